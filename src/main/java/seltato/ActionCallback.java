@@ -1,0 +1,5 @@
+package seltato;
+
+@FunctionalInterface
+public interface ActionCallback  {
+}

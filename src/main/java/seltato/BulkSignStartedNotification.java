@@ -1,0 +1,36 @@
+package seltato;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Optional;
+
+public class BulkSignStartedNotification extends FormFieldBase {
+
+    private static String dashboardPath = "/rest/signatureportal/v1/ui/Dashboard/Creator";
+
+    public BulkSignStartedNotification(Long loginId, Long orgId) {
+        super(loginId, orgId, new HashMap<>(), false);
+    }
+
+    @Override
+    public ConfigRequirements getMatcher() {
+        // An empty builder leaves forAdmin and forServer false and the permission list empty.
+        return new NotificationOptionsBuilder().build();
+    }
+
+    @Override
+    public StringBuilder renderBody(Locale locale, OrgTheme orgTheme) {
+        String message = orgTheme.getTextForLocale("95000126", locale);
+        return new StringBuilder(message);
+    }
+
+    @Override
+    public Optional<HelpText> renderMailContent(Locale locale, OrgTheme orgTheme) {
+        return Optional.empty();
+    }
+
+    @Override
+    public Optional<WorkflowLink> getDetails() {
+        return Optional.of(new WorkflowLinkTarget(dashboardPath, "95000127"));
+    }
+}

@@ -1,0 +1,70 @@
+package seltato;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * This is a cache cleaner thread that checks the cache state in regular intervals and
+ * removes outdated objects.
+ *
+ */
+class CacheCleaner extends Thread {
+	private Map<ByteArrayKey, TimedValue> sessionIdCache;
+	private Map<String, PendingRequest> challengeCache;
+	private long cleanupInterval;
+	private long challengeTimeout;
+	private long cookieSessionTimeout;
+	/**
+	 * Loops forever; an interrupt only ends the current sleep early, so it cannot stop this
+	 * thread.
+	 */
+	public void run() {
+		for (;;) {
+			// -- Remove outdated challenges from cache -->
+			long currMillis = System.currentTimeMillis();
+			// Challenges expire by creation time however often they are used; removal goes through
+			// the iterator so the map is not changed behind it.
+			Iterator<PendingRequest> iter = challengeCache.values().iterator();
+			PendingRequest pendingRequest;
+			while (iter.hasNext()) {
+				pendingRequest = iter.next();
+				if (null != pendingRequest) {
+					long chDiff = currMillis - pendingRequest.getCreatedMillis();
+					if ( chDiff > challengeTimeout) {
+						Logger.logInfo("Removing the challenge from cache. It was not used in time.");
+						iter.remove();
+					}
+				}
+			}
+			// -- Remove outdated session IDs from cache --.
+			currMillis = System.currentTimeMillis();
+			Iterator<ByteArrayKey> iter2 = sessionIdCache.keySet().iterator();
+			ByteArrayKey key;
+			TimedValue timedValue;
+			while (iter2.hasNext()) {
+				key = iter2.next();
+				// Uses getLastUsed rather than getValue, so this check does not refresh the entry
+				// it is judging.
+				timedValue = sessionIdCache.get(key);
+				
+				if (null != timedValue) {
+					// Expiry is by idle time: with a 600000 ms timeout, an entry idle 600001 ms is
+					// dropped.
+					long chDiff = currMillis - timedValue.getLastUsed();
+					if ( chDiff > cookieSessionTimeout) {
+						Logger.logVerbose("Removing cookie session ID from SecRouter cache: " + new String(key.getBytes(), 
+								StandardCharsets.UTF_8));
+						iter2.remove();
+					}
+				}
+			}
+			// -- Sleep and repeat.
+			try {
+				sleep(cleanupInterval);
+			}
+			catch (final InterruptedException ignored) {
+			} 
+		}
+	}
+}

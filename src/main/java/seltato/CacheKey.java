@@ -1,0 +1,102 @@
+package seltato;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.function.Supplier;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Abstract cache key class with parts made up of two objects.
+ *
+ * Implement this class for creating application specific cache keys.
+ * <ul>
+ * <li>which are composed of a pair of objects
+ * <li>where you can provide default hashing and equals methods
+ * <li>where you should memoize the instance creation.
+ * </ul>
+ */
+public abstract class CacheKey {
+    
+    /** Cache instances by their combined hash value. */
+    protected static Map<Long, CacheKey> cache = new HashMap<>();
+    /** The hash value of this object. */
+    protected int hash;
+
+    /**
+     * Look-up or (if no value available) create a new cache key instance.
+     *
+     * A cache key is created based on the combined hash value of the two objects.
+     *
+     * @param o1
+     *            the first object
+     * @param o2
+     *            the second object
+     * @param supplier
+     *            the supplier creating a new cache key instance
+     * @param <T>
+     *            the generic type of the cache key object
+     * @return the new or reused cached instance
+     */
+    protected static <T extends CacheKey> CacheKey getOrCreate(@NotNull Object o1, @NotNull Object o2,
+        @NotNull Supplier<T> supplier) {
+        // Null parts or a null supplier are rejected before the cache is touched.
+        Objects.requireNonNull(o1, "Cannot create a config service cache key. First object is null.");
+        Objects.requireNonNull(o2, "Cannot create a config service cache key. Second object is null.");
+        Objects.requireNonNull(supplier, "Cannot create a config service cache key. The cache key object supplier is null.");
+        // The lookup key is only Objects.hash(o1, o2), so different pairs with the same hash share
+        // one instance. For example, Integers 1 and 2 give 31 * (31 * 1 + 1) + 2 = 994.
+        return cache.computeIfAbsent(Long.valueOf(Objects.hash(o1, o2)), k -> {
+            // A null from the supplier throws here, and computeIfAbsent then stores nothing.
+            CacheKey key = Objects.requireNonNull(supplier.get(),
+                "Cache key object supplier returned a null value.");
+            // Stores the pair hash so hashCode does not need keyParts. A pair hash of 0 is still
+            // recomputed from keyParts later.
+            key.hash = k.intValue();
+            return key;
+        });
+    }
+
+    /**
+     * Provide an array of any parts of the cache key object that are used in
+     * {@link #hashCode()} and {@link #equals(Object)}.
+     *
+     * @return the key parts to use in {@link #hashCode()} and {@link #equals(Object)}
+     */
+    protected abstract Object[] keyParts();
+
+    /**
+     * The hash code is generated on first use and then cached.
+     *
+     * @inheritDoc
+     */
+    @Override
+    public int hashCode() {
+        // A value of 0 means not yet computed, so a key whose real hash is 0 recomputes it on
+        // every call.
+        if (hash == 0) {
+            hash = Arrays.hashCode(keyParts());
+        }
+        return hash;
+    }
+
+    /** @inheritDoc Compares the hash values of the two entities. */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o == null || getClass() != o.getClass()) {
+            return false;
+        }
+
+        CacheKey other = (CacheKey) o;
+        // Only the hash values are compared, so same-class keys with different parts but equal
+        // hashes count as equal.
+        return other.hashCode() == hashCode();
+    }
+
+
+}

@@ -1,0 +1,6 @@
+package seltato;
+
+/**
+ * Marker interface; it declares no methods.
+ */
+public interface CardEventListener {}

@@ -1,0 +1,7 @@
+package seltato;
+
+/**
+ * Marker interface.
+ */
+public interface CertificateSource {
+}

@@ -1,0 +1,25 @@
+package seltato;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.mobile.portal.bo.ChatMember;
+
+/**
+ * Transfer copy of a chat member's own id and the member's user id.
+ */
+public class ChatMemberInfo extends TransferObject {
+
+    private static final long serialVersionUID = 1520411093395585167L;
+
+    private Long chatMemberId;
+
+    private Long memberUserId;
+
+    public static ChatMemberInfo fromChatMember(@NotNull ChatMember chatMember) {
+        var cmi = new ChatMemberInfo();
+        cmi.chatMemberId = chatMember.getChatMemberId();
+        cmi.memberUserId = chatMember.getMemberUserId();
+
+        return cmi;
+    }
+}

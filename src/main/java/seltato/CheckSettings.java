@@ -1,0 +1,210 @@
+package seltato;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.jetbrains.annotations.Nullable;
+
+import welroren.secpki.bo.SmtpCheckConfig;
+
+public class CheckSettings extends TransferObject {
+
+    private static final long serialVersionUID = 20250428001L;
+
+    private Long id;
+
+    private Integer mode = ServerOptions.SIGCHECK_PORT_UNSET;
+
+    /**
+     * A comma-separated default passed to the config as the suffix, unnormalized.
+     */
+    private String fileFilter = ".pkcs7, -signed.pdf";
+
+    private String folder;
+
+    private Integer maxFiles = ServerOptions.SIGCHECK_LISTEN_BACKLOG_DEFAULT;
+
+    private String excludes = "";
+
+    private Integer limit = ServerOptions.SIGCHECK_SENDTO_PORT_DEFAULT;
+
+    private String sender;
+
+    private String recipient;
+
+    private String subject;
+
+    private Long lastRun;
+
+    private Boolean checkSignature = ServerOptions.SIGCHECK_CHECK_SIGNATURE_DEFAULT;
+
+    /**
+     * Null is a legal value here, separate from false.
+     */
+    @Nullable
+    private Boolean validOnly;
+
+    @Nullable
+    private Boolean trustedOnly;
+
+    /**
+     * These label defaults reach the config as subjects through toConfig.
+     */
+    private String okLabel = "[Sig OK]";
+
+    private String okDescription;
+
+    private Boolean markValid = ServerOptions.SIGCHECK_MARK_VALID_DEFAULT;
+
+    private String invalidLabel = "[Sig INVALID]";
+
+    private String invalidDescription;
+
+    private Boolean markInvalid = ServerOptions.SIGCHECK_MARK_INVALID_DEFAULT;
+
+    private String noSigLabel = "[NO Sig]";
+
+    private String noSigDescription;
+
+    private Boolean deleteAfter = SmtpCheckConfig.DEFAULT_ENABLED;
+
+    private Boolean archive = SmtpCheckConfig.DEFAULT_ACTIVE;
+
+    private List<String> whitelist = Collections.emptyList();
+
+    /**
+     * Copies raw fields, not normalized getter values. mode goes to port, fileFilter to suffix,
+     * maxFiles to listen backlog, excludes to SMTP domain, limit to send-to port and
+     * checkSignature to send-to TLS. markValid goes to invalid reject, markInvalid to no-sig
+     * reject, deleteAfter to check signed mail and archive to harvest public key. Folder, sender,
+     * recipient, subject, descriptions, lastRun, validOnly, trustedOnly and whitelist are not
+     * passed.
+     */
+    public SmtpCheckConfig toConfig() {
+        final SmtpCheckConfig config = new SmtpCheckConfig();
+        config.setPort(this.mode);
+        config.setSuffix(this.fileFilter);
+        config.setListenBacklog(this.maxFiles);
+        config.setSmtpDomain(this.excludes);
+        config.setSendtoPort(this.limit);
+        config.setSendtoTls(this.checkSignature);
+        config.setOkSubject(this.okLabel);
+        config.setInvalidReject(this.markValid);
+        config.setInvalidSubject(this.invalidLabel);
+        config.setNosigReject(this.markInvalid);
+        config.setNosigSubject(this.noSigLabel);
+        config.setCheckSignedMail(this.deleteAfter);
+        config.setHarvestPubKey(this.archive);
+        return config;
+    }
+
+    public Long getId() {
+        return this.id;
+    }
+
+    public Integer getMode() {
+        return this.mode;
+    }
+
+    public String getFileFilter() {
+        return StringUtils.normalize(this.fileFilter);
+    }
+
+    public String getFolder() {
+        return StringUtils.normalize(this.folder);
+    }
+
+    public Integer getMaxFiles() {
+        return this.maxFiles;
+    }
+
+    public String getExcludes() {
+        return StringUtils.normalize(this.excludes);
+    }
+
+    public Integer getLimit() {
+        return this.limit;
+    }
+
+    public String getSender() {
+        return StringUtils.normalize(this.sender);
+    }
+
+    public String getRecipient() {
+        return StringUtils.normalize(this.recipient);
+    }
+
+    public String getSubject() {
+        return StringUtils.normalize(this.subject);
+    }
+
+    public Long getLastRun() {
+        return this.lastRun;
+    }
+
+    public Boolean isCheckSignature() {
+        return this.checkSignature;
+    }
+
+    @Nullable
+    public Boolean getValidOnly() {
+        return this.validOnly;
+    }
+
+    @Nullable
+    public Boolean getTrustedOnly() {
+        return this.trustedOnly;
+    }
+
+    public String getOkLabel() {
+        return StringUtils.normalize(this.okLabel);
+    }
+
+    public String getOkDescription() {
+        return StringUtils.normalize(this.okDescription);
+    }
+
+    public Boolean isMarkValid() {
+        return this.markValid;
+    }
+
+    public String getInvalidLabel() {
+        return StringUtils.normalize(this.invalidLabel);
+    }
+
+    public String getInvalidDescription() {
+        return StringUtils.normalize(this.invalidDescription);
+    }
+
+    public Boolean isMarkInvalid() {
+        return this.markInvalid;
+    }
+
+    public String getNoSigLabel() {
+        return StringUtils.normalize(this.noSigLabel);
+    }
+
+    public String getNoSigDescription() {
+        return StringUtils.normalize(this.noSigDescription);
+    }
+
+    public Boolean isDeleteAfter() {
+        return this.deleteAfter;
+    }
+
+    public Boolean isArchive() {
+        return this.archive;
+    }
+
+    public List<String> getWhitelist() {
+        return this.whitelist;
+    }
+
+    /**
+     * Stores the given list as is. The default is an immutable empty list, so adding to
+     * getWhitelist before this call throws.
+     */
+    public void setWhitelist(final List<String> senders) {
+        this.whitelist = senders;
+    }
+}

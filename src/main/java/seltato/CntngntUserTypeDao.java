@@ -1,0 +1,19 @@
+package seltato;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.mobile.bo.CntngntUserType;
+
+public class CntngntUserTypeDao extends BusinessLogic<CntngntUserType>
+{
+    public CntngntUserTypeDao(AppContext context, SecAppServerThread session)
+    {
+        super(context, session);
+    }
+
+    @Override
+    protected @NotNull CntngntUserType newBo()
+    {
+        return new CntngntUserType();
+    }
+}

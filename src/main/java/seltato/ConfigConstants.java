@@ -1,0 +1,21 @@
+package seltato;
+
+public interface ConfigConstants {
+
+    /**
+     * Boxed Integer constants, so compare them with equals() rather than ==.
+     */
+    public static final Integer ZERO = 0;
+    public static final Integer ONE = 1;
+    public static final Integer TWO = 2;
+    public static final Integer THREE = 3;
+    public static final Integer FOUR = 4;
+    public static final Integer TWELVE = 12;
+    public static final Integer THIRTEEN = 13;
+    public static final Integer FOURTEEN = 14;
+    public static final Integer FIFTEEN = 15;
+    
+    public enum ConfigMode {
+        CONFIG_A, CONFIG_B, CONFIG_C;
+    }
+}

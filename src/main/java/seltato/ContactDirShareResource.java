@@ -1,0 +1,65 @@
+package seltato;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+public class ContactDirShareResource extends AbstractAuthHandler {
+
+	@Override
+	protected Set<Integer> getAllowedIds() {
+		return contactDirShareIds;
+	}
+	
+	@Override
+	protected void doGet(DbSession dbSession, Connection connection)
+			throws SQLException, ServiceException, ApiException {
+		final String path = getFullPath();
+		if (path.matches("/rest/v1/ContactDirShare/ContactDirectory/\\d+")) {
+			final Long contactDirectoryId = getLongParam("ContactDirectory");
+			final List<SignerDelegateTO> shares = ServiceLocator2.getInstance().getContactDirShareService().getShares(getTenantId(), getSessionUserId(), contactDirectoryId);
+			
+			final Map<String, Object> shareMap = new HashMap<>();
+			for (SignerDelegateTO share : shares) {
+				final Map<String, Object> shareTransferObject = CollectionConverter.toMap(share);
+				shareMap.put(String.valueOf(share.getUserId()), shareTransferObject);
+			}
+			this.resultMap = shareMap;
+		} else {
+			throw new ApiException("Unknown endpoint " + path, 400);
+		}
+	}
+	
+	@Override
+	protected void doPost(DbSession dbSession, Connection connection)
+			throws SQLException, ServiceException, ApiException {
+		final String path = getFullPath();
+		if(path.matches("/rest/v1/ContactDirShare/ContactDirectory/\\d+")) {
+			final Long contactDirectoryId = getLongParam( "ContactDirectory" );
+
+			// create a list of delegateTOs
+			final List<SignerDelegateTO> shareCandidates = getRequestData().getBody()
+					.getEntries()
+					.stream()
+					.map(map -> {
+						return (SignerDelegateTO) CollectionConverter.fromMap(map, new SignerDelegateTO());
+					})
+					.collect(Collectors.toList());
+			
+			ServiceLocator2.getInstance().getContactDirShareService().updateShares(getTenantId(), getSessionUserId(), contactDirectoryId, shareCandidates);
+		} else {
+			throw new ApiException("Unknown endpoint " + path, 400);
+		}
+	}
+
+	
+	@Override
+	protected void doDelete(DbSession dbSession, Connection connection)
+			throws SQLException, ServiceException, ApiException {
+		throw methodNotAllowedError();
+	}
+}

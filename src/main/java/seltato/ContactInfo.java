@@ -1,0 +1,61 @@
+package seltato;
+
+public class ContactInfo extends TransferObject {
+
+    private static final long serialVersionUID = 20250606001L;
+
+    private String title;
+
+    private String firstName;
+
+    private String lastName;
+
+    private String email;
+
+    private String phone;
+
+    /**
+     * The argument order is firstName, email, phone, lastName, which is not the field order; title
+     * stays null.
+     */
+    public ContactInfo(final String firstName, final String email, final String phone, final String lastName) {
+        this.firstName = firstName;
+        this.email = email;
+        this.phone = phone;
+        this.lastName = lastName;
+    }
+
+    /**
+     * Empty instance; only title and firstName can be set afterwards.
+     */
+    public ContactInfo() {
+    }
+
+    public String getTitle() {
+        return this.title;
+    }
+
+    public void setTitle(final String title) {
+        this.title = title;
+    }
+
+    public String getFirstName() {
+        return this.firstName;
+    }
+
+    public void setFirstName(final String firstName) {
+        this.firstName = firstName;
+    }
+
+    public String getLastName() {
+        return this.lastName;
+    }
+
+    public String getEmail() {
+        return this.email;
+    }
+
+    public String getPhone() {
+        return this.phone;
+    }
+}

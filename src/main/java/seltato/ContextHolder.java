@@ -1,0 +1,18 @@
+package seltato;
+
+/**
+ * Holds the application context.
+ */
+public class ContextHolder {
+	/**
+	 * Shared by all callers through the static getter.
+	 */
+	private static ProtocolContext context;
+
+	/**
+	 * @return the application context
+	 */
+	public static ProtocolContext getContext() {
+		return context;
+	}
+}

@@ -1,0 +1,11 @@
+package seltato;
+
+import welroren.bo.Country;
+
+/*
+Country Dao
+ */
+
+public interface CountryDao extends EntityDao<Country> {
+
+}

@@ -1,0 +1,22 @@
+package seltato;
+
+import welroren.secpki.api.SecPKIResponse;
+
+/**
+ * Failures come back as SubTreeErrorResponse; the request is dispatched by the fully qualified
+ * server method name.
+ */
+public class DataProcessSubTreeRequest extends BaseSecPKIRequest {
+
+  private static final long serialVersionUID = 100003L;
+
+  @Override
+  public SecPKIResponse getErrorResponse(int i, String s) {
+    return new SubTreeErrorResponse(i, s);
+  }
+
+  @Override
+  public String getRequestName() {
+    return "welroren.secappserver.pki.PKIUserSecAppServer.getDataProcessSubTreeWithMaxDepthLimit";
+  }
+}

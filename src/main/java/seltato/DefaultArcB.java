@@ -1,0 +1,9 @@
+package seltato;
+
+/**
+ * Adds nothing, so all behaviour comes from SeltaToRequestHandler.
+ */
+public class DefaultArcB
+        extends SeltaToRequestHandler
+{
+}

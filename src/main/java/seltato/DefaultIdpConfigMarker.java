@@ -1,0 +1,10 @@
+package seltato;
+
+/**
+ * A default implementation of {@link IdpConfigMarker}.
+ *
+ */
+@PortalService(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+public class DefaultIdpConfigMarker implements IdpConfigMarker
+{
+}

@@ -1,0 +1,8 @@
+package seltato;
+
+/**
+ * Declares no fields or methods; an instance carries only its type.
+ */
+public class EmptyHolder 
+{
+}

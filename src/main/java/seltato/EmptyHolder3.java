@@ -1,0 +1,8 @@
+package seltato;
+
+/**
+ * Has no fields or methods and holds no state.
+ */
+public final class EmptyHolder3
+{
+}

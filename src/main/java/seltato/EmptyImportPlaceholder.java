@@ -1,0 +1,7 @@
+package seltato;
+
+/**
+ * Declares no fields or methods; nothing depends on its contents.
+ */
+public class EmptyImportPlaceholder {
+}

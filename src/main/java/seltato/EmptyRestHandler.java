@@ -1,0 +1,8 @@
+package seltato;
+
+/**
+ * Dummy subclass that implements nothing.
+ */
+public class EmptyRestHandler extends ServerSessionResource
+{
+}

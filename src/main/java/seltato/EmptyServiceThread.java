@@ -1,0 +1,5 @@
+package seltato;
+
+public class EmptyServiceThread extends SeltaToRequestHandler
+{
+}

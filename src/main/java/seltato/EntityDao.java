@@ -1,0 +1,41 @@
+package seltato;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Generic CRUD contract over Entity types. It is marked NotInjectable, while the request-scoped
+ * implementations declare the typed subinterfaces.
+ */
+@NotInjectable
+public interface EntityDao<T extends Entity> {
+
+    void save(T entity) throws DaoException;
+
+    void saveAll(List<T> list) throws DaoException;
+
+    List<T> findAll() throws DaoException;
+
+    List<T> findMatching(T match) throws DaoException;
+
+    List<T> findByIds(Set<Long> crtByIds) throws DaoException;
+
+    T update(T match) throws DaoException;
+
+    T findById(Long crtById) throws DaoException;
+
+    T insert(T newE) throws DaoException;
+
+    T findByKey(Long key) throws DaoException;
+
+    long countBetween(T from, T to) throws DaoException;
+
+    void replaceAll2(List<T> oldEntities, List<T> newEntities) throws DaoException;
+
+    void delete(T existing) throws DaoException;
+
+    long count(T example) throws DaoException;
+
+    long countMatching(T match) throws DaoException;
+
+}

@@ -1,0 +1,18 @@
+package seltato;
+
+/**
+ * Adds nothing to DocumentSigsResponse; constructors only pass their arguments on.
+ */
+public class ExtendedResponse extends DocumentSigsResponse {
+   private static final long serialVersionUID = 100005L;
+
+   public ExtendedResponse() {
+      super();
+   }
+   
+   public ExtendedResponse(int code,
+                           String message) {
+      super(code,
+            message);
+   }
+}

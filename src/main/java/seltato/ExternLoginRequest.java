@@ -1,0 +1,112 @@
+package seltato;
+
+import java.net.InetAddress;
+import java.sql.Connection;
+
+import welroren.mobile.bo.OidcIdentityProv;
+
+public class ExternLoginRequest extends ServerSession2
+{
+  private String externUserName;
+  private String externUserId;
+  private Certificate certificate;
+  private OidcIdentityProv identityProvider;
+  
+  
+  public ExternLoginRequest(String requestId, String serverId, InetAddress remoteAddress, String userAgent, Long orgId)
+  {
+    super(requestId,serverId,remoteAddress,userAgent,orgId);
+  }
+  
+  
+  @Override
+  public int getType()
+  {
+    return 7;
+  }
+  
+  
+  @Override
+  protected void login(Connection con) throws ApiException
+  {
+    String searchId=getUserId();
+    String name=getExternUserName();
+    if (StringUtils.isEmpty(name))
+      name=searchId;
+    
+    /*
+     * Link the account to the extern id.
+     */
+    SecSignIdBL secSignIdConnector=new SecSignIdBL(AppContext.getInstance(), null);
+    try
+    {
+      secSignIdConnector.updateExtPersonData(searchId, getOrgId(), 11, new String[]
+        { name }, con);
+    }
+    catch (Exception ez)
+    {
+      throw new ApiException("Could not link the extern user '" + externUserName + "' to the Nimbus account '" + searchId + "'.",ez);
+    }
+    
+    super.login(con);
+  }
+  
+  
+  public String getIdentityProviderName()
+  {
+    if (identityProvider==null)
+      return null;
+    return identityProvider.getName();
+  }
+  
+  
+  public void setExternUserId(String userId)
+  {
+    this.externUserId=userId;
+  }
+  
+  
+  public String getExternUserName()
+  {
+    return externUserName;
+  }
+  
+  
+  public void setExternUserName(String externUserName)
+  {
+    this.externUserName=externUserName;
+  }
+  
+  
+  public void setCertificate(Certificate certificate)
+  {
+    this.certificate=certificate;
+  }
+  
+  
+  @Override
+  public Certificate getCertificate()
+  {
+    return certificate;
+  }
+  
+  
+  public OidcIdentityProv getIdentityProvider()
+  {
+    return identityProvider;
+  }
+  
+  
+  public void setIdentityProvider(OidcIdentityProv identityProvider)
+  {
+    this.identityProvider=identityProvider;
+  }
+  
+  
+  public boolean isMicrosoft()
+  {
+    if (getIdentityProvider().getAuthorizationUrl().contains("login.microsoftonline.com"))
+      return true;
+    return false;
+  }
+}

@@ -1,0 +1,23 @@
+package seltato;
+
+import welroren.secpki.api.SecPKIRequest;
+import welroren.secpki.api.SecPKIResponse;
+
+/**
+ * Errors are wrapped in EmailSignUserIdsErrorResponse; dispatch uses the returned server method
+ * name.
+ */
+public class GetEmailSignUserIdsRequest extends SecPKIRequest {
+
+  private static final long serialVersionUID = 100003L;
+
+  @Override
+  public SecPKIResponse getErrorResponse(int i, String s) {
+    return new EmailSignUserIdsErrorResponse(i, s);
+  }
+
+  @Override
+  public String getRequestName() {
+    return "welroren.secappserver.pki.EmailSecAppServer.reqGetEmailSignUserIds";
+  }
+}

@@ -1,0 +1,6 @@
+package seltato;
+
+/** Set of different HTML pages of the same page in different languages */
+
+class LanguagePageSet extends PageSet {
+}

@@ -1,0 +1,35 @@
+package seltato;
+
+import welroren.secpki.api.SecPKIRequest;
+import welroren.secpki.api.SecPKIResponse;
+
+/**
+ * Carries no fields. The operation is identified only by the name returned from getRequestName.
+ */
+public class LockSecSignIdRequest extends SecPKIRequest {
+	
+	/**
+	 * Object serialization version identifier. Change only if serialization
+	 * compatibility will be broken.
+	 */
+	private static final long serialVersionUID = 100006L;
+	
+	/**
+	 * @see welroren.secpki.api.SecPKIRequest#getRequestName()
+	 */
+	@Override
+	public String getRequestName() {
+		return "welroren.secappserver.mobile.PKIMobileAuthSecAppServer.lockSecSignID";
+	}
+	
+	/**
+	 * @see welroren.secpki.api.SecPKIRequest#getErrorResponse(int,
+	 *      java.lang.String)
+	 */
+	@Override
+	public SecPKIResponse getErrorResponse(final int statusCode, final String statusMessage) {
+		// Failures are reported as a LockSecSignIdResponse carrying the given status.
+		return new LockSecSignIdResponse(statusCode, statusMessage);
+	}
+	
+}

@@ -1,0 +1,38 @@
+package seltato;
+
+import java.sql.Connection;
+import java.util.Set;
+
+/**
+ * GET ends the request's session state first and then sets "logout" to the string "true". The page
+ * response comes from ConfigProvider.
+ */
+public class LogoutHandler extends AbstractAuthHandler {
+
+	@Override
+	protected void executeGet(DbSession session, Connection conn) {
+		finishRequest(session, conn);
+		resultMap.put("logout", "true");
+	}
+
+	@Override
+	protected void executePost(DbSession session, Connection conn) throws ApiException {
+		throw methodNotAllowedError();
+	}
+
+	@Override
+	protected void executePut(DbSession session, Connection conn) throws ApiException {
+		throw methodNotAllowedError();
+	}
+
+	@Override
+	public PageHandler createPageResponse(Connection conn) {
+		return ConfigProvider.createLogoutAction(this, conn);
+	}
+
+	@Override
+	protected Set<Integer> getAllowedMethods() {
+		return GET_METHODS;
+	}
+
+}

@@ -1,0 +1,7 @@
+package seltato;
+
+/**
+ * Empty marker interface; it declares no methods.
+ */
+public interface Marker3{
+}

@@ -1,0 +1,8 @@
+package seltato;
+
+/**
+ * Marker interface without any methods.
+ */
+public interface Marker4
+{
+}

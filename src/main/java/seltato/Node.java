@@ -1,0 +1,18 @@
+package seltato;
+
+/**
+ * Base class holding a node's text. Its constructor is package-private, so only classes in seltato
+ * can extend it.
+ */
+public abstract class Node {
+
+    protected String text;
+
+    Node(String s) {
+        this.text = s;
+    }
+
+    public String getText() {
+        return this.text;
+    }
+}

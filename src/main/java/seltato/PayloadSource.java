@@ -1,0 +1,10 @@
+package seltato;
+
+/**
+ * Reading the payload may fail with card or status errors.
+ */
+public interface PayloadSource {
+
+   byte[] getPayload() throws CardStatusException, StatusException;
+
+}

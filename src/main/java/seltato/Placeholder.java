@@ -1,0 +1,8 @@
+package seltato;
+
+/**
+ * Declares no members of its own.
+ */
+public class Placeholder extends TransferObject {
+
+}

@@ -1,0 +1,7 @@
+package seltato;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class Placeholder2 {
+}

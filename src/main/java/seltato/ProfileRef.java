@@ -1,0 +1,47 @@
+package seltato;
+
+/**
+ * Pairs a certificate with a profile id.
+ *
+ */
+public class ProfileRef
+{
+	/**
+	 * The certificate.
+	 */
+	private IssuedCertificate certificate;
+	/**
+	 * The profile id.
+	 */
+	private Long profileId;
+
+	/**
+	 * Creates a new pairing.
+	 * @param certificate The certificate.
+	 * @param profileId The profile id.
+	 */
+	public ProfileRef(IssuedCertificate certificate, Long profileId)
+	{
+		// Both values are stored as given, and neither is checked for null.
+		this.certificate = certificate;
+		this.profileId = profileId;
+	}
+
+	/**
+	 * Returns the certificate.
+	 * @return The certificate.
+	 */
+	public IssuedCertificate getCertificate()
+	{
+		return certificate;
+	}
+
+	/**
+	 * Returns the profile id.
+	 * @return The profile id.
+	 */
+	public Long getProfileId()
+	{
+		return profileId;
+	}
+}

@@ -1,0 +1,10 @@
+package seltato;
+
+/**
+ * Receives a progress count through reportProgress.
+ */
+public interface ProgressCallback {
+    
+    public void reportProgress(int no);
+    
+}

@@ -1,0 +1,642 @@
+package seltato;
+
+import java.net.InetAddress;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.jetbrains.annotations.Nullable;
+
+import welroren.secpki.bo.IdentVerifyHstry;
+import welroren.secpki.bo.RemSigProvAccnt;
+import welroren.secpki.bo.RemoteSigProv;
+import welroren.user.bo.ExternalUser;
+import welroren.user.bo.IdProfile;
+import welroren.workflow.bo.WorkflStepSigner;
+import welroren.workflow.bo.WorkflowConf;
+
+public class RemoteSigIdentityAction extends RestResourceBase {
+  @Override
+  protected Set<Integer> getAllowedActionIds() {
+    return allowedActionIds;
+  }
+
+  @Override
+  protected void handleGet(AppContext appContext, Connection connection)
+      throws SQLException, StatusException, ErrorCodeException {
+    if (getSegmentCount() == 0) {
+      Long workflowAction = getLongParam("workflowAction");
+      result = getRemoteSigService().resolveWorkflowAction(workflowAction);
+    } else {
+      throw invalidActionCount();
+    }
+  }
+
+  @Override
+  protected void handlePost(AppContext appContext, Connection connection)
+      throws SQLException, StatusException, ErrorCodeException {
+    if (hasParam("AddIdentity")) {
+      result = addIdentity(appContext, connection);
+    } else if (hasParam("CheckIdentity")) {
+      result = checkIdentity(appContext, connection);
+    } else if (hasParam("RegisterIdentity")) {
+      result = registerIdentity(appContext, connection);
+    } else {
+      throw unknownAction();
+    }
+  }
+
+  @Override
+  protected void handleDelete(AppContext appContext, Connection connection)
+      throws SQLException, StatusException, ErrorCodeException {
+    if (getSegmentCount() == 1 && hasParam("Cache")) {
+      getRemoteSigService().clearCache();
+    } else if (getSegmentCount() >= 1) {
+      cancelIdentityProcess(getPathSegment(0),
+          getPathLong("RemoteSigProvider"), getPathLong("Account"),
+          appContext, connection);
+    } else {
+      throw unknownAction();
+    }
+  }
+
+  private final Map<String, Object> registerIdentity(AppContext appContext, Connection connection)
+      throws StatusException, ErrorCodeException, SQLException {
+    boolean isExternalSession = session instanceof PortalExternalSession2;
+    RemoteSigProv remoteSigProv = loadRemoteSigProv(getParams(), appContext, connection);
+    Long tenantId = getTenantId();
+    String externalUsername = null;
+    Long userId;
+    if (isExternalSession) {
+      userId = loadWorkflow(((PortalExternalSession2) session).getWorkflowId(), appContext, connection)
+          .getOwnerId();
+      externalUsername = ((PortalExternalSession2) session).getSignerEmail();
+    } else {
+      userId = getSessionUserId();
+    }
+    try {
+      LicenceManager.getInstance().checkLicence(1, userId, tenantId, connection);
+    } catch (LicenceCheckException licenceEx) {
+      throw new ErrorCodeException(formatMessage(licenceEx.getMessageKey(), licenceEx.getMessageArgs()),
+          400, licenceEx);
+    } catch (LicenceExhaustedException licenceEx) {
+      throw new ErrorCodeException("Licence is exhausted for identity verification. "
+          + "Please contact the support to increase your licence limits", 400, licenceEx);
+    }
+
+    IdentVerifyHstryDao historyDao = new IdentVerifyHstryDao(appContext, getDbConfig());
+    IdentVerifyHstry history;
+    if (isExternalSession) {
+      history = historyDao.createEntry(tenantId, null, connection);
+      history.setExternalUser(((PortalExternalSession2) session).getSignerEmail());
+    } else {
+      history = historyDao.createEntry(tenantId, userId, connection);
+    }
+    history.setProviderType(remoteSigProv.getProviderType());
+    history.setStartDate(new Date());
+    if (RemSigProvTypeService.isSignMe(remoteSigProv.getProviderType())) {
+      Map<String, Object> processData = startRegistration(remoteSigProv, appContext, connection);
+      history.setIdentificationId((String) processData.get("identificationid"));
+      history.setIdentificationType((String) processData.get("identificationtype"));
+      history.setDateValid((Date) processData.get("datevalid"));
+      InetAddress address = getClientAddress();
+      String userAgent = getRequest().getUserAgent();
+      history.setIpAddress(address == null ? null : address.getHostAddress());
+      history.setUserAgent(userAgent);
+      if (history.getIdentificationType() == null) {
+        history.setIdentificationType("default");
+      }
+      if (history.getIdentificationId() == null) {
+        AppLog.logInfo("No identification process was started: " + describe(history));
+      } else {
+        try {
+          historyDao.insert(history, connection);
+        } catch (BoException dbEx) {
+          throw new ErrorCodeException("Cannot store identity verification history entry in database: "
+              + dbEx.getMessage(), 500, dbEx);
+        }
+        // the licence is only counted once a process was actually started
+        try {
+          LicenceManager.getInstance().recordUsage(1, userId, tenantId, externalUsername);
+        } catch (LicenceExhaustedException licenceEx) {
+          throw new ErrorCodeException("Licence is exhausted for identity verification. "
+              + "Please contact the support to increase your licence limits", 400, licenceEx);
+        } catch (LicenceCheckException licenceEx) {
+          throw new ErrorCodeException(formatMessage(licenceEx.getMessageKey(), licenceEx.getMessageArgs()),
+              400, licenceEx);
+        }
+      }
+      SecPkiSessionRegistry.getInstance().getIdentVerifyCache().invalidate();
+      return processData;
+    }
+    throw new ErrorCodeException("Cannot start identity verification process because an unknown "
+        + "remote signature provider is configured.", 501);
+  }
+
+  private final Map<String, Object> addIdentity(AppContext appContext, Connection connection)
+      throws StatusException, ErrorCodeException, SQLException {
+    RemoteSigProv remoteSigProv = loadRemoteSigProv(getParams(), appContext, connection);
+    if (remoteSigProv == null) {
+      throw new ErrorCodeException("Cannot add identity. Wrong remote signature provider id. "
+          + "Remote signature provider was not found.", 400);
+    }
+    RemSigProvAccnt account = new RemSigProvAccnt();
+    account.setProviderType(remoteSigProv.getProviderType());
+    String accountName = null;
+    String identifierId = null;
+    if (RemSigProvTypeService.isSignMe(remoteSigProv.getProviderType())) {
+      accountName = getStringParamOrAlias("remsigusername", "remsigaccountname");
+      if (TextUtil.isBlank(accountName)) {
+        throw new ErrorCodeException("Cannot add identity. Remote signature account name is null.", 400);
+      }
+      account.setUserName(accountName);
+    }
+    AccountCheckResult checkResult = getRemoteSigService().checkAccount(remoteSigProv, account);
+    boolean isExternalSession = session instanceof PortalExternalSession2;
+    if (!checkResult.exists()) {
+      AppLog.logVerbose("Remote signature provider account '" + accountName + "' does not exists.");
+    } else {
+      // external signers only store the account on request
+      if (!isExternalSession || BoolParser.isTrue(getRawParam("saveaccount"))) {
+        RemSigProvAccntManager accountManager = new RemSigProvAccntManager(appContext, getDbConfig());
+        WorkflowConf cfg = loadWorkflowConf(getOrgId(), appContext, connection);
+        if (isExternalSession) {
+          if (cfg.isExternalEnabled()) {
+            WorkflStepSigner signer = ((PortalExternalSession2) session).getSigner();
+            boolean notifyEnabled = cfg.isNotifyEnabled();
+            ExternalUser user = new ExternalUserService(appContext, getDbConfig())
+                .upsertUserOrAnonymized(signer.getSignerEmail(), signer.getMobilePhoneNr(),
+                    signer.getSignerTitle(), signer.getSignerFirstName(), signer.getSignerLastName(),
+                    signer.getMailLanguage(), notifyEnabled, getOrgId(), connection);
+            AppLog.logVerbose("Created external user " + user);
+            if (accountName != null) {
+              account = accountManager.createOrUpdateExternalAccount(signer.getSignerEmail(), accountName,
+                  remoteSigProv.getProviderType(), getOrgId(), connection);
+            } else if (identifierId != null) {
+              account = accountManager.createOrUpdateExternalAccountByIdentity(signer.getSignerEmail(),
+                  identifierId, remoteSigProv.getProviderType(), getOrgId(), connection);
+            }
+          }
+        } else if (accountName != null) {
+          account = accountManager.createOrUpdateAccount(getSessionUserId(), accountName,
+              remoteSigProv.getProviderType(), getOrgId(), connection);
+        } else if (identifierId != null) {
+          account = accountManager.createOrUpdateAccountByIdentity(getSessionUserId(), identifierId,
+              remoteSigProv.getProviderType(), getOrgId(), connection);
+        }
+      }
+      getRemoteSigService().storeAccount(remoteSigProv.getProviderType(), account);
+    }
+    getRemoteSigService().refresh();
+    return checkResult.getAccountData();
+  }
+
+  private final Map<String, Object> checkIdentity(AppContext appContext, Connection connection)
+      throws StatusException, ErrorCodeException, SQLException {
+    RemoteSigProv remoteSigProv = loadRemoteSigProv(getParams(), appContext, connection);
+    RemSigProvAccnt account = new RemSigProvAccnt();
+    account.setProviderType(remoteSigProv.getProviderType());
+    account.setUserName(getStringParamOrAlias("remsigusername", "remsigaccountname"));
+    AccountCheckResult checkResult = getRemoteSigService().checkAccount(remoteSigProv, account);
+    saveProfile(getOrgId(), appContext, connection);
+    return checkResult.getStatusData();
+  }
+
+  private final Map<String, Object> startRegistration(RemoteSigProv remoteSigProv,
+      AppContext appContext, Connection connection)
+      throws StatusException, SQLException, ErrorCodeException {
+    AppLog.logInfo("Register identity for sign-me " + remoteSigProv);
+    if (!RemSigProvTypeService.isSignMe(remoteSigProv.getProviderType())) {
+      throw new ErrorCodeException("Cannot register identity for signme. "
+          + "The remote signature provider is of type "
+          + RemSigProvTypeService.providerName(remoteSigProv.getProviderType()));
+    }
+
+    Long organisationId = getOrgId();
+    WorkflowConf cfg = loadWorkflowConf(organisationId, appContext, connection);
+    Long userId;
+    String externalUsername;
+    boolean reidentifyForbidden;
+    boolean accountSaveAllowed;
+    boolean autoIdentify;
+    if (session instanceof PortalExternalSession2) {
+      userId = null;
+      externalUsername = ((PortalExternalSession2) session).getSignerEmail();
+      reidentifyForbidden = cfg.isReidentifyAllowed();
+      accountSaveAllowed = cfg.isExternalEnabled();
+      autoIdentify = accountSaveAllowed;
+    } else {
+      userId = getSessionUserId();
+      externalUsername = null;
+      reidentifyForbidden = cfg.isPlaceholderAllowed();
+      accountSaveAllowed = true;
+      autoIdentify = true;
+    }
+
+    String targetUrl = getStringParam("redirecturl");
+    if (targetUrl == null) {
+      targetUrl = getRequest().getRequestUrl();
+      if (TextUtil.isBlank(targetUrl)) {
+        targetUrl = getDefaultRedirectUrl();
+      }
+    }
+
+    String onSuccess = getStringParam("successdlg");
+    String onError = getStringParam("errordlg");
+    String onCancel = getStringParam("canceldlg");
+    SigProcessNames signMeActions = buildReturnUrls(targetUrl, onSuccess, onError, onCancel);
+
+    KeyValuePair<IdentityVerificationProcess, RemSigProvAccnt> outcome;
+    if (Boolean.parseBoolean(getStringParam("reidentify"))) {
+      outcome = reidentify(remoteSigProv, getLongParam("remsigaccountid"),
+          userId, organisationId, externalUsername, signMeActions, appContext, connection);
+    } else {
+      AppLog.logVerbose("New identity verification process is created for identity.");
+      ChangeLine mobilePhoneNr = getPhoneNumber("mobilephonenr");
+      ChangeLine landlineNr = getPhoneNumber("landlinenr");
+      if ((mobilePhoneNr != null) || (landlineNr != null)) {
+        String username = getStringParam("username");
+        String password = getStringParam("password");
+        String address = getStringParam("address1");
+
+        SignMePersonData personObj = new SignMePersonData();
+        personObj.populateFrom(getParams());
+        personObj.setCountry(mobilePhoneNr != null ? mobilePhoneNr.formatShort() : null);
+        personObj.setPhoneNumber(landlineNr != null ? landlineNr.formatShort() : null);
+        if (TextUtil.isBlank(personObj.getNationality()) && (address != null)) {
+          personObj.setNationality(address);
+        }
+        //Start a new SignMe registration process (identity verification) for an user.
+        outcome = createIdentityProcess(remoteSigProv, userId, organisationId, externalUsername,
+            username, password, reidentifyForbidden, accountSaveAllowed, autoIdentify,
+            personObj, signMeActions, appContext, connection);
+        getRemoteSigService().storeAccount(remoteSigProv.getProviderType(), outcome.getValue());
+      } else {
+        throw new ErrorCodeException("At least one phone number must be specified.", 400);
+      }
+    }
+
+    Map<String, Object> result = new HashMap<>();
+    if (outcome.getKey() == null) {
+      AppLog.logInfo("Neither an identity verification process nor "
+          + "a registration process was created for SecSign ID '" + session.getSecSignId() + "'.");
+    } else if (outcome.getKey().isUsable() && (outcome.getKey().getResult() != null)) {
+      AppLog.logInfo("No identity verification process was started "
+          + "as the user is already identified and has a signer status.");
+      SignMeSignerRequest signerRequest = new SignMeSignerRequest();
+      signerRequest.applySignerStatus(outcome.getKey().getResult());
+      result = signerRequest.toFullMap();
+    } else {
+      result = outcome.getKey().toMap();
+      String processURL = outcome.getKey().getProcessUrl();
+      if (TextUtil.isNotBlank(processURL)) {
+        String accountName = outcome.getValue().getUserName();
+        if (!reidentifyForbidden && TextUtil.isNotBlank(accountName)) {
+          processURL = CrlUrl.appendQuery(processURL, KeyValuePair.of("USERNAME", accountName));
+        }
+        processURL = CrlUrl.appendQuery(processURL, KeyValuePair.of("LO", "M"));
+        result.put("identityverificationprocessurl", processURL);
+      }
+      result.put("identificationid", outcome.getKey().getProcessId());
+      try {
+        result.put("datevalid", DateFormatUtil.parseDate(outcome.getKey().getUsableEndTimestamp()));
+      } catch (ParseException e) {
+        AppLog.logException(e);
+      }
+    }
+
+    return result;
+  }
+
+  private final KeyValuePair<IdentityVerificationProcess, RemSigProvAccnt> createIdentityProcess(
+      RemoteSigProv remoteSigProv, Long userId, Long organisationId, String externalUsername,
+      String username, String password, boolean isShadow, boolean accountSaveAllowed,
+      boolean sendNotifications, SignMePersonData personObj, SigProcessNames signMeActions,
+      AppContext appContext, Connection connection)
+      throws ErrorCodeException, StatusException, SQLException {
+
+    SignMeIdentityVerifier identiService = new SignMeIdentityVerifier(
+        remoteSigProv.getEnvironment(),
+        remoteSigProv.getClientId(), remoteSigProv.getClientSecret(),
+        remoteSigProv.getApiKey(), remoteSigProv.getApiSecret(),
+        remoteSigProv.getOrgId(), remoteSigProv.getLoginName(),
+        remoteSigProv.getIdentityVerificationType());
+    try {
+      identiService.setPerson(personObj);
+    } catch (Exception e) {
+      throw new ErrorCodeException(
+          "Cannot parse additional values for person identification: "
+              + e.getMessage(), 400, e);
+    }
+
+    saveProfile(organisationId, appContext, connection);
+
+    IdentityVerificationProcess identityProcess;
+    RemSigProvAccnt account = new RemSigProvAccnt();
+    account.setProviderType(remoteSigProv.getProviderType());
+    if (isShadow) {
+      try {
+        identityProcess = identiService.startShadowVerification(signMeActions, connection);
+        String identifierId = identityProcess.getIdentityId();
+        if (accountSaveAllowed) {
+          if (userId != null) {
+            account = BusinessLogicRegistry.getInstance(RemSigProvAccntManager.class)
+                .createOrUpdateAccountByIdentity(userId, identifierId,
+                    remoteSigProv.getProviderType(), organisationId, connection);
+          } else if (externalUsername != null) {
+            account = BusinessLogicRegistry.getInstance(RemSigProvAccntManager.class)
+                .createOrUpdateExternalAccountByIdentity(externalUsername, identifierId,
+                    remoteSigProv.getProviderType(), organisationId, connection);
+          } else {
+            throw new ErrorCodeException("Cannot save remote signature provider account. "
+                + "UserId and external username are both null.", 400);
+          }
+        } else {
+          account.setIdentifierId(identifierId);
+        }
+      } catch (SignMeException signMeEx) {
+        AppLog.logException(signMeEx);
+        // this error code is tolerated; the process then gets a preset signer status
+        String errorCode = "E002.000.27/08001b";
+        if (!errorCode.equals(signMeEx.getErrorCode())) {
+          throw new ErrorCodeException(signMeEx.getMessageFor(getLocale()), signMeEx);
+        }
+        identityProcess = new IdentityVerificationProcess();
+        identityProcess.setResult(SignerStatus.REGISTERED);
+      }
+    } else {
+      if (!TextUtil.isBlank(username)) {
+        account.setUserName(username);
+        try {
+          identityProcess = identiService.startRegistration(username, password,
+              signMeActions, connection);
+          if (sendNotifications) {
+            if (userId != null) {
+              account = BusinessLogicRegistry.getInstance(RemSigProvAccntManager.class)
+                  .createOrUpdateAccount(userId, username, remoteSigProv.getProviderType(),
+                      organisationId, connection);
+            } else {
+              account = BusinessLogicRegistry.getInstance(RemSigProvAccntManager.class)
+                  .createOrUpdateExternalAccount(externalUsername, username,
+                      remoteSigProv.getProviderType(), organisationId, connection);
+            }
+          }
+        } catch (SignMeException signMeEx) {
+          AppLog.logException(signMeEx);
+          // this error code is tolerated; the process then gets a preset signer status
+          String errorCode = "E002.000.27/08001b";
+          if (!errorCode.equals(signMeEx.getErrorCode())) {
+            throw new ErrorCodeException(signMeEx.getMessageFor(getLocale()), signMeEx);
+          }
+          identityProcess = new IdentityVerificationProcess();
+          identityProcess.setResult(SignerStatus.REGISTERED);
+          if (sendNotifications) {
+            if (userId != null) {
+              account = BusinessLogicRegistry.getInstance(RemSigProvAccntManager.class)
+                  .createOrUpdateAccount(userId, username, remoteSigProv.getProviderType(),
+                      getOrgId(), connection);
+            } else {
+              account = BusinessLogicRegistry.getInstance(RemSigProvAccntManager.class)
+                  .createOrUpdateExternalAccount(externalUsername, username,
+                      remoteSigProv.getProviderType(), getOrgId(), connection);
+            }
+          }
+        }
+      } else {
+        throw new ErrorCodeException("Could not create account and start identity "
+            + "verification process. Given username is null", 400);
+      }
+    }
+    return KeyValuePair.of(identityProcess, account);
+  }
+
+  private final KeyValuePair<IdentityVerificationProcess, RemSigProvAccnt> reidentify(
+      RemoteSigProv remoteSigProv, Long accountId, Long userId, Long organisationId,
+      String externalUsername, SigProcessNames signMeActions, AppContext appContext,
+      Connection connection) throws ErrorCodeException, StatusException, SQLException {
+    IdentityVerificationProcess identityProcess;
+    AppLog.logVerbose("Identity must be re-identified.");
+    SignMeIdentityVerifier signMeIdentiService = new SignMeIdentityVerifier(
+        remoteSigProv.getEnvironment(),
+        remoteSigProv.getClientId(), remoteSigProv.getClientSecret(),
+        remoteSigProv.getApiKey(), remoteSigProv.getApiSecret(),
+        remoteSigProv.getOrgId(), remoteSigProv.getLoginName(),
+        remoteSigProv.getIdentityVerificationType());
+    //Try to load the account
+    RemSigProvAccnt account;
+    if (accountId != null) {
+      account = BusinessLogicRegistry.getInstance(RemSigProvAccntManager.class)
+          .getAccount(accountId, organisationId, connection);
+    } else {
+      List<RemSigProvAccnt> accounts;
+      if (userId != null) {
+        accounts = BusinessLogicRegistry.getInstance(RemSigProvAccntManager.class)
+            .findAccountsByUserIdAndTypeOrdered(userId,
+                remoteSigProv.getProviderType(), organisationId, connection);
+      } else if (externalUsername != null) {
+        accounts = BusinessLogicRegistry.getInstance(RemSigProvAccntManager.class)
+            .findExternalUserAccounts(externalUsername,
+                remoteSigProv.getProviderType(), organisationId, connection);
+      } else {
+        throw new ErrorCodeException("Cannot start reidentification for user. "
+            + "Neither UsyerId nor external username was given.", 400);
+      }
+
+      if (!accounts.isEmpty()) {
+        account = accounts.get(0);
+      } else {
+        account = getRemoteSigService().createAccount(remoteSigProv.getProviderType());
+      }
+
+    }
+
+    if (account == null) {
+      String username = getStringParam("username");
+      if (TextUtil.isNotBlank(username)) {
+        account = new RemSigProvAccnt();
+        account.setUserName(username);
+      } else {
+        String indentityId = getStringParam("identifierid");
+        if (TextUtil.isNotBlank(indentityId)) {
+          account = new RemSigProvAccnt();
+          account.setIdentifierId(indentityId);
+        }
+      }
+    } else {
+      if (!RemSigProvTypeService.isSignMe(account.getProviderType())) {
+        throw new ErrorCodeException("Cannot re-identity user"
+            + "for signme. The remote signature account belongs to remote signature "
+            + "provider of type " + RemSigProvTypeService.providerName(account.getProviderType()));
+      }
+    }
+    if ((account == null) || ((account.getUserName() == null) && (account.getIdentifierId() == null))) {
+      throw new ErrorCodeException("Could not re-identify account and start identity "
+          + "verification process. Username and signer identity id is null.", 500);
+    }
+
+    try {
+      if (RemSigProvAccntManager.hasSignmeIdentity(account)) {
+        identityProcess = signMeIdentiService.startSignerVerification(account.getIdentifierId(),
+            signMeActions, connection);
+      } else {
+        identityProcess = signMeIdentiService.startVerification(account.getUserName(),
+            signMeActions, connection);
+      }
+    } catch (SignMeException signMeEx) {
+      AppLog.logException(signMeEx);
+      // this error code is tolerated; the process then gets a preset signer status
+      String errorCode = "E002.000.27/08001b";
+      if (!errorCode.equals(signMeEx.getErrorCode())) {
+        throw new ErrorCodeException(signMeEx.getMessageFor(getLocale()), signMeEx);
+      }
+
+      identityProcess = new IdentityVerificationProcess();
+
+      identityProcess.setResult(SignerStatus.REGISTERED);
+
+      getRemoteSigService().storeAccount(remoteSigProv.getProviderType(), account);
+    }
+    return KeyValuePair.of(identityProcess, account);
+  }
+
+  private final SigProcessNames buildReturnUrls(String targetUrl,
+      @Nullable String onSuccess, @Nullable String onError, @Nullable String onCancel) {
+    String successUrl = targetUrl, errorUrl = targetUrl, cancelUrl = targetUrl;
+    if (TextUtil.isNotBlank(onSuccess)) {
+      successUrl = CrlUrl.append(successUrl, onSuccess);
+      if (successUrl.length() > 254) {
+        successUrl = targetUrl;
+      }
+    }
+    if (TextUtil.isNotBlank(onError)) {
+      errorUrl = CrlUrl.append(errorUrl, onError);
+      if (errorUrl.length() > 254) {
+        errorUrl = targetUrl;
+      }
+    }
+    if (TextUtil.isNotBlank(onCancel)) {
+      cancelUrl = CrlUrl.append(cancelUrl, onCancel);
+      if (cancelUrl.length() > 254) {
+        cancelUrl = targetUrl;
+      }
+    }
+
+    return new SigProcessNames(successUrl, errorUrl, cancelUrl);
+  }
+
+  private final void cancelIdentityProcess(String processId, Long remoteSigProvId,
+      Long accountId, AppContext appContext, Connection connection)
+      throws ErrorCodeException, SQLException, StatusException {
+    AppLog.logInfo("Cancel identity verification process '" + processId
+        + "' for session user '" + session.getUserName() + "'.");
+
+    if (remoteSigProvId == null) {
+      throw missingParam("RemoteSigProvider");
+    }
+
+    Long organisationId = getOrgId();
+    RemoteSigProv remoteSigProv = SecPkiSessionRegistry.getInstance().getRemoteSigProvRepository()
+        .findRemoteSigProv(remoteSigProvId, organisationId);
+    if (remoteSigProv == null) {
+      throw notFound("RemoteSigProvider", remoteSigProvId);
+    } else if (RemSigProvTypeService.isSignMe(remoteSigProv.getProviderType())) {
+      SignMeIdentityVerifier identiService = new SignMeIdentityVerifier(
+          remoteSigProv.getEnvironment(),
+          remoteSigProv.getClientId(), remoteSigProv.getClientSecret(),
+          remoteSigProv.getApiKey(), remoteSigProv.getApiSecret(),
+          remoteSigProv.getOrgId(), remoteSigProv.getLoginName(),
+          remoteSigProv.getIdentityVerificationType());
+      try {
+        identiService.removePerson(processId);
+      } catch (SignMeException signMeEx) {
+        throw new ErrorCodeException(signMeEx.getMessageFor(getLocale()), signMeEx);
+      }
+
+      if (accountId != null) {
+        try {
+          RemSigProvAccnt signmeAccount = BusinessLogicRegistry.getInstance(RemSigProvAccntManager.class)
+              .getAccount(accountId, organisationId, connection);
+          if ((signmeAccount != null) && SignMeIdentityVerifier.isValidToken(
+              signmeAccount.getIdentifierId())) {
+            BusinessLogicRegistry.getInstance(RemSigProvAccntManager.class).deleteAccount(signmeAccount.getId(),
+                organisationId, connection);
+          }
+        } catch (StatusException | SQLException e) {
+          throw resolveFailure("Could not delete remote signature provider account", e);
+        }
+        getRemoteSigService().reset();
+      }
+    }
+  }
+
+  private final void saveProfile(Long organisationId, AppContext appContext, Connection connection)
+      throws StatusException, SQLException, ErrorCodeException {
+    boolean isExternalSession = session instanceof PortalExternalSession2;
+    boolean accountSaveAllowed = Boolean.parseBoolean(getStringParam("saveinprofile"));
+    WorkflowConf cfg = loadWorkflowConf(organisationId, appContext, connection);
+    Long sessionUserId = null;
+    String externalEmail = null;
+    if (isExternalSession) {
+      externalEmail = ((PortalExternalSession2) session).getSignerEmail();
+    } else {
+      sessionUserId = getSessionUserId();
+    }
+
+    if (isExternalSession) {
+      boolean accountSaveAllowed_ = cfg.isNotifyEnabled();
+      ExternalUserService extUserService = new ExternalUserService(appContext, getDbConfig());
+      String newTitle = null, newFirstname = null, newLastname = null,
+          newPhone = null, newLanguage = null;
+
+      if (accountSaveAllowed) {
+        WorkflStepSigner signer = ((PortalExternalSession2) session).getSigner();
+        newTitle = getStringParam("title");
+        if (TextUtil.isBlank(newTitle)) {
+          newTitle = signer.getSignerTitle();
+        }
+
+        newFirstname = getStringParam("firstname");
+        if (TextUtil.isBlank(newFirstname)) {
+          newFirstname = signer.getSignerFirstName();
+        }
+
+        newLastname = getStringParam("lastname");
+        if (TextUtil.isBlank(newLastname)) {
+          newLastname = signer.getSignerLastName();
+        }
+
+        ChangeLine phone = getPhoneNumber("mobilephonenr");
+        if (phone == null) {
+          newPhone = signer.getMobilePhoneNr();
+        } else {
+          newPhone = phone.formatWithLabel();
+        }
+
+        newLanguage = getStringParam("language");
+        if (TextUtil.isBlank(newLanguage)) {
+          newLanguage = signer.getMailLanguage();
+        }
+      }
+      extUserService.upsertUserOrAnonymized(externalEmail, newPhone, newTitle, newFirstname,
+          newLastname, newLanguage, accountSaveAllowed_, organisationId, connection);
+    } else if (accountSaveAllowed) {
+      IdProfileDao idProfileDao = new IdProfileDao(appContext, getDbConfig());
+      IdProfile currProfile = createIdProfile(new ArrayList<>());
+      IdProfile newProfile = new IdProfile();
+      newProfile.setUserIdId(sessionUserId);
+      try {
+        idProfileDao.updateProfile(currProfile, newProfile, connection);
+        connection.commit();
+      } catch (BoException dbEx) {
+        throw new ErrorCodeException("Cannot save profile data in database: " + dbEx.getMessage(),
+            500, dbEx);
+      }
+    }
+  }
+}

@@ -1,0 +1,6 @@
+package seltato;
+
+public class ReservedHolder
+{
+
+}

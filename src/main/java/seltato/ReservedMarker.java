@@ -1,0 +1,7 @@
+package seltato;
+
+/**
+ * Declares no members and carries no behaviour.
+ */
+public class ReservedMarker {
+}

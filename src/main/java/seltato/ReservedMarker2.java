@@ -1,0 +1,7 @@
+package seltato;
+
+/**
+ * Empty marker type that declares no methods.
+ */
+public interface ReservedMarker2 {
+}

@@ -1,0 +1,8 @@
+package seltato;
+
+/**
+ * Carries no state or behaviour.
+ */
+public class ReservedSlot {
+
+}

@@ -1,0 +1,8 @@
+package seltato;
+
+/**
+ * Declares no members and only marks resolver implementations.
+ */
+public interface ResolverContract {
+
+}

@@ -1,0 +1,4422 @@
+package seltato;
+
+import java.awt.image.BufferedImage;
+import java.lang.reflect.InvocationTargetException;
+import java.net.InetAddress;
+import java.net.MalformedURLException;
+import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.Set;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import welroren.bo.Contact;
+import welroren.bo.ContactType;
+import welroren.bo.Country;
+import welroren.ca.certmanage.bo.CertProfile;
+import welroren.ca.certmanage.bo.CrtProfExtKeyUsg;
+import welroren.ca.certmanage.bo.RegAuthPinLetter;
+import welroren.ca.certmanage.bo.SmartCrdCertProf;
+import welroren.ca.certmanage.bo.SmartcardProfile;
+import welroren.dave.bo.CryptoAlg;
+import welroren.mobile.bo.ExtLdapDir;
+import welroren.mobile.bo.GenericUserGroup;
+import welroren.mobile.bo.MobileDevice;
+import welroren.mobile.bo.MobileDeviceType;
+import welroren.mobile.bo.SamlServiceProv;
+import welroren.mobile.bo.SecSignID;
+import welroren.mobile.bo.SecSignIDUse;
+import welroren.pintan.bo.Pin;
+import welroren.pintan.bo.PinTanAdmin;
+import welroren.pintan.bo.PolicyType;
+import welroren.secpki.api.SecPKIResponse;
+import welroren.secpki.bo.RemoteSigProv;
+import welroren.secpki.bo.SoftSignUnit;
+import welroren.user.bo.GroupTemplate;
+import welroren.user.bo.IdProfile;
+import welroren.user.bo.Person;
+import welroren.user.bo.PersonDataType;
+import welroren.user.bo.SignUpConf;
+import welroren.user.bo.SignUpItem;
+import welroren.user.bo.UserCertificate;
+import welroren.user.bo.UserConfig;
+import welroren.user.bo.UserGroup;
+import welroren.user.bo.UserId;
+import welroren.user.bo.UserStatus;
+import welroren.workflow.bo.DataItem;
+import welroren.workflow.bo.DataProcess;
+import welroren.workflow.bo.ProcessAccess;
+import welroren.workflow.bo.SealConfig;
+import welroren.workflow.bo.WorkflowConf;
+import welroren.workflow.bo.WorkflowContext;
+
+/**
+ * The base class for all REST request handlers.
+ */
+public abstract class RestRequestHandler extends AbstractRequestHandler implements ActionConstants {
+
+    /**
+     * The REST parameters of this request.
+     */
+    protected RestParams params;
+
+    /**
+     * The information parameters sent with this request.
+     */
+    private HashSet<String> infoParams;
+
+    /**
+     * The result of the request.
+     *
+     * @see #handleResult(Map, AbstractServerSession, DbSession, Connection)
+     */
+    protected Map<String, Object> resultMap;
+
+    /**
+     * Flag that indicates if a user must be logged in to deliver the result of this request. The default value is true
+     * and can be changed by a subclass.
+     */
+    protected boolean loginRequired;
+
+    /**
+     * Progress of a long running request.
+     */
+    protected long progress;
+
+    /**
+     * Maximum progress of a long running request.
+     */
+    protected long progressMax;
+
+    /**
+     * A custom request path. If null, the full path is used.
+     *
+     * @see #getRequestPath()
+     */
+    protected String customPath;
+
+    /**
+     * Flag that indicates if the request was cancelled. It is the responsibility of callers to check the flag.
+     */
+    protected boolean cancelled;
+
+    /**
+     * Creates the REST request object.
+     *
+     * @param clazz
+     *            (must not be null) is a subclass of RestRequestHandler.
+     * @param request
+     *            (must not be null) is the request container with all relevant data needed by the request.
+     * @return A new instance of the specified REST request class.
+     * @throws ApiException
+     *             If the object could not be instantiated.
+     */
+    @SuppressWarnings("unchecked")
+    public static <R extends RestRequestHandler> R createRequest(Class<R> clazz, AbstractRequestHandler request)
+            throws ApiException {
+        try {
+            // The new handler shares the servlet request, HTTP context and session of the given
+            // request, and also its e() and am() values.
+            return (R) RestRequestFactory.instantiate(clazz, request.getServletRequest(),
+                    request.getHttpRequestContext(), request.e(), request.am(), request.getServerSession());
+        } catch (InstantiationException | NoSuchMethodException | IllegalAccessException
+                | InvocationTargetException e) {
+            // Any reflection failure becomes an ApiException with the original exception as cause.
+            // No HTTP status is set here.
+            throw new ApiException("Cannot create REST request: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Creates a new RestRequestHandler.
+     *
+     * @param servletRequest
+     *            The request sent to the server that started this request.
+     * @param httpReqCont
+     *            The HTTP request corresponding to the operation handled here.
+     * @param httpResponse
+     *            (must not be null) The response.
+     * @param appId
+     *            ID of the mobile application or null if this value cannot be determined at this time.
+     * @param status
+     *            (can be null) The session of the user.
+     */
+    public RestRequestHandler(ServletRequest servletRequest, HttpRequestContext httpReqCont, HttpResponse httpResponse,
+            Long appId, AbstractServerSession status) {
+        super(servletRequest, httpReqCont, httpResponse, appId, status);
+
+        // A null httpResponse fails with NullPointerException, after the superclass constructor
+        // has already run.
+        this.params = new RestParams(Objects.requireNonNull(httpResponse));
+
+        // Login is required by default. Subclasses change loginRequired or override
+        // isLoginRequired.
+        this.loginRequired = true;
+        this.resultMap = new HashMap<>();
+    }
+
+    /**
+     * Tells if a logged in user is required for this request.
+     *
+     * @param conn
+     *            Database connection to use if necessary.
+     * @return The value of {@link #loginRequired}.
+     * @see #loginRequired
+     */
+    protected boolean isLoginRequired(Connection conn) {
+        return loginRequired;
+    }
+
+    /**
+     * Checks if the client has a running session associated with this request and if there is a user who has been
+     * authenticated before.
+     *
+     * @return True if there is an authenticated user for this session else false;
+     */
+    protected boolean hasLoggedInUser() {
+        // A missing session counts as not logged in.
+        return serverSession != null && serverSession.bb();
+    }
+
+    /**
+     * Builds a result map that contains the session and the redirect value.
+     *
+     * @param ret
+     *            The database session.
+     * @param redirect
+     *            (can be null) A redirection string that is placed in the result map under the key "sendredirect".
+     * @param conn
+     *            Database connection to use if necessary.
+     * @return The result map that contains the entries: "session", "sendredirect".
+     */
+    protected Map<String, Object> buildSessionResult(DbSession ret, String redirect, Connection conn) {
+        // serverSession is used without a null check, so this method needs a session.
+        AuthSession authSession = serverSession.bq();
+        if (authSession != null) {
+            authSession.a(authSession.i(), 3);
+        }
+
+        Map<String, Object> resultWithSession = new HashMap<>();
+        // handleResult uses the "session" entry to log the user in, and "sendredirect" for the 303
+        // redirect of HTML requests. A null redirect makes it render a page instead.
+        resultWithSession.put("session", serverSession);
+        resultWithSession.put("sendredirect", redirect);
+
+        return resultWithSession;
+    }
+
+    /**
+     * Finishes the current request for the session user and releases the session.
+     *
+     * @param conn
+     *            The database session.
+     * @param dbConn
+     *            (can be null) Db connection to use.
+     */
+    protected void finishRequest(DbSession conn, Connection dbConn) {
+        if (serverSession != null) {
+            // Portal external sessions return null here, so the portfolio lock release is skipped
+            // for them.
+            Long userIdId = getSessionUserId();
+            if (userIdId != null) {
+                try {
+                    // A failure to release the lock is logged and does not stop the session from
+                    // being finished.
+                    createRequest(PortfolioLockHandler.class, this).h(userIdId, conn, dbConn);
+                } catch (ApiException | SQLException | ServiceException e) {
+                    Logger.a(e);
+                }
+            }
+
+            // h and bi run only when there is a session. releaseSession below is called even when
+            // serverSession is null.
+            serverSession.h(conn, dbConn);
+            serverSession.bi();
+        }
+        releaseSession(serverSession, dbConn);
+    }
+
+    /**
+     * Getter for the allowed request methods.
+     *
+     * @return The set of allowed HTTP methods for this request.
+     * @see #isMethodAllowed(int)
+     */
+    protected abstract Set<Integer> getAllowedMethods();
+
+    /**
+     * Creates a new exception which tells the client that the HTTP method of the request is not allowed here.
+     *
+     * @return A new exception with HTTP status code 405.
+     */
+    protected ApiException methodNotAllowedError() {
+        return new ApiException(
+                "Request method " + getHttpRequestContext().ad() + " is not allowed for REST url '" + getFullPath()
+                        + "'.", 405);
+    }
+
+    /**
+     * Creates a new exception which tells the client that there is a parameter but it is not accepted.
+     *
+     * @return A new exception with HTTP status code 400.
+     */
+    protected ApiException unknownParameterError() {
+        return new ApiException("Unknown parameter in REST url '" + getFullPath() + "' for method "
+                + getHttpRequestContext().ad() + ".", 400);
+    }
+
+    /**
+     * Creates a new exception which tells the client that one of the posted parameter names is not known.
+     *
+     * @return A new exception with HTTP status code 400.
+     */
+    protected ApiException unknownPostedParameterError() {
+        return new ApiException("Unknown posted parameter in REST url '" + getFullPath() + "' for method "
+                + getHttpRequestContext().ad() + ": " + getHttpRequestContext().aq() + "/"
+                + getHttpRequestContext().an(), 400);
+    }
+
+    /**
+     * Creates a new exception which tells the client that one of the posted parameter values is not known.
+     *
+     * @param param
+     *            (can be null) The parameter name whose value could not be used to complete the request.
+     * @return A new exception with HTTP status code 400.
+     */
+    protected ApiException unknownPostedValueError(String param) {
+        return new ApiException("Unknown posted value for parameter '" + param + "' in REST url '" + getFullPath()
+                + "' for method " + getHttpRequestContext().ad() + ": " + getHttpRequestContext().aq() + "/"
+                + getHttpRequestContext().an(), 400);
+    }
+
+    /**
+     * Creates a new exception which tells the client that a wrong number of parameters is used.
+     *
+     * @return A new exception with HTTP status code 400.
+     */
+    protected ApiException wrongParameterCountError() {
+        return new ApiException("Wrong number of parameter (" + getParamCount() + ") in REST url '" + getFullPath()
+                + "'.", 400);
+    }
+
+    /**
+     * Creates a new exception which tells the client that there is a problem with the parameter value.
+     *
+     * @param param
+     *            (can be null) The parameter name whose value could not be used to complete the request.
+     * @return A new exception with HTTP status code 400.
+     */
+    protected ApiException parseParameterError(String param) {
+        return createParseError(param, (Exception) null);
+    }
+
+    /**
+     * Creates a new exception which tells the client that there is a problem with the parameter value.
+     *
+     * @param param
+     *            (can be null) The parameter name whose value could not be used to complete the request.
+     * @param e
+     *            (can be null) The exception that was thrown while parsing the parameter value.
+     * @return A new exception with HTTP status code 400.
+     */
+    protected ApiException createParseError(String param, Exception e) {
+        // The cause's message is appended only when there is a cause. Both variants use status
+        // 400.
+        if (e == null) {
+            return new ApiException("Could not parse parameter value '" + param + "' in REST url '" + getFullPath()
+                    + "'.", 400);
+        }
+        return new ApiException("Could not parse parameter value '" + param + "' in REST url '" + getFullPath() + "': "
+                + e.getMessage(), 400, e);
+    }
+
+    /**
+     * Creates a new ApiException with HTTP internal error code.
+     *
+     * @param msg
+     *            The message that the client shall receive.
+     * @return The exception with the specified message.
+     */
+    public static ApiException internalError(String msg) {
+        return createInternalError(msg, (Exception) null);
+    }
+
+    /**
+     * Creates a new ApiException with HTTP internal error code.
+     *
+     * @param msg
+     *            The message that the client shall receive.
+     * @param cause
+     *            (can be null) The cause.
+     * @return The exception with the specified message.
+     */
+    public static ApiException createInternalError(String msg, Exception cause) {
+        return new ApiException(msg, 500, cause);
+    }
+
+    /**
+     * Creates a new ApiException with HTTP code 404.
+     *
+     * @param type
+     *            A name that identifies the type of the searched object.
+     * @param qualifier
+     *            An identifier that the requester used to describe the object.
+     * @return The exception with the 404 HTTP code.
+     */
+    public static ApiException itemNotFoundError(String type, Object qualifier) {
+        return createItemNotFoundError(type, qualifier, null);
+    }
+
+    /**
+     * Creates a new ApiException with HTTP code 404.
+     *
+     * @param type
+     *            A name that identifies the type of the searched object.
+     * @param qualifier
+     *            An identifier that the requester used to describe the object.
+     * @param cause
+     *            (can be null) The cause.
+     * @return The exception with the 404 HTTP code.
+     */
+    public static ApiException createItemNotFoundError(String type, Object qualifier, Exception cause) {
+        return new ApiException("Item '" + type + "' with ID '" + qualifier + "' not found.",
+                404, qualifier, null, cause);
+    }
+
+    /**
+     * Processes the request associated with this object.
+     *
+     * @param ret
+     *            (can be null) Database session to use if necessary.
+     * @param conn
+     *            (can be null) Db connection to use if necessary.
+     * @return The result map of this request.
+     * @throws SQLException
+     *             If a database operation fails.
+     * @throws ServiceException
+     *             If a service fails.
+     * @throws ApiException
+     *             If this request cannot be handled.
+     */
+    public final Map<String, Object> handleRequest(DbSession ret, Connection conn)
+            throws SQLException, ServiceException, ApiException {
+        // The method is checked against getAllowedMethods before any subclass code runs. A method
+        // that is allowed but has no branch below also ends in 405.
+        if (!isRequestMethodAllowed()) {
+            throw methodNotAllowedError();
+        }
+
+        // progress and progressMax are reset on every call, so getDefaultWeight starts at 0 of
+        // 100. An exception leaves progress where the handler stopped.
+        progress = 0;
+        progressMax = 100;
+
+        // beforeExecute runs once before the method handler and can reject the request with an
+        // ApiException.
+        beforeExecute(ret, conn);
+
+        // HEAD is handled by executeGet, the same as GET.
+        if (isGetRequest() || isHeadRequest()) {
+            executeGet(ret, conn);
+        } else if (isPostRequest()) {
+            executePost(ret, conn);
+        } else if (isDeleteRequest()) {
+            executeDelete(ret, conn);
+        } else if (isPutRequest()) {
+            executePut(ret, conn);
+        } else {
+            throw methodNotAllowedError();
+        }
+
+        // Only a handler that returns normally moves progress to progressMax, so that
+        // getDefaultWeight reports 100.
+        progress = progressMax;
+
+        // This class assigns resultMap only in the constructor; the handlers fill that map.
+        return getResultMap();
+    }
+
+    /**
+     * Dispatches the request to the corresponding handler.
+     */
+    @Override
+    protected void dispatchRequest() {
+        DbSession ret = DbSession.f();
+        final ServletRequest servletReq = getServletRequest();
+        if (isClosed()) {
+            Logger.b("The underlying webserver connection was closed. Cannot process REST request.");
+            return;
+        } else if (servletReq instanceof DirectServletRequest) {
+            // A DirectServletRequest skips the IP allow list, the login check and the CSRF check,
+            // and runs with a null connection. A failure there is only logged, so no error
+            // response is written for it.
+            try {
+                handleResult(handleRequest(ret, null), null, ret, null);
+            } catch (Exception e) {
+                Logger.a(e);
+            }
+            return;
+        }
+        Connection conn = null;
+        ResultResponse dbLessResponse = null;
+        // Every return inside this try, including the rejections after the IP, login and CSRF
+        // checks, still runs the finally block below. The two returns above this try do not;
+        // neither of them opens a connection or reaches that cleanup.
+        try {
+            // The connection is opened before the IP check so that even the 401 rejection is sent
+            // with it. It is null when openConnection decides that this request runs without a
+            // database.
+            conn = openConnection(ret);
+
+            // When X-Forwarded-For handling is active, this is null for a missing, empty,
+            // multi-valued or unresolvable header. The null is passed to the allow list as it is.
+            InetAddress reqIp = getClientAddress2();
+            if (!getRestAllowedIps().isAddressAllowed(reqIp)) {
+                Logger.b("The client " + reqIp + " is not allowed to send SecSign ID REST requests.");
+                sendText(401, "REST requests not allowed from your IP address.", false, null, conn);
+                return;
+            }
+
+            // The session is registered with SessionServer before the login check, so code reached
+            // through handleRequest can look it up.
+            AbstractServerSession userSession = getServerSession();
+            if (userSession != null) {
+                SessionServer.a().a(AbstractServerSession.class, userSession);
+            }
+
+            Long appIdId = getAppId();
+            // A missing authenticated user ID on the servlet request is only logged. The login
+            // decision below rests on isLoginRequired and hasLoggedInUser alone.
+            if (servletReq.u() == null) {
+                Logger.f("No authenticated userid set for this request.");
+            }
+            // Unauthenticated HTML requests are redirected to the login page, and all other
+            // requests get a 401 text reply. Both return before handleRequest runs.
+            if (isLoginRequired(conn)) {
+                if (!hasLoggedInUser()) {
+                    if (isHtmlRequest()) {
+                        Logger.b("A user must be logged in for request '" + getFullPath()
+                                + "' but no one is. Redirect to login page.");
+                        redirectToLogin(requestUrl.a(), requestUrl.b(), appIdId, conn);
+                        return;
+                    }
+                    Logger.a("A user must be logged in for request '" + getFullPath()
+                            + "' but no one is. Send HTTP_UNAUTHORIZED to caller.");
+                    sendText(401,
+                            "REST url '" + StringUtils.c(requestUrl.toString(), 2048)
+                            + "' cannot be received unless a user is logged in.",
+                            true, null, conn);
+                    return;
+                }
+                // The CSRF token is checked for all requests except GET and HEAD requests.
+                if (userSession != null && !isGetRequest() && !isHeadRequest() && !userSession.bf()) {
+                    // Reached only for requests other than GET and HEAD that have a session whose
+                    // bf() is false. The request continues only when BooleanUtils.b(token1,
+                    // token2) holds; otherwise it ends with 401 before any handler code runs.
+                    String token1 = userSession.a5();
+                    String token2 = getCsrfToken();
+                    if (!BooleanUtils.b(token1, token2)) {
+                        Logger.a("The CSRF token from request '" + getBasePath() + "' with method "
+                                + getHttpRequestContext().ad()
+                                + " request does not match CSRF token in session.");
+                        sendText(401, "REST url '"
+                                + StringUtils.c(requestUrl.toString(), 2048) + "' cannot be processed due to wrong CSRF token.", false,
+                                null, conn);
+                        return;
+                    }
+                }
+            }
+
+            // handleResult returns true only after it has called ret.b(conn) itself. In every
+            // other case ret.b(conn) is called here, so it runs once for each request that reaches
+            // this point without an exception.
+            Map<String, Object> resultMap = handleRequest(ret, conn);
+            boolean commit = handleResult(resultMap, userSession, ret, conn);
+            if (!commit) {
+                ret.b(conn);
+            }
+        } catch (Throwable e) {
+            // Throwable is caught so that errors, not only exceptions, produce a response. The
+            // status comes from an ApiException, is 404 for ClassNotFoundException and 500 for
+            // everything else.
+            String what;
+            if (e instanceof ApiException) {
+                ApiException r = (ApiException) e;
+                // A positive r.d() delays the error reply. sendError then fills dbLessResponse
+                // instead of writing, and the finally block sends it after the wait.
+                if (r.d() > 0) {
+                    dbLessResponse = new ResultResponse(r);
+                    Logger.f("Will send the response only after the db connection was closed and the thread has slept for "
+                            + r.d() + " seconds.");
+                }
+                what = "Error processing REST URL '" + StringUtils.c(requestUrl.toString(), 2048) + "'";
+                sendError(r.b(), r.a(true, getLanguage()), e, dbLessResponse, conn);
+            } else if (e instanceof ClassNotFoundException) {
+                what = "REST url '" + StringUtils.c(requestUrl.toString(), 2048)
+                        + "' is not valid because a corresponding class could not be found";
+                sendError(404,
+                        "REST url '" + StringUtils.c(requestUrl.toString(), 2048)
+                                + "' is not valid. A corresponding class could not be found due to wrong name.",
+                        e, null, conn);
+            } else {
+                what = "REST url '" + StringUtils.c(requestUrl.toString(), 2048) + "' is not valid";
+                sendError(500, e.getMessage(), e, null, conn);
+            }
+
+            // ret.a gets the same connection, the text built above and the failure, after the
+            // error response has been prepared or queued.
+            ret.a(conn, what, e);
+        } finally {
+            // This runs for every request that entered the try, including the early returns. A
+            // failure here is logged so the remaining cleanup still happens.
+            try {
+                SessionServer.a().d().a();
+            } catch (ApiException e2) {
+                Logger.a(e2);
+            }
+            AuthContext.a();
+            // The delay below starts only after this step, which the following log line describes
+            // as the DB connection having been closed.
+            if (ret.t()) {
+                ret.c(conn);
+            }
+            if (dbLessResponse != null) {
+                int sleepSec = dbLessResponse.b();
+                Logger.b("DB connection was closed. Now delaying REST response for " + sleepSec + " seconds.");
+                try {
+                    // The wait is 1000 ms per second of r.d(), so 5 gives 5000 ms. An interrupt
+                    // cuts the wait short, but the prepared reply is still sent, with no
+                    // connection.
+                    Thread.sleep(1000 * sleepSec);
+                } catch (InterruptedException e1) {
+                    Logger.b("Interrupted while delaying REST response for " + sleepSec + " seconds.");
+                }
+                if (isHtmlRequest()) {
+                    Logger.f("Sending delayed html content");
+                    sendResponse(dbLessResponse.a(), dbLessResponse.c());
+                } else {
+                    Logger.f("Sending delayed content");
+                    sendText(dbLessResponse.a(), dbLessResponse.c().toString(), false, dbLessResponse.d(), null);
+                }
+            }
+        }
+    }
+
+    /**
+     * Opens a database connection if the database is available and used by this request.
+     *
+     * @see AbstractRequestHandler#openConnection(DbSession)
+     */
+    @Override
+    protected Connection openConnection(DbSession ds) throws SQLException {
+        Connection conn = null;
+        // A connection is taken only when ds.t() holds and usesDatabase() is true. Otherwise null
+        // is returned and the request proceeds without a database.
+        if (ds.t() && usesDatabase()) {
+            conn = ds.u();
+        }
+        if (conn != null) {
+            // SessionServer.a().c() runs before the connection is registered under
+            // Connection.class.
+            SessionServer.a().c();
+            SessionServer.a().a(Connection.class, conn);
+        } else {
+            Logger.b("Processing the REST request without a database connection.");
+        }
+        return conn;
+    }
+
+    /**
+     * Sends the response for the specified result.
+     *
+     * @param res
+     *            (can be null) The result of the handled action.
+     * @param userSession
+     *            (can be null) The current session of the user.
+     * @param ret
+     *            (can be null) The database session.
+     * @param conn
+     *            (can be null) The connection to use.
+     * @return True if the connection was committed here, else false.
+     * @throws SQLException
+     *             If a database operation fails.
+     * @throws ApiException
+     *             If the result cannot be handled.
+     */
+    private final boolean handleResult(Map<String, Object> res, AbstractServerSession userSession, DbSession ret,
+            Connection conn) throws SQLException, ApiException {
+        // On a closed webserver connection nothing is sent and false is returned, so
+        // dispatchRequest still calls ret.b(conn).
+        if (isClosed()) {
+            Logger.b("The underlying webserver connection was closed. Cannot process REST request result.");
+            return false;
+        }
+        // A null result maps to 404. An "exception" entry turns the whole result into an error,
+        // even if other entries are present.
+        if (res == null || res.containsKey("exception")) {
+            String msg;
+            int errorStatus;
+            Throwable e;
+            if (res == null) {
+                errorStatus = 404;
+                e = null;
+                msg = "Could not find resource for REST URL '"
+                        + StringUtils.c(requestUrl.toString(), 2048) + "'";
+            } else {
+                // The status defaults to 500 and is replaced only by an ApiException's own status.
+                // An "exception" value that is no exception yields a message naming its class.
+                errorStatus = 500;
+                Object obj = res.get("exception");
+                if (obj instanceof ApiException) {
+                    ApiException ae = (ApiException) obj;
+                    e = ae;
+                    msg = ae.a(true, getLanguage());
+                    errorStatus = ae.b();
+                } else if (obj instanceof Exception) {
+                    e = (Throwable) obj;
+                    msg = e.getMessage();
+                } else {
+                    e = null;
+                    msg = "Found exception in result but has type " + obj.getClass().getName();
+                }
+            }
+            sendError(errorStatus, msg, e, null, conn);
+            return false;
+        }
+
+        if (requestUrl.r() && userSession != null) {
+            final String redirectFrom = userSession.a6();
+            sendRedirectLocation(redirectFrom);
+        }
+
+        // A session stored under "session", as buildSessionResult does, whose bd() is false gets
+        // b(conn) with this connection. Its a6() then becomes the redirect location.
+        if (res.get("session") instanceof AbstractServerSession && !((AbstractServerSession) res.get("session")).bd()) {
+            AbstractServerSession logInSession = (AbstractServerSession) res.get("session");
+
+            Logger.c("Logging in user '" + logInSession.z() + "' at the SecSignID Dashboard in request "
+                    + getSimpleClassName() + ".");
+            logInSession.b(conn);
+
+            final String redirectFrom = logInSession.a6();
+            sendRedirectLocation(redirectFrom);
+        }
+
+        // Precedence: a BaseDocument in the result map is sent as it is; HTML requests come next
+        // and get a redirect or a page. Only the remaining requests get the result map and
+        // ret.b(conn) here.
+        if (hasResultObject()) {
+            sendResponse(getResultObject());
+            return false;
+        } else if (isHtmlRequest()) {
+            if (res.containsKey("error")) {
+                setErrorMessage((String) res.get("error"));
+            }
+
+            // The redirect uses status 303, with getRedirectTarget as the default address.
+            if (res.get("sendredirect") != null) {
+                final int gotoMethod = 303;
+                final String redirTo = (String) res.get("sendredirect");
+                String defaultAddress = getRedirectTarget();
+                sendRedirect(redirTo, gotoMethod, defaultAddress);
+            } else {
+                sendResponse(openPage(conn));
+            }
+            return false;
+        }
+
+        // The commit runs before the result is sent. A failing commit therefore propagates as
+        // SQLException, and dispatchRequest sends an error instead of the result.
+        ret.b(conn);
+        sendResult(buildResultMap(res));
+        return true;
+    }
+
+    /**
+     * Redirects the client to the login page.
+     *
+     * @param loginPath
+     *            path of the login page
+     * @param logoutPath
+     *            path of the logout page
+     * @param appId
+     *            ID of the app
+     * @param conn
+     *            Db connection to use
+     */
+    protected void redirectToLogin(String loginPath, String logoutPath, Long appId, Connection conn) {
+        boolean methodRedirect = false;
+        // Dashboard login paths skip sendLoginRedirect. When that call is skipped or returns
+        // false, a 303 to the dashboard login router carries the login and logout paths in the
+        // "redirect" parameter.
+        if (!DashboardLoginRouter.isDashboardPath(loginPath)) {
+            methodRedirect = sendLoginRedirect(loginPath, logoutPath, appId, conn);
+        }
+        if (!methodRedirect) {
+            String redirectTo;
+            redirectTo = UrlBuilder.b(DashboardLoginRouter.a())
+                    .b("redirect", UrlBuilder.a(loginPath, logoutPath)).a();
+            sendRedirect(redirectTo, 303, null);
+        }
+    }
+
+    /**
+     * Gets the IP address of the client that sent this request.
+     *
+     * @return The remote address if the X-Forwarded-For header is not used, else the address in that header or null if
+     *         there is none, if the address is invalid or if the header contains more than one address.
+     */
+    private final InetAddress getClientAddress2() {
+        DbSession ds = DbSession.f();
+
+        // Unless ds.d().ao() holds, X-Forwarded-For is ignored and the remote address of the
+        // connection is used.
+        if (!ds.d().ao()) {
+            Logger.f("A possible X-Forwarded-For header in the REST request will be ignored.");
+            return getRemoteAddress();
+        }
+
+        String[] ips = getHttpRequestContext().x();
+        Logger.f("REST request contains X-Forwarded-For header: " + Arrays.toString(ips));
+
+        // Exactly one address is accepted. An absent or empty header and a chain of several
+        // addresses both yield null.
+        if (null == ips || ips.length < 1) {
+            Logger.b("The client is not allowed to send SecSign ID REST requests since its HTTP "
+                    + "request does not contain an X-Forwarded-For header or it was empty.");
+            return null;
+        } else if (ips.length > 1) {
+            Logger.b("The client is not allowed to send SecSign ID REST requests since its HTTP "
+                    + "request contains an X-Forwarded-For header with more than one address.");
+            return null;
+        }
+        String addressStr = ips[0];
+        int port = addressStr.indexOf(']');
+        if (0 < port) {
+            // IPv6 address in brackets: cut off the port.
+            addressStr = addressStr.substring(0, port + 1);
+        } else {
+            // Otherwise cut off the port after a colon.
+            port = addressStr.indexOf(':');
+            if (0 < port) {
+                addressStr = addressStr.substring(0, port);
+            }
+        }
+        try {
+            // InetAddress.getByName also resolves a host name that is no IP literal. Only an
+            // UnknownHostException leads to null.
+            return InetAddress.getByName(addressStr);
+        } catch (UnknownHostException e) {
+            Logger.b("The client is not allowed to send SecSign ID REST requests since its HTTP "
+                    + "request contains an X-Forwarded-For header with an invalid address '" + ips[0] + "': "
+                    + e.getMessage());
+            Logger.a(e);
+            return null;
+        }
+    }
+
+    /**
+     * Sends an HTML error page or a text message to the caller.
+     *
+     * @param resultCode
+     *            The HTTP status code.
+     * @param msg
+     *            (can be null) A message that describes the error.
+     * @param e
+     *            (can be null) An exception that caused the error.
+     * @param dbLessResponse
+     *            (can be null) A prepared response that is sent after the database connection was closed.
+     * @param conn
+     *            The database connection.
+     */
+    protected void sendError(int resultCode, String msg, Throwable e, ResultResponse dbLessResponse, Connection conn) {
+        // HTML requests get a translated error text, then either a 303 redirect or a full error
+        // page. Other requests get a text body, escaped through StringUtils.f for JSON.
+        if (isHtmlRequest()) {
+            if (msg == null) {
+                setErrorMessage(AdminDashboardPage.translateText(getLanguage(), 50006001,
+                        new String[]{e + "..."}));
+            } else {
+                setErrorMessage(AdminDashboardPage.translateText(getLanguage(), 50006001,
+                        new String[]{msg}));
+            }
+
+            // For 303 the target is the "sendredirect" entry of the result map when present,
+            // otherwise the base path of this request.
+            if (resultCode == 303) {
+                String defaultAddress = getBasePath();
+                Map<String, Object> resultMap = getResultMap();
+                if (resultMap != null && resultMap.containsKey("sendredirect")) {
+                    defaultAddress = (String) resultMap.get("sendredirect");
+                }
+                sendRedirect(defaultAddress, 303, null);
+            } else {
+                PageHandler responsePage = DashboardLoginRouter.createErrorAction(resultCode, this, e, conn);
+                // With a delayed reply the rendered page is stored in dbLessResponse, and
+                // dispatchRequest sends it after the wait.
+                if (dbLessResponse != null) {
+                    dbLessResponse.a(responsePage.j());
+                } else {
+                    sendResponse(resultCode, responsePage.j());
+                }
+            }
+        } else {
+            // A null message falls back to the exception's toString, or to "Unknown exception"
+            // when there is no exception either.
+            if (msg == null) {
+                msg = Objects.toString(e, "Unknown exception");
+            }
+
+            StringBuilder errorBox = new StringBuilder();
+
+            if (isJsonOutput()) {
+                errorBox.append(StringUtils.f(msg));
+            } else {
+                errorBox.append(msg);
+            }
+
+            // Append all queued messages.
+            while (hasMessages()) {
+                // Each queued message is separated from the text before it by a blank line. A null
+                // entry still adds the separator.
+                errorBox.append("\n\n");
+                final String next = pollMessage();
+                if (next != null) {
+                    if (isJsonOutput()) {
+                        errorBox.append(StringUtils.f(next));
+                    } else {
+                        errorBox.append(StringUtils.b(StringUtils.b(next, "'", "\\'"), "\"", "\\\""));
+                    }
+                }
+            }
+            // A delayed reply only collects the text here. It is sent with the stored status after
+            // the connection step in dispatchRequest.
+            if (dbLessResponse != null) {
+                dbLessResponse.a(errorBox);
+            } else {
+                sendText(resultCode, errorBox.toString(), false, e, conn);
+            }
+        }
+    }
+
+    @Override
+    public void doNothing() {
+        // This only sets the flag. The running handler has to check cancelled itself.
+        cancelled = true;
+    }
+
+    @Override
+    public final float getDefaultWeight() {
+        // A non-positive maximum returns 0 instead of dividing by it, which would give Infinity or
+        // NaN.
+        if (progressMax <= 0) {
+            return 0;
+        }
+        // The value is a percentage: 30 of 120 gives 25.0, and float arithmetic keeps fractions
+        // such as 12.5.
+        return (progress * 100.0f / progressMax);
+    }
+
+    @Override
+    public long getDefaultLong() {
+        return progress;
+    }
+
+    @Override
+    public long getDefaultLimit() {
+        return progressMax;
+    }
+
+    @Override
+    public String getRequestPath() {
+        return customPath != null ? customPath : getFullPath();
+    }
+
+    /**
+     * Executes the GET or HEAD method.
+     *
+     * @param ds
+     *            Database session.
+     * @param dbConn
+     *            Db connection to use.
+     * @throws SQLException
+     *             If a database operation fails.
+     * @throws ServiceException
+     *             If a service fails.
+     * @throws ApiException
+     *             If this request cannot be handled.
+     */
+    protected abstract void executeGet(DbSession ds, Connection dbConn) throws SQLException, ServiceException, ApiException;
+
+    /**
+     * Executes the POST method.
+     *
+     * @param ds
+     *            Database session.
+     * @param dbConn
+     *            Db connection to use.
+     * @throws SQLException
+     *             If a database operation fails.
+     * @throws ServiceException
+     *             If a service fails.
+     * @throws ApiException
+     *             If this request cannot be handled.
+     */
+    protected abstract void executePost(DbSession ds, Connection dbConn) throws SQLException, ServiceException, ApiException;
+
+    /**
+     * Executes the DELETE method. The default implementation throws an exception.
+     *
+     * @param ds
+     *            Database session.
+     * @param dbConn
+     *            Db connection to use.
+     * @throws ServiceException
+     *             If a service fails.
+     * @throws ApiException
+     *             If this request cannot be handled.
+     * @throws SQLException
+     *             If a database operation fails.
+     */
+    protected void executeDelete(DbSession ds, Connection dbConn) throws ServiceException, ApiException, SQLException {
+        throw methodNotAllowedError();
+    }
+
+    /**
+     * Executes the PUT method.
+     *
+     * @param ds
+     *            Database session.
+     * @param dbConn
+     *            Db connection to use.
+     * @throws SQLException
+     *             If a database operation fails.
+     * @throws ServiceException
+     *             If a service fails.
+     * @throws ApiException
+     *             If this request cannot be handled.
+     */
+    protected abstract void executePut(DbSession ds, Connection dbConn) throws SQLException, ServiceException, ApiException;
+
+    /**
+     * Tells if the specified method is allowed for this request.
+     *
+     * @param httpMethod
+     *            The integer id of the HTTP method candidate.
+     * @return True if the specified HTTP method is allowed for this request else false.
+     * @see #isRequestMethodAllowed()
+     */
+    protected boolean isMethodAllowed(int httpMethod) {
+        return getAllowedMethods().contains(httpMethod);
+    }
+
+    /**
+     * Tells if the HTTP method used to send this request is allowed here.
+     *
+     * @return True if the method type of this request is allowed else false.
+     * @see #isMethodAllowed(int)
+     */
+    protected boolean isRequestMethodAllowed() {
+        return isMethodAllowed(getHttpRequestContext().ac());
+    }
+
+    /**
+     * Called before the request is executed. By default, this method does nothing.
+     *
+     * @param ds
+     *            The current database session.
+     * @param conn
+     *            The database connection to use.
+     * @throws ApiException
+     *             If this request is wrong.
+     * @see #handleRequest(DbSession, Connection)
+     */
+    protected void beforeExecute(DbSession ds, Connection conn) throws ApiException {
+    }
+
+    /**
+     * Tells if a parameter is allowed: it is sent by the caller or no information parameter was sent.
+     *
+     * @param param
+     *            The parameter name to check.
+     * @return True if the specified parameter is allowed in this request else false.
+     */
+    protected boolean isParamAllowed(String param) {
+        // A sent parameter is always allowed. An unsent one is allowed only when no information
+        // parameter was sent. With information names {"a","b"} and only "a" sent, "c" is refused.
+        if (hasParam(param)) {
+            return true;
+        }
+
+        return !hasInfoParams();
+    }
+
+    /**
+     * Tells if there are information parameters in the current REST request.
+     *
+     * @return True if there are information parameters else false.
+     * @see #getInfoParamNames2()
+     */
+    protected boolean hasInfoParams() {
+        // The set is computed once on first use and cached, so later parameter changes are not
+        // seen. A subclass that does not override getInfoParamNames2 gets
+        // UnsupportedOperationException here.
+        if (infoParams == null) {
+            infoParams = new HashSet<>();
+            for (String key : getInfoParamNames2()) {
+                if (hasParam(key)) {
+                    infoParams.add(key);
+                }
+            }
+        }
+
+        return !infoParams.isEmpty();
+    }
+
+    /**
+     * Tells if a parameter is an information parameter and has been sent by the caller.
+     *
+     * @param param
+     *            The parameter.
+     * @return True if the specified parameter is an information parameter and has been sent by the caller else false.
+     */
+    protected boolean containsInfoParam(String param) {
+        // This fills the cache first, so infoParams is not null below.
+        if (infoParams == null) {
+            hasInfoParams();
+        }
+
+        return infoParams.contains(param);
+    }
+
+    /**
+     * Tells if the information parameter is the only information parameter sent.
+     *
+     * @param param
+     *            The parameter.
+     * @return True if the specified parameter is the only information parameter else false.
+     */
+    protected boolean isOnlyInfoParam(String param) {
+        // True only when exactly one information parameter was sent and it is this one.
+        return containsInfoParam(param) && infoParams.size() == 1;
+    }
+
+    /**
+     * Gets the information parameter names. Must be overridden by subclasses that use information parameters.
+     *
+     * @return The information parameter names.
+     */
+    protected String[] getInfoParamNames2() {
+        throw new UnsupportedOperationException("Call of method hasInformationParam() required "
+                + "overriding of method getInfoParamNames()");
+    }
+
+    /**
+     * Gets the user id of a portal external session, else the user id of the session.
+     *
+     * @return The user id or null if it cannot be determined.
+     */
+    protected Long getEffectiveUserId() {
+        // A portal external session uses its own y(), because getSessionUserId returns null for
+        // that type.
+        if (serverSession instanceof PortalExternalSession2) {
+            return ((PortalExternalSession2) serverSession).y();
+        }
+        return getSessionUserId();
+    }
+
+    /**
+     * Gets the user id of the session.
+     *
+     * @return The userId associated with the current session or null if it cannot be determined.
+     * @see #getEffectiveUserId()
+     */
+    protected Long getSessionUserId() {
+        if (serverSession instanceof PortalExternalSession2) {
+            return null;
+        }
+        if (serverSession != null && serverSession.a8() != null) {
+            return serverSession.a8().getId();
+        }
+        return null;
+    }
+
+    @NotNull
+    protected RemoteSignatureStateService getContextBean() throws ApiException {
+        return SessionServer.a().ap();
+    }
+
+    /**
+     * Gets the workflow configuration.
+     *
+     * @param orgId
+     *            ID of the organization whose configuration is requested.
+     * @param ds
+     *            Database session.
+     * @param conn
+     *            Database connection to use.
+     * @return The workflow configuration for the specified organization.
+     * @throws ApiException
+     *             If an error occurred while getting the configuration.
+     */
+    protected WorkflowConf loadWorkflowConf(Long orgId, DbSession ds, Connection conn)
+            throws ApiException {
+        return SessionServer.a().j().a(orgId);
+    }
+
+    /**
+     * Gets the user configuration.
+     *
+     * @param userId
+     *            ID whose configuration is requested.
+     * @param ds
+     *            Database session.
+     * @return The user config.
+     * @throws ServiceException
+     *             If a service fails.
+     * @throws ApiException
+     *             If an error occurred while getting the configuration.
+     * @throws SQLException
+     *             If a database operation fails.
+     */
+    protected UserConfig loadUserConfig(Long userId, DbSession ds)
+            throws ServiceException, ApiException, SQLException {
+        return SessionServer.a().g().b(userId);
+    }
+
+    /**
+     * Gets the workflow context specified by the "Context" parameter.
+     *
+     * @param ds
+     *            Database session.
+     * @param conn
+     *            Database connection to use.
+     * @return The workflow context or null if the parameter is not set.
+     * @throws SQLException
+     *             If a database operation fails.
+     * @throws ServiceException
+     *             If a service fails.
+     */
+    protected WorkflowContext loadWorkflowContext(DbSession ds, Connection conn) throws SQLException, ServiceException {
+        final String ctxIdStr = getStringParam("Context");
+        // Without a "Context" parameter the result is null rather than an error.
+        return ctxIdStr != null ? loadWorkflowContextByName(ctxIdStr, ds, conn) : null;
+    }
+
+    /**
+     * Gets the workflow context with the specified ID or name.
+     *
+     * @param ctxIdStr
+     *            (must not be null) The ID or the name of the workflow context.
+     * @param ds
+     *            Database session.
+     * @param conn
+     *            Database connection to use.
+     * @return The workflow context.
+     * @throws SQLException
+     *             If a database operation fails.
+     * @throws ServiceException
+     *             If a service fails.
+     */
+    protected WorkflowContext loadWorkflowContextByName(String ctxIdStr, DbSession ds, Connection conn)
+            throws SQLException, ServiceException {
+        // When StringUtils.aa(ctxIdStr) holds, the value is parsed as the numeric ID. Otherwise it
+        // is looked up as a name within this organization.
+        if (StringUtils.aa(ctxIdStr)) {
+            // It is the ID, not the name.
+            return loadWorkflowContextById(Long.valueOf(ctxIdStr), ds, conn);
+        }
+        WorkflowContextDao contextDbo = ServiceLocator.a(WorkflowContextDao.class);
+        return contextDbo.b(ctxIdStr, getOrgId(), conn);
+    }
+
+    /**
+     * Gets the workflow context with the specified database ID.
+     *
+     * @param ctxIdId
+     *            ID of the workflow context.
+     * @param ds
+     *            Database session.
+     * @param conn
+     *            Database connection to use.
+     * @return The workflow context.
+     * @throws SQLException
+     *             If a database operation fails.
+     * @throws ServiceException
+     *             If a service fails.
+     */
+    protected WorkflowContext loadWorkflowContextById(Long ctxIdId, DbSession ds, Connection conn)
+            throws SQLException, ServiceException {
+        WorkflowContextDao contextDbo = ServiceLocator.a(WorkflowContextDao.class);
+        return contextDbo.a(ctxIdId, getOrgId(), conn);
+    }
+
+    /**
+     * Returns the server status as a Map.
+     *
+     * @param ds
+     *            (must not be null) The database session.
+     * @param conn
+     *            The database connection to use.
+     * @return A new Map with the entries "ping", "secsignidservername", "servicename", "secsignidserverversion",
+     *         "secsignidserverbaseurl" and, for logged in users, "databasestatus" and "maintenancemode".
+     * @throws IllegalStateException
+     *             If the server is not running.
+     */
+    public Map<String, Object> getServerStatus(DbSession ds, Connection conn) {
+        // This throws IllegalStateException, not ApiException. In dispatchRequest it falls into
+        // the generic branch and becomes a 500.
+        if (!ds.t() || !ds.as() || conn == null) {
+            throw new IllegalStateException("Server is not running.");
+        }
+
+        final Map<String, Object> status = new HashMap<>();
+        status.put("ping", 1);
+
+        // Details are shown only to a logged-in session or a portal external session. Others get
+        // the four server keys with null values and no "databasestatus" or "maintenancemode"
+        // entry.
+        if (serverSession != null && (serverSession.bb() || serverSession instanceof PortalExternalSession2)) {
+            // Both name keys get the same value from getServerName.
+            status.put("secsignidservername", getServerName(getAppId(), conn));
+            status.put("servicename", getServerName(getAppId(), conn));
+            status.put("secsignidserverversion", ServerVersion.k());
+            status.put("secsignidserverbaseurl", getServerBaseUrl());
+            status.put("databasestatus", ds.t() ? "up" : "down");
+            status.put("maintenancemode", ds.ar());
+        } else {
+            status.put("secsignidservername", null);
+            status.put("servicename", null);
+            status.put("secsignidserverversion", null);
+            status.put("secsignidserverbaseurl", null);
+        }
+
+        return status;
+    }
+
+    protected String getServerBaseUrl() {
+        return AdminOrgConfig.a(getAppId());
+    }
+
+    protected String getIdServerUrl(final Long appId, DbSession ds, Connection conn) {
+        // If building the URL from ds.d().a(appId) throws MalformedURLException, the server base
+        // URL passed through StringUtils.a with the two scheme prefixes is used instead.
+        try {
+            return ds.d().a(appId).toString();
+        } catch (MalformedURLException e) {
+            Logger.a(e, "Cannot get idserverurl from mobile host port");
+        }
+        String siteUrl = getServerBaseUrl();
+        return StringUtils.a(siteUrl, new String[]{"https://", "http://"});
+    }
+
+    /**
+     * Gets the name of the server for the specified app.
+     *
+     * @param appId
+     *            Application ID.
+     * @param conn
+     *            Database connection to use.
+     * @return The name of the server.
+     */
+    protected String getServerName(Long appId, Connection conn) {
+        return getServerMessages().a(appId, getLanguage(), conn);
+    }
+
+    /**
+     * Clears the cached data of the organization.
+     */
+    protected void clearCache() {
+        CacheManager.a(getOrgId());
+    }
+
+    /**
+     * Tells if the specified user has the specified permission.
+     *
+     * @param userId
+     *            ID of the user.
+     * @param permTypeId
+     *            ID of the permission type.
+     * @param conn
+     *            Db connection to use.
+     * @return True if the permission is granted, else false.
+     * @throws ServiceException
+     *             If a service fails.
+     * @throws ApiException
+     *             If the permission cannot be checked.
+     */
+    protected boolean hasPermission(final Long userId, int permTypeId, Connection conn)
+            throws ServiceException, ApiException {
+        return SessionServer.a().aw().a(userId, permTypeId);
+    }
+
+    /**
+     * Loads the authentication context of the specified user and request.
+     *
+     * @param userId
+     *            user ID of the request.
+     * @param reqId
+     *            instance ID of the request.
+     * @param ds
+     *            Database session.
+     * @param conn
+     *            The database connection to use.
+     * @return The authentication context.
+     * @throws SQLException
+     *             if a database error occured.
+     * @throws ServiceException
+     *             If a service fails.
+     */
+    protected AuthContext loadUserRequest(Long userId, Long reqId, DbSession ds, Connection conn)
+            throws SQLException, ServiceException {
+
+        AuthSessionQuery auth = new AuthSessionQuery(ds, getContextPath());
+        return auth.a(userId, reqId, true, conn);
+    }
+
+    /**
+     * Validates the specified login name.
+     *
+     * @param loginName
+     *            Login name to check.
+     * @param ds
+     *            Database session.
+     * @param conn
+     *            The database connection to use.
+     * @return The result of the check or false if any exception occured.
+     */
+    protected boolean validateUserName(String loginName, DbSession ds, Connection conn) {
+        // Any exception is logged and stored as the error message. False therefore means either a
+        // failed check or a failure to run the check.
+        try {
+            final CertCheck certCheck = new CertCheck(ds, getContextPath());
+            return certCheck.a(loginName, getOrgId(), conn);
+        } catch (Exception e) {
+            Logger.a(e);
+            setErrorMessage(e.getMessage());
+        }
+        return false;
+    }
+
+    /**
+     * Validates the specified login names.
+     *
+     * @param loginNames
+     *            Login names to check.
+     * @param ds
+     *            Database session.
+     * @param conn
+     *            The database connection to use.
+     * @return The result of the check or false if no login name is given or any exception occured.
+     */
+    protected boolean validateUserNames(String[] loginNames, DbSession ds, Connection conn) {
+        // A null or empty array gives false without calling the check.
+        if (loginNames == null || loginNames.length < 1) {
+            return false;
+        }
+        try {
+            final CertCheck certCheck = new CertCheck(ds, getContextPath());
+            return certCheck.a(loginNames, false, getOrgId(), conn);
+        } catch (Exception e) {
+            Logger.a(e);
+            setErrorMessage(e.getMessage());
+            return false;
+        }
+    }
+
+    /**
+     * Returns the person of the specified user.
+     *
+     * @param userId
+     *            the id of the user.
+     * @param ds
+     *            The database session.
+     * @param conn
+     *            The database connection to use.
+     * @return The person of the user.
+     * @throws SQLException
+     *             If a database operation fails.
+     * @throws ServiceException
+     *             If a service fails.
+     * @throws ApiException
+     *             If the user could not be checked.
+     */
+    protected Person getPersonTable(Long userId, DbSession ds, final Connection conn)
+            throws SQLException, ServiceException, ApiException {
+        Logger.f("Get person table of userid '" + userId + "'");
+
+        // Users that are not visible are loaded too. checkUserId decides whether they pass before
+        // the person is read.
+        UserId table = loadUserId(userId, true, ds, conn);
+
+        checkUserId(table);
+
+        return new PersonDao(ds, getContextPath()).a(conn, table.getPersonId(), false);
+    }
+
+    /**
+     * Builds an id profile from the request parameters.
+     *
+     * @param missingInfos
+     *            (can be null) Receives the names of the missing items.
+     * @return The id profile built from the request parameters.
+     */
+    @NotNull
+    protected IdProfile buildIdProfile(Collection<String> missingInfos) {
+        // Without a caller collection, the missing names go into a local list that is discarded.
+        if (missingInfos == null) {
+            missingInfos = new ArrayList<>();
+        }
+
+        final IdProfile profile = new IdProfile();
+
+        // The profile starts from the public and verified defaults. Each field below changes only
+        // when its parameter is present, so absent parameters keep the default.
+        profile.setPublicAndVerfiedDefaultValues();
+
+        // Pattern for the text fields: a value for which StringUtils.s holds is listed as missing
+        // unless <name>_skipnullvalue parses as true. The value is stored in the profile either
+        // way.
+        if (hasParam("salutation")) {
+            String salutation = getParamValue("salutation");
+            if (StringUtils.s(salutation) && !Boolean.parseBoolean(getParamValue("salutation_skipnullvalue"))) {
+                missingInfos.add("salutation");
+            }
+            profile.setSalutation(salutation);
+        }
+        // Visibility keys are read in lower case, so "salutationVisi" comes from the parameter
+        // "salutationvisi". An absent value keeps the current visibility.
+        setVisibilityValue("salutationVisi", profile::setSalutationVisi);
+
+        if (hasParam("title")) {
+            String title = getParamValue("title");
+            if (StringUtils.s(title) && !Boolean.parseBoolean(getParamValue("title_skipnullvalue"))) {
+                missingInfos.add("title");
+            }
+            profile.setTitle(title);
+        }
+        setVisibilityValue("titleVisib", profile::setTitleVisib);
+
+        if (hasParam("nobilitytitle")) {
+            String nobiliTit = getParamValue("nobilitytitle");
+            if (StringUtils.s(nobiliTit) && !Boolean.parseBoolean(getParamValue("nobilitytitle_skipnullvalue"))) {
+                missingInfos.add("nobilitytitle");
+            }
+            profile.setNobilityTitle(nobiliTit);
+        }
+        setVisibilityValue("nobiliTitVisib", profile::setNobiliTitVisib);
+
+        if (hasParam("firstname")) {
+            String firstname = getParamValue("firstname");
+            if (StringUtils.s(firstname) && !Boolean.parseBoolean(getParamValue("firstname_skipnullvalue"))) {
+                missingInfos.add("firstname");
+            }
+            profile.setFirstName(firstname);
+        }
+        setVisibilityValue("firstNameVisib", profile::setFirstNameVisib);
+
+        if (hasParam("middlename")) {
+            String middlename = getParamValue("middlename");
+            if (StringUtils.s(middlename) && !Boolean.parseBoolean(getParamValue("middlename_skipnullvalue"))) {
+                missingInfos.add("middlename");
+            }
+            profile.setMiddleName(middlename);
+        }
+        setVisibilityValue("middleNameVisi", profile::setMiddleNameVisi);
+
+        if (hasParam("lastname")) {
+            String lastname = getParamValue("lastname");
+            if (StringUtils.s(lastname) && !Boolean.parseBoolean(getParamValue("lastname_skipnullvalue"))) {
+                missingInfos.add("lastname");
+            }
+            profile.setLastName(lastname);
+        }
+        setVisibilityValue("lastNameVisib", profile::setLastNameVisib);
+
+        // A birthdate listed as missing is not stored. In every other case it is parsed, and a
+        // parse failure also lists it as missing.
+        if (hasParam("birthdate")) {
+            String birthdate = getParamValue("birthdate");
+            if (StringUtils.s(birthdate) && !Boolean.parseBoolean(getParamValue("birthdate_skipnullvalue"))) {
+                missingInfos.add("birthdate");
+            } else {
+                try {
+                    Date date = parseDate(birthdate);
+                    profile.setBirthDate(date);
+                } catch (ParseException e) {
+                    Logger.a(e);
+                    missingInfos.add("birthdate");
+                }
+            }
+        }
+        setVisibilityValue("birthDateVisib", profile::setBirthDateVisib);
+
+        if (hasParam("birthplace")) {
+            String birthplace = getParamValue("birthplace");
+            if (StringUtils.s(birthplace) && !Boolean.parseBoolean(getParamValue("birthplace_skipnullvalue"))) {
+                missingInfos.add("birthplace");
+            }
+            profile.setBirthPlace(birthplace);
+        }
+        setVisibilityValue("birthPlaceVisi", profile::setBirthPlaceVisi);
+
+        if (hasParam("birthcountry")) {
+            String birthcntry = getParamValue("birthcountry");
+            if (StringUtils.s(birthcntry) && !Boolean.parseBoolean(getParamValue("birthcountry_skipnullvalue"))) {
+                missingInfos.add("birthcountry");
+            }
+            profile.setBirthCountry(birthcntry);
+        }
+        setVisibilityValue("birthCntryVisi", profile::setBirthCntryVisi);
+
+        // Nationality and e-mail differ from the pattern: a value listed as missing is not stored,
+        // so the profile default stays.
+        if (hasParam("nationality")) {
+            String nationality = getParamValue("nationality");
+            if (StringUtils.s(nationality) && !Boolean.parseBoolean(getParamValue("nationality_skipnullvalue"))) {
+                missingInfos.add("nationality");
+            } else {
+                profile.setNationality(nationality);
+            }
+        }
+        setVisibilityValue("nationltyVisib", profile::setNationltyVisib);
+
+        if (hasParam("email")) {
+            String mail = getParamValue("email");
+            // The missing name differs from the parameter name here, as it also does for
+            // mobilephonenr, landlinenr, company, zip, upn, adguid and adsid.
+            if (StringUtils.s(mail) && !Boolean.parseBoolean(getParamValue("email_skipnullvalue"))) {
+                missingInfos.add("emailAddress");
+            } else {
+                profile.setEmailAddress(mail);
+            }
+        }
+        setVisibilityValue("emailAddrVisib", profile::setEmailAddrVisib);
+
+        if (hasParam("language")) {
+            String language = getParamValue("language");
+            if (StringUtils.s(language) && !Boolean.parseBoolean(getParamValue("language_skipnullvalue"))) {
+                missingInfos.add("language");
+            }
+            profile.setLanguage(language);
+        }
+        setVisibilityValue("languagevisib", profile::setLanguageVisib);
+
+        // Either the number or its trailing part triggers the update. With the skip flag set and
+        // no phone number found, an empty string is stored instead of null.
+        if (hasParam("mobilephonenr") || hasParam("mobilephonenrtrailing")) {
+            final PhoneNumber pn = getPhoneNumber("mobilephonenr");
+            if (pn == null && !Boolean.parseBoolean(getParamValue("mobilephonenr_skipnullvalue"))) {
+                missingInfos.add("mobilPhoneNr");
+            } else {
+                profile.setMobilPhoneNr(pn != null ? pn.e() : "");
+            }
+        }
+        setVisibilityValue("mbilPhnNrVisi", profile::setMbilPhnNrVisi);
+
+        if (hasParam("landlinenr") || hasParam("landlinenrtrailing")) {
+            final PhoneNumber pn = getPhoneNumber("landlinenr");
+            if (pn == null && !Boolean.parseBoolean(getParamValue("landlinenr_skipnullvalue"))) {
+                missingInfos.add("landlineNr");
+            } else {
+                profile.setLandlineNr(pn != null ? pn.e() : "");
+            }
+        }
+        setVisibilityValue("landlineNrVisi", profile::setLandlineNrVisi);
+
+        // The annotation is only changed if the parameter was sent.
+        String annotation = getParamValue("annotation");
+        // The annotation is stored as UTF-8 bytes, taken as sent, without the missing check the
+        // other fields have.
+        if (annotation != null) {
+            profile.setAnnotation(annotation.getBytes(StandardCharsets.UTF_8));
+        }
+
+        if (hasParam("position")) {
+            String position = getParamValue("position");
+            if (StringUtils.s(position) && !Boolean.parseBoolean(getParamValue("position_skipnullvalue"))) {
+                missingInfos.add("position");
+            }
+            profile.setPosition(position);
+        }
+        setVisibilityValue("positionVisib", profile::setPositionVisib);
+
+        if (hasParam("department")) {
+            String department = getParamValue("department");
+            if (StringUtils.s(department) && !Boolean.parseBoolean(getParamValue("department_skipnullvalue"))) {
+                missingInfos.add("department");
+            }
+            profile.setDepartment(department);
+        }
+        setVisibilityValue("departmentVisi", profile::setDepartmentVisi);
+
+        if (hasParam("company")) {
+            String company = getParamValue("company");
+            if (StringUtils.s(company) && !Boolean.parseBoolean(getParamValue("company_skipnullvalue"))) {
+                missingInfos.add("companyName");
+            }
+            profile.setCompanyName(company);
+        }
+        setVisibilityValue("companyNamVisi", profile::setCompanyNamVisi);
+
+        if (hasParam("mailsalutation")) {
+            final String mailsalutation = getParamValue("mailsalutation");
+            if (StringUtils.s(mailsalutation) && !Boolean.parseBoolean(getParamValue("mailsalutation_skipnullvalue"))) {
+                missingInfos.add("mailsalutation");
+            }
+            profile.setMailSalutation(mailsalutation);
+        }
+        setVisibilityValue("mailSalutVisib", profile::setMailSalutVisib);
+
+        if (hasParam("co")) {
+            final String co = getParamValue("co");
+            if (StringUtils.s(co) && !Boolean.parseBoolean(getParamValue("co_skipnullvalue"))) {
+                missingInfos.add("co");
+            }
+            profile.setCo(co);
+        }
+        setVisibilityValue("coVisibility", profile::setCoVisibility);
+
+        if (hasParam("attraddition1")) {
+            String attrAdditional1 = getParamValue("attraddition1");
+            if (StringUtils.s(attrAdditional1) && !Boolean.parseBoolean(getParamValue("attraddition1_skipnullvalue"))) {
+                missingInfos.add("attraddition1");
+            }
+            profile.setAttrAddition1(attrAdditional1);
+        }
+        setVisibilityValue("attrAddt1Visi", profile::setAttrAddt1Visi);
+
+        if (hasParam("attraddition2")) {
+            String attraddition2 = getParamValue("attraddition2");
+            if (StringUtils.s(attraddition2) && !Boolean.parseBoolean(getParamValue("attraddition2_skipnullvalue"))) {
+                missingInfos.add("attraddition2");
+            }
+            profile.setAttrAddition2(attraddition2);
+        }
+        setVisibilityValue("attrAddt2Visi", profile::setAttrAddt2Visi);
+
+        if (hasParam("address1")) {
+            String address1 = getParamValue("address1");
+            if (StringUtils.s(address1) && !Boolean.parseBoolean(getParamValue("address1_skipnullvalue"))) {
+                missingInfos.add("address1");
+            }
+            profile.setAddress1(address1);
+        }
+        // "street" fills address1 only while address1 is still null, for example when "address1"
+        // was not sent. Its missing entry is reported as "address1".
+        if (profile.getAddress1() == null && hasParam("street")) {
+            String street = getParamValue("street");
+            if (StringUtils.s(street) && !Boolean.parseBoolean(getParamValue("street_skipnullvalue"))) {
+                missingInfos.add("address1");
+            }
+            profile.setAddress1(street);
+        }
+        setVisibilityValue("address1Visib", profile::setAddress1Visib);
+
+        if (hasParam("address2")) {
+            String address2 = getParamValue("address2");
+            if (StringUtils.s(address2) && !Boolean.parseBoolean(getParamValue("address2_skipnullvalue"))) {
+                missingInfos.add("address2");
+            }
+            profile.setAddress2(address2);
+        }
+        setVisibilityValue("address2Visib", profile::setAddress2Visib);
+
+        if (hasParam("city")) {
+            String city = getParamValue("city");
+            if (StringUtils.s(city) && !Boolean.parseBoolean(getParamValue("city_skipnullvalue"))) {
+                missingInfos.add("city");
+            }
+            profile.setCity(city);
+        }
+        setVisibilityValue("cityVisibility", profile::setCityVisibility);
+
+        if (hasParam("zip")) {
+            String zip = getParamValue("zip");
+            if (StringUtils.s(zip) && !Boolean.parseBoolean(getParamValue("zip_skipnullvalue"))) {
+                missingInfos.add("zipCode");
+            }
+            profile.setZipCode(zip);
+        }
+        setVisibilityValue("zipCodeVisib", profile::setZipCodeVisib);
+
+        if (hasParam("state")) {
+            if (StringUtils.s(getParamValue("state")) && !Boolean.parseBoolean(getParamValue("state_skipnullvalue"))) {
+                missingInfos.add("state");
+            }
+            profile.setState(getParamValue("state"));
+        }
+        setVisibilityValue("stateVisib", profile::setStateVisib);
+
+        if (hasParam("country")) {
+            String country = getParamValue("country");
+            if (StringUtils.s(country) && !Boolean.parseBoolean(getParamValue("country_skipnullvalue"))) {
+                missingInfos.add("country");
+            }
+            profile.setCountry(country);
+        }
+        setVisibilityValue("countryVisib", profile::setCountryVisib);
+
+        if (hasParam("upn")) {
+            String upn = getParamValue("upn");
+            if (StringUtils.s(upn) && !Boolean.parseBoolean(getParamValue("upn_skipnullvalue"))) {
+                missingInfos.add("userprincipalname");
+            }
+            profile.setUserPrincipalName(upn);
+        }
+        setVisibilityValue("upnVisibility", profile::setUpnVisibility);
+
+        if (hasParam("adguid")) {
+            String adguid = getParamValue("adguid");
+            if (StringUtils.s(adguid) && !Boolean.parseBoolean(getParamValue("adguid_skipnullvalue"))) {
+                missingInfos.add("adobjectguid");
+            }
+            profile.setAdObjectGUID(adguid);
+        }
+        setVisibilityValue("adguidvisib", profile::setAdObjectGUIDVisib);
+
+        if (hasParam("adsid")) {
+            String adsid = getParamValue("adsid");
+            if (StringUtils.s(adsid) && !Boolean.parseBoolean(getParamValue("adsid_skipnullvalue"))) {
+                missingInfos.add("adobjectsid");
+            }
+            profile.setAdObjectSid(adsid);
+        }
+        setVisibilityValue("adsidvisib", profile::setAdObjectSidVisib);
+
+        // The overall profile visibility is set last, independent of the field parameters.
+        setVisibilityValue("prfvisibility", profile::setPrfVisibility);
+        return profile;
+    }
+
+    /**
+     * Passes the long value of the parameter with the lower case key to the setter if the value is not null.
+     *
+     * @param camelValueKey
+     *            The parameter key.
+     * @param setter
+     *            The long setter method reference.
+     */
+    private final void setVisibilityValue(@NotNull String camelValueKey, @NotNull Consumer<Long> setter) {
+        Objects.requireNonNull(camelValueKey, "setVisibilityValue: valueKey must not be null");
+        Objects.requireNonNull(setter, "setVisibilityValue: setter must not be null");
+
+        // For example, "zipCodeVisib" is read from "zipcodevisib". When getLongValue returns null,
+        // the setter is not called.
+        Long param = getLongValue(camelValueKey.toLowerCase());
+        if (param != null) {
+            setter.accept(param);
+        }
+    }
+
+    /**
+     * Loads the id profile for the specified SecSign ID.
+     *
+     * @param partyName
+     *            (must not be null) The SecSign ID.
+     * @param resetVisibility
+     *            flag passed to the lookup.
+     * @param ds
+     *            The database session.
+     * @param conn
+     *            The database connection to use.
+     * @return The id profile.
+     * @throws ServiceException
+     *             if a required service could not be loaded.
+     * @throws ApiException
+     *             on any other error
+     */
+    protected IdProfile loadIdProfile(String partyName, boolean resetVisibility, DbSession ds, Connection conn)
+            throws ServiceException, ApiException {
+        return SessionServer.a().ak().a(partyName, getOrgId(), resetVisibility);
+    }
+
+    /**
+     * Gets the id profile of the specified SecSign ID.
+     *
+     * @param secSignId
+     *            (must not be null) The SecSign ID.
+     * @param ds
+     *            The database session.
+     * @return The id profile.
+     * @throws ApiException
+     *             on any error
+     */
+    protected IdProfile loadIdProfileForId(SecSignID secSignId, DbSession ds) throws ApiException {
+        return SessionServer.a().ak().a(secSignId);
+    }
+
+    /**
+     * Loads the SecSignID object with the specified name.
+     *
+     * @param partyName
+     *            (must not be null) The SecSign ID.
+     * @param ds
+     *            The database session.
+     * @param conn
+     *            Db connection to use.
+     * @return The SecSignID object or null if there is none.
+     * @throws ApiException
+     *             on any error.
+     */
+    protected SecSignID findSecSignId(String partyName, DbSession ds, Connection conn) throws ApiException {
+        return findSecSignId(partyName, true, ds, conn);
+    }
+
+    protected SecSignID findSecSignId(String partyName, boolean filter, DbSession ds, Connection conn)
+            throws ApiException {
+        return findSecSignIdWithFlag(partyName, getAppId(), filter, ds, conn);
+    }
+
+    protected SecSignID findSecSignIdWithFlag(String partyName, Long secSignIdUser, boolean filter, DbSession ds,
+            Connection conn) throws ApiException {
+
+        return findSecSignIdWithFlag(partyName, secSignIdUser, filter, false, ds, conn);
+    }
+
+    protected SecSignID findSecSignIdWithFlag(String partyName, Long secSignIdUser, boolean filter,
+            boolean canDelete, DbSession ds, Connection conn) throws ApiException {
+
+        return SessionServer.a().ae().a(partyName, secSignIdUser, filter, canDelete);
+
+    }
+
+    protected SecSignID findSecSignIdWithFlagUnused(String partyName, Long secSignIdUser, boolean filter,
+            boolean canDelete, DbSession ds, Connection conn) throws ApiException {
+
+        return SessionServer.a().ae().b(partyName, secSignIdUser, filter, canDelete);
+    }
+
+    /**
+     * Checks if the specified SecSign ID exists.
+     *
+     * @param partyName
+     *            (must not be null) The SecSign ID.
+     * @param ds
+     *            The database session.
+     * @param conn
+     *            Database connection to use.
+     * @return A map with the entries "secsignid" and "exist".
+     * @throws ApiException
+     *             If the name is not valid.
+     */
+    protected Map<String, Object> checkSecSignIdExists(String partyName, DbSession ds, Connection conn)
+            throws ApiException {
+
+        // The name is first checked by getServerMessages().d. Code 44 is reported as existing, as
+        // the log explains for block-listed names, and any other DatabaseException becomes a 400.
+        try {
+            getServerMessages().d(partyName, getAppId(), conn);
+        } catch (DatabaseException e) {
+            if (e.a() == 44) {
+                Logger.c("The SecSign ID '" + partyName
+                        + "' is on the block list so we return exist=true, "
+                        + "although it actually was deleted.");
+                final Map<String, Object> result = new HashMap<>();
+                result.put("secsignid", partyName);
+                result.put("exist", true);
+                return result;
+            }
+            throw new ApiException("The chosen username is not valid: " + e.getMessage(),
+                    400, e);
+        }
+
+        // The lookup passes filter false, unlike the default findSecSignId overload, which passes
+        // true.
+        SecSignID secSignID = findSecSignId(partyName, false, ds, conn);
+
+        final Map<String, Object> result = new HashMap<>();
+        result.put("secsignid", partyName);
+        result.put("exist", secSignID != null);
+        return result;
+    }
+
+    /**
+     * Gets the restoration information of the specified SecSign ID without checking access rights.
+     *
+     * @param secSignIDObject
+     *            (must not be null) The SecSign ID.
+     * @param ds
+     *            The database session.
+     * @param conn
+     *            Db connection to use.
+     * @return A map with the restoration information.
+     */
+    protected Map<String, Object> getRestorationInfo(SecSignID secSignIDObject, DbSession ds, Connection conn) {
+
+        Logger.e("Get user restoration information of secsign id '" + secSignIDObject + "' without check");
+
+        final Map<String, Object> result = new HashMap<>();
+        // Both keys are always present. They stay null when the SecSign ID has no restoration
+        // code, and "resetrestorecode" is then absent.
+        result.put("restorecode", null);
+        result.put("restoreurl", null);
+        if (secSignIDObject.bx() == null) {
+            Logger.e("Cannot get information about restoration because no restoration code is known for SecSign ID '"
+                    + secSignIDObject.b() + "'.");
+            return result;
+        }
+
+        result.put("restorecode", secSignIDObject.bx());
+        result.put("resetrestorecode", secSignIDObject.by());
+
+        // The app ID passed on is secSignIDObject.b3(), not the app ID of this request.
+        result.putAll(buildRestorationUrl(secSignIDObject.b(), secSignIDObject.bx(),
+                secSignIDObject.b3(), ds, conn));
+        return result;
+    }
+
+    /**
+     * Builds the information for a restoration of a SecSign ID in the app.
+     *
+     * @param secSignId
+     *            The SecSign ID.
+     * @param restorationCode
+     *            The restoration code.
+     * @param appId
+     *            The app ID.
+     * @param ds
+     *            The database session.
+     * @param conn
+     *            Db connection to use.
+     * @return A map with the entries "appid", "idserverurl", "restoreurl" and "qrcodebase64".
+     */
+    private final Map<String, Object> buildRestorationUrl(final String secSignId, final String restorationCode,
+            final Long appId, DbSession ds, Connection conn) {
+        final String idServerUrl = getIdServerUrl(appId, ds, conn);
+        final String appIdStr = ds.d().ah();
+        final StringBuilder restoreUrl = new StringBuilder(appIdStr);
+        restoreUrl.append("://restore?");
+        restoreUrl.append("secsignid=").append(secSignId);
+        restoreUrl.append("&restorecode=").append(restorationCode);
+        restoreUrl.append("&idserverurl=").append(idServerUrl);
+
+        final Map<String, Object> result = new HashMap<>();
+        result.put("appid", appIdStr);
+        result.put("idserverurl", idServerUrl);
+        result.put("restoreurl", restoreUrl.toString());
+
+        final long t0 = System.currentTimeMillis();
+        final BufferedImage qrCode = QrCodeGenerator.a(restoreUrl.toString());
+        // If no QR code is produced or its encoding fails, "qrcodebase64" is left out and the URL
+        // entries stay.
+        if (qrCode == null) {
+            Logger.a("Could not generate restoration QR code");
+        } else {
+            try {
+                final String qrCodeStr = Base64Encoder.g(qrCode);
+                Logger.f("Generated and encoded QR code with dimension (" + qrCode.getWidth() + "x"
+                        + qrCode.getHeight() + ") in " + (System.currentTimeMillis() - t0) + "ms.");
+                result.put("qrcodebase64", qrCodeStr);
+            } catch (Exception e) {
+                Logger.a(e, "Could not convert restoration QR code to base64.");
+            }
+            Logger.f("Got user restoration information including QR code for SecSign ID '" + secSignId + "'");
+        }
+        return result;
+    }
+
+    /**
+     * Gets the information to create a user account in the app.
+     *
+     * @param secSignId
+     *            (must not be null) The SecSign ID.
+     * @param email
+     *            (can be null) The e-mail address.
+     * @param appId
+     *            The app ID.
+     * @param ds
+     *            The database session.
+     * @param conn
+     *            Db connection to use.
+     * @return A map with the entries "appid", "idserverurl", "createurl", "email" and "qrcodebase64".
+     * @throws ApiException
+     *             If the SecSign ID already exists or is not valid.
+     */
+    protected Map<String, Object> getAppCreationQrCode(final String secSignId, final String email, final Long appId,
+            DbSession ds, Connection conn) throws ApiException {
+
+        // When there are no users and no active users at all, the existence check is skipped.
+        // Otherwise checkSecSignIdExists runs first, and its 400 for an invalid name propagates.
+        boolean noValidUserExists = countUsers(conn) < 1 && countActiveUsers(conn) < 1;
+
+        if (!noValidUserExists) {
+            final Map<String, Object> existResult = checkSecSignIdExists(secSignId, ds, conn);
+            if (MapValues.a(existResult, "exists")) {
+                throw new ApiException("User '" + secSignId
+                        + "' already exist. Cannot get app creation qr code for an existing SecSignID.",
+                        409);
+            }
+        }
+
+        // The name check also runs when the existence check was skipped, so an invalid name ends
+        // with 400 in both cases.
+        try {
+            getServerMessages().d(secSignId, getAppId(), conn);
+        } catch (DatabaseException e) {
+            throw new ApiException(
+                    "Cannot create a QR code for user creation because the choosen username is not valid: "
+                    + e.getMessage(), 400, e);
+        }
+
+        final String idServerUrl = getIdServerUrl(appId, ds, conn);
+        final String appIdStr = ds.d().ah();
+        final StringBuilder createUrl = new StringBuilder(appIdStr);
+        createUrl.append("://create?");
+        createUrl.append("secsignid=").append(secSignId);
+        createUrl.append("&idserverurl=").append(idServerUrl);
+        // The e-mail part is added only for a non-null address. "email" is put into the map even
+        // when it is null.
+        if (email != null) {
+            createUrl.append("&email=").append(email);
+        }
+
+        final Map<String, Object> result = new HashMap<>();
+        result.put("appid", appIdStr);
+        result.put("idserverurl", idServerUrl);
+        // The URL is stored as the StringBuilder itself, not as a String as in the restoration
+        // result.
+        result.put("createurl", createUrl);
+        result.put("email", email);
+
+        final long t0 = System.currentTimeMillis();
+        final BufferedImage qrCode = QrCodeGenerator.a(createUrl.toString());
+        if (qrCode == null) {
+            Logger.a("Could not generate in-app creation QR code");
+        } else {
+            try {
+                final String qrCodeStr = Base64Encoder.g(qrCode);
+                Logger.f("Generated and encoded QR code with dimension (" + qrCode.getWidth() + "x"
+                        + qrCode.getHeight() + ") in " + (System.currentTimeMillis() - t0) + "ms.");
+                result.put("qrcodebase64", qrCodeStr);
+            } catch (Exception e) {
+                Logger.a(e, "Could not convert in-app creation QR code to base64.");
+            }
+            Logger.f("Got in-app creation QR code for SecSign ID '" + secSignId + "'");
+        }
+        return result;
+    }
+
+    /**
+     * Gets the user with the specified ID.
+     *
+     * @param userId
+     *            Database ID of the requested user.
+     * @param ds
+     *            The database session.
+     * @param conn
+     *            The database connection to use.
+     * @return The UserId object.
+     * @throws ApiException
+     *             on any error.
+     */
+    protected UserId getUserId(Long userId, DbSession ds, Connection conn) throws ApiException {
+        return loadUserId(userId, true, ds, conn);
+    }
+
+    protected UserId loadUserId(Long userId, boolean alsoNotVisible, DbSession ds, Connection conn)
+            throws ApiException {
+        return SessionServer.a().q().a(userId, getAppId(), alsoNotVisible);
+    }
+
+    /**
+     * Gets the user ID from the "User" parameter or from the SecSign ID in the "SecSignId" parameter.
+     *
+     * @param errorIfUnset
+     *            If true, an exception is thrown if no user ID can be determined.
+     * @param ds
+     *            The database session.
+     * @param conn
+     *            The database connection to use.
+     * @return The user ID or null.
+     * @throws ApiException
+     *             If the SecSign ID is not found or no user ID is set but required.
+     */
+    protected Long getUserIdFromRequest(boolean errorIfUnset, DbSession ds, Connection conn)
+            throws ApiException {
+
+        Long userIdId = getLongParam("User");
+
+        // "User" wins. "SecSignId" is looked up only when "User" is absent, and an unknown
+        // SecSignId is a 404.
+        if (userIdId == null) {
+            String secSignIdStr = getStringParam("SecSignId");
+            if (StringUtils.t(secSignIdStr)) {
+                SecSignID secSignIDObject = findSecSignId(secSignIdStr, ds, conn);
+                if (secSignIDObject == null) {
+                    throw itemNotFoundError("SecSignID", (Object) secSignIdStr);
+                }
+                userIdId = secSignIDObject.i();
+            }
+        }
+
+        // Missing both parameters is reported as an unknown parameter (400) only when errorIfUnset
+        // is true. Otherwise null is returned.
+        if (userIdId == null && errorIfUnset) {
+            throw unknownParameterError();
+        }
+        return userIdId;
+    }
+
+    /**
+     * Gets the map that contains the result of this request.
+     *
+     * @return The result map of this request.
+     */
+    public final Map<String, Object> getResultMap() {
+        return resultMap;
+    }
+
+    /**
+     * Opens the matching page for this result and the session state.
+     *
+     * @param conn
+     *            Db connection to use.
+     * @return The page handler.
+     */
+    @Override
+    protected PageHandler openPage(final Connection conn) {
+        // NoSessionPageRequest handlers get the login router page, as do requests without a
+        // session or where serverSession.u() is false.
+        if (serverSession != null && serverSession.u() && !(this instanceof NoSessionPageRequest)) {
+            // A BaseDocument in the result map takes precedence over the page chosen by session
+            // type.
+            BaseDocument resultObject = findResultObject(resultMap);
+            if (null != resultObject) {
+                return new TemplateResultPage(this, resultObject);
+            } else if (this instanceof WorkflowRequestBase) {
+                return new ConnectedResourcePage(this, conn);
+            } else if (serverSession.a() != 13 && serverSession.a() != 22) {
+                // Session type codes 13 and 22 get the external dashboard, 25 gets the default
+                // page, and every other code gets the admin page.
+                if (serverSession.a() == 25) {
+                    return new DefaultPage(this, conn);
+                }
+                return new AdminPage(this, conn);
+            } else {
+                return new ExternalDashboardPage(this, conn);
+            }
+        } else {
+            return DashboardLoginRouter.a(this, conn);
+        }
+    }
+
+    /**
+     * Tells if the result map contains a result object that is sent directly to the client.
+     *
+     * @return True if there is a result object else false.
+     * @see #getResultObject()
+     */
+    protected boolean hasResultObject() {
+        return findResultObject(resultMap) != null;
+    }
+
+    /**
+     * Renders the specified list of maps into the template.
+     *
+     * @param objects
+     *            A list of maps that assign template variable names to template values.
+     * @param template
+     *            The template.
+     * @param singletemplate
+     *            Flag passed to the renderer.
+     * @return The rendered template.
+     */
+    protected StringBuilder renderList(List<Map<String, Object>> objects, String template, boolean singletemplate) {
+        return TemplateRenderer.a(this, objects, template, singletemplate);
+    }
+
+    /**
+     * Renders the specified map into the template.
+     *
+     * @param objects
+     *            A map that assigns template variable names to template values.
+     * @param template
+     *            The template.
+     * @param renderRest
+     *            Flag passed to the renderer.
+     * @return The rendered template.
+     */
+    protected StringBuilder renderMap(Map<String, Object> objects, String template, boolean renderRest) {
+        return TemplateRenderer.a(this, objects, template, renderRest);
+    }
+
+    public StringBuilder getTemplateBuilder() {
+        return null;
+    }
+
+    public StringBuilder getDefaultTemplate(String defaultTemplate) {
+        return getTemplateBuilder();
+    }
+
+    public StringBuilder isSecondaryTemplate() {
+        return null;
+    }
+
+    public boolean isSecondaryTemplateFlag() {
+        return false;
+    }
+
+    /**
+     * Gets the value map as a map of string entries.
+     *
+     * @param values
+     *            Key value pairs as used by templates.
+     * @return All values as a string map.
+     */
+    protected Map<String, String> toStringMap(Map<String, Object> values) {
+        return buildTemplateValues((Map<String, String>) null, values);
+    }
+
+    /**
+     * Gets the value map as a map of string entries.
+     *
+     * @param values
+     *            Key value pairs as used by templates.
+     * @param optKeys
+     *            (can be null) Keys that get an empty value if they are not in values.
+     * @return All values as a string map.
+     */
+    protected Map<String, String> toStringMapWithKeys(Map<String, Object> values, String[] optKeys) {
+        Map<String, String> resMap = toStringMap(values);
+        if (optKeys != null) {
+            for (String key : optKeys) {
+                // Bare keys are wrapped as template markers, so "name" becomes "%name%". Keys must
+                // not be empty, because charAt(0) is read. Existing values win over the empty
+                // default.
+                if (key.charAt(0) != '%') {
+                    key = "%" + key + "%";
+                }
+                resMap.putIfAbsent(key, "");
+            }
+        }
+        return resMap;
+    }
+
+    /**
+     * Adds the values as string entries to the specified parameters.
+     *
+     * @param params
+     *            (can be null) Existing template values.
+     * @param values
+     *            Key value pairs as used by templates.
+     * @return All values as a string map.
+     */
+    protected Map<String, String> buildTemplateValues(Map<String, String> params, Map<String, Object> values) {
+        return mergeTemplateValues(params, values, getTranslatedText("50012221"));
+    }
+
+    /**
+     * Adds the values as string entries to the specified parameters.
+     *
+     * @param params
+     *            (can be null) Existing template values.
+     * @param values
+     *            Key value pairs as used by templates.
+     * @param catchAllName
+     *            Name passed to the template value conversion.
+     * @return All values as a string map.
+     */
+    protected Map<String, String> mergeTemplateValues(Map<String, String> params, Map<String, Object> values,
+            String catchAllName) {
+        if (params == null) {
+            params = new HashMap<>();
+        }
+        // If CollectionUtils.a(values) holds, params is returned without the id links and without
+        // conversion.
+        if (CollectionUtils.a(values)) {
+            return params;
+        }
+
+        // Base path "a/b" and id 7 give "a/b/7" for both "%details_url%" and "%itemresturl%".
+        if (values.get("id") != null) {
+            final String urlStr = getBasePath() + "/" + values.get("id");
+            params.put("%details_url%", urlStr);
+            params.put("%itemresturl%", urlStr);
+        }
+
+        return DashboardLoginRouter.a(params, values, catchAllName);
+    }
+
+    /**
+     * Converts the specified signature configuration to a map.
+     *
+     * @param report
+     *            (must not be null) The signature configuration.
+     * @param ds
+     *            The database session.
+     * @param conn
+     *            The connection to use.
+     * @return A map of (attribute name, attribute value) pairs.
+     * @throws SQLException
+     *             If a database operation fails.
+     * @throws ApiException
+     *             If a lookup fails.
+     * @throws ServiceException
+     *             If a service fails.
+     */
+    protected Map<String, Object> signatureConfigToMap(SignatureConfig report, DbSession ds, Connection conn)
+            throws SQLException, ServiceException, ApiException {
+        final Map<String, Object> result = toDataMap((PersistentObject) report);
+
+        // The signing entries are set in every branch, with null values when there is no provider
+        // or signing user, so templates find the keys.
+        if (report.b() != null) {
+            RemoteSigProv spInfo = SessionServer.a().aq().b(report.b(),
+                    getOrgId());
+            result.put("remotesigprovname", spInfo.getName());
+        } else {
+            result.put("remotesigprovname", null);
+        }
+
+        if (report.c() != null) {
+            result.put("sigcertusername", getUserName(report.c(), ds, conn));
+
+            // Seal configurations pass TRUE as the third argument of the unit lookup; other
+            // configurations pass null.
+            Boolean includeDeleted = report instanceof SealConfig ? Boolean.TRUE : null;
+            List<SoftSignUnit> unitList = SessionServer.a().ar()
+                    .a(report.c(), getOrgId(), includeDeleted);
+            // Only the first unit in the list is shown.
+            if (CollectionUtils.d(unitList) > 0) {
+                SoftSignUnit unit = unitList.get(0);
+                result.put("signunitholdername", unit.h());
+                result.put("softsignunitid", unit.u());
+            } else {
+                result.put("softsignunitid", null);
+                result.put("signunitholdername", null);
+            }
+        } else {
+            result.put("sigcertusername", null);
+            result.put("softsignunitid", null);
+            result.put("signunitholdername", null);
+        }
+
+        return result;
+    }
+
+    /**
+     * Adds the specified prefix to all keys of the specified map.
+     *
+     * @param keyPrefix
+     *            (can be null) The prefix.
+     * @param values
+     *            (can be null) The values.
+     * @return A new map with prefixed keys, or values itself if it is null or the prefix is null or empty.
+     */
+    protected static Map<String, Object> addPrefix(String keyPrefix, Map<String, Object> values) {
+        if (values == null) {
+            return values;
+        }
+        // Without a prefix the same map instance is returned, not a copy. Otherwise a new map is
+        // built; prefix "sig_" turns "id" into "sig_id".
+        if (keyPrefix == null || keyPrefix.isEmpty()) {
+            return values;
+        }
+
+        final HashMap<String, Object> resultMap = new HashMap<>();
+        values.forEach((key, value) -> resultMap.put(keyPrefix + key, value));
+        return resultMap;
+    }
+
+    /**
+     * Adds the sorting and paging values to the specified template parameters.
+     *
+     * @param params
+     *            The template parameters.
+     * @param statValues
+     *            The values that contain the paging information.
+     * @return The params map.
+     */
+    protected Map<String, String> addPagingInfo(Map<String, String> params,
+            Map<String, Object> statValues) {
+        // If CollectionUtils.a(statValues) holds, fixed defaults are used: no sort keys, count 0,
+        // page length 150 and start 0.
+        if (CollectionUtils.a(statValues)) {
+            params.put("%meta%", "0");
+            params.put("%overallResultCount%", "0");
+            params.put("%resultListMaxLen%", "150");
+            params.put("%resultListStartIndex%", "0");
+            return params;
+        }
+
+        // The sort entries come from the request, not from statValues. A missing "sortByColumn" is
+        // stored as null.
+        params.put("%asc%", String.valueOf(Boolean.parseBoolean(getParamValue("sortAsc"))));
+        params.put("%sortByColumn%", getParamValue("sortByColumn"));
+
+        // Without "overallResultCount", the meta value is the number of entries in statValues, so
+        // 3 entries give "%meta%" = "3" while the count shows "0".
+        if (statValues.get("overallResultCount") != null) {
+            params.put("%meta%", String.valueOf(statValues.get("overallResultCount")));
+            params.put("%overallResultCount%", String.valueOf(statValues.get("overallResultCount")));
+        } else {
+            params.put("%meta%", String.valueOf(statValues.size()));
+            params.put("%overallResultCount%", String.valueOf(0));
+        }
+
+        if (statValues.get("resultListMaxLen") != null) {
+            params.put("%resultListMaxLen%", String.valueOf(statValues.get("resultListMaxLen")));
+        } else {
+            params.put("%resultListMaxLen%", "150");
+        }
+
+        if (statValues.get("resultListStartIndex") != null) {
+            params.put("%resultListStartIndex%", String.valueOf(statValues.get("resultListStartIndex")));
+        } else {
+            params.put("%resultListStartIndex%", "0");
+        }
+        return params;
+    }
+
+    /**
+     * Gets the sorted keys of the specified map.
+     *
+     * @param detailsMap
+     *            The map.
+     * @param sortedbyKey
+     *            (can be null) If not null, the keys are sorted by this key else in natural order.
+     * @return List of keys
+     */
+    protected static List<String> getSortedKeys(Map<String, Object> detailsMap, String sortedbyKey) {
+        List<String> sortedKeys = new ArrayList<>(detailsMap.keySet());
+        // SortComparator gets the map and the key. Without a key, the keys are sorted in natural
+        // String order.
+        if (sortedbyKey != null) {
+            Collections.sort(sortedKeys, new SortComparator(detailsMap, new String[]{sortedbyKey}));
+        } else {
+            Collections.sort(sortedKeys);
+        }
+        return sortedKeys;
+    }
+
+    public static Map<String, Object> toDataMap(PersistentObject entity) {
+        return toDataMapFiltered(entity, entity.defAttributes(), false, true);
+    }
+
+    protected static Map<String, Object> toDataMapOpt(PersistentObject entity, boolean filterDeleted) {
+        return toDataMapFiltered(entity, entity.defAttributes(), false, filterDeleted);
+    }
+
+    protected static Map<String, Object> toDataMapFiltered(PersistentObject entity, String[] properties,
+            boolean ignoreNullEntries, boolean filterDeleted) {
+
+        return EntityMapper.a(entity, properties, ignoreNullEntries, filterDeleted);
+    }
+
+    /**
+     * Gets the base fields of the specified object.
+     *
+     * @param obj
+     *            (can be null) The object.
+     * @return The base fields as a map or an empty map if obj is null.
+     */
+    protected static Map<String, Object> toBaseMap(PersistentObject obj) {
+        return addBaseFields((Map<String, Object>) null, obj);
+    }
+
+    /**
+     * Adds the base fields of the specified object to the specified map.
+     *
+     * @param serverBaseMap
+     *            (can be null) The map to add to.
+     * @param obj
+     *            (can be null) The object.
+     * @return The map with the base fields.
+     */
+    protected static Map<String, Object> addBaseFields(Map<String, Object> serverBaseMap, PersistentObject obj) {
+        if (serverBaseMap == null) {
+            serverBaseMap = new HashMap<>();
+        }
+        if (obj == null) {
+            return serverBaseMap;
+        }
+
+        serverBaseMap.put("id", obj.u());
+        serverBaseMap.put("parentid", obj.z());
+        serverBaseMap.put("childnr", obj.aa());
+        serverBaseMap.put("dotname", obj.x());
+        // "name" falls back to w() when getName() is null. The key is set in every case.
+        if (obj.getName() != null) {
+            serverBaseMap.put("name", obj.getName());
+        } else if (obj.w() != null) {
+            serverBaseMap.put("name", obj.w());
+        } else {
+            serverBaseMap.put("name", null);
+        }
+        serverBaseMap.put("description", obj.y());
+        // The creation date and its millisecond value are added only when ac() is not null;
+        // otherwise both keys are absent.
+        if (obj.ac() != null) {
+            serverBaseMap.put("datecreated", obj.ac());
+            serverBaseMap.put("timecreated", obj.ac().getTime());
+        }
+        return serverBaseMap;
+    }
+
+    protected static Map<String, Object> secSignIdToMap(SecSignID obj) {
+        Map<String, Object> result = toBaseMap(obj);
+        // The id and name from toBaseMap are replaced with obj.b().
+        result.put("id", obj.b());
+        result.put("name", obj.b());
+        result.put("useridid", obj.i());
+        result.put("lastfrozendate", obj.bu());
+        result.put("lastcanceldate", obj.bw());
+        result.put("prioritycode", obj.h());
+        result.put("istestaccount", obj.bq());
+        // A null e() is shown as TRUE.
+        if (obj.e() != null) {
+            result.put("resetpassword", obj.e());
+        } else {
+            result.put("resetpassword", Boolean.TRUE);
+        }
+        result.put("restorecode", obj.bx());
+        result.put("resetrestorecode", obj.by());
+        result.put("dltgraceperioddate", obj.b4());
+        result.put("dltgraceperioddura", obj.b5());
+        return result;
+    }
+
+    protected static Map<String, Object> signUpItemToMap(SignUpItem obj) {
+        Map<String, Object> result = toDataMap((PersistentObject) obj);
+        result.put("presetValue", obj.getPresetValue());
+        result.put("immutable", obj.getImmutable());
+        return result;
+    }
+
+    /**
+     * Adds the basic fields of the authentication session to the specified map.
+     *
+     * @param userSessionData
+     *            (can be null) The map to add to.
+     * @param session
+     *            (can be null) The authentication session.
+     * @return The map with the session fields.
+     */
+    protected static Map<String, Object> addSessionFields(Map<String, Object> userSessionData, AuthSession session) {
+        return addAuthSessionFields(userSessionData, session, false);
+    }
+
+    /**
+     * Adds the fields of the authentication session to the specified map.
+     *
+     * @param userSessionData
+     *            (can be null) The map to add to.
+     * @param session
+     *            (can be null) The authentication session.
+     * @param withExtraDetails
+     *            adds dates, addresses, user agent and transaction data if true
+     * @return The map with the session fields.
+     */
+    protected static Map<String, Object> addAuthSessionFields(Map<String, Object> userSessionData, AuthSession session,
+            boolean withExtraDetails) {
+
+        if (userSessionData == null) {
+            userSessionData = new HashMap<>();
+        }
+        if (session == null) {
+            return userSessionData;
+        }
+
+        userSessionData.put("secsignid", session.u());
+        userSessionData.put("servicename", session.j());
+        userSessionData.put("serviceaddress", session.k());
+        userSessionData.put("authsessionid", session.d());
+        // The icon is added only when v() is false and w() is true. A null image gives a null
+        // "authsessionicondata".
+        if (!session.v() && session.w()) {
+            String sessionImgStr = null;
+            byte[] sessionImgData = session.h();
+            if (sessionImgData != null) {
+                // The bytes returned by Base64Codec.a are turned into a string as UTF-8.
+                sessionImgData = Base64Codec.a(sessionImgData, false);
+
+                sessionImgStr = new String(sessionImgData, StandardCharsets.UTF_8);
+            }
+            userSessionData.put("authsessionicondata", sessionImgStr);
+        }
+
+        if (withExtraDetails) {
+            userSessionData.put("creationdate", session.n());
+            // With details, n() and q() must not be null, because getTime() is called on them.
+            userSessionData.put("creationtime", session.n().getTime());
+            userSessionData.put("authenticationdate", session.o());
+            userSessionData.put("expirationdate", session.q());
+            userSessionData.put("expirationtime", session.q().getTime());
+            userSessionData.put("authsessionstate", (long) session.i());
+            userSessionData.put("statename", RemoteSigState.b(session.i()));
+            userSessionData.put("loginotp", session.f());
+            if (session.t() != null) {
+                userSessionData.put("mobiledeviceaddress", session.t().getHostAddress());
+            } else {
+                userSessionData.put("mobiledeviceaddress", null);
+            }
+            if (session.s() != null) {
+                userSessionData.put("authsessionbrowseraddress", session.s().getHostAddress());
+            } else {
+                userSessionData.put("authsessionbrowseraddress", null);
+            }
+            if (session.r() != null) {
+                userSessionData.put("authsessionuseragent", session.r());
+                // If the parser returns "unknown", the raw user agent is shown as browser name.
+                String browser = UserAgentParser.g(session.r());
+                if (browser.equals("unknown")) {
+                    browser = session.r();
+                }
+                userSessionData.put("authsessionbrowsername", browser);
+            } else {
+                userSessionData.put("authsessionuseragent", null);
+                userSessionData.put("authsessionbrowsername", null);
+            }
+            TransactionInfo tokenString = session.ab();
+            if (tokenString != null) {
+                userSessionData.put("transactiontitle", tokenString.a());
+                userSessionData.put("transactiondescription", tokenString.b());
+                List<String[]> transDetails = tokenString.c();
+                if (transDetails != null) {
+                    // Each detail array becomes one line through StringUtils.a(transDetail, ": "),
+                    // and every line ends with a newline.
+                    StringBuilder cleanBuffer = new StringBuilder();
+                    for (String[] transDetail : transDetails) {
+                        cleanBuffer.append(StringUtils.a(transDetail, ": ")).append("\n");
+                    }
+
+                    userSessionData.put("transactiondata", cleanBuffer.toString());
+                } else {
+                    userSessionData.put("transactiondata", null);
+                }
+
+            } else {
+                userSessionData.put("transactiontitle", null);
+                userSessionData.put("transactiondescription", null);
+                userSessionData.put("transactiondata", null);
+            }
+            userSessionData.put("hastransactiondata", session.v());
+
+            userSessionData.put("authsessiontype", session.ac());
+            // Info tags are separated by newlines without a trailing one, so ["a","b"] gives
+            // "a\nb". The key is absent when there are no tags.
+            if (session.ad() != null && !session.ad().isEmpty()) {
+                StringBuilder cleanBuffer = new StringBuilder();
+                for (int i = 0; i < session.ad().size(); i++) {
+                    if (i != 0) {
+                        cleanBuffer.append("\n");
+                    }
+                    cleanBuffer.append((String) session.ad().get(i));
+                }
+                userSessionData.put("authsessioninfotags", cleanBuffer.toString());
+            }
+        }
+
+        return userSessionData;
+    }
+
+    /**
+     * Converts a person to a map.
+     *
+     * @param obj
+     *            (can be null) The person.
+     * @param userIdIdentifier
+     *            The user ID.
+     * @param conn
+     *            (can be null) The database connection.
+     * @return A map with the person data and a "contact" entry with the contacts as provided by contactToMap.
+     */
+    protected Map<String, Object> personToMap(Person obj, Long userIdIdentifier, Connection conn) {
+
+        Map<String, Object> result = toBaseMap(obj);
+
+        result.put("useridid", userIdIdentifier);
+        // For a null person only the empty base map and "useridid" are returned.
+        if (null != obj) {
+            result.put("personid", obj.getId());
+            result.put("firstname", obj.getFirstName());
+            result.put("lastname", obj.getLastName());
+            result.put("email", obj.getEmail());
+            result.put("nationality", obj.getNationality());
+            result.put("birthfamilyname", obj.getBirthFamilyName());
+            result.put("birthdate", obj.getBirthDate());
+            result.put("birthplace", obj.getBirthPlace());
+            result.put("orgname", obj.getOrganizationName());
+            result.put("orgunit", obj.getOrganizationUnit());
+
+            boolean hasShippingAddress = false;
+            Contact[] contactInfos = obj.getContacts();
+            List<Map<String, Object>> contactMaps = new ArrayList<>();
+
+            if (contactInfos != null) {
+                for (Contact contactInfo : contactInfos) {
+                    contactMaps.add(contactToMap(contactInfo, conn));
+                    // "shippingaddress" is true when any contact has type ContactType.ai.
+                    if (contactInfo.bu().equals(ContactType.ai)) {
+                        hasShippingAddress = true;
+                    }
+                }
+            }
+
+            result.put("contact", contactMaps);
+            result.put("shippingaddress", hasShippingAddress);
+        }
+        return result;
+    }
+
+    /**
+     * Converts a contact to a map.
+     *
+     * @param contact
+     *            The contact.
+     * @param conn
+     *            (can be null) Database connection to load the country of the contact.
+     * @return A map with the contact data.
+     */
+    protected Map<String, Object> contactToMap(Contact contact, Connection conn) {
+        Map<String, Object> result = toBaseMap(contact);
+
+        result.put("id", contact.u());
+        result.put("contactid", contact.u());
+        result.put("personid", contact.i());
+        result.put("contacttype", contact.bu());
+        result.put("telephone", contact.g());
+        result.put("co", contact.b());
+        result.put("address1", contact.c());
+        result.put("address2", contact.d());
+        result.put("zip", contact.e());
+        result.put("city", contact.f());
+        result.put("state", contact.h());
+        result.put("countryid", contact.bq());
+
+        // The country is loaded only with a connection, a country ID, and br() or bs() missing.
+        // The loaded values are also passed to the contact through u and t.
+        if (conn != null && contact.bq() != null && (contact.br() == null || contact.bs() == null)) {
+            // Load the country from the database and store it in the contact object
+            CountryBl countryBl = new CountryBl(DbSession.f(), getContextPath());
+            try {
+                Country countryObj = countryBl.i(contact.bq(), conn);
+                contact.u(countryObj.b());
+                contact.t(countryObj.getName());
+
+                result.put("country", countryObj.b());
+                result.put("countryname", countryObj.getName());
+            } catch (Exception e) {
+                // A failed lookup is logged, and the two country keys stay absent from the result.
+                Logger.a(e);
+            }
+        } else {
+            result.put("country", contact.bs());
+            result.put("countryname", contact.br());
+        }
+        return result;
+    }
+
+    /**
+     * Converts a mobile device to a map.
+     *
+     * @param mobileDevice
+     *            (must not be null) The mobile device.
+     * @return The mobile device as a map.
+     */
+    protected Map<String, Object> mobileDeviceToMap(MobileDevice mobileDevice) {
+        Map<String, Object> mapEntry = toDataMap((PersistentObject) mobileDevice);
+        mapEntry.put("devicetype", MobileDeviceType.a(mobileDevice.h()));
+        if (mobileDevice.b6() != null) {
+            // "tokenupdatetime" is given in epoch milliseconds, or null when b6() is null.
+            mapEntry.put("tokenupdatetime", mobileDevice.b6().getTime());
+        } else {
+            mapEntry.put("tokenupdatetime", null);
+        }
+        if (mobileDevice.bw() != null) {
+            mapEntry.put("devicetokenhex", HexUtil.a(mobileDevice.bw().a()));
+        } else {
+            mapEntry.put("devicetokenhex", null);
+        }
+
+        setActiveFlag(mobileDevice.bp(), mapEntry);
+        return mapEntry;
+    }
+
+    protected static Map<String, Object> secSignIdUseToMap(SecSignIDUse obj) {
+        Map<String, Object> result = toBaseMap(obj);
+        result.put("usetypeid", obj.c());
+        result.put("servicetype", obj.f());
+        result.put("serviceaddr", obj.e());
+        result.put("useragent", obj.bp());
+        return result;
+    }
+
+    protected static Map<String, Object> pinToMap(Pin obj) {
+        Map<String, Object> result = toBaseMap(obj);
+        result.put("useridid", obj.c());
+        result.put("name", obj.g());
+        // Type 4 is the same code that userIdsToMap handles as a Pin.
+        result.put("type", 4L);
+        return result;
+    }
+
+    /**
+     * Converts a sign up configuration to a map. An empty name is replaced by "Default".
+     *
+     * @param obj
+     *            The sign up configuration.
+     * @return A map with the configuration and its items.
+     */
+    protected static Map<String, Object> signUpConfToMap(SignUpConf obj) {
+        // This changes the passed object itself, not only the map.
+        if (StringUtils.s(obj.getName())) {
+            obj.setName("Default");
+        }
+        Map<String, Object> result = toDataMap((PersistentObject) obj);
+        if (obj.getSignUpItems() != null) {
+            List<SignUpItem> items = obj.getSignUpItems();
+            // "items" is absent when the list is null or empty.
+            if (!items.isEmpty()) {
+                List<Map<String, Object>> entityList = new ArrayList<>();
+                for (SignUpItem listObj : items) {
+                    entityList.add(signUpItemToMap(listObj));
+                }
+                result.put("items", entityList.toArray());
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Converts a SoftSignUnit to a map.
+     *
+     * @param obj
+     *            The SoftSignUnit.
+     * @param hideCert
+     *            if true, the certificate data is not added
+     * @return A map with the SoftSignUnit data and its certificate details.
+     */
+    protected Map<String, Object> softSignUnitToMap(SoftSignUnit obj, boolean hideCert) {
+        Map<String, Object> result = toDataMap(obj);
+
+        // A null br() forces "activationdatetime" to null.
+        if (obj.br() == null) {
+            result.put("activationdatetime", null);
+        }
+
+        setActiveFlag(obj.bs(), result);
+
+        // An unparsable certificate is logged, the certificate keys stay out of the map, and the
+        // conversion continues.
+        if (obj.bp() != null) {
+            try {
+                addCertificateFields(new SignerCertificate(obj.bp()), hideCert, result);
+            } catch (Exception e) {
+                Logger.a(e, "Cannot parse certificate of signunit '" + obj.u()
+                        + "' of holder '" + obj.h() + "'");
+            }
+        }
+        result.put("privkeyindb", obj.i() != null);
+
+        return result;
+    }
+
+    protected Map<String, Object> certProfileToMap(CertProfile obj,
+            List<CrtProfExtKeyUsg> extKeyUsageOidStrs) {
+        Map<String, Object> dataMap = toDataMap(obj);
+
+        setActiveFlag(obj.cd(), dataMap);
+
+        // The eku_ flags are set only when a usage list is given. With null or an empty list, none
+        // of these keys exist.
+        if (null != extKeyUsageOidStrs && !extKeyUsageOidStrs.isEmpty()) {
+            boolean hasCaOcspSigningEku = false;
+            boolean hasTimestampSigningEku = false;
+            boolean hasTrustedListSignEku = false;
+            boolean hasTlsServerAuthEku = false;
+            boolean hasTlsClientAuthEku = false;
+            boolean hasEmailProtEku = false;
+            boolean hasIkeEku = false;
+            boolean hasMsLogonEku = false;
+            boolean hasCodeSigningEku = false;
+            boolean hsaDcSignKdcResp = false;
+            // Each usage entry sets at most one flag: the first ObjectId it matches, in this
+            // order.
+            for (CrtProfExtKeyUsg oidEba : extKeyUsageOidStrs) {
+                if (ObjectId.b(ObjectId.d6).a().equals(oidEba.c())) {
+                    hasCaOcspSigningEku = true;
+                } else if (ObjectId.b(ObjectId.d2).a().equals(oidEba.c())) {
+                    hasTimestampSigningEku = true;
+                } else if (ObjectId.b(ObjectId.a0).a().equals(oidEba.c())) {
+                    hasTrustedListSignEku = true;
+                } else if (ObjectId.b(ObjectId.d_).a().equals(oidEba.c())) {
+                    hasTlsClientAuthEku = true;
+                } else if (ObjectId.b(ObjectId.dz).a().equals(oidEba.c())) {
+                    hasTlsServerAuthEku = true;
+                } else if (ObjectId.b(ObjectId.d1).a().equals(oidEba.c())) {
+                    hasEmailProtEku = true;
+                } else if (ObjectId.b(ObjectId.d3).a().equals(oidEba.c())) {
+                    hasIkeEku = true;
+                } else if (ObjectId.b(ObjectId.de).a().equals(oidEba.c())) {
+                    hasMsLogonEku = true;
+                } else if (ObjectId.b(ObjectId.d0).a().equals(oidEba.c())) {
+                    hasCodeSigningEku = true;
+                } else if (ObjectId.b(ObjectId.dt).a().equals(oidEba.c())) {
+                    hsaDcSignKdcResp = true;
+                }
+            }
+            dataMap.put("eku_ocspsign", hasCaOcspSigningEku);
+            dataMap.put("eku_timestampsign", hasTimestampSigningEku);
+            dataMap.put("eku_trustedlistsign", hasTrustedListSignEku);
+            dataMap.put("eku_tlsserverauth", hasTlsServerAuthEku);
+            dataMap.put("eku_tlsclientauth", hasTlsClientAuthEku);
+            dataMap.put("eku_emailprot", hasEmailProtEku);
+            dataMap.put("eku_ike", hasIkeEku);
+            dataMap.put("eku_ms_smartcard_logon", hasMsLogonEku);
+            dataMap.put("eku_code_signing", hasCodeSigningEku);
+            dataMap.put("eku_sign_kdc_resp", hsaDcSignKdcResp);
+        }
+
+        dataMap.put("isdefaultprofile", obj.cu());
+        return dataMap;
+    }
+
+    protected static Map<String, Object> smartCardCertProfToMap(SmartCrdCertProf obj) {
+        return toDataMap((PersistentObject) obj);
+    }
+
+    protected Map<String, Object> smartcardProfileToMap(SmartcardProfile obj) {
+        Map<String, Object> mapObj = toDataMap((PersistentObject) obj);
+        setActiveFlag(obj.d(), mapObj);
+        return mapObj;
+    }
+
+    /**
+     * Converts a registration authority pin letter to a map.
+     *
+     * @param obj
+     *            (can be null) The pin letter.
+     * @return A map with the entries regauthpinletterid, regauthpinlettername and regauthpinletterfilename, which are
+     *         null if obj is null.
+     */
+    protected static Map<String, Object> regAuthPinLetterToMap(RegAuthPinLetter obj) {
+        Map<String, Object> dataMap = new HashMap<>();
+        if (obj == null) {
+            dataMap.put("regauthpinletterid", null);
+            dataMap.put("regauthpinlettername", null);
+            dataMap.put("regauthpinletterfilename", null);
+        } else {
+            dataMap.put("regauthpinletterid", obj.u());
+            dataMap.put("regauthpinlettername", obj.getName());
+            dataMap.put("regauthpinletterfilename", obj.c());
+        }
+        return dataMap;
+    }
+
+    /**
+     * Converts a remote signature provider to a map.
+     *
+     * @param item
+     *            The remote signature provider.
+     * @param ds
+     *            The database session.
+     * @return The remote signature provider as a map.
+     * @throws ApiException
+     *             If the conversion fails.
+     */
+    protected Map<String, Object> remoteSigProvToMap(RemoteSigProv item, DbSession ds)
+            throws ApiException {
+        Map<String, Object> statsMap = SessionServer.a().ap().a(item);
+        setActiveFlag(item.d(), statsMap);
+
+        return statsMap;
+    }
+
+    protected static Map<String, Object> userCertificateToMap(UserCertificate obj, boolean hideCert,
+            Connection conn) throws ApiException {
+        Map<String, Object> result = toDataMap(obj);
+        result.put("id", obj.getHashCertificate());
+        result.put("softsignunitid", obj.getSoftSignUnitId());
+
+        byte[] certData = obj.getCertificate();
+
+        SignerCertificate cert;
+        try {
+            cert = new SignerCertificate(certData);
+        } catch (Exception ce) {
+            throw new ApiException(
+                    "Cannot parse the user certificate to render for the dashboard.", ce);
+        }
+        cert.a(obj.getRevocationDate());
+        addCertificateFields(cert, hideCert, result);
+
+        // All certificate profiles are read on every call, and a read failure fails the whole
+        // conversion.
+        CertProfileQuery profileDbo = new CertProfileQuery(DbSession.f(), null);
+        Map<Long, CertProfile> certProfileMap = new HashMap<>();
+        try {
+            for (CertProfile nextProfile : profileDbo.c(conn)) {
+                certProfileMap.put(nextProfile.u(), nextProfile);
+            }
+        } catch (Exception e) {
+            throw new ApiException(
+                    "Cannot read the certificate profiles from the database to fill the list of user certificate to render for the dashboard.",
+                    e);
+        }
+
+        Long certProfileId = obj.getCertProfileId();
+        // A missing profile ID, or a profile not in the list, gives "" as the profile name.
+        CertProfile certProfile = null == certProfileId ? null : certProfileMap.get(certProfileId);
+        result.put("certprofile", null == certProfile ? "" : certProfile.b());
+
+        return result;
+    }
+
+    /**
+     * Adds the details of the specified certificate to the result map.
+     *
+     * @param cert
+     *            (can be null) The certificate.
+     * @param hideCert
+     *            if true, the certificate data itself is not added.
+     * @param result
+     *            the map to store the properties to.
+     */
+    private static void addCertificateFields(SignerCertificate cert, boolean hideCert, Map<String, Object> result) {
+        if (cert == null) {
+            return;
+        }
+
+        // The serial number is rendered in base 16, so 255 becomes "ff".
+        result.put("certserialnumber", cert.o().toString(16));
+        if (cert.e() != null) {
+            result.put("certsubject", cert.e().y());
+        } else {
+            result.put("certsubject", null);
+        }
+
+        if (cert.n() != null) {
+            result.put("certissuer", cert.n().y());
+        } else {
+            result.put("certissuer", null);
+        }
+
+        result.put("certvalidnotbefore", cert.q());
+        result.put("certvalidnotafter", cert.p());
+        Date revocationDate = cert.r();
+        result.put("certrevocationdate", revocationDate);
+
+        // Without both validity dates the certificate counts as expired and not valid.
+        if (cert.p() == null || cert.q() == null) {
+            result.put("certexpired", Boolean.TRUE);
+            result.put("certisvalid", Boolean.FALSE);
+        } else {
+            Date now = new Date();
+            // A revocation date in the future does not count as revoked yet.
+            boolean isCertRevoked = revocationDate != null && now.after(revocationDate);
+            result.put("certexpired", now.compareTo(cert.p()) > 0);
+            // Both bounds are exclusive. At the exact instant of p() the certificate is neither
+            // expired nor valid.
+            result.put("certisvalid",
+                    (!isCertRevoked && cert.p().after(now) && cert.q().before(now)));
+        }
+
+        // If encoding fails, "certificate" is null, "pemcert" holds the error message and
+        // "certstring" may be absent.
+        if (!hideCert) {
+            try {
+                byte[] certBytes = cert.f();
+                result.put("certificate", certBytes);
+                result.put("certstring", cert.toString());
+                result.put("pemcert", PemDecoder.b(certBytes));
+            } catch (Exception ce1) {
+                Logger.a(ce1);
+                result.put("certificate", null);
+                result.put("pemcert", ce1.getMessage());
+            }
+        }
+
+    }
+
+    /**
+     * Adds the "active" flag and the status text to a result map.
+     *
+     * @param withPrefix
+     *            (can be null) The active state.
+     * @param resultMap
+     *            The result map.
+     * @return The active state.
+     */
+    protected boolean setActiveFlag(Boolean withPrefix, Map<String, Object> resultMap) {
+        return setFlagStatus(withPrefix, "active", resultMap);
+    }
+
+    /**
+     * Adds the specified flag and the status text to a result map.
+     *
+     * @param withPrefix
+     *            (can be null) The active state.
+     * @param key
+     *            the key of the flag in the result map.
+     * @param resultMap
+     *            The result map.
+     * @return The active state.
+     */
+    protected boolean setFlagStatus(Boolean withPrefix, String key, Map<String, Object> resultMap) {
+        // The flag is stored as 1L or 0L, and "statustext" is overwritten with the matching
+        // translated text in both cases.
+        boolean isActive = BooleanUtils.b(withPrefix);
+        if (isActive) {
+            resultMap.put(key, 1L);
+            resultMap.put("statustext", getTranslatedText("50010793"));
+        } else {
+            resultMap.put(key, 0L);
+            resultMap.put("statustext", getTranslatedText("50011168"));
+        }
+        return isActive;
+    }
+
+    /**
+     * Converts a user group to a map.
+     *
+     * @param usergroup
+     *            The user group.
+     * @param conn
+     *            Database connection
+     * @return The user group with its data processes, data items and member counts.
+     * @throws SQLException
+     *             If a database operation fails.
+     * @throws ServiceException
+     *             If a service fails.
+     */
+    protected static Map<String, Object> userGroupToMap(UserGroup usergroup, Connection conn)
+            throws SQLException, ServiceException {
+        Map<String, Object> result = toBaseMap(usergroup);
+
+        Map<DataProcess, ProcessAccess> allowedDataProcesses = usergroup.getDataProcesses();
+        Map<String, Object> allowedDataProcessesResultMap = new HashMap<>();
+        if (allowedDataProcesses != null) {
+            allowedDataProcesses.forEach((process, access) -> {
+                Map<String, Object> processAccess = toBaseMap(process);
+                processAccess.put("includechildren", access.e());
+                // Entries are keyed by the ID as a string. The values of the data item map are not
+                // used.
+                allowedDataProcessesResultMap.put(process.u().toString(), processAccess);
+            }
+            );
+
+        }
+        result.put("dataprocess", allowedDataProcessesResultMap);
+
+        Map<DataItem, Boolean> dataItemMapping = usergroup.getDataItems();
+        Map<String, Object> dataItemList = new HashMap<>();
+        if (dataItemMapping != null) {
+            for (DataItem item : dataItemMapping.keySet()) {
+                Map<String, Object> processAccess = toBaseMap(item);
+                dataItemList.put(item.u().toString(), processAccess);
+            }
+        }
+        result.put("dataitem", dataItemList);
+
+        GroupAssignmentService gasi = ServiceLocator.a(GroupAssignmentService.class);
+        Long[] userIdList = gasi.d(usergroup.getId(), conn);
+        // Missing lists count as 0, and counts are stored as long.
+        result.put("nummembers", userIdList != null ? (long) userIdList.length : 0L);
+
+        UserGroupDao2 ugid = ServiceLocator.a(UserGroupDao2.class);
+        List<?> externalUserList = ugid.c(usergroup.getId(), conn);
+        result.put("numextusergroups", externalUserList != null ? (long) externalUserList.size() : 0L);
+
+        return result;
+    }
+
+    /**
+     * @param group
+     *            to be converted
+     * @param conn
+     *            database connection
+     * @return the {@link GenericUserGroup} as a map
+     */
+    protected static Map<String, Object> genericUserGroupToMap(GenericUserGroup group, Connection conn) {
+        Map<String, Object> result = new HashMap<>();
+        result.put("id", group.u());
+        result.put("name", group.getName());
+        result.put("genusergroupname", group.getName());
+        result.put("genusergrouptypeid", group.d());
+        // d() must not be null, because intValue() is called on it.
+        result.put("genusergrouptypename", GenUserGroupTypeDao.a(group.d().intValue()));
+
+        PersistentObject referencedGroup;
+        try {
+            // A failed lookup of the referenced group is logged and gives a null "referencename".
+            // "referenceid" is set either way.
+            referencedGroup =
+                    ServiceLocator.a(GenericUserGroupBo.class).a(group, conn);
+        } catch (Exception e) {
+            Logger.b("Could not get the referenced local or external usergroup for the generic group "
+                    + group.u());
+            referencedGroup = null;
+        }
+        result.put("referenceid", group.c());
+        if (referencedGroup != null) {
+            result.put("referencename", referencedGroup.getName());
+        } else {
+            result.put("referencename", null);
+        }
+        return result;
+    }
+
+    /**
+     * @param group
+     *            to be converted
+     * @return the user group template object as a map
+     */
+    protected static Map<String, Object> groupTemplateToMap(GroupTemplate group) {
+        Map<String, Object> result = toBaseMap(group);
+        if (group != null) {
+            result.put("numofgroups", (long) group.getGenericUserGroupIdsList().size());
+            result.put("genericgroupids",
+                    String.join(",", group.getGenericUserGroupIdsList().stream().map(Object::toString).collect(Collectors.toList())));
+            // IDs are comma-joined, so 3 and 5 give "3,5". Type 1 groups go to "usergroupids",
+            // type 2 to "extgroupids", and other types to neither.
+            result.put("usergroupids", String.join(",", group.getGenericUserGroups().stream()
+                    .filter(g -> g.d().intValue() == 1).map(GenericUserGroup::c)
+                    .map(Object::toString).collect(Collectors.toList())));
+            result.put("extgroupids", String.join(",", group.getGenericUserGroups().stream()
+                    .filter(g -> g.d().intValue() == 2).map(GenericUserGroup::c)
+                    .map(Object::toString).collect(Collectors.toList())));
+            result.put("groupnames",
+                    String.join(",", group.getGenericUserGroups().stream().map(PersistentObject::getName).collect(Collectors.toList())));
+        }
+        return result;
+    }
+
+    /**
+     * @param status
+     *            the user status to be converted
+     * @param ds
+     *            database session
+     * @param conn
+     *            Database connection
+     * @param alsoChangedBy
+     *            adds also the details of the users who changed and confirmed the status.
+     * @return the user status as map
+     */
+    protected Map<String, Object> userStatusToMap(UserStatus status, DbSession ds, Connection conn, boolean alsoChangedBy) {
+        return userStatusToMapWithCache(status, ds, conn, alsoChangedBy, null);
+    }
+
+    /**
+     * @param status
+     *            the user status to be converted
+     * @param ds
+     *            database session
+     * @param conn
+     *            Database connection
+     * @param alsoChangedBy
+     *            adds also the details of the users who changed and confirmed the status.
+     * @param cache
+     *            (can be null) cache of already loaded user objects.
+     * @return the user status as map
+     */
+    protected Map<String, Object> userStatusToMapWithCache(UserStatus status, DbSession ds, Connection conn, boolean alsoChangedBy,
+            Map<Long, PersistentObject> cache) {
+        Map<String, Object> result = new HashMap<>();
+        Long statusType = status.getUserStatusTypeId();
+        result.put("useridid", status.getUserIdId());
+        result.put("statustypeid", statusType);
+        result.put("statuschangedescr", status.getStatusDescription());
+        result.put("statuschangedate", status.getStatusChangeDate());
+        result.put("statuschangedby", status.getModifiedBy());
+        result.put("statuschangedbyuseridid", status.getModifiedBy());
+        result.put("statusconfirmedby", status.getConfirmedBy());
+        result.put("statusconfirmedbyuseridid", status.getConfirmedBy());
+
+        String statusText = null;
+        if (statusType != null) {
+            statusText = UserStatus.getUserStatusAsString(statusType.intValue());
+        }
+        result.put("statustext", statusText);
+
+        // userIdsToMap adds "changedbyprofile" and "confirmedbyprofile", and with the "status"
+        // prefix it writes "statuschangedby" and "statusconfirmedby". This replaces the raw IDs
+        // stored under those two keys above.
+        if (alsoChangedBy) {
+            result.putAll(userIdsToMap(new Long[]{status.getModifiedBy(), status.getConfirmedBy()},
+                    new String[]{"changedby", "confirmedby"}, "status", cache, ds, conn));
+        }
+
+        return result;
+    }
+
+    /**
+     * Converts an external LDAP directory to a map.
+     *
+     * @param obj
+     *            The external LDAP directory.
+     * @return The directory with its use cases and required user groups.
+     */
+    protected Map<String, Object> extLdapDirToMap(ExtLdapDir obj) {
+        Map<String, Object> dataMap = toDataMap((PersistentObject) obj);
+
+        dataMap.put("uc_secsigncreation", obj.cp());
+        dataMap.put("required_usergroup_accountcreation", obj.b(6));
+        dataMap.put("uc_checkusergroup_accountcreation", obj.cq());
+        dataMap.put("uc_samlloginldap", obj.cu());
+        dataMap.put("uc_dashboardlogin", obj.cs());
+        dataMap.put("uc_dashboardlogin_usergroup", obj.b(3));
+        dataMap.put("uc_restloginldap", obj.cv());
+        dataMap.put("uc_restloginldap_usergroup", obj.b(10));
+        dataMap.put("uc_getprofiledata", obj.cx());
+        dataMap.put("uc_getprofiledata_usergroup", obj.b(5));
+        dataMap.put("uc_enrollmentldap", obj.cz());
+        dataMap.put("uc_enrollmentldap_usergroup", obj.b(12));
+        dataMap.put("uc_ltaaccess", obj.c_());
+        dataMap.put("uc_ltaaccess_usergroup", obj.b(11));
+        dataMap.put("required_usergroup_remotesig", obj.b(7));
+        dataMap.put("uc_checkusergroup_remotesig", obj.c0());
+        dataMap.put("required_usergroup_localsig", obj.b(8));
+        dataMap.put("uc_checkusergroup_localsig", obj.c1());
+        dataMap.put("required_usergroup_docusigndsasig", obj.b(13));
+        dataMap.put("uc_checkusergroup_docusigndsasig", obj.c2());
+        dataMap.put("uc_signatureportal_signer", obj.c3());
+        dataMap.put("uc_signatureportal_signer_usergroup", obj.b(14));
+
+        setActiveFlag(obj.d(), dataMap);
+        return dataMap;
+    }
+
+    protected static Map<String, Object> cryptoAlgToMap(CryptoAlg obj) {
+        Map<String, Object> result = toBaseMap(obj);
+        result.put("bitlen", obj.c());
+        result.put("toBeUsedUntil", obj.d());
+        result.put("toBeUsedUntilTrSrv", obj.e());
+        // Months are zero-based, so these are 1 January 1902 and 1 January 9998 in the default
+        // time zone.
+        GregorianCalendar farAwayBefore = new GregorianCalendar(1902, 0, 1);
+        Date farAwayBeforeDate = farAwayBefore.getTime();
+        GregorianCalendar farAwayFuture = new GregorianCalendar(9998, 0, 1);
+        Date farAwayFutureDate = farAwayFuture.getTime();
+        Date evidenceValueUntil = obj.f();
+        // null shows "<undefined>", dates after the upper bound show "R", dates before the lower
+        // bound show "-", and all others show the Date itself.
+        result.put("evidenceValueUntil", evidenceValueUntil == null ? "<undefined>"
+                : (evidenceValueUntil.after(farAwayFutureDate) ? "R"
+                : (evidenceValueUntil.before(farAwayBeforeDate) ? "-" : evidenceValueUntil)));
+        result.put("oid", obj.b());
+        result.put("oidstr",
+                OidNames.a(obj.b()));
+        return result;
+    }
+
+    protected static Map<String, Object> samlProvToMap(SamlServiceProv prov) {
+        Map<String, Object> result = toBaseMap(prov);
+        result.put("issuer", prov.c());
+        result.put("consumerurl", prov.d());
+        result.put("relaystateidp", prov.e());
+        result.put("srcattrname", prov.g());
+        result.put("audiencerestrict", prov.h());
+        result.put("authncontext", prov.i());
+        result.put("softkeyid", prov.bp());
+        result.put("attrfrmttype", prov.f());
+        return result;
+    }
+
+    /**
+     * @param obj
+     *            the pin policy
+     * @param policyType
+     *            (can be null) the policy type whose description is used
+     * @return the pin policy as Map
+     */
+    protected static Map<String, Object> pinTanAdminToMap(PinTanAdmin obj, PolicyType policyType) {
+        Map<String, Object> result = toBaseMap(obj);
+        if (policyType != null) {
+            result.put("description", policyType.y());
+        }
+        result.put("orgid", obj.b());
+        result.put("policytypeid", obj.c());
+        result.put("accountactivateflag", obj.h());
+        result.put("locklimit", obj.g());
+        result.put("locklimitoverall", obj.bx());
+        result.put("locklimitkeyexchange", obj.by());
+        result.put("minaccountlength", obj.i());
+        result.put("maxaccountlength", obj.bp());
+        result.put("minlength", obj.e());
+        result.put("maxlength", obj.f());
+        result.put("minnumdigits", obj.bq());
+        result.put("minnumlowercase", obj.bs());
+        result.put("minnumuppercase", obj.bt());
+        result.put("minnumspecialchar", obj.br());
+        if (StringUtils.s(obj.bu())) {// default value, if no value in DB
+            result.put("allowedchars", "!%&/=()?#+-$_<>*@");
+        } else {
+            result.put("allowedchars", obj.bu());
+        }
+        result.put("forbiddenchars", obj.bv());
+        result.put("forbidnames", obj.bw());
+
+        result.put("numericpin", obj.bz());
+
+        result.put("appkeyprotection", obj.d());
+        result.put("allowkeyprotchange", obj.b_());
+        result.put("otplength", obj.e());
+        result.put("otpvalidityseconds", obj.b0());
+        result.put("otpemailrenewalwys", obj.b1());
+
+        result.put("allowdigits", obj.b2());
+        result.put("allowlowercase", obj.b3());
+        result.put("allowuppercase", obj.b4());
+        result.put("allowspecialchars", obj.b5());
+        Long minutes = obj.b6();
+        if (null != minutes) {
+            // Minutes are floored to whole days, so 10080 gives "7" and 1439 gives "0". null gives
+            // an empty string.
+            long days = minutes / (24 * 60);
+            result.put("pinmaxagedays", Long.toString(days));
+        } else {
+            result.put("pinmaxagedays", "");
+        }
+
+        return result;
+    }
+
+    /**
+     * Adds the profile links and names of the specified users to a new map. Stops at the first user ID that is not
+     * found.
+     *
+     * @param userIds
+     *            The user IDs.
+     * @param keys
+     *            The keys of the users in the result map.
+     * @param markupPrefix
+     *            (can be null) Prefix of the name keys.
+     * @param userIdsMapCache
+     *            (can be null) cache of already loaded user objects.
+     * @param ds
+     *            database session
+     * @param conn
+     *            Database connection
+     * @return The map with the profile links and names.
+     */
+    protected Map<String, Object> userIdsToMap(Long[] userIds, String[] keys, String markupPrefix,
+            Map<Long, PersistentObject> userIdsMapCache, DbSession ds, Connection conn) {
+        if (markupPrefix == null) {
+            markupPrefix = "";
+        }
+        Map<String, Object> resultUserIds = new HashMap<>();
+        // keys must be at least as long as userIds. Every key pair is first set to null, so
+        // templates find the keys even for IDs that fail.
+        final int userIdsSize = userIds.length;
+        for (int i = 0; i < userIdsSize; ++i) {
+            resultUserIds.put(keys[i] + "profile", null);
+            resultUserIds.put(markupPrefix + keys[i], null);
+            Long userIdId = userIds[i];
+            // A null ID keeps its null entries and the loop goes on.
+            if (userIdId == null) {
+                continue;
+            }
+            try {
+                PersistentObject object = null;
+                // The cache is keyed by user ID. For a cached object idType stays -1, so its class
+                // alone chooses the branch.
+                if (userIdsMapCache != null) {
+                    object = userIdsMapCache.get(userIdId);
+                }
+
+                int idType = -1;
+                UserId userIdObj = null;
+                if (object == null) {
+                    userIdObj = loadUserId(userIdId, false, ds, conn);
+                    if (userIdObj == null) {
+                        // An ID that loadUserId cannot find returns at once. The entries for all
+                        // later IDs are then missing from the result.
+                        return resultUserIds;
+                    }
+                    idType = userIdObj.getUserIdTypeId().intValue();
+                }
+
+                PersistentObject loaded;
+                // ID type 17 or a cached SecSignID takes the SecSignID branch; type 4 or a cached
+                // Pin takes the Pin branch; all others take the UserId branch.
+                if (idType != 17 && !(object instanceof SecSignID)) {
+                    if (idType != 4 && !(object instanceof Pin)) {
+                        if (object != null) {
+                            userIdObj = (UserId) object;
+                        }
+                        resultUserIds.put(keys[i] + "profile", UserIdMapper.a((Object) userIdId));
+                        resultUserIds.put(markupPrefix + keys[i], userIdObj.toString());
+                        loaded = userIdObj;
+                    } else {
+                        Pin pin;
+                        if (object != null) {
+                            pin = (Pin) object;
+                        } else {
+                            pin = new PinDao(ds, getContextPath()).a(conn, userIdId);
+                        }
+                        resultUserIds.put(keys[i] + "profile", PinAccountResource.a((Object) pin.u()));
+                        resultUserIds.put(markupPrefix + keys[i], pin.g());
+                        loaded = pin;
+                    }
+                } else {
+                    SecSignID secSignId;
+                    if (object != null) {
+                        secSignId = (SecSignID) object;
+                    } else {
+                        secSignId = new SecSignIdDao(ds, getContextPath()).a(userIdId, conn);
+                    }
+                    resultUserIds.put(keys[i] + "profile", SecSignIdRestResource.a(secSignId.b()));
+                    resultUserIds.put(markupPrefix + keys[i], secSignId.toString());
+                    loaded = secSignId;
+                }
+                // The loaded object is cached for later calls that pass the same map.
+                if (userIdsMapCache != null) {
+                    userIdsMapCache.put(userIdId, loaded);
+                }
+            } catch (Exception e) {
+                // A failure affects only this entry. It keeps its null values and the next ID is
+                // processed.
+                Logger.a(e, "Cannot get UserId for " + keys[i] + " field in user status object.");
+            }
+        }
+        return resultUserIds;
+    }
+
+    protected String getUserName(Long userId, DbSession ds, Connection conn) throws SQLException, ApiException,
+            ServiceException {
+        return SessionServer.a().ak().b(userId);
+    }
+
+    /**
+     * Gets the result object that is sent directly to the client.
+     *
+     * @return The result object or null if there is none.
+     */
+    public BaseDocument getResultObject() {
+        return findResultObject(resultMap);
+    }
+
+    /**
+     * Finds the result object in the specified values.
+     *
+     * @param values
+     *            The values.
+     * @return The first value that is a result object or null.
+     */
+    protected static BaseDocument findResultObject(Map<String, Object> values) {
+        // This returns the first BaseDocument in map iteration order. With a HashMap and several
+        // documents, which one comes first is not defined.
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            if (e.getValue() instanceof BaseDocument) {
+                return (BaseDocument) e.getValue();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Validates the specified URL to use after login. A full URL must start with the server base URL, other values are
+     * treated as paths and must correspond to an existing REST request.
+     *
+     * @param siteName
+     *            The URL or path.
+     * @return The validated URL or path.
+     * @throws ApiException
+     *             If the location is invalid.
+     */
+    protected String validateRedirectUrl(String siteName) throws ApiException {
+        // When CrlUrl.d(siteName) holds, the value must begin with the server base URL, or a 400
+        // follows. Other values first pass through StringUtils.c(siteName, "/").
+        if (CrlUrl.d(siteName)) {
+            if (!siteName.startsWith(getServerBaseUrl())) {
+                throw new ApiException("Cannot set '" + siteName
+                        + "' as url after login. "
+                        + "It is a valid url but does not start with the server "
+                        + "base url '" + getServerBaseUrl() + "'.", 400);
+            }
+        } else {
+            siteName = StringUtils.c(siteName, "/");
+        }
+
+        try {
+            // Either way the value must resolve through RestRequestFactory.c. A null result or a
+            // ClassNotFoundException gives 400.
+            if (RestRequestFactory.c(siteName) == null) {
+                throw new ApiException("Cannot set '" + siteName
+                        + "' as url after login. " + siteName + " was not found.", 400);
+            }
+        } catch (ClassNotFoundException cnfe) {
+            throw new ApiException("Cannot set '" + siteName
+                    + "' as url after login. " + cnfe.getMessage(), 400, cnfe);
+        }
+
+        return siteName;
+    }
+
+    /**
+     * Validates the external person data of the specified type.
+     *
+     * @param userId
+     *            The user ID.
+     * @param checkFlag
+     *            The ID of the person data type.
+     * @param dataProcessNames
+     *            (can be null) The values to validate.
+     * @param ds
+     *            The database session.
+     * @param conn
+     *            The database connection
+     * @return The person data type.
+     * @throws ApiException
+     *             If the type is unknown or the validation fails.
+     * @throws SQLException
+     *             If a database operation fails.
+     * @throws ServiceException
+     *             If a service fails.
+     */
+    protected PersonDataType validatePersonData(Long userId, int checkFlag, final String[] dataProcessNames, DbSession ds,
+            Connection conn) throws ApiException, SQLException, ServiceException {
+
+        PersonDataTypeDao pdtd = new PersonDataTypeDao(ds, getContextPath());
+        PersonDataType fkeyTable = pdtd.i(Long.valueOf(checkFlag), conn);
+
+        if (fkeyTable == null) {
+            throw new ApiException("Unknown ext person data type '" + checkFlag + "'.",
+                    400);
+        }
+
+        // Values are checked one by one. The first failing value throws, and later ones are not
+        // checked. When ArrayCopier.c is false, nothing is checked.
+        if (ArrayCopier.c(dataProcessNames)) {
+            for (String linkName : dataProcessNames) {
+                checkPersonDataValue(userId, fkeyTable, linkName, ds, conn);
+            }
+        }
+
+        return fkeyTable;
+    }
+
+    /**
+     * Validates a value of the external person data.
+     *
+     * @param identityStatementIdId
+     *            The user ID.
+     * @param fkey
+     *            The person data type.
+     * @param dataProcessName
+     *            The value to validate.
+     * @param ds
+     *            The database session.
+     * @param conn
+     *            The database connection to use.
+     * @throws ApiException
+     *             If the validation fails.
+     */
+    protected void checkPersonDataValue(Long identityStatementIdId, PersonDataType fkey, String dataProcessName,
+            DbSession ds, Connection conn) throws ApiException {
+        final PersonDataTypeDao dataTypeDao = new PersonDataTypeDao(ds,
+                getContextPath());
+        try {
+            IdProfileLookup idProfileLookup = SessionServer.a().ak();
+            dataTypeDao.a(identityStatementIdId, fkey, dataProcessName, getAppId(), idProfileLookup::a, conn);
+        } catch (ServiceException ai) {
+            throw new ApiException("Could not validate the external person data: " + ai.getMessage(),
+                    400, ai);
+        }
+    }
+
+    protected static void checkPkiResponse(SecPKIResponse response) throws ApiException {
+        // Any non-zero status code becomes a 400 carrying the response's own message.
+        if (response.getStatusCode() != 0) {
+            throw new ApiException(response.getStatusMsg(), 400);
+        }
+    }
+
+    /**
+     * Checks the specified user ID.
+     *
+     * @param target
+     *            The user ID to check.
+     * @throws ApiException
+     *             if the check fails.
+     */
+    protected void checkUserId(UserId target) throws ApiException {
+        SessionServer.a().q().a(target, getAppId());
+    }
+
+    /**
+     * Loads the list templates for the specified name and fills in the result map.
+     *
+     * @param templateName
+     *            The name of the list.
+     * @return The filled template.
+     */
+    protected StringBuilder loadTemplateList(final String templateName) {
+        StringBuilder template = loadTemplate("pattern/pattern_" + templateName + "_list.html");
+
+        template.append(loadTemplate("pattern/pattern_listview_start.html"));
+        template.append(loadTemplate("pattern/pattern_" + templateName + "_listhead.html"));
+        // The empty-list block is added only when the result map has no entries. The markers are
+        // then filled from the result map.
+        if (resultMap.isEmpty()) {
+            template.append(loadTemplate("pattern/pattern_listview_empty.html"));
+        }
+
+        StringUtils.b(template, toStringMap(resultMap));
+
+        return template;
+    }
+
+    /**
+     * Gets the translated text for the specified id in the language of the request.
+     *
+     * @param id
+     *            The resource id.
+     * @return The translated value.
+     */
+    protected String getTranslatedText(final String id) {
+        return translateText(id, getLanguage());
+    }
+
+    /**
+     * Gets the translated text for the specified id.
+     *
+     * @param id
+     *            The resource id.
+     * @param language
+     *            The language to use.
+     * @return The translated value.
+     */
+    protected String translateText(final String id, String language) {
+        return translateTextWithContext(id, null, language, true);
+    }
+
+    /**
+     * Gets the translated text for the specified id in the language of the request.
+     *
+     * @param id
+     *            The resource id.
+     * @param params
+     *            (can be null) Template values.
+     * @return The translated value.
+     */
+    protected String translateTextWithParams(final String id, Map<String, String> params) {
+        return translateTextWithContext(id, params, getLanguage(), true);
+    }
+
+    /**
+     * Gets the translated text for the specified id.
+     *
+     * @param id
+     *            The resource id.
+     * @param params
+     *            (can be null) Template values.
+     * @param language
+     *            The language to use.
+     * @param ignoreOther
+     *            Flag passed to the translation.
+     * @return The translated value.
+     */
+    protected String translateTextWithContext(final String id, Map<String, String> params, String language,
+            boolean ignoreOther) {
+        return DbSession.f().g(getAppId()).a(id, params, language, ignoreOther);
+    }
+
+    /**
+     * Translates the specified template to the language of the request.
+     *
+     * @param template
+     *            The template.
+     * @return The translated template.
+     */
+    protected StringBuilder translateTemplate(StringBuilder template) {
+        DbSession ds = DbSession.f();
+        return ds.g(getAppId()).a(template, getLanguage());
+    }
+
+    @Override
+    public String getName() {
+        return getFullPath();
+    }
+
+    @Override
+    public String getTitle() {
+        return getSimpleClassName();
+    }
+
+    /**
+     * Gets the simple name of this class.
+     *
+     * @return The simple class name.
+     */
+    public final String getSimpleClassName() {
+        return getClass().getSimpleName();
+    }
+
+    /**
+     * Gets the basic path of this request without any parameter. It is derived from the class name.
+     *
+     * @return The base path.
+     * @see #getFullPath()
+     */
+    public final String getBasePath() {
+        String servletPath = getCanonicalPath(getClass());
+        return servletPath;
+    }
+
+    protected String getCanonicalPath(Class<? extends RestRequestHandler> clazz) {
+        String packageName = clazz.getCanonicalName();
+        packageName = StringUtils.d(packageName, "welroren.secsignid");
+        // Dots become slashes after StringUtils.d, so "a.b.Foo" becomes "a/b/Foo".
+        packageName = packageName.replace('.', '/');
+        return packageName;
+    }
+
+    /**
+     * Gets the full path of this request: the base path followed by the parameters, each separated by "/".
+     *
+     * @return The full path of this REST request.
+     */
+    public final String getFullPath() {
+        StringBuilder fullPath = new StringBuilder(getBasePath());
+        // Base "x/Foo" with parameters "5" and "edit" gives "x/Foo/5/edit". Without parameters it
+        // is the base path.
+        for (String param : params.ax()) {
+            fullPath.append("/").append(param);
+        }
+        return fullPath.toString();
+    }
+
+    /**
+     * Gets the URL address where the user is redirected to.
+     *
+     * @param ds
+     *            The database session.
+     * @param conn
+     *            Db connection to use.
+     * @return The URL returned by computeRedirectUrl().
+     */
+    public String getRedirectUrl2(DbSession ds, Connection conn) {
+        return computeRedirectUrl(ds, conn);
+    }
+
+    /**
+     * Gets the URL address where the user is redirected to: the base path if the user has the right for a "List"
+     * data process of this request, else "/".
+     *
+     * @param ds
+     *            The database session.
+     * @param conn
+     *            Db connection to use.
+     * @return The base path or "/".
+     */
+    protected final String computeRedirectUrl(DbSession ds, Connection conn) {
+        if (hasParamsFlag()) {
+            final String requestName = getClass().getCanonicalName();
+            String requestBaseName = "";
+
+            // Some request classes map to the class whose rights apply: ServerSchedule and
+            // ServerOrgSchedule to Schedule, SoftKey to SoftSignUnit, and SPSignerPattern to
+            // SPWorkflowStepSignerPattern.
+            if (requestName.endsWith("ServerSchedule") || requestName.endsWith("ServerOrgSchedule")) {
+                requestBaseName = requestName.replace("ServerSchedule", "Schedule")
+                        .replace("ServerOrgSchedule", "Schedule");
+            } else if (requestName.endsWith("SoftKey")) {
+                requestBaseName = requestName.replace("SoftKey", "SoftSignUnit");
+            } else if (requestName.endsWith("SPSignerPattern")) {
+                requestBaseName = requestName.replace("SPSignerPattern", "SPWorkflowStepSignerPattern");
+            } else {
+                requestBaseName = requestName;
+            }
+
+            String[] allChildren = ActionRegistry.a(requestBaseName);
+
+            if (allChildren == null || allChildren.length < 1) {
+                Logger.b("Did not find any data process rights for prefix '"
+                        + requestBaseName + "'.");
+
+            } else if (serverSession != null) {
+                for (String child : allChildren) {
+                    // "List" must occur at or after the base name length plus one. With base
+                    // "p.Foo" (length 5), the right "p.Foo.List" matches at index 6.
+                    if (child.indexOf("List", requestBaseName.length() + 1) <= -1) {
+                        continue;
+                    }
+                    // The first permitted List right returns the base path of this class, not of
+                    // the mapped name.
+                    if (serverSession.a(child, (DbSessionBase) ds, conn)) {
+                        return getBasePath();
+                    }
+                }
+            }
+        }
+
+        // Without the params flag, without matching rights or without a session, the user goes to
+        // "/".
+        return "/";
+    }
+
+    protected boolean hasParamsFlag() {
+        return params.ay();
+    }
+
+    /**
+     * Tells if the content type of this request is JSON.
+     *
+     * @return True if the content type is "application/json".
+     */
+    protected boolean isJsonRequest2() {
+        // The match is exact, ignoring case, so a value with a suffix such as "; charset=utf-8"
+        // does not count.
+        return "application/json".equalsIgnoreCase(getHttpRequestContext().e());
+    }
+
+    protected Optional<Object> getOptionalParamValue(String key) {
+        return params.c(key);
+    }
+
+    protected int getParamCount() {
+        return params.az();
+    }
+
+    /**
+     * Gets the parameter with the specified index.
+     *
+     * @param paramIndex
+     *            The zero-based index in the parameter list.
+     * @return The parameter value.
+     */
+    public String getParam(int paramIndex) {
+        return params.a(paramIndex);
+    }
+
+    protected boolean hasParam(int i) {
+        return StringUtils.j(getParam(i), ",");
+    }
+
+    /**
+     * Splits the parameter with the specified index at commas.
+     *
+     * @param paramIndex
+     *            The index of the parameter.
+     * @return The values of the parameter.
+     */
+    protected String[] getParamArray(int paramIndex) {
+        return StringUtils.c(getParam(paramIndex), ',');
+    }
+
+    /**
+     * Gets the comma separated IDs of the parameter with the specified index.
+     *
+     * @param paramIndex
+     *            The index of the parameter.
+     * @return The IDs.
+     */
+    protected Long[] getParamLongArray(int paramIndex) {
+        return ArrayCopier.a(getParamArray(paramIndex));
+    }
+
+    protected Long getParamLong(int paramIndex) {
+        return params.b(paramIndex);
+    }
+
+    protected Integer getParamInt(int pindex) {
+        return params.c(pindex);
+    }
+
+    protected Long getLongParam(String key) {
+        return params.e(key);
+    }
+
+    protected Integer getIntParam(String key) {
+        return params.f(key);
+    }
+
+    protected String getStringParam(String key) {
+        return params.a(key);
+    }
+
+    protected boolean hasAnyParam(final String... keys) {
+        return params.a(keys);
+    }
+
+    protected List<String> getStringList(String key) {
+        final List<String> list = MapValues.h(getFullPathParams(), key);
+        return list;
+    }
+
+    protected List<Long> getLongList(String key) {
+        final List<Long> list = MapValues.b(getFullPathParams(), key);
+        return list;
+    }
+
+    /**
+     * Gets the list of posted objects.
+     *
+     * @return The posted objects or an empty list if nothing was posted.
+     */
+    protected List<Map<String, Object>> getPostedList() {
+        // Without posted values an immutable empty list is returned, so callers must not add to
+        // it.
+        final PostedValues values = getHttpRequestContext().an();
+        if (values != null) {
+            return values.d();
+        }
+        return Collections.emptyList();
+    }
+
+    protected Long getLongValue(final String... keys) {
+        return MapValues.d(getFullPathParams(), keys);
+    }
+
+    protected Integer getIntValue(final String... keys) {
+        return MapValues.e(getFullPathParams(), keys);
+    }
+
+    protected Boolean getBoolValue(final String... keys) {
+        return MapValues.g(getFullPathParams(), keys);
+    }
+
+    protected static Long getLongFromMap(final String key, Map<String, Object> m) {
+        return MapValues.d(m, new String[]{key});
+    }
+
+    protected static Integer getIntFromMap(final String key, Map<String, Object> m) {
+        return MapValues.e(m, key);
+    }
+
+    @NotNull
+    protected static Boolean getBoolFromMap(final String key, Map<String, Object> m) {
+        return MapValues.f(m, key);
+    }
+
+    protected Long getStartIndex() throws ApiException {
+        String str = getParamValue("resultListStartIndex");
+        // An unparsable value is a 400. When the value is absent, HTML requests start at 0 and
+        // other requests get null.
+        if (null != str) {
+            try {
+                return Long.valueOf(str);
+            } catch (NumberFormatException e) {
+                throw new ApiException(
+                        "Could not parse the specified resultListStartIndex integer to filter list: " + e.getMessage(),
+                        400, e);
+            }
+        } else if (isHtmlRequest()) {
+            return 0L;
+        }
+        return null;
+    }
+
+    protected Long getMaxLength() throws ApiException {
+        String str = getParamValue("resultListMaxLen");
+        if (null != str) {
+            try {
+                return Long.valueOf(str);
+            } catch (NumberFormatException e) {
+                throw new ApiException(
+                        "Could not parse the specified resultListMaxLen integer to filter list: " + e.getMessage(),
+                        400, e);
+            }
+        } else if (isHtmlRequest()) {
+            // When the maximum length is absent, HTML requests use defaultResultListMaxLen and
+            // other requests get null.
+            return defaultResultListMaxLen;
+        }
+        return null;
+    }
+
+    protected boolean getSortAsc(boolean defaultValue) {
+        String sortValue = getParamValue("sortAsc");
+        if (null == sortValue) {
+            return defaultValue;
+        }
+        return Boolean.parseBoolean(sortValue);
+    }
+
+    protected String getSortByColumn(String defaultValue) {
+        String columnValue = getParamValue("sortByColumn");
+        if (null == columnValue) {
+            return defaultValue;
+        }
+        // Surrounding whitespace is removed; the default is returned untrimmed.
+        return columnValue.trim();
+    }
+
+    /**
+     * Gets the phone number with the specified name from the request values.
+     *
+     * @param paramName
+     *            The name of the phone number.
+     * @return The phone number or null if there is none.
+     */
+    @Nullable
+    protected PhoneNumber getPhoneNumber(String paramName) {
+        return findPhoneNumber(Collections.singletonList(paramName), getFullPathParams());
+    }
+
+    /**
+     * Gets the phone number with the specified name from the specified values.
+     *
+     * @param paramName
+     *            The name of the phone number.
+     * @param items
+     *            The values.
+     * @return The phone number or null if there is none.
+     */
+    @Nullable
+    protected static PhoneNumber getPhoneNumber(String paramName, Map<String, Object> items) {
+        return PhoneNumberUtils.a(items, Collections.singletonList(paramName));
+    }
+
+    /**
+     * Gets the phone number with one of the specified names from the specified values.
+     *
+     * @param paramName
+     *            The names of the phone number.
+     * @param items
+     *            The values.
+     * @return The phone number or null if there is none.
+     */
+    @Nullable
+    protected static PhoneNumber findPhoneNumber(List<String> paramName, Map<String, Object> items) {
+        return PhoneNumberUtils.a(items, paramName);
+    }
+
+    /**
+     * Parses the specified date string.
+     *
+     * @param stringDate
+     *            The date string.
+     * @return The date.
+     * @throws ParseException
+     *             If the string cannot be parsed.
+     */
+    protected static Date parseDate(final String stringDate) throws ParseException {
+        return DateUtils.a(stringDate);
+    }
+
+    /**
+     * Parses an int value. If the string is not an integer, it is parsed as a double and truncated.
+     *
+     * @param dbtime
+     *            the value as string.
+     * @return the converted int value
+     */
+    protected static int parseInt(String dbtime) {
+        try {
+            // Non-integer input is truncated toward zero: "12.9" gives 12 and "-3.7" gives -3.
+            // Values beyond the int range clamp, so "1e12" gives 2147483647. Non-numeric input
+            // still throws NumberFormatException, and null throws NullPointerException from
+            // Double.valueOf.
+            return Integer.parseInt(dbtime);
+        } catch (NumberFormatException nfex) {
+            return Double.valueOf(dbtime).intValue();
+        }
+    }
+
+    /**
+     * Parses a long value. If the string is not an integer, it is parsed as a double and truncated.
+     *
+     * @param dbtime
+     *            the value as string.
+     * @return the converted value
+     */
+    protected static long parseLong(String dbtime) {
+        try {
+            // This uses the same fallback as parseInt, clamped to the long range; "1.5e3" gives
+            // 1500.
+            return Long.parseLong(dbtime);
+        } catch (NumberFormatException nfex) {
+            return Double.valueOf(dbtime).longValue();
+        }
+    }
+
+    /**
+     * Gets the remote signature provider ID or the user ID of the SoftSignUnit from the parameter
+     * "remotesigprovorsoftsignunitid", which starts with "remote-" or "local-".
+     *
+     * @param keyName
+     *            not used.
+     * @param conn
+     *            Database connection
+     * @return A map with the keys "remotesigprovid" and "sigCertUserIdId", which are null if not set.
+     * @throws ApiException
+     *             If the parameter has an illegal prefix.
+     * @throws NumberFormatException
+     *             If the ID is not a number.
+     */
+    protected Map<String, Long> getRemoteSigProvParams(String keyName, Connection conn) throws ApiException, NumberFormatException, SQLException,
+            ServiceException {
+
+        Map<String, Long> entityIdMap = new HashMap<>();
+        entityIdMap.put("remotesigprovid", null);
+        entityIdMap.put("sigCertUserIdId", null);
+
+        String id = getParamValue("remotesigprovorsoftsignunitid");
+        // Both keys are always present. When StringUtils.s(id) holds, they are returned with null
+        // values.
+        if (StringUtils.s(id)) {
+            return entityIdMap;
+        }
+
+        // The prefixes are 7 and 6 characters long. "remote-12" gives provider 12, and "local-7"
+        // looks up SoftSignUnit 7 and stores its bq(). A non-numeric rest throws
+        // NumberFormatException.
+        if (id.startsWith("remote-")) {
+            entityIdMap.put("remotesigprovid",
+                    Long.valueOf(id.substring(7)));
+            Logger.e("Setting the remote signature provider with ID " + id + " to seal workflow protocols and documents.");
+        } else if (id.startsWith("local-")) {
+
+            Long sigUnitId = Long.valueOf(id.substring(6));
+            Long sigCertUserIdId = SessionServer.a().ar().a(sigUnitId, getOrgId()).bq();
+            entityIdMap.put("sigCertUserIdId", sigCertUserIdId);
+            Logger.e("Setting the UserID " + sigCertUserIdId + " of the SoftSignUnit " + id + " for sealing.");
+        } else {
+            throw new ApiException(
+                    "Illegal remote signature provider or SoftSignUnit ID " + id, 400);
+        }
+
+        return entityIdMap;
+    }
+
+    protected void applyShadowAccountSettings(DbSession ds, Connection conn) throws ServiceException, SQLException, ApiException {
+        Long orgIdId = getOrgId();
+
+        // All shadow account handling depends on ds.b().f(). The anonymization at the end does not
+        // depend on it.
+        if (ds.b().f()) {
+
+            WorkflowConf workflowConfig = loadWorkflowConf(orgIdId, ds, conn);
+
+            // Despite the "Off" in the names, each flag is the parsed parameter value. It is false
+            // when the parameter is absent.
+            boolean shadowAccountForExternaluserOff =
+                    Boolean.parseBoolean(getParamValue("signme_shadowaccounts_externaluser"));
+            boolean shadowAccountForInternaluserOff =
+                    Boolean.parseBoolean(getParamValue("signme_shadowaccounts_internaluser"));
+
+            // Providers are probed only when at least one flag is true and a flag differs from the
+            // stored configuration: d2() for internal users, d1() for external users.
+            if ((shadowAccountForExternaluserOff || shadowAccountForInternaluserOff)) {
+
+                if ((workflowConfig.d2() != shadowAccountForInternaluserOff)
+                        || (workflowConfig.d1() != shadowAccountForExternaluserOff)) {
+
+                    // Check that the configured remote signature providers support shadow accounts.
+                    List<RemoteSigProv> providerList = SessionServer.a().aq().a(new int[]{1, 2}, true, orgIdId);
+
+                    // With no provider of the listed types, the method returns here. The deletion,
+                    // storage and anonymization steps below are skipped as well.
+                    if (providerList.isEmpty()) {
+                        return;
+                    }
+
+                    // A fixed sample identity is used only for the probe call. Its mail domain
+                    // follows the host of the server base URL.
+                    final SignMePersonData signerData = new SignMePersonData();
+                    signerData.a("John");
+                    signerData.b("Doe");
+                    signerData.c("1.1.1970");
+                    // the host of the server base url is used as mail domain
+                    signerData.d("mail@" + CrlUrl.e(getServerBaseUrl()));
+                    signerData.e("+49 123456789");
+
+                    for (final RemoteSigProv sigProv : providerList) {
+                        final SignMeIdentityVerifier verifier = new SignMeIdentityVerifier(
+                                sigProv.i(), sigProv.b(), sigProv.bz(),
+                                sigProv.b_(), sigProv.by(), sigProv.bw(),
+                                sigProv.bx(), sigProv.bv());
+                        verifier.a(signerData);
+
+                        String processId = getServerBaseUrl();
+                        try {
+                            verifier.a(SigProcessNames.a(processId), conn);
+                        } catch (final SignMeException e) {
+                            // Only this provider error code aborts, with status 499. Any other
+                            // SignMeException is ignored and the next provider is tried.
+                            if ("E001.000.01/040001".equals(e.a())) {
+                                throw new ApiException(
+                                        "Cannot use settings for shadow accounts. Remote signature provider does not support shadow accounts.", 499, e);
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Preparing the deletion needs the parameter to be sent and a switch from d2() true to
+            // false. An absent parameter never triggers it.
+            boolean prepareDeleteForInternal = false;
+            if (hasParam("signme_shadowaccounts_internaluser")) {
+                prepareDeleteForInternal = workflowConfig.d2() && !shadowAccountForInternaluserOff;
+            }
+
+            boolean prepareDeleteForExternal = false;
+            if (hasParam("signme_shadowaccounts_externaluser")) {
+                prepareDeleteForExternal = workflowConfig.d1() && !shadowAccountForExternaluserOff;
+            }
+
+            // The store flag is the negated parameter value. Storing takes precedence over
+            // preparing the external deletion.
+            boolean storeShadowAccount = false;
+            if (hasParam("store_remotesigprov_account_externaluser")) {
+                storeShadowAccount = !(Boolean.parseBoolean(getParamValue("store_remotesigprov_account_externaluser")));
+            }
+
+            RemSigProvAccntManager shadowManager = new RemSigProvAccntManager(ds, getContextPath());
+            if (prepareDeleteForInternal) {
+                shadowManager.c(orgIdId, conn);
+            }
+
+            if (storeShadowAccount) {
+                shadowManager.e(orgIdId, conn);
+            } else if (prepareDeleteForExternal) {
+                shadowManager.d(orgIdId, conn);
+            }
+        }
+
+        // Anonymization runs only when "anonymize_externaluser" is sent and parses as true.
+        if (hasParam("anonymize_externaluser")) {
+            boolean delete = Boolean.parseBoolean(getParamValue("anonymize_externaluser"));
+            if (delete) {
+                ExternalUserService service = new ExternalUserService(ds, getContextPath());
+                service.b(orgIdId, conn);
+            }
+        }
+    }
+
+    protected void checkFirstOrgUser(DbSession ds, Connection conn) throws ApiException {
+        // A missing session is rejected without an explicit status. A user of another org gets
+        // 403.
+        if (serverSession == null) {
+            throw new ApiException(
+                    "This action is only allowed for logged in users of the first org, but there is no session.");
+        }
+        if (!ds.a(getOrgId(), conn)) {
+            throw new ApiException("User '" + serverSession.v()
+                    + "' has orgId '" + getOrgId()
+                    + "' but only users of the first org are allowed to do this action.", 403);
+        }
+    }
+
+    protected boolean hasPermissionName(String group, List<OrgItem> organizations, DbSession ds)
+            throws ApiException, SQLException, ServiceException {
+
+        return SessionServer.a().ab().a(group, organizations);
+    }
+
+    protected SecSignID getSecSignIdForUser(Long userId, DbSession ds, Connection conn) throws SQLException, ApiException {
+        return SessionServer.a().ae().a(userId, getOrgId());
+    }
+}

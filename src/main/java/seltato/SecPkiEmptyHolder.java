@@ -1,0 +1,6 @@
+package seltato;
+
+/**
+ * Declares no members, so its instances carry no state.
+ */
+public class SecPkiEmptyHolder {}

@@ -1,0 +1,641 @@
+package seltato;
+
+import java.util.Arrays;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Process-wide holder of two service registries: one shared by all threads (app scope) and one per
+ * thread (request scope). resolve hands both to a DependencyResolver, with the app registry first
+ * in the list.
+ */
+public class SecPkiSessionRegistry implements ResolverContract 
+{
+	/**
+	 * volatile so that a thread reading a non-null reference outside the lock also sees the fully
+	 * constructed registries. getInstance relies on this for double-checked locking.
+	 */
+	private static volatile SecPkiSessionRegistry instance = null;
+	/**
+	 * Guards creation only; once the singleton exists, reads of instance take no lock.
+	 */
+	private static Object instanceLock = new Object();
+	
+	private ServiceRegistry appScopedRegistry;
+	/**
+	 * Each thread gets its own ServiceRegistry. A thread that never called initRequestScope or
+	 * ensureRequestScope holds null here.
+	 */
+	private ThreadLocal<ServiceRegistry> requestScopedRegistry;
+
+	/**
+	 * Hidden Constructor to enforce singleton life cycle handling in {@link #getInstance()}.
+	 */
+	private SecPkiSessionRegistry()
+	{
+		appScopedRegistry = new ServiceRegistry();
+		requestScopedRegistry = new ThreadLocal <ServiceRegistry> ();
+	}
+	
+	
+    /**
+     * Double-checked locking. The first read skips the lock once the singleton exists. The second
+     * read, under the lock, stops two threads that both saw null from creating two registries. The
+     * local copy keeps the fast path to a single read of the volatile field.
+     */
+    public static SecPkiSessionRegistry getInstance()
+    {
+        SecPkiSessionRegistry localInstance = instance;
+        if (localInstance == null)
+        {
+            synchronized(instanceLock)
+            {
+                localInstance = instance;
+                if(localInstance == null)
+                {
+                    instance = localInstance = new SecPkiSessionRegistry();
+                }
+            }
+        }
+        return localInstance; 
+    }
+
+	/**
+	 * Always binds a fresh, empty registry to the calling thread, dropping anything registered on
+	 * it before. The binding stays with the thread until this method runs again on it.
+	 */
+	public void initRequestScope()
+	{
+	    Logger.logVerbose("Initializing request scoped dependency registry for thread " +
+	            Thread.currentThread().getId());
+	    requestScopedRegistry.set(new ServiceRegistry());
+	}
+	
+	/**
+	 * Idempotent form of initRequestScope: request-scoped registrations already made on this
+	 * thread are kept.
+	 */
+	public void ensureRequestScope()
+	{
+		if (requestScopedRegistry.get() == null)
+		{
+			initRequestScope();
+		}
+	}
+	
+	
+	/**
+	 * Creates the thread's registry on first use, so registering does not need a prior
+	 * initRequestScope. Objects registered here are visible only to resolve calls on the same
+	 * thread.
+	 */
+	public <T> void registerRequestScoped(Class <T> klass, T obj)
+	{
+        ensureRequestScope();
+        Logger.logVerbose("Registering request scoped dependency for class " + klass +
+                          " instance " + obj + " for thread " + Thread.currentThread().getId());
+            requestScopedRegistry.get().register(klass, obj);		
+	}
+
+	/**
+	 * The object goes into the registry shared by all threads, so later resolve calls on any
+	 * thread can see it. This also creates the calling thread's request registry if it has none.
+	 */
+	public <T> void registerAppScoped(Class <T> klass, T obj)
+	{
+		ensureRequestScope();
+	    Logger.logVerbose("Registering app scoped dependency for class " + klass +
+	            " instance " + obj + " for thread " + Thread.currentThread().getId());
+	    appScopedRegistry.register(klass, obj);		
+	}
+
+	
+	/**
+	 * Resolves a dependency from the app scoped registry and the request scoped registry of the current thread.
+	 * @param klass Class of the dependency to resolve
+	 * @return The resolved dependency.
+	 */
+	public <T> T resolve(@NotNull Class <T> klass) throws ErrorCodeException
+	{
+	    // A new resolver is built on every call over the current contents of both registries.
+	    // resolve does not create the request scope, so on a thread without one the second list
+	    // entry is null.
+	    DependencyResolver resolver = new DependencyResolver("welroren.secsignid.service", 
+	            Arrays.asList(new ServiceRegistry[] { appScopedRegistry, requestScopedRegistry.get() }));
+
+	    T instance;
+	    try {
+            instance = resolver.resolve(klass);
+            
+            if (SecPkiSessionRegistry.instance == null)
+			{
+			    throw new RuntimeException("Could not resolve request scoped dependency instance for class " +
+			        klass.getSimpleName() + " for thread " + Thread.currentThread().getId());
+			}
+
+            
+	    } catch (ResolutionException e) {
+	        // Configuration errors reach callers as an unchecked RuntimeException carrying the
+	        // ResolutionException as its cause, not as ErrorCodeException.
+	        throw new RuntimeException("Error in service configuration found while trying to resolve service " +
+	                                   klass.getSimpleName() + " for thread " + Thread.currentThread().getId(), e);
+	    }
+	    
+		return instance;
+	}
+	
+	/**
+	 * Handy shortcut:
+	 * @throws ErrorCodeException 
+	 */
+    public PostProcessingQueue getPostProcessingQueue() throws ErrorCodeException 
+    {
+        // This and the shortcuts below delegate to resolve with the class named in their return
+        // type. They share its lookup over both registries and its error behavior.
+        return resolve(PostProcessingQueue.class);
+    }
+	
+	/**
+	 * Handy shortcuts:
+	 */
+	@NotNull
+	public SignUpConfigService getSignUpConfigService() throws ErrorCodeException
+	{
+		return resolve(SignUpConfigService.class);
+	}
+	
+	@NotNull
+	public IdProfileConfService getIdProfileConfService() throws ErrorCodeException
+	{
+		return resolve(IdProfileConfService.class);
+	}
+
+	@NotNull
+	public UserConfigService2 getUserConfigService() throws ErrorCodeException
+	{
+		return resolve(UserConfigService2.class);
+	}
+
+	@NotNull
+	public SamlIdpConfigManager getSamlIdpConfigManager() throws ErrorCodeException
+	{
+		return resolve(SamlIdpConfigManager.class);
+	}
+	
+	@NotNull
+	public OidcIdpConfigManager getOidcIdpConfigManager() throws ErrorCodeException
+	{
+		return resolve(OidcIdpConfigManager.class);
+	}
+
+	@NotNull
+	public WorkflowConfigService2 getWorkflowConfigService() throws ErrorCodeException
+	{
+		return resolve(WorkflowConfigService2.class);
+	}
+
+	@NotNull
+	public WorkflowProtocolConfigService2 getWorkflowProtocolConfigService() throws ErrorCodeException
+	{
+		return resolve(WorkflowProtocolConfigService2.class);
+	}
+
+	@NotNull
+	public WorkflowPresetService2 getWorkflowPresetService() throws ErrorCodeException
+	{
+		return resolve(WorkflowPresetService2.class);
+	}
+	
+	public SessionWorkflowPresetService getSessionWorkflowPresetService() throws ErrorCodeException
+	{
+		return resolve(SessionWorkflowPresetService.class);
+	}
+	
+	@NotNull
+	public RemoteSignatureConfigManager getRemoteSignatureConfigManager() throws ErrorCodeException
+	{
+		return resolve(RemoteSignatureConfigManager.class);
+	}
+	
+	@NotNull
+	public StripeConfigService getStripeConfigService() throws ErrorCodeException
+	{
+	    return resolve(StripeConfigService.class);
+	}
+
+	@NotNull
+    public SmsProvConfigService getSmsProvConfigService() throws ErrorCodeException 
+    {
+	    return resolve(SmsProvConfigService.class);
+    }
+	
+	public UserIdService getUserIdService() throws ErrorCodeException 
+	{
+		return resolve(UserIdService.class);
+	}
+		
+	public WorkflowPortfolioService getWorkflowPortfolioService() throws ErrorCodeException 
+	{
+        return resolve(WorkflowPortfolioService.class);
+    }
+
+    @NotNull
+    public WorkflowDocTemplateService getWorkflowDocTemplateService() throws ErrorCodeException 
+    {
+        return resolve(WorkflowDocTemplateService.class);
+    }
+
+    public PortfolioSignerService getPortfolioSignerService() throws ErrorCodeException
+    {
+        return resolve(PortfolioSignerService.class);
+    }
+    
+    public ConfigExchangeProcessor getConfigExchangeProcessor() throws ErrorCodeException
+    {
+        return resolve(ConfigExchangeProcessor.class);
+    }
+
+    public WorkflowHashCalculator getWorkflowHashCalculator() throws ErrorCodeException
+    {
+        return resolve(WorkflowHashCalculator.class);
+    }
+    
+    public DocumentDownloader getDocumentDownloader() throws ErrorCodeException
+    {
+        return resolve(DocumentDownloader.class);
+    }
+    
+    public WorkflowMailService getWorkflowMailService() throws ErrorCodeException
+    {
+        return resolve(WorkflowMailService.class);
+    }
+    
+    public SoftSignUnitInfo getSoftSignUnitInfo() throws ErrorCodeException
+    {
+        return resolve(SoftSignUnitInfo.class);
+    }
+
+    public WorkflowHistoryService getWorkflowHistoryService() throws ErrorCodeException
+    {
+        return resolve(WorkflowHistoryService.class);
+    }
+
+    public StepDataStore getStepDataStore() throws ErrorCodeException
+    {
+        return resolve(StepDataStore.class);
+    }
+    
+    public DataAccessChecker getDataAccessChecker() throws ErrorCodeException 
+    {
+        return resolve(DataAccessChecker.class);
+    }
+    
+    public DataProcessRightChecker getDataProcessRightChecker() throws ErrorCodeException
+    {
+        return resolve(DataProcessRightChecker.class);
+    }
+
+    public UserGroupLookup2 getUserGroupLookup() throws ErrorCodeException 
+    {
+        return resolve(UserGroupLookup2.class);
+    }
+
+    public SecSignIdService2 getSecSignIdService() throws ErrorCodeException 
+    {
+        return resolve(SecSignIdService2.class);
+    }
+    
+    public WorkflPortfolioStepService getWorkflPortfolioStepService() throws ErrorCodeException
+    {
+        return resolve(WorkflPortfolioStepService.class);
+    }
+
+    public UserGroupRepository getUserGroupRepository() throws ErrorCodeException 
+    {
+        return resolve(UserGroupRepository.class);
+    }
+    
+    public UserRoleUpdater getUserRoleUpdater() throws ErrorCodeException 
+    {
+        return resolve(UserRoleUpdater.class);
+    }
+
+    public GroupUserIdFinder getGroupUserIdFinder() throws ErrorCodeException 
+    {
+        return resolve(GroupUserIdFinder.class);
+    }
+
+    public AnnotationSettingsBuilder getAnnotationSettingsBuilder() throws ErrorCodeException
+    {
+        return resolve(AnnotationSettingsBuilder.class);
+    }
+
+    public IdProfileLookup getIdProfileLookup() throws ErrorCodeException
+    {
+        return resolve(IdProfileLookup.class);
+    }
+    
+    public KiDocumentSender getKiDocumentSender() throws ErrorCodeException
+    {
+        return resolve(KiDocumentSender.class);
+    }
+
+    public EmailCssProvider getEmailCssProvider() throws ErrorCodeException
+    {
+        return resolve(EmailCssProvider.class);
+    }
+
+    public PermalinkService getPermalinkService() throws ErrorCodeException
+    {
+        return resolve(PermalinkService.class);
+    }
+    
+    public ConfigAccessor getConfigAccessor() throws ErrorCodeException
+    {
+        return resolve(ConfigAccessor.class);
+    }
+    
+    @NotNull
+    public RemoteSignatureStateService getRemoteSignatureStateService() throws ErrorCodeException
+    {
+        return resolve(RemoteSignatureStateService.class);
+    }
+    
+    @NotNull
+    public RemoteSigProvService2 getRemoteSigProvService() throws ErrorCodeException
+    {
+        return resolve(RemoteSigProvService2.class);
+    }
+    
+    @NotNull
+    public SoftSignUnitService getSoftSignUnitService() throws ErrorCodeException
+    {
+        return resolve(SoftSignUnitService.class);
+    }
+
+    @NotNull
+    public TrustedCaManager getTrustedCaManager() throws ErrorCodeException
+    {
+    	return resolve(TrustedCaManager.class);
+    }
+
+    @NotNull
+    public SigAnnotationService getSigAnnotationService() throws ErrorCodeException
+    {
+    	return resolve(SigAnnotationService.class);
+    }
+
+    @NotNull
+    public SigningDataSource getSigningDataSource() throws ErrorCodeException
+    {
+    	return resolve(SigningDataSource.class);
+    }
+    
+    public UserSignUnitChecker getUserSignUnitChecker() throws ErrorCodeException
+    {
+    	return resolve(UserSignUnitChecker.class);
+    }
+    
+    public UserIdFlagChecker getUserIdFlagChecker() throws ErrorCodeException
+    {
+    	return resolve(UserIdFlagChecker.class);
+    }
+    
+    public FormFieldService getFormFieldService() throws ErrorCodeException
+    {
+    	return resolve(FormFieldService.class);
+    }
+    
+    @NotNull
+    public UserSearchService getUserSearchService() throws ErrorCodeException
+    {
+    	return resolve(UserSearchService.class);
+    }
+
+    /**
+     * Resolves the same class as getWorkflowDocTemplateService, so both return whatever the
+     * registries hold for WorkflowDocTemplateService.
+     */
+    public WorkflowDocTemplateService getWorkflowDocTemplateServiceAlt() throws ErrorCodeException
+    {
+    	return resolve(WorkflowDocTemplateService.class);
+    }
+    
+    public WorkflowFormService getWorkflowFormService() throws ErrorCodeException
+    {
+    	return resolve(WorkflowFormService.class);
+    }
+    
+    public WflPfStepSignerDao getWflPfStepSignerDao() throws ErrorCodeException
+    {
+    	return resolve(WflPfStepSignerDao.class);
+    }
+    
+    public BulkSignService getBulkSignService() throws ErrorCodeException
+    {
+    	return resolve(BulkSignService.class);
+    }
+    
+    public StepRightsService getStepRightsService() throws ErrorCodeException
+    {
+    	return resolve(StepRightsService.class);
+    }
+    
+    @NotNull
+    public WorkflowTemplateRepository getWorkflowTemplateRepository() throws ErrorCodeException
+    {
+    	return resolve(WorkflowTemplateRepository.class);
+    }   
+    
+	@NotNull
+	public SettingsProvider getSettingsProvider() throws ErrorCodeException
+	{
+		return resolve(SettingsProvider.class);
+	}
+	
+	@NotNull
+	public EmailEncrConService getEmailEncrConService() throws ErrorCodeException 
+	{
+        return resolve(EmailEncrConService.class);
+	}
+	
+	@NotNull
+    public EmailEncrConditionStore getEmailEncrConditionStore() throws ErrorCodeException {
+        return resolve(EmailEncrConditionStore.class);
+    }
+
+	@NotNull
+    public EmailSignConService getEmailSignConService() throws ErrorCodeException 
+    {
+        return resolve(EmailSignConService.class);
+    }
+    
+	@NotNull
+    public EmailSignConHistService getEmailSignConHistService() throws ErrorCodeException {
+	    return resolve(EmailSignConHistService.class);
+    }
+    
+    @NotNull
+    public EmailSignConDao2 getEmailSignConDao() throws ErrorCodeException
+    {
+        return resolve(EmailSignConDao2.class);
+    }
+
+	@NotNull
+	public AutoSignaturePositionService getAutoSignaturePositionService() throws ErrorCodeException
+	{
+		return resolve(AutoSignaturePositionService.class);
+	}
+	
+	@NotNull
+	public ContactDirectoryService getContactDirectoryService() throws ErrorCodeException
+	{
+		return resolve(ContactDirectoryService.class);
+	}
+
+	@NotNull
+	public UserSettingService getUserSettingService() throws ErrorCodeException
+	{
+		return resolve(UserSettingService.class);
+	}
+
+	@NotNull
+	public CsvImportService getCsvImportService() throws ErrorCodeException
+	{
+		return resolve(CsvImportService.class);
+	}
+
+	@NotNull
+	public ContactDirConfigService2 getContactDirConfigService() throws ErrorCodeException
+	{
+		return resolve(ContactDirConfigService2.class);
+	}	
+
+	@NotNull
+	public ContactDirectoryShareService getContactDirectoryShareService() throws ErrorCodeException
+	{
+		return resolve(ContactDirectoryShareService.class);
+	}
+
+	@NotNull
+	public ContactDirGroupService getContactDirGroupService() throws ErrorCodeException
+	{
+		return resolve(ContactDirGroupService.class);
+	}
+	
+	@NotNull
+	public OrgInheritService getOrgInheritService() throws ErrorCodeException
+	{
+		return resolve(OrgInheritService.class);
+	}
+
+	@NotNull
+	public ContactDirEntryCollectorService getContactDirEntryCollectorService() throws ErrorCodeException 
+	{
+        return resolve(ContactDirEntryCollectorService.class);
+	}
+
+	@NotNull
+	public ContactRequestService getContactRequestService() throws ErrorCodeException
+	{
+		return resolve(ContactRequestService.class);
+	}
+
+    public @NotNull PortalService getPortalService() throws ErrorCodeException
+    {
+        return resolve(PortalService.class);
+    }
+
+    @NotNull
+    public SmtpInboxConfigService getSmtpInboxConfigService() throws ErrorCodeException
+    {
+    	return resolve(SmtpInboxConfigService.class);
+    }
+    
+    @NotNull
+    public WorkflowSignerDelegator getWorkflowSignerDelegator() throws ErrorCodeException
+    {
+    	return resolve(WorkflowSignerDelegator.class);
+    }
+    
+    @NotNull
+    public PortfolioStatusChecker getPortfolioStatusChecker() throws ErrorCodeException
+    {
+    	return resolve(PortfolioStatusChecker.class);
+    }
+
+    @NotNull
+    public SameSignerValidator getSameSignerValidator() throws ErrorCodeException
+    {
+    	return resolve(SameSignerValidator.class);
+    }
+    
+    @NotNull
+    public WorkflowStepSignerService getWorkflowStepSignerService() throws ErrorCodeException
+    {
+    	return resolve(WorkflowStepSignerService.class);
+    }
+
+    @NotNull
+    public PortfolioDelegationService getPortfolioDelegationService() throws ErrorCodeException
+    {
+    	return resolve(PortfolioDelegationService.class);
+    }
+    
+    @NotNull
+    public WorkflowSignerService getWorkflowSignerService() throws ErrorCodeException
+    {
+    	return resolve(WorkflowSignerService.class);
+    }
+
+    @NotNull
+    public WorkflowPfManagerService getWorkflowPfManagerService() throws ErrorCodeException
+    {
+        return resolve(WorkflowPfManagerService.class);
+    }
+
+    @NotNull
+    public CntngntUserTypeService getCntngntUserTypeService() throws ErrorCodeException
+    {
+        return resolve(CntngntUserTypeService.class);
+    }
+    
+    @NotNull
+    public CntngntUserGroupService getCntngntUserGroupService() throws ErrorCodeException {
+        return resolve(CntngntUserGroupService.class);
+    }
+
+    @NotNull    
+    public StripeSubDao getStripeSubDao() throws ErrorCodeException {
+        return resolve(StripeSubDao.class);
+    }
+
+    @NotNull
+    public PaymentUserInfoDao getPaymentUserInfoDao() throws ErrorCodeException {
+        return resolve(PaymentUserInfoDao.class);
+    }
+
+    @NotNull
+    public CntngntTemplateService getCntngntTemplateService() throws ErrorCodeException
+    {
+        return resolve(CntngntTemplateService.class);
+    }
+
+    @NotNull
+    public StripeSubUsrTypeDao getStripeSubUsrTypeDao() throws ErrorCodeException
+    {
+        return resolve(StripeSubUsrTypeDao.class);
+    }
+    
+    @NotNull
+    public TenantUserRestriDao getTenantUserRestrictionDao() throws ErrorCodeException
+    {
+    	return resolve(TenantUserRestriDao.class);
+    }
+
+    @NotNull
+    public ContingentUserTypeManager getContingentUserTypeManager() throws ErrorCodeException
+    {
+    	return resolve(ContingentUserTypeManager.class);
+    }
+}

@@ -1,0 +1,29 @@
+package seltato;
+
+import java.sql.SQLException;
+
+import welroren.mobile.bo.SecSignID;
+
+public interface SecSignIdService2
+{
+  /**
+   * In the standard implementation, a null or negative id returns null without a lookup.
+   */
+  SecSignID getSecSignIdForUser(Long userIdId, Long orgId) throws SQLException;
+
+  SecSignID getSecSignIdByName(String name, Long orgId, boolean throwException) throws ErrorCodeException;
+
+  /**
+   * ignoreAssignedUser chooses which username lookup is used.
+   */
+  SecSignID findSecSignIdByName(String name, Long orgId, boolean throwException, boolean ignoreAssignedUser) throws ErrorCodeException;
+
+  SecSignID querySecSignIdFromDb(String name, Long orgId, boolean throwException, boolean ignoreAssignedUser) throws ErrorCodeException;
+
+  /**
+   * The standard implementation drops the cache, so the next lookup starts from an empty one.
+   */
+  void clearCache();
+
+  SecSignID getSecSignIdByUserId(Long userIdId) throws DaoException;
+}

@@ -1,0 +1,48 @@
+package seltato;
+
+import java.net.InetAddress;
+import java.sql.Connection;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import welroren.mobile.bo.SecSignIDUse;
+
+/**
+ * The session ID and org ID are annotated as never null. The SecSign ID and the use type may be
+ * null.
+ */
+public interface SecSignSession extends CertificateHolder
+{
+
+  @NotNull
+  String getSessionId();
+
+  @NotNull
+  Long getOrgId();
+
+  /**
+   * 
+   * @return the sessions account id
+   */
+  Long getAccountId();
+  
+  @Nullable
+  String getSecSignId();
+
+  @Nullable
+  SecSignIDUse getUseType();
+
+  boolean authenticate(@NotNull String[] requestedUserGroups, AppContext appContext, Connection connection);
+
+  boolean isActive();
+
+  int getType();
+
+  boolean verifyCredentials(String userOrApiKey, ProviderSupplier comServer, Connection connection);
+
+  String getUserName();
+
+  InetAddress getClientAddress();
+
+}

@@ -1,0 +1,88 @@
+package seltato;
+
+/**
+ * Key token that delegates to the SecSigner crypto facade and offers
+ * its authentication certificate.
+ */
+public class SecSignerCertificateProvider implements KeyTokenInterface {
+
+  /**
+   * Defines the crypto facade from SecSigner.
+   */
+  private CryptoFacade secSigner;
+  
+  /**
+   * The auth certificates.
+   */
+  private X509CertImpl[] authCertificates;
+
+  /**
+   * The Constructor.
+   * @param cryptoFacade The crypto facade.
+   * @throws StatusException In case of error.
+   */
+  public SecSignerCertificateProvider(final CryptoFacade cryptoFacade) 
+      throws StatusException {
+    // The auth certificate is parsed once here, so later calls do not ask the facade again. A
+    // parse failure is logged at info level and aborts construction.
+    secSigner = cryptoFacade;
+    authCertificates = new X509CertImpl[1];
+
+    try {
+      authCertificates[0] =
+          new X509CertImpl(secSigner.getSignatureValue());
+    } catch (Exception e) {
+      String errMsg =
+          "Could not parse SecSigner's auth cert: " + e.getMessage();
+      Logger.logInfo(errMsg);
+      throw new StatusException(errMsg, e);
+    }
+  }
+
+  /**
+   * Returns the authentication certificate to the caller. The first certificate in the array
+   * is to be regarded as the leaf, i.e. an end-entity, not-self-signed certificate.
+   * @return the authentication certificate.
+   */
+  @Override
+  public X509CertImpl[] getAuthCertificates() {
+    // Returns the internal array, not a copy. A caller writing into it changes what later calls
+    // return.
+    return authCertificates;
+  }
+  
+  /**
+   * Decrypts the given ciphertext. 
+   * @param key The (optional) IV for the given symmetric key algorithm.
+   * @param cypherText What it says.
+   * @param digest The digest used during padding.
+   * @param removePadding To indicate if padding should be removed or not.
+   * @param applySymCipher To indicate if symmetric cipher is known.
+   * @return The decrypted bytes.
+   * @throws StatusException In case of error.
+   */
+  @Override
+  public byte[] decryptData(final byte[] key, final byte[] cypherText, 
+      final Digest digest, final boolean removePadding,
+      final boolean applySymCipher) throws StatusException {
+    
+    try {
+      // Only cypherText reaches the facade. key, digest and both flags are not used.
+      return secSigner.processData(cypherText);
+    } catch (CodedException ex) {
+      throw new StatusException(ex.getErrorCode(), ex.getMessage(), ex);
+    }
+    
+  }
+  
+  /**
+   * Returns true if an authentication certificate is available.
+   * @return true if an authentication certificate is available.
+   */
+  @Override
+  public boolean hasAuthCertificate() {
+    // True only if the leaf certificate has an EC public key.
+    return null != getAuthCertificates()[0].getEcPublicKey();
+  }
+ 
+}

@@ -1,0 +1,8 @@
+package seltato;
+
+/*
+ * Marker interface extending the configuration constants.
+ */
+public interface SecSignerSession extends ConfigConstants {
+
+}

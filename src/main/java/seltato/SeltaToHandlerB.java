@@ -1,0 +1,9 @@
+package seltato;
+
+/**
+ * Declares no members of its own, so it behaves exactly like SeltaToRequestHandler.
+ */
+public class SeltaToHandlerB extends SeltaToRequestHandler
+{
+
+}

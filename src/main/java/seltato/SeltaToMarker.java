@@ -1,0 +1,9 @@
+package seltato;
+
+/**
+ * Marker interface without members.
+ *
+ */
+public interface SeltaToMarker {
+
+}

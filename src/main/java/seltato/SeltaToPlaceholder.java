@@ -1,0 +1,8 @@
+package seltato;
+
+/**
+ * An empty class with no fields or methods.
+ */
+public class SeltaToPlaceholder {
+	
+}

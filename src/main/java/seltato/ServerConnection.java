@@ -1,0 +1,336 @@
+package seltato;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.SocketException;
+import java.util.Collection;
+import java.util.LinkedList;
+import java.util.Objects;
+import java.util.Queue;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Implementation of the connection to a client. The connection process is
+ * implemented inside the run() method. It is opened by the
+ * {@link WebServer} and can be closed by its connection monitor.
+ */
+public class ServerConnection extends SecAppServerThread implements Encodings {
+
+	protected static long connectionCounter = 0;
+
+	private boolean closed; // Flag, if the connection is closed.
+	/**
+	 * The related http server.
+	 */
+	@NotNull
+	private final WebServer server;
+
+	/**
+	 * id of this connection
+	 */
+	protected String connectionId;
+
+	/**
+	 * number of requests handled via this connection
+	 */
+	private long requestCount;
+	private String requestPath;
+	private long requestStartTime;
+	private long requestEndTime;
+	private final Queue<HttpRequestHandler> activeRequests;
+
+	public ServerConnection(@NotNull WebServer server, @NotNull Socket socket) {
+		super(socket, null);
+
+		this.server = Objects.requireNonNull(server, "Cannot create webserver connection. Webserver instance is null.");
+
+		// The id is taken before the increment, so the first connection is Conn-0.
+		connectionId = "Conn-" + ServerConnection.connectionCounter++;
+		// The thread name chains the server name and id. Request threads append ">Req-n".
+		setName(server.getName() + ">" + getConnectionId());
+		activeRequests = new LinkedList<>();
+
+		// overflow protection
+		if (ServerConnection.connectionCounter+1 == Long.MAX_VALUE) {
+			Logger.logInfo("Reset counter of processed requests due to long domain range exceeding.");
+			ServerConnection.connectionCounter = 0;
+		}
+	}
+
+	/**
+	 * Processing the HTTP request
+	 */
+	@Override
+	public void run() {
+		InputStream is = null;
+		try {
+			Socket socket = this.socket;
+			InetAddress address = getRemoteAddress();
+
+			is = getInputStream();
+			AppContext context = AppContext.getInstance();
+
+			// Handle multiple requests. Exit loop if connection is closed or
+			// no persistent connection is requested.
+			this.requestCount = 0L;
+			while (true) {
+				Logger.logVerbose("Expecting " + this.requestCount + ". HTTP request from '" + address + "' from port " + socket.getPort());
+
+				readPeerCertificate(this.socket);
+
+				HttpRequestHandler requestHandler = createRequest();
+				// This is checked before reading, so a connection closed by the monitor stops
+				// without blocking on input.
+				if (isClosed() || isInputClosed()) { // Connection is closed.
+					requestHandler.close2();
+					return;
+				}
+
+				try {
+					requestHandler.readRequest(is);
+				}
+				catch (StatusException statusException) {
+					// Status 423 ends the connection without logging an error. Any other status is
+					// wrapped and logged through logSendFailure.
+					if (statusException.getStatus() == 423) {
+						requestHandler.close2();
+						return;
+					}
+					else {
+						throw new StatusException("HTTP request header for request " + this.requestCount + " in connection " + this + " could not be read.", statusException);
+					}
+				}
+				catch (SocketException se) {
+					// Only "Socket closed" after closeConnection() returns here. Other socket
+					// errors fall through to the null check below.
+					if ("Socket closed".equals(se.getMessage())) {
+						// The connection has been closed.
+						if (this.closed) {
+							requestHandler.close2();
+							return;
+						}
+					}
+				}
+
+				// A missing request or path also covers a read that ended in a swallowed
+				// SocketException.
+				if (requestHandler.getRequest() == null || requestHandler.getPath() == null) {
+					requestHandler.close2();
+					// If there was nothing or something illegal read, the
+					// connection
+					// will be closed.
+					return;
+				}
+
+				requestPath = requestHandler.getPath().getValue();
+				boolean persistentConn = requestHandler.hasValidRequest();
+
+				if (isClosed() || isOutputClosed()) {
+					requestHandler.close2();
+					Logger.logWarning("The webserver socket has been closed or the output has been shutdown before the request could be processed.");
+					return;
+				}
+
+				// A disallowed request gets a not-found response, and the connection ends.
+				if (!RequestChecker.isAllowed(requestHandler.getPath(), requestHandler.getRequest(), requestHandler.getOriginId())) {
+					requestHandler.sendNotFound(requestHandler.getRequest().getPath());
+					requestHandler.close2();
+					return;
+				}
+
+				// Each request is dispatched on its own daemon thread, so this loop can read the
+				// next request. An end time of -1 marks the request as running, which keeps the
+				// monitor from expiring it.
+				Thread t = new Thread(() -> {
+					Logger.logVerbose("Create new instance of webserver request " + this.requestCount);
+					HttpRequestHandler reqHandl3r = HandlerFactory.createHandler(requestHandler);
+
+					requestStartTime = System.currentTimeMillis();
+					requestEndTime = -1;
+					activeRequests.add(reqHandl3r);
+
+					// Check if this server is in maintenance mode
+					if (!context.isAddressAllowed(address)) {
+						reqHandl3r.sendError(HttpURLConnection.HTTP_FORBIDDEN,
+								"This server is in maintenance mode.", true);
+					} else {
+						SecPkiSessionRegistry.getInstance().ensureRequestScope();
+
+						if (reqHandl3r instanceof SecSignIdWebServer) {
+							SecPkiSessionRegistry.getInstance().registerRequestScoped(SecSignIdWebServer.class, (SecSignIdWebServer) reqHandl3r);
+							SecPkiSessionRegistry.getInstance().registerRequestScoped(SecAppServerThread.class, this);
+						}
+
+						// Handle this request
+						reqHandl3r.logRequestStart();
+						reqHandl3r.dispatchRequest();
+						reqHandl3r.logRequestEnd();
+					}
+
+					reqHandl3r.close2();
+					activeRequests.poll();
+					requestEndTime = System.currentTimeMillis();
+				});
+				t.setName(this.getName() + ">Req-" + this.requestCount);
+				t.setDaemon(true);
+				t.start();
+
+				// A non-persistent connection waits at most 60000 ms for its request thread. After
+				// that, run() returns and the finally block closes the socket, even if the thread
+				// is still running.
+				if (!persistentConn) {
+					// Close connection by request.
+					long closeDelayMillis = 1000 * 60 * 1L; // wait max. 1
+															// minute before
+															// force closing the
+															// socket
+					t.join(closeDelayMillis);
+					Logger.logVerbose("Close connection as no persistent connection is requested.");
+					return;
+				}
+				this.requestCount++;
+			}
+
+		} catch (Exception ex) {
+			logSendFailure(ex);
+		} finally {
+			// Close the stream and the connection.
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					Logger.logException(e, "Error when closing socket stream.");
+				}
+			}
+			closeConnection();
+		}
+	}
+
+	/**
+	 * Create a new request object for this connection. It can be subclassed and
+	 * the subclass can be used in {@link ServerConnection#run()}
+	 *
+	 * @return new request object for this connection.
+	 */
+	protected HttpRequestHandler createRequest() {
+		return new HttpRequestHandler(this);
+	}
+
+
+
+	/**
+	 * Close the current connection. If connection is already closed, method
+	 * returns silently.
+	 */
+	public synchronized final void closeConnection() {
+		if (this.closed) {
+			return;
+		}
+		this.closed = true;
+		if (!isOutputClosed()) {
+			try {
+				this.socket.close();
+				Logger.logVerbose("Closed the HTTP server connection socket of connection " + getConnectionId() + ".");
+			} catch (Exception ex) {
+				Logger.logWarning("Could not close the HTTP server connection socket: " + ex.getMessage());
+				Logger.logException(ex);
+			}
+		}
+	}
+
+	final void writeBytes(byte[] bytes) throws IOException {
+		writeBytes(bytes, true);
+	}
+
+	final void writeBytes(byte[] bytes, boolean flush) throws IOException {
+		OutputStream out = getOutputStream();
+
+		// With null bytes, only a flush is done.
+		if (bytes != null) {
+			out.write(bytes);
+		}
+
+		if (flush) {
+			out.flush();
+		}
+	}
+
+	public boolean isClosed() {
+		return closed;
+	}
+
+	protected WebServer getWebServer() {
+		return server;
+	}
+
+	/**
+	 * This returns the queue itself, not a copy.
+	 */
+	public Collection<? extends HttpRequestHandler> getActiveRequests() {
+		return activeRequests;
+	}
+
+	public String getConnectionId() {
+		return connectionId;
+	}
+
+	public long getRequestCount() {
+		return requestCount;
+	}
+
+	public String getRequestPath() {
+		return requestPath;
+	}
+
+	public long getRequestStartTime() {
+		return requestStartTime;
+	}
+
+	public long getRequestEndTime() {
+		return requestEndTime;
+	}
+
+	@Override
+	protected OutputStream getOutputStream() throws IOException {
+		return super.getOutputStream();
+	}
+
+	@Override
+	public Long getSessionOrgId2() {
+		if (getUserId() != null) {
+			return getUserId().getOrgId();
+		}
+
+		return null;
+	}
+
+	/**
+	 * Logs a failing data transmission with the appropriate log level. If the connection was likely closed by the client or remote
+	 * the log level will be warn. Otherwise it will be severe.
+	 * @param exception the failure to log
+	 */
+	static void logSendFailure(@NotNull Exception exception) {
+		String message = exception.getMessage();
+		if (message != null && (
+				message.startsWith("Broken pipe")
+				|| message.startsWith("Socket closed")
+				|| message.startsWith("Connection reset")
+				|| message.startsWith("output already shut down")
+				|| message.startsWith("Client closed the TCP connection")
+				|| message.startsWith("The client has closed the socket")
+				|| message.startsWith("Software caused connection abort")
+				|| message.contains("TLS record layer version"))
+		) {
+			Logger.logWarning("Web server send content failed: " + exception.getMessage());
+		}
+		else {
+			Logger.logException(exception, "Web server send content failed: " + exception.getMessage());
+		}
+	}
+
+}

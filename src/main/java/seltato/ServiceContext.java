@@ -1,0 +1,30 @@
+package seltato;
+
+import welroren.common.GeneralOptions;
+
+/**
+ * {@code ServiceContext}
+ * This interface gives access to objects of the service context.
+ *
+ */
+public interface ServiceContext {
+
+  /**
+   * Gets the resource loader.
+   * @return the resource loader
+   */
+  JarArchive getResourceLoader();
+
+  /**
+   * Gets the general options.
+   * @return the general options
+   */
+  GeneralOptions getGeneralOptions();
+
+  /**
+   * Gets the callbacks.
+   * @return the callbacks
+   */
+  ButtonFactory getCallbacks();
+  
+}

@@ -1,0 +1,9 @@
+package seltato;
+
+/**
+ * Empty marker type that declares no methods.
+ */
+public interface ServiceMarker2
+{
+
+}

@@ -1,0 +1,10 @@
+package seltato;
+
+/**
+ * Marker interface for services in this portal.
+ *
+ */
+public interface ServiceMarker3
+{
+
+}

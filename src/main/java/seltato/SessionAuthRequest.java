@@ -1,0 +1,96 @@
+package seltato;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.text.ParseException;
+
+/**
+ * Request with four required parameters after the base ones: session ID, user ID, device index and
+ * auth token, in that order.
+ */
+public class SessionAuthRequest extends VersionedMessage {
+
+    private long sessionId;
+    private String userId;
+    private long deviceIndex;
+    private byte[] authToken;
+
+    public SessionAuthRequest(int messageType, int version) {
+        super(messageType, version);
+    }
+
+    /**
+     * Parse base request parameters for derived classes.
+     * @param seq The sequence to decode parameters from.
+     * @return The index of the next element in the sequence to parse.
+     * @throws ParseException Thrown if parameters are not in the expected format.
+     */
+    @Override
+    public int parseParams(Asn1Sequence seq) throws ParseException {
+        int n = super.parseParams(seq);
+        // Each element is checked in turn. The first wrong type aborts with a ParseException
+        // naming that parameter, and the fields after it keep their previous values.
+        AsnObject e = seq.getElement(n++);
+        if(e instanceof AsnInteger){
+            // longValue keeps only the low 64 bits of each integer read here.
+            sessionId = ((AsnInteger)e).getBigInteger().longValue();
+            e = seq.getElement(n++);
+            if(e instanceof AsnUtf8String){
+                userId = e.toString();
+                e = seq.getElement(n++);
+                if(e instanceof AsnInteger){
+                    deviceIndex = ((AsnInteger)e).getBigInteger().longValue();
+                    e = seq.getElement(n++);
+                    if(e instanceof AsnOctetString){
+                        try {
+                            authToken = ((AsnOctetString)e).getOctets();
+                        } catch (IOException ex) {
+                            throw new ParseException("Cant parse parameter 'authToken'", 0);
+                        }
+                    }else{
+                        throw new ParseException("Parameter 'authToken' is not of type ASNOctetString", 0);
+                    }
+                }else{
+                    throw new ParseException("Parameter 'deviceIndex' is not of type ASNInteger", 0);
+                }
+            }else{
+                throw new ParseException("Parameter 'userID' is not of type ASNUTF8String", 0);
+            }
+        }else{
+            throw new ParseException("Parameter 'sessionId' is not of type ASNInteger", 0);
+        }
+
+        return n;
+    }
+
+    /**
+     * The derived classes overwrite this method to add all the parameters
+     * to the sequence.
+     */
+    @Override
+    public void encodeParams(Asn1Sequence seq) throws ParseException {
+        // Elements must be added in the same order parseParams reads them: session ID, user ID,
+        // device index, auth token.
+        super.encodeParams(seq);
+        seq.addElement(new AsnInteger(BigInteger.valueOf(this.sessionId)));
+        seq.addElement(new AsnUtf8String(userId));
+        seq.addElement(new AsnInteger(BigInteger.valueOf(deviceIndex)));
+        seq.addElement(new AsnOctetString(authToken));
+    }
+
+    public long getSessionId() {
+        return sessionId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public long getDeviceIndex() {
+        return deviceIndex;
+    }
+
+    public byte[] getAuthToken() {
+        return authToken;
+    }
+}

@@ -1,0 +1,8 @@
+package seltato;
+
+/**
+ * Marker interface with no members.
+ */
+public interface SessionCallback
+{
+}

@@ -1,0 +1,9 @@
+package seltato;
+
+/**
+ * Marker interface with no members.
+ */
+public interface SessionFilter
+{
+
+}

@@ -1,0 +1,56 @@
+package seltato;
+
+public class SettingsHolder {
+
+    private GeneralSettings generalSettings;
+    private SmtpSignConfigTO signingSettings;
+    private CheckSettings verificationSettings;
+    private InboxSettings archiveSettings;
+
+    /**
+     * All four settings start with default instances, so the getters return non-null values until
+     * a setter is passed null.
+     */
+    public SettingsHolder() {
+        this.setGeneralSettings(new GeneralSettings());
+        this.setArchiveSettings(new InboxSettings());
+        this.setVerificationSettings(new CheckSettings());
+        this.setSigningSettings(new SmtpSignConfigTO());
+    }
+
+    public GeneralSettings getGeneralSettings() {
+        return generalSettings;
+    }
+
+    /**
+     * The setters replace the held instance by reference, and null is accepted.
+     */
+    public void setGeneralSettings(GeneralSettings generalSettings) {
+        this.generalSettings = generalSettings;
+    }
+
+    public SmtpSignConfigTO getSigningSettings() {
+        return signingSettings;
+    }
+
+    public void setSigningSettings(SmtpSignConfigTO signingSettings) {
+        this.signingSettings = signingSettings;
+    }
+
+    public CheckSettings getVerificationSettings() {
+        return verificationSettings;
+    }
+
+    public void setVerificationSettings(CheckSettings verificationSettings) {
+        this.verificationSettings = verificationSettings;
+    }
+
+    public InboxSettings getArchiveSettings() {
+        return archiveSettings;
+    }
+
+    public void setArchiveSettings(InboxSettings archiveSettings) {
+        this.archiveSettings = archiveSettings;
+    }
+
+}

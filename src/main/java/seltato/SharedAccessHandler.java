@@ -1,0 +1,165 @@
+package seltato;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.mobile.portal.bo.SharedAccess;
+
+public class SharedAccessHandler
+extends SharedAccessHandlerBase
+{
+    @Override
+    protected Set<Integer> getAllowedMethods()
+    {
+        return readWriteMethods;
+    }
+
+    @Override
+    protected void executeGet( AppContext appContext, 
+                               Connection connection )
+    throws SQLException, StatusException, ApiException
+    {
+        // get shared access map for provided ID or link
+        if( this.getParamCount() == 1 ) 
+        {
+            Long id = getParamLong( 0 );
+            resultMap = getPortalService().getSharedAccessMap( id );
+        }
+        else if( this.getParamCount() == 2 )
+        {
+            String link = getStringParam( "Extern" );
+            if( link == null ) {
+                link = getStringParam( "Link" );
+                if( link == null ) {
+                    throw unknownParameterError();
+                }
+            }
+            resultMap = getPortalService().getSharedAccessMapByLink( link );
+        }
+        else {
+            throw wrongParameterCountError();
+        }
+    }
+    
+    @Override
+    protected void executeDelete( AppContext appContext,
+                                  Connection connection )
+    throws SQLException, StatusException, ApiException
+    {
+        // handled like a POST request
+        executePost( appContext, connection );
+    }
+    
+    @Override
+    protected void executePost( AppContext appContext,
+                                Connection connection )
+    throws SQLException, StatusException, ApiException
+    {
+        // create or update shared access
+        if( this.getParamCount() == 0 )
+        {
+            PortalService service = getPortalService();
+
+            Map arg = getParameters();
+            List<Map> maps;
+            if( arg.containsKey( "array" )) { 
+                maps = MapValues.getMapList( arg, "array" );
+            }
+            else if( arg.containsKey( "0")) {
+                maps = MapValues.flattenToMapList( arg );
+            }
+            else {
+                maps = Collections.singletonList( arg );
+            }
+            
+            List<Map> retList = new ArrayList<>( CollectionUtils.sizeOf( (Collection)maps ));
+            for( Map argMap : maps )
+            {
+                // create share record
+                ShareRecord rec = TransferObject.fromMap( argMap, new ShareRecord());
+
+                // add permissions
+                PermissionSet perms = new PermissionSet();
+                Map subMap = MapValues.getValue( argMap, "settings" );
+                perms = TransferObject.fromMap( MapValues.getValue( subMap, "permissions" ), perms );
+                rec.setPermissions( perms );
+
+                String name = MapValues.getValue( argMap, "name" );
+                SharedAccess shareAccess = null;
+                switch( rec.getType().toLowerCase() )
+                {
+                    case "user":
+                        if( service.shareWithUser( name, rec )) {
+                            shareAccess = service.updateUserShare( name, rec );
+                        }
+                        else {
+                            shareAccess = service.createUserShare( name, rec );
+                        }
+                        break;
+                    case "group":
+                        if( service.shareWithUserGroup( name, rec )) {
+                            shareAccess = service.updateGroupShare( name, rec );
+                        }
+                        else {
+                            shareAccess = service.createGroupShare( name, rec );
+                        }
+                        break;
+                    case "link":
+                        shareAccess = service.createLinkShare( rec );
+                        break;
+                    default:
+                        break;
+                }
+                if( shareAccess != null ) {
+                    retList.add( service.toSharedAccessMap( shareAccess ));
+                }
+            }
+            if( retList.isEmpty() ) {
+                throw unknownPostedParameterError();
+            }
+            resultMap = MapValues.newMapOf( "_list", retList );
+        }
+        // accept or decline this shared access
+        else if( this.getParamCount() == 1 )
+        {
+            Map arg = getParameters();
+            Long shareId = getParamLong( 0 );
+            if( this.hasParameter( "accept" ) || this.hasParameter( "deny" ))
+            {
+                if( MapValues.isTrue( arg, "accept" )) {
+                    getPortalService().hideSharedAccess( shareId );
+                }
+                else if( MapValues.isTrue( arg, "deny" )) {
+                    getPortalService().restoreSharedAccess( shareId );
+                }
+            }
+        }
+        else {
+            throw wrongParameterCountError();
+        }
+    }
+
+    @Override
+    protected void executePut( AppContext appContext,
+                               Connection connection )
+    throws SQLException, StatusException, ApiException
+    {
+        // delete shared access
+        if( getParamCount() == 1 ) 
+        {
+            Long[] ids = getParamLongArray( 0 );
+            for( Long id : ids ) {
+                getPortalService().deleteSharedAccess( id );
+            }
+        }
+        else {
+            throw wrongParameterCountError();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package seltato;
+
+abstract class SharedAccessHandlerBase
+extends PortalRequestHandler
+{
+}

@@ -1,0 +1,283 @@
+package seltato;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+
+/**
+ * State of one document inside a signing process: payload, signature results, credential and
+ * position data.
+ */
+public class SignProcessDocument {
+
+   private byte[] content;
+   private String title;
+   private byte[] image;
+   private String mimeType;
+   private byte[] signedData;
+   private String note;
+   private DocumentInfo[] appearances;
+   private FormFieldDataItem[] fields;
+   private Boolean verified = Boolean.FALSE;
+   private PdfDocument signer;
+   private byte[] signatureBytes;
+   private Digest signatureInfo;
+   private Date signingTime;
+   private Integer page;
+   private Long documentId;
+   private CredentialInfo signingCredential;
+   private String signerName;
+   private String signingContext;
+   private Map<String, Queue<String>> fieldValues;
+   private Long startIndex;
+   private Long endIndex;
+   private Integer retryCount;
+   private Long processId;
+   private WorkflowStepContext document;
+
+   /**
+    * Returns 0 for a null list; documents without an image add 0.
+    */
+   public static long totalLength(List<SignProcessDocument> signProcessDocuments) {
+      if (signProcessDocuments == null) {
+         return 0L;
+      }
+
+      return signProcessDocuments.stream().mapToInt(SignProcessDocument::getImageLength).sum();
+   }
+
+   public SignProcessDocument() {
+   }
+
+   public SignProcessDocument(byte[] image, String mimeType) {
+      this.image    = image;
+      this.mimeType = mimeType;
+   }
+
+   /**
+    * Called when a document is released from the list.
+    */
+   public void clear() {
+      // Drops the payload and signature results, and resets the signer before releasing it. Image,
+      // title, ids, signing time and credential are kept.
+      appearances  = null;
+      fields       = null;
+
+      if (signer != null) {
+         signer.reset();
+      }
+
+      signer = null;
+      content = null;
+      signedData = null;
+      signatureBytes = null;
+   }
+
+   public Long getDocumentId() {
+      return documentId;
+   }
+
+   public void setDocumentId(Long documentId) {
+      this.documentId = documentId;
+   }
+
+   public PdfDocument getSigner() {
+      return signer;
+   }
+
+   public void setSigner(PdfDocument signer) {
+      this.signer = signer;
+   }
+
+   public DocumentInfo[] getAppearances() {
+      return appearances;
+   }
+
+   public void setAppearances(DocumentInfo[] appearances) {
+      this.appearances = appearances;
+   }
+
+   public FormFieldDataItem[] getFields() {
+      return fields;
+   }
+
+   public void setFields(FormFieldDataItem[] fields) {
+      this.fields = fields;
+   }
+
+   public Boolean getVerified() {
+      return verified;
+   }
+
+   public void setVerified(Boolean verified) {
+      // Null is stored as FALSE, so getVerified never returns null.
+      if (verified == null) {
+         verified = Boolean.FALSE;
+      }
+
+      this.verified = verified;
+   }
+
+   public byte[] getContent() {
+      return content;
+   }
+
+   public void setContent(byte[] content) {
+      this.content = content;
+   }
+
+   public String getTitle() {
+      return title;
+   }
+
+   public void setTitle(String title) {
+      this.title = title;
+   }
+
+   public byte[] getImage() {
+      return image;
+   }
+
+   public void setImage(byte[] image) {
+      this.image = image;
+   }
+
+   public int getImageLength() {
+      if (image == null) {
+         return 0;
+      }
+
+      return image.length;
+   }
+
+   public String getMimeType() {
+      return mimeType;
+   }
+
+   public void setMimeType(String mimeType) {
+      this.mimeType = mimeType;
+   }
+
+   public String getNote() {
+      return note;
+   }
+
+   public void setNote(String note) {
+      this.note = note;
+   }
+
+   public byte[] getSignatureBytes() {
+      return signatureBytes;
+   }
+
+   public void setSignatureBytes(byte[] signatureBytes) {
+      this.signatureBytes = signatureBytes;
+   }
+
+   public void setImageWithInfo(byte[] image, Digest signatureInfo) {
+      // The bytes become the signature bytes; the image field is left unchanged.
+      setSignatureBytes(image);
+      setSignatureInfo(signatureInfo);
+   }
+
+   public Digest getSignatureInfo() {
+      return signatureInfo;
+   }
+
+   public void setSignatureInfo(Digest signatureInfo) {
+      this.signatureInfo = signatureInfo;
+   }
+
+   public Date getSigningTime() {
+      return signingTime;
+   }
+
+   public void setSigningTime(Date signingTime) {
+      // The signing time can be set only once. Passing null while it is unset leaves it unset, so
+      // a later call still succeeds.
+      if (getSigningTime() != null) {
+         throw new IllegalArgumentException(
+            "The signing time is already set for the signature process document.");
+      }
+
+      this.signingTime = signingTime;
+   }
+
+
+   public Integer getPage() {
+      return page;
+   }
+
+   public void setPage(Integer page) {
+      this.page = page;
+   }
+
+   public CredentialInfo getSigningCredential() {
+      return signingCredential;
+   }
+
+   /**
+    * The credential must be non-null. Its signer name and field values overwrite any set earlier.
+    */
+   public void setSigningCredential(CredentialInfo credential, String signingContext) {
+      this.signingCredential = credential;
+      this.signingContext    = signingContext;
+
+      setSignerName(credential.getSignerName());
+      setFieldValues(credential.getFieldValues());
+   }
+
+   public String getSignerName() {
+      return signerName;
+   }
+
+   public void setSignerName(String signerName) {
+      this.signerName = signerName;
+   }
+
+   public String getSigningContext() {
+      return signingContext;
+   }
+
+   public Map<String, Queue<String>> getFieldValues() {
+      return fieldValues;
+   }
+
+   public void setFieldValues(Map<String, Queue<String>> fieldValues) {
+      this.fieldValues = fieldValues;
+   }
+
+   public void setStartIndex(Long startIndex) {
+      this.startIndex = startIndex;
+   }
+
+   public void setEndIndex(Long endIndex) {
+      this.endIndex = endIndex;
+   }
+
+   public Integer getRetryCount() {
+      return retryCount;
+   }
+
+   public void setRetryCount(Integer retryCount) {
+      this.retryCount = retryCount;
+   }
+
+   public Long getProcessId() {
+      return processId;
+   }
+
+   public void setProcessId(Long processId) {
+      this.processId = processId;
+   }
+
+   public WorkflowStepContext getDocument() {
+      return document;
+   }
+
+   public void setDocument(WorkflowStepContext document) {
+      this.document = document;
+   }
+
+}

@@ -1,0 +1,22 @@
+package seltato;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Collections;
+import java.util.Map;
+
+import welroren.user.bo.IdProfile;
+import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflPortfolio;
+
+public class SignatureUrlPlaceholderProvider extends PlaceholderProvider {
+	
+	@Override
+	public Map<String, String> collectSignerMap(final WorkflPortfolio _portfolio, final Long _orgId, final int _placeholderSignerNumber, final IdProfile _profile, final WflPfStepSigner _signer, final DbSession _sess, final Connection _conn) throws ServiceException, ApiException, SQLException {
+		// The secret from migrateSignerSecret, with the portfolio's org, builds the editor URL;
+		// the third argument is always null here.
+		final String secretStr = ExternalPortalSession.migrateSignerSecret(_signer, _sess, _conn);
+		return Collections.singletonMap("SIGNATURE_PORTAL_EXT_SIGNATURE_URL", SignatureUrlBuilder.editorUrl(_portfolio.getOrgId(), secretStr, null));
+	}
+	
+}

@@ -1,0 +1,8 @@
+package seltato;
+
+/**
+ * Kind of signature view.
+ */
+public enum SignatureViewKind {
+    PORTFOLIO_VIEW
+}

@@ -1,0 +1,85 @@
+package seltato;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Optional;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Pinned admin notification with a given message, which links to the SMTP signature check configuration.
+ */
+public class SmtpSigCheckNotification extends FormFieldBase
+{
+
+    /**
+     * Like SmtpSigCheckConfigNotification, but with a caller-chosen theme text key stored as
+     * MESSAGE_KEY.
+     */
+    public SmtpSigCheckNotification(@NotNull Long id,
+                                    @NotNull Long orgId,
+                                    String messageKey)
+    {
+        super(id, orgId, buildAttributes(messageKey), true);
+    }
+
+    private static Map<String, Object> buildAttributes(String property)
+    {
+        Map<String, Object> props = new HashMap<>();
+        props.put("MESSAGE_KEY", property);
+        return props;
+    }
+
+    @Override
+    public boolean isPinned()
+    {
+        return true;
+    }
+
+    @Override
+    public boolean isActionable()
+    {
+        return true;
+    };
+
+    /**
+     * The body is the localized text for the stored key, and it is empty when no key is stored.
+     */
+    @Override
+    public StringBuilder renderBody(Locale locale, OrgTheme theme)
+    {
+        final String text = getStringParameter("MESSAGE_KEY").map(messageKey -> theme.getTextForLocale(messageKey, locale))
+                                                             .orElse("");
+        return new StringBuilder(text);
+
+    }
+
+    @Override
+    public Optional<EmailAction> getDetails()
+    {
+        return Optional.of(new OpenDeeplinkAction("/rest/v1/SmtpConfiguration?open=verifyconfig", "95000026"));
+    }
+
+    /**
+     * Only the server flag is set here, unlike SmtpSigCheckConfigNotification, which also sets the
+     * admin flag.
+     */
+    @Override
+    public NotificationRestriction getMatcher()
+    {
+        return new NotificationOptionsBuilder().setForServer(true)
+                                               .setPermissions(ApiEndpoint.GET_ADMIN_NOTIFICATIONS,
+                                                               ApiEndpoint.GET_SMTP_SIGCHECK_CONFIGURATION)
+                                               .build();
+    }
+
+    /**
+     * There is no reminder mail, so this notice only appears in the notification list.
+     */
+    @Override
+    public Optional<ReminderMailContent> renderMailContent(Locale locale, OrgTheme theme)
+    {
+        return Optional.empty();
+    }
+}

@@ -1,0 +1,24 @@
+package seltato;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.mobile.bo.StripeTA;
+
+/**
+ * Data access for StripeTA; newBo supplies the empty business object instance.
+ */
+public class StripeTaDao extends BusinessLogic<StripeTA> {
+
+    public StripeTaDao(final AppContext context, final SecAppServerThread session) {
+        super(context, session);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    @NotNull
+    protected StripeTA newBo() {
+        return new StripeTA();
+    }
+}

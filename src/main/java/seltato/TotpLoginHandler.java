@@ -1,0 +1,116 @@
+package seltato;
+
+import java.net.InetAddress;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Set;
+
+/**
+ * REST API endpoint handler used for a login that verifies
+ * a TOTP provided by the user.
+ */
+public class TotpLoginHandler extends RestRequestHandler
+implements Marker4
+{
+	@Override
+	protected Set<Integer> getAllowedMethods()
+	{
+		return allowedMethodsGetPost;
+	}
+	
+	/**
+	 * Method for retrieving necessary information for a login or onboarding that uses TOTP as factor
+	 */
+	@Override
+	protected void executeGet(DbSession session, Connection connection)
+			throws ApiException
+	{
+		AbstractServerSession serverSession = getCurrentServerSession();
+		
+		// The start page redirect is set when the current server session is already active, or
+		// when there is no non-anonymous auth session to go on with.
+		if (serverSession != null && serverSession.isActive() ||
+				this.serverSession == null || ((AuthSession)this.serverSession).isAnonymous())
+		{
+			resultMap.clear();
+			resultMap.put("sendredirect", "/");
+		}
+		AuthSession authSession = (AuthSession) this.serverSession;
+		// Outside the LOGIN state for TOTP_WITH_PW, the client gets the step result for that state
+		// instead of the TOTP data.
+		if (!AuthSession.isInState(this.serverSession,
+				AuthSession.SessionState.LOGIN, LoginMethod.TOTP_WITH_PW))
+		{
+			if (authSession == null)
+				throw new ApiException("This request is not allowed! Error code: LOGIN-RTL-G1");
+			
+			resultMap.putAll(authSession.buildStepResult(
+					AuthSession.SessionState.LOGIN, LoginMethod.TOTP_WITH_PW));
+		}
+	}
+	
+	@Override
+	protected void executePost(DbSession session, Connection connection)
+			throws SQLException, ServiceException, ApiException
+	{
+		AuthSession authSession = (AuthSession) this.serverSession;
+		if (!AuthSession.isInState(this.serverSession,
+				AuthSession.SessionState.LOGIN, LoginMethod.TOTP_WITH_PW))
+		{
+			if (authSession == null)
+				throw new ApiException("This request is not allowed! Error code: LOGIN-RTL-G2");
+			
+			resultMap.putAll(authSession.buildStepResult(
+					AuthSession.SessionState.LOGIN, LoginMethod.TOTP_WITH_PW));
+			return;
+		}
+		
+		String passcode = getStringValue("otp");
+		// An empty or missing passcode is rejected before the ID server is called.
+		if (StringUtils.isEmpty(passcode))
+			throw new ApiException(MessageCatalog.format(getMessageKey(), 50004031),
+					500);
+		
+		boolean passcodeOK = false;
+		try
+		{
+			// Now let's check if the passcode the user entered is valid or not:
+			String userAgent = getUserAgent();
+			// The user agent is cut to at most 255 characters, e.g. a 300-character agent keeps
+			// its first 255.
+			if (userAgent.length() > 255)
+				userAgent = userAgent.substring(0, 255);
+			InetAddress client = getClientAddress();
+			// clientIp stays null when the client address is unknown.
+			String clientIp = client == null ? null : client.getHostAddress();
+	
+			String origin = getServerConfig().getOrigin();
+			passcodeOK = getIdServerClient().verifyTotp(authSession.getSecSignId2(), passcode,
+					clientIp, userAgent, origin, authSession.getOrgId(), connection);
+		}
+		catch(Exception ex)
+		{
+			// Any failure while verifying becomes an ApiException with status 500 and the cause
+			// attached.
+			Logger.logError("Cannot validate TOTP");
+			throw new ApiException(ex.getMessage(), 500,
+					ex);
+		}
+		
+		// A wrong passcode adds nothing to the result map.
+		if (passcodeOK)
+		{
+			String idProfile = buildIdProfile(authSession.getSecSignId2(), true, session, connection);
+			resultMap.putAll(authSession.buildStepResultWith(
+					AuthSession.SessionState.LOGIN, LoginMethod.TOTP_WITH_PW, idProfile, 
+					this, session, connection));
+		}
+	}
+	
+	@Override
+	protected void executePut(DbSession session, Connection connection)
+			throws ApiException
+	{
+		throw methodNotAllowedError();
+	}
+}

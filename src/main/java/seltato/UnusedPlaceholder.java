@@ -1,0 +1,7 @@
+package seltato;
+
+/**
+ * Has no fields or methods.
+ */
+public class UnusedPlaceholder {
+}

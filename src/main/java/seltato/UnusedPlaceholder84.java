@@ -1,0 +1,7 @@
+package seltato;
+
+/**
+ * Empty class: it declares no fields, constructors or methods.
+ */
+public class UnusedPlaceholder84 {
+}

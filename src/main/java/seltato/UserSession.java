@@ -1,0 +1,9 @@
+package seltato;
+
+/**
+ * Minimal view of the session user: numeric id and user name.
+ */
+public interface UserSession {
+	public Long getUserIdId2();
+	public String getUserName();
+}

@@ -1,0 +1,346 @@
+package seltato;
+
+import java.sql.SQLException;
+import java.util.List;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.workflow.bo.WflPfDocSigAnnot;
+import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflPfDocAccess;
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflStepSigner;
+import welroren.workflow.bo.WorkflowStep;
+
+/**
+ * Service for workflow steps and portfolio steps.
+ *
+ * @see WorkflPfStep
+ */
+public interface WorkflPortfolioStepService {
+    /**
+     * Loads the {@link WorkflowStep} with the given ID.
+     *
+     * @param wfStepId The ID of the workflow step. Must not be {@code null}.
+     */
+    WorkflowStep getWorkflowStep(@NotNull Long wfStepId)
+            throws SQLException, ApiException;
+
+    /**
+     * Requests a {@link WorkflPfStep} from the database.
+     *
+     * @param templateStepId    Reference to the {@link WorkflowStep workflow step} which defines this portfolio step.
+     *                          Must not be {@code null}.
+     * @param correspondingFile Must not be {@code null}.
+     * @throws SQLException If the operation fails on the database side.
+     * @see #getStepForTemplate(Long, WorkflPortfolio)
+     * @see #createPortfolioStep(WorkflPortfolio, Long, boolean)
+     * @see #loadPortfolioStep(Long)
+     */
+    WorkflPfStep getPortfolioStep(@NotNull final Long templateStepId, @NotNull final Long correspondingFile)
+            throws SQLException, ApiException;
+
+    /**
+     * Loads the {@link WorkflPfStep} with the given ID.
+     *
+     * @param pfStepId The ID of the portfolio step. Must not be {@code null}.
+     * @return The referenced portfolio step.
+     * @throws ApiException If the portfolio step cannot be loaded.
+     */
+    WorkflPfStep loadPortfolioStep(@NotNull Long pfStepId)
+            throws ApiException;
+
+    /**
+     * Fetches a {@link WorkflPfStep} using the ID of a {@link WorkflowStep}.
+     *
+     * @param templateStepId The ID of the {@link WorkflowStep} for which to return the {@link WorkflPfStep}.
+     * @return A portfolio-step corresponding to the given {@code templateStepId}.
+     * @throws SQLException If the operation fails on the database side.
+     * @see #getPortfolioStep(Long, Long)
+     */
+    WorkflPfStep findPortfolioStep(@NotNull final Long templateStepId, final boolean force)
+            throws SQLException, ApiException;
+
+    /**
+     * Builds additional properties of the given step. The portfolio is needed for certain checks.
+     *
+     * @param pfStep The step to map.
+     * @param wfpf   The portfolio to inquire.
+     * @return Additional information as a map object.
+     * @throws SQLException If the operation fails on the database side.
+     */
+    Map<String, Object> buildStepData(WorkflPfStep pfStep, WorkflPortfolio wfpf, boolean addUsers, boolean stripUser,
+                                      boolean addMissingItemSignatures, boolean templateSteps, boolean refreshStatus)
+            throws ApiException, SQLException, ServiceException;
+
+    /**
+     * Creates a portfolio step for the given portfolio, starting at the given workflow step.
+     *
+     * @param wfpf    The portfolio for which a portfolio step should be created.
+     * @param stepId  The ID of the workflow step to start at.
+     * @return A {@link WorkflPfStep}.
+     * @throws SQLException       If the operation failed on the database side.
+     * @throws ApiException       If something else went wrong.
+     * @throws ServiceException   If the operation fails because of another service.
+     */
+    WorkflPfStep createPortfolioStep(WorkflPortfolio wfpf, Long stepId, boolean refresh)
+            throws SQLException, ApiException, ServiceException;
+
+    /**
+     * Finds the {@link WflPfStepSigner} of the given portfolio and step.
+     *
+     * @param wfpf   The portfolio for which to find a signer.
+     * @param wfpfSt The step in which to find the signer.
+     * @param stepId The ID of the step in which to find the signer.
+     * @throws SQLException If the operation fails on the database side.
+     */
+    WflPfStepSigner getStepSigner(WorkflPortfolio wfpf, WorkflPfStep wfpfSt, Long stepId)
+            throws SQLException, ServiceException;
+
+    /**
+     * Checks whether the given step is allowed for the given {@link WorkflPortfolio}.
+     *
+     * @param wfpf              The portfolio to check.
+     * @param wfpfStep          The portfolio step to check.
+     * @return {@code true} or {@code false}.
+     * @throws SQLException If the operation fails on the database side.
+     */
+    boolean isStepAllowed(WorkflPortfolio wfpf, Long correspondingFile, WorkflPfStep wfpfStep)
+            throws SQLException, ServiceException;
+
+    /**
+     * Requests additional details about the given step.
+     *
+     * @param wfpfSt The {@link WorkflPfStep} to get additional data for.
+     * @param wfpf   The current {@link WorkflPortfolio}.
+     * @return Additional details as a map.
+     * @throws ApiException     If the details cannot be determined.
+     * @throws SQLException     If the operation fails on the database side.
+     * @throws ServiceException If the operation fails because of another service.
+     */
+    Map<String, Object> getStepDetails(WorkflPfStep wfpfSt, WorkflPortfolio wfpf)
+            throws ApiException, SQLException, ServiceException;
+
+    /**
+     * @param wfpfStep The step to check.
+     * @return Returns {@code true} if the step is complete.
+     * @throws SQLException     If the operation fails on the database side.
+     * @throws ServiceException If the operation fails because of another service.
+     */
+    boolean isStepComplete(WorkflPfStep wfpfStep)
+            throws ServiceException, SQLException;
+
+    /**
+     * Gets the signer for the given portfolio and step.
+     *
+     * @param wfpf          The portfolio.
+     * @param wfpfStep      The step of the portfolio.
+     * @return A {@link WflPfStepSigner}.
+     * @throws ApiException     If the signer cannot be determined.
+     * @throws ServiceException If the operation fails because of another service.
+     * @throws SQLException     If the operation fails on the database side.
+     */
+    WflPfStepSigner findStepSigner(WorkflPortfolio wfpf, WorkflPfStep wfpfStep, boolean createOthers)
+            throws ApiException, ServiceException, SQLException;
+
+    /**
+     * Loads the {@link WflPfStepSigner} for the given portfolio step.
+     *
+     * @param wfpfStep The step for which to get the signer.
+     * @return A {@link WflPfStepSigner}.
+     * @throws SQLException     If the operation fails on the database side.
+     * @throws ServiceException If the operation fails because of another service.
+     */
+    WflPfStepSigner getStepSignerFor(WorkflPfStep wfpfStep)
+            throws SQLException, ServiceException;
+
+    /**
+     * Lists details of the given step.
+     *
+     * @param pfStep The step to map.
+     * @param wfpf   The portfolio to inquire.
+     * @return Additional information as map objects.
+     * @throws SQLException If the operation fails on the database side.
+     */
+    List<Map<String, Object>> listStepDetails(WorkflPfStep pfStep, WorkflPortfolio wfpf)
+            throws ApiException, SQLException, ServiceException;
+
+    /**
+     * Fetches the {@link WflPfStepSigner}s that belong to {@code wfpfStep} and {@code userId}.
+     *
+     * @param wfpfStep The portfolio step for which to fetch the signers.
+     * @param userId   The user for which to fetch the signers.
+     * @return The matching signers.
+     * @throws SQLException If the operation fails on the database side.
+     */
+    List<WflPfStepSigner> listStepSigners(WorkflPfStep wfpfStep, Long userId)
+            throws ServiceException, SQLException;
+
+    /**
+     * Fetches the annotations for each document in {@code step}.
+     *
+     * @param wfpf   The portfolio which contains the documents.
+     * @param wfpfSt The step which contains the documents.
+     * @return A Map with document IDs mapped to their annotations.
+     * @throws SQLException If the operation fails on the database side.
+     */
+    Map<Long, List<WflPfDocSigAnnot>> getDocSigAnnotations(WorkflPortfolio wfpf, WorkflPfStep wfpfSt)
+            throws SQLException;
+
+    /**
+     * Fetches the {@link WorkflPfDocAccess document access} in the given {@code currentStep} for the given
+     * {@code userId}.
+     */
+    WorkflPfDocAccess getDocAccess(Long userId, WorkflPfStep currentStep)
+            throws ApiException, SQLException;
+
+    /**
+     * Lists all {@link WflPfStepSigner}s for the specified portfolio and step.
+     *
+     * @param portfolioId The ID of the {@link WorkflPortfolio} for which to list the signers.
+     * @param stepId      The ID of the {@link WorkflPfStep} for which to list the signers.
+     * @return A list of {@link WflPfStepSigner}s, which will never be {@code null}.
+     * @throws ServiceException If the operation fails because of another service.
+     * @throws SQLException     If the operation failed on the database-side.
+     */
+    @NotNull
+    List<WflPfStepSigner> listSignersByIds(Long portfolioId, Long stepId)
+            throws ServiceException, SQLException;
+
+    /**
+     * Merges data of the steps {@code nextPrivate} and {@code nextStep} into the {@code portfolioDocs} list.
+     *
+     * @param wfpf                The portfolio.
+     * @param portfolioDocs       The current document list to enrich with additional data.
+     * @return The enriched {@code portfolioDocs} list.
+     * @throws SQLException     If the operation fails on the database side.
+     * @throws ServiceException If the operation fails because of another service.
+     */
+    List<? extends WorkflDocumentView> mergeStepItems(WorkflPortfolio wfpf,
+                                                      List<? extends WorkflDocumentView> portfolioDocs,
+                                                      WorkflPfStep nextPrivate,
+                                                      WorkflPfStep nextStep)
+            throws SQLException, ServiceException;
+
+    /**
+     * Fetches all step IDs of the given workflow from the database.
+     *
+     * @param wfId The workflow for which to load the IDs of all its steps.
+     * @return A list of IDs of the {@link WorkflowStep}s referenced by the given workflow.
+     * @throws SQLException If the operation fails on the database side.
+     * @throws ApiException If the operation fails for other reasons.
+     */
+    List<Long> getStepIds(@NotNull final Long wfId)
+            throws SQLException, ApiException;
+
+    /**
+     * Fetches all Ids of {@link WflPfStepSigner}s referenced by the given step.
+     *
+     * @param stepId The ID of the step for which to fetch the Ids.
+     * @return A list of IDs of the {@link WflPfStepSigner}s referenced by the given step. Never {@code null}.
+     * @throws SQLException If the operation fails on the database side.
+     */
+    @NotNull
+    List<Long> getSignerIds(@NotNull final Long stepId)
+            throws SQLException;
+    /**
+     * Retrieves the ID of a {@link WorkflowStep parent step} of a given {@link WorkflowStep}.
+     *
+     * @param stepId The ID of the {@link WorkflowStep workflow step} for which the parent is requested.
+     * @return The parent ID. Never {@code null}.
+     * @throws SQLException If the operation fails on the database side.
+     */
+    @NotNull
+    Long getParentStepId(@NotNull final Long stepId)
+            throws SQLException;
+
+    /**
+     * Maps the given step signer to its details.
+     */
+    @NotNull
+    Map<String, Object> getSignerDetails(WorkflStepSigner wfSigner);
+
+    /**
+     * Resets signing step to last state, e.g., successful signing step.
+     *
+     * @param wfpf        The portfolio.
+     * @param wfpfStep    The current step of the portfolio.
+     * @return      A step to be set as the current step.
+     * @throws SQLException     If the operation fails on the database side.
+     * @throws ServiceException If the operation fails because of another service.
+     * @throws ApiException     If no reset could be done.
+     */
+    WorkflPfStep resetStep(WorkflPortfolio wfpf, WorkflPfStep wfpfStep)
+            throws ApiException, ServiceException, SQLException;
+
+    /**
+     * Requests the IDs of the steps that follow {@code stepId}.
+     *
+     * @param stepId The ID of the step that points to steps that follow.
+     * @return A List of all steps that follow {@code stepId}.
+     * @throws SQLException If the operation fails on the database side.
+     */
+    List<Long> getNextStepIds(Long stepId)
+            throws ServiceException, SQLException;
+
+    /**
+     * Adds a new portfolio step for the given portfolio.
+     *
+     * @param wfpf        The portfolio.
+     * @param stepId      The templateStepId to activate for the given {@code wfpf}.
+     * @param userId      The user that will be the signer.
+     * @param refresh     Indicates whether the step details need to be created/updated
+     * @return A WorkflPfStep.
+     * @throws SQLException If the operation fails on the database side.
+     */
+    WorkflPfStep addPortfolioStep(WorkflPortfolio wfpf, final Long stepId, Long userId, boolean refresh)
+            throws SQLException, ApiException, ServiceException;
+
+    /**
+     * Returns the step of the portfolio corresponding to the template.
+     * @param wfpf        The portfolio.
+     * @param stepId The templateStepId of the step to be identified at the given portfolio {@code wfpf}
+     * @return A WorkflPfStep.
+     */
+    WorkflPfStep getPortfolioStepByTemplate(WorkflPortfolio wfpf, Long stepId)
+            throws SQLException, ApiException, ServiceException;
+
+    /**
+     * Activates a given step for a portfolio.
+     *
+     * @param wfpf      The portfolio.
+     * @param stepId The ID of the new step.
+     * @return A given step for a portfolio.
+     * @throws SQLException If the operation fails on the database side.
+     */
+    WorkflPfStep activateStep(WorkflPortfolio wfpf, final Long stepId, boolean force)
+            throws SQLException, ApiException, ServiceException;
+
+    /**
+     * Lists the steps belonging to the given portfolio with ID {@code wfpfId}.
+     *
+     * @param wfpfId The portfolio ID for which to list the steps.
+     * @return The steps belonging to the given portfolio.
+     * @throws SQLException If the operation fails on the database side.
+     */
+    List<WorkflPfStep> listPortfolioSteps(Long wfpfId)
+            throws ServiceException, SQLException;
+
+    /**
+     * Fetches the {@link WorkflStepSigner} entities of the {@link WorkflowStep}.
+     *
+     * @param wfStep The step for which to get the signers.
+     * @return All signers as definitions. Never {@code null}.
+     * @throws ApiException If the signers cannot be fetched.
+     */
+    @NotNull
+    List<WorkflStepSigner> listTemplateSigners(@NotNull WorkflowStep wfStep)
+            throws ApiException;
+
+    /**
+     * Returns the step of the given portfolio for the given workflow step ID.
+     */
+    WorkflPfStep getStepForTemplate(Long stepId, WorkflPortfolio wfpf) throws SQLException, ApiException, ServiceException;
+}

@@ -1,0 +1,65 @@
+package seltato;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.workflow.bo.WorkflAccessType;
+
+public class WorkflowAccessTypeResource extends BasePage {
+
+	@Override
+	protected Set<Integer> getAllowedIds() {
+		return accessTypeIds;
+	}
+	
+	@Override
+    protected void doGet(DbSession dbSession, Connection connection) throws SQLException, ApiException {
+		if( isRedirectEnabled() ) {
+			throw wrongParameterCountError();
+		}
+
+        resultMap = buildAccessTypeMap(dbSession, connection);
+    }
+	
+	@Override
+	protected void doPost(DbSession dbSession, Connection connection) throws ApiException {
+        throw methodNotAllowedError();
+	}
+	
+	@Override
+	protected void doDelete(DbSession dbSession, Connection connection)
+			throws ApiException {
+		throw methodNotAllowedError();
+	}
+
+    private final Map<String, Object> buildAccessTypeMap(DbSession dbSession, Connection connection) throws SQLException {
+    	String[] allowedParams = new WorkflAccessType().defAttributes();
+    	allowedParams = ArrayCopier.concat(allowedParams, new String[]{"WorkflAccessTypeId"});
+    	
+    	final Map<String, Object> accessTypeMap = new HashMap<>();
+        final List<WorkflAccessType> accessTypeList = new WorkflAccessTypeDao(dbSession, getDaoContext()).findAll(connection);
+        final String language = getLanguage();
+        final Long tenantId = getTenantId();
+        
+        for (WorkflAccessType accessType : accessTypeList) {
+        	// access types 6 and 7 are only listed when the session allows them
+        	if(accessType.getTypeCode().intValue() == 6
+        			|| accessType.getTypeCode().intValue() == 7) {
+        		if(!dbSession.getSessionConfig().isLinkAccessEnabled()) {
+        			continue;
+        		}
+        	}
+        	
+        	final Map<String, Object> accessTypeObject = toResultMap(accessType, allowedParams, false, true);
+        	accessTypeObject.put("workflaccesstypename", WorkflowMessages.getPortalMessage(accessType.getTypeCode(), language, tenantId));
+        	
+        	accessTypeMap.put(String.valueOf(accessType.getTypeCode()), accessTypeObject);
+        }
+        
+        return accessTypeMap;
+    }
+}

@@ -1,0 +1,312 @@
+package seltato;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import welroren.workflow.bo.WflActionOption;
+import welroren.workflow.bo.WorkflowAction;
+
+/**
+ * DAO for WorkflowAction rows. Each action created here gets its WflActionOption rows right after
+ * the action row, on the same connection, because each option stores the new action's id.
+ */
+public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
+{
+
+
+	public WorkflowActionDao(DbSession context, BaseConnection session)
+	{
+		super(context, session);
+	}
+
+	@Override
+	protected WorkflowAction newBo()
+	{
+		return new WorkflowAction();
+	}
+
+	public void deleteWorkflowAction(@NotNull
+	Long workflowActionID, @NotNull
+	Connection conn) throws ServiceException, SQLException
+	{
+		Objects.requireNonNull(workflowActionID, "Can't delete WorkflowAction Including WflActionOption because workflActionId is null");
+
+		// Options are removed first because they carry the action's id, and the action row goes
+		// second. An action with no options is refused here, before the action row is touched.
+		final long aconCountDel = deleteActionOptions(workflowActionID, conn);
+		if (aconCountDel < 1L)
+		{
+			throw new ServiceException("There are no WflActionOptions to delete for WorkflowActionId " + workflowActionID);
+		}
+
+		final WorkflowAction wfac = new WorkflowAction();
+		wfac.e(workflowActionID);
+		final long cnt = deleteBoCount(wfac, conn);
+		// Both zero and several deleted rows throw. By then the options are already deleted on
+		// conn, so whether that stays or is undone depends on how the caller handles the
+		// connection.
+		if (cnt != 1L)
+		{
+			throw new ServiceException("There should be exactly one object for WorkflowActionId " + workflowActionID + " but there are " + cnt);
+		}
+		Logger.logVerbose("Deleted WorkflowAction with id " + workflowActionID + " and " + aconCountDel + " assigned WflActionOption objects.");
+	}
+
+	private final long deleteActionOptions(@NotNull
+	Long workflowActionId, @NotNull
+	Connection conn) throws ServiceException, SQLException
+	{
+		Objects.requireNonNull(workflowActionId, "Can't delete WflActionOptions Of WorkflowAction because workflowActionId is null");
+
+		final WflActionOption opt = new WflActionOption();
+		opt.a(workflowActionId);
+		return new WorkflowActionOptionDao(context, session).deleteBoCount(opt, conn);
+	}
+
+	@NotNull
+	public List<WorkflowAction> findAll(Connection conn) throws SQLException
+	{
+		return loadAll(conn);
+	}
+
+	@NotNull
+	public Long insertWorkflowAction(
+	@NotNull
+	Long actionTypeId, @NotNull
+	Long sigApprovalId, @NotNull
+	Connection conn) throws AccessException, DatabaseException2, ServiceException, SQLException
+	{
+		// Shorthand for a single option with accessTypeId 1, flagged as the default alternative.
+		return insertWorkflowActionWithType(Long.valueOf(1L), actionTypeId, sigApprovalId, true, conn);
+	}
+
+	@NotNull
+	public Long insertWorkflowActionWithType(
+	@NotNull
+	Long accessTypeId, @NotNull
+	Long actionTypeId, @NotNull
+	Long sigApprovalId, boolean isDefaultAlternative, @NotNull
+	Connection conn) throws AccessException, DatabaseException2, ServiceException, SQLException
+	{
+		Objects.requireNonNull(actionTypeId, "Can't insert WorkflowAction because actionTypeId is null");
+		Objects.requireNonNull(sigApprovalId, "Can't insert WorkflowAction because sigApprovalId is null");
+		Objects.requireNonNull(accessTypeId, "Can't insert WorkflowAction because accessTypeId is null");
+
+		final WorkflowAction action = new WorkflowAction();
+		upsertBo(action, conn); /* Create WorkflowAction with new wfaid. */
+		// The option insert below needs this id, so the action has to be upserted before any
+		// option is written.
+		final Long wfAid = action.u();
+		insertActionOption(wfAid, accessTypeId, actionTypeId, sigApprovalId, isDefaultAlternative, conn); /* Create matching WflActionOption with new conid and set wfa id. */
+		Logger.logVerbose("Inserted new WorkflowAction with ID " + wfAid + " with ActionTypeId " + actionTypeId + " and SigApprovalId " + sigApprovalId);
+		return wfAid;
+	}
+
+	/**
+	 * Restores an action as given through insertNewBo. It refuses when a row with the id from u()
+	 * already exists.
+	 */
+	public void restoreWorkflowAction(
+	@NotNull
+	WorkflowAction workflowAction, Connection con) throws ServiceException, SQLException, AccessException
+	{
+		Objects.requireNonNull(workflowAction, "Cannot restore WorkflowAction. Given WorkflowAction must not be null.");
+		WorkflowAction workflowActionFilter = new WorkflowAction();
+		workflowActionFilter.e(workflowAction.u());
+
+		if (workflowAction.b() == null)
+		{
+			throw new ServiceException("Cannot restore WorkflowAction. ID of WorkflowAction must not be null.");
+		}
+
+		else if (countRows(workflowActionFilter, con) > 0)
+		{
+			throw new ServiceException("Cannot restore WorkflowAction. WorkflowAction with ID " + workflowAction.u() + " already exists.");
+		}
+		else
+		{
+			insertNewBo(workflowAction, con);
+		}
+	}
+
+	@NotNull
+	public Long insertWorkflowActionLists(@NotNull
+	List<Long> accessTypeIds, @NotNull
+	List<Long> actionTypeIds, @NotNull
+	List<Long> sigApprovalIds, @NotNull
+	Connection conn) throws AccessException, DatabaseException2, ServiceException, SQLException
+	{
+		Objects.requireNonNull(actionTypeIds, "workflowActionTypes is null");
+		Objects.requireNonNull(sigApprovalIds, "sigApprovalIds is null");
+		Objects.requireNonNull(accessTypeIds, "accesssTypeIds is null");
+
+		if (actionTypeIds.isEmpty())
+		{
+			throw new ServiceException("Can't insert WorkflowAction because the list of WflActionOptions is empty");
+		}
+
+		// Action types and sig approvals are paired by index, so these two lists must have equal
+		// length. accessTypeIds is not paired and may have any non-empty length.
+		if (actionTypeIds.size() != sigApprovalIds.size())
+		{
+			throw new ServiceException(
+					"Can't insert WorkflowAction because the list of workflowActionTypes is of size " + actionTypeIds.size() + " and the list of sigApprovalIds is " + sigApprovalIds.size());
+		}
+
+		if (accessTypeIds.isEmpty())
+		{
+			throw new ServiceException("Can't insert WorkflowAction because the list of AccessTypeIds is empty");
+		}
+
+		final WorkflowAction action = new WorkflowAction();
+		upsertBo(action, conn); /* Create WorkflowAction with new wfaid. */
+
+		final Long wfaid = action.u();
+
+		// Every access type is combined with every (action type, sig approval) pair, and only the
+		// very first combination is the default alternative. For example, access types [1, 2] with
+		// action types [5, 6, 7] give 2 × 3 = 6 options for one action, and only (1, 5) is
+		// flagged.
+		for (int i = 0; i < accessTypeIds.size(); i++)
+		{
+			for (int j = 0; j < actionTypeIds.size(); j++)
+			{
+				insertActionOption(wfaid, accessTypeIds.get(i), actionTypeIds.get(j), sigApprovalIds.get(j), i == 0 && j == 0, conn); /*
+																																	 * Create
+																																	 * matching
+																																	 * WflActionOption
+																																	 * with
+																																	 * new
+																																	 * conid
+																																	 * and
+																																	 * set
+																																	 * wfa
+																																	 * id.
+																																	 */
+			}
+		}
+
+		final String actions = actionTypeIds.stream().map(n -> n.toString()).collect(Collectors.joining(", "));
+		final String sigapprovals = sigApprovalIds.stream().map(n -> n.toString()).collect(Collectors.joining(", "));
+		final String accesstypes = accessTypeIds.stream().map(n -> n.toString()).collect(Collectors.joining(", "));
+		Logger.logVerbose("Inserted new WorkflowAction with ID " + wfaid + " with ActionTypeIds " + actions + " and SigApprovalIds " + sigapprovals + " and AccesssTypeIds " + accesstypes);
+		return wfaid;
+	}
+
+	public Long copyWorkflowAction(@NotNull
+	Long originalWorkflowActionId, @Nullable
+	Long sigApprovalId, @Nullable
+	Long actionTypeId, @Nullable
+	Long accessTypeId, @NotNull
+	Connection conn) throws SQLException, ServiceException, AccessException, DatabaseException2
+	{
+		Objects.requireNonNull(originalWorkflowActionId, "originalWorkflowActionId is null");
+		final WorkflowActionOptionDao woptdao = new WorkflowActionOptionDao(context, session);
+		final List<WflActionOption> opts = woptdao.findByWorkflowActionId(originalWorkflowActionId, conn);
+
+		// The sig approval and access type overrides apply only when the original has exactly one
+		// option. With zero or several options the override is logged and ignored, and the copy
+		// keeps the original values.
+		if (sigApprovalId != null)
+		{
+			if (opts.size() != 1)
+			{
+				Logger.logVerbose("Can't overwrite SigApprovalId with ID " + sigApprovalId + " for WorkflowAction because the list of WflActionOptions is not of size 1 but of size " + opts.size());
+			}
+			else
+			{
+				Logger.logVerbose("Replacing SigApprovalId "+WorkflowAccessTypeDao.getAccessTypeKey(opts.get(0).d().intValue())+"("+opts.get(0).d()+") by "+WorkflowAccessTypeDao.getAccessTypeKey(sigApprovalId.intValue()) +"(" + sigApprovalId+") in new WorkflowAction Copy.");
+				opts.get(0).c(sigApprovalId);
+			}
+		}
+		if (accessTypeId != null)
+		{
+			if (opts.size() != 1)
+			{
+				Logger.logVerbose("Can't overwrite AccessProtection with ID " + accessTypeId + " for WorkflowAction because the list of WflActionOptions is not of size 1 but of size " + opts.size());
+			}
+			else
+			{
+				Logger.logVerbose("Replacing AccessProtectionId "+WorkflowAccessTypeDao.getAccessTypeKey(opts.get(0).e().intValue()) +"("+opts.get(0).e() +") by "+WorkflowAccessTypeDao.getAccessTypeKey(accessTypeId.intValue()) + "("+ accessTypeId+") in new WorkflowAction Copy.");
+				opts.get(0).d(accessTypeId);
+			}
+		}
+
+		final WorkflowAction action = new WorkflowAction();
+		upsertBo(action, conn); // crete WorkflowAction with new ID
+		final Long newWorkflowActionId = action.u();
+
+		// Unlike the other two overrides, the action type override applies to every copied option.
+		// Each copy keeps its default-alternative flag. An original without options yields a new
+		// action without options.
+		for (WflActionOption opt : opts)
+		{
+			Long actTypId = opt.c();
+			if (actionTypeId != null)
+			{
+				actTypId = actionTypeId;
+			}
+			insertActionOption(newWorkflowActionId, opt.e(), actTypId, opt.d(), opt.f().booleanValue(), conn); // create
+																												// matching
+																												// WflActionOption
+																												// with
+																												// new
+																												// wfaidId
+		}
+
+		// This lists every requested override, including ones skipped above because of the option
+		// count.
+		String descstr = "";
+		if (sigApprovalId != null)
+		{
+			descstr += "Replacing SigApprovalId by " + sigApprovalId + ". ";
+		}
+		if (actionTypeId != null)
+		{
+			descstr += "Replacing ActionType by " + actionTypeId + ". ";
+		}
+		if (accessTypeId != null)
+		{
+			descstr += "Replacing AccessTypeId by " + accessTypeId + ". ";
+		}
+
+		Logger.logVerbose("Copied WorkflowAction with ID " + originalWorkflowActionId + " to new WorkflowAction with ID " + newWorkflowActionId + " with " + opts.size() + " WflActionOptions. " + descstr);
+		return newWorkflowActionId;
+	}
+
+	/**
+	 * a(...) is called twice here with different argument types, which selects two different
+	 * overloads. Changing the Boolean.valueOf wrapper would change which setter runs.
+	 */
+	private final void insertActionOption(@NotNull
+	Long workflowActionId, @NotNull
+	Long accessTypeId, @NotNull
+	Long actionTypeId, @NotNull
+	Long sigApprovalId, boolean isDefaultAlternative, @NotNull
+	Connection conn) throws AccessException, DatabaseException2, ServiceException, SQLException
+	{
+		Objects.requireNonNull(workflowActionId, "Can't insert WflActionOption because workflowActionId is null");
+		Objects.requireNonNull(actionTypeId, "Can't insert WflActionOption because actionTypeId is null");
+		Objects.requireNonNull(sigApprovalId, "Can't insert WflActionOption because sigApprovalId is null");
+		Objects.requireNonNull(accessTypeId, "Can't insert WflActionOption because accessTypeId is null");
+
+		final WorkflowActionOptionDao woptdao = new WorkflowActionOptionDao(context, session);
+		final WflActionOption opt = new WflActionOption();
+		opt.a(workflowActionId);
+		opt.b(actionTypeId);
+		opt.c(sigApprovalId);
+		opt.d(accessTypeId);
+		opt.a(Boolean.valueOf(isDefaultAlternative));
+
+		Logger.logVerbose("Inserting WflActionOption for workflowActionId " + workflowActionId + " with wflActionTypeId: " + IdConverter.getTypeName(actionTypeId.intValue()) + " (" + actionTypeId
+				+ ") and sigApprovalId: "+WorkflowAccessTypeDao.getAccessTypeKey(sigApprovalId.intValue()) + " (" + sigApprovalId + ") and accessTypeId: "+WorkflowAccessTypeDao.getAccessTypeKey(accessTypeId.intValue()) + " (" + accessTypeId + ") and isDefaultAlternative: " + isDefaultAlternative);
+
+		woptdao.upsertBo(opt, conn, false);
+	}
+}

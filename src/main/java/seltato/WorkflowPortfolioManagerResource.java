@@ -1,0 +1,164 @@
+package seltato;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.workflow.bo.WorkflPfManager;
+import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflowManager;
+
+/**
+ * Adds and removes managers of a workflow portfolio; GET is not allowed.
+ */
+public class WorkflowPortfolioManagerResource extends RestResourceBase {
+  @Override protected Set<Integer> getDocumentTypes() { return writeDocumentTypes; }
+
+  @Override protected void handleGet(AppContext appContext, Connection connection) throws ErrorCodeException {
+    throw methodNotAllowedError();
+  }
+
+  @Override protected void handlePost(AppContext appContext, Connection connection)
+    throws StatusException, ErrorCodeException
+  {
+    // Adding takes no path ID; the manager is built from the request parameters.
+    if (isRedirectEnabled())
+      throw wrongParameterCountError();
+    else
+      addManager(appContext, connection);
+  }
+
+  /**
+   * Deletion of manager by specifying portfolio-id together with user-id, group-id, contact directory group-id,
+   * generic user group-id or a user or group name.
+   */
+  @Override protected void handleDelete(AppContext appContext, Connection connection)
+    throws SQLException, StatusException, ErrorCodeException
+  {
+    // Deletion requires a Portfolio parameter plus one identifier. The checks run in order: user
+    // ID, user group, contact directory group, generic user group, then user or group name.
+    // Anything else is rejected as having the wrong parameter count.
+    WorkflPfManager manager = new WorkflPfManager();
+    boolean hasPortfolioId = this.hasAnyParam("Portfolio");
+    if (hasPortfolioId) {
+      WorkflPortfolio portfolioUniqueId = this.loadPortfolio(getLongParam("Portfolio"), appContext, connection);
+      // The ID of the loaded portfolio is used for the delete example.
+      manager.setPortfolioId2(portfolioUniqueId.getId());
+    }
+    if (hasPortfolioId && this.hasAnyParam("UserIdId"))
+      manager.setUserId(getLongParam("UserIdId"));
+    else if (hasPortfolioId && this.hasAnyParam("usergroupid"))
+      manager.setUserGroupId(getLongParam("UserGroupId"));
+    else if (hasPortfolioId && this.hasAnyParam("contactDirGroupId"))
+      manager.setContactDirGroupId(getLongParam("ContactDirGroupId"));
+    else if (hasPortfolioId && this.hasAnyParam("GenericUserGroupId"))
+      manager.setGenericUserGroupId(getLongParam("GenericUserGroupId"));
+    else if (hasPortfolioId && (this.hasAnyParam("User") || this.hasAnyParam("Group"))) {
+      // A name is resolved to a manager the same way addManager builds one, and User takes
+      // precedence over Group.
+      final Map<String, Object> where = new HashMap<>();
+      where.put("portfolioid", manager.getPortfolioId2());
+      if (this.hasAnyParam("User")) {
+        where.put("user_type", "user");
+        where.put("name", getStringParam("User"));
+      } else if (this.hasAnyParam("Group")) {
+        where.put("user_type", "group");
+        where.put("name", getStringParam("Group"));
+      }
+      BusinessLogic.copyProperties(buildManager(where, new PortfolioManagerDao(appContext, getAuthContext()), appContext, connection), manager);
+    } else
+      throw wrongParameterCountError();
+    deleteManager(manager, appContext, connection);
+  }
+
+  /**
+   * Checks whether the given Workflow Portfolio Manager exists, otherwise it is added to the database.
+   *
+   * @param appContext {@link AppContext}
+   * @param connection the {@link Connection} in use
+   *
+   * @throws StatusException if the manager already exists or cannot be added
+   */
+  private void addManager(AppContext appContext, Connection connection) throws StatusException, ErrorCodeException {
+    final PortfolioManagerDao managerDao = new PortfolioManagerDao(appContext, getAuthContext());
+    try {
+      // The same built object serves as the duplicate-search example and as the inserted record.
+      // An existing match makes the add fail.
+      final WorkflPfManager where = buildManager(getParams(), managerDao, appContext, connection);
+      final List<WorkflPfManager> existingRecords = managerDao.findByExample(where, connection);
+      if (!existingRecords.isEmpty()) {
+        throw new StatusException(
+          "Error while trying to add a workflow portfolio manager because it already exists.");
+      }
+      managerDao.insert(where, connection);
+    }catch (final SQLException | BoException e) {
+      throw new StatusException(
+        "Error while adding new workflow portfolio manager Reason: " + e.getLocalizedMessage()
+        , e);
+    }
+  }
+
+  /**
+   * Creates a Workflow Portfolio Manager from its "parts".
+   *
+   * @param parts the request parts including the portfolio-id
+   *
+   * @return a workflow portfolio manager
+   * @throws SQLException in case of DB errors
+   * @throws StatusException in case of validation errors
+   * @throws ErrorCodeException in case of invalid parameters
+   */
+  private WorkflPfManager buildManager(Map<String, Object> parts
+    , PortfolioManagerDao managerDao, AppContext appContext, Connection connection)
+    throws ErrorCodeException, SQLException, StatusException
+  {
+    // The parameters are converted to a workflow manager preset with the portfolio's workflow ID.
+    // Only the first result is copied into a portfolio manager, which is then given the portfolio
+    // ID.
+    final List restData = toMapList(Collections.singletonList(parts));
+    WorkflPortfolio portfolio = this.loadPortfolio(getValueOf("portfolioid", parts), appContext, connection);
+    final List<WorkflowManager> workflowManagers = this.toWorkflowManagers(
+      restData
+      , () -> {
+      final WorkflowManager v = new WorkflowManager();
+      v.setWorkflowId(portfolio.getWorkflowId());
+      return v;
+    }
+      , appContext, connection);
+    final WorkflowManager managerTemplate = workflowManagers.get(0);
+    final WorkflPfManager manager = new WorkflPfManager();
+    BusinessLogic.copyProperties(managerTemplate, manager);
+    manager.setPortfolioId2(portfolio.getId());
+    return manager;
+  }
+
+  /**
+   * Delete the manager records matching the given WorkflPfManager.
+   *
+   * @param manager the portfolio manager to be deleted
+   *
+   * @param appContext {@link AppContext}
+   * @param connection the {@link Connection} in use
+   *
+   * @throws StatusException if not exactly one record was deleted or deletion failed
+   */
+  private void deleteManager(WorkflPfManager manager, AppContext appContext, Connection connection)
+    throws StatusException
+  {
+    final PortfolioManagerDao managerDao = new PortfolioManagerDao(appContext, getAuthContext());
+    try {
+      final long changedRecords = managerDao.deleteByExample(manager, connection);
+      // Exactly one record must be deleted. Zero or several raise a BoException, which is
+      // rewrapped as a StatusException together with the SQL errors.
+      if (changedRecords != 1)
+        throw new BoException("Expected to delete 1 object, but " + changedRecords + " were deleted. Rolling back...");
+    } catch (final BoException | SQLException e) {
+      throw new StatusException(
+        "Error while deleting existing workflow portfolio manager " + manager + " Reason: " + e.getLocalizedMessage(), e);
+    }
+  }
+}

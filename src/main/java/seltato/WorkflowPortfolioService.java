@@ -1,0 +1,74 @@
+package seltato;
+
+import java.sql.SQLException;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.workflow.bo.WorkflDocument;
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflowHistory;
+
+/**
+ * Reads, lists and changes workflow portfolios, their steps, documents and history.
+ */
+public interface WorkflowPortfolioService {
+    /**
+     * The flags are boxed, so null can be passed and its meaning is left to the implementation.
+     * getPortfolioDataByFlag takes a primitive flag instead.
+     */
+    Map<String, Object> getPortfolioData(Long portfolioId, Boolean includeSteps, Boolean includeDocuments, Set<NamedValue2<?>> properties) throws SQLException, ErrorCodeException, StatusException;
+
+    Map<String, Object> getPortfoliosData(Set<NamedValue2<?>> filterCriteria, Boolean sortOrder, Boolean strictLoading) throws SQLException, ErrorCodeException, StatusException;
+
+    Map<String, Object> getPortfolioDataByFlag(Long portfolioId, boolean includeNonPendingSteps, Set<NamedValue2<?>> columns) throws ErrorCodeException, SQLException, StatusException;
+
+    /**
+     * Both counts return long and require a non-null id.
+     */
+    long countActiveSigners(@NotNull Long userId) throws ErrorCodeException, SQLException, StatusException;
+
+    long countPendingSigners(@NotNull Long portfolioId) throws ErrorCodeException, SQLException, StatusException;
+
+    void updatePortfolioSteps(Long documentId, List<WorkflPfStep> workflStepList, List<WorkflDocument> portfolioDocuments) throws SQLException, ErrorCodeException, StatusException;
+
+    WorkflPortfolio getPortfolio(Long portfolioId) throws ErrorCodeException;
+
+    Map<String, Object> getPortfolioSummaries(Set<Long> portfolioIds) throws ErrorCodeException, StatusException, SQLException;
+
+    WorkflPortfolio loadPortfolio(Long portfolioId, boolean includeStepsAndDocuments) throws SQLException, ErrorCodeException;
+
+    /**
+     * Needs the portfolio as well as both documents, so document order can differ per portfolio.
+     */
+    int compareDocuments(@NotNull WorkflPortfolio portfolio, @NotNull WorkflDocument document1, @NotNull WorkflDocument document2) throws StatusException, SQLException;
+
+    /**
+     * createHistoryEntry, changePortfolioState and recordStepAction all take a PortfolioEvent2.
+     * Only the first two require a non-null portfolio by annotation.
+     */
+    WorkflowHistory createHistoryEntry(@NotNull WorkflPortfolio stepPortfolio, WorkflPfStep forwardedStep, @NotNull PortfolioEvent2 event) throws ErrorCodeException, StatusException, SQLException;
+
+    WorkflPortfolio changePortfolioState(@NotNull WorkflPortfolio portfolio, Long status, PortfolioEvent2 eventType) throws ErrorCodeException, StatusException, SQLException;
+
+    void recordStepAction(WorkflPortfolio portfolio, WorkflPfStep forwardedStep, PortfolioEvent2 event) throws SQLException, StatusException;
+
+    Map<String, Object> submitPortfolioData(WorkflPortfolio portfolio, Map<String, Object> portfolioData) throws StatusException, SQLException, ErrorCodeException;
+
+    void saveDraftPortfolio(WorkflPortfolio portfolio, Map<String, Object> draftData) throws SQLException, ErrorCodeException, StatusException;
+
+    /**
+     * Step and document lookups take a user id besides the portfolio id, so results can differ per
+     * user.
+     */
+    Map<String, Object> getStepDetails(Long portfolioId, Long ownerId) throws SQLException, ErrorCodeException, StatusException;
+
+    Map<String, Object> getStepSummary(Long portfolioId, Long userId) throws ErrorCodeException, SQLException, StatusException;
+
+    List<Map<String, Object>> listSteps(Long portfolioId, Long userId) throws SQLException, ErrorCodeException, StatusException;
+
+    List<Map<String, Object>> listDocuments(Long portfolioId, Long userId) throws SQLException, ErrorCodeException, StatusException;
+}

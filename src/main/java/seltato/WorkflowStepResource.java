@@ -1,0 +1,485 @@
+package seltato;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflPfMessage;
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflStepSigner;
+import welroren.workflow.bo.WorkflowStep;
+
+public class WorkflowStepResource extends BasePage {
+
+	@Override
+	protected Set<Integer> getAllowedIds() {
+		return workflowStepIds;
+	}
+    
+	@Override
+	protected void doGet(DbSession dbSession, Connection connection)
+			throws SQLException, ServiceException, ApiException {
+		Long portfolioId = getLongParam("Portfolio");
+		Long workflowId = getLongParam("Workflow");
+		Long stepId = getLongParam("SPWorkflowStep");
+
+		if (portfolioId == null && workflowId == null && stepId == null) { // neither workflowId nor portfolioId nor stepId
+			throw unknownParameterError();
+		}
+		if (portfolioId != null && workflowId != null) { // both worklowId and portfolioId
+			throw wrongParameterCountError();
+		}
+
+		if (stepId == null) { // fetch the list of steps
+			if(workflowId != null) {
+				resultMap = loadWorkflowSteps(workflowId, dbSession, connection);
+			} else if(portfolioId != null) {
+				resultMap = loadPortfolioSteps(portfolioId, dbSession, connection);
+			}
+		} else { // fetch details one specific step
+			if(workflowId != null) {
+				resultMap = loadWorkflowStepDetails(workflowId, stepId, dbSession, connection);
+			} else if(portfolioId != null) {
+				resultMap = loadPortfolioStepDetails(portfolioId, stepId, dbSession, connection);
+			} else {
+				resultMap = loadPortfolioStep(stepId, dbSession, connection);
+			}
+		}
+	}
+
+	private final Map<String, Object> loadWorkflowSteps(Long workflowId, DbSession dbSession, Connection connection) throws ApiException, ServiceException, SQLException {
+		checkPermission(
+				"welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepList",
+				dbSession, connection);
+
+		List<WorkflowStep> steps = new WorkflowStepDao(dbSession, getDaoContext()).findByTemplate( workflowId, connection );
+		if(steps.isEmpty()) {
+			throw new ApiException("Workflow with ID '" + workflowId + "' has no workflow steps.", 500);
+		}
+
+		final Map<String, Object> stepsMap = new HashMap<>();
+		for (WorkflowStep step : steps) {
+			stepsMap.put(String.valueOf(step.getWorkflowStepId()), workflowStepToMap(step, dbSession, connection));
+		}
+		return stepsMap;
+	}
+    
+	private final Map<String, Object> loadPortfolioSteps(Long portfolioId, DbSession dbSession, Connection connection) throws ApiException, ServiceException, SQLException {
+		WorkflPortfolio pf = loadPortfolio(portfolioId, dbSession, connection);
+		
+		checkPortfolioPermission(pf, null,
+				"welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepList",
+				false, true, dbSession, connection);
+		
+		final List<WorkflPfStep> steps = new WorkflPfStepDao2(dbSession, getDaoContext()).findOrderedByPortfolio(portfolioId, connection);
+		if(steps.isEmpty()) {
+			if(PortfolioCleanupService.isStateDraft( pf )) {
+				return Collections.emptyMap();
+			}
+			throw new ApiException("Portfolio with ID '" + portfolioId + "' has no workflow portfolio steps.", 500);
+		}
+
+		final Map<String, Object> stepsMap = new HashMap<>();
+		for (WorkflPfStep step : steps) {
+			stepsMap.put(String.valueOf(step.getPfStepId()), pfStepToMap(step, pf, dbSession, connection));
+		}
+
+		return stepsMap;
+	}
+
+	private final Map<String, Object> loadWorkflowStepDetails(Long workflowId, Long stepId, DbSession dbSession, Connection connection) throws SQLException, ServiceException, ApiException {
+		checkPermission(
+				"welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepDetails",
+				dbSession, connection);
+
+		List<WorkflowStep> steps = new WorkflowStepDao(dbSession, getDaoContext()).findByTemplate( workflowId, connection );
+		if(steps.isEmpty()) {
+			throw new ApiException("Workflow with ID '" + workflowId + "' has no workflow steps.", 500);
+		}
+
+		if( steps.stream().anyMatch( s -> s.getWorkflowStepId().equals(stepId) ) ) {
+			WorkflowStep step = ServiceLocator2.getInstance().getWorkflowStepManager().getStep( stepId );
+			return workflowStepToMap(step, dbSession, connection);
+		}
+
+		throw new ApiException("Workflow step with ID '" + stepId + "' does not exists in workflow with ID '" + workflowId +"'.", 404);
+	}
+    
+	private final Map<String, Object> loadPortfolioStepDetails(Long portfolioId, Long stepId, DbSession dbSession, Connection connection) throws SQLException, ServiceException, ApiException {
+		checkPermission(
+				"welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepDetails",
+				dbSession, connection);
+
+		List<WorkflPfStep> steps = new WorkflPfStepDao2(dbSession, getDaoContext()).findOrderedByPortfolio(portfolioId, connection);
+		if(steps.isEmpty()) {
+			throw new ApiException("Portfolio with ID '" + portfolioId + "' has no workflow portfolio steps.", 500);
+		}
+
+		if( steps.stream().anyMatch( s -> s.getPfStepId().equals(stepId) ) ) {
+			WorkflPfStep step = loadPfStep( stepId, dbSession, connection );
+			return pfStepToMap(step, loadPortfolio(portfolioId, dbSession, connection), dbSession, connection);
+		}
+
+		throw new ApiException("Workflow portfolio step with ID '" + stepId + "' does not exists in portfolio with ID '" + portfolioId +"'.", 404);
+	}
+    
+	private final Map<String, Object> loadPortfolioStep(Long stepId, DbSession dbSession, Connection connection) throws SQLException, ServiceException, ApiException {
+		checkPermission(
+				"welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepDetails",
+				dbSession, connection);
+
+		WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(dbSession, getDaoContext());
+		final WorkflPfStep step = stepDao.loadById( stepId, connection );
+		if(step == null) {
+			throw itemNotFoundError("WorkflPfStep", stepId);
+		}
+
+		final WorkflPortfolio pf = loadPortfolio( step.getParentPortfolioId(), dbSession, connection );
+		return pfStepToMap( step, pf, dbSession, connection);
+	}
+
+	@Override
+	protected void doPost(DbSession dbSession, Connection connection)
+			throws SQLException, ServiceException, ApiException {
+		Long portfolioId = getLongParam( "Portfolio" );
+		Long stepId = getLongParam( "WorkflowStep" );
+		if(stepId == null) {
+			stepId = getLongParam( "SPWorkflowStep" );
+		}
+
+		// get ids from external portal session
+		if( portalSession instanceof ExternalPortalSession ) {
+			ExternalPortalSession externalSession = (ExternalPortalSession) portalSession;
+			portfolioId = externalSession.getPortfolioId();
+			stepId = externalSession.getWorkflowStepId();
+		}
+
+		if( hasAnyParam( new String[]{"Delegate"} )) {
+			if( stepId == null || portfolioId == null ) {
+				throw unknownParameterError();
+			}
+
+			delegateStep(portfolioId, stepId, getRequestBody(), dbSession, connection);
+		} else if( hasAnyParam( new String[]{"Placeholder"} )){
+
+			if( stepId == null || portfolioId == null ) {
+				throw unknownParameterError();
+			}
+
+			setPlaceholder(portfolioId, stepId, dbSession, connection);
+				
+		} else if( hasAnyParam( new String[]{"Remind"} ) || isRemindAction() ) {
+			if( stepId == null ) {
+				throw unknownParameterError();
+			}
+
+			WorkflPfStep step = loadPfStep( stepId, dbSession, connection );
+				
+			if(step.isProcessed()) {
+				throw new ServiceException("Error while reminding signers of workflow step: step was already processed");
+			}
+				
+			remindSigners( step, dbSession, connection );
+		} else if( hasAnyParam( new String[]{"Inform"} ) || isInformAction() ) {
+			if( stepId == null ) {
+				throw unknownParameterError();
+			}
+
+			WorkflPfStep step = loadPfStep( stepId, dbSession, connection );
+				
+			if(step.isProcessed()) {
+				throw new ServiceException("Error while informing signers of workflow step: step was already processed");
+			}
+
+			informSigners( step, dbSession, connection );
+		} else if( hasAnyParam( new String[]{"Create"} ) ) {
+			Map<String, Object> requestMap = getRequestBody();
+			if(requestMap == null) {
+				throw new ServiceException("Missing expected request body of schema 'SPWorkflowStep'");
+			}
+			
+			final WorkflPfStep step;
+			if( hasAnyParam( new String[]{"Index"} ) ) {
+				Long stepIndex = getLongParam("Index");
+				if(stepIndex == null) {
+					throw new ServiceException("Missing expected url param 'Index'");
+				}
+				
+				step = insertPortfolioStep(portfolioId, stepIndex, requestMap, dbSession, connection);
+			} else {
+				step = appendPortfolioStep(portfolioId, requestMap, dbSession, connection);
+			}
+			resultMap = pfStepToSummaryMap(step);
+		} else if( hasAnyParam( new String[]{"Message"} )){
+			Map<String, Object> message = getRequestBody();
+			addStepComment(portfolioId, stepId, message, dbSession, connection);
+			
+		} else {
+			throw unknownParameterError();
+		}
+	}
+	
+	private final WorkflPfStep appendPortfolioStep(Long portfolioId, Map<String, Object> requestMap, DbSession dbSession, Connection connection) throws ServiceException, ApiException, SQLException {
+		WorkflPfStepDao2 pfStepDao = new WorkflPfStepDao2(dbSession, getDaoContext());
+		
+		Long stepIndex;
+		try {
+			stepIndex = pfStepDao.getMaxIndex(portfolioId, connection);
+		} catch( SQLException e ) {
+			throw new ServiceException("Error while determining the highest workflow index for portfolio " + portfolioId, e);
+		}
+		
+		stepIndex += 1L;
+		if(stepIndex == null) {
+			throw new ServiceException("Portfolio not found " + portfolioId);
+		}
+		
+		return insertPortfolioStep(portfolioId, stepIndex, requestMap, dbSession, connection);
+	}
+
+
+	private final WorkflPfStep insertPortfolioStep(Long portfolioId, Long stepIndex, Map<String, Object> requestMap, DbSession dbSession, Connection connection) throws ServiceException, ApiException, SQLException {
+		Logger.logVerbose("Trying to insert workflow step to portfolio " + portfolioId + " at index " + stepIndex);
+		final WorkflPortfolio pf = loadPortfolioForUpdate(portfolioId, dbSession, connection);
+		
+		checkPortfolioPermission(pf, null,
+				"welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.createWorkflowStepPortfolio",
+				false, true, dbSession, connection);
+		
+		if(!pf.getPdfOnly()) {
+			throw new ServiceException("Inserting new steps into unordered portfolios is not supported yet");
+		}
+		if( pf.getWorkflowContextId() != null ) {
+			throw new ServiceException("Inserting new steps into portfolios with workflow context is not supported yet");
+		}
+		
+		ServiceLocator2.getInstance().getPortfolioLockManager().lock(pf, actor, null);
+		final WorkflPfStep currentStep = loadPfStep( pf.getWorkflPfStepId(), dbSession, connection );
+		final boolean movePortoflio = isStepIndexValid(portfolioId, stepIndex, currentStep, dbSession, connection);
+		
+		new WorkflPfStepDao2(dbSession, getDaoContext()).shiftIndexes(portfolioId, stepIndex, connection);
+		
+		final WorkflPfStep newStep;
+		try {
+			final Map<String, Long> existingDocuments = new DocumentReader(dbSession, getDaoContext()).nameToIdMap(portfolioId, connection);
+
+			newStep = createPfStep(pf, requestMap, stepIndex.intValue(), existingDocuments, Collections.emptyMap(),
+					Collections.emptyList(), Collections.emptyMap(), true, dbSession, connection );
+		} catch( SQLException sqle ) {
+			throw new ServiceException("Error while addind a step to WorkflPortfolio for workflowPortfolioId " + pf.getWorkflPortfolioId() + " Reason: " + sqle.getLocalizedMessage(), sqle);
+		}
+
+		if(movePortoflio) {
+			try {
+				new PortfolioCleanupService(dbSession, getDaoContext())
+					.transferPortfolio(portfolioId, newStep.getPfStepId(), connection);
+				
+				final List<WflPfStepSigner> transferSigners = getStepSigners( currentStep, portfolioId, dbSession, connection );
+				if( !transferSigners.isEmpty() ) {
+					final StepSignerConfig config = new StepSignerConfig();
+					config.setPortfolio(pf);
+					config.setNewStep(newStep);
+					
+					final List sealSteps = new ArrayList<>();
+					for (WflPfStepSigner signer : transferSigners) {
+						sealSteps.add(new SealStepSigner( signer, pf, config));
+					}
+
+					final List<WflPfStepSigner> signers = getStepSigners( newStep, portfolioId, dbSession, connection );
+					for(WflPfStepSigner signer : signers) {
+						sealSteps.add( new PlainStepSigner( signer, pf ));
+					}
+					ServiceLocator2.getInstance().getNotificationService().send(getTenantId(), sealSteps);
+				}
+			} catch (DatabaseException2 | SQLException e) {
+				throw new ServiceException("Error while updating the current step of the portfolio", e);
+			}
+		}
+		
+		final StepPair updatePair = new StepPair();
+		updatePair.setFromStep(currentStep);
+		updatePair.setToStep(newStep);
+		
+		logPortfolioEvent(pf, currentStep, updatePair, PortfolioEvent2.forCode(29), null);
+		return newStep;
+	}
+
+	@Override
+	protected void doDelete(DbSession dbSession, Connection connection)
+			throws ApiException {
+		throw methodNotAllowedError();
+	}
+
+	private final void addStepComment(Long portfolioId, Long stepId, Map<String, Object> messageMap, DbSession dbSession, Connection connection) throws ApiException {
+		if(messageMap.containsKey("workflpfmessageid")) { // ignore workflpfmessageid
+			ignoreStepComment(portfolioId, stepId, messageMap, dbSession, connection);
+		} else {
+			insertStepComment(portfolioId, stepId, messageMap, dbSession, connection);
+		}
+	}
+	
+	private final void insertStepComment(Long workflPfStepId, Long workflPortfolioId, Map<String, Object> stepComment, DbSession dbSession, Connection connection) throws ApiException {
+		final StepMessageDao messageDao = new StepMessageDao(dbSession, getDaoContext());
+
+		final WorkflPfMessage message = new WorkflPfMessage();
+		message.setWorkflPfStepId(workflPfStepId);
+		message.setWorkflPortfolioId(workflPortfolioId);
+
+		final Date now = new Date();
+		message.setUserId(getSessionUserId());
+		message.setCreated(now);
+		message.setModified(now);
+		message.setMessageBody((String) stepComment.get("messagebody"));
+
+		try {
+			messageDao.insert(message, connection);
+		} catch (DatabaseException2 | ServiceException | SQLException e) {
+			throw new ApiException("Error while inserting comment for workflowstep " + workflPortfolioId + " Reason: " + e.getLocalizedMessage(), e);
+		}
+
+		resultMap = messageToMap(message, dbSession, connection);
+	}
+	
+	private final void ignoreStepComment(Long workflowId, Long workflowStepId, Map<String, Object> newMessage, DbSession dbSession, Connection connection) {
+		// existing messages are left unchanged
+	}
+
+	private final boolean isStepIndexValid(Long portfolioId, Long stepIndex, WorkflPfStep currentStep, DbSession dbSession, Connection connection) throws ServiceException {
+		if( stepIndex < 0 ) {
+			throw new ServiceException("Step index must start at zero");
+		}
+		
+		WorkflPfStepDao2 pfStepDao = new WorkflPfStepDao2(dbSession, getDaoContext());
+		Long lastIndex;
+		try {
+			lastIndex = pfStepDao.getMaxIndex(portfolioId, connection);
+		} catch( SQLException e ) {
+			throw new ServiceException("Error while determining the highest workflow index for portfolio " + portfolioId, e);
+		}
+		if(stepIndex > lastIndex + 1) {
+			throw new ServiceException("Step index is above maximum step index " + lastIndex);
+		}
+		
+		Long currentIndex = currentStep.getWorkflowIndex();
+		if(stepIndex < currentIndex) {
+			throw new ServiceException("Step index is lower than the current step's index " + currentIndex);
+		}
+		return stepIndex.longValue() == currentIndex.longValue();
+	}
+
+	private final boolean isInformAction() {
+		return hasParam( "action" ) && getParam( new String[]{"action"} ).equals( "inform" );
+	}
+	
+	private final boolean isRemindAction() {
+		return hasParam( "action" ) && getParam( new String[]{"action"} ).equals( "remind" );
+	}
+	
+	/**
+	 * Sends a reminder to every signer of the given workflow portfolio step.
+	 */
+	private final void remindSigners(WorkflPfStep step, DbSession dbSession, Connection connection) throws ServiceException {
+		try {
+			final WorkflPortfolio pf = loadPortfolio( step.getParentPortfolioId(), dbSession, connection );
+			final List<WflPfStepSigner> signers = getStepSigners( step, pf.getWorkflPortfolioId(), dbSession, connection );
+			if(signers.isEmpty()) {
+				throw new ServiceException("Error while reminding signers of workflow portfolio step " + step.getPfStepId() + " no signers in step");
+			}
+
+			final List<SimpleStepSigner> mailer = new ArrayList<>();
+			for (WflPfStepSigner signer : signers) {
+				mailer.add( new SimpleStepSigner( signer, pf ) );
+			}
+			ServiceLocator2.getInstance().getNotificationService().send(getTenantId(), mailer);
+
+			resultMap.put("status", "reminded");
+		} catch( SQLException | ApiException sqle ) {
+			throw new ServiceException("Error while reminding participants of WorkflPortfolio for workflowPortfolioId " + step.getParentPortfolioId() + " Reason: " + sqle.getLocalizedMessage(), sqle);
+		}
+	}
+
+	private final void setPlaceholder(Long portfolioId, Long stepId, DbSession dbSession, Connection connection)
+			throws ServiceException, ApiException, SQLException {
+		
+		if( portfolioId == null || stepId == null ) {
+			throw new ApiException("Either portfolio ID is null or the workflow step ID is null. Both are required to add a placeholder. (portfolioId=" + portfolioId + ", workflowStepId="+stepId+").", 400);
+		}
+		
+		WflPfStepSignerDao2 signerDao = new WflPfStepSignerDao2(dbSession, getDaoContext());
+		
+		WorkflPortfolio portfolio = loadPortfolio( portfolioId, dbSession, connection );
+		WorkflPfStep workflowStep = loadPfStep( stepId, dbSession, connection );
+		checkPortfolioPermission(portfolio, workflowStep.getPfStepId(),
+				"welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.updateWorkflowStepPortfolio",
+				false, true, dbSession, connection);
+		ServiceLocator2.getInstance().getPortfolioLockManager().lock(portfolio, actor, null);
+		
+		if(!workflowStep.isDeprecatedDefault() && signerDao.hasNonDefaultSigners( workflowStep, connection )) {
+			throw new ServiceException("Placeholder step was already set to a signer and cannot be set again. Try editing the signer via PATCH /SPWorkflowStepSigner/{wflStepSignerId}");
+		}
+
+		final Map<String, Object> properties = getRequestBody();
+		ServiceLocator2.getInstance().getPlaceholderValidator().validate(getTenantId(), workflowStep, properties);
+
+		final String placeholderName = (String) properties.get("placeholder_name");
+		final String signerType = (String) properties.get("signer_type");
+		String name = (String) properties.get("name");
+		final String firstName = (String) properties.get("firstname");
+		final String lastName = (String) properties.get("lastname");
+		final String title = (String) properties.get("title");
+		String email = getEmailAddress( properties );
+		String mobilePhone = getMobilePhoneNr(properties);
+
+		if(new SignerType(signerType).isExternal()) {
+			Long wflActionOptionId = workflowStep.getWorkflowActionId();
+			Long actionTypeId = new WflActionOptionDao(dbSession, null).getActionTypeId(wflActionOptionId, connection);
+			if( !IdConverter.isNotLocalSignature(actionTypeId.intValue()) ) {
+				throw new ApiException("Cannot set placeholder in workflow step as the workflow step action '" + IdConverter.getTypeName(actionTypeId.intValue()) + "' is not allowed for an external signer.", 491);
+			}
+			
+			if(email == null) {
+				email = name;
+			}
+		}
+
+		final UserProfileData profile = new UserProfileData();
+		profile.setStreet(placeholderName);
+		profile.setLoginName(name);
+		profile.setCity(signerType);
+		profile.setTitle(title);
+		profile.setFirstName(firstName);
+		profile.setLastName(lastName);
+		profile.setEmailAddress(email);
+		profile.setMobilePhoneNr(mobilePhone);
+		
+		WorkflStepSigner postInfo = addStepSigner( workflowStep, portfolioId, profile, dbSession, connection );
+		
+		ServiceLocator2.getInstance().getStepUpdateService().onSignerChanged(portfolioId, workflowStep.getPfStepId(), getTenantId());
+
+		final WflPfStepSigner oldSigner = signerDao.findExternalByStep( workflowStep, connection );
+		final StepSignerPair updatePair = new StepSignerPair();
+		updatePair.setFromSigner(oldSigner);
+		updatePair.setToSigner((WflPfStepSigner) postInfo);
+
+		logPortfolioEvent(portfolio, workflowStep, updatePair, PortfolioEvent2.forCode(27), null);
+		
+		List<PlainStepSigner> mailer = new ArrayList<>();
+		if(portfolio.getPdfOnly()) {
+			if(portfolio.getWorkflPfStepId().equals( workflowStep.getPfStepId() )) {
+				mailer.add( new PlainStepSigner( postInfo, portfolio ) );
+			}
+		} else {
+			mailer.add( new PlainStepSigner( postInfo, portfolio ) );
+		}
+		
+		ServiceLocator2.getInstance().getNotificationService().send(getTenantId(), mailer);
+	}
+}

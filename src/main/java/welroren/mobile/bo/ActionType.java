@@ -1,0 +1,79 @@
+package welroren.mobile.bo;
+
+import seltato.AccessException;
+import seltato.Entity;
+
+import welroren.bo.BoErrorType;
+
+/**
+ * The id is not generated and is read through getActionTypeId. The constants below are the id
+ * values known in code.
+ */
+public class ActionType extends Entity {
+
+    public static final Integer ACTION_TYPE_1 = 1;
+    public static final Integer ACTION_TYPE_2 = 2;
+    public static final Integer ACTION_TYPE_3 = 3;
+
+    public static final Integer ACTION_TYPE_20 = 20;
+    public static final Integer ACTION_TYPE_21 = 21;
+    public static final Integer ACTION_TYPE_22 = 22;
+    public static final Integer ACTION_TYPE_23 = 23;
+
+    private static final long serialVersionUID = 20240716001L;
+
+    private Integer actionTypeId;
+
+    @Override
+    public boolean isIdGenerated() {
+        return false;
+    }
+
+    /**
+     * actionTypeId is not listed here because it is the id column named by getIdColumnName.
+     */
+    private static final String[] attributeNames = {"Description"};
+
+    /**
+     * Standard constructor.
+     */
+    public ActionType() {
+    }
+
+    @Override
+    public String[] defAttributes() {
+        return attributeNames;
+    }
+
+    /**
+     * Requires an id and a description of at most 255 characters. A 255-character description
+     * passes, 256 fails, and an empty one passes.
+     */
+    @Override
+    public void validate() throws AccessException {
+        if (getActionTypeId() == null) {
+            throw new AccessException(this, "ActionTypeId", BoErrorType.REQUIRED);
+        }
+
+        String description = getDescription();
+        if (description == null) {
+            throw new AccessException(this, "Description", BoErrorType.REQUIRED);
+        }
+        if (description.length() > 255) {
+            throw new AccessException(this, "Description", BoErrorType.TOO_LONG);
+        }
+    }
+
+    public Integer getActionTypeId() {
+        return actionTypeId;
+    }
+
+    /**
+     * The key column is actionTypeId rather than the default id column name.
+     */
+    @Override
+    public String getIdColumnName() {
+        return "actionTypeId";
+    }
+
+}

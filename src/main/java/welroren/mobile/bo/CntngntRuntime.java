@@ -1,0 +1,37 @@
+package welroren.mobile.bo;
+
+import seltato.AccessException;
+import seltato.Entity;
+
+import welroren.bo.BoErrorType;
+
+public class CntngntRuntime extends Entity {
+
+    private static final long serialVersionUID = 20250716001L;
+
+    private static final String[] attributeNames = {"description"};
+
+    public CntngntRuntime() {
+    }
+
+    @Override
+    public String[] defAttributes() {
+        return attributeNames;
+    }
+
+    /**
+     * Description is required and limited to 125 characters, and an empty string passes. No base
+     * validation is run.
+     */
+    @Override
+    public void validate() throws AccessException {
+        final String description = getDescription();
+
+        if (description == null) {
+            throw new AccessException(this, "Description", BoErrorType.REQUIRED);
+        }
+        if (description.length() > 125) {
+            throw new AccessException(this, "Description", BoErrorType.TOO_LONG);
+        }
+    }
+}

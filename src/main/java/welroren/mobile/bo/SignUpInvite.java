@@ -1,0 +1,100 @@
+package welroren.mobile.bo;
+
+import seltato.Entity;
+
+/**
+ * Sign-up invitation for an org, carrying a one-time password and contact data. This class adds no
+ * validate(), so any checks come from Entity.
+ */
+public class SignUpInvite extends Entity {
+	
+	// Serializable
+	private static final long serialVersionUID = 20250328001L;
+	private static final String [] attributeNames = {
+			"OrgID", 
+			"otp", 
+			"emailAddress",
+			"userIdId",
+			"signUpInviteState", 
+			"dateCreated",
+			"dateChanged", 
+			"createdBy",
+			"signUpConfId",
+			"title",
+			"givenName",
+			"lastname"
+	};
+	
+	// BO attributes.
+	private Long orgId;
+	private String otp;
+	private String emailAddress;
+	private String title;
+	private String givenName;
+	private String lastName;
+	private Long userIdId;
+	private Long signUpInviteState;
+	private Long createdBy;
+	
+	public Long getOrgId() {
+		return orgId;
+	}
+	/**
+	 * The parameter is named org but holds the org id.
+	 */
+	public void setOrgId(Long org) {
+		this.orgId = org;
+	}
+	public String getOtp() {
+		return otp;
+	}
+	public void setOtp(String otp) {
+		this.otp = otp;
+	}
+	public String getEmailAddress() {
+		return emailAddress;
+	}
+	public void setEmailAddress(String emailAddress) {
+		this.emailAddress = emailAddress;
+	}
+	
+	public Long getUserIdId() {
+		return userIdId;
+	}
+	public void setUserIdId(Long userId) {
+		this.userIdId = userId;
+	}
+	public Long getSignUpInviteState() {
+		return signUpInviteState;
+	}
+	public void setSignUpInviteState(Long sigUpInviteState) {
+		this.signUpInviteState = sigUpInviteState;
+	}
+	public Long getCreatedBy() {
+		return createdBy;
+	}				
+	public void setCreatedBy(Long createdBy) {
+		this.createdBy = createdBy;
+	}
+	public void setTitle(String title) {
+		this.title = title;
+		
+	}
+	public void setGivenName(String name) {
+		this.givenName = name;
+	}
+	public void setLastName(String lastName) {
+		this.lastName = lastName;
+	}
+	
+	/**
+	 * Entries use the attribute spelling, which can differ from the field names, as "OrgID" and
+	 * "lastname" show.
+	 */
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+
+}

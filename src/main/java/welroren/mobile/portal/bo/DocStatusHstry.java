@@ -1,0 +1,104 @@
+package welroren.mobile.portal.bo;
+
+import java.util.Date;
+
+import seltato.Entity;
+import seltato.LookupException;
+
+/**
+ * Historic copy of a document status, with the same attribute list as DocStatus. Only the document
+ * id and name have setters; the other values are read through getters.
+ */
+public class DocStatusHstry extends Entity {
+
+    private static final long serialVersionUID = 20250708001L;
+
+    /**
+     * This list matches DocStatus entry for entry.
+     */
+    private static final String[] attributeNames = {
+        "portalDocumentId",
+        "basePortalDocId",
+        "Name",
+        "ContentLength",
+        "portalFolderId",
+        "messageId",
+        "statusChangeBy",
+        "statusChangeDate",
+        "changeTypeId",
+        "changeDetail",
+        "changedElemId"
+    };
+
+    private Long portalDocumentId;
+    private String name;
+    private Long contentLength;
+    private Long portalFolderId;
+    private Long messageId;
+    private Date statusChangeDate;
+    private Long changeTypeId;
+    private String changeDetail;
+
+
+    @Override
+    public boolean hasIdColumn() {
+        return false;
+    }
+
+    @Override
+    public void validate() throws LookupException {
+      // Same requirements as DocStatus. messageId and changeDetail may be null.
+      checkNotNull("portalDocumentId", getPortalDocumentId());
+      checkRequiredLength("name", getName(), 255);
+      checkNotNull("contentLength", getContentLength());
+      checkNotNull("portalFolderId", getPortalFolderId());
+      checkNotNull("statusChangeDate", getStatusChangeDate());
+      checkNotNull("changeTypeId", getChangeTypeId());
+    }
+
+    @Override
+    public String [] defAttributes() {
+        return attributeNames;
+    }
+
+    public Long getPortalDocumentId() {
+        return portalDocumentId;
+    }
+
+    public void setPortalDocumentId(Long portalDocumentId) {
+        this.portalDocumentId = portalDocumentId;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public Long getContentLength() {
+        return contentLength;
+    }
+
+    public Long getPortalFolderId() {
+        return portalFolderId;
+    }
+
+    public Long getMessageId() {
+        return messageId;
+    }
+
+    public Date getStatusChangeDate() {
+        return statusChangeDate;
+    }
+
+    public Long getChangeTypeId() {
+        return changeTypeId;
+    }
+    public String getChangeDetail() {
+        return changeDetail;
+    }
+}

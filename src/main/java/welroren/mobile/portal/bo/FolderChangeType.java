@@ -1,0 +1,38 @@
+package welroren.mobile.portal.bo;
+
+import seltato.Entity;
+import seltato.LookupException;
+
+import welroren.bo.BoErrorType;
+
+public class FolderChangeType extends Entity {
+
+  private static final long serialVersionUID = 100006L;
+  private static final String[] attributeNames = {
+      "Name"
+  };
+
+
+  @Override
+  public void validate() throws LookupException {
+    String tmp = getName();
+    
+    // Only null and names longer than 255 characters are rejected. An empty string passes both
+    // checks.
+    if (tmp == null)
+      throw new LookupException(this, "Name", BoErrorType.MISSING_VALUE);
+    if (tmp.length() > 255) 
+      throw new LookupException(this, "Name", BoErrorType.VALUE_TOO_LONG);
+    
+  }
+
+  public FolderChangeType(){
+    super();
+  }
+
+  @Override
+  public String[] defAttributes(){ 
+    return attributeNames;
+  }
+
+}

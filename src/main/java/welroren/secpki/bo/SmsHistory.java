@@ -1,0 +1,104 @@
+package welroren.secpki.bo;
+
+import seltato.Entity;
+
+/**
+ * check() is not overridden, so this class puts no required or length rule on any of these fields.
+ */
+public class SmsHistory extends Entity {
+
+    private static final long serialVersionUID = 20230417001L;
+
+    private static final String[] attributeNames = {"orgID", "userIdId", "userName", "dateCreated",
+            "firstName", "lastName", "emailAddress", "department", "portfolioId", "mobilePhoneNr",
+            "workflowStepId", "wflActionTypeId", "status"};
+
+    /**
+     * Most fields have only a setter. mobilePhoneNr and status are the only values readable
+     * through this class.
+     */
+    private Long orgId;
+
+    private Long userIdId;
+
+    private String userName;
+
+    private String firstName;
+
+    private String lastName;
+
+    private String emailAddress;
+
+    private String department;
+
+    private Long portfolioId;
+
+    private Long workflowStepId;
+
+    private Integer wflActionTypeId;
+
+    private String mobilePhoneNr;
+
+    private String status;
+
+    @Override
+    public String[] defAttributes() {
+        return attributeNames;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
+    }
+
+    public void setUserIdId(Long userIdId) {
+        this.userIdId = userIdId;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
+    }
+
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
+    }
+
+    public void setEmailAddress(String emailAddress) {
+        this.emailAddress = emailAddress;
+    }
+
+    public void setDepartment(String department) {
+        this.department = department;
+    }
+
+    public void setPortfolioId(Long portfolioId) {
+        this.portfolioId = portfolioId;
+    }
+
+    public String getMobilePhoneNr() {
+        return mobilePhoneNr;
+    }
+
+    public void setMobilePhoneNr(String mobilePhoneNr) {
+        this.mobilePhoneNr = mobilePhoneNr;
+    }
+
+    public void setWorkflowStepId(Long workflowStepId) {
+        this.workflowStepId = workflowStepId;
+    }
+
+    public void setWflActionTypeId(Integer wflActionTypeId) {
+        this.wflActionTypeId = wflActionTypeId;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+}

@@ -1,0 +1,37 @@
+package welroren.workflow.bo;
+
+import seltato.Entity;
+import seltato.IdPair2;
+
+public class SealConfig extends Entity implements IdPair2 {
+  private static final long serialVersionUID = 20230505001L;
+  /**
+   * Same columns as SignConfig.
+   */
+  private static final String[] attributeNames = {
+      "orgId", "shortName", "description", "sigCertUserIdId", "remoteSigProvId", "dateChanged", "modifiedBy"
+  };
+
+  private Long orgId;
+  private Long sigCertUserIdId;
+  private Long remoteSigProvId;
+
+  @Override
+  public String[] defAttributes() {
+    return attributeNames;
+  }
+
+  public void setOrgId(final Long orgId) { this.orgId = orgId; }
+  /**
+   * Through IdPair2, sigCertUserIdId is seen as the certificate id and remoteSigProvId as the
+   * config id.
+   */
+  @Override
+  public Long getCertificateId() { return sigCertUserIdId; }
+
+  public void setSigCertUserIdId(final Long sigCertUserIdId) { this.sigCertUserIdId = sigCertUserIdId; }
+  @Override
+  public Long getConfigId() { return remoteSigProvId; }
+
+  public void setRemoteSigProvId(final Long remoteSigProvId) { this.remoteSigProvId = remoteSigProvId; }
+}

@@ -1,0 +1,43 @@
+package welroren.workflow.bo;
+
+import seltato.Entity;
+import seltato.IdPair2;
+
+/**
+ * Konfiguration einer RemoteSignatur-Konfiguration in Kombination mit einem Sign-Zertifikat
+ */
+public class SignConfig extends Entity implements IdPair2 {
+  private static final long serialVersionUID = 20230505001L;
+  /**
+   * Same columns as SealConfig.
+   */
+  private static final String[] attributeNames = {
+      "orgId", "shortName", "description", "sigCertUserIdId", "remoteSigProvId", "dateChanged", "modifiedBy"
+  };
+  
+  /** Mandant */
+  private Long orgId;
+  /** zugeordnetes Sign-Zertifikat */
+  private Long sigCertUserIdId;
+  /** zugeordnete Sign-Konfiguration */
+  private Long remoteSigProvId;
+
+  @Override
+  public String[] defAttributes() {
+    return attributeNames;
+  }
+
+  public void setOrgId(final Long orgId) { this.orgId = orgId; }
+  /**
+   * Through IdPair2, sigCertUserIdId is the certificate id and remoteSigProvId, below, the config
+   * id.
+   */
+  @Override
+  public Long getCertificateId() { return sigCertUserIdId; }
+
+  public void setSigCertUserIdId(final Long sigCertUserIdId) { this.sigCertUserIdId = sigCertUserIdId; }
+  @Override
+  public Long getConfigId() { return remoteSigProvId; }
+
+  public void setRemoteSigProvId(final Long remoteSigProvId) { this.remoteSigProvId = remoteSigProvId; }
+}

@@ -1,0 +1,77 @@
+package welroren.workflow.bo;
+
+import seltato.Entity;
+import seltato.LookupException;
+
+import welroren.bo.BoErrorType;
+
+/**
+ * Entity for procurement patterns.
+ */
+public class WflProcurePttrn extends Entity {
+
+  private static final long  serialVersionUID      = 20210921001L;
+
+  private String         shortName;
+
+  private Long           orgId;
+
+  private Long           procurePttrnIndex;
+
+  /**
+   * displayName has no field here; it is read through the inherited getDisplayName.
+   */
+  private static final String[] attributeNames     = { "shortName", "displayName", "orgId",
+      "procurePttrnIndex" };
+
+  public WflProcurePttrn() {
+    super();
+  }
+
+  @Override
+  public String[] defAttributes() {
+    return attributeNames;
+  }
+
+  /**
+   * The display name is required and may have at most 255 characters. The short name is optional
+   * and may have at most 4000 characters.
+   */
+  @Override
+  public void validate() throws LookupException {
+    // NULL not allowed
+    final String nn = getDisplayName();
+    if (nn == null)
+      throw new LookupException(this, "ShortName", BoErrorType.MISSING);
+
+    // Length
+    if (nn.length() > 255)
+      throw new LookupException(this, "ShortName", BoErrorType.TOO_LONG, 20);
+
+    // Short name
+    final String ds = getShortName();
+    if (ds != null && ds.length() > 4000)
+      throw new LookupException(this, "DisplayName", BoErrorType.TOO_LONG, 255);
+  }
+
+  public String getShortName() {
+    return shortName;
+  }
+
+  public void setShortName(String shortName) {
+    this.shortName = shortName;
+  }
+
+  public Long getOrgId() {
+    return orgId;
+  }
+
+  public void setOrgId(Long orgId) {
+    this.orgId = orgId;
+  }
+
+  public void setProcurePttrnIndex(Long procurePttrnIndex) {
+    this.procurePttrnIndex = procurePttrnIndex;
+  }
+
+}

@@ -1,0 +1,95 @@
+package welroren.workflow.bo;
+
+import seltato.WorkflDocTmpltSetters;
+import seltato.Entity;
+
+/**
+ * 
+ * Administrators of a workflow template.
+ * 
+ */
+@SuppressWarnings("serial")
+public class WorkflAdmin extends Entity implements WorkflDocTmpltSetters {
+	private static final long serialVersionUID = 20250724001L;
+	private static final String[] attributeNames = { 
+			"workflowTemplateId", "userGroupId", "genericUserGroupId", "userIdId", "contactDirGroupId" };
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+	
+	@Override
+	public boolean hasTimestampColumns() {
+		return false;
+	}
+
+	@Override
+	public boolean hasIdColumn() {
+		return false;
+	}
+
+	/** Foreign key: workflow template. */
+	private Long workflowTemplateId;
+
+	/** Foreign key: user group. */
+	private Long userGroupId;
+	
+	/** Group id in generic user group. */
+	private Long genericUserGroupId;
+
+	/** User id id. */
+	private Long userIdId;
+	
+	/** Contact directory group id. */
+	private Long contactDirGroupId;
+
+	/**
+	 * The interface setters map here as: document type to template, template to user group, owner
+	 * to generic group, pattern to userIdId, portfolio to contact directory group. This differs
+	 * from the mapping in WorkflAccess.
+	 */
+	@Override
+	public void setDocumentTypeId(Long id) {
+		this.workflowTemplateId = id;
+	}
+
+	public Long getUserGroupId() {
+		return userGroupId;
+	}
+
+	@Override
+	public void setTemplateId(Long id) {
+		this.userGroupId = id;
+	}
+
+	public Long getGenericUserGroupId() {
+		return genericUserGroupId;
+	}
+
+	@Override
+	public void setOwnerId(Long id) {
+		this.genericUserGroupId = id;
+	}
+
+	/**
+	 * userIdId is a Long here, unlike the String in WorkflAccess.
+	 */
+	public Long getUserIdId() {
+		return userIdId;
+	}
+
+	@Override
+	public void setPatternId(Long id) {
+		this.userIdId = id;
+	}
+
+	public Long getContactDirGroupId() {
+		return contactDirGroupId;
+	}
+
+	@Override
+	public void setPortfolioId(Long contactDirGroupId) {
+		this.contactDirGroupId = contactDirGroupId;
+	}
+}

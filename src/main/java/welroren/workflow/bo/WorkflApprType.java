@@ -1,0 +1,38 @@
+package welroren.workflow.bo;
+
+import seltato.Entity;
+import seltato.LookupException;
+
+import welroren.bo.BoErrorType;
+
+/**
+ * Workflow approval type.
+ */
+@SuppressWarnings("serial")
+public class WorkflApprType extends Entity {
+	private static final long serialVersionUID = 20201117001L;
+	private static final String[] attributeNames = { "description" };
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	@Override
+	public boolean hasIdColumn() {
+		return false;
+	}
+
+	/**
+	 * The description is required and may have at most 100 characters; an empty string passes.
+	 */
+	@Override
+	public void validate() throws LookupException {
+		final String nn = getDescription();
+		if (nn == null)
+			throw new LookupException(this, "Description", BoErrorType.MISSING);
+
+		if (nn.length() > 100)
+			throw new LookupException(this, "Description", BoErrorType.TOO_LONG);
+	}
+}

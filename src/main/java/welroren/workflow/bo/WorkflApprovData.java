@@ -1,0 +1,109 @@
+package welroren.workflow.bo;
+
+import seltato.Entity;
+
+/**
+ * Approval row holding approval, portfolio and step ids plus the signer's contact and delegation
+ * data. validate is not overridden, so any field may be null here.
+ */
+@SuppressWarnings("serial")
+public class WorkflApprovData extends Entity {
+	private static final long serialVersionUID = 20240709001L;
+
+	@Override
+	public boolean hasTimestampColumns() {
+		return false;
+	}
+	
+	@Override
+	public boolean hasIdColumn() {
+		return false;
+	}
+
+	/**
+	 * Names match the fields one to one and in declaration order. Keep both in step when adding a
+	 * column.
+	 */
+	private static final String[] attributeNames = {
+			"workflPfApprovalId", "portfolioId", "workflPfStepId", "emailAddress", "mobilePhoneNr",
+			"signerFirstName", "signerLastName", "signerTitle", "delegationTypeId"
+	};
+	
+	private Long workflPfApprovalId;
+	private Long portfolioId;
+	private Long workflPfStepId;
+	private String emailAddress;
+	private String mobilePhoneNr;
+	private String signerFirstName;
+	private String signerLastName;
+	private String signerTitle;
+	private Long delegationTypeId;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	/**
+	 * The three ids have setters only; this class does not read them back.
+	 */
+	public void setWorkflPfApprovalId(Long workflPfApprovalId) {
+		this.workflPfApprovalId = workflPfApprovalId;
+	}
+
+	public void setPortfolioId(Long portfolioId) {
+		this.portfolioId = portfolioId;
+	}
+
+	public void setWorkflPfStepId(Long workflPfStepId) {
+		this.workflPfStepId = workflPfStepId;
+	}
+
+	public String getEmailAddress() {
+		return emailAddress;
+	}
+
+	public void setEmailAddress(String emailAddress) {
+		this.emailAddress = emailAddress;
+	}
+
+	public String getMobilePhoneNr() {
+		return mobilePhoneNr;
+	}
+
+	public void setMobilePhoneNr(String mobilePhoneNr) {
+		this.mobilePhoneNr = mobilePhoneNr;
+	}
+
+	public String getSignerFirstName() {
+		return signerFirstName;
+	}
+
+	public void setSignerFirstName(String signerFirstName) {
+		this.signerFirstName = signerFirstName;
+	}
+
+	public String getSignerLastName() {
+		return signerLastName;
+	}
+
+	public void setSignerLastName(String signerLastName) {
+		this.signerLastName = signerLastName;
+	}
+
+	public String getSignerTitle() {
+		return signerTitle;
+	}
+
+	public void setSignerTitle(String signerTitle) {
+		this.signerTitle = signerTitle;
+	}
+
+	public Long getDelegationTypeId() {
+		return delegationTypeId;
+	}
+
+	public void setDelegationTypeId(Long delegationTypeId) {
+		this.delegationTypeId = delegationTypeId;
+	}
+}

@@ -1,0 +1,124 @@
+package welroren.workflow.bo;
+
+import java.util.List;
+
+public class WorkflPfStep
+  extends WorkflowStep
+{
+  private static final long serialVersionUID = 20240829001L;
+  /**
+   * Written by setWorkflowIndex and read by getWorkflowIndex2. Stored under the attribute
+   * "workflowIndex".
+   */
+  private Long workflowIndex2;
+  private Boolean processed;
+  private Long portfolioId;
+  private Boolean deleted;
+  /**
+   * Returned by defAttributes in place of any inherited list, so every persisted name must appear
+   * here.
+   */
+  private static final String[] attributeNames2 = { "portfolioId", "workflowIndex", "shortName", "description", "note", "noteEdit", "welcomeNote", "dateCreated", "createdBy", "dateChanged", "modifiedBy", "processedBy", "processed", "workflowActionId", "deleted", "uploadNote" };
+  /**
+   * The signer list and step links are not attributes. They are set in memory by callers.
+   */
+  private List<WflPfStepSigner> signers;
+  private WorkflPfStep previousStep;
+  private WorkflPfStep nextStep;
+  
+  @Override
+  public String[] defAttributes()
+  {
+    return attributeNames2;
+  }
+  
+  public Long getPortfolioId()
+  {
+    return portfolioId;
+  }
+  
+  public void setPortfolioId(Long portfolioId)
+  {
+    this.portfolioId = portfolioId;
+  }
+  
+  public void setDeleted(Boolean deleted)
+  {
+    this.deleted = deleted;
+  }
+  
+  public Long getWorkflowIndex2()
+  {
+    return workflowIndex2;
+  }
+  
+  public void setWorkflowIndex(Long workflowIndex2)
+  {
+    this.workflowIndex2 = workflowIndex2;
+  }
+  
+  public Boolean getProcessed()
+  {
+    return processed;
+  }
+  
+  public void setProcessed(Boolean processed)
+  {
+    this.processed = processed;
+  }
+  
+  public List<WflPfStepSigner> getSigners()
+  {
+    return signers;
+  }
+  
+  public void setSigners(List<WflPfStepSigner> signers)
+  {
+    this.signers = signers;
+  }
+  
+  public WorkflPfStep getPreviousStep()
+  {
+    return previousStep;
+  }
+  
+  public void setPreviousStep(WorkflPfStep previousStep)
+  {
+    this.previousStep = previousStep;
+  }
+  
+  public WorkflPfStep getNextStep()
+  {
+    return nextStep;
+  }
+  
+  public void setNextStep(WorkflPfStep nextStep)
+  {
+    this.nextStep = nextStep;
+  }
+  
+  @Override
+  @Deprecated
+  public boolean isDeprecatedDefault()
+  {
+    return false;
+  }
+  
+  /**
+   * New steps start unprocessed and not deleted, so both flags are non-null right after creation.
+   */
+  public static WorkflPfStep createDefault()
+  {
+    WorkflPfStep wpfs = new WorkflPfStep();
+    wpfs.setProcessed(Boolean.FALSE);
+    wpfs.setDeleted(Boolean.FALSE);
+    return wpfs;
+  }
+  
+  @Override
+  public String toString()
+  {
+    // Id comes from the entity; template and action ids come from the inherited accessors.
+    return "WorkflPfStep [id=" + getId() + ", portfolioId=" + getPortfolioId() + ", templateId=" + getWorkflowTemplateId() + ", actionId=" + getWorkflowActionId() + "]";
+  }
+}

@@ -1,0 +1,552 @@
+package welroren.workflow.bo;
+
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import seltato.Entity;
+import seltato.LookupException;
+import seltato.WorkflPfStatusDao;
+
+import welroren.bo.BoErrorType;
+
+/**
+ * A running workflow portfolio: its template, current step, status, signing options, lock and
+ * start data.
+ */
+public class WorkflPortfolio extends Entity
+{
+  private static final long serialVersionUID = 20250724001L;
+  private Long orgId;
+  private Long workflowTemplateId;
+  private Long workflPfStepId;
+  private String transactionId;
+  private Long workflowContextId;
+  private String workflowContextName;
+  private Long eMailGroupId;
+  private Long workflPfStatusId;
+  private Long lockedBy;
+  private Boolean signerAreOrdered;
+  private String workflowPresetName;
+  private Boolean pdfOnly;
+  private Boolean sealDocsAtEnd;
+  private Boolean sealProtclAtEnd;
+  private Boolean informWlfStrtAtEnd;
+  private Boolean wflPresetDirectSig;
+  private String note;
+  private Boolean departmentEdit;
+  private String department;
+  private Boolean noteEdit;
+  private Boolean sigPosBySigner;
+  private Integer minNumOfDocs;
+  private Integer maxNumOfDocs;
+  private Long startedBy;
+  private String startedByName;
+  private Date dateStarted;
+  private Long resubmissionId;
+  private Date dateLocked;
+  private Integer portfolioType;
+  private Integer portfolioSignMode;
+  private String portfolioStatusMsg;
+  private String portfolioErrorMsg;
+  private Long bulkSignGroupId;
+  /**
+   * Several names differ from the fields: "workflowContxtName", "resubmissionID". Some names have
+   * no field here, such as name, description, createdBy and workflowPresetId. Fields like
+   * portfolioType, portfolioSignMode and bulkSignGroupId are not listed.
+   */
+  private static final String[] attributeNames = { "orgId", "workflowTemplateId", "workflPfStepId", "transactionId", "workflowContextId", "workflowContxtName", "eMailGroupId", "name", "description", "note", "noteEdit", "department", "departmentEdit", "signerAreOrdered", "sigPosBySigner", "minNumOfDocs", "maxNumOfDocs", "pdfOnly", "resubmissionID", "createdBy", "dateCreated", "dateChanged", "modifiedBy", "workflPfStatusId", "portfolioState", "startedBy", "startedByName", "dateStarted", "lockedBy", "dateLocked", "portfolioStatusMsg", "portfolioErrorMsg", "workflowPresetId", "wflPresetDirectSig", "workflowPresetName", "sealDocsAtEnd", "sealProtclAtEnd", "informWlfStrtAtEnd", "bulkSignProcessId" };
+  private Long workflowActionId;
+  private Long bulkSignProcessId;
+  /**
+   * Not an attribute. The loaded step object is kept next to workflPfStepId.
+   */
+  private WorkflPfStep currentStep;
+  private String portfolioState;
+  
+  @Override
+  public String[] defAttributes()
+  {
+    return attributeNames;
+  }
+  
+  /**
+   * Checks run in order and the first failure is thrown. Only transactionId is required; the other
+   * strings are optional but capped.
+   */
+  @Override
+  public void validate()
+    throws LookupException
+  {
+    String transaction = getTransactionId();
+    if (transaction == null) {
+      // Reported under the name "TransActionId", spelled as shown.
+      throw new LookupException(this, "TransActionId", BoErrorType.MISSING_VALUE);
+    }
+    // A 256-char transaction id fails here with limit 255, while 255 chars pass.
+    if (transaction.length() > 255) {
+      throw new LookupException(this, "TransActionId", BoErrorType.VALUE_TOO_LONG, 255);
+    }
+    String name = getName();
+    if ((name != null) && (name.length() > 255)) {
+      throw new LookupException(this, "Name", BoErrorType.VALUE_TOO_LONG, 255);
+    }
+    String desc = getDescription();
+    if ((desc != null) && (desc.length() > 255)) {
+      throw new LookupException(this, "Description", BoErrorType.VALUE_TOO_LONG, 255);
+    }
+    String note = getNote();
+    // Note allows 4000 chars, unlike the 255 limit on the other texts.
+    if ((note != null) && (note.length() > 4000)) {
+      throw new LookupException(this, "Note", BoErrorType.VALUE_TOO_LONG, 4000);
+    }
+    String presetName = getWorkflowPresetName();
+    if ((presetName != null) && (presetName.length() > 255)) {
+      throw new LookupException(this, "workflowPresetName", BoErrorType.VALUE_TOO_LONG, 255);
+    }
+  }
+  
+  public Long getOrgId()
+  {
+    return orgId;
+  }
+  
+  public void setOrgId(Long orgId)
+  {
+    this.orgId = orgId;
+  }
+  
+  public Long getWorkflowTemplateId()
+  {
+    return workflowTemplateId;
+  }
+  
+  public void setWorkflowTemplateId(Long workflowTemplateId)
+  {
+    this.workflowTemplateId = workflowTemplateId;
+  }
+  
+  public Long getWorkflPfStepId()
+  {
+    return workflPfStepId;
+  }
+  
+  public void setWorkflPfStepId(Long workflPfStepId)
+  {
+    this.workflPfStepId = workflPfStepId;
+  }
+  
+  public String getTransactionId()
+  {
+    return transactionId;
+  }
+  
+  public void setTransactionId(String transactionId)
+  {
+    this.transactionId = transactionId;
+  }
+  
+  public Long getWorkflowContextId()
+  {
+    return workflowContextId;
+  }
+  
+  public void setWorkflowContextId(Long workflowContextId)
+  {
+    this.workflowContextId = workflowContextId;
+  }
+  
+  public String getWorkflowContextName()
+  {
+    return workflowContextName;
+  }
+  
+  public void setWorkflowContextName(String workflowContextName)
+  {
+    this.workflowContextName = workflowContextName;
+  }
+  
+  public Long getWorkflPfStatusId()
+  {
+    return workflPfStatusId;
+  }
+  
+  public void setWorkflPfStatusId(Long workflPfStatusId)
+  {
+    this.workflPfStatusId = workflPfStatusId;
+  }
+  
+  public Long getLockedBy()
+  {
+    return lockedBy;
+  }
+  
+  public void setLockedBy(Long lockedBy)
+  {
+    this.lockedBy = lockedBy;
+  }
+  
+  public Boolean getSignerAreOrdered()
+  {
+    return signerAreOrdered;
+  }
+  
+  public void setSignerAreOrdered(Boolean signerAreOrdered)
+  {
+    this.signerAreOrdered = signerAreOrdered;
+  }
+  
+  public String getWorkflowPresetName()
+  {
+    return workflowPresetName;
+  }
+  
+  public void setWorkflowPresetName(String workflowPresetName)
+  {
+    this.workflowPresetName = workflowPresetName;
+  }
+  
+  public Boolean getPdfOnly()
+  {
+    return pdfOnly;
+  }
+  
+  public void setPdfOnly(Boolean pdfOnly)
+  {
+    this.pdfOnly = pdfOnly;
+  }
+  
+  public Boolean getSealDocsAtEnd()
+  {
+    return sealDocsAtEnd;
+  }
+  
+  public void setSealDocsAtEnd(Boolean sealDocsAtEnd)
+  {
+    this.sealDocsAtEnd = sealDocsAtEnd;
+  }
+  
+  public Boolean getSealProtclAtEnd()
+  {
+    return sealProtclAtEnd;
+  }
+  
+  public void setSealProtclAtEnd(Boolean sealProtclAtEnd)
+  {
+    this.sealProtclAtEnd = sealProtclAtEnd;
+  }
+  
+  public Boolean getInformWlfStrtAtEnd()
+  {
+    return informWlfStrtAtEnd;
+  }
+  
+  public void setInformWlfStrtAtEnd(Boolean informWlfStrtAtEnd)
+  {
+    this.informWlfStrtAtEnd = informWlfStrtAtEnd;
+  }
+  
+  public Boolean getWflPresetDirectSig()
+  {
+    return wflPresetDirectSig;
+  }
+  
+  public void setWflPresetDirectSig(Boolean wflPresetDirectSig)
+  {
+    this.wflPresetDirectSig = wflPresetDirectSig;
+  }
+  
+  public Long getStartedBy()
+  {
+    return startedBy;
+  }
+  
+  public void setStartedBy(Long startedBy)
+  {
+    this.startedBy = startedBy;
+  }
+  
+  public String getStartedByName()
+  {
+    return startedByName;
+  }
+  
+  public void setStartedByName(String startedByName)
+  {
+    this.startedByName = startedByName;
+  }
+  
+  public Date getDateStarted()
+  {
+    return dateStarted;
+  }
+  
+  public void setDateStarted(Date dateStarted)
+  {
+    this.dateStarted = dateStarted;
+  }
+  
+  public Long getResubmissionId()
+  {
+    return resubmissionId;
+  }
+  
+  public void setResubmissionId(Long resubmissionId)
+  {
+    this.resubmissionId = resubmissionId;
+  }
+  
+  public void setDateLocked(Date dateLocked)
+  {
+    this.dateLocked = dateLocked;
+  }
+  
+  public Integer getPortfolioType()
+  {
+    return portfolioType;
+  }
+  
+  public void setPortfolioType(Integer portfolioType)
+  {
+    this.portfolioType = portfolioType;
+  }
+  
+  public Integer getPortfolioSignMode()
+  {
+    return portfolioSignMode;
+  }
+  
+  public void setPortfolioSignMode(Integer portfolioSignMode)
+  {
+    this.portfolioSignMode = portfolioSignMode;
+  }
+  
+  public String getPortfolioStatusMsg()
+  {
+    return portfolioStatusMsg;
+  }
+  
+  public void setPortfolioStatusMsg(String portfolioStatusMsg)
+  {
+    this.portfolioStatusMsg = portfolioStatusMsg;
+  }
+  
+  /**
+   * No setter exists for this field in this class.
+   */
+  public String getPortfolioErrorMsg()
+  {
+    return portfolioErrorMsg;
+  }
+  
+  public String getNote()
+  {
+    return note;
+  }
+  
+  public void setNote(String note)
+  {
+    this.note = note;
+  }
+  
+  public void setDepartmentEdit(Boolean departmentEdit)
+  {
+    this.departmentEdit = departmentEdit;
+  }
+  
+  public void setDepartment(String department)
+  {
+    this.department = department;
+  }
+  
+  public void setNoteEdit(Boolean noteEdit)
+  {
+    this.noteEdit = noteEdit;
+  }
+  
+  public Boolean getSigPosBySigner()
+  {
+    return sigPosBySigner;
+  }
+  
+  public void setSigPosBySigner(Boolean sigPosBySigner)
+  {
+    this.sigPosBySigner = sigPosBySigner;
+  }
+  
+  public Integer getMinNumOfDocs()
+  {
+    return minNumOfDocs;
+  }
+  
+  public void setMinNumOfDocs(Integer minNumOfDocs)
+  {
+    this.minNumOfDocs = minNumOfDocs;
+  }
+  
+  public Integer getMaxNumOfDocs()
+  {
+    return maxNumOfDocs;
+  }
+  
+  public void setMaxNumOfDocs(Integer maxNumOfDocs)
+  {
+    this.maxNumOfDocs = maxNumOfDocs;
+  }
+  
+  public Long getWorkflowActionId()
+  {
+    return workflowActionId;
+  }
+  
+  public void setWorkflowActionId(Long workflowActionId)
+  {
+    this.workflowActionId = workflowActionId;
+  }
+  
+  public Long getBulkSignProcessId()
+  {
+    return bulkSignProcessId;
+  }
+  
+  public void setBulkSignProcessId(Long bulkSignProcessId)
+  {
+    this.bulkSignProcessId = bulkSignProcessId;
+  }
+  
+  public WorkflPfStep getCurrentStep()
+  {
+    return currentStep;
+  }
+  
+  public void setCurrentStep(WorkflPfStep currentStep)
+  {
+    this.currentStep = currentStep;
+  }
+  
+  public String getPortfolioState()
+  {
+    return portfolioState;
+  }
+  
+  public void setPortfolioState(String portfolioState)
+  {
+    this.portfolioState = portfolioState;
+  }
+  
+  // Falls back to the creator when no starter is set.
+  public Long getStarterId()
+  {
+    // startedBy wins whenever set. The result is null only when both startedBy and createdBy are
+    // null.
+    if (getStartedBy() != null) {
+      return getStartedBy();
+    }
+    return getCreatedBy();
+  }
+  
+  public boolean isStartedBy(Long userId)
+  {
+    // Checked first because the comparison calls equals on userId. A null user never counts as the
+    // starter, even if the starter id is null too.
+    if (userId == null) {
+      return false;
+    }
+    return userId.equals(getStarterId());
+  }
+  
+  /**
+   * Null sign mode gives false. Otherwise the result is WorkflPfStatusDao.isTerminalStatus of the
+   * sign mode.
+   */
+  public boolean isSigningModeOne()
+  {
+    if (portfolioSignMode != null) {
+      return WorkflPfStatusDao.isTerminalStatus(portfolioSignMode.intValue());
+    }
+    return false;
+  }
+  
+  /**
+   * Null sign mode gives false. Otherwise the result is WorkflPfStatusDao.isFinished of the sign
+   * mode.
+   */
+  public boolean isSigningModeTwo()
+  {
+    if (portfolioSignMode != null) {
+      return WorkflPfStatusDao.isFinished(portfolioSignMode.intValue());
+    }
+    return false;
+  }
+  
+  /**
+   * Also true when the sign mode is null.
+   */
+  public boolean isNotSigningModeTwo()
+  {
+    return !isSigningModeTwo();
+  }
+  
+  /**
+   * True for every portfolio.
+   */
+  @Override
+  public boolean isLockable()
+  {
+    return true;
+  }
+  
+  public Long getEMailGroupId()
+  {
+    return eMailGroupId;
+  }
+  
+  public void setEMailGroupId(Long eMailGroupId)
+  {
+    this.eMailGroupId = eMailGroupId;
+  }
+  
+  public Long getBulkSignGroupId()
+  {
+    return bulkSignGroupId;
+  }
+  
+  public void setBulkSignGroupId(Long bulkSignGroupId)
+  {
+    this.bulkSignGroupId = bulkSignGroupId;
+  }
+  
+  /**
+   * Each entry must match a method name of this class exactly. Renaming getPortfolioInfoMap
+   * without changing this string breaks lookups by name.
+   */
+  private static final String[] exposedMethodNames = { "getPortfolioInfoMap" };
+  
+  // Names of methods that are looked up by name.
+  @Override
+  public String[] getExposedMethodNames()
+  {
+    return exposedMethodNames;
+  }
+  
+  public Map<String, Object> getPortfolioInfoMap()
+  {
+    // LinkedHashMap keeps this insertion order for readers.
+    Map<String, Object> info = new LinkedHashMap<>();
+    info.put("portfolioid", getId());
+    info.put("transactionid", getTransactionId());
+    info.put("orgid", getOrgId());
+    info.put("createdby", getCreatedBy());
+    // Raw startedBy with no fallback to the creator, so it may be null while getStarterId is not.
+    info.put("startedby", getStartedBy());
+    return info;
+  }
+  
+  @Override
+  public String toString()
+  {
+    // Name "Contracts" with id 42 gives "Contracts (Id=42)". With no name it prints "null
+    // (Id=42)".
+    return getName() + " (Id=" + getId() + ")";
+  }
+}

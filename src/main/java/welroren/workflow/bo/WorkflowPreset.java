@@ -1,0 +1,385 @@
+package welroren.workflow.bo;
+
+import seltato.WorkflowActionTypeDao;
+import seltato.Entity;
+import seltato.LookupException;
+
+import welroren.bo.BoErrorType;
+
+/**
+ * Named set of workflow options for one organisation. It has an optional action type and many
+ * display flags, each a Boolean wrapper, so null is a third state beside true and false.
+ */
+public class WorkflowPreset extends Entity {
+	private static final long serialVersionUID = 20240722001L;
+
+	private Long orgId;
+
+	private Boolean active;
+	/**
+	 * May be null. toString checks for null before converting it with intValue().
+	 */
+	private Long actionTypeId;
+
+	private String infoText;
+	private String localizedName;
+	private String menuItemName;
+	private Long menuItemIndex;
+	private Boolean showMenuItem;
+	private Boolean serverDefault;
+	private Boolean directSignature;
+	@Deprecated
+	private Boolean deprecatedFlag;
+	private Boolean allowTypeSelect;
+	private Boolean allowName;
+	private Boolean showTabAdvanced;
+	private Boolean showTabAuth;
+	private Boolean showTabRestriction;
+	private Boolean showTabSignerEmail;
+	private Boolean showTabSigPage;
+	private Boolean showTabFormRequest;
+	private Boolean showTabUpload;
+	private Boolean showTabProfile;
+	private Boolean showMntOrderSigner;
+	private Boolean showPosEditSigner;
+	private Boolean showName;
+	private Boolean showEmailTemplates;
+	private Boolean showSealSettings;
+	private Boolean showInformSettings;
+	private Boolean showManager;
+	private Boolean showNote;
+	private Boolean showActTermination;
+	private Boolean showTabProcuration;
+	private Boolean showBulkSignOnly;
+
+	/**
+	 * Attribute names of this entity. Their spelling matches the names validate reports, such as
+	 * "OrgId" and "ShortName". The array is shared through defAttributes and must not be written
+	 * to.
+	 */
+	private static final String[] attributeNames = new String[] {
+		"OrgId",
+		"AllowedActTypeId",
+		"DateCreated",
+		"DateChanged",
+		"CreatedBy",
+		"ModifiedBy",
+		"Active",
+		"ShortName",
+		"localizedName",
+		"InfoText",
+		"MenuItemName",
+		"MenuItemIndex",
+		"ShowMenuItem",
+		"ServerDefault",
+		"DirectSignature",
+		"AllowTypeSelect",
+		"AllowName",
+		"ShowTabAdvanced",
+		"ShowTabAuth",
+		"ShowTabRestriction",
+		"ShowTabSignerEmail",
+		"ShowTabSigPage",
+		"ShowTabFormRequest",
+		"ShowTabUpload",
+		"ShowTabProfile",
+		"ShowMntOrderSigner",
+		"ShowPosEditSigner",
+		"ShowName",
+		"ShowEmailTemplates",
+		"showSealSettings",
+		"showInformSettings",
+		"ShowManager",
+		"ShowNote",
+		"ShowActTermination",
+		"showTabProcuration",
+		"showBulkSignOnly",
+		"allowBulkSign",
+	};
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	/**
+	 * Returns true, while WorkflowManager, WorkflowObserver and WorkflowSettings return false
+	 * here.
+	 */
+	@Override
+	public boolean usesIdSequence() {
+		return true;
+	}
+
+	/**
+	 * Checks run in this order and the first failure throws, so at most one error is reported per
+	 * call. For example, a preset missing both OrgId and ShortName reports only OrgId. OrgId,
+	 * CreatedBy and ShortName are required. ShortName, InfoText and MenuItemName may have at most
+	 * 255 chars. An empty ShortName passes, since only null counts as missing.
+	 */
+	@Override
+	public void validate() throws LookupException {
+		if (getOrgId() == null) {
+			throw new LookupException(this, "OrgId", BoErrorType.REQUIRED);
+		}
+		if (getCreatedBy() == null) {
+			throw new LookupException(this, "CreatedBy", BoErrorType.REQUIRED);
+		}
+		String shortName = getShortName();
+		if (shortName == null) {
+			throw new LookupException(this, "ShortName", BoErrorType.REQUIRED);
+		}
+		else if (shortName.length() > 255) {
+			throw new LookupException(this, "ShortName", BoErrorType.TOO_LONG);
+		}
+		String infoText = getInfoText();
+		if (infoText != null && infoText.length() > 255) {
+			throw new LookupException(this, "InfoText", BoErrorType.TOO_LONG);
+		}
+		String menuItemName = getMenuItemName();
+		if (menuItemName != null && menuItemName.length() > 255) {
+			throw new LookupException(this, "MenuItemName", BoErrorType.TOO_LONG);
+		}
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
+	}
+
+	public Boolean getActive() {
+		return active;
+	}
+	public void setActive(Boolean active) {
+		this.active = active;
+	}
+
+	public Long getActionTypeId() {
+		return actionTypeId;
+	}
+	public void setActionTypeId(Long actionTypeId) {
+		this.actionTypeId = actionTypeId;
+	}
+
+	public String getInfoText() {
+		return infoText;
+	}
+	public void setInfoText(String infoText) {
+		this.infoText = infoText;
+	}
+
+	public String getLocalizedName() {
+		return localizedName;
+	}
+	public void setLocalizedName(String localizedName) {
+		this.localizedName = localizedName;
+	}
+
+	public String getMenuItemName() {
+		return menuItemName;
+	}
+	public void setMenuItemName(String menuItemName) {
+		this.menuItemName = menuItemName;
+	}
+
+	public Long getMenuItemIndex() {
+		return menuItemIndex;
+	}
+	public void setMenuItemIndex(Long menuItemIndex) {
+		this.menuItemIndex = menuItemIndex;
+	}
+
+	public Boolean getShowMenuItem() {
+		return showMenuItem;
+	}
+	public void setShowMenuItem(Boolean showMenuItem) {
+		this.showMenuItem = showMenuItem;
+	}
+
+	public Boolean getServerDefault() {
+		return serverDefault;
+	}
+	public void setServerDefault(Boolean serverDefault) {
+		this.serverDefault = serverDefault;
+	}
+
+	public Boolean getDirectSignature() {
+		return directSignature;
+	}
+	public void setDirectSignature(Boolean directSignature) {
+		this.directSignature = directSignature;
+	}
+
+	public void setDeprecatedFlag(Boolean deprecatedFlag) {
+		this.deprecatedFlag = deprecatedFlag;
+	}
+
+	public Boolean getAllowTypeSelect() {
+		return allowTypeSelect;
+	}
+	public void setAllowTypeSelect(Boolean allowTypeSelect) {
+		this.allowTypeSelect = allowTypeSelect;
+	}
+
+	public Boolean getAllowName() {
+		return allowName;
+	}
+	public void setAllowName(Boolean allowName) {
+		this.allowName = allowName;
+	}
+
+	public Boolean getShowTabAdvanced() {
+		return showTabAdvanced;
+	}
+	public void setShowTabAdvanced(Boolean showTabAdvanced) {
+		this.showTabAdvanced = showTabAdvanced;
+	}
+
+	public Boolean getShowTabAuth() {
+		return showTabAuth;
+	}
+	public void setShowTabAuth(Boolean showTabAuth) {
+		this.showTabAuth = showTabAuth;
+	}
+
+	public Boolean getShowTabRestriction() {
+		return showTabRestriction;
+	}
+	public void setShowTabRestriction(Boolean showTabRestriction) {
+		this.showTabRestriction = showTabRestriction;
+	}
+
+	public Boolean getShowTabSignerEmail() {
+		return showTabSignerEmail;
+	}
+	public void setShowTabSignerEmail(Boolean showTabSignerEmail) {
+		this.showTabSignerEmail = showTabSignerEmail;
+	}
+
+	public Boolean getShowTabSigPage() {
+		return showTabSigPage;
+	}
+	public void setShowTabSigPage(Boolean showTabSigPage) {
+		this.showTabSigPage = showTabSigPage;
+	}
+
+	public Boolean getShowTabFormRequest() {
+		return showTabFormRequest;
+	}
+	public void setShowTabFormRequest(Boolean showTabFormRequest) {
+		this.showTabFormRequest = showTabFormRequest;
+	}
+
+	public Boolean getShowTabUpload() {
+		return showTabUpload;
+	}
+	public void setShowTabUpload(Boolean showTabUpload) {
+		this.showTabUpload = showTabUpload;
+	}
+
+	public Boolean getShowTabProfile() {
+		return showTabProfile;
+	}
+	public void setShowTabProfile(Boolean showTabProfile) {
+		this.showTabProfile = showTabProfile;
+	}
+
+	public Boolean getShowMntOrderSigner() {
+		return showMntOrderSigner;
+	}
+	public void setShowMntOrderSigner(Boolean showMntOrderSigner) {
+		this.showMntOrderSigner = showMntOrderSigner;
+	}
+
+	public Boolean getShowPosEditSigner() {
+		return showPosEditSigner;
+	}
+	public void setShowPosEditSigner(Boolean showPosEditSigner) {
+		this.showPosEditSigner = showPosEditSigner;
+	}
+
+	public Boolean getShowName() {
+		return showName;
+	}
+	public void setShowName(Boolean showName) {
+		this.showName = showName;
+	}
+
+	public Boolean getShowEmailTemplates() {
+		return showEmailTemplates;
+	}
+	public void setShowEmailTemplates(Boolean showEmailTemplates) {
+		this.showEmailTemplates = showEmailTemplates;
+	}
+
+	public Boolean getShowSealSettings() {
+		return showSealSettings;
+	}
+	public void setShowSealSettings(Boolean showSealSettings) {
+		this.showSealSettings = showSealSettings;
+	}
+
+	public Boolean getShowInformSettings() {
+		return showInformSettings;
+	}
+	public void setShowInformSettings(Boolean showInformSettings) {
+		this.showInformSettings = showInformSettings;
+	}
+
+	public Boolean getShowManager() {
+		return showManager;
+	}
+	public void setShowManager(Boolean showManager) {
+		this.showManager = showManager;
+	}
+
+	public Boolean getShowNote() {
+		return showNote;
+	}
+	public void setShowNote(Boolean showNote) {
+		this.showNote = showNote;
+	}
+
+	public Boolean getShowActTermination() {
+		return showActTermination;
+	}
+	public void setShowActTermination(Boolean showActTermination) {
+		this.showActTermination = showActTermination;
+	}
+
+	public Boolean getShowTabProcuration() {
+		return showTabProcuration;
+	}
+	public void setShowTabProcuration(Boolean showTabProcuration) {
+		this.showTabProcuration = showTabProcuration;
+	}
+
+	public Boolean getShowBulkSignOnly() {
+		return showBulkSignOnly;
+	}
+	public void setShowBulkSignOnly(Boolean showBulkSignOnly) {
+		this.showBulkSignOnly = showBulkSignOnly;
+	}
+
+	@Override
+	public String toString() {
+		// The null branch avoids calling intValue() on a missing action type. Null Booleans print
+		// as "null". For example: "Std (default: true, action: null, directsignature: null)".
+		if (actionTypeId == null) {
+			return (getShortName() +
+				" (default: " + serverDefault +
+				", action: null, directsignature: " + directSignature + ")");
+		}
+		else {
+			// The action is shown by the name WorkflowActionTypeDao.getTypeName returns for the
+			// int value of actionTypeId.
+			return (getShortName() +
+				" (default: " + serverDefault +
+				", action: " + WorkflowActionTypeDao.getTypeName(actionTypeId.intValue()) +
+				", directsignature: " + directSignature + ")");
+		}
+	}
+
+}
