@@ -569,4 +569,28 @@ public abstract class AbstractCertificate extends AsnObject
   public Digest getKeyParams() {
     return pubKeyParams;
   }
+
+  public DistinguishedName getIssuerName() {
+    return getIssuer();
+  }
+
+  public byte[] getDerEncoded() {
+    return getEncoded();
+  }
+
+  public boolean isQualified() {
+    return hasQcStatements();
+  }
+
+  public boolean getQualifiedForCountry(String countryCode) {
+    return isQcForCountry(countryCode);
+  }
+
+  public boolean isKeyInSscd() {
+    return isSscdCompliant();
+  }
+
+  public boolean isSeal() {
+    return hasQcLimit();
+  }
 }

@@ -36,7 +36,7 @@ public class AccessPassLoginHandler extends AbstractAuthHandler implements Prote
 	}
 
 	@Override
-	protected void executeGet(DbSession session, Connection conn) throws ApiException {
+	protected void executeGet(AppContext session, Connection conn) throws ErrorCodeException {
 		final ConnectionWrapper2 currentSession = getCurrentServerSession();
 		// Redirects to "/" when an active session already exists, when there is no login session,
 		// or when the login is completed. The null test runs before the cast.
@@ -92,7 +92,7 @@ public class AccessPassLoginHandler extends AbstractAuthHandler implements Prote
 	 * pattern 0 and no picture codes.
 	 */
 	protected Map<String, Object> buildOnboardingResponse(String requestedSecSignId, AuthSession authSession,
-			DbSession session, Connection conn) throws ApiException {
+			AppContext session, Connection conn) throws ErrorCodeException {
 		final String address = OrgConfigDao.getBaseUrl(authSession.getOrgId());
 		final String service = "SecSign ID Server";
 		boolean onboarding = authSession.isOnboardingPending();
@@ -126,7 +126,7 @@ public class AccessPassLoginHandler extends AbstractAuthHandler implements Prote
 			String requestedSecSignId,
 			String service, String address,
 			boolean request2Factor, boolean onboarding, MailMessage pubMsg, int signaturePattern, List<String> pictureCodes,
-			DbSession session, Connection conn) throws ApiException {
+			AppContext session, Connection conn) throws ErrorCodeException {
 		final Map<String, Object> innerMap = new HashMap<String, Object>();
 		innerMap.put("secsignid", requestedSecSignId );
 		innerMap.put("servicename", service );
@@ -147,7 +147,7 @@ public class AccessPassLoginHandler extends AbstractAuthHandler implements Prote
 					conn);
 			addAuthSessionFields(innerMap, authSession);
 			serverSession.setAuthSession(authSession);
-		} catch (ApiException e) {
+		} catch (ErrorCodeException e) {
 			// Error code 2000006 is returned in the map under "exception" rather than failing the
 			// request. All other errors propagate.
 			if (e.getErrorCode() == 2000006)
@@ -162,7 +162,7 @@ public class AccessPassLoginHandler extends AbstractAuthHandler implements Prote
 	 * When the polled state is 3, completes the two-factor login step and merges its redirect data
 	 * into the response.
 	 */
-	private final Map<String, Object> buildStateResponse(long authSessionId, DbSession session, Connection conn) throws ApiException {
+	private final Map<String, Object> buildStateResponse(long authSessionId, AppContext session, Connection conn) throws ErrorCodeException {
 		final Map<String, Object> map = fetchSessionState(authSessionId, serverSession, session, conn);
 		if (authSessionState == 3
 			) {
@@ -171,9 +171,9 @@ public class AccessPassLoginHandler extends AbstractAuthHandler implements Prote
 				String savedIdentity = loadIdProfile(authSession.getSecSignId2(), true, session, conn);
 				final Map<String, ?> resp = authSession.completeStep(AuthSession.SessionState.LOGIN, LoginMethod.TWO_FACTOR, savedIdentity, this, session, conn);
 				map.putAll(resp);
-			}catch (SQLException | ServiceException e) {
+			}catch (SQLException | StatusException e) {
 				// Failures while finishing the step become a 500.
-				throw new ApiException("Cannot get redirect url as the authentication session has state " + authSessionState, 500, e);
+				throw new ErrorCodeException("Cannot get redirect url as the authentication session has state " + authSessionState, 500, e);
 			}
 		}
 		return map;
@@ -185,8 +185,8 @@ public class AccessPassLoginHandler extends AbstractAuthHandler implements Prote
 	 * "secsignidusername".
 	 */
 	protected Map<String, Object> fetchSessionState(long authSessionId, ConnectionWrapper2 savedIdentity,
-			DbSession session, Connection conn)
-			throws ApiException {
+			AppContext session, Connection conn)
+			throws ErrorCodeException {
 		// Get status of auth session
 		final MailOtpService idServerClient = getIdServerClient();
 		SecSignIdStateResponse secSignIdStateResponse;
@@ -198,7 +198,7 @@ public class AccessPassLoginHandler extends AbstractAuthHandler implements Prote
 				secSignIdStateResponse = idServerClient.getAuthSessionStateForSession(authSessionId, savedIdentity.getSessionId(),
 						getSessionOrgId());
 		} catch (Exception e) {
-			throw new ApiException("Cannot get state of authentication session '" + authSessionId
+			throw new ErrorCodeException("Cannot get state of authentication session '" + authSessionId
 					+ "': " + e.getMessage(), 404, e);
 		}
 		authSessionState = secSignIdStateResponse.getState();
@@ -213,17 +213,17 @@ public class AccessPassLoginHandler extends AbstractAuthHandler implements Prote
 	}
 
 	@Override
-	protected void executePost(DbSession session, Connection conn) throws ApiException {
+	protected void executePost(AppContext session, Connection conn) throws ErrorCodeException {
 		throw methodNotAllowedError();
 	}
 
 	@Override
-	protected void executePut(DbSession session, Connection conn) throws ApiException {
+	protected void executePut(AppContext session, Connection conn) throws ErrorCodeException {
 		// Cancelling needs a login session and exactly one non-blank numeric path parameter. A
 		// non-numeric value throws NumberFormatException.
 		if ( serverSession == null ) {
 			Logger.logVerbose("Login - AccessPass: Can't cancel the authSession as there is no login session.");
-			throw new ApiException("This request is not allowed! Error code: LOGIN-RTL-A1");
+			throw new ErrorCodeException("This request is not allowed! Error code: LOGIN-RTL-A1");
 		}
 		if ( getParamCount() != 1 )
 			throw wrongParameterCountError();
@@ -237,7 +237,7 @@ public class AccessPassLoginHandler extends AbstractAuthHandler implements Prote
 		// Only the auth session stored in this login session can be cancelled. Any other ID gets a
 		// 400.
 		if (ss == null || !authSessionId.equals(ss.getId())) {
-			throw new ApiException("The AuthSession requested to be deleted does not exist", 400);
+			throw new ErrorCodeException("The AuthSession requested to be deleted does not exist", 400);
 		}else {
 			Logger.logVerbose("Login: Cancelling the authentication session with the ID: "+
 					ss.getId());
@@ -249,7 +249,7 @@ public class AccessPassLoginHandler extends AbstractAuthHandler implements Prote
 	 * Cancels through the server session when it tracks this ID, and otherwise through the ID
 	 * server client. Client failures become a 404. Both paths report state 6.
 	 */
-	protected Map<String, Object> cancelSession(long authSessionId, ConnectionWrapper2 savedIdentity, DbSession session, Connection conn) throws ApiException {
+	protected Map<String, Object> cancelSession(long authSessionId, ConnectionWrapper2 savedIdentity, AppContext session, Connection conn) throws ErrorCodeException {
 		final Map<String, Object> map;
 		if (savedIdentity != null && savedIdentity.getAuthSessionId() == authSessionId) {
 			savedIdentity.cancelAuthSession(session, conn);
@@ -259,7 +259,7 @@ public class AccessPassLoginHandler extends AbstractAuthHandler implements Prote
 				getIdServerClient().cancelAuthSession(authSessionId, null, "SecSign ID REST", getSessionOrgId(), conn);
 				map = Collections.singletonMap("authsessionstate", 6);
 			}catch (Exception e){
-				throw new ApiException("AuthSession does not exist", 404, e);
+				throw new ErrorCodeException("AuthSession does not exist", 404, e);
 			}
 		}
 		Logger.logFine("Login: canceled the AccessPass AuthSession.");

@@ -55,7 +55,7 @@ public class AccessTokenResource extends RestRequestHandler
      * GET /rest/v2/AccessToken/1234
      */
     @Override
-    protected void executeGet(DbSession session, Connection connection) throws SQLException, StatusException, ErrorCodeException
+    protected void executeGet(AppContext session, Connection connection) throws SQLException, StatusException, ErrorCodeException
     {
         // tokenId stays null without a path segment, which selects the list branch below. A
         // non-numeric segment makes parseLong throw NumberFormatException, which is not caught in
@@ -164,7 +164,7 @@ public class AccessTokenResource extends RestRequestHandler
      * DELETE /rest/v2/AccessToken/1
      */
     @Override
-    protected void executePut(DbSession session, Connection connection) throws SQLException, StatusException, ErrorCodeException
+    protected void executePut(AppContext session, Connection connection) throws SQLException, StatusException, ErrorCodeException
     {
         // Without path parameters there is nothing to delete, so the request is refused before any
         // permission lookup.
@@ -245,7 +245,7 @@ public class AccessTokenResource extends RestRequestHandler
      * POST /rest/v2/AccessToken/1234567890
      */
     @Override
-    protected void executePost(DbSession session, Connection connection) throws ErrorCodeException
+    protected void executePost(AppContext session, Connection connection) throws ErrorCodeException
     {  
         if (!accessChecker.hasPermission("welroren.secsignid.rest.v2.AccessToken.requestAccessToken", session, connection))
         {
@@ -426,7 +426,7 @@ public class AccessTokenResource extends RestRequestHandler
                 {
                     // The credential is checked against the ID stored at request start, not
                     // against anything sent with this call.
-                    FidoProtocol.finishAuthentication(secSignID, credentialId, clientDataJSON, authnrData, signature, userHandle, new FidoCredentialDao(DbSession.getCurrent(), null), connection);
+                    FidoProtocol.finishAuthentication(secSignID, credentialId, clientDataJSON, authnrData, signature, userHandle, new FidoCredentialDao(AppContext.getCurrent(), null), connection);
                     Logger.logVerbose("FIDO authentication finished successfully.");
                 }
                 catch (Exception e)
@@ -635,7 +635,7 @@ public class AccessTokenResource extends RestRequestHandler
                         throw new ErrorCodeException ("AccessToken failed because there is no FIDO device registered for the SecSign ID.", 403);
                     }
                     
-                    FidoCredentialDao dao = new FidoCredentialDao(DbSession.getCurrent(), null);
+                    FidoCredentialDao dao = new FidoCredentialDao(AppContext.getCurrent(), null);
                     PublicKeyCredentialRequestOptions options = null;
                     // If the service host itself has no credential, parent domains are tried in
                     // order. For "login.shop.example.com" the order is "shop.example.com", then
@@ -821,7 +821,7 @@ public class AccessTokenResource extends RestRequestHandler
             }
             
             // check if the token is still in the db because it might have been revoked
-            AccessTokenDao dao = new AccessTokenDao(DbSession.getCurrent(), null);
+            AccessTokenDao dao = new AccessTokenDao(AppContext.getCurrent(), null);
             String subClaim = token.getClaim("sub");
             // Deleting the row via executePut makes an otherwise valid, unexpired token fail here.
             AccessToken dbToken = dao.findToken(secSignId.getId(), subClaim, connection);
@@ -848,7 +848,7 @@ public class AccessTokenResource extends RestRequestHandler
      */
     private static boolean isTokenRequired(SecSignID secSignId, String serviceHost, Long pinId, Connection connection) throws SQLException
     {
-        if (!DbSession.getCurrent().getConfig().isAccessTokenRequired())
+        if (!AppContext.getCurrent().getConfig().isAccessTokenRequired())
         {
             Logger.logVerbose("No access token needed because secappserver.mobile.restapi.requireaccesstoken is not set");
             return false;
@@ -883,7 +883,7 @@ public class AccessTokenResource extends RestRequestHandler
      */
     public static void checkAccessToken(SecSignID secSignID, String capability, String accessToken, AbstractServerSession session, Connection connection) throws ErrorCodeException
     {
-        if (!DbSession.getCurrent().getConfig().isAccessTokenRequired())
+        if (!AppContext.getCurrent().getConfig().isAccessTokenRequired())
         {
             Logger.logVerbose("No access token needed because secappserver.mobile.restapi.requireaccesstoken is not set");
             return;
@@ -904,7 +904,7 @@ public class AccessTokenResource extends RestRequestHandler
             {
                 // A failure while checking sysadmin membership is only logged. The caller then
                 // falls through to the normal token check instead of being exempt.
-                boolean isSysAdmin = new UserIdService2(DbSession.getCurrent(), null).isSysAdmin(session.getUserIdObject(), connection);
+                boolean isSysAdmin = new UserIdService2(AppContext.getCurrent(), null).isSysAdmin(session.getUserIdObject(), connection);
                 if (isSysAdmin)
                 {
                     Logger.logVerbose("No Access Token is needed because the logged in user is in the SysAdmin group.");
@@ -927,7 +927,7 @@ public class AccessTokenResource extends RestRequestHandler
             // compared.
             String serviceUrl = null;
             if (pinAccount != null)
-                serviceUrl = new PluginRegBl(DbSession.getCurrent(), null).getServiceHost(pinAccount, connection);
+                serviceUrl = new PluginRegBl(AppContext.getCurrent(), null).getServiceHost(pinAccount, connection);
             
             String serviceHost = null;
             if (serviceUrl != null)
@@ -960,7 +960,7 @@ public class AccessTokenResource extends RestRequestHandler
         Objects.requireNonNull(userIdId, "Can't get creator of SecSignId because UserID is null");
         
         // check in the log table
-        UserStatusHistoryService service = new UserStatusHistoryService(DbSession.getCurrent(), null);
+        UserStatusHistoryService service = new UserStatusHistoryService(AppContext.getCurrent(), null);
         UserStatusHistory userStatusHistory = new UserStatusHistory();
         userStatusHistory.setUserIdId(userIdId);
         userStatusHistory.setStatusDescription("Neuanlage UserID und -status");
@@ -974,7 +974,7 @@ public class AccessTokenResource extends RestRequestHandler
         }
         
         // If it can't be found in the log table, check the user status table, too
-        UserStatusService service2 = new UserStatusService(DbSession.getCurrent(), null);
+        UserStatusService service2 = new UserStatusService(AppContext.getCurrent(), null);
         UserStatus userStatus = new UserStatus();
         userStatus.setUserIdId(userIdId);
         userStatus.setStatusDescription("Neuanlage UserID und -status");
@@ -1006,13 +1006,13 @@ public class AccessTokenResource extends RestRequestHandler
     
     private static boolean hasSecSignIdDevice(SecSignID secSignId, Connection connection) throws SQLException
     {
-        long count = new MobileDeviceDao(DbSession.getCurrent(), null).countByOwner(secSignId.getId(), connection);
+        long count = new MobileDeviceDao(AppContext.getCurrent(), null).countByOwner(secSignId.getId(), connection);
         return count > 0;
     }
     
     private static boolean hasTotpSecret(SecSignID secSignId, Connection connection)
     {
-        return DbSession.getCurrent().getFeatureConfig().isTotpEnabled() && secSignId.getTotpSecret() != null;
+        return AppContext.getCurrent().getFeatureConfig().isTotpEnabled() && secSignId.getTotpSecret() != null;
     }
     
     /**
@@ -1021,11 +1021,11 @@ public class AccessTokenResource extends RestRequestHandler
      */
     private static boolean hasFidoDevice(SecSignID secSignId, String serviceHost, Connection connection) throws SQLException
     {
-        if (!DbSession.getCurrent().getFeatureConfig().isFidoEnabled())
+        if (!AppContext.getCurrent().getFeatureConfig().isFidoEnabled())
             return false;
         if (serviceHost == null)
             return false;
-        FidoCredentialDao dao = new FidoCredentialDao(DbSession.getCurrent(), null);
+        FidoCredentialDao dao = new FidoCredentialDao(AppContext.getCurrent(), null);
         if (!dao.findByOrgAndRpId(secSignId.getId(), serviceHost, connection).isEmpty())
             return true;
         List<String> topDomains = getTopDomains(serviceHost);

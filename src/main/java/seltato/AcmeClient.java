@@ -621,12 +621,12 @@ public class AcmeClient {
 
                     // The certificate chain starts with the entity certificate followed by the issuer
                     // certificate:
-                    HttpResponse[] responses = CertificateHashUtil.decodeCertificateChain(result.getBody());
-                    byte[] entityCertDerData = responses[0].getBody();
+                    PemCertificate[] responses = CertificateHashUtil.parseCertificates(result.getBody());
+                    byte[] entityCertDerData = responses[0].getEncoded();
                     SecureFileUtil.writeBytes(acmeTlsCert, entityCertDerData);
                     // Only the first two certificates of the chain are kept. A response with a
                     // single certificate leaves no issuer file.
-                    byte[] issuerCertDerData = (responses.length > 1) ? responses[1].getBody() : null;
+                    byte[] issuerCertDerData = (responses.length > 1) ? responses[1].getEncoded() : null;
                     final File issuerCertFile =
                             new File(new File(dataDir), "acmeTlsCaCert.der");
 

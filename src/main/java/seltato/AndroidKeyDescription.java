@@ -10,8 +10,8 @@ public class AndroidKeyDescription {
     private int keymasterSecurityLevel;
     private byte[] attestationChallenge;
     private byte[] uniqueId;
-    private ASNSequenceOrSet softwareEnforcedList;
-    private ASNSequenceOrSet teeEnforcedList;
+    private Asn1Sequence softwareEnforcedList;
+    private Asn1Sequence teeEnforcedList;
 
     public static int TRUSTED_ENVIRONMENT = 1;
     public static int STRONGBOX = 2;
@@ -29,49 +29,49 @@ public class AndroidKeyDescription {
             //   softwareEnforced           AuthorizationList,
             //   teeEnforced                AuthorizationList,
             // }
-            ASNSequenceOrSet rawExtensionByteArray = new ASNSequenceOrSet(rawExtensionData, true);
-            ASNSequenceOrSet rawKeyDescription = new ASNSequenceOrSet(((ASNOctetString) rawExtensionByteArray.getElement(1)).getOctets(), true);
-            ASNSequenceOrSet keyDescription = (ASNSequenceOrSet) rawKeyDescription.getElement(0);
+            Asn1Sequence rawExtensionByteArray = new Asn1Sequence(rawExtensionData, true);
+            Asn1Sequence rawKeyDescription = new Asn1Sequence(((AsnOctetString) rawExtensionByteArray.getElement(1)).getOctets(), true);
+            Asn1Sequence keyDescription = (Asn1Sequence) rawKeyDescription.getElement(0);
 
-            ASNObject attestationVersionElem = keyDescription.getElement(0);
-            if (!(attestationVersionElem instanceof ASNInteger))
+            AsnObject attestationVersionElem = keyDescription.getElement(0);
+            if (!(attestationVersionElem instanceof AsnInteger))
                 throw new ParseException("Parameter 'attestationVersion' is not of type ASNInteger", 0);
-            attestationVersion = ((ASNInteger) attestationVersionElem).getBigInteger().intValue();
+            attestationVersion = ((AsnInteger) attestationVersionElem).getBigInteger().intValue();
 
-            ASNObject attestationSecurityLevelElem = keyDescription.getElement(1);
-            if (!(attestationSecurityLevelElem instanceof ASNEnumerated))
+            AsnObject attestationSecurityLevelElem = keyDescription.getElement(1);
+            if (!(attestationSecurityLevelElem instanceof AsnEnumerated))
                 throw new ParseException("Parameter 'attestationSecurityLevel' is not of type ASNEnumerated", 0);
-            attestationSecurityLevel = ((ASNInteger) attestationSecurityLevelElem).getBigInteger().intValue();
+            attestationSecurityLevel = ((AsnInteger) attestationSecurityLevelElem).getBigInteger().intValue();
 
-            ASNObject keymasterVersionElem = keyDescription.getElement(2);
-            if (!(keymasterVersionElem instanceof ASNInteger))
+            AsnObject keymasterVersionElem = keyDescription.getElement(2);
+            if (!(keymasterVersionElem instanceof AsnInteger))
                 throw new ParseException("Parameter 'keymasterVersion' is not of type ASNInteger", 0);
-            keymasterVersion = ((ASNInteger) keymasterVersionElem).getBigInteger().intValue();
+            keymasterVersion = ((AsnInteger) keymasterVersionElem).getBigInteger().intValue();
 
-            ASNObject keymasterSecurityLevelElem = keyDescription.getElement(3);
-            if (!(keymasterSecurityLevelElem instanceof ASNEnumerated))
+            AsnObject keymasterSecurityLevelElem = keyDescription.getElement(3);
+            if (!(keymasterSecurityLevelElem instanceof AsnEnumerated))
                 throw new ParseException("Parameter 'keymasterSecurityLevel' is not of type ASNEnumerated", 0);
-            keymasterSecurityLevel = ((ASNInteger) keymasterSecurityLevelElem).getBigInteger().intValue();
+            keymasterSecurityLevel = ((AsnInteger) keymasterSecurityLevelElem).getBigInteger().intValue();
 
-            ASNObject attestationChallengeElem = keyDescription.getElement(4);
-            if (!(attestationChallengeElem instanceof ASNOctetString))
+            AsnObject attestationChallengeElem = keyDescription.getElement(4);
+            if (!(attestationChallengeElem instanceof AsnOctetString))
                 throw new ParseException("Parameter 'attestationChallenge' is not of type ASNOctetString", 0);
-            attestationChallenge = ((ASNOctetString)attestationChallengeElem).getOctets();
+            attestationChallenge = ((AsnOctetString)attestationChallengeElem).getOctets();
 
-            ASNObject uniqueIdElem = keyDescription.getElement(5);
-            if (!(uniqueIdElem instanceof ASNOctetString))
+            AsnObject uniqueIdElem = keyDescription.getElement(5);
+            if (!(uniqueIdElem instanceof AsnOctetString))
                 throw new ParseException("Parameter 'uniqueId' is not of type ASNOctetString", 0);
-            uniqueId = ((ASNOctetString)uniqueIdElem).getOctets();
+            uniqueId = ((AsnOctetString)uniqueIdElem).getOctets();
 
-            ASNObject softwareEnforcedElem = keyDescription.getElement(6);
-            if (!(softwareEnforcedElem instanceof ASNSequenceOrSet))
+            AsnObject softwareEnforcedElem = keyDescription.getElement(6);
+            if (!(softwareEnforcedElem instanceof Asn1Sequence))
                 throw new ParseException("Parameter 'softwareEnforced' is not of type ASNSequenceOrSet", 0);
-            softwareEnforcedList = (ASNSequenceOrSet) softwareEnforcedElem;
+            softwareEnforcedList = (Asn1Sequence) softwareEnforcedElem;
 
-            ASNObject teeEnforcedElem = keyDescription.getElement(7);
-            if (!(teeEnforcedElem instanceof ASNSequenceOrSet))
+            AsnObject teeEnforcedElem = keyDescription.getElement(7);
+            if (!(teeEnforcedElem instanceof Asn1Sequence))
                 throw new ParseException("Parameter 'teeEnforced' is not of type ASNSequenceOrSet", 0);
-            teeEnforcedList = (ASNSequenceOrSet) teeEnforcedElem;
+            teeEnforcedList = (Asn1Sequence) teeEnforcedElem;
         } catch (ParseException | IOException e) {
             throw new IllegalArgumentException("Can't verify attStmt because the cert extension 1.3.6.1.4.1.11129.2.1.17 (Android KeyStore Extension: KeyDescription) is invalid: "+e.getMessage(), e);
         }
@@ -86,14 +86,14 @@ public class AndroidKeyDescription {
         // check software and tee enforced lists for the tag 600
         if (softwareEnforcedList != null) {
             for (int i = 0; i < softwareEnforcedList.size(); i++) {
-                ASNTaggedObject elem = (ASNTaggedObject) softwareEnforcedList.getElement(i);
+                Asn1TaggedObject elem = (Asn1TaggedObject) softwareEnforcedList.getElement(i);
                 if (elem.getTagNo() == 600)
                     return true;
             }
         }
         if (teeEnforcedList != null) {
             for (int i = 0; i < teeEnforcedList.size(); i++) {
-                ASNTaggedObject elem = (ASNTaggedObject) teeEnforcedList.getElement(i);
+                Asn1TaggedObject elem = (Asn1TaggedObject) teeEnforcedList.getElement(i);
                 if (elem.getTagNo() == 600)
                     return true;
             }

@@ -15,7 +15,7 @@ import welroren.workflow.bo.WorkflowContext;
  * Returns the signature annotation settings for a signature portal, based on what step types are given.
  * @see SigAnnotationService
  */
-@ModuleScope(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class AnnotationSettingsBuilder {
 
     @Injectable

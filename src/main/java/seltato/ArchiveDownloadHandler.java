@@ -159,7 +159,7 @@ public class ArchiveDownloadHandler
             }
             catch (BoException | StatusException | SQLException | JsonReadException ex)
             {
-              LogUtil.logException(ex, "Cannot update download count of ArchDocument with ID " + document.getObjectId());
+              Logger.logException(ex, "Cannot update download count of ArchDocument with ID " + document.getObjectId());
               throw createInternalError("Cannot update download count of ArchDocument with ID " + document.getObjectId(), ex);
             }
           }
@@ -169,7 +169,7 @@ public class ArchiveDownloadHandler
           }
           catch (BoException | StatusException | SQLException ex)
           {
-            LogUtil.logException(ex, "Cannot update fetch count of ArchPortfolio with ID " + portfolio.getObjectId());
+            Logger.logException(ex, "Cannot update fetch count of ArchPortfolio with ID " + portfolio.getObjectId());
             throw createInternalError("Cannot update fetch count of ArchPortfolio with ID " + portfolio.getObjectId(), ex);
           }
         }

@@ -308,7 +308,7 @@ public class ArchivePortfolioResource extends RestResourceBase {
 			archivePortfolio.setFetchCount(Long.valueOf(0L));
 			archivePortfolio.setSuccess(null);
 			archivePortfolio.setMessage(null);
-			archivePortfolio.setProcessedStatus("processedStatus", "processedStatusMsg");
+			archivePortfolio.setUpdateNullAttributes("processedStatus", "processedStatusMsg");
 			try {
 				archivePortfolioDao.update(archivePortfolio, conn);
 			} catch (BoException ex) {

@@ -33,6 +33,10 @@ public class AsnEnumerated extends AsnInteger {
         }
     }
 
+    public BigInteger getValue() {
+        return this.getBigInteger();
+    }
+
     public void encodeTo(OutputStream out) throws IOException {
         Asn1Parser.writeTagAndLength(out, 10, false, false, this.getContentLength());
         out.write(this.content);

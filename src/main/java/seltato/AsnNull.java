@@ -16,6 +16,9 @@ public class AsnNull extends AsnObject implements java.io.Serializable {
     /** An Null object **/
     public static final AsnNull NULL = new AsnNull();
 
+    /** Same as NULL. */
+    public static final AsnNull INSTANCE = NULL;
+
     /**
      * Get the length of the content
      * 

@@ -66,6 +66,21 @@ public abstract class AsnObject {
     }
     
     /**
+     * Get the DER encoding of this object
+     */
+    public byte[] getValueDer() throws IOException {
+        return this.getEncoded();
+    }
+
+    /**
+     * Whether the object was read with an indefinite length; the parser always gives definite
+     * lengths.
+     */
+    public boolean hasIndefiniteLength() {
+        return false;
+    }
+
+    /**
      * Get the encoded byte's length
      * @return the encoded byte's length
      */

@@ -21,7 +21,7 @@ public class AuthMethodHandler extends AbstractAuthHandler implements ProtectedP
 	}
 
 	@Override
-	protected void executeGet(DbSession session, Connection conn) {
+	protected void executeGet(AppContext session, Connection conn) {
 		final ConnectionWrapper2 currentSession = getCurrentServerSession();
 		// Redirects to "/" when an active session exists, when there is no login session, or when
 		// that login session is invalid.
@@ -54,13 +54,13 @@ public class AuthMethodHandler extends AbstractAuthHandler implements ProtectedP
 	 * or the method used for authentication ("authAuthMethod").
 	 */
 	@Override
-	protected void executePost(DbSession session, Connection conn) throws ApiException {
+	protected void executePost(AppContext session, Connection conn) throws ErrorCodeException {
 		boolean onboarding = false;
 
 		final AuthSession authSession = ((AuthSession)serverSession);
 		if (authSession == null) {
 			Logger.logVerbose("Login - AuthMethod: Cannot change the login method as there is no session!");
-			throw new ApiException("This request is not allowed! Error code: LOGIN-RTL-B1");
+			throw new ErrorCodeException("This request is not allowed! Error code: LOGIN-RTL-B1");
 		}
 		if (hasParameter("newAuthMethod")) {
 			final String jsonBodyAuthMethod = getParameter("newAuthMethod");
@@ -111,7 +111,7 @@ public class AuthMethodHandler extends AbstractAuthHandler implements ProtectedP
 	}
 
 	@Override
-	protected void executePut(DbSession session, Connection conn) throws ApiException {
+	protected void executePut(AppContext session, Connection conn) throws ErrorCodeException {
 		throw methodNotAllowedError();
 	}
 

@@ -114,10 +114,10 @@ public class AuthSession extends BaseRequest {
      * @param requestWrapper the current request which holds the cookie, not null
      * @param dbSession the DBSession, not null
      * @throws SQLException when a Database access error occurs
-     * @throws ServiceException when getting the SecSignId of the user failed
+     * @throws StatusException when getting the SecSignId of the user failed
      */
     public void loadTrustedDeviceToken(String loginName, AbstractRequestHandler requestWrapper,
-            DbSession dbSession, Connection con) throws SQLException, ServiceException {
+            AppContext dbSession, Connection con) throws SQLException, StatusException {
         logger.logVerbose("Login: Loads the trusted device token for the user: " + loginName);
         String trustedDeviceId;
         if (getExternalId() != null) {
@@ -155,19 +155,19 @@ public class AuthSession extends BaseRequest {
      * 
      * @param dbSession the DBSession, not null
      */
-    public void loadTrustDeviceSettings(DbSession dbSession, Connection con) {
+    public void loadTrustDeviceSettings(AppContext dbSession, Connection con) {
         try {
-            UserConfig config = ServiceLocator2.getInstance().getUserConfigDao().getUserConfig(getOrgId());
+            UserConfig config = SecPkiSessionRegistry.getInstance().getUserConfigDao().getUserConfig(getOrgId());
             trustDvcNeedForLgn = config.getTrustDvcNeedForLgn();
             showClearerErrors = config.getShowClearerErrors();
             alwOnbrdWithtAuth = config.getAlwOnbrdWithtAuth();
             fakePwLoginActive = config.getFakePwLoginActive();
-        } catch (ServiceException | SQLException | ErrorCodeException ex) {
+        } catch (StatusException | SQLException | ErrorCodeException ex) {
             logger.logException(ex, "Login: Failed to load the setting for active trusted devices from the database!");
         }
     }
 
-    public boolean setUpLoginSession(SecSignID sId, AbstractRequestHandler requestWrapper, DbSession dbSession, Connection con) throws ErrorCodeException {
+    public boolean setUpLoginSession(SecSignID sId, AbstractRequestHandler requestWrapper, AppContext dbSession, Connection con) throws ErrorCodeException {
         logger.logVerbose("Login: Setting up login session for user " + sId);
         if (sId == null) {
             return false;
@@ -184,7 +184,7 @@ public class AuthSession extends BaseRequest {
                             + " nor of any of it's tenants.");
                     throw new ErrorCodeException("This user is not allowed to login!");
                 }
-            } catch (ServiceException ex) {
+            } catch (StatusException ex) {
                 throw new ErrorCodeException("Can't check parentorgid for " + sessionOrgId + " because it's not a tenant", ex);
             }
         }
@@ -201,7 +201,7 @@ public class AuthSession extends BaseRequest {
         if (trustDvcNeedForLgn) {
             try {
                 loadTrustedDeviceToken(getUserName3(), requestWrapper, dbSession, con);
-            } catch (SQLException | ServiceException ex) {
+            } catch (SQLException | StatusException ex) {
                 logger.logException(ex, "Login: Failed to validate the trusted device id cookie for the user: " + getUserName3());
             }
         }
@@ -209,7 +209,7 @@ public class AuthSession extends BaseRequest {
         try {
             loginMethodId = loadActiveLoginMethodId(dbSession, con);
             setupLoginMethods = loadSetupLoginMethods(dbSession, con);
-        } catch (SQLException | ServiceException ex) {
+        } catch (SQLException | StatusException ex) {
             logger.logException(ex, "Login: Failed to get the active login method and setup login methods for the user: " + getUserName3());
         }
 
@@ -264,7 +264,7 @@ public class AuthSession extends BaseRequest {
                     lm = LoginMethod.PASSWORD;
                 }
                 assignLoginTypeGroups(lm.getCode(), sId, dbSession, con);
-            } catch (ServiceException | SQLException e) {
+            } catch (StatusException | SQLException e) {
                 logger.logException(e, "Login: Failed to add the SecSignID '" + getUserName3() + "' to the user groups for the LoginType '" + (lm != null ? lm.getLoginTypeName() : "null") + "(" + lm + ")'");
             }
             allowedLoginMethods = new HashSet<>();
@@ -297,7 +297,7 @@ public class AuthSession extends BaseRequest {
     }
 
     // Assignes the matching groups to the SecSignID.
-    private final void assignLoginTypeGroups(int lm, SecSignID sId, DbSession dbSession, Connection con) throws ServiceException, SQLException{
+    private final void assignLoginTypeGroups(int lm, SecSignID sId, AppContext dbSession, Connection con) throws StatusException, SQLException{
         Long orgid = getOrgId();
         List<String> list = new LinkedList<String>();
 
@@ -407,7 +407,7 @@ public class AuthSession extends BaseRequest {
         return false;
     }
 
-    private final Set<LoginMethod> loadAllowedLoginMethods(String loginName, DbSession dbSession, Connection con) {
+    private final Set<LoginMethod> loadAllowedLoginMethods(String loginName, AppContext dbSession, Connection con) {
         logger.logVerbose("Login: Looking up the allowed login methods for: " + loginName);
 
         Set<LoginMethod> allowedList = new HashSet<LoginMethod>();
@@ -415,15 +415,15 @@ public class AuthSession extends BaseRequest {
             try {
                 final List<GrpLoginMethod> grpLoginMethods = UserGroupLookup.getLoginMethods("DASHBOARD", loginName, getClientAddress(), this, getDefaultOrgId(), con);
                 grpLoginMethods.forEach(method -> allowedList.add(LoginMethod.fromLongCode(method.getLoginMethodId())));
-            } catch (ServiceException | SQLException ex) {
+            } catch (StatusException | SQLException ex) {
                 logger.logException(ex, "Login: Failed to get login methods for the user '" + loginName + "'");
             }
         }
         return allowedList;
     }
 
-    private final Set<LoginMethod> loadSetupLoginMethods(DbSession dbSession, Connection con)
-            throws ErrorCodeException, SQLException, ServiceException {
+    private final Set<LoginMethod> loadSetupLoginMethods(AppContext dbSession, Connection con)
+            throws ErrorCodeException, SQLException, StatusException {
         logger.logVerbose("Login: Looking up the set up login methods for: " + getUserName3());
 
         SecSignID secSignId2 = loadSecSignId(getUserName3(), getOrgId(), dbSession, con);
@@ -454,12 +454,12 @@ public class AuthSession extends BaseRequest {
      * @param currentState the new state after the client response
      * @param currentMethod the new login method after the client response
      * @param ipAddress the target to forward to once logged in, may be null
-     * @param dbSession the DbSession
+     * @param dbSession the AppContext
      * @return a Map containing the forwarding header to make the client forward to the next step
      * @throws ErrorCodeException when any error occurs that should not allow the login to continue
      */
     public Map<String, Object> proceedToNextStep(SessionState currentState, LoginMethod currentMethod, String ipAddress, AbstractRequestHandler requestWrapper,
-            DbSession dbSession, Connection con) throws ErrorCodeException {
+            AppContext dbSession, Connection con) throws ErrorCodeException {
         if (requestWrapper != null) {
             ConnectionWrapper2 wrapper = requestWrapper.getAuthContext();
             if (wrapper != null && wrapper.isActive() && isSsoAllowed()) {
@@ -467,7 +467,7 @@ public class AuthSession extends BaseRequest {
             }
         }
         if (secSignId2 != null) {
-            secSignId2 = ServiceLocator2.getInstance().getSecSignIdDao().findSecSignIdWithFlag(secSignId2.getUserName(), secSignId2.getOrgId(), false, false);
+            secSignId2 = SecPkiSessionRegistry.getInstance().getSecSignIdDao().findSecSignIdWithFlag(secSignId2.getUserName(), secSignId2.getOrgId(), false, false);
         }
         logger.logVerbose("Login: Determine the next step for the login for: " + getUserName3());
         if (loginError) {
@@ -585,7 +585,7 @@ public class AuthSession extends BaseRequest {
     }
 
     public Map<String, Object> loginTenantUser(String ipAddress, AbstractRequestHandler requestWrapper,
-            DbSession dbSession, Connection con) throws ErrorCodeException {
+            AppContext dbSession, Connection con) throws ErrorCodeException {
         if (!requestWrapper.getCurrentSession().equals(getOrgId()) || !isLoginComplete()) {
             throw new ErrorCodeException("Login: This is not a valid tenant login!", 400);
         }
@@ -598,12 +598,12 @@ public class AuthSession extends BaseRequest {
      * to their requested service.
      * 
      * @param ipAddress the target to forward to once logged in, may be null
-     * @param dbSession the DbSession
+     * @param dbSession the AppContext
      * @return a Map containing the forwarding information
      * @throws ErrorCodeException when any error occurs that should not allow the login to continue
      */
     protected Map<String, Object> completeLogin(String ipAddress, AbstractRequestHandler requestWrapper,
-            DbSession dbSession, Connection con) throws ErrorCodeException {
+            AppContext dbSession, Connection con) throws ErrorCodeException {
         if (!requestWrapper.getCurrentSession().equals(getOrgId())) {
             logger.logVerbose("Login: The user is of a tenant of the parent org. Will redirect to the tenant org and then finish the login.");
             final String baseUrl = OrgUrls.getBaseUrl(getOrgId());
@@ -621,7 +621,7 @@ public class AuthSession extends BaseRequest {
         try {
             saveActiveLoginMethod(Long.valueOf(activeLoginMethod.getCode()), dbSession, con);
             logger.logVerbose("Login: Successfully set '" + activeLoginMethod.getLoginTypeName() + "' as the active login method for the user: " + getUserName3());
-        } catch (DatabaseException2 | ServiceException | SQLException ex) {
+        } catch (DatabaseException2 | StatusException | SQLException ex) {
             logger.logException(ex, "Login: Failed to save the active Login method " + activeLoginMethod.toString() + " (" + activeLoginMethod.getLoginTypeDescription()
                     + ") for user '" + getUserName3() + "' to the database!");
         }
@@ -659,7 +659,7 @@ public class AuthSession extends BaseRequest {
             final UserStatusService uss = ServiceLocator.getInstance(UserStatusService.class);
             uss.recordUserStatus(con, uss.getLastUserStatus(con, toReset.getUserIdId()), "Reset PIN error count due to successful SecSign ID login.", toReset.getUserIdId(),
                     true);
-        } catch (ServiceException | DatabaseException2 | SQLException ex) {
+        } catch (StatusException | DatabaseException2 | SQLException ex) {
             throw new ErrorCodeException("Could not update or reset PIN error count: " + ex.getMessage(),
                     500, ex);
         }
@@ -713,13 +713,13 @@ public class AuthSession extends BaseRequest {
         }
     }
 
-    public void generateTrustedDeviceToken(DbSession dbSession, Connection con) {
+    public void generateTrustedDeviceToken(AppContext dbSession, Connection con) {
         logger.logVerbose("Login: Generate a trusted device token for the user '" + getUserName3());
         UserTrustedIdDao dao = new UserTrustedIdDao(dbSession, null);
         try {
             SecSignID id = loadSecSignId(getUserName3(), getOrgId(), dbSession, con);
             setExternalId(dao.generateTrustedId(getBrowserId(), id.getUserIdId(), con));
-        } catch (SQLException | ServiceException | DatabaseException2 e) {
+        } catch (SQLException | StatusException | DatabaseException2 e) {
             logger.logException(e, "Login: Failed to save the trusted device id for user '" + getUserName3() + "' to the database!");
         }
     }
@@ -991,7 +991,7 @@ public class AuthSession extends BaseRequest {
         return !onboardingPending && !passwordRequired && state == SessionState.LOGIN && loginSucceeded;
     }
 
-    private final void logSecSignIdUse(String userAgent, int method, InetAddress ip, DbSession dbSession, Connection con) throws ErrorCodeException {
+    private final void logSecSignIdUse(String userAgent, int method, InetAddress ip, AppContext dbSession, Connection con) throws ErrorCodeException {
         logger.logVerbose("Login: Updating the SecSignIDUse table for the user: " + getUserName3());
         SecSignIdUseBl secBl = new SecSignIdUseBl(dbSession, null);
         String statedAddress = StringUtils.abbreviate(OrgUrls.getBaseUrl(getOrgId()), 255);
@@ -1086,7 +1086,7 @@ public class AuthSession extends BaseRequest {
      * @param dbSession the DBSession to be used, not null
      * @throws SQLException when loading the login method from the database failed
      */
-    public Long loadActiveLoginMethodId(DbSession dbSession, Connection con) throws SQLException {
+    public Long loadActiveLoginMethodId(AppContext dbSession, Connection con) throws SQLException {
         logger.logFine("Login: Retrieves the active login method of the user: " + getUserName3());
         UserIdLgnTypeDao dao = new UserIdLgnTypeDao(dbSession, null);
 
@@ -1108,7 +1108,7 @@ public class AuthSession extends BaseRequest {
      * @param dbSession the DBSession to be used, not null
      * @throws SQLException when saving the login method failed
      */
-    private final void saveActiveLoginMethod(Long newId, DbSession dbSession, Connection con) throws DatabaseException2, ServiceException, SQLException {
+    private final void saveActiveLoginMethod(Long newId, AppContext dbSession, Connection con) throws DatabaseException2, StatusException, SQLException {
         logger.logFine("Login: Sets the active login method of the user: " + getUserName3());
         UserIdLgnTypeDao dao = new UserIdLgnTypeDao(dbSession, null);
 
@@ -1277,7 +1277,7 @@ public class AuthSession extends BaseRequest {
     /**
      * Check whether trusted device number is needed for the login
      */
-    public boolean isTrustedDeviceRequired(DbSession dbSession, Connection con) {
+    public boolean isTrustedDeviceRequired(AppContext dbSession, Connection con) {
         if (!isSessionReady()) {
             return true;
         }
@@ -1287,11 +1287,11 @@ public class AuthSession extends BaseRequest {
         if (hasActiveLoginMethodWithPassword()) {
             try {
                 UserConfig currentUserConfig
-                        = ServiceLocator2.getInstance().getUserConfigDao().getUserConfig(getOrgId());
+                        = SecPkiSessionRegistry.getInstance().getUserConfigDao().getUserConfig(getOrgId());
                 if (currentUserConfig.getTrustDvcNeedForLgn()) {
                     return true;
                 }
-            } catch (ServiceException | SQLException | ErrorCodeException ex) {
+            } catch (StatusException | SQLException | ErrorCodeException ex) {
                 logger.logException(ex, "Failed to load the setting for active trusted devices from the database!");
                 return true;
             }

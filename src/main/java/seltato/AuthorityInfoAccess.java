@@ -26,7 +26,7 @@ public class AuthorityInfoAccess extends CertificateExtension {
         // Every URL becomes its own AccessDescription with the OCSP access method, and the
         // extension is always non-critical. An empty array gives an empty SEQUENCE, and ocspUrl
         // stays null.
-        this.extensionId = ObjectId.of(ObjectId.AUTHORITY_INFO_ACCESS);
+        this.extensionId = Asn1ObjectId.of(Asn1ObjectId.AUTHORITY_INFO_ACCESS);
         this.critical = false;
         Asn1Sequence encoding = new Asn1Sequence(true);
         this.extensionValue = encoding;
@@ -38,7 +38,7 @@ public class AuthorityInfoAccess extends CertificateExtension {
             Asn1Sequence sub = new Asn1Sequence(true);
             encoding.addElement(sub);
 
-            ObjectId accessMethod = ObjectId.of(ObjectId.AD_OCSP);
+            Asn1ObjectId accessMethod = Asn1ObjectId.of(Asn1ObjectId.AD_OCSP);
             sub.addElement(accessMethod);
 
             GeneralName generalName;
@@ -65,7 +65,7 @@ public class AuthorityInfoAccess extends CertificateExtension {
      * @param extensionValue
      * @throws ParseException
      */
-    public AuthorityInfoAccess(ObjectId extensionId, boolean critical, AsnObject extensionValue)
+    public AuthorityInfoAccess(Asn1ObjectId extensionId, boolean critical, AsnObject extensionValue)
             throws ParseException {
         this.extensionId = extensionId;
         this.critical = critical;
@@ -76,26 +76,26 @@ public class AuthorityInfoAccess extends CertificateExtension {
             Asn1Sequence sub = (Asn1Sequence) encoding.getElement(i);
             // Element 0 is the access method OID, and element 1 is the access location, which
             // decodeUrl reads.
-            ObjectId accessMethod = (ObjectId) sub.getElement(0);
-            if (accessMethod.matches(ObjectId.AD_OCSP)) {
+            Asn1ObjectId accessMethod = (Asn1ObjectId) sub.getElement(0);
+            if (accessMethod.matches(Asn1ObjectId.AD_OCSP)) {
                 // If the OCSP method repeats, the last entry wins.
                 this.ocspUrl = decodeUrl(sub);
-            } else if (accessMethod.matches(ObjectId.AD_CA_ISSUERS)) {
+            } else if (accessMethod.matches(Asn1ObjectId.AD_CA_ISSUERS)) {
                 // The list is created only on the first CA issuer entry, so the getter returns
                 // null rather than an empty list when there are none.
                 if (null == this.caIssuerUrls) {
                     this.caIssuerUrls = new LinkedList<>();
                 }
                 this.caIssuerUrls.add(decodeUrl(sub));
-            } else if (accessMethod.matches(ObjectId.AD_TRANSACTION_COORDINATOR)) {
+            } else if (accessMethod.matches(Asn1ObjectId.AD_TRANSACTION_COORDINATOR)) {
                 this.transactionCoordinatorUrl = decodeUrl(sub);
-            } else if (accessMethod.matches(ObjectId.AD_TIMESTAMPING)) {
+            } else if (accessMethod.matches(Asn1ObjectId.AD_TIMESTAMPING)) {
                 this.timestampServerUrl = decodeUrl(sub);
-            } else if (accessMethod.matches(ObjectId.AD_DVCS)) {
+            } else if (accessMethod.matches(Asn1ObjectId.AD_DVCS)) {
                 this.dvcsUrl = decodeUrl(sub);
-            } else if (accessMethod.matches(ObjectId.AD_CA_REPOSITORY)) {
+            } else if (accessMethod.matches(Asn1ObjectId.AD_CA_REPOSITORY)) {
                 this.repositoryUrl = decodeUrl(sub);
-            } else if (!accessMethod.matches(ObjectId.AUTHORITY_INFO_ACCESS)) {
+            } else if (!accessMethod.matches(Asn1ObjectId.AUTHORITY_INFO_ACCESS)) {
                 Logger.logVerbose("unknown auth access method: " + sub);
             }
         }

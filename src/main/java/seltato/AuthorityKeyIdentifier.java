@@ -62,7 +62,7 @@ public class AuthorityKeyIdentifier extends CertificateExtension {
             this.encoding.addElement(new Asn1TaggedObject(new AsnInteger(authorityCertSerialNumber), 2, true));
         }
         // Extensions built here are always non-critical.
-        this.extensionId = ObjectId.of(ObjectId.AUTHORITY_KEY_IDENTIFIER);
+        this.extensionId = Asn1ObjectId.of(Asn1ObjectId.AUTHORITY_KEY_IDENTIFIER);
         this.critical = false;
         this.extensionValue = this.encoding;
     }
@@ -71,7 +71,7 @@ public class AuthorityKeyIdentifier extends CertificateExtension {
      * Initializes an AuthorityKeyIdentifier by parsing an
      * AuthorityKeyIdentifier.
      */
-    public AuthorityKeyIdentifier(ObjectId extensionId, boolean critical, AsnObject extensionValue)
+    public AuthorityKeyIdentifier(Asn1ObjectId extensionId, boolean critical, AsnObject extensionValue)
             throws java.text.ParseException {
         // Parsing does not enforce the issuer and serial number pairing, so either one may end up
         // set without the other.

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.workflow.bo.AutoSigPos;
 
-@ModuleScope(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class AutoSigPosServiceImpl extends AbstractCrudService<AutoSigPos> implements AutoSigPosService {
 
     @Injectable
@@ -46,7 +46,7 @@ public class AutoSigPosServiceImpl extends AbstractCrudService<AutoSigPos> imple
 
         // A blank signer name from a non-owner keeps the signer name fields out of the update;
         // first and last name are also nulled on the caller's object.
-        if (TextUtil.isBlank(autoSigPos.getSignerName()) && !isGroupOwner) {
+        if (StringUtils.isBlank(autoSigPos.getSignerName()) && !isGroupOwner) {
             autoSigPos.excludeFields("signername");
             autoSigPos.excludeFields("signerFirstname");
             autoSigPos.excludeFields("signerLastname");

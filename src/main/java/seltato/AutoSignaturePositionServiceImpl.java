@@ -19,25 +19,25 @@ import welroren.workflow.bo.WorkflowContext;
 import welroren.workflow.bo.WorkflowStep;
 import welroren.workflow.bo.WorkflowTemplate;
 
-@Scoped(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class AutoSignaturePositionServiceImpl implements AutoSignaturePositionService {
     
-    @Injected
+    @Injectable
     private AppContext sigAppContext;
-    @Injected
+    @Injectable
     private Connection connection;
-    @Injected
+    @Injectable
     private AbstractServerSession dbContext;
     
-    @Injected
+    @Injectable
     private AutoSigPosService autoSigPosDao;
-    @Injected
+    @Injectable
     private WorkflowTemplateRepository workflowTemplateDao;
-    @Injected
+    @Injectable
     private WorkflPortfolioStepService workflowStepDao;
-    @Injected
+    @Injectable
     private IdProfileLookup userProfileDao;
-    @Injected
+    @Injectable
     private SignerIdService signerUserDao;
 
     @Override

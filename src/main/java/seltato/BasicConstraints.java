@@ -29,7 +29,7 @@ public class BasicConstraints extends CertificateExtension {
             // If pathLenConstraint is null, the field is left out.
             encoding.addElement(new AsnInteger(BigInteger.valueOf(pathLenConstraint.intValue())));
         }
-        this.extensionId = ObjectId.of(ObjectId.BASIC_CONSTRAINTS);
+        this.extensionId = Asn1ObjectId.of(Asn1ObjectId.BASIC_CONSTRAINTS);
         // Extensions built here are always marked critical.
         this.critical = true;
         this.extensionValue = encoding;
@@ -42,7 +42,7 @@ public class BasicConstraints extends CertificateExtension {
      * @param extensionValue the ASN.1
      * @throws ParseException
      */
-    public BasicConstraints(ObjectId extensionId, boolean critical, AsnObject extensionValue)
+    public BasicConstraints(Asn1ObjectId extensionId, boolean critical, AsnObject extensionValue)
             throws ParseException {
         this.extensionId = extensionId;
         this.critical = critical;

@@ -38,10 +38,10 @@ public abstract class BlSchemaCheck<T extends Entity> extends BusinessLogic<T> {
         BusinessLogic.checkedTables = new HashSet<String>();
         // check all BLs
         boolean status
-                = new XaipContSchemaCheck(appContext, null, blName, tableName).matchesSchema(dba, conn)
-                & new XaipDataObjSchemaCheck(appContext, null, blName, tableName).matchesSchema(dba, conn)
-                & new XaipMetaDataCatSchemaCheck(appContext, null, blName, tableName).matchesSchema(dba, conn)
-                & new XaipMetaDataObjSchemaCheck(appContext, null, blName, tableName).matchesSchema(dba, conn)
+                = new XaipContSchemaCheck(appContext, null, blName, tableName).checkSchema(dba, conn)
+                & new XaipDataObjSchemaCheck(appContext, null, blName, tableName).checkSchema(dba, conn)
+                & new XaipMetaDataCatSchemaCheck(appContext, null, blName, tableName).checkSchema(dba, conn)
+                & new XaipMetaDataObjSchemaCheck(appContext, null, blName, tableName).checkSchema(dba, conn)
                 & dba.checkTables(
                 checkedTables, "SecPkiLtaBL", conn);
         // The results above are joined with the non-short-circuit &. Every check runs and logs its

@@ -33,7 +33,7 @@ public class BlockIndexer extends DataIndexer {
             return indexer.index();
 
         } catch (PdfException | ParseException e) {
-            ExceptionLogger.logException(e);
+            Logger.logException(e);
             return null;
         }
         finally { if (indexer != null) indexer.close(); }
@@ -172,7 +172,7 @@ public class BlockIndexer extends DataIndexer {
             try { page = this.source.readPage(pageIndex); }
 
             catch (ParseException e) {
-                ExceptionLogger.logException(e);
+                Logger.logException(e);
 
                 // An unreadable page becomes an empty placeholder. It is not cached, so a later
                 // call reads the source again.

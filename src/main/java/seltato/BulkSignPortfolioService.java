@@ -28,7 +28,7 @@ import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPortfolio;
 import seltato.SignerImport.SignerImportType;
 
-@ServiceComponent(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class BulkSignPortfolioService implements BulkSignService {
 
 	@Injectable

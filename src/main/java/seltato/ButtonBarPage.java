@@ -91,7 +91,7 @@ public class ButtonBarPage extends BasePanel
     {
         ((StatusPage)getDialog().getPageManager().getCurrentPage()).finish (
     			-12, 
-    			Localizer.getText (13000000));
+    			MessageCatalog.getText (13000000));
     }
 
 

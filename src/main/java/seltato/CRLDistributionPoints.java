@@ -30,7 +30,7 @@ public class CRLDistributionPoints extends CertificateExtension {
      * still produces a point, with an empty name list.
      */
     public CRLDistributionPoints(String[] specifiedDistributionPointUris) {
-        this.extensionId = ObjectId.of(ObjectId.CRL_DISTRIBUTION_POINTS);
+        this.extensionId = Asn1ObjectId.of(Asn1ObjectId.CRL_DISTRIBUTION_POINTS);
         this.critical = false;
         Asn1Sequence encoding = new Asn1Sequence(true);
         this.extensionValue = encoding;
@@ -60,7 +60,7 @@ public class CRLDistributionPoints extends CertificateExtension {
         distSequence.addElement(taggedElement);
     }
     
-    public CRLDistributionPoints(ObjectId extensionId, boolean critical, AsnObject extensionValue)
+    public CRLDistributionPoints(Asn1ObjectId extensionId, boolean critical, AsnObject extensionValue)
             throws ParseException {
         this.extensionId = extensionId;
         this.critical = critical;
@@ -149,9 +149,9 @@ public class CRLDistributionPoints extends CertificateExtension {
     }
     
     @Override
-    public ObjectId getExtensionId() {
+    public Asn1ObjectId getExtensionId() {
         // This always reports the CRL distribution points OID, whatever extensionId was passed in.
-        return ObjectId.of(ObjectId.CRL_DISTRIBUTION_POINTS);
+        return Asn1ObjectId.of(Asn1ObjectId.CRL_DISTRIBUTION_POINTS);
     }
     
     /**

@@ -10,7 +10,7 @@ public class CRLIssuer extends CertificateExtension {
 
     private DistinguishedName issuerName;
     
-    public CRLIssuer(ObjectId extensionId, boolean critical, AsnObject extensionValue)
+    public CRLIssuer(Asn1ObjectId extensionId, boolean critical, AsnObject extensionValue)
             throws ParseException {
         this.extensionId = extensionId;
         this.critical = critical;
@@ -33,9 +33,9 @@ public class CRLIssuer extends CertificateExtension {
 
 
     @Override
-    public ObjectId getExtensionId() {
+    public Asn1ObjectId getExtensionId() {
         // This always reports the CRL certificate issuer OID, whatever extensionId was passed in.
-        return ObjectId.of(ObjectId.CRL_CERT_ISSUER);
+        return Asn1ObjectId.of(Asn1ObjectId.CRL_CERT_ISSUER);
     }
 
     public DistinguishedName getIssuerName() {

@@ -12,13 +12,13 @@ public class CRLNumber extends CertificateExtension {
 
     public CRLNumber(BigInteger crlNumber) {
         // Numbers built here always go into a non-critical extension.
-        this.extensionId = ObjectId.of(ObjectId.CRL_NUMBER);
+        this.extensionId = Asn1ObjectId.of(Asn1ObjectId.CRL_NUMBER);
         this.critical = false;
         this.number = new AsnInteger(crlNumber);
         this.extensionValue = this.number;
     }
 
-    public CRLNumber(ObjectId extensionId, boolean critical, AsnObject extensionValue) {
+    public CRLNumber(Asn1ObjectId extensionId, boolean critical, AsnObject extensionValue) {
         this.extensionId = extensionId;
         this.critical = critical;
         this.extensionValue = extensionValue;

@@ -100,7 +100,7 @@ class CacheBucket {
 
     public <K, V> Cache<K, V> single() {
         // Callers check that size() is 1 first, as getExistingServerCache does.
-        return CollectionUtils.first(caches.values());
+        return (Cache<K, V>) CollectionUtils.first(caches.values());
     }
 
     public void forEachCache(Consumer<Cache<?, ?>> c) {

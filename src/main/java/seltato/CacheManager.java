@@ -362,7 +362,7 @@ public class CacheManager {
 
     @NotNull
     public <R, K> Cache<Class<? extends K>, K> getOrCreateClassIndexedCache(@NotNull Class<R> type, @NotNull Class<K> valueClass) {
-        Class<? extends K> keyClass = (Class) valueClass.getClass();
+        Class<Class<? extends K>> keyClass = (Class) valueClass.getClass();
         return cacheForClass(serverCaches, type, keyClass, valueClass, () -> new ServerCache<>(keyClass, valueClass));
     }
 

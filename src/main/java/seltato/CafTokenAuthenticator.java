@@ -13,7 +13,7 @@ import java.util.Map;
 public class CafTokenAuthenticator extends JwtTokenHandler
 {
 	@Override
-	protected void handleRequest(AppContext context, Connection connection) throws SQLException, ServiceException, ErrorCodeException
+	protected void handleRequest(AppContext context, Connection connection) throws SQLException, StatusException, ErrorCodeException
 	{
 		if (getPathSegmentCount() == 1 && "CAF".equalsIgnoreCase(getPathSegment(0)))
 		{

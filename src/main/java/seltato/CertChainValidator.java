@@ -227,12 +227,12 @@ public class CertChainValidator implements FileHandler
 				return null;
 			}
 			
-			HttpResponse[] certList = CertificateHashUtil.parseCertificates( certsIn64 );
+			PemCertificate[] certList = CertificateHashUtil.parseCertificates( certsIn64 );
 			
-			for ( HttpResponse certInDer : certList )
+			for ( PemCertificate certInDer : certList )
 			{
-				mozillaCertKeys.add( new BinaryData( certInDer.getData() ) );
-				X509CertImpl x509cert = new X509CertImpl(certInDer.getData(),true);
+				mozillaCertKeys.add( new BinaryData( certInDer.getEncoded() ) );
+				X509CertImpl x509cert = new X509CertImpl(certInDer.getEncoded(),true);
 				CertStoreHelper.addToMap(ccs, x509cert, null, null, null);
 				Logger.logFine("Imported trusted cert " + x509cert.getSubject().toDisplayString() + " into Mozilla CA list Cert Chain Validator");
 			}

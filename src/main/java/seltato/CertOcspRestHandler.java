@@ -548,7 +548,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
                         boolean containsUrl = false;
                         // A certificate with several distribution point URLs is counted once per
                         // URL. A certificate without any URL is counted under "<no CRL URL>".
-                        CertificateExtension[] crlDpExts = actCert.getExtensions(ObjectId.valueOf(ObjectId.CRL_DISTRIBUTION_POINTS));
+                        CertificateExtension[] crlDpExts = actCert.getExtensions(Asn1ObjectId.valueOf(Asn1ObjectId.CRL_DISTRIBUTION_POINTS));
                         if (null != crlDpExts) {
                             for(CertificateExtension crlDpExt : crlDpExts) {
                                 // The cast expects every extension found under the CRL
@@ -2346,7 +2346,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
                         AlgorithmIdentifier msgImp;
                         AlgorithmIdentifier sigAlg;
                         X509CertImpl tspCert;
-                        ObjectId requestId;
+                        Asn1ObjectId requestId;
                         try {
                             final TimeStampResponse2 tspResp = new TimeStampResponse2(exportCertTsp);
                             final TimeStampToken token = tspResp.getTimeStampToken();
@@ -2382,7 +2382,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
                         AlgorithmIdentifier msgImp;
                         AlgorithmIdentifier sigAlg;
                         X509CertImpl tspCert;
-                        ObjectId requestId;
+                        Asn1ObjectId requestId;
                         try {
                             final TimeStampResponse2 tspResp = new TimeStampResponse2(exportOcspTsp);
                             final TimeStampToken token = tspResp.getTimeStampToken();
@@ -2762,7 +2762,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
                         }
                         try {
                             // The hash algorithm is stored without a bit length.
-                            certOcspResp.setHashAlgId(cryptoAlgStmt.findOrCreateAlgorithmId(toCheck.getKeyParams().getDigest().getAlgorithm(), null, connection));
+                            certOcspResp.setHashAlgId(cryptoAlgStmt.findOrCreateAlgorithmId(toCheck.getKeyParams().getAlgorithm(), null, connection));
                         } catch (Exception e) {
                             throw new StatusException("Could not find or create the entry in the table CryptoAlg for the hash algorithm of the certificate to import: "+e.getMessage(), e);
                         }

@@ -96,7 +96,7 @@ extends RestRequestHandler
       final CertSignReq searchKeys = new CertSignReq();
       searchKeys.setId( certSignReqDbId );
 
-      SystemEventLogger.debug( "Updating the certificate signing request to authorize with ID " + certSignReqDbId + "." );
+      Logger.logDebug( "Updating the certificate signing request to authorize with ID " + certSignReqDbId + "." );
       final List<String> nullAttributes = new LinkedList<String>();
       // Only the submitter e-mail is taken from the request.
       final CertSignReq changeParams = createCertSignReqFromRequestData( true, nullAttributes );
@@ -267,7 +267,7 @@ extends RestRequestHandler
         // caCerts.
         if ( 1 != validationResult )
         {
-          SystemEventLogger.warning( "Could not validate the certificate chain of the certificate just generated. The p7b e-mail attachment file will contain the generated certificate itself only." );
+          Logger.logWarning( "Could not validate the certificate chain of the certificate just generated. The p7b e-mail attachment file will contain the generated certificate itself only." );
           // incorporate the generated cert in the CaChainItems to form the p7b file that is
           // sent via e-mail:
           caCertChainItems.addCertificate( (AbstractCertificate) cert, 0 );
@@ -305,7 +305,7 @@ extends RestRequestHandler
       }
     }
 
-    SystemEventLogger.debug( "Deleting the certificate signing request with ID " + certSignReqDbId +
+    Logger.logDebug( "Deleting the certificate signing request with ID " + certSignReqDbId +
             " from the database since the requested certificate has been issued." );
     // The CSR row is deleted here, after issuance but before the e-mail and the letter pattern. A
     // failure in either of those later steps is thrown after this delete has already run on the
@@ -335,7 +335,7 @@ extends RestRequestHandler
       }
       // Without a registration authority for the profile, the template group ID is null.
       final Long templateGroupId = (null == registAuth) ? null : registAuth.getEmailGroupId();
-      SystemEventLogger.info( "Will use the e-mail template group with ID " + templateGroupId
+      Logger.logInfo( "Will use the e-mail template group with ID " + templateGroupId
               + " as selected in the registration authority with ID " + ( (null == registAuth) ? null : registAuth.getTemplateGroupName() )
               + " to send the issued certificate to the request submitter." );
       final String locale = ( AppContext.getCurrent().getLocaleContext().getLanguage() );
@@ -351,13 +351,13 @@ extends RestRequestHandler
                 .addAttachments(certAttachment);
         if ( null != emailContactAddr )
         {
-          SystemEventLogger.debug( "Sending the issued certificate for '" + subjectCN
+          Logger.logDebug( "Sending the issued certificate for '" + subjectCN
             + "' to the request submitter (functional post box) at " + emailContactAddr + "." );
           emailBuilder = emailBuilder.addUserRecipientAt(userId, emailContactAddr);
         }
         if ( null != userEmailAddr )
         {
-          SystemEventLogger.debug( "Sending the issued certificate for '" + subjectCN
+          Logger.logDebug( "Sending the issued certificate for '" + subjectCN
             + "' to the requester's profile e-mail address at " + userEmailAddr + "." );
           emailBuilder = emailBuilder.addUserRecipientAt(userId, userEmailAddr);
         }
@@ -455,7 +455,7 @@ extends RestRequestHandler
     // address is not used.
     if ( null != emailContactAddr )
     {
-      SystemEventLogger.debug( "Sending a note about the rejected certificate request for '" + rejSubjectCn +
+      Logger.logDebug( "Sending a note about the rejected certificate request for '" + rejSubjectCn +
               "' to the request submitter at " + emailContactAddr + "." );
 
       final Long certProfileId = certSignReq.getCertProfileId();
@@ -472,7 +472,7 @@ extends RestRequestHandler
             + emailContactAddr + ".", 500, ex );
       }
       final Long templateGroupId = (null == registAuth) ? null : registAuth.getEmailGroupId();
-      SystemEventLogger.info( "Will use the e-mail template group with ID " + templateGroupId
+      Logger.logInfo( "Will use the e-mail template group with ID " + templateGroupId
               + " as selected in the registration authority with ID " + ( (null == registAuth) ? null : registAuth.getTemplateGroupName() )
               + " to send a note about the rejected certificate to the request submitter." );
 
@@ -490,14 +490,14 @@ extends RestRequestHandler
         // Mail failures are only logged, so the CSR is still deleted below.
         if ( !emailBuilder.send(locale, conn) )
         {
-          SystemEventLogger.warning( "E-mail about certificate request rejection with subject: '"
+          Logger.logWarning( "E-mail about certificate request rejection with subject: '"
                   + emailBuilder.getLastResult().getSubject()
                   + "' failed.");
         }        
       }
       catch ( final Exception ex )
       {
-        SystemEventLogger.warning( "Could not send a note about the rejected certificate request to the request submitter at " + emailContactAddr
+        Logger.logWarning( "Could not send a note about the rejected certificate request to the request submitter at " + emailContactAddr
               + ": " + ex.getMessage() );
       }
     }
@@ -514,7 +514,7 @@ extends RestRequestHandler
    */
   private final void deleteCertSignReq( final Long certSignReqDbId, final AppContext appContext, final Connection conn ) throws ErrorCodeException
   {
-    SystemEventLogger.debug( "Deleting certificate signing request to authorize with ID " + certSignReqDbId + "." );
+    Logger.logDebug( "Deleting certificate signing request to authorize with ID " + certSignReqDbId + "." );
     final CertSignReqDao certSignReqDao = new CertSignReqDao( appContext, getAuthContext() );
     final CertSignReq searchKeys = new CertSignReq();
     searchKeys.setId( certSignReqDbId );
@@ -646,7 +646,7 @@ extends RestRequestHandler
     }
     catch ( final SoftRejectException ex )
     {
-      SystemEventLogger.logException( ex );
+      Logger.logException( ex );
       // The reasons are joined as a numbered list; two reasons give "1) a\n2) b\n". A null list
       // leaves "allrejectreasons" out of the map. The details are still returned normally, so a
       // soft rejection is not an error for this view.
@@ -661,7 +661,7 @@ extends RestRequestHandler
           allReasonsStr.append( ") " );
           allReasonsStr.append( reason );
           allReasonsStr.append( "\n" );
-          SystemEventLogger.warning( "Reason why the CSR was rejected: " + reason );
+          Logger.logWarning( "Reason why the CSR was rejected: " + reason );
         }
         dataMap.put( "allrejectreasons", allReasonsStr.toString() );
       }

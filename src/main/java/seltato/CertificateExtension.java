@@ -52,7 +52,7 @@ public abstract class CertificateExtension
     {
         CertificateExtension retVal;
         Asn1ObjectId oid;
-        Asn1OctetString octet;
+        AsnOctetString octet;
         boolean outputCritical;
         boolean critical = false;
         // Element 0 must be the OID and the value an OCTET STRING; any other type fails with
@@ -66,13 +66,13 @@ public abstract class CertificateExtension
             // again anyway because critical is set.
             outputCritical = false;
             critical = ((AsnBoolean) critDer).getValue();
-            octet = (Asn1OctetString) ext.getElement(2);
+            octet = (AsnOctetString) ext.getElement(2);
             if (!critical)
                 outputCritical = true;
         } else {
             // Flag absent: critical stays false and no BOOLEAN is written on re-encoding.
             outputCritical = false;
-            octet = (Asn1OctetString) critDer;
+            octet = (AsnOctetString) critDer;
         }
 
         final byte[] value = octet.getContent();
@@ -362,9 +362,9 @@ public abstract class CertificateExtension
             derValue.addElement(AsnBoolean.valueOf(critical));
         // extensionValue is re-encoded and wins over encodedValue; encodedValue is wrapped as is.
         if (extensionValue != null)
-            derValue.addElement(new Asn1OctetString(extensionValue.getEncoded()));
+            derValue.addElement(new AsnOctetString(extensionValue.getEncoded()));
         else if (encodedValue != null)
-            derValue.addElement(new Asn1OctetString(encodedValue));
+            derValue.addElement(new AsnOctetString(encodedValue));
         else
             throw new IllegalStateException("No value is set for the cert extension " + extensionId.getIdentifier());
 

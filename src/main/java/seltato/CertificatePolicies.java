@@ -11,7 +11,7 @@ public class CertificatePolicies extends CertificateExtension {
     private Asn1Sequence policyInformation;
     private boolean anyPolicy;
     
-    public CertificatePolicies(ObjectId extensionId, boolean critical, AsnObject extensionValue){
+    public CertificatePolicies(Asn1ObjectId extensionId, boolean critical, AsnObject extensionValue){
         this.extensionId = extensionId;
         this.critical = critical;
         this.extensionValue = extensionValue;
@@ -19,9 +19,9 @@ public class CertificatePolicies extends CertificateExtension {
 
         for (int i = 0; i < policyInformation.size(); i++) {
             Asn1Sequence policyInfo = (Asn1Sequence) policyInformation.getElement(i);
-            ObjectId policyIdentifier = (ObjectId) policyInfo.getElement(0);
+            Asn1ObjectId policyIdentifier = (Asn1ObjectId) policyInfo.getElement(0);
             // This is OR-accumulated, so one anyPolicy entry anywhere sets the flag.
-            this.anyPolicy |= policyIdentifier.matches(ObjectId.ANY_POLICY);
+            this.anyPolicy |= policyIdentifier.matches(Asn1ObjectId.ANY_POLICY);
             
             if (policyInfo.size() > 1) {
                 Asn1Sequence policyQualifiers = (Asn1Sequence) policyInfo.getElement(1);

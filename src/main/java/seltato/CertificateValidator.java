@@ -204,7 +204,7 @@ public class CertificateValidator {
       SecPkiSessionRegistry.getInstance().registerRequestScoped(Connection.class, dbConn);
 
       return SecPkiSessionRegistry.getInstance().getTrustCenterService().loadCaCerts(orgId);
-    } catch (ApiException | SQLException | StatusException e) {
+    } catch (ErrorCodeException | SQLException | StatusException e) {
       Logger.logWarning("Cannot get trustcenter service to load trusted certificates: "
           + e.getMessage());
     }

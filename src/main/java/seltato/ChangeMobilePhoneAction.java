@@ -25,7 +25,7 @@ public class ChangeMobilePhoneAction implements AuthSessionAction {
 
     @Override
     public void execute(SecSignID secSignId, AppContext appContext, AccountService accountService, Connection connection) throws CodedAuthException {
-        ServerLog.logVerbose("Updating mobile phone number for SecSign ID " + secSignId.getName() + " as the change phone number 2FA auth session was successfully authenticated.");
+        Logger.logVerbose("Updating mobile phone number for SecSign ID " + secSignId.getName() + " as the change phone number 2FA auth session was successfully authenticated.");
 
         // First change the mobile phone number.
         try {
@@ -51,7 +51,7 @@ public class ChangeMobilePhoneAction implements AuthSessionAction {
             throw new CodedAuthException("Could not update the mobile phone number: " + ex.getMessage(), 10, ex);
         }
 
-        ServerLog.logVerbose("Sending Email Notification about changed mobile phone number to user.");
+        Logger.logVerbose("Sending Email Notification about changed mobile phone number to user.");
 
         // Send notification
         try {

@@ -22,7 +22,7 @@ public class ChangePasswordAction implements AuthSessionAction {
 
     @Override
     public void execute(SecSignID secSignId, AppContext appContext, AccountService accountService, Connection connection) throws CodedAuthException {
-        ServerLog.logVerbose("Updating user password for SecSign ID " + secSignId.getName() + " as the password reset 2FA auth session was successfully authenticated.");
+        Logger.logVerbose("Updating user password for SecSign ID " + secSignId.getName() + " as the password reset 2FA auth session was successfully authenticated.");
         try {
             SecSignIdDao secSignIdBL = new SecSignIdDao(appContext, null);
             secSignIdBL.updatePassword(secSignId, password, false, connection);

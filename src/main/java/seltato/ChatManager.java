@@ -15,7 +15,7 @@ import welroren.mobile.portal.bo.MessageFlags;
 import welroren.mobile.portal.bo.MessageReceiver;
 import welroren.mobile.portal.bo.PortalDocument;
 
-@ModuleScoped(module = PortalModule.PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.PORTAL, scope = ScopeMode.REQUEST)
 public class ChatManager
 {
 	@Injectable

@@ -15,24 +15,24 @@ public class ChoiceOptionsReader extends FormField3 {
      * used for both halves. Arrays with fewer than two items are dropped. A missing or non-array
      * Opt yields an empty list that cannot be modified.
      */
-    public List<Pair<String, String>> getOptions() throws ParseException {
+    public List<KeyValuePair<String, String>> getOptions() throws ParseException {
         PdfBaseObject optEntry = dictionary.getEntry("Opt");
         if ((optEntry != null) && ((optEntry instanceof PdfArray))) {
             PdfArray optArray = (PdfArray) optEntry;
-            List<Pair<String, String>> list = new ArrayList<>(optArray.size());
+            List<KeyValuePair<String, String>> list = new ArrayList<>(optArray.size());
 
             for (PdfObject optItem : optArray)
                 if ((optItem instanceof PdfArray)) {
                     List itemEntries = ((PdfArray) optItem).getItems();
                     if (itemEntries.size() >= 2) {
-                        list.add(new Pair(itemEntries.get(0), itemEntries.get(1)));
+                        list.add(new KeyValuePair(itemEntries.get(0), itemEntries.get(1)));
                     }
                 } else if ((optItem instanceof PdfValue)) {
                     String name = ((PdfValue) optItem).textValue();
-                    list.add(new Pair<>(name, name));
+                    list.add(new KeyValuePair<>(name, name));
                 } else {
                     String nameFromDirect = optItem.toString();
-                    list.add(new Pair<>(nameFromDirect, nameFromDirect));
+                    list.add(new KeyValuePair<>(nameFromDirect, nameFromDirect));
                 }
             return list;
         }

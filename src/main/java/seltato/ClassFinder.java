@@ -30,17 +30,17 @@ public class ClassFinder {
    * @param packageName the package name to search, use no '.' at end.
    * @param recursive whether to search subpackages of class directories.
    * @return maybe empty list of class names
-   * @throws ApiException if the class path cannot be read.
+   * @throws ErrorCodeException if the class path cannot be read.
    */
-  public static List<String> listClasses(String packageName, boolean recursive) throws ApiException {
+  public static List<String> listClasses(String packageName, boolean recursive) throws ErrorCodeException {
     try {
       List<String> result = new ArrayList<String>();
       // Directory and jar results are appended one after the other into one list.
       result.addAll(directoryClassNames(packageName, recursive));
       result.addAll(jarClassNames(packageName));
       return result;
-    } catch (ApiException e) {
-      throw new ApiException(
+    } catch (ErrorCodeException e) {
+      throw new ErrorCodeException(
           "Error while listing classes in package " + packageName + " " + "Reason: " + e.getLocalizedMessage(), e);
     }
   }
@@ -76,7 +76,7 @@ public class ClassFinder {
     return clazz;
   }
   
-  private static Collection<String> jarClassNames(final String packageFilter) throws ApiException  {
+  private static Collection<String> jarClassNames(final String packageFilter) throws ErrorCodeException  {
     try {
       String javaClassPath = System.getProperty("java.class.path");
       // Entries are split on the platform path separator. Only entries ending in ".jar" are
@@ -92,7 +92,7 @@ public class ClassFinder {
       }
       return result;
     } catch(IOException e) {
-      throw new ApiException("Error while trying to find classes in system classpath", e);
+      throw new ErrorCodeException("Error while trying to find classes in system classpath", e);
     }
   }
   
@@ -119,7 +119,7 @@ public class ClassFinder {
       }
       return result;
     } catch(IOException | URISyntaxException e) {
-      // This is unchecked, not ApiException, so the catch in listClasses does not wrap it.
+      // This is unchecked, not ErrorCodeException, so the catch in listClasses does not wrap it.
       throw new RuntimeException("Error while trying to find classes via context classloader", e);
     }
   }
@@ -135,24 +135,31 @@ public class ClassFinder {
    * 
    * @return maybe empty list of found classes
    *     
-   * @throws ApiException if the class path cannot be read or a found class cannot be loaded.       
+   * @throws ErrorCodeException if the class path cannot be read or a found class cannot be loaded.       
    */
-  public static <A extends Annotation, T> List<Class<T>> listAnnotatedClasses(String packageName, Class<A> annotationType, boolean recursive) throws ApiException {
+  public static <A extends Annotation, T> List<Class<T>> listAnnotatedClasses(String packageName, Class<A> annotationType, boolean recursive) throws ErrorCodeException {
     try {
       Logger.logVerbose("List classes in package " + packageName + " for with annotation " + annotationType);
       List<Class<T>> result = new ArrayList<Class<T>>();
-      // Class.forName initializes every listed class, so static initializers run even for classes
-      // without the annotation.
+      // Classes are loaded without being initialized, so no static initializer runs for the scan.
+      ClassLoader loader = Thread.currentThread().getContextClassLoader();
       for (String className : ClassFinder.listClasses(packageName, recursive)) {
         // The cast is not checked against T at runtime.
         @SuppressWarnings("unchecked")
-        Class<T> clazz = (Class<T>) Class.forName(className);
+        Class<T> clazz;
+        try {
+          clazz = (Class<T>) Class.forName(className, false, loader);
+        } catch (LinkageError e) {
+          // A class that cannot be linked cannot be a service either.
+          Logger.logVerbose("Skipping class " + className + " while listing annotated classes: " + e);
+          continue;
+        }
         if (clazz.isAnnotationPresent(annotationType))
           result.add(clazz);
       }
       return result;
     } catch (ClassNotFoundException e) {
-      throw new ApiException("Error while listing classes with annotation " + annotationType + " in package " + packageName + " "
+      throw new ErrorCodeException("Error while listing classes with annotation " + annotationType + " in package " + packageName + " "
           + "Reason: " + e.getLocalizedMessage(), e);
     }
   }  

@@ -13,7 +13,7 @@ import welroren.mobile.bo.CntngntTemplate;
  * Template service; most lookups are scoped by orgId, but countByUserTypeId, saveOrUpdate and
  * saveOrUpdateByName are not.
  */
-@ModuleScope(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class CntngntTemplateServiceImpl extends AbstractCrudService<CntngntTemplate> implements CntngntTemplateService {
 
     @Injectable
@@ -215,11 +215,11 @@ public class CntngntTemplateServiceImpl extends AbstractCrudService<CntngntTempl
             // The example is the where side, so the row with the same user type, runtime and pay
             // type receives the template's values.
             countBetween(example, template);
-            AuthLog.logInfo("Updated " + template);
+            Logger.logInfo("Updated " + template);
         } else {
             // insert
             super.save(template);
-            AuthLog.logInfo("Created " + template);
+            Logger.logInfo("Created " + template);
         }
     }
 
@@ -242,11 +242,11 @@ public class CntngntTemplateServiceImpl extends AbstractCrudService<CntngntTempl
                     "orderby"
             );
             countBetween(example, template);
-            AuthLog.logInfo("Updated " + template);
+            Logger.logInfo("Updated " + template);
         } else {
             // insert
             super.save(template);
-            AuthLog.logInfo("Created " + template);
+            Logger.logInfo("Created " + template);
         }
     }
 }

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.mobile.bo.CntngntUserGroup;
 
-@ModuleScope(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class CntngntUserGroupServiceImpl extends AbstractCrudService<CntngntUserGroup> implements CntngntUserGroupService {
 
     @Injectable
@@ -73,7 +73,7 @@ public class CntngntUserGroupServiceImpl extends AbstractCrudService<CntngntUser
 
         // A name listed twice in userGroupNames and not yet stored is passed to save twice.
         for (String groupName : toCreate) {
-            AuthLog.logVerbose("Adding user group " + groupName + " to user type " + cntngntUserTypeId);
+            Logger.logVerbose("Adding user group " + groupName + " to user type " + cntngntUserTypeId);
             CntngntUserGroup group = new CntngntUserGroup();
             group.setGroupName(groupName);
             group.setCntngntUserTypeId(cntngntUserTypeId);
@@ -81,7 +81,7 @@ public class CntngntUserGroupServiceImpl extends AbstractCrudService<CntngntUser
         }
 
         for (String groupName : toDelete) {
-            AuthLog.logVerbose("Removing user group " + groupName + " from user type " + cntngntUserTypeId);
+            Logger.logVerbose("Removing user group " + groupName + " from user type " + cntngntUserTypeId);
             CntngntUserGroup criteria = new CntngntUserGroup();
             criteria.setGroupName(groupName);
             criteria.setCntngntUserTypeId(cntngntUserTypeId);

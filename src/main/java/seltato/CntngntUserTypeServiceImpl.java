@@ -16,7 +16,7 @@ import welroren.mobile.bo.CntngntUserType;
  * User type service; deleting a user type also removes its user groups and is refused while
  * templates still reference it.
  */
-@ModuleScope(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class CntngntUserTypeServiceImpl extends AbstractCrudService<CntngntUserType>
         implements CntngntUserTypeService {
 
@@ -77,12 +77,12 @@ public class CntngntUserTypeServiceImpl extends AbstractCrudService<CntngntUserT
         if (exists) {
             // update
             countBetween(criteria, userType);
-            AuthLog.logInfo("Updated " + userType);
+            Logger.logInfo("Updated " + userType);
         } else {
             // insert
             userType.setName(name);
             save(userType);
-            AuthLog.logInfo("Created " + userType);
+            Logger.logInfo("Created " + userType);
         }
         Long userTypeId = update(criteria).getId();
         // Groups are synced after the type row is written so its id is available; the given list
@@ -149,7 +149,7 @@ public class CntngntUserTypeServiceImpl extends AbstractCrudService<CntngntUserT
                     return userTypeId;
                 }
             }
-            AuthLog.logVerbose("Can't get the tenant admin user type for sub owner in the user types (" + cntngntUserTypeId + ") because no user type got the " + "Tenant Administrator" + " usergroup. Using the first usertype instead.");
+            Logger.logVerbose("Can't get the tenant admin user type for sub owner in the user types (" + cntngntUserTypeId + ") because no user type got the " + "Tenant Administrator" + " usergroup. Using the first usertype instead.");
             return cntngntUserTypeId.get(0);
         } else {
             return cntngntUserTypeId.get(0);

@@ -8,7 +8,7 @@ import welroren.forms.bo.Component;
  * Plain CRUD for Component with no methods beyond the base class; all operations use the injected
  * connection.
  */
-@ModuleScope(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class ComponentServiceImpl extends AbstractCrudService<Component> implements ComponentService {
 
     @Injectable

@@ -22,8 +22,8 @@ public class ConcurrentKeyedMap<K,V> extends Cache<K,V> {
      * @return A new ThreadLocalMap for the entries of this Cache.
      */
     @Override	
-    protected Map<K, Cache.Entry<V>> createMap() {
+    protected Map<K, Cache.Slot<V>> createMap() {
     	// Every call returns a new, empty map, so no two Cache instances share entries.
-    	return new ThreadLocalMap<K, Cache.Entry<V>>();
+    	return new ThreadLocalMap<K, Cache.Slot<V>>();
     }
 }

@@ -83,7 +83,7 @@ public class ConfigExchangeRequestHandler {
 
     private void setLanguage(String language) {
         // An empty or unsupported language keeps the default "en".
-        if (!StringUtil.isNullOrEmpty(language) && LocalizationUtil.isSupportedLanguage(language)) {
+        if (!StringUtils.isNullOrEmpty(language) && LocalizationUtil.isSupportedLanguage(language)) {
             this.language = language;
         }
     }

@@ -13,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
  * configuration exchange files.
  *
  */
-@ModuleBinding(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class ConfigExchangeService implements ConfigExchangeProcessor {
 
 	//<editor-fold desc="Private members">

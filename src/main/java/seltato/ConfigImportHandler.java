@@ -84,7 +84,7 @@ class ConfigImportHandler {
         return connection;
     }
 
-    final void importLanguages(final String json) throws StatusException, SQLException, JsonParserException, BoException {
+    final void importLanguages(final String json) throws StatusException, SQLException, JsonParseException, BoException {
         // With no merge mode nothing is imported. In every other mode, languages are only added,
         // never updated or deleted.
         if (mergeMode == null) return;
@@ -100,7 +100,7 @@ class ConfigImportHandler {
         for (Map<String, Object> values : updated) dao.saveLanguage(BoMapConverter.mapToBo(values, new Language()), connection);
     }
 
-    final void importAlignmentTypes(final String json) throws StatusException, SQLException, JsonParserException, BoException {
+    final void importAlignmentTypes(final String json) throws StatusException, SQLException, JsonParseException, BoException {
         if (mergeMode == null) return;
 
         AlignmentTypeDao dao = new AlignmentTypeDao(session, null);
@@ -132,7 +132,7 @@ class ConfigImportHandler {
      * No mode check, so this runs even when mergeMode is null. Only texts with an unknown textid
      * are written.
      */
-    final void importTexts(final String json) throws StatusException, SQLException, JsonParserException, BoException {
+    final void importTexts(final String json) throws StatusException, SQLException, JsonParseException, BoException {
         TextService service = new TextService(session, null);
         List<Map<String, Object>> stored = BoMapConverter.boListToMaps(service.findAll(connection), false, true);
         List<Map<String, Object>> updated = (List<Map<String, Object>>) JsonParser.parse(json).toMap().get("array");
@@ -142,7 +142,7 @@ class ConfigImportHandler {
         for (Map<String, Object> values : updated) service.updateText(BoMapConverter.mapToBo(values, new Text()), connection);
     }
 
-    final void importDashbrdPositions(final String json) throws StatusException, SQLException, JsonParserException {
+    final void importDashbrdPositions(final String json) throws StatusException, SQLException, JsonParseException {
         if (mergeMode == null) return;
 
         DashbrdPositionDao dao = new DashbrdPositionDao(session, null);
@@ -161,7 +161,7 @@ class ConfigImportHandler {
         }
     }
 
-    final void importOrgThemeImages(final String json) throws StatusException, SQLException, JsonParserException, AnnotationFieldException {
+    final void importOrgThemeImages(final String json) throws StatusException, SQLException, JsonParseException, AnnotationFieldException {
         configHandler.logError("Syncing orgThemeImages...", "80010059");
 
         OrgThemeImageDao dao = new OrgThemeImageDao(session, null);
@@ -205,7 +205,7 @@ class ConfigImportHandler {
         }
     }
 
-    final void importOrgThemeFonts(final String json) throws StatusException, SQLException, JsonParserException, AnnotationFieldException {
+    final void importOrgThemeFonts(final String json) throws StatusException, SQLException, JsonParseException, AnnotationFieldException {
         configHandler.logError("Syncing orgThemeFonts...", "80010060");
 
         OrgThemeFontDao dao = new OrgThemeFontDao(session, null);
@@ -244,7 +244,7 @@ class ConfigImportHandler {
         }
     }
 
-    final void importOrgThemeColors(final String json) throws StatusException, SQLException, JsonParserException, AnnotationFieldException {
+    final void importOrgThemeColors(final String json) throws StatusException, SQLException, JsonParseException, AnnotationFieldException {
         configHandler.logError("Syncing orgThemeColors...", "80010064");
 
         OrgThemeColorDao dao = new OrgThemeColorDao(session, null);
@@ -282,7 +282,7 @@ class ConfigImportHandler {
         }
     }
 
-    final void importOrgThemeStyles(final String json) throws StatusException, SQLException, JsonParserException {
+    final void importOrgThemeStyles(final String json) throws StatusException, SQLException, JsonParseException {
         configHandler.logError("Syncing orgThemeStyles...", "80010062");
         OrgThemeStyleDao dao = new OrgThemeStyleDao(session, null);
         List<Map<String, Object>> toSave = (List<Map<String, Object>>) JsonParser.parse(json).toMap().get("array");
@@ -314,7 +314,7 @@ class ConfigImportHandler {
         dao.replaceFromMaps(mergedValues, configHandler.getOrgId(), connection);
     }
 
-    final void importOrgThemeTexts(final String json) throws StatusException, SQLException, JsonParserException, BoException {
+    final void importOrgThemeTexts(final String json) throws StatusException, SQLException, JsonParseException, BoException {
         configHandler.logError("Syncing orgThemeTexts...", "80010063");
         OrgThemeTextDao dao = new OrgThemeTextDao(session, null);
         List<OrgThemeText> toSave = BoMapConverter.mapListToBos((List<Map<String, Object>>) JsonParser.parse(json).toMap().get("array"), OrgThemeText::new);
@@ -340,7 +340,7 @@ class ConfigImportHandler {
         dao.replaceFromList(mergedValues, configHandler.getOrgId(), connection);
     }
 
-    final void importOrgConfig(final String json) throws StatusException, SQLException, JsonParserException, AnnotationFieldException {
+    final void importOrgConfig(final String json) throws StatusException, SQLException, JsonParseException, AnnotationFieldException {
         configHandler.logError("Syncing orgConfig...", "80010076");
 
         OrgConfigDao dao = new OrgConfigDao(session, null);
@@ -388,7 +388,7 @@ class ConfigImportHandler {
         }
     }
 
-    final void importDataProcesses(final String json) throws StatusException, BoException, SQLException, JsonParserException {
+    final void importDataProcesses(final String json) throws StatusException, BoException, SQLException, JsonParseException {
         if (mergeMode == null) return;
 
         DataProcessService service = new DataProcessService(session, null);
@@ -404,7 +404,7 @@ class ConfigImportHandler {
     /**
      * Process accesses are matched on (dataProcessId, groupId) when merging.
      */
-    final void importProcessAccesses(final String json) throws StatusException, SQLException, JsonParserException, AnnotationFieldException, LookupException {
+    final void importProcessAccesses(final String json) throws StatusException, SQLException, JsonParseException, AnnotationFieldException, LookupException {
         ProcessAccessService service = new ProcessAccessService(session, null);
         List<ProcessAccess> toSave = BoMapConverter.mapListToBos((List<Map<String, Object>>) JsonParser.parse(json).toMap().get("array"), ProcessAccess::new);
 
@@ -446,7 +446,7 @@ class ConfigImportHandler {
         service.saveProcessAccesses(mergedValues, true, connection);
     }
 
-    final void importWorkflowConf(final String json) throws StatusException, AnnotationFieldException, SQLException, JsonParserException, ErrorCodeException {
+    final void importWorkflowConf(final String json) throws StatusException, AnnotationFieldException, SQLException, JsonParseException, ErrorCodeException {
         Map<String, Object> values = JsonParser.parse(json).toMap();
         // The stored conf is read in every mode. The MIXED retry below needs its dates.
         WorkflowConf existing = BusinessLogic.getInstance().getWorkflowConfService().getWorkflowConf(configHandler.getOrgId());
@@ -492,7 +492,7 @@ class ConfigImportHandler {
         BusinessLogic.getInstance().getWorkflowConfService().saveWorkflowConf(detachedConf, configHandler.getOrgId());
     }
 
-    final void importOrgConfigValues(final String json) throws StatusException, SQLException, JsonParserException, ErrorCodeException {
+    final void importOrgConfigValues(final String json) throws StatusException, SQLException, JsonParseException, ErrorCodeException {
         Map<String, Object> values = JsonParser.parse(json).toMap();
         Map<String, String> saveValues;
 
@@ -517,7 +517,7 @@ class ConfigImportHandler {
         for (Map.Entry<String, String> entry : saveValues.entrySet()) BusinessLogic.getInstance().getWorkflowConfService().saveConfigValue(entry.getKey(), entry.getValue(), configHandler.getOrgId());
     }
 
-    final void importEMailGroupTypes(final String json) throws StatusException, SQLException, JsonParserException {
+    final void importEMailGroupTypes(final String json) throws StatusException, SQLException, JsonParseException {
         // With no merge mode, this only logs the sync message and imports nothing.
         if (mergeMode == null) {
             configHandler.logError("Syncing eMailGroupTypes...", "80010067");
@@ -539,7 +539,7 @@ class ConfigImportHandler {
         }
     }
 
-    final void importEMailGroups(final String json) throws StatusException, SQLException, JsonParserException, BoException {
+    final void importEMailGroups(final String json) throws StatusException, SQLException, JsonParseException, BoException {
         configHandler.logError("Syncing mailGroups...", "80010068");
 
         EMailGroupService service = new EMailGroupService(session, null);
@@ -574,7 +574,7 @@ class ConfigImportHandler {
         }
     }
 
-    final void importEMailPttrnTypes(final String json) throws StatusException, SQLException, JsonParserException, AnnotationFieldException, LookupException {
+    final void importEMailPttrnTypes(final String json) throws StatusException, SQLException, JsonParseException, AnnotationFieldException, LookupException {
         // Only ADDONLY imports pattern types. Every other mode logs and returns.
         if (mergeMode != MergeStrategy.ADDONLY) {
             configHandler.logError("Syncing eMailPttrnTypes...", "80010086");
@@ -594,7 +594,7 @@ class ConfigImportHandler {
         }
     }
 
-    final void importEMailPatterns(final String json) throws StatusException, SQLException, JsonParserException, BoException {
+    final void importEMailPatterns(final String json) throws StatusException, SQLException, JsonParseException, BoException {
         configHandler.logError("Syncing eMailPattern...", "80010087");
 
         EMailPatternService service = new EMailPatternService(session, null);
@@ -629,7 +629,7 @@ class ConfigImportHandler {
         }
     }
 
-    final void importEMailValPatterns(final String json) throws StatusException, SQLException, JsonParserException, BoException {
+    final void importEMailValPatterns(final String json) throws StatusException, SQLException, JsonParseException, BoException {
         configHandler.logError("Syncing eMailValPattern...", "80010088");
 
         EMailValPatternService service = new EMailValPatternService(session, null);
@@ -659,7 +659,7 @@ class ConfigImportHandler {
         }
     }
 
-    final void importExtUserGroupTypes(final String json) throws StatusException, SQLException, JsonParserException {
+    final void importExtUserGroupTypes(final String json) throws StatusException, SQLException, JsonParseException {
         // Types are only imported in ADDONLY and MIXED. The other modes only log.
         if (mergeMode == null || mergeMode == MergeStrategy.OVERWRITE) {
             configHandler.logError("Syncing workflowPresets...", "80010083");
@@ -688,7 +688,7 @@ class ConfigImportHandler {
         }
     }
 
-    final void importGenUserGroupTypes(final String json) throws StatusException, SQLException, JsonParserException {
+    final void importGenUserGroupTypes(final String json) throws StatusException, SQLException, JsonParseException {
         // Types are only imported in ADDONLY and MIXED. The other modes only log.
         if (mergeMode == null || mergeMode == MergeStrategy.OVERWRITE) {
             configHandler.logError("Syncing genericUserGroupTypes...", "80010080");
@@ -713,7 +713,7 @@ class ConfigImportHandler {
         }
     }
 
-    final void importGenericUserGroups(final String json) throws StatusException, SQLException, JsonParserException {
+    final void importGenericUserGroups(final String json) throws StatusException, SQLException, JsonParseException {
         configHandler.logError("Syncing genericUserGroups...", "80010077");
 
         // ADDONLY returns before reading anything, so in this mode generic groups are neither
@@ -747,7 +747,7 @@ class ConfigImportHandler {
         }
     }
 
-    final void importExtUserGroups(final String json, final Object genericGroupsJson) throws StatusException, SQLException, JsonParserException, BoException {
+    final void importExtUserGroups(final String json, final Object genericGroupsJson) throws StatusException, SQLException, JsonParseException, BoException {
         configHandler.logError("Syncing workflowPresets...", "80010079");
 
         ExtUserGroupService service = new ExtUserGroupService(session, null);
@@ -782,7 +782,7 @@ class ConfigImportHandler {
         }
     }
 
-    final void importUserGroups(final String json, final Object genericGroupsJson) throws StatusException, SQLException, JsonParserException, BoException {
+    final void importUserGroups(final String json, final Object genericGroupsJson) throws StatusException, SQLException, JsonParseException, BoException {
         configHandler.logError("Syncing userGroups...", "80010078");
 
         UserGroupDao2 dao2 = new UserGroupDao2(session, null);
@@ -816,7 +816,7 @@ class ConfigImportHandler {
         }
     }
 
-    final void importUserGroupAttributes(final String json) throws StatusException, SQLException, JsonParserException, BoException {
+    final void importUserGroupAttributes(final String json) throws StatusException, SQLException, JsonParseException, BoException {
         configHandler.logError("Syncing userGroupAttributes...", "80010082");
 
         UserGroupAttributeDao dao = new UserGroupAttributeDao(session, null);
@@ -848,7 +848,7 @@ class ConfigImportHandler {
      * No mode check: mappings are added even with a null merge mode. Existing mappings are never
      * removed.
      */
-    final void importUsrGrpExtGrpMaps(final String json) throws StatusException, SQLException, JsonParserException, AnnotationFieldException {
+    final void importUsrGrpExtGrpMaps(final String json) throws StatusException, SQLException, JsonParseException, AnnotationFieldException {
         GroupAssignmentService service = new GroupAssignmentService(session, null);
         List<Map<String, Object>> stored = BoMapConverter.boListToMaps(service.listMappings(configHandler.getOrgId(), connection), false, true);
         List<Map<String, Object>> updated = (List<Map<String, Object>>) JsonParser.parse(json).toMap().get("array");
@@ -862,7 +862,7 @@ class ConfigImportHandler {
         }
     }
 
-    final void importWorkflowPresets(final String json, final Object allowedActionTypes) throws StatusException, SQLException, JsonParserException, BoException, ErrorCodeException {
+    final void importWorkflowPresets(final String json, final Object allowedActionTypes) throws StatusException, SQLException, JsonParseException, BoException, ErrorCodeException {
         configHandler.logError("Syncing workflowPresets...", "80010081");
 
         // Unchecked cast. A list with other element types fails later with ClassCastException.
@@ -904,7 +904,7 @@ class ConfigImportHandler {
         }
     }
 
-    final void importWorkflowPresetGroups(final String json, final Object allowGlobalRefs) throws StatusException, SQLException, JsonParserException, AnnotationFieldException, ErrorCodeException {
+    final void importWorkflowPresetGroups(final String json, final Object allowGlobalRefs) throws StatusException, SQLException, JsonParseException, AnnotationFieldException, ErrorCodeException {
         // Only Boolean.TRUE allows global references. Null or any other object counts as false.
         boolean allowGlobal = Boolean.TRUE.equals(allowGlobalRefs);
         List<Map<String, Object>> stored = BoMapConverter.boListToMaps(BusinessLogic.getInstance().getWorkflowPresetService().listPresetGroups(configHandler.getOrgId()), false, true);
@@ -925,7 +925,7 @@ class ConfigImportHandler {
             toAdd.removeIf(map -> generics.stream().noneMatch(group -> group.getPrimaryKey().equals(map.get("genericusergroupid"))));
         }
 
-        WorkflowPresetGroupMapper mapper = ServiceRegistry.get(WorkflowPresetGroupMapper.class);
+        WorkflowPresetGroupMapper mapper = ServiceLocator.get(WorkflowPresetGroupMapper.class);
         for (Map<String, Object> map : toAdd) {
             WflPresetGrps preset = BoMapConverter.mapToBo(map, new WflPresetGrps());
             mapper.createMapping(preset.getWorkflowPresetId(), preset.getGenericUserGroupId(), configHandler.getOrgId(), connection);
@@ -944,7 +944,7 @@ class ConfigImportHandler {
         }
     }
 
-    final void importWorkflowContexts(final String json) throws StatusException, SQLException, JsonParserException, BoException, ErrorCodeException {
+    final void importWorkflowContexts(final String json) throws StatusException, SQLException, JsonParseException, BoException, ErrorCodeException {
         configHandler.logError("Syncing workflowContext...", "80010069");
 
         WorkflowContextDao dao = new WorkflowContextDao(session, null);
@@ -979,7 +979,7 @@ class ConfigImportHandler {
         }
     }
 
-    final void importWorkflDocPatterns(final String json) throws StatusException, SQLException, JsonParserException, BoException {
+    final void importWorkflDocPatterns(final String json) throws StatusException, SQLException, JsonParseException, BoException {
         configHandler.logError("Syncing workflDocPattern...", "80010089");
 
         WorkflowDocPatternDao dao = new WorkflowDocPatternDao(session, null);
@@ -1017,7 +1017,7 @@ class ConfigImportHandler {
         }
     }
 
-    final void importWorkflowActions(final String json) throws StatusException, SQLException, JsonParserException, AnnotationFieldException, LookupException {
+    final void importWorkflowActions(final String json) throws StatusException, SQLException, JsonParseException, AnnotationFieldException, LookupException {
         WorkflowActionDao dao = new WorkflowActionDao(session, null);
         List<Map<String, Object>> stored = BoMapConverter.boListToMaps(dao.findAll(connection), false, true);
         List<Map<String, Object>> updated = (List<Map<String, Object>>) JsonParser.parse(json).toMap().get("array");
@@ -1028,7 +1028,7 @@ class ConfigImportHandler {
         for (Map<String, Object> map : updated) dao.restoreWorkflowAction(BoMapConverter.mapToBo(map, new WorkflowAction()), connection);
     }
 
-    final void importWflActionOptions(final String json, final Object allowedAccessTypes, final Object allowedActionTypes) throws StatusException, SQLException, JsonParserException, AnnotationFieldException, LookupException {
+    final void importWflActionOptions(final String json, final Object allowedAccessTypes, final Object allowedActionTypes) throws StatusException, SQLException, JsonParseException, AnnotationFieldException, LookupException {
         configHandler.logError("Syncing wflActionOption...", "80010121");
 
         List<WorkflAccessType> accessTypes = (List<WorkflAccessType>) allowedAccessTypes;
@@ -1082,7 +1082,7 @@ class ConfigImportHandler {
         }
     }
 
-    final void importWrkflSgnrPatterns(final String json, final Object allowedTypes) throws StatusException, SQLException, JsonParserException, BoException {
+    final void importWrkflSgnrPatterns(final String json, final Object allowedTypes) throws StatusException, SQLException, JsonParseException, BoException {
         configHandler.logError("Syncing wrkflSgnrPattern...", "80010124");
 
         List<WorkflSignerType> signerTypes = (List<WorkflSignerType>) allowedTypes;
@@ -1131,7 +1131,7 @@ class ConfigImportHandler {
         }
     }
 
-    final void importSigAnnotCntctInfos(final String json) throws StatusException, SQLException, JsonParserException, BoException {
+    final void importSigAnnotCntctInfos(final String json) throws StatusException, SQLException, JsonParseException, BoException {
         configHandler.logError("Syncing sigAnnotCntctInfo...", "80010071");
 
         // The sync message is logged even when the method returns here with no merge mode.
@@ -1151,7 +1151,7 @@ class ConfigImportHandler {
         for (Map<String, Object> map : toAdd) dao.save(BoMapConverter.mapToBo(map, new SigAnnotCntctInfo()), connection);
     }
 
-    final void importSigAnnotations(final String json) throws StatusException, SQLException, JsonParserException, BoException, ErrorCodeException {
+    final void importSigAnnotations(final String json) throws StatusException, SQLException, JsonParseException, BoException, ErrorCodeException {
         configHandler.logError("Syncing sigAnnotations...", "80010072");
 
         List<Map<String, Object>> stored = BoMapConverter.boListToMaps(BusinessLogic.getInstance().getSigAnnotationService().listAnnotations(configHandler.getOrgId()), false, true);
@@ -1184,7 +1184,7 @@ class ConfigImportHandler {
         }
     }
 
-    final List<WorkflActionType> resolveWorkflActionTypes(final String json) throws AnnotationFieldException, SQLException, JsonParserException {
+    final List<WorkflActionType> resolveWorkflActionTypes(final String json) throws AnnotationFieldException, SQLException, JsonParseException {
         // Returns the incoming action types whose wflactiontypeid is not stored in the target yet,
         // and nothing is written. The list is empty when mergeMode is null.
         if (mergeMode == null) return Collections.emptyList();
@@ -1197,7 +1197,7 @@ class ConfigImportHandler {
         return BoMapConverter.mapListToBos(updated, WorkflActionType::new);
     }
 
-    final List<WorkflSignerType> resolveWorkflSignerTypes(final String json) throws SQLException, JsonParserException, AnnotationFieldException {
+    final List<WorkflSignerType> resolveWorkflSignerTypes(final String json) throws SQLException, JsonParseException, AnnotationFieldException {
         // Returns the incoming signer types whose id is not stored in the target yet, and nothing
         // is written. The list is empty when mergeMode is null.
         if (mergeMode == null) return Collections.emptyList();
@@ -1210,7 +1210,7 @@ class ConfigImportHandler {
         return BoMapConverter.mapListToBos(updated, WorkflSignerType::new);
     }
 
-    final List<WorkflAccessType> resolveWorkflAccessTypes(final String json) throws SQLException, JsonParserException, AnnotationFieldException {
+    final List<WorkflAccessType> resolveWorkflAccessTypes(final String json) throws SQLException, JsonParseException, AnnotationFieldException {
         // Returns the incoming access types whose id is not stored in the target yet, and nothing
         // is written. The list is empty when mergeMode is null.
         if (mergeMode == null) return Collections.emptyList();
@@ -1223,7 +1223,7 @@ class ConfigImportHandler {
         return BoMapConverter.mapListToBos(updated, WorkflAccessType::new);
     }
 
-    final List<SigAnnotType> resolveSigAnnotTypes(final String json) throws SQLException, JsonParserException, AnnotationFieldException {
+    final List<SigAnnotType> resolveSigAnnotTypes(final String json) throws SQLException, JsonParseException, AnnotationFieldException {
         // Returns the incoming annotation types whose id is not stored in the target yet, and
         // nothing is written. The list is empty when mergeMode is null.
         if (mergeMode == null) return Collections.emptyList();

@@ -137,7 +137,7 @@ public class ConnectionPoolManager {
                            int maxCon, int minCon, int maxIdleCon, int minIdleCon, int minFreeCon,
                            int preFragSize, boolean autoGrow, int growIncrement, boolean dbConJdbcTracing, ServerOptions options) {
         ConnectionPool pool = new ConnectionPool(connId, connectUrl, user, password, maxCon, minCon,
-                minIdleCon, minFreeCon, maxIdleCon, options);
+                maxIdleCon, minFreeCon, minIdleCon, options);
         pool.setDiscardOnReturn(autoGrow);
         pool.setQueryTimeout(growIncrement);
         pool.setRowPrefetch(preFragSize);
@@ -228,7 +228,7 @@ public class ConnectionPoolManager {
         return new TrackedConnection(connection, null, 0, false);
     }
 
-    public Iterator<ConnectionPool> poolIterator() {
+    public Iterator<ConnectionPool> iteratePools() {
         return pools.values().iterator();
     }
 
@@ -238,7 +238,7 @@ public class ConnectionPoolManager {
     public String describePools() {
         // Pools are visited in HashMap order, which is unspecified. With no pools the result is an
         // empty string.
-        Iterator<ConnectionPool> pools = poolIterator();
+        Iterator<ConnectionPool> pools = iteratePools();
         String rpt = "";
         while (pools.hasNext()) {
             ConnectionPool pool = pools.next();

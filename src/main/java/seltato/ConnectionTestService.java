@@ -43,18 +43,18 @@ public class ConnectionTestService extends AbstractAuthHandler implements HostRe
    * HTTP GET: runs the connection test named by the first parameter.
    */
   @Override
-  protected void executeGet(final DbSession dbSession, final Connection connection) throws ApiException
+  protected void executeGet(final AppContext dbSession, final Connection connection) throws ErrorCodeException
   {
     if (!proxyMode)
     {
       if (!AccessChecker.checkAccess("welroren.secsignid.rest.v1.ServerConnection", dbSession, connection))
       {
-        throw new ApiException("User '" + AccessChecker.getUserName() + "' is not allowed to do a connection test.", 403);
+        throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to do a connection test.", 403);
       }
 
       if (!isRedirectEnabled())
       {
-        throw new ApiException("Parameters missing", 403);
+        throw new ErrorCodeException("Parameters missing", 403);
       }
 
       final String paramValue = getParam(0);
@@ -198,14 +198,14 @@ public class ConnectionTestService extends AbstractAuthHandler implements HostRe
       }
       else
       {
-        throw new ApiException("Parameter Unknown", 403);
+        throw new ErrorCodeException("Parameter Unknown", 403);
       }
     }
     else
     {
       if (!isRedirectEnabled())
       {
-        throw new ApiException("Parameters missing", 403);
+        throw new ErrorCodeException("Parameters missing", 403);
       }
 
       final String paramValue = getParam(0);
@@ -318,7 +318,7 @@ public class ConnectionTestService extends AbstractAuthHandler implements HostRe
           if (!fr.has("connectionSuccess"))
           {
             Logger.logError("Can't connect to prod server to check internet pingback. Result is not as expected: " + fr);
-            throw new ApiException("Connection failure", 403);
+            throw new ErrorCodeException("Connection failure", 403);
           }
 
           if (Boolean.parseBoolean(fr.getString("connectionSuccess")))
@@ -336,10 +336,10 @@ public class ConnectionTestService extends AbstractAuthHandler implements HostRe
             }
           }
         }
-        catch (final IOException | ServiceException | OidcDiscoveryException e)
+        catch (final IOException | StatusException | OidcDiscoveryException e)
         {
           Logger.logError("Can't connect to prod server to check internet pingback");
-          throw new ApiException("Connection failure", 403, e);
+          throw new ErrorCodeException("Connection failure", 403, e);
         }
       }
       else if ("letsencrypt".equalsIgnoreCase(paramValue))
@@ -354,7 +354,7 @@ public class ConnectionTestService extends AbstractAuthHandler implements HostRe
 
           // Reload configuration to be able to access server using staging
           // server
-          DbSession.getInstance().applyConfiguration(DatabaseConfigLoader.getConfiguration());
+          AppContext.getInstance().applyConfiguration(DatabaseConfigLoader.getConfiguration());
 
           // Set authentication for managing test web server
           dbSession.setServerAuthentication(testWebServer.createAuthentication());
@@ -380,7 +380,7 @@ public class ConnectionTestService extends AbstractAuthHandler implements HostRe
     }
   }
 
-  public static FulfillmentRequest fetchFromServer(final DbSession dbSession, final String paramValue) throws ServiceException, IOException, OidcDiscoveryException
+  public static FulfillmentRequest fetchFromServer(final AppContext dbSession, final String paramValue) throws StatusException, IOException, OidcDiscoveryException
   {
     final String urlString = "https://httpapi.vendor.example:443/rest/v1/ServerConnection/" + paramValue;
 
@@ -420,10 +420,10 @@ public class ConnectionTestService extends AbstractAuthHandler implements HostRe
 
   private final void loadProxySettings() throws IOException
   {
-    DbSession.getInstance().applyConfiguration(DatabaseConfigLoader.getConfiguration());
+    AppContext.getInstance().applyConfiguration(DatabaseConfigLoader.getConfiguration());
 
     final List proxyNames = new ArrayList();
-    proxyPorts = DnsResolver.resolveProxies(DbSession.getInstance().getConfig(), proxyCredentials, proxyNames);
+    proxyPorts = DnsResolver.resolveProxies(AppContext.getInstance().getConfig(), proxyCredentials, proxyNames);
     DnsResolver.registerProxyResolver(this, proxyNames);
   }
 
@@ -466,8 +466,8 @@ public class ConnectionTestService extends AbstractAuthHandler implements HostRe
 
       Logger.logInfo("Starting Connection Test WebServer");
 
-      DbSession.getInstance().applyConfiguration(DatabaseConfigLoader.getConfiguration());
-      DbSession.getInstance().reset();
+      AppContext.getInstance().applyConfiguration(DatabaseConfigLoader.getConfiguration());
+      AppContext.getInstance().reset();
 
       if (testWebServer == null)
       {
@@ -482,15 +482,15 @@ public class ConnectionTestService extends AbstractAuthHandler implements HostRe
         Logger.logInfo("Connection Test WebServer already running");
 
         // set other settings
-        testWebServer.setConnectionHandler(DbSession.getInstance().getSessionSettings());
+        testWebServer.setConnectionHandler(AppContext.getInstance().getSessionSettings());
       }
 
-      if (DbSession.getInstance().getConfig().getLetsEncryptUrl() != null)
+      if (AppContext.getInstance().getConfig().getLetsEncryptUrl() != null)
       {
         Logger.logInfo("Setting Lets Encrypt Dummy Cert for Connection Test Webserver");
 
         // set dummy cert
-        testWebServer.setConnectionHandler(new DummyFallbackTlsServer(DbSession.getInstance(), DbSession.getDefaultContext(), DbSession.getInstance().getConfig().getHttpsPort()));
+        testWebServer.setConnectionHandler(new DummyFallbackTlsServer(AppContext.getInstance(), AppContext.getDefaultContext(), AppContext.getInstance().getConfig().getHttpsPort()));
       }
     }
     catch (final Exception e)
@@ -673,14 +673,14 @@ public class ConnectionTestService extends AbstractAuthHandler implements HostRe
   }
 
   @Override
-  protected void executePost(final DbSession dbSession, final Connection connection) throws ApiException
+  protected void executePost(final AppContext dbSession, final Connection connection) throws ErrorCodeException
   {
     // HTTP POST methods are not supported by this service
     throw methodNotAllowedError();
   }
 
   @Override
-  protected void executePut(final DbSession dbSession, final Connection connection) throws ApiException
+  protected void executePut(final AppContext dbSession, final Connection connection) throws ErrorCodeException
   {
     // HTTP PUT methods are not supported by this service
     throw methodNotAllowedError();
@@ -715,21 +715,21 @@ public class ConnectionTestService extends AbstractAuthHandler implements HostRe
   }
 
   @Override
-  public String[] fetchLines(final TCPHostPort proxy, final String query) throws ServiceException
+  public String[] fetchLines(final TCPHostPort proxy, final String query) throws StatusException
   {
     Logger.logVerbose("Getting proxy username for " + proxy);
 
     final String[] creds = proxyCredentials.get(proxy);
     if (null == creds)
     {
-      throw new ServiceException(422, "HTTP proxy asks for name and password for " + proxy + " but none are defined in property file.");
+      throw new StatusException(422, "HTTP proxy asks for name and password for " + proxy + " but none are defined in property file.");
     }
     return creds;
   }
 
   @Override
-  public void sendRequest(final TCPHostPort proxy, final String requests) throws ServiceException
+  public void sendRequest(final TCPHostPort proxy, final String requests) throws StatusException
   {
-    throw new ServiceException(422, "No or wrong password for proxy configured.");
+    throw new StatusException(422, "No or wrong password for proxy configured.");
   }
 }

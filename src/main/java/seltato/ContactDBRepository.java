@@ -8,7 +8,7 @@ import welroren.bo.Contact;
  * Request-scoped repository for Contact. It gives the base class the injected connection and
  * ContactBl.
  */
-@ServiceScope(module = ServiceModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class ContactDBRepository extends AbstractCrudService<Contact> implements ContactDao {
 
   @Injectable

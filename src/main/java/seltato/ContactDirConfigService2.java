@@ -9,19 +9,16 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.mobile.bo.ContactDirConfig;
 
-@ComponentScope(
-	module = AppModule.IDSERVER,
-	scope = ScopeType.REQUEST
-)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 
 public class ContactDirConfigService2 {
   
-  @Inject
+  @Injectable
   private GenericDao configDao;
-  @Inject
+  @Injectable
   private Connection connection;
 
-  public ContactFlagTO getContactDirConfig(@NotNull Long orgId) throws SQLException, ServiceException {
+  public ContactFlagTO getContactDirConfig(@NotNull Long orgId) throws SQLException, StatusException {
     Objects.requireNonNull(orgId, "ContactDirConfigService: Can not getContactDirConfig: orgId is null");
 
     Map<String, Object> map = this.configDao.getConfig(orgId, IdpConfigType.CONTACT_DIR_CONFIG, this.connection);
@@ -29,20 +26,20 @@ public class ContactDirConfigService2 {
   }
 
 
-  public void updateConfig(@NotNull ContactDirConfig config) throws ServiceException {
+  public void updateConfig(@NotNull ContactDirConfig config) throws StatusException {
     Objects.requireNonNull(config, "ContactDirConfigService: Can not updateConfig: config is null");
     if (config.getOrgId() == null) {
-      throw new ServiceException("ContactDirConfigService: Can not updateConfig: orgId is null");
+      throw new StatusException("ContactDirConfigService: Can not updateConfig: orgId is null");
     } else {
       try {
         this.configDao.updateOrgConfig(config.getOrgId(), IdpConfigType.CONTACT_DIR_CONFIG, config, this.connection);
-      } catch (SQLException | ApiException e) {
-        throw new ServiceException("Could not update ContactDirConfig", e);
+      } catch (SQLException | ErrorCodeException e) {
+        throw new StatusException("Could not update ContactDirConfig", e);
       }
     }
   }
 
-  public long deleteConfigsForOrg(@NotNull Long orgId) throws SQLException, ServiceException {
+  public long deleteConfigsForOrg(@NotNull Long orgId) throws SQLException, StatusException {
     Objects.requireNonNull(orgId, "ContactDirConfigService: Can not deleteObjectsForOrg: orgId is null");
     return this.configDao.deleteConfig(orgId, IdpConfigType.CONTACT_DIR_CONFIG, this.connection);
   }

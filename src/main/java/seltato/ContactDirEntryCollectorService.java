@@ -27,7 +27,7 @@ import welroren.user.bo.VisibilityType;
  * Profile fields are copied according to each IdProfile's visibility settings and the request
  * status between the caller and the contact.
  */
-@Component(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class ContactDirEntryCollectorService {
 
 	@Injectable

@@ -14,7 +14,7 @@ import welroren.secpki.bo.ContactDirectory;
  * Request-scoped repository for ContactDirEntry. Directory-level deletions select entries through
  * a nested ContactDirectory pattern used as the condition value.
  */
-@ServiceScope(module = ServiceModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class ContactDirEntryDBRepository extends AbstractCrudService<ContactDirEntry> implements ContactDirEntryRepository {
 
   @Injectable

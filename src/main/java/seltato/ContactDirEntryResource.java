@@ -167,7 +167,7 @@ public class ContactDirEntryResource extends RestRequestHandler {
                 numOfSkippedEntries++;
                 if (skipOnError) {
                     context.rollback(localimportcon, e);
-                    ExceptionLogger.logException(e);
+                    Logger.logException(e);
                 } else {
                     throw new ErrorCodeException("Cannot import: " + e.getMessage(), 400, e);
                 }

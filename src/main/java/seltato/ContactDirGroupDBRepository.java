@@ -8,7 +8,7 @@ import welroren.secpki.bo.ContactDirGroup;
  * Request-scoped repository for ContactDirGroup. It gives the base class the injected connection
  * and ContactDirGroupDao.
  */
-@ServiceScope(module = ServiceModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class ContactDirGroupDBRepository extends AbstractCrudService<ContactDirGroup> implements ContactDirGroupRepository {
 
   @Injectable

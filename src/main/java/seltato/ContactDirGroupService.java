@@ -25,7 +25,7 @@ import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowManager;
 import welroren.workflow.bo.WorkflowObserver;
 
-@ScopedService(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class ContactDirGroupService {
     @Injectable
     private ContactDirGroupRepository groupDao;

@@ -8,7 +8,7 @@ import welroren.secpki.bo.ContactDirGrpEnt;
  * Request-scoped repository for ContactDirGrpEnt. It gives the base class the injected connection
  * and ContactDirGrpEntDao.
  */
-@ServiceScope(module = ServiceModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class ContactDirGrpEntDBRepository  extends AbstractCrudService<ContactDirGrpEnt> implements ContactDirGrpEntRepository {
 
   @Injectable

@@ -13,7 +13,7 @@ import welroren.secpki.bo.ContactDirectory;
  * Request-scoped repository for ContactDirShare. Lookups by directory go through a nested
  * ContactDirectory pattern, so ownership is checked on the directory, not on the share.
  */
-@ServiceScope(module = ServiceModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class ContactDirShareDBRepository extends AbstractCrudService<ContactDirShare> implements ContactDirShareRepository {
 
   @Injectable

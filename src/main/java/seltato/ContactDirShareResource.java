@@ -16,12 +16,12 @@ public class ContactDirShareResource extends AbstractAuthHandler {
 	}
 	
 	@Override
-	protected void doGet(DbSession dbSession, Connection connection)
-			throws SQLException, ServiceException, ApiException {
+	protected void doGet(AppContext dbSession, Connection connection)
+			throws SQLException, StatusException, ErrorCodeException {
 		final String path = getFullPath();
 		if (path.matches("/rest/v1/ContactDirShare/ContactDirectory/\\d+")) {
 			final Long contactDirectoryId = getLongParam("ContactDirectory");
-			final List<SignerDelegateTO> shares = ServiceLocator2.getInstance().getContactDirShareService().getShares(getTenantId(), getSessionUserId(), contactDirectoryId);
+			final List<SignerDelegateTO> shares = SecPkiSessionRegistry.getInstance().getContactDirShareService().getShares(getTenantId(), getSessionUserId(), contactDirectoryId);
 			
 			final Map<String, Object> shareMap = new HashMap<>();
 			for (SignerDelegateTO share : shares) {
@@ -30,13 +30,13 @@ public class ContactDirShareResource extends AbstractAuthHandler {
 			}
 			this.resultMap = shareMap;
 		} else {
-			throw new ApiException("Unknown endpoint " + path, 400);
+			throw new ErrorCodeException("Unknown endpoint " + path, 400);
 		}
 	}
 	
 	@Override
-	protected void doPost(DbSession dbSession, Connection connection)
-			throws SQLException, ServiceException, ApiException {
+	protected void doPost(AppContext dbSession, Connection connection)
+			throws SQLException, StatusException, ErrorCodeException {
 		final String path = getFullPath();
 		if(path.matches("/rest/v1/ContactDirShare/ContactDirectory/\\d+")) {
 			final Long contactDirectoryId = getLongParam( "ContactDirectory" );
@@ -50,16 +50,16 @@ public class ContactDirShareResource extends AbstractAuthHandler {
 					})
 					.collect(Collectors.toList());
 			
-			ServiceLocator2.getInstance().getContactDirShareService().updateShares(getTenantId(), getSessionUserId(), contactDirectoryId, shareCandidates);
+			SecPkiSessionRegistry.getInstance().getContactDirShareService().updateShares(getTenantId(), getSessionUserId(), contactDirectoryId, shareCandidates);
 		} else {
-			throw new ApiException("Unknown endpoint " + path, 400);
+			throw new ErrorCodeException("Unknown endpoint " + path, 400);
 		}
 	}
 
 	
 	@Override
-	protected void doDelete(DbSession dbSession, Connection connection)
-			throws SQLException, ServiceException, ApiException {
+	protected void doDelete(AppContext dbSession, Connection connection)
+			throws SQLException, StatusException, ErrorCodeException {
 		throw methodNotAllowedError();
 	}
 }

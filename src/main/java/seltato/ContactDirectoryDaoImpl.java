@@ -7,7 +7,7 @@ import welroren.secpki.bo.ContactDirectory;
 /**
  * Implementation for a dao to access the contact directory table
  */
-@ModuleScope(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class ContactDirectoryDaoImpl extends AbstractCrudService<ContactDirectory>
     implements ContactDirectoryDao2
 {

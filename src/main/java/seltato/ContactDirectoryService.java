@@ -25,7 +25,7 @@ import welroren.workflow.bo.WorkflowConf;
  * rights are never decided here; they come from the share service, and each public method checks
  * them before it writes.
  */
-@ServiceBean(module = ServiceModule.IDSERVER, scope = BeanScope.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class ContactDirectoryService
 {
 	@Injectable
@@ -64,7 +64,7 @@ public class ContactDirectoryService
 			String partOfSignerListNme, final String requestId, final boolean strict) throws ErrorCodeException
 	{
 		// A blank search term returns an empty list without querying directories or groups.
-		if(StringUtil.isBlank(partOfSignerListNme))
+		if(StringUtils.isBlank(partOfSignerListNme))
 		{
 			return Collections.emptyList();
 		}
@@ -128,7 +128,7 @@ public class ContactDirectoryService
 			{
 				if(!contactDirectoryAccessService.isEditAllowed(orgId,userIdId,contactDirectoryId))
 				{
-					LogUtil.logWarning("User is not allowed to update contact directory entry");
+					Logger.logWarning("User is not allowed to update contact directory entry");
 					return;
 				}
 
@@ -142,13 +142,13 @@ public class ContactDirectoryService
 			}
 			else if(!existingContacts.isEmpty())
 			{
-				LogUtil.logWarning("Error while creating addressbook entry. Reason: found multiple matching entries, no automatic update");
+				Logger.logWarning("Error while creating addressbook entry. Reason: found multiple matching entries, no automatic update");
 			}
 			else
 			{
 				if(!contactDirectoryAccessService.isCreateAllowed(orgId,userIdId,contactDirectoryId))
 				{
-					LogUtil.logWarning("User is not allowed to create contact directory entry");
+					Logger.logWarning("User is not allowed to create contact directory entry");
 					return;
 				}
 
@@ -197,7 +197,7 @@ public class ContactDirectoryService
 		validateContactEntry(contact,profile);
 		final ContactDirEntry contactEntry = buildExistingContactDirEntryWhere(contact,profile, contactDirectoryId);
 
-		if(StringUtil.isNotBlank(contact.getEmailAddress()) && !EmailAddressValidator.isValid(contact.getEmailAddress()))
+		if(StringUtils.isNotBlank(contact.getEmailAddress()) && !EmailAddressValidator.isValid(contact.getEmailAddress()))
 		{
 			throw new ErrorCodeException("Could not create addressbook entry: Email is invalid");
 		}
@@ -252,7 +252,7 @@ public class ContactDirectoryService
 
 		// These branches must stay in step with hasContactIdentifier. If none applied, the key
 		// would hold only the directory id and match every entry in it.
-		if(StringUtil.isNotBlank(newContact.getLastName()))
+		if(StringUtils.isNotBlank(newContact.getLastName()))
 		{
 			ex.setSecSignId(newContact.getLastName());
 		}
@@ -260,7 +260,7 @@ public class ContactDirectoryService
 		{
 			ex.setSecSignId(targetProfile.getSecSignId().getUserName());
 		}
-		else if(StringUtil.isNotBlank(newContact.getEmailAddress()))
+		else if(StringUtils.isNotBlank(newContact.getEmailAddress()))
 		{
 			ex.setEmailAddress(newContact.getEmailAddress());
 		}
@@ -282,7 +282,7 @@ public class ContactDirectoryService
 			throw new ErrorCodeException("Could not create/update addressbook entry: No emailaddress or secsignid provided");
 		}
 
-		if(StringUtil.isNotBlank(contact.getEmailAddress()) && !EmailAddressValidator.isValid(contact.getEmailAddress()))
+		if(StringUtils.isNotBlank(contact.getEmailAddress()) && !EmailAddressValidator.isValid(contact.getEmailAddress()))
 		{
 			throw new ErrorCodeException("Did not create/ update an addressbook entry: Given email address is in invalid format: " + contact.getEmailAddress());
 		}
@@ -318,8 +318,8 @@ public class ContactDirectoryService
 	 */
 	private static boolean hasContactIdentifier(@NotNull final SecSignTO newContact, @Nullable final IdProfile targetProfile)
 	{
-		return StringUtil.isNotBlank(newContact.getLastName())
-				|| (targetProfile != null && targetProfile.getSecSignId() != null) || StringUtil.isNotBlank(newContact.getEmailAddress());
+		return StringUtils.isNotBlank(newContact.getLastName())
+				|| (targetProfile != null && targetProfile.getSecSignId() != null) || StringUtils.isNotBlank(newContact.getEmailAddress());
 	}
 
 	/**
@@ -338,11 +338,11 @@ public class ContactDirectoryService
 		// The name to look up falls back from last name to first name to email address, taking the
 		// first one that is not blank.
 		String secSignId = contact.getLastName();
-		if(StringUtil.isBlank(secSignId))
+		if(StringUtils.isBlank(secSignId))
 		{
 			secSignId = contact.getFirstName();
 		}
-		if(StringUtil.isBlank(secSignId))
+		if(StringUtils.isBlank(secSignId))
 		{
 			secSignId = contact.getEmailAddress();
 		}
@@ -361,7 +361,7 @@ public class ContactDirectoryService
 			// ignored, the email address lookup below is tried instead
 		}
 		// The email lookup also runs when a SecSign ID was found but had no profile.
-		if(profile == null && StringUtil.isNotBlank(contact.getEmailAddress()))
+		if(profile == null && StringUtils.isNotBlank(contact.getEmailAddress()))
 		{
 			profile = idProfileService.findIdProfile(contact.getEmailAddress(),orgId);
 		}
@@ -444,7 +444,7 @@ public class ContactDirectoryService
 		Objects.requireNonNull(languageIdId, "ensureContactRequestContactCollectedInDefaultDirectory: language must not be null");
 		Objects.requireNonNull(contactRequestRequestIds, "ensureContactRequestContactCollectedInDefaultDirectory: contactRequestIds must not be null");
 
-		LogUtil.logVerbose("ContactDirectoryService: Ensuring contacts of contact requests " + contactRequestRequestIds +
+		Logger.logVerbose("ContactDirectoryService: Ensuring contacts of contact requests " + contactRequestRequestIds +
 				" are collected in default contact directory");
 
 		// An empty id set returns before a default directory could be created.
@@ -560,7 +560,7 @@ public class ContactDirectoryService
 		Objects.requireNonNull(language, "ContactDirectoryService: Cannot createDefaultContactDirectory: language is null");
 
 		// A blank language throws IllegalArgumentException here rather than ErrorCodeException.
-		if (StringUtil.isBlank(language))
+		if (StringUtils.isBlank(language))
 		{
 			throw new IllegalArgumentException("ContactDirectoryService: Cannot createDefaultContactDirectory: language is empty");
 		}
@@ -741,7 +741,7 @@ public class ContactDirectoryService
 		Objects.requireNonNull(ownerId, () -> "ContactDirectoryService: Cannot createContactDirectory: userIdId is null");
 		Objects.requireNonNull(name, () -> "ContactDirectoryService: Cannot createContactDirectory: name is null");
 
-		if (StringUtil.isBlank(name))
+		if (StringUtils.isBlank(name))
 		{
 			throw new ErrorCodeException("ContactDirectoryService:Error while creating contact directory for userIdId " + ownerId +
 					": name Cannot be empty");
@@ -835,7 +835,7 @@ public class ContactDirectoryService
 		ContactDirEntry keyContact = new ContactDirEntry();
 		keyContact.setUserIdId(userIdId);
 
-		if(StringUtil.isNotBlank(secSignId))
+		if(StringUtils.isNotBlank(secSignId))
 		{
 			final ContactDirEntry contact = new ContactDirEntry();
 			contact.setSecSignId(secSignId);
@@ -857,7 +857,7 @@ public class ContactDirectoryService
 		{
 			// The returned count is only logged.
 			final long removedEntries = contactDirEntryDao.countBetween(keyContact, updateColumns);
-			LogUtil.logVerbose("Converted " + removedEntries
+			Logger.logVerbose("Converted " + removedEntries
 					+ " ContactDirEntries from internal contact with userIdId " + userIdId
 					+ " or secsignid " + secSignId + " to external contact");
 		}
@@ -878,7 +878,7 @@ public class ContactDirectoryService
 		{
 			// Entries are removed before their directory.
 			final long countContact = contactDirEntryDao.deleteAllInDirectory(orgId,userIdId,contactDirectoryId);
-			LogUtil.logVerbose("Removed " + countContact + " entries from ContactDirEntry table for userIdId '" + userIdId + '\'');
+			Logger.logVerbose("Removed " + countContact + " entries from ContactDirEntry table for userIdId '" + userIdId + '\'');
 
 			// The key includes org and owner, so the count is 0 when the directory is not the
 			// caller's.
@@ -888,7 +888,7 @@ public class ContactDirectoryService
 			contactDirectory.setOwnerId(userIdId);
 
 			final long countDir = contactDirectoryDao.deleteCount(contactDirectory);
-			LogUtil.logVerbose("Removed " + countDir + " entries from ContactDirectory table for userIdId '" + userIdId + '\'');
+			Logger.logVerbose("Removed " + countDir + " entries from ContactDirectory table for userIdId '" + userIdId + '\'');
 		}
 		catch (DaoException exc)
 		{

@@ -17,7 +17,7 @@ import welroren.user.bo.IdProfile;
  * Request-scoped service that decides access to contact directories. A user gets access either as
  * the directory's owner or through a share row.
  */
-@Component(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class ContactDirectoryShareService
 {
 	@Injectable

@@ -12,7 +12,7 @@ import welroren.mobile.bo.ContactRequest;
 /**
  * Implementation for a dao to access the contact_request table
  */
-@ModuleScope(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class ContactRequestDaoImpl extends AbstractCrudService<ContactRequest>
     implements ContactRequestDao2
 {

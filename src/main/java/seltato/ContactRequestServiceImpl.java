@@ -17,7 +17,7 @@ import welroren.user.bo.VisibilityType;
 /**
  * Both send methods go through sendRequest, which skips any pair that already has a request.
  */
-@ServiceDefinition(server = ServerType.IDSERVER, scope = ServiceScope.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class ContactRequestServiceImpl implements ContactRequestService {
 
     @Injectable

@@ -374,18 +374,18 @@ public class ContingentPackageService extends BusinessLogic<UsrCntngntPckg> {
     // Every count and runtime in the template must be non-null here, or unboxing throws
     // NullPointerException. collectColumnValues skips nulls, but this method does not. Counts are
     // template value times quantity: 5 SMS times quantity 3 stores 15.
-    pckg.setSimpleSig(Integer.valueOf(template.getSimpleSig().intValue() * quantity));
-    pckg.setAdvancedSig(Integer.valueOf(template.getAdvancedSig().intValue() * quantity));
-    pckg.setAdvancedSeal(Integer.valueOf(template.getAdvancedSeal().intValue() * quantity));
-    pckg.setQualifiedSealId(Integer.valueOf(template.getQualifiedSealId().intValue() * quantity));
-    pckg.setQualifiedSig(Integer.valueOf(template.getQualifiedSig().intValue() * quantity));
-    pckg.setQualifiedSeal(Integer.valueOf(template.getQualifiedSeal().intValue() * quantity));
-    pckg.setSimpleRmtSig(Integer.valueOf(template.getSimpleRmtSig().intValue() * quantity));
-    pckg.setAdvancedRmtSig(Integer.valueOf(template.getAdvancedRmtSig().intValue() * quantity));
-    pckg.setQualifiedRmtSig(Integer.valueOf(template.getQualifiedRmtSig().intValue() * quantity));
-    pckg.setQualifiedRmtSeal(Integer.valueOf(template.getQualifiedRmtSeal().intValue() * quantity));
-    pckg.setIdentification(Integer.valueOf(template.getIdentification().intValue() * quantity));
-    pckg.setSms(Integer.valueOf(template.getSms().intValue() * quantity));
+    pckg.setSimpleSig(Long.valueOf(template.getSimpleSig().intValue() * quantity));
+    pckg.setAdvancedSig(Long.valueOf(template.getAdvancedSig().intValue() * quantity));
+    pckg.setAdvancedSeal(Long.valueOf(template.getAdvancedSeal().intValue() * quantity));
+    pckg.setQualifiedSealId(Long.valueOf(template.getQualifiedSealId().intValue() * quantity));
+    pckg.setQualifiedSig(Long.valueOf(template.getQualifiedSig().intValue() * quantity));
+    pckg.setQualifiedSeal(Long.valueOf(template.getQualifiedSeal().intValue() * quantity));
+    pckg.setSimpleRmtSig(Long.valueOf(template.getSimpleRmtSig().intValue() * quantity));
+    pckg.setAdvancedRmtSig(Long.valueOf(template.getAdvancedRmtSig().intValue() * quantity));
+    pckg.setQualifiedRmtSig(Long.valueOf(template.getQualifiedRmtSig().intValue() * quantity));
+    pckg.setQualifiedRmtSeal(Long.valueOf(template.getQualifiedRmtSeal().intValue() * quantity));
+    pckg.setIdentification(Long.valueOf(template.getIdentification().intValue() * quantity));
+    pckg.setSms(Long.valueOf(template.getSms().intValue() * quantity));
     pckg.setUlSimpleSig(template.getUlSimpleSig());
     pckg.setUlAdvancedSig(template.getUlAdvancedSig());
     pckg.setUlAdvancedSeal(template.getUlAdvancedSeal());

@@ -17,7 +17,7 @@ import welroren.mobile.bo.SecSignID;
 /**
  * Manager service for user types and user contingents.
  */
-@ServiceScope(a = PortalModule.IDSERVER, b = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class ContingentUserTypeManager {
     @Injectable
     private Connection connection;

@@ -7,7 +7,7 @@ import welroren.bo.Country;
 /**
  * Implementation for a dao to access the country table
  */
-@ModuleScope(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class CountryDaoImpl extends AbstractCrudService<Country> implements CountryDao {
     /**
      * Inherited CRUD operations run on this injected connection.

@@ -18,7 +18,7 @@ public class CryptoAlgResource extends OcspCertSearch
 {
   @Override
   protected void executeGet(AppContext appContext, Connection db)
-    throws SQLException, ServiceException, ErrorCodeException
+    throws SQLException, StatusException, ErrorCodeException
   {
     // A path parameter is read as the oid of a single algorithm. Without one, the whole list is
     // returned.
@@ -57,7 +57,7 @@ public class CryptoAlgResource extends OcspCertSearch
    * Returns an empty map, not an error, when no algorithm has the given oid.
    */
   private final Map<String, Object> getCryptoAlgDetails(Long oid, AppContext appContext, Connection db)
-    throws SQLException, ServiceException, ErrorCodeException
+    throws SQLException, StatusException, ErrorCodeException
   {
     if (!accessChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.CryptographicAlgorithm.getCryptoAlgDetails",
       (BaseContext) appContext, db))
@@ -77,7 +77,7 @@ public class CryptoAlgResource extends OcspCertSearch
 
   @Override
   protected void executePost(AppContext appContext, Connection db)
-    throws SQLException, ServiceException, ErrorCodeException
+    throws SQLException, StatusException, ErrorCodeException
   {
     // POST always needs the algorithm oid as the first path parameter.
     if (!hasPathParam())
@@ -102,7 +102,7 @@ public class CryptoAlgResource extends OcspCertSearch
   }
 
   private final void updateCryptoAlg(Long oid, AppContext appContext, Connection db)
-    throws SQLException, ServiceException, ErrorCodeException
+    throws SQLException, StatusException, ErrorCodeException
   {
     if (!accessChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.CryptographicAlgorithm.updateCryptoAlgorithm",
       (BaseContext) appContext, db))
@@ -174,9 +174,9 @@ public class CryptoAlgResource extends OcspCertSearch
     {
       CryptoAlgDao cryptoAlgDao = new CryptoAlgDao(appContext, getAuthContext());
 
-      // Only the oid is set on the bean handed to update as the previous state.
+      // Only the id is set on the bean handed to update as the previous state.
       CryptoAlg oldCryptoAlg = new CryptoAlg();
-      oldCryptoAlg.setOid(oid);
+      oldCryptoAlg.setId(oid);
 
       try
       {

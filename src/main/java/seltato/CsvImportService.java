@@ -12,13 +12,10 @@ import java.util.stream.Collectors;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-@ComponentScope(
-	module = AppModule.IDSERVER,
-	scope = ScopeType.REQUEST
-)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class CsvImportService {
 
-  @Inject
+  @Injectable
   private AppContext context;
 
   /**
@@ -29,12 +26,12 @@ public class CsvImportService {
    * @param type     objectClass
    * @param <T>      the type of the object, which is filled with values from the csv file
    * @return         object filled with the specific values from the csv file
-   * @throws ServiceException  if the object can't be created
+   * @throws StatusException  if the object can't be created
    */
 
   @Nullable
   public static <T> T mapFormValuesToObject(Map<String, String[]> params, Map<String, Object> mapping,
-                                            Class<T> type) throws ServiceException {
+                                            Class<T> type) throws StatusException {
     Map<String, String[]> values = new HashMap<String, String[]>(params.size());
 
     mapping.forEach((field, csvValueKey) -> {
@@ -53,7 +50,7 @@ public class CsvImportService {
   }
 
   @Nullable
-  private static <T> T fillObjectFromCsvValues(Map<String, String[]> params, Class<T> type) throws ServiceException {
+  private static <T> T fillObjectFromCsvValues(Map<String, String[]> params, Class<T> type) throws StatusException {
     if (JsonParams.isMapEmpty(params)) {
       return null;
     } else {
@@ -82,7 +79,7 @@ public class CsvImportService {
         });
         return instance;
       } catch (NoSuchMethodException | InstantiationException | IllegalAccessException | InvocationTargetException e) {
-        throw new ServiceException("Could not fillObject with CSV values due to a reflection exception.", e);
+        throw new StatusException("Could not fillObject with CSV values due to a reflection exception.", e);
       }
     }
   }

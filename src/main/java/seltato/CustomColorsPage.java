@@ -17,7 +17,7 @@ public class CustomColorsPage extends CustomizationPage
 
   @Override
   protected void executePost(AppContext appContext, Connection db)
-    throws ServiceException, SQLException
+    throws StatusException, SQLException
   {
     // All request values are converted to strings before saving.
     saveThemeSettings(MapValues.toStringMap(getRequestData()), appContext, db);
@@ -25,7 +25,7 @@ public class CustomColorsPage extends CustomizationPage
 
   @Override
   protected void executePut(AppContext appContext, Connection db)
-    throws ServiceException, SQLException
+    throws StatusException, SQLException
   {
     resetThemeSettings(appContext, db);
   }

@@ -44,10 +44,10 @@ public class CustomLayout
       return null;
     
     if(linkTags.length == 1)
-      return linkTags[0].getAttribute("href");
+      return java.util.Objects.toString(linkTags[0].getAttribute("href"), null);
     
-    XmlElement linkTag = Stream.of(linkTags).filter(l -> l.getAttribute("rel").equals("icon")).findFirst().orElse(linkTags[0]);
-    return linkTag.getAttribute("href");
+    XmlElement linkTag = Stream.of(linkTags).filter(l -> String.valueOf(l.getAttribute("rel")).equals("icon")).findFirst().orElse(linkTags[0]);
+    return java.util.Objects.toString(linkTag.getAttribute("href"), null);
   }
   
   

@@ -17,7 +17,7 @@ import welroren.workflow.bo.UserGroupIpRange;
 /**
  * Request-scoped checks of data process rights for the user of the injected session.
  */
-@Component(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class DataAccessChecker
 {
 	@Injectable

@@ -7,7 +7,7 @@ import welroren.workflow.bo.DataItem;
 /**
  * Request-scoped in the IDSERVER module; the CRUD work goes through DataItemService.
  */
-@ModuleScope(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class DataItemDaoImpl extends AbstractCrudService<DataItem> implements DataItemDao {
 	 @Injectable()
 	private Connection connection;

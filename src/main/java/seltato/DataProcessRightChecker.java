@@ -19,7 +19,7 @@ import welroren.workflow.bo.WorkflPortfolio;
  * Request-scoped, so the injected session and connection belong to the current request. Decisions
  * are kept in a cache obtained per session.
  */
-@ModuleScope(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class DataProcessRightChecker {
 
     @Injectable

@@ -94,6 +94,19 @@ public class DatabaseConfigLoader {
 	}
 
 	/**
+	 * Loads the given configuration file with its JDBC files and remembers its name for
+	 * {@link #getConfiguration()}.
+	 *
+	 * @param fileName name of the config file
+	 * @return the merged configuration
+	 * @throws IOException io exception
+	 */
+	public static PropertyUtil load(final String fileName) throws IOException {
+		configFile = fileName;
+		return loadConfiguration(fileName);
+	}
+
+	/**
 	 * Gets the configuration.
 	 *
 	 * @return the configuration

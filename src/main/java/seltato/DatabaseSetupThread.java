@@ -141,7 +141,7 @@ public class DatabaseSetupThread extends SeltaToRequestHandler
 				mysqlcontext.setTableCreation(false);
 			}
 
-			final CreateDbTablesErrorResponse errorResponse = new CreateDbTablesErrorResponse();
+			final CreateDbTablesResponse errorResponse = new CreateDbTablesResponse();
 			errorResponse.setStatusMsg( "OK");
 			errorResponse.setStatusCode( 0 );
 

@@ -4,7 +4,7 @@ package seltato;
  * A default implementation of {@link IdpConfigMarker}.
  *
  */
-@PortalService(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class DefaultIdpConfigMarker implements IdpConfigMarker
 {
 }

@@ -2,7 +2,7 @@ package seltato;
 
 import org.jetbrains.annotations.NotNull;
 
-@ModuleScope(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class DefaultSettingsProvider implements SettingsProvider {
 
     @Injectable

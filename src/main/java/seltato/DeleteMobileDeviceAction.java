@@ -43,13 +43,13 @@ public class DeleteMobileDeviceAction implements AuthSessionAction {
             throw new CodedAuthException("There are no mobile devices to delete with the DeviceHash " + deviceHash, 10);
         }
 
-        ServerLog.logVerbose("Deleting " + reg.size() + " MobileDevices with deviceHash " + deviceHash + " of SecSign ID " + secSignId.getName());
+        Logger.logVerbose("Deleting " + reg.size() + " MobileDevices with deviceHash " + deviceHash + " of SecSign ID " + secSignId.getName());
 
         // Device details are logged before each delete. The loop stops at the first failure, and
         // earlier deletes stay on the connection.
         for (MobileDevice d : reg) {
             // log information about the device that will be deleted
-            ServerLog.logVerbose("Deleting Mobile Device with ID=" + d.getId() + " DateCreated=" + d.getDateCreated() + " Type=" +
+            Logger.logVerbose("Deleting Mobile Device with ID=" + d.getId() + " DateCreated=" + d.getDateCreated() + " Type=" +
                     MobileDeviceType.deviceTypeName(d.getType()) + " DeviceIndex=" + d.getDeviceIndex() + " DeviceName=" + d.getDeviceName() + " KeyID=" +
                     d.getKeyId() + " DeviceModel=" + d.getDeviceModel() + " OSVersion=" + d.getOsVersion() + " AppBuild=" + d.getAppBuild() + " CreatedByApp=" +
                     d.getCreatedByApp());

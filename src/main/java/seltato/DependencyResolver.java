@@ -277,7 +277,7 @@ public class DependencyResolver implements ResolverContract {
 			// exceptions, so ErrorCodeException is wrapped in RuntimeException.
 			ClassList<T> classes = (ClassList<T>) cache.get(packageTree, () -> {
 				try {
-					return ClassList.copyOf(ClassScanner.listAnnotatedClasses(packageTree, serviceAnnotationType, true));
+					return ClassList.copyOf(ClassFinder.listAnnotatedClasses(packageTree, serviceAnnotationType, true));
 				} catch (ErrorCodeException ex) {
 					throw new RuntimeException(ex.getMessage(), ex);
 				}
@@ -294,6 +294,14 @@ public class DependencyResolver implements ResolverContract {
 	final ServiceRegistry lastRegistry() {
 		// Throws IndexOutOfBoundsException when no registry was added.
 		return registries.get(registries.size() - 1);
+	}
+
+	/**
+	 * First registry is the widest (app scope), where singletons are kept
+	 *
+	 */
+	final ServiceRegistry firstRegistry() {
+		return registries.get(0);
 	}
 
 	/**

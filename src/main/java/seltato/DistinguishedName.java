@@ -572,7 +572,7 @@ public class DistinguishedName extends AsnObject implements Comparable<Distingui
 			{
 				if ( null != oTitle && oCommonName.startsWith(oTitle) )
 				{
-					sb.append(StringHelper.stripLeading(oCommonName.substring(oTitle.length())));
+					sb.append(StringUtils.stripLeading(oCommonName.substring(oTitle.length())));
 				}
 				else
 					sb.append(oCommonName);
@@ -608,7 +608,7 @@ public class DistinguishedName extends AsnObject implements Comparable<Distingui
 			
 			if ( null != oTitle && commonName.startsWith(oTitle) )
 			{
-				sb.append(StringHelper.stripLeading(commonName.substring(oTitle.length())));
+				sb.append(StringUtils.stripLeading(commonName.substring(oTitle.length())));
 			}
 			else
 				sb.append(commonName);

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.mobile.portal.bo.PortalDocument;
 
-@Bean(module = PortalModule.PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.PORTAL, scope = ScopeMode.REQUEST)
 public class DocumentPreviewCreator {
 	@Injectable
 	private DocumentStorageService contentRepository;

@@ -30,7 +30,7 @@ class DossierTableModel extends AbstractTableModel {
 		case 1:
 			return "Name"; //$NON-NLS-1$
 		case 2:
-			return Messages.getMessageText(24020022);
+			return MessageCatalog.getMessageText(24020022);
 		default:
 			return "-"; //$NON-NLS-1$
 		}

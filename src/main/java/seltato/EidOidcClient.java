@@ -408,7 +408,7 @@ public class EidOidcClient
                 try
                 {
                     // Check if limit may be exceeded
-                    LicenceCounter.getInstance().countEIdIdentification(1);
+                    LicenceCounters.getInstance().countEIdIdentification(1);
                 }
                 catch (LicenceCounterException le)
                 {

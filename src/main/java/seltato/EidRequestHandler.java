@@ -17,7 +17,22 @@ import welroren.mobile.bo.EidConfig;
 /**
  * Handles the SAML request and response exchanged between the eID client and the eID service.
  */
-public class EidRequestHandler {
+public class EidRequestHandler extends SecSignIdWebServer {
+
+    protected EidRequestHandler(ServerConnection connText, HttpRequest3 httpRequest, RequestPath urlPathInfo, Long orgId, AbstractServerSession session) {
+        super(connText, httpRequest, urlPathInfo, orgId, session);
+    }
+
+    @Override
+    protected void dispatchRequest() {
+        if (getUrlPathInfo().isEidSamlRequest() || getUrlPathInfo().isEidSamlResponse()) {
+            EidSamlHandler.processRequest(this);
+        } else if (getUrlPathInfo().isEidOidcResponse()) {
+            EidOidcClient.handleEidRequest(this);
+        } else {
+            Logger.logError("Can't process eID request for path " + getUrlPathInfo());
+        }
+    }
 
     /**
      * Compose the request link for the SAML request.
@@ -580,7 +595,7 @@ public class EidRequestHandler {
         try {
             // One identification is counted per accepted response. If the count can't be taken,
             // the attributes are cleared and the session fails.
-            LicenceCounter.getInstance().countEIdIdentification(1);
+            LicenceCounters.getInstance().countEIdIdentification(1);
         } catch (LicenceCounterException e) {
             Logger.logException(e, "Licence is exhausted for eID identity verification. Please contact the support to increase your licence limits");
             eidServerSession.setIdentityAttributes((EidAttributes) null);

@@ -285,7 +285,7 @@ public class EidResource extends RestRequestHandler
 
 		// Check licence before identify.
 		try {
-			LicenceCounter.getInstance().checkEIdIdentification(1);
+			LicenceCounters.getInstance().checkEIdIdentification(1);
 		} catch(LicenceCounterException e) {
 			throw new ErrorCodeException("Licence is exhausted for eID identity verification. Please contact the support to increase your licence limits", HttpURLConnection.HTTP_BAD_REQUEST, e);
 		}

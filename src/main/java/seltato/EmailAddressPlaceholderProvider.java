@@ -16,7 +16,7 @@ public class EmailAddressPlaceholderProvider extends PlaceholderProvider {
 	 * Ignores all arguments and maps the one placeholder key to getEmailAddress().
 	 */
 	@Override
-	public Map<String, String> collectSignerMap(final WorkflPortfolio _portfolio, final Long _orgId, final int _placeholderSignerNumber, final IdProfile _profile, final WflPfStepSigner _signer, final DbSession _sess, final Connection _conn) throws ServiceException, ApiException, SQLException {
+	public Map<String, String> collectSignerMap(final WorkflPortfolio _portfolio, final Long _orgId, final int _placeholderSignerNumber, final IdProfile _profile, final WflPfStepSigner _signer, final AppContext _sess, final Connection _conn) throws StatusException, ErrorCodeException, SQLException {
 		return Collections.singletonMap("SIGNATURE_PORTAL_EXT_EMAIL_ADDRESS", getEmailAddress());
 	}
 	
@@ -24,7 +24,7 @@ public class EmailAddressPlaceholderProvider extends PlaceholderProvider {
 	 * Returns the same key wrapped in percent signs, matching the key from collectSignerMap.
 	 */
 	@Override
-	public Set<String> collectSignerIds(final WorkflPortfolio _portfolio, final Long _orgId, final int _placeholderSignerNumber, final IdProfile _profile, final Map<String, String> _results) throws ServiceException, ApiException, SQLException {
+	public Set<String> collectSignerIds(final WorkflPortfolio _portfolio, final Long _orgId, final int _placeholderSignerNumber, final IdProfile _profile, final Map<String, String> _results) throws StatusException, ErrorCodeException, SQLException {
 		return Collections.singleton("%SIGNATURE_PORTAL_EXT_EMAIL_ADDRESS%");
 	}
 	

@@ -8,7 +8,7 @@ import welroren.bo.OrgThemeFont;
 /**
  * One instance per request; themes and fonts are read through the injected context and connection.
  */
-@ScopedComponent(scope = ComponentScope.REQUEST, module = ServerModule.IDSERVER)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class EmailCssProviderImpl implements EmailCssProvider {
 
     @Injectable

@@ -4,7 +4,7 @@ import java.sql.Connection;
 
 import welroren.secpki.bo.EmailEncrCon;
 
-@ModuleScope(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class EmailEncrConDaoImpl extends AbstractCrudService<EmailEncrCon>
     implements EmailEncrConDao2
 {

@@ -4,7 +4,7 @@ import java.sql.Connection;
 
 import welroren.secpki.bo.EmailEncrConHist;
 
-@ModuleScope(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class EmailEncrConHistDaoImpl extends AbstractCrudService<EmailEncrConHist>
     implements EmailEncrConHistDao2
 {

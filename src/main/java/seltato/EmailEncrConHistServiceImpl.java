@@ -13,10 +13,10 @@ import welroren.secpki.bo.EmailEncrConHist;
 /**
  * Writes and deletes history snapshots of encryption conditions, one instance per request.
  */
-@ScopedModule(module = AppModule.IDSERVER, scope = ScopeType.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class EmailEncrConHistServiceImpl implements EmailEncrConditionStore {
 
-    @Inject
+    @Injectable
     private EmailEncrConHistDao2 emailEncrConHistDao;
 
     /**
@@ -46,7 +46,7 @@ public class EmailEncrConHistServiceImpl implements EmailEncrConditionStore {
     }
 
     @Override
-    public long deleteByOrgId(@NotNull Long orgId) throws ServiceException {
+    public long deleteByOrgId(@NotNull Long orgId) throws StatusException {
         Objects.requireNonNull(orgId, "Can not delete all EmailEncrConHist objects for null orgId");
         // Only orgId is set on this probe, so the delete covers the organisation's history rows.
         final EmailEncrConHist emailEncrConHist = new EmailEncrConHist();
@@ -54,7 +54,7 @@ public class EmailEncrConHistServiceImpl implements EmailEncrConditionStore {
         try {
             return emailEncrConHistDao.delete(emailEncrConHist);
         } catch (final DataAccessException e) {
-            throw new ServiceException("Could not delete EmailEncrConHist objects for orgId " + orgId, e);
+            throw new StatusException("Could not delete EmailEncrConHist objects for orgId " + orgId, e);
         }
     }
 }

@@ -12,9 +12,9 @@ public interface EmailEncrConService {
      * index.
      */
     List<EmailEncrCon> replaceConditions(@NotNull List<EmailEncrTO> newConditions, @NotNull Long orgId, @NotNull Long userId)
-            throws DataAccessException, DatabaseException2, ServiceException;
+            throws DataAccessException, DatabaseException2, StatusException;
 
     List<EmailEncrCon> findConditionsSorted(@NotNull Long orgId) throws DataAccessException;
 
-    long deleteByOrgId(@NotNull Long orgId) throws ServiceException;
+    long deleteByOrgId(@NotNull Long orgId) throws StatusException;
 }

@@ -9,18 +9,18 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.secpki.bo.EmailEncrCon;
 
-@ScopedModule(module = AppModule.IDSERVER, scope = ScopeType.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class EmailEncrConServiceImpl implements EmailEncrConService {
 
-    @Inject
+    @Injectable
     private EmailEncrConDao2 emailEncrConDao;
 
-    @Inject
+    @Injectable
     private EmailEncrConditionStore emailEncrConHistService;
 
     @Override
     public List<EmailEncrCon> replaceConditions(@NotNull List<EmailEncrTO> newConditions, @NotNull Long orgId, @NotNull Long userId)
-            throws DataAccessException, DatabaseException2, ServiceException {
+            throws DataAccessException, DatabaseException2, StatusException {
         Objects.requireNonNull(newConditions, "Can not update condition list: list is null");
         Objects.requireNonNull(orgId, "Can not update condition list: orgId is null");
         Objects.requireNonNull(userId, "Can not update condition list: userIdId is null");
@@ -64,14 +64,14 @@ public class EmailEncrConServiceImpl implements EmailEncrConService {
     }
 
     @Override
-    public long deleteByOrgId(@NotNull Long orgId) throws ServiceException {
+    public long deleteByOrgId(@NotNull Long orgId) throws StatusException {
         Objects.requireNonNull(orgId, "Can not delete all EmailEncrCon objects for null orgId");
         final EmailEncrCon emailEncrCon = new EmailEncrCon();
         emailEncrCon.setOrgId(orgId);
         try {
             return emailEncrConDao.delete(emailEncrCon);
         } catch (final DataAccessException e) {
-            throw new ServiceException("Could not delete EmailEncrCon objects for orgId " + orgId, e);
+            throw new StatusException("Could not delete EmailEncrCon objects for orgId " + orgId, e);
         }
     }
 }

@@ -30,7 +30,7 @@ public class EmailOtpRest extends RestRequestHandler implements Marker4 {
 		// The licence is checked before any parameter parsing, so a disabled licence always yields
 		// 503.
 		if (!appContext.getLicence().isMailOtpEnabled()) {
-			ServerLog.logError("E-mail OTP is not enabled in your licence file. Please call ExampleVendor for a licence upgrade.");
+			Logger.logError("E-mail OTP is not enabled in your licence file. Please call ExampleVendor for a licence upgrade.");
 			throw new ErrorCodeException("Mail OTP not enabled on the server.", HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 		}
 		// Two path parts mean Verify/<otp>, or the deprecated "valid"/<otp>. Zero parts mean send.
@@ -41,7 +41,7 @@ public class EmailOtpRest extends RestRequestHandler implements Marker4 {
 			}
 			
 			if ("valid".equalsIgnoreCase(getParam(0))) {
-				ServerLog.logWarning("Deprecated url '" + getFullPath() + "' called. Client should use 'Verify' instead of 'valid': /rest/v2/OTP/Verify/<otp>");
+				Logger.logWarning("Deprecated url '" + getFullPath() + "' called. Client should use 'Verify' instead of 'valid': /rest/v2/OTP/Verify/<otp>");
 			}
 
 			String otp = getParam(1);
@@ -107,7 +107,7 @@ public class EmailOtpRest extends RestRequestHandler implements Marker4 {
 			exists = service.isMailOtpActive(secSignID, accessControl.getCurrentUser().getId(), getSessionOrgId(), connection);
 			valid = service.verifyMailOtp(secSignID, otp, clientIp, requesterId, accessControl.getCurrentUser().getId(), getSessionOrgId(), connection);
 		} catch (CodedAuthException e) {
-			ServerLog.logException(e);
+			Logger.logException(e);
 			valid = false;
 			exists = false;
 		}
@@ -116,7 +116,7 @@ public class EmailOtpRest extends RestRequestHandler implements Marker4 {
 			try {
 				// Only a successful verification is counted. If counting fails, a correct OTP is
 				// answered with 403.
-				LicenceCounter.getInstance().countMailOtpLogIn();
+				LicenceCounters.getInstance().countMailOtpLogIn();
 			} catch (LicenceCounterException e) {
 				throw new ErrorCodeException("Could not approve the Mail log-in due to a license problem: " + e.getMessage(),
 						HttpServletResponse.SC_FORBIDDEN, e);

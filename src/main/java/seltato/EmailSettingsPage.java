@@ -22,7 +22,7 @@ public class EmailSettingsPage extends RestRequestHandler
    *          current database connection
    */
   @Override
-  protected void executeGet( AppContext appContext, Connection db ) throws ErrorCodeException, SQLException, ServiceException
+  protected void executeGet( AppContext appContext, Connection db ) throws ErrorCodeException, SQLException, StatusException
   {
     if( this.hasPathParam() ) {
       throw this.wrongParameterException();
@@ -41,7 +41,7 @@ public class EmailSettingsPage extends RestRequestHandler
    *          current database connection
    */
   @Override
-  protected void executePost( AppContext appContext, Connection db ) throws ErrorCodeException, ServiceException, SQLException
+  protected void executePost( AppContext appContext, Connection db ) throws ErrorCodeException, StatusException, SQLException
   {
     if( this.hasPathParam() ) {
       throw this.wrongParameterException();
@@ -81,7 +81,7 @@ public class EmailSettingsPage extends RestRequestHandler
    *          database connection
    * @return map of all email groups
    */
-  private final Map<String, Object> listEmailGroups( AppContext appContext, Connection db ) throws SQLException, ServiceException
+  private final Map<String, Object> listEmailGroups( AppContext appContext, Connection db ) throws SQLException, StatusException
   {
     EMailGroupService eMailGroupService = new EMailGroupService( appContext, this.getAuthContext() );
     // The cast fixes the type of the null argument.

@@ -4,7 +4,7 @@ import java.sql.Connection;
 
 import welroren.secpki.bo.EmailSignCon;
 
-@ModuleScope(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class EmailSignConDaoImpl extends AbstractCrudService<EmailSignCon>
     implements EmailSignConDao2
 {

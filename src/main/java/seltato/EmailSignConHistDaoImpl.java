@@ -4,7 +4,7 @@ import java.sql.Connection;
 
 import welroren.secpki.bo.EmailSignConHist;
 
-@ModuleScope(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class EmailSignConHistDaoImpl extends AbstractCrudService<EmailSignConHist>
     implements EmailSignConHistDao2
 {

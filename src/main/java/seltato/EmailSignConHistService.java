@@ -13,5 +13,5 @@ public interface EmailSignConHistService {
 
     void saveAll(List<EmailSignCon> signConList) throws DataAccessException;
 
-    long deleteByOrgId(@NotNull Long orgId) throws ServiceException;
+    long deleteByOrgId(@NotNull Long orgId) throws StatusException;
 }

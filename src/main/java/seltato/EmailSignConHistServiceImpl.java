@@ -13,10 +13,10 @@ import welroren.secpki.bo.EmailSignConHist;
 /**
  * Writes and deletes history snapshots of signature conditions, one instance per request.
  */
-@ScopedModule(module = AppModule.IDSERVER, scope = ScopeType.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class EmailSignConHistServiceImpl implements EmailSignConHistService {
 
-    @Inject
+    @Injectable
     private EmailSignConHistDao2 emailSignConHistDao;
 
     /**
@@ -46,7 +46,7 @@ public class EmailSignConHistServiceImpl implements EmailSignConHistService {
     }
 
     @Override
-    public long deleteByOrgId(@NotNull Long orgId) throws ServiceException {
+    public long deleteByOrgId(@NotNull Long orgId) throws StatusException {
         Objects.requireNonNull(orgId, "Can not delete all EmailSignConHist objects for null orgId");
         // Only orgId is set on this probe, so the delete covers the organisation's history rows.
         final EmailSignConHist emailSignConHist = new EmailSignConHist();
@@ -54,7 +54,7 @@ public class EmailSignConHistServiceImpl implements EmailSignConHistService {
         try {
             return emailSignConHistDao.delete(emailSignConHist);
         } catch (final DataAccessException e) {
-            throw new ServiceException("Could not delete EmailSignConHist objects for orgId " + orgId, e);
+            throw new StatusException("Could not delete EmailSignConHist objects for orgId " + orgId, e);
         }
     }
 }

@@ -12,7 +12,7 @@ import welroren.secpki.bo.EmailSignCon;
  */
 public interface EmailSignConService {
     List<EmailSignCon> replaceConditions(@NotNull List<EmailSignTO> newConditions, @NotNull Long orgId, @NotNull Long userId)
-            throws DataAccessException, DatabaseException2, ServiceException;
+            throws DataAccessException, DatabaseException2, StatusException;
 
     List<EmailSignCon> findConditionsSorted(@NotNull Long orgId) throws DataAccessException;
 
@@ -21,5 +21,5 @@ public interface EmailSignConService {
      */
     @Nullable EmailSignCon findCondition(Long orgId);
 
-    long deleteByOrgId(@NotNull Long orgId) throws ServiceException;
+    long deleteByOrgId(@NotNull Long orgId) throws StatusException;
 }

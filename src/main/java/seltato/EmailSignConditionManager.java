@@ -14,7 +14,7 @@ import welroren.secpki.bo.EmailSignCon;
  * {@link EmailSignConService} implementation.
  *
  */
-@ModuleBinding(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class EmailSignConditionManager implements EmailSignConService {
 
     @Injectable
@@ -31,7 +31,7 @@ public class EmailSignConditionManager implements EmailSignConService {
         Objects.requireNonNull(orgId, "Can not update condition list: orgId is null");
         Objects.requireNonNull(userId, "Can not update condition list: userIdId is null");
         List<EmailSignTO> nonEmpty = conditions.stream()
-                .filter(condition -> !StringUtil.isNullOrEmpty(condition.getEmailAddress()))
+                .filter(condition -> !StringUtils.isNullOrEmpty(condition.getEmailAddress()))
                 .collect(Collectors.toList());
         List<EmailSignCon> result = IntStream.range(0, nonEmpty.size())
                 .mapToObj(i -> {
@@ -68,7 +68,7 @@ public class EmailSignConditionManager implements EmailSignConService {
         ServerOptions options = configService.getConfig();
         String signCondition = options.getSmtpSignCondition();
         boolean includeSigInPdf = options.isSmtpSignIncludeSigInPdf();
-        if (StringUtil.isNullOrEmpty(signCondition)) {
+        if (StringUtils.isNullOrEmpty(signCondition)) {
             return null;
         }
         EmailSignCon con = new EmailSignCon();

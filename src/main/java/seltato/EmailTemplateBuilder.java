@@ -32,7 +32,7 @@ class EmailTemplateBuilder {
                                    EMailGroup signatureProfile,
                                    ContactTO contact,
                                    TemplateOptions options,
-                                   DbSession dbSession,
+                                   AppContext dbSession,
                                    Connection conn) throws ErrorCodeException {
         final Long organizationId = signatureProfile.getOrgId();
         final String actualSubject = applyTemplateText(signer.getSubjectTemplate(), options);

@@ -69,19 +69,19 @@ public class EncryptedDocumentStorage extends DiskDocumentStore
         final byte[] ephemeralBytes = new byte [32];		
         rand.nextBytes (ephemeralBytes);
 
-        final ApprovedStarter [] approvers = ApprovedStarter.getApprovedStarters();
+        final PortalStarterKey [] approvers = PortalStarterKey.getApprovedStarters();
         
-        if (ApprovedStarter.getRequiredShares() > 0)
+        if (PortalStarterKey.getRequiredShares() > 0)
         {
-            Logger.logInfo("Distributing the random AES key used to encrypt the secret AES key for encrypting the transferred files over " + approvers.length + " shares. " + ApprovedStarter.getRequiredShares() + " of these shares are required to reassemble the key and hence to start the Brightgate Portal Server.");
+            Logger.logInfo("Distributing the random AES key used to encrypt the secret AES key for encrypting the transferred files over " + approvers.length + " shares. " + PortalStarterKey.getRequiredShares() + " of these shares are required to reassemble the key and hence to start the Brightgate Portal Server.");
 
-            final ShamirSplitResult shares = ShamirCombiner.split (ephemeralBytes, approvers.length, ApprovedStarter.getRequiredShares(), rand);
+            final ShamirSplitResult shares = ShamirCombiner.split (ephemeralBytes, approvers.length, PortalStarterKey.getRequiredShares(), rand);
             final SharePoint [] points = shares.getShares();
 
             // Write one file per share to the storage directory.
             for (int i = 0; i < approvers.length; i++)
             {
-                final ApprovedStarter sp = approvers[i];
+                final PortalStarterKey sp = approvers[i];
                 final File encryptedFile = new File (getDirectory(), sp.encryptedShareFileName());
 
                 Logger.logInfo("Writing the encrypted share to start the Brightgate Portal server for " + sp.getOwnerName() + " to " + encryptedFile.getAbsolutePath());
@@ -178,7 +178,7 @@ public class EncryptedDocumentStorage extends DiskDocumentStore
      */
     private final void initFileKey()
     {
-        if (ApprovedStarter.getRequiredShares() > 0)
+        if (PortalStarterKey.getRequiredShares() > 0)
         {
             final File keyFile = new File (getDirectory(), "encryptedFileEncryptionKey.aes");
             Logger.logVerbose("Reading the encrypted Brightgate ID Portal file encryption key from " + keyFile.getAbsolutePath());
@@ -252,7 +252,7 @@ public class EncryptedDocumentStorage extends DiskDocumentStore
         final byte[] secretBytes;
         try 
         {
-            secretBytes = ApprovedStarter.recoverFileKey (shareTargetFileName, shareBytes, shamirPrime);
+            secretBytes = PortalStarterKey.recoverFileKey (shareTargetFileName, shareBytes, shamirPrime);
         } 
         catch (Exception e) 
         {
@@ -260,7 +260,7 @@ public class EncryptedDocumentStorage extends DiskDocumentStore
         }
         
         if (null == secretBytes)
-            return ApprovedStarter.remainingShareCount();
+            return PortalStarterKey.remainingShareCount();
         
         final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         final byte[] fileKeyBytes;
@@ -347,7 +347,7 @@ public class EncryptedDocumentStorage extends DiskDocumentStore
      */
     final void readEncryptedKey()
     {
-        if (ApprovedStarter.getRequiredShares() > 0)
+        if (PortalStarterKey.getRequiredShares() > 0)
         {
             final File keyFile = new File (getDirectory(), "encryptedFileEncryptionKey.aes");
             Logger.logVerbose("Reading the encrypted Brightgate ID Portal file encryption key from " + keyFile.getAbsolutePath());

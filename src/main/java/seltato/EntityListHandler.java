@@ -16,7 +16,7 @@ extends PortalRequestHandler
     }
 
     @Override
-    protected void executeGet(AppContext appContext, Connection connection) throws SQLException, StatusException, ApiException
+    protected void executeGet(AppContext appContext, Connection connection) throws SQLException, StatusException, ErrorCodeException
     {
         String[] typeNames;
         if( hasParameter( "entity" )) {
@@ -42,7 +42,7 @@ extends PortalRequestHandler
     @Override
     protected void executePost( AppContext appContext,
                                 Connection connection )
-    throws SQLException, StatusException, ApiException
+    throws SQLException, StatusException, ErrorCodeException
     {
         throw methodNotAllowedError();
     }
@@ -50,7 +50,7 @@ extends PortalRequestHandler
     @Override
     protected void executePut( AppContext appContext,
                                Connection connection )
-    throws SQLException, StatusException, ApiException
+    throws SQLException, StatusException, ErrorCodeException
     {
         throw methodNotAllowedError();
     }

@@ -26,6 +26,13 @@ public class ErrorCodeException extends Exception {
 	private final int subCode;
 
 	/**
+	 * Creates a new exception without message and without specific code (9000000).
+	 */
+	public ErrorCodeException() {
+	    this(null, 9000000, null, null, null);
+	}
+
+	/**
 	 * Creates a new exception.
 	 * @param message Internal error message.
 	 */

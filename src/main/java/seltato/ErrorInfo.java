@@ -83,9 +83,9 @@ public class ErrorInfo
         // Localized texts are keyed at 20000000 + code, so code 15 looks up 20000015. The
         // localized form appends the value but not the type; the fallback shows the message and
         // type but not the value.
-        if ( Localizer.hasText ( 20000000 + code ) )
+        if ( MessageCatalog.hasText ( 20000000 + code ) )
         {
-            return Localizer.getText ( 20000000 + code )
+            return MessageCatalog.getText ( 20000000 + code )
                     + ( hasValue () ? ": " + value : "" );
         }
         else

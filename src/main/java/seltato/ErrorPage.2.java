@@ -73,10 +73,10 @@ public class ErrorPage extends AdminPage {
         if (cause != null) {
             // With a cause, the heading no longer gets the translated code text.
             replacements.put("%errorheading%", null);
-            if (cause instanceof ApiException) {
+            if (cause instanceof ErrorCodeException) {
                 // The exception's HTTP status replaces the errorCode argument, both for the number
                 // and for its translated text.
-                ApiException la = (ApiException) cause;
+                ErrorCodeException la = (ErrorCodeException) cause;
                 String codeMapping = "72000" + la.getHttpStatus();
                 replacements.put("%errormsg%", la.getLocalizedMessage(true, language));
                 replacements.put("%errorcode%", String.valueOf(la.getHttpStatus()));

@@ -21,7 +21,7 @@ import java.util.Set;
 public class EvidenceRecordController extends RestRequestHandler {
     @Override
     protected void executeGet(AppContext appContext, Connection connection)
-			throws SQLException, ServiceException, ApiException {
+			throws SQLException, StatusException, ErrorCodeException {
         // When redirect is not enabled, GET leaves resultMap as it is.
         if (isRedirectEnabled()) {
             String hashHex = getParam(0);
@@ -30,8 +30,8 @@ public class EvidenceRecordController extends RestRequestHandler {
     }
 
 	@Override
-	protected void executePost(AppContext appContext, Connection connection) throws SQLException, ServiceException,
-			ApiException {
+	protected void executePost(AppContext appContext, Connection connection) throws SQLException, StatusException,
+			ErrorCodeException {
 		// Any other parameter count on POST does nothing and leaves resultMap unchanged.
 		if (getParamCount() == 1) {
 			if ("computeHash".equalsIgnoreCase(getParam(0))) {
@@ -43,14 +43,14 @@ public class EvidenceRecordController extends RestRequestHandler {
 	}
 
     @Override
-	protected void executePut(AppContext appContext, Connection connection) throws ApiException {
+	protected void executePut(AppContext appContext, Connection connection) throws ErrorCodeException {
         throw methodNotAllowedError();
     }
 
-	private void computeFileHash(AppContext appContext, Connection connection) throws ApiException {
+	private void computeFileHash(AppContext appContext, Connection connection) throws ErrorCodeException {
 		if (!accessChecker.isAllowed("welroren.secsignid.rest.v1.EvidenceRecord.computeHashOfFile", appContext,
 				connection)) {
-			throw new ApiException("User '" + accessChecker.getUserName()
+			throw new ErrorCodeException("User '" + accessChecker.getUserName()
 					+ "' is not allowed to import users from a csv file.", 403);
 		}
 
@@ -63,7 +63,7 @@ public class EvidenceRecordController extends RestRequestHandler {
 	}
     
     private Map<String, Object> buildEvidenceRecord(
-			String hashHex, AppContext appContext, Connection connection) throws ApiException {
+			String hashHex, AppContext appContext, Connection connection) throws ErrorCodeException {
 		// Accepts the hash, plus an optional second parameter that may only be "ers" to request an
 		// export.
 		if (getParamCount() > 2) {
@@ -72,7 +72,7 @@ public class EvidenceRecordController extends RestRequestHandler {
 		
 		if (!accessChecker.isAllowed(
 				"welroren.secsignid.rest.v1.EvidenceRecord.generateEvidenceRecord", appContext, connection)) {
-			throw new ApiException("User '" + accessChecker.getUserName() + "' is not allowed to get details of a softkey.", 403);
+			throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to get details of a softkey.", 403);
 		}
 
         Long orgId = getEffectiveOrgId();
@@ -83,7 +83,7 @@ public class EvidenceRecordController extends RestRequestHandler {
 			// reported as 404.
 			sigHash = HexUtil.fromHex(hashHex);
 		} catch (Exception e) {
-			throw new ApiException("The specified hash is not in hexadecimal notation.", 400, e);
+			throw new ErrorCodeException("The specified hash is not in hexadecimal notation.", 400, e);
 		}
 		
         HashArchiveStore store = new HashArchiveStore(appContext, getStoreSettings());
@@ -93,7 +93,7 @@ public class EvidenceRecordController extends RestRequestHandler {
         	query.setHash(sigHash);
         	result = store.getOverSignaturesForDocument(query, orgId, connection);
 		} catch (Exception e) {
-			throw new ApiException("The evidence record look-up failed for the specified hash: "
+			throw new ErrorCodeException("The evidence record look-up failed for the specified hash: "
 					+ e.getMessage(), 404, e);
 		}
 
@@ -112,13 +112,13 @@ public class EvidenceRecordController extends RestRequestHandler {
 			ats = null;
 			ers = null;
 		} else if (ersStatus != 0) {
-			throw new ApiException(
+			throw new ErrorCodeException(
 					"No evidence record could be constructed for the specified hash: " + result.getStatusMsg(), 404);
 		} else {
 			byte[][] ersvec = result.getRecordBytes();
 	        // Only the first returned record is used.
 	        if (null == ersvec || ersvec.length < 1 || null == ersvec[0]) {
-	        	throw new ApiException("No evidence record returned for the specified hash.", 404);
+	        	throw new ErrorCodeException("No evidence record returned for the specified hash.", 404);
 	        }
 	        
 	        // The export returns the raw record bytes before any timestamp validation, and it
@@ -132,7 +132,7 @@ public class EvidenceRecordController extends RestRequestHandler {
 
 	        		if (!accessChecker.isAllowed(
 	        				"welroren.secsignid.rest.v1.EvidenceRecord.exportEvidenceRecord", appContext, connection)) {
-	        			throw new ApiException("User '" + accessChecker.getUserName()
+	        			throw new ErrorCodeException("User '" + accessChecker.getUserName()
 	        					+ "' is not allowed to export an evidence record.", 403);
 	        		}
 
@@ -165,7 +165,7 @@ public class EvidenceRecordController extends RestRequestHandler {
 	            	ers.validateTimeStamp(i, valParams, timeTol);
 	            }
 			} catch (Exception e) {
-				throw new ApiException(
+				throw new ErrorCodeException(
 						"No evidence record could not be built for the specified hash.", 404, e);
 			}
 		}

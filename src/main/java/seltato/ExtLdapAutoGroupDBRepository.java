@@ -8,7 +8,7 @@ import welroren.mobile.bo.ExtLdapAutoGroup;
  * Request-scoped repository for ExtLdapAutoGroup. It gives the base class the injected connection
  * and ExtLdapAutoGroupDao.
  */
-@ServiceScope(module = ServiceModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class ExtLdapAutoGroupDBRepository extends AbstractCrudService<ExtLdapAutoGroup> implements ExtLdapAutoGroupRepository {
 
   @Injectable

@@ -8,7 +8,7 @@ import welroren.mobile.bo.ExtLdapDir;
  * Request-scoped repository for ExtLdapDir. It gives the base class the injected connection and
  * LdapDirService.
  */
-@ServiceScope(module = ServiceModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class ExtLdapDirDBRepository extends AbstractCrudService<ExtLdapDir> implements ExtLdapDirRepository {
 
   @Injectable

@@ -8,7 +8,7 @@ import welroren.mobile.bo.ExtLdapUseCase;
  * Request-scoped repository for ExtLdapUseCase. It gives the base class the injected connection
  * and LdapUseCaseService.
  */
-@ServiceScope(module = ServiceModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class ExtLdapUseCaseDBRepository extends AbstractCrudService<ExtLdapUseCase> implements ExtLdapUseCaseRepository {
 
   @Injectable

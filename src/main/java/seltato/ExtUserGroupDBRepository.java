@@ -8,7 +8,7 @@ import welroren.mobile.bo.ExtUserGroup;
  * Request-scoped repository for ExtUserGroup. It gives the base class the injected connection and
  * ExtUserGroupService.
  */
-@ServiceScope(module = ServiceModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class ExtUserGroupDBRepository extends AbstractCrudService<ExtUserGroup> implements ExtUserGroupRepository {
 
   @Injectable

@@ -27,7 +27,7 @@ public class ExternLoginRequest extends ServerSession2
   
   
   @Override
-  protected void login(Connection con) throws ApiException
+  protected void login(Connection con) throws ErrorCodeException
   {
     String searchId=getUserId();
     String name=getExternUserName();
@@ -45,7 +45,7 @@ public class ExternLoginRequest extends ServerSession2
     }
     catch (Exception ez)
     {
-      throw new ApiException("Could not link the extern user '" + externUserName + "' to the Nimbus account '" + searchId + "'.",ez);
+      throw new ErrorCodeException("Could not link the extern user '" + externUserName + "' to the Nimbus account '" + searchId + "'.",ez);
     }
     
     super.login(con);

@@ -8,7 +8,7 @@ import welroren.user.bo.ExternalUser;
  * Request-scoped repository for ExternalUser. It gives the base class the injected connection and
  * ExternalUserService.
  */
-@ServiceScope(module = ServiceModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class ExternalUserDBRepository  extends AbstractCrudService<ExternalUser> implements ExternalUserRepository {
 
   @Injectable

@@ -4,7 +4,7 @@ import java.util.List;
 
 import welroren.user.bo.ExternalUser;
 
-@ServiceComponent(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class ExternalUserResolver {
 
 	@Injectable

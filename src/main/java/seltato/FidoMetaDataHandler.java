@@ -46,7 +46,7 @@ public class FidoMetaDataHandler extends RestRequestHandler {
 				// Returns before the permission check, so an unknown credential id gives the
 				// not-found result whatever the caller's permissions.
 				if (fidoCred == null) {
-					ServerLog.logWarning("Can't find meta data");
+					Logger.logWarning("Can't find meta data");
 					this.resultMap.put("metadata", Boolean.FALSE);
 					return;
 				}
@@ -88,7 +88,7 @@ public class FidoMetaDataHandler extends RestRequestHandler {
 				if (result != null) {
 					this.resultMap.put("metadata", new MetadataEntry(result));
 				} else {
-					ServerLog.logWarning("Can't find meta data");
+					Logger.logWarning("Can't find meta data");
 					this.resultMap.put("metadata", Boolean.FALSE);
 				}
 			} catch (Exception e) {
@@ -250,7 +250,7 @@ public class FidoMetaDataHandler extends RestRequestHandler {
 					downloadList.put("legalheader", legalHeader);
 				}
 			} catch (Exception e) {
-				ServerLog.logException(e);
+				Logger.logException(e);
 			}
 
 			// Always stored, so a missing TOC yields an empty list rather than an error.

@@ -306,7 +306,7 @@ public class FidoMetadataService {
 
     if (toc == null && x509CertImpl != null) {
       // AAGUID certificate extension
-      CertificateExtension[] certificateExtensions = x509CertImpl.getExtensionsByOid(ObjectId.fromString("1.3.6.1.4.1.45724.1.1.4"));
+      CertificateExtension[] certificateExtensions = x509CertImpl.getExtensionsByOid(Asn1ObjectId.fromString("1.3.6.1.4.1.45724.1.1.4"));
       if (certificateExtensions != null && certificateExtensions.length == 1) {
         byte[] extensionBytes = certificateExtensions[0].getContent();
 

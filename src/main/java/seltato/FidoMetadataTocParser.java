@@ -40,7 +40,7 @@ public class FidoMetadataTocParser {
     }
 
     // Get the appropriate Root certificate depending on whether we want to get the test TOC or the real TOC
-    HttpResponse[] rootCertResponses;
+    PemCertificate[] rootCertResponses;
     if (verifyRevocation) {
       rootCertResponses = CertificateHashUtil.parsePem("-----BEGIN CERTIFICATE-----\n" +
           "MIICaDCCAe6gAwIBAgIPBCqih0DiJLW7+UHXx/o1MAoGCCqGSM49BAMDMGcxCzAJ\n" +
@@ -81,7 +81,7 @@ public class FidoMetadataTocParser {
         "WD9f\n" +
         "-----END CERTIFICATE-----");
     }
-    x509CertImpls[x509CertImpls.length-1] = new X509CertImpl(rootCertResponses[0].getBody());
+    x509CertImpls[x509CertImpls.length-1] = new X509CertImpl(rootCertResponses[0].getEncoded());
 
     // Now validate that each cert is signed by its parent (and hence the entire chain)
     for (int i=0; i<x509CertImpls.length-1; i++) {
@@ -147,7 +147,7 @@ public class FidoMetadataTocParser {
     BigInteger serialNumber = cert.getSerialNumber();
 
     // Iterate through certificate's CRL Distribution Points
-    CertificateExtension[] crlDistributionPointExtensions = cert.getExtensionsByOid(ObjectId.of(ObjectId.CRL_DISTRIBUTION_POINTS));
+    CertificateExtension[] crlDistributionPointExtensions = cert.getExtensionsByOid(Asn1ObjectId.of(Asn1ObjectId.CRL_DISTRIBUTION_POINTS));
     if (crlDistributionPointExtensions != null && crlDistributionPointExtensions.length > 0) {
       Logger.logVerbose("Found CRL Distribution Points certificate extension. Checking if certificate is revoked");
       for (CertificateExtension crlDistributionPointExtension : crlDistributionPointExtensions) {
@@ -174,7 +174,7 @@ public class FidoMetadataTocParser {
             for (RevokedCertificate revokedCertificate : tbsCertList.getRevokedCertificates()) {
               // The CRL issuer is used, unless the entry has a Certificate Issuer extension.
               DistinguishedName crlIssuerName = tbsCertList.getIssuer();
-              CRLIssuer crlIssuer = (CRLIssuer) revokedCertificate.getExtension(ObjectId.of(ObjectId.CERTIFICATE_ISSUER));
+              CRLIssuer crlIssuer = (CRLIssuer) revokedCertificate.getExtension(Asn1ObjectId.of(Asn1ObjectId.CERTIFICATE_ISSUER));
               if (crlIssuer != null) {
                 crlIssuerName = crlIssuer.getIssuerName();
               }

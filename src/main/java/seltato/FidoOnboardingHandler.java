@@ -23,8 +23,8 @@ implements Marker4
 	 * Method called to get the fido options to register an authenticator
 	 */
 	@Override
-	protected void executeGet(DbSession session, Connection connection)
-			throws ApiException
+	protected void executeGet(AppContext session, Connection connection)
+			throws ErrorCodeException
 	{
 		AbstractServerSession serverSession = getCurrentServerSession();
 		
@@ -55,8 +55,8 @@ implements Marker4
 	 * Verify the FIDO registration challenge
 	 */
 	@Override
-	protected void executePost(DbSession session, Connection connection)
-			throws SQLException, ServiceException, ApiException
+	protected void executePost(AppContext session, Connection connection)
+			throws SQLException, StatusException, ErrorCodeException
 	{
 		AuthSession authSession = (AuthSession) this.serverSession;
 
@@ -65,7 +65,7 @@ implements Marker4
 				AuthSession.SessionState.ONBOARDING, LoginMethod.FIDO))
 		{
 			if (authSession == null)
-				throw new ApiException("This request is not allowed! Error code: LOGIN-RTL-N1");
+				throw new ErrorCodeException("This request is not allowed! Error code: LOGIN-RTL-N1");
 			
 			resultMap.putAll(authSession.buildStepResult(
 					AuthSession.SessionState.ONBOARDING, LoginMethod.FIDO));
@@ -87,11 +87,11 @@ implements Marker4
 	 * Puts the options to register an authenticator into the result map
 	 * if the SecSignID has no FIDO credential for the relying party yet.
 	 */
-	private final void startFidoRegistration(SecSignID secSignId2, Connection connection) throws ApiException
+	private final void startFidoRegistration(SecSignID secSignId2, Connection connection) throws ErrorCodeException
 	{
 		try
 		{
-			DbSession dbSession = DbSession.current();
+			AppContext dbSession = AppContext.current();
 			FidoCredentialDao dao = new FidoCredentialDao(dbSession, getAuthContext());
 	
 			String relyingPartyId = getServerConfig().getRpId();
@@ -130,8 +130,8 @@ implements Marker4
 	 *
 	 * @return true if the credential was registered
 	 */
-	public boolean completeFidoRegistration(SecSignID secSignId2, DbSession session, Connection connection)
-			throws ApiException
+	public boolean completeFidoRegistration(SecSignID secSignId2, AppContext session, Connection connection)
+			throws ErrorCodeException
 	{
 		String type = getStringValue("type");
 		// Only a "register" response is handled; another type or a missing field returns false
@@ -152,8 +152,8 @@ implements Marker4
 		}
 		catch (Exception ex)
 		{
-			// A failed registration becomes an ApiException with the cause attached.
-			throw new ApiException("Could not complete FIDO registration.", ex);
+			// A failed registration becomes an ErrorCodeException with the cause attached.
+			throw new ErrorCodeException("Could not complete FIDO registration.", ex);
 		}
 	}
 
@@ -162,8 +162,8 @@ implements Marker4
 	 * HTTP PUT method is not supported.
 	 */
 	@Override
-	protected void executePut(DbSession session, Connection connection)
-			throws ApiException
+	protected void executePut(AppContext session, Connection connection)
+			throws ErrorCodeException
 	{
 		throw methodNotAllowedError();
 	}

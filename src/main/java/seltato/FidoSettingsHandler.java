@@ -130,7 +130,7 @@ public class FidoSettingsHandler extends RestRequestHandler {
 
 		if (this.isRedirectEnabled() && getParamCount() == 1 && getParam(0).equalsIgnoreCase("UpdateMetaData")) {
 			// Download the latest Meta Data
-			ServerLog.logVerbose("Trying to download FIDO Meta Data");
+			Logger.logVerbose("Trying to download FIDO Meta Data");
 			try {
 				// Unlike the settings branch, this DAO is built with a null auth context.
 				FidoSettingsDao dao = new FidoSettingsDao(AppContext.getInstance(), null);
@@ -160,7 +160,7 @@ public class FidoSettingsHandler extends RestRequestHandler {
 				}
 
 				dao.saveSettings(settings, dbConn);
-				ServerLog.logVerbose("Successfully downloaded FIDO Meta Data");
+				Logger.logVerbose("Successfully downloaded FIDO Meta Data");
 
 				// Cleared only after the save, so the next read loads the TOC just stored.
 				FidoMetadataService.clearCachedToc(dbConn);
@@ -168,7 +168,7 @@ public class FidoSettingsHandler extends RestRequestHandler {
 			} catch (Exception e) {
 				// Download failures are only logged. The POST still completes without an error
 				// status.
-				ServerLog.logException(e, "Can't download FIDO Meta Data");
+				Logger.logException(e, "Can't download FIDO Meta Data");
 			}
 		} else {
 			String regTimeout = getParameter("regTimeout");
@@ -190,7 +190,7 @@ public class FidoSettingsHandler extends RestRequestHandler {
 			UploadedFile metaDataTocResponse = this.getRequestData().getUploadedFile("metaDataTocFile");
 
 			byte[] metaDataTocBytes = (metaDataTocResponse == null ? null : metaDataTocResponse.getContent());
-			ServerLog.logVerbose("Updating FIDO Settings: regTimeout=" + regTimeout + " threadSleep=" + threadSleep
+			Logger.logVerbose("Updating FIDO Settings: regTimeout=" + regTimeout + " threadSleep=" + threadSleep
 					+ " metaDataToc=" + metaDataTocBytes + " userVerification=" + userVerification
 					+ " attConveyancePref=" + attConveyancePref + " mdUpdateInterval=" + mdUpdateInterval
 					+ " alloweEd25519=" + allowEd25519);
@@ -218,7 +218,7 @@ public class FidoSettingsHandler extends RestRequestHandler {
 					} else {
 						settings.setNextUpdate(DateHelper.daysFromNow(mdUpdateInterval.intValue()));
 					}
-					ServerLog.logVerbose("Successfully parsed uploaded FIDO Meta Data TOC");
+					Logger.logVerbose("Successfully parsed uploaded FIDO Meta Data TOC");
 				} else {
 					// No uploaded TOC, so calculate new update
 					JsonData metaDataTOC = FidoMetadataService.getMetadataToc(dbConn);

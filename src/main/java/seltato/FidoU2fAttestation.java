@@ -47,7 +47,7 @@ public class FidoU2fAttestation extends AttestationFormat {
 	byte[] sig = attStmt.getSig().getBytes();
 	EcContentSigner ecKey = attestnCert.getEcPublicKey();
 	EcSignatureVerifier verifier = new EcSignatureVerifier(ecKey.getCurve());
-	ASNSequenceOrSet asn1Sequence1 = (ASNSequenceOrSet)Asn1Parser.parse(sig);
+	Asn1Sequence asn1Sequence1 = (Asn1Sequence)Asn1Parser.parse(sig);
 	boolean verified = verifier.verify(asn1Sequence1, hash, ecKey);
 	if (!verified)
 	    throw new IllegalArgumentException("Can't verify attStmt because the sig "+HexUtil.toHexString(sig)+" doesn't match the expected hash "+HexUtil.toHexString(hash));

@@ -8,7 +8,7 @@ import welroren.forms.bo.Field;
  * Request-scoped repository for Field. It gives the base class the injected connection and
  * FieldDao2.
  */
-@ServiceScope(module = ServiceModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class FieldDBRepository extends AbstractCrudService<Field> implements FieldDao {
 
   @Injectable

@@ -4,7 +4,7 @@ import java.sql.Connection;
 
 import welroren.forms.bo.FieldOption;
 
-@ModuleScope(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class FieldOptionDaoImpl extends AbstractCrudService<FieldOption> implements FieldOptionDao {
     /**
      * getConnection hands this injected connection to the inherited CRUD calls.

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
 import welroren.forms.bo.Field;
 import welroren.forms.bo.FieldOption;
 
-@ServiceComponent(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class FieldOptionSaver {
 
 	@Injectable

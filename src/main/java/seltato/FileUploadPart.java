@@ -52,7 +52,7 @@ public class FileUploadPart extends AbstractMimePart {
             if (null != encryptionStream) {
                 encryptionStream.setOutput(tempOutput);
             }
-            this.streamedBytes = StreamUtils.copyNotifying(input, null != encryptionStream ? encryptionStream : tempOutput, digest);
+            this.streamedBytes = StreamUtils.copyNotifying(input, null != encryptionStream ? encryptionStream : tempOutput, new Digest[] { digest });
             // The encryption stream is closed before the file stream so anything it still holds
             // reaches the file first.
             if (null != encryptionStream) {

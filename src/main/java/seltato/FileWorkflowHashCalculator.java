@@ -3,7 +3,7 @@ package seltato;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-@Component(module = PortalModule.IDSERVER, scope = ScopeMode.STATELESS)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.STATELESS)
 public class FileWorkflowHashCalculator implements WorkflowHashCalculator {
 
 	@Override
@@ -29,7 +29,7 @@ public class FileWorkflowHashCalculator implements WorkflowHashCalculator {
 			try {
 
 				fis = new FileInputStream(documentFilePath);
-				StreamUtils.copyNotifying(fis, null, new DataListener[] { hash });
+				StreamUtils.copyNotifying(fis, null, new Digest[] { hash });
 			} catch(final IOException ioex) {
 
 				// Read errors are logged, not thrown. The digest then covers only the bytes read

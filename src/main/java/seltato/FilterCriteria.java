@@ -404,7 +404,7 @@ public class FilterCriteria implements Serializable
 		// under the lower-cased name. Other values go to the method found under the lower-cased
 		// name, called with the value as its one argument.
 		if (!(attributeValue instanceof Entity) && !(attributeValue instanceof Collection)) {
-			Map<String, Method> propMap = BusinessLogic.getGetters(object);
+			Map<String, Method> propMap = BusinessLogic.getSetters(object);
 			Method getter = (Method)propMap.get(attributeName.toLowerCase());
 
 			try {

@@ -123,7 +123,7 @@ public class FirebaseAccessTokenProvider {
             // Only the first PEM block is used. A key that is not an RSA CRT key fails the cast
             // with ClassCastException, which is not turned into StatusException here.
             final RsaPrivateCrtKey key = (RsaPrivateCrtKey) KeyEncryptor.decode(
-                    (Asn1Sequence) Asn1Parser.parse(CertificateHashUtil.parsePem(rsaPrivateKey)[0].getContent()));
+                    (Asn1Sequence) Asn1Parser.parse(CertificateHashUtil.parsePem(rsaPrivateKey)[0].getEncoded()));
             keyEncryptor = new JwsSigner(key, AppContext.getTlsConfig());
         } catch (ParseException | CryptoException | IOException e) {
             throw new StatusException("Firebase Service Account JSON does not contain a valid private key", e);

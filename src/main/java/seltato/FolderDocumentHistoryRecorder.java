@@ -21,7 +21,7 @@ import welroren.mobile.portal.bo.SharedAccess;
  * Keeps one current status row per folder or document and appends a history row for every event,
  * all on the injected connection.
  */
-@ModuleScoped(module = PortalModule.PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.PORTAL, scope = ScopeMode.REQUEST)
 public class FolderDocumentHistoryRecorder
 {
 

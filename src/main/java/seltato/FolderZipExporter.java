@@ -13,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
 import welroren.mobile.portal.bo.PortalDocument;
 import welroren.mobile.portal.bo.PortalFolder;
 
-@ModuleScoped(module = PortalModule.PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.PORTAL, scope = ScopeMode.REQUEST)
 public class FolderZipExporter
 {
 	@Injectable

@@ -6,7 +6,7 @@ import java.util.List;
 
 import welroren.forms.bo.FormComponent;
 
-@ModuleScope(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class FormComponentDaoImpl extends AbstractCrudService<FormComponent> implements FormComponentDao {
     @Injectable()
     private Connection connection;

@@ -4,7 +4,7 @@ import java.sql.Connection;
 
 import welroren.forms.bo.Form;
 
-@ModuleScope(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class FormDaoImpl extends AbstractCrudService<Form> implements FormRepository {
     /**
      * Inherited CRUD operations run on this injected connection.

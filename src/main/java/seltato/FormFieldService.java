@@ -33,51 +33,51 @@ import welroren.forms.bo.FormInstance;
 import welroren.forms.bo.FormSection;
 import welroren.forms.bo.FormSectionComp;
 
-@ModuleBinding(module = AppModule.IDSERVER, scope = ScopeType.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class FormFieldService {
 
     private final int forbiddenStatus = 403;
 
-    @Inject
+    @Injectable
     private AuthContext licenceManager;
 
-    @Inject
+    @Injectable
     private UserSession currentUser;
 
-    @Inject
+    @Injectable
     private TextTranslationService textService;
 
-    @Inject
+    @Injectable
     private DataAccessChecker permissionChecker;
 
-    @Inject
+    @Injectable
     private FieldOptionSaver fieldOptionUpdater;
 
-    @Inject
+    @Injectable
     private FormRepository formService;
 
-    @Inject
+    @Injectable
     private FormComponentDao formComponentService;
 
-    @Inject
+    @Injectable
     private FormSectionRepository formSectionService;
 
-    @Inject
+    @Injectable
     private FormSectionCompRepository formSectionCompService;
 
-    @Inject
+    @Injectable
     private FieldRepository fieldService;
 
-    @Inject
+    @Injectable
     private ComponentService componentService;
 
-    @Inject
+    @Injectable
     private FieldOptionDao fieldOptionService;
 
-    @Inject
+    @Injectable
     private FormInstanceRepository formInstanceService;
 
-    @Inject
+    @Injectable
     private FormFieldValueDao formFieldValueService;
 
     /**
@@ -86,7 +86,7 @@ public class FormFieldService {
      * @param fieldTO Field Message
      * @return FieldTO with updates
      */
-    public FieldTO updateField(FieldTO fieldTO) throws ApiException {
+    public FieldTO updateField(FieldTO fieldTO) throws ErrorCodeException {
         try {
             Map<String, Object> field2 = TransferObject.toMap(fieldTO);
             Long orgId = currentUser.getUserIdId2();
@@ -101,8 +101,8 @@ public class FormFieldService {
             fieldOptionUpdater.saveFieldWithOptions(field, fieldOptions);
 
             return TransferObject.copyToTo(field, new FieldTO());
-        } catch (ApiException | ServiceException | DataAccessException | SQLException | DatabaseException2 e) {
-            throw new ApiException("Error while " + " Reason: " + e.getLocalizedMessage(), e);
+        } catch (ErrorCodeException | StatusException | DataAccessException | SQLException | DatabaseException2 e) {
+            throw new ErrorCodeException("Error while " + " Reason: " + e.getLocalizedMessage(), e);
         }
 
     }
@@ -113,10 +113,10 @@ public class FormFieldService {
      * @param form2  Form map
      * @param fields Field maps
      * @return Form fields
-     * @throws ServiceException Errors
+     * @throws StatusException Errors
      */
     public DocumentFormFields buildFormFields(Map<String, Object> form2, List<Map<String, Object>> fields)
-            throws ServiceException {
+            throws StatusException {
         DocumentFormFields formFields = new DocumentFormFields();
         formFields.setFormId(JsonParams.getLong(form2, "formid"));
         for (Map<String, Object> formComponent : fields) {
@@ -142,9 +142,9 @@ public class FormFieldService {
      *
      * @param field Field map
      * @return Corresponding form field
-     * @throws ServiceException Errors
+     * @throws StatusException Errors
      */
-    private FormComponent2 buildFormField(Map<String, Object> field) throws ServiceException {
+    private FormComponent2 buildFormField(Map<String, Object> field) throws StatusException {
         Map<String, Object> fieldDef = JsonParams.getValue(field, "field");
         FormComponent2 component = new FormComponent2();
         component.setName(JsonParams.getValue(field, "name"));
@@ -177,13 +177,13 @@ public class FormFieldService {
      *
      * @param forms Form maps
      * @throws SQLException        Database errors
-     * @throws ApiException        In case of errors
-     * @throws ServiceException    Various errors
+     * @throws ErrorCodeException        In case of errors
+     * @throws StatusException    Various errors
      * @throws DatabaseException2  Database errors
      * @throws DataAccessException Database errors
      */
     public void updateFormComponents(List<Map<String, Object>> forms)
-            throws SQLException, ApiException, ServiceException, DatabaseException2, DataAccessException {
+            throws SQLException, ErrorCodeException, StatusException, DatabaseException2, DataAccessException {
         if (CollectionUtils.isNullOrEmpty(forms)) {
             return;
         }
@@ -221,10 +221,10 @@ public class FormFieldService {
      * @param name           Name of the field or component
      * @param docName        Document name in the error message
      * @return List of component sequence numbers
-     * @throws ServiceException Errors
+     * @throws StatusException Errors
      */
     public List<Long> findComponentIds(List<FormComponent> formComponents, Long sequence, String name, String docName)
-            throws ServiceException {
+            throws StatusException {
         List<Long> componentIds = new ArrayList<>();
         if (CollectionUtils.isNullOrEmpty(formComponents)) {
             return componentIds;
@@ -238,7 +238,7 @@ public class FormFieldService {
             }
         }
         if (name == null) {
-            throw new ServiceException("Neither sequence nor fieldname was provided.");
+            throw new StatusException("Neither sequence nor fieldname was provided.");
         }
         if (name.endsWith(RadioButtonWidget.RADIO_SUFFIX)) {
             name = RadioButtonWidget.stripLastSegment(name);
@@ -258,7 +258,7 @@ public class FormFieldService {
                 message.append(" for document with name \"" + docName + "\"");
             }
             message.append(" and field with name \"" + name + "\" does not exist!");
-            throw new ServiceException(message.toString());
+            throw new StatusException(message.toString());
         }
         return componentIds;
     }
@@ -273,12 +273,12 @@ public class FormFieldService {
      * @param fieldId  Field id
      * @param language Target language
      * @return Field as Map
-     * @throws ApiException Errors
+     * @throws ErrorCodeException Errors
      */
     public Map<String, Object> getFieldDetails(Long fieldId, String language)
-            throws ApiException, SQLException, ServiceException {
+            throws ErrorCodeException, SQLException, StatusException {
         if (!permissionChecker.checkDataAccess("welroren.secsignid.rest.v1.Field.getFieldDetails")) {
-            throw new ApiException("User '" + this.currentUser.getUserName()
+            throw new ErrorCodeException("User '" + this.currentUser.getUserName()
                     + "' is not allowed to get details of a field.", this.forbiddenStatus);
         }
         try {
@@ -288,12 +288,12 @@ public class FormFieldService {
             if (field.getOrgId().equals(this.currentUser.getUserIdId2())) {
                 return fieldToMap(field, language);
             }
-            throw new ApiException(
+            throw new ErrorCodeException(
                     "User '" + this.currentUser.getUserName()
                             + "' is not allowed to get details of a field of another org.",
                     this.forbiddenStatus);
         } catch (DataAccessException e) {
-            throw new ApiException("Error while getting field details", e);
+            throw new ErrorCodeException("Error while getting field details", e);
         }
     }
 
@@ -303,10 +303,10 @@ public class FormFieldService {
      * @param field    Field instance
      * @param language Language of returned texts
      * @return Field as map
-     * @throws ServiceException    Errors
+     * @throws StatusException    Errors
      * @throws DataAccessException Database errors
      */
-    public Map<String, Object> fieldToMap(Field field, String language) throws ServiceException, DataAccessException {
+    public Map<String, Object> fieldToMap(Field field, String language) throws StatusException, DataAccessException {
         Map<String, Object> fieldItem = new LinkedHashMap<>();
         fieldItem.put("id", field.getId());
         fieldItem.put("fieldid", field.getId());
@@ -325,8 +325,8 @@ public class FormFieldService {
                 Long trlLabel = field.getTrlLabel();
                 try {
                     fieldItem.put("label", this.textService.getTranslations(trlLabel));
-                } catch (ServiceException e) {
-                    throw new ServiceException(
+                } catch (StatusException e) {
+                    throw new StatusException(
                             "Error while translating text id " + trlLabel + " Reason: " + e.getLocalizedMessage(), e);
                 }
             } else {
@@ -339,8 +339,8 @@ public class FormFieldService {
                 Long trlHelpText = field.getTrlHelpText();
                 try {
                     fieldItem.put("helptext", this.textService.getTranslations(trlHelpText));
-                } catch (ServiceException e) {
-                    throw new ServiceException(
+                } catch (StatusException e) {
+                    throw new StatusException(
                             "Error while translating text id " + trlHelpText + " Reason: " + e.getLocalizedMessage(),
                             e);
                 }
@@ -363,13 +363,13 @@ public class FormFieldService {
             }
 
         } catch (DataAccessException e) {
-            throw new ServiceException("Error while retrieving field options for field " + field.getId(), e);
+            throw new StatusException("Error while retrieving field options for field " + field.getId(), e);
         }
 
         return fieldItem;
     }
 
-    public Map<String, Object> fieldOptionToMap(FieldOption fieldOption, String language) throws ServiceException {
+    public Map<String, Object> fieldOptionToMap(FieldOption fieldOption, String language) throws StatusException {
         try {
             Map<String, Object> fieldOptionObj = new LinkedHashMap<>();
 
@@ -385,7 +385,7 @@ public class FormFieldService {
 
             return fieldOptionObj;
         } catch (DataAccessException e) {
-            throw new ServiceException("Error while converting field option BO to Map", e);
+            throw new StatusException("Error while converting field option BO to Map", e);
         }
     }
 
@@ -399,12 +399,12 @@ public class FormFieldService {
      * @param instance FormInstance
      * @param language Target language
      * @return FormDocument
-     * @throws ServiceException    Errors
+     * @throws StatusException    Errors
      * @throws DataAccessException Database errors
      */
     @Deprecated
     public FormDocument buildFormValues(FormInstance instance, String language)
-            throws ServiceException, DataAccessException {
+            throws StatusException, DataAccessException {
         Map<String, Object> definition = getFormDefinition(instance.getFormId(), language);
         if (instance.getId() != null) {
             definition.put("id", instance.getId());
@@ -422,11 +422,11 @@ public class FormFieldService {
      * @param formComponents FormComponent List
      * @param language       Target language
      * @return Form component maps
-     * @throws ServiceException    Errors
+     * @throws StatusException    Errors
      * @throws DataAccessException Database errors
      */
     private final List<Map<String, Object>> buildFormComponentMaps(List<FormComponent> formComponents, String language)
-            throws ServiceException, DataAccessException {
+            throws StatusException, DataAccessException {
         List<Map<String, Object>> formComponentMaps = new ArrayList<>();
         HashMap<Long, Map<String, Object>> dtoFieldMap = new HashMap<>();
         Map<Long, Field> fieldIdMap = new HashMap<>();
@@ -468,11 +468,11 @@ public class FormFieldService {
      *
      * @param formInstance Form instance
      * @return Document map and all associated data
-     * @throws ServiceException    Errors
+     * @throws StatusException    Errors
      * @throws DataAccessException Database errors
      */
     public Map<String, Object> buildFormInstanceMap(FormInstance formInstance)
-            throws ServiceException, DataAccessException {
+            throws StatusException, DataAccessException {
         Map<String, Object> result = instanceToMap(formInstance);
         FormFieldValue cmpQbe = new FormFieldValue();
         cmpQbe.setFormInstanceId(formInstance.getId());
@@ -490,7 +490,7 @@ public class FormFieldService {
         try {
             fieldQbe.addQbeIn("fieldId", Types.VARCHAR, fieldIds);
         } catch (DatabaseException2 e) {
-            throw new ServiceException("Cannot set QBE pattern IN for form field: " + e.getMessage(), e);
+            throw new StatusException("Cannot set QBE pattern IN for form field: " + e.getMessage(), e);
         }
         List<Field> fields = fieldService.findMatching(fieldQbe);
         List<Long> cmpIds = components.stream().map(FormComponent::getComponentId).filter(Objects::nonNull)
@@ -505,7 +505,7 @@ public class FormFieldService {
             try {
                 cmpQbe2.addQbeIn("componentId", Types.VARCHAR, cmpIds);
             } catch (DatabaseException2 e) {
-                throw new ServiceException("Cannot set QBE pattern IN for component: " + e.getMessage(), e);
+                throw new StatusException("Cannot set QBE pattern IN for component: " + e.getMessage(), e);
             }
             cmps = componentService.findMatching(cmpQbe2);
         }
@@ -566,10 +566,10 @@ public class FormFieldService {
      *                  "buildFormInstanceMap"
      * @param language  Target language
      * @return FormDocument containing all data required for rendering
-     * @throws ServiceException Errors
+     * @throws StatusException Errors
      */
     public FormDocument mapToFormValues(Map<String, Object> defMap, @Nullable Map<String, Object> valuesMap, String language)
-            throws ServiceException {
+            throws StatusException {
         FormDocument doc = new FormDocument();
         if (defMap.get("id") != null) {
             doc.setId(JsonParams.getLong(defMap, "id"));
@@ -680,9 +680,9 @@ public class FormFieldService {
      *
      * @param form Form instance
      * @return Map containing top-level values/attributes
-     * @throws ServiceException Errors
+     * @throws StatusException Errors
      */
-    public Map<String, Object> formToMap(Form form, String language) throws ServiceException {
+    public Map<String, Object> formToMap(Form form, String language) throws StatusException {
         Map<String, Object> formItem = new LinkedHashMap<>();
         formItem.put("id", form.getId());
         formItem.put("formid", form.getId());
@@ -695,8 +695,8 @@ public class FormFieldService {
                 Long title = form.getTrlTitle();
                 try {
                     formItem.put("title", this.textService.getTranslations(title));
-                } catch (ServiceException | DataAccessException e) {
-                    throw new ServiceException(
+                } catch (StatusException | DataAccessException e) {
+                    throw new StatusException(
                             "Error while translating text id " + title + " Reason: " + e.getLocalizedMessage(), e);
                 }
             } else {
@@ -720,8 +720,8 @@ public class FormFieldService {
                 Long description = form.getPageHeight();
                 try {
                     formItem.put("description", this.textService.getTranslations(description));
-                } catch (ServiceException | DataAccessException e) {
-                    throw new ServiceException("Error while translating text id " + description + " Reason: "
+                } catch (StatusException | DataAccessException e) {
+                    throw new StatusException("Error while translating text id " + description + " Reason: "
                             + e.getLocalizedMessage(), e);
                 }
             } else {
@@ -740,11 +740,11 @@ public class FormFieldService {
      * @param formId           Form Id
      * @param requestedlocales Requested languages
      * @return Form definition as map
-     * @throws ServiceException    Errors
+     * @throws StatusException    Errors
      * @throws DataAccessException Database errors
      */
     public Map<String, Object> getFormDefinition(Long formId, String requestedlocales)
-            throws ServiceException, DataAccessException {
+            throws StatusException, DataAccessException {
         Form attrib = new Form();
         attrib.setId(formId);
         Form form = formService.findForm(attrib);
@@ -754,7 +754,7 @@ public class FormFieldService {
         component.setFormId(formId);
         List<FormComponent> formComponents = formComponentService.findMatching(component);
         if (formComponents.isEmpty()) {
-            throw new ServiceException("Error while returning form definition: no form components defined!");
+            throw new StatusException("Error while returning form definition: no form components defined!");
         }
         result.put("formcomponents", buildFormComponentMaps(formComponents, requestedlocales));
         return result;
@@ -767,10 +767,10 @@ public class FormFieldService {
      * @param formId           The form's ID
      * @param requestedlocales Requested languages
      * @return Map containing the form details and sections, components linked
-     * @throws ApiException In case of errors
+     * @throws ErrorCodeException In case of errors
      */
     public Map<String, Object> getFormDetailsWithSections(Long formId, String requestedlocales, Long orgId)
-            throws ApiException {
+            throws ErrorCodeException {
         try {
             Form attrib = new Form();
             attrib.setId(formId);
@@ -781,7 +781,7 @@ public class FormFieldService {
             formComponent.setFormId(formId);
             List<FormComponent> components = formComponentService.findMatching(formComponent);
             if (components.isEmpty()) {
-                throw new ApiException("No form components found!");
+                throw new ErrorCodeException("No form components found!");
             }
 
             FormSectionComp searchSectionCompRelation = new FormSectionComp();
@@ -794,7 +794,7 @@ public class FormFieldService {
 
             List<FormSection> searchSections = formSectionService.findByIds(sectionRelations2.keySet());
             if (CollectionUtils.isNullOrEmpty(searchSections)) {
-                throw new ApiException("No form sections found!");
+                throw new ErrorCodeException("No form sections found!");
             }
 
             List<Map<String, Object>> formSections = new ArrayList<>();
@@ -816,14 +816,14 @@ public class FormFieldService {
             }
 
             return formItem;
-        } catch (ServiceException | DataAccessException e) {
-            throw new ApiException(
+        } catch (StatusException | DataAccessException e) {
+            throw new ErrorCodeException(
                     "Error while returning form details with sections  Reason: " + e.getLocalizedMessage(), e);
         }
     }
 
     public Map<Integer, Long> getSequenceFieldIdMap(FormInstance instance, String language)
-            throws SQLException, ServiceException, DataAccessException {
+            throws SQLException, StatusException, DataAccessException {
         // get data types from a form document:
         Map<Integer, Long> sequenceDataTypeMap = new HashMap<>();
         FormDocument formDocument = buildFormValues(instance, language);
@@ -842,11 +842,11 @@ public class FormFieldService {
      * @param instance Form instance
      * @param data     Form field data from user
      * @param language Target language
-     * @throws ApiException     In case of errors
-     * @throws ServiceException Errors
+     * @throws ErrorCodeException     In case of errors
+     * @throws StatusException Errors
      */
     public void fillForm(FormInstance instance, List<Map<String, Object>> data, String language)
-            throws ApiException, ServiceException {
+            throws ErrorCodeException, StatusException {
         if (CollectionUtils.isNullOrEmpty(data) || !licenceManager.get().hasFormLicence()) {
             return;
         }
@@ -864,10 +864,10 @@ public class FormFieldService {
             List<FormComponent2> nonFilledComponents = new ArrayList<>();
             for (Map<String, Object> simpleMap : data) {
                 if (!simpleMap.containsKey("sequence") && !simpleMap.containsKey("fieldName")) {
-                    throw new ApiException("Cannot parse filled forms: Missing sequence or fieldName");
+                    throw new ErrorCodeException("Cannot parse filled forms: Missing sequence or fieldName");
                 }
                 if (!simpleMap.containsKey("fieldValue")) {
-                    throw new ApiException("Cannot parse filled forms: Missing fieldValue");
+                    throw new ErrorCodeException("Cannot parse filled forms: Missing fieldValue");
                 }
 
                 String fieldName = JsonParams.getValue(simpleMap, "fieldName");
@@ -882,7 +882,7 @@ public class FormFieldService {
                     formComponentQBE.setFormId(formid);
                     List<FormComponent> componentList = formComponentService.findMatching(formComponentQBE);
                     if (componentList.isEmpty()) {
-                        throw new ServiceException("No FormComponents found in form with ID " + formid);
+                        throw new StatusException("No FormComponents found in form with ID " + formid);
                     }
                     sequenceList = findComponentIds(componentList, seq, fieldName, (String) simpleMap.get("docname"));
                 }
@@ -940,12 +940,12 @@ public class FormFieldService {
             }
 
         } catch (DataAccessException e) {
-            throw new ApiException("Cannot update FormFieldValue to fill forms", e);
+            throw new ErrorCodeException("Cannot update FormFieldValue to fill forms", e);
         }
     }
 
     public Form createFormFromDocument(PdfDocument document,Map<String, Object> signatureRequest)
-            throws ParseException, DatabaseException2, ServiceException, SQLException, DataAccessException {
+            throws ParseException, DatabaseException2, StatusException, SQLException, DataAccessException {
         List<FormFieldItem> fields = document.getFormFields().stream()
                 .filter(field -> field instanceof TextField2 || field instanceof CheckBoxField3
                         || field instanceof RadioButtonWidget)
@@ -1067,7 +1067,7 @@ public class FormFieldService {
     }
 
     public FormInstance createFormInstance(Form form)
-            throws DatabaseException2, ServiceException, SQLException, DataAccessException {
+            throws DatabaseException2, StatusException, SQLException, DataAccessException {
         FormInstance instanceItem = new FormInstance();
         instanceItem.setFormId(form.getId());
         formInstanceService.save(instanceItem);
@@ -1142,9 +1142,9 @@ public class FormFieldService {
      */
     @SuppressWarnings("unchecked")
     public FormFieldDataItem[] getFormValues(Long formInstanceId, boolean isMultiple)
-            throws SQLException, ServiceException, ApiException, DataAccessException {
+            throws SQLException, StatusException, ErrorCodeException, DataAccessException {
         if (formInstanceId == null) {
-            throw new ServiceException("Cannot get form values. formInstanceId is null.");
+            throw new StatusException("Cannot get form values. formInstanceId is null.");
 
         }
         List<FormFieldDataItem> result = new ArrayList<>();
@@ -1162,11 +1162,11 @@ public class FormFieldService {
         return result.toArray(defArray);
     }
 
-    public Field buildField(Map<String, Object> fieldMap, Long orgId) throws ApiException, ServiceException {
+    public Field buildField(Map<String, Object> fieldMap, Long orgId) throws ErrorCodeException, StatusException {
         Long datatypeId = Long.valueOf(DataTypeDao.getDataTypeId(JsonParams.getValue(fieldMap, "datatype")));
         String name = JsonParams.getValue(fieldMap, "name");
         if (StringUtils.isBlank(name)) {
-            throw new ApiException("No name for field given");
+            throw new ErrorCodeException("No name for field given");
         }
         Boolean showSuggestion = JsonParams.getBoolean(fieldMap, "showsuggestion");
         Long trLabel = null;
@@ -1179,7 +1179,7 @@ public class FormFieldService {
             }
             trLabel = this.textService.createText(label);
         } catch (DataAccessException e) {
-            throw new ApiException("Error while creating field. Reason: " + e.getLocalizedMessage(), e);
+            throw new ErrorCodeException("Error while creating field. Reason: " + e.getLocalizedMessage(), e);
         }
 
         Long trHelpText = null;
@@ -1192,7 +1192,7 @@ public class FormFieldService {
             }
             trHelpText = this.textService.createText(helpText);
         } catch (DataAccessException e) {
-            throw new ApiException("Error while creating field. Reason: " + e.getLocalizedMessage(), e);
+            throw new ErrorCodeException("Error while creating field. Reason: " + e.getLocalizedMessage(), e);
         }
 
         String allowedValues = JsonParams.getValue(fieldMap, "validationpattern");
@@ -1217,12 +1217,12 @@ public class FormFieldService {
     // -----------------------------------------------------------------
 
     public Form buildForm(Map<String, Object> map, Long orgId)
-            throws AccessException, ApiException, ServiceException, DatabaseException2, SQLException, DataAccessException {
+            throws AccessException, ErrorCodeException, StatusException, DatabaseException2, SQLException, DataAccessException {
         Form form = createBaseForm(map, orgId);
         List<Map<String, Object>> components = JsonParams.getMapList(map, "formcomponents");
         List<Map<String, Object>> sections = JsonParams.getMapList(map, "formsections");
         if (CollectionUtils.isNullOrEmpty(components) && CollectionUtils.isNullOrEmpty(sections)) {
-            throw new ServiceException(
+            throw new StatusException(
                     "Error while creating a form with form components, missing array formcomponents or formsections");
         }
         if (CollectionUtils.isNotEmpty(sections)) {
@@ -1255,7 +1255,7 @@ public class FormFieldService {
     }
 
     public Form createBaseForm(Map<String, Object> map, Long orgId)
-            throws ServiceException, DatabaseException2, SQLException, AccessException, ApiException {
+            throws StatusException, DatabaseException2, SQLException, AccessException, ErrorCodeException {
         try {
             Form item = new Form();
             Long trlTitle = null;
@@ -1269,7 +1269,7 @@ public class FormFieldService {
                 trlTitle = this.textService.createText(label);
                 item.setTrlTitle(trlTitle);
             } catch (NullPointerException e) {
-                throw new ServiceException("Cannot create field title", e);
+                throw new StatusException("Cannot create field title", e);
             }
             String name = JsonParams.getValue(map, "name");
             if (StringUtils.isBlank(name)) {
@@ -1303,7 +1303,7 @@ public class FormFieldService {
                     item.setPageHeight(trlDescription);
                 }
             } catch (NullPointerException e) {
-                throw new ServiceException(
+                throw new StatusException(
                         "Cannot create field description. Reason: " + e.getLocalizedMessage(), e);
             }
 
@@ -1316,7 +1316,7 @@ public class FormFieldService {
             formService.save(item);
             return item;
         } catch (Exception e) {
-            throw new ServiceException("Error while creating form. Reason: " + e.getLocalizedMessage(), e);
+            throw new StatusException("Error while creating form. Reason: " + e.getLocalizedMessage(), e);
         }
     }
 
@@ -1330,7 +1330,7 @@ public class FormFieldService {
     @SuppressWarnings("unchecked")
     private final List<FormComponent> createFormComponents(List<Map<String, Object>> components, Form form,
                                                            FormSection section, int sequence)
-            throws ApiException, ServiceException, AccessException, DatabaseException2, SQLException, DataAccessException {
+            throws ErrorCodeException, StatusException, AccessException, DatabaseException2, SQLException, DataAccessException {
         for (Map<String, Object> component : components) {
             Map<String, Object> field = (Map<String, Object>) component.get("field");
             HashMap<Object, Object> cmp = (HashMap<Object, Object>) component.get("component");
@@ -1354,12 +1354,12 @@ public class FormFieldService {
         return formComponents;
     }
 
-    public Field createField(Map<String, Object> fieldData, Long orgId) throws ApiException, ServiceException {
+    public Field createField(Map<String, Object> fieldData, Long orgId) throws ErrorCodeException, StatusException {
         Field item = buildField(fieldData, orgId);
         try {
             this.fieldService.save(item);
         } catch (DataAccessException e) {
-            throw new ApiException("Error while inserting new field from request data", e);
+            throw new ErrorCodeException("Error while inserting new field from request data", e);
         }
         try {
             List<Map<String, Object>> maps = JsonParams.getMapList(fieldData, "fieldoptions");
@@ -1368,14 +1368,14 @@ public class FormFieldService {
                 this.fieldOptionService.saveAll(fieldOptions);
             }
             return item;
-        } catch (DatabaseException2 | ServiceException | SQLException | DataAccessException e) {
-            throw new ApiException("Error while inserting new field options from request data", e);
+        } catch (DatabaseException2 | StatusException | SQLException | DataAccessException e) {
+            throw new ErrorCodeException("Error while inserting new field options from request data", e);
         }
 
     }
 
     public List<FieldOption> buildFieldOptions(List<Map<String, Object>> fieldoptionData, Field field)
-            throws ServiceException, SQLException, DatabaseException2, DataAccessException {
+            throws StatusException, SQLException, DatabaseException2, DataAccessException {
         Long defaultSequence = 1L;
         List<FieldOption> result = new ArrayList<>();
         for (Map<String, Object> data : fieldoptionData) {
@@ -1403,7 +1403,7 @@ public class FormFieldService {
     }
 
     public List<FormComponent> buildFormComponents(List<Map<String, Object>> components, Form form, int sequence)
-            throws ServiceException {
+            throws StatusException {
         List<FormComponent> result = new ArrayList<>();
         if (CollectionUtils.isNotEmpty(components)) {
             for (Map<String, Object> component : components) {
@@ -1427,7 +1427,7 @@ public class FormFieldService {
                     result.add(formComponent);
                     ++sequence;
                 } catch (DatabaseException2 | DataAccessException e) {
-                    throw new ServiceException("Error while creating form component " + component + " Reason: "
+                    throw new StatusException("Error while creating form component " + component + " Reason: "
                             + e.getLocalizedMessage(), e);
                 }
             }
@@ -1441,13 +1441,13 @@ public class FormFieldService {
      * @param section    The section that the form components belong to.
      * @param components The components saved via
      *                   {@link #createFormComponents(List, Form, FormSection, int)}
-     * @throws ServiceException    In case of errors
+     * @throws StatusException    In case of errors
      * @throws DatabaseException2  In case of errors
      * @throws SQLException        In case of errors
      * @throws DataAccessException In case of errors
      */
     private final void saveFormSectionComponents(@NotNull FormSection section, List<FormComponent> components)
-            throws ServiceException, SQLException, DatabaseException2, DataAccessException {
+            throws StatusException, SQLException, DatabaseException2, DataAccessException {
         List<FormSectionComp> formSectionComps = new ArrayList<>();
         Integer sequence = 1;
         for (FormComponent formComponent : components) {
@@ -1496,7 +1496,7 @@ public class FormFieldService {
     }
 
     public void updateFormFieldValues(boolean required, Long formId, List<Integer> sequences)
-            throws DatabaseException2, ServiceException, SQLException, BoException, JoinException, AccessException, DataAccessException {
+            throws DatabaseException2, StatusException, SQLException, BoException, JoinException, AccessException, DataAccessException {
         this.formComponentService.updateRequiredState(required, formId, sequences);
     }
 

@@ -4,7 +4,7 @@ import java.sql.Connection;
 
 import welroren.forms.bo.FormFieldValue;
 
-@ModuleScope(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class FormFieldValueDaoImpl extends AbstractCrudService<FormFieldValue> implements FormFieldValueDao {
     /**
      * getConnection hands this injected connection to the inherited CRUD calls.

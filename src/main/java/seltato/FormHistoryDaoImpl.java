@@ -4,7 +4,7 @@ import java.sql.Connection;
 
 import welroren.workflow.bo.FormHistory;
 
-@ModuleScope(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class FormHistoryDaoImpl extends AbstractCrudService<FormHistory> implements FormHistoryDao {
     /**
      * getConnection hands this injected connection to the inherited CRUD calls.

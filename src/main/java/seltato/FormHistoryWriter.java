@@ -21,7 +21,7 @@ import welroren.workflow.bo.WorkflowHistory;
  * Writes form history rows linked to one workflow history entry. Each row carries a
  * FormStatusCode: form created, field added or field filled.
  */
-@ModuleScope(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class FormHistoryWriter {
 
     @Injectable

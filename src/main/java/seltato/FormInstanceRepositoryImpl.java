@@ -8,7 +8,7 @@ import welroren.forms.bo.FormInstance;
  * Supplies the three hooks AbstractCrudService needs for FormInstance: the registry DAO, a fresh
  * entity and the injected connection.
  */
-@ServiceComponent(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class FormInstanceRepositoryImpl extends AbstractCrudService<FormInstance> implements FormInstanceRepository {
 
 	@Injectable

@@ -8,7 +8,7 @@ import welroren.forms.bo.FormSectionComp;
  * Supplies the three hooks AbstractCrudService needs for FormSectionComp: the registry DAO, a
  * fresh entity and the injected connection.
  */
-@ServiceComponent(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class FormSectionCompRepositoryImpl extends AbstractCrudService<FormSectionComp> implements FormSectionCompRepository {
 
 	@Injectable

@@ -8,7 +8,7 @@ import welroren.forms.bo.FormSection;
  * Supplies the three hooks AbstractCrudService needs for FormSection: the registry DAO, a fresh
  * entity and the injected connection.
  */
-@ServiceComponent(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class FormSectionRepositoryImpl extends AbstractCrudService<FormSection> implements FormSectionRepository {
 
 	@Injectable

@@ -10,7 +10,7 @@ import welroren.forms.bo.FormWorkflPfStep;
 /**
  * Request scoped data access object for {@link FormWorkflPfStep} objects.
  */
-@ScopedBean(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class FormWorkflPfStepDaoImpl extends
     AbstractCrudService<FormWorkflPfStep> implements FormWorkflPfStepDao {
 

@@ -7,7 +7,7 @@ import welroren.forms.bo.FormWorkflowStep;
 /**
  * Request scoped data access object for {@link FormWorkflowStep} objects.
  */
-@ScopedBean(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class FormWorkflowStepDaoImpl extends
     AbstractCrudService<FormWorkflowStep> implements FormWorkflowStepDao {
 

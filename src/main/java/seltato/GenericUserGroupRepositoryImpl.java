@@ -8,7 +8,7 @@ import welroren.mobile.bo.GenericUserGroup;
  * Supplies AbstractCrudService's hooks for GenericUserGroup; its DAO is the registry's
  * GenericUserGroupBo instance, plus a fresh entity and the injected connection.
  */
-@ServiceComponent(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class GenericUserGroupRepositoryImpl extends AbstractCrudService<GenericUserGroup> implements GenericUserGroupRepository {
 
     @Injectable

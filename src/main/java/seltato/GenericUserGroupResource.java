@@ -144,7 +144,7 @@ public class GenericUserGroupResource extends RestRequestHandler
       {
         "referenceid"
       });
-      if (!StringHelper.isEmpty(r))
+      if (!StringUtils.isEmpty(r))
         referenceId = Long.valueOf(r);
     } catch (Exception ex)
     {
@@ -157,7 +157,7 @@ public class GenericUserGroupResource extends RestRequestHandler
       {
         "genusergrouptypeid"
       });
-      if (!StringHelper.isEmpty(t))
+      if (!StringUtils.isEmpty(t))
         genericUserGroupTypeId = Long.valueOf(t);
     } catch (Exception ex)
     {
@@ -230,7 +230,7 @@ public class GenericUserGroupResource extends RestRequestHandler
     final StringBuilder result = getPatternText("pattern/pattern_genericusergroup_dialog_create_update.html");
 
     result.append(getPatternText("pattern/pattern_genericusergroup_details.html"));
-    StringHelper.fillPlaceholders(result, toStringMap(resultMap));
+    StringUtils.fillPlaceholders(result, toStringMap(resultMap));
 
     return result;
   }

@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.user.bo.UserRole;
 
-@ModuleBinding(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class GroupUserIdFinderImpl implements GroupUserIdFinder {
 
     @Injectable

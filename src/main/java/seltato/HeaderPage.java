@@ -71,7 +71,7 @@ public class HeaderPage extends BaseDialog implements StatusListener {
   }
   
   protected static String messageText(int msgNumber) {
-    return Localizer.getText(msgNumber);
+    return MessageCatalog.getText(msgNumber);
   }
   
   @Override

@@ -26,7 +26,7 @@ extends RestRequestHandler
     @Override
     protected void executePost( AppContext appContext,
                                 Connection connection )
-    throws ApiException
+    throws ErrorCodeException
     {
         throw methodNotAllowedError();
     }
@@ -34,7 +34,7 @@ extends RestRequestHandler
     @Override
     protected void executePut( AppContext appContext,
                                Connection connection )
-    throws ApiException
+    throws ErrorCodeException
     {
         throw methodNotAllowedError();
     }

@@ -8,7 +8,7 @@ import welroren.user.bo.IdCard;
  * Supplies the three hooks AbstractCrudService needs for IdCard: the registry DAO, a fresh entity
  * and the injected connection.
  */
-@ServiceComponent(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class IdCardRepositoryImpl extends AbstractCrudService<IdCard> implements IdCardRepository {
 
     @Injectable

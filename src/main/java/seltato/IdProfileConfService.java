@@ -15,7 +15,7 @@ import welroren.user.bo.IdProfileConf;
 /**
  * Request-scoped service that reads, saves and removes the managed ID profile settings of an org.
  */
-@ScopedService( module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST )
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class IdProfileConfService
 {
   @Injectable

@@ -28,7 +28,7 @@ import welroren.user.bo.UserId;
  * Request-scoped. Profiles come from the LDAP directory when one is configured, and otherwise or
  * additionally from the database. Results are cached per request or per session.
  */
-@ServiceBinding(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class IdProfileLookupImpl implements IdProfileLookup {
     @Injectable
     private AppContext dataSession;
@@ -382,7 +382,7 @@ public class IdProfileLookupImpl implements IdProfileLookup {
         }
 
         StringBuilder name = new StringBuilder();
-        name.append(formatName(TransferObject.mapToBo(profile, new Certificate()), secSignID.getUserName()));
+        name.append(formatName(TransferObject.copyToTo(profile, new Certificate()), secSignID.getUserName()));
         return name.toString();
     }
 
@@ -536,7 +536,7 @@ public class IdProfileLookupImpl implements IdProfileLookup {
     public Certificate getProfileData(Long userIdId2) throws ErrorCodeException {
         try {
             IdProfileDao idProfileDao = BusinessLogicRegistry.getInstance(IdProfileDao.class);
-            return TransferObject.mapToBo(idProfileDao.getByUserIdId(userIdId2, connection), new Certificate());
+            return TransferObject.copyToTo(idProfileDao.getByUserIdId(userIdId2, connection), new Certificate());
         }
         catch (Exception e) {
             throw new ErrorCodeException("Error while getting IdProfile for UserId " + userIdId2, e);

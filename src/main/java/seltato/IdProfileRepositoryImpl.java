@@ -8,7 +8,7 @@ import welroren.user.bo.IdProfile;
  * Supplies the three hooks AbstractCrudService needs for IdProfile: the registry DAO, a fresh
  * entity and the injected connection.
  */
-@ServiceComponent(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class IdProfileRepositoryImpl extends AbstractCrudService<IdProfile> implements IdProfileRepository {
 
     @Injectable

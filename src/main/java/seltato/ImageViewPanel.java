@@ -102,7 +102,7 @@ public class ImageViewPanel extends StatusPage {
 
       try {
         batch = dialog.loadBatch((JProgressBar) null);
-      } catch (ServiceException ex) {
+      } catch (StatusException ex) {
         Logger.logInfo("viewSelBatch");
         Logger.logException(ex);
 
@@ -357,10 +357,10 @@ public class ImageViewPanel extends StatusPage {
     this.zoomBox.setBackground(okDialogDlgBgColor);
 
     buttonFactory.setupImageButton("gfx/b_ueber_einst_off.gif",
-        "gfx/b_ueber_einst_on.gif", this.consistentButton, Localizer.getString(91000105),
+        "gfx/b_ueber_einst_on.gif", this.consistentButton, MessageCatalog.getString(91000105),
         200);
     buttonFactory.setupImageButton("gfx/b_keine_ueber_einst_off.gif",
-        "gfx/b_keine_ueber_einst_on.gif", this.inconsistentButton, Localizer.getString(91000104),
+        "gfx/b_keine_ueber_einst_on.gif", this.inconsistentButton, MessageCatalog.getString(91000104),
         200);
     buttonFactory.setupImageButton("gfx/b_minus_off.gif", "gfx/b_minus_on.gif",
         this.zoomOutButton, "-", 40 + this.textOffset);
@@ -467,7 +467,7 @@ public class ImageViewPanel extends StatusPage {
 
         try {
           this.pageView.setScale(ViewScale.of(percent / 100.0F));
-        } catch (ServiceException ex) {
+        } catch (StatusException ex) {
           Logger.logException(ex);
           this.pageView.setScale(ViewScale.defaultScale());
         }
@@ -634,7 +634,7 @@ public class ImageViewPanel extends StatusPage {
 
     try {
       this.pageView.setScale(ViewScale.of(scaleFactor));
-    } catch (ServiceException ex) {
+    } catch (StatusException ex) {
       Logger.logException(ex);
       scaleFactor = 1.0F;
       this.pageView.setScale(ViewScale.defaultScale());
@@ -673,7 +673,7 @@ public class ImageViewPanel extends StatusPage {
 
     try {
       this.pageView.setScale(ViewScale.of(scaleFactor));
-    } catch (ServiceException ex) {
+    } catch (StatusException ex) {
       Logger.logException(ex);
       scaleFactor = 1.0F;
       this.pageView.setScale(ViewScale.defaultScale());
@@ -811,7 +811,7 @@ public class ImageViewPanel extends StatusPage {
                 messageId = 10240013;
               }
 
-              String message = Localizer.getString(messageId);
+              String message = MessageCatalog.getString(messageId);
               this.getHost().getUiContext().getDialogFactory()
                   .createMessageDialog(this.getOwnerWindow(), message)
                   .setVisible(true);
@@ -997,7 +997,7 @@ public class ImageViewPanel extends StatusPage {
 
         try {
           dialog.confirmConsistency();
-        } catch (ServiceException ex) {
+        } catch (StatusException ex) {
           this.getHost().getUiContext().getDialogFactory()
               .createMessageDialog(
                   this.getOwnerWindow(), AbstractScreen.formatMessage(

@@ -238,7 +238,7 @@ class IncomingMailProcessor extends BusinessLogic<Email> implements MailStore {
             // counted as well.
             if (smtpCheckConfigTO.isDeleteAfter()) {
                 try {
-                    LicenceCounter.getInstance().countEmailSignatureVerification();
+                    LicenceCounters.getInstance().countEmailSignatureVerification();
                 } catch (LicenceCounterException licenceException) {
                     throw new SignException(15, false,
                             "Could not verify an e-mail due to a license problem: " + licenceException.getMessage(),

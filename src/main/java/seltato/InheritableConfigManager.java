@@ -38,7 +38,7 @@ import welroren.user.bo.UserGroup;
  * Insert, update and delete methods check whether the tenant may edit the config
  * and throw an exception if changes are disabled by the parent org.
  */
-@ServiceMeta(module = PortalModule.IDSERVER, scope = ScopeMode.STATELESS)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.STATELESS)
 public class InheritableConfigManager {
     /** List with all registered configurations indexed by their attributes. */
     private static final Map<String, Set<OrgConfigHandler>> configsByAttribute = new HashMap<>();

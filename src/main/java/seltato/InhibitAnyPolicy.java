@@ -4,7 +4,7 @@ public class InhibitAnyPolicy extends CertificateExtension {
 
     private AsnEnumerated enumValue;
 
-    public InhibitAnyPolicy(ObjectId extensionId, boolean critical, AsnObject extensionValue) {
+    public InhibitAnyPolicy(Asn1ObjectId extensionId, boolean critical, AsnObject extensionValue) {
         this.extensionId = extensionId;
         this.critical = critical;
         this.extensionValue = extensionValue;

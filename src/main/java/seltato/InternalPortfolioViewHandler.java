@@ -35,7 +35,7 @@ public class InternalPortfolioViewHandler
     }
     catch (Exception ex)
     {
-      LogUtil.logWarning("Could not load the portfolio view config for user " + this.getSessionUserId() + " and ord " + this.getSessionOrgId() + ": " + ex.getMessage());
+      Logger.logWarning("Could not load the portfolio view config for user " + this.getSessionUserId() + " and ord " + this.getSessionOrgId() + ": " + ex.getMessage());
       throw new RuntimeException(ex);
     }
   }
@@ -77,7 +77,7 @@ public class InternalPortfolioViewHandler
     }
     catch (Exception ex)
     {
-      LogUtil.logException(ex, "Updating InternalPortfolioViewSettings failed.");
+      Logger.logException(ex, "Updating InternalPortfolioViewSettings failed.");
     }
   }
 

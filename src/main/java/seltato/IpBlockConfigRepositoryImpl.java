@@ -8,7 +8,7 @@ import welroren.user.bo.IpBlockConfig;
  * Supplies the three hooks AbstractCrudService needs for IpBlockConfig: the registry DAO, a fresh
  * entity and the injected connection.
  */
-@ServiceComponent(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class IpBlockConfigRepositoryImpl extends AbstractCrudService<IpBlockConfig> implements IpBlockConfigRepository {
 
     @Injectable

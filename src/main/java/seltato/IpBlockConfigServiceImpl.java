@@ -19,7 +19,7 @@ import welroren.user.bo.IpBlockConfig;
  * Request-scoped. Applying a configuration changes the static IpBlocker state for the whole
  * server.
  */
-@ServiceBinding(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class IpBlockConfigServiceImpl implements IpBlockConfigService {
 
     @Injectable

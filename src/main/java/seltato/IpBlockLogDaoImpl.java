@@ -4,7 +4,7 @@ import java.sql.Connection;
 
 import welroren.user.bo.IpBlockLog;
 
-@ModuleScope(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class IpBlockLogDaoImpl extends AbstractCrudService<IpBlockLog> implements IpBlockLogDao {
     /**
      * Inherited CRUD operations run on this injected connection.

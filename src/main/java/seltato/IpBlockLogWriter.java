@@ -29,7 +29,7 @@ public class IpBlockLogWriter implements Runnable {
         Thread.currentThread().setName("BlockedIpLogDbWriter-Thread");
         Logger.logVerbose("BlockedIpLogDbWriter was started.");
 
-        ServiceLocator2.getInstance().ensureRequestScope();
+        SecPkiSessionRegistry.getInstance().ensureRequestScope();
 
         while (true) {
             try {
@@ -45,22 +45,22 @@ public class IpBlockLogWriter implements Runnable {
 
                 Connection con = null;
                 try {
-                    con = DbSession.getInstance().getConnection();
-                    ServiceLocator2.getInstance().registerRequestScoped(Connection.class, con);
+                    con = AppContext.getInstance().getConnection();
+                    SecPkiSessionRegistry.getInstance().registerRequestScoped(Connection.class, con);
 
                     // Create the entries.
-                    final IpBlockLogDao ipBlockLogDao = ServiceLocator2.getInstance().resolve(IpBlockLogDao.class);
+                    final IpBlockLogDao ipBlockLogDao = SecPkiSessionRegistry.getInstance().resolve(IpBlockLogDao.class);
                     while (!pendingLogs.isEmpty()) {
                         // Entries leave the list as they are inserted. After a failure the ones
                         // not yet inserted stay in pendingLogs and go with the next batch, while
                         // the inserted ones are rolled back.
                         ipBlockLogDao.insert(pendingLogs.remove(0));
                     }
-                    DbSession.getInstance().commit(con);
-                } catch (DataAccessException | ApiException | SQLException ex) {
-                    DbSession.getInstance().rollback(con, ex);
+                    AppContext.getInstance().commit(con);
+                } catch (DataAccessException | ErrorCodeException | SQLException ex) {
+                    AppContext.getInstance().rollback(con, ex);
                 } finally {
-                    DbSession.getInstance().close(con);
+                    AppContext.getInstance().close(con);
                 }
             } catch (InterruptedException ie) {
                 // Only take() throws this here. Entries still queued or pending are not written on

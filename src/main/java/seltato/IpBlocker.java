@@ -71,7 +71,7 @@ public class IpBlocker {
                 }  
 
         // Check the rate limited entries
-        Pair<String, Date> blocked = rateLimiter.check(ipAddress);
+        KeyValuePair<String, Date> blocked = rateLimiter.check(ipAddress);
         // The limiter pairs the reason (key) with the block time (value). Null means the address
         // is not limited.
         if (blocked != null) {

@@ -8,7 +8,7 @@ import java.text.ParseException;
 public class IssuingDistributionPoint extends CertificateExtension {
     private boolean onlyContainsAttributeCerts;
 
-    public IssuingDistributionPoint(ObjectId extensionId, boolean critical, AsnObject extensionValue)
+    public IssuingDistributionPoint(Asn1ObjectId extensionId, boolean critical, AsnObject extensionValue)
     throws ParseException {
         this.extensionId = extensionId;
         this.critical = critical;
@@ -59,8 +59,8 @@ public class IssuingDistributionPoint extends CertificateExtension {
     }
 
     @Override
-    public ObjectId getExtensionId() {
-        return(ObjectId.of(ObjectId.ISSUING_DISTRIBUTION_POINT));
+    public Asn1ObjectId getExtensionId() {
+        return(Asn1ObjectId.of(Asn1ObjectId.ISSUING_DISTRIBUTION_POINT));
     }
 
     @Override

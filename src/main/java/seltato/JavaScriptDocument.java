@@ -24,7 +24,7 @@ public class JavaScriptDocument extends PageHandler {
 
     public JavaScriptDocument(AbstractRequestHandler request, String htmlPattern, Connection connection) {
         super(request, htmlPattern, connection);
-        String fileName = StringUtil.getFileName(htmlPattern);
+        String fileName = StringUtils.getFileName(htmlPattern);
         cachable = !fileName.startsWith("secsignid_") && !fileName.equals("custom.js")
                 && !fileName.equals("login_index.js") && !fileName.startsWith("login_localBundle_");
         // The state is shared through the server cache by template path, so a flag cleared by one
@@ -70,7 +70,7 @@ public class JavaScriptDocument extends PageHandler {
             // counts as a change; once none is seen, the flag stays false for all later requests.
             if (this.state.replacedLocalizedTags) {
                 int before = content.length();
-                content = DbSession.getInstance().getTheme(this.getOrganizationId())
+                content = AppContext.getInstance().getTheme(this.getOrganizationId())
                         .translateTemplate(content, this.getLanguage());
                 int after = content.length();
                 this.state.replacedLocalizedTags = before != after;

@@ -55,6 +55,14 @@ public class JsonArray extends NodeBase implements Iterable<NodeBase> {
         return (JsonValueNode) token;
     }
 
+    public JsonObject getObject(int index) throws AuthException2 {
+        return getJsonObject(index);
+    }
+
+    public JsonArray getArray(int index) throws AuthException2 {
+        return getJsonArray(index);
+    }
+
     public NodeBase get(int index) {
         return this.items.get(index);
     }
@@ -142,6 +150,22 @@ public class JsonArray extends NodeBase implements Iterable<NodeBase> {
             else stringArray.add(String.valueOf(jsonValue.getValue()));
         }
         return stringArray;
+    }
+
+    public List<Map<String, Object>> getItems() throws AuthException2 {
+        return toObjectMaps();
+    }
+
+    public List<Object> toList() {
+        return toObjectList();
+    }
+
+    public List<Map<String, Object>> toMapList() throws AuthException2 {
+        return toObjectMaps();
+    }
+
+    public List<String> getStrings() throws AuthException2 {
+        return toStringList();
     }
 
     /**

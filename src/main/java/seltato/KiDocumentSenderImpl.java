@@ -15,7 +15,7 @@ import java.util.stream.IntStream;
 import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflowConf;
 
-@ServiceComponent(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class KiDocumentSenderImpl implements KiDocumentSender {
 
 	@Injectable

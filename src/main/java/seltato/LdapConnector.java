@@ -99,11 +99,11 @@ public class LdapConnector {
         // baseDn is derived only when none is configured. It is built from the DC components of
         // userBaseDn or, if that is empty too, of adminAccount. Example: adminAccount
         // "CN=admin,OU=IT,DC=example,DC=org" gives baseDn "DC=example,DC=org".
-        if (StringUtil.isEmpty(this.baseDn)) {
+        if (StringUtils.isEmpty(this.baseDn)) {
             this.baseDn = "";
             // Get the DC's of the Domain
-            if (StringUtil.isEmpty(this.userBaseDn)) {
-                String[] dns = StringUtil.split(adminAccount, ',');
+            if (StringUtils.isEmpty(this.userBaseDn)) {
+                String[] dns = StringUtils.split(adminAccount, ',');
                 for (String dn : dns) {
                     dn = dn.trim();
                     // Only components that start with exactly "DC" or "dc" count, so a mixed-case
@@ -119,7 +119,7 @@ public class LdapConnector {
                 // rejects only a null userBaseDn, not an empty one.
                 this.userBaseDn = this.baseDn;
             } else {
-                String[] dns = StringUtil.split(this.userBaseDn, ',');
+                String[] dns = StringUtils.split(this.userBaseDn, ',');
                 for (String dn : dns) {
                     dn = dn.trim();
                     if (dn.startsWith("DC") || dn.startsWith("dc")) {
@@ -174,7 +174,7 @@ public class LdapConnector {
         if (null == userName)
             return null;
 
-        if (StringUtil.isEmpty(this.usernamePattern)) {
+        if (StringUtils.isEmpty(this.usernamePattern)) {
             // A backslash after the first character means the name already carries a domain, so it
             // is returned unchanged. A leading backslash (index 0) does not count and falls
             // through to the search.
@@ -255,7 +255,7 @@ public class LdapConnector {
             // Any failure counts as "does not exist", so an unreachable server and an unknown user
             // both give false.
             final String providerId = queryUser(ldapAttributeNameForUserName, ldapUserName, ldapAttributeNames).getProviderId();
-            return !StringUtil.isEmpty(providerId);
+            return !StringUtils.isEmpty(providerId);
         } catch (StatusException e) {
             // 32: no such user
             if (e.getStatus() == 32) {
@@ -378,7 +378,7 @@ public class LdapConnector {
         // userName throws NullPointerException.
         final int backslash = userName.lastIndexOf('\\');
         if (backslash >= 0) {
-            return StringUtil.removeAll(userName.substring(backslash + 1), "\\");
+            return StringUtils.removeAll(userName.substring(backslash + 1), "\\");
         }
         return userName;
     }
@@ -410,7 +410,7 @@ public class LdapConnector {
         // An empty password is rejected before any bind. Under the LDAP standard, a simple bind
         // with a name and an empty password is an unauthenticated bind, so it would not prove the
         // password.
-        if (StringUtil.isEmpty(password)) {
+        if (StringUtils.isEmpty(password)) {
             throw new StatusException("No password was entered for the user " + userName //
                     + " to be validated at the external LDAP server " + this.getLdapUrl() + ".");
         }
@@ -432,7 +432,7 @@ public class LdapConnector {
             // passwords are never counted. A licence failure still rejects a log-in whose password
             // was correct.
             try {
-                LicenceCounter.getInstance().countPasswordLogIn();
+                LicenceCounters.getInstance().countPasswordLogIn();
             } catch (LicenceCounterException e) {
                 throw new StatusException("Could not approve the Password log-in due to a license problem: " //
                         + e.getMessage(), e);
@@ -889,7 +889,7 @@ public class LdapConnector {
                 final String ldapUserDNKey = "SecSignLdapConnector::" //
                         + "userDN=" + getLdapUrl() + "." + usersAccountName;
                 if (null == ldapUserDN) {
-                    final Optional<String> ldapUserDnFromCache = userDnCache.get(ldapUserDNKey);
+                    final Optional<String> ldapUserDnFromCache = userDnCache.find(ldapUserDNKey);
                     if (ldapUserDnFromCache.isPresent()) {
                         Logger.logVerbose("Found DN='" + ldapUserDnFromCache.get() //
                                 + "' of user '" + usersAccountName + "' in the cache.");
@@ -996,7 +996,7 @@ public class LdapConnector {
         // kept for 5 minutes.
         final String usersInGroupCacheKey = "SecSignLdapConnector::" //
                 + "queryUserNamesInGroupInLdap=" + getLdapUrl() + "." + groupName;
-        final Optional<Collection<String>> optionalMembers = groupMemberCache.get(usersInGroupCacheKey);
+        final Optional<Collection<String>> optionalMembers = groupMemberCache.find(usersInGroupCacheKey);
         if (optionalMembers.isPresent()) {
             Logger.logVerbose("Found " + optionalMembers.get() + " as members of group '" + groupName + "' in the cache.");
             return optionalMembers.get();
@@ -1203,43 +1203,43 @@ public class LdapConnector {
             // The keys are the default attribute names and the values are the configured
             // overrides. Empty overrides are left out, and without an ldapDir both maps stay null.
             configuredListOfAttributes = new HashMap<>();
-            if (!StringUtil.isEmpty(this.ldapDir.getLdapAttrMail())) {
+            if (!StringUtils.isEmpty(this.ldapDir.getLdapAttrMail())) {
                 configuredListOfAttributes.put("mail", this.ldapDir.getLdapAttrMail());
             }
-            if (!StringUtil.isEmpty(this.ldapDir.getLdapAttrFirstName())) {
+            if (!StringUtils.isEmpty(this.ldapDir.getLdapAttrFirstName())) {
                 configuredListOfAttributes.put("givenName", this.ldapDir.getLdapAttrFirstName());
             }
-            if (!StringUtil.isEmpty(this.ldapDir.getLdapAttrLastName())) {
+            if (!StringUtils.isEmpty(this.ldapDir.getLdapAttrLastName())) {
                 configuredListOfAttributes.put("sn", this.ldapDir.getLdapAttrLastName());
             }
-            if (!StringUtil.isEmpty(this.ldapDir.getLdapAttrUserName())) {
+            if (!StringUtils.isEmpty(this.ldapDir.getLdapAttrUserName())) {
                 configuredListOfAttributes.put("sAMAccountName", this.ldapDir.getLdapAttrUserName());
             }
-            if (!StringUtil.isEmpty(this.ldapDir.getLdapAttrGroupName())) {
+            if (!StringUtils.isEmpty(this.ldapDir.getLdapAttrGroupName())) {
                 configuredListOfAttributes.put("userGroupCN", this.ldapDir.getLdapAttrGroupName());
             }
-            if (!StringUtil.isEmpty(this.ldapDir.getLdapAttrMemberOf())) {
+            if (!StringUtils.isEmpty(this.ldapDir.getLdapAttrMemberOf())) {
                 configuredListOfAttributes.put("memberOf", this.ldapDir.getLdapAttrMemberOf());
             }
-            if (!StringUtil.isEmpty(this.ldapDir.getLdapAttrMember())) {
+            if (!StringUtils.isEmpty(this.ldapDir.getLdapAttrMember())) {
                 configuredListOfAttributes.put("member", this.ldapDir.getLdapAttrMember());
             }
-            if (!StringUtil.isEmpty(this.ldapDir.getLdapAttrOu())) {
+            if (!StringUtils.isEmpty(this.ldapDir.getLdapAttrOu())) {
                 configuredListOfAttributes.put("ou", this.ldapDir.getLdapAttrOu());
             }
 
             // This map holds object-class overrides keyed by the default class name.
             configuredListOfGroups = new HashMap<>();
-            if (!StringUtil.isEmpty(this.ldapDir.getLdapClassUser())) {
+            if (!StringUtils.isEmpty(this.ldapDir.getLdapClassUser())) {
                 configuredListOfGroups.put("user", this.ldapDir.getLdapClassUser());
             }
-            if (!StringUtil.isEmpty(this.ldapDir.getLdapClassPerson())) {
+            if (!StringUtils.isEmpty(this.ldapDir.getLdapClassPerson())) {
                 configuredListOfGroups.put("person", this.ldapDir.getLdapClassPerson());
             }
-            if (!StringUtil.isEmpty(this.ldapDir.getLdapClassGroup())) {
+            if (!StringUtils.isEmpty(this.ldapDir.getLdapClassGroup())) {
                 configuredListOfGroups.put("group", this.ldapDir.getLdapClassGroup());
             }
-            if (!StringUtil.isEmpty(this.ldapDir.getLdapClassOrgUnit())) {
+            if (!StringUtils.isEmpty(this.ldapDir.getLdapClassOrgUnit())) {
                 configuredListOfGroups.put("organizationalUnit", this.ldapDir.getLdapClassOrgUnit());
             }
         }
@@ -1331,7 +1331,7 @@ public class LdapConnector {
     public String getUserNameAttribute() {
         // The default "sAMAccountName" is used whenever no override is set. queryUserEntry uses
         // this same name to decide whether several hits are an error.
-        if (null != this.ldapDir && !StringUtil.isEmpty(this.ldapDir.getLdapAttrUserName())) {
+        if (null != this.ldapDir && !StringUtils.isEmpty(this.ldapDir.getLdapAttrUserName())) {
             return this.ldapDir.getLdapAttrUserName();
         }
         return "sAMAccountName";
@@ -1341,7 +1341,7 @@ public class LdapConnector {
      * @return the LDAP attribute name of the attribute that determines the group name, cn by default.
      */
     public String getGroupNameAttribute() {
-        if (null != this.ldapDir && !StringUtil.isEmpty(this.ldapDir.getLdapAttrGroupName())) {
+        if (null != this.ldapDir && !StringUtils.isEmpty(this.ldapDir.getLdapAttrGroupName())) {
             return this.ldapDir.getLdapAttrGroupName();
         }
         return "cn";
@@ -1351,7 +1351,7 @@ public class LdapConnector {
      * @return the LDAP object class that determines a user.
      */
     public String getUserObjectClass() {
-        if (null != this.ldapDir && !StringUtil.isEmpty(this.ldapDir.getLdapClassUser())) {
+        if (null != this.ldapDir && !StringUtils.isEmpty(this.ldapDir.getLdapClassUser())) {
             return this.ldapDir.getLdapClassUser();
         }
         return "user";
@@ -1361,49 +1361,49 @@ public class LdapConnector {
      * @return the LDAP attribute name for the email address, mail by default.
      */
     public String getMailAttribute() {
-        if (null != this.ldapDir && !StringUtil.isEmpty(this.ldapDir.getLdapAttrMail())) {
+        if (null != this.ldapDir && !StringUtils.isEmpty(this.ldapDir.getLdapAttrMail())) {
             return this.ldapDir.getLdapAttrMail();
         }
         return "mail";
     }
 
     public String getFirstNameAttribute() {
-        if (null != this.ldapDir && !StringUtil.isEmpty(this.ldapDir.getLdapAttrFirstName())) {
+        if (null != this.ldapDir && !StringUtils.isEmpty(this.ldapDir.getLdapAttrFirstName())) {
             return this.ldapDir.getLdapAttrFirstName();
         }
         return "givenName";
     }
 
     public String getLastNameAttribute() {
-        if (null != this.ldapDir && !StringUtil.isEmpty(this.ldapDir.getLdapAttrLastName())) {
+        if (null != this.ldapDir && !StringUtils.isEmpty(this.ldapDir.getLdapAttrLastName())) {
             return this.ldapDir.getLdapAttrLastName();
         }
         return "sn";
     }
 
     public String getCountryAttribute() {
-        if (null != this.ldapDir && !StringUtil.isEmpty(this.ldapDir.getLdapAttrCountry())) {
+        if (null != this.ldapDir && !StringUtils.isEmpty(this.ldapDir.getLdapAttrCountry())) {
             return this.ldapDir.getLdapAttrCountry();
         }
         return "c";
     }
 
     public String getStateAttribute() {
-        if (null != this.ldapDir && !StringUtil.isEmpty(this.ldapDir.getLdapAttrState())) {
+        if (null != this.ldapDir && !StringUtils.isEmpty(this.ldapDir.getLdapAttrState())) {
             return this.ldapDir.getLdapAttrState();
         }
         return "st";
     }
 
     public String getZipCodeAttribute() {
-        if (null != this.ldapDir && !StringUtil.isEmpty(this.ldapDir.getLdapAttrZipCode())) {
+        if (null != this.ldapDir && !StringUtils.isEmpty(this.ldapDir.getLdapAttrZipCode())) {
             return this.ldapDir.getLdapAttrZipCode();
         }
         return "postalCode";
     }
 
     public String getCityAttribute() {
-        if (null != this.ldapDir && !StringUtil.isEmpty(this.ldapDir.getLdapAttrCity())) {
+        if (null != this.ldapDir && !StringUtils.isEmpty(this.ldapDir.getLdapAttrCity())) {
             return this.ldapDir.getLdapAttrCity();
         }
         return "l";
@@ -1413,105 +1413,105 @@ public class LdapConnector {
      * The null default makes the c/o field empty unless an attribute is configured.
      */
     public String getCoAttribute() {
-        if (null != this.ldapDir && !StringUtil.isEmpty(this.ldapDir.getLdapAttrCo())) {
+        if (null != this.ldapDir && !StringUtils.isEmpty(this.ldapDir.getLdapAttrCo())) {
             return this.ldapDir.getLdapAttrCo();
         }
         return null;
     }
 
     public String getAddress1Attribute() {
-        if (null != this.ldapDir && !StringUtil.isEmpty(this.ldapDir.getLdapAttrAddress1())) {
+        if (null != this.ldapDir && !StringUtils.isEmpty(this.ldapDir.getLdapAttrAddress1())) {
             return this.ldapDir.getLdapAttrAddress1();
         }
         return "streetAddress";
     }
 
     public String getCompanyAttribute() {
-        if (null != this.ldapDir && !StringUtil.isEmpty(this.ldapDir.getLdapAttrCompany())) {
+        if (null != this.ldapDir && !StringUtils.isEmpty(this.ldapDir.getLdapAttrCompany())) {
             return this.ldapDir.getLdapAttrCompany();
         }
         return "company";
     }
 
     public String getDepartmentAttribute() {
-        if (null != this.ldapDir && !StringUtil.isEmpty(this.ldapDir.getLdapAttrDepartment())) {
+        if (null != this.ldapDir && !StringUtils.isEmpty(this.ldapDir.getLdapAttrDepartment())) {
             return this.ldapDir.getLdapAttrDepartment();
         }
         return "department";
     }
 
     public String getPhoneAttribute() {
-        if (null != this.ldapDir && !StringUtil.isEmpty(this.ldapDir.getLdapAttrPhone())) {
+        if (null != this.ldapDir && !StringUtils.isEmpty(this.ldapDir.getLdapAttrPhone())) {
             return this.ldapDir.getLdapAttrPhone();
         }
         return "telephoneNumber";
     }
 
     public String getMobileAttribute() {
-        if (null != this.ldapDir && !StringUtil.isEmpty(this.ldapDir.getLdapAttrMobile())) {
+        if (null != this.ldapDir && !StringUtils.isEmpty(this.ldapDir.getLdapAttrMobile())) {
             return this.ldapDir.getLdapAttrMobile();
         }
         return "mobile";
     }
 
     public String getNationalityAttribute() {
-        if (null != this.ldapDir && !StringUtil.isEmpty(this.ldapDir.getLdapAttrNationality())) {
+        if (null != this.ldapDir && !StringUtils.isEmpty(this.ldapDir.getLdapAttrNationality())) {
             return this.ldapDir.getLdapAttrNationality();
         }
         return null;
     }
 
     public String getBirthCountryAttribute() {
-        if (null != this.ldapDir && !StringUtil.isEmpty(this.ldapDir.getLdapAttrBirthCountry())) {
+        if (null != this.ldapDir && !StringUtils.isEmpty(this.ldapDir.getLdapAttrBirthCountry())) {
             return this.ldapDir.getLdapAttrBirthCountry();
         }
         return null;
     }
 
     public String getBirthPlaceAttribute() {
-        if (null != this.ldapDir && !StringUtil.isEmpty(this.ldapDir.getLdapAttrBirthPlace())) {
+        if (null != this.ldapDir && !StringUtils.isEmpty(this.ldapDir.getLdapAttrBirthPlace())) {
             return this.ldapDir.getLdapAttrBirthPlace();
         }
         return "birthLocation";
     }
 
     public String getMiddleNameAttribute() {
-        if (null != this.ldapDir && !StringUtil.isEmpty(this.ldapDir.getLdapAttrMiddleName())) {
+        if (null != this.ldapDir && !StringUtils.isEmpty(this.ldapDir.getLdapAttrMiddleName())) {
             return this.ldapDir.getLdapAttrMiddleName();
         }
         return null;
     }
 
     public String getLanguageAttribute() {
-        if (null != this.ldapDir && !StringUtil.isEmpty(this.ldapDir.getLdapAttrLanguage())) {
+        if (null != this.ldapDir && !StringUtils.isEmpty(this.ldapDir.getLdapAttrLanguage())) {
             return this.ldapDir.getLdapAttrLanguage();
         }
         return "preferredLanguage";
     }
 
     public String getTitleAttribute() {
-        if (null != this.ldapDir && !StringUtil.isEmpty(this.ldapDir.getLdapAttrTitle())) {
+        if (null != this.ldapDir && !StringUtils.isEmpty(this.ldapDir.getLdapAttrTitle())) {
             return this.ldapDir.getLdapAttrTitle();
         }
         return "title";
     }
 
     public String getUserPrincipalNameAttribute() {
-        if (null != this.ldapDir && !StringUtil.isEmpty(this.ldapDir.getLdapAttrUserPrincipalName())) {
+        if (null != this.ldapDir && !StringUtils.isEmpty(this.ldapDir.getLdapAttrUserPrincipalName())) {
             return this.ldapDir.getLdapAttrUserPrincipalName();
         }
         return "userPrincipalName";
     }
 
     public String getObjectGuidAttribute() {
-        if (null != this.ldapDir && !StringUtil.isEmpty(this.ldapDir.getLdapAttrObjectGuid())) {
+        if (null != this.ldapDir && !StringUtils.isEmpty(this.ldapDir.getLdapAttrObjectGuid())) {
             return this.ldapDir.getLdapAttrObjectGuid();
         }
         return "objectGUID";
     }
 
     public String getObjectSidAttribute() {
-        if (null != this.ldapDir && !StringUtil.isEmpty(this.ldapDir.getLdapAttrObjectSid())) {
+        if (null != this.ldapDir && !StringUtils.isEmpty(this.ldapDir.getLdapAttrObjectSid())) {
             return this.ldapDir.getLdapAttrObjectSid();
         }
         return "objectSid";

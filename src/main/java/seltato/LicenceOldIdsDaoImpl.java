@@ -4,7 +4,7 @@ import java.sql.Connection;
 
 import welroren.mobile.bo.LicenceOldIds;
 
-@ModuleScope(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class LicenceOldIdsDaoImpl extends AbstractCrudService<LicenceOldIds>
     implements LicenceOldIdsDao
 {

@@ -88,7 +88,7 @@ public class LocalizationUtil {
       Map<String, String> translations = new HashMap<>();
 
       for (final String prefix : BUNDLE_PREFIXES) {
-        final String resourcePath = StringUtil.appendIfMissing(prefix, "_") + lang + ".properties";
+        final String resourcePath = StringUtils.appendIfMissing(prefix, "_") + lang + ".properties";
         final HttpResponse response = bundleLoader.apply(resourcePath);
 
         if (response != null) {
@@ -131,7 +131,7 @@ public class LocalizationUtil {
     /* merge tag values with fallback */
     Map<String, String> tagValues = MapMerger.merge(
             initialTagValues,
-            getLocaleMap(StringUtil.defaultIfEmpty(language, "en"))
+            getLocaleMap(StringUtils.defaultIfEmpty(language, "en"))
     );
     int i = 0;
     int max = input.length();
@@ -309,13 +309,13 @@ public class LocalizationUtil {
       Log.logWarning("Get localized message called with messageId null.");
       return null;
     }
-    Map<String, String> localeMap = MapMerger.merge(bundle, getLocaleMap(StringUtil.defaultIfEmpty(language, "en")));
+    Map<String, String> localeMap = MapMerger.merge(bundle, getLocaleMap(StringUtils.defaultIfEmpty(language, "en")));
 
-    String message = StringUtil.nullToEmpty(localeMap.get(messageId));
+    String message = StringUtils.nullToEmpty(localeMap.get(messageId));
     if (tagValues == null || tagValues.isEmpty()) {
       return message;
     }
-    return StringUtil.replaceWithMap(
+    return StringUtils.replaceWithMap(
             new StringBuilder(message), tagValues, convertTags)
             .toString();
   }

@@ -255,6 +255,97 @@ public class Logger {
 		getInstance().logAtLevel2(msg, 60);
 	}
 
+	/**
+	 * Same as {@link #logError(String)}.
+	 */
+	public static void error(String msg) {
+		logError(msg);
+	}
+
+	/**
+	 * Same as {@link #logException(Throwable)}.
+	 */
+	public static void error(Throwable t) {
+		logException(t);
+	}
+
+	/**
+	 * Same as {@link #logException(Throwable, String)}.
+	 */
+	public static void error(Throwable t, String msg) {
+		logException(t, msg);
+	}
+
+	/**
+	 * Same as {@link #logWarning(String)}.
+	 */
+	public static void warn(String msg) {
+		logWarning(msg);
+	}
+
+	/**
+	 * Same as {@link #logInfo(String)}; notices are info records.
+	 */
+	public static void notice(String msg) {
+		logInfo(msg);
+	}
+
+	/**
+	 * Same as {@link #logInfo(String)}.
+	 */
+	public static void info(String msg) {
+		logInfo(msg);
+	}
+
+	/**
+	 * Same as {@link #logDebug(String)}.
+	 */
+	public static void debug(String msg) {
+		logDebug(msg);
+	}
+
+	/**
+	 * Same as {@link #logTrace(String)}.
+	 */
+	public static void trace(String msg) {
+		logTrace(msg);
+	}
+
+	/**
+	 * Same as {@link #logException(Throwable)}.
+	 */
+	public static void exception(Throwable t) {
+		logException(t);
+	}
+
+	/**
+	 * Same as {@link #logException(Throwable)}.
+	 */
+	public static void withThrowable(Throwable t) {
+		logException(t);
+	}
+
+	/**
+	 * Same as {@link #logException(Throwable, String)}.
+	 */
+	public static void withThrowable(Throwable t, String msg) {
+		logException(t, msg);
+	}
+
+	/**
+	 * Same as {@link #logException(Throwable, String)}.
+	 */
+	public static void logExceptionWithText(Throwable t, String msg) {
+		logException(t, msg);
+	}
+
+	/**
+	 * Same as {@link #logException(Throwable, String)}.
+	 */
+	public static void logExceptionWithMessage(Throwable t, String msg) {
+		logException(t, msg);
+	}
+
     /**
      * Appends the version to the text.
      *  

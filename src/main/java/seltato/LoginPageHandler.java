@@ -24,18 +24,18 @@ public class LoginPageHandler extends AbstractAuthHandler implements ProtectedPa
 	}
 
 	@Override
-	protected void executeGet(DbSession session, Connection conn) throws SQLException, ServiceException, ApiException {
+	protected void executeGet(AppContext session, Connection conn) throws SQLException, StatusException, ErrorCodeException {
 		// The tenant redirect works only on a tenant host. The login session with the given id
 		// must have type 14 and belong to the parent org, otherwise the result is a 400.
 		if (hasParameter("tenantredirect")) {
 			final String id = getParameter("id");
 			if (!ContingentChecker.isTenant(getOriginId(), conn))
-				throw new ApiException("Login: Failed to redirect the login to the tenant. The hostname belongs to an org and not a tenant.", 400);
+				throw new ErrorCodeException("Login: Failed to redirect the login to the tenant. The hostname belongs to an org and not a tenant.", 400);
 
 			Long parentOrgId = ContingentChecker.getParentOrgId(getOriginId(), conn);
 			ConnectionWrapper2 conWrapper = session.getSessionStore().findSession(id, parentOrgId);
 			if (conWrapper == null || conWrapper.getType() != 14 || !conWrapper.getOriginOrgId().equals(parentOrgId))
-				throw new ApiException("Login: Failed to redirect the login to the tenant.", 400);
+				throw new ErrorCodeException("Login: Failed to redirect the login to the tenant.", 400);
 
 			// The type check above is what this cast relies on.
 			AuthSession authSession = (AuthSession)conWrapper;
@@ -134,9 +134,9 @@ public class LoginPageHandler extends AbstractAuthHandler implements ProtectedPa
 		}
 	}
 
-	private final void addLoginPageSettings(DbSession session, Connection conn) throws SQLException, ServiceException, ApiException {
+	private final void addLoginPageSettings(AppContext session, Connection conn) throws SQLException, StatusException, ErrorCodeException {
 		final Long orgId = getEffectiveOrgId();
-		final SignUpConf signUpConf = ServiceLocator2.getInstance().getSignUpConfDao().findByOrgId(orgId);
+		final SignUpConf signUpConf = SecPkiSessionRegistry.getInstance().getSignUpConfDao().findByOrgId(orgId);
 		boolean pubSignUp = false;
 		if (signUpConf != null)
 			pubSignUp = signUpConf.getPubSignUpPath() != 0;
@@ -157,7 +157,7 @@ public class LoginPageHandler extends AbstractAuthHandler implements ProtectedPa
 		try {
 			final boolean useDevice = loadUserConfig(orgId, session).getTrustDvcNeedForLgn();
 			resultMap.put("globalmethodchange", !useDevice);
-		}catch(ServiceException | SQLException e) {
+		}catch(StatusException | SQLException e) {
 			// If loading fails, the error is logged and "globalmethodchange" is left out.
 			Logger.logException(e, "Failed to load the setting for active trusted devices from the database!");
 		}
@@ -182,12 +182,12 @@ public class LoginPageHandler extends AbstractAuthHandler implements ProtectedPa
 	}
 
 	@Override
-	protected void executePost(DbSession session, Connection conn) throws ApiException {
+	protected void executePost(AppContext session, Connection conn) throws ErrorCodeException {
 		throw methodNotAllowedError();
 	}
 
 	@Override
-	protected void executePut(DbSession session, Connection conn) throws ApiException {
+	protected void executePut(AppContext session, Connection conn) throws ErrorCodeException {
 		throw methodNotAllowedError();
 	}
 
@@ -195,7 +195,7 @@ public class LoginPageHandler extends AbstractAuthHandler implements ProtectedPa
 	 * Returns an empty list when the license flag is off or the lookup fails. A failure is only
 	 * logged.
 	 */
-	private static List<OidcIdentityProv> loadOidcProviders(Long originId, DbSession session, Connection conn) {
+	private static List<OidcIdentityProv> loadOidcProviders(Long originId, AppContext session, Connection conn) {
 		if (session.getLicense().isOidcBrokerEnabled()) {
 			final IdentityProviderDao dao = new IdentityProviderDao(session, null);
 			List<OidcIdentityProv> provList = null;
@@ -216,7 +216,7 @@ public class LoginPageHandler extends AbstractAuthHandler implements ProtectedPa
 	 * Returns an empty list when the license flag is off or the lookup fails. A failure is only
 	 * logged.
 	 */
-	private static List<SamlIdentityProv> loadSamlProviders(Long originId, DbSession session, Connection conn) {
+	private static List<SamlIdentityProv> loadSamlProviders(Long originId, AppContext session, Connection conn) {
 		if (session.getLicense().isSamlBrokerEnabled()) {
 			final SamlIdentityProvDao dao = new SamlIdentityProvDao(session, null);
 			List<SamlIdentityProv> provList = null;

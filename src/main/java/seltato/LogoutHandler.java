@@ -10,18 +10,18 @@ import java.util.Set;
 public class LogoutHandler extends AbstractAuthHandler {
 
 	@Override
-	protected void executeGet(DbSession session, Connection conn) {
+	protected void executeGet(AppContext session, Connection conn) {
 		finishRequest(session, conn);
 		resultMap.put("logout", "true");
 	}
 
 	@Override
-	protected void executePost(DbSession session, Connection conn) throws ApiException {
+	protected void executePost(AppContext session, Connection conn) throws ErrorCodeException {
 		throw methodNotAllowedError();
 	}
 
 	@Override
-	protected void executePut(DbSession session, Connection conn) throws ApiException {
+	protected void executePut(AppContext session, Connection conn) throws ErrorCodeException {
 		throw methodNotAllowedError();
 	}
 

@@ -21,7 +21,7 @@ implements Marker4
 	 * Redirects to the start page if there is no onboarding session to continue.
 	 */
 	@Override
-	protected void executeGet(DbSession session, Connection connection)
+	protected void executeGet(AppContext session, Connection connection)
 	{
 		AbstractServerSession serverSession = getCurrentServerSession();
 		
@@ -35,8 +35,8 @@ implements Marker4
 	}
 	
 	@Override
-	protected void executePost(DbSession session, Connection connection)
-			throws SQLException, ServiceException, ApiException
+	protected void executePost(AppContext session, Connection connection)
+			throws SQLException, StatusException, ErrorCodeException
 	{
 		AuthSession authSession = (AuthSession) this.serverSession;
 		// Outside the ONBOARDING state for MAIL_OTP_WITH_PW, the client gets the result for that
@@ -45,7 +45,7 @@ implements Marker4
 				AuthSession.SessionState.ONBOARDING, LoginMethod.MAIL_OTP_WITH_PW))
 		{
 			if (authSession == null)
-				throw new ApiException("This request is not allowed! Error code: LOGIN-RTL-O1");
+				throw new ErrorCodeException("This request is not allowed! Error code: LOGIN-RTL-O1");
 			
 			resultMap.putAll(authSession.buildStepResult(
 					AuthSession.SessionState.ONBOARDING, LoginMethod.MAIL_OTP_WITH_PW));
@@ -65,8 +65,8 @@ implements Marker4
 	}
 	
 	@Override
-	protected void executePut(DbSession session, Connection connection)
-			throws ApiException
+	protected void executePut(AppContext session, Connection connection)
+			throws ErrorCodeException
 	{
 		throw methodNotAllowedError();
 	}

@@ -32,8 +32,8 @@ public class MailboxEmailHandler extends RestRequestHandler
 	private List<String> matchedIds = new ArrayList<>();
 
 	@Override
-	protected void executeGet(DbSession session, Connection connection)
-		throws SQLException, ServiceException, ApiException
+	protected void executeGet(AppContext session, Connection connection)
+		throws SQLException, StatusException, ErrorCodeException
 	{
 		// When isRedirectEnabled() is true, GET addresses one e-mail by the ID in the first path
 		// parameter; otherwise the paged list is returned.
@@ -50,7 +50,7 @@ public class MailboxEmailHandler extends RestRequestHandler
 				{
 					String message = "Invalid path to get the attachment of an e-mail.";
 					Logger.logError(message + " " + this.params);
-					throw new ApiException(message, 400);
+					throw new ErrorCodeException(message, 400);
 				}
 				String mimePartIndex = getParam(2);
 				// mimePartIndex must be a decimal integer, since getEmailDetails parses it with
@@ -67,16 +67,16 @@ public class MailboxEmailHandler extends RestRequestHandler
 	}
 
 	@Override
-	protected void executePost(DbSession session, Connection connection)
-		throws ApiException
+	protected void executePost(AppContext session, Connection connection)
+		throws ErrorCodeException
 	{
 		// POST is not supported.
 		throw methodNotAllowedError();
 	}
 
 	@Override
-	protected void executePut(DbSession session, Connection connection)
-			throws SQLException, ServiceException, ApiException
+	protected void executePut(AppContext session, Connection connection)
+			throws SQLException, StatusException, ErrorCodeException
 	{
 		if (isRedirectEnabled())
 		{
@@ -97,12 +97,12 @@ public class MailboxEmailHandler extends RestRequestHandler
 	/**
 	 * Returns the paged list of e-mails in the inboxes the currently logged in user may access.
 	 */
-	private final Map<String, Object> listEmails(DbSession session, Connection connection)
-			throws SQLException, ServiceException, ApiException
+	private final Map<String, Object> listEmails(AppContext session, Connection connection)
+			throws SQLException, StatusException, ErrorCodeException
 	{
 		if (!serverSession.verifyCredentials("welroren.secsignid.rest.mailbox.v1.Email.getEmailList",
 				(UserDbSession) session, connection))
-			throw new ApiException("User '" + serverSession.getUserName() +
+			throw new ErrorCodeException("User '" + serverSession.getUserName() +
 					"' is not allowed to get the list of e-mails.", 403);
 
 		Objects.requireNonNull(serverSession.getUserIdObject(), "Cannot find e-mails in inboxes since the logged-in UserId is null.");
@@ -176,15 +176,15 @@ public class MailboxEmailHandler extends RestRequestHandler
 					// Cancellation is checked once per row, so a long list stops at the next
 					// e-mail.
 					if (cancelled)
-						throw new ServiceException("The retrieval of e-mails was canceled");
+						throw new StatusException("The retrieval of e-mails was canceled");
 					Email mapper2 = new Email();
 					mapper2.setId(e.getId());
 					// Each listed e-mail is loaded again by its ID alone to get the full row;
-					// anything but exactly one row ends the whole list with a ServiceException.
+					// anything but exactly one row ends the whole list with a StatusException.
 					List<Email> result2 = emailProcessor.findMails(mapper2, connection);
 					long currResultCount = result2.size();
 					if (currResultCount != 1L)
-						throw new ServiceException("The query for Email with ID = (" + e.getId() +
+						throw new StatusException("The query for Email with ID = (" + e.getId() +
 								" has returned " + currResultCount + " results instead of exactly one.");
 					emails.add(result2.get(0));
 				}
@@ -227,7 +227,7 @@ public class MailboxEmailHandler extends RestRequestHandler
 				for (Email email2: emails)
 				{
 					if (cancelled)
-						throw new ServiceException("The retrieval of e-mails was canceled");
+						throw new StatusException("The retrieval of e-mails was canceled");
 					
 					// Rows before the start index were fetched only to reach the page and are
 					// skipped here.
@@ -247,8 +247,8 @@ public class MailboxEmailHandler extends RestRequestHandler
 			catch (Exception ex)
 			{
 				// Any failure while building the maps, a cancel included, is passed on as a
-				// ServiceException with its message kept.
-				throw new ServiceException("Failed to generate a REST response list for the e-mails"
+				// StatusException with its message kept.
+				throw new StatusException("Failed to generate a REST response list for the e-mails"
 						+ " found in the user's inboxes in the database: " + ex.getMessage(), ex);
 			}
 		}
@@ -263,8 +263,8 @@ public class MailboxEmailHandler extends RestRequestHandler
 	/**
 	 * Creates a filter to retrieve e-mails from the client's accessible inboxes.
 	 */
-	private final Email createInboxEmailFilter(DbSession session, Connection connection)
-			throws ApiException, SQLException, ServiceException
+	private final Email createInboxEmailFilter(AppContext session, Connection connection)
+			throws ErrorCodeException, SQLException, StatusException
 	{
 		// Retrieve the workflow templates available to the current user:
 		List<WorkflowTemplate> templates = WorkflowTemplateLoader.loadTemplatesForAdmin(
@@ -288,7 +288,7 @@ public class MailboxEmailHandler extends RestRequestHandler
 			catch (BoException ex)
 			{
 				// A failure to build the inbox sub-query gives HTTP 400.
-				throw new ApiException("Could not prepare the EmailInboxAccess"
+				throw new ErrorCodeException("Could not prepare the EmailInboxAccess"
 					+ " sub SQL statement to query the list of e-mails in the inbox: "
 					+ ex.getMessage(), 400, ex);
 			}
@@ -301,12 +301,12 @@ public class MailboxEmailHandler extends RestRequestHandler
 	 * If mimePartIndex is not null, then only that MIME part is returned as attachment.
 	 */
 	private final Map<String, Object> getEmailDetails(String emailId, String mimePartIndex,
-			DbSession session, Connection connection)
-			throws SQLException, ServiceException, ApiException
+			AppContext session, Connection connection)
+			throws SQLException, StatusException, ErrorCodeException
 	{
 		if (!serverSession.verifyCredentials("welroren.secsignid.rest.mailbox.v1.Email.getEmailList",
 				(UserDbSession) session, connection))
-			throw new ApiException("User '" + serverSession.getUserName() +
+			throw new ErrorCodeException("User '" + serverSession.getUserName() +
 					"' is not allowed to read details of e-mails.", 403);
 		
 		Objects.requireNonNull(serverSession.getUserIdObject(), "Cannot retrieve e-mail details since the logged-in UserId is null.");
@@ -325,15 +325,15 @@ public class MailboxEmailHandler extends RestRequestHandler
 		}
 		catch (Exception ex)
 		{
-			throw new ApiException("The e-mail with ID '" + emailId
+			throw new ErrorCodeException("The e-mail with ID '" + emailId
 					+ "' cannot be retrieved from the database: " + ex.getMessage(),
 					500, ex);
 		}
 		int rows = emails.size();
-		// No row, which includes an ID outside the filter, ends in a ServiceException rather than
+		// No row, which includes an ID outside the filter, ends in a StatusException rather than
 		// an empty result.
 		if (1 != rows)
-			throw new ServiceException("The details query for the e-mail with ID '" + emailId
+			throw new StatusException("The details query for the e-mail with ID '" + emailId
 					+ "' in the table Email has found " + rows + " rows instead of one.");
 		Email emailResult = emails.get(0);
 	
@@ -341,12 +341,12 @@ public class MailboxEmailHandler extends RestRequestHandler
 		try
 		{
 			// A non-numeric mimePartIndex throws inside this try and is reported as a
-			// ServiceException.
+			// StatusException.
 			return buildEmailMap(emailResult, true, mimePartIndex == null ? null : Integer.valueOf(mimePartIndex), connection);
 		}
 		catch (Exception ex)
 		{
-			throw new ServiceException("Could not convert the the results of the details query for the e-mail with ID '"
+			throw new StatusException("Could not convert the the results of the details query for the e-mail with ID '"
 					+ emailId + "' to a REST response: " + ex.getMessage(), ex);
 		}
 	}
@@ -357,14 +357,14 @@ public class MailboxEmailHandler extends RestRequestHandler
 	 * @param emailIds the non-empty string array of e-mail IDs to delete.
 	 * If some element is null, this method deletes ALL the user's currently accessible e-mails.
 	 * @param session the database session.
-	 * @throws ApiException if the current UserId is not authorized or an unexpected database error occurs.
+	 * @throws ErrorCodeException if the current UserId is not authorized or an unexpected database error occurs.
 	 */
-	private final void deleteEmails(String[] emailIds, DbSession session, Connection connection)
-		throws ApiException, ServiceException, SQLException
+	private final void deleteEmails(String[] emailIds, AppContext session, Connection connection)
+		throws ErrorCodeException, StatusException, SQLException
 	{
 		if (!serverSession.verifyCredentials("welroren.secsignid.rest.mailbox.v1.Email.deleteMails",
 				(UserDbSession) session, connection))
-			throw new ApiException("User '" + serverSession.getUserName() +
+			throw new ErrorCodeException("User '" + serverSession.getUserName() +
 					"' is not allowed to delete e-mails.", 403);
 
 		IncomingMailProcessor emailProcessor = new IncomingMailProcessor(session, getAuthContext());
@@ -377,7 +377,7 @@ public class MailboxEmailHandler extends RestRequestHandler
 		for (String currEmailId: emailIds)
 		{
 			if (cancelled)
-				throw new ServiceException("The deletion of e-mails was canceled.");
+				throw new StatusException("The deletion of e-mails was canceled.");
 			
 			// A null element leaves the ID unset on the filter, which is how an "all" request
 			// reaches every accessible e-mail.
@@ -400,7 +400,7 @@ public class MailboxEmailHandler extends RestRequestHandler
     		}
     		catch (Exception ex)
     		{
-    			throw new ApiException("The EmailRecipient rows for the e-mail with ID '" + emailId
+    			throw new ErrorCodeException("The EmailRecipient rows for the e-mail with ID '" + emailId
     				+ "' could not be deleted: " + ex.getMessage(), 500, ex);
     		}
 
@@ -413,14 +413,14 @@ public class MailboxEmailHandler extends RestRequestHandler
     		}
     		catch (Exception ex)
     		{
-    			throw new ApiException("The entry '" + email.getId()
+    			throw new ErrorCodeException("The entry '" + email.getId()
     				+ "' in the table Email cannot be deleted: " + ex.getMessage(),
 					500, ex);
     		}
     		// The one-row check applies only to a single ID; an "all" delete may remove any number
     		// of rows, zero included.
     		if (null != emailId && 1L != rows)
-    			throw new ServiceException("The deletion of the entry '" + email.getId()
+    			throw new StatusException("The deletion of the entry '" + email.getId()
     				+ "' in the table Email has deleted " + rows + " rows instead of one.");
 		}
 	}

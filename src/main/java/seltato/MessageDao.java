@@ -173,7 +173,7 @@ public class MessageDao extends BusinessLogic<Message> {
         if (label != null) {
             message.setOrderBy(label.getId());
             // Null label text is stored as an empty quote rather than left unset.
-            message.setQuote(TextUtil.nullToEmpty(label.getText()).getBytes(StandardCharsets.UTF_8));
+            message.setQuote(StringUtils.nullToEmpty(label.getText()).getBytes(StandardCharsets.UTF_8));
         }
         try {
             // The message must be stored before its receivers, because each receiver row takes

@@ -24,7 +24,7 @@ public class MissingClassRestRequest extends AbstractAuthHandler {
             Logger.logException(this.classNotFound);
         }
 
-        DbSession dbSession = DbSession.getInstance();
+        AppContext dbSession = AppContext.getInstance();
         Connection connection = null;
 
         try {
@@ -49,8 +49,8 @@ public class MissingClassRestRequest extends AbstractAuthHandler {
             try {
                 // The request scope is cleared on every exit. A failure to clear is logged, not
                 // rethrown.
-                ServiceLocator2.getInstance().getRequestScope().clear();
-            } catch (ApiException e) {
+                SecPkiSessionRegistry.getInstance().getRequestScope().clear();
+            } catch (ErrorCodeException e) {
                 Logger.logException(e);
             }
 
@@ -66,17 +66,17 @@ public class MissingClassRestRequest extends AbstractAuthHandler {
     }
 
     @Override
-    protected void executeGet(DbSession dbSession, Connection connection) throws ApiException {
+    protected void executeGet(AppContext dbSession, Connection connection) throws ErrorCodeException {
         throw this.classNotFoundError();
     }
 
     @Override
-    protected void executePost(DbSession dbSession, Connection connection) throws ApiException {
+    protected void executePost(AppContext dbSession, Connection connection) throws ErrorCodeException {
         throw this.classNotFoundError();
     }
 
     @Override
-    protected void executePut(DbSession dbSession, Connection connection) throws ApiException {
+    protected void executePut(AppContext dbSession, Connection connection) throws ErrorCodeException {
         throw this.classNotFoundError();
     }
 }

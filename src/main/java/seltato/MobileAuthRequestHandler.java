@@ -30,7 +30,7 @@ public class MobileAuthRequestHandler extends AbstractRequestHandler {
 
 	private final void processSecSignAppRequest() {
 		// Without the license flag the request is only logged, and no response is sent from here.
-		if ( !DbSession.getInstance().getLicense().isMobileAuthEnabled() ) {
+		if ( !AppContext.getInstance().getLicense().isMobileAuthEnabled() ) {
 			Logger.logError( "The mobile authentication is not enabled in the license file." );
 			return;
 		}
@@ -45,7 +45,7 @@ public class MobileAuthRequestHandler extends AbstractRequestHandler {
 			// Create the mobile socket
 			final ByteArrayInputStream bais = new ByteArrayInputStream( req );
 			final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			final MobileRequestHandler rh = new MobileRequestHandler( DbSession.getInstance().getServerContext(), new MobileSocket( bais, baos ), getOriginId(), this );
+			final MobileRequestHandler rh = new MobileRequestHandler( AppContext.getInstance().getServerContext(), new MobileSocket( bais, baos ), getOriginId(), this );
 			rh.setName("MobHttpReq-"+IdentityUtil.getIdentity(rh)+">"+IdentityUtil.getCurrentIdentity());
 			// The mobile handler runs on its own named thread, but join() makes this method wait
 			// for it. This ensures baos holds the full response before it is sent.

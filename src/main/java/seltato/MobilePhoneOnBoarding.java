@@ -127,13 +127,13 @@ public class MobilePhoneOnBoarding extends RestRequestHandler {
 			List<ConnectionSession> existingSessions = appContext.getSessionManager().findSessions(secSignIdBo.getUserName(), 17, getEffectiveOrgId(), ConnectionSession.class);
 			if (existingSessions != null) {
 				for (ConnectionSession session : existingSessions) {
-					ServerLog.logWarning("Found a change mobile phone number session for username " + secSignIdBo.getUserName() + " and new phone number "
+					Logger.logWarning("Found a change mobile phone number session for username " + secSignIdBo.getUserName() + " and new phone number "
 							+ AppContext.getInstance().getConfig().formatPhoneNumber(session.getToken()) + " created at " + new Date(session.getCreationTime())
 							+ " with sessionId " + session.getSessionId() + " and status " + session.getStatusName() + ". Will end it to create a new session." );
 					session.end();
 				}
 			}
-			ServerLog.logVerbose("Creating a new change mobile phone number session for userName " + secSignIdBo.getUserName() + " and new phone number "
+			Logger.logVerbose("Creating a new change mobile phone number session for userName " + secSignIdBo.getUserName() + " and new phone number "
 					+ AppContext.getInstance().getConfig().formatPhoneNumber(newMobileNr));
 			try {
 				// The new number is stored as the session token. Confirm reads it back from there,
@@ -170,7 +170,7 @@ public class MobilePhoneOnBoarding extends RestRequestHandler {
 						HttpServletResponse.SC_BAD_REQUEST);
 			}
 			ConnectionSession connectionSession = sessions.get(0);
-			ServerLog.logVerbose("Found a change mobile phone number session for username " + secSignIdBo.getUserName() + " and new phone number "
+			Logger.logVerbose("Found a change mobile phone number session for username " + secSignIdBo.getUserName() + " and new phone number "
 					+ AppContext.getInstance().getConfig().formatPhoneNumber(connectionSession.getToken()) + " created at " + new Date(connectionSession.getCreationTime())
 					+ " with sessionId " + connectionSession.getSessionId() + " and status " + connectionSession.getStatusName() + ".");
 
@@ -190,7 +190,7 @@ public class MobilePhoneOnBoarding extends RestRequestHandler {
 			// On a wrong OTP only otpvalid=false is returned and the session stays open, so
 			// another code can be tried.
 			if (otpVerified) {
-				ServerLog.logVerbose("Mobile phone number was successfully confirmed by SMS OTP. Will start AuthSession to authenticate the change to the new phone number");
+				Logger.logVerbose("Mobile phone number was successfully confirmed by SMS OTP. Will start AuthSession to authenticate the change to the new phone number");
 				
 				// start a auth session to authenticate the change of mobile phone number
 				List parents = null;
@@ -230,7 +230,7 @@ public class MobilePhoneOnBoarding extends RestRequestHandler {
 				AuthSession2 authSession = createAuthSession(secSignIdBo.getUserName(), serverName, baseUrls, loginSource, serverName,
 						logEntry, waitForEnd, createSecondAuthSessionForCreator, apiData, waitForDeviceTimeoutSeconds, parents, actions, connection);
 				resultMap.put("authsessionid", authSession.getSessionId());
-				ServerLog.logVerbose("AuthSession started. Will end the change mobile phone number server session");
+				Logger.logVerbose("AuthSession started. Will end the change mobile phone number server session");
 
 				// link the auth session to the change session
 				connectionSession.setAuthSession(authSession);

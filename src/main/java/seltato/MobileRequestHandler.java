@@ -2785,13 +2785,13 @@ public class MobileRequestHandler extends MobileRequestThread {
 					for (X509CertImpl cert : (X509CertImpl[]) ((Map.Entry) caEntries.next()).getValue()) {
 						// only CA certificates which may sign certificates are returned
 						boolean canSignCerts = false;
-						CertificateExtension[] keyUsageExt = cert.getExtensions(ObjectId.of(ObjectId.KEY_USAGE));
+						CertificateExtension[] keyUsageExt = cert.getExtensions(Asn1ObjectId.of(Asn1ObjectId.KEY_USAGE));
 						if (keyUsageExt != null && 1 == keyUsageExt.length && ((KeyUsageExtension) keyUsageExt[0]).getKeyCertSign()) {
 							canSignCerts = true;
 						}
 						
 						boolean canIssueCerts = false;
-						CertificateExtension[] basicConstraintsExt = cert.getExtensions(ObjectId.of(ObjectId.BASIC_CONSTRAINTS));
+						CertificateExtension[] basicConstraintsExt = cert.getExtensions(Asn1ObjectId.of(Asn1ObjectId.BASIC_CONSTRAINTS));
 						if (basicConstraintsExt != null && 1 == basicConstraintsExt.length && ((BasicConstraints) basicConstraintsExt[0]).getCa()) {
 							canIssueCerts = true;
 						}

@@ -43,7 +43,7 @@ public class MonetaryValue extends CertificateExtension {
     }
     result.append(amount);
     result.append(" ");
-    result.append(Messages.get("cur" + currency, currency));
+    result.append(MessageCatalog.get("cur" + currency, currency));
     return result.toString();
   }
 }

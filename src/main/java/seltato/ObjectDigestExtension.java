@@ -6,7 +6,7 @@ package seltato;
 public class ObjectDigestExtension extends CertificateExtension {
     private Asn1Time digestInfo;
 
-    public ObjectDigestExtension(ObjectId extensionId, boolean critical, AsnObject extensionValue) {
+    public ObjectDigestExtension(Asn1ObjectId extensionId, boolean critical, AsnObject extensionValue) {
         this.extensionId = extensionId;
         this.critical = critical;
         this.extensionValue = extensionValue;
@@ -16,9 +16,9 @@ public class ObjectDigestExtension extends CertificateExtension {
     }
 
     @Override
-    public ObjectId getExtensionId() {
+    public Asn1ObjectId getExtensionId() {
         // This always reports the OBJECT_DIGEST OID, whatever extensionId was passed in.
-        return(ObjectId.of(ObjectId.OBJECT_DIGEST));
+        return(Asn1ObjectId.of(Asn1ObjectId.OBJECT_DIGEST));
     }
 
     @Override

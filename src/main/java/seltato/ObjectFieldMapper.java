@@ -277,7 +277,7 @@ public class ObjectFieldMapper<T>
     public String getMappedName(String fieldName)
     {
       // Falls back to the given property name when no mapped name was configured.
-      return TextUtil.valueOrDefault(mappedName, fieldName);
+      return StringUtils.valueOrDefault(mappedName, fieldName);
     }
   }
 }

@@ -1049,7 +1049,7 @@ public abstract class OcspCertSearch extends AbstractAuthHandler
             if (valueStr.endsWith("]")) {
                 valueStr = valueStr.substring(0, valueStr.length() - 1);
             }
-            value = StringHelper.split(valueStr, ',', false);
+            value = StringUtils.split(valueStr, ',', false);
         }
 
 	String oidStr = req.getParameter("Oid");
@@ -1061,7 +1061,7 @@ public abstract class OcspCertSearch extends AbstractAuthHandler
             if (oidStr.endsWith("]")) {
                 oidStr = oidStr.substring(0, oidStr.length() - 1);
             }
-            oid = StringHelper.split(oidStr, ',', false);
+            oid = StringUtils.split(oidStr, ',', false);
         }
         
 	String typeIdStr = req.getParameter("TypeId");
@@ -1073,7 +1073,7 @@ public abstract class OcspCertSearch extends AbstractAuthHandler
             if (typeIdStr.endsWith("]")) {
                 typeIdStr = typeIdStr.substring(0, typeIdStr.length() - 1);
             }
-            typeId = StringHelper.split(typeIdStr, ',', false);
+            typeId = StringUtils.split(typeIdStr, ',', false);
         }
         
 	String refersToBaseCertStr = req.getParameter("RefersToBaseCert");
@@ -1085,7 +1085,7 @@ public abstract class OcspCertSearch extends AbstractAuthHandler
             if (refersToBaseCertStr.endsWith("]")) {
                 refersToBaseCertStr = refersToBaseCertStr.substring(0, refersToBaseCertStr.length() - 1);
             }
-            refersToBaseCert = StringHelper.split(refersToBaseCertStr, ',', false);
+            refersToBaseCert = StringUtils.split(refersToBaseCertStr, ',', false);
         }
         
         

@@ -130,7 +130,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp> {
 			// The OID from getHashAlgOid is stored as the signature algorithm together with the
 			// signer key's bit length. The OID from getDigestAlgOid below is stored as the hash
 			// algorithm without a length.
-			ObjectId ocspRespSigAlgOid = ocspResp.getHashAlgOid();
+			Asn1ObjectId ocspRespSigAlgOid = ocspResp.getHashAlgOid();
 			Long ocspRespSigAlgAlgId = cryptoAlgDao
 					.findOrCreateAlgorithmId(ocspRespSigAlgOid.toDottedString(), Long
 							.valueOf(ocspRespCrt.getPublicKeyBitLength()), con);
@@ -141,7 +141,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp> {
 			                + ex.getMessage(), 500, ex);
 		}
 		try {
-			ObjectId ocspRespHashAlgOid = ocspResp.getDigestAlgOid();
+			Asn1ObjectId ocspRespHashAlgOid = ocspResp.getDigestAlgOid();
 			Long ocspRespHashAlgAlgId = cryptoAlgDao
 					.findOrCreateAlgorithmId(ocspRespHashAlgOid.toDottedString(),
 							null, con);
@@ -176,7 +176,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp> {
 			        + " bits. The CA certificate to look up the real value is not available.");
 		}
 		try {
-			ObjectId ocspRespSigningCrtSigAlgOid = ocspRespCrt.getSignatureAlgOid();
+			Asn1ObjectId ocspRespSigningCrtSigAlgOid = ocspRespCrt.getSignatureAlgOid();
 			Long ocspRespSigningCrtSigAlgAlgId = cryptoAlgDao
 					.findOrCreateAlgorithmId(
 			                ocspRespSigningCrtSigAlgOid.toDottedString(),
@@ -188,7 +188,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp> {
 			                + ex.getMessage(), 500, ex);
 		}
 		try {
-			ObjectId ocspRespSigningCrtHashAlgOid = ocspRespCrt.getSignatureDigest()
+			Asn1ObjectId ocspRespSigningCrtHashAlgOid = ocspRespCrt.getSignatureDigest()
 					.getAlgorithmOid();
 			Long ocspRespSigningCrtHashAlgAlgId = cryptoAlgDao
 					.findOrCreateAlgorithmId(
@@ -325,7 +325,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp> {
 	public void storeTimestamp(byte[] timestamp,
 	        AlgorithmIdentifier timestampSigAlgId, 
 	        AlgorithmIdentifier timestampHashAlgId, 
-	        ObjectId timestampMsgImpAlgOid, 
+	        Asn1ObjectId timestampMsgImpAlgOid, 
 	        X509CertImpl timestampSigningCrt, Long issuerId,
 	        String serialNumber, boolean forCertificate, Connection con) throws ErrorCodeException {
 		// Only the columns of the chosen kind, certificate or OCSP response, are set on this
@@ -341,7 +341,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp> {
 		CryptoAlgDao cryptoAlgDao = new CryptoAlgDao(AppContext.getInstance(), session);
 		Long algId;
 		try {
-			ObjectId timestampSigOid = timestampSigAlgId.getOid();
+			Asn1ObjectId timestampSigOid = timestampSigAlgId.getOid();
 			// The signature algorithm entry carries the public key length of the signing
 			// certificate. The hash and message imprint entries below carry no length.
 			algId = cryptoAlgDao
@@ -557,15 +557,15 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp> {
 	 */
 	public static Long findOcspCertIdIssuerId(CertId ocspReqIssuerId, boolean errOnUnkwnIss, Connection con) throws StatusException {
 		OcspCertIDIssuer ocspCertId = new OcspCertIDIssuer();
-		ObjectId ocspCertIdHashAlgOid = ocspReqIssuerId.getHashAlgorithm().getOid();
-		if (ocspCertIdHashAlgOid.matches(ObjectId.SHA256)) {
+		Asn1ObjectId ocspCertIdHashAlgOid = ocspReqIssuerId.getHashAlgorithm().getOid();
+		if (ocspCertIdHashAlgOid.matches(Asn1ObjectId.SHA256)) {
 			// The hashes are compared in Base64 form, in the columns for the CertID's hash
 			// algorithm.
 			ocspCertId.setSha256IssuerNameHash(Base64Codec.encode(ocspReqIssuerId
 					.getIssuerNameHash()));
 			ocspCertId.setSha256IssuerKeyHash(Base64Codec.encode(ocspReqIssuerId
 					.getIssuerKeyHash()));
-		} else if (ocspCertIdHashAlgOid.matches(ObjectId.SHA1)) {
+		} else if (ocspCertIdHashAlgOid.matches(Asn1ObjectId.SHA1)) {
 			ocspCertId.setSha1IssuerNameHash(Base64Codec.encode(ocspReqIssuerId
 					.getIssuerNameHash()));
 			ocspCertId.setSha1IssuerKeyHash(Base64Codec.encode(ocspReqIssuerId
@@ -628,8 +628,8 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp> {
 		boolean keyUsgDecOnly = false;
 		// Read the boolean keyUsage extension fields
 		CertificateExtension[] keyUsageCrtExts = cert
-				.getExtensions(ObjectId
-						.valueOf(ObjectId.KEY_USAGE));
+				.getExtensions(Asn1ObjectId
+						.valueOf(Asn1ObjectId.KEY_USAGE));
 		// An absent extension leaves all nine flags false. Any count other than one, including an
 		// empty array, throws.
 		if ((null != keyUsageCrtExts)) {
@@ -656,8 +656,8 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp> {
 		boolean extKeyUsgEmailProt = false;
 		boolean extKeyUsgIpSecTun = false;
 		CertificateExtension[] extKeyUsageCrtExts = cert
-				.getExtensions(ObjectId
-						.valueOf(ObjectId.EXT_KEY_USAGE));
+				.getExtensions(Asn1ObjectId
+						.valueOf(Asn1ObjectId.EXT_KEY_USAGE));
 		if ((null != extKeyUsageCrtExts)) {
 			if (1 != extKeyUsageCrtExts.length) {
 				throw new StatusException(

@@ -221,7 +221,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
 
                         String groupName = flow.getIdentityProvider().getExtUserGroup();
 
-                        if(TextUtil.isNotEmpty(attribUsername)){
+                        if(StringUtils.isNotEmpty(attribUsername)){
 
                             Logger.logInfo("Found username '" + attribUsername + "' in identitxy broker claims.");
                         }
@@ -319,7 +319,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
 
                 SecSignID secSignId = null; 
 
-                if(TextUtil.isNotEmpty(attribUsername))
+                if(StringUtils.isNotEmpty(attribUsername))
                 {
                     // First lookup is by external person data of type 11 in the session
                     // organisation. Only the first match is used.
@@ -625,7 +625,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
                                 if (!redirectDefined) {
                                     // Without a target path use the URL after login of the identity provider or of the user's group
                                     OidcIdentityProv identityProvider = externLoginRequest.getIdentityProvider();
-                                    if (null != identityProvider && TextUtil.isNotEmpty(identityProvider.getUrlAfterLogin())) {
+                                    if (null != identityProvider && StringUtils.isNotEmpty(identityProvider.getUrlAfterLogin())) {
                                         urlAfterLogin = identityProvider.getUrlAfterLogin();
                                     }
 
@@ -639,7 +639,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
                                         if (urlAfterLoginAttributeList.size() == 1) {
                                             UserGroupAttribute attr = urlAfterLoginAttributeList.get(0);
                                             String userValue = attr.getAttributeValue();
-                                            if (!TextUtil.isEmpty(userValue)) {
+                                            if (!StringUtils.isEmpty(userValue)) {
                                                 urlAfterLogin = baseUrl + userValue;
                                             }
                                         }
@@ -736,56 +736,56 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
                                     {
                                         up.setEmailAddress(null);
                                     }
-                                    else if(TextUtil.isEmpty(up.getEmailAddress())) {
+                                    else if(StringUtils.isEmpty(up.getEmailAddress())) {
                                          nullProfileFields.add("emailAddress");
                                      }
                                     if(Boolean.TRUE.equals(conf.getLastNameEdit()))
                                     {
                                         up.setLastName(null);
                                     }
-                                    else if(TextUtil.isEmpty(up.getLastName())) {
+                                    else if(StringUtils.isEmpty(up.getLastName())) {
                                          nullProfileFields.add("lastName");
                                     }
                                     if(Boolean.TRUE.equals(conf.getFirstNameEdit()))
                                     {
                                         up.setFirstName(null);
                                     }
-                                    else if(TextUtil.isEmpty(up.getFirstName())) {
+                                    else if(StringUtils.isEmpty(up.getFirstName())) {
                                          nullProfileFields.add("firstName");
                                      }
                                     if(Boolean.TRUE.equals(conf.getCompanyNameEdit()))
                                     {
                                         up.setCompanyName(null);
                                      }
-                                   else if(TextUtil.isEmpty(up.getCompanyName())) {
+                                   else if(StringUtils.isEmpty(up.getCompanyName())) {
                                         nullProfileFields.add("companyName");
                                     }
                                     if(Boolean.TRUE.equals(conf.getDepartmentEdit()))
                                     {
                                          up.setDepartment(null);
                                      }
-                                    else if(TextUtil.isEmpty(up.getDepartment())) {
+                                    else if(StringUtils.isEmpty(up.getDepartment())) {
                                          nullProfileFields.add("department");
                                      }
                                     if(Boolean.TRUE.equals(conf.getLanguageEdit()))
                                     {
                                         up.setLanguage(null);
                                     }
-                                    else if(TextUtil.isEmpty(up.getLanguage())) {
+                                    else if(StringUtils.isEmpty(up.getLanguage())) {
                                         nullProfileFields.add("language");
                                     }
                                     if(Boolean.TRUE.equals(conf.getMobilPhoneNrEdit()))
                                     {
                                         up.setMobilPhoneNr(null);
                                      }
-                                   else if(TextUtil.isEmpty(up.getMobilPhoneNr())) {
+                                   else if(StringUtils.isEmpty(up.getMobilPhoneNr())) {
                                          nullProfileFields.add("mobilPhoneNr");
                                      }
                                     if(Boolean.TRUE.equals(conf.getCityEdit()))
                                     {
                                         up.setCity(null);
                                     }
-                                    else if(TextUtil.isEmpty(up.getCity()))
+                                    else if(StringUtils.isEmpty(up.getCity()))
                                     {
                                          nullProfileFields.add("city");
                                      }
@@ -793,7 +793,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
                                      {
                                          up.setCountry(null);
                                      }
-                                   else if(TextUtil.isEmpty(up.getCountry()))
+                                   else if(StringUtils.isEmpty(up.getCountry()))
                                     {
                                          nullProfileFields.add("country");
 
@@ -802,7 +802,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
                                      {
                                          up.setZipCode(null);
                                      }
-                                   else if(TextUtil.isEmpty(up.getZipCode()))
+                                   else if(StringUtils.isEmpty(up.getZipCode()))
                                      {
                                          nullProfileFields.add("zipCode");
 
@@ -811,7 +811,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
                                      {
                                          up.setState(null);
                                      }
-                                   else if(TextUtil.isEmpty(up.getState()))
+                                   else if(StringUtils.isEmpty(up.getState()))
                                      {
                                          nullProfileFields.add("state");
 
@@ -820,7 +820,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
                                      {
                                          up.setAddress1(null);
                                      }
-                                   else if(TextUtil.isEmpty(up.getAddress1()))
+                                   else if(StringUtils.isEmpty(up.getAddress1()))
                                      {
                                          nullProfileFields.add("address1");
                                      }
@@ -831,13 +831,13 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
 
                                     // A value from the directory counts as verified; an empty
                                     // address or number is marked unverified.
-                                    if(TextUtil.isNotEmpty(up.getEmailAddress())) {
+                                    if(StringUtils.isNotEmpty(up.getEmailAddress())) {
                                         up.setEmailAddressVerifd(Boolean.TRUE);
                                     }
                                     else{
                                         up.setEmailAddressVerifd(Boolean.FALSE);
                                     }
-                                    if(TextUtil.isNotEmpty(up.getMobilPhoneNr())) {
+                                    if(StringUtils.isNotEmpty(up.getMobilPhoneNr())) {
                                         up.setMobilPhoneNrVerifd(Boolean.TRUE);
                                     }
                                     else{
@@ -869,50 +869,50 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
                                          // for clearing, so values from an earlier login do not
                                          // remain.
                                          List<String> nullProfileFields = new ArrayList<>();
-                                         if(TextUtil.isEmpty(up.getEmailAddress())) {
+                                         if(StringUtils.isEmpty(up.getEmailAddress())) {
                                              nullProfileFields.add("emailAddress");
                                          }
-                                         if(TextUtil.isEmpty(up.getUserPrincipalName())) {
+                                         if(StringUtils.isEmpty(up.getUserPrincipalName())) {
                                              nullProfileFields.add("userPrincipalName");
                                          }
-                                         if(TextUtil.isEmpty(up.getLastName())) {
+                                         if(StringUtils.isEmpty(up.getLastName())) {
                                             nullProfileFields.add("lastName");
                                         }
-                                        if(TextUtil.isEmpty(up.getFirstName())) {
+                                        if(StringUtils.isEmpty(up.getFirstName())) {
                                             nullProfileFields.add("firstName");
                                          }
-                                        if(TextUtil.isEmpty(up.getCompanyName())) {
+                                        if(StringUtils.isEmpty(up.getCompanyName())) {
                                             nullProfileFields.add("companyName");
                                         }
-                                        if(TextUtil.isEmpty(up.getDepartment())) {
+                                        if(StringUtils.isEmpty(up.getDepartment())) {
                                              nullProfileFields.add("department");
                                          }
-                                        if(TextUtil.isEmpty(up.getLanguage())) {
+                                        if(StringUtils.isEmpty(up.getLanguage())) {
                                              nullProfileFields.add("language");
                                          }
-                                        if(TextUtil.isEmpty(up.getMobilPhoneNr())) {
+                                        if(StringUtils.isEmpty(up.getMobilPhoneNr())) {
                                              nullProfileFields.add("mobilPhoneNr");
                                          }
-                                        if(TextUtil.isEmpty(up.getCity()))
+                                        if(StringUtils.isEmpty(up.getCity()))
                                         {
                                              nullProfileFields.add("city");
                                          }
-                                         if(TextUtil.isEmpty(up.getCountry()))
+                                         if(StringUtils.isEmpty(up.getCountry()))
                                          {
                                              nullProfileFields.add("country");
 
                                          }
-                                         if(TextUtil.isEmpty(up.getZipCode()))
+                                         if(StringUtils.isEmpty(up.getZipCode()))
                                          {
                                              nullProfileFields.add("zipCode");
 
                                          }
-                                         if(TextUtil.isEmpty(up.getState()))
+                                         if(StringUtils.isEmpty(up.getState()))
                                          {
                                              nullProfileFields.add("state");
 
                                          }
-                                         if(TextUtil.isEmpty(up.getAddress1()))
+                                         if(StringUtils.isEmpty(up.getAddress1()))
                                          {
                                              nullProfileFields.add("address1");
 
@@ -966,7 +966,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
         if (!redirectDefined) {
             // Without a target path use the URL after login of the identity provider, a single URL after login of the user's group wins
             OidcIdentityProv identityProvider = flow.getIdentityProvider();
-            if (null != identityProvider && TextUtil.isNotEmpty(identityProvider.getUrlAfterLogin())) {
+            if (null != identityProvider && StringUtils.isNotEmpty(identityProvider.getUrlAfterLogin())) {
                 urlAfterLogin = identityProvider.getUrlAfterLogin();
             }
 
@@ -976,7 +976,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
                 if (urlAfterLoginAttributeList.size() == 1) {
                     UserGroupAttribute attr = urlAfterLoginAttributeList.get(0);
                     String userValue = attr.getAttributeValue();
-                    if (!TextUtil.isEmpty(userValue)) {
+                    if (!StringUtils.isEmpty(userValue)) {
                         urlAfterLogin = baseUrl + userValue;
                     }
                 }
@@ -1332,7 +1332,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
                 session.getSecSignIdName();
 
                 // Falls back to "/" when no logout URL is built for the provider.
-                String logoutUrl = TextUtil.valueOrDefault(oidcFlow.buildLogoutUrl(conn),"/");
+                String logoutUrl = StringUtils.valueOrDefault(oidcFlow.buildLogoutUrl(conn),"/");
 
                 // The local session ends before the browser is sent to the provider's logout URL.
                 session.end();

@@ -388,7 +388,7 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
 
         // Only a non-empty URL is validated; null or empty is passed on as sent. The update path
         // does the same.
-        if (!StringHelper.isEmpty(urlAfterLogin)) {
+        if (!StringUtils.isEmpty(urlAfterLogin)) {
             urlAfterLogin = validateRedirectUrl(urlAfterLogin);
         }
 
@@ -495,7 +495,7 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
             String urlAfterLogin = this.getFormValue("urlafterlogin");
 
             // As in create, only a non-empty URL is validated.
-            if (!StringHelper.isEmpty(urlAfterLogin)) {
+            if (!StringUtils.isEmpty(urlAfterLogin)) {
                 urlAfterLogin = validateRedirectUrl(urlAfterLogin);
             }
 
@@ -589,7 +589,7 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
                 logger.logVerbose("Get external groups for '" + grpName + "'");
 
                 // Collect the external group names to synchronize.
-                String[] foundExtGroups = StringHelper.EMPTY_ARRAY;
+                String[] foundExtGroups = StringUtils.EMPTY_ARRAY;
                 // If externalGroupBox is not "true" the list stays empty. Every type 2 mapping of
                 // this user group is then removed below and none is added.
                 if (extGroupActiv) {
@@ -600,10 +600,10 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
                         // A form that sends the field with a single empty value means nothing was
                         // selected, so it is treated like a missing field.
                         if (foundExtGroups.length == 1 && foundExtGroups[0].isEmpty()) {
-                            foundExtGroups = StringHelper.EMPTY_ARRAY;
+                            foundExtGroups = StringUtils.EMPTY_ARRAY;
                         }
                     } else {
-                        foundExtGroups = StringHelper.EMPTY_ARRAY;
+                        foundExtGroups = StringUtils.EMPTY_ARRAY;
                     }
                 }
 
@@ -765,7 +765,7 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
         // handling the request. The two JSON maps are those of the last details lookup.
         Map<String, String> resultMapString = toStringMap(resultMap);
         resultMapString.put("%isUpdate%", String.valueOf(true));
-        String baseUrl = StringHelper.stripTrailing(this.getServerBaseUrl(), "/");
+        String baseUrl = StringUtils.stripTrailing(this.getServerBaseUrl(), "/");
         // The trailing slash is stripped first so a base ending in "/" still yields a single "/"
         // before OpenIDIdentityBrokerLogin.
         resultMapString.put("%oidcBaseURL%", baseUrl + "/OpenIDIdentityBrokerLogin/");
@@ -778,7 +778,7 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
         resultMapString.put("%remoteSignatureDefaultGroups%", remoteSignatureGroups.toString().substring(1, (remoteSignatureGroups.toString().length() -1 )));
         resultMapString.put("%foundDefaultGroups%", foundDefaultGroups.toString().substring(1, (foundDefaultGroups.toString().length() -1 )));
 
-        StringHelper.replacePlaceholders(msg, resultMapString);
+        StringUtils.replacePlaceholders(msg, resultMapString);
         return msg;
     }
 }

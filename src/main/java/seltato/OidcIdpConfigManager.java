@@ -16,7 +16,7 @@ import welroren.mobile.bo.OidcTokenAttrib;
  * The OpenID Connect identity provider configuration's business logic.
  *
  */
-@PortalService(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class OidcIdpConfigManager
 {
   /**

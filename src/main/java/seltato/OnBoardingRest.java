@@ -83,7 +83,7 @@ public class OnBoardingRest extends RestRequestHandler implements Marker4 {
 			try {
 				// An ID already restored on a device is only logged; the reset still proceeds.
 				if (getAccountService().isRestoredOnDevice(secSignIdBo, connection)) {
-					ServerLog.logWarning("Change password in onboarding process for SecSign ID '" + userName
+					Logger.logWarning("Change password in onboarding process for SecSign ID '" + userName
 							+ "' even the user is already onboarded and has restored the ID on a device.");
 				}
 			} catch (CodedAuthException e) {

@@ -27,19 +27,19 @@ implements RestMarker
     @Override
     protected void executeGet( AppContext appContext,
                                Connection connection )
-    throws ApiException
+    throws ErrorCodeException
     {
         if( !isRedirectEnabled() || getParamCount() != 1 ) {
-            throw new ApiException( "Parameters unknown", HttpURLConnection.HTTP_BAD_REQUEST );
+            throw new ErrorCodeException( "Parameters unknown", HttpURLConnection.HTTP_BAD_REQUEST );
         }
 
         String command = getParam( 0 );
         if( !command.equalsIgnoreCase( "Status" )) {
-            throw new ApiException( "Parameters unknown", HttpURLConnection.HTTP_BAD_REQUEST );
+            throw new ErrorCodeException( "Parameters unknown", HttpURLConnection.HTTP_BAD_REQUEST );
         }
 
         if( !AccessChecker.checkPermission( "welroren.secsignid.rest.hpp.v1.Onboarding.status", (ProviderSupplier)appContext, connection)) {
-            throw new ApiException( "User '" + AccessChecker.getUserName() + "' is not allowed to call REST request /rest/hpp/v1/"
+            throw new ErrorCodeException( "User '" + AccessChecker.getUserName() + "' is not allowed to call REST request /rest/hpp/v1/"
                     + getSimpleClassName(), HttpURLConnection.HTTP_UNAUTHORIZED);
         }
 
@@ -47,7 +47,7 @@ implements RestMarker
         String deviceId = getStringValue( "deviceId" );
 
         if( extGuid == null || extGuid.isEmpty() ) {
-            throw new ApiException( "Parameter userId not set", HttpURLConnection.HTTP_BAD_REQUEST );
+            throw new ErrorCodeException( "Parameter userId not set", HttpURLConnection.HTTP_BAD_REQUEST );
         }
 
         Logger.logVerbose( "Getting SecSign ID for extGUID " + extGuid );
@@ -59,7 +59,7 @@ implements RestMarker
                 if( secSignIDs.length > 1 ) {
                     Logger.logError( "Found multiple existing SecSign IDs '" + Arrays.toString( secSignIDs ) 
                         + "' for GUID '" + extGuid + "'." );
-                    throw new ApiException( "Found multiple existing SecSign IDs '" + Arrays.toString( secSignIDs )
+                    throw new ErrorCodeException( "Found multiple existing SecSign IDs '" + Arrays.toString( secSignIDs )
                         + "' for GUID '" + extGuid + "'.", 500 );
                 }
                 Logger.logVerbose( "Found existing SecSign ID '" + secSignIDs[0].getUserName() + "' for extGUID '" + extGuid + "'." );
@@ -69,12 +69,12 @@ implements RestMarker
                 Logger.logVerbose( "Didn't found existing SecSign ID for extGUID '" + extGuid + "'." );
             }
         }
-        catch( ApiException e ) {
+        catch( ErrorCodeException e ) {
             throw e;
         }
         catch( Exception e ) {
             Logger.logError( "Could not look up the existing SecSign ID for extGUID '" + extGuid + "'." );
-            throw new ApiException( "Could not look up the existing SecSign ID for extGUID '" + extGuid + "'.", 500, e );
+            throw new ErrorCodeException( "Could not look up the existing SecSign ID for extGUID '" + extGuid + "'.", 500, e );
         }
 
         Logger.logVerbose( "Checking onboarding status for extGUID " + extGuid + " and deviceId " + deviceId );
@@ -82,7 +82,7 @@ implements RestMarker
             Logger.logVerbose( "SecSign ID not created yet. Will check if there is any pending onboarding session" );
             List<AbstractServerSession> sessions = appContext.getSessionRepository().findSessions( 12, getEffectiveOrgId() );
             if( CollectionUtils.isNullOrEmpty( (Collection)sessions )) {
-                throw new ApiException( "No SecSign ID and no onboarding session found.", HttpURLConnection.HTTP_NOT_FOUND );
+                throw new ErrorCodeException( "No SecSign ID and no onboarding session found.", HttpURLConnection.HTTP_NOT_FOUND );
             }
 
             for( AbstractServerSession session : sessions ) {
@@ -94,7 +94,7 @@ implements RestMarker
                     return;
                 }
             }
-            throw new ApiException( "No SecSign ID and no onboarding session found.", HttpURLConnection.HTTP_NOT_FOUND );
+            throw new ErrorCodeException( "No SecSign ID and no onboarding session found.", HttpURLConnection.HTTP_NOT_FOUND );
         }
         
         Logger.logVerbose( "Found a SecSign ID. Will check if deviceId matches." );
@@ -102,7 +102,7 @@ implements RestMarker
             MobileDevice[] mobileDevices = getIdServerClient().findMobileDevices( secSignID, (Long) null, connection);
             if( mobileDevices == null ) {
                 Logger.logError( "No MobileDevices for SecSign ID " + secSignID.getUserName());
-                throw new ApiException( "No MobileDevices for SecSign ID " + secSignID.getUserName(), 500 );
+                throw new ErrorCodeException( "No MobileDevices for SecSign ID " + secSignID.getUserName(), 500 );
             }
             if( deviceId == null || deviceId.isEmpty() ){
                 Logger.logVerbose( "Found a SecSign ID " + secSignID.getUserName() + " but no deviceId is given" );
@@ -124,33 +124,33 @@ implements RestMarker
                 Logger.logVerbose( "Mobile Device with index " + device.getIndex() + " has deviceId " + ownDeviceId );
             }
             Logger.logError( "No MobileDevices with deviceId " + deviceId + " found for SecSign ID " + secSignID.getUserName() );
-            throw new ApiException( "No MobileDevices with deviceId " + deviceId + " found for SecSign ID " + secSignID.getUserName(), HttpURLConnection.HTTP_NOT_FOUND );
+            throw new ErrorCodeException( "No MobileDevices with deviceId " + deviceId + " found for SecSign ID " + secSignID.getUserName(), HttpURLConnection.HTTP_NOT_FOUND );
         }
-        catch( ApiException e ) {
+        catch( ErrorCodeException e ) {
             throw e;
         }
         catch( Exception e ) {
             Logger.logError( "Can't get MobileDevices for SecSign ID " + secSignID.getUserName() );
-            throw new ApiException( "Can't get mobile devices", HttpURLConnection.HTTP_INTERNAL_ERROR, e );
+            throw new ErrorCodeException( "Can't get mobile devices", HttpURLConnection.HTTP_INTERNAL_ERROR, e );
         }
     }
 
     @Override
     protected void executePost( AppContext appContext,
                                 Connection connection )
-    throws ApiException
+    throws ErrorCodeException
     {
         if( !isRedirectEnabled() || getParamCount() != 1 ) {
-            throw new ApiException( "Parameters unknown", HttpURLConnection.HTTP_BAD_REQUEST );
+            throw new ErrorCodeException( "Parameters unknown", HttpURLConnection.HTTP_BAD_REQUEST );
         }
         
         String action = getParam( 0 );
         if( !action.equalsIgnoreCase( "Start" )) {
-            throw new ApiException( "Parameters unknown", HttpURLConnection.HTTP_BAD_REQUEST );
+            throw new ErrorCodeException( "Parameters unknown", HttpURLConnection.HTTP_BAD_REQUEST );
         }
 
         if( !AccessChecker.checkPermission( "welroren.secsignid.rest.hpp.v1.Onboarding.start", (ProviderSupplier) appContext, connection )) {
-            throw new ApiException( "User '" + AccessChecker.getUserName() + "' is not allowed to call REST request /rest/hpp/v1/"
+            throw new ErrorCodeException( "User '" + AccessChecker.getUserName() + "' is not allowed to call REST request /rest/hpp/v1/"
                     + getSimpleClassName(), HttpURLConnection.HTTP_UNAUTHORIZED);
         }
 
@@ -159,7 +159,7 @@ implements RestMarker
         String callbackUrl = getStringValue( "callbackUrl" );
 
         if( secSignId == null || secSignId.isEmpty() || extGuid == null || extGuid.isEmpty() || callbackUrl == null || callbackUrl.isEmpty() ) {
-            throw new ApiException( "Parameter email, userId or callbackUrl not set. email=" + secSignId + " userId=" + extGuid + " callbackUrl=" + callbackUrl, HttpURLConnection.HTTP_BAD_REQUEST );
+            throw new ErrorCodeException( "Parameter email, userId or callbackUrl not set. email=" + secSignId + " userId=" + extGuid + " callbackUrl=" + callbackUrl, HttpURLConnection.HTTP_BAD_REQUEST );
         }
 
         // check if SecSignID is already registered
@@ -167,7 +167,7 @@ implements RestMarker
         SecSignID secSignID = findSecSignId( secSignId.toLowerCase(), false, appContext, connection );
         if( secSignID != null ) 
         {
-            throw new ApiException( "Email " + secSignId + " is already registered", HttpURLConnection.HTTP_CONFLICT );
+            throw new ErrorCodeException( "Email " + secSignId + " is already registered", HttpURLConnection.HTTP_CONFLICT );
         }
 
         // check if guid is already registered to another secSignID
@@ -176,15 +176,15 @@ implements RestMarker
             SecSignID[] secSignIDs = secSignIdBL.findByExtGuid( extGuid, getEffectiveOrgId(), connection );
             if( secSignIDs != null && secSignIDs.length > 0 ) {
                 Logger.logError( "Found existing SecSign ID '" + secSignIDs[0].getUserName() + "' for extGUID '" + extGuid + "'." );
-                throw new ApiException( "UserId " + extGuid + " is already registered for the SecSign ID " + secSignIDs[0].getUserName(), HttpURLConnection.HTTP_CONFLICT );
+                throw new ErrorCodeException( "UserId " + extGuid + " is already registered for the SecSign ID " + secSignIDs[0].getUserName(), HttpURLConnection.HTTP_CONFLICT );
             }
         }
-        catch( ApiException e ) {
+        catch( ErrorCodeException e ) {
             throw e;
         }
         catch( Exception e ) {
             Logger.logError( "Could not look up the existing SecSign ID for extGUID '" + extGuid + "'." );
-            throw new ApiException( "Could not look up the existing SecSign ID for extGUID '" + extGuid + "'.", 500, e );
+            throw new ErrorCodeException( "Could not look up the existing SecSign ID for extGUID '" + extGuid + "'.", 500, e );
         }
 
         // end all already existing qrcode sessions
@@ -206,15 +206,15 @@ implements RestMarker
             resultMap.put( "qrCode", "data:image/png;base64," + qrSession.createQrCodeBase64() );
             resultMap.put( "userId", extGuid );
         }
-        catch (ApiException e) {
-            throw new ApiException( "Can't create server session", 500, e );
+        catch (ErrorCodeException e) {
+            throw new ErrorCodeException( "Can't create server session", 500, e );
         }
     }
 
     @Override
     protected void executePut( AppContext appContext,
                                Connection connection )
-    throws ApiException
+    throws ErrorCodeException
     {
         throw methodNotAllowedError();
     }

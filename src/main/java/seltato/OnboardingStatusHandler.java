@@ -19,8 +19,8 @@ public class OnboardingStatusHandler extends RestRequestHandler
 	}
 	
 	@Override
-	protected void executeGet(DbSession session, Connection connection)
-			throws SQLException, ServiceException, ApiException
+	protected void executeGet(AppContext session, Connection connection)
+			throws SQLException, StatusException, ErrorCodeException
 	{
 		AbstractServerSession serverSession = getCurrentServerSession();
 		// An already active session, a missing session or an anonymous one sends the client back
@@ -61,7 +61,7 @@ public class OnboardingStatusHandler extends RestRequestHandler
 				if (rstrMailSendSettId != null)
 					rstrMailSendSett = rstrMailSendSettId.intValue();
 			}
-			catch (ServiceException | SQLException e)
+			catch (StatusException | SQLException e)
 			{
 				// A failed load is logged and keeps -1, so the onboarding goes on.
 				Logger.logException(e, "Failed to load the setting for active trusted devices from the database!");
@@ -99,10 +99,10 @@ public class OnboardingStatusHandler extends RestRequestHandler
 	 * Generates a restore code for the SecSignID if it has none and puts the
 	 * restoration info into the result map.
 	 * 
-	 * @throws ApiException indicating an error in the REST protocol
+	 * @throws ErrorCodeException indicating an error in the REST protocol
 	 */
-	private final void prepareDeviceRestore(SecSignID secSignId2, DbSession session, Connection connection)
-		throws ApiException
+	private final void prepareDeviceRestore(SecSignID secSignId2, AppContext session, Connection connection)
+		throws ErrorCodeException
 	{
 		// A null SecSignID leaves the result map unchanged.
 		if (secSignId2 == null)
@@ -139,7 +139,7 @@ public class OnboardingStatusHandler extends RestRequestHandler
 					errorCode = 6500000;
 					errorParams = new String[]{secSignId2.getUserName()};
 				}
-				throw new ApiException(authcode.getMessage(), errorCode, errorParams, authcode);
+				throw new ErrorCodeException(authcode.getMessage(), errorCode, errorParams, authcode);
 			}
 		}
 		
@@ -152,10 +152,10 @@ public class OnboardingStatusHandler extends RestRequestHandler
 	/**
 	 * Check if the TrustedDevice exists for the current SecSignID and puts the status into the result map.
 	 * @param userName the username of the SecSignID used for the trusted device
-	 * @throws ApiException indicating an error in the REST protocol
+	 * @throws ErrorCodeException indicating an error in the REST protocol
 	 */
-	private final void sendDeviceStatus(String userName, DbSession session, Connection connection)
-		throws ApiException, SQLException, ServiceException
+	private final void sendDeviceStatus(String userName, AppContext session, Connection connection)
+		throws ErrorCodeException, SQLException, StatusException
 	{
 		AuthSession authSession = (AuthSession) this.serverSession;
 		SecSignID secSignId2 = authSession.getSecSignId2();
@@ -178,8 +178,8 @@ public class OnboardingStatusHandler extends RestRequestHandler
 	 * The HTTP POST method is not supported.
 	 */
 	@Override
-	protected void executePost(DbSession session, Connection connection)
-		throws ApiException
+	protected void executePost(AppContext session, Connection connection)
+		throws ErrorCodeException
 	{
 		throw methodNotAllowedError();
 	}
@@ -188,8 +188,8 @@ public class OnboardingStatusHandler extends RestRequestHandler
 	 * The HTTP PUT method is not supported through this controller
 	 */
 	@Override
-	protected void executePut(DbSession session, Connection connection)
-		throws ApiException
+	protected void executePut(AppContext session, Connection connection)
+		throws ErrorCodeException
 	{
 		throw methodNotAllowedError();
 	}

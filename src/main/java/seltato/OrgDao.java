@@ -703,7 +703,7 @@ public class OrgDao extends BusinessLogic<Org> {
         List<Long> userIdIds = extractIds(userIdsOfOrg);
         // ContactDirShare rows are deleted here and again in the final steps, and each count is
         // logged separately.
-        long ccCishareDao = ServiceLocator2.getInstance().getContactDirShareDao().deleteByOrgId(orgId);
+        long ccCishareDao = SecPkiSessionRegistry.getInstance().getContactDirShareDao().deleteByOrgId(orgId);
         Logger.logInfo("Deleted " + ccCishareDao + " ContactDirShare objects from DB");
         //step 1: Delete SecSignIDs
 
@@ -735,11 +735,11 @@ public class OrgDao extends BusinessLogic<Org> {
         Logger.logInfo("Deleted " + contingentDeleted + " UserContingent objects from DB for Tenant");
 
         //step 3.6: delete StripeConfig
-        long countDeletedSgc = ServiceLocator2.getInstance().getStripeConfigDao().deleteByOrgId(orgId);
+        long countDeletedSgc = SecPkiSessionRegistry.getInstance().getStripeConfigDao().deleteByOrgId(orgId);
         Logger.logInfo("Deleted " + countDeletedSgc + " StripeConfig objects from DB");
 
         //step 3.7: delete PaymentUserInfo
-        long countDeletedPui = ServiceLocator2.getInstance().getPaymentUserInfoDao().deleteByOrgId(orgId);
+        long countDeletedPui = SecPkiSessionRegistry.getInstance().getPaymentUserInfoDao().deleteByOrgId(orgId);
         Logger.logInfo("Deleted " + countDeletedPui + " PaymentUserInfo objects from DB");
 
         //step 3.81: delete StripeSubUsrType first
@@ -747,58 +747,58 @@ public class OrgDao extends BusinessLogic<Org> {
             // The StripeSubUsrType rows are reached only through their subscriptions, so they are
             // deleted per subscription before the StripeSub rows go. A DaoException here is
             // rethrown as a StatusException and stops the whole deletion.
-            List<StripeSub> stripeSubTypeList = ServiceLocator2.getInstance().getStripeSubDao().findByOrgId(
+            List<StripeSub> stripeSubTypeList = SecPkiSessionRegistry.getInstance().getStripeSubDao().findByOrgId(
                     orgId);
             for (StripeSub sub : stripeSubTypeList) {
-                ServiceLocator2.getInstance().getStripeSubUsrTypeDao().deleteBySubId(sub.getId());
+                SecPkiSessionRegistry.getInstance().getStripeSubUsrTypeDao().deleteBySubId(sub.getId());
             }
             Logger.logInfo("Deleted StripeSubUsrType objects from DB for " + stripeSubTypeList.size() + " StripeSubs");
         } catch (DaoException e) {
             throw new StatusException("Can't delete StripeSubUsrType", e);
         }
         //step 3.8: delete StripeSub
-        long countDeletedSub = ServiceLocator2.getInstance().getStripeSubDao().deleteByOrgId(orgId);
+        long countDeletedSub = SecPkiSessionRegistry.getInstance().getStripeSubDao().deleteByOrgId(orgId);
         Logger.logInfo("Deleted " + countDeletedSub + " StripeSub objects from DB");
 
         //step 3.9: delete StripeTAConting
-        long countDeletedTAC = ServiceLocator2.getInstance().getDao(
+        long countDeletedTAC = SecPkiSessionRegistry.getInstance().getDao(
                 StripeTACntngntDao.class).deleteByOrgId(orgId);
         Logger.logInfo("Deleted " + countDeletedTAC + " StripeTACntngnt objects from DB");
 
         //step 3.91: delete StripeTA
-        long countDeletedTA = ServiceLocator2.getInstance().getDao(StripeTADao.class)
+        long countDeletedTA = SecPkiSessionRegistry.getInstance().getDao(StripeTADao.class)
                 .deleteByOrgId(orgId);
         Logger.logInfo("Deleted " + countDeletedTA + " StripeTA objects from DB");
 
         //step 4: delete Contingent Template
-        long contingentTemplateDeleted = ServiceLocator2.getInstance().getCntngntTemplateDao().deleteByOrgId(orgId);
+        long contingentTemplateDeleted = SecPkiSessionRegistry.getInstance().getCntngntTemplateDao().deleteByOrgId(orgId);
         Logger.logInfo("Deleted " + contingentTemplateDeleted + " CntngntTemplate objects from DB");
 
         //step 5: delete Tenant Restriction
-        long restrictionsDeleted = ServiceLocator2.getInstance().getTenantUserRestriDao().deleteByOrgId(orgId);
+        long restrictionsDeleted = SecPkiSessionRegistry.getInstance().getTenantUserRestriDao().deleteByOrgId(orgId);
         Logger.logInfo("Deleted " + restrictionsDeleted + " TenantUserRestri objects from DB");
 
         //step 6: delete Contingent User Type
-        long contingentUserTypeUser = ServiceLocator2.getInstance().getCntngntUserTypeDao().deleteByOrgId(
+        long contingentUserTypeUser = SecPkiSessionRegistry.getInstance().getCntngntUserTypeDao().deleteByOrgId(
                 orgId);
         Logger.logInfo("Deleted " + contingentUserTypeUser + " CntngntUserType objects from DB");
 
         //step 7: delete EMailEncrConsumeHistory
-        long emailEncrConsumeHistoryDeleted = ServiceLocator2.getInstance().getEmailEncrConHistDao()
+        long emailEncrConsumeHistoryDeleted = SecPkiSessionRegistry.getInstance().getEmailEncrConHistDao()
                 .deleteByOrgId(orgId);
         Logger.logInfo("Deleted " + emailEncrConsumeHistoryDeleted + " EmailEncrConHist objects from DB");
 
         //step 8: delete EmailSignConsumeHistory
-        long emailSignConsumeHistoryDeleted = ServiceLocator2.getInstance().getEmailSignConHistDao()
+        long emailSignConsumeHistoryDeleted = SecPkiSessionRegistry.getInstance().getEmailSignConHistDao()
                 .deleteByOrgId(orgId);
         Logger.logInfo("Deleted " + emailSignConsumeHistoryDeleted + " EmailSignConHist objects from DB");
 
         //step 9: delete EMailEncrConsume
-        long emailEncrConsumeDeleted = ServiceLocator2.getInstance().getEmailEncrConDao().deleteByOrgId(orgId);
+        long emailEncrConsumeDeleted = SecPkiSessionRegistry.getInstance().getEmailEncrConDao().deleteByOrgId(orgId);
         Logger.logInfo("Deleted " + emailEncrConsumeDeleted + " EmailEncrCon objects from DB");
 
         //step 10: delete EMailSignConsume
-        long emailSignConsumeDeleted = ServiceLocator2.getInstance().getEmailSignConDao().deleteByOrgId(orgId);
+        long emailSignConsumeDeleted = SecPkiSessionRegistry.getInstance().getEmailSignConDao().deleteByOrgId(orgId);
         Logger.logInfo("Deleted " + emailSignConsumeDeleted + " EmailSignCon objects from DB");
 
         //step 11: delete all Emails
@@ -832,7 +832,7 @@ public class OrgDao extends BusinessLogic<Org> {
         Logger.logInfo("Deleted " + remSigProvAccntCount + " RemSigProvAccnt objects from DB");
 
         //step 14: delete RemoteSigProv
-        long remSigProvCount = ServiceLocator2.getInstance().getRemoteSigProvDao().deleteByOrgId(orgId);
+        long remSigProvCount = SecPkiSessionRegistry.getInstance().getRemoteSigProvDao().deleteByOrgId(orgId);
         Logger.logInfo("Deleted " + remSigProvCount + " RemoteSigProv objects from DB");
 
         //step 16: delete ExternalUser
@@ -876,11 +876,11 @@ public class OrgDao extends BusinessLogic<Org> {
         Logger.logInfo("Deleted " + signUpInviteCount + " SignUpInvite objects from DB");
 
         //step 23: delete SignUpConf
-        long signUpConfCount = ServiceLocator2.getInstance().getSignUpConfDao().deleteByOrgId(orgId);
+        long signUpConfCount = SecPkiSessionRegistry.getInstance().getSignUpConfDao().deleteByOrgId(orgId);
         Logger.logInfo("Deleted " + signUpConfCount + " SignUpConf objects from DB");
 
         //step 24: delete UserConfig
-        long userConfigCount = ServiceLocator2.getInstance().getUserConfigDao().deleteByOrgId(orgId);
+        long userConfigCount = SecPkiSessionRegistry.getInstance().getUserConfigDao().deleteByOrgId(orgId);
         Logger.logInfo("Deleted " + userConfigCount + " UserConfig objects from DB");
 
         //step 26: delete OrgInheritConf
@@ -992,7 +992,7 @@ public class OrgDao extends BusinessLogic<Org> {
         long tlsSessionCount = new TlsSessionManager(context, null).deleteBo(tlsSession, con);
         Logger.logInfo("Deleted " + tlsSessionCount + " TLSSession objects from DB");
 
-        long idProfileConfCount = ServiceLocator2.getInstance().getIdProfileConfDao().deleteByOrgId(orgId);
+        long idProfileConfCount = SecPkiSessionRegistry.getInstance().getIdProfileConfDao().deleteByOrgId(orgId);
         Logger.logInfo("Deleted " + idProfileConfCount + " IdProfileConf objects from DB");
 
         // UserId rows are deleted only after everything found earlier through userIdIds and
@@ -1234,20 +1234,20 @@ public class OrgDao extends BusinessLogic<Org> {
         Logger.logInfo("Deleted " + samlIdProvCount + " SamlIdentityProv objects from DB");
 
         //step 41: delete SamlServiceProv
-        long samlServiceProvCount = ServiceLocator2.getInstance().getSamlServiceProvDao()
+        long samlServiceProvCount = SecPkiSessionRegistry.getInstance().getSamlServiceProvDao()
                 .deleteByOrgId(orgId);
         Logger.logInfo("Deleted " + samlServiceProvCount + " SamlServiceProv objects from DB");
 
         //step 49: delete WorfklowPreset
-        long workflPresetCount = ServiceLocator2.getInstance().getWorkflowPresetDao().deleteByOrgId(orgId);
+        long workflPresetCount = SecPkiSessionRegistry.getInstance().getWorkflowPresetDao().deleteByOrgId(orgId);
         Logger.logInfo("Deleted " + workflPresetCount + " WorkflowPreset objects from DB");
 
         // step 50: delete WorkflowConf
-        long workflConfCount = ServiceLocator2.getInstance().getWorkflowConfDao().deleteByOrgId(orgId);
+        long workflConfCount = SecPkiSessionRegistry.getInstance().getWorkflowConfDao().deleteByOrgId(orgId);
         Logger.logInfo("Deleted " + workflConfCount + " WorkflowConf objects from DB");
 
         // step 51: delete WorkflowConf
-        long workflConf2Count = ServiceLocator2.getInstance().getWorkflowConf2Dao().deleteByOrgId(orgId);
+        long workflConf2Count = SecPkiSessionRegistry.getInstance().getWorkflowConf2Dao().deleteByOrgId(orgId);
         Logger.logInfo("Deleted " + workflConf2Count + " WorkflowConf objects from DB");
 
         //step 53: delete WorkflPortfolio
@@ -1263,7 +1263,7 @@ public class OrgDao extends BusinessLogic<Org> {
         Logger.logInfo("Deleted " + workflowCount + " Workflow objects from DB");
 
         //step 55: delete SigAnnotations
-        long sigAnnoCount = ServiceLocator2.getInstance().getSigAnnotationDao().deleteByOrgId(orgId);
+        long sigAnnoCount = SecPkiSessionRegistry.getInstance().getSigAnnotationDao().deleteByOrgId(orgId);
         Logger.logInfo("Deleted " + sigAnnoCount + " SigAnnotation objects from DB");
 
         //step 56: delete LicenceOldIds
@@ -1273,7 +1273,7 @@ public class OrgDao extends BusinessLogic<Org> {
         Logger.logInfo("Deleted " + licOldIdsCount + " LicenceOldIds objects from DB");
 
         //step 57: delete SmsProvConfig
-        long smsProvConfCount = ServiceLocator2.getInstance().getSmsProvConfigDao().deleteByOrgId(orgId);
+        long smsProvConfCount = SecPkiSessionRegistry.getInstance().getSmsProvConfigDao().deleteByOrgId(orgId);
         Logger.logInfo("Deleted " + smsProvConfCount + " SmsProvConfig objects from DB");
 
         //step 58: delete DeletedSecSignID
@@ -1310,7 +1310,7 @@ public class OrgDao extends BusinessLogic<Org> {
         Logger.logInfo("Deleted " + OidcAutoGroupCount + " OidcAutoGroup objects from DB");
 
         //step 63: delete OidcClient
-        long serviceProvOidcCount = ServiceLocator2.getInstance().getOidcClientDao()
+        long serviceProvOidcCount = SecPkiSessionRegistry.getInstance().getOidcClientDao()
                 .deleteByOrgId(orgId);
         Logger.logInfo("Deleted " + serviceProvOidcCount + " OidcClient objects from DB");
 
@@ -1467,12 +1467,12 @@ public class OrgDao extends BusinessLogic<Org> {
         Logger.logInfo("Deleted " + wflHistCount + " WorkflowHistory objects from DB");
 
         //step 69: delete contactdirconfig
-        long contactDirConfigCount = ServiceLocator2.getInstance().getContactDirConfigDao()
+        long contactDirConfigCount = SecPkiSessionRegistry.getInstance().getContactDirConfigDao()
                 .deleteByOrgId(orgId);
         Logger.logInfo("Deleted " + contactDirConfigCount + " ContactDirConfig objects from DB");
 
         //step 70: delete contactdircishare
-        long contactDirShareCount = ServiceLocator2.getInstance().getContactDirShareDao()
+        long contactDirShareCount = SecPkiSessionRegistry.getInstance().getContactDirShareDao()
                 .deleteByOrgId(orgId);
         Logger.logInfo("Deleted " + contactDirShareCount + " ContactDirShare objects from DB");
 

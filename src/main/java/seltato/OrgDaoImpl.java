@@ -4,7 +4,7 @@ import java.sql.Connection;
 
 import welroren.bo.Org;
 
-@ModuleScope(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class OrgDaoImpl extends AbstractCrudService<Org>
     implements OrgDao2
 {

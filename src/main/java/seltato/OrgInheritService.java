@@ -19,7 +19,7 @@ import welroren.user.bo.Group;
  * One instance per request; the injected session, context and connection are used for the
  * permission and data lookups below.
  */
-@ScopedComponent(scope = ComponentScope.REQUEST, module = ServerModule.IDSERVER)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class OrgInheritService {
 
     @Injectable

@@ -22,7 +22,7 @@ import welroren.bo.Org;
  * Utility class for operations across orgs and tenants, such as checking for the same username across orgs and
  * tenants and inheritance of configs.
  */
-@ScopedComponent(scope = ComponentScope.STATELESS, module = ServerModule.IDSERVER)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.STATELESS)
 public class OrgTenantUtils {
 
     /**

@@ -19,7 +19,7 @@ public class OrgThemeFontResource extends CustomizationPage
 
   @Override
   protected void executePost(AppContext appContext, Connection db)
-    throws ServiceException, SQLException, ErrorCodeException {
+    throws StatusException, SQLException, ErrorCodeException {
     if( this.hasPathParam() ) {
       this.updateOrgThemeFont( getParamLong( 0 ), appContext, db );
     } else {
@@ -55,7 +55,7 @@ public class OrgThemeFontResource extends CustomizationPage
       if( updatedEntries > 1 ) {
         throw this.internalErrorException( "Updated " + updatedEntries + " entries in OrgThemeFont with ID '" + orgThemeFontId + "'. Must be exactly 1!" );
       }
-    } catch( ServiceException | SQLException | BoException e ) {
+    } catch( StatusException | SQLException | BoException e ) {
       throw this.wrapException( "Cannot update org theme font", e );
     }
 
@@ -65,7 +65,7 @@ public class OrgThemeFontResource extends CustomizationPage
   }
 
   @Override
-  protected void executePut( AppContext appContext, Connection db ) throws ErrorCodeException, ServiceException, SQLException
+  protected void executePut( AppContext appContext, Connection db ) throws ErrorCodeException, StatusException, SQLException
   {
     // Exactly one path parameter is required. PUT serves as delete here.
     if( getPathParamCount() == 1 ) {

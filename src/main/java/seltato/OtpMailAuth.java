@@ -41,7 +41,7 @@ public class OtpMailAuth {
         // a 403 error.
         if (approved) {
             try {
-                LicenceCounter.getInstance().countMailOtpLogIn(); // throws LicenceCounterException
+                LicenceCounters.getInstance().countMailOtpLogIn(); // throws LicenceCounterException
             } catch (LicenceCounterException e) {
                 throw new ErrorCodeException("Could not approve the Mail log-in due to a license problem: " + e.getMessage(), 403, e);
             }

@@ -152,7 +152,7 @@ public class PaceProtocol
         try
         {
             sendMseSetAt (0xc1, 0xa4,
-                          ObjectId.PACE_OID,
+                          Asn1ObjectId.PACE_OID,
                           credential.getPinId (),
                           (byte[]) null,
                           (byte[]) null,
@@ -427,7 +427,7 @@ public class PaceProtocol
             // the password.
             iccPublicKey =
                 newIccPublicKey.encodeKeyData (
-                    ObjectId.fromBytes (ObjectId.PACE_OID),
+                    Asn1ObjectId.fromBytes (Asn1ObjectId.PACE_OID),
                     isReversed);
             fullIccPublicKey = newIccPublicKey.getEncodedPoint ();
         }
@@ -484,7 +484,7 @@ public class PaceProtocol
         try
         {
             terminalPublicKey = ephKeyPair.getPublicKey ().encodeKeyData (
-                                    ObjectId.fromBytes (ObjectId.PACE_OID),
+                                    Asn1ObjectId.fromBytes (Asn1ObjectId.PACE_OID),
                                     false);
         }
         catch (Exception ex)

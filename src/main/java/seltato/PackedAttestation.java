@@ -57,12 +57,12 @@ public class PackedAttestation extends AttestationFormat {
 	    options.setUserName(attestnCert.getSubject().getOrganization());
 
             // the Basic Constraints extension MUST have the CA component set to false
-            BasicConstraints extBasicConstraints = (BasicConstraints) attestnCert.getExtensions(ObjectIds.of(ObjectIds.BASIC_CONSTRAINTS_OID))[0];
+            BasicConstraints extBasicConstraints = (BasicConstraints) attestnCert.getExtensions(Asn1ObjectId.of(Asn1ObjectId.BASIC_CONSTRAINTS_OID))[0];
             if (extBasicConstraints.getCa())
                 throw new IllegalArgumentException("Can't verify attStmt because the cert extension basic constraint sets CA to true");
 
             // If the related attestnCert contains an extension with OID 1.3.6.1.4.1.45724.1.1.4 (id-fido-gen-ce-aaguid) verify that the value of this extension matches the aaguid in authenticatorData.
-            CertificateExtension[] exts = attestnCert.getExtensions(ObjectIds.fromString("1.3.6.1.4.1.45724.1.1.4"));
+            CertificateExtension[] exts = attestnCert.getExtensions(Asn1ObjectId.fromString("1.3.6.1.4.1.45724.1.1.4"));
             if (exts != null && exts.length == 1) {
                 // the cert extension id-fido-gen-ce-aaguid MUST NOT be marked critical
                 if (exts[0].isCritical())

@@ -24,7 +24,7 @@ public class ParticipantSearchRequest extends WorkflowRequestBase {
 	}
 
 	@Override
-	protected void doGet(final DbSession _sess, final Connection _conn) throws SQLException, ServiceException, ApiException {
+	protected void doGet(final AppContext _sess, final Connection _conn) throws SQLException, StatusException, ErrorCodeException {
 		// The single path segment lists the scopes to search, for example "SecSignId+Extern"; any
 		// other segment count is rejected.
 		if (this.getPathSegmentCount() == 1) {
@@ -37,9 +37,9 @@ public class ParticipantSearchRequest extends WorkflowRequestBase {
 			final Long stepId = this.getLongParam(new String[] { "workflowstepid" });
 			final Integer action = this.getIntParam(new String[] { "action" });
 			final String nameFilter = this.getPathSegment(0);
-			// Splits on the characters in HttpResponse.plusSpaceChars, so "SecSignId+Extern"
+			// Splits on the characters in RequestPath.plusSpaceChars, so "SecSignId+Extern"
 			// yields two scope filters.
-			final String[] nameFilters = StringUtils.split(nameFilter, HttpResponse.plusSpaceChars);
+			final String[] nameFilters = StringUtils.split(nameFilter, RequestPath.plusSpaceChars);
 			final String sortByCol = this.getStringParam(new String[] { "sortByColumn" });
 			final boolean isSortByColEmpty = StringUtils.isEmpty(sortByCol);
 
@@ -50,11 +50,11 @@ public class ParticipantSearchRequest extends WorkflowRequestBase {
 
 			// check which search scopes may be used
 			final WorkflowConf params = this.getWorkflowConf(this.getOrgId(), _sess, _conn);
-			final List<AddressBookType> scopes = ServiceLocator2.getInstance().getSearchScopeService().getAllowedScopes(this.getOrgId(), getSessionUser(), params);
+			final List<AddressBookType> scopes = SecPkiSessionRegistry.getInstance().getSearchScopeService().getAllowedScopes(this.getOrgId(), getSessionUser(), params);
 
 			// With user contingents active and the org not contingent-free, the group, external
 			// group and external user searches below are skipped.
-			final boolean isUserContingentsEnabled = ServiceLocator2.getInstance().getContingentService().isUserContingentEnabled(getOrgId()) && !ContingentChecker.isContingentFree(getOrgId(), _conn);
+			final boolean isUserContingentsEnabled = SecPkiSessionRegistry.getInstance().getContingentService().isUserContingentEnabled(getOrgId()) && !ContingentChecker.isContingentFree(getOrgId(), _conn);
 			if (isUserContingentsEnabled) {
 				Logger.logVerbose("User contingents are enabled. Workflow participant search will use the following scopes: " + scopes);
 			}
@@ -66,7 +66,7 @@ public class ParticipantSearchRequest extends WorkflowRequestBase {
 				checkSearchPermission("welroren.secsignid.rest.signatureportal.v1.SPSearch.searchUserProfile", portfolioId, stepId, _sess, _conn);
 				// With putAll, a later scope overwrites an entry with the same key, but the entry
 				// keeps its earlier position in the LinkedHashMap.
-				map.putAll(ServiceLocator2.getInstance().getParticipantSearchService().searchUserProfiles(search, action, sortByCol, scopes));
+				map.putAll(SecPkiSessionRegistry.getInstance().getParticipantSearchService().searchUserProfiles(search, action, sortByCol, scopes));
 			}
 
 			// search SecSign ID group profile
@@ -74,7 +74,7 @@ public class ParticipantSearchRequest extends WorkflowRequestBase {
 				checkSearchPermission("welroren.secsignid.rest.signatureportal.v1.SPSearch.searchUsergroups", portfolioId, stepId, _sess, _conn);
 				final WorkflowConf _params = this.getWorkflowConf(this.getOrgId(), _sess, _conn);
 				if (_params.isGroupSearchAllowed()) {
-					map.putAll(ServiceLocator2.getInstance().getParticipantSearchService().searchUserGroups(search, action, sortByCol, scopes));
+					map.putAll(SecPkiSessionRegistry.getInstance().getParticipantSearchService().searchUserGroups(search, action, sortByCol, scopes));
 				}
 			}
 
@@ -82,14 +82,14 @@ public class ParticipantSearchRequest extends WorkflowRequestBase {
 			if (isUserContingentsEnabled == false && containsIgnoreCase(nameFilters, "ExternUserGroup")) {
 				checkSearchPermission("welroren.secsignid.rest.signatureportal.v1.SPSearch.searchExternalUsergroups", portfolioId, stepId, _sess, _conn);
 				if (params.isGroupSearchAllowed()) {
-					map.putAll(ServiceLocator2.getInstance().getParticipantSearchService().searchExternalUserGroups(search, action, sortByCol));
+					map.putAll(SecPkiSessionRegistry.getInstance().getParticipantSearchService().searchExternalUserGroups(search, action, sortByCol));
 				}
 			}
 
 			// search external user addressbook
 			if (isUserContingentsEnabled == false && containsIgnoreCase(nameFilters, "Extern")) {
 				checkSearchPermission("welroren.secsignid.rest.signatureportal.v1.SPSearch.searchExternalUserProfile", portfolioId, stepId, _sess, _conn);
-				map.putAll(ServiceLocator2.getInstance().getParticipantSearchService().searchExternalUsers(search, action, sortByCol));
+				map.putAll(SecPkiSessionRegistry.getInstance().getParticipantSearchService().searchExternalUsers(search, action, sortByCol));
 			}
 
 			// search email address dynamically
@@ -101,7 +101,7 @@ public class ParticipantSearchRequest extends WorkflowRequestBase {
 				// restricted scopes also the ADDRESSBOOK scope.
 				if (allowSearchExternalUser && params.hasSigningRight()) {
 					if (false == params.isScopeRestricted() || scopes.contains(AddressBookType.ADDRESSBOOK)) {
-						map.putAll(ServiceLocator2.getInstance().getParticipantSearchService().searchExternalEmailAddresses(search, sortByCol, scopes));
+						map.putAll(SecPkiSessionRegistry.getInstance().getParticipantSearchService().searchExternalEmailAddresses(search, sortByCol, scopes));
 					}
 				}
 			}
@@ -109,7 +109,7 @@ public class ParticipantSearchRequest extends WorkflowRequestBase {
 			// without a sort column, the entries are sorted by the search term
 			try {
 				if (isSortByColEmpty) {
-					this.resultMap = ServiceLocator2.getInstance().getParticipantSearchService().sortResults(search, map);
+					this.resultMap = SecPkiSessionRegistry.getInstance().getParticipantSearchService().sortResults(search, map);
 				} else {
 					// With a sort column, the order returned by each service is kept, with scopes
 					// in the order searched.
@@ -124,12 +124,12 @@ public class ParticipantSearchRequest extends WorkflowRequestBase {
 	}
 
 	@Override
-	protected void doPost(final DbSession _sess, final Connection _conn) throws ApiException {
+	protected void doPost(final AppContext _sess, final Connection _conn) throws ErrorCodeException {
 		throw methodNotAllowedError();
 	}
 
 	@Override
-	protected void doPut(final DbSession _sess, final Connection _conn) throws ApiException {
+	protected void doPut(final AppContext _sess, final Connection _conn) throws ErrorCodeException {
 		throw methodNotAllowedError();
 	}
 
@@ -137,7 +137,7 @@ public class ParticipantSearchRequest extends WorkflowRequestBase {
 	 * With a portfolio ID, the check is delegated to the portfolio access check for the given
 	 * step; otherwise the user needs the general permission for the endpoint name, or gets a 403.
 	 */
-	private final void checkSearchPermission(final String _endpoint, final Long _portfolioId, final Long _stepId, final DbSession _sess, final Connection _conn) throws ApiException, SQLException {
+	private final void checkSearchPermission(final String _endpoint, final Long _portfolioId, final Long _stepId, final AppContext _sess, final Connection _conn) throws ErrorCodeException, SQLException {
 		if (_portfolioId != null) {
 			// with a portfolio, the access is checked on the portfolio
 			final WorkflPortfolio pf = this.getPortfolio(_portfolioId, _sess, _conn);
@@ -148,7 +148,7 @@ public class ParticipantSearchRequest extends WorkflowRequestBase {
 				return;
 			}
 
-			throw new ApiException("User '" + this.userSession.getUserName() + "' is now allowed to search for users'", 403);
+			throw new ErrorCodeException("User '" + this.userSession.getUserName() + "' is now allowed to search for users'", 403);
 		}
 	}
 

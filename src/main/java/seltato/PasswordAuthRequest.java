@@ -13,7 +13,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 public class PasswordAuthRequest extends WorkflowRequestBase {
 
 	@Override
-	protected void doGet(final DbSession _sess, final Connection _conn) throws ApiException {
+	protected void doGet(final AppContext _sess, final Connection _conn) throws ErrorCodeException {
 		throw methodNotAllowedError();
 	}
 
@@ -22,7 +22,7 @@ public class PasswordAuthRequest extends WorkflowRequestBase {
 	 * "SignatureApproval" path part.
 	 */
 	@Override
-	protected void doPost(final DbSession _sess, final Connection _conn) throws SQLException, ApiException {
+	protected void doPost(final AppContext _sess, final Connection _conn) throws SQLException, ErrorCodeException {
 		if (this.isRootPath()) {
 			// The password is read from "authpassword" or "password".
 			final String password = this.getStringParam("authpassword", "password");
@@ -39,10 +39,10 @@ public class PasswordAuthRequest extends WorkflowRequestBase {
 				// not giving the secret in the parameters is a 400 error
 				final String secret = this.getStringParam(new String[] { "secret" });
 				if (secret == null) {
-					throw new ApiException("The secret of the external signature portal session must be send as parameter 'secret'.", 400);
+					throw new ErrorCodeException("The secret of the external signature portal session must be send as parameter 'secret'.", 400);
 				} else if (spSess.getSecret().equals(secret) == false) {
 					// giving a false secret is a 400 error
-					throw new ApiException("The secret of the external signature portal session is different than the secret from the request.", 400);
+					throw new ErrorCodeException("The secret of the external signature portal session is different than the secret from the request.", 400);
 				}
 
 				portfolioId = spSess.getPortfolioId();
@@ -72,7 +72,7 @@ public class PasswordAuthRequest extends WorkflowRequestBase {
 				} else if (matchesPath(new String[] { "SignatureApproval" })) {
 					this.getSignatureService().requireSignatureApprovalAuth(portfolio, step);
 				} else {
-					throw new ApiException("Unknown password auth purpose.");
+					throw new ErrorCodeException("Unknown password auth purpose.");
 				}
 			}
 
@@ -102,7 +102,7 @@ public class PasswordAuthRequest extends WorkflowRequestBase {
 	}
 
 	@Override
-	protected void doPut(final DbSession _sess, final Connection _conn) throws ApiException {
+	protected void doPut(final AppContext _sess, final Connection _conn) throws ErrorCodeException {
 		throw methodNotAllowedError();
 	}
 

@@ -31,7 +31,7 @@ public class PaymentDetailsRest extends RestRequestHandler {
 		// When payment is disabled the call fails with 503. Otherwise this method adds nothing to
 		// resultMap.
 		if (!appContext.getLicence().isPaymentEnabled()) {
-			ServerLog.logError("Payment is not enabled in your licence file. Please call ExampleVendor for a licence upgrade.");
+			Logger.logError("Payment is not enabled in your licence file. Please call ExampleVendor for a licence upgrade.");
 			throw new ErrorCodeException("Payment not enabled on the server.", HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 		}
 	}

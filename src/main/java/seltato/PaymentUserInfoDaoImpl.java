@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
 
 import welroren.mobile.bo.PaymentUserInfo;
 
-@ModuleScope(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class PaymentUserInfoDaoImpl extends AbstractCrudService<PaymentUserInfo>
     implements PaymentUserInfoDao
 {

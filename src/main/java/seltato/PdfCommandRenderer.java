@@ -667,9 +667,9 @@ public class PdfCommandRenderer {
                         if (state.dryRun) return;
                         String key = "obj_" + xobj.getObjectNumber() + "_" + name;
                         if (!state.failedImages.contains(key)) {
-                            Pair r = state.imageCache.get(key);
+                            KeyValuePair r = state.imageCache.get(key);
                             if (r == null) {
-                                r = Pair.empty();
+                                r = KeyValuePair.empty();
                             }
                             long t = System.currentTimeMillis();
                             boolean hit = r.getFirst() != null;
@@ -695,7 +695,7 @@ public class PdfCommandRenderer {
                                                 g.dispose();
                                                 i = bimg;
                                             }
-                                            state.imageCache.put(key, Pair.of(i, bitonal));
+                                            state.imageCache.put(key, KeyValuePair.of(i, bitonal));
                                         }
                                     }
                                 }

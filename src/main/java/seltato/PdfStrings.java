@@ -102,7 +102,7 @@ public final class PdfStrings {
 
     @NotNull
     public static List<String> wrapText(String text, int lineDim, float fontSize) {
-        if (StringHelper.isEmpty(text))
+        if (StringUtils.isEmpty(text))
             return Collections.emptyList();
         if (lineDim < 1)
             return CollectionUtils.newList(new String[]{text});

@@ -9,7 +9,7 @@ import java.util.stream.Collectors;
 import welroren.workflow.bo.PermalinkConf;
 import welroren.workflow.bo.PermalinkConfItem;
 
-@ServiceComponent(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class PermalinkServiceImpl implements PermalinkService {
 
     @Injectable

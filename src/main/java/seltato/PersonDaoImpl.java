@@ -7,7 +7,7 @@ import welroren.user.bo.Person;
 /**
  * Implementation for a dao to access the person table
  */
-@ModuleScope(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class PersonDaoImpl extends AbstractCrudService<Person> implements PersonDao {
     /**
      * getConnection hands this injected connection to the inherited CRUD calls.

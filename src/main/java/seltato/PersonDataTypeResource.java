@@ -222,7 +222,7 @@ public class PersonDataTypeResource extends RestRequestHandler
 	
 	private final Map<String, Object> listTypes(AppContext appContext, Connection conn) throws ErrorCodeException, SQLException, StatusException
 	{
-		if(!checkWorkflowRights("welroren.secsignid.rest.v1.PersonData.getExtPersonDataTypeList", Collections.singletonList(UserRole.TENANT_ADMIN), appContext))
+		if(!checkWorkflowRights("welroren.secsignid.rest.v1.PersonData.getExtPersonDataTypeList", Collections.singletonList(TenantRole.TENANT_ADMIN), appContext))
 		{
 			throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to get list of ext person data types.", 403);
 		}

@@ -181,7 +181,7 @@ public class PinAccountResource extends UserRestResource
 				// condition goes into a separate Pin and is merged through combineWith.
 				Pin pattern = nameFilterUsed ? new Pin() : pinPattern;
 				// either match or exclude the plugin account name prefix
-				if (BooleanUtil.isExactlyTrue(showPluginAccounts))
+				if (BooleanUtils.isExactlyTrue(showPluginAccounts))
 				{
 					pattern.addConditionValue("ExtAccountName", 5, "PLUGIN_%");
 				}

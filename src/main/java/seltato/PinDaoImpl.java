@@ -7,7 +7,7 @@ import welroren.pintan.bo.Pin;
 /**
  * Implementation for a dao to access the pin table
  */
-@ModuleScope(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class PinDaoImpl extends AbstractCrudService<Pin> implements PinDao {
     /**
      * getConnection hands this injected connection to the inherited CRUD calls.

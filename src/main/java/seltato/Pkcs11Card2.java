@@ -336,7 +336,7 @@ public class Pkcs11Card2 extends SmartCard implements SigningSession {
                 // elliptic curve case
                 try {
                     // discard DER wrapping
-                    Asn1BaseElement ecPubElem = Asn1Parser.parse(pubPriv.getPubKey());
+                    AsnObject ecPubElem = Asn1Parser.parse(pubPriv.getPubKey());
                     pub = ((AsnOctetString) ecPubElem).getOctets();
                 } catch (Exception e) {
                     throw new StatusException("Could not DER decode the generated public key: " + e.getMessage(), e);
@@ -559,7 +559,7 @@ public class Pkcs11Card2 extends SmartCard implements SigningSession {
             throw new ParseException("Could not sign the certificate request with subject " + dn.toDisplayString() + " for another CA: " + e.getMessage(), 0);
         }
 
-        String csrPem = CertificateHashUtil.computeHash(csrDer, 1);
+        String csrPem = CertificateHashUtil.encodeBase64(csrDer, CertificateHashUtil.PEM_CERTIFICATE_REQUEST);
         return csrPem;
     }
 

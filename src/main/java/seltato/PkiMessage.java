@@ -449,7 +449,7 @@ public class PkiMessage extends AsnObject implements AsnEncodable
                                                  new BigInteger(1, signerCertificate.getPublicExponent()));
 
     if (!EcdsaVerifier.verify(protection, protectedPart, 0,
-                                              new Sha256Digest().getAlgorithm(), signerRsaKey))
+                                              new Sha256Digest().getAlgorithmId(), signerRsaKey))
     {
       throw new ParseException("The signature of the CSM response is not valid.", 0);
     }

@@ -34,16 +34,16 @@ public class PointSpec {
             String top0 = top.trim();
             if (left0.endsWith("%")) {
                 p = true;
-                left0 = StringHelper.stripSuffix(left0, "%");
+                left0 = StringUtils.stripSuffix(left0, "%");
             } else if (left0.endsWith("px")) {
-                left0 = StringHelper.stripSuffix(left0, "px");
+                left0 = StringUtils.stripSuffix(left0, "px");
             }
 
             if (top0.endsWith("%")) {
                 p = true;
-                top0 = StringHelper.stripSuffix(top0, "%");
+                top0 = StringUtils.stripSuffix(top0, "%");
             } else if (top0.endsWith("px")) {
-                top0 = StringHelper.stripSuffix(top0, "px");
+                top0 = StringUtils.stripSuffix(top0, "px");
             }
 
             l = Integer.parseInt(left0);

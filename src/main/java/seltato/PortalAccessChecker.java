@@ -21,7 +21,7 @@ import welroren.mobile.portal.bo.SharedAccessState;
  * check on the same session with the same key returns the stored AccessInfo instead of recomputing
  * it.
  */
-@Bean(module = PortalModule.PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.PORTAL, scope = ScopeMode.REQUEST)
 public class PortalAccessChecker {
 	@Injectable
 	private Connection connection;

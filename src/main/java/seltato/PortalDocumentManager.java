@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.mobile.portal.bo.PortalDocument;
 
-@Bean(module = PortalModule.PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.PORTAL, scope = ScopeMode.REQUEST)
 public class PortalDocumentManager {
 	@Injectable
 	private Connection connection;

@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.mobile.portal.bo.PortalFolder;
 
-@Bean(module = PortalModule.PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.PORTAL, scope = ScopeMode.REQUEST)
 public class PortalFolderManager {
 	/**
 	 * Passed to setNullFields so a pattern can demand a null parent, meaning a top-level folder. A

@@ -11,7 +11,7 @@ import welroren.mobile.portal.bo.PortalFolder;
  * The notification service is created per instance from the application context rather than
  * injected.
  */
-@ModuleScope(module = PortalModule.PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.PORTAL, scope = ScopeMode.REQUEST)
 public class PortalHistoryRecorder {
 
     private final NotificationService historyRecorder = new NotificationService(AppContext.getInstance());

@@ -85,7 +85,7 @@ public class PortalNoteDao extends BusinessLogic<PortalNote> {
         // Removes every note on the document in one call. Zero deleted notes is not an error and
         // is only logged.
         long deletedCount = deleteBoCount(note, connection);
-        ServerLog.logInfo("Deleted " + deletedCount + " notes on document with ID " + documentId + ".");
+        Logger.logInfo("Deleted " + deletedCount + " notes on document with ID " + documentId + ".");
     }
 
     public void deleteNotesOfFolder(Long folderId, Connection connection)
@@ -95,7 +95,7 @@ public class PortalNoteDao extends BusinessLogic<PortalNote> {
         note.setPortalFolderId(folderId);
         // Removes every note in the folder. The count is logged, and zero is accepted.
         long deletedCount = deleteBoCount(note, connection);
-        ServerLog.logInfo("Deleted " + deletedCount + " notes on folder with ID " + folderId + ".");
+        Logger.logInfo("Deleted " + deletedCount + " notes on folder with ID " + folderId + ".");
     }
 
 

@@ -36,7 +36,7 @@ import welroren.mobile.portal.bo.SharedAccessState;
 import welroren.secsignid.rest.portal.VirtualPortalFolder;
 import welroren.user.bo.UserGroup;
 
-@PortalScoped(module = PortalModule.PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.PORTAL, scope = ScopeMode.REQUEST)
 public class PortalService {
 
     @Injectable
@@ -186,7 +186,7 @@ public class PortalService {
     public HttpResponse exportFolder(@NotNull Long folderId) throws ErrorCodeException {
         idValidator.getReadableFolder(folderId);
         final PortalFolder folder = folderRepository.getFolder(folderId);
-        return ServiceLocator2.getInstance().getInstance(FolderZipExporter.class).createZipDownload(folder, true);
+        return SecPkiSessionRegistry.getInstance().getInstance(FolderZipExporter.class).createZipDownload(folder, true);
     }
 
     @NotNull

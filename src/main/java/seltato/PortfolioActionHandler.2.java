@@ -18,7 +18,7 @@ import welroren.workflow.bo.WorkflowStep;
 
 public class PortfolioActionHandler extends BasePage {
 
-    private final Map<String, Object> processPortfolio(@NotNull Long workflowPortfolioId, Long workflowStepId, Map<String, Object> jsonParams, DbSession dbSession, Connection conn) throws ServiceException, SQLException, ApiException {
+    private final Map<String, Object> processPortfolio(@NotNull Long workflowPortfolioId, Long workflowStepId, Map<String, Object> jsonParams, AppContext dbSession, Connection conn) throws StatusException, SQLException, ErrorCodeException {
         Objects.requireNonNull(workflowPortfolioId, "Cannot process portfolio. Given portfolioID must not be null.");
 
         WorkflPortfolio portfolio = loadPortfolio(workflowPortfolioId, false, dbSession, conn);
@@ -30,10 +30,10 @@ public class PortfolioActionHandler extends BasePage {
         String logPrefix = "Process portfolio with ID '" + portfolio.getId() + "' with session user '" + accessChecker.getUserName() + "' with useridid '" + getSessionUserId() + "'";
         Logger.logInfo(logPrefix);
 
-        ServiceLocator2.getInstance().getPortfolioLocker().lock(portfolio, 6, 7);
+        SecPkiSessionRegistry.getInstance().getPortfolioLocker().lock(portfolio, 6, 7);
 
         if (portfolio.getPortfolioType().equals(47)) {
-            throw new ApiException("Workflow portfolio with ID '" + workflowPortfolioId + "' is currently waiting for approval.", 500);
+            throw new ErrorCodeException("Workflow portfolio with ID '" + workflowPortfolioId + "' is currently waiting for approval.", 500);
         }
 
         Map<String, Object> result = new HashMap<>();
@@ -46,19 +46,19 @@ public class PortfolioActionHandler extends BasePage {
         if (workflowStepId != null) {
             workflowStep = loadStep(workflowStepId, dbSession, conn);
         } else {
-            workflowStep = ServiceLocator2.getInstance().getStepService().findStep(portfolio, userId, true);
+            workflowStep = SecPkiSessionRegistry.getInstance().getStepService().findStep(portfolio, userId, true);
         }
 
         checkPortfolioAction(portfolio, workflowStep.getId(), "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.processPortfolio", true, false, dbSession, conn);
 
         if (!confirmAgreement(getRequestData(), portfolio, workflowStep, dbSession, conn)) {
             if (getParameter(new String[] {"invalidated"}) != null) {
-                if (ServiceLocator2.getInstance().getInvalidationService().needsApproval(portfolio, getRequestData())) {
+                if (SecPkiSessionRegistry.getInstance().getInvalidationService().needsApproval(portfolio, getRequestData())) {
                     result.put("invalidation_needs_approval", Boolean.TRUE);
                 } else {
-                    if (!ServiceLocator2.getInstance().getInvalidationService().isTerminated(portfolio, getRequestData())) {
+                    if (!SecPkiSessionRegistry.getInstance().getInvalidationService().isTerminated(portfolio, getRequestData())) {
                         result.put("terminated_after_invalidation", Boolean.FALSE);
-                    } else if (ServiceLocator2.getInstance().getInvalidationService().isRefused(portfolio, getRequestData())) {
+                    } else if (SecPkiSessionRegistry.getInstance().getInvalidationService().isRefused(portfolio, getRequestData())) {
                         result.put("refused_after_invalidation", Boolean.TRUE);
                     }
                 }
@@ -70,7 +70,7 @@ public class PortfolioActionHandler extends BasePage {
 
         if (accessChecker instanceof ExternalPortalSession) {
             if (!workflowStep.getId().equals(((ExternalPortalSession) accessChecker).getWorkflowStepId())) {
-                throw new ApiException(
+                throw new ErrorCodeException(
                     "Cannot sign portfolio with ID '" + portfolio.getId() + "' in external page. " +
                         "The user is not a signer of the workflow step with ID '" + workflowStep.getId() + "' " +
                         "in workflow with ID '" + portfolio.getWorkflowTemplateId() + "'.",
@@ -78,15 +78,15 @@ public class PortfolioActionHandler extends BasePage {
                 );
             }
 
-            int actionId = ServiceLocator2.getInstance().getStepService().getActionTypeId(workflowStep.getWorkflowActionId()).intValue();
+            int actionId = SecPkiSessionRegistry.getInstance().getStepService().getActionTypeId(workflowStep.getWorkflowActionId()).intValue();
             if (!IdConverter.isNotLocalSignature(actionId)) {
-                throw new ApiException(
+                throw new ErrorCodeException(
                     "The signing action '" + IdConverter.getTypeName(actionId) + "' cannot be done by an external signer.",
                     491
                 );
             }
         } else if (!isUserStepSigner(portfolio, userId, workflowStep, dbSession, conn)) {
-            throw new ApiException(
+            throw new ErrorCodeException(
                 "Cannot sign portfolio with ID '" + portfolio.getId() + "'. " +
                     "The user is not a signer of the workflow step with ID '" + workflowStep.getId() + "' " +
                     "in workflow with ID '" + portfolio.getWorkflowTemplateId() + "'.",
@@ -95,7 +95,7 @@ public class PortfolioActionHandler extends BasePage {
         }
 
         if (BooleanUtils.isExactlyTrue(workflowStep.getProcessed())) {
-            throw new ApiException(
+            throw new ErrorCodeException(
                 "Could not process portfolio with ID '" + portfolio.getId() + "' in workflow step with ID '" + workflowStep.getId() + "' as the workflow step was already processed.",
                 500
             );
@@ -106,7 +106,7 @@ public class PortfolioActionHandler extends BasePage {
 
         List<Map<String, Object>> forms = JsonParams.getMapList(jsonParams, "forms");
         Map<String, Object> filledForms = JsonParams.getValue(jsonParams, new String[] {"filledForms"});
-        final WorkflowFormService formService = ServiceLocator2.getInstance().getFormService();
+        final WorkflowFormService formService = SecPkiSessionRegistry.getInstance().getFormService();
         try {
             formService.createFormsForStep(
                 workflowStep,
@@ -122,8 +122,8 @@ public class PortfolioActionHandler extends BasePage {
                 getContext().getUserName(),
                 getLocalAddress()
             );
-        } catch (SQLException | ServiceException | ApiException | DataAccessException e) {
-            throw new ApiException("Error while updating forms for portfolio " + workflowPortfolioId, e);
+        } catch (SQLException | StatusException | ErrorCodeException | DataAccessException e) {
+            throw new ErrorCodeException("Error while updating forms for portfolio " + workflowPortfolioId, e);
         }
 
 
@@ -147,7 +147,7 @@ public class PortfolioActionHandler extends BasePage {
                 defaultCmsTsp = Boolean.parseBoolean(createTspString);
             }
 
-            int actionTypeId = ServiceLocator2.getInstance().getStepService().getActionTypeId(workflowStep.getWorkflowActionId()).intValue();
+            int actionTypeId = SecPkiSessionRegistry.getInstance().getStepService().getActionTypeId(workflowStep.getWorkflowActionId()).intValue();
 
             Integer newActionTypeId = getIntegerParameter(new String[] {"chosenactiontype"});
             if (newActionTypeId != null) {
@@ -205,7 +205,7 @@ public class PortfolioActionHandler extends BasePage {
                 }
                 case 20: {
                     if (!dbSession.getLicense().isAction20Enabled()) {
-                        throw new ApiException("Action type not enabled by license: " + actionTypeId, 500);
+                        throw new ErrorCodeException("Action type not enabled by license: " + actionTypeId, 500);
                     }
 
                     createFilledForms(portfolio, (WorkflowStep) workflowStep, dbSession, conn);
@@ -214,7 +214,7 @@ public class PortfolioActionHandler extends BasePage {
                 }
                 case 23: {
                     if (!dbSession.getLicense().isAction23Enabled()) {
-                        throw new ApiException("Action type not enabled by license: " + actionTypeId, 500);
+                        throw new ErrorCodeException("Action type not enabled by license: " + actionTypeId, 500);
                     }
 
                     publishEvent(PortfolioStepPair2.createPair(portfolio, workflowStep, result), newActionTypeId, dbSession, conn);
@@ -222,7 +222,7 @@ public class PortfolioActionHandler extends BasePage {
                 }
                 case 22: {
                     if (!dbSession.getLicense().isAction22Enabled()) {
-                        throw new ApiException("Action type not enabled by license: " + actionTypeId, 500);
+                        throw new ErrorCodeException("Action type not enabled by license: " + actionTypeId, 500);
                     }
 
                     publishEvent(PortfolioStepPair2.createPair(portfolio, workflowStep, result), newActionTypeId, dbSession, conn);
@@ -236,7 +236,7 @@ public class PortfolioActionHandler extends BasePage {
                     break;
                 }
                 default:
-                    throw new ApiException("Unknown workflow action type " + IdConverter.getTypeName(actionTypeId), 500);
+                    throw new ErrorCodeException("Unknown workflow action type " + IdConverter.getTypeName(actionTypeId), 500);
             }
 
             return result;
@@ -260,7 +260,7 @@ public class PortfolioActionHandler extends BasePage {
         }
     }
 
-    protected void validateUploadDocuments(WorkflPortfolio portfolio, WorkflPfStep workflowStep, DbSession dbSession, Connection conn) throws ServiceException, ApiException {
+    protected void validateUploadDocuments(WorkflPortfolio portfolio, WorkflPfStep workflowStep, AppContext dbSession, Connection conn) throws StatusException, ErrorCodeException {
         if (!dbSession.getLicense().isAction22Enabled()) {
             return;
         }
@@ -276,20 +276,20 @@ public class PortfolioActionHandler extends BasePage {
             for (Document2 field : docFields) {
                 if (BooleanUtils.isExactlyTrue(field.getSigned())) {
                     if (field.getFiles() == null) {
-                        throw new ApiException("Cannot finish workflow step " + workflowStep.getId() + " as there is a missing requested document: " + field.getName8(), 500);
+                        throw new ErrorCodeException("Cannot finish workflow step " + workflowStep.getId() + " as there is a missing requested document: " + field.getName8(), 500);
                     }
                 }
             }
         } catch (SQLException e) {
-            throw new ApiException("Error while validating upload documents for workflowPortfolioId " + portfolio.getId() + " Reason: " + e.getLocalizedMessage(), e);
+            throw new ErrorCodeException("Error while validating upload documents for workflowPortfolioId " + portfolio.getId() + " Reason: " + e.getLocalizedMessage(), e);
         }
     }
 
-    final boolean confirmAgreement(Map<String, Object> requestData, WorkflPortfolio portfolio, WorkflPfStep workflowStep, DbSession dbSession, Connection conn) throws ServiceException, SQLException, ApiException {
+    final boolean confirmAgreement(Map<String, Object> requestData, WorkflPortfolio portfolio, WorkflPfStep workflowStep, AppContext dbSession, Connection conn) throws StatusException, SQLException, ErrorCodeException {
         Boolean agree = JsonParams.getBooleanOrNull(requestData, "agree");
 
         if (agree == null) {
-            throw new ApiException(
+            throw new ErrorCodeException(
                 "Did not send whether the user agreed or declined the portfolio with ID '" + portfolio.getId() + "' " +
                     "in the workflow step with ID '" + workflowStep.getId() + "' " +
                     "in workflow with ID '" + portfolio.getWorkflowTemplateId() + "'.",
@@ -297,7 +297,7 @@ public class PortfolioActionHandler extends BasePage {
             );
         } else if (agree) {
             if (!(accessChecker instanceof ExternalPortalSession)) {
-                int actionId = ServiceLocator2.getInstance().getStepService().getActionTypeId(workflowStep.getWorkflowActionId()).intValue();
+                int actionId = SecPkiSessionRegistry.getInstance().getStepService().getActionTypeId(workflowStep.getWorkflowActionId()).intValue();
                 String signClassName = IdConverter.getSignatureClassName(actionId);
                 if (signClassName != null) {
                     verifySignatureClass(signClassName, dbSession, conn);
@@ -305,22 +305,22 @@ public class PortfolioActionHandler extends BasePage {
             }
 
             if (getApprovalChecker().requiresPassword(portfolio, workflowStep)) {
-                throw new ApiException("User must approve the signature creation or the workflow step with a password first.", 488);
+                throw new ErrorCodeException("User must approve the signature creation or the workflow step with a password first.", 488);
             }
             if (getApprovalChecker().requiresOtp(portfolio, workflowStep)) {
-                throw new ApiException("User must approve the signature creation or the workflow step with an OTP first.", 487);
+                throw new ErrorCodeException("User must approve the signature creation or the workflow step with an OTP first.", 487);
             }
             if (getApprovalChecker().requiresEidIdent(portfolio, workflowStep)) {
-                throw new ApiException("User must approve the signature creation or the workflow step with an eID ident first.", 487);
+                throw new ErrorCodeException("User must approve the signature creation or the workflow step with an eID ident first.", 487);
             }
             return true;
         } else {
-            ServiceLocator2.getInstance().getInvalidationService().recordDenial(portfolio, workflowStep, getRequestData());
+            SecPkiSessionRegistry.getInstance().getInvalidationService().recordDenial(portfolio, workflowStep, getRequestData());
             return false;
         }
     }
 
-    protected Map<String, Object> updatePortfolio(WorkflPortfolio portfolio, DbSession dbSession, Connection conn, Map<String, Object> requestData) throws ApiException, ServiceException, SQLException {
+    protected Map<String, Object> updatePortfolio(WorkflPortfolio portfolio, AppContext dbSession, Connection conn, Map<String, Object> requestData) throws ErrorCodeException, StatusException, SQLException {
         checkPortfolioAction(portfolio, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.updatePortfolio", false, true, dbSession, conn);
 
         List<PortfolioHolder> events = collectSteps(portfolio, dbSession, conn, requestData);
@@ -329,14 +329,14 @@ public class PortfolioActionHandler extends BasePage {
         Map<String, Object> result = new HashMap<>();
         try {
             unlockPortfolio(portfolio, portfolio.getWorkflPfStepId(), true, dbSession, conn);
-        } catch (ApiException | ServiceException | SQLException e) {
-            throw new ServiceException("Error while unlocking WorkflPortfolio for workflowPortfolioId " + portfolio.getId() + " Reason: " + e.getLocalizedMessage(), e);
+        } catch (ErrorCodeException | StatusException | SQLException e) {
+            throw new StatusException("Error while unlocking WorkflPortfolio for workflowPortfolioId " + portfolio.getId() + " Reason: " + e.getLocalizedMessage(), e);
         }
         result.put("success", Boolean.TRUE);
         return result;
     }
 
-    protected List<PortfolioHolder> collectSteps(WorkflPortfolio portfolio, DbSession dbSession, Connection conn, Map<String, Object> requestData) throws ServiceException {
+    protected List<PortfolioHolder> collectSteps(WorkflPortfolio portfolio, AppContext dbSession, Connection conn, Map<String, Object> requestData) throws StatusException {
         List<PortfolioHolder> eventHolders = new ArrayList();
         List<Map<String, Object>> workflowSteps = JsonParams.getMapList(requestData, "steps");
         if (workflowSteps == null) {
@@ -417,13 +417,13 @@ public class PortfolioActionHandler extends BasePage {
 
                 ordinalNumber += 1;
             } catch (Exception e) {
-                throw new ServiceException("Error while updating WorkflPortfolio for workflowPortfolioId " + portfolio.getId() + " Reason: " + e.getLocalizedMessage(), e);
+                throw new StatusException("Error while updating WorkflPortfolio for workflowPortfolioId " + portfolio.getId() + " Reason: " + e.getLocalizedMessage(), e);
             }
         }
         return eventHolders;
     }
 
-    protected WorkflPfStep addStep(WorkflPortfolio portfolio, Map<String, Object> workflowStepTupel, Map<String, Object> requestData, DbSession dbSession, Connection conn, int ordinalNumber) throws ServiceException, ApiException, SQLException {
+    protected WorkflPfStep addStep(WorkflPortfolio portfolio, Map<String, Object> workflowStepTupel, Map<String, Object> requestData, AppContext dbSession, Connection conn, int ordinalNumber) throws StatusException, ErrorCodeException, SQLException {
         if (BooleanUtils.isNullOrFalse(addNewStep(portfolio, workflowStepTupel, dbSession, conn))) {
             return null;
         }
@@ -431,20 +431,20 @@ public class PortfolioActionHandler extends BasePage {
         WorkflPfStep step = null;
         try {
             step = addNewStepInternal(portfolio, workflowStepTupel, ordinalNumber, null, requestData, JsonParams.getMapList(requestData, "forms"), JsonParams.getValue(requestData, new String[]{"filledForms"}), true, dbSession, conn);
-        } catch (ApiException | ServiceException | SQLException e) {
-            throw new ServiceException("Error while addind a step to WorkflPortfolio for workflowPortfolioId " + portfolio.getId() + " Reason: " + e.getLocalizedMessage(), e);
+        } catch (ErrorCodeException | StatusException | SQLException e) {
+            throw new StatusException("Error while addind a step to WorkflPortfolio for workflowPortfolioId " + portfolio.getId() + " Reason: " + e.getLocalizedMessage(), e);
         }
 
         try {
-            ServiceLocator2.getInstance().getSignerChecker().checkSameSigner(portfolio.getId(), step.getId(), getSessionOrgId());
-        } catch (ServiceException | SQLException se) {
-            throw new ApiException("Cannot check workflow portfolio steps for same signer.", 500, se);
+            SecPkiSessionRegistry.getInstance().getSignerChecker().checkSameSigner(portfolio.getId(), step.getId(), getSessionOrgId());
+        } catch (StatusException | SQLException se) {
+            throw new ErrorCodeException("Cannot check workflow portfolio steps for same signer.", 500, se);
         }
 
         return step;
     }
 
-    protected void updateStep(WorkflPfStep workflowStep, Map<String, Object> workflowStepTupel, DbSession dbSession, Connection conn) throws ServiceException {
+    protected void updateStep(WorkflPfStep workflowStep, Map<String, Object> workflowStepTupel, AppContext dbSession, Connection conn) throws StatusException {
         final WflPfStepDao2 stepDao = new WflPfStepDao2(dbSession, getAuthContext());
         WorkflPfStep newStepFields = new WorkflPfStep();
         newStepFields.setCreatedDate(new Date());
@@ -465,7 +465,7 @@ public class PortfolioActionHandler extends BasePage {
 
             if (!oldActionType.equals(actionType)) {
                 if (actionOptionDao.hasMultipleOptions(oldWfstepWfactionId, conn)) {
-                    throw new ServiceException("Can't update update the action type of a WorkflPfStep because it contains multiple alternative options and not just one.");
+                    throw new StatusException("Can't update update the action type of a WorkflPfStep because it contains multiple alternative options and not just one.");
                 } else {
                     Long newStateId = workflowActionDao.insertWorkflowAction(actionType, oldSigApprovalType, conn);
                     newStepFields.setActionId(newStateId);
@@ -475,7 +475,7 @@ public class PortfolioActionHandler extends BasePage {
             }
 
         } catch (SQLException | DatabaseException2 se) {
-            throw new ServiceException("Error while updating WorkflPfStep for workflpfstepid " + workflowStepTupel.get("id") + " and setting new WorkflowAction Reason: " + se.getLocalizedMessage(), se);
+            throw new StatusException("Error while updating WorkflPfStep for workflpfstepid " + workflowStepTupel.get("id") + " and setting new WorkflowAction Reason: " + se.getLocalizedMessage(), se);
         }
 
         WorkflPfStep condition = new WorkflPfStep();
@@ -488,12 +488,12 @@ public class PortfolioActionHandler extends BasePage {
                 workflowActionDao.deleteWorkflowAction(oldWfstepWfactionId, conn);
             }
         } catch (DatabaseException2 | SQLException se) {
-            throw new ServiceException("Error while updating WorkflPfStep for workflpfstepid " + workflowStepTupel.get("id") + " Reason: " + se.getLocalizedMessage(), se);
+            throw new StatusException("Error while updating WorkflPfStep for workflpfstepid " + workflowStepTupel.get("id") + " Reason: " + se.getLocalizedMessage(), se);
         }
 
     }
 
-    protected boolean processStep(WorkflPortfolio portfolio, WorkflPfStep workflowStep, Map<String, Object> workflowStepTupel, List<PortfolioHolder> eventHolders, DbSession dbSession, Connection conn) throws ServiceException, SQLException, ApiException {
+    protected boolean processStep(WorkflPortfolio portfolio, WorkflPfStep workflowStep, Map<String, Object> workflowStepTupel, List<PortfolioHolder> eventHolders, AppContext dbSession, Connection conn) throws StatusException, SQLException, ErrorCodeException {
         if (BooleanUtils.isNullOrFalse(editStep(portfolio, workflowStepTupel, dbSession, conn))) {
             return false;
         }
@@ -506,7 +506,7 @@ public class PortfolioActionHandler extends BasePage {
         return true;
     }
 
-    protected void updateSignatureApproval(WorkflPortfolio portfolio, WorkflPfStep workflowStep, Map<String, Object> workflowStepTupel, List<PortfolioHolder> eventHolders, DbSession dbSession, Connection conn) throws ServiceException, ApiException {
+    protected void updateSignatureApproval(WorkflPortfolio portfolio, WorkflPfStep workflowStep, Map<String, Object> workflowStepTupel, List<PortfolioHolder> eventHolders, AppContext dbSession, Connection conn) throws StatusException, ErrorCodeException {
         final WflPfStepDao2 stepDao = new WflPfStepDao2(dbSession, getAuthContext());
         WorkflPfStep newStepFields = new WorkflPfStep();
         WorkflPfStep condition = new WorkflPfStep();
@@ -519,7 +519,7 @@ public class PortfolioActionHandler extends BasePage {
             actionType = actionOptionDao.getActionTypeId(workflowStep.getWorkflowActionId(), conn);
             oldSigApprovalType = actionOptionDao.getSigApprovalTypeId(workflowStep.getWorkflowActionId(), conn);
         } catch (SQLException se) {
-            throw new ServiceException("Can't get WorkflowAction: " + se.getMessage(), se);
+            throw new StatusException("Can't get WorkflowAction: " + se.getMessage(), se);
         }
 
         Long newAuthenticationType;
@@ -530,7 +530,7 @@ public class PortfolioActionHandler extends BasePage {
                     Long oldWorkflowStateId = workflowStep.getWorkflowActionId();
                     WorkflowActionDao workflowActionDao = new WorkflowActionDao(dbSession, getAuthContext());
                     if (actionOptionDao.hasMultipleOptions(oldWorkflowStateId, conn)) {
-                        throw new ServiceException("Can't delete the sig approval type of a WorkflPfStep because it contains multiple alternative options and not just one.");
+                        throw new StatusException("Can't delete the sig approval type of a WorkflPfStep because it contains multiple alternative options and not just one.");
                     } else {
                         newAuthenticationType = workflowActionDao.insertWorkflowAction(actionType, Long.valueOf(1L), conn);
                         newStepFields.setActionId(newAuthenticationType);
@@ -541,7 +541,7 @@ public class PortfolioActionHandler extends BasePage {
                     }
 
                 } catch (SQLException | DatabaseException2 se) {
-                    throw new ServiceException("Error while updating WorkflPfStep for workflpfstepid " + workflowStepTupel.get("id") + " and setting new WorkflowAction Reason: " + se.getLocalizedMessage(), se);
+                    throw new StatusException("Error while updating WorkflPfStep for workflpfstepid " + workflowStepTupel.get("id") + " and setting new WorkflowAction Reason: " + se.getLocalizedMessage(), se);
                 }
                 getApprovalChecker().clearApproval(portfolio, workflowStep);
             }
@@ -577,7 +577,7 @@ public class PortfolioActionHandler extends BasePage {
                     final Long oldWorkflowStateId = workflowStep.getWorkflowActionId();
                     final WorkflowActionDao workflowActionDao = new WorkflowActionDao(dbSession, getAuthContext());
                     if (actionOptionDao.hasMultipleOptions(oldWorkflowStateId, conn)) {
-                        throw new ServiceException("Can't update the sig approval type of a WorkflPfStep because it contains multiple alternative options and not just one.");
+                        throw new StatusException("Can't update the sig approval type of a WorkflPfStep because it contains multiple alternative options and not just one.");
                     } else {
                         final Long newWorkflowStateId = workflowActionDao.insertWorkflowAction(actionType, newAuthenticationType, conn);
                         newStepFields.setActionId(newWorkflowStateId);
@@ -590,8 +590,8 @@ public class PortfolioActionHandler extends BasePage {
                         getApprovalChecker().clearApproval(portfolio, workflowStep);
                     }
                 }
-            } catch (SQLException | DatabaseException2 | ApiException se) {
-                throw new ServiceException("Error while updating WorkflPfStep for workflpfstepid " + workflowStepTupel.get("id") + " and setting new WorkflowAction Reason: " + se.getLocalizedMessage(), se);
+            } catch (SQLException | DatabaseException2 | ErrorCodeException se) {
+                throw new StatusException("Error while updating WorkflPfStep for workflpfstepid " + workflowStepTupel.get("id") + " and setting new WorkflowAction Reason: " + se.getLocalizedMessage(), se);
             }
 
             if (changedSigning) {
@@ -601,13 +601,13 @@ public class PortfolioActionHandler extends BasePage {
                 try {
                     stepSignerDao.updateSignerFields(wflPfStepSigner, condition2, conn);
                 } catch (DatabaseException2 | SQLException e) {
-                    throw new ServiceException("Error while saving WorkflPfStepSigner (WorkflPfSigApprov changed) Reason: " + e.getLocalizedMessage(), e);
+                    throw new StatusException("Error while saving WorkflPfStepSigner (WorkflPfSigApprov changed) Reason: " + e.getLocalizedMessage(), e);
                 }
             }
         }
     }
 
-    protected Boolean checkStepNotProcessed(Map<String, Object> workflowStepTupel, WorkflPortfolio portfolio, DbSession dbSession, Connection conn) throws ServiceException, SQLException, ApiException {
+    protected Boolean checkStepNotProcessed(Map<String, Object> workflowStepTupel, WorkflPortfolio portfolio, AppContext dbSession, Connection conn) throws StatusException, SQLException, ErrorCodeException {
         Long workflPfStepId = JsonParams.getLong(workflowStepTupel, new String[]{"id"});
         if (workflPfStepId == null) {
             return Boolean.FALSE;
@@ -615,7 +615,7 @@ public class PortfolioActionHandler extends BasePage {
         WorkflPfStep workflowStep = loadStep(workflPfStepId, dbSession, conn);
         if (workflowStep != null) {
             if (BooleanUtils.isExactlyTrue(workflowStep.getProcessed())) {
-                throw new ServiceException("Workflow step was already processed and cannot be modified. workflpfstepid " + workflPfStepId);
+                throw new StatusException("Workflow step was already processed and cannot be modified. workflpfstepid " + workflPfStepId);
             }
         }
 
@@ -623,7 +623,7 @@ public class PortfolioActionHandler extends BasePage {
 
     }
 
-    protected Boolean addNewStep(WorkflPortfolio portfolio, Map<String, Object> workflowStepTupel, DbSession dbSession, Connection conn) throws ServiceException, SQLException, ApiException {
+    protected Boolean addNewStep(WorkflPortfolio portfolio, Map<String, Object> workflowStepTupel, AppContext dbSession, Connection conn) throws StatusException, SQLException, ErrorCodeException {
         Boolean added = getBoolFromMap("added", workflowStepTupel);
         if (!added) {
             Logger.logVerbose("Update portfolio has skipped adding the already existing step " + workflowStepTupel.get("id"));
@@ -633,7 +633,7 @@ public class PortfolioActionHandler extends BasePage {
         return Boolean.TRUE;
     }
 
-    protected Boolean editStep(WorkflPortfolio portfolio, Map<String, Object> workflowStepTupel, DbSession dbSession, Connection conn) throws ServiceException, SQLException, ApiException {
+    protected Boolean editStep(WorkflPortfolio portfolio, Map<String, Object> workflowStepTupel, AppContext dbSession, Connection conn) throws StatusException, SQLException, ErrorCodeException {
         if (workflowStepTupel.get("modified") == null) {
             Logger.logVerbose("Update portfolio has skipped editing the unmodified step " + workflowStepTupel.get("id"));
             return Boolean.FALSE;

@@ -507,7 +507,7 @@ public class PortfolioActionHandler extends RestResourceBase
       // This check runs only after every process document is built and unsigned documents are
       // handled. The count passed is one per document, so 3 selected documents check for 3
       // signatures.
-      LicenceCounter.getInstance().checkLicence(signatureType, signProcessDocs.size(), validationContext,
+      LicenceCounters.getInstance().checkLicence(signatureType, signProcessDocs.size(), validationContext,
           getLicenceOrganisationId(), conn);
     }
     catch (ContingentException aph) {
@@ -689,7 +689,7 @@ public class PortfolioActionHandler extends RestResourceBase
             userId = ctx.getPortfolio().getCreatorUserId();
             email = ((PortalExternalSession2) session).getEmailAddress();
           }
-          LicenceCounter.getInstance().countSignatures(actionTypeId, numSignatures, userId, organisationId, email);
+          LicenceCounters.getInstance().countSignatures(actionTypeId, numSignatures, userId, organisationId, email);
         }
       }
       catch (ContingentException aph) {

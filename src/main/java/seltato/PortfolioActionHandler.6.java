@@ -117,7 +117,7 @@ public class PortfolioActionHandler extends RestResourceBase {
         // and happens before the sign process is started.
         if (!timestampOnly) {
             try {
-                LicenceCounter.getInstance().countSignatureCreationDb(actionType, signProcessDocuments.size(),
+                LicenceCounters.getInstance().countSignatureCreationDb(actionType, signProcessDocuments.size(),
                         this.getSessionUserId(), this.getEffectiveOrgId(), conn);
             } catch (ContingentException ex2) {
                 throw new ErrorCodeException(this.buildLicenceMessage(ex2.getCode(), ex2.getReplacements()), 400, ex2);
@@ -459,7 +459,7 @@ public class PortfolioActionHandler extends RestResourceBase {
             if (signerType != 0) {
                 userIdToCount = portfolio.getStarterId();
             }
-            LicenceCounter.getInstance().countSignatureCreationDb(actionType, workflDocumentViews.size(), userIdToCount, getEffectiveOrgId(), connection);
+            LicenceCounters.getInstance().countSignatureCreationDb(actionType, workflDocumentViews.size(), userIdToCount, getEffectiveOrgId(), connection);
         }
         catch (ContingentException ex2) {
             throw new ErrorCodeException(buildLicenceMessage(ex2.getCode(), ex2.getReplacements()), 400, ex2);
@@ -610,7 +610,7 @@ public class PortfolioActionHandler extends RestResourceBase {
                 userIdToCount = portfolio.getStarterId();
                 eMail = ((PortalExternalSession2) session).getSignerEmail();
             }
-            LicenceCounter.getInstance()
+            LicenceCounters.getInstance()
                     .countSignatureCreation(actionType, workflDocumentViews.size(), userIdToCount, getEffectiveOrgId(), eMail);
         } catch (ContingentException ex7) {
             throw new ErrorCodeException(this.buildLicenceMessage(ex7.getCode(), ex7.getReplacements()), 400,

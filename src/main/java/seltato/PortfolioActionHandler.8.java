@@ -43,8 +43,8 @@ public class PortfolioActionHandler extends RestResourceBase {
    private final boolean verifyDocumentSignature(@NotNull final Long documentId, @NotNull final List<WorkflDocument> documents,
                                                  final byte[] documentBytes, final int signatureAction,
                                                  final Map<String, CertificateCheckResult> certificates, final boolean addToCertRegistry,
-                                                 final Connection connection, final DbSession session)
-            throws SQLException, ApiException, ServiceException {
+                                                 final Connection connection, final AppContext session)
+            throws SQLException, ErrorCodeException, StatusException {
       Objects.requireNonNull(documentId, "Given document ID must not be null.");
       Objects.requireNonNull(documents, "Given document list must not be null.");
 
@@ -61,10 +61,10 @@ public class PortfolioActionHandler extends RestResourceBase {
       final WorkflDocument document = documents.stream()
                .filter(d -> documentId.equals(d.getId()))
                .findFirst()
-               .orElseThrow(() -> new ApiException("Given document list does not contain document with ID: " + documentId));
+               .orElseThrow(() -> new ErrorCodeException("Given document list does not contain document with ID: " + documentId));
 
       if(!StringUtils.isPdf(documentBytes)) {
-         throw new ApiException("Uploaded document is not a PDF document.");
+         throw new ErrorCodeException("Uploaded document is not a PDF document.");
       }
 
       // Signed data takes precedence over the raw data. The stored signature count therefore
@@ -73,11 +73,11 @@ public class PortfolioActionHandler extends RestResourceBase {
 
       try {
          // Parse errors of the stored document and of the upload's signature count both become
-         // ApiException. The original exception is kept as the cause.
+         // ErrorCodeException. The original exception is kept as the cause.
          final int signaturesInStoredDocument = new PdfDocument2(docBytes).getSignatureCount();
          return checkSignatureRequirements(documentBytes, signatureAction, signaturesInStoredDocument, certificates, addToCertRegistry, connection, session);
       } catch (final PdfException | ParseException pdfEx) {
-         throw new ApiException("Could not parse PDF document: " + pdfEx.getMessage(), pdfEx);
+         throw new ErrorCodeException("Could not parse PDF document: " + pdfEx.getMessage(), pdfEx);
       }
    }
 
@@ -88,7 +88,7 @@ public class PortfolioActionHandler extends RestResourceBase {
    private final boolean checkSignatureRequirements(final byte[] documentBytes, final int signatureAction,
                                                     final int signaturesInStoredDocument,
                                                     final Map<String, CertificateCheckResult> certificates, final boolean addToCertRegistry,
-                                                    final Connection connection, final DbSession session) throws ApiException {
+                                                    final Connection connection, final AppContext session) throws ErrorCodeException {
 
       boolean hasSignature = false;
       boolean hasQualifiedSignature = false;
@@ -109,7 +109,7 @@ public class PortfolioActionHandler extends RestResourceBase {
             hasSeal = hasSeal || checkResult.isSeal();
          }
          else {
-            throw new ApiException("Could not retrieve certificate from uploaded signature.");
+            throw new ErrorCodeException("Could not retrieve certificate from uploaded signature.");
          }
       }
 
@@ -136,20 +136,20 @@ public class PortfolioActionHandler extends RestResourceBase {
                                                                 final Map<String, CertificateCheckResult> certificates,
                                                                 final boolean addToCertRegistry,
                                                                 final Connection connection,
-                                                                final DbSession session) throws ApiException {
+                                                                final AppContext session) throws ErrorCodeException {
       // An empty document is rejected with 400 before any verification is attempted.
       if(documentBytes.length == 0) {
-         throw new ApiException("Given document must not be empty.", 400);
+         throw new ErrorCodeException("Given document must not be empty.", 400);
       }
       final ResVerifySignature resVerifySignature = verifySignature(null, documentBytes,
                true, session, connection);
       // A non-zero status means verification could not run and is reported as 400. A verification
       // that ran but found an invalid signature is reported without a status code.
       if(resVerifySignature.getStatusCode() != 0) {
-         throw new ApiException("Could not verify signature: " + resVerifySignature.getStatusMsg(), 400);
+         throw new ErrorCodeException("Could not verify signature: " + resVerifySignature.getStatusMsg(), 400);
       }
       if(!resVerifySignature.getValid()) {
-         throw new ApiException("At least one signature in the given document is not valid.");
+         throw new ErrorCodeException("At least one signature in the given document is not valid.");
       }
       final DocumentSigCheckResult[] documentSigCheckResult = resVerifySignature.getDocumentSigCheckResult();
       // Only the first document result is read. A missing or empty result array, or a missing or
@@ -167,18 +167,18 @@ public class PortfolioActionHandler extends RestResourceBase {
             }
             return checkResults;
          }
-         throw new ApiException("Could not retrieve certificate from given signature.");
+         throw new ErrorCodeException("Could not retrieve certificate from given signature.");
       }
-      throw new ApiException("Could not retrieve signer from given signature.");
+      throw new ErrorCodeException("Could not retrieve signer from given signature.");
    }
 
    /**
     * Resume workflow execution for portfolio
     *
-    * @throws ServiceException
+    * @throws StatusException
     * @throws SQLException
     */
-   private final void finishStepWithRevisions(final Long transactionId, final DbSession dbSession, final Connection connection) throws ServiceException, SQLException, ApiException {
+   private final void finishStepWithRevisions(final Long transactionId, final AppContext dbSession, final Connection connection) throws StatusException, SQLException, ErrorCodeException {
       // This order matters. attachExternalSignatures reads the signature revision rows, and
       // deleteRevisionEntries removes them only after the step has moved on. Deleting earlier
       // would make attachExternalSignatures throw because it finds no revision documents.
@@ -204,11 +204,11 @@ public class PortfolioActionHandler extends RestResourceBase {
     * Handle rejection of direct signature
     *
     * @throws SQLException
-    * @throws ApiException
-    * @throws ServiceException
+    * @throws ErrorCodeException
+    * @throws StatusException
     */
-   private final void rejectStep(final Long basePfId, final DbSession dbSession, final Connection connection)
-         throws SQLException, ApiException, ServiceException {
+   private final void rejectStep(final Long basePfId, final AppContext dbSession, final Connection connection)
+         throws SQLException, ErrorCodeException, StatusException {
       final WorkflPortfolio portfolio = loadPortfolio(basePfId, dbSession, connection);
 
       final SecPkiSessionService pfService = SecPkiSessionRegistry.getInstance().getPortfolioService();
@@ -227,11 +227,11 @@ public class PortfolioActionHandler extends RestResourceBase {
     * Stores the externally created signatures of the step's revision documents in the matching workflow documents.
     *
     * @throws SQLException
-    * @throws ApiException
-    * @throws ServiceException
+    * @throws ErrorCodeException
+    * @throws StatusException
     */
-   private final void attachExternalSignatures(final WorkflPortfolio portfolio, final WorkflowStep step, final DbSession dbSession, final Connection connection)
-         throws SQLException, ApiException, ServiceException {
+   private final void attachExternalSignatures(final WorkflPortfolio portfolio, final WorkflowStep step, final AppContext dbSession, final Connection connection)
+         throws SQLException, ErrorCodeException, StatusException {
 
       final WorkflRevsnDoc reVd = new WorkflRevsnDoc();
       reVd.setPortfolioId(portfolio.getId());
@@ -249,7 +249,7 @@ public class PortfolioActionHandler extends RestResourceBase {
       final WorkflDocumentDao2 documentDao = new WorkflDocumentDao2(dbSession, getContext());
       final List<WorkflDocument> documents = documentDao.listByPortfolio(portfolio.getId(), documentInDatabase, connection);
       if (CollectionUtils.isNullOrEmpty(documents)) {
-         throw new ApiException("Cannot verify externally signed documents. Portfolio with ID '" + portfolio.getId() + "' does not contain any documents to verify against.", 500);
+         throw new ErrorCodeException("Cannot verify externally signed documents. Portfolio with ID '" + portfolio.getId() + "' does not contain any documents to verify against.", 500);
       }
 
       if(connection instanceof TrackedConnection) {
@@ -268,7 +268,7 @@ public class PortfolioActionHandler extends RestResourceBase {
             try {
                signatureBinary = FileUtil.readFileBytes(signatureFileName);
             } catch (final IOException ex) {
-               throw new ServiceException("Could not read the externally signed document (workflow revision signature with ID " +
+               throw new StatusException("Could not read the externally signed document (workflow revision signature with ID " +
                                              revisionDocSig.getId() + ") from " + signatureFileName + ": " + ex.getMessage(), ex);
             }
 
@@ -328,26 +328,26 @@ public class PortfolioActionHandler extends RestResourceBase {
     * Agree postal workflow step.
     *
     * @param basePfId Portfolio ID
-    * @throws ApiException if no such Portoflio or session is not external
-    * @throws ServiceException other errors
+    * @throws ErrorCodeException if no such Portoflio or session is not external
+    * @throws StatusException other errors
     */
-   private final void addPostalApproval(final Long basePfId, final DbSession dbSession, final Connection connection)
-                                                                                           throws SQLException, ApiException, ServiceException {
+   private final void addPostalApproval(final Long basePfId, final AppContext dbSession, final Connection connection)
+                                                                                           throws SQLException, ErrorCodeException, StatusException {
       final WorkflPortfolio pFolio = loadPortfolio(basePfId, dbSession, connection);
       // The checks run in this order: the portfolio exists, it is still open, the session is
       // external, and the session is bound to this portfolio. All failures are reported as 403.
       if (pFolio == null) {
-         throw new ApiException("The portfolio doesn't exist.", 403);
+         throw new ErrorCodeException("The portfolio doesn't exist.", 403);
       }
       if (WorkflPfStatusDao.isFinishedOrCanceled(pFolio.getStatusId().intValue())) {
-         throw new ApiException("The portfolio with ID '" + basePfId + "' is already finished or canceled.", 403);
+         throw new ErrorCodeException("The portfolio with ID '" + basePfId + "' is already finished or canceled.", 403);
       }
       if ( ! (this.accessChecker instanceof PortalExternalSession2)) {
-         throw new ApiException("Session is not an external session.", 403);
+         throw new ErrorCodeException("Session is not an external session.", 403);
       }
       final PortalExternalSession2 portalSession = (PortalExternalSession2)this.accessChecker;
       if ( ! portalSession.getPortfolioId().equals(basePfId)) {
-         throw new ApiException("External user is not allowed to access portfolio " + basePfId,
+         throw new ErrorCodeException("External user is not allowed to access portfolio " + basePfId,
                                                                                  403);
       }
       // The step comes from the external session, not from the portfolio's current step ID.
@@ -383,27 +383,27 @@ public class PortfolioActionHandler extends RestResourceBase {
     * @param basePfId Portfolio ID
     * @param delegateId ignored delegate ID
     * @param delegate object containing delegate identifiers
-    * @throws ApiException if no such Portfolio or session is not external
-    * @throws ServiceException other errors
+    * @throws ErrorCodeException if no such Portfolio or session is not external
+    * @throws StatusException other errors
     */
    private final void addSignerDelegateApproval(final Long basePfId, final Long delegateId,
-                        final DelegateRequest delegate, final DbSession dbSession, final Connection connection)
-                                                                   throws SQLException, ApiException, ServiceException {
+                        final DelegateRequest delegate, final AppContext dbSession, final Connection connection)
+                                                                   throws SQLException, ErrorCodeException, StatusException {
       // The guard sequence is the same as in addPostalApproval. delegateId is not read anywhere in
       // this method.
       final WorkflPortfolio pFolio = loadPortfolio(basePfId, dbSession, connection);
       if (pFolio == null) {
-         throw new ApiException("The portfolio doesn't exist.", 403);
+         throw new ErrorCodeException("The portfolio doesn't exist.", 403);
       }
       if (WorkflPfStatusDao.isFinishedOrCanceled(pFolio.getStatusId().intValue())) {
-         throw new ApiException("The portfolio with ID '" + basePfId + "' is already finished or canceled.", 403);
+         throw new ErrorCodeException("The portfolio with ID '" + basePfId + "' is already finished or canceled.", 403);
       }
       if ( ! (this.accessChecker instanceof PortalExternalSession2)) {
-         throw new ApiException("Session is not an external session.", 403);
+         throw new ErrorCodeException("Session is not an external session.", 403);
       }
       final PortalExternalSession2 portalSession = (PortalExternalSession2)this.accessChecker;
       if ( ! portalSession.getPortfolioId().equals(basePfId)) {
-         throw new ApiException("External user is not allowed to access portfolio " + basePfId,
+         throw new ErrorCodeException("External user is not allowed to access portfolio " + basePfId,
                                                                                  403);
       }
       final WorkflPfStep pfStep = portalSession.getWorkflowStep();
@@ -467,11 +467,11 @@ public class PortfolioActionHandler extends RestResourceBase {
     * Handle rejection of direct signature without deleting the revision entries of the step.
     *
     * @throws SQLException
-    * @throws ApiException
-    * @throws ServiceException
+    * @throws ErrorCodeException
+    * @throws StatusException
     */
-   private final void rejectStepWithoutCleanup(final Long basePfId, final DbSession dbSession, final Connection connection)
-         throws SQLException, ApiException, ServiceException {
+   private final void rejectStepWithoutCleanup(final Long basePfId, final AppContext dbSession, final Connection connection)
+         throws SQLException, ErrorCodeException, StatusException {
       // This is the same as rejectStep, except that the step's revision and approval rows are
       // kept.
       final WorkflPortfolio portfolio = loadPortfolio(basePfId, dbSession, connection);
@@ -502,12 +502,12 @@ public class PortfolioActionHandler extends RestResourceBase {
     *
     * @throws IOException if a generated storage file cannot be written.
     * @throws DatabaseException2
-    * @throws ServiceException
+    * @throws StatusException
     * @throws SQLException
-    * @throws ApiException
+    * @throws ErrorCodeException
     */
    private static void storeExternalSignature(final Long documentId, final String storedName, final byte[] signatureDocument, final WorkflDocumentDao2 documentDao, final Connection connection)
-         throws IOException, DatabaseException2, ServiceException, SQLException, ApiException {
+         throws IOException, DatabaseException2, StatusException, SQLException, ErrorCodeException {
       // docInDb selects the target row by ID only. docUpdate holds the new values.
       final WorkflDocument docInDb = new WorkflDocument();
       docInDb.setId(documentId);
@@ -546,10 +546,10 @@ public class PortfolioActionHandler extends RestResourceBase {
     *
     * @param document the portfolio's document whose contents will be read.
     *
-    * @throws ServiceException if the document cannot be read.
+    * @throws StatusException if the document cannot be read.
     */
-   private static byte[] readDocumentBytes(final WorkflDocument document, final DbSession dbSession)
-         throws ServiceException {
+   private static byte[] readDocumentBytes(final WorkflDocument document, final AppContext dbSession)
+         throws StatusException {
 
       // Any failure, including a runtime exception, is wrapped with the document ID so the failing
       // document can be identified.
@@ -557,7 +557,7 @@ public class PortfolioActionHandler extends RestResourceBase {
          return WorkflDocumentDao2.readDocumentData(document, Integer.MAX_VALUE);
 
       } catch (final Exception ex) {
-         throw new ServiceException(
+         throw new StatusException(
                   "Could not read the document from document store. Workflow document ID " +
                   document.getId() + ": " + ex.getMessage(), ex);
       }
@@ -566,11 +566,11 @@ public class PortfolioActionHandler extends RestResourceBase {
    /**
     * Delete revision document (if any) and approval documents of this step
     *
-    * @throws ServiceException
+    * @throws StatusException
     * @throws SQLException
     */
-   private final void deleteRevisionEntries(final WorkflPortfolio p, final WorkflowStep s, final DbSession dbSession, final Connection connection)
-         throws ServiceException, SQLException {
+   private final void deleteRevisionEntries(final WorkflPortfolio p, final WorkflowStep s, final AppContext dbSession, final Connection connection)
+         throws StatusException, SQLException {
       final WorkflRevsnDoc reVd = new WorkflRevsnDoc();
       reVd.setPortfolioId(p.getId());
       reVd.setTransactionId(p.getTransactionId());
@@ -600,16 +600,16 @@ public class PortfolioActionHandler extends RestResourceBase {
    /**
     * Creates and persists the initial step and signer of a direct signature portfolio.
     *
-    * @throws ServiceException
+    * @throws StatusException
     * @throws SQLException
-    * @throws ApiException
+    * @throws ErrorCodeException
     */
    private final WorkflPortfolio initializeWorkflow(WorkflPortfolio portfolio,
                                               final WorkflowPreset workflowPreset,
                                               final Long actionType, final WorkflowConf wflConf,
-                                              final DbSession dbSession,
+                                              final AppContext dbSession,
                                               final Connection connection)
-         throws ServiceException, SQLException, ApiException {
+         throws StatusException, SQLException, ErrorCodeException {
       //builds and persists initial workflow step
 
       //Step
@@ -725,7 +725,7 @@ public class PortfolioActionHandler extends RestResourceBase {
             signDirectly(waitTime, documents);
 
          } catch (final InterruptedException intEx) {
-            throw new ApiException("The request was interruped.", intEx);
+            throw new ErrorCodeException("The request was interruped.", intEx);
          }
 
          // The decline is recorded before the exception, so the portfolio is not returned when the
@@ -738,7 +738,7 @@ public class PortfolioActionHandler extends RestResourceBase {
                     25, "The external virus scan has deleted documents of the portfolio.");
             SecPkiSessionRegistry.getInstance().getStatusService().recordDecline(portfolio, step, dccln);
 
-            throw new ApiException(translateMessage("80000877"));
+            throw new ErrorCodeException(translateMessage("80000877"));
          }
 
          final PortfolioEvent2 ePEnd = PortfolioEvent2.create(portfolio, 2);
@@ -753,13 +753,13 @@ public class PortfolioActionHandler extends RestResourceBase {
    /** Whether the feature flag of the configuration is set and the session user is the starter of the given
     * portfolio or has the manager role for the workflow preset.
     *
-    * @throws ServiceException
+    * @throws StatusException
     * @throws SQLException
-    * @throws ApiException
+    * @throws ErrorCodeException
     */
    private final boolean isManagedByUser(final WorkflowConf wflConf, final WorkflPortfolio pFolio,
-                         final DbSession dbSession, final Connection connection)
-                                                                      throws SQLException, ApiException, ServiceException {
+                         final AppContext dbSession, final Connection connection)
+                                                                      throws SQLException, ErrorCodeException, StatusException {
       boolean result = false;
       // Only an exact true enables the check. A null or false flag returns false without a
       // database lookup.
@@ -775,13 +775,13 @@ public class PortfolioActionHandler extends RestResourceBase {
     * @param dbSession DB session parameter needed for database operations
     * @param connection DB connection parameter needed for database operations
     * @return true, if session user is the starter or manager, and false otherwise
-    * @throws ApiException if the session user ID is null.
+    * @throws ErrorCodeException if the session user ID is null.
     * @throws SQLException
-    * @throws ServiceException
+    * @throws StatusException
     */
    private final boolean isStarterOrManager(final WorkflPortfolio pFolio,
-                        final DbSession dbSession, final Connection connection)
-                                                               throws ApiException, SQLException, ServiceException {
+                        final AppContext dbSession, final Connection connection)
+                                                               throws ErrorCodeException, SQLException, StatusException {
       final Long sessionUserId = getSessionUserId();
       // A missing session user is an error rather than "not authorized".
       if (sessionUserId == null) {
@@ -798,13 +798,13 @@ public class PortfolioActionHandler extends RestResourceBase {
     * @param pFolio the given portfolio
     * @param dbSession DB session parameter needed for database operations
     * @param connection DB connection parameter needed for database operations
-    * @throws ApiException if the session user is neither the workflow starter, nor does it have the manager role.
+    * @throws ErrorCodeException if the session user is neither the workflow starter, nor does it have the manager role.
     * @throws SQLException
-    * @throws ServiceException
+    * @throws StatusException
     */
    private final void checkStarterOrManager(final WorkflPortfolio pFolio,
-                        final DbSession dbSession, final Connection connection)
-                                                               throws ApiException, SQLException, ServiceException {
+                        final AppContext dbSession, final Connection connection)
+                                                               throws ErrorCodeException, SQLException, StatusException {
       final boolean authorized = isStarterOrManager(pFolio, dbSession, connection);
       if ( ! authorized) {
          throw newServiceError("Session user is not workflow starter or manager.");

@@ -24,7 +24,7 @@ public class PortfolioCollector {
     private Map<String, WorkflowCollection> collectionsById = new HashMap<>();
     private Map<KeyValuePair<Long, Long>, WorkflowCollection> collectionsByKey = new HashMap<>();
 
-    public void addPortfolio(WorkflPortfolio portfolio, WorkflPfStep workflowStep, DbSession dcap, Connection conn) throws ApiException, ServiceException, SQLException {
+    public void addPortfolio(WorkflPortfolio portfolio, WorkflPfStep workflowStep, AppContext dcap, Connection conn) throws ErrorCodeException, StatusException, SQLException {
         if (portfolio == null || workflowStep == null) {
             return;
         }
@@ -74,8 +74,8 @@ public class PortfolioCollector {
                 actionId = SecPkiSessionRegistry.getInstance().getActionOptionDao().findActionTypeId(workflowStep.getActionSetId());
 
                 docIds = PortfolioZipBuilder.collectDocumentIds(portfolio, workflowStep.getId(), dcap, conn);
-            } catch (ServiceException | SQLException e) {
-                throw new ApiException(e.getMessage(), e);
+            } catch (StatusException | SQLException e) {
+                throw new ErrorCodeException(e.getMessage(), e);
             }
 
             // Reuse an existing collection for the same action that can still take the documents

@@ -27,7 +27,7 @@ import welroren.workflow.bo.WorkflPortfolio;
  * An automatic delegation is only done if the workflow setting {@code delegate_absent_user} is
  * {@code true}.
  */
-@ModuleScope(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class PortfolioDelegationService {
 
     @Injectable

@@ -13,7 +13,7 @@ import welroren.workflow.bo.WflMetaDataType;
  * Request-scoped, so the injected connection, session and lookup cache belong to the current
  * request.
  */
-@PortalComponent(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class PortfolioMetadataService implements StepDataStore {
 
     @Injectable

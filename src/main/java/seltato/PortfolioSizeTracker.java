@@ -62,7 +62,7 @@ public class PortfolioSizeTracker {
 	private final void addDocumentSizes(WorkflDocument document) {
 		// The pair's key is added to totalSize and its value to portfolioSize. Only portfolioSize
 		// feeds checkAttachmentLimit.
-		Pair<Long, Long> sizes = WorkflDocumentDao2.sizeAndLength((WorkflDocumentView)document);
+		KeyValuePair<Long, Long> sizes = WorkflDocumentDao2.sizeAndLength((WorkflDocumentView)document);
 		setTotalSize(getTotalSize() + sizes.getKey());
 		setPortfolioSize(getPortfolioSize() + sizes.getValue());
 	}

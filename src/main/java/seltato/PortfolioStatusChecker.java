@@ -7,7 +7,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 /**
  * Methods return normally when the portfolio is in an allowed state and throw otherwise.
  */
-@PortalComponent(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class PortfolioStatusChecker {
 
     @Injectable

@@ -96,7 +96,7 @@ public class PortfolioView extends DocumentView {
         try {
             return resolveAvailability(isLoggedIn, viewSettings.getOrCreateViewSettings(qrViewType, this.id, connection).isAccessible());
         } catch (Exception ex) {
-            ServerLogger.logException(ex, "Retrieving ViewSettingConfig failed.");
+            Logger.logException(ex, "Retrieving ViewSettingConfig failed.");
             return ViewAvailability.REQUIRES_LOGIN;
         }
     }
@@ -186,7 +186,7 @@ public class PortfolioView extends DocumentView {
 
             return String.format(pattern, docName, revokeDate, revokerName);
         } catch (SQLException | ErrorCodeException | StatusException e) {
-            ServerLogger.logException(e,"Error during formatting revocation message.");
+            Logger.logException(e,"Error during formatting revocation message.");
             return "Revocation message could not be loaded.";
         }
     }
@@ -387,7 +387,7 @@ public class PortfolioView extends DocumentView {
         try {
             return !viewSettings.getOrCreateViewSettings(qrViewType, this.id, connection).isDownloadDocument();
         } catch (Exception e) {
-            ServerLogger.logException(e, "Loading potfolio view settings config failed.");
+            Logger.logException(e, "Loading potfolio view settings config failed.");
             throw new StatusException("Loading portfolio view settings config failed: " + e.getMessage(), e);
         }
     }
@@ -461,7 +461,7 @@ public class PortfolioView extends DocumentView {
                 throw new StatusException("No documents to download.");
             }
         } catch (Exception e) {
-            ServerLogger.logException(e, "Retrieving Portfolio Download data failed.");
+            Logger.logException(e, "Retrieving Portfolio Download data failed.");
             throw new StatusException("Download Portfolio failed: " + e.getMessage(), e);
         }
     }
@@ -477,16 +477,16 @@ public class PortfolioView extends DocumentView {
             WorkflPortfolio portfolio = portfolioCleanupService.getPortfolio(getPortfolioId(), connection);
 
             if (portfolio == null) {
-                ServerLogger.logVerbose("Portfolio not found for ID: " + getPortfolioId());
+                Logger.logVerbose("Portfolio not found for ID: " + getPortfolioId());
                 return true;
             }
 
             if(!portfolio.getTransactionId().equals(getTransactionId())) {
-                ServerLogger.logVerbose("Transaction ID mismatch for portfolio ID: " + getPortfolioId());
+                Logger.logVerbose("Transaction ID mismatch for portfolio ID: " + getPortfolioId());
                 return true;
             }
         } catch (Exception e) {
-            ServerLogger.logException(e, "Error while determining if PortfolioView is unavailable.");
+            Logger.logException(e, "Error while determining if PortfolioView is unavailable.");
             return true;
         }
         return false;

@@ -21,7 +21,7 @@ import org.jetbrains.annotations.NotNull;
  * BusinessLogicRegistry.getInstance(PostProcessingQueue.class).addPostProcessingCallback(callback);
  * </pre>
  */
-@PortalService(module = PortalModule.IDSERVER, scope = ScopeMode.STATELESS)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.STATELESS)
 public class PostProcessingQueue
 {
   /** Keep post processing callbacks for the running thread. */

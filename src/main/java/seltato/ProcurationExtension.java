@@ -61,14 +61,14 @@ public class ProcurationExtension extends CertificateExtension {
         
         // Unwrap explicit tag 3. A sequence inside it is a certificate reference, which is
         // rejected.
-        procurationNameOrCertRef = ((Asn1TaggedObject) procurationNameOrCertRef).getContent();
+        procurationNameOrCertRef = ((Asn1TaggedObject) procurationNameOrCertRef).getObject();
         if (procurationNameOrCertRef instanceof Asn1Sequence) {
             throw new ParseException("Certificate extension: ISIS procuration: certRef not implemented", 0);
         } else {
             Asn1TaggedObject name = (Asn1TaggedObject) procurationNameOrCertRef;
             if (name.getTag() == 4) {
                 try {
-                    procurationName = new DistinguishedName((Asn1Sequence) name.getContent());                    
+                    procurationName = new DistinguishedName((Asn1Sequence) name.getObject());                    
                 } catch (ClassCastException e) {
                     // The explicit read gives a non-sequence when the name was encoded implicitly,
                     // so the content is read again with the universal SEQUENCE tag 16.
@@ -83,7 +83,7 @@ public class ProcurationExtension extends CertificateExtension {
         if (procuration.size() > 1) {
             Asn1TaggedObject type = ((Asn1TaggedObject) procuration.getElement(procuration.size() -2));
             if (type.getTag() == 2) {
-                procurationType = type.getContent();
+                procurationType = type.getObject();
             }
         }
     }

@@ -5,7 +5,7 @@ import java.util.Collections;
 
 import org.jetbrains.annotations.NotNull;
 
-@ServiceBinding(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class ProfileAssignerImpl implements ProfileAssigner {
 
     @Injectable

@@ -444,7 +444,7 @@ public class ProxyConfigAuthenticator extends Authenticator implements HostResol
 	 * asking the user if none is cached and asking is allowed.
 	 */
 	@Override
-	public synchronized String[] fetchLines(TCPHostPort host, String prompt) throws ServiceException {
+	public synchronized String[] fetchLines(TCPHostPort host, String prompt) throws StatusException {
 		String[] result = null;
 		// The cache has two levels, host:port first and then the prompt, so one host can hold
 		// different credentials per prompt.
@@ -502,7 +502,7 @@ public class ProxyConfigAuthenticator extends Authenticator implements HostResol
 			// on every call, unless asking is disabled.
 			sendRequest(tcpHostPort, getRequestingPrompt());
 			pair = fetchLines(tcpHostPort, getRequestingPrompt());
-		} catch (ServiceException ex) {
+		} catch (StatusException ex) {
 			Logger.logException(ex, "Could not ask the user for a HTTP password for " + getRequestingURL());
 		}
 

@@ -24,12 +24,12 @@ public class QRCodeViewHandler
     DocumentView documentView = qrIdentifierViewVersion == ViewVersion.PREVIEW ? new PortfolioPreviewView() : this.fetchQRView(this.getStringParam(qrIdentifier.get()), req, con);
     if(documentView.getViewKind() != qrIdentifierViewVersion )
     {
-      LogUtil.logWarning("Fetched QRView Version does not match the Version from the uri.");
+      Logger.logWarning("Fetched QRView Version does not match the Version from the uri.");
       throw unknownParameterError();
     }
     if(documentView.isAvailable(con))
     {
-      LogUtil.logWarning("Fetched QRView is not valid.");
+      Logger.logWarning("Fetched QRView is not valid.");
       throw new ErrorCodeException("Document Overview is no longer available. It may have been deleted.", 404);
     }
     ViewAvailability viewAvail = documentView.createDocument(this.isPublicView(), con);
@@ -79,7 +79,7 @@ public class QRCodeViewHandler
   {
     if(this.isInternalView())
     {
-      LogUtil.logInfo("Redirect User to internal QRView.");
+      Logger.logInfo("Redirect User to internal QRView.");
       this.resultMap.put("sendredirect", CrlUrl.appendParam(this.valueHolder.getValue(), "access=internal"));
     }
   }
@@ -103,7 +103,7 @@ public class QRCodeViewHandler
     }
     catch (Exception ex)
     {
-      LogUtil.logException(ex, "QRView could not be fetched");
+      Logger.logException(ex, "QRView could not be fetched");
       return Optional.empty();
     }
   }

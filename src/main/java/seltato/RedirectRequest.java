@@ -39,17 +39,17 @@ public class RedirectRequest extends AbstractAuthHandler {
     }
 
     @Override
-    protected void executeGet(DbSession dbSession, Connection connection) throws ApiException {
+    protected void executeGet(AppContext dbSession, Connection connection) throws ErrorCodeException {
         throw this.classNotFoundError();
     }
 
     @Override
-    protected void executePost(DbSession dbSession, Connection connection) throws ApiException {
+    protected void executePost(AppContext dbSession, Connection connection) throws ErrorCodeException {
         throw this.classNotFoundError();
     }
 
     @Override
-    protected void executePut(DbSession dbSession, Connection connection) throws ApiException {
+    protected void executePut(AppContext dbSession, Connection connection) throws ErrorCodeException {
         throw this.classNotFoundError();
     }
 }

@@ -37,20 +37,20 @@ public class RegistAuthDao extends BusinessLogic<RegistAuth> {
      * @return A non-null list of generic user group business objects
      */
 	public @NotNull List<GenericUserGroup> findAdminUserGroups(Long userId, Long orgId, AbstractServerSession serverSession, Connection connection)
-            throws ServiceException, SQLException
+            throws StatusException, SQLException
     {
         // All three arguments are checked before any lookup, so a null one fails here with a
-        // ServiceException naming the missing value.
+        // StatusException naming the missing value.
         if (orgId == null) {
-            throw new ServiceException("Cannot get the list of user groups for whose members the registration authorities of user ID "
+            throw new StatusException("Cannot get the list of user groups for whose members the registration authorities of user ID "
                                        + userId + " are allowed to issue certificates: Org ID is null.");
         }
         if (serverSession == null) {
-            throw new ServiceException("Cannot get the list of user groups for whose members the registration authorities of user ID "
+            throw new StatusException("Cannot get the list of user groups for whose members the registration authorities of user ID "
                                        + userId + " are allowed to issue certificates: Session is null.");
         }
         if (userId == null) {
-            throw new ServiceException("Cannot get the list of user groups for whose members the registration authorities of " +
+            throw new StatusException("Cannot get the list of user groups for whose members the registration authorities of " +
                                        "user ID null are allowed to issue certificates: UserIdId is null.");
         }
         Logger.logInfo("Get the list of user groups for whose members the registration authorities of user ID " + userId + " are allowed to issue certificates.");
@@ -82,7 +82,7 @@ public class RegistAuthDao extends BusinessLogic<RegistAuth> {
             patternRegAuth.setPatternCondition("adminUserGroupID",
                              12, adminGroupIds);
         } catch (DatabaseException2 e) {
-            throw new ServiceException("Cannot set pattern IN condition for adminUserGroupID to find user groups for whose members" +
+            throw new StatusException("Cannot set pattern IN condition for adminUserGroupID to find user groups for whose members" +
                                        " the registration authorities of user ID " + userId + " are allowed to issue certificates in org with ID '" +
                                        orgId + "': " + e.getMessage(), e);
         }
@@ -99,7 +99,7 @@ public class RegistAuthDao extends BusinessLogic<RegistAuth> {
             patternRegAuthToGroup.setPatternCondition("registAuthId",
                                     12, patternRegAuth);
         } catch (DatabaseException2 e) {
-            throw new ServiceException("Cannot set pattern IN condition for registAuthId to find user groups for whose members" +
+            throw new StatusException("Cannot set pattern IN condition for registAuthId to find user groups for whose members" +
                                        " the registration authorities of user ID " + userId + " are allowed to issue certificates in org with ID '" +
                                        orgId + "': " + e.getMessage(), e);
         }
@@ -115,7 +115,7 @@ public class RegistAuthDao extends BusinessLogic<RegistAuth> {
             patternGenericGroup.setPatternCondition("genericUserGroupId",
                                   12, patternRegAuthToGroup);
         } catch (DatabaseException2 e) {
-            throw new ServiceException("Cannot set pattern IN condition for genericUserGroupId to find user groups for whose members" +
+            throw new StatusException("Cannot set pattern IN condition for genericUserGroupId to find user groups for whose members" +
                                        " the registration authorities of user ID " + userId + " are allowed to issue certificates in org with ID '" +
                                        orgId + "': " + e.getMessage(), e);
         }
@@ -131,7 +131,7 @@ public class RegistAuthDao extends BusinessLogic<RegistAuth> {
      * Each matching row is rewritten separately, selected by its own ID.
      */
     public void clearEmailGroupId(@NotNull RegistAuth ra, Connection connection)
-            throws SQLException, DatabaseException2, ServiceException
+            throws SQLException, DatabaseException2, StatusException
     {
         Objects.requireNonNull(ra, "Cannot delete emailGroupID in RegistAuth. Given RegistAuth must not be null.");
         List<RegistAuth> registAuthList = findByExample(ra, connection);
@@ -153,7 +153,7 @@ public class RegistAuthDao extends BusinessLogic<RegistAuth> {
      * the rows that refer to it in the four link tables.
      */
     public void deleteByAdminUserGroupId(@NotNull Long adminUserGroupId, Connection connection)
-            throws SQLException, ServiceException
+            throws SQLException, StatusException
     {
         Objects.requireNonNull(adminUserGroupId, "Cannot delete RegistAuth by given AdminUserGroupID. Given genericUserGroupID must not be null.");
         RegistAuth pattern = new RegistAuth();
@@ -194,20 +194,20 @@ public class RegistAuthDao extends BusinessLogic<RegistAuth> {
      * @return A List of Long ExtLdapDir IDs, which may be empty
      */
     public List<Long> findLdapDirectoryIds(Long userId, Long orgId, AbstractServerSession serverSession,
-                                           Connection connection) throws ServiceException, SQLException
+                                           Connection connection) throws StatusException, SQLException
     {
         // All three arguments are checked before any lookup; a null one fails with a
-        // ServiceException.
+        // StatusException.
         if (orgId == null) {
-            throw new ServiceException("Cannot get the list of LDAP directories in which the registration authorities of user ID "
+            throw new StatusException("Cannot get the list of LDAP directories in which the registration authorities of user ID "
                                        + userId + " may search: Org ID is null.");
         }
         if (serverSession == null) {
-            throw new ServiceException("Cannot get the list of LDAP directories in which the registration authorities of user ID "
+            throw new StatusException("Cannot get the list of LDAP directories in which the registration authorities of user ID "
                                        + userId + " may search: Session is null.");
         }
         if (userId == null) {
-            throw new ServiceException("Cannot get the list of LDAP directories in which the registration authorities of " +
+            throw new StatusException("Cannot get the list of LDAP directories in which the registration authorities of " +
                                        "user ID null are allowed to issue certificates: UserIdId is null.");
         }
         Logger.logInfo("Get the list LDAP directories in which the registration authorities of user ID " + userId + " may search.");
@@ -236,7 +236,7 @@ public class RegistAuthDao extends BusinessLogic<RegistAuth> {
             patternRegAuth.setPatternCondition("adminUserGroupID", 12, adminGroupIds);
         }
         catch (DatabaseException2 e) {
-            throw new ServiceException("Cannot set pattern IN condition for adminUserGroupID to find LDAP directories in which " +
+            throw new StatusException("Cannot set pattern IN condition for adminUserGroupID to find LDAP directories in which " +
                                        "the registration authorities of user ID " + userId + " may search in org with ID '" +
                                        orgId + "': " + e.getMessage(), e);
         }
@@ -252,7 +252,7 @@ public class RegistAuthDao extends BusinessLogic<RegistAuth> {
                                   12, patternRegAuth);
         }
         catch (DatabaseException2 e) {
-            throw new ServiceException("Cannot set pattern IN condition for registAuthId to find LDAP directories in " +
+            throw new StatusException("Cannot set pattern IN condition for registAuthId to find LDAP directories in " +
                                        "which the registration authorities of user ID " + userId + " may search in org with ID '" +
                                        orgId + "': " + e.getMessage(), e);
         }
@@ -270,7 +270,7 @@ public class RegistAuthDao extends BusinessLogic<RegistAuth> {
                                        patternRegAuthToDir);
         }
         catch (DatabaseException2 e) {
-            throw new ServiceException("Cannot set pattern IN condition for userGroupId to find LDAP directories in which " +
+            throw new StatusException("Cannot set pattern IN condition for userGroupId to find LDAP directories in which " +
                                        "the registration authorities of user ID " + userId + " may search in org with ID '" +
                                        orgId + "': " + e.getMessage(), e);
         }
@@ -292,7 +292,7 @@ public class RegistAuthDao extends BusinessLogic<RegistAuth> {
      * @return The found registration authority, or null if no registration authority has this certificate profile.
      */
      public RegistAuth findByCertProfileId(Long certProfId, Connection connection)
-                                  throws ServiceException, SQLException
+                                  throws StatusException, SQLException
      {
          // A sub-select on RegAuthCrtProf yields the IDs of the registration authorities linked to
          // this certificate profile, and the outer query reads those registration authorities.
@@ -306,7 +306,7 @@ public class RegistAuthDao extends BusinessLogic<RegistAuth> {
          try {
              patternRegAuth.setPatternCondition("registAuthId", 12, patternRegAth2Profile);
          } catch (Exception e) {
-             throw new ServiceException("Cannot set pattern IN condition for registAuthId to find a registration authorities " +
+             throw new StatusException("Cannot set pattern IN condition for registAuthId to find a registration authorities " +
                                              "that can use the certificate profile with ID " + certProfId
                                              + "': " + e.getMessage(), e);
          }

@@ -87,7 +87,7 @@ public class RegistAuthRestHandler extends RestRequestHandler
 	        String update = getParameter("update");
 	        if ("status".equalsIgnoreCase(update)) 
 	        {
-	        	LogWriter.logInfo("Updating the status of registration authority with ID " + regAuthId + ".");
+	        	Logger.logInfo("Updating the status of registration authority with ID " + regAuthId + ".");
 	        	boolean active = getParameter("status").equals("1");
 	        	RegistAuth currentRegAuth = regAuthDao.findById(regAuthId, connection);
 	        	if (active != Boolean.TRUE.equals(currentRegAuth.getActive()))
@@ -104,7 +104,7 @@ public class RegistAuthRestHandler extends RestRequestHandler
 	        }
 	        else if ("certprofiles".equalsIgnoreCase(update))
 	        {
-	        	LogWriter.logInfo("Updating the list of certificate profiles assigned to the registration authority with ID " + regAuthId + ".");
+	        	Logger.logInfo("Updating the list of certificate profiles assigned to the registration authority with ID " + regAuthId + ".");
 	        	List<String> nullAttributes = new LinkedList<>();
 	        	List<RegAuthExtLdapDr> noLdapDirs = null;
 	        	List<RegAuthCrtProf> newRegAuthCrtProfs = new ArrayList<>();
@@ -126,7 +126,7 @@ public class RegistAuthRestHandler extends RestRequestHandler
 	        }
 	        else if ("smartcardprofiles".equalsIgnoreCase(update))
 	        {
-	        	LogWriter.logInfo("Updating the list of smartcard profiles assigned to the registration authority with ID " + regAuthId + ".");
+	        	Logger.logInfo("Updating the list of smartcard profiles assigned to the registration authority with ID " + regAuthId + ".");
 	        	List<String> nullAttributes = new LinkedList<>();
 	        	List<RegAuthExtLdapDr> noLdapDirs = null;
 	        	List<RegAuthCrtProf> noCertProfiles = null;
@@ -149,7 +149,7 @@ public class RegistAuthRestHandler extends RestRequestHandler
 	        }
 	        else if ("extldapdirs".equalsIgnoreCase(update))
 	        {
-	        	LogWriter.logInfo("Updating the list of external LDAP directories assigned to the registration authority with ID " + regAuthId + ".");
+	        	Logger.logInfo("Updating the list of external LDAP directories assigned to the registration authority with ID " + regAuthId + ".");
 	        	List<String> nullAttributes = new LinkedList<>();
 	        	List<RegAuthExtLdapDr> newRegAuthExtLdapDirs = new ArrayList<>();
 		        createFromRequest(true, nullAttributes, newRegAuthExtLdapDirs, null, null, null);
@@ -170,7 +170,7 @@ public class RegistAuthRestHandler extends RestRequestHandler
 	        }
 	        else if ("genericgroups".equalsIgnoreCase(update))
 	        {
-	        	LogWriter.logInfo("Updating the list of usergroups for whose members the registration authority with ID "
+	        	Logger.logInfo("Updating the list of usergroups for whose members the registration authority with ID "
 						+ regAuthId + " may issue certificates.");
 	        	List<String> nullAttributes = new LinkedList<>();
 	        	List<RegAuthExtLdapDr> noLdapDirs = null;
@@ -195,7 +195,7 @@ public class RegistAuthRestHandler extends RestRequestHandler
 	        }
 	        else 
 	        {
-	        	LogWriter.logInfo("Updating the main attributes of the registration authority with ID " + regAuthId + ".");
+	        	Logger.logInfo("Updating the main attributes of the registration authority with ID " + regAuthId + ".");
 	        	List<String> nullAttributes = new LinkedList<>();
 		        newRegAuth = createFromRequest(true, nullAttributes,
 		        		new ArrayList<RegAuthExtLdapDr>(),
@@ -234,7 +234,7 @@ public class RegistAuthRestHandler extends RestRequestHandler
 		List<RegAuthExtLdapDr> newRegAuthExtLdapDirs = new ArrayList<>();
 		List<RegAuthCrtProf> newRegAuthCrtProfs = new ArrayList<>();
 		RegistAuth newRegAuth = createFromRequest(false, nullAttributes, newRegAuthExtLdapDirs, newRegAuthCrtProfs, null, null);
-		LogWriter.logInfo("Creating the registration authority '" + newRegAuth.getName() + "'.");
+		Logger.logInfo("Creating the registration authority '" + newRegAuth.getName() + "'.");
 		RegistAuthDao regAuthDao = new RegistAuthDao(appContext, getAuthContext());
 		RegAuthExtLdapDirDao regAuthExtLdapDirDao = new RegAuthExtLdapDirDao(appContext, getAuthContext());
 		RegAuthProfileMapper regAuthCertProfileDao = new RegAuthProfileMapper(appContext, getAuthContext());
@@ -289,7 +289,7 @@ public class RegistAuthRestHandler extends RestRequestHandler
 		for (Long regAuthId : regAuthIds)
 		{
 			requireInSessionOrg(regAuthId, appContext, connection);
-			LogWriter.logInfo("Deleting registration authority " + regAuthId + ".");
+			Logger.logInfo("Deleting registration authority " + regAuthId + ".");
 	        try
 	        {
 	    		RegAuthCrtProf certProfileQuery = new RegAuthCrtProf();
@@ -548,7 +548,7 @@ public class RegistAuthRestHandler extends RestRequestHandler
 		
         // Get all registration authorities.
         long start = System.currentTimeMillis();
-        LogWriter.logInfo("Get all registration authorities.");
+        Logger.logInfo("Get all registration authorities.");
         Map<String, Object> regAuthsMap = new HashMap<>();
         RegistAuthDao regAuthDao = new RegistAuthDao(appContext, getAuthContext());
         RegistAuth regAuthQuery = new RegistAuth();
@@ -568,7 +568,7 @@ public class RegistAuthRestHandler extends RestRequestHandler
         	regAuthsMap.put(String.valueOf(id), regAuthMap);
         }
         long duration = System.currentTimeMillis() - start;
-        LogWriter.logInfo("Registration authority list (REST '" + getBasePath() + "') in " + duration + " milliseconds generated.");
+        Logger.logInfo("Registration authority list (REST '" + getBasePath() + "') in " + duration + " milliseconds generated.");
 
         return regAuthsMap;
 	}

@@ -17,8 +17,8 @@ public class RemoteSigHistoryConfigHandler extends RestRequestHandler {
   }
 
   @Override
-  protected void executeGet(DbSession session, Connection dbConn)
-      throws SQLException, ServiceException, ApiException {
+  protected void executeGet(AppContext session, Connection dbConn)
+      throws SQLException, StatusException, ErrorCodeException {
     if (isRedirectEnabled()) {
       throw wrongParameterCountError();
     }
@@ -26,7 +26,7 @@ public class RemoteSigHistoryConfigHandler extends RestRequestHandler {
     if (!AccessChecker.isAllowed(
         "welroren.secsignid.rest.v1.RemoteSignatureHistoryConfiguration.getRemoteSignatureHistoryConfiguration",
         (SessionContext) session, dbConn)) {
-      throw new ApiException("User '" + AccessChecker.getUserName()
+      throw new ErrorCodeException("User '" + AccessChecker.getUserName()
           + "' is not allowed to get remote signature history configuration.", 403);
     }
     RemSigHstryConfService service = new RemSigHstryConfService(session, getAuthContext());
@@ -38,15 +38,15 @@ public class RemoteSigHistoryConfigHandler extends RestRequestHandler {
   }
 
   @Override
-  protected void executePost(DbSession session, Connection dbConn)
-      throws SQLException, ServiceException, ApiException {
+  protected void executePost(AppContext session, Connection dbConn)
+      throws SQLException, StatusException, ErrorCodeException {
     if (isRedirectEnabled()) {
       throw wrongParameterCountError();
     }
     if (!AccessChecker.isAllowed(
         "welroren.secsignid.rest.v1.RemoteSignatureHistoryConfiguration.updateRemoteSignatureHistoryConfiguration",
         (SessionContext) session, dbConn)) {
-      throw new ApiException("User '" + AccessChecker.getUserName()
+      throw new ErrorCodeException("User '" + AccessChecker.getUserName()
           + "' is not allowed to update remote signature history configuration.", 403);
     }
 
@@ -83,16 +83,16 @@ public class RemoteSigHistoryConfigHandler extends RestRequestHandler {
 
     RemSigHstryConf savedConfig =
         configService.findHistoryConfig(organisationId, dbConn);
-    ServiceLocator2.getInstance().resolve(ScheduleToggler.class).applyRemSigHstryConfSchedules(savedConfig, dbConn);
+    SecPkiSessionRegistry.getInstance().resolve(ScheduleToggler.class).applyRemSigHstryConfSchedules(savedConfig, dbConn);
   }
 
   @Override
-  protected void executePut(DbSession session, Connection dbConn)
-      throws ApiException {
+  protected void executePut(AppContext session, Connection dbConn)
+      throws ErrorCodeException {
     throw methodNotAllowedError();
   }
 
-  private final RemSigHstryConf buildHistoryConfig(boolean updateMode) throws ServiceException {
+  private final RemSigHstryConf buildHistoryConfig(boolean updateMode) throws StatusException {
     RemSigHstryConf bo = new RemSigHstryConf();
     bo.setOrgId(getOrgId());
 
@@ -127,7 +127,7 @@ public class RemoteSigHistoryConfigHandler extends RestRequestHandler {
       try {
         DateUtils.validateDatePattern(uiDateFormat);
       } catch (IllegalArgumentException e) {
-        throw new ServiceException("Error while setting the value for '"
+        throw new StatusException("Error while setting the value for '"
             + getTranslatedText("70000721")
             + "' Reason: " + e.getLocalizedMessage(), e);
       }
@@ -141,7 +141,7 @@ public class RemoteSigHistoryConfigHandler extends RestRequestHandler {
       try {
         DateUtils.validateDatePattern(exportDateFormat);
       } catch (IllegalArgumentException e) {
-        throw new ServiceException("Error while setting the value for '"
+        throw new StatusException("Error while setting the value for '"
             + getTranslatedText("70000722")
             + "' Reason: " + e.getLocalizedMessage(), e);
       }

@@ -152,7 +152,7 @@ public class RemoteSigIdentityAction extends RestResourceBase {
     String identifierId = null;
     if (RemSigProvTypeService.isSignMe(remoteSigProv.getProviderType())) {
       accountName = getStringParamOrAlias("remsigusername", "remsigaccountname");
-      if (TextUtil.isBlank(accountName)) {
+      if (StringUtils.isBlank(accountName)) {
         throw new ErrorCodeException("Cannot add identity. Remote signature account name is null.", 400);
       }
       account.setUserName(accountName);
@@ -242,7 +242,7 @@ public class RemoteSigIdentityAction extends RestResourceBase {
     String targetUrl = getStringParam("redirecturl");
     if (targetUrl == null) {
       targetUrl = getRequest().getRequestUrl();
-      if (TextUtil.isBlank(targetUrl)) {
+      if (StringUtils.isBlank(targetUrl)) {
         targetUrl = getDefaultRedirectUrl();
       }
     }
@@ -269,7 +269,7 @@ public class RemoteSigIdentityAction extends RestResourceBase {
         personObj.populateFrom(getParams());
         personObj.setCountry(mobilePhoneNr != null ? mobilePhoneNr.formatShort() : null);
         personObj.setPhoneNumber(landlineNr != null ? landlineNr.formatShort() : null);
-        if (TextUtil.isBlank(personObj.getNationality()) && (address != null)) {
+        if (StringUtils.isBlank(personObj.getNationality()) && (address != null)) {
           personObj.setNationality(address);
         }
         //Start a new SignMe registration process (identity verification) for an user.
@@ -295,9 +295,9 @@ public class RemoteSigIdentityAction extends RestResourceBase {
     } else {
       result = outcome.getKey().toMap();
       String processURL = outcome.getKey().getProcessUrl();
-      if (TextUtil.isNotBlank(processURL)) {
+      if (StringUtils.isNotBlank(processURL)) {
         String accountName = outcome.getValue().getUserName();
-        if (!reidentifyForbidden && TextUtil.isNotBlank(accountName)) {
+        if (!reidentifyForbidden && StringUtils.isNotBlank(accountName)) {
           processURL = CrlUrl.appendQuery(processURL, KeyValuePair.of("USERNAME", accountName));
         }
         processURL = CrlUrl.appendQuery(processURL, KeyValuePair.of("LO", "M"));
@@ -371,7 +371,7 @@ public class RemoteSigIdentityAction extends RestResourceBase {
         identityProcess.setResult(SignerStatus.REGISTERED);
       }
     } else {
-      if (!TextUtil.isBlank(username)) {
+      if (!StringUtils.isBlank(username)) {
         account.setUserName(username);
         try {
           identityProcess = identiService.startRegistration(username, password,
@@ -458,12 +458,12 @@ public class RemoteSigIdentityAction extends RestResourceBase {
 
     if (account == null) {
       String username = getStringParam("username");
-      if (TextUtil.isNotBlank(username)) {
+      if (StringUtils.isNotBlank(username)) {
         account = new RemSigProvAccnt();
         account.setUserName(username);
       } else {
         String indentityId = getStringParam("identifierid");
-        if (TextUtil.isNotBlank(indentityId)) {
+        if (StringUtils.isNotBlank(indentityId)) {
           account = new RemSigProvAccnt();
           account.setIdentifierId(indentityId);
         }
@@ -508,19 +508,19 @@ public class RemoteSigIdentityAction extends RestResourceBase {
   private final SigProcessNames buildReturnUrls(String targetUrl,
       @Nullable String onSuccess, @Nullable String onError, @Nullable String onCancel) {
     String successUrl = targetUrl, errorUrl = targetUrl, cancelUrl = targetUrl;
-    if (TextUtil.isNotBlank(onSuccess)) {
+    if (StringUtils.isNotBlank(onSuccess)) {
       successUrl = CrlUrl.append(successUrl, onSuccess);
       if (successUrl.length() > 254) {
         successUrl = targetUrl;
       }
     }
-    if (TextUtil.isNotBlank(onError)) {
+    if (StringUtils.isNotBlank(onError)) {
       errorUrl = CrlUrl.append(errorUrl, onError);
       if (errorUrl.length() > 254) {
         errorUrl = targetUrl;
       }
     }
-    if (TextUtil.isNotBlank(onCancel)) {
+    if (StringUtils.isNotBlank(onCancel)) {
       cancelUrl = CrlUrl.append(cancelUrl, onCancel);
       if (cancelUrl.length() > 254) {
         cancelUrl = targetUrl;
@@ -597,17 +597,17 @@ public class RemoteSigIdentityAction extends RestResourceBase {
       if (accountSaveAllowed) {
         WorkflStepSigner signer = ((PortalExternalSession2) session).getSigner();
         newTitle = getStringParam("title");
-        if (TextUtil.isBlank(newTitle)) {
+        if (StringUtils.isBlank(newTitle)) {
           newTitle = signer.getSignerTitle();
         }
 
         newFirstname = getStringParam("firstname");
-        if (TextUtil.isBlank(newFirstname)) {
+        if (StringUtils.isBlank(newFirstname)) {
           newFirstname = signer.getSignerFirstName();
         }
 
         newLastname = getStringParam("lastname");
-        if (TextUtil.isBlank(newLastname)) {
+        if (StringUtils.isBlank(newLastname)) {
           newLastname = signer.getSignerLastName();
         }
 
@@ -619,7 +619,7 @@ public class RemoteSigIdentityAction extends RestResourceBase {
         }
 
         newLanguage = getStringParam("language");
-        if (TextUtil.isBlank(newLanguage)) {
+        if (StringUtils.isBlank(newLanguage)) {
           newLanguage = signer.getMailLanguage();
         }
       }

@@ -35,7 +35,7 @@ public class RemoteSigProvResource extends RestRequestHandler {
 
 
 
-			RemoteSigProv rsp = ServiceRegistry.getInstance().getRemoteSigProvService().findByIdChecked(id, getOrgId());
+			RemoteSigProv rsp = SecPkiSessionRegistry.getInstance().getRemoteSigProvService().findByIdChecked(id, getOrgId());
 
 			resultMap = remoteSigProvToMap(rsp, ctx);
 
@@ -54,7 +54,7 @@ public class RemoteSigProvResource extends RestRequestHandler {
 			// its absence.
 			if(rsp.getSignUnitId() != null) {
 				try {
-					su = ServiceRegistry.getInstance().getSoftSignUnitService().findSoftSignUnit(rsp.getSignUnitId(), getOrgId());
+					su = SecPkiSessionRegistry.getInstance().getSoftSignUnitService().findSoftSignUnit(rsp.getSignUnitId(), getOrgId());
 				} catch (Exception e) {
 					throw new ErrorCodeException("SoftSignUnit could not be found", 404, e);
 				}
@@ -70,7 +70,7 @@ public class RemoteSigProvResource extends RestRequestHandler {
 			// Boolean.valueOf is true only for "true" in any case, so a missing activeonly
 			// parameter passes false.
 			Boolean activeOnly = Boolean.valueOf(getParameter("activeonly"));
-			Set<RemoteSigProv> rsps = ServiceRegistry.getInstance().getRemoteSigProvService().findAll(activeOnly, getOrgId());
+			Set<RemoteSigProv> rsps = SecPkiSessionRegistry.getInstance().getRemoteSigProvService().findAll(activeOnly, getOrgId());
 
 			for (RemoteSigProv rsp : rsps) {			
 				// Keys are the id as text. getTemplateBuilder later sorts them and renders one
@@ -122,7 +122,7 @@ public class RemoteSigProvResource extends RestRequestHandler {
 			}
 			Long id = super.getParamLong(0);		
 
-			ServiceRegistry.getInstance().getRemoteSigProvService().delete(id, getOrgId());
+			SecPkiSessionRegistry.getInstance().getRemoteSigProvService().delete(id, getOrgId());
 			getContextBean().commit();
 
 
@@ -151,7 +151,7 @@ public class RemoteSigProvResource extends RestRequestHandler {
 		provider.setTypeId(Long.valueOf(typeId));		
 
 		tmpValue = getParameter("remotesigprovname");
-		if(TextUtil.hasText(tmpValue)) {
+		if(StringUtils.hasText(tmpValue)) {
 			provider.setName(tmpValue);
 		} else {
 			// A blank name is only recorded as missing. The type-specific required fields below
@@ -186,50 +186,50 @@ public class RemoteSigProvResource extends RestRequestHandler {
 
 
 			tmpValue = getParameter("signmeapiurl");
-			if(TextUtil.isEmpty(tmpValue)) {
+			if(StringUtils.isEmpty(tmpValue)) {
 				throw new ErrorCodeException("No signme api url given.", 400);
 			} 				
 			provider.setSignMeApiUrl(tmpValue);
 
 			tmpValue = getParameter("signmeweburl");
-			if(TextUtil.isEmpty(tmpValue)) {
+			if(StringUtils.isEmpty(tmpValue)) {
 				throw new ErrorCodeException("No signme web url given.", 400);
 			}
 			provider.setSignMeWebUrl(tmpValue);
 
 			tmpValue = getParameter("partnerrole");
-			if(TextUtil.isEmpty(tmpValue)) {
+			if(StringUtils.isEmpty(tmpValue)) {
 				throw new ErrorCodeException("No signme partner role given.", 400);
 			}
 			provider.setPartnerRole(tmpValue);
 
 			tmpValue = getParameter("partneraccount");
-			if(TextUtil.isEmpty(tmpValue)) {
+			if(StringUtils.isEmpty(tmpValue)) {
 				throw new ErrorCodeException("No signme partner account given.", 400);
 			}
 			provider.setPartnerAccount(tmpValue);
 
 			tmpValue = getParameter("partneraccountpwd");
-			if(TextUtil.isEmpty(tmpValue)) {
+			if(StringUtils.isEmpty(tmpValue)) {
 				throw new ErrorCodeException("No signme partner account password given.", 400);
 			}
 			provider.setPartnerAccountPwd(tmpValue);
 
 			tmpValue = getParameter("httpbasicauthuser");
-			if(TextUtil.isEmpty(tmpValue)) {
+			if(StringUtils.isEmpty(tmpValue)) {
 				throw new ErrorCodeException("No signme http basic auth user given.", 400);
 			}
 			provider.setHttpBasicAuthUser(tmpValue);
 
 			tmpValue = getParameter("httpbasicauthpwd");
-			if(TextUtil.isEmpty(tmpValue)) {
+			if(StringUtils.isEmpty(tmpValue)) {
 				throw new ErrorCodeException("No signme http basic auth password given.", 400);
 			}
 			provider.setHttpBasicAuthPwd(tmpValue);
 
 			tmpValue = getParameter("prefidentvertype");
 
-			if(TextUtil.isEmpty(tmpValue)) {
+			if(StringUtils.isEmpty(tmpValue)) {
 				// An empty prefidentvertype falls back to "FT_E_ID". That is the same default
 				// RemSigProvTypeResource offers for types 1 and 2.
 				tmpValue = "FT_E_ID";
@@ -257,7 +257,7 @@ public class RemoteSigProvResource extends RestRequestHandler {
 			missingFields.add("cloudSigCBaseUrl");
 
 			tmpValue = getParameter("dsasignurl");
-			if(TextUtil.isEmpty(tmpValue)) {
+			if(StringUtils.isEmpty(tmpValue)) {
 				throw new ErrorCodeException("No Docusign DSN sign URL (DSA host name) given.", 400);
 			} 				
 			// For type 5 the dsasignurl parameter is stored as the sign URL.
@@ -279,25 +279,25 @@ public class RemoteSigProvResource extends RestRequestHandler {
 
 
 			tmpValue = getParameter("signurl");
-			if(TextUtil.isEmpty(tmpValue)) {
+			if(StringUtils.isEmpty(tmpValue)) {
 				throw new ErrorCodeException("No swisscom sign url given.", 400);
 			}						
 			provider.setSignUrl(tmpValue);
 
 			tmpValue = getParameter("pendingurl");
-			if(TextUtil.isEmpty(tmpValue)) {
+			if(StringUtils.isEmpty(tmpValue)) {
 				throw new ErrorCodeException("No swisscom pending url given.", 400);
 			}						
 			provider.setPendingUrl(tmpValue);
 
 			tmpValue = getParameter("verifyevidenceurl");
-			if(TextUtil.isEmpty(tmpValue)) {
+			if(StringUtils.isEmpty(tmpValue)) {
 				throw new ErrorCodeException("No swisscom verify evidence url given.", 400);
 			}						
 			provider.setVerifyEvidenceUrl(tmpValue);
 
 			tmpValue = getParameter("mabredirecturi");
-			if(TextUtil.isEmpty(tmpValue)) {
+			if(StringUtils.isEmpty(tmpValue)) {
 				missingFields.add("mabredirecturi");
 			} else {
 				provider.setMabRedirectUri(tmpValue);
@@ -305,13 +305,13 @@ public class RemoteSigProvResource extends RestRequestHandler {
 
 
 			tmpValue = getParameter("mabwellknownurl");
-			if(TextUtil.isEmpty(tmpValue)) {
+			if(StringUtils.isEmpty(tmpValue)) {
 				throw new ErrorCodeException("No swisscom MAB well known URL given.", 400);
 			} 				
 			provider.setMabWellKnownUrl(tmpValue);
 
 			tmpValue = getParameter("mabclientid");
-			if(TextUtil.isEmpty(tmpValue)) {
+			if(StringUtils.isEmpty(tmpValue)) {
 				missingFields.add("mabclientid");
 			} else {
 				provider.setMabClientId(tmpValue);
@@ -319,14 +319,14 @@ public class RemoteSigProvResource extends RestRequestHandler {
 
 
 			tmpValue = getParameter("mabclientsecret");
-			if(TextUtil.isEmpty(tmpValue)) {
+			if(StringUtils.isEmpty(tmpValue)) {
 				missingFields.add("mabclientsecret");
 			} else {
 				provider.setMabClientSecret(tmpValue);
 			}
 
 			tmpValue = getParameter("mabeidas");
-			if(TextUtil.isEmpty(tmpValue)) {
+			if(StringUtils.isEmpty(tmpValue)) {
 				throw new ErrorCodeException("No swisscom MAB eIDAS/ETSI switch value given.", 400);
 			} 				
 			// "true" in any case gives true, and any other non-empty text gives false.
@@ -334,7 +334,7 @@ public class RemoteSigProvResource extends RestRequestHandler {
 
 
 			tmpValue = getParameter("claimedidentity");
-			if(TextUtil.isEmpty(tmpValue)) {
+			if(StringUtils.isEmpty(tmpValue)) {
 				missingFields.add("claimedidentity");
 			} else {
 				provider.setClaimedIdentity(tmpValue);
@@ -357,34 +357,34 @@ public class RemoteSigProvResource extends RestRequestHandler {
 			missingFields.add("signUnitId");
 
 			tmpValue = getParameter("cloudsigcbaseurl");
-			if(TextUtil.isEmpty(tmpValue)) {
+			if(StringUtils.isEmpty(tmpValue)) {
 				throw new ErrorCodeException("No CSC API base URL.", 400);
 			} 				
 			provider.setCloudSigCBaseUrl(tmpValue);
 
 			tmpValue = getParameter("cloudsigcaccountid");
-			if(TextUtil.isEmpty(tmpValue)) {
+			if(StringUtils.isEmpty(tmpValue)) {
 				missingFields.add("cloudsigcaccountid");
 			} else {
 				provider.setCloudSigcAccountId(tmpValue);
 			}
 
 			tmpValue = getParameter("mabredirecturi");
-			if(TextUtil.isEmpty(tmpValue)) {
+			if(StringUtils.isEmpty(tmpValue)) {
 				missingFields.add("mabredirecturi");
 			} else {
 				provider.setMabRedirectUri(tmpValue);
 			}
 
 			tmpValue = getParameter("mabclientid");
-			if(TextUtil.isEmpty(tmpValue)) {
+			if(StringUtils.isEmpty(tmpValue)) {
 				missingFields.add("mabclientid");
 			} else {
 				provider.setMabClientId(tmpValue);
 			}
 
 			tmpValue = getParameter("mabclientsecret");
-			if(TextUtil.isEmpty(tmpValue)) {
+			if(StringUtils.isEmpty(tmpValue)) {
 				missingFields.add("mabclientsecret");
 			} else {
 				provider.setMabClientSecret(tmpValue);
@@ -429,7 +429,7 @@ public class RemoteSigProvResource extends RestRequestHandler {
 		if (RemSigProvTypeService.isSwisscom(remoteSigProvTypeId)) {
 			String unitId = getParameter("signunit");
 
-			if(TextUtil.isEmpty(unitId)) {
+			if(StringUtils.isEmpty(unitId)) {
 				throw new ErrorCodeException("No signunit specified for TLS auth for swisscom.", 400);
 			}
 			try {
@@ -439,7 +439,7 @@ public class RemoteSigProvResource extends RestRequestHandler {
 			}			
 		} else if (RemSigProvTypeService.isSignMe(remoteSigProvTypeId)) {
 			String unitId = getParameter("signunit");
-			if(TextUtil.hasText(unitId)) {
+			if(StringUtils.hasText(unitId)) {
 				try {
 					remSigProv.setSignUnitId(Long.valueOf(unitId));
 				} catch (NumberFormatException e) {
@@ -451,7 +451,7 @@ public class RemoteSigProvResource extends RestRequestHandler {
 		// The check runs before save, so a provider whose check throws is never stored.
 		this.checkConnection(remSigProv, ctx, con);
 
-		ServiceRegistry.getInstance().getRemoteSigProvService().save(remSigProv, getOrgId());				
+		SecPkiSessionRegistry.getInstance().getRemoteSigProvService().save(remSigProv, getOrgId());				
 
 		this.setStatus(remSigProv.getId(), true, ctx, con);
 
@@ -478,7 +478,7 @@ public class RemoteSigProvResource extends RestRequestHandler {
 			throw new ErrorCodeException("Cannot update remote signature provider. remoteSigProvId is null.", 400);
 		}
 
-		RemoteSigProv persistedProvider = ServiceRegistry.getInstance().getRemoteSigProvService().findById(remSigProvId, getOrgId());
+		RemoteSigProv persistedProvider = SecPkiSessionRegistry.getInstance().getRemoteSigProvService().findById(remSigProvId, getOrgId());
 
 		//get new data
 		RemoteSigProv newProvider = buildProvider(persistedProvider.getTypeId().intValue(), true);
@@ -486,7 +486,7 @@ public class RemoteSigProvResource extends RestRequestHandler {
 		if (RemSigProvTypeService.isSwisscom(persistedProvider.getTypeId())) {
 			String unitId = getParameter("signunit");
 
-			if(TextUtil.isEmpty(unitId)) {
+			if(StringUtils.isEmpty(unitId)) {
 				throw new ErrorCodeException("No signunit specified for TLS auth for swisscom.", 400);
 			}
 			try {
@@ -496,7 +496,7 @@ public class RemoteSigProvResource extends RestRequestHandler {
 			}			
 		} else if (RemSigProvTypeService.isSignMe((Number) persistedProvider.getTypeId())) {
 			String unitId = getParameter("signunit");
-			if(TextUtil.hasText(unitId)) {
+			if(StringUtils.hasText(unitId)) {
 				try {
 					newProvider.setSignUnitId(Long.valueOf(unitId));
 				} catch (NumberFormatException e) {
@@ -518,7 +518,7 @@ public class RemoteSigProvResource extends RestRequestHandler {
 		checkConnection(remoteProvider, ctx, con);
 
 		// The update receives newProvider with its missing-field list, not the merged copy.
-		ServiceRegistry.getInstance().getRemoteSigProvService().update(remSigProvId, getOrgId(), newProvider);
+		SecPkiSessionRegistry.getInstance().getRemoteSigProvService().update(remSigProvId, getOrgId(), newProvider);
 
 		return remoteSigProvToMap(persistedProvider);
 	}
@@ -545,7 +545,7 @@ public class RemoteSigProvResource extends RestRequestHandler {
 	 * calling this.
 	 */
 	protected void setStatus(Long remoteSigProvId, boolean active, AppContext ctx, Connection con) throws ErrorCodeException, SQLException, StatusException {
-		ServiceRegistry.getInstance().getRemoteSigProvService().setStatus(remoteSigProvId, getOrgId(), active);
+		SecPkiSessionRegistry.getInstance().getRemoteSigProvService().setStatus(remoteSigProvId, getOrgId(), active);
 	}
 
 	protected void checkConnection(RemoteSigProv remoteSigProv, AppContext ctx, Connection con) throws ErrorCodeException, StatusException {
@@ -617,7 +617,7 @@ public class RemoteSigProvResource extends RestRequestHandler {
 		if(isRedirectEnabled()) {	
 			patternBuilder = loadTemplate("pattern/pattern_remote_signature_provider_details.html");			
 			Map<String, String> _subst = toStringMap(resultMap);
-			TextUtil.replaceAll(patternBuilder, _subst);	
+			StringUtils.replaceAll(patternBuilder, _subst);	
 		}		
 		else {
 			patternBuilder = loadTemplate("pattern/pattern_remote_signature_provider_list.html");
@@ -636,14 +636,14 @@ public class RemoteSigProvResource extends RestRequestHandler {
 					// Each tile is built from a fresh copy of the tile template, so one provider's
 					// substitutions never reach the next tile.
 					StringBuilder subBuilder = new StringBuilder(tileBuilder);
-					TextUtil.replaceAll(subBuilder, _subst);
+					StringUtils.replaceAll(subBuilder, _subst);
 					contentBuilder.append(subBuilder);
 				}
 			}							
 
 			Map<String,String> _subst = new HashMap<String,String>();
 			_subst.put("%remote-sig-provider-list%", contentBuilder.toString());					
-			TextUtil.replaceAll(patternBuilder, _subst, false);
+			StringUtils.replaceAll(patternBuilder, _subst, false);
 		}
 		return patternBuilder;
 	}

@@ -19,7 +19,7 @@ import welroren.secpki.bo.RemoteSigProv;
  * reads go through InheritableConfigManager under REMOTE_SIGNATURE_RPOVIDER_CONFIG. Counting and
  * lookup by ID query the repository directly by example.
  */
-@ModuleBinding(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class RemoteSigProvService2 {
 
     @Injectable

@@ -61,7 +61,7 @@ extends SignMeIdentityVerifier
    */
   public
   SignMeProcessResult checkSignProcess(String processId, boolean fail, boolean cancel, boolean isSeal, boolean shortString)
-  throws ApiException, SignMeException
+  throws ErrorCodeException, SignMeException
   {
     Logger.logVerbose("Checking the sign-me signature process state.");
 
@@ -76,7 +76,7 @@ extends SignMeIdentityVerifier
 
   public
   void cancelSignProcess(String processId)
-  throws SignMeException, ApiException
+  throws SignMeException, ErrorCodeException
   {
     getOrCreateSession(true)
       .cancelSignatureProcess(processId);
@@ -85,7 +85,7 @@ extends SignMeIdentityVerifier
 
   public
   SignMeProcessResult createSignProcess(String clientTransId, String globalTransId, List<SignProcessDocument> streamHashes, SigProcessNames procNames, boolean isSeal)
-  throws ApiException, SignMeException
+  throws ErrorCodeException, SignMeException
   {
     // streamHashes must not be null, since its size is logged.
     Logger.logTrace("Creating a sign-me process for " + streamHashes.size() + " hashes.");
@@ -100,7 +100,7 @@ extends SignMeIdentityVerifier
 
   public
   SignMeProcessResult startSignProcess(String userName, String globalTransId, List<SignProcessDocument> streamHashes, SigProcessNames procNames)
-  throws ApiException, SignMeException
+  throws ErrorCodeException, SignMeException
   {
     SignMeProcessResult result = getOrCreateSession(true)
       .createSignatureProcess(null, userName, globalTransId, streamHashes, procNames);
@@ -114,7 +114,7 @@ extends SignMeIdentityVerifier
    */
   public
   void sealMe(String procId, String userName, SignUnit2 clientAuthOfLocalProcess)
-  throws ApiException, SignMeException
+  throws ErrorCodeException, SignMeException
   {
     // The lock is static, so seal-me authorizations are serialized across all instances. Each
     // challenge is answered before another one is requested.
@@ -130,9 +130,9 @@ extends SignMeIdentityVerifier
       }
       catch (Exception e)
       {
-        // Every failure, ApiException and SignMeException included, is rewrapped as an
-        // ApiException.
-        throw new ApiException("seal-me challenge authorization failed.", e);
+        // Every failure, ErrorCodeException and SignMeException included, is rewrapped as an
+        // ErrorCodeException.
+        throw new ErrorCodeException("seal-me challenge authorization failed.", e);
       }
     } // end synchronized
   } // end public sealMe
@@ -147,7 +147,7 @@ extends SignMeIdentityVerifier
     String procId,
     String userName,
     SignUnit2 clientAuthOfLocalProcess)
-  throws ApiException, SignMeException
+  throws ErrorCodeException, SignMeException
   {
     // Step 1 returns the challenge, which is signed and sent back as step 2 on the same session.
     byte[] challenge = checkVerificationProcess(session, procId, userName);
@@ -164,13 +164,13 @@ extends SignMeIdentityVerifier
     byte[] clSig;
     try
     {
-      // A failure in either signing or conversion ends as an ApiException.
+      // A failure in either signing or conversion ends as an ErrorCodeException.
       clSig = EcSignatureVerifier.toX962(
         clientAuthOfLocalProcess.signAuth(challenge, false));
     }
     catch (Exception e)
     {
-      throw new ApiException("Could not convert the seal-me process authentication signature to X9.62 format.", e);
+      throw new ErrorCodeException("Could not convert the seal-me process authentication signature to X9.62 format.", e);
     }
 
     Logger.logFine("Signed seal-me process challenge = " + HexUtil.toHex(clSig));
@@ -182,7 +182,7 @@ extends SignMeIdentityVerifier
 
   private final
   byte[] checkVerificationProcess(SignMeApiSession session, String procId, String userName)
-  throws ApiException, SignMeException
+  throws ErrorCodeException, SignMeException
   {
     Logger.logVerbose("Authorizing the sign-me process.");
 
@@ -201,7 +201,7 @@ extends SignMeIdentityVerifier
    */
   private final
   void submitAuthorization(SignMeApiSession session, byte[] signature)
-  throws ApiException, SignMeException
+  throws ErrorCodeException, SignMeException
   {
     Logger.logVerbose("Authorizing the sign-me process, step 2.");
 

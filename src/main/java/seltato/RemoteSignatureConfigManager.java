@@ -7,48 +7,48 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.workflow.bo.WorkflowConf;
 
-@ModuleScope(module = PortalModule.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class RemoteSignatureConfigManager {
 
-  @Inject
+  @Injectable
   private Connection connection;
-  @Inject
+  @Injectable
   private WorkflowConfigService2 signatureService;
-  @Inject
+  @Injectable
   private InheritableConfigManager configService;
 
   public void saveConfig(final @NotNull WorkflowConf configToSave, final @NotNull Long assertedLevelId)
-      throws ApiException, SQLException, ServiceException {
+      throws ErrorCodeException, SQLException, StatusException {
     configService.updateOrgConfig(assertedLevelId, ConfigName.REMOTE_SIG_SIGNATURE_CONFIG, configToSave, connection);
   }
 
   public void updateCredentials(final @NotNull String externalSystemId, final String password, final @NotNull Long assertedLevelId)
-      throws ApiException, SQLException, ServiceException {
-    // The lambda cannot throw a checked exception, so a ServiceException is rethrown wrapped in
+      throws ErrorCodeException, SQLException, StatusException {
+    // The lambda cannot throw a checked exception, so a StatusException is rethrown wrapped in
     // SeltaToStateException with its cause.
     configService.updateConfig(assertedLevelId, ConfigName.REMOTE_SIG_SIGNATURE_CONFIG, orgIdWrapper -> {
       try {
         signatureService.storeSetting(externalSystemId, password, orgIdWrapper.getOrgId());
-      } catch (ServiceException exception) {
+      } catch (StatusException exception) {
         throw new SeltaToStateException(exception.getMessage(), exception);
       }
     }, connection);
 
   }
 
-  public void clearIdentityState(final @NotNull Long assertedLevelId) throws ServiceException, SQLException, ApiException {
+  public void clearIdentityState(final @NotNull Long assertedLevelId) throws StatusException, SQLException, ErrorCodeException {
     // Deletes through the signature service directly instead of through the inheritable config
     // manager used by the other methods.
     signatureService.deleteWorkflowConfig(assertedLevelId);
   }
 
-  public WorkflowConf loadConfig(final @NotNull Long assertedLevelId) throws SQLException, ServiceException {
+  public WorkflowConf loadConfig(final @NotNull Long assertedLevelId) throws SQLException, StatusException {
     // Checked exceptions from building the config are wrapped in SeltaToStateException, because
     // the lambda cannot throw them.
     return configService.getConfig(assertedLevelId, ConfigName.REMOTE_SIG_SIGNATURE_CONFIG, orgIdWrapper -> {
       try {
         return signatureService.buildWorkflowConfig(orgIdWrapper.getOrgId());
-      } catch (ServiceException | SQLException exception) {
+      } catch (StatusException | SQLException exception) {
         throw new SeltaToStateException(exception.getMessage(), exception);
       }
 

@@ -20,25 +20,25 @@ import welroren.secpki.bo.RemSigProvAccnt;
 import welroren.secpki.bo.RemoteSigProv;
 import welroren.workflow.bo.WorkflowConf;
 
-@ModuleScope(module = PortalModule.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class RemoteSignatureStateService {
 
   private static String providerListCacheKey = "RemoteSignatureProviderListForSessionUser";
   private static String accountListCacheKey = "RemoteSignatureAccountListForSessionUser";
   private static String identityStateCacheKey = "IdentityStateOfSessionUser";
 
-  @Inject
-  private DbSession licenceManager;
-  @Inject
+  @Injectable
+  private AppContext licenceManager;
+  @Injectable
   private Connection connection;
 
-  @Inject
+  @Injectable
   private ConnectionWrapper2 sessionUser;
-  @Inject
+  @Injectable
   private IdProfileLookup profileService;
-  @Inject
+  @Injectable
   private AnnotationSettingsBuilder workflowConfService;
-  @Inject
+  @Injectable
   private RemoteSigProvService2 providerRepository;
 
   private final Long getSessionUserId() {
@@ -69,7 +69,7 @@ public class RemoteSignatureStateService {
   }
 
   public Map<String, Object> getRemoteSignatureState(final Long targetTypeId)
-      throws ServiceException, SQLException, ApiException {
+      throws StatusException, SQLException, ErrorCodeException {
     final List<RemoteSigProv> remoteSigProvList = getAvailableProviders();
     final List<RemoteSigProv> filteredProviders;
     // A null type means no filtering. A type that is neither 21 nor a remote type yields no
@@ -103,7 +103,7 @@ public class RemoteSignatureStateService {
     for (ProviderAccountGroup providerAccount : providerAccounts) {
       // account
       final List<Map<String, Object>> remSigProvConfigList = new ArrayList<>();
-      for (Pair<RemSigProvAccnt, AccountResult> accountProviderPair : providerAccount.getAccountSettings()) {
+      for (KeyValuePair<RemSigProvAccnt, AccountResult> accountProviderPair : providerAccount.getAccountSettings()) {
         remSigProvConfigList.add(accountProviderPair.getValue().toFullMap());
       }
       // provider
@@ -150,7 +150,7 @@ public class RemoteSignatureStateService {
     return stateMap;
   }
 
-  public List<RemoteSigProv> getAvailableProviders() throws SQLException, ServiceException, ApiException {
+  public List<RemoteSigProv> getAvailableProviders() throws SQLException, StatusException, ErrorCodeException {
     Logger.logInfo("Get remote signature provider list for session user '" + sessionUser.getUserName() + "'");
 
     final Cache<String, ProviderList> cache =
@@ -205,7 +205,7 @@ public class RemoteSignatureStateService {
     return cache.put(providerListCacheKey, ProviderList.wrap(enabledProviders));
   }
 
-  public List<RemSigProvAccnt> getAccountList() throws ServiceException, SQLException, ApiException {
+  public List<RemSigProvAccnt> getAccountList() throws StatusException, SQLException, ErrorCodeException {
     Logger.logInfo(
         "Get remote signature provider account list for session user '" + sessionUser.getUserName() + "'");
 
@@ -232,7 +232,7 @@ public class RemoteSignatureStateService {
   }
 
   private final void refreshAccountStates(final List<ProviderAccountGroup> providerAccounts)
-      throws ApiException, ServiceException, SQLException {
+      throws ErrorCodeException, StatusException, SQLException {
     if (CollectionUtil.isNullOrEmpty(providerAccounts)) {
       return;
     }
@@ -278,7 +278,7 @@ public class RemoteSignatureStateService {
    * result this updates the shared cached object.
    */
   public AccountResult getIdentityState(final @NotNull RemoteSigProv provider, final @NotNull RemSigProvAccnt account)
-      throws ApiException, ServiceException, SQLException {
+      throws ErrorCodeException, StatusException, SQLException {
     final AccountResult providerResult;
     if (RemSigProvTypeCheck.isSignMe(provider.getProviderType())) {
       Logger.logInfo("Get remote identity verification state for remote signature account '" + account
@@ -297,7 +297,7 @@ public class RemoteSignatureStateService {
 
     } else {
       // Unknown provider types fail with status 501 instead of returning a default state.
-      throw new ApiException("Cannot check identity verification state because an unknown remote signature provider (type "
+      throw new ErrorCodeException("Cannot check identity verification state because an unknown remote signature provider (type "
           + provider.getProviderType() + ") is configured.", 501);
     }
     providerResult.setRemoteSigProv(provider);
@@ -310,7 +310,7 @@ public class RemoteSignatureStateService {
   @NotNull
   private final AccountResult checkIdentityState(@NotNull final RemoteSigProv signMeProv,
       @NotNull final RemSigProvAccnt account,
-      boolean retry) throws ServiceException, SQLException {
+      boolean retry) throws StatusException, SQLException {
     AlreadyIdentifiedResult result = new AlreadyIdentifiedResult();
     final String userName = RemSigProvAccntService.getDisplayName(account);
     // A blank name returns an empty result that is not cached, so every call checks the name
@@ -384,9 +384,9 @@ public class RemoteSignatureStateService {
         // USERNAME is appended only when the user name is a plain name and not an identity token.
         // LO=M is always appended after it.
         if (!isValidSignmeIdentityId && StringUtils.isNotBlank(userName)) {
-          activateUrl = UrlParser.appendParameter(activateUrl, Pair.of("USERNAME", userName));
+          activateUrl = UrlParser.appendParameter(activateUrl, KeyValuePair.of("USERNAME", userName));
         }
-        result.setActivationUrl(UrlParser.appendParameter(activateUrl, Pair.of("LO", "M")));
+        result.setActivationUrl(UrlParser.appendParameter(activateUrl, KeyValuePair.of("LO", "M")));
 
         // Re-checks a pending verification once and re-queries with retry false, so the recursion
         // never goes deeper than one level. The result of the second query replaces this one, but
@@ -396,7 +396,7 @@ public class RemoteSignatureStateService {
             final IdentVerifyResult checkResult = signMeClient.checkVerification(userName, signerIdentity.getPendingProcessId());
             Logger.logVerbose(
                 "Checked identity verification process " + signerIdentity.getPendingProcessId() + ": " + checkResult);
-          } catch (ApiException | IdentVerifyException exception) {
+          } catch (ErrorCodeException | IdentVerifyException exception) {
             Logger.logException(exception);
           }
           result = (AlreadyIdentifiedResult) checkIdentityState(signMeProv, account, false);
@@ -456,7 +456,7 @@ public class RemoteSignatureStateService {
               identityDetails.getZipCode(),
               getSessionUserPersonId(),
               connection);
-        } catch (BoException | ServiceException | SQLException exception) {
+        } catch (BoException | StatusException | SQLException exception) {
           Logger.logException(exception,
               "Cannot update person data of remote signature provider account '" + account + "': "
                   + exception.getMessage());
@@ -508,11 +508,11 @@ public class RemoteSignatureStateService {
   }
 
   private final AccountResult getSwisscomIdentityState(final @NotNull RemoteSigProv swisscomProvider)
-      throws ApiException, SQLException {
+      throws ErrorCodeException, SQLException {
     final int provType = swisscomProvider.getProviderType().intValue();
     // Only provider types 3 and 4 are accepted here; any other type fails with status 415.
     if (provType != 3 && provType != 4) {
-      throw new ApiException("Cannot get identity state for Swisscom. The identity verification provider is of type "
+      throw new ErrorCodeException("Cannot get identity state for Swisscom. The identity verification provider is of type "
           + provType, 415);
     }
     // The flag passed to create is the inverse of isValidProv.
@@ -528,7 +528,7 @@ public class RemoteSignatureStateService {
    * keys start with three underscores.
    */
   private final Map<String, Object> getWorkflowConfigMap()
-      throws ServiceException, SQLException, ApiException {
+      throws StatusException, SQLException, ErrorCodeException {
     final Long uid = getSessionUserPersonId();
     final WorkflowConf config = workflowConfService.getWorkflowConf(uid);
 
@@ -557,7 +557,7 @@ public class RemoteSignatureStateService {
     return settings;
   }
 
-  public List<RemoteSigProv> getEnabledProviders() throws SQLException, ServiceException, ApiException {
+  public List<RemoteSigProv> getEnabledProviders() throws SQLException, StatusException, ErrorCodeException {
     if (!licenceManager.getLicence()
         .hasRemoteSignatureOption()) {
       Logger.logWarning("Cannot get state of remote signature for user '" + sessionUser.getUserName()
@@ -666,7 +666,7 @@ public class RemoteSignatureStateService {
   }
 
   private final void removeBrokenAccounts(final @NotNull Map<String, Object> remoteSignatureState)
-      throws SQLException, ServiceException {
+      throws SQLException, StatusException {
     Objects.requireNonNull(remoteSignatureState, "Cannot detect necessary re-identification. Given result map must not be null.");
     if (remoteSignatureState.get("userremsigprovlist") == null) {
       return;

@@ -20,7 +20,11 @@ public class ResolutionListener {
 	public <T> void onServiceCreated(Class<T> type, Class<T> implementation, T instance) {
 		// Registers under the requested type, which can be an interface. Later lookups by that
 		// interface then hit the exact match.
-		this.resolver.lastRegistry().register(type, instance);
+		// Stateless services are singletons and go to the first (widest) registry; all others
+		// live in the most immediate one, the request scope.
+		Service service = implementation.getAnnotation(Service.class);
+		ServiceRegistry registry = service != null && service.scope() == ScopeMode.STATELESS ? this.resolver.firstRegistry() : this.resolver.lastRegistry();
+		registry.register(type, instance);
 	}
 
 	/**

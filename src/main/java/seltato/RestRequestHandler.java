@@ -86,7 +86,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
     /**
      * The result of the request.
      *
-     * @see #handleResult(Map, AbstractServerSession, DbSession, Connection)
+     * @see #handleResult(Map, AbstractServerSession, AppContext, Connection)
      */
     protected Map<String, Object> resultMap;
 
@@ -126,12 +126,12 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @param request
      *            (must not be null) is the request container with all relevant data needed by the request.
      * @return A new instance of the specified REST request class.
-     * @throws ApiException
+     * @throws ErrorCodeException
      *             If the object could not be instantiated.
      */
     @SuppressWarnings("unchecked")
     public static <R extends RestRequestHandler> R createRequest(Class<R> clazz, AbstractRequestHandler request)
-            throws ApiException {
+            throws ErrorCodeException {
         try {
             // The new handler shares the servlet request, HTTP context and session of the given
             // request, and also its e() and am() values.
@@ -139,9 +139,9 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
                     request.getHttpRequestContext(), request.e(), request.am(), request.getServerSession());
         } catch (InstantiationException | NoSuchMethodException | IllegalAccessException
                 | InvocationTargetException e) {
-            // Any reflection failure becomes an ApiException with the original exception as cause.
+            // Any reflection failure becomes an ErrorCodeException with the original exception as cause.
             // No HTTP status is set here.
-            throw new ApiException("Cannot create REST request: " + e.getMessage(), e);
+            throw new ErrorCodeException("Cannot create REST request: " + e.getMessage(), e);
         }
     }
 
@@ -207,7 +207,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *            Database connection to use if necessary.
      * @return The result map that contains the entries: "session", "sendredirect".
      */
-    protected Map<String, Object> buildSessionResult(DbSession ret, String redirect, Connection conn) {
+    protected Map<String, Object> buildSessionResult(AppContext ret, String redirect, Connection conn) {
         // serverSession is used without a null check, so this method needs a session.
         AuthSession authSession = serverSession.bq();
         if (authSession != null) {
@@ -231,7 +231,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @param dbConn
      *            (can be null) Db connection to use.
      */
-    protected void finishRequest(DbSession conn, Connection dbConn) {
+    protected void finishRequest(AppContext conn, Connection dbConn) {
         if (serverSession != null) {
             // Portal external sessions return null here, so the portfolio lock release is skipped
             // for them.
@@ -241,7 +241,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
                     // A failure to release the lock is logged and does not stop the session from
                     // being finished.
                     createRequest(PortfolioLockHandler.class, this).h(userIdId, conn, dbConn);
-                } catch (ApiException | SQLException | ServiceException e) {
+                } catch (ErrorCodeException | SQLException | StatusException e) {
                     Logger.a(e);
                 }
             }
@@ -267,8 +267,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *
      * @return A new exception with HTTP status code 405.
      */
-    protected ApiException methodNotAllowedError() {
-        return new ApiException(
+    protected ErrorCodeException methodNotAllowedError() {
+        return new ErrorCodeException(
                 "Request method " + getHttpRequestContext().ad() + " is not allowed for REST url '" + getFullPath()
                         + "'.", 405);
     }
@@ -278,8 +278,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *
      * @return A new exception with HTTP status code 400.
      */
-    protected ApiException unknownParameterError() {
-        return new ApiException("Unknown parameter in REST url '" + getFullPath() + "' for method "
+    protected ErrorCodeException unknownParameterError() {
+        return new ErrorCodeException("Unknown parameter in REST url '" + getFullPath() + "' for method "
                 + getHttpRequestContext().ad() + ".", 400);
     }
 
@@ -288,8 +288,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *
      * @return A new exception with HTTP status code 400.
      */
-    protected ApiException unknownPostedParameterError() {
-        return new ApiException("Unknown posted parameter in REST url '" + getFullPath() + "' for method "
+    protected ErrorCodeException unknownPostedParameterError() {
+        return new ErrorCodeException("Unknown posted parameter in REST url '" + getFullPath() + "' for method "
                 + getHttpRequestContext().ad() + ": " + getHttpRequestContext().aq() + "/"
                 + getHttpRequestContext().an(), 400);
     }
@@ -301,8 +301,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *            (can be null) The parameter name whose value could not be used to complete the request.
      * @return A new exception with HTTP status code 400.
      */
-    protected ApiException unknownPostedValueError(String param) {
-        return new ApiException("Unknown posted value for parameter '" + param + "' in REST url '" + getFullPath()
+    protected ErrorCodeException unknownPostedValueError(String param) {
+        return new ErrorCodeException("Unknown posted value for parameter '" + param + "' in REST url '" + getFullPath()
                 + "' for method " + getHttpRequestContext().ad() + ": " + getHttpRequestContext().aq() + "/"
                 + getHttpRequestContext().an(), 400);
     }
@@ -312,8 +312,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *
      * @return A new exception with HTTP status code 400.
      */
-    protected ApiException wrongParameterCountError() {
-        return new ApiException("Wrong number of parameter (" + getParamCount() + ") in REST url '" + getFullPath()
+    protected ErrorCodeException wrongParameterCountError() {
+        return new ErrorCodeException("Wrong number of parameter (" + getParamCount() + ") in REST url '" + getFullPath()
                 + "'.", 400);
     }
 
@@ -324,7 +324,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *            (can be null) The parameter name whose value could not be used to complete the request.
      * @return A new exception with HTTP status code 400.
      */
-    protected ApiException parseParameterError(String param) {
+    protected ErrorCodeException parseParameterError(String param) {
         return createParseError(param, (Exception) null);
     }
 
@@ -337,30 +337,30 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *            (can be null) The exception that was thrown while parsing the parameter value.
      * @return A new exception with HTTP status code 400.
      */
-    protected ApiException createParseError(String param, Exception e) {
+    protected ErrorCodeException createParseError(String param, Exception e) {
         // The cause's message is appended only when there is a cause. Both variants use status
         // 400.
         if (e == null) {
-            return new ApiException("Could not parse parameter value '" + param + "' in REST url '" + getFullPath()
+            return new ErrorCodeException("Could not parse parameter value '" + param + "' in REST url '" + getFullPath()
                     + "'.", 400);
         }
-        return new ApiException("Could not parse parameter value '" + param + "' in REST url '" + getFullPath() + "': "
+        return new ErrorCodeException("Could not parse parameter value '" + param + "' in REST url '" + getFullPath() + "': "
                 + e.getMessage(), 400, e);
     }
 
     /**
-     * Creates a new ApiException with HTTP internal error code.
+     * Creates a new ErrorCodeException with HTTP internal error code.
      *
      * @param msg
      *            The message that the client shall receive.
      * @return The exception with the specified message.
      */
-    public static ApiException internalError(String msg) {
+    public static ErrorCodeException internalError(String msg) {
         return createInternalError(msg, (Exception) null);
     }
 
     /**
-     * Creates a new ApiException with HTTP internal error code.
+     * Creates a new ErrorCodeException with HTTP internal error code.
      *
      * @param msg
      *            The message that the client shall receive.
@@ -368,12 +368,12 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *            (can be null) The cause.
      * @return The exception with the specified message.
      */
-    public static ApiException createInternalError(String msg, Exception cause) {
-        return new ApiException(msg, 500, cause);
+    public static ErrorCodeException createInternalError(String msg, Exception cause) {
+        return new ErrorCodeException(msg, 500, cause);
     }
 
     /**
-     * Creates a new ApiException with HTTP code 404.
+     * Creates a new ErrorCodeException with HTTP code 404.
      *
      * @param type
      *            A name that identifies the type of the searched object.
@@ -381,12 +381,12 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *            An identifier that the requester used to describe the object.
      * @return The exception with the 404 HTTP code.
      */
-    public static ApiException itemNotFoundError(String type, Object qualifier) {
+    public static ErrorCodeException itemNotFoundError(String type, Object qualifier) {
         return createItemNotFoundError(type, qualifier, null);
     }
 
     /**
-     * Creates a new ApiException with HTTP code 404.
+     * Creates a new ErrorCodeException with HTTP code 404.
      *
      * @param type
      *            A name that identifies the type of the searched object.
@@ -396,8 +396,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *            (can be null) The cause.
      * @return The exception with the 404 HTTP code.
      */
-    public static ApiException createItemNotFoundError(String type, Object qualifier, Exception cause) {
-        return new ApiException("Item '" + type + "' with ID '" + qualifier + "' not found.",
+    public static ErrorCodeException createItemNotFoundError(String type, Object qualifier, Exception cause) {
+        return new ErrorCodeException("Item '" + type + "' with ID '" + qualifier + "' not found.",
                 404, qualifier, null, cause);
     }
 
@@ -411,13 +411,13 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @return The result map of this request.
      * @throws SQLException
      *             If a database operation fails.
-     * @throws ServiceException
+     * @throws StatusException
      *             If a service fails.
-     * @throws ApiException
+     * @throws ErrorCodeException
      *             If this request cannot be handled.
      */
-    public final Map<String, Object> handleRequest(DbSession ret, Connection conn)
-            throws SQLException, ServiceException, ApiException {
+    public final Map<String, Object> handleRequest(AppContext ret, Connection conn)
+            throws SQLException, StatusException, ErrorCodeException {
         // The method is checked against getAllowedMethods before any subclass code runs. A method
         // that is allowed but has no branch below also ends in 405.
         if (!isRequestMethodAllowed()) {
@@ -430,7 +430,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         progressMax = 100;
 
         // beforeExecute runs once before the method handler and can reject the request with an
-        // ApiException.
+        // ErrorCodeException.
         beforeExecute(ret, conn);
 
         // HEAD is handled by executeGet, the same as GET.
@@ -459,7 +459,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      */
     @Override
     protected void dispatchRequest() {
-        DbSession ret = DbSession.f();
+        AppContext ret = AppContext.f();
         final ServletRequest servletReq = getServletRequest();
         if (isClosed()) {
             Logger.b("The underlying webserver connection was closed. Cannot process REST request.");
@@ -521,7 +521,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
                     Logger.a("A user must be logged in for request '" + getFullPath()
                             + "' but no one is. Send HTTP_UNAUTHORIZED to caller.");
                     sendText(401,
-                            "REST url '" + StringUtils.c(requestUrl.toString(), 2048)
+                            "REST url '" + StringUtils.truncate(requestUrl.toString(), 2048)
                             + "' cannot be received unless a user is logged in.",
                             true, null, conn);
                     return;
@@ -529,16 +529,16 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
                 // The CSRF token is checked for all requests except GET and HEAD requests.
                 if (userSession != null && !isGetRequest() && !isHeadRequest() && !userSession.bf()) {
                     // Reached only for requests other than GET and HEAD that have a session whose
-                    // bf() is false. The request continues only when BooleanUtils.b(token1,
+                    // bf() is false. The request continues only when BooleanUtils.bothNonNullEqual(token1,
                     // token2) holds; otherwise it ends with 401 before any handler code runs.
                     String token1 = userSession.a5();
                     String token2 = getCsrfToken();
-                    if (!BooleanUtils.b(token1, token2)) {
+                    if (!BooleanUtils.bothNonNullEqual(token1, token2)) {
                         Logger.a("The CSRF token from request '" + getBasePath() + "' with method "
                                 + getHttpRequestContext().ad()
                                 + " request does not match CSRF token in session.");
                         sendText(401, "REST url '"
-                                + StringUtils.c(requestUrl.toString(), 2048) + "' cannot be processed due to wrong CSRF token.", false,
+                                + StringUtils.truncate(requestUrl.toString(), 2048) + "' cannot be processed due to wrong CSRF token.", false,
                                 null, conn);
                         return;
                     }
@@ -555,29 +555,29 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             }
         } catch (Throwable e) {
             // Throwable is caught so that errors, not only exceptions, produce a response. The
-            // status comes from an ApiException, is 404 for ClassNotFoundException and 500 for
+            // status comes from an ErrorCodeException, is 404 for ClassNotFoundException and 500 for
             // everything else.
             String what;
-            if (e instanceof ApiException) {
-                ApiException r = (ApiException) e;
-                // A positive r.d() delays the error reply. sendError then fills dbLessResponse
+            if (e instanceof ErrorCodeException) {
+                ErrorCodeException r = (ErrorCodeException) e;
+                // A positive r.getSubCode() delays the error reply. sendError then fills dbLessResponse
                 // instead of writing, and the finally block sends it after the wait.
-                if (r.d() > 0) {
+                if (r.getSubCode() > 0) {
                     dbLessResponse = new ResultResponse(r);
                     Logger.f("Will send the response only after the db connection was closed and the thread has slept for "
-                            + r.d() + " seconds.");
+                            + r.getSubCode() + " seconds.");
                 }
-                what = "Error processing REST URL '" + StringUtils.c(requestUrl.toString(), 2048) + "'";
-                sendError(r.b(), r.a(true, getLanguage()), e, dbLessResponse, conn);
+                what = "Error processing REST URL '" + StringUtils.truncate(requestUrl.toString(), 2048) + "'";
+                sendError(r.getHttpStatus(), r.getLocalizedMessage(true, getLanguage()), e, dbLessResponse, conn);
             } else if (e instanceof ClassNotFoundException) {
-                what = "REST url '" + StringUtils.c(requestUrl.toString(), 2048)
+                what = "REST url '" + StringUtils.truncate(requestUrl.toString(), 2048)
                         + "' is not valid because a corresponding class could not be found";
                 sendError(404,
-                        "REST url '" + StringUtils.c(requestUrl.toString(), 2048)
+                        "REST url '" + StringUtils.truncate(requestUrl.toString(), 2048)
                                 + "' is not valid. A corresponding class could not be found due to wrong name.",
                         e, null, conn);
             } else {
-                what = "REST url '" + StringUtils.c(requestUrl.toString(), 2048) + "' is not valid";
+                what = "REST url '" + StringUtils.truncate(requestUrl.toString(), 2048) + "' is not valid";
                 sendError(500, e.getMessage(), e, null, conn);
             }
 
@@ -589,7 +589,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             // failure here is logged so the remaining cleanup still happens.
             try {
                 SessionServer.a().d().a();
-            } catch (ApiException e2) {
+            } catch (ErrorCodeException e2) {
                 Logger.a(e2);
             }
             AuthContext.a();
@@ -602,7 +602,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
                 int sleepSec = dbLessResponse.b();
                 Logger.b("DB connection was closed. Now delaying REST response for " + sleepSec + " seconds.");
                 try {
-                    // The wait is 1000 ms per second of r.d(), so 5 gives 5000 ms. An interrupt
+                    // The wait is 1000 ms per second of r.getSubCode(), so 5 gives 5000 ms. An interrupt
                     // cuts the wait short, but the prepared reply is still sent, with no
                     // connection.
                     Thread.sleep(1000 * sleepSec);
@@ -623,10 +623,10 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
     /**
      * Opens a database connection if the database is available and used by this request.
      *
-     * @see AbstractRequestHandler#openConnection(DbSession)
+     * @see AbstractRequestHandler#openConnection(AppContext)
      */
     @Override
-    protected Connection openConnection(DbSession ds) throws SQLException {
+    protected Connection openConnection(AppContext ds) throws SQLException {
         Connection conn = null;
         // A connection is taken only when ds.t() holds and usesDatabase() is true. Otherwise null
         // is returned and the request proceeds without a database.
@@ -658,11 +658,11 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @return True if the connection was committed here, else false.
      * @throws SQLException
      *             If a database operation fails.
-     * @throws ApiException
+     * @throws ErrorCodeException
      *             If the result cannot be handled.
      */
-    private final boolean handleResult(Map<String, Object> res, AbstractServerSession userSession, DbSession ret,
-            Connection conn) throws SQLException, ApiException {
+    private final boolean handleResult(Map<String, Object> res, AbstractServerSession userSession, AppContext ret,
+            Connection conn) throws SQLException, ErrorCodeException {
         // On a closed webserver connection nothing is sent and false is returned, so
         // dispatchRequest still calls ret.b(conn).
         if (isClosed()) {
@@ -679,17 +679,17 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
                 errorStatus = 404;
                 e = null;
                 msg = "Could not find resource for REST URL '"
-                        + StringUtils.c(requestUrl.toString(), 2048) + "'";
+                        + StringUtils.truncate(requestUrl.toString(), 2048) + "'";
             } else {
-                // The status defaults to 500 and is replaced only by an ApiException's own status.
+                // The status defaults to 500 and is replaced only by an ErrorCodeException's own status.
                 // An "exception" value that is no exception yields a message naming its class.
                 errorStatus = 500;
                 Object obj = res.get("exception");
-                if (obj instanceof ApiException) {
-                    ApiException ae = (ApiException) obj;
+                if (obj instanceof ErrorCodeException) {
+                    ErrorCodeException ae = (ErrorCodeException) obj;
                     e = ae;
-                    msg = ae.a(true, getLanguage());
-                    errorStatus = ae.b();
+                    msg = ae.getLocalizedMessage(true, getLanguage());
+                    errorStatus = ae.getHttpStatus();
                 } else if (obj instanceof Exception) {
                     e = (Throwable) obj;
                     msg = e.getMessage();
@@ -785,7 +785,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *         there is none, if the address is invalid or if the header contains more than one address.
      */
     private final InetAddress getClientAddress2() {
-        DbSession ds = DbSession.f();
+        AppContext ds = AppContext.f();
 
         // Unless ds.d().ao() holds, X-Forwarded-For is ignored and the remote address of the
         // connection is used.
@@ -888,7 +888,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             StringBuilder errorBox = new StringBuilder();
 
             if (isJsonOutput()) {
-                errorBox.append(StringUtils.f(msg));
+                errorBox.append(StringUtils.escapeJson(msg));
             } else {
                 errorBox.append(msg);
             }
@@ -901,9 +901,9 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
                 final String next = pollMessage();
                 if (next != null) {
                     if (isJsonOutput()) {
-                        errorBox.append(StringUtils.f(next));
+                        errorBox.append(StringUtils.escapeJson(next));
                     } else {
-                        errorBox.append(StringUtils.b(StringUtils.b(next, "'", "\\'"), "\"", "\\\""));
+                        errorBox.append(StringUtils.replace(StringUtils.replace(next, "'", "\\'"), "\"", "\\\""));
                     }
                 }
             }
@@ -959,12 +959,12 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *            Db connection to use.
      * @throws SQLException
      *             If a database operation fails.
-     * @throws ServiceException
+     * @throws StatusException
      *             If a service fails.
-     * @throws ApiException
+     * @throws ErrorCodeException
      *             If this request cannot be handled.
      */
-    protected abstract void executeGet(DbSession ds, Connection dbConn) throws SQLException, ServiceException, ApiException;
+    protected abstract void executeGet(AppContext ds, Connection dbConn) throws SQLException, StatusException, ErrorCodeException;
 
     /**
      * Executes the POST method.
@@ -975,12 +975,12 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *            Db connection to use.
      * @throws SQLException
      *             If a database operation fails.
-     * @throws ServiceException
+     * @throws StatusException
      *             If a service fails.
-     * @throws ApiException
+     * @throws ErrorCodeException
      *             If this request cannot be handled.
      */
-    protected abstract void executePost(DbSession ds, Connection dbConn) throws SQLException, ServiceException, ApiException;
+    protected abstract void executePost(AppContext ds, Connection dbConn) throws SQLException, StatusException, ErrorCodeException;
 
     /**
      * Executes the DELETE method. The default implementation throws an exception.
@@ -989,14 +989,14 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *            Database session.
      * @param dbConn
      *            Db connection to use.
-     * @throws ServiceException
+     * @throws StatusException
      *             If a service fails.
-     * @throws ApiException
+     * @throws ErrorCodeException
      *             If this request cannot be handled.
      * @throws SQLException
      *             If a database operation fails.
      */
-    protected void executeDelete(DbSession ds, Connection dbConn) throws ServiceException, ApiException, SQLException {
+    protected void executeDelete(AppContext ds, Connection dbConn) throws StatusException, ErrorCodeException, SQLException {
         throw methodNotAllowedError();
     }
 
@@ -1009,12 +1009,12 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *            Db connection to use.
      * @throws SQLException
      *             If a database operation fails.
-     * @throws ServiceException
+     * @throws StatusException
      *             If a service fails.
-     * @throws ApiException
+     * @throws ErrorCodeException
      *             If this request cannot be handled.
      */
-    protected abstract void executePut(DbSession ds, Connection dbConn) throws SQLException, ServiceException, ApiException;
+    protected abstract void executePut(AppContext ds, Connection dbConn) throws SQLException, StatusException, ErrorCodeException;
 
     /**
      * Tells if the specified method is allowed for this request.
@@ -1045,11 +1045,11 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *            The current database session.
      * @param conn
      *            The database connection to use.
-     * @throws ApiException
+     * @throws ErrorCodeException
      *             If this request is wrong.
-     * @see #handleRequest(DbSession, Connection)
+     * @see #handleRequest(AppContext, Connection)
      */
-    protected void beforeExecute(DbSession ds, Connection conn) throws ApiException {
+    protected void beforeExecute(AppContext ds, Connection conn) throws ErrorCodeException {
     }
 
     /**
@@ -1160,7 +1160,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
     }
 
     @NotNull
-    protected RemoteSignatureStateService getContextBean() throws ApiException {
+    protected RemoteSignatureStateService getContextBean() throws ErrorCodeException {
         return SessionServer.a().ap();
     }
 
@@ -1174,11 +1174,11 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @param conn
      *            Database connection to use.
      * @return The workflow configuration for the specified organization.
-     * @throws ApiException
+     * @throws ErrorCodeException
      *             If an error occurred while getting the configuration.
      */
-    protected WorkflowConf loadWorkflowConf(Long orgId, DbSession ds, Connection conn)
-            throws ApiException {
+    protected WorkflowConf loadWorkflowConf(Long orgId, AppContext ds, Connection conn)
+            throws ErrorCodeException {
         return SessionServer.a().j().a(orgId);
     }
 
@@ -1190,15 +1190,15 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @param ds
      *            Database session.
      * @return The user config.
-     * @throws ServiceException
+     * @throws StatusException
      *             If a service fails.
-     * @throws ApiException
+     * @throws ErrorCodeException
      *             If an error occurred while getting the configuration.
      * @throws SQLException
      *             If a database operation fails.
      */
-    protected UserConfig loadUserConfig(Long userId, DbSession ds)
-            throws ServiceException, ApiException, SQLException {
+    protected UserConfig loadUserConfig(Long userId, AppContext ds)
+            throws StatusException, ErrorCodeException, SQLException {
         return SessionServer.a().g().b(userId);
     }
 
@@ -1212,10 +1212,10 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @return The workflow context or null if the parameter is not set.
      * @throws SQLException
      *             If a database operation fails.
-     * @throws ServiceException
+     * @throws StatusException
      *             If a service fails.
      */
-    protected WorkflowContext loadWorkflowContext(DbSession ds, Connection conn) throws SQLException, ServiceException {
+    protected WorkflowContext loadWorkflowContext(AppContext ds, Connection conn) throws SQLException, StatusException {
         final String ctxIdStr = getStringParam("Context");
         // Without a "Context" parameter the result is null rather than an error.
         return ctxIdStr != null ? loadWorkflowContextByName(ctxIdStr, ds, conn) : null;
@@ -1233,14 +1233,14 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @return The workflow context.
      * @throws SQLException
      *             If a database operation fails.
-     * @throws ServiceException
+     * @throws StatusException
      *             If a service fails.
      */
-    protected WorkflowContext loadWorkflowContextByName(String ctxIdStr, DbSession ds, Connection conn)
-            throws SQLException, ServiceException {
-        // When StringUtils.aa(ctxIdStr) holds, the value is parsed as the numeric ID. Otherwise it
+    protected WorkflowContext loadWorkflowContextByName(String ctxIdStr, AppContext ds, Connection conn)
+            throws SQLException, StatusException {
+        // When StringUtils.isNumeric(ctxIdStr) holds, the value is parsed as the numeric ID. Otherwise it
         // is looked up as a name within this organization.
-        if (StringUtils.aa(ctxIdStr)) {
+        if (StringUtils.isNumeric(ctxIdStr)) {
             // It is the ID, not the name.
             return loadWorkflowContextById(Long.valueOf(ctxIdStr), ds, conn);
         }
@@ -1260,11 +1260,11 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @return The workflow context.
      * @throws SQLException
      *             If a database operation fails.
-     * @throws ServiceException
+     * @throws StatusException
      *             If a service fails.
      */
-    protected WorkflowContext loadWorkflowContextById(Long ctxIdId, DbSession ds, Connection conn)
-            throws SQLException, ServiceException {
+    protected WorkflowContext loadWorkflowContextById(Long ctxIdId, AppContext ds, Connection conn)
+            throws SQLException, StatusException {
         WorkflowContextDao contextDbo = ServiceLocator.a(WorkflowContextDao.class);
         return contextDbo.a(ctxIdId, getOrgId(), conn);
     }
@@ -1281,8 +1281,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @throws IllegalStateException
      *             If the server is not running.
      */
-    public Map<String, Object> getServerStatus(DbSession ds, Connection conn) {
-        // This throws IllegalStateException, not ApiException. In dispatchRequest it falls into
+    public Map<String, Object> getServerStatus(AppContext ds, Connection conn) {
+        // This throws IllegalStateException, not ErrorCodeException. In dispatchRequest it falls into
         // the generic branch and becomes a 500.
         if (!ds.t() || !ds.as() || conn == null) {
             throw new IllegalStateException("Server is not running.");
@@ -1316,7 +1316,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         return AdminOrgConfig.a(getAppId());
     }
 
-    protected String getIdServerUrl(final Long appId, DbSession ds, Connection conn) {
+    protected String getIdServerUrl(final Long appId, AppContext ds, Connection conn) {
         // If building the URL from ds.d().a(appId) throws MalformedURLException, the server base
         // URL passed through StringUtils.a with the two scheme prefixes is used instead.
         try {
@@ -1325,7 +1325,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             Logger.a(e, "Cannot get idserverurl from mobile host port");
         }
         String siteUrl = getServerBaseUrl();
-        return StringUtils.a(siteUrl, new String[]{"https://", "http://"});
+        return StringUtils.stripPrefix(siteUrl, new String[]{"https://", "http://"});
     }
 
     /**
@@ -1358,13 +1358,13 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @param conn
      *            Db connection to use.
      * @return True if the permission is granted, else false.
-     * @throws ServiceException
+     * @throws StatusException
      *             If a service fails.
-     * @throws ApiException
+     * @throws ErrorCodeException
      *             If the permission cannot be checked.
      */
     protected boolean hasPermission(final Long userId, int permTypeId, Connection conn)
-            throws ServiceException, ApiException {
+            throws StatusException, ErrorCodeException {
         return SessionServer.a().aw().a(userId, permTypeId);
     }
 
@@ -1382,11 +1382,11 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @return The authentication context.
      * @throws SQLException
      *             if a database error occured.
-     * @throws ServiceException
+     * @throws StatusException
      *             If a service fails.
      */
-    protected AuthContext loadUserRequest(Long userId, Long reqId, DbSession ds, Connection conn)
-            throws SQLException, ServiceException {
+    protected AuthContext loadUserRequest(Long userId, Long reqId, AppContext ds, Connection conn)
+            throws SQLException, StatusException {
 
         AuthSessionQuery auth = new AuthSessionQuery(ds, getContextPath());
         return auth.a(userId, reqId, true, conn);
@@ -1403,7 +1403,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *            The database connection to use.
      * @return The result of the check or false if any exception occured.
      */
-    protected boolean validateUserName(String loginName, DbSession ds, Connection conn) {
+    protected boolean validateUserName(String loginName, AppContext ds, Connection conn) {
         // Any exception is logged and stored as the error message. False therefore means either a
         // failed check or a failure to run the check.
         try {
@@ -1427,7 +1427,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *            The database connection to use.
      * @return The result of the check or false if no login name is given or any exception occured.
      */
-    protected boolean validateUserNames(String[] loginNames, DbSession ds, Connection conn) {
+    protected boolean validateUserNames(String[] loginNames, AppContext ds, Connection conn) {
         // A null or empty array gives false without calling the check.
         if (loginNames == null || loginNames.length < 1) {
             return false;
@@ -1454,13 +1454,13 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @return The person of the user.
      * @throws SQLException
      *             If a database operation fails.
-     * @throws ServiceException
+     * @throws StatusException
      *             If a service fails.
-     * @throws ApiException
+     * @throws ErrorCodeException
      *             If the user could not be checked.
      */
-    protected Person getPersonTable(Long userId, DbSession ds, final Connection conn)
-            throws SQLException, ServiceException, ApiException {
+    protected Person getPersonTable(Long userId, AppContext ds, final Connection conn)
+            throws SQLException, StatusException, ErrorCodeException {
         Logger.f("Get person table of userid '" + userId + "'");
 
         // Users that are not visible are loaded too. checkUserId decides whether they pass before
@@ -1497,7 +1497,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         // way.
         if (hasParam("salutation")) {
             String salutation = getParamValue("salutation");
-            if (StringUtils.s(salutation) && !Boolean.parseBoolean(getParamValue("salutation_skipnullvalue"))) {
+            if (StringUtils.isEmpty(salutation) && !Boolean.parseBoolean(getParamValue("salutation_skipnullvalue"))) {
                 missingInfos.add("salutation");
             }
             profile.setSalutation(salutation);
@@ -1508,7 +1508,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
         if (hasParam("title")) {
             String title = getParamValue("title");
-            if (StringUtils.s(title) && !Boolean.parseBoolean(getParamValue("title_skipnullvalue"))) {
+            if (StringUtils.isEmpty(title) && !Boolean.parseBoolean(getParamValue("title_skipnullvalue"))) {
                 missingInfos.add("title");
             }
             profile.setTitle(title);
@@ -1517,7 +1517,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
         if (hasParam("nobilitytitle")) {
             String nobiliTit = getParamValue("nobilitytitle");
-            if (StringUtils.s(nobiliTit) && !Boolean.parseBoolean(getParamValue("nobilitytitle_skipnullvalue"))) {
+            if (StringUtils.isEmpty(nobiliTit) && !Boolean.parseBoolean(getParamValue("nobilitytitle_skipnullvalue"))) {
                 missingInfos.add("nobilitytitle");
             }
             profile.setNobilityTitle(nobiliTit);
@@ -1526,7 +1526,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
         if (hasParam("firstname")) {
             String firstname = getParamValue("firstname");
-            if (StringUtils.s(firstname) && !Boolean.parseBoolean(getParamValue("firstname_skipnullvalue"))) {
+            if (StringUtils.isEmpty(firstname) && !Boolean.parseBoolean(getParamValue("firstname_skipnullvalue"))) {
                 missingInfos.add("firstname");
             }
             profile.setFirstName(firstname);
@@ -1535,7 +1535,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
         if (hasParam("middlename")) {
             String middlename = getParamValue("middlename");
-            if (StringUtils.s(middlename) && !Boolean.parseBoolean(getParamValue("middlename_skipnullvalue"))) {
+            if (StringUtils.isEmpty(middlename) && !Boolean.parseBoolean(getParamValue("middlename_skipnullvalue"))) {
                 missingInfos.add("middlename");
             }
             profile.setMiddleName(middlename);
@@ -1544,7 +1544,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
         if (hasParam("lastname")) {
             String lastname = getParamValue("lastname");
-            if (StringUtils.s(lastname) && !Boolean.parseBoolean(getParamValue("lastname_skipnullvalue"))) {
+            if (StringUtils.isEmpty(lastname) && !Boolean.parseBoolean(getParamValue("lastname_skipnullvalue"))) {
                 missingInfos.add("lastname");
             }
             profile.setLastName(lastname);
@@ -1555,7 +1555,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         // parse failure also lists it as missing.
         if (hasParam("birthdate")) {
             String birthdate = getParamValue("birthdate");
-            if (StringUtils.s(birthdate) && !Boolean.parseBoolean(getParamValue("birthdate_skipnullvalue"))) {
+            if (StringUtils.isEmpty(birthdate) && !Boolean.parseBoolean(getParamValue("birthdate_skipnullvalue"))) {
                 missingInfos.add("birthdate");
             } else {
                 try {
@@ -1571,7 +1571,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
         if (hasParam("birthplace")) {
             String birthplace = getParamValue("birthplace");
-            if (StringUtils.s(birthplace) && !Boolean.parseBoolean(getParamValue("birthplace_skipnullvalue"))) {
+            if (StringUtils.isEmpty(birthplace) && !Boolean.parseBoolean(getParamValue("birthplace_skipnullvalue"))) {
                 missingInfos.add("birthplace");
             }
             profile.setBirthPlace(birthplace);
@@ -1580,7 +1580,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
         if (hasParam("birthcountry")) {
             String birthcntry = getParamValue("birthcountry");
-            if (StringUtils.s(birthcntry) && !Boolean.parseBoolean(getParamValue("birthcountry_skipnullvalue"))) {
+            if (StringUtils.isEmpty(birthcntry) && !Boolean.parseBoolean(getParamValue("birthcountry_skipnullvalue"))) {
                 missingInfos.add("birthcountry");
             }
             profile.setBirthCountry(birthcntry);
@@ -1591,7 +1591,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         // so the profile default stays.
         if (hasParam("nationality")) {
             String nationality = getParamValue("nationality");
-            if (StringUtils.s(nationality) && !Boolean.parseBoolean(getParamValue("nationality_skipnullvalue"))) {
+            if (StringUtils.isEmpty(nationality) && !Boolean.parseBoolean(getParamValue("nationality_skipnullvalue"))) {
                 missingInfos.add("nationality");
             } else {
                 profile.setNationality(nationality);
@@ -1603,7 +1603,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             String mail = getParamValue("email");
             // The missing name differs from the parameter name here, as it also does for
             // mobilephonenr, landlinenr, company, zip, upn, adguid and adsid.
-            if (StringUtils.s(mail) && !Boolean.parseBoolean(getParamValue("email_skipnullvalue"))) {
+            if (StringUtils.isEmpty(mail) && !Boolean.parseBoolean(getParamValue("email_skipnullvalue"))) {
                 missingInfos.add("emailAddress");
             } else {
                 profile.setEmailAddress(mail);
@@ -1613,7 +1613,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
         if (hasParam("language")) {
             String language = getParamValue("language");
-            if (StringUtils.s(language) && !Boolean.parseBoolean(getParamValue("language_skipnullvalue"))) {
+            if (StringUtils.isEmpty(language) && !Boolean.parseBoolean(getParamValue("language_skipnullvalue"))) {
                 missingInfos.add("language");
             }
             profile.setLanguage(language);
@@ -1652,7 +1652,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
         if (hasParam("position")) {
             String position = getParamValue("position");
-            if (StringUtils.s(position) && !Boolean.parseBoolean(getParamValue("position_skipnullvalue"))) {
+            if (StringUtils.isEmpty(position) && !Boolean.parseBoolean(getParamValue("position_skipnullvalue"))) {
                 missingInfos.add("position");
             }
             profile.setPosition(position);
@@ -1661,7 +1661,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
         if (hasParam("department")) {
             String department = getParamValue("department");
-            if (StringUtils.s(department) && !Boolean.parseBoolean(getParamValue("department_skipnullvalue"))) {
+            if (StringUtils.isEmpty(department) && !Boolean.parseBoolean(getParamValue("department_skipnullvalue"))) {
                 missingInfos.add("department");
             }
             profile.setDepartment(department);
@@ -1670,7 +1670,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
         if (hasParam("company")) {
             String company = getParamValue("company");
-            if (StringUtils.s(company) && !Boolean.parseBoolean(getParamValue("company_skipnullvalue"))) {
+            if (StringUtils.isEmpty(company) && !Boolean.parseBoolean(getParamValue("company_skipnullvalue"))) {
                 missingInfos.add("companyName");
             }
             profile.setCompanyName(company);
@@ -1679,7 +1679,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
         if (hasParam("mailsalutation")) {
             final String mailsalutation = getParamValue("mailsalutation");
-            if (StringUtils.s(mailsalutation) && !Boolean.parseBoolean(getParamValue("mailsalutation_skipnullvalue"))) {
+            if (StringUtils.isEmpty(mailsalutation) && !Boolean.parseBoolean(getParamValue("mailsalutation_skipnullvalue"))) {
                 missingInfos.add("mailsalutation");
             }
             profile.setMailSalutation(mailsalutation);
@@ -1688,7 +1688,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
         if (hasParam("co")) {
             final String co = getParamValue("co");
-            if (StringUtils.s(co) && !Boolean.parseBoolean(getParamValue("co_skipnullvalue"))) {
+            if (StringUtils.isEmpty(co) && !Boolean.parseBoolean(getParamValue("co_skipnullvalue"))) {
                 missingInfos.add("co");
             }
             profile.setCo(co);
@@ -1697,7 +1697,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
         if (hasParam("attraddition1")) {
             String attrAdditional1 = getParamValue("attraddition1");
-            if (StringUtils.s(attrAdditional1) && !Boolean.parseBoolean(getParamValue("attraddition1_skipnullvalue"))) {
+            if (StringUtils.isEmpty(attrAdditional1) && !Boolean.parseBoolean(getParamValue("attraddition1_skipnullvalue"))) {
                 missingInfos.add("attraddition1");
             }
             profile.setAttrAddition1(attrAdditional1);
@@ -1706,7 +1706,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
         if (hasParam("attraddition2")) {
             String attraddition2 = getParamValue("attraddition2");
-            if (StringUtils.s(attraddition2) && !Boolean.parseBoolean(getParamValue("attraddition2_skipnullvalue"))) {
+            if (StringUtils.isEmpty(attraddition2) && !Boolean.parseBoolean(getParamValue("attraddition2_skipnullvalue"))) {
                 missingInfos.add("attraddition2");
             }
             profile.setAttrAddition2(attraddition2);
@@ -1715,7 +1715,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
         if (hasParam("address1")) {
             String address1 = getParamValue("address1");
-            if (StringUtils.s(address1) && !Boolean.parseBoolean(getParamValue("address1_skipnullvalue"))) {
+            if (StringUtils.isEmpty(address1) && !Boolean.parseBoolean(getParamValue("address1_skipnullvalue"))) {
                 missingInfos.add("address1");
             }
             profile.setAddress1(address1);
@@ -1724,7 +1724,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         // was not sent. Its missing entry is reported as "address1".
         if (profile.getAddress1() == null && hasParam("street")) {
             String street = getParamValue("street");
-            if (StringUtils.s(street) && !Boolean.parseBoolean(getParamValue("street_skipnullvalue"))) {
+            if (StringUtils.isEmpty(street) && !Boolean.parseBoolean(getParamValue("street_skipnullvalue"))) {
                 missingInfos.add("address1");
             }
             profile.setAddress1(street);
@@ -1733,7 +1733,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
         if (hasParam("address2")) {
             String address2 = getParamValue("address2");
-            if (StringUtils.s(address2) && !Boolean.parseBoolean(getParamValue("address2_skipnullvalue"))) {
+            if (StringUtils.isEmpty(address2) && !Boolean.parseBoolean(getParamValue("address2_skipnullvalue"))) {
                 missingInfos.add("address2");
             }
             profile.setAddress2(address2);
@@ -1742,7 +1742,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
         if (hasParam("city")) {
             String city = getParamValue("city");
-            if (StringUtils.s(city) && !Boolean.parseBoolean(getParamValue("city_skipnullvalue"))) {
+            if (StringUtils.isEmpty(city) && !Boolean.parseBoolean(getParamValue("city_skipnullvalue"))) {
                 missingInfos.add("city");
             }
             profile.setCity(city);
@@ -1751,7 +1751,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
         if (hasParam("zip")) {
             String zip = getParamValue("zip");
-            if (StringUtils.s(zip) && !Boolean.parseBoolean(getParamValue("zip_skipnullvalue"))) {
+            if (StringUtils.isEmpty(zip) && !Boolean.parseBoolean(getParamValue("zip_skipnullvalue"))) {
                 missingInfos.add("zipCode");
             }
             profile.setZipCode(zip);
@@ -1759,7 +1759,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         setVisibilityValue("zipCodeVisib", profile::setZipCodeVisib);
 
         if (hasParam("state")) {
-            if (StringUtils.s(getParamValue("state")) && !Boolean.parseBoolean(getParamValue("state_skipnullvalue"))) {
+            if (StringUtils.isEmpty(getParamValue("state")) && !Boolean.parseBoolean(getParamValue("state_skipnullvalue"))) {
                 missingInfos.add("state");
             }
             profile.setState(getParamValue("state"));
@@ -1768,7 +1768,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
         if (hasParam("country")) {
             String country = getParamValue("country");
-            if (StringUtils.s(country) && !Boolean.parseBoolean(getParamValue("country_skipnullvalue"))) {
+            if (StringUtils.isEmpty(country) && !Boolean.parseBoolean(getParamValue("country_skipnullvalue"))) {
                 missingInfos.add("country");
             }
             profile.setCountry(country);
@@ -1777,7 +1777,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
         if (hasParam("upn")) {
             String upn = getParamValue("upn");
-            if (StringUtils.s(upn) && !Boolean.parseBoolean(getParamValue("upn_skipnullvalue"))) {
+            if (StringUtils.isEmpty(upn) && !Boolean.parseBoolean(getParamValue("upn_skipnullvalue"))) {
                 missingInfos.add("userprincipalname");
             }
             profile.setUserPrincipalName(upn);
@@ -1786,7 +1786,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
         if (hasParam("adguid")) {
             String adguid = getParamValue("adguid");
-            if (StringUtils.s(adguid) && !Boolean.parseBoolean(getParamValue("adguid_skipnullvalue"))) {
+            if (StringUtils.isEmpty(adguid) && !Boolean.parseBoolean(getParamValue("adguid_skipnullvalue"))) {
                 missingInfos.add("adobjectguid");
             }
             profile.setAdObjectGUID(adguid);
@@ -1795,7 +1795,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
         if (hasParam("adsid")) {
             String adsid = getParamValue("adsid");
-            if (StringUtils.s(adsid) && !Boolean.parseBoolean(getParamValue("adsid_skipnullvalue"))) {
+            if (StringUtils.isEmpty(adsid) && !Boolean.parseBoolean(getParamValue("adsid_skipnullvalue"))) {
                 missingInfos.add("adobjectsid");
             }
             profile.setAdObjectSid(adsid);
@@ -1839,13 +1839,13 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @param conn
      *            The database connection to use.
      * @return The id profile.
-     * @throws ServiceException
+     * @throws StatusException
      *             if a required service could not be loaded.
-     * @throws ApiException
+     * @throws ErrorCodeException
      *             on any other error
      */
-    protected IdProfile loadIdProfile(String partyName, boolean resetVisibility, DbSession ds, Connection conn)
-            throws ServiceException, ApiException {
+    protected IdProfile loadIdProfile(String partyName, boolean resetVisibility, AppContext ds, Connection conn)
+            throws StatusException, ErrorCodeException {
         return SessionServer.a().ak().a(partyName, getOrgId(), resetVisibility);
     }
 
@@ -1857,10 +1857,10 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @param ds
      *            The database session.
      * @return The id profile.
-     * @throws ApiException
+     * @throws ErrorCodeException
      *             on any error
      */
-    protected IdProfile loadIdProfileForId(SecSignID secSignId, DbSession ds) throws ApiException {
+    protected IdProfile loadIdProfileForId(SecSignID secSignId, AppContext ds) throws ErrorCodeException {
         return SessionServer.a().ak().a(secSignId);
     }
 
@@ -1874,33 +1874,33 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @param conn
      *            Db connection to use.
      * @return The SecSignID object or null if there is none.
-     * @throws ApiException
+     * @throws ErrorCodeException
      *             on any error.
      */
-    protected SecSignID findSecSignId(String partyName, DbSession ds, Connection conn) throws ApiException {
+    protected SecSignID findSecSignId(String partyName, AppContext ds, Connection conn) throws ErrorCodeException {
         return findSecSignId(partyName, true, ds, conn);
     }
 
-    protected SecSignID findSecSignId(String partyName, boolean filter, DbSession ds, Connection conn)
-            throws ApiException {
+    protected SecSignID findSecSignId(String partyName, boolean filter, AppContext ds, Connection conn)
+            throws ErrorCodeException {
         return findSecSignIdWithFlag(partyName, getAppId(), filter, ds, conn);
     }
 
-    protected SecSignID findSecSignIdWithFlag(String partyName, Long secSignIdUser, boolean filter, DbSession ds,
-            Connection conn) throws ApiException {
+    protected SecSignID findSecSignIdWithFlag(String partyName, Long secSignIdUser, boolean filter, AppContext ds,
+            Connection conn) throws ErrorCodeException {
 
         return findSecSignIdWithFlag(partyName, secSignIdUser, filter, false, ds, conn);
     }
 
     protected SecSignID findSecSignIdWithFlag(String partyName, Long secSignIdUser, boolean filter,
-            boolean canDelete, DbSession ds, Connection conn) throws ApiException {
+            boolean canDelete, AppContext ds, Connection conn) throws ErrorCodeException {
 
         return SessionServer.a().ae().a(partyName, secSignIdUser, filter, canDelete);
 
     }
 
     protected SecSignID findSecSignIdWithFlagUnused(String partyName, Long secSignIdUser, boolean filter,
-            boolean canDelete, DbSession ds, Connection conn) throws ApiException {
+            boolean canDelete, AppContext ds, Connection conn) throws ErrorCodeException {
 
         return SessionServer.a().ae().b(partyName, secSignIdUser, filter, canDelete);
     }
@@ -1915,11 +1915,11 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @param conn
      *            Database connection to use.
      * @return A map with the entries "secsignid" and "exist".
-     * @throws ApiException
+     * @throws ErrorCodeException
      *             If the name is not valid.
      */
-    protected Map<String, Object> checkSecSignIdExists(String partyName, DbSession ds, Connection conn)
-            throws ApiException {
+    protected Map<String, Object> checkSecSignIdExists(String partyName, AppContext ds, Connection conn)
+            throws ErrorCodeException {
 
         // The name is first checked by getServerMessages().d. Code 44 is reported as existing, as
         // the log explains for block-listed names, and any other DatabaseException becomes a 400.
@@ -1935,7 +1935,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
                 result.put("exist", true);
                 return result;
             }
-            throw new ApiException("The chosen username is not valid: " + e.getMessage(),
+            throw new ErrorCodeException("The chosen username is not valid: " + e.getMessage(),
                     400, e);
         }
 
@@ -1960,7 +1960,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *            Db connection to use.
      * @return A map with the restoration information.
      */
-    protected Map<String, Object> getRestorationInfo(SecSignID secSignIDObject, DbSession ds, Connection conn) {
+    protected Map<String, Object> getRestorationInfo(SecSignID secSignIDObject, AppContext ds, Connection conn) {
 
         Logger.e("Get user restoration information of secsign id '" + secSignIDObject + "' without check");
 
@@ -2000,7 +2000,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @return A map with the entries "appid", "idserverurl", "restoreurl" and "qrcodebase64".
      */
     private final Map<String, Object> buildRestorationUrl(final String secSignId, final String restorationCode,
-            final Long appId, DbSession ds, Connection conn) {
+            final Long appId, AppContext ds, Connection conn) {
         final String idServerUrl = getIdServerUrl(appId, ds, conn);
         final String appIdStr = ds.d().ah();
         final StringBuilder restoreUrl = new StringBuilder(appIdStr);
@@ -2022,7 +2022,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             Logger.a("Could not generate restoration QR code");
         } else {
             try {
-                final String qrCodeStr = Base64Encoder.g(qrCode);
+                final String qrCodeStr = Base64Encoder.encodeImage(qrCode);
                 Logger.f("Generated and encoded QR code with dimension (" + qrCode.getWidth() + "x"
                         + qrCode.getHeight() + ") in " + (System.currentTimeMillis() - t0) + "ms.");
                 result.put("qrcodebase64", qrCodeStr);
@@ -2048,11 +2048,11 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @param conn
      *            Db connection to use.
      * @return A map with the entries "appid", "idserverurl", "createurl", "email" and "qrcodebase64".
-     * @throws ApiException
+     * @throws ErrorCodeException
      *             If the SecSign ID already exists or is not valid.
      */
     protected Map<String, Object> getAppCreationQrCode(final String secSignId, final String email, final Long appId,
-            DbSession ds, Connection conn) throws ApiException {
+            AppContext ds, Connection conn) throws ErrorCodeException {
 
         // When there are no users and no active users at all, the existence check is skipped.
         // Otherwise checkSecSignIdExists runs first, and its 400 for an invalid name propagates.
@@ -2061,7 +2061,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         if (!noValidUserExists) {
             final Map<String, Object> existResult = checkSecSignIdExists(secSignId, ds, conn);
             if (MapValues.a(existResult, "exists")) {
-                throw new ApiException("User '" + secSignId
+                throw new ErrorCodeException("User '" + secSignId
                         + "' already exist. Cannot get app creation qr code for an existing SecSignID.",
                         409);
             }
@@ -2072,7 +2072,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         try {
             getServerMessages().d(secSignId, getAppId(), conn);
         } catch (DatabaseException e) {
-            throw new ApiException(
+            throw new ErrorCodeException(
                     "Cannot create a QR code for user creation because the choosen username is not valid: "
                     + e.getMessage(), 400, e);
         }
@@ -2103,7 +2103,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             Logger.a("Could not generate in-app creation QR code");
         } else {
             try {
-                final String qrCodeStr = Base64Encoder.g(qrCode);
+                final String qrCodeStr = Base64Encoder.encodeImage(qrCode);
                 Logger.f("Generated and encoded QR code with dimension (" + qrCode.getWidth() + "x"
                         + qrCode.getHeight() + ") in " + (System.currentTimeMillis() - t0) + "ms.");
                 result.put("qrcodebase64", qrCodeStr);
@@ -2125,15 +2125,15 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @param conn
      *            The database connection to use.
      * @return The UserId object.
-     * @throws ApiException
+     * @throws ErrorCodeException
      *             on any error.
      */
-    protected UserId getUserId(Long userId, DbSession ds, Connection conn) throws ApiException {
+    protected UserId getUserId(Long userId, AppContext ds, Connection conn) throws ErrorCodeException {
         return loadUserId(userId, true, ds, conn);
     }
 
-    protected UserId loadUserId(Long userId, boolean alsoNotVisible, DbSession ds, Connection conn)
-            throws ApiException {
+    protected UserId loadUserId(Long userId, boolean alsoNotVisible, AppContext ds, Connection conn)
+            throws ErrorCodeException {
         return SessionServer.a().q().a(userId, getAppId(), alsoNotVisible);
     }
 
@@ -2147,11 +2147,11 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @param conn
      *            The database connection to use.
      * @return The user ID or null.
-     * @throws ApiException
+     * @throws ErrorCodeException
      *             If the SecSign ID is not found or no user ID is set but required.
      */
-    protected Long getUserIdFromRequest(boolean errorIfUnset, DbSession ds, Connection conn)
-            throws ApiException {
+    protected Long getUserIdFromRequest(boolean errorIfUnset, AppContext ds, Connection conn)
+            throws ErrorCodeException {
 
         Long userIdId = getLongParam("User");
 
@@ -2159,7 +2159,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         // SecSignId is a 404.
         if (userIdId == null) {
             String secSignIdStr = getStringParam("SecSignId");
-            if (StringUtils.t(secSignIdStr)) {
+            if (StringUtils.isNotEmpty(secSignIdStr)) {
                 SecSignID secSignIDObject = findSecSignId(secSignIdStr, ds, conn);
                 if (secSignIDObject == null) {
                     throw itemNotFoundError("SecSignID", (Object) secSignIdStr);
@@ -2368,13 +2368,13 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @return A map of (attribute name, attribute value) pairs.
      * @throws SQLException
      *             If a database operation fails.
-     * @throws ApiException
+     * @throws ErrorCodeException
      *             If a lookup fails.
-     * @throws ServiceException
+     * @throws StatusException
      *             If a service fails.
      */
-    protected Map<String, Object> signatureConfigToMap(SignatureConfig report, DbSession ds, Connection conn)
-            throws SQLException, ServiceException, ApiException {
+    protected Map<String, Object> signatureConfigToMap(SignatureConfig report, AppContext ds, Connection conn)
+            throws SQLException, StatusException, ErrorCodeException {
         final Map<String, Object> result = toDataMap((PersistentObject) report);
 
         // The signing entries are set in every branch, with null values when there is no provider
@@ -2646,8 +2646,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             String sessionImgStr = null;
             byte[] sessionImgData = session.h();
             if (sessionImgData != null) {
-                // The bytes returned by Base64Codec.a are turned into a string as UTF-8.
-                sessionImgData = Base64Codec.a(sessionImgData, false);
+                // The bytes returned by Base64Codec.encode are turned into a string as UTF-8.
+                sessionImgData = Base64Codec.encode(sessionImgData, false);
 
                 sessionImgStr = new String(sessionImgData, StandardCharsets.UTF_8);
             }
@@ -2692,11 +2692,11 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
                 userSessionData.put("transactiondescription", tokenString.b());
                 List<String[]> transDetails = tokenString.c();
                 if (transDetails != null) {
-                    // Each detail array becomes one line through StringUtils.a(transDetail, ": "),
+                    // Each detail array becomes one line through StringUtils.join(transDetail, ": "),
                     // and every line ends with a newline.
                     StringBuilder cleanBuffer = new StringBuilder();
                     for (String[] transDetail : transDetails) {
-                        cleanBuffer.append(StringUtils.a(transDetail, ": ")).append("\n");
+                        cleanBuffer.append(StringUtils.join(transDetail, ": ")).append("\n");
                     }
 
                     userSessionData.put("transactiondata", cleanBuffer.toString());
@@ -2807,7 +2807,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         // The loaded values are also passed to the contact through u and t.
         if (conn != null && contact.bq() != null && (contact.br() == null || contact.bs() == null)) {
             // Load the country from the database and store it in the contact object
-            CountryBl countryBl = new CountryBl(DbSession.f(), getContextPath());
+            CountryBl countryBl = new CountryBl(AppContext.f(), getContextPath());
             try {
                 Country countryObj = countryBl.i(contact.bq(), conn);
                 contact.u(countryObj.b());
@@ -2879,7 +2879,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      */
     protected static Map<String, Object> signUpConfToMap(SignUpConf obj) {
         // This changes the passed object itself, not only the map.
-        if (StringUtils.s(obj.getName())) {
+        if (StringUtils.isEmpty(obj.getName())) {
             obj.setName("Default");
         }
         Map<String, Object> result = toDataMap((PersistentObject) obj);
@@ -2953,25 +2953,25 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             // Each usage entry sets at most one flag: the first ObjectId it matches, in this
             // order.
             for (CrtProfExtKeyUsg oidEba : extKeyUsageOidStrs) {
-                if (ObjectId.b(ObjectId.d6).a().equals(oidEba.c())) {
+                if (Asn1ObjectId.of(Asn1ObjectId.OCSP_SIGNING).toOidString().equals(oidEba.getOid())) {
                     hasCaOcspSigningEku = true;
-                } else if (ObjectId.b(ObjectId.d2).a().equals(oidEba.c())) {
+                } else if (Asn1ObjectId.of(Asn1ObjectId.TIME_STAMPING).toOidString().equals(oidEba.getOid())) {
                     hasTimestampSigningEku = true;
-                } else if (ObjectId.b(ObjectId.a0).a().equals(oidEba.c())) {
+                } else if (Asn1ObjectId.of(Asn1ObjectId.TRUST_LIST_SIGNING).toOidString().equals(oidEba.getOid())) {
                     hasTrustedListSignEku = true;
-                } else if (ObjectId.b(ObjectId.d_).a().equals(oidEba.c())) {
+                } else if (Asn1ObjectId.of(Asn1ObjectId.CLIENT_AUTH).toOidString().equals(oidEba.getOid())) {
                     hasTlsClientAuthEku = true;
-                } else if (ObjectId.b(ObjectId.dz).a().equals(oidEba.c())) {
+                } else if (Asn1ObjectId.of(Asn1ObjectId.SERVER_AUTH).toOidString().equals(oidEba.getOid())) {
                     hasTlsServerAuthEku = true;
-                } else if (ObjectId.b(ObjectId.d1).a().equals(oidEba.c())) {
+                } else if (Asn1ObjectId.of(Asn1ObjectId.EMAIL_PROTECTION).toOidString().equals(oidEba.getOid())) {
                     hasEmailProtEku = true;
-                } else if (ObjectId.b(ObjectId.d3).a().equals(oidEba.c())) {
+                } else if (Asn1ObjectId.of(Asn1ObjectId.IPSEC_IKE).toOidString().equals(oidEba.getOid())) {
                     hasIkeEku = true;
-                } else if (ObjectId.b(ObjectId.de).a().equals(oidEba.c())) {
+                } else if (Asn1ObjectId.of(Asn1ObjectId.SMARTCARD_LOGON).toOidString().equals(oidEba.getOid())) {
                     hasMsLogonEku = true;
-                } else if (ObjectId.b(ObjectId.d0).a().equals(oidEba.c())) {
+                } else if (Asn1ObjectId.of(Asn1ObjectId.CODE_SIGNING).toOidString().equals(oidEba.getOid())) {
                     hasCodeSigningEku = true;
-                } else if (ObjectId.b(ObjectId.dt).a().equals(oidEba.c())) {
+                } else if (Asn1ObjectId.of(Asn1ObjectId.KDC_AUTH).toOidString().equals(oidEba.getOid())) {
                     hsaDcSignKdcResp = true;
                 }
             }
@@ -3031,11 +3031,11 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @param ds
      *            The database session.
      * @return The remote signature provider as a map.
-     * @throws ApiException
+     * @throws ErrorCodeException
      *             If the conversion fails.
      */
-    protected Map<String, Object> remoteSigProvToMap(RemoteSigProv item, DbSession ds)
-            throws ApiException {
+    protected Map<String, Object> remoteSigProvToMap(RemoteSigProv item, AppContext ds)
+            throws ErrorCodeException {
         Map<String, Object> statsMap = SessionServer.a().ap().a(item);
         setActiveFlag(item.d(), statsMap);
 
@@ -3043,7 +3043,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
     }
 
     protected static Map<String, Object> userCertificateToMap(UserCertificate obj, boolean hideCert,
-            Connection conn) throws ApiException {
+            Connection conn) throws ErrorCodeException {
         Map<String, Object> result = toDataMap(obj);
         result.put("id", obj.getHashCertificate());
         result.put("softsignunitid", obj.getSoftSignUnitId());
@@ -3054,7 +3054,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         try {
             cert = new SignerCertificate(certData);
         } catch (Exception ce) {
-            throw new ApiException(
+            throw new ErrorCodeException(
                     "Cannot parse the user certificate to render for the dashboard.", ce);
         }
         cert.a(obj.getRevocationDate());
@@ -3062,14 +3062,14 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
         // All certificate profiles are read on every call, and a read failure fails the whole
         // conversion.
-        CertProfileQuery profileDbo = new CertProfileQuery(DbSession.f(), null);
+        CertProfileQuery profileDbo = new CertProfileQuery(AppContext.f(), null);
         Map<Long, CertProfile> certProfileMap = new HashMap<>();
         try {
             for (CertProfile nextProfile : profileDbo.c(conn)) {
                 certProfileMap.put(nextProfile.u(), nextProfile);
             }
         } catch (Exception e) {
-            throw new ApiException(
+            throw new ErrorCodeException(
                     "Cannot read the certificate profiles from the database to fill the list of user certificate to render for the dashboard.",
                     e);
         }
@@ -3175,7 +3175,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
     protected boolean setFlagStatus(Boolean withPrefix, String key, Map<String, Object> resultMap) {
         // The flag is stored as 1L or 0L, and "statustext" is overwritten with the matching
         // translated text in both cases.
-        boolean isActive = BooleanUtils.b(withPrefix);
+        boolean isActive = BooleanUtils.isExactlyTrue(withPrefix);
         if (isActive) {
             resultMap.put(key, 1L);
             resultMap.put("statustext", getTranslatedText("50010793"));
@@ -3196,11 +3196,11 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @return The user group with its data processes, data items and member counts.
      * @throws SQLException
      *             If a database operation fails.
-     * @throws ServiceException
+     * @throws StatusException
      *             If a service fails.
      */
     protected static Map<String, Object> userGroupToMap(UserGroup usergroup, Connection conn)
-            throws SQLException, ServiceException {
+            throws SQLException, StatusException {
         Map<String, Object> result = toBaseMap(usergroup);
 
         Map<DataProcess, ProcessAccess> allowedDataProcesses = usergroup.getDataProcesses();
@@ -3312,7 +3312,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *            adds also the details of the users who changed and confirmed the status.
      * @return the user status as map
      */
-    protected Map<String, Object> userStatusToMap(UserStatus status, DbSession ds, Connection conn, boolean alsoChangedBy) {
+    protected Map<String, Object> userStatusToMap(UserStatus status, AppContext ds, Connection conn, boolean alsoChangedBy) {
         return userStatusToMapWithCache(status, ds, conn, alsoChangedBy, null);
     }
 
@@ -3329,7 +3329,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *            (can be null) cache of already loaded user objects.
      * @return the user status as map
      */
-    protected Map<String, Object> userStatusToMapWithCache(UserStatus status, DbSession ds, Connection conn, boolean alsoChangedBy,
+    protected Map<String, Object> userStatusToMapWithCache(UserStatus status, AppContext ds, Connection conn, boolean alsoChangedBy,
             Map<Long, PersistentObject> cache) {
         Map<String, Object> result = new HashMap<>();
         Long statusType = status.getUserStatusTypeId();
@@ -3458,7 +3458,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         result.put("minnumlowercase", obj.bs());
         result.put("minnumuppercase", obj.bt());
         result.put("minnumspecialchar", obj.br());
-        if (StringUtils.s(obj.bu())) {// default value, if no value in DB
+        if (StringUtils.isEmpty(obj.bu())) {// default value, if no value in DB
             result.put("allowedchars", "!%&/=()?#+-$_<>*@");
         } else {
             result.put("allowedchars", obj.bu());
@@ -3510,7 +3510,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @return The map with the profile links and names.
      */
     protected Map<String, Object> userIdsToMap(Long[] userIds, String[] keys, String markupPrefix,
-            Map<Long, PersistentObject> userIdsMapCache, DbSession ds, Connection conn) {
+            Map<Long, PersistentObject> userIdsMapCache, AppContext ds, Connection conn) {
         if (markupPrefix == null) {
             markupPrefix = "";
         }
@@ -3592,8 +3592,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         return resultUserIds;
     }
 
-    protected String getUserName(Long userId, DbSession ds, Connection conn) throws SQLException, ApiException,
-            ServiceException {
+    protected String getUserName(Long userId, AppContext ds, Connection conn) throws SQLException, ErrorCodeException,
+            StatusException {
         return SessionServer.a().ak().b(userId);
     }
 
@@ -3631,32 +3631,32 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @param siteName
      *            The URL or path.
      * @return The validated URL or path.
-     * @throws ApiException
+     * @throws ErrorCodeException
      *             If the location is invalid.
      */
-    protected String validateRedirectUrl(String siteName) throws ApiException {
+    protected String validateRedirectUrl(String siteName) throws ErrorCodeException {
         // When CrlUrl.d(siteName) holds, the value must begin with the server base URL, or a 400
-        // follows. Other values first pass through StringUtils.c(siteName, "/").
+        // follows. Other values first pass through StringUtils.prependIfMissing(siteName, "/").
         if (CrlUrl.d(siteName)) {
             if (!siteName.startsWith(getServerBaseUrl())) {
-                throw new ApiException("Cannot set '" + siteName
+                throw new ErrorCodeException("Cannot set '" + siteName
                         + "' as url after login. "
                         + "It is a valid url but does not start with the server "
                         + "base url '" + getServerBaseUrl() + "'.", 400);
             }
         } else {
-            siteName = StringUtils.c(siteName, "/");
+            siteName = StringUtils.prependIfMissing(siteName, "/");
         }
 
         try {
             // Either way the value must resolve through RestRequestFactory.c. A null result or a
             // ClassNotFoundException gives 400.
             if (RestRequestFactory.c(siteName) == null) {
-                throw new ApiException("Cannot set '" + siteName
+                throw new ErrorCodeException("Cannot set '" + siteName
                         + "' as url after login. " + siteName + " was not found.", 400);
             }
         } catch (ClassNotFoundException cnfe) {
-            throw new ApiException("Cannot set '" + siteName
+            throw new ErrorCodeException("Cannot set '" + siteName
                     + "' as url after login. " + cnfe.getMessage(), 400, cnfe);
         }
 
@@ -3677,21 +3677,21 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @param conn
      *            The database connection
      * @return The person data type.
-     * @throws ApiException
+     * @throws ErrorCodeException
      *             If the type is unknown or the validation fails.
      * @throws SQLException
      *             If a database operation fails.
-     * @throws ServiceException
+     * @throws StatusException
      *             If a service fails.
      */
-    protected PersonDataType validatePersonData(Long userId, int checkFlag, final String[] dataProcessNames, DbSession ds,
-            Connection conn) throws ApiException, SQLException, ServiceException {
+    protected PersonDataType validatePersonData(Long userId, int checkFlag, final String[] dataProcessNames, AppContext ds,
+            Connection conn) throws ErrorCodeException, SQLException, StatusException {
 
         PersonDataTypeDao pdtd = new PersonDataTypeDao(ds, getContextPath());
         PersonDataType fkeyTable = pdtd.i(Long.valueOf(checkFlag), conn);
 
         if (fkeyTable == null) {
-            throw new ApiException("Unknown ext person data type '" + checkFlag + "'.",
+            throw new ErrorCodeException("Unknown ext person data type '" + checkFlag + "'.",
                     400);
         }
 
@@ -3719,26 +3719,26 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *            The database session.
      * @param conn
      *            The database connection to use.
-     * @throws ApiException
+     * @throws ErrorCodeException
      *             If the validation fails.
      */
     protected void checkPersonDataValue(Long identityStatementIdId, PersonDataType fkey, String dataProcessName,
-            DbSession ds, Connection conn) throws ApiException {
+            AppContext ds, Connection conn) throws ErrorCodeException {
         final PersonDataTypeDao dataTypeDao = new PersonDataTypeDao(ds,
                 getContextPath());
         try {
             IdProfileLookup idProfileLookup = SessionServer.a().ak();
             dataTypeDao.a(identityStatementIdId, fkey, dataProcessName, getAppId(), idProfileLookup::a, conn);
-        } catch (ServiceException ai) {
-            throw new ApiException("Could not validate the external person data: " + ai.getMessage(),
+        } catch (StatusException ai) {
+            throw new ErrorCodeException("Could not validate the external person data: " + ai.getMessage(),
                     400, ai);
         }
     }
 
-    protected static void checkPkiResponse(SecPKIResponse response) throws ApiException {
+    protected static void checkPkiResponse(SecPKIResponse response) throws ErrorCodeException {
         // Any non-zero status code becomes a 400 carrying the response's own message.
         if (response.getStatusCode() != 0) {
-            throw new ApiException(response.getStatusMsg(), 400);
+            throw new ErrorCodeException(response.getStatusMsg(), 400);
         }
     }
 
@@ -3747,10 +3747,10 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *
      * @param target
      *            The user ID to check.
-     * @throws ApiException
+     * @throws ErrorCodeException
      *             if the check fails.
      */
-    protected void checkUserId(UserId target) throws ApiException {
+    protected void checkUserId(UserId target) throws ErrorCodeException {
         SessionServer.a().q().a(target, getAppId());
     }
 
@@ -3772,7 +3772,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             template.append(loadTemplate("pattern/pattern_listview_empty.html"));
         }
 
-        StringUtils.b(template, toStringMap(resultMap));
+        StringUtils.replacePlaceholders(template, toStringMap(resultMap));
 
         return template;
     }
@@ -3829,7 +3829,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      */
     protected String translateTextWithContext(final String id, Map<String, String> params, String language,
             boolean ignoreOther) {
-        return DbSession.f().g(getAppId()).a(id, params, language, ignoreOther);
+        return AppContext.f().g(getAppId()).a(id, params, language, ignoreOther);
     }
 
     /**
@@ -3840,7 +3840,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @return The translated template.
      */
     protected StringBuilder translateTemplate(StringBuilder template) {
-        DbSession ds = DbSession.f();
+        AppContext ds = AppContext.f();
         return ds.g(getAppId()).a(template, getLanguage());
     }
 
@@ -3876,8 +3876,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
     protected String getCanonicalPath(Class<? extends RestRequestHandler> clazz) {
         String packageName = clazz.getCanonicalName();
-        packageName = StringUtils.d(packageName, "welroren.secsignid");
-        // Dots become slashes after StringUtils.d, so "a.b.Foo" becomes "a/b/Foo".
+        packageName = StringUtils.removePrefix(packageName, "welroren.secsignid");
+        // Dots become slashes after StringUtils.removePrefix, so "a.b.Foo" becomes "a/b/Foo".
         packageName = packageName.replace('.', '/');
         return packageName;
     }
@@ -3906,7 +3906,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *            Db connection to use.
      * @return The URL returned by computeRedirectUrl().
      */
-    public String getRedirectUrl2(DbSession ds, Connection conn) {
+    public String getRedirectUrl2(AppContext ds, Connection conn) {
         return computeRedirectUrl(ds, conn);
     }
 
@@ -3920,7 +3920,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *            Db connection to use.
      * @return The base path or "/".
      */
-    protected final String computeRedirectUrl(DbSession ds, Connection conn) {
+    protected final String computeRedirectUrl(AppContext ds, Connection conn) {
         if (hasParamsFlag()) {
             final String requestName = getClass().getCanonicalName();
             String requestBaseName = "";
@@ -4001,7 +4001,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
     }
 
     protected boolean hasParam(int i) {
-        return StringUtils.j(getParam(i), ",");
+        return StringUtils.contains(getParam(i), ',');
     }
 
     /**
@@ -4012,7 +4012,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @return The values of the parameter.
      */
     protected String[] getParamArray(int paramIndex) {
-        return StringUtils.c(getParam(paramIndex), ',');
+        return StringUtils.split(getParam(paramIndex), ',');
     }
 
     /**
@@ -4100,7 +4100,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         return MapValues.f(m, key);
     }
 
-    protected Long getStartIndex() throws ApiException {
+    protected Long getStartIndex() throws ErrorCodeException {
         String str = getParamValue("resultListStartIndex");
         // An unparsable value is a 400. When the value is absent, HTML requests start at 0 and
         // other requests get null.
@@ -4108,7 +4108,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             try {
                 return Long.valueOf(str);
             } catch (NumberFormatException e) {
-                throw new ApiException(
+                throw new ErrorCodeException(
                         "Could not parse the specified resultListStartIndex integer to filter list: " + e.getMessage(),
                         400, e);
             }
@@ -4118,13 +4118,13 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         return null;
     }
 
-    protected Long getMaxLength() throws ApiException {
+    protected Long getMaxLength() throws ErrorCodeException {
         String str = getParamValue("resultListMaxLen");
         if (null != str) {
             try {
                 return Long.valueOf(str);
             } catch (NumberFormatException e) {
-                throw new ApiException(
+                throw new ErrorCodeException(
                         "Could not parse the specified resultListMaxLen integer to filter list: " + e.getMessage(),
                         400, e);
             }
@@ -4251,22 +4251,22 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @param conn
      *            Database connection
      * @return A map with the keys "remotesigprovid" and "sigCertUserIdId", which are null if not set.
-     * @throws ApiException
+     * @throws ErrorCodeException
      *             If the parameter has an illegal prefix.
      * @throws NumberFormatException
      *             If the ID is not a number.
      */
-    protected Map<String, Long> getRemoteSigProvParams(String keyName, Connection conn) throws ApiException, NumberFormatException, SQLException,
-            ServiceException {
+    protected Map<String, Long> getRemoteSigProvParams(String keyName, Connection conn) throws ErrorCodeException, NumberFormatException, SQLException,
+            StatusException {
 
         Map<String, Long> entityIdMap = new HashMap<>();
         entityIdMap.put("remotesigprovid", null);
         entityIdMap.put("sigCertUserIdId", null);
 
         String id = getParamValue("remotesigprovorsoftsignunitid");
-        // Both keys are always present. When StringUtils.s(id) holds, they are returned with null
+        // Both keys are always present. When StringUtils.isEmpty(id) holds, they are returned with null
         // values.
-        if (StringUtils.s(id)) {
+        if (StringUtils.isEmpty(id)) {
             return entityIdMap;
         }
 
@@ -4284,14 +4284,14 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             entityIdMap.put("sigCertUserIdId", sigCertUserIdId);
             Logger.e("Setting the UserID " + sigCertUserIdId + " of the SoftSignUnit " + id + " for sealing.");
         } else {
-            throw new ApiException(
+            throw new ErrorCodeException(
                     "Illegal remote signature provider or SoftSignUnit ID " + id, 400);
         }
 
         return entityIdMap;
     }
 
-    protected void applyShadowAccountSettings(DbSession ds, Connection conn) throws ServiceException, SQLException, ApiException {
+    protected void applyShadowAccountSettings(AppContext ds, Connection conn) throws StatusException, SQLException, ErrorCodeException {
         Long orgIdId = getOrgId();
 
         // All shadow account handling depends on ds.b().f(). The anonymization at the end does not
@@ -4347,7 +4347,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
                             // Only this provider error code aborts, with status 499. Any other
                             // SignMeException is ignored and the next provider is tried.
                             if ("E001.000.01/040001".equals(e.a())) {
-                                throw new ApiException(
+                                throw new ErrorCodeException(
                                         "Cannot use settings for shadow accounts. Remote signature provider does not support shadow accounts.", 499, e);
                             }
                         }
@@ -4396,27 +4396,27 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         }
     }
 
-    protected void checkFirstOrgUser(DbSession ds, Connection conn) throws ApiException {
+    protected void checkFirstOrgUser(AppContext ds, Connection conn) throws ErrorCodeException {
         // A missing session is rejected without an explicit status. A user of another org gets
         // 403.
         if (serverSession == null) {
-            throw new ApiException(
+            throw new ErrorCodeException(
                     "This action is only allowed for logged in users of the first org, but there is no session.");
         }
         if (!ds.a(getOrgId(), conn)) {
-            throw new ApiException("User '" + serverSession.v()
+            throw new ErrorCodeException("User '" + serverSession.v()
                     + "' has orgId '" + getOrgId()
                     + "' but only users of the first org are allowed to do this action.", 403);
         }
     }
 
-    protected boolean hasPermissionName(String group, List<OrgItem> organizations, DbSession ds)
-            throws ApiException, SQLException, ServiceException {
+    protected boolean hasPermissionName(String group, List<OrgItem> organizations, AppContext ds)
+            throws ErrorCodeException, SQLException, StatusException {
 
         return SessionServer.a().ab().a(group, organizations);
     }
 
-    protected SecSignID getSecSignIdForUser(Long userId, DbSession ds, Connection conn) throws SQLException, ApiException {
+    protected SecSignID getSecSignIdForUser(Long userId, AppContext ds, Connection conn) throws SQLException, ErrorCodeException {
         return SessionServer.a().ae().a(userId, getOrgId());
     }
 }

@@ -20,6 +20,18 @@ public class RestServerThread extends Thread {
   private String             debugFolder;
   private boolean            debugEnabled;
 
+  /**
+   * @param serverSocket the bound socket to accept the requests on
+   * @param debugFolder  folder for copies of requests and responses, or null
+   * @param debugEnabled whether requests and responses are copied to the debug folder
+   */
+  public RestServerThread(ServerSocket serverSocket, String debugFolder, boolean debugEnabled) {
+    this.serverSocket = serverSocket;
+    this.debugFolder = debugFolder;
+    this.debugEnabled = debugEnabled;
+    setName("REST-" + serverSocket.getLocalPort());
+  }
+
   @Override
   public void run() {
     while (true) {

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
  * the response body.
  */
 public class RetryableError {
-    private ApiException cause;
+    private ErrorCodeException cause;
     /**
      * Null until setContent is called.
      */
@@ -21,7 +21,7 @@ public class RetryableError {
      * @throws NullPointerException if the cause is null
      * @throws IllegalArgumentException if the retry delay is smaller than 1 second.
      */
-    public RetryableError(@NotNull ApiException cause) {
+    public RetryableError(@NotNull ErrorCodeException cause) {
         Objects.requireNonNull(cause, "The causing exception must be set.");
         // The sub code is used as the retry delay in seconds. It must be at least 1, so
         // getRetryDelay always returns a positive value.
@@ -68,7 +68,7 @@ public class RetryableError {
      * Gets the initial causing exception object.
      * @return exception
      */
-    public ApiException getCause() {
+    public ErrorCodeException getCause() {
         return this.cause;
     }
 

@@ -14,7 +14,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 /**
  * Enforces the org's same-signer restriction across the steps of one portfolio.
  */
-@PortalComponent(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class SameSignerValidator {
 
     @Injectable

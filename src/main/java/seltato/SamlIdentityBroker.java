@@ -37,7 +37,7 @@ public class SamlIdentityBroker
 	{
 		try
 		{
-			SamlIdentityProvDao samlIdentityProvDao = new SamlIdentityProvDao(DbSession.getCurrent(), null);
+			SamlIdentityProvDao samlIdentityProvDao = new SamlIdentityProvDao(AppContext.getCurrent(), null);
 			List<SamlIdentityProv> identityProviders = samlIdentityProvDao.findByCriteria(identityProviderName, null,
 					userId, connection);
 
@@ -52,7 +52,7 @@ public class SamlIdentityBroker
 
 	public SecSignID getLocalSecSignId(String samlUsername, Connection connection) throws SamlException
 	{
-		SecSignIdDao2 secSignIdDao = new SecSignIdDao2(DbSession.getCurrent(), null);
+		SecSignIdDao2 secSignIdDao = new SecSignIdDao2(AppContext.getCurrent(), null);
 		try
 		{
 			final boolean isEmailAddress = false;
@@ -60,7 +60,7 @@ public class SamlIdentityBroker
 			// user exists.
 			return secSignIdDao.findByUsername(samlUsername, userId, isEmailAddress, connection);
 		}
-		catch (SQLException | ServiceException e)
+		catch (SQLException | StatusException e)
 		{
 			Logger.logException(e);
 			// Database and service failures are turned into a SamlException with code 6, so
@@ -78,7 +78,7 @@ public class SamlIdentityBroker
 		try
 		{
 			Logger.logVerbose("Creates a new user for SAML-Response. Username: " + samlUsername);
-			MailOtpService mailOtpService = DbSession.getCurrent().getMailOtpService();
+			MailOtpService mailOtpService = AppContext.getCurrent().getMailOtpService();
 
 			Long loginToken = null;
 			byte[] secSignIdImage = null;
@@ -160,7 +160,7 @@ public class SamlIdentityBroker
 		String samlAdObjectSid = identityProvider2.getAdObjectSidAttribute() != null ? samlResponse
 				.getAttributeValue(identityProvider2.getAdObjectSidAttribute()) : samlResponse.getAttributeValue("http://schemas.microsoft.com/ws/2008/06/identity/claims/primarysid");
 
-		IdProfileDao idProfileDao = new IdProfileDao(DbSession.getCurrent(), null);
+		IdProfileDao idProfileDao = new IdProfileDao(AppContext.getCurrent(), null);
 		Logger.logVerbose("update user '" + secSignId.getUserName() + "'.");
 		IdProfile newIdProfile = new IdProfile();
 		newIdProfile.setFirstName(samlUserFirstName);
@@ -187,7 +187,7 @@ public class SamlIdentityBroker
 		{
 			idProfileDao.updateProfile(newIdProfile, idProfile, connection);
 		}
-		catch (DatabaseException2 | ServiceException | SQLException e)
+		catch (DatabaseException2 | StatusException | SQLException e)
 		{
 			Logger.logException(e, "Could not update a user '" + secSignId.getUserName()
 					+ "' during an SAML identity broker update attempt. conflicted identity broker: '"

@@ -16,7 +16,7 @@ import welroren.mobile.bo.SamlServiceProv;
  * The SAML identity provider configuration's business logic.
  *
  */
-@PortalService(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class SamlIdpConfigManager
 {
   /**

@@ -20,7 +20,7 @@ public class SamlMetadata {
 
         try {
             Logger.logVerbose("Parsing SAML Metadata: " + metadataXml);
-            metadataDocument = SamlParser.parse(metadataXml, null, null, false);
+            metadataDocument = XmlParser.parse(metadataXml, null, null, false);
         } catch (Exception e) {
             Logger.logException(e, "The SAML Identity Broker can't parse the SAML metadata to xml.");
             throw e;

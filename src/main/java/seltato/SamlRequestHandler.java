@@ -183,7 +183,7 @@ public class SamlRequestHandler
 		return this.loginResult;
 	}
 
-	public void fillLoginResult(final String secSignId, final Long orgId, final AppContext serverThread, final Connection connection) throws ServiceException, ErrorCodeException, SamlException
+	public void fillLoginResult(final String secSignId, final Long orgId, final AppContext serverThread, final Connection connection) throws StatusException, ErrorCodeException, SamlException
 	{
 		final boolean encodeGuidAsString = serverThread.getServerOptions().isSamlEncodeGuidAsString();
 		final SamlResponseGenerator samlResponseGenerator = new SamlResponseGenerator();
@@ -227,9 +227,9 @@ public class SamlRequestHandler
 	 * @param serverThread The server thread in which this call is made.
 	 * @param x A database connection to use.
 	 * @throws SamlException If no SAML response is to be generated but an error message is to be sent back to the SP.
-	 * @throws ServiceException In case of an internal error.
+	 * @throws StatusException In case of an internal error.
 	 */
-	public static void checkSamlResponsePermission(final String secSignId, final Long orgId, final long nSamlServiceProvID, final AppContext serverThread, final Connection x, SecAppServerThread thread) throws SamlException, ServiceException
+	public static void checkSamlResponsePermission(final String secSignId, final Long orgId, final long nSamlServiceProvID, final AppContext serverThread, final Connection x, SecAppServerThread thread) throws SamlException, StatusException
 	{
 		final SamlSPUserGroupDao samlSPUserGroupDao = new SamlSPUserGroupDao(serverThread, null);
 		Logger.logVerbose("Check permissions of SecSignID '" + secSignId + "' to generate a SAML response.");

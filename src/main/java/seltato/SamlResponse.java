@@ -25,7 +25,7 @@ public class SamlResponse {
             responseXml = new String(Base64Codec.decode(samlResponseString), StandardCharsets.UTF_8);
          }
          Logger.logVerbose("Parsing SAML Response: " + responseXml);
-         document = SamlParser.parse(responseXml, null, null, false);
+         document = XmlParser.parse(responseXml, null, null, false);
       } catch (Exception e) {
          String message = "The SAML Identity Broker can't parse the SAML response to xml.";
          Logger.logException(e, message);
@@ -117,7 +117,7 @@ public class SamlResponse {
                XmlDecryptor decryptor = new XmlDecryptor(encryptedData, decryptionKey);
                String unencryptedAssertionXml = decryptor.decrypt();
                String resultXml = unencryptedAssertionXml;
-               plainXml = SamlParser.parseBytes(resultXml.getBytes(StandardCharsets.UTF_8));
+               plainXml = XmlParser.parse(resultXml.getBytes(StandardCharsets.UTF_8));
             } catch (Exception e) {
                Logger.logError("Can't decrypt SAML response encrypted data: " + e);
                throw new SamlException("Can't decrypt SAML response encrypted data", 7);

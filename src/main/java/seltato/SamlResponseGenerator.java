@@ -84,7 +84,7 @@ public class SamlResponseGenerator {
                                               String selectionMode,
                                               boolean addTimestamp,
                                               Connection con)
-            throws ServiceException {
+            throws StatusException {
 
         // Sanity checks follow
         Objects.requireNonNull(nameId, "NameID to assert is null in generateSAMLResponse()");
@@ -276,7 +276,7 @@ public class SamlResponseGenerator {
             // Thrown inside the try, so the catch below wraps it again with the "Could not sign"
             // prefix.
             if(null == signUnitId) {
-                throw new ServiceException("No sign-unit has been selected to sign SAML " +
+                throw new StatusException("No sign-unit has been selected to sign SAML " +
                    "responses for the SAML SP.");
             }
 
@@ -306,15 +306,15 @@ public class SamlResponseGenerator {
 
             // The signed document has to start with the exact XML declaration plus CRLF.
             // stripXmlPrefix removes it so the result starts at the Response element; any other
-            // start raises ServiceException.
+            // start raises StatusException.
             String samlResponse = stripXmlPrefix(signJob.getSuffix());
 
             return samlResponse;
 
         } catch (Exception ex) {
             // Every failure inside this try, including the sign-unit checks above, reaches the
-            // caller as ServiceException with the original as cause.
-            throw new ServiceException("Could not sign the SAML 2.0 response: " + ex.getMessage(), ex);
+            // caller as StatusException with the original as cause.
+            throw new StatusException("Could not sign the SAML 2.0 response: " + ex.getMessage(), ex);
         }
     }
 
@@ -409,12 +409,12 @@ public class SamlResponseGenerator {
      * exception message then carries the whole document. On success the declaration and its CR LF
      * are cut off, leaving the text from "<samlp:Response" on.
      */
-    private static String stripXmlPrefix(byte[] xmlPrefixed) throws ServiceException {
+    private static String stripXmlPrefix(byte[] xmlPrefixed) throws StatusException {
         String prefixed = new String(xmlPrefixed);
         final String xmlProcInstr = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n";
 
         if(!prefixed.startsWith(xmlProcInstr)) {
-            throw new ServiceException("XML prefix not found in the generated signature: " + prefixed);
+            throw new StatusException("XML prefix not found in the generated signature: " + prefixed);
         }
 
         String unprefixed = prefixed.substring(xmlProcInstr.length());
@@ -433,7 +433,7 @@ public class SamlResponseGenerator {
                                         Long orgId,
                                         boolean extractCn,
                                         Connection con)
-            throws ServiceException, ErrorCodeException, SamlException {
+            throws StatusException, ErrorCodeException, SamlException {
         // A null flag is treated as false, so LDAP synchronisation is not suppressed.
         return createSamlResponseWithFlag(samlRequest, serviceProviderName, inResponseTo, secSignId,
                 orgId, extractCn, null, con);
@@ -450,7 +450,7 @@ public class SamlResponseGenerator {
                                         boolean extractCn,
                                         Boolean suppressLdapSync,
                                         Connection con)
-            throws ServiceException, ErrorCodeException, SamlException {
+            throws StatusException, ErrorCodeException, SamlException {
 
         AppContext appCtx = AppContext.getCurrent();
 
@@ -460,7 +460,7 @@ public class SamlResponseGenerator {
             samlSrvProvider = SecPkiSessionRegistry.getInstance().
                 getSamlServiceProvDao().findSamlServiceProv(serviceProviderName, orgId);
         } catch (Exception ex) {
-            throw new ServiceException("Failed to retrieve the SAML service provider " +
+            throw new StatusException("Failed to retrieve the SAML service provider " +
                 "from the database: " + ex.getMessage(), ex);
         }
 
@@ -533,7 +533,7 @@ public class SamlResponseGenerator {
 
             matches = matcher.findMatching(criteria, con);
         } catch (Exception e) {
-            throw new ServiceException("Could not query the SAML attributes to add " +
+            throw new StatusException("Could not query the SAML attributes to add " +
                "to SAML responses for the service provider with ID " +
                 samlSrvProvider.getId() + " from the database for IdP initiated " +
                "SAML log-in: " + e.getMessage(), e);
@@ -820,7 +820,7 @@ public class SamlResponseGenerator {
                                 groupList.add(internalGroup.getName());
                             }
                         }
-                    }catch(SQLException|ServiceException ex){
+                    }catch(SQLException|StatusException ex){
                         throw new ErrorCodeException("Could not get the internal usergroups of '"+secSignId+"': "+ex.getMessage(), 500, ex);
                     }
                 }
@@ -840,7 +840,7 @@ public class SamlResponseGenerator {
                             }
                         }
                         
-                    }catch(ServiceException ex){
+                    }catch(StatusException ex){
                         throw new ErrorCodeException("Could not get external usergroups of '"+secSignId+"': "+ex.getMessage(), 500, ex);
                     }
                 }
@@ -860,7 +860,7 @@ public class SamlResponseGenerator {
                             }
                         }
                         
-                    }catch(ServiceException ex){
+                    }catch(StatusException ex){
                         throw new ErrorCodeException("Could not get mapped usergroups of '"+secSignId+"': "+ex.getMessage(), 500, ex);
                     }
                 }
@@ -918,7 +918,7 @@ public class SamlResponseGenerator {
                 ldapSrv = service.getConnector(ldapServerId, orgId, con);
                 ldapServerCache.put(ldapServerId, ldapSrv);
             }
-        } catch (SQLException | ServiceException e) {
+        } catch (SQLException | StatusException e) {
             throw new ErrorCodeException("Did not find a external LDAP server having ID " +
                 ldapServerId + " in the database: " + e.getMessage(), 500, e);
         }

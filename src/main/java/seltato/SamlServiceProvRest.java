@@ -33,7 +33,7 @@ public class SamlServiceProvRest extends SamlSetupBase
     private Map<String, Object> groupNames;
 
     @Override
-    protected void executeGet(final DbSession pSession, final Connection con) throws SQLException, ServiceException, ApiException
+    protected void executeGet(final AppContext pSession, final Connection con) throws SQLException, StatusException, ErrorCodeException
     {
         if (hasIdParameter())
         {
@@ -46,7 +46,7 @@ public class SamlServiceProvRest extends SamlSetupBase
     }
 
     @Override
-    protected void executePost(final DbSession pSession, final Connection con) throws ApiException
+    protected void executePost(final AppContext pSession, final Connection con) throws ErrorCodeException
     {
         if (hasIdParameter())
         {
@@ -67,8 +67,8 @@ public class SamlServiceProvRest extends SamlSetupBase
     }
 
     @Override
-    protected void executePut(final DbSession pSession, final Connection con)
-            throws SQLException, ServiceException, ApiException
+    protected void executePut(final AppContext pSession, final Connection con)
+            throws SQLException, StatusException, ErrorCodeException
     {
 
         if (this.hasIdParameter())
@@ -96,7 +96,7 @@ public class SamlServiceProvRest extends SamlSetupBase
      * @return the data map of the updated SamlServiceProv.
      */
     private final Map<String, Object> updateSamlServiceProvider(final Long samlServiceProvId,
-            final DbSession pSession, final Connection con) throws ApiException
+            final AppContext pSession, final Connection con) throws ErrorCodeException
     {
         if (this.accessChecker.hasAccess("welroren.secsignid.rest.v1.SAMLServiceProvider.updateSAMLServiceProvider", pSession, con))
         {
@@ -127,11 +127,11 @@ public class SamlServiceProvRest extends SamlSetupBase
                                 groupNames.add(userGroup.getName());
                             }
                         }
-                        catch (ServiceException ex)
+                        catch (StatusException ex)
                         {
                             String errMsg = "Cannot get usergroups of saml sp with id '" + samlServiceProvId + "'";
                             Logger.logError(errMsg);
-                            throw new ApiException("User groups of saml sp cannot be updated: " + ex.getMessage(), 500, ex);
+                            throw new ErrorCodeException("User groups of saml sp cannot be updated: " + ex.getMessage(), 500, ex);
                         }
                     }
 
@@ -173,7 +173,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                         }
                         catch (NumberFormatException nfe)
                         {
-                            throw new ApiException("Could not read signunit id: " + nfe.getMessage(), nfe);
+                            throw new ErrorCodeException("Could not read signunit id: " + nfe.getMessage(), nfe);
                         }
                     }
                     else
@@ -222,7 +222,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                         loginLogo = Base64Encoder.decode(getParameter("loginLogo"));
                         if(!Base64Encoder.isSupportedImage(loginLogo, 1, 3) && !StringUtils.isImageData(loginLogo, null))
                         {
-                            throw new ApiException("Uploaded base64 SAML SP login logo is of an unsupported type.", 400);
+                            throw new ErrorCodeException("Uploaded base64 SAML SP login logo is of an unsupported type.", 400);
                         }
                     }
 
@@ -263,7 +263,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                     samlSp.setLoginDescription(logindescription);
                     samlSp.setLoginLogo(loginLogo);
                     samlSp.setMissingFields(missingFields.toArray(new String[] {}));
-                    ServiceLocator2.getInstance().getSamlServiceProvDao().save(samlSp, samlServiceProvId, getSessionOrgId());
+                    SecPkiSessionRegistry.getInstance().getSamlServiceProvDao().save(samlSp, samlServiceProvId, getSessionOrgId());
 
                     List<Long> samlAttributes = getLongList("samlattr");
                     SamlAttrSrvProvDao samlAttrSrvProvDao = new SamlAttrSrvProvDao(pSession, this.getAuthContext());
@@ -303,11 +303,11 @@ public class SamlServiceProvRest extends SamlSetupBase
             }
             catch (Exception ex)
             {
-                throw new ApiException("SAML service provider could not be created: " + ex.getMessage(), 400, ex);
+                throw new ErrorCodeException("SAML service provider could not be created: " + ex.getMessage(), 400, ex);
             }
         }
 
-        throw new ApiException("User '" + this.accessChecker.currentUser() + "' is not allowed to update a saml service provider.", 403);
+        throw new ErrorCodeException("User '" + this.accessChecker.currentUser() + "' is not allowed to update a saml service provider.", 403);
     }
 
     /**
@@ -316,14 +316,14 @@ public class SamlServiceProvRest extends SamlSetupBase
      * @param samlServiceProvId id of the saml service provider to delete
      */
     private final void deleteSamlServiceProvider(final Long samlServiceProvId,
-            final DbSession pSession, final Connection con)
-            throws ServiceException, SQLException, ApiException
+            final AppContext pSession, final Connection con)
+            throws StatusException, SQLException, ErrorCodeException
     {
         if (this.accessChecker.hasAccess("welroren.secsignid.rest.v1.SAMLServiceProvider.deleteSAMLServiceProvider", pSession, con))
         {
             // don't allow to delete some of the basic service providers
             if (samlServiceProvId < 1000)
-                throw new ApiException("User '" + this.accessChecker.currentUser() + "' is not allowed to delete a basic known SAML service provider.", 403);
+                throw new ErrorCodeException("User '" + this.accessChecker.currentUser() + "' is not allowed to delete a basic known SAML service provider.", 403);
 
             SamlAttrSrvProvDao samlAttrSrvProvDao = new SamlAttrSrvProvDao(pSession, this.getAuthContext());
 
@@ -340,11 +340,11 @@ public class SamlServiceProvRest extends SamlSetupBase
             long removedSamlSPGroupCount = samlSpUGroupDao.deleteByServiceProv(deleteUGroup, con);
             Logger.logVerbose("Deleted " + removedSamlSPGroupCount + " entries in table SamlSPUserGroup.");
 
-            ServiceLocator2.getInstance().getSamlServiceProvDao().delete(samlServiceProvId, getEffectiveOrgId());
+            SecPkiSessionRegistry.getInstance().getSamlServiceProvDao().delete(samlServiceProvId, getEffectiveOrgId());
             Logger.logVerbose("Deleted " + removedSamlSPGroupCount + " entry in table SamlServiceProv.");
         }
         else
-            throw new ApiException("User '" + this.accessChecker.currentUser() + "' is not allowed to delete a saml service provider.", 403);
+            throw new ErrorCodeException("User '" + this.accessChecker.currentUser() + "' is not allowed to delete a saml service provider.", 403);
     }
 
     /**
@@ -354,8 +354,8 @@ public class SamlServiceProvRest extends SamlSetupBase
      * @return the service provider details, or only its groups if the groups parameter is given.
      */
     private final Map<String, Object> getSamlServiceProviderDetails(final Long samlServiceProvId,
-            final DbSession pSession, final Connection con)
-            throws SQLException, ServiceException, ApiException, ProcessException
+            final AppContext pSession, final Connection con)
+            throws SQLException, StatusException, ErrorCodeException, ProcessException
     {
         if (this.accessChecker.hasAccess("welroren.secsignid.rest.v1.SAMLServiceProvider.getSAMLServiceProviderDetails", pSession, con))
         {
@@ -388,7 +388,7 @@ public class SamlServiceProvRest extends SamlSetupBase
             }
             else
             {
-                SamlServiceProv samlServiceProv = ServiceLocator2.getInstance().getSamlServiceProvDao().get(samlServiceProvId, getEffectiveOrgId());
+                SamlServiceProv samlServiceProv = SecPkiSessionRegistry.getInstance().getSamlServiceProvDao().get(samlServiceProvId, getEffectiveOrgId());
                 if(samlServiceProv.getOrgId().equals(getSessionOrgId()))
                 {
                     Map<String, Object> resMap = this.toDataMap(samlServiceProv);
@@ -417,7 +417,7 @@ public class SamlServiceProvRest extends SamlSetupBase
 
                     if(samlServiceProv.getSignUnitId() != null)
                     {
-                        SoftSignUnit signUnit = ServiceLocator2.getInstance().getSoftSignUnitDao().findUnitById(samlServiceProv.getSignUnitId(), getSessionOrgId());
+                        SoftSignUnit signUnit = SecPkiSessionRegistry.getInstance().getSoftSignUnitDao().findUnitById(samlServiceProv.getSignUnitId(), getSessionOrgId());
                         resMap.put("softkeyname", signUnit.getName() + " (ID: " + signUnit.getId() + ")");
                     }
                     else
@@ -459,12 +459,12 @@ public class SamlServiceProvRest extends SamlSetupBase
                 }
                 else
                 {
-                    throw new ApiException("User '" + this.accessChecker.currentUser() + "' is not allowed to get the details of saml service provider of another org.", 403);
+                    throw new ErrorCodeException("User '" + this.accessChecker.currentUser() + "' is not allowed to get the details of saml service provider of another org.", 403);
                 }
             }
         }
 
-        throw new ApiException("User '" + this.accessChecker.currentUser() + "' is not allowed to get the details of saml service provider.", 403);
+        throw new ErrorCodeException("User '" + this.accessChecker.currentUser() + "' is not allowed to get the details of saml service provider.", 403);
     }
 
 
@@ -473,7 +473,7 @@ public class SamlServiceProvRest extends SamlSetupBase
      *
      * @return the data map of the created saml service provider.
      */
-    private final Map<String, Object> createSamlServiceProvider(final DbSession pSession, final Connection con) throws ApiException
+    private final Map<String, Object> createSamlServiceProvider(final AppContext pSession, final Connection con) throws ErrorCodeException
     {
         if (this.accessChecker.hasAccess("welroren.secsignid.rest.v1.SAMLServiceProvider.createSAMLServiceProvider", pSession, con))
         {
@@ -497,7 +497,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                     }
                     catch (NumberFormatException nfe)
                     {
-                        throw new ApiException("Could not read signunit id: " + nfe.getMessage(), nfe);
+                        throw new ErrorCodeException("Could not read signunit id: " + nfe.getMessage(), nfe);
                     }
                 }
                 else
@@ -538,7 +538,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                     }
                     catch (NumberFormatException nfe)
                     {
-                        throw new ApiException("Could not read attribute format type: " + nfe.getMessage(), nfe);
+                        throw new ErrorCodeException("Could not read attribute format type: " + nfe.getMessage(), nfe);
                     }
                 }
 
@@ -552,7 +552,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                         loginLogo = Base64Encoder.decode(loginLogoB64);
                         if(!Base64Encoder.isSupportedImage(loginLogo, 1, 3) && !StringUtils.isImageData(loginLogo, null))
                         {
-                            throw new ApiException("Uploaded base64 SAML SP login logo is of an unsupported type.", 400);
+                            throw new ErrorCodeException("Uploaded base64 SAML SP login logo is of an unsupported type.", 400);
                         }
                     }
                 }
@@ -571,7 +571,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                 samlServiceProv.setSignUnitId(signunitid);
                 samlServiceProv.setLoginDescription(logindescription);
                 samlServiceProv.setLoginLogo(loginLogo);
-                ServiceLocator2.getInstance().getSamlServiceProvDao().save(samlServiceProv, getEffectiveOrgId());
+                SecPkiSessionRegistry.getInstance().getSamlServiceProvDao().save(samlServiceProv, getEffectiveOrgId());
 
                 SamlAttrSrvProvDao samlAttrSrvProvDao = new SamlAttrSrvProvDao(pSession, this.getAuthContext());
                 List<Long> samlAttributes = getLongList("samlattr");
@@ -603,17 +603,17 @@ public class SamlServiceProvRest extends SamlSetupBase
             }
             catch (Exception ex)
             {
-                throw new ApiException("SAML service provider could not be created: " + ex.getMessage(), 400, ex);
+                throw new ErrorCodeException("SAML service provider could not be created: " + ex.getMessage(), 400, ex);
             }
         }
         else
-            throw new ApiException("User '" + this.accessChecker.currentUser() + "' is not allowed to create a saml service provider.", 403);
+            throw new ErrorCodeException("User '" + this.accessChecker.currentUser() + "' is not allowed to create a saml service provider.", 403);
     }
 
     /**
      * @param ca The id of the trusted CA whose accesses are updated
      */
-    private final void updateTrustCenterAccess(final Long ca, final DbSession pSession, final Connection con) throws SQLException, ServiceException, DatabaseException2, ApiException
+    private final void updateTrustCenterAccess(final Long ca, final AppContext pSession, final Connection con) throws SQLException, StatusException, DatabaseException2, ErrorCodeException
     {
         // Update Accesses on the trustcenter per trustedca
         // Update ORG Access on the trustedca
@@ -647,23 +647,23 @@ public class SamlServiceProvRest extends SamlSetupBase
         {
             final String msg = "Cannot update access of trustcenter in database: " + status.getStatusMsg();
             Logger.logError(msg);
-            throw new ApiException(msg);
+            throw new ErrorCodeException(msg);
         }
 
         if (status.getStatusCode() != 0)
         {
             final String msg = "Cannot update access of trustcenter in database: " + status.getStatusMsg();
             Logger.logError(msg);
-            throw new ApiException(msg);
+            throw new ErrorCodeException(msg);
         }
     }
 
     /**
      * @param trustedCaId to assign the certificate to
      * @param zipFile The encoded CA certificate
-     * @throws ApiException
+     * @throws ErrorCodeException
      */
-    private final void insertCaCertificates(final Long trustedCaId, final byte[] zipFile, final DbSession pSession, final Connection con) throws ApiException
+    private final void insertCaCertificates(final Long trustedCaId, final byte[] zipFile, final AppContext pSession, final Connection con) throws ErrorCodeException
     {
         TrustedCACertsDao trustedCACertDao = new TrustedCACertsDao(pSession, this.getAuthContext());
         try
@@ -682,12 +682,12 @@ public class SamlServiceProvRest extends SamlSetupBase
             {
                 final String msg = "Cannot insert CA certificates into database: " + caRes.getStatusMsg();
                 Logger.logError(msg);
-                throw new ApiException(msg);
+                throw new ErrorCodeException(msg);
             }
         }
         catch (Exception e)
         {
-            throw new ApiException("Cannot insert CA certificates into database: " + e.getMessage(), 500, e);
+            throw new ErrorCodeException("Cannot insert CA certificates into database: " + e.getMessage(), 500, e);
         }
     }
 
@@ -697,7 +697,7 @@ public class SamlServiceProvRest extends SamlSetupBase
      * @throws WrongPasswordException
      * @throws IOException
      */
-    private final KeyAndCert getOrCreateSamlRootCa(final DbSession pSession, final Connection con) throws ParseException, IOException, ApiException, WrongPasswordException
+    private final KeyAndCert getOrCreateSamlRootCa(final AppContext pSession, final Connection con) throws ParseException, IOException, ErrorCodeException, WrongPasswordException
     {
         KeyAndCert samlRootCa = null;
 
@@ -713,7 +713,7 @@ public class SamlServiceProvRest extends SamlSetupBase
             subject.setOrganization(getOrgName(orgId, con));
             subject.addOrganizationalUnit(pSession.getUserName());
 
-            List<SoftSignUnit> softSignUnits = ServiceLocator2.getInstance().getSoftSignUnitDao().findUnitsByName(samlRootCaName, orgId);
+            List<SoftSignUnit> softSignUnits = SecPkiSessionRegistry.getInstance().getSoftSignUnitDao().findUnitsByName(samlRootCaName, orgId);
 
             if (softSignUnits.isEmpty())
             {
@@ -742,7 +742,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                 if (signunit == null)
                 {
                     Logger.logError("No sign unit created!");
-                    throw new ApiException("No sign unit created!");
+                    throw new ErrorCodeException("No sign unit created!");
                 }
 
                 updateTrustCenterAccess(certValidityDays, pSession, con);
@@ -788,7 +788,7 @@ public class SamlServiceProvRest extends SamlSetupBase
         {
             Logger.logError("SQL Exception on create or get CA cert for SAML" + sqle.getMessage());
         }
-        catch (ServiceException sece)
+        catch (StatusException sece)
         {
             Logger.logError("SecCommunicationException on create or get CA cert for SAML" + sece.getMessage());
         }
@@ -818,7 +818,7 @@ public class SamlServiceProvRest extends SamlSetupBase
         {
             secRandom = new BlumBlumShubRandom(new SecureRandom());
         }
-        catch (ServiceException e)
+        catch (StatusException e)
         {
             Logger.logError("SecCommunicationException on creating SecRandom: " + e.getMessage());
         }
@@ -837,7 +837,7 @@ public class SamlServiceProvRest extends SamlSetupBase
             {
                 caDN.setOrganization(getOrgName(getEffectiveOrgId(), con));
             }
-            caDN.addOrganizationalUnit(DbSession.current().getUserName());
+            caDN.addOrganizationalUnit(AppContext.current().getUserName());
         }
         catch (Exception ex)
         {
@@ -1139,7 +1139,7 @@ public class SamlServiceProvRest extends SamlSetupBase
         return vendor;
     }
 
-    private final Long resolveOrgId(Connection con) throws ServiceException
+    private final Long resolveOrgId(Connection con) throws StatusException
     {
         final Long orgId;
         if (ContingentChecker.isTenantCached(getEffectiveOrgId()))
@@ -1153,7 +1153,7 @@ public class SamlServiceProvRest extends SamlSetupBase
         return orgId;
     }
 
-    private final String getOrgName(final Long pOrgId, final Connection con) throws ServiceException, SQLException
+    private final String getOrgName(final Long pOrgId, final Connection con) throws StatusException, SQLException
     {
         return ServiceLocator.getInstance(ContingentChecker.class).getOrg(pOrgId, con).getName();
     }

@@ -23,7 +23,7 @@ public class SamlUrlSignatureUtil {
     public static String signRedirectUrl(String samlRequest, String samlResponse, String relayState, KeyEntry keyEntry) throws SamlException {
 
         // At the moment, only RSA is supported.
-        String sigAlg = StringUtil.urlEncode("http://www.w3.org/2007/05/xmldsig-more#sha256-rsa-MGF1");
+        String sigAlg = StringUtils.urlEncode("http://www.w3.org/2007/05/xmldsig-more#sha256-rsa-MGF1");
 
         if (!(keyEntry instanceof RsaPrivateCrtKey)) {
             throw new UnsupportedOperationException("SAML URL parameter signature is currently only implemented for RSA, "
@@ -60,7 +60,7 @@ public class SamlUrlSignatureUtil {
             byte[] salt = new byte[digest.getDigestLength()];
             new SecureRandom().nextBytes(salt);
             byte[] emdm = RsaPadding.encodePss(digestBytes, digest, rsaKey.getModulus().bitLength() / 8, salt);
-            signature = StringUtil.urlEncode(Base64Codec.encode(
+            signature = StringUtils.urlEncode(Base64Codec.encode(
                     ByteUtils.leftPad(rsaKey.decryptBytes(emdm), rsaKey.getModulus().bitLength() / 8))
             );
         } catch (Exception e) {
@@ -103,9 +103,9 @@ public class SamlUrlSignatureUtil {
         unsignedUrl += "&SigAlg=" + sigAlg;
 
         // http://www.w3.org/2007/05/xmldsig-more#sha256-rsa-MGF1
-        if (!StringUtil.urlDecode(sigAlg, StandardCharsets.UTF_8).equalsIgnoreCase("http://www.w3.org/2007/05/xmldsig-more#sha256-rsa-MGF1")) {
+        if (!StringUtils.urlDecode(sigAlg, StandardCharsets.UTF_8).equalsIgnoreCase("http://www.w3.org/2007/05/xmldsig-more#sha256-rsa-MGF1")) {
             throw new UnsupportedOperationException("SAML URL parameter signature verification is currently only " +
-                    "implemented for RSASSA-PSS with SHA256 but the SigAlg is " + StringUtil.urlDecode(sigAlg, StandardCharsets.UTF_8));
+                    "implemented for RSASSA-PSS with SHA256 but the SigAlg is " + StringUtils.urlDecode(sigAlg, StandardCharsets.UTF_8));
         }
 
         // Create digest
@@ -115,7 +115,7 @@ public class SamlUrlSignatureUtil {
 
         // Use RSASSA-PSS signature scheme with MGF1 as hash function using
         // digest algorithm as described in PKCS#1 v2.1
-        byte[] signatureBytes = Base64Codec.decode(StringUtil.urlDecode(signature, StandardCharsets.UTF_8));
+        byte[] signatureBytes = Base64Codec.decode(StringUtils.urlDecode(signature, StandardCharsets.UTF_8));
         int digestLength = digest.getDigestLength();
 
         if(signers.size() > 1){

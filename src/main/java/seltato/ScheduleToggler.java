@@ -23,7 +23,7 @@ import welroren.workflow.bo.WorkflowConf;
  * the associated schedule will be stopped.
  * </p>
  */
-@PortalService(module = PortalModule.IDSERVER, scope = ScopeMode.STATELESS)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.STATELESS)
 public class ScheduleToggler
 {
   /** The site specific run-time context. */

@@ -228,8 +228,8 @@ public class SealConfigResource extends RestRequestHandler {
 		}
 
 		// Empty strings are stored as null rather than as empty text.
-		sealConfig.setShortName(TextUtil.emptyToNull(getParameter("shortname")));
-		sealConfig.setDescription(TextUtil.emptyToNull(getParameter("description")));
+		sealConfig.setShortName(StringUtils.emptyToNull(getParameter("shortname")));
+		sealConfig.setDescription(StringUtils.emptyToNull(getParameter("description")));
 		// The creation date is set on every call, including updates.
 		sealConfig.setCreationDate(new Date());
 		sealConfig.setDescription(getSessionUserId());
@@ -262,7 +262,7 @@ public class SealConfigResource extends RestRequestHandler {
 		StringBuilder data = getPatternText("pattern/pattern_sealconfig_dialog_create_update.html");
 		// The details view is the create/update dialog followed by the details pattern.
 		data.append(getPatternText("pattern/pattern_sealconfig_details.html"));
-		TextUtil.appendMap(data, toStringMap(resultMap));
+		StringUtils.appendMap(data, toStringMap(resultMap));
 		return data;
 	}
 }

@@ -21,6 +21,11 @@ public class SecPkiSessionRegistry implements ResolverContract
 	 */
 	private static Object instanceLock = new Object();
 	
+	/**
+	 * The package tree scanned for {@link Service} classes.
+	 */
+	static final String SERVICE_PACKAGE = "seltato";
+
 	private ServiceRegistry appScopedRegistry;
 	/**
 	 * Each thread gets its own ServiceRegistry. A thread that never called initRequestScope or
@@ -120,7 +125,7 @@ public class SecPkiSessionRegistry implements ResolverContract
 	    // A new resolver is built on every call over the current contents of both registries.
 	    // resolve does not create the request scope, so on a thread without one the second list
 	    // entry is null.
-	    DependencyResolver resolver = new DependencyResolver("welroren.secsignid.service", 
+	    DependencyResolver resolver = new DependencyResolver(SERVICE_PACKAGE, 
 	            Arrays.asList(new ServiceRegistry[] { appScopedRegistry, requestScopedRegistry.get() }));
 
 	    T instance;
@@ -144,6 +149,38 @@ public class SecPkiSessionRegistry implements ResolverContract
 		return instance;
 	}
 	
+	/**
+	 * The request scoped registry of the calling thread.
+	 *
+	 * @throws ErrorCodeException if the thread has no request scope
+	 */
+	@NotNull
+	public ServiceRegistry getRequestScope() throws ErrorCodeException
+	{
+	    ServiceRegistry registry = requestScopedRegistry.get();
+	    if (registry == null)
+	    {
+	        throw new ErrorCodeException("No request scope was initialized for thread " + Thread.currentThread().getId());
+	    }
+	    return registry;
+	}
+
+	/**
+	 * Same as {@link #resolve(Class)}.
+	 */
+	public <T> T getInstance(@NotNull Class <T> klass) throws ErrorCodeException
+	{
+	    return resolve(klass);
+	}
+
+	/**
+	 * Same as {@link #resolve(Class)}, for data access services.
+	 */
+	public <T> T getDao(@NotNull Class <T> klass) throws ErrorCodeException
+	{
+	    return resolve(klass);
+	}
+
 	/**
 	 * Handy shortcut:
 	 * @throws ErrorCodeException 

@@ -48,7 +48,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	 * Converts the username of SecSignIDs to lowercase before the row is written.
 	 */
 	@Override
-	public void upsertRow(Entity entity, String fromClause, String[] fieldNames, String[] fieldValues, boolean bAccessCheck, Connection connection) throws ServiceException,
+	public void upsertRow(Entity entity, String fromClause, String[] fieldNames, String[] fieldValues, boolean bAccessCheck, Connection connection) throws StatusException,
 			SQLException, AccessException {
 		if (entity instanceof SecSignID) {
 			final SecSignID secSignId = (SecSignID) entity;
@@ -70,7 +70,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	}
 
 	@Override
-	public long updateObjectWhere(@NotNull SecSignID boObjSET, @NotNull SecSignID boObjWHERE, Connection conn) throws DatabaseException2, ServiceException, SQLException,
+	public long updateObjectWhere(@NotNull SecSignID boObjSET, @NotNull SecSignID boObjWHERE, Connection conn) throws DatabaseException2, StatusException, SQLException,
 			AccessException {
 		// A SET object carrying an OrgId would move the SecSign ID into another org, so any
 		// non-null OrgId here is refused.
@@ -98,7 +98,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		catch (DataAccessException e) {
 			throw new SQLException(e);
 		}
-		catch (ApiException e) {
+		catch (ErrorCodeException e) {
 			throw new RuntimeException(e);
 		}
 	}
@@ -109,7 +109,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	 *            username is used.
 	 * @param conn
 	 */
-	public List<SecSignID> findByUserIdIds(Collection<Long> userIdIds, boolean withDefaults, Connection conn) throws SQLException, ServiceException {
+	public List<SecSignID> findByUserIdIds(Collection<Long> userIdIds, boolean withDefaults, Connection conn) throws SQLException, StatusException {
 		// A null or empty input returns an empty list without touching the database.
 		if (CollectionUtils.isNullOrEmpty(userIdIds)) {
 			return Collections.emptyList();
@@ -133,7 +133,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 				secSignIDPattern.addPatternCondition("useridid", 12, currentIds);
 			}
 			catch (DatabaseException2 e) {
-				throw new ServiceException("Could not set QBE pattern condition for collection of useridids.", e);
+				throw new StatusException("Could not set QBE pattern condition for collection of useridids.", e);
 			}
 			secSignIds.addAll(findByExample(secSignIDPattern, conn));
 		}
@@ -168,12 +168,12 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	/**
 	 * Gets the user id id of the SecSign ID with the given username.
 	 */
-	public long getUserIdIdByUsername(String secSignIdStr, Long orgid, Connection conn) throws SQLException, ServiceException {
+	public long getUserIdIdByUsername(String secSignIdStr, Long orgid, Connection conn) throws SQLException, StatusException {
 		// entryMustExists is true, so a missing ID throws inside findByUsername and the result is
 		// never null here.
 		final SecSignID secSignId = findByUsername(secSignIdStr, orgid, true, conn);
 		if (secSignId.getUserIdId() == null) {
-			throw new ServiceException(115, "Found SecSign ID '" + secSignIdStr + "' which is not assigned to a secpki user.");
+			throw new StatusException(115, "Found SecSign ID '" + secSignIdStr + "' which is not assigned to a secpki user.");
 		}
 		return secSignId.getUserIdId();
 	}
@@ -183,13 +183,13 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	 * SecSignIDs with the desired name, or none and entryMustExists is true. Returns null if there are 0 SecSignIDs and
 	 * entryMustExists is false.
 	 */
-	public SecSignID findByUsername(String secSignIdStr, Long orgId, boolean entryMustExists, Connection conn) throws SQLException, ServiceException {
+	public SecSignID findByUsername(String secSignIdStr, Long orgId, boolean entryMustExists, Connection conn) throws SQLException, StatusException {
 
 		if (secSignIdStr == null) {
-			throw new ServiceException(2, "SecSign ID username is null");
+			throw new StatusException(2, "SecSign ID username is null");
 		}
 		if (orgId == null) {
-			throw new ServiceException(2, "SecSign ID orgId is null");
+			throw new StatusException(2, "SecSign ID orgId is null");
 		}
 
 		final SecSignID secSignIDPattern = new SecSignID();
@@ -201,7 +201,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		if (secSignIds.isEmpty()) {
 			if (entryMustExists) {
 				final String message = "No SecSign ID '" + secSignIdStr + "' found for OrgId " + orgId;
-				throw new ServiceException(2, message);
+				throw new StatusException(2, message);
 			}
 			else {
 				return null;
@@ -211,7 +211,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		// entryMustExists set is reported with code 2.
 		if (secSignIds.size() != 1) {
 			final String errorMessage = "Found more than 1 instance of SecSign ID '" + secSignIdStr + "' for OrgId " + orgId;
-			throw new ServiceException(115, errorMessage);
+			throw new StatusException(115, errorMessage);
 		}
 		return secSignIds.get(0);
 	}
@@ -221,7 +221,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	 * tenant itself, only that org is searched.
 	 */
 	public SecSignID findByUsernameForOrg(@NotNull String secSignIdStr, @NotNull Long allowedOrgId, boolean entryMustExists, Connection conn) throws SQLException,
-			ServiceException {
+			StatusException {
 
 		Objects.requireNonNull(secSignIdStr, "Cannot get SecSign ID for org. SecSign ID username is null.");
 		Objects.requireNonNull(allowedOrgId, "Cannot get SecSign ID for org. OrgId is null.");
@@ -241,7 +241,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		if (secSignIds.isEmpty()) {
 			if (entryMustExists) {
 				final String message = "No SecSign ID '" + secSignIdStr + "' found.";
-				throw new ServiceException(2, message);
+				throw new StatusException(2, message);
 			}
 			else {
 				return null;
@@ -319,7 +319,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		return secSignIDList.get(0);
 	}
 
-	public SecSignID findByPersonId(Long personId, Connection conn) throws ServiceException {
+	public SecSignID findByPersonId(Long personId, Connection conn) throws StatusException {
 		if (personId == null) {
 			return null;
 		}
@@ -334,7 +334,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 				// null.
 				if (userIds.size() != 1) {
 					Logger.error("Found " + userIds.size() + " users (" + userIds + ") in database with the same person id '" + personId + "'.");
-					throw new ServiceException("Found " + userIds.size() + " users in database with the same person id.");
+					throw new StatusException("Found " + userIds.size() + " users in database with the same person id.");
 				}
 				final UserId userId = userIds.get(0);
 				final SecSignID secSignIdPattern = new SecSignID();
@@ -343,12 +343,12 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 			}
 		}
 		catch (SQLException e) {
-			throw new ServiceException(e.getMessage(), e);
+			throw new StatusException(e.getMessage(), e);
 		}
 		if (result != null && !result.isEmpty()) {
 			// More than one SecSign ID for the single UserId is an error.
 			if (result.size() != 1) {
-				throw new ServiceException("Found " + result.size() + " instances of SecSign ID assigned to person id '" + personId + "'");
+				throw new StatusException("Found " + result.size() + " instances of SecSign ID assigned to person id '" + personId + "'");
 			}
 			return result.get(0);
 		}
@@ -363,7 +363,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	 * @param conn - DB Connection
 	 * @return SecSignID objects or null, if not found for the given extGUID.
 	 */
-	public SecSignID[] findByExtGuid(@NotNull String extGuid, Long orgId, Connection conn) throws ServiceException {
+	public SecSignID[] findByExtGuid(@NotNull String extGuid, Long orgId, Connection conn) throws StatusException {
 		Objects.requireNonNull(extGuid, "extGUID is null in getSecSignIdForExtGUID");
 		return findByExtPersonData(extGuid, 11, orgId, conn);
 	}
@@ -376,7 +376,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	 * @param conn - DB Connection
 	 * @return SecSignID objects or null, if not found for the given extEPPN.
 	 */
-	public SecSignID[] findByExtEppnShibboleth(@NotNull String extEppn, Long orgId, Connection conn) throws ServiceException {
+	public SecSignID[] findByExtEppnShibboleth(@NotNull String extEppn, Long orgId, Connection conn) throws StatusException {
 		Objects.requireNonNull(extEppn, "exteppnshibboleth is null in getSecSignIdForExtEPPNShibboleth");
 		return findByExtPersonData(extEppn, 16, orgId, conn);
 	}
@@ -389,7 +389,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	 * @param conn - DB Connection
 	 * @return SecSignID objects or null, if not found for the given extUserName.
 	 */
-	public SecSignID[] findByExtUserName(@NotNull String extLoginName, Long orgId, Connection conn) throws ServiceException {
+	public SecSignID[] findByExtUserName(@NotNull String extLoginName, Long orgId, Connection conn) throws StatusException {
 		Objects.requireNonNull(extLoginName, "extLoginName is null in getSecSignIdForExtUserName");
 		return findByExtPersonData(extLoginName, 12, orgId, conn);
 	}
@@ -402,7 +402,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	 * @param conn - DB Connection
 	 * @return SecSignID objects or null, if not found for the given extUserName.
 	 */
-	public SecSignID[] findByExtSamlUserName(@NotNull String extLoginName, Long orgId, Connection conn) throws ServiceException {
+	public SecSignID[] findByExtSamlUserName(@NotNull String extLoginName, Long orgId, Connection conn) throws StatusException {
 		Objects.requireNonNull(extLoginName, "extLoginName is null in getSecSignIdForExtSamlUserName");
 		return findByExtPersonData(extLoginName, 21, orgId, conn);
 	}
@@ -415,12 +415,12 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	 * @param conn - DB Connection
 	 * @return SecSignID objects or null, if not found for the given extPersonId.
 	 */
-	public SecSignID[] findByExtPersonId(@NotNull String extPersonId, Long orgId, Connection conn) throws ServiceException {
+	public SecSignID[] findByExtPersonId(@NotNull String extPersonId, Long orgId, Connection conn) throws StatusException {
 		Objects.requireNonNull(extPersonId, "extPersonId is null in getSecSignIdForExtPersonId");
 		return findByExtPersonData(extPersonId, 14, orgId, conn);
 	}
 
-	public SecSignID[] findByExtPersonData(String extDataContent, int extDataType, Long orgId, Connection conn) throws ServiceException {
+	public SecSignID[] findByExtPersonData(String extDataContent, int extDataType, Long orgId, Connection conn) throws StatusException {
 
 		// Get the userIds according to the ext data content and the specified extDataType
 		final UserIdService2 userIdDao = new UserIdService2(appContext, session);
@@ -448,7 +448,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 			}
 		}
 		catch (DatabaseException2 | SQLException ex) {
-			throw new ServiceException(ex.getMessage(), ex);
+			throw new StatusException(ex.getMessage(), ex);
 		}
 		// No match returns null, not an empty array.
 		if (resultList != null && !resultList.isEmpty()) {
@@ -519,7 +519,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	 * @param conn
 	 * @return the extPersonData object or null
 	 */
-	public ExtPersonData getExtPersonDataForUserIdId(Long userIdId, int personDataType, Connection conn) throws ServiceException, SQLException {
+	public ExtPersonData getExtPersonDataForUserIdId(Long userIdId, int personDataType, Connection conn) throws StatusException, SQLException {
 
 		Logger.debug("Get ExtPersondata for UserIdId '" + userIdId + "' with type '" + personDataType + "'.");
 
@@ -537,7 +537,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 			extPersonDataPattern.addPatternCondition("personId", 12, userIdPattern);
 		}
 		catch (DatabaseException2 ex) {
-			throw new ServiceException(ex.getMessage(), ex);
+			throw new StatusException(ex.getMessage(), ex);
 
 		}
 		extPersonDataPattern.setPersonDataTypeId((long) personDataType);
@@ -554,7 +554,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		return resultList.get(0);
 	}
 
-	public void updateExtPersonData(String secSignIDStr, Long orgId, int personDataType, String[] values, Connection conn) throws DatabaseException2, ServiceException,
+	public void updateExtPersonData(String secSignIDStr, Long orgId, int personDataType, String[] values, Connection conn) throws DatabaseException2, StatusException,
 			SQLException {
 		// This throws when the username is unknown in the org or has no UserIdId, so nothing is
 		// written in that case.
@@ -563,7 +563,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		extPersonDataDao.setExtPersonData(Long.valueOf(userIdId), Long.valueOf(personDataType), values, conn);
 	}
 
-	public void deleteExtPersonData(String secSignIDStr, Long orgId, int personDataType, Connection conn) throws ServiceException, SQLException {
+	public void deleteExtPersonData(String secSignIDStr, Long orgId, int personDataType, Connection conn) throws StatusException, SQLException {
 		final long userIdId = getUserIdIdByUsername(secSignIDStr, orgId, conn);
 		final UserIdService2 userIdService2 = new UserIdService2(appContext, session);
 		final UserId userId = userIdService2.getUserId(Long.valueOf(userIdId), conn);
@@ -583,11 +583,11 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	 * @return the number of deleted SecSignIDs.
 	 * @see #deleteAccordingToUserConfig(SecSignID, String, Connection)
 	 */
-	public long deleteSecSignId(SecSignID secSignID, Connection conn) throws DatabaseException2, ServiceException, SQLException {
+	public long deleteSecSignId(SecSignID secSignID, Connection conn) throws DatabaseException2, StatusException, SQLException {
 
 		// no ID may remain in the DB without an OrgId
 		if (secSignID.getOrgId() == null) {
-			throw new ServiceException("Cannot delete SecSignID. The OrgId is null in SecSignID.");
+			throw new StatusException("Cannot delete SecSignID. The OrgId is null in SecSignID.");
 		}
 
 		// for test accounts, don't record the deleted name
@@ -600,8 +600,8 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		try {
 			SecPkiSessionRegistry.getInstance().getPaymentService().deleteUserInfo(secSignID.getUserIdId());
 		}
-		catch (ApiException apiEx) {
-			throw new ServiceException("Can't delete SecSign ID because the PaymentUserInfo can't be deleted", apiEx);
+		catch (ErrorCodeException apiEx) {
+			throw new StatusException("Can't delete SecSign ID because the PaymentUserInfo can't be deleted", apiEx);
 		}
 
 		// remove the UserContingent entries
@@ -662,7 +662,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 			userIdServiceUtil.deleteUserId(userIdDeleteRequest, conn);
 		}
 		catch (DatabaseException2 e) {
-			throw new ServiceException("Could not delete the UserID belonging to the removed SecSig ID " + secSignID.getUserName() + ": " + e.getMessage(), e);
+			throw new StatusException("Could not delete the UserID belonging to the removed SecSig ID " + secSignID.getUserName() + ": " + e.getMessage(), e);
 		}
 
 		if (deleteCount == 1) {
@@ -677,7 +677,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		return deleteCount;
 	}
 
-	private final void deleteSecSignIdUses(SecSignID secSignID, Connection conn) throws ServiceException, SQLException {
+	private final void deleteSecSignIdUses(SecSignID secSignID, Connection conn) throws StatusException, SQLException {
 		// remove the items from the table
 		final SecSignIdUseBl secSignIdUseBl = new SecSignIdUseBl(appContext, session);
 		final SecSignIDUse checkUseIDPattern = new SecSignIDUse();
@@ -686,7 +686,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		Logger.debug("Removed " + deletedCount + " entries from SecSignIdUse table for SecSign ID '" + secSignID.getUserName() + "'");
 	}
 
-	private final void deletePluginRegs(SecSignID secSignID, Connection conn) throws ServiceException, SQLException {
+	private final void deletePluginRegs(SecSignID secSignID, Connection conn) throws StatusException, SQLException {
 		// remove the items from the table
 		final PluginRegBl pluginRegBl = new PluginRegBl(appContext, session);
 		final PluginReg regPattern = new PluginReg();
@@ -695,7 +695,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		Logger.debug("Removed " + deletedCount + " entries from PluginReg table for SecSign ID '" + secSignID.getUserName() + "'");
 	}
 
-	private final void deleteUserIdLgnTypes(SecSignID secSignID, Connection conn) throws ServiceException, SQLException {
+	private final void deleteUserIdLgnTypes(SecSignID secSignID, Connection conn) throws StatusException, SQLException {
 		// remove the items from the table
 		final UserIdLgnTypeDao userIdLgnTypeDao = new UserIdLgnTypeDao(appContext, session);
 		final UserIdLgnType entryPattern = new UserIdLgnType();
@@ -704,7 +704,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		Logger.debug("Removed " + deletedCount + " entries from UserIdLgnType table for SecSign ID '" + secSignID.getUserName() + "'");
 	}
 
-	private final void deleteUserIdTrustedIds(SecSignID secSignID, Connection conn) throws ServiceException, SQLException {
+	private final void deleteUserIdTrustedIds(SecSignID secSignID, Connection conn) throws StatusException, SQLException {
 		// remove the items from the table
 		final UserTrustedIdDao userIdTrustedIdDao = new UserTrustedIdDao(appContext, session);
 		final UserIdTrustedId entryPattern = new UserIdTrustedId();
@@ -713,7 +713,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		Logger.debug("Removed " + deletedCount + " entries from UserIdTrustedId table for SecSign ID '" + secSignID.getUserName() + "'");
 	}
 
-	private final void deleteSignUpInvites(SecSignID secSignID, Connection conn) throws ServiceException, SQLException {
+	private final void deleteSignUpInvites(SecSignID secSignID, Connection conn) throws StatusException, SQLException {
 		// remove the items from the table
 		final SignUpInviteDao signUpInviteBL = new SignUpInviteDao(appContext, session);
 		final SignUpInvite entryPattern = new SignUpInvite();
@@ -722,38 +722,38 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		Logger.debug("Removed " + deletedCount + " entries from SignUpInviteBL table for SecSign ID '" + secSignID.getUserName() + "'");
 	}
 
-	private final void deleteAddressBookEntries(SecSignID secSignID) throws ServiceException {
+	private final void deleteAddressBookEntries(SecSignID secSignID) throws StatusException {
 		// delete the address book entries
 		try {
 			SecPkiSessionRegistry.getInstance().getContactDirectoryService().deleteAddressBookEntries(secSignID.getOrgId(), secSignID.getUserIdId());
 		}
-		catch (DataAccessException | ApiException e) {
-			throw new ServiceException("Could not delete addressbook entries for userIdId " + secSignID.getUserIdId(), e);
+		catch (DataAccessException | ErrorCodeException e) {
+			throw new StatusException("Could not delete addressbook entries for userIdId " + secSignID.getUserIdId(), e);
 		}
 	}
 
-	private final void convertContactDirectoryEntries(SecSignID secSignID) throws ServiceException {
+	private final void convertContactDirectoryEntries(SecSignID secSignID) throws StatusException {
 		// convert the contact directory entries to external contacts
 		try {
 			SecPkiSessionRegistry.getInstance().getContactDirectoryService().convertToExternalContacts(secSignID.getUserIdId(), secSignID.getUserName());
 		}
-		catch (ApiException e) {
-			throw new ServiceException("Could not convert contact directory entries to external contacts for userIdId " + secSignID.getUserIdId() + " or secsignid "
+		catch (ErrorCodeException e) {
+			throw new StatusException("Could not convert contact directory entries to external contacts for userIdId " + secSignID.getUserIdId() + " or secsignid "
 					+ secSignID.getUserName(), e);
 		}
 	}
 
-	private final long deleteContactRequests(SecSignID secSignID) throws ServiceException {
+	private final long deleteContactRequests(SecSignID secSignID) throws StatusException {
 		// delete the contact requests
 		try {
 			return SecPkiSessionRegistry.getInstance().getContactRequestService().deleteForUserIdId(secSignID.getUserIdId());
 		}
-		catch (ApiException e) {
-			throw new ServiceException("Could not delete addressbook entries for userIdId " + secSignID.getUserIdId(), e);
+		catch (ErrorCodeException e) {
+			throw new StatusException("Could not delete addressbook entries for userIdId " + secSignID.getUserIdId(), e);
 		}
 	}
 
-	private final void deleteUsrCntngntAssigns(SecSignID secSignID, Connection conn) throws ServiceException, SQLException {
+	private final void deleteUsrCntngntAssigns(SecSignID secSignID, Connection conn) throws StatusException, SQLException {
 		// remove the items from the table
 		final ContingentAssignService contingentAssignService = new ContingentAssignService(appContext, session);
 		final UsrCntngntAssign entryPattern = new UsrCntngntAssign();
@@ -762,21 +762,21 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		Logger.debug("Removed " + deletedCount + " entries from UsrCntngntAssign table for SecSign ID '" + secSignID.getUserName() + "'");
 	}
 
-	private final void deleteUserContingents(SecSignID secSignID, Connection conn) throws ServiceException, SQLException {
+	private final void deleteUserContingents(SecSignID secSignID, Connection conn) throws StatusException, SQLException {
 		// remove the items from the table
 		final UserContingentDao userContingentDao = BusinessLogicRegistry.getInstance(UserContingentDao.class);
 		final long deletedCount = userContingentDao.deleteByAdminId(secSignID.getUserIdId(), conn);
 		Logger.debug("Removed " + deletedCount + " entries from UserContingent table for SecSign ID '" + secSignID.getUserName() + "'");
 	}
 
-	private final void deleteUserIdOtps(SecSignID secSignID, Connection conn) throws ServiceException, SQLException {
+	private final void deleteUserIdOtps(SecSignID secSignID, Connection conn) throws StatusException, SQLException {
 		// remove the items from the table
 		final UserIdOtpDao userIdOTPDao = new UserIdOtpDao(appContext, session);
 		final long deletedCount = userIdOTPDao.deleteByUserIdId(secSignID.getUserIdId(), conn);
 		Logger.debug("Removed " + deletedCount + " entries from UserIdOtp table for SecSign ID '" + secSignID.getUserName() + "'");
 	}
 
-	private final void deleteFidoCredentials(SecSignID secSignID, Connection conn) throws ServiceException, SQLException {
+	private final void deleteFidoCredentials(SecSignID secSignID, Connection conn) throws StatusException, SQLException {
 		final FidoCredential fidoPattern = new FidoCredential();
 		fidoPattern.setSecSignIdId(secSignID.getId());
 		final FidoCredentialDao fidoCredBL = new FidoCredentialDao(appContext, session);
@@ -787,7 +787,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	/**
 	 * This takes the UserIdId directly because the locking path calls it with the loaded UserId.
 	 */
-	private final void deleteSmartcards(final Long userIdId, final Connection conn) throws ServiceException, SQLException {
+	private final void deleteSmartcards(final Long userIdId, final Connection conn) throws StatusException, SQLException {
 		final Smartcard patternFilter = new Smartcard();
 		patternFilter.setUserIdId(userIdId);
 		final SmartcardRenewalInvitation smartcardDao = new SmartcardRenewalInvitation(appContext, session);
@@ -795,7 +795,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		Logger.debug("Removed " + deletedCount + " entries from Smartcard table for userID " + userIdId + "'");
 	}
 
-	private final void deleteMobileDevices(SecSignID secSignID, Connection conn) throws ServiceException, SQLException {
+	private final void deleteMobileDevices(SecSignID secSignID, Connection conn) throws StatusException, SQLException {
 		final MobileDeviceDao mobileDevicesBL = new MobileDeviceDao(this.appContext, session);
 		// Mobile devices are removed by owner, which is the SecSign ID id, not the UserIdId.
 		mobileDevicesBL.removeByOwner(secSignID.getId(), conn);
@@ -808,14 +808,14 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	 * @param reasonProvided not null string
 	 * @param conn
 	 * @return the number of deleted SecSignIDs, or 0 if the SecSign ID was not deleted.
-	 * @throws ApiException When getting the userconfig failed.
-	 * @throws ServiceException SecSignID is null or deletion of dependant objects failed.
+	 * @throws ErrorCodeException When getting the userconfig failed.
+	 * @throws StatusException SecSignID is null or deletion of dependant objects failed.
 	 * @see #deleteSecSignId(SecSignID, Connection)
 	 */
-	public long deleteAccordingToUserConfig(SecSignID secSignID, String reasonProvided, Connection conn) throws ServiceException, SQLException, DatabaseException2,
-			ApiException {
+	public long deleteAccordingToUserConfig(SecSignID secSignID, String reasonProvided, Connection conn) throws StatusException, SQLException, DatabaseException2,
+			ErrorCodeException {
 		if (secSignID == null) {
-			throw new ServiceException("Cannot delete SecSign ID according to user config. SecSignID is null.");
+			throw new StatusException("Cannot delete SecSign ID according to user config. SecSignID is null.");
 		}
 
 		final UserIdService2 userIdService2 = new UserIdService2(appContext, session);
@@ -872,7 +872,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 
 				// Locking also causes the deletion of the following properties, each if its user config parameter is set:
 				// 1. Restoration is disabled.
-				final String deleteBlockedSecSignIdDisableRestoration = userConfig.getDelBlckSecSDisRest();
+				final Boolean deleteBlockedSecSignIdDisableRestoration = userConfig.getDelBlckSecSDisRest();
 				if (SoapRequestUtils.isExactlyTrue(deleteBlockedSecSignIdDisableRestoration)) {
 					Logger.debug("SecSign ID was locked. Also disabling Restoration");
 					// This is the only optional step whose failure is swallowed and logged.
@@ -886,7 +886,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 				}
 
 				// 2. Password is deleted.
-				final String deleteBlockedSecSignIdDeletePassword = userConfig.getDelBlckSecSDelPass();
+				final Boolean deleteBlockedSecSignIdDeletePassword = userConfig.getDelBlckSecSDelPass();
 				if (SoapRequestUtils.isExactlyTrue(deleteBlockedSecSignIdDeletePassword)) {
 					Logger.debug("SecSign ID was locked. Also deleting the Password");
 					final SecSignID where = new SecSignID();
@@ -898,7 +898,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 				}
 
 				// 3. TOTP secret is reset to null.
-				final String deleteBlockedSecSignIdResetTOTP = userConfig.getDelBlckSecSResTOTP();
+				final Boolean deleteBlockedSecSignIdResetTOTP = userConfig.getDelBlckSecSResTOTP();
 				if (SoapRequestUtils.isExactlyTrue(deleteBlockedSecSignIdResetTOTP)) {
 					Logger.debug("SecSign ID was locked. Also resetting the TOTP secret");
 					final SecSignID where = new SecSignID();
@@ -910,28 +910,28 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 				}
 
 				// 4. The Mobile Devices are deleted.
-				final String deleteBlockedSecSignIdDeleteMobDevices = userConfig.getDelBlckSecSMobDevs();
+				final Boolean deleteBlockedSecSignIdDeleteMobDevices = userConfig.getDelBlckSecSMobDevs();
 				if (SoapRequestUtils.isExactlyTrue(deleteBlockedSecSignIdDeleteMobDevices)) {
 					Logger.debug("SecSign ID was locked. Also deleting the Mobile Devices");
 					deleteMobileDevices(secSignID, conn);
 				}
 
 				// 5. The FIDO credentials are deleted.
-				final String deleteBlockedSecSignIdDeleteFidoCredential = userConfig.getDelBlckSecSFidoCrd();
+				final Boolean deleteBlockedSecSignIdDeleteFidoCredential = userConfig.getDelBlckSecSFidoCrd();
 				if (SoapRequestUtils.isExactlyTrue(deleteBlockedSecSignIdDeleteFidoCredential)) {
 					Logger.debug("SecSign ID was locked. Also deleting the FIDO Credentials");
 					deleteFidoCredentials(secSignID, conn);
 				}
 
 				// 6. The assigned smartcards are deleted.
-				final String deleteBlockedSecSignIdDeleteSmartcards = userConfig.getDelBlckSecSSmartCd();
+				final Boolean deleteBlockedSecSignIdDeleteSmartcards = userConfig.getDelBlckSecSSmartCd();
 				if (SoapRequestUtils.isExactlyTrue(deleteBlockedSecSignIdDeleteSmartcards)) {
 					Logger.debug("SecSign ID was locked. Also deleting the assigned smartcards.");
 					deleteSmartcards(userIdId, conn);
 				}
 
 				// 7. The profile data is reset.
-				final String deleteBlockedSecSignIdDeleteProfile = userConfig.getDelBlckSecSProfile();
+				final Boolean deleteBlockedSecSignIdDeleteProfile = userConfig.getDelBlckSecSProfile();
 				if (SoapRequestUtils.isExactlyTrue(deleteBlockedSecSignIdDeleteProfile)) {
 					Logger.debug("SecSign ID was locked. Also resetting the ID Profile and Person values");
 					userIdService2.resetIdProfile(userIdId, conn);
@@ -953,7 +953,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 				}
 
 				// 8. The history data is deleted.
-				final String deleteBlockedSecSignIdDeleteHistory = userConfig.getDelBlckSecSHistory();
+				final Boolean deleteBlockedSecSignIdDeleteHistory = userConfig.getDelBlckSecSHistory();
 				if (SoapRequestUtils.isExactlyTrue(deleteBlockedSecSignIdDeleteHistory)) {
 					Logger.debug("SecSign ID was locked. Also deleting the History");
 					// The SecSignIdUse rows are removed together with all history kinds of the
@@ -967,42 +967,42 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 				}
 
 				// 9. The RS Provisioning entries are deleted.
-				final String deleteBlockedSecSignIdDeleteRemSigA = userConfig.getDelBlckSecSRemSigA();
+				final Boolean deleteBlockedSecSignIdDeleteRemSigA = userConfig.getDelBlckSecSRemSigA();
 				if (SoapRequestUtils.isExactlyTrue(deleteBlockedSecSignIdDeleteRemSigA)) {
 					Logger.debug("SecSign ID was locked. Also deleting the RemSigProvAccnt");
 					userIdService2.deleteRemSigProvAccounts(userIdId, conn);
 				}
 
 				// 10. The workflow related data is deleted.
-				final String deleteBlockedSecSignIdDeleteWorkflow = userConfig.getDelBlckSecSWrkflow();
+				final Boolean deleteBlockedSecSignIdDeleteWorkflow = userConfig.getDelBlckSecSWrkflow();
 				if (SoapRequestUtils.isExactlyTrue(deleteBlockedSecSignIdDeleteWorkflow)) {
 					Logger.debug("SecSign ID was locked. Also deleting the Workflow related data");
 					userIdService2.deleteWorkflowData(userIdId, conn);
 				}
 
 				// 11. The softkey and softsignunits are deleted.
-				final String deleteBlockedSecSignIdDeleteSoftkey = userConfig.getDelBlckSecSSoftkey();
+				final Boolean deleteBlockedSecSignIdDeleteSoftkey = userConfig.getDelBlckSecSSoftkey();
 				if (SoapRequestUtils.isExactlyTrue(deleteBlockedSecSignIdDeleteSoftkey)) {
 					Logger.debug("SecSign ID was locked. Also deleting the SoftKeys and SoftSignUnits");
 					userIdService2.deleteSoftKeys(userIdId, conn);
 				}
 
 				// 12. The certificates are deleted.
-				final String deleteBlockedSecSignIdDeleteCerts = userConfig.getDelBlckSecSCerts();
+				final Boolean deleteBlockedSecSignIdDeleteCerts = userConfig.getDelBlckSecSCerts();
 				if (SoapRequestUtils.isExactlyTrue(deleteBlockedSecSignIdDeleteCerts)) {
 					Logger.debug("SecSign ID was locked. Also deleting the Certificates");
 					userIdService2.deleteCertificates(userIdId, conn);
 				}
 
 				// 13. The plugin registrations are deleted.
-				final String deleteBlockedSecSignIdDeletePlugReg = userConfig.getDelBlckSecSPlugReg();
+				final Boolean deleteBlockedSecSignIdDeletePlugReg = userConfig.getDelBlckSecSPlugReg();
 				if (SoapRequestUtils.isExactlyTrue(deleteBlockedSecSignIdDeletePlugReg)) {
 					Logger.debug("SecSign ID was locked. Also deleting the Plugin Registrations");
 					deletePluginRegs(secSignID, conn);
 				}
 
 				// 14. The user is removed from all user groups.
-				final String deleteBlockedSecSignIdRemoveFromUserGroup = userConfig.getDelBlckSecSRemUsGr();
+				final Boolean deleteBlockedSecSignIdRemoveFromUserGroup = userConfig.getDelBlckSecSRemUsGr();
 				if (SoapRequestUtils.isExactlyTrue(deleteBlockedSecSignIdRemoveFromUserGroup)) {
 					Logger.debug("SecSign ID was locked. Also removing user from user groups");
 					final UserRoleDao2 userRoleDao = new UserRoleDao2(appContext, session);
@@ -1122,7 +1122,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	 * @param connection - the Connection
 	 * @see #updatePasswordAndSalt(SecSignID, String, String, Connection)
 	 */
-	public void updatePassword(SecSignID boObj, String password, boolean resetPassword, Connection connection) throws DatabaseException, ServiceException, SQLException {
+	public void updatePassword(SecSignID boObj, String password, boolean resetPassword, Connection connection) throws DatabaseException, StatusException, SQLException {
 		Logger.debug("Updates password of " + boObj.getUserName() + ".");
 
 		if (boObj.getId() == null) {
@@ -1159,7 +1159,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	 * @param connection - the Connection
 	 * @see #updatePassword(SecSignID, String, boolean, Connection)
 	 */
-	public void updatePasswordAndSalt(SecSignID boObj, String salt, String password, Connection connection) throws DatabaseException, ServiceException, SQLException {
+	public void updatePasswordAndSalt(SecSignID boObj, String salt, String password, Connection connection) throws DatabaseException, StatusException, SQLException {
 		Logger.debug("Updates password of " + boObj.getUserName() + ".");
 
 		if (boObj.getId() == null) {
@@ -1193,7 +1193,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	 * @param loginTypeId the new loginTypeId.
 	 * @param connection - the Connection
 	 */
-	public void updateLoginType(SecSignID secSignIDStr, Integer loginTypeId, Connection connection) throws DatabaseException, ServiceException, SQLException {
+	public void updateLoginType(SecSignID secSignIDStr, Integer loginTypeId, Connection connection) throws DatabaseException, StatusException, SQLException {
 		Logger.debug("Updates login type of " + secSignIDStr.getUserName() + ".");
 
 		if (secSignIDStr.getId() == null) {
@@ -1223,7 +1223,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	 * @param password
 	 * @param conn
 	 */
-	public void setInitialPassword(SecSignID secSignId, String password, Connection conn) throws DatabaseException, ServiceException, SQLException {
+	public void setInitialPassword(SecSignID secSignId, String password, Connection conn) throws DatabaseException, StatusException, SQLException {
 		Logger.debug("Set inital password for " + secSignId.getUserName() + ".");
 
 		if (secSignId.getId() == null) {
@@ -1276,7 +1276,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		return boObjSET;
 	}
 
-	public String getEmailAddress2(final SecSignID secSignId, final Connection conn) throws SQLException, ServiceException {
+	public String getEmailAddress2(final SecSignID secSignId, final Connection conn) throws SQLException, StatusException {
 		// 1. get user id from secsignid
 		final Long userIdId = secSignId.getUserIdId();
 		final UserId userId = new UserIdService2(appContext, session).getUserId(userIdId, conn);
@@ -1294,7 +1294,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		}
 	}
 
-	public long updateEmailAddress(final SecSignID secSignId, final String emailAddr, final Connection conn) throws ServiceException, SQLException, DatabaseException2 {
+	public long updateEmailAddress(final SecSignID secSignId, final String emailAddr, final Connection conn) throws StatusException, SQLException, DatabaseException2 {
 		// 1. get user id from secsignid
 		final Long userIdId = secSignId.getUserIdId();
 		final UserId userId = new UserIdService2(appContext, session).getUserId(userIdId, conn);
@@ -1316,7 +1316,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	 * 
 	 * @param conn
 	 */
-	public void deleteSecSignIdsExceedingGracePeriod(OrgSchedule currentSchedule, Connection conn) throws SQLException, DatabaseException2, ServiceException, ApiException {
+	public void deleteSecSignIdsExceedingGracePeriod(OrgSchedule currentSchedule, Connection conn) throws SQLException, DatabaseException2, StatusException, ErrorCodeException {
 
 		// find those SecSign IDs in org whose delete grace period has to be checked
 		final Long orgId = currentSchedule.getOrgId();
@@ -1349,7 +1349,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 				// Any count other than 1 stops the whole run. IDs deleted earlier in the loop are
 				// not written to the deletion history in that case.
 				if (currentDeletedCount != 1) {
-					throw new ApiException("Can't delete SecSign ID with ID " + SecSignID.getId() + " because that would delete not just one but " + currentDeletedCount);
+					throw new ErrorCodeException("Can't delete SecSign ID with ID " + SecSignID.getId() + " because that would delete not just one but " + currentDeletedCount);
 				}
 				deletedCount++;
 			}
@@ -1366,7 +1366,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	 * null.
 	 */
 	public void updateDeletionGracePeriod(@NotNull Long secSignIdId, Date gracePeriodDate, Long gracePeriodDura, Connection conn) throws AccessException,
-			DatabaseException2, ServiceException, SQLException {
+			DatabaseException2, StatusException, SQLException {
 		Objects.requireNonNull(secSignIdId, "Can't update grace period of SecSign ID because secSignIdId is null");
 
 		final SecSignID boObjSET = new SecSignID();
@@ -1384,11 +1384,11 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		boObjWHERE.setId(secSignIdId);
 		final long updated = updateObjectWhere(boObjSET, boObjWHERE, conn);
 		if (updated != 1) {
-			throw new ServiceException("Updating the deletion grace period of SecSignIdId " + secSignIdId + " resulted in " + updated + " changed rows instead of just 1.");
+			throw new StatusException("Updating the deletion grace period of SecSignIdId " + secSignIdId + " resulted in " + updated + " changed rows instead of just 1.");
 		}
 	}
 
-	public void confirmTosVersion(@NotNull Long secSignIdId, @NotNull String tosVersion, Connection conn) throws ApiException {
+	public void confirmTosVersion(@NotNull Long secSignIdId, @NotNull String tosVersion, Connection conn) throws ErrorCodeException {
 		Objects.requireNonNull(secSignIdId, "Can't confirm TOS of SecSign ID because secSignIdId is null");
 		final SecSignID boObjSET = new SecSignID();
 		boObjSET.setTosVersion(tosVersion);
@@ -1398,13 +1398,13 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		boObjWHERE.setId(secSignIdId);
 		try {
 			final long updated = updateObjectWhere(boObjSET, boObjWHERE, conn);
-			// Exactly one row must change. All failures are rethrown as ApiException.
+			// Exactly one row must change. All failures are rethrown as ErrorCodeException.
 			if (updated != 1) {
-				throw new ApiException("can't update tos version for secsign id because update count is " + updated);
+				throw new ErrorCodeException("can't update tos version for secsign id because update count is " + updated);
 			}
 		}
-		catch (DatabaseException2 | ServiceException | SQLException e) {
-			throw new ApiException("can't update tos version for secsign id", e);
+		catch (DatabaseException2 | StatusException | SQLException e) {
+			throw new ErrorCodeException("can't update tos version for secsign id", e);
 		}
 	}
 
@@ -1417,13 +1417,13 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	 * @return Returns true, when an account with the given username exists in one of the given orgs.
 	 */
 	public boolean isUsernameUsedInOrg(@NotNull String usernameToCheck, @NotNull final List<Long> orgIdsToBeFilteredByUser, final Connection conn)
-			throws DatabaseException2, SQLException, ServiceException {
+			throws DatabaseException2, SQLException, StatusException {
 		Objects.requireNonNull(usernameToCheck, "Can't check if the username is used in an org because the username is null");
 		Objects.requireNonNull(orgIdsToBeFilteredByUser, "Can't check if the username is used in an org because the orgIds is null");
 
 		// An empty org list is an error rather than a false result.
 		if (orgIdsToBeFilteredByUser.isEmpty()) {
-			throw new ServiceException("Can't check if the username is used in an org because OrgId list empty");
+			throw new StatusException("Can't check if the username is used in an org because OrgId list empty");
 		}
 		final SecSignID pattern = new SecSignID();
 		// The username is matched as given, without lowercasing.

@@ -8,7 +8,7 @@ import welroren.mobile.bo.SecSignID;
  * Request-scoped DAO for SecSignID. Calls use the injected per-request connection and the registry
  * entry for SecSignIdBL.
  */
-@Scoped(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class SecSignIdDaoImpl extends AbstractCrudService<SecSignID> implements SecSignIdDao {
 
     @Injectable

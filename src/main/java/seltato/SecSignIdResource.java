@@ -499,7 +499,7 @@ public class SecSignIdResource extends UserRestResource {
 		String newPassword;
 		String newUserPwd = getParameter("newuserpwd");
 		// A given newuserpwd is used as is. Otherwise a password is generated.
-		if (StringHelper.isNotEmpty(newUserPwd)) {
+		if (StringUtils.isNotEmpty(newUserPwd)) {
 			newPassword = newUserPwd;
 		} else {
 			newPassword = getIdServerClient().generatePassword(secSignId, 2, getSessionOrgId(), conn);
@@ -539,13 +539,13 @@ public class SecSignIdResource extends UserRestResource {
 	 */
 	private final Map<String,Object> createSecSignIdWithProfile(String username, Long orgId, byte[] secret, IdProfile idProfile, String extPersonId, LoginMethodRef loginMethod, AppContext appContext, Connection conn) throws ErrorCodeException {
 		try {
-			if(StringHelper.isEmpty(username)) {
+			if(StringUtils.isEmpty(username)) {
 				throw new ErrorCodeException("Cannot create a SecSignID with empty username.", 400);
 			}
 			
 			String secSignId = username.toLowerCase();
 			
-			if(StringHelper.isEmpty(secSignId)) {
+			if(StringUtils.isEmpty(secSignId)) {
 				throw new ErrorCodeException("Cannot create a SecSignID with empty username.", 400);
 			}
 
@@ -606,7 +606,7 @@ public class SecSignIdResource extends UserRestResource {
 				
 				// Check if the shipping address data is set.
 				// If all data is null or empty then nothing will be stored because there is no given address.
-				if(StringHelper.isNotEmpty(addr1st) || StringHelper.isNotEmpty(zip) || StringHelper.isNotEmpty(city)) {
+				if(StringUtils.isNotEmpty(addr1st) || StringUtils.isNotEmpty(zip) || StringUtils.isNotEmpty(city)) {
 					// Create useful services.
 					final UserIdService2 userIdSrv = new UserIdService2(appContext, this.getAuthContext());
 					final Person person = this.getPersonTable(userId.getUserIdId(), appContext, conn);
@@ -709,14 +709,14 @@ public class SecSignIdResource extends UserRestResource {
 			boolean generatedPwd = false;
 			int loginType = 2;
 			
-			if(forceReset && StringHelper.isEmpty(newPwd)) {
+			if(forceReset && StringUtils.isEmpty(newPwd)) {
 				newPwd = getIdServerClient().generatePassword(secSignId, loginType, orgId, conn);
 				generatedPwd = true;
 			}
 			
 			// The policy is checked before anything is stored. A rejected password ends creation
 			// with 400 after the ID already exists.
-			if(StringHelper.isNotEmpty(newPwd)) {
+			if(StringUtils.isNotEmpty(newPwd)) {
 				// Make sure that the password is allowed.
 				boolean isPwdSecure = getIdServerClient().checkPasswordPolicy(newPwd, null, userId.getUserName(), userId.getUserIdId(), 2, getSessionOrgId(), conn);
 			
@@ -739,7 +739,7 @@ public class SecSignIdResource extends UserRestResource {
 			
 			// Only the first user with a password has its reset flag cleared. A failure is logged
 			// and creation still succeeds.
-			if(isFirstUser && StringHelper.isNotEmpty(newPwd)) {
+			if(isFirstUser && StringUtils.isNotEmpty(newPwd)) {
 				// Disable the password reset flag of the first user so that the given password can be used.
 				SecSignID where = new SecSignID();
 				where.setUserIdId(userId.getUserIdId());
@@ -768,7 +768,7 @@ public class SecSignIdResource extends UserRestResource {
 				// The mail will be sent if notifications are enabled for the org
 				// or if a password but no restore code is given.
 				sendCreatedMail = CompareUtils.equalsExactlyTrue(orgConf.getSendCreatedMail())
-						  	   || (StringHelper.isEmpty(restorecode) && !StringHelper.isEmpty(newPwd));
+						  	   || (StringUtils.isEmpty(restorecode) && !StringUtils.isEmpty(newPwd));
 			}
 			
 			// Check if the user would not like to suppress the email.
@@ -779,8 +779,8 @@ public class SecSignIdResource extends UserRestResource {
 			// Activate the restoration if it is enabled by user config or if a restore code
 			// or an email address is given.
 			if(CompareUtils.equalsExactlyTrue(orgConf.getActivateRestoratn()) 
-			   || !StringHelper.isEmpty(restorecode) 
-			   || !StringHelper.isEmpty(finalIdProfile.getEmailAddress())) {
+			   || !StringUtils.isEmpty(restorecode) 
+			   || !StringUtils.isEmpty(finalIdProfile.getEmailAddress())) {
 				String reason = "";
 				if(CompareUtils.equalsExactlyTrue(orgConf.getActivateRestoratn())) {
 					reason = " because automatically activation restoration is enabled by user config for org '" + orgConf.getOrgId() + "'.";
@@ -794,7 +794,7 @@ public class SecSignIdResource extends UserRestResource {
 			}
 			
 			// Send the "created" email.
-			if(sendCreatedMail && StringHelper.isNotEmpty(finalIdProfile.getEmailAddress()) ) {
+			if(sendCreatedMail && StringUtils.isNotEmpty(finalIdProfile.getEmailAddress()) ) {
 				String emailAddress = new SecSignIdBL(appContext, getAuthContext()).getEmailAddress2(userId, conn);
 
 				final String token = new UserIdOtpDao(appContext, getAuthContext()).generateOtpForUserMail(

@@ -29,7 +29,7 @@ import welroren.user.bo.UsrCntngntAssign;
 public class SecSignIdRestResource extends UserRestResource {
 
     private final Map<String, Object> getPasswordStatistics(final SecSignID id, final AppContext appContext, final Connection connection) throws StatusException, SQLException, ErrorCodeException {
-        LogUtil.logInfo("Get password statistics data of secsign id '" + id + "'");
+        Logger.logInfo("Get password statistics data of secsign id '" + id + "'");
         // LinkedHashMap keeps the keys in the order they are put.
         Map<String, Object> result = new LinkedHashMap<>();
         UserStatusService uss = new UserStatusService(appContext, getAuthContext());
@@ -101,7 +101,7 @@ public class SecSignIdRestResource extends UserRestResource {
         try {
             mobileDevices = mobileDeviceDao.findByOwner(id.getId(), connection);
         } catch (StatusException | SQLException e) {
-            LogUtil.logException(e, "Cannot get list of devices for SecSign ID");
+            Logger.logException(e, "Cannot get list of devices for SecSign ID");
         }
         Map<String, Object> lastUsedDevice = null;
         List<Map<String, Object>> devices = new ArrayList<>();
@@ -141,7 +141,7 @@ public class SecSignIdRestResource extends UserRestResource {
 
     private final Map<String, Object> getBbsExportData(final SecSignID id, final AppContext appContext,
                                                        final Connection connection) throws ErrorCodeException {
-        LogUtil.logInfo("Get BBS export data of secsign id '" + id + "'");
+        Logger.logInfo("Get BBS export data of secsign id '" + id + "'");
         IdProfile idProfile = loadIdProfileForId(id, appContext);
 
         Map<String, Object> bbsdata = new HashMap<>();
@@ -151,7 +151,7 @@ public class SecSignIdRestResource extends UserRestResource {
     }
 
     private final KeyValuePair<Map<String, Object>, String> getExtPersonData(final SecSignID id, final AppContext appContext, final Connection connection) throws ErrorCodeException {
-        LogUtil.logInfo("Get ext person data of SecSign ID '" + id + "'");
+        Logger.logInfo("Get ext person data of SecSign ID '" + id + "'");
         // The three flags widen step by step: grpP implies grpAll, and grpAll implies grpOwn.
         // Short-circuiting skips the later permission checks once an earlier one grants access.
         final boolean grpP = session.checkPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonalData",
@@ -358,7 +358,7 @@ public class SecSignIdRestResource extends UserRestResource {
 
     private final Map<String, Object> getUserStatus(final SecSignID id, final AppContext appContext,
                                                     final Connection connection) throws SQLException, StatusException {
-        LogUtil.logInfo("Get user status of secsign id '" + id + "'");
+        Logger.logInfo("Get user status of secsign id '" + id + "'");
         return getUserStatusMap(
                 id.getUserIdId(), true, appContext, connection);
     }
@@ -366,7 +366,7 @@ public class SecSignIdRestResource extends UserRestResource {
     private final Map<String, Object> getContactAndPersonData(final SecSignID id,
                                                               final AppContext appContext, final Connection connection) throws SQLException,
             StatusException, ErrorCodeException {
-        LogUtil.logInfo("Get contact and person table of secsign id '" + id + "'");
+        Logger.logInfo("Get contact and person table of secsign id '" + id + "'");
         final Map<String, Object> result = personToMap(getPersonTable(id.getUserIdId(),
                 appContext, connection), id.getUserIdId(), connection);
         // Extra person fields are added only with person data permission; otherwise only the basic
@@ -569,7 +569,7 @@ public class SecSignIdRestResource extends UserRestResource {
 
     private final Map<String, Object> getMobileDevices(final SecSignID id,
                                                        final AppContext appContext, final Connection connection) throws SQLException, ErrorCodeException {
-        LogUtil.logInfo("Get mobile devices of secsign id '" + id + "'");
+        Logger.logInfo("Get mobile devices of secsign id '" + id + "'");
         final Map<String, Object> result = new HashMap<>();
         try {
             MobileDevice[] devices = getIdServerClient().getDevices(id, (Long) null, connection);
@@ -615,7 +615,7 @@ public class SecSignIdRestResource extends UserRestResource {
                 }
             }
         } catch (CodedAuthException | StatusException e) {
-            LogUtil.logException(e);
+            Logger.logException(e);
         }
 
         return result;
@@ -632,7 +632,7 @@ public class SecSignIdRestResource extends UserRestResource {
     private final Map<String, Object> getUserGroups(@NotNull final SecSignID id,
                                                     final AppContext appContext, final Connection connection) throws SQLException,
             StatusException, ErrorCodeException {
-        LogUtil.logInfo("Get user groups of secsign id '" + id + "'");
+        Logger.logInfo("Get user groups of secsign id '" + id + "'");
         Map<String, Object> result = new HashMap<>();
         final UserGroupDao2 groupDao = BusinessLogicRegistry.getInstance(UserGroupDao2.class);
         List<String> groupnames = groupDao.findByUserIdWithOptions(id.getUserIdId(), false, true, connection);
@@ -671,7 +671,7 @@ public class SecSignIdRestResource extends UserRestResource {
         // TOTP counts as allowed only if the stored secret has text. Null, empty or
         // whitespace-only means not allowed.
         boolean totpAllowed = StringUtils.hasText(secSignID.getTotpSecret());
-        LogUtil.logTrace("TOTP is " + (totpAllowed ? "" : "NOT ") + "allowed for SecSign ID '" + secsignid + "'.");
+        Logger.logTrace("TOTP is " + (totpAllowed ? "" : "NOT ") + "allowed for SecSign ID '" + secsignid + "'.");
         Map<String, Object> result = new HashMap<>();
         result.put("secsignid", secsignid);
         result.put("totpallowed", totpAllowed);
@@ -681,7 +681,7 @@ public class SecSignIdRestResource extends UserRestResource {
 
     private final Map<String, Object> getHistory(final SecSignID id, final AppContext appContext,
                                                  final Connection connection) throws SQLException, StatusException {
-        LogUtil.logInfo("Get history of secsign id '" + id + "'");
+        Logger.logInfo("Get history of secsign id '" + id + "'");
         // Without a timespan parameter, buildHistory receives a null timeSpan.
         Date timeSpan = null;
         if (hasParameter("timespan")) {
@@ -694,7 +694,7 @@ public class SecSignIdRestResource extends UserRestResource {
                     days *= -1;
                 }
             } catch (Exception ex) {
-                LogUtil.logError("Could not decode specified timespan '" + getParameter("timespan") + "'. Using -14 as default.");
+                Logger.logError("Could not decode specified timespan '" + getParameter("timespan") + "'. Using -14 as default.");
             }
             timeSpan = DateUtils.daysFromNow(days);
         }

@@ -130,7 +130,7 @@ public class SecSignIdRestResource extends UserRestResource
 		{
 			// let's see whether users are allowed to edit some details
 
-			if(BooleanUtil.isNullOrFalse(lo_idProfileConf.getTitleEdit()))
+			if(BooleanUtils.isNullOrFalse(lo_idProfileConf.getTitleEdit()))
 			{
 				// A changed value aborts the whole update. An unchanged value is cleared and its
 				// parameter name removed, so the field is left out of the update instead of being
@@ -143,7 +143,7 @@ public class SecSignIdRestResource extends UserRestResource
 				lo_parameterNames.remove("title");
 			}
 
-			if (BooleanUtil.isNullOrFalse(lo_idProfileConf.getNobilityTitlEdit()))
+			if (BooleanUtils.isNullOrFalse(lo_idProfileConf.getNobilityTitlEdit()))
 			{
 				if(!StringUtils.equalsNullSafe(aco_idProfileDB.getNobilityTitle(), aco_mergedIdProfile.getNobilityTitle()))
 				{
@@ -154,7 +154,7 @@ public class SecSignIdRestResource extends UserRestResource
 			}
 
 
-			if(BooleanUtil.isNullOrFalse(lo_idProfileConf.getLanguageEdit()))
+			if(BooleanUtils.isNullOrFalse(lo_idProfileConf.getLanguageEdit()))
 			{
 				final String string1 = aco_idProfileDB.getLanguage();
 				final String string2 = aco_mergedIdProfile.getLanguage();
@@ -169,7 +169,7 @@ public class SecSignIdRestResource extends UserRestResource
 				lo_parameterNames.remove("language");
 			}
 
-			if(BooleanUtil.isNullOrFalse(lo_idProfileConf.getFirstNameEdit()))
+			if(BooleanUtils.isNullOrFalse(lo_idProfileConf.getFirstNameEdit()))
 			{
 				if(!StringUtils.equalsNullSafe(aco_idProfileDB.getFirstName(), aco_mergedIdProfile.getFirstName()))
 				{
@@ -181,7 +181,7 @@ public class SecSignIdRestResource extends UserRestResource
 				lo_parameterNames.remove("FirstName");
 			}
 
-			if(BooleanUtil.isNullOrFalse(lo_idProfileConf.getMiddleNameEdit()))
+			if(BooleanUtils.isNullOrFalse(lo_idProfileConf.getMiddleNameEdit()))
 			{
 				if(!StringUtils.equalsNullSafe(aco_idProfileDB.getMiddleName(), aco_mergedIdProfile.getMiddleName()))
 				{
@@ -191,7 +191,7 @@ public class SecSignIdRestResource extends UserRestResource
 				lo_parameterNames.remove("MiddleName");
 			}
 
-			if(BooleanUtil.isNullOrFalse(lo_idProfileConf.getLastNameEdit()))
+			if(BooleanUtils.isNullOrFalse(lo_idProfileConf.getLastNameEdit()))
 			{
 				if(!StringUtils.equalsNullSafe(aco_idProfileDB.getLastName(), aco_mergedIdProfile.getLastName()))
 				{
@@ -201,7 +201,7 @@ public class SecSignIdRestResource extends UserRestResource
 				lo_parameterNames.remove("LastName");
 			}
 
-			if(BooleanUtil.isNullOrFalse(lo_idProfileConf.getBirthDateEdit()))
+			if(BooleanUtils.isNullOrFalse(lo_idProfileConf.getBirthDateEdit()))
 			{
 				final Date date1 = aco_idProfileDB.getBirthDate();
 				final Date date2 = aco_mergedIdProfile.getBirthDate();
@@ -224,7 +224,7 @@ public class SecSignIdRestResource extends UserRestResource
 			}
 
 
-			if(BooleanUtil.isNullOrFalse(lo_idProfileConf.getBirthPlaceEdit()))
+			if(BooleanUtils.isNullOrFalse(lo_idProfileConf.getBirthPlaceEdit()))
 			{
 				if(!StringUtils.equalsNullSafe(aco_idProfileDB.getBirthPlace(), aco_mergedIdProfile.getBirthPlace()))
 				{
@@ -233,7 +233,7 @@ public class SecSignIdRestResource extends UserRestResource
 				aco_mergedIdProfile.setBirthPlace(null);
 				lo_parameterNames.remove("BirthPlace");
 			}
-			if(BooleanUtil.isNullOrFalse(lo_idProfileConf.getBirthCountryEdit()))
+			if(BooleanUtils.isNullOrFalse(lo_idProfileConf.getBirthCountryEdit()))
 			{
 				if(!StringUtils.equalsNullSafe(aco_idProfileDB.getBirthCountry(), aco_mergedIdProfile.getBirthCountry()))
 				{
@@ -242,7 +242,7 @@ public class SecSignIdRestResource extends UserRestResource
 				aco_mergedIdProfile.setBirthCountry(null);
 				lo_parameterNames.remove("BirthCountry");
 			}
-			if(BooleanUtil.isNullOrFalse(lo_idProfileConf.getEmailAddressEdit()))
+			if(BooleanUtils.isNullOrFalse(lo_idProfileConf.getEmailAddressEdit()))
 			{
 				if(!StringUtils.equalsNullSafe(aco_idProfileDB.getEmailAddress(), aco_mergedIdProfile.getEmailAddress()))
 				{
@@ -253,7 +253,7 @@ public class SecSignIdRestResource extends UserRestResource
 			}
 
 
-			if(BooleanUtil.isNullOrFalse(lo_idProfileConf.getMobilPhoneNrEdit()))
+			if(BooleanUtils.isNullOrFalse(lo_idProfileConf.getMobilPhoneNrEdit()))
 			{
 				if(!StringUtils.equalsNullSafe(aco_idProfileDB.getMobilPhoneNr(), aco_mergedIdProfile.getMobilPhoneNr()))
 				{
@@ -264,7 +264,7 @@ public class SecSignIdRestResource extends UserRestResource
 			}
 
 
-			if(BooleanUtil.isNullOrFalse(lo_idProfileConf.getLandlineNrEdit()))
+			if(BooleanUtils.isNullOrFalse(lo_idProfileConf.getLandlineNrEdit()))
 			{
 				if(!StringUtils.equalsNullSafe(aco_idProfileDB.getLandlineNr(), aco_mergedIdProfile.getLandlineNr()))
 				{
@@ -275,7 +275,7 @@ public class SecSignIdRestResource extends UserRestResource
 			}
 
 
-			if(BooleanUtil.isNullOrFalse(lo_idProfileConf.getPositionEdit()))
+			if(BooleanUtils.isNullOrFalse(lo_idProfileConf.getPositionEdit()))
 			{
 				if(!StringUtils.equalsNullSafe(aco_idProfileDB.getPosition(), aco_mergedIdProfile.getPosition()))
 				{
@@ -285,7 +285,7 @@ public class SecSignIdRestResource extends UserRestResource
 				lo_parameterNames.remove("Position");
 			}
 
-			if(BooleanUtil.isNullOrFalse(lo_idProfileConf.getDepartmentEdit()))
+			if(BooleanUtils.isNullOrFalse(lo_idProfileConf.getDepartmentEdit()))
 			{
 				if(!StringUtils.equalsNullSafe(aco_idProfileDB.getDepartment(), aco_mergedIdProfile.getDepartment()))
 				{
@@ -295,7 +295,7 @@ public class SecSignIdRestResource extends UserRestResource
 				lo_parameterNames.remove("Department");
 			}
 
-			if(BooleanUtil.isNullOrFalse(lo_idProfileConf.getUpnEdit()))
+			if(BooleanUtils.isNullOrFalse(lo_idProfileConf.getUpnEdit()))
 			{
 				if(!StringUtils.equalsNullSafe(aco_idProfileDB.getUserPrincipalName(), aco_mergedIdProfile.getUserPrincipalName()))
 				{
@@ -305,7 +305,7 @@ public class SecSignIdRestResource extends UserRestResource
 				lo_parameterNames.remove("upn");
 			}
 
-			if(BooleanUtil.isNullOrFalse(lo_idProfileConf.getAdGuidEdit()))
+			if(BooleanUtils.isNullOrFalse(lo_idProfileConf.getAdGuidEdit()))
 			{
 				if(!StringUtils.equalsNullSafe(aco_idProfileDB.getAdObjectGUID(), aco_mergedIdProfile.getAdObjectGUID()))
 				{
@@ -315,7 +315,7 @@ public class SecSignIdRestResource extends UserRestResource
 				lo_parameterNames.remove("adguid");
 			}
 
-			if(BooleanUtil.isNullOrFalse(lo_idProfileConf.getAdSidEdit()))
+			if(BooleanUtils.isNullOrFalse(lo_idProfileConf.getAdSidEdit()))
 			{
 				if(!StringUtils.equalsNullSafe(aco_idProfileDB.getAdObjectSid(), aco_mergedIdProfile.getAdObjectSid()))
 				{
@@ -325,7 +325,7 @@ public class SecSignIdRestResource extends UserRestResource
 				lo_parameterNames.remove("adsid");
 			}
 
-			if(BooleanUtil.isNullOrFalse(lo_idProfileConf.getCompanyNameEdit()))
+			if(BooleanUtils.isNullOrFalse(lo_idProfileConf.getCompanyNameEdit()))
 			{
 				if(!StringUtils.equalsNullSafe(aco_idProfileDB.getCompanyName(), aco_mergedIdProfile.getCompanyName()))
 				{
@@ -335,7 +335,7 @@ public class SecSignIdRestResource extends UserRestResource
 				lo_parameterNames.remove("CompanyName");
 			}
 
-			if(BooleanUtil.isNullOrFalse(lo_idProfileConf.getSalutationEdit()))
+			if(BooleanUtils.isNullOrFalse(lo_idProfileConf.getSalutationEdit()))
 			{
 				if(!StringUtils.equalsNullSafe(aco_idProfileDB.getSalutation(), aco_mergedIdProfile.getSalutation()))
 				{
@@ -345,7 +345,7 @@ public class SecSignIdRestResource extends UserRestResource
 				lo_parameterNames.remove("Salutation");
 			}
 
-			if(BooleanUtil.isNullOrFalse(lo_idProfileConf.getMailSalutEdit()))
+			if(BooleanUtils.isNullOrFalse(lo_idProfileConf.getMailSalutEdit()))
 			{
 				if(!StringUtils.equalsNullSafe(aco_idProfileDB.getMailSalutation(), aco_mergedIdProfile.getMailSalutation()))
 				{
@@ -355,7 +355,7 @@ public class SecSignIdRestResource extends UserRestResource
 				lo_parameterNames.remove("MailSalutation");
 			}
 
-			if(BooleanUtil.isNullOrFalse(lo_idProfileConf.getAddress1Edit()))
+			if(BooleanUtils.isNullOrFalse(lo_idProfileConf.getAddress1Edit()))
 			{
 				if(!StringUtils.equalsNullSafe(aco_idProfileDB.getAddress1(), aco_mergedIdProfile.getAddress1()))
 				{
@@ -365,7 +365,7 @@ public class SecSignIdRestResource extends UserRestResource
 				lo_parameterNames.remove("Address1");
 			}
 
-			if(BooleanUtil.isNullOrFalse(lo_idProfileConf.getAddress2Edit()))
+			if(BooleanUtils.isNullOrFalse(lo_idProfileConf.getAddress2Edit()))
 			{
 				if(!StringUtils.equalsNullSafe(aco_idProfileDB.getAddress2(), aco_mergedIdProfile.getAddress2()))
 				{
@@ -375,7 +375,7 @@ public class SecSignIdRestResource extends UserRestResource
 				lo_parameterNames.remove("Address2");
 			}
 
-			if(BooleanUtil.isNullOrFalse(lo_idProfileConf.getCoEdit()))
+			if(BooleanUtils.isNullOrFalse(lo_idProfileConf.getCoEdit()))
 			{
 				if(!StringUtils.equalsNullSafe(aco_idProfileDB.getCo(), aco_mergedIdProfile.getCo()))
 				{
@@ -385,7 +385,7 @@ public class SecSignIdRestResource extends UserRestResource
 				lo_parameterNames.remove("Co");
 			}
 
-			if(BooleanUtil.isNullOrFalse(lo_idProfileConf.getAttrAddition1Edit()))
+			if(BooleanUtils.isNullOrFalse(lo_idProfileConf.getAttrAddition1Edit()))
 			{
 				if(!StringUtils.equalsNullSafe(aco_idProfileDB.getAttrAddition1(), aco_mergedIdProfile.getAttrAddition1()))
 				{
@@ -395,7 +395,7 @@ public class SecSignIdRestResource extends UserRestResource
 				lo_parameterNames.remove("AttrAddition1");
 			}
 
-			if(BooleanUtil.isNullOrFalse(lo_idProfileConf.getAttrAddition2Edit()))
+			if(BooleanUtils.isNullOrFalse(lo_idProfileConf.getAttrAddition2Edit()))
 			{
 				if(!StringUtils.equalsNullSafe(aco_idProfileDB.getAttrAddition2(), aco_mergedIdProfile.getAttrAddition2()))
 				{
@@ -406,7 +406,7 @@ public class SecSignIdRestResource extends UserRestResource
 			}
 
 
-			if(BooleanUtil.isNullOrFalse(lo_idProfileConf.getCityEdit()))
+			if(BooleanUtils.isNullOrFalse(lo_idProfileConf.getCityEdit()))
 			{
 				if(!StringUtils.equalsNullSafe(aco_idProfileDB.getCity(), aco_mergedIdProfile.getCity()))
 				{
@@ -417,7 +417,7 @@ public class SecSignIdRestResource extends UserRestResource
 			}
 
 
-			if(BooleanUtil.isNullOrFalse(lo_idProfileConf.getZipCodeEdit()))
+			if(BooleanUtils.isNullOrFalse(lo_idProfileConf.getZipCodeEdit()))
 			{
 				if(!StringUtils.equalsNullSafe(aco_idProfileDB.getZipCode(), aco_mergedIdProfile.getZipCode()))
 				{
@@ -428,7 +428,7 @@ public class SecSignIdRestResource extends UserRestResource
 			}
 
 
-			if(BooleanUtil.isNullOrFalse(lo_idProfileConf.getStateEdit()))
+			if(BooleanUtils.isNullOrFalse(lo_idProfileConf.getStateEdit()))
 			{
 				if(!StringUtils.equalsNullSafe(aco_idProfileDB.getState(), aco_mergedIdProfile.getState()))
 				{
@@ -440,7 +440,7 @@ public class SecSignIdRestResource extends UserRestResource
 
 
 
-			if(BooleanUtil.isNullOrFalse(lo_idProfileConf.getCountryEdit()))
+			if(BooleanUtils.isNullOrFalse(lo_idProfileConf.getCountryEdit()))
 			{
 				final String string1 = aco_idProfileDB.getCountry();
 				final String string2 = aco_mergedIdProfile.getCountry();
@@ -452,7 +452,7 @@ public class SecSignIdRestResource extends UserRestResource
 				lo_parameterNames.remove("Country");
 			}
 
-			if(BooleanUtil.isNullOrFalse(lo_idProfileConf.getPrfVisibilityEdit()))
+			if(BooleanUtils.isNullOrFalse(lo_idProfileConf.getPrfVisibilityEdit()))
 			{
 				// Objects.equals treats two nulls as equal and compares non-String values of this
 				// field null-safely.

@@ -123,7 +123,7 @@ public class SecSignIdRestResource extends UserRestResource {
     
        
     @Override
-	protected void executeGet(AppContext ctx, Connection c) throws SQLException, ServiceException, ErrorCodeException {
+	protected void executeGet(AppContext ctx, Connection c) throws SQLException, StatusException, ErrorCodeException {
 		// determine if user is admin
     	if (session != null) {
     		adminPwdChange = session.isAdmin(ctx, c);
@@ -215,7 +215,7 @@ public class SecSignIdRestResource extends UserRestResource {
     
     
     @Override
-	protected void executePost(AppContext ctx, Connection c) throws SQLException, ServiceException, ErrorCodeException {
+	protected void executePost(AppContext ctx, Connection c) throws SQLException, StatusException, ErrorCodeException {
         if (countSecSignIds(c) < 1 && countCertificateUsers(c) < 1) {// creation of first SecSignId
 
             if (isRedirectEnabled()) {
@@ -354,7 +354,7 @@ public class SecSignIdRestResource extends UserRestResource {
         }
     }
     
-    private void updateSecSignId(String secSignID, AppContext ctx, Connection c) throws ErrorCodeException, ServiceException, SQLException {
+    private void updateSecSignId(String secSignID, AppContext ctx, Connection c) throws ErrorCodeException, StatusException, SQLException {
         String service = getParameter(new String[] {"update"});
 
         if (service == null) {
@@ -468,7 +468,7 @@ public class SecSignIdRestResource extends UserRestResource {
     }
 
     @Override
-    protected void executePut(AppContext ctx, Connection c) throws SQLException, ServiceException, ErrorCodeException {
+    protected void executePut(AppContext ctx, Connection c) throws SQLException, StatusException, ErrorCodeException {
         if (session != null) {
             adminPwdChange = session.isAdmin(ctx, c);
         }
@@ -598,7 +598,7 @@ public class SecSignIdRestResource extends UserRestResource {
         }
     }
 
-    private void deleteUser(String userName, AppContext ctx, boolean isAdminDelete, String comment, Connection c) throws ServiceException, SQLException, ErrorCodeException {
+    private void deleteUser(String userName, AppContext ctx, boolean isAdminDelete, String comment, Connection c) throws StatusException, SQLException, ErrorCodeException {
 
         if (!session.hasRight("welroren.secsignid.rest.v1.SecSignId.deleteSecSignId", (ProviderSupplier) ctx, c)) {
             throw new ErrorCodeException("User '" + session.getDisplayName() + "' is not allowed to delete a SecSign ID.", 403);
@@ -618,7 +618,7 @@ public class SecSignIdRestResource extends UserRestResource {
         }
     }
 
-    private Map<String, Object> createCertificateUser(AppContext ctx, Connection c) throws SQLException, ErrorCodeException, ServiceException {
+    private Map<String, Object> createCertificateUser(AppContext ctx, Connection c) throws SQLException, ErrorCodeException, StatusException {
 
         boolean isAdminlessMode = false;
         if (!session.hasRight("welroren.secsignid.rest.v1.SecSignId.getUserList", (ProviderSupplier) ctx, c)) {

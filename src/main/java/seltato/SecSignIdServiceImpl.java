@@ -11,7 +11,7 @@ import welroren.mobile.bo.SecSignID;
  * The standard implementation of {@link SecSignIdService2}.
  *
  */
-@PortalService(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class SecSignIdServiceImpl implements SecSignIdService2
 {
   /**
@@ -115,7 +115,7 @@ public class SecSignIdServiceImpl implements SecSignIdService2
   {
     // A null or empty name never reaches the cache or the database. It yields a 404 or null,
     // depending on throwException.
-    if (TextUtil.isEmpty(secSignId))
+    if (StringUtils.isEmpty(secSignId))
     {
       if (throwException)
         throw new ErrorCodeException("Cannot get a SecSign ID with an empty or null username.", 404);

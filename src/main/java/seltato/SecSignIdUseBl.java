@@ -230,7 +230,7 @@ public class SecSignIdUseBl extends BusinessLogic<SecSignIDUse> {
 		final Long orgId = schedule.getOrgId();
 
 		//Get UserConfig of the org
-		final UserConfig userConfig = ServiceLocator2.getInstance().getUserConfigService().findByOrgId(orgId);
+		final UserConfig userConfig = SecPkiSessionRegistry.getInstance().getUserConfigService().findByOrgId(orgId);
 		if (userConfig == null) {
 			AppLogger.logWarning("Did not find a user config for org with ID '" + orgId + "'. Cannot check user accounts for inactivity.");
 			return;
@@ -324,7 +324,7 @@ public class SecSignIdUseBl extends BusinessLogic<SecSignIDUse> {
 		final Long orgId = schedule.getOrgId();
 
 		//Get UserConfig of the org
-		final UserConfig userConfig = ServiceLocator2.getInstance().getUserConfigService().findByOrgId(orgId);
+		final UserConfig userConfig = SecPkiSessionRegistry.getInstance().getUserConfigService().findByOrgId(orgId);
 		if (userConfig == null) {
 			AppLogger.logWarning("Did not find a user config for org with ID '" + orgId + "'. Cannot delete old SecSignIDUse history.");
 			return;
@@ -383,7 +383,7 @@ public class SecSignIdUseBl extends BusinessLogic<SecSignIDUse> {
 		final Long orgId = schedule.getOrgId();
 
 		//Get UserConfig of the org
-		final UserConfig userConfig = ServiceLocator2.getInstance().getUserConfigService().findByOrgId(orgId);
+		final UserConfig userConfig = SecPkiSessionRegistry.getInstance().getUserConfigService().findByOrgId(orgId);
 		if (userConfig == null) {
 			AppLogger.logWarning("Did not find a user config for org with ID '" + orgId + "'. Cannot check user accounts for inactivity to delete profile data.");
 			return;
@@ -595,7 +595,7 @@ public class SecSignIdUseBl extends BusinessLogic<SecSignIDUse> {
 			final String bbsDatabase = context.getServerConfig().getBbsDatabase();
 			// Without a configured BBS host and database this criterion adds nothing, and the
 			// omission is not logged.
-			if (StringHelper.hasText(bbsHost) && StringHelper.hasText(bbsDatabase)) {
+			if (StringUtils.hasText(bbsHost) && StringUtils.hasText(bbsDatabase)) {
 				// Find IdProfiles filtered by 'bbsExportDate2'
 				final IdProfile patternNewestOfUserId = new IdProfile();
 				patternNewestOfUserId.setUserIdId(1L); // select the userIdId column

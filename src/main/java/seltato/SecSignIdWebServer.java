@@ -370,7 +370,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         if (requestPath.isSignaturePortal()||requestPath.hasRestSegment("LongTermArchiveAccess")) { // add spext session cookie names on signature portal and archive access path
             cookieNames.add("secsign-server-spext-session-id");
 
-            LicenceData licenceData = AppContext.getInstance().getLicence();
+            LicenceConfig licenceData = AppContext.getInstance().getLicence();
             if(licenceData.isSpextValEnabled()) {
                 cookieNames.add("secsign-server-spextval-session-id");
             }

@@ -992,7 +992,7 @@ public class SecSignLoginTester extends RequestSender {
         message.addElement(new AsnInteger(BigInteger.valueOf(account.getCounter())));
 
         /* Use the protocol state 1. */
-        Asn1Enumerated state = new Asn1Enumerated(BigInteger.ONE);
+        AsnEnumerated state = new AsnEnumerated(BigInteger.ONE);
         message.addElement(state);
         Asn1Sequence hashList = new Asn1Sequence(true);
         hashList.addElement(new AsnInteger(BigInteger.valueOf(65536)));

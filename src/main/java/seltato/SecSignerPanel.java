@@ -99,15 +99,15 @@ public class SecSignerPanel extends StatusPage {
 		Font nameFont = new java.awt.Font("Dialog", 0, 14); //$NON-NLS-1$
 		summaryBorder = new TitledBorder(
 				BorderFactory.createLineBorder(Color.lightGray, 1),
-				Messages.getMessageText(24080000));
+				MessageCatalog.getMessageText(24080000));
 		summaryBorder.setTitleFont(nameFont);
 		dossierBorder = new TitledBorder(
 				BorderFactory.createLineBorder(Color.lightGray, 1),
-				Messages.getMessageText(24080000));
+				MessageCatalog.getMessageText(24080000));
 		dossierBorder.setTitleFont(nameFont);
 		signBorder = new TitledBorder(
 				BorderFactory.createLineBorder(Color.lightGray, 1),
-				Messages.getMessageText(24020003));
+				MessageCatalog.getMessageText(24020003));
 		signBorder.setTitleFont(nameFont);
 
 		// With no layout manager, every child is placed only by its setBounds pixel values, so
@@ -120,11 +120,11 @@ public class SecSignerPanel extends StatusPage {
 		captionLabel.setOpaque(false);
 		captionLabel.setRequestFocusEnabled(true);
 		captionLabel.setIconTextGap(4);
-		captionLabel.setText(Messages.getMessageText(24080002) + ":");
+		captionLabel.setText(MessageCatalog.getMessageText(24080002) + ":");
 		captionLabel.setBounds(22, 57, 172, 20);
 		captionLabel.setFont(nameFont);
 		captionValueLabel.setBounds(270, 57, 200, 20);
-		captionValueLabel.setText(Messages.getMessageText(24080003));
+		captionValueLabel.setText(MessageCatalog.getMessageText(24080003));
 		captionValueLabel.setIconTextGap(4);
 		captionValueLabel.setRequestFocusEnabled(true);
 		captionValueLabel.setToolTipText("");
@@ -137,7 +137,7 @@ public class SecSignerPanel extends StatusPage {
 		headerLabel.setOpaque(false);
 		headerLabel.setRequestFocusEnabled(true);
 		headerLabel.setIconTextGap(4);
-		headerLabel.setText(Messages.getMessageText(24080004) + ":");
+		headerLabel.setText(MessageCatalog.getMessageText(24080004) + ":");
 		headerLabel.setBounds(22, 27, 172, 20);
 		headerLabel.setFont(nameFont);
 		summaryPanel.setLayout(null);
@@ -157,7 +157,7 @@ public class SecSignerPanel extends StatusPage {
 		folderTitleLabel.setOpaque(false);
 		folderTitleLabel.setRequestFocusEnabled(true);
 		folderTitleLabel.setIconTextGap(4);
-		folderTitleLabel.setText(Messages.getMessageText(24070003) + ":");
+		folderTitleLabel.setText(MessageCatalog.getMessageText(24070003) + ":");
 		folderTitleLabel.setBounds(13, 17, 174, 20);
 		folderTitleLabel.setFont(nameFont);
 		dossierPanel.setBackground(Color.white);
@@ -173,7 +173,7 @@ public class SecSignerPanel extends StatusPage {
 		countValueLabel.setBounds(270, 36, 200, 20);
 		countValueLabel.setFont(nameFont);
 		countTitleLabel.setBounds(13, 36, 174, 20);
-		countTitleLabel.setText(Messages.getMessageText(24080005) + ":");
+		countTitleLabel.setText(MessageCatalog.getMessageText(24080005) + ":");
 		countTitleLabel.setIconTextGap(4);
 		countTitleLabel.setRequestFocusEnabled(true);
 		countTitleLabel.setOpaque(false);
@@ -185,7 +185,7 @@ public class SecSignerPanel extends StatusPage {
 		pageCountTitleLabel.setOpaque(false);
 		pageCountTitleLabel.setRequestFocusEnabled(true);
 		pageCountTitleLabel.setIconTextGap(4);
-		pageCountTitleLabel.setText(Messages.formatMessage(24010007, getAuthDialog().getPageTerm(0)) + ": ");
+		pageCountTitleLabel.setText(MessageCatalog.formatMessage(24010007, getAuthDialog().getPageTerm(0)) + ": ");
 		pageCountTitleLabel.setBounds(13, 55, 174, 20);
 		pageCountTitleLabel.setFont(nameFont);
 		pageCountValueLabel.setBounds(270, 55, 200, 20);
@@ -201,7 +201,7 @@ public class SecSignerPanel extends StatusPage {
 		timeTitleLabel.setOpaque(false);
 		timeTitleLabel.setRequestFocusEnabled(true);
 		timeTitleLabel.setIconTextGap(4);
-		timeTitleLabel.setText(Messages.getMessageText(24080006) + ":");
+		timeTitleLabel.setText(MessageCatalog.getMessageText(24080006) + ":");
 		timeTitleLabel.setBounds(14, 95, 234, 20);
 		timeTitleLabel.setFont(nameFont);
 		signPanel.setBorder(signBorder);
@@ -222,7 +222,7 @@ public class SecSignerPanel extends StatusPage {
 		timeValueLabel.setBounds(270, 95, 200, 20);
 		timeValueLabel.setFont(nameFont);
 		reasonTitleLabel.setBounds(13, 17, 234, 20);
-		reasonTitleLabel.setText(Messages.getMessageText(24020009) + ":");
+		reasonTitleLabel.setText(MessageCatalog.getMessageText(24020009) + ":");
 		reasonTitleLabel.setIconTextGap(4);
 		reasonTitleLabel.setRequestFocusEnabled(true);
 		reasonTitleLabel.setOpaque(false);
@@ -257,7 +257,7 @@ public class SecSignerPanel extends StatusPage {
 		durationLabel.setBounds(270, 88, 388, 20);
 		logTitleLabel.setFont(nameFont);
 		logTitleLabel.setBounds(22, 88, 172, 20);
-		logTitleLabel.setText(Messages.getMessageText(24020010));
+		logTitleLabel.setText(MessageCatalog.getMessageText(24020010));
 		logTitleLabel.setIconTextGap(4);
 		logTitleLabel.setRequestFocusEnabled(true);
 		logTitleLabel.setOpaque(false);
@@ -274,7 +274,7 @@ public class SecSignerPanel extends StatusPage {
 		finishedLabel.setBounds(270, 118, 397, 20);
 		finishedTitleLabel.setFont(nameFont);
 		finishedTitleLabel.setBounds(22, 118, 172, 20);
-		finishedTitleLabel.setText(Messages.getMessageText(24020011));
+		finishedTitleLabel.setText(MessageCatalog.getMessageText(24020011));
 		finishedTitleLabel.setIconTextGap(4);
 		finishedTitleLabel.setRequestFocusEnabled(true);
 		finishedTitleLabel.setOpaque(false);
@@ -338,7 +338,7 @@ public class SecSignerPanel extends StatusPage {
 			signReason = getAuthDialog().getSignReason();
 		} catch (StatusException e) {
 			Logger.logException(e);
-			getContext().getDialogs().getMessageDialogs().createDialog(getOwnerWindow(), Messages.getMessageText(24020012)).setVisible(true);
+			getContext().getDialogs().getMessageDialogs().createDialog(getOwnerWindow(), MessageCatalog.getMessageText(24020012)).setVisible(true);
 			showError(e.getMessage());
 			return;
 		}
@@ -447,7 +447,7 @@ public class SecSignerPanel extends StatusPage {
 			s = "0" + s;
 		}
 
-		return Long.toString(m) + ":" + s + " " + Messages.getMessageText(10340013);
+		return Long.toString(m) + ":" + s + " " + MessageCatalog.getMessageText(10340013);
 	}
 
 	/**
@@ -555,17 +555,17 @@ public class SecSignerPanel extends StatusPage {
 				// Error code 602 is shown with a fixed catalogue text; any other code shows the
 				// exception message.
 				boolean inner = e.getErrorCode() == 602;
-				String msg = inner ? Messages.getMessageText(24020014) : e.getMessage();
+				String msg = inner ? MessageCatalog.getMessageText(24020014) : e.getMessage();
 				Logger.logVerbose("Detailed message will be shon in separate dialog: " + msg);
 				// Signieren wurde abgebrochen
 				SwingUtilities.invokeLater(() -> {
 					setCursor(defaultCursor);
 					signButton.setVisible(true);
-					String m = Messages.formatMessage(24020027, extraWarning ? Messages.getMessageText(24020028) : "");
-					m += Messages.getMessageText(24020015) + msg;
+					String m = MessageCatalog.formatMessage(24020027, extraWarning ? MessageCatalog.getMessageText(24020028) : "");
+					m += MessageCatalog.getMessageText(24020015) + msg;
 					getContext().getDialogs().getMessageDialogs().createDialog(getOwnerWindow(), m).setVisible(true);
 					Logger.logVerbose("Detailed message has been confirmed by user.");
-					captionValueLabel.setText(Messages.getMessageText(24020024));
+					captionValueLabel.setText(MessageCatalog.getMessageText(24020024));
 				});
 			} finally {
 				// After signing, going back is allowed only in stream mode.
@@ -621,7 +621,7 @@ public class SecSignerPanel extends StatusPage {
 						Logger.logException(e);
 						String m = e.getMessage();
 						getContext().getDialogs().getMessageDialogs()
-								.createDialog(getOwnerWindow(), Messages.getMessageText(24020020) + ((null == m) ? "" + e : m))
+								.createDialog(getOwnerWindow(), MessageCatalog.getMessageText(24020020) + ((null == m) ? "" + e : m))
 								.setVisible(true);
 						captionValueLabel.setText("Fehler");
 						error = true;
@@ -653,9 +653,9 @@ public class SecSignerPanel extends StatusPage {
 					Logger.logException(e);
 					String m = e.getMessage();
 					getContext().getDialogs().getMessageDialogs()
-							.createDialog(getOwnerWindow(), Messages.getMessageText(24020021) + ((null == m) ? "" + e : m))
+							.createDialog(getOwnerWindow(), MessageCatalog.getMessageText(24020021) + ((null == m) ? "" + e : m))
 							.setVisible(true);
-					captionValueLabel.setText(Messages.getMessageText(24020024));
+					captionValueLabel.setText(MessageCatalog.getMessageText(24020024));
 					error = true;
 					break;
 				}
@@ -669,7 +669,7 @@ public class SecSignerPanel extends StatusPage {
 			Date start = getAuthDialog().getStartTime();
 			long keyStart = start.getTime();
 			long keyStop = System.currentTimeMillis();
-			durationLabel.setText(owner.formatDuration((keyStop - keyStart) / 1000L) + ", " + Messages.formatMessage(24080007, "" + signedCount));
+			durationLabel.setText(owner.formatDuration((keyStop - keyStart) / 1000L) + ", " + MessageCatalog.formatMessage(24080007, "" + signedCount));
 			SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss z");
 			finishedLabel.setText(df.format(new Date()));
 			getAuthDialog().markFinished();

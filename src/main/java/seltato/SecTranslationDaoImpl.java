@@ -8,7 +8,7 @@ import welroren.bo.SecTranslation;
  * Request-scoped CRUD access to SecTranslation rows. It implements SecTranslationDao2, while the
  * business logic is looked up by SecTranslationDao.class.
  */
-@ModuleScoped(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class SecTranslationDaoImpl extends AbstractCrudService<SecTranslation> implements SecTranslationDao2 {
 
     @Injectable

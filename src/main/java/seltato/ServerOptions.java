@@ -108,6 +108,9 @@ public class ServerOptions
         super(props);
     }
 
+    protected ServerOptions() {
+    }
+
     public String getLicence() {
         return this.getProperties().getProperty("welroren.licence");
     }
@@ -317,7 +320,7 @@ public class ServerOptions
     }
 
     public String getRemoteSigOrgShortName() {
-        return StringUtil.normalize(this.getProperties().getProperty("secsignerapi.remotesig.orgshortname"));
+        return StringUtils.normalize(this.getProperties().getProperty("secsignerapi.remotesig.orgshortname"));
     }
 
     public int getWebServerPort() {
@@ -378,7 +381,7 @@ public class ServerOptions
         // return host port of base url
         String baseUrl = OrgConfigDao.getBaseUrl(useOrgId);
         // check if baseUrl not empty and tell the administrator if its empty
-        if (StringUtil.isEmpty(baseUrl))
+        if (StringUtils.isEmpty(baseUrl))
             throw new MalformedURLException("The base URL is not configured for the Acme ID Server. Check properties.");
 
         // CrlUrl is used here only to split the base URL into host and port.
@@ -434,11 +437,11 @@ public class ServerOptions
     }
 
     public String getPriorityServerRoot() {
-        return StringUtil.ensureSuffix(this.getProperties().getProperty("develop.secsignidserver.priorityserverroot"), "/");
+        return StringUtils.ensureSuffix(this.getProperties().getProperty("develop.secsignidserver.priorityserverroot"), "/");
     }
 
     public String getSourceFolder() {
-        return StringUtil.ensureSuffix(this.getProperties().getProperty("develop.sourcefolder"), "/");
+        return StringUtils.ensureSuffix(this.getProperties().getProperty("develop.sourcefolder"), "/");
     }
 
     public String getCustomLayoutFile() {
@@ -452,7 +455,7 @@ public class ServerOptions
     }
 
     public String getAccessPassDir() {
-        return StringUtil.ensureSuffix(this.getProperties().getProperty("secsignidserver.accesspassdir"), "/");
+        return StringUtils.ensureSuffix(this.getProperties().getProperty("secsignidserver.accesspassdir"), "/");
     }
 
     public int getSecSignIdServerMaxCon() {
@@ -509,14 +512,14 @@ public class ServerOptions
         // own default. Otherwise the result is true only for "on" in any case; every other text,
         // including "true", gives false.
         String startTls = this.getProperties().getProperty("secappserver.smtp.sendto.starttls");
-        return (StringUtil.isEmpty(startTls)) ? null : "on".equalsIgnoreCase(startTls);
+        return (StringUtils.isEmpty(startTls)) ? null : "on".equalsIgnoreCase(startTls);
     }
 
     @Nullable
     public Boolean getSmtpSendToPlainTextOnly() {
         // Same three-way rule as getSmtpSendToStartTls.
         String plainTextOnly = this.getProperties().getProperty("secappserver.smtp.sendto.plaintextonly");
-        return (StringUtil.isEmpty(plainTextOnly)) ? null : "on".equalsIgnoreCase(plainTextOnly);
+        return (StringUtils.isEmpty(plainTextOnly)) ? null : "on".equalsIgnoreCase(plainTextOnly);
     }
 
     public int getSmtpSendToTimeout() {
@@ -678,14 +681,14 @@ public class ServerOptions
     public Boolean getSmtpSigcheckSendToStartTls() {
         // Same three-way rule as getSmtpSendToStartTls, applied to the sigcheck relay.
         String startTls = this.getProperties().getProperty("secappserver.smtp.sigcheck.sendto.starttls");
-        return (StringUtil.isEmpty(startTls)) ? null : "on".equalsIgnoreCase(startTls);
+        return (StringUtils.isEmpty(startTls)) ? null : "on".equalsIgnoreCase(startTls);
     }
 
     @Nullable
     public Boolean getSmtpSigcheckSendToPlainTextOnly() {
         // Same three-way rule as getSmtpSendToStartTls.
         String plainTextOnly = this.getProperties().getProperty("secappserver.smtp.sigcheck.sendto.plaintextonly");
-        return (StringUtil.isEmpty(plainTextOnly)) ? null : "on".equalsIgnoreCase(plainTextOnly);
+        return (StringUtils.isEmpty(plainTextOnly)) ? null : "on".equalsIgnoreCase(plainTextOnly);
     }
 
     public String getSmtpSigcheckClientAllowed(int idx) {
@@ -693,7 +696,7 @@ public class ServerOptions
     }
 
     public String getSigcheckOrgShortName() {
-        return StringUtil.normalize(this.getProperties().getProperty("secappserver.smtp.sigcheck.orgshortname"));
+        return StringUtils.normalize(this.getProperties().getProperty("secappserver.smtp.sigcheck.orgshortname"));
     }
 
     public String getSigcheckOkSubject() {
@@ -982,7 +985,7 @@ public class ServerOptions
     }
 
     public String getKeysOrgShortName() {
-        return StringUtil.normalize(this.getProperties().getProperty("welroren.keys.orgshortname"));
+        return StringUtils.normalize(this.getProperties().getProperty("welroren.keys.orgshortname"));
     }
 
     public boolean isOversigEnabled() {
@@ -1075,7 +1078,7 @@ public class ServerOptions
     }
 
     public String getInitOrgShortName() {
-        return StringUtil.normalize(this.getProperties().getProperty("secappserver.init.orgshortname"));
+        return StringUtils.normalize(this.getProperties().getProperty("secappserver.init.orgshortname"));
     }
 
     /**
@@ -1084,7 +1087,7 @@ public class ServerOptions
      * normalised.
      */
     public String getInitScript(int scriptNumber) {
-        return StringUtil.normalize(this.getProperties()
+        return StringUtils.normalize(this.getProperties()
                 .getProperty("secappserver.init.script" + (scriptNumber < 0 ? "" : "." + scriptNumber)));
     }
 
@@ -1212,13 +1215,13 @@ public class ServerOptions
         return isTrue("oauth.2stepauth.skipsecsignidauth", false);
     }
 
-    private CertChainValidator cachedOauthHttpsCaCerts;
+    private TrustedCertChainValidator cachedOauthHttpsCaCerts;
 
     /**
      * Returns the CA certs for the HTTPS client to the OAuth backend.
      * Returns null if the property is not set.
      */
-    public CertChainValidator getOauthHttpsCaCerts() {
+    public TrustedCertChainValidator getOauthHttpsCaCerts() {
         // Once a validator has been built, it is returned for the life of this object and later
         // property edits are not seen. A null result is not cached: with no usable certificate,
         // every call scans the properties and reads the files again.
@@ -1430,6 +1433,28 @@ public class ServerOptions
     }
 
     /**
+     * The SMTP server under the given key prefix: prefix.host, .port (25), .tls, .starttls,
+     * .plaintextonly and .auth.username / .auth.password (or .auth.encrpassword). Null without a
+     * host.
+     */
+    @Nullable
+    public SmtpHostPort getGeneralSmtpServer(String prefix) {
+        String host = this.getProperties().getProperty(prefix + ".host");
+        if (host == null || host.isEmpty()) {
+            return null;
+        }
+        String startTls = this.getProperties().getProperty(prefix + ".starttls");
+        String plainTextOnly = this.getProperties().getProperty(prefix + ".plaintextonly");
+        return new SmtpHostPort(host, this.getProperties().getPropertyInt(prefix + ".port", SMTP_SENDTO_PORT_DEFAULT),
+                this.getProperties().getProperty(prefix + ".auth.username"),
+                this.getProperties().getProperty(prefix + ".auth.password",
+                        PasswordUtil.decryptPassword(this.getProperties().getProperty(prefix + ".auth.encrpassword"))),
+                null, isTrue(prefix + ".tls", false),
+                startTls == null || startTls.isEmpty() ? null : "on".equalsIgnoreCase(startTls),
+                plainTextOnly == null || plainTextOnly.isEmpty() ? null : "on".equalsIgnoreCase(plainTextOnly));
+    }
+
+    /**
      * Returns the minimum time that the server has to wait between 2 admin mails are sent.
      * See {@link #MAIL_MIN_INTERVAL_DEFAULT}.
      */
@@ -1503,6 +1528,26 @@ public class ServerOptions
 
     public boolean isOcspConnectionsActive() {
         return isTrue("dave.ocsp.connections.active", false);
+    }
+
+    /**
+     * Whether the two OCSP databases "daveocspadb" and "daveocspbdb" are used.
+     */
+    public boolean usesDaveOcspDatabases() {
+        return isOcspConnectionsActive();
+    }
+
+    /**
+     * @return never null - the connection ids whose settings are in a file "id-jdbc.properties"
+     * next to the settings file; the same separators as getLtaConnectionIds
+     */
+    public String[] getJdbcConnectionIds() {
+        List<String> list = new LinkedList<>();
+        StringTokenizer tk = new StringTokenizer(this.getProperties().getProperty("jdbc.connectionid.list", ""), ", ");
+        while (tk.hasMoreTokens()) {
+            list.add(tk.nextToken());
+        }
+        return list.toArray(new String[0]);
     }
 
     public String getOcspReplicationPublication() {
@@ -2002,9 +2047,9 @@ public class ServerOptions
      * Entries are read from index 0 until the first index without an email address, so a gap ends
      * the list. The result is always an array, empty when nothing is configured.
      */
-    public ApprovedStarter[] getApprovedStarters() {
+    public PortalStarterKey[] getApprovedStarters() {
         int index = 0;
-        List<ApprovedStarter> approvedStarters = new ArrayList<>();
+        List<PortalStarterKey> approvedStarters = new ArrayList<>();
 
 
         while (true) {
@@ -2019,7 +2064,7 @@ public class ServerOptions
 
             // The constructor takes the public exponent before the modulus, the reverse of the
             // order in which they are read above.
-            approvedStarters.add(new ApprovedStarter(
+            approvedStarters.add(new PortalStarterKey(
                     email,
                     pubExp,
                     mod
@@ -2030,11 +2075,11 @@ public class ServerOptions
         if (!approvedStarters.isEmpty()) {
             Logger.logVerbose("ApprovedStarters found: " + approvedStarters.size());
             // Both exits return a non-null array; this branch only adds the log line.
-            return approvedStarters.toArray(new ApprovedStarter[0]);
+            return approvedStarters.toArray(new PortalStarterKey[0]);
 
         }
 
-        return new ApprovedStarter[0];
+        return new PortalStarterKey[0];
     }
 
     public boolean isUserActivationMailSend() {
@@ -2405,5 +2450,129 @@ public class ServerOptions
     public boolean isTestModeEnabled() {
 
         return false;
+    }
+
+    /**
+     * Listeners started by the server's main class. A port of -1 (the default) leaves the
+     * listener off; a missing bind address binds to all addresses.
+     */
+    public String getServerName() {
+        return this.getProperties().getProperty("secappserver.servername", "SecPKI server");
+    }
+
+    /**
+     * The id of this server among the servers sharing one database, for example in schedule locks.
+     */
+    public int getServerId() {
+        return this.getProperties().getPropertyInt("secappserver.serverid", 1);
+    }
+
+    public int getSecPkiPort() {
+        return this.getProperties().getPropertyInt("secappserver.port", -1);
+    }
+
+    public String getSecPkiBindAddress() {
+        return this.getProperties().getProperty("secappserver.bind.address");
+    }
+
+    public int getSecPkiListenBacklog() {
+        return this.getProperties().getPropertyInt("secappserver.listenbacklog", 50);
+    }
+
+    public int getSmtpMaxSessions() {
+        return this.getProperties().getPropertyInt("secappserver.smtp.maxsessions", 20);
+    }
+
+    public int getSmtpSigcheckMaxSessions() {
+        return this.getProperties().getPropertyInt("secappserver.smtp.sigcheck.maxsessions", 20);
+    }
+
+    public int getSmtpInboxMaxSessions() {
+        return this.getProperties().getPropertyInt("secappserver.smtp.inbox.maxsessions", 20);
+    }
+
+    public int getOcspResponderPort() {
+        return this.getProperties().getPropertyInt("secappserver.ocspresponder.port", -1);
+    }
+
+    public String getOcspResponderBindAddress() {
+        return this.getProperties().getProperty("secappserver.ocspresponder.bind.address");
+    }
+
+    public int getOcspResponderListenBacklog() {
+        return this.getProperties().getPropertyInt("secappserver.ocspresponder.listenbacklog", 50);
+    }
+
+    public int getTimestampPort() {
+        return this.getProperties().getPropertyInt("secappserver.timestamp.port", -1);
+    }
+
+    public String getTimestampBindAddress() {
+        return this.getProperties().getProperty("secappserver.timestamp.bind.address");
+    }
+
+    public int getTimestampListenBacklog() {
+        return this.getProperties().getPropertyInt("secappserver.timestamp.listenbacklog", 50);
+    }
+
+    public int getSoapPort() {
+        return this.getProperties().getPropertyInt("secappserver.soap.port", -1);
+    }
+
+    public String getSoapBindAddress() {
+        return this.getProperties().getProperty("secappserver.soap.bind.address");
+    }
+
+    /**
+     * The port of the REST interface for the card administration.
+     */
+    public int getCardAdminRestPort() {
+        return this.getProperties().getPropertyInt("secappserver.cardadmin.rest.port", -1);
+    }
+
+    public String getCardAdminRestBindAddress() {
+        return this.getProperties().getProperty("secappserver.cardadmin.rest.bind.address");
+    }
+
+    /**
+     * Networks such as "10.0.0.0/8" whose clients the SecSign ID server accepts, read from index 0
+     * until the first gap; none means every client.
+     */
+    public String getSecSignIdServerAllowedNetwork(int idx) {
+        return this.getProperties().getProperty("secsignidserver.allowed.network." + idx);
+    }
+
+    public boolean isSecSignIdServerTls() {
+        return isTrue("secsignidserver.tls", false);
+    }
+
+    /**
+     * Milliseconds to wait for outgoing HTTP connections.
+     */
+    public int getHttpConnectTimeout() {
+        return this.getProperties().getPropertyInt("secappserver.http.connecttimeout", 10000);
+    }
+
+    /**
+     * Milliseconds to wait for the answers of outgoing HTTP requests.
+     */
+    public int getHttpReadTimeout() {
+        return this.getProperties().getPropertyInt("secappserver.http.readtimeout", 60000);
+    }
+
+    public boolean isSetupWizardEnabled() {
+        return isTrue("secwebserver.setupwizard", false);
+    }
+
+    public boolean isTestAccountCleanupEnabled() {
+        return isTrue("secsignidserver.testaccount.cleanup", false);
+    }
+
+    public boolean isAccessTokenCleanupEnabled() {
+        return isTrue("secsignidserver.accesstoken.cleanup", true);
+    }
+
+    public boolean isFidoMetadataUpdateEnabled() {
+        return isTrue("secsignidserver.fido.metadataupdate", false);
     }
 }

@@ -26,7 +26,7 @@ public class ServerScheduleService extends AbstractAuthHandler
    * @param dbSession the db session to use
    */
   @Override
-  protected void executeGet(final DbSession dbSession, final Connection connection) throws SQLException, ServiceException, ApiException
+  protected void executeGet(final AppContext dbSession, final Connection connection) throws SQLException, StatusException, ErrorCodeException
   {
     if (getParamCount() == 0)
     {
@@ -57,7 +57,7 @@ public class ServerScheduleService extends AbstractAuthHandler
    * @param dbSession the db session to use
    */
   @Override
-  protected void executePost(final DbSession dbSession, final Connection connection) throws SQLException, ServiceException, ApiException
+  protected void executePost(final AppContext dbSession, final Connection connection) throws SQLException, StatusException, ErrorCodeException
   {
     if (isRedirectEnabled())
     {
@@ -65,7 +65,7 @@ public class ServerScheduleService extends AbstractAuthHandler
       {
         if (!AccessChecker.checkAccess("welroren.secsignid.rest.v1.Schedule.runServerSchedule", dbSession, connection))
         {
-          throw new ApiException("User '" + AccessChecker.getUserName() + "' is not allowed to run, start or stop a server schedule.", 403);
+          throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to run, start or stop a server schedule.", 403);
         }
 
         OrgScheduleService oss = new OrgScheduleService(dbSession, getAuthContext());
@@ -73,7 +73,7 @@ public class ServerScheduleService extends AbstractAuthHandler
         Long[] scheduleIds = getParamLongArray(0);
         if (scheduleIds == null)
         {
-          throw new ApiException("Cannot run schedule once. No schedule id was specified.", 400);
+          throw new ErrorCodeException("Cannot run schedule once. No schedule id was specified.", 400);
         }
 
         progressMax = scheduleIds.length;
@@ -87,7 +87,7 @@ public class ServerScheduleService extends AbstractAuthHandler
 
           if (cancelled)
           {
-            throw new ServiceException("The schedule '" + customPath + "' run was canceled.");
+            throw new StatusException("The schedule '" + customPath + "' run was canceled.");
           }
 
           try
@@ -96,11 +96,11 @@ public class ServerScheduleService extends AbstractAuthHandler
           }
           catch (Exception e)
           {
-            throw new ApiException("Could not start server schedule: " + e.getMessage(), 500, e);
+            throw new ErrorCodeException("Could not start server schedule: " + e.getMessage(), 500, e);
           }
           if (cancelled)
           {
-            throw new ServiceException("The schedule '" + customPath + "' run was canceled.");
+            throw new StatusException("The schedule '" + customPath + "' run was canceled.");
           }
         }
       }
@@ -122,7 +122,7 @@ public class ServerScheduleService extends AbstractAuthHandler
    * @param dbSession the db session to use
    */
   @Override
-  protected void executePut(final DbSession dbSession, final Connection connection) throws ApiException
+  protected void executePut(final AppContext dbSession, final Connection connection) throws ErrorCodeException
   {
     throw methodNotAllowedError();
   }
@@ -130,14 +130,14 @@ public class ServerScheduleService extends AbstractAuthHandler
   /**
    * Lists all schedules to whose server process the user has access.
    * 
-   * @throws ApiException if the user has no permission to get list of server schedules
+   * @throws ErrorCodeException if the user has no permission to get list of server schedules
    */
   @SuppressWarnings("deprecation")
-  private final Map<String, Object> listSchedules(final DbSession dbSession, final Connection connection) throws ApiException, SQLException, ServiceException
+  private final Map<String, Object> listSchedules(final AppContext dbSession, final Connection connection) throws ErrorCodeException, SQLException, StatusException
   {
     if (!AccessChecker.checkAccess("welroren.secsignid.rest.v1.Schedule.getServerScheduleList", dbSession, connection))
     {
-      throw new ApiException("User '" + AccessChecker.getUserName() + "' is not allowed to get list of server schedules.", 403);
+      throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to get list of server schedules.", 403);
     }
 
     Map<String, Object> retval = new HashMap<String, Object>();
@@ -160,14 +160,14 @@ public class ServerScheduleService extends AbstractAuthHandler
    * Returns the details of a single schedule.
    * 
    * @param scheduleId the schedule id
-   * @throws ApiException if the user has no permission to get details of server schedule
+   * @throws ErrorCodeException if the user has no permission to get details of server schedule
    */
   @SuppressWarnings("deprecation")
-  private final Map<String, Object> getScheduleDetails(final Long scheduleId, final DbSession dbSession, final Connection connection) throws ApiException, SQLException, ServiceException
+  private final Map<String, Object> getScheduleDetails(final Long scheduleId, final AppContext dbSession, final Connection connection) throws ErrorCodeException, SQLException, StatusException
   {
     if (!AccessChecker.checkAccess("welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails", dbSession, connection))
     {
-      throw new ApiException("User '" + AccessChecker.getUserName() + "' is not allowed to get details of server schedule.", 403);
+      throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to get details of server schedule.", 403);
     }
 
     OrgScheduleService oss = new OrgScheduleService(dbSession, getAuthContext());
@@ -177,11 +177,11 @@ public class ServerScheduleService extends AbstractAuthHandler
   }
 
   @SuppressWarnings("deprecation")
-  private final Map<String, Object> getScheduleByName(final String scheduleName, final DbSession dbSession, final Connection connection) throws ApiException, SQLException, ServiceException
+  private final Map<String, Object> getScheduleByName(final String scheduleName, final AppContext dbSession, final Connection connection) throws ErrorCodeException, SQLException, StatusException
   {
     if (!AccessChecker.checkAccess("welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails", dbSession, connection))
     {
-      throw new ApiException("User '" + AccessChecker.getUserName() + "' is not allowed to get details of server schedule.", 403);
+      throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to get details of server schedule.", 403);
     }
 
     OrgScheduleService oss = new OrgScheduleService(dbSession, getAuthContext());
@@ -191,11 +191,11 @@ public class ServerScheduleService extends AbstractAuthHandler
   }
 
   @SuppressWarnings("deprecation")
-  private final void updateSchedule(final Long scheduleId, final DbSession dbSession, final Connection connection) throws ApiException, SQLException, ServiceException
+  private final void updateSchedule(final Long scheduleId, final AppContext dbSession, final Connection connection) throws ErrorCodeException, SQLException, StatusException
   {
     if (!AccessChecker.checkAccess("welroren.secsignid.rest.v1.Schedule.updateServerSchedule", dbSession, connection))
     {
-      throw new ApiException("User '" + AccessChecker.getUserName() + "' is not allowed to update server schedule.", 403);
+      throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to update server schedule.", 403);
     }
 
     String update = getParameter("update");
@@ -214,7 +214,7 @@ public class ServerScheduleService extends AbstractAuthHandler
       }
       catch (DatabaseException2 e)
       {
-        throw new ApiException("Cannot update org schedule: " + e.getMessage(), 500, e);
+        throw new ErrorCodeException("Cannot update org schedule: " + e.getMessage(), 500, e);
       }
     }
     else if ("status".equalsIgnoreCase(update))
@@ -223,7 +223,7 @@ public class ServerScheduleService extends AbstractAuthHandler
 
       if (!AccessChecker.checkAccess("welroren.secsignid.rest.v1.Schedule.runServerSchedule", dbSession, connection))
       {
-        throw new ApiException("User '" + AccessChecker.getUserName() + "' is not allowed to run, start or stop a server schedule.", 403);
+        throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to run, start or stop a server schedule.", 403);
       }
 
       if (!schedule.isEnabled().equals(status))

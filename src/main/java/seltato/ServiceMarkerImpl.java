@@ -3,7 +3,7 @@ package seltato;
 /**
  * Request-scoped binding with no members of its own.
  */
-@ServiceBinding(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class ServiceMarkerImpl implements ServiceMarker2
 {
 

@@ -60,6 +60,13 @@ public class ServiceRegistry {
 	}
 
 	/**
+	 * Drops all registered instances.
+	 */
+	public void clear() {
+		servicesByType.clear();
+	}
+
+	/**
 	 * Overwrite the instances of registered services
 	 * with another instance if so needed.
 	 *

@@ -24,6 +24,29 @@ public class SessionServer extends TlsWebServer
   private LinkedList<NetworkAllowEntry> allowedNetworks;
 
   /**
+   * Binds the port of the settings, reads the allowed networks and starts the thread that removes
+   * expired sessions every minute.
+   *
+   * @param secure whether the server accepts TLS connections only
+   * @throws StatusException if the server socket cannot be bound
+   */
+  public SessionServer(boolean secure) throws StatusException
+  {
+    super(secure);
+    sessionStore = new SessionStore();
+    allowedNetworks = new LinkedList<>();
+    for (int i = 0; getSettings().getSecSignIdServerAllowedNetwork(i) != null; i++)
+    {
+      allowedNetworks.add(NetworkAllowEntry.parse(getSettings().getSecSignIdServerAllowedNetwork(i)));
+    }
+    SessionMonitorThread monitor = new SessionMonitorThread();
+    monitor.server = this;
+    monitor.intervalSeconds = 60;
+    monitor.setDaemon(true);
+    monitor.start();
+  }
+
+  /**
    * Gets the version of this module.
    *
    * @return the version.

@@ -16,7 +16,7 @@ import welroren.workflow.bo.WorkflowPreset;
 /**
  * Workflow preset methods that rely on session data.
  */
-@ModuleScope(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class SessionWorkflowPresetService
 {
   @Injectable

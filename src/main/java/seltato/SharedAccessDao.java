@@ -33,7 +33,7 @@ public class SharedAccessDao extends BusinessLogic<SharedAccess> {
         SharedAccess pattern = new SharedAccess();
         pattern.setDocumentId(documentId);
         long deletedCount = this.deleteBoCount(pattern, connection);
-        ServerLog.logInfo("Deleted " + deletedCount + " shared access objects on document with ID '" + documentId + "'.");
+        Logger.logInfo("Deleted " + deletedCount + " shared access objects on document with ID '" + documentId + "'.");
     }
 
     public void deleteByFolder(@NotNull Long folderId, @NotNull Long orgId, Connection connection) throws StatusException, SQLException {
@@ -44,7 +44,7 @@ public class SharedAccessDao extends BusinessLogic<SharedAccess> {
         SharedAccess pattern = new SharedAccess();
         pattern.setFolderId(folderId);
         long deletedCount = this.deleteBoCount(pattern, connection);
-        ServerLog.logInfo("Deleted " + deletedCount + " shared access objects on folder with ID '" + folderId + "'.");
+        Logger.logInfo("Deleted " + deletedCount + " shared access objects on folder with ID '" + folderId + "'.");
     }
 
     /**

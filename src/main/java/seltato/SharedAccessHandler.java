@@ -23,7 +23,7 @@ extends SharedAccessHandlerBase
     @Override
     protected void executeGet( AppContext appContext, 
                                Connection connection )
-    throws SQLException, StatusException, ApiException
+    throws SQLException, StatusException, ErrorCodeException
     {
         // get shared access map for provided ID or link
         if( this.getParamCount() == 1 ) 
@@ -50,7 +50,7 @@ extends SharedAccessHandlerBase
     @Override
     protected void executeDelete( AppContext appContext,
                                   Connection connection )
-    throws SQLException, StatusException, ApiException
+    throws SQLException, StatusException, ErrorCodeException
     {
         // handled like a POST request
         executePost( appContext, connection );
@@ -59,7 +59,7 @@ extends SharedAccessHandlerBase
     @Override
     protected void executePost( AppContext appContext,
                                 Connection connection )
-    throws SQLException, StatusException, ApiException
+    throws SQLException, StatusException, ErrorCodeException
     {
         // create or update shared access
         if( this.getParamCount() == 0 )
@@ -148,7 +148,7 @@ extends SharedAccessHandlerBase
     @Override
     protected void executePut( AppContext appContext,
                                Connection connection )
-    throws SQLException, StatusException, ApiException
+    throws SQLException, StatusException, ErrorCodeException
     {
         // delete shared access
         if( getParamCount() == 1 ) 

@@ -18,7 +18,7 @@ extends SharedAccessHandlerBase
     @Override
     protected void executeGet( AppContext appContext, 
                                Connection connection )
-    throws SQLException, StatusException, ApiException
+    throws SQLException, StatusException, ErrorCodeException
     {
         Long userId;
         if( isRedirectEnabled() ) {
@@ -36,7 +36,7 @@ extends SharedAccessHandlerBase
     @Override
     protected void executePost( AppContext appContext,
                                 Connection connection )
-    throws SQLException, StatusException, ApiException
+    throws SQLException, StatusException, ErrorCodeException
     {
         throw methodNotAllowedError();
     }
@@ -44,7 +44,7 @@ extends SharedAccessHandlerBase
     @Override
     protected void executePut( AppContext appContext,
                                Connection connection )
-    throws SQLException, StatusException, ApiException
+    throws SQLException, StatusException, ErrorCodeException
     {
         throw methodNotAllowedError();
     }

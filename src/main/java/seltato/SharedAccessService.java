@@ -14,16 +14,16 @@ import org.jetbrains.annotations.Nullable;
 import welroren.mobile.portal.bo.SharedAccess;
 import welroren.mobile.portal.bo.SharedAccessState;
 
-@Scoped(module = PortalModule.PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.PORTAL, scope = ScopeMode.REQUEST)
 public class SharedAccessService {
     
-    @Injected
+    @Injectable
     private Connection connection;
 
-    @Injected
+    @Injectable
     private AbstractServerSession dbContext;
     
-    @Injected
+    @Injectable
     private UserAccessChecker unionResolver;
     
     private final SharedAccessDao sharedAccessDao() {

@@ -18,7 +18,7 @@ import welroren.workflow.bo.WorkflowContext;
  * workflow context. When nothing is stored, lookups fall back to defaults built by
  * SigAnnotationBuilder.
  */
-@ModuleBinding(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class SigAnnotationService {
 
     @Injectable

@@ -117,7 +117,7 @@ public class SignConfigDao extends BusinessLogic<SignConfig> {
 
         // The empty string is rejected together with null, so a blank short name never reaches the
         // query.
-        if (StringHelper.isNullOrEmpty(signConfigShortname)) {
+        if (StringUtils.isNullOrEmpty(signConfigShortname)) {
             throw new StatusException("Cannot get sign config for short name. "
                     + "SignConfig short name is null or empty.");
         }

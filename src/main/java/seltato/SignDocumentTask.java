@@ -73,7 +73,7 @@ public class SignDocumentTask implements AuthSessionAction {
 		DocumentHashCollection docHash = new ByteArrayStore();
 		// The collection is keyed by the digest algorithm's OID and holds the document bytes as
 		// given; no hash is computed in this method.
-		byte[] docHashValue = DigestFactory.createDigest(hashAlgorithmName).getAlgorithm().getOid();
+		byte[] docHashValue = DigestFactory.createDigest(hashAlgorithmName).getAlgorithmId().getOid();
 		((ByteArrayStore)docHash).putBytes(docHashValue, docContent);
 		documentSig.setDocumentHashCollection(docHash);
 		DocumentSig[] requestDocumentSigs = new DocumentSig [] { documentSig };

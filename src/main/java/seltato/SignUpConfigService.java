@@ -32,7 +32,7 @@ import welroren.user.bo.UserGroup;
  * provided OrgId. Please check if that's what you want to do when you
  * plan to use it.
  */
-@ModuleScope(module=AppModule.IDSERVER, scope=ScopeType.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class SignUpConfigService {
   
   /**
@@ -51,8 +51,8 @@ public class SignUpConfigService {
     }
   }
   
-  @Inject private Connection connection;
-  @Inject private InheritableConfigManager dataAccess;
+  @Injectable private Connection connection;
+  @Injectable private InheritableConfigManager dataAccess;
   
   /**
    * Builds an unsaved config and never sets an ID. A caller that stores it must upsert it first

@@ -36,7 +36,7 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
     }
 
     @Override
-    protected void executeGet(DbSession dbSession, Connection conn) throws SQLException, ServiceException, ApiException {
+    protected void executeGet(AppContext dbSession, Connection conn) throws SQLException, StatusException, ErrorCodeException {
         final ConnectionWrapper2 cw = getCurrentServerSession();
         if (cw != null && cw.isActive()) {
             resultMap.clear();
@@ -48,7 +48,7 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
             session = null;
         }
         final Long orgId = getOrganizationId();
-        final SignUpConf signUpConf = ServiceLocator2.getInstance().getSignUpConfigService().getPublicConfig(orgId);
+        final SignUpConf signUpConf = SecPkiSessionRegistry.getInstance().getSignUpConfigService().getPublicConfig(orgId);
         EIdIdentResponse eidResponse = null;
         if (session == null //open new session
                 && signUpConf != null //config is present
@@ -70,7 +70,7 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
             } else {
                 //get identity after we were redirected after successful completion
                 String eidId = getParameter(new String[]{"eidSessionId"});
-                EidServerSession eidSession = (EidServerSession) DbSession.getServices().getEidSessions().loadEidSession(eidId, getEffectiveOrgId());
+                EidServerSession eidSession = (EidServerSession) AppContext.getServices().getEidSessions().loadEidSession(eidId, getEffectiveOrgId());
                 if (eidSession.getState() != EidProcessState.SUCCESSFUL) {
                     //eID identification failed or cancelled
                     String fullPath = signupPath;
@@ -88,7 +88,7 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
             restoreInviteSession(orgId, dbSession, conn);
         } else if (signUpConf == null) {
             Logger.logVerbose("Signup: No signup config found.");
-            throw new ApiException("This request is not allowed! Error code: LOGIN-RTL-S1");
+            throw new ErrorCodeException("This request is not allowed! Error code: LOGIN-RTL-S1");
         } else {
             SignUpSession signUpSession = null;
             if (session != null && session.isActive()) {
@@ -115,7 +115,7 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
                     attachSession(signupSession.getSignUpConfRef());
 
                 } else {
-                    switch (signUpConf.getPubSignUpPath()) {
+                    switch (signUpConf.getPubSignUpPath().intValue()) {
                         case 1:
                             /*
                                Open session to remember signUpConf
@@ -202,7 +202,7 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
         if (hasParameter("secret")) {
             return true;
         }
-        int path = signUpConf.getPubSignUpPath();
+        int path = signUpConf.getPubSignUpPath().intValue();
         if (path == 1) {
             return true;
         }
@@ -213,18 +213,18 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
     }
 
     @Override
-    protected void executePost(DbSession dbSession, Connection conn) throws SQLException, ServiceException, ApiException {
+    protected void executePost(AppContext dbSession, Connection conn) throws SQLException, StatusException, ErrorCodeException {
         Long orgId = getEffectiveOrgId();
         if (isRedirectEnabled() && getParam(0).equalsIgnoreCase("email")) {
             String email = getParameter(new String[]{"email"});
             String firstName = getParameter(new String[]{"givenname"});
             String lastName = getParameter(new String[]{"lastname"});
             String title = getParameter(new String[]{"title"});
-            SignUpConf signUpConf = ServiceLocator2.getInstance().getSignUpConfigService().getPublicConfig(orgId);
-            final int signUpPath = signUpConf.getPubSignUpPath();
+            SignUpConf signUpConf = SecPkiSessionRegistry.getInstance().getSignUpConfigService().getPublicConfig(orgId);
+            final int signUpPath = signUpConf.getPubSignUpPath().intValue();
             if (!StringUtils.allNotBlank(new String[]{email, firstName, lastName})) {
                 Logger.logVerbose("Signup: Server will not start a two step signup process. Public signup isn't active.");
-                throw new ApiException("Please provide email, firstname and lastname to start the SignUp process. Error code: LOGIN-RTL-S3", 400);
+                throw new ErrorCodeException("Please provide email, firstname and lastname to start the SignUp process. Error code: LOGIN-RTL-S3", 400);
             }
             if (signUpPath == 2) {
                 SignUpAdmin signUpAdmin = getInstanceIn(SignUpAdmin.class, this);
@@ -237,7 +237,7 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
             if (signUpSession == null) {
                 Logger.logVerbose("Signup: No signup session provided.");
                 resultMap.put("errormsg", "Please try reloading the page or follow your invitiation link again. If the error persists, contact your admin!");
-                throw new ApiException("This request is not allowed! Error code: LOGIN-RTL-S4");
+                throw new ErrorCodeException("This request is not allowed! Error code: LOGIN-RTL-S4");
             } else {
 
                 String mailFromFE = getParameter(new String[]{"email"});
@@ -247,7 +247,7 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
 
                 // use the external config if the login is complete
                 if (signUpSession.isLoginComplete()) {
-                    conf = ServiceLocator2.getInstance().getSignUpConfigService().loadExternalConfig(orgId);
+                    conf = SecPkiSessionRegistry.getInstance().getSignUpConfigService().loadExternalConfig(orgId);
                 }
                 
                 // check for mandatory values
@@ -283,7 +283,7 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
                         if (StringUtils.isBlank(mailFromFE)) {
                         }
                     } else {
-                        throw new ApiException(
+                        throw new ErrorCodeException(
                                 "The provided e-mail is not identical to the e-mail that got invited!");
                     }
                 }
@@ -350,21 +350,21 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
      * @param contingentUserTypeId identifies the user type to assign
      * @param dbSession database access
      * @param conn database connection
-     * @throws ServiceException if dao fails
+     * @throws StatusException if dao fails
      * @throws SQLException if db access fails
-     * @throws ApiException if user type cannot be assigned
+     * @throws ErrorCodeException if user type cannot be assigned
      */
-    private final void assignUserContingent(SecSignID secSignId, Long contingentUserTypeId, DbSession dbSession, Connection conn) throws ServiceException, SQLException, ApiException {
-        final CntngntUserTypeDao userTypeDao = ServiceLocator2.getInstance().getUserTypeDao();
-        final CntngntTemplateDao templateDao = ServiceLocator2.getInstance().getTemplateDao();
-        final PaymentUserInfoDao infoDao = ServiceLocator2.getInstance().getPaymentUserInfoDao();
+    private final void assignUserContingent(SecSignID secSignId, Long contingentUserTypeId, AppContext dbSession, Connection conn) throws StatusException, SQLException, ErrorCodeException {
+        final CntngntUserTypeDao userTypeDao = SecPkiSessionRegistry.getInstance().getUserTypeDao();
+        final CntngntTemplateDao templateDao = SecPkiSessionRegistry.getInstance().getTemplateDao();
+        final PaymentUserInfoDao infoDao = SecPkiSessionRegistry.getInstance().getPaymentUserInfoDao();
         CntngntUserType userType;
         List<CntngntTemplate> templates;
         try {
             userType = userTypeDao.findUserTypeById(contingentUserTypeId);
             templates = templateDao.findInactiveByUserType(contingentUserTypeId, getEffectiveOrgId());
         } catch (DataAccessException ex) {
-            throw new ApiException("Can't get user type with id " + contingentUserTypeId, 500, ex);
+            throw new ErrorCodeException("Can't get user type with id " + contingentUserTypeId, 500, ex);
         }
         Logger.logInfo("Will assign user type " + userType.getName() + " (" + userType.getOrgId() + ") to user " + secSignId.getUserName() + " on orgId " + getEffectiveOrgId());
         if(!ContingentChecker.isTenant(getEffectiveOrgId(), conn)) {
@@ -383,7 +383,7 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
             try {
                 contingentDao.deleteContingent(userContingent, conn);
             } catch (Exception ex) {
-                throw new ApiException("Can't create new contingent: " + ex.getMessage(), ex);
+                throw new ErrorCodeException("Can't create new contingent: " + ex.getMessage(), ex);
             }
             final UsrCntngntAssign userContingentAssign = new UsrCntngntAssign();
             userContingentAssign.setUserIdID(secSignId.getUserIdId());
@@ -392,11 +392,11 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
             try {
                 ServiceLocator.getInstance(UsrCntngntAssignDao.class).updateConfirmed(userContingentAssign, conn, false);
             } catch (Exception ex) {
-                throw new ApiException("Can't insert user into new contingent: " + ex.getMessage(), ex);
+                throw new ErrorCodeException("Can't insert user into new contingent: " + ex.getMessage(), ex);
             }
             final UserContingent forwardedUserContingent = contingentDao.findBySecSignId(secSignId, conn);
             if (forwardedUserContingent == null) {
-                throw new ApiException("Cant get newly created user contigent", 500);
+                throw new ErrorCodeException("Cant get newly created user contigent", 500);
             }
 
             for (CntngntTemplate template : templates) {
@@ -410,13 +410,13 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
              * for this user type allows another user
              */
             Logger.logInfo("Will not assign Contingent Templates to User Contingent because its a tenant and the tenant already has the contingent assigned.");
-            TenantUserRestrictionDao restrictionDao = ServiceLocator2.getInstance().getTenantRestrictionDao();
+            TenantUserRestrictionDao restrictionDao = SecPkiSessionRegistry.getInstance().getTenantRestrictionDao();
             try {
                 if(restrictionDao.existsByOrgId(getOrganizationId())) {
                     int maxCount = restrictionDao.getMaxCount(getEffectiveOrgId(), contingentUserTypeId);
                     int currentCount = infoDao.countPaymentUserInfos(getEffectiveOrgId(), contingentUserTypeId);
                     if(maxCount <= currentCount) {
-                        throw new ApiException("Can't invite new user with user type " + userType.getName() + " because " +
+                        throw new ErrorCodeException("Can't invite new user with user type " + userType.getName() + " because " +
                                 "the maximum is " + maxCount + " and the tenant already has " + currentCount + " users of this type.");
                     }
                     Logger.logInfo("The current TenantUserRestri for user type " + userType.getName() +
@@ -426,7 +426,7 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
                     Logger.logInfo("There is no TenantUserRestri set for this tenant.");
                 }
             } catch (DataAccessException ex) {
-                throw new ApiException("Can't check TenantUserRestri", 500, ex);
+                throw new ErrorCodeException("Can't check TenantUserRestri", 500, ex);
             }
         }
 
@@ -434,20 +434,20 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
         try {
             infoDao.setUserType(contingentUserTypeId, secSignId.getUserIdId(), getEffectiveOrgId());
         } catch (DataAccessException ex) {
-            throw new ApiException("Can't set payment user info", 500, ex);
+            throw new ErrorCodeException("Can't set payment user info", 500, ex);
         }
 
         Logger.logInfo("Assigning user groups to user");
-        UserGroupService userGroupService = ServiceLocator2.getInstance().getUserGroupService();
+        UserGroupService userGroupService = SecPkiSessionRegistry.getInstance().getUserGroupService();
         try {
             userGroupService.removeUserContingent(secSignId.getUserIdId(), contingentUserTypeId, getEffectiveOrgId());
         } catch (AccessException | DataAccessException ex) {
-            throw new ApiException("Can't add user groups to new user", 500, ex);
+            throw new ErrorCodeException("Can't add user groups to new user", 500, ex);
         }
     }
 
     @Override
-    protected void executePut(DbSession dbSession, Connection conn) throws ApiException {
+    protected void executePut(AppContext dbSession, Connection conn) throws ErrorCodeException {
         throw methodNotAllowedError();
     }
 
@@ -456,19 +456,19 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
      * @param orgId organization in which to perform the session resume
      * @param dbSession database access
      * @param conn database connection
-     * @throws ApiException if no secret is given or the invite cannot be validated
+     * @throws ErrorCodeException if no secret is given or the invite cannot be validated
      */
-    private final void restoreInviteSession(Long orgId, DbSession dbSession, Connection conn) throws ApiException {
+    private final void restoreInviteSession(Long orgId, AppContext dbSession, Connection conn) throws ErrorCodeException {
         String otp = getParameter(new String[]{"secret"});
         if (otp == null) {
-            throw new ApiException("No secret provided!", 400);
+            throw new ErrorCodeException("No secret provided!", 400);
         }
         try {
             Logger.logVerbose("Will check if there is any signup invite for this otp");
             SignUpInviteDao inviteDao = ServiceLocator.getInstance(SignUpInviteDao.class);
             SignUpInvite invite = inviteDao.findByOtpAndOrgId(otp, orgId, conn);
             if (invite == null) {
-                throw new ApiException("Failed to find the invite belonging to this code!");
+                throw new ErrorCodeException("Failed to find the invite belonging to this code!");
             } else {
                 Logger.logVerbose("Found signup invite for provided secret");
                 AuthSession session = (AuthSession) SessionFactory.createFromInvite(invite,this,dbSession,conn);
@@ -484,7 +484,7 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
                 }
             }
         } catch (Exception ex) {
-            throw new ApiException("Failed to validate signup invite!", 500, ex);
+            throw new ErrorCodeException("Failed to validate signup invite!", 500, ex);
         }
     }
 
@@ -496,15 +496,15 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
      * @param orgId the org id
      * @param publicKey public key of token. Only necessary when creating token.
      * @param sPin the pin password
-     * @throws ApiException if the SecSignID cannot be created
+     * @throws ErrorCodeException if the SecSignID cannot be created
      */
-    private final Map<String, Object> createSecSignId(String sSecSignId, Long orgId, byte[] publicKey, String sPin, DbSession dbSession, Connection conn) throws ApiException {
+    private final Map<String, Object> createSecSignId(String sSecSignId, Long orgId, byte[] publicKey, String sPin, AppContext dbSession, Connection conn) throws ErrorCodeException {
         try {
             String extendedSecSignId = sSecSignId.toLowerCase();
 
             // Check secsignid.
             if (StringUtils.isBlank(extendedSecSignId)) {
-                throw new ApiException("Cannot create a SecSignID with empty username.", 400);
+                throw new ErrorCodeException("Cannot create a SecSignID with empty username.", 400);
             }
 
             SignUpSession signUpSession = (SignUpSession) session;
@@ -516,11 +516,11 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
             SignUpConf signUpConf = signUpSession.getSignUpConf();
             // use the external config if the login is complete
             if (signUpSession.isLoginComplete()) {
-                signUpConf = ServiceLocator2.getInstance().getSignUpConfigService().loadExternalConfig(orgId);
+                signUpConf = SecPkiSessionRegistry.getInstance().getSignUpConfigService().loadExternalConfig(orgId);
             }
 
             if (signUpConf == null) {
-                throw new ApiException("Failed to load signup config!", 500);
+                throw new ErrorCodeException("Failed to load signup config!", 500);
             }
             Logger.logInfo("Create SecSign ID with new name '" + extendedSecSignId + "'.");
             //build profile from available information
@@ -581,13 +581,13 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
             }
 
             // assign groups for common users to the new SecSign ID
-            Set<Long> userGroupIds = ServiceLocator2.getInstance().getSignUpConfigService().getUserGroupIds(signUpConf);
+            Set<Long> userGroupIds = SecPkiSessionRegistry.getInstance().getSignUpConfigService().getUserGroupIds(signUpConf);
             if (!userGroupIds.isEmpty()) {
                 updateUserGroups(newSecId.getUserIdId(), userGroupIds, true, dbSession, conn);
             }
 
             // Update the group assignments of the user
-            Set<Long> loginTypeGroupIds = ServiceLocator2.getInstance().getSignUpConfigService().getLoginTypeGroupIds(signUpConf);
+            Set<Long> loginTypeGroupIds = SecPkiSessionRegistry.getInstance().getSignUpConfigService().getLoginTypeGroupIds(signUpConf);
             if (!loginTypeGroupIds.isEmpty()) {
                 updateUserGroups(newSecId.getUserIdId(), loginTypeGroupIds, true, dbSession, conn);
             }
@@ -609,11 +609,11 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
             if (e instanceof DatabaseException) {
                 resultCode = 400;
             }
-            throw new ApiException("SecSign ID cannot be created: " + e.getMessage(), resultCode, e);
+            throw new ErrorCodeException("SecSign ID cannot be created: " + e.getMessage(), resultCode, e);
         }
     }
 
-    private final String describeSignUpSource(Long forwardToLoginMethod, DbSession dbSession, Connection conn) throws SQLException, ApiException, ServiceException {
+    private final String describeSignUpSource(Long forwardToLoginMethod, AppContext dbSession, Connection conn) throws SQLException, ErrorCodeException, StatusException {
         if (forwardToLoginMethod == null) {
             //this particular public signup is not tied to an invitation
             return "User signed up using the public SignUp.";
@@ -637,7 +637,7 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
     /**
      * Assigns user groups to a user account. This does not remove them from the old groups when using the 'overwriteAssignments' flag.
      */
-    protected void updateUserGroups(long userIdId, Set<Long> userGroupIds, boolean overwriteAssignments, DbSession dbSession, Connection conn) throws ApiException, SQLException {
+    protected void updateUserGroups(long userIdId, Set<Long> userGroupIds, boolean overwriteAssignments, AppContext dbSession, Connection conn) throws ErrorCodeException, SQLException {
         if (overwriteAssignments) {
             // Exclude anonymous user group
             try {
@@ -650,9 +650,9 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
                         Logger.logWarning("User was member of the group 'Anonymous' which is not allowed. Ignore this group to remove user as a member.");
                     }
                 }
-            } catch (ServiceException e) {
+            } catch (StatusException e) {
                 Logger.logError("Cannot get usergroups of user with id '" + userIdId + "'");
-                throw new ApiException("User groups of user cannot be updated: " + e.getMessage(), 500, e);
+                throw new ErrorCodeException("User groups of user cannot be updated: " + e.getMessage(), 500, e);
 
             }
         }
@@ -667,7 +667,7 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
         try {
             response = ServiceLocator.getInstance(UserRoleDao.class).updateUserRoles(conn, userGroupAssignmentRequest);
         } catch (Exception e) {
-            throw new ApiException("User groups of user cannot be updated: " + e.getMessage(), 500, e);
+            throw new ErrorCodeException("User groups of user cannot be updated: " + e.getMessage(), 500, e);
         }
         handleUpdateResponse(response);
         clearCache();
@@ -679,16 +679,16 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
      * @param password the new password
      * @param rememberLogin not used
      * @param pinLocalGen the password generation mode passed to the id server
-     * @throws ApiException if the password cannot be updated
+     * @throws ErrorCodeException if the password cannot be updated
      */
-    private final void setUserPassword(SecSignID secSignId, String password, boolean rememberLogin, int pinLocalGen, DbSession dbSession, Connection conn) throws ApiException, ServiceException {
+    private final void setUserPassword(SecSignID secSignId, String password, boolean rememberLogin, int pinLocalGen, AppContext dbSession, Connection conn) throws ErrorCodeException, StatusException {
         Logger.logInfo("Set user password for secsignid  '" + secSignId.getUserName() + "'.");
         boolean noError = getIdServerClient().setPassword(password, null, secSignId.getUserName(), null, pinLocalGen, getSessionOrgId(), conn);
         if (noError) {
             try {
                 ServiceLocator.getInstance(SecSignIdDao2.class).updatePassword(secSignId, password, false, conn);
             } catch (Exception ex) {
-                throw new ApiException("The password cannot be updated for '" + secSignId.getUserName() + "': " + ex.getMessage(), 500, ex);
+                throw new ErrorCodeException("The password cannot be updated for '" + secSignId.getUserName() + "': " + ex.getMessage(), 500, ex);
             }
         }
     }

@@ -20,8 +20,8 @@ public class SignatureAnnotationHandler extends RestRequestHandler {
   }
 
   @Override
-  protected void executeGet(DbSession session, Connection dbConn)
-      throws SQLException, ServiceException, ApiException {
+  protected void executeGet(AppContext session, Connection dbConn)
+      throws SQLException, StatusException, ErrorCodeException {
     WorkflowContext workflowContext = loadWorkflowContext(session, dbConn);
 
     boolean isOk = false;
@@ -49,8 +49,8 @@ public class SignatureAnnotationHandler extends RestRequestHandler {
   }
 
   @Override
-  protected void executePost(DbSession session, Connection dbConn)
-      throws SQLException, ServiceException, ApiException {
+  protected void executePost(AppContext session, Connection dbConn)
+      throws SQLException, StatusException, ErrorCodeException {
     WorkflowContext workflowContext = loadWorkflowContext(session, dbConn);
     if (isRedirectEnabled()) {
       if (hasAnyParam("AllSigAnnotTypes") || hasAnyParam("ValueForAll")) {
@@ -70,12 +70,12 @@ public class SignatureAnnotationHandler extends RestRequestHandler {
   }
 
   @Override
-  protected void executePut(DbSession session, Connection dbConn)
-      throws SQLException, ServiceException, ApiException {
+  protected void executePut(AppContext session, Connection dbConn)
+      throws SQLException, StatusException, ErrorCodeException {
     if (!AccessChecker.isAllowed(
         "welroren.secsignid.rest.v1.SignatureAnnotation.deleteSignatureAnnotation",
         (SessionContext) session, dbConn)) {
-      throw new ApiException("User '" + AccessChecker.getUserName()
+      throw new ErrorCodeException("User '" + AccessChecker.getUserName()
           + "' is not allowed to delete signature pdf annotation configuration.", 403);
     }
     SigAnnotation annotation = new SigAnnotation();
@@ -95,21 +95,21 @@ public class SignatureAnnotationHandler extends RestRequestHandler {
     } else {
       annotation.setNullCriteriaFields(new String[] {"workflowcontextid"});
     }
-    ServiceLocator2.getInstance().getSigAnnotationService().deleteAnnotation(annotation, getOrgId());
+    SecPkiSessionRegistry.getInstance().getSigAnnotationService().deleteAnnotation(annotation, getOrgId());
   }
 
   private final Map<String, Object> listAnnotations(WorkflowContext workflowContext,
-      DbSession session, Connection dbConn) throws ApiException, SQLException, ServiceException {
+      AppContext session, Connection dbConn) throws ErrorCodeException, SQLException, StatusException {
     if (!AccessChecker.isAllowed(
         "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationList",
         (SessionContext) session, dbConn)) {
-      throw new ApiException("User '" + AccessChecker.getUserName()
+      throw new ErrorCodeException("User '" + AccessChecker.getUserName()
           + "' is not allowed to get signature pdf annotation configuration list.", 403);
     }
 
     Map<String, Object> result = new HashMap<>();
 
-    ServiceLocator2.getInstance().getSigAnnotationService()
+    SecPkiSessionRegistry.getInstance().getSigAnnotationService()
         .getAnnotationsByType(getOrgId(), workflowContext).forEach(
             (typeId, annotation) -> result.put(typeId.toString(),
                 SigAnnotationService.annotationToMap(annotation)));
@@ -117,59 +117,59 @@ public class SignatureAnnotationHandler extends RestRequestHandler {
   }
 
   private final Map<String, Object> loadAnnotationByType(Integer annotationType,
-      WorkflowContext workflowContext, DbSession session, Connection dbConn)
-      throws ApiException, SQLException, ServiceException {
+      WorkflowContext workflowContext, AppContext session, Connection dbConn)
+      throws ErrorCodeException, SQLException, StatusException {
     if (!AccessChecker.isAllowed(
         "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationList",
         (SessionContext) session, dbConn)) {
-      throw new ApiException("User '" + AccessChecker.getUserName()
+      throw new ErrorCodeException("User '" + AccessChecker.getUserName()
           + "' is not allowed to get signature pdf annotation configuration for a certain type.",
           403);
     }
-    return SigAnnotationService.annotationToMap(ServiceLocator2.getInstance().getSigAnnotationService()
+    return SigAnnotationService.annotationToMap(SecPkiSessionRegistry.getInstance().getSigAnnotationService()
         .getAnnotationForType(annotationType.intValue(), workflowContext, getOrgId()));
   }
 
   private final void updateAnnotationByType(Integer annotationType, WorkflowContext workflowContext,
-      DbSession session, Connection dbConn) throws ApiException, SQLException, ServiceException {
+      AppContext session, Connection dbConn) throws ErrorCodeException, SQLException, StatusException {
     if (!AccessChecker.isAllowed(
         "welroren.secsignid.rest.v1.SignatureAnnotation.updateSignatureAnnotation",
         (SessionContext) session, dbConn)) {
-      throw new ApiException("User '" + AccessChecker.getUserName()
+      throw new ErrorCodeException("User '" + AccessChecker.getUserName()
           + "' is not allowed to update signature pdf annotation configuration.", 403);
     }
     if (annotationType == null) {
-      throw new ApiException(
+      throw new ErrorCodeException(
           "Cannot update signature pdf annotation configuration. Signature annotation type id is null.",
           400);
     }
 
-    Long annotId = ServiceLocator2.getInstance().getSigAnnotationService().getAnnotationForType(annotationType.intValue(), workflowContext, getOrgId())
+    Long annotId = SecPkiSessionRegistry.getInstance().getSigAnnotationService().getAnnotationForType(annotationType.intValue(), workflowContext, getOrgId())
         .getId();
     if (annotId == null) {
       SigAnnotation annotation = buildAnnotation(false, workflowContext, annotationType, session, dbConn);
-      ServiceLocator2.getInstance().getSigAnnotationService().saveAnnotation(annotation, getOrgId());
+      SecPkiSessionRegistry.getInstance().getSigAnnotationService().saveAnnotation(annotation, getOrgId());
 
       annotId = annotation.getId();
     } else {
       SigAnnotation sigAnnotation = buildAnnotation(true, workflowContext, annotationType, session, dbConn);
-      ServiceLocator2.getInstance().getSigAnnotationService().updateAnnotation(annotId, sigAnnotation, getOrgId());
+      SecPkiSessionRegistry.getInstance().getSigAnnotationService().updateAnnotation(annotId, sigAnnotation, getOrgId());
     }
     /*
      * the companion annotation type at id + 1000 additionally takes the
      * externaluser_ parameters
      */
     Integer authAnnotType = BooleanUtils.addToInteger(annotationType, 1000);
-    SigAnnotation annotAuthAuth = ServiceLocator2.getInstance().getSigAnnotationService().getAnnotationForType(authAnnotType.intValue(),
+    SigAnnotation annotAuthAuth = SecPkiSessionRegistry.getInstance().getSigAnnotationService().getAnnotationForType(authAnnotType.intValue(),
         workflowContext, getOrgId());
     if (annotAuthAuth.getId() == null) {
       SigAnnotation sigAnnotation = buildAnnotation(false, workflowContext, authAnnotType, session, dbConn);
       applyExternalUserFields(sigAnnotation, getParameters());
-      ServiceLocator2.getInstance().getSigAnnotationService().saveAnnotation(sigAnnotation, getOrgId());
+      SecPkiSessionRegistry.getInstance().getSigAnnotationService().saveAnnotation(sigAnnotation, getOrgId());
     } else {
       SigAnnotation sigAnnotation = buildAnnotation(true, workflowContext, authAnnotType, session, dbConn);
       applyExternalUserFields(sigAnnotation, getParameters());
-      ServiceLocator2.getInstance().getSigAnnotationService().updateAnnotation(annotAuthAuth.getId(),
+      SecPkiSessionRegistry.getInstance().getSigAnnotationService().updateAnnotation(annotAuthAuth.getId(),
           sigAnnotation, getOrgId());
     }
 
@@ -203,7 +203,7 @@ public class SignatureAnnotationHandler extends RestRequestHandler {
   }
 
   private final SigAnnotation buildAnnotation(boolean updateMode, WorkflowContext workflowContext,
-      Integer sigAnnotType, DbSession session, Connection dbConn) throws ApiException {
+      Integer sigAnnotType, AppContext session, Connection dbConn) throws ErrorCodeException {
 
     List<String> missingFields = new ArrayList<String>();
 
@@ -562,22 +562,22 @@ public class SignatureAnnotationHandler extends RestRequestHandler {
   }
 
   private final void setBackgroundImage(byte[] imageData, SigAnnotation sigAnnotation)
-      throws ApiException {
+      throws ErrorCodeException {
     if (Base64Encoder.isSupportedImageType(imageData, 1, 3)
         || StringUtils.hasImageSignature(imageData, null)) {
       sigAnnotation.setBackgroundImage(imageData);
     } else {
-      throw new ApiException("Uploaded background image is of an unsupported type.", 400);
+      throw new ErrorCodeException("Uploaded background image is of an unsupported type.", 400);
     }
   }
 
   private final void setSignerIcon(byte[] imageData, SigAnnotation sigAnnotation)
-      throws ApiException {
+      throws ErrorCodeException {
     if (Base64Encoder.isSupportedImageType(imageData, 1, 3)
         || StringUtils.hasImageSignature(imageData, null)) {
       sigAnnotation.setSignerIcon(imageData);
     } else {
-      throw new ApiException("Uploaded signer icon is of an unsupported type.", 400);
+      throw new ErrorCodeException("Uploaded signer icon is of an unsupported type.", 400);
     }
   }
 }

@@ -11,15 +11,15 @@ public class SignatureConfigHandler extends RestRequestHandler {
   }
 
   @Override
-  protected void executeGet(DbSession session, Connection dbConn)
-      throws ApiException {
+  protected void executeGet(AppContext session, Connection dbConn)
+      throws ErrorCodeException {
     if (isRedirectEnabled()) {
       throw wrongParameterCountError();
     }
 
     if (!AccessChecker
         .isAllowed(RestPermissions.signaturePortalConfigMethods, session, dbConn)) {
-      throw new ApiException("User '" + AccessChecker.getUserName()
+      throw new ErrorCodeException("User '" + AccessChecker.getUserName()
           + "' is not allowed to get signature configuration.", 403);
     }
 
@@ -37,14 +37,14 @@ public class SignatureConfigHandler extends RestRequestHandler {
   }
 
   @Override
-  protected void executePost(DbSession session, Connection dbConn)
-      throws ApiException {
+  protected void executePost(AppContext session, Connection dbConn)
+      throws ErrorCodeException {
     throw methodNotAllowedError();
   }
 
   @Override
-  protected void executePut(DbSession session, Connection dbConn)
-      throws ApiException {
+  protected void executePut(AppContext session, Connection dbConn)
+      throws ErrorCodeException {
     throw methodNotAllowedError();
   }
 

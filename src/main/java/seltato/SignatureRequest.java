@@ -32,7 +32,7 @@ public class SignatureRequest extends RestResourceBase {
 	}
 
 	@Override
-	protected void doGet(final DbSession _sess, final Connection _conn) throws ApiException {
+	protected void doGet(final AppContext _sess, final Connection _conn) throws ErrorCodeException {
 		// GET only serves "Approval/{id}", which reads back the state of an approval session.
 		if (this.getPathSegmentCount() == 2) {
 			if (!"Approval".equals(this.getPathSegment(0))) {
@@ -50,7 +50,7 @@ public class SignatureRequest extends RestResourceBase {
 				status = mailService.getSessionState(approvalSessionId, this.getOrgId()).getStatus();
 				sess = mailService.getSession(approvalSessionId, this.getOrgId());
 			} catch (DatabaseException e) {
-				throw new ApiException(e.getMessage(), 500, e);
+				throw new ErrorCodeException(e.getMessage(), 500, e);
 			}
 
 			// Signatures are only returned in status 3; for any other status the result has no
@@ -78,23 +78,23 @@ public class SignatureRequest extends RestResourceBase {
 	}
 
 	@Override
-	protected void doPost(final DbSession _sess, final Connection _conn) throws ApiException {
+	protected void doPost(final AppContext _sess, final Connection _conn) throws ErrorCodeException {
 		// POST takes exactly one segment: "Approval", "Seal" or "Sign".
 		if (this.getPathSegmentCount() == 1) {
 			if ("Approval".equals(this.getPathSegment(0))) {
 				final String secSignId = this.getStringParam(new String[] { "secSignId" });
 				// Only a missing parameter is rejected; an empty string passes these checks.
 				if (secSignId == null) {
-					throw new ApiException("Mandatory parameter 'secSignId' is not set.", 400);
+					throw new ErrorCodeException("Mandatory parameter 'secSignId' is not set.", 400);
 				}
 
 				final String description = this.getStringParam(new String[] { "description" });
 				if (description == null) {
-					throw new ApiException("Mandatory parameter 'description' is not set.", 400);
+					throw new ErrorCodeException("Mandatory parameter 'description' is not set.", 400);
 				}
 
 				if (this.getStringParam(new String[] { "hashesToSign" }) == null) {
-					throw new ApiException("Mandatory parameter 'hashesToSign' is not set.", 400);
+					throw new ErrorCodeException("Mandatory parameter 'hashesToSign' is not set.", 400);
 				}
 
 				final List<SignedHash> hashesToSign = new ArrayList<>();
@@ -103,7 +103,7 @@ public class SignatureRequest extends RestResourceBase {
 					// The algorithm name is compared case-sensitively; one bad entry rejects the
 					// whole request before any session is created.
 					if (!"SHA256".equals(algorithm) && !"SHA-256".equals(algorithm)) {
-						throw new ApiException("Unsupported SHA algorithm provided. Only SHA256 is supported.", 400);
+						throw new ErrorCodeException("Unsupported SHA algorithm provided. Only SHA256 is supported.", 400);
 					}
 					final String hash = (String) hashToSign.get("hash");
 					// The hash string is stored as its UTF-8 bytes, not decoded from hex or
@@ -127,13 +127,13 @@ public class SignatureRequest extends RestResourceBase {
 				try {
 					hasMobileDevices = mailService.hasMobileDevices(signUser, _conn);
 				} catch (DatabaseException e) {
-					throw new ApiException("Database error during hasMobileDevices call", 500, e);
+					throw new ErrorCodeException("Database error during hasMobileDevices call", 500, e);
 				}
 
 				// Without a registered device the request ends with 404 before any mail patterns
 				// are loaded or a session is created.
 				if (!hasMobileDevices) {
-					throw new ApiException("User is not eligible for this action, as there is no device registered to confirm the action", 404);
+					throw new ErrorCodeException("User is not eligible for this action, as there is no device registered to confirm the action", 404);
 				}
 
 				final IdProfileDao dao = new IdProfileDao(_sess, this.getDbConfig());
@@ -153,8 +153,8 @@ public class SignatureRequest extends RestResourceBase {
 					subTemplate = new String(subPattern.getCertificate(), StandardCharsets.UTF_8);
 					final EmailPatternTo template = MailPatternFetcher.loadPatternTo(typeIdMail, defaultGroupId, lang, this.getOrgId(), _sess, _conn);
 					text = new String(template.getCertificate(), StandardCharsets.UTF_8);
-				} catch (ServiceException | DatabaseException e) {
-					throw new ApiException("Error during fetching of email patterns", e);
+				} catch (StatusException | DatabaseException e) {
+					throw new ErrorCodeException("Error during fetching of email patterns", e);
 				}
 
 				// The body is the pattern text, a newline, then the caller's description, for
@@ -182,7 +182,7 @@ public class SignatureRequest extends RestResourceBase {
 						Logger.logVerbose("Request to seal a single document with sealconfig name " + sealConfigName);
 						orgAndSignConfig = getSealConfigByName(sealConfigName, _sess, _conn);
 					} else {
-						throw new ApiException("No seal config was given through either sealconfigid or sealconfigname", 400);
+						throw new ErrorCodeException("No seal config was given through either sealconfigid or sealconfigname", 400);
 					}
 				}
 
@@ -196,14 +196,14 @@ public class SignatureRequest extends RestResourceBase {
 						Logger.logVerbose("Request to sign a single document with signconfig name " + signConfigName);
 						orgAndSignConfig = getSignConfigByName(signConfigName, _sess, _conn);
 					} else {
-						throw new ApiException("No sign config was given through either signconfigid or signconfigname", 400);
+						throw new ErrorCodeException("No sign config was given through either signconfigid or signconfigname", 400);
 					}
 				}
 
 				// The lookup methods already throw 404 when nothing is found; this check covers a
 				// null result getting past them.
 				if (orgAndSignConfig == null) {
-					throw new ApiException("No seal or sign config was found. Cannot create signature.", 404);
+					throw new ErrorCodeException("No seal or sign config was found. Cannot create signature.", 404);
 				}
 
 				// parse/check all other parameters
@@ -237,16 +237,16 @@ public class SignatureRequest extends RestResourceBase {
 					if ("SHA-256".equalsIgnoreCase(hashAlg)) {
 						isSuppliedDocHashes = true;
 					} else {
-						throw new ApiException("Only SHA-256 is supported for supplying document hashes instead of full documents. Please get in contact with SecSign Inc. support to request support for other hash algorithms.", 400);
+						throw new ErrorCodeException("Only SHA-256 is supported for supplying document hashes instead of full documents. Please get in contact with SecSign Inc. support to request support for other hash algorithms.", 400);
 					}
 				}
 				final List<Map<String,Object>> sigPositionsList = JsonParams.getMapList(this.getParams(), "sigpos");
 
 				// search for errors
 				if (companyStamp && matchesPath(new String[] { "Sign" })) {
-					throw new ApiException("visible company stamps are currently not supported for the Sign operation, please get in contact with SecSign Inc. support to request this feature", 400);
+					throw new ErrorCodeException("visible company stamps are currently not supported for the Sign operation, please get in contact with SecSign Inc. support to request this feature", 400);
 				} else if (companyStamp && sigPositionsList == null) {
-					throw new ApiException("sigpos parameter is mandatory when companystampvisible is true, received sigpos: " + this.getStringParam(new String[] { "sigpos" }), 400);
+					throw new ErrorCodeException("sigpos parameter is mandatory when companystampvisible is true, received sigpos: " + this.getStringParam(new String[] { "sigpos" }), 400);
 				}
 
 				String companyStampLabel = null;
@@ -255,7 +255,7 @@ public class SignatureRequest extends RestResourceBase {
 				}
 				// Parameter errors above are reported before an empty document list.
 				if (documents.isEmpty()) {
-					throw new ApiException("Error while sealing pdf documents. Reason: No document was given", 400);
+					throw new ErrorCodeException("Error while sealing pdf documents. Reason: No document was given", 400);
 
 				}
 
@@ -267,14 +267,14 @@ public class SignatureRequest extends RestResourceBase {
 						addSingleDownload(sealSingleDocument(documents, companyStamp, companyStampLabel, generateTimeStamp,
 								sigPositionsList, orgAndSignConfig.getOrgId(), orgAndSignConfig.getConfigId(), isSeal, signatureType, isSuppliedDocHashes, _sess, _conn), signatureType);
 					} else {
-						throw new ApiException("Error while signing a single pdf document. Reason: More than one document was given with responseType 'singlepdf'", 400);
+						throw new ErrorCodeException("Error while signing a single pdf document. Reason: More than one document was given with responseType 'singlepdf'", 400);
 					}
 				} else if (responseType.equals("zip")) {
 
 					addDownload(sealMultipleDocuments(documents, companyStamp, companyStampLabel, generateTimeStamp, sigPositionsList,
 							orgAndSignConfig.getOrgId(), orgAndSignConfig.getConfigId(), isSeal, signatureType, isSuppliedDocHashes, _sess, _conn), unsafeFileNameChars, signatureType);
 				} else {
-					throw new ApiException("responsetype must be either 'singlepdf' or 'zip', but was: " + responseType, 400);
+					throw new ErrorCodeException("responsetype must be either 'singlepdf' or 'zip', but was: " + responseType, 400);
 				}
 			} else {
 				throw unknownResourceError();
@@ -287,56 +287,56 @@ public class SignatureRequest extends RestResourceBase {
 	/**
 	 * Lookup is limited to the caller's org; both database errors and a missing config give 404.
 	 */
-	private final IdPair2 getSealConfigById(final Long _sealConfigId, final DbSession _sess, final Connection _conn) throws ApiException {
+	private final IdPair2 getSealConfigById(final Long _sealConfigId, final AppContext _sess, final Connection _conn) throws ErrorCodeException {
 		try {
 			final SealConfigDao sealDao = new SealConfigDao(_sess, this.getDbConfig());
 			final SealConfig signConfig = sealDao.findByIdAndOrg(_sealConfigId, this.getOrgId(), _conn);
 			if (signConfig != null) {
 				return signConfig;
 			}
-		} catch (ServiceException | SQLException e) {
-			throw new ApiException("The seal config with ID '" + _sealConfigId + "' could not be found in org with ID '" + this.getOrgId() + "'", 404, e);
+		} catch (StatusException | SQLException e) {
+			throw new ErrorCodeException("The seal config with ID '" + _sealConfigId + "' could not be found in org with ID '" + this.getOrgId() + "'", 404, e);
 		}
-		throw new ApiException("The seal config with ID '" + _sealConfigId + "' could not be found in org with ID '" + this.getOrgId() + "'", 404);
+		throw new ErrorCodeException("The seal config with ID '" + _sealConfigId + "' could not be found in org with ID '" + this.getOrgId() + "'", 404);
 	}
 
-	private final IdPair2 getSealConfigByName(final String _sealConfigName, final DbSession _sess, final Connection _conn) throws ApiException {
+	private final IdPair2 getSealConfigByName(final String _sealConfigName, final AppContext _sess, final Connection _conn) throws ErrorCodeException {
 		try {
 			final SealConfigDao sealDao = new SealConfigDao(_sess, this.getDbConfig());
 			final SealConfig signConfig = sealDao.findByShortNameAndOrg(_sealConfigName, this.getOrgId(), _conn);
 			if (signConfig != null) {
 				return signConfig;
 			}
-		} catch (ServiceException | SQLException e) {
-			throw new ApiException("The seal config with name '" + _sealConfigName + "' could not be found in org with ID '" + this.getOrgId() + "'", 404, e);
+		} catch (StatusException | SQLException e) {
+			throw new ErrorCodeException("The seal config with name '" + _sealConfigName + "' could not be found in org with ID '" + this.getOrgId() + "'", 404, e);
 		}
-		throw new ApiException("The seal config with name '" + _sealConfigName + "' could not be found in org with ID '" + this.getOrgId() + "'", 404);
+		throw new ErrorCodeException("The seal config with name '" + _sealConfigName + "' could not be found in org with ID '" + this.getOrgId() + "'", 404);
 	}
 
-	private final IdPair2 getSignConfigById(final Long _signConfigId, final DbSession _sess, final Connection _conn) throws ApiException {
+	private final IdPair2 getSignConfigById(final Long _signConfigId, final AppContext _sess, final Connection _conn) throws ErrorCodeException {
 		try {
 			final SignConfigDao signDao = new SignConfigDao(_sess, this.getDbConfig());
 			final SignConfig signConfig = signDao.findByIdAndOrgId(_signConfigId, this.getOrgId(), _conn);
 			if (signConfig != null) {
 				return signConfig;
 			}
-		} catch (ServiceException | SQLException e) {
-			throw new ApiException("The sign config with ID '" + _signConfigId + "' could not be found in org with ID '" + this.getOrgId() + "'", 404, e);
+		} catch (StatusException | SQLException e) {
+			throw new ErrorCodeException("The sign config with ID '" + _signConfigId + "' could not be found in org with ID '" + this.getOrgId() + "'", 404, e);
 		}
-		throw new ApiException("The sign config with ID '" + _signConfigId + "' could not be found in org with ID '" + this.getOrgId() + "'", 404);
+		throw new ErrorCodeException("The sign config with ID '" + _signConfigId + "' could not be found in org with ID '" + this.getOrgId() + "'", 404);
 	}
 
-	private final IdPair2 getSignConfigByName(final String _signConfigName, final DbSession _sess, final Connection _conn) throws ApiException {
+	private final IdPair2 getSignConfigByName(final String _signConfigName, final AppContext _sess, final Connection _conn) throws ErrorCodeException {
 		try {
 			final SignConfigDao signDao = new SignConfigDao(_sess, this.getDbConfig());
 			final SignConfig signConfig = signDao.findByShortName(_signConfigName, this.getOrgId(), _conn);
 			if (signConfig != null) {
 				return signConfig;
 			}
-		} catch (ServiceException | SQLException e) {
-			throw new ApiException("The sign config with name '" + _signConfigName + "' could not be found in org with ID '" + this.getOrgId() + "'", 404, e);
+		} catch (StatusException | SQLException e) {
+			throw new ErrorCodeException("The sign config with name '" + _signConfigName + "' could not be found in org with ID '" + this.getOrgId() + "'", 404, e);
 		}
-		throw new ApiException("The sign config with name '" + _signConfigName + "' could not be found in org with ID '" + this.getOrgId() + "'", 404);
+		throw new ErrorCodeException("The sign config with name '" + _signConfigName + "' could not be found in org with ID '" + this.getOrgId() + "'", 404);
 	}
 
 	/**
@@ -344,7 +344,7 @@ public class SignatureRequest extends RestResourceBase {
 	 * buildSealedDocuments.
 	 */
 	private final SignResult sealSingleDocument(final List<BaseDocument> _docs, final boolean _stampVisible, final String _stampText, final boolean _genTimeStamp, final List<Map<String,Object>> _sigPositions, final Long _orgId,
-			final Long _certUserId, final boolean _isSeal, final SignatureType2 _signatureType, final boolean _isSuppliedDocHashes, final DbSession _sess, final Connection _conn) throws ApiException {
+			final Long _certUserId, final boolean _isSeal, final SignatureType2 _signatureType, final boolean _isSuppliedDocHashes, final AppContext _sess, final Connection _conn) throws ErrorCodeException {
 
 		Logger.logInfo("Sign single PDF document with given remote signature provider with ID '" + _orgId + "' or certificate user ID '" + _certUserId + "'.");
 		if (CollectionUtils.isNotEmpty(_docs)) {
@@ -355,13 +355,13 @@ public class SignatureRequest extends RestResourceBase {
 
 		try {
 			return buildSealedDocuments(_docs, _stampVisible, _stampText, _genTimeStamp, _sigPositions, _orgId, _certUserId, _isSeal, _signatureType, _isSuppliedDocHashes, _sess, _conn);
-		} catch (ServiceException | SQLException | IOException e) {
-			throw new ApiException("Error while sealing single document " + _docs + " Reason: " + e.getLocalizedMessage(), 500, e);
+		} catch (StatusException | SQLException | IOException e) {
+			throw new ErrorCodeException("Error while sealing single document " + _docs + " Reason: " + e.getLocalizedMessage(), 500, e);
 		}
 	}
 
 	private final SignResult sealMultipleDocuments(final List<BaseDocument> _docs, final boolean _stampVisible, final String _stampText, final boolean _genTimeStamp, final List<Map<String,Object>> _sigPositions, final Long _orgId,
-			final Long _certUserId, final boolean _isSeal, final SignatureType2 _signatureType, final boolean _isSuppliedDocHashes, final DbSession _sess, final Connection _conn) throws ApiException {
+			final Long _certUserId, final boolean _isSeal, final SignatureType2 _signatureType, final boolean _isSuppliedDocHashes, final AppContext _sess, final Connection _conn) throws ErrorCodeException {
 
 		Logger.logInfo("Sign multiple PDF docments with given remote signature provider with ID '" + _orgId + "' or certificate user ID '" + _certUserId + "'.");
 		if (CollectionUtils.isNotEmpty(_docs)) {
@@ -372,8 +372,8 @@ public class SignatureRequest extends RestResourceBase {
 
 		try {
 			return buildSealedDocuments(_docs, _stampVisible, _stampText, _genTimeStamp, _sigPositions, _orgId, _certUserId, _isSeal, _signatureType, _isSuppliedDocHashes, _sess, _conn);
-		} catch (ServiceException | SQLException | IOException e) {
-			throw new ApiException("Error while sealing multiple documents " + _docs + " Reason: " + e.getLocalizedMessage(), 500, e);
+		} catch (StatusException | SQLException | IOException e) {
+			throw new ErrorCodeException("Error while sealing multiple documents " + _docs + " Reason: " + e.getLocalizedMessage(), 500, e);
 		}
 	}
 
@@ -398,7 +398,7 @@ public class SignatureRequest extends RestResourceBase {
 		}
 	}
 
-	private final void addDownload(final SignResult _result, final boolean _replaceUnsafeFileNameChars, SignatureType2 _signatureType) throws ApiException {
+	private final void addDownload(final SignResult _result, final boolean _replaceUnsafeFileNameChars, SignatureType2 _signatureType) throws ErrorCodeException {
 		final BaseDocument zipFile = PortfolioZipBuilder.createSealedDocumentsZip(_result, _replaceUnsafeFileNameChars, _signatureType);
 		this.resultMap.put("download", zipFile);
 	}
@@ -408,7 +408,7 @@ public class SignatureRequest extends RestResourceBase {
 	 * in the same order, so index i ties them together.
 	 */
 	private final SignResult buildSealedDocuments(final List<BaseDocument> _docs, final boolean _stampVisible, final String _stampText, final boolean _genTimeStamp, final List<Map<String,Object>> _sigPositions, final Long _orgId, final Long _certUserId, final boolean _isSeal,
-			final SignatureType2 _signatureType, final boolean _isSuppliedDocHashes, final DbSession _sess, final Connection _conn) throws ServiceException, SQLException, ApiException, IOException {
+			final SignatureType2 _signatureType, final boolean _isSuppliedDocHashes, final AppContext _sess, final Connection _conn) throws StatusException, SQLException, ErrorCodeException, IOException {
 
 		// create workflow documents from given documents
 		final List<WorkflDocument> workflDocs = new ArrayList<WorkflDocument>();
@@ -444,7 +444,7 @@ public class SignatureRequest extends RestResourceBase {
 	}
 
 	@Override
-	protected void doPut(final DbSession _sess, final Connection _conn) throws ApiException {
+	protected void doPut(final AppContext _sess, final Connection _conn) throws ErrorCodeException {
 		throw methodNotAllowedError();
 	}
 

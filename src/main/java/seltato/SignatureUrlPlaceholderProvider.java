@@ -12,7 +12,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 public class SignatureUrlPlaceholderProvider extends PlaceholderProvider {
 	
 	@Override
-	public Map<String, String> collectSignerMap(final WorkflPortfolio _portfolio, final Long _orgId, final int _placeholderSignerNumber, final IdProfile _profile, final WflPfStepSigner _signer, final DbSession _sess, final Connection _conn) throws ServiceException, ApiException, SQLException {
+	public Map<String, String> collectSignerMap(final WorkflPortfolio _portfolio, final Long _orgId, final int _placeholderSignerNumber, final IdProfile _profile, final WflPfStepSigner _signer, final AppContext _sess, final Connection _conn) throws StatusException, ErrorCodeException, SQLException {
 		// The secret from migrateSignerSecret, with the portfolio's org, builds the editor URL;
 		// the third argument is always null here.
 		final String secretStr = ExternalPortalSession.migrateSignerSecret(_signer, _sess, _conn);

@@ -274,7 +274,7 @@ public class SignatureValidator
                 {
                     if (null == profile)
                     {
-                        XmlElement parent = SamlParser.parse(signature);
+                        XmlElement parent = XmlParser.parse(signature);
 
                         profile = new XmlSignatureVerifier(parent, xmlSignatureName);
                     }
@@ -459,7 +459,7 @@ public class SignatureValidator
 						AlgorithmIdentifier tsDigestAlgId = timeStamp.getHashAlgorithm();
 						if (null == tsDigestAlgId)
 						{
-							throw new ServiceException("Content time stamp has no algorithm identifier.");
+							throw new StatusException("Content time stamp has no algorithm identifier.");
 						}
 						Digest messageDigest = DigestFactory.getInstance(tsDigestAlgId.getAlgorithm());
 						messageDigest.update(documentSource.getContent());
@@ -577,10 +577,10 @@ public class SignatureValidator
 					// The non-short-circuit & evaluates both sides, but the result can be true
 					// only when strictRevocationMode is set.
 					boolean allowNoOcspForSignCert = strictRevocationMode & (sigCert.isQualified() || chainCheckResult.isQualifiedSignerInfo());
-					String sealText = allowNoOcspForSignCert ? "" : Localizer.getText(10270006) + " ";
+					String sealText = allowNoOcspForSignCert ? "" : MessageCatalog.getText(10270006) + " ";
 
-					Logger.info(Localizer.getText(13000086) + sealText + Localizer.getText(13000087) + sealText +
-						Localizer.getText(13000088));
+					Logger.info(MessageCatalog.getText(13000086) + sealText + MessageCatalog.getText(13000087) + sealText +
+						MessageCatalog.getText(13000088));
 					try
 					{
 						Digest signAlg = null;
@@ -728,7 +728,7 @@ public class SignatureValidator
 						}
 						catch (Exception e)
 						{
-							throw new ServiceException("Could not get attribute certificates of " + signerIndex + ". signer: " + e.toString(), e);
+							throw new StatusException("Could not get attribute certificates of " + signerIndex + ". signer: " + e.toString(), e);
 						}
 						checkResult = buildCheckResult(sigCert, attributeCertsA);
 						
@@ -859,9 +859,9 @@ public class SignatureValidator
 				// earlier result.
 				final boolean validSignature = Boolean.TRUE.equals(signatureValid);
 
-				String statusText = validSignature ? Localizer.getText(90000076) : Localizer.getText(10270002);
+				String statusText = validSignature ? MessageCatalog.getText(90000076) : MessageCatalog.getText(10270002);
 
-				String summaryLine = statusText + Localizer.getText(10050010) + sigCert.getSubjectName().getCommonName() + Localizer.getText(10050011)
+				String summaryLine = statusText + MessageCatalog.getText(10050010) + sigCert.getSubjectName().getCommonName() + MessageCatalog.getText(10050011)
 					+ (validSignature ? "" : (" " + errorDetail));
 				summaryCms.add(summaryLine);
 				
@@ -882,7 +882,7 @@ public class SignatureValidator
 					catch (Exception e)
 					{
 						signatureValid = false;
-						summaryCms.add(Localizer.getText(60006040) + " " + e.getMessage());
+						summaryCms.add(MessageCatalog.getText(60006040) + " " + e.getMessage());
 						localReport.add(new LogMessage(6040, e.getMessage()));
 					}
 					
@@ -904,7 +904,7 @@ public class SignatureValidator
 						{
 							signatureValid = false;
 						}
-						summaryCms.add(Localizer.getText(10270005) + " " + (pdfContentChanged ? Localizer.getText(10270006) : "") + " " + Localizer.getText(10270007));
+						summaryCms.add(MessageCatalog.getText(10270005) + " " + (pdfContentChanged ? MessageCatalog.getText(10270006) : "") + " " + MessageCatalog.getText(10270007));
 						localReport.add(new LogMessage(pdfContentChanged ? 6021 : 35));
 						
 						// pdfContentChanged is non-null only when documentOpt was non-null, so the
@@ -1043,7 +1043,7 @@ public class SignatureValidator
 											// Status 308 always marks the certificate as invalid.
 											// Any other failure counts only when
 											// strictRevocationCheck is set.
-											if ((e instanceof ServiceException) && (((ServiceException) e).getStatus() == 308))
+											if ((e instanceof StatusException) && (((StatusException) e).getStatus() == 308))
 											{
 												Logger.warn("Attribute certificate is not valid: " + e.getMessage());
 												acInRevocationError = true;
@@ -1162,7 +1162,7 @@ public class SignatureValidator
 								}
 								catch (Exception e)
 								{
-									if ((e instanceof ServiceException) && (((ServiceException) e).getStatus() == 308))
+									if ((e instanceof StatusException) && (((StatusException) e).getStatus() == 308))
 									{
 										Logger.warn("Certificate is not valid: " + e.getMessage());
 										certificateRevokedThatWillInfluenceTheSignatureValidationOfTheRevocationCheckerIsStopped = true;
@@ -1326,7 +1326,7 @@ public class SignatureValidator
 						int signatureLevel = chainCheckResult.getSignatureLevel();
 						// The text key is the base plus the level; for example, level 3 gives
 						// 10100003.
-						String signatureLevelText = Localizer.getText(10100000 + signatureLevel);
+						String signatureLevelText = MessageCatalog.getText(10100000 + signatureLevel);
 						certReport.add(new LogMessage(1002, signatureLevelText));
 						if (!cadesProfile)
 						{
@@ -1598,7 +1598,7 @@ public class SignatureValidator
 		final List<String> detailCert, 
 		final List<LogMessage> sumReport,
 		final Connection connection)
-		throws ServiceException, ParseException
+		throws StatusException, ParseException
 	{
 		// Passes a null CAdES profile; everything else is forwarded unchanged.
 		return checkSigner(signerCert, profile, signerIndex, reportProvider, strictUsageCheck, allowLooseSign, 
@@ -1629,7 +1629,7 @@ public class SignatureValidator
 		final List<String> detailCert, 
 		final List<LogMessage> sumReport,
 		final Connection connection)
-		throws ServiceException, ParseException
+		throws StatusException, ParseException
 	{
 		if (null != sumReport)
 		{
@@ -1641,7 +1641,7 @@ public class SignatureValidator
 		// reports nonRepudiation as missing. Several keyUsage extensions mark the key usage
 		// invalid and leave this flag as it is.
 		boolean nonRepudiationMissing = checkNonRepudiation;
-		AttributeValue[] keyUsages = signerCert.findExtensions(ObjectId.forId(ObjectId.KEY_USAGE));
+		AttributeValue[] keyUsages = signerCert.findExtensions(Asn1ObjectId.forId(Asn1ObjectId.KEY_USAGE));
 		
 		if (keyUsages != null)
 		{
@@ -1662,7 +1662,7 @@ public class SignatureValidator
 		List<AbstractCertificate> certChain = new ArrayList<AbstractCertificate>();
 		// now check the certificate chain
 		ValidationParams vp = reportProvider.getChainValidator(trustedCaId, connection);
-		if (null == vp) throw new ServiceException("cert chain validator is null");
+		if (null == vp) throw new StatusException("cert chain validator is null");
 		if (profile != null)
 		{
 			// The signature's own certificates are added to the validator before the chain is
@@ -1752,7 +1752,7 @@ public class SignatureValidator
 
 		// Fill in the liability limitations (if any).
 		boolean liabilityIsLimited = false;
-		AttributeValue[] limit = sigCert.getExtensions(ObjectId.forId(ObjectId.LIABILITY_FLAG));
+		AttributeValue[] limit = sigCert.getExtensions(Asn1ObjectId.forId(Asn1ObjectId.LIABILITY_FLAG));
 		if (null != limit)
 		{
 			for (AttributeValue qcStatement : limit)
@@ -1764,7 +1764,7 @@ public class SignatureValidator
 		}
 		List<String> liabilityLimitations = new ArrayList<String>();
 
-		AttributeValue[] qcStatements = sigCert.getExtensions(ObjectId.forId(ObjectId.LIABILITY_LIMIT_VALUE));
+		AttributeValue[] qcStatements = sigCert.getExtensions(Asn1ObjectId.forId(Asn1ObjectId.LIABILITY_LIMIT_VALUE));
 		if ((null != qcStatements))
 		{
 			for (AttributeValue qcStatement : qcStatements)
@@ -1772,7 +1772,7 @@ public class SignatureValidator
 				liabilityLimitations.add(qcStatement.toString());
 			}
 		}
-		AttributeValue[] restrictions = sigCert.getExtensions(ObjectId.forId(ObjectId.LIABILITY_RESTRICTION));
+		AttributeValue[] restrictions = sigCert.getExtensions(Asn1ObjectId.forId(Asn1ObjectId.LIABILITY_RESTRICTION));
 		if ((null != restrictions))
 		{
 			for (AttributeValue qcStatement : restrictions)
@@ -1802,7 +1802,7 @@ public class SignatureValidator
 		CertificateCheckResult result, 
 		final int signerIndex,
 		boolean visibleCertChanged)
-		throws ServiceException
+		throws StatusException
 	{
 		SignatureRevision signatureRevision = profile.getRevision(signerIndex);
 		result.setPageIndex(signatureRevision.getPageIndex());
@@ -1818,7 +1818,7 @@ public class SignatureValidator
 		}
 		catch (ParseException e)
 		{
-			throw new ServiceException("Cannot check pdf document version for content changes in signature of " + signerIndex + ". signer: " + e, e);
+			throw new StatusException("Cannot check pdf document version for content changes in signature of " + signerIndex + ". signer: " + e, e);
 		}
 		result.setTimestampOnly(signatureRevision.isTimestampOnly());
 	}
@@ -1867,7 +1867,7 @@ public class SignatureValidator
 		result.append("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\"\r\n");
 		result.append("\"http://www.w3.org/TR/html4/loose.dtd\">\r\n");
 		result.append("<html><head><meta http-equiv=\"content-type\" content=\"text/html; charset=UTF-8\">");
-		result.append("<title>").append(Localizer.getText(60006023)).append("</title>");
+		result.append("<title>").append(MessageCatalog.getText(60006023)).append("</title>");
 		result.append("</head><body>").append(fontStart).append("\r\n");
 		
 		boolean insideTable = false;

@@ -16,7 +16,7 @@ import welroren.workflow.bo.WflProcurePttrn;
 /**
  * Implementation of SigningDataSource using DB access
  */
-@ModuleScope(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class SigningDataSourceImpl implements SigningDataSource {
 
     /**

@@ -525,7 +525,7 @@ public final class SmartCardManager implements SearchControl {
                             Logger.logError("No card reader found. Giving up.");
                             noReaderFound = true;
                             if (null != statusCallback) {
-                                String msg = Localizer.getText(10280110);
+                                String msg = MessageCatalog.getText(10280110);
                                 statusCallback.reportStatus(2, msg);
                             }
                         }

@@ -122,14 +122,14 @@ public class SmartCardPinHandler extends ViewBase {
   }
 
   /**
-   * Only ServiceException is turned into false; other runtime exceptions reach the caller.
+   * Only StatusException is turned into false; other runtime exceptions reach the caller.
    */
   public boolean isNewCardType() {
     try {
       ServiceHandler handler = getHandler();
       SmartCard card = handler.getSignatureContext();
       return card instanceof EgkCard || card instanceof NpaCard;
-    } catch (ServiceException exc) {
+    } catch (StatusException exc) {
       return false;
     }
   }
@@ -171,7 +171,7 @@ public class SmartCardPinHandler extends ViewBase {
       ServiceHandler handler = getHandler();
       SmartCard card = handler.getSignatureContext();
       return card instanceof SigningSession && !((SigningSession) card).isComplete();
-    } catch (ServiceException exc) {
+    } catch (StatusException exc) {
       return false;
     }
   }
@@ -181,7 +181,7 @@ public class SmartCardPinHandler extends ViewBase {
       ServiceHandler handler = getHandler();
       SmartCard card = handler.getSignatureContext();
       return card instanceof SigningSession && ((SigningSession) card).isValid();
-    } catch (ServiceException exc) {
+    } catch (StatusException exc) {
       return false;
     }
   }
@@ -191,7 +191,7 @@ public class SmartCardPinHandler extends ViewBase {
       ServiceHandler handler = getHandler();
       SmartCard card = handler.getSignatureContext();
       return card instanceof SigningSession && ((SigningSession) card).isComplete();
-    } catch (ServiceException exc) {
+    } catch (StatusException exc) {
       return false;
     }
   }
@@ -206,7 +206,7 @@ public class SmartCardPinHandler extends ViewBase {
       return card instanceof SigningSession
           && !((SigningSession) card).isComplete()
           && card.usesSecurePinEntry();
-    } catch (ServiceException exc) {
+    } catch (StatusException exc) {
       return false;
     }
   }
@@ -216,7 +216,7 @@ public class SmartCardPinHandler extends ViewBase {
       ServiceHandler handler = getHandler();
       SmartCard card = handler.getSignatureContext();
       return card instanceof DecryptionPinCard;
-    } catch (ServiceException exc) {
+    } catch (StatusException exc) {
       return false;
     }
   }
@@ -226,7 +226,7 @@ public class SmartCardPinHandler extends ViewBase {
       ServiceHandler handler = getHandler();
       SmartCard card = handler.getSignatureContext();
       return card instanceof DecryptionPinCard && ((DecryptionPinCard) card).isBlocked();
-    } catch (ServiceException exc) {
+    } catch (StatusException exc) {
       return false;
     }
   }
@@ -236,7 +236,7 @@ public class SmartCardPinHandler extends ViewBase {
       ServiceHandler handler = getHandler();
       SmartCard card = handler.getSignatureContext();
       return card instanceof DecryptionPinCard && ((DecryptionPinCard) card).isLocked();
-    } catch (ServiceException exc) {
+    } catch (StatusException exc) {
       return false;
     }
   }
@@ -260,7 +260,7 @@ public class SmartCardPinHandler extends ViewBase {
   }
 
   /**
-   * A ServiceException counts as having a transport PIN (true), unlike the other queries here,
+   * A StatusException counts as having a transport PIN (true), unlike the other queries here,
    * which answer false.
    */
   public boolean hasTransportPin() {
@@ -271,17 +271,17 @@ public class SmartCardPinHandler extends ViewBase {
         return false;
       }
       return ((PinCardSession) card).isAuthenticated();
-    } catch (ServiceException exc) {
+    } catch (StatusException exc) {
       return true;
     }
   }
 
   /**
    * Both PINs are sent as UTF-8 bytes. Null strings throw NullPointerException, and cards without
-   * PinCardSession get a ServiceException.
+   * PinCardSession get a StatusException.
    */
   public void changeTransportPin(String oldPin, String newPin)
-      throws ServiceException, CardStatusException {
+      throws StatusException, CardStatusException {
     ServiceHandler handler = getHandler();
     SmartCard card = handler.getSignatureContext();
     if (card instanceof PinCardSession) {
@@ -289,22 +289,22 @@ public class SmartCardPinHandler extends ViewBase {
           .authenticate(
               oldPin.getBytes(StandardCharsets.UTF_8), newPin.getBytes(StandardCharsets.UTF_8));
     } else {
-      throw new ServiceException("This smart card does not have a transport PIN.");
+      throw new StatusException("This smart card does not have a transport PIN.");
     }
   }
 
-  public void unblockTransportPin() throws ServiceException, CardStatusException {
+  public void unblockTransportPin() throws StatusException, CardStatusException {
     ServiceHandler handler = getHandler();
     SmartCard card = handler.getSignatureContext();
     if (card instanceof PinCardSession) {
       ((PinCardSession) card).initialize();
     } else {
-      throw new ServiceException("This smart card does not have a transport PIN.");
+      throw new StatusException("This smart card does not have a transport PIN.");
     }
   }
 
   /**
-   * False when the handler is disabled, for ids other than 0, 1 and 2, and on ServiceException.
+   * False when the handler is disabled, for ids other than 0, 1 and 2, and on StatusException.
    */
   public boolean isPinOk(int pinId) {
     if (!enabled) {
@@ -322,7 +322,7 @@ public class SmartCardPinHandler extends ViewBase {
           return card.usesSecurePinEntry();
       }
       return false;
-    } catch (ServiceException exc) {
+    } catch (StatusException exc) {
       return false;
     }
   }
@@ -336,7 +336,7 @@ public class SmartCardPinHandler extends ViewBase {
     try {
       ServiceHandler handler = getHandler();
       card = handler.getSignatureContext();
-    } catch (ServiceException ignored) {
+    } catch (StatusException ignored) {
       // Nothing to do;
     }
     if (card != null) {
@@ -363,11 +363,11 @@ public class SmartCardPinHandler extends ViewBase {
    * and 2 the DecryptionPinCard. A card of the wrong type gives CardStatusException(106, 136).
    */
   public boolean setPinState(int panelId, boolean enabled2)
-      throws ServiceException, CardStatusException {
+      throws StatusException, CardStatusException {
     ServiceHandler handler = getHandler();
     SmartCard card = handler.getSignatureContext();
     if (card == null) {
-      throw new ServiceException("Unable to get SmartCardMgr");
+      throw new StatusException("Unable to get SmartCardMgr");
     }
     switch (panelId) {
       case 0:
@@ -398,7 +398,7 @@ public class SmartCardPinHandler extends ViewBase {
         }
         break;
       default:
-        throw new ServiceException("Invalid PIN specified");
+        throw new StatusException("Invalid PIN specified");
     }
     return true;
   }
@@ -410,11 +410,11 @@ public class SmartCardPinHandler extends ViewBase {
    */
   public boolean changePin(
       int panelId, String oldPin, String newPin, boolean changeOnly, boolean premiumPin)
-      throws ServiceException, CardStatusException {
+      throws StatusException, CardStatusException {
     ServiceHandler handler = getHandler();
     SmartCard card = handler.getSignatureContext();
     if (card instanceof SoftKeyToken) {
-      throw new ServiceException("Soft keys are not supported in this context");
+      throw new StatusException("Soft keys are not supported in this context");
     }
     byte[] newPinBytes = newPin.getBytes(StandardCharsets.UTF_8);
     byte[] oldPinBytes = oldPin.getBytes(StandardCharsets.UTF_8);
@@ -447,7 +447,7 @@ public class SmartCardPinHandler extends ViewBase {
         }
         break;
       default:
-        throw new ServiceException("Invalid PIN specified");
+        throw new StatusException("Invalid PIN specified");
     }
     return true;
   }
@@ -460,7 +460,7 @@ public class SmartCardPinHandler extends ViewBase {
     try {
       ServiceHandler handler = getHandler();
       card = handler.getSignatureContext();
-    } catch (ServiceException ignored) {
+    } catch (StatusException ignored) {
       // Nothing to do;
     }
     if (card != null) {
@@ -490,7 +490,7 @@ public class SmartCardPinHandler extends ViewBase {
     try {
       ServiceHandler handler = getHandler();
       card = handler.getSignatureContext();
-    } catch (ServiceException ignored) {
+    } catch (StatusException ignored) {
       // Nothing to do;
     }
     if (card != null) {

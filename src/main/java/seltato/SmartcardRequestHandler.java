@@ -56,8 +56,8 @@ public abstract class SmartcardRequestHandler extends AbstractAuthHandler
 		return false;
 	}
 
-	protected void resolveExternalSmartcard(final DbSession dbSession, final Connection connection)
-		throws ApiException
+	protected void resolveExternalSmartcard(final AppContext dbSession, final Connection connection)
+		throws ErrorCodeException
 	{
 		String ticket = getRenewalAuthCode();
 		String softkeyTicket = getSoftkeyDownloadAuthCode();
@@ -81,7 +81,7 @@ public abstract class SmartcardRequestHandler extends AbstractAuthHandler
 				}
 				else
 				{
-					throw new ApiException(
+					throw new ErrorCodeException(
 							"You must logout first to process the external smartcard renewal request",
 							409, this.getFullPath());
 				}
@@ -111,7 +111,7 @@ public abstract class SmartcardRequestHandler extends AbstractAuthHandler
 				}
 				else
 				{
-					throw new ApiException(
+					throw new ErrorCodeException(
 							"You must logout first to process the external sotkey download request",
 							409, this.getFullPath());
 				}
@@ -129,8 +129,8 @@ public abstract class SmartcardRequestHandler extends AbstractAuthHandler
 		}
 	}
 
-	protected Map<String, Object> searchSmartcardOwners(final DbSession dbSession, final Connection connection)
-    	throws ApiException
+	protected Map<String, Object> searchSmartcardOwners(final AppContext dbSession, final Connection connection)
+    	throws ErrorCodeException
     {
         final String searchstring = getParameter("name");
 
@@ -156,7 +156,7 @@ public abstract class SmartcardRequestHandler extends AbstractAuthHandler
 		}
 		catch (Exception e)
 		{
-			throw new ApiException("Could not look up the LDAP directories in which the registration authorities of whose administrator user groups the session user is member may search: " + e.getMessage(), 500, e);
+			throw new ErrorCodeException("Could not look up the LDAP directories in which the registration authorities of whose administrator user groups the session user is member may search: " + e.getMessage(), 500, e);
 		}
 
 		Logger.logVerbose("The session user may search in the following LDAP directories to issue certificates: " + ldapDirIds);
@@ -167,7 +167,7 @@ public abstract class SmartcardRequestHandler extends AbstractAuthHandler
 		{
 			String s = "Cannot search the intended smartcard owner '" + searchstring + "' since "
 					+ "the current user is not assigned to the administrator user group of any registration auhority that may search at any LDAP server.";
-			throw new ApiException(s, 400);
+			throw new ErrorCodeException(s, 400);
 
 		}
 
@@ -201,9 +201,9 @@ public abstract class SmartcardRequestHandler extends AbstractAuthHandler
 	protected Map<String, Object> searchCertificateCandidates(
 			final String searchString, final boolean searchAllValues, final boolean searchAllUserUses,
 			final String sortByColumn, final boolean sortResultLocalLy,
-			final boolean checkAdDisabled, final boolean restrictToUserGroups, final DbSession dbSession,
+			final boolean checkAdDisabled, final boolean restrictToUserGroups, final AppContext dbSession,
 			final List<Long> ldapDirIds,
-			final Connection connection) throws ApiException
+			final Connection connection) throws ErrorCodeException
 	{
 		final Map<String, Object> searchResult = new LinkedHashMap<>();
 
@@ -221,7 +221,7 @@ public abstract class SmartcardRequestHandler extends AbstractAuthHandler
 			}
 			catch (Exception e)
 			{
-				throw new ApiException("Could not look up the usergroups for whose members the session user is allowed to issue certificates: " + e.getMessage(), 500, e);
+				throw new ErrorCodeException("Could not look up the usergroups for whose members the session user is allowed to issue certificates: " + e.getMessage(), 500, e);
 			}
 			Logger.logTrace("The session user is allowed to issue certificates to members of the usergroups: " + userGroups);
 			// Org settings are reloaded when they are absent for the session org, before the
@@ -238,9 +238,9 @@ public abstract class SmartcardRequestHandler extends AbstractAuthHandler
 						.selectAll()
 						.findAllGroups(connection, true);
 			}
-			catch (ServiceException e)
+			catch (StatusException e)
 			{
-				throw new ApiException("Could not instantiate the directory services to search users to issue certificates for them: " + e.getMessage(), 500, e);
+				throw new ErrorCodeException("Could not instantiate the directory services to search users to issue certificates for them: " + e.getMessage(), 500, e);
 			}
 
 			directoryGroupById = new HashMap<>();
@@ -298,7 +298,7 @@ public abstract class SmartcardRequestHandler extends AbstractAuthHandler
 						}
 						else
 						{
-							throw new ApiException("Could not check if the matching local user '" + localUserName + "', '" + secSignIdUse.getEmailAddress() + " is member of the generic user group " + group.getUserGroupId() + " since there is no directory service group for it.", 500);
+							throw new ErrorCodeException("Could not check if the matching local user '" + localUserName + "', '" + secSignIdUse.getEmailAddress() + " is member of the generic user group " + group.getUserGroupId() + " since there is no directory service group for it.", 500);
 						}
 					}
 				}
@@ -312,7 +312,7 @@ public abstract class SmartcardRequestHandler extends AbstractAuthHandler
 				IdProfile idProfile = idProfileDao.getByUserIdId(secSignIdUse.getUserIdId(), connection);
 
 				final String fullName = idProfile.getFirstName() + " " + idProfile.getLastName();
-				final Map<String, Object> fieldsMap = ServiceLocator2.getInstance().getUserSearchService()
+				final Map<String, Object> fieldsMap = SecPkiSessionRegistry.getInstance().getUserSearchService()
 						.buildProfileMap(false, localUserName, fullName, idProfile);
 
 				searchResult.put(secSignIdUse.getUserName(), fieldsMap);
@@ -346,7 +346,7 @@ public abstract class SmartcardRequestHandler extends AbstractAuthHandler
 				{
 					if (isUserDisabledInAd(searchString, ldapDirId, connection))
 					{
-						throw new ApiException(
+						throw new ErrorCodeException(
 								"A smartcard for the owner username '"
 										+ searchString
 										+ "' cannot be issued since the user is disabled in the Active Directory.",
@@ -394,12 +394,12 @@ public abstract class SmartcardRequestHandler extends AbstractAuthHandler
 							}
 							catch (Exception e)
 							{
-								throw new ApiException("Could not check if the matching LDAP user '" + ldapUserName + "', '" + idProfile.getEmailAddress() + " is member of the generic user group " + group.getUserGroupId() + ": " + e.getMessage(), 500, e);
+								throw new ErrorCodeException("Could not check if the matching LDAP user '" + ldapUserName + "', '" + idProfile.getEmailAddress() + " is member of the generic user group " + group.getUserGroupId() + ": " + e.getMessage(), 500, e);
 							}
 						}
 						else
 						{
-							throw new ApiException("Could not check if the matching LDAP user '" + ldapUserName + "', '" + idProfile.getEmailAddress() + " is member of the generic user group " + group.getUserGroupId() + " since there is no directory service group for it.", 500);
+							throw new ErrorCodeException("Could not check if the matching LDAP user '" + ldapUserName + "', '" + idProfile.getEmailAddress() + " is member of the generic user group " + group.getUserGroupId() + " since there is no directory service group for it.", 500);
 						}
 					}
 				}
@@ -414,7 +414,7 @@ public abstract class SmartcardRequestHandler extends AbstractAuthHandler
 						ldapData.get("cn"),
 						"cn");
 
-				final Map<String, Object> fieldsMap = ServiceLocator2.getInstance().getUserSearchService()
+				final Map<String, Object> fieldsMap = SecPkiSessionRegistry.getInstance().getUserSearchService()
 						.buildProfileMap(true, ldapUserName, fullName, idProfile);
 				// Results are keyed by username. An LDAP user with the same name as a local user
 				// replaces the local entry, and the entry keeps its original insertion position.
@@ -428,7 +428,7 @@ public abstract class SmartcardRequestHandler extends AbstractAuthHandler
 			// The result is either sorted by the user search service or copied in insertion order:
 			// local users first, then LDAP users in directory order.
 			return sortResultLocalLy
-					? ServiceLocator2.getInstance().getUserSearchService().mergeProfileMaps(searchString, searchResult)
+					? SecPkiSessionRegistry.getInstance().getUserSearchService().mergeProfileMaps(searchString, searchResult)
 					: new LinkedHashMap<>(searchResult);
 		}
 		catch (Exception e)
@@ -439,9 +439,9 @@ public abstract class SmartcardRequestHandler extends AbstractAuthHandler
 
 	protected List<ExternalUserData> searchLdapUsers(final String searchString,
 			final Long ldapDirId, final boolean searchAllValues,
-			final DbSession dbSession,
+			final AppContext dbSession,
 			final Connection connection)
-		throws ApiException
+		throws ErrorCodeException
 	{
 		LdapConnector ldapConnector;
 		try
@@ -481,10 +481,10 @@ public abstract class SmartcardRequestHandler extends AbstractAuthHandler
 	}
 
     private final LdapConnector getLdapConnector(final Long ldapDirId, final Connection connection)
-		throws ApiException
+		throws ErrorCodeException
 	{
 		final ExtLdapDirMapper ldapMapper = new ExtLdapDirMapper(
-				DbSession.getCurrent(), getAuthContext());
+				AppContext.getCurrent(), getAuthContext());
 
 		// A null directory ID yields a null connector, and callers treat that as no connector.
 		if (null == ldapDirId)
@@ -519,7 +519,7 @@ public abstract class SmartcardRequestHandler extends AbstractAuthHandler
 
 	public boolean isUserDisabledInAd(final String userName, final Long ldapDirId,
 			final Connection connection)
-		throws ApiException
+		throws ErrorCodeException
 	{
 		LdapConnector ldapConnector;
 		try
@@ -544,7 +544,7 @@ public abstract class SmartcardRequestHandler extends AbstractAuthHandler
 			final boolean accountDisabled = ldapConnector.isAccountDisabled(userName);
 			return accountDisabled;
 		}
-		catch (ServiceException e)
+		catch (StatusException e)
 		{
 			throw createInternalError("Could not check at the LDAP server whether the user "
 					+ userName + " is disabled in the Active Directory: " + e.getMessage(), e);
@@ -560,8 +560,8 @@ public abstract class SmartcardRequestHandler extends AbstractAuthHandler
 	 */
 	protected Map<String, Object> getSmartcardProfileDetails(final Long smartcardProfileId,
 			final boolean renewalTicketPresented,
-			final DbSession dbSession, final Connection connection)
-		throws ApiException, SQLException, ServiceException
+			final AppContext dbSession, final Connection connection)
+		throws ErrorCodeException, SQLException, StatusException
 	{
 		// Authorization happens in three steps: a renewal ticket skips all checks, then a
 		// credential check for this operation, and only if that fails the per-profile check for
@@ -580,14 +580,14 @@ public abstract class SmartcardRequestHandler extends AbstractAuthHandler
 				if (!service.isSmartcardProfileAuthorized(smartcardProfileId, serverSession
 						.getUserIdObject().getUserIdId(), getSessionOrgId(), serverSession, connection))
 				{
-					throw new ApiException("User '"+serverSession.getUserName()+"' is not allowed to get the details of a smartcard profile.", 403);
+					throw new ErrorCodeException("User '"+serverSession.getUserName()+"' is not allowed to get the details of a smartcard profile.", 403);
 				}
 			}
 			catch (Exception e)
 			{
 				String errorMessage = "Could not check if the user '"+serverSession.getUserName()+"' is allowed to get the details of a smartcard profile.";
 				Logger.logError(errorMessage + ": " + e.getMessage());
-				throw new ApiException(errorMessage, 500, e);
+				throw new ErrorCodeException(errorMessage, 500, e);
 			}
 		}
 
@@ -607,7 +607,7 @@ public abstract class SmartcardRequestHandler extends AbstractAuthHandler
         }
         catch (Exception e)
         {
-            throw new ApiException("SmartcardProfile with ID " + smartcardProfileId + " could not be found", 404, e);
+            throw new ErrorCodeException("SmartcardProfile with ID " + smartcardProfileId + " could not be found", 404, e);
         }
 
 		final SmartCardCertProfMappingService mappingService = new SmartCardCertProfMappingService(dbSession, getAuthContext());
@@ -621,7 +621,7 @@ public abstract class SmartcardRequestHandler extends AbstractAuthHandler
 		}
 		catch (Exception e)
 		{
-			throw new ApiException("Certificate profiles assigned to the smartcard profile with ID "
+			throw new ErrorCodeException("Certificate profiles assigned to the smartcard profile with ID "
 					+ smartcardProfileId + " could not be found", 404, e);
 		}
 
@@ -644,7 +644,7 @@ public abstract class SmartcardRequestHandler extends AbstractAuthHandler
 		}
 		catch (Exception e)
 		{
-			throw new ApiException("Assigned certificate profiles of the smartcard profile with ID "
+			throw new ErrorCodeException("Assigned certificate profiles of the smartcard profile with ID "
 					+ smartcardProfileId + " could not be found", 404, e);
 		}
 

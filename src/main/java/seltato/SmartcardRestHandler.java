@@ -43,7 +43,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
     }
 
     @Override
-    protected void executeGet(DbSession dbSession, Connection conn) throws ApiException, SQLException, ServiceException
+    protected void executeGet(AppContext dbSession, Connection conn) throws ErrorCodeException, SQLException, StatusException
     {
         prepareRequest(dbSession, conn);
 
@@ -72,7 +72,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                 final boolean allow = getSmartcardDetailsOfOthers
                                       || filterUserId.equalsIgnoreCase(accessChecker.getLoginName());
                 if (!allow)
-                    throw new ApiException("User '" + accessChecker.getUserName()
+                    throw new ErrorCodeException("User '" + accessChecker.getUserName()
                                            + "' is not allowed to get information about smartcards.",
                                            403);
 
@@ -122,7 +122,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
     }
 
     @Override
-    protected void executePost(DbSession dbSession, Connection conn) throws ServiceException, ApiException
+    protected void executePost(AppContext dbSession, Connection conn) throws StatusException, ErrorCodeException
     {
         prepareRequest(dbSession, conn);
 
@@ -144,7 +144,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
              else if ("InviteRenew".equals(option))
                 resultMap = inviteRenewSmartcards(new Long[] { smartCardId }, dbSession, conn);
              else
-                throw new ApiException("Illegal option in the Smartcard POST.", 400);
+                throw new ErrorCodeException("Illegal option in the Smartcard POST.", 400);
         }
          else
         {
@@ -162,7 +162,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
     }
 
     @Override
-    protected void executePut(DbSession dbSession, Connection conn) throws ApiException
+    protected void executePut(AppContext dbSession, Connection conn) throws ErrorCodeException
     {
         if (hasPathParameter())
         {
@@ -193,14 +193,14 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
      * @param smartcardRenewal true if getSmartcardDetails was called because of a smartcard renewal
      * @param dbSession database session
      * @param conn database connection
-     * @throws ApiException
+     * @throws ErrorCodeException
      */
     private final Map<String, Object> getSmartcardDetails(Long sessionUserIdId,
                                                           Long smartcardId,
                                                           boolean getSmartcardDetailsOfOthers,
                                                           boolean smartcardRenewal,
-                                                          DbSession dbSession,
-                                                          Connection conn) throws ApiException
+                                                          AppContext dbSession,
+                                                          Connection conn) throws ErrorCodeException
     {
             final SmartcardRenewalInvitation smartcardDao
                 = new SmartcardRenewalInvitation(dbSession, getAuthContext());
@@ -212,7 +212,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                 smartcards = smartcardDao.find(smartcardFilter, conn);
             } catch (Exception e)
             {
-                throw new ApiException("Could not get the smartcard with ID " + smartcardId + ": "
+                throw new ErrorCodeException("Could not get the smartcard with ID " + smartcardId + ": "
                                        + e.getMessage(),
                                        500,
                                        e);
@@ -221,7 +221,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
             final int numSmartcards = smartcards.size();
             if (1 != numSmartcards)
             {
-                throw new ApiException("Found " + numSmartcards + " smartcards with ID " + smartcardId
+                throw new ErrorCodeException("Found " + numSmartcards + " smartcards with ID " + smartcardId
                                        + ".",
                                        500);
             }
@@ -240,7 +240,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                 if (!getSmartcardDetailsOfOthers)
                 {
                     // The session user does not have the permission to get details about others' smartcards!
-                    throw new ApiException("The userId " + sessionUserIdId
+                    throw new ErrorCodeException("The userId " + sessionUserIdId
                                            + " has requested details about the smartcard with ID "
                                            + smartcardId + " belonging to the userId "
                                            + smartcard.getUserIdId()
@@ -285,11 +285,11 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
      * @param dbSession database session
      * @param conn database connection
      * @return a map of smartcards
-     * @throws ApiException
+     * @throws ErrorCodeException
      */
-    private final Map<String, Object> getSmartcardList(Long userIdId, String serial, DbSession dbSession, Connection conn)
-            throws ApiException,
-                   ServiceException,
+    private final Map<String, Object> getSmartcardList(Long userIdId, String serial, AppContext dbSession, Connection conn)
+            throws ErrorCodeException,
+                   StatusException,
                    SQLException
     {
             /*
@@ -299,7 +299,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                                              (SessionContext) dbSession,
                                              conn))
             {
-                throw new ApiException("User '" + accessChecker.getUserName()
+                throw new ErrorCodeException("User '" + accessChecker.getUserName()
                                        + "' is not allowed to get the list of smartcards.",
                                        403);
             }
@@ -325,7 +325,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                 if (!adminMode)
                 {
                     // The session user does not have the permission to get details about others' smartcards!
-                    throw new ApiException("The session userId " + getSessionUserIdId()
+                    throw new ErrorCodeException("The session userId " + getSessionUserIdId()
                                            + " has requested details about a smartcard with SN "
                                            + serial + " belonging to the userId " + userIdId
                                            + ". The user does not have the permission to view"
@@ -390,7 +390,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                 smartcardRows = smartcardDao.find(filter, conn);
             } catch (Exception e)
             {
-                throw new ApiException("Could not get the list of smartcards: " + e.getMessage(),
+                throw new ErrorCodeException("Could not get the list of smartcards: " + e.getMessage(),
                                        500,
                                        e);
             }
@@ -445,7 +445,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                     {
                         if (cancelled)
                         {
-                            throw new ServiceException("The retrieval of smartcards was canceled");
+                            throw new StatusException("The retrieval of smartcards was canceled");
                         }
 
                         final SmartcardIdProf smartcardIdProf = smartcardRows.get((int) numberOfAddedSmartcards);
@@ -471,7 +471,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                     Logger.logVerbose("Overall " + smartcardCounter + " smartcards match the query.");
                 } catch (Exception e)
                 {
-                    throw new ServiceException("Failed to generate a REST response list for the matching smartcards"
+                    throw new StatusException("Failed to generate a REST response list for the matching smartcards"
                                                + " found in the database: " + e.getMessage(),
                                                e);
                 }
@@ -491,12 +491,12 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
             return results;
     }
 
-    private final Map<String, Object> generateSmartcardReport(DbSession dbSession, Connection conn) throws ServiceException, ApiException
+    private final Map<String, Object> generateSmartcardReport(AppContext dbSession, Connection conn) throws StatusException, ErrorCodeException
     {
         if (!accessChecker.hasPermission("welroren.secsignid.rest.v2.Smartcard.generateSmartcardReport",
                                          (SessionContext) dbSession,
                                          conn))
-            throw new ApiException("User '" + accessChecker.getUserName()
+            throw new ErrorCodeException("User '" + accessChecker.getUserName()
                                    + "' is not allowed to create a report about"
                                    + " the smartcards.",
                                    403);
@@ -533,7 +533,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
             certProfiles = certProfileDao.find(certProfileFilter, conn);
         } catch (Exception e)
         {
-            throw new ApiException("Could not get the certificate profiles list to build a smartcard report: "
+            throw new ErrorCodeException("Could not get the certificate profiles list to build a smartcard report: "
                                    + e.getMessage(),
                                    500,
                                    e);
@@ -566,7 +566,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
             smartcardRows = smartcardDao.find(filter, conn);
         } catch (Exception e)
         {
-            throw new ApiException("Could not get the list of smartcards to build a report: "
+            throw new ErrorCodeException("Could not get the list of smartcards to build a report: "
                                    + e.getMessage(),
                                    500,
                                    e);
@@ -632,7 +632,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                                                    userCrtFilter);
                 } catch (DatabaseException dbEx)
                 {
-                    throw new ServiceException("Cannot set pattern IN condition for"
+                    throw new StatusException("Cannot set pattern IN condition for"
                                                + " hashCertificate to find user certificates for the smartcard '"
                                                + row.getId() + "' in org with ID '" + orgId + "': "
                                                + dbEx.getMessage(),
@@ -645,7 +645,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                     userCerts = certificateDao.find(certFilter, conn);
                 } catch (Exception e)
                 {
-                    throw new ServiceException("Cannot retrieve the user certificates for the smartcard '"
+                    throw new StatusException("Cannot retrieve the user certificates for the smartcard '"
                                                + row.getId() + "' in org with ID '" + orgId + "': "
                                                + e.getMessage(),
                                                e);
@@ -706,11 +706,11 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
 
     private final SmartcardIdProf buildSmartcardFilter(Long userIdIdFilter,
                                                          String serialNumberFilter,
-                                                         DbSession dbSession,
+                                                         AppContext dbSession,
                                                          boolean getAllSmartcards,
                                                          boolean skipOrderBy,
                                                          Connection conn)
-            throws ApiException, ServiceException
+            throws ErrorCodeException, StatusException
     {
         /*
          * Check if optional criteria are set to filter the smartcards to be found.
@@ -728,7 +728,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                 certValidNotBeforeBegin = parseDate(certValidNotBeforeBeginStr);
             } catch (ParseException e)
             {
-                throw new ApiException("Could not parse the specified certValidNotBeforeBegin"
+                throw new ErrorCodeException("Could not parse the specified certValidNotBeforeBegin"
                                        + " date to filter Smartcards: "
                                        + e.getMessage(),
                                        400,
@@ -746,7 +746,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                 certValidNotBeforeEnd = parseDate(certValidNotBeforeEndStr);
             } catch (ParseException e)
             {
-                throw new ApiException("Could not parse the specified certValidNotBeforeEnd"
+                throw new ErrorCodeException("Could not parse the specified certValidNotBeforeEnd"
                                        + " date to filter Smartcards: "
                                        + e.getMessage(),
                                        400,
@@ -764,7 +764,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                 certValidNotAfterBegin = parseDate(certValidNotAfterBeginStr);
             } catch (ParseException e)
             {
-                throw new ApiException("Could not parse the specified certValidNotAfterBegin"
+                throw new ErrorCodeException("Could not parse the specified certValidNotAfterBegin"
                                        + " date to filter Smartcards: "
                                        + e.getMessage(),
                                        400,
@@ -782,7 +782,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                 certValidNotAfterEnd = parseDate(certValidNotAfterEndStr);
             } catch (ParseException e)
             {
-                throw new ApiException("Could not parse the specified certValidNotAfterEnd"
+                throw new ErrorCodeException("Could not parse the specified certValidNotAfterEnd"
                                        + " date to filter Smartcards: "
                                        + e.getMessage(),
                                        400,
@@ -799,7 +799,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                 certRevokedAtBegin = parseDate(certRevokedAtBeginStr);
             } catch (ParseException e)
             {
-                throw new ApiException("Could not parse the specified certRevokedAtBeginStr"
+                throw new ErrorCodeException("Could not parse the specified certRevokedAtBeginStr"
                                        + " date to filter Smartcards: "
                                        + e.getMessage(),
                                        400,
@@ -817,7 +817,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                 certRevokedAtEnd = parseDate(certRevokedAtEndStr);
             } catch (ParseException e)
             {
-                throw new ApiException("Could not parse the specified certRevokedAtEndStr"
+                throw new ErrorCodeException("Could not parse the specified certRevokedAtEndStr"
                                        + " date to filter Smartcards: "
                                        + e.getMessage(),
                                        400,
@@ -980,7 +980,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                     if (!getAllSmartcards)
                     {
                         // The userID must not be null.
-                        throw new ApiException("Cannot search smartcards in the database as"
+                        throw new ErrorCodeException("Cannot search smartcards in the database as"
                                                + " the specified userIdId is null.",
                                                500);
                     }
@@ -1033,7 +1033,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
             return filter;
         } catch (Exception e)
         {
-            throw new ServiceException("Could not assemble the SQL selection to build the"
+            throw new StatusException("Could not assemble the SQL selection to build the"
                                        + " filtered list of SoftSignUnits: " + e.getMessage(),
                                        e);
         }
@@ -1044,12 +1044,12 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
      *
      * @param smartcardIdToBeDeletedId1 ID of the smartcard entry to be removed from the database
      */
-    private final void deleteSmartcards(Long[] smartcardIdToBeDeletedId1, DbSession dbSession, Connection conn) throws ApiException
+    private final void deleteSmartcards(Long[] smartcardIdToBeDeletedId1, AppContext dbSession, Connection conn) throws ErrorCodeException
     {
         if (!accessChecker.hasPermission("welroren.secsignid.rest.v2.Smartcard.deleteSmartcard",
                                          (SessionContext) dbSession,
                                          conn))
-            throw new ApiException("User '" + accessChecker.getUserName()
+            throw new ErrorCodeException("User '" + accessChecker.getUserName()
                                    + "' is not allowed to delete a smartcards from the database.",
                                    403);
 
@@ -1060,7 +1060,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
             = new SmartcardRenewalInvitation(dbSession, getAuthContext());
         final SmartcardUserCrtDao smartcardUserCrtDao
             = new SmartcardUserCrtDao(dbSession, getAuthContext());
-        final SmartcardHistoryDao smartcardHistoryDao = new SmartcardHistoryDao(DbSession.getDefault(),
+        final SmartcardHistoryDao smartcardHistoryDao = new SmartcardHistoryDao(AppContext.getDefault(),
                                                                                 null);
 
         for (Long smartcardIdToBeDeletedId : smartcardIdToBeDeletedId1)
@@ -1091,7 +1091,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                 numberOfDeletedRows = smartcardDao.delete(smartcard1, conn);
             } catch (Exception e)
             {
-                throw new ApiException("Smartcard " + smartcardIdToBeDeletedId
+                throw new ErrorCodeException("Smartcard " + smartcardIdToBeDeletedId
                                            + " cannot be deleted: " + e.getMessage(),
                                        500,
                                        e);
@@ -1099,7 +1099,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
 
             if (1 != numberOfDeletedRows)
             {
-                throw new ApiException("The deletion of the smartcard "
+                throw new ErrorCodeException("The deletion of the smartcard "
                                            + smartcardIdToBeDeletedId + " has removed "
                                            + numberOfDeletedRows + " database rows instead of 1.",
                                        500);
@@ -1118,16 +1118,16 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
      * @param smartcardId the smartcards to be retired or disabled
      * @param retire true if this method shall retire the smartcard. false if it shall disable it.
      */
-    private Map<String, Object> retireOrDisableSmartcards(Long[] smartcardId, boolean retire, DbSession dbSession, Connection conn)
-            throws ApiException,
-                   ServiceException
+    private Map<String, Object> retireOrDisableSmartcards(Long[] smartcardId, boolean retire, AppContext dbSession, Connection conn)
+            throws ErrorCodeException,
+                   StatusException
     {
             if (!accessChecker.hasPermission((retire) ? "welroren.secsignid.rest.v2.Smartcard.retireSmartcard"
                                                       : "welroren.secsignid.rest.v2.Smartcard.disableSmartcard",
                                              (SessionContext) dbSession,
                                              conn))
             {
-                throw new ApiException("User '" + accessChecker.getUserName() + "' is not allowed to "
+                throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to "
                                        + ((retire) ? "retire" : "disable") + " a smartcard.",
                                        403);
             }
@@ -1137,7 +1137,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
             final String revocationReasonCodeStr = getStringValue("revocReasonCode");
             if (StringUtils.isEmpty(revocationReasonCodeStr))
             {
-                throw new ApiException("revocReasonCode missing in smartcard revocation request.",
+                throw new ErrorCodeException("revocReasonCode missing in smartcard revocation request.",
                                        400);
             }
 
@@ -1147,7 +1147,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                 revocationReason = Integer.parseInt(revocationReasonCodeStr);
             } catch (Exception e)
             {
-                throw new ApiException("revocReasonCode '" + revocationReasonCodeStr
+                throw new ErrorCodeException("revocReasonCode '" + revocationReasonCodeStr
                                        + "' in smartcard revocation request is no integer: "
                                        + e.getMessage(),
                                        400,
@@ -1157,13 +1157,13 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
             final String revocationOrderDesc = getStringValue("revocOrderDesc");
             if (StringUtils.isEmpty(revocationOrderDesc))
             {
-                throw new ApiException("revocOrderDesc missing in smartcard revocation request.",
+                throw new ErrorCodeException("revocOrderDesc missing in smartcard revocation request.",
                                        400);
             }
 
             final Long orgId = getEffectiveOrgId();
 
-            final SmartcardHistoryDao smartcardHistoryDao = new SmartcardHistoryDao(DbSession.getDefault(),
+            final SmartcardHistoryDao smartcardHistoryDao = new SmartcardHistoryDao(AppContext.getDefault(),
                     null);
 
             final SmartcardRenewalInvitation smartcardDao
@@ -1192,13 +1192,13 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                     numberOfChangedDbRows = smartcardDao.update(db3, db2, conn);
                 } catch (Exception e)
                 {
-                    throw new ApiException("Smartcard status could not be updated: " + e.getMessage(),
+                    throw new ErrorCodeException("Smartcard status could not be updated: " + e.getMessage(),
                                            400,
                                            e);
                 }
                 if (1 != numberOfChangedDbRows)
                 {
-                    throw new ApiException("The update of status the smartcard with ID "
+                    throw new ErrorCodeException("The update of status the smartcard with ID "
                                            + id + " has changed " + numberOfChangedDbRows
                                            + " entries in the database instead of 1."
                                            + " Maybe the existing smartcard does not belong to org "
@@ -1217,7 +1217,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                     scaRows = smartcardDao.find(db1, conn);
                 } catch (Exception e)
                 {
-                    throw new ApiException("Cannot look up the smartcard with ID '" + id
+                    throw new ErrorCodeException("Cannot look up the smartcard with ID '" + id
                                            + "' from the database to retire or disable it: " + e.getMessage(),
                                            500,
                                            e);
@@ -1226,7 +1226,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                 final int scaCount = scaRows.size();
                 if (1 != scaCount)
                 {
-                    throw new ApiException("Found " + scaCount + " instances of the smartcard with ID '"
+                    throw new ErrorCodeException("Found " + scaCount + " instances of the smartcard with ID '"
                                            + id + "' in the database to retire or disable it.",
                                            404);
                 }
@@ -1246,7 +1246,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                                                                 revocationOrderDesc, conn);
                 } catch (Exception e)
                 {
-                    throw new ApiException("Could not store retire/disable event in the smartcard event history: "
+                    throw new ErrorCodeException("Could not store retire/disable event in the smartcard event history: "
                                            + e.getMessage(),
                                            500,
                                            e);
@@ -1268,14 +1268,14 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
      * flag getRevokeAtRenewal is true.
      * @param dbSession database session
      * @param conn database connection
-     * @throws ApiException
-     * @throws ServiceException
+     * @throws ErrorCodeException
+     * @throws StatusException
      */
     private void revokeCertificates(Long smartcardId,
                                     int revocationReason,
                                     boolean revokeOnlyIfRevokeAtRenewal,
-                                    DbSession dbSession,
-                                    Connection conn) throws ApiException, ServiceException
+                                    AppContext dbSession,
+                                    Connection conn) throws ErrorCodeException, StatusException
     {
         /*
          * Now request all certificates assigned to this smartcard.
@@ -1288,7 +1288,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
             certRows = SmartcardRenewalInvitation.findCertificates(smartcardId, dbSession, conn);
         } catch (Exception e)
         {
-            throw new ApiException("Could not query the certificates on smartcard "
+            throw new ErrorCodeException("Could not query the certificates on smartcard "
                                    + smartcardId
                                    + " from the database: " + e.getMessage(),
                                    500,
@@ -1304,7 +1304,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                 userCert = new SignerCertificate(certRow.getCertificate());
             } catch (Exception e)
             {
-                throw new ApiException("Could not parse a certificate assigned to the smartcard "
+                throw new ErrorCodeException("Could not parse a certificate assigned to the smartcard "
                                        + smartcardId + " to revoke it at a Windows CA: "
                                        + e.getMessage(),
                                        500,
@@ -1315,7 +1315,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
 
             if (null == certProfileId)
             {
-                throw new ApiException("Cannot revoke the certificate of "
+                throw new ErrorCodeException("Cannot revoke the certificate of "
                                        + userCert.getSubjectCommonName()
                                        + " with SN=" + userCert.getSerialNumber()
                                        + " on smartcard "
@@ -1336,7 +1336,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                     certProfiles = certProfileTab.find(certProfileSel, conn);
                 } catch (Exception e)
                 {
-                    throw new ApiException("Could not query the certificate profile "
+                    throw new ErrorCodeException("Could not query the certificate profile "
                                                + certProfileId
                                                + " from the database to revoke smartcard"
                                                + " certificates at a Windows CA: " + e.getMessage(),
@@ -1347,7 +1347,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                 final int numberOfCertProfiles = certProfiles.size();
                 if (1 != numberOfCertProfiles)
                 {
-                    throw new ApiException("Found " + numberOfCertProfiles
+                    throw new ErrorCodeException("Found " + numberOfCertProfiles
                                                + " certificate profiles with ID "
                                                + certProfileId
                                                + " in the database to revoke smartcard"
@@ -1399,20 +1399,20 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
      *
      * @return a map with the status of this request
      */
-    private Map<String, Object> inviteRenewSmartcards(Long[] singleSmartcardId, DbSession dbSession, Connection conn)
-            throws ApiException,
-                   ServiceException
+    private Map<String, Object> inviteRenewSmartcards(Long[] singleSmartcardId, AppContext dbSession, Connection conn)
+            throws ErrorCodeException,
+                   StatusException
     {
             if (!accessChecker.hasPermission("welroren.secsignid.rest.v2.Smartcard.inviteRenewSmartcard",
                                              (SessionContext) dbSession,
                                              conn))
             {
-                throw new ApiException("User '" + accessChecker.getUserName()
+                throw new ErrorCodeException("User '" + accessChecker.getUserName()
                                        + "' is not allowed to send a smartcard renewal e-mail.",
                                        403);
             }
             if (singleSmartcardId == null)
-                throw new ApiException( "Cannot send a smartcard renewal e-mail"
+                throw new ErrorCodeException( "Cannot send a smartcard renewal e-mail"
                 + " since no smartcard ID of the recipient has been specified.",
                 403);
 
@@ -1443,11 +1443,11 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
      * @param conn the database connection
      * @return map containing the smartcard details, the details about its owner and its
      * smartcard profile
-     * @throws ApiException
+     * @throws ErrorCodeException
      * @throws SQLException
-     * @throws ServiceException
+     * @throws StatusException
      */
-    private Map<String, Object> renewSmartcard(DbSession dbSession, Connection conn) throws ApiException, SQLException, ServiceException
+    private Map<String, Object> renewSmartcard(AppContext dbSession, Connection conn) throws ErrorCodeException, SQLException, StatusException
     {
         final SmartcardRenewalSession smartcardRenewalSession = (SmartcardRenewalSession)accessChecker;
 
@@ -1460,7 +1460,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
         final boolean userDisabled = isUserDisabledInAd(owner, renewalTicket.getExtLdapDirId(), conn);
 
         if (userDisabled)
-            throw new ApiException("Smartcard's certificates cannot be renewed since the"
+            throw new ErrorCodeException("Smartcard's certificates cannot be renewed since the"
                                    + " owner username '" + owner
                                    + "' is disabled in the Active Directory.",
                                    500);
@@ -1491,7 +1491,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
         final String smartcardSecSignId = (String)results.get("smartcardsecsignid");
         if (null == smartcardSecSignId)
         {
-            throw new ApiException("Could not get the SecSign ID owner of the smartcard with ID "
+            throw new ErrorCodeException("Could not get the SecSign ID owner of the smartcard with ID "
                                    + smartcardId + ".",
                                    500);
         }
@@ -1526,7 +1526,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
             final String msg = "Found details about " + numOfSecSignID
                                + " users owning the smartcard with ID "
                                + smartcardId + ".";
-            throw new ApiException(msg, 500);
+            throw new ErrorCodeException(msg, 500);
         }
 
         results.put("smartcardsecsigniddetails", secSignIdDetailsMap.get(smartcardSecSignId));
@@ -1537,7 +1537,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
         final Long smartcardProfileId = (Long)results.get("smartcardprofileid");
         if (null == smartcardProfileId)
         {
-            throw new ApiException("Could not get the smartcard profile ID of the smartcard with ID "
+            throw new ErrorCodeException("Could not get the smartcard profile ID of the smartcard with ID "
                                    + smartcardId + ".",
                                    500);
         }
@@ -1554,7 +1554,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
      * @param certRequests list to which the certificates of the smartcard are added
      * @return the smartcard described by the request
      */
-    private Smartcard buildSmartcardFromRequest(List<CertRequest> certRequests) throws ApiException
+    private Smartcard buildSmartcardFromRequest(List<CertRequest> certRequests) throws ErrorCodeException
     {
         final Smartcard smartcard = new Smartcard();
         smartcard.setSerialNumber(getStringValue("scserialnumber"));
@@ -1579,7 +1579,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
             final Long certProfileId = getLongValue("certprofileid-" + certIndex);
             if (null == certProfileId)
             {
-                throw new ApiException("A certificate on the smartcard could not be registered since"
+                throw new ErrorCodeException("A certificate on the smartcard could not be registered since"
                                        + " the certificate profile is missing in the request.",
                                        400);
             }
@@ -1590,7 +1590,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                 certIndex++;
             } catch (Exception e)
             {
-                throw new ApiException("A certificate on the smartcard to be registered could not be parsed: "
+                throw new ErrorCodeException("A certificate on the smartcard to be registered could not be parsed: "
                                        + e.getMessage(),
                                        400,
                                        e);
@@ -1601,8 +1601,8 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
     /**
      * Get the certificates assigned to the specified smartcard as maps keyed by their IDs.
      */
-    private static Map<String, Object> getCertificatesById(Long smartcardId, DbSession dbSession, Connection conn)
-            throws ApiException
+    private static Map<String, Object> getCertificatesById(Long smartcardId, AppContext dbSession, Connection conn)
+            throws ErrorCodeException
     {
         final List<UserCertificate> certRows = SmartcardRenewalInvitation.findCertificates(smartcardId, dbSession, conn);
         final Map<Long, UserCertificate> certificatesById = new HashMap<>();
@@ -1621,8 +1621,8 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
     /**
      * Read the event history of the specified smartcard from the database.
      */
-    private final Map<String, Object> getSmartcardHistory(Long smartcardId, DbSession dbSession, Connection conn)
-            throws ApiException
+    private final Map<String, Object> getSmartcardHistory(Long smartcardId, AppContext dbSession, Connection conn)
+            throws ErrorCodeException
     {
         final SmartcardHistory historyFilter = new SmartcardHistory();
         historyFilter.setSmartcardId(smartcardId);
@@ -1633,7 +1633,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
             historyRows = smartcardHistoryDao.find(historyFilter, conn);
         } catch (Exception e)
         {
-            throw new ApiException("Cannot read the history of the smartcard with ID '" + smartcardId
+            throw new ErrorCodeException("Cannot read the history of the smartcard with ID '" + smartcardId
                                    + "' from the database: " + e.getMessage(),
                                    500,
                                    e);
@@ -1652,7 +1652,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
     private final Map<String, Object> toHistoryMap(SmartcardHistory historyRow, Connection conn)
     {
         final Map<String, Object> eventMap = toDataMap(historyRow);
-        final SecSignIdDao2 userTable = new SecSignIdDao2(DbSession.getDefault(), getAuthContext());
+        final SecSignIdDao2 userTable = new SecSignIdDao2(AppContext.getDefault(), getAuthContext());
         try
         {
             eventMap.put("ownersecsignid", userTable.findById14(historyRow.getOwnerUserIdId(), conn).getUserName());
@@ -1699,7 +1699,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
     }
 
     @Override
-    public String getResourcePath(DbSession dbSession, Connection conn)
+    public String getResourcePath(AppContext dbSession, Connection conn)
     {
         if (hasPathParameter())
         {
@@ -1778,8 +1778,8 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
      * Create a smartcard entry in the database. Check all mandatory arguments passed by the client
      * browser first.
      */
-    private Map<String, Object> registerSmartcard(DbSession dbSession, Connection conn)
-            throws ApiException
+    private Map<String, Object> registerSmartcard(AppContext dbSession, Connection conn)
+            throws ErrorCodeException
     {
         String username = null;
         String smartcardUserPin;
@@ -1817,7 +1817,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                                              (SessionContext) dbSession,
                                              conn))
             {
-                throw new ApiException("User '" + accessChecker.getUserName()
+                throw new ErrorCodeException("User '" + accessChecker.getUserName()
                                        + "' is not allowed to register a smartcard.",
                                        403);
             }
@@ -1845,7 +1845,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
          */
         if (null == username)
         {
-            throw new ApiException("Smartcard could not be registered since no owner username"
+            throw new ErrorCodeException("Smartcard could not be registered since no owner username"
                                    + " has been specified in the request.",
                                    500);
         }
@@ -1861,7 +1861,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
             secSignId = secSignIdQuery.findByUsername(username,orgId,false, conn);
         } catch (Exception e)
         {
-            throw new ApiException("Smartcard could not be registered since"
+            throw new ErrorCodeException("Smartcard could not be registered since"
                                        + " the look-up of the username '" + username + "'"
                                        + " failed: "
                                        + e.getMessage(),
@@ -1880,7 +1880,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
              */
             if (null != smartcardRenewalId)
             {
-                throw new ApiException("The username '" + username
+                throw new ErrorCodeException("The username '" + username
                                        + " of the smartcard does not exist in SecPKI"
                                        + " yet although a smartcard of that user should be renewed now.",
                                        500);
@@ -1904,7 +1904,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                                                                           conn);
                 } catch (Exception e)
                 {
-                    throw new ApiException("Could not look up the LDAP directories in which the"
+                    throw new ErrorCodeException("Could not look up the LDAP directories in which the"
                                            + " registration authorities of whose administrator user groups"
                                            + " the session user is member may search to register a smartcard: "
                                            + e.getMessage(),
@@ -1920,7 +1920,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                     final String msg = "Cannot register a smartcard for '" + username
                                        + "' since the current user is not assigned to the administrator"
                                        + " user group of any registration auhority that may search at any LDAP server.";
-                    throw new ApiException(msg, 400);
+                    throw new ErrorCodeException(msg, 400);
                 }
 
                 /*
@@ -1944,7 +1944,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                     final String msg = "Smartcard could not be registered since there are "
                     + numberOfFoundUsers + " LDAP users having the name '" + username
                                        + "'. Should have been exactly 1.";
-                    throw new ApiException(msg, 500);
+                    throw new ErrorCodeException(msg, 500);
                 }
 
                 final IdProfile idProfile = foundExternalUsers.get(0).getIdProfile();
@@ -1986,7 +1986,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                                    + e.getMessage();
                 Logger.logError(msg);
 
-                throw new ApiException(msg, 500, e);
+                throw new ErrorCodeException(msg, 500, e);
             }
         }
 
@@ -2039,9 +2039,9 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                 String smartcardPin,
                 Long smartcardRenewalId,
                 boolean fromImport,
-                DbSession dbSession,
+                AppContext dbSession,
                 Connection conn)
-            throws ApiException
+            throws ErrorCodeException
     {
         byte[] pinLetterBytes = null;
         final Long targetUserId = Objects.requireNonNull(secSignId,
@@ -2072,14 +2072,14 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
          */
         if (!fromImport && targetUserId.equals(getSessionUserIdId()))
         {
-            throw new ApiException("It is not allowed to issue a smartcard for yourself.",
+            throw new ErrorCodeException("It is not allowed to issue a smartcard for yourself.",
                                    403);
         }
 
         final Long scProfileId = newScData.getSmartcardProfileId();
         if (null == scProfileId)
         {
-            throw new ApiException("The smartcard to register has no smartcard profile ID.",
+            throw new ErrorCodeException("The smartcard to register has no smartcard profile ID.",
                                    400);
         }
 
@@ -2102,7 +2102,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                 existingActiveScRows = smartcardDao.find(smartcardForUpdate, conn);
             } catch (SQLException e)
             {
-                throw new ApiException("Smartcard could not be registered since it"
+                throw new ErrorCodeException("Smartcard could not be registered since it"
                                        + " could not be checked if there is an active smartcard"
                                        + " for the same user already: " + e.getMessage(),
                                        400,
@@ -2112,7 +2112,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
             int numberOfScs = existingActiveScRows.size();
             if (numberOfScs > 0)
             {
-                throw new ApiException("Smartcard could not be registered since"
+                throw new ErrorCodeException("Smartcard could not be registered since"
                                        + " there are " + numberOfScs
                                        + " active smartcards"
                                        + " of the same userId " + targetUserId
@@ -2136,7 +2136,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
             existingSmartcards = smartcardDao.find(existingScFilter, conn);
         } catch (SQLException e)
         {
-            throw new ApiException("Smartcard could not be registered since it"
+            throw new ErrorCodeException("Smartcard could not be registered since it"
                                    + " could not be checked if there is a smartcard with the same"
                                    + " serial number already: " + e.getMessage(),
                                    400,
@@ -2146,7 +2146,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
         final int numberOfScs = existingSmartcards.size();
         if (numberOfScs > 1)
         {
-            throw new ApiException("Smartcard could not be registered since"
+            throw new ErrorCodeException("Smartcard could not be registered since"
                                    + " there are " + numberOfScs
                                    + " smartcards" + " with the same serial number "
                                    + newScData.getSerialNumber()
@@ -2161,7 +2161,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
         {
             if (null != smartcardRenewalId)
             {
-                throw new ApiException("The smartcard with ID '" + smartcardRenewalId
+                throw new ErrorCodeException("The smartcard with ID '" + smartcardRenewalId
                                            + " to renew is unknown in SecPKI's database.",
                                        500);
             }
@@ -2180,7 +2180,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                 newSmartcardAdded = true;
             } catch (Exception e)
             {
-                throw new ApiException("Smartcard could not be registered: "
+                throw new ErrorCodeException("Smartcard could not be registered: "
                                        + e.getMessage(),
                                        400,
                                        e);
@@ -2210,18 +2210,18 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                 switch (existingScStatus)
                 {
                     case 1:
-                        throw new ApiException(getTranslatedText("10000258"),
+                        throw new ErrorCodeException(getTranslatedText("10000258"),
                                 403);
 
                     case 2:
-                        throw new ApiException(getTranslatedText("10000257"),
+                        throw new ErrorCodeException(getTranslatedText("10000257"),
                                 403);
 
                     case 3:
                         break;
 
                     default:
-                        throw new ApiException("Smartcard could not be registered since it is already"
+                        throw new ErrorCodeException("Smartcard could not be registered since it is already"
                                                + " in the database having status " + existingScStatus,
                                                403);
                 }
@@ -2231,7 +2231,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
             {
                 if (smartcardRenewalId.longValue() != savedSmartcardId.longValue())
                 {
-                    throw new ApiException("Smartcard could not be registered since"
+                    throw new ErrorCodeException("Smartcard could not be registered since"
                                            + " the allowed smartcard ID differs from the request.",
                                            403);
                 }
@@ -2295,7 +2295,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                         encSavedSoPin = PasswordUtil.encrypt(savedSoPin);
                     } catch (Exception e)
                     {
-                        throw new ApiException("Could not encrypt the"
+                        throw new ErrorCodeException("Could not encrypt the"
                                                + " security officer's PIN of the smartcard using the master password: "
                                                + e.getMessage(),
                                                500,
@@ -2317,7 +2317,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                     numberOfChangedDbRows = smartcardDao.update(dbDetails1, dbDetails2, conn);
                 } catch (Exception e)
                 {
-                    throw new ApiException("Smartcard registration could not be updated: "
+                    throw new ErrorCodeException("Smartcard registration could not be updated: "
                                            + e.getMessage(),
                                            400,
                                            e);
@@ -2325,7 +2325,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
 
                 if (1 != numberOfChangedDbRows)
                 {
-                    throw new ApiException("The update of the already registered smartcard with "
+                    throw new ErrorCodeException("The update of the already registered smartcard with "
                                            + "serial number " + newScData.getSerialNumber() + " and ID "
                                            + savedSmartcardId + " has changed "
                                            + numberOfChangedDbRows + " entries in the database"
@@ -2356,7 +2356,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                     numberOfRemovedUserCerts = userCrtDao.delete(scHasUserCrtEntity, conn);
                 } catch (Exception e)
                 {
-                    throw new ApiException("The re-initialized smartcard with the serial number "
+                    throw new ErrorCodeException("The re-initialized smartcard with the serial number "
                                            + newScData.getSerialNumber()
                                            + " could not be registered since the previously assigned certificates could not be removed from the database: "
                                            + e.getMessage(),
@@ -2387,7 +2387,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                                    conn);
             } catch (Exception e)
             {
-                throw new ApiException("Could not revoke the previously assigned certificates"
+                throw new ErrorCodeException("Could not revoke the previously assigned certificates"
                                        + " on the smartcard with the serial number "
                                        + newScData.getSerialNumber() + ": " + e.getMessage(),
                                        500,
@@ -2397,7 +2397,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
 
         if (!certRequests.isEmpty())
         {
-            boolean certHistoryAddEnabled  = DbSession.getDefault().getConfig().isCertHistoryAddEnabled();
+            boolean certHistoryAddEnabled  = AppContext.getDefault().getConfig().isCertHistoryAddEnabled();
             int numberOfRegCerts = 0;
             for (CertRequest certRequest : certRequests)
             {
@@ -2408,12 +2408,12 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                 final SignerCertificate signerCert = certRequest.getCertificate();
 
                 final CertificateExtension[] ski
-                    = signerCert.getExtensions(ObjectId.get(ObjectId.KEY_USAGE));
+                    = signerCert.getExtensions(Asn1ObjectId.get(Asn1ObjectId.KEY_USAGE));
                 final int numberOfSkis = (null == ski) ? 0
                                                        : ski.length;
                 if (1 != numberOfSkis)
                 {
-                    throw new ApiException("The certificate on the smartcard to import contains "
+                    throw new ErrorCodeException("The certificate on the smartcard to import contains "
                                            + numberOfSkis + " keyUsage extensions.",
                                            400);
                 }
@@ -2497,14 +2497,14 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
             smartcard = smartcardDao.findById(smartcardId, conn);
         } catch (Exception e)
         {
-            throw new ApiException("Could not read the new Smartcard row from the database"
+            throw new ErrorCodeException("Could not read the new Smartcard row from the database"
                                            + " after registration: " + e.getMessage(),
                                    500,
                                    e);
         }
 
 
-        final SmartcardHistoryDao smartcardHistoryDao = new SmartcardHistoryDao(DbSession.getDefault(),
+        final SmartcardHistoryDao smartcardHistoryDao = new SmartcardHistoryDao(AppContext.getDefault(),
                                                                                                 null);
         try
         {
@@ -2525,7 +2525,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                                                                     revocationOrderDesc, conn);
         } catch (Exception e)
         {
-            throw new ApiException("Could not store the issue/import event in the smartcard"
+            throw new ErrorCodeException("Could not store the issue/import event in the smartcard"
                                            + " event history: " + e.getMessage(),
                                    500,
                                    e);
@@ -2535,7 +2535,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
          * Check in the smartcard profile if a PIN letter shall be generated.
          */
         final SmartcardProfileService smartcardProfileService;
-        smartcardProfileService = new SmartcardProfileService(DbSession.getDefault(), null);
+        smartcardProfileService = new SmartcardProfileService(AppContext.getDefault(), null);
 
         final SmartcardProfile smartcardProfile = new SmartcardProfile();
         smartcardProfile.setId(scProfileId);
@@ -2546,7 +2546,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
             smartcardProfiles = smartcardProfileService.find(smartcardProfile, conn);
         } catch (Exception e)
         {
-            throw new ApiException("Could not look up the smartcard profile "
+            throw new ErrorCodeException("Could not look up the smartcard profile "
                                    + scProfileId + " of the smartcard to register: "
                                    + e.getMessage(),
                                    500,
@@ -2556,7 +2556,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
         final int numberOfScProfiles = smartcardProfiles.size();
         if (1 != numberOfScProfiles)
         {
-            throw new ApiException("Found " + numberOfScProfiles
+            throw new ErrorCodeException("Found " + numberOfScProfiles
                                    + " smartcard profiles with ID " + scProfileId
                                    + " of the smartcard to register.",
                                    500);
@@ -2593,9 +2593,9 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                                                                       conn
                                                                       ).getContent();
                         pinLetterBytes = pinLetter;
-                    } catch (SQLException | ServiceException e)
+                    } catch (SQLException | StatusException e)
                     {
-                        throw new ApiException("Cannot get registry authority pin letter for smartcard profile with ID '" + scProfileId + "':" +e.getMessage(),500, e);
+                        throw new ErrorCodeException("Cannot get registry authority pin letter for smartcard profile with ID '" + scProfileId + "':" +e.getMessage(),500, e);
                     }
                     Logger.logVerbose("PIN letter generated of " + ((pinLetterBytes == null) ? " null" : pinLetterBytes.length + " bytes length."));
             }
@@ -2646,14 +2646,14 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
         }
     }
 
-    private final Map<String, Object> importSmartcardsFromCsv(BaseDocument importFile, DbSession dbSession, Connection conn)
-            throws ApiException
+    private final Map<String, Object> importSmartcardsFromCsv(BaseDocument importFile, AppContext dbSession, Connection conn)
+            throws ErrorCodeException
     {
         if (!accessChecker.hasPermission("welroren.secsignid.rest.v2.Smartcard.importSmartcards",
                                          (SessionContext) dbSession,
                                          conn))
         {
-            throw new ApiException("User '" + accessChecker.getUserName()
+            throw new ErrorCodeException("User '" + accessChecker.getUserName()
                                    + "' is not allowed to import a list of smartcards,"
                                    + " users and certificates.",
                                    403);
@@ -2669,7 +2669,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                                                           : Long.valueOf(ldapServerIdStr);
         } catch (Exception e)
         {
-            throw new ApiException("No LDAP server ID '" + ldapServerIdStr
+            throw new ErrorCodeException("No LDAP server ID '" + ldapServerIdStr
                                    + "' specified in the smartcard import request"
                                    + " is invalid.",
                                    400,
@@ -2678,7 +2678,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
 
         if (null == ldapServerId)
         {
-            throw new ApiException("No LDAP server specified in the smartcard import request.",
+            throw new ErrorCodeException("No LDAP server specified in the smartcard import request.",
                                    400);
         }
 
@@ -2697,14 +2697,14 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
 			 */
 			if (!isLdapUseCaseEnabled(ldapServerId, 5, conn))
 			{
-			    throw new ApiException("No LDAP server with ID " + ldapServerId
+			    throw new ErrorCodeException("No LDAP server with ID " + ldapServerId
 			                           + " specified in the smartcard import request"
 			                           + " is not configured for the use-case to read user profile data.",
 			                           400);
 			}
-		} catch (ServiceException | SQLException e)
+		} catch (StatusException | SQLException e)
 		{
-			throw new ApiException("Could not look up the LDAP server for the smartcard import request"
+			throw new ErrorCodeException("Could not look up the LDAP server for the smartcard import request"
 			                           + " from the database: " + e.getMessage(),
 			                       500,
 			                       e);
@@ -2719,7 +2719,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                                                             : Long.valueOf(certProfileIdStr);
         } catch (Exception e)
         {
-            throw new ApiException("The certificate profile ID '" + certProfileIdStr
+            throw new ErrorCodeException("The certificate profile ID '" + certProfileIdStr
                                    + "' specified in the smartcard import request"
                                    + " is invalid.",
                                    400,
@@ -2728,7 +2728,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
 
         if (null == certProfileId)
         {
-            throw new ApiException("No certificate profile specified in the smartcard import request.",
+            throw new ErrorCodeException("No certificate profile specified in the smartcard import request.",
                                    400);
         }
 
@@ -2742,7 +2742,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                                                                       smartcardProfileIdStr);
         } catch (Exception e)
         {
-            throw new ApiException("The smartcard profile ID '" + smartcardProfileIdStr
+            throw new ErrorCodeException("The smartcard profile ID '" + smartcardProfileIdStr
                                    + "' specified in the smartcard import request"
                                    + " is invalid.",
                                    400,
@@ -2751,7 +2751,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
 
         if (null == smartcardProfileId)
         {
-            throw new ApiException("No smartcard profile specified in the smartcard import request.",
+            throw new ErrorCodeException("No smartcard profile specified in the smartcard import request.",
                                    400);
         }
 
@@ -2802,7 +2802,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                 dataLine = fileReader.readLine();
             } catch (Exception e)
             {
-                throw new ApiException("The line " + lineNo + " of the MIM export file could not"
+                throw new ErrorCodeException("The line " + lineNo + " of the MIM export file could not"
                                        + " be read: " + e.getMessage(),
                                        400,
                                        e);
@@ -2813,7 +2813,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
             final String[] tokens = dataLine.split(",");
             if (tokens.length < 4)
             {
-                throw new ApiException("The line " + lineNo + " of the MIM export file contains only "
+                throw new ErrorCodeException("The line " + lineNo + " of the MIM export file contains only "
                                        + tokens.length + " comma separated tokens.",
                                        400);
             }
@@ -2832,7 +2832,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                 smartcardSerialNumber = GuidConverter.toBytes(decSnGuid);
             } catch (Exception e)
             {
-                throw new ApiException("The line " + lineNo + " of the MIM export file contains"
+                throw new ErrorCodeException("The line " + lineNo + " of the MIM export file contains"
                                        + " an invalid GUID as smartcard serial number: "
                                        + e.getMessage(),
                                        400,
@@ -2857,7 +2857,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                     certificates.add(cert);
                 } catch (Exception e)
                 {
-                    throw new ApiException("The line " + lineNo
+                    throw new ErrorCodeException("The line " + lineNo
                                            + " of the MIM export file contains"
                                            + " an invalid certificate at index " + (i - 4)
                                            + ": " + e.getMessage(),
@@ -2875,7 +2875,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
 
             if (swAccountGuid != smartcardPinNull)
             {
-                throw new ApiException("The line " + lineNo + " of the MIM export file"
+                throw new ErrorCodeException("The line " + lineNo + " of the MIM export file"
                                        + " contains an invalid combination of security officer PIN"
                                        + " 0 and serial number 0. Either both are 0 for a software"
                                        + " certificate or none of them is 0 for a smartcard. A mixture"
@@ -2905,7 +2905,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                  */
                 if (certificates.size() > 1)
                 {
-                    throw new ApiException("The line " + lineNo
+                    throw new ErrorCodeException("The line " + lineNo
                                            + " of the MIM export file contains a software certificate"
                                            + " with " + certificates.size()
                                            + " certificates. It should be only one.",
@@ -2913,7 +2913,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                 }
 
                 final SignerCertificate cert = certificates.get(0);
-                final Pair<SecSignID, ActiveDirectoryUserProfile> resultPair
+                final KeyValuePair<SecSignID, ActiveDirectoryUserProfile> resultPair
                     = lookupLdapUser(ldapServer, userId, conn);
                 if (null != resultPair)
                 {
@@ -2965,7 +2965,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
             /*
              * Query the user information from the LDAP server by the GUID of the user.
              */
-            final Pair<SecSignID, ActiveDirectoryUserProfile> resultPair
+            final KeyValuePair<SecSignID, ActiveDirectoryUserProfile> resultPair
                 = lookupLdapUser(ldapServer, userId, conn);
 
             final SecSignID secSignId = (null == resultPair) ? null
@@ -3018,16 +3018,16 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
      * card shall be unblocked offline.
      *
      * @param smartcardId ID of the smartcard to be unblocked
-     * @throws ApiException
+     * @throws ErrorCodeException
      */
-    private final Map<String, Object> offlineUnblockSmartcard(final long smartcardId, DbSession dbSession, Connection conn)
-            throws ApiException
+    private final Map<String, Object> offlineUnblockSmartcard(final long smartcardId, AppContext dbSession, Connection conn)
+            throws ErrorCodeException
     {
         if (!accessChecker.hasPermission("welroren.secsignid.rest.v2.Smartcard.offlineUnblockSmartcard",
                                          (SessionContext) dbSession,
                                          conn))
         {
-            throw new ApiException("User '" + accessChecker.getUserName()
+            throw new ErrorCodeException("User '" + accessChecker.getUserName()
                                    + "' is not allowed to offline unblock a smartcard.",
                                    403);
         }
@@ -3035,7 +3035,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
         final String challengeStr = getStringValue("challenge");
         if (null == challengeStr)
         {
-            throw new ApiException("Missing challenge value to unblock a smartcard offline.",
+            throw new ErrorCodeException("Missing challenge value to unblock a smartcard offline.",
                                    400);
         }
 
@@ -3045,7 +3045,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
             challenge = EncodingUtils.fromHex(challengeStr);
         } catch (Exception e)
         {
-            throw new ApiException("Illegal challenge value to unblock a smartcard offline."
+            throw new ErrorCodeException("Illegal challenge value to unblock a smartcard offline."
                                        + " Only hex digits are allowed.",
                                    400,
                                    e);
@@ -3053,7 +3053,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
 
         if (challenge.length != 8)
         {
-            throw new ApiException("Illegal challenge value to unblock a smartcard offline."
+            throw new ErrorCodeException("Illegal challenge value to unblock a smartcard offline."
                                        + " Must be exactly 8 bytes (16 hex digits) long.",
                                    400);
         }
@@ -3073,7 +3073,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
             smartcards = smartcardDao.find(scSelectMask, conn);
         } catch (SQLException e)
         {
-            throw new ApiException("Smartcard to unblock offline could not be retrieved"
+            throw new ErrorCodeException("Smartcard to unblock offline could not be retrieved"
                                        + " from the database: " + e.getMessage(),
                                    400,
                                    e);
@@ -3082,7 +3082,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
         final int numberOfScs = smartcards.size();
         if (numberOfScs > 1)
         {
-            throw new ApiException("Smartcard to unblock offline could not be retrieved"
+            throw new ErrorCodeException("Smartcard to unblock offline could not be retrieved"
                                    + " from the database since there are " + numberOfScs
                                    + " smartcards" + " with the ID " + smartcardId
                                    + " in the database.",
@@ -3116,7 +3116,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                 pinBytes = Pkcs12Reader.passwordToBytes(adminPin);
             } catch (Exception e)
             {
-                throw new ApiException( "Smartcard offline unblock offline"
+                throw new ErrorCodeException( "Smartcard offline unblock offline"
                     + " failed since the security officer's PIN could not be processed"
                     + " in the Atos mode.",
                     500,
@@ -3139,7 +3139,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
             tripleDesCipher.setKey(adminKey);
         } catch (WrongPasswordException e)
         {
-            throw new ApiException("Smartcard offline unblock offline failed since the admin key"
+            throw new ErrorCodeException("Smartcard offline unblock offline failed since the admin key"
                                    + " computed from the security officer's PIN could not"
                                    + " be used as 3DES key.",
                                    500,
@@ -3157,7 +3157,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
          * Now store this offline unblock action in the smartcard event history.
          */
         final Long orgId = getEffectiveOrgId();
-        final SmartcardHistoryDao smartcardHistoryDao = new SmartcardHistoryDao(DbSession.getDefault(),
+        final SmartcardHistoryDao smartcardHistoryDao = new SmartcardHistoryDao(AppContext.getDefault(),
                                                                                                 null);
         try
         {
@@ -3169,7 +3169,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                                                             null, conn);
         } catch (Exception e)
         {
-            throw new ApiException("Could not store the offline unblocking in the smartcard"
+            throw new ErrorCodeException("Could not store the offline unblocking in the smartcard"
                                            + " event history: " + e.getMessage(),
                                    500,
                                    e);
@@ -3185,8 +3185,8 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
      * Query the user with the specified GUID from the LDAP server and look up or create his
      * SecSign ID.
      */
-    private final Pair<SecSignID, ActiveDirectoryUserProfile> lookupLdapUser(LdapConnector ldapServer, String userId, Connection conn)
-            throws ApiException
+    private final KeyValuePair<SecSignID, ActiveDirectoryUserProfile> lookupLdapUser(LdapConnector ldapServer, String userId, Connection conn)
+            throws ErrorCodeException
     {
         ActiveDirectoryUserProfile userProfile;
 
@@ -3196,7 +3196,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
             userProfile = ldapServer.getUserProfileByAttribute("objectGUID", userId, conn);
         } catch (Exception e)
         {
-            throw new ApiException("Could not look up the user with the GUID " + userId
+            throw new ErrorCodeException("Could not look up the user with the GUID " + userId
                                    + " at the LDAP server at " + ldapServer.getLdapUrl()
                                    + ": " + e.getMessage(),
                                    500,
@@ -3220,7 +3220,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
         Logger.logVerbose("The user's account name at the LDAP server is '" + userAccount + "'.");
 
         SecSignID secSignId;
-        final DbSession dbSession = DbSession.getDefault();
+        final AppContext dbSession = AppContext.getDefault();
         try
         {
             secSignId = findSecSignId(userAccount,
@@ -3229,7 +3229,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                                       conn);
         } catch (Exception e)
         {
-            throw new ApiException("Could not look up the user '" + userAccount
+            throw new ErrorCodeException("Could not look up the user '" + userAccount
                                    + "' with the GUID " + userId + " in the database: "
                                    + e.getMessage(),
                                    500,
@@ -3275,13 +3275,13 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
             } catch (Exception e)
             {
                 Logger.logError("Could not create new SecSign ID '" + userAccount + "'.");
-                throw new ApiException("Could not validate user: " + e.getMessage(),
+                throw new ErrorCodeException("Could not validate user: " + e.getMessage(),
                                        500,
                                        e);
             }
         }
 
-        return new Pair<>(secSignId, userProfile);
+        return new KeyValuePair<>(secSignId, userProfile);
     }
 
     /**
@@ -3363,7 +3363,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
             text = "10000245";
         scMap.put("scstatustext", getTranslatedText(text));
 
-        final SecSignIdDao2 userTable = new SecSignIdDao2(DbSession.getDefault(),
+        final SecSignIdDao2 userTable = new SecSignIdDao2(AppContext.getDefault(),
                                                                          getAuthContext());
         try
         {

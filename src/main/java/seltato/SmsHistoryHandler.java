@@ -14,7 +14,7 @@ public class SmsHistoryHandler extends AbstractAuthHandler {
     }
 
     @Override
-    protected void executeGet(DbSession dbSession, Connection connection) throws SQLException, ApiException {
+    protected void executeGet(AppContext dbSession, Connection connection) throws SQLException, ErrorCodeException {
         SecSignID secSignID;
 
         // A session without a SecSign ID is rejected before any lookup.
@@ -37,12 +37,12 @@ public class SmsHistoryHandler extends AbstractAuthHandler {
     }
 
     @Override
-    protected void executePost(DbSession dbSession, Connection connection) throws ApiException {
+    protected void executePost(AppContext dbSession, Connection connection) throws ErrorCodeException {
         throw methodNotAllowedError();
     }
 
     @Override
-    protected void executePut(DbSession dbSession, Connection connection) throws ApiException {
+    protected void executePut(AppContext dbSession, Connection connection) throws ErrorCodeException {
         throw methodNotAllowedError();
     }
 

@@ -11,11 +11,11 @@ import welroren.user.bo.SmsProvConfig;
  * Service for access the database table for the {@link SmsProvConfig}
  * configuration in each organization.
  */
-@ModuleScope(module=AppModule.IDSERVER, scope=ScopeType.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class SmsProvConfigService {
-  @Inject private AppContext settingsProvider;
-  @Inject private Connection connection;
-  @Inject private InheritableConfigManager dataAccess;
+  @Injectable private AppContext settingsProvider;
+  @Injectable private Connection connection;
+  @Injectable private InheritableConfigManager dataAccess;
   
   private final SmsProvConfigFactory getSmsConfigDao() {
     return (SmsProvConfigFactory) InheritableConfigManager.getRepository(SmsProvConfig.class);

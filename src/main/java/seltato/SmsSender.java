@@ -32,7 +32,7 @@ public abstract class SmsSender
       // has still been counted.
       try
       {
-         LicenceCounter.getInstance().countSms(1, message.getId(), orgId, message.getSender());
+         LicenceCounters.getInstance().countSms(1, message.getId(), orgId, message.getSender());
       }
       catch (ContingentException ex)
       {

@@ -8,7 +8,7 @@ import welroren.secpki.bo.SmtpInboxClient;
  * Request-scoped DAO for SmtpInboxClient. Calls use the injected per-request connection and the
  * registry entry for SmtpInboxClientService.
  */
-@Scoped(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class SmtpInboxClientDaoImpl extends AbstractCrudService<SmtpInboxClient> implements SmtpInboxClientDao {
 
     @Injectable

@@ -8,7 +8,7 @@ import welroren.secpki.bo.SmtpInboxConfig;
  * Implements SmtpInboxConfigDao2, while its business logic comes from the registry entry for
  * SmtpInboxConfigDao.class.
  */
-@Scoped(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class SmtpInboxConfigDaoImpl extends AbstractCrudService<SmtpInboxConfig> implements SmtpInboxConfigDao2 {
 
     @Injectable

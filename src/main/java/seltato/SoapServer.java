@@ -21,6 +21,20 @@ public class SoapServer extends Thread
 	private String debugFolder;
 	private boolean debugEnabled;
 
+	/**
+	 * @param signer the signer that processes the sign and verify calls
+	 * @param serverSocket the bound socket to accept the SOAP clients on
+	 * @param debugFolder folder for copies of requests and responses, or null
+	 * @param debugEnabled whether requests and responses are copied to the debug folder
+	 */
+	public SoapServer(CryptoFacade signer, ServerSocket serverSocket, String debugFolder, boolean debugEnabled) {
+		this.signer = signer;
+		this.serverSocket = serverSocket;
+		this.debugFolder = debugFolder;
+		this.debugEnabled = debugEnabled;
+		setName("SOAP-" + serverSocket.getLocalPort());
+	}
+
 
 	/**
 	 * Accepts and processes client connections, one at a time, forever.

@@ -218,7 +218,7 @@ public class SoftSignManager extends SignUnitManager {
                     // A sign unit ID from the request is only allowed for a seal signature.
                     try {
                         suggestions = Collections.singletonList(SecPkiSessionRegistry.getInstance().getSoftSignUnitDao().findByIdInOrg(signUnitIdFromRequest, orgId));
-                    } catch (SQLException | ServiceException | ApiException e) {
+                    } catch (SQLException | StatusException | ErrorCodeException e) {
                         throw new SignException(false, "Could not read the SoftSignUnit with ID " + signUnitIdFromRequest + " from the database: " + e.getMessage(), e);
                     }
                 }

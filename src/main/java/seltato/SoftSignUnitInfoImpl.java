@@ -6,7 +6,7 @@ import java.util.Date;
 
 import welroren.secpki.bo.SoftSignUnit;
 
-@ModuleBinding(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.STATELESS)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.STATELESS)
 public class SoftSignUnitInfoImpl implements SoftSignUnitInfo {
 
     @Override

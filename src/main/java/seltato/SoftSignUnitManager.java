@@ -71,25 +71,25 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 	 * @return The method returns a list of soft sign units matching the specific search criteria or null if
 	 * 		no selection criteria were given.
 	 * 
-	 *@throws ServiceException	if both user ID and user group ID are given, the organisation ID is null or the
+	 *@throws StatusException	if both user ID and user group ID are given, the organisation ID is null or the
 	 * 		search pattern could not be set
 	 */
 	
 	public List <SoftSignUnit> findSoftSignUnits (boolean all, Long userIdId, Long userGroupId, Long orgId,
 			boolean active, boolean checkCertificate, Boolean useSeal, Connection connection) 
-							throws SQLException, ServiceException {
+							throws SQLException, StatusException {
 
 		// Without any selector the query would only filter by org, active flag and seal flag, so
 		// it is refused. A non-null true useSeal counts as a selector because seals are not bound
 		// to a user.
 		if (! all && userIdId == null && userGroupId == null && (useSeal == null || ! useSeal)) {
-			ServerLog.logInfo("No soft sign unit will be returned from the database since no UserIdId was specified. "
+			Logger.logInfo("No soft sign unit will be returned from the database since no UserIdId was specified. "
 					+ "useSeal=" + useSeal);
 			return null;
 		}
 		
 		if (userIdId != null && userGroupId != null)
-			throw new ServiceException("UserIdId and userGroupId cannot be specified both at the same time to " +
+			throw new StatusException("UserIdId and userGroupId cannot be specified both at the same time to " +
 																	"find SoftSignUnits.");
 		// Query-by-example pattern: only the attributes set below become conditions. useSeal left
 		// null applies no seal filter, which findForOrgAndGroup relies on to get all unit types.
@@ -108,7 +108,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 				// 12 selects an IN condition
 				softSignUnitExample.setPatternCondition("useridid", 12, patternInUserRole);
 			} catch (DatabaseException2 dbe) {
-				throw new ServiceException("Cannot set pattern IN condition for userIdId to find SoftSignUnits" +
+				throw new StatusException("Cannot set pattern IN condition for userIdId to find SoftSignUnits" +
 						" for userGroupId '" + userGroupId + "': " + dbe.getMessage(), dbe);
 			}
 		} else if (null != userIdId)
@@ -117,7 +117,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 		// Checked after the user and group checks, so a call with neither selector returns null
 		// even when orgId is null.
 		if (orgId == null) 
-			throw new ServiceException("Cannot get softsignunit. OrgID is null.");
+			throw new StatusException("Cannot get softsignunit. OrgID is null.");
 	
 		softSignUnitExample.setOrgId(orgId);
 		
@@ -141,7 +141,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 				byte [] certData = unit.getCertificate();
 				
 				if (null == certData) {
-					ServerLog.logWarning("SoftSignUnit " + unit.getId() + " does not contain a certificate blob. "
+					Logger.logWarning("SoftSignUnit " + unit.getId() + " does not contain a certificate blob. "
 							+ "Cannot check if the certificate is expired.");
 					continue;
 				} 
@@ -152,13 +152,13 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 					// Both bounds are strict: a certificate whose notBefore or notAfter equals now
 					// counts as not valid.
 					if (cert.getNotAfter().after(now) && cert.getNotBefore().before(now)) {
-						ServerLog.logVerbose("The certificate of SoftSignUnit " + unit.getId() + " is suitable for the userID "
+						Logger.logVerbose("The certificate of SoftSignUnit " + unit.getId() + " is suitable for the userID "
 								+ userIdId + " since it will expiry only on " + cert.getNotAfter());
 						break;
 					}
 					it.remove();
 				} catch (Exception e) {
-					ServerLog.logException(e, "The certificate of SoftSignUnit " + unit.getId() +
+					Logger.logException(e, "The certificate of SoftSignUnit " + unit.getId() +
 							" cannot be parsed. Cannot check if the certificate is suitable");
 				}
 			}
@@ -191,7 +191,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 		try {
 			return findByExample(sealExample, connection);
 		} catch (SQLException sqle) {
-			ServerLog.logError("Error while retrieving seals from DB: " + sqle.getMessage());
+			Logger.logError("Error while retrieving seals from DB: " + sqle.getMessage());
 		}
 		
 		return Collections.emptyList();
@@ -203,11 +203,11 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 	 * @param connection database connection
 	 * 
 	 * @return The method returns the SoftSignUnit with the specified ID
-	 * @throws ServiceException
+	 * @throws StatusException
 	 * @throws SQLException
 	 */
 	
-	public SoftSignUnit findSoftSignUnitById(Long id, Connection connection) throws SQLException, ServiceException { 
+	public SoftSignUnit findSoftSignUnitById(Long id, Connection connection) throws SQLException, StatusException { 
 		
 		return findById(id, connection);
 	}
@@ -222,15 +222,15 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 	 * @param connection	database connection used to access the database
 	 * @return	soft sign units having the given user name in their holder name column
 	 *
-	 * @throws ServiceException thrown if the database could not be read or updated
+	 * @throws StatusException thrown if the database could not be read or updated
 	 * @throws SQLException		thrown if access to SQL database fails
 	 */
 	
 	public List<SoftSignUnit> assignUserIdsToHolder(Long orgId, String userName, boolean assignUserIds,
-			Connection connection) throws ServiceException, SQLException {
+			Connection connection) throws StatusException, SQLException {
 		
 		if (orgId == null)
-			throw new ServiceException("Cannot get list of signunits for holder. Org ID is null.");
+			throw new StatusException("Cannot get list of signunits for holder. Org ID is null.");
 		
 		SoftSignUnit signUnitExample = new SoftSignUnit();
 		
@@ -247,7 +247,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 
 			for (SoftSignUnit softSignUnit : signUnits) {
 				if (softSignUnit.getUserIdId() != null) {
-					ServerLog.logVerbose("The userIdId " + softSignUnit.getUserIdId() + " belonging to the SoftSignUnit " +
+					Logger.logVerbose("The userIdId " + softSignUnit.getUserIdId() + " belonging to the SoftSignUnit " +
 							softSignUnit.getId() + " was assigned in the database already.");
 					continue;
 				}
@@ -260,23 +260,23 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 					
 					softSignUnit.setUserIdId(userIdId);
 					
-					ServerLog.logVerbose("The userIdId " + userIdId + " belongs to the SoftSignUnit " +
+					Logger.logVerbose("The userIdId " + userIdId + " belongs to the SoftSignUnit " +
 							softSignUnit.getId() + " according to the matching signature certificate.");
 
 					if (null != userIdId) {
-						ServerLog.logVerbose("Assigning the SoftSignUnit to UserId '" + userIdId + "' in the database.");
+						Logger.logVerbose("Assigning the SoftSignUnit to UserId '" + userIdId + "' in the database.");
 
 						UserId user = userIdService.findById(userIdId, connection);
 
 						if (null == user)
-							throw new ServiceException("Could not assign the SoftSignUnit to the UserId '" + userIdId +
+							throw new StatusException("Could not assign the SoftSignUnit to the UserId '" + userIdId +
 									"' since the UserID cannot be found in the database.");
 
 						// The lookup searched the session's organisation. This guard keeps a unit
 						// from being assigned to a user of another organisation than the one
 						// requested.
 						if (!orgId.equals(user.getOrgId()))
-							throw new ServiceException("Could not assign the SoftSignUnit to the UserId '" + userIdId +
+							throw new StatusException("Could not assign the SoftSignUnit to the UserId '" + userIdId +
 									"' User org ID is different from given org ID (" + user.getOrgId() + " != " +
 									orgId + ").");
 						
@@ -291,24 +291,24 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 						long rowsUpdated = replaceBo (newSoftSignUnit, oldSoftSignUnit, connection);
 						
 						if (1 != rowsUpdated) 
-							throw new ServiceException("Could not assign the SoftSignUnit to the UserId '" + userIdId +
+							throw new StatusException("Could not assign the SoftSignUnit to the UserId '" + userIdId +
 									"' since the update in the database has changed " + rowsUpdated +
 									" rows instead of 1.");
 					}
-				} catch (ServiceException se) {
+				} catch (StatusException se) {
 					
 					// Status 1013 is treated as "no matching user" and logged. The unit stays
-					// unassigned and the loop continues. Every other ServiceException aborts the
+					// unassigned and the loop continues. Every other StatusException aborts the
 					// remaining units.
 					if (se.getStatus() == 1013) { 
-						ServerLog.logInfo("There is no UserID matching the signature certificates of signature unit " +
+						Logger.logInfo("There is no UserID matching the signature certificates of signature unit " +
 								softSignUnit +	" in the database.");
 					} else {
 						throw se;
 					}
 
 				} catch (Exception e) {
-					throw new ServiceException("The look-up of the userID of signature unit " + softSignUnit + " failed: " + 
+					throw new StatusException("The look-up of the userID of signature unit " + softSignUnit + " failed: " + 
 								e.getMessage(), e);
 				}
 			}
@@ -323,10 +323,10 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 	 * 
 	 * @return The method returns the number of deleted entries in the database.
 	 * @throws SQLException if the database access failed
-	 * @throws ServiceException if the deletion failed
+	 * @throws StatusException if the deletion failed
 	 */
 	
-	public long deleteUnit(@NotNull SoftSignUnit bo, Connection connection) throws SQLException, ServiceException {			
+	public long deleteUnit(@NotNull SoftSignUnit bo, Connection connection) throws SQLException, StatusException {			
 
 		Objects.requireNonNull(bo, "Cannot delete SoftSignUnit. Given BO is null.");
     
@@ -360,10 +360,10 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 	 * @return The method returns the userIdId of the single matching user or null if no user matches.
 	 * @throws ParseException	This exception is thrown if the certificate within the softsign unit could not be read.
 	 * @throws IOException	This exception is thrown if the certificate within the softsign unit could not be read.
-	 * @throws ServiceException if more than one user matches the certificate
+	 * @throws StatusException if more than one user matches the certificate
 	 */
 	
-	public Long findUserIdIdByCertificate (@NotNull SoftSignUnit bo, Connection connection) throws ServiceException,
+	public Long findUserIdIdByCertificate (@NotNull SoftSignUnit bo, Connection connection) throws StatusException,
 																					ParseException, IOException  {
 		Objects.requireNonNull(bo,"There is no soft sign unit given to find userIdId.");
 		
@@ -379,13 +379,13 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 		Long [] ids = userManager.findUserIdIds (cer, bo.toString(), session.getOrgId(), connection);
 		
 		// Resulting rule: 0 matches give null, exactly 1 gives that id, 2 or more throw
-		// ServiceException.
+		// StatusException.
 		int num = ids == null ? 0 : ids.length;
 		
 		if (num == 1) 
 			return ids[0];
 		else if (num > 1)
-			throw new ServiceException("Found " + num + " user IDs for org " + session.getOrgId() + 
+			throw new StatusException("Found " + num + " user IDs for org " + session.getOrgId() + 
 					" for the signature certificate of soft sign unit " + bo + " instead of the expected exactly one.");
 		
 		return null;	
@@ -393,7 +393,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 
 	public List <SoftSignUnit> findForOrgAndGroup(Long userIdId, Long orgId, 
 												  Connection connection) 
-							throws SQLException, ServiceException {
+							throws SQLException, StatusException {
 		
 		return findSoftSignUnits(false /*all soft sign units */, userIdId /*userIdId */, 
 								 null /*userGroupId*/, orgId /*orgId */, true /* active */, 
@@ -402,7 +402,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 	}
 	
 	public void saveUnit(SoftSignUnit obj, Connection connection) 
-														throws ProcessException, ServiceException, 
+														throws ProcessException, StatusException, 
 														DatabaseException2, SQLException {
         // A unit saved without an organisation gets getUserNumber() as its orgId.
         if (obj.getOrgId() == null)
@@ -413,7 +413,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 
 	// updates attributes assigned to a soft sign unit in the database
 	public void updateUnit(SoftSignUnit obj, Connection connection) 
-														throws ProcessException, ServiceException, 
+														throws ProcessException, StatusException, 
 														DatabaseException2, SQLException {
 
 		if (null == AppContext.getInstance().getSecSignApi())
@@ -502,15 +502,15 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 	 * @param connection Database connection
 	 * 
 	 * @throws ProcessException
-	 * @throws ServiceException
+	 * @throws StatusException
 	 * @throws DatabaseException2
 	 * @throws SQLException
-	 * @throws ApiException
+	 * @throws ErrorCodeException
 	 */
 
 	public void deleteSignUnitById(long id, Connection connection) 
-			throws ProcessException, ServiceException, 
-			DatabaseException2, SQLException, ApiException {
+			throws ProcessException, StatusException, 
+			DatabaseException2, SQLException, ErrorCodeException {
 
 		// check, if id is referenced in the RemoteSigProv with the softkeyID (-> deletion is not allowed in this case)
 		List <RemoteSigProv> remoteSigProv;
@@ -518,12 +518,12 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 		// Deletion is refused while a remote signature provider references this unit. This check
 		// runs first, so a refusal leaves every reference and row intact.
 		try {
-			ServiceLocator2 serviceLocator2 = ServiceLocator2.getInstance();
+			SecPkiSessionRegistry serviceLocator2 = SecPkiSessionRegistry.getInstance();
 			RemoteSigProvService2 remoteSigProvService = serviceLocator2.resolve(RemoteSigProvService2.class);
 		
 			remoteSigProv = remoteSigProvService.listProvsById (id);
-		} catch (SQLException | ApiException se) {
-			throw new ServiceException("Cannot get the remote signature provider for the signunit id '" + id 
+		} catch (SQLException | ErrorCodeException se) {
+			throw new StatusException("Cannot get the remote signature provider for the signunit id '" + id 
 					+ "': " + se.getMessage(), se);
 		}
 
@@ -534,7 +534,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 			{
 				lostSigProv.append("'" + bo.getName() + "' (ID=" + bo.getId() + "), ");
 			}
-			throw new ServiceException("Cannot delete the SoftSignUnit with ID " + id +
+			throw new StatusException("Cannot delete the SoftSignUnit with ID " + id +
 					" since it is referenced by the remote signature provider(s): " +
 					lostSigProv);
 		}
@@ -555,7 +555,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 				connection);
 
 		if (1 < numberOfDeletedEntries)
-			throw new ServiceException("The update in table ActiveSoftSign to set the rootSignUnit reference "  +
+			throw new StatusException("The update in table ActiveSoftSign to set the rootSignUnit reference "  +
 					"to null has changed " + numberOfDeletedEntries + " rows.");
 
 		oldActiveSoftSign = new ActiveSoftSign();
@@ -565,7 +565,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 		numberOfDeletedEntries = activeSoftSignDao.replaceBo(activeSoftSignNew, oldActiveSoftSign, connection);
 
 		if (1 < numberOfDeletedEntries)
-			throw new ServiceException("The update in table ActiveSoftSign to set the crlSignUnit reference " + 
+			throw new StatusException("The update in table ActiveSoftSign to set the crlSignUnit reference " + 
 					"to null has changed " + numberOfDeletedEntries + " rows.");
 
 		oldActiveSoftSign = new ActiveSoftSign();
@@ -575,7 +575,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 		numberOfDeletedEntries = activeSoftSignDao.replaceBo(activeSoftSignNew, oldActiveSoftSign, connection);
 
 		if (1 < numberOfDeletedEntries)
-			throw new ServiceException("The update in table ActiveSoftSign to set the trustListSignUnit " +
+			throw new StatusException("The update in table ActiveSoftSign to set the trustListSignUnit " +
 					"reference to null has changed " + numberOfDeletedEntries + " rows.");
 
 		oldActiveSoftSign = new ActiveSoftSign();
@@ -585,7 +585,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 		numberOfDeletedEntries = activeSoftSignDao.replaceBo(activeSoftSignNew, oldActiveSoftSign, connection);
 
 		if (1 < numberOfDeletedEntries)
-			throw new ServiceException("The update in table ActiveSoftSign to set the ocspSignUnit " +
+			throw new StatusException("The update in table ActiveSoftSign to set the ocspSignUnit " +
 					"reference to null has changed " + numberOfDeletedEntries + " rows.");
 
 		oldActiveSoftSign = new ActiveSoftSign();
@@ -595,7 +595,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 		numberOfDeletedEntries = activeSoftSignDao.replaceBo(activeSoftSignNew, oldActiveSoftSign, connection);
 
 		if (1 < numberOfDeletedEntries)
-			throw new ServiceException("The update in table ActiveSoftSign to set the timestampSignUnit " +
+			throw new StatusException("The update in table ActiveSoftSign to set the timestampSignUnit " +
 					"reference to null has changed " + numberOfDeletedEntries + " rows.");
 
 		oldActiveSoftSign = new ActiveSoftSign();
@@ -605,7 +605,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 		numberOfDeletedEntries = activeSoftSignDao.replaceBo(activeSoftSignNew, oldActiveSoftSign, connection);
 
 		if (1 < numberOfDeletedEntries)
-			throw new ServiceException("The update in table ActiveSoftSign to set the certExportSignUnit " +
+			throw new StatusException("The update in table ActiveSoftSign to set the certExportSignUnit " +
 					"reference to null has changed " + numberOfDeletedEntries + " rows.");
 
 		// look up the softsignunit with the selected id
@@ -619,13 +619,13 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 		numberOfDeletedEntries = signUnits.size();
 
 		if (1 < numberOfDeletedEntries)
-			throw new ServiceException("There are " + numberOfDeletedEntries + 
+			throw new StatusException("There are " + numberOfDeletedEntries + 
 					" database rows in the SoftSignUnit table having the ID " + id + ".");
 		// The organisation of the found unit scopes the SAML provider lookup. When no row has this
 		// id, the SAML step is skipped.
 		if (0 != numberOfDeletedEntries) {
 			// Remove all references to the soft key from the SAML Service Providers
-			SamlIdpConfigManager samlIdpConfigManager = ServiceLocator2.getInstance().
+			SamlIdpConfigManager samlIdpConfigManager = SecPkiSessionRegistry.getInstance().
 					resolve(SamlIdpConfigManager.class);
 			List<SamlServiceProv> sp = samlIdpConfigManager.findBySignUnit(id, signUnits.get(0).getOrgId());
 			// One shared pattern clears SignUnitId on every provider that used this unit. The null
@@ -638,7 +638,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 				samlIdpConfigManager.updateServiceProv(spPattern, 
 						spObj.getId(), spObj.getOrgId());
 			}
-			ServerLog.logInfo("Set softkeyID for all SAML service provider that used the softkey from '" + 
+			Logger.logInfo("Set softkeyID for all SAML service provider that used the softkey from '" + 
 					id + "' to null.");
 		}
 		
@@ -703,12 +703,12 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 	 * @param patternId ID of the e-mail pattern
 	 * @param connection database connection
 	 * 
-	 * @throws ServiceException is thrown if the e-mail could not be sent to the certificate requestor
+	 * @throws StatusException is thrown if the e-mail could not be sent to the certificate requestor
 	 * @throws DatabaseException 
 	 */
 
 	public void sendInitialPasswordMail(String emailAddress, UserId userProfile, String lastName,
-										String surName, String password, Long authProvider, Long patternId, Connection connection) throws ServiceException, DatabaseException {
+										String surName, String password, Long authProvider, Long patternId, Connection connection) throws StatusException, DatabaseException {
 
 		// variables to replace in the stored HTML e-mail patterns
 		Map <String, String> variables = new HashMap<>();
@@ -723,7 +723,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 		Long raId = new RegAuthProfileMapper(context, session).
 				getEmailGroupId(authProvider, connection);
 
-		ServerLog.logTrace("Will use the e-mail template group with ID " + raId + " as selected in a " +
+		Logger.logTrace("Will use the e-mail template group with ID " + raId + " as selected in a " +
 				"registration authority that can use the certificate profile " + authProvider + " to send the initial" +
 				" password of the generated private key to the request submitter.");
 
@@ -732,7 +732,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 				withTemplateGroup(raId).withVariables(variables).toUser(userProfile, emailAddress).send(connection);
 
 		if (!mailSequenceSuccess)
-			throw new ServiceException("The SecSign ID Server could not send an e-mail with the initial password " +
+			throw new StatusException("The SecSign ID Server could not send an e-mail with the initial password " +
 					"of the new remote signature key in the HSM to " + emailAddress + ".");
 	}
 
@@ -748,14 +748,14 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 	 * @param errorDetails	violation reason of the certificate request
 	 * @param patternId ID of the e-mail pattern
 	 * @param connection database connection
-	 * @throws ServiceException if the registration authorities could not be looked up from the database or the
+	 * @throws StatusException if the registration authorities could not be looked up from the database or the
 	 * 		e-mail to an RA could not be successfully sent
 	 * @throws DatabaseException 
 	 */
 
 	public void notifyRegistrationAuthorities(Long authProvId, String userName, String emailAddress,
 							 String subject, String csrContent, String errorMessage,
-							 String errorDetails, Long patternId, Connection connection) throws ServiceException, DatabaseException {
+							 String errorDetails, Long patternId, Connection connection) throws StatusException, DatabaseException {
 
 		// 1. Query all registration authorities from the database that can access the certificate profile
 		RegAuthCrtProf profileRaExample = new RegAuthCrtProf();
@@ -774,7 +774,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 			// 12 selects an IN condition
 			registrationAuthority.setPatternCondition("registAuthId", 12, pattern);
 		} catch (DatabaseException2 dbe) {
-			throw new ServiceException("Cannot set pattern IN condition for registAuthId to find registration " + 
+			throw new StatusException("Cannot set pattern IN condition for registAuthId to find registration " + 
 					"authorities that can access the certificate profile " +
 					authProvId + ": " + dbe.getMessage(), dbe);
 		}
@@ -786,14 +786,14 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 			raList = dao.findByExample(registrationAuthority, connection);
 		} catch (Exception e1) 
 		{
-			throw new ServiceException("Cannot query the registration authorities that can access the certificate " +
+			throw new StatusException("Cannot query the registration authorities that can access the certificate " +
 					"profile " + authProvId + " to send them a notification about a pending CSR: " + e1.getMessage(), e1);
 		}
 
 		// Having no RA for the profile is only logged. The pending CSR is then reported to no one
 		// and the method returns normally.
 		if (raList.isEmpty()) {
- 			ServerLog.logWarning("Cannot inform any registration authority about the pending CSR since no RA can" +
+ 			Logger.logWarning("Cannot inform any registration authority about the pending CSR since no RA can" +
  								" access the certificate profile " + authProvId + ".");
 		} else {	
 			// RAs without an e-mail address are skipped. The first failed send throws, so RAs
@@ -803,12 +803,12 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 				String raEmailAddress = ra.getEmailAddress();
 				
 				if (null == raEmailAddress) {
-					ServerLog.logWarning("Cannot inform the registration authority with ID " + ra.getId() +
+					Logger.logWarning("Cannot inform the registration authority with ID " + ra.getId() +
 							" about the pending CSR since this RA has no e-mail address assigned.");
 					continue;
 				}
 				
-				ServerLog.logInfo("Will send an e-mail to the registration authority '" + ra.getName() + 
+				Logger.logInfo("Will send an e-mail to the registration authority '" + ra.getName() + 
 						"' at '" + raEmailAddress + "' to inform them about the pending CSR.");
 
 				Map<String, String> placeholder = new HashMap<>();
@@ -823,7 +823,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 										patternId).toAddress(raEmailAddress).withVariables(placeholder).send(connection);
 
 				if (!mailSequenceSuccess)
-					throw new ServiceException("The SecSign ID Server could not send an e-mail with a notification about a pending" +
+					throw new StatusException("The SecSign ID Server could not send an e-mail with a notification about a pending" +
 							" certificate signing request to " + raEmailAddress + ".");
 			}
 		}
@@ -895,7 +895,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 			// Converts the difference in the unit milliseconds to the unit minutes (60s * 1000)
 			long timeInUnits = (System.currentTimeMillis() - pinDate.getTime()) / 60000L;
 
-			ServerLog.logVerbose("The signature PIN is " + timeInUnits + " minutes old. " +
+			Logger.logVerbose("The signature PIN is " + timeInUnits + " minutes old. " +
 					  "The PIN policy allows a maximum age of " + validationObject + " minutes.");
 
 			// The limit itself still passes: with a maximum of 60, a 60-minute-old PIN is accepted
@@ -913,11 +913,11 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 	 * @param patternId Pattern ID to choose the desired pattern for the respective mail
 	 * 
 	 * @param connection SQL connection
-	 * @throws ApiException 
+	 * @throws ErrorCodeException 
 	 */ 
 
-	public void sendDownloadLink(Long signUnitId, AppContext appContext, Long patternId, Connection connection) throws ApiException {
-		ServerLog.logInfo("Sending a download link e-mail to the owner of the SoftSignUnit with ID " + 
+	public void sendDownloadLink(Long signUnitId, AppContext appContext, Long patternId, Connection connection) throws ErrorCodeException {
+		Logger.logInfo("Sending a download link e-mail to the owner of the SoftSignUnit with ID " + 
 				signUnitId + ".");
 		
 		SoftSignUnit signUnitObj = new SoftSignUnit();
@@ -929,7 +929,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 		try {
 			softkeylist = findByExample(signUnitObj, connection);
 		} catch (Exception e) {
-			throw new ApiException("Cannot look up the SoftSignUnit with ID '" + signUnitId + "' from the database to send a download link: "
+			throw new ErrorCodeException("Cannot look up the SoftSignUnit with ID '" + signUnitId + "' from the database to send a download link: "
 					 + e.getMessage(), 500, e);
 		}
 		
@@ -937,7 +937,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 		
 		// Zero rows and duplicate rows are both reported as 404.
 		if (n != 1)
-			throw new ApiException("Found " + n + " instances of the SoftSignUnit with ID '" + signUnitId + 
+			throw new ErrorCodeException("Found " + n + " instances of the SoftSignUnit with ID '" + signUnitId + 
 					"' in the database to send a download link.", 404);
 		
 		SoftSignUnit softkeyObj = softkeylist.get(0);
@@ -947,7 +947,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 		try {
 			userIDObj = secSignIdBl.findByUserIdId(softkeyObj.getUserIdId(), connection);
 		} catch (Exception e) {
-			throw new ApiException("Could not look up the SecSign ID of the SoftSignUnit with ID '" + signUnitId + 
+			throw new ErrorCodeException("Could not look up the SecSign ID of the SoftSignUnit with ID '" + signUnitId + 
 					"' from the database to send a download link: " + e.getMessage(), 500, e);
 		}
 
@@ -959,7 +959,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 		
 			idProfileList = ipdao.findByExample(idpexample, connection);
 		} catch (Exception e) {
-			throw new ApiException("Could not look up the ID profile of the smartcard owner's userIdId " + softkeyObj.getUserIdId() + " from the database to send a renewal invitation.", 500, e);
+			throw new ErrorCodeException("Could not look up the ID profile of the smartcard owner's userIdId " + softkeyObj.getUserIdId() + " from the database to send a renewal invitation.", 500, e);
 		}
 
 		n = idProfileList.size();
@@ -967,7 +967,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 		// The e-mail address and language come from the user's single ID profile. No profile, or
 		// more than one, aborts before any ticket is written.
 		if (1 != n) {
-			throw new ApiException("There are " + n + " ID profiles instead of 1 for the userIdId " + softkeyObj.getUserIdId() + 
+			throw new ErrorCodeException("There are " + n + " ID profiles instead of 1 for the userIdId " + softkeyObj.getUserIdId() + 
 					" in the database. Hence, cannot look-up the user's e-mail address for the softkey download invitation.", 500);
 		}
 		
@@ -979,7 +979,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 		
 		// The download code is sent only to a verified address.
 		if (! emailVerified)
-			throw new ApiException("The e-mail address of the userIdId " + softkeyObj.getUserIdId() + " in the database has not been verified yet. Hence, cannot send the softkey download invitation.", 500);
+			throw new ErrorCodeException("The e-mail address of the userIdId " + softkeyObj.getUserIdId() + " in the database has not been verified yet. Hence, cannot send the softkey download invitation.", 500);
 		
 		// Without a language in the profile, the application's default locale is used.
 		language = null != language ? language : AppContext.getInstance().getDefaultLocale().getLanguage();
@@ -987,7 +987,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 		// generate unique id now
 		String downloadCodeHex = SoftkeyDownloadTicketStore.generateTicketId();
 		
-		String downloadCode = TextUtil.toAuthCode(downloadCodeHex);
+		String downloadCode = StringUtils.toAuthCode(downloadCodeHex);
 		
 		SoftSignUnit newSoftkey = new SoftSignUnit();
 		
@@ -1004,12 +1004,12 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 		try {
 			 updatedRows = replaceBo(newSoftkey, fkObj, connection);
 		} catch (Exception e) {
-			throw new ApiException("Could not save the download ticket of the SoftSignUnit with ID '" + signUnitId + 
+			throw new ErrorCodeException("Could not save the download ticket of the SoftSignUnit with ID '" + signUnitId + 
 					"' in the database to send a download invitation: " + e.getMessage(), 500, e);
 		}
 		
 		if (updatedRows != 1) {
-			throw new ApiException("Changed " + updatedRows + " instances of the SoftSignUnit with ID '" + 
+			throw new ErrorCodeException("Changed " + updatedRows + " instances of the SoftSignUnit with ID '" + 
 					signUnitId + "' in the database instead of 1. Cannot send a download invitation.", 500);
 		}
 		
@@ -1022,7 +1022,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 			MailPatternFetcher.createPattern(66, patternId).
 				withVariables (placeholders).toSecSignId (userIDObj).withLanguage(language).send(connection);
 		} catch (Exception e) {
-			throw new ApiException("Could not send an e-mail invitation to download softkey and PIN letter: " + 
+			throw new ErrorCodeException("Could not send an e-mail invitation to download softkey and PIN letter: " + 
 					e.getMessage(), 500, e);
 		}
 	}
@@ -1030,9 +1030,9 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 	/**
 	 * @param remoteSigProv the remote signature provider
 	 * @return The method returns the sign unit of the TLS authentication certificate of the provider
-	 * @throws ServiceException If the soft sign unit could not be selected from the database
+	 * @throws StatusException If the soft sign unit could not be selected from the database
 	 */
-	public SignUnit2 createAuthSignUnit (@NotNull RemoteSigProv remoteSigProv, Connection connection) throws ServiceException, SQLException, ProcessException {
+	public SignUnit2 createAuthSignUnit (@NotNull RemoteSigProv remoteSigProv, Connection connection) throws StatusException, SQLException, ProcessException {
 		Objects.requireNonNull(remoteSigProv, "Cannot create authentication sign unit. Remoite signature provider is null.");
 
 		Long id = remoteSigProv.getTlsAuthSignUnitId();
@@ -1040,7 +1040,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 		// A provider without a TLS authentication unit cannot authenticate, so the missing
 		// configuration is reported instead of querying with a null id.
 		if (null == id) {
-			throw new ServiceException("Cannot connect to SwissCom AIS or authenticate seal-me requests since no " +
+			throw new StatusException("Cannot connect to SwissCom AIS or authenticate seal-me requests since no " +
 					"authentication certificate is configured for the selected remote signature provider with" +
 					" ID " + remoteSigProv.getId() + ".");
 		}
@@ -1052,9 +1052,9 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 	/**
 	 * @param id the softkey id
 	 * @return The method returns the sign unit of the soft sign unit with the given ID
-	 * @throws ServiceException If the soft sign unit could not be selected from the database
+	 * @throws StatusException If the soft sign unit could not be selected from the database
 	 */
-	public SignUnit2 createAuthSignUnitById(@NotNull Long id, Connection connection) throws ServiceException, SQLException, ProcessException {
+	public SignUnit2 createAuthSignUnitById(@NotNull Long id, Connection connection) throws StatusException, SQLException, ProcessException {
 		Objects.requireNonNull(id, "Cannot create authentication sign unit. TLS auth sign unit id is null.");
 		
 		SoftSignUnit codeSignObj = new SoftSignUnit();
@@ -1065,7 +1065,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 		
 		// Exactly one row must match. Zero rows are reported the same way as duplicates.
 		if (codeSignKey.size() != 1)
-			throw new ServiceException("Cannot connect to SwissCom AIS or to seal-me since " +
+			throw new StatusException("Cannot connect to SwissCom AIS or to seal-me since " +
 					codeSignKey.size() + " TLS client authentication certificates with the configured ID " +
 					id + " were found.");
 		

@@ -41,12 +41,12 @@ import welroren.user.bo.UserId;
 public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 
     @NotNull
-    private final SoftSignUnitService getSoftSignUnitService() throws ApiException {
-        return ServiceRegistry.getInstance().getSoftSignUnitService();
+    private final SoftSignUnitService getSoftSignUnitService() throws ErrorCodeException {
+        return SecPkiSessionRegistry.getInstance().getSoftSignUnitService();
     }
     
     @Override
-    protected void executeGet(DbSession dbSession, Connection con) throws SQLException, ServiceException, ApiException {
+    protected void executeGet(AppContext dbSession, Connection con) throws SQLException, StatusException, ErrorCodeException {
         prepare(dbSession, con);
         
 		if (hasSubPath()) {
@@ -76,7 +76,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
     }
 
     @Override
-    protected void executePost(DbSession dbSession, Connection con) throws SQLException, ServiceException, ApiException {
+    protected void executePost(AppContext dbSession, Connection con) throws SQLException, StatusException, ErrorCodeException {
         prepare(dbSession, con);
 
         if (hasSubPath()) {
@@ -91,7 +91,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
     }
 
     @Override
-    protected void executePut(DbSession dbSession, Connection con) throws ApiException {
+    protected void executePut(AppContext dbSession, Connection con) throws ErrorCodeException {
         if (hasSubPath()) {
 			deleteSoftSignUnits(getParamLongArray(0), dbSession, con);
         } else {
@@ -101,9 +101,9 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
     
     /*-------- private methods --------*/
 
-    private final void updateSoftSignUnit(Long signUnitId, DbSession dbSession, Connection con) throws ApiException, ServiceException, SQLException, ProcessException {
+    private final void updateSoftSignUnit(Long signUnitId, AppContext dbSession, Connection con) throws ErrorCodeException, StatusException, SQLException, ProcessException {
         if (!securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.updateSoftSignUnit", dbSession, con)) {
-            throw new ApiException("User '" + securityContext.getUserName() + "' is not allowed to create a soft sign unit.", 403);
+            throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to create a soft sign unit.", 403);
         }
         
         Long orgId = getEffectiveOrgId();
@@ -113,7 +113,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 			if ("pin".equalsIgnoreCase(updateAction)) {
 				String newPassword = getParameter("pin");
 				if (null == newPassword) {
-					throw new ApiException("Missing the new encryption password in the request to change a soft key's encryption password.", 400);
+					throw new ErrorCodeException("Missing the new encryption password in the request to change a soft key's encryption password.", 400);
 				}
 	            SoftSignUnit existingSoftkey = softSignUnitMan.findById(signUnitId, con);
 	            
@@ -142,7 +142,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		            	encryptedNewPassword = newPassword;
 		            }
 	            } catch (Exception ex) {
-	            	throw new ApiException("Could not decrypt and re-encrypt a soft key using the given new password: " + ex.getMessage(), 400, ex);
+	            	throw new ErrorCodeException("Could not decrypt and re-encrypt a soft key using the given new password: " + ex.getMessage(), 400, ex);
 	            }
 	            
 	            existingSoftkey.setSoftkey(keys[0]);
@@ -162,7 +162,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
                         try {
                             reason = Integer.parseInt(reasonText);
                         } catch (Exception ex) {
-                            throw new ApiException("revocReasonCode '" + reasonText + "' in SoftSignUnit revocation request is no integer: " + ex.getMessage(), 400, ex);
+                            throw new ErrorCodeException("revocReasonCode '" + reasonText + "' in SoftSignUnit revocation request is no integer: " + ex.getMessage(), 400, ex);
                         }
                     }
                 }
@@ -179,11 +179,11 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 					existingSoftkey.setActive(Boolean.valueOf(activateSoftSignUnit));
 					softSignUnitMan.updateUnit(existingSoftkey, con);
 					// And insert a history event.
-                    SoftSignUnitHistDao softSignUnitHistDao = new SoftSignUnitHistDao(DbSession.getInstance(), null);
+                    SoftSignUnitHistDao softSignUnitHistDao = new SoftSignUnitHistDao(AppContext.getInstance(), null);
                     try {
                         softSignUnitHistDao.insertHistory(signUnitId, orgId, getSessionUserId(), activateSoftSignUnit, (activateSoftSignUnit ? null : (long)reason), statusChangeOrderDesc, con);
                     } catch (Exception ex) {
-                        throw new ApiException("Could not store the activation or revocation event in the softkey event history: " + ex.getMessage(), 500, ex);
+                        throw new ErrorCodeException("Could not store the activation or revocation event in the softkey event history: " + ex.getMessage(), 500, ex);
                     }
                     revokeAtWindowsCa(signUnitId, reason, dbSession, con);
                 }
@@ -198,11 +198,11 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
                 }
 				long count = softSignUnitMan.updateWhere(updateUnit, whereUnit, con);
 				if (1L != count) {
-					throw new ApiException("The database update of SoftSignUnit " + signUnitId + " has changed " + count + " database rows instead of 1.", 500);
+					throw new ErrorCodeException("The database update of SoftSignUnit " + signUnitId + " has changed " + count + " database rows instead of 1.", 500);
 				}
 			} else if ("activeprofile".equalsIgnoreCase(updateAction)) {
 	            if (!securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.setActiveSoftSignUnit", dbSession, con)) {
-	                throw new ApiException("User '" + securityContext.getUserName() + "' is not allowed to set the active soft sign unit.", 403);
+	                throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to set the active soft sign unit.", 403);
 	            }
 				String activeProfile = getParameter("activeprofile");
 				Long trustListSigner = null;
@@ -224,30 +224,30 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				} else if ("CertExportZipSigner".equalsIgnoreCase(activeProfile)) {
 					activeSoftSignUnitId = signUnitId;
 				} else {
-					throw new ApiException("The active profile of a soft sign unit shall be updated but the posted activeprofile '" + activeProfile + "' is not valid.", 400);
+					throw new ErrorCodeException("The active profile of a soft sign unit shall be updated but the posted activeprofile '" + activeProfile + "' is not valid.", 400);
 				}
 				new ActiveSoftDaoHolder(dbSession, getDbConfig()).updateActiveProfiles(trustListSigner, root, ocspSigner, crlSigner, timestampSigner, activeSoftSignUnitId, orgId, con);
 			} else {
                 throw unknownParameterError();
             }
 		} catch (DatabaseException ex) {
-            throw new ApiException("Soft sign unit shall be updated but a db error occured: " + ex.getMessage(), 500, ex);
+            throw new ErrorCodeException("Soft sign unit shall be updated but a db error occured: " + ex.getMessage(), 500, ex);
 		}
 
 		return;
     }
 
-    private final Map<String, Object> createSoftSignUnit(DbSession dbSession, Connection con) throws ApiException {
+    private final Map<String, Object> createSoftSignUnit(AppContext dbSession, Connection con) throws ErrorCodeException {
 		byte[] csr = null;
         try {
             String csr_pem = getParameter("csr_pem");
             BaseDocument[] csrPEM = (null == csr_pem) ? null : PemDecoder.decode(csr_pem.getBytes(StandardCharsets.UTF_8));
 			if (null != csr_pem && null == csrPEM) {
-				throw new ApiException("Could not decode the PEM encoded submitted certification request.", 400);
+				throw new ErrorCodeException("Could not decode the PEM encoded submitted certification request.", 400);
 			}
 			csr = (null == csrPEM) ? null : csrPEM[0].getData();
 		} catch (Exception ex) {
-			throw new ApiException("Could not decode the PEM encoded submitted certification request " + ex.getMessage(), 400, ex);
+			throw new ErrorCodeException("Could not decode the PEM encoded submitted certification request " + ex.getMessage(), 400, ex);
 		}
 		boolean authorizeCsr = Boolean.parseBoolean(getParameter("submit_req_for_authorization"));
 		boolean override_remarks = Boolean.parseBoolean(getParameter("override_remarks"));
@@ -257,7 +257,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		try {
 			validNotBefore = AbstractAuthHandler.parseDate(getParameter("valid_not_before"));
 		} catch (ParseException ex) {
-            throw new ApiException("Could not decode the submitted valid-not-before date: " + ex.getMessage(), 400, ex);
+            throw new ErrorCodeException("Could not decode the submitted valid-not-before date: " + ex.getMessage(), 400, ex);
 		}
 		Long certProfileId = null;
 		Map<String, Object> result = new HashMap<>();
@@ -280,7 +280,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 			BaseDocument csvToBeUploaded = ctx.getUploadedDocument("csv_file");
 			if (null != csvToBeUploaded) {
 				if (!securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.createSoftSignUnitForCsvUserList", dbSession, con)) {
-					throw new ApiException("User '" + securityContext.getUserName() + "' is not allowed to create a certificate and a soft sign unit for the uploaded csv user data.", 403);
+					throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to create a certificate and a soft sign unit for the uploaded csv user data.", 403);
 				}
 				CsvData csvData = CsvParser.parse(new ByteArrayInputStream(csvToBeUploaded.getData()), StandardCharsets.ISO_8859_1);
 
@@ -312,7 +312,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 					
 					subjectEmailAddr = getSingleCsvValue(record.get("subject_email_addr"), "subject_email_addr");
 					if (null == subjectEmailAddr) {
-						throw new ApiException("If the user's key shell be generated in an HSM then the user's e-mail address must be specified in the uploaed csv file in order to send him the initial password.", 400);
+						throw new ErrorCodeException("If the user's key shell be generated in an HSM then the user's e-mail address must be specified in the uploaed csv file in order to send him the initial password.", 400);
 					}
 					csr = null;
 					String sernum = null;
@@ -334,10 +334,10 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 					String account = mainAccountName + "/" + userName;
 					extAccountNames.add(account);
 					if (StringUtils.isBlank(mainAccountName)) {
-						throw new ApiException("The amtlicher_gemeinde_schluessel field in the uploaed csv file could is missing. This field is mandatory to build the external user name.", 400);
+						throw new ErrorCodeException("The amtlicher_gemeinde_schluessel field in the uploaed csv file could is missing. This field is mandatory to build the external user name.", 400);
 					}
 					if (StringUtils.isBlank(userName)) {
-						throw new ApiException("The subject_username_ok_fis field in the uploaed csv file could is missing. This field is mandatory to build the external user name.", 400);
+						throw new ErrorCodeException("The subject_username_ok_fis field in the uploaed csv file could is missing. This field is mandatory to build the external user name.", 400);
 					}
 					String ext_customer_id = getSingleCsvValue(record.get("subject_ext_customer_id"), "subject_ext_customer_id");
 					String dnsName = null;
@@ -349,7 +349,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 					Logger.info("Creating a certificate and private key for '" + cn + "' of '" + organization + "', e-mail = '" + subjectEmailAddr + "', external account = '" + account + "'.");
 					// The subject_org field of the uploaded csv file contains the name of the certificate profile to be used.
 					if (StringUtils.isBlank(organization)) {
-						throw new ApiException("The subject_org field in the uploaed csv file could is missing. This field is mandatory since it will be regarded as the certificate profile name.", 400);
+						throw new ErrorCodeException("The subject_org field in the uploaed csv file could is missing. This field is mandatory since it will be regarded as the certificate profile name.", 400);
 					}
 					CertProfile key = new CertProfile();
 					key.setName(organization);
@@ -386,7 +386,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 					try {
 						certProfileId = Long.decode(certProfileIdStr);
 					} catch (Exception ex) {
-						throw new ApiException("cert_profile '" + certProfileIdStr + "' in create-soft-sign-unit request is no integer: " + ex.getMessage(), 400, ex);
+						throw new ErrorCodeException("cert_profile '" + certProfileIdStr + "' in create-soft-sign-unit request is no integer: " + ex.getMessage(), 400, ex);
 					}
 					try {
 						profile = certProfileQuery.loadProfile(certProfileId, con);
@@ -406,10 +406,10 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 					if (securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.uploadSoftSignUnit", dbSession, con)) {
 						soft_pwd = getParameter("pin");
 						if (soft_pwd == null || soft_pwd.isEmpty()) {
-							throw new ApiException("No password/PIN for the uploaded softkey specified.", 400);
+							throw new ErrorCodeException("No password/PIN for the uploaded softkey specified.", 400);
 						}
 					} else {
-						throw new ApiException("User '" + securityContext.getUserName() + "' is not allowed to upload a soft key.", 403);
+						throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to upload a soft key.", 403);
 					}
 					pkcs12Password = null;
 					csr = null;
@@ -418,7 +418,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 					pkcs12Softkey = null;
 					if (securityContext instanceof SmartcardRenewalSession || securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit", dbSession, con)) {
 						if (null == profile) {
-							throw new ApiException("cert_profile missing in create-soft-sign-unit request.", 400);
+							throw new ErrorCodeException("cert_profile missing in create-soft-sign-unit request.", 400);
 						}
 						String smartcard_param = getParameter("cert_is_for_smartcard");
 						Logger.debug("Request parameter cert_is_for_smartcard=" + smartcard_param);
@@ -465,7 +465,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 									allSubjectAltNameList.add(altName);
                                 }
                             } else {
-								Pair<IdProfile, Long> result2 = loadSoftKeyOwner(username, dbSession, con);
+								KeyValuePair<IdProfile, Long> result2 = loadSoftKeyOwner(username, dbSession, con);
 								IdProfile idProfile = (IdProfile) result2.getKey();
 								ownerUserId = (Long) result2.getValue();
 								title = idProfile.getTitle();
@@ -500,17 +500,17 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 							}
 							if (null != csr) {
 								if (profile.getCsrMode().intValue() == 1) {
-									throw new ApiException("This certificate profile does not allow to upload a CSR.", 400);
+									throw new ErrorCodeException("This certificate profile does not allow to upload a CSR.", 400);
 								}
 								if (soft_pwd != null && !soft_pwd.isEmpty()) {
-									throw new ApiException("A password/PIN for the softkey cannot be specified if a CSR has been uploaded, since you already have the private key then.", 400);
+									throw new ErrorCodeException("A password/PIN for the softkey cannot be specified if a CSR has been uploaded, since you already have the private key then.", 400);
 								}
 							} else {
 								if (profile.getCsrMode().intValue() == 3) {
-									throw new ApiException("This certificate profile requires to upload a CSR.", 400);
+									throw new ErrorCodeException("This certificate profile requires to upload a CSR.", 400);
 								}
 								if (soft_pwd == null || soft_pwd.isEmpty()) {
-									throw new ApiException("No password/PIN for softkey specified.", 400);
+									throw new ErrorCodeException("No password/PIN for softkey specified.", 400);
 								}
 							}
 							if (securityContext instanceof SmartcardRenewalSession || securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit", dbSession, con)) {
@@ -518,7 +518,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 								boolean bypass_cert_profile_limits = Boolean.parseBoolean(certProfile_dont_validate_soft_key_password_rules);
 								if (bypass_cert_profile_limits) {
 									if (!securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit-with-low-CSR-limits", dbSession, con)) {
-										throw new ApiException("User '" + securityContext.getUserName() + "' is not allowed to create a certificate for a request that does not fulfill the standard requirements of the certificate profile.", 403);
+										throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to create a certificate for a request that does not fulfill the standard requirements of the certificate profile.", 403);
 									}
 								}
 								String sernum = getParameter("sernum");
@@ -546,11 +546,11 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
                                     (StringUtils.isBlank(crlDist)) ? null : crlDist,
                                         restriction, soft_pwd, root_p12, root_pwd, bypass_cert_profile_limits, getOrgId(), con);
 							} else {
-								throw new ApiException("User '" + securityContext.getUserName() + "' is not allowed to create a certificate and a soft sign unit.", 403);
+								throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to create a certificate and a soft sign unit.", 403);
                             } 
                         }
                     } else {
-						throw new ApiException("User '" + securityContext.getUserName() + "' is not allowed to create a soft sign unit.", 403);
+						throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to create a soft sign unit.", 403);
                     }
                 } 
 				byte[] certDER = null;
@@ -560,7 +560,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 					try {
 						cert = new SignerCertificate(certDER);
 					} catch (Exception ex) {
-						throw new ServiceException("Cannot parse the just created certificate: " + ex.getMessage(), ex);
+						throw new StatusException("Cannot parse the just created certificate: " + ex.getMessage(), ex);
 					}
 				} else {
 					boolean softkeyWasUploaded = null != pkcs12Softkey;
@@ -575,7 +575,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 					Pkcs12Reader pkcs12Reader = new Pkcs12Reader(new ByteArrayInputStream(pkcs12Softkey), readerPassword);
 					SignerCertificate[] sigCerts = pkcs12Reader.getSigCerts();
 					if (sigCerts == null || sigCerts.length < 1) {
-						throw new ServiceException("Could not find any X.509 certificate in the generated or uploaded PKCS#12 file.");
+						throw new StatusException("Could not find any X.509 certificate in the generated or uploaded PKCS#12 file.");
 					}
 					cert = sigCerts[0];
 					if (!softkeyWasUploaded && profile != null && !profile.isSendDownloadLink()) {
@@ -595,7 +595,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 					if (generateUserId) {
 						Logger.info("Will create a UserID for the new certificate.");
 						if (null == pkcs12Softkey && null == initialGeneration.getPkcs12()) {
-							throw new ApiException("The certificate profile determines that a UserID shall be created for the new certificate but we do not have the private key of the certificate. So there is no point in creating a UserID for it.", 400);
+							throw new ErrorCodeException("The certificate profile determines that a UserID shall be created for the new certificate but we do not have the private key of the certificate. So there is no point in creating a UserID for it.", 400);
 						}
 					}
 					notifyOwnerAboutPw = (userType == 2);
@@ -620,7 +620,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 							Logger.info("Validation of new certificate switched off since SecPKI cannot trust already a self-signed certificate that was just generated. The same applies to certificates of the built-in CA.");
                         }
                     }
-					Pair<SoftSignUnit, InitialPasswordNotice> softKnotice = mailOtpService.createSoftSignUnitRecord(certProfileId, pkcs12Softkey, pkcs12Password, soft_pwd, null, certDER, orgId, ownerUserId, generateUserId, isUsed, certType, extAccountNames, extCustomerId, subjectEmailAddr, submitterEmail, cn, ownerFirstName, procedureName, con);
+					KeyValuePair<SoftSignUnit, InitialPasswordNotice> softKnotice = mailOtpService.createSoftSignUnitRecord(certProfileId, pkcs12Softkey, pkcs12Password, soft_pwd, null, certDER, orgId, ownerUserId, generateUserId, isUsed, certType, extAccountNames, extCustomerId, subjectEmailAddr, submitterEmail, cn, ownerFirstName, procedureName, con);
 					unit = (SoftSignUnit) softKnotice.getKey();
 					notice = (InitialPasswordNotice) softKnotice.getValue();
 				} else {
@@ -633,7 +633,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 						byte[] p7bToDownload = buildCertChainP7b(cert, con);
 						result.put("p7bfile", p7bToDownload);
 					} catch (Exception ex) {
-						throw new ServiceException("Cannot prepare a certificate chain file (p7b) containing the certificate just generated: " + ex, ex);
+						throw new StatusException("Cannot prepare a certificate chain file (p7b) containing the certificate just generated: " + ex, ex);
 					}
 				}
 				if (null != profile && profile.isSendDownloadLink()) {
@@ -667,14 +667,14 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 			if (authorizeCsr) {
 				Logger.warn("The submitted CSR needs explicit authorization. It will be stored in the database and wait there for authorization.");
 				if (null == certProfileId) {
-					throw new ApiException("The submitted CSR could not be stored in the database in the authorization queue since the certificate profile ID is null.", 500, ex);
+					throw new ErrorCodeException("The submitted CSR could not be stored in the database in the authorization queue since the certificate profile ID is null.", 500, ex);
 				}
 				if (null == submitterEmail) {
-					throw new ApiException("The submitted CSR could not be stored in the database in the authorization queue since the submitter's e-mail address is null.", 400, ex);
+					throw new ErrorCodeException("The submitted CSR could not be stored in the database in the authorization queue since the submitter's e-mail address is null.", 400, ex);
 				}
 				String rejectReason = getParameter("reason_for_violation");
 				if (null == rejectReason) {
-					throw new ApiException("The submitted CSR could not be stored in the database in the authorization queue since no reason has been specified why a request shall be submitted which does not comply with the rules.", 400, ex);
+					throw new ErrorCodeException("The submitted CSR could not be stored in the database in the authorization queue since no reason has been specified why a request shall be submitted which does not comply with the rules.", 400, ex);
 				}
 				boolean overridden_a_failed_check;
 				if (null == csr) {
@@ -697,7 +697,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				try {
 					certSignReqDao.insert(req, con);
 				} catch (Exception reqx) {
-					throw new ApiException("The submitted CSR could not be stored in the database in the authorization queue: " + reqx.getMessage(), 500, reqx);
+					throw new ErrorCodeException("The submitted CSR could not be stored in the database in the authorization queue: " + reqx.getMessage(), 500, reqx);
 				}
 				result.put("csr_inserted_into_auth_queue", Boolean.TRUE);
                 SoftSignUnitManager sseBL = new SoftSignUnitManager(dbSession, null);
@@ -705,22 +705,22 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
                     CertificationRequest certReq = new CertificationRequest(csr);
 					sseBL.notifyRegistrationAuthorities(certProfileId, getSecSignIdForUser(getSessionUserId(), dbSession, con), submitterEmail, profile.getName(), certReq.toString(), rejectReasonsText.toString(), rejectReason, getOrgId(), con);
 				} catch (Exception ex2) {
-					throw new ApiException(ex2.getMessage(), 500, ex2);
+					throw new ErrorCodeException(ex2.getMessage(), 500, ex2);
 				}
 			} else {
 				Logger.warn("The submitted CSR was rejected, but could still be re-submitted for explicit authorization.");
 			}
 		} catch (Exception ex) {
-			throw new ApiException("Softsignunit could not be created: " + ex.getMessage(), 400, ex);
+			throw new ErrorCodeException("Softsignunit could not be created: " + ex.getMessage(), 400, ex);
 		}
 		if (notifyOwnerAboutPw) {
 			// Create a SecSign ID using the e-mail address of the owner as user name.
 			String ownerUserName = subjectEmailAddr;
 			if (StringUtils.isBlank(ownerUserName)) {
-				throw new ApiException("Cannot create a SecSignID for the just created certificate user because it does not have an e-mail adress.", 400);
+				throw new ErrorCodeException("Cannot create a SecSignID for the just created certificate user because it does not have an e-mail adress.", 400);
 			}
 			if (null == unit) {
-				throw new ApiException("Cannot create a SecSignID for the just created certificate user because the soft key is null.", 400);
+				throw new ErrorCodeException("Cannot create a SecSignID for the just created certificate user because the soft key is null.", 400);
 			}
 			Logger.info("Create the SecSign ID '" + ownerUserName + "' for the new certificate user " + unit.getCommonName());
 			try {
@@ -737,7 +737,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				String orgName = dbSession.getOrgName(orgId, con);
 				Logger.info("Created the SecSign ID with username '" + ownerUserName + "' in org '" + orgName + "' for a new certificate.");
 			} catch (Exception ex) {
-				throw new ApiException("A SecSign ID '" + ownerUserName + " for the new softsignunit could not be created: " + ex.getMessage(), 400, ex);
+				throw new ErrorCodeException("A SecSign ID '" + ownerUserName + " for the new softsignunit could not be created: " + ex.getMessage(), 400, ex);
 			}
 		}
 		if (notice != null) {
@@ -746,20 +746,20 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				SoftSignUnitManager sseBL = new SoftSignUnitManager(dbSession, getDbConfig());
 				sseBL.sendInitialPasswordMail(notice.getEmailAddress(), notice.getInitialPassword(), notice.getOwnerName(), notice.getOwnerFirstName(), notice.getCertProfileName(), notice.getProcedureName(), notice.getOrgId(), con);
 			} catch (Exception ex) {
-				throw new ApiException("Could not send the initial password of the softkey to the e-mail address '" + notice.getEmailAddress() + "'.", ex);
+				throw new ErrorCodeException("Could not send the initial password of the softkey to the e-mail address '" + notice.getEmailAddress() + "'.", ex);
 			}
 		}
 		return result;
     }
 
-	private final void validateEmailAddress(String eMailAddr, byte[] csr, boolean override_remarks) throws SoftRejectException, ApiException {
+	private final void validateEmailAddress(String eMailAddr, byte[] csr, boolean override_remarks) throws SoftRejectException, ErrorCodeException {
 		if (null == eMailAddr) return;
 		int lastAtIdx = eMailAddr.indexOf('@');
 		if (lastAtIdx < 0) {
-			throw new ApiException("The specified e-mail address '" + eMailAddr + "' is invalid since it does not contain an '@'.", 400);
+			throw new ErrorCodeException("The specified e-mail address '" + eMailAddr + "' is invalid since it does not contain an '@'.", 400);
 		}
 		if (eMailAddr.indexOf('.', lastAtIdx) < 0) {
-			throw new ApiException("The specified e-mail address '" + eMailAddr + "' is invalid since it does not contain an '.' in the part after '@'.", 400);
+			throw new ErrorCodeException("The specified e-mail address '" + eMailAddr + "' is invalid since it does not contain an '.' in the part after '@'.", 400);
 		}
 		if (!override_remarks && eMailAddr.indexOf(',') >= 0) {
 			List<String> rejectReasons = new ArrayList<>();
@@ -774,16 +774,16 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 	 * @param cert - certificate for which the p7b chain shall be built.
 	 * @param con - database connection.
 	 * @return the p7b file.
-	 * @throws ServiceException
+	 * @throws StatusException
 	 * @throws ParseException
 	 */
 	private final byte[] buildCertChainP7b(SignerCertificate cert, Connection con)
-			throws ServiceException, ParseException {
+			throws StatusException, ParseException {
 		ValidationParams certValidationParams;
 		try {
-			certValidationParams = DbSession.getInstance().getValidationConfig(con).getValidationParams(getOrgId(), con);
+			certValidationParams = AppContext.getInstance().getValidationConfig(con).getValidationParams(getOrgId(), con);
 		} catch (Exception ex) {
-			throw new ServiceException(
+			throw new StatusException(
 					"Cannot get a certificate chain validator to download the certificate's chain: " + ex, ex);
 		}
 		PkcsSevenParser pkcsParser = new PkcsSevenParser(null, null);
@@ -807,22 +807,22 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
     		}
     		return PemDecoder.encode(pkcsParser.encode(), 8).getBytes(StandardCharsets.UTF_8);
 		} catch (Exception ex) {
-			throw new ServiceException(
+			throw new StatusException(
 					"Cannot prepare a certificate chain file (p7b): " + ex, ex);
 		}
 	}
 
-	private static String getSingleCsvValue(String[] csvValues, String name) throws ApiException {
+	private static String getSingleCsvValue(String[] csvValues, String name) throws ErrorCodeException {
 		if (csvValues == null) {
 			return null;
 		}
 		if (csvValues.length != 1) {
-			throw new ApiException("The uploaded csv file contains " + csvValues.length + " " + name + " for a single user.", 400);
+			throw new ErrorCodeException("The uploaded csv file contains " + csvValues.length + " " + name + " for a single user.", 400);
 		}
 		return csvValues[0];
 	}
 
-	private final Pair<IdProfile, Long> loadSoftKeyOwner(String username, DbSession dbSession, Connection con) throws ApiException {
+	private final KeyValuePair<IdProfile, Long> loadSoftKeyOwner(String username, AppContext dbSession, Connection con) throws ErrorCodeException {
 		List<Long> allLdapDirs;
 		Long effectiveOrgId = getEffectiveOrgId();
 		SecSignIdBL secSignIdBL = new SecSignIdBL(dbSession, getDbConfig());
@@ -832,13 +832,13 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		try {
 			allLdapDirs = rAuthDao.findLdapDirectoryIds(getSessionUserId(), getOrgId(), securityContext, con);
 		} catch (Exception ex) {
-			throw new ApiException("Could not look up the LDAP directories in which the registration authorities of whose administrator user groups the session user is member may search to register a smartcard: " + ex.getMessage(), 500, ex);
+			throw new ErrorCodeException("Could not look up the LDAP directories in which the registration authorities of whose administrator user groups the session user is member may search to register a smartcard: " + ex.getMessage(), 500, ex);
 		}
 
 		Logger.trace("The session user may search in the following LDAP directories to generate a certificate: " + allLdapDirs);
 
 		if (null == allLdapDirs || allLdapDirs.isEmpty()) {
-			throw new ApiException("Cannot generate a softkey for '" + username + "' since the current user is not assigned to the administrator user group of any registration auhority that may search at any LDAP server.", 400);
+			throw new ErrorCodeException("Cannot generate a softkey for '" + username + "' since the current user is not assigned to the administrator user group of any registration auhority that may search at any LDAP server.", 400);
 		}
 		List<ExternalUserData> users = new ArrayList<>();
 		for (Long useOrgId : allLdapDirs) {
@@ -846,7 +846,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		}
 
 		if (1 != users.size()) {
-			throw new ApiException("Softkey could not be generated since there are " + users.size() + " LDAP users having the name '" + username + "'. Should have been exactly 1.", 500);
+			throw new ErrorCodeException("Softkey could not be generated since there are " + users.size() + " LDAP users having the name '" + username + "'. Should have been exactly 1.", 500);
 		}
 
 		IdProfile idProfile = ((ExternalUserData) users.get(0)).getIdProfile();
@@ -858,7 +858,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		try {
 			secSignID = secSignIdBL.findByUsername(username, effectiveOrgId, false, con);
         } catch (Exception ex) {
-			throw new ApiException("Sotkey could not be registered since the look-up of the username '" + username + "' failed: " + ex.getMessage(), 500, ex);
+			throw new ErrorCodeException("Sotkey could not be registered since the look-up of the username '" + username + "' failed: " + ex.getMessage(), 500, ex);
         }
         
 		Long ownerUserId;
@@ -878,7 +878,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 			try {
 				idProfDao.updateProfile(idProfile, idProfWhere, con);
 			} catch (Exception ex) {
-				throw new ApiException("Cannot update the IdProfile of SecSignID '" + username + "' (as softkey owner) with data from LDAP: " + ex.getMessage(), 500, ex);
+				throw new ErrorCodeException("Cannot update the IdProfile of SecSignID '" + username + "' (as softkey owner) with data from LDAP: " + ex.getMessage(), 500, ex);
 			}
 		} else { // If the owner does not exist then create a SecSign ID with the username according to the LDAP profile.
 			try {
@@ -897,15 +897,15 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 			} catch (Exception ex) {
 				String errorMsg = "Could not create new SecSign ID '" + username + "' to generate a softkey for this new user: " + ex.getMessage();
 				Logger.error(errorMsg);
-				throw new ApiException(errorMsg, 500, ex);
+				throw new ErrorCodeException(errorMsg, 500, ex);
 			}
 		}
-		return new Pair<>(idProfile, ownerUserId);
+		return new KeyValuePair<>(idProfile, ownerUserId);
 	}
 
-	private final void deleteSoftSignUnits(Long[] signUnitIds, DbSession dbSession, Connection con) throws ApiException {
+	private final void deleteSoftSignUnits(Long[] signUnitIds, AppContext dbSession, Connection con) throws ErrorCodeException {
 		if (!securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.deleteSoftSignUnit", dbSession, con)) {
-			throw new ApiException("User '" + securityContext.getUserName() + "' is not allowed to delete soft sign unit.", 403);
+			throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to delete soft sign unit.", 403);
 		}
 		if (signUnitIds == null) {
 			return;
@@ -915,13 +915,13 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 			try {
 				softSignUnitMan.deleteSignUnitById(id.longValue(), con);
 			} catch (Exception ex) {
-				throw new ApiException("SoftSignUnit item cannot be deleted: " + ex.getMessage(), 500, ex);
+				throw new ErrorCodeException("SoftSignUnit item cannot be deleted: " + ex.getMessage(), 500, ex);
 			}
 		}
 		return;
 	}
 
-	private final Map<String, Object> getSoftSignUnitDetails(Long signUnitId, DbSession dbSession, Connection con) throws ApiException, ServiceException, SQLException {
+	private final Map<String, Object> getSoftSignUnitDetails(Long signUnitId, AppContext dbSession, Connection con) throws ErrorCodeException, StatusException, SQLException {
 		Map<String, Object> resultMap;
 		if (getParamCount() > 2) {
 			throw wrongParameterCountError();
@@ -935,7 +935,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 			Long ticketUnitId = sessionData.getSoftkeyId();
             orgId = sessionData.getOrgId();
 			if (null != signUnitId && ticketUnitId.longValue() != signUnitId.longValue()) {
-				throw new ApiException("The requested softkey ID does not match the one of the download auth code.", 403);
+				throw new ErrorCodeException("The requested softkey ID does not match the one of the download auth code.", 403);
 			}
 			unitId = ticketUnitId;
 		} else if (securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitDetails", dbSession, con)) {
@@ -943,7 +943,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 			downloadTicket = null;
 			orgId = getEffectiveOrgId();
         } else {
-            throw new ApiException("User '" + securityContext.getUserName() + "' is not allowed to get details of a softkey.", 403);
+            throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to get details of a softkey.", 403);
         }
         
 		Long userIdId = null;
@@ -951,7 +951,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		SoftSignUnit unit;
 		SoftSignUnitManager softSignUnitMan = new SoftSignUnitManager(dbSession, getDbConfig());
 		try {
-			unit = ServiceRegistry.getInstance().getSoftSignUnitService().getSoftSignUnit(unitId, orgId);
+			unit = SecPkiSessionRegistry.getInstance().getSoftSignUnitService().getSoftSignUnit(unitId, orgId);
 			userIdId = softSignUnitMan.findUserIdIdByCertificate(unit, con);
 			if (null != userIdId) {
 				secSignID = ServiceLocator.getInstance(SecSignIdBL.class).findById(userIdId, con);
@@ -959,7 +959,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				Logger.trace("Cannot generate all details for SoftSignUnit " + unit.getId() + " since no UserId has been assigned to it.");
 			}
 		} catch (Exception ex) {
-			throw new ApiException("SoftSignUnit owner could not be found.", 404, ex);
+			throw new ErrorCodeException("SoftSignUnit owner could not be found.", 404, ex);
 		}
 
 		if (getParamCount() == 2) {
@@ -967,7 +967,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 			if ("cert".equalsIgnoreCase(getParam(1))) {
 				Logger.info("Exporting the certificate of the SoftSignUnit with ID " + unitId + ".");
 				if (!securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.exportSoftSignUnitPrivCert", dbSession, con)) {
-					throw new ApiException("User '" + securityContext.getUserName() + "' is not allowed to download the certificate of a softkey.", 403);
+					throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to download the certificate of a softkey.", 403);
 				}
 				resultMap.put("export", unit.getFileBaseName() + ".der");
 				resultMap.put("cert", unit.getCertificate());
@@ -975,13 +975,13 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 			} else if ("certchain".equalsIgnoreCase(getParam(1))) {
 				Logger.info("Exporting the certificate chain of the SoftSignUnit with ID " + unitId + ".");
 				if (!securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.exportSoftSignUnitPrivCert", dbSession, con)) {
-					throw new ApiException("User '" + securityContext.getUserName() + "' is not allowed to download the certificate chain of a softkey.", 403);
+					throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to download the certificate chain of a softkey.", 403);
 				}
 				byte[] p7bToDownload;
 				try {
 					p7bToDownload = buildCertChainP7b(new SignerCertificate(unit.getCertificate()), con);
 				} catch (Exception ex) {
-					throw new ApiException("Cannot prepare a certificate chain file (p7b) containing the certificate chain of a softkey: " + ex, 500, ex);
+					throw new ErrorCodeException("Cannot prepare a certificate chain file (p7b) containing the certificate chain of a softkey: " + ex, 500, ex);
 				}
 				resultMap.put("export", unit.getFileBaseName() + ".p7b");
 				resultMap.put("certchain", p7bToDownload);
@@ -989,14 +989,14 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 			} else if ("softkey".equalsIgnoreCase(getParam(1))) {
 				Logger.info("Exporting the certificate and private key of the SoftSignUnit with ID " + unitId + ".");
 				if (!securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.exportSoftSignUnitPrivKey", dbSession, con)) {
-					throw new ApiException("User '" + securityContext.getUserName() + "' is not allowed to download the private key of a softkey.", 403);
+					throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to download the private key of a softkey.", 403);
 				}
 
 				getCertProfileForDownload(unit.getCertProfileId(), unit.getId(), dbSession, con);
 				resultMap.put("export", unit.getFileBaseName() + ".pkcs12");
 				byte[] pkcs12Softkey = unit.getSoftkey();
 				if (null == pkcs12Softkey) {
-					throw new ApiException("SoftSignUnit " + unitId + " does not have a private key in the database.", 404);
+					throw new ErrorCodeException("SoftSignUnit " + unitId + " does not have a private key in the database.", 404);
 				}
 				resultMap.put("softkey", pkcs12Softkey);
 				resultMap.put("file", new BaseDocument(pkcs12Softkey, unit.getFileBaseName() + ".p12"));
@@ -1005,11 +1005,11 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				// Only a session with a download ticket may download the softkey together with its PIN letter.
 				BaseDocument pinLetter = null;
 				if (null == downloadTicket) {
-					throw new ApiException("User '" + securityContext.getUserName() + "' is not allowed to download the private key and PIN letter of a softkey.", 403);
+					throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to download the private key and PIN letter of a softkey.", 403);
 				}
 				CertProfile certProfile = getCertProfileForDownload(unit.getCertProfileId(), unit.getId(), dbSession, con);
 				if (null == certProfile) {
-					throw new ApiException("The download of the private key and PIN letter of the SoftSignUnit with ID " + unitId + " is not possible since no certificate profile is assigned to the softkey.", 403);
+					throw new ErrorCodeException("The download of the private key and PIN letter of the SoftSignUnit with ID " + unitId + " is not possible since no certificate profile is assigned to the softkey.", 403);
 				}
 				if (certProfile.getPinLetterTemplate() != null) {
 					Logger.info("Generating a PIN letter for the download of the SoftSignUnit with ID " + unitId + " of '" + securityContext.getUserName() + "'.");
@@ -1023,13 +1023,13 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 						}
 						pinLetter = pinLetterServ.fillPinLetter(certProfile.getPinLetterTemplate(), secSignID, sealSoftSignUnitPassword, pw, certProfile.getPinLetterFormat(), con);
 					} catch (Exception ex) {
-						throw new ApiException("Could not generate a PIN letter for the download of the SoftSignUnit with ID " + unitId + ": " + ex.getMessage(), 500, ex);
+						throw new ErrorCodeException("Could not generate a PIN letter for the download of the SoftSignUnit with ID " + unitId + ": " + ex.getMessage(), 500, ex);
 					}
 				}
 				String name = unit.getFileBaseName() + ".p12";
 				byte[] pkcs12Softkey = unit.getSoftkey();
 				if (null == pkcs12Softkey) {
-					throw new ApiException("SoftSignUnit " + unitId + " does not have a private key in the database.", 404);
+					throw new ErrorCodeException("SoftSignUnit " + unitId + " does not have a private key in the database.", 404);
 				}
 				BaseDocument softkeyToDownload = new BaseDocument(pkcs12Softkey, name);
 				resultMap.put("export", softkeyToDownload.getFileName());
@@ -1040,7 +1040,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 						byte[] zip = ZipArchiver.createZip(softkeyToDownload, pinLetter);
 						resultMap.put("file", new BaseDocument(zip, zipFileName));
 					} catch (IOException ex) {
-						throw new ApiException("Cannot create a ZIP file containing the softkey and its PIN letter: " + ex.getMessage(), ex);
+						throw new ErrorCodeException("Cannot create a ZIP file containing the softkey and its PIN letter: " + ex.getMessage(), ex);
 					}
 				} else {
 					resultMap.put("file", softkeyToDownload);
@@ -1057,10 +1057,10 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 					try {
 						count = softSignUnitMan.updateWhere(setUnit, whereUnit, con);
 					} catch (Exception ex) {
-						throw new ApiException("Could not delete the downloaded private key of the SoftSignUnit with ID " + unitId + " of '" + securityContext.getUserName() + "' as defined in the certificate profile '" + certProfile.getName() + "': " + ex.getMessage(), 500, ex);
+						throw new ErrorCodeException("Could not delete the downloaded private key of the SoftSignUnit with ID " + unitId + " of '" + securityContext.getUserName() + "' as defined in the certificate profile '" + certProfile.getName() + "': " + ex.getMessage(), 500, ex);
 					}
 					if (1L != count) {
-						throw new ApiException("When trying to delete the downloaded private key of the SoftSignUnit with ID " + unitId + " of '" + securityContext.getUserName() + "' as defined in the certificate profile '" + certProfile.getName() + "' " + count + " rows were changed instead of 1.", 500);
+						throw new ErrorCodeException("When trying to delete the downloaded private key of the SoftSignUnit with ID " + unitId + " of '" + securityContext.getUserName() + "' as defined in the certificate profile '" + certProfile.getName() + "' " + count + " rows were changed instead of 1.", 500);
 					}
 				}
 			} else {
@@ -1082,7 +1082,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				List<CertProfile> allCertProfiles = certProfileQry.findProfiles(certProfKey, con);
 				int count = allCertProfiles.size();
 				if (1 != count) {
-					throw new ApiException("CertProfile " + certProfileId + " of SoftSignUnit with ID " + unitId + " found " + count + " times.", 500);
+					throw new ErrorCodeException("CertProfile " + certProfileId + " of SoftSignUnit with ID " + unitId + " found " + count + " times.", 500);
 				}
 				CertProfile certProfile = allCertProfiles.get(0);
 				certProfileName = certProfile.getName();
@@ -1090,7 +1090,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				deleteOnDownload = certProfile.isDeleteOnDownload();
             }
 		} catch (Exception ex) {
-			throw new ApiException("SoftSignUnit could not be found", 404, ex);
+			throw new ErrorCodeException("SoftSignUnit could not be found", 404, ex);
 		}
 		resultMap = toDataMapForUnit(unit, false);
 		resultMap.put("certprofile", certProfileName);
@@ -1106,9 +1106,9 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
      * @param dbSession - database session to be used to acceess the database.
      * @param con - database connection to access the database.
      * @return - map containing the details of all events in the softkey history.
-     * @throws ApiException
+     * @throws ErrorCodeException
      */
-	private final Map<String, Object> getSoftSignUnitHistory(Long unitId, DbSession dbSession, Connection con) throws ApiException {
+	private final Map<String, Object> getSoftSignUnitHistory(Long unitId, AppContext dbSession, Connection con) throws ErrorCodeException {
 		SoftSignUnitHist softSignUnitHist = new SoftSignUnitHist();
 		softSignUnitHist.setSoftSignUnitId(unitId);
 		SoftSignUnitHistDao softSignUnitHistDao = new SoftSignUnitHistDao(dbSession, null);
@@ -1116,7 +1116,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		try {
 			histList = softSignUnitHistDao.findByExample(softSignUnitHist, con);
 		} catch (Exception ex) {
-			throw new ApiException("Cannot read the history of the SoftSignUnit with ID '" + unitId + "' from the database: " + ex.getMessage(), 500, ex);
+			throw new ErrorCodeException("Cannot read the history of the SoftSignUnit with ID '" + unitId + "' from the database: " + ex.getMessage(), 500, ex);
 		}
 		Map<String, Object> histData = new HashMap<>();
 		for (SoftSignUnitHist singleHist : histList) {
@@ -1127,7 +1127,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 
 	private final Map<String, Object> getHistoryEntry(SoftSignUnitHist softSignUnitHist, Connection con) {
 		Map<String, Object> dataMap = toDataMapFromHistory(softSignUnitHist);
-		SecSignIdBL secSignIdBL = new SecSignIdBL(DbSession.getInstance(), getDbConfig());
+		SecSignIdBL secSignIdBL = new SecSignIdBL(AppContext.getInstance(), getDbConfig());
 		try {
 			dataMap.put("triggersecsignid", secSignIdBL.findById(softSignUnitHist.getTriggerUserIdId(), con).getUsername());
 		} catch (Exception ex) {
@@ -1149,9 +1149,9 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 
     /**
      * @return CertProfile which defines the download of the softkey.
-     * @throws ApiException
+     * @throws ErrorCodeException
      */
-    private final CertProfile getCertProfileForDownload(Long certProfileId, Long softSignUnitId, DbSession dbSession, Connection con) throws ApiException {
+    private final CertProfile getCertProfileForDownload(Long certProfileId, Long softSignUnitId, AppContext dbSession, Connection con) throws ErrorCodeException {
 		if (null == certProfileId) {
 			Logger.warn("Cannot determine whether the download of the private key of the SoftSignUnit with ID " + softSignUnitId + " is allowed by a certificate profile since the certificate profile ID has not been stored in the database. Default value is to allow the download then.");
 			return null;
@@ -1163,22 +1163,22 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		try {
 			certProfileList = certProfileQry.findProfiles(certProfileKey, con);
 		} catch (Exception ex) {
-			throw new ApiException("Could not query the certificate profile " + certProfileId + " from the database to determine whether the download of the private key of the SoftSignUnit with ID " + softSignUnitId + " is allowed: " + ex.getMessage(), 500, ex);
+			throw new ErrorCodeException("Could not query the certificate profile " + certProfileId + " from the database to determine whether the download of the private key of the SoftSignUnit with ID " + softSignUnitId + " is allowed: " + ex.getMessage(), 500, ex);
 		}
 		int count = certProfileList.size();
 		if (1 != count) {
-			throw new ApiException("Found " + count + " certificate profiles with ID " + certProfileId + " in the database to determine whether the download of the private key of the SoftSignUnit with ID " + softSignUnitId + " is allowed instead of 1.", 500);
+			throw new ErrorCodeException("Found " + count + " certificate profiles with ID " + certProfileId + " in the database to determine whether the download of the private key of the SoftSignUnit with ID " + softSignUnitId + " is allowed instead of 1.", 500);
 		}
 		CertProfile certProfile = certProfileList.get(0);
 		if (!certProfile.isPrivKeyDownloadAllowed()) {
-			throw new ApiException("The download of the private key of the SoftSignUnit with ID " + softSignUnitId + " is not allowed according to its certificate profile.", 403);
+			throw new ErrorCodeException("The download of the private key of the SoftSignUnit with ID " + softSignUnitId + " is not allowed according to its certificate profile.", 403);
 		}
 		return certProfile;
 	}
 
-	private final Map<String, Object> createSoftSignUnitReport(DbSession dbSession, Connection con) throws SQLException, ServiceException, ApiException {
+	private final Map<String, Object> createSoftSignUnitReport(AppContext dbSession, Connection con) throws SQLException, StatusException, ErrorCodeException {
 		if (!securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.genSoftSignUnitReport", dbSession, con)) {
-			throw new ApiException("User '" + securityContext.getUserName() + "' is not allowed to create a report about the soft sign units.", 403);
+			throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to create a report about the soft sign units.", 403);
 		}
 		Logger.info("Generating a report about the softkeys.");
 
@@ -1207,8 +1207,8 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		return resultMap;
 	}
 
-	private final int appendReportRows(Long certProfileId, String certProfileName, StringBuilder reportBuider, Long orgId, Connection con) throws ServiceException, ApiException, SQLException {
-    	DbSession dbSession = DbSession.getInstance();
+	private final int appendReportRows(Long certProfileId, String certProfileName, StringBuilder reportBuider, Long orgId, Connection con) throws StatusException, ErrorCodeException, SQLException {
+    	AppContext dbSession = AppContext.getInstance();
 		ExtPersonDataDao extPersonDao = new ExtPersonDataDao(dbSession, getDbConfig());
 		PersonDao2 personDao = new PersonDao2(dbSession, getDbConfig());
 		// Get the parameters to filter the softkeys to find in SecPKI which belong to the report.
@@ -1247,7 +1247,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 			try {
 				certValidationParams = dbSession.getValidationConfig(con).getValidationParams(getOrgId(), con);
 			} catch (Exception ex) {
-				throw new ServiceException("Could not get a certificate chain validator to match the trusted CA ID of the searched SoftSignUnits: " + ex.getMessage(), ex);
+				throw new StatusException("Could not get a certificate chain validator to match the trusted CA ID of the searched SoftSignUnits: " + ex.getMessage(), ex);
 			}
 		}
 
@@ -1258,7 +1258,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		try {
 			allSoftSignUnitIdProf = getSoftSignUnitService().findAll(softSignUnitIdProf, getOrgId());
 		} catch (Exception ex) {
-			throw new ServiceException("Cannot retrieve the details of SoftSignUnit for the certificate profile '" + certProfileId + "' in org with ID '" + orgId + "': " + ex.getMessage(), ex);
+			throw new StatusException("Cannot retrieve the details of SoftSignUnit for the certificate profile '" + certProfileId + "' in org with ID '" + orgId + "': " + ex.getMessage(), ex);
 		}
 
 		int matchCount = 0;
@@ -1266,7 +1266,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
     		List<String> reportRows = new ArrayList<>(allSoftSignUnitIdProf.size());
 			for (SoftSignUnitIdProf signUnitIdProf : allSoftSignUnitIdProf) {
 				// Match the certificate.
-				Pair<SignerCertificate, Boolean> result2 = matchCertificate(signUnitIdProf, cbCertKUDigitalSignature, cbCertKUNonRepudiation, cbCertKUKeyEncipherment, cbCertKUDataEncipherment, cbCertKUKeyAgreement, cbCertKUKeyCertSign, cbCertKUCRLSign, cbCertKUEncipherOnly, cbCertKUDecipherOnly, cbCertKUTSPSigning, cbCertKUOCSPSigning, cbCertKUTrustedListSigning, cbCertKUTLSClientAuthentication, cbCertKUEmailSigning, certCN, certCountry, certSP, certLocation, certStreet, certZipCode, certOrg, certOU, certEMail, certDNSName, certECCCurveFilter, rsaKeyLenFilter, certHashAlgOidFilter, trustedCAIdFilter, certValidationParams, con);
+				KeyValuePair<SignerCertificate, Boolean> result2 = matchCertificate(signUnitIdProf, cbCertKUDigitalSignature, cbCertKUNonRepudiation, cbCertKUKeyEncipherment, cbCertKUDataEncipherment, cbCertKUKeyAgreement, cbCertKUKeyCertSign, cbCertKUCRLSign, cbCertKUEncipherOnly, cbCertKUDecipherOnly, cbCertKUTSPSigning, cbCertKUOCSPSigning, cbCertKUTrustedListSigning, cbCertKUTLSClientAuthentication, cbCertKUEmailSigning, certCN, certCountry, certSP, certLocation, certStreet, certZipCode, certOrg, certOU, certEMail, certDNSName, certECCCurveFilter, rsaKeyLenFilter, certHashAlgOidFilter, trustedCAIdFilter, certValidationParams, con);
 				// If the certificate did not match then skip the current softkey row and continue with the next one.
 				if (!((Boolean)result2.getValue()).booleanValue()) {
 					continue;
@@ -1291,7 +1291,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 					// Find the person of the owning UserId.
 					personKey.addPatternCondition("personId", 12, userIdKey);
 				} catch (DatabaseException dbx) {
-					throw new ServiceException("Cannot set pattern IN condition for personId to find SoftSignUnits for the certificate profile '" + certProfileId + "' in org with ID '" + orgId + "': " + dbx.getMessage(), dbx);
+					throw new StatusException("Cannot set pattern IN condition for personId to find SoftSignUnits for the certificate profile '" + certProfileId + "' in org with ID '" + orgId + "': " + dbx.getMessage(), dbx);
 				}
 				Person ownerSelect = new Person();
 				ownerSelect.setLastName("");
@@ -1303,11 +1303,11 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				try {
 					allAuthorizedPersons = personDao.findByExample(personKey, con);
 				} catch (Exception ex) {
-					throw new ServiceException("Cannot retrieve the person details to find SoftSignUnit " + signUnitIdProf.getId() + " for the certificate profile '" + certProfileId + "' in org with ID '" + orgId + "': " + ex.getMessage(), ex);
+					throw new StatusException("Cannot retrieve the person details to find SoftSignUnit " + signUnitIdProf.getId() + " for the certificate profile '" + certProfileId + "' in org with ID '" + orgId + "': " + ex.getMessage(), ex);
 				}
 				long authorizedPersonCount = allAuthorizedPersons.size();
 				if (1L != authorizedPersonCount) {
-					throw new ServiceException(authorizedPersonCount + " persons found for SoftSignUnit " + signUnitIdProf.getId() + " for the certificate profile '" + certProfileId + "' in org with ID '" + orgId + "'.");
+					throw new StatusException(authorizedPersonCount + " persons found for SoftSignUnit " + signUnitIdProf.getId() + " for the certificate profile '" + certProfileId + "' in org with ID '" + orgId + "'.");
 				}
 
 				// Now create a row of the report for the current certificate.
@@ -1340,7 +1340,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				try {
 					extPersonDataList = extPersonDao.findByExample(extPersonDataKey, con);
 				} catch (Exception ex) {
-					throw new ServiceException("Cannot retrieve the extended person details to find SoftSignUnits for the certificate profile '" + certProfileId + "' in org with ID '" + orgId + "': " + ex.getMessage(), ex);
+					throw new StatusException("Cannot retrieve the extended person details to find SoftSignUnits for the certificate profile '" + certProfileId + "' in org with ID '" + orgId + "': " + ex.getMessage(), ex);
 				}
 				if (!extPersonDataList.isEmpty()) {
 					reportRowBuider.append("\"");
@@ -1386,7 +1386,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		return matchCount;
 	}
 	
-	private final Date findRevocationDate(String certSerialNumber, Long ownerId, Connection con) throws ServiceException {
+	private final Date findRevocationDate(String certSerialNumber, Long ownerId, Connection con) throws StatusException {
 		UserCrtBelongsTo existingCertBelongsToPattern = new UserCrtBelongsTo();
 		existingCertBelongsToPattern.setUserIdId(ownerId);
 		existingCertBelongsToPattern.setTableNameForNestedSelect("UserCrtBelongsTo");
@@ -1399,18 +1399,18 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		try {
 			certKeyForDownload.addPatternCondition("hashCertificate", 12, existingCertBelongsToPattern);
 		} catch (Exception ex) {
-			throw new ServiceException("Could not set the IN condition to select the usercertificate for a softkey report: " + ex.getMessage(), ex);
+			throw new StatusException("Could not set the IN condition to select the usercertificate for a softkey report: " + ex.getMessage(), ex);
 		}
 		UserCertificate certDataSelectPattern = new UserCertificate();
 		certDataSelectPattern.setRevocationDate(new Date());
 		certKeyForDownload.setSelectListPattern(certDataSelectPattern);
 		
-		UserCertificateManager userCrtMan = new UserCertificateManager(DbSession.getInstance(), getDbConfig());
+		UserCertificateManager userCrtMan = new UserCertificateManager(AppContext.getInstance(), getDbConfig());
 		List<UserCertificate> existingCerts = null;
 		try {
 			existingCerts = userCrtMan.findByExample(certKeyForDownload, con);
 		} catch (SQLException sx) {
-			throw new ServiceException("Could not select the usercertificate for a softkey report: " + sx.getMessage(), sx);
+			throw new StatusException("Could not select the usercertificate for a softkey report: " + sx.getMessage(), sx);
 		}
 		if (!existingCerts.isEmpty()) {
 			return existingCerts.get(0).getRevocationDate();
@@ -1418,10 +1418,10 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		return null;
 	}
 
-	private final Map<String, Object> getSoftSignUnitList(DbSession dbSession, Connection con) throws ServiceException, ApiException, SQLException {
+	private final Map<String, Object> getSoftSignUnitList(AppContext dbSession, Connection con) throws StatusException, ErrorCodeException, SQLException {
 		Map<String, Object> listResultMap = null;
 		if (!securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitList", dbSession, con)) {
-			throw new ApiException("User '" + securityContext.getUserName() + "' is not allowed to get list of soft sign units.", 403);
+			throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to get list of soft sign units.", 403);
 		}
 		Logger.info("Get the list of SoftSignUnits.");
 
@@ -1494,7 +1494,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 			try {
 				certValidationParams = dbSession.getValidationConfig(con).getValidationParams(getOrgId(), con);
 			} catch (Exception ex) {
-				throw new ServiceException("Could not get a certificate chain validator to match the trusted CA ID of the searched SoftSignUnits: " + ex.getMessage(), ex);
+				throw new StatusException("Could not get a certificate chain validator to match the trusted CA ID of the searched SoftSignUnits: " + ex.getMessage(), ex);
 			}
 		}
 		
@@ -1540,7 +1540,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				long count = 0L;
 				long indexOfSoftkey = 0L;
                 for (SoftSignUnitIdProf softSignUnit : allSoftSignUnitIdProf) {
-					if (retrievalCanceled) throw new ServiceException("The retrieval of softkeys was canceled");
+					if (retrievalCanceled) throw new StatusException("The retrieval of softkeys was canceled");
 					if (noCertificateFilter || ((Boolean)matchCertificate(softSignUnit, cbCertKUDigitalSignature, cbCertKUNonRepudiation, cbCertKUKeyEncipherment, cbCertKUDataEncipherment, cbCertKUKeyAgreement, cbCertKUKeyCertSign, cbCertKUCRLSign, cbCertKUEncipherOnly, cbCertKUDecipherOnly, cbCertKUTSPSigning, cbCertKUOCSPSigning, cbCertKUTrustedListSigning, cbCertKUTLSClientAuthentication, cbCertKUEmailSigning, certCN, certCountry, certSP, certLocation, certStreet, certZipCode, certOrg, certOU, certEMail, certDNSName, certECCCurveFilter, rsaKeyLenFilter, certHashAlgOidFilter, trustedCAIdFilter, certValidationParams, con).getValue())) {
 						// Skip unnecessary softkeys depending on start index and limit.
 						if (indexOfSoftkey >= startIndex) {
@@ -1559,7 +1559,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 					overallResultCount = indexOfSoftkey;
                 }
             } catch (Exception exp) {
-                throw new ServiceException("Failed to generate a REST response list for the matching softkeys found in the database: " + exp.getMessage(), exp);
+                throw new StatusException("Failed to generate a REST response list for the matching softkeys found in the database: " + exp.getMessage(), exp);
             }
 		}
 		if (isCountRequested()) {
@@ -1583,53 +1583,53 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 	 * @param certValidationParams - validation parameters used to validate the certificate chain for the trusted CA ID filter.
 	 * @param con - database connection.
 	 * @return the certificate of the SoftSignUnit and whether it matches all specified filter criteria.
-	 * @throws ServiceException - if the certificate contains several extensions of the same type.
+	 * @throws StatusException - if the certificate contains several extensions of the same type.
 	 */
-	private final static Pair<SignerCertificate, Boolean> matchCertificate(SoftSignUnitIdProf softSignUnit, Boolean cbCertKUDigitalSignature, Boolean cbCertKUNonRepudiation, Boolean cbCertKUKeyEncipherment, Boolean cbCertKUDataEncipherment, Boolean cbCertKUKeyAgreement, Boolean cbCertKUKeyCertSign, Boolean cbCertKUCRLSign, Boolean cbCertKUEncipherOnly, Boolean cbCertKUDecipherOnly, Boolean cbCertKUTSPSigning, Boolean cbCertKUOCSPSigning, Boolean cbCertKUTrustedListSigning, Boolean cbCertKUTLSClientAuthentication, Boolean cbCertKUEmailSigning, String certCN, String certCountry, String certSP, String certLocation, String certStreet, String certZipCode, String certOrg, String certOU, String certEMail, String certDNSName, String certECCCurveFilter, String rsaKeyLenFilter, String certHashAlgOidFilter, Integer trustedCAIdFilter, ValidationParams certValidationParams, Connection con) throws ServiceException, SQLException, ApiException {
-		SignerCertificate cert = ServiceRegistry.getInstance().getSoftSignUnitService().getCertificate(softSignUnit.getId(), softSignUnit.getOrgId());
+	private final static KeyValuePair<SignerCertificate, Boolean> matchCertificate(SoftSignUnitIdProf softSignUnit, Boolean cbCertKUDigitalSignature, Boolean cbCertKUNonRepudiation, Boolean cbCertKUKeyEncipherment, Boolean cbCertKUDataEncipherment, Boolean cbCertKUKeyAgreement, Boolean cbCertKUKeyCertSign, Boolean cbCertKUCRLSign, Boolean cbCertKUEncipherOnly, Boolean cbCertKUDecipherOnly, Boolean cbCertKUTSPSigning, Boolean cbCertKUOCSPSigning, Boolean cbCertKUTrustedListSigning, Boolean cbCertKUTLSClientAuthentication, Boolean cbCertKUEmailSigning, String certCN, String certCountry, String certSP, String certLocation, String certStreet, String certZipCode, String certOrg, String certOU, String certEMail, String certDNSName, String certECCCurveFilter, String rsaKeyLenFilter, String certHashAlgOidFilter, Integer trustedCAIdFilter, ValidationParams certValidationParams, Connection con) throws StatusException, SQLException, ErrorCodeException {
+		SignerCertificate cert = SecPkiSessionRegistry.getInstance().getSoftSignUnitService().getCertificate(softSignUnit.getId(), softSignUnit.getOrgId());
 		
 		DistinguishedName certSubject = cert.getSubject();
 		if (null != certCN && (null == certSubject.getCommonName() || !certSubject.getCommonName().toLowerCase().contains(certCN.toLowerCase()))) {
-			return new Pair<>(cert, Boolean.FALSE);
+			return new KeyValuePair<>(cert, Boolean.FALSE);
 		}
 		if (null != certCountry && (null == certSubject.getCountry() || !certSubject.getCountry().toLowerCase().contains(certCountry.toLowerCase()))) {
-			return new Pair<>(cert, Boolean.FALSE);
+			return new KeyValuePair<>(cert, Boolean.FALSE);
 		}
 		if (null != certSP && (null == certSubject.getStateOrProvince() || !certSubject.getStateOrProvince().toLowerCase().contains(certSP.toLowerCase()))) {
-			return new Pair<>(cert, Boolean.FALSE);
+			return new KeyValuePair<>(cert, Boolean.FALSE);
 		}
 		if (null != certLocation && (null == certSubject.getLocality() || !certSubject.getLocality().toLowerCase().contains(certLocation.toLowerCase()))) {
-			return new Pair<>(cert, Boolean.FALSE);
+			return new KeyValuePair<>(cert, Boolean.FALSE);
 		}
 		if (null != certStreet && (null == certSubject.getStreet() || !certSubject.getStreet().toLowerCase().contains(certStreet.toLowerCase()))) {
-			return new Pair<>(cert, Boolean.FALSE);
+			return new KeyValuePair<>(cert, Boolean.FALSE);
 		}
 		if (null != certZipCode && (null == certSubject.getPostalCode() || !certSubject.getPostalCode().toLowerCase().contains(certZipCode.toLowerCase()))) {
-			return new Pair<>(cert, Boolean.FALSE);
+			return new KeyValuePair<>(cert, Boolean.FALSE);
 		}
 		if (null != certOrg && (null == certSubject.getOrganization() || !certSubject.getOrganization().toLowerCase().contains(certOrg.toLowerCase()))) {
-			return new Pair<>(cert, Boolean.FALSE);
+			return new KeyValuePair<>(cert, Boolean.FALSE);
 		}
 		if (null != certOU && (null == certSubject.getOrganizationalUnit() || !certSubject.getOrganizationalUnit().toLowerCase().contains(certOU.toLowerCase()))) {
-			return new Pair<>(cert, Boolean.FALSE);
+			return new KeyValuePair<>(cert, Boolean.FALSE);
 		}
 		// Get the e-mail address and the DNS names from the subjectAltName extension.
 		if (null != certEMail || null != certDNSName) {
 			String e_mail = null;
 			String[] dnsNames = null;
 
-			CertificateExtension[] exts = cert.getExtensions(ObjectId.of(ObjectId.SUBJECT_ALT_NAME));
+			CertificateExtension[] exts = cert.getExtensions(Asn1ObjectId.of(Asn1ObjectId.SUBJECT_ALT_NAME));
 			if (exts != null) {
 				if (1 == exts.length) {
 					StatementSet subjectAltNamesExt = (StatementSet) exts[0];
 					e_mail = subjectAltNamesExt.getEmailAddress();
 					dnsNames = subjectAltNamesExt.getDnsNames();
 				} else {
-					throw new ServiceException("Found SoftSignUnit " + softSignUnit.getId() + " contains several subjectAltName extensions.");
+					throw new StatusException("Found SoftSignUnit " + softSignUnit.getId() + " contains several subjectAltName extensions.");
 				}
 			}
 			if (null != certEMail && (null == e_mail || !e_mail.toLowerCase().contains(certEMail.toLowerCase()))) {
-				return new Pair<>(cert, Boolean.FALSE);
+				return new KeyValuePair<>(cert, Boolean.FALSE);
 			}
 			if (null != certDNSName) {
 				boolean matchDnsName = false;
@@ -1642,7 +1642,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 					}
 				}
 				if (!matchDnsName) {
-					return new Pair<>(cert, Boolean.FALSE);
+					return new KeyValuePair<>(cert, Boolean.FALSE);
 				}
 			}
 		}
@@ -1655,7 +1655,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		boolean keyUsageCRLSign = false;
 		boolean keyUsageEncipherOnly = false;
 		boolean keyUsageDecipherOnly = false;
-		CertificateExtension[] exts = cert.getExtensions(ObjectId.of(ObjectId.KEY_USAGE));
+		CertificateExtension[] exts = cert.getExtensions(Asn1ObjectId.of(Asn1ObjectId.KEY_USAGE));
 		if (null != exts) {
 			if (1 == exts.length) {
 				KeyUsageExtension keyUsageExt = (KeyUsageExtension) exts[0];
@@ -1669,35 +1669,35 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				keyUsageEncipherOnly = keyUsageExt.isEncipherOnly();
 				keyUsageDecipherOnly = keyUsageExt.isDecipherOnly();
 			} else {
-				throw new ServiceException("Found SoftSignUnit " + softSignUnit.getId() + " contains several keyUsage extensions.");
+				throw new StatusException("Found SoftSignUnit " + softSignUnit.getId() + " contains several keyUsage extensions.");
 			}
 		}
 		if (null != cbCertKUDigitalSignature && cbCertKUDigitalSignature.booleanValue() != keyUsageDigitalSignature) {
-			return new Pair<>(cert, Boolean.FALSE);
+			return new KeyValuePair<>(cert, Boolean.FALSE);
 		}
 		if (null != cbCertKUNonRepudiation && cbCertKUNonRepudiation.booleanValue() != keyUsageNonRepudiation) {
-			return new Pair<>(cert, Boolean.FALSE);
+			return new KeyValuePair<>(cert, Boolean.FALSE);
 		}
 		if (null != cbCertKUKeyEncipherment && cbCertKUKeyEncipherment.booleanValue() != keyUsageKeyEncipherment) {
-			return new Pair<>(cert, Boolean.FALSE);
+			return new KeyValuePair<>(cert, Boolean.FALSE);
 		}
 		if (null != cbCertKUDataEncipherment && cbCertKUDataEncipherment.booleanValue() != keyUsageDataEncipherment) {
-			return new Pair<>(cert, Boolean.FALSE);
+			return new KeyValuePair<>(cert, Boolean.FALSE);
 		}
 		if (null != cbCertKUKeyAgreement && cbCertKUKeyAgreement.booleanValue() != keyUsageKeyAgreement) {
-			return new Pair<>(cert, Boolean.FALSE);
+			return new KeyValuePair<>(cert, Boolean.FALSE);
 		}
 		if (null != cbCertKUKeyCertSign && cbCertKUKeyCertSign.booleanValue() != keyUsageKeyCertSign) {
-			return new Pair<>(cert, Boolean.FALSE);
+			return new KeyValuePair<>(cert, Boolean.FALSE);
 		}
 		if (null != cbCertKUCRLSign && cbCertKUCRLSign.booleanValue() != keyUsageCRLSign) {
-			return new Pair<>(cert, Boolean.FALSE);
+			return new KeyValuePair<>(cert, Boolean.FALSE);
 		}
 		if (null != cbCertKUEncipherOnly && cbCertKUEncipherOnly.booleanValue() != keyUsageEncipherOnly) {
-			return new Pair<>(cert, Boolean.FALSE);
+			return new KeyValuePair<>(cert, Boolean.FALSE);
 		}
 		if (null != cbCertKUDecipherOnly && cbCertKUDecipherOnly.booleanValue() != keyUsageDecipherOnly) {
-			return new Pair<>(cert, Boolean.FALSE);
+			return new KeyValuePair<>(cert, Boolean.FALSE);
 		}
 		// Now check the extended key usage.
 		boolean extKeyUsageOcspSigning = false;
@@ -1705,7 +1705,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		boolean extKeyUsageTlsClientAuhtentication = false;
 		boolean extKeyUsageTrustedListSigning = false;
 		boolean extKeyUsageEMailSigning = false;
-		CertificateExtension[] extKeyUsageExts = cert.getExtensions(ObjectId.of(ObjectId.EXT_KEY_USAGE));
+		CertificateExtension[] extKeyUsageExts = cert.getExtensions(Asn1ObjectId.of(Asn1ObjectId.EXT_KEY_USAGE));
 		if (null != extKeyUsageExts) {
 			if (1 == extKeyUsageExts.length) {
 				ExtendedKeyUsageExtension2 extKeyUsageExt = (ExtendedKeyUsageExtension2) extKeyUsageExts[0];
@@ -1715,53 +1715,53 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				extKeyUsageTlsClientAuhtentication = extKeyUsageExt.isClientAuth();
 				extKeyUsageEMailSigning = extKeyUsageExt.isEmailProtection();
 			} else {
-				throw new ServiceException("Found SoftSignUnit " + softSignUnit.getId() + " contains several extKeyUsage extensions.");
+				throw new StatusException("Found SoftSignUnit " + softSignUnit.getId() + " contains several extKeyUsage extensions.");
 			}
 		}
 		if (null != cbCertKUTSPSigning && cbCertKUTSPSigning.booleanValue() != extKeyUsageTSPSigning) {
-			return new Pair<>(cert, Boolean.FALSE);
+			return new KeyValuePair<>(cert, Boolean.FALSE);
 		}
 		if (null != cbCertKUOCSPSigning && cbCertKUOCSPSigning.booleanValue() != extKeyUsageOcspSigning) {
-			return new Pair<>(cert, Boolean.FALSE);
+			return new KeyValuePair<>(cert, Boolean.FALSE);
 		}
 		if (null != cbCertKUTrustedListSigning && cbCertKUTrustedListSigning.booleanValue() != extKeyUsageTrustedListSigning) {
-			return new Pair<>(cert, Boolean.FALSE);
+			return new KeyValuePair<>(cert, Boolean.FALSE);
 		}
 		if (null != cbCertKUTLSClientAuthentication && cbCertKUTLSClientAuthentication.booleanValue() != extKeyUsageTlsClientAuhtentication) {
-			return new Pair<>(cert, Boolean.FALSE);
+			return new KeyValuePair<>(cert, Boolean.FALSE);
 		}
 		if (null != cbCertKUEmailSigning && cbCertKUEmailSigning.booleanValue() != extKeyUsageEMailSigning) {
-			return new Pair<>(cert, Boolean.FALSE);
+			return new KeyValuePair<>(cert, Boolean.FALSE);
 		}
 
 		// Check the hash algorithm of the certificate.
 		if (null != certHashAlgOidFilter && !cert.getHashAlgorithm().getName().equalsIgnoreCase(certHashAlgOidFilter)) {
-			return new Pair<>(cert, Boolean.FALSE);
+			return new KeyValuePair<>(cert, Boolean.FALSE);
 		}
 		
 		// Check the curve of an ECC public key.
 		if (null != certECCCurveFilter) {
 			PublicKeyEc ecPublicKey = cert.getEcPublicKey();
 			if (ecPublicKey == null || !ecPublicKey.getCurve().toString().equalsIgnoreCase(certECCCurveFilter)) {
-				return new Pair<>(cert, Boolean.FALSE);
+				return new KeyValuePair<>(cert, Boolean.FALSE);
 			}
 		}
 		if (null != rsaKeyLenFilter) {
 			int keyLength = cert.getPublicKeyLength() << 3;
 			if (0 == keyLength) {
 				// no key length --> not matching.
-				return new Pair<>(cert, Boolean.FALSE);
+				return new KeyValuePair<>(cert, Boolean.FALSE);
 			}
 			if ("<2048".equalsIgnoreCase(rsaKeyLenFilter)) {
 				if (2048 <= keyLength) {
-					return new Pair<>(cert, Boolean.FALSE);
+					return new KeyValuePair<>(cert, Boolean.FALSE);
 				}
 			} else if (">4096".equalsIgnoreCase(rsaKeyLenFilter)) {
 				if (4096 >= keyLength) {
-					return new Pair<>(cert, Boolean.FALSE);
+					return new KeyValuePair<>(cert, Boolean.FALSE);
 				}
 			} else if (Integer.parseInt(rsaKeyLenFilter) != keyLength) {
-				return new Pair<>(cert, Boolean.FALSE);
+				return new KeyValuePair<>(cert, Boolean.FALSE);
 			}
 		}
 		// If a check on the trusted ca was requested then check it.
@@ -1783,35 +1783,35 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 			if (1 != verified) {
 				Logger.warn("Cannot match the trusteCaId of the certificate with SN=" + cert.getSerialNumber().toString(10) + " issued by " + cert.getIssuer().getName() + " since the certificate chain validation failed: " + (crlUrls.isEmpty() ? "" : crlUrls.get(0)));
 				// If the certificate is not valid then it cannot belong to the searched trusted CA.
-				return new Pair<>(cert, Boolean.FALSE);
+				return new KeyValuePair<>(cert, Boolean.FALSE);
 			} else {
 				trustedCACert = (certChainToDownload.size() < 2) ? null : (SignerCertificate)certChainToDownload.get(1);
 			}
 			if (null == trustedCACert || null == trustedCACert.getTrustedCaId() || trustedCAIdFilter.intValue() != trustedCACert.getTrustedCaId().intValue()) {
-				return new Pair<>(cert, Boolean.FALSE);
+				return new KeyValuePair<>(cert, Boolean.FALSE);
 			}
 		}
 
 		// If none of the above cases matches, the certificate matches the search parameters.
-		return new Pair<>(cert, Boolean.TRUE);
+		return new KeyValuePair<>(cert, Boolean.TRUE);
 	}
 
-	private final Long getCertProfileFilter() throws ApiException {
+	private final Long getCertProfileFilter() throws ErrorCodeException {
 		String certProfileIdFilter = getParameter("cert_profile_filter");
 
 		if (null != certProfileIdFilter) {
 			try {
 				return Long.valueOf(certProfileIdFilter);
 			} catch (NumberFormatException e) {
-				throw new ApiException("Could not parse the specified cert_profile_filter integer to filter SoftSignUnits: " + e.getMessage(), 400, e);
+				throw new ErrorCodeException("Could not parse the specified cert_profile_filter integer to filter SoftSignUnits: " + e.getMessage(), 400, e);
 			}
 		}
 		return null;
 	}
 
-	private final Map<String, Object> getActiveSoftSignUnits(DbSession dbSession, Connection con) throws SQLException, ServiceException, ApiException {
+	private final Map<String, Object> getActiveSoftSignUnits(AppContext dbSession, Connection con) throws SQLException, StatusException, ErrorCodeException {
 		if (!securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.getCompleteSoftSignUnitList", dbSession, con)) {
-			throw new ApiException("User '" + securityContext.getUserName() + "' is not allowed to get list of soft sign units.", 403);
+			throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to get list of soft sign units.", 403);
 		}
 		ActiveSoftDaoHolder activeSoftDao = new ActiveSoftDaoHolder(dbSession, getDbConfig());
 		Long orgId = getOrgId();
@@ -1829,7 +1829,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		return actSoftMap;
 	}
 
-	private final void getLinkedSeals(DbSession dbSession, Connection con) throws ServiceException {
+	private final void getLinkedSeals(AppContext dbSession, Connection con) throws StatusException {
 		SoftUserGrpDao softUserGrpDao = new SoftUserGrpDao(dbSession, null);
 
 		Long userId = getSessionUserId();
@@ -1847,9 +1847,9 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		resultMap.put("linkedseals", map);
 	}
 	
-	private final Map<String, Object> getAvailableSoftSignUnits(String userName, DbSession dbSession, Connection con) throws ApiException {
+	private final Map<String, Object> getAvailableSoftSignUnits(String userName, AppContext dbSession, Connection con) throws ErrorCodeException {
 		if (!userName.equalsIgnoreCase(securityContext.getSessionUserName()) && !securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitList", dbSession, con)) {
-			throw new ApiException("User '" + securityContext.getUserName() + "' is not allowed to get list of accessible soft sign units.", 403);
+			throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to get list of accessible soft sign units.", 403);
 		}
 		Logger.info("Get all available signunits for user '" + userName + "'.");
 
@@ -1858,7 +1858,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		SecSignID secSignID = loadSecSignId(userName, dbSession, con);
 		List<SoftSignUnit> availSS = null;
         try {
-            availSS = ServiceRegistry.getInstance().getSoftSignUnitService().findAvailable(secSignID.getUserIdId(), getOrgId());
+            availSS = SecPkiSessionRegistry.getInstance().getSoftSignUnitService().findAvailable(secSignID.getUserIdId(), getOrgId());
         } catch (Exception ex) {
             Logger.error(ex, "Could not read the available SoftSignUnits of SecSign ID " + userName + " from the database");
         }
@@ -1877,19 +1877,19 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		return map;
 	}
 	
-	private final Map<String, Object> getCsrDetails(String csrPEM, Connection con) throws ApiException {
+	private final Map<String, Object> getCsrDetails(String csrPEM, Connection con) throws ErrorCodeException {
 		if (null == csrPEM) {
-			throw new ApiException("The uploaded certificate signing request to parse is null.", 400);
+			throw new ErrorCodeException("The uploaded certificate signing request to parse is null.", 400);
 		}
 		
 		BaseDocument[] csrPEMDecoded = null;
 		try {
 			csrPEMDecoded = PemDecoder.decode(csrPEM.getBytes(StandardCharsets.UTF_8));
 		} catch (ParseException ex) {
-			throw new ApiException("Could not PEM decode the uploaded certification request to get details about: " + ex.getMessage(), 400, ex);
+			throw new ErrorCodeException("Could not PEM decode the uploaded certification request to get details about: " + ex.getMessage(), 400, ex);
 		}
 		if (null == csrPEMDecoded) {
-			throw new ApiException("Could not decode the PEM encoded certification request to get details about.", 400);
+			throw new ErrorCodeException("Could not decode the PEM encoded certification request to get details about.", 400);
 		}
 		byte[] csr = csrPEMDecoded[0].getData();
 		CertificationRequest certSignReq = null;
@@ -1899,7 +1899,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				throw new ParseException("The signature of the uploaded uploaded certification request to get details about could not be verified.", 0);
 			}
 		} catch (Exception ex) {
-			throw new ApiException("Could not parse the uploaded certification request to get details about: " + ex.getMessage(), 400, ex);
+			throw new ErrorCodeException("Could not parse the uploaded certification request to get details about: " + ex.getMessage(), 400, ex);
 		}
 		
 		CertProfile certProfile = new CertProfile();
@@ -1923,17 +1923,17 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		certProfile.setKeyAlgorithm(certSignReq.getKeyAlgorithm());
 		// Find the hash algorithm id.
 		String hashAlgOID = certSignReq.getHashAlgOid();
-		CryptoAlgDao cryptoAlgDao = new CryptoAlgDao(DbSession.getInstance(), getDbConfig());
+		CryptoAlgDao cryptoAlgDao = new CryptoAlgDao(AppContext.getInstance(), getDbConfig());
 		CryptoAlg cryptoAlg = new CryptoAlg();
 		cryptoAlg.setOid(hashAlgOID);
 		List<CryptoAlg> cryptoAlgList = null;
 		try {
 			cryptoAlgList = cryptoAlgDao.findByExample(cryptoAlg, con);
 		} catch (SQLException ex) {
-			throw new ApiException("Could not look up the certification request's hash algorithm " + hashAlgOID + " in the database: " + ex.getMessage(), 400, ex);
+			throw new ErrorCodeException("Could not look up the certification request's hash algorithm " + hashAlgOID + " in the database: " + ex.getMessage(), 400, ex);
 		}
 		if (1 != cryptoAlgList.size()) {
-			throw new ApiException("The certification request contains the unknown hash algorithm " + hashAlgOID, 400);
+			throw new ErrorCodeException("The certification request contains the unknown hash algorithm " + hashAlgOID, 400);
 		}
 		certProfile.setHashAlgId(cryptoAlgList.get(0).getId());
 		Map<String, Object> map = new HashMap<>();
@@ -1982,59 +1982,59 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		if (null != ekuExt) {
 			if(ekuExt.isOcspSigning()){
 				CrtProfExtKeyUsg crtProfExtKeyUsage = new CrtProfExtKeyUsg();
-				crtProfExtKeyUsage.setOid(ObjectId.of(ObjectId.OCSP_SIGNING).toOidString());
+				crtProfExtKeyUsage.setOid(Asn1ObjectId.of(Asn1ObjectId.OCSP_SIGNING).toOidString());
 				crtProfExtKeyUsgList.add(crtProfExtKeyUsage);
 			}
 			if(ekuExt.isTimeStamping()){
 				CrtProfExtKeyUsg crtProfExtKeyUsage = new CrtProfExtKeyUsg();
-				crtProfExtKeyUsage.setOid(ObjectId.of(ObjectId.TIME_STAMPING).toOidString());
+				crtProfExtKeyUsage.setOid(Asn1ObjectId.of(Asn1ObjectId.TIME_STAMPING).toOidString());
 				crtProfExtKeyUsgList.add(crtProfExtKeyUsage);
 			}
 			if(ekuExt.isTrustListSigning()){
 				CrtProfExtKeyUsg crtProfExtKeyUsage = new CrtProfExtKeyUsg();
-				crtProfExtKeyUsage.setOid(ObjectId.of(ObjectId.TRUST_LIST_SIGNING).toOidString());
+				crtProfExtKeyUsage.setOid(Asn1ObjectId.of(Asn1ObjectId.TRUST_LIST_SIGNING).toOidString());
 				crtProfExtKeyUsgList.add(crtProfExtKeyUsage);
 			}
 			if(ekuExt.isClientAuth()){
 				CrtProfExtKeyUsg crtProfExtKeyUsage = new CrtProfExtKeyUsg();
-				crtProfExtKeyUsage.setOid(ObjectId.of(ObjectId.CLIENT_AUTH).toOidString());
+				crtProfExtKeyUsage.setOid(Asn1ObjectId.of(Asn1ObjectId.CLIENT_AUTH).toOidString());
 				crtProfExtKeyUsgList.add(crtProfExtKeyUsage);
 			}
 			if(ekuExt.isServerAuth()){
 				CrtProfExtKeyUsg crtProfExtKeyUsage = new CrtProfExtKeyUsg();
-				crtProfExtKeyUsage.setOid(ObjectId.of(ObjectId.SERVER_AUTH).toOidString());
+				crtProfExtKeyUsage.setOid(Asn1ObjectId.of(Asn1ObjectId.SERVER_AUTH).toOidString());
 				crtProfExtKeyUsgList.add(crtProfExtKeyUsage);
 			}
 			if(ekuExt.isEmailProtection()){
 				CrtProfExtKeyUsg crtProfExtKeyUsage = new CrtProfExtKeyUsg();
-				crtProfExtKeyUsage.setOid(ObjectId.of(ObjectId.EMAIL_PROTECTION).toOidString());
+				crtProfExtKeyUsage.setOid(Asn1ObjectId.of(Asn1ObjectId.EMAIL_PROTECTION).toOidString());
 				crtProfExtKeyUsgList.add(crtProfExtKeyUsage);
 			}
 			if(ekuExt.isCodeSigning()){
 				CrtProfExtKeyUsg crtProfExtKeyUsage = new CrtProfExtKeyUsg();
-				crtProfExtKeyUsage.setOid(ObjectId.of(ObjectId.CODE_SIGNING).toOidString());
+				crtProfExtKeyUsage.setOid(Asn1ObjectId.of(Asn1ObjectId.CODE_SIGNING).toOidString());
 				crtProfExtKeyUsgList.add(crtProfExtKeyUsage);
 			}
 			if(ekuExt.isSmartcardLogon()){
 				CrtProfExtKeyUsg crtProfExtKeyUsage = new CrtProfExtKeyUsg();
-				crtProfExtKeyUsage.setOid(ObjectId.of(ObjectId.SMARTCARD_LOGON).toOidString());
+				crtProfExtKeyUsage.setOid(Asn1ObjectId.of(Asn1ObjectId.SMARTCARD_LOGON).toOidString());
 				crtProfExtKeyUsgList.add(crtProfExtKeyUsage);
 			}
 			if(ekuExt.isDocumentSigning()){
 				CrtProfExtKeyUsg crtProfExtKeyUsage = new CrtProfExtKeyUsg();
-				crtProfExtKeyUsage.setOid(ObjectId.of(ObjectId.DOCUMENT_SIGNING).toOidString());
+				crtProfExtKeyUsage.setOid(Asn1ObjectId.of(Asn1ObjectId.DOCUMENT_SIGNING).toOidString());
 				crtProfExtKeyUsgList.add(crtProfExtKeyUsage);
 			}
 			if(ekuExt.isAnyExtendedKeyUsage()){
 				CrtProfExtKeyUsg crtProfExtKeyUsage = new CrtProfExtKeyUsg();
-				crtProfExtKeyUsage.setOid(ObjectId.of(ObjectId.ANY_EXTENDED_KEY_USAGE).toOidString());
+				crtProfExtKeyUsage.setOid(Asn1ObjectId.of(Asn1ObjectId.ANY_EXTENDED_KEY_USAGE).toOidString());
 				crtProfExtKeyUsgList.add(crtProfExtKeyUsage);
 			}
-			List<ObjectId> unrecognizedEKUsOIDs = ekuExt.getUnrecognizedOids();
+			List<Asn1ObjectId> unrecognizedEKUsOIDs = ekuExt.getUnrecognizedOids();
 			if (null != unrecognizedEKUsOIDs && !unrecognizedEKUsOIDs.isEmpty()) {
-				Iterator<ObjectId> eKUsIt = unrecognizedEKUsOIDs.iterator();
+				Iterator<Asn1ObjectId> eKUsIt = unrecognizedEKUsOIDs.iterator();
 				while (eKUsIt.hasNext()) {
-					ObjectId curAttrib = eKUsIt.next();
+					Asn1ObjectId curAttrib = eKUsIt.next();
 					if (unrecognizedEKUs.length() > 0) {
 						unrecognizedEKUs.append(", ");
 					}
@@ -2054,10 +2054,10 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 	 * @param reason - revocation reason.
 	 * @param dbSession - database session.
 	 * @param con - database connection.
-	 * @throws ApiException
-	 * @throws ServiceException
+	 * @throws ErrorCodeException
+	 * @throws StatusException
 	 */
-	private final void revokeAtWindowsCa(Long softSignUnitId, int reason, DbSession dbSession, Connection con) throws ApiException, ServiceException {
+	private final void revokeAtWindowsCa(Long softSignUnitId, int reason, AppContext dbSession, Connection con) throws ErrorCodeException, StatusException {
 		getMailOtpService();
 		CertProfileQuery certProfileQry = new CertProfileQuery(dbSession, getDbConfig());
 		
@@ -2068,11 +2068,11 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		try {
 			allSoftSignUnits = softSignUnitMan.findMatching(softSignUnit, con);
 		} catch (Exception ex) {
-			throw new ApiException("Could not query the certificates on SoftSignUnit " + softSignUnitId + " from the database for revocation: " + ex.getMessage(), 500, ex);
+			throw new ErrorCodeException("Could not query the certificates on SoftSignUnit " + softSignUnitId + " from the database for revocation: " + ex.getMessage(), 500, ex);
 		}
 		int count = allSoftSignUnits.size();
 		if (1 != count) {
-			throw new ApiException("Found " + count + " certificates on SoftSignUnit " + softSignUnitId + " in the database instead of 1. Hence, cannot revoke the certificate.", 500);
+			throw new ErrorCodeException("Found " + count + " certificates on SoftSignUnit " + softSignUnitId + " in the database instead of 1. Hence, cannot revoke the certificate.", 500);
 		}
 		softSignUnit = allSoftSignUnits.get(0);
 			
@@ -2087,11 +2087,11 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		try {
 			certProfiles = certProfileQry.findProfiles(certProfileKey, con);
 		} catch (Exception ex) {
-			throw new ApiException("Could not query the certificate profile " + certProfileId + " from the database to revoke the certificate of the SoftSignUnit with ID " + softSignUnitId + " at a Windows CA: " + ex.getMessage(), 500, ex);
+			throw new ErrorCodeException("Could not query the certificate profile " + certProfileId + " from the database to revoke the certificate of the SoftSignUnit with ID " + softSignUnitId + " at a Windows CA: " + ex.getMessage(), 500, ex);
 		}
 		int certProfileCount = certProfiles.size();
 		if (1 != certProfileCount) {
-			throw new ApiException("Found " + certProfileCount + " certificate profiles with ID " + certProfileId + " in the database to revoke the certificate of the SoftSignUnit with ID " + softSignUnitId + " at a Windows CA instead of 1.", 500);
+			throw new ErrorCodeException("Found " + certProfileCount + " certificate profiles with ID " + certProfileId + " in the database to revoke the certificate of the SoftSignUnit with ID " + softSignUnitId + " at a Windows CA instead of 1.", 500);
 		}
 		String windowsCaName = certProfiles.get(0).getWindowsCaName();
 		if (windowsCaName == null) {
@@ -2103,7 +2103,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		try {
 			cert2Revoke = new SignerCertificate(softSignUnit.getCertificate());
 		} catch (Exception ex) {
-			throw new ApiException("Could not parse the certificate of the SoftSignUnit " + softSignUnitId + " to revoke it at a Windows CA: " + ex.getMessage(), 500, ex);
+			throw new ErrorCodeException("Could not parse the certificate of the SoftSignUnit " + softSignUnitId + " to revoke it at a Windows CA: " + ex.getMessage(), 500, ex);
 		}
 		Logger.info("Will revoke the SoftSignUnit's (" + softSignUnitId + ") certificate of " + cert2Revoke.getSubjectName() + " with SN=" + cert2Revoke.getSerialNumber() + " at a Windows CA.");
 		MailOtpService.revokeCertificate(cert2Revoke.getSerialNumber(), windowsCaName, reason);
@@ -2123,7 +2123,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 	}
 
 	@NotNull
-	private final SoftSignUnit createSoftSignUnitFromRequest(boolean soft, List<String> softNullAttributes) throws ApiException {
+	private final SoftSignUnit createSoftSignUnitFromRequest(boolean soft, List<String> softNullAttributes) throws ErrorCodeException {
     	Objects.requireNonNull(softNullAttributes, "createSoftSignUnitFromRequestData() nullAttributes is null.");
     	SoftSignUnit requestUnit = new SoftSignUnit();
 		String usersEMailAdress = getParameter("certowneremail");
@@ -2147,7 +2147,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
     		try {
     			certProfileId = Long.decode(certProfileIdStr);
     		} catch (Exception ex) {
-				throw new ApiException("cert_profile '" + certProfileIdStr + "' in update-soft-sign-unit request is no integer: " + ex.getMessage(), 400, ex);
+				throw new ErrorCodeException("cert_profile '" + certProfileIdStr + "' in update-soft-sign-unit request is no integer: " + ex.getMessage(), 400, ex);
     		}
     		requestUnit.setCertProfileId(certProfileId);
     	}
@@ -2157,7 +2157,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 	private final StringBuilder buildSoftSignUnitPage() {
 		StringBuilder allContent = getTemplateBuilderFor(resultMap, "softsignunit", true);
 		HashMap<String, String> valuesForPlaceholders = new HashMap<>();
-		valuesForPlaceholders.put("%hsmactive%", String.valueOf(DbSession.getInstance().getConfig().getHsm() != null));
+		valuesForPlaceholders.put("%hsmactive%", String.valueOf(AppContext.getInstance().getConfig().getHsm() != null));
 		return StringUtils.replacePlaceholders(allContent, valuesForPlaceholders);
 	}
 

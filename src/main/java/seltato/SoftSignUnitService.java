@@ -21,7 +21,7 @@ import welroren.secpki.bo.SoftSignUnitIdProf;
  * Request-scoped service for reading and changing the SoftSignUnit configs of an org. Every query
  * runs on the injected connection, and org-scoped calls go through the InheritableConfigManager.
  */
-@ScopedService( module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST )
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class SoftSignUnitService
 {
   @Injectable

@@ -3,7 +3,7 @@ package seltato;
 /**
  * Request-scoped service that declares no members.
  */
-@ScopedService( module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST )
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class SoftSignUnitServiceStub
 {
 

@@ -47,6 +47,18 @@ extends SeltaToBaseException
   }
 
   public
+  StatusException(String msg, int status)
+  {
+    this(status, msg);
+  }
+
+  public
+  StatusException(String msg, int status, Throwable cause)
+  {
+    this(status, msg, cause);
+  }
+
+  public
   StatusException(int status, String msg, int subcode)
   {
     super(msg);

@@ -46,11 +46,11 @@ public class StatusPage extends BaseDialog
         getDialog().getEnvironment ().getButtonFactory().setupImageButton (
                                 "gfx/b_zurueck_off.gif",
                                 "gfx/b_zurueck_on.gif",
-                                backButton, Localizer.getText (91000037), 200);
+                                backButton, MessageCatalog.getText (91000037), 200);
         getDialog().getEnvironment ().getButtonFactory().setupImageButton (
                                 "gfx/b_weiter_off.gif",
                                 "gfx/b_weiter_on.gif",
-                                nextButton, Localizer.getText (91000032), 200);
+                                nextButton, MessageCatalog.getText (91000032), 200);
 
 		// True puts the buttons in a top row at y=0. False puts them at y=660 and also moves
 		// messageLabel.

@@ -8,7 +8,7 @@ import welroren.mobile.bo.StripeConfig;
  * Request-scoped DAO for StripeConfig. Its business logic comes from
  * StripeConfigService.getStripeConfigBo() rather than the registry.
  */
-@Scoped(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class StripeConfigDaoImpl extends AbstractCrudService<StripeConfig> implements StripeConfigDao {
 
     @Injectable

@@ -13,7 +13,7 @@ import welroren.mobile.bo.StripeConfig;
  * One instance per request; the injected connection and store are used for every read and write
  * below.
  */
-@ScopedComponent(scope = ComponentScope.REQUEST, module = ServerModule.IDSERVER)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class StripeConfigService {
   
   @Injectable

@@ -14,7 +14,7 @@ import welroren.mobile.bo.StripeSub;
  * Request-scoped DAO for StripeSub. All methods use the injected per-request connection and the
  * registry entry for StripeSubDao2.
  */
-@Scoped(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class StripeSubDaoImpl extends AbstractCrudService<StripeSub> implements StripeSubDao {
 
     @Injectable

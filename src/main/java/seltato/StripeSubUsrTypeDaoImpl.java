@@ -13,7 +13,7 @@ import welroren.mobile.bo.StripeSubUsrType;
  * Request-scoped DAO for StripeSubUsrType rows. All CRUD calls of the inherited service run on the
  * injected connection.
  */
-@ModuleScoped(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class StripeSubUsrTypeDaoImpl extends AbstractCrudService<StripeSubUsrType> implements StripeSubUsrTypeDao {
 
     @Injectable

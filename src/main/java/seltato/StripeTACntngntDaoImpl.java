@@ -13,7 +13,7 @@ import welroren.mobile.bo.StripeTACntngnt;
 /**
  * Request-scoped DAO for StripeTACntngnt rows, each linked to one StripeTA through stripeTAId.
  */
-@ModuleScoped(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class StripeTACntngntDaoImpl extends AbstractCrudService<StripeTACntngnt> implements StripeTACntngntDao {
 
     @Injectable

@@ -14,7 +14,7 @@ import welroren.mobile.bo.StripeTA;
  * Request-scoped DAO for StripeTA checkout-session rows. The linked contingent is handled through
  * the injected StripeTACntngntDao.
  */
-@ModuleScoped(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class StripeTADaoImpl extends AbstractCrudService<StripeTA> implements StripeTADao {
 
     @Injectable

@@ -130,7 +130,7 @@ public class StripeTransactionRestHandler extends RestRequestHandler
 	{
 		final Long userIdId = userContext.getCurrentUser().getId();
 		Objects.requireNonNull(userIdId, "UserIdId is null");
-		SecLogger.logInfo("Get the list of Stripe Transactions for userIdId " + userIdId);
+		Logger.logInfo("Get the list of Stripe Transactions for userIdId " + userIdId);
 
 		//get user's list of completed transactions
 		final List<StripeTA> userTaList = SecPkiSessionRegistry.getInstance().resolve(StripeTADao.class)
@@ -183,7 +183,7 @@ public class StripeTransactionRestHandler extends RestRequestHandler
 			);
 		}
 		final long resultsPerPage = 50L;
-		SecLogger.logInfo("Get the list of Stripe Transactions.");
+		Logger.logInfo("Get the list of Stripe Transactions.");
 		final StripeTA filterBean = new StripeTA();
 		// extract filter criteria
 		filterBean.setFulfilled(getBoolValue("fulfilled"));
@@ -287,7 +287,7 @@ public class StripeTransactionRestHandler extends RestRequestHandler
 		final StripeTA fullTaBean = SecPkiSessionRegistry.getInstance().resolve(StripeTADao.class).findById(id);
 		if (!OrgTenantUtils.getOrgAndTenantIds(getEffectiveOrgId(), fullTaBean.getOrgId()))
 		{
-			SecLogger.logError("The host org id " + getEffectiveOrgId() + " does not match the BO orgid " + fullTaBean.getOrgId());
+			Logger.logError("The host org id " + getEffectiveOrgId() + " does not match the BO orgid " + fullTaBean.getOrgId());
 			throw new ErrorCodeException("Unknown ID", 400);
 		}
 		final Map<String, Object> resultMap = new HashMap<>();
@@ -332,7 +332,7 @@ public class StripeTransactionRestHandler extends RestRequestHandler
 		{
 			if (!OrgDao.getSubOrgIds(getEffectiveOrgId()).contains(dto.getOrgId()))
 			{
-				SecLogger.logError("The host org id " + getEffectiveOrgId() + " does not match the BO orgid " + dto.getOrgId());
+				Logger.logError("The host org id " + getEffectiveOrgId() + " does not match the BO orgid " + dto.getOrgId());
 				throw new ErrorCodeException("Unknown ID", 400);
 			}
 		}
@@ -342,7 +342,7 @@ public class StripeTransactionRestHandler extends RestRequestHandler
 			// if it's complete and not fulfilled, enqueue it for fulfillment
 			if (!StripeFulfillmentQueue.enqueue(session.getString("id")))
 			{
-				SecLogger.logError("Can't add Stripe Checkout Session "
+				Logger.logError("Can't add Stripe Checkout Session "
 						+ session.getString("id") + " to fulfillment queue because the limit is reached."
 				);
 				throw new ErrorCodeException("Can't fulfill the checkout session because the queue is full", 500);

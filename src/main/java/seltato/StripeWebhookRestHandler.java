@@ -45,7 +45,7 @@ public class StripeWebhookRestHandler extends RestRequestHandler
 		String endpointSecret = SecPkiSessionRegistry.getInstance().getStripeConfig().getWebhookSecret(getEffectiveOrgId());
 		if (endpointSecret == null)
 		{
-			SecLogger.logError("Can't get the WebHook Secret so we can't process the event: " + body);
+			Logger.logError("Can't get the WebHook Secret so we can't process the event: " + body);
 			throw new ErrorCodeException("Webhook Secret not configured", 500);
 		}
 		verifySignature(sigHeader, body, endpointSecret);
@@ -53,11 +53,11 @@ public class StripeWebhookRestHandler extends RestRequestHandler
 		try {
 			event = JsonParser.parse(body);
 		} catch (JsonParseException e) {
-			SecLogger.logError("Can't parse the WebHook event: " + body);
+			Logger.logError("Can't parse the WebHook event: " + body);
 			throw new ErrorCodeException("Webhook event can't be parsed", 500, e);
 		}
 		final String type = event.getString("type");
-		SecLogger.logVerbose("Received WebHook Event " + type);
+		Logger.logVerbose("Received WebHook Event " + type);
 		switch (type)
 		{
 			// if the payment is expired, nothing to do but get the status into database.
@@ -71,9 +71,9 @@ public class StripeWebhookRestHandler extends RestRequestHandler
 			case "checkout.session.completed" :
 			case "checkout.session.async_payment_succeeded" :
 				// enqueue the checkout session for fulfillment
-				SecLogger.logVerbose(body);
+				Logger.logVerbose(body);
 				final String checkoutSessionId = extractObjectId(event);
-				SecLogger.logInfo("Adding Checkout Session " + checkoutSessionId + " to fulfillment queue for WebHook Event " + type);
+				Logger.logInfo("Adding Checkout Session " + checkoutSessionId + " to fulfillment queue for WebHook Event " + type);
 				enqueueStripeId(checkoutSessionId);
 				break;
 			case "customer.subscription.created":
@@ -87,9 +87,9 @@ public class StripeWebhookRestHandler extends RestRequestHandler
 			case "customer.subscription.pending_update_expired":
 			case "customer.subscription.trial_will_end":
 				// enqueue the subscription for fulfillment
-				SecLogger.logVerbose(body);
+				Logger.logVerbose(body);
 				final String newSubId = extractObjectId(event);
-				SecLogger.logInfo("Adding Subscription " + newSubId + " to fulfillment queue for WebHook Event " + type);
+				Logger.logInfo("Adding Subscription " + newSubId + " to fulfillment queue for WebHook Event " + type);
 				enqueueStripeId(newSubId);
 				break;
 			case "invoice.paid":
@@ -97,19 +97,19 @@ public class StripeWebhookRestHandler extends RestRequestHandler
 			case "invoice.payment_action_required":
 			case "invoice.marked_uncollectible":
 			case "invoice.payment_succeeded":
-				SecLogger.logVerbose(body);
+				Logger.logVerbose(body);
 				final String invoiceId = extractObjectId(event);
 
 				var invoice = extractObject(event);
 				//subscription can be null if the invoice is NOT associated with a subscription
 				var invoiceSubId = invoice.getString("subscription");
 				if (null != invoiceSubId) {
-					SecLogger.logInfo("Adding Subscription " + invoiceSubId + " to fulfillment queue for WebHook Event " + type);
+					Logger.logInfo("Adding Subscription " + invoiceSubId + " to fulfillment queue for WebHook Event " + type);
 					enqueueStripeId(invoiceSubId);
 				}
 				break;
 			default :
-				SecLogger.logWarning("Unhandled event type: " + type);
+				Logger.logWarning("Unhandled event type: " + type);
 		}
 	}
 
@@ -123,12 +123,12 @@ public class StripeWebhookRestHandler extends RestRequestHandler
 		try {
 			checkoutSessionId = event.getObject("data").getObject("object").getString("id");
 		} catch (AuthException2 e) {
-			SecLogger.logError("Can't get the id from the WebHook event: " + event);
+			Logger.logError("Can't get the id from the WebHook event: " + event);
 			throw new ErrorCodeException("Can't get the id from the WebHook event", 500 , e);
 		}
 		if (null == checkoutSessionId)
 		{
-			SecLogger.logError("Can't get the id from the WebHook event: " + event);
+			Logger.logError("Can't get the id from the WebHook event: " + event);
 			throw new ErrorCodeException("Can't get the id from the WebHook event", 500);
 		}
 		return checkoutSessionId;
@@ -144,12 +144,12 @@ public class StripeWebhookRestHandler extends RestRequestHandler
 		try {
 			object = event.getObject("data").getObject("object");
 		} catch (AuthException2 e) {
-			SecLogger.logError("Can't get the object from the WebHook event: " + event);
+			Logger.logError("Can't get the object from the WebHook event: " + event);
 			throw new ErrorCodeException("Can't get the checkout session object from the WebHook event", 500 , e);
 		}
 		if (null == object)
 		{
-			SecLogger.logError("Can't get the object from the WebHook event: " + event);
+			Logger.logError("Can't get the object from the WebHook event: " + event);
 			throw new ErrorCodeException("Can't get the object from the WebHook event", 500);
 		}
 		return object;
@@ -214,7 +214,7 @@ public class StripeWebhookRestHandler extends RestRequestHandler
 	{
 		if(!StripeFulfillmentQueue.enqueue(checkoutSessionId))
 		{
-			SecLogger.logError("Can't add Stripe ID "
+			Logger.logError("Can't add Stripe ID "
 					+ checkoutSessionId + " to fulfillment queue because the limit is reached."
 			);
 			throw new ErrorCodeException("Can't fulfill the stripe event because the queue is full", 500);
@@ -251,7 +251,7 @@ public class StripeWebhookRestHandler extends RestRequestHandler
 	)
 		throws ErrorCodeException
 	{
-		SecLogger.logInfo("Updating Stripe Checkout Session ID " + checkoutSession.getString("id"));
+		Logger.logInfo("Updating Stripe Checkout Session ID " + checkoutSession.getString("id"));
 		SecPkiSessionRegistry.getInstance().resolve(StripeTADao.class).updateFromCheckoutSession(checkoutSession, null, null);
 	}
 

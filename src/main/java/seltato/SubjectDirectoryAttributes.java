@@ -12,7 +12,7 @@ public class SubjectDirectoryAttributes extends CertificateExtension {
 
     List<String> attributes = new ArrayList<String>();
 
-    public SubjectDirectoryAttributes(ObjectId extensionId, boolean critical, AsnObject extensionValue) {
+    public SubjectDirectoryAttributes(Asn1ObjectId extensionId, boolean critical, AsnObject extensionValue) {
         this.extensionId = extensionId;
         this.critical = critical;
         this.extensionValue = extensionValue;
@@ -23,8 +23,8 @@ public class SubjectDirectoryAttributes extends CertificateExtension {
         for (int attribute = 0; attribute < sequence.size(); attribute++) {
             Asn1Sequence asn1Sequence = (Asn1Sequence) sequence.getElement(attribute);
 
-            ObjectId id = (ObjectId) asn1Sequence.getElement(0);
-            ObjectId value = (ObjectId) asn1Sequence.getElement(0);
+            Asn1ObjectId id = (Asn1ObjectId) asn1Sequence.getElement(0);
+            Asn1ObjectId value = (Asn1ObjectId) asn1Sequence.getElement(0);
 
             this.attributes.add(id.toString() + " = " + value.toString());
         }

@@ -18,7 +18,7 @@ public class SupportAccountProfile extends DefaultUserGroup {
    * applicable.
    */
   @Override
-  protected boolean isApplicable(DbSession dbSession)
+  protected boolean isApplicable(AppContext dbSession)
   {
     return false;
   }

@@ -39,7 +39,7 @@ public final class SwaggerDocs
       {
         RestRequestHandler requestInstance=RestRequestFactory.createByName(requestName, rr.getServerConnection(), rr.getHttpRequest(), rr.getUrlPathInfo(), rr.getOrgId(), rr.getSession());
         if (!requestInstance.getBasePath().startsWith(basePath))
-          throw new ApiException("Request URL '" + requestInstance.getBasePath() + "' does not start with specified base path '" + basePath + "'.");
+          throw new ErrorCodeException("Request URL '" + requestInstance.getBasePath() + "' does not start with specified base path '" + basePath + "'.");
         
         Method method=null;
         try

@@ -13,7 +13,7 @@ import welroren.mobile.bo.TenantUserRestri;
 /**
  * Request-scoped DAO for the per-tenant maximum counts of contingent user types.
  */
-@ModuleScoped(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class TenantUserRestriDaoImpl extends AbstractCrudService<TenantUserRestri> implements TenantUserRestriDao {
 
     @Injectable

@@ -8,7 +8,7 @@ import welroren.bo.Text;
  * Request-scoped CRUD access to Text rows. It adds only the connection and business logic lookup
  * to the inherited service.
  */
-@ModuleScoped(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class TextDaoImpl extends AbstractCrudService<Text> implements TextDao {
 
     @Injectable

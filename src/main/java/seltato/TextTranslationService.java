@@ -7,7 +7,7 @@ import java.util.Map;
 import welroren.bo.SecTranslation;
 import welroren.bo.Text;
 
-@ScopedComponent(scope = ComponentScope.REQUEST, module = ServerModule.IDSERVER)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class TextTranslationService {
 
     @Injectable

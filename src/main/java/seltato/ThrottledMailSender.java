@@ -31,9 +31,9 @@ public class ThrottledMailSender extends MailSender {
   public boolean sendThrottledMail(String subject, String from, String to, String cc, String bcc,
       String replyTo, MailAttachment[] attachments, SmtpHostPort host,
       SecPkiHttpSettings httpSettings, int timeoutConnect, int timeoutResponse, boolean force)
-          throws ServiceException {
+          throws StatusException {
     if (null == to) {
-      throw new ServiceException("Cannot send e-mail since recipient is null.");
+      throw new StatusException("Cannot send e-mail since recipient is null.");
     }
     /*
      * unless forced, send at most one mail per minIntervalSeconds to the administrator

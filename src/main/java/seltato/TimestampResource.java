@@ -98,7 +98,7 @@ public class TimestampResource extends OcspCertSearch
     {
       key = parseCertOcspRespKey(certOcspRespKey);
     }
-    catch (ServiceException e) {
+    catch (StatusException e) {
       throw new ErrorCodeException("Could not split the specified certificate ID into serial number and issuer ID to generate a timestamp: " + 
         e.getMessage(), 400, e);
     }

@@ -63,7 +63,7 @@ public class TimestampSigner {
 		try {
 			signCert = su.getSigningCert();
 			t = new TimeStampResponse2(new Date(),
-			        ObjectId.valueOf(ObjectId.TIMESTAMP_POLICY),
+			        Asn1ObjectId.valueOf(Asn1ObjectId.TIMESTAMP_POLICY),
 			        timestampedDataHash,
 			        hash.getAlgorithmOid(),
 			        true,

@@ -22,8 +22,8 @@ implements Marker4
 	 * Method for retrieving necessary information for a login or onboarding that uses TOTP as factor
 	 */
 	@Override
-	protected void executeGet(DbSession session, Connection connection)
-			throws ApiException
+	protected void executeGet(AppContext session, Connection connection)
+			throws ErrorCodeException
 	{
 		AbstractServerSession serverSession = getCurrentServerSession();
 		
@@ -42,7 +42,7 @@ implements Marker4
 				AuthSession.SessionState.LOGIN, LoginMethod.TOTP_WITH_PW))
 		{
 			if (authSession == null)
-				throw new ApiException("This request is not allowed! Error code: LOGIN-RTL-G1");
+				throw new ErrorCodeException("This request is not allowed! Error code: LOGIN-RTL-G1");
 			
 			resultMap.putAll(authSession.buildStepResult(
 					AuthSession.SessionState.LOGIN, LoginMethod.TOTP_WITH_PW));
@@ -50,15 +50,15 @@ implements Marker4
 	}
 	
 	@Override
-	protected void executePost(DbSession session, Connection connection)
-			throws SQLException, ServiceException, ApiException
+	protected void executePost(AppContext session, Connection connection)
+			throws SQLException, StatusException, ErrorCodeException
 	{
 		AuthSession authSession = (AuthSession) this.serverSession;
 		if (!AuthSession.isInState(this.serverSession,
 				AuthSession.SessionState.LOGIN, LoginMethod.TOTP_WITH_PW))
 		{
 			if (authSession == null)
-				throw new ApiException("This request is not allowed! Error code: LOGIN-RTL-G2");
+				throw new ErrorCodeException("This request is not allowed! Error code: LOGIN-RTL-G2");
 			
 			resultMap.putAll(authSession.buildStepResult(
 					AuthSession.SessionState.LOGIN, LoginMethod.TOTP_WITH_PW));
@@ -68,7 +68,7 @@ implements Marker4
 		String passcode = getStringValue("otp");
 		// An empty or missing passcode is rejected before the ID server is called.
 		if (StringUtils.isEmpty(passcode))
-			throw new ApiException(MessageCatalog.format(getMessageKey(), 50004031),
+			throw new ErrorCodeException(MessageCatalog.format(getMessageKey(), 50004031),
 					500);
 		
 		boolean passcodeOK = false;
@@ -90,10 +90,10 @@ implements Marker4
 		}
 		catch(Exception ex)
 		{
-			// Any failure while verifying becomes an ApiException with status 500 and the cause
+			// Any failure while verifying becomes an ErrorCodeException with status 500 and the cause
 			// attached.
 			Logger.logError("Cannot validate TOTP");
-			throw new ApiException(ex.getMessage(), 500,
+			throw new ErrorCodeException(ex.getMessage(), 500,
 					ex);
 		}
 		
@@ -108,8 +108,8 @@ implements Marker4
 	}
 	
 	@Override
-	protected void executePut(DbSession session, Connection connection)
-			throws ApiException
+	protected void executePut(AppContext session, Connection connection)
+			throws ErrorCodeException
 	{
 		throw methodNotAllowedError();
 	}

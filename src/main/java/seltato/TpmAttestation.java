@@ -87,11 +87,11 @@ public class TpmAttestation extends AttestationFormat {
         // 5.4 The Extended Key Usage extension MUST contain the "tcg-kp-AIKCertificate" OID.
         // .... will be done later (5.b)
         // 5.5 The Basic Constraints extension MUST have the CA component set to false.
-        BasicConstraints extBasicConstraints = (BasicConstraints)attestnCert.getExtensions(ObjectIds.of(ObjectIds.BASIC_CONSTRAINTS_OID))[0];
+        BasicConstraints extBasicConstraints = (BasicConstraints)attestnCert.getExtensions(Asn1ObjectId.of(Asn1ObjectId.BASIC_CONSTRAINTS_OID))[0];
         if (extBasicConstraints.getCa())
             throw new IllegalArgumentException("Can't verify attStmt because the cert extension basic constraint sets CA to true");
         // get the TPM manufacturer from the Subject Alternative Name extension
-        StatementSet subjectAltName = (StatementSet)attestnCert.getExtensions(ObjectIds.of(ObjectIds.SUBJECT_ALT_NAME_OID))[0];
+        StatementSet subjectAltName = (StatementSet)attestnCert.getExtensions(Asn1ObjectId.of(Asn1ObjectId.SUBJECT_ALT_NAME_OID))[0];
         List<GeneralName> sans = subjectAltName.getEntries();
         String manufacturerStrid = null;
         for (GeneralName san : sans) {
@@ -123,11 +123,11 @@ public class TpmAttestation extends AttestationFormat {
             options.setUserId(manufacturerStrid + " / " + attestnCas[attestnCas.length-1].getIssuer().getCountry());
         }
         // 5.b The Extended Key Usage extension MUST contain the "joint-iso-itu-t(2) internationalorganizations(23) 133 tcg-kp(8) tcg-kp-AIKCertificate(3)" OID.
-        ExtendedKeyUsageExtension2 extExtendedKeyUsage = (ExtendedKeyUsageExtension2)attestnCert.getExtensions(ObjectIds.of(ObjectIds.EXT_KEY_USAGE_OID))[0];
+        ExtendedKeyUsageExtension2 extExtendedKeyUsage = (ExtendedKeyUsageExtension2)attestnCert.getExtensions(Asn1ObjectId.of(Asn1ObjectId.EXT_KEY_USAGE_OID))[0];
         if (!extExtendedKeyUsage.getIpsecUser())
             throw new IllegalArgumentException("Can't verify attStmt because the cert extension extKeyUsage(2.5.29.37) does not contain tcg-kp-AIKCertificate (2.23.133.8.3)");
         // If the related attestnCert contains an extension with OID 1.3.6.1.4.1.45724.1.1.4 (id-fido-gen-ce-aaguid) verify that the value of this extension matches the aaguid in authenticatorData.
-        CertificateExtension[] exts = attestnCert.getExtensions(ObjectIds.fromString("1.3.6.1.4.1.45724.1.1.4"));
+        CertificateExtension[] exts = attestnCert.getExtensions(Asn1ObjectId.fromString("1.3.6.1.4.1.45724.1.1.4"));
         if (exts!=null && exts.length==1) {
             // the cert extension id-fido-gen-ce-aaguid MUST NOT be marked critical
             if (exts[0].isCritical())

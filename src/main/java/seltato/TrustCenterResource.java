@@ -141,7 +141,7 @@ public class TrustCenterResource extends RestRequestHandler
             throw new ErrorCodeException("User '" + AccessChecker.getCurrentUserName() + "' is not allowed to get list of trustcenter.", HttpURLConnection.HTTP_FORBIDDEN);
         }
 
-        final List<TrustedCATO> listTrustCenter = ServiceRegistry.getInstance().getSmartCardCertValidator().listTrustCenters(getSessionOrgId());
+        final List<TrustedCATO> listTrustCenter = SecPkiSessionRegistry.getInstance().getSmartCardCertValidator().listTrustCenters(getSessionOrgId());
 
         final Map<String, Object> mapTrustCenter = new HashMap<>();
         for (TrustedCATO trustCenter : listTrustCenter)
@@ -168,7 +168,7 @@ public class TrustCenterResource extends RestRequestHandler
             throw new ErrorCodeException("User '" + AccessChecker.getCurrentUserName() + "' is not allowed to get details of trustcenter.", HttpURLConnection.HTTP_FORBIDDEN);
         }
 
-        TrustedCATO trustCenter = ServiceRegistry.getInstance().getSmartCardCertValidator().getTrustCenter(trustCenterId, getSessionOrgId());
+        TrustedCATO trustCenter = SecPkiSessionRegistry.getInstance().getSmartCardCertValidator().getTrustCenter(trustCenterId, getSessionOrgId());
         Map<String, Object> map = TrustedCATO.toMap(trustCenter);
         map.put("defaultcacheckconf", appContext.getConfig().getDefaultCaCheckConfig());
         return map;
@@ -194,7 +194,7 @@ public class TrustCenterResource extends RestRequestHandler
 
         for (Long trustCenterId : trustCenterIds)
         {
-            ServiceRegistry.getInstance().getSmartCardCertValidator().updateTrustCenterAssignment(trustCenterId, assigned, getSessionOrgId());
+            SecPkiSessionRegistry.getInstance().getSmartCardCertValidator().updateTrustCenterAssignment(trustCenterId, assigned, getSessionOrgId());
         }
 
         // reload trust centers
@@ -220,7 +220,7 @@ public class TrustCenterResource extends RestRequestHandler
         if (checktypeStr != null)
         {
             int checktype = Integer.parseInt(checktypeStr);
-            ServiceRegistry.getInstance().getSmartCardCertValidator().setCheckType(caId, checktype, getSessionOrgId());
+            SecPkiSessionRegistry.getInstance().getSmartCardCertValidator().setCheckType(caId, checktype, getSessionOrgId());
         }
         else
         {
@@ -621,7 +621,7 @@ public class TrustCenterResource extends RestRequestHandler
     // reload the trust centers after a change, the list view is rendered anew
     private final void reloadTrustCenters() throws ErrorCodeException
     {
-        ServiceRegistry.getInstance().getSmartCardCertValidator().reload(this::renderList);
+        SecPkiSessionRegistry.getInstance().getSmartCardCertValidator().reload(this::renderList);
     }
 
 }

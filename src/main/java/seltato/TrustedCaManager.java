@@ -20,7 +20,7 @@ import welroren.secpki.bo.TrustedCAURL;
  * with its URLs, certificates and check configuration, granting or revoking org access, updating
  * check types and re-initializing the chain validator.
  */
-@ServiceScope(a = PortalModule.IDSERVER, b = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class TrustedCaManager {
     @Injectable
     private AppContext transactionManager;

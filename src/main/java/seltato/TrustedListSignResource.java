@@ -67,7 +67,7 @@ public class TrustedListSignResource extends DocumentUpdater
 
   @Override
   protected void executePost(AppContext dbSession, Connection db)
-    throws ErrorCodeException, ServiceException, SQLException
+    throws ErrorCodeException, StatusException, SQLException
   {
     if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.Signature.createSigSelectCertProfile", (BaseContext) dbSession, db)) {
       throw new ErrorCodeException("User '" + accessChecker.getUserName() +
@@ -113,7 +113,7 @@ public class TrustedListSignResource extends DocumentUpdater
    * Returns the new process id.
    */
   private final String createSigProcess(List<HttpResponse> uploadedFiles, byte[] serializedSoftkey, String password, AppContext dbSession, Connection db)
-    throws ErrorCodeException, ServiceException
+    throws ErrorCodeException, StatusException
   {
     if (CollectionUtils.isEmpty(uploadedFiles)) {
       throw new ErrorCodeException(MessageCatalog.getMessage(getLocale(), 56900001), 400);
@@ -151,7 +151,7 @@ public class TrustedListSignResource extends DocumentUpdater
    * or the sign status is non-zero.
    */
   private final void finishSigProcess(String signProcessId, AppContext dbSession, Connection db)
-    throws ErrorCodeException, SQLException, ServiceException
+    throws ErrorCodeException, SQLException, StatusException
   {
     Logger.logInfo("Finish signature creation process for signature process id " + signProcessId);
     SignProcessBase signProcess = findSignProcess(accessChecker, signProcessId);

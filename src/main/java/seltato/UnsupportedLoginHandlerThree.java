@@ -18,16 +18,16 @@ public class UnsupportedLoginHandlerThree extends AbstractAuthHandler implements
 	}
 
 	@Override
-	protected void executeGet(DbSession session, Connection conn) {
+	protected void executeGet(AppContext session, Connection conn) {
 	}
 
 	@Override
-	protected void executePost(DbSession session, Connection conn) throws ApiException {
+	protected void executePost(AppContext session, Connection conn) throws ErrorCodeException {
 		throw methodNotAllowedError();
 	}
 
 	@Override
-	protected void executePut(DbSession session, Connection conn) throws ApiException {
+	protected void executePut(AppContext session, Connection conn) throws ErrorCodeException {
 		throw methodNotAllowedError();
 	}
 

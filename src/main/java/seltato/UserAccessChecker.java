@@ -14,7 +14,7 @@ import welroren.mobile.bo.SecSignID;
  * Widens an entity query pattern by adding one union per user group, contact dir group and
  * portfolio of a user.
  */
-@ServiceScope(a = PortalModule.IDSERVER, b = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class UserAccessChecker {
     @Injectable
     private ContactDirGroupService accessService;

@@ -8,7 +8,7 @@ import welroren.user.bo.UserConfig;
  * Request-scoped DAO for UserConfig. Calls use the injected per-request connection and the
  * business logic from UserConfigService2.
  */
-@Scoped(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class UserConfigDaoImpl extends AbstractCrudService<UserConfig> implements UserConfigDao {
 
     @Injectable

@@ -92,10 +92,10 @@ public class UserConfigResource extends RestRequestHandler
 
         Long orgId = getSessionOrgId();
         UserConfig uc = buildUserConfig(true, user, con);
-        ServiceRegistry.getInstance().getUserConfigDao().saveUserConfig(uc, orgId);
+        SecPkiSessionRegistry.getInstance().getUserConfigDao().saveUserConfig(uc, orgId);
 
         // Force a reload of the stored user configuration.
-        ServiceRegistry.getInstance().getUserConfigDao().refreshUserConfig(orgId);
+        SecPkiSessionRegistry.getInstance().getUserConfigDao().refreshUserConfig(orgId);
 
         clearCache();
         return userConfigToMap(uc);

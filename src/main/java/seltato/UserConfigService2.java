@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.user.bo.UserConfig;
 
-@ServiceScope(a = PortalModule.IDSERVER, b = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class UserConfigService2 {
 
     @Injectable

@@ -26,7 +26,7 @@ public class UserContingentHistoryHandler extends AbstractAuthHandler {
     }
 
     @Override
-    protected void executeGet(final DbSession dbSession, final Connection conn) throws SQLException, ServiceException, ApiException {
+    protected void executeGet(final AppContext dbSession, final Connection conn) throws SQLException, StatusException, ErrorCodeException {
         Objects.requireNonNull(accessChecker, "Session is null.");
 
         Objects.requireNonNull(accessChecker.getSecSignId(), "LoggedIn SecSign ID in session is null.");
@@ -61,7 +61,7 @@ public class UserContingentHistoryHandler extends AbstractAuthHandler {
                     if (assign != null) {
                         userContingentId = assign.getUserContingentId();
                     } else {
-                        throw new ApiException("No user contingent found to show history for", 403, e);
+                        throw new ErrorCodeException("No user contingent found to show history for", 403, e);
                     }
                 }
             }
@@ -73,7 +73,7 @@ public class UserContingentHistoryHandler extends AbstractAuthHandler {
             if (!(userContingent.getOrgId().equals(accessChecker.getSecSignId().getOrgId()) ||
                     (orgDao.isTenant(userContingent.getOrgId(),conn) &&
                     accessChecker.getSecSignId().getOrgId().equals(orgDao.getParentOrgId(userContingent.getOrgId(),conn))))) {
-                throw new ApiException("OrgId doesn't match", 403);
+                throw new ErrorCodeException("OrgId doesn't match", 403);
             }
 
             // A null user filter returns the full history of the contingent, not just one user's
@@ -92,7 +92,7 @@ public class UserContingentHistoryHandler extends AbstractAuthHandler {
                         List<UsrCntngntHistry> resultList = ucHistDao.findHistory(userContingent.getUserContingentId(), null, conn);
                         resultMap = buildHistoryMap(resultList);
                     } else {
-                        throw new ApiException("UC Manage is not allowed for user", 403);
+                        throw new ErrorCodeException("UC Manage is not allowed for user", 403);
                     }
 
                 } else {
@@ -124,7 +124,7 @@ public class UserContingentHistoryHandler extends AbstractAuthHandler {
                     // own-assignment match holds. A plain assigned member passes but keeps the
                     // user filter.
                     if (!isTenantAcc && !isOwnAcc) {
-                        throw new ApiException("UC ID is not allowed for user", 403);
+                        throw new ErrorCodeException("UC ID is not allowed for user", 403);
                     }
 
                     List<UsrCntngntHistry> resultList = ucHistDao.findHistory(userContingent.getUserContingentId(), tmpUserId, conn);
@@ -145,7 +145,7 @@ public class UserContingentHistoryHandler extends AbstractAuthHandler {
                         List<UsrCntngntHistry> resultList = ucHistDao.findHistory(assign.getUserContingentId(), assign.getUserIdID(), conn);
                         resultMap = buildHistoryMap(resultList);
                     } else {
-                        throw new ApiException("No user contingent found to show history for", 403);
+                        throw new ErrorCodeException("No user contingent found to show history for", 403);
                     }
                 }
             }
@@ -153,13 +153,13 @@ public class UserContingentHistoryHandler extends AbstractAuthHandler {
     }
 
     @Override
-    protected void executePost(final DbSession dbSession, final Connection conn) throws ApiException {
+    protected void executePost(final AppContext dbSession, final Connection conn) throws ErrorCodeException {
         // Only GET is allowed for this handler, so POST and PUT always fail.
         throw methodNotAllowedError();
     }
 
     @Override
-    protected void executePut(final DbSession dbSession, final Connection conn) throws ApiException {
+    protected void executePut(final AppContext dbSession, final Connection conn) throws ErrorCodeException {
         throw methodNotAllowedError();
     }
 

@@ -33,7 +33,7 @@ public class UserContingentPaymentConfigRest extends RestRequestHandler {
 	}
 
 	@Override
-	protected void executeGet(DbSession dbSes, Connection con) throws SQLException, StatusException, ErrorCodeException {
+	protected void executeGet(AppContext dbSes, Connection con) throws SQLException, StatusException, ErrorCodeException {
 		if (!accessChecker.checkRight("welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.getSettings", (SessionContext) dbSes, con))
 			throw new ErrorCodeException("User " + accessChecker.getCurrentUserName() + " is not allowed to get the user contingent payment settings", 403);
 
@@ -88,9 +88,9 @@ public class UserContingentPaymentConfigRest extends RestRequestHandler {
 
 	@SuppressWarnings("unchecked")
 	private Map<String, Object> exportConfigJson() throws DaoException, ErrorCodeException {
-		CntngntUserTypeService cntngntUserTypeService = ServiceLocator2.getInstance().getCntngntUserTypeService();
-		CntngntUserGroupService cntngntUserGroupService = ServiceLocator2.getInstance().getCntngntUserGroupService();
-		CntngntTemplateService cntngntTemplateService = ServiceLocator2.getInstance().getCntngntTemplateService();
+		CntngntUserTypeService cntngntUserTypeService = SecPkiSessionRegistry.getInstance().getCntngntUserTypeService();
+		CntngntUserGroupService cntngntUserGroupService = SecPkiSessionRegistry.getInstance().getCntngntUserGroupService();
+		CntngntTemplateService cntngntTemplateService = SecPkiSessionRegistry.getInstance().getCntngntTemplateService();
 
 		List<CntngntUserType> cntngntUserTypeList = cntngntUserTypeService.findByOrgId(getEffectiveOrgId());
 
@@ -137,7 +137,7 @@ public class UserContingentPaymentConfigRest extends RestRequestHandler {
 	}
 
 	@SuppressWarnings("unchecked")
-	private final void importConfig(DbSession dbSes, Connection con) throws ErrorCodeException {
+	private final void importConfig(AppContext dbSes, Connection con) throws ErrorCodeException {
 		try {
 			// The JSON must hold the usertypes, usergroups and templates arrays in the shape
 			// exportConfigJson writes. A missing array leaves a null list for the loops below.
@@ -169,7 +169,7 @@ public class UserContingentPaymentConfigRest extends RestRequestHandler {
 				return Boolean.compare(t1.getParentTemplate() != null, t2.getParentTemplate() != null);
 			});
 
-			CntngntUserTypeService cntngntUserTypeService = ServiceLocator2.getInstance().getCntngntUserTypeService();
+			CntngntUserTypeService cntngntUserTypeService = SecPkiSessionRegistry.getInstance().getCntngntUserTypeService();
 			for (CntngntUserType cntngntUserType : cntngntUserTypeList) {
 				// Every imported user type needs exactly one usergroups entry keyed by its id as a
 				// string, as written by exportConfigJson. With no match, get(0) throws
@@ -182,7 +182,7 @@ public class UserContingentPaymentConfigRest extends RestRequestHandler {
 						getEffectiveOrgId());
 			}
 
-			CntngntTemplateService cntngntTemplateService = ServiceLocator2.getInstance().getCntngntTemplateService();
+			CntngntTemplateService cntngntTemplateService = SecPkiSessionRegistry.getInstance().getCntngntTemplateService();
 			// Maps the template id read from the JSON to the id present after saving. The ids in
 			// the file only link records within that file.
 			Map<Long, Long> fakeToRealId = new HashMap<>();
@@ -214,7 +214,7 @@ public class UserContingentPaymentConfigRest extends RestRequestHandler {
 	}
 
 	private final Map<String, Object> getUserTypeList() throws ErrorCodeException, DaoException {
-		CntngntUserTypeService userTypeService = ServiceLocator2.getInstance().getCntngntUserTypeService();
+		CntngntUserTypeService userTypeService = SecPkiSessionRegistry.getInstance().getCntngntUserTypeService();
 		List<CntngntUserType> cntngntUserTypeList = userTypeService.findByOrgId(getEffectiveOrgId());
 
 		Map<String, Object> result = new LinkedHashMap<>();
@@ -234,7 +234,7 @@ public class UserContingentPaymentConfigRest extends RestRequestHandler {
 	private final Map<String, Object> getParentTemplateList() throws ErrorCodeException, DaoException {
 		// Offers as parents exactly the templates buildTemplate accepts: stripe subscriptions with
 		// monthly runtime.
-		List<CntngntTemplate> cntngntTemplateList = ServiceLocator2.getInstance().getCntngntTemplateService().findByOrgId(getEffectiveOrgId()).stream()
+		List<CntngntTemplate> cntngntTemplateList = SecPkiSessionRegistry.getInstance().getCntngntTemplateService().findByOrgId(getEffectiveOrgId()).stream()
 				.filter(t -> CntngntPayTypeDao.STRIPE_SUBSCRIPTION.equals(t.getCntngntPayTypeId())).filter(t -> CntngntRuntimeDao.MONTHLY_RUNTIME.equals(t.getRuntime())).collect(Collectors.toList());
 
 		Map<String, Object> result = new LinkedHashMap<>();
@@ -252,15 +252,15 @@ public class UserContingentPaymentConfigRest extends RestRequestHandler {
 	}
 
 	private final Map<String, Object> getUserTypeDetails(String userTypeName) throws ErrorCodeException, DaoException {
-		CntngntUserTypeService userTypeService = ServiceLocator2.getInstance().getCntngntUserTypeService();
+		CntngntUserTypeService userTypeService = SecPkiSessionRegistry.getInstance().getCntngntUserTypeService();
 		CntngntUserType cntngntUserType = userTypeService.findByNameAndOrgId(userTypeName, getEffectiveOrgId());
 
 		Map<String, Object> map = toDataMap(cntngntUserType);
 
-		CntngntUserGroupService groupService = ServiceLocator2.getInstance().getCntngntUserGroupService();
+		CntngntUserGroupService groupService = SecPkiSessionRegistry.getInstance().getCntngntUserGroupService();
 		List<String> userGroupNames = groupService.getUserGroupNames(cntngntUserType.getId(), false);
 
-		UserGroupRepository userGroupRepository = ServiceLocator2.getInstance().resolve(UserGroupRepository.class);
+		UserGroupRepository userGroupRepository = SecPkiSessionRegistry.getInstance().resolve(UserGroupRepository.class);
 
 		String userGroupsIds = userGroupNames.stream() // convert list to stream
 				.map(name -> {
@@ -281,7 +281,7 @@ public class UserContingentPaymentConfigRest extends RestRequestHandler {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected void executePost(DbSession dbSes, Connection con) throws SQLException, StatusException, ErrorCodeException {
+	protected void executePost(AppContext dbSes, Connection con) throws SQLException, StatusException, ErrorCodeException {
 		if (!accessChecker.checkRight("welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.changeSettings", (SessionContext) dbSes, con))
 			throw new ErrorCodeException("User " + accessChecker.getCurrentUserName() + " is not allowed to change the user contingent payment settings", 403);
 
@@ -294,7 +294,7 @@ public class UserContingentPaymentConfigRest extends RestRequestHandler {
 			importConfig(dbSes, con);
 		} else if ("usertype".equalsIgnoreCase(getParam(0))) {
 
-			UserGroupRepository userGroupRepository = ServiceLocator2.getInstance().resolve(UserGroupRepository.class);
+			UserGroupRepository userGroupRepository = SecPkiSessionRegistry.getInstance().resolve(UserGroupRepository.class);
 			Map<String, String> postedMap = getPostedMap();
 
 			List<String> usergroups = new LinkedList<>();
@@ -314,7 +314,7 @@ public class UserContingentPaymentConfigRest extends RestRequestHandler {
 			Long orderby = getRequiredLong("orderby");
 
 			try {
-				ServiceLocator2.getInstance().getCntngntUserTypeService().save(name, titleGerman, titleEnglish, orderby, usergroups, getEffectiveOrgId());
+				SecPkiSessionRegistry.getInstance().getCntngntUserTypeService().save(name, titleGerman, titleEnglish, orderby, usergroups, getEffectiveOrgId());
 			} catch (DaoException e) {
 				throw new ErrorCodeException("Can't insert new user type", 500, e);
 			}
@@ -325,7 +325,7 @@ public class UserContingentPaymentConfigRest extends RestRequestHandler {
 			CntngntTemplate addShopPackage = buildTemplate(getEffectiveOrgId());
 
 			try {
-				ServiceLocator2.getInstance().getCntngntTemplateService().save(addShopPackage);
+				SecPkiSessionRegistry.getInstance().getCntngntTemplateService().save(addShopPackage);
 			} catch (DaoException e) {
 				throw new ErrorCodeException("Can't insert new template", 500, e);
 			}
@@ -401,7 +401,7 @@ public class UserContingentPaymentConfigRest extends RestRequestHandler {
 		// user type as the child, and not be the child itself.
 		if (parentTemplate != null) {
 			try {
-				CntngntTemplate findByIdAndOrgId = ServiceLocator2.getInstance().getCntngntTemplateService().findByIdAndOrgId(parentTemplate, getEffectiveOrgId());
+				CntngntTemplate findByIdAndOrgId = SecPkiSessionRegistry.getInstance().getCntngntTemplateService().findByIdAndOrgId(parentTemplate, getEffectiveOrgId());
 
 				if (findByIdAndOrgId == null)
 					throw new ErrorCodeException("Can't find parent template", 400);
@@ -428,7 +428,7 @@ public class UserContingentPaymentConfigRest extends RestRequestHandler {
 		}
 		List<CntngntTemplate> allTemplates;
 		try {
-			allTemplates = ServiceLocator2.getInstance().getCntngntTemplateService().findByOrgId(getEffectiveOrgId());
+			allTemplates = SecPkiSessionRegistry.getInstance().getCntngntTemplateService().findByOrgId(getEffectiveOrgId());
 		} catch (DaoException e) {
 			throw new ErrorCodeException("Can't check existing templates", 400, e);
 		}
@@ -549,7 +549,7 @@ public class UserContingentPaymentConfigRest extends RestRequestHandler {
 	}
 
 	@Override
-	protected void executePut(DbSession dbSes, Connection con) throws SQLException, StatusException, ErrorCodeException {
+	protected void executePut(AppContext dbSes, Connection con) throws SQLException, StatusException, ErrorCodeException {
 		if (!accessChecker.checkRight("welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.changeSettings", (SessionContext) dbSes, con))
 			throw new ErrorCodeException("User " + accessChecker.getCurrentUserName() + " is not allowed to change the user contingent payment settings", 403);
 
@@ -559,7 +559,7 @@ public class UserContingentPaymentConfigRest extends RestRequestHandler {
 			String userTypeName = getParam(1);
 
 			try {
-				ServiceLocator2.getInstance().getCntngntUserTypeService().deleteByNameAndOrgId(userTypeName, getEffectiveOrgId());
+				SecPkiSessionRegistry.getInstance().getCntngntUserTypeService().deleteByNameAndOrgId(userTypeName, getEffectiveOrgId());
 			} catch (DaoException e) {
 				throw new ErrorCodeException("Can't delete user type", 500, e);
 			}
@@ -567,7 +567,7 @@ public class UserContingentPaymentConfigRest extends RestRequestHandler {
 		} else if ("template".equalsIgnoreCase(getParam(0))) {
 			Long templateid = getParamLong(1);
 			try {
-				ServiceLocator2.getInstance().getCntngntTemplateService().deleteByIdAndOrgId(templateid, getEffectiveOrgId());
+				SecPkiSessionRegistry.getInstance().getCntngntTemplateService().deleteByIdAndOrgId(templateid, getEffectiveOrgId());
 			} catch (DaoException e) {
 				// The DAO message is passed to the client unchanged.
 				throw new ErrorCodeException(e.getMessage(), 500, e);
@@ -588,10 +588,10 @@ public class UserContingentPaymentConfigRest extends RestRequestHandler {
 
 	private final Map<String, Object> getAllConfigs(Connection con) throws DaoException, ErrorCodeException {
 		Logger.logInfo("Get the list of CntngntUserType and CntngntTemplate");
-		List<CntngntUserType> cntngntUserTypes = ServiceLocator2.getInstance().getCntngntUserTypeService().findByOrgId(getEffectiveOrgId());
+		List<CntngntUserType> cntngntUserTypes = SecPkiSessionRegistry.getInstance().getCntngntUserTypeService().findByOrgId(getEffectiveOrgId());
 
-		List<CntngntTemplate> cntngntTemplates = ServiceLocator2.getInstance().getCntngntTemplateService().findByOrgId(getEffectiveOrgId());
-		CntngntUserGroupService cntngntUserGroupService = ServiceLocator2.getInstance().getCntngntUserGroupService();
+		List<CntngntTemplate> cntngntTemplates = SecPkiSessionRegistry.getInstance().getCntngntTemplateService().findByOrgId(getEffectiveOrgId());
+		CntngntUserGroupService cntngntUserGroupService = SecPkiSessionRegistry.getInstance().getCntngntUserGroupService();
 
 		Map<String, Object> mainMap = new LinkedHashMap<>();
 
@@ -755,7 +755,7 @@ public class UserContingentPaymentConfigRest extends RestRequestHandler {
 	}
 
 	private final Map<String, Object> getTemplateMap(@NotNull Long id) throws ErrorCodeException, DaoException {
-		CntngntTemplateService service = ServiceLocator2.getInstance().getCntngntTemplateService();
+		CntngntTemplateService service = SecPkiSessionRegistry.getInstance().getCntngntTemplateService();
 		CntngntTemplate template = service.findByIdAndOrgId(id, getEffectiveOrgId());
 		return toDataMap(template);
 	}

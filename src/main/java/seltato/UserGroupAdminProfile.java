@@ -25,7 +25,7 @@ public class UserGroupAdminProfile extends DefaultUserGroup {
    * Always false, whatever the session, so this profile is never reported as applicable.
    */
   @Override
-  protected boolean isApplicable(DbSession dbSession)
+  protected boolean isApplicable(AppContext dbSession)
   {
     return false;
   }

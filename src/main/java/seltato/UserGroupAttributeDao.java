@@ -41,7 +41,7 @@ public class UserGroupAttributeDao extends BusinessLogic<UserGroupAttribute> {
         if (userGroupId == null) {
             throw new StatusException("Cannot get user group attribute. UserGroupID is null.");
         }
-        if (StringUtil.isEmpty(userGrpAttrName)) {
+        if (StringUtils.isEmpty(userGrpAttrName)) {
             throw new StatusException("Cannot get user group attribute. AttributeName is null or empty.");
         }
         // 1 - build example
@@ -221,7 +221,7 @@ public class UserGroupAttributeDao extends BusinessLogic<UserGroupAttribute> {
             throw new StatusException("Cannot get user group attribute for user id. UserIdId is null.");
         }
 
-        if (StringUtil.isEmpty(userGrpAttrName)) {
+        if (StringUtils.isEmpty(userGrpAttrName)) {
             throw new StatusException("Cannot get user group attribute for user id. AttributeName is null or empty.");
         }
 

@@ -472,7 +472,7 @@ public class UserGroupDao2 extends BusinessLogic<UserGroup> {
         if (ug == null)
         {
             String name = req.getUserGroupName();
-            if (StringUtil.isEmpty(name))
+            if (StringUtils.isEmpty(name))
             {
                 response.setStatusCode(1300);
                 response.setStatusMsg("missing request data: userGroup and userGroupName not found");
@@ -792,7 +792,7 @@ public class UserGroupDao2 extends BusinessLogic<UserGroup> {
 
         // This shared constant is returned only when no group was found at all. A fully filtered
         // result is a new empty array.
-        return StringUtil.EMPTY_STRING_ARRAY;
+        return StringUtils.EMPTY_STRING_ARRAY;
     }
 
     /**
@@ -816,7 +816,7 @@ public class UserGroupDao2 extends BusinessLogic<UserGroup> {
     public UserGroup createWithOptions(String name, Long orgId, Connection conn, boolean isCacheAlreadyFlushed)
     throws StatusException, BoException, SQLException, LookupException
     {
-        if (StringUtil.isEmpty(name))
+        if (StringUtils.isEmpty(name))
         {
             throw new StatusException("Cannot create user group for org. User group name is null or empty.");
         }

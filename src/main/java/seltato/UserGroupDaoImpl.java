@@ -8,7 +8,7 @@ import welroren.user.bo.UserGroup;
  * Request-scoped DAO for UserGroup. Calls use the injected per-request connection and the registry
  * entry for UserGroupDao2.
  */
-@Scoped(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class UserGroupDaoImpl extends AbstractCrudService<UserGroup> implements UserGroupDao {
 
     @Injectable

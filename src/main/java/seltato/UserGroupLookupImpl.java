@@ -12,7 +12,7 @@ import welroren.mobile.bo.SecSignID;
 /**
  * Looks up groups in the org's directory services of types LDAP and AZUREAD.
  */
-@ScopedService( module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST )
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class UserGroupLookupImpl implements UserGroupLookup2
 {
   @Injectable

@@ -73,7 +73,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 	/**
 	 * Create the user group resolver for an organisation.
 	 */
-	public static UserGroupResolver forOrg(final Long orgId, final Connection conn) throws ServiceException {
+	public static UserGroupResolver forOrg(final Long orgId, final Connection conn) throws StatusException {
 		return new UserGroupResolver(null, orgId).loadServices(conn);
 	}
 
@@ -83,7 +83,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 	public static UserGroupResolver fromCache(final ContextHolder context, final Long orgId) {
 		// The cached resolver is cloned so that setting a context and selecting services never
 		// changes the shared cached instance.
-		final UserGroupResolver userGroupResolver = DbSession.getInstance().getCachedResolver(orgId).clone();
+		final UserGroupResolver userGroupResolver = AppContext.getInstance().getCachedResolver(orgId).clone();
 		userGroupResolver.setContext(context);
 		userGroupResolver.propagateContext();
 
@@ -283,7 +283,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 		return null;
 	}
 
-	private final UserGroupResolver loadServices(final Connection conn) throws ServiceException {
+	private final UserGroupResolver loadServices(final Connection conn) throws StatusException {
 		// The load order (SecSign, Azure AD, LDAP) becomes the order of directoryServices. That is
 		// the query order, which decides the result when stopOnFirstFound is set.
 		this.directoryServices.addAll(SecSignDirectoryService.loadForOrg(this, conn, orgId, getContext()));
@@ -363,19 +363,19 @@ public class UserGroupResolver extends DirectoryServicesBase {
 	 * Get the {@link DirectoryGroup} instance for a {@link GenericUserGroup}.
 	 * These instances will be reused, hence we cache them to reduce the number of instances we create.
 	 */
-	public DirectoryGroup getGenericUserGroup(final Long userGroupId, final Connection conn, final boolean stopOnError) throws ServiceException {
+	public DirectoryGroup getGenericUserGroup(final Long userGroupId, final Connection conn, final boolean stopOnError) throws StatusException {
 			final GenericUserGroup genericUserGroup;
 			try {
-				genericUserGroup = new GenericUserGroupDao(DbSession.getInstance(), null).findById(userGroupId, conn);
+				genericUserGroup = new GenericUserGroupDao(AppContext.getInstance(), null).findById(userGroupId, conn);
 
 				return resolveGenericUserGroup(genericUserGroup, conn, stopOnError);
 
-			} catch (ServiceException | SQLException e) {
+			} catch (StatusException | SQLException e) {
 				// With stopOnError false, every failure is logged and null is returned, so callers
 				// must handle null.
 				final String errorMsg = "Could not get details of the generic user group " + userGroupId + ": " + e.getMessage();
 				if (stopOnError)
-					throw new ServiceException(errorMsg, e);
+					throw new StatusException(errorMsg, e);
 				else
 					Logger.logException(e);
 
@@ -387,7 +387,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 	 * Resolve the directory group of a generic user group. Results are cached.
 	 * @return {@code null} if no directory group could be resolved and stopOnError is {@code false}.
 	 */
-	public DirectoryGroup resolveGenericUserGroup(final GenericUserGroup genericUserGroup, final Connection conn, final boolean stopOnError) throws ServiceException {
+	public DirectoryGroup resolveGenericUserGroup(final GenericUserGroup genericUserGroup, final Connection conn, final boolean stopOnError) throws StatusException {
 		final String cacheKey = "DirectoryServices::forGenericUserGroupId=" + genericUserGroup.getId();
 
 		final Cache<String, DirectoryGroup> cache = this.getUserGroupCache();
@@ -407,19 +407,19 @@ public class UserGroupResolver extends DirectoryServicesBase {
 			}
 
 			if (genericUserGroup.isExternalGroupReference()) {
-				final ExtUserGroupDao extUserGroupDao = new ExtUserGroupDao(DbSession.getInstance(), null);
+				final ExtUserGroupDao extUserGroupDao = new ExtUserGroupDao(AppContext.getInstance(), null);
 				final ExtUserGroup extUserGroup = (ExtUserGroup) extUserGroupDao.findById(genericUserGroup.getReferenceId(), conn);
 				if (null == extUserGroup) {
 					Logger.logWarning("No external user group could be found for referenceid " + genericUserGroup.getReferenceId() + " in generic user group " + genericUserGroup);
 				} else if (extUserGroup.isLdap()) {
-					final ExtLdapDirMapper extLdapDirMapper = new ExtLdapDirMapper(DbSession.getInstance(), null);
+					final ExtLdapDirMapper extLdapDirMapper = new ExtLdapDirMapper(AppContext.getInstance(), null);
 					final LdapConnector ldapConnector = extLdapDirMapper.getConnector(extUserGroup.getDirectoryId(), orgId, conn);
 					final LdapConnectorScope ldapConnectorScope = new LdapConnectorScope(this, orgId, ldapConnector, session);
 
 					directoryGroup = new LdapGroup(ldapConnectorScope, null, extUserGroup.getName(), genericUserGroup.getId(), null);
 				} else if (extUserGroup.isOidc()) {
 					// An external_user_group for OIDC. Find the corresponding OIDC provider
-					final IdentityProviderDao identityProviderDao = new IdentityProviderDao(DbSession.getInstance(), null);
+					final IdentityProviderDao identityProviderDao = new IdentityProviderDao(AppContext.getInstance(), null);
 					final OidcIdentityProv oidcIdentityProv = identityProviderDao.findProviderByIdAndOrg(extUserGroup.getDirectoryId(), orgId, conn);
 					final AzureAdDirectoryService azureAdDirectoryService = new AzureAdDirectoryService(this, orgId, oidcIdentityProv, session);
 
@@ -427,10 +427,10 @@ public class UserGroupResolver extends DirectoryServicesBase {
 				}
 			}
 
-		} catch (ServiceException | SQLException e) {
+		} catch (StatusException | SQLException e) {
 			final String errorMsg = "Could not get details of the generic user group " + genericUserGroup.getId() + ": " + e.getMessage();
 			if (stopOnError)
-				throw new ServiceException(errorMsg, e);
+				throw new StatusException(errorMsg, e);
 			else
 				Logger.logException(e);
 		}
@@ -440,7 +440,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 	}
 
 	@Override
-	public List<DirectoryGroup> findAllGroupsByPrefix(final String prefix, final Connection conn, final boolean stopOnError) throws ServiceException {
+	public List<DirectoryGroup> findAllGroupsByPrefix(final String prefix, final Connection conn, final boolean stopOnError) throws StatusException {
 		final List<DirectoryGroup> retList = new ArrayList<DirectoryGroup>();
 
 		final List<DirectoryService> allServices = this.getSelectedServices();
@@ -460,10 +460,10 @@ public class UserGroupResolver extends DirectoryServicesBase {
 
 					cache.put(cacheKey, SerializableGroupList.from(partialList), TimeUnit.MINUTES.toMillis(30));
 
-				} catch (ServiceException e) {
+				} catch (StatusException e) {
 					final String errorMsg = "Could not query all directory services for user groups with prefix '" + prefix + "': " + e.getMessage();
 					if (stopOnError)
-						throw new ServiceException(errorMsg, e);
+						throw new StatusException(errorMsg, e);
 					else
 						Logger.logException(e);
 				}
@@ -474,7 +474,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 	}
 
 	@Override
-	public List<DirectoryGroup> findAllGroupsByName(final String groupName, final Connection conn, final boolean stopOnError) throws ServiceException {
+	public List<DirectoryGroup> findAllGroupsByName(final String groupName, final Connection conn, final boolean stopOnError) throws StatusException {
 		final List<DirectoryGroup> retList = new ArrayList<DirectoryGroup>();
 
 		final List<DirectoryService> allServices = this.getSelectedServices();
@@ -493,10 +493,10 @@ public class UserGroupResolver extends DirectoryServicesBase {
 
 					retList.addAll(partialList);
 					cache.put(cacheKey, SerializableGroupList.from(partialList), TimeUnit.MINUTES.toMillis(30));
-				} catch (ServiceException e) {
+				} catch (StatusException e) {
 					final String errorMsg = "Could not query all directory services for user groups with name '" + groupName + "': " + e.getMessage();
 					if (stopOnError)
-						throw new ServiceException(errorMsg, e);
+						throw new StatusException(errorMsg, e);
 					else
 						Logger.logException(e);
 				}
@@ -507,7 +507,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 	}
 
 	@Override
-	public @NotNull List<? extends DirectoryGroup> findExternalUserGroups(final String userName, final String dn, final Predicate<DirectoryGroup> filter, final boolean stopOnFirstFound, final Connection conn, final boolean stopOnError) throws ServiceException {
+	public @NotNull List<? extends DirectoryGroup> findExternalUserGroups(final String userName, final String dn, final Predicate<DirectoryGroup> filter, final boolean stopOnFirstFound, final Connection conn, final boolean stopOnError) throws StatusException {
 		Logger.logVerbose("Finding external user groups for user '" + userName + "' with DN '" + dn + "' and group predicate " + filter + ", stopOnFirstMatch=" + stopOnFirstFound + ".");
 		final Cache<String, SerializableGroupList> cache = this.getUserGroupListCache();
 		final List<DirectoryGroup> retList = new ArrayList<>();
@@ -547,11 +547,11 @@ public class UserGroupResolver extends DirectoryServicesBase {
 				if (!stopOnFirstFound && filter == null)
 					cache.put(cacheKey, SerializableGroupList.from(partialList), TimeUnit.MINUTES.toMillis(30));
 
-			} catch (final ServiceException e) {
+			} catch (final StatusException e) {
 				final String errorMsg = "Could not query all directory services for external user groups for user '" + userName
 						+ " with DN='" + dn + "': " + e.getMessage();
 				if (stopOnError)
-					throw new ServiceException(errorMsg, e);
+					throw new StatusException(errorMsg, e);
 				else
 					Logger.logException(e);
 			}
@@ -562,7 +562,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 
 	@Override
 	public @NotNull List<DirectoryGroup> findGenericUserGroups(final String userName, final String dn, final Predicate<DirectoryGroup> filter,
-															   final boolean stopOnFirstFound, final Connection conn, final boolean stopOnError) throws ServiceException {
+															   final boolean stopOnFirstFound, final Connection conn, final boolean stopOnError) throws StatusException {
 		Logger.logVerbose("Finding generic user groups for user '" + userName + "' with DN '" + dn + "' and group predicate " + filter + ", stopOnFirstMatch=" + stopOnFirstFound + ".");
 		final Cache<String, SerializableGroupList> cache = this.getUserGroupListCache();
 		final List<DirectoryGroup> retList = new ArrayList<DirectoryGroup>();
@@ -602,11 +602,11 @@ public class UserGroupResolver extends DirectoryServicesBase {
 				if (!stopOnFirstFound && filter == null)
 					cache.put(cacheKey, SerializableGroupList.from(partialList), TimeUnit.MINUTES.toMillis(30));
 
-			} catch (final ServiceException e) {
+			} catch (final StatusException e) {
 				final String errorMsg = "Could not query all directory services for generic user groups for user '" + userName
 						+ " with DN='" + dn + "': " + e.getMessage();
 				if (stopOnError)
-					throw new ServiceException(errorMsg, e);
+					throw new StatusException(errorMsg, e);
 				else
 					Logger.logException(e);
 			}
@@ -616,10 +616,10 @@ public class UserGroupResolver extends DirectoryServicesBase {
 	}
 
 	@Override
-	public List<DirectoryGroup> findGroupsForUserId(final Long userId, final Connection conn, final boolean stopOnError) throws ServiceException {
+	public List<DirectoryGroup> findGroupsForUserId(final Long userId, final Connection conn, final boolean stopOnError) throws StatusException {
 		final List<DirectoryGroup> retList = new ArrayList<DirectoryGroup>();
 
-		final UserIdDao userIdDao = new UserIdDao(DbSession.getInstance(), null);
+		final UserIdDao userIdDao = new UserIdDao(AppContext.getInstance(), null);
 
 		try {
 			final String pkiUserId = userIdDao.getUserSecret(userId, conn);
@@ -631,7 +631,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 		} catch (final Exception e) {
 			final String errorMsg = "Could not query all directory services for generic user groups for user with id " + userId + ": " + e.getMessage();
 			if (stopOnError)
-				throw new ServiceException(errorMsg, e);
+				throw new StatusException(errorMsg, e);
 			else
 				Logger.logException(e);
 		}
@@ -679,7 +679,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 	 * Method checks if the user is a member of any of the groups granting the given data process right.
 	 */
 	public boolean checkGrantingUser(final String userId, final String dataProcessRight, final InetAddress currentIp,
-									 final List<UserGroupIpRange> ipRanges, final Connection conn, final boolean stopOnError) throws ServiceException {
+									 final List<UserGroupIpRange> ipRanges, final Connection conn, final boolean stopOnError) throws StatusException {
 		boolean grantedAccess = false;
 
 		final Set<DirectoryGroup> allGroups = this.dataProcessToGrantingGroups.get(dataProcessRight);
@@ -697,7 +697,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 	}
 
 	@Override
-	public Set<DirectoryGroup> findAllGroups(final Connection conn, final boolean stopOnError) throws ServiceException {
+	public Set<DirectoryGroup> findAllGroups(final Connection conn, final boolean stopOnError) throws StatusException {
 		final Set<DirectoryGroup> allGroups = new HashSet<>();
 
 		for (final DirectoryService service : this.getSelectedServices()) {
@@ -709,7 +709,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 	}
 
 	@Override
-	public Map<Long, Set<Long>> findMemberships(final Connection conn, final boolean stopOnError) throws ServiceException {
+	public Map<Long, Set<Long>> findMemberships(final Connection conn, final boolean stopOnError) throws StatusException {
 		final Map<Long, Set<Long>> memberships = new HashMap<Long, Set<Long>>();
 
 		for (final DirectoryService service : this.getSelectedServices()) {
@@ -721,7 +721,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 		return memberships;
 	}
 
-	public void rebuildHierarchy(final Connection conn, final boolean stopOnError) throws ServiceException {
+	public void rebuildHierarchy(final Connection conn, final boolean stopOnError) throws StatusException {
 		rebuildHierarchyFor(null, null, conn, stopOnError);
 	}
 
@@ -732,9 +732,9 @@ public class UserGroupResolver extends DirectoryServicesBase {
 	 * <br>
 	 * This method resets "dataProcessToGrantingGroups" and "groupsById".
 	 *
-	 * @throws ServiceException
+	 * @throws StatusException
 	 */
-	public void rebuildHierarchyFor(final DataProcess process, final DataProcessDao dataProcessDao, final Connection conn, final boolean stopOnError) throws ServiceException {
+	public void rebuildHierarchyFor(final DataProcess process, final DataProcessDao dataProcessDao, final Connection conn, final boolean stopOnError) throws StatusException {
 		Logger.logTrace("Rebuilding internal representation of user group hierarchy for Org " + orgId);
 		final long timeAtStart = System.currentTimeMillis();
 
@@ -755,7 +755,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 		}
 
 		// Now add the parent child relationships stored in the database.
-		final GenGrpHierarchyDao genGrpHierarchyDao = new GenGrpHierarchyDao(DbSession.getInstance(), null);
+		final GenGrpHierarchyDao genGrpHierarchyDao = new GenGrpHierarchyDao(AppContext.getInstance(), null);
 		try {
 			final GenGrpHierarchy genGrpHierarchyExample = new GenGrpHierarchy();
 
@@ -775,7 +775,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 			// With stopOnError false, the rebuild continues with only the relations reported by
 			// the directory services.
 			if (stopOnError)
-				throw new ServiceException(errorMsg, e);
+				throw new StatusException(errorMsg, e);
 			else
 				Logger.logError(errorMsg);
 		}
@@ -803,14 +803,14 @@ public class UserGroupResolver extends DirectoryServicesBase {
 		}
 
 		// We only need to know the user groups for which a right has been granted!
-		final OrgProcessAccessService orgProcAccessService = new OrgProcessAccessService(DbSession.getInstance(), null);
+		final OrgProcessAccessService orgProcAccessService = new OrgProcessAccessService(AppContext.getInstance(), null);
 		final Map<String, Set<DataProcess>> groupToDataProcess = new HashMap<String, Set<DataProcess>>();
 		try {
 			// Find all process accesses of the organisation
 			final List<OrgProcessAccess> accesses = orgProcAccessService.getOrgProcessAccesses(orgId, conn);
 			// A caller may pass a preloaded DAO and process tree to avoid reloading.
 			// rebuildHierarchy passes null for both, which loads the whole tree from the database.
-			final DataProcessDao dpDao = dataProcessDao == null ? new DataProcessDao(DbSession.getInstance(), null) : dataProcessDao;
+			final DataProcessDao dpDao = dataProcessDao == null ? new DataProcessDao(AppContext.getInstance(), null) : dataProcessDao;
 			final DataProcess root = process == null ? dpDao.loadProcessTree(conn) : process;
 
 			for (final OrgProcessAccess orgProcessAccess : accesses) {
@@ -832,7 +832,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 		} catch (SQLException e) {
 			// A database error here is always thrown, whatever stopOnError says. groupsById is
 			// already filled at that point, but no data process has a granting group.
-			throw new ServiceException("Error while reading user group to data process mapping. Reason: " + e.getLocalizedMessage(), e);
+			throw new StatusException("Error while reading user group to data process mapping. Reason: " + e.getLocalizedMessage(), e);
 		}
 
 		for (final DirectoryGroup currentRootGroup : rootGroups) {
@@ -916,7 +916,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 	@Override
 	public boolean isMemberOfAnyGroup(final String loginId, final String domainName, final Set<DirectoryGroup> rules,
 									  final InetAddress clientIp, final List<UserGroupIpRange> userGroupIpRanges,
-									  final Connection connection, final boolean stopOnError) throws ServiceException {
+									  final Connection connection, final boolean stopOnError) throws StatusException {
 		// If no group is given, just return false
 		if (rules == null || rules.isEmpty()) {
 			Logger.logTrace("No group was given to check group membership for " + loginId + " with DN='" + domainName + "'.");
@@ -970,7 +970,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 	 * @param clientIp   The IP of the user logging in.
 	 * @param ipRanges   IP ranges of the user group.
 	 */
-	public boolean isUserGroupAllowed(final Long userId, final UserGroup userGroup, final InetAddress clientIp, final List<UserGroupIpRange> ipRanges, final Connection connection, final boolean stopOnError) throws ServiceException, SQLException {
+	public boolean isUserGroupAllowed(final Long userId, final UserGroup userGroup, final InetAddress clientIp, final List<UserGroupIpRange> ipRanges, final Connection connection, final boolean stopOnError) throws StatusException, SQLException {
 		final Set<DirectoryGroup> allGroups = new HashSet<>();
 		final DirectoryGroup secSignGroup = this.getSecSignService().toDirectoryGroup(userGroup);
 		allGroups.add(secSignGroup);
@@ -978,7 +978,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 		// Also add all groups that can be reached from the SecSign group.
 		allGroups.addAll(this.collectReachableGroups(secSignGroup));
 
-		final UserIdDao userIdDao = new UserIdDao(DbSession.getInstance(), null);
+		final UserIdDao userIdDao = new UserIdDao(AppContext.getInstance(), null);
 		try {
 			final String pkiUserId = userIdDao.getUserSecret(userId, connection);
 			return this.isMemberOfAnyGroup(pkiUserId, null, allGroups, clientIp, ipRanges, connection, stopOnError);
@@ -997,11 +997,11 @@ public class UserGroupResolver extends DirectoryServicesBase {
 	/**
 	 * Return whether the given user is a member of the given generic user group.
 	 */
-	public boolean isMemberOfGroup(final Long userId, final Long userGroupId, final Connection conn) throws ServiceException {
+	public boolean isMemberOfGroup(final Long userId, final Long userGroupId, final Connection conn) throws StatusException {
 		try {
 			final UserIdDao userIdDao = ServiceLocator.getInstance(UserIdDao.class);
 			final String pkiUserId = userIdDao.getUserSecret(userId, conn);
-			// stopOnError is true here, and any failure is wrapped in a ServiceException. Only a
+			// stopOnError is true here, and any failure is wrapped in a StatusException. Only a
 			// direct match on the generic user group ID counts; sub-groups are not expanded.
 			final List<DirectoryGroup> partialList = this.findGenericUserGroupsForUser(pkiUserId, null, conn, true);
 			if (partialList.isEmpty())
@@ -1015,7 +1015,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 					});
 
 		} catch (final Exception e) {
-			throw new ServiceException("Could not query all directory services for generic user groups for user with id " + userId
+			throw new StatusException("Could not query all directory services for generic user groups for user with id " + userId
 					+ ": " + e.getMessage(), e);
 		}
 	}

@@ -19,14 +19,14 @@ import welroren.workflow.bo.UserGroupIpRange;
 /**
  * Service for user group management.
  */
-@ModuleBinding(module = AppModule.IDSERVER, scope = ScopeType.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class UserGroupService implements UserGroupRepository {
 
   /**
    * Injected per request scope, so every DAO call in this service gets the same connection for the
    * length of one request.
    */
-  @Inject
+  @Injectable
   private Connection connection;
 
   /**
@@ -36,11 +36,11 @@ public class UserGroupService implements UserGroupRepository {
    * @param orgId       organisation ID
    * @return the found user group, or null if not found
    * @throws SQLException if DB error
-   * @throws ServiceException if service error
+   * @throws StatusException if service error
    */
   @Override
   public UserGroup findUserGroup(@NotNull final Long userGroupId, @NotNull final Long orgId)
-      throws SQLException, ServiceException {
+      throws SQLException, StatusException {
     Objects.requireNonNull(userGroupId, "Cannot get usergroup by id. User group id is null.");
     Objects.requireNonNull(orgId, "Cannot get usergroup by id. OrgId is null.");
 
@@ -48,12 +48,12 @@ public class UserGroupService implements UserGroupRepository {
         Long.class,
         UserGroup.class);
     // Checked DAO errors are rewrapped as RuntimeException inside the loader, so callers may see
-    // an unchecked exception rather than the declared SQLException or ServiceException.
+    // an unchecked exception rather than the declared SQLException or StatusException.
     return (UserGroup) cache.getOrLoad(userGroupId, () -> {
       try {
         return ServiceLocator.getInstance(UserGroupDao2.class)
             .findByIdAndOrg(userGroupId, orgId, connection);
-      } catch (SQLException | ServiceException e) {
+      } catch (SQLException | StatusException e) {
         throw new RuntimeException("Cannot get user group by id: " + e.getMessage(), e);
       }
     });
@@ -66,11 +66,11 @@ public class UserGroupService implements UserGroupRepository {
    * @param orgId         organisation ID
    * @return the found user group, or null if not found
    * @throws SQLException if DB error
-   * @throws ServiceException if service error
+   * @throws StatusException if service error
    */
   @Override
   public UserGroup findUserGroupByName(@NotNull final String userGroupName, @NotNull final Long orgId)
-      throws SQLException, ServiceException {
+      throws SQLException, StatusException {
     Objects.requireNonNull(userGroupName, "Cannot get usergroup. User group name is null.");
     Objects.requireNonNull(orgId, "Cannot get usergroup. OrgId is null.");
 
@@ -81,7 +81,7 @@ public class UserGroupService implements UserGroupRepository {
       try {
         return ServiceLocator.getInstance(UserGroupDao2.class)
             .findByName(userGroupName, orgId, connection);
-      } catch (SQLException | ServiceException e) {
+      } catch (SQLException | StatusException e) {
         throw new RuntimeException("Cannot get user group by id: " + e.getMessage(), e);
       }
     });
@@ -110,7 +110,7 @@ public class UserGroupService implements UserGroupRepository {
    * @return true if the user is a member of the group, false if e.g. a user group does not exist in
    * the database, or if the user is not a member of the group
    * @throws SQLException     if DB error
-   * @throws ServiceException if service error
+   * @throws StatusException if service error
    */
   @Override
   public boolean checkAccess(@NotNull final Long userIdId,
@@ -118,7 +118,7 @@ public class UserGroupService implements UserGroupRepository {
       @NotNull final Long orgId,
       @Nullable final ContextHolder context,
       @Nullable final InetAddress signerIp)
-      throws SQLException, ServiceException {
+      throws SQLException, StatusException {
     Objects.requireNonNull(userIdId, "Cannot check if user is member of a usergroup. UserId is null.");
     Objects.requireNonNull(userGroupName, "Cannot check if user is member of a usergroup. User group name is null.");
     Objects.requireNonNull(orgId, "Cannot check if user is member of a usergroup. OrgId is null.");
@@ -152,14 +152,14 @@ public class UserGroupService implements UserGroupRepository {
    * @param orgId             organization id
    * @return the id of the found user group or null if no such group exists
    * @throws SQLException if DB error
-   * @throws ServiceException if service error
+   * @throws StatusException if service error
    */
   @Override
   @Nullable
   public Long findUserIdByName(final String name,
       final boolean createIfNotExists,
       @NotNull final Long orgId)
-          throws SQLException, ServiceException {
+          throws SQLException, StatusException {
     // Any failure of the name lookup, including unchecked ones from the cache loader, is logged
     // and treated as not found, so the lower-case retry can still run.
     UserGroup ug = null;
@@ -177,7 +177,7 @@ public class UserGroupService implements UserGroupRepository {
       try {
         example.addWhereFunctionPattern("name", 23);
       } catch (final JoinException e) {
-        throw new ServiceException("Cannot set QBE pattern 'func lower' for user groups", e);
+        throw new StatusException("Cannot set QBE pattern 'func lower' for user groups", e);
       }
       example.setName(lowerCaseName);
       example.setOrgId(orgId);
@@ -203,13 +203,13 @@ public class UserGroupService implements UserGroupRepository {
    * @param orgId organization id
    * @return the ids of the found user groups
    * @throws SQLException if DB error
-   * @throws ServiceException if service error
+   * @throws StatusException if service error
    */
   @Override
   public @NotNull List<Long> findUserIds(
       @NotNull final List<String> names,
       @NotNull final Long orgId)
-      throws SQLException, ServiceException {
+      throws SQLException, StatusException {
     Objects.requireNonNull(names,
         "Cannot get usergroup ids for names because the list is null");
     Objects.requireNonNull(orgId, "Cannot get usergroup ids for names because the orgId is null");
@@ -233,7 +233,7 @@ public class UserGroupService implements UserGroupRepository {
   public void addUsersToGroup(@NotNull final Long userId,
       @NotNull List<Long> groupIds,
       @NotNull final Long orgId)
-      throws SQLException, ServiceException, AccessException {
+      throws SQLException, StatusException, AccessException {
     Objects.requireNonNull(userId, "Can't add user to groups. UserId is null.");
     Objects.requireNonNull(groupIds, "Can't add user to groups. User group ids are null.");
     Objects.requireNonNull(orgId, "Can't add user to groups. OrgId is null.");
@@ -274,7 +274,7 @@ public class UserGroupService implements UserGroupRepository {
   public void removeUsersFromGroup(@NotNull final Long userId,
       @NotNull final List<Long> groupIds,
       @NotNull final Long orgId)
-      throws SQLException, ServiceException {
+      throws SQLException, StatusException {
     Objects.requireNonNull(userId, "Can't remove user from groups. UserId is null.");
     Objects.requireNonNull(groupIds, "Can't remove user from groups. User group ids are null.");
     Objects.requireNonNull(orgId, "Can't remove user from groups. OrgId is null.");

@@ -8,7 +8,7 @@ import welroren.user.bo.UserId;
  * Request-scoped DAO for UserId. Calls use the injected per-request connection and the registry
  * entry for UserIdService2.
  */
-@Scoped(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class UserIdDaoImpl extends AbstractCrudService<UserId> implements UserIdDao {
 
     @Injectable

@@ -2,7 +2,7 @@ package seltato;
 
 import java.sql.Connection;
 
-@ServiceBinding(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class UserIdFlagCheckerImpl implements UserIdFlagChecker {
 
     @Injectable

@@ -11,16 +11,16 @@ public interface UserIdService {
     /**
      * Same as getUserIdStrict with throwIfNotFound set.
      */
-    UserId findUserId(final Long userIdId, @NotNull final Long orgId) throws ApiException;
+    UserId findUserId(final Long userIdId, @NotNull final Long orgId) throws ErrorCodeException;
 
-    UserId getUserId(final Long userIdId) throws ApiException;
+    UserId getUserId(final Long userIdId) throws ErrorCodeException;
 
     /**
      * throwIfNotFound only governs a missing user; a user found in another org always throws.
      */
-    UserId getUserIdStrict(final Long userIdId, @NotNull final Long orgId, boolean throwIfNotFound) throws ApiException;
+    UserId getUserIdStrict(final Long userIdId, @NotNull final Long orgId, boolean throwIfNotFound) throws ErrorCodeException;
 
-    void checkUserOrg(final UserId userId, @NotNull final Long orgId) throws ApiException;
+    void checkUserOrg(final UserId userId, @NotNull final Long orgId) throws ErrorCodeException;
 
     /**
      * Returns the tenant id of the external user with the given e-mail address, creating a user id if none is linked yet.
@@ -28,11 +28,11 @@ public interface UserIdService {
      * @param emailAddress emailAddress
      * @param orgId        orgId
      * @return userIdId/tenantId
-     * @throws ApiException if the external user cannot be created
+     * @throws ErrorCodeException if the external user cannot be created
      */
-    TenantIdTO createExternalUser(final String emailAddress, final Long orgId) throws ApiException;
+    TenantIdTO createExternalUser(final String emailAddress, final Long orgId) throws ErrorCodeException;
 
-    String describeUser(final Long userId) throws SQLException, ApiException, ServiceException;
+    String describeUser(final Long userId) throws SQLException, ErrorCodeException, StatusException;
 
     String describeProfile(final ProfileData profile);
 }

@@ -12,14 +12,14 @@ import welroren.user.bo.Person;
 import welroren.user.bo.ProfileData;
 import welroren.user.bo.UserId;
 
-@ModuleBinding(module = AppModule.IDSERVER, scope = ScopeType.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class UserIdServiceImpl implements UserIdService {
 
-  @Inject
+  @Injectable
   private Connection connection;
 
   @Override
-  public UserId findUserId(final Long userIdId, @NotNull final Long orgId) throws ApiException {
+  public UserId findUserId(final Long userIdId, @NotNull final Long orgId) throws ErrorCodeException {
     return getUserIdStrict(userIdId, orgId, true);
   }
 
@@ -30,13 +30,13 @@ public class UserIdServiceImpl implements UserIdService {
   @Override
   public UserId getUserIdStrict(final Long userIdId, @NotNull final Long orgId,
       boolean throwIfNotFound)
-      throws ApiException {
+      throws ErrorCodeException {
     Objects.requireNonNull(userIdId, "Cannot get UserId. UserId ID is null");
     Objects.requireNonNull(orgId, "Cannot get UserId. Org ID is null");
     UserId userId = getUserId(userIdId);
 
     if (userId == null && throwIfNotFound) {
-      throw new ApiException("UserId '" + userIdId + "' not found.", 404);
+      throw new ErrorCodeException("UserId '" + userIdId + "' not found.", 404);
     }
 
     if (userId != null) {
@@ -47,7 +47,7 @@ public class UserIdServiceImpl implements UserIdService {
   }
 
   @Override
-  public UserId getUserId(final Long userIdId) throws ApiException {
+  public UserId getUserId(final Long userIdId) throws ErrorCodeException {
     Objects.requireNonNull(userIdId, "Cannot get UserId. UserId ID is null");
 
     UserId userId;
@@ -70,7 +70,7 @@ public class UserIdServiceImpl implements UserIdService {
   }
 
   @Override
-  public void checkUserOrg(final UserId userId, @NotNull final Long orgId) throws ApiException {
+  public void checkUserOrg(final UserId userId, @NotNull final Long orgId) throws ErrorCodeException {
     isUserInOrg(userId, orgId, true);
   }
 
@@ -80,7 +80,7 @@ public class UserIdServiceImpl implements UserIdService {
    */
   private final boolean isUserInOrg(final UserId userId,
                               @NotNull final Long orgId,
-                              boolean throwIfNot) throws ApiException {
+                              boolean throwIfNot) throws ErrorCodeException {
     if (userId == null) {
       return false;
     }
@@ -89,7 +89,7 @@ public class UserIdServiceImpl implements UserIdService {
       return true;
     } else {
       if (throwIfNot) {
-        throw new ApiException("User with ID '" + userId.getId() + "' could not be found.", 404);
+        throw new ErrorCodeException("User with ID '" + userId.getId() + "' could not be found.", 404);
       } else {
         return false;
       }
@@ -97,14 +97,14 @@ public class UserIdServiceImpl implements UserIdService {
   }
 
   @Override
-  public TenantIdTO createExternalUser(final String emailAddress, final Long orgId) throws ApiException {
+  public TenantIdTO createExternalUser(final String emailAddress, final Long orgId) throws ErrorCodeException {
     try {
       ExternalUser externalUser = ServiceLocator.getInstance(ExternalUserMapper.class)
               .getOrCreateUser(emailAddress, orgId, connection);
       TenantIdTO tenantIdTO = new TenantIdTO();
       // A template user id is created and linked by email hash only when none is linked yet; its
-      // getUserIdId becomes the tenant id. Any failure, including an ApiException, is wrapped in a
-      // new ApiException.
+      // getUserIdId becomes the tenant id. Any failure, including an ErrorCodeException, is wrapped in a
+      // new ErrorCodeException.
       if (externalUser.getUserIdId() == null) {
         UserId userId = ServiceLocator.getInstance(UserIdService2.class)
                 .createUserIdTemplate(orgId, connection);
@@ -116,12 +116,12 @@ public class UserIdServiceImpl implements UserIdService {
       }
       return tenantIdTO;
     } catch (Exception e) {
-      throw new ApiException("Error while creating external user", e);
+      throw new ErrorCodeException("Error while creating external user", e);
     }
   }
 
   @Override
-  public String describeUser(final Long userId) throws SQLException, ApiException, ServiceException {
+  public String describeUser(final Long userId) throws SQLException, ErrorCodeException, StatusException {
     // A null id gives placeholder text, while an unknown id throws with status 500.
     if (userId == null) {
       return "(userIdId is null)";
@@ -130,7 +130,7 @@ public class UserIdServiceImpl implements UserIdService {
     final UserId user = ServiceLocator.getInstance(UserIdService2.class)
             .loadUserIdDetails(userId, connection);
     if (user == null) {
-      throw new ApiException("No userId found for ID '" + userId + "'.", 500);
+      throw new ErrorCodeException("No userId found for ID '" + userId + "'.", 500);
     }
 
     StringBuilder sb = new StringBuilder();

@@ -8,7 +8,7 @@ import welroren.user.bo.UserIdType;
  * Request-scoped DAO for UserIdType. Calls use the injected per-request connection and the
  * registry entry for UserIdTypeDao2.
  */
-@Scoped(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class UserIdTypeDaoImpl extends AbstractCrudService<UserIdType> implements UserIdTypeDao {
 
     @Injectable

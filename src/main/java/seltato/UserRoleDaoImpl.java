@@ -8,7 +8,7 @@ import welroren.user.bo.UserRole;
  * Request-scoped DAO for UserRole. Calls use the injected per-request connection and the registry
  * entry for UserRoleDao2.
  */
-@Scoped(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class UserRoleDaoImpl extends AbstractCrudService<UserRole> implements UserRoleDao {
 
     @Injectable

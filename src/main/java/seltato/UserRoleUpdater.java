@@ -15,16 +15,16 @@ import welroren.user.bo.UserGroup;
 /**
  * Update user roles i.e. user group membership.
  */
-@ModuleBinding(module = AppModule.IDSERVER, scope = ScopeType.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class UserRoleUpdater {
 
-  @Inject
+  @Injectable
   private AppContext session;
-  @Inject
+  @Injectable
   private Connection connection;
-  @Inject
+  @Injectable
   private ConnectionWrapper2 loginUser;
-  @Inject
+  @Injectable
   private OrgInheritService groupCache;
 
   /**
@@ -37,7 +37,7 @@ public class UserRoleUpdater {
           final boolean skipOrgMembership,
       @NotNull final Long orgId,
       @NotNull final SecAppServerThread secSessionForBL)
-          throws ApiException, SQLException, ServiceException {
+          throws ErrorCodeException, SQLException, StatusException {
 
     Objects.requireNonNull(userIdId, "Can't update the role for null userIdId");
 
@@ -109,13 +109,13 @@ public class UserRoleUpdater {
     try {
       response = dao.updateUserRoles(connection, memberReq);
     }
-    catch (ServiceException | SQLException | AccessException e) {
+    catch (StatusException | SQLException | AccessException e) {
       // DAO failures become status 500; a nonzero status code in the response becomes 400 with the
       // response's message.
-      throw new ApiException("User groups of user cannot be updated: " + e.getMessage(), 500, e);
+      throw new ErrorCodeException("User groups of user cannot be updated: " + e.getMessage(), 500, e);
     }
     if (response.getStatusCode() != 0) {
-      throw new ApiException(response.getStatusMsg(), 400);
+      throw new ErrorCodeException(response.getStatusMsg(), 400);
     }
 
     // clear caches for the org of which the members have been updated

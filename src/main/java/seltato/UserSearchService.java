@@ -41,19 +41,19 @@ public interface UserSearchService {
 
   Map<String, Object> searchUser(String[] requestedFields, String value, String compareMode,
                                  List<AddressBookType> types)
-          throws ServiceException, ApiException, SQLException;
+          throws StatusException, ErrorCodeException, SQLException;
 
   Map<String, Map<String, Object>> searchUsers(String searchValue,
                                                Integer limit,
                                                String compareMode,
                                                List<AddressBookType> types)
-          throws ServiceException, ApiException;
+          throws StatusException, ErrorCodeException;
 
   Map<String, Map<String, Object>> listUsers(String searchValue,
                                              Integer limit,
                                              String compareMode,
                                              List<AddressBookType> types)
-          throws ServiceException;
+          throws StatusException;
 
   Map<String, Map<String, Object>> listUserSummaries(String searchValue,
                                                      Integer limit,
@@ -66,7 +66,7 @@ public interface UserSearchService {
   Map<String, Map<String, Object>> searchUsersByName(String searchText,
                                                      String firstNameCompare,
                                                      List<AddressBookType> types)
-          throws ServiceException;
+          throws StatusException;
 
   Map<String, Object> buildProfileMap(boolean includeLastNameInName,
                                       String userName,

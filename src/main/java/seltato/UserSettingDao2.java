@@ -9,7 +9,7 @@ import welroren.secpki.bo.UserSetting;
  *
  * This is a wrapper to allow dependency injection.
  */
-@PortalModule(a = ModuleType.IDSERVER, b = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class UserSettingDao2 extends AbstractCrudService<UserSetting> implements UserSettingRepository {
 
     /** The applications DB connection. */

@@ -20,7 +20,7 @@ import welroren.user.bo.UserConfig;
  * Reads and stores per-user settings of three kinds. Each setting is identified by its enum
  * constant name and checked against a stored data type id.
  */
-@ServiceDefinition(server = ServerType.IDSERVER, scope = ServiceScope.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class UserSettingService {
 
     public enum SettingCategory{

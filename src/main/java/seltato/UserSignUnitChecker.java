@@ -14,5 +14,5 @@ import org.jetbrains.annotations.Nullable;
  */
 
 public interface UserSignUnitChecker {
-  void ensureUserSignUnit(Long id, String username, Long userId, Boolean isNonRepudiation, @Nullable SecSignSession sessionTokenId, @Nullable InetAddress clientIP) throws ServiceException, SQLException, ApiException, DatabaseException, SoftRejectException, IOException, ParseException, WrongPasswordException;
+  void ensureUserSignUnit(Long id, String username, Long userId, Boolean isNonRepudiation, @Nullable SecSignSession sessionTokenId, @Nullable InetAddress clientIP) throws StatusException, SQLException, ErrorCodeException, DatabaseException, SoftRejectException, IOException, ParseException, WrongPasswordException;
 }

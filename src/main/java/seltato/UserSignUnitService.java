@@ -20,31 +20,28 @@ import welroren.user.bo.IdProfile;
  * If the user needs one (if it is configured this way), create one (softkey or D-Trust call).
  *
  */
-@ComponentScope(
-	module = AppModule.IDSERVER,
-	scope = ScopeType.REQUEST
-)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class UserSignUnitService implements UserSignUnitChecker {
-  @Inject
+  @Injectable
   private Connection connection;
-  @Inject
+  @Injectable
   private UserGroupRepository userGroupService;
-  @Inject
+  @Injectable
   private SoftSignUnitService signUnitService;
-  @Inject
+  @Injectable
   private ServiceProvider signUnitManager;
-  @Inject
+  @Injectable
   private ResultProvider csmAccess;
-  @Inject
+  @Injectable
   private ProviderSupplier licenseService;
 
-  public boolean isAutogenerateUser(Long orgId, Long id, @Nullable SecSignSession sessionTokenId, @Nullable InetAddress clientIP) throws SQLException, ServiceException {
+  public boolean isAutogenerateUser(Long orgId, Long id, @Nullable SecSignSession sessionTokenId, @Nullable InetAddress clientIP) throws SQLException, StatusException {
     return this.userGroupService.checkAccess(id, "Autogenerate User Certificate", orgId, sessionTokenId, clientIP);
   }
 
 
   @Override
-  public void ensureUserSignUnit(Long orgId, String username, Long userId, Boolean isNonRepudiation, @Nullable SecSignSession sessionTokenId, @Nullable InetAddress clientIP) throws ServiceException, SQLException, ApiException, DatabaseException, SoftRejectException, IOException, ParseException, WrongPasswordException {
+  public void ensureUserSignUnit(Long orgId, String username, Long userId, Boolean isNonRepudiation, @Nullable SecSignSession sessionTokenId, @Nullable InetAddress clientIP) throws StatusException, SQLException, ErrorCodeException, DatabaseException, SoftRejectException, IOException, ParseException, WrongPasswordException {
     IdProfile profile = ServiceLocator.getInstance(IdProfileDao.class).getByUserIdId(userId, connection);
     boolean hasSoftkeyLicense = this.licenseService.get().allowsSoftKey();
     boolean hasDTrustLicense = this.licenseService.get().allowsDTrustCsm();
@@ -72,7 +69,7 @@ public class UserSignUnitService implements UserSignUnitChecker {
       List<CertServiceMgr> certServiceMgrs = ServiceLocator.getInstance(CertServiceMgrDao.class).listActive(orgId, true, this.connection);
       int csmCount = certServiceMgrs.size();
       if (csmCount > 1) {
-        throw new ApiException("Found " + csmCount + " active certificate service managers in the database instead of 0 or 1. Cannot request a certificate.");
+        throw new ErrorCodeException("Found " + csmCount + " active certificate service managers in the database instead of 0 or 1. Cannot request a certificate.");
       } else {
         CertProfile certProfile = null;
 
@@ -103,7 +100,7 @@ public class UserSignUnitService implements UserSignUnitChecker {
         } else {
           try {
             this.signUnitManager.getProvider().addSoftSignUnit(certProfileId, key, orgId, userId, false, null, null, profile.getEmailAddress(), null, this.connection);
-          } catch (ServiceException | IOException | ParseException | WrongPasswordException e) {
+          } catch (StatusException | IOException | ParseException | WrongPasswordException e) {
             Logger.logException(e, "Cannot add soft sign unit");
             throw e;
           }
@@ -112,7 +109,7 @@ public class UserSignUnitService implements UserSignUnitChecker {
     }
   }
 
-  public GeneratedKey createSoftKeyCert(Long orgId, String username, IdProfile profile, Long certProfileId) throws ServiceException, SQLException, SoftRejectException, ParseException, WrongPasswordException, DatabaseException {
+  public GeneratedKey createSoftKeyCert(Long orgId, String username, IdProfile profile, Long certProfileId) throws StatusException, SQLException, SoftRejectException, ParseException, WrongPasswordException, DatabaseException {
     ActiveSoftSign activeSoftSign = ServiceLocator.getInstance(ActiveSoftSignDao.class).findByOrgId(orgId, this.connection);
     String signUnitName = this.signUnitManager.getProvider().generateSignUnitName(username, 3, orgId, this.connection);
     if (activeSoftSign != null && activeSoftSign.getCrlSignUnit() != null) {
@@ -132,7 +129,7 @@ public class UserSignUnitService implements UserSignUnitChecker {
     }
   }
 
-  public GeneratedKey createCsmCert(Long orgId, String username, IdProfile profile, CertServiceMgr certServiceMgr, CertProfile certProfile) throws ApiException, ServiceException, SQLException, ParseException, IOException, DatabaseException, WrongPasswordException {
+  public GeneratedKey createCsmCert(Long orgId, String username, IdProfile profile, CertServiceMgr certServiceMgr, CertProfile certProfile) throws ErrorCodeException, StatusException, SQLException, ParseException, IOException, DatabaseException, WrongPasswordException {
     String signUnitName = this.signUnitManager.getProvider().generateSignUnitName(username, 3, orgId, this.connection);
     Long csmAuthSigningSignUnitId = certServiceMgr.getSignUnitId();
     SoftSignUnit authSignUnit = this.signUnitService.getSoftSignUnit(csmAuthSigningSignUnitId, orgId);
@@ -151,7 +148,7 @@ public class UserSignUnitService implements UserSignUnitChecker {
       Integer keyLength = longKeyLength.intValue();
       byte[] csmCertificate = dTrustCertificateClient.requestCertificate(keyLength, signUnitName, certServiceMgr.getCertProductName(), csmSubjectName, certSubject.getOrganizationalUnit(), null, certServiceMgr.getSubjRevocationPwd(), certServiceMgr.getThirdPartyRevocPwd());
       generatedKey = new GeneratedKey(signUnitName, csmCertificate);
-    } catch (ServiceException | WrongPasswordException | ParseException | DatabaseException | IOException e) {
+    } catch (StatusException | WrongPasswordException | ParseException | DatabaseException | IOException e) {
       Logger.logException(e, "Could not create a certificate at the D-Trust CSM");
       throw e;
     } finally {

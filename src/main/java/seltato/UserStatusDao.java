@@ -9,7 +9,7 @@ import welroren.user.bo.UserStatus;
  *
  * This is a wrapper to allow dependency injection.
  */
-@PortalModule(a = ModuleType.IDSERVER, b = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class UserStatusDao extends AbstractCrudService<UserStatus> implements UserStatusRepository {
 
     /** The applications DB connection. */

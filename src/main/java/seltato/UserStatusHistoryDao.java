@@ -9,7 +9,7 @@ import welroren.user.bo.UserStatusHistory;
  *
  * This is a wrapper to allow dependency injection.
  */
-@PortalModule(a = ModuleType.IDSERVER, b = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class UserStatusHistoryDao extends AbstractCrudService<UserStatusHistory>
     implements UserStatusHistoryRepository {
 

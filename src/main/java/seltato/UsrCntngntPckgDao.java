@@ -9,7 +9,7 @@ import welroren.user.bo.UsrCntngntPckg;
  *
  * This is a wrapper to allow dependency injection.
  */
-@PortalModule(a = ModuleType.IDSERVER, b = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class UsrCntngntPckgDao extends AbstractCrudService<UsrCntngntPckg> implements UsrCntngntPckgRepository {
 
     /** The applications DB connection. */

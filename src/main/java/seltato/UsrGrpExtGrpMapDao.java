@@ -9,7 +9,7 @@ import welroren.mobile.bo.UsrGrpExtGrpMap;
  *
  * This is a wrapper to allow dependency injection.
  */
-@PortalModule(a = ModuleType.IDSERVER, b = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class UsrGrpExtGrpMapDao extends AbstractCrudService<UsrGrpExtGrpMap> implements UsrGrpExtGrpMapRepository {
 
     /** The applications DB connection. */

@@ -474,7 +474,7 @@ public final class VerifyDialogController
   
   public static String getMessageText(int msgId)
   {
-    return Localizer.getText(msgId);
+    return MessageCatalog.getText(msgId);
   }
   
   /**

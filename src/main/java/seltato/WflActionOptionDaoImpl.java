@@ -8,7 +8,7 @@ import welroren.workflow.bo.WflActionOption;
  * Data access object for {@link WflActionOption} objects. Objects are request
  * bound.
  */
-@ScopedBean(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WflActionOptionDaoImpl extends
     AbstractCrudService<WflActionOption> implements WflActionOptionDao {
 

@@ -7,7 +7,7 @@ import welroren.workflow.bo.WflPfSgnrChange;
 /**
  * Request scoped {@link WflPfSgnrChange} access object.
  */
-@ScopedBean(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WflPfSgnrChangeDaoImpl extends
     AbstractCrudService<WflPfSgnrChange> implements WflPfSgnrChangeDao {
 

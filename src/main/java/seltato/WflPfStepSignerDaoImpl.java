@@ -7,7 +7,7 @@ import welroren.workflow.bo.WflPfStepSigner;
 /**
  * Request scoped data access object for {@link WflPfStepSigner} objects.
  */
-@ScopedBean(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WflPfStepSignerDaoImpl extends
     AbstractCrudService<WflPfStepSigner> implements WflPfStepSignerDao {
 

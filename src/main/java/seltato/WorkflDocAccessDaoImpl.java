@@ -8,7 +8,7 @@ import welroren.workflow.bo.WorkflDocAccess;
  * Request scoped {@link WorkflDocAccess} data access object.
  *
  */
-@ScopedBean(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WorkflDocAccessDaoImpl extends
     AbstractCrudService<WorkflDocAccess> implements WorkflDocAccessDao {
 

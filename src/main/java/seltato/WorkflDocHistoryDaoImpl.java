@@ -8,7 +8,7 @@ import welroren.workflow.bo.WorkflDocHistory;
  * Request scoped {@link WorkflDocHistory} data access object.
  *
  */
-@ScopedBean(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WorkflDocHistoryDaoImpl extends
     AbstractCrudService<WorkflDocHistory> implements WorkflDocHistoryDao {
 

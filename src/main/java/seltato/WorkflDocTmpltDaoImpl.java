@@ -8,7 +8,7 @@ import welroren.workflow.bo.WorkflDocTmplt;
  * Request scoped {@link WorkflDocTmplt} data access object.
  *
  */
-@ScopedBean(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WorkflDocTmpltDaoImpl extends
     AbstractCrudService<WorkflDocTmplt> implements WorkflDocTmpltDao {
 

@@ -7,7 +7,7 @@ import welroren.workflow.bo.WorkflDocument;
 /**
  * Request scoped {@link WorkflDocument} data access object.
  */
-@ScopedBean(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WorkflDocumentDaoImpl extends
     AbstractCrudService<WorkflDocument> implements WorkflDocumentDao {
 

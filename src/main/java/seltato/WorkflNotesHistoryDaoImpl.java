@@ -8,7 +8,7 @@ import welroren.workflow.bo.WorkflNotesHistory;
  * Request scoped {@link WorkflNotesHistory} data access object.
  *
  */
-@ScopedBean(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WorkflNotesHistoryDaoImpl extends
     AbstractCrudService<WorkflNotesHistory> implements WorkflNotesHistoryDao {
 

@@ -8,7 +8,7 @@ import welroren.workflow.bo.WorkflPfDocAccess;
  * Request scoped {@link WorkflPfDocAccess} data access object.
  *
  */
-@ScopedBean(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WorkflPfDocAccessDaoImpl extends
     AbstractCrudService<WorkflPfDocAccess> implements WorkflPfDocAccessDao {
 

@@ -7,7 +7,7 @@ import welroren.workflow.bo.WorkflPfStep;
 /**
  * Request scoped data access object for {@link WorkflPfStep} objects.
  */
-@ScopedBean(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WorkflPfStepDaoImpl extends AbstractCrudService<WorkflPfStep> implements WorkflPfStepDao {
 
   @Injectable

@@ -7,7 +7,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 /**
  * Request scoped data access object for {@link WorkflPortfolio} objects.
  */
-@ScopedBean(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WorkflPortfolioDaoImpl extends AbstractCrudService<WorkflPortfolio> implements WorkflPortfolioDao {
 
   @Injectable

@@ -26,7 +26,7 @@ public interface WorkflPortfolioStepService {
      * @param wfStepId The ID of the workflow step. Must not be {@code null}.
      */
     WorkflowStep getWorkflowStep(@NotNull Long wfStepId)
-            throws SQLException, ApiException;
+            throws SQLException, ErrorCodeException;
 
     /**
      * Requests a {@link WorkflPfStep} from the database.
@@ -40,17 +40,17 @@ public interface WorkflPortfolioStepService {
      * @see #loadPortfolioStep(Long)
      */
     WorkflPfStep getPortfolioStep(@NotNull final Long templateStepId, @NotNull final Long correspondingFile)
-            throws SQLException, ApiException;
+            throws SQLException, ErrorCodeException;
 
     /**
      * Loads the {@link WorkflPfStep} with the given ID.
      *
      * @param pfStepId The ID of the portfolio step. Must not be {@code null}.
      * @return The referenced portfolio step.
-     * @throws ApiException If the portfolio step cannot be loaded.
+     * @throws ErrorCodeException If the portfolio step cannot be loaded.
      */
     WorkflPfStep loadPortfolioStep(@NotNull Long pfStepId)
-            throws ApiException;
+            throws ErrorCodeException;
 
     /**
      * Fetches a {@link WorkflPfStep} using the ID of a {@link WorkflowStep}.
@@ -61,7 +61,7 @@ public interface WorkflPortfolioStepService {
      * @see #getPortfolioStep(Long, Long)
      */
     WorkflPfStep findPortfolioStep(@NotNull final Long templateStepId, final boolean force)
-            throws SQLException, ApiException;
+            throws SQLException, ErrorCodeException;
 
     /**
      * Builds additional properties of the given step. The portfolio is needed for certain checks.
@@ -73,7 +73,7 @@ public interface WorkflPortfolioStepService {
      */
     Map<String, Object> buildStepData(WorkflPfStep pfStep, WorkflPortfolio wfpf, boolean addUsers, boolean stripUser,
                                       boolean addMissingItemSignatures, boolean templateSteps, boolean refreshStatus)
-            throws ApiException, SQLException, ServiceException;
+            throws ErrorCodeException, SQLException, StatusException;
 
     /**
      * Creates a portfolio step for the given portfolio, starting at the given workflow step.
@@ -82,11 +82,11 @@ public interface WorkflPortfolioStepService {
      * @param stepId  The ID of the workflow step to start at.
      * @return A {@link WorkflPfStep}.
      * @throws SQLException       If the operation failed on the database side.
-     * @throws ApiException       If something else went wrong.
-     * @throws ServiceException   If the operation fails because of another service.
+     * @throws ErrorCodeException       If something else went wrong.
+     * @throws StatusException   If the operation fails because of another service.
      */
     WorkflPfStep createPortfolioStep(WorkflPortfolio wfpf, Long stepId, boolean refresh)
-            throws SQLException, ApiException, ServiceException;
+            throws SQLException, ErrorCodeException, StatusException;
 
     /**
      * Finds the {@link WflPfStepSigner} of the given portfolio and step.
@@ -97,7 +97,7 @@ public interface WorkflPortfolioStepService {
      * @throws SQLException If the operation fails on the database side.
      */
     WflPfStepSigner getStepSigner(WorkflPortfolio wfpf, WorkflPfStep wfpfSt, Long stepId)
-            throws SQLException, ServiceException;
+            throws SQLException, StatusException;
 
     /**
      * Checks whether the given step is allowed for the given {@link WorkflPortfolio}.
@@ -108,7 +108,7 @@ public interface WorkflPortfolioStepService {
      * @throws SQLException If the operation fails on the database side.
      */
     boolean isStepAllowed(WorkflPortfolio wfpf, Long correspondingFile, WorkflPfStep wfpfStep)
-            throws SQLException, ServiceException;
+            throws SQLException, StatusException;
 
     /**
      * Requests additional details about the given step.
@@ -116,21 +116,21 @@ public interface WorkflPortfolioStepService {
      * @param wfpfSt The {@link WorkflPfStep} to get additional data for.
      * @param wfpf   The current {@link WorkflPortfolio}.
      * @return Additional details as a map.
-     * @throws ApiException     If the details cannot be determined.
+     * @throws ErrorCodeException     If the details cannot be determined.
      * @throws SQLException     If the operation fails on the database side.
-     * @throws ServiceException If the operation fails because of another service.
+     * @throws StatusException If the operation fails because of another service.
      */
     Map<String, Object> getStepDetails(WorkflPfStep wfpfSt, WorkflPortfolio wfpf)
-            throws ApiException, SQLException, ServiceException;
+            throws ErrorCodeException, SQLException, StatusException;
 
     /**
      * @param wfpfStep The step to check.
      * @return Returns {@code true} if the step is complete.
      * @throws SQLException     If the operation fails on the database side.
-     * @throws ServiceException If the operation fails because of another service.
+     * @throws StatusException If the operation fails because of another service.
      */
     boolean isStepComplete(WorkflPfStep wfpfStep)
-            throws ServiceException, SQLException;
+            throws StatusException, SQLException;
 
     /**
      * Gets the signer for the given portfolio and step.
@@ -138,12 +138,12 @@ public interface WorkflPortfolioStepService {
      * @param wfpf          The portfolio.
      * @param wfpfStep      The step of the portfolio.
      * @return A {@link WflPfStepSigner}.
-     * @throws ApiException     If the signer cannot be determined.
-     * @throws ServiceException If the operation fails because of another service.
+     * @throws ErrorCodeException     If the signer cannot be determined.
+     * @throws StatusException If the operation fails because of another service.
      * @throws SQLException     If the operation fails on the database side.
      */
     WflPfStepSigner findStepSigner(WorkflPortfolio wfpf, WorkflPfStep wfpfStep, boolean createOthers)
-            throws ApiException, ServiceException, SQLException;
+            throws ErrorCodeException, StatusException, SQLException;
 
     /**
      * Loads the {@link WflPfStepSigner} for the given portfolio step.
@@ -151,10 +151,10 @@ public interface WorkflPortfolioStepService {
      * @param wfpfStep The step for which to get the signer.
      * @return A {@link WflPfStepSigner}.
      * @throws SQLException     If the operation fails on the database side.
-     * @throws ServiceException If the operation fails because of another service.
+     * @throws StatusException If the operation fails because of another service.
      */
     WflPfStepSigner getStepSignerFor(WorkflPfStep wfpfStep)
-            throws SQLException, ServiceException;
+            throws SQLException, StatusException;
 
     /**
      * Lists details of the given step.
@@ -165,7 +165,7 @@ public interface WorkflPortfolioStepService {
      * @throws SQLException If the operation fails on the database side.
      */
     List<Map<String, Object>> listStepDetails(WorkflPfStep pfStep, WorkflPortfolio wfpf)
-            throws ApiException, SQLException, ServiceException;
+            throws ErrorCodeException, SQLException, StatusException;
 
     /**
      * Fetches the {@link WflPfStepSigner}s that belong to {@code wfpfStep} and {@code userId}.
@@ -176,7 +176,7 @@ public interface WorkflPortfolioStepService {
      * @throws SQLException If the operation fails on the database side.
      */
     List<WflPfStepSigner> listStepSigners(WorkflPfStep wfpfStep, Long userId)
-            throws ServiceException, SQLException;
+            throws StatusException, SQLException;
 
     /**
      * Fetches the annotations for each document in {@code step}.
@@ -194,7 +194,7 @@ public interface WorkflPortfolioStepService {
      * {@code userId}.
      */
     WorkflPfDocAccess getDocAccess(Long userId, WorkflPfStep currentStep)
-            throws ApiException, SQLException;
+            throws ErrorCodeException, SQLException;
 
     /**
      * Lists all {@link WflPfStepSigner}s for the specified portfolio and step.
@@ -202,12 +202,12 @@ public interface WorkflPortfolioStepService {
      * @param portfolioId The ID of the {@link WorkflPortfolio} for which to list the signers.
      * @param stepId      The ID of the {@link WorkflPfStep} for which to list the signers.
      * @return A list of {@link WflPfStepSigner}s, which will never be {@code null}.
-     * @throws ServiceException If the operation fails because of another service.
+     * @throws StatusException If the operation fails because of another service.
      * @throws SQLException     If the operation failed on the database-side.
      */
     @NotNull
     List<WflPfStepSigner> listSignersByIds(Long portfolioId, Long stepId)
-            throws ServiceException, SQLException;
+            throws StatusException, SQLException;
 
     /**
      * Merges data of the steps {@code nextPrivate} and {@code nextStep} into the {@code portfolioDocs} list.
@@ -216,13 +216,13 @@ public interface WorkflPortfolioStepService {
      * @param portfolioDocs       The current document list to enrich with additional data.
      * @return The enriched {@code portfolioDocs} list.
      * @throws SQLException     If the operation fails on the database side.
-     * @throws ServiceException If the operation fails because of another service.
+     * @throws StatusException If the operation fails because of another service.
      */
     List<? extends WorkflDocumentView> mergeStepItems(WorkflPortfolio wfpf,
                                                       List<? extends WorkflDocumentView> portfolioDocs,
                                                       WorkflPfStep nextPrivate,
                                                       WorkflPfStep nextStep)
-            throws SQLException, ServiceException;
+            throws SQLException, StatusException;
 
     /**
      * Fetches all step IDs of the given workflow from the database.
@@ -230,10 +230,10 @@ public interface WorkflPortfolioStepService {
      * @param wfId The workflow for which to load the IDs of all its steps.
      * @return A list of IDs of the {@link WorkflowStep}s referenced by the given workflow.
      * @throws SQLException If the operation fails on the database side.
-     * @throws ApiException If the operation fails for other reasons.
+     * @throws ErrorCodeException If the operation fails for other reasons.
      */
     List<Long> getStepIds(@NotNull final Long wfId)
-            throws SQLException, ApiException;
+            throws SQLException, ErrorCodeException;
 
     /**
      * Fetches all Ids of {@link WflPfStepSigner}s referenced by the given step.
@@ -269,11 +269,11 @@ public interface WorkflPortfolioStepService {
      * @param wfpfStep    The current step of the portfolio.
      * @return      A step to be set as the current step.
      * @throws SQLException     If the operation fails on the database side.
-     * @throws ServiceException If the operation fails because of another service.
-     * @throws ApiException     If no reset could be done.
+     * @throws StatusException If the operation fails because of another service.
+     * @throws ErrorCodeException     If no reset could be done.
      */
     WorkflPfStep resetStep(WorkflPortfolio wfpf, WorkflPfStep wfpfStep)
-            throws ApiException, ServiceException, SQLException;
+            throws ErrorCodeException, StatusException, SQLException;
 
     /**
      * Requests the IDs of the steps that follow {@code stepId}.
@@ -283,7 +283,7 @@ public interface WorkflPortfolioStepService {
      * @throws SQLException If the operation fails on the database side.
      */
     List<Long> getNextStepIds(Long stepId)
-            throws ServiceException, SQLException;
+            throws StatusException, SQLException;
 
     /**
      * Adds a new portfolio step for the given portfolio.
@@ -296,7 +296,7 @@ public interface WorkflPortfolioStepService {
      * @throws SQLException If the operation fails on the database side.
      */
     WorkflPfStep addPortfolioStep(WorkflPortfolio wfpf, final Long stepId, Long userId, boolean refresh)
-            throws SQLException, ApiException, ServiceException;
+            throws SQLException, ErrorCodeException, StatusException;
 
     /**
      * Returns the step of the portfolio corresponding to the template.
@@ -305,7 +305,7 @@ public interface WorkflPortfolioStepService {
      * @return A WorkflPfStep.
      */
     WorkflPfStep getPortfolioStepByTemplate(WorkflPortfolio wfpf, Long stepId)
-            throws SQLException, ApiException, ServiceException;
+            throws SQLException, ErrorCodeException, StatusException;
 
     /**
      * Activates a given step for a portfolio.
@@ -316,7 +316,7 @@ public interface WorkflPortfolioStepService {
      * @throws SQLException If the operation fails on the database side.
      */
     WorkflPfStep activateStep(WorkflPortfolio wfpf, final Long stepId, boolean force)
-            throws SQLException, ApiException, ServiceException;
+            throws SQLException, ErrorCodeException, StatusException;
 
     /**
      * Lists the steps belonging to the given portfolio with ID {@code wfpfId}.
@@ -326,21 +326,21 @@ public interface WorkflPortfolioStepService {
      * @throws SQLException If the operation fails on the database side.
      */
     List<WorkflPfStep> listPortfolioSteps(Long wfpfId)
-            throws ServiceException, SQLException;
+            throws StatusException, SQLException;
 
     /**
      * Fetches the {@link WorkflStepSigner} entities of the {@link WorkflowStep}.
      *
      * @param wfStep The step for which to get the signers.
      * @return All signers as definitions. Never {@code null}.
-     * @throws ApiException If the signers cannot be fetched.
+     * @throws ErrorCodeException If the signers cannot be fetched.
      */
     @NotNull
     List<WorkflStepSigner> listTemplateSigners(@NotNull WorkflowStep wfStep)
-            throws ApiException;
+            throws ErrorCodeException;
 
     /**
      * Returns the step of the given portfolio for the given workflow step ID.
      */
-    WorkflPfStep getStepForTemplate(Long stepId, WorkflPortfolio wfpf) throws SQLException, ApiException, ServiceException;
+    WorkflPfStep getStepForTemplate(Long stepId, WorkflPortfolio wfpf) throws SQLException, ErrorCodeException, StatusException;
 }

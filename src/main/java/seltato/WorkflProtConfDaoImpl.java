@@ -7,7 +7,7 @@ import welroren.workflow.bo.WorkflProtConf;
 /**
  * Data Access Object for {@link WorkflProtConf}. Bound on request.
  */
-@ScopedBean(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WorkflProtConfDaoImpl extends
     AbstractCrudService<WorkflProtConf> implements
     WorkflProtConfDao {

@@ -11,7 +11,7 @@ import welroren.workflow.bo.WorkflowStep;
 /**
  * Data Access Object for {@link WorkflStepSigner} bound on request.
  */
-@ScopedBean(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WorkflStepSignerDaoImpl extends
     AbstractCrudService<WorkflStepSigner> implements WorkflStepSignerDao {
 

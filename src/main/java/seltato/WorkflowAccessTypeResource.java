@@ -17,7 +17,7 @@ public class WorkflowAccessTypeResource extends BasePage {
 	}
 	
 	@Override
-    protected void doGet(DbSession dbSession, Connection connection) throws SQLException, ApiException {
+    protected void doGet(AppContext dbSession, Connection connection) throws SQLException, ErrorCodeException {
 		if( isRedirectEnabled() ) {
 			throw wrongParameterCountError();
 		}
@@ -26,17 +26,17 @@ public class WorkflowAccessTypeResource extends BasePage {
     }
 	
 	@Override
-	protected void doPost(DbSession dbSession, Connection connection) throws ApiException {
+	protected void doPost(AppContext dbSession, Connection connection) throws ErrorCodeException {
         throw methodNotAllowedError();
 	}
 	
 	@Override
-	protected void doDelete(DbSession dbSession, Connection connection)
-			throws ApiException {
+	protected void doDelete(AppContext dbSession, Connection connection)
+			throws ErrorCodeException {
 		throw methodNotAllowedError();
 	}
 
-    private final Map<String, Object> buildAccessTypeMap(DbSession dbSession, Connection connection) throws SQLException {
+    private final Map<String, Object> buildAccessTypeMap(AppContext dbSession, Connection connection) throws SQLException {
     	String[] allowedParams = new WorkflAccessType().defAttributes();
     	allowedParams = ArrayCopier.concat(allowedParams, new String[]{"WorkflAccessTypeId"});
     	

@@ -20,7 +20,7 @@ public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
 {
 
 
-	public WorkflowActionDao(DbSession context, BaseConnection session)
+	public WorkflowActionDao(AppContext context, BaseConnection session)
 	{
 		super(context, session);
 	}
@@ -33,7 +33,7 @@ public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
 
 	public void deleteWorkflowAction(@NotNull
 	Long workflowActionID, @NotNull
-	Connection conn) throws ServiceException, SQLException
+	Connection conn) throws StatusException, SQLException
 	{
 		Objects.requireNonNull(workflowActionID, "Can't delete WorkflowAction Including WflActionOption because workflActionId is null");
 
@@ -42,7 +42,7 @@ public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
 		final long aconCountDel = deleteActionOptions(workflowActionID, conn);
 		if (aconCountDel < 1L)
 		{
-			throw new ServiceException("There are no WflActionOptions to delete for WorkflowActionId " + workflowActionID);
+			throw new StatusException("There are no WflActionOptions to delete for WorkflowActionId " + workflowActionID);
 		}
 
 		final WorkflowAction wfac = new WorkflowAction();
@@ -53,14 +53,14 @@ public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
 		// connection.
 		if (cnt != 1L)
 		{
-			throw new ServiceException("There should be exactly one object for WorkflowActionId " + workflowActionID + " but there are " + cnt);
+			throw new StatusException("There should be exactly one object for WorkflowActionId " + workflowActionID + " but there are " + cnt);
 		}
 		Logger.logVerbose("Deleted WorkflowAction with id " + workflowActionID + " and " + aconCountDel + " assigned WflActionOption objects.");
 	}
 
 	private final long deleteActionOptions(@NotNull
 	Long workflowActionId, @NotNull
-	Connection conn) throws ServiceException, SQLException
+	Connection conn) throws StatusException, SQLException
 	{
 		Objects.requireNonNull(workflowActionId, "Can't delete WflActionOptions Of WorkflowAction because workflowActionId is null");
 
@@ -80,7 +80,7 @@ public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
 	@NotNull
 	Long actionTypeId, @NotNull
 	Long sigApprovalId, @NotNull
-	Connection conn) throws AccessException, DatabaseException2, ServiceException, SQLException
+	Connection conn) throws AccessException, DatabaseException2, StatusException, SQLException
 	{
 		// Shorthand for a single option with accessTypeId 1, flagged as the default alternative.
 		return insertWorkflowActionWithType(Long.valueOf(1L), actionTypeId, sigApprovalId, true, conn);
@@ -92,7 +92,7 @@ public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
 	Long accessTypeId, @NotNull
 	Long actionTypeId, @NotNull
 	Long sigApprovalId, boolean isDefaultAlternative, @NotNull
-	Connection conn) throws AccessException, DatabaseException2, ServiceException, SQLException
+	Connection conn) throws AccessException, DatabaseException2, StatusException, SQLException
 	{
 		Objects.requireNonNull(actionTypeId, "Can't insert WorkflowAction because actionTypeId is null");
 		Objects.requireNonNull(sigApprovalId, "Can't insert WorkflowAction because sigApprovalId is null");
@@ -114,7 +114,7 @@ public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
 	 */
 	public void restoreWorkflowAction(
 	@NotNull
-	WorkflowAction workflowAction, Connection con) throws ServiceException, SQLException, AccessException
+	WorkflowAction workflowAction, Connection con) throws StatusException, SQLException, AccessException
 	{
 		Objects.requireNonNull(workflowAction, "Cannot restore WorkflowAction. Given WorkflowAction must not be null.");
 		WorkflowAction workflowActionFilter = new WorkflowAction();
@@ -122,12 +122,12 @@ public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
 
 		if (workflowAction.b() == null)
 		{
-			throw new ServiceException("Cannot restore WorkflowAction. ID of WorkflowAction must not be null.");
+			throw new StatusException("Cannot restore WorkflowAction. ID of WorkflowAction must not be null.");
 		}
 
 		else if (countRows(workflowActionFilter, con) > 0)
 		{
-			throw new ServiceException("Cannot restore WorkflowAction. WorkflowAction with ID " + workflowAction.u() + " already exists.");
+			throw new StatusException("Cannot restore WorkflowAction. WorkflowAction with ID " + workflowAction.u() + " already exists.");
 		}
 		else
 		{
@@ -140,7 +140,7 @@ public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
 	List<Long> accessTypeIds, @NotNull
 	List<Long> actionTypeIds, @NotNull
 	List<Long> sigApprovalIds, @NotNull
-	Connection conn) throws AccessException, DatabaseException2, ServiceException, SQLException
+	Connection conn) throws AccessException, DatabaseException2, StatusException, SQLException
 	{
 		Objects.requireNonNull(actionTypeIds, "workflowActionTypes is null");
 		Objects.requireNonNull(sigApprovalIds, "sigApprovalIds is null");
@@ -148,20 +148,20 @@ public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
 
 		if (actionTypeIds.isEmpty())
 		{
-			throw new ServiceException("Can't insert WorkflowAction because the list of WflActionOptions is empty");
+			throw new StatusException("Can't insert WorkflowAction because the list of WflActionOptions is empty");
 		}
 
 		// Action types and sig approvals are paired by index, so these two lists must have equal
 		// length. accessTypeIds is not paired and may have any non-empty length.
 		if (actionTypeIds.size() != sigApprovalIds.size())
 		{
-			throw new ServiceException(
+			throw new StatusException(
 					"Can't insert WorkflowAction because the list of workflowActionTypes is of size " + actionTypeIds.size() + " and the list of sigApprovalIds is " + sigApprovalIds.size());
 		}
 
 		if (accessTypeIds.isEmpty())
 		{
-			throw new ServiceException("Can't insert WorkflowAction because the list of AccessTypeIds is empty");
+			throw new StatusException("Can't insert WorkflowAction because the list of AccessTypeIds is empty");
 		}
 
 		final WorkflowAction action = new WorkflowAction();
@@ -204,7 +204,7 @@ public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
 	Long sigApprovalId, @Nullable
 	Long actionTypeId, @Nullable
 	Long accessTypeId, @NotNull
-	Connection conn) throws SQLException, ServiceException, AccessException, DatabaseException2
+	Connection conn) throws SQLException, StatusException, AccessException, DatabaseException2
 	{
 		Objects.requireNonNull(originalWorkflowActionId, "originalWorkflowActionId is null");
 		final WorkflowActionOptionDao woptdao = new WorkflowActionOptionDao(context, session);
@@ -289,7 +289,7 @@ public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
 	Long accessTypeId, @NotNull
 	Long actionTypeId, @NotNull
 	Long sigApprovalId, boolean isDefaultAlternative, @NotNull
-	Connection conn) throws AccessException, DatabaseException2, ServiceException, SQLException
+	Connection conn) throws AccessException, DatabaseException2, StatusException, SQLException
 	{
 		Objects.requireNonNull(workflowActionId, "Can't insert WflActionOption because workflowActionId is null");
 		Objects.requireNonNull(actionTypeId, "Can't insert WflActionOption because actionTypeId is null");

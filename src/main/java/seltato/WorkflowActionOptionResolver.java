@@ -12,7 +12,7 @@ import welroren.workflow.bo.WflActionOption;
  * Read-only lookups of the options of a workflow action. The single-value getters expect exactly
  * one result and throw IllegalAccessError when there are none or several.
  */
-@ModuleScope(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WorkflowActionOptionResolver {
 
     @Injectable
@@ -37,7 +37,7 @@ public class WorkflowActionOptionResolver {
             throw new IllegalAccessError("There are more than one WflActionOption objects for WorkflowActionId " + workflowActionId + ". This should not happen. In this case getWorkflActionTypeIds should be called.");
         }
         final Long workflActionTypeId = wflActionOptions.get(0).getWflActionTypeId();
-        PortalLog.logVerbose("Received ActionTypeId " + WorkflowActionTypeDao.getTypeName(workflActionTypeId.intValue()) + " (" + workflActionTypeId + ") for WorkflowActionId " + workflowActionId);
+        Logger.logVerbose("Received ActionTypeId " + WorkflowActionTypeDao.getTypeName(workflActionTypeId.intValue()) + " (" + workflActionTypeId + ") for WorkflowActionId " + workflowActionId);
         return workflActionTypeId;
     }
 
@@ -78,7 +78,7 @@ public class WorkflowActionOptionResolver {
             throw new IllegalAccessError("There are more than one WflActionOption objects for WorkflowActionId " + workflowActionId + ". This should not happen. In this case getWorkflAccessTypeIds should be called.");
         }
         Long workflAccessTypeId = workflAccessTypeIds.get(0);
-        PortalLog.logVerbose("Received AccessTypeId " + WorkflowAccessTypeDao.getAccessTypeKey(workflAccessTypeId.intValue()) + " (" + workflAccessTypeId + ") for WorkflowActionId " + workflowActionId);
+        Logger.logVerbose("Received AccessTypeId " + WorkflowAccessTypeDao.getAccessTypeKey(workflAccessTypeId.intValue()) + " (" + workflAccessTypeId + ") for WorkflowActionId " + workflowActionId);
         return workflAccessTypeId;
     }
 
@@ -100,7 +100,7 @@ public class WorkflowActionOptionResolver {
             throw new IllegalAccessError("There are more than one WflActionOption objects for WorkflowActionId " + workflowActionId + ". This should not happen. In this case getWorkflSigApprovalTypes should be called.");
         }
         final Long workflSigApprovalTypeId = wflActionOptions.get(0).getSigApprovalId();
-        PortalLog.logVerbose("Received SigApprovalId " + WorkflowAccessTypeDao.getAccessTypeKey(workflSigApprovalTypeId.intValue()) + " (" + workflSigApprovalTypeId + ") for WorkflowActionId " + workflowActionId);
+        Logger.logVerbose("Received SigApprovalId " + WorkflowAccessTypeDao.getAccessTypeKey(workflSigApprovalTypeId.intValue()) + " (" + workflSigApprovalTypeId + ") for WorkflowActionId " + workflowActionId);
         return workflSigApprovalTypeId;
     }
 

@@ -14,7 +14,7 @@ import welroren.workflow.bo.WorkflPortfolio;
  *
  * It is request-scoped.
  */
-@ModuleScope(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WorkflowAuthChecker implements StepRightsService {
 
     /**
@@ -169,7 +169,7 @@ public class WorkflowAuthChecker implements StepRightsService {
         }
         // A null step is accepted only when portfolio-level auth is exactly true. A null or false
         // setting means the check is per step.
-        if (BooleanChecks.isNullOrFalse(portfolio.getPortfolioLevelAuth()) && step == null) {
+        if (BooleanUtils.isNullOrFalse(portfolio.getPortfolioLevelAuth()) && step == null) {
             throw new ErrorCodeException("Cannot check whether OTP is required."
                     + " Workflow step ID is null for OTP prefix "
                     + otpRequiredPrefix);
@@ -177,7 +177,7 @@ public class WorkflowAuthChecker implements StepRightsService {
         // With portfolio-level auth, the step part of the key stays null, so one record covers
         // every step of the portfolio for this prefix.
         wflStepActionOptionId = null;
-        if (BooleanChecks.isNullOrFalse(portfolio.getPortfolioLevelAuth()) && step != null) {
+        if (BooleanUtils.isNullOrFalse(portfolio.getPortfolioLevelAuth()) && step != null) {
             wflStepActionOptionId = step.getId();
         }
 
@@ -290,7 +290,7 @@ public class WorkflowAuthChecker implements StepRightsService {
 
         // The -1 sentinel must match the one isPasswordRequired uses, or this reset would write to
         // a key that is never read.
-        if (BooleanChecks.isExactlyTrue(portfolio.getPortfolioLevelAuth()) || step == null) {
+        if (BooleanUtils.isExactlyTrue(portfolio.getPortfolioLevelAuth()) || step == null) {
             stepId = -1L;
         } else {
             stepId = step.getId(); // Guaranteed by above implication
@@ -335,7 +335,7 @@ public class WorkflowAuthChecker implements StepRightsService {
 
         // The sentinel rule is the same as in isPasswordRequired, so the reset hits the cached
         // signature approval flag.
-        if (BooleanChecks.isExactlyTrue(portfolio.getPortfolioLevelAuth()) || step == null) {
+        if (BooleanUtils.isExactlyTrue(portfolio.getPortfolioLevelAuth()) || step == null) {
             stepId = -1L;
         } else {
             stepId = step.getId(); // Guaranteed by above implication
@@ -371,7 +371,7 @@ public class WorkflowAuthChecker implements StepRightsService {
                 + "authentication is required. Portfolio is null for "
                 + "password prefix " + passwordRequiredPrefix);
         }
-        if (BooleanChecks.isNullOrFalse(portfolio.getPortfolioLevelAuth()) && step == null) {
+        if (BooleanUtils.isNullOrFalse(portfolio.getPortfolioLevelAuth()) && step == null) {
             throw new ErrorCodeException("Cannot check whether password "
                 + "authentication is required. Workflow step ID is null for "
                 + "password prefix " + passwordRequiredPrefix);
@@ -379,7 +379,7 @@ public class WorkflowAuthChecker implements StepRightsService {
 
         // Portfolio-level auth, or a null step, maps to step -1 so one flag serves the whole
         // portfolio. The check above leaves a null step only together with portfolio-level auth.
-        if (BooleanChecks.isExactlyTrue(portfolio.getPortfolioLevelAuth()) || step == null) {
+        if (BooleanUtils.isExactlyTrue(portfolio.getPortfolioLevelAuth()) || step == null) {
             stepId = -1L;
         } else {
             stepId = step.getId(); // Guaranteed by above implication
@@ -395,7 +395,7 @@ public class WorkflowAuthChecker implements StepRightsService {
         // A cached entry is final for the session. Only an exact TRUE counts as required; null or
         // FALSE returns false.
         if (bitCache.containsKey(bitFlagKey)) {
-            return BooleanChecks.isExactlyTrue(bitCache.get(bitFlagKey));
+            return BooleanUtils.isExactlyTrue(bitCache.get(bitFlagKey));
         }
         // Otherwise, the password flag was not set and should now be set
 
@@ -515,7 +515,7 @@ public class WorkflowAuthChecker implements StepRightsService {
         // Once stored, the flag is returned without another repository lookup. Only exact TRUE
         // counts.
         if (bitCache.containsKey(bitFlagKey)) {
-            return BooleanChecks.isExactlyTrue(bitCache.get(bitFlagKey));
+            return BooleanUtils.isExactlyTrue(bitCache.get(bitFlagKey));
         }
         // Otherwise, the boolean flag was not set and should now be set
 
@@ -649,7 +649,7 @@ public class WorkflowAuthChecker implements StepRightsService {
 
         // Uses the same sentinel rule as the password checks: portfolio-level auth or a null step
         // maps to -1.
-        if (BooleanChecks.isNullOrFalse(portfolio.getPortfolioLevelAuth()) && step != null) {
+        if (BooleanUtils.isNullOrFalse(portfolio.getPortfolioLevelAuth()) && step != null) {
             stepId = step.getId();
         } else {
             stepId = -1L;

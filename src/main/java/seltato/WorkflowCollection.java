@@ -21,7 +21,7 @@ public class WorkflowCollection {
 	private boolean complete;
 
 	// portfolio id and stepId key
-	private final Map<Pair<Long, Long>, Entry> entries;
+	private final Map<KeyValuePair<Long, Long>, Entry> entries;
 
 	private int totalSize;
 
@@ -33,12 +33,12 @@ public class WorkflowCollection {
 
 	private static final int maxTotalSize = 64;
 
-	static Pair<Long, Long> keyFor(WorkflPortfolio portfolio, WorkflPfStep step) {
+	static KeyValuePair<Long, Long> keyFor(WorkflPortfolio portfolio, WorkflPfStep step) {
 		return keyOf(portfolio.getId(), step.getId());
 	}
 
-	static Pair<Long, Long> keyOf(Long portfolioId, Long stepId) {
-		return Pair.of(portfolioId, stepId);
+	static KeyValuePair<Long, Long> keyOf(Long portfolioId, Long stepId) {
+		return KeyValuePair.of(portfolioId, stepId);
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class WorkflowCollection {
 		}
 
 		// verify that the portfolio id does not conflict with another entry
-		for (Pair<Long, Long> key : entries.keySet()) {
+		for (KeyValuePair<Long, Long> key : entries.keySet()) {
 			if (((Long)key.getKey()).equals(portfolio.getId())) {
 				return false;
 			}

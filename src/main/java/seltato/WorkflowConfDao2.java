@@ -30,7 +30,7 @@ import welroren.workflow.bo.WorkflowConf;
 		// Position 0 stays 'B' because no setCharAt targets index 0.
 		if (cachedFeatureMask == null)
 		{
-			final LicenceConfig licenceConfig = DbSession.f ().b ();
+			final LicenceConfig licenceConfig = AppContext.f ().b ();
 			final StringBuilder mask = new StringBuilder ("B000000000000000000000000000000");
 			mask.setCharAt (1, '1');
 			mask.setCharAt (22, '1');
@@ -73,7 +73,7 @@ import welroren.workflow.bo.WorkflowConf;
 		return cachedFeatureMask;
 	}
 
-	@UsedBy(service = WorkflowConfigService2.class) public WorkflowConfDao2 (DbSession context, BaseConnection pSession)
+	@UsedBy(service = WorkflowConfigService2.class) public WorkflowConfDao2 (AppContext context, BaseConnection pSession)
 	{
 		super (context, pSession);
 	}
@@ -230,7 +230,7 @@ import welroren.workflow.bo.WorkflowConf;
 		conf.f (Integer.valueOf (30));
 		// If the session locale's language has no positive id, this falls back to the id for "en".
 		// The same id goes into both q and r.
-		int langid = LanguageDao.codeToId (DbSession.f ().d ().getLanguage ());
+		int langid = LanguageDao.codeToId (AppContext.f ().d ().getLanguage ());
 		if (langid <= 0)
 		{
 			langid = LanguageDao.codeToId ("en");

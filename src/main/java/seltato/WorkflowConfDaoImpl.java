@@ -7,7 +7,7 @@ import welroren.workflow.bo.WorkflowConf;
 /**
  * Data Access Object for {@link WorkflowConf}. Bound on request.
  */
-@ScopedBean(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WorkflowConfDaoImpl extends
     AbstractCrudService<WorkflowConf> implements WorkflowConfDao {
 

@@ -19,7 +19,7 @@ import welroren.workflow.bo.WorkflowSettings;
 /**
  * This class is the service class which can be used to get information and store information of workflow configuration
  */
-@ModuleScope(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WorkflowConfigService2
 {
   @Injectable

@@ -20,7 +20,7 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 {
 
 
-	public WorkflowContextDao(DbSession context, BaseConnection session)
+	public WorkflowContextDao(AppContext context, BaseConnection session)
 	{
 		super(context, session);
 	}
@@ -39,19 +39,19 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 	 * @return List of workflow contexts or an empty list if no context was
 	 *         found.
 	 * @throws SQLException If something went wrong during database access.
-	 * @throws ServiceException If the given org ID or the given name is null.
+	 * @throws StatusException If the given org ID or the given name is null.
 	 */
-	public List<WorkflowContext> findByShortName(String shortName, Long orgId, Connection con) throws SQLException, ServiceException
+	public List<WorkflowContext> findByShortName(String shortName, Long orgId, Connection con) throws SQLException, StatusException
 	{
-		// Null arguments raise ServiceException here rather than NullPointerException, unlike the
+		// Null arguments raise StatusException here rather than NullPointerException, unlike the
 		// Objects.requireNonNull checks in the delete and insert methods.
 		if (orgId == null)
 		{
-			throw new ServiceException("Cannot get list of workflow contexts by name. Org ID is null.");
+			throw new StatusException("Cannot get list of workflow contexts by name. Org ID is null.");
 		}
 		if (shortName == null)
 		{
-			throw new ServiceException("Cannot get list of workflow contexts by name. Context short name is null.");
+			throw new StatusException("Cannot get list of workflow contexts by name. Context short name is null.");
 		}
 
 		WorkflowContext contextFilter = new WorkflowContext();
@@ -72,10 +72,10 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 	 *         context was found.
 	 * @throws SQLException
 	 *             If something went wrong during database access.
-	 * @throws ServiceException
+	 * @throws StatusException
 	 *             If the given org ID or the given name is null.
 	 */
-	public WorkflowContext findFirstByShortName(String shortName, Long orgId, Connection con) throws SQLException, ServiceException
+	public WorkflowContext findFirstByShortName(String shortName, Long orgId, Connection con) throws SQLException, StatusException
 	{
 		// No sort order is set, so "first" is whichever row findByExample happens to return first.
 		List<WorkflowContext> contexts = findByShortName(shortName, orgId, con);
@@ -93,18 +93,18 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 	 * @param orgId Organisation ID.
 	 * @return Workflow context or <code>null</code> if no context was found.
 	 * @throws SQLException If something went wrong during database access.
-	 * @throws ServiceException If the given context ID is null, the given org
+	 * @throws StatusException If the given context ID is null, the given org
 	 *         ID is null or more than one workflow context was found.
 	 */
-	public WorkflowContext findById(Long contextId, Long orgId, Connection con) throws SQLException, ServiceException
+	public WorkflowContext findById(Long contextId, Long orgId, Connection con) throws SQLException, StatusException
 	{
 		if (contextId == null)
 		{
-			throw new ServiceException("Cannot get workflow context. Workflow context ID is null.");
+			throw new StatusException("Cannot get workflow context. Workflow context ID is null.");
 		}
 		if (orgId == null)
 		{
-			throw new ServiceException("Cannot get workflow context. Org ID is null.");
+			throw new StatusException("Cannot get workflow context. Org ID is null.");
 		}
 
 		WorkflowContext contextFilter = new WorkflowContext();
@@ -121,7 +121,7 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 		}
 		else if (contexts.size() > 1)
 		{
-			throw new ServiceException("Could not get workflow context. Found " + contexts.size() + " instances with ID '" + contextId + "' in database. Must be exactly 1.");
+			throw new StatusException("Could not get workflow context. Found " + contexts.size() + " instances with ID '" + contextId + "' in database. Must be exactly 1.");
 		}
 		return contexts.get(0);
 	}
@@ -133,14 +133,14 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 	 * @param orgId Organisation ID.
 	 * @return List of workflow contexts - will never be <code>null</code>.
 	 * @throws SQLException If something went wrong during database access.
-	 * @throws ServiceException If the given org ID is null.
+	 * @throws StatusException If the given org ID is null.
 	 */
 	@NotNull
-	public List<WorkflowContext> findByOrg(Long orgId, Connection con) throws SQLException, ServiceException
+	public List<WorkflowContext> findByOrg(Long orgId, Connection con) throws SQLException, StatusException
 	{
 		if (orgId == null)
 		{
-			throw new ServiceException("Cannot get a list of contexts for an organization. Org ID is null.");
+			throw new StatusException("Cannot get a list of contexts for an organization. Org ID is null.");
 		}
 
 		WorkflowContext contextFilter = new WorkflowContext();
@@ -157,19 +157,19 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 	 * @param orgId Organisation ID.
 	 * @return List of workflow contexts - will never be <code>null</code>.
 	 * @throws SQLException If something went wrong during database access.
-	 * @throws ServiceException If the given user ID is null or the given org ID
+	 * @throws StatusException If the given user ID is null or the given org ID
 	 *         is null.
 	 */
 	@NotNull
-	public List<WorkflowContext> findForUser(Long userId, Long orgId, final ContextHolder pContextHolder, Connection con) throws SQLException, ServiceException, DatabaseException2
+	public List<WorkflowContext> findForUser(Long userId, Long orgId, final ContextHolder pContextHolder, Connection con) throws SQLException, StatusException, DatabaseException2
 	{
 		if (orgId == null)
 		{
-			throw new ServiceException("Cannot get a list of contexts for a user in an organization. Org ID is null.");
+			throw new StatusException("Cannot get a list of contexts for a user in an organization. Org ID is null.");
 		}
 		if (userId == null)
 		{
-			throw new ServiceException("Cannot get a list of contexts for a user in an organization. UserID ID is null.");
+			throw new StatusException("Cannot get a list of contexts for a user in an organization. UserID ID is null.");
 		}
 
 		// List of context the user might sign on the portal.
@@ -234,13 +234,13 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 	 * 
 	 * @param contextId Workflow context ID.
 	 * @param orgId Org ID.
-	 * @throws ServiceException If the given ID is null, or if more than 1
+	 * @throws StatusException If the given ID is null, or if more than 1
 	 *         workflow context with this ID was deleted.
 	 * @throws SQLException If something went wrong during database access.
-	 * @throws ApiException If something went wrong during database
+	 * @throws ErrorCodeException If something went wrong during database
 	 *         transaction.
 	 */
-	public void deleteContext(@NotNull Long contextId, Long orgId, Connection con) throws ServiceException, SQLException, ApiException
+	public void deleteContext(@NotNull Long contextId, Long orgId, Connection con) throws StatusException, SQLException, ErrorCodeException
 	{
 		Objects.requireNonNull(contextId, "Cannot delete workflow context. Given workflow context ID must not be null.");
 
@@ -259,14 +259,14 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 		long updatedDocPatterns;
 		// References in WorkflDocPattern and WrkflSgnrPattern are cleared before the context row
 		// is deleted, so no pattern points at a removed context. DatabaseException2 is wrapped
-		// into ServiceException with the cause kept.
+		// into StatusException with the cause kept.
 		try
 		{
 			updatedDocPatterns = wflDocPatternDao.replaceBo(wflDocPatternSet, wflDocPatternFilter, con);
 		}
 		catch (DatabaseException2 e)
 		{
-			throw new ServiceException("Cannot remove reference in WorkflDocPattern to workflow context with ID '" + contextId + "': " + e.getMessage(), e);
+			throw new StatusException("Cannot remove reference in WorkflDocPattern to workflow context with ID '" + contextId + "': " + e.getMessage(), e);
 		}
 		Logger.logVerbose("Updated " + updatedDocPatterns + " WorkflDocPattern entries in database to remove reference to workflow context with ID '" + contextId + "'.");
 
@@ -284,7 +284,7 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 		}
 		catch (DatabaseException2 e)
 		{
-			throw new ServiceException("Cannot remove reference in WrkflSgnrPattern to workflow context with ID '" + contextId + "': " + e.getMessage(), e);
+			throw new StatusException("Cannot remove reference in WrkflSgnrPattern to workflow context with ID '" + contextId + "': " + e.getMessage(), e);
 		}
 		Logger.logVerbose("Updated " + updatedSignerPatterns + " WrkflSgnrPattern entries in database to remove reference to workflow context with ID '" + contextId + "'.");
 
@@ -294,7 +294,7 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 		Logger.logVerbose("Deleted " + removedGroupMappings + " generic usergroup mappings in order to delete workflow context with ID '" + contextId + "'.");
 
 		// orgId is used only by this call, and this method does not check it for null.
-		final SigAnnotationDao sigAnnotationDao = ServiceLocator2.a().at();
+		final SigAnnotationDao sigAnnotationDao = SecPkiSessionRegistry.a().at();
 		long removedSigAnnotations = sigAnnotationDao.b(contextId, orgId);
 		Logger.logVerbose("Deleted " + removedSigAnnotations + " entries in SigAnnotation in order to delete workflow context with ID '" + contextId + "'.");
 
@@ -306,9 +306,9 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 		{
 			wflMetaDataTypeDao.deleteContexts(wflMetaDataTypeSet, con);
 		}
-		catch (DatabaseException2 | SQLException | ServiceException e)
+		catch (DatabaseException2 | SQLException | StatusException e)
 		{
-			throw new ServiceException("Cannot remove reference in WflMetaDataType to workflow context with ID '" + contextId + '.', e);
+			throw new StatusException("Cannot remove reference in WflMetaDataType to workflow context with ID '" + contextId + '.', e);
 		}
 
 		// Wrkfl_Context löschen
@@ -319,7 +319,7 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 		// reference cleanup above has already run by this point.
 		if (deletedContexts > 1)
 		{
-			throw new ServiceException("Deleted " + deletedContexts + " workflow contexts with ID '" + contextId + "'. Only 1 workflow context should have existed with that ID.");
+			throw new StatusException("Deleted " + deletedContexts + " workflow contexts with ID '" + contextId + "'. Only 1 workflow context should have existed with that ID.");
 		}
 		Logger.logVerbose("Deleted " + deletedContexts + " workflow context(s).");
 	}
@@ -331,12 +331,12 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 	 *            Workflow context.
 	 * @throws SQLException
 	 *             If something went wrong during database access.
-	 * @throws ServiceException
+	 * @throws StatusException
 	 *             If a workflow context with the given ID already exists.
 	 * @throws DatabaseException2
 	 *             If the database operation failed.
 	 */
-	public void insertContext(@NotNull WorkflowContext pContext, Connection con) throws SQLException, ServiceException, DatabaseException2
+	public void insertContext(@NotNull WorkflowContext pContext, Connection con) throws SQLException, StatusException, DatabaseException2
 	{
 		Objects.requireNonNull(pContext, "Cannot insert WorkflowContext. Given workflow context must not be null.");
 		// The duplicate check runs only when an id is set. Without one, the context goes straight
@@ -348,7 +348,7 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 			long rows = countRows(workflowContextFilter, con);
 			if (rows > 0)
 			{
-				throw new ServiceException("Workflow context with ID " + pContext.u() + " already exists.");
+				throw new StatusException("Workflow context with ID " + pContext.u() + " already exists.");
 			}
 		}
 		upsertBo(pContext, con);
@@ -361,17 +361,17 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 	 *            Workflow context.
 	 * @throws SQLException
 	 *             If something went wrong during database access.
-	 * @throws ServiceException
+	 * @throws StatusException
 	 *             If the given workflow context ID is null.
 	 * @throws DatabaseException2
 	 *             If the database operation failed.
 	 */
-	public void updateContext(@NotNull WorkflowContext pContext, Connection con) throws SQLException, ServiceException, DatabaseException2
+	public void updateContext(@NotNull WorkflowContext pContext, Connection con) throws SQLException, StatusException, DatabaseException2
 	{
 		Objects.requireNonNull(pContext, "Cannot update WorkflowContext. Given workflow context must not be null.");
 		if (pContext.u() == null)
 		{
-			throw new ServiceException("Cannot update WorkflowContext. Given workflow context ID is null.");
+			throw new StatusException("Cannot update WorkflowContext. Given workflow context ID is null.");
 		}
 
 		// Only the id is set on the where object, so replaceBo targets the rows carrying
@@ -391,10 +391,10 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 	 *         found or if there is no workflow context assigned to this
 	 *         document pattern.
 	 * @throws SQLException If something went wrong during database access .
-	 * @throws ServiceException If the given org ID does not match orgId in
+	 * @throws StatusException If the given org ID does not match orgId in
 	 *         workflow document pattern instance found in database.
 	 */
-	public WorkflowContext findContextForPattern(Long patternId, Long orgId, Connection con) throws SQLException, ServiceException
+	public WorkflowContext findContextForPattern(Long patternId, Long orgId, Connection con) throws SQLException, StatusException
 	{
 		// A null pattern id returns null instead of throwing, unlike the other lookups in this
 		// class.
@@ -415,7 +415,7 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 
 		if (!BooleanUtils.equalsNullSafe(wdp.c(), orgId))
 		{
-			throw new ServiceException("Cannot get workflow document pattern with ID '" + patternId + "'. It belongs to a different org.");
+			throw new StatusException("Cannot get workflow document pattern with ID '" + patternId + "'. It belongs to a different org.");
 		}
 
 		// The context lookup is again restricted to orgId, so a context id that points into

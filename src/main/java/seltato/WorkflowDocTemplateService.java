@@ -15,7 +15,7 @@ import welroren.workflow.bo.WorkflowTemplate;
 /**
  * A collection of service methods to read and edit templates ({@link WorkflDocTmplt}).
  */
-@ModuleScope(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WorkflowDocTemplateService {
 
     /**

@@ -8,7 +8,7 @@ import welroren.workflow.bo.WorkflowHistory;
  * Request-scoped CRUD for WorkflowHistory. The business logic is looked up in
  * BusinessLogicRegistry and the connection is injected.
  */
-@ScopedBean(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WorkflowHistoryDaoImpl extends
     AbstractCrudService<WorkflowHistory> implements WorkflowHistoryDao {
 

@@ -32,7 +32,7 @@ import welroren.workflow.bo.WrflPfStepChange;
  * updateWorkflowHistory methods it uses the current user session, the protocol configuration
  * and the step, signer and document data of the portfolio.
  */
-@ModuleScope(module=PortalModule.SIGNATURE_PORTAL, scope=ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WorkflowHistoryService {
 
   /** Getter names passed when copying step attributes into a step change record */
@@ -735,7 +735,7 @@ public class WorkflowHistoryService {
           }
           catch (Exception ex3)
           {
-            ExceptionLogger.logException(ex3);
+            Logger.logException(ex3);
           }
 
           if (docAccess != null)
@@ -828,7 +828,7 @@ public class WorkflowHistoryService {
               pdf = new PdfIdReader(docView.getDocumentContent());
             }
           } catch (Exception ex) {
-            ExceptionLogger.logException(ex);
+            Logger.logException(ex);
           }
           //read and write the idFirst if there is a pdf
           if (pdf != null) {

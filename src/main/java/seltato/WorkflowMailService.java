@@ -48,7 +48,7 @@ import welroren.workflow.bo.WrkflPfSgnrRmdr;
 /**
  * Business logic layer for sending out mails to all kind of recipients in a workflow context.
  */
-@PortalBinding(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WorkflowMailService  {
 
 	@Injectable
@@ -177,7 +177,7 @@ public class WorkflowMailService  {
     public void informSignerAboutSigning(WflPfStepSigner signer,  WorkflPortfolio portfolio) throws StatusException, ErrorCodeException, SQLException
     {
     	// Only an explicit false suppresses the mail; null still informs.
-    	if (BooleanChecks.isFalse(signer.getInformSignerAtEnd())) 
+    	if (BooleanUtils.isFalse(signer.getInformSignerAtEnd())) 
     	{
     		AppLog.debug("Do not inform signer " + signer + " about signing. Workflow step signer option informSignerAtEnd is set and false.");
     		return;
@@ -246,7 +246,7 @@ public class WorkflowMailService  {
 			String email = signer.getUserMail();
 			// A configured group mailbox replaces member resolution. One mail goes to that address
 			// and the method returns.
-			if (!TextUtil.isEmpty(email)) 
+			if (!StringUtils.isEmpty(email)) 
 			{
 				SignerImportBase importer = null;
 				if (signerType.isGroupSigner() || signerType.isContactGroupSigner()) {
@@ -300,7 +300,7 @@ public class WorkflowMailService  {
 				List<ContactEntry> entries = contactSearchService.getEntries(getCurrentUserId(), getCurrentOrgId(), signer.getContactDirectoryGroupId());
 				for(ContactEntry entry : entries)
 				{
-					if (TextUtil.isNotEmpty(entry.getUserName()))
+					if (StringUtils.isNotEmpty(entry.getUserName()))
 					{
 						SecSignID id =  getSecSignIdByName(entry.getUserName());
 						if (id == null)
@@ -312,7 +312,7 @@ public class WorkflowMailService  {
 							map.put(id.getIdName(), id);
 						}
 					}
-					else if (TextUtil.isNotEmpty(entry.getEmailAddress()))
+					else if (StringUtils.isNotEmpty(entry.getEmailAddress()))
 					{
 						ContactTO contact = new ContactTO();
 						contact.setEmailAddress(entry.getEmailAddress());
@@ -359,7 +359,7 @@ public class WorkflowMailService  {
 			IdProfile profile = getUserProfile(signer.getUserIdName());
 			
 			String email = signer.getUserMail();
-			if (!TextUtil.isEmpty(email)) 
+			if (!StringUtils.isEmpty(email)) 
 			{
 				profile.setEmailAddress(email);
 			}
@@ -527,7 +527,7 @@ public class WorkflowMailService  {
 		contact.setSignerLevel(languageId);
 		
 		
-		if (TextUtil.isEmpty(contact.getEmailAddress())) {
+		if (StringUtils.isEmpty(contact.getEmailAddress())) {
 			AppLog.warn("Cannot send an email to workflow signer " + importer + " as no email address in user's profile nor the username is an email address.");
 			return;
 		}
@@ -576,7 +576,7 @@ public class WorkflowMailService  {
 		contact.setRole(UserTO.Role.SIGNER);
 		contact.setSignerLevel(languageId);
 		
-		if (TextUtil.isEmpty(contact.getEmailAddress())) {
+		if (StringUtils.isEmpty(contact.getEmailAddress())) {
 			AppLog.warn("Cannot send an email to workflow signer " + recipient + " as no email address in user's profile nor the username is an email address.");
 			return;
 		}
@@ -620,7 +620,7 @@ public class WorkflowMailService  {
 		contact.setRole(UserTO.Role.SIGNER);
 		contact.setSignerLevel(languageId);
 		
-		if (TextUtil.isEmpty(contact.getEmailAddress())) {
+		if (StringUtils.isEmpty(contact.getEmailAddress())) {
 			AppLog.warn("Cannot send an email reminder to workflow signer " + recipient + " as no email address in user's profile nor the username is an email address.");
 			return;
 		}
@@ -702,7 +702,7 @@ public class WorkflowMailService  {
 	
 		ContactTO contact = buildAddresseeFromTarget(importer, profile);
 		
-		if (TextUtil.isEmpty(contact.getEmailAddress())) {
+		if (StringUtils.isEmpty(contact.getEmailAddress())) {
 			AppLog.warn("Cannot send an email to workflow signer " + importer.getName() + " as no email address in user's profile nor the username is an email address.");
 			return;
 		}
@@ -740,7 +740,7 @@ public class WorkflowMailService  {
 		String name = importer.getDescription();
 		// A set description is used as the address as it is. Only without one is the address
 		// derived from the profile or the user name.
-		if(TextUtil.isEmpty(name)) {
+		if(StringUtils.isEmpty(name)) {
 			name = getSignerEmailAddress(importer.getName(), profile);
 		}
 		
@@ -800,7 +800,7 @@ public class WorkflowMailService  {
 			}
 			
 			ContactTO contact = buildAddresseeByUsername(id.getIdName());
-			if(TextUtil.isEmpty(contact.getEmailAddress())) {
+			if(StringUtils.isEmpty(contact.getEmailAddress())) {
 				AppLog.warn("Cannot send an email to workflow starter " + id.getIdName() + " as no email address in user's profile nor the username is an email address.");
 				continue;
 			}
@@ -860,7 +860,7 @@ public class WorkflowMailService  {
 			}
 			
 			ContactTO contact = buildAddresseeByUsername(id.getIdName());
-			if(TextUtil.isEmpty(contact.getEmailAddress())) {
+			if(StringUtils.isEmpty(contact.getEmailAddress())) {
 				AppLog.warn("Couldn't send mail to workflow manager " + id.getIdName() + ": no mail address available.");
 				continue;
 			}
@@ -901,7 +901,7 @@ public class WorkflowMailService  {
 			}
 
 			ContactTO contact = buildAddresseeByUsername(id.getIdName());
-			if (TextUtil.isEmpty(contact.getEmailAddress())) {
+			if (StringUtils.isEmpty(contact.getEmailAddress())) {
 				AppLog.warn("Couldn't send mail to workflow manager " + id.getIdName() + ": no mail address available.");
 				continue;
 			}
@@ -948,7 +948,7 @@ public class WorkflowMailService  {
 			
 			ContactTO contact = buildAddresseeByUsername(id.getIdName());
 			
-			if (TextUtil.isEmpty(contact.getEmailAddress())) {
+			if (StringUtils.isEmpty(contact.getEmailAddress())) {
 				AppLog.warn("Cannot send an email to workflow starter " + id.getIdName() + " as no email address in user's profile nor the username is an email address.");
 				continue;
 			}
@@ -1060,7 +1060,7 @@ public class WorkflowMailService  {
 			return;
 		}
 			
-		if(BooleanChecks.isTrue(portfolio.getRemindersDisabled())) {
+		if(BooleanUtils.isTrue(portfolio.getRemindersDisabled())) {
 			return;
 		}
 		
@@ -1130,7 +1130,7 @@ public class WorkflowMailService  {
 			ContactTO contact = buildAddresseeByUsername(id.getIdName());
 			contact.setRole(UserTO.Role.WORKFLOW_STARTER);
 			
-			if (TextUtil.isEmpty(contact.getEmailAddress()))
+			if (StringUtils.isEmpty(contact.getEmailAddress()))
 			{
 				AppLog.warn("Cannot send an email to workflow starter " + id.getIdName() + " as no email address in user's profile nor the username is an email address.");
 				continue;
@@ -1170,7 +1170,7 @@ public class WorkflowMailService  {
 			{
 				WflPfStepSigner signer = signers.get(0);
 				name = signer.getSignerName();
-				if(new SignerType(signer.getSignerType()).isUserSigner() && TextUtil.isNotEmpty(name)) {
+				if(new SignerType(signer.getSignerType()).isUserSigner() && StringUtils.isNotEmpty(name)) {
 					signerProfile = getUserProfile(name);
 				}
 			}
@@ -1266,7 +1266,7 @@ public class WorkflowMailService  {
 			ContactTO contact = buildAddresseeByUsername(id.getIdName());
 			contact.setRole(role);
 			
-			if (TextUtil.isEmpty(contact.getEmailAddress())) {
+			if (StringUtils.isEmpty(contact.getEmailAddress())) {
 				AppLog.warn("Cannot send an email to workflow starter " + id.getIdName() + " as no email address in user's profile nor the username is an email address.");
 				continue;
 			}
@@ -1294,7 +1294,7 @@ public class WorkflowMailService  {
 			if(workflowMessage != null && workflowMessage.hasReason())
 			{
 				templateValues.put("WORKFLOW_EMAIL_REASON", workflowMessage.getReason());
-				templateValues.put("WORKFLOW_SIGNER_NAME_FOR_REASON", TextUtil.nullToEmpty(workflowMessage.getReasonSignerName()));
+				templateValues.put("WORKFLOW_SIGNER_NAME_FOR_REASON", StringUtils.nullToEmpty(workflowMessage.getReasonSignerName()));
 			}
 			else
 			{
@@ -1332,7 +1332,7 @@ public class WorkflowMailService  {
 			ContactTO contact = buildAddresseeByUsername(id.getIdName());
 			contact.setRole(UserTO.Role.WORKFLOW_STARTER);
 			
-			if (TextUtil.isEmpty(contact.getEmailAddress())) {
+			if (StringUtils.isEmpty(contact.getEmailAddress())) {
 				AppLog.warn("Cannot send an email to workflow starter " + id.getIdName() + " for approval as no email address in user's profile nor the username is an email address.");
 				continue;
 			}
@@ -1375,7 +1375,7 @@ public class WorkflowMailService  {
 			ContactTO contact = buildAddresseeByUsername(id.getIdName());
 			contact.setRole(UserTO.Role.WORKFLOW_STARTER);
 
-			if (TextUtil.isEmpty(contact.getEmailAddress())) 
+			if (StringUtils.isEmpty(contact.getEmailAddress())) 
 			{
 				AppLog.warn("Cannot send an email to workflow starter " + id.getIdName() + " as no email address in user's profile nor the username is an email address.");
 				continue;
@@ -1404,7 +1404,7 @@ public class WorkflowMailService  {
 		
 		ContactTO contact = buildAddresseeFromSigner(signer);
 
-		if (TextUtil.isEmpty(contact.getEmailAddress())) {
+		if (StringUtils.isEmpty(contact.getEmailAddress())) {
 			AppLog.warn("Cannot send an email to external user '" + signer.describeAll(true) + "' as no email address was specified.");
 			return;
 		}
@@ -1431,7 +1431,7 @@ public class WorkflowMailService  {
 		if(workflowMessage != null && workflowMessage.hasReason())
 		{
 			templateValues.put("WORKFLOW_EMAIL_REASON", workflowMessage.getReason());
-			templateValues.put("WORKFLOW_SIGNER_NAME_FOR_REASON", TextUtil.nullToEmpty(workflowMessage.getReasonSignerName()));
+			templateValues.put("WORKFLOW_SIGNER_NAME_FOR_REASON", StringUtils.nullToEmpty(workflowMessage.getReasonSignerName()));
 		}
 		else
 		{
@@ -1592,7 +1592,7 @@ public class WorkflowMailService  {
 			ContactTO contact = buildAddresseeForProfile(id.getIdName(), profile);
 			map.put("WORKFLOW_STARTER_NAME", EmailPatterns.getRecipientName(contact, connection));
 			// The mail key is left unset when the profile has no address.
-			if(TextUtil.isNotEmpty(contact.getEmailAddress()))
+			if(StringUtils.isNotEmpty(contact.getEmailAddress()))
 				map.put("WORKFLOW_STARTER_MAIL", contact.getEmailAddress());
 		} else {
 			map.put("WORKFLOW_STARTER_FIRSTNAME", "");
@@ -1656,7 +1656,7 @@ public class WorkflowMailService  {
 		{
 			useridname = id.getIdName();
 		}
-		else if (!TextUtil.isEmpty(signer.getUserIdName()))
+		else if (!StringUtils.isEmpty(signer.getUserIdName()))
 		{
 			useridname = signer.getUserIdName();
 		}
@@ -1664,7 +1664,7 @@ public class WorkflowMailService  {
 		ContactTO contact = buildAddresseeForProfile(useridname, profile);
 		contact.setRole(UserTO.Role.SIGNER);
 		
-		if (TextUtil.isEmpty(contact.getEmailAddress())) {
+		if (StringUtils.isEmpty(contact.getEmailAddress())) {
 			AppLog.debug("Did not find an email address for workflow step signer '" + signer.describeAll(false) + "'.");
 			return;
 		}
@@ -1708,7 +1708,7 @@ public class WorkflowMailService  {
 		if(workflowMessage != null && workflowMessage.hasReason())
 		{
 			templateValues.put("WORKFLOW_EMAIL_REASON", workflowMessage.getReason());
-			templateValues.put("WORKFLOW_SIGNER_NAME_FOR_REASON", TextUtil.nullToEmpty(workflowMessage.getReasonSignerName()));
+			templateValues.put("WORKFLOW_SIGNER_NAME_FOR_REASON", StringUtils.nullToEmpty(workflowMessage.getReasonSignerName()));
 		}
 		else
 		{
@@ -1750,7 +1750,7 @@ public class WorkflowMailService  {
 	{
 		ContactTO contact = buildAddresseeFromSigner(signer);
 		
-		if (TextUtil.isEmpty(contact.getEmailAddress())) {
+		if (StringUtils.isEmpty(contact.getEmailAddress())) {
 			AppLog.warn("Cannot send an email to external workflow signer " + signer + " with download link as no email address in user's profile nor the username is an email address.");
 			return;
 		}
@@ -1791,7 +1791,7 @@ public class WorkflowMailService  {
 		ContactTO contact = buildAddresseeFromSigner(signer);
 		contact.setRole(UserTO.Role.EXTERN_SIGNER);
 		
-		if (TextUtil.isEmpty(contact.getEmailAddress())) {
+		if (StringUtils.isEmpty(contact.getEmailAddress())) {
 			AppLog.warn("Cannot send an email to external workflow signer " + signer + " to inform about signing as no email address in user's profile nor the username is an email address.");
 			return;
 		}
@@ -1823,7 +1823,7 @@ public class WorkflowMailService  {
 		ContactTO contact = buildAddresseeFromSigner(signer);
 		contact.setRole(UserTO.Role.EXTERN_SIGNER);
 			
-		if (TextUtil.isEmpty(contact.getEmailAddress())) {
+		if (StringUtils.isEmpty(contact.getEmailAddress())) {
 			AppLog.warn("Cannot send an email to external user '" + signer.describeAll(true)
 					+ "' to inform that she or he was delegated as no email address was specified.");
 			return;
@@ -1859,7 +1859,7 @@ public class WorkflowMailService  {
 		contact.setRole(UserTO.Role.EXTERN_SIGNER);
 		
 		String emailAddress = contact.getEmailAddress();
-		if (TextUtil.isEmpty(emailAddress)) {
+		if (StringUtils.isEmpty(emailAddress)) {
 			AppLog.warn("Cannot send an email to external user '" + signer.describeAll(true) + "' to remind that she or he is requested a signature as no email address was specified.");
 			return;
 		}
@@ -2112,7 +2112,7 @@ public class WorkflowMailService  {
 						informedSigner.add(signer.getId());
 					}
 					
-					if (checkInformSignerAtEnd && BooleanChecks.isFalse(signer.getInformSignerAtEnd())) {
+					if (checkInformSignerAtEnd && BooleanUtils.isFalse(signer.getInformSignerAtEnd())) {
 						AppLog.debug("Do not inform signer " + signer + " about finished worklow. Workflow step signer option informSignerAtEnd is set and false.");
 						continue;
 					}
@@ -2181,7 +2181,7 @@ public class WorkflowMailService  {
 						// For external signers the sendStatusMail option gates all mail. With
 						// download links enabled, the link mail replaces the status mail, and the
 						// attachments prepared above are not sent.
-						if (BooleanChecks.isTrue(signer.getSendStatusMail())) 
+						if (BooleanUtils.isTrue(signer.getSendStatusMail())) 
 						{
 							if (Boolean.TRUE.equals(wflConf.getDownloadLinkEnabled())) 
 							{
@@ -2205,7 +2205,7 @@ public class WorkflowMailService  {
 						{
 							AppLog.debug("Did not find a secsign id for workflow step signer " + signer.describeAll(true));
 							
-							if (TextUtil.isEmpty(signer.getUserIdName())) {
+							if (StringUtils.isEmpty(signer.getUserIdName())) {
 								continue;
 							}
 						}
@@ -2226,7 +2226,7 @@ public class WorkflowMailService  {
 					String email = signer.getUserMail();
 					// A fixed group mailbox takes precedence, and the group members are then not
 					// mailed individually.
-					if(TextUtil.isNotEmpty(email)) 
+					if(StringUtils.isNotEmpty(email)) 
 					{
 						sendPortfolioStatusToSigner(status, signer, null, new EmailOnlyProfile(email), attachments, portfolio, documentKeys, eventType);
 						continue;
@@ -2282,19 +2282,19 @@ public class WorkflowMailService  {
 							
 							IdProfile profile = new EmailOnlyProfile(entryName);
 							
-							if(TextUtil.isNotEmpty(signer.getFirstName())) {
+							if(StringUtils.isNotEmpty(signer.getFirstName())) {
 								profile.setFirstName(signer.getFirstName());
 							}else if(entry.getFirstName().isPresent()) {
 								profile.setFirstName(entry.getFirstName().get());
 							}
 
-							if(TextUtil.isNotEmpty(signer.getLastName())) {
+							if(StringUtils.isNotEmpty(signer.getLastName())) {
 								profile.setLastName(signer.getLastName());
 							}else if(entry.getLastName().isPresent()) {
 								profile.setLastName(entry.getLastName().get());
 							}
 								
-							if(TextUtil.isNotEmpty(signer.getTitle())) {
+							if(StringUtils.isNotEmpty(signer.getTitle())) {
 								profile.setTitle(signer.getTitle());
 							}else if(entry.getTitle().isPresent()) {
 								profile.setTitle(entry.getTitle().get());
@@ -2313,7 +2313,7 @@ public class WorkflowMailService  {
 							
 							SecSignID secId = null;
 							IdProfile profile = null;
-							if (TextUtil.isNotEmpty(entry.getUserName()))
+							if (StringUtils.isNotEmpty(entry.getUserName()))
 							{
 								// we can load the SecSignID
 								secId = getSecSignIdByName(entry.getUserName());
@@ -2323,21 +2323,21 @@ public class WorkflowMailService  {
 								}
 								profile = getUserProfile(secId.getIdName());
 							}
-							else if (TextUtil.isNotEmpty(entry.getEmailAddress()))
+							else if (StringUtils.isNotEmpty(entry.getEmailAddress()))
 							{
 								// A contact without a SecSign ID is addressed by its lower-cased
 								// email. The contact's own names are filled in where present.
 								profile = new EmailOnlyProfile(entry.getEmailAddress().toLowerCase());
 								
-								if (TextUtil.isNotEmpty(entry.getFirstName())) {
+								if (StringUtils.isNotEmpty(entry.getFirstName())) {
 								    profile.setFirstName(entry.getFirstName());
 								}
 								
-								if (TextUtil.isNotEmpty(entry.getLastName())) {
+								if (StringUtils.isNotEmpty(entry.getLastName())) {
 									profile.setLastName(entry.getLastName());
 								}
 								
-								if (TextUtil.isNotEmpty(entry.getTitle())) {
+								if (StringUtils.isNotEmpty(entry.getTitle())) {
 									profile.setTitle(entry.getTitle());
 								}
 							}
@@ -2653,7 +2653,7 @@ public class WorkflowMailService  {
 			String subject = closure.getSubject();
 			String reminder = closure.getReminder();
 
-			if(TextUtil.isEmpty(addressee)) {
+			if(StringUtils.isEmpty(addressee)) {
 				AppLog.warn("WorkflClosure for workflow portfolio with ID '" + portfolio.getPortfolioId() + "' has an empty email address.");
 				continue;
 			}
@@ -2661,10 +2661,10 @@ public class WorkflowMailService  {
 			AppLog.debug("Send email about finished workflow in workflow portfolio step '" + step.getId() + "' to email address '" + addressee + '.');
 			
 			DocumentSelection selection = new DocumentSelection();
-			selection.setDocuments(BooleanChecks.isTrue(closure.getAddDocuments()));
-			selection.setSignatures(BooleanChecks.isTrue(closure.getAddSignatures()));
-			selection.setVerificationReports(BooleanChecks.isTrue(closure.getAddVerificationReport()));
-			selection.setProtocol(BooleanChecks.isTrue(closure.getAddProtocol()));
+			selection.setDocuments(BooleanUtils.isTrue(closure.getAddDocuments()));
+			selection.setSignatures(BooleanUtils.isTrue(closure.getAddSignatures()));
+			selection.setVerificationReports(BooleanUtils.isTrue(closure.getAddVerificationReport()));
+			selection.setProtocol(BooleanUtils.isTrue(closure.getAddProtocol()));
 			selection.setInvalidatedDocuments(true);
 			
 			LinkedList<MailAttachment> attachments = new LinkedList<>();
@@ -2701,10 +2701,10 @@ public class WorkflowMailService  {
 			case 3:
 			case 11:
 				maillist = wflConf.getFinishedMailAddress();
-				portfolioDocuments = BooleanChecks.isTrue(wflConf.getFinishedMailAddDocuments());
-				portfolioSignature = BooleanChecks.isTrue(wflConf.getFinishedMailAddSignatures());
-				evaluation = BooleanChecks.isTrue(wflConf.getFinishedMailAddVerifyReport());
-				protocol = BooleanChecks.isTrue(wflConf.getFinishedMailAddProtocol());
+				portfolioDocuments = BooleanUtils.isTrue(wflConf.getFinishedMailAddDocuments());
+				portfolioSignature = BooleanUtils.isTrue(wflConf.getFinishedMailAddSignatures());
+				evaluation = BooleanUtils.isTrue(wflConf.getFinishedMailAddVerifyReport());
+				protocol = BooleanUtils.isTrue(wflConf.getFinishedMailAddProtocol());
 				break;
 			
 			case 4:
@@ -2732,7 +2732,7 @@ public class WorkflowMailService  {
 				break;
 		}
 		
-		if(!TextUtil.isEmpty(maillist)) {
+		if(!StringUtils.isEmpty(maillist)) {
 			DocumentSelection mailSelection = new DocumentSelection();
 			mailSelection.setDocuments(portfolioDocuments);
 			mailSelection.setSignatures(portfolioSignature);
@@ -2889,7 +2889,7 @@ public class WorkflowMailService  {
 		// The copy keeps the cached list complete; only documents whose locked flag is true
 		// remain.
 		List<WorkflDocument> invalidatedCandidates = new LinkedList<>(emailCandidates);
-		invalidatedCandidates.removeIf(document -> BooleanChecks.isNotTrue(document.getLocked()));
+		invalidatedCandidates.removeIf(document -> BooleanUtils.isNotTrue(document.getLocked()));
 		
 		return PortfolioZipBuilder.collectDocumentNames(invalidatedCandidates);
 	}
@@ -2957,7 +2957,7 @@ public class WorkflowMailService  {
 		}
 		
 		List<WorkflDocumentView> emailCandidates = new LinkedList<>(docs);
-		emailCandidates.removeIf(document -> BooleanChecks.isNotTrue(document.getLocked()));
+		emailCandidates.removeIf(document -> BooleanUtils.isNotTrue(document.getLocked()));
 		
 		return PortfolioZipBuilder.collectDocumentNames(emailCandidates);
 	}
@@ -2969,7 +2969,7 @@ public class WorkflowMailService  {
 	 * @return true if the value was already present
 	 */
 	private static boolean addIfNew(Collection<String> list, String value) {
-		if(TextUtil.isEmpty(value)) return false;
+		if(StringUtils.isEmpty(value)) return false;
 		
 		value = value.toLowerCase();
 		
@@ -3269,7 +3269,7 @@ public class WorkflowMailService  {
 			if (null == extDir) {
 				AppLog.error("Signature portal mailer: The ldapConnector for " + ldapConnector.getHost() + " does not have an ExtLdapDir object.");
 				String accountAttribute = "sAMAccountName";
-			} else if (TextUtil.isEmpty(extDir.getUserNameAttribute())) {
+			} else if (StringUtils.isEmpty(extDir.getUserNameAttribute())) {
 				String accountAttribute = "sAMAccountName";
 			}
 
@@ -3309,7 +3309,7 @@ public class WorkflowMailService  {
 				IdProfile profile = getUserProfile(name);
 				
 				
-				if (!TextUtil.isEmpty(usermail))
+				if (!StringUtils.isEmpty(usermail))
 				{
 					// A group mail address replaces the profile address of every listed user.
 					profile.setEmailAddress(usermail);
@@ -3335,7 +3335,7 @@ public class WorkflowMailService  {
 		
 		String emailAddress = (profile != null) ? profile.getEmailAddress() : null;
 		
-		if (TextUtil.isEmpty(emailAddress) && wflConf.isUsernameAsEmail() && !TextUtil.isEmpty(userIdName))
+		if (StringUtils.isEmpty(emailAddress) && wflConf.isUsernameAsEmail() && !StringUtils.isEmpty(userIdName))
 		{
 			AppLog.debug("Did not find an email address for user '" + userIdName + "' but will use the username as email address as it is set in the workflow config.");
 			
@@ -3687,7 +3687,7 @@ public class WorkflowMailService  {
 	private final void addNoteValues(WorkflPfStep workflowStep, WorkflPortfolio portfolio, Map<String, String> replacement) throws SQLException {
 		
 		// add portfolio note
-		if( portfolio != null && !TextUtil.isEmpty(portfolio.getNote())) {
+		if( portfolio != null && !StringUtils.isEmpty(portfolio.getNote())) {
 			replacement.put("PORTFOLIO_NOTE", portfolio.getNote());
 			replacement.put("WORKFLOW_NOTE", portfolio.getNote());
 		}else {
@@ -3700,8 +3700,8 @@ public class WorkflowMailService  {
 		String note = workflowStep.getNote();
 		
 		// Example: note "Please sign" and messages "A, B" are joined with ", " into one value.
-		String joinedMessages = TextUtil.join(", ", new String[] { note, messages});
-		replacement.put("WORKFLOW_SIGNER_NOTE",  TextUtil.isEmpty(joinedMessages) ? "" : joinedMessages);
+		String joinedMessages = StringUtils.join(", ", new String[] { note, messages});
+		replacement.put("WORKFLOW_SIGNER_NOTE",  StringUtils.isEmpty(joinedMessages) ? "" : joinedMessages);
 	}
 
 

@@ -27,7 +27,7 @@ import welroren.user.bo.ExternalUser;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserGroup;
 
-@ModuleScope(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class WorkflowParticipantSearch implements UserSearchService {
 
     @Injectable private AbstractServerSession session;

@@ -51,67 +51,67 @@ import welroren.workflow.bo.WorkflowTemplate;
  * changes together with their side effects: steps, history, closures, mails and approvals. Every
  * query is limited to the org returned by getOrgId().
  */
-@ModuleBinding(module = AppModule.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
 
-    @Inject
-    private DbSession orgService;
+    @Injectable
+    private AppContext orgService;
 
-    @Inject
+    @Injectable
     private Connection connection;
 
-    @Inject
+    @Injectable
     private WorkflowConfigService2 workflowConfigs;
 
-    @Inject
+    @Injectable
     private SecSignIdService secSignIdResolver;
 
-    @Inject
+    @Injectable
     private IdProfileRepository userDetailsProvider;
 
-    @Inject
+    @Injectable
     private ContextHolder sessionContext;
 
-    @Inject
+    @Injectable
     private UserIdService userIdResolver;
 
-    @Inject
+    @Injectable
     private SharedAccessUnionResolver unionPatternBuilder;
 
-    @Inject
+    @Injectable
     private DataProcessRightChecker pendingViewFilter;
 
-    @Inject
+    @Injectable
     private DataAccessChecker accessChecker;
 
-    @Inject
+    @Injectable
     private UserGroupRepository userGroupService;
 
-    @Inject
+    @Injectable
     private WorkflowStepDao stepSignerService;
 
-    @Inject
+    @Injectable
     private WorkflowTemplateDao workflowTemplateService;
 
-    @Inject
+    @Injectable
     private StepRightsService authCheckService;
 
-    @Inject
+    @Injectable
     private WorkflPortfolioDao portfolioLoader;
 
-    @Inject
+    @Injectable
     private ContactDirGroupService contactDirService;
 
-    @Inject
+    @Injectable
     private WorkflowPortfolioService4 portfolioFetcher;
 
-    @Inject
+    @Injectable
     private SettingsProvider collectionService;
 
-    @Inject
+    @Injectable
     private WorkflowHistoryService historyRecorder;
 
-    @Inject
+    @Injectable
     private WorkflowMailService closureNotifier;
     /**
      * Permission checked when a caller asks for portfolios of a user other than the one logged in.
@@ -124,10 +124,10 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
     private static final String[] permittedOperations = {"welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioList", "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getUnstartedWorkflowList"};
 
     @Override
-    public Map<String, Object> getPortfolioData(Long userId, Boolean startedByUser, Boolean directSign, Set<NamedValue2<?>> filters) throws SQLException, ApiException, ServiceException {
+    public Map<String, Object> getPortfolioData(Long userId, Boolean startedByUser, Boolean directSign, Set<NamedValue2<?>> filters) throws SQLException, ErrorCodeException, StatusException {
         Long currentUserId = getCurrentUserId();
         if (currentUserId == null) {
-            throw new ApiException("Cannot get portfolio details list. A user must be logged in.", 401);
+            throw new ErrorCodeException("Cannot get portfolio details list. A user must be logged in.", 401);
         }
         // Reading another user's portfolios requires the getPortfolioList permission. Reading your
         // own does not. An anonymous session is rejected with 401 before any lookup.
@@ -137,7 +137,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         return buildPortfolioDetails(userId, filters, directSign, startedByUser, getOrgId());
     }
 
-    public Map<String, Object> buildPortfolioDetails(Long userId, Set<NamedValue2<?>> filters, Boolean directSign, Boolean startedByUser, Long orgId) throws ApiException, SQLException, ServiceException {
+    public Map<String, Object> buildPortfolioDetails(Long userId, Set<NamedValue2<?>> filters, Boolean directSign, Boolean startedByUser, Long orgId) throws ErrorCodeException, SQLException, StatusException {
         List<WorkflPortfolio> result = findPortfolios(userId, filters, directSign, startedByUser, orgId);
         WorkflowConf workflowConfig = this.workflowConfigs.getWorkflowConfig(orgId);
         boolean isEnabled = workflowConfig.isEnabled("showdocname_in_startedworkflow_list");
@@ -151,11 +151,11 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
             PortfolioCleanupService portfolioCleanupService = ServiceLocator.getInstance(PortfolioCleanupService.class);
             // The filter callback cannot throw checked exceptions, so filter failures are rethrown
             // as IllegalArgumentException. They therefore reach the caller unchecked, not as
-            // ApiException.
+            // ErrorCodeException.
             Collection<WorkflPortfolio> directSignPortfolios = portfolioCleanupService.getDirectSignPortfolios(userId, orgId, portfolio -> {
                 try {
                     applyFilters(filters, portfolio);
-                } catch (ApiException | DatabaseException2 ex) {
+                } catch (ErrorCodeException | DatabaseException2 ex) {
                     throw new IllegalArgumentException("Cannot apply workflow template filter.", ex);
                 }
             }, this.connection);
@@ -170,7 +170,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
     }
 
     @NotNull
-    private final List<WorkflPortfolio> findPortfolios(Long userId, Set<NamedValue2<?>> filters, Boolean directSign, Boolean startedByUser, Long orgId) throws ApiException, SQLException, ServiceException {
+    private final List<WorkflPortfolio> findPortfolios(Long userId, Set<NamedValue2<?>> filters, Boolean directSign, Boolean startedByUser, Long orgId) throws ErrorCodeException, SQLException, StatusException {
         long startTime = System.currentTimeMillis();
         UserId userIdval = null;
         if (userId == null) {
@@ -201,7 +201,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         try {
             applyFilters(filters, pattern);
         } catch (DatabaseException2 e) {
-            throw new ApiException("Cannot set workflow filter set to get portfolios of user for workflow pattern " + pattern, e);
+            throw new ErrorCodeException("Cannot set workflow filter set to get portfolios of user for workflow pattern " + pattern, e);
         }
         boolean showStartedWorkflows = this.workflowConfigs.getWorkflowConfig(orgId).isEnabled("show_unstarted_workflows_in_startedworklow_list");
         // The extra union with unstarted portfolios (type 1, created by the user) applies only
@@ -219,7 +219,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
             try {
                 applyFilters(filters, pattern2);
             } catch (DatabaseException2 e2) {
-                throw new ApiException("Cannot set workflow filter set to get portfolios of user for workflow pattern " + pattern, e2);
+                throw new ErrorCodeException("Cannot set workflow filter set to get portfolios of user for workflow pattern " + pattern, e2);
             }
             WorkflPortfolio pattern3 = new WorkflPortfolio();
             try {
@@ -227,7 +227,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
                 pattern3.addUnionPattern(pattern);
                 pattern = pattern3;
             } catch (DatabaseException2 e3) {
-                throw new ApiException("Cannot set created union pattern to get portfolios of user for workflow pattern " + pattern, e3);
+                throw new ErrorCodeException("Cannot set created union pattern to get portfolios of user for workflow pattern " + pattern, e3);
             }
         }
         List<WorkflPortfolio> result = new ArrayList<>(portfolioService.findByPattern(pattern, this.connection));
@@ -286,12 +286,12 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
                 try {
                     wflPfManagerUnionPattern.addUnionPattern(uniqueWflPfManagerPattern);
                 } catch (DatabaseException2 e4) {
-                    throw new ApiException("Cannot add portfolio manager user union pattern", e4);
+                    throw new ErrorCodeException("Cannot add portfolio manager user union pattern", e4);
                 }
                 try {
                     wflPfObserverUnionPattern.addUnionPattern(uniqueWflPfObserverPattern);
                 } catch (DatabaseException2 e5) {
-                    throw new ApiException("Cannot add portfolio observer user union pattern", e5);
+                    throw new ErrorCodeException("Cannot add portfolio observer user union pattern", e5);
                 }
             } else {
                 wflPfManagerUnionPattern = uniqueWflPfManagerPattern;
@@ -309,7 +309,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
                 managerPortfolioPattern.setAttribute("workflPortfolioId", 12, wflPfManagerUnionPattern);
                 applyFilters(filters, managerPortfolioPattern);
             } catch (DatabaseException2 e6) {
-                throw new ApiException("Cannot set QBE IN pattern fort portfolios managed by user", e6);
+                throw new ErrorCodeException("Cannot set QBE IN pattern fort portfolios managed by user", e6);
             }
             List<WorkflPortfolio> result2 = portfolioService.findByPattern(managerPortfolioPattern, this.connection);
             if (CollectionUtils.isNotEmpty((Collection<?>) result2)) {
@@ -334,7 +334,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
                 observerPortfolioPattern.setAttribute("workflPortfolioId", 12, wflPfObserverUnionPattern);
                 applyFilters(filters, observerPortfolioPattern);
             } catch (DatabaseException2 e7) {
-                throw new ApiException("Cannot set QBE IN pattern fort portfolios observed by user", e7);
+                throw new ErrorCodeException("Cannot set QBE IN pattern fort portfolios observed by user", e7);
             }
             List<WorkflPortfolio> result3 = portfolioService.findByPattern(observerPortfolioPattern, this.connection);
             if (!result3.isEmpty()) {
@@ -352,7 +352,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         return filterPortfolios(result, BooleanUtils.isNullOrFalse(directSign));
     }
 
-    public Map<String, Object> getPortfolioDetails(List<WorkflPortfolio> portfolios, boolean stepsOnly, boolean visibleOnly, boolean signableOnly) throws SQLException, ApiException, ServiceException {
+    public Map<String, Object> getPortfolioDetails(List<WorkflPortfolio> portfolios, boolean stepsOnly, boolean visibleOnly, boolean signableOnly) throws SQLException, ErrorCodeException, StatusException {
         // A null or empty input gives an empty, modifiable map. No step or document queries run.
         if (CollectionUtils.isNullOrEmpty((Collection<?>) portfolios)) {
             return new HashMap<>();
@@ -428,7 +428,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
     }
 
     @Override
-    public Map<String, Object> getPortfoliosData(Set<NamedValue2<?>> filters, Boolean startedByUser, Boolean directSign) throws SQLException, ApiException, ServiceException {
+    public Map<String, Object> getPortfoliosData(Set<NamedValue2<?>> filters, Boolean startedByUser, Boolean directSign) throws SQLException, ErrorCodeException, StatusException {
         // Only a session that is active for the permitted operations gets the org-wide list
         // (userId null). Any other session falls back to its own portfolios, which again goes
         // through the permission and login checks.
@@ -439,11 +439,11 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
     }
 
     @Override
-    public Map<String, Object> getPortfolioDataByFlag(Long userId, boolean isSigner, Set<NamedValue2<?>> filters) throws ApiException, SQLException, ServiceException {
+    public Map<String, Object> getPortfolioDataByFlag(Long userId, boolean isSigner, Set<NamedValue2<?>> filters) throws ErrorCodeException, SQLException, StatusException {
         Long orgId = getOrgId();
         Long currentUserId = getCurrentUserId();
         if (currentUserId == null) {
-            throw new ApiException("Cannot get portfolio details list. A user must be logged in.", 401);
+            throw new ErrorCodeException("Cannot get portfolio details list. A user must be logged in.", 401);
         }
         if (!currentUserId.equals(userId)) {
             this.accessChecker.checkDataAccess(PERMISSION_REQUIRED1);
@@ -468,7 +468,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
     }
 
     @Override
-    public long countActiveSigners(@NotNull Long userId) throws ApiException, SQLException, ServiceException {
+    public long countActiveSigners(@NotNull Long userId) throws ErrorCodeException, SQLException, StatusException {
         // Counts portfolios the user must sign, after the same-signer, approval and deleted
         // filters.
         List<WorkflPortfolio> result = findSignablePortfolios(userId, true, null);
@@ -476,7 +476,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
     }
 
     @Override
-    public long countPendingSigners(@NotNull Long userId) throws ApiException, SQLException, ServiceException {
+    public long countPendingSigners(@NotNull Long userId) throws ErrorCodeException, SQLException, StatusException {
         // Counts portfolios the user started, manages or observes, with no filters and the default
         // flags.
         List<WorkflPortfolio> result = findPortfolios(userId, null, null, null, getOrgId());
@@ -484,7 +484,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
     }
 
     @NotNull
-    private final List<WorkflPortfolio> findSignablePortfolios(@NotNull Long userId, boolean isSigner, @Nullable Set<NamedValue2<?>> filters) throws ServiceException, ApiException, SQLException {
+    private final List<WorkflPortfolio> findSignablePortfolios(@NotNull Long userId, boolean isSigner, @Nullable Set<NamedValue2<?>> filters) throws StatusException, ErrorCodeException, SQLException {
         WflPfStepSigner subUnionPattern;
         Long orgId = getOrgId();
         UserId userIdval = this.userIdResolver.findUserId(userId, getOrgId());
@@ -539,13 +539,13 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
             try {
                 explicitInSignerArea1.addUnionPattern(uniqueUserPattern);
             } catch (DatabaseException2 e) {
-                throw new ApiException("Cannot add signer portfolio union pattern", e);
+                throw new ErrorCodeException("Cannot add signer portfolio union pattern", e);
             }
             if (subUnionPattern != null) {
                 try {
                     explicitInSignerArea1.addUnionPattern(subUnionPattern);
                 } catch (DatabaseException2 e2) {
-                    throw new ApiException("Cannot add extusername signer portfolio union pattern", e2);
+                    throw new ErrorCodeException("Cannot add extusername signer portfolio union pattern", e2);
                 }
             }
         } else {
@@ -573,7 +573,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
                 portfolioPattern.setObjectName("WorkflPortfolio");
                 applyFilters(filters, portfolioPattern);
             } catch (DatabaseException2 e3) {
-                throw new ApiException("Cannot get portfolios for user as signer for nested pattern", e3);
+                throw new ErrorCodeException("Cannot get portfolios for user as signer for nested pattern", e3);
             }
             allInSignerArea = new ArrayList<>(portfolioService.findByPattern(portfolioPattern, this.connection));
         } else {
@@ -585,7 +585,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
                 implicitlyInSignerArea1.setAttribute("portfolioState", 12, Arrays.asList(WorkflPfStatusDao.activeStatusIds));
                 applyFilters(filters, implicitlyInSignerArea1);
             } catch (DatabaseException2 e4) {
-                throw new ApiException("Cannot get portfolios user is signer in workflow portfolio steps for pattern list", e4);
+                throw new ErrorCodeException("Cannot get portfolios user is signer in workflow portfolio steps for pattern list", e4);
             }
             allInSignerArea = new ArrayList<>(portfolioService.findByPattern(implicitlyInSignerArea1, this.connection));
             WorkflPortfolio pdfOnlyTest = new WorkflPortfolio();
@@ -594,7 +594,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
             try {
                 pdfOnlyTest.setAttribute("portfolioState", 12, Arrays.asList(WorkflPfStatusDao.activeStatusIds));
             } catch (DatabaseException2 e5) {
-                throw new ApiException("Cannot get number of unordered portfolios in org", e5);
+                throw new ErrorCodeException("Cannot get number of unordered portfolios in org", e5);
             }
             // The count is a cheap pre-check. The nested step query runs only when the org has at
             // least one active portfolio with pdfOnly false. That query is limited to steps that
@@ -617,7 +617,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
                     implicitlyInSignerArea2.setAttribute("portfolioState", 12, Arrays.asList(WorkflPfStatusDao.activeStatusIds));
                     applyFilters(filters, implicitlyInSignerArea2);
                 } catch (DatabaseException2 e6) {
-                    throw new ApiException("Cannot get portfolios for user as signer for nested pattern", e6);
+                    throw new ErrorCodeException("Cannot get portfolios for user as signer for nested pattern", e6);
                 }
                 List<WorkflPortfolio> newWorkflowsInSignerArea = portfolioService.findByPattern(implicitlyInSignerArea2, this.connection);
                 if (!newWorkflowsInSignerArea.isEmpty()) {
@@ -642,12 +642,12 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         }).collect(Collectors.toList());
     }
 
-    public WorkflPfStep getCurrentStep(WorkflPortfolio portfolio) throws SQLException, ApiException, ServiceException {
+    public WorkflPfStep getCurrentStep(WorkflPortfolio portfolio) throws SQLException, ErrorCodeException, StatusException {
         WorkflPfStep current = this.stepSignerService.getStepForTemplate(getCurrentUserId(), portfolio);
         return current;
     }
 
-    public Map<String, Object> getPortfolioDocumentDetails(WorkflPortfolio portfolio, List<WorkflDocument> allDocs, Long stepId, boolean getDocsFiltered, boolean visibleOnly, boolean signableOnly) throws SQLException, ApiException, ServiceException {
+    public Map<String, Object> getPortfolioDocumentDetails(WorkflPortfolio portfolio, List<WorkflDocument> allDocs, Long stepId, boolean getDocsFiltered, boolean visibleOnly, boolean signableOnly) throws SQLException, ErrorCodeException, StatusException {
         Long portfolioId = portfolio.getId();
         Map<String, Object> result = AbstractAuthHandler.toDataMap(portfolio);
         submitPortfolioData(portfolio, result);
@@ -666,7 +666,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
                 // Each document must point back to this portfolio through getSignatureId. A
                 // mismatch aborts the whole detail map with status 500.
                 if (!portfolioId.equals(doc.getSignatureId())) {
-                    throw new ApiException("Found workflow document which does not belong to the portfolio with ID '" + portfolioId + "'.", 500);
+                    throw new ErrorCodeException("Found workflow document which does not belong to the portfolio with ID '" + portfolioId + "'.", 500);
                 }
                 docsList.add(DocumentSource2.toMap(doc));
             }
@@ -676,25 +676,25 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
     }
 
     @Override
-    public WorkflPortfolio getPortfolio(Long portfolioId) throws ApiException {
+    public WorkflPortfolio getPortfolio(Long portfolioId) throws ErrorCodeException {
         return getPortfolio(portfolioId, true);
     }
 
     @Override
-    public WorkflPortfolio getPortfolio(Long portfolioId, boolean validateContext) throws ApiException {
+    public WorkflPortfolio getPortfolio(Long portfolioId, boolean validateContext) throws ErrorCodeException {
         return this.portfolioFetcher.getPortfolio(getOrgId(), portfolioId, validateContext, this.sessionContext);
     }
 
     @Override
-    public Map<String, Object> getPortfolioSummaries(Set<Long> ids) throws ApiException, ServiceException, SQLException {
+    public Map<String, Object> getPortfolioSummaries(Set<Long> ids) throws ErrorCodeException, StatusException, SQLException {
         try {
             return getPortfolioDetails(this.portfolioLoader.findByIds(ids), true, false, false);
         } catch (DataAccessException e) {
-            throw new ApiException("Workflow portfolio with IDs '" + ids.toString() + "' could not be found.", e);
+            throw new ErrorCodeException("Workflow portfolio with IDs '" + ids.toString() + "' could not be found.", e);
         }
     }
 
-    private final void filterPendingPortfolios(List<WorkflPortfolio> allInSignerArea, Long userId, Long orgId) throws ServiceException, ApiException {
+    private final void filterPendingPortfolios(List<WorkflPortfolio> allInSignerArea, Long userId, Long orgId) throws StatusException, ErrorCodeException {
         try {
             if (CollectionUtils.isNullOrEmpty((Collection<?>) allInSignerArea)) {
                 return;
@@ -706,7 +706,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
             for (WorkflPortfolio workflPortfolio : allInSignerArea) {
                 // Runs only when the org forbids the same signer. A portfolio whose step is
                 // blocked for this user is removed by ID. Every exception, including an
-                // ApiException from the check, is rethrown as an ApiException with the config
+                // ErrorCodeException from the check, is rethrown as an ErrorCodeException with the config
                 // message.
                 boolean sameSigner = !this.pendingViewFilter.isStepNotBlocked(workflPortfolio, userId);
                 if (sameSigner) {
@@ -723,7 +723,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
             int countFiltered = count - count2;
             Logger.logFine(countFiltered + " portfolios filtered from pending view");
         } catch (Exception ex) {
-            throw new ApiException("Error while filtering portfolios from pending view because forbidSameSinger workflow config is switched on", ex);
+            throw new ErrorCodeException("Error while filtering portfolios from pending view because forbidSameSinger workflow config is switched on", ex);
         }
     }
 
@@ -731,7 +731,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
      * Only portfolios that have a current step for the logged-in user are added. A null or empty
      * list does nothing.
      */
-    public void addPortfolioToCollection(List<WorkflPortfolio> allInSignerArea) throws SQLException, ApiException, ServiceException {
+    public void addPortfolioToCollection(List<WorkflPortfolio> allInSignerArea) throws SQLException, ErrorCodeException, StatusException {
         if (CollectionUtils.isNullOrEmpty((Collection<?>) allInSignerArea)) {
             return;
         }
@@ -747,7 +747,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
     }
 
     @Override
-    public Map<String, Object> submitPortfolioData(WorkflPortfolio portfolio, Map<String, Object> portfolioDetails) throws ServiceException, SQLException, ApiException {
+    public Map<String, Object> submitPortfolioData(WorkflPortfolio portfolio, Map<String, Object> portfolioDetails) throws StatusException, SQLException, ErrorCodeException {
         Long portfolioId = portfolio.getId();
         // A null map is replaced by a new one. Callers that pass their own map rely on it being
         // filled in place; getPortfolioDocumentDetails ignores the return value.
@@ -826,7 +826,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
     }
 
     @Override
-    public void saveDraftPortfolio(WorkflPortfolio portfolio, Map<String, Object> data) throws SQLException, ApiException, ServiceException {
+    public void saveDraftPortfolio(WorkflPortfolio portfolio, Map<String, Object> data) throws SQLException, ErrorCodeException, StatusException {
         if (portfolio.getWorkflowTemplateId() != null) {
             WorkflowTemplate bo = this.workflowTemplateService.getWorkflowTemplate(portfolio.getWorkflowTemplateId(), getOrgId());
             if (bo != null) {
@@ -890,7 +890,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
      * is added only when that query returns rows. Without any approvals the map is returned
      * unchanged.
      */
-    public Map<String, Object> addApprovalFields(WorkflPortfolio workflPortfolio, Map<String, Object> portfolioDetails) throws SQLException, ServiceException {
+    public Map<String, Object> addApprovalFields(WorkflPortfolio workflPortfolio, Map<String, Object> portfolioDetails) throws SQLException, StatusException {
         WorkflPfApproval pattern = new WorkflPfApproval();
         pattern.setPortfolioId(workflPortfolio.getId());
         List<WorkflPfApproval> approvals = ServiceLocator.getInstance(WorkflPfApprovalService.class).findByApproval(pattern, this.connection);
@@ -900,7 +900,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
             try {
                 pattern2.setAttribute("workflPfApprovalId", 12, ids);
             } catch (DatabaseException2 e) {
-                throw new ServiceException("Error while adding workflPfApprovalId List condition", e);
+                throw new StatusException("Error while adding workflPfApprovalId List condition", e);
             }
             List<WorkflApprovData> approvalData = ServiceLocator.getInstance(WorkflowApprovDataDao.class).findApprovalData(pattern2, this.connection);
             List<Map<String, Object>> approvalsList = new ArrayList<>();
@@ -916,7 +916,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
     }
 
     @Override
-    public WorkflowHistory changePortfolioHistory(@NotNull WorkflPortfolio portfolio, WorkflPfStep step, @NotNull PortfolioEvent2 event) throws ApiException, ServiceException, SQLException {
+    public WorkflowHistory changePortfolioHistory(@NotNull WorkflPortfolio portfolio, WorkflPfStep step, @NotNull PortfolioEvent2 event) throws ErrorCodeException, StatusException, SQLException {
         Objects.requireNonNull(portfolio, "Cannot set portfolio to end status. Given portfolio must not be null.");
         Objects.requireNonNull(event, "Cannot set portfolio to end status. Given workflow portfolio status update event must not be null.");
         WorkflPfStepDao2 stepDaoService = ServiceLocator.getInstance(WorkflPfStepDao2.class);
@@ -937,7 +937,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
     }
 
     @Override
-    public void recordStepAction(WorkflPortfolio portfolio, WorkflPfStep step, PortfolioEvent2 event) throws SQLException, ServiceException {
+    public void recordStepAction(WorkflPortfolio portfolio, WorkflPfStep step, PortfolioEvent2 event) throws SQLException, StatusException {
         // The event's status is reduced to its group first. Only a terminal group deletes the
         // portfolio's approval entries.
         int statusCode = WorkflPfStatusDao.toStatusGroup(event.getStatusCode());
@@ -952,7 +952,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
      * Closures are looked up only when the org allows them. Status mails go out whether or not
      * closures are allowed, except for direct-signature portfolios.
      */
-    public void callClosures(List<PortfolioStepPair> data) throws SQLException, ServiceException, ApiException {
+    public void callClosures(List<PortfolioStepPair> data) throws SQLException, StatusException, ErrorCodeException {
         WorkflowConf workflowConfig = this.workflowConfigs.getWorkflowConfig(getOrgId());
         boolean isClosuresAllowed = BooleanUtils.isExactlyTrue(workflowConfig.isClosuresAllowed());
         WorkflPfClosureService closureService = ServiceLocator.getInstance(WorkflPfClosureService.class);
@@ -993,7 +993,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
     }
 
     @Override
-    public WorkflPortfolio changePortfolioState(@NotNull WorkflPortfolio portfolio, Long changedBy, PortfolioEvent2 event) throws ApiException, ServiceException, SQLException {
+    public WorkflPortfolio changePortfolioState(@NotNull WorkflPortfolio portfolio, Long changedBy, PortfolioEvent2 event) throws ErrorCodeException, StatusException, SQLException {
         Objects.requireNonNull(portfolio, "Cannot update portfolio status. Portfolio is null.");
         int newStatus = event.getStatusCode();
         int newState = WorkflPfStatusDao.toStatusGroup(newStatus);
@@ -1051,12 +1051,12 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
      * orgId before calling. Unknown filter names are skipped. Each filter value must be a Long for
      * the ID filters, and a null value fails at equals.
      */
-    public void applyFilters(Set<NamedValue2<?>> filters, WorkflPortfolio portfolioPattern) throws ApiException, DatabaseException2 {
+    public void applyFilters(Set<NamedValue2<?>> filters, WorkflPortfolio portfolioPattern) throws ErrorCodeException, DatabaseException2 {
         if (portfolioPattern == null) {
             return;
         }
         if (portfolioPattern.getOrgId() == null) {
-            throw new ApiException("The workflow portfolio pattern has not orgId set.");
+            throw new ErrorCodeException("The workflow portfolio pattern has not orgId set.");
         }
         if (CollectionUtils.isNotEmpty(filters)) {
             for (NamedValue2<?> filter : filters) {
@@ -1108,7 +1108,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
     }
 
     @Override
-    public int compareDocuments(@NotNull WorkflPortfolio portfolio, @NotNull WorkflDocument oldDocument, @NotNull WorkflDocument newDocument) throws ServiceException, SQLException {
+    public int compareDocuments(@NotNull WorkflPortfolio portfolio, @NotNull WorkflDocument oldDocument, @NotNull WorkflDocument newDocument) throws StatusException, SQLException {
         Objects.requireNonNull(portfolio, "Given portfolio must not be null.");
         Objects.requireNonNull(oldDocument, "Given old document must not be null.");
         Objects.requireNonNull(newDocument, "Given new document must not be null.");
@@ -1125,7 +1125,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
      * Annotations without a "page" entry are kept. The page must be a JSON integer, because it is
      * cast to Long. Matching annotations are deleted one by one as they are found.
      */
-    private final int countAnnotationsBeyondPage(@NotNull List<WflPfDocSigAnnot> annotations, int breakPage) throws ServiceException {
+    private final int countAnnotationsBeyondPage(@NotNull List<WflPfDocSigAnnot> annotations, int breakPage) throws StatusException {
         Objects.requireNonNull(annotations, "Given annotations list must not be null.");
         WflPfDocSigAnnotDao annotDaoService = new WflPfDocSigAnnotDao(this.orgService, null);
         int removed = 0;
@@ -1135,7 +1135,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
             try {
                 sigAnnotMap = JsonParser.parse(sigAnnotStr).toMap();
             } catch (OidcDiscoveryException ex) {
-                throw new ServiceException("Error while parsing sigannotation string: ", ex);
+                throw new StatusException("Error while parsing sigannotation string: ", ex);
             }
             if (sigAnnotMap.containsKey("page")) {
                 // the stored page is compared one-based against the new page count
@@ -1153,7 +1153,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         return removed;
     }
 
-    private static int compareDocumentPages(@NotNull WorkflDocument oldDocument, @NotNull WorkflDocument newDocument) throws ServiceException {
+    private static int compareDocumentPages(@NotNull WorkflDocument oldDocument, @NotNull WorkflDocument newDocument) throws StatusException {
         Objects.requireNonNull(oldDocument, "Given old document must not be null.");
         Objects.requireNonNull(newDocument, "Given new document must not be null.");
         try {
@@ -1171,12 +1171,12 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
             }
             return -1;
         } catch (PdfException | ParseException ex) {
-            throw new ServiceException("Error while parsing document: ", ex);
+            throw new StatusException("Error while parsing document: ", ex);
         }
     }
 
     @Override
-    public void updatePortfolioSteps(Long portfolioId, List<WorkflPfStep> steps, List<WorkflDocument> allDocs) throws SQLException, ApiException, ServiceException {
+    public void updatePortfolioSteps(Long portfolioId, List<WorkflPfStep> steps, List<WorkflDocument> allDocs) throws SQLException, ErrorCodeException, StatusException {
         WorkflPortfolio portfolio = getPortfolio(portfolioId);
         Map<Long, WorkflDocPattern> patternCache = new HashMap<>();
         WflPfStepSignerDao2 stepSignerDao = ServiceLocator.getInstance(WflPfStepSignerDao2.class);
@@ -1185,11 +1185,11 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         for (WorkflPfStep step : steps) {
             List<WflPfStepSigner> signers = stepSignerDao.findStepSigners(step.getId(), portfolioId, this.connection);
             if (signers.isEmpty()) {
-                throw new ApiException("Found no portfolio tep signer in database for workflow portfolio step with ID '" + step.getId() + "'.", 404);
+                throw new ErrorCodeException("Found no portfolio tep signer in database for workflow portfolio step with ID '" + step.getId() + "'.", 404);
             }
             List<WorkflDocument> stepDocs = ResponseBuilder.filterDocuments(allDocs, portfolio, step.getId(), true, false, this.orgService, this.connection);
             if (CollectionUtils.isNullOrEmpty((Collection<?>) stepDocs)) {
-                throw new ApiException("Cannot start workflow portfolio. In workflow portfolio step with ID '" + step.getId() + "' with signer '" + WflPfStepSignerDao2.joinSignerNames(signers) + "' no document is visible or signable.", 409);
+                throw new ErrorCodeException("Cannot start workflow portfolio. In workflow portfolio step with ID '" + step.getId() + "' with signer '" + WflPfStepSignerDao2.joinSignerNames(signers) + "' no document is visible or signable.", 409);
             }
             // Signer type 3 is what this loop treats as external. Only steps with such a signer
             // get the signature-position check on pattern-bound documents.
@@ -1217,7 +1217,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
                         annotPattern.setWorkflowDocumentId(doc.getId());
                         long countAnnots = annotService.countByAnnotation(annotPattern, this.connection);
                         if (countAnnots > 0L) {
-                            throw new ApiException("Cannot start workflow. Document '" + doc.getDocumentName() + "' is restricted by document pattern. But a signature position was set for an external signer '" + WflPfStepSignerDao2.joinSignerNames(signers) + "'.", 409);
+                            throw new ErrorCodeException("Cannot start workflow. Document '" + doc.getDocumentName() + "' is restricted by document pattern. But a signature position was set for an external signer '" + WflPfStepSignerDao2.joinSignerNames(signers) + "'.", 409);
                         }
                     }
                 }
@@ -1226,7 +1226,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
     }
 
     @Override
-    public Map<String, Object> getStepDetails(Long portfolioId, Long stepId) throws SQLException, ApiException, ServiceException {
+    public Map<String, Object> getStepDetails(Long portfolioId, Long stepId) throws SQLException, ErrorCodeException, StatusException {
         // Without a step, the annotations of every step are returned, keyed by step ID. With a
         // step, they are keyed by document ID.
         if (stepId == null) {
@@ -1251,7 +1251,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         return docList;
     }
 
-    public Map<String, Object> getSignedDocumentAnnotations(Long portfolioId) throws SQLException, ApiException, ServiceException {
+    public Map<String, Object> getSignedDocumentAnnotations(Long portfolioId) throws SQLException, ErrorCodeException, StatusException {
         WorkflPortfolio portfolio = getPortfolio(portfolioId);
         WorkflPfStepDao2 stepService = ServiceLocator.getInstance(WorkflPfStepDao2.class);
         List<WorkflPfStep> steps = stepService.findOrderedByPortfolio(portfolioId, this.connection);
@@ -1282,7 +1282,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
     }
 
     @Override
-    public Map<String, Object> getPortfolioDetails(Long portfolioId, Long stepId) throws ApiException, SQLException, ServiceException {
+    public Map<String, Object> getPortfolioDetails(Long portfolioId, Long stepId) throws ErrorCodeException, SQLException, StatusException {
         WorkflPortfolio portfolio = getPortfolio(portfolioId);
         Long userId = getCurrentUserId();
         // Owners and managers are passed as having access when the step to show is resolved.
@@ -1295,7 +1295,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         if (portfolio.getBulkSignProcessId() != null && pfStep != null) {
             List<Long> ids = this.stepSignerService.getStepIds(pfStep.getId());
             if (CollectionUtils.isNullOrEmpty((Collection<?>) ids)) {
-                throw new ApiException("There is no workflowdocument to be signed by the signer");
+                throw new ErrorCodeException("There is no workflowdocument to be signed by the signer");
             }
             allDocs = (List) allDocs.stream().filter(doc -> {
                 return ids.contains(doc.getId());
@@ -1322,7 +1322,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         if (docs != null) {
             for (DocumentSource2 doc2 : docs) {
                 if (!portfolioId.equals(doc2.getSignatureId())) {
-                    throw new ApiException("Found workflow document which does not belong to the portfolio with ID '" + portfolioId + "'.");
+                    throw new ErrorCodeException("Found workflow document which does not belong to the portfolio with ID '" + portfolioId + "'.");
                 }
                 docList.add(DocumentSource2.toMap(doc2));
             }
@@ -1344,7 +1344,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
                     usedStepId = portfolio.getWorkflPfStepId();
                 }
                 if (usedStepId != null && !stepIds.contains(usedStepId)) {
-                    throw new ApiException("Portfolio details are requested for portfolio with ID '" + portfolio.getId() + " and workflow portfolio step with ID '" + usedStepId + "' which does not belong to the portfolios workflow.", 400);
+                    throw new ErrorCodeException("Portfolio details are requested for portfolio with ID '" + portfolio.getId() + " and workflow portfolio step with ID '" + usedStepId + "' which does not belong to the portfolios workflow.", 400);
                 }
             }
         }
@@ -1362,10 +1362,10 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
                 // A step that is allowed but still needs extra authentication fails with 485 (OTP)
                 // or 486 (password) before the portfolio is bound to the step.
                 if (this.authCheckService.canEditStep(portfolio, pfStep2)) {
-                    throw new ApiException("User must authenticate with an OTP first.", 485);
+                    throw new ErrorCodeException("User must authenticate with an OTP first.", 485);
                 }
                 if (this.authCheckService.canSignStep(portfolio, pfStep2)) {
-                    throw new ApiException("User must authenticate with a password first.", 486);
+                    throw new ErrorCodeException("User must authenticate with a password first.", 486);
                 }
                 portfolio.setCurrentStep(pfStep2);
             }
@@ -1384,11 +1384,11 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
     }
 
     @Override
-    public List<Map<String, Object>> listDocuments(Long templateId, Long portfolioId) throws SQLException, ApiException, ServiceException {
+    public List<Map<String, Object>> listDocuments(Long templateId, Long portfolioId) throws SQLException, ErrorCodeException, StatusException {
         // The portfolio ID takes precedence when both IDs are given. The template's managers are
         // used only when there is no portfolio ID.
         if (templateId == null && portfolioId == null) {
-            throw new ApiException("Cannot get portfolio manager details list. Workflow template ID and portfolio ID is null.");
+            throw new ErrorCodeException("Cannot get portfolio manager details list. Workflow template ID and portfolio ID is null.");
         }
         List<? extends DocumentKey> manager;
         if (portfolioId == null) {
@@ -1404,10 +1404,10 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
     }
 
     @Override
-    public List<Map<String, Object>> listSteps(Long templateId, Long portfolioId) throws SQLException, ApiException, ServiceException {
+    public List<Map<String, Object>> listSteps(Long templateId, Long portfolioId) throws SQLException, ErrorCodeException, StatusException {
         // As with managers, a given portfolio ID takes precedence over the template ID.
         if (templateId == null && portfolioId == null) {
-            throw new ApiException("Cannot get details list. Workflow template ID and portfolio ID are both null.");
+            throw new ErrorCodeException("Cannot get details list. Workflow template ID and portfolio ID are both null.");
         }
         List<? extends DocumentKey> observer;
         if (portfolioId == null) {
@@ -1424,9 +1424,9 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         return toDetailMaps(observer);
     }
 
-    public List<Map<String, Object>> getPortfolioObserverDetails(Long portfolioId) throws SQLException, ApiException, ServiceException {
+    public List<Map<String, Object>> getPortfolioObserverDetails(Long portfolioId) throws SQLException, ErrorCodeException, StatusException {
         if (portfolioId == null) {
-            throw new ApiException("Cannot get portfolio observer details list. Portfolio ID is null.");
+            throw new ErrorCodeException("Cannot get portfolio observer details list. Portfolio ID is null.");
         }
         WorkflPfObserver pattern = new WorkflPfObserver();
         pattern.setPortfolioId3(portfolioId);
@@ -1439,16 +1439,16 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
      * directory group (refuseId), generic group (portfolioId). Entries with none of these are left
      * out of the result.
      */
-    private final List<Map<String, Object>> toDetailMaps(List<? extends DocumentKey> keys) throws SQLException, ApiException, ServiceException {
+    private final List<Map<String, Object>> toDetailMaps(List<? extends DocumentKey> keys) throws SQLException, ErrorCodeException, StatusException {
         List<Map<String, Object>> result = new LinkedList<>();
         for (DocumentKey observer : keys) {
             Map<String, Object> details = new HashMap<>();
             if (observer.getDocumentId() != null) {
                 SecSignID secSignID = this.secSignIdResolver.getSecSignIdForUser(observer.getDocumentId(), getOrgId());
-                // An unknown user or user group aborts the whole list with an ApiException. A
-                // failing contact directory lookup is rethrown as a ServiceException.
+                // An unknown user or user group aborts the whole list with an ErrorCodeException. A
+                // failing contact directory lookup is rethrown as a StatusException.
                 if (secSignID == null) {
-                    throw new ApiException("Could not find workflow manager/observer user for useridid '" + observer.getDocumentId() + "'");
+                    throw new ErrorCodeException("Could not find workflow manager/observer user for useridid '" + observer.getDocumentId() + "'");
                 }
                 details.put("name", secSignID.getUserName());
                 details.put("user_type", "user");
@@ -1460,7 +1460,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
             } else if (observer.getOwnerId() != null) {
                 UserGroup userGroup = this.userGroupService.findUserGroup(observer.getOwnerId(), getOrgId());
                 if (userGroup == null) {
-                    throw new ApiException("Could not find workflow manager/observer user group for group id '" + observer.getOwnerId() + "'");
+                    throw new ErrorCodeException("Could not find workflow manager/observer user group for group id '" + observer.getOwnerId() + "'");
                 }
                 details.put("name", userGroup.getName());
                 details.put("user_type", "group");
@@ -1468,8 +1468,8 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
                 ContactDirGroup cdGroup;
                 try {
                     cdGroup = this.contactDirService.getContactDirGroup(observer.getRefuseId());
-                } catch (ApiException ex) {
-                    throw new ServiceException("Error while trying to get contact directory group " + observer.getRefuseId(), ex);
+                } catch (ErrorCodeException ex) {
+                    throw new StatusException("Error while trying to get contact directory group " + observer.getRefuseId(), ex);
                 }
                 details.put("name", cdGroup.getName());
                 details.put("user_type", "group");
@@ -1495,7 +1495,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         return result;
     }
 
-    private final WorkflPfStep getStep(Long stepId) throws SQLException, ApiException {
+    private final WorkflPfStep getStep(Long stepId) throws SQLException, ErrorCodeException {
         return this.stepSignerService.loadPortfolioStep(stepId);
     }
 

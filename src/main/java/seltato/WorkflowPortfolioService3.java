@@ -19,12 +19,12 @@ import welroren.workflow.bo.WorkflowTemplate;
 /**
  * Service for working with workflow portfolios.
  */
-@ModuleBinding(module = AppModule.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WorkflowPortfolioService3 implements WorkflowTemplateRepository
 {
-    @Inject
+    @Injectable
     private Connection connection;
-    @Inject
+    @Injectable
     private WorkflowTemplateRepository2 templateRepository;
 
     /**
@@ -41,7 +41,7 @@ public class WorkflowPortfolioService3 implements WorkflowTemplateRepository
      */
     @Override
     public void setWorkflowManagers(Long workflowTemplateId, Long portfolioId, List<WorkflowManager> managers)
-            throws SQLException, ApiException
+            throws SQLException, ErrorCodeException
     {
         WorkflowManager wfManager = new WorkflowManager();
         wfManager.setWorkflowTemplateId(workflowTemplateId);
@@ -79,8 +79,8 @@ public class WorkflowPortfolioService3 implements WorkflowTemplateRepository
                     // Each save goes through the shared connection. If a later save fails, rows
                     // saved earlier in the loop stay unless the caller rolls back.
                     ServiceLocator.getInstance(PortfolioManagerDao.class).save(pfManager, connection);
-                } catch (DatabaseException2 | ServiceException | SQLException e) {
-                    throw new ApiException("Cannot copy workflow manager to portfolio manager", e);
+                } catch (DatabaseException2 | StatusException | SQLException e) {
+                    throw new ErrorCodeException("Cannot copy workflow manager to portfolio manager", e);
                 }
             }
         }
@@ -101,7 +101,7 @@ public class WorkflowPortfolioService3 implements WorkflowTemplateRepository
      */
     @Override
     public void setWorkflowObservers(@NotNull Long wfTemplateId, @NotNull Long portfolioId, @NotNull List<WorkflowObserver> observers)
-            throws SQLException, ApiException
+            throws SQLException, ErrorCodeException
     {
         WorkflowObserver wfObserver = new WorkflowObserver();
         wfObserver.setWorkflowTemplateId(wfTemplateId);
@@ -124,8 +124,8 @@ public class WorkflowPortfolioService3 implements WorkflowTemplateRepository
                 pfObserver.setPortfolioId(portfolioId);
                 try {
                     ServiceLocator.getInstance(PortfolioObserverDao.class).save(pfObserver, connection);
-                } catch (DatabaseException2 | ServiceException | SQLException e) {
-                    throw new ApiException("Error while copying observer information from workflow to portfolio: ", e);
+                } catch (DatabaseException2 | StatusException | SQLException e) {
+                    throw new ErrorCodeException("Error while copying observer information from workflow to portfolio: ", e);
                 }
             }
         }
@@ -133,11 +133,11 @@ public class WorkflowPortfolioService3 implements WorkflowTemplateRepository
 
     @Override
     public WorkflowTemplate getWorkflowTemplate(Long wfId, Long partnerId)
-            throws SQLException, ApiException
+            throws SQLException, ErrorCodeException
     {
         if (wfId == null) {
             // A null ID is rejected as a client error (400) before the cache or the DAO is used.
-            throw new ApiException("Cannot get workflow. Workflow template ID is null.", 400);
+            throw new ErrorCodeException("Cannot get workflow. Workflow template ID is null.", 400);
         }
         // The cache is requested per class, so entries are shared by all lookups made through this
         // service.
@@ -149,15 +149,15 @@ public class WorkflowPortfolioService3 implements WorkflowTemplateRepository
         WorkflowTemplate tpl;
         try {
             tpl = ServiceLocator.getInstance(WorkflowTemplateDao.class).findById(wfId, connection);
-        } catch (ServiceException ex) {
-            throw new ApiException("Did not find workflow/workflow template with ID '" + wfId + "': " + ex.getMessage(), ex);
+        } catch (StatusException ex) {
+            throw new ErrorCodeException("Did not find workflow/workflow template with ID '" + wfId + "': " + ex.getMessage(), ex);
         }
         if (tpl == null) {
-            throw new ApiException("Did not find workflow/workflow template with ID '" + wfId + "'.");
+            throw new ErrorCodeException("Did not find workflow/workflow template with ID '" + wfId + "'.");
         }
         // A template owned by another partner is rejected with 403.
         if (!BooleanUtils.equalsNullSafe(tpl.getPartnerId(), partnerId)) {
-            throw new ApiException("Cannot get workflow template with ID '" + wfId + ".", 403);
+            throw new ErrorCodeException("Cannot get workflow template with ID '" + wfId + ".", 403);
         }
         // A template is cached only after it has been found and has passed the partner check.
         cache.put(wfId, tpl);
@@ -169,19 +169,19 @@ public class WorkflowPortfolioService3 implements WorkflowTemplateRepository
      *
      * @param workflowTemplateIds The IDs of the workflow templates to be returned. Must not be {@code null}.
      * @return The workflow templates requested.
-     * @throws ApiException If the operation fails on the database side.
+     * @throws ErrorCodeException If the operation fails on the database side.
      * @see WorkflowTemplate
      */
     @Override
     @NotNull
-    public List<WorkflowTemplate> getWorkflowTemplates(@NotNull final Set<Long> workflowTemplateIds) throws ApiException
+    public List<WorkflowTemplate> getWorkflowTemplates(@NotNull final Set<Long> workflowTemplateIds) throws ErrorCodeException
     {
         // Fails fast with NullPointerException instead of handing null to the repository.
         Objects.requireNonNull(workflowTemplateIds, "WorkflowTemplateIds must not be null.");
         try {
             return templateRepository.getWorkflowTemplates(workflowTemplateIds);
         } catch (DataAccessException ex) {
-            throw new ApiException("Could not read Workflows with the specified IDs from the database: " + ex.getMessage(), ex);
+            throw new ErrorCodeException("Could not read Workflows with the specified IDs from the database: " + ex.getMessage(), ex);
         }
     }
 }

@@ -4,7 +4,7 @@ import org.jetbrains.annotations.Nullable;
 
 import welroren.workflow.bo.WorkflPortfolio;
 
-@ModuleScope(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WorkflowPortfolioService4 {
     @Injectable
     private WorkflPortfolioDao portfolioRepository;

@@ -4,7 +4,7 @@ import java.sql.Connection;
 
 import welroren.workflow.bo.WorkflowPreset;
 
-@ScopedBean(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WorkflowPresetDaoImpl extends
     AbstractCrudService<WorkflowPreset> implements WorkflowPresetRepository {
 

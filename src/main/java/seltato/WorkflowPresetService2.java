@@ -19,7 +19,7 @@ import welroren.workflow.bo.WorkflowPreset;
 /**
  * Service (business logic) class of WorkflowPresets
  */
-@ModuleScope(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WorkflowPresetService2
 {
   @Injectable

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.workflow.bo.WorkflProtConf;
 
-@ModuleScope(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WorkflowProtocolConfigService2
 {
   @Injectable

@@ -8,7 +8,7 @@ import welroren.workflow.bo.WorkflowSettings;
  * Request-scoped CRUD service for WorkflowSettings. It uses the injected connection and the DAO
  * supplied by WorkflowConfigService2.
  */
-@ModuleScope(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WorkflowSettingsService extends AbstractCrudService<WorkflowSettings> implements WorkflowSettingsRepository {
     @Injectable
     private Connection connection;

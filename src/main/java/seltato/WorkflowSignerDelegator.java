@@ -23,7 +23,7 @@ import welroren.workflow.bo.WorkflowStep;
  * Replaces one signer of a portfolio step with a delegate, records the change in history and
  * queues signer updates.
  */
-@PortalComponent(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WorkflowSignerDelegator {
 
     @Injectable

@@ -8,7 +8,7 @@ import welroren.workflow.bo.WrflPfStepChange;
  * Request-scoped CRUD service for step changes. The DAO comes from the registry and the connection
  * is injected.
  */
-@ModuleScope(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WorkflowStepChangeService extends AbstractCrudService<WrflPfStepChange> implements WorkflowStepChangeRepository {
     @Injectable
     private Connection connection;

@@ -25,8 +25,8 @@ public class WorkflowStepResource extends BasePage {
 	}
     
 	@Override
-	protected void doGet(DbSession dbSession, Connection connection)
-			throws SQLException, ServiceException, ApiException {
+	protected void doGet(AppContext dbSession, Connection connection)
+			throws SQLException, StatusException, ErrorCodeException {
 		Long portfolioId = getLongParam("Portfolio");
 		Long workflowId = getLongParam("Workflow");
 		Long stepId = getLongParam("SPWorkflowStep");
@@ -55,14 +55,14 @@ public class WorkflowStepResource extends BasePage {
 		}
 	}
 
-	private final Map<String, Object> loadWorkflowSteps(Long workflowId, DbSession dbSession, Connection connection) throws ApiException, ServiceException, SQLException {
+	private final Map<String, Object> loadWorkflowSteps(Long workflowId, AppContext dbSession, Connection connection) throws ErrorCodeException, StatusException, SQLException {
 		checkPermission(
 				"welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepList",
 				dbSession, connection);
 
 		List<WorkflowStep> steps = new WorkflowStepDao(dbSession, getDaoContext()).findByTemplate( workflowId, connection );
 		if(steps.isEmpty()) {
-			throw new ApiException("Workflow with ID '" + workflowId + "' has no workflow steps.", 500);
+			throw new ErrorCodeException("Workflow with ID '" + workflowId + "' has no workflow steps.", 500);
 		}
 
 		final Map<String, Object> stepsMap = new HashMap<>();
@@ -72,7 +72,7 @@ public class WorkflowStepResource extends BasePage {
 		return stepsMap;
 	}
     
-	private final Map<String, Object> loadPortfolioSteps(Long portfolioId, DbSession dbSession, Connection connection) throws ApiException, ServiceException, SQLException {
+	private final Map<String, Object> loadPortfolioSteps(Long portfolioId, AppContext dbSession, Connection connection) throws ErrorCodeException, StatusException, SQLException {
 		WorkflPortfolio pf = loadPortfolio(portfolioId, dbSession, connection);
 		
 		checkPortfolioPermission(pf, null,
@@ -84,7 +84,7 @@ public class WorkflowStepResource extends BasePage {
 			if(PortfolioCleanupService.isStateDraft( pf )) {
 				return Collections.emptyMap();
 			}
-			throw new ApiException("Portfolio with ID '" + portfolioId + "' has no workflow portfolio steps.", 500);
+			throw new ErrorCodeException("Portfolio with ID '" + portfolioId + "' has no workflow portfolio steps.", 500);
 		}
 
 		final Map<String, Object> stepsMap = new HashMap<>();
@@ -95,32 +95,32 @@ public class WorkflowStepResource extends BasePage {
 		return stepsMap;
 	}
 
-	private final Map<String, Object> loadWorkflowStepDetails(Long workflowId, Long stepId, DbSession dbSession, Connection connection) throws SQLException, ServiceException, ApiException {
+	private final Map<String, Object> loadWorkflowStepDetails(Long workflowId, Long stepId, AppContext dbSession, Connection connection) throws SQLException, StatusException, ErrorCodeException {
 		checkPermission(
 				"welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepDetails",
 				dbSession, connection);
 
 		List<WorkflowStep> steps = new WorkflowStepDao(dbSession, getDaoContext()).findByTemplate( workflowId, connection );
 		if(steps.isEmpty()) {
-			throw new ApiException("Workflow with ID '" + workflowId + "' has no workflow steps.", 500);
+			throw new ErrorCodeException("Workflow with ID '" + workflowId + "' has no workflow steps.", 500);
 		}
 
 		if( steps.stream().anyMatch( s -> s.getWorkflowStepId().equals(stepId) ) ) {
-			WorkflowStep step = ServiceLocator2.getInstance().getWorkflowStepManager().getStep( stepId );
+			WorkflowStep step = SecPkiSessionRegistry.getInstance().getWorkflowStepManager().getStep( stepId );
 			return workflowStepToMap(step, dbSession, connection);
 		}
 
-		throw new ApiException("Workflow step with ID '" + stepId + "' does not exists in workflow with ID '" + workflowId +"'.", 404);
+		throw new ErrorCodeException("Workflow step with ID '" + stepId + "' does not exists in workflow with ID '" + workflowId +"'.", 404);
 	}
     
-	private final Map<String, Object> loadPortfolioStepDetails(Long portfolioId, Long stepId, DbSession dbSession, Connection connection) throws SQLException, ServiceException, ApiException {
+	private final Map<String, Object> loadPortfolioStepDetails(Long portfolioId, Long stepId, AppContext dbSession, Connection connection) throws SQLException, StatusException, ErrorCodeException {
 		checkPermission(
 				"welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepDetails",
 				dbSession, connection);
 
 		List<WorkflPfStep> steps = new WorkflPfStepDao2(dbSession, getDaoContext()).findOrderedByPortfolio(portfolioId, connection);
 		if(steps.isEmpty()) {
-			throw new ApiException("Portfolio with ID '" + portfolioId + "' has no workflow portfolio steps.", 500);
+			throw new ErrorCodeException("Portfolio with ID '" + portfolioId + "' has no workflow portfolio steps.", 500);
 		}
 
 		if( steps.stream().anyMatch( s -> s.getPfStepId().equals(stepId) ) ) {
@@ -128,10 +128,10 @@ public class WorkflowStepResource extends BasePage {
 			return pfStepToMap(step, loadPortfolio(portfolioId, dbSession, connection), dbSession, connection);
 		}
 
-		throw new ApiException("Workflow portfolio step with ID '" + stepId + "' does not exists in portfolio with ID '" + portfolioId +"'.", 404);
+		throw new ErrorCodeException("Workflow portfolio step with ID '" + stepId + "' does not exists in portfolio with ID '" + portfolioId +"'.", 404);
 	}
     
-	private final Map<String, Object> loadPortfolioStep(Long stepId, DbSession dbSession, Connection connection) throws SQLException, ServiceException, ApiException {
+	private final Map<String, Object> loadPortfolioStep(Long stepId, AppContext dbSession, Connection connection) throws SQLException, StatusException, ErrorCodeException {
 		checkPermission(
 				"welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepDetails",
 				dbSession, connection);
@@ -147,8 +147,8 @@ public class WorkflowStepResource extends BasePage {
 	}
 
 	@Override
-	protected void doPost(DbSession dbSession, Connection connection)
-			throws SQLException, ServiceException, ApiException {
+	protected void doPost(AppContext dbSession, Connection connection)
+			throws SQLException, StatusException, ErrorCodeException {
 		Long portfolioId = getLongParam( "Portfolio" );
 		Long stepId = getLongParam( "WorkflowStep" );
 		if(stepId == null) {
@@ -184,7 +184,7 @@ public class WorkflowStepResource extends BasePage {
 			WorkflPfStep step = loadPfStep( stepId, dbSession, connection );
 				
 			if(step.isProcessed()) {
-				throw new ServiceException("Error while reminding signers of workflow step: step was already processed");
+				throw new StatusException("Error while reminding signers of workflow step: step was already processed");
 			}
 				
 			remindSigners( step, dbSession, connection );
@@ -196,21 +196,21 @@ public class WorkflowStepResource extends BasePage {
 			WorkflPfStep step = loadPfStep( stepId, dbSession, connection );
 				
 			if(step.isProcessed()) {
-				throw new ServiceException("Error while informing signers of workflow step: step was already processed");
+				throw new StatusException("Error while informing signers of workflow step: step was already processed");
 			}
 
 			informSigners( step, dbSession, connection );
 		} else if( hasAnyParam( new String[]{"Create"} ) ) {
 			Map<String, Object> requestMap = getRequestBody();
 			if(requestMap == null) {
-				throw new ServiceException("Missing expected request body of schema 'SPWorkflowStep'");
+				throw new StatusException("Missing expected request body of schema 'SPWorkflowStep'");
 			}
 			
 			final WorkflPfStep step;
 			if( hasAnyParam( new String[]{"Index"} ) ) {
 				Long stepIndex = getLongParam("Index");
 				if(stepIndex == null) {
-					throw new ServiceException("Missing expected url param 'Index'");
+					throw new StatusException("Missing expected url param 'Index'");
 				}
 				
 				step = insertPortfolioStep(portfolioId, stepIndex, requestMap, dbSession, connection);
@@ -227,26 +227,26 @@ public class WorkflowStepResource extends BasePage {
 		}
 	}
 	
-	private final WorkflPfStep appendPortfolioStep(Long portfolioId, Map<String, Object> requestMap, DbSession dbSession, Connection connection) throws ServiceException, ApiException, SQLException {
+	private final WorkflPfStep appendPortfolioStep(Long portfolioId, Map<String, Object> requestMap, AppContext dbSession, Connection connection) throws StatusException, ErrorCodeException, SQLException {
 		WorkflPfStepDao2 pfStepDao = new WorkflPfStepDao2(dbSession, getDaoContext());
 		
 		Long stepIndex;
 		try {
 			stepIndex = pfStepDao.getMaxIndex(portfolioId, connection);
 		} catch( SQLException e ) {
-			throw new ServiceException("Error while determining the highest workflow index for portfolio " + portfolioId, e);
+			throw new StatusException("Error while determining the highest workflow index for portfolio " + portfolioId, e);
 		}
 		
 		stepIndex += 1L;
 		if(stepIndex == null) {
-			throw new ServiceException("Portfolio not found " + portfolioId);
+			throw new StatusException("Portfolio not found " + portfolioId);
 		}
 		
 		return insertPortfolioStep(portfolioId, stepIndex, requestMap, dbSession, connection);
 	}
 
 
-	private final WorkflPfStep insertPortfolioStep(Long portfolioId, Long stepIndex, Map<String, Object> requestMap, DbSession dbSession, Connection connection) throws ServiceException, ApiException, SQLException {
+	private final WorkflPfStep insertPortfolioStep(Long portfolioId, Long stepIndex, Map<String, Object> requestMap, AppContext dbSession, Connection connection) throws StatusException, ErrorCodeException, SQLException {
 		Logger.logVerbose("Trying to insert workflow step to portfolio " + portfolioId + " at index " + stepIndex);
 		final WorkflPortfolio pf = loadPortfolioForUpdate(portfolioId, dbSession, connection);
 		
@@ -255,13 +255,13 @@ public class WorkflowStepResource extends BasePage {
 				false, true, dbSession, connection);
 		
 		if(!pf.getPdfOnly()) {
-			throw new ServiceException("Inserting new steps into unordered portfolios is not supported yet");
+			throw new StatusException("Inserting new steps into unordered portfolios is not supported yet");
 		}
 		if( pf.getWorkflowContextId() != null ) {
-			throw new ServiceException("Inserting new steps into portfolios with workflow context is not supported yet");
+			throw new StatusException("Inserting new steps into portfolios with workflow context is not supported yet");
 		}
 		
-		ServiceLocator2.getInstance().getPortfolioLockManager().lock(pf, actor, null);
+		SecPkiSessionRegistry.getInstance().getPortfolioLockManager().lock(pf, actor, null);
 		final WorkflPfStep currentStep = loadPfStep( pf.getWorkflPfStepId(), dbSession, connection );
 		final boolean movePortoflio = isStepIndexValid(portfolioId, stepIndex, currentStep, dbSession, connection);
 		
@@ -274,7 +274,7 @@ public class WorkflowStepResource extends BasePage {
 			newStep = createPfStep(pf, requestMap, stepIndex.intValue(), existingDocuments, Collections.emptyMap(),
 					Collections.emptyList(), Collections.emptyMap(), true, dbSession, connection );
 		} catch( SQLException sqle ) {
-			throw new ServiceException("Error while addind a step to WorkflPortfolio for workflowPortfolioId " + pf.getWorkflPortfolioId() + " Reason: " + sqle.getLocalizedMessage(), sqle);
+			throw new StatusException("Error while addind a step to WorkflPortfolio for workflowPortfolioId " + pf.getWorkflPortfolioId() + " Reason: " + sqle.getLocalizedMessage(), sqle);
 		}
 
 		if(movePortoflio) {
@@ -297,10 +297,10 @@ public class WorkflowStepResource extends BasePage {
 					for(WflPfStepSigner signer : signers) {
 						sealSteps.add( new PlainStepSigner( signer, pf ));
 					}
-					ServiceLocator2.getInstance().getNotificationService().send(getTenantId(), sealSteps);
+					SecPkiSessionRegistry.getInstance().getNotificationService().send(getTenantId(), sealSteps);
 				}
 			} catch (DatabaseException2 | SQLException e) {
-				throw new ServiceException("Error while updating the current step of the portfolio", e);
+				throw new StatusException("Error while updating the current step of the portfolio", e);
 			}
 		}
 		
@@ -313,12 +313,12 @@ public class WorkflowStepResource extends BasePage {
 	}
 
 	@Override
-	protected void doDelete(DbSession dbSession, Connection connection)
-			throws ApiException {
+	protected void doDelete(AppContext dbSession, Connection connection)
+			throws ErrorCodeException {
 		throw methodNotAllowedError();
 	}
 
-	private final void addStepComment(Long portfolioId, Long stepId, Map<String, Object> messageMap, DbSession dbSession, Connection connection) throws ApiException {
+	private final void addStepComment(Long portfolioId, Long stepId, Map<String, Object> messageMap, AppContext dbSession, Connection connection) throws ErrorCodeException {
 		if(messageMap.containsKey("workflpfmessageid")) { // ignore workflpfmessageid
 			ignoreStepComment(portfolioId, stepId, messageMap, dbSession, connection);
 		} else {
@@ -326,7 +326,7 @@ public class WorkflowStepResource extends BasePage {
 		}
 	}
 	
-	private final void insertStepComment(Long workflPfStepId, Long workflPortfolioId, Map<String, Object> stepComment, DbSession dbSession, Connection connection) throws ApiException {
+	private final void insertStepComment(Long workflPfStepId, Long workflPortfolioId, Map<String, Object> stepComment, AppContext dbSession, Connection connection) throws ErrorCodeException {
 		final StepMessageDao messageDao = new StepMessageDao(dbSession, getDaoContext());
 
 		final WorkflPfMessage message = new WorkflPfMessage();
@@ -341,20 +341,20 @@ public class WorkflowStepResource extends BasePage {
 
 		try {
 			messageDao.insert(message, connection);
-		} catch (DatabaseException2 | ServiceException | SQLException e) {
-			throw new ApiException("Error while inserting comment for workflowstep " + workflPortfolioId + " Reason: " + e.getLocalizedMessage(), e);
+		} catch (DatabaseException2 | StatusException | SQLException e) {
+			throw new ErrorCodeException("Error while inserting comment for workflowstep " + workflPortfolioId + " Reason: " + e.getLocalizedMessage(), e);
 		}
 
 		resultMap = messageToMap(message, dbSession, connection);
 	}
 	
-	private final void ignoreStepComment(Long workflowId, Long workflowStepId, Map<String, Object> newMessage, DbSession dbSession, Connection connection) {
+	private final void ignoreStepComment(Long workflowId, Long workflowStepId, Map<String, Object> newMessage, AppContext dbSession, Connection connection) {
 		// existing messages are left unchanged
 	}
 
-	private final boolean isStepIndexValid(Long portfolioId, Long stepIndex, WorkflPfStep currentStep, DbSession dbSession, Connection connection) throws ServiceException {
+	private final boolean isStepIndexValid(Long portfolioId, Long stepIndex, WorkflPfStep currentStep, AppContext dbSession, Connection connection) throws StatusException {
 		if( stepIndex < 0 ) {
-			throw new ServiceException("Step index must start at zero");
+			throw new StatusException("Step index must start at zero");
 		}
 		
 		WorkflPfStepDao2 pfStepDao = new WorkflPfStepDao2(dbSession, getDaoContext());
@@ -362,15 +362,15 @@ public class WorkflowStepResource extends BasePage {
 		try {
 			lastIndex = pfStepDao.getMaxIndex(portfolioId, connection);
 		} catch( SQLException e ) {
-			throw new ServiceException("Error while determining the highest workflow index for portfolio " + portfolioId, e);
+			throw new StatusException("Error while determining the highest workflow index for portfolio " + portfolioId, e);
 		}
 		if(stepIndex > lastIndex + 1) {
-			throw new ServiceException("Step index is above maximum step index " + lastIndex);
+			throw new StatusException("Step index is above maximum step index " + lastIndex);
 		}
 		
 		Long currentIndex = currentStep.getWorkflowIndex();
 		if(stepIndex < currentIndex) {
-			throw new ServiceException("Step index is lower than the current step's index " + currentIndex);
+			throw new StatusException("Step index is lower than the current step's index " + currentIndex);
 		}
 		return stepIndex.longValue() == currentIndex.longValue();
 	}
@@ -386,31 +386,31 @@ public class WorkflowStepResource extends BasePage {
 	/**
 	 * Sends a reminder to every signer of the given workflow portfolio step.
 	 */
-	private final void remindSigners(WorkflPfStep step, DbSession dbSession, Connection connection) throws ServiceException {
+	private final void remindSigners(WorkflPfStep step, AppContext dbSession, Connection connection) throws StatusException {
 		try {
 			final WorkflPortfolio pf = loadPortfolio( step.getParentPortfolioId(), dbSession, connection );
 			final List<WflPfStepSigner> signers = getStepSigners( step, pf.getWorkflPortfolioId(), dbSession, connection );
 			if(signers.isEmpty()) {
-				throw new ServiceException("Error while reminding signers of workflow portfolio step " + step.getPfStepId() + " no signers in step");
+				throw new StatusException("Error while reminding signers of workflow portfolio step " + step.getPfStepId() + " no signers in step");
 			}
 
 			final List<SimpleStepSigner> mailer = new ArrayList<>();
 			for (WflPfStepSigner signer : signers) {
 				mailer.add( new SimpleStepSigner( signer, pf ) );
 			}
-			ServiceLocator2.getInstance().getNotificationService().send(getTenantId(), mailer);
+			SecPkiSessionRegistry.getInstance().getNotificationService().send(getTenantId(), mailer);
 
 			resultMap.put("status", "reminded");
-		} catch( SQLException | ApiException sqle ) {
-			throw new ServiceException("Error while reminding participants of WorkflPortfolio for workflowPortfolioId " + step.getParentPortfolioId() + " Reason: " + sqle.getLocalizedMessage(), sqle);
+		} catch( SQLException | ErrorCodeException sqle ) {
+			throw new StatusException("Error while reminding participants of WorkflPortfolio for workflowPortfolioId " + step.getParentPortfolioId() + " Reason: " + sqle.getLocalizedMessage(), sqle);
 		}
 	}
 
-	private final void setPlaceholder(Long portfolioId, Long stepId, DbSession dbSession, Connection connection)
-			throws ServiceException, ApiException, SQLException {
+	private final void setPlaceholder(Long portfolioId, Long stepId, AppContext dbSession, Connection connection)
+			throws StatusException, ErrorCodeException, SQLException {
 		
 		if( portfolioId == null || stepId == null ) {
-			throw new ApiException("Either portfolio ID is null or the workflow step ID is null. Both are required to add a placeholder. (portfolioId=" + portfolioId + ", workflowStepId="+stepId+").", 400);
+			throw new ErrorCodeException("Either portfolio ID is null or the workflow step ID is null. Both are required to add a placeholder. (portfolioId=" + portfolioId + ", workflowStepId="+stepId+").", 400);
 		}
 		
 		WflPfStepSignerDao2 signerDao = new WflPfStepSignerDao2(dbSession, getDaoContext());
@@ -420,14 +420,14 @@ public class WorkflowStepResource extends BasePage {
 		checkPortfolioPermission(portfolio, workflowStep.getPfStepId(),
 				"welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.updateWorkflowStepPortfolio",
 				false, true, dbSession, connection);
-		ServiceLocator2.getInstance().getPortfolioLockManager().lock(portfolio, actor, null);
+		SecPkiSessionRegistry.getInstance().getPortfolioLockManager().lock(portfolio, actor, null);
 		
 		if(!workflowStep.isDeprecatedDefault() && signerDao.hasNonDefaultSigners( workflowStep, connection )) {
-			throw new ServiceException("Placeholder step was already set to a signer and cannot be set again. Try editing the signer via PATCH /SPWorkflowStepSigner/{wflStepSignerId}");
+			throw new StatusException("Placeholder step was already set to a signer and cannot be set again. Try editing the signer via PATCH /SPWorkflowStepSigner/{wflStepSignerId}");
 		}
 
 		final Map<String, Object> properties = getRequestBody();
-		ServiceLocator2.getInstance().getPlaceholderValidator().validate(getTenantId(), workflowStep, properties);
+		SecPkiSessionRegistry.getInstance().getPlaceholderValidator().validate(getTenantId(), workflowStep, properties);
 
 		final String placeholderName = (String) properties.get("placeholder_name");
 		final String signerType = (String) properties.get("signer_type");
@@ -442,7 +442,7 @@ public class WorkflowStepResource extends BasePage {
 			Long wflActionOptionId = workflowStep.getWorkflowActionId();
 			Long actionTypeId = new WflActionOptionDao(dbSession, null).getActionTypeId(wflActionOptionId, connection);
 			if( !IdConverter.isNotLocalSignature(actionTypeId.intValue()) ) {
-				throw new ApiException("Cannot set placeholder in workflow step as the workflow step action '" + IdConverter.getTypeName(actionTypeId.intValue()) + "' is not allowed for an external signer.", 491);
+				throw new ErrorCodeException("Cannot set placeholder in workflow step as the workflow step action '" + IdConverter.getTypeName(actionTypeId.intValue()) + "' is not allowed for an external signer.", 491);
 			}
 			
 			if(email == null) {
@@ -462,7 +462,7 @@ public class WorkflowStepResource extends BasePage {
 		
 		WorkflStepSigner postInfo = addStepSigner( workflowStep, portfolioId, profile, dbSession, connection );
 		
-		ServiceLocator2.getInstance().getStepUpdateService().onSignerChanged(portfolioId, workflowStep.getPfStepId(), getTenantId());
+		SecPkiSessionRegistry.getInstance().getStepUpdateService().onSignerChanged(portfolioId, workflowStep.getPfStepId(), getTenantId());
 
 		final WflPfStepSigner oldSigner = signerDao.findExternalByStep( workflowStep, connection );
 		final StepSignerPair updatePair = new StepSignerPair();
@@ -480,6 +480,6 @@ public class WorkflowStepResource extends BasePage {
 			mailer.add( new PlainStepSigner( postInfo, portfolio ) );
 		}
 		
-		ServiceLocator2.getInstance().getNotificationService().send(getTenantId(), mailer);
+		SecPkiSessionRegistry.getInstance().getNotificationService().send(getTenantId(), mailer);
 	}
 }

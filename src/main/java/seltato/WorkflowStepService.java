@@ -35,40 +35,37 @@ import welroren.workflow.bo.WorkflowStep;
 /**
  * The service to get workflow portfolio steps and step-related entities.
  */
-@ModuleBinding(
-    module = PortalModule.SIGNATURE_PORTAL,
-    scope = ScopeMode.REQUEST
-)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WorkflowStepService implements WorkflPortfolioStepService {
-    @Injected
+    @Injectable
     private AppContext session;
-    @Injected
+    @Injectable
     private Connection connection;
     /**
      * getActionTypeIds and getActionTypeId accept a null userSession and then skip caching. The
      * other methods use it without a null check.
      */
-    @Injected
+    @Injectable
     private SecSignSession userSession;
-    @Injected
+    @Injectable
     private IdProfileLookup userService;
-    @Injected
+    @Injectable
     private SecSignIdService2 secSignIdService;
 
     // DAO & services
-    @Injected
+    @Injectable
     private WorkflPfStepDao workflowPfStepDao;
-    @Injected
+    @Injectable
     private WflPfStepSignerDao signerService;
-    @Injected
+    @Injectable
     private WorkflStepSignerDao workflowStepSignerService;
-    @Injected
+    @Injectable
     private ContactDirGroupService contactDirGroupService;
-    @Injected
+    @Injectable
     private ExternalUserResolver emailProfileService;
-    @Injected
+    @Injectable
     private UserGroupRepository userGroupService;
-    @Injected
+    @Injectable
     private UserGroupLookup2 userGroupMembershipService;
 
     /**
@@ -229,7 +226,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
                             break;
                         }
                     } else {
-                        PortalLog.logWarning("Found external signer in workflow step "
+                        Logger.logWarning("Found external signer in workflow step "
                                 + "with ID '" + step.getId() + "' but it does not match the email address from "
                                 + "external session '" + emailAddress + "'.");
                     }
@@ -334,7 +331,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
 
         // A PDF-only portfolio needs a step; without one there is nothing to search and the result
         // is null.
-        if (portfolio == null || (BooleanChecks.isExactlyTrue(portfolio.getPdfOnly()) && workflowPfStep == null)) {
+        if (portfolio == null || (BooleanUtils.isExactlyTrue(portfolio.getPdfOnly()) && workflowPfStep == null)) {
             return null;
         }
 
@@ -345,7 +342,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
         // With no step and a non-PDF-only portfolio, every non-external signer of the whole
         // portfolio is searched. getCurrentProcessedStep relies on this when it passes a null
         // step.
-        if (BooleanChecks.isNullOrFalse(portfolio.getPdfOnly()) && workflowPfStep == null) {
+        if (BooleanUtils.isNullOrFalse(portfolio.getPdfOnly()) && workflowPfStep == null) {
             workflowSteps = BusinessLogicRegistry.getInstance(WflPfStepSignerDao2.class)
                 .findNonExternalByStep(portfolio.getId(), connection);
         } else {
@@ -509,7 +506,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
                 throw new ErrorCodeException("The portfolio with ID '" + portfolio.getId()
                     + "' is already finished or canceled.", 403);
             } else {
-                PortalLog.logVerbose("The portfolio with ID '" + portfolio.getId()
+                Logger.logVerbose("The portfolio with ID '" + portfolio.getId()
                     + "' is already finished or canceled. No current processed workflow step.");
 
                 return null;
@@ -517,7 +514,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
         }
 
         // No current workflow portfolio step defined.
-        if (BooleanChecks.isExactlyTrue(portfolio.getSignerAreOrdered())
+        if (BooleanUtils.isExactlyTrue(portfolio.getSignerAreOrdered())
             && portfolio.getWorkflPfStepId() == null) {
             return null;
         }
@@ -526,7 +523,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
         if (portfolio.getPdfOnly()) {
             /* The workflow's signers are ordered. Take the portfolio's current workflow
              * portfolio step and check if the user is a signer in it. */
-            PortalLog.logVerbose("Get current processed workflow step from portfolio " +
+            Logger.logVerbose("Get current processed workflow step from portfolio " +
                 "as workflow portfolio '" + portfolio.getId() + "' is ordered.");
 
             WorkflPfStep workflowPfStep = getPortfolioStep(portfolio.getWorkflPfStepId());
@@ -542,7 +539,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
                         + workflowPfStep + "'.",
                         403);
                 } else {
-                    PortalLog.logVerbose("The user is not a signer for the portfolio " +
+                    Logger.logVerbose("The user is not a signer for the portfolio " +
                         "with ID '" + portfolio.getId() + " of workflow with ID '"
                         + portfolio.getWorkflowTemplateId() + "' and step with ID '"
                         + workflowPfStep + "'.");
@@ -552,7 +549,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
             }
         } else {
             // The workflow's signers are not ordered. Find a step in which the user is a signer.
-            PortalLog.logVerbose("Get current processed workflow step from list of " +
+            Logger.logVerbose("Get current processed workflow step from list of " +
                 "workflow portfolio steps where the useridid '" + userId + "' is signer as "
                 + "workflow portfolio '" + portfolio.getId() + "' is not ordered.");
             // A null step makes findStepSignerForUser search all non-external signers of the
@@ -567,7 +564,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
                         + "ID '" + portfolio.getId() + "' of the workflow with ID '"
                         + portfolio.getWorkflowTemplateId() + "'.", 500);
                 } else {
-                    PortalLog.logVerbose("The user is not a signer for the portfolio " +
+                    Logger.logVerbose("The user is not a signer for the portfolio " +
                         "with ID '" + portfolio.getId() + "' of workflow with ID '"
                         + portfolio.getWorkflowTemplateId() + "'.");
                 }
@@ -611,7 +608,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
 
         // Only unordered portfolios (signerAreOrdered null or false) fall back to scanning the
         // active steps.
-        if (BooleanChecks.isNullOrFalse(portfolio.getSignerAreOrdered())) {
+        if (BooleanUtils.isNullOrFalse(portfolio.getSignerAreOrdered())) {
             // Check the other steps of the portfolio as well.
             workflPfStep = findLatestSignerStep(portfolio, userId, false);
         }
@@ -641,7 +638,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
                     + portfolio.getId() + "' of the workflow with ID '"
                     + portfolio.getWorkflowTemplateId() + "'.");
         } else {
-            PortalLog.logVerbose("The user is not a signer for the portfolio with ID "
+            Logger.logVerbose("The user is not a signer for the portfolio with ID "
                     + "'" + portfolio.getId() + "' of the workflow with ID '"
                     + portfolio.getWorkflowTemplateId() + "'.");
 
@@ -928,7 +925,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
 
         groupSignatureAnnotations(wflPfDocSigAnnots, result);
 
-        PortalLog.logVerbose("Found " + result.size() + " signature annotation"
+        Logger.logVerbose("Found " + result.size() + " signature annotation"
                 + " positions for portfolio with ID '" + portfolio.getId() + "' and workflow "
                 + "portfolio step with ID '" + step.getId() + "'.");
 
@@ -1126,7 +1123,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
             // step with processed null counts as unprocessed.
             Map<Long, WorkflPfStep> notProcessedStepsMap = new HashMap<>();
             for (WorkflPfStep step : steps) {
-                if (BooleanChecks.isNullOrFalse(step.getProcessed())) {
+                if (BooleanUtils.isNullOrFalse(step.getProcessed())) {
                     notProcessedStepsMap.put(step.getId(), step);
                 }
             }
@@ -1184,7 +1181,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
             return currentStep;
         }
 
-        if (BooleanChecks.isExactlyTrue(portfolio.getPdfOnly())) {
+        if (BooleanUtils.isExactlyTrue(portfolio.getPdfOnly())) {
             currentStep = getPortfolioStep(portfolio.getWorkflPfStepId());
         } else {
             boolean throwOnFailure = false;

@@ -26,7 +26,7 @@ import welroren.workflow.bo.WrkflSgnrPattern;
  * Scoped to one request of the signature portal module. Every DAO call in this class is handed the
  * injected connection field.
  */
-@ModuleScope(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class WorkflowStepSignerService {
 
     @Injectable
@@ -215,13 +215,13 @@ public class WorkflowStepSignerService {
                         // With SMS OTP required, an external signer needs a mobile number. With
                         // mail OTP required, it needs an email address. Either failure gives
                         // status 400.
-                        if (conf.getExternalSmsOtpRequired() && StringHelper.isEmpty(mobilePhoneNumber)) {
+                        if (conf.getExternalSmsOtpRequired() && StringUtils.isEmpty(mobilePhoneNumber)) {
                             throw new ErrorCodeException("The mobile phone number for the external user '" + actSignerObject.getEmailAddress() + "' is empty. But it is required via config, that the external user must authenticate via SMS OTP.", 400);
                         }
-                        if (conf.getExternalMailOtpRequired() && StringHelper.isEmpty(emailAddress)) {
+                        if (conf.getExternalMailOtpRequired() && StringUtils.isEmpty(emailAddress)) {
                             throw new ErrorCodeException("The email address for the external user is empty. But it is required via config, that the external user must authenticate via email OTP.", 400);
                         }
-                        if (StringHelper.isEmpty(emailAddress)) {
+                        if (StringUtils.isEmpty(emailAddress)) {
                             if (actSignerObject.getIsDelegate() && actSignerObject.getSignerName() != null && !actSignerObject.getSignerName().equalsIgnoreCase(actSignerObject.getEmailAddress())) {
                                 throw new ErrorCodeException("The email address for mail OTP differs from the email address of the delegated external user.", 400);
                             }
@@ -299,7 +299,7 @@ public class WorkflowStepSignerService {
                                 try {
                                     externalUserService.ensureContactCollectedInDefaultAddressbook(actNewUser, userId, orgId, contactDirectoryName);
                                 } catch (ErrorCodeException ex) {
-                                    PortalLog.logWarning(ex.getMessage());
+                                    Logger.logWarning(ex.getMessage());
                                 }
                             }
                         }
@@ -391,7 +391,7 @@ public class WorkflowStepSignerService {
 
         // Procuration short name has precedence over the procuration ID.
         String procurationShortName = MapValues.getString(actSigner, "procuration");
-        if (!StringHelper.isEmpty(procurationShortName)) {
+        if (!StringUtils.isEmpty(procurationShortName)) {
             ProcurePatternDao procurePatternDao = BusinessLogicRegistry.getInstance(ProcurePatternDao.class);
             workflSigner.setProcurationId(procurePatternDao.findByShortnameAndOrg(procurationShortName, orgId, connection).getId());
         } else if (actSigner.get("procurationid") != null) {
@@ -508,11 +508,11 @@ public class WorkflowStepSignerService {
                 workflSigner.setUserIdId(foundId.getUserIdId());
             } else {
 
-                PortalLog.logVerbose("No Keyline ID found with username '" + signerName + "'. Check external systems connected to the Keyline ID Server.");
+                Logger.logVerbose("No Keyline ID found with username '" + signerName + "'. Check external systems connected to the Keyline ID Server.");
 
                 boolean foundExternalUser = false;
                 if (userSession instanceof ExternLoginRequest) {
-                    PortalLog.logVerbose("Search for user '" + signerName + "' in Azure AD since the current user has logged in via Azure.");
+                    Logger.logVerbose("Search for user '" + signerName + "' in Azure AD since the current user has logged in via Azure.");
 
                     //check if user exists in same Azure AD
                     ExternLoginRequest request = (ExternLoginRequest) userSession;
@@ -530,11 +530,11 @@ public class WorkflowStepSignerService {
                         if (actUserNameList != null && actUserNameList.length >= 1) {
                             foundExternalUser = true;
                         } else {
-                            PortalLog.logVerbose("Found no user for '" + signerName + "' in Azure AD.");
+                            Logger.logVerbose("Found no user for '" + signerName + "' in Azure AD.");
                         }
                     }
                 } else {
-                    PortalLog.logVerbose("No identity broker session. Cannot check Azure AD whether username '" + signerName + "' exists.");
+                    Logger.logVerbose("No identity broker session. Cannot check Azure AD whether username '" + signerName + "' exists.");
                 }
 
                 //user not yet found
@@ -550,10 +550,10 @@ public class WorkflowStepSignerService {
                             if (ldapConnector.userExists(signerName)) {
                                 foundExternalUser = true;
                             } else {
-                                PortalLog.logVerbose("Found no user for '" + signerName + "' in Active Directory/LDAP " + ldapConnector.getLdapUrl() + ".");
+                                Logger.logVerbose("Found no user for '" + signerName + "' in Active Directory/LDAP " + ldapConnector.getLdapUrl() + ".");
                             }
                         } else {
-                            PortalLog.logVerbose("Cannot check username in Active Directory/LDAP " + ldapConnector.getLdapUrl() + " as the Active Directory/LDAP is not suitable for the usecases 'dashboard login' or 'signature portal search'.");
+                            Logger.logVerbose("Cannot check username in Active Directory/LDAP " + ldapConnector.getLdapUrl() + " as the Active Directory/LDAP is not suitable for the usecases 'dashboard login' or 'signature portal search'.");
                         }
                     } else if (portalSettings.isPortfolioSigningAllowed()) {
                         Set<LdapConnector> actLdapConnectors = ldapDirService.getConnectorsForUseCases(new int[]{14, 3}, orgId, connection);
@@ -563,11 +563,11 @@ public class WorkflowStepSignerService {
                                     foundExternalUser = true;
                                     break;
                                 } else {
-                                    PortalLog.logVerbose("Found no user for '" + signerName + "' in Active Directory/LDAP " + ldapConnector.getLdapUrl() + '.');
+                                    Logger.logVerbose("Found no user for '" + signerName + "' in Active Directory/LDAP " + ldapConnector.getLdapUrl() + '.');
                                 }
                             }
                         } else {
-                            PortalLog.logVerbose("No external LDAP directory found. Cannot check LDAP directory whether username '" + signerName + "' exists.");
+                            Logger.logVerbose("No external LDAP directory found. Cannot check LDAP directory whether username '" + signerName + "' exists.");
                         }
                     }
                 }
@@ -595,7 +595,7 @@ public class WorkflowStepSignerService {
                     workflSigner.setContactDirGroupId(actContactDirGroup.getRecordId());
 
                     String contactEmailAddress = MapValues.getString(actSigner, "contactemailaddress");
-                    if (!StringHelper.isEmpty(contactEmailAddress)) {
+                    if (!StringUtils.isEmpty(contactEmailAddress)) {
                         workflSigner.setContactEmailAddr(contactEmailAddress);
                     }
                 } else {
@@ -611,7 +611,7 @@ public class WorkflowStepSignerService {
                 workflSigner.setUserGroupId(foundUserGroupId);
 
                 String contactEmailAddress = MapValues.getString(actSigner, "contactemailaddress");
-                if (!StringHelper.isEmpty(contactEmailAddress)) {
+                if (!StringUtils.isEmpty(contactEmailAddress)) {
                     workflSigner.setContactEmailAddr(contactEmailAddress);
                 }
             }
@@ -638,12 +638,12 @@ public class WorkflowStepSignerService {
         // signerParams only fill gaps. Their phone number and email address are used only when the
         // map supplied none.
         if (signerParams != null) {
-            if (StringHelper.isEmpty(workflSigner.getMobilePhoneNr())) {
+            if (StringUtils.isEmpty(workflSigner.getMobilePhoneNr())) {
                 ChangeLine phoneOfParams = PhoneNumberFormatter.findPhoneNumber(signerParams, Arrays.asList("mobilephonenr", "phonenumber", "authphonenumber"));
                 String phoneNumber = phoneOfParams != null ? phoneOfParams.formatShort() : null;
                 workflSigner.setMobilePhoneNr(phoneNumber);
             }
-            if (StringHelper.isEmpty(workflSigner.getEmailAddress())) {
+            if (StringUtils.isEmpty(workflSigner.getEmailAddress())) {
                 workflSigner.setEmailAddress(MapValues.getString(signerParams, "emailaddress", "authmail", "mail"));
             }
         }

@@ -8,7 +8,7 @@ import welroren.workflow.bo.WorkflowTemplate;
  * Registered in the IDSERVER module, while the other request-scoped DAOs here belong to
  * SIGNATURE_PORTAL.
  */
-@ScopedBean(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class WorkflowTemplateDaoImpl extends
     AbstractCrudService<WorkflowTemplate> implements WorkflowTemplateRepository {
 

@@ -1069,6 +1069,147 @@ public class X509CertImpl extends AbstractCertificate
     }
 
 
+    /** Id of the trusted CA entry this certificate was loaded from, null if none. */
+    private Long trustedCaId;
+
+    public Long getTrustedCaId() {
+        return this.trustedCaId;
+    }
+
+    public void setTrustedCaId(Long trustedCaId) {
+        this.trustedCaId = trustedCaId;
+    }
+
+    public byte[] getModulusBytes() {
+        return getRsaModulus();
+    }
+
+    public byte[] getModulus() {
+        return getRsaModulus();
+    }
+
+    public byte[] getExponentBytes() {
+        return getPublicExponent();
+    }
+
+    public byte[] getRsaPublicExponent() {
+        return getPublicExponent();
+    }
+
+    /** RSA modulus length in bytes. */
+    public int getModulusLength() {
+        return getKeyByteLength();
+    }
+
+    public EcContentSigner getEcKey() {
+        return getEcPublicKey();
+    }
+
+    public EcContentSigner getEcSigner() {
+        return getEcPublicKey();
+    }
+
+    public byte[] getPublicKeyBytes() {
+        return getPublicKeyEncoded();
+    }
+
+    public DistinguishedName getSubjectName() {
+        return getSubject();
+    }
+
+    public DistinguishedName getIssuerDN() {
+        return getIssuer();
+    }
+
+    /** The subject common name. */
+    public String getName() {
+        return getSubjectCommonName();
+    }
+
+    public String getSubjectText() {
+        return null == getSubject() ? null : getSubject().toDisplayString();
+    }
+
+    /** The DNS names of the subject alternative names. */
+    public String[] getSubjectNames() {
+        return getDnsNames();
+    }
+
+    public PersonalAttributes getPersonalAttributes() {
+        return getSubjectDirectoryAttributes();
+    }
+
+    public String getCps() {
+        return getPolicyQualifierIds();
+    }
+
+    public String getAdmission() {
+        return getAdmissionDetails();
+    }
+
+    public String getAdmissions() {
+        return getAdmissionDetails();
+    }
+
+    public byte[] getSignatureValue() {
+        return getSignature();
+    }
+
+    public Asn1ObjectId getSignatureAlgOid() {
+        return getSignatureAlgorithm();
+    }
+
+    /** The hash of the signature of this certificate. */
+    public Digest getSignatureDigest() {
+        return getKeyParams();
+    }
+
+    /** Bit length of the issuer key, known once the signature was verified; -1 before. */
+    public int getIssuerKeyBitLength() {
+        return getSigBitLength();
+    }
+
+    /** The DER encoding of the TBSCertificate, the part the issuer signs. */
+    public byte[] encodeToBeSigned() throws IOException {
+        return buildTbsCertificate().getEncoded();
+    }
+
+    /** RSA-PSS parameters of the outer signature algorithm. */
+    public void setSignatureParameters(RsaPssParams params) {
+        setCheckParams(params);
+    }
+
+    /** RSA-PSS parameters of the signature algorithm inside the TBSCertificate. */
+    public void setSignatureParameters2(RsaPssParams params) {
+        setRsaPssParams(params);
+    }
+
+    /** Subject and issuer name are the same. */
+    public boolean isSelfIssued() {
+        return null != getSubject() && null != getIssuer() && 0 == getSubject().compareTo(getIssuer());
+    }
+
+    /** Self-issued, and the signature verifies with the own key. */
+    public boolean isSelfSigned() {
+        return isSelfIssued() && isSignedBy(this);
+    }
+
+    /**
+     * The issuer name is the subject of issuerCert and the signature verifies with its key; any
+     * failure to verify (unsupported or unsuitable algorithm, bad encoding) counts as not signed.
+     */
+    public boolean isSignedBy(X509CertImpl issuerCert) {
+        if (null == getIssuer() || null == issuerCert.getSubject() || 0 != getIssuer().compareTo(issuerCert.getSubject())) {
+            return false;
+        }
+        try {
+            return verify(issuerCert);
+        } catch (IOException | CertException | ParseException | RuntimeException e) {
+            Logger.logVerbose("Signature of " + getSubjectText() + " not verified: " + e);
+            return false;
+        }
+    }
+
     public byte[] getEncodedPublicKeyInfo() {
         Asn1Sequence obj = new Asn1Sequence(true);
         // The bit string gets 0 unused bits. The key algorithm must be set or this throws.

@@ -21,7 +21,7 @@ public class Xs2aSwaggerApi extends AbstractAuthHandler
 	}
 
     @Override
-    protected void executeGet(DbSession dbSession, Connection connection)
+    protected void executeGet(AppContext dbSession, Connection connection)
     {
 		// Builds the Swagger document only from the three listed REST classes. The description
 		// includes the running server version.
@@ -40,13 +40,13 @@ public class Xs2aSwaggerApi extends AbstractAuthHandler
     }
 
     @Override
-    protected void executePost(DbSession dbSession, Connection connection) throws ApiException
+    protected void executePost(AppContext dbSession, Connection connection) throws ErrorCodeException
     {
         throw methodNotAllowedError();
     }
 
     @Override
-    protected void executePut(DbSession dbSession, Connection connection) throws ApiException
+    protected void executePut(AppContext dbSession, Connection connection) throws ErrorCodeException
     {
         throw methodNotAllowedError();
     }

@@ -15,7 +15,7 @@ import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflRevsnDoc;
 import welroren.workflow.bo.WorkflowConf;
 
-@ModuleScope(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
+@Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class ZipDocumentDownloader implements DocumentDownloader {
 
     @Injectable

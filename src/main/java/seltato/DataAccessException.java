@@ -1,0 +1,13 @@
+package seltato;
+
+/**
+ * Reading or writing the data of a service failed.
+ */
+public class DataAccessException extends Exception {
+
+    private static final long serialVersionUID = 100015L;
+
+    public DataAccessException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

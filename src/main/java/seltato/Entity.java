@@ -1,0 +1,938 @@
+package seltato;
+
+import java.io.Serializable;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import welroren.bo.BoErrorType;
+
+/**
+ * Base of every business object. A business object is one row of the table named like its class;
+ * the columns are its id attribute (unless it has none) and the attributes listed by
+ * {@link #defAttributes()}, read and written through the bean getters and setters of the same
+ * names. A business object also serves as the pattern of a query by example: every attribute with
+ * a value is a condition, and {@link #setAttribute(String, int, Object)} adds conditions with
+ * other operators (codes of {@link FilterCriteria}).
+ */
+public abstract class Entity implements Serializable, Cloneable {
+
+    private static final long serialVersionUID = 20190212002L;
+
+    /** creator id of rows written without a user session */
+    public static final Long SYSTEM_USER_ID = 1L;
+
+    /**
+     * Getter and setter names that mean the same attribute. A subclass overrides one of them; the
+     * others then read and write through that one.
+     */
+    private static final String[][] ALIASES = {
+        {"DateCreated", "CreationDate", "CreatedDate"},
+        {"DateChanged", "ModifiedDate", "ChangeDate"},
+        {"CreatedBy", "CreatorId"},
+        {"ModifiedBy", "ModifierId"},
+    };
+
+    private static final Map<String, Method> OVERRIDDEN = new ConcurrentHashMap<>();
+    private static final Method NONE;
+
+    static {
+        try {
+            NONE = Object.class.getMethod("hashCode");
+        } catch (NoSuchMethodException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected Long id;
+    private Date dateCreated;
+    private Date dateChanged;
+    private Long createdBy;
+    private Long modifiedBy;
+    protected String name;
+    private String description;
+    private Long parentId;
+    private Long childNr;
+    private String schema;
+
+    private String[] attributeNames;
+    private FilterCriteria qbePattern;
+    private String sortOrder;
+    private Long maxBoNr;
+    private String[] updateNullAttributes;
+    private String tableNameForNestedSelect;
+    private Entity selectListPattern;
+    private String[] selectListColumns;
+    private List<Entity> unionPatterns;
+
+    private transient Entity parent;
+    private transient List<Entity> children;
+
+    // ================= attributes and keys ============================================
+
+    /**
+     * @return the names of the attributes that are columns of the table, without the id attribute
+     */
+    public String[] defAttributes() {
+        return new String[0];
+    }
+
+    /**
+     * @return the attribute names set by {@link #setDefAttributes(String[])}, else {@link #defAttributes()}
+     */
+    public String[] getAttributes() {
+        return attributeNames != null ? attributeNames : defAttributes();
+    }
+
+    /**
+     * Restricts the attributes used by the next database access (e.g. the columns of an update).
+     * Subclasses whose defAttributes() returns their own list are not affected.
+     */
+    public void setDefAttributes(String[] names) {
+        this.attributeNames = names;
+    }
+
+    public void setAttributeNames(String[] names) {
+        setDefAttributes(names);
+    }
+
+    public String[] getAttributeNames() {
+        return getAttributes();
+    }
+
+    public String getIdAttributeName() {
+        return getIdColumnName();
+    }
+
+    /**
+     * @return the id column: the class name with a lower-case first letter followed by "Id"
+     */
+    public String getIdColumnName() {
+        String simple = getClass().getSimpleName();
+        return Character.toLowerCase(simple.charAt(0)) + simple.substring(1) + "Id";
+    }
+
+    public String getIdPropertyName() {
+        return getIdAttributeName();
+    }
+
+    /**
+     * @return "*": rows are always read with all their columns
+     */
+    public String getPrimaryKeyName() {
+        return "*";
+    }
+
+    public boolean hasIdAttribute() {
+        return hasIdColumn() && hasOwnId();
+    }
+
+    public boolean hasIdColumn() {
+        return true;
+    }
+
+    public boolean hasOwnId() {
+        return true;
+    }
+
+    /**
+     * @return true if the database generates the id of a new row
+     */
+    public boolean hasGeneratedId() {
+        return hasIdAttribute() && isIdGenerated();
+    }
+
+    public boolean isIdGenerated() {
+        return usesIdSequence();
+    }
+
+    public boolean usesIdSequence() {
+        return true;
+    }
+
+    /**
+     * Comma-separated key attributes of a business object without an id column; null if none.
+     */
+    public String getKeyAttributes() {
+        return null;
+    }
+
+    public String getKeyColumns() {
+        return null;
+    }
+
+    public String defKeys() {
+        return null;
+    }
+
+    public String getKeyNames() {
+        return null;
+    }
+
+    public String getPrimaryKeyAttributes() {
+        return null;
+    }
+
+    public String getUniqueKey() {
+        return null;
+    }
+
+    public String getUniqueKeyColumns() {
+        return null;
+    }
+
+    public String primaryKeyColumns() {
+        return null;
+    }
+
+    public String[] keyAttributes() {
+        return null;
+    }
+
+    /**
+     * @return the attributes that identify a row: the id attribute, else the declared key
+     *         attributes (an id attribute name may list several, separated by commas); empty if
+     *         the row has no key
+     */
+    public String[] getKeyAttributeList() {
+        String idName = getIdAttributeName();
+        if (hasIdAttribute() && idName.indexOf(',') < 0) {
+            return new String[] {idName};
+        }
+        String[] declared = keyAttributes();
+        if (declared != null && declared.length > 0) {
+            return declared;
+        }
+        for (String keys : new String[] {getKeyAttributes(), getKeyColumns(), defKeys(), getKeyNames(), getPrimaryKeyAttributes(),
+                getUniqueKey(), getUniqueKeyColumns(), primaryKeyColumns(), idName.indexOf(',') >= 0 ? idName : null}) {
+            if (keys != null && !keys.trim().isEmpty()) {
+                return Arrays.stream(keys.split(",")).map(String::trim).toArray(String[]::new);
+            }
+        }
+        return new String[0];
+    }
+
+    public String[] getInsertAttributes() {
+        return getAttributes();
+    }
+
+    /**
+     * @return the attributes that an update writes as NULL when their value is null
+     */
+    public String[] getUpdateNullAttributes() {
+        return updateNullAttributes;
+    }
+
+    public void setUpdateNullAttributes(String... names) {
+        this.updateNullAttributes = names;
+    }
+
+    public void setNullAttributes(String... names) {
+        setUpdateNullAttributes(names);
+    }
+
+    public void setNullFields(String[] names) {
+        setUpdateNullAttributes(names);
+    }
+
+    public void setNullProperties(String[] names) {
+        setUpdateNullAttributes(names);
+    }
+
+    public void setMissingFields(String[] names) {
+        setUpdateNullAttributes(names);
+    }
+
+    public String[] getNullableAttributes() {
+        return updateNullAttributes;
+    }
+
+    public boolean hasTimestampColumns() {
+        return true;
+    }
+
+    public boolean hasAuditColumns() {
+        return true;
+    }
+
+    public boolean hasStandardAttributes() {
+        return true;
+    }
+
+    public boolean usesStandardAttributes() {
+        return true;
+    }
+
+    public boolean hasDefaultAttributes() {
+        return true;
+    }
+
+    public boolean hasDescription() {
+        return true;
+    }
+
+    public boolean isAuditable() {
+        return true;
+    }
+
+    public boolean isAudited() {
+        return true;
+    }
+
+    public boolean isVersioned() {
+        return true;
+    }
+
+    public boolean isCacheable() {
+        return true;
+    }
+
+    public boolean isNameUnique() {
+        return true;
+    }
+
+    public boolean isReadOnly() {
+        return false;
+    }
+
+    public boolean isDeletable() {
+        return true;
+    }
+
+    public boolean isLockable() {
+        return false;
+    }
+
+    public boolean hasShadow() {
+        return true;
+    }
+
+    /**
+     * @return true if the root row (id 1) is left out when all rows are loaded
+     */
+    public boolean isRootExcluded() {
+        return false;
+    }
+
+    // ================= id ===============================================================
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public Long id() {
+        return getId();
+    }
+
+    public Long getPrimaryKey() {
+        return getId();
+    }
+
+    public void setPrimaryKey(Long id) {
+        setId(id);
+    }
+
+    // ================= creation and modification ========================================
+
+    /**
+     * The return type is inferred by the caller (a Date here); subclasses that keep the creation
+     * time in another form may override it with another type.
+     */
+    @SuppressWarnings("unchecked")
+    public <D> D getDateCreated() {
+        return (D) aliasGet(0, "DateCreated", dateCreated);
+    }
+
+    public void setDateCreated(Date date) {
+        if (!aliasSet(0, "DateCreated", Date.class, date)) {
+            dateCreated = date;
+        }
+    }
+
+    public Date getCreationDate() {
+        return (Date) aliasGet(0, "CreationDate", dateCreated);
+    }
+
+    public void setCreationDate(Date date) {
+        if (!aliasSet(0, "CreationDate", Date.class, date)) {
+            dateCreated = date;
+        }
+    }
+
+    public Date getCreatedDate() {
+        return (Date) aliasGet(0, "CreatedDate", dateCreated);
+    }
+
+    public void setCreatedDate(Date date) {
+        if (!aliasSet(0, "CreatedDate", Date.class, date)) {
+            dateCreated = date;
+        }
+    }
+
+    public Date getDateChanged() {
+        return (Date) aliasGet(1, "DateChanged", dateChanged);
+    }
+
+    public void setDateChanged(Date date) {
+        if (!aliasSet(1, "DateChanged", Date.class, date)) {
+            dateChanged = date;
+        }
+    }
+
+    public Date getModifiedDate() {
+        return (Date) aliasGet(1, "ModifiedDate", dateChanged);
+    }
+
+    public void setModifiedDate(Date date) {
+        if (!aliasSet(1, "ModifiedDate", Date.class, date)) {
+            dateChanged = date;
+        }
+    }
+
+    public Date getChangeDate() {
+        return (Date) aliasGet(1, "ChangeDate", dateChanged);
+    }
+
+    public void setChangeDate(Date date) {
+        if (!aliasSet(1, "ChangeDate", Date.class, date)) {
+            dateChanged = date;
+        }
+    }
+
+    /**
+     * The return type is inferred by the caller (a Long user id here); see {@link #getDateCreated()}.
+     */
+    @SuppressWarnings("unchecked")
+    public <U> U getCreatedBy() {
+        return (U) aliasGet(2, "CreatedBy", createdBy);
+    }
+
+    public void setCreatedBy(Long userId) {
+        if (!aliasSet(2, "CreatedBy", Long.class, userId)) {
+            createdBy = userId;
+        }
+    }
+
+    public Long getCreatorId() {
+        return (Long) aliasGet(2, "CreatorId", createdBy);
+    }
+
+    public void setCreatorId(Long userId) {
+        if (!aliasSet(2, "CreatorId", Long.class, userId)) {
+            createdBy = userId;
+        }
+    }
+
+    public Long getModifiedBy() {
+        return (Long) aliasGet(3, "ModifiedBy", modifiedBy);
+    }
+
+    public void setModifiedBy(Long userId) {
+        if (!aliasSet(3, "ModifiedBy", Long.class, userId)) {
+            modifiedBy = userId;
+        }
+    }
+
+    public Long getModifierId() {
+        return (Long) aliasGet(3, "ModifierId", modifiedBy);
+    }
+
+    public void setModifierId(Long userId) {
+        if (!aliasSet(3, "ModifierId", Long.class, userId)) {
+            modifiedBy = userId;
+        }
+    }
+
+    /**
+     * Reads an attribute of an alias group through the getter a subclass overrides, else returns
+     * the field value.
+     */
+    private static final Class<?>[] GROUP_TYPES = {Date.class, Date.class, Long.class, Long.class};
+
+    private Object aliasGet(int group, String self, Object fieldValue) {
+        Method m = findOverride(group, self, "get", null);
+        if (m == null) {
+            return fieldValue;
+        }
+        try {
+            return m.invoke(this);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private boolean aliasSet(int group, String self, Class<?> type, Object value) {
+        Method m = findOverride(group, self, "set", type);
+        if (m == null) {
+            return false;
+        }
+        try {
+            m.invoke(this, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return true;
+    }
+
+    private Method findOverride(int group, String self, String prefix, Class<?> type) {
+        String key = getClass().getName() + "." + prefix + self;
+        Method found = OVERRIDDEN.get(key);
+        if (found == null) {
+            found = NONE;
+            for (String alias : ALIASES[group]) {
+                if (alias.equals(self)) {
+                    continue;
+                }
+                try {
+                    Method m = type == null ? getClass().getMethod(prefix + alias) : getClass().getMethod(prefix + alias, type);
+                    Class<?> valueType = type == null ? m.getReturnType() : type;
+                    if (m.getDeclaringClass() != Entity.class && !m.isBridge() && GROUP_TYPES[group].isAssignableFrom(valueType)) {
+                        found = m;
+                        break;
+                    }
+                } catch (NoSuchMethodException e) {
+                    // this alias is not declared with that type
+                }
+            }
+            OVERRIDDEN.put(key, found);
+        }
+        return found == NONE ? null : found;
+    }
+
+    // ================= common attributes ================================================
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public Long getParentId() {
+        return parentId;
+    }
+
+    public void setParentId(Long parentId) {
+        this.parentId = parentId;
+    }
+
+    public Long getChildNr() {
+        return childNr;
+    }
+
+    public void setChildNr(Long childNr) {
+        this.childNr = childNr;
+    }
+
+    public String getSchema() {
+        return schema;
+    }
+
+    public void setSchema(String schema) {
+        this.schema = schema;
+    }
+
+    /**
+     * @return embedded business objects by attribute name, or null if there are none
+     */
+    public Map<String, Object> getSubObjects() {
+        return null;
+    }
+
+    public Entity getParent() {
+        return parent;
+    }
+
+    public void setParent(Entity parent) {
+        this.parent = parent;
+    }
+
+    public List<Entity> getChildren() {
+        return children;
+    }
+
+    public void addChild(Entity child) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
+        children.add(child);
+        child.setParent(this);
+    }
+
+    // ================= validation =======================================================
+
+    /**
+     * Checks the attributes before the object is written; throws on the first attribute refused.
+     */
+    public void validate() throws AccessException {
+        checkAttributes();
+        check();
+    }
+
+    public void checkAttributes() throws AccessException {
+    }
+
+    public void check() throws LookupException {
+    }
+
+    public void checkRequired(String attributeName, Object value) throws LookupException {
+        if (value == null) {
+            throw new LookupException(this, attributeName, BoErrorType.REQUIRED);
+        }
+    }
+
+    public void checkNotNull(String attributeName, Object value) throws LookupException {
+        checkRequired(attributeName, value);
+    }
+
+    public void checkAttribute(String attributeName, Object value) throws LookupException {
+        checkRequired(attributeName, value);
+    }
+
+    /**
+     * A null value passes; a longer one fails.
+     */
+    public void checkMaxLength(String attributeName, String value, int maxLength) throws LookupException {
+        if (value != null && value.length() > maxLength) {
+            throw new LookupException(this, attributeName, BoErrorType.TOO_LONG, maxLength);
+        }
+    }
+
+    public void checkLength(String attributeName, String value, int maxLength) throws LookupException {
+        checkMaxLength(attributeName, value, maxLength);
+    }
+
+    public void checkOptionalString(String attributeName, String value, int maxLength) throws LookupException {
+        checkMaxLength(attributeName, value, maxLength);
+    }
+
+    public void checkRequiredLength(String attributeName, String value, int maxLength) throws LookupException {
+        checkRequired(attributeName, value);
+        checkMaxLength(attributeName, value, maxLength);
+    }
+
+    public void checkMandatoryString(String attributeName, String value, int maxLength) throws LookupException {
+        checkRequiredLength(attributeName, value, maxLength);
+    }
+
+    // ================= query by example =================================================
+
+    /**
+     * @return the conditions other than "attribute = value", created on first use
+     */
+    public FilterCriteria getQbePattern() {
+        if (qbePattern == null) {
+            qbePattern = new FilterCriteria(this);
+        }
+        return qbePattern;
+    }
+
+    /**
+     * @return true if conditions were added with an operator or a pattern
+     */
+    public boolean hasQbePattern() {
+        return qbePattern != null;
+    }
+
+    /**
+     * Adds the condition "attribute operator value"; operator is a code of {@link FilterCriteria}
+     * (e.g. 8 for "&lt;", 12 for IN). A collection or a business object as value of IN gives
+     * "attribute IN (values)" or "attribute IN (SELECT ...)".
+     */
+    public void setAttribute(String attributeName, int operator, Object value) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        getQbePattern().setAttribute(attributeName, operator, value);
+    }
+
+    /**
+     * Adds "attribute BETWEEN value AND value2" (operator 10) or the single-value condition.
+     */
+    public void setAttribute(String attributeName, int operator, Object value, Object value2) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        getQbePattern().setAttributeRange(attributeName, operator, value, value2);
+    }
+
+    public void setQbePattern(String attributeName, int operator, Object value) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        setAttribute(attributeName, operator, value);
+    }
+
+    public void addPatternCondition(String attributeName, int operator, Object value) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        setAttribute(attributeName, operator, value);
+    }
+
+    public void addPatternCondition(String attributeName, int operator, Object value, Object value2) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        setAttribute(attributeName, operator, value, value2);
+    }
+
+    /**
+     * Adds "attribute IS NULL" (operator 1) or "attribute IS NOT NULL" (operator 2).
+     */
+    public void addPatternCondition(String attributeName, int operator) throws AnnotationFieldException, QbePatternConditionException {
+        getQbePattern().addNullCondition(attributeName, operator);
+    }
+
+    public void addFilter(String attributeName, int operator, Object value) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        setAttribute(attributeName, operator, value);
+    }
+
+    public void addFilter(String attributeName, int operator, Object value, Object value2) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        setAttribute(attributeName, operator, value, value2);
+    }
+
+    public void addCriterion(String attributeName, int operator, Object value) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        setAttribute(attributeName, operator, value);
+    }
+
+    public void addCriterion(String attributeName, int operator, Object value, Object value2) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        setAttribute(attributeName, operator, value, value2);
+    }
+
+    public void addCondition(String attributeName, int operator, Object value) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        setAttribute(attributeName, operator, value);
+    }
+
+    public void addDateCriterion(String attributeName, int operator, Date value) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        setAttribute(attributeName, operator, value);
+    }
+
+    public void addInCondition(String attributeName, int operator, Collection<?> values) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        setAttribute(attributeName, operator, values);
+    }
+
+    public void addInSubselect(String attributeName, int operator, Entity pattern) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        setAttribute(attributeName, operator, pattern);
+    }
+
+    /**
+     * Applies a function (codes 21-26 of {@link FilterCriteria}, e.g. 23 LOWER) to the attribute in
+     * the condition.
+     */
+    public void addWhereFunctionPattern(String attributeName, int function) throws QbePatternConditionException {
+        getQbePattern().addAttributeFunction(attributeName, function);
+    }
+
+    /**
+     * Rows matching the pattern are found too (the conditions of the pattern joined with OR).
+     */
+    public void addOrPattern(Entity pattern) throws QbePatternConditionException {
+        getQbePattern().addOrPattern(pattern);
+    }
+
+    public void addOrCriteria(Entity pattern) throws QbePatternConditionException {
+        addOrPattern(pattern);
+    }
+
+    public void setOrCondition(Entity pattern) throws QbePatternConditionException {
+        addOrPattern(pattern);
+    }
+
+    public void addAndPattern(Entity pattern) throws QbePatternConditionException {
+        getQbePattern().addAndPattern(pattern);
+    }
+
+    /**
+     * The rows of the pattern are added to the result (UNION).
+     */
+    public void addUnionPattern(Entity pattern) {
+        if (unionPatterns == null) {
+            unionPatterns = new ArrayList<>();
+        }
+        unionPatterns.add(pattern);
+    }
+
+    public void addUnion(Entity pattern) {
+        addUnionPattern(pattern);
+    }
+
+    public List<Entity> getUnionPatterns() {
+        return unionPatterns;
+    }
+
+    public void addParentPattern(Entity pattern) {
+        getQbePattern().setParentPattern(pattern);
+    }
+
+    public void addJoin(Entity pattern, String[] leftAttributes, String[] rightAttributes) throws QbePatternConditionException {
+        getQbePattern().addInnerJoin(pattern, leftAttributes, rightAttributes);
+    }
+
+    /**
+     * Sets the attribute back to null and drops its condition.
+     */
+    public void clearAttribute(String attributeName) {
+        Method setter = BusinessLogic.getSetters(this).get(attributeName.toLowerCase());
+        if (setter != null && setter.getParameterCount() == 1 && !setter.getParameterTypes()[0].isPrimitive()) {
+            try {
+                setter.invoke(this, new Object[] {null});
+            } catch (ReflectiveOperationException e) {
+                Logger.logException(e);
+            }
+        }
+        if (qbePattern != null) {
+            qbePattern.getAttributeCodes().remove(attributeName.toLowerCase());
+            qbePattern.getAttributeValues().remove(attributeName.toLowerCase());
+        }
+    }
+
+    /**
+     * Hook run before the attributes are used as query values.
+     */
+    public void prepareForQuery() {
+    }
+
+    /**
+     * @return the ORDER BY list, e.g. "timestamp asc", or null
+     */
+    public String getSortOrder() {
+        return sortOrder;
+    }
+
+    public void setSortOrder(String orderBy) {
+        this.sortOrder = orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        setSortOrder(orderBy);
+    }
+
+    /**
+     * @return the maximum number of rows read, or null for all
+     */
+    public Long getMaxBoNr() {
+        return maxBoNr;
+    }
+
+    public void setMaxBoNr(Long max) {
+        this.maxBoNr = max;
+    }
+
+    public void setLimit(long max) {
+        setMaxBoNr(max);
+    }
+
+    /**
+     * @return the table (or view) this pattern reads instead of the one of its class, or null
+     */
+    public String getTableNameForNestedSelect() {
+        return tableNameForNestedSelect;
+    }
+
+    public void setTableNameForNestedSelect(String tableName) {
+        this.tableNameForNestedSelect = tableName;
+    }
+
+    public void setTableName(String tableName) {
+        setTableNameForNestedSelect(tableName);
+    }
+
+    public void setObjectName(String tableName) {
+        setTableNameForNestedSelect(tableName);
+    }
+
+    public void setEntityName(String tableName) {
+        setTableNameForNestedSelect(tableName);
+    }
+
+    public void setTypeName(String tableName) {
+        setTableNameForNestedSelect(tableName);
+    }
+
+    /**
+     * Used as a nested select, this pattern selects the id of the given pattern's class (e.g.
+     * "userIdId") instead of the outer attribute.
+     */
+    public void setSelectListPattern(Entity pattern) {
+        this.selectListPattern = pattern;
+    }
+
+    public Entity getSelectListPattern() {
+        return selectListPattern;
+    }
+
+    /**
+     * Used as a nested select, this pattern selects these columns.
+     */
+    public void setSelectFields(String[] columns) {
+        this.selectListColumns = columns;
+    }
+
+    public String[] getSelectListColumns() {
+        return selectListColumns;
+    }
+
+    /**
+     * @return null: rows are read with all their columns
+     */
+    public String getSelectPrefix() {
+        return null;
+    }
+
+    // ================= helpers ==========================================================
+
+    /**
+     * Quotes an SQL identifier; each part of a qualified name is quoted on its own and "*" is left
+     * as it is.
+     */
+    public static String quoteIdentifier(String identifier) {
+        if (identifier == null || "*".equals(identifier)) {
+            return identifier;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (String part : identifier.split("\\.")) {
+            if (sb.length() > 0) {
+                sb.append('.');
+            }
+            sb.append('"').append(part.replace("\"", "\"\"")).append('"');
+        }
+        return sb.toString();
+    }
+
+    /**
+     * @return the class name and the id, for log and error messages
+     */
+    public String describe() {
+        return getClass().getSimpleName() + (hasIdAttribute() ? " " + getIdAttributeName() + "=" + getId() : "");
+    }
+
+    /**
+     * @return the lower-case names of the attributes (id attribute first) that are columns
+     */
+    public Set<String> getColumnNames() {
+        Set<String> names = new LinkedHashSet<>();
+        for (String key : getKeyAttributeList()) {
+            names.add(key.toLowerCase());
+        }
+        for (String attr : defAttributes()) {
+            names.add(attr.toLowerCase());
+        }
+        return names;
+    }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
+    }
+
+    @Override
+    public String toString() {
+        return describe();
+    }
+}

@@ -1,0 +1,270 @@
+package seltato;
+
+import java.io.BufferedReader;
+import java.io.Console;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.sql.Connection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.function.IntFunction;
+
+import welroren.bo.Schedule;
+import welroren.bo.SchedulePeriod;
+import welroren.common.PropertyUtil;
+
+/**
+ * The server's main class. It reads the settings file named on the command line, creates the
+ * {@link AppContext}, opens the database connection pools and starts the listeners and background
+ * threads that the settings switch on. A listener whose port is not set (or is -1) stays off.
+ */
+public final class SecurityServer {
+
+    private SecurityServer() {
+    }
+
+    public static void main(String[] args) {
+        if (args.length != 1) {
+            System.err.println("Usage: java seltato.SecurityServer <settings file>");
+            System.exit(1);
+        }
+        try {
+            start(new File(args[0]));
+        } catch (Exception e) {
+            System.err.println("The server could not be started: " + e.getMessage());
+            Logger.logException(e);
+            System.exit(2);
+        }
+        try {
+            // The listeners run on their own threads; some of them are daemons.
+            Thread.currentThread().join();
+        } catch (InterruptedException e) {
+            Logger.logInfo("The server's main thread was interrupted.");
+        }
+    }
+
+    /**
+     * Reads the settings, creates the context, opens the databases and starts the listeners.
+     *
+     * @param settingsFile the settings file; the JDBC files of its connection ids are read from
+     *                     its folder
+     * @return the context
+     */
+    public static AppContext start(File settingsFile) throws IOException, StatusException {
+        if (!settingsFile.isFile()) {
+            throw new IOException("Settings file \"" + settingsFile.getAbsolutePath() + "\" not found.");
+        }
+        PropertyUtil properties = DatabaseConfigLoader.load(settingsFile.getPath());
+        ServerOptions options = new ServerOptions(properties);
+        new Logger(options, null, 20);
+        Logger.logInfo("Starting " + options.getServerName() + " with the settings " + settingsFile.getAbsolutePath());
+        readMasterPassword(options);
+
+        AppContext context = AppContext.create(options);
+        context.openDatabases();
+        PortalStarterKey.approve(options.getApprovedStarters());
+        PortalStarterKey.setRequiredShares(options.getRequiredShares());
+
+        startListeners(context, options, properties);
+        startBackgroundThreads(context, options);
+        return context;
+    }
+
+    /**
+     * The master password decrypts the encrypted passwords of the settings and the database. It is
+     * read from the file the settings name, or from the console when the settings ask for it.
+     */
+    private static void readMasterPassword(ServerOptions options) throws IOException {
+        String fileName = options.getMasterPasswordFilename();
+        if (fileName != null) {
+            try (BufferedReader in = new BufferedReader(new FileReader(fileName))) {
+                String line = in.readLine();
+                PasswordUtil.setMasterPassword(line == null ? null : line.toCharArray());
+            }
+        } else if (options.isMasterPasswordReadFromConsole()) {
+            Console console = System.console();
+            if (console == null) {
+                throw new IOException("The master password is to be read from the console, but there is no console.");
+            }
+            PasswordUtil.setMasterPassword(console.readPassword("Master password: "));
+        }
+    }
+
+    private static void startListeners(AppContext context, ServerOptions options, PropertyUtil properties)
+            throws IOException, StatusException {
+        // SecPKI protocol (binary or SOAP over HTTP), unencrypted
+        if (options.getSecPkiPort() > 0) {
+            start(new PlainHttpListener(options.getSecPkiPort(), options.getSecPkiListenBacklog(),
+                    options.getSecPkiBindAddress(), context));
+        }
+        // built-in web server, or the setup wizard in its place
+        if (options.getWebServerPort() > 0) {
+            start(options.isSetupWizardEnabled() ? new SetupWizardServer() : new WebServer(false));
+        }
+        if (options.getWebServerTlsPort() > 0) {
+            start(new TlsWebServer(true));
+        }
+        // SecSign ID server with its sessions; the account service starts the push queues
+        if (options.getSecSignIdServerPort() > 0) {
+            start(new SessionServer(options.isSecSignIdServerTls()));
+            context.getAccountService();
+        }
+        // SMTP gateways: sign, signature check, inbox
+        if (options.getSmtpPort() > 0) {
+            start(new SmtpListener(options.getSmtpPort(), options.getSmtpListenBacklog(),
+                    options.getSmtpBindAddress(), options.getSmtpMaxSessions(), context));
+        }
+        if (options.getSmtpSigcheckPort() > 0) {
+            start(new SmtpListener(options.getSmtpSigcheckPort(), options.getSmtpSigcheckListenBacklog(),
+                    options.getSmtpSigcheckBindAddress(), options.getSmtpSigcheckMaxSessions(), context));
+        }
+        if (options.getSmtpInboxPort() > 0) {
+            start(new SmtpListener(options.getSmtpInboxPort(), options.getSmtpInboxListenBacklog(),
+                    options.getSmtpInboxBindAddress(), options.getSmtpInboxMaxSessions(), context));
+        }
+        // OCSP responder
+        if (options.getOcspResponderPort() > 0) {
+            start(new OcspResponderListener(options.getOcspResponderPort(), options.getOcspResponderListenBacklog(),
+                    options.getOcspResponderBindAddress(), context, allowedAddresses(options::getOcspResponderClientAllowed)));
+        }
+        // time stamp server
+        if (options.getTimestampPort() > 0) {
+            HashSet<InetAddress> allowed = allowedAddresses(options::getTimestampClientAllowed);
+            start(new SocketListener("Timestamp", bind(options.getTimestampPort(), options.getTimestampListenBacklog(),
+                    options.getTimestampBindAddress()), socket -> new TimestampRequestThread(socket, allowed, context)));
+        }
+        // SOAP signer and the card administration's REST interface
+        if (options.getSoapPort() > 0) {
+            start(new SoapServer(new CryptoFacade(null, properties, null), bind(options.getSoapPort(), 50,
+                    options.getSoapBindAddress()), options.getDebugDir(), options.isSoapCopyToDebugDir()));
+        }
+        if (options.getCardAdminRestPort() > 0) {
+            start(new RestServerThread(bind(options.getCardAdminRestPort(), 50, options.getCardAdminRestBindAddress()),
+                    options.getDebugDir(), options.isSoapCopyToDebugDir()));
+        }
+    }
+
+    private static void startBackgroundThreads(AppContext context, ServerOptions options) {
+        if (options.isSchedulerEnabled()) {
+            startSchedules(context);
+        }
+        if (options.getSecSignIdServerPort() > 0) {
+            if (options.isAccessTokenCleanupEnabled()) {
+                start(new AccessTokenCleaner());
+            }
+            if (options.isFidoMetadataUpdateEnabled()) {
+                start(new FidoMetadataUpdater());
+            }
+            if (options.isTestAccountCleanupEnabled()) {
+                start(new TestAccountCleanupThread(context));
+            }
+        }
+        if (options.getAcmeFolder() != null) {
+            start(new CertRenewalThread());
+        }
+        if (DocumentStorageService.isAvailable()) {
+            DocumentStorageService.getInstance().startThreads();
+        }
+    }
+
+    /**
+     * Starts a thread for every active schedule in the database, with its running periods.
+     */
+    private static void startSchedules(AppContext context) {
+        Connection connection = null;
+        try {
+            connection = context.openConnection();
+            SchedulePeriodDao periodDao = new SchedulePeriodDao(context, null);
+            List<Schedule> schedules = periodDao.findByExample(new Schedule(), connection);
+            for (Schedule schedule : schedules) {
+                if (!Boolean.TRUE.equals(schedule.getActive())) {
+                    continue;
+                }
+                SchedulePeriod filter = new SchedulePeriod();
+                filter.setScheduleId(schedule.getId());
+                SchedulePeriodSet periods = new SchedulePeriodSet();
+                periods.addAll(periodDao.findByExample(filter, connection));
+                try {
+                    new ScheduleThread(context, schedule, periods, String.valueOf(schedule.getId()), false);
+                } catch (StatusException e) {
+                    Logger.logError("Schedule '" + schedule.getName() + "' not started: " + e.getMessage());
+                }
+            }
+            context.commit(connection);
+        } catch (Exception e) {
+            context.rollback(connection, "The schedules could not be started.", e);
+        } finally {
+            context.closeConnection(connection);
+        }
+    }
+
+    private static void start(Thread thread) {
+        Logger.logInfo("Starting " + thread.getName());
+        thread.start();
+    }
+
+    private static ServerSocket bind(int port, int backlog, String bindAddress) throws IOException {
+        return bindAddress == null ? new ServerSocket(port, backlog)
+                : new ServerSocket(port, backlog, InetAddress.getByName(bindAddress));
+    }
+
+    /**
+     * The client addresses of the indexed settings, read from index 0 until the first gap. A name
+     * that does not resolve is logged and left out.
+     */
+    private static HashSet<InetAddress> allowedAddresses(IntFunction<String> setting) {
+        HashSet<InetAddress> allowed = new HashSet<>();
+        for (int i = 0; setting.apply(i) != null; i++) {
+            try {
+                allowed.add(InetAddress.getByName(setting.apply(i)));
+            } catch (UnknownHostException e) {
+                Logger.logError("Allowed client address \"" + setting.apply(i) + "\" is unknown: " + e.getMessage());
+            }
+        }
+        return allowed;
+    }
+
+    /**
+     * Accepts connections on a bound socket and hands each to a new thread of the handler.
+     */
+    static final class SocketListener extends Thread {
+
+        interface Handler {
+            Thread create(Socket socket) throws IOException;
+        }
+
+        private final ServerSocket serverSocket;
+        private final Handler handler;
+
+        SocketListener(String name, ServerSocket serverSocket, Handler handler) {
+            super(name + "-" + serverSocket.getLocalPort());
+            this.serverSocket = serverSocket;
+            this.handler = handler;
+        }
+
+        @Override
+        public void run() {
+            while (!serverSocket.isClosed()) {
+                Socket socket = null;
+                try {
+                    socket = serverSocket.accept();
+                    handler.create(socket).start();
+                } catch (IOException | RuntimeException e) {
+                    Logger.logException(e);
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (IOException ce) {
+                            Logger.logException(ce);
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package seltato;
+
+/**
+ * Marks options that configure signature units.
+ */
+public interface SignUnitTag {
+}

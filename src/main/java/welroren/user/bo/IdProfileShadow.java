@@ -1,0 +1,100 @@
+package welroren.user.bo;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.stream.Stream;
+
+import seltato.AccessException;
+import seltato.LookupException;
+
+import welroren.bo.BoErrorType;
+
+/**
+ * Shadow (pending change) of an {@link IdProfile}: the changed profile, waiting for a second
+ * admin to confirm it, with the organization, creator, time and kind of the change.
+ */
+public class IdProfileShadow extends IdProfile {
+
+    private static final long serialVersionUID = 20250101001L;
+
+    /** The shadow fields, ahead of the names of IdProfile. */
+    private static final String[] shadowAttributeNames = {"shadowOrgId", "shadowCreatedBy", "shadowDateCreated", "shadowActionType"};
+
+    private static String[] mergedAttributeNames;
+
+    private Long shadowOrgId;
+    private Long shadowCreatedBy;
+    private Date shadowDateCreated;
+    private Integer shadowActionType;
+
+    @Override
+    public boolean hasShadow() {
+        return false;
+    }
+
+    @Override
+    public String getKeyAttributes() {
+        return "userIdId";
+    }
+
+    @Override
+    public String[] defAttributes() {
+        if (mergedAttributeNames == null) {
+            mergedAttributeNames = Stream.concat(Arrays.stream(shadowAttributeNames), Arrays.stream(super.defAttributes()))
+                    .toArray(String[]::new);
+        }
+        return mergedAttributeNames;
+    }
+
+    /**
+     * The checks of IdProfile first, then the shadow fields.
+     */
+    @Override
+    public void validate() throws AccessException {
+        super.validate();
+        if (shadowOrgId == null) {
+            throw new LookupException(this, "shadowOrgId", BoErrorType.MISSING_VALUE);
+        }
+        if (shadowCreatedBy == null) {
+            throw new LookupException(this, "shadowCreatedBy", BoErrorType.MISSING_VALUE);
+        }
+        if (shadowDateCreated == null) {
+            throw new LookupException(this, "shadowDateCreated", BoErrorType.MISSING_VALUE);
+        }
+        if (shadowActionType == null) {
+            throw new LookupException(this, "shadowActionType", BoErrorType.MISSING_VALUE);
+        }
+    }
+
+    public Long getShadowOrgId() {
+        return shadowOrgId;
+    }
+
+    public void setShadowOrgId(Long shadowOrgId) {
+        this.shadowOrgId = shadowOrgId;
+    }
+
+    public Long getShadowCreatedBy() {
+        return shadowCreatedBy;
+    }
+
+    public void setShadowCreatedBy(Long shadowCreatedBy) {
+        this.shadowCreatedBy = shadowCreatedBy;
+    }
+
+    public Date getShadowDateCreated() {
+        return shadowDateCreated;
+    }
+
+    public void setShadowDateCreated(Date shadowDateCreated) {
+        this.shadowDateCreated = shadowDateCreated;
+    }
+
+    public Integer getShadowActionType() {
+        return shadowActionType;
+    }
+
+    public void setShadowActionType(Integer shadowActionType) {
+        this.shadowActionType = shadowActionType;
+    }
+}

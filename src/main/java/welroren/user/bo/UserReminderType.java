@@ -1,0 +1,24 @@
+package welroren.user.bo;
+
+import seltato.AccessException;
+import seltato.Entity;
+
+/**
+ * A type of reminder sent to users, with its description.
+ */
+public class UserReminderType extends Entity {
+
+    private static final long serialVersionUID = 20250101001L;
+
+    private static final String[] attributeNames = {"description"};
+
+    @Override
+    public String[] defAttributes() {
+        return attributeNames;
+    }
+
+    @Override
+    public void validate() throws AccessException {
+        checkRequired("description", getDescription());
+    }
+}
