@@ -24,6 +24,18 @@ public abstract class AbstractCrudService<T extends Entity> extends AbstractRepo
     protected abstract Connection getConnection();
 
     /**
+     * A new empty BO; the data access object creates it unless a subclass does.
+     */
+    protected T newBo() {
+        return getDao().newBo();
+    }
+
+    @Override
+    protected T newEntity() {
+        return newBo();
+    }
+
+    /**
      * Gets the column name used for the IN condition of {@link #findByIds(Set)}. This implementation returns the name
      * of the id column of the Entity.
      *
@@ -94,7 +106,7 @@ public abstract class AbstractCrudService<T extends Entity> extends AbstractRepo
     public List<T> findByIds(Set<Long> ids) throws DaoException {
         // A null or empty set is rejected before any query, so no IN condition without values is
         // ever built.
-        if (CollectionUtil.isNullOrEmpty(ids)) {
+        if (CollectionUtils.isNullOrEmpty(ids)) {
             throw new DaoException(
                     "Error while reading object for id list " + ids + " Reason: The provided set of IDs is null or empty");
         } else {

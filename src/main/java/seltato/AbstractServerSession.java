@@ -175,6 +175,29 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 		return externalLogin || getType() == 7;
 	}
 
+	/**
+	 * Gets the secret that authenticates requests of this session; the CSRF token unless the
+	 * session was opened through a link secret.
+	 */
+	public String getSessionSecret() {
+		return getCsrfToken();
+	}
+
+	/**
+	 * Gets the ID of the link secret the session was opened with, or {@code null} if it was not
+	 * opened through a link.
+	 */
+	public Long getLinkSecretId() {
+		return null;
+	}
+
+	/**
+	 * Tells whether this session was opened through a portal link rather than a login.
+	 */
+	public boolean isPortalSession() {
+		return false;
+	}
+
 	public String getCsrfToken() {
 		return csrfToken;
 	}
@@ -309,6 +332,14 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 	@Override
 	@NotNull
 	public Long getUserIdId2() {
+		return orgId;
+	}
+
+	/**
+	 * Gets the org of this session; the same as {@link #getUserIdId2()}.
+	 */
+	@Override
+	public Long getOrgId() {
 		return orgId;
 	}
 
@@ -1106,7 +1137,7 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 					UserGroupIpRange searchDummyUr = new UserGroupIpRange();
 					List<UserGroupIpRange> ranges = BusinessLogicRegistry.getInstance(UserGroupIpRangeDao.class).findByRange(searchDummyUr, dbCon);
 					// Determine whether the user is granted access in the given org
-					boolean rkResult = CompositeDirectoryServices.fromCache(this, userIdBo.getOrgId()).selectAll().checkGrantingUser(userName, dotComName, this.clientAddress, ranges, dbCon, false);
+					boolean rkResult = UserGroupResolver.fromCache(this, userIdBo.getOrgId()).selectAll().checkGrantingUser(userName, dotComName, this.clientAddress, ranges, dbCon, false);
 					DataProcess dataProcess = (DataProcess)dataProcessService.resolveDotComName(dotComName, processServiceCacheContainer, dbCon);
 					processSnapshot = new ProcessSnapshot(dataProcess, rkResult, true);
 				} catch (Exception ai) {
@@ -1198,6 +1229,93 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 		} else {
 			return false;
 		}
+	}
+
+	/**
+	 * Checks a data process right of the session user, as {@link #verifyCredentials} does. The
+	 * context is the application context under whichever of its types the caller holds it; one
+	 * that is no ProviderSupplier is replaced by the running application context.
+	 * @param dataProcessName The full name of the data process, e.g. "welroren.secsignid.rest.v1.SecSignId.getUserDetails".
+	 * @param context The application context.
+	 * @param dbCon DB Connection.
+	 * @return {@code true} if the user has the right, {@code false} otherwise.
+	 */
+	public boolean hasPermission(String dataProcessName, Object context, Connection dbCon) {
+		ProviderSupplier supplier = context instanceof ProviderSupplier ? (ProviderSupplier) context : AppContext.getInstance();
+		return verifyCredentials(dataProcessName, supplier, dbCon);
+	}
+
+	/** Same as {@link #hasPermission(String, Object, Connection)}. */
+	public boolean isAllowed(String dataProcessName, Object context, Connection dbCon) {
+		return hasPermission(dataProcessName, context, dbCon);
+	}
+
+	/**
+	 * Checks several data process rights of the session user.
+	 * @return {@code true} if the user has at least one of the rights.
+	 */
+	public boolean isAllowed(String[] dataProcessNames, Object context, Connection dbCon) {
+		for (String dataProcessName : dataProcessNames) {
+			if (hasPermission(dataProcessName, context, dbCon)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Same as {@link #hasPermission(String, Object, Connection)}. */
+	public boolean hasAccess(String dataProcessName, Object context, Connection dbCon) {
+		return hasPermission(dataProcessName, context, dbCon);
+	}
+
+	/** Same as {@link #hasPermission(String, Object, Connection)}. */
+	public boolean checkAccess(String dataProcessName, Object context, Connection dbCon) {
+		return hasPermission(dataProcessName, context, dbCon);
+	}
+
+	/** Same as {@link #hasPermission(String, Object, Connection)}. */
+	public boolean checkPermission(String dataProcessName, Object context, Connection dbCon) {
+		return hasPermission(dataProcessName, context, dbCon);
+	}
+
+	/** Same as {@link #hasPermission(String, Object, Connection)}. */
+	public boolean hasRight(String dataProcessName, Object context, Connection dbCon) {
+		return hasPermission(dataProcessName, context, dbCon);
+	}
+
+	/** Same as {@link #hasPermission(String, Object, Connection)}. */
+	public boolean checkRight(String dataProcessName, Object context, Connection dbCon) {
+		return hasPermission(dataProcessName, context, dbCon);
+	}
+
+	/** Same as {@link #hasPermission(String, Object, Connection)}. */
+	public boolean isPermitted(String dataProcessName, Object context, Connection dbCon) {
+		return hasPermission(dataProcessName, context, dbCon);
+	}
+
+	/** @return The user name of the session, as {@link #getUserName()}. */
+	public String getCurrentUserName() {
+		return getUserName();
+	}
+
+	/** @return The user name of the session, as {@link #getUserName()}. */
+	public String getName() {
+		return getUserName();
+	}
+
+	/** @return The user name of the session, as {@link #getUserName()}. */
+	public String getLoginName() {
+		return getUserName();
+	}
+
+	/** @return The SecSign ID of the session, as {@link #getSecSignId()}. */
+	public String getLoggedInSecSignId() {
+		return getSecSignId();
+	}
+
+	/** @return The UserID of the session user, as {@link #getUserIdObject()}. */
+	public UserId getUserId() {
+		return getUserIdObject();
 	}
 
 }

@@ -15,7 +15,7 @@ import java.util.Set;
  * Handles the AccessPass two-factor login step. GET starts an auth session or polls one, PUT
  * cancels it, and POST is refused.
  */
-public class AccessPassLoginHandler extends AbstractAuthHandler implements ProtectedPageHandler {
+public class AccessPassLoginHandler extends RestRequestHandler implements ProtectedPageHandler {
 
 	/**
 	 * Set by buildAuthSessionResponse and also stored in the server session.
@@ -37,18 +37,18 @@ public class AccessPassLoginHandler extends AbstractAuthHandler implements Prote
 
 	@Override
 	protected void executeGet(AppContext session, Connection conn) throws ErrorCodeException {
-		final ConnectionWrapper2 currentSession = getCurrentServerSession();
+		final AbstractServerSession currentSession = getCurrentServerSession();
 		// Redirects to "/" when an active session already exists, when there is no login session,
 		// or when the login is completed. The null test runs before the cast.
-		if ((currentSession != null && currentSession.isActive())||serverSession== null || ((AuthSession)serverSession).isCompleted()) {
+		if ((currentSession != null && currentSession.isActive())||serverSession== null || ((AuthSession)serverSession).isComplete()) {
 			resultMap.clear();
 			resultMap.put("sendredirect", "/");
 		}else {
 
 			final AuthSession authSession = ((AuthSession)serverSession);
 			// Outside the two-factor login step, the client is sent to the redirect for that step.
-			if (! AuthSession.isInStep(serverSession, AuthSession.SessionState.LOGIN, LoginMethod.TWO_FACTOR) ) {
-				resultMap.putAll(authSession.getStepRedirect(AuthSession.SessionState.LOGIN, LoginMethod.TWO_FACTOR));
+			if (! AuthSession.isRequestAllowed(serverSession, AuthSession.SessionState.LOGIN, LoginMethod.TWO_FACTOR) ) {
+				resultMap.putAll(authSession.forwardToStep(AuthSession.SessionState.LOGIN, LoginMethod.TWO_FACTOR));
 			}else if ( getParamCount() < 1 ) {
 				// Without path parameters, an existing auth session is reused if possible.
 				// Otherwise a new one is started.
@@ -169,7 +169,7 @@ public class AccessPassLoginHandler extends AbstractAuthHandler implements Prote
 			final AuthSession authSession = (AuthSession)serverSession;
 			try {
 				String savedIdentity = loadIdProfile(authSession.getSecSignId2(), true, session, conn);
-				final Map<String, ?> resp = authSession.completeStep(AuthSession.SessionState.LOGIN, LoginMethod.TWO_FACTOR, savedIdentity, this, session, conn);
+				final Map<String, ?> resp = authSession.runSteps(AuthSession.SessionState.LOGIN, LoginMethod.TWO_FACTOR, savedIdentity, this, session, conn);
 				map.putAll(resp);
 			}catch (SQLException | StatusException e) {
 				// Failures while finishing the step become a 500.
@@ -184,11 +184,11 @@ public class AccessPassLoginHandler extends AbstractAuthHandler implements Prote
 	 * ID alone. Any failure becomes a 404. The result holds "authsessionstate" and
 	 * "secsignidusername".
 	 */
-	protected Map<String, Object> fetchSessionState(long authSessionId, ConnectionWrapper2 savedIdentity,
+	protected Map<String, Object> fetchSessionState(long authSessionId, AbstractServerSession savedIdentity,
 			AppContext session, Connection conn)
 			throws ErrorCodeException {
 		// Get status of auth session
-		final MailOtpService idServerClient = getIdServerClient();
+		final AccountService idServerClient = getIdServerClient();
 		SecSignIdStateResponse secSignIdStateResponse;
 		try {
 			if (savedIdentity == null)
@@ -249,7 +249,7 @@ public class AccessPassLoginHandler extends AbstractAuthHandler implements Prote
 	 * Cancels through the server session when it tracks this ID, and otherwise through the ID
 	 * server client. Client failures become a 404. Both paths report state 6.
 	 */
-	protected Map<String, Object> cancelSession(long authSessionId, ConnectionWrapper2 savedIdentity, AppContext session, Connection conn) throws ErrorCodeException {
+	protected Map<String, Object> cancelSession(long authSessionId, AbstractServerSession savedIdentity, AppContext session, Connection conn) throws ErrorCodeException {
 		final Map<String, Object> map;
 		if (savedIdentity != null && savedIdentity.getAuthSessionId() == authSessionId) {
 			savedIdentity.cancelAuthSession(session, conn);

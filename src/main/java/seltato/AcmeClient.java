@@ -368,7 +368,7 @@ public class AcmeClient {
         JsonArray authzUrls;
         try {
             authzUrls = newOrderResponse.getArray("authorizations");
-        } catch (AuthException ex) {
+        } catch (AuthException2 ex) {
             Logger.logError("newOrder JSON response: " + newOrderResponse);
             throw new ParseException(
                     "Could not parse the authorizations to fulfil in the ACME server's answer to the newOrder"
@@ -390,7 +390,7 @@ public class AcmeClient {
         List<String> authorizationUrls;
         try {
             authorizationUrls = authzUrls.toStringList();
-        } catch (AuthException ex) {
+        } catch (AuthException2 ex) {
             Logger.logException(ex, "newOrder JSON response: " + newOrderResponse);
             throw new ParseException("The ACME server's answer to the newOrder request for the DNS names "
                     + commaSeparatedDnsNames + " contains an unsupported JSON object type"
@@ -411,7 +411,7 @@ public class AcmeClient {
             JsonObject identifier;
             try {
                 identifier = authorizationResource.getObject("identifier");
-            } catch (AuthException e) {
+            } catch (AuthException2 e) {
                 Logger.logError("newOrder JSON response: " + newOrderResponse);
                 throw new ParseException("The ACME server's answer to the authorizationUrl "
                         + authorizationUrl + " contains an illegal JSON type for the identifier.", 0);
@@ -431,7 +431,7 @@ public class AcmeClient {
             JsonArray challenges;
             try {
                 challenges = authorizationResource.getArray("challenges");
-            } catch (AuthException ex) {
+            } catch (AuthException2 ex) {
                 Logger.logException(ex);
                 throw new ParseException("Could not read the challenges from the pending ACME authorization", 0);
             }

@@ -13,7 +13,7 @@ public abstract class ActionWorkflowPresetBase
   }
   
   @Override
-  protected void applyActionType(WorkflowConf conf, WorkflowPreset preset, boolean forNewUser, WorkflActionType.ActionType actionType)
+  protected void applyActionType(WorkflowConf conf, WorkflowPreset preset, boolean forNewUser, WorkflActionType.Type actionType)
   {
     super.applyActionType(conf, preset, forNewUser, actionType);
     

@@ -19,10 +19,10 @@ public class AdminConfigNotice extends Notification2 {
 	}
 
 	@Override
-	public ConfigRequirements getMatcher() {
+	public NotificationRestriction getMatcher() {
 
 		// Requires the mail-configuration permission on top of the admin-notification one.
-		return new ConfigRequirementsBuilder().setForAdmin(true).setForServer(true)
+		return new NotificationOptionsBuilder().setForAdmin(true).setForServer(true)
 				.setPermissions(Permission.GET_ADMIN_NOTIFICATIONS,
 						Permission.GET_ID_SERVER_MAIL_CONFIG_CONFIGURATION)
 				.build();
@@ -43,8 +43,8 @@ public class AdminConfigNotice extends Notification2 {
 	}
 
 	@Override
-	public Optional<WorkflowLink> getDetails() {
-		return Optional.of(new WorkflowLinkTarget("/rest/v1/ServerConfiguration?open=adminconfig",
+	public Optional<EmailAction> getDetails() {
+		return Optional.of(new OpenDeeplinkAction("/rest/v1/ServerConfiguration?open=adminconfig",
 				"95000026"));
 	}
 

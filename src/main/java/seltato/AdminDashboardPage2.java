@@ -4,7 +4,7 @@ import java.sql.Connection;
 import java.util.Collections;
 
 public class AdminDashboardPage2 extends ErrorPage2 {
-    public AdminDashboardPage2(AbstractRequestHandler request, Throwable cause, Connection connection) {
+    public AdminDashboardPage2(SecSignIdWebServer request, Throwable cause, Connection connection) {
         super(request, cause, connection);
     }
 

@@ -26,9 +26,9 @@ public class AdminNotificationsAlert extends Notification2 {
 	}
 
 	@Override
-	public ConfigRequirements getMatcher() {
+	public NotificationRestriction getMatcher() {
 		// Not limited to admin or server scope; the permission alone decides who sees it.
-		return new ConfigRequirementsBuilder()
+		return new NotificationOptionsBuilder()
 				.setForAdmin(false)
 				.setForServer(false)
 				.setPermissions(Permission.GET_ADMIN_NOTIFICATIONS)
@@ -36,8 +36,8 @@ public class AdminNotificationsAlert extends Notification2 {
 	}
 
 	@Override
-	public Optional<WorkflowLink> getDetails() {
-		return Optional.of(new WorkflowLinkTarget("/rest/v1/ServerConfiguration?open=notification-config",
+	public Optional<EmailAction> getDetails() {
+		return Optional.of(new OpenDeeplinkAction("/rest/v1/ServerConfiguration?open=notification-config",
 				"95000048"));
 	}
 

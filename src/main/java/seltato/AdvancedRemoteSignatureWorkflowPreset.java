@@ -18,6 +18,6 @@ public class AdvancedRemoteSignatureWorkflowPreset
     // Set before applyActionType, so if that call also writes flag Z, its value is the one kept.
     preset.setFlagZ(Boolean.TRUE);
     
-    applyActionType(conf, preset, forNewUser, WorkflActionType.ActionType.ADVANCED_REMOTE_SIGNATURE);
+    applyActionType(conf, preset, forNewUser, WorkflActionType.Type.ADVANCED_REMOTE_SIGNATURE);
   }
 }

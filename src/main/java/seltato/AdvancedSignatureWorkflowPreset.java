@@ -18,6 +18,6 @@ public class AdvancedSignatureWorkflowPreset
     // Set ahead of applyActionType; any write to flag Z made by that call overrides this one.
     preset.setFlagZ(Boolean.TRUE);
     
-    applyActionType(conf, preset, forNewUser, WorkflActionType.ActionType.ADVANCED_SIGNATURE);
+    applyActionType(conf, preset, forNewUser, WorkflActionType.Type.ADVANCED_SIGNATURE);
   }
 }

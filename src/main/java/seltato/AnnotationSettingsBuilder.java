@@ -60,7 +60,7 @@ public class AnnotationSettingsBuilder {
 
         // We first need to convert the desired object to map, because we need
         // to add additional entries (image data etc.)
-        settings = BoMapper.boToMap(actionSettings, false, true);
+        settings = BusinessLogic.boToMap(actionSettings, false, true);
 
         if (withImageData) {
             addImageData(actionSettings, settings, imageData);
@@ -69,7 +69,7 @@ public class AnnotationSettingsBuilder {
         // type 1003.
         settings.put(
             "externalannotsettings",
-            BoMapper.boToMap(annotationLoader.getAnnotationForType(
+            BusinessLogic.boToMap(annotationLoader.getAnnotationForType(
                 1000 + stepTypeGroup, orgId
             ), false, true)
         );
@@ -83,7 +83,7 @@ public class AnnotationSettingsBuilder {
 
         actionSettings = annotationLoader.getAnnotationForType(6, orgId);
         // Annotation type 6 ends up under key "24" in the result.
-        Map<String, Object> extendedSettingsSign = BoMapper.boToMap(actionSettings, false, true);
+        Map<String, Object> extendedSettingsSign = BusinessLogic.boToMap(actionSettings, false, true);
 
         if (withImageData) {
             addImageData(actionSettings, extendedSettingsSign, imageData);
@@ -91,7 +91,7 @@ public class AnnotationSettingsBuilder {
 
         actionSettings = annotationLoader.getAnnotationForType(8, orgId);
         // Annotation type 8 ends up under key "27" in the result.
-        Map<String, Object> extendedSettingsValidation = BoMapper.boToMap(actionSettings, false, true);
+        Map<String, Object> extendedSettingsValidation = BusinessLogic.boToMap(actionSettings, false, true);
         if (withImageData) {
             addImageData(actionSettings, extendedSettingsValidation, imageData);
         }
@@ -146,14 +146,14 @@ public class AnnotationSettingsBuilder {
             int stepTypeGroup = WorkflowActionTypeDao.getGroup(type);
             var actionSettings = settingsMap.get(stepTypeGroup);
 
-            var singleSettings = BoMapper.boToMap(actionSettings, false, true);
+            var singleSettings = BusinessLogic.boToMap(actionSettings, false, true);
 
             if (withImageData) {
                 addImageData(actionSettings, singleSettings, imageData);
             }
 
             singleSettings.put("externalannotsettings",
-                BoMapper.boToMap(settingsMap.get(1000 + stepTypeGroup), false, true)
+                BusinessLogic.boToMap(settingsMap.get(1000 + stepTypeGroup), false, true)
             );
             allSettings.put(String.valueOf(type), singleSettings);
         }
@@ -165,7 +165,7 @@ public class AnnotationSettingsBuilder {
             // Explicitly add the config of annotation type 6
             var singleSettings = settingsMap.get(6);
 
-            var singleMap = BoMapper.boToMap(singleSettings, false, true);
+            var singleMap = BusinessLogic.boToMap(singleSettings, false, true);
 
             if (withImageData) {
                 addImageData(singleSettings, singleMap, imageData);

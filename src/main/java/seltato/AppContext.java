@@ -1,6 +1,10 @@
 package seltato;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.sql.Connection;
@@ -9,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import welroren.common.GeneralOptions;
@@ -18,7 +23,7 @@ import welroren.common.GeneralOptions;
  * It is created once from the settings by {@link #create(ServerOptions)}; every static accessor
  * ({@link #getInstance()}, {@link #getCurrent()}, {@link #current()}, ...) returns that instance.
  */
-public class AppContext {
+public class AppContext implements RequestContext, ProviderSupplier {
 
     private static volatile AppContext instance;
 
@@ -31,8 +36,13 @@ public class AppContext {
     private volatile long lastActivity;
     private LicenceConfig licence;
     private final Map<Long, OrgTheme> orgThemes = new HashMap<>();
+    private final Map<Long, UserGroupResolver> groupResolvers = new HashMap<>();
     private SoftSignManager softSignManager;
     private CertificateValidator certificateValidator;
+    private SettingsHolder mailSettings;
+    private final MailSender mailSender = new MailSender();
+    private TlsSessionCache tlsSessionCache;
+    private DatabaseLogMgr databaseLogMgr;
 
     protected AppContext(ServerOptions serverOptions) {
         this.serverOptions = serverOptions;
@@ -180,6 +190,59 @@ public class AppContext {
     }
 
     /**
+     * Notes that a request has been served; see {@link #getLastActivity()}.
+     */
+    public static void requestFinished() {
+        noteActivity();
+    }
+
+    private static boolean isListed(InetAddress address, java.util.Set<String> allowed) {
+        return address != null && (address.isLoopbackAddress() || allowed.contains(address.getHostAddress())
+                || allowed.contains(address.getHostName()));
+    }
+
+    /**
+     * Whether requests from the address are served: always outside maintenance mode, during it
+     * only from the local host and the addresses the settings allow.
+     */
+    public boolean isAllowedDuringMaintenance(InetAddress address) {
+        return !serverOptions.isMaintenanceMode() || isListed(address, serverOptions.getMaintenanceAllowedAddresses());
+    }
+
+    public boolean isAllowedInMaintenance(InetAddress address) {
+        return isAllowedDuringMaintenance(address);
+    }
+
+    public boolean isMaintenanceAllowed(InetAddress address) {
+        return isAllowedDuringMaintenance(address);
+    }
+
+    /**
+     * Whether the address may send serialized Java objects: the local host and the clients the
+     * settings allow (secappserver.javaserialized.allowedclients).
+     */
+    public boolean isSerializedObjectsAllowed(InetAddress address) {
+        return isListed(address, serverOptions.getSerializedObjectClients());
+    }
+
+    public boolean isSerializedObjectClientAllowed(InetAddress address) {
+        return isSerializedObjectsAllowed(address);
+    }
+
+    /**
+     * Logs an alert of the given action type; with printStackTrace the calling code's stack goes
+     * to the log too.
+     */
+    public void logMessage(String alert, String actionTypeCode, boolean printStackTrace) {
+        String text = actionTypeCode != null ? alert + " (" + actionTypeCode + ")" : alert;
+        if (printStackTrace) {
+            Logger.logException(new Exception("Stack of the alert"), text);
+        } else {
+            Logger.logError(text);
+        }
+    }
+
+    /**
      * @return the time of the last request in milliseconds, or 0 when none has come in
      */
     public long getLastActivity() {
@@ -250,6 +313,13 @@ public class AppContext {
 
     public boolean isDatabaseEnabled() {
         return databasesOpened;
+    }
+
+    /**
+     * Whether the server runs without its databases (none opened yet).
+     */
+    public boolean isWithoutDatabase() {
+        return !databasesOpened;
     }
 
     /**
@@ -394,6 +464,68 @@ public class AppContext {
         closeConnection(connection);
     }
 
+    /**
+     * The database of the given id, with the connection methods the main database has here.
+     */
+    public NamedDatabase getDatabaseSession(String databaseId) {
+        return new NamedDatabase(this, databaseId);
+    }
+
+    /**
+     * The context as the database session of the main database (its connection, commit, rollback
+     * and release methods).
+     */
+    public static AppContext getDbSession() {
+        return getInstance();
+    }
+
+    /**
+     * The context as the handler of commits and rollbacks.
+     */
+    public AppContext getTransactionHandler() {
+        return this;
+    }
+
+    public AppContext getRollbackHandler() {
+        return this;
+    }
+
+    /**
+     * The connections of one database id.
+     */
+    public static final class NamedDatabase {
+        private final AppContext context;
+        private final String databaseId;
+
+        private NamedDatabase(AppContext context, String databaseId) {
+            this.context = context;
+            this.databaseId = databaseId;
+        }
+
+        public String getDatabaseId() {
+            return databaseId;
+        }
+
+        /**
+         * A connection of the database's pool; give it back with {@link #closeConnection(Connection)}.
+         */
+        public TrackedConnection openConnection() throws SQLException {
+            return context.getNamedConnection(databaseId);
+        }
+
+        public void commit(Connection connection) throws SQLException {
+            context.commit(connection);
+        }
+
+        public void rollback(Connection connection, Exception cause) {
+            context.rollback(connection, cause);
+        }
+
+        public void closeConnection(Connection connection) {
+            context.closeConnection(connection);
+        }
+    }
+
     // ================= licence =====================================================================
 
     /**
@@ -405,6 +537,14 @@ public class AppContext {
             licence = LicenceConfig.load(serverOptions.getLicence());
         }
         return licence;
+    }
+
+    /**
+     * As the supplier of the licence that rights are checked against.
+     */
+    @Override
+    public LicenceConfig get() {
+        return getLicenceConfig();
     }
 
     public LicenceConfig getLicence() {
@@ -442,6 +582,34 @@ public class AppContext {
         return orgThemes.computeIfAbsent(orgId, OrgTheme::new);
     }
 
+    /**
+     * The resolver of the user directories of an organisation, with its group hierarchy built on
+     * first use and kept.
+     */
+    public synchronized UserGroupResolver getCachedResolver(Long orgId) {
+        UserGroupResolver resolver = groupResolvers.get(orgId);
+        if (resolver == null) {
+            Connection connection = null;
+            try {
+                connection = getConnection();
+                resolver = UserGroupResolver.forOrg(orgId, connection);
+                resolver.rebuildHierarchy(connection, false);
+                groupResolvers.put(orgId, resolver);
+            } catch (SQLException | StatusException e) {
+                throw new IllegalStateException("Could not load the user directories of organisation " + orgId + ": " + e.getMessage(), e);
+            } finally {
+                if (connection != null) {
+                    releaseConnection(connection);
+                }
+            }
+        }
+        return resolver;
+    }
+
+    public OrgTheme getTheme(Long orgId) {
+        return getOrgTheme(orgId);
+    }
+
     public Long getFirstOrgId(Connection connection) throws SQLException, StatusException {
         return new OrgDao(this, null).getFirstOrgId(connection);
     }
@@ -467,6 +635,139 @@ public class AppContext {
 
     public String getOrgShortName(Long orgId, Connection connection) {
         return OrgDao.getShortName(orgId, connection);
+    }
+
+    /**
+     * @return the short name of the organisation, or null when there is none of that id
+     */
+    public String getOrgName(Long orgId, Connection connection) {
+        return getOrgShortName(orgId, connection);
+    }
+
+    public String orgNameOf(Long orgId, Connection connection) {
+        return getOrgName(orgId, connection);
+    }
+
+    /**
+     * Whether an organisation of that id exists.
+     */
+    public boolean isOrgConfigured(Long orgId, Connection connection) {
+        return orgId != null && getOrgShortName(orgId, connection) != null;
+    }
+
+    /**
+     * Whether the caller of the request being served may work on the organisation: his own, or a
+     * tenant of his own. Without a caller no organisation is accessible.
+     */
+    public boolean isOrgAccessible(Long orgId, Connection connection) {
+        SecSignSession session = AccessChecker.getSecSignSession();
+        if (orgId == null || session == null || !session.isActive()) {
+            return false;
+        }
+        Long own = session.getOrgId();
+        if (orgId.equals(own)) {
+            return true;
+        }
+        try {
+            return own != null && own.equals(OrgDao.getParentOrgId(orgId, connection));
+        } catch (StatusException e) {
+            Logger.logWarning("Parent of the organisation " + orgId + " not found: " + e.getMessage());
+            return false;
+        }
+    }
+
+    public boolean canAccessOrg(Long orgId, Connection connection) {
+        return isOrgAccessible(orgId, connection);
+    }
+
+    /**
+     * The id of the organisation that owns the server (the default organisation); the server wide
+     * settings are kept under it.
+     */
+    public Long getCustomerId(Connection connection) {
+        return getDefaultOrgId(connection);
+    }
+
+    public Long getSettingsId(Connection connection) {
+        return getCustomerId(connection);
+    }
+
+    /**
+     * The locale of the server's own texts: the JVM's default locale.
+     */
+    public Locale getDefaultLocale() {
+        return Locale.getDefault();
+    }
+
+    public Locale getLocale() {
+        return getDefaultLocale();
+    }
+
+    public Locale getLocaleContext() {
+        return getDefaultLocale();
+    }
+
+    // ================= security events =============================================================
+
+    /**
+     * Logs a security event; with notifyAdmin it also goes to the administrator by e-mail.
+     */
+    public void logSecurityEvent(String title, String message, boolean notifyAdmin) {
+        Logger.logWarning("Security event: " + title + ": " + message);
+        if (notifyAdmin) {
+            sendAdminNotification(title, message, false);
+        }
+    }
+
+    /**
+     * Sends a notice to the administrator the mail settings name; without one it is only logged.
+     *
+     * @param html whether the text is HTML
+     */
+    public void sendAdminNotification(String subject, String text, boolean html) {
+        GeneralSettings settings = getMailSettings().getGeneralSettings();
+        String to = settings.getAdminEmail();
+        if (to == null || settings.getSmtpHostPort() == null) {
+            Logger.logInfo("No administrator mail configured; notice not sent: " + subject + ": " + text);
+            return;
+        }
+        try {
+            mailSender.sendMail(text, subject + " (" + CrlUrl.getIdentifier() + ")", to, null, settings.getFromAddress(), null,
+                    getTlsSessionCache(), settings.getMailAttachments(), settings.getSmtpHostPort(),
+                    serverOptions.getTlsMinVersionMinor(), serverOptions.getTlsMaxVersionMinor(), html);
+        } catch (StatusException e) {
+            Logger.logException(e, "Could not send the notice \"" + subject + "\" to " + to);
+        }
+    }
+
+    /**
+     * Logs a certificate that was refused, with the reason, and keeps a copy in the debug folder
+     * when the settings name one.
+     */
+    public void storeRejectedCertificate(byte[] certificate, String reason) {
+        String fingerprint = certificate != null ? HexUtil.toHex(new Sha256Digest().digest(certificate)) : "none";
+        Logger.logWarning("Certificate rejected (SHA-256 " + fingerprint + "): " + reason);
+        String dir = serverOptions.getDebugDir();
+        if (certificate != null && dir != null && !dir.isEmpty()) {
+            File file = new File(dir, "rejected-" + fingerprint + ".cer");
+            try {
+                Files.write(file.toPath(), certificate);
+            } catch (IOException e) {
+                Logger.logWarning("Rejected certificate not written to " + file + ": " + e.getMessage());
+            }
+        }
+    }
+
+    public void logRejectedCertificate(byte[] certificate, String reason) {
+        storeRejectedCertificate(certificate, reason);
+    }
+
+    public void reportInvalidCertificate(byte[] certificate, String reason) {
+        storeRejectedCertificate(certificate, reason);
+    }
+
+    public void saveChainError(byte[] certificate, String reason) {
+        storeRejectedCertificate(certificate, reason);
     }
 
     /**
@@ -522,6 +823,155 @@ public class AppContext {
         return serverOptions.getDebugDir();
     }
 
+    // ================= mail ========================================================================
+
+    /**
+     * The server's mail settings; the general ones (SMTP server, sender, administrator) come from
+     * the settings file, see {@link ServerOptions#getGeneralSettings()}.
+     */
+    public synchronized SettingsHolder getMailSettings() {
+        if (mailSettings == null) {
+            SettingsHolder holder = new SettingsHolder();
+            holder.setGeneralSettings(serverOptions.getGeneralSettings());
+            mailSettings = holder;
+        }
+        return mailSettings;
+    }
+
+    public SettingsHolder getSettingsService() {
+        return getMailSettings();
+    }
+
+    /**
+     * The mail settings of the server, as the mail senders use them.
+     */
+    public SettingsHolder getMailService() {
+        return getMailSettings();
+    }
+
+    /**
+     * Sends a mail through the server's SMTP server.
+     *
+     * @param from the sender; null for the configured from address
+     * @param attachments the files to attach; may be null
+     * @return false when the mail could not be sent (no SMTP server configured, no recipient)
+     * @throws StatusException when the SMTP server refused the mail
+     */
+    public boolean sendMail(String to, String subject, String text, String from, java.util.List<MailAttachment> attachments)
+            throws StatusException {
+        GeneralSettings settings = getMailSettings().getGeneralSettings();
+        String sender = from != null ? from : settings.getFromAddress();
+        MailAttachment[] files = attachments == null ? null : attachments.toArray(new MailAttachment[0]);
+        int timeout = serverOptions.getSocketTimeout();
+        return MailSender.sendMail(text, subject, to, null, sender, null, files, settings.getSmtpHostPort(),
+                getTlsSessionCache(), timeout, timeout);
+    }
+
+    /**
+     * Sends a mail with the given files attached (may be null), see
+     * {@link #sendMail(String, String, String, String, java.util.List)}.
+     */
+    public boolean sendMail(String to, String subject, String text, String from, java.io.File[] files)
+            throws StatusException {
+        java.util.List<MailAttachment> attachments = new java.util.ArrayList<>();
+        if (files != null) {
+            for (java.io.File file : files) {
+                try {
+                    attachments.add(new MailAttachment(file.getName(), java.nio.file.Files.readAllBytes(file.toPath())));
+                } catch (java.io.IOException e) {
+                    throw new StatusException("Cannot attach the file " + file + " to the mail: " + e.getMessage(), e);
+                }
+            }
+        }
+        return sendMail(to, subject, text, from, attachments);
+    }
+
+    public SettingsHolder getSettingsCache() {
+        return getMailSettings();
+    }
+
+    /**
+     * The SMTP server of the server's own mails, or null when none is configured.
+     */
+    public welroren.mail.SmtpHostPort getSmtpHostPort() {
+        return getMailSettings().getGeneralSettings().getSmtpHostPort();
+    }
+
+    public MailSender getMailSender() {
+        return mailSender;
+    }
+
+    /**
+     * The cache of the TLS sessions of outgoing connections (mail, HTTP), made on first use.
+     */
+    public synchronized TlsSessionCache getTlsSessionCache() {
+        if (tlsSessionCache == null) {
+            tlsSessionCache = new TlsSessionCache(getRandom());
+        }
+        return tlsSessionCache;
+    }
+
+    public TlsSessionCache getMailContext() {
+        return getTlsSessionCache();
+    }
+
+    /**
+     * The sender of the server's own mails (errors, alerts, audit).
+     */
+    public MailSender getMailer() {
+        return mailSender;
+    }
+
+    public MailSender getAuditService() {
+        return mailSender;
+    }
+
+    /**
+     * The mail settings of the server, as the loggers and schedules read them.
+     */
+    public SettingsHolder getServer() {
+        return getMailSettings();
+    }
+
+    /**
+     * Seconds to wait for the SMTP server (secappserver.sockettimeout).
+     */
+    public int getTimeoutSeconds() {
+        return Math.max(1, serverOptions.getSocketTimeout() / 1000);
+    }
+
+    /**
+     * How often sending a mail is tried again (secappserver.mail.retrycount).
+     */
+    public int getRetryCount() {
+        return serverOptions.getMailRetryCount();
+    }
+
+    /**
+     * The server's logger, which also mails errors to the administrator; it becomes the global
+     * logger when first asked for.
+     */
+    public synchronized DatabaseLogMgr getDatabaseLogMgr() {
+        if (databaseLogMgr == null) {
+            Logger current = Logger.getInstance();
+            databaseLogMgr = current instanceof DatabaseLogMgr ? (DatabaseLogMgr) current
+                    : new DatabaseLogMgr(this, serverOptions, null, current.getMaxLogType());
+        }
+        return databaseLogMgr;
+    }
+
+    /**
+     * The TLS session cache that outgoing HTTP requests go through (with the proxy the settings
+     * name for them).
+     */
+    public TlsSessionCache getProxyConfig() {
+        return getTlsSessionCache();
+    }
+
+    public TlsSessionCache getProxy() {
+        return getTlsSessionCache();
+    }
+
     // ================= random ======================================================================
 
     /**
@@ -561,6 +1011,17 @@ public class AppContext {
             }
         }
         return ctx.random;
+    }
+
+    /**
+     * The random source of the keys and tokens made here: the server's secure random.
+     */
+    public static SecureRandom getCryptoProvider() {
+        return getSecureRandom();
+    }
+
+    public static SecureRandom getSecurityContext() {
+        return getSecureRandom();
     }
 
     public static SecureRandom getStrongRandom() {

@@ -274,7 +274,7 @@ public class AppUpdateMsgRest extends RestRequestHandler
     {
         // only users with access rights are allowed to fetch app update message details.
         if (AccessChecker.hasAccess("welroren.secsignid.rest.v1.AppUpdateMessage.getAppUpdateMessageDetails",
-                                    (BaseContext) context,
+                                    (ProviderSupplier) context,
                                     conn) == false)
         {
             throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to get details of an app update message.",
@@ -319,7 +319,7 @@ public class AppUpdateMsgRest extends RestRequestHandler
     {
         // only users with access rights are allowed to fetch the list of app update messages.
         if (AccessChecker.hasAccess("welroren.secsignid.rest.v1.AppUpdateMessage.getAppUpdateMessagesList",
-                                    (BaseContext) context,
+                                    (ProviderSupplier) context,
                                     conn) == false)
         {
             throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to get list of app update messages.",
@@ -377,7 +377,7 @@ public class AppUpdateMsgRest extends RestRequestHandler
     private final Map<String, Object> updateMessage(Long id, AppContext context, Connection conn) throws StatusException, SQLException, ErrorCodeException
     {
         // only users with access rights are allowed to update an app update message.
-        if (AccessChecker.hasAccess("welroren.secsignid.rest.v1.AppUpdateMessage.updateAppUpdateMessage", (BaseContext) context, conn) == false)
+        if (AccessChecker.hasAccess("welroren.secsignid.rest.v1.AppUpdateMessage.updateAppUpdateMessage", (ProviderSupplier) context, conn) == false)
         {
             throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to update an app update message.",
                                          HttpURLConnection.HTTP_FORBIDDEN);
@@ -447,7 +447,7 @@ public class AppUpdateMsgRest extends RestRequestHandler
     private final Map<String, Object> createMessage(AppContext context, Connection conn) throws StatusException, SQLException, ErrorCodeException
     {
         // only users with access rights are allowed to create an app update message.
-        if (AccessChecker.hasAccess("welroren.secsignid.rest.v1.AppUpdateMessage.createAppUpdateMessage", (BaseContext) context, conn) == false)
+        if (AccessChecker.hasAccess("welroren.secsignid.rest.v1.AppUpdateMessage.createAppUpdateMessage", (ProviderSupplier) context, conn) == false)
         {
             throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to create an app update message.",
                                          HttpURLConnection.HTTP_FORBIDDEN);
@@ -484,7 +484,7 @@ public class AppUpdateMsgRest extends RestRequestHandler
     {
         // only users with access rights are allowed to delete an app update message.
         if (AccessChecker.hasAccess("welroren.secsignid.rest.v1.AppUpdateMessage.deleteAppUpdateMessage",
-                                    (BaseContext) context,
+                                    (ProviderSupplier) context,
                                     conn) == false)
         {
             throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to delete app update message.",

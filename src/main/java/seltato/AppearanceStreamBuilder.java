@@ -24,7 +24,7 @@ public class AppearanceStreamBuilder {
      * @throws ParseException if the font size cannot be computed.
      */
     public static StringBuilder buildAppearance(final String fieldText,
-                                         final FieldAppearance fieldAppearance,
+                                         final PdfFieldParent fieldAppearance,
                                          final float overallWidth,
                                          final float paddingLeft,
                                          final float paddingEachLineLeft,
@@ -43,7 +43,7 @@ public class AppearanceStreamBuilder {
             // Each line gets an equal share of the remaining height. A height of 60 with
             // overallWidth 0 and 3 lines gives 20 per line.
             fontSize = TextField2.computeFontSize(0.0F, paddingLeft, paddingEachLineLeft,
-                    new FieldAppearance(fieldAppearance.x, fieldAppearance.y, fieldAppearance.width,
+                    new PdfFieldParent(fieldAppearance.x, fieldAppearance.y, fieldAppearance.width,
                             (fieldAppearance.height - overallWidth) / lines.size()),
                     longestLine.get());
         }

@@ -8,7 +8,7 @@ import welroren.workflow.bo.WorkflStepSigner;
  */
 public class ApprovalStepSigner extends StepSignerBase {
 	
-	public ApprovalStepSigner(final WorkflStepSigner _signer, final WorkflPortfolio _pf, final StepSignerConfig _config) {
+	public ApprovalStepSigner(final WorkflStepSigner _signer, final WorkflPortfolio _pf, final StepHolder _config) {
 		super(_signer, _pf, _config, true, false, false);
 	}
 	

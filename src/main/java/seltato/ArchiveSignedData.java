@@ -1030,7 +1030,7 @@ public class ArchiveSignedData extends ContentInfo implements Profile {
      * @see seltato.Profile#verifySignature(int, byte[], seltato.DocumentSource, byte[], java.util.Date, java.util.Date, boolean, java.util.List)
      */
     @Override
-    public boolean verifySignature(int index, byte[] tsaUrl, DocumentSource provider, byte[] revocationDestination, Date after, Date certValidationDate, boolean message, List<ValidationException> exceptionList) throws IOException,  ParseException, CertException {
+    public boolean verifySignature(int index, byte[] tsaUrl, DocumentSource provider, byte[] revocationDestination, Date after, Date certValidationDate, boolean message, List<LogMessage> exceptionList) throws IOException,  ParseException, CertException {
         return signedData.verifySignature(index, tsaUrl, provider, revocationDestination, after, certValidationDate, message, exceptionList);
     }
 
@@ -1038,7 +1038,7 @@ public class ArchiveSignedData extends ContentInfo implements Profile {
 	 * @see seltato.Profile#verifyTimestampDigest(int, byte[], java.util.Date, boolean, java.util.List)
 	 */
 	@Override
-	public boolean verifyTimestampDigest(int signerIndex, byte[] tsaUrl, Date requestedTime, boolean stableCerts, List<ValidationException> exceptionList) throws IOException, ParseException, CertException {
+	public boolean verifyTimestampDigest(int signerIndex, byte[] tsaUrl, Date requestedTime, boolean stableCerts, List<LogMessage> exceptionList) throws IOException, ParseException, CertException {
         return signedData.verifySignatureWithContent(signerIndex, tsaUrl, null, requestedTime, stableCerts, false, exceptionList);
 	}
 
@@ -1046,7 +1046,7 @@ public class ArchiveSignedData extends ContentInfo implements Profile {
      * @see seltato.Profile#verifyAtTime(int, java.util.Date, seltato.CertChainValidator2, boolean, boolean, java.util.List)
      */
     @Override
-    public boolean verifyAtTime(int signerIndex, Date at, CertChainValidator2 validator, boolean stableCerts, boolean certificateValuesDigest, List<ValidationException> exceptionList) throws IOException,  ParseException, CertException {
+    public boolean verifyAtTime(int signerIndex, Date at, CertChainValidator2 validator, boolean stableCerts, boolean certificateValuesDigest, List<LogMessage> exceptionList) throws IOException,  ParseException, CertException {
         return signedData.verifySignatureAt(signerIndex, null, at, stableCerts, certificateValuesDigest, exceptionList);
     }
 

@@ -768,6 +768,14 @@ public class Asn1ObjectId extends AsnObject implements AsnEncodable, java.io.Ser
         return this.content.clone();
     }
 
+    /**
+     * The DER content octets; reading them cannot fail here.
+     */
+    @Override
+    public byte[] getContent() {
+        return this.content;
+    }
+
     /** Same as getOidValue(). */
     public byte[] getOid() {
         return getOidValue();

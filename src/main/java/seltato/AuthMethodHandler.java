@@ -11,7 +11,7 @@ import welroren.mobile.bo.LoginType;
  * GET lists the allowed, set-up and active login methods of the current login. POST switches the
  * method.
  */
-public class AuthMethodHandler extends AbstractAuthHandler implements ProtectedPageHandler {
+public class AuthMethodHandler extends RestRequestHandler implements ProtectedPageHandler {
 
 	public static String authMethodPath = "rest/login/v1/AuthMethod";
 
@@ -22,10 +22,10 @@ public class AuthMethodHandler extends AbstractAuthHandler implements ProtectedP
 
 	@Override
 	protected void executeGet(AppContext session, Connection conn) {
-		final ConnectionWrapper2 currentSession = getCurrentServerSession();
+		final AbstractServerSession currentSession = getCurrentServerSession();
 		// Redirects to "/" when an active session exists, when there is no login session, or when
 		// that login session is invalid.
-		if ((currentSession != null && currentSession.isActive())||serverSession== null || ((AuthSession)serverSession).isInvalid(session, conn)) {
+		if ((currentSession != null && currentSession.isActive())||serverSession== null || ((AuthSession)serverSession).isComplete()) {
 			resultMap.clear();
 			resultMap.put("sendredirect", "/");
 		}else {
@@ -96,13 +96,13 @@ public class AuthMethodHandler extends AbstractAuthHandler implements ProtectedP
 			}
 		}
 		else if (hasParameter("authAuthMethod")) {
-			onboarding = authSession.selectAuthMethod(Integer.valueOf(getParameter("authAuthMethod")));
+			onboarding = authSession.setAuthMethod(Integer.valueOf(getParameter("authAuthMethod")));
 		}
 		// With neither parameter present, or when the selection returns false, the request fails.
 		final boolean isAllowed = onboarding;
 
 		if (isAllowed) {
-			final Map<String, ? extends Object> redirectParams = authSession.completeStep(
+			final Map<String, ? extends Object> redirectParams = authSession.runSteps(
 					null, null, null, this, session, conn);
 			resultMap.putAll(redirectParams);
 		}else {

@@ -58,7 +58,7 @@ public class AuthSession extends BaseRequest {
 
     public AuthSession(String restContext, String callbackPageId, InetAddress address, String userAgent, Long orgId) {
         super(restContext, callbackPageId, address, userAgent, orgId);
-        timeout = 15l * 60l;
+        sessionTimeout = 15l * 60l;
     }
 
     @Override
@@ -116,7 +116,7 @@ public class AuthSession extends BaseRequest {
      * @throws SQLException when a Database access error occurs
      * @throws StatusException when getting the SecSignId of the user failed
      */
-    public void loadTrustedDeviceToken(String loginName, AbstractRequestHandler requestWrapper,
+    public void loadTrustedDeviceToken(String loginName, SecSignIdWebServer requestWrapper,
             AppContext dbSession, Connection con) throws SQLException, StatusException {
         logger.logVerbose("Login: Loads the trusted device token for the user: " + loginName);
         String trustedDeviceId;
@@ -167,7 +167,7 @@ public class AuthSession extends BaseRequest {
         }
     }
 
-    public boolean setUpLoginSession(SecSignID sId, AbstractRequestHandler requestWrapper, AppContext dbSession, Connection con) throws ErrorCodeException {
+    public boolean setUp(SecSignID sId, SecSignIdWebServer requestWrapper, AppContext dbSession, Connection con) throws ErrorCodeException {
         logger.logVerbose("Login: Setting up login session for user " + sId);
         if (sId == null) {
             return false;
@@ -178,8 +178,8 @@ public class AuthSession extends BaseRequest {
             logger.logWarning("Login: The org ID of the session is different than the org ID of the SecSign ID user to be logged in: "
                     + secSignId2.getOrgId() + " != " + getDefaultOrgId() + ". Will check if the user is part of a tenant.");
             try {
-                if ((ContingentChecker.isTenant(sessionOrgId, con) && !BooleanUtils.equalsNullSafe(getDefaultOrgId(), ContingentChecker.getParentOrgId(sessionOrgId, con)))
-                        || !ContingentChecker.isTenant(sessionOrgId, con)) {
+                if ((OrgDao.isTenant(sessionOrgId, con) && !BooleanUtils.equalsNullSafe(getDefaultOrgId(), OrgDao.getParentOrgId(sessionOrgId, con)))
+                        || !OrgDao.isTenant(sessionOrgId, con)) {
                     logger.logError("Login: The user '" + secSignId2.getUserName() + "' is neither part of the Org " + getDefaultOrgId()
                             + " nor of any of it's tenants.");
                     throw new ErrorCodeException("This user is not allowed to login!");
@@ -219,7 +219,7 @@ public class AuthSession extends BaseRequest {
             LoginMethod lm = null;
             try {
                 IdProfile profile = new IdProfileDao(dbSession, null).getBySecSignId(sId, con);
-                ExtLdapDirMapper eldm = new ExtLdapDirMapper(dbSession, null);
+                LdapDirService eldm = new LdapDirService(dbSession, null);
                 List<LdapConnector> listofconnectors = eldm.getConnectorsForUseCase(3, getOrgId(), con);
                 boolean usersexists = false;
                 Long id = profile.getExtLdapDirId();
@@ -307,7 +307,7 @@ public class AuthSession extends BaseRequest {
         if (!list.isEmpty()) {
             Long userid = sId.getUserIdId();
 
-            String[] groups = new TenantRoleDao(dbSession, null).getGroupNames(userid, orgid, false, con);
+            String[] groups = new UserGroupDao2(dbSession, null).getGroupNames(userid, orgid, false, con);
             int currentGroupsLength = groups.length;
             String[] newGroups = Arrays.copyOf(groups, groups.length + list.size());
             for (int i = 0; i < list.size(); i++) {
@@ -315,8 +315,8 @@ public class AuthSession extends BaseRequest {
                 newGroups[currentGroupsLength + i] = groupName;
             }
             SecSignIdMemberRequest request = new SecSignIdMemberRequest();
-            request.setUserId(userid.longValue());
-            request.setGroups(newGroups);
+            request.setUserIdId(userid.longValue());
+            request.setUserGroupNames(newGroups);
             request.setOrgId(orgid);
             UserRoleDao rDao = new UserRoleDao(dbSession, null);
             try {
@@ -437,7 +437,7 @@ public class AuthSession extends BaseRequest {
         return result;
     }
 
-    public Map<String, Object> loginWithSso(String ipAddress, AbstractRequestHandler requestWrapper, Connection con) throws ErrorCodeException {
+    public Map<String, Object> loginWithSso(String ipAddress, SecSignIdWebServer requestWrapper, Connection con) throws ErrorCodeException {
         if (isSsoAllowed()) {
             logger.logVerbose("Login: The settings allow for SSO and as there is already a logged in session in this browser, the user will be forwarded as logged in.");
             logoutSessionMarker();
@@ -458,10 +458,10 @@ public class AuthSession extends BaseRequest {
      * @return a Map containing the forwarding header to make the client forward to the next step
      * @throws ErrorCodeException when any error occurs that should not allow the login to continue
      */
-    public Map<String, Object> proceedToNextStep(SessionState currentState, LoginMethod currentMethod, String ipAddress, AbstractRequestHandler requestWrapper,
+    public Map<String, Object> runSteps(SessionState currentState, LoginMethod currentMethod, String ipAddress, SecSignIdWebServer requestWrapper,
             AppContext dbSession, Connection con) throws ErrorCodeException {
         if (requestWrapper != null) {
-            ConnectionWrapper2 wrapper = requestWrapper.getAuthContext();
+            AbstractServerSession wrapper = requestWrapper.getServerSession();
             if (wrapper != null && wrapper.isActive() && isSsoAllowed()) {
                 return loginWithSso(ipAddress, requestWrapper, con);
             }
@@ -490,7 +490,7 @@ public class AuthSession extends BaseRequest {
             logger.logVerbose("Login: The next step would be a password login for a two step login of password + another method. "
                     + "But as this is an LDAP login after the password was already entered, another password login is not needed. "
                     + "Will skip to the 2nd step.");
-            return proceedToNextStep(SessionState.LOGIN, LoginMethod.PASSWORD, ipAddress, requestWrapper, dbSession, con);
+            return runSteps(SessionState.LOGIN, LoginMethod.PASSWORD, ipAddress, requestWrapper, dbSession, con);
         }
         if (activeLoginMethod == null) {
             if (onboardingPending) {
@@ -499,7 +499,7 @@ public class AuthSession extends BaseRequest {
             return forwardToLoginMethod();
         }
         if (ss != null && ss.state == SessionState.LOGIN_SUCCESSFUL) {
-            return completeLogin(ipAddress, requestWrapper, dbSession, con);
+            return completeAuthentication(ipAddress, requestWrapper, dbSession, con);
         }
         if (!partiallyAuthenticated && trustDvcNeedForLgn && !activeLoginMethod.isLoginAllowed()) {
             logger.logVerbose("Login: The server settings require a user to be trusted and they are not on a trusted device, yet. "
@@ -584,12 +584,12 @@ public class AuthSession extends BaseRequest {
 
     }
 
-    public Map<String, Object> loginTenantUser(String ipAddress, AbstractRequestHandler requestWrapper,
+    public Map<String, Object> loginTenantUser(String ipAddress, SecSignIdWebServer requestWrapper,
             AppContext dbSession, Connection con) throws ErrorCodeException {
         if (!requestWrapper.getCurrentSession().equals(getOrgId()) || !isLoginComplete()) {
             throw new ErrorCodeException("Login: This is not a valid tenant login!", 400);
         }
-        return completeLogin(ipAddress, requestWrapper, dbSession, con);
+        return completeAuthentication(ipAddress, requestWrapper, dbSession, con);
     }
     
 
@@ -602,11 +602,11 @@ public class AuthSession extends BaseRequest {
      * @return a Map containing the forwarding information
      * @throws ErrorCodeException when any error occurs that should not allow the login to continue
      */
-    protected Map<String, Object> completeLogin(String ipAddress, AbstractRequestHandler requestWrapper,
+    protected Map<String, Object> completeAuthentication(String ipAddress, SecSignIdWebServer requestWrapper,
             AppContext dbSession, Connection con) throws ErrorCodeException {
         if (!requestWrapper.getCurrentSession().equals(getOrgId())) {
             logger.logVerbose("Login: The user is of a tenant of the parent org. Will redirect to the tenant org and then finish the login.");
-            final String baseUrl = OrgUrls.getBaseUrl(getOrgId());
+            final String baseUrl = OrgConfigDao.getBaseUrl(getOrgId());
             return forwardTo("/rest/login/v1/DashboardLogin?tenantredirect&id=" + StringUtils.urlEncode(getSessionId()), baseUrl);
         }
         logger.logVerbose("Login: Successfully logged in the user: " + getUserName3());
@@ -647,7 +647,7 @@ public class AuthSession extends BaseRequest {
         if (this.isExtendedTimeout()) {
             return forwardTo(getSsoRedirectUrl());
         }
-        ConnectionWrapper2 newSession = requestWrapper.openSession(null, getUserName3(), 1, true);
+        AbstractServerSession newSession = requestWrapper.openSession(null, getUserName3(), 1, true);
         newSession.setLdapDir(getLdapDir());
         newSession.login(con);
         return forwardToDefaultUrl(ipAddress, con);
@@ -672,8 +672,60 @@ public class AuthSession extends BaseRequest {
         if (StringUtils.isNotEmpty(ipAddress)) {
             return forwardTo(ipAddress);
         }
-        final String baseUrl = OrgUrls.getBaseUrl(getDefaultOrgId());
+        final String baseUrl = OrgConfigDao.getBaseUrl(getDefaultOrgId());
         return forwardTo(baseUrl);
+    }
+
+    /**
+     * Builds the forward after the authentication was completed. Sessions of a login for a client
+     * (SAML, OpenID Connect) forward to that client instead.
+     * @param reference the target to forward to, may be null
+     */
+    protected Map<String, Object> updateStepSigners(String reference, Connection con) throws ErrorCodeException {
+        return forwardToDefaultUrl(reference, con);
+    }
+
+    /**
+     * Gets the ID of the client the login is for, or null for a login to this server.
+     */
+    public String getClientId() {
+        return null;
+    }
+
+    /**
+     * Gets the secret of the client the login is for, or null for a login to this server.
+     */
+    public String getClientSecret() {
+        return null;
+    }
+
+    /**
+     * Gets the key of the client the login is for, or null for a login to this server.
+     */
+    public byte[] getClientKey() {
+        return null;
+    }
+
+    /**
+     * Gets the title of the login page: the name of the client the login is for, or null for the
+     * login page of this server.
+     */
+    public String getLoginTitle() {
+        return getClientId();
+    }
+
+    /**
+     * Gets the text the client the login is for shows on the login page, or null.
+     */
+    public String getLoginDescription() {
+        return null;
+    }
+
+    /**
+     * Gets the logo the client the login is for shows on the login page, or null.
+     */
+    public byte[] getLoginLogo() {
+        return null;
     }
 
     public void updateStateFlags(SessionState newState, LoginMethod newAuthMethod) {
@@ -718,7 +770,7 @@ public class AuthSession extends BaseRequest {
         UserTrustedIdDao dao = new UserTrustedIdDao(dbSession, null);
         try {
             SecSignID id = loadSecSignId(getUserName3(), getOrgId(), dbSession, con);
-            setExternalId(dao.generateTrustedId(getBrowserId(), id.getUserIdId(), con));
+            setExternalId(dao.generateTrustedId(getUserAgent(), id.getUserIdId(), con));
         } catch (SQLException | StatusException | DatabaseException2 e) {
             logger.logException(e, "Login: Failed to save the trusted device id for user '" + getUserName3() + "' to the database!");
         }
@@ -929,7 +981,7 @@ public class AuthSession extends BaseRequest {
      * @return true if the requested step is allowed for the current session and login state,
      * false otherwise
      */
-    public static boolean isRequestAllowed(ConnectionWrapper2 requestWrapper, SessionState currentState, LoginMethod currentMethod) {
+    public static boolean isRequestAllowed(AbstractServerSession requestWrapper, SessionState currentState, LoginMethod currentMethod) {
         if (requestWrapper == null) {
             logger.logError("Login: The current request is without a session and thus not allowed.");
             return false;
@@ -937,7 +989,7 @@ public class AuthSession extends BaseRequest {
 
         if (!(requestWrapper instanceof AuthSession)) {
             logger.logError("Login: The current request is requested by a session that is not part of the login and thus not allowed.");
-            logger.logError("Login: The requesting session is of the type: " + ConnectionWrapper2.describeType(requestWrapper.getType()));
+            logger.logError("Login: The requesting session is of the type: " + AbstractServerSession.describeType(requestWrapper.getType()));
             return false;
         }
         AuthSession session = (AuthSession) requestWrapper;
@@ -956,7 +1008,7 @@ public class AuthSession extends BaseRequest {
         }
         // Step not allowed 
         session.isStepAllowed(currentState, currentMethod, true); // logging
-        logger.logVerbose("Login: The login session is of the type: " + ConnectionWrapper2.describeType(requestWrapper.getType()));
+        logger.logVerbose("Login: The login session is of the type: " + AbstractServerSession.describeType(requestWrapper.getType()));
         session.dumpSession();
         return false;
     }
@@ -965,7 +1017,7 @@ public class AuthSession extends BaseRequest {
      * Prints a log-overview of the current session.
      */
     protected void dumpSession() {
-        logger.logVerbose("Login - SessionDump: The login session is of the type: " + ConnectionWrapper2.describeType(getType()));
+        logger.logVerbose("Login - SessionDump: The login session is of the type: " + AbstractServerSession.describeType(getType()));
         String userName = getUserName3();
         String[] allowedMethods = allowedLoginMethods != null ? allowedLoginMethods.stream().map(Object::toString).toArray(String[]::new) : new String[1];
         logger.logVerbose("Login - SessionDump: The allowed login methods for '" + userName + "' are: " + String.join(", ", allowedMethods));
@@ -994,7 +1046,7 @@ public class AuthSession extends BaseRequest {
     private final void logSecSignIdUse(String userAgent, int method, InetAddress ip, AppContext dbSession, Connection con) throws ErrorCodeException {
         logger.logVerbose("Login: Updating the SecSignIDUse table for the user: " + getUserName3());
         SecSignIdUseBl secBl = new SecSignIdUseBl(dbSession, null);
-        String statedAddress = StringUtils.abbreviate(OrgUrls.getBaseUrl(getOrgId()), 255);
+        String statedAddress = StringUtils.abbreviate(OrgConfigDao.getBaseUrl(getOrgId()), 255);
         try {
             SecSignID secSignID = secSignId2;
 
@@ -1366,7 +1418,7 @@ public class AuthSession extends BaseRequest {
     }
 
     public void extendTimeout() {
-        this.timeout = 30 * 60;
+        this.sessionTimeout = 30 * 60;
         this.extendedTimeout = true;
     }
     

@@ -176,7 +176,7 @@ public class AuthSessionStateHandler extends RestRequestHandler implements Marke
       result.put("session", this.serverSession);
       // extpersonid is added only for an authenticated session that holds this right.
       if (this.serverSession != null && this.serverSession.isAuthenticated() &&
-          this.serverSession.hasRight("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonID", (AbstractAppContext) appContext, con)) {
+          this.serverSession.hasRight("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonID", (ProviderSupplier) appContext, con)) {
         result.put("extpersonid",
             fetchExtPersonId((String) result.get("secsignidusername"), appContext, con));
       }
@@ -398,18 +398,18 @@ public class AuthSessionStateHandler extends RestRequestHandler implements Marke
       String refreshToken = StringUtils.makeUrlSafe(
           new String(Base64Codec.encode(randomBytes, false), StandardCharsets.UTF_8));
       resultMap.put ("refresh_token", refreshToken);
-      long refreshTokenValidity = RandomBytes.getInstance().getRefreshTokenValidity();
+      long refreshTokenValidity = OAuthSessionManager.getInstance().getRefreshTokenExpiresIn();
       resultMap.put ("refresh_expires_in", refreshTokenValidity);
 
       Logger.logVerbose("Issuing refresh token and ID Token (access token) because of successful" +
           " 2 step authentication/TokenAuthSession.");
 
       // Store the refresh token.
-      OAuthSession oauthSession = RandomBytes.getInstance().createSession(
+      OAuthSession oauthSession = OAuthSessionManager.getInstance().createSession(
           userId, scope, subs, accessToken, oidcClient,
           accessTokenDB, null);
 
-      RandomBytes.getInstance().storeTokens(oauthSession, idToken, refreshToken);
+      OAuthSessionManager.getInstance().storeTokens(oauthSession, idToken, refreshToken);
 
     } catch (Exception e) {
       Logger.logException(e, "Could not assemble an ID token for the 2-step-authenticated Acme ID" +

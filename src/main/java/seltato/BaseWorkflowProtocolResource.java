@@ -757,8 +757,8 @@ public abstract class BaseWorkflowProtocolResource extends DocumentUpdater
             {
                // check for a group from GenericUserGroup references
                final List<DirectoryGroup> genericGroups = GroupRegistry.fromCache(accessChecker, getOrgId())
-                     .selectByType(DirectoryType.LDAP, 14)
-                     .selectByType(DirectoryType.AZUREAD)
+                     .selectByType(UserDirectoryType.LDAP, 14)
+                     .selectByType(UserDirectoryType.AZUREAD)
                      .findGroupsForUserId(userId, connection, false);
                if (!CollectionUtils.isNullOrEmpty(genericGroups))
                {
@@ -948,7 +948,7 @@ public abstract class BaseWorkflowProtocolResource extends DocumentUpdater
     * @throws ErrorCodeException
     * @throws StatusException
     */
-   protected Map<String, Object> getDocumentInfo(DocumentPatternRef pattern, Number number, Float scale, boolean addData, boolean addFileName,
+   protected Map<String, Object> getDocumentInfo(WorkflDocumentView pattern, Number number, Float scale, boolean addData, boolean addFileName,
                                                  boolean addPageSizes, Long portfolioStepId, AppContext appContext, Connection connection) throws ErrorCodeException, SQLException, StatusException
    {
       // The access check runs before any lookup, so a refused external session learns nothing
@@ -970,7 +970,7 @@ public abstract class BaseWorkflowProtocolResource extends DocumentUpdater
     * @return a map with the document information
     * @throws ErrorCodeException, SQLException, StatusException
     */
-   protected Map<String, Object> getDocumentInfoById(DocumentPatternRef pattern, Long portfolioStepId, AppContext appContext, Connection connection) throws ErrorCodeException, SQLException, StatusException
+   protected Map<String, Object> getDocumentInfoById(WorkflDocumentView pattern, Long portfolioStepId, AppContext appContext, Connection connection) throws ErrorCodeException, SQLException, StatusException
    {
       checkDocumentAccess(pattern, appContext, connection);
       return getDocumentInfo(pattern, false, null, false, portfolioStepId, appContext, connection);
@@ -984,7 +984,7 @@ public abstract class BaseWorkflowProtocolResource extends DocumentUpdater
     * @param connection The database connection passed
     * @throws SQLException, StatusException, ErrorCodeException
     */
-   private final void checkDocumentAccess(DocumentPatternRef pattern, AppContext appContext, Connection connection) throws SQLException, StatusException, ErrorCodeException
+   private final void checkDocumentAccess(WorkflDocumentView pattern, AppContext appContext, Connection connection) throws SQLException, StatusException, ErrorCodeException
    {
       // A null session is an internal error, not a 403.
       if (accessChecker == null)

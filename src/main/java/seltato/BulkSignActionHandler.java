@@ -47,11 +47,11 @@ public class BulkSignActionHandler
       if (BulkSignAction.SIGNER_UPDATE.matches(subAction))
       {
         updateSigners(session);
-        resultMap.put("bulkSignSignerMap", SecPkiSessionRegistry.getInstance().bulkSignStore().getSignerMap());
+        resultMap.put("bulkSignSignerMap", SecPkiSessionRegistry.getInstance().getBulkSignService().buildParams());
       }
       else if (BulkSignAction.SIGNER_RESET.matches(subAction))
       {
-        SecPkiSessionRegistry.getInstance().bulkSignStore().resetSigners();
+        SecPkiSessionRegistry.getInstance().getBulkSignService().startBulkSignScheduler();
       }
       else if (subAction == null)
       {
@@ -68,7 +68,7 @@ public class BulkSignActionHandler
       try
       {
         portfolioId = initPortfolio(session, connection);
-        bulkSignProcess = SecPkiSessionRegistry.getInstance().bulkSignStore().loadProcess(portfolioId);
+        bulkSignProcess = SecPkiSessionRegistry.getInstance().getBulkSignService().findBulkProcess(portfolioId);
       }
       catch (BoException ex)
       {
@@ -97,7 +97,7 @@ public class BulkSignActionHandler
     Long templateId = template != null ? template.getObjectId() : null;
 
     Long portfolioId = createBulkPortfolio(templateId, ownerId, senderId, null, Boolean.TRUE, session, connection);
-    SecPkiSessionRegistry.getInstance().bulkSignStore().store(portfolioId, getSessionUserId());
+    SecPkiSessionRegistry.getInstance().getBulkSignService().cancelBulkProcess(portfolioId, getSessionUserId());
     return portfolioId;
   }
 
@@ -109,13 +109,13 @@ public class BulkSignActionHandler
     try
     {
       startBulkSign(portfolioId, session, connection);
-      SecPkiSessionRegistry.getInstance().bulkSignStore().clear();
+      SecPkiSessionRegistry.getInstance().getBulkSignService().clearBulkQueue();
     }
     catch (ErrorCodeException ex)
     {
-      SecPkiSessionRegistry.getInstance().bulkSignStore().recordError(ex, portfolioId);
+      SecPkiSessionRegistry.getInstance().getBulkSignService().reportError(ex, portfolioId);
     }
-    SecPkiSessionRegistry.getInstance().bulkSignStore().save(bulkSignProcess);
+    SecPkiSessionRegistry.getInstance().getBulkSignService().saveBulkProcess(bulkSignProcess);
   }
 
   private final void importSigners(AppContext session) throws ErrorCodeException
@@ -124,8 +124,8 @@ public class BulkSignActionHandler
     try
     {
       loadSignerData(session);
-      if (SecPkiSessionRegistry.getInstance().bulkSignStore().getSignerMap() != null)
-        resultMap.put("bulkSignSignerMap", SecPkiSessionRegistry.getInstance().bulkSignStore().getSignerMap());
+      if (SecPkiSessionRegistry.getInstance().getBulkSignService().buildParams() != null)
+        resultMap.put("bulkSignSignerMap", SecPkiSessionRegistry.getInstance().getBulkSignService().buildParams());
     }
     catch (IOException ex)
     {
@@ -156,7 +156,7 @@ public class BulkSignActionHandler
     Map updatedSignerMap = (Map) getParamMap().get("UpdatedSigners");
     try
     {
-      SecPkiSessionRegistry.getInstance().bulkSignStore().updateSigners(updatedSignerMap);
+      SecPkiSessionRegistry.getInstance().getBulkSignService().validateParams(updatedSignerMap);
     }
     catch (BoException ex)
     {
@@ -174,7 +174,7 @@ public class BulkSignActionHandler
   private final void buildSteps(AppContext session) throws ErrorCodeException
   {
     List steps = BulkSignerUtils.toList(
-      BulkSignerUtils.sortList(SecPkiSessionRegistry.getInstance().bulkSignStore().getSignerMap()),
+      BulkSignerUtils.sortList(SecPkiSessionRegistry.getInstance().getBulkSignService().buildParams()),
       MapValues.getMapByKeys(getParamMap(), new String[] { "bulkSignAction" }));
     getParamMap().put("steps", steps);
   }
@@ -227,8 +227,8 @@ public class BulkSignActionHandler
       if (hasTextSigners())
       {
         Map<String,String> signerTextMap = BulkSignerUtils.textToMap(getParameter("textInputSigners"));
-        signerMap = SecPkiSessionRegistry.getInstance().bulkSignStore().parseTextSigners(signerTextMap);
-        SecPkiSessionRegistry.getInstance().bulkSignStore().addSigners(signerMap, SignerImportType.TEXT, null, null, null, importAllAsExternal);
+        signerMap = SecPkiSessionRegistry.getInstance().getBulkSignService().normalizeParams(signerTextMap);
+        SecPkiSessionRegistry.getInstance().getBulkSignService().applyBulkOptions(signerMap, SignerImportType.TEXT, null, null, null, importAllAsExternal);
       }
     }
     else if (SignerImportType.DIRECT.matches(signerImportType))
@@ -237,23 +237,23 @@ public class BulkSignActionHandler
       String importType = getParameter("importType");
 
       if (RecipientType.USER.matches(importType))
-        signerMap = SecPkiSessionRegistry.getInstance().bulkSignStore().loadUserSigners(importValue);
+        signerMap = SecPkiSessionRegistry.getInstance().getBulkSignService().parseNames(importValue);
       else if (RecipientType.GROUP.matches(importType))
-        signerMap = SecPkiSessionRegistry.getInstance().bulkSignStore().loadGroupSigners(importValue);
+        signerMap = SecPkiSessionRegistry.getInstance().getBulkSignService().parseIdentifiers(importValue);
       
-      SecPkiSessionRegistry.getInstance().bulkSignStore().addSigners(signerMap, SignerImportType.DIRECT, null, importType, importValue, importAllAsExternal);
+      SecPkiSessionRegistry.getInstance().getBulkSignService().applyBulkOptions(signerMap, SignerImportType.DIRECT, null, importType, importValue, importAllAsExternal);
     }
     else
     {
       if (BulkSignerUtils.isMultipart(request))
       {
-        SecPkiSessionRegistry.getInstance().bulkSignStore().addSignersFromFile(request.getFiles(), importAllAsExternal);
+        SecPkiSessionRegistry.getInstance().getBulkSignService().signItems(request.getFiles(), importAllAsExternal);
       }
       else
       {
         signerMap = parseCsvSigners(session);
         DownloadFile csvFile = request.getFile("csv_file");
-        SecPkiSessionRegistry.getInstance().bulkSignStore().addSigners(signerMap, SignerImportType.CSV, csvFile, null, null, importAllAsExternal);
+        SecPkiSessionRegistry.getInstance().getBulkSignService().applyBulkOptions(signerMap, SignerImportType.CSV, csvFile, null, null, importAllAsExternal);
       }
     }
   }
@@ -292,11 +292,11 @@ public class BulkSignActionHandler
       else
         startPortfolioFromTemplate(templateId, portfolioId, ownerId, senderId, null, session, connection);
 
-      BulkSignProcess bulkSignProcess = SecPkiSessionRegistry.getInstance().bulkSignStore().getProcess(portfolioId);
+      BulkSignProcess bulkSignProcess = SecPkiSessionRegistry.getInstance().getBulkSignService().getBulkProcess(portfolioId);
       addSignerSteps(portfolioId, MapValues.getMapList(getParamMap(), "forms"), null, session, connection);
 
-      SecPkiSessionRegistry.getInstance().bulkSignStore().updateProcess(portfolioId, bulkSignProcess.getProcessData());
-      SecPkiSessionRegistry.getInstance().bulkSignStore().resetSigners();
+      SecPkiSessionRegistry.getInstance().getBulkSignService().resumeBulkProcess(portfolioId, bulkSignProcess.getBulkSignProcessId());
+      SecPkiSessionRegistry.getInstance().getBulkSignService().startBulkSignScheduler();
     }
     catch (SQLException ex)
     {

@@ -26,7 +26,7 @@ import welroren.workflow.bo.WflPfDocSigAnnot;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPortfolio;
-import seltato.SignerImport.SignerImportType;
+import seltato.BulkSignActionHandler.SignerImportType;
 
 @Service(module = PortalModule.SIGNATURE_PORTAL, scope = ScopeMode.REQUEST)
 public class BulkSignPortfolioService implements BulkSignService {

@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Optional;
 
-public class BulkSignStartedNotification extends FormFieldBase {
+public class BulkSignStartedNotification extends Notification2 {
 
     private static String dashboardPath = "/rest/signatureportal/v1/ui/Dashboard/Creator";
 
@@ -13,7 +13,7 @@ public class BulkSignStartedNotification extends FormFieldBase {
     }
 
     @Override
-    public ConfigRequirements getMatcher() {
+    public NotificationRestriction getMatcher() {
         // An empty builder leaves forAdmin and forServer false and the permission list empty.
         return new NotificationOptionsBuilder().build();
     }
@@ -30,7 +30,7 @@ public class BulkSignStartedNotification extends FormFieldBase {
     }
 
     @Override
-    public Optional<WorkflowLink> getDetails() {
-        return Optional.of(new WorkflowLinkTarget(dashboardPath, "95000127"));
+    public Optional<EmailAction> getDetails() {
+        return Optional.of(new OpenDeeplinkAction(dashboardPath, "95000127"));
     }
 }

@@ -5,7 +5,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 
-public class BulkSignStartupErrorNotification extends FormFieldBase {
+public class BulkSignStartupErrorNotification extends Notification2 {
 
     private static String workflowEditorPath = "/rest/signatureportal/v1/ui/WorkflowEditor";
     public static String errorMsgKey= "ERROR_MSG";
@@ -31,7 +31,7 @@ public class BulkSignStartupErrorNotification extends FormFieldBase {
     }
 
     @Override
-    public ConfigRequirements getMatcher() {
+    public NotificationRestriction getMatcher() {
         return new NotificationOptionsBuilder().build();
     }
 
@@ -71,7 +71,7 @@ public class BulkSignStartupErrorNotification extends FormFieldBase {
     }
 
     @Override
-    public Optional<WorkflowLink> getDetails() {
-        return Optional.of(new WorkflowLinkTarget(workflowEditorPath, "95000129"));
+    public Optional<EmailAction> getDetails() {
+        return Optional.of(new OpenDeeplinkAction(workflowEditorPath, "95000129"));
     }
 }

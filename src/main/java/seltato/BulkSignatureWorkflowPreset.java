@@ -17,7 +17,7 @@ public class BulkSignatureWorkflowPreset
   {
     // Unboxed only when forNewUser is false; the && below keeps a null value from ever being read
     // for new users.
-    Long actionTypeId = WorkflActionType.ActionType.BULK_SIGNATURE.getValue();
+    Long actionTypeId = WorkflActionType.Type.BULK_SIGNATURE.getValue();
     preset.setFlagW(Boolean.TRUE);
     preset.setOrgId(null);
     preset.setFlagA(Boolean.FALSE);

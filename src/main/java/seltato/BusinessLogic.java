@@ -384,6 +384,20 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 		}
 	}
 
+	/**
+	 * Deletes every row of this table that belongs to the given organisation (column orgId).
+	 *
+	 * @return the number of rows deleted
+	 */
+	public long deleteByOrgId(@NotNull Long orgId, Connection connection) throws SQLException {
+		Objects.requireNonNull(orgId, "Cannot delete the rows of an organisation. OrgId is null.");
+		String sql = "DELETE FROM " + getQualifiedTableName(newBo()) + " WHERE orgId = ?";
+		try (java.sql.PreparedStatement statement = connection.prepareStatement(sql)) {
+			statement.setLong(1, orgId.longValue());
+			return statement.executeUpdate();
+		}
+	}
+
 	public long deleteBoCount(@NotNull AssocBO bo, Connection connection) throws StatusException, SQLException {
 		return deleteRowCount(bo, getQualifiedTableName(bo), connection);
 	}
@@ -926,6 +940,16 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 	}
 
 	/**
+	 * Inserts one {@code BO}; a generated ID is set into it.
+	 *
+	 * @param bo         the {@code BO} to insert
+	 * @param connection the connection to use
+	 */
+	public void insertBo(@NotNull AssocBO bo, Connection connection) throws StatusException, SQLException, BoException {
+		insertBoList(java.util.Collections.singletonList(bo), connection);
+	}
+
+	/**
 	 * Inserts the given {@code BO}-objects. BOs with generated IDs are inserted one by one, all others as batch.
    *
 	 * @param boList     list of {@code BO}s to insert
@@ -1139,7 +1163,61 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 		return ((SqlDatabaseAccess) getDatabaseAccess()).countRows(bo, getQualifiedTableName(bo), bo.defAttributes(), connection);
 	}
 
+	/**
+	 * The number of rows matching the given BO as a pattern.
+	 */
+	public long countAll(@NotNull AssocBO bo, Connection connection) throws SQLException {
+		return countRows(bo, connection);
+	}
+
 	// ----------- id generating insert ------------------------------------------
+	/**
+	 * Inserts the BO with its def attributes after validating it; the generated id is set on the BO.
+	 */
+	public void insert(@NotNull AssocBO bo, Connection connection) throws SQLException, StatusException, BoException {
+		insertWith(bo, bo.defAttributes(), connection);
+	}
+
+	/**
+	 * The rows matching the given BO as a pattern.
+	 */
+	@NotNull
+	public List<AssocBO> find(@NotNull AssocBO bo, Connection connection) throws SQLException {
+		return findByExample(bo, connection);
+	}
+
+	@NotNull
+	public List<AssocBO> findMatching(@NotNull AssocBO bo, Connection connection) throws SQLException {
+		return findByExample(bo, connection);
+	}
+
+	/**
+	 * Deletes the rows matching the given BO as a pattern and returns their number.
+	 */
+	public long delete(@NotNull AssocBO bo, Connection connection) throws StatusException, SQLException {
+		return deleteBoCount(bo, connection);
+	}
+
+	public long deleteMatching(@NotNull AssocBO bo, Connection connection) throws StatusException, SQLException {
+		return deleteBoCount(bo, connection);
+	}
+
+	/**
+	 * Writes the values of bo into the rows that match oldBo and returns their number.
+	 */
+	public long update(@NotNull AssocBO bo, @NotNull AssocBO oldBo, Connection connection) throws StatusException, SQLException, BoException {
+		return replaceBo(bo, oldBo, connection);
+	}
+
+	/**
+	 * Inserts the BO with the given attributes after validating it; the generated id is set on the BO.
+	 */
+	protected void insertWith(@NotNull AssocBO bo, @NotNull String[] attributes, Connection connection) throws SQLException, StatusException, BoException {
+		bo.validate();
+		Long id = ((SqlDatabaseAccess) getDatabaseAccess()).insertAndReturnId(bo, getQualifiedTableName(bo), attributes, bo.getIdColumnName(), connection);
+		bo.setId(id);
+	}
+
 	public Long insertAndGetId(@NotNull AssocBO bo, String idColumn, Connection connection) throws StatusException, SQLException {
 		return ((SqlDatabaseAccess) getDatabaseAccess()).insertAndReturnId(bo, getQualifiedTableName(bo), bo.defAttributes(), idColumn, connection);
 	}
@@ -1553,6 +1631,42 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
    * Every readable and writable attribute is copied, nulls included, except those in
    * excludedMethodNames and the source's nullable attributes.
    */
+  /**
+   * Copies every attribute of the source onto the target, nulls included.
+   *
+   * @return the target
+   */
+  public static <T extends Entity> T copyAll(Entity source, T target) {
+		return copyBoCore(source, target, false, null);
+	}
+
+  public static <T extends Entity> T copyProperties(Entity source, T target) {
+		return copyBoCore(source, target, false, null);
+	}
+
+  /**
+   * Copies the attributes of the source onto the target; with ignoreNulls the null values of the
+   * source leave the target's values as they are.
+   */
+  public static <T extends Entity> T copyFields(Entity source, T target, boolean ignoreNulls) {
+		return copyBoCore(source, target, ignoreNulls, null);
+	}
+
+  /**
+   * @see #getSingleOrDefault(List, String, Long, Supplier)
+   */
+  public static <T extends Entity> T singleOrDefault(@NotNull List<T> boQuery, @NotNull String where, @NotNull Long id, @NotNull Supplier<T> defaultBoSupplier) throws StatusException {
+		return getSingleOrDefault(boQuery, where, id, defaultBoSupplier);
+	}
+
+  /**
+   * @see #mapOfBos(List, Function)
+   */
+  @NotNull
+	public static <B extends Entity> Map<String, Object> mapById(@NotNull List<B> boList, @NotNull Function<B, Map<String, Object>> mapMethod) {
+		return mapOfBos(boList, mapMethod);
+	}
+
   public static <T extends Entity> T mergeBo(Entity source, T target) {
 		return copyBoCore(source, target, false, null);
 	}

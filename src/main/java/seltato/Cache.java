@@ -48,8 +48,28 @@ public class Cache<K, V> {
      */
     private volatile Long capacity;
 
+    /**
+     * Whether several users of the request read and fill the cache (see {@link #setShared}).
+     */
+    private volatile boolean shared;
+
     public Cache() {
         this(null, null);
+    }
+
+    /**
+     * Marks the cache as shared by several users within its scope; the slots are thread safe
+     * either way.
+     *
+     * @return this cache
+     */
+    public Cache<K, V> setShared(boolean shared) {
+        this.shared = shared;
+        return this;
+    }
+
+    public boolean isShared() {
+        return shared;
     }
 
     protected Cache(@Nullable Class<K> keyClass, @Nullable Class<V> valueClass) {

@@ -161,7 +161,7 @@ public class CardReaderRest extends RestRequestHandler
     {
         // only users with access rights are allowed to fetch the list of cardreaders.
         if (AccessChecker.hasAccess("welroren.secsignid.rest.v1.CardReader.getCardReaderList",
-                                    (BaseContext) context,
+                                    (ProviderSupplier) context,
                                     conn) == false)
         {
             throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to get list of cardreader.",
@@ -188,7 +188,7 @@ public class CardReaderRest extends RestRequestHandler
     {
         // only users with access rights are allowed to fetch cardreader details.
         if (AccessChecker.hasAccess("welroren.secsignid.rest.v1.CardReader.getCardReaderDetails",
-                                    (BaseContext) context,
+                                    (ProviderSupplier) context,
                                     conn) == false)
         {
             throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to get details of a cardreader.",

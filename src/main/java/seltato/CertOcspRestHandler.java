@@ -54,9 +54,9 @@ public class CertOcspRestHandler extends OcspCertSearch {
      */
     @SuppressWarnings("unchecked")
     @Override
-    protected void a(AppContext ac, Connection connection) throws SQLException, StatusException,
+    protected void executeGet(AppContext ac, Connection connection) throws SQLException, StatusException,
             ErrorCodeException {
-        final HttpRequestContext requestContext = getRequestContext();
+        final HttpRequest3 requestContext = getRequestContext();
 
         // The batch check comes before both flags. Any path parameter returns details, even when
         // "export" or "overhash" is also set. Without parameters, "export" wins over "overhash",
@@ -94,7 +94,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
         } else if (isExport) {
             try {
                 byte[] exportBytes = buildExportAllZip(ac, connection);
-                resultMap.put("signedCertExport.zip", new BaseDocument(exportBytes, "signedCertExport.zip"));
+                resultMap.put("signedCertExport.zip", new HttpResponse(exportBytes, "signedCertExport.zip"));
                 // The cookie is only added once the ZIP has been built. Any failure while building
                 // skips it and raises the error with code 303 instead.
                 addHeader(new Cookie("downloadMarker", "KOMMTnoch", null, false, false, false));
@@ -119,7 +119,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
             // progress. The three hashes are then built by identical rules, and the step counter
             // set above stays at three.
             byte[] hashLocalDb = computeOverhash(null, false, false, ac, connection);
-            Logger.logTrace("Overhash over all certificates and OCSP responses in my own database: " + EncodingUtils.toHex(hashLocalDb));
+            Logger.logTrace("Overhash over all certificates and OCSP responses in my own database: " + HexUtil.toHex(hashLocalDb));
 
             String computeSecoA = "Computing an overhash over all certificates and OCSP responses in the database of OCSP responder A.";
             Logger.logVerbose(computeSecoA);
@@ -151,7 +151,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
                     ac.getDatabaseSession("daveocspadb").closeConnection(secoAConn);
                 }
             }
-            Logger.logTrace("Overhash over all certificates and OCSP responses in the database of OCSP responder A: " + EncodingUtils.toHex(hashSecoA));
+            Logger.logTrace("Overhash over all certificates and OCSP responses in the database of OCSP responder A: " + HexUtil.toHex(hashSecoA));
 
             String computeSecoB = "Computing an overhash over all certificates and OCSP responses in the database of OCSP responder B.";
             Logger.logVerbose(computeSecoB);
@@ -178,14 +178,14 @@ public class CertOcspRestHandler extends OcspCertSearch {
                     ac.getDatabaseSession("daveocspbdb").closeConnection(secoBConn);
                 }
             }
-            Logger.logTrace("Overhash over all certificates and OCSP responses in the database of OCSP responder B: " + EncodingUtils.toHex(hashSecoB));
+            Logger.logTrace("Overhash over all certificates and OCSP responses in the database of OCSP responder B: " + HexUtil.toHex(hashSecoB));
 
             // The hashes are reported as hex. Each flag compares the raw local hash with one
             // responder's hash, so true means both tables hold the same set of row digests as
             // defined in computeOverhash.
-            resultMap.put("overHashInternal", EncodingUtils.toHex(hashLocalDb));
-            resultMap.put("overHashOcspA", EncodingUtils.toHex(hashSecoA));
-            resultMap.put("overHashOcspB", EncodingUtils.toHex(hashSecoB));
+            resultMap.put("overHashInternal", HexUtil.toHex(hashLocalDb));
+            resultMap.put("overHashOcspA", HexUtil.toHex(hashSecoA));
+            resultMap.put("overHashOcspB", HexUtil.toHex(hashSecoB));
             resultMap.put("overHashOcspAEqual", Arrays.equals(hashLocalDb, hashSecoA));
             resultMap.put("overHashOcspBEqual", Arrays.equals(hashLocalDb, hashSecoB));
 
@@ -201,14 +201,14 @@ public class CertOcspRestHandler extends OcspCertSearch {
      */
     @SuppressWarnings("unchecked")
     @Override
-    protected void b(AppContext ac, Connection connection) throws SQLException, StatusException,
+    protected void executePost(AppContext ac, Connection connection) throws SQLException, StatusException,
             ErrorCodeException {
-        final HttpRequestContext requestContext = getRequestContext();
+        final HttpRequest3 requestContext = getRequestContext();
 
         final boolean isExport = requestContext.hasFlag("export");
         if (isBatchRequest()) {
             // If the user asks for timestamp signing during the download
-            final BaseDocument tspCert = requestContext.getFile("expcertstspsoftkeypkcs12");
+            final HttpResponse tspCert = requestContext.getFile("expcertstspsoftkeypkcs12");
             // The timestamp key and its password are read for every batch POST but only the export
             // branch uses them. Without an uploaded file, tspSoftCert is null and is passed on as
             // null.
@@ -232,7 +232,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
                 // EXPORT THE POSTED LIST AS A TIMESTAMPED ZIP
                 try {
                     byte[] exportBytes = exportSelectedTimestamped(certKeyList, tspSoftCert, tspCertPwd, ac, connection);
-                    resultMap.put("timestampedCertExport.zip", new BaseDocument(exportBytes, "timestampedCertExport.zip"));
+                    resultMap.put("timestampedCertExport.zip", new HttpResponse(exportBytes, "timestampedCertExport.zip"));
                     addHeader(new Cookie("downloadMarker", "KOMMTnoch", null, false, false, false));
                 } catch (Exception e) {
                     throw new ErrorCodeException(e.getMessage(), 303, e);
@@ -252,8 +252,8 @@ public class CertOcspRestHandler extends OcspCertSearch {
         } else {
             // WITHOUT PARAMETERS: IMPORT THE POSTED CERTIFICATES, OCSP RESPONSES OR CRLS
             ImportResult importResult = null;
-            final BaseDocument cert = requestContext.getFile("cert");
-            final BaseDocument certOcspZip = requestContext.getFile("signed_certocsp_zip");
+            final HttpResponse cert = requestContext.getFile("cert");
+            final HttpResponse certOcspZip = requestContext.getFile("signed_certocsp_zip");
             final String skipOcspUnknownStr = requestContext.getString("skip_ocsp_unknown");
             String ldapUrl = null;
             String ldapBaseDn = null;
@@ -360,13 +360,13 @@ public class CertOcspRestHandler extends OcspCertSearch {
      */
     @SuppressWarnings("unchecked")
     @Override
-    protected void c(AppContext ac, Connection connection) throws StatusException, ErrorCodeException {
+    protected void executeDelete(AppContext ac, Connection connection) throws StatusException, ErrorCodeException {
         // DELETE needs a key list or "all". A request without a path parameter is rejected as
         // having the wrong number of parameters.
         if (isBatchRequest()) {
             final String[] certKeyList;
             if (getParam(0).equalsIgnoreCase("all")) {
-                final HttpRequestContext requestContext = getRequestContext();
+                final HttpRequest3 requestContext = getRequestContext();
                 Logger.logVerbose("Received HTTP request: " + requestContext.describe());
                 try {
                     certKeyList = findMatchingKeys(requestContext, connection);
@@ -417,7 +417,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
                     + "' is not allowed to get the list of certificates and OCSP responses.",
                     HttpURLConnection.HTTP_FORBIDDEN);
 
-        final HttpRequestContext requestContext = getRequestContext();
+        final HttpRequest3 requestContext = getRequestContext();
         // With an ordered revocation filter, rows are filtered one by one in Java after the
         // database query, which rules out a database limit further down.
         final CertFilter revocationFilter = parseRevocationFilter(requestContext);
@@ -882,7 +882,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
         p1SignedCertExportBytes.update(signedCertExportBytes);
         byte[] signedCertExportHash = p1SignedCertExportBytes.digest();
         Logger.logInfo("The exported ZIP file to download by the browser has a size of " + signedCertExportBytes.length
-                + " bytes and the SHA256 hash: " + EncodingUtils.toHex(signedCertExportHash));
+                + " bytes and the SHA256 hash: " + HexUtil.toHex(signedCertExportHash));
         return signedCertExportBytes;
     }
 
@@ -1919,7 +1919,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
      * Import a signed ZIP containing certificates, OCSP responses, CRLs, the certificate stack
      * and the German Trusted List.
      *
-     * @param certOcspZip a BaseDocument containing the ZIP bytes.
+     * @param certOcspZip a HttpResponse containing the ZIP bytes.
      * @param skipOcspUnknown The user choice whether to skip OCSP responses of state unknown.
      * @param ac Access to the application context.
      * @param connection The database connection.
@@ -1929,7 +1929,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
      * @throws ErrorCodeException
      */
     @SuppressWarnings("unchecked")
-    private final ImportResult importSignedZip(BaseDocument certOcspZip, boolean skipOcspUnknown, AppContext ac, Connection connection)
+    private final ImportResult importSignedZip(HttpResponse certOcspZip, boolean skipOcspUnknown, AppContext ac, Connection connection)
             throws SQLException, StatusException, ErrorCodeException {
         if (!AccessChecker.checkAccess("welroren.secsignid.rest.certocsp.v1.Cert.importCertOcspList", ac, connection))
             throw new ErrorCodeException("User '" + AccessChecker.getUserName()
@@ -2060,7 +2060,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
                     Logger.logTrace("German Trusted List read from the zip import file.");
                 } else if (fname.equalsIgnoreCase("certsAndOcspResponsesOverhash.txt")) {
                     overhash = zip.readEntry(path);
-                    Logger.logTrace("Hash over all rows "+ EncodingUtils.toHex(overhash)+" read from the zip import file.");
+                    Logger.logTrace("Hash over all rows "+ HexUtil.toHex(overhash)+" read from the zip import file.");
                 } else if (fname.equalsIgnoreCase("cert.der")) {
                     byte[] certDer = zip.readEntry(path);
                     CertOcspResp cert = new CertOcspResp();
@@ -2150,7 +2150,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
             if (cancelled) throw new StatusException("The import of certificates and OCSP responses from a signed ZIP was canceled.");
             try {
                 final boolean isManualImport = false;
-                BaseDocument certStack = new BaseDocument(certStackBytes, "certStack.pkcs7");
+                HttpResponse certStack = new HttpResponse(certStackBytes, "certStack.pkcs7");
                 // The certificate stack is imported with isManualImport false, while the Trusted
                 // List archive below uses true.
                 new TrustCenterDetail(ac, null).importArchive(certStack, isManualImport, connection);
@@ -2185,7 +2185,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
         }
         try {
             final boolean isManualImport = true;
-            BaseDocument certStack = new BaseDocument(dbTlStackSerial, "trustedListsCertStack.zip");
+            HttpResponse certStack = new HttpResponse(dbTlStackSerial, "trustedListsCertStack.zip");
             new TrustCenterDetail(ac, null).importArchive(certStack, isManualImport, connection);
         } catch (Exception e) {
             throw new StatusException("The German Trusted List found in the import Zip file cannot be imported: "+e.getMessage(), e);
@@ -2457,15 +2457,15 @@ public class CertOcspRestHandler extends OcspCertSearch {
         }
         byte[] importAllHashSkipUnknown = mdSkipUnknown.digest();
 
-        Logger.logTrace("Overhash over all certificates and OCSP responses in the imported ZIP file: "+EncodingUtils.toHex(importAllDigest));
-        Logger.logTrace("Overhash over all certificates and OCSP responses in the imported ZIP file except for OCSP responses having the status Unknown: "+EncodingUtils.toHex(importAllHashSkipUnknown));
+        Logger.logTrace("Overhash over all certificates and OCSP responses in the imported ZIP file: "+HexUtil.toHex(importAllDigest));
+        Logger.logTrace("Overhash over all certificates and OCSP responses in the imported ZIP file except for OCSP responses having the status Unknown: "+HexUtil.toHex(importAllHashSkipUnknown));
 
         if (null == overhash) {
             // The hash over all certificates and OCSP responses is mandatory
             throw new StatusException("The file certsAndOcspResponsesOverhash.txt with the overhash of all rows is missing in the signed Zip to import.");
         } else if (!Arrays.equals(overhash, importAllDigest)) {
             // The mismatch is only detected after the rows above were written on this connection.
-            throw new StatusException("The file certsAndOcspResponsesOverhash.txt with the overhash of all rows in the signed Zip to import contains the hash "+EncodingUtils.toHex(overhash)+" whereas the newly computed hash over all certificates and OCSP responses in the Zip file is "+EncodingUtils.toHex(importAllDigest)+".");
+            throw new StatusException("The file certsAndOcspResponsesOverhash.txt with the overhash of all rows in the signed Zip to import contains the hash "+HexUtil.toHex(overhash)+" whereas the newly computed hash over all certificates and OCSP responses in the Zip file is "+HexUtil.toHex(importAllDigest)+".");
         } else if (loggedInToSignServer) {
             // Only a server with both responder sessions deletes local rows missing from the ZIP
             // and rechecks the result.
@@ -2516,10 +2516,10 @@ public class CertOcspRestHandler extends OcspCertSearch {
             // flag is set.
             byte[] localOverhash = computeOverhash(null, false,
                     false, ac, connection);
-            Logger.logTrace("Overhash over all certificates and OCSP responses in my own database: "+EncodingUtils.toHex(localOverhash));
+            Logger.logTrace("Overhash over all certificates and OCSP responses in my own database: "+HexUtil.toHex(localOverhash));
             if (!Arrays.equals(skipOcspUnknown?importAllHashSkipUnknown:importAllDigest, localOverhash)) {
                 throw new StatusException("The file certsAndOcspResponsesOverhash.txt with the overhash of all rows in the signed Zip"+(skipOcspUnknown?" except for OCSP responses having the status Unknown":"")+
-                        " to import contains the hash "+EncodingUtils.toHex(skipOcspUnknown?importAllHashSkipUnknown:importAllDigest)+" whereas the newly computed hash over all certificates and OCSP responses in the local database after the import is "+EncodingUtils.toHex(localOverhash)+".");
+                        " to import contains the hash "+HexUtil.toHex(skipOcspUnknown?importAllHashSkipUnknown:importAllDigest)+" whereas the newly computed hash over all certificates and OCSP responses in the local database after the import is "+HexUtil.toHex(localOverhash)+".");
             }
         }
 
@@ -2747,7 +2747,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
                         // Public key data exists only for X.509 certificates; attribute
                         // certificates leave these columns empty.
                         if (null != x509Cert) {
-                            certOcspResp.setPublicKeyHex(EncodingUtils.toHex(x509Cert.getPublicKeyEncoded()));
+                            certOcspResp.setPublicKeyHex(HexUtil.toHex(x509Cert.getPublicKeyEncoded()));
                             try {
                                 certOcspResp.setPubKeyAlgId(cryptoAlgStmt.findOrCreateAlgorithmId(x509Cert.getPublicKeyAlgorithm().getAlgorithm(), Long.valueOf(x509Cert.getPublicKeyBitLength()), connection));
                             } catch (Exception e) {

@@ -1,5 +1,7 @@
 package seltato;
 
+import java.net.HttpURLConnection;
+
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -32,7 +34,7 @@ public class CertServiceMgrResource extends RestRequestHandler {
             if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.CertificateServiceManager.getCertificateServiceManagerDetails", (ProviderSupplier) context, connection))
                 throw new ErrorCodeException(
                     "User '" + AccessChecker.getUserName() + "' is not allowed to get details of a certificate service manager.",
-                    ExceptionUtils.HTTP_FORBIDDEN);
+                    HttpURLConnection.HTTP_FORBIDDEN);
 
             Long id                  = getParamLong(0);
             CertServiceMgrDao dao    = new CertServiceMgrDao( context, getAuthContext() );
@@ -42,7 +44,7 @@ public class CertServiceMgrResource extends RestRequestHandler {
                 throw new ErrorCodeException(
                     "User '" + AccessChecker.getUserName() + "' is not allowed to get details of a certificate service " +
                         "manager of another org.",
-                    ExceptionUtils.HTTP_FORBIDDEN
+                    HttpURLConnection.HTTP_FORBIDDEN
                 );
 
             // resultMap is replaced here, not filled, so the details template sees only this
@@ -65,7 +67,7 @@ public class CertServiceMgrResource extends RestRequestHandler {
             if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.CertificateServiceManager.getCertificateServiceManagerList", (ProviderSupplier) context, connection))
                 throw new ErrorCodeException(
                     "User '" + AccessChecker.getUserName() + "' is not allowed to get a list of certificate service managers.",
-                    ExceptionUtils.HTTP_FORBIDDEN
+                    HttpURLConnection.HTTP_FORBIDDEN
                 );
 
             // Boolean.valueOf yields false for a missing or non-"true" value, so without
@@ -114,7 +116,7 @@ public class CertServiceMgrResource extends RestRequestHandler {
             if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.CertificateServiceManager.deleteCertificateServiceManager", (ProviderSupplier) context, connection))
                 throw new ErrorCodeException(
                     "User '" + AccessChecker.getUserName() + "' is not allowed to delete a certificate service manager.",
-                    ExceptionUtils.HTTP_FORBIDDEN);
+                    HttpURLConnection.HTTP_FORBIDDEN);
 
             Long               id      = getParamLong(0);
             CertServiceMgrDao  dao      = new CertServiceMgrDao( context, getAuthContext() );
@@ -123,7 +125,7 @@ public class CertServiceMgrResource extends RestRequestHandler {
                 throw new ErrorCodeException(
                     "User '" + AccessChecker.getUserName() + "' is not allowed to delete a certificate service " +
                         "manager of another org.",
-                    ExceptionUtils.HTTP_FORBIDDEN
+                    HttpURLConnection.HTTP_FORBIDDEN
                 );
 
             // The filter carries only the ID, so the delete matches by primary key.
@@ -164,14 +166,14 @@ public class CertServiceMgrResource extends RestRequestHandler {
         if (StringUtils.isNullOrEmpty(apiUrl))
             throw new ErrorCodeException(
                 "No CSM API URL given.",
-                ExceptionUtils.HTTP_BAD_REQUEST
+                HttpURLConnection.HTTP_BAD_REQUEST
             );
         manager.setApiUrl(apiUrl);
         String certProductName = getParam("certproductname");
         if (StringUtils.isNullOrEmpty(certProductName))
             throw new ErrorCodeException(
                 "No certificate product name given.",
-                ExceptionUtils.HTTP_BAD_REQUEST
+                HttpURLConnection.HTTP_BAD_REQUEST
             );
         manager.setCertProductName( certProductName );
 
@@ -200,7 +202,7 @@ public class CertServiceMgrResource extends RestRequestHandler {
         if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.CertificateServiceManager.createCertificateServiceManager", (ProviderSupplier) context, connection))
             throw new ErrorCodeException(
                 "User '" + AccessChecker.getUserName() + "' is not allowed to create a certificate service manager.",
-                ExceptionUtils.HTTP_FORBIDDEN);
+                HttpURLConnection.HTTP_FORBIDDEN);
 
         boolean         uploadTlsCert = false;
         boolean         selectSignUnit = false;
@@ -221,7 +223,7 @@ public class CertServiceMgrResource extends RestRequestHandler {
         if (!uploadTlsCert && !selectSignUnit)
             throw new ErrorCodeException(
                 "No software token for CSM request authentication specified.",
-                ExceptionUtils.HTTP_BAD_REQUEST
+                HttpURLConnection.HTTP_BAD_REQUEST
             );
         if (selectSignUnit)
         {
@@ -229,7 +231,7 @@ public class CertServiceMgrResource extends RestRequestHandler {
             if (StringUtils.isNullOrEmpty(signUnitIdString))
                 throw new ErrorCodeException(
                     "No signunit specified for CSM request authentication.",
-                    ExceptionUtils.HTTP_BAD_REQUEST
+                    HttpURLConnection.HTTP_BAD_REQUEST
                 );
             try {
                 // Long.valueOf rejects non-numeric text with NumberFormatException, which is
@@ -242,7 +244,7 @@ public class CertServiceMgrResource extends RestRequestHandler {
             } catch(NumberFormatException exception) {
                 throw new ErrorCodeException(
                     "Given signunit id specified for CSM request authentication is not a number: " + exception.getMessage(),
-                    ExceptionUtils.HTTP_BAD_REQUEST,
+                    HttpURLConnection.HTTP_BAD_REQUEST,
                     exception
                 );
             }
@@ -289,7 +291,7 @@ public class CertServiceMgrResource extends RestRequestHandler {
                 throw new ErrorCodeException(
                     "A signunit for CSM request authentication could not be created using the given softkey '"
                         + sigFile.getFileName() + "': " + e.getMessage(),
-                    ExceptionUtils.HTTP_BAD_REQUEST,
+                    HttpURLConnection.HTTP_BAD_REQUEST,
                     e
                 );
             }
@@ -325,12 +327,12 @@ public class CertServiceMgrResource extends RestRequestHandler {
         )
             throw new ErrorCodeException(
                 "User '" + AccessChecker.getUserName() + "' is not allowed to update the certificate service manager.",
-                ExceptionUtils.HTTP_FORBIDDEN);
+                HttpURLConnection.HTTP_FORBIDDEN);
 
         if (id == null)
             throw new ErrorCodeException(
                 "Cannot update the certificate service manager, because the csmId is null.",
-                ExceptionUtils.HTTP_BAD_REQUEST
+                HttpURLConnection.HTTP_BAD_REQUEST
             );
 
         CertServiceMgrDao dao = new CertServiceMgrDao(context, getAuthContext());
@@ -339,7 +341,7 @@ public class CertServiceMgrResource extends RestRequestHandler {
             throw new ErrorCodeException(
                 "User '" + AccessChecker.getUserName() + "' is not allowed to update the certificate service " +
                     "manager of another org.",
-                ExceptionUtils.HTTP_FORBIDDEN
+                HttpURLConnection.HTTP_FORBIDDEN
             );
 
         int             certSrvMgrTypeId    = oldManager.getTypeId().intValue();
@@ -354,7 +356,7 @@ public class CertServiceMgrResource extends RestRequestHandler {
         if (StringUtils.isNullOrEmpty(signUnitIdString))
             throw new ErrorCodeException(
                 "No signunit specified for CSM request authentication.",
-                ExceptionUtils.HTTP_BAD_REQUEST
+                HttpURLConnection.HTTP_BAD_REQUEST
             );
         try {
             updateManager.setSignUnitId(
@@ -365,7 +367,7 @@ public class CertServiceMgrResource extends RestRequestHandler {
         } catch(NumberFormatException exception) {
             throw new ErrorCodeException(
                 "Given signunit id specified for CSM request authentication is not a number: " + exception.getMessage(),
-                ExceptionUtils.HTTP_BAD_REQUEST,
+                HttpURLConnection.HTTP_BAD_REQUEST,
                 exception
             );
         }
@@ -388,7 +390,7 @@ public class CertServiceMgrResource extends RestRequestHandler {
             if (rowsUpdated > 1)
                 throw new ErrorCodeException(
                     "Updated " + rowsUpdated + " entries in table for certificate service manager instead of 1.",
-                    ExceptionUtils.HTTP_INTERNAL_SERVER_ERROR);
+                    HttpURLConnection.HTTP_INTERNAL_SERVER_ERROR);
         } catch (BoException e) {
             throw  createInternalError(
                 "Cannot update certificate service manager with ID '" + id + "': " + e.getMessage(),
@@ -404,7 +406,7 @@ public class CertServiceMgrResource extends RestRequestHandler {
      */
     protected void updateStatus(Long id, boolean active, AppContext context, Connection connection) throws ErrorCodeException, SQLException, StatusException {
         if(!AccessChecker.isAllowed("welroren.secsignid.rest.v1.CertificateServiceManager.updateCertificateServiceManager", (ProviderSupplier) context, connection))
-            throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to update the status of a certificate service manager.", ExceptionUtils.HTTP_FORBIDDEN);
+            throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to update the status of a certificate service manager.", HttpURLConnection.HTTP_FORBIDDEN);
 
         CertServiceMgrDao dao = new CertServiceMgrDao(context, getAuthContext());
         CertServiceMgr manager = dao.getById(id, connection);
@@ -412,7 +414,7 @@ public class CertServiceMgrResource extends RestRequestHandler {
             throw new ErrorCodeException(
                 "User '" + AccessChecker.getUserName() + "' is not allowed to update the status of a certificate service " +
                     "manager of another org.",
-                ExceptionUtils.HTTP_FORBIDDEN
+                HttpURLConnection.HTTP_FORBIDDEN
             );
 
         setActive(id, active, context, connection);
@@ -449,7 +451,7 @@ public class CertServiceMgrResource extends RestRequestHandler {
     protected static void checkConnection(CertServiceMgr certServiceMgr, AppContext context, Connection connection) throws ErrorCodeException {
         if (certServiceMgr == null)
             throw new ErrorCodeException("Cannot check connection to certificate service manager. certServiceMgr is null.",
-                    ExceptionUtils.HTTP_BAD_REQUEST);
+                    HttpURLConnection.HTTP_BAD_REQUEST);
 
         switch (certServiceMgr.getTypeId().intValue())
         {

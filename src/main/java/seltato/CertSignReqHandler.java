@@ -86,7 +86,7 @@ extends RestRequestHandler
   private final Map<String, Object> updateCertSignReq( final Long certSignReqDbId, final AppContext appContext, final Connection conn ) throws ErrorCodeException, StatusException, SQLException
   {
     if ( !session
-            .hasPermission( "welroren.secsignid.rest.v1.CertSignReq.updateCertSignReq", (SessionContext) appContext, conn ) )
+            .hasPermission( "welroren.secsignid.rest.v1.CertSignReq.updateCertSignReq", (ProviderSupplier) appContext, conn ) )
       throw new ErrorCodeException( "User '" + session.getUserName()
               + "' is not allowed to update a certificate profile.", 403 );
 
@@ -129,7 +129,7 @@ extends RestRequestHandler
     // Authorizing checks the permission for creating a certificate from a request below the
     // profile's standard requirements, not a CertSignReq permission.
     if ( !session
-            .hasPermission( "welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit-with-low-CSR-limits", (SessionContext) appContext, conn ) )
+            .hasPermission( "welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit-with-low-CSR-limits", (ProviderSupplier) appContext, conn ) )
       throw new ErrorCodeException( "User '" + session.getUserName()
               + "' is not allowed to create a certificate for a request that does not fulfill the standard requirements of the certificate profile.", 403 );
 
@@ -148,7 +148,7 @@ extends RestRequestHandler
       throw new ErrorCodeException( "Certificate signing request (CSR) to authorize with ID " + certSignReqDbId +
               " could not be found in the database.", 404 );
 
-    final MailOtpService accountService = getAccountService();
+    final AccountService accountService = getAccountService();
     final boolean forTSP = certSignReq.isForTsp();
     // An initial password is created only for TSP requests. Otherwise null is passed to issuance
     // and to the letter pattern.
@@ -417,7 +417,7 @@ extends RestRequestHandler
           throws ErrorCodeException
   {
     if ( !session
-            .hasPermission( "welroren.secsignid.rest.v1.CertSignReq.deleteCertSignReq", (SessionContext) appContext, conn ) )
+            .hasPermission( "welroren.secsignid.rest.v1.CertSignReq.deleteCertSignReq", (ProviderSupplier) appContext, conn ) )
       throw new ErrorCodeException( "User '" + session.getUserName()
               + "' is not allowed to delete a certificate signing request to authorize.", 403 );
 
@@ -541,7 +541,7 @@ extends RestRequestHandler
           throws ErrorCodeException
   {
     if ( !session
-            .hasPermission( "welroren.secsignid.rest.v1.CertSignReq.getCertSignReqDetails", (SessionContext) appContext, conn ) )
+            .hasPermission( "welroren.secsignid.rest.v1.CertSignReq.getCertSignReqDetails", (ProviderSupplier) appContext, conn ) )
       throw new ErrorCodeException( "User '" + session.getUserName()
               + "' is not allowed to get the details of a certificate signing request to authorize.", 403 );
 
@@ -602,7 +602,7 @@ extends RestRequestHandler
               " could not be read from the database: " + ex.getMessage(), 404, ex );
     }
 
-    final MailOtpService accountService = getAccountService();
+    final AccountService accountService = getAccountService();
     final byte[] reqData = certSignReq.getCsrData();
     final Date notGreaterThan = certSignReq.getNotGreaterThan();
     try
@@ -677,7 +677,7 @@ extends RestRequestHandler
   private final Map<String, Object> getCertSignReqList( final AppContext appContext, final Connection conn ) throws ErrorCodeException
   {
     if ( !session
-            .hasPermission( "welroren.secsignid.rest.v1.CertSignReq.getCertSignReqList", (SessionContext) appContext, conn ) )
+            .hasPermission( "welroren.secsignid.rest.v1.CertSignReq.getCertSignReqList", (ProviderSupplier) appContext, conn ) )
       throw new ErrorCodeException( "User '" + session.getUserName()
               + "' is not allowed to get the list of certificate signing requests to approve.", 403 );
 

@@ -1,5 +1,7 @@
 package seltato;
 
+import java.net.HttpURLConnection;
+
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Map;
@@ -31,7 +33,7 @@ public class CertSrvMgrTypeResource extends RestRequestHandler {
         )
             throw new ErrorCodeException(
                 "User '" + AccessChecker.getUserName() + "' is not allowed to get a list of certificate service manager type.",
-                ExceptionUtils.HTTP_FORBIDDEN
+                HttpURLConnection.HTTP_FORBIDDEN
             );
 
         CertSrvMgrTypeDao dao   = new CertSrvMgrTypeDao( context, getAuthContext());

@@ -36,7 +36,7 @@ extends RestRequestHandler
     else
     {
       if ( !session
-              .hasPermission( "welroren.secsignid.rest.v1.CertificateConfig.getCertificateConfiguration", (SessionContext) appContext, conn ) )
+              .hasPermission( "welroren.secsignid.rest.v1.CertificateConfig.getCertificateConfiguration", (ProviderSupplier) appContext, conn ) )
         throw new ErrorCodeException( "User '" + session.getUserName()
                 + "' is not allowed to get certificate configuration.", 403 );
 
@@ -93,7 +93,7 @@ extends RestRequestHandler
     else
     {
       if ( !session
-              .hasPermission( "welroren.secsignid.rest.v1.CertificateConfig.updateCertificateConfiguration", (SessionContext) appContext, conn ) )
+              .hasPermission( "welroren.secsignid.rest.v1.CertificateConfig.updateCertificateConfiguration", (ProviderSupplier) appContext, conn ) )
         throw new ErrorCodeException( "User '" + session.getUserName()
                 + "' is not allowed to update certificate configuration.", 403 );
       

@@ -12,7 +12,7 @@ import java.util.Optional;
  * Admin and server notification for an expired certificate. It is pinned and, unlike the expiring
  * variant, actionable.
  */
-public class CertificateExpiredNotification extends FormFieldBase {
+public class CertificateExpiredNotification extends Notification2 {
 
     public CertificateExpiredNotification(Long loginId, Long orgId, Instant expiry, String propertyKey, String refId) {
         super(loginId, orgId, buildParams(expiry, propertyKey, refId), true);
@@ -34,7 +34,7 @@ public class CertificateExpiredNotification extends FormFieldBase {
     }
 
     @Override
-    public ConfigRequirements getMatcher(){
+    public NotificationRestriction getMatcher(){
         return new NotificationOptionsBuilder().setForAdmin(true).setForServer(true)
                 .setPermissions(Permission.GET_ADMIN_NOTIFICATIONS, Permission.GET_ID_SERVER_CERTIFICATE_CONFIGURATION)
                 .build();
@@ -78,8 +78,8 @@ public class CertificateExpiredNotification extends FormFieldBase {
     }
 
     @Override
-    public Optional<WorkflowLink> getDetails() {
-        return Optional.of(new WorkflowLinkTarget("/rest/v1/CertificateServiceManager", "95000018"));
+    public Optional<EmailAction> getDetails() {
+        return Optional.of(new OpenDeeplinkAction("/rest/v1/CertificateServiceManager", "95000018"));
     }
 
 }

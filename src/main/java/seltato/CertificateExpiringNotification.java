@@ -12,7 +12,7 @@ import java.util.Optional;
  * Same parameters and rendering as CertificateExpiredNotification, but with a different text key
  * and not marked actionable.
  */
-public class CertificateExpiringNotification extends FormFieldBase {
+public class CertificateExpiringNotification extends Notification2 {
 
     public CertificateExpiringNotification(Long loginId, Long orgId, Instant expiry, String propertyKey, String refId) {
         super(loginId, orgId, buildParams(expiry, propertyKey, refId), true);
@@ -28,7 +28,7 @@ public class CertificateExpiringNotification extends FormFieldBase {
     }
 
     @Override
-    public ConfigRequirements getMatcher() {
+    public NotificationRestriction getMatcher() {
         return new NotificationOptionsBuilder().setForAdmin(true).setForServer(true)
                 .setPermissions(Permission.GET_ADMIN_NOTIFICATIONS, Permission.GET_ID_SERVER_CERTIFICATE_CONFIGURATION)
                 .build();
@@ -71,8 +71,8 @@ public class CertificateExpiringNotification extends FormFieldBase {
     }
 
     @Override
-    public Optional<WorkflowLink> getDetails() {
-        return Optional.of(new WorkflowLinkTarget("/rest/v1/CertificateServiceManager", "95000018"));
+    public Optional<EmailAction> getDetails() {
+        return Optional.of(new OpenDeeplinkAction("/rest/v1/CertificateServiceManager", "95000018"));
     }
 
 }

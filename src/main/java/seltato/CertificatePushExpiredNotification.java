@@ -12,7 +12,7 @@ import java.util.Optional;
  * Push certificate counterpart of the expired notification. It is pinned and actionable, and its
  * parameters are the expiry and push type.
  */
-public class CertificatePushExpiredNotification extends FormFieldBase {
+public class CertificatePushExpiredNotification extends Notification2 {
 
     public CertificatePushExpiredNotification(Long loginId, Long orgId, Instant expiry, String pushType) {
         super(loginId, orgId, buildParams(expiry, pushType), true);
@@ -37,7 +37,7 @@ public class CertificatePushExpiredNotification extends FormFieldBase {
     }
 
     @Override
-    public ConfigRequirements getMatcher(){
+    public NotificationRestriction getMatcher(){
         return new NotificationOptionsBuilder().setForAdmin(true).setForServer(true)
                 .setPermissions(Permission.GET_ADMIN_NOTIFICATIONS, Permission.GET_ID_SERVER_CERTIFICATE_CONFIGURATION)
                 .build();
@@ -74,8 +74,8 @@ public class CertificatePushExpiredNotification extends FormFieldBase {
     }
 
     @Override
-    public Optional<WorkflowLink> getDetails() {
-        return Optional.of(new WorkflowLinkTarget("/rest/v2/PushNotificationSettings", "95000018"));
+    public Optional<EmailAction> getDetails() {
+        return Optional.of(new OpenDeeplinkAction("/rest/v2/PushNotificationSettings", "95000018"));
     }
 
 }

@@ -12,7 +12,7 @@ import java.util.Optional;
  * Pinned but not actionable; otherwise rendered like CertificatePushExpiredNotification with its
  * own text key.
  */
-public class CertificatePushExpiringNotification extends FormFieldBase {
+public class CertificatePushExpiringNotification extends Notification2 {
 
     public CertificatePushExpiringNotification(Long loginId, Long orgId, Instant expiry, String pushType) {
         super(loginId, orgId, buildParams(expiry, pushType), true);
@@ -32,7 +32,7 @@ public class CertificatePushExpiringNotification extends FormFieldBase {
     }
 
     @Override
-    public ConfigRequirements getMatcher(){
+    public NotificationRestriction getMatcher(){
         return new NotificationOptionsBuilder().setForAdmin(true).setForServer(true)
                 .setPermissions(Permission.GET_ADMIN_NOTIFICATIONS, Permission.GET_ID_SERVER_CERTIFICATE_CONFIGURATION)
                 .build();
@@ -68,8 +68,8 @@ public class CertificatePushExpiringNotification extends FormFieldBase {
     }
 
     @Override
-    public Optional<WorkflowLink> getDetails() {
-        return Optional.of(new WorkflowLinkTarget("/rest/v2/PushNotificationSettings", "95000018"));
+    public Optional<EmailAction> getDetails() {
+        return Optional.of(new OpenDeeplinkAction("/rest/v2/PushNotificationSettings", "95000018"));
     }
 
 }

@@ -8,7 +8,7 @@ import java.util.Optional;
 /**
  * Carries only the push type. There is no date, so the template has a single placeholder.
  */
-public class CertificatePushValidationErrorNotification extends FormFieldBase {
+public class CertificatePushValidationErrorNotification extends Notification2 {
 
     public CertificatePushValidationErrorNotification(Long loginId, Long orgId, String pushType) {
         super(loginId, orgId, buildParams(pushType), true);
@@ -26,7 +26,7 @@ public class CertificatePushValidationErrorNotification extends FormFieldBase {
     }
 
     @Override
-    public ConfigRequirements getMatcher(){
+    public NotificationRestriction getMatcher(){
         return new NotificationOptionsBuilder().setForAdmin(true).setForServer(true)
                 .setPermissions(Permission.GET_ADMIN_NOTIFICATIONS, Permission.GET_ID_SERVER_CERTIFICATE_CONFIGURATION)
                 .build();
@@ -47,8 +47,8 @@ public class CertificatePushValidationErrorNotification extends FormFieldBase {
     }
 
     @Override
-    public Optional<WorkflowLink> getDetails() {
-        return Optional.of(new WorkflowLinkTarget("/rest/v2/PushNotificationSettings", "95000018"));
+    public Optional<EmailAction> getDetails() {
+        return Optional.of(new OpenDeeplinkAction("/rest/v2/PushNotificationSettings", "95000018"));
     }
 
 }

@@ -8,7 +8,7 @@ import java.util.Optional;
 /**
  * Pinned but not actionable, and it offers no link.
  */
-public class CertificateValidationErrorNotification extends FormFieldBase {
+public class CertificateValidationErrorNotification extends Notification2 {
 
     public CertificateValidationErrorNotification(Long loginId, Long orgId, String optionKey, String cert) {
         super(loginId, orgId, buildParams(optionKey, cert), true);
@@ -22,7 +22,7 @@ public class CertificateValidationErrorNotification extends FormFieldBase {
     }
 
     @Override
-    public ConfigRequirements getMatcher(){
+    public NotificationRestriction getMatcher(){
         return new NotificationOptionsBuilder().setForAdmin(true).setForServer(true)
                 .setPermissions(Permission.GET_ADMIN_NOTIFICATIONS, Permission.GET_ID_SERVER_CERTIFICATE_CONFIGURATION)
                 .build();
@@ -50,7 +50,7 @@ public class CertificateValidationErrorNotification extends FormFieldBase {
     }
 
     @Override
-    public Optional<WorkflowLink> getDetails() {
+    public Optional<EmailAction> getDetails() {
         // With no details, toMap omits the "action" key for this notification.
         return Optional.empty();
     }

@@ -55,6 +55,11 @@ public class ChangeLine {
 		return "+" + delta + " " + label;
 	}
 
+	/** Same as {@link #formatShort()}. */
+	public String format() {
+		return formatShort();
+	}
+
 	public String formatWithLabel() {
 		// delta must not be null here. A delta of 5 with label "pts" gives "5pts", with no sign
 		// and no space.

@@ -62,14 +62,14 @@ public class ChangelogNotice extends Notification2 {
 	}
 
 	@Override
-	public ConfigRequirements getMatcher() {
+	public NotificationRestriction getMatcher() {
 		// Not limited to admin or server scope; only the admin-notification permission applies.
-		return new ConfigRequirementsBuilder().setForAdmin(false).setForServer(false).setPermissions(Permission.GET_ADMIN_NOTIFICATIONS).build();
+		return new NotificationOptionsBuilder().setForAdmin(false).setForServer(false).setPermissions(Permission.GET_ADMIN_NOTIFICATIONS).build();
 	}
 
 	@Override
-	public Optional<WorkflowLink> getDetails() {
-		return Optional.of(new WorkflowLinkTarget(ChangelogNotice.changelogPath, "95000078"));
+	public Optional<EmailAction> getDetails() {
+		return Optional.of(new OpenDeeplinkAction(ChangelogNotice.changelogPath, "95000078"));
 	}
 
 	public static String releaseKey = "RELEASE";

@@ -70,7 +70,7 @@ public class ChatInfo extends TransferObject {
         // otherMembers stays null when the chat has no member list.
         if (chat.getMembers() != null) {
             ci.otherMembers = chat.getMembers().stream()
-                    .filter(it -> ! userId.equals(it.getMemberUserId()))
+                    .filter(it -> ! userId.equals(it.getUserId()))
                     .map(ChatMemberInfo::fromChatMember)
                     .collect(Collectors.toList());
         }

@@ -18,7 +18,7 @@ public class ChatMemberInfo extends TransferObject {
     public static ChatMemberInfo fromChatMember(@NotNull ChatMember chatMember) {
         var cmi = new ChatMemberInfo();
         cmi.chatMemberId = chatMember.getChatMemberId();
-        cmi.memberUserId = chatMember.getMemberUserId();
+        cmi.memberUserId = chatMember.getUserId();
 
         return cmi;
     }

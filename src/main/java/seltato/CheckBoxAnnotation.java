@@ -5,7 +5,7 @@ public class CheckBoxAnnotation extends WidgetField {
 
 	private boolean readOnly = false;
 
-	public CheckBoxAnnotation(String name, Boolean value, int index, FieldAppearance appearance) throws PdfException {
+	public CheckBoxAnnotation(String name, Boolean value, int index, PdfFieldParent appearance) throws PdfException {
 		super(name, value, index, appearance, false);
 	}
 

@@ -29,7 +29,7 @@ public class CheckBoxField extends FormField {
     }
 
     @Override
-    public PdfDictionary createWidget(PdfDocument doc, int pageIndex, FieldAppearance appearance, Boolean rData) throws ParseException {
+    public PdfDictionary createWidget(PdfDocument doc, int pageIndex, PdfFieldParent appearance, Boolean rData) throws ParseException {
         // F value 4 sets the PDF annotation Print flag.
         PdfDictionary widget = createField("Btn", doc, pageIndex, appearance, 4);
         // Boolean.parseBoolean gives On only for "true", ignoring case. Null or any other value
@@ -42,11 +42,11 @@ public class CheckBoxField extends FormField {
     }
 
     @Override
-    protected PdfDictionary createField(String fieldType, PdfDocument doc, int pageIndex, FieldAppearance appearance, int annotation) throws ParseException
+    protected PdfDictionary createField(String fieldType, PdfDocument doc, int pageIndex, PdfFieldParent appearance, int annotation) throws ParseException
     {
-        PdfPageObject pageObject = doc.getPageObject(pageIndex);
-        float pageX = pageObject.getPageX();
-        float pageY = pageObject.getPageY();
+        PdfPage2 pageObject = doc.getPageObject(pageIndex);
+        float pageX = pageObject.getOriginX();
+        float pageY = pageObject.getOriginY();
         // The second corner subtracts size, so the box extends down from the origin. For origin
         // (100, 700), page offset 0 and size 12: [100 700 112 688].
         PdfArray rect = new PdfArray(new float[]{
@@ -74,15 +74,15 @@ public class CheckBoxField extends FormField {
         widget.put("FT", new PdfName("/" + fieldType));
         // With Ff 0, neither the push-button nor the radio flag is set, so the button is a
         // checkbox.
-        widget.put("Ff", PdfNumber.ZERO);
-        widget.put("F", new PdfNumber(annotation));
+        widget.put("Ff", PdfInteger.ZERO);
+        widget.put("F", new PdfInteger(annotation));
 
         createAppearance(doc, widget, appearance);
         return widget;
     }
 
     @Override
-    protected List<PdfDictionary> createAppearance(PdfDocument doc, PdfDictionary widget, FieldAppearance appearance) throws ParseException {
+    protected List<PdfDictionary> createAppearance(PdfDocument doc, PdfDictionary widget, PdfFieldParent appearance) throws ParseException {
         PdfDictionary offForm = createFormXObject(doc, appearance);
         List<PdfDictionary> forms = new ArrayList<>(2);
         StringBuilder content = buildBackground(appearance);
@@ -100,7 +100,7 @@ public class CheckBoxField extends FormField {
             int borderWidth = getBorderWidth();
             content.append("\n\n")
                     .append("q\n")
-                    .append(PdfColors.toOperator(getForegroundColor())).append(" RG\n")
+                    .append(ColorOperators.toOperands(getFontColor())).append(" RG\n")
                     .append("2 w\n")
                     .append(borderWidth + padding).append(" ").append(appearance.size / 2.0F).append(" m\n")
                     .append(appearance.size / 3.0F).append(" ").append(borderWidth + padding).append(" l\n")
@@ -109,7 +109,7 @@ public class CheckBoxField extends FormField {
         } else {
             content.append("\n\n")
                     .append("q\n")
-                    .append(PdfColors.toOperator(getForegroundColor())).append(" RG\n")
+                    .append(ColorOperators.toOperands(getFontColor())).append(" RG\n")
                     .append("1 1 m\n").append(appearance.size - 1.0F).append(" ").append(appearance.size - 1.0F).append(" l\n")
                     .append("1 ").append(appearance.size - 1.0F).append(" m\n").append(appearance.size - 1.0F).append(" 1 l\n")
                     .append("S Q\n");
@@ -127,7 +127,7 @@ public class CheckBoxField extends FormField {
     }
 
     @Override
-    protected PdfDictionary createFormXObject(PdfDocument doc, FieldAppearance appearance)
+    protected PdfDictionary createFormXObject(PdfDocument doc, PdfFieldParent appearance)
      {
         // A square BBox with an identity matrix puts appearance coordinates in 0..size.
         PdfArray bbox = new PdfArray(new float[]{0.0F, 0.0F, appearance.size, appearance.size});
@@ -136,7 +136,7 @@ public class CheckBoxField extends FormField {
         form.put("Type", PdfName.XOBJECT);
         form.put("BBox", bbox);
         form.put("Matrix", matrix);
-        form.put("FormType", PdfNumber.ONE);
+        form.put("FormType", PdfInteger.ONE);
         form.put("Subtype", PdfName.FORM);
 
         PdfDictionary font = new PdfDictionary(doc.getFile());
@@ -150,7 +150,7 @@ public class CheckBoxField extends FormField {
     }
 
     @Override
-    protected void configureField(PdfDocument doc, PdfDictionary pageDict, FieldAppearance appearance, int pageIndex, int annotation) throws ParseException
+    protected void configureField(PdfDocument doc, PdfDictionary pageDict, PdfFieldParent appearance, int pageIndex, int annotation) throws ParseException
     {
         super.configureField(doc, pageDict, appearance, pageIndex, annotation);
 
@@ -193,7 +193,7 @@ public class CheckBoxField extends FormField {
     }
 
     @Override
-    protected StringBuilder buildBackground(FieldAppearance appearance) {
+    protected StringBuilder buildBackground(PdfFieldParent appearance) {
         StringBuilder buffer = new StringBuilder();
         // An invisible box gets only an empty save/restore pair.
         if (!visible) {
@@ -204,12 +204,12 @@ public class CheckBoxField extends FormField {
         // With no border, neither background nor frame is drawn.
         if (borderWidth > 0) {
             buffer.append("q\n")
-                    .append(PdfColors.toOperator(getBackgroundColor()))
+                    .append(ColorOperators.toOperands(getBackgroundColor()))
                     .append(" rg\n")
                     .append("0 0 ").append(appearance.size).append(" ").append(appearance.size).append(" re f\n")
                     .append("Q\n")
                     .append("q\n")
-                    .append(PdfColors.toOperator(getBorderColor()))
+                    .append(ColorOperators.toOperands(getBorderColor()))
                     .append(" rg\n")
                     // Outer rectangle
                     .append("0 0 ").append(appearance.size).append(" ").append(appearance.size).append(" re\n")

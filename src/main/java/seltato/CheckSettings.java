@@ -80,6 +80,37 @@ public class CheckSettings extends TransferObject {
      * recipient, subject, descriptions, lastRun, validOnly, trustedOnly and whitelist are not
      * passed.
      */
+    /**
+     * The settings of a stored configuration; the reverse of {@link #toConfig()}. The send-to
+     * address, user and password of the next mail server become sender, recipient and subject,
+     * the recipients of the three results become their descriptions, the bind address the folder.
+     */
+    public static CheckSettings fromConfig(final SmtpCheckConfig config) {
+        final CheckSettings settings = new CheckSettings();
+        settings.id = config.getId();
+        settings.mode = config.getPort();
+        settings.fileFilter = config.getSuffix();
+        settings.folder = config.getBindAddress();
+        settings.maxFiles = config.getListenBacklog();
+        settings.excludes = config.getSmtpDomain();
+        settings.limit = config.getSendtoPort();
+        settings.sender = config.getSendtoAddress();
+        settings.recipient = config.getSendtoAuthUsername();
+        settings.subject = config.getSendtoAuthPassword();
+        settings.checkSignature = config.getSendtoTls();
+        settings.okLabel = config.getOkSubject();
+        settings.okDescription = config.getOkRecipient();
+        settings.markValid = config.getInvalidReject();
+        settings.invalidLabel = config.getInvalidSubject();
+        settings.invalidDescription = config.getInvalidRecipient();
+        settings.markInvalid = config.getNosigReject();
+        settings.noSigLabel = config.getNosigSubject();
+        settings.noSigDescription = config.getNosigRecipient();
+        settings.deleteAfter = config.getCheckSignedMail();
+        settings.archive = config.getHarvestPubKey();
+        return settings;
+    }
+
     public SmtpCheckConfig toConfig() {
         final SmtpCheckConfig config = new SmtpCheckConfig();
         config.setPort(this.mode);

@@ -7,6 +7,12 @@ public class ChoiceField extends WidgetField {
 	
 	private List<String> selectedValues;
 	private String currentValue;
+
+	public ChoiceField(String name, Object value, int pageNumber, PdfFieldParent rect, boolean required)
+			throws PdfException {
+		super(name, value, pageNumber, rect, required);
+		this.currentValue = value == null ? null : value.toString();
+	}
 	
 	@Override
 	public FormField toAnnotation() {

@@ -28,4 +28,11 @@ public class CodedAuthException extends Exception {
     public int getCode() {
         return this.code;
     }
+
+    /**
+     * The status code of the failed authentication; the same value as {@link #getCode()}.
+     */
+    public int getStatus() {
+        return this.code;
+    }
 }

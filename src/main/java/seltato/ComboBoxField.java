@@ -53,7 +53,7 @@ public class ComboBoxField extends FormField {
         PdfDictionary field = this.createField("Ch", documentBuilder, pageIndex, appearance, annotFlags);
 
         // This overwrites the Ff of 0 that createField stored.
-        field.put("Ff", new PdfNumber(fieldFlags));
+        field.put("Ff", new PdfInteger(fieldFlags));
 
         List<String> options = this.getOptions();
         field.put("Opt", PdfArray.fromList(options));

@@ -449,7 +449,7 @@ class ConfigImportHandler {
     final void importWorkflowConf(final String json) throws StatusException, AnnotationFieldException, SQLException, JsonParseException, ErrorCodeException {
         Map<String, Object> values = JsonParser.parse(json).toMap();
         // The stored conf is read in every mode. The MIXED retry below needs its dates.
-        WorkflowConf existing = BusinessLogic.getInstance().getWorkflowConfService().getWorkflowConf(configHandler.getOrgId());
+        WorkflowConf existing = SecPkiSessionRegistry.getInstance().getWorkflowConfService().getWorkflowConf(configHandler.getOrgId());
         WorkflowConf detachedConf;
         // With no merge mode, the payload is taken as the full conf. Otherwise it is merged onto
         // the stored attributes.
@@ -478,7 +478,7 @@ class ConfigImportHandler {
         BoMapConverter.initMissingAttributes(detachedConf);
         if (mergeMode == MergeStrategy.MIXED) {
             try {
-                BusinessLogic.getInstance().getWorkflowConfService().saveWorkflowConf(detachedConf, configHandler.getOrgId());
+                SecPkiSessionRegistry.getInstance().getWorkflowConfService().saveWorkflowConf(detachedConf, configHandler.getOrgId());
                 return;
             } catch (ErrorCodeException e) {
                 configHandler.logError("Overwrite merge failed. Trying additive merge...", "80010120");
@@ -489,7 +489,7 @@ class ConfigImportHandler {
             }
         }
 
-        BusinessLogic.getInstance().getWorkflowConfService().saveWorkflowConf(detachedConf, configHandler.getOrgId());
+        SecPkiSessionRegistry.getInstance().getWorkflowConfService().saveWorkflowConf(detachedConf, configHandler.getOrgId());
     }
 
     final void importOrgConfigValues(final String json) throws StatusException, SQLException, JsonParseException, ErrorCodeException {
@@ -503,7 +503,7 @@ class ConfigImportHandler {
             values.forEach((key, value) -> copiedValues.put(key, (String)value));
             saveValues = copiedValues;
         } else {
-            Map<String, String> existing = BusinessLogic.getInstance().getWorkflowConfService().getConfigValues(configHandler.getOrgId());
+            Map<String, String> existing = SecPkiSessionRegistry.getInstance().getWorkflowConfService().getConfigValues(configHandler.getOrgId());
             saveValues = existing;
             values.forEach((key, value) -> {
                 // Only keys already configured for the target org are changed. Unknown keys are
@@ -514,7 +514,7 @@ class ConfigImportHandler {
         }
 
         // Every entry is saved, including ones that did not change.
-        for (Map.Entry<String, String> entry : saveValues.entrySet()) BusinessLogic.getInstance().getWorkflowConfService().saveConfigValue(entry.getKey(), entry.getValue(), configHandler.getOrgId());
+        for (Map.Entry<String, String> entry : saveValues.entrySet()) SecPkiSessionRegistry.getInstance().getWorkflowConfService().saveConfigValue(entry.getKey(), entry.getValue(), configHandler.getOrgId());
     }
 
     final void importEMailGroupTypes(final String json) throws StatusException, SQLException, JsonParseException {
@@ -868,7 +868,7 @@ class ConfigImportHandler {
         // Unchecked cast. A list with other element types fails later with ClassCastException.
         // resolveWorkflActionTypes returns an empty list when mergeMode is null.
         List<WorkflActionType> types = (List<WorkflActionType>) allowedActionTypes;
-        List<Map<String, Object>> stored = BoMapConverter.boListToMaps(BusinessLogic.getInstance().getWorkflowPresetService().listPresets(configHandler.getOrgId()), false, true);
+        List<Map<String, Object>> stored = BoMapConverter.boListToMaps(SecPkiSessionRegistry.getInstance().getWorkflowPresetService().listPresets(configHandler.getOrgId()), false, true);
         List<Map<String, Object>> updated = (List<Map<String, Object>>) JsonParser.parse(json).toMap().get("array");
 
         if (mergeMode != null) {
@@ -887,16 +887,16 @@ class ConfigImportHandler {
         // match is not updated.
         partitionBOs(stored, updated, Collections.singletonList("workflowpresetid"), Arrays.asList("datecreated", "datechanged"), toAdd, toDelete, toUpdate);
 
-        for (Map<String, Object> map : toAdd) BusinessLogic.getInstance().getWorkflowPresetService().insertPreset(BoMapConverter.mapToBo(map, new WorkflowPreset()), configHandler.getOrgId());
+        for (Map<String, Object> map : toAdd) SecPkiSessionRegistry.getInstance().getWorkflowPresetService().insertPreset(BoMapConverter.mapToBo(map, new WorkflowPreset()), configHandler.getOrgId());
 
         if (mergeMode == MergeStrategy.ADDONLY) return;
 
         try {
-            for (Map<String, Object> map : toDelete) BusinessLogic.getInstance().getWorkflowPresetService().deletePreset(BoMapConverter.mapToBo(map, new WorkflowPreset()).getPrimaryKey(), configHandler.getOrgId());
+            for (Map<String, Object> map : toDelete) SecPkiSessionRegistry.getInstance().getWorkflowPresetService().deletePreset(BoMapConverter.mapToBo(map, new WorkflowPreset()).getPrimaryKey(), configHandler.getOrgId());
             for (Map<String, Object> map : toUpdate) {
                 WorkflowPreset preset = BoMapConverter.mapToBo(map, new WorkflowPreset());
                 BoMapConverter.initMissingAttributes(preset);
-                BusinessLogic.getInstance().getWorkflowPresetService().updatePreset(preset, configHandler.getOrgId());
+                SecPkiSessionRegistry.getInstance().getWorkflowPresetService().updatePreset(preset, configHandler.getOrgId());
             }
         } catch (StatusException | SQLException | ErrorCodeException e) {
             if (mergeMode == MergeStrategy.MIXED) configHandler.logError("Overwrite merge failed. Trying additive merge...", "80010120");
@@ -907,7 +907,7 @@ class ConfigImportHandler {
     final void importWorkflowPresetGroups(final String json, final Object allowGlobalRefs) throws StatusException, SQLException, JsonParseException, AnnotationFieldException, ErrorCodeException {
         // Only Boolean.TRUE allows global references. Null or any other object counts as false.
         boolean allowGlobal = Boolean.TRUE.equals(allowGlobalRefs);
-        List<Map<String, Object>> stored = BoMapConverter.boListToMaps(BusinessLogic.getInstance().getWorkflowPresetService().listPresetGroups(configHandler.getOrgId()), false, true);
+        List<Map<String, Object>> stored = BoMapConverter.boListToMaps(SecPkiSessionRegistry.getInstance().getWorkflowPresetService().listPresetGroups(configHandler.getOrgId()), false, true);
         List<Map<String, Object>> updated = (List<Map<String, Object>>) JsonParser.parse(json).toMap().get("array");
 
         List<Map<String, Object>> toAdd = new ArrayList<>();
@@ -1154,7 +1154,7 @@ class ConfigImportHandler {
     final void importSigAnnotations(final String json) throws StatusException, SQLException, JsonParseException, BoException, ErrorCodeException {
         configHandler.logError("Syncing sigAnnotations...", "80010072");
 
-        List<Map<String, Object>> stored = BoMapConverter.boListToMaps(BusinessLogic.getInstance().getSigAnnotationService().listAnnotations(configHandler.getOrgId()), false, true);
+        List<Map<String, Object>> stored = BoMapConverter.boListToMaps(SecPkiSessionRegistry.getInstance().getSigAnnotationService().listAnnotations(configHandler.getOrgId()), false, true);
         List<Map<String, Object>> updated = (List<Map<String, Object>>) JsonParser.parse(json).toMap().get("array");
 
         List<Map<String, Object>> toAdd = new ArrayList<>();
@@ -1167,16 +1167,16 @@ class ConfigImportHandler {
 
         partitionBOs(stored, updated, Collections.singletonList("sigannotationid"), ignoreAttributes, toAdd, toDelete, toUpdate);
 
-        for (Map<String, Object> map : toAdd) BusinessLogic.getInstance().getSigAnnotationService().insertAnnotation(BoMapConverter.mapToBo(map, new SigAnnotation()), configHandler.getOrgId());
+        for (Map<String, Object> map : toAdd) SecPkiSessionRegistry.getInstance().getSigAnnotationService().insertAnnotation(BoMapConverter.mapToBo(map, new SigAnnotation()), configHandler.getOrgId());
 
         // Deletions and updates run in every merge mode. Only ErrorCodeException and BoException
         // are caught.
         try {
-            for (Map<String, Object> map : toDelete) BusinessLogic.getInstance().getSigAnnotationService().deleteAnnotation(BoMapConverter.mapToBo(map, new SigAnnotation()), configHandler.getOrgId());
+            for (Map<String, Object> map : toDelete) SecPkiSessionRegistry.getInstance().getSigAnnotationService().deleteAnnotation(BoMapConverter.mapToBo(map, new SigAnnotation()), configHandler.getOrgId());
             for (Map<String, Object> map : toUpdate) {
                 SigAnnotation annotation = BoMapConverter.mapToBo(map, new SigAnnotation());
                 BoMapConverter.initMissingAttributes(annotation);
-                BusinessLogic.getInstance().getSigAnnotationService().updateAnnotation(annotation, configHandler.getOrgId());
+                SecPkiSessionRegistry.getInstance().getSigAnnotationService().updateAnnotation(annotation, configHandler.getOrgId());
             }
         } catch (ErrorCodeException | BoException e) {
             if (mergeMode == MergeStrategy.MIXED) configHandler.logError("Overwrite merge failed. Trying additive merge...", "80010120");

@@ -9,7 +9,7 @@ public class ConfirmEmailPage extends AdminPage {
      * Constructor of the page object.
      * @param request The http request structure.
      */
-    public ConfirmEmailPage(AbstractRequestHandler request) {
+    public ConfirmEmailPage(SecSignIdWebServer request) {
         // Uses the confirm-email login template and passes no database connection.
         super(request, "login/ConfirmEmail.html", null);
     }

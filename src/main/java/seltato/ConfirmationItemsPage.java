@@ -115,7 +115,7 @@ public class ConfirmationItemsPage extends SecSignIdRestResource {
     private Map<String, Map<String, Object>> createCertificateUser(final AppContext appCtx, final Connection con)
             throws StatusException, SQLException {
         final Map<String, Map<String, Object>> map = new HashMap<>();
-        if (AccessChecker.isAllowed(ConfirmationRights.passwordMethods, appCtx, con) ||
+        if (AccessChecker.isAllowed(RestPermissions.passwordMethods, appCtx, con) ||
                 AccessChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", appCtx, con) ||
                 AccessChecker.isAllowed("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", appCtx, con)
         ) {
@@ -166,8 +166,8 @@ public class ConfirmationItemsPage extends SecSignIdRestResource {
             // Each list is published only when both the user name validation and the matching
             // right pass. The outer right check only decides whether the shadows are loaded at
             // all, so a user with one of the three rights sees only that category.
-            if (validateUserNames(ConfirmationRights.passwordMethods, appCtx, con)) {
-                if (AccessChecker.isAllowed(ConfirmationRights.passwordMethods, appCtx, con)) {
+            if (validateUserNames(RestPermissions.passwordMethods, appCtx, con)) {
+                if (AccessChecker.isAllowed(RestPermissions.passwordMethods, appCtx, con)) {
                     map.put("secsignid", editCertMap);
                 }
             }
@@ -250,10 +250,10 @@ public class ConfirmationItemsPage extends SecSignIdRestResource {
                     editMap.put(String.valueOf(contactShadow.getPersonId()), entryMap);
                 }
             }
-            if (validateUserNames(ConfirmationRights.userPersonDataMethods, appCtx, con)) {
+            if (validateUserNames(RestPermissions.userPersonDataMethods, appCtx, con)) {
                 result.put("editcontact", editMap);
             }
-            if (validateUserNames(ConfirmationRights.deleteContactMethods, appCtx, con)) {
+            if (validateUserNames(RestPermissions.deleteContactMethods, appCtx, con)) {
                 result.put("deletecontact", deleteMap);
             }
             return result;
@@ -267,7 +267,7 @@ public class ConfirmationItemsPage extends SecSignIdRestResource {
      */
     private Map<String, Object> createFirstSecSignId(final AppContext appCtx, final Connection con)
             throws SQLException, StatusException, ErrorCodeException {
-        if (!validateUserNames(ConfirmationRights.userPersonDataMethods, appCtx, con)) {
+        if (!validateUserNames(RestPermissions.userPersonDataMethods, appCtx, con)) {
             return null;
         }
         // got permissions for create or confirm?
@@ -331,7 +331,7 @@ public class ConfirmationItemsPage extends SecSignIdRestResource {
     @NotNull
     private Map<String, Map<String, Object>> loadUserStatusItems(final AppContext appCtx, final Connection con)
             throws SQLException, StatusException {
-        if (AccessChecker.isAllowed(ConfirmationRights.userStatusMethods, appCtx, con)) {
+        if (AccessChecker.isAllowed(RestPermissions.userStatusMethods, appCtx, con)) {
             final UserStatusShadowService shadowService = new UserStatusShadowService(appCtx, getAuthContext());
             final List<UserStatusShadow> shadows = shadowService.findShadowsByOrgId(getSessionOrgId(), con);
             final Map<String, Object> userAccountStatusItems = new HashMap<>();
@@ -432,7 +432,7 @@ public class ConfirmationItemsPage extends SecSignIdRestResource {
             // for that key.
             if (!secSignIdStatusItems.isEmpty()) {
                 // got permissions for create or confirm SecSignID status?
-                if (validateUserNames(ConfirmationRights.secSignIdStatusMethods, appCtx, con)) {
+                if (validateUserNames(RestPermissions.secSignIdStatusMethods, appCtx, con)) {
                     result.put("secsignidstatus", secSignIdStatusItems);
                 }
             }
@@ -441,7 +441,7 @@ public class ConfirmationItemsPage extends SecSignIdRestResource {
                 result.put("autolocksecsignid", lockInactiveItems);
             }
             if (!userAccountStatusItems.isEmpty()) {
-                if (validateUserNames(ConfirmationRights.userAccountStatusMethods, appCtx, con)) {
+                if (validateUserNames(RestPermissions.userAccountStatusMethods, appCtx, con)) {
                     result.put("userstatus", userAccountStatusItems);
                 }
             }
@@ -456,10 +456,10 @@ public class ConfirmationItemsPage extends SecSignIdRestResource {
      * one by one.
      */
     private Map<String, Object> loadExtDataItems(final AppContext appCtx, final Connection con) throws StatusException, SQLException, ErrorCodeException {
-        if (!validateUserNames(ConfirmationRights.extAttributeMethods, appCtx, con)) {
+        if (!validateUserNames(RestPermissions.extAttributeMethods, appCtx, con)) {
             return null;
         }
-        if (AccessChecker.isAllowed(ConfirmationRights.extAttributeMethods, appCtx, con)) {
+        if (AccessChecker.isAllowed(RestPermissions.extAttributeMethods, appCtx, con)) {
             final ExtPersDatShadowDao extDataShadowDao = new ExtPersDatShadowDao(appCtx, getAuthContext());
             final ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(appCtx, getAuthContext());
             final SecSignIdBL billSecSignIdBl = new SecSignIdBL(appCtx, getAuthContext());
@@ -535,11 +535,11 @@ public class ConfirmationItemsPage extends SecSignIdRestResource {
      */
     private Map<String, Object> loadDeviceItems(final AppContext appCtx, final Connection con)
             throws StatusException, SQLException {
-        if (!validateUserNames(ConfirmationRights.mobileDeviceMethods, appCtx, con)) {
+        if (!validateUserNames(RestPermissions.mobileDeviceMethods, appCtx, con)) {
             return null;
         }
         // got permissions for create or confirm?
-        if (AccessChecker.isAllowed(ConfirmationRights.mobileDeviceMethods, appCtx, con)) {
+        if (AccessChecker.isAllowed(RestPermissions.mobileDeviceMethods, appCtx, con)) {
             final MobDeviceShadowDao shadowDao = new MobDeviceShadowDao(appCtx, getAuthContext());
             final SecSignIdBL secSignIdBl = new SecSignIdBL(appCtx, getAuthContext());
             final List<MobDeviceShadow> shadows = shadowDao.listShadowsByOrg(getSessionOrgId(), con);
@@ -821,7 +821,7 @@ public class ConfirmationItemsPage extends SecSignIdRestResource {
      */
     private void getExtPersonData(Long userStatusId, AppContext appCtx, Connection conn)
             throws StatusException, SQLException, ErrorCodeException {
-        if (!AccessChecker.isAllowed(ConfirmationRights.userStatusMethods, appCtx, conn)) {
+        if (!AccessChecker.isAllowed(RestPermissions.userStatusMethods, appCtx, conn)) {
             throw new ErrorCodeException("User '" + AccessChecker.getCurrentUserName() + "' is not allowed to update a user status.", 403);
         }
         SecSignIdBL secSignIdBl = new SecSignIdBL(appCtx, getAuthContext());
@@ -1053,7 +1053,7 @@ public class ConfirmationItemsPage extends SecSignIdRestResource {
     private void confirmExtData(final Long personId, final AppContext appCtx, final Connection con)
             throws StatusException, SQLException, ErrorCodeException {
         // check if current user may update this
-        if (!AccessChecker.isAllowed(ConfirmationRights.extAttributeMethods, appCtx, con)) {
+        if (!AccessChecker.isAllowed(RestPermissions.extAttributeMethods, appCtx, con)) {
             throw new ErrorCodeException("User '" + AccessChecker.getCurrentUserName() + "' is not allowed to update external person data.", 403);
         }
         final ExtPersDatShadowDao shadowDao = new ExtPersDatShadowDao(appCtx, getAuthContext());
@@ -1359,7 +1359,7 @@ public class ConfirmationItemsPage extends SecSignIdRestResource {
     private void confirmDevices(final Long deviceId, final AppContext appCtx, final Connection con)
             throws StatusException, SQLException, ErrorCodeException {
         // check if current user may update this
-        if (!AccessChecker.isAllowed(ConfirmationRights.mobileDeviceMethods, appCtx, con)) {
+        if (!AccessChecker.isAllowed(RestPermissions.mobileDeviceMethods, appCtx, con)) {
             throw new ErrorCodeException("User '" + AccessChecker.getCurrentUserName() + "' is not allowed to update mobile devices of a user.", 403);
         }
         final MobDeviceShadowDao shadowDao = new MobDeviceShadowDao(appCtx, getAuthContext());

@@ -12,7 +12,7 @@ public class ConnectedResourcePage extends PermalinkPageHandler {
      * @param request The http session request.
      * @param connection the current open database connection.
      */
-    public ConnectedResourcePage(AbstractRequestHandler request, Connection connection) {
+    public ConnectedResourcePage(SecSignIdWebServer request, Connection connection) {
         super(request, connection);
     }
 }

@@ -32,7 +32,7 @@ public class ConnectionSession extends AbstractServerSession
   /**
    * Writes nothing to the connection, so this session type leaves no stored record.
    */
-  @Override protected void persist(Connection conn)
+  @Override protected void releaseConnection(Connection conn)
   {
   }
 

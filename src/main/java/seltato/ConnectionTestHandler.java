@@ -25,7 +25,7 @@ public class ConnectionTestHandler extends RestRequestHandler {
 
     // The right is checked before any branch, including the plain settings view.
     if (!serverSession.hasRight("welroren.secsignid.rest.v2.ConnectionTest",
-        (AbstractAppContext) appContext, con)) {
+        (ProviderSupplier) appContext, con)) {
       throw new ErrorCodeException("User '" + serverSession.getUserName() +
           "' is not allowed to do a connection test.", 403);
     }

@@ -26,7 +26,7 @@ import welroren.http.TCPHostPort;
  * incoming connection to the base URL and Let's Encrypt in the staging
  * environment.
  */
-public class ConnectionTestService extends AbstractAuthHandler implements HostResolver
+public class ConnectionTestService extends RestRequestHandler implements HostResolver
 {
   protected boolean proxyMode;
 
@@ -141,7 +141,7 @@ public class ConnectionTestService extends AbstractAuthHandler implements HostRe
           final FileHandler fixedCertFileHandler = new FileHandler()
           {
             @Override
-            public void storeCertificates(final SignerCertificate[] certs, final String host)
+            public void handleFiles(final X509CertImpl[] certs, final String host)
             {
             }
           };
@@ -155,7 +155,7 @@ public class ConnectionTestService extends AbstractAuthHandler implements HostRe
 
           httpClient.send();
 
-          final BaseDocument responseDocument = httpClient.readResponse(false);
+          final HttpResponse responseDocument = httpClient.readResponse(false);
 
           final String data = new String(responseDocument.getContent());
 
@@ -509,7 +509,7 @@ public class ConnectionTestService extends AbstractAuthHandler implements HostRe
    * @return a warning message, or null if the chain is accepted or could not
    *         be checked
    */
-  public static String checkCertChain(final SignerCertificate[] serverCerts, final String hostName)
+  public static String checkCertChain(final X509CertImpl[] serverCerts, final String hostName)
   {
     try
     {
@@ -517,7 +517,7 @@ public class ConnectionTestService extends AbstractAuthHandler implements HostRe
       // log chain
       for (int i = 0; i < serverCerts.length; i++)
       {
-        final SignerCertificate tlsServerCert = serverCerts[i];
+        final X509CertImpl tlsServerCert = serverCerts[i];
         {
           Logger.logVerbose("TLS Server Cert [" + i + "] : " + tlsServerCert.getSubject().getDisplayName());
         }
@@ -547,7 +547,7 @@ public class ConnectionTestService extends AbstractAuthHandler implements HostRe
       // self signed cert?
       if (serverCerts.length == 1)
       {
-        final SignerCertificate tlsServerCert = serverCerts[0];
+        final X509CertImpl tlsServerCert = serverCerts[0];
         final boolean verify = tlsServerCert.verify(tlsServerCert);
 
         if (verify)
@@ -607,10 +607,10 @@ public class ConnectionTestService extends AbstractAuthHandler implements HostRe
    * 
    * @return Returns null if no validation error occurs. Otherwise, a list of validation issues is returned.
    */
-  private static List<String> validateCertChain(final ValidationParams validationParams, final SignerCertificate[] certs, String host) throws IOException
+  private static List<String> validateCertChain(final ValidationParams validationParams, final X509CertImpl[] certs, String host) throws IOException
   {
-    final SignerCertificate[] trustedCerts;
-    final SignerCertificate endEntityCert;
+    final X509CertImpl[] trustedCerts;
+    final X509CertImpl endEntityCert;
 
     try
     {
@@ -620,7 +620,7 @@ public class ConnectionTestService extends AbstractAuthHandler implements HostRe
       // rest are chain (if there are more than 1)
       if (certs.length > 1)
       {
-        trustedCerts = new SignerCertificate[certs.length - 1];
+        trustedCerts = new X509CertImpl[certs.length - 1];
         System.arraycopy(certs, 1, trustedCerts, 0, certs.length - 1);
       }
       else

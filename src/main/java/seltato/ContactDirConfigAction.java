@@ -21,7 +21,7 @@ public class ContactDirConfigAction extends RestRequestHandler {
             throw wrongParameterCountError();
         } else {
             if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.ContactDirConfig.getConfig",
-                    (SessionContext) aContext, aConn)) {
+                    (ProviderSupplier) aContext, aConn)) {
                 throw new ErrorCodeException("User '" + AccessChecker.getUserName()
                         + "' is not allowed to get contact directory details.", 403);
             }
@@ -43,7 +43,7 @@ public class ContactDirConfigAction extends RestRequestHandler {
             throw wrongParameterCountError();
         } else {
             if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.ContactDirConfig.updateConfig",
-                    (SessionContext) aContext, aConn)) {
+                    (ProviderSupplier) aContext, aConn)) {
                 throw new ErrorCodeException("User '" + AccessChecker.getUserName()
                         + "' is not allowed to update contact directory details.", 403);
             }

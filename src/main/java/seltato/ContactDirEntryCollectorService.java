@@ -399,7 +399,7 @@ public class ContactDirEntryCollectorService {
 			// Public fields are filled when the profile is PUBLIC, when an ACCEPTED request
 			// exists, or when the entry is the caller's own. A PENDING request to a PUBLIC profile
 			// gets public fields only.
-			final ContactResultTO contactResult = TransferObject.mapToBo(entry, new ContactResultTO());
+			final ContactResultTO contactResult = TransferObject.copyToTo(entry, new ContactResultTO());
 
 			// Only look at public visibilities for all contacts
 			// OR if owner of profile and user requesting profile are the same

@@ -31,7 +31,7 @@ public class ContactDirEntryResource extends RestRequestHandler {
     }
 
     @Override
-    protected void executeGet(AppContext context, Connection con) throws ErrorCodeException, SQLException, RequestStatusException {
+    protected void executeGet(AppContext context, Connection con) throws ErrorCodeException, SQLException, StatusException {
         String urlPath = getFullPath();
         if (contactDirectoryEntriesPattern.matcher(urlPath).matches()) {
             Long contactDirectoryId = getLongParam("ContactDirectory");
@@ -39,11 +39,11 @@ public class ContactDirEntryResource extends RestRequestHandler {
                 throw new ErrorCodeException("Error while fetching contact directory entries, contact directory id was null");
             }
 
-            List<ContactDirEntryTO> contactDirectoryEntries = SecPkiSessionRegistry.getInstance().getContactDirEntryFinder()
+            List<ContactResultTO> contactDirectoryEntries = SecPkiSessionRegistry.getInstance().getContactDirEntryFinder()
                     .getEntries(getTenantId(), getUserId(), contactDirectoryId);
 
             Map<String, Object> entries = new HashMap<>();
-            for (ContactDirEntryTO contactDirectoryEntry : contactDirectoryEntries) {
+            for (ContactResultTO contactDirectoryEntry : contactDirectoryEntries) {
                 Map<String, Object> props = TransferObject.toMap(contactDirectoryEntry);
                 entries.put(String.valueOf(contactDirectoryEntry.getContactDirEntryId()), props);
             }
@@ -60,14 +60,14 @@ public class ContactDirEntryResource extends RestRequestHandler {
                 throw new ErrorCodeException("Error while fetching contact directory entry details, contact directory entry id was null");
             }
 
-            ContactDirEntryTO contactDirectoryEntry = SecPkiSessionRegistry.getInstance().getContactDirEntryFinder()
+            ContactResultTO contactDirectoryEntry = SecPkiSessionRegistry.getInstance().getContactDirEntryFinder()
                     .getEntry(getTenantId(), getUserId(), contactDirectoryEntryId);
             resultMap = TransferObject.toMap(contactDirectoryEntry);
             resultMap.put("%mailissecsignid%", hasSingleEmailSignUpField());
         }
     }
 
-    private boolean hasSingleEmailSignUpField() throws ErrorCodeException, SQLException, RequestStatusException {
+    private boolean hasSingleEmailSignUpField() throws ErrorCodeException, SQLException, StatusException {
         List<Boolean> signUpItemEmailList = SecPkiSessionRegistry.getInstance().getTenantConfigService().getSignUpConfig(getTenantId()).getSignUpItems()
             .stream()
             .filter(item -> item.getForUserName().equals(true))
@@ -187,7 +187,7 @@ public class ContactDirEntryResource extends RestRequestHandler {
     }
 
     @Override
-    protected void executePost(AppContext context, Connection con) throws SQLException, RequestStatusException, ErrorCodeException {
+    protected void executePost(AppContext context, Connection con) throws SQLException, StatusException, ErrorCodeException {
         String urlPath = getFullPath();
         if (contactDirEntryPattern.matcher(urlPath).matches()) {
             Long contactDirectoryEntryId = getLongParam("ContactDirEntry");
@@ -245,30 +245,30 @@ public class ContactDirEntryResource extends RestRequestHandler {
         dialogBuffer.append(loadTemplate("pattern/pattern_contactdirectory_details_userimport.html"));
         dialogBuffer.append(loadTemplate("pattern/pattern_contactdirentry_dialog_create_update_group.html"));
 
-        TemplateUtils.removeSection(dialogBuffer, "%update-group-contactdirentry%");
+        StringUtils.removeSection(dialogBuffer, "%update-group-contactdirentry%");
 
         final Map<String, String> dict = new HashMap<>();
         dict.put("%isUpdate%", String.valueOf(false));
         dict.put("%contactdirectoryid%", getStringParam("ContactDirectory"));
 
-        TemplateUtils.removeSection(dialogBuffer, "%update-contactdirentry%");
-        TemplateUtils.removeSection(dialogBuffer, "%create-group-contactdirentry%");
+        StringUtils.removeSection(dialogBuffer, "%update-contactdirentry%");
+        StringUtils.removeSection(dialogBuffer, "%create-group-contactdirentry%");
 
         if (!MapValues.getBoolean(resultMap, "%mailissecsignid%")) {
-            TemplateUtils.removeSection(dialogBuffer, "%mailissecsignid%");
+            StringUtils.removeSection(dialogBuffer, "%mailissecsignid%");
         }
         if (!MapValues.getBoolean(resultMap, "%createallowed%")) {
-            TemplateUtils.removeSection(dialogBuffer, "%createallowed%");
+            StringUtils.removeSection(dialogBuffer, "%createallowed%");
         }
         if (!MapValues.getBoolean(resultMap, "%editallowed%")) {
-            TemplateUtils.removeSection(dialogBuffer, "%editallowed%");
+            StringUtils.removeSection(dialogBuffer, "%editallowed%");
         }
 
         resultMap.remove("%createallowed%");
         resultMap.remove("%editallowed%");
         resultMap.remove("%mailissecsignid%");
         addPagingInfo(dict, resultMap);
-        TemplateUtils.replacePlaceholders(dialogBuffer, dict);
+        StringUtils.replacePlaceholders(dialogBuffer, dict);
 
         Set<String> set = getSortedKeys(resultMap, "id");
         for (String key : set) {
@@ -282,7 +282,7 @@ public class ContactDirEntryResource extends RestRequestHandler {
 
             StringBuilder listItemBuffer = new StringBuilder(itemBuffer);
             applyContactRequestStatus(isUser, listItem, listItemBuffer, listItemDict);
-            TemplateUtils.replacePlaceholders(listItemBuffer, listItemDict);
+            StringUtils.replacePlaceholders(listItemBuffer, listItemDict);
             dialogBuffer.append(listItemBuffer);
         }
 
@@ -292,9 +292,9 @@ public class ContactDirEntryResource extends RestRequestHandler {
 
     private final void applyContactRequestStatus(boolean isUser, Map<String, Object> listItem, StringBuilder listItemBuffer, Map<String, String> listItemDict) {
         if (!isUser) {
-            TemplateUtils.removeSection(listItemBuffer, "%contactrequest-send%");
-            TemplateUtils.removeSection(listItemBuffer, "%contactrequest-accepted%");
-            TemplateUtils.removeSection(listItemBuffer, "%contactrequest-pending%");
+            StringUtils.removeSection(listItemBuffer, "%contactrequest-send%");
+            StringUtils.removeSection(listItemBuffer, "%contactrequest-accepted%");
+            StringUtils.removeSection(listItemBuffer, "%contactrequest-pending%");
             return;
         }
 
@@ -302,28 +302,28 @@ public class ContactDirEntryResource extends RestRequestHandler {
         Long userId = getUserId();
 
         if (userId.equals(resultUserId)) {
-            TemplateUtils.removeSection(listItemBuffer, "%contactrequest-send%");
-            TemplateUtils.removeSection(listItemBuffer, "%contactrequest-accepted%");
-            TemplateUtils.removeSection(listItemBuffer, "%contactrequest-pending%");
+            StringUtils.removeSection(listItemBuffer, "%contactrequest-send%");
+            StringUtils.removeSection(listItemBuffer, "%contactrequest-accepted%");
+            StringUtils.removeSection(listItemBuffer, "%contactrequest-pending%");
             return;
         }
 
         Long contactRequestStatusId = (Long) listItem.getOrDefault("contactrequeststatus", null);
         if (contactRequestStatusId == null) {
-            TemplateUtils.removeSection(listItemBuffer, "%contactrequest-accepted%");
-            TemplateUtils.removeSection(listItemBuffer, "%contactrequest-placeholder%");
-            TemplateUtils.removeSection(listItemBuffer, "%contactrequest-pending%");
+            StringUtils.removeSection(listItemBuffer, "%contactrequest-accepted%");
+            StringUtils.removeSection(listItemBuffer, "%contactrequest-placeholder%");
+            StringUtils.removeSection(listItemBuffer, "%contactrequest-pending%");
             listItemDict.put("%aria-label%", getTranslatedText("96001064"));
         } else if (CntReqStatusType.REQUESTED.equals(contactRequestStatusId)
                 || CntReqStatusType.REQUEST_RECEIVED.equals(contactRequestStatusId)) {
-            TemplateUtils.removeSection(listItemBuffer, "%contactrequest-accepted%");
-            TemplateUtils.removeSection(listItemBuffer, "%contactrequest-placeholder%");
-            TemplateUtils.removeSection(listItemBuffer, "%contactrequest-send%");
+            StringUtils.removeSection(listItemBuffer, "%contactrequest-accepted%");
+            StringUtils.removeSection(listItemBuffer, "%contactrequest-placeholder%");
+            StringUtils.removeSection(listItemBuffer, "%contactrequest-send%");
             listItemDict.put("%aria-label%", getTranslatedText("96001065"));
         } else if (CntReqStatusType.ACCEPTED.equals(contactRequestStatusId)) {
-            TemplateUtils.removeSection(listItemBuffer, "%contactrequest-send%");
-            TemplateUtils.removeSection(listItemBuffer, "%contactrequest-placeholder%");
-            TemplateUtils.removeSection(listItemBuffer, "%contactrequest-pending%");
+            StringUtils.removeSection(listItemBuffer, "%contactrequest-send%");
+            StringUtils.removeSection(listItemBuffer, "%contactrequest-placeholder%");
+            StringUtils.removeSection(listItemBuffer, "%contactrequest-pending%");
             listItemDict.put("%aria-label%", getTranslatedText("96001063"));
         }
     }
@@ -333,21 +333,21 @@ public class ContactDirEntryResource extends RestRequestHandler {
         dialogBuffer.append(loadTemplate("pattern/pattern_contactdirentry_dialog_create_update.html"));
 
         Map<String, String> resultMapString = toStringMap(resultMap);
-        if (TemplateUtils.isEmpty((String)resultMap.getOrDefault("secsignid", ""))) {
-            TemplateUtils.removeSection(dialogBuffer, "isextern");
+        if (StringUtils.isEmpty((String)resultMap.getOrDefault("secsignid", ""))) {
+            StringUtils.removeSection(dialogBuffer, "isextern");
             resultMapString.put("%type%", AppContext.getInstance().getTranslator(getTenantId()).translate("96001014", getLocale()));
         } else {
-            TemplateUtils.removeSection(dialogBuffer, "isintern");
+            StringUtils.removeSection(dialogBuffer, "isintern");
             resultMapString.put("%type%", AppContext.getInstance().getTranslator(getTenantId()).translate("96001015", getLocale()));
         }
 
         if (!MapValues.getBoolean(resultMap, "%mailissecsignid%")) {
-            TemplateUtils.removeSection(dialogBuffer, "%mailissecsignid%");
+            StringUtils.removeSection(dialogBuffer, "%mailissecsignid%");
         }
 
         resultMapString.put("%isUpdate%", String.valueOf(true));
-        TemplateUtils.replacePlaceholders(dialogBuffer, resultMapString);
-        TemplateUtils.removeSection(dialogBuffer, "%create-contactdirentry%");
+        StringUtils.replacePlaceholders(dialogBuffer, resultMapString);
+        StringUtils.removeSection(dialogBuffer, "%create-contactdirentry%");
         return dialogBuffer;
     }
 

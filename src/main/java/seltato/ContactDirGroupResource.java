@@ -22,11 +22,11 @@ public class ContactDirGroupResource extends RestRequestHandler {
     }
 
     @Override
-    protected void executeGet(AppContext context, Connection con) throws ErrorCodeException, SQLException, RequestStatusException {
+    protected void executeGet(AppContext context, Connection con) throws ErrorCodeException, SQLException, StatusException {
         String urlPath = getFullPath();
         if (groupIdPattern.matcher(urlPath).matches()) {
             Long groupId = getLongParam("ContactDirGroup");
-            resultMap = TransferObject.toMap(TransferObject.mapToBo(SecPkiSessionRegistry.getInstance().getContactDirGroupService().getGroup(groupId), new SignerListTO()));
+            resultMap = TransferObject.toMap(TransferObject.copyToTo(SecPkiSessionRegistry.getInstance().getContactDirGroupService().getGroup(groupId), new SignerListTO()));
         } else if (groupDirectoryPattern.matcher(urlPath).matches()) {
             Long directoryId = getLongParam("ContactDirectory");
             List<SignerListTO> groups = SecPkiSessionRegistry.getInstance().getContactDirGroupService().getGroups(getTenantId(), getUserId(), directoryId);
@@ -42,7 +42,7 @@ public class ContactDirGroupResource extends RestRequestHandler {
     }
 
     @Override
-    protected void executePost(AppContext context, Connection con) throws SQLException, RequestStatusException, ErrorCodeException {
+    protected void executePost(AppContext context, Connection con) throws SQLException, StatusException, ErrorCodeException {
         String urlPath = getFullPath();
         if (groupListPattern.matcher(urlPath).matches()) {
             SignerListTO signerListTO = TransferObject.fromMap(getParamMap(), new SignerListTO());
@@ -82,13 +82,13 @@ public class ContactDirGroupResource extends RestRequestHandler {
 
         dialogBuffer.append(loadTemplate("pattern/pattern_contactdirentry_dialog_create_update_group.html"));
 
-        TemplateUtils.removeSection(dialogBuffer, "%update-group-contactdirentry%");
+        StringUtils.removeSection(dialogBuffer, "%update-group-contactdirentry%");
 
         final Map<String, String> dict = new HashMap<>();
         dict.put("%contactdirectoryid%", getStringParam("ContactDirectory"));
 
         addPagingInfo(dict, resultMap);
-        TemplateUtils.replacePlaceholders(dialogBuffer, dict);
+        StringUtils.replacePlaceholders(dialogBuffer, dict);
 
         Set<String> set = getSortedKeys(resultMap, "id");
         for (String key : set) {
@@ -106,7 +106,7 @@ public class ContactDirGroupResource extends RestRequestHandler {
             listItemDict.put("%details_url%", details_url);
 
             StringBuilder listItemBuffer = new StringBuilder(itemBuffer);
-            TemplateUtils.replacePlaceholders(listItemBuffer, listItemDict);
+            StringUtils.replacePlaceholders(listItemBuffer, listItemDict);
             dialogBuffer.append(listItemBuffer);
         }
 
@@ -115,7 +115,7 @@ public class ContactDirGroupResource extends RestRequestHandler {
         boolean showSecSignBox = AppContext.getInstance().getLicense().hasSignaturePortalLicense();
 
         if (!showSecSignBox) {
-            TemplateUtils.removeSection(dialogBuffer, "%signatureportal-licence%");
+            StringUtils.removeSection(dialogBuffer, "%signatureportal-licence%");
         }
 
         return dialogBuffer;

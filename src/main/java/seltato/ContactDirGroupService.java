@@ -256,7 +256,7 @@ public class ContactDirGroupService {
         }
 
         for (ContactDirGroup group : groups) {
-            final SignerListTO groupTO = TransferObject.mapToBo(group, new SignerListTO());
+            final SignerListTO groupTO = TransferObject.copyToTo(group, new SignerListTO());
             final List<Long> ids;
 
             ContactDirGrpEnt grpEntQuery = new ContactDirGrpEnt();

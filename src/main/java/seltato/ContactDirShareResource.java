@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-public class ContactDirShareResource extends AbstractAuthHandler {
+public class ContactDirShareResource extends RestRequestHandler {
 
 	@Override
 	protected Set<Integer> getAllowedIds() {

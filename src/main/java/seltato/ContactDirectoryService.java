@@ -91,7 +91,7 @@ public class ContactDirectoryService
 			final SecSignStatusTO directory = directories.stream().filter(dir -> dir.getRequestId().equals(group.getContactDirectoryId())).findFirst().orElse(null);
 			if(directory == null) continue;
 
-			final SignerListTO signerList = TransferObject.mapToBo(group,new SignerListTO());
+			final SignerListTO signerList = TransferObject.copyToTo(group,new SignerListTO());
 			signerList.setNote(directory.getStatus());
 			groups.add(signerList);
 		}
@@ -678,7 +678,7 @@ public class ContactDirectoryService
 
 		for(final ContactDirEntry nextEntry : contactsToCopy)
 		{
-			addEntryToAddressbook(orgId,userIdId,targetContactDirectoryId, TransferObject.mapToBo(nextEntry,new SecSignTO()));
+			addEntryToAddressbook(orgId,userIdId,targetContactDirectoryId, TransferObject.copyToTo(nextEntry,new SecSignTO()));
 		}
 	}
 
@@ -757,7 +757,7 @@ public class ContactDirectoryService
 		{
 			contactDirectoryDao.save(contactDirectory);
 
-			return TransferObject.mapToBo(contactDirectory, new SecSignStatusTO());
+			return TransferObject.copyToTo(contactDirectory, new SecSignStatusTO());
 		}
 		catch (DaoException e)
 		{

@@ -29,7 +29,7 @@ public class ContactDirectoryShareService
 	@Injectable
 	private IdProfileLookup profileService;
 	@Injectable
-	private SecSignIdDao2 userService;
+	private SecSignIdBL userService;
 
 	/**
 	 * Returns all contactDirectories which can be accessed by the specified user.

@@ -157,7 +157,7 @@ public class ContactRequestServiceImpl implements ContactRequestService {
             throw new ErrorCodeException("Found " + existing.size() + " ContactRequests from userIdId " + userIdIdA + " to " + userIdIdB + " in the database. Expected at most one");
         } else {
             Logger.logVerbose("ContactRequestService: Found contact request between " + userIdIdA + " and " + userIdIdB + ": " + existing.get(0));
-            return (ContactRequestTO) TransferObject.mapToBo(existing.get(0), new ContactRequestTO());
+            return new ContactRequestTO(existing.get(0));
         }
     }
 
@@ -182,7 +182,7 @@ public class ContactRequestServiceImpl implements ContactRequestService {
         Logger.logVerbose("ContactRequestService: Getting all accepted contact requests where userIdId " + userIdId + " is a part of");
         try {
             return contactRequestDao.getAllAcceptedRequests(userIdId).stream()
-                    .map(req -> (ContactRequestTO) TransferObject.mapToBo(req, new ContactRequestTO()))
+                    .map(req -> new ContactRequestTO(req))
                     .collect(Collectors.toList());
         } catch (DaoException e) {
             throw new ErrorCodeException("Error while querying getAllAccepted", e);
@@ -196,7 +196,7 @@ public class ContactRequestServiceImpl implements ContactRequestService {
         Logger.logVerbose("ContactRequestService: Getting all pending contact requests where userIdId " + userIdId + " is recipient");
         try {
             return contactRequestDao.getAllPendingRequestsForRecipient(userIdId).stream()
-                    .map(req -> (ContactRequestTO) TransferObject.mapToBo(req, new ContactRequestTO()))
+                    .map(req -> new ContactRequestTO(req))
                     .collect(Collectors.toList());
         } catch (DaoException e) {
             throw new ErrorCodeException("Error while querying getAllPendingRequests", e);
@@ -211,7 +211,7 @@ public class ContactRequestServiceImpl implements ContactRequestService {
         Logger.logVerbose("ContactRequestService: Getting all rejected contact requests where userIdId " + userIdId + " is recipient");
         try {
             return contactRequestDao.getAllRejectedRequestsForRecipient(userIdId).stream()
-                    .map(req -> (ContactRequestTO) TransferObject.mapToBo(req, new ContactRequestTO()))
+                    .map(req -> new ContactRequestTO(req))
                     .collect(Collectors.toList());
         } catch (DaoException e) {
             throw new ErrorCodeException("Error while querying getAllPendingRequests", e);

@@ -48,7 +48,7 @@ public class CrlGenerator extends OcspCertSearch {
     private final byte[] createCrl( final String serNumStr, final String thisUpdateStr, final String nextUpdateStr, final String hashAlgName, 
         final byte[] pkcs12, final String pkcs12Password, final Connection con) throws ErrorCodeException {
         
-        if (!accessChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.CRL.createCRL", (AccessContext) AppContext.getDefault(), con))
+        if (!accessChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.CRL.createCRL", (ProviderSupplier) AppContext.getDefault(), con))
             throw new ErrorCodeException( "User '" + accessChecker.getUserName() + "' is not allowed to generate a certificate revocation list.", 403);
 		if (null == serNumStr)
 			throw new ErrorCodeException( "No serial number for the certificate revocation list to generate specified.", 400);

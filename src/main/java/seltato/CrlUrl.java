@@ -183,6 +183,37 @@ public class CrlUrl {
     }
 
     /**
+     * The base URL of this server as the settings give it (secsignidserver.baseurl); without one,
+     * an https URL of the local host name.
+     */
+    public static String getRootUrl() {
+        AppContext context = AppContext.getCurrent();
+        String base = context != null ? context.getServerOptions().getSecSignIdBaseUrl() : null;
+        if (base != null && !base.trim().isEmpty()) {
+            return base.trim();
+        }
+        try {
+            return "https://" + java.net.InetAddress.getLocalHost().getCanonicalHostName();
+        } catch (java.net.UnknownHostException e) {
+            return "https://localhost";
+        }
+    }
+
+    /**
+     * Names this server in messages (mail subjects): its base URL.
+     */
+    public static String getIdentifier() {
+        return getRootUrl();
+    }
+
+    /**
+     * Appends a parameter in the form "name=value" (or a bare name) to the query of the URL.
+     */
+    public static String append(String url, String param) {
+        return appendQueryParam(url, param);
+    }
+
+    /**
      * Appends a parameter already in the form "name=value" to the query of the URL.
      */
     public static String appendQueryParam(String url, String param) {

@@ -27,7 +27,7 @@ public class CryptoAlgDao
      * @param baseConnection
      */
     public CryptoAlgDao(AppContext appContext,
-            BaseConnection baseConnection) {
+            SecAppServerThread baseConnection) {
         super(appContext, baseConnection);
     }
 

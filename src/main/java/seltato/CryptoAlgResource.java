@@ -32,7 +32,7 @@ public class CryptoAlgResource extends OcspCertSearch
     throws SQLException, ErrorCodeException
   {
     if (!accessChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.CryptographicAlgorithm.getCryptoAlgList",
-      (BaseContext) appContext, db))
+      (ProviderSupplier) appContext, db))
       throw new ErrorCodeException("User '" + accessChecker.getUserName() +
         "' is not allowed to get list of known cryptographic algorithms.", 403);
 
@@ -60,7 +60,7 @@ public class CryptoAlgResource extends OcspCertSearch
     throws SQLException, StatusException, ErrorCodeException
   {
     if (!accessChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.CryptographicAlgorithm.getCryptoAlgDetails",
-      (BaseContext) appContext, db))
+      (ProviderSupplier) appContext, db))
       throw new ErrorCodeException("User '" + accessChecker.getUserName() +
         "' is not allowed to get details of known cryptographic algorithms.", 403);
 
@@ -105,7 +105,7 @@ public class CryptoAlgResource extends OcspCertSearch
     throws SQLException, StatusException, ErrorCodeException
   {
     if (!accessChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.CryptographicAlgorithm.updateCryptoAlgorithm",
-      (BaseContext) appContext, db))
+      (ProviderSupplier) appContext, db))
       throw new ErrorCodeException("User '" + accessChecker.getUserName() +
         "' is not allowed to update cryptographic algorithm.", 403);
 

@@ -66,8 +66,8 @@ public class DashboardLoginThread extends Thread
       {
         // If the session's directory is not among the LDAP connectors selected with use case 5,
         // the run aborts and nothing else below happens, including the soft key checks.
-        LdapConnectorScope ldapConnSelectionResult = CompositeDirectoryServices.forSession (session, orgId)
-           .selectByType (DirectoryType.LDAP, Integer.valueOf(5))
+        LdapConnectorScope ldapConnSelectionResult = UserGroupResolver.forSession (session, orgId)
+           .selectByType (UserDirectoryType.LDAP, Integer.valueOf(5))
            .selectById (ldapDir.getId());
 
         if (ldapConnSelectionResult == null)
@@ -241,7 +241,7 @@ public class DashboardLoginThread extends Thread
       }
 
       // Notification failures are only logged and do not roll back the transaction.
-      if (session.hasPermission("welroren.notifications.getAdminNotifications", (BaseContext) context, connection))
+      if (session.hasPermission("welroren.notifications.getAdminNotifications", (ProviderSupplier) context, connection))
       {
         try
         {

@@ -166,7 +166,7 @@ public class DataAccessChecker
 		try
 		{
 			final DataProcessService dlService = BusinessLogicRegistry.getInstance(DataProcessService.class);
-			final CompositeDirectoryServices compDs = CompositeDirectoryServices.fromCache(null, orgId).selectAll();
+			final UserGroupResolver compDs = UserGroupResolver.fromCache(null, orgId).selectAll();
 
 			try
 			{
@@ -242,7 +242,7 @@ public class DataAccessChecker
 			// check below is then skipped because pss is no longer null.
 			if (StringUtils.isExternalUser(userId))
 			{
-				final CompositeDirectoryServices compDs = CompositeDirectoryServices.fromCache(null, orgId).selectAll();
+				final UserGroupResolver compDs = UserGroupResolver.fromCache(null, orgId).selectAll();
 				try
 				{
 					final UserGroupIpRange emptyRange = new UserGroupIpRange();

@@ -15,7 +15,7 @@ public class DataDeletionHistoryHandler extends RestRequestHandler {
   protected void executeGet(AppContext appContext, Connection con) throws SQLException, ErrorCodeException {
     // Only callers with this right see the history. The error message names the missing right.
     if (!serverSession.hasRight("welroren.secsignid.rest.v2.DataDeletionHistory.getHistory",
-        (AbstractAppContext) appContext, con)) {
+        (ProviderSupplier) appContext, con)) {
       throw new ErrorCodeException("User '" + serverSession.getUserName() +
           "' is not allowed to get data deletion history" +
           " because he's missing the access right " +

@@ -56,21 +56,21 @@ public class DataItemPage extends AbstractDataPage {
 	}
 
 	protected Map<String, Object> loadDataItemList(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
-		if (!session.isAllowed("welroren.secsignid.rest.v1.DataItem.getDataItemList", (BaseContext) appContext, conn)) {
+		if (!session.isAllowed("welroren.secsignid.rest.v1.DataItem.getDataItemList", (ProviderSupplier) appContext, conn)) {
 			throw new ErrorCodeException("User '" + session.getUserName() + "' is not allowed to get list of data items.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		return buildDataItemMap(appContext, conn);
 	}
 
 	private Map<String, Object> loadDataItemDetails(Long dataItemId, AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
-		if (!session.isAllowed("welroren.secsignid.rest.v1.DataItem.getDataItemDetails", (BaseContext) appContext, conn)) {
+		if (!session.isAllowed("welroren.secsignid.rest.v1.DataItem.getDataItemDetails", (ProviderSupplier) appContext, conn)) {
 			throw new ErrorCodeException("User '" + session.getUserName() + "' is not allowed to get details of a data item.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		return toBaseMap(new DataItemService(appContext, getAuthContext()).findById(dataItemId, conn));
 	}
 
 	private void deleteDataItem(Long dataItemId, AppContext appContext, Connection conn) throws ErrorCodeException, StatusException, SQLException {
-		if (!session.isAllowed("welroren.secsignid.rest.v1.DataItem.deleteDataItem", (BaseContext) appContext, conn)) {
+		if (!session.isAllowed("welroren.secsignid.rest.v1.DataItem.deleteDataItem", (ProviderSupplier) appContext, conn)) {
 			throw new ErrorCodeException("User '" + session.getUserName() + "' is not allowed to delete data item.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		DataItemAccessService accessService = new DataItemAccessService(appContext, getAuthContext());
@@ -96,7 +96,7 @@ public class DataItemPage extends AbstractDataPage {
 	 * Creates a new data item and stores it in the database.
 	 */
 	private DataItem createDataItem(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
-		if (!session.isAllowed("welroren.secsignid.rest.v1.DataItem.createDataItem", (BaseContext) appContext, conn)) {
+		if (!session.isAllowed("welroren.secsignid.rest.v1.DataItem.createDataItem", (ProviderSupplier) appContext, conn)) {
 			throw new ErrorCodeException("User '" + session.getUserName() + "' is not allowed to create data item.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		String dataItem = getStringValue("dataitem");

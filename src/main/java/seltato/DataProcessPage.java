@@ -38,7 +38,7 @@ public class DataProcessPage extends AbstractDataPage {
 	}
 
 	private Map<String, Object> loadDataProcessDetails(Long processId, AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
-		if (!session.isAllowed("welroren.secsignid.rest.v1.DataProcess.getDataProcessDetails", (BaseContext) appContext, conn)) {
+		if (!session.isAllowed("welroren.secsignid.rest.v1.DataProcess.getDataProcessDetails", (ProviderSupplier) appContext, conn)) {
 			throw new ErrorCodeException("User '" + session.getUserName() + "' is not allowed to get details of a dataprocess.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
 
@@ -48,7 +48,7 @@ public class DataProcessPage extends AbstractDataPage {
 	}
 
 	protected Map<String, Object> loadDataProcessList(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
-		if (!session.isAllowed("welroren.secsignid.rest.v1.DataProcess.getDataProcessList", (BaseContext) appContext, conn)) {
+		if (!session.isAllowed("welroren.secsignid.rest.v1.DataProcess.getDataProcessList", (ProviderSupplier) appContext, conn)) {
 			throw new ErrorCodeException("User '" + session.getUserName() + "' is not allowed to get list of dataprocesses.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		// When a "usergroup" value is sent, the list is limited to that group's processes.

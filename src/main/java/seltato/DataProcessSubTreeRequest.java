@@ -1,18 +1,19 @@
 package seltato;
 
+import welroren.secpki.api.SecPKIRequest;
 import welroren.secpki.api.SecPKIResponse;
 
 /**
- * Failures come back as SubTreeErrorResponse; the request is dispatched by the fully qualified
+ * Failures come back as ErrorResponse; the request is dispatched by the fully qualified
  * server method name.
  */
-public class DataProcessSubTreeRequest extends BaseSecPKIRequest {
+public class DataProcessSubTreeRequest extends SecPKIRequest {
 
   private static final long serialVersionUID = 100003L;
 
   @Override
   public SecPKIResponse getErrorResponse(int i, String s) {
-    return new SubTreeErrorResponse(i, s);
+    return new ErrorResponse(i, s);
   }
 
   @Override

@@ -107,6 +107,13 @@ public class DatabaseConfigLoader {
 	}
 
 	/**
+	 * @return the name of the configuration file that {@link #load(String)} read, null before
+	 */
+	public static String getConfigFileName() {
+		return configFile;
+	}
+
+	/**
 	 * Gets the configuration.
 	 *
 	 * @return the configuration

@@ -1,7 +1,9 @@
 package seltato;
 
+import java.io.File;
 import java.sql.Connection;
 
+import welroren.common.GeneralOptions;
 import welroren.mail.SmtpHostPort;
 import welroren.user.bo.UserId;
 
@@ -12,6 +14,17 @@ import welroren.user.bo.UserId;
 public class DatabaseLogMgr extends Logger {
 
     protected AppContext appContext;
+
+    /**
+     * Creates the server's logger and makes it the global one (see {@link Logger#Logger(GeneralOptions,
+     * File, int)}).
+     *
+     * @param appContext the context whose mail settings the error mails use
+     */
+    public DatabaseLogMgr(AppContext appContext, GeneralOptions options, File customFolder, int maxLogType) {
+        super(options, customFolder, maxLogType);
+        this.appContext = appContext;
+    }
 
     /**
      * On a SecAppServerThread with a context, the message receives the user's id as

@@ -12,7 +12,7 @@ public class DefaultPage extends ExternalDashboardPage {
      * @param request The http session request.
      * @param connection the current open database connection.
      */
-    public DefaultPage(AbstractRequestHandler request, Connection connection) {
+    public DefaultPage(SecSignIdWebServer request, Connection connection) {
         // Adds nothing to the external dashboard page; it is served as the default page.
         super(request, connection);
     }

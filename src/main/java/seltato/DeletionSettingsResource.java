@@ -23,8 +23,8 @@ public class DeletionSettingsResource extends RestRequestHandler {
   protected void executeGet(AppContext appContext, Connection conn) throws SQLException, ErrorCodeException, StatusException {
     // check if the user is allowed to read the deletion settings
     // - the rights needed to delete the corresponding data are required for this
-    if (AccessChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.deleteSecSignId", (AuthContext) appContext, conn)) {
-      if (AccessChecker.isAllowed("welroren.secsignid.rest.v1.GenericUserGroup.deleteGenericUserGroup", (AuthContext) appContext, conn)) {
+    if (AccessChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.deleteSecSignId", (ProviderSupplier) appContext, conn)) {
+      if (AccessChecker.isAllowed("welroren.secsignid.rest.v1.GenericUserGroup.deleteGenericUserGroup", (ProviderSupplier) appContext, conn)) {
 
         // With isRedirectEnabled() true the request is refused; only the collection form is
         // served.
@@ -45,8 +45,8 @@ public class DeletionSettingsResource extends RestRequestHandler {
 
   @Override
   protected void executePost(AppContext appContext, Connection conn) throws ErrorCodeException, StatusException, SQLException {
-    if (AccessChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.deleteSecSignId", (AuthContext) appContext, conn)) {
-      if (AccessChecker.isAllowed("welroren.secsignid.rest.v1.GenericUserGroup.deleteGenericUserGroup", (AuthContext) appContext, conn)) {
+    if (AccessChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.deleteSecSignId", (ProviderSupplier) appContext, conn)) {
+      if (AccessChecker.isAllowed("welroren.secsignid.rest.v1.GenericUserGroup.deleteGenericUserGroup", (ProviderSupplier) appContext, conn)) {
 
         if (isRedirectEnabled()) {
           throw wrongParameterCountError();

@@ -15,7 +15,7 @@ public class DeviceRegistration extends BaseAuthSession {
     private String userEmailHint;
     private int deviceType;
     private String appVersion;
-    private PublicKeyInfo publicKeyInfo;
+    private UserData publicKeyInfo;
     private byte[] publicKey;
     private byte[] signedPublicKey;
     private byte[] deviceIdHash;
@@ -78,7 +78,7 @@ public class DeviceRegistration extends BaseAuthSession {
             deviceType = ((AsnInteger)e).getBigInteger().intValue();
             e = seq.getElement(n++);
             if(e instanceof Asn1Sequence){
-                publicKeyInfo = new PublicKeyInfo((Asn1Sequence)e);
+                publicKeyInfo = new UserData((Asn1Sequence)e);
                 e = seq.getElement(n++);
                 if(e instanceof AsnOctetString){
                     try {
@@ -314,7 +314,15 @@ public class DeviceRegistration extends BaseAuthSession {
         return deviceToken;
     }
 
-    public PublicKeyInfo getPublicKeyInfo() {
+    public UserData getPublicKeyInfo() {
+        return publicKeyInfo;
+    }
+
+    /**
+     * The personal data the app sent with the registration; the same as
+     * {@link #getPublicKeyInfo()}.
+     */
+    public UserData getUserData() {
         return publicKeyInfo;
     }
 

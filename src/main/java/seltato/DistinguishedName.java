@@ -538,6 +538,56 @@ public class DistinguishedName extends AsnObject implements Comparable<Distingui
 		return name;
 	}
 
+	/**
+	 * The name as text (RFC 2253 order of the attributes as encoded, short names).
+	 */
+	public String getName() {
+		return name;
+	}
+
+	public String getNameString() {
+		return name;
+	}
+
+	public String getIssuerString() {
+		return name;
+	}
+
+	public String getDn() {
+		return name;
+	}
+
+	public String toRfc2253String() {
+		return name;
+	}
+
+	public String getCommonNameString() {
+		return getCommonName();
+	}
+
+	public String getStateOrProvince() {
+		return getState();
+	}
+
+	/**
+	 * @return the value of the first attribute of the given type, or null
+	 */
+	private String attributeValue(String oid) {
+		Asn1Sequence atv = rdns != null ? findFirstAttribute(rdns, Asn1ObjectId.oid(oid)) : null;
+		return atv != null ? atv.getElement(1).toString() : null;
+	}
+
+	public String getPostalCode() {
+		return attributeValue("2.5.4.17");
+	}
+
+	/**
+	 * The e-mail address attribute (PKCS#9 emailAddress), or null.
+	 */
+	public String getEmailAddress() {
+		return attributeValue("1.2.840.113549.1.9.1");
+	}
+
 	public String toShortString() 
 	{
 		StringBuilder sb = new StringBuilder();
@@ -646,6 +696,19 @@ public class DistinguishedName extends AsnObject implements Comparable<Distingui
 		return sb.toString();
 	}
 	
+	public String format(boolean includeOU)
+	{
+		return formatName(includeOU);
+	}
+
+	/**
+	 * The name of the person or entity the DN names, without the organisation.
+	 */
+	public String getSignerName()
+	{
+		return formatName(false);
+	}
+
 	public String toDisplayString() 
 	{
 		return formatName(true);

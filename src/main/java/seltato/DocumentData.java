@@ -56,7 +56,7 @@ public class DocumentData implements Serializable, AttributeLookup
 	private boolean visible = true;
 	//
 	private byte[] sealData;
-	private PdfSignatureItem sealer;
+	private DocumentInfo sealer;
 	private String issuer;
 	private String subject;
 
@@ -319,11 +319,11 @@ public class DocumentData implements Serializable, AttributeLookup
 		this.sealData = sealData;
 	}
 
-	public void setSealer(PdfSignatureItem sealer) {
+	public void setSealer(DocumentInfo sealer) {
 		this.sealer = sealer;
 	}
 
-	public PdfSignatureItem getSealer() {
+	public DocumentInfo getSealer() {
 		return sealer;
 	}
 	
@@ -382,7 +382,7 @@ public class DocumentData implements Serializable, AttributeLookup
 		copy.issuer = issuer;
 		copy.subject = subject;
 		copy.attachments = (SignatureStamp[])deepCopy(attachments);
-		copy.sealer = (PdfSignatureItem)deepCopy(sealer);
+		copy.sealer = (DocumentInfo)deepCopy(sealer);
 		// Unchecked cast; it holds only because deepCopy returns the serialized Hashtable.
 		copy.attributes = (Hashtable<SerialNumber, byte[]>) deepCopy(attributes);
 		copy.visible = visible;

@@ -51,7 +51,7 @@ public class DocumentStoreOrphanCleaner extends BaseWorkflowProtocolResource
 		// request neither lists nor deletes files.
 		boolean isAllowed = accessChecker.hasPermission(
 				"welroren.secsignid.rest.signatureportal.v1.SPStore.deleteDocumentStoreOrphanes",
-				(SessionContext) appContext, connection);
+				(ProviderSupplier) appContext, connection);
 
 		if(!isAllowed)
 		{

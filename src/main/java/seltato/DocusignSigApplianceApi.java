@@ -86,7 +86,7 @@ public class DocusignSigApplianceApi
             }     
             return Base64Codec.decode(s);           
         }
-        catch (AuthException parseException)
+        catch (AuthException2 parseException)
         {
             String warning = "Unparseable response for the BufferSign request from the Docusign " + 
                 "signature appliance at " + url + ": " + json;

@@ -27,7 +27,7 @@ public class DuplicateCheckResource extends RestRequestHandler {
     // check for permission
     if (!AccessChecker.isAllowed(
         "welroren.secsignid.rest.v1.DuplicateCheck.getDuplicateCheckConfiguration",
-        (AuthContext) appContext, connection)) {
+        (ProviderSupplier) appContext, connection)) {
       throw new ErrorCodeException("User '" + AccessChecker.getCurrentUserName()
           + "' is not allowed to get duplicate check"
           + " configuration.", 403);
@@ -116,7 +116,7 @@ public class DuplicateCheckResource extends RestRequestHandler {
     // check for permission
     if (!AccessChecker.isAllowed(
         "welroren.secsignid.rest.v1.DuplicateCheck.updateDuplicateCheckConfiguration",
-        (AuthContext) appContext, connection)) {
+        (ProviderSupplier) appContext, connection)) {
       throw new ErrorCodeException("User '" + AccessChecker.getCurrentUserName()
           + "' is not allowed to update duplicate check"
           + " configuration.", 403);

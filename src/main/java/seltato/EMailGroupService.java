@@ -225,7 +225,7 @@ public class EMailGroupService extends BusinessLogic<EMailGroup> {
         }
 
         // generic email groups
-        List<?> userGroups = CompositeDirectoryServices.fromCache(secSignSession, orgId).getUserDirectory()
+        List<?> userGroups = UserGroupResolver.fromCache(secSignSession, orgId).getUserDirectory()
             .listUserGroupIds(userId, con, false);
 
         // A user in no group can only get master groups, so the generic query is skipped. The
@@ -290,7 +290,7 @@ public class EMailGroupService extends BusinessLogic<EMailGroup> {
             throw new StatusException("Cannot check if email group is accessible by user. OrgId is null.");
         }
 
-        EMailGroupUserGroupMappingService emailGroupUserGroupMappingService = new EMailGroupUserGroupMappingService(context, secSession);
+        EMailGroupUserGroupMappingService emailGroupUserGroupMappingService = new EMailGroupUserGroupMappingService(context, this.session);
 
         List<EMailGroupUserGrps> eMailGroupUserMappings = emailGroupUserGroupMappingService.getByEmailGroup(emailGroupId, con);
 
@@ -309,7 +309,7 @@ public class EMailGroupService extends BusinessLogic<EMailGroup> {
             }
 
         }
-        List<?> userGroups = CompositeDirectoryServices.fromCache(session, orgId).getUserDirectory()
+        List<?> userGroups = UserGroupResolver.fromCache(session, orgId).getUserDirectory()
             .listUserGroupIds(userId, con, false);
 
         // Once mappings exist, a user who is in no group is always denied.
@@ -438,14 +438,14 @@ public class EMailGroupService extends BusinessLogic<EMailGroup> {
 
         // remove email group references to generic user groups
         EMailGroupUserGroupMappingService emailGroupUserGroupMappingService =
-            new EMailGroupUserGroupMappingService(context, secSession);
+            new EMailGroupUserGroupMappingService(context, session);
         // References are removed first and the group row last, so nothing still points at the
         // group when deleteBo runs. Nothing here commits or rolls back. If a later step throws,
         // whether the earlier removals persist depends on the caller's transaction on con.
         emailGroupUserGroupMappingService.removeByEmailGroup(emailGroupID, con);
 
         // removing any related entries in EmailPattern
-        EMailPatternService eMailPatternService = new EMailPatternService(context, secSession);
+        EMailPatternService eMailPatternService = new EMailPatternService(context, session);
         EMailPattern eMailPattern = new EMailPattern();
         eMailPattern.setEMailGroupId(emailGroupID);
         long deletedEMailPatterns = eMailPatternService.deleteBoCount(eMailPattern, con);
@@ -467,7 +467,7 @@ public class EMailGroupService extends BusinessLogic<EMailGroup> {
         WorkflowContext replaceWith = new WorkflowContext();
         replaceWith.setEMailGroupId(emailGroupID);
 
-        WorkflowContextDao workflowContextDao = new WorkflowContextDao(context, secSession);
+        WorkflowContextDao workflowContextDao = new WorkflowContextDao(context, session);
 
         try {
             long replacedContext = workflowContextDao.replaceBo(criteria, replaceWith, con);
@@ -487,7 +487,7 @@ public class EMailGroupService extends BusinessLogic<EMailGroup> {
         WorkflowTemplate wfReplaceWith = new WorkflowTemplate();
         wfReplaceWith.setEMailGroupId(emailGroupID);
 
-        WorkflowTemplateDao workflowTemplateDao = new WorkflowTemplateDao(context, secSession);
+        WorkflowTemplateDao workflowTemplateDao = new WorkflowTemplateDao(context, session);
 
         try {
             long replacedWF = workflowTemplateDao.replaceBo(wfCriteria, wfReplaceWith, con);
@@ -506,7 +506,7 @@ public class EMailGroupService extends BusinessLogic<EMailGroup> {
         WorkflPortfolio pfReplaceWith = new WorkflPortfolio();
         pfReplaceWith.setEMailGroupId(emailGroupID);
 
-        PortfolioCleanupService portfolioCleanupService = new PortfolioCleanupService(context, secSession);
+        PortfolioCleanupService portfolioCleanupService = new PortfolioCleanupService(context, session);
 
         try {
             long replacedPF = portfolioCleanupService.replaceBo(pfCriteria, pfReplaceWith, con);
@@ -519,11 +519,11 @@ public class EMailGroupService extends BusinessLogic<EMailGroup> {
         }
 
         // resetting emailGroupId for EMailGroupUserGrps
-        emailGroupUserGroupMappingService = new EMailGroupUserGroupMappingService(context, secSession);
+        emailGroupUserGroupMappingService = new EMailGroupUserGroupMappingService(context, session);
         emailGroupUserGroupMappingService.removeByEmailGroup(emailGroupID, con);
 
         // removing any related entries in RegistAuth
-        RegistAuthDao registAuthDao = new RegistAuthDao(context, secSession);
+        RegistAuthDao registAuthDao = new RegistAuthDao(context, session);
         RegistAuth eMailGroupRegistAuth = new RegistAuth();
         eMailGroupRegistAuth.setOrgId(orgID);
         eMailGroupRegistAuth.setEMailGroupId(emailGroupID);
@@ -677,31 +677,31 @@ public class EMailGroupService extends BusinessLogic<EMailGroup> {
         OrgTheme orgTheme = appContext.getOrgTheme(orgId);
 
         if (themeMap.getText70004727() == null) {
-            themeMap.setText70004727(orgTheme.getText("70004727", lang));
+            themeMap.setText70004727(orgTheme.getTranslatedText("70004727", lang));
         }
 
         if (themeMap.getText89200004() == null) {
-            themeMap.setText89200004(orgTheme.getText("89200004", lang));
+            themeMap.setText89200004(orgTheme.getTranslatedText("89200004", lang));
         }
 
         if (themeMap.getText70004728() == null) {
-            themeMap.setText70004728(orgTheme.getText("70004728", lang));
+            themeMap.setText70004728(orgTheme.getTranslatedText("70004728", lang));
         }
 
         if (themeMap.getText89200001() == null) {
-            themeMap.setText89200001(orgTheme.getText("89200001", lang));
+            themeMap.setText89200001(orgTheme.getTranslatedText("89200001", lang));
         }
 
         if (themeMap.getText70004730() == null) {
-            themeMap.setText70004730(orgTheme.getText("70004730", lang));
+            themeMap.setText70004730(orgTheme.getTranslatedText("70004730", lang));
         }
 
         if (themeMap.getText89200003() == null) {
-            themeMap.setText89200003(orgTheme.getText("89200003", lang));
+            themeMap.setText89200003(orgTheme.getTranslatedText("89200003", lang));
         }
 
         if (themeMap.getText70004729() == null) {
-            themeMap.setText70004729(orgTheme.getText("70004729", lang));
+            themeMap.setText70004729(orgTheme.getTranslatedText("70004729", lang));
         }
 
         if (themeMap.getAdditionalText() == null) {
@@ -710,31 +710,31 @@ public class EMailGroupService extends BusinessLogic<EMailGroup> {
         }
 
         if (themeMap.getText70004777() == null) {
-            themeMap.setText70004777(orgTheme.getText("70004777", lang));
+            themeMap.setText70004777(orgTheme.getTranslatedText("70004777", lang));
         }
 
         if (themeMap.getText70004778() == null) {
-            themeMap.setText70004778(orgTheme.getText("70004778", lang));
+            themeMap.setText70004778(orgTheme.getTranslatedText("70004778", lang));
         }
 
         if (themeMap.getText70004800() == null) {
-            themeMap.setText70004800(orgTheme.getText("70004800", lang));
+            themeMap.setText70004800(orgTheme.getTranslatedText("70004800", lang));
         }
 
         if (themeMap.getText70004731() == null) {
-            themeMap.setText70004731(orgTheme.getText("70004731", lang));
+            themeMap.setText70004731(orgTheme.getTranslatedText("70004731", lang));
         }
 
         if (themeMap.getText70004779() == null) {
-            themeMap.setText70004779(orgTheme.getText("70004779", lang));
+            themeMap.setText70004779(orgTheme.getTranslatedText("70004779", lang));
         }
 
         if (themeMap.getText70004732() == null) {
-            themeMap.setText70004732(orgTheme.getText("70004732", lang));
+            themeMap.setText70004732(orgTheme.getTranslatedText("70004732", lang));
         }
 
         if (themeMap.getText70004733() == null) {
-            themeMap.setText70004733(orgTheme.getText("70004733", lang));
+            themeMap.setText70004733(orgTheme.getTranslatedText("70004733", lang));
         }
 
         return themeMap;
@@ -850,8 +850,8 @@ public class EMailGroupService extends BusinessLogic<EMailGroup> {
 
     public void saveThemeTranslations(Long emailGroupId, String lang, ProfileTO theme, Long orgId, Connection con) throws StatusException
             , SQLException {
-        TextService textService = new TextService(context, secSession);
-        SecTranslationDao secTranslationDao = new SecTranslationDao(context, secSession);
+        TextService textService = new TextService(context, session);
+        SecTranslationDao secTranslationDao = new SecTranslationDao(context, session);
         // Reads the current text IDs. Fails when the group is not found in orgId.
         EMailGroup existing = getEMailGroup(emailGroupId, orgId, con);
         EMailGroup newEntity = new EMailGroup();

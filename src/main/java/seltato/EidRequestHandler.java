@@ -580,7 +580,7 @@ public class EidRequestHandler extends SecSignIdWebServer {
         try {
             // The identity report is optional. When present it must verify against the metadata
             // signing certs, or the session fails.
-            eidAttributes = new EidAttributes(decryptedAssertions.getEncryptedAssertions().get(0));
+            eidAttributes = new EidAttributes(decryptedAssertions);
             if (eidAttributes.getIdentityReport() != null) {
                 verifyIdentityReport(eidAttributes.getIdentityReport(), signingCerts);
             }

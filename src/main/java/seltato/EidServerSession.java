@@ -45,7 +45,7 @@ public class EidServerSession extends AbstractServerSession {
      * Nothing is released on cleanup for this session type.
      */
     @Override
-    protected void cleanup(Connection connection) {
+    protected void releaseConnection(Connection connection) {
     }
 
     @Override

@@ -12,10 +12,10 @@ import java.util.Optional;
 public abstract class EmailAction {
     public abstract String getType();
     public abstract Optional<ActionHandler> getAction();
-    public abstract Map<String, String> getParameters(final Locale userLocale, final CustomLayout layout);
+    public abstract Map<String, String> getParameters(final Locale userLocale, final OrgTheme layout);
 
     public Map<String, Object> toMap(
-            final Locale userLocale, final CustomLayout layout) {
+            final Locale userLocale, final OrgTheme layout) {
         Map<String, Object> map = new HashMap<>();
         map.put("type", getType());
         map.put("parameters", getParameters(userLocale, layout));

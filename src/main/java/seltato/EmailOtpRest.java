@@ -94,7 +94,7 @@ public class EmailOtpRest extends RestRequestHandler implements Marker4 {
 					+ "' is not allowed to verify an OTP sent via e-mail.", HttpServletResponse.SC_FORBIDDEN);
 		}
 
-		MailOtpService service = getAccountService();
+		AccountService service = getAccountService();
 		SecSignID secSignID = findSecSignIdForOtp(userName, appContext, connection);
 		InetAddress clientAddress = getClientAddress();
 		String clientIp = clientAddress != null ? clientAddress.getHostAddress() : null;
@@ -144,7 +144,7 @@ public class EmailOtpRest extends RestRequestHandler implements Marker4 {
 		}
 
 		
-		MailOtpService service = getAccountService();
+		AccountService service = getAccountService();
 		SecSignID secSignID = findSecSignIdForOtp(userName, appContext, connection);
 		InetAddress clientAddress = getClientAddress();
 		String clientIp = clientAddress != null ? clientAddress.getHostAddress() : null;

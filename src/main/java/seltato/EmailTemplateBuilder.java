@@ -119,7 +119,7 @@ class EmailTemplateBuilder {
 
     static String readTemplateFile(String fileName, Long organizationId) {
         try {
-            BaseDocument cssFile = WebServer.loadResource(
+            HttpResponse cssFile = WebServer.loadResource(
                     fileName,
                     organizationId,
                     false);
@@ -296,10 +296,10 @@ class EmailTemplateBuilder {
                 }
             }
 
-            TaskTO taskTO = (TaskTO) signer;
-            final TaskTO.StepType stepType = taskTO.getStepType();
+            ProcessTask taskTO = (ProcessTask) signer;
+            final ProcessTask.StepType stepType = taskTO.getStepType();
 
-            if(signerRole.isSignable() && stepType == TaskTO.StepType.WORKFLOW_END) {
+            if(signerRole.isSignable() && stepType == ProcessTask.StepType.WORKFLOW_END) {
 
                 if(signerRole.isHidden()) {
                     appendRow(emailTemplate, "email-attachment email-pt-20",
@@ -313,7 +313,7 @@ class EmailTemplateBuilder {
                 }
             }
 
-            if(signerRole.isReadOnly() && stepType == TaskTO.StepType.WORKFLOW_END) {
+            if(signerRole.isReadOnly() && stepType == ProcessTask.StepType.WORKFLOW_END) {
                 // append download link if it is readonly
                 String downloadLink = lookupByKeys(options.variables,
                         "DOWNLOAD_PORTFOLIO_LINK",
@@ -423,11 +423,11 @@ class EmailTemplateBuilder {
 
         // action button line
         if(EmailPatternTypes.isPrimaryTypeId(signer.getLevel())) {
-            final TaskTO taskTO = (TaskTO) signer;
-            final TaskTO.StepType stepType = taskTO.getStepType();
+            final ProcessTask taskTO = (ProcessTask) signer;
+            final ProcessTask.StepType stepType = taskTO.getStepType();
 
             // analyze if a button should be added or not
-            if(signerRoleWithPriority.isReadOnly() && stepType == TaskTO.StepType.WORKFLOW_END) {
+            if(signerRoleWithPriority.isReadOnly() && stepType == ProcessTask.StepType.WORKFLOW_END) {
                 // append download link if it is readonly
                 String downloadLink = lookupByKeys(options.variables,
                         "DOWNLOAD_PORTFOLIO_LINK",

@@ -397,7 +397,7 @@ public class EnrollmentImportHandler
 			Map<String, String> flatData = usersData.entrySet().stream().collect(
 					Collectors.toMap(Entry::getKey, entry -> entry.getValue()[0]));
 			String userName = StringUtils.replacePlaceholders(new StringBuilder(loginPattern),
-					BaseDocument.createPlaceholderMap(null, flatData, null)).toString();
+					HttpResponse.createPlaceholderMap(null, flatData, null)).toString();
 
 			if ( ! ignoreInvalidEntries)
 			{

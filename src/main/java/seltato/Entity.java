@@ -58,6 +58,7 @@ public abstract class Entity implements Serializable, Cloneable {
     private Long modifiedBy;
     protected String name;
     private String description;
+    private String shortName;
     private Long parentId;
     private Long childNr;
     private String schema;
@@ -522,6 +523,14 @@ public abstract class Entity implements Serializable, Cloneable {
 
     public String getDescription() {
         return description;
+    }
+
+    public String getShortName() {
+        return shortName;
+    }
+
+    public void setShortName(String shortName) {
+        this.shortName = shortName;
     }
 
     public void setDescription(String description) {

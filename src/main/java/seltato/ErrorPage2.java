@@ -60,9 +60,9 @@ public class ErrorPage2 extends AdminDashboardPage {
 
 			final RestRequestHandler prh = getAdminRequest();
 			// add default dashboard template
-			final StringBuilder temp = prh.getDefaultTemplate();
+			final StringBuilder temp = prh.getTemplateBuilder();
 			if (temp != null)
-				if (prh.isSecondaryTemplate())
+				if (prh.isSecondaryTemplateFlag())
 					return temp;
 				else
 					pageContent.append(temp);
@@ -78,7 +78,7 @@ public class ErrorPage2 extends AdminDashboardPage {
 		final boolean isAdmin = cause != null && session != null && this.session.isSysAdmin(serviceLocator, connection);
 		// Error values are filled before the common placeholders, so they are not overwritten by
 		// them.
-		ErrorPageFiller.fillErrorPage(pageContent, this.request, this.serverInfo, getLanguage(), this.statusCode, this.cause, isAdmin);
+		ErrorPage.fillErrorPage(pageContent, this.request, this.serverInfo, getLanguage(), this.statusCode, this.cause, isAdmin);
 		super.fillPlaceholders(pageContent);
 	}
 

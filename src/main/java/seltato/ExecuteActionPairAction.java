@@ -70,7 +70,7 @@ public class ExecuteActionPairAction extends EmailAction {
     }
 
     @Override
-    public Map<String, String> getParameters(final Locale userLocale, final CustomLayout layout) {
+    public Map<String, String> getParameters(final Locale userLocale, final OrgTheme layout) {
         // Labels are keys resolved through the layout for the user's locale; only the resolved
         // text is put in the map.
         String label1Text = layout.getTextForLocale(label1, userLocale);

@@ -66,7 +66,7 @@ public class ExtUserGroupResource extends AbstractDataPage {
         public void onBeforeCreate(AppContext appContext, Connection connection)
                 throws ErrorCodeException {
             if (!owner.accessChecker.isAllowed("welroren.secsignid.rest.v1.GenericUserGroup.createGenericUserGroup",
-                    (AccessContext) appContext, connection)) {
+                    (ProviderSupplier) appContext, connection)) {
                 throw new ErrorCodeException(
                         "User '" + owner.accessChecker.getUserName()
                         + "' is not allowed to create a generic user group.", 403);
@@ -102,11 +102,11 @@ public class ExtUserGroupResource extends AbstractDataPage {
                 throws ErrorCodeException {
 
             // check different permissions
-            if (!owner.accessChecker.isAllowed("welroren.secsignid.rest.v1.PINAccount.createPINAccount", (AccessContext) appContext, connection)) {
+            if (!owner.accessChecker.isAllowed("welroren.secsignid.rest.v1.PINAccount.createPINAccount", (ProviderSupplier) appContext, connection)) {
                 throw new ErrorCodeException(
                         "User '" + owner.accessChecker.getUserName() + "' is not allowed to create pin account.",
                         403);
-            }else if (!owner.accessChecker.isAllowed("welroren.secsignid.rest.v1.User.updateUserRole", (AccessContext) appContext, connection)) {
+            }else if (!owner.accessChecker.isAllowed("welroren.secsignid.rest.v1.User.updateUserRole", (ProviderSupplier) appContext, connection)) {
                 throw new ErrorCodeException(
                         "User '" + owner.accessChecker.getUserName()    + "' is not allowed to update members of user groups.",
                         403);
@@ -270,7 +270,7 @@ public class ExtUserGroupResource extends AbstractDataPage {
 
     private void updateMappings(Long groupId, AppContext appContext, Connection connection)
             throws ErrorCodeException, StatusException, SQLException {
-        if (!accessChecker.isAllowed("welroren.secsignid.rest.v1.UserGroup.updateExtUserGroups", (AccessContext) appContext, connection)) {
+        if (!accessChecker.isAllowed("welroren.secsignid.rest.v1.UserGroup.updateExtUserGroups", (ProviderSupplier) appContext, connection)) {
             throw new ErrorCodeException(
                     "User '" + accessChecker.getUserName() + "' is not allowed to update ext group mapping.",
                     403);
@@ -321,7 +321,7 @@ public class ExtUserGroupResource extends AbstractDataPage {
             throws StatusException, SQLException, ErrorCodeException {
         Objects.requireNonNull(groupId, "Cannot delete ExternalUserGroup. Given ID must not be null.");
 
-        if (!accessChecker.isAllowed("welroren.secsignid.rest.v1.ExtUserGroup.deleteExtUserGroup", (AccessContext) appContext, connection)) {
+        if (!accessChecker.isAllowed("welroren.secsignid.rest.v1.ExtUserGroup.deleteExtUserGroup", (ProviderSupplier) appContext, connection)) {
             throw new ErrorCodeException(
                     "User '" + accessChecker.getUserName() + "' "
                             + "is not allowed to delete ExternalUserGroups.", 403);
@@ -353,7 +353,7 @@ public class ExtUserGroupResource extends AbstractDataPage {
 
     private Map<String, Object> getDetails(Long groupId, AppContext appContext, Connection connection)
             throws ErrorCodeException, SQLException, StatusException {
-        if (!accessChecker.isAllowed("welroren.secsignid.rest.v1.ExtUserGroup.getExtUserGroupDetails", (AccessContext) appContext, connection)) {
+        if (!accessChecker.isAllowed("welroren.secsignid.rest.v1.ExtUserGroup.getExtUserGroupDetails", (ProviderSupplier) appContext, connection)) {
             throw new ErrorCodeException(
                     "User '" + accessChecker.getUserName()
                             + "' is not allowed to get details of a external user group.",
@@ -547,7 +547,7 @@ public class ExtUserGroupResource extends AbstractDataPage {
 
     private Map<String, Object> create(AppContext appContext, Connection connection)
             throws ErrorCodeException {
-        if (!accessChecker.isAllowed("welroren.secsignid.rest.v1.ExtUserGroup.createExtUserGroup", (AccessContext) appContext, connection)) {
+        if (!accessChecker.isAllowed("welroren.secsignid.rest.v1.ExtUserGroup.createExtUserGroup", (ProviderSupplier) appContext, connection)) {
             throw new ErrorCodeException(
                     "User '" + accessChecker.getUserName() + "' is not "
                             + "allowed to create an external user group.", 403);
@@ -631,7 +631,7 @@ public class ExtUserGroupResource extends AbstractDataPage {
     private Map<String, Object> getList(AppContext appContext, Connection connection)
             throws SQLException, StatusException, ErrorCodeException {
 
-        if (!accessChecker.isAllowed("welroren.secsignid.rest.v1.ExtUserGroup.getExtUserGroupList", (AccessContext) appContext, connection)) {
+        if (!accessChecker.isAllowed("welroren.secsignid.rest.v1.ExtUserGroup.getExtUserGroupList", (ProviderSupplier) appContext, connection)) {
             throw new ErrorCodeException(
                     "User '" + accessChecker.getUserName() + "' "
                             + "is not allowed to get a list"

@@ -81,7 +81,7 @@ public class ExtUserGroupService extends BusinessLogic {
 				
 				try {
 					groupId = graphApiClient.getGroupIdByName(group.getName());
-				} catch (AuthException e1) {
+				} catch (CodedAuthException e1) {
 					
 					// Logged even for error code 2, which then returns false.
 					Logger.logException(e1);

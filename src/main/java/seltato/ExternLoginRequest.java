@@ -27,7 +27,7 @@ public class ExternLoginRequest extends ServerSession2
   
   
   @Override
-  protected void login(Connection con) throws ErrorCodeException
+  protected void releaseConnection(Connection con) throws ErrorCodeException
   {
     String searchId=getUserId();
     String name=getExternUserName();
@@ -48,7 +48,7 @@ public class ExternLoginRequest extends ServerSession2
       throw new ErrorCodeException("Could not link the extern user '" + externUserName + "' to the Nimbus account '" + searchId + "'.",ez);
     }
     
-    super.login(con);
+    super.releaseConnection(con);
   }
   
   

@@ -52,7 +52,7 @@ public class ExternalUserHandler extends BaseWorkflowProtocolResource {
 	private final Map<String, Object> getExternalUserDetails(Long extUserId, AppContext appContext, Connection conn)
 	    throws ErrorCodeException, SQLException, StatusException {
 		// Check permissions
-		if (!this.session.checkPermission("welroren.secsignid.rest.signatureportal.v1.SPExternalUser.getExternalUserDetails", (BaseContext) appContext, conn)) {
+		if (!this.session.checkPermission("welroren.secsignid.rest.signatureportal.v1.SPExternalUser.getExternalUserDetails", (ProviderSupplier) appContext, conn)) {
 			throw new ErrorCodeException("User '" + this.session.getUserName() + "' is not allowed to get details of an external user.", 403);	
 		}
 		
@@ -64,7 +64,7 @@ public class ExternalUserHandler extends BaseWorkflowProtocolResource {
 	
 	private final Map<String, Object> getExternalUserList(AppContext appContext, Connection conn) throws ErrorCodeException, SQLException, StatusException {
 		// Check permissions
-		if (!this.session.checkPermission("welroren.secsignid.rest.signatureportal.v1.SPExternalUser.getExternalUserList", (BaseContext) appContext, conn)) {
+		if (!this.session.checkPermission("welroren.secsignid.rest.signatureportal.v1.SPExternalUser.getExternalUserList", (ProviderSupplier) appContext, conn)) {
 			throw new ErrorCodeException("User '" + this.session.getUserName() + "' is not allowed to get list of external user.", 403);	
 		}
 		
@@ -81,7 +81,7 @@ public class ExternalUserHandler extends BaseWorkflowProtocolResource {
 	
 	private final void removeExternalUsers(Long[] list, AppContext appContext, Connection conn) throws ErrorCodeException, StatusException, SQLException {
 		// Check permissions
-		if (!this.session.checkPermission("welroren.secsignid.rest.signatureportal.v1.SPExternalUser.deleteExternalUserData", (BaseContext) appContext, conn)) {
+		if (!this.session.checkPermission("welroren.secsignid.rest.signatureportal.v1.SPExternalUser.deleteExternalUserData", (ProviderSupplier) appContext, conn)) {
 			throw new ErrorCodeException("User '" + this.session.getUserName() + "' is not allowed to delete adat of external user.", 403);	
 		}
 		

@@ -25,7 +25,7 @@ public class FidoLoginHandler extends RestRequestHandler implements ProtectedPag
         // && binds tighter than ||, so the client session check is one term. Short-circuiting
         // means the cast runs only when session is non-null. The result map is cleared so the
         // redirect is the only entry.
-        if (clientSession != null && clientSession.isLoggedIn() || session == null || ((AuthSession) session).isFinished())
+        if (clientSession != null && clientSession.isLoggedIn() || session == null || ((AuthSession) session).isComplete())
         {
             resultMap.clear();
             resultMap.put("sendredirect", "/");
@@ -36,9 +36,9 @@ public class FidoLoginHandler extends RestRequestHandler implements ProtectedPag
 
         // When FIDO is not allowed in the current state, the session's own redirect result is
         // returned and nothing is prepared.
-        if (!AuthSession.isAllowed(session, AuthSession.SessionState.LOGIN, LoginMethod.FIDO))
+        if (!AuthSession.isRequestAllowed(session, AuthSession.SessionState.LOGIN, LoginMethod.FIDO))
         {
-            resultMap.putAll(ads.createRedirectResult(AuthSession.SessionState.LOGIN, LoginMethod.FIDO));
+            resultMap.putAll(ads.forwardToStep(AuthSession.SessionState.LOGIN, LoginMethod.FIDO));
             return;
         }
 
@@ -52,14 +52,14 @@ public class FidoLoginHandler extends RestRequestHandler implements ProtectedPag
     {
         AuthSession ads = (AuthSession) session;
 
-        if (!AuthSession.isAllowed(session, AuthSession.SessionState.LOGIN, LoginMethod.FIDO))
+        if (!AuthSession.isRequestAllowed(session, AuthSession.SessionState.LOGIN, LoginMethod.FIDO))
         {
             // Unlike GET, POST has no earlier null check, so a missing session must be rejected
             // before ads is dereferenced.
             if (ads == null)
                 throw new ErrorCodeException("This request is not allowed! Error code: LOGIN-RTL-C1");
 
-            resultMap.putAll(ads.createRedirectResult(AuthSession.SessionState.LOGIN, LoginMethod.FIDO));
+            resultMap.putAll(ads.forwardToStep(AuthSession.SessionState.LOGIN, LoginMethod.FIDO));
             return;
         }
 
@@ -72,7 +72,7 @@ public class FidoLoginHandler extends RestRequestHandler implements ProtectedPag
         {
             Logger.logFine("Login: FIDO Login was successful");
             String defaultServletPath = getDefaultServletPath(ads.getSecSignId2(), true, ac, con);
-            resultMap.putAll(ads.completeStep(AuthSession.SessionState.LOGIN, LoginMethod.FIDO, defaultServletPath, this, ac, con));
+            resultMap.putAll(ads.runSteps(AuthSession.SessionState.LOGIN, LoginMethod.FIDO, defaultServletPath, this, ac, con));
         }
     }
 

@@ -34,7 +34,7 @@ public class FidoMetaDataHandler extends RestRequestHandler {
 	 * java.sql.Connection)
 	 */
 	@Override
-	protected void executeGet(AppContext akkReqParam, Connection dbConn) throws SQLException, RequestStatusException, ErrorCodeException {
+	protected void executeGet(AppContext akkReqParam, Connection dbConn) throws SQLException, StatusException, ErrorCodeException {
 		FidoCredential fidoCred = null;
 		boolean authenticated_user = false;
 
@@ -68,7 +68,7 @@ public class FidoMetaDataHandler extends RestRequestHandler {
 			try {
 				String identifierType = getParam(0);
 				String identifier = getParam(1);
-				JsonData result = null;
+				JsonObject result = null;
 				if ("AAGUID".equalsIgnoreCase(identifierType)) {
 					result = FidoMetadataService.findByAaguid(identifier, false, dbConn);
 				} else if ("AAID".equalsIgnoreCase(identifierType)) {
@@ -115,7 +115,7 @@ public class FidoMetaDataHandler extends RestRequestHandler {
 			Map<String, Object> downloadList = new HashMap<>();
 
 			try {
-				JsonData metaDataTOC = FidoMetadataService.getMetadataToc(dbConn);
+				JsonObject metaDataTOC = FidoMetadataService.loadToc(dbConn);
 				if (metaDataTOC != null) {
 
 					JsonList allMetaData = metaDataTOC.getArray("entries");
@@ -174,7 +174,7 @@ public class FidoMetaDataHandler extends RestRequestHandler {
 							if (!filterFailed && filterByName != null) {
 								filterFailed = true;
 
-								JsonData mdsEntry = allMetaData.getObject(i);
+								JsonObject mdsEntry = allMetaData.getObject(i);
 
 								if (mdsEntry.has("aaid")) {
 									if (mdsEntry.getString("aaid").contains(filterByName))
@@ -207,7 +207,7 @@ public class FidoMetaDataHandler extends RestRequestHandler {
 						String descriptionBefore = null;
 						String identifierUrlEncodedBefore = null;
 
-						JsonData mdsEntry = allMetaData.getObject(i);
+						JsonObject mdsEntry = allMetaData.getObject(i);
 						if (mdsEntry.has("aaid")) {
 							descriptionBefore = mdsEntry.getString("aaid");
 							// AAIDs contain '#', which would start a URL fragment, so it is
@@ -292,7 +292,7 @@ public class FidoMetaDataHandler extends RestRequestHandler {
 				replacements.put("%cryptoStrength%", authInfo.getCryptoStrength());
 				replacements.put("%attachmentHint%", authInfo.getAttachmentHint());
 				replacements.put("%icon%", authInfo.getIcon());
-				replacements.put("%userVerificationDetails%", TemplateUtils.formatDetails(authInfo.getUserVerificationDetails()));
+				replacements.put("%userVerificationDetails%", StringUtils.formatDetails(authInfo.getUserVerificationDetails()));
 				replacements.put("%isKeyRestricted%", authInfo.getIsKeyRestricted());
 				replacements.put("%isFreshUserVerificationRequired%", authInfo.getIsFreshUserVerificationRequired());
 				replacements.put("%tc%", authInfo.getTc());
@@ -321,7 +321,7 @@ public class FidoMetaDataHandler extends RestRequestHandler {
 				replacements.put("%rogueListURL%", mds.getRogueListUrl());
 				replacements.put("%rogueListHash%", mds.getRogueListHash());
 
-				TemplateUtils.replaceVariables(tmplb, replacements, false);
+				StringUtils.replaceVariables(tmplb, replacements, false);
 
 				StringBuilder statusReports = new StringBuilder();
 
@@ -345,12 +345,12 @@ public class FidoMetaDataHandler extends RestRequestHandler {
 					replSingleStatusReport.put("%certificateNumber%", sr.getCertificateNumber());
 					replSingleStatusReport.put("%certificationPolicyVersion%", sr.getCertificationPolicyVersion());
 					replSingleStatusReport.put("%certificationRequirementsVersion%", sr.getCertificationRequirementsVersion());
-					TemplateUtils.fillPattern(singleStatusReport, replSingleStatusReport);
+					StringUtils.fillPattern(singleStatusReport, replSingleStatusReport);
 					statusReports.append(singleStatusReport);
 				}
 
 				Map<String, String> statusReportsReplacement = Collections.singletonMap("%statusReports%", statusReports.toString());
-				TemplateUtils.replaceVariables(tmplb, statusReportsReplacement, false);
+				StringUtils.replaceVariables(tmplb, statusReportsReplacement, false);
 
 				// add Biometric Status Reports
 				StringBuilder biometricStatusReports = new StringBuilder();
@@ -370,17 +370,17 @@ public class FidoMetaDataHandler extends RestRequestHandler {
 						replSingleStatusReport.put("%certificateNumber%", sr.getCertificateNumber());
 						replSingleStatusReport.put("%certificationPolicyVersion%", sr.getCertificationPolicyVersion());
 						replSingleStatusReport.put("%certificationRequirementsVersion%", sr.getCertificationRequirementsVersion());
-						TemplateUtils.fillPattern(singleStatusReport, replSingleStatusReport);
+						StringUtils.fillPattern(singleStatusReport, replSingleStatusReport);
 						biometricStatusReports.append(singleStatusReport);
 					}
 				}
 
 				Map<String, String> bioStatusReportsReplacement = Collections.singletonMap("%biometricStatusReports%", biometricStatusReports.toString());
-				TemplateUtils.replaceVariables(tmplb, bioStatusReportsReplacement, false);
+				StringUtils.replaceVariables(tmplb, bioStatusReportsReplacement, false);
 
 				// A second pass fills main placeholders that the inserted report fragments may
 				// contain.
-				TemplateUtils.replaceVariables(tmplb, replacements, false);
+				StringUtils.replaceVariables(tmplb, replacements, false);
 				return tmplb;
 			}
 		} else if (this.resultMap.containsKey("metadatalist")) {

@@ -39,10 +39,10 @@ implements Marker4
 		}
 		AuthSession authSession = (AuthSession) this.serverSession;
 		// Outside the ONBOARDING state for FIDO, the client gets the result for that step instead.
-		if (!AuthSession.isInState(this.serverSession,
+		if (!AuthSession.isRequestAllowed(this.serverSession,
 				AuthSession.SessionState.ONBOARDING, LoginMethod.FIDO))
 		{
-			resultMap.putAll(authSession.buildStepResult(
+			resultMap.putAll(authSession.forwardToStep(
 					AuthSession.SessionState.ONBOARDING, LoginMethod.FIDO));
 			return;
 		}
@@ -61,13 +61,13 @@ implements Marker4
 		AuthSession authSession = (AuthSession) this.serverSession;
 
 		
-		if (!AuthSession.isInState(this.serverSession,
+		if (!AuthSession.isRequestAllowed(this.serverSession,
 				AuthSession.SessionState.ONBOARDING, LoginMethod.FIDO))
 		{
 			if (authSession == null)
 				throw new ErrorCodeException("This request is not allowed! Error code: LOGIN-RTL-N1");
 			
-			resultMap.putAll(authSession.buildStepResult(
+			resultMap.putAll(authSession.forwardToStep(
 					AuthSession.SessionState.ONBOARDING, LoginMethod.FIDO));
 			return;
 		}

@@ -56,7 +56,7 @@ public class FidoRestResource extends RestRequestHandler {
                                 serverSession.hasRight("welroren.secsignid.rest.v1.SecSignId.getUserDetailsFidoDevices", context, con);
             }
             if (!grantAdminRight) {
-                throw new ErrorCodeException("User '" + serverSession.getLoggedInUserName() + "' is not allowed to get FIDO credentials.", 403);
+                throw new ErrorCodeException("User '" + serverSession.getUserName() + "' is not allowed to get FIDO credentials.", 403);
             }
             //required: secsignid
             //optional: FIDO credentialId, or rpId + 'exists'
@@ -88,7 +88,7 @@ public class FidoRestResource extends RestRequestHandler {
             // The requested ID is lowercased before lookup, so path names match
             // case-insensitively, as in the ownership check above.
             if (querySecSignId == null) {
-                throw new ErrorCodeException("User '" + serverSession.getLoggedInUserName() + "' is not allowed to get FIDO credentials.", 403);                
+                throw new ErrorCodeException("User '" + serverSession.getUserName() + "' is not allowed to get FIDO credentials.", 403);                
             }
             SecSignID querySecSignIdBo = loadSecSignId(querySecSignId.toLowerCase(), context, con);
             if (querySecSignIdBo != null && rpId != null) {                
@@ -109,7 +109,7 @@ public class FidoRestResource extends RestRequestHandler {
                 } catch (Exception e) {
                     // Every failure here, including DAO errors, is reported as 403 with the cause
                     // attached, never as a server error.
-                    throw new ErrorCodeException("User '" + serverSession.getLoggedInUserName() + "' is not allowed to get FIDO credentials.", 403, e);
+                    throw new ErrorCodeException("User '" + serverSession.getUserName() + "' is not allowed to get FIDO credentials.", 403, e);
                 }
             } else if (querySecSignIdBo != null && fidoCredentialId != null) {
                 FidoCredentialDao credentialDao = new FidoCredentialDao(context, this.getAuthContext());
@@ -123,30 +123,30 @@ public class FidoRestResource extends RestRequestHandler {
                     // allowed for one ID could read any credential by number.
                     if (!resultMap.get("secSignIdId").equals(querySecSignIdBo.getId())) {
                         Logger.logError("FidoCredential doesn't belong to SecSign ID " + querySecSignIdBo.getUserName() + " but to SecSignIdId " + resultMap.get("secSignIdId"));
-                        throw new ErrorCodeException("User '" + serverSession.getLoggedInUserName() + "' is not allowed to get FIDO credentials.", 403);  
+                        throw new ErrorCodeException("User '" + serverSession.getUserName() + "' is not allowed to get FIDO credentials.", 403);  
                     }
                 } catch (Exception e) {
                     // The 403 thrown for a foreign credential is also caught here and rewrapped,
                     // so the response stays 403.
-                    throw new ErrorCodeException("User '" + serverSession.getLoggedInUserName() + "' is not allowed to get FIDO credentials.", 403, e);  
+                    throw new ErrorCodeException("User '" + serverSession.getUserName() + "' is not allowed to get FIDO credentials.", 403, e);  
                 }
             } else if (querySecSignIdBo != null) {
                 FidoCredentialDao credentialDao = new FidoCredentialDao(context, this.getAuthContext());
                 try {
                     resultMap = credentialDao.listBySecSignId(querySecSignIdBo, con);
                 } catch (Exception e) {
-                    throw new ErrorCodeException("User '" + serverSession.getLoggedInUserName() + "' is not allowed to get FIDO credentials.", 403, e);  
+                    throw new ErrorCodeException("User '" + serverSession.getUserName() + "' is not allowed to get FIDO credentials.", 403, e);  
                 }                
             } else {
                 // An unknown SecSign ID gets the same 403 as a missing right, so the response does
                 // not reveal whether the ID exists.
-                throw new ErrorCodeException("User '" + serverSession.getLoggedInUserName() + "' is not allowed to get FIDO credentials.", 403);                                
+                throw new ErrorCodeException("User '" + serverSession.getUserName() + "' is not allowed to get FIDO credentials.", 403);                                
             }
         } else {
             // Without redirection there are no path parameters to select an ID, so every GET is
             // refused.
             Logger.logWarning("Called /rest/v2/FIDO without parameters");
-            throw new ErrorCodeException("User '" + serverSession.getLoggedInUserName() + "' is not allowed to get FIDO credentials.", 403);            
+            throw new ErrorCodeException("User '" + serverSession.getUserName() + "' is not allowed to get FIDO credentials.", 403);            
         }
     }
 
@@ -215,7 +215,7 @@ public class FidoRestResource extends RestRequestHandler {
                             mayDeleteFidoDevice ||
                             getParam(0).equalsIgnoreCase(serverSession.getLoggedInSecSignId());
             if (!grantAdminRight ) {
-                throw new ErrorCodeException("User '" + serverSession.getLoggedInUserName() + "' is not allowed to delete FIDO credentials.", 403);                                
+                throw new ErrorCodeException("User '" + serverSession.getUserName() + "' is not allowed to delete FIDO credentials.", 403);                                
             }
 
             //          secsignid + comma delimited list of credentialIds
@@ -238,7 +238,7 @@ public class FidoRestResource extends RestRequestHandler {
                         // at the first id that does not.
                         if (!credential.getSecSignIdId().equals(secSignIdBo.getId())) {
                             Logger.logError("FidoCredential doesn't belong to SecSign ID " + secSignIdBo.getUserName() + " but to SecSignIdId " + credential.getSecSignIdId());
-                            throw new ErrorCodeException("User '" + serverSession.getLoggedInUserName() + "' is not allowed to delete FIDO credentials.", 403);  
+                            throw new ErrorCodeException("User '" + serverSession.getUserName() + "' is not allowed to delete FIDO credentials.", 403);  
                         } else {
                             // The delete call receives a new object that carries only the id of
                             // the loaded credential.
@@ -248,15 +248,15 @@ public class FidoRestResource extends RestRequestHandler {
                         }
                     }
                 } catch (Exception e) {
-                    throw new ErrorCodeException("User '" + serverSession.getLoggedInUserName() + "' is not allowed to delete FIDO credentials.", 403, e);
+                    throw new ErrorCodeException("User '" + serverSession.getUserName() + "' is not allowed to delete FIDO credentials.", 403, e);
                 }
             } else { 
                 // A PUT with only the ID name deletes nothing and is refused.
-                throw new ErrorCodeException("User '" + serverSession.getLoggedInUserName() + "' is not allowed to delete FIDO credentials.", 403);                
+                throw new ErrorCodeException("User '" + serverSession.getUserName() + "' is not allowed to delete FIDO credentials.", 403);                
             }
         } else {
             Logger.logWarning("Called DELETE /rest/v2/FIDO without parameters");
-            throw new ErrorCodeException("User '" + serverSession.getLoggedInUserName() + "' is not allowed to delete FIDO credentials.", 403);                        
+            throw new ErrorCodeException("User '" + serverSession.getUserName() + "' is not allowed to delete FIDO credentials.", 403);                        
         }
     }
     
@@ -310,7 +310,7 @@ public class FidoRestResource extends RestRequestHandler {
                 } else {
                     // logged in as plugin session (pin session), verify if the plugin is allowed to register a FIDO credential
                     if (!serverSession.hasRight("welroren.secsignid.rest.v2.FIDO.register", context, con)) {
-                        Logger.logWarning("FIDO REST request failed because the user " + serverSession.getLoggedInUserName() + " is missing the correct data process right to register a FIDO device on the id server (welroren.secsignid.rest.v2.FIDO.register)");
+                        Logger.logWarning("FIDO REST request failed because the user " + serverSession.getUserName() + " is missing the correct data process right to register a FIDO device on the id server (welroren.secsignid.rest.v2.FIDO.register)");
                         throw new ErrorCodeException("FIDO REST Request Failed.", 403);
                     }
                     // verify access token 
@@ -322,10 +322,10 @@ public class FidoRestResource extends RestRequestHandler {
                     
                     // get the plugin name for logging
                     try {
-                        if (serverSession.getAuthInfo().getPin() != null) {
+                        if (serverSession.getUserIdObject().getPin() != null) {
                             // The plugin name is used only for logging. A failed lookup is logged
                             // and the default "Dashboard" is kept.
-                            loggedInUserName = new PluginRegBl(AppContext.getCurrent(), null).getPluginName(serverSession.getAuthInfo().getPin(), con);                            
+                            loggedInUserName = new PluginRegBl(AppContext.getCurrent(), null).getPluginName(serverSession.getUserIdObject().getPin(), con);                            
                         }
                     } catch (Exception e) {
                         Logger.logException(e);
@@ -436,14 +436,14 @@ public class FidoRestResource extends RestRequestHandler {
                     assert serverSession != null;
                     // check right
                     if (!serverSession.hasRight("welroren.secsignid.rest.v2.FIDO.authenticate", context, con)) {
-                        Logger.logWarning("FIDO REST request failed because the user " + serverSession.getLoggedInUserName() + " is missing the correct data process right to authenticate a FIDO device on the id server (welroren.secsignid.rest.v2.FIDO.authenticate)");
+                        Logger.logWarning("FIDO REST request failed because the user " + serverSession.getUserName() + " is missing the correct data process right to authenticate a FIDO device on the id server (welroren.secsignid.rest.v2.FIDO.authenticate)");
                         throw new ErrorCodeException("FIDO REST Request Failed.", 403);
                     }
                     
                     // Get the logged in user name for logging
                     try {
-                        if (serverSession.getAuthInfo().getPin() != null) {
-                            loggedInUserName = new PluginRegBl(AppContext.getCurrent(), null).getPluginName(serverSession.getAuthInfo().getPin(), con);                            
+                        if (serverSession.getUserIdObject().getPin() != null) {
+                            loggedInUserName = new PluginRegBl(AppContext.getCurrent(), null).getPluginName(serverSession.getUserIdObject().getPin(), con);                            
                         }
                     } catch (Exception e) {
                         Logger.logException(e);
@@ -687,8 +687,8 @@ public class FidoRestResource extends RestRequestHandler {
         setup.setUseDate(date);
 
         // The auth info id is recorded only for sessions whose auth info carries a PIN.
-        if (serverSession != null && serverSession.getAuthInfo() != null && serverSession.getAuthInfo().getPin() != null) {
-            setup.setAuthInfoId(serverSession.getAuthInfo().getId());
+        if (serverSession != null && serverSession.getUserIdObject() != null && serverSession.getUserIdObject().getPin() != null) {
+            setup.setAuthInfoId(serverSession.getUserIdObject().getId());
         }
 
         try {

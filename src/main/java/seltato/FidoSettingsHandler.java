@@ -57,7 +57,7 @@ public class FidoSettingsHandler extends RestRequestHandler {
 			// The stored TOC only decides whether a summary is shown. The summary text comes from
 			// FidoMetadataService.
 			if (settings.getMetaDataToc() != null) {
-				JsonData metaDataTOC = FidoMetadataService.getMetadataToc(dbConn);
+				JsonObject metaDataTOC = FidoMetadataService.loadToc(dbConn);
 				String metaDataTOCText = "Meta data for "
 						+ metaDataTOC.getArray("entries").size()
 						+ " FIDO devices available (MDS Version 3 No " + metaDataTOC.getString("no")
@@ -86,7 +86,7 @@ public class FidoSettingsHandler extends RestRequestHandler {
 			FidoAllowAaguidDao allowAaguidDao = new FidoAllowAaguidDao(akkReqParam, getAuthContext());
 			List<String> allowedAaguids = allowAaguidDao.getAllowedAaguids(AppContext.getInstance().getCustomerId(dbConn), dbConn);
 			if (!allowedAaguids.isEmpty())
-				allowedAaguidsStr = TemplateUtils.join(allowedAaguids, ", ");
+				allowedAaguidsStr = StringUtils.join(allowedAaguids, ", ");
 			this.resultMap.put("allowedAaguids", allowedAaguidsStr);
 
 		} catch (Exception e) {
@@ -103,7 +103,7 @@ public class FidoSettingsHandler extends RestRequestHandler {
 	@Override
 	public StringBuilder getTemplateBuilder() {
 		StringBuilder sb = this.loadPattern("pattern/pattern_fidosettings.html");
-		TemplateUtils.fillPattern(sb, toStringMap(this.resultMap));
+		StringUtils.fillPattern(sb, toStringMap(this.resultMap));
 		return sb;
 	}
 
@@ -140,7 +140,7 @@ public class FidoSettingsHandler extends RestRequestHandler {
 						akkReq.getProxyUser(), false).getBody();
 				// Parsed before anything is stored, so an unparsable download leaves the saved TOC
 				// and dates unchanged.
-				JsonData parsedMetaData = FidoMetadataTocParser.parse(metaData, false);
+				JsonObject parsedMetaData = FidoMetadataTocParser.parseAndVerifyToc(metaData, false);
 				settings.setMetaDataToc(metaData);
 				settings.setLastUpdate(new Date());
 				// Get next Update from the meta data
@@ -207,7 +207,7 @@ public class FidoSettingsHandler extends RestRequestHandler {
 					settings.setThreadSleep(Long.parseLong(threadSleep));
 
 				if (metaDataTocBytes != null) {
-					JsonData parsedMetaData = FidoMetadataTocParser.parse(metaDataTocBytes, false);
+					JsonObject parsedMetaData = FidoMetadataTocParser.parseAndVerifyToc(metaDataTocBytes, false);
 					settings.setMetaDataToc(metaDataTocBytes);
 					settings.setLastUpdate(new Date());
 					// Get next Update from the uploaded meta data
@@ -221,7 +221,7 @@ public class FidoSettingsHandler extends RestRequestHandler {
 					Logger.logVerbose("Successfully parsed uploaded FIDO Meta Data TOC");
 				} else {
 					// No uploaded TOC, so calculate new update
-					JsonData metaDataTOC = FidoMetadataService.getMetadataToc(dbConn);
+					JsonObject metaDataTOC = FidoMetadataService.loadToc(dbConn);
 					// With no stored TOC, nextUpdate is left unchanged.
 					if (metaDataTOC != null) {
 						if (mdUpdateInterval == 0) {

@@ -13,7 +13,7 @@ public class FidoU2fAttestation extends AttestationFormat {
 	RegistrationOptions options = new RegistrationOptions();
 
 	// set default values
-	options.setAttestationType(AttestationConveyance.BASIC);
+	options.setAttestationType(AttestationConveyance2.BASIC);
 	options.setExcludeCredentials(new LinkedList<>());
 
 	// 2. Let attCert be the first element of x5c. Let certificate public key be the public key conveyed by attCert.

@@ -48,7 +48,7 @@ public class FieldResource extends RestRequestHandler {
 		
     private Map<String, Object> createField(Map<String, Object> postData, 
     		Long orgId, AppContext appContext, Connection connection) throws ErrorCodeException, StatusException, SQLException {
-        if (!accessChecker.isAllowed("welroren.secsignid.rest.v1.Field.createField", (AccessContext) appContext,connection)) {
+        if (!accessChecker.isAllowed("welroren.secsignid.rest.v1.Field.createField", (ProviderSupplier) appContext,connection)) {
             throw new ErrorCodeException(
                 "User '" + accessChecker.getUserName() + "' is not allowed to "
                     + "create an field.",
@@ -65,7 +65,7 @@ public class FieldResource extends RestRequestHandler {
     private Map<String, Object> listFields(Boolean showSuggestion, AppContext appContext,
             Connection connection)
     		throws SQLException, StatusException, ErrorCodeException {
-        if (!accessChecker.isAllowed("welroren.secsignid.rest.v1.Field.getFieldList", (AccessContext) appContext,connection)) {
+        if (!accessChecker.isAllowed("welroren.secsignid.rest.v1.Field.getFieldList", (ProviderSupplier) appContext,connection)) {
             throw new ErrorCodeException(
                 "User '" + accessChecker.getUserName() + "' is not allowed to "
                     + "get a list of fields.",

@@ -86,9 +86,9 @@ public class FolderDocumentHistoryRecorder
 	{
 		writeDocumentStatus(document, document.getCreationDate(), changeUserId, DocumentEventType.UPLOADED, document.getName(), document.getId());
 
-		if (document.getFolderId() != null)
+		if (document.getPortalFolderId() != null)
 		{
-			writeFolderStatus(folderService.getFolder(document.getFolderId()), document.getCreationDate(), changeUserId, ObjectEventType.DOC_UPLOADED, document.getName(),
+			writeFolderStatus(folderService.getFolder(document.getPortalFolderId()), document.getCreationDate(), changeUserId, ObjectEventType.DOC_UPLOADED, document.getName(),
 					document.getId());
 		}
 	}
@@ -103,7 +103,7 @@ public class FolderDocumentHistoryRecorder
 	{
 		writeDocumentStatus(document, date, changeUserId, DocumentEventType.RENAMED, document.getName(), document.getId());
 		// The containing folder also gets a DOC_RENAMED entry naming the document.
-		writeFolderStatus(folderService.getFolder(document.getFolderId()), date, changeUserId, ObjectEventType.DOC_RENAMED, document.getName(),
+		writeFolderStatus(folderService.getFolder(document.getPortalFolderId()), date, changeUserId, ObjectEventType.DOC_RENAMED, document.getName(),
 				document.getId());
 	}
 
@@ -117,7 +117,7 @@ public class FolderDocumentHistoryRecorder
 			throws ErrorCodeException
 	{
 		writeDocumentStatus(document, date, changeUserId, DocumentEventType.NEW_VERSION, document.getName(), document.getId());
-		writeFolderStatus(folderService.getFolder(document.getFolderId()), date, changeUserId, ObjectEventType.DOC_NEW_VERSION, document.getName(),
+		writeFolderStatus(folderService.getFolder(document.getPortalFolderId()), date, changeUserId, ObjectEventType.DOC_NEW_VERSION, document.getName(),
 				document.getId());
 	}
 
@@ -145,7 +145,7 @@ public class FolderDocumentHistoryRecorder
 	public void recordDocumentDeleted(@NotNull PortalDocument document, @NotNull Date date, @NotNull Long changeUserId) throws ErrorCodeException
 	{
 		writeDocumentStatus(document, date, changeUserId, DocumentEventType.DELETED, document.getName(), document.getId());
-		writeFolderStatus(folderService.getFolder(document.getFolderId()), date, changeUserId, ObjectEventType.DOC_DELETED, document.getName(),
+		writeFolderStatus(folderService.getFolder(document.getPortalFolderId()), date, changeUserId, ObjectEventType.DOC_DELETED, document.getName(),
 				document.getId());
 	}
 
@@ -248,7 +248,7 @@ public class FolderDocumentHistoryRecorder
 		Objects.requireNonNull(changeType, "Cannot write document status history. FolderStatusChangeType is null.");
 
 		final FolderStatus status = new FolderStatus();
-		status.setFolderId(folder.getId());
+		status.setPortalFolderId(folder.getId());
 		status.setParentId(folder.getParentId());
 		status.setName(folder.getName());
 		// A null date is recorded as the current time.
@@ -266,7 +266,7 @@ public class FolderDocumentHistoryRecorder
 			if (hasFolderStatus(folder.getId()))
 			{
 				final FolderStatus oldStatus = new FolderStatus();
-				oldStatus.setFolderId(folder.getId());
+				oldStatus.setPortalFolderId(folder.getId());
 
 				try
 				{
@@ -337,7 +337,7 @@ public class FolderDocumentHistoryRecorder
 	private boolean hasFolderStatus(Long folderId) throws ErrorCodeException
 	{
 		FolderStatus s = new FolderStatus();
-		s.setFolderId(folderId);
+		s.setPortalFolderId(folderId);
 
 		try
 		{
@@ -362,10 +362,10 @@ public class FolderDocumentHistoryRecorder
 		Objects.requireNonNull(changeType, "Cannot write document status history. DocStatusChangeType is null.");
 
 		final DocStatus docStatus = new DocStatus();
-		docStatus.setDocId(document.getId());
+		docStatus.setPortalDocumentId(document.getId());
 		docStatus.setName(document.getName());
 		docStatus.setOwnerId(document.getOwnerId());
-		docStatus.setFolderId(document.getFolderId());
+		docStatus.setFolderId(document.getPortalFolderId());
 		docStatus.setVersion(document.getVersion());
 		docStatus.setStatusDate(SoapRequestUtils.orElseGetSupplied(date, Date::new));
 		docStatus.setStatusChangeUserId(changeUserId);
@@ -380,7 +380,7 @@ public class FolderDocumentHistoryRecorder
 			if (hasDocumentStatus(document.getId()))
 			{
 				final DocStatus oldStatus = new DocStatus();
-				oldStatus.setDocId(document.getId());
+				oldStatus.setPortalDocumentId(document.getId());
 
 				try
 				{
@@ -445,7 +445,7 @@ public class FolderDocumentHistoryRecorder
 	private boolean hasDocumentStatus(Long documentId) throws ErrorCodeException
 	{
 		DocStatus s = new DocStatus();
-		s.setDocId(documentId);
+		s.setPortalDocumentId(documentId);
 		try
 		{
 			return BusinessLogicRegistry.getInstance(DocStatusDao.class).countRows(s, connection) > 0;

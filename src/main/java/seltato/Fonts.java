@@ -70,7 +70,7 @@ public final class Fonts {
      * Builds a Type1 dictionary for a standard font. name may have the leading slash or not: "F1"
      * and "/F1" both become "/F1". An empty name throws StringIndexOutOfBoundsException.
      */
-    public static PdfDictionary createStandardFont(StandardFont baseFont, String name, PdfDocument pdfDoc) throws ParseException {
+    public static PdfDictionary createStandardFont(StandardFont baseFont, String name, PdfDocument2 pdfDoc) throws ParseException {
         String nm = name.charAt(0) == '/' ? name : "/" + name;
         PdfDictionary fontDict = new PdfDictionary(pdfDoc);
         fontDict.put("Type", PdfName.FONT);
@@ -78,7 +78,7 @@ public final class Fonts {
         fontDict.put("Name", new PdfName(nm));
         fontDict.put("BaseFont", new PdfName(baseFont.getPdfName()));
         fontDict.put("Encoding", PdfName.WIN_ANSI_ENCODING);
-        fontDict.put("Flags", PdfNumber.FOUR);
+        fontDict.put("Flags", PdfInteger.FOUR);
         return fontDict;
     }
 
@@ -151,7 +151,7 @@ public final class Fonts {
      * Builds a Helvetica font whose encoding is StandardEncoding overridden by encodingEntries.
      * Each call gets its own Differences array, filled from the shared entries.
      */
-    public static PdfDictionary createEncodingDict(String name, PdfDocument pdfDoc) throws ParseException {
+    public static PdfDictionary createEncodingDict(String name, PdfDocument2 pdfDoc) throws ParseException {
         String nm = name.charAt(0) == '/' ? name : "/" + name;
         PdfArray differ = new PdfArray();
         differ.addAll(encodingEntries);
@@ -166,7 +166,7 @@ public final class Fonts {
         fontDict.put("Name", new PdfName(nm));
         fontDict.put("BaseFont", PdfName.HELVETICA);
         fontDict.put("Encoding", encodingDict);
-        fontDict.put("Flags", new PdfNumber(32));
+        fontDict.put("Flags", new PdfInteger(32));
         return fontDict;
     }
 
@@ -176,10 +176,10 @@ public final class Fonts {
      * gets bullet, dagger and so on. These are the same code ranges charMap maps explicitly.
      */
     public static PdfObject[] encodingEntries = new PdfObject[] {
-        new PdfNumber(24), new PdfName("breve", false), new PdfName("caron", false), new PdfName("circumflex", false),
+        new PdfInteger(24), new PdfName("breve", false), new PdfName("caron", false), new PdfName("circumflex", false),
         new PdfName("dotaccent", false), new PdfName("hungarumlaut", false), new PdfName("ogonek", false),
-        new PdfName("ring", false), new PdfName("tilde", false), new PdfNumber(39), new PdfName("quotesingle", false),
-        new PdfNumber(96), new PdfName("grave", false), new PdfNumber(128), new PdfName("bullet", false),
+        new PdfName("ring", false), new PdfName("tilde", false), new PdfInteger(39), new PdfName("quotesingle", false),
+        new PdfInteger(96), new PdfName("grave", false), new PdfInteger(128), new PdfName("bullet", false),
         new PdfName("dagger", false), new PdfName("daggerdbl", false), new PdfName("ellipsis", false),
         new PdfName("emdash", false), new PdfName("endash", false), new PdfName("florin", false),
         new PdfName("fraction", false), new PdfName("guilsinglleft", false), new PdfName("guilsinglright", false),
@@ -190,16 +190,16 @@ public final class Fonts {
         new PdfName("OE", false), new PdfName("Scaron", false), new PdfName("Ydieresis", false),
         new PdfName("Zcaron", false), new PdfName("dotlessi", false), new PdfName("lslash", false),
         new PdfName("oe", false), new PdfName("scaron", false), new PdfName("zcaron", false),
-        new PdfNumber(160), new PdfName("Euro", false), new PdfNumber(164), new PdfName("currency", false),
-        new PdfNumber(166), new PdfName("brokenbar", false), new PdfNumber(168), new PdfName("dieresis", false),
-        new PdfName("copyright", false), new PdfName("ordfeminine", false), new PdfNumber(172),
-        new PdfName("logicalnot", false), new PdfNumber(174), new PdfName("registered", false),
+        new PdfInteger(160), new PdfName("Euro", false), new PdfInteger(164), new PdfName("currency", false),
+        new PdfInteger(166), new PdfName("brokenbar", false), new PdfInteger(168), new PdfName("dieresis", false),
+        new PdfName("copyright", false), new PdfName("ordfeminine", false), new PdfInteger(172),
+        new PdfName("logicalnot", false), new PdfInteger(174), new PdfName("registered", false),
         new PdfName("macron", false), new PdfName("degree", false), new PdfName("plusminus", false),
         new PdfName("twosuperior", false), new PdfName("threesuperior", false), new PdfName("acute", false),
-        new PdfName("mu", false), new PdfNumber(183), new PdfName("periodcentered", false),
+        new PdfName("mu", false), new PdfInteger(183), new PdfName("periodcentered", false),
         new PdfName("cedilla", false), new PdfName("onesuperior", false), new PdfName("ordmasculine", false),
-        new PdfNumber(188), new PdfName("onequarter", false), new PdfName("onehalf", false),
-        new PdfName("threequarters", false), new PdfNumber(192), new PdfName("Agrave", false),
+        new PdfInteger(188), new PdfName("onequarter", false), new PdfName("onehalf", false),
+        new PdfName("threequarters", false), new PdfInteger(192), new PdfName("Agrave", false),
         new PdfName("Aacute", false), new PdfName("Acircumflex", false), new PdfName("Atilde", false),
         new PdfName("Adieresis", false), new PdfName("Aring", false), new PdfName("AE", false),
         new PdfName("Ccedilla", false), new PdfName("Egrave", false), new PdfName("Eacute", false),
@@ -223,7 +223,7 @@ public final class Fonts {
         new PdfName("yacute", false), new PdfName("thorn", false), new PdfName("ydieresis", false)
     };
 
-    public static PdfDictionary createHelveticaBoldFont(String name, PdfDocument pdfDoc) throws ParseException {
+    public static PdfDictionary createHelveticaBoldFont(String name, PdfDocument2 pdfDoc) throws ParseException {
         String nm = name.charAt(0) == '/' ? name : "/" + name;
         PdfDictionary fontDict = new PdfDictionary(pdfDoc);
         fontDict.put("Type", PdfName.FONT);
@@ -231,11 +231,11 @@ public final class Fonts {
         fontDict.put("Name", new PdfName(nm));
         fontDict.put("BaseFont", new PdfName("/Helvetica-Bold"));
         fontDict.put("Encoding", PdfName.WIN_ANSI_ENCODING);
-        fontDict.put("Flags", PdfNumber.FOUR);
+        fontDict.put("Flags", PdfInteger.FOUR);
         return fontDict;
     }
 
-    public static PdfDictionary createHelveticaObliqueFont(String name, PdfDocument pdfDoc) throws ParseException {
+    public static PdfDictionary createHelveticaObliqueFont(String name, PdfDocument2 pdfDoc) throws ParseException {
         String nm = name.charAt(0) == '/' ? name : "/" + name;
         PdfDictionary fontDict = new PdfDictionary(pdfDoc);
         fontDict.put("Type", PdfName.FONT);
@@ -243,7 +243,7 @@ public final class Fonts {
         fontDict.put("Name", new PdfName(nm));
         fontDict.put("BaseFont", new PdfName("/Helvetica-Oblique"));
         fontDict.put("Encoding", PdfName.WIN_ANSI_ENCODING);
-        fontDict.put("Flags", PdfNumber.FOUR);
+        fontDict.put("Flags", PdfInteger.FOUR);
         return fontDict;
     }
 

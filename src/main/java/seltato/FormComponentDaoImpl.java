@@ -39,7 +39,7 @@ public class FormComponentDaoImpl extends AbstractCrudService<FormComponent> imp
             final FormComponent queryObj = new FormComponent();
             queryObj.setFormId(formId);
             // sequences is not checked for null, emptiness or size here.
-            queryObj.whereIn("sequence", 12, sequences);
+            queryObj.addInCondition("sequence", 12, sequences);
 
             // This calls the business logic directly on the injected connection and bypasses the
             // inherited CRUD methods.

@@ -5,7 +5,7 @@ import java.text.ParseException;
 import java.util.Date;
 import java.util.List;
 
-import seltato.PdfFontFactory.StandardFont;
+import seltato.Fonts.StandardFont;
 
 /**
  * Base for interactive form fields. It draws an optional background shape into the page content
@@ -70,7 +70,7 @@ public abstract class FormField extends PageElement {
         form.put("Type", PdfName.XOBJECT);
         form.put("BBox", bbox);
         form.put("Matrix", matrix);
-        form.put("FormType", PdfNumber.ONE);
+        form.put("FormType", PdfInteger.ONE);
         form.put("Subtype", PdfName.FORM);
 
         PdfDictionary fontObj = new PdfDictionary(document.getFile());
@@ -127,8 +127,8 @@ public abstract class FormField extends PageElement {
         if(StringUtils.hasText(this.getTooltip()))
             field.put("TU", new PdfString(this.getTooltip()));
         field.put("FT", new PdfName("/" + beForm));
-        field.put("Ff", new PdfNumber(fieldFlags));
-        field.put("F", new PdfNumber(annotFlags));
+        field.put("Ff", new PdfInteger(fieldFlags));
+        field.put("F", new PdfInteger(annotFlags));
         // createAppearance runs last and adds AP to the field. Its returned list is not used here.
         this.createAppearance(documentBuilder, field, appearance);
         return field;
@@ -242,7 +242,7 @@ public abstract class FormField extends PageElement {
      */
     public StandardFont getFont() {
         return font == null ?
-                PdfFontFactory.StandardFont.Helvetica :
+                Fonts.StandardFont.Helvetica :
                 font;
     }
 

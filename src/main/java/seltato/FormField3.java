@@ -75,7 +75,7 @@ public class FormField3
 		
 		// A field without its own FT inherits only "Btn" from its direct parent. Any other
 		// inherited type falls through to a plain FormField3.
-		if( StringChecks.isNullOrEmpty(ft)) 
+		if( StringUtils.isNullOrEmpty(ft)) 
 		{
 			PdfDictionary parent = dictionary.getTyped("Parent", PdfDictionary.class);
 
@@ -302,7 +302,7 @@ public class FormField3
 
 	public static String describe(FormField3 formField)
 	{
-        return PdfObjectFormatter.format(formField);
+        return PdfObjectFormatter.format(formField.dictionary);
 	}
 
 	

@@ -636,7 +636,7 @@ public class FormFieldService {
                 }
                 Long type = JsonParams.getLong(cmpField, "type");
                 if (ComponentType.ID_FOUR.equals(type)) {
-                    TextFieldComponent imageField = new TextFieldComponent();
+                    TextFieldComponent3 imageField = new TextFieldComponent3();
                     component.setComponent(imageField);
                     String imageDataURL = JsonParams.getValue(cmpField, "imagedata");
                     String base64 = imageDataURL.substring(imageDataURL.indexOf(',') + 1);
@@ -946,7 +946,7 @@ public class FormFieldService {
 
     public Form createFormFromDocument(PdfDocument document,Map<String, Object> signatureRequest)
             throws ParseException, DatabaseException2, StatusException, SQLException, DataAccessException {
-        List<FormFieldItem> fields = document.getFormFields().stream()
+        List<FormField3> fields = document.getFormFields().stream()
                 .filter(field -> field instanceof TextField2 || field instanceof CheckBoxField3
                         || field instanceof RadioButtonWidget)
                 .filter(field -> !StringUtils.isBlank(field.getFullName())).sorted((o1, o2) -> {
@@ -955,8 +955,8 @@ public class FormFieldService {
                     } else if (o2.getPageNumber() < o1.getPageNumber()) {
                         return 1;
                     }
-                    FieldAppearance ap1 = o1.getRect();
-                    FieldAppearance ap2 = o2.getRect();
+                    PdfFieldParent ap1 = o1.getRect();
+                    PdfFieldParent ap2 = o2.getRect();
 
                     if (ap1 == null || ap2 == null) {
                         return 0;
@@ -983,7 +983,7 @@ public class FormFieldService {
         formService.save(form);
 
         int i = 1;
-        for (FormFieldItem target : fields) {
+        for (FormField3 target : fields) {
             Field field = new Field();
             field.setOrgId(orgId);
             field.setName(target.getFullName());
@@ -1027,11 +1027,11 @@ public class FormFieldService {
 
     @SuppressWarnings("unchecked")
     private static FormComponent createComponent(PdfDocument document, List<Map<String, Object>> steps, Form form, Field field,
-                                                 FormFieldItem target, int sequence) {
+                                                 FormField3 target, int sequence) {
         float pageHeight = 842.0f;
         int pageNumber = target.getPageNumber();
         if (pageNumber != -1) {
-            PdfPageObject page = document.getPage(pageNumber);
+            PdfPage2 page = document.getPage(pageNumber);
             if (page != null) {
                 pageHeight = page.getHeight();
             }
@@ -1048,7 +1048,7 @@ public class FormFieldService {
                     .filter(m -> m.containsKey("required")).map(m -> m.get("required")).anyMatch(
                             value -> Boolean.TRUE.equals(value) || "true".equals(value));
         }
-        FieldAppearance app = target.getRect();
+        PdfFieldParent app = target.getRect();
         FormComponent component = new FormComponent();
         component.setFormId(form.getId());
         component.setSequence(sequence);

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
-import seltato.FormHistoryTypes.FormStatusCode;
+import seltato.FormStatusService.FormStatusCode;
 import welroren.forms.bo.FormComponent;
 import welroren.forms.bo.FormFieldValue;
 import welroren.forms.bo.FormInstance;

@@ -102,10 +102,10 @@ public class FormInstanceDao extends BusinessLogic<FormInstance> {
     tf.setX(c.getX().intValue()).setY(c.getY()).setWidth(c.getWidth().intValue()).setHeight(c.getHeight().intValue());
     // Adds the component id to the field name, e.g. "city_17". This keeps PDF field names distinct
     // when several components share a field.
-    tf.setName(fieldName +"_"+c.getId().toString()).setDisplayName("Display Name").setValue(value);
+    tf.setFieldName(fieldName +"_"+c.getId().toString()).setDisplayName("Display Name").setValue(value);
     final RectangleShape bounds = new RectangleShape();
     bounds.setFillColor(Color.decode("#F0F0F0")).setStrokeColor(Color.red);
-    tf.setBounds(bounds).setFont(PdfFontFactory.FontSource.Helvetica).setTextColor(Color.black);
+    tf.setBounds(bounds).setFont(Fonts.StandardFont.Helvetica).setTextColor(Color.black);
 
     p.addElement(tf);
   }

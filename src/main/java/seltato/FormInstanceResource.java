@@ -48,7 +48,7 @@ public class FormInstanceResource extends FormFieldValuesHandler
 
   private final Map<String, Object> getFormInstanceDetails(Long formInstanceId, AppContext appContext, Connection connection) throws ErrorCodeException, SQLException, StatusException
   {
-    if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.FormInstance.getFormInstanceDetails", (AccessContext) appContext, connection))
+    if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.FormInstance.getFormInstanceDetails", (ProviderSupplier) appContext, connection))
       throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to get details of a form instance.", 403);
     final FormFieldService formFieldService = SecPkiSessionRegistry.getInstance().getFormFieldService();
     final FormInstanceDao formInstanceDao = new FormInstanceDao(appContext, getDaoContext());

@@ -106,7 +106,7 @@ public class FormResource extends RestRequestHandler
    */
   private final Map<String, Object> getFormDetails(Long formId, AppContext appContext, Connection connection) throws ErrorCodeException, SQLException, StatusException
   {
-    if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.Form.getFormDetails", (AccessContext) appContext, connection))
+    if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.Form.getFormDetails", (ProviderSupplier) appContext, connection))
       throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to get details of a form.", 403);
     final FormFieldService formFieldService = SecPkiSessionRegistry.getInstance().getFormFieldService();
     final FormDao formDao = new FormDao(appContext, getDaoContext());
@@ -177,7 +177,7 @@ public class FormResource extends RestRequestHandler
 
   private final Map<String, Object> createForm(Map<String, Object> f, AppContext appContext, Connection c) throws ErrorCodeException, StatusException
   {
-    if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.Form.createForm", (AccessContext) appContext, c))
+    if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.Form.createForm", (ProviderSupplier) appContext, c))
       throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to create a form.", 403);
 
     try
@@ -197,7 +197,7 @@ public class FormResource extends RestRequestHandler
    */
   public Map<String, Object> getFormList(Boolean showSuggestion, AppContext appContext, Connection connection) throws SQLException, StatusException, ErrorCodeException
   {
-    if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.Form.getFormList", (AccessContext) appContext, connection))
+    if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.Form.getFormList", (ProviderSupplier) appContext, connection))
       throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to get a list of forms.", 403);
 
     final FormFieldService formFieldService = SecPkiSessionRegistry.getInstance().getFormFieldService();

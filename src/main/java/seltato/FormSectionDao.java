@@ -23,8 +23,8 @@ public class FormSectionDao extends BusinessLogic<FormSection> {
 
     // Title and help text are each created with their translations on the same connection before
     // the section is written. Their ids are therefore set when upsertBo runs.
-    section.setTrlTitle(textService.createTextWithTranslations(MapUtil.getStringMap(values, "title"), conn).getId());
-    section.setTrlHelptext(textService.createTextWithTranslations(MapUtil.getStringMap(values, "helptext"), conn).getId());
+    section.setTrlTitle(textService.createTextWithTranslations(JsonParams.getStringMap(values, "title"), conn).getId());
+    section.setTrlHelptext(textService.createTextWithTranslations(JsonParams.getStringMap(values, "helptext"), conn).getId());
 
     upsertBo(section, conn);
     return section;

@@ -17,7 +17,7 @@ public class FourEyesResource extends RestRequestHandler
   {
     if (isRedirectEnabled())
       throw wrongParameterCountError();
-    if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.FourEyesPrinciple.getFourEyesConfiguration", (AccessContext) appContext, connection))
+    if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.FourEyesPrinciple.getFourEyesConfiguration", (ProviderSupplier) appContext, connection))
       throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to get four eyes principle configuration.", 403);
     final Long orgId = getCurrentOrgId();
     if (orgId == null)
@@ -84,7 +84,7 @@ public class FourEyesResource extends RestRequestHandler
   @Override
   protected void executePost(AppContext appContext, Connection connection) throws SQLException, StatusException, ErrorCodeException
   {
-    if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.FourEyesPrinciple.updateFourEyesConfiguration", (AccessContext) appContext, connection))
+    if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.FourEyesPrinciple.updateFourEyesConfiguration", (ProviderSupplier) appContext, connection))
       throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to update four eyes principle configuration.", 403);
     AppLog.logInfo("Update four eyes principle configuration.");
     if (isRedirectEnabled())

@@ -49,7 +49,7 @@ public class GenericUserGroupResource extends RestRequestHandler
  
   private final void updateGenericUserGroup(Long genericUserGroupId, AppContext appContext, Connection connection) throws ErrorCodeException, StatusException, SQLException
   {
-    if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.GenericUserGroup.updateGenericUserGroup", (AccessContext) appContext, connection))
+    if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.GenericUserGroup.updateGenericUserGroup", (ProviderSupplier) appContext, connection))
       throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to update a generic user group.", 403);
     GenericUserGroup newGenericUserGroup = readGenericUserGroupFromRequest();
     GenericUserGroup oldGenericUserGroup = new GenericUserGroup();
@@ -70,7 +70,7 @@ public class GenericUserGroupResource extends RestRequestHandler
   private final void deleteGenericUserGroup(@NotNull Long id, AppContext appContext, Connection connection) throws StatusException, SQLException, ErrorCodeException
   {
     Objects.requireNonNull(id, "Cannot delete GenericUserGroup by ID. Given ID must not be null.");
-    if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.GenericUserGroup.deleteGenericUserGroup", (AccessContext) appContext, connection))
+    if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.GenericUserGroup.deleteGenericUserGroup", (ProviderSupplier) appContext, connection))
       throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to delete a generic user group.", 403);
     AppLog.logInfo("Deleting GenericUserGroup with ID '" + id + "'.");
     final GenericUserGroupBo genericUserGroupBo = new GenericUserGroupBo(appContext, getDaoContext());
@@ -106,7 +106,7 @@ public class GenericUserGroupResource extends RestRequestHandler
    */
   private final Map<String, Object> getGenericUserGroupDetails(Long genericUserGroupId, AppContext appContext, Connection connection) throws ErrorCodeException, SQLException, StatusException
   {
-    if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.GenericUserGroup.getGenericUserGroupDetails", (AccessContext) appContext, connection))
+    if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.GenericUserGroup.getGenericUserGroupDetails", (ProviderSupplier) appContext, connection))
       throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to get details of a generic user group.", 403);
     final GenericUserGroupBo genericUserGroupBo = BusinessLogicRegistry.getInstance(GenericUserGroupBo.class);
     GenericUserGroup genericUserGroup = genericUserGroupBo.findById(genericUserGroupId, connection);
@@ -120,7 +120,7 @@ public class GenericUserGroupResource extends RestRequestHandler
 
   private final Map<String, Object> createGenericUserGroup(AppContext appContext, Connection connection) throws ErrorCodeException, StatusException, SQLException
   {
-    if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.GenericUserGroup.createGenericUserGroup", (AccessContext) appContext, connection))
+    if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.GenericUserGroup.createGenericUserGroup", (ProviderSupplier) appContext, connection))
       throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to create a generic user group.", 403);
     GenericUserGroup newGenericUserGroup = readGenericUserGroupFromRequest();
     final GenericUserGroupBo genericUserGroupBo = new GenericUserGroupBo(appContext, getDaoContext());

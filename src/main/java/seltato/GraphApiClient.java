@@ -415,18 +415,18 @@ public class GraphApiClient extends OAuthClient2 {
 	 * 
 	 * @param name The group's name.
 	 * @return The group's object id.
-	 * @throws AuthException In case no group with this name is registered.
+	 * @throws CodedAuthException In case no group with this name is registered.
 	 * @throws StatusException In case of network errors.
 	 * @throws ParseException In case the query result has an incorrect format or Graph API errors are reported.
 	 */
-	public String getGroupIdByName(String name) throws StatusException, ParseException, AuthException {
+	public String getGroupIdByName(String name) throws StatusException, ParseException, CodedAuthException {
 		String idAttribute = "id";
 		String query = "$filter=displayName%20eq%20'" + StringUtils.escapeODataString(name) + "'&$select=" + idAttribute;
 		List<JsonObject> groups = fetchGroups(query);
-		// No match throws AuthException with code 2 and several matches throw ParseException, so
+		// No match throws CodedAuthException with code 2 and several matches throw ParseException, so
 		// callers can tell a missing group from an ambiguous one.
 		if (groups.isEmpty()) {
-			throw new AuthException("No group was found with the displayName '" + name + "'.", 2);
+			throw new CodedAuthException("No group was found with the displayName '" + name + "'.", 2);
 		}
 		if (groups.size() != 1) {
 			throw new ParseException("The GraphApi query has returned " + groups.size() + " groups having the displayName '" + name + "'.", 0);

@@ -44,10 +44,10 @@ public class GrpLoginMethodDao extends BusinessLogic<GrpLoginMethod> {
     @NotNull
     public List<GrpLoginMethod> findAllowedMethods(String useCaseIdentifier, String userName, InetAddress clientIP, List<UserGroupIpRange> ipRanges, SecSignSession session, Long orgId, Connection conn) throws StatusException, SQLException, BoException, AnnotationFieldException, QbePatternConditionException {
         // Here session is the SecSignSession parameter, which hides the inherited field.
-        CompositeDirectoryServices directory = CompositeDirectoryServices.fromCache(session, orgId).selectAll();
-        Map<Long, Set<String>> groupSets = directory.getGroupSetsByIds(findGenericUserGroupIds(useCaseIdentifier, conn));
+        UserGroupResolver directory = UserGroupResolver.fromCache(session, orgId).selectAll();
+        Map<Long, Set<DirectoryGroup>> groupSets = directory.getGroupSetsByIds(findGenericUserGroupIds(useCaseIdentifier, conn));
         Set<Long> groupIds = new HashSet<>();
-        for (Map.Entry<Long, Set<String>> group : groupSets.entrySet()) {
+        for (Map.Entry<Long, Set<DirectoryGroup>> group : groupSets.entrySet()) {
             if (directory.isMemberOfAnyGroup(userName, null, group.getValue(), clientIP, ipRanges, conn, false)) {
                 groupIds.add(group.getKey());
             }

@@ -12,22 +12,22 @@ public class HandlerFactory {
 	 * @return the HTTP request handler for the requested path
 	 * (or the given handler itself if none is found)
 	 */
-	public static HttpRequest createHandler(HttpRequest reqHandler) {
-		final ServletRequest connection = reqHandler.getConnection();
-		final HttpResponse httpRes = reqHandler.getPath();
-		final HttpRequestContext httpCtx = reqHandler.getRequest();
+	public static HttpRequestHandler createHandler(HttpRequestHandler reqHandler) {
+		final ServerConnection connection = reqHandler.getConnection();
+		final RequestPath httpRes = reqHandler.getPath();
+		final HttpRequest3 httpCtx = reqHandler.getRequest();
 		final Long originId = reqHandler.getOriginId();
-		ConnectionWrapper2 tracerConnection = null;
-		// Only an AbstractRequestHandler has a server session to hand on. For any other handler
+		AbstractServerSession tracerConnection = null;
+		// Only an SecSignIdWebServer has a server session to hand on. For any other handler
 		// the new handler gets null.
-		if (reqHandler instanceof AbstractRequestHandler) tracerConnection = ((AbstractRequestHandler) reqHandler).resolveServerSession();
+		if (reqHandler instanceof SecSignIdWebServer) tracerConnection = ((SecSignIdWebServer) reqHandler).resolveServerSession();
 		// Starts as true, so the finally block also closes reqHandler when a handler constructor
 		// throws. Only the two fall-through branches reset it.
 		boolean replaced = true;
 		try {
 			// The checks are tried in order and the first match wins. Reordering them changes
 			// which handler serves a path that matches more than one check.
-			HttpRequest h = null;
+			HttpRequestHandler h = null;
 			// Without path information the incoming handler serves the request itself and stays
 			// open.
 			if (httpRes == null || httpRes.isEmpty()) {
@@ -66,7 +66,7 @@ public class HandlerFactory {
 		finally {
 			// the original handler is closed unless it handles the request itself
 			if (replaced)
-				reqHandler.close2();
+				reqHandler.close();
 		}
 	}
 

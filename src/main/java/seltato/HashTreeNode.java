@@ -131,7 +131,7 @@ public class HashTreeNode extends HashNode implements AsnEncodable {
             ch1hash.update(hash.getBytes());
             ch1sorted.add(hash);
         }
-        for (SerialNumber number : ch1sorted) {
+        for (BinaryData number : ch1sorted) {
             ch2hash.update(number.getBytes());
         }
         // Cached here because getRelevantOverHash reads it.

@@ -32,7 +32,7 @@ public class HttpRequestHandler implements Encodings
     /**
      * this is the connection serving this handler.
      */
-    private final ServerConnection connection;
+    private ServerConnection connection;
 
     /**
      * this is the parsed HTTP request of this handler.
@@ -91,6 +91,16 @@ public class HttpRequestHandler implements Encodings
     {
         this.connection = connection;
         createdTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Binds a handler that was created before its connection was known to that connection.
+     *
+     * @param connection the connection serving this handler.
+     */
+    protected void setConnection(ServerConnection connection)
+    {
+        this.connection = connection;
     }
 
     /**

@@ -30,6 +30,19 @@ public class IdObjectCache<T> {
         return lowestId;
     }
 
+    /**
+     * @return the smallest ID held now, or null when the cache is empty
+     */
+    public Long getFirstId() {
+        Long first = null;
+        for (Long id : getEntries().keySet()) {
+            if (first == null || id < first) {
+                first = id;
+            }
+        }
+        return first;
+    }
+
     public T get2(@NotNull Long id) {
         return getEntries().get(id);
     }

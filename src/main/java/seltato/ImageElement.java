@@ -65,9 +65,9 @@ public class ImageElement extends PageElement {
             dictionary.put("Filter", PdfName.DCT_DECODE);
             dictionary.put("ColorSpace", new PdfName(JpegCodec.colorSpaceOf(this.imageData)));
             // Width and Height are the pixel size of the image data, not the drawn size.
-            dictionary.put("Width", new PdfNumber(nativeWidth));
-            dictionary.put("Height", new PdfNumber(nativeHeight));
-            dictionary.put("BitsPerComponent", PdfNumber.EIGHT);
+            dictionary.put("Width", new PdfInteger(nativeWidth));
+            dictionary.put("Height", new PdfInteger(nativeHeight));
+            dictionary.put("BitsPerComponent", PdfInteger.EIGHT);
             dictionary.setStream(this.imageData, false);
         } catch (ParseException ex) {
             // On failure this only logs, leaving the dictionary partly filled.

@@ -826,7 +826,7 @@ public class ImageViewPanel extends StatusPage {
           }
         } else if (StringUtils.isTextEncoded(doc, "UTF-8")) {
           documentType = "xml";
-          this.pageView.setDocument(new BaseDocument(doc, null));
+          this.pageView.setDocument(new HttpResponse(doc, null));
           this.pageView.goToPage(this.initialPage);
         } else {
           documentType = "tiff";

@@ -119,7 +119,7 @@ class IncomingMailProcessor extends BusinessLogic<Email> implements MailStore {
         // The action values are distinct, so at most one branch runs. Any other value stores
         // nothing, apart from the possible debug copy.
         if (action == 2) {
-            SmtpCheckConfigTO smtpCheckConfigTO = Objects.requireNonNull(context.getCheckConfig(orgId), "Can not verify mail: SmtpSigcheckTO is null");
+            CheckSettings smtpCheckConfigTO = Objects.requireNonNull(context.getCheckConfig(orgId), "Can not verify mail: SmtpSigcheckTO is null");
             // A blank filter is only logged. Verification still runs with the blank value.
             if (StringUtils.isBlank(smtpCheckConfigTO.getFileFilter())) {
                 Logger.logError("Can not verify mail: SmtpCheckConfig suffix was null");
@@ -140,7 +140,7 @@ class IncomingMailProcessor extends BusinessLogic<Email> implements MailStore {
         // workflow template.
         String dashBoundary = MultipartPart.createDashBoundary();
         MultipartPart multiPart = new MultipartPart(null, "form-data", dashBoundary, true, 0);
-        multiPart.unfold(dashBoundary);
+        multiPart.setBoundary(dashBoundary);
         multiPart.addHeaderBytes("Content-Disposition: form-data".getBytes());
         for (MimePart mimePart : mimeParts) {
             multiPart.addPart(mimePart);
@@ -207,7 +207,7 @@ class IncomingMailProcessor extends BusinessLogic<Email> implements MailStore {
                                   FileExtensionFilter filenameSuffixFilter, boolean debugAlreadyCreated, Connection dbConn) throws StatusException, SignException {
         Objects.requireNonNull(orgId, "Can not verifyMail: orgId is null");
         SmtpSignConfigTO smtpConfig = context.getSignConfig(orgId);
-        SmtpCheckConfigTO smtpCheckConfigTO = Objects.requireNonNull(context.getCheckConfig(orgId), "Can not verify mail: SmtpSigcheckTO is null");
+        CheckSettings smtpCheckConfigTO = Objects.requireNonNull(context.getCheckConfig(orgId), "Can not verify mail: SmtpSigcheckTO is null");
         if (smtpConfig == null){
             smtpConfig = new SmtpSignConfigTO();
         }
@@ -329,7 +329,7 @@ class IncomingMailProcessor extends BusinessLogic<Email> implements MailStore {
      */
     @NotNull
     private static
-    String[] chooseRecipients(SmtpCheckConfigTO smtpCheckConfigTO, @Nullable Boolean isValid, String[] recipients) {
+    String[] chooseRecipients(CheckSettings smtpCheckConfigTO, @Nullable Boolean isValid, String[] recipients) {
 
         // Without isDeleteAfter, the original recipients are always kept. With it, the mail goes
         // to exactly one configured address for its validity case, or to the original recipients

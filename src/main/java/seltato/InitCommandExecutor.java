@@ -91,7 +91,7 @@ public class InitCommandExecutor
               UserRoleDao2 userRoleDao = new UserRoleDao2(AppContext.getCurrent(), context);
               
               SecSignIdMemberRequest addMemberRequest = new SecSignIdMemberRequest();
-              addMemberRequest.setUserId(res.getPin().getId().intValue());
+              addMemberRequest.setUserIdId(res.getPin().getId().intValue());
               addMemberRequest.setUserGroupNames(groups.toArray(new String[0]));
               
               // The account created above is not undone here. The exception marks the job failed

@@ -13,7 +13,7 @@ import seltato.SharedAccessInvitation.ResourceType;
  * Notification for the inviter that a shared access invitation has been rejected.
  */
 
-public class InvitationRejectedNotification extends FormFieldBase
+public class InvitationRejectedNotification extends Notification2
 {
 
     /**
@@ -82,9 +82,9 @@ public class InvitationRejectedNotification extends FormFieldBase
     }
 
     @Override
-    public Optional<ReminderMailContent> renderMailContent(Locale locale, OrgTheme theme)
+    public Optional<HelpText> renderMailContent(Locale locale, OrgTheme theme)
     {
-        return Optional.of(new ReminderMailContent(theme.getTextForLocale("95000228", locale),
+        return Optional.of(new HelpText(theme.getTextForLocale("95000228", locale),
                                                    this.renderBody(locale, theme).toString()));
     }
 

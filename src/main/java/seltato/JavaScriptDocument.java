@@ -13,16 +13,16 @@ import java.util.Set;
  * For every request the templates need to be analyzed to find the placeholders. Non-found placeholders don't need to
  * be searched during request handling. Documents without placeholders to replace can be cached.
  */
-public class JavaScriptDocument extends PageHandler {
+public class JavaScriptDocument extends HtmlTemplatePage {
     /**
      * Set once from the file name in the constructor; false only for the excluded names and
      * prefixes listed there.
      */
     private boolean cachable;
-    private BaseDocument pattern;
+    private HttpResponse pattern;
     private ReplacementState state;
 
-    public JavaScriptDocument(AbstractRequestHandler request, String htmlPattern, Connection connection) {
+    public JavaScriptDocument(SecSignIdWebServer request, String htmlPattern, Connection connection) {
         super(request, htmlPattern, connection);
         String fileName = StringUtils.getFileName(htmlPattern);
         cachable = !fileName.startsWith("secsignid_") && !fileName.equals("custom.js")
@@ -81,7 +81,7 @@ public class JavaScriptDocument extends PageHandler {
     }
 
     @Override
-    public BaseDocument getTemplate() {
+    public HttpResponse getTemplate() {
         // Same test as needsProcessing. Loads at most once per instance while the field stays
         // non-null.
         if ((this.cachable || !this.state.needsProcessing()) && this.pattern == null) {
@@ -93,7 +93,7 @@ public class JavaScriptDocument extends PageHandler {
     @Override
     protected void fillPlaceholders(StringBuilder html) {
         super.fillPlaceholders(html);
-        ConnectionWrapper2 serverSession = this.getSession();
+        AbstractServerSession serverSession = this.getSession();
         boolean isLogin = this.htmlPattern.contains("login");
         boolean isPreview = "preview".equals(this.request.parseParameters().getParameterValues("v"));
         SignatureSession authSession = serverSession != null ? serverSession.getAuthSession() : null;

@@ -40,8 +40,8 @@ public class JwtTokenHandler extends RestRequestHandler implements Marker4
      */
     public static Map<String, Object> getPublicJwk()
     {
-        final RandomBytes randomBytes = RandomBytes.getInstance();
-        final RsaPublicKey publicKey = randomBytes.getSigner().getPublicKey();
+        final OAuthSessionManager randomBytes = OAuthSessionManager.getInstance();
+        final RsaPublicKey publicKey = randomBytes.getSigningKey().getPublicKey();
         // The kid is the same value signToken puts in the header, so a verifier can match the key
         // to the token.
         return new HashMap<>(JoseUtil.toJwkMap(publicKey, "sig", randomBytes.getKeyId(), false));
@@ -56,8 +56,8 @@ public class JwtTokenHandler extends RestRequestHandler implements Marker4
      */
     public static String signToken(final TokenPayload payload) throws ErrorCodeException
     {
-        final RandomBytes randomBytes = RandomBytes.getInstance();
-        final JwsSigner signer = randomBytes.getSigner();
+        final OAuthSessionManager randomBytes = OAuthSessionManager.getInstance();
+        final JwsSigner signer = randomBytes.getSigningKey();
 
         // Set headers =======================================================
         final Map<String, Object> headers = new HashMap<>();

@@ -159,6 +159,10 @@ public class LdapConnector {
         }
     }
 
+    public String getBaseDn() {
+        return baseDn;
+    }
+
     public String getRootDomainNamingContext() {
         return rootDomainNamingContext;
     }

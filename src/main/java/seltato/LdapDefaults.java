@@ -11,6 +11,11 @@ public interface LdapDefaults {
 
     @Nullable
     default ExtLdapDir getLdapDirectory() {
+        return getLdapDir();
+    }
+
+    @Nullable
+    default ExtLdapDir getLdapDir() {
         return null;
     }
 

@@ -80,10 +80,10 @@ public class LdapPasswordLogin extends RestRequestHandler implements Marker4
 		if (ldapConnectorId != null) {
 			Long orgId = getEffectiveOrgId();
 			Logger.logVerbose("The user has selected the LDAP server with ID " + ldapConnectorId + " to check their password.");
-			CompositeDirectoryServices dirHelper = CompositeDirectoryServices.fromSession(this.authSession, orgId);
+			UserGroupResolver dirHelper = UserGroupResolver.fromSession(this.authSession, orgId);
 			// Only connectors the session's directory services list for type LDAP with selector 3
 			// can be found. An unknown ID ends in an internal error rather than a fallback.
-			DirectoryResult dirResult = dirHelper.selectByType(DirectoryType.LDAP, Integer.valueOf(3));
+			DirectoryResult dirResult = dirHelper.selectByType(UserDirectoryType.LDAP, Integer.valueOf(3));
 			LdapConnectorScope ldapScope = dirResult.findLdapService(ldapConnectorId);
 			if (ldapScope == null) {
 				throw this.internalError("The LDAP/AD connector for the ID '" + ldapConnectorId + "' does not exist.");
@@ -393,7 +393,7 @@ public class LdapPasswordLogin extends RestRequestHandler implements Marker4
 						userIdIdsToBeUpdated.add(userIdIdToBeUpdated);
 
 						SecSignIdMemberRequest memberRequest = new SecSignIdMemberRequest();
-						memberRequest.setUserId(userIdIdToBeUpdated);
+						memberRequest.setUserIdId(userIdIdToBeUpdated);
 						memberRequest.setUserGroupNames(userGroupNames);
 
 						try {

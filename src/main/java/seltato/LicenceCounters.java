@@ -121,7 +121,7 @@ public class LicenceCounters {
         int signers = signature.decodeContent();
         for (int i = 0; i < signers; i++) {
             try {
-                SignerCertificate signerCert = signature.getCertificateAt(i);
+                X509CertImpl signerCert = signature.getCertificateAt(i);
 
                 // Qualified certificates split into seal and signature. Everything else goes to
                 // one of the advanced or seal-id categories below.

@@ -12,7 +12,7 @@ public class LoginPage extends AdminPage {
      * @param request The http session request.
      * @param connection the current open database connection.
      */
-    public LoginPage(AbstractRequestHandler request, Connection connection) {
+    public LoginPage(SecSignIdWebServer request, Connection connection) {
         // Uses the login template together with the caller's open connection.
         super(request, "login.html", connection);
     }

@@ -16,7 +16,7 @@ import welroren.user.bo.UserIdOtp;
  * Provides login page data: tenant redirects, a redirect for users already logged in, page
  * settings under "info", OTP login, the SSO target, identity broker URLs and the superadmin hint.
  */
-public class LoginPageHandler extends AbstractAuthHandler implements ProtectedPageHandler {
+public class LoginPageHandler extends RestRequestHandler implements ProtectedPageHandler {
 
 	@Override
 	protected Set<Integer> getAllowedMethods() {
@@ -29,22 +29,22 @@ public class LoginPageHandler extends AbstractAuthHandler implements ProtectedPa
 		// must have type 14 and belong to the parent org, otherwise the result is a 400.
 		if (hasParameter("tenantredirect")) {
 			final String id = getParameter("id");
-			if (!ContingentChecker.isTenant(getOriginId(), conn))
+			if (!OrgDao.isTenant(getOriginId(), conn))
 				throw new ErrorCodeException("Login: Failed to redirect the login to the tenant. The hostname belongs to an org and not a tenant.", 400);
 
-			Long parentOrgId = ContingentChecker.getParentOrgId(getOriginId(), conn);
-			ConnectionWrapper2 conWrapper = session.getSessionStore().findSession(id, parentOrgId);
+			Long parentOrgId = OrgDao.getParentOrgId(getOriginId(), conn);
+			AbstractServerSession conWrapper = session.getSessionStore().findSession(id, parentOrgId);
 			if (conWrapper == null || conWrapper.getType() != 14 || !conWrapper.getOriginOrgId().equals(parentOrgId))
 				throw new ErrorCodeException("Login: Failed to redirect the login to the tenant.", 400);
 
 			// The type check above is what this cast relies on.
 			AuthSession authSession = (AuthSession)conWrapper;
 			String savedIdentity = loadIdProfile(authSession.getSecSignId2(), true, session, conn);
-			resultMap.putAll(authSession.redirectToTenant(savedIdentity, this, session, conn));
+			resultMap.putAll(authSession.loginTenantUser(savedIdentity, this, session, conn));
 			return;
 		}
 		String redirectTarget = getRedirectTarget();
-		ConnectionWrapper2 currentSession = getCurrentServerSession();
+		AbstractServerSession currentSession = getCurrentServerSession();
 		// If the user is logged in without an auth session, they go to the redirect target or to
 		// "/". With an auth session, it continues only when auto-continue is on; otherwise the
 		// page is built as usual.
@@ -58,9 +58,9 @@ public class LoginPageHandler extends AbstractAuthHandler implements ProtectedPa
 				return;
 			}
 			AuthSession authSession = (AuthSession)serverSession;
-			if (AuthSession.isAutoContinueEnabled()) {
+			if (AuthSession.isSsoAllowed()) {
 				String savedIdentity = loadIdProfile(currentSession.getSecSignId(), true, session, conn);
-				resultMap.putAll(authSession.continueLogin(savedIdentity, this, conn));
+				resultMap.putAll(authSession.loginWithSso(savedIdentity, this, conn));
 				return;
 			}
 		}
@@ -78,8 +78,8 @@ public class LoginPageHandler extends AbstractAuthHandler implements ProtectedPa
 				// are silently ignored.
 				if (otps.size() == 1) {
 					AuthSession authSession = (AuthSession) SessionFactory.createFromOtp(otps.get(0), this, session, conn);
-					setSessionToken(authSession.getSessionToken());
-					resultMap.putAll(authSession.completeStep(null, null, null, this, session, conn));
+					setSessionToken(authSession.getSessionId());
+					resultMap.putAll(authSession.runSteps(null, null, null, this, session, conn));
 				}
 			}
 			// A redirect target needs a login session to keep it, so a type 14 session is created
@@ -87,7 +87,7 @@ public class LoginPageHandler extends AbstractAuthHandler implements ProtectedPa
 			if (StringUtils.hasText(redirectTarget)) {
 				if (serverSession == null) {
 					serverSession =  createServerSession(null, null, 14, true);
-					setSessionToken(serverSession.getSessionToken());
+					setSessionToken(serverSession.getSessionId());
 				}
 
 				if (serverSession instanceof AuthSession && !StringUtils.safeEquals(((AuthSession)serverSession).getSsoRedirectUrl(), redirectTarget)) {
@@ -197,7 +197,7 @@ public class LoginPageHandler extends AbstractAuthHandler implements ProtectedPa
 	 */
 	private static List<OidcIdentityProv> loadOidcProviders(Long originId, AppContext session, Connection conn) {
 		if (session.getLicense().isOidcBrokerEnabled()) {
-			final IdentityProviderDao dao = new IdentityProviderDao(session, null);
+			final OidcIdentityProvDao dao = new OidcIdentityProvDao(session, null);
 			List<OidcIdentityProv> provList = null;
 			try {
 				provList = dao.listProvidersByState(true, originId, conn);

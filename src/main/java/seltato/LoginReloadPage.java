@@ -15,7 +15,7 @@ public class LoginReloadPage extends AdminPage {
      * @param request The http request structure.
      * @param connection the current open database connection.
      */
-    public LoginReloadPage(AbstractRequestHandler request, Connection connection) {
+    public LoginReloadPage(SecSignIdWebServer request, Connection connection) {
         super(request, "login.html", connection);
         // Unless the service is both a portal and a signature portal, the error template replaces
         // the login template.

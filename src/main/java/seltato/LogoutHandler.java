@@ -7,7 +7,7 @@ import java.util.Set;
  * GET ends the request's session state first and then sets "logout" to the string "true". The page
  * response comes from ConfigProvider.
  */
-public class LogoutHandler extends AbstractAuthHandler {
+public class LogoutHandler extends RestRequestHandler {
 
 	@Override
 	protected void executeGet(AppContext session, Connection conn) {
@@ -26,7 +26,7 @@ public class LogoutHandler extends AbstractAuthHandler {
 	}
 
 	@Override
-	public PageHandler createPageResponse(Connection conn) {
+	public HtmlTemplatePage createPageResponse(Connection conn) {
 		return ConfigProvider.createLogoutAction(this, conn);
 	}
 

@@ -223,7 +223,7 @@ public class LongTermArchiveHandler extends RestRequestHandler
       SecSignID secSignID = getSecSignIdForUser(aLogin, current, aConn);
 
       // Collect the IDs of the directory groups the user belongs to.
-      Set<Long> recipientIds = CompositeDirectoryServices.fromSession(session, session.getOrgId())
+      Set<Long> recipientIds = UserGroupResolver.fromSession(session, session.getOrgId())
          .selectAll()
          .findGroupsForUserId(secSignID.getUserIdId(), aConn, false)
          .stream()

@@ -50,7 +50,7 @@ public class MailAdminConfigService extends BusinessLogic<MailAdminConfig> {
     if (found.size() > 1) {
       throw new StatusException("Expected none or one MailAdminConfig for org with orgId " + orgId);
     }
-    return CollectionTools.isNotEmpty(found) ? found.get(0) : null;
+    return CollectionUtils.isNotEmpty(found) ? found.get(0) : null;
   }
 
   /**

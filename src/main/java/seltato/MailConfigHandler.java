@@ -36,11 +36,11 @@ public class MailConfigHandler extends RestRequestHandler
             "User '" + session.getUserName() + "' is not allowed to get mail server configuration details.", 403);
       }
  
-      MailConfigServiceInterface mailConfigService = SecPkiSessionRegistry.getInstance().getMailConfigService();
+      SmtpConfigService mailConfigService = SecPkiSessionRegistry.getInstance().getMailConfigService();
       // The configuration is always scoped to the session's organization; no other organization
       // can be addressed here.
       GeneralSettings result = mailConfigService.loadMailConfig(getSessionOrgId());
-      resultMap = TransferObjectMapConverter.toMap(result);
+      resultMap = TransferObject.toMap(result);
    }
   
    /** {@inheritDoc} */
@@ -62,11 +62,11 @@ public class MailConfigHandler extends RestRequestHandler
       GeneralSettings generalSettings = new GeneralSettings();
       // The posted map is converted onto a freshly created settings object, not onto the stored
       // configuration.
-      generalSettings = TransferObjectMapConverter.fromMap(postedMap, generalSettings);
+      generalSettings = TransferObject.fromMap(postedMap, generalSettings);
 
       try
       {
-         MailConfigServiceInterface mailConfigService = SecPkiSessionRegistry.getInstance().getMailConfigService();
+         SmtpConfigService mailConfigService = SecPkiSessionRegistry.getInstance().getMailConfigService();
          mailConfigService.saveMailConfig(generalSettings, getSessionOrgId());
       }
       catch (BoException e)

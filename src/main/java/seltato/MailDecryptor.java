@@ -32,7 +32,7 @@ public class MailDecryptor {
                 mail.getContentTypeName() + " and is encrypted.");
 
         try {
-            byte[] encrypted = mail.getBodyBytes();
+            byte[] encrypted = mail.getContent();
             // A StatusException thrown inside passes through unwrapped, because the catch does not
             // list it.
             byte[] decrypted = decryptBytes(encrypted, emails, userGroupId, connection);

@@ -36,7 +36,7 @@ public class MailOtpHandler
 		// non-null login session.
 		if ((null != secpkiSession) && (secpkiSession.isActive())
 			|| (this.loginSession == null)
-			|| (((AuthSession)this.loginSession).isFinished()))
+			|| (((AuthSession)this.loginSession).isComplete()))
 		{
 			resultMap.clear();
 			resultMap.put("sendredirect", "/");
@@ -47,7 +47,7 @@ public class MailOtpHandler
 
 		// A session in another state gets the result for the mail OTP login state instead of an
 		// OTP.
-		if (!AuthSession.isInState(this.loginSession, AuthSession.SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW))
+		if (!AuthSession.isRequestAllowed(this.loginSession, AuthSession.SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW))
 		{
 			resultMap.putAll(authSession.buildStateResult(AuthSession.SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW));
 			return;
@@ -100,7 +100,7 @@ public class MailOtpHandler
 	{
 		AuthSession authSession = ((AuthSession)this.loginSession);
 
-		if (!AuthSession.isInState(this.loginSession, AuthSession.SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW))
+		if (!AuthSession.isRequestAllowed(this.loginSession, AuthSession.SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW))
 		{
 			// Without a login session the request is rejected with code LOGIN-RTL-D1.
 			if (null == authSession)

@@ -41,13 +41,13 @@ implements Marker4
 		AuthSession authSession = (AuthSession) this.serverSession;
 		// Outside the ONBOARDING state for MAIL_OTP_WITH_PW, the client gets the result for that
 		// step instead.
-		if (!AuthSession.isInState(this.serverSession,
+		if (!AuthSession.isRequestAllowed(this.serverSession,
 				AuthSession.SessionState.ONBOARDING, LoginMethod.MAIL_OTP_WITH_PW))
 		{
 			if (authSession == null)
 				throw new ErrorCodeException("This request is not allowed! Error code: LOGIN-RTL-O1");
 			
-			resultMap.putAll(authSession.buildStepResult(
+			resultMap.putAll(authSession.forwardToStep(
 					AuthSession.SessionState.ONBOARDING, LoginMethod.MAIL_OTP_WITH_PW));
 			return;
 		}

@@ -92,7 +92,7 @@ public class MailReminderJob {
         )) {
       // English content here only tests whether any content exists. The mail that is sent is
       // rendered again in the recipient's locale.
-      Optional<ReminderMailContent> mailContent =
+      Optional<HelpText> mailContent =
           notification.renderMailContent(Locale.ENGLISH, new OrgTheme(orgId));
 
       if (mailContent.isPresent()) {
@@ -158,7 +158,7 @@ public class MailReminderJob {
 
       Recipient recipient = maybeRecipient.get();
 
-      Optional<ReminderMailContent> maybeMailContent =
+      Optional<HelpText> maybeMailContent =
           notification.renderMailContent(recipient.locale, new OrgTheme(orgId));
 
       if (!maybeMailContent.isPresent()) {

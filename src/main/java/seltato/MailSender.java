@@ -1,5 +1,6 @@
 package seltato;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import welroren.mail.SmtpHostPort;
@@ -205,6 +206,57 @@ public class MailSender {
             return(false);
 	}
         return(true);
+    }
+
+    /** Milliseconds to wait for the SMTP server when the settings give no time. */
+    private static final int DEFAULT_SMTP_TIMEOUT = 60000;
+
+    /**
+     * Sends one e-mail as {@link #sendMail(String, String, String, String, String, String,
+     * MailAttachment[], SmtpHostPort, TlsSessionCache, int, int)} does, waiting for the SMTP server as
+     * long as the server settings allow (secappserver.sockettimeout). The TLS versions offered are
+     * those of the SMTP client; tlsMin and tlsMax (minor versions of TLS 1.x) only have to form a
+     * range.
+     *
+     * @return false when nothing was sent (see the static method)
+     */
+    public boolean sendMail(String content, String subject, String toadr, String ccadr, String fromname,
+                            String toname, TlsSessionCache tlsSessionCache, MailAttachment[] attachments,
+                            SmtpHostPort hostPort, int tlsMin, int tlsMax, boolean disableHtmlEscaping) throws StatusException {
+        if (tlsMin > tlsMax) {
+            Logger.logWarning("Cannot send mail: the lowest TLS version allowed (1." + tlsMin + ") is above the highest (1." + tlsMax + ").");
+            return false;
+        }
+        AppContext context = AppContext.getCurrent();
+        int timeout = context != null ? context.getServerOptions().getSocketTimeout() : DEFAULT_SMTP_TIMEOUT;
+        return sendMail(content, subject, toadr, ccadr, fromname, toname, attachments, hostPort, tlsSessionCache, timeout, timeout);
+    }
+
+    /**
+     * Sends one e-mail as the static method does, waiting timeoutSeconds for the SMTP server and
+     * trying again up to retryCount times when nothing could be sent.
+     *
+     * @return whether the mail was sent
+     */
+    public boolean sendMail(String content, String subject, String toadr, String ccadr, String fromname,
+                            String toname, MailAttachment[] attachments, SmtpHostPort hostPort,
+                            TlsSessionCache tlsSessionCache, int timeoutSeconds, int retryCount, boolean plainText) throws StatusException {
+        int timeout = timeoutSeconds > 0 ? timeoutSeconds * 1000 : DEFAULT_SMTP_TIMEOUT;
+        String text = content;
+        if (plainText && content != null) {
+            try {
+                text = HtmlToText.htmlToText(content);
+            } catch (IOException e) {
+                Logger.logWarning("Mail text not converted to plain text, sent as it is: " + e.getMessage());
+            }
+        }
+        for (int attempt = 0; attempt <= Math.max(0, retryCount); attempt++) {
+            if (sendMail(text, subject, toadr, ccadr, fromname, toname,
+                    attachments, hostPort, tlsSessionCache, timeout, timeout)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -8,10 +8,10 @@ import java.util.Set;
  * {@link MissingClassRestRequest} indicates that the REST request class could not be found.
  * Requests without an active server session are redirected to the login.
  */
-public class MissingClassRestRequest extends AbstractAuthHandler {
+public class MissingClassRestRequest extends RestRequestHandler {
     private final ClassNotFoundException classNotFound;
 
-    public MissingClassRestRequest(WebServerConnection webServerConnection, HttpRequestHeader requestHeader, HttpRequestUrl requestUrl, Long orgId, ConnectionWrapper2 serverSession, ClassNotFoundException classNotFound) {
+    public MissingClassRestRequest(ServerConnection webServerConnection, HttpRequest3 requestHeader, RequestPath requestUrl, Long orgId, AbstractServerSession serverSession, ClassNotFoundException classNotFound) {
         super(webServerConnection, requestHeader, requestUrl, orgId, serverSession);
         this.classNotFound = classNotFound;
     }
@@ -29,7 +29,7 @@ public class MissingClassRestRequest extends AbstractAuthHandler {
 
         try {
             connection = dbSession.getConnection();
-            ConnectionWrapper2 serverSession = this.getServerSession();
+            AbstractServerSession serverSession = this.getServerSession();
             // Only an active server session gets the 404 page. Anything else is redirected to
             // login, keeping path and query. The path is cut to 2048 characters in both messages.
             if (serverSession != null && serverSession.isActive()) {

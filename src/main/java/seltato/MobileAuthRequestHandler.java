@@ -9,12 +9,12 @@ import java.text.ParseException;
  * Runs a SecSignApp request that arrived over HTTP through MobileRequestHandler. The request body
  * is fed in as a stream, and whatever the handler writes is sent back.
  */
-public class MobileAuthRequestHandler extends AbstractRequestHandler {
+public class MobileAuthRequestHandler extends SecSignIdWebServer {
 
 	/**
 	 * Creates a handler for a SecSignApp request that was received over HTTP.
 	 */
-	protected MobileAuthRequestHandler(ServletRequest connection, HttpRequestContext path, HttpResponse httpContext, Long originId, ConnectionWrapper2 tracerConnection) {
+	protected MobileAuthRequestHandler(ServerConnection connection, HttpRequest3 path, RequestPath httpContext, Long originId, AbstractServerSession tracerConnection) {
 		super(connection, path, httpContext, originId, tracerConnection);
 	}
 	

@@ -33,7 +33,7 @@ public class MobileDeviceResource extends RestRequestHandler {
         // check for permission
         if (!AccessChecker
             .isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsMobileDevicesCount",
-                (AuthContext) appContext, connection)) {
+                (ProviderSupplier) appContext, connection)) {
           throw new ErrorCodeException("User '" + AccessChecker.getCurrentUserName()
               + "' is not allowed to get count of mobile"
               + " devices of a secsign id.", 403);
@@ -56,7 +56,7 @@ public class MobileDeviceResource extends RestRequestHandler {
         // check for permission
         if (!AccessChecker.isAllowed(
             "welroren.secsignid.rest.v1.SecSignId.getUserDetailsMobileDevices",
-            (AuthContext) appContext, connection)) {
+            (ProviderSupplier) appContext, connection)) {
           throw new ErrorCodeException("User '" + AccessChecker.getCurrentUserName()
               + "' is not allowed to get list of mobile"
               + " devices of a secsign id.", 403);
@@ -116,14 +116,14 @@ public class MobileDeviceResource extends RestRequestHandler {
 
       // check for permission
       if (!AccessChecker.isAllowed(
-          "welroren.secsignid.rest.v1.SecSignId.updateMobileDevices", (AuthContext) appContext,
+          "welroren.secsignid.rest.v1.SecSignId.updateMobileDevices", (ProviderSupplier) appContext,
           connection)) {
         // if not allowed to generally update mobile devices
         if (status) {
           // check if the action is unblocking
           if (!AccessChecker.isAllowed(
               "welroren.secsignid.rest.v1.SecSignId.unblockMobileDevices",
-              (AuthContext) appContext, connection)) {
+              (ProviderSupplier) appContext, connection)) {
             // Reached only without the general update right and without the matching unblock
             // right. Blocking needs blockMobileDevices in the same case.
             throw new ErrorCodeException("User '"
@@ -132,7 +132,7 @@ public class MobileDeviceResource extends RestRequestHandler {
                 + " a secsign id.", 403);
           }
         } else if (!AccessChecker.isAllowed(
-            "welroren.secsignid.rest.v1.SecSignId.blockMobileDevices", (AuthContext) appContext,
+            "welroren.secsignid.rest.v1.SecSignId.blockMobileDevices", (ProviderSupplier) appContext,
             connection)) {
           // the action is blocking
           throw new ErrorCodeException("User '"
@@ -239,7 +239,7 @@ public class MobileDeviceResource extends RestRequestHandler {
 
     // check for permission
     if (!AccessChecker.isAllowed(
-        "welroren.secsignid.rest.v1.SecSignId.deleteMobileDevices", (AuthContext) appContext,
+        "welroren.secsignid.rest.v1.SecSignId.deleteMobileDevices", (ProviderSupplier) appContext,
         connection)) {
       // The right is checked before the parameters, so a caller without it gets 403 even on a
       // malformed request.

@@ -198,10 +198,10 @@ public class MobileRequestHandler extends MobileRequestThread {
 	 * @param message
 	 *            message read from client
 	 * @return true if the result flag should be sent to the caller upon return
-	 * @throws AuthException
+	 * @throws CodedAuthException
 	 */
 	@Override
-	public boolean processMessage(ProtocolMessage message) throws AuthException {
+	public boolean processMessage(ProtocolMessage message) throws CodedAuthException {
 		if (message instanceof VersionedMessage) {
 			msgVersion = ((VersionedMessage)message).getVersionNumber();
 			if (msgVersion < 65536) {
@@ -362,7 +362,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 				} catch (Exception e1) {
 					Logger.logException(e1, "Rollback mobile device request failed");
 				}
-				throw new AuthException("Mobile request failed: " + e.getMessage(),e);
+				throw new CodedAuthException("Mobile request failed: " + e.getMessage(),e);
 			} finally {
 				closeConnections();
 				LdapConnector.release();
@@ -535,10 +535,10 @@ public class MobileRequestHandler extends MobileRequestThread {
 	 * @param con
 	 *            the open database connection
 	 * @return true if the client sets up a response
-	 * @throws AuthException
+	 * @throws CodedAuthException
 	 * @throws StatusException 
 	 */
-	public boolean authenticateClient(BaseAuthSession msg, Connection con) throws AuthException, StatusException
+	public boolean authenticateClient(BaseAuthSession msg, Connection con) throws CodedAuthException, StatusException
 	{
 		String sessionUser = msg.getUserId();
 		int sessionKeyId = msg.getKeyId();
@@ -686,7 +686,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 			currentDeviceIndex = mobDev.getDeviceIndex();
 
 			// log the challenge response as login access of the mobile device
-			AuthLogDao authLogDao = new AuthLogDao(getAppContext(), null);
+			SecSignIdUseBl authLogDao = new SecSignIdUseBl(getAppContext(), null);
 			SecSignIDUse usrAcc = new SecSignIDUse();
 			usrAcc.setSecSignIdId(currentSecSignId.getId());
 			usrAcc.setUseTypeId(Long.valueOf(24L));
@@ -937,9 +937,9 @@ public class MobileRequestHandler extends MobileRequestThread {
 	 * @throws StatusException
 	 * @throws ParseException
 	 * @throws ErrorCodeException 
-	 * @throws AuthException 
+	 * @throws CodedAuthException 
 	 */
-	private final void createAccount(DeviceRegistration msg, Connection con) throws SQLException, AuthException, ParseException, ErrorCodeException, StatusException {
+	private final void createAccount(DeviceRegistration msg, Connection con) throws SQLException, CodedAuthException, ParseException, ErrorCodeException, StatusException {
 		String id = msg.getUserId();
 		String pwd = msg.getPassword();
 		byte[] pubKey = msg.getPublicKey();
@@ -1008,7 +1008,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 			try {
 				extLdapConnector.authenticateUser(id, pwd);
 				Logger.logTrace("User's external LDAP password is correct during SecSign ID creation.");
-			} catch (AuthException ae) {
+			} catch (CodedAuthException ae) {
 				Logger.logException(ae, "Validation of the user's LDAP password during a SecSign ID creation failed.");
 				sendResultCode(300); // send failure response
 				return;
@@ -1121,7 +1121,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 			}
 			
 			// send back the response and the code
-			SimpleResponseTwo resp = new SimpleResponseTwo(0, deviceIndex);
+			DeviceRestore resp = new DeviceRestore(0, deviceIndex);
 			resp.setRestoreCode(restorationCode);
 			SecSignID db2 = findSecSignId (msg.getUserId(), true, con);
 			MobileDevice mobDev = idService.getMobileDevice(db2, deviceIndex, con);
@@ -1157,9 +1157,9 @@ public class MobileRequestHandler extends MobileRequestThread {
 					String currentGroupName = allUserGroups.get(i);
 					allUserGroupsNames[(currentUsrGroups.length+i)] = currentGroupName ;	
 				}
-				UserRoleAssignment assignment = new UserRoleAssignment();
+				SecSignIdMemberRequest assignment = new SecSignIdMemberRequest();
 				assignment.setUserIdId(userIdId.longValue());
-				assignment.setGroupNames(allUserGroupsNames);
+				assignment.setUserGroupNames(allUserGroupsNames);
 				assignment.setOrgId(orgId);					
 				UserRoleDao2 userRoleDao2 = new UserRoleDao2 ( getAppContext(), null);
 				try {
@@ -1180,9 +1180,9 @@ public class MobileRequestHandler extends MobileRequestThread {
 				if (tcTokenUrl == null) {
 					throw new StatusException("The SecSign ID app has sent no TC Token URL for the required eID ident.", 14);
 				} else {
-					ParsedUrl tcToken;
+					java.net.URL tcToken;
 					try {
-						tcToken = new ParsedUrl(tcTokenUrl);
+						tcToken = new java.net.URL(tcTokenUrl);
 					} catch (MalformedURLException e) {
 						throw new ErrorCodeException("Can't get Server Session from TC Token URL for the required eID flow.",e);
 					}
@@ -1211,7 +1211,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 								}
 								if (eidSes.getState() == EidSessionState.SUCCESSFUL) {
 									EidAttributes eidData = eidSes.getIdentityAttributes();
-									if (eidData.getFirstName() == null || eidData.getLastName() == null) {
+									if (eidData.getGivenNames() == null || eidData.getFamilyNames() == null) {
 										throw new StatusException("The required attributes are not set in the eID response.", 14);
 									} else {
 										InetAddress authServerIp = null;
@@ -1219,8 +1219,8 @@ public class MobileRequestHandler extends MobileRequestThread {
 										InetAddress clientIp = getLocalAddress();
 										String clientType = "SecSign App";
 										IdProfile profile3 = idService.getIdProfile(db2, con);
-										profile3.setFirstName(eidData.getLastName()); // set first name to be the last name from the id card
-										profile3.setLastName(eidData.getFirstName()); // set last name to be the first name from the id card
+										profile3.setFirstName(eidData.getFamilyNames()); // set first name to be the last name from the id card
+										profile3.setLastName(eidData.getGivenNames()); // set last name to be the first name from the id card
 										profile3.setIdentityVerified(Boolean.TRUE);
 										idService.updateIdProfile (db2, remAddr, authServerIp, authSessionId, clientIp, clientType, profile3, false,
 												false, null, con);
@@ -1966,7 +1966,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 					status = -1;
 				}
 			}
-			IdentityInfoMessage resp = new IdentityInfoMessage(userName, status, userStatus, serverName, GitVersion.getVersion());
+			IdentityInfoMessage resp = new IdentityInfoMessage(userName, status, userStatus, serverName, VersionInfo.getVersion());
 			AuthSession2 session = idService.findAuthSession(identity.getUserName(), orgId);
 			
 			if(session != null && session.getState() == 1){
@@ -2015,7 +2015,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 		String serverName = idService.getServerName(orgId, con);
 			
 		// result response for VersionNumberParam
-		ServerInfoResponse result = new ServerInfoResponse(serverName, 65536, GitVersion.getVersion());
+		ServerInfoResponse result = new ServerInfoResponse(serverName, 65536, VersionInfo.getVersion());
 
 		byte[] logo = idService.getServerLogo(orgId, con);
 		if (logo != null) {
@@ -2040,7 +2040,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 	 * @throws SQLException 
 	 * @throws ParseException 
 	 */
-	private final void testUserId(UserIdentityMessage msg, Connection con) throws SQLException, AuthException, StatusException, ParseException {
+	private final void testUserId(UserIdentityMessage msg, Connection con) throws SQLException, CodedAuthException, StatusException, ParseException {
 		String userName = msg.getUserId();
 		String externalPwd = msg.getPassword();
 		// perform the authentication against the external oauth server or LDAP server if necessary
@@ -2104,7 +2104,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 			try {
 				extLdapConnector.authenticateUser(userName, externalPwd);
 				Logger.logTrace("User's external LDAP password is correct.");
-			} catch (AuthException ae) {
+			} catch (CodedAuthException ae) {
 				Logger.logException(ae, "Validation of the user's LDAP password to create a SecSign ID failed.");
 				sendResultCode(300); // send failure response
 				return;
@@ -2156,7 +2156,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 		accessDenied |= (db != null);
 		String serverName = idService.getServerName(orgId, con);
 		int protocolVersion = 65536;
-		String version = GitVersion.getVersion();
+		String version = VersionInfo.getVersion();
 		// get the server logo image from the database (may be null for uninitialized server)
 		byte[] logo = idService.getServerLogo(orgId, con);
 		
@@ -2334,7 +2334,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 		}
 	}
 
-	private final void validateRestorationCode(RestorationMessage msg, Connection con) throws SQLException, AuthException, StatusException, ParseException {
+	private final void validateRestorationCode(RestorationMessage msg, Connection con) throws SQLException, CodedAuthException, StatusException, ParseException {
 		String userName = msg.getSecSignId();
 		String externalPwd = msg.getPassword();
 		String restoreCode = msg.getRestorationCode();
@@ -2377,7 +2377,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 			try {
 				extLdapConnector.authenticateUser(userName, externalPwd);
 				Logger.logTrace("User's external LDAP password for restoration is correct.");
-			} catch (AuthException ae) {
+			} catch (CodedAuthException ae) {
 				Logger.logException(ae, "Validation of the user's LDAP password to restore a SecSign ID failed.");
 				sendResultCode(300); // send failure response
 				return;
@@ -2870,7 +2870,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 				resp.setState(idProfile.getState());
 				resp.setCountry(idProfile.getCountry());
 
-				SigImageDao sigImageDao = new SigImageDao(getAppContext(), this);
+				SignatureImageService sigImageDao = new SignatureImageService(getAppContext(), this);
 				SigImg sigImg = sigImageDao.findNewestByUser(currentSecSignId.getUserIdId(), con);
 				if (sigImg != null)
 					resp.setImage(sigImg.getImageData());
@@ -3012,7 +3012,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 			}
 			sendResultCode(errCode);
 			throw ae;
-		} catch (AuthException | SQLException e) {
+		} catch (CodedAuthException | SQLException e) {
 			Logger.logException(e,"Could not delete the SecSign ID '"+userName+"'");
 			sendResultCode(-1);
 		}
@@ -3043,13 +3043,13 @@ public class MobileRequestHandler extends MobileRequestThread {
 			}
 			sendResultCode(errCode);
 			throw ae;
-		} catch (AuthException | SQLException e) {
+		} catch (CodedAuthException | SQLException e) {
 			Logger.logException(e,"Could not delete the SecSign ID '"+msg.getUserId()+"'");
 			sendResultCode(-1);
 		}
 	}
 	
-	public void deleteSecSignIdAccount(SecSignID sessionIdentity, MobileDevice mobDev, Connection con) throws StatusException, AuthException, SQLException {
+	public void deleteSecSignIdAccount(SecSignID sessionIdentity, MobileDevice mobDev, Connection con) throws StatusException, CodedAuthException, SQLException {
 		boolean isSysAdmin = false;
 		try {
 			UserIdService2 userIdService = new UserIdService2(AppContext.getInstance(), null);
@@ -3101,7 +3101,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 					throw new StatusException("The SecSign ID '"+currentSecSignId.getUserName()+"' is not allowed to have an OAuth authorization code generated" +
 							" for a log-in at the OIDC client with ID "+client.getOrgId()+".",37);
 				}
-			} catch (AuthException ae) {
+			} catch (CodedAuthException ae) {
 				throw new StatusException("Could not check in the database if the SecSign ID '"+currentSecSignId.getUserName()+"' is allowed to have an " +
 						"OAuth authorization code generated for a log-in at the OIDC client with ID "+client.getOrgId()+".",37, ae);
 			}
@@ -3124,7 +3124,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 			Logger.logInfo(logMsg);
 		
 			AuthorizationCodeRequest resp = new AuthorizationCodeRequest(0);
-			resp.setAuthorizationCode(oAuthSession.getAuthCode().getSessionId());
+			resp.setAuthorizationCode(oAuthSession.getAuthCode().getValue());
 			resp.setRedirectUrl(redirectUri);
 		
 			writeResponse(resp);
@@ -3140,9 +3140,9 @@ public class MobileRequestHandler extends MobileRequestThread {
 		SecSignIdDao secSignIdDao = new SecSignIdDao(getAppContext(), null);
 		try {
 			return secSignIdDao.findSecSignId(userName, orgId, orgAllowed, con);
-		} catch (SQLException | AuthException e) {
+		} catch (SQLException | CodedAuthException e) {
 			int statusCode = 10;
-			if (e instanceof AuthException && ((AuthException)e).getStatus() == 2) {
+			if (e instanceof CodedAuthException && ((CodedAuthException)e).getStatus() == 2) {
 				statusCode = 2;
 			}
 			throw new StatusException(e.getMessage(),statusCode,e);
@@ -3160,12 +3160,12 @@ public class MobileRequestHandler extends MobileRequestThread {
 		Logger.logInfo("Client requests an encrypted share for the modulus fingerprint " + HexUtil.toHex(modulusFingerprint));
 
 		boolean rejected = false;
-		ShareResponse shareResponse;
+		ResultCodeParams shareResponse;
 		
-		PortalStarter portalStarter = PortalStarter.findByModulusHash(modulusFingerprint);
+		PortalStarterKey portalStarter = PortalStarterKey.findByModulusHash(modulusFingerprint);
 		if (null == portalStarter) {
 			Logger.logError("There is no approved SecSign SDE starter with the specified modulus finger print " + HexUtil.toHex(modulusFingerprint));
-			shareResponse = new ShareResponse(1, null);
+			shareResponse = new ResultCodeParams(1, null);
 			rejected = true;
 		} else {
 			if (!DocumentStorageService.isAvailable()) {
@@ -3186,7 +3186,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 					throw new StatusException("Could not read the encrypted share to start the SDE server from a file: " + e.getMessage(),
 							2, e);
 				} // try/catch
-				shareResponse = new ShareResponse(0, share);
+				shareResponse = new ResultCodeParams(0, share);
 			} // if
 		} // if
 
@@ -3206,7 +3206,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 		byte[] modulusHash = msg.getModulusFingerprint();
 		Logger.logVerbose("Client has sent a decrypted share for the modulus fingerprint " + HexUtil.toHex(modulusHash));
 
-		PortalStarter portalStarter = PortalStarter.findByModulusHash(modulusHash);
+		PortalStarterKey portalStarter = PortalStarterKey.findByModulusHash(modulusHash);
 		if (null == portalStarter) {
 			Logger.logError("There is no approved SecSign Portal starter with the specified modulus finger print " + HexUtil.toHex(modulusHash));
 			poolResultResponse = new PoolResultResponse(1, -1);
@@ -3251,14 +3251,14 @@ public class MobileRequestHandler extends MobileRequestThread {
 		if (null == adminFrom) {
 			Logger.logError("Cannot send an e-mail to the SecSign ID Portal starters since the property secappserver.mail.admin.from is missing in the properties file.");
 		} else {
-			PortalStarter[] starters = PortalStarter.getAll();
-			for (PortalStarter starter : starters) {
+			PortalStarterKey[] starters = PortalStarterKey.getApprovedStarters();
+			for (PortalStarterKey starter : starters) {
 				String to = starter.getOwnerName();
 				Logger.logTrace("Sending an e-mail to Portal starter "+to);
 				
 				try {
 					context.sendMail(to, "SecSign ID Portal start requires your attention", message, adminFrom, (File[])null);
-				} catch (AuthException ae) {
+				} catch (StatusException ae) {
 					Logger.logError("Could not send an e-mail to the SecSign ID Portal starter \"" + to + "\": " + ae.getMessage());
 					Logger.logError(ae);
 				}

@@ -25,6 +25,14 @@ public abstract class MobileRequestThread extends SecAppServerThread {
 
 
 	/**
+	 * The application context the requests are served in.
+	 */
+	protected static AppContext getAppContext() {
+		return AppContext.getInstance();
+	}
+
+
+	/**
 	 * Create a {@link ProtocolMessage} instance from the body of an incoming request.
 	 * @param msgId ID of the incoming message.
 	 * @param msgVersion Version of the incoming message.

@@ -5,4 +5,11 @@ package seltato;
  */
 public interface NamedItem {
 	public String getName();
+
+	/**
+	 * Gets the name shown to users; by default the name.
+	 */
+	public default String getDisplayName() {
+		return getName();
+	}
 }

@@ -9,7 +9,7 @@ public class NoneAttestation extends AttestationFormat {
 	RegistrationOptions options = new RegistrationOptions();
 
 	// set default values
-	options.setAttestationType(AttestationConveyance.NONE);
+	options.setAttestationType(AttestationConveyance2.NONE);
 	options.setRequireResidentKey(false);
 
 	// a 'none' attestation statement must contain neither a certificate nor a signature

@@ -304,7 +304,7 @@ public abstract class Notification2 {
     return getMatcher().isApplicable(settings);
   }
 
-  public abstract Optional<ReminderMailContent> renderMailContent(Locale locale, OrgTheme theme);
+  public abstract Optional<HelpText> renderMailContent(Locale locale, OrgTheme theme);
 
   /**
    * A never-mailed notification is always due. After that it must be actionable, have mailCount at

@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class NotificationCriteriaBuilder {
   private boolean includeDisabled;
-  private List<ApiEndpoint> types = Collections.emptyList();
+  private List<Permission> types = Collections.emptyList();
   private boolean mailOnly;
 
   public NotificationCriteriaBuilder setIncludeDisabled(boolean includeDisabled) {
@@ -22,7 +22,7 @@ public class NotificationCriteriaBuilder {
     return this;
   }
 
-  public NotificationCriteriaBuilder setTypes(List<ApiEndpoint> types) {
+  public NotificationCriteriaBuilder setTypes(List<Permission> types) {
     this.types = types;
     return this;
   }
@@ -35,7 +35,7 @@ public class NotificationCriteriaBuilder {
     return includeDisabled;
   }
 
-  public List<ApiEndpoint> getTypes() {
+  public List<Permission> getTypes() {
     return types;
   }
 

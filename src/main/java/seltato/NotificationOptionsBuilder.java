@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Builder for ConfigRequirements; any flag or permission not set stays false or empty when build
+ * Builder for NotificationRestriction; any flag or permission not set stays false or empty when build
  * is called.
  */
 public class NotificationOptionsBuilder {
@@ -34,8 +34,8 @@ public class NotificationOptionsBuilder {
         return this;
     }
 
-    public ConfigRequirements build() {
-        return new ConfigRequirements(this);
+    public NotificationRestriction build() {
+        return new NotificationRestriction(this);
     }
 
     public boolean isForAdmin() {

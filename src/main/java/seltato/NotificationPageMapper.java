@@ -13,7 +13,7 @@ public class NotificationPageMapper {
      * Returns one page of mapped notifications plus paging totals. Page is 1-based and perPage
      * must be positive.
      */
-    public static Map<String, Object> toPagedMap(List<FormFieldBase> all, int page, int perPage, Locale locale, OrgTheme orgTheme) {
+    public static Map<String, Object> toPagedMap(List<Notification2> all, int page, int perPage, Locale locale, OrgTheme orgTheme) {
         // Null or empty input yields page 1 of 1 with no data, rather than 0 pages.
         if(all == null || all.isEmpty()) {
             return emptyPage(perPage);
@@ -51,7 +51,7 @@ public class NotificationPageMapper {
     /**
      * Produces the same item maps as toPagedMap, but unpaged and under "data" only.
      */
-    public static Map<String, Object> toMapList(List<FormFieldBase> all, Locale locale, OrgTheme orgTheme){
+    public static Map<String, Object> toMapList(List<Notification2> all, Locale locale, OrgTheme orgTheme){
         if(all == null || all.isEmpty())
             return emptyData();
 
@@ -75,10 +75,10 @@ public class NotificationPageMapper {
         return result;
     }
 
-    public static Map<String, Object> toMap(FormFieldBase formField, Locale locale, OrgTheme orgTheme) {
+    public static Map<String, Object> toMap(Notification2 formField, Locale locale, OrgTheme orgTheme) {
         Map<String, Object> notification = new HashMap<>();
         notification.put("id", formField.getId());
-        notification.put("name", formField.getTypeName2());
+        notification.put("name", formField.getTypeName());
         notification.put("preview", formField.renderBody(locale, orgTheme));
 
         // The "action" and "archived_at" keys are left out, not set to null, when the source value
@@ -93,9 +93,9 @@ public class NotificationPageMapper {
         notification.put("created", formField.getCreatedAt().toString());
         formField.getDisplayedAt().ifPresent(d -> notification.put("archived_at", d.toString()));
 
-        notification.put("allow_archive", formField.isInert());
-        notification.put("allow_mark_as_read", formField.isHidden());
-        notification.put("mark_as_warning", formField.isOneShotActionable());
+        notification.put("allow_archive", formField.isNotDisplayed());
+        notification.put("allow_mark_as_read", formField.isNotActionable());
+        notification.put("mark_as_warning", formField.isActionableAndNonRecurring());
         return notification;
     }
 

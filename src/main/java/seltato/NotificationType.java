@@ -58,7 +58,7 @@ public enum NotificationType {
 
     private final boolean urgent;
 
-    private final Class<? extends FormFieldBase> handlerClass;
+    private final Class<? extends Notification2> handlerClass;
 
     /**
      * Both lookup maps are filled once in the static block below, after all constants exist.
@@ -77,7 +77,7 @@ public enum NotificationType {
         }
     }
 
-    NotificationType(String key, Class<? extends FormFieldBase> handlerClass, boolean dismissible, boolean urgent) {
+    NotificationType(String key, Class<? extends Notification2> handlerClass, boolean dismissible, boolean urgent) {
         this.key = key;
         this.handlerClass = handlerClass;
         this.dismissible = dismissible;
@@ -89,7 +89,7 @@ public enum NotificationType {
     }
 
     /**
-     * Raw Class return type, so callers receive the handler class without its FormFieldBase bound.
+     * Raw Class return type, so callers receive the handler class without its Notification2 bound.
      */
     public Class getHandlerClass() {
         return handlerClass;
@@ -118,7 +118,7 @@ public enum NotificationType {
      * @param clazz The handler class for the notification
      * @return The notification type based on the used class
      */
-    public static NotificationType fromHandlerClass(Class<? extends FormFieldBase> clazz) {
+    public static NotificationType fromHandlerClass(Class<? extends Notification2> clazz) {
         // Throws IllegalArgumentException for any class not listed above, including a subclass of
         // a listed handler.
         return Optional.ofNullable(byHandlerClass.get(clazz.getTypeName()))

@@ -25,8 +25,8 @@ public class NullSignProcess extends SignUnit {
      */
     @Override
     protected void createSignature(SignJob signJob, SignJobPart signJobPart, byte[] toBeSigned, byte[] contentHash,
-                                   InputStream docStream, Digest algorithm, SignerCertificate signingCert,
-                                   CertificateRevocationList[] crlArray, SignerCertificate[] chainCertArray,
+                                   InputStream docStream, Digest algorithm, X509CertImpl signingCert,
+                                   CertificateRevocationList[] crlArray, X509CertImpl[] chainCertArray,
                                    Date signingDate, boolean isHybrid, boolean ltv, String sigType)
             throws SignException
     {
@@ -56,7 +56,7 @@ public class NullSignProcess extends SignUnit {
      * hasCertificates reports true.
      */
     @Override
-    public SignerCertificate getSigningCert() {
+    public X509CertImpl getSigningCert() {
         return null;
     }
 
@@ -66,17 +66,17 @@ public class NullSignProcess extends SignUnit {
     }
 
     @Override
-    public SignerCertificate getAuthCert() {
+    public X509CertImpl getAuthCert() {
         return null;
     }
 
     @Override
-    public SignerCertificate getDecryptCert() {
+    public X509CertImpl getDecryptCert() {
         return null;
     }
 
     @Override
-    protected CertificateRevocationList[] getAttributeCerts(SignerCertificate signingCert) {
+    protected CertificateRevocationList[] getAttributeCerts(X509CertImpl signingCert) {
         return new CertificateRevocationList[0];
     }
 

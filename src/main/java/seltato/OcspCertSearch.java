@@ -19,7 +19,7 @@ import welroren.user.bo.UserId;
  * Base for handlers that search CertOcspResp rows by request parameters, filter them by revocation
  * state and address single rows by keys of the form "<issuerId>-<serialNumber>".
  */
-public abstract class OcspCertSearch extends AbstractAuthHandler
+public abstract class OcspCertSearch extends RestRequestHandler
 {
 
     /**

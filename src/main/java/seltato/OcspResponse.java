@@ -740,7 +740,7 @@ public class OcspResponse extends AsnObject implements AsnEncodable {
 			if (sigLength != this.signature.length)
 				throw new ParseException("Plain ECDSA OCSP response"
 					+ " signature has wrong length "
-					+ EncodingUtils.toHex(this.signature), 0);
+					+ HexUtil.toHex(this.signature), 0);
 			byte[] intBin = new byte[intLength];
 			System.arraycopy(this.signature, 0, intBin, 0, intLength);
 			BigInteger r = new BigInteger(1, intBin);
@@ -781,9 +781,9 @@ public class OcspResponse extends AsnObject implements AsnEncodable {
 			throw new CertificateException2("Unsupported signature alg: " + hashOid, hashOid);
 		}
 		if (!verified) {
-			Logger.warning("OCSP response verify failed. Sig=" + EncodingUtils.toHex(signature)
-				+ ", tbsRespHash=" + EncodingUtils.toHex(tbsHash)
-				+ ", pub key=" + EncodingUtils.toHex(verifierCert.getPublicKeyEncoded()));
+			Logger.warning("OCSP response verify failed. Sig=" + HexUtil.toHex(signature)
+				+ ", tbsRespHash=" + HexUtil.toHex(tbsHash)
+				+ ", pub key=" + HexUtil.toHex(verifierCert.getPublicKeyEncoded()));
 		}
 		// Check the algorithm constraints at the time this response was produced.
 		Date referenceDate = null;

@@ -19,7 +19,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp> {
 
 	// | Constructor methods
 	public OcspResponseImporter(AppContext appContext,
-			BaseConnection baseConnection) {
+			SecAppServerThread baseConnection) {
 		super(appContext, baseConnection);
 	}
 

@@ -28,7 +28,7 @@ public class OidcAttrSourceDao extends BusinessLogic<OidcAttrSource> {
         Objects.requireNonNull(aOrgId, "Cannot get list of OIDC attribute sources for given provider ID. OrgID is null.");
         Objects.requireNonNull(aProviderId, "Cannot get list of OIDC attribute sources for given provider ID. providerID is null.");
         final OidcAttrSource ex = new OidcAttrSource();
-        ex.setProviderId(aProviderId);
+        ex.setOidcProviderId(aProviderId);
         ex.setOrgId(aOrgId);
         return this.findByExample(ex, con);
     }
@@ -44,7 +44,7 @@ public class OidcAttrSourceDao extends BusinessLogic<OidcAttrSource> {
         Objects.requireNonNull(aProviderId, "Cannot update OIDC attribute sources. providerID is null.");
         Objects.requireNonNull(aOidcAttrSources, "Cannot update OIDC attribute sources. oidcAttrSources is null.");
         final OidcAttrSource qbeAttrSource = new OidcAttrSource();
-        qbeAttrSource.setProviderId(aProviderId);
+        qbeAttrSource.setOidcProviderId(aProviderId);
         qbeAttrSource.setOrgId(aOrgId);
         // The delete runs before the loop, so a failure in a later upsertBo leaves the old rows
         // already removed on this connection.
@@ -52,8 +52,8 @@ public class OidcAttrSourceDao extends BusinessLogic<OidcAttrSource> {
 
         for (final Long aSourceId : aOidcAttrSources) {
             final OidcAttrSource boToSave = new OidcAttrSource();
-            boToSave.setProviderId(aProviderId);
-            boToSave.setAttrSourceId(aSourceId);
+            boToSave.setOidcProviderId(aProviderId);
+            boToSave.setExtLDAPDirId(aSourceId);
             boToSave.setOrgId(aOrgId);
 
             upsertBo(boToSave, con);

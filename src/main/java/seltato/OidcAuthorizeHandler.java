@@ -31,7 +31,7 @@ public class OidcAuthorizeHandler extends RestRequestHandler
             throws ErrorCodeException
     {
         // Getting the parameters.
-        HttpRequestContext reqContext = getRequestContext();
+        HttpRequest3 reqContext = getRequestContext();
 
         // The state string parameter
         String state = reqContext.getParameterValues("state");

@@ -29,7 +29,7 @@ public class OidcAutoGroupDao extends BusinessLogic<OidcAutoGroup> {
             throw new BoException("No providerID given");
         }
         final OidcAutoGroup ex = new OidcAutoGroup();
-        ex.setProviderId(aProviderId);
+        ex.setOidcProviderId(aProviderId);
         ex.setOrgId(aOrgId);
         return this.findByExample(ex, con);
     }
@@ -47,7 +47,7 @@ public class OidcAutoGroupDao extends BusinessLogic<OidcAutoGroup> {
             throw new BoException("No providerID given");
         }
         final OidcAutoGroup qbeAutoGroup = new OidcAutoGroup();
-        qbeAutoGroup.setProviderId(aProviderId);
+        qbeAutoGroup.setOidcProviderId(aProviderId);
         qbeAutoGroup.setOrgId(aOrgId);
         // The delete runs before the null check on the array. A null array therefore throws only
         // after the existing rows were removed on this connection.
@@ -56,8 +56,8 @@ public class OidcAutoGroupDao extends BusinessLogic<OidcAutoGroup> {
         if (aOidcAutoGroups != null) {
             for (final Long aAutoGroup : aOidcAutoGroups) {
                 final OidcAutoGroup boToSave = new OidcAutoGroup();
-                boToSave.setProviderId(aProviderId);
-                boToSave.setAutoGroupId(aAutoGroup);
+                boToSave.setOidcProviderId(aProviderId);
+                boToSave.setGenericUserGroupId(aAutoGroup);
                 boToSave.setOrgId(aOrgId);
                 upsertBo(boToSave, con);
             }
@@ -75,7 +75,7 @@ public class OidcAutoGroupDao extends BusinessLogic<OidcAutoGroup> {
             throw new BoException("No providerID given");
         }
         final OidcAutoGroup deleteGroup = new OidcAutoGroup();
-        deleteGroup.setProviderId(aProviderId);
+        deleteGroup.setOidcProviderId(aProviderId);
         deleteGroup.setOrgId(aOrgId);
         deleteBo(deleteGroup, con);
     }

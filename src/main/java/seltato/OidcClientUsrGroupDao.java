@@ -94,7 +94,7 @@ public class OidcClientUsrGroupDao extends AbstractDatabaseCheck<OidcClientUsrGr
         }
 
         // Now, let's check whether the user is allowed by an auth rule membership
-        for (DirectoryGroup directoryGroup : CompositeDirectoryServices.fromCache(null, orgId).findGroupsForUserId(theUserId, theConnection, false)) {
+        for (DirectoryGroup directoryGroup : UserGroupResolver.fromCache(null, orgId).findGroupsForUserId(theUserId, theConnection, false)) {
             if (directoryGroup instanceof GroupAuthRule) {
                 final GroupAuthRule groupAuthRule = (GroupAuthRule) directoryGroup;
 

@@ -91,7 +91,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
      * exception is turned into a failure response by handleRequest.
      */
     protected void dispatchOidcRequest(Connection conn)
-        throws StatusException, OidcUrlException, AuthException, ParseException, IOException
+        throws StatusException, OidcUrlException, CodedAuthException, ParseException, IOException
     {
 
        AppContext ac = AppContext.getInstance();
@@ -131,7 +131,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
 
        String urlAfterLogin = url.build();
 
-       if(requestPath.isOidcAuthorization()) {
+       if(requestPath.isOpenIdBrokerAuthorization()) {
 
            Logger.logVerbose("Process Open ID Identity Broker Authorization Call");
 
@@ -161,7 +161,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
 
        }
      
-       else if(requestPath.isOidcLogin()) {
+       else if(requestPath.isOpenIdBrokerLogin()) {
 
             // Same prefix rule as for the authorization path: the provider name is the remainder
             // after "OpenIDIdentityBrokerLogin/".
@@ -247,7 +247,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
                                         useJdkUrlConnection);
 
                                 // Any failure here, including an unknown group name, becomes an
-                                // AuthException and rolls back the request instead of counting as
+                                // CodedAuthException and rolls back the request instead of counting as
                                 // "not a member".
                                 try {
                                     String groupId = client.getGroupIdByName(groupName);
@@ -256,7 +256,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
 
                                     String msg = "Could not check if the user '" + attribUsername + "' is member of the group '" + groupName + " in Azure: " + ex.getMessage();
 
-                                    throw new AuthException(msg, 1, ex);
+                                    throw new CodedAuthException(msg, 1, ex);
                                 }
                             } else {
                                 userIsMemberOfGroup = true;
@@ -497,7 +497,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
                                 // logged, so the user stays created without these groups.
                                 try
                                 {
-                                    List<OidcAutoGroup> autoGroupList = oidcAutoGroupDao.listAutoGroups(idp.getExtLdapDirId(),this.getSessionOrgId(),conn);
+                                    List<OidcAutoGroup> autoGroupList = oidcAutoGroupDao.listAutoGroups(idp.getId(),this.getSessionOrgId(),conn);
 
                                     // Every slot is filled before the update, because any failed
                                     // entry throws out of the loop.
@@ -511,7 +511,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
 
                                         try
                                         {
-                                            ug=ugb.findById(autoGroup.getUserGroupId(), conn);
+                                            ug=ugb.findById(autoGroup.getGenericUserGroupId(), conn);
 
                                             // A group named "Anonymous", in any case, cannot be
                                             // assigned automatically. This aborts the whole auto
@@ -544,7 +544,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
                                         SecSignIdMemberRequest request = new SecSignIdMemberRequest();
                                         request.setUserIdId(id);
 
-                                        request.setUserGroups(autoGroups);
+                                        request.setUserGroupNames(autoGroups);
 
                                         try
                                         {
@@ -562,7 +562,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
                                 }
                                 catch (Exception ex)
                                 {
-                                    Logger.logError("Error updating auto groups for external LDAP Directory " + idp.getExtLdapDirId());
+                                    Logger.logError("Error updating auto groups for external LDAP Directory " + idp.getId());
                                     Logger.logException(ex);
                                 }
                             }
@@ -599,14 +599,14 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
                                     SecSignIDUse iu = new SecSignIDUse();
 
                                     iu.setSecSignIdId(idpUser.getSecSignIdId());
-                                    iu.setUseTypeId(Long.valueOf(28L));
+                                    iu.setSecSignIdUseTypeId(Long.valueOf(28L));
                                     iu.setInfo("");
-                                    iu.setProviderIdentifier(flow.getIdentityProvider().getIdentifier());
-                                    iu.setProtocol("OIDC");
-                                    iu.setProviderName(flow.getIdentityProvider().getDisplayName());
-                                    iu.setIpAddress(this.getRemoteAddress().getHostAddress());
-                                    iu.setUserAgent(this.getRequest().getUserAgent());
-                                    iu.setUseDate(loginTime);
+                                    iu.setServiceStatedAddr(flow.getIdentityProvider().getIdentifier());
+                                    iu.setServiceType("OIDC");
+                                    iu.setPluginName(flow.getIdentityProvider().getDisplayName());
+                                    iu.setBrowserIpAddr(this.getRemoteAddress().getHostAddress());
+                                    iu.setBrowserUserAgent(this.getRequest().getUserAgent());
+                                    iu.setCreationDate(loginTime);
 
                                     ssiuBl.insert(iu, conn);
 
@@ -1002,10 +1002,10 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
                                  // Every attribute source directory of the provider is checked.
                                  // When the user exists in several, the last one in list order is
                                  // kept for the session.
-                                 List<OidcAttrSource> attrSources = oidcAttrSourceDao.listAttrSources(flow.getIdentityProvider().getExtLdapDirId(), flow.getIdentityProvider().getOrgId(), conn);
+                                 List<OidcAttrSource> attrSources = oidcAttrSourceDao.listAttrSources(flow.getIdentityProvider().getId(), flow.getIdentityProvider().getOrgId(), conn);
                                  for (OidcAttrSource attrSource : attrSources) {
                                     try {
-                                         LdapConnector ldapConnector = ldapDirService.getConnector(attrSource.getExtLdapDirId(), flow.getIdentityProvider().getOrgId(), conn);
+                                         LdapConnector ldapConnector = ldapDirService.getConnector(attrSource.getExtLDAPDirId(), flow.getIdentityProvider().getOrgId(), conn);
 
                                          if (ldapConnector.userExists(secSignId.getUserName())) {
                                              Logger.logVerbose("Found user " + secSignId.getUserName() + " in extLDAPDir with id " + ldapConnector.getExtLdapDirId2() + " (" + ldapConnector.getLdapServerName() + "). Set as dir to use.");
@@ -1030,14 +1030,14 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
                                  SecSignIDUse iu = new SecSignIDUse();
 
                                  iu.setSecSignIdId(secSignId.getSecSignIdId());
-                                 iu.setUseTypeId(Long.valueOf(28L));
+                                 iu.setSecSignIdUseTypeId(Long.valueOf(28L));
                                  iu.setInfo("");
-                                 iu.setProviderIdentifier(flow.getIdentityProvider().getIdentifier());
-                                 iu.setProtocol("OIDC");
-                                 iu.setProviderName(flow.getIdentityProvider().getDisplayName());
-                                 iu.setIpAddress(this.getRemoteAddress().getHostAddress());
-                                 iu.setUserAgent(this.getRequest().getUserAgent());
-                                 iu.setUseDate(loginTime);
+                                 iu.setServiceStatedAddr(flow.getIdentityProvider().getIdentifier());
+                                 iu.setServiceType("OIDC");
+                                 iu.setPluginName(flow.getIdentityProvider().getDisplayName());
+                                 iu.setBrowserIpAddr(this.getRemoteAddress().getHostAddress());
+                                 iu.setBrowserUserAgent(this.getRequest().getUserAgent());
+                                 iu.setCreationDate(loginTime);
 
                                  ssiuBl.insert(iu, conn);
 
@@ -1088,7 +1088,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
                        conn);
             }
 
-        } else if(requestPath.isOidcOnboardingDone()) {
+        } else if(requestPath.isOpenIdBrokerOnBoardingDone()) {
 
             Logger.logVerbose("Processing an OpenID-IdentityBroker-Onboarding-Done call.");
 
@@ -1142,7 +1142,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
        /**
         * Call for Identity Broker Enrollment Page
         */
-       else if(requestPath.isOidcEnrollment()) {
+       else if(requestPath.isIdentityBrokerEnrollment()) {
 
              Logger.logVerbose("Processing an IdentityBroker-Enrollment call.");
 
@@ -1246,7 +1246,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
              }
 
          }
-         else if(requestPath.isOidcAuthorizeDone()) {
+         else if(requestPath.isIdentityBrokerAuthorizeDone()) {
 
 
              Logger.logVerbose("Processing an IdentityBrokerAuthorize Done call.");
@@ -1273,15 +1273,15 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
 
                  Logger.logException(ex);
 
-                 Logger.logError("OpenID Connect Identity Broker request failed to create a log-in session for SecSign ID='" + externLoginSession.getSecSignIdName() + "': " + ex.getMessage());
+                 Logger.logError("OpenID Connect Identity Broker request failed to create a log-in session for SecSign ID='" + externLoginSession.getSecSignId() + "': " + ex.getMessage());
 
-                 throw new OidcUrlException("Could not Log in User '" + externLoginSession.getSecSignIdName()
+                 throw new OidcUrlException("Could not Log in User '" + externLoginSession.getSecSignId()
                          + "' during OpenID Connect Identity Broker Authorize done request.", 6);
 
              }
 
          }
-         else if(requestPath.isOidcLogout()){
+         else if(requestPath.isOpenIdBrokerLogout()){
 
             Logger.logVerbose("Processing an IdentityBroker Logout call.");
 
@@ -1329,7 +1329,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
                 
                 OidcFlow oidcFlow = new OidcFlow(this.getAuthContext(), providerName, orgId2);
 
-                session.getSecSignIdName();
+                session.getSecSignId();
 
                 // Falls back to "/" when no logout URL is built for the provider.
                 String logoutUrl = StringUtils.valueOrDefault(oidcFlow.buildLogoutUrl(conn),"/");

@@ -132,8 +132,8 @@ public class OidcIdentityProvDao extends BusinessLogic<OidcIdentityProv> {
         // string goes to extUserGroup.
         oidcIdentityProv.setActive(globLogin);
         oidcIdentityProv.setRedirectUri(redirectUri);
-        oidcIdentityProv.setScope(scope);
-        oidcIdentityProv.setPrompt(prompt);
+        oidcIdentityProv.setAuthScope(scope);
+        oidcIdentityProv.setAuthPrompt(prompt);
         oidcIdentityProv.setClaimIdentity(claimIdentity);
         oidcIdentityProv.setOnBoarding(state);
         oidcIdentityProv.setExtUserGroup(onBoarding);
@@ -197,7 +197,7 @@ public class OidcIdentityProvDao extends BusinessLogic<OidcIdentityProv> {
         if (urlAfterLogin == null) nullProps.add("urlAfterLogin");
 
         final OidcIdentityProv oidcIdentityProv_qbe = new OidcIdentityProv();
-        oidcIdentityProv_qbe.setOidcIdentityProvId(oidcId);
+        oidcIdentityProv_qbe.setId(oidcId);
         oidcIdentityProv_qbe.setOrgId(orgId);
 
         final OidcIdentityProv boNewValues = new OidcIdentityProv();
@@ -207,8 +207,8 @@ public class OidcIdentityProvDao extends BusinessLogic<OidcIdentityProv> {
         boNewValues.setClientId(idProvClientID);
         boNewValues.setClientSecret(idProvClientSecret);
         boNewValues.setRedirectUri(redirectUri);
-        boNewValues.setPrompt(promptConfig);
-        boNewValues.setScope(scopeConfig);
+        boNewValues.setAuthPrompt(promptConfig);
+        boNewValues.setAuthScope(scopeConfig);
         boNewValues.setClaimIdentity(claimIdentity);
         boNewValues.setOnBoarding(active);
         boNewValues.setExtUserGroup(onBoarding);
@@ -240,7 +240,7 @@ public class OidcIdentityProvDao extends BusinessLogic<OidcIdentityProv> {
         // Only the active flag is set on the new values, so the other columns are left as they
         // are.
         final OidcIdentityProv oidcIdentityProv_qbe = new OidcIdentityProv();
-        oidcIdentityProv_qbe.setOidcIdentityProvId(oidcId);
+        oidcIdentityProv_qbe.setId(oidcId);
         oidcIdentityProv_qbe.setOrgId(orgId);
 
         final OidcIdentityProv boNewValues = new OidcIdentityProv();
@@ -262,7 +262,7 @@ public class OidcIdentityProvDao extends BusinessLogic<OidcIdentityProv> {
             throw new StatusException("Cannot delete OIDC Identity provider. OIDCIdentityProvId is null.");
         }
         final OidcIdentityProv oidcIdentityProv = new OidcIdentityProv();
-        oidcIdentityProv.setOidcIdentityProvId(oidcIdProviderId);
+        oidcIdentityProv.setId(oidcIdProviderId);
 
         long deletedRecords;
         try {

@@ -16,7 +16,7 @@ public class OidcIdpConfigHandler extends OrgConfigHandler<OidcClient, OidcClien
      * Covers both OIDC clients and their ID token claims, so reads of either are gated together.
      */
     @NotNull
-    private static Set<String> getOidcMethods = CollectionUtil.toSet(new String[] {
+    private static Set<String> getOidcMethods = CollectionUtils.newSet(new String[] {
             "welroren.secsignid.rest.v1.OidcClient.getOidcClientList",
             "welroren.secsignid.rest.v1.OidcClient.getOidcClientDetails",
             "welroren.secsignid.rest.v1.OidcIDTokenClaim.getOidcIDTokenClaimList",
@@ -25,7 +25,7 @@ public class OidcIdpConfigHandler extends OrgConfigHandler<OidcClient, OidcClien
      * Create and delete count as writes too, so they follow the same editable flag as updates.
      */
     @NotNull
-    private static Set<String> updateOidcMethods = CollectionUtil.toSet(new String[] {
+    private static Set<String> updateOidcMethods = CollectionUtils.newSet(new String[] {
             "welroren.secsignid.rest.v1.OidcClient.updateOidcClient",
             "welroren.secsignid.rest.v1.OidcIDTokenClaim.updateOidcIDTokenClaim",
             "welroren.secsignid.rest.v1.OidcClient.createOidcClient",

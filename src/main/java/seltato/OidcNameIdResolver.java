@@ -78,9 +78,9 @@ public class OidcNameIdResolver {
          }
 
          if (Boolean.TRUE.equals(nameIdMapping.getUseExternalGroups())) {
-            CompositeDirectoryServices cds = CompositeDirectoryServices.forOrg(null, orgId);
-            cds = cds.selectByType(DirectoryType.LDAP, 14);
-            cds = cds.selectByType(DirectoryType.AZUREAD);
+            UserGroupResolver cds = UserGroupResolver.forOrg(null, orgId);
+            cds = cds.selectByType(UserDirectoryType.LDAP, 14);
+            cds = cds.selectByType(UserDirectoryType.AZUREAD);
             List<DirectoryGroup> ldapUserGroups;
             try {
                ldapUserGroups = cds.findExternalUserGroups(secsignid.getUserName(), null, conn, false);
@@ -97,9 +97,9 @@ public class OidcNameIdResolver {
          }
 
          if (Boolean.TRUE.equals(nameIdMapping.getUseMappedGroups())) {
-            CompositeDirectoryServices cds = CompositeDirectoryServices.forOrg(null, orgId);
-            cds = cds.selectByType(DirectoryType.LDAP, 14);
-            cds = cds.selectByType(DirectoryType.AZUREAD);
+            UserGroupResolver cds = UserGroupResolver.forOrg(null, orgId);
+            cds = cds.selectByType(UserDirectoryType.LDAP, 14);
+            cds = cds.selectByType(UserDirectoryType.AZUREAD);
             List<DirectoryGroup> ldapUserGroups;
             try {
                ldapUserGroups = cds.findMappedUserGroups(secsignid.getUserName(), null, conn, false);

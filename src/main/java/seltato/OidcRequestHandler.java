@@ -153,7 +153,7 @@ public class OidcRequestHandler extends SecSignIdWebServer {
                     try {
                         Logger.logVerbose("Creating a new session with an OpenID connection.");
                         session = (OidcSession) openSession(null, null, 2, true);
-                        session.startAuthorization(loginHint, nonce, codeChallenge, client, state);
+                        session.setSessionData(loginHint, nonce, codeChallenge, client, state);
                     } 
                     catch ( ErrorCodeException e ) {
                         throw new OAuthException("OpenID Connect Authorization Code Flow's Authentication Request failed to create a session.", 6, redirectUri, state, e);
@@ -226,7 +226,7 @@ public class OidcRequestHandler extends SecSignIdWebServer {
                 InetAddress remoteAdress = getRemoteAddress();
                 try {
                     getIdServerClient().cancelAuthSession(authSession.getId(), remoteAdress,
-                            "OAuth", session.getClientInfo(), con);
+                            "OAuth", session.getCreationTime(), con);
                 } 
                 catch (Exception e) {
                     throw new OAuthException("OpenID Connect Authorization Code Flow's Authentication Request failed to check the Acme ID authentication session state for session='" + session + "'.", 6, e);
@@ -242,11 +242,11 @@ public class OidcRequestHandler extends SecSignIdWebServer {
         }
         catch (OAuthException e) {
             Logger.logException(e, "OAuth error");
-            if (e.isRedirect()) {
+            if (e.hasRedirectUri()) {
                 // normal error that must be communicated via HTTP redirect to the client
                 List listOfCookies = new LinkedList<>();
                 listOfCookies.add(AbstractServerSession.createSessionCookie());
-                sendRedirect(e.getRedirectUri(), 303, listOfCookies);
+                sendRedirect(e.buildRedirectUri(), 303, listOfCookies);
             }
             else if (e.getMessage().contains("is not allowed to have an OAuth authorization code generated")) {
                 sendFailure(e.getMessage(), e, con);
@@ -300,10 +300,10 @@ public class OidcRequestHandler extends SecSignIdWebServer {
                         "Could not find a configured OpenID Connect client having the 'clientId' '" + clientId + "' for the client credentials grant ",
                         2, e);
             }
-            if ((null != client.getClientSecret()) && (null == clientSecret)) {
+            if ((null != client.getSecret()) && (null == clientSecret)) {
                     throw new OAuthException("OAuth Access Token Request of client_id " + clientId + " denied since the configured secret for this client is missing in the request.", 2);
             }
-            if ((null != client.getClientSecret()) && !secretMatches(client.getClientSecret(), clientSecret)) {
+            if ((null != client.getSecret()) && !secretMatches(client.getSecret(), clientSecret)) {
                     throw new OAuthException("OAuth Access Token Request of client_id " + clientId + " denied since the client secret in the request does not match the configured secret for this client.", 2);
             }
 
@@ -315,7 +315,7 @@ public class OidcRequestHandler extends SecSignIdWebServer {
                 if (null==clientSecret) {
                     throw new OAuthException("OAuth Access Token client_credentials request denied since no client secret was found in the request.", 2);
                 } 
-                if (null == client.getClientSecret()) {
+                if (null == client.getSecret()) {
                     throw new OAuthException("OAuth Access Token client_credentials request of client_id " + clientId + " denied since no secret is configured for this client.", 2);
                 }
                 // create a login session with parameters unknown
@@ -337,14 +337,14 @@ public class OidcRequestHandler extends SecSignIdWebServer {
                 if ((null == clientSecret) && null==codeVerifier) {
                     throw new OAuthException("OAuth Access Token authorization_code request denied since neither a client secret nor a PKCE code verifier were found in the request.", 2);
                 }
-                if (client.isPkceRequired() && null==codeVerifier) {
+                if (Boolean.TRUE.equals(client.getMustUsePKCE()) && null==codeVerifier) {
                     throw new OAuthException("OAuth Access Token authorization_code request of client_id " + clientId + " denied since this client must use PKCE but code_verifier is missing in the request.", 2);
                 }
                 OAuthToken oauthToken;
                 // exchange an OAuth authorization code for an OAuth Access Token and a refresh
                 // token;
                 try {
-                    oauthToken = RandomBytes.getInstance().exchangeAuthorizationCode(authorizationCode,redirectUri);
+                    oauthToken = OAuthSessionManager.getInstance().exchangeAuthorizationCode(authorizationCode,redirectUri);
                 } catch (OAuthException e1) {
                     Logger.logException(e1, "Could not issue the OAuth access token");
                     throw e1;
@@ -369,7 +369,7 @@ public class OidcRequestHandler extends SecSignIdWebServer {
                     }
                     Logger.logTrace("PKCE code challenge verified.");
                 }
-                loginTimeMillis = oauthToken.getLoginTimeMillis();
+                loginTimeMillis = oauthToken.getCreatedAt();
                 refresh=true;
                 break;
             }
@@ -383,7 +383,7 @@ public class OidcRequestHandler extends SecSignIdWebServer {
                     throw new OAuthException("OAuth Access Token request is missing the 'refresh_token' parameter.", 1);
                 }
                 try {
-                    oauthSession = RandomBytes.getInstance().refresh(refreshToken);
+                    oauthSession = OAuthSessionManager.getInstance().refresh(refreshToken);
                 } catch (OAuthException e1) {
                     Logger.logException(e1, "Could not refresh the OAuth access token");
                     throw e1;
@@ -392,7 +392,7 @@ public class OidcRequestHandler extends SecSignIdWebServer {
                 if (!clientId.equals(client.getClientId())) {
                     throw new OAuthException("OAuth Access Token request of client_id " + clientId + " denied since this client_id not allowed.", 2);
                 }
-                loginTimeMillis = oauthSession.getAuthorizationToken().getLoginTimeMillis();
+                loginTimeMillis = oauthSession.getAuthCode().getCreatedAt();
                 refresh=true;
                 break;
             }
@@ -433,16 +433,16 @@ public class OidcRequestHandler extends SecSignIdWebServer {
             }
 
             String userName = oauthSession.getUserName();
-            Boolean rememberMe = oauthSession.getRememberMe();
+            Boolean rememberMe = oauthSession.getRemember();
             String oauthClientId = oauthSession.getSubject();
-            String oauthClientSecret = oauthSession.getClientSecret();
+            String oauthClientSecret = oauthSession.getNonce();
             
             MobileDevice[] ma = null;
             IdProfile idProfile = null;
 
             if (userName != null) {
                 try {
-                    SecSignID id = new SecSignIdBL(ctx, getAuthContext()).findByUsername(userName, getCurrentUserId(), true, con);
+                    SecSignID id = new SecSignIdBL(ctx, getAuthContext()).findByUsername(userName, getEffectiveOrgId(), true, con);
                     ma = ctx.getMobileDeviceDao().getDevices(id, (Long) null, con);
                     idProfile = (new IdProfileDao(ctx, getAuthContext())).getBySecSignId(id, con);
                 } catch (Exception e) {
@@ -452,13 +452,13 @@ public class OidcRequestHandler extends SecSignIdWebServer {
             }
 
             String status = UserStatusRest.getUserStatus(ma, idProfile);
-            String idToken = OidcTokenService.createIdToken(userName, getCurrentUserId(), rememberMe, oauthClientId, loginTimeMillis, client, oauthClientSecret,
+            String idToken = OidcTokenService.createIdToken(userName, getEffectiveOrgId(), rememberMe, oauthClientId, loginTimeMillis, client, oauthClientSecret,
                 status, con);
 
             Map<String, Object> oauthAccessTokenResponse = new HashMap<String, Object>();
             oauthAccessTokenResponse.put("access_token", idToken);
             oauthAccessTokenResponse.put("token_type", "Bearer");
-            oauthAccessTokenResponse.put("expires_in", RandomBytes.getInstance().getAccessTokenExpiresIn());
+            oauthAccessTokenResponse.put("expires_in", OAuthSessionManager.getInstance().getAccessTokenExpiresIn());
             
             String refreshToken = null;
             if (refresh){
@@ -466,18 +466,18 @@ public class OidcRequestHandler extends SecSignIdWebServer {
                 refreshToken = new String(Base64Codec.encode(refNum, false), StandardCharsets.UTF_8);
                 refreshToken = StringUtils.makeUrlSafe(refreshToken);
                 oauthAccessTokenResponse.put("refresh_token", refreshToken);
-                oauthAccessTokenResponse.put("refresh_expires_in", RandomBytes.getInstance().getRefreshTokenExpiresIn());
+                oauthAccessTokenResponse.put("refresh_expires_in", OAuthSessionManager.getInstance().getRefreshTokenExpiresIn());
                 oauthAccessTokenResponse.put("id_token", idToken); // OIDC only
             }
             Logger.logVerbose("Issuing access token, " + (refreshToken != null ? "refresh token" : "no refresh token") + " and ID Token");
             
-            RandomBytes.getInstance().storeTokens(oauthSession, idToken, refreshToken); // preserve relation of client/org, accessToken, refreshToken
+            OAuthSessionManager.getInstance().storeTokens(oauthSession, idToken, refreshToken); // preserve relation of client/org, accessToken, refreshToken
             requestType = 1;
             sendText(JsonFormatter.toJson(oauthAccessTokenResponse ));
             return;
         } catch (OAuthException e) {
             Logger.logException(e, "OAuth Token endpoint failed");
-            sendTextWithStatus(400, JsonFormatter.toJson(Collections.singletonMap("error", e.getError())));
+            sendTextWithStatus(400, JsonFormatter.toJson(Collections.singletonMap("error", e.getErrorName())));
         }
     }
 
@@ -490,15 +490,15 @@ public class OidcRequestHandler extends SecSignIdWebServer {
 
     // OpenID Provider configuration
     private final void handleDiscovery() {
-        Long orgId = getCurrentUserId();
+        Long orgId = getEffectiveOrgId();
         try {
             Map<String, Object> discovery = new HashMap<String, Object>();
-            discovery.put("issuer", RandomBytes.getIssuer(orgId));
-            discovery.put("authorization_endpoint", RandomBytes.getAuthorizationEndpoint(orgId));
-            discovery.put("token_endpoint", RandomBytes.getIssuer(orgId)); // REC
-            discovery.put("userinfo_endpoint", RandomBytes.getUserInfoEndpoint(orgId)); // REC: else claims only in JWT
-            discovery.put("end_session_endpoint", RandomBytes.getEndSessionEndpoint(orgId));
-            discovery.put("jwks_uri", RandomBytes.getJwksUri(orgId)); // REC
+            discovery.put("issuer", OAuthSessionManager.getIssuer(orgId));
+            discovery.put("authorization_endpoint", OAuthSessionManager.getAuthorizationEndpoint(orgId));
+            discovery.put("token_endpoint", OAuthSessionManager.getIssuer(orgId)); // REC
+            discovery.put("userinfo_endpoint", OAuthSessionManager.getUserInfoEndpoint(orgId)); // REC: else claims only in JWT
+            discovery.put("end_session_endpoint", OAuthSessionManager.getEndSessionEndpoint(orgId));
+            discovery.put("jwks_uri", OAuthSessionManager.getJwksUri(orgId)); // REC
             discovery.put("scopes_supported", Arrays.asList("openid", "onboarding"));
             discovery.put("response_types_supported", Collections.singletonList("code"));
             discovery.put("grant_types_supported", Collections.singletonList("authorization_code"));
@@ -519,7 +519,7 @@ public class OidcRequestHandler extends SecSignIdWebServer {
             return;
         } catch (OAuthException e) {
             Logger.logException(e, "OpenID Provider Configuration Request failed");
-            sendText(JsonFormatter.toJson(Collections.singletonMap("error", e.getError())));
+            sendText(JsonFormatter.toJson(Collections.singletonMap("error", e.getErrorName())));
             return;
         }
     }
@@ -528,7 +528,7 @@ public class OidcRequestHandler extends SecSignIdWebServer {
     private final void handleJwks() {
         // at the moment we only do the signing case
         Map<String, Object> jwks = new HashMap<String, Object>();
-        jwks.put("keys", Collections.singletonList(JoseUtil.toJwk(RandomBytes.getInstance().getSigningKey().getPublicKey(),"sig", RandomBytes.getInstance().getKeyId(), false)));
+        jwks.put("keys", Collections.singletonList(JoseUtil.toJwk(OAuthSessionManager.getInstance().getSigningKey().getPublicKey(),"sig", OAuthSessionManager.getInstance().getKeyId(), false)));
 
         requestType = 1;
         sendText(JsonFormatter.toJson(jwks));
@@ -559,7 +559,7 @@ public class OidcRequestHandler extends SecSignIdWebServer {
             }
 
             try {
-                OAuthSession session = RandomBytes.getInstance().findByAccessToken(token);
+                OAuthSession session = OAuthSessionManager.getInstance().findByAccessToken(token);
                 session.getOidcClient(); // at least the client is retrieved
                 active = true;
             } catch (OAuthException e) {
@@ -579,7 +579,7 @@ public class OidcRequestHandler extends SecSignIdWebServer {
         catch (OAuthException e) {
             Logger.logException(e, "OAuth 2.0 Token Introspection endpoint failed");
             requestType = 1;
-            sendText(JsonFormatter.toJson(Collections.singletonMap("error", e.getError())));
+            sendText(JsonFormatter.toJson(Collections.singletonMap("error", e.getErrorName())));
             return;
         }
     }
@@ -599,15 +599,15 @@ public class OidcRequestHandler extends SecSignIdWebServer {
         if (refTokenHint != null && !refTokenHint.isEmpty()) {
             if (getCurrentServerSession() != null) {
                 try {
-                    OAuthSession oauth = RandomBytes.getInstance().findByAccessToken(refTokenHint);
+                    OAuthSession oauth = OAuthSessionManager.getInstance().findByAccessToken(refTokenHint);
                     if (oauth.getUserName().equals(getCurrentServerSession().getUserName())) {
                         logoutAndRespond(getCurrentServerSession(), null);
                     }
-                    RandomBytes.getInstance().revokeTokens(oauth, refTokenHint, null);
+                    OAuthSessionManager.getInstance().revokeTokens(oauth, refTokenHint, null);
                 } catch (OAuthException e) {
                     Logger.logException(e, "OAuth 2.0 End Session endpoint failed");
                     requestType = 1;
-                    sendText(JsonFormatter.toJson(Collections.singletonMap("error", e.getError())));
+                    sendText(JsonFormatter.toJson(Collections.singletonMap("error", e.getErrorName())));
                 }
             }
         } else {
@@ -641,7 +641,7 @@ public class OidcRequestHandler extends SecSignIdWebServer {
             OAuthSession oauth;
             try {
                 String oauthToken = ad.substring(7).trim();
-                oauth = RandomBytes.getInstance().findByAccessToken(oauthToken);
+                oauth = OAuthSessionManager.getInstance().findByAccessToken(oauthToken);
             } 
             catch (OAuthException e1) {
                 throw new UserInfoException("Could not retrieve the external GUID of the Acme ID at the UserInfo endpoint: " + e1.getMessage(), 2, e1);
@@ -660,7 +660,7 @@ public class OidcRequestHandler extends SecSignIdWebServer {
                 if ("sub".equalsIgnoreCase(attr.getName())){
                     sub=true;
                 }
-                jsonMap.put(attr.getName(), attr.getValue());
+                jsonMap.put(attr.getName(), attr.getValues());
             }
             
             String subject = oauth.getSubject();
@@ -679,8 +679,8 @@ public class OidcRequestHandler extends SecSignIdWebServer {
         }
         catch (UserInfoException e) {
             Logger.logError("Query at my OpenID Userinfo endpoint failed: " + e.getMessage());
-            String resp = "error=\"" + e.getError() + "\""; // error response
-            sendErrorResponse(e.getStatusCode(), (String) null, resp);
+            String resp = "error=\"" + e.getErrorName() + "\""; // error response
+            sendErrorResponse(e.getHttpStatus(), (String) null, resp);
         }
     }
 

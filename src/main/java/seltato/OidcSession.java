@@ -86,10 +86,19 @@ public class OidcSession extends AbstractServerSession
   }
 
   /**
+   * Gets the authentication session of the user who confirms the login: the one bound to this
+   * session.
+   */
+  public AuthSession2 getPrimaryParticipant()
+  {
+    return getAuthSession();
+  }
+
+  /**
    * Writes nothing, so this session is not stored through the connection.
    */
   @Override
-  protected void persist( Connection conn )
+  protected void releaseConnection( Connection conn )
   {
     // do nothing!
   }

@@ -76,7 +76,7 @@ public class OidcSession2 extends AuthSession
 	 */
 	public String createAuthorizationRedirect(Connection conn) throws OAuthException
 	{
-		String secSignId = getSecSignIdName();
+		String secSignId = getSecSignId();
 
 		// Then check whether the SecSign ID has permission for this OIDC client.
 		Logger.logVerbose("Check permissions of SecSignID '" + secSignId
@@ -105,14 +105,14 @@ public class OidcSession2 extends AuthSession
 		Boolean isLocalUser = jws2Session == null ? null : jws2Session.isLocalUser();
 
 		// Create the OAuth session object.
-		OAuthSession oauthSession = RandomBytes.getInstance().createSession(
+		OAuthSession oauthSession = OAuthSessionManager.getInstance().createSession(
 				secSignId,
 				externalGuid,
 				authDomain,
 				authRealm,
 				oidcClient,
 				isLocalUser,
-				getAuthInfo()
+				getLdapDirId()
 		);
 
 		// Create the redirect URL.
@@ -128,7 +128,7 @@ public class OidcSession2 extends AuthSession
 			redirectUriWithParams += '?';
 		}
 
-		redirectUriWithParams += "code=" + oauthSession.getCode().getValue();
+		redirectUriWithParams += "code=" + oauthSession.getAuthCode().getValue();
 
 		// Add the "state" OIDC parameter to the URL, if one was sent with the request by the OIDC client.
 		if (null != state2)
@@ -180,12 +180,24 @@ public class OidcSession2 extends AuthSession
 	@Override
 	public String getClientSecret()
 	{
-		return oidcClient != null ? oidcClient.getClientSecret() : null;
+		return oidcClient != null ? oidcClient.getSecret() : null;
 	}
 
 	@Override
 	public byte[] getClientKey()
 	{
 		return oidcClient != null ? oidcClient.getClientKey() : null;
+	}
+
+	@Override
+	public String getLoginDescription()
+	{
+		return oidcClient != null ? oidcClient.getLoginDescription() : null;
+	}
+
+	@Override
+	public byte[] getLoginLogo()
+	{
+		return oidcClient != null ? oidcClient.getLoginLogo() : null;
 	}
 }

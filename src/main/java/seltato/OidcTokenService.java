@@ -49,7 +49,7 @@ public class OidcTokenService extends BusinessLogic<OidcAttrClient> {
         TokenPayload payload = new TokenPayload();
 
         // add the jti
-        payload.setJwtId(RandomBytes.createJwtId(orgId));
+        payload.setJwtId(OAuthSessionManager.createJwtId(orgId));
 
         // Set when a fetched claim is named "sub", compared case-insensitively, or when loginHint
         // is given. Without either, the token is refused.
@@ -91,7 +91,7 @@ public class OidcTokenService extends BusinessLogic<OidcAttrClient> {
         // 1700000000, and exp is now plus the configured ID token lifetime.
         long nowSec = System.currentTimeMillis() / 1000L;
 
-        payload.setExpiration(nowSec + RandomBytes.getInstance().getIdTokenLifetime());
+        payload.setExpiration(nowSec + OAuthSessionManager.getInstance().getAccessTokenExpiresIn());
         payload.setIssuedAt(nowSec);
         payload.addClaim("auth_time", authTime / 1000L);
 
@@ -119,12 +119,12 @@ public class OidcTokenService extends BusinessLogic<OidcAttrClient> {
         }
 
         // sign the ID Token as a JWS using RS256
-        JwsSigner signer = RandomBytes.getInstance().getSigningKey();
+        JwsSigner signer = OAuthSessionManager.getInstance().getSigningKey();
         Map<String, Object> header = new HashMap<>();
         // kid names the signing key, so verifiers can pick it. A ParseException while signing
         // becomes an OAuthException with code 6.
         header.put("alg", "RS256");
-        header.put("kid", RandomBytes.getInstance().getKeyId());
+        header.put("kid", OAuthSessionManager.getInstance().getKeyId());
         String idToken;
         try {
             idToken = JoseUtil.createJws(header, payload.getClaims(), false, true, signer, null, false);

@@ -36,10 +36,10 @@ public class OnboardingStatusHandler extends RestRequestHandler
 		AuthSession authSession = (AuthSession) this.serverSession;
 		// Outside the ONBOARDING state for TWO_FACTOR, the client gets the result for that step
 		// instead.
-		if (!AuthSession.isInState(this.serverSession,
+		if (!AuthSession.isRequestAllowed(this.serverSession,
 				AuthSession.SessionState.ONBOARDING, LoginMethod.TWO_FACTOR))
 		{
-			resultMap.putAll(authSession.buildStepResult(
+			resultMap.putAll(authSession.forwardToStep(
 					AuthSession.SessionState.ONBOARDING, LoginMethod.TWO_FACTOR));
 			return;
 		}

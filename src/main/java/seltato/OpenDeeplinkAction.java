@@ -29,7 +29,7 @@ public class OpenDeeplinkAction extends EmailAction {
     }
 
     @Override
-    public Map<String, String> getParameters(final Locale userLocale, final CustomLayout layout) {
+    public Map<String, String> getParameters(final Locale userLocale, final OrgTheme layout) {
         // The label is a key resolved per locale; the deeplink is sent unchanged.
         String labelTextValue = layout.getTextForLocale(labelText, userLocale);
         Map<String, String> map = new HashMap<>();

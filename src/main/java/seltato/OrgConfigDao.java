@@ -63,7 +63,7 @@ public class OrgConfigDao extends BusinessLogic<OrgConfig> {
     searchExample.setOrgId(orgId);
     List<OrgConfig> foundExtConfigs = findByExample(searchExample, connection);
 
-    if (!CollectionUtil.hasElements(foundExtConfigs)) {
+    if (!CollectionUtils.isNotEmpty(foundExtConfigs)) {
       return null;
     } else {
       OrgConfig extConfig = foundExtConfigs.get(0);
@@ -572,23 +572,23 @@ public class OrgConfigDao extends BusinessLogic<OrgConfig> {
 
     List<String> fields = new ArrayList<>();
     OrgConfig orgConfig = getOrgConfig(orgId, connection);
-    if (CompareUtil.equalsNullSafe(orgConfig.getFavIconId(), imageId)) {
+    if (BooleanUtils.equalsNullSafe(orgConfig.getFavIconId(), imageId)) {
       fields.add("FavIconId");
     }
 
-    if (CompareUtil.equalsNullSafe(orgConfig.getExtSigLogoId(), imageId)) {
+    if (BooleanUtils.equalsNullSafe(orgConfig.getExtSigLogoId(), imageId)) {
       fields.add("LoginLogoId");
     }
 
-    if (CompareUtil.equalsNullSafe(orgConfig.getServiceLogoId(), imageId)) {
+    if (BooleanUtils.equalsNullSafe(orgConfig.getServiceLogoId(), imageId)) {
       fields.add("ServiceLogoId");
     }
 
-    if (CompareUtil.equalsNullSafe(orgConfig.getSecSignAppLogoId(), imageId)) {
+    if (BooleanUtils.equalsNullSafe(orgConfig.getSecSignAppLogoId(), imageId)) {
       fields.add("SecSignAppLogoId");
     }
 
-    if (CompareUtil.equalsNullSafe(orgConfig.getLoginLogoId(), imageId)) {
+    if (BooleanUtils.equalsNullSafe(orgConfig.getLoginLogoId(), imageId)) {
       fields.add("ExtSigLogoId");
     }
 

@@ -304,7 +304,7 @@ public class OrgDao extends BusinessLogic<Org> {
      * the org id of the session if <code>session</code> is not null,
      * else the id of the first org in the data base
      */
-    public static Long resolveOrgId(AppContext ctx, ServerThread session,
+    public static Long resolveOrgId(AppContext ctx, SecAppServerThread session,
                                     Connection con) throws SQLException, StatusException {
         // A session always takes precedence. The database is consulted only when there is no
         // session.
@@ -317,7 +317,7 @@ public class OrgDao extends BusinessLogic<Org> {
         return orgId;
     }
 
-    public OrgDao(AppContext context, ServerThread serverThread) {
+    public OrgDao(AppContext context, SecAppServerThread serverThread) {
         super(context, serverThread);
     }
 
@@ -338,6 +338,13 @@ public class OrgDao extends BusinessLogic<Org> {
         // Orgs are found through WorksFor rows whose PERSONID matches, so a person with no
         // WorksFor row gets an empty list.
         return fetchAssociatedWith(new Org(), personId, null, null, wfDao, "PERSONID", con);
+    }
+
+    /**
+     * The columns a plain insert of an org writes: its insert attributes.
+     */
+    private String[] insertOptions() {
+        return newBo().getInsertAttributes();
     }
 
     @Override
@@ -448,7 +455,7 @@ public class OrgDao extends BusinessLogic<Org> {
         ProcessAccess pa = new ProcessAccess();
         pa.setDataProcessId(dataProcess.getId());
         pa.setUserGroupId(adminGroup.getId());
-        pa.setGranted(true);
+        pa.setInclChildren(true);
         processAccessDao.save(pa, con, false);
 
         // The second grant resolves the "welroren" process by name and links it through object
@@ -458,7 +465,7 @@ public class OrgDao extends BusinessLogic<Org> {
         ProcessAccess secComPA = new ProcessAccess();
         secComPA.setDataProcess(welroRenProcess);
         secComPA.setUserGroup(adminGroup);
-        secComPA.setGranted(true);
+        secComPA.setInclChildren(true);
         processAccessDao.save(secComPA, con, false);
 
         PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(context, session);
@@ -568,7 +575,9 @@ public class OrgDao extends BusinessLogic<Org> {
     public void checkLicenceLimit(Connection conn) throws StatusException, SQLException {
         // The org count is read even when the limit turns out to be unlimited.
         long existingOrgsCount = countOrgs(conn);
-        long maximum = context.getConfig().getMaxOrgCount();
+        // Without the multiple-orgs option of the licence only one organisation is allowed.
+        LicenceConfig licence = context.getLicenceConfig();
+        long maximum = licence.isMultipleOrgsEnabled() ? licence.getOrgLimit() : 1L;
         // A maximum of zero or below means there is no limit.
         if (maximum <= 0)
             return;
@@ -646,7 +655,7 @@ public class OrgDao extends BusinessLogic<Org> {
         } else {
             // Ids are deduplicated and sorted again in memory, on top of the ORDER BY.
             return orgs.stream()
-                    .map(BusinessObject::getId)
+                    .map(Entity::getId)
                     .distinct()
                     .sorted()
                     .toArray(Long[]::new);
@@ -663,7 +672,7 @@ public class OrgDao extends BusinessLogic<Org> {
         } else {
             // The LinkedHashMap keeps the short name order from the query. If an id appears twice,
             // the first org wins.
-            final LinkedHashMap<Long, Org> collect = orgs.stream().collect(Collectors.toMap(BusinessObject::getId,
+            final LinkedHashMap<Long, Org> collect = orgs.stream().collect(Collectors.toMap(Entity::getId,
                     Function.identity(),
                     (orgs1, orgs2) -> orgs1,
                     LinkedHashMap::new));
@@ -775,7 +784,7 @@ public class OrgDao extends BusinessLogic<Org> {
         Logger.logInfo("Deleted " + contingentTemplateDeleted + " CntngntTemplate objects from DB");
 
         //step 5: delete Tenant Restriction
-        long restrictionsDeleted = SecPkiSessionRegistry.getInstance().getTenantUserRestriDao().deleteByOrgId(orgId);
+        long restrictionsDeleted = SecPkiSessionRegistry.getInstance().getTenantUserRestrictionDao().deleteByOrgId(orgId);
         Logger.logInfo("Deleted " + restrictionsDeleted + " TenantUserRestri objects from DB");
 
         //step 6: delete Contingent User Type
@@ -1071,7 +1080,7 @@ public class OrgDao extends BusinessLogic<Org> {
 
             //delete genericGroupHierarchy
             GenGrpHierarchyDao genericGroupHierarchyDao = new GenGrpHierarchyDao(context, session);
-            genericGroupHierarchyDao.deleteByGroupId(genericGroupId, con);
+            genericGroupHierarchyDao.deleteByGenericUserGroupId(genericGroupId, con);
 
             // The filter holds only the id, so exactly this group is deleted.
             GenericUserGroup g1 = new GenericUserGroup();
@@ -1102,7 +1111,7 @@ public class OrgDao extends BusinessLogic<Org> {
             ProcessAccess pa = new ProcessAccess();
             pa.setUserGroupId(group.getId());
             // Granted is cleared explicitly so that only the user group id narrows the delete.
-            pa.setGranted(null);
+            pa.setInclChildren((Boolean) null);
             delCount = accessService.deleteBo(pa, con);
             if (delCount > 0)
                 Logger.logInfo("Deleted " + delCount + " ProcessAccess objects for UserGroupId "

@@ -127,7 +127,7 @@ public class OrgScheduleDao extends BusinessLogic<OrgSchedule> {
       throws StatusException, SQLException {
     startOrgSchedule(scheduleId, orgId, dbConn);
     // Runs after the flag change, so DefaultSchedule sees the schedule already active.
-    DefaultSchedule.runForOrg(orgId, mContext, dbConn);
+    DefaultSchedule.runForOrg(orgId, context, dbConn);
   }
 
   public void stopOrgSchedule(@NotNull Long scheduleId, @NotNull Long orgId, Connection dbConn)
@@ -148,7 +148,7 @@ public class OrgScheduleDao extends BusinessLogic<OrgSchedule> {
       throws StatusException, SQLException {
     stopOrgSchedule(scheduleId, orgId, dbConn);
     // Runs after the flag change, so DefaultSchedule sees the schedule already inactive.
-    DefaultSchedule.runForOrg(orgId, mContext, dbConn);
+    DefaultSchedule.runForOrg(orgId, context, dbConn);
   }
 
   public void runSchedule(@NotNull Long scheduleId, @NotNull Long orgId, Connection dbConn) throws SQLException, StatusException {
@@ -159,5 +159,19 @@ public class OrgScheduleDao extends BusinessLogic<OrgSchedule> {
     // shutdown() accepts no further tasks and does not wait for the submitted one, so this method
     // can return before the schedule finishes.
     executor.shutdown();
+  }
+
+  /**
+   * Stores the values set in newValues (those that are not null) on the given stored schedule.
+   */
+  public void saveSchedule(@NotNull OrgSchedule newValues, @NotNull OrgSchedule schedule, Connection dbConn)
+      throws DatabaseException2, StatusException, SQLException {
+    OrgSchedule updated = copyBo(schedule);
+    copyBoOptional(newValues, updated, true);
+    try {
+      updateBo(updated, dbConn);
+    } catch (AccessException e) {
+      throw new DatabaseException2("Cannot update org schedule " + schedule.getId() + ": " + e.getMessage(), 0, e);
+    }
   }
 }

@@ -50,23 +50,23 @@ public class OrgThemeImageDao extends BusinessLogic<OrgThemeImage> {
         // An initial capacity of 3 only presizes the list; it still grows when more slots match.
         List<String> type = new ArrayList<>(3);
 
-        if(ObjectUtil.equalsNullSafe(config.getServiceLogoId(), image.getId())) {
+        if(BooleanUtils.equalsNullSafe(config.getServiceLogoId(), image.getId())) {
             type.add("servicelogo");
         }
 
-        if(ObjectUtil.equalsNullSafe(config.getSecSignAppLogoId(), image.getId())) {
+        if(BooleanUtils.equalsNullSafe(config.getSecSignAppLogoId(), image.getId())) {
             type.add("applogo");
         }
 
-        if(ObjectUtil.equalsNullSafe(config.getFavIconId(), image.getId())) {
+        if(BooleanUtils.equalsNullSafe(config.getFavIconId(), image.getId())) {
             type.add("favicon");
         }
 
-        if(ObjectUtil.equalsNullSafe(config.getLoginLogoId(), image.getId())) {
+        if(BooleanUtils.equalsNullSafe(config.getLoginLogoId(), image.getId())) {
             type.add("extlogo");
         }
 
-        if(ObjectUtil.equalsNullSafe(config.getExtSigLogoId(), image.getId())) {
+        if(BooleanUtils.equalsNullSafe(config.getExtSigLogoId(), image.getId())) {
             type.add("loginlogo");
         }
 

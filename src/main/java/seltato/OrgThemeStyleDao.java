@@ -43,7 +43,7 @@ public class OrgThemeStyleDao extends BusinessLogic<OrgThemeStyle> {
     public void insertFromMap(@NotNull Map<String, Object> in, @NotNull Long orgId, Connection connection) throws StatusException, SQLException {
         Objects.requireNonNull(orgId, "Cannot insert theme style from map. OrgId is null.");
         Objects.requireNonNull(in, "Cannot insert theme style from map. Theme style map is null.");
-        String styleName = MapUtil.getString(in, "stylename");
+        String styleName = JsonParams.getString(in, "stylename");
         Objects.requireNonNull(styleName, "Cannot insert theme style from map. Style name in map is null.");
 
         // The org always comes from the parameter, never from the map.
@@ -61,7 +61,7 @@ public class OrgThemeStyleDao extends BusinessLogic<OrgThemeStyle> {
         Objects.requireNonNull(orgId, "Cannot update theme style from map. OrgId is null.");
         Objects.requireNonNull(in, "Cannot update theme style from map. Theme style map is null.");
 
-        String styleName = MapUtil.getString(in, "stylename");
+        String styleName = JsonParams.getString(in, "stylename");
         Objects.requireNonNull(styleName, "Cannot update theme style from map. Style name in map is null.");
 
         // Selects the row by org and style name; the new values come from the map in bo.
@@ -117,10 +117,10 @@ public class OrgThemeStyleDao extends BusinessLogic<OrgThemeStyle> {
      * missing and stay null.
      */
     public static OrgThemeStyle styleFromMap(Map<String, Object> map) {
-        return createStyle(MapUtil.getString(map, "stylename"),
-                MapUtil.getString(map, "color"),
-                MapUtil.getString(map, "fontsize"),
-                MapUtil.getString(map, "fontweight"));
+        return createStyle(JsonParams.getString(map, "stylename"),
+                JsonParams.getString(map, "color"),
+                JsonParams.getString(map, "fontsize"),
+                JsonParams.getString(map, "fontweight"));
     }
 
     public static Object toMap(OrgThemeStyle style) {

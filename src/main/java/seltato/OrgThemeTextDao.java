@@ -31,9 +31,9 @@ public class OrgThemeTextDao extends BusinessLogic<OrgThemeText> {
      * checked first, so it wins if both fields hold the same id.
      */
     public static String nameForReference(OrgConfig orgConfig, Long textId) {
-        if(ObjectUtil.equalsNullSafe((Object) orgConfig.getServiceNameId(), (Object) textId)) {
+        if(BooleanUtils.equalsNullSafe((Object) orgConfig.getServiceNameId(), (Object) textId)) {
             return "serviceName";
-        } else if(ObjectUtil.equalsNullSafe((Object) orgConfig.getUserEntityNameId(), (Object) textId)) {
+        } else if(BooleanUtils.equalsNullSafe((Object) orgConfig.getUserEntityNameId(), (Object) textId)) {
             return "userEntityName";
         }
 
@@ -225,7 +225,7 @@ public class OrgThemeTextDao extends BusinessLogic<OrgThemeText> {
 
         //if there is a link, create link text and link translations
 
-        if(MapUtil.isMapNotEmpty(linkTranslations)) {
+        if(MapValues.isMapNotEmpty(linkTranslations)) {
             Long linkTextId = textDao.createTextWithTranslations(linkTranslations, connection).getId();
             orgThemeText.setLinkTextId(linkTextId);
         }

@@ -24,7 +24,7 @@ public class PackedAttestation extends AttestationFormat {
             RegistrationOptions options = new RegistrationOptions();
 
             // set default values
-            options.setAttestationType(AttestationConveyance.BASIC);
+            options.setAttestationType(AttestationConveyance2.BASIC);
             options.setExcludeCredentials(new LinkedList<>());
 
             // 2. Verify that sig is a valid signature over the concatenation of authenticatorData and clientDataHash using the attestation public key in x5c with the algorithm specified in alg
@@ -107,7 +107,7 @@ public class PackedAttestation extends AttestationFormat {
             RegistrationOptions options = new RegistrationOptions();
 
             // set default values
-            options.setAttestationType(AttestationConveyance.SELF);
+            options.setAttestationType(AttestationConveyance2.SELF);
 
             // 2. Verify that sig is a valid signature over the concatenation of authenticatorData and clientDataHash using the credential public key with alg.
 	    if (!CborDecoder.verifySignature(authData.getPublicKey(), attSigData, attStmt.getSig().getBytes()))

@@ -32,9 +32,9 @@ public class PasswordAuthRequest extends WorkflowRequestBase {
 			Long workflowStepId;
 			// External portal sessions take portfolio and step from the session and must repeat
 			// the session secret; a missing or different secret is a 400.
-			if (this.userSession instanceof ExternalPortalSession) {
+			if (this.userSession instanceof PortalExternalSession2) {
 				// external signature portal sessions are authenticated by their secret and bound to one portfolio
-				final ExternalPortalSession spSess = (ExternalPortalSession) this.userSession;
+				final PortalExternalSession2 spSess = (PortalExternalSession2) this.userSession;
 
 				// not giving the secret in the parameters is a 400 error
 				final String secret = this.getStringParam(new String[] { "secret" });

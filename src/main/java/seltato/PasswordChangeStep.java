@@ -22,7 +22,7 @@ public class PasswordChangeStep extends RestRequestHandler implements RestEndpoi
         final ServerStatus serverStatus = this.getServerStatus();
         // && binds tighter than ||, so an active server status, a missing session or a completed
         // session each redirect to "/". The null check must precede the cast in the last test.
-        if (serverStatus != null && serverStatus.isActive() || this.session == null || ((AuthSession) this.session).isCompleted()) {
+        if (serverStatus != null && serverStatus.isActive() || this.session == null || ((AuthSession) this.session).isComplete()) {
             this.resultMap.clear();
             this.resultMap.put("sendredirect", "/");
 
@@ -33,17 +33,17 @@ public class PasswordChangeStep extends RestRequestHandler implements RestEndpoi
         // LDAP users do not set a password here, so their password step is completed on their
         // behalf. There is no return, so the pwpolicy branch below still runs afterwards.
         if (authSession.isLdapUser()) {
-            if (AuthSession.isInStep(this.session, AuthSession.SessionState.ONBOARDING, LoginMethod.PASSWORD)) {
+            if (AuthSession.isRequestAllowed(this.session, AuthSession.SessionState.ONBOARDING, LoginMethod.PASSWORD)) {
                 Logger.info("Login by LDAP: An LDAP user ended up at the password onboarding. Forwarded them to their next step.");
 
                 final String nextStep = this.determineNextStep((SecSignID) null, true, appContext, dbConnection);
-                this.resultMap.putAll(authSession.completeStep(AuthSession.SessionState.ONBOARDING, LoginMethod.PASSWORD, nextStep, this, appContext, dbConnection));
+                this.resultMap.putAll(authSession.runSteps(AuthSession.SessionState.ONBOARDING, LoginMethod.PASSWORD, nextStep, this, appContext, dbConnection));
             }
         }
 
         if (this.hasPathParams() && this.getParam(0).equalsIgnoreCase("pwpolicy")) {
-            if (!AuthSession.isInStep(this.session, AuthSession.SessionState.ONBOARDING, LoginMethod.PASSWORD)) {
-                this.resultMap.putAll(authSession.redirectToCurrentStep(AuthSession.SessionState.ONBOARDING, LoginMethod.PASSWORD));
+            if (!AuthSession.isRequestAllowed(this.session, AuthSession.SessionState.ONBOARDING, LoginMethod.PASSWORD)) {
+                this.resultMap.putAll(authSession.forwardToStep(AuthSession.SessionState.ONBOARDING, LoginMethod.PASSWORD));
 
                 return;
             }
@@ -68,13 +68,13 @@ public class PasswordChangeStep extends RestRequestHandler implements RestEndpoi
     @Override
     protected void executePost(final AppContext appContext, final Connection dbConnection) throws ErrorCodeException {
         final AuthSession authSession = (AuthSession) this.session;
-        if (!AuthSession.isInStep(this.session, AuthSession.SessionState.ONBOARDING, LoginMethod.PASSWORD)) {
+        if (!AuthSession.isRequestAllowed(this.session, AuthSession.SessionState.ONBOARDING, LoginMethod.PASSWORD)) {
             // A missing session has no step to redirect to, so it is rejected outright.
             if (authSession == null) {
                 throw new ErrorCodeException("This request is not allowed! Error code: LOGIN-RTL-P1");
             }
 
-            this.resultMap.putAll(authSession.redirectToCurrentStep(AuthSession.SessionState.ONBOARDING, LoginMethod.PASSWORD));
+            this.resultMap.putAll(authSession.forwardToStep(AuthSession.SessionState.ONBOARDING, LoginMethod.PASSWORD));
 
             return;
         }
@@ -106,7 +106,7 @@ public class PasswordChangeStep extends RestRequestHandler implements RestEndpoi
 
                     // Process the following step and add it to the result map
                     final String nextStep = this.determineNextStep(authSession.getSecSignId(), true, appContext, dbConnection);
-                    this.resultMap.putAll(authSession.completeStep(AuthSession.SessionState.ONBOARDING, LoginMethod.PASSWORD, nextStep, this, appContext, dbConnection));
+                    this.resultMap.putAll(authSession.runSteps(AuthSession.SessionState.ONBOARDING, LoginMethod.PASSWORD, nextStep, this, appContext, dbConnection));
                 } else {
                     Logger.info("Login: Failed to change the password for: " + userName);
                 }

@@ -64,7 +64,7 @@ public class PasswordPolicyResource extends RestRequestHandler
 	{
 		// allowed for an accepted secsignid or with the workflow right
 		if (secSignId != null && AccessChecker.isAllowedSecSignId(secSignId) || AccessChecker.hasWorkflowRight(
-				"welroren.secsignid.rest.v1.PasswordPolicy.getPasswordPolicyDetails", (SessionContext) appContext, conn))
+				"welroren.secsignid.rest.v1.PasswordPolicy.getPasswordPolicyDetails", (ProviderSupplier) appContext, conn))
 		{
 			// The type is loaded first so that an unknown ID fails with 400 before the policy data
 			// is read.
@@ -88,7 +88,7 @@ public class PasswordPolicyResource extends RestRequestHandler
 	 */
 	private final Map<String, Object> loadPolicyList(AppContext appContext, Connection conn) throws ErrorCodeException, SQLException
 	{
-		if (!AccessChecker.hasWorkflowRight("welroren.secsignid.rest.v1.PasswordPolicy.getPasswordPolicyList", (SessionContext) appContext, conn))
+		if (!AccessChecker.hasWorkflowRight("welroren.secsignid.rest.v1.PasswordPolicy.getPasswordPolicyList", (ProviderSupplier) appContext, conn))
 			throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to get password policy list.", 403);
 		
 		Map<String, Object> resultMap = new LinkedHashMap<String, Object>();
@@ -155,7 +155,7 @@ public class PasswordPolicyResource extends RestRequestHandler
 	 */
 	private final Map<String, Object> updatePolicy(Long policyTypeId, AppContext appContext, Connection conn) throws ErrorCodeException
 	{
-		if (!AccessChecker.hasWorkflowRight("welroren.secsignid.rest.v1.PasswordPolicy.updatePasswordPolicy", (SessionContext) appContext, conn))
+		if (!AccessChecker.hasWorkflowRight("welroren.secsignid.rest.v1.PasswordPolicy.updatePasswordPolicy", (ProviderSupplier) appContext, conn))
 			throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to update password policy.", 403);
 		
 		try

@@ -53,7 +53,7 @@ public class PasswordResetSession extends ServerSession2
 	}
 
 	@Override
-	protected void onConnection(Connection conn)
+	protected void releaseConnection(Connection conn)
 	{
 		// nothing to do on open
 	}

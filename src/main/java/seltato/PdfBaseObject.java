@@ -102,6 +102,11 @@ public abstract class PdfBaseObject
         return PdfObjectFormatter.format ( obj );
     }
 
+    public static String describe ( PdfBaseObject obj )
+    {
+        return PdfObjectFormatter.format ( obj );
+    }
+
     static void releaseObject ( PdfBaseObject object )
     {
         if ( object == null )

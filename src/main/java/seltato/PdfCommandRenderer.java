@@ -131,13 +131,13 @@ public class PdfCommandRenderer {
                 if (params != 1) {
                     throw new ParseException("Found " + params + " params for j " + l, 0);
                 }
-                setLineJoin(PdfNumber.parseDigits(l.get(0)));
+                setLineJoin(PdfInteger.parseDigits(l.get(0)));
                 break;
             case 'J':
                 if (params != 1) {
                     throw new ParseException("Found " + params + " params for J " + l, 0);
                 }
-                setLineCap(PdfNumber.parseDigits(l.get(0)));
+                setLineCap(PdfInteger.parseDigits(l.get(0)));
                 break;
             case 'k':
                 if (params > 4) {
@@ -436,8 +436,8 @@ public class PdfCommandRenderer {
     }
 
     private void beginText() {
-        state.textState.setTextMatrix(Matrix.identity(3));
-        state.textState.updateLineMatrix();
+        state.textState.setTextMatrix(PdfMatrix.identity(3));
+        state.textState.resetTextLineMatrix();
         state.registerShape(state.graphicsState.getClip());
     }
 
@@ -704,7 +704,7 @@ public class PdfCommandRenderer {
                                 if (!hit) {
                                     Logger.logVerbose("Requested image '" + key + "' rendered new in " + (System.currentTimeMillis() - t) + "ms.");
                                 }
-                                Matrix ctm = state.graphicsState.getCtm();
+                                PdfMatrix ctm = state.graphicsState.getCtm();
 
                                 state.graphicsState.setImageX(ctm.values[2][0]);
                                 state.graphicsState.setImageY(ctm.values[2][1]);
@@ -745,8 +745,8 @@ public class PdfCommandRenderer {
                 {entry[2], entry[3], 0},
                 {entry[4], entry[5], 1}};
 
-        Matrix ctm = state.graphicsState.getCtm();
-        Matrix newMatrix = new Matrix(Matrix.multiplyArrays(newCTM, ctm.values));
+        PdfMatrix ctm = state.graphicsState.getCtm();
+        PdfMatrix newMatrix = new PdfMatrix(PdfMatrix.multiplyArrays(newCTM, ctm.values));
 
         state.graphicsState.setCtm(newMatrix);
     }
@@ -997,7 +997,7 @@ public class PdfCommandRenderer {
                         k = Integer.parseInt(tokens.get(i));
                     } catch (Exception e) {
                     }
-                    dict.put("K", new PdfNumber(k));
+                    dict.put("K", new PdfInteger(k));
                     break;
                 case "/BPC":
                 case "/BitsPerComponent":
@@ -1007,7 +1007,7 @@ public class PdfCommandRenderer {
                     } catch (Exception e) {
                     }
                     coded = bpc == 1;
-                    dict.put("BitsPerComponent", new PdfNumber(bpc));
+                    dict.put("BitsPerComponent", new PdfInteger(bpc));
                     break;
                 case "/CS":
                     i++;
@@ -1029,7 +1029,7 @@ public class PdfCommandRenderer {
                     break;
                 case "/DP":
                     if (!dict.containsKey("BitsPerComponent")) {
-                        dict.put("BitsPerComponent", PdfNumber.EIGHT);
+                        dict.put("BitsPerComponent", PdfInteger.EIGHT);
                     }
                     // dp requires BPC, Number and/or Color, but we skip it
                     break;
@@ -1045,7 +1045,7 @@ public class PdfCommandRenderer {
                         predictor = Integer.parseInt(tokens.get(i));
                     } catch (Exception e) {
                     }
-                    dict.put("Predictor", new PdfNumber(predictor));
+                    dict.put("Predictor", new PdfInteger(predictor));
                     break;
                 case "/Colors":
                     try {
@@ -1053,7 +1053,7 @@ public class PdfCommandRenderer {
                         colors = Integer.parseInt(tokens.get(i));
                     } catch (Exception e) {
                     }
-                    dict.put("Colors", new PdfNumber(colors));
+                    dict.put("Colors", new PdfInteger(colors));
                     break;
                 case "/Columns":
                     try {
@@ -1061,7 +1061,7 @@ public class PdfCommandRenderer {
                         columns = Integer.parseInt(tokens.get(i));
                     } catch (Exception e) {
                     }
-                    dict.put("Columns", new PdfNumber(columns));
+                    dict.put("Columns", new PdfInteger(columns));
                     break;
                 case "/IM":
                 case "/ImageMask":
@@ -1092,8 +1092,8 @@ public class PdfCommandRenderer {
                 }
 
                 if (dict != null) {
-                    dict.put("Width", new PdfNumber(w));
-                    dict.put("Height", new PdfNumber(h));
+                    dict.put("Width", new PdfInteger(w));
+                    dict.put("Height", new PdfInteger(h));
                 }
 
                 for (String f : ca) {
@@ -1186,7 +1186,7 @@ public class PdfCommandRenderer {
     }
 
     private void setTextRenderingMode(List<byte[]> l) {
-        int parseInt = PdfNumber.parseDigits(l.get(0));
+        int parseInt = PdfInteger.parseDigits(l.get(0));
         state.graphicsState.setTextRenderingMode(parseInt);
     }
 
@@ -1224,10 +1224,10 @@ public class PdfCommandRenderer {
                 {state.matrixValues[0], state.matrixValues[1], 0},
                 {state.matrixValues[2], state.matrixValues[3], 0},
                 {state.matrixValues[4], state.matrixValues[5], 1}};
-        Matrix tm = new Matrix(m);
+        PdfMatrix tm = new PdfMatrix(m);
 
         state.textState.setTextMatrix(tm);
-        state.textState.updateLineMatrix();
+        state.textState.resetTextLineMatrix();
         state.textAdvance = 0;
         state.textAdjustment = 0;
     }
@@ -1376,16 +1376,16 @@ public class PdfCommandRenderer {
             ctm.scale(replacedFont.getFontMatrixValue(0), replacedFont.getFontMatrixValue(3));
             state.graphics.transform(ctm);
 
-            Shape glyph = replacedFont.getType3Glyph(c.getCode());
+            Shape glyph = replacedFont.getGlyphShape(c.getCode());
 
             if (glyph != null) {
                 if (!state.dryRun) {
                     paintShape(glyph, 0);
                 }
                 if (state.textCollector != null) {
-                    String str = replacedFont.toUnicode(c.getCode());
+                    String str = replacedFont.getUnicodeText(c.getCode());
                     if (str != null) {
-                        c.setOffset(i - s.remaining() - c.getLength());
+                        c.setOffset(i - s.available() - c.getLength());
                         c.setText(str);
                         c.setMapped(true);
                         state.addGlyph(glyph, c);
@@ -1399,14 +1399,14 @@ public class PdfCommandRenderer {
                     renderer.renderCommands(l, state);
                     ListUtils.recycle(l);
                     glyph = state.path.getShape();
-                    replacedFont.cacheType3Glyph(c.getCode(), glyph);
+                    replacedFont.putGlyphShape(c.getCode(), glyph);
                     state.restoreGraphicsState();
                 } else {
                     Logger.logError("Found type3 font which does not have any character procedures.");
                 }
             }
         } else {
-            Area glyph = replacedFont.getGlyphOutline(c.getCode());
+            Area glyph = replacedFont.getGlyphArea(c.getCode());
             if (replacedFont.hasFontMatrix() && !replacedFont.isFontMatrixInverted()) {
                 // FIXME: check if the matrix of the Font is correct??? It is more complicated when the FontMatrix
                 // values itself must be inverted...
@@ -1456,9 +1456,9 @@ public class PdfCommandRenderer {
             }
 
             if (state.textCollector != null) {
-                String str = replacedFont.toUnicode(c.getCode());
+                String str = replacedFont.getUnicodeText(c.getCode());
                 if (str != null) {
-                    c.setOffset(i - s.remaining() - c.getLength());
+                    c.setOffset(i - s.available() - c.getLength());
                     c.setText(str);
                     c.setMapped(true);
                     state.addGlyph(glyph, c);
@@ -1471,12 +1471,12 @@ public class PdfCommandRenderer {
         state.translationMatrix[2][0] = x;
         state.translationMatrix[2][1] = y;
 
-        Matrix tlm = new Matrix(state.translationMatrix);
-        state.textState.setTextMatrix(Matrix.multiply(tlm, state.textState.getTextMatrix()));
+        PdfMatrix tlm = new PdfMatrix(state.translationMatrix);
+        state.textState.setTextMatrix(PdfMatrix.multiply(tlm, state.textState.getTextMatrix()));
     }
 
     private double[][] currentTextTransform() {
-        return Matrix.multiplyAll(new double[][][]{state.textStateMatrix, state.textState.getTextMatrix().values, state.graphicsState.getCtm().values});
+        return PdfMatrix.multiplyAll(new double[][][]{state.textStateMatrix, state.textState.getTextMatrix().values, state.graphicsState.getCtm().values});
     }
 
     private int readLiteralString(byte[] data, int i) {
@@ -1626,7 +1626,7 @@ public class PdfCommandRenderer {
     }
 
     private static CharPosition readToken(CountingByteStream s, PdfStringKind pdfStringKind) {
-        if (s.remaining() == 0) return new CharPosition(-1, 1);
+        if (s.available() == 0) return new CharPosition(-1, 1);
         try {
             return pdfStringKind.readToken(s);
         } catch (TokenReadException e) {
@@ -1638,12 +1638,12 @@ public class PdfCommandRenderer {
     private void moveText(float wordSpace, float charSpace) {
         state.translationMatrix[2][0] = wordSpace;
         state.translationMatrix[2][1] = charSpace;
-        Matrix lmatrix = state.textState.getLineMatrix();
+        PdfMatrix lmatrix = state.textState.getTextLineMatrix();
 
-        Matrix trm = Matrix.multiply(new Matrix(state.translationMatrix), lmatrix);
+        PdfMatrix trm = PdfMatrix.multiply(new PdfMatrix(state.translationMatrix), lmatrix);
 
         state.textState.setTextMatrix(trm);
-        state.textState.updateLineMatrix();
+        state.textState.resetTextLineMatrix();
         state.textAdvance = 0;
         state.textAdjustment = 0;
     }

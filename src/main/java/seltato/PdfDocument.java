@@ -16,7 +16,7 @@ import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.Nullable;
 
-import seltato.PdfFontFactory.StandardFont;
+import seltato.Fonts.StandardFont;
 
 /**
  * Collects changes to a PDF. A loaded file is written back as an incremental update. A new
@@ -32,7 +32,7 @@ public class PdfDocument {
 
     private List<PdfDictionary> newPages;
 
-    private HashMap<Integer, PdfPage> pageCache;
+    private HashMap<Integer, PdfFont> pageCache;
 
     private HashMap<String, PdfDictionary> fontCache;
 
@@ -232,7 +232,7 @@ public class PdfDocument {
 
                 } else {
 
-                    fontDictionary = PdfFontFactory.createStandardFont(font, key, file);
+                    fontDictionary = Fonts.createStandardFont(font, key, file);
 
                     if (forAcroForm) {
                         createEntry(fontDictionary);
@@ -628,14 +628,14 @@ public class PdfDocument {
     /**
      * Page wrappers are cached by object number, so repeated calls return the same PdfPage.
      */
-    public PdfPage getPage(PdfDictionary pageDictionary) throws ParseException {
+    public PdfFont getPage(PdfDictionary pageDictionary) throws ParseException {
 
         Integer nr = pageDictionary.getObjectNumber();
 
-        PdfPage page = pageCache.get(nr);
+        PdfFont page = pageCache.get(nr);
         if (page == null) {
 
-            page = new PdfPage(getFile(), pageDictionary);
+            page = new PdfFont(getFile(), pageDictionary);
             pageCache.put(nr, page);
         }
 
@@ -816,17 +816,18 @@ public class PdfDocument {
         List<KeywordPlacement> keywords =
                 fields.keySet().stream().filter(StringUtils::isNotEmpty).map(KeywordPlacement::new).collect(Collectors.toList());
 
-        List<TextAnnotation> found = finder.findMatches(keywords);
+        @SuppressWarnings("unchecked")
+        List<TextAnnotation> found = (List<TextAnnotation>) finder.findMatches(keywords);
 
         for (TextAnnotation annotation : found) {
 
-            List<TextAnnotation> pageanno = annotations.computeIfAbsent(annotation.getPageNumber(), foo -> new ArrayList<>());
+            List<TextAnnotation> pageanno = annotations.computeIfAbsent(annotation.getPage(), foo -> new ArrayList<>());
 
             pageanno.add(annotation);
 
-            Set<String> pagekeys = keysForPage.computeIfAbsent(annotation.getPageNumber(), foo -> new HashSet<>());
+            Set<String> pagekeys = keysForPage.computeIfAbsent(annotation.getPage(), foo -> new HashSet<>());
 
-            pagekeys.add(annotation.getKeyword());
+            pagekeys.add(annotation.getContent());
         }
 
         Set<Map.Entry<Integer, Set<String>>> pageEntries = keysForPage.entrySet();

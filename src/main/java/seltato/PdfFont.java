@@ -85,7 +85,7 @@ public class PdfFont implements PdfFontProgram {
             baseFontName = "Helvetica";
         // The initial AWT font is requested with Font.BOLD. It is replaced when a font dictionary
         // is parsed.
-        javaFont = PdfFontFactory.toAwtFont(baseFontName, Font.BOLD);
+        javaFont = Fonts.toAwtFont(baseFontName, Font.BOLD);
         glyphAreaCache = new ConcurrentHashMap<>(256);
         fallbackGlyphAreaCache = new ConcurrentHashMap<>(256);
     }
@@ -233,7 +233,7 @@ public class PdfFont implements PdfFontProgram {
         }
         // The AWT font is rebuilt from the name with the subset tag removed. This drops any
         // earlier styles, so italic and bold are applied again below.
-        javaFont = PdfFontFactory.toAwtFont(baseFontName, Font.BOLD);
+        javaFont = Fonts.toAwtFont(baseFontName, Font.BOLD);
         if (fontDescriptor != null) {
             PdfBaseObject flagsObj = fontDescriptor.get("Flags");
             if (flagsObj instanceof PdfNumber) {
@@ -694,6 +694,37 @@ public class PdfFont implements PdfFontProgram {
     }
 
     /** Determine whether font maps from two byte codes. */
+    /**
+     * True when the encoding maps two bytes to one character code (Identity-H and Identity-V).
+     */
+    public boolean isTwoByteEncoding() {
+        return encodingType == 7;
+    }
+
+    /**
+     * True when the encoding is one of the UCS-2 CMaps, whose codes are unicode values.
+     */
+    public boolean isUcs2() {
+        if (encodingDict == null) {
+            return false;
+        }
+        PdfBaseObject name = encodingDict.get("CMapName");
+        if (name == null) {
+            name = encodingDict.get("Name");
+        }
+        return name != null && name.toString().contains("UCS2");
+    }
+
+    /** True when the font dictionary gives its own FontMatrix (Type 3 fonts). */
+    public boolean hasFontMatrix() {
+        return fontDict != null && fontDict.containsKey("FontMatrix");
+    }
+
+    /** True when the font matrix turns the glyphs upside down. */
+    public boolean isFontMatrixInverted() {
+        return fontMatrix[3] < 0;
+    }
+
     public boolean isCidFont() {
         // The answer is cached. An embedded program's own answer wins over the type derived from
         // the dictionary.
@@ -839,7 +870,7 @@ public class PdfFont implements PdfFontProgram {
         if ((width == -1) || (width == 0)) {
             if (isCidFont())
                 return defaultWidth;
-            width = PdfFontFactory.getGlyphWidth(baseFontName, getJavaStyle(), code);
+            width = Fonts.getGlyphWidth(baseFontName, getJavaStyle(), code);
             if ((widths != null) && (code < widths.length))
                 widths[index] = width;
             if (width == -1) {

@@ -116,6 +116,16 @@ public class PdfName extends PdfObject
         return name;
     }
 
+    public String getValue ()
+    {
+        return name;
+    }
+
+    public boolean isName ( String value )
+    {
+        return name != null && name.equals ( value );
+    }
+
     public boolean hasPrefix ( String prefix )
     {
         if ( name == null )

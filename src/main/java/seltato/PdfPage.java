@@ -7,7 +7,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 
-import seltato.PdfFontFactory.StandardFont;
+import seltato.Fonts.StandardFont;
 
 /**
  * One page. render writes the XObjects first, then the content stream, then per-element objects

@@ -45,6 +45,24 @@ public class PdfString extends PdfObject implements PdfValue
     }
 
     /**
+     * Maps each character of s to its character code in a font, through the font's ToUnicode map
+     * when it has one; characters without a code stay as they are.
+     */
+    public static String toCharCodes ( String s, CharTransform map )
+    {
+        if ( s == null || map == null )
+        {
+            return s;
+        }
+        final StringBuilder sb = new StringBuilder ( s.length () );
+        for ( int i = 0; i < s.length (); i++ )
+        {
+            sb.append ( ( char ) map.transform ( s.charAt ( i ) ) );
+        }
+        return sb.toString ();
+    }
+
+    /**
      * Reads the body of a literal string, resolving escape sequences and
      * tracking nested parentheses.
      */
@@ -392,6 +410,14 @@ public class PdfString extends PdfObject implements PdfValue
             throw new ParseException2 ( "Can not decrypt value of LiteralString",
                     e );
         }
+    }
+
+    /**
+     * The bytes as stored, without decryption.
+     */
+    public byte[] getBytes ()
+    {
+        return bytes;
     }
 
     public byte[] getRawBytes ()

@@ -36,10 +36,10 @@ public class PendingContactRequestPage extends Notification2 {
 	}
 
 	@Override
-	public Optional<ReminderMailContent> renderMailContent(Locale locale, OrgTheme orgTheme) {
+	public Optional<HelpText> renderMailContent(Locale locale, OrgTheme orgTheme) {
 		// The mail body is the same text as the page body.
 		return Optional
-				.of(new ReminderMailContent(orgTheme.getTextForLocale("96001081", locale), renderBody(locale, orgTheme).toString()));
+				.of(new HelpText(orgTheme.getTextForLocale("96001081", locale), renderBody(locale, orgTheme).toString()));
 	}
 
 }

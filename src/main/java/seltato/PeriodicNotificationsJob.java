@@ -207,9 +207,9 @@ public class PeriodicNotificationsJob {
   /**
    * Errors count as no rights, so the list is empty when every rights check fails.
    */
-  private final List<ApiEndpoint> getApplicableNotificationTypes(
+  private final List<Permission> getApplicableNotificationTypes(
       Long userId, Connection connection) {
-    return Arrays.stream(ApiEndpoint.values())
+    return Arrays.stream(Permission.values())
         .filter(endpoint -> hasProcessRights(userId, endpoint, connection))
         .collect(Collectors.toList());
   }
@@ -306,7 +306,7 @@ public class PeriodicNotificationsJob {
    * Any failure denies access.
    */
   private final boolean hasProcessRights(
-      Long userId, ApiEndpoint endpoint, Connection connection) {
+      Long userId, Permission endpoint, Connection connection) {
     try {
       return BusinessLogicRegistry.getInstance(UserIdService2.class)
           .checkProcessAccess(

@@ -70,7 +70,7 @@ public class PersonDataTypeResource extends RestRequestHandler
 
 	private final Map<String, Object> createType(AppContext appContext, Connection conn) throws ErrorCodeException, StatusException, SQLException
 	{		
-		if (!AccessChecker.hasWorkflowRight("welroren.secsignid.rest.v1.PersonData.createExtPersonDataType", (SessionContext) appContext, conn))
+		if (!AccessChecker.hasWorkflowRight("welroren.secsignid.rest.v1.PersonData.createExtPersonDataType", (ProviderSupplier) appContext, conn))
 			throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to create a new ext person data type.", 403);
 	
         final String name = getRequestParam(new String[] {"name"});
@@ -128,7 +128,7 @@ public class PersonDataTypeResource extends RestRequestHandler
 	 */
 	private final Map<String, Object> updateType(Long id, AppContext appContext, Connection conn) throws ErrorCodeException, StatusException, SQLException
 	{
-		if (!AccessChecker.hasWorkflowRight("welroren.secsignid.rest.v1.PersonData.updateExtPersonDataType", (SessionContext) appContext, conn))
+		if (!AccessChecker.hasWorkflowRight("welroren.secsignid.rest.v1.PersonData.updateExtPersonDataType", (ProviderSupplier) appContext, conn))
 			throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to update an ext person data type.", 403);
 		
 		if (id == null)
@@ -254,7 +254,7 @@ public class PersonDataTypeResource extends RestRequestHandler
 	
 	private final Map<String, Object> getTypeDetails(Long id, AppContext appContext, Connection conn) throws ErrorCodeException, StatusException, SQLException
 	{		
-		if (!AccessChecker.hasWorkflowRight("welroren.secsignid.rest.v1.PersonData.getExtPersonDataTypeDetails", (SessionContext) appContext, conn))
+		if (!AccessChecker.hasWorkflowRight("welroren.secsignid.rest.v1.PersonData.getExtPersonDataTypeDetails", (ProviderSupplier) appContext, conn))
 			throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to get details of an ext person data type.", 403);
 		
 		if (id == null)

@@ -470,8 +470,8 @@ public class PluginRegistrationServlet extends RestRequestHandler
 							Long pinID = res.getPin().getId();
 							UserRoleDao2 userRoleDao = new UserRoleDao2(appContext, this.getAuthContext());
 							SecSignIdMemberRequest sureq = new SecSignIdMemberRequest();
-							sureq.setUserId(res.getPin().getUserIdId().intValue());
-							sureq.setUserGroups(pinGroups);
+							sureq.setUserIdId(res.getPin().getUserIdId().intValue());
+							sureq.setUserGroupNames(pinGroups);
 							// Group membership is set after createPinAccount has run. A failure
 							// here or in insertPluginReg still fails the whole request.
 							SignatureUnitResponse res2 = userRoleDao.updateUserRoles(conn, sureq);

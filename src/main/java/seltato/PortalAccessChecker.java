@@ -173,7 +173,7 @@ public class PortalAccessChecker {
 
 		// Folder access.
 		PortalFolder folder = this.folderService.getFolder(folderId);
-		if (folder.getOwnerId().equals(accessorId)) {
+		if (folder.getOwner().equals(accessorId)) {
 			// Session owns the folder, full access.
 			cache.put(key, AccessInfo.fullAccess(key));
 			// The update step reads folder.getParentFolderId() after the body has replaced folder
@@ -182,7 +182,7 @@ public class PortalAccessChecker {
 			for (Long ancestorId = folder.getParentFolderId(); ancestorId != null; ancestorId = folder.getParentFolderId()) {
 				// Check if parent folder is owned by the same user.
 				folder = this.folderService.getFolder(ancestorId);
-				if (!folder.getOwnerId().equals(accessorId)) {
+				if (!folder.getOwner().equals(accessorId)) {
 					// Ownership must be unbroken up to the top. The first foreign ancestor aborts
 					// the check even though full-access entries were already put for the folders
 					// below it.
@@ -362,9 +362,9 @@ public class PortalAccessChecker {
 		}
 
 		// Check access: For folder, simple check; for message, the message access is checked.
-		if (document.getFolderId() != null) {
+		if (document.getPortalFolderId() != null) {
 			// User's folder or shared folder.
-			this.checkFolderAccess(document.getFolderId(), right);  // Simple check if user can see the shared folder.
+			this.checkFolderAccess(document.getPortalFolderId(), right);  // Simple check if user can see the shared folder.
 		}
 		else if (document.getMessageId() != null) {
 			this.checkMessageAccess(document.getMessageId(), right);  // Check if user can access the shared message.
@@ -553,7 +553,7 @@ public class PortalAccessChecker {
 			try {
 				// Group membership is resolved through the directory services of the session org.
 				// A StatusException there counts as no access.
-				var directoryServices = CompositeDirectoryServices.fromCache(this.session, getSessionOrgId());
+				var directoryServices = UserGroupResolver.fromCache(this.session, getSessionOrgId());
 				// True if user is member of the group.
 				if (directoryServices.selectAll().isMemberOfGroup(sessionUserId, sharedAccess.getSharedWithGroupId(), this.connection)) {
 					return sharedAccess;

@@ -75,7 +75,7 @@ public class PortalDocumentManager {
 		}
 
 		PortalDocument document = new PortalDocument();
-		document.setFolderId(folderId);
+		document.setPortalFolderId(folderId);
 		long count = this.getDocumentDao().deleteMatching(document, this.connection);
 		Logger.logInfo("Deleted " + count + " documents in folder with ID " + folderId + ".");
 	}
@@ -108,7 +108,7 @@ public class PortalDocumentManager {
 	public List<PortalDocument> getFolderDocuments(@NotNull Long folderId, Boolean isDocumentRedFlag) throws SQLException {
 		Objects.requireNonNull(folderId, "Cannot load the portal documents from folder. FolderId is null.");
 		PortalDocument document = new PortalDocument();
-		document.setFolderId(folderId);
+		document.setPortalFolderId(folderId);
 		document.setRedFlag(isDocumentRedFlag);
 		return this.documentMapper.enrichDocuments(this.getDocumentDao().findByPattern(document, this.connection));
 	}

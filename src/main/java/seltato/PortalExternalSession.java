@@ -38,7 +38,7 @@ public class PortalExternalSession extends AbstractServerSession {
     }
 
     @Override
-    protected void onClose(final Connection sqlConnection) {}
+    protected void releaseConnection(final Connection sqlConnection) {}
 
     @Override
     protected String getSessionName() {
@@ -76,7 +76,7 @@ public class PortalExternalSession extends AbstractServerSession {
     }
 
     @Override
-    public String getSecondaryId() {
+    public Long getSecondaryId() {
         return null;
     }
 

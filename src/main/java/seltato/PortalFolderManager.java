@@ -60,7 +60,7 @@ public class PortalFolderManager {
 		// Searches only non-deleted folders owned by the session user. A null parentFolderId means
 		// a top-level folder.
 		PortalFolder pattern = new PortalFolder();
-		pattern.setOwnerId(getSessionUserId());
+		pattern.setOwner(getSessionUserId());
 		pattern.setName(name);
 		pattern.setDeleted(Boolean.FALSE);
 		if (parentFolderId == null) {
@@ -142,7 +142,7 @@ public class PortalFolderManager {
 	public List<PortalFolder> getUserFolders(Long userId, Boolean isFolderRedFlag) throws SQLException {
 		Objects.requireNonNull(userId, "Cannot get portal folder of user. Owner useridid is null.");
 		PortalFolder pattern = new PortalFolder();
-		pattern.setOwnerId(userId);
+		pattern.setOwner(userId);
 		pattern.setRedFlag(isFolderRedFlag);
 		pattern.setDeleted(Boolean.FALSE);
 		return getFolderDao().findByPattern(pattern, this.connection);
@@ -244,7 +244,7 @@ public class PortalFolderManager {
 		Objects.requireNonNull(orgId, "Cannot get root folder of user. OrgId is null.");
 		// The root is the non-deleted top-level folder named "Home" of this user and org.
 		PortalFolder pattern = new PortalFolder();
-		pattern.setOwnerId(userId);
+		pattern.setOwner(userId);
 		pattern.setOrgId(orgId);
 		pattern.setNullFields(PARENT_FOLDER_ID_FIELDS); // parent folder id must be null
 		pattern.setName("Home");
@@ -265,7 +265,7 @@ public class PortalFolderManager {
 			root.setCreatedAt(now);
 			root.setModifiedBy(userId);
 			root.setModifiedAt(now);
-			root.setOwnerId(userId);
+			root.setOwner(userId);
 			root.setName("Home");
 			root.setParentFolderId((Long) null);
 			root.setDeleted(Boolean.FALSE);

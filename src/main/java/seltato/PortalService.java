@@ -225,7 +225,7 @@ public class PortalService {
             folder.setName(folderName);
         }
         if (lockState != null) {
-            folder.setLabel(lockState);
+            folder.setLabelTypeId(lockState);
         }
         folder.setModifiedBy(currentUserIdId());
         folder.setModifiedDate(new Date());
@@ -241,10 +241,10 @@ public class PortalService {
         if (StringUtils.hasText(folderName)) {
             // Clear folder cache.
             this.clearFolderCache();
-            auditLog.recordFolderRenamed(previousFolder, folder.getDate(), currentUserIdId());
+            auditLog.recordFolderRenamed(previousFolder, folder.getCreationDate(), currentUserIdId());
         }
         if (lockState != null) {
-            auditLog.recordFolderLabelChanged(previousFolder, folder.getDate(), currentUserIdId());
+            auditLog.recordFolderLabelChanged(previousFolder, folder.getCreationDate(), currentUserIdId());
         }
         if (StringUtils.hasText(note)) {
             addFolderNote(folderId, note);
@@ -270,7 +270,7 @@ public class PortalService {
             folder.setParentId(parentFolderId);
         }
         if (lockState != null) {
-            folder.setLabel(lockState);
+            folder.setLabelTypeId(lockState);
         }
         folder.setModifiedBy(currentUserIdId());
         folder.setModifiedDate(new Date());
@@ -290,11 +290,11 @@ public class PortalService {
         if (parentFolderId != null) {
             // Clear folder cache.
             this.clearFolderCache();
-            auditLog.recordFolderMoved(previousFolder, folderRepository.getFolder(previousParent), folderRepository.getFolder(parentFolderId), folder.getDate(),
+            auditLog.recordFolderMoved(previousFolder, folderRepository.getFolder(previousParent), folderRepository.getFolder(parentFolderId), folder.getCreationDate(),
                 currentUserIdId());
         }
         if (lockState != null) {
-            auditLog.recordFolderLabelChanged(previousFolder, folder.getDate(), currentUserIdId());
+            auditLog.recordFolderLabelChanged(previousFolder, folder.getCreationDate(), currentUserIdId());
         }
     }
 
@@ -310,7 +310,7 @@ public class PortalService {
             idValidator.getWritableFolder(rawParentFolderId);
 
             final PortalFolder parentFolder = folderRepository.getFolder(rawParentFolderId);
-            targetUserId = parentFolder.getOwnerId();
+            targetUserId = parentFolder.getOwner();
             parentFolderId = rawParentFolderId;
         } else {
             // Always allowed to create folder in root folder.
@@ -325,16 +325,16 @@ public class PortalService {
         folder.setCreatedDate(new Date());
         folder.setModifiedBy(targetUserId);
         folder.setModifiedDate(folder.getNewId());
-        folder.setOwnerId(targetUserId);
+        folder.setOwner(targetUserId);
         folder.setName(name);
         folder.setParentId(parentFolderId);
         folder.setArchived(false);
         folder.setType(4L);
         folder.setMode(2L);
         if (lockstate != null) {
-            folder.setLabel(lockstate);
+            folder.setLabelTypeId(lockstate);
         } else {
-            folder.setLabel(1);
+            folder.setLabelTypeId(1);
         }
 
         try {
@@ -430,7 +430,7 @@ public class PortalService {
             documentValues.setName(documentName);
         }
         if (lockState != null) {
-            documentValues.setLabel(lockState);
+            documentValues.setLabelTypeId(lockState);
         }
         final PortalDocument where = new PortalDocument();
         where.setId(documentId);
@@ -442,16 +442,16 @@ public class PortalService {
         }
 
         if (StringUtils.hasText(documentName)) {
-            auditLog.recordDocumentRenamed(previousDocument, documentValues.getDate(), currentOrgId());
+            auditLog.recordDocumentRenamed(previousDocument, documentValues.getCreationDate(), currentOrgId());
         }
         if (lockState != null) {
-            auditLog.recordDocumentLabelChanged(previousDocument, documentValues.getDate(), currentUserIdId());
+            auditLog.recordDocumentLabelChanged(previousDocument, documentValues.getCreationDate(), currentUserIdId());
         }
         if (StringUtils.hasText(note)) {
             addDocumentNote(documentId, note);
         }
         if (documentContent != null) {
-            auditLog.recordDocumentNewVersion(previousDocument, documentValues.getDate(), currentUserIdId());
+            auditLog.recordDocumentNewVersion(previousDocument, documentValues.getCreationDate(), currentUserIdId());
         }
     }
 
@@ -465,16 +465,16 @@ public class PortalService {
         }
 
         final PortalDocument previousDocument = documentRepository.getDocument(documentId);
-        final Long previousParentFolder = previousDocument.getFolderId();
+        final Long previousParentFolder = previousDocument.getPortalFolderId();
 
         final PortalDocument document = new PortalDocument();
         document.setModifiedBy(currentUserIdId());
         document.setModifiedDate(new Date());
         if (newParentFolderId != null) {
-            document.setFolderId(newParentFolderId);
+            document.setPortalFolderId(newParentFolderId);
         }
         if (lockstate != null) {
-            document.setLabel(lockstate);
+            document.setLabelTypeId(lockstate);
         }
         final PortalDocument where = new PortalDocument();
         where.setId(documentId);
@@ -486,10 +486,10 @@ public class PortalService {
 
         if (newParentFolderId != null) {
             auditLog.recordDocumentMoved(previousDocument, folderRepository.getFolder(previousParentFolder), folderRepository.getFolder(newParentFolderId),
-                document.getDate(), currentOrgId());
+                document.getCreationDate(), currentOrgId());
         }
         if (lockstate != null) {
-            auditLog.recordDocumentLabelChanged(where, document.getDate(), currentOrgId());
+            auditLog.recordDocumentLabelChanged(where, document.getCreationDate(), currentOrgId());
         }
     }
 
@@ -513,9 +513,9 @@ public class PortalService {
         document.setCreatedDate(new Date());
         document.setModifiedBy(currentUserIdId());
         document.setModifiedDate(document.getNewId());
-        document.setFolderId(folderId);
+        document.setPortalFolderId(folderId);
         document.setMessageId(referencedMessageId);
-        document.setLabel(1);
+        document.setLabelTypeId(1);
         document.setStorageType(documentStore.getStorageType());
 
         try {
@@ -536,7 +536,7 @@ public class PortalService {
     }
 
     public void uploadDocuments(@NotNull List<HttpResponse> httpResponses, @NotNull Long folderId) throws ErrorCodeException, StatusException, SQLException {
-        if (CollectionHelper.isNullOrEmpty(httpResponses)) {
+        if (CollectionUtils.isNullOrEmpty(httpResponses)) {
             throw new DocumentStreamException("Cannot create documents. No documents provided.", HttpURLConnection.HTTP_BAD_REQUEST);
         }
         Objects.requireNonNull(folderId, "Cannot create documents as attachment. FolderId is null.");
@@ -551,7 +551,7 @@ public class PortalService {
     }
 
     private final void createAttachments(@NotNull List<HttpResponse> httpResponses, @NotNull Long messageId) throws ErrorCodeException, StatusException, SQLException {
-        if (CollectionHelper.isNullOrEmpty(httpResponses)) {
+        if (CollectionUtils.isNullOrEmpty(httpResponses)) {
             throw new DocumentStreamException("Cannot create documents as attachment. No documents provided.", HttpURLConnection.HTTP_BAD_REQUEST);
         }
         Objects.requireNonNull(messageId, "Cannot create documents as attachment. MessageId is null.");
@@ -587,7 +587,7 @@ public class PortalService {
             .sendChatMessage(chatId, subject, messageContent, lockState, currentUserIdId(),
                 replyToId, forwardingToId, currentOrgId(), connection);
 
-        if (CollectionHelper.isNotEmpty(attachments)) {
+        if (CollectionUtils.isNotEmpty(attachments)) {
             createAttachments(attachments, messageId);
         }
 
@@ -630,7 +630,7 @@ public class PortalService {
             .createMessage(null, receiverIds, subject, messageContent, lockState,
                 currentUserIdId(), replyToId, forwardingToId, currentOrgId(), connection);
 
-        if (CollectionHelper.isNotEmpty(attachments)) {
+        if (CollectionUtils.isNotEmpty(attachments)) {
             createAttachments(attachments, messageId);
         }
     }
@@ -653,7 +653,7 @@ public class PortalService {
         for (final Long targetChatId : targetChatIds) {
             final List<PortalDocument> attachments = message.getAttachments();
             List<HttpResponse> inputFiles = null;
-            if (CollectionHelper.isNotEmpty(attachments)) {
+            if (CollectionUtils.isNotEmpty(attachments)) {
                 inputFiles = attachments.stream().map(portalDocument -> this.loadDocumentContent(portalDocument.getId())).collect(Collectors.toList());
             }
             final Long newMessageId = sendChatMessage(targetChatId, message.getSubject(), toText(message.getContent()), null, inputFiles, null, messageId);
@@ -694,7 +694,7 @@ public class PortalService {
     }
 
     public Long createChat(final String chatName, final String description, @NotNull final List<String> members) throws ErrorCodeException, SQLException {
-        if (CollectionHelper.isNullOrEmpty(members)) {
+        if (CollectionUtils.isNullOrEmpty(members)) {
             throw new DocumentStreamException("Cannot create new chat. List of chat member is missing.");
         }
 
@@ -721,7 +721,7 @@ public class PortalService {
     public void addChatMembers(@NotNull Long chatId, @NotNull List<String> members) throws StatusException, SQLException, ErrorCodeException {
         final Chat chat = idValidator.getReadableChat(chatId);
 
-        if (CollectionHelper.isNullOrEmpty(members)) {
+        if (CollectionUtils.isNullOrEmpty(members)) {
             throw new DocumentStreamException("Cannot add chat members. List of chat member is missing.");
         }
 
@@ -730,14 +730,14 @@ public class PortalService {
 
     public void removeChatMembers(@NotNull final Long chatId, @NotNull final List<String> members) throws StatusException, SQLException, ErrorCodeException {
         final Chat chat = idValidator.getReadableChat(chatId);
-        if (CollectionHelper.isNullOrEmpty(members)) {
+        if (CollectionUtils.isNullOrEmpty(members)) {
             throw new DocumentStreamException("Cannot remove chat members. List of chat member is missing.");
         }
 
         for (final String member : members) {
             final Long userIdId = getSecSignId(member).getUserIdId();
             final ChatMember chatMember = new ChatMember();
-            chatMember.setUserIdId(userIdId);
+            chatMember.setUserId(userIdId);
             chatMember.setChatId(chat.getId());
             try {
                 final long deleteCount = BusinessLogicRegistry.getInstance(ChatMemberDao.class).deleteMember(chatMember, connection);
@@ -771,7 +771,7 @@ public class PortalService {
             }
 
             final ChatMember chatMember = new ChatMember();
-            chatMember.setUserIdId(memberIdId);
+            chatMember.setUserId(memberIdId);
             chatMember.setChatId(chat.getId());
             try {
                 BusinessLogicRegistry.getInstance(ChatMemberDao.class).insertMember(chatMember, connection);
@@ -781,7 +781,7 @@ public class PortalService {
         }
         if (newChat && requestingUserMustBeAdded) {
             final ChatMember chatMember = new ChatMember();
-            chatMember.setUserIdId(currentUserIdId());
+            chatMember.setUserId(currentUserIdId());
             chatMember.setChatId(chat.getId());
             try {
                 BusinessLogicRegistry.getInstance(ChatMemberDao.class).insertMember(chatMember, connection);
@@ -803,7 +803,7 @@ public class PortalService {
         idValidator.getWritableFolder(folderId);
         final PortalFolder folder = folderRepository.getFolder(folderId);
         final PortalNote note = new PortalNote();
-        note.setFolderId(folderId);
+        note.setPortalFolderId(folderId);
         insertNote(note, noteContent);
 
         auditLog.recordFolderNoteAdded(folder, note, currentOrgId());
@@ -814,7 +814,7 @@ public class PortalService {
         final PortalDocument document = documentRepository.getDocument(documentId);
 
         final PortalNote note = new PortalNote();
-        note.setDocumentId(documentId);
+        note.setPortalDocumentId(documentId);
 
         insertNote(note, noteContent);
 
@@ -822,7 +822,7 @@ public class PortalService {
     }
 
     private final void insertNote(PortalNote note, String noteContent) throws StatusException, SQLException, DocumentStreamException {
-        note.setContent(toBytes(noteContent));
+        note.setNoteContent(toBytes(noteContent));
         note.setCreatedDate(new Date());
         note.setCreatedBy(currentUserIdId());
         note.setModifiedDate(note.getNewId());
@@ -837,12 +837,12 @@ public class PortalService {
     public void updateNote(@NotNull Long noteId, String noteContent) throws StatusException, SQLException, ErrorCodeException {
         Objects.requireNonNull(noteId, "Cannot update note. The note id is null.");
         final PortalNote note = BusinessLogicRegistry.getInstance(PortalNoteDao.class).findById(noteId, connection);
-        if (note.getDocumentId() != null) {
+        if (note.getPortalDocumentId() != null) {
             // Note belongs to document.
-            idValidator.getWritableDocument(note.getDocumentId());
-        } else if (note.getFolderId() != null) {
+            idValidator.getWritableDocument(note.getPortalDocumentId());
+        } else if (note.getPortalFolderId() != null) {
             // Note belongs to folder
-            idValidator.getWritableFolder(note.getFolderId());
+            idValidator.getWritableFolder(note.getPortalFolderId());
         } else {
             // Note belongs to neither a document nor a folder.
             throw new DocumentStreamException(
@@ -852,7 +852,7 @@ public class PortalService {
 
         final Date date = new Date();
         final PortalNote updatedNote = new PortalNote();
-        updatedNote.setContent(toBytes(noteContent));
+        updatedNote.setNoteContent(toBytes(noteContent));
         updatedNote.setModifiedBy(currentUserIdId());
         updatedNote.setModifiedDate(date);
 
@@ -865,11 +865,11 @@ public class PortalService {
             throw new DocumentStreamException("Cannot update note with ID '" + noteId + "': " + e.getMessage(), e);
         }
 
-        if (note.getDocumentId() != null) {
-            final PortalDocument document = documentRepository.getDocument(note.getDocumentId());
+        if (note.getPortalDocumentId() != null) {
+            final PortalDocument document = documentRepository.getDocument(note.getPortalDocumentId());
             auditLog.recordDocumentNoteUpdated(document, note, date, currentUserIdId());
-        } else if (note.getFolderId() != null) {
-            final PortalFolder folder = folderRepository.getFolder(note.getFolderId());
+        } else if (note.getPortalFolderId() != null) {
+            final PortalFolder folder = folderRepository.getFolder(note.getPortalFolderId());
             auditLog.recordFolderNoteUpdated(folder, note, date, currentUserIdId());
         }
     }
@@ -877,12 +877,12 @@ public class PortalService {
     public void deleteNote(@NotNull Long noteId) throws SQLException, StatusException, ErrorCodeException {
         Objects.requireNonNull(noteId, "Cannot delete note. The note id is null.");
         final PortalNote note = BusinessLogicRegistry.getInstance(PortalNoteDao.class).findById(noteId, connection);
-        if (note.getDocumentId() != null) {
+        if (note.getPortalDocumentId() != null) {
             // Note belongs to document.
-            idValidator.getWritableDocument(note.getDocumentId());
-        } else if (note.getFolderId() != null) {
+            idValidator.getWritableDocument(note.getPortalDocumentId());
+        } else if (note.getPortalFolderId() != null) {
             // Note belongs to folder
-            idValidator.getWritableFolder(note.getFolderId());
+            idValidator.getWritableFolder(note.getPortalFolderId());
         } else {
             // Note belongs to neither a document nor a folder.
             throw new DocumentStreamException(
@@ -896,11 +896,11 @@ public class PortalService {
             throw new DocumentStreamException("Cannot delete note with ID '" + noteId + "': " + e.getMessage(), e);
         }
 
-        if (note.getDocumentId() != null) {
-            final PortalDocument document = documentRepository.getDocument(note.getDocumentId());
+        if (note.getPortalDocumentId() != null) {
+            final PortalDocument document = documentRepository.getDocument(note.getPortalDocumentId());
             auditLog.recordDocumentNoteDeleted(document, note, new Date(), currentUserIdId());
-        } else if (note.getFolderId() != null) {
-            final PortalFolder folder = folderRepository.getFolder(note.getFolderId());
+        } else if (note.getPortalFolderId() != null) {
+            final PortalFolder folder = folderRepository.getFolder(note.getPortalFolderId());
             auditLog.recordFolderNoteDeleted(folder, note, new Date(), currentUserIdId());
         }
 
@@ -984,7 +984,7 @@ public class PortalService {
         sharedAccess.setFolderId(share.getFolderId());
 
         final List<SharedAccess> existingAccesses = BusinessLogicRegistry.getInstance(SharedAccessDao.class).findByExample(sharedAccess, connection);
-        if (CollectionHelper.sizeOf(existingAccesses) != 1) {
+        if (CollectionUtils.sizeOf(existingAccesses) != 1) {
             throw new DocumentStreamException("Cannot update shared access. Did not find shared access object.");
         }
 
@@ -1029,7 +1029,7 @@ public class PortalService {
         sharedAccess.setFolderId(share.getFolderId());
 
         final List<SharedAccess> existingAccesses = BusinessLogicRegistry.getInstance(SharedAccessDao.class).findByExample(sharedAccess, connection);
-        if (CollectionHelper.sizeOf(existingAccesses) != 1) {
+        if (CollectionUtils.sizeOf(existingAccesses) != 1) {
             throw new DocumentStreamException("Cannot update shared access. Did not find shared access object.");
         }
 
@@ -1244,8 +1244,8 @@ public class PortalService {
     }
 
     private final List<String> getFolderPath(@NotNull PortalFolder portalFolder) {
-        if (Objects.equals(portalFolder.getOwnerId(), currentUserIdId())) {
-            return getFolderTree(portalFolder.getOwnerId()).getPath(portalFolder.getId());
+        if (Objects.equals(portalFolder.getOwner(), currentUserIdId())) {
+            return getFolderTree(portalFolder.getOwner()).getPath(portalFolder.getId());
         }
         // Shared access. No cache.
         return this.buildFolderTrace(portalFolder);
@@ -1358,10 +1358,10 @@ public class PortalService {
         final FolderRecord folderRecord = FolderRecord.fromFolder(folder);
         folderRecord.setPermissions(permissionFactory.apply(folder.getId()));
 
-        for (FolderRecord subFolder : CollectionHelper.nullToEmptyList(folderRecord.getSubFolders())) {
+        for (FolderRecord subFolder : CollectionUtils.nullToEmptyList(folderRecord.getSubFolders())) {
             subFolder.setPermissions(permissionFactory.apply(subFolder.getId()));
         }
-        for (DocumentRecord documentRecord : CollectionHelper.nullToEmptyList(folderRecord.getDocuments())) {
+        for (DocumentRecord documentRecord : CollectionUtils.nullToEmptyList(folderRecord.getDocuments())) {
             documentRecord.setPermissions(permissionFactory.apply(documentRecord.getFolderId()));
         }
         final Map<String, Object> result = TransferObject.toMap(folderRecord, getMapperConfig());
@@ -1378,7 +1378,7 @@ public class PortalService {
     private final Map<String, Object> documentToMap(final PortalDocument document, @NotNull final Function<Long, PermissionSet> permissionFactory) {
         Objects.requireNonNull(document, "Cannot create map with document info. Document is null.");
         final DocumentRecord documentRecord = DocumentRecord.fromDocument(document);
-        documentRecord.setPermissions(permissionFactory.apply(document.getFolderId()));
+        documentRecord.setPermissions(permissionFactory.apply(document.getPortalFolderId()));
         return TransferObject.toMap(documentRecord, getMapperConfig());
     }
 

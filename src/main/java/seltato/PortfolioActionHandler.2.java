@@ -23,7 +23,7 @@ public class PortfolioActionHandler extends BasePage {
 
         WorkflPortfolio portfolio = loadPortfolio(workflowPortfolioId, false, dbSession, conn);
         Long userId = getSessionUserId();
-        if (userId == null && !(accessChecker instanceof ExternalPortalSession)) {
+        if (userId == null && !(accessChecker instanceof PortalExternalSession2)) {
             throw errorFor("Session userid is null but the session is not an SignaturePortalExternSession instance.");
         }
 
@@ -68,8 +68,8 @@ public class PortfolioActionHandler extends BasePage {
             return result;
         }
 
-        if (accessChecker instanceof ExternalPortalSession) {
-            if (!workflowStep.getId().equals(((ExternalPortalSession) accessChecker).getWorkflowStepId())) {
+        if (accessChecker instanceof PortalExternalSession2) {
+            if (!workflowStep.getId().equals(((PortalExternalSession2) accessChecker).getWorkflowStepId())) {
                 throw new ErrorCodeException(
                     "Cannot sign portfolio with ID '" + portfolio.getId() + "' in external page. " +
                         "The user is not a signer of the workflow step with ID '" + workflowStep.getId() + "' " +
@@ -112,7 +112,7 @@ public class PortfolioActionHandler extends BasePage {
                 workflowStep,
                 portfolio,
                 null,
-                ServiceLocator.getInstance(DocumentReader.class).nameToIdMap(portfolio.getId(), conn),
+                ServiceLocator.getInstance(WorkflDocumentDao2.class).nameToIdMap(portfolio.getId(), conn),
                 forms,
                 filledForms,
                 false,
@@ -296,7 +296,7 @@ public class PortfolioActionHandler extends BasePage {
                 400
             );
         } else if (agree) {
-            if (!(accessChecker instanceof ExternalPortalSession)) {
+            if (!(accessChecker instanceof PortalExternalSession2)) {
                 int actionId = SecPkiSessionRegistry.getInstance().getStepService().getActionTypeId(workflowStep.getWorkflowActionId()).intValue();
                 String signClassName = IdConverter.getSignatureClassName(actionId);
                 if (signClassName != null) {
@@ -372,7 +372,7 @@ public class PortfolioActionHandler extends BasePage {
                 if (added || processed) {
                     WorkflPfStep reloadedStep = reloadStep(workflowStep.getId(), false, dbSession, conn);
                     WflPfStepSigner addedSigner = bindStepSigner(portfolio, reloadedStep, true, dbSession, conn);
-                    StepSignerConfig pair;
+                    StepHolder pair;
                     int event;
                     if (added) {
                         StepAndSignerPair pair2 = new StepAndSignerPair();

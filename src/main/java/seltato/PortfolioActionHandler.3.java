@@ -384,7 +384,7 @@ public class PortfolioActionHandler extends RestResourceBase
 		WorkflPfStep newWflPfStep = new WorkflPfStep();
 		WorkflPfStep oldWflPfStep = new WorkflPfStep();
 		oldWflPfStep.setId(wflPfStep.getId());
-		WorkflActionOptionRepository waor = new WorkflActionOptionRepository(ctx, this.getDaoContext());
+		WflActionOptionRepository waor = new WflActionOptionRepository(ctx, this.getDaoContext());
 		Long oldAccessTypeId = null;
 
 		try

@@ -105,7 +105,7 @@ public class PortfolioActionHandler extends RestResourceBase
       // Unfinished portfolios are first set to status 8. Without archive, that status change is
       // all that happens. With archive, a history entry is written before the portfolio's data is
       // cleaned up.
-      if(!WflPfStatusDao.isFinished(portfolio.getStatus())) {
+      if(!WorkflPfStatusDao.isFinished(portfolio.getStatus())) {
         changePortfolioStatus(portfolio, 8, appCtx, conn);
       }
       if(archive) {
@@ -267,7 +267,7 @@ public class PortfolioActionHandler extends RestResourceBase
         }
 
         List<WorkflDocHistory> workflDocHistories =
-            historyDao.findDocumentHistory(portfolio, workflPfStep, WflPfStatusDao.SIGNED, conn);
+            historyDao.findDocumentHistory(portfolio, workflPfStep, WorkflPfStatusDao.SIGNED, conn);
         if(CollectionUtils.isNotEmpty(workflDocHistories)) {
           // Only the first signed history entry of a step supplies the portfolio status and
           // message.

@@ -54,7 +54,7 @@ public class PortfolioActionHandler extends RestResourceBase {
         Objects.requireNonNull(step, "Cannot create local signatures on portfolio. Portfolio workflow step is null.");
         final Long userIdId = getSessionUserId();
         Logger.logInfo("Creating a " + (timestampOnly ? "timestamping" : "local signature") + " process on documents in portfolio with ID '" + portfolio.getId() + "' for userIdId '" + userIdId + "'");
-        final DocumentReader reader = new DocumentReader(appContext, this.getDatabaseAccess());
+        final WorkflDocumentDao2 reader = new WorkflDocumentDao2(appContext, this.getDatabaseAccess());
         // Keeps the full, unfiltered list; at the end, the documents that are not in the filtered
         // list are passed on to fillDocumentForms.
         final List documentViews = reader.listByPortfolio(portfolio.getId(), true, true, conn);
@@ -204,15 +204,15 @@ public class PortfolioActionHandler extends RestResourceBase {
                 throw new ErrorCodeException("The local signature creation of " + this.progressMax + " document was canceled.", 422);
             }
             try {
-                List<PdfSignatureItem> pdfSigs = null;
+                List<DocumentInfo> pdfSigs = null;
                 if (!timestampOnly) {
                     // Only signatures get visible signature items. A timestamp-only document is
                     // passed on with null items.
-                    final List<PdfSignatureItem> unbuiltItems = this.loadSignatureItems(portfolio, step, signDocId, true, params, appContext, conn);
+                    final List<DocumentInfo> unbuiltItems = this.loadSignatureItems(portfolio, step, signDocId, true, params, appContext, conn);
                     if (unbuiltItems != null) {
-                        final List<PdfSignatureItem> builtItems = new ArrayList<PdfSignatureItem>(unbuiltItems.size());
-                        for (final PdfSignatureItem unbuiltItem : unbuiltItems) {
-                            final PdfSignatureItem builtItem = this
+                        final List<DocumentInfo> builtItems = new ArrayList<DocumentInfo>(unbuiltItems.size());
+                        for (final DocumentInfo unbuiltItem : unbuiltItems) {
+                            final DocumentInfo builtItem = this
                                     .buildSignatureItem(unbuiltItem, annotation, qrAnnotation, signerIdProfile,
                                             qrCode, params, portfolio.getId(), appContext, conn);
                             // addQrCodeItem receives builtItems before builtItem is appended, so
@@ -228,7 +228,7 @@ public class PortfolioActionHandler extends RestResourceBase {
                         pdfSigs = builtItems;
                     }
                 }
-                final DocumentSig docSig = this.createDocumentSig(signDocData, signProcessDocument.getMimeType(), mimeType, signDocId, (PdfSignatureItem[])CollectionUtils.toArray((List)pdfSigs), signProcessDocument.getFields(), SoapRequestUtils.isExactlyTrue(signProcessDocument.getVerified()), appContext);
+                final DocumentSig docSig = this.createDocumentSig(signDocData, signProcessDocument.getMimeType(), mimeType, signDocId, (DocumentInfo[])CollectionUtils.toArray((List)pdfSigs), signProcessDocument.getFields(), SoapRequestUtils.isExactlyTrue(signProcessDocument.getVerified()), appContext);
                 documentSigs.add(docSig);
             }
             catch (Exception ex4) {
@@ -421,7 +421,7 @@ public class PortfolioActionHandler extends RestResourceBase {
             signerIdProfile = this.loadIdProfile(session.getIdentifier(), true, appContext, connection);
         }
         final boolean skipGroupCheck = true;
-        final DocumentReader reader = new DocumentReader(appContext, this.getDatabaseAccess());
+        final WorkflDocumentDao2 reader = new WorkflDocumentDao2(appContext, this.getDatabaseAccess());
         final List<WorkflDocumentView> documentViews = reader.listByPortfolio(portfolio.getId(), skipGroupCheck, connection);
         if (CollectionUtils.isNullOrEmpty((Collection) documentViews)) {
             throw new ErrorCodeException("Cannot create simple signatures. Portfolio with ID '" + portfolio.getId() + "' does not contain any documents.", 500);
@@ -491,21 +491,21 @@ public class PortfolioActionHandler extends RestResourceBase {
                 if (this.cancelled) {
                     throw new ErrorCodeException("The simple signature creation of " + this.progressMax + " document was canceled.", 422);
                 }
-                final List<PdfSignatureItem> unbuiltItems = this.loadSignatureItems(portfolio, step, workflDocumentView.getDocumentId(), true, params, appContext, connection);
+                final List<DocumentInfo> unbuiltItems = this.loadSignatureItems(portfolio, step, workflDocumentView.getDocumentId(), true, params, appContext, connection);
                 // When the signer has no usable display string, the "username" request parameter
                 // is written into every item's contact info.
                 if (signerIdProfile == null || StringUtils.isBlank(signerIdProfile.getDisplayString())) {
                     if (unbuiltItems != null) {
-                        for (PdfSignatureItem item : unbuiltItems) {
+                        for (DocumentInfo item : unbuiltItems) {
                             item.setContactInfo(username);
                         }
                     }
                 }
-                List<PdfSignatureItem> pdfSigs = null;
+                List<DocumentInfo> pdfSigs = null;
                 if (unbuiltItems != null) {
-                    List<PdfSignatureItem> builtItems = new ArrayList<>(unbuiltItems.size());
-                    for (PdfSignatureItem unbuiltItem : unbuiltItems) {
-                        final PdfSignatureItem builtItem = buildSignatureItem(unbuiltItem, annotation, qrAnnotation, signerIdProfile, useDeviceInfo, params, portfolio.getId(), appContext, connection);
+                    List<DocumentInfo> builtItems = new ArrayList<>(unbuiltItems.size());
+                    for (DocumentInfo unbuiltItem : unbuiltItems) {
+                        final DocumentInfo builtItem = buildSignatureItem(unbuiltItem, annotation, qrAnnotation, signerIdProfile, useDeviceInfo, params, portfolio.getId(), appContext, connection);
                         // QR code items need a step, so with a null step they are not added.
                         if (unbuiltItem.isQrCode() && step != null) {
                             addQrCodeItem(builtItem, builtItems, portfolio, step, appContext, connection);
@@ -537,7 +537,7 @@ public class PortfolioActionHandler extends RestResourceBase {
                 }
                 byte[] signedDoc;
                 try {
-                    signedDoc = pdfDoc.signDocument(signDate, (PdfSignatureItem[]) CollectionUtils.toArray((List) pdfSigs),
+                    signedDoc = pdfDoc.signDocument(signDate, (DocumentInfo[]) CollectionUtils.toArray((List) pdfSigs),
                             fieldValues, verified);
                 }
                 catch (ParseException | IOException | PdfException ex8) {

@@ -24,7 +24,7 @@ public class PortfolioStatusChecker {
         int portfolioId = portfolio.getId().intValue();
         int portfolioType = portfolio.getPortfolioType();
         int portfolioState = portfolio.getPortfolioSignMode();
-        Logger.logVerbose("Check status of portfolio with ID '" + portfolioId + "' with state '" + WflPfStatusDao.describeStatus(portfolioState) + "' and status '" + WflPfStatusDao.describeStatus(portfolioType) + "' for allowed " + allowedPortfolioState + " and user allowed " + allowedUserState + " states.");
+        Logger.logVerbose("Check status of portfolio with ID '" + portfolioId + "' with state '" + WorkflPfStatusDao.describeStatus(portfolioState) + "' and status '" + WorkflPfStatusDao.describeStatus(portfolioType) + "' for allowed " + allowedPortfolioState + " and user allowed " + allowedUserState + " states.");
         // A value of zero or less disables this check. The state compared is getPortfolioSignMode;
         // getPortfolioType only appears in messages.
         if (allowedPortfolioState > 0) {
@@ -59,7 +59,7 @@ public class PortfolioStatusChecker {
         int portfolioId = portfolio.getId().intValue();
         int portfolioType = portfolio.getPortfolioType();
         int portfolioState = portfolio.getPortfolioSignMode();
-        Logger.logVerbose("Check status of portfolio with ID '" + portfolioId + "' with state '" + WflPfStatusDao.describeStatus(portfolioState) + "' and status '" + WflPfStatusDao.describeStatus(portfolioType) + "' for allowed " + Arrays.toString(allowedPortfolioStates) + " and user allowed " + Arrays.toString(allowedUserStates) + " states.");
+        Logger.logVerbose("Check status of portfolio with ID '" + portfolioId + "' with state '" + WorkflPfStatusDao.describeStatus(portfolioState) + "' and status '" + WorkflPfStatusDao.describeStatus(portfolioType) + "' for allowed " + Arrays.toString(allowedPortfolioStates) + " and user allowed " + Arrays.toString(allowedUserStates) + " states.");
         if (allowedPortfolioStates != null) {
             for (int allowedState : allowedPortfolioStates) {
                 if (portfolioState == allowedState) {
@@ -100,7 +100,7 @@ public class PortfolioStatusChecker {
             case 1:
                 throw new ErrorCodeException("Workflow portfolio with ID '" + portfolioId + "' was not yet started.", 500);
             default:
-                throw new ErrorCodeException("Workflow portfolio with ID '" + portfolioId + "' is in state '" + WflPfStatusDao.describeStatus(state) + "' and status '" + WflPfStatusDao.describeStatus(status) + "'", 500);
+                throw new ErrorCodeException("Workflow portfolio with ID '" + portfolioId + "' is in state '" + WorkflPfStatusDao.describeStatus(state) + "' and status '" + WorkflPfStatusDao.describeStatus(status) + "'", 500);
             case 3:
                 throw new ErrorCodeException("Workflow portfolio with ID '" + portfolioId + "' is already finished or was rejected/denied/canceled.", 500);
             case 6:

@@ -339,7 +339,7 @@ public class PortfolioView extends DocumentView {
             String warningTitle = theme.getTextForLocale("80002430", locale);
 
             documents.stream()
-                    .filter(doc -> StringChecks.isNotBlank(doc.getRevocationType()))
+                    .filter(doc -> StringUtils.isNotBlank(doc.getRevocationType()))
                     .forEach(doc -> {
                         String body = formatRevocationMessage(doc, locale, theme, appContext);
                         // A blank or whitespace-only note counts as absent. Footer title and

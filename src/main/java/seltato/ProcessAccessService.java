@@ -114,6 +114,14 @@ public class ProcessAccessService extends AbstractDatabaseCheck<ProcessAccess> {
         validateAndSaveAccesses(processAccessList, validate, con);
     }
 
+    /**
+     * Stores one process access unless it exists; with validate only when its group and process
+     * exist.
+     */
+    public void save(@NotNull ProcessAccess processAccess, Connection con, boolean validate) throws LookupException, SQLException, StatusException {
+        validateAndSaveAccesses(java.util.Collections.singletonList(processAccess), validate, con);
+    }
+
     public void validateAndSaveAccesses(@NotNull List<ProcessAccess> processAccessList, boolean validate, Connection con) throws LookupException, SQLException, StatusException {
         Objects.requireNonNull(processAccessList, "Given processAccess list must not be null.");
         for (ProcessAccess procAcc : processAccessList) {

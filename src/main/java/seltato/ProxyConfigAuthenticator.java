@@ -319,7 +319,7 @@ public class ProxyConfigAuthenticator extends Authenticator implements HostResol
 				// This code takes the information from the Windows registry.
 				String proxyEnableStr = readRegistryValue("ProxyEnable");
 				byte[] proxyEnableBytes = (null == proxyEnableStr) ? null : proxyEnableStr.getBytes(StandardCharsets.UTF_16BE);
-				Logger.logInfo("ProxyEnable bytes from the registry = " + EncodingUtils.toHex(proxyEnableBytes) + ".");
+				Logger.logInfo("ProxyEnable bytes from the registry = " + HexUtil.toHex(proxyEnableBytes) + ".");
 
 				boolean proxyEnabled = false;
 				// Verify the enabled, etc.

@@ -1090,15 +1090,15 @@ public class PublicSignaturePage extends SignaturePortalBasePage {
         // number. The sort order and error message fields carry the country code and the full
         // national number.
         if (StringUtils.isNotBlank(stepSigner.getMobilePhoneNr())) {
-            PhoneNumber phoneNumber = PhoneNumberFormatter.parse(stepSigner.getMobilePhoneNr());
+            ChangeLine phoneNumber = PhoneNumberFormatter.parse(stepSigner.getMobilePhoneNr());
 
-            String maskedLastDigits = phoneNumber.getNationalNumber();
+            String maskedLastDigits = phoneNumber.getLabel();
             maskedLastDigits = StringUtils.maskLeft(maskedLastDigits, 3, true, '*', 5);
-            String completePhoneNumber = "+" + phoneNumber.getCountryCode() + ' ';
+            String completePhoneNumber = "+" + phoneNumber.getDelta() + ' ';
 
             subtask.setRedirectUrl(completePhoneNumber + maskedLastDigits);
-            subtask.setSortOrder(phoneNumber.getCountryCode());
-            subtask.setErrorMessage(phoneNumber.getNationalNumber());
+            subtask.setSortOrder(phoneNumber.getDelta());
+            subtask.setErrorMessage(phoneNumber.getLabel());
         }
 
         subtask.setHelpText(stepSigner.getSignerTitle());

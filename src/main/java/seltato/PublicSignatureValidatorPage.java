@@ -55,7 +55,7 @@ public class PublicSignatureValidatorPage extends PublicSignaturePage {
 
     // The Verify subtask is added once per session and reused on later requests.
     if (extSession.getFormField("Verify") == null) {
-      extSession.addFormField(new WorkflActionSubtask("Verify"));
+      extSession.addFormField(new WorkflowActionSubtask("Verify"));
     }
   }
 

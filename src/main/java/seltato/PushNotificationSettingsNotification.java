@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Pinned admin notification about a property, which links to the push notification settings.
  */
-public class PushNotificationSettingsNotification extends FormFieldBase
+public class PushNotificationSettingsNotification extends Notification2
 {
 
     /**
@@ -52,7 +52,7 @@ public class PushNotificationSettingsNotification extends FormFieldBase
     {
         return new NotificationOptionsBuilder().setForAdmin(true)
                                                .setForServer(true)
-                                               .setPermissions(ApiEndpoint.GET_ADMIN_NOTIFICATIONS)
+                                               .setPermissions(Permission.GET_ADMIN_NOTIFICATIONS)
                                                .build();
     }
 
@@ -71,9 +71,9 @@ public class PushNotificationSettingsNotification extends FormFieldBase
     }
 
     @Override
-    public Optional<ReminderMailContent> renderMailContent(Locale locale, OrgTheme theme)
+    public Optional<HelpText> renderMailContent(Locale locale, OrgTheme theme)
     {
-        return Optional.of(new ReminderMailContent(this.decorateTitle(theme.getTextForLocale("95000047", locale)),
+        return Optional.of(new HelpText(this.decorateTitle(theme.getTextForLocale("95000047", locale)),
                                                    this.renderBody(locale, theme).toString()));
     }
 

@@ -39,8 +39,8 @@ public class QuotaRemainingWarning extends Notification2 {
 	}
 
 	@Override
-	public ConfigRequirements getMatcher() {
-		return new ConfigRequirementsBuilder().setForAdmin(true).setForServer(true).setPermissions(Permission.GET_ADMIN_NOTIFICATIONS, Permission.LICENSE_DETAILS).build();
+	public NotificationRestriction getMatcher() {
+		return new NotificationOptionsBuilder().setForAdmin(true).setForServer(true).setPermissions(Permission.GET_ADMIN_NOTIFICATIONS, Permission.LICENSE_DETAILS).build();
 	}
 
 	@Override
@@ -72,8 +72,8 @@ public class QuotaRemainingWarning extends Notification2 {
 	}
 
 	@Override
-	public Optional<WorkflowLink> getDetails() {
-		return Optional.of(new WorkflowLinkTarget("/rest/v1/ServerConfiguration?licence", "95000058"));
+	public Optional<EmailAction> getDetails() {
+		return Optional.of(new OpenDeeplinkAction("/rest/v1/ServerConfiguration?licence", "95000058"));
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class RadioButtonGroup extends FormField2
 	public void setRadioValue(PdfDocument pdfDoc, String rbStateName) throws ParseException
 	{
 		// A null or empty state name clears V.
-		if (StringChecks.isNullOrEmpty(rbStateName)) dictionary.remove("V");
+		if (StringUtils.isNullOrEmpty(rbStateName)) dictionary.remove("V");
 		else dictionary.put("V", new PdfName("/"+rbStateName));
 		
 		pdfDoc.createEntry(dictionary);

@@ -11,8 +11,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import welroren.mobile.bo.ReqGetAuthSessionState;
-import welroren.mobile.bo.ReqRequestAuthSession;
 import welroren.secpki.api.SecPKIApi;
 
 /**
@@ -199,7 +197,7 @@ public class RadiusAuthenticator implements TlsSessionCacheHolder, CertificateDo
       req1.setSessionMessage("SecSign RADIUS log-in");
       req1.setDeviceName(ipAddress == null ? "RADIUS called station ID not set" : ipAddress);
       req1.setSendPush(false);
-      SecSignIdDataResponse resp1 = sessionApi.requestAuthSession((ReqRequestAuthSession) (Object) req1);
+      SecSignIdDataResponse resp1 = sessionApi.requestAuthSession(req1);
       Logger.logVerbose("SecSign ID log-in session request result: " + resp1.getStatusMsg());
       if (resp1.getStatusCode() != 0)
         throw new StatusException("Could not create an authentication session for SecSign ID \"" + secSignId + "\". Status=" + resp1.getStatusCode() + ": " + resp1.getStatusMsg());
@@ -213,7 +211,7 @@ public class RadiusAuthenticator implements TlsSessionCacheHolder, CertificateDo
 
         GetAuthSessionStateRequest req2 = new GetAuthSessionStateRequest();
         req2.setAuthSessionId(timestamp);
-        SecSignIdStateResponse resp2 = sessionApi.getAuthSessionState((ReqGetAuthSessionState) (Object) req2);
+        SecSignIdStateResponse resp2 = sessionApi.getAuthSessionState(req2);
         if (resp2.getStatusCode() != 0)
           throw new StatusException("Could not determine the state of the authentication session with ID " + timestamp + " for SecSign ID \"" + secSignId + "\". Status=" + resp2.getStatusCode() + ": " + resp2.getStatusMsg());
 
@@ -342,7 +340,7 @@ public class RadiusAuthenticator implements TlsSessionCacheHolder, CertificateDo
 
       return Boolean.parseBoolean(value);
     }
-    catch (AuthException e)
+    catch (AuthException2 e)
     {
       String msg = "Unparseable SecSign ID Server login response: " + responseData;
       Logger.logException(e, msg);

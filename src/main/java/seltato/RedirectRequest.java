@@ -7,14 +7,14 @@ import java.util.Set;
 /**
  * {@link RedirectRequest} redirects always to a specific URL path.
  */
-public class RedirectRequest extends AbstractAuthHandler {
+public class RedirectRequest extends RestRequestHandler {
     /**
      * Target path and status code are fixed at construction, e.g. 301.
      */
     private final String redirectPath;
     private final int redirectCode;
 
-    public RedirectRequest(WebServerConnection webServerConnection, HttpRequestHeader requestHeader, HttpRequestUrl requestUrl, Long orgId, ConnectionWrapper2 serverSession, String redirectPath, int redirectCode) {
+    public RedirectRequest(ServerConnection webServerConnection, HttpRequest3 requestHeader, RequestPath requestUrl, Long orgId, AbstractServerSession serverSession, String redirectPath, int redirectCode) {
         super(webServerConnection, requestHeader, requestUrl, orgId, serverSession);
         this.redirectPath = redirectPath;
         this.redirectCode = redirectCode;

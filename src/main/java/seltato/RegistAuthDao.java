@@ -54,7 +54,7 @@ public class RegistAuthDao extends BusinessLogic<RegistAuth> {
                                        "user ID null are allowed to issue certificates: UserIdId is null.");
         }
         Logger.logInfo("Get the list of user groups for whose members the registration authorities of user ID " + userId + " are allowed to issue certificates.");
-        CompositeDirectoryServices services = CompositeDirectoryServices.fromSession(serverSession, orgId).selectAll();
+        UserGroupResolver services = UserGroupResolver.fromSession(serverSession, orgId).selectAll();
         boolean throwDbErr = true;
         Set<Long> adminGroupIds = new HashSet<>();
         List<DirectoryGroup> groupsOfUser = services.findGroupsForUserId(userId, connection, throwDbErr);
@@ -211,7 +211,7 @@ public class RegistAuthDao extends BusinessLogic<RegistAuth> {
                                        "user ID null are allowed to issue certificates: UserIdId is null.");
         }
         Logger.logInfo("Get the list LDAP directories in which the registration authorities of user ID " + userId + " may search.");
-        CompositeDirectoryServices services = CompositeDirectoryServices.fromSession(serverSession, orgId).selectAll();
+        UserGroupResolver services = UserGroupResolver.fromSession(serverSession, orgId).selectAll();
         boolean throwDbErr = true;
         // Only groups with a generic user group ID count. The set stays empty if none of the
         // user's groups has one.

@@ -72,7 +72,7 @@ public class RegistAuthRestHandler extends RestRequestHandler
 
 	private final Map<String, Object> update(Long regAuthId, AppContext appContext, Connection connection) throws ErrorCodeException, StatusException, SQLException
 	{
-		if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.RegistrationAuthority.updateRegistrationAuthority", (UserContext) appContext, connection))
+		if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.RegistrationAuthority.updateRegistrationAuthority", (ProviderSupplier) appContext, connection))
 		{
 			throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to update a registration authority.", 403);
 		}
@@ -226,7 +226,7 @@ public class RegistAuthRestHandler extends RestRequestHandler
 	private final Map<String, Object> create(AppContext appContext, Connection connection)
         throws ErrorCodeException
 	{
-		if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.RegistrationAuthority.createRegistrationAuthority", (UserContext) appContext, connection))
+		if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.RegistrationAuthority.createRegistrationAuthority", (ProviderSupplier) appContext, connection))
 		{
 			throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to create a registration authority.", 403);
 		}
@@ -271,7 +271,7 @@ public class RegistAuthRestHandler extends RestRequestHandler
 	private final void delete(Long[] regAuthIds, AppContext appContext,
 		Connection connection) throws ErrorCodeException
 	{
-		if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.RegistrationAuthority.deleteRegistrationAuthority", (UserContext) appContext, connection))
+		if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.RegistrationAuthority.deleteRegistrationAuthority", (ProviderSupplier) appContext, connection))
 		{
 			throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to delete a registration authority.", 403);
 		}
@@ -325,7 +325,7 @@ public class RegistAuthRestHandler extends RestRequestHandler
 		AppContext appContext, Connection connection)
         throws ErrorCodeException, SQLException, StatusException
 	{
-		if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.RegistrationAuthority.getRegistrationAuthorityDetails", (UserContext) appContext, connection))
+		if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.RegistrationAuthority.getRegistrationAuthorityDetails", (ProviderSupplier) appContext, connection))
 		{
 			throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to get the details of a registration authority.", 403);
 		}
@@ -449,7 +449,7 @@ public class RegistAuthRestHandler extends RestRequestHandler
 			throw new ErrorCodeException("Assigned external LDAP directories of the registration authority with ID "
 					+ regAuthId + " could not be found", 404, e);
 		}
-        if (CollectionTools.isNotEmpty(extLdapDirList))
+        if (CollectionUtils.isNotEmpty(extLdapDirList))
         {
         	Map<String, Map<String, Object>> mapForExtLdapDirList = new HashMap<>();
             Map<String, Object> extLdapDirMap;
@@ -476,7 +476,7 @@ public class RegistAuthRestHandler extends RestRequestHandler
 			throw new ErrorCodeException("Assigned certificate profiles of the registration authority with ID "
 					+ regAuthId + " could not be found", 404, e);
 		}
-        if (CollectionTools.isNotEmpty(certProfileList))
+        if (CollectionUtils.isNotEmpty(certProfileList))
         {
         	Map<String, Map<String, Object>> mapForCertProfileList = new HashMap<>();
             Map<String, Object> certProfileMap;
@@ -503,7 +503,7 @@ public class RegistAuthRestHandler extends RestRequestHandler
 			throw new ErrorCodeException("Assigned smartcard profiles of the registration authority with ID "
 					+ regAuthId + " could not be found", 404, e);
 		}
-        if (CollectionTools.isNotEmpty(smartcardProfileList))
+        if (CollectionUtils.isNotEmpty(smartcardProfileList))
         {
         	Map<String, Map<String, Object>> mapForSmartcardProfileList = new HashMap<>();
             Map<String, Object> smartcardProfileMap;
@@ -541,7 +541,7 @@ public class RegistAuthRestHandler extends RestRequestHandler
         throws SQLException, ErrorCodeException
 	{
 		
-		if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.RegistrationAuthority.getRegistrationAuthorityList", (UserContext) appContext, connection))
+		if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.RegistrationAuthority.getRegistrationAuthorityList", (ProviderSupplier) appContext, connection))
 		{
 			throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to get the list of registration authorities.", 403);
 		}
@@ -630,7 +630,7 @@ public class RegistAuthRestHandler extends RestRequestHandler
 		{
 			RegAuthExtLdapDr newRegAuthExtLdapDir;
 			List<Long> regAuthExtLdapDirIds = getLongList("extldapdirids");
-			if (CollectionTools.isNotEmpty(regAuthExtLdapDirIds))
+			if (CollectionUtils.isNotEmpty(regAuthExtLdapDirIds))
 			{
 				for (Long regAuthExtLdapDirId : regAuthExtLdapDirIds)
 				{
@@ -647,7 +647,7 @@ public class RegistAuthRestHandler extends RestRequestHandler
 		{
 			RegAuthCrtProf newRegAuthCertProf;
 			List<Long> regAuthCertProfIds = getLongList("certprofileids");
-			if (CollectionTools.isNotEmpty(regAuthCertProfIds))
+			if (CollectionUtils.isNotEmpty(regAuthCertProfIds))
 			{
 				for (Long crtProfId : regAuthCertProfIds)
 				{
@@ -664,7 +664,7 @@ public class RegistAuthRestHandler extends RestRequestHandler
 		{
 			RegASmartCrdProf newRegAuthSmartCardProfile;
 			List<Long> regAuthSmartCardProfileIds = getLongList("smartcardprofileids");
-			if (CollectionTools.isNotEmpty(regAuthSmartCardProfileIds))
+			if (CollectionUtils.isNotEmpty(regAuthSmartCardProfileIds))
 			{
 				for (Long smartCardProfileId : regAuthSmartCardProfileIds)
 				{
@@ -681,7 +681,7 @@ public class RegistAuthRestHandler extends RestRequestHandler
 		{
 			RegAuthForUsrGrp newRegAuthGenUserGroup;
 			List<Long> regAuthGenUserGroupIds = getLongList("genericgroupids");
-			if (CollectionTools.isNotEmpty(regAuthGenUserGroupIds))
+			if (CollectionUtils.isNotEmpty(regAuthGenUserGroupIds))
 			{
 				for (Long id : regAuthGenUserGroupIds)
 				{
@@ -709,11 +709,11 @@ public class RegistAuthRestHandler extends RestRequestHandler
 		Map<String, Object> regAuthMap = toDataMap(regAuth);
 		setActiveFlag(regAuth.getActive(), regAuthMap);
 		regAuthMap.put("extldapdirid",
-				CollectionTools.isNotEmpty(newRegAuthExtLdapDirs)
+				CollectionUtils.isNotEmpty(newRegAuthExtLdapDirs)
 					? newRegAuthExtLdapDirs.stream().map(RegAuthExtLdapDr::getExtLdapDirId).collect(Collectors.toList())
 					: Collections.emptyList());
 		regAuthMap.put("certprofid",
-				CollectionTools.isNotEmpty(newRegAuthCrtProfs)
+				CollectionUtils.isNotEmpty(newRegAuthCrtProfs)
 					? newRegAuthCrtProfs.stream().map(RegAuthCrtProf::getCertProfileId).collect(Collectors.toList())
 					: Collections.emptyList());
     	return regAuthMap;
@@ -750,7 +750,7 @@ public class RegistAuthRestHandler extends RestRequestHandler
     {
 		StringBuilder html = getPatternText("pattern/pattern_registauth_dialog_create_update.html");
 		html.append(getPatternText("pattern/pattern_registauth_details.html"));	    				
-		TemplateText.fillPlaceholders(html, toStringMap(resultMap));
+		StringUtils.fillPlaceholders(html, toStringMap(resultMap));
 
 		// Assigned certificate profiles
 
@@ -759,7 +759,7 @@ public class RegistAuthRestHandler extends RestRequestHandler
 		Map<String, String> translationMap = new HashMap<>();
 		translationMap.put("%certprofilesitem%", dataSb.toString());
 
-		TemplateText.replacePlaceholders(html, translationMap, false);
+		StringUtils.replacePlaceholders(html, translationMap, false);
 
 		// Assigned smartcard profiles
 
@@ -768,7 +768,7 @@ public class RegistAuthRestHandler extends RestRequestHandler
 		translationMap = new HashMap<>();
 		translationMap.put("%smartcardprofilesitem%", smartcardProfilesSb.toString());
 
-		TemplateText.replacePlaceholders(html, translationMap, false);
+		StringUtils.replacePlaceholders(html, translationMap, false);
 
 		// Assigned external LDAP directories
 		
@@ -777,7 +777,7 @@ public class RegistAuthRestHandler extends RestRequestHandler
 		translationMap = new HashMap<>();
 		translationMap.put("%extldapdirsitem%", extLdapDirBuilder.toString());
 
-		TemplateText.replacePlaceholders(html, translationMap, false);
+		StringUtils.replacePlaceholders(html, translationMap, false);
 
 		// Assigned user groups of the organization
 
@@ -786,12 +786,12 @@ public class RegistAuthRestHandler extends RestRequestHandler
 		translationMap = new HashMap<>();
 		translationMap.put("%genUserGroupListHeader%", getTranslatedText("10000234"));				
 		translationMap.put("%assignGenUserGroupHeader%", getTranslatedText("10000235"));				
-		TemplateText.replacePlaceholders(forUserGroupSb, translationMap, false);
+		StringUtils.replacePlaceholders(forUserGroupSb, translationMap, false);
 
 		translationMap = new HashMap<>();
 		translationMap.put("%forusergroupsitem%", forUserGroupSb.toString());
 
-		TemplateText.replacePlaceholders(html, translationMap, false);
+		StringUtils.replacePlaceholders(html, translationMap, false);
 
 		return html;
 	}

@@ -17,7 +17,7 @@ public class RemSigProvTypeResource extends RestRequestHandler {
 	@Override
 	protected void executeGet(AppContext ctx, Connection con) throws SQLException, ErrorCodeException {
 		// Listing types requires the create permission, not a separate read permission.
-		if(!AccessChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.createRemoteSignatureProvider", (UserContext) ctx, con)){
+		if(!AccessChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.createRemoteSignatureProvider", (ProviderSupplier) ctx, con)){
 			throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to get types of remote signature provider.", 403);
 		}
 		RemSigProvType theType = new RemSigProvType();

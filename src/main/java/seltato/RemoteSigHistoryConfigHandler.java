@@ -25,7 +25,7 @@ public class RemoteSigHistoryConfigHandler extends RestRequestHandler {
 
     if (!AccessChecker.isAllowed(
         "welroren.secsignid.rest.v1.RemoteSignatureHistoryConfiguration.getRemoteSignatureHistoryConfiguration",
-        (SessionContext) session, dbConn)) {
+        (ProviderSupplier) session, dbConn)) {
       throw new ErrorCodeException("User '" + AccessChecker.getUserName()
           + "' is not allowed to get remote signature history configuration.", 403);
     }
@@ -45,7 +45,7 @@ public class RemoteSigHistoryConfigHandler extends RestRequestHandler {
     }
     if (!AccessChecker.isAllowed(
         "welroren.secsignid.rest.v1.RemoteSignatureHistoryConfiguration.updateRemoteSignatureHistoryConfiguration",
-        (SessionContext) session, dbConn)) {
+        (ProviderSupplier) session, dbConn)) {
       throw new ErrorCodeException("User '" + AccessChecker.getUserName()
           + "' is not allowed to update remote signature history configuration.", 403);
     }

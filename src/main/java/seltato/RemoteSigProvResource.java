@@ -27,7 +27,7 @@ public class RemoteSigProvResource extends RestRequestHandler {
 
 		if(super.isRedirectEnabled()) {			
 
-			if(!AccessChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.getRemoteSignatureProviderDetails", (UserContext) ctx, con)){
+			if(!AccessChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.getRemoteSignatureProviderDetails", (ProviderSupplier) ctx, con)){
 				throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to get details of a remote signature provider.", 403);
 			}
 			Long id = super.getParamLong(0);
@@ -63,7 +63,7 @@ public class RemoteSigProvResource extends RestRequestHandler {
 			}						
 
 		} else {
-			if(!AccessChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.getRemoteSignatureProviderList", (UserContext) ctx, con)){
+			if(!AccessChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.getRemoteSignatureProviderList", (ProviderSupplier) ctx, con)){
 				throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to get list of remote signature provider.", 403);
 			}
 
@@ -117,7 +117,7 @@ public class RemoteSigProvResource extends RestRequestHandler {
 
 		if(isRedirectEnabled()) {
 
-			if(!AccessChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.deleteRemoteSignatureProvider", (UserContext) ctx, con)){
+			if(!AccessChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.deleteRemoteSignatureProvider", (ProviderSupplier) ctx, con)){
 				throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to delete a remote signature provider.", 403);
 			}
 			Long id = super.getParamLong(0);		
@@ -413,7 +413,7 @@ public class RemoteSigProvResource extends RestRequestHandler {
 	 * @throws StatusException
 	 */
 	private final Map<String,Object> createProvider(AppContext ctx, Connection con) throws ErrorCodeException, SQLException, StatusException {		
-		if(!AccessChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.createRemoteSignatureProvider", (UserContext) ctx, con)){
+		if(!AccessChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.createRemoteSignatureProvider", (ProviderSupplier) ctx, con)){
 			throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to create a remote signature provider.", 403);
 		}
 
@@ -470,7 +470,7 @@ public class RemoteSigProvResource extends RestRequestHandler {
 	 */
 	private final Map<String,Object> updateProvider(Long remSigProvId, AppContext ctx, Connection con) throws ErrorCodeException, SQLException, StatusException {
 
-		if(!AccessChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.updateRemoteSignatureProvider", (UserContext) ctx, con)){
+		if(!AccessChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.updateRemoteSignatureProvider", (ProviderSupplier) ctx, con)){
 			throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to update the remote signature provider.", 403);
 		}
 
@@ -532,7 +532,7 @@ public class RemoteSigProvResource extends RestRequestHandler {
 	 */
 	protected void updateStatus(Long remoteSigProvId, boolean active, AppContext ctx, Connection con) throws ErrorCodeException, SQLException, StatusException {
 		// Changing the status needs the same permission as a full update.
-		if(!AccessChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.updateRemoteSignatureProvider", (UserContext) ctx, con)){
+		if(!AccessChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.updateRemoteSignatureProvider", (ProviderSupplier) ctx, con)){
 			throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to update the status of a remote signature provider.", 403);
 		}
 

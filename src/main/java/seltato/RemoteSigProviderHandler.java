@@ -18,14 +18,14 @@ public class RemoteSigProviderHandler extends OrgConfigHandler<RemoteSigProv, Re
      * The list and detail reads are the only provider methods subject to read-inheritance checks.
      */
     @NotNull
-    private static Set<String> getProviderReadMethods = CollectionUtil.toSet(new String[] {
+    private static Set<String> getProviderReadMethods = CollectionUtils.newSet(new String[] {
             "welroren.secsignid.rest.v1.RemoteSignatureProvider.getRemoteSignatureProviderList",
             "welroren.secsignid.rest.v1.RemoteSignatureProvider.getRemoteSignatureProviderDetails" });
     /**
      * Create and delete count as writes, so all three follow the editable flag.
      */
     @NotNull
-    private static Set<String> getProviderWriteMethods = CollectionUtil.toSet(new String[] {
+    private static Set<String> getProviderWriteMethods = CollectionUtils.newSet(new String[] {
             "welroren.secsignid.rest.v1.RemoteSignatureProvider.updateRemoteSignatureProvider",
             "welroren.secsignid.rest.v1.RemoteSignatureProvider.createRemoteSignatureProvider",
             "welroren.secsignid.rest.v1.RemoteSignatureProvider.deleteRemoteSignatureProvider" });

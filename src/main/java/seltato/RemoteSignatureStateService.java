@@ -33,7 +33,7 @@ public class RemoteSignatureStateService {
   private Connection connection;
 
   @Injectable
-  private ConnectionWrapper2 sessionUser;
+  private AbstractServerSession sessionUser;
   @Injectable
   private IdProfileLookup profileService;
   @Injectable
@@ -167,7 +167,7 @@ public class RemoteSignatureStateService {
     if (enabledProviders != null && licenceManager.getLicence().hasWorkflowOption()) {
       final WorkflowConf workflowConf = workflowConfService.getWorkflowConf(getSessionUserPersonId());
       final Predicate<Integer> actionEnabledCheck;
-      if (sessionUser instanceof ExternalPortalSession) {
+      if (sessionUser instanceof PortalExternalSession2) {
         // For external sessions a failed check is logged and counts as disabled, so one bad
         // setting cannot fail the whole list.
         actionEnabledCheck = providerType -> {
@@ -220,9 +220,9 @@ public class RemoteSignatureStateService {
     List<RemSigProvAccnt> accountList;
     // External sessions are matched by signer email, internal ones by user ID, and both are scoped
     // to the session person.
-    if (sessionUser instanceof ExternalPortalSession) {
+    if (sessionUser instanceof PortalExternalSession2) {
       accountList = ServiceLocator.getInstance(RemSigProvAccntService.class)
-          .findAccountsByExternalUser(((ExternalPortalSession)sessionUser).getSignerEmail(), getSessionUserPersonId(), connection);
+          .findAccountsByExternalUser(((PortalExternalSession2)sessionUser).getSignerEmail(), getSessionUserPersonId(), connection);
     } else {
       accountList = ServiceLocator.getInstance(RemSigProvAccntService.class)
           .findAccountsForUser(sessionUser.getUserIdObject().getId(), getSessionUserPersonId(), connection);
@@ -233,7 +233,7 @@ public class RemoteSignatureStateService {
 
   private final void refreshAccountStates(final List<ProviderAccountGroup> providerAccounts)
       throws ErrorCodeException, StatusException, SQLException {
-    if (CollectionUtil.isNullOrEmpty(providerAccounts)) {
+    if (CollectionUtils.isNullOrEmpty(providerAccounts)) {
       return;
     }
     final RemSigProvAccntService accountService = ServiceLocator.getInstance(RemSigProvAccntService.class);
@@ -532,7 +532,7 @@ public class RemoteSignatureStateService {
     final Long uid = getSessionUserPersonId();
     final WorkflowConf config = workflowConfService.getWorkflowConf(uid);
 
-    final boolean isExternalPortalSession = sessionUser instanceof ExternalPortalSession;
+    final boolean isExternalPortalSession = sessionUser instanceof PortalExternalSession2;
 
     final boolean useShadowAccount = isExternalPortalSession ? config.useShadowAccountForExternal()
         : config.useShadowAccountForInternal();
@@ -573,11 +573,11 @@ public class RemoteSignatureStateService {
       return Collections.emptyList();
     }
 
-    if (sessionUser instanceof ExternalPortalSession) {
+    if (sessionUser instanceof PortalExternalSession2) {
       // External sessions are filtered by the document type loaded for the session, or by 9 when
       // no document ID is found. Permission checks are skipped for them.
       int typeOfDocument = 9;
-      final Long documentId = ((ExternalPortalSession)sessionUser).loadDocumentId(connection);
+      final Long documentId = ((PortalExternalSession2)sessionUser).loadDocumentId(connection);
       if (documentId != null) {
         typeOfDocument = documentId.intValue();
       }

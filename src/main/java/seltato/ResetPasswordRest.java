@@ -42,7 +42,7 @@ public class ResetPasswordRest extends RestRequestHandler
 	protected void executePost(AppContext appContext, Connection con) throws ErrorCodeException
 	{
 		// check rights
-		if (!accessChecker.isAllowed("welroren.secsignid.rest.boss.v1.ResetPassword", (AccessContext) appContext, con))
+		if (!accessChecker.isAllowed("welroren.secsignid.rest.boss.v1.ResetPassword", (ProviderSupplier) appContext, con))
 			throw new ErrorCodeException("User '"+accessChecker.getUserName()+"' is not allowed to call REST request /rest/boss/v1/"+getSimpleClassName(), 401);
 		
 		if (getParamCount() != 1) throw new ErrorCodeException("Parameters unknown", 400);

@@ -55,13 +55,13 @@ public class ResourceInviteNotice extends Notification2 {
 	}
 
 	@Override
-	public ConfigRequirements getMatcher() {
+	public NotificationRestriction getMatcher() {
 		// No permissions are required.
-		return new ConfigRequirementsBuilder().setForAdmin(false).setForServer(false).build();
+		return new NotificationOptionsBuilder().setForAdmin(false).setForServer(false).build();
 	}
 
 	@Override
-	public Optional<WorkflowLink> getDetails() {
+	public Optional<EmailAction> getDetails() {
 		// This notice has no link target.
 		return Optional.empty();
 	}

@@ -75,11 +75,11 @@ public final class RestRequestFactory {
         throw new ClassNotFoundException("Cannot find REST request class for path '" + path + "'.");
     }
 
-    private static Class<? extends AbstractAuthHandler> loadRestClass(String className) throws InstantiationException, ClassNotFoundException {
+    private static Class<? extends RestRequestHandler> loadRestClass(String className) throws InstantiationException, ClassNotFoundException {
         Class clazz = Class.forName(className);
         // A class that exists but is no handler is reported as InstantiationException, so callers
         // treat it as a failed candidate.
-        if (!AbstractAuthHandler.class.isAssignableFrom(clazz)) {
+        if (!RestRequestHandler.class.isAssignableFrom(clazz)) {
             throw new InstantiationException(className + " is not of type REST request.");
         } else {
             return clazz;
@@ -119,10 +119,10 @@ public final class RestRequestFactory {
     }
 
     @NotNull
-    public static AbstractAuthHandler create(WebServerConnection webServerConnection, HttpRequestHeader requestHeader, HttpRequestUrl requestUrl, Long orgId, ConnectionWrapper2 serverSession) {
-        Objects.requireNonNull(webServerConnection, "Cannot load and init REST class. WebServerConnection is null.");
-        Objects.requireNonNull(requestHeader, "Cannot load and init REST class. HttpRequestHeader is null.");
-        Objects.requireNonNull(requestUrl, "Cannot load and init REST class. HttpRequestUrl is null.");
+    public static RestRequestHandler create(ServerConnection webServerConnection, HttpRequest3 requestHeader, RequestPath requestUrl, Long orgId, AbstractServerSession serverSession) {
+        Objects.requireNonNull(webServerConnection, "Cannot load and init REST class. ServerConnection is null.");
+        Objects.requireNonNull(requestHeader, "Cannot load and init REST class. HttpRequest3 is null.");
+        Objects.requireNonNull(requestUrl, "Cannot load and init REST class. RequestPath is null.");
         // The server session may be null; the other arguments are required.
         Objects.requireNonNull(orgId, "Cannot load and init REST class. OrgId is null.");
         String path = requestUrl.getPath();
@@ -179,15 +179,26 @@ public final class RestRequestFactory {
         }
     }
 
-    public static AbstractAuthHandler createByName(String className, WebServerConnection webServerConnection, HttpRequestHeader requestHeader, HttpRequestUrl requestUrl, Long orgId, ConnectionWrapper2 serverSession) throws ClassNotFoundException, InstantiationException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-        Class<? extends AbstractAuthHandler> classType = loadRestClass(className);
+    public static RestRequestHandler createByName(String className, ServerConnection webServerConnection, HttpRequest3 requestHeader, RequestPath requestUrl, Long orgId, AbstractServerSession serverSession) throws ClassNotFoundException, InstantiationException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
+        Class<? extends RestRequestHandler> classType = loadRestClass(className);
         return instantiate(classType, webServerConnection, requestHeader, requestUrl, orgId, serverSession);
     }
 
-    public static AbstractAuthHandler instantiate(Class<? extends AbstractAuthHandler> restClass, WebServerConnection webServerConnection, HttpRequestHeader requestHeader, HttpRequestUrl requestUrl, Long orgId, ConnectionWrapper2 serverSession) throws InstantiationException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-        // Every handler needs a constructor with exactly these five parameter types; otherwise
-        // NoSuchMethodException ends that candidate.
-        Constructor<?> constructor = restClass.getDeclaredConstructor(WebServerConnection.class, HttpRequestHeader.class, HttpRequestUrl.class, Long.class, ConnectionWrapper2.class);
-        return (AbstractAuthHandler)constructor.newInstance(webServerConnection, requestHeader, requestUrl, orgId, serverSession);
+    public static RestRequestHandler instantiate(Class<? extends RestRequestHandler> restClass, ServerConnection webServerConnection, HttpRequest3 requestHeader, RequestPath requestUrl, Long orgId, AbstractServerSession serverSession) throws InstantiationException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
+        // A handler with a constructor of exactly these five parameter types gets them there. A
+        // resource that declares no constructor is made with the no-argument one and then bound
+        // to the request by init. Without either, NoSuchMethodException ends that candidate.
+        Constructor<?> constructor;
+        try {
+            constructor = restClass.getDeclaredConstructor(ServerConnection.class, HttpRequest3.class, RequestPath.class, Long.class, AbstractServerSession.class);
+        } catch (NoSuchMethodException e) {
+            Constructor<? extends RestRequestHandler> noArgs = restClass.getDeclaredConstructor();
+            noArgs.setAccessible(true);
+            RestRequestHandler handler = noArgs.newInstance();
+            handler.init(webServerConnection, requestHeader, requestUrl, orgId, serverSession);
+            return handler;
+        }
+        constructor.setAccessible(true);
+        return (RestRequestHandler)constructor.newInstance(webServerConnection, requestHeader, requestUrl, orgId, serverSession);
     }
 }

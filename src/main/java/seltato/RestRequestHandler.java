@@ -71,7 +71,7 @@ import welroren.workflow.bo.WorkflowContext;
 /**
  * The base class for all REST request handlers.
  */
-public abstract class RestRequestHandler extends AbstractRequestHandler implements ActionConstants {
+public abstract class RestRequestHandler extends SecSignIdWebServer implements ActionConstants {
 
     /**
      * The REST parameters of this request.
@@ -119,6 +119,23 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
     protected boolean cancelled;
 
     /**
+     * The session of the request, the same object as {@code serverSession}, under the names the
+     * resources use for it. They are set again before each request is handled.
+     *
+     * @see #syncSessionFields()
+     */
+    protected AbstractServerSession accessChecker;
+    protected AbstractServerSession session;
+    protected AbstractServerSession userSession;
+    protected AbstractServerSession accessControl;
+    protected AbstractServerSession currentUser;
+
+    /**
+     * The logger, for resources that log through an instance.
+     */
+    protected final Logger logger = Logger.getInstance();
+
+    /**
      * Creates the REST request object.
      *
      * @param clazz
@@ -130,13 +147,13 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *             If the object could not be instantiated.
      */
     @SuppressWarnings("unchecked")
-    public static <R extends RestRequestHandler> R createRequest(Class<R> clazz, AbstractRequestHandler request)
+    public static <R extends RestRequestHandler> R createRequest(Class<R> clazz, SecSignIdWebServer request)
             throws ErrorCodeException {
         try {
             // The new handler shares the servlet request, HTTP context and session of the given
             // request, and also its e() and am() values.
-            return (R) RestRequestFactory.instantiate(clazz, request.getServletRequest(),
-                    request.getHttpRequestContext(), request.e(), request.am(), request.getServerSession());
+            return (R) RestRequestFactory.instantiate(clazz, request.getConnection(),
+                    request.getRequest(), request.getPath(), request.getOriginId(), request.getServerSession());
         } catch (InstantiationException | NoSuchMethodException | IllegalAccessException
                 | InvocationTargetException e) {
             // Any reflection failure becomes an ErrorCodeException with the original exception as cause.
@@ -159,18 +176,40 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @param status
      *            (can be null) The session of the user.
      */
-    public RestRequestHandler(ServletRequest servletRequest, HttpRequestContext httpReqCont, HttpResponse httpResponse,
+    public RestRequestHandler(ServerConnection servletRequest, HttpRequest3 httpReqCont, RequestPath httpResponse,
             Long appId, AbstractServerSession status) {
         super(servletRequest, httpReqCont, httpResponse, appId, status);
 
         // A null httpResponse fails with NullPointerException, after the superclass constructor
         // has already run.
-        this.params = new RestParams(Objects.requireNonNull(httpResponse));
+        this.params = new RestParams(Objects.requireNonNull(httpResponse), this::getParameters);
+        syncSessionFields();
 
         // Login is required by default. Subclasses change loginRequired or override
         // isLoginRequired.
         this.loginRequired = true;
         this.resultMap = new HashMap<>();
+    }
+
+    /**
+     * Creates a REST resource that {@link RestRequestFactory} binds to its request with
+     * {@link #init}. Login is required by default, as with the other constructor.
+     */
+    protected RestRequestHandler() {
+        super();
+        this.loginRequired = true;
+        this.resultMap = new HashMap<>();
+    }
+
+    /**
+     * Binds this resource to its request and reads the REST parameters from the request path.
+     */
+    @Override
+    protected void init(ServerConnection servletRequest, HttpRequest3 httpReqCont, RequestPath httpResponse,
+            Long appId, AbstractServerSession status) {
+        super.init(servletRequest, httpReqCont, httpResponse, appId, status);
+        this.params = new RestParams(Objects.requireNonNull(httpResponse), this::getParameters);
+        syncSessionFields();
     }
 
     /**
@@ -193,7 +232,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      */
     protected boolean hasLoggedInUser() {
         // A missing session counts as not logged in.
-        return serverSession != null && serverSession.bb();
+        return serverSession != null && serverSession.hasUser();
     }
 
     /**
@@ -242,14 +281,14 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
                     // being finished.
                     createRequest(PortfolioLockHandler.class, this).h(userIdId, conn, dbConn);
                 } catch (ErrorCodeException | SQLException | StatusException e) {
-                    Logger.a(e);
+                    Logger.logException(e);
                 }
             }
 
-            // h and bi run only when there is a session. releaseSession below is called even when
+            // cancelAuthSession and end run only when there is a session. releaseSession below is called even when
             // serverSession is null.
-            serverSession.h(conn, dbConn);
-            serverSession.bi();
+            serverSession.cancelAuthSession(conn, dbConn);
+            serverSession.end();
         }
         releaseSession(serverSession, dbConn);
     }
@@ -269,7 +308,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      */
     protected ErrorCodeException methodNotAllowedError() {
         return new ErrorCodeException(
-                "Request method " + getHttpRequestContext().ad() + " is not allowed for REST url '" + getFullPath()
+                "Request method " + getRequest().getMethod() + " is not allowed for REST url '" + getFullPath()
                         + "'.", 405);
     }
 
@@ -280,7 +319,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      */
     protected ErrorCodeException unknownParameterError() {
         return new ErrorCodeException("Unknown parameter in REST url '" + getFullPath() + "' for method "
-                + getHttpRequestContext().ad() + ".", 400);
+                + getRequest().getMethod() + ".", 400);
     }
 
     /**
@@ -290,8 +329,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      */
     protected ErrorCodeException unknownPostedParameterError() {
         return new ErrorCodeException("Unknown posted parameter in REST url '" + getFullPath() + "' for method "
-                + getHttpRequestContext().ad() + ": " + getHttpRequestContext().aq() + "/"
-                + getHttpRequestContext().an(), 400);
+                + getRequest().getMethod() + ": " + getRequest().aq() + "/"
+                + getRequest().an(), 400);
     }
 
     /**
@@ -303,8 +342,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      */
     protected ErrorCodeException unknownPostedValueError(String param) {
         return new ErrorCodeException("Unknown posted value for parameter '" + param + "' in REST url '" + getFullPath()
-                + "' for method " + getHttpRequestContext().ad() + ": " + getHttpRequestContext().aq() + "/"
-                + getHttpRequestContext().an(), 400);
+                + "' for method " + getRequest().getMethod() + ": " + getRequest().aq() + "/"
+                + getRequest().an(), 400);
     }
 
     /**
@@ -368,6 +407,10 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *            (can be null) The cause.
      * @return The exception with the specified message.
      */
+    public static ErrorCodeException internalError(String msg, Exception cause) {
+        return createInternalError(msg, cause);
+    }
+
     public static ErrorCodeException createInternalError(String msg, Exception cause) {
         return new ErrorCodeException(msg, 500, cause);
     }
@@ -418,13 +461,21 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      */
     public final Map<String, Object> handleRequest(AppContext ret, Connection conn)
             throws SQLException, StatusException, ErrorCodeException {
+        // The session may have been resolved after construction.
+        syncSessionFields();
+        // The rights checks of the resource ask AccessChecker for the caller of this request.
+        if (serverSession != null) {
+            AccessChecker.setCaller(serverSession, serverSession.getSecSignIdBo(), serverSession.getUserIdObject());
+        } else {
+            AccessChecker.clearCaller();
+        }
         // The method is checked against getAllowedMethods before any subclass code runs. A method
         // that is allowed but has no branch below also ends in 405.
         if (!isRequestMethodAllowed()) {
             throw methodNotAllowedError();
         }
 
-        // progress and progressMax are reset on every call, so getDefaultWeight starts at 0 of
+        // progress and progressMax are reset on every call, so getProgress starts at 0 of
         // 100. An exception leaves progress where the handler stopped.
         progress = 0;
         progressMax = 100;
@@ -447,7 +498,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         }
 
         // Only a handler that returns normally moves progress to progressMax, so that
-        // getDefaultWeight reports 100.
+        // getProgress reports 100.
         progress = progressMax;
 
         // This class assigns resultMap only in the constructor; the handlers fill that map.
@@ -459,10 +510,10 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      */
     @Override
     protected void dispatchRequest() {
-        AppContext ret = AppContext.f();
-        final ServletRequest servletReq = getServletRequest();
+        AppContext ret = AppContext.getInstance();
+        final ServerConnection servletReq = getConnection();
         if (isClosed()) {
-            Logger.b("The underlying webserver connection was closed. Cannot process REST request.");
+            Logger.logWarning("The underlying webserver connection was closed. Cannot process REST request.");
             return;
         } else if (servletReq instanceof DirectServletRequest) {
             // A DirectServletRequest skips the IP allow list, the login check and the CSRF check,
@@ -471,12 +522,12 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             try {
                 handleResult(handleRequest(ret, null), null, ret, null);
             } catch (Exception e) {
-                Logger.a(e);
+                Logger.logException(e);
             }
             return;
         }
         Connection conn = null;
-        ResultResponse dbLessResponse = null;
+        DelayedErrorResponse dbLessResponse = null;
         // Every return inside this try, including the rejections after the IP, login and CSRF
         // checks, still runs the finally block below. The two returns above this try do not;
         // neither of them opens a connection or reaches that cleanup.
@@ -490,7 +541,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             // multi-valued or unresolvable header. The null is passed to the allow list as it is.
             InetAddress reqIp = getClientAddress2();
             if (!getRestAllowedIps().isAddressAllowed(reqIp)) {
-                Logger.b("The client " + reqIp + " is not allowed to send SecSign ID REST requests.");
+                Logger.logWarning("The client " + reqIp + " is not allowed to send SecSign ID REST requests.");
                 sendText(401, "REST requests not allowed from your IP address.", false, null, conn);
                 return;
             }
@@ -499,46 +550,46 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             // through handleRequest can look it up.
             AbstractServerSession userSession = getServerSession();
             if (userSession != null) {
-                SessionServer.a().a(AbstractServerSession.class, userSession);
+                SecPkiSessionRegistry.getInstance().getRequestScope().register(AbstractServerSession.class, userSession);
             }
 
-            Long appIdId = getAppId();
+            Long appIdId = getOriginId();
             // A missing authenticated user ID on the servlet request is only logged. The login
             // decision below rests on isLoginRequired and hasLoggedInUser alone.
             if (servletReq.u() == null) {
-                Logger.f("No authenticated userid set for this request.");
+                Logger.logVerbose("No authenticated userid set for this request.");
             }
             // Unauthenticated HTML requests are redirected to the login page, and all other
             // requests get a 401 text reply. Both return before handleRequest runs.
             if (isLoginRequired(conn)) {
                 if (!hasLoggedInUser()) {
-                    if (isHtmlRequest()) {
-                        Logger.b("A user must be logged in for request '" + getFullPath()
+                    if (isHtml()) {
+                        Logger.logWarning("A user must be logged in for request '" + getFullPath()
                                 + "' but no one is. Redirect to login page.");
-                        redirectToLogin(requestUrl.a(), requestUrl.b(), appIdId, conn);
+                        redirectToLogin(requestPath.getPath(), requestPath.getQuery(), appIdId, conn);
                         return;
                     }
-                    Logger.a("A user must be logged in for request '" + getFullPath()
+                    Logger.logError("A user must be logged in for request '" + getFullPath()
                             + "' but no one is. Send HTTP_UNAUTHORIZED to caller.");
                     sendText(401,
-                            "REST url '" + StringUtils.truncate(requestUrl.toString(), 2048)
+                            "REST url '" + StringUtils.truncate(requestPath.toString(), 2048)
                             + "' cannot be received unless a user is logged in.",
                             true, null, conn);
                     return;
                 }
                 // The CSRF token is checked for all requests except GET and HEAD requests.
-                if (userSession != null && !isGetRequest() && !isHeadRequest() && !userSession.bf()) {
+                if (userSession != null && !isGetRequest() && !isHeadRequest() && !userSession.isHttpAuthSession()) {
                     // Reached only for requests other than GET and HEAD that have a session whose
                     // bf() is false. The request continues only when BooleanUtils.bothNonNullEqual(token1,
                     // token2) holds; otherwise it ends with 401 before any handler code runs.
-                    String token1 = userSession.a5();
+                    String token1 = userSession.getCsrfToken();
                     String token2 = getCsrfToken();
                     if (!BooleanUtils.bothNonNullEqual(token1, token2)) {
-                        Logger.a("The CSRF token from request '" + getBasePath() + "' with method "
-                                + getHttpRequestContext().ad()
+                        Logger.logError("The CSRF token from request '" + getBasePath() + "' with method "
+                                + getRequest().getMethod()
                                 + " request does not match CSRF token in session.");
                         sendText(401, "REST url '"
-                                + StringUtils.truncate(requestUrl.toString(), 2048) + "' cannot be processed due to wrong CSRF token.", false,
+                                + StringUtils.truncate(requestPath.toString(), 2048) + "' cannot be processed due to wrong CSRF token.", false,
                                 null, conn);
                         return;
                     }
@@ -551,7 +602,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             Map<String, Object> resultMap = handleRequest(ret, conn);
             boolean commit = handleResult(resultMap, userSession, ret, conn);
             if (!commit) {
-                ret.b(conn);
+                ret.commit(conn);
             }
         } catch (Throwable e) {
             // Throwable is caught so that errors, not only exceptions, produce a response. The
@@ -563,58 +614,59 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
                 // A positive r.getSubCode() delays the error reply. sendError then fills dbLessResponse
                 // instead of writing, and the finally block sends it after the wait.
                 if (r.getSubCode() > 0) {
-                    dbLessResponse = new ResultResponse(r);
-                    Logger.f("Will send the response only after the db connection was closed and the thread has slept for "
+                    dbLessResponse = new DelayedErrorResponse(r);
+                    Logger.logVerbose("Will send the response only after the db connection was closed and the thread has slept for "
                             + r.getSubCode() + " seconds.");
                 }
-                what = "Error processing REST URL '" + StringUtils.truncate(requestUrl.toString(), 2048) + "'";
+                what = "Error processing REST URL '" + StringUtils.truncate(requestPath.toString(), 2048) + "'";
                 sendError(r.getHttpStatus(), r.getLocalizedMessage(true, getLanguage()), e, dbLessResponse, conn);
             } else if (e instanceof ClassNotFoundException) {
-                what = "REST url '" + StringUtils.truncate(requestUrl.toString(), 2048)
+                what = "REST url '" + StringUtils.truncate(requestPath.toString(), 2048)
                         + "' is not valid because a corresponding class could not be found";
                 sendError(404,
-                        "REST url '" + StringUtils.truncate(requestUrl.toString(), 2048)
+                        "REST url '" + StringUtils.truncate(requestPath.toString(), 2048)
                                 + "' is not valid. A corresponding class could not be found due to wrong name.",
                         e, null, conn);
             } else {
-                what = "REST url '" + StringUtils.truncate(requestUrl.toString(), 2048) + "' is not valid";
+                what = "REST url '" + StringUtils.truncate(requestPath.toString(), 2048) + "' is not valid";
                 sendError(500, e.getMessage(), e, null, conn);
             }
 
             // ret.a gets the same connection, the text built above and the failure, after the
             // error response has been prepared or queued.
-            ret.a(conn, what, e);
+            ret.rollback(conn, what, e);
         } finally {
             // This runs for every request that entered the try, including the early returns. A
             // failure here is logged so the remaining cleanup still happens.
             try {
-                SessionServer.a().d().a();
+                SecPkiSessionRegistry.getInstance().getRequestScope().clear();
             } catch (ErrorCodeException e2) {
-                Logger.a(e2);
+                Logger.logException(e2);
             }
             AuthContext.a();
+            AccessChecker.clearCaller();
             // The delay below starts only after this step, which the following log line describes
             // as the DB connection having been closed.
-            if (ret.t()) {
-                ret.c(conn);
+            if (ret.isDatabaseEnabled()) {
+                ret.releaseConnection(conn);
             }
             if (dbLessResponse != null) {
-                int sleepSec = dbLessResponse.b();
-                Logger.b("DB connection was closed. Now delaying REST response for " + sleepSec + " seconds.");
+                int sleepSec = dbLessResponse.getDelaySeconds();
+                Logger.logWarning("DB connection was closed. Now delaying REST response for " + sleepSec + " seconds.");
                 try {
                     // The wait is 1000 ms per second of r.getSubCode(), so 5 gives 5000 ms. An interrupt
                     // cuts the wait short, but the prepared reply is still sent, with no
                     // connection.
                     Thread.sleep(1000 * sleepSec);
                 } catch (InterruptedException e1) {
-                    Logger.b("Interrupted while delaying REST response for " + sleepSec + " seconds.");
+                    Logger.logWarning("Interrupted while delaying REST response for " + sleepSec + " seconds.");
                 }
-                if (isHtmlRequest()) {
-                    Logger.f("Sending delayed html content");
-                    sendResponse(dbLessResponse.a(), dbLessResponse.c());
+                if (isHtml()) {
+                    Logger.logVerbose("Sending delayed html content");
+                    sendBuilderWithStatus(dbLessResponse.getStatus(), dbLessResponse.getBody());
                 } else {
-                    Logger.f("Sending delayed content");
-                    sendText(dbLessResponse.a(), dbLessResponse.c().toString(), false, dbLessResponse.d(), null);
+                    Logger.logVerbose("Sending delayed content");
+                    sendText(dbLessResponse.getStatus(), dbLessResponse.getBody().toString(), false, dbLessResponse.getCause(), null);
                 }
             }
         }
@@ -623,23 +675,23 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
     /**
      * Opens a database connection if the database is available and used by this request.
      *
-     * @see AbstractRequestHandler#openConnection(AppContext)
+     * @see SecSignIdWebServer#openConnection(AppContext)
      */
     @Override
     protected Connection openConnection(AppContext ds) throws SQLException {
         Connection conn = null;
-        // A connection is taken only when ds.t() holds and usesDatabase() is true. Otherwise null
+        // A connection is taken only when ds.isDatabaseEnabled() holds and usesTransaction() is true. Otherwise null
         // is returned and the request proceeds without a database.
-        if (ds.t() && usesDatabase()) {
-            conn = ds.u();
+        if (ds.isDatabaseEnabled() && usesTransaction()) {
+            conn = ds.getConnection();
         }
         if (conn != null) {
-            // SessionServer.a().c() runs before the connection is registered under
+            // The request scope is cleared before the connection is registered under
             // Connection.class.
-            SessionServer.a().c();
-            SessionServer.a().a(Connection.class, conn);
+            SecPkiSessionRegistry.getInstance().getRequestScope().clear();
+            SecPkiSessionRegistry.getInstance().getRequestScope().register(Connection.class, conn);
         } else {
-            Logger.b("Processing the REST request without a database connection.");
+            Logger.logWarning("Processing the REST request without a database connection.");
         }
         return conn;
     }
@@ -666,7 +718,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         // On a closed webserver connection nothing is sent and false is returned, so
         // dispatchRequest still calls ret.b(conn).
         if (isClosed()) {
-            Logger.b("The underlying webserver connection was closed. Cannot process REST request result.");
+            Logger.logWarning("The underlying webserver connection was closed. Cannot process REST request result.");
             return false;
         }
         // A null result maps to 404. An "exception" entry turns the whole result into an error,
@@ -679,7 +731,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
                 errorStatus = 404;
                 e = null;
                 msg = "Could not find resource for REST URL '"
-                        + StringUtils.truncate(requestUrl.toString(), 2048) + "'";
+                        + StringUtils.truncate(requestPath.toString(), 2048) + "'";
             } else {
                 // The status defaults to 500 and is replaced only by an ErrorCodeException's own status.
                 // An "exception" value that is no exception yields a message naming its class.
@@ -702,9 +754,9 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             return false;
         }
 
-        if (requestUrl.r() && userSession != null) {
+        if (requestPath.r() && userSession != null) {
             final String redirectFrom = userSession.a6();
-            sendRedirectLocation(redirectFrom);
+            sendRedirect(redirectFrom, 303, null);
         }
 
         // A session stored under "session", as buildSessionResult does, whose bd() is false gets
@@ -712,23 +764,23 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         if (res.get("session") instanceof AbstractServerSession && !((AbstractServerSession) res.get("session")).bd()) {
             AbstractServerSession logInSession = (AbstractServerSession) res.get("session");
 
-            Logger.c("Logging in user '" + logInSession.z() + "' at the SecSignID Dashboard in request "
+            Logger.logInfo("Logging in user '" + logInSession.getUserName() + "' at the SecSignID Dashboard in request "
                     + getSimpleClassName() + ".");
-            logInSession.b(conn);
+            logInSession.login(conn);
 
             final String redirectFrom = logInSession.a6();
-            sendRedirectLocation(redirectFrom);
+            sendRedirect(redirectFrom, 303, null);
         }
 
-        // Precedence: a BaseDocument in the result map is sent as it is; HTML requests come next
+        // Precedence: a HttpResponse in the result map is sent as it is; HTML requests come next
         // and get a redirect or a page. Only the remaining requests get the result map and
         // ret.b(conn) here.
         if (hasResultObject()) {
             sendResponse(getResultObject());
             return false;
-        } else if (isHtmlRequest()) {
+        } else if (isHtml()) {
             if (res.containsKey("error")) {
-                setErrorMessage((String) res.get("error"));
+                addMessage((String) res.get("error"));
             }
 
             // The redirect uses status 303, with getRedirectTarget as the default address.
@@ -738,14 +790,14 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
                 String defaultAddress = getRedirectTarget();
                 sendRedirect(redirTo, gotoMethod, defaultAddress);
             } else {
-                sendResponse(openPage(conn));
+                sendResponse(createPageResponse(conn));
             }
             return false;
         }
 
         // The commit runs before the result is sent. A failing commit therefore propagates as
         // SQLException, and dispatchRequest sends an error instead of the result.
-        ret.b(conn);
+        ret.commit(conn);
         sendResult(buildResultMap(res));
         return true;
     }
@@ -785,26 +837,26 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *         there is none, if the address is invalid or if the header contains more than one address.
      */
     private final InetAddress getClientAddress2() {
-        AppContext ds = AppContext.f();
+        AppContext ds = AppContext.getInstance();
 
-        // Unless ds.d().ao() holds, X-Forwarded-For is ignored and the remote address of the
+        // Unless ds.getServerOptions().isRestClientReadXForwardedFor() holds, X-Forwarded-For is ignored and the remote address of the
         // connection is used.
-        if (!ds.d().ao()) {
-            Logger.f("A possible X-Forwarded-For header in the REST request will be ignored.");
+        if (!ds.getServerOptions().isRestClientReadXForwardedFor()) {
+            Logger.logVerbose("A possible X-Forwarded-For header in the REST request will be ignored.");
             return getRemoteAddress();
         }
 
-        String[] ips = getHttpRequestContext().x();
-        Logger.f("REST request contains X-Forwarded-For header: " + Arrays.toString(ips));
+        String[] ips = getRequest().getXForwardedFor();
+        Logger.logVerbose("REST request contains X-Forwarded-For header: " + Arrays.toString(ips));
 
         // Exactly one address is accepted. An absent or empty header and a chain of several
         // addresses both yield null.
         if (null == ips || ips.length < 1) {
-            Logger.b("The client is not allowed to send SecSign ID REST requests since its HTTP "
+            Logger.logWarning("The client is not allowed to send SecSign ID REST requests since its HTTP "
                     + "request does not contain an X-Forwarded-For header or it was empty.");
             return null;
         } else if (ips.length > 1) {
-            Logger.b("The client is not allowed to send SecSign ID REST requests since its HTTP "
+            Logger.logWarning("The client is not allowed to send SecSign ID REST requests since its HTTP "
                     + "request contains an X-Forwarded-For header with more than one address.");
             return null;
         }
@@ -825,10 +877,10 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             // UnknownHostException leads to null.
             return InetAddress.getByName(addressStr);
         } catch (UnknownHostException e) {
-            Logger.b("The client is not allowed to send SecSign ID REST requests since its HTTP "
+            Logger.logWarning("The client is not allowed to send SecSign ID REST requests since its HTTP "
                     + "request contains an X-Forwarded-For header with an invalid address '" + ips[0] + "': "
                     + e.getMessage());
-            Logger.a(e);
+            Logger.logException(e);
             return null;
         }
     }
@@ -847,16 +899,16 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @param conn
      *            The database connection.
      */
-    protected void sendError(int resultCode, String msg, Throwable e, ResultResponse dbLessResponse, Connection conn) {
+    protected void sendError(int resultCode, String msg, Throwable e, DelayedErrorResponse dbLessResponse, Connection conn) {
         // HTML requests get a translated error text, then either a 303 redirect or a full error
-        // page. Other requests get a text body, escaped through StringUtils.f for JSON.
-        if (isHtmlRequest()) {
+        // page. Other requests get a text body, escaped through StringUtils.escapeJson for JSON.
+        if (isHtml()) {
             if (msg == null) {
-                setErrorMessage(AdminDashboardPage.translateText(getLanguage(), 50006001,
-                        new String[]{e + "..."}));
+                addMessage(MessageCatalog.getMessage(getLanguage(), 50006001,
+                        (Object[]) new String[]{e + "..."}));
             } else {
-                setErrorMessage(AdminDashboardPage.translateText(getLanguage(), 50006001,
-                        new String[]{msg}));
+                addMessage(MessageCatalog.getMessage(getLanguage(), 50006001,
+                        (Object[]) new String[]{msg}));
             }
 
             // For 303 the target is the "sendredirect" entry of the result map when present,
@@ -869,13 +921,13 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
                 }
                 sendRedirect(defaultAddress, 303, null);
             } else {
-                PageHandler responsePage = DashboardLoginRouter.createErrorAction(resultCode, this, e, conn);
+                HtmlTemplatePage responsePage = DashboardLoginRouter.createErrorAction(resultCode, this, e, conn);
                 // With a delayed reply the rendered page is stored in dbLessResponse, and
                 // dispatchRequest sends it after the wait.
                 if (dbLessResponse != null) {
-                    dbLessResponse.a(responsePage.j());
+                    dbLessResponse.setBody(responsePage.render());
                 } else {
-                    sendResponse(resultCode, responsePage.j());
+                    sendBuilderWithStatus(resultCode, responsePage.render());
                 }
             }
         } else {
@@ -887,7 +939,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
             StringBuilder errorBox = new StringBuilder();
 
-            if (isJsonOutput()) {
+            if (isJson()) {
                 errorBox.append(StringUtils.escapeJson(msg));
             } else {
                 errorBox.append(msg);
@@ -900,7 +952,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
                 errorBox.append("\n\n");
                 final String next = pollMessage();
                 if (next != null) {
-                    if (isJsonOutput()) {
+                    if (isJson()) {
                         errorBox.append(StringUtils.escapeJson(next));
                     } else {
                         errorBox.append(StringUtils.replace(StringUtils.replace(next, "'", "\\'"), "\"", "\\\""));
@@ -910,7 +962,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             // A delayed reply only collects the text here. It is sent with the stored status after
             // the connection step in dispatchRequest.
             if (dbLessResponse != null) {
-                dbLessResponse.a(errorBox);
+                dbLessResponse.setBody(errorBox);
             } else {
                 sendText(resultCode, errorBox.toString(), false, e, conn);
             }
@@ -918,13 +970,13 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
     }
 
     @Override
-    public void doNothing() {
+    public void cancel() {
         // This only sets the flag. The running handler has to check cancelled itself.
         cancelled = true;
     }
 
     @Override
-    public final float getDefaultWeight() {
+    public final float getProgress() {
         // A non-positive maximum returns 0 instead of dividing by it, which would give Infinity or
         // NaN.
         if (progressMax <= 0) {
@@ -936,17 +988,17 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
     }
 
     @Override
-    public long getDefaultLong() {
+    public long getProcessedCount() {
         return progress;
     }
 
     @Override
-    public long getDefaultLimit() {
+    public long getTotalCount() {
         return progressMax;
     }
 
     @Override
-    public String getRequestPath() {
+    public String getRequestedPath() {
         return customPath != null ? customPath : getFullPath();
     }
 
@@ -980,7 +1032,10 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @throws ErrorCodeException
      *             If this request cannot be handled.
      */
-    protected abstract void executePost(AppContext ds, Connection dbConn) throws SQLException, StatusException, ErrorCodeException;
+    protected void executePost(AppContext ds, Connection dbConn) throws SQLException, StatusException, ErrorCodeException {
+        // Resources without this method answer it with 405, as with executeDelete.
+        throw methodNotAllowedError();
+    }
 
     /**
      * Executes the DELETE method. The default implementation throws an exception.
@@ -1014,7 +1069,10 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @throws ErrorCodeException
      *             If this request cannot be handled.
      */
-    protected abstract void executePut(AppContext ds, Connection dbConn) throws SQLException, StatusException, ErrorCodeException;
+    protected void executePut(AppContext ds, Connection dbConn) throws SQLException, StatusException, ErrorCodeException {
+        // Resources without this method answer it with 405, as with executeDelete.
+        throw methodNotAllowedError();
+    }
 
     /**
      * Tells if the specified method is allowed for this request.
@@ -1035,7 +1093,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @see #isMethodAllowed(int)
      */
     protected boolean isRequestMethodAllowed() {
-        return isMethodAllowed(getHttpRequestContext().ac());
+        return isMethodAllowed(getMethodId());
     }
 
     /**
@@ -1153,15 +1211,15 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         if (serverSession instanceof PortalExternalSession2) {
             return null;
         }
-        if (serverSession != null && serverSession.a8() != null) {
-            return serverSession.a8().getId();
+        if (serverSession != null && serverSession.getUserIdObject() != null) {
+            return serverSession.getUserIdObject().getId();
         }
         return null;
     }
 
     @NotNull
     protected RemoteSignatureStateService getContextBean() throws ErrorCodeException {
-        return SessionServer.a().ap();
+        return SecPkiSessionRegistry.getInstance().getRemoteSignatureStateService();
     }
 
     /**
@@ -1179,7 +1237,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      */
     protected WorkflowConf loadWorkflowConf(Long orgId, AppContext ds, Connection conn)
             throws ErrorCodeException {
-        return SessionServer.a().j().a(orgId);
+        return SecPkiSessionRegistry.getInstance().getWorkflowConfigService().getWorkflowConfig(orgId);
     }
 
     /**
@@ -1199,7 +1257,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      */
     protected UserConfig loadUserConfig(Long userId, AppContext ds)
             throws StatusException, ErrorCodeException, SQLException {
-        return SessionServer.a().g().b(userId);
+        return SecPkiSessionRegistry.getInstance().getUserConfigService().getUserConfig(userId);
     }
 
     /**
@@ -1244,7 +1302,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             // It is the ID, not the name.
             return loadWorkflowContextById(Long.valueOf(ctxIdStr), ds, conn);
         }
-        WorkflowContextDao contextDbo = ServiceLocator.a(WorkflowContextDao.class);
+        WorkflowContextDao contextDbo = ServiceLocator.getInstance(WorkflowContextDao.class);
         return contextDbo.b(ctxIdStr, getOrgId(), conn);
     }
 
@@ -1265,7 +1323,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      */
     protected WorkflowContext loadWorkflowContextById(Long ctxIdId, AppContext ds, Connection conn)
             throws SQLException, StatusException {
-        WorkflowContextDao contextDbo = ServiceLocator.a(WorkflowContextDao.class);
+        WorkflowContextDao contextDbo = ServiceLocator.getInstance(WorkflowContextDao.class);
         return contextDbo.a(ctxIdId, getOrgId(), conn);
     }
 
@@ -1284,7 +1342,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
     public Map<String, Object> getServerStatus(AppContext ds, Connection conn) {
         // This throws IllegalStateException, not ErrorCodeException. In dispatchRequest it falls into
         // the generic branch and becomes a 500.
-        if (!ds.t() || !ds.as() || conn == null) {
+        if (!ds.isDatabaseEnabled() || !ds.as() || conn == null) {
             throw new IllegalStateException("Server is not running.");
         }
 
@@ -1294,13 +1352,13 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         // Details are shown only to a logged-in session or a portal external session. Others get
         // the four server keys with null values and no "databasestatus" or "maintenancemode"
         // entry.
-        if (serverSession != null && (serverSession.bb() || serverSession instanceof PortalExternalSession2)) {
+        if (serverSession != null && (serverSession.hasUser() || serverSession instanceof PortalExternalSession2)) {
             // Both name keys get the same value from getServerName.
-            status.put("secsignidservername", getServerName(getAppId(), conn));
-            status.put("servicename", getServerName(getAppId(), conn));
+            status.put("secsignidservername", getServerName(getOriginId(), conn));
+            status.put("servicename", getServerName(getOriginId(), conn));
             status.put("secsignidserverversion", ServerVersion.k());
             status.put("secsignidserverbaseurl", getServerBaseUrl());
-            status.put("databasestatus", ds.t() ? "up" : "down");
+            status.put("databasestatus", ds.isDatabaseEnabled() ? "up" : "down");
             status.put("maintenancemode", ds.ar());
         } else {
             status.put("secsignidservername", null);
@@ -1313,16 +1371,16 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
     }
 
     protected String getServerBaseUrl() {
-        return AdminOrgConfig.a(getAppId());
+        return AdminOrgConfig.a(getOriginId());
     }
 
     protected String getIdServerUrl(final Long appId, AppContext ds, Connection conn) {
-        // If building the URL from ds.d().a(appId) throws MalformedURLException, the server base
+        // If building the URL from ds.getServerOptions().a(appId) throws MalformedURLException, the server base
         // URL passed through StringUtils.a with the two scheme prefixes is used instead.
         try {
-            return ds.d().a(appId).toString();
+            return ds.getServerOptions().a(appId).toString();
         } catch (MalformedURLException e) {
-            Logger.a(e, "Cannot get idserverurl from mobile host port");
+            Logger.logException(e, "Cannot get idserverurl from mobile host port");
         }
         String siteUrl = getServerBaseUrl();
         return StringUtils.stripPrefix(siteUrl, new String[]{"https://", "http://"});
@@ -1388,7 +1446,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
     protected AuthContext loadUserRequest(Long userId, Long reqId, AppContext ds, Connection conn)
             throws SQLException, StatusException {
 
-        AuthSessionQuery auth = new AuthSessionQuery(ds, getContextPath());
+        AuthSessionQuery auth = new AuthSessionQuery(ds, getAuthContext());
         return auth.a(userId, reqId, true, conn);
     }
 
@@ -1407,11 +1465,11 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         // Any exception is logged and stored as the error message. False therefore means either a
         // failed check or a failure to run the check.
         try {
-            final CertCheck certCheck = new CertCheck(ds, getContextPath());
+            final CertCheck certCheck = new CertCheck(ds, getAuthContext());
             return certCheck.a(loginName, getOrgId(), conn);
         } catch (Exception e) {
-            Logger.a(e);
-            setErrorMessage(e.getMessage());
+            Logger.logException(e);
+            addMessage(e.getMessage());
         }
         return false;
     }
@@ -1433,11 +1491,11 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             return false;
         }
         try {
-            final CertCheck certCheck = new CertCheck(ds, getContextPath());
+            final CertCheck certCheck = new CertCheck(ds, getAuthContext());
             return certCheck.a(loginNames, false, getOrgId(), conn);
         } catch (Exception e) {
-            Logger.a(e);
-            setErrorMessage(e.getMessage());
+            Logger.logException(e);
+            addMessage(e.getMessage());
             return false;
         }
     }
@@ -1461,7 +1519,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      */
     protected Person getPersonTable(Long userId, AppContext ds, final Connection conn)
             throws SQLException, StatusException, ErrorCodeException {
-        Logger.f("Get person table of userid '" + userId + "'");
+        Logger.logVerbose("Get person table of userid '" + userId + "'");
 
         // Users that are not visible are loaded too. checkUserId decides whether they pass before
         // the person is read.
@@ -1469,7 +1527,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
         checkUserId(table);
 
-        return new PersonDao(ds, getContextPath()).a(conn, table.getPersonId(), false);
+        return new PersonDao(ds, getAuthContext()).a(conn, table.getPersonId(), false);
     }
 
     /**
@@ -1496,8 +1554,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         // unless <name>_skipnullvalue parses as true. The value is stored in the profile either
         // way.
         if (hasParam("salutation")) {
-            String salutation = getParamValue("salutation");
-            if (StringUtils.isEmpty(salutation) && !Boolean.parseBoolean(getParamValue("salutation_skipnullvalue"))) {
+            String salutation = getParameter("salutation");
+            if (StringUtils.isEmpty(salutation) && !Boolean.parseBoolean(getParameter("salutation_skipnullvalue"))) {
                 missingInfos.add("salutation");
             }
             profile.setSalutation(salutation);
@@ -1507,8 +1565,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         setVisibilityValue("salutationVisi", profile::setSalutationVisi);
 
         if (hasParam("title")) {
-            String title = getParamValue("title");
-            if (StringUtils.isEmpty(title) && !Boolean.parseBoolean(getParamValue("title_skipnullvalue"))) {
+            String title = getParameter("title");
+            if (StringUtils.isEmpty(title) && !Boolean.parseBoolean(getParameter("title_skipnullvalue"))) {
                 missingInfos.add("title");
             }
             profile.setTitle(title);
@@ -1516,8 +1574,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         setVisibilityValue("titleVisib", profile::setTitleVisib);
 
         if (hasParam("nobilitytitle")) {
-            String nobiliTit = getParamValue("nobilitytitle");
-            if (StringUtils.isEmpty(nobiliTit) && !Boolean.parseBoolean(getParamValue("nobilitytitle_skipnullvalue"))) {
+            String nobiliTit = getParameter("nobilitytitle");
+            if (StringUtils.isEmpty(nobiliTit) && !Boolean.parseBoolean(getParameter("nobilitytitle_skipnullvalue"))) {
                 missingInfos.add("nobilitytitle");
             }
             profile.setNobilityTitle(nobiliTit);
@@ -1525,8 +1583,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         setVisibilityValue("nobiliTitVisib", profile::setNobiliTitVisib);
 
         if (hasParam("firstname")) {
-            String firstname = getParamValue("firstname");
-            if (StringUtils.isEmpty(firstname) && !Boolean.parseBoolean(getParamValue("firstname_skipnullvalue"))) {
+            String firstname = getParameter("firstname");
+            if (StringUtils.isEmpty(firstname) && !Boolean.parseBoolean(getParameter("firstname_skipnullvalue"))) {
                 missingInfos.add("firstname");
             }
             profile.setFirstName(firstname);
@@ -1534,8 +1592,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         setVisibilityValue("firstNameVisib", profile::setFirstNameVisib);
 
         if (hasParam("middlename")) {
-            String middlename = getParamValue("middlename");
-            if (StringUtils.isEmpty(middlename) && !Boolean.parseBoolean(getParamValue("middlename_skipnullvalue"))) {
+            String middlename = getParameter("middlename");
+            if (StringUtils.isEmpty(middlename) && !Boolean.parseBoolean(getParameter("middlename_skipnullvalue"))) {
                 missingInfos.add("middlename");
             }
             profile.setMiddleName(middlename);
@@ -1543,8 +1601,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         setVisibilityValue("middleNameVisi", profile::setMiddleNameVisi);
 
         if (hasParam("lastname")) {
-            String lastname = getParamValue("lastname");
-            if (StringUtils.isEmpty(lastname) && !Boolean.parseBoolean(getParamValue("lastname_skipnullvalue"))) {
+            String lastname = getParameter("lastname");
+            if (StringUtils.isEmpty(lastname) && !Boolean.parseBoolean(getParameter("lastname_skipnullvalue"))) {
                 missingInfos.add("lastname");
             }
             profile.setLastName(lastname);
@@ -1554,15 +1612,15 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         // A birthdate listed as missing is not stored. In every other case it is parsed, and a
         // parse failure also lists it as missing.
         if (hasParam("birthdate")) {
-            String birthdate = getParamValue("birthdate");
-            if (StringUtils.isEmpty(birthdate) && !Boolean.parseBoolean(getParamValue("birthdate_skipnullvalue"))) {
+            String birthdate = getParameter("birthdate");
+            if (StringUtils.isEmpty(birthdate) && !Boolean.parseBoolean(getParameter("birthdate_skipnullvalue"))) {
                 missingInfos.add("birthdate");
             } else {
                 try {
                     Date date = parseDate(birthdate);
                     profile.setBirthDate(date);
                 } catch (ParseException e) {
-                    Logger.a(e);
+                    Logger.logException(e);
                     missingInfos.add("birthdate");
                 }
             }
@@ -1570,8 +1628,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         setVisibilityValue("birthDateVisib", profile::setBirthDateVisib);
 
         if (hasParam("birthplace")) {
-            String birthplace = getParamValue("birthplace");
-            if (StringUtils.isEmpty(birthplace) && !Boolean.parseBoolean(getParamValue("birthplace_skipnullvalue"))) {
+            String birthplace = getParameter("birthplace");
+            if (StringUtils.isEmpty(birthplace) && !Boolean.parseBoolean(getParameter("birthplace_skipnullvalue"))) {
                 missingInfos.add("birthplace");
             }
             profile.setBirthPlace(birthplace);
@@ -1579,8 +1637,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         setVisibilityValue("birthPlaceVisi", profile::setBirthPlaceVisi);
 
         if (hasParam("birthcountry")) {
-            String birthcntry = getParamValue("birthcountry");
-            if (StringUtils.isEmpty(birthcntry) && !Boolean.parseBoolean(getParamValue("birthcountry_skipnullvalue"))) {
+            String birthcntry = getParameter("birthcountry");
+            if (StringUtils.isEmpty(birthcntry) && !Boolean.parseBoolean(getParameter("birthcountry_skipnullvalue"))) {
                 missingInfos.add("birthcountry");
             }
             profile.setBirthCountry(birthcntry);
@@ -1590,8 +1648,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         // Nationality and e-mail differ from the pattern: a value listed as missing is not stored,
         // so the profile default stays.
         if (hasParam("nationality")) {
-            String nationality = getParamValue("nationality");
-            if (StringUtils.isEmpty(nationality) && !Boolean.parseBoolean(getParamValue("nationality_skipnullvalue"))) {
+            String nationality = getParameter("nationality");
+            if (StringUtils.isEmpty(nationality) && !Boolean.parseBoolean(getParameter("nationality_skipnullvalue"))) {
                 missingInfos.add("nationality");
             } else {
                 profile.setNationality(nationality);
@@ -1600,10 +1658,10 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         setVisibilityValue("nationltyVisib", profile::setNationltyVisib);
 
         if (hasParam("email")) {
-            String mail = getParamValue("email");
+            String mail = getParameter("email");
             // The missing name differs from the parameter name here, as it also does for
             // mobilephonenr, landlinenr, company, zip, upn, adguid and adsid.
-            if (StringUtils.isEmpty(mail) && !Boolean.parseBoolean(getParamValue("email_skipnullvalue"))) {
+            if (StringUtils.isEmpty(mail) && !Boolean.parseBoolean(getParameter("email_skipnullvalue"))) {
                 missingInfos.add("emailAddress");
             } else {
                 profile.setEmailAddress(mail);
@@ -1612,8 +1670,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         setVisibilityValue("emailAddrVisib", profile::setEmailAddrVisib);
 
         if (hasParam("language")) {
-            String language = getParamValue("language");
-            if (StringUtils.isEmpty(language) && !Boolean.parseBoolean(getParamValue("language_skipnullvalue"))) {
+            String language = getParameter("language");
+            if (StringUtils.isEmpty(language) && !Boolean.parseBoolean(getParameter("language_skipnullvalue"))) {
                 missingInfos.add("language");
             }
             profile.setLanguage(language);
@@ -1624,26 +1682,26 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         // no phone number found, an empty string is stored instead of null.
         if (hasParam("mobilephonenr") || hasParam("mobilephonenrtrailing")) {
             final PhoneNumber pn = getPhoneNumber("mobilephonenr");
-            if (pn == null && !Boolean.parseBoolean(getParamValue("mobilephonenr_skipnullvalue"))) {
+            if (pn == null && !Boolean.parseBoolean(getParameter("mobilephonenr_skipnullvalue"))) {
                 missingInfos.add("mobilPhoneNr");
             } else {
-                profile.setMobilPhoneNr(pn != null ? pn.e() : "");
+                profile.setMobilPhoneNr(pn != null ? pn.getNumber() : "");
             }
         }
         setVisibilityValue("mbilPhnNrVisi", profile::setMbilPhnNrVisi);
 
         if (hasParam("landlinenr") || hasParam("landlinenrtrailing")) {
             final PhoneNumber pn = getPhoneNumber("landlinenr");
-            if (pn == null && !Boolean.parseBoolean(getParamValue("landlinenr_skipnullvalue"))) {
+            if (pn == null && !Boolean.parseBoolean(getParameter("landlinenr_skipnullvalue"))) {
                 missingInfos.add("landlineNr");
             } else {
-                profile.setLandlineNr(pn != null ? pn.e() : "");
+                profile.setLandlineNr(pn != null ? pn.getNumber() : "");
             }
         }
         setVisibilityValue("landlineNrVisi", profile::setLandlineNrVisi);
 
         // The annotation is only changed if the parameter was sent.
-        String annotation = getParamValue("annotation");
+        String annotation = getParameter("annotation");
         // The annotation is stored as UTF-8 bytes, taken as sent, without the missing check the
         // other fields have.
         if (annotation != null) {
@@ -1651,8 +1709,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         }
 
         if (hasParam("position")) {
-            String position = getParamValue("position");
-            if (StringUtils.isEmpty(position) && !Boolean.parseBoolean(getParamValue("position_skipnullvalue"))) {
+            String position = getParameter("position");
+            if (StringUtils.isEmpty(position) && !Boolean.parseBoolean(getParameter("position_skipnullvalue"))) {
                 missingInfos.add("position");
             }
             profile.setPosition(position);
@@ -1660,8 +1718,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         setVisibilityValue("positionVisib", profile::setPositionVisib);
 
         if (hasParam("department")) {
-            String department = getParamValue("department");
-            if (StringUtils.isEmpty(department) && !Boolean.parseBoolean(getParamValue("department_skipnullvalue"))) {
+            String department = getParameter("department");
+            if (StringUtils.isEmpty(department) && !Boolean.parseBoolean(getParameter("department_skipnullvalue"))) {
                 missingInfos.add("department");
             }
             profile.setDepartment(department);
@@ -1669,8 +1727,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         setVisibilityValue("departmentVisi", profile::setDepartmentVisi);
 
         if (hasParam("company")) {
-            String company = getParamValue("company");
-            if (StringUtils.isEmpty(company) && !Boolean.parseBoolean(getParamValue("company_skipnullvalue"))) {
+            String company = getParameter("company");
+            if (StringUtils.isEmpty(company) && !Boolean.parseBoolean(getParameter("company_skipnullvalue"))) {
                 missingInfos.add("companyName");
             }
             profile.setCompanyName(company);
@@ -1678,8 +1736,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         setVisibilityValue("companyNamVisi", profile::setCompanyNamVisi);
 
         if (hasParam("mailsalutation")) {
-            final String mailsalutation = getParamValue("mailsalutation");
-            if (StringUtils.isEmpty(mailsalutation) && !Boolean.parseBoolean(getParamValue("mailsalutation_skipnullvalue"))) {
+            final String mailsalutation = getParameter("mailsalutation");
+            if (StringUtils.isEmpty(mailsalutation) && !Boolean.parseBoolean(getParameter("mailsalutation_skipnullvalue"))) {
                 missingInfos.add("mailsalutation");
             }
             profile.setMailSalutation(mailsalutation);
@@ -1687,8 +1745,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         setVisibilityValue("mailSalutVisib", profile::setMailSalutVisib);
 
         if (hasParam("co")) {
-            final String co = getParamValue("co");
-            if (StringUtils.isEmpty(co) && !Boolean.parseBoolean(getParamValue("co_skipnullvalue"))) {
+            final String co = getParameter("co");
+            if (StringUtils.isEmpty(co) && !Boolean.parseBoolean(getParameter("co_skipnullvalue"))) {
                 missingInfos.add("co");
             }
             profile.setCo(co);
@@ -1696,8 +1754,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         setVisibilityValue("coVisibility", profile::setCoVisibility);
 
         if (hasParam("attraddition1")) {
-            String attrAdditional1 = getParamValue("attraddition1");
-            if (StringUtils.isEmpty(attrAdditional1) && !Boolean.parseBoolean(getParamValue("attraddition1_skipnullvalue"))) {
+            String attrAdditional1 = getParameter("attraddition1");
+            if (StringUtils.isEmpty(attrAdditional1) && !Boolean.parseBoolean(getParameter("attraddition1_skipnullvalue"))) {
                 missingInfos.add("attraddition1");
             }
             profile.setAttrAddition1(attrAdditional1);
@@ -1705,8 +1763,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         setVisibilityValue("attrAddt1Visi", profile::setAttrAddt1Visi);
 
         if (hasParam("attraddition2")) {
-            String attraddition2 = getParamValue("attraddition2");
-            if (StringUtils.isEmpty(attraddition2) && !Boolean.parseBoolean(getParamValue("attraddition2_skipnullvalue"))) {
+            String attraddition2 = getParameter("attraddition2");
+            if (StringUtils.isEmpty(attraddition2) && !Boolean.parseBoolean(getParameter("attraddition2_skipnullvalue"))) {
                 missingInfos.add("attraddition2");
             }
             profile.setAttrAddition2(attraddition2);
@@ -1714,8 +1772,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         setVisibilityValue("attrAddt2Visi", profile::setAttrAddt2Visi);
 
         if (hasParam("address1")) {
-            String address1 = getParamValue("address1");
-            if (StringUtils.isEmpty(address1) && !Boolean.parseBoolean(getParamValue("address1_skipnullvalue"))) {
+            String address1 = getParameter("address1");
+            if (StringUtils.isEmpty(address1) && !Boolean.parseBoolean(getParameter("address1_skipnullvalue"))) {
                 missingInfos.add("address1");
             }
             profile.setAddress1(address1);
@@ -1723,8 +1781,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         // "street" fills address1 only while address1 is still null, for example when "address1"
         // was not sent. Its missing entry is reported as "address1".
         if (profile.getAddress1() == null && hasParam("street")) {
-            String street = getParamValue("street");
-            if (StringUtils.isEmpty(street) && !Boolean.parseBoolean(getParamValue("street_skipnullvalue"))) {
+            String street = getParameter("street");
+            if (StringUtils.isEmpty(street) && !Boolean.parseBoolean(getParameter("street_skipnullvalue"))) {
                 missingInfos.add("address1");
             }
             profile.setAddress1(street);
@@ -1732,8 +1790,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         setVisibilityValue("address1Visib", profile::setAddress1Visib);
 
         if (hasParam("address2")) {
-            String address2 = getParamValue("address2");
-            if (StringUtils.isEmpty(address2) && !Boolean.parseBoolean(getParamValue("address2_skipnullvalue"))) {
+            String address2 = getParameter("address2");
+            if (StringUtils.isEmpty(address2) && !Boolean.parseBoolean(getParameter("address2_skipnullvalue"))) {
                 missingInfos.add("address2");
             }
             profile.setAddress2(address2);
@@ -1741,8 +1799,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         setVisibilityValue("address2Visib", profile::setAddress2Visib);
 
         if (hasParam("city")) {
-            String city = getParamValue("city");
-            if (StringUtils.isEmpty(city) && !Boolean.parseBoolean(getParamValue("city_skipnullvalue"))) {
+            String city = getParameter("city");
+            if (StringUtils.isEmpty(city) && !Boolean.parseBoolean(getParameter("city_skipnullvalue"))) {
                 missingInfos.add("city");
             }
             profile.setCity(city);
@@ -1750,8 +1808,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         setVisibilityValue("cityVisibility", profile::setCityVisibility);
 
         if (hasParam("zip")) {
-            String zip = getParamValue("zip");
-            if (StringUtils.isEmpty(zip) && !Boolean.parseBoolean(getParamValue("zip_skipnullvalue"))) {
+            String zip = getParameter("zip");
+            if (StringUtils.isEmpty(zip) && !Boolean.parseBoolean(getParameter("zip_skipnullvalue"))) {
                 missingInfos.add("zipCode");
             }
             profile.setZipCode(zip);
@@ -1759,16 +1817,16 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         setVisibilityValue("zipCodeVisib", profile::setZipCodeVisib);
 
         if (hasParam("state")) {
-            if (StringUtils.isEmpty(getParamValue("state")) && !Boolean.parseBoolean(getParamValue("state_skipnullvalue"))) {
+            if (StringUtils.isEmpty(getParameter("state")) && !Boolean.parseBoolean(getParameter("state_skipnullvalue"))) {
                 missingInfos.add("state");
             }
-            profile.setState(getParamValue("state"));
+            profile.setState(getParameter("state"));
         }
         setVisibilityValue("stateVisib", profile::setStateVisib);
 
         if (hasParam("country")) {
-            String country = getParamValue("country");
-            if (StringUtils.isEmpty(country) && !Boolean.parseBoolean(getParamValue("country_skipnullvalue"))) {
+            String country = getParameter("country");
+            if (StringUtils.isEmpty(country) && !Boolean.parseBoolean(getParameter("country_skipnullvalue"))) {
                 missingInfos.add("country");
             }
             profile.setCountry(country);
@@ -1776,8 +1834,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         setVisibilityValue("countryVisib", profile::setCountryVisib);
 
         if (hasParam("upn")) {
-            String upn = getParamValue("upn");
-            if (StringUtils.isEmpty(upn) && !Boolean.parseBoolean(getParamValue("upn_skipnullvalue"))) {
+            String upn = getParameter("upn");
+            if (StringUtils.isEmpty(upn) && !Boolean.parseBoolean(getParameter("upn_skipnullvalue"))) {
                 missingInfos.add("userprincipalname");
             }
             profile.setUserPrincipalName(upn);
@@ -1785,8 +1843,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         setVisibilityValue("upnVisibility", profile::setUpnVisibility);
 
         if (hasParam("adguid")) {
-            String adguid = getParamValue("adguid");
-            if (StringUtils.isEmpty(adguid) && !Boolean.parseBoolean(getParamValue("adguid_skipnullvalue"))) {
+            String adguid = getParameter("adguid");
+            if (StringUtils.isEmpty(adguid) && !Boolean.parseBoolean(getParameter("adguid_skipnullvalue"))) {
                 missingInfos.add("adobjectguid");
             }
             profile.setAdObjectGUID(adguid);
@@ -1794,8 +1852,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         setVisibilityValue("adguidvisib", profile::setAdObjectGUIDVisib);
 
         if (hasParam("adsid")) {
-            String adsid = getParamValue("adsid");
-            if (StringUtils.isEmpty(adsid) && !Boolean.parseBoolean(getParamValue("adsid_skipnullvalue"))) {
+            String adsid = getParameter("adsid");
+            if (StringUtils.isEmpty(adsid) && !Boolean.parseBoolean(getParameter("adsid_skipnullvalue"))) {
                 missingInfos.add("adobjectsid");
             }
             profile.setAdObjectSid(adsid);
@@ -1846,7 +1904,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      */
     protected IdProfile loadIdProfile(String partyName, boolean resetVisibility, AppContext ds, Connection conn)
             throws StatusException, ErrorCodeException {
-        return SessionServer.a().ak().a(partyName, getOrgId(), resetVisibility);
+        return SecPkiSessionRegistry.getInstance().getIdProfileLookup().a(partyName, getOrgId(), resetVisibility);
     }
 
     /**
@@ -1861,7 +1919,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *             on any error
      */
     protected IdProfile loadIdProfileForId(SecSignID secSignId, AppContext ds) throws ErrorCodeException {
-        return SessionServer.a().ak().a(secSignId);
+        return SecPkiSessionRegistry.getInstance().getIdProfileLookup().a(secSignId);
     }
 
     /**
@@ -1883,7 +1941,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
     protected SecSignID findSecSignId(String partyName, boolean filter, AppContext ds, Connection conn)
             throws ErrorCodeException {
-        return findSecSignIdWithFlag(partyName, getAppId(), filter, ds, conn);
+        return findSecSignIdWithFlag(partyName, getOriginId(), filter, ds, conn);
     }
 
     protected SecSignID findSecSignIdWithFlag(String partyName, Long secSignIdUser, boolean filter, AppContext ds,
@@ -1895,14 +1953,14 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
     protected SecSignID findSecSignIdWithFlag(String partyName, Long secSignIdUser, boolean filter,
             boolean canDelete, AppContext ds, Connection conn) throws ErrorCodeException {
 
-        return SessionServer.a().ae().a(partyName, secSignIdUser, filter, canDelete);
+        return SecPkiSessionRegistry.getInstance().getSecSignIdService().a(partyName, secSignIdUser, filter, canDelete);
 
     }
 
     protected SecSignID findSecSignIdWithFlagUnused(String partyName, Long secSignIdUser, boolean filter,
             boolean canDelete, AppContext ds, Connection conn) throws ErrorCodeException {
 
-        return SessionServer.a().ae().b(partyName, secSignIdUser, filter, canDelete);
+        return SecPkiSessionRegistry.getInstance().getSecSignIdService().b(partyName, secSignIdUser, filter, canDelete);
     }
 
     /**
@@ -1924,10 +1982,10 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         // The name is first checked by getServerMessages().d. Code 44 is reported as existing, as
         // the log explains for block-listed names, and any other DatabaseException becomes a 400.
         try {
-            getServerMessages().d(partyName, getAppId(), conn);
+            getServerMessages().d(partyName, getOriginId(), conn);
         } catch (DatabaseException e) {
             if (e.a() == 44) {
-                Logger.c("The SecSign ID '" + partyName
+                Logger.logInfo("The SecSign ID '" + partyName
                         + "' is on the block list so we return exist=true, "
                         + "although it actually was deleted.");
                 final Map<String, Object> result = new HashMap<>();
@@ -1962,25 +2020,25 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      */
     protected Map<String, Object> getRestorationInfo(SecSignID secSignIDObject, AppContext ds, Connection conn) {
 
-        Logger.e("Get user restoration information of secsign id '" + secSignIDObject + "' without check");
+        Logger.logDebug("Get user restoration information of secsign id '" + secSignIDObject + "' without check");
 
         final Map<String, Object> result = new HashMap<>();
         // Both keys are always present. They stay null when the SecSign ID has no restoration
         // code, and "resetrestorecode" is then absent.
         result.put("restorecode", null);
         result.put("restoreurl", null);
-        if (secSignIDObject.bx() == null) {
-            Logger.e("Cannot get information about restoration because no restoration code is known for SecSign ID '"
-                    + secSignIDObject.b() + "'.");
+        if (secSignIDObject.getRestoreCode() == null) {
+            Logger.logDebug("Cannot get information about restoration because no restoration code is known for SecSign ID '"
+                    + secSignIDObject.getUserName() + "'.");
             return result;
         }
 
-        result.put("restorecode", secSignIDObject.bx());
+        result.put("restorecode", secSignIDObject.getRestoreCode());
         result.put("resetrestorecode", secSignIDObject.by());
 
-        // The app ID passed on is secSignIDObject.b3(), not the app ID of this request.
-        result.putAll(buildRestorationUrl(secSignIDObject.b(), secSignIDObject.bx(),
-                secSignIDObject.b3(), ds, conn));
+        // The app ID passed on is secSignIDObject.getOrgId(), not the app ID of this request.
+        result.putAll(buildRestorationUrl(secSignIDObject.getUserName(), secSignIDObject.getRestoreCode(),
+                secSignIDObject.getOrgId(), ds, conn));
         return result;
     }
 
@@ -2002,7 +2060,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
     private final Map<String, Object> buildRestorationUrl(final String secSignId, final String restorationCode,
             final Long appId, AppContext ds, Connection conn) {
         final String idServerUrl = getIdServerUrl(appId, ds, conn);
-        final String appIdStr = ds.d().ah();
+        final String appIdStr = ds.getServerOptions().ah();
         final StringBuilder restoreUrl = new StringBuilder(appIdStr);
         restoreUrl.append("://restore?");
         restoreUrl.append("secsignid=").append(secSignId);
@@ -2019,17 +2077,17 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         // If no QR code is produced or its encoding fails, "qrcodebase64" is left out and the URL
         // entries stay.
         if (qrCode == null) {
-            Logger.a("Could not generate restoration QR code");
+            Logger.logError("Could not generate restoration QR code");
         } else {
             try {
                 final String qrCodeStr = Base64Encoder.encodeImage(qrCode);
-                Logger.f("Generated and encoded QR code with dimension (" + qrCode.getWidth() + "x"
+                Logger.logVerbose("Generated and encoded QR code with dimension (" + qrCode.getWidth() + "x"
                         + qrCode.getHeight() + ") in " + (System.currentTimeMillis() - t0) + "ms.");
                 result.put("qrcodebase64", qrCodeStr);
             } catch (Exception e) {
-                Logger.a(e, "Could not convert restoration QR code to base64.");
+                Logger.logException(e, "Could not convert restoration QR code to base64.");
             }
-            Logger.f("Got user restoration information including QR code for SecSign ID '" + secSignId + "'");
+            Logger.logVerbose("Got user restoration information including QR code for SecSign ID '" + secSignId + "'");
         }
         return result;
     }
@@ -2060,7 +2118,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
         if (!noValidUserExists) {
             final Map<String, Object> existResult = checkSecSignIdExists(secSignId, ds, conn);
-            if (MapValues.a(existResult, "exists")) {
+            if (MapValues.isTrue(existResult, "exists")) {
                 throw new ErrorCodeException("User '" + secSignId
                         + "' already exist. Cannot get app creation qr code for an existing SecSignID.",
                         409);
@@ -2070,7 +2128,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         // The name check also runs when the existence check was skipped, so an invalid name ends
         // with 400 in both cases.
         try {
-            getServerMessages().d(secSignId, getAppId(), conn);
+            getServerMessages().d(secSignId, getOriginId(), conn);
         } catch (DatabaseException e) {
             throw new ErrorCodeException(
                     "Cannot create a QR code for user creation because the choosen username is not valid: "
@@ -2078,7 +2136,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         }
 
         final String idServerUrl = getIdServerUrl(appId, ds, conn);
-        final String appIdStr = ds.d().ah();
+        final String appIdStr = ds.getServerOptions().ah();
         final StringBuilder createUrl = new StringBuilder(appIdStr);
         createUrl.append("://create?");
         createUrl.append("secsignid=").append(secSignId);
@@ -2100,17 +2158,17 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         final long t0 = System.currentTimeMillis();
         final BufferedImage qrCode = QrCodeGenerator.a(createUrl.toString());
         if (qrCode == null) {
-            Logger.a("Could not generate in-app creation QR code");
+            Logger.logError("Could not generate in-app creation QR code");
         } else {
             try {
                 final String qrCodeStr = Base64Encoder.encodeImage(qrCode);
-                Logger.f("Generated and encoded QR code with dimension (" + qrCode.getWidth() + "x"
+                Logger.logVerbose("Generated and encoded QR code with dimension (" + qrCode.getWidth() + "x"
                         + qrCode.getHeight() + ") in " + (System.currentTimeMillis() - t0) + "ms.");
                 result.put("qrcodebase64", qrCodeStr);
             } catch (Exception e) {
-                Logger.a(e, "Could not convert in-app creation QR code to base64.");
+                Logger.logException(e, "Could not convert in-app creation QR code to base64.");
             }
-            Logger.f("Got in-app creation QR code for SecSign ID '" + secSignId + "'");
+            Logger.logVerbose("Got in-app creation QR code for SecSign ID '" + secSignId + "'");
         }
         return result;
     }
@@ -2134,7 +2192,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
     protected UserId loadUserId(Long userId, boolean alsoNotVisible, AppContext ds, Connection conn)
             throws ErrorCodeException {
-        return SessionServer.a().q().a(userId, getAppId(), alsoNotVisible);
+        return SecPkiSessionRegistry.getInstance().getUserIdService().a(userId, getOriginId(), alsoNotVisible);
     }
 
     /**
@@ -2164,7 +2222,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
                 if (secSignIDObject == null) {
                     throw itemNotFoundError("SecSignID", (Object) secSignIdStr);
                 }
-                userIdId = secSignIDObject.i();
+                userIdId = secSignIDObject.getUserIdId();
             }
         }
 
@@ -2193,21 +2251,21 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @return The page handler.
      */
     @Override
-    protected PageHandler openPage(final Connection conn) {
-        // NoSessionPageRequest handlers get the login router page, as do requests without a
-        // session or where serverSession.u() is false.
-        if (serverSession != null && serverSession.u() && !(this instanceof NoSessionPageRequest)) {
-            // A BaseDocument in the result map takes precedence over the page chosen by session
+    protected HtmlTemplatePage createPageResponse(final Connection conn) {
+        // ProtectedPageHandler handlers get the login router page, as do requests without a
+        // session or whose session is not active.
+        if (serverSession != null && serverSession.isActive() && !(this instanceof ProtectedPageHandler)) {
+            // A HttpResponse in the result map takes precedence over the page chosen by session
             // type.
-            BaseDocument resultObject = findResultObject(resultMap);
+            HttpResponse resultObject = findResultObject(resultMap);
             if (null != resultObject) {
                 return new TemplateResultPage(this, resultObject);
             } else if (this instanceof WorkflowRequestBase) {
                 return new ConnectedResourcePage(this, conn);
-            } else if (serverSession.a() != 13 && serverSession.a() != 22) {
+            } else if (serverSession.getType() != 13 && serverSession.getType() != 22) {
                 // Session type codes 13 and 22 get the external dashboard, 25 gets the default
                 // page, and every other code gets the admin page.
-                if (serverSession.a() == 25) {
+                if (serverSession.getType() == 25) {
                     return new DefaultPage(this, conn);
                 }
                 return new AdminPage(this, conn);
@@ -2260,6 +2318,16 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
     }
 
     public StringBuilder getTemplateBuilder() {
+        return buildView();
+    }
+
+    /**
+     * Builds the HTML view of the result. Resources that render HTML override this or
+     * {@link #getTemplateBuilder()}.
+     *
+     * @return The view or null if this resource has none.
+     */
+    public StringBuilder buildView() {
         return null;
     }
 
@@ -2340,9 +2408,9 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         if (params == null) {
             params = new HashMap<>();
         }
-        // If CollectionUtils.a(values) holds, params is returned without the id links and without
+        // If values is null or empty, params is returned without the id links and without
         // conversion.
-        if (CollectionUtils.a(values)) {
+        if (CollectionUtils.isMapNullOrEmpty(values)) {
             return params;
         }
 
@@ -2375,7 +2443,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      */
     protected Map<String, Object> signatureConfigToMap(SignatureConfig report, AppContext ds, Connection conn)
             throws SQLException, StatusException, ErrorCodeException {
-        final Map<String, Object> result = toDataMap((PersistentObject) report);
+        final Map<String, Object> result = toDataMap((Entity) report);
 
         // The signing entries are set in every branch, with null values when there is no provider
         // or signing user, so templates find the keys.
@@ -2396,10 +2464,10 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             List<SoftSignUnit> unitList = SessionServer.a().ar()
                     .a(report.c(), getOrgId(), includeDeleted);
             // Only the first unit in the list is shown.
-            if (CollectionUtils.d(unitList) > 0) {
+            if (CollectionUtils.sizeOf(unitList) > 0) {
                 SoftSignUnit unit = unitList.get(0);
-                result.put("signunitholdername", unit.h());
-                result.put("softsignunitid", unit.u());
+                result.put("signunitholdername", unit.getHolderName());
+                result.put("softsignunitid", unit.getId());
             } else {
                 result.put("softsignunitid", null);
                 result.put("signunitholdername", null);
@@ -2448,9 +2516,9 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      */
     protected Map<String, String> addPagingInfo(Map<String, String> params,
             Map<String, Object> statValues) {
-        // If CollectionUtils.a(statValues) holds, fixed defaults are used: no sort keys, count 0,
+        // If statValues is null or empty, fixed defaults are used: no sort keys, count 0,
         // page length 150 and start 0.
-        if (CollectionUtils.a(statValues)) {
+        if (CollectionUtils.isMapNullOrEmpty(statValues)) {
             params.put("%meta%", "0");
             params.put("%overallResultCount%", "0");
             params.put("%resultListMaxLen%", "150");
@@ -2460,8 +2528,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
         // The sort entries come from the request, not from statValues. A missing "sortByColumn" is
         // stored as null.
-        params.put("%asc%", String.valueOf(Boolean.parseBoolean(getParamValue("sortAsc"))));
-        params.put("%sortByColumn%", getParamValue("sortByColumn"));
+        params.put("%asc%", String.valueOf(Boolean.parseBoolean(getParameter("sortAsc"))));
+        params.put("%sortByColumn%", getParameter("sortByColumn"));
 
         // Without "overallResultCount", the meta value is the number of entries in statValues, so
         // 3 entries give "%meta%" = "3" while the count shows "0".
@@ -2508,15 +2576,15 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         return sortedKeys;
     }
 
-    public static Map<String, Object> toDataMap(PersistentObject entity) {
+    public static Map<String, Object> toDataMap(Entity entity) {
         return toDataMapFiltered(entity, entity.defAttributes(), false, true);
     }
 
-    protected static Map<String, Object> toDataMapOpt(PersistentObject entity, boolean filterDeleted) {
+    protected static Map<String, Object> toDataMapOpt(Entity entity, boolean filterDeleted) {
         return toDataMapFiltered(entity, entity.defAttributes(), false, filterDeleted);
     }
 
-    protected static Map<String, Object> toDataMapFiltered(PersistentObject entity, String[] properties,
+    protected static Map<String, Object> toDataMapFiltered(Entity entity, String[] properties,
             boolean ignoreNullEntries, boolean filterDeleted) {
 
         return EntityMapper.a(entity, properties, ignoreNullEntries, filterDeleted);
@@ -2529,7 +2597,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *            (can be null) The object.
      * @return The base fields as a map or an empty map if obj is null.
      */
-    protected static Map<String, Object> toBaseMap(PersistentObject obj) {
+    protected static Map<String, Object> toBaseMap(Entity obj) {
         return addBaseFields((Map<String, Object>) null, obj);
     }
 
@@ -2542,7 +2610,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *            (can be null) The object.
      * @return The map with the base fields.
      */
-    protected static Map<String, Object> addBaseFields(Map<String, Object> serverBaseMap, PersistentObject obj) {
+    protected static Map<String, Object> addBaseFields(Map<String, Object> serverBaseMap, Entity obj) {
         if (serverBaseMap == null) {
             serverBaseMap = new HashMap<>();
         }
@@ -2550,9 +2618,9 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             return serverBaseMap;
         }
 
-        serverBaseMap.put("id", obj.u());
-        serverBaseMap.put("parentid", obj.z());
-        serverBaseMap.put("childnr", obj.aa());
+        serverBaseMap.put("id", obj.getId());
+        serverBaseMap.put("parentid", obj.getParentId());
+        serverBaseMap.put("childnr", obj.getChildNr());
         serverBaseMap.put("dotname", obj.x());
         // "name" falls back to w() when getName() is null. The key is set in every case.
         if (obj.getName() != null) {
@@ -2562,41 +2630,41 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         } else {
             serverBaseMap.put("name", null);
         }
-        serverBaseMap.put("description", obj.y());
+        serverBaseMap.put("description", obj.getDescription());
         // The creation date and its millisecond value are added only when ac() is not null;
         // otherwise both keys are absent.
-        if (obj.ac() != null) {
-            serverBaseMap.put("datecreated", obj.ac());
-            serverBaseMap.put("timecreated", obj.ac().getTime());
+        if (obj.getCreationDate() != null) {
+            serverBaseMap.put("datecreated", obj.getCreationDate());
+            serverBaseMap.put("timecreated", obj.getCreationDate().getTime());
         }
         return serverBaseMap;
     }
 
     protected static Map<String, Object> secSignIdToMap(SecSignID obj) {
         Map<String, Object> result = toBaseMap(obj);
-        // The id and name from toBaseMap are replaced with obj.b().
-        result.put("id", obj.b());
-        result.put("name", obj.b());
-        result.put("useridid", obj.i());
-        result.put("lastfrozendate", obj.bu());
-        result.put("lastcanceldate", obj.bw());
-        result.put("prioritycode", obj.h());
-        result.put("istestaccount", obj.bq());
+        // The id and name from toBaseMap are replaced with obj.getUserName().
+        result.put("id", obj.getUserName());
+        result.put("name", obj.getUserName());
+        result.put("useridid", obj.getUserIdId());
+        result.put("lastfrozendate", obj.getLastFreezeDate());
+        result.put("lastcanceldate", obj.getLastCancelDate());
+        result.put("prioritycode", obj.getPriorityCode());
+        result.put("istestaccount", obj.getIsTestAccount());
         // A null e() is shown as TRUE.
-        if (obj.e() != null) {
-            result.put("resetpassword", obj.e());
+        if (obj.getResetPassword() != null) {
+            result.put("resetpassword", obj.getResetPassword());
         } else {
             result.put("resetpassword", Boolean.TRUE);
         }
-        result.put("restorecode", obj.bx());
+        result.put("restorecode", obj.getRestoreCode());
         result.put("resetrestorecode", obj.by());
-        result.put("dltgraceperioddate", obj.b4());
-        result.put("dltgraceperioddura", obj.b5());
+        result.put("dltgraceperioddate", obj.getDltGracePeriodDate());
+        result.put("dltgraceperioddura", obj.getDltGracePeriodDura());
         return result;
     }
 
     protected static Map<String, Object> signUpItemToMap(SignUpItem obj) {
-        Map<String, Object> result = toDataMap((PersistentObject) obj);
+        Map<String, Object> result = toDataMap((Entity) obj);
         result.put("presetValue", obj.getPresetValue());
         result.put("immutable", obj.getImmutable());
         return result;
@@ -2611,8 +2679,19 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *            (can be null) The authentication session.
      * @return The map with the session fields.
      */
-    protected static Map<String, Object> addSessionFields(Map<String, Object> userSessionData, AuthSession session) {
+    protected static Map<String, Object> addSessionFields(Map<String, Object> userSessionData, AuthSession2 session) {
         return addAuthSessionFields(userSessionData, session, false);
+    }
+
+    /** Same as {@link #addSessionFields(Map, AuthSession2)}. */
+    protected static Map<String, Object> addAuthSessionFields(Map<String, Object> userSessionData, AuthSession2 session) {
+        return addAuthSessionFields(userSessionData, session, false);
+    }
+
+    /** Same as {@link #addAuthSessionFields(Map, AuthSession2, boolean)}. */
+    protected static Map<String, Object> addAuthSessionFieldsDetailed(Map<String, Object> userSessionData, AuthSession2 session,
+            boolean withExtraDetails) {
+        return addAuthSessionFields(userSessionData, session, withExtraDetails);
     }
 
     /**
@@ -2626,7 +2705,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *            adds dates, addresses, user agent and transaction data if true
      * @return The map with the session fields.
      */
-    protected static Map<String, Object> addAuthSessionFields(Map<String, Object> userSessionData, AuthSession session,
+    protected static Map<String, Object> addAuthSessionFields(Map<String, Object> userSessionData, AuthSession2 session,
             boolean withExtraDetails) {
 
         if (userSessionData == null) {
@@ -2636,15 +2715,15 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             return userSessionData;
         }
 
-        userSessionData.put("secsignid", session.u());
-        userSessionData.put("servicename", session.j());
-        userSessionData.put("serviceaddress", session.k());
-        userSessionData.put("authsessionid", session.d());
+        userSessionData.put("secsignid", session.getSecSignId());
+        userSessionData.put("servicename", session.getServiceName());
+        userSessionData.put("serviceaddress", session.getServiceAddress());
+        userSessionData.put("authsessionid", session.getAuthSessionId());
         // The icon is added only when v() is false and w() is true. A null image gives a null
         // "authsessionicondata".
         if (!session.v() && session.w()) {
             String sessionImgStr = null;
-            byte[] sessionImgData = session.h();
+            byte[] sessionImgData = session.getIconData();
             if (sessionImgData != null) {
                 // The bytes returned by Base64Codec.encode are turned into a string as UTF-8.
                 sessionImgData = Base64Codec.encode(sessionImgData, false);
@@ -2655,14 +2734,14 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         }
 
         if (withExtraDetails) {
-            userSessionData.put("creationdate", session.n());
+            userSessionData.put("creationdate", session.getCreatedAt());
             // With details, n() and q() must not be null, because getTime() is called on them.
-            userSessionData.put("creationtime", session.n().getTime());
+            userSessionData.put("creationtime", session.getCreatedAt().getTime());
             userSessionData.put("authenticationdate", session.o());
-            userSessionData.put("expirationdate", session.q());
-            userSessionData.put("expirationtime", session.q().getTime());
-            userSessionData.put("authsessionstate", (long) session.i());
-            userSessionData.put("statename", RemoteSigState.b(session.i()));
+            userSessionData.put("expirationdate", session.getExpiryTime());
+            userSessionData.put("expirationtime", session.getExpiryTime().getTime());
+            userSessionData.put("authsessionstate", (long) session.getState());
+            userSessionData.put("statename", RemoteSigState.b(session.getState()));
             userSessionData.put("loginotp", session.f());
             if (session.t() != null) {
                 userSessionData.put("mobiledeviceaddress", session.t().getHostAddress());
@@ -2711,16 +2790,16 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             }
             userSessionData.put("hastransactiondata", session.v());
 
-            userSessionData.put("authsessiontype", session.ac());
+            userSessionData.put("authsessiontype", session.getSessionType());
             // Info tags are separated by newlines without a trailing one, so ["a","b"] gives
             // "a\nb". The key is absent when there are no tags.
-            if (session.ad() != null && !session.ad().isEmpty()) {
+            if (session.getInfoTags() != null && !session.getInfoTags().isEmpty()) {
                 StringBuilder cleanBuffer = new StringBuilder();
-                for (int i = 0; i < session.ad().size(); i++) {
+                for (int i = 0; i < session.getInfoTags().size(); i++) {
                     if (i != 0) {
                         cleanBuffer.append("\n");
                     }
-                    cleanBuffer.append((String) session.ad().get(i));
+                    cleanBuffer.append((String) session.getInfoTags().get(i));
                 }
                 userSessionData.put("authsessioninfotags", cleanBuffer.toString());
             }
@@ -2766,7 +2845,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
                 for (Contact contactInfo : contactInfos) {
                     contactMaps.add(contactToMap(contactInfo, conn));
                     // "shippingaddress" is true when any contact has type ContactType.ai.
-                    if (contactInfo.bu().equals(ContactType.ai)) {
+                    if (contactInfo.getContactType().equals(ContactType.ai)) {
                         hasShippingAddress = true;
                     }
                 }
@@ -2790,38 +2869,38 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
     protected Map<String, Object> contactToMap(Contact contact, Connection conn) {
         Map<String, Object> result = toBaseMap(contact);
 
-        result.put("id", contact.u());
-        result.put("contactid", contact.u());
-        result.put("personid", contact.i());
-        result.put("contacttype", contact.bu());
-        result.put("telephone", contact.g());
-        result.put("co", contact.b());
-        result.put("address1", contact.c());
-        result.put("address2", contact.d());
-        result.put("zip", contact.e());
-        result.put("city", contact.f());
-        result.put("state", contact.h());
-        result.put("countryid", contact.bq());
+        result.put("id", contact.getId());
+        result.put("contactid", contact.getId());
+        result.put("personid", contact.getPersonId());
+        result.put("contacttype", contact.getContactType());
+        result.put("telephone", contact.getTelephone());
+        result.put("co", contact.getCo());
+        result.put("address1", contact.getAddress1());
+        result.put("address2", contact.getAddress2());
+        result.put("zip", contact.getZip());
+        result.put("city", contact.getCity());
+        result.put("state", contact.getState());
+        result.put("countryid", contact.getCountryId());
 
         // The country is loaded only with a connection, a country ID, and br() or bs() missing.
         // The loaded values are also passed to the contact through u and t.
-        if (conn != null && contact.bq() != null && (contact.br() == null || contact.bs() == null)) {
+        if (conn != null && contact.getCountryId() != null && (contact.getCountryName() == null || contact.getCountryCode() == null)) {
             // Load the country from the database and store it in the contact object
-            CountryBl countryBl = new CountryBl(AppContext.f(), getContextPath());
+            CountryBl countryBl = new CountryBl(AppContext.getInstance(), getAuthContext());
             try {
-                Country countryObj = countryBl.i(contact.bq(), conn);
-                contact.u(countryObj.b());
-                contact.t(countryObj.getName());
+                Country countryObj = countryBl.i(contact.getCountryId(), conn);
+                contact.setCountryCode(countryObj.getCode());
+                contact.setCountryName(countryObj.getName());
 
-                result.put("country", countryObj.b());
+                result.put("country", countryObj.getCode());
                 result.put("countryname", countryObj.getName());
             } catch (Exception e) {
                 // A failed lookup is logged, and the two country keys stay absent from the result.
-                Logger.a(e);
+                Logger.logException(e);
             }
         } else {
-            result.put("country", contact.bs());
-            result.put("countryname", contact.br());
+            result.put("country", contact.getCountryCode());
+            result.put("countryname", contact.getCountryName());
         }
         return result;
     }
@@ -2834,37 +2913,37 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @return The mobile device as a map.
      */
     protected Map<String, Object> mobileDeviceToMap(MobileDevice mobileDevice) {
-        Map<String, Object> mapEntry = toDataMap((PersistentObject) mobileDevice);
-        mapEntry.put("devicetype", MobileDeviceType.a(mobileDevice.h()));
-        if (mobileDevice.b6() != null) {
+        Map<String, Object> mapEntry = toDataMap((Entity) mobileDevice);
+        mapEntry.put("devicetype", MobileDeviceType.a(mobileDevice.getMobileDeviceTypeId()));
+        if (mobileDevice.getLastPushTokenUpdate() != null) {
             // "tokenupdatetime" is given in epoch milliseconds, or null when b6() is null.
-            mapEntry.put("tokenupdatetime", mobileDevice.b6().getTime());
+            mapEntry.put("tokenupdatetime", mobileDevice.getLastPushTokenUpdate().getTime());
         } else {
             mapEntry.put("tokenupdatetime", null);
         }
-        if (mobileDevice.bw() != null) {
-            mapEntry.put("devicetokenhex", HexUtil.a(mobileDevice.bw().a()));
+        if (mobileDevice.getDeviceToken() != null) {
+            mapEntry.put("devicetokenhex", HexUtil.a(mobileDevice.getDeviceToken().a()));
         } else {
             mapEntry.put("devicetokenhex", null);
         }
 
-        setActiveFlag(mobileDevice.bp(), mapEntry);
+        setActiveFlag(mobileDevice.getBlocked(), mapEntry);
         return mapEntry;
     }
 
     protected static Map<String, Object> secSignIdUseToMap(SecSignIDUse obj) {
         Map<String, Object> result = toBaseMap(obj);
-        result.put("usetypeid", obj.c());
-        result.put("servicetype", obj.f());
-        result.put("serviceaddr", obj.e());
-        result.put("useragent", obj.bp());
+        result.put("usetypeid", obj.getSecSignIdUseTypeId());
+        result.put("servicetype", obj.getServiceType());
+        result.put("serviceaddr", obj.getServiceStatedAddr());
+        result.put("useragent", obj.getBrowserUserAgent());
         return result;
     }
 
     protected static Map<String, Object> pinToMap(Pin obj) {
         Map<String, Object> result = toBaseMap(obj);
-        result.put("useridid", obj.c());
-        result.put("name", obj.g());
+        result.put("useridid", obj.getUserIdId());
+        result.put("name", obj.getExtAccountName());
         // Type 4 is the same code that userIdsToMap handles as a Pin.
         result.put("type", 4L);
         return result;
@@ -2882,7 +2961,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         if (StringUtils.isEmpty(obj.getName())) {
             obj.setName("Default");
         }
-        Map<String, Object> result = toDataMap((PersistentObject) obj);
+        Map<String, Object> result = toDataMap((Entity) obj);
         if (obj.getSignUpItems() != null) {
             List<SignUpItem> items = obj.getSignUpItems();
             // "items" is absent when the list is null or empty.
@@ -2909,24 +2988,24 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
     protected Map<String, Object> softSignUnitToMap(SoftSignUnit obj, boolean hideCert) {
         Map<String, Object> result = toDataMap(obj);
 
-        // A null br() forces "activationdatetime" to null.
-        if (obj.br() == null) {
+        // A null activation date forces "activationdatetime" to null.
+        if (obj.getActivationDate() == null) {
             result.put("activationdatetime", null);
         }
 
-        setActiveFlag(obj.bs(), result);
+        setActiveFlag(obj.getActive(), result);
 
         // An unparsable certificate is logged, the certificate keys stay out of the map, and the
         // conversion continues.
-        if (obj.bp() != null) {
+        if (obj.getCertificateBytes() != null) {
             try {
-                addCertificateFields(new SignerCertificate(obj.bp()), hideCert, result);
+                addCertificateFields(new X509CertImpl(obj.getCertificateBytes()), hideCert, result);
             } catch (Exception e) {
-                Logger.a(e, "Cannot parse certificate of signunit '" + obj.u()
-                        + "' of holder '" + obj.h() + "'");
+                Logger.logException(e, "Cannot parse certificate of signunit '" + obj.getId()
+                        + "' of holder '" + obj.getHolderName() + "'");
             }
         }
-        result.put("privkeyindb", obj.i() != null);
+        result.put("privkeyindb", obj.getPkcs12Bytes() != null);
 
         return result;
     }
@@ -2935,7 +3014,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             List<CrtProfExtKeyUsg> extKeyUsageOidStrs) {
         Map<String, Object> dataMap = toDataMap(obj);
 
-        setActiveFlag(obj.cd(), dataMap);
+        setActiveFlag(obj.getActive(), dataMap);
 
         // The eku_ flags are set only when a usage list is given. With null or an empty list, none
         // of these keys exist.
@@ -2992,12 +3071,12 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
     }
 
     protected static Map<String, Object> smartCardCertProfToMap(SmartCrdCertProf obj) {
-        return toDataMap((PersistentObject) obj);
+        return toDataMap((Entity) obj);
     }
 
     protected Map<String, Object> smartcardProfileToMap(SmartcardProfile obj) {
-        Map<String, Object> mapObj = toDataMap((PersistentObject) obj);
-        setActiveFlag(obj.d(), mapObj);
+        Map<String, Object> mapObj = toDataMap((Entity) obj);
+        setActiveFlag(obj.isActive(), mapObj);
         return mapObj;
     }
 
@@ -3016,9 +3095,9 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             dataMap.put("regauthpinlettername", null);
             dataMap.put("regauthpinletterfilename", null);
         } else {
-            dataMap.put("regauthpinletterid", obj.u());
+            dataMap.put("regauthpinletterid", obj.getId());
             dataMap.put("regauthpinlettername", obj.getName());
-            dataMap.put("regauthpinletterfilename", obj.c());
+            dataMap.put("regauthpinletterfilename", obj.getDocumentName());
         }
         return dataMap;
     }
@@ -3036,8 +3115,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      */
     protected Map<String, Object> remoteSigProvToMap(RemoteSigProv item, AppContext ds)
             throws ErrorCodeException {
-        Map<String, Object> statsMap = SessionServer.a().ap().a(item);
-        setActiveFlag(item.d(), statsMap);
+        Map<String, Object> statsMap = SecPkiSessionRegistry.getInstance().getRemoteSignatureStateService().toProviderMap(item);
+        setActiveFlag(item.getActive(), statsMap);
 
         return statsMap;
     }
@@ -3050,9 +3129,9 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
         byte[] certData = obj.getCertificate();
 
-        SignerCertificate cert;
+        X509CertImpl cert;
         try {
-            cert = new SignerCertificate(certData);
+            cert = new X509CertImpl(certData);
         } catch (Exception ce) {
             throw new ErrorCodeException(
                     "Cannot parse the user certificate to render for the dashboard.", ce);
@@ -3062,11 +3141,11 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
         // All certificate profiles are read on every call, and a read failure fails the whole
         // conversion.
-        CertProfileQuery profileDbo = new CertProfileQuery(AppContext.f(), null);
+        CertProfileQuery profileDbo = new CertProfileQuery(AppContext.getInstance(), null);
         Map<Long, CertProfile> certProfileMap = new HashMap<>();
         try {
             for (CertProfile nextProfile : profileDbo.c(conn)) {
-                certProfileMap.put(nextProfile.u(), nextProfile);
+                certProfileMap.put(nextProfile.getId(), nextProfile);
             }
         } catch (Exception e) {
             throw new ErrorCodeException(
@@ -3077,7 +3156,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         Long certProfileId = obj.getCertProfileId();
         // A missing profile ID, or a profile not in the list, gives "" as the profile name.
         CertProfile certProfile = null == certProfileId ? null : certProfileMap.get(certProfileId);
-        result.put("certprofile", null == certProfile ? "" : certProfile.b());
+        result.put("certprofile", null == certProfile ? "" : certProfile.getCertProfileName());
 
         return result;
     }
@@ -3092,7 +3171,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @param result
      *            the map to store the properties to.
      */
-    private static void addCertificateFields(SignerCertificate cert, boolean hideCert, Map<String, Object> result) {
+    private static void addCertificateFields(X509CertImpl cert, boolean hideCert, Map<String, Object> result) {
         if (cert == null) {
             return;
         }
@@ -3140,7 +3219,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
                 result.put("certstring", cert.toString());
                 result.put("pemcert", PemDecoder.b(certBytes));
             } catch (Exception ce1) {
-                Logger.a(ce1);
+                Logger.logException(ce1);
                 result.put("certificate", null);
                 result.put("pemcert", ce1.getMessage());
             }
@@ -3211,7 +3290,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
                 processAccess.put("includechildren", access.e());
                 // Entries are keyed by the ID as a string. The values of the data item map are not
                 // used.
-                allowedDataProcessesResultMap.put(process.u().toString(), processAccess);
+                allowedDataProcessesResultMap.put(process.getId().toString(), processAccess);
             }
             );
 
@@ -3223,17 +3302,17 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         if (dataItemMapping != null) {
             for (DataItem item : dataItemMapping.keySet()) {
                 Map<String, Object> processAccess = toBaseMap(item);
-                dataItemList.put(item.u().toString(), processAccess);
+                dataItemList.put(item.getId().toString(), processAccess);
             }
         }
         result.put("dataitem", dataItemList);
 
-        GroupAssignmentService gasi = ServiceLocator.a(GroupAssignmentService.class);
+        GroupAssignmentService gasi = ServiceLocator.getInstance(GroupAssignmentService.class);
         Long[] userIdList = gasi.d(usergroup.getId(), conn);
         // Missing lists count as 0, and counts are stored as long.
         result.put("nummembers", userIdList != null ? (long) userIdList.length : 0L);
 
-        UserGroupDao2 ugid = ServiceLocator.a(UserGroupDao2.class);
+        UserGroupDao2 ugid = ServiceLocator.getInstance(UserGroupDao2.class);
         List<?> externalUserList = ugid.c(usergroup.getId(), conn);
         result.put("numextusergroups", externalUserList != null ? (long) externalUserList.size() : 0L);
 
@@ -3249,25 +3328,25 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      */
     protected static Map<String, Object> genericUserGroupToMap(GenericUserGroup group, Connection conn) {
         Map<String, Object> result = new HashMap<>();
-        result.put("id", group.u());
+        result.put("id", group.getId());
         result.put("name", group.getName());
         result.put("genusergroupname", group.getName());
-        result.put("genusergrouptypeid", group.d());
+        result.put("genusergrouptypeid", group.getGroupTypeId());
         // d() must not be null, because intValue() is called on it.
-        result.put("genusergrouptypename", GenUserGroupTypeDao.a(group.d().intValue()));
+        result.put("genusergrouptypename", GenUserGroupTypeDao.a(group.getGroupTypeId().intValue()));
 
-        PersistentObject referencedGroup;
+        Entity referencedGroup;
         try {
             // A failed lookup of the referenced group is logged and gives a null "referencename".
             // "referenceid" is set either way.
             referencedGroup =
-                    ServiceLocator.a(GenericUserGroupBo.class).a(group, conn);
+                    ServiceLocator.getInstance(GenericUserGroupBo.class).a(group, conn);
         } catch (Exception e) {
-            Logger.b("Could not get the referenced local or external usergroup for the generic group "
-                    + group.u());
+            Logger.logWarning("Could not get the referenced local or external usergroup for the generic group "
+                    + group.getId());
             referencedGroup = null;
         }
-        result.put("referenceid", group.c());
+        result.put("referenceid", group.getReferenceId());
         if (referencedGroup != null) {
             result.put("referencename", referencedGroup.getName());
         } else {
@@ -3290,13 +3369,13 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             // IDs are comma-joined, so 3 and 5 give "3,5". Type 1 groups go to "usergroupids",
             // type 2 to "extgroupids", and other types to neither.
             result.put("usergroupids", String.join(",", group.getGenericUserGroups().stream()
-                    .filter(g -> g.d().intValue() == 1).map(GenericUserGroup::c)
+                    .filter(g -> g.getGroupTypeId().intValue() == 1).map(GenericUserGroup::getReferenceId)
                     .map(Object::toString).collect(Collectors.toList())));
             result.put("extgroupids", String.join(",", group.getGenericUserGroups().stream()
-                    .filter(g -> g.d().intValue() == 2).map(GenericUserGroup::c)
+                    .filter(g -> g.getGroupTypeId().intValue() == 2).map(GenericUserGroup::getReferenceId)
                     .map(Object::toString).collect(Collectors.toList())));
             result.put("groupnames",
-                    String.join(",", group.getGenericUserGroups().stream().map(PersistentObject::getName).collect(Collectors.toList())));
+                    String.join(",", group.getGenericUserGroups().stream().map(Entity::getName).collect(Collectors.toList())));
         }
         return result;
     }
@@ -3330,7 +3409,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @return the user status as map
      */
     protected Map<String, Object> userStatusToMapWithCache(UserStatus status, AppContext ds, Connection conn, boolean alsoChangedBy,
-            Map<Long, PersistentObject> cache) {
+            Map<Long, Entity> cache) {
         Map<String, Object> result = new HashMap<>();
         Long statusType = status.getUserStatusTypeId();
         result.put("useridid", status.getUserIdId());
@@ -3367,7 +3446,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @return The directory with its use cases and required user groups.
      */
     protected Map<String, Object> extLdapDirToMap(ExtLdapDir obj) {
-        Map<String, Object> dataMap = toDataMap((PersistentObject) obj);
+        Map<String, Object> dataMap = toDataMap((Entity) obj);
 
         dataMap.put("uc_secsigncreation", obj.cp());
         dataMap.put("required_usergroup_accountcreation", obj.b(6));
@@ -3392,28 +3471,28 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         dataMap.put("uc_signatureportal_signer", obj.c3());
         dataMap.put("uc_signatureportal_signer_usergroup", obj.b(14));
 
-        setActiveFlag(obj.d(), dataMap);
+        setActiveFlag(obj.getActive(), dataMap);
         return dataMap;
     }
 
     protected static Map<String, Object> cryptoAlgToMap(CryptoAlg obj) {
         Map<String, Object> result = toBaseMap(obj);
-        result.put("bitlen", obj.c());
-        result.put("toBeUsedUntil", obj.d());
-        result.put("toBeUsedUntilTrSrv", obj.e());
+        result.put("bitlen", obj.getKeyLength());
+        result.put("toBeUsedUntil", obj.getToBeUsedUntil());
+        result.put("toBeUsedUntilTrSrv", obj.getToBeUsedUntilTrSrv());
         // Months are zero-based, so these are 1 January 1902 and 1 January 9998 in the default
         // time zone.
         GregorianCalendar farAwayBefore = new GregorianCalendar(1902, 0, 1);
         Date farAwayBeforeDate = farAwayBefore.getTime();
         GregorianCalendar farAwayFuture = new GregorianCalendar(9998, 0, 1);
         Date farAwayFutureDate = farAwayFuture.getTime();
-        Date evidenceValueUntil = obj.f();
+        Date evidenceValueUntil = obj.getEvidenceValueUntil();
         // null shows "<undefined>", dates after the upper bound show "R", dates before the lower
         // bound show "-", and all others show the Date itself.
         result.put("evidenceValueUntil", evidenceValueUntil == null ? "<undefined>"
                 : (evidenceValueUntil.after(farAwayFutureDate) ? "R"
                 : (evidenceValueUntil.before(farAwayBeforeDate) ? "-" : evidenceValueUntil)));
-        result.put("oid", obj.b());
+        result.put("oid", obj.getOid());
         result.put("oidstr",
                 OidNames.a(obj.b()));
         return result;
@@ -3421,14 +3500,14 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
     protected static Map<String, Object> samlProvToMap(SamlServiceProv prov) {
         Map<String, Object> result = toBaseMap(prov);
-        result.put("issuer", prov.c());
-        result.put("consumerurl", prov.d());
-        result.put("relaystateidp", prov.e());
-        result.put("srcattrname", prov.g());
-        result.put("audiencerestrict", prov.h());
-        result.put("authncontext", prov.i());
-        result.put("softkeyid", prov.bp());
-        result.put("attrfrmttype", prov.f());
+        result.put("issuer", prov.getIssuer());
+        result.put("consumerurl", prov.getAssertConsumerUrl());
+        result.put("relaystateidp", prov.getRelayStateIdpInit());
+        result.put("srcattrname", prov.getNameIdSrcAttrName());
+        result.put("audiencerestrict", prov.getAudienceRestrict());
+        result.put("authncontext", prov.getAuthnContextClsRef());
+        result.put("softkeyid", prov.getSignUnitId());
+        result.put("attrfrmttype", prov.getNameIdFormatId());
         return result;
     }
 
@@ -3444,41 +3523,41 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         if (policyType != null) {
             result.put("description", policyType.y());
         }
-        result.put("orgid", obj.b());
-        result.put("policytypeid", obj.c());
-        result.put("accountactivateflag", obj.h());
-        result.put("locklimit", obj.g());
-        result.put("locklimitoverall", obj.bx());
-        result.put("locklimitkeyexchange", obj.by());
-        result.put("minaccountlength", obj.i());
-        result.put("maxaccountlength", obj.bp());
-        result.put("minlength", obj.e());
-        result.put("maxlength", obj.f());
-        result.put("minnumdigits", obj.bq());
-        result.put("minnumlowercase", obj.bs());
-        result.put("minnumuppercase", obj.bt());
-        result.put("minnumspecialchar", obj.br());
-        if (StringUtils.isEmpty(obj.bu())) {// default value, if no value in DB
+        result.put("orgid", obj.getOrgId());
+        result.put("policytypeid", obj.getPolicyTypeId());
+        result.put("accountactivateflag", obj.getAccountActFlag());
+        result.put("locklimit", obj.getPinLockLimit());
+        result.put("locklimitoverall", obj.getPinLockLimitOver());
+        result.put("locklimitkeyexchange", obj.getPinLockLimitKeyE());
+        result.put("minaccountlength", obj.getAccountMinLength());
+        result.put("maxaccountlength", obj.getAccountMaxLength());
+        result.put("minlength", obj.getMinPinLength());
+        result.put("maxlength", obj.getMaxPinLength());
+        result.put("minnumdigits", obj.getMinNumDigits());
+        result.put("minnumlowercase", obj.getMinNumLowerCase());
+        result.put("minnumuppercase", obj.getMinNumUpperCase());
+        result.put("minnumspecialchar", obj.getMinNumCharacters());
+        if (StringUtils.isEmpty(obj.getAllowedCharacters())) {// default value, if no value in DB
             result.put("allowedchars", "!%&/=()?#+-$_<>*@");
         } else {
-            result.put("allowedchars", obj.bu());
+            result.put("allowedchars", obj.getAllowedCharacters());
         }
-        result.put("forbiddenchars", obj.bv());
-        result.put("forbidnames", obj.bw());
+        result.put("forbiddenchars", obj.getForbiddenChars());
+        result.put("forbidnames", obj.getForbidName());
 
-        result.put("numericpin", obj.bz());
+        result.put("numericpin", obj.getNumericPIN());
 
-        result.put("appkeyprotection", obj.d());
-        result.put("allowkeyprotchange", obj.b_());
-        result.put("otplength", obj.e());
-        result.put("otpvalidityseconds", obj.b0());
-        result.put("otpemailrenewalwys", obj.b1());
+        result.put("appkeyprotection", obj.getAppKeyProtectionId());
+        result.put("allowkeyprotchange", obj.getAllowKeyProtChange());
+        result.put("otplength", obj.getMinPinLength());
+        result.put("otpvalidityseconds", obj.getOtpValiditySeconds());
+        result.put("otpemailrenewalwys", obj.getOtpEmailRenewAlwys());
 
-        result.put("allowdigits", obj.b2());
-        result.put("allowlowercase", obj.b3());
-        result.put("allowuppercase", obj.b4());
-        result.put("allowspecialchars", obj.b5());
-        Long minutes = obj.b6();
+        result.put("allowdigits", obj.getAllowDigits());
+        result.put("allowlowercase", obj.getAllowLowerCase());
+        result.put("allowuppercase", obj.getAllowUpperCase());
+        result.put("allowspecialchars", obj.getAllowSpecialChars());
+        Long minutes = obj.getPinMaxAgeMinutes();
         if (null != minutes) {
             // Minutes are floored to whole days, so 10080 gives "7" and 1439 gives "0". null gives
             // an empty string.
@@ -3510,7 +3589,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @return The map with the profile links and names.
      */
     protected Map<String, Object> userIdsToMap(Long[] userIds, String[] keys, String markupPrefix,
-            Map<Long, PersistentObject> userIdsMapCache, AppContext ds, Connection conn) {
+            Map<Long, Entity> userIdsMapCache, AppContext ds, Connection conn) {
         if (markupPrefix == null) {
             markupPrefix = "";
         }
@@ -3527,7 +3606,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
                 continue;
             }
             try {
-                PersistentObject object = null;
+                Entity object = null;
                 // The cache is keyed by user ID. For a cached object idType stays -1, so its class
                 // alone chooses the branch.
                 if (userIdsMapCache != null) {
@@ -3546,7 +3625,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
                     idType = userIdObj.getUserIdTypeId().intValue();
                 }
 
-                PersistentObject loaded;
+                Entity loaded;
                 // ID type 17 or a cached SecSignID takes the SecSignID branch; type 4 or a cached
                 // Pin takes the Pin branch; all others take the UserId branch.
                 if (idType != 17 && !(object instanceof SecSignID)) {
@@ -3562,9 +3641,9 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
                         if (object != null) {
                             pin = (Pin) object;
                         } else {
-                            pin = new PinDao(ds, getContextPath()).a(conn, userIdId);
+                            pin = new PinDao(ds, getAuthContext()).a(conn, userIdId);
                         }
-                        resultUserIds.put(keys[i] + "profile", PinAccountResource.a((Object) pin.u()));
+                        resultUserIds.put(keys[i] + "profile", PinAccountResource.a((Object) pin.getId()));
                         resultUserIds.put(markupPrefix + keys[i], pin.g());
                         loaded = pin;
                     }
@@ -3573,7 +3652,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
                     if (object != null) {
                         secSignId = (SecSignID) object;
                     } else {
-                        secSignId = new SecSignIdDao(ds, getContextPath()).a(userIdId, conn);
+                        secSignId = new SecSignIdDao(ds, getAuthContext()).a(userIdId, conn);
                     }
                     resultUserIds.put(keys[i] + "profile", SecSignIdRestResource.a(secSignId.b()));
                     resultUserIds.put(markupPrefix + keys[i], secSignId.toString());
@@ -3586,7 +3665,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             } catch (Exception e) {
                 // A failure affects only this entry. It keeps its null values and the next ID is
                 // processed.
-                Logger.a(e, "Cannot get UserId for " + keys[i] + " field in user status object.");
+                Logger.logException(e, "Cannot get UserId for " + keys[i] + " field in user status object.");
             }
         }
         return resultUserIds;
@@ -3594,7 +3673,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
     protected String getUserName(Long userId, AppContext ds, Connection conn) throws SQLException, ErrorCodeException,
             StatusException {
-        return SessionServer.a().ak().b(userId);
+        return SecPkiSessionRegistry.getInstance().getIdProfileLookup().b(userId);
     }
 
     /**
@@ -3602,7 +3681,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *
      * @return The result object or null if there is none.
      */
-    public BaseDocument getResultObject() {
+    public HttpResponse getResultObject() {
         return findResultObject(resultMap);
     }
 
@@ -3613,12 +3692,12 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *            The values.
      * @return The first value that is a result object or null.
      */
-    protected static BaseDocument findResultObject(Map<String, Object> values) {
-        // This returns the first BaseDocument in map iteration order. With a HashMap and several
+    protected static HttpResponse findResultObject(Map<String, Object> values) {
+        // This returns the first HttpResponse in map iteration order. With a HashMap and several
         // documents, which one comes first is not defined.
         for (Map.Entry<String, Object> e : values.entrySet()) {
-            if (e.getValue() instanceof BaseDocument) {
-                return (BaseDocument) e.getValue();
+            if (e.getValue() instanceof HttpResponse) {
+                return (HttpResponse) e.getValue();
             }
         }
         return null;
@@ -3687,7 +3766,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
     protected PersonDataType validatePersonData(Long userId, int checkFlag, final String[] dataProcessNames, AppContext ds,
             Connection conn) throws ErrorCodeException, SQLException, StatusException {
 
-        PersonDataTypeDao pdtd = new PersonDataTypeDao(ds, getContextPath());
+        PersonDataTypeDao pdtd = new PersonDataTypeDao(ds, getAuthContext());
         PersonDataType fkeyTable = pdtd.i(Long.valueOf(checkFlag), conn);
 
         if (fkeyTable == null) {
@@ -3725,10 +3804,10 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
     protected void checkPersonDataValue(Long identityStatementIdId, PersonDataType fkey, String dataProcessName,
             AppContext ds, Connection conn) throws ErrorCodeException {
         final PersonDataTypeDao dataTypeDao = new PersonDataTypeDao(ds,
-                getContextPath());
+                getAuthContext());
         try {
-            IdProfileLookup idProfileLookup = SessionServer.a().ak();
-            dataTypeDao.a(identityStatementIdId, fkey, dataProcessName, getAppId(), idProfileLookup::a, conn);
+            IdProfileLookup idProfileLookup = SecPkiSessionRegistry.getInstance().getIdProfileLookup();
+            dataTypeDao.a(identityStatementIdId, fkey, dataProcessName, getOriginId(), idProfileLookup::a, conn);
         } catch (StatusException ai) {
             throw new ErrorCodeException("Could not validate the external person data: " + ai.getMessage(),
                     400, ai);
@@ -3751,7 +3830,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *             if the check fails.
      */
     protected void checkUserId(UserId target) throws ErrorCodeException {
-        SessionServer.a().q().a(target, getAppId());
+        SecPkiSessionRegistry.getInstance().getUserIdService().a(target, getOriginId());
     }
 
     /**
@@ -3829,7 +3908,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      */
     protected String translateTextWithContext(final String id, Map<String, String> params, String language,
             boolean ignoreOther) {
-        return AppContext.f().g(getAppId()).a(id, params, language, ignoreOther);
+        return AppContext.getInstance().g(getOriginId()).a(id, params, language, ignoreOther);
     }
 
     /**
@@ -3840,8 +3919,8 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @return The translated template.
      */
     protected StringBuilder translateTemplate(StringBuilder template) {
-        AppContext ds = AppContext.f();
-        return ds.g(getAppId()).a(template, getLanguage());
+        AppContext ds = AppContext.getInstance();
+        return ds.g(getOriginId()).a(template, getLanguage());
     }
 
     @Override
@@ -3891,7 +3970,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         StringBuilder fullPath = new StringBuilder(getBasePath());
         // Base "x/Foo" with parameters "5" and "edit" gives "x/Foo/5/edit". Without parameters it
         // is the base path.
-        for (String param : params.ax()) {
+        for (String param : params.getPathParams()) {
             fullPath.append("/").append(param);
         }
         return fullPath.toString();
@@ -3906,7 +3985,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      *            Db connection to use.
      * @return The URL returned by computeRedirectUrl().
      */
-    public String getRedirectUrl2(AppContext ds, Connection conn) {
+    public String getRedirectUrl(AppContext ds, Connection conn) {
         return computeRedirectUrl(ds, conn);
     }
 
@@ -3942,7 +4021,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             String[] allChildren = ActionRegistry.a(requestBaseName);
 
             if (allChildren == null || allChildren.length < 1) {
-                Logger.b("Did not find any data process rights for prefix '"
+                Logger.logWarning("Did not find any data process rights for prefix '"
                         + requestBaseName + "'.");
 
             } else if (serverSession != null) {
@@ -3967,7 +4046,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
     }
 
     protected boolean hasParamsFlag() {
-        return params.ay();
+        return params.hasPathParams();
     }
 
     /**
@@ -3978,15 +4057,15 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
     protected boolean isJsonRequest2() {
         // The match is exact, ignoring case, so a value with a suffix such as "; charset=utf-8"
         // does not count.
-        return "application/json".equalsIgnoreCase(getHttpRequestContext().e());
+        return "application/json".equalsIgnoreCase(getRequest().getContentType());
     }
 
     protected Optional<Object> getOptionalParamValue(String key) {
-        return params.c(key);
+        return params.getOptional(key);
     }
 
     protected int getParamCount() {
-        return params.az();
+        return params.getPathParamCount();
     }
 
     /**
@@ -3997,7 +4076,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      * @return The parameter value.
      */
     public String getParam(int paramIndex) {
-        return params.a(paramIndex);
+        return params.getPathParam(paramIndex);
     }
 
     protected boolean hasParam(int i) {
@@ -4027,36 +4106,36 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
     }
 
     protected Long getParamLong(int paramIndex) {
-        return params.b(paramIndex);
+        return params.getPathParamLong(paramIndex);
     }
 
     protected Integer getParamInt(int pindex) {
-        return params.c(pindex);
+        return params.getPathParamInt(pindex);
     }
 
     protected Long getLongParam(String key) {
-        return params.e(key);
+        return params.getLong(key);
     }
 
     protected Integer getIntParam(String key) {
-        return params.f(key);
+        return params.getInt(key);
     }
 
     protected String getStringParam(String key) {
-        return params.a(key);
+        return params.getString(key);
     }
 
     protected boolean hasAnyParam(final String... keys) {
-        return params.a(keys);
+        return params.hasAny(keys);
     }
 
     protected List<String> getStringList(String key) {
-        final List<String> list = MapValues.h(getFullPathParams(), key);
+        final List<String> list = MapValues.getStringList(getParameters(), key);
         return list;
     }
 
     protected List<Long> getLongList(String key) {
-        final List<Long> list = MapValues.b(getFullPathParams(), key);
+        final List<Long> list = MapValues.getLongList(getParameters(), key);
         return list;
     }
 
@@ -4068,7 +4147,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
     protected List<Map<String, Object>> getPostedList() {
         // Without posted values an immutable empty list is returned, so callers must not add to
         // it.
-        final PostedValues values = getHttpRequestContext().an();
+        final PostedValues values = getRequest().an();
         if (values != null) {
             return values.d();
         }
@@ -4076,32 +4155,32 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
     }
 
     protected Long getLongValue(final String... keys) {
-        return MapValues.d(getFullPathParams(), keys);
+        return MapValues.getLong(getParameters(), keys);
     }
 
     protected Integer getIntValue(final String... keys) {
-        return MapValues.e(getFullPathParams(), keys);
+        return MapValues.getInteger(getParameters(), keys);
     }
 
     protected Boolean getBoolValue(final String... keys) {
-        return MapValues.g(getFullPathParams(), keys);
+        return MapValues.getBooleanOrNull(getParameters(), keys);
     }
 
     protected static Long getLongFromMap(final String key, Map<String, Object> m) {
-        return MapValues.d(m, new String[]{key});
+        return MapValues.getLong(m, new String[]{key});
     }
 
     protected static Integer getIntFromMap(final String key, Map<String, Object> m) {
-        return MapValues.e(m, key);
+        return MapValues.getInteger(m, key);
     }
 
     @NotNull
     protected static Boolean getBoolFromMap(final String key, Map<String, Object> m) {
-        return MapValues.f(m, key);
+        return MapValues.getBoolean(m, key);
     }
 
     protected Long getStartIndex() throws ErrorCodeException {
-        String str = getParamValue("resultListStartIndex");
+        String str = getParameter("resultListStartIndex");
         // An unparsable value is a 400. When the value is absent, HTML requests start at 0 and
         // other requests get null.
         if (null != str) {
@@ -4112,14 +4191,14 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
                         "Could not parse the specified resultListStartIndex integer to filter list: " + e.getMessage(),
                         400, e);
             }
-        } else if (isHtmlRequest()) {
+        } else if (isHtml()) {
             return 0L;
         }
         return null;
     }
 
     protected Long getMaxLength() throws ErrorCodeException {
-        String str = getParamValue("resultListMaxLen");
+        String str = getParameter("resultListMaxLen");
         if (null != str) {
             try {
                 return Long.valueOf(str);
@@ -4128,7 +4207,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
                         "Could not parse the specified resultListMaxLen integer to filter list: " + e.getMessage(),
                         400, e);
             }
-        } else if (isHtmlRequest()) {
+        } else if (isHtml()) {
             // When the maximum length is absent, HTML requests use defaultResultListMaxLen and
             // other requests get null.
             return defaultResultListMaxLen;
@@ -4137,7 +4216,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
     }
 
     protected boolean getSortAsc(boolean defaultValue) {
-        String sortValue = getParamValue("sortAsc");
+        String sortValue = getParameter("sortAsc");
         if (null == sortValue) {
             return defaultValue;
         }
@@ -4145,7 +4224,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
     }
 
     protected String getSortByColumn(String defaultValue) {
-        String columnValue = getParamValue("sortByColumn");
+        String columnValue = getParameter("sortByColumn");
         if (null == columnValue) {
             return defaultValue;
         }
@@ -4162,7 +4241,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      */
     @Nullable
     protected PhoneNumber getPhoneNumber(String paramName) {
-        return findPhoneNumber(Collections.singletonList(paramName), getFullPathParams());
+        return findPhoneNumber(Collections.singletonList(paramName), getParameters());
     }
 
     /**
@@ -4176,7 +4255,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      */
     @Nullable
     protected static PhoneNumber getPhoneNumber(String paramName, Map<String, Object> items) {
-        return PhoneNumberUtils.a(items, Collections.singletonList(paramName));
+        return PhoneNumber.find(items, Collections.singletonList(paramName));
     }
 
     /**
@@ -4190,7 +4269,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
      */
     @Nullable
     protected static PhoneNumber findPhoneNumber(List<String> paramName, Map<String, Object> items) {
-        return PhoneNumberUtils.a(items, paramName);
+        return PhoneNumber.find(items, paramName);
     }
 
     /**
@@ -4263,7 +4342,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         entityIdMap.put("remotesigprovid", null);
         entityIdMap.put("sigCertUserIdId", null);
 
-        String id = getParamValue("remotesigprovorsoftsignunitid");
+        String id = getParameter("remotesigprovorsoftsignunitid");
         // Both keys are always present. When StringUtils.isEmpty(id) holds, they are returned with null
         // values.
         if (StringUtils.isEmpty(id)) {
@@ -4276,13 +4355,13 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
         if (id.startsWith("remote-")) {
             entityIdMap.put("remotesigprovid",
                     Long.valueOf(id.substring(7)));
-            Logger.e("Setting the remote signature provider with ID " + id + " to seal workflow protocols and documents.");
+            Logger.logDebug("Setting the remote signature provider with ID " + id + " to seal workflow protocols and documents.");
         } else if (id.startsWith("local-")) {
 
             Long sigUnitId = Long.valueOf(id.substring(6));
-            Long sigCertUserIdId = SessionServer.a().ar().a(sigUnitId, getOrgId()).bq();
+            Long sigCertUserIdId = SecPkiSessionRegistry.getInstance().getSoftSignUnitService().getSoftSignUnit(sigUnitId, getOrgId()).getUserIdId();
             entityIdMap.put("sigCertUserIdId", sigCertUserIdId);
-            Logger.e("Setting the UserID " + sigCertUserIdId + " of the SoftSignUnit " + id + " for sealing.");
+            Logger.logDebug("Setting the UserID " + sigCertUserIdId + " of the SoftSignUnit " + id + " for sealing.");
         } else {
             throw new ErrorCodeException(
                     "Illegal remote signature provider or SoftSignUnit ID " + id, 400);
@@ -4303,9 +4382,9 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             // Despite the "Off" in the names, each flag is the parsed parameter value. It is false
             // when the parameter is absent.
             boolean shadowAccountForExternaluserOff =
-                    Boolean.parseBoolean(getParamValue("signme_shadowaccounts_externaluser"));
+                    Boolean.parseBoolean(getParameter("signme_shadowaccounts_externaluser"));
             boolean shadowAccountForInternaluserOff =
-                    Boolean.parseBoolean(getParamValue("signme_shadowaccounts_internaluser"));
+                    Boolean.parseBoolean(getParameter("signme_shadowaccounts_internaluser"));
 
             // Providers are probed only when at least one flag is true and a flag differs from the
             // stored configuration: d2() for internal users, d1() for external users.
@@ -4315,7 +4394,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
                         || (workflowConfig.d1() != shadowAccountForExternaluserOff)) {
 
                     // Check that the configured remote signature providers support shadow accounts.
-                    List<RemoteSigProv> providerList = SessionServer.a().aq().a(new int[]{1, 2}, true, orgIdId);
+                    List<RemoteSigProv> providerList = SecPkiSessionRegistry.getInstance().getRemoteSigProvService().listProvsForTypes(new int[]{1, 2}, true, orgIdId);
 
                     // With no provider of the listed types, the method returns here. The deletion,
                     // storage and anonymization steps below are skipped as well.
@@ -4371,10 +4450,10 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
             // preparing the external deletion.
             boolean storeShadowAccount = false;
             if (hasParam("store_remotesigprov_account_externaluser")) {
-                storeShadowAccount = !(Boolean.parseBoolean(getParamValue("store_remotesigprov_account_externaluser")));
+                storeShadowAccount = !(Boolean.parseBoolean(getParameter("store_remotesigprov_account_externaluser")));
             }
 
-            RemSigProvAccntManager shadowManager = new RemSigProvAccntManager(ds, getContextPath());
+            RemSigProvAccntManager shadowManager = new RemSigProvAccntManager(ds, getAuthContext());
             if (prepareDeleteForInternal) {
                 shadowManager.c(orgIdId, conn);
             }
@@ -4388,9 +4467,9 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
 
         // Anonymization runs only when "anonymize_externaluser" is sent and parses as true.
         if (hasParam("anonymize_externaluser")) {
-            boolean delete = Boolean.parseBoolean(getParamValue("anonymize_externaluser"));
+            boolean delete = Boolean.parseBoolean(getParameter("anonymize_externaluser"));
             if (delete) {
-                ExternalUserService service = new ExternalUserService(ds, getContextPath());
+                ExternalUserService service = new ExternalUserService(ds, getAuthContext());
                 service.b(orgIdId, conn);
             }
         }
@@ -4404,7 +4483,7 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
                     "This action is only allowed for logged in users of the first org, but there is no session.");
         }
         if (!ds.a(getOrgId(), conn)) {
-            throw new ErrorCodeException("User '" + serverSession.v()
+            throw new ErrorCodeException("User '" + serverSession.getUserName()
                     + "' has orgId '" + getOrgId()
                     + "' but only users of the first org are allowed to do this action.", 403);
         }
@@ -4417,6 +4496,326 @@ public abstract class RestRequestHandler extends AbstractRequestHandler implemen
     }
 
     protected SecSignID getSecSignIdForUser(Long userId, AppContext ds, Connection conn) throws SQLException, ErrorCodeException {
-        return SessionServer.a().ae().a(userId, getOrgId());
+        return SecPkiSessionRegistry.getInstance().getSecSignIdService().a(userId, getOrgId());
+    }
+
+    /**
+     * Points the session fields that the resources use at the session of this request.
+     */
+    protected final void syncSessionFields() {
+        accessChecker = serverSession;
+        session = serverSession;
+        userSession = serverSession;
+        accessControl = serverSession;
+        currentUser = serverSession;
+    }
+
+    /**
+     * Gets the id of the HTTP method of this request.
+     *
+     * @return One of the METHOD_ ids of {@link ActionConstants}.
+     */
+    protected int getMethodId() {
+        return ActionConstants.methodId(getRequest().getMethod());
+    }
+
+    protected boolean isGetRequest() {
+        return getMethodId() == METHOD_GET;
+    }
+
+    protected boolean isHeadRequest() {
+        return getMethodId() == METHOD_HEAD;
+    }
+
+    protected boolean isPostRequest() {
+        return getMethodId() == METHOD_POST;
+    }
+
+    protected boolean isPutRequest() {
+        return getMethodId() == METHOD_PUT;
+    }
+
+    protected boolean isDeleteRequest() {
+        return getMethodId() == METHOD_DELETE;
+    }
+
+    /**
+     * Tells if the request path has parameters after the resource name, e.g. "1234" in
+     * "rest/v2/AccessToken/1234".
+     *
+     * @return True if there is at least one path parameter.
+     */
+    protected boolean isRedirectEnabled() {
+        return hasParamsFlag();
+    }
+
+    protected boolean hasPathParams() {
+        return hasParamsFlag();
+    }
+
+    protected boolean hasPathParam() {
+        return hasParamsFlag();
+    }
+
+    protected boolean hasPathParameter() {
+        return hasParamsFlag();
+    }
+
+    protected boolean hasParam() {
+        return hasParamsFlag();
+    }
+
+    protected Long getOrganization() {
+        return getEffectiveOrgId();
+    }
+
+    protected Long getCurrentOrgId() {
+        return getEffectiveOrgId();
+    }
+
+    protected Long getTenantId() {
+        return getEffectiveOrgId();
+    }
+
+    protected Long getOrganizationId() {
+        return getEffectiveOrgId();
+    }
+
+    protected Long getActingUserId() {
+        return getEffectiveUserId();
+    }
+
+    /**
+     * Gets the first non-empty request value of the specified names.
+     *
+     * @param keys
+     *            The names to look for, in order.
+     * @return The value or null if none was sent.
+     */
+    protected String getStringValue(String... keys) {
+        return getParameter(keys);
+    }
+
+    protected String getRequestParam(String... keys) {
+        return getParameter(keys);
+    }
+
+    /**
+     * Gets the first non-empty request value of the specified names, like getRequestParam.
+     */
+    protected String getParam(String... keys) {
+        return getParameter(keys);
+    }
+
+    /**
+     * Tells if a value of the specified name was sent with the request.
+     *
+     * @param key
+     *            The name of the value.
+     * @return True if the value was sent.
+     */
+    protected boolean hasParam(String key) {
+        return hasParameter(key);
+    }
+
+    protected Optional<Object> getOptionalParam(String key) {
+        return getOptionalParamValue(key);
+    }
+
+    /**
+     * Gets all values sent with the request (query, form or JSON body).
+     *
+     * @return The values by name.
+     */
+    protected Map<String, Object> getRequestData() {
+        return getParameters();
+    }
+
+    protected Map<String, Object> getParamMap() {
+        return getParameters();
+    }
+
+    protected Map<String, Object> getPostedMap() {
+        return getParameters();
+    }
+
+    protected Map<String, Object> getBodyMap() {
+        return getParameters();
+    }
+
+    protected Map<String, Object> getRequestMap() {
+        return getParameters();
+    }
+
+    protected Map<String, Object> getFormData() {
+        return getParameters();
+    }
+
+    protected HttpRequest3 getRequestContext() {
+        return getRequest();
+    }
+
+    protected HttpRequest3 getHttpRequest() {
+        return getRequest();
+    }
+
+    protected String getUserAgent() {
+        return getRequest().getUserAgent();
+    }
+
+    protected InetAddress getClientInetAddress() {
+        return getClientAddress();
+    }
+
+    /**
+     * Tells if the caller asked for one page of a list.
+     *
+     * @return True if resultListStartIndex or resultListMaxLen was sent.
+     */
+    protected boolean isPagingRequested() {
+        return hasAnyParameter("resultListStartIndex", "resultListMaxLen");
+    }
+
+    protected Long getResultListStartIndex() throws ErrorCodeException {
+        return getStartIndex();
+    }
+
+    protected Long getResultListMaxLen() throws ErrorCodeException {
+        return getMaxLength();
+    }
+
+    protected boolean isJsonRequest() {
+        return isJson();
+    }
+
+    /**
+     * Gets the session of this request.
+     *
+     * @return The session or null if there is none.
+     */
+    protected AbstractServerSession getUserSession() {
+        return getServerSession();
+    }
+
+    protected AbstractServerSession getCurrentSession() {
+        return getServerSession();
+    }
+
+    /**
+     * Gets the context that the business logic objects of this request get, the connection of
+     * the request.
+     *
+     * @return The connection of this request.
+     */
+    protected ServerConnection getDaoContext() {
+        return getAuthContext();
+    }
+
+    protected ServerConnection getHandlerContext() {
+        return getAuthContext();
+    }
+
+    /**
+     * Tells if the request names several items by path parameters, e.g. a list of IDs or "all".
+     *
+     * @return True if there is at least one path parameter.
+     */
+    protected boolean isBatchRequest() {
+        return hasParamsFlag();
+    }
+
+    /**
+     * Creates the exception for a REST url whose resource class does not exist.
+     *
+     * @return A new exception with HTTP status code 404.
+     */
+    protected ErrorCodeException classNotFoundError() {
+        return new ErrorCodeException("REST url '" + StringUtils.truncate(String.valueOf(requestPath), 2048)
+                + "' is not valid. A corresponding class could not be found due to wrong name.", 404);
+    }
+
+    protected ServerConnection getDatabaseAccess() {
+        return getAuthContext();
+    }
+
+    protected ProviderSupplier getProviderSupplier() {
+        return AppContext.getInstance();
+    }
+
+    /**
+     * Gets the service for accounts of the ID server.
+     *
+     * @return The account service.
+     */
+    protected AccountService getAccountService() {
+        return getIdServerClient();
+    }
+
+    /**
+     * Loads a template of the pattern folder, e.g. "pattern/pattern_accesstoken_details.html".
+     *
+     * @param templatePath
+     *            The path of the template.
+     * @return The template text.
+     */
+    protected StringBuilder loadTemplate(String templatePath) {
+        return getPatternText(templatePath);
+    }
+
+    protected StringBuilder loadPattern(String templatePath) {
+        return loadTemplate(templatePath);
+    }
+
+    /**
+     * Builds the list page of the specified list, e.g. "task" for the pattern_task_list.html
+     * templates.
+     *
+     * @param listName
+     *            The name of the list.
+     * @return The filled list template.
+     */
+    protected StringBuilder buildListPage(String listName) {
+        return loadTemplateList(listName);
+    }
+
+    /**
+     * Gets a template: a template path ("pattern/pattern_x.html") is loaded as it is, a list name
+     * ("contactdirectory") gives the list page of that list.
+     *
+     * @param templateName
+     *            The template path or the list name.
+     * @return The template text.
+     */
+    public StringBuilder getTemplateBuilderFor(String templateName) {
+        if (templateName.indexOf('/') >= 0 || templateName.endsWith(".html")) {
+            return loadTemplate(templateName);
+        }
+        return loadTemplateList(templateName);
+    }
+
+    protected ErrorCodeException createMethodNotAllowedException() {
+        return methodNotAllowedError();
+    }
+
+    protected ErrorCodeException methodNotAllowedException() {
+        return methodNotAllowedError();
+    }
+
+    protected ErrorCodeException invalidParameterError() {
+        return unknownParameterError();
+    }
+
+    protected SecSignID loadSecSignId(String partyName, AppContext ds, Connection conn) throws ErrorCodeException {
+        return findSecSignId(partyName, ds, conn);
+    }
+
+    protected SecSignID getSecSignId(String partyName, Long secSignIdUser, boolean filter, AppContext ds, Connection conn)
+            throws ErrorCodeException {
+        return findSecSignIdWithFlag(partyName, secSignIdUser, filter, ds, conn);
+    }
+
+    protected AbstractServerSession createSession(AbstractServerSession session, String secSignId, int sessionType,
+            boolean replaceSession) throws ErrorCodeException {
+        return openSession(session, secSignId, sessionType, replaceSession);
     }
 }

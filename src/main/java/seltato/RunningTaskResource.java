@@ -123,7 +123,7 @@ public class RunningTaskResource extends RestRequestHandler {
             if( task == null || task.equals(this) ) {
                 continue;
             } else if( task.getTaskType().equals(type) && task.hashCode() == hashCode ) {
-                task.doNothing();
+                task.cancel();
             }
         }
     }

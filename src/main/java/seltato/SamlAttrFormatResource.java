@@ -34,7 +34,7 @@ public class SamlAttrFormatResource extends RestRequestHandler  {
 	
 	private final Map<String, Object> listAttrTypes(AppContext ctx, Connection con) throws SQLException, ErrorCodeException {
 		// Listing the types needs the permission to create a SAML service provider.
-		if(!AccessChecker.isAllowed("welroren.secsignid.rest.v1.SAMLServiceProvider.createSAMLServiceProvider", (UserContext) ctx, con)){
+		if(!AccessChecker.isAllowed("welroren.secsignid.rest.v1.SAMLServiceProvider.createSAMLServiceProvider", (ProviderSupplier) ctx, con)){
 			throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to get list of saml attribute types.", 403);
 		}
 

@@ -52,7 +52,7 @@ public class SamlIdentityBroker
 
 	public SecSignID getLocalSecSignId(String samlUsername, Connection connection) throws SamlException
 	{
-		SecSignIdDao2 secSignIdDao = new SecSignIdDao2(AppContext.getCurrent(), null);
+		SecSignIdBL secSignIdDao = new SecSignIdBL(AppContext.getCurrent(), null);
 		try
 		{
 			final boolean isEmailAddress = false;
@@ -78,7 +78,7 @@ public class SamlIdentityBroker
 		try
 		{
 			Logger.logVerbose("Creates a new user for SAML-Response. Username: " + samlUsername);
-			MailOtpService mailOtpService = AppContext.getCurrent().getMailOtpService();
+			AccountService mailOtpService = AppContext.getCurrent().getAccountService();
 
 			Long loginToken = null;
 			byte[] secSignIdImage = null;
@@ -106,7 +106,7 @@ public class SamlIdentityBroker
 			Logger.logException(e,
 					"Could not create a new user during an identity broker onboarding attempt. conflicted identity broker: '"
 							+ identityProvider2.getName() + "' with the configured Service Url "
-							+ identityProvider2.getServiceUrl() + "'. Errormessage: " + e.getMessage());
+							+ identityProvider2.getSsoServiceUrl() + "'. Errormessage: " + e.getMessage());
 			throw new SamlException("Could not create SecSign ID " + samlUsername, 6);
 		}
 	}
@@ -122,43 +122,43 @@ public class SamlIdentityBroker
 		// Each attribute uses the attribute name configured on the identity provider when one is
 		// set. Otherwise it falls back to the standard claim URI. A missing attribute yields
 		// whatever getAttributeValue returns for an unknown name.
-		String samlUserLastName = identityProvider2.getLastNameAttribute() != null ? samlResponse
-				.getAttributeValue(identityProvider2.getLastNameAttribute()) : samlResponse.getAttributeValue("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/surname");
+		String samlUserLastName = identityProvider2.getAttrForLastName() != null ? samlResponse
+				.getClaim(identityProvider2.getAttrForLastName()) : samlResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/surname");
 
-		String samlUserFirstName = identityProvider2.getFirstNameAttribute() != null ? samlResponse
-				.getAttributeValue(identityProvider2.getFirstNameAttribute()) : samlResponse.getAttributeValue("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/givenname");
+		String samlUserFirstName = identityProvider2.getAttrForFirstName() != null ? samlResponse
+				.getClaim(identityProvider2.getAttrForFirstName()) : samlResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/givenname");
 
-		String samlUserEmailAddress = identityProvider2.getEmailAddressAttribute() != null ? samlResponse
-				.getAttributeValue(identityProvider2.getEmailAddressAttribute()) : samlResponse.getAttributeValue("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/emailaddress");
+		String samlUserEmailAddress = identityProvider2.getAttrForEmail() != null ? samlResponse
+				.getClaim(identityProvider2.getAttrForEmail()) : samlResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/emailaddress");
 
-		String samlUserCountry = identityProvider2.getCountryAttribute() != null ? samlResponse
-				.getAttributeValue(identityProvider2.getCountryAttribute()) : samlResponse.getAttributeValue("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/country");
+		String samlUserCountry = identityProvider2.getAttrForCountry() != null ? samlResponse
+				.getClaim(identityProvider2.getAttrForCountry()) : samlResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/country");
 
-		String samlUserState = identityProvider2.getStateAttribute() != null ? samlResponse
-				.getAttributeValue(identityProvider2.getStateAttribute()) : samlResponse.getAttributeValue("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/stateorprovince");
+		String samlUserState = identityProvider2.getAttrForState() != null ? samlResponse
+				.getClaim(identityProvider2.getAttrForState()) : samlResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/stateorprovince");
 
-		String samlUserCity = identityProvider2.getCityAttribute() != null ? samlResponse
-				.getAttributeValue(identityProvider2.getCityAttribute()) : samlResponse.getAttributeValue("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/location");
+		String samlUserCity = identityProvider2.getAttrForLocation() != null ? samlResponse
+				.getClaim(identityProvider2.getAttrForLocation()) : samlResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/location");
 
-		String samlUserDepartment = identityProvider2.getDepartmentAttribute() != null ? samlResponse
-				.getAttributeValue(identityProvider2.getDepartmentAttribute())
-				: samlResponse.getAttributeValue("http://schemas.templafy.com/2016/06/identity/claims/department");
+		String samlUserDepartment = identityProvider2.getAttrForDepartmnt() != null ? samlResponse
+				.getClaim(identityProvider2.getAttrForDepartmnt())
+				: samlResponse.getClaim("http://schemas.templafy.com/2016/06/identity/claims/department");
 
-		String samlUserCompanyName = identityProvider2.getCompanyNameAttribute() != null ? samlResponse
-				.getAttributeValue(identityProvider2.getCompanyNameAttribute())
-				: samlResponse.getAttributeValue("http://schemas.templafy.com/2016/06/identity/claims/companyname");
+		String samlUserCompanyName = identityProvider2.getAttrForCompany() != null ? samlResponse
+				.getClaim(identityProvider2.getAttrForCompany())
+				: samlResponse.getClaim("http://schemas.templafy.com/2016/06/identity/claims/companyname");
 
-		String samlUserPosition = identityProvider2.getPositionAttribute() != null ? samlResponse
-				.getAttributeValue(identityProvider2.getPositionAttribute()) : samlResponse.getAttributeValue("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/role");
+		String samlUserPosition = identityProvider2.getAttrForPosition() != null ? samlResponse
+				.getClaim(identityProvider2.getAttrForPosition()) : samlResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/role");
 
-		String samlUpn = identityProvider2.getUpnAttribute() != null ? samlResponse
-				.getAttributeValue(identityProvider2.getUpnAttribute()) : samlResponse.getAttributeValue("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/upn");
+		String samlUpn = identityProvider2.getAttrForUpn() != null ? samlResponse
+				.getClaim(identityProvider2.getAttrForUpn()) : samlResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/upn");
 
-		String samlAdObjectGUID = identityProvider2.getAdObjectGuidAttribute() != null ? samlResponse
-				.getAttributeValue(identityProvider2.getAdObjectGuidAttribute()) : samlResponse.getAttributeValue("http://schemas.microsoft.com/identity/claims/objectidentifier");
+		String samlAdObjectGUID = identityProvider2.getAttrForAdGuid() != null ? samlResponse
+				.getClaim(identityProvider2.getAttrForAdGuid()) : samlResponse.getClaim("http://schemas.microsoft.com/identity/claims/objectidentifier");
 
-		String samlAdObjectSid = identityProvider2.getAdObjectSidAttribute() != null ? samlResponse
-				.getAttributeValue(identityProvider2.getAdObjectSidAttribute()) : samlResponse.getAttributeValue("http://schemas.microsoft.com/ws/2008/06/identity/claims/primarysid");
+		String samlAdObjectSid = identityProvider2.getAttrForAdSid() != null ? samlResponse
+				.getClaim(identityProvider2.getAttrForAdSid()) : samlResponse.getClaim("http://schemas.microsoft.com/ws/2008/06/identity/claims/primarysid");
 
 		IdProfileDao idProfileDao = new IdProfileDao(AppContext.getCurrent(), null);
 		Logger.logVerbose("update user '" + secSignId.getUserName() + "'.");
@@ -192,7 +192,7 @@ public class SamlIdentityBroker
 			Logger.logException(e, "Could not update a user '" + secSignId.getUserName()
 					+ "' during an SAML identity broker update attempt. conflicted identity broker: '"
 					+ identityProvider2.getName() + "' with the configured Service Url "
-					+ identityProvider2.getServiceUrl() + "'. Errormessage: " + e.getMessage());
+					+ identityProvider2.getSsoServiceUrl() + "'. Errormessage: " + e.getMessage());
 			throw new SamlException("Can't update user data for SecSign ID " + secSignId.getUserName(),
 					6);
 		}

@@ -519,7 +519,7 @@ public class SamlIdentityBrokerHandler extends SecSignIdWebServer {
 
                         SecSignIdMemberRequest saveRequest = new SecSignIdMemberRequest();
                         saveRequest.setUserIdId(userIdId);
-                        saveRequest.setGroupNames(userGroups);
+                        saveRequest.setUserGroupNames(userGroups);
                         try {
                             userRoleDao.updateUserRoles(conn, saveRequest);
                         } catch (Exception e) {

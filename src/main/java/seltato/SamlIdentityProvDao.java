@@ -138,7 +138,7 @@ public class SamlIdentityProvDao extends BusinessLogic<SamlIdentityProv>
     public SamlIdentityProv updateState( Boolean isActive, Long samlIdentityProvId, Connection conn) throws BoException, StatusException, LookupException, SQLException
     {
         SamlIdentityProv identityProv = new SamlIdentityProv();
-        identityProv.setSamlIdentityProvId( samlIdentityProvId );
+        identityProv.setId( samlIdentityProvId );
 
         SamlIdentityProv bo = new SamlIdentityProv();
         bo.setActive( isActive );
@@ -215,7 +215,7 @@ public class SamlIdentityProvDao extends BusinessLogic<SamlIdentityProv>
 
         // The example selects the row by ID only, while bo carries the new values.
         SamlIdentityProv example = new SamlIdentityProv();
-        example.setSamlIdentityProvId( samlIdentityProvId );
+        example.setId( samlIdentityProvId );
 
         SamlIdentityProv bo = new SamlIdentityProv();
         bo.setOrgId( orgId );
@@ -265,7 +265,7 @@ public class SamlIdentityProvDao extends BusinessLogic<SamlIdentityProv>
         }
 
         SamlIdentityProv identityProv = new SamlIdentityProv();
-        identityProv.setSamlIdentityProvId( samlIdentityProvId );
+        identityProv.setId( samlIdentityProvId );
 
         long rowCount;
 

@@ -16,7 +16,7 @@ public class SamlIdpConfigHandler extends OrgConfigHandler<SamlServiceProv, Saml
      * The IdP-initiated list method counts as a read of this config as well.
      */
     @NotNull
-    private static Set<String> getSamlMethods = CollectionUtil.toSet(new String[] {
+    private static Set<String> getSamlMethods = CollectionUtils.newSet(new String[] {
             "welroren.secsignid.rest.v1.SAMLServiceProvider.getSAMLServiceProviderList",
             "welroren.secsignid.rest.v1.SAMLServiceProvider.getSAMLServiceProviderDetails",
             "welroren.secsignid.rest.v1.IdPInitiatedSAML.getSAMLServiceProviderList",
@@ -27,7 +27,7 @@ public class SamlIdpConfigHandler extends OrgConfigHandler<SamlServiceProv, Saml
      * editable flag.
      */
     @NotNull
-    private static Set<String> updateSamlMethods = CollectionUtil.toSet(new String[] {
+    private static Set<String> updateSamlMethods = CollectionUtils.newSet(new String[] {
             "welroren.secsignid.rest.v1.SAMLServiceProvider.updateSAMLServiceProvider",
             "welroren.secsignid.rest.v1.SAMLResponseAttribute.updateSamlResponseAttribute",
             "welroren.secsignid.rest.v1.SAMLServiceProvider.createSAMLServiceProvider",

@@ -13,11 +13,11 @@ public class SamlResponse {
    private List<SamlAssertion> assertions;
    private List<SamlAssertion> encryptedAssertions;
    
-   public SamlResponse(String samlResponseString, String spEntityId, List<SignerCertificate> signerCerts) throws SamlException {
+   public SamlResponse(String samlResponseString, String spEntityId, List<X509CertImpl> signerCerts) throws SamlException {
       this(samlResponseString, true, spEntityId, signerCerts, true, null);
    }
    
-   public SamlResponse(String samlResponseString, boolean isBase64, String spName, List<SignerCertificate> signerCerts, boolean requireSignedAssertions, PrivateKeyHolder decryptionKey) throws SamlException {
+   public SamlResponse(String samlResponseString, boolean isBase64, String spName, List<X509CertImpl> signerCerts, boolean requireSignedAssertions, PrivateKeyHolder decryptionKey) throws SamlException {
       // First parse to XML
       try {
          String responseXml = samlResponseString;
@@ -166,7 +166,7 @@ public class SamlResponse {
       return noXmlSigsExpected;
    }
 
-   public void verifySignatures(List<SignerCertificate> signerCerts, int noSigsExpected) throws ParseException, ValidationException, SamlException {
+   public void verifySignatures(List<X509CertImpl> signerCerts, int noSigsExpected) throws ParseException, ValidationException, SamlException {
       XmlSignatureVerifier xmlSignatureVerifier = new XmlSignatureVerifier(document);
       int noSigsInDoc = xmlSignatureVerifier.countSignatures();
       if (noSigsInDoc != noSigsExpected) {
@@ -180,7 +180,7 @@ public class SamlResponse {
             throw new ParseException("SAML Response Signature (" + sigIndex + ") is not valid.", 0);
          }
          // After the signature has been successfully validated we check if the signer is authorized.
-         SignerCertificate signerCert = xmlSignatureVerifier.getSigner(sigIndex);
+         X509CertImpl signerCert = xmlSignatureVerifier.getSigner(sigIndex);
          if (signerCerts != null && !signerCerts.contains(signerCert)) {
             Logger.logVerbose("SignerCerts: " + signerCerts);
             throw new SamlException("SAML Response Signature (" + sigIndex + ") Signer is unknown: " + signerCert, 8);

@@ -82,7 +82,7 @@ public class SamlResponseAttributeResource extends SamlSetupBase
 	 */
 	private final void updateAttribute(Long id, AppContext appContext, Connection conn) throws ErrorCodeException, StatusException, SQLException
 	{
-		if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SAMLResponseAttribute.updateSamlResponseAttribute", (SessionContext) appContext, conn))
+		if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SAMLResponseAttribute.updateSamlResponseAttribute", (ProviderSupplier) appContext, conn))
 			throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to update a saml response attribute.", 403);
 		SamlRespAttrib update = buildAttribute(true);
 
@@ -106,7 +106,7 @@ public class SamlResponseAttributeResource extends SamlSetupBase
 	 */
 	private final void deleteAttribute(Long remove, AppContext appContext, Connection conn) throws StatusException, SQLException, ErrorCodeException
 	{
-		if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SAMLResponseAttribute.deleteSamlResponseAttribute", (SessionContext) appContext, conn))
+		if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SAMLResponseAttribute.deleteSamlResponseAttribute", (ProviderSupplier) appContext, conn))
 			throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to delete a saml response attribute.",
 										 403);
 		Logger.logInfo("Deleting saml response attrbute with ID '" + remove + "'.");
@@ -133,7 +133,7 @@ public class SamlResponseAttributeResource extends SamlSetupBase
 	private final Map<String, Object> getAttributeDetails(Long id, AppContext appContext, Connection conn)
 			throws ErrorCodeException, SQLException, StatusException
 	{
-		if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SAMLResponseAttribute.getSamlResponseAttributeDetails", (SessionContext) appContext, conn))
+		if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SAMLResponseAttribute.getSamlResponseAttributeDetails", (ProviderSupplier) appContext, conn))
 			throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to get details of a saml response attribute.",
 										 403);
 		SamlRespAttribDao dao = new SamlRespAttribDao(appContext, getDbConfig());
@@ -159,7 +159,7 @@ public class SamlResponseAttributeResource extends SamlSetupBase
 	 */
 	private final Map<String, Object> createAttribute(AppContext appContext, Connection conn) throws ErrorCodeException, StatusException, SQLException
 	{
-		if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SAMLResponseAttribute.createSAMLResponseAttribute", (SessionContext) appContext, conn))
+		if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SAMLResponseAttribute.createSAMLResponseAttribute", (ProviderSupplier) appContext, conn))
 			throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to create a saml response attribute.",
 										 403);
 		SamlRespAttrib insert = buildAttribute(true);

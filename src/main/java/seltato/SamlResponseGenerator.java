@@ -826,10 +826,10 @@ public class SamlResponseGenerator {
                 }
                 
                 if(Boolean.TRUE.equals(samlAttrb.getUseExternalGroups())){
-                    CompositeDirectoryServices compSrvcs = 
-                            CompositeDirectoryServices.forOrg(null, orgId)
-                                    .selectByType(DirectoryType.LDAP, 14)
-                                    .selectByType(DirectoryType.AZUREAD);
+                    UserGroupResolver compSrvcs = 
+                            UserGroupResolver.forOrg(null, orgId)
+                                    .selectByType(UserDirectoryType.LDAP, 14)
+                                    .selectByType(UserDirectoryType.AZUREAD);
                     
                     try{
                         List<DirectoryGroup> groups = compSrvcs.findExternalGroups(sid.getUserName(), null, con, false);
@@ -846,10 +846,10 @@ public class SamlResponseGenerator {
                 }
                 
                 if(Boolean.TRUE.equals(samlAttrb.getUseMappedGroups())){
-                    CompositeDirectoryServices compSrvcs = 
-                            CompositeDirectoryServices.forOrg(null, orgId)
-                                    .selectByType(DirectoryType.LDAP, 14)
-                                    .selectByType(DirectoryType.AZUREAD);
+                    UserGroupResolver compSrvcs = 
+                            UserGroupResolver.forOrg(null, orgId)
+                                    .selectByType(UserDirectoryType.LDAP, 14)
+                                    .selectByType(UserDirectoryType.AZUREAD);
                     
                     try{
                         List<DirectoryGroup> groups = compSrvcs.findMappedGroups(sid.getUserName(), null, con, false);

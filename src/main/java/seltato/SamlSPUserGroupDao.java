@@ -95,7 +95,7 @@ public class SamlSPUserGroupDao extends AbstractDatabaseCheck<SamlSPUserGroup>
             return true;
 
         //check also directory group authorisation
-        CompositeDirectoryServices compositeDirectoryServices = CompositeDirectoryServices.forOrg( null, orgId );
+        UserGroupResolver compositeDirectoryServices = UserGroupResolver.forOrg( null, orgId );
         //get directory groups the user is member of
         Collection<DirectoryGroup> userGroups = compositeDirectoryServices.findGroupsForUserId( userIdId, conn, false );
         // Only GroupAuthRule groups take part. IDs are compared with equals, so both sides must be

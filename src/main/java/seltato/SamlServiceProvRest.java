@@ -109,7 +109,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                     Boolean add = Boolean.valueOf(getParameter("add"));
 
                     SamlSPUserGroupDao samlSpUGroupDao = new SamlSPUserGroupDao(pSession, this.getAuthContext());
-                    TenantRoleDao groupDao = new TenantRoleDao(pSession, this.getAuthContext());
+                    UserGroupDao2 groupDao = new UserGroupDao2(pSession, this.getAuthContext());
                     Long loggedOnId = getSessionOrgId();
 
                     if (add)
@@ -182,24 +182,24 @@ public class SamlServiceProvRest extends SamlSetupBase
                         // 1. create ca certificates (root CA certificates)
                         KeyAndCert samlRootCA = getOrCreateSamlRootCa(pSession, con);
 
-                        KeyAndCert keyAndCertificate = createSamlCertificate("SAML " + ContingentChecker.getShortName(getEffectiveOrgId(), con) + " " + name, samlRootCA, false, con);
+                        KeyAndCert keyAndCertificate = createSamlCertificate("SAML " + OrgDao.getShortName(getEffectiveOrgId(), con) + " " + name, samlRootCA, false, con);
                         byte[] certificate = keyAndCertificate.getCertificate();
                         RsaPrivateKey privKey = keyAndCertificate.getKey();
 
-                        SignerCertificate signCert = new SignerCertificate(certificate);
+                        X509CertImpl signCert = new X509CertImpl(certificate);
                         signCert.setTimestamp(certValidityDays);
 
-                        // instance pkcs12 for SignerCertificate
-                        Pkcs12Reader reader = new Pkcs12Reader(new SignerCertificate[] { signCert }, null, null, privKey, null, null);
+                        // instance pkcs12 for X509CertImpl
+                        Pkcs12Reader reader = new Pkcs12Reader(new X509CertImpl[] { signCert }, null, null, privKey, null, null);
 
 
-                        MailOtpService sigBl = getMailOtpService();
+                        AccountService sigBl = getAccountService();
                         String pkcsPass = sigBl.generatePassword("", 3,
                                 getEffectiveOrgId(), con);
                         SignUnitCreateResponse signCreateResp = sigBl.createSoftSignUnit(null, reader.encode(pkcsPass),
                                 null, pkcsPass, null, null, getEffectiveOrgId(), null, true, Boolean.FALSE,
                                 1, new ArrayList<>(), null, null, null, null, null,
-                                "SAML Response certificate for " + name + " of " + ContingentChecker.getShortName(getEffectiveOrgId(), con), con);
+                                "SAML Response certificate for " + name + " of " + OrgDao.getShortName(getEffectiveOrgId(), con), con);
 
                         signunitid = signCreateResp.getUnit().getId();
                     }
@@ -371,7 +371,7 @@ public class SamlServiceProvRest extends SamlSetupBase
 
             if (!samlSpUGroups.isEmpty())
             {
-                TenantRoleDao groupDao = ServiceLocator.getInstance(TenantRoleDao.class);
+                UserGroupDao2 groupDao = ServiceLocator.getInstance(UserGroupDao2.class);
                 for (SamlSPUserGroup spGroup : samlSpUGroups)
                 {
                     Long userGroupId = spGroup.getUserGroupId();
@@ -510,14 +510,14 @@ public class SamlServiceProvRest extends SamlSetupBase
                     byte[] certificate = keyAndCertificate.getCertificate();
                     RsaPrivateKey privKey = keyAndCertificate.getKey();
 
-                    SignerCertificate signCert = new SignerCertificate(certificate);
+                    X509CertImpl signCert = new X509CertImpl(certificate);
                     signCert.setTimestamp(certValidityDays);
 
-                    // instance pkcs12 for SignerCertificate
-                    Pkcs12Reader reader = new Pkcs12Reader(new SignerCertificate[] { signCert }, null, null, privKey, null, null);
+                    // instance pkcs12 for X509CertImpl
+                    Pkcs12Reader reader = new Pkcs12Reader(new X509CertImpl[] { signCert }, null, null, privKey, null, null);
 
 
-                    MailOtpService sigBl = getMailOtpService();
+                    AccountService sigBl = getAccountService();
                     String pkcsPass = sigBl.generatePassword("", 3,
                             getEffectiveOrgId(), con);
                     SignUnitCreateResponse signCreateResp = sigBl.createSoftSignUnit(null, reader.encode(pkcsPass),
@@ -621,7 +621,7 @@ public class SamlServiceProvRest extends SamlSetupBase
         trustCenterDetail.updateAccess(ca, Integer.valueOf(4), getSessionOrgId(), con);
 
         // If we are in tenant context add access for original org too
-        if (ContingentChecker.isTenantCached(getEffectiveOrgId()))
+        if (OrgDao.isTenantCached(getEffectiveOrgId()))
         {
             Long originalOrgId = resolveOrgId(con);
             trustCenterDetail.updateAccess(ca, Integer.valueOf(4), originalOrgId, con);
@@ -641,7 +641,7 @@ public class SamlServiceProvRest extends SamlSetupBase
         status = detail.updateTrustedCAAccesses(request, getSessionOrgId(), con);
 
         // Also update accesses for the original org if we are in a tenant
-        if (ContingentChecker.isTenantCached(getEffectiveOrgId())
+        if (OrgDao.isTenantCached(getEffectiveOrgId())
                 && detail.updateTrustedCAAccesses(request, resolveOrgId(con), con)
                         .getStatusCode() != 0)
         {
@@ -722,14 +722,14 @@ public class SamlServiceProvRest extends SamlSetupBase
                 byte[] certificate = keyAndCert.getCertificate();
                 RsaPrivateKey privKey = keyAndCert.getKey();
 
-                SignerCertificate signCert = new SignerCertificate(certificate);
+                X509CertImpl signCert = new X509CertImpl(certificate);
                 signCert.setTimestamp(certValidityDays);
 
-                // instance pkcs12 for SignerCertificate
-                Pkcs12Reader reader = new Pkcs12Reader(new SignerCertificate[] { signCert },
+                // instance pkcs12 for X509CertImpl
+                Pkcs12Reader reader = new Pkcs12Reader(new X509CertImpl[] { signCert },
                         null, null, privKey, null, null);
 
-                MailOtpService sigBl = getMailOtpService();
+                AccountService sigBl = getAccountService();
                 String pkcsPass = sigBl.generatePassword("", 3,
                         getEffectiveOrgId(), con);
                 SignUnitCreateResponse signCreateResp = sigBl.createSoftSignUnit(null, reader.encode(pkcsPass),
@@ -759,7 +759,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                 SoftSignUnit softSignUnit = softSignUnits.get(0);
 
                 TrustedCACerts witnesssearchEntity = new TrustedCACerts();
-                SignerCertificate signerCert = new SignerCertificate(softSignUnit.getPkcs12Bytes());
+                X509CertImpl signerCert = new X509CertImpl(softSignUnit.getPkcs12Bytes());
                 byte[] certFingerprint = TrustedCACertsDao.computeFingerprint(signerCert);
                 witnesssearchEntity.setCertificate(certFingerprint);
                 witnesssearchEntity.setTrustCenterId(certValidityDays);
@@ -824,7 +824,7 @@ public class SamlServiceProvRest extends SamlSetupBase
         }
 
         // preflight: instance certificate and their sub-part
-        SignerCertificate cert = new SignerCertificate(new Sha256Digest());
+        X509CertImpl cert = new X509CertImpl(new Sha256Digest());
         DistinguishedName caDN = new DistinguishedName();
         try
         {
@@ -854,7 +854,7 @@ public class SamlServiceProvRest extends SamlSetupBase
 
         RsaKeyPair rsaKeyPair = null;
         // preflight: create rsaKeyPair
-        // generate SignerCertificate key
+        // generate X509CertImpl key
         RsaKeyGenerator rsaGenerator;
         try
         {
@@ -891,7 +891,7 @@ public class SamlServiceProvRest extends SamlSetupBase
         {
             try
             {
-                SignerCertificate caCert = new SignerCertificate(issuerCert.getCertificate());
+                X509CertImpl caCert = new X509CertImpl(issuerCert.getCertificate());
                 cert.setIssuer(caCert.getSubject());
             }
             catch (IOException e)
@@ -1142,9 +1142,9 @@ public class SamlServiceProvRest extends SamlSetupBase
     private final Long resolveOrgId(Connection con) throws StatusException
     {
         final Long orgId;
-        if (ContingentChecker.isTenantCached(getEffectiveOrgId()))
+        if (OrgDao.isTenantCached(getEffectiveOrgId()))
         {
-            orgId = ContingentChecker.getParentOrgId(getEffectiveOrgId(), con);
+            orgId = OrgDao.getParentOrgId(getEffectiveOrgId(), con);
         }
         else
         {
@@ -1155,7 +1155,7 @@ public class SamlServiceProvRest extends SamlSetupBase
 
     private final String getOrgName(final Long pOrgId, final Connection con) throws StatusException, SQLException
     {
-        return ServiceLocator.getInstance(ContingentChecker.class).getOrg(pOrgId, con).getName();
+        return ServiceLocator.getInstance(OrgDao.class).getOrg(pOrgId, con).getName();
     }
 
     class KeyAndCert

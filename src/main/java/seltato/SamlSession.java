@@ -100,10 +100,10 @@ public class SamlSession extends AuthSession
      */
     private final SamlRequestHandler.LoginResult fetchSamlResponse(Connection conn) throws ErrorCodeException
     {
-        String reference = getSecSignIdName();
+        String reference = getSecSignId();
         try
         {
-            samlService.fillLoginResult(reference, getLanguage(), AppContext.getInstance(), conn);
+            samlService.fillLoginResult(reference, getOrgId(), AppContext.getInstance(), conn);
         }
         catch (SamlException exception)
         {
@@ -209,5 +209,17 @@ public class SamlSession extends AuthSession
     public byte[] getClientKey()
     {
         return samlService.getServiceProvider() != null ? samlService.getServiceProvider().getKeyBytes(): null;
+    }
+
+    @Override
+    public String getLoginDescription()
+    {
+        return samlService != null && samlService.getServiceProvider() != null ? samlService.getServiceProvider().getLoginDescription() : null;
+    }
+
+    @Override
+    public byte[] getLoginLogo()
+    {
+        return samlService != null && samlService.getServiceProvider() != null ? samlService.getServiceProvider().getLoginLogo() : null;
     }
 }

@@ -121,9 +121,9 @@ public class SamlSettingsBl extends BusinessLogic<SAMLSettings> {
 
 		final SAMLSettings resultBO = samlSettingsList.get(0);
 
-		Logger.logVerbose("The value for the SAML setting: " + samlKey + "\' is : \'" + resultBO.getValue() + "\'");
+		Logger.logVerbose("The value for the SAML setting: " + samlKey + "\' is : \'" + resultBO.getSettingValue() + "\'");
 
-		return resultBO.getValue();
+		return resultBO.getSettingValue();
 	}
 
 	/**
@@ -132,7 +132,7 @@ public class SamlSettingsBl extends BusinessLogic<SAMLSettings> {
 	public static SAMLSettings samlSettingByName(final String samlSetting) {
 		// Only the key is set; callers add the org ID themselves.
 		final SAMLSettings samlSettingsBO = new SAMLSettings();
-		samlSettingsBO.setKey(samlSetting);
+		samlSettingsBO.setSettingName(samlSetting);
 		return samlSettingsBO;
 	}
 }

@@ -41,7 +41,7 @@ public class SamlSetupResource extends RestRequestHandler
 	@Override
 	protected void executeGet(AppContext appContext, Connection conn) throws StatusException, ErrorCodeException
 	{
-		if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SAMLSetup.getSupportedSAMLSetups", (SessionContext) appContext, conn))
+		if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SAMLSetup.getSupportedSAMLSetups", (ProviderSupplier) appContext, conn))
 			throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to create a SAML Service Provider!", 403);
 
 		if (isRedirectEnabled())

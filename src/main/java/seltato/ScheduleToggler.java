@@ -166,7 +166,7 @@ public class ScheduleToggler
       if (schedule != null)
       {
         // A positive warning period starts the schedule. Zero or less stops it.
-        if (conf.getIdentExpWarningDays() > 0)
+        if (conf.getIdentExpiryWarningDays() > 0)
           schedulingService.startOrgSchedule(schedule.getId(), orgId, con);
         else
           schedulingService.stopOrgSchedule(schedule.getId(), orgId, con);

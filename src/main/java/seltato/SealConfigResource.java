@@ -52,7 +52,7 @@ public class SealConfigResource extends RestRequestHandler {
 
 	private final Map<String, Object> updateSealConfig(Long sealConfigId, AppContext appContext, Connection connection) throws ErrorCodeException, StatusException, SQLException {
 
-		if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SealConfig.updateSealConfig", (AccessContext) appContext, connection)) {
+		if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SealConfig.updateSealConfig", (ProviderSupplier) appContext, connection)) {
 			throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to update a seal config.", 403);
 		}
 
@@ -93,7 +93,7 @@ public class SealConfigResource extends RestRequestHandler {
 
 	private final Map<String, Object> createSealConfig(AppContext appContext, Connection connection) throws ErrorCodeException, SQLException, StatusException {
 		
-		if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SealConfig.createSealConfig", (AccessContext) appContext, connection)) {
+		if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SealConfig.createSealConfig", (ProviderSupplier) appContext, connection)) {
 			throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to create a seal configuration.", 403);
 		}
 		
@@ -113,7 +113,7 @@ public class SealConfigResource extends RestRequestHandler {
 
 	private final void deleteSealConfigs(Long[]sealConfigIds, AppContext appContext, Connection connection) throws ErrorCodeException {
 		
-		if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SealConfig.deleteSealConfig", (AccessContext) appContext, connection)) {
+		if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SealConfig.deleteSealConfig", (ProviderSupplier) appContext, connection)) {
 			throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to delete a seal configuration.", 403);
 		}
 		
@@ -150,7 +150,7 @@ public class SealConfigResource extends RestRequestHandler {
 
 	private final Map<String, Object> getSealConfigDetails(Long sealConfigId, AppContext appContext, Connection connection) throws ErrorCodeException, SQLException, StatusException {
 		
-		if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SealConfig.getSealConfigDetails", (AccessContext) appContext, connection)) {
+		if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SealConfig.getSealConfigDetails", (ProviderSupplier) appContext, connection)) {
 			throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to get the details of a seal config.", 403);
 		}
 		
@@ -179,7 +179,7 @@ public class SealConfigResource extends RestRequestHandler {
 
 	private final Map<String, Object> getSealConfigList(AppContext appContext, Connection connection) throws SQLException, StatusException, ErrorCodeException {
 		
-		if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SealConfig.getSealConfigList", (AccessContext) appContext, connection)) {
+		if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SealConfig.getSealConfigList", (ProviderSupplier) appContext, connection)) {
 			throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to get list of seal configs.", 403);
 		}
 		

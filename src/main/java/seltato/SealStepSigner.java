@@ -8,7 +8,7 @@ import welroren.workflow.bo.WorkflStepSigner;
  */
 public class SealStepSigner extends StepSignerBase {
 	
-	public SealStepSigner(final WorkflStepSigner _signer, final WorkflPortfolio _pf, final StepSignerConfig _config) {
+	public SealStepSigner(final WorkflStepSigner _signer, final WorkflPortfolio _pf, final StepHolder _config) {
 		super(_signer, _pf, _config, false, false, true);
 	}
 	

@@ -249,7 +249,7 @@ public class SecPkiSealingClient
         {
             String boundary = MultipartPart.createDashBoundary();
             rootPart = new MultipartPart(null, "form-data", boundary, true, 0);
-            rootPart.unfold(boundary);
+            rootPart.setBoundary(boundary);
             rootPart.setBody(new byte[0]);
         }
         

@@ -243,6 +243,12 @@ public class SecPkiSessionRegistry implements ResolverContract
 		return resolve(WorkflowPresetService2.class);
 	}
 	
+	@NotNull
+	public WorkflowPresetService2 getPresetService() throws ErrorCodeException
+	{
+		return getWorkflowPresetService();
+	}
+
 	public SessionWorkflowPresetService getSessionWorkflowPresetService() throws ErrorCodeException
 	{
 		return resolve(SessionWorkflowPresetService.class);
@@ -390,6 +396,16 @@ public class SecPkiSessionRegistry implements ResolverContract
     public ConfigAccessor getConfigAccessor() throws ErrorCodeException
     {
         return resolve(ConfigAccessor.class);
+    }
+
+    public SmtpConfigService getSmtpConfigService() throws ErrorCodeException
+    {
+        return resolve(SmtpConfigService.class);
+    }
+
+    public SmtpConfigService getMailConfigService() throws ErrorCodeException
+    {
+        return resolve(SmtpConfigService.class);
     }
     
     @NotNull

@@ -328,7 +328,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		try {
 			final UserId userIdPattern = new UserId();
 			userIdPattern.setPersonId(personId);
-			final List<UserId> userIds = new UserIdService2(appContext, session).findByExample(userIdPattern, conn);
+			final List<UserId> userIds = new UserIdService2(context, session).findByExample(userIdPattern, conn);
 			if (!userIds.isEmpty()) {
 				// A person may have only one UserId. More than one is an error, and none returns
 				// null.
@@ -423,7 +423,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	public SecSignID[] findByExtPersonData(String extDataContent, int extDataType, Long orgId, Connection conn) throws StatusException {
 
 		// Get the userIds according to the ext data content and the specified extDataType
-		final UserIdService2 userIdDao = new UserIdService2(appContext, session);
+		final UserIdService2 userIdDao = new UserIdService2(context, session);
 		final List<UserId> userIdList = userIdDao.getUserIdsForExtPersonData(extDataContent, extDataType, orgId, conn);
 		List<SecSignID> resultList = null;
 		try {
@@ -500,7 +500,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		extPersonDataPattern.setPersonDataTypeId(personDataType);
 
 		// Now find all the extPersonData objects
-		final ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(appContext, session);
+		final ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(context, session);
 		final List<ExtPersonData> resultList = extPersonDataDao.findByExample(extPersonDataPattern, conn);
 		if (resultList.isEmpty()) {
 			return null;
@@ -543,7 +543,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		extPersonDataPattern.setPersonDataTypeId((long) personDataType);
 
 		// Now find all the extPersonData objects
-		final ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(appContext, session);
+		final ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(context, session);
 		final List<ExtPersonData> resultList = extPersonDataDao.findByExample(extPersonDataPattern, conn);
 		if (resultList.isEmpty()) {
 			return null;
@@ -559,15 +559,15 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		// This throws when the username is unknown in the org or has no UserIdId, so nothing is
 		// written in that case.
 		final long userIdId = getUserIdIdByUsername(secSignIDStr, orgId, conn);
-		final ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(appContext, session);
+		final ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(context, session);
 		extPersonDataDao.setExtPersonData(Long.valueOf(userIdId), Long.valueOf(personDataType), values, conn);
 	}
 
 	public void deleteExtPersonData(String secSignIDStr, Long orgId, int personDataType, Connection conn) throws StatusException, SQLException {
 		final long userIdId = getUserIdIdByUsername(secSignIDStr, orgId, conn);
-		final UserIdService2 userIdService2 = new UserIdService2(appContext, session);
+		final UserIdService2 userIdService2 = new UserIdService2(context, session);
 		final UserId userId = userIdService2.getUserId(Long.valueOf(userIdId), conn);
-		final ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(appContext, session);
+		final ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(context, session);
 
 		// Entries are deleted by the person id of the UserId, restricted to the given org.
 		final long deleteCount = extPersonDataDao.deleteExtPersonData(userId.getPersonId(), Long.valueOf(personDataType), orgId, conn);
@@ -592,7 +592,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 
 		// for test accounts, don't record the deleted name
 		if (!secSignID.getIsTestAccount()) {
-			final DeletedSecSignIdBl deletedSecSignIDBL = new DeletedSecSignIdBl(appContext, session);
+			final DeletedSecSignIdBl deletedSecSignIDBL = new DeletedSecSignIdBl(context, session);
 			deletedSecSignIDBL.recordDeletedSecSignId(secSignID, conn);
 		}
 
@@ -616,7 +616,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		deleteSecSignIdUses(secSignID, conn);
 
 		// delete the entries of the shadow table
-		final SecSignIDShadowDao secSignIDShadowDAO = new SecSignIDShadowDao(appContext, session);
+		final SecSignIDShadowDao secSignIDShadowDAO = new SecSignIDShadowDao(context, session);
 		final long deleteCountShadow = secSignIDShadowDAO.deleteBySecSignId(secSignID.getId(), secSignID.getOrgId(), conn);
 		Logger.debug("Removed " + deleteCountShadow + " entries from secsignid shadow table in order to delete secsignid '" + secSignID.getUserName() + "'");
 		// delete the FIDO credentials from the table
@@ -640,7 +640,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		Logger.debug("Removed " + deletedCountContReq + " entries from ContactRequest table for SecSign ID '" + secSignID.getUserName() + "'");
 
 		// delete the AccessToken from the table
-		final AccessTokenDao accessTokenDao = new AccessTokenDao(appContext, session);
+		final AccessTokenDao accessTokenDao = new AccessTokenDao(context, session);
 		final AccessToken renewPattern = new AccessToken();
 		renewPattern.setSecSignIdId(secSignID.getId());
 		final long deletedCount = accessTokenDao.deleteByExample(renewPattern, conn);
@@ -652,7 +652,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		final long deleteCount = deleteByExample(pattern, conn);
 		Logger.debug("Removed " + deleteCount + " entries from secsignid table in order to delete secsignid '" + secSignID.getUserName() + "'");
 
-		final UserIdService2 userIdServiceUtil = new UserIdService2(appContext, session);
+		final UserIdService2 userIdServiceUtil = new UserIdService2(context, session);
 		final Long userIdId = secSignID.getUserIdId();
 		Logger.info("Removing UserID " + userIdId + " of a removed SecSign ID.");
 		final UserIdDeleteRequest userIdDeleteRequest = new UserIdDeleteRequest();
@@ -679,7 +679,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 
 	private final void deleteSecSignIdUses(SecSignID secSignID, Connection conn) throws StatusException, SQLException {
 		// remove the items from the table
-		final SecSignIdUseBl secSignIdUseBl = new SecSignIdUseBl(appContext, session);
+		final SecSignIdUseBl secSignIdUseBl = new SecSignIdUseBl(context, session);
 		final SecSignIDUse checkUseIDPattern = new SecSignIDUse();
 		checkUseIDPattern.setSecSignIdId(secSignID.getId());
 		final long deletedCount = secSignIdUseBl.deleteByExample(checkUseIDPattern, conn);
@@ -688,7 +688,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 
 	private final void deletePluginRegs(SecSignID secSignID, Connection conn) throws StatusException, SQLException {
 		// remove the items from the table
-		final PluginRegBl pluginRegBl = new PluginRegBl(appContext, session);
+		final PluginRegBl pluginRegBl = new PluginRegBl(context, session);
 		final PluginReg regPattern = new PluginReg();
 		regPattern.setSecSignIdId(secSignID.getId());
 		final long deletedCount = pluginRegBl.deleteByExample(regPattern, conn);
@@ -697,7 +697,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 
 	private final void deleteUserIdLgnTypes(SecSignID secSignID, Connection conn) throws StatusException, SQLException {
 		// remove the items from the table
-		final UserIdLgnTypeDao userIdLgnTypeDao = new UserIdLgnTypeDao(appContext, session);
+		final UserIdLgnTypeDao userIdLgnTypeDao = new UserIdLgnTypeDao(context, session);
 		final UserIdLgnType entryPattern = new UserIdLgnType();
 		entryPattern.setUserIdId(secSignID.getUserIdId());
 		final long deletedCount = userIdLgnTypeDao.deleteByExample(entryPattern, conn);
@@ -706,7 +706,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 
 	private final void deleteUserIdTrustedIds(SecSignID secSignID, Connection conn) throws StatusException, SQLException {
 		// remove the items from the table
-		final UserTrustedIdDao userIdTrustedIdDao = new UserTrustedIdDao(appContext, session);
+		final UserTrustedIdDao userIdTrustedIdDao = new UserTrustedIdDao(context, session);
 		final UserIdTrustedId entryPattern = new UserIdTrustedId();
 		entryPattern.setUserIdId(secSignID.getUserIdId());
 		final long deletedCount = userIdTrustedIdDao.deleteByExample(entryPattern, conn);
@@ -715,7 +715,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 
 	private final void deleteSignUpInvites(SecSignID secSignID, Connection conn) throws StatusException, SQLException {
 		// remove the items from the table
-		final SignUpInviteDao signUpInviteBL = new SignUpInviteDao(appContext, session);
+		final SignUpInviteDao signUpInviteBL = new SignUpInviteDao(context, session);
 		final SignUpInvite entryPattern = new SignUpInvite();
 		entryPattern.setUserIdId(secSignID.getUserIdId());
 		final long deletedCount = signUpInviteBL.deleteByExample(entryPattern, conn);
@@ -755,7 +755,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 
 	private final void deleteUsrCntngntAssigns(SecSignID secSignID, Connection conn) throws StatusException, SQLException {
 		// remove the items from the table
-		final ContingentAssignService contingentAssignService = new ContingentAssignService(appContext, session);
+		final ContingentAssignService contingentAssignService = new ContingentAssignService(context, session);
 		final UsrCntngntAssign entryPattern = new UsrCntngntAssign();
 		entryPattern.setUserIdID(secSignID.getUserIdId());
 		final long deletedCount = contingentAssignService.deleteByExample(entryPattern, conn);
@@ -771,7 +771,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 
 	private final void deleteUserIdOtps(SecSignID secSignID, Connection conn) throws StatusException, SQLException {
 		// remove the items from the table
-		final UserIdOtpDao userIdOTPDao = new UserIdOtpDao(appContext, session);
+		final UserIdOtpDao userIdOTPDao = new UserIdOtpDao(context, session);
 		final long deletedCount = userIdOTPDao.deleteByUserIdId(secSignID.getUserIdId(), conn);
 		Logger.debug("Removed " + deletedCount + " entries from UserIdOtp table for SecSign ID '" + secSignID.getUserName() + "'");
 	}
@@ -779,7 +779,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	private final void deleteFidoCredentials(SecSignID secSignID, Connection conn) throws StatusException, SQLException {
 		final FidoCredential fidoPattern = new FidoCredential();
 		fidoPattern.setSecSignIdId(secSignID.getId());
-		final FidoCredentialDao fidoCredBL = new FidoCredentialDao(appContext, session);
+		final FidoCredentialDao fidoCredBL = new FidoCredentialDao(context, session);
 		final long deletedCount = fidoCredBL.deleteByExample(fidoPattern, conn);
 		Logger.debug("Removed " + deletedCount + " entries from FidoCredential table for SecSign ID '" + secSignID.getUserName() + "'");
 	}
@@ -790,13 +790,13 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	private final void deleteSmartcards(final Long userIdId, final Connection conn) throws StatusException, SQLException {
 		final Smartcard patternFilter = new Smartcard();
 		patternFilter.setUserIdId(userIdId);
-		final SmartcardRenewalInvitation smartcardDao = new SmartcardRenewalInvitation(appContext, session);
+		final SmartcardRenewalInvitation smartcardDao = new SmartcardRenewalInvitation(context, session);
 		final long deletedCount = smartcardDao.deleteByExample(patternFilter, conn);
 		Logger.debug("Removed " + deletedCount + " entries from Smartcard table for userID " + userIdId + "'");
 	}
 
 	private final void deleteMobileDevices(SecSignID secSignID, Connection conn) throws StatusException, SQLException {
-		final MobileDeviceDao mobileDevicesBL = new MobileDeviceDao(this.appContext, session);
+		final MobileDeviceDao mobileDevicesBL = new MobileDeviceDao(this.context, session);
 		// Mobile devices are removed by owner, which is the SecSign ID id, not the UserIdId.
 		mobileDevicesBL.removeByOwner(secSignID.getId(), conn);
 	}
@@ -818,7 +818,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 			throw new StatusException("Cannot delete SecSign ID according to user config. SecSignID is null.");
 		}
 
-		final UserIdService2 userIdService2 = new UserIdService2(appContext, session);
+		final UserIdService2 userIdService2 = new UserIdService2(context, session);
 		final UserId userId = userIdService2.loadUserId(secSignID.getUserIdId(), conn);
 		final Long userIdId = userId.getId();
 
@@ -831,7 +831,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 			// the deletion then fails, the blocklist entry already exists.
 			case 1:
 				Logger.debug("Deletion Behavior: Deleting SecSign ID " + secSignID.getUserName() + " and adding username hash to blocklist");
-				final DeletedSecSignIdDao deletedSecSignIdDao = new DeletedSecSignIdDao(appContext, session);
+				final DeletedSecSignIdDao deletedSecSignIdDao = new DeletedSecSignIdDao(context, session);
 				deletedSecSignIdDao.addToBlocklist(secSignID.getUserName(), userId.getOrgId(), reasonProvided, conn);
 				return deleteSecSignId(secSignID, conn);
 
@@ -857,7 +857,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 				lockRequest.setUserStatusTypeId(lockType);
 				final String defaultLockReason = "Locked by SecPKI because of configured deletion behavior '" + reasonProvided + "'.";
 				lockRequest.setReason(defaultLockReason);
-				final UserStatusService userStatusService = new UserStatusService(this.appContext, this.session);
+				final UserStatusService userStatusService = new UserStatusService(this.context, this.session);
 				final HashTreeResponse lockResponse = userStatusService.lockUser(lockRequest, conn);
 				// A failed lock is only logged. The configured clean-up steps below still run on
 				// an account that may not be locked.
@@ -878,7 +878,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 					// This is the only optional step whose failure is swallowed and logged.
 					// Failures in the later steps propagate and stop the remaining ones.
 					try {
-						appContext.getRestorationService().setRestorationOptions(secSignID.getUserName(), userId.getOrgId(), false, false, true, null, null, conn);
+						context.getRestorationService().setRestorationOptions(secSignID.getUserName(), userId.getOrgId(), false, false, true, null, null, conn);
 					}
 					catch (Exception e) {
 						Logger.logError(e, "Can't disable Restoration for SecSign ID " + secSignID.getUserName());
@@ -940,7 +940,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 					final Long personId = userId.getPersonId();
 					if (null != personId) {
 						userIdService2.resetPersonData(personId, userId.getOrgId(), conn);
-						final PersonDao2 personDAO = new PersonDao2(appContext, session);
+						final PersonDao2 personDAO = new PersonDao2(context, session);
 						final Person personKey = new Person();
 						personKey.setId(personId);
 						final Person updates = new Person();
@@ -1005,7 +1005,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 				final Boolean deleteBlockedSecSignIdRemoveFromUserGroup = userConfig.getDelBlckSecSRemUsGr();
 				if (SoapRequestUtils.isExactlyTrue(deleteBlockedSecSignIdRemoveFromUserGroup)) {
 					Logger.debug("SecSign ID was locked. Also removing user from user groups");
-					final UserRoleDao2 userRoleDao = new UserRoleDao2(appContext, session);
+					final UserRoleDao2 userRoleDao = new UserRoleDao2(context, session);
 					final UserRole deletePatternUserRole = new UserRole();
 					deletePatternUserRole.setUserIdId(userIdId);
 					final long deleteCount = userRoleDao.deleteByExample(deletePatternUserRole, conn);
@@ -1046,7 +1046,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		try {
 			// The user status is checked before any hash is derived. A locked, deleted or missing
 			// status returns false, the same result as a wrong password.
-			final UserStatus userStatus = new UserStatusService(appContext, session).getUserStatus(conn, secSignID.getUserIdId());
+			final UserStatus userStatus = new UserStatusService(context, session).getUserStatus(conn, secSignID.getUserIdId());
 			// recheck if the user is active
 			if (userStatus == null || userStatus.getUserStatusTypeId().intValue() != 1) {
 				// user is locked or deleted!
@@ -1279,9 +1279,9 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	public String getEmailAddress2(final SecSignID secSignId, final Connection conn) throws SQLException, StatusException {
 		// 1. get user id from secsignid
 		final Long userIdId = secSignId.getUserIdId();
-		final UserId userId = new UserIdService2(appContext, session).getUserId(userIdId, conn);
+		final UserId userId = new UserIdService2(context, session).getUserId(userIdId, conn);
 		// 2. get person from user id
-		final PersonDao2 personDAO = new PersonDao2(appContext, session);
+		final PersonDao2 personDAO = new PersonDao2(context, session);
 		final Person person = personDAO.loadPerson(conn, userId.getPersonId(), false);
 
 		// 3. return existing email address or get email address from profile
@@ -1289,7 +1289,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 			return person.getEmail();
 		}
 		else {
-			final IdProfileDao idPrfBL = new IdProfileDao(appContext, session);
+			final IdProfileDao idPrfBL = new IdProfileDao(context, session);
 			return idPrfBL.getBySecSignId(secSignId, conn).getEmailAddress();
 		}
 	}
@@ -1297,9 +1297,9 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	public long updateEmailAddress(final SecSignID secSignId, final String emailAddr, final Connection conn) throws StatusException, SQLException, DatabaseException2 {
 		// 1. get user id from secsignid
 		final Long userIdId = secSignId.getUserIdId();
-		final UserId userId = new UserIdService2(appContext, session).getUserId(userIdId, conn);
+		final UserId userId = new UserIdService2(context, session).getUserId(userIdId, conn);
 		// 2. update email of person from user id
-		final PersonDao2 personDAO = new PersonDao2(appContext, session);
+		final PersonDao2 personDAO = new PersonDao2(context, session);
 		// The whole loaded person is written back with only the e-mail changed. The returned value
 		// is the updated row count.
 		final Person personPtrn = personDAO.loadPerson(conn, userId.getPersonId(), false);
@@ -1357,7 +1357,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		Logger.info("Deleted " + deletedCount + " SecSignIDs of org '" + orgId + "' because they exceeded their grace period.");
 		if (deletedCount > 0) {
 			// A history entry is written only when at least one ID was deleted.
-			new DataDeletionHistDao(appContext, session).addEntry(3, deletedCount, "Schedule SecSignIDBL.deleteSecSignIdsExceedingGracePeriod", orgId, conn);
+			new DataDeletionHistDao(context, session).addEntry(3, deletedCount, "Schedule SecSignIDBL.deleteSecSignIdsExceedingGracePeriod", orgId, conn);
 		}
 	}
 

@@ -17,7 +17,7 @@ public class SecSignIdConnection extends ServerConnection
   {
     super(server, socket);
     super.connectionId = "SecSignID-Conn-" + connectionCounter;
-    super.setName(server.getName() + ">" + getConnectionName());
+    super.setName(server.getName() + ">" + getConnectionId());
   }
   
   @Override

@@ -84,7 +84,7 @@ public class SecSignIdRestResource extends RestResourceBase{
 			logger.logTrace("The session user is allowed to find members of the usergroups: "+adminGroups);
 			Set<DirectoryGroup> authorityUsers;
 			try {
-				authorityUsers = CompositeDirectoryServices.create(accessChecker, getSessionOrgId()).getGroupDirectory().loadGroups(conn, true);
+				authorityUsers = UserGroupResolver.create(accessChecker, getSessionOrgId()).getGroupDirectory().loadGroups(conn, true);
 			} catch (StatusException se) {
 				throw new ErrorCodeException("Could not instantiate the directory services to check if found SecSign IDs are members of a user group to which the registration authority has access to whose admin group the current user belongs: "+se.getMessage(), 500, se);
 			}
@@ -302,7 +302,7 @@ public class SecSignIdRestResource extends RestResourceBase{
 			throw new StatusException("Could not look up the usergroups for whose members the session user is allowed to issue certificates: "+e.getMessage(), e);
 		}
 		logger.logTrace("The session user is allowed to access members of the usergroups: "+adminGroups);
-		Set<DirectoryGroup> authorityUsers = CompositeDirectoryServices.create(accessChecker, getSessionOrgId()).getGroupDirectory().loadGroups(conn, true);
+		Set<DirectoryGroup> authorityUsers = UserGroupResolver.create(accessChecker, getSessionOrgId()).getGroupDirectory().loadGroups(conn, true);
 		
 		Map<Long, DirectoryGroup> directoryServiceGroupsByGenericUserGroupID = new HashMap<>();
 		authorityUsers.forEach(d -> d.getGenericUserGroupId().ifPresent(id -> directoryServiceGroupsByGenericUserGroupID.put(id, d)));
@@ -329,7 +329,7 @@ public class SecSignIdRestResource extends RestResourceBase{
 		Long userId = getSessionUserId();
 		logger.logTrace("Get only user's who came from the LDAP directories assigned to a registration authority of whose administrator's usergroup the userId "+userId+" is member.");
 		Long orgId = getSessionOrgId();
-		CompositeDirectoryServices directories = AppContext.getInstance().getDirectoryServices(orgId);
+		UserGroupResolver directories = AppContext.getInstance().getDirectoryServices(orgId);
 		
 		boolean logSearchResults = false;
 		

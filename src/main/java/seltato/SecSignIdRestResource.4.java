@@ -155,9 +155,9 @@ public class SecSignIdRestResource extends UserRestResource {
         // The three flags widen step by step: grpP implies grpAll, and grpAll implies grpOwn.
         // Short-circuiting skips the later permission checks once an earlier one grants access.
         final boolean grpP = session.checkPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonalData",
-                (BaseAppContext) appContext, connection);
+                (ProviderSupplier) appContext, connection);
         final boolean grpAll = grpP || session.checkPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetails",
-                (BaseAppContext) appContext, connection);
+                (ProviderSupplier) appContext, connection);
         // The owner match ignores case. It only widens access to the external user name; every
         // other section needs grpAll or its own permission.
         final boolean grpOwn = grpAll || id.getUserName().equalsIgnoreCase(session.getCurrentUserName());
@@ -167,7 +167,7 @@ public class SecSignIdRestResource extends UserRestResource {
             Map<String, Object> result = new HashMap<>();
             Long personId = getPersonTable(id.getUserIdId(), appContext, connection).getId();
             List<String> extGuidJsonEntries = new ArrayList<>();
-            if (grpAll || session.checkPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtGUID", (BaseAppContext) appContext, connection)) {
+            if (grpAll || session.checkPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtGUID", (ProviderSupplier) appContext, connection)) {
                 // we need the list of the external GUIDs
                 List<ExtPersonData> epdlist = epdd.findByPersonAndType(personId, 11, connection);
                 if (!epdlist.isEmpty()) {
@@ -201,7 +201,7 @@ public class SecSignIdRestResource extends UserRestResource {
                     }
                 }
             }
-            if (grpAll || session.checkPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonID", (BaseAppContext) appContext, connection)) {
+            if (grpAll || session.checkPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonID", (ProviderSupplier) appContext, connection)) {
                 // we need the external person ID
                 List<ExtPersonData> epdlist = epdd.findByPersonAndType(personId, 14, connection);
                 if (!epdlist.isEmpty()) {
@@ -226,7 +226,7 @@ public class SecSignIdRestResource extends UserRestResource {
                     }
                 }
             }
-            if (grpAll || session.checkPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtCustomerID", (BaseAppContext) appContext, connection)) {
+            if (grpAll || session.checkPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtCustomerID", (ProviderSupplier) appContext, connection)) {
                 // we need the customer ID
                 List<ExtPersonData> epdlist = epdd.findByPersonAndType(personId, 15, connection);
                 if (!epdlist.isEmpty()) {
@@ -252,7 +252,7 @@ public class SecSignIdRestResource extends UserRestResource {
             // This section uses grpOwn, not grpAll, so users can see their own external user name
             // without any extra permission.
             if (grpOwn || session.checkPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtUsername",
-                    (BaseAppContext) appContext, connection)) {
+                    (ProviderSupplier) appContext, connection)) {
                 // we need the external user name
                 List<ExtPersonData> epdlist = epdd.findByPersonAndType(personId, 12, connection);
                 if (!epdlist.isEmpty()) {
@@ -276,7 +276,7 @@ public class SecSignIdRestResource extends UserRestResource {
                 }
             }
             if (grpAll || session.checkPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtShibbolethEPPN",
-                    (BaseAppContext) appContext, connection)) {
+                    (ProviderSupplier) appContext, connection)) {
                 // we need the enterprise ID for Shibboleth
                 List<ExtPersonData> epdlist = epdd.findByPersonAndType(personId, 16, connection);
                 if (!epdlist.isEmpty()) {
@@ -300,7 +300,7 @@ public class SecSignIdRestResource extends UserRestResource {
                 }
             }
             if (grpAll || session.checkPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtEmployeeNumber",
-                    (BaseAppContext) appContext, connection)) {
+                    (ProviderSupplier) appContext, connection)) {
                 // we need the external employee number
                 List<ExtPersonData> epdlist = epdd.findByPersonAndType(personId, 17, connection);
                 if (!epdlist.isEmpty()) {
@@ -655,7 +655,7 @@ public class SecSignIdRestResource extends UserRestResource {
             tryRegister = true;
         }
         if (!tryRegister) {
-            if (!session.checkPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsCreateQrCode", (BaseAppContext) appContext, connection)) {
+            if (!session.checkPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsCreateQrCode", (ProviderSupplier) appContext, connection)) {
                 throw new ErrorCodeException("User '" + session.getCurrentLogin() + "' is not allowed to get app creation qr code.", 403);
             }
             // An existing SecSignID gives 409, after the 403 permission check.

@@ -29,7 +29,7 @@ public class SecSignIdRestResource extends UserRestResource
 	{
 		// Users may always update their own softkey. Anyone else needs the permission. The name
 		// check ignores case, matching the lower-cased names used in migration.
-		if (!secsignId.equalsIgnoreCase(accessControl.getCurrentUserName())&& !accessControl.isAllowed("welroren.secsignid.rest.v1.SecSignId.updateSoftKeyForSecSignID",(SessionContext) appContext,connection))
+		if (!secsignId.equalsIgnoreCase(accessControl.getCurrentUserName())&& !accessControl.isAllowed("welroren.secsignid.rest.v1.SecSignId.updateSoftKeyForSecSignID",(ProviderSupplier) appContext,connection))
 		{
 			throw new ErrorCodeException("User '" + accessControl.getCurrentUserDisplayName()+ "' is not allowed to update softkey.", 403);
 		}
@@ -78,7 +78,7 @@ public class SecSignIdRestResource extends UserRestResource
 			final AppContext appContext,
 			final Connection connection) throws ErrorCodeException, StatusException, SQLException
 	{
-		if (!secsignId.equalsIgnoreCase(accessControl.getCurrentUserName())&& !accessControl.isAllowed("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID",(SessionContext) appContext,connection))
+		if (!secsignId.equalsIgnoreCase(accessControl.getCurrentUserName())&& !accessControl.isAllowed("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID",(ProviderSupplier) appContext,connection))
 		{
 			throw new ErrorCodeException("User '" + accessControl.getCurrentUserDisplayName()+ "' is not allowed to delete softkey.", 403);
 		}
@@ -97,7 +97,7 @@ public class SecSignIdRestResource extends UserRestResource
 			final Connection connection) throws ErrorCodeException, StatusException, SQLException
 	{
 		// Deleting a certificate is guarded by the same permission as deleting a softkey.
-		if (!secsignId.equalsIgnoreCase(accessControl.getCurrentUserName())&& !accessControl.isAllowed("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID",(SessionContext) appContext,connection))
+		if (!secsignId.equalsIgnoreCase(accessControl.getCurrentUserName())&& !accessControl.isAllowed("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID",(ProviderSupplier) appContext,connection))
 		{
 			throw new ErrorCodeException("User '" + accessControl.getCurrentUserDisplayName()+ "' is not allowed to delete certificate or softkey.", 403);
 		}
@@ -484,7 +484,7 @@ public class SecSignIdRestResource extends UserRestResource
 		// update, so the three flags are never confirmed partially.
 		if(lv_mail)
 		{
-			if(!accessControl.isAllowed("welroren.secsignid.rest.v1.SecSignId.confirmMailAddress",(SessionContext) appContext,connection))
+			if(!accessControl.isAllowed("welroren.secsignid.rest.v1.SecSignId.confirmMailAddress",(ProviderSupplier) appContext,connection))
 			{
 				throw new ErrorCodeException("User '" + accessControl.getCurrentUserDisplayName()+ "' is not allowed to confirm email address or mobile phone number data.", 403);
 			}
@@ -494,7 +494,7 @@ public class SecSignIdRestResource extends UserRestResource
 
 		if(lv_mobile)
 		{
-			if(!accessControl.isAllowed("welroren.secsignid.rest.v1.SecSignId.confirmMobilePhoneNumber",(SessionContext) appContext,connection))
+			if(!accessControl.isAllowed("welroren.secsignid.rest.v1.SecSignId.confirmMobilePhoneNumber",(ProviderSupplier) appContext,connection))
 			{
 				throw new ErrorCodeException("User '" + accessControl.getCurrentUserDisplayName()+ "' is not allowed to confirm email address or mobile phone number data.", 403);
 			}
@@ -503,7 +503,7 @@ public class SecSignIdRestResource extends UserRestResource
 		}
 		if(lv_landline)
 		{
-			if(!accessControl.isAllowed("welroren.secsignid.rest.v1.SecSignId.confirmLandLinePhoneNumber",(SessionContext) appContext,connection))
+			if(!accessControl.isAllowed("welroren.secsignid.rest.v1.SecSignId.confirmLandLinePhoneNumber",(ProviderSupplier) appContext,connection))
 			{
 				throw new ErrorCodeException("User '" + accessControl.getCurrentUserDisplayName()+ "' is not allowed to confirm email address or mobile phone number data.", 403);
 			}
@@ -548,7 +548,7 @@ public class SecSignIdRestResource extends UserRestResource
 			final AppContext appContext,
 			final Connection connection) throws ErrorCodeException, SQLException, StatusException
 	{
-		if (!secsignId.equalsIgnoreCase(this.accessControl.getCurrentUserName()) && !this.accessControl.isAllowed("welroren.secsignid.rest.v1.SecSignId.updateTotpSecret", (SessionContext) appContext, connection))
+		if (!secsignId.equalsIgnoreCase(this.accessControl.getCurrentUserName()) && !this.accessControl.isAllowed("welroren.secsignid.rest.v1.SecSignId.updateTotpSecret", (ProviderSupplier) appContext, connection))
 		{
 			throw new ErrorCodeException("User '" + this.accessControl.getCurrentUserDisplayName() + "' is not allowed to update the TOTP shared secret.", 403);
 		}
@@ -679,7 +679,7 @@ public class SecSignIdRestResource extends UserRestResource
 	{
 		// The new name is taken from the "secsignid" request parameter, while the old name comes
 		// from the path argument.
-		if(!accessControl.isAllowed("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId",(SessionContext) appContext,connection))
+		if(!accessControl.isAllowed("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId",(ProviderSupplier) appContext,connection))
 		{
 			throw new ErrorCodeException("User '" + accessControl.getCurrentUserDisplayName()+ "' is not allowed to migrate secsignid.", 403);
 		}

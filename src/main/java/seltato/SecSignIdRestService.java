@@ -336,9 +336,9 @@ public class SecSignIdRestService extends RestRequestHandler {
 
 			//Create a SecSignIDMemberRequest
 			SecSignIdMemberRequest request = new SecSignIdMemberRequest();
-			request.setUserId(secSignID.getUserIdId());
-			request.setGroupIds(groupsArray);
-			request.setRoleNames(roleArray);
+			request.setUserIdId(secSignID.getUserIdId());
+			request.setUserGroupIds(groupsArray);
+			request.setUserGroupNames(roleArray);
 			request.setOrgId(this.getSessionOrgId());
 
 			SignatureUnitResponse response;

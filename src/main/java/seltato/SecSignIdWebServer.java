@@ -66,6 +66,14 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         super(connection);
     }
 
+    /**
+     * Creates a handler that is bound to its request later by {@link #init}. REST resources are
+     * created this way by {@link RestRequestFactory}.
+     */
+    protected SecSignIdWebServer() {
+        super(null);
+    }
+
     protected SecSignIdWebServer(ServerConnection connection, HttpRequest3 request, RequestPath requestPath, Long originId, AbstractServerSession serverSession) {
         super(connection);
         this.request = request;
@@ -73,6 +81,21 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         if (serverSession != null && !SoapRequestUtils.equalsNullSafe((Object) serverSession.getOrgId(), (Object) originId)) {
             throw new IllegalArgumentException("Cannot create SecSign ID web server request. The session belongs to a different org than the org from virtual webserver name from header.");
         }
+        this.serverSession = serverSession;
+        this.originId = originId;
+    }
+
+    /**
+     * Binds a handler made with the no-argument constructor to its connection, request, path,
+     * origin and session, with the same check as the five-argument constructor.
+     */
+    protected void init(ServerConnection connection, HttpRequest3 request, RequestPath requestPath, Long originId, AbstractServerSession serverSession) {
+        if (serverSession != null && !SoapRequestUtils.equalsNullSafe((Object) serverSession.getOrgId(), (Object) originId)) {
+            throw new IllegalArgumentException("Cannot create SecSign ID web server request. The session belongs to a different org than the org from virtual webserver name from header.");
+        }
+        setConnection(connection);
+        this.request = request;
+        this.requestPath = requestPath;
         this.serverSession = serverSession;
         this.originId = originId;
     }
@@ -222,7 +245,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
                 .map(cookieName -> {
                     AbstractServerSession activeSession = loadActiveSession(getBearerToken(cookieName), false);
                     if (activeSession != null) {
-                        return activeSession.getCookie();
+                        return activeSession.createCookie();
                     }
                     return null;
 
@@ -253,7 +276,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         AbstractServerSession activeSession;
         if(session != null) {
             // Check session
-            String secSignIdFromSession = session.getSecSignIdString();
+            String secSignIdFromSession = session.getSecSignId();
             if(secSignIdFromSession != null) {
                 if(!secSignId.equalsIgnoreCase(secSignIdFromSession)) {
                     throw new ErrorCodeException("SecSign ID '" + secSignId + "' of the new login session differs from the SecSign ID '" + secSignIdFromSession + "' in the existing web server session.", 9000000);
@@ -274,7 +297,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         }
 
         if(replaceSession) {
-            addHeader(activeSession.getCookie());
+            addHeader(activeSession.createCookie());
             setServerSession(activeSession);
         }
 
@@ -397,7 +420,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
                     Logger.logTrace("Did not find an active session for session ID '" + bearerToken + "' from the cookie " + cookieName + ".");
                 } else {
                     Long orgId = activeSession.getOrgId();
-                    Logger.logVerbose("Found an active session for session ID '" + bearerToken + "' from the cookie " + cookieName + " or a Bearer token. The session belongs to '" + activeSession.getSessionOwner() + "' (userIdId: " + activeSession.getUserIdObject() + ", OrgId: " + orgId + ").");
+                    Logger.logVerbose("Found an active session for session ID '" + bearerToken + "' from the cookie " + cookieName + " or a Bearer token. The session belongs to '" + activeSession.getUserName() + "' (userIdId: " + activeSession.getUserIdObject() + ", OrgId: " + orgId + ").");
                     return activeSession;
                 }
             }
@@ -409,7 +432,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
                 AbstractServerSession activeSession = loadActiveSession(sessionId, true);
                 if (activeSession != null) {
                     Long orgId = activeSession.getOrgId();
-                    Logger.logVerbose("Found an active session for session ID '" + sessionId + "' from the URL " + StringUtils.truncate(requestPath.toString(), 2048) + ". The session belongs to '" + activeSession.getSessionOwner() + "' (userIdId: " + activeSession.getUserIdObject() + ", OrgId: " + orgId + ").");
+                    Logger.logVerbose("Found an active session for session ID '" + sessionId + "' from the URL " + StringUtils.truncate(requestPath.toString(), 2048) + ". The session belongs to '" + activeSession.getUserName() + "' (userIdId: " + activeSession.getUserIdObject() + ", OrgId: " + orgId + ").");
                     return activeSession;
                 }
                 Logger.logTrace("Did not find an active session for session ID '" + sessionId + "' from the URL " + StringUtils.truncate(requestPath.toString(), 2048) + ".");
@@ -439,11 +462,11 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         if(verify) {
             InetAddress inetAddress = this.getClientAddress();
             if(!inetAddress.equals(session.getClientAddress())) {
-                Logger.logWarning("Found active session for ID '" + session.getSecSignIdString() + "' but the session connection address (" + session.getClientAddress().getHostAddress() + ") is different from current connection address (" + inetAddress.getHostAddress() + ")");
+                Logger.logWarning("Found active session for ID '" + session.getSecSignId() + "' but the session connection address (" + session.getClientAddress().getHostAddress() + ") is different from current connection address (" + inetAddress.getHostAddress() + ")");
             }
             String userAgent = this.getRequest().getUserAgent();
             if(userAgent != null && !userAgent.equals(session.getUserAgent())) {
-                Logger.logWarning("Found active session for ID '" + session.getSecSignIdString() + "' but the session user agent (" + session.getUserAgent() + ") is different from current connection user agent (" + userAgent + ")");
+                Logger.logWarning("Found active session for ID '" + session.getSecSignId() + "' but the session user agent (" + session.getUserAgent() + ") is different from current connection user agent (" + userAgent + ")");
             }
             session.refresh();
 
@@ -629,7 +652,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
                     Logger.logInfo("Processing request '" + requestAsStr + "' (request code " + reqCode + ") for SecSign ID '" + secSignId + "' in session '" + session + "'.");
 
                     if(session != null) {
-                        String secSignIdFromSession = session.getSecSignIdString();
+                        String secSignIdFromSession = session.getSecSignId();
                         if(secSignIdFromSession == null) {
                             Logger.logError("Session does not contain any value for SecSign ID");
                             sendText(buildErrorResponse(403, MessageCatalog.getMessage(getLanguage2(), 50006007)));
@@ -639,9 +662,9 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
                             sendText(buildErrorResponse(403, MessageCatalog.getMessage(getLanguage2(), 50006008, secSignId, secSignIdFromSession)));
                             return;
                         }
-                        if(!checkSecSignIdExists(session.getSecSignIdString(), connection)) {
-                            Logger.logError("SecSign ID '" + session.getSecSignIdString() + "' could not be found on ID server.");
-                            sendText(buildErrorBody(500, "There is no SecSign ID '" + session.getSecSignIdString() + "'", -1, session.getSecSignIdString()));
+                        if(!checkSecSignIdExists(session.getSecSignId(), connection)) {
+                            Logger.logError("SecSign ID '" + session.getSecSignId() + "' could not be found on ID server.");
+                            sendText(buildErrorBody(500, "There is no SecSign ID '" + session.getSecSignId() + "'", -1, session.getSecSignId()));
                             return;
                         }
                     }
@@ -879,7 +902,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         String externalName = oidcSession.getSubject();
         String secSignIdValue = oidcSession.getSessionId2();
         String ticket = oidcSession.getTicket();
-        String secSignId = oidcSession.getSecSignIdString();
+        String secSignId = oidcSession.getSecSignId();
 
         Logger.logVerbose("Check permissions of SecSignID '" + secSignId + "' to generate an OAuth authorization code.");
         OidcClientUsrGroupDao oidcClientUsrGroupDao = new OidcClientUsrGroupDao(AppContext.getInstance(), getAuthContext());
@@ -894,7 +917,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         AuthSession2 authSession = oidcSession.getAuthSession();
         Boolean remember = authSession == null ? null : authSession.isRemember();
 
-        OAuthSession oauthSession = RandomBytes.getInstance().createAuthorizationCode(secSignId, externalName, secSignIdValue, ticket, oidcClient, remember, oidcSession.getLdapDirId());
+        OAuthSession oauthSession = OAuthSessionManager.getInstance().createSession(secSignId, externalName, secSignIdValue, ticket, oidcClient, remember, oidcSession.getLdapDirId());
 
         String redirectUri = oidcClient.getRedirectUri();
         String sb;
@@ -920,7 +943,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         InetAddress clientAddress = getClientAddress();
         InetAddress remoteAddress = getRemoteAddress();
         if("SecSignIDApi_JS".equals(clientName)) {
-            remoteAddress = getLocalAddress2();
+            remoteAddress = getLocalAddress();
         }
 
         AuthSessionResult authSessionResult;
@@ -990,9 +1013,9 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
             Logger.logError("No icon data could be found. the authentication session with ID " + authSession.getSessionId() + " is invalid and will be suspended. the user cannot authenticate the auth session.");
             if (newSession.getAuthSession() != null) {
                 try {
-                    getIdServerClient().suspendAuthSession(newSession.getAuthSessionId(), getLocalAddress2(), clientName, getOriginId(), connection);
+                    getIdServerClient().suspendAuthSession(newSession.getAuthSessionId(), getLocalAddress(), clientName, getOriginId(), connection);
                 } catch (CodedAuthException e) {
-                    Logger.logError("Cannot cancel authentication of existing session for '" + newSession.getSecSignIdString() + "'. Cancel authentication session anyway.");
+                    Logger.logError("Cannot cancel authentication of existing session for '" + newSession.getSecSignId() + "'. Cancel authentication session anyway.");
                     throw new ErrorCodeException(e.getMessage(), 2000002, e);
                 }
             } else {
@@ -1080,7 +1103,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
             return ret;
         }
 
-        String secSignId = session.getSecSignIdString();
+        String secSignId = session.getSecSignId();
         long authSessionId = session.getAuthSessionId();
 
         try {
@@ -1154,7 +1177,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         }
 
         long authSessionId = session.getAuthSessionId();
-        String secSignId = session.getSecSignIdString();
+        String secSignId = session.getSecSignId();
         String methodName = getRequest().getRequestParameter("apimethod");
 
         try {
@@ -1170,7 +1193,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
             }
 
             if(state == 1 || state == 7) {
-                getIdServerClient().cancelAuthSession(authSessionId, getLocalAddress2(), methodName, session.getOrgId(), connection);
+                getIdServerClient().cancelAuthSession(authSessionId, getLocalAddress(), methodName, session.getOrgId(), connection);
             }
 
             session.end();
@@ -1249,7 +1272,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
 
     public HtmlTemplatePage logoutAndRespond(AbstractServerSession session, Connection connection) {
         if(session != null) {
-            String secSignId = session.getSecSignIdString();
+            String secSignId = session.getSecSignId();
             String sessionId = session.getSessionId();
             session.end();
             Logger.logInfo("Logged out SecSign ID '" + secSignId + "'. Ended session '" + sessionId + "'." + (hasMessages() ? " message=" + peekMessage() : ""));
@@ -1674,6 +1697,27 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         sendTextWithStatus(200, text);
     }
 
+    /**
+     * Sends a text reply with the given status. An error status, or a reply that asks for HTTP basic
+     * authentication, is sent as error response; the cause is logged.
+     *
+     * @param statusCode the HTTP status
+     * @param text the text to send
+     * @param setAuthHeader true to ask the client for HTTP basic authentication
+     * @param cause (can be null) the exception that led to this reply
+     * @param connection (can be null) the database connection of the request
+     */
+    protected void sendText(int statusCode, String text, boolean setAuthHeader, Throwable cause, Connection connection) {
+        if (cause != null) {
+            Logger.logException(cause, "Sending status " + statusCode + " to client " + getClientAddress());
+        }
+        if (setAuthHeader || statusCode >= 400) {
+            sendErrorResponse(statusCode, text, setAuthHeader ? "Basic realm=SecPKI" : null);
+        } else {
+            sendTextWithStatus(statusCode, text);
+        }
+    }
+
     protected void sendTextWithStatus(int statusCode, String text) {
         byte[] content = text == null ? new byte[0] : text.getBytes(getCharset());
         sendBytes(statusCode, content);
@@ -1762,7 +1806,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         return null;
     }
 
-    public AuthContextHolder getAuthContext() {
+    public ServerConnection getAuthContext() {
         return getConnection();
     }
 
@@ -1773,6 +1817,13 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
             return getConnection().getSessionOrgId2();
         }
     }
+    /**
+     * @return The language of the request, as {@link #getLanguage()}.
+     */
+    protected String getLanguage2() {
+        return getLanguage();
+    }
+
     protected String getLanguage3() {
         return normalizeLanguage(getParameter("lang"));
     }
@@ -1929,6 +1980,16 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
 
 
     /**
+     * Gets the organization of this request, as {@link #getEffectiveOrgId()}: the one of the
+     * logged in user, else the one of the host name the request was sent to.
+     *
+     * @return The organization ID.
+     */
+    protected Long getOrgId() {
+        return getEffectiveOrgId();
+    }
+
+    /**
      * Returns the orgId from session if possible.
      * Else fallback to orgId derivated from hostname.
      */
@@ -1963,7 +2024,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         }
         OAuthSession oauthSession;
         try {
-            oauthSession = RandomBytes.getInstance().parseAccessToken(token);
+            oauthSession = OAuthSessionManager.getInstance().findByAccessToken(token);
         } catch(OAuthException e) {
             Logger.logException(e);
             Logger.logInfo("The received bearer token is no valid OAuth access token.");
@@ -2022,7 +2083,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
 
         try {
             connection = context.openConnection();
-            SecSignIdWebConnection webConnection = new SecSignIdWebConnection(context, getConnection());
+            PinAccountManager webConnection = new PinAccountManager(context, getConnection());
             PinTanFlagsResponse pinTanFlagsResponse = webConnection.authenticatePinForOrg(connection, username, httpPassword, orgname, getOriginId(), 1);
             context.commitConnection(connection);
             if (pinTanFlagsResponse != null) {
@@ -2032,7 +2093,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
                 if (pinTanFlagsResponse.getFlag()) {
                     ret = BusinessLogicRegistry.getInstance(UserIdService2.class).getUserId(pinTanFlagsResponse.getTimestamp(), connection);
                     if (ret.getUserIdTypeId().intValue() == 4) { // load the associated pin for this user type
-                        ret.setPin(BusinessLogicRegistry.getInstance(SecSignIdWebConnection.class)
+                        ret.setPin(BusinessLogicRegistry.getInstance(PinAccountManager.class)
                                 .findPinByUserIdAndOrg(ret.getId(), ret.getOrgId(), connection));
                     }
                     AuthenticationCache.putAuthentication(username, httpPassword, orgname, ret);
@@ -2075,6 +2136,34 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
 
     public String getRequestedPath() {
         return requestPath.getPath();
+    }
+
+    /**
+     * @return The name of this request as a running task: its path.
+     */
+    public String getName() {
+        return getRequestedPath();
+    }
+
+    /**
+     * @return The title of this request as a running task: its class name.
+     */
+    public String getTitle() {
+        return getClass().getSimpleName();
+    }
+
+    /**
+     * @return The type of this running task, as {@link #getTitle()}.
+     */
+    public String getTaskType() {
+        return getTitle();
+    }
+
+    /**
+     * @return The name of this running task, as {@link #getName()}.
+     */
+    public String getTaskName() {
+        return getName();
     }
 
 }

@@ -37,6 +37,16 @@ public interface SecSignSession extends CertificateHolder
 
   boolean isActive();
 
+  /** @return True if the user of this session authenticated with HTTP authentication. */
+  default boolean isHttpAuthSession() {
+    return false;
+  }
+
+  /** @return True if this session belongs to a user, by HTTP authentication or as privileged user. */
+  default boolean isAnyUserSession() {
+    return isHttpAuthSession();
+  }
+
   int getType();
 
   boolean verifyCredentials(String userOrApiKey, ProviderSupplier comServer, Connection connection);

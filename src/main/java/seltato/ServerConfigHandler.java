@@ -62,7 +62,7 @@ public class ServerConfigHandler extends CertificateSettings {
         // ignored.
         if (isSectionRequested("deleteddeactivatedids"))
         {
-            if (!accessChecker.isAllowed("welroren.secsignid.rest.v1.Licence.getLicenceInfo", (BaseContext) smgr, con))
+            if (!accessChecker.isAllowed("welroren.secsignid.rest.v1.Licence.getLicenceInfo", (ProviderSupplier) smgr, con))
                 throw new ErrorCodeException("User '"+accessChecker.getUserName()+"' is not allowed to get licence info.", 403);
             DeletedSecSignIdBl bl = BusinessLogicRegistry.getInstance(DeletedSecSignIdBl.class);
             resultData = bl.getDeletedDeactivatedIds(getQueryParameters(), con);
@@ -124,7 +124,7 @@ public class ServerConfigHandler extends CertificateSettings {
 
     private Map<String, Object> downloadLogFile(AppContext smgr, Connection con) throws ErrorCodeException {
 
-        if (!accessChecker.isAllowed("welroren.secsignid.rest.v1.ServerConfiguration.getSecSignIdServerLogFile", (BaseContext) smgr, con))
+        if (!accessChecker.isAllowed("welroren.secsignid.rest.v1.ServerConfiguration.getSecSignIdServerLogFile", (ProviderSupplier) smgr, con))
             throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to get server log file.", 403);
 
         // The permission check alone is not enough. The caller must also have access to the org of
@@ -186,7 +186,7 @@ public class ServerConfigHandler extends CertificateSettings {
     }
 
     private Map<String, Object> getLogLevelDetails(AppContext smgr, Connection con) throws SQLException, ErrorCodeException {
-        if (!accessChecker.isAllowed("welroren.secsignid.rest.v1.ServerConfiguration.getLogLevelConfiguration", (BaseContext) smgr, con))
+        if (!accessChecker.isAllowed("welroren.secsignid.rest.v1.ServerConfiguration.getLogLevelConfiguration", (ProviderSupplier) smgr, con))
             throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to get server configuration loglevel details.", 403);
 
         Long orgId = getOrgId();
@@ -200,7 +200,7 @@ public class ServerConfigHandler extends CertificateSettings {
 
         // Log file name, size and file list are added only for users who are also allowed to
         // download the log file.
-        if (accessChecker.isAllowed("welroren.secsignid.rest.v1.ServerConfiguration.getSecSignIdServerLogFile", (BaseContext) smgr, con)) {
+        if (accessChecker.isAllowed("welroren.secsignid.rest.v1.ServerConfiguration.getSecSignIdServerLogFile", (ProviderSupplier) smgr, con)) {
 
             Logger logger = Logger.getInstance();
             Path logFilePath = Paths.get(logger.getLogFileName());
@@ -312,7 +312,7 @@ public class ServerConfigHandler extends CertificateSettings {
     }
 
     private Map<String, Object> getServerInfo(AppContext smgr, Connection con) throws ErrorCodeException, SQLException {
-        if (!accessChecker.isAllowed("welroren.secsignid.rest.v1.ServerConfiguration.getSecSignIdServerInfo", (BaseContext) smgr, con))
+        if (!accessChecker.isAllowed("welroren.secsignid.rest.v1.ServerConfiguration.getSecSignIdServerInfo", (ProviderSupplier) smgr, con))
             throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to get server info.", 403);
 
         Long orgId = getOrgId();
@@ -497,7 +497,7 @@ public class ServerConfigHandler extends CertificateSettings {
     private Map<String, Object> getLicenceWithCertificate(AppContext smgr, Connection con) throws ErrorCodeException {
         //Collect all the information which will be shown on the page
 
-        if (!accessChecker.isAllowed("welroren.secsignid.rest.v1.Licence.getLicenceInfo", (BaseContext) smgr, con))
+        if (!accessChecker.isAllowed("welroren.secsignid.rest.v1.Licence.getLicenceInfo", (ProviderSupplier) smgr, con))
             throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to get licence info.", 403);
 
         Long orgId = getOrgId();
@@ -548,7 +548,7 @@ public class ServerConfigHandler extends CertificateSettings {
 
     private Map<String, Object> importConfigScript(AppContext smgr, Connection con) throws ErrorCodeException {
 
-        if (!accessChecker.isAllowed("welroren.secsignid.rest.v1.ServerConfiguration.updateConfigScriptConfiguration", (BaseContext) smgr, con))
+        if (!accessChecker.isAllowed("welroren.secsignid.rest.v1.ServerConfiguration.updateConfigScriptConfiguration", (ProviderSupplier) smgr, con))
             throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to read in a config/init script for the server configuration.", 403);
 
         try {
@@ -616,7 +616,7 @@ public class ServerConfigHandler extends CertificateSettings {
     }
 
     private Map<String, Object> updateLogLevel(AppContext smgr, Connection con) throws ErrorCodeException, StatusException, SQLException {
-        if (!accessChecker.isAllowed("welroren.secsignid.rest.v1.ServerConfiguration.updateLogLevelConfiguration", (BaseContext) smgr, con))
+        if (!accessChecker.isAllowed("welroren.secsignid.rest.v1.ServerConfiguration.updateLogLevelConfiguration", (ProviderSupplier) smgr, con))
             throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to update the loglevel configuration.", 403);
 
         Long orgId = getOrgId();

@@ -39,6 +39,9 @@ public class ServerOptions
     public static final Integer SMTP_PORT_UNSET = -1;
     public static final Integer SMTP_LISTEN_BACKLOG_DEFAULT = 50;
     public static final Integer SMTP_SENDTO_PORT_DEFAULT = 25;
+
+    /** The standard SMTP port. */
+    public static final int DEFAULT_SMTP_PORT = 25;
     public static final Boolean SMTP_SENDTO_TLS_DEFAULT = Boolean.FALSE;
     /**
      * 60 * 60 = 3600.
@@ -66,6 +69,12 @@ public class ServerOptions
     public static final Boolean SIGCHECK_SENDTO_TLS_DEFAULT = Boolean.FALSE;
     public static final Boolean SIGCHECK_INVALID_REJECT_DEFAULT = Boolean.FALSE;
     public static final Boolean SIGCHECK_NOSIG_REJECT_DEFAULT = Boolean.FALSE;
+    /** Default of the sigcheck gateway's TLS to the next mail server (CheckSettings.checkSignature). */
+    public static final Boolean SIGCHECK_CHECK_SIGNATURE_DEFAULT = SIGCHECK_SENDTO_TLS_DEFAULT;
+    /** Default of rejecting mails with an invalid signature (CheckSettings.markValid). */
+    public static final Boolean SIGCHECK_MARK_VALID_DEFAULT = SIGCHECK_INVALID_REJECT_DEFAULT;
+    /** Default of rejecting mails without signature (CheckSettings.markInvalid). */
+    public static final Boolean SIGCHECK_MARK_INVALID_DEFAULT = SIGCHECK_NOSIG_REJECT_DEFAULT;
     /**
      * Returned by getSmtpInboxPort when no port is configured.
      */
@@ -1433,6 +1442,33 @@ public class ServerOptions
     }
 
     /**
+     * The server's own mail settings as this file gives them: the SMTP server under
+     * secappserver.mail.admin.provider, the sender (.from), the administrator (.to), the reply-to
+     * address and whether error mails go to the administrator.
+     */
+    public GeneralSettings getGeneralSettings() {
+        String prefix = "secappserver.mail.admin.provider";
+        GeneralSettings settings = new GeneralSettings();
+        settings.setHost(this.getProperties().getProperty(prefix + ".host"));
+        settings.setPort(this.getProperties().getPropertyInt(prefix + ".port", SMTP_SENDTO_PORT_DEFAULT));
+        String user = this.getProperties().getProperty(prefix + ".auth.username");
+        settings.setAuthUser(user);
+        settings.setAuthPassword(this.getProperties().getProperty(prefix + ".auth.password",
+                PasswordUtil.decryptPassword(this.getProperties().getProperty(prefix + ".auth.encrpassword"))));
+        settings.setUseAuthentication(user != null && !user.isEmpty());
+        settings.setUseTls(isTrue(prefix + ".tls", false));
+        String startTls = this.getProperties().getProperty(prefix + ".starttls");
+        settings.setStartTls(startTls == null || startTls.isEmpty() ? null : "on".equalsIgnoreCase(startTls));
+        String plainTextOnly = this.getProperties().getProperty(prefix + ".plaintextonly");
+        settings.setPlainTextOnly(plainTextOnly == null || plainTextOnly.isEmpty() ? null : "on".equalsIgnoreCase(plainTextOnly));
+        settings.setFromAddress(getMailAdminFrom());
+        settings.setToAddress(getMailAdminTo());
+        settings.setReplyToAddress(getMailAdminReplyTo());
+        settings.setErrorMailEnabled(isMailAdminSenderErrorEmail());
+        return settings;
+    }
+
+    /**
      * The SMTP server under the given key prefix: prefix.host, .port (25), .tls, .starttls,
      * .plaintextonly and .auth.username / .auth.password (or .auth.encrpassword). Null without a
      * host.
@@ -2574,5 +2610,838 @@ public class ServerOptions
 
     public boolean isFidoMetadataUpdateEnabled() {
         return isTrue("secsignidserver.fido.metadataupdate", false);
+    }
+
+    /**
+     * Whether the remote signature (signature by a remote signature provider) is offered (secsignidserver.remotesignature.enabled, default false).
+     */
+    public boolean isRemoteSignatureEnabled() {
+        return isTrue("secsignidserver.remotesignature.enabled", false);
+    }
+
+    /**
+     * Whether users may log in with a password (secsignidserver.login.password.enabled, default true).
+     */
+    public boolean isPasswordEnabled() {
+        return isTrue("secsignidserver.login.password.enabled", true);
+    }
+
+    /**
+     * Whether the server sends e-mails (secappserver.mail.enabled, default true).
+     */
+    public boolean isMailEnabled() {
+        return isTrue("secappserver.mail.enabled", true);
+    }
+
+    /**
+     * Whether REST requests need an access token (secsignidserver.accesstoken.required, default false).
+     */
+    public boolean isAccessTokenRequired() {
+        return isTrue("secsignidserver.accesstoken.required", false);
+    }
+
+    /**
+     * Whether the signature portal is switched on (secsignidserver.signatureportal.enabled, default false).
+     */
+    public boolean isSignaturePortalEnabled() {
+        return isTrue("secsignidserver.signatureportal.enabled", false);
+    }
+
+    /**
+     * Whether the signature portal runs as an add-on of the ID server (secsignidserver.signatureportal.addon, default false).
+     */
+    public boolean isSignaturePortalAddon() {
+        return isTrue("secsignidserver.signatureportal.addon", false);
+    }
+
+    /**
+     * Whether portal signers may sign with the SecSigner desktop application (secsignidserver.signatureportal.secsigner.allowed, default true).
+     */
+    public boolean isSecSignerAllowed() {
+        return isTrue("secsignidserver.signatureportal.secsigner.allowed", true);
+    }
+
+    /**
+     * Whether the authentication with the SecSign ID app is switched off (secsignidserver.secsignidauth.off, default false).
+     */
+    public boolean isSecSignIdAuthSwitchedOff() {
+        return isTrue("secsignidserver.secsignidauth.off", false);
+    }
+
+    /**
+     * Whether new users get an activation e-mail (secsignidserver.activationmail.enabled, default false).
+     */
+    public boolean isActivationMailEnabled() {
+        return isTrue("secsignidserver.activationmail.enabled", false);
+    }
+
+    /**
+     * Whether the requests to the CAF token service are logged in detail (secsignidserver.caf.verboselogging, default false).
+     */
+    public boolean isCafVerboseLogging() {
+        return isTrue("secsignidserver.caf.verboselogging", false);
+    }
+
+    /**
+     * Whether changes of the user status are mailed to the audit administrator (secappserver.userstatusmail.enabled, default false).
+     */
+    public boolean isUserStatusMailEnabled() {
+        return isTrue("secappserver.userstatusmail.enabled", false);
+    }
+
+    /**
+     * Whether the client address is taken from the X-Forwarded-For header (secappserver.usexforwardedfor, default false).
+     */
+    public boolean isUseXForwardedFor() {
+        return isTrue("secappserver.usexforwardedfor", false);
+    }
+
+    /**
+     * Whether TOTP is offered as a second factor (secsignidserver.totp.enabled, default false).
+     */
+    public boolean isTotpEnabled() {
+        return isTrue("secsignidserver.totp.enabled", false);
+    }
+
+    /**
+     * Whether downloaded CRLs are stored as a whole in the database (secappserver.crl.storeblob, default false).
+     */
+    public boolean isStoreCrlBlob() {
+        return isTrue("secappserver.crl.storeblob", false);
+    }
+
+    /**
+     * Whether the texts come from the bundles shipped with the program rather than the database (secsignidserver.localization.staticbundle, default false).
+     */
+    public boolean isStaticLocalBundleActive() {
+        return isTrue("secsignidserver.localization.staticbundle", false);
+    }
+
+    /**
+     * Whether the remote signature provider sign-me is offered (secsignidserver.signme.enabled, default false).
+     */
+    public boolean isSignMeEnabled() {
+        return isTrue("secsignidserver.signme.enabled", false);
+    }
+
+    /**
+     * Whether the SecSigner desktop application is offered (secsignidserver.secsigner.enabled, default false).
+     */
+    public boolean isSecSignerEnabled() {
+        return isTrue("secsignidserver.secsigner.enabled", false);
+    }
+
+    /**
+     * Whether remote signature providers can be configured (secsignidserver.remotesigprov.enabled, default false).
+     */
+    public boolean isRemoteSigProvEnabled() {
+        return isTrue("secsignidserver.remotesigprov.enabled", false);
+    }
+
+    /**
+     * Whether one-time codes by e-mail are offered as a second factor (secsignidserver.mailotp.enabled, default false).
+     */
+    public boolean isMailOtpEnabled() {
+        return isTrue("secsignidserver.mailotp.enabled", false);
+    }
+
+    /**
+     * Whether users are looked up in LDAP directories (secsignidserver.ldap.inuse, default false).
+     */
+    public boolean isLdapInUse() {
+        return isTrue("secsignidserver.ldap.inuse", false);
+    }
+
+    /**
+     * Whether forms are offered in the signature portal (secsignidserver.forms.enabled, default false).
+     */
+    public boolean isFormsEnabled() {
+        return isTrue("secsignidserver.forms.enabled", false);
+    }
+
+    /**
+     * Whether the extended forms are offered in the signature portal (secsignidserver.formplus.enabled, default false).
+     */
+    public boolean isFormPlusEnabled() {
+        return isTrue("secsignidserver.formplus.enabled", false);
+    }
+
+    /**
+     * Whether form fields of uploaded documents are detected (secsignidserver.formfielddetection.enabled, default false).
+     */
+    public boolean isFormFieldDetectionEnabled() {
+        return isTrue("secsignidserver.formfielddetection.enabled", false);
+    }
+
+    /**
+     * Whether the form editor is offered in the signature portal (secsignidserver.formeditor.enabled, default false).
+     */
+    public boolean isFormEditorEnabled() {
+        return isTrue("secsignidserver.formeditor.enabled", false);
+    }
+
+    /**
+     * Whether users may be put in groups of other organisations (secsignidserver.foreignorggroup.allowed, default false).
+     */
+    public boolean isForeignOrgGroupAllowed() {
+        return isTrue("secsignidserver.foreignorggroup.allowed", false);
+    }
+
+    /**
+     * Whether FIDO authenticators are offered as a second factor (secsignidserver.fido.enabled, default false).
+     */
+    public boolean isFidoEnabled() {
+        return isTrue("secsignidserver.fido.enabled", false);
+    }
+
+    /**
+     * Whether users are warned of certificates about to expire (secappserver.expirationwarning.enabled, default false).
+     */
+    public boolean isExpirationWarningJobEnabled() {
+        return isTrue("secappserver.expirationwarning.enabled", false);
+    }
+
+    /**
+     * Whether stored documents are encrypted (secsignidserver.documentstorage.encryption, default false).
+     */
+    public boolean isDocumentEncryptionEnabled() {
+        return isTrue("secsignidserver.documentstorage.encryption", false);
+    }
+
+    /**
+     * Whether custom layouts may be read from a directory (secsignidserver.layout.directory.allowed, default false).
+     */
+    public boolean isDirectoryLayoutAllowed() {
+        return isTrue("secsignidserver.layout.directory.allowed", false);
+    }
+
+    /**
+     * Whether the previous CRL of an issuer is deleted when a new one is stored (secappserver.crl.deleteprevious, default false).
+     */
+    public boolean isDeletePreviousCrl() {
+        return isTrue("secappserver.crl.deleteprevious", false);
+    }
+
+    /**
+     * Whether requests and responses are written to the debug folder (secappserver.debugdump, default false).
+     */
+    public boolean isDebugDumpEnabled() {
+        return isTrue("secappserver.debugdump", false);
+    }
+
+    /**
+     * Whether signature contingents are sold and counted (secsignidserver.contingent.enabled, default false).
+     */
+    public boolean isContingentServiceEnabled() {
+        return isTrue("secsignidserver.contingent.enabled", false);
+    }
+
+    /**
+     * Whether expired contingent packages are deactivated by the scheduler (secsignidserver.contingent.cleanupjob.enabled, default false).
+     */
+    public boolean isContingentCleanupJobEnabled() {
+        return isTrue("secsignidserver.contingent.cleanupjob.enabled", false);
+    }
+
+    /**
+     * Whether the server issues certificates (secappserver.certificateservice.enabled, default false).
+     */
+    public boolean isCertificateServiceEnabled() {
+        return isTrue("secappserver.certificateservice.enabled", false);
+    }
+
+    /**
+     * Whether issued smart card certificates are added to the certificate history (secappserver.certhistory.add, default false).
+     */
+    public boolean isCertHistoryAddEnabled() {
+        return isTrue("secappserver.certhistory.add", false);
+    }
+
+    /**
+     * Whether signature positions are found automatically (secsignidserver.autosigpos.enabled, default false).
+     */
+    public boolean isAutoSigPosEnabled() {
+        return isTrue("secsignidserver.autosigpos.enabled", false);
+    }
+
+    /**
+     * Whether the hashes of revoked certificates are archived (secappserver.crl.archivehashes, default false).
+     */
+    public boolean isArchiveHashes() {
+        return isTrue("secappserver.crl.archivehashes", false);
+    }
+
+    /**
+     * Whether finished portfolios are archived (secsignidserver.archive.enabled, default false).
+     */
+    public boolean isArchiveEnabled() {
+        return isTrue("secsignidserver.archive.enabled", false);
+    }
+
+    /**
+     * Whether the web server looks in the priority folder before the built-in files (secwebserver.priorityserverroot, default false).
+     */
+    public boolean isPriorityServerRootEnabled() {
+        return isTrue("secwebserver.priorityserverroot", false);
+    }
+
+    /**
+     * Whether the staging service of the ACME server is used (secappserver.acme.staging, default false).
+     */
+    public boolean isAcmeStaging() {
+        return isTrue("secappserver.acme.staging", false);
+    }
+
+    /**
+     * Whether the web resources are read from the source folder instead of the class path (secwebserver.loadresourcesfromsource, default false).
+     */
+    public boolean loadResourcesFromSourceFolder() {
+        return isTrue("secwebserver.loadresourcesfromsource", false);
+    }
+
+    /**
+     * Returns the base URL of the ID server (secsignidserver.baseurl).
+     */
+    public String getBaseUrl() {
+        return this.getProperties().getProperty("secsignidserver.baseurl");
+    }
+
+    /**
+     * Returns the id of the app the ID server serves (secsignidserver.appid).
+     */
+    public String getAppId() {
+        return this.getProperties().getProperty("secsignidserver.appid");
+    }
+
+    /**
+     * Returns the terms of service of the ACME server that were accepted (secappserver.acme.acceptedtermsofserviceurl).
+     */
+    public String getAcmeAcceptedTermsOfServiceUrl() {
+        return this.getProperties().getProperty("secappserver.acme.acceptedtermsofserviceurl");
+    }
+
+    /**
+     * Returns the folder of the ACME account and certificate files (secappserver.acme.datadir).
+     */
+    public String getAcmeDataDir() {
+        return this.getProperties().getProperty("secappserver.acme.datadir");
+    }
+
+    /**
+     * Returns the password of the ACME key store (secappserver.acme.keypassword).
+     */
+    public String getAcmeKeyPassword() {
+        return this.getProperties().getProperty("secappserver.acme.keypassword");
+    }
+
+    /**
+     * Returns the subject of the activation e-mail (secsignidserver.activationmail.subject).
+     */
+    public String getActivationMailSubject() {
+        return this.getProperties().getProperty("secsignidserver.activationmail.subject");
+    }
+
+    /**
+     * Returns the text of the activation e-mail (secsignidserver.activationmail.text).
+     */
+    public String getActivationMailText() {
+        return this.getProperties().getProperty("secsignidserver.activationmail.text");
+    }
+
+    /**
+     * Returns the name of the audit administrator in the user status mails (secappserver.mail.audit.adminname).
+     */
+    public String getAuditAdminName() {
+        return this.getProperties().getProperty("secappserver.mail.audit.adminname");
+    }
+
+    /**
+     * Returns the database of the BBS system (secsignidserver.bbs.database).
+     */
+    public String getBbsDatabase() {
+        return this.getProperties().getProperty("secsignidserver.bbs.database");
+    }
+
+    /**
+     * Returns the host of the BBS system (secsignidserver.bbs.host).
+     */
+    public String getBbsHost() {
+        return this.getProperties().getProperty("secsignidserver.bbs.host");
+    }
+
+    /**
+     * Returns the name of the BBS system shown to users (secsignidserver.bbs.systemname).
+     */
+    public String getBbsSystemName() {
+        return this.getProperties().getProperty("secsignidserver.bbs.systemname");
+    }
+
+    /**
+     * Returns the token endpoint of the CAF service (secsignidserver.caf.authendpoint).
+     */
+    public String getCafAuthApiEndpoint() {
+        return this.getProperties().getProperty("secsignidserver.caf.authendpoint");
+    }
+
+    /**
+     * Returns the password at the CAF service (secsignidserver.caf.auth.password).
+     */
+    public String getCafAuthPassword() {
+        return this.getProperties().getProperty("secsignidserver.caf.auth.password");
+    }
+
+    /**
+     * Returns the user name at the CAF service (secsignidserver.caf.auth.username).
+     */
+    public String getCafAuthUsername() {
+        return this.getProperties().getProperty("secsignidserver.caf.auth.username");
+    }
+
+    /**
+     * Returns the usage endpoint of the CAF service (secsignidserver.caf.url).
+     */
+    public String getCafUrl() {
+        return this.getProperties().getProperty("secsignidserver.caf.url");
+    }
+
+    /**
+     * Returns the separator of CSV exports (secappserver.csv.separator).
+     */
+    public String getCsvSeparator() {
+        return this.getProperties().getProperty("secappserver.csv.separator", ";");
+    }
+
+    /**
+     * Returns the check configuration new trusted CAs get (secappserver.cacheckconfig.default).
+     */
+    public String getDefaultCaCheckConfig() {
+        return this.getProperties().getProperty("secappserver.cacheckconfig.default");
+    }
+
+    /**
+     * Returns the name of the default theme (secsignidserver.theme.defaultname).
+     */
+    public String getDefaultName() {
+        return this.getProperties().getProperty("secsignidserver.theme.defaultname");
+    }
+
+    /**
+     * Returns the folder of stored documents (secsignidserver.documentstorage.directory).
+     */
+    public String getDocumentContentDirectory() {
+        return this.getProperties().getProperty("secsignidserver.documentstorage.directory");
+    }
+
+    /**
+     * Returns where documents are stored (database, file, s3) (secsignidserver.documentstorage.type).
+     */
+    public String getDocumentStorageType() {
+        return this.getProperties().getProperty("secsignidserver.documentstorage.type", "database");
+    }
+
+    /**
+     * Returns the name of the external CAS system shown to users (secsignidserver.extcas.systemname).
+     */
+    public String getExtCasSystemName() {
+        return this.getProperties().getProperty("secsignidserver.extcas.systemname");
+    }
+
+    /**
+     * Returns the HSM the server uses, or null (secappserver.hsm).
+     */
+    public String getHsm() {
+        return this.getProperties().getProperty("secappserver.hsm");
+    }
+
+    /**
+     * Returns the device address of the HSM (secappserver.hsm.device).
+     */
+    public String getHsmDevice() {
+        return this.getProperties().getProperty("secappserver.hsm.device");
+    }
+
+    /**
+     * Returns the user at the HSM (secappserver.hsm.user).
+     */
+    public String getHsmUser() {
+        return this.getProperties().getProperty("secappserver.hsm.user");
+    }
+
+    /**
+     * Returns the password at the HSM (secappserver.hsm.password).
+     */
+    public String getHsmPassword() {
+        return this.getProperties().getProperty("secappserver.hsm.password");
+    }
+
+    /**
+     * Returns the address of the iOS push service (secsignidserver.push.ios.address).
+     */
+    public String getIosPushAddress() {
+        return this.getProperties().getProperty("secsignidserver.push.ios.address");
+    }
+
+    /**
+     * Returns the PKCS#12 file of the iOS push certificate (secsignidserver.push.ios.certfile).
+     */
+    public String getIosPushCertFile() {
+        return this.getProperties().getProperty("secsignidserver.push.ios.certfile");
+    }
+
+    /**
+     * Returns the password of the iOS push certificate (secsignidserver.push.ios.certpassword).
+     */
+    public String getIosPushCertPassword() {
+        return this.getProperties().getProperty("secsignidserver.push.ios.certpassword");
+    }
+
+    /**
+     * Returns the address of the macOS push service (secsignidserver.push.mac.address).
+     */
+    public String getMacPushAddress() {
+        return this.getProperties().getProperty("secsignidserver.push.mac.address");
+    }
+
+    /**
+     * Returns the PKCS#12 file of the macOS push certificate (secsignidserver.push.mac.certfile).
+     */
+    public String getMacPushCertFile() {
+        return this.getProperties().getProperty("secsignidserver.push.mac.certfile");
+    }
+
+    /**
+     * Returns the password of the macOS push certificate (secsignidserver.push.mac.certpassword).
+     */
+    public String getMacPushCertPassword() {
+        return this.getProperties().getProperty("secsignidserver.push.mac.certpassword");
+    }
+
+    /**
+     * Returns the directory URL of the ACME server (secappserver.acme.url).
+     */
+    public String getLetsEncryptUrl() {
+        return this.getProperties().getProperty("secappserver.acme.url");
+    }
+
+    /**
+     * Returns the URL scheme the SecSign ID app opens (secsignidserver.mobile.urlscheme).
+     */
+    public String getMobileUrlScheme() {
+        return this.getProperties().getProperty("secsignidserver.mobile.urlscheme", "secsignid");
+    }
+
+    /**
+     * Returns the time stamp server of the over signatures (secappserver.oversig.timestampserver.url).
+     */
+    public String getOversigTimeStampServerUrl() {
+        return this.getProperties().getProperty("secappserver.oversig.timestampserver.url");
+    }
+
+    /**
+     * Returns the folder of the themes (secsignidserver.theme.dir).
+     */
+    public String getThemeDir() {
+        return this.getProperties().getProperty("secsignidserver.theme.dir");
+    }
+
+    /**
+     * Returns the scheme of the ID server's URLs (secsignidserver.urlscheme).
+     */
+    public String getUrlScheme() {
+        return this.getProperties().getProperty("secsignidserver.urlscheme", "https");
+    }
+
+    /**
+     * Returns the subject prefix of the user status mails (secappserver.userstatusmail.prefix).
+     */
+    public String getUserStatusMailPrefix() {
+        return this.getProperties().getProperty("secappserver.userstatusmail.prefix", "");
+    }
+
+    /**
+     * Returns the max-age of the HSTS header; negative for none (secwebserver.hsts.maxage, default -1).
+     */
+    public int getHstsMaxAgeSeconds() {
+        return this.getProperties().getPropertyInt("secwebserver.hsts.maxage", -1);
+    }
+
+    /**
+     * Returns seconds a time stamp may lie in the future (secappserver.oversig.timestampserver.futuretolerance, default 60).
+     */
+    public int getOversigTSPServerFutureTimetolerance() {
+        return this.getProperties().getPropertyInt("secappserver.oversig.timestampserver.futuretolerance", 60);
+    }
+
+    /**
+     * Returns the port of the TLS web server (secwebserver.tls.port, default 443).
+     */
+    public int getHttpsPort() {
+        return this.getProperties().getPropertyInt("secwebserver.tls.port", 443);
+    }
+
+    /**
+     * Returns days before expiry that the ACME certificate is renewed (secappserver.acme.renewaldays, default 30).
+     */
+    public int getAcmeRenewalDays() {
+        return this.getProperties().getPropertyInt("secappserver.acme.renewaldays", 30);
+    }
+
+    /**
+     * Returns minutes a CRL is still used after its next update (secappserver.crl.graceperiod.minutes, default 0).
+     */
+    public int getGracePeriodMinutes() {
+        return this.getProperties().getPropertyInt("secappserver.crl.graceperiod.minutes", 0);
+    }
+
+    /**
+     * Returns the port of the plain web server (secwebserver.port, default -1).
+     */
+    public int getInternalPort() {
+        return this.getProperties().getPropertyInt("secwebserver.port", -1);
+    }
+
+    /**
+     * Returns seconds an authentication stays cached (secsignidserver.authcache.timeout, default 300).
+     */
+    public int getAuthenticationCacheTimeout() {
+        return this.getProperties().getPropertyInt("secsignidserver.authcache.timeout", 300);
+    }
+
+    /**
+     * Returns seconds a connection test session lives (secsignidserver.connectionsession.timeout, default 300).
+     */
+    public int getConnectionSessionTimeout() {
+        return this.getProperties().getPropertyInt("secsignidserver.connectionsession.timeout", 300);
+    }
+
+    /**
+     * Returns seconds the process rights stay cached (secappserver.processcache.timeout, default 60).
+     */
+    public int getProcessCacheTimeoutSeconds() {
+        return this.getProperties().getPropertyInt("secappserver.processcache.timeout", 60);
+    }
+
+    /**
+     * Returns minutes an unfinished upload is kept (secsignidserver.s3.upload.maxage, default 60).
+     */
+    public int getUploadMaxAgeMinutes() {
+        return this.getProperties().getPropertyInt("secsignidserver.s3.upload.maxage", 60);
+    }
+
+    /**
+     * Returns minutes an unreferenced stored object is kept (secsignidserver.s3.unreferenced.maxage, default 1440).
+     */
+    public int getUnreferencedObjectMaxAgeMinutes() {
+        return this.getProperties().getPropertyInt("secsignidserver.s3.unreferenced.maxage", 1440);
+    }
+
+    /**
+     * Returns seconds a logged in session lives without requests (secsignidserver.session.timeout, default 1800).
+     */
+    public int getSessionTimeout() {
+        return this.getProperties().getPropertyInt("secsignidserver.session.timeout", 1800);
+    }
+
+    /**
+     * Returns the e-mail confirmation validity in seconds; see
+     * {@link #getEmailAddressConfirmTicketTimeout()}.
+     */
+    public int getEmailConfirmationTimeoutSeconds() {
+        return getEmailAddressConfirmTicketTimeout();
+    }
+
+    /**
+     * Returns the seconds an onboarding session lives (secsignidserver.onboarding.timeout, default 600).
+     */
+    public Long getOnBoardingTimeout() {
+        return Long.valueOf(this.getProperties().getPropertyInt("secsignidserver.onboarding.timeout", 600));
+    }
+
+    /**
+     * Returns the status new users start with (secsignidserver.init.userstatus, default 0).
+     */
+    public Integer getInitUserStatus() {
+        return this.getProperties().getPropertyInt("secsignidserver.init.userstatus", 0);
+    }
+
+    /**
+     * Returns the status new SecSign IDs start with (secsignidserver.init.secsignidstatus, default 0).
+     */
+    public Integer getInitSecSignStatus() {
+        return this.getProperties().getPropertyInt("secsignidserver.init.secsignidstatus", 0);
+    }
+
+    /**
+     * Returns the milliseconds between two runs of the scheduler (secappserver.scheduler.period,
+     * default one minute).
+     */
+    public long getSchedulePeriod() {
+        return this.getProperties().getPropertyInt("secappserver.scheduler.period", 60000);
+    }
+
+    /**
+     * Returns the milliseconds between two updates of the licence counters
+     * (secappserver.licencecounter.updateinterval, default one hour).
+     */
+    public long getLicenceCounterUpdateInterval() {
+        return this.getProperties().getPropertyInt("secappserver.licencecounter.updateinterval", 3600000);
+    }
+
+    /**
+     * Returns the DNS names the ACME certificate is requested for (secappserver.acme.dnsnames,
+     * separated by commas); empty when none are set.
+     */
+    public String[] getAcmeDnsNames() {
+        String names = this.getProperties().getProperty("secappserver.acme.dnsnames");
+        if (names == null || names.trim().isEmpty()) {
+            return new String[0];
+        }
+        List<String> list = new ArrayList<>();
+        for (String name : names.split(",")) {
+            if (!name.trim().isEmpty()) {
+                list.add(name.trim());
+            }
+        }
+        return list.toArray(new String[0]);
+    }
+
+    /**
+     * The server's mail settings; see {@link #getGeneralSettings()}.
+     */
+    public GeneralSettings getMailConfig() {
+        return getGeneralSettings();
+    }
+
+    /**
+     * Returns the language of the server's own texts (secappserver.defaultlanguage, an ISO code);
+     * without one the JVM's locale.
+     */
+    public java.util.Locale getDefaultLocale() {
+        String language = this.getProperties().getProperty("secappserver.defaultlanguage");
+        return language == null || language.isEmpty() ? java.util.Locale.getDefault() : new java.util.Locale(language);
+    }
+
+    private static String proxyPrefix(int index) {
+        return index < 0 ? "secappserver.proxy" : "secappserver.proxy." + index;
+    }
+
+    /**
+     * Returns the host of a proxy server; index -1 for the default proxy.
+     */
+    public String getProxyServerName(int index) {
+        String host = this.getProperties().getProperty(proxyPrefix(index) + ".host");
+        return host == null || host.isEmpty() ? null : host;
+    }
+
+    /**
+     * Returns the port of a proxy server (default 8080); index -1 for the default proxy.
+     */
+    public int getProxyServerPort(int index) {
+        return this.getProperties().getPropertyInt(proxyPrefix(index) + ".port", 8080);
+    }
+
+    /**
+     * Returns the card access number stored for the smart card of the serial number
+     * (secappserver.card.SERIAL.can), or null.
+     */
+    public String getStoredCardAccessNumber(String cardSerialNumber) {
+        return this.getProperties().getProperty("secappserver.card." + cardSerialNumber + ".can");
+    }
+
+    /**
+     * Returns the name of the setting that holds key i of the trust list chainId.
+     */
+    public static String tlkPropertyName(int chainId, int i) {
+        return "secappserver.trustedlist." + chainId + ".key." + i;
+    }
+
+    /**
+     * A phone number in one form: blanks, dashes, dots, slashes and brackets left out, a leading 00
+     * written as +.
+     */
+    public String formatPhoneNumber(String phoneNumber) {
+        if (phoneNumber == null) {
+            return null;
+        }
+        String digits = phoneNumber.replaceAll("[\\s\\-./()]", "");
+        return digits.startsWith("00") ? "+" + digits.substring(2) : digits;
+    }
+
+    /**
+     * Returns the public URL of the ID server; the base URL (secsignidserver.baseurl), which all
+     * organisations share.
+     */
+    public String getServerUrl(Long orgId) {
+        return getSecSignIdBaseUrl();
+    }
+
+    public String getIdServerUrl(Long orgId) {
+        return getServerUrl(orgId);
+    }
+
+    /**
+     * Returns the host and port of the ID server as its base URL names them, or null without a
+     * base URL.
+     */
+    public TCPHostPort getPublicHostPort(Long orgId) {
+        String url = getServerUrl(orgId);
+        if (url == null || url.isEmpty()) {
+            return null;
+        }
+        try {
+            CrlUrl parsed = new CrlUrl(url);
+            return new TCPHostPort(parsed.getHost(), parsed.getPort());
+        } catch (MalformedURLException e) {
+            return null;
+        }
+    }
+
+    public TCPHostPort getHostPort(Long orgId) {
+        return getPublicHostPort(orgId);
+    }
+
+    /**
+     * Returns how often sending a mail of the server is tried again after a failure
+     * (secappserver.mail.retrycount, default 1).
+     */
+    public int getMailRetryCount() {
+        return this.getProperties().getPropertyInt("secappserver.mail.retrycount", 1);
+    }
+
+    /**
+     * Returns whether the server is in maintenance mode (secappserver.maintenance, default off):
+     * then only the addresses of {@link #getMaintenanceAllowedAddresses()} are served.
+     */
+    public boolean isMaintenanceMode() {
+        return isTrue("secappserver.maintenance", false);
+    }
+
+    /**
+     * Returns the addresses served during maintenance (secappserver.maintenance.allowedaddresses,
+     * separated by commas); the local host always is.
+     */
+    public Set<String> getMaintenanceAllowedAddresses() {
+        return addressSet("secappserver.maintenance.allowedaddresses");
+    }
+
+    /**
+     * Returns the addresses that may send serialized Java objects (SecPKI protocol)
+     * (secappserver.javaserialized.allowedclients, separated by commas); the local host always may.
+     */
+    public Set<String> getSerializedObjectClients() {
+        return addressSet("secappserver.javaserialized.allowedclients");
+    }
+
+    private Set<String> addressSet(String key) {
+        Set<String> set = new HashSet<>();
+        String value = this.getProperties().getProperty(key);
+        if (value != null) {
+            for (String address : value.split(",")) {
+                if (!address.trim().isEmpty()) {
+                    set.add(address.trim());
+                }
+            }
+        }
+        return set;
     }
 }

@@ -12,7 +12,7 @@ import welroren.bo.OrgSchedule;
 /**
  * Service for server schedules.
  */
-public class ServerScheduleService extends AbstractAuthHandler
+public class ServerScheduleService extends RestRequestHandler
 {
   @Override
   protected Set<Integer> getAllowedMethods()
@@ -68,7 +68,7 @@ public class ServerScheduleService extends AbstractAuthHandler
           throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to run, start or stop a server schedule.", 403);
         }
 
-        OrgScheduleService oss = new OrgScheduleService(dbSession, getAuthContext());
+        OrgScheduleDao oss = new OrgScheduleDao(dbSession, getAuthContext());
         Long orgId = getSessionOrgId();
         Long[] scheduleIds = getParamLongArray(0);
         if (scheduleIds == null)
@@ -141,7 +141,7 @@ public class ServerScheduleService extends AbstractAuthHandler
     }
 
     Map<String, Object> retval = new HashMap<String, Object>();
-    OrgScheduleService oss = new OrgScheduleService(dbSession, getAuthContext());
+    OrgScheduleDao oss = new OrgScheduleDao(dbSession, getAuthContext());
     Long sessionOrgId = getSessionOrgId();
     List<OrgSchedule> schedules = oss.listSchedules(sessionOrgId, connection);
 
@@ -170,7 +170,7 @@ public class ServerScheduleService extends AbstractAuthHandler
       throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to get details of server schedule.", 403);
     }
 
-    OrgScheduleService oss = new OrgScheduleService(dbSession, getAuthContext());
+    OrgScheduleDao oss = new OrgScheduleDao(dbSession, getAuthContext());
     Long orgId = getSessionOrgId();
     OrgSchedule orgSchedule = oss.getSchedule(scheduleId, orgId, connection);
     return scheduleToMap(orgSchedule);
@@ -184,7 +184,7 @@ public class ServerScheduleService extends AbstractAuthHandler
       throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to get details of server schedule.", 403);
     }
 
-    OrgScheduleService oss = new OrgScheduleService(dbSession, getAuthContext());
+    OrgScheduleDao oss = new OrgScheduleDao(dbSession, getAuthContext());
     Long orgId = getSessionOrgId();
     OrgSchedule orgSchedule = oss.loadScheduleForProcess(scheduleName, orgId, connection);
     return scheduleToMap(orgSchedule);
@@ -200,7 +200,7 @@ public class ServerScheduleService extends AbstractAuthHandler
 
     String update = getParameter("update");
     Long orgId = getSessionOrgId();
-    OrgScheduleService oss = new OrgScheduleService(dbSession, getAuthContext());
+    OrgScheduleDao oss = new OrgScheduleDao(dbSession, getAuthContext());
     OrgSchedule schedule = oss.getSchedule(scheduleId, orgId, connection);
 
     if ("schedule".equalsIgnoreCase(update))

@@ -41,7 +41,7 @@ public class ServerSession2
    * in every case, but an exception from the update prevents it.
    */
   @Override
-  protected void afterLogin(Connection connection) throws ErrorCodeException
+  protected void releaseConnection(Connection connection) throws ErrorCodeException
   {
     AppContext context = AppContext.getInstance();
 

@@ -22,11 +22,24 @@ public class SettingsHolder {
         return generalSettings;
     }
 
+    public GeneralSettings getSettings() {
+        return generalSettings;
+    }
+
     /**
      * The setters replace the held instance by reference, and null is accepted.
      */
     public void setGeneralSettings(GeneralSettings generalSettings) {
         this.generalSettings = generalSettings;
+    }
+
+    /**
+     * The sender of the server's own mails (the configured from address); an empty address when
+     * none is configured.
+     */
+    public NameAndAddress getDefaultSender() {
+        String from = generalSettings == null ? null : generalSettings.getFromAddress();
+        return new NameAndAddress(from == null ? "" : from);
     }
 
     public SmtpSignConfigTO getSigningSettings() {

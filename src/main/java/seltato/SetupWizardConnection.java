@@ -10,7 +10,7 @@ public class SetupWizardConnection extends ServerConnection
     // ID is built from the base class counter.
     connectionId = "SetupWizard-Conn-" + connectionCounter;
     // Thread name joins server and connection names.
-    this.setName( server.getName() + ">" + this.getConnectionName() );
+    this.setName( server.getName() + ">" + this.getConnectionId() );
   }
 
   @Override

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
  * Invitation to a shared folder or document, which the recipient can accept or reject.
  */
 
-public class SharedAccessInvitation extends FormFieldBase implements PageProvider
+public class SharedAccessInvitation extends Notification2 implements PageProvider
 {
 
     /**
@@ -207,9 +207,9 @@ public class SharedAccessInvitation extends FormFieldBase implements PageProvide
     }
 
     @Override
-    public Optional<ReminderMailContent> renderMailContent(Locale locale, OrgTheme theme)
+    public Optional<HelpText> renderMailContent(Locale locale, OrgTheme theme)
     {
-        return Optional.of(new ReminderMailContent(decorateTitle(buildSubject(locale, theme)),
+        return Optional.of(new HelpText(decorateTitle(buildSubject(locale, theme)),
                                                    this.renderBody(locale, theme).toString()));
     }
 
@@ -410,7 +410,7 @@ public class SharedAccessInvitation extends FormFieldBase implements PageProvide
      * IllegalArgumentException.
      */
     @Override
-    public FormFieldBase createPage(Long id)
+    public Notification2 createPage(Long id)
     {
         return new SharedAccessInvitation(id,
                                           getOrgId(),

@@ -50,11 +50,11 @@ public class SigAnnotationBuilder {
         sigAnnotation.setShowLocality(false);
         sigAnnotation.setShowPolicy(false);
 
-        sigAnnotation.setRectColor(SettingsUtil.toSettingValue(PdfSignatureItem.LIGHT_BLUE_COLOR));
+        sigAnnotation.setRectColor(SettingsUtil.toSettingValue(DocumentInfo.LIGHT_BLUE_COLOR));
 
         sigAnnotation.setShowBorder(false);
         sigAnnotation.setRectDisplayMode(1);
-        sigAnnotation.setBackgroundColor(SettingsUtil.toSettingValue(SettingsUtil.toColorValue(PdfSignatureItem.LIGHT_BLUE_COLOR)));
+        sigAnnotation.setBackgroundColor(SettingsUtil.toSettingValue(SettingsUtil.toColorValue(DocumentInfo.LIGHT_BLUE_COLOR)));
 
         sigAnnotation.setSignImage(null);
         sigAnnotation.setImageAlignment(1);
@@ -108,7 +108,7 @@ public class SigAnnotationBuilder {
         sigAnnotation.setLineSpacing(20);
 
         sigAnnotation.setFillBorder(false);
-        sigAnnotation.setTextColor(SettingsUtil.toSettingValue(PdfSignatureItem.BLACK_COLOR));
+        sigAnnotation.setTextColor(SettingsUtil.toSettingValue(DocumentInfo.BLACK_COLOR));
 
         sigAnnotation.setWidth(220);
         sigAnnotation.setHeight(70);
@@ -152,11 +152,11 @@ public class SigAnnotationBuilder {
         sigAnnotation.setShowLocality(false);
         sigAnnotation.setShowPolicy(false);
 
-        sigAnnotation.setRectColor(SettingsUtil.toSettingValue(PdfSignatureItem.LIGHT_BLUE_COLOR));
+        sigAnnotation.setRectColor(SettingsUtil.toSettingValue(DocumentInfo.LIGHT_BLUE_COLOR));
 
         sigAnnotation.setShowBorder(false);
         sigAnnotation.setRectDisplayMode(1);
-        sigAnnotation.setBackgroundColor(SettingsUtil.toSettingValue(SettingsUtil.toColorValue(PdfSignatureItem.LIGHT_BLUE_COLOR)));
+        sigAnnotation.setBackgroundColor(SettingsUtil.toSettingValue(SettingsUtil.toColorValue(DocumentInfo.LIGHT_BLUE_COLOR)));
 
         // This null is replaced by the downloaded QR preview further down.
         sigAnnotation.setSignImage(null);
@@ -206,7 +206,7 @@ public class SigAnnotationBuilder {
         sigAnnotation.setLineSpacing(20);
 
         sigAnnotation.setFillBorder(false);
-        sigAnnotation.setTextColor(SettingsUtil.toSettingValue(PdfSignatureItem.BLACK_COLOR));
+        sigAnnotation.setTextColor(SettingsUtil.toSettingValue(DocumentInfo.BLACK_COLOR));
 
         sigAnnotation.setWidth(100);
         sigAnnotation.setHeight(100);

@@ -395,7 +395,7 @@ public class SigAppearanceBuilder {
          }
 
          if (textSetting.containsKey("description")) {
-            docInfo.setDescriptionValue((String)textSetting.get("description"));
+            docInfo.setDescriptionText((String)textSetting.get("description"));
          }
 
          if (textSetting.containsKey("showsignericon")) {

@@ -211,7 +211,7 @@ public class SignJob
      * Defaults to an enveloped signature.
      */
     private SignatureFormat.SignatureFormatType sigMode = SignatureFormat.SignatureFormatType.ENVELOPED_SIG;
-    private PdfSignatureItem[] recipients;
+    private DocumentInfo[] recipients;
     private FormFieldDataItem[] signers;
 
     /**
@@ -903,14 +903,14 @@ public class SignJob
 	 * The PDF signature items of this job.
 	 * @param recipients the recipients to set
 	 */
-	public void setRecipients(PdfSignatureItem[] recipients) {
+	public void setRecipients(DocumentInfo[] recipients) {
 		this.recipients = recipients;
 	}
 
 	/**
 	 * The PDF signature items of this job.
 	 */
-	public PdfSignatureItem[] getRecipients() {
+	public DocumentInfo[] getRecipients() {
 		return this.recipients;
 	}
 

@@ -174,7 +174,7 @@ public class SignMeIdentityVerifier implements SignMeIdentity {
       Logger.logInfo("Created identity verification process '" + verificationProcess.getProcessId() + "'.");
       Logger.logInfo("Sign-me user name '" + userName + "'.");
       if (null != verificationProcess.getResult()) {
-        Logger.logInfo("Signer identity id '" + verificationProcess.getResult().getSignerId() + "'.");
+        Logger.logInfo("Signer identity id '" + verificationProcess.getResult().getSignerIdentityId() + "'.");
       } else {
         Logger.logInfo("No signer identity id in identity verification process.");
       }
@@ -227,7 +227,7 @@ public class SignMeIdentityVerifier implements SignMeIdentity {
       Logger.logInfo("Created identity verification process '" + verificationProcess.getProcessId() + "'.");
       Logger.logInfo("Sign-me identity id '" + verificationProcess.getIdentityId() + "'.");
       if (null != verificationProcess.getResult()) {
-        Logger.logInfo("Signer identity id '" + verificationProcess.getResult().getSignerId() + "'.");
+        Logger.logInfo("Signer identity id '" + verificationProcess.getResult().getSignerIdentityId() + "'.");
       } else {
         Logger.logInfo("No signer identity id in identity verification process.");
       }

@@ -834,7 +834,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 					// show(). getResult() rethrows the card's error.
 					if (card.isExternalPinDialog())
 					{
-						SigProcess dialog = createPinDialog("Signatur-PIN", 1, true);
+						PinProvider dialog = createPinDialog("Signatur-PIN", 1, true);
 						if (null != dialog)
 						{
 							SignThread signThread = new SignThread(getCard(), dataToBeSigned, digInfo, hash, verifySignature, dialog);
@@ -843,10 +843,10 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 							signature = signThread.getResult();
 						}
 						else
-							signature = card.signWithPinCallback(dataToBeSigned, digInfo, hash, verifySignature, (SigProcess) null);
+							signature = card.signWithPinCallback(dataToBeSigned, digInfo, hash, verifySignature, (PinProvider) null);
 					}
 					else
-						signature = card.signWithPinCallback(dataToBeSigned, digInfo, hash, verifySignature, (SigProcess) null);
+						signature = card.signWithPinCallback(dataToBeSigned, digInfo, hash, verifySignature, (PinProvider) null);
 					// A signature with PIN entry starts a new clearance window and count.
 					// lastSignTime feeds the expiry test in signHashes, and the count is one less
 					// because this signature used one.
@@ -1234,9 +1234,9 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 	  			try
 	  			{
 	                PdfDocument2 pdfDocument = new PdfDocument2(tbsData);
-					PdfSignatureItem[] signatures = job.getRecipients();
+					DocumentInfo[] signatures = job.getRecipients();
 					if (null != signatures)
-						for (PdfSignatureItem signature : signatures)
+						for (DocumentInfo signature : signatures)
 						{
 							// Signatures without an icon get the service logo.
 							if (signature.getSignerIcon() == null)
@@ -1918,7 +1918,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
     /**
      * Let the card verify the PIN with the given dialog.
      */
-    protected void setPinDialog(SigProcess dialog) throws StatusException, CardStatusException, SignException
+    protected void setPinDialog(PinProvider dialog) throws StatusException, CardStatusException, SignException
     {
 		if (null == card)
 			failWithMessage(MessageCatalog.getMessage(13000038));
@@ -1981,7 +1981,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 		}
 		if (!verified || single)
 		{
-			SigProcess dialog = null;
+			PinProvider dialog = null;
 			try
 			{
 				if (secure && null == pin)
@@ -2155,7 +2155,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 			throw new SignException(false, "verifyAuthOrDecryptPIN() can only be called on a client with GUI");
 		if (null == card)
 			failWithMessage(MessageCatalog.getMessage(13000012));
-		SigProcess dialog = pinDialogProvider.createSigProcess(getSigningCert(), minLen, maxLen, label, true, false, true);
+		PinProvider dialog = pinDialogProvider.createSigProcess(getSigningCert(), minLen, maxLen, label, true, false, true);
 		dialog.show();
 		try { return dialog.getPin(); }
 		catch (StatusException ai1) { throw new SignException(true, ai1.getMessage(), ai1); }
@@ -2164,7 +2164,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 	/**
 	 * @param pinType 1: signature PIN, 2: authentication PIN, 3: decryption PIN
 	 */
-	private final SigProcess createPinDialog(String label, int pinType, boolean pinpadEnabled) throws SignException
+	private final PinProvider createPinDialog(String label, int pinType, boolean pinpadEnabled) throws SignException
 	{
 		if (null == pinDialogProvider)
 		{
@@ -2521,12 +2521,12 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 		private byte[] signedAttributes;
 		private Digest hashAlgorithm;
 		private boolean includeAttributes;
-		private SigProcess dialog;
+		private PinProvider dialog;
 		private byte[] result;
 		private CardStatusException cardError;
 		private StatusException apiError;
 		
-		public SignThread(SmartCard card, byte[] data, byte[] signedAttributes, Digest hashAlgorithm, boolean includeAttributes, SigProcess dialog)
+		public SignThread(SmartCard card, byte[] data, byte[] signedAttributes, Digest hashAlgorithm, boolean includeAttributes, PinProvider dialog)
 		{
 			setDaemon(true);
 			this.card = card;
@@ -2574,12 +2574,12 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 	{
 		SigningSession authCard;
 		boolean authPin;
-		SigProcess dialog;
+		PinProvider dialog;
 		boolean result;
 		CardStatusException cardError;
 		StatusException apiError;
 		
-		public AuthPinThread(SigningSession authCard, boolean authPin, SigProcess dialog)
+		public AuthPinThread(SigningSession authCard, boolean authPin, PinProvider dialog)
 		{
 			setDaemon(true);
 			this.authCard = authCard;

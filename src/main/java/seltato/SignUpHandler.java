@@ -26,7 +26,7 @@ import welroren.user.bo.UserContingent;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UsrCntngntAssign;
 
-public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageHandler {
+public class SignUpHandler extends RestRequestHandler implements ProtectedPageHandler {
 
     public static String signupPath = "/rest/onboarding/v1/Signup";
 
@@ -37,7 +37,7 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
 
     @Override
     protected void executeGet(AppContext dbSession, Connection conn) throws SQLException, StatusException, ErrorCodeException {
-        final ConnectionWrapper2 cw = getCurrentServerSession();
+        final AbstractServerSession cw = getCurrentServerSession();
         if (cw != null && cw.isActive()) {
             resultMap.clear();
             resultMap.put("sendredirect", "/");
@@ -367,7 +367,7 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
             throw new ErrorCodeException("Can't get user type with id " + contingentUserTypeId, 500, ex);
         }
         Logger.logInfo("Will assign user type " + userType.getName() + " (" + userType.getOrgId() + ") to user " + secSignId.getUserName() + " on orgId " + getEffectiveOrgId());
-        if(!ContingentChecker.isTenant(getEffectiveOrgId(), conn)) {
+        if(!OrgDao.isTenant(getEffectiveOrgId(), conn)) {
             /*
              * if the current organization is not a tenant, the packages are assigned to the user directly
              */
@@ -575,7 +575,7 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
                     if (hasParameter(columnName)) {
                         int column = Integer.parseInt(columnName.substring(4));
                         String value = getParameter(new String[]{columnName});
-                        ServiceLocator.getInstance(SecSignIdDao2.class).updateExtPersonData(newSecId.getUserName(), getEffectiveOrgId(), column, new String[]{value}, conn);
+                        ServiceLocator.getInstance(SecSignIdBL.class).updateExtPersonData(newSecId.getUserName(), getEffectiveOrgId(), column, new String[]{value}, conn);
                     }
                 }
             }
@@ -599,7 +599,7 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
             }
             //update the login type
             Integer loginTypeEmail = 2;
-            SecSignIdDao2 secSignIdDao = ServiceLocator.getInstance(SecSignIdDao2.class);
+            SecSignIdBL secSignIdDao = ServiceLocator.getInstance(SecSignIdBL.class);
             secSignIdDao.updateLoginType(newSecId, loginTypeEmail, conn);
             Logger.logInfo("Successfully created the SecSign ID '" + extendedSecSignId + "'.");
             return secSignIdMap;
@@ -641,7 +641,7 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
         if (overwriteAssignments) {
             // Exclude anonymous user group
             try {
-                List<UserGroup> groups = ServiceLocator.getInstance(TenantRoleDao.class).findByUserIdWithOptions(userIdId, false, false, conn);
+                List<UserGroup> groups = ServiceLocator.getInstance(UserGroupDao2.class).findByUserIdWithOptions(userIdId, false, false, conn);
                 for (UserGroup group : groups) {
                     // anonymous group is not allowed
                     if (group.getName() != null && !group.getName().equalsIgnoreCase("Anonymous")) {
@@ -659,8 +659,8 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
 
         Long[] groups = userGroupIds.toArray(new Long[0]);
         SecSignIdMemberRequest userGroupAssignmentRequest = new SecSignIdMemberRequest();
-        userGroupAssignmentRequest.setUserId(userIdId);
-        userGroupAssignmentRequest.setGroupIds(groups);
+        userGroupAssignmentRequest.setUserIdId(userIdId);
+        userGroupAssignmentRequest.setUserGroupIds(groups);
         userGroupAssignmentRequest.setOrgId(getSessionOrgId());
 
         SignatureUnitResponse response;
@@ -686,7 +686,7 @@ public class SignUpHandler extends AbstractAuthHandler implements ProtectedPageH
         boolean noError = getIdServerClient().setPassword(password, null, secSignId.getUserName(), null, pinLocalGen, getSessionOrgId(), conn);
         if (noError) {
             try {
-                ServiceLocator.getInstance(SecSignIdDao2.class).updatePassword(secSignId, password, false, conn);
+                ServiceLocator.getInstance(SecSignIdBL.class).updatePassword(secSignId, password, false, conn);
             } catch (Exception ex) {
                 throw new ErrorCodeException("The password cannot be updated for '" + secSignId.getUserName() + "': " + ex.getMessage(), 500, ex);
             }

@@ -74,7 +74,7 @@ public class SignatureAnnotationHandler extends RestRequestHandler {
       throws SQLException, StatusException, ErrorCodeException {
     if (!AccessChecker.isAllowed(
         "welroren.secsignid.rest.v1.SignatureAnnotation.deleteSignatureAnnotation",
-        (SessionContext) session, dbConn)) {
+        (ProviderSupplier) session, dbConn)) {
       throw new ErrorCodeException("User '" + AccessChecker.getUserName()
           + "' is not allowed to delete signature pdf annotation configuration.", 403);
     }
@@ -102,7 +102,7 @@ public class SignatureAnnotationHandler extends RestRequestHandler {
       AppContext session, Connection dbConn) throws ErrorCodeException, SQLException, StatusException {
     if (!AccessChecker.isAllowed(
         "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationList",
-        (SessionContext) session, dbConn)) {
+        (ProviderSupplier) session, dbConn)) {
       throw new ErrorCodeException("User '" + AccessChecker.getUserName()
           + "' is not allowed to get signature pdf annotation configuration list.", 403);
     }
@@ -121,7 +121,7 @@ public class SignatureAnnotationHandler extends RestRequestHandler {
       throws ErrorCodeException, SQLException, StatusException {
     if (!AccessChecker.isAllowed(
         "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationList",
-        (SessionContext) session, dbConn)) {
+        (ProviderSupplier) session, dbConn)) {
       throw new ErrorCodeException("User '" + AccessChecker.getUserName()
           + "' is not allowed to get signature pdf annotation configuration for a certain type.",
           403);
@@ -134,7 +134,7 @@ public class SignatureAnnotationHandler extends RestRequestHandler {
       AppContext session, Connection dbConn) throws ErrorCodeException, SQLException, StatusException {
     if (!AccessChecker.isAllowed(
         "welroren.secsignid.rest.v1.SignatureAnnotation.updateSignatureAnnotation",
-        (SessionContext) session, dbConn)) {
+        (ProviderSupplier) session, dbConn)) {
       throw new ErrorCodeException("User '" + AccessChecker.getUserName()
           + "' is not allowed to update signature pdf annotation configuration.", 403);
     }

@@ -86,9 +86,9 @@ public class SignatureDownloadPage extends SignaturePortalBasePage {
     // A subtask from an earlier request is reused so its state survives, and only a new one is
     // filled with signer contact data. Template, access and mandatory settings are refreshed on
     // every request.
-    WorkflActionSubtask sub = session.getFormField("OtpAccess");
+    WorkflowActionSubtask sub = session.getFormField("OtpAccess");
     if (sub == null) {
-      sub = new WorkflActionSubtask("OtpAccess");
+      sub = new WorkflowActionSubtask("OtpAccess");
       fillSignerInfo(sub, ah, db);
     }
     sub.setTemplateId(accessType);
@@ -97,7 +97,7 @@ public class SignatureDownloadPage extends SignaturePortalBasePage {
     
     // The subtask list rendered in appendTemplate is always the access subtask followed by
     // "Download".
-    WorkflActionSubtask download = new WorkflActionSubtask("Download");
+    WorkflowActionSubtask download = new WorkflowActionSubtask("Download");
     session.addFormField(sub);
     session.addFormField(download);
     
@@ -105,19 +105,19 @@ public class SignatureDownloadPage extends SignaturePortalBasePage {
   
   session.setFlag("EidForAccessRequired", eidAccessRequired);
   if (eidAccessRequired) {
-    WorkflActionSubtask sub = session.getFormField("EidAccess");
+    WorkflowActionSubtask sub = session.getFormField("EidAccess");
     if (sub == null) {
-      sub = new WorkflActionSubtask("EidAccess");
+      sub = new WorkflowActionSubtask("EidAccess");
       fillSignerInfo(sub, ah, db);
     }
       
     session.addFormField(sub);
-    WorkflActionSubtask download = new WorkflActionSubtask("Download");
+    WorkflowActionSubtask download = new WorkflowActionSubtask("Download");
     session.addFormField(download);
     
   } else {
     // An eID subtask left from an earlier request is kept but made optional rather than removed.
-    WorkflActionSubtask sub = session.getFormField("EidAccess");
+    WorkflowActionSubtask sub = session.getFormField("EidAccess");
     if (sub != null) {
       sub.setOptional(true);
     }
@@ -241,7 +241,7 @@ public class SignatureDownloadPage extends SignaturePortalBasePage {
 
  
   // Copies the signer's e-mail address and phone number into the subtask
-  private final void fillSignerInfo(WorkflActionSubtask sub, AppContext ah, Connection db) throws ErrorCodeException {
+  private final void fillSignerInfo(WorkflowActionSubtask sub, AppContext ah, Connection db) throws ErrorCodeException {
     WorkflStepSigner wflSigner;
     try {
       // Any failure to find the signer is reported as 403, naming the session user.

@@ -349,7 +349,7 @@ public class SignatureImageResource extends RestResourceBase
         // ensure that org ID of signature image user matches the org ID of the user triggering the request
         if (!(BooleanUtils.isEqual(loadUser(sigIm.getUserId(), appCtx, conn).getOrgId(), getSessionOrgId())))
         {
-            throw new ErrorCodeException("User '" + NotificationListResponse.getUserName()
+            throw new ErrorCodeException("User '" + accessChecker.getUserName()
                                              + "' is not allowed to get signature image details of a user in another org.",
                                              403);
         }
@@ -375,11 +375,11 @@ public class SignatureImageResource extends RestResourceBase
         SigImg sigIm = getSigImg(sigImgId, signatureImageService, appCtx, conn);
 
         // Owners may always read their own image. Anyone else needs the details permission.
-        if (!NotificationListResponse.isSessionUser(sigIm.getUserId())
-                && !NotificationListResponse.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.getSignatureAnnotImageDetails",
-                (BaseAppContext) appCtx, conn))
+        if (!accessChecker.isUserId(sigIm.getUserId())
+                && !accessChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.getSignatureAnnotImageDetails",
+                (ProviderSupplier) appCtx, conn))
         {
-            throw new ErrorCodeException("User '" + NotificationListResponse.getUserName()
+            throw new ErrorCodeException("User '" + accessChecker.getUserName()
                                              + "' is not allowed to delete signature image.", 403);
         }
 
@@ -424,11 +424,11 @@ public class SignatureImageResource extends RestResourceBase
             throws StatusException, SQLException, ErrorCodeException
     {
         // Any one of these grants access: being the owner, or holding either list permission.
-        if (NotificationListResponse.isSessionUser(userId)
-                || NotificationListResponse.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.getUsersSignatureImages",
-                (BaseAppContext) appCtx, conn)
-                || NotificationListResponse.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.getUserSignatureAnnotImageList",
-                (BaseAppContext) appCtx, conn))
+        if (accessChecker.isUserId(userId)
+                || accessChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.getUsersSignatureImages",
+                (ProviderSupplier) appCtx, conn)
+                || accessChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.getUserSignatureAnnotImageList",
+                (ProviderSupplier) appCtx, conn))
         {
             List<SigImg> sigImgList;
             SignatureImageService signatureImageService = new SignatureImageService(appCtx, getAuthContext());
@@ -447,7 +447,7 @@ public class SignatureImageResource extends RestResourceBase
         }
         else
         {
-            throw new ErrorCodeException("User '" + NotificationListResponse.getUserName()
+            throw new ErrorCodeException("User '" + accessChecker.getUserName()
                                              + "' is not allowed to get signature image list.", 403);
         }
     }
@@ -510,18 +510,18 @@ public class SignatureImageResource extends RestResourceBase
         // "false" and even for the owner. isFixed below parses the actual value.
         if (hasParameter("fixed"))
         {
-            if (!NotificationListResponse.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.updateFixedUserSignatureAnnotImage",
-                    (BaseAppContext) appCtx, conn))
+            if (!accessChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.updateFixedUserSignatureAnnotImage",
+                    (ProviderSupplier) appCtx, conn))
             {
-                throw new ErrorCodeException("User '" + NotificationListResponse.getUserName()
+                throw new ErrorCodeException("User '" + accessChecker.getUserName()
                                                  + "' is not allowed to update a fixed signature image.", 403);
             }
         }
-        else if (!NotificationListResponse.isSessionUser(secSignId.getUserId())
-                && !NotificationListResponse.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.updateUserSignatureAnnotImage",
-                (BaseAppContext) appCtx, conn))
+        else if (!accessChecker.isUserId(secSignId.getUserId())
+                && !accessChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.updateUserSignatureAnnotImage",
+                (ProviderSupplier) appCtx, conn))
         {
-            throw new ErrorCodeException("User '" + NotificationListResponse.getUserName()
+            throw new ErrorCodeException("User '" + accessChecker.getUserName()
                                              + "' is not allowed to update signature image.", 403);
         }
 
@@ -642,18 +642,18 @@ public class SignatureImageResource extends RestResourceBase
         // Fixed images need the dedicated delete permission even when the session user owns them.
         if (BooleanUtils.isTrue(sigIm.getFixed()))
         {
-            if (!NotificationListResponse.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.deleteFixedUserSignatureAnnotImage",
-                    (BaseAppContext) appCtx, conn))
+            if (!accessChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.deleteFixedUserSignatureAnnotImage",
+                    (ProviderSupplier) appCtx, conn))
             {
-                throw new ErrorCodeException("User '" + NotificationListResponse.getUserName()
+                throw new ErrorCodeException("User '" + accessChecker.getUserName()
                                                  + "' is not allowed to delete a fixed signature image.", 403);
             }
         }
-        else if (!NotificationListResponse.isSessionUser(sigIm.getUserId())
-                && !NotificationListResponse.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.deleteUserSignatureAnnotImage",
-                (BaseAppContext) appCtx, conn))
+        else if (!accessChecker.isUserId(sigIm.getUserId())
+                && !accessChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.deleteUserSignatureAnnotImage",
+                (ProviderSupplier) appCtx, conn))
         {
-            throw new ErrorCodeException("User '" + NotificationListResponse.getUserName()
+            throw new ErrorCodeException("User '" + accessChecker.getUserName()
                                              + "' is not allowed to delete signature image.", 403);
         }
 
@@ -681,11 +681,11 @@ public class SignatureImageResource extends RestResourceBase
             Connection conn) throws ErrorCodeException, StatusException, SQLException
     {
         // Ownership is checked by SecSignID string here, while the other paths compare user IDs.
-        if (!NotificationListResponse.isSessionSecSignId(secSignId.getSecSignId())
-                && !NotificationListResponse.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.deleteUserSignatureAnnotImage",
-                (BaseAppContext) appCtx, conn))
+        if (!accessChecker.isSecSignId(secSignId.getSecSignId())
+                && !accessChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.deleteUserSignatureAnnotImage",
+                (ProviderSupplier) appCtx, conn))
         {
-            throw new ErrorCodeException("User '" + NotificationListResponse.getUserName()
+            throw new ErrorCodeException("User '" + accessChecker.getUserName()
                                              + "' is not allowed to delete signature image.", 403);
         }
 

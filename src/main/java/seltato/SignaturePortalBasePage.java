@@ -232,13 +232,13 @@ public abstract class SignaturePortalBasePage extends RestResourceBase {
         if (StringUtils.isNotEmpty(signer.getMobilePhoneNr())) {
             ChangeLine formattedNumber = PhoneNumberFormatter.parse(signer.getMobilePhoneNr());
             // Only the national number is masked. The "+<country code> " prefix stays readable.
-            final String phone_content_start = "+" + formattedNumber.getCountryCode() + " ";
-            String tmp = formattedNumber.getNationalNumber();
+            final String phone_content_start = "+" + formattedNumber.getDelta() + " ";
+            String tmp = formattedNumber.getLabel();
             tmp = StringUtils.maskDigits(tmp, 3, true, '*', 5);
             output.put("phonenumbermasked", phone_content_start + tmp);
-            output.put("mobilephonenrcountrycode", formattedNumber.getCountryCode());
+            output.put("mobilephonenrcountrycode", formattedNumber.getDelta());
             // The trailing key holds the unmasked national number, unlike phonenumbermasked.
-            output.put("mobilephonenrtrailing", formattedNumber.getNationalNumber());
+            output.put("mobilephonenrtrailing", formattedNumber.getLabel());
         }
     }
 
@@ -248,7 +248,7 @@ public abstract class SignaturePortalBasePage extends RestResourceBase {
      * renderer is used.
      */
     @Override
-    protected RendererPage createRenderer(Connection connection) {
+    protected HtmlTemplatePage createRenderer(Connection connection) {
         Long pId = null;
         Long sId = null;
 
@@ -300,7 +300,7 @@ public abstract class SignaturePortalBasePage extends RestResourceBase {
      * {@inheritDoc}
      */
     @Override
-    public RendererPage getRenderer(Connection connection) {
+    public HtmlTemplatePage getRenderer(Connection connection) {
         return createRenderer(connection);
     }
 

@@ -278,7 +278,7 @@ public class SignaturePortalDocPatternPage extends BaseWorkflowProtocolResource
 
         WorkflowDocPatternDao patternDao = new WorkflowDocPatternDao(ctx, getAuthContext());
         WorkflDocTmpltDao2 templateDao = new WorkflDocTmpltDao2(ctx, getAuthContext());
-        WorkflowDocumentDao2 workflowDocumentDao = new WorkflowDocumentDao2(ctx, getAuthContext());
+        WorkflDocumentDao2 workflowDocumentDao = new WorkflDocumentDao2(ctx, getAuthContext());
         PortfolioCleanupService portfolioService = new PortfolioCleanupService(ctx, getAuthContext());
         DocAccessDao docAccessDao = new DocAccessDao(ctx, getAuthContext());
         WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(ctx, getAuthContext());

@@ -25,7 +25,7 @@ public class SignaturePortalWorkflowProtocolConfigResource extends BaseWorkflowP
     } else {
       if (!accessChecker.hasAccess("welroren.secsignid.rest.signatureportal."
               + "v1.SPWorkflowProtocolConfig.getSignaturePortalWorkflowProtocolConfiguration",
-          (AccessContext) appContext, conn)) {
+          (ProviderSupplier) appContext, conn)) {
         // A denied check is reported with status 403 and the user's name.
         throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' "
             + "is not allowed to get signature portal workflow protocol configuration.", 403);
@@ -39,7 +39,7 @@ public class SignaturePortalWorkflowProtocolConfigResource extends BaseWorkflowP
       throws SQLException, StatusException, ErrorCodeException {
     if (!accessChecker.hasAccess("welroren.secsignid.rest.signatureportal."
             + "v1.SPWorkflowProtocolConfig.updateSignaturePortalWorkflowProtocolConfiguration",
-        (AccessContext) appContext, conn)) {
+        (ProviderSupplier) appContext, conn)) {
       throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' "
           + "is not allowed to update signature portal workflow protocol configuration.", 403);
     }

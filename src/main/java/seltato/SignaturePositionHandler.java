@@ -174,7 +174,7 @@ public class SignaturePositionHandler extends RestResourceBase
       }
       else if (pagemode.equalsIgnoreCase("last"))
       {
-        int numPages = pdf.getType();
+        int numPages = pdf.getPageCount();
         result = placer.findOnPage(numPages - 1, method);
       }
       else if (pagemode.equalsIgnoreCase("custom"))

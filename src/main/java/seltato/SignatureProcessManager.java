@@ -335,7 +335,7 @@ public class SignatureProcessManager extends ViewBase
     job.setAttachments(sigDoc.getAttachments());
     job.setSigMode(sigDoc.getSignatureMode());
     // The job gets a recipient only when the document has a sealer, and then exactly one.
-    if (sigDoc.getSealer() != null) job.setRecipients(new PdfSignatureItem[] { sigDoc.getSealer() });
+    if (sigDoc.getSealer() != null) job.setRecipients(new DocumentInfo[] { sigDoc.getSealer() });
     job.setSubject(this.getHandler().isSecArchiveMode() ? "SecArchiveClient" : "SecSigner");
     job.setDescription(VersionInfo.getVersion() + " " + SecSignerApp.getBuildDate());
     return job;
@@ -622,9 +622,9 @@ public class SignatureProcessManager extends ViewBase
    * Builds the visible seal from settings. Failure to read the icon or background image is only
    * logged, and the seal is returned without that image.
    */
-  public PdfSignatureItem buildAppearance()
+  public DocumentInfo buildAppearance()
   {
-    PdfSignatureItem seal = new PdfSignatureItem();
+    DocumentInfo seal = new DocumentInfo();
     seal.setReason(this.settings.getReason());
     seal.setContactInfo(this.settings.getContactInfo());
     seal.setFormField(this.settings.getFormField());
@@ -634,7 +634,7 @@ public class SignatureProcessManager extends ViewBase
     seal.setLocation(this.settings.getLocation());
     seal.setFormField(this.settings.getFormFieldSecond());
     seal.setOutline(this.settings.getOutline());
-    seal.setDescriptionValue(this.settings.getDescriptionValue());
+    seal.setDescriptionText(this.settings.getDescriptionValue());
     seal.setShowContactInfo(this.settings.isShowContactInfo());
     seal.setDisplay(this.settings.isDisplay());
     seal.setTransparency(this.settings.isTransparency());

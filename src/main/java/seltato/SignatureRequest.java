@@ -41,7 +41,7 @@ public class SignatureRequest extends RestResourceBase {
 
 			final Long approvalSessionId = this.getPathSegmentAsLong(1);
 
-			final MailOtpService mailService = getMailOtpService();
+			final AccountService mailService = getAccountService();
 
 			final int status;
 			final SignatureSession sess;
@@ -122,7 +122,7 @@ public class SignatureRequest extends RestResourceBase {
 
 				final SecSignID signUser = loadSecSignId(secSignId, _sess, _conn);
 
-				final MailOtpService mailService = getMailOtpService();
+				final AccountService mailService = getAccountService();
 				final boolean hasMobileDevices;
 				try {
 					hasMobileDevices = mailService.hasMobileDevices(signUser, _conn);
@@ -167,7 +167,7 @@ public class SignatureRequest extends RestResourceBase {
 				// "Approval/{id}".
 				this.resultMap.put("authSession", sess.getAuthSessionId());
 			} else if (matchesPath(new String[] { "Seal" }) || matchesPath(new String[] { "Sign" })) {
-				final List<BaseDocument> documents = this.getRequestData().getDocuments();
+				final List<HttpResponse> documents = this.getRequestData().getDocuments();
 				IdPair2 orgAndSignConfig = null;
 
 				if (matchesPath(new String[] { "Seal" })) {
@@ -343,12 +343,12 @@ public class SignatureRequest extends RestResourceBase {
 	 * Differs from sealMultipleDocuments only in its log and error texts; both delegate to
 	 * buildSealedDocuments.
 	 */
-	private final SignResult sealSingleDocument(final List<BaseDocument> _docs, final boolean _stampVisible, final String _stampText, final boolean _genTimeStamp, final List<Map<String,Object>> _sigPositions, final Long _orgId,
+	private final SignResult sealSingleDocument(final List<HttpResponse> _docs, final boolean _stampVisible, final String _stampText, final boolean _genTimeStamp, final List<Map<String,Object>> _sigPositions, final Long _orgId,
 			final Long _certUserId, final boolean _isSeal, final SignatureType2 _signatureType, final boolean _isSuppliedDocHashes, final AppContext _sess, final Connection _conn) throws ErrorCodeException {
 
 		Logger.logInfo("Sign single PDF document with given remote signature provider with ID '" + _orgId + "' or certificate user ID '" + _certUserId + "'.");
 		if (CollectionUtils.isNotEmpty(_docs)) {
-			for (final BaseDocument doc : _docs) {
+			for (final HttpResponse doc : _docs) {
 				Logger.logTrace("Given document: " + doc.getFileName());
 			}
 		}
@@ -360,12 +360,12 @@ public class SignatureRequest extends RestResourceBase {
 		}
 	}
 
-	private final SignResult sealMultipleDocuments(final List<BaseDocument> _docs, final boolean _stampVisible, final String _stampText, final boolean _genTimeStamp, final List<Map<String,Object>> _sigPositions, final Long _orgId,
+	private final SignResult sealMultipleDocuments(final List<HttpResponse> _docs, final boolean _stampVisible, final String _stampText, final boolean _genTimeStamp, final List<Map<String,Object>> _sigPositions, final Long _orgId,
 			final Long _certUserId, final boolean _isSeal, final SignatureType2 _signatureType, final boolean _isSuppliedDocHashes, final AppContext _sess, final Connection _conn) throws ErrorCodeException {
 
 		Logger.logInfo("Sign multiple PDF docments with given remote signature provider with ID '" + _orgId + "' or certificate user ID '" + _certUserId + "'.");
 		if (CollectionUtils.isNotEmpty(_docs)) {
-			for (final BaseDocument doc : _docs) {
+			for (final HttpResponse doc : _docs) {
 				Logger.logTrace("Given document: " + doc.getFileName());
 			}
 		}
@@ -388,18 +388,18 @@ public class SignatureRequest extends RestResourceBase {
 			final PdfDocument pdf = _result.getRevisionRecords().get(0);
 			final String docLabel = pdf.getLabel();
 			Logger.logTrace("Returning sealed document as " + docLabel);
-			this.resultMap.put("download", new BaseDocument(pdf.getRawBytes(), docLabel));
+			this.resultMap.put("download", new HttpResponse(pdf.getRawBytes(), docLabel));
 		}
 
 		if (_signatureType == SignatureType2.CADES_DETACHED) {
-			final BaseDocument signature = _result.getRevisionPages().get(0);
+			final HttpResponse signature = _result.getRevisionPages().get(0);
 			Logger.logTrace("Returning signature file as " + signature.getFileName());
 			this.resultMap.put("download", signature);
 		}
 	}
 
 	private final void addDownload(final SignResult _result, final boolean _replaceUnsafeFileNameChars, SignatureType2 _signatureType) throws ErrorCodeException {
-		final BaseDocument zipFile = PortfolioZipBuilder.createSealedDocumentsZip(_result, _replaceUnsafeFileNameChars, _signatureType);
+		final HttpResponse zipFile = PortfolioZipBuilder.createSealedDocumentsZip(_result, _replaceUnsafeFileNameChars, _signatureType);
 		this.resultMap.put("download", zipFile);
 	}
 
@@ -407,7 +407,7 @@ public class SignatureRequest extends RestResourceBase {
 	 * Builds one workflow document and one signer list per input document; both lists are filled
 	 * in the same order, so index i ties them together.
 	 */
-	private final SignResult buildSealedDocuments(final List<BaseDocument> _docs, final boolean _stampVisible, final String _stampText, final boolean _genTimeStamp, final List<Map<String,Object>> _sigPositions, final Long _orgId, final Long _certUserId, final boolean _isSeal,
+	private final SignResult buildSealedDocuments(final List<HttpResponse> _docs, final boolean _stampVisible, final String _stampText, final boolean _genTimeStamp, final List<Map<String,Object>> _sigPositions, final Long _orgId, final Long _certUserId, final boolean _isSeal,
 			final SignatureType2 _signatureType, final boolean _isSuppliedDocHashes, final AppContext _sess, final Connection _conn) throws StatusException, SQLException, ErrorCodeException, IOException {
 
 		// create workflow documents from given documents
@@ -419,7 +419,7 @@ public class SignatureRequest extends RestResourceBase {
 		final SigAnnotation mainAnnotation = loadSigAnnotation(4, _sess, _conn);
 		final SigAnnotation dateAnnotation = loadSigAnnotation(6, _sess, _conn);
 
-		for (final BaseDocument doc : _docs) {
+		for (final HttpResponse doc : _docs) {
 			// workflow document
 			final WorkflDocument workDoc = new WorkflDocument();
 			workDoc.setContent(doc.getContent());

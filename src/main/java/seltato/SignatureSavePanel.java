@@ -220,7 +220,7 @@ public class SignatureSavePanel extends SignaturePanelBase
         if (null != sp)
         {
           smm[i] = sp.getSignatureValue(r);
-          SignerCertificate sc = sp.getSignerCertificate(r);
+          X509CertImpl sc = sp.getSignerCertificate(r);
           // The key type is "rsa" whenever the certificate has no EC public key.
           if (null != sc)
           {

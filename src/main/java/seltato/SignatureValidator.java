@@ -709,8 +709,8 @@ public class SignatureValidator
 						}
 						final byte[] message = messageDigestForSha256.digest();
 						byte[] signatureValue = profile.getSignatureValue(signerIndex);
-						localReport.add(new LogMessage(1051, EncodingUtils.encode(signatureValue)));
-						localReport.add(new LogMessage(1050, EncodingUtils.encode(message)));
+						localReport.add(new LogMessage(1051, HexUtil.encode(signatureValue)));
+						localReport.add(new LogMessage(1050, HexUtil.encode(message)));
 					}
 					catch (ParseException ex)
 					{

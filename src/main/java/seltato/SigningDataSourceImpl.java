@@ -44,9 +44,9 @@ public class SigningDataSourceImpl implements SigningDataSource {
         procureIdElement.setWflProcureGrpsId(1L);
 
         // Collects the user's group IDs from LDAP, Azure AD and the SecSignID server directories.
-        List<Long> groupIds = CompositeDirectoryServices.fromCache(context, context.getUserIdId2()).selectByType(DirectoryType.LDAP, 14)
-                .selectByType(DirectoryType.AZUREAD)
-                .selectByType(DirectoryType.SECSIGNIDSERVER)
+        List<Long> groupIds = UserGroupResolver.fromCache(context, context.getUserIdId2()).selectByType(UserDirectoryType.LDAP, 14)
+                .selectByType(UserDirectoryType.AZUREAD)
+                .selectByType(UserDirectoryType.SECSIGNIDSERVER)
                 .findGroupsForUserId(userIdId, connection, false);
         // No groups means no pattern can match, so the pattern query is skipped.
         if (groupIds.isEmpty()) {

@@ -23,7 +23,7 @@ public class SmartcardCertProfileMappingResource extends RestRequestHandler {
      * count ends in a parameter count error.
      */
     @Override
-    protected void handleGet(AppContext appCtx, Connection dbConn) throws ErrorCodeException {
+    protected void executeGet(AppContext appCtx, Connection dbConn) throws ErrorCodeException {
         if (isRedirectEnabled()) {
             if (2 != getParamCount()) {
                 throw wrongParameterCountError();
@@ -44,7 +44,7 @@ public class SmartcardCertProfileMappingResource extends RestRequestHandler {
      * that path.
      */
     @Override
-    protected void handlePut(AppContext appCtx, Connection dbConn)
+    protected void executePut(AppContext appCtx, Connection dbConn)
             throws SQLException, StatusException, ErrorCodeException {
         if (isRedirectEnabled()) {
             if (2 != getParamCount()) {
@@ -67,7 +67,7 @@ public class SmartcardCertProfileMappingResource extends RestRequestHandler {
      * call.
      */
     @Override
-    protected void handleDelete(AppContext appCtx, Connection dbConn)
+    protected void executeDelete(AppContext appCtx, Connection dbConn)
             throws ErrorCodeException {
         if (isRedirectEnabled()) {
             deleteMappings(getParamArray(0),

@@ -143,7 +143,7 @@ public class SmartcardProfileService extends BusinessLogic<SmartcardProfile> {
     }
     // Get a list of this userId's user group IDs.
 
-    CompositeDirectoryServices dirSrv = CompositeDirectoryServices.forSession(session,
+    UserGroupResolver dirSrv = UserGroupResolver.forSession(session,
                                                                               orgId).selectAll();
     // Find the groups to which the user with the userId belongs.
     boolean includeParentGroups = true;

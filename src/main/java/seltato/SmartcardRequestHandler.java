@@ -16,7 +16,7 @@ import welroren.mobile.bo.GenericUserGroup;
 import welroren.user.bo.AllSecSignIDUse;
 import welroren.user.bo.IdProfile;
 
-public abstract class SmartcardRequestHandler extends AbstractAuthHandler
+public abstract class SmartcardRequestHandler extends RestRequestHandler
 {
 	protected String getRenewalAuthCode()
 	{
@@ -248,7 +248,7 @@ public abstract class SmartcardRequestHandler extends AbstractAuthHandler
 			{
 				// Groups without an ID are left out, so a user group whose ID has no entry here
 				// makes the membership check below fail.
-				group.getGroupId().ifPresent(groupId -> directoryGroupById.put(groupId, group));
+				java.util.Optional.ofNullable(group.getGroupId()).ifPresent(groupId -> directoryGroupById.put(groupId, group));
 			}
 		}
 		else
@@ -483,7 +483,7 @@ public abstract class SmartcardRequestHandler extends AbstractAuthHandler
     private final LdapConnector getLdapConnector(final Long ldapDirId, final Connection connection)
 		throws ErrorCodeException
 	{
-		final ExtLdapDirMapper ldapMapper = new ExtLdapDirMapper(
+		final LdapDirService ldapMapper = new LdapDirService(
 				AppContext.getCurrent(), getAuthContext());
 
 		// A null directory ID yields a null connector, and callers treat that as no connector.

@@ -48,10 +48,10 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
         prepareRequest(dbSession, conn);
 
         final boolean getSmartcardDetailsOfOthers = accessChecker.hasPermission("welroren.secsignid.rest.v2.Smartcard.getSmartcardDetails",
-                                                                                (SessionContext) dbSession,
+                                                                                (ProviderSupplier) dbSession,
                                                                                 conn);
 
-        final HttpRequestContext httpRequestContext = getRequestContext();
+        final HttpRequest3 httpRequestContext = getRequestContext();
         if (hasPathParameter())
         {
             final String functionName = getParam(0);
@@ -126,7 +126,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
     {
         prepareRequest(dbSession, conn);
 
-        final HttpRequestContext httpRequestContext = getRequestContext();
+        final HttpRequest3 httpRequestContext = getRequestContext();
         if (hasPathParameter())
         {
             if (getParamCount() != 2)
@@ -148,7 +148,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
         }
          else
         {
-            final BaseDocument file = httpRequestContext.getFile("csv_file");
+            final HttpResponse file = httpRequestContext.getFile("csv_file");
             if (null != file)
             {
                 //Smartcard Import
@@ -296,7 +296,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
              * Check access rights
              */
             if (!accessChecker.hasPermission("welroren.secsignid.rest.v2.Smartcard.getSmartcardList",
-                                             (SessionContext) dbSession,
+                                             (ProviderSupplier) dbSession,
                                              conn))
             {
                 throw new ErrorCodeException("User '" + accessChecker.getUserName()
@@ -309,7 +309,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                             + ((null == serial) ? "" : (", SN=" + serial)) + ".");
 
             boolean adminMode = accessChecker.hasPermission("welroren.secsignid.rest.v2.Smartcard.getCompleteSmartcardList",
-                                                            (SessionContext) dbSession,
+                                                            (ProviderSupplier) dbSession,
                                                             conn);
             if ((null == userIdId) && !adminMode)
             {
@@ -494,7 +494,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
     private final Map<String, Object> generateSmartcardReport(AppContext dbSession, Connection conn) throws StatusException, ErrorCodeException
     {
         if (!accessChecker.hasPermission("welroren.secsignid.rest.v2.Smartcard.generateSmartcardReport",
-                                         (SessionContext) dbSession,
+                                         (ProviderSupplier) dbSession,
                                          conn))
             throw new ErrorCodeException("User '" + accessChecker.getUserName()
                                    + "' is not allowed to create a report about"
@@ -699,7 +699,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
 
         final Map<String, Object> results = new HashMap<>();
         results.put("export", "smartcards-report.csv");
-        results.put("file", new BaseDocument(csv.toString().getBytes(StandardCharsets.ISO_8859_1),
+        results.put("file", new HttpResponse(csv.toString().getBytes(StandardCharsets.ISO_8859_1),
                                              "smartcards-report.csv"));
         return results;
     }
@@ -1047,7 +1047,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
     private final void deleteSmartcards(Long[] smartcardIdToBeDeletedId1, AppContext dbSession, Connection conn) throws ErrorCodeException
     {
         if (!accessChecker.hasPermission("welroren.secsignid.rest.v2.Smartcard.deleteSmartcard",
-                                         (SessionContext) dbSession,
+                                         (ProviderSupplier) dbSession,
                                          conn))
             throw new ErrorCodeException("User '" + accessChecker.getUserName()
                                    + "' is not allowed to delete a smartcards from the database.",
@@ -1124,7 +1124,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
     {
             if (!accessChecker.hasPermission((retire) ? "welroren.secsignid.rest.v2.Smartcard.retireSmartcard"
                                                       : "welroren.secsignid.rest.v2.Smartcard.disableSmartcard",
-                                             (SessionContext) dbSession,
+                                             (ProviderSupplier) dbSession,
                                              conn))
             {
                 throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to "
@@ -1298,10 +1298,10 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
 
         for (UserCertificate certRow : certRows)
         {
-            final SignerCertificate userCert;
+            final X509CertImpl userCert;
             try
             {
-                userCert = new SignerCertificate(certRow.getCertificate());
+                userCert = new X509CertImpl(certRow.getCertificate());
             } catch (Exception e)
             {
                 throw new ErrorCodeException("Could not parse a certificate assigned to the smartcard "
@@ -1386,7 +1386,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                                    + userCert.getSubjectCommonName()
                                    + " with SN=" + userCert.getSerialNumber() + ".");
 
-                    MailOtpService.revokeCertificate(userCert.getSerialNumber(),
+                    AccountService.revokeCertificate(userCert.getSerialNumber(),
                                                                 scepProfileAlias,
                                                                 revocationReason);
                 }
@@ -1404,7 +1404,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                    StatusException
     {
             if (!accessChecker.hasPermission("welroren.secsignid.rest.v2.Smartcard.inviteRenewSmartcard",
-                                             (SessionContext) dbSession,
+                                             (ProviderSupplier) dbSession,
                                              conn))
             {
                 throw new ErrorCodeException("User '" + accessChecker.getUserName()
@@ -1586,7 +1586,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
 
             try
             {
-                certRequests.add(new CertRequest(new SignerCertificate(Base64Codec.decode(certB64)), certProfileId));
+                certRequests.add(new CertRequest(new X509CertImpl(Base64Codec.decode(certB64)), certProfileId));
                 certIndex++;
             } catch (Exception e)
             {
@@ -1652,7 +1652,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
     private final Map<String, Object> toHistoryMap(SmartcardHistory historyRow, Connection conn)
     {
         final Map<String, Object> eventMap = toDataMap(historyRow);
-        final SecSignIdDao2 userTable = new SecSignIdDao2(AppContext.getDefault(), getAuthContext());
+        final SecSignIdBL userTable = new SecSignIdBL(AppContext.getDefault(), getAuthContext());
         try
         {
             eventMap.put("ownersecsignid", userTable.findById14(historyRow.getOwnerUserIdId(), conn).getUserName());
@@ -1814,7 +1814,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
              * register smartcards.
              */
             if (!accessChecker.hasPermission("welroren.secsignid.rest.v2.Smartcard.registerSmartcard",
-                                             (SessionContext) dbSession,
+                                             (ProviderSupplier) dbSession,
                                              conn))
             {
                 throw new ErrorCodeException("User '" + accessChecker.getUserName()
@@ -1836,8 +1836,8 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
         final List<CertRequest> certificateRequests = new ArrayList<>();
         Smartcard smartcardForRegistration = buildSmartcardFromRequest(certificateRequests);
 
-        final SecSignIdDao2 secSignIdQuery
-            = new SecSignIdDao2(dbSession, getAuthContext());
+        final SecSignIdBL secSignIdQuery
+            = new SecSignIdBL(dbSession, getAuthContext());
         SecSignID secSignId;
 
         /*
@@ -2059,7 +2059,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
          * Check if the session user has the permission to change the smartcards of other users.
          */
         final boolean smartcardUpdateAllowed = accessChecker.hasPermission("welroren.secsignid.rest.v2.Smartcard.updateAnySmartcard",
-                                                                           (SessionContext) dbSession,
+                                                                           (ProviderSupplier) dbSession,
                                                                            conn);
         if (smartcardUpdateAllowed)
         {
@@ -2405,7 +2405,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                  * Find out from the key usage if this certificate is a signature or an encryption
                  * certificate.
                  */
-                final SignerCertificate signerCert = certRequest.getCertificate();
+                final X509CertImpl signerCert = certRequest.getCertificate();
 
                 final CertificateExtension[] ski
                     = signerCert.getExtensions(Asn1ObjectId.get(Asn1ObjectId.KEY_USAGE));
@@ -2646,11 +2646,11 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
         }
     }
 
-    private final Map<String, Object> importSmartcardsFromCsv(BaseDocument importFile, AppContext dbSession, Connection conn)
+    private final Map<String, Object> importSmartcardsFromCsv(HttpResponse importFile, AppContext dbSession, Connection conn)
             throws ErrorCodeException
     {
         if (!accessChecker.hasPermission("welroren.secsignid.rest.v2.Smartcard.importSmartcards",
-                                         (SessionContext) dbSession,
+                                         (ProviderSupplier) dbSession,
                                          conn))
         {
             throw new ErrorCodeException("User '" + accessChecker.getUserName()
@@ -2848,12 +2848,12 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
              * Convert all certificates one by one to java objects without storing anything
              * in the database yet. This conversion may fail.
              */
-            final List<SignerCertificate> certificates = new ArrayList<>();
+            final List<X509CertImpl> certificates = new ArrayList<>();
             for (int i = 4; i < tokens.length; ++i)
             {
                 try
                 {
-                    SignerCertificate cert = new SignerCertificate(Base64Codec.decode(tokens[i]));
+                    X509CertImpl cert = new X509CertImpl(Base64Codec.decode(tokens[i]));
                     certificates.add(cert);
                 } catch (Exception e)
                 {
@@ -2912,7 +2912,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                                            400);
                 }
 
-                final SignerCertificate cert = certificates.get(0);
+                final X509CertImpl cert = certificates.get(0);
                 final KeyValuePair<SecSignID, ActiveDirectoryUserProfile> resultPair
                     = lookupLdapUser(ldapServer, userId, conn);
                 if (null != resultPair)
@@ -2950,13 +2950,13 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
             if (processedCardSerials.contains(decSnGuid))
             {
                 Logger.logInfo("Skipping duplicate smartcard with SN="
-                               + EncodingUtils.toHex(smartcardSerialNumber)
+                               + HexUtil.toHex(smartcardSerialNumber)
                                + "SN (GUID)=" + decSnGuid + ".");
                 continue;
             }
 
             Logger.logInfo("Importing smartcard with SN="
-                           + EncodingUtils.toHex(smartcardSerialNumber) + "SN (GUID)=" + decSnGuid
+                           + HexUtil.toHex(smartcardSerialNumber) + "SN (GUID)=" + decSnGuid
                            + ", CLM=" + certLifecycleManager + ", user GUID="
                            + userId + " and " + certificates.size() + " certificates.");
 
@@ -2975,12 +2975,12 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                 final List<CertRequest> certRequests = new ArrayList<>();
 
                 final Smartcard newScData = new Smartcard();
-                newScData.setSerialNumber(EncodingUtils.toHex(smartcardSerialNumber));
+                newScData.setSerialNumber(HexUtil.toHex(smartcardSerialNumber));
                 newScData.setUserIdId(secSignId.getUserIdId());
                 newScData.setSecurityOfficerPin(securityOfficerPin);
                 newScData.setSmartcardProfileId(smartcardProfileId);
 
-                for (SignerCertificate signerCert : certificates)
+                for (X509CertImpl signerCert : certificates)
                     certRequests.add(new CertRequest(signerCert, certProfileId));
 
                 /*
@@ -3024,7 +3024,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
             throws ErrorCodeException
     {
         if (!accessChecker.hasPermission("welroren.secsignid.rest.v2.Smartcard.offlineUnblockSmartcard",
-                                         (SessionContext) dbSession,
+                                         (ProviderSupplier) dbSession,
                                          conn))
         {
             throw new ErrorCodeException("User '" + accessChecker.getUserName()
@@ -3042,7 +3042,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
         final byte[] challenge;
         try
         {
-            challenge = EncodingUtils.fromHex(challengeStr);
+            challenge = HexUtil.fromHex(challengeStr);
         } catch (Exception e)
         {
             throw new ErrorCodeException("Illegal challenge value to unblock a smartcard offline."
@@ -3059,7 +3059,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
         }
 
         Logger.logInfo("Computing the offline unblock response for the smartcard with ID "
-                + smartcardId + " with the challenge " + EncodingUtils.toHex(challenge)+ ".");
+                + smartcardId + " with the challenge " + HexUtil.toHex(challenge)+ ".");
 
         final SmartcardRenewalInvitation smartcardDao
             = new SmartcardRenewalInvitation(dbSession, getAuthContext());
@@ -3106,7 +3106,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
 
         if (adminPin.length() == 48)
         {
-            adminKey = EncodingUtils.fromHex(adminPin);
+            adminKey = HexUtil.fromHex(adminPin);
         }
         else
         {
@@ -3150,7 +3150,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
          */
         final byte[] response = tripleDesCipher.encrypt(challenge);
 
-        final String responseStr = EncodingUtils.toSpacedHex(response, ' ');
+        final String responseStr = HexUtil.toHexString(response, ' ');
         Logger.logInfo("Response to unblock the smartcard: " + responseStr);
 
         /*
@@ -3363,7 +3363,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
             text = "10000245";
         scMap.put("scstatustext", getTranslatedText(text));
 
-        final SecSignIdDao2 userTable = new SecSignIdDao2(AppContext.getDefault(),
+        final SecSignIdBL userTable = new SecSignIdBL(AppContext.getDefault(),
                                                                          getAuthContext());
         try
         {

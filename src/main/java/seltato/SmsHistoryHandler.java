@@ -7,7 +7,7 @@ import java.util.Set;
 
 import welroren.mobile.bo.SecSignID;
 
-public class SmsHistoryHandler extends AbstractAuthHandler {
+public class SmsHistoryHandler extends RestRequestHandler {
     @Override
     protected Set<Integer> getAllowedMethods() {
         return allowedMethods;

@@ -21,7 +21,7 @@ public class SmsProviderHandler extends RestRequestHandler {
     protected void executeGet(AppContext appContext, Connection connection) throws ErrorCodeException {
         if (this.isRedirectEnabled()) {
             throw this.wrongParameterCountError();
-        } else if (!this.accessChecker.checkAccess("welroren.secsignid.rest.v2.SmsProviderConfiguration.getSettings", (AccessContext) appContext, connection)) {
+        } else if (!this.accessChecker.checkAccess("welroren.secsignid.rest.v2.SmsProviderConfiguration.getSettings", (ProviderSupplier) appContext, connection)) {
             throw new ErrorCodeException("User '" + this.accessChecker.getUserName() + "' is not allowed to get SMS provider configuration.", 403);
         } else {
             try {
@@ -46,7 +46,7 @@ public class SmsProviderHandler extends RestRequestHandler {
         // unlike the GET path and the OTP handler.
         if (!AppContext.getCurrent().getLicence().isSmsEnabled()) {
             throw new StatusException("Can't change SMS provider because SMS is not enabled in the licence");
-        } else if (!this.accessChecker.checkAccess("welroren.secsignid.rest.v2.SmsProviderConfiguration.updateSettings", (AccessContext) appContext, connection)) {
+        } else if (!this.accessChecker.checkAccess("welroren.secsignid.rest.v2.SmsProviderConfiguration.updateSettings", (ProviderSupplier) appContext, connection)) {
             throw new ErrorCodeException("User '" + this.accessChecker.getUserName() + "' is not allowed to update SMS provider settings.", 403);
         } else {
             String webSmsAccessToken = this.getParameter(new String[]{"webSmsAccessToken"});

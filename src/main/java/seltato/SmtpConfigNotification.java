@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Pinned admin notification, which links to the mail configuration of the ID server.
  */
-public class SmtpConfigNotification extends FormFieldBase
+public class SmtpConfigNotification extends Notification2
 {
 
     /**
@@ -67,8 +67,8 @@ public class SmtpConfigNotification extends FormFieldBase
     public NotificationRestriction getMatcher()
     {
         return new NotificationOptionsBuilder().setForServer(true)
-                                               .setPermissions(ApiEndpoint.GET_ADMIN_NOTIFICATIONS,
-                                                               ApiEndpoint.GET_ID_SERVER_MAIL_CONFIG_CONFIGURATION)
+                                               .setPermissions(Permission.GET_ADMIN_NOTIFICATIONS,
+                                                               Permission.GET_ID_SERVER_MAIL_CONFIG_CONFIGURATION)
                                                .build();
     }
 
@@ -76,7 +76,7 @@ public class SmtpConfigNotification extends FormFieldBase
      * There is no reminder mail, so this notice only appears in the notification list.
      */
     @Override
-    public Optional<ReminderMailContent> renderMailContent(Locale locale, OrgTheme theme)
+    public Optional<HelpText> renderMailContent(Locale locale, OrgTheme theme)
     {
         return Optional.empty();
     }

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Pinned admin notification, which links to the SMTP workflow inbox configuration.
  */
-public class SmtpInboxConfigNotification extends FormFieldBase
+public class SmtpInboxConfigNotification extends Notification2
 {
 
     /**
@@ -58,8 +58,8 @@ public class SmtpInboxConfigNotification extends FormFieldBase
     {
         return new NotificationOptionsBuilder().setForServer(true)
                                                .setForAdmin(true)
-                                               .setPermissions(ApiEndpoint.GET_ADMIN_NOTIFICATIONS,
-                                                               ApiEndpoint.GET_SMTP_WORKFLOW_INBOX_CONFIGURATION)
+                                               .setPermissions(Permission.GET_ADMIN_NOTIFICATIONS,
+                                                               Permission.GET_SMTP_WORKFLOW_INBOX_CONFIGURATION)
                                                .build();
     }
 
@@ -67,7 +67,7 @@ public class SmtpInboxConfigNotification extends FormFieldBase
      * There is no reminder mail for this notice.
      */
     @Override
-    public Optional<ReminderMailContent> renderMailContent(Locale locale, OrgTheme theme)
+    public Optional<HelpText> renderMailContent(Locale locale, OrgTheme theme)
     {
         return Optional.empty();
     }

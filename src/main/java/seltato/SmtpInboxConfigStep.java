@@ -62,13 +62,13 @@ public class SmtpInboxConfigStep extends Notification2 {
         return new NotificationOptionsBuilder()
                 .setForServer(true)
                 .setPermissions(
-                        ApiEndpoint.GET_ADMIN_NOTIFICATIONS,
-                        ApiEndpoint.GET_SMTP_WORKFLOW_INBOX_CONFIGURATION)
+                        Permission.GET_ADMIN_NOTIFICATIONS,
+                        Permission.GET_SMTP_WORKFLOW_INBOX_CONFIGURATION)
                 .build();
     }
 
     @Override
-    public Optional<ReminderMailContent> renderMailContent(Locale locale, OrgTheme theme) {
+    public Optional<HelpText> renderMailContent(Locale locale, OrgTheme theme) {
         return Optional.empty();
     }
 }

@@ -160,8 +160,8 @@ public class SmtpMailSender
 
                 try
                 {
-                    OidcService oidcService = CompositeDirectoryServices.fromCache(session, orgId)
-                            .selectByType(DirectoryType.AZUREAD)
+                    OidcService oidcService = UserGroupResolver.fromCache(session, orgId)
+                            .selectByType(UserDirectoryType.AZUREAD)
                             .findOidcService(oAuthIdentityProvID);
                     accessToken = oidcService.getAccessToken();
                 }

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Pinned admin notification, which links to the SMTP signature check configuration.
  */
-public class SmtpSigCheckConfigNotification extends FormFieldBase
+public class SmtpSigCheckConfigNotification extends Notification2
 {
 
     /**
@@ -58,8 +58,8 @@ public class SmtpSigCheckConfigNotification extends FormFieldBase
     {
         return new NotificationOptionsBuilder().setForServer(true)
                                                .setForAdmin(true)
-                                               .setPermissions(ApiEndpoint.GET_ADMIN_NOTIFICATIONS,
-                                                               ApiEndpoint.GET_SMTP_SIGCHECK_CONFIGURATION)
+                                               .setPermissions(Permission.GET_ADMIN_NOTIFICATIONS,
+                                                               Permission.GET_SMTP_SIGCHECK_CONFIGURATION)
                                                .build();
     }
 
@@ -67,7 +67,7 @@ public class SmtpSigCheckConfigNotification extends FormFieldBase
      * There is no reminder mail for this notice.
      */
     @Override
-    public Optional<ReminderMailContent> renderMailContent(Locale locale, OrgTheme theme)
+    public Optional<HelpText> renderMailContent(Locale locale, OrgTheme theme)
     {
         return Optional.empty();
     }

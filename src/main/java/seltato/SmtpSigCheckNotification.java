@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Pinned admin notification with a given message, which links to the SMTP signature check configuration.
  */
-public class SmtpSigCheckNotification extends FormFieldBase
+public class SmtpSigCheckNotification extends Notification2
 {
 
     /**
@@ -69,8 +69,8 @@ public class SmtpSigCheckNotification extends FormFieldBase
     public NotificationRestriction getMatcher()
     {
         return new NotificationOptionsBuilder().setForServer(true)
-                                               .setPermissions(ApiEndpoint.GET_ADMIN_NOTIFICATIONS,
-                                                               ApiEndpoint.GET_SMTP_SIGCHECK_CONFIGURATION)
+                                               .setPermissions(Permission.GET_ADMIN_NOTIFICATIONS,
+                                                               Permission.GET_SMTP_SIGCHECK_CONFIGURATION)
                                                .build();
     }
 
@@ -78,7 +78,7 @@ public class SmtpSigCheckNotification extends FormFieldBase
      * There is no reminder mail, so this notice only appears in the notification list.
      */
     @Override
-    public Optional<ReminderMailContent> renderMailContent(Locale locale, OrgTheme theme)
+    public Optional<HelpText> renderMailContent(Locale locale, OrgTheme theme)
     {
         return Optional.empty();
     }

@@ -60,14 +60,14 @@ public class SmtpSignConfigMessageStep extends Notification2 {
         return new NotificationOptionsBuilder()
                 .setForServer(true)
                 .setPermissions(
-                        ApiEndpoint.GET_ADMIN_NOTIFICATIONS,
-                        ApiEndpoint.GET_SMTP_SIGN_CONFIGURATION)
+                        Permission.GET_ADMIN_NOTIFICATIONS,
+                        Permission.GET_SMTP_SIGN_CONFIGURATION)
                 .setForAdmin(true)
                 .build();
     }
 
     @Override
-    public Optional<ReminderMailContent> renderMailContent(Locale locale, OrgTheme theme) {
+    public Optional<HelpText> renderMailContent(Locale locale, OrgTheme theme) {
         return Optional.empty();
     }
 }

@@ -93,7 +93,7 @@ public class SmtpSignConfigResource extends RestRequestHandler {
               .map(m -> (EmailEncrTO) TransferObject.fromMap(m, new EmailEncrTO()))
               .collect(Collectors.toList()));
 
-    } catch (JsonFormatException e) {
+    } catch (JsonTypeException e) {
       // A malformed condition list is rejected before anything is saved.
       throw new StatusException("Could not parse condition list: " + e);
     }

@@ -47,13 +47,13 @@ public class SmtpSignConfigStep extends Notification2 {
                 .setForServer(true)
                 .setForAdmin(true)
                 .setPermissions(
-                        ApiEndpoint.GET_ADMIN_NOTIFICATIONS,
-                        ApiEndpoint.GET_SMTP_SIGN_CONFIGURATION)
+                        Permission.GET_ADMIN_NOTIFICATIONS,
+                        Permission.GET_SMTP_SIGN_CONFIGURATION)
                 .build();
     }
 
     @Override
-    public Optional<ReminderMailContent> renderMailContent(Locale locale, OrgTheme theme) {
+    public Optional<HelpText> renderMailContent(Locale locale, OrgTheme theme) {
         return Optional.empty();
     }
 }

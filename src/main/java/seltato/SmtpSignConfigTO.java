@@ -68,6 +68,40 @@ public class SmtpSignConfigTO extends TransferObject
 	}
 
 	/**
+	 * The transfer object of a stored configuration; the reverse of {@link #toSignConfig()}, with
+	 * the organisation, the id, the next mail server (host, user, password) and the error message
+	 * sender taken over too. Rules and mappings are set by the caller.
+	 */
+	public static SmtpSignConfigTO fromSignConfig(SmtpSignConfig bo)
+	{
+		SmtpSignConfigTO to = new SmtpSignConfigTO();
+		to.orgId = bo.getOrgId();
+		to.configId = bo.getId();
+		to.port = bo.getPort();
+		to.listenBacklog = bo.getListenBacklog();
+		to.sendToPort = bo.getSendToPort();
+		to.hostName = bo.getSendToAddress();
+		to.username = bo.getSendToAuthUsername();
+		to.userpwd = bo.getSendToAuthPassword();
+		to.sender = bo.getErrormsgSender();
+		to.enabled = bo.getSendToTls();
+		to.sendToTls = bo.getCopyAllToDebugDir();
+		to.sendToSsl = bo.getCopyUsigToDebugDir();
+		to.trustAllCerts = bo.getCopyErrToDebugDir();
+		to.archiveOrigMails = bo.getSendReport();
+		to.archiveSignedMails = bo.getArchiveSignedMails();
+		to.fileRecordDailyDir = bo.getFileRecordDailyDir();
+		to.maxRetry = bo.getMaxRetry();
+		to.retryMaxWaitTime = bo.getRetryMaxWaitTime();
+		to.warnmailThreshold = bo.getWarnmailThreshold();
+		to.adminmailThreshold = bo.getAdminmailThreshold();
+		to.useOversigSubTenant = bo.getUseOversigTsServer();
+		to.logAdditionalDetails = bo.getLogPartDetails();
+		to.verbose = bo.getSign();
+		return to;
+	}
+
+	/**
 	 * Builds a fresh SmtpSignConfig from the scalar fields only. orgId, configId, host,
 	 * credentials, headers, rules and mappings are not passed to it here.
 	 */

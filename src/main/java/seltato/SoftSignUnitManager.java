@@ -147,7 +147,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 				} 
 				
 				try {
-					SignerCertificate cert = new SignerCertificate(certData);
+					X509CertImpl cert = new X509CertImpl(certData);
 					
 					// Both bounds are strict: a certificate whose notBefore or notAfter equals now
 					// counts as not valid.
@@ -371,7 +371,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 		
 		Objects.requireNonNull(cert, "There is no certificate for soft sign unit " + bo + " in the database.");
 			
-		SignerCertificate cer = new SignerCertificate (cert);
+		X509CertImpl cer = new X509CertImpl (cert);
 
 		UserCertificateManager userManager = new UserCertificateManager (context, session);
 		
@@ -426,9 +426,9 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 
 		// The certificate is parsed before anything is read or written, so an unparsable
 		// certificate aborts the update with no change to the database.
-		SignerCertificate cert;
+		X509CertImpl cert;
 		try {
-			cert = new SignerCertificate (obj.getCertificate()); // parse the new certificate of the softkeyunit
+			cert = new X509CertImpl (obj.getCertificate()); // parse the new certificate of the softkeyunit
 
 		} catch (Exception e) {
 			throw new ProcessException(false, "Cannot update the soft sign unit since the new certificate cannot " +

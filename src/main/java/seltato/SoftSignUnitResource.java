@@ -68,9 +68,9 @@ public class SoftSignUnitResource extends RestResourceBase
             Connection conn) throws SQLException, StatusException, ErrorCodeException
     {
         // check permission
-        if (!NotificationListResponse.hasAnyPermission(RestPermissions.sealSignConfigMethods, appCtx, conn))
+        if (!accessChecker.authenticate(RestPermissions.sealSignConfigMethods, appCtx, conn))
         {
-            throw new ErrorCodeException("User '" + NotificationListResponse.getUserName()
+            throw new ErrorCodeException("User '" + accessChecker.getUserName()
                                              + "' is not allowed to get list of accessible soft sign units "
                                              + "or remove siognature provider.", 403);
         }

@@ -241,7 +241,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		byte[] csr = null;
         try {
             String csr_pem = getParameter("csr_pem");
-            BaseDocument[] csrPEM = (null == csr_pem) ? null : PemDecoder.decode(csr_pem.getBytes(StandardCharsets.UTF_8));
+            HttpResponse[] csrPEM = (null == csr_pem) ? null : PemDecoder.decode(csr_pem.getBytes(StandardCharsets.UTF_8));
 			if (null != csr_pem && null == csrPEM) {
 				throw new ErrorCodeException("Could not decode the PEM encoded submitted certification request.", 400);
 			}
@@ -255,7 +255,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		String procedureName = getParameter("procedure_name");
 		Date validNotBefore = null;
 		try {
-			validNotBefore = AbstractAuthHandler.parseDate(getParameter("valid_not_before"));
+			validNotBefore = RestRequestHandler.parseDate(getParameter("valid_not_before"));
 		} catch (ParseException ex) {
             throw new ErrorCodeException("Could not decode the submitted valid-not-before date: " + ex.getMessage(), 400, ex);
 		}
@@ -268,16 +268,16 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		InitialPasswordNotice notice = null;
 
         try {
-			MailOtpService mailOtpService = getMailOtpService();
+			AccountService mailOtpService = getAccountService();
 			CertCreationResult initialGeneration = null;
 			List<String> extAccountNames = new ArrayList<>();
 			String extCustomerId = null;
 			validateEmailAddress(submitterEmail, csr, override_remarks);
 			subjectEmailAddr = getParameter("subject_email_addr");
 			validateEmailAddress(subjectEmailAddr, csr, override_remarks);
-			HttpRequestContext ctx = getRequestContext();
-			BaseDocument certToBeUploaded = ctx.getUploadedDocument("cert");
-			BaseDocument csvToBeUploaded = ctx.getUploadedDocument("csv_file");
+			HttpRequest3 ctx = getRequestContext();
+			HttpResponse certToBeUploaded = ctx.getUploadedDocument("cert");
+			HttpResponse csvToBeUploaded = ctx.getUploadedDocument("csv_file");
 			if (null != csvToBeUploaded) {
 				if (!securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.createSoftSignUnitForCsvUserList", dbSession, con)) {
 					throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to create a certificate and a soft sign unit for the uploaded csv user data.", 403);
@@ -535,7 +535,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 									}
 									extAccountNames.add(account);
                                 }
-								BaseDocument rootp12doc = ctx.getUploadedDocument("root_softkeypkcs12");
+								HttpResponse rootp12doc = ctx.getUploadedDocument("root_softkeypkcs12");
 								byte[] root_p12 = (rootp12doc == null) ? null : rootp12doc.getData();
 								String root_pwd = getParameter("root_pwd");
 								String crlDist = getParameter("crl_dist_point");
@@ -554,11 +554,11 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
                     }
                 } 
 				byte[] certDER = null;
-				SignerCertificate cert;
+				X509CertImpl cert;
 				if (null != csr) {
 					certDER = initialGeneration.getCertificate();
 					try {
-						cert = new SignerCertificate(certDER);
+						cert = new X509CertImpl(certDER);
 					} catch (Exception ex) {
 						throw new StatusException("Cannot parse the just created certificate: " + ex.getMessage(), ex);
 					}
@@ -573,7 +573,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 						readerPassword = initialGeneration.getPassword();
 					}
 					Pkcs12Reader pkcs12Reader = new Pkcs12Reader(new ByteArrayInputStream(pkcs12Softkey), readerPassword);
-					SignerCertificate[] sigCerts = pkcs12Reader.getSigCerts();
+					X509CertImpl[] sigCerts = pkcs12Reader.getSigCerts();
 					if (sigCerts == null || sigCerts.length < 1) {
 						throw new StatusException("Could not find any X.509 certificate in the generated or uploaded PKCS#12 file.");
 					}
@@ -733,7 +733,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				byte[] secondPwHash = null;
 				String iSCVInfoURL = null;
 				LoginMethodRef loginMethodRef = new LoginMethodRef(LoginMethod2.DASHBOARD, "Created for the new SoftSignUnit: " + unit.getId());
-				getMailOtpService().createSecSignId(ownerUserName, unit.getCommonName(), orgId, idprof, forceCreation, secondPwHash, isForcePairingForOwner, iSCVInfoURL, mobileAppPrivateKeyRecipientUserId, loginMethodRef, con);
+				getAccountService().createSecSignId(ownerUserName, unit.getCommonName(), orgId, idprof, forceCreation, secondPwHash, isForcePairingForOwner, iSCVInfoURL, mobileAppPrivateKeyRecipientUserId, loginMethodRef, con);
 				String orgName = dbSession.getOrgName(orgId, con);
 				Logger.info("Created the SecSign ID with username '" + ownerUserName + "' in org '" + orgName + "' for a new certificate.");
 			} catch (Exception ex) {
@@ -777,7 +777,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 	 * @throws StatusException
 	 * @throws ParseException
 	 */
-	private final byte[] buildCertChainP7b(SignerCertificate cert, Connection con)
+	private final byte[] buildCertChainP7b(X509CertImpl cert, Connection con)
 			throws StatusException, ParseException {
 		ValidationParams certValidationParams;
 		try {
@@ -891,7 +891,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				boolean forceCreation = true;
 				LoginMethodRef loginMethodRef = new LoginMethodRef(LoginMethod2.LDAP,
 						"Was created to generate a softkey for an LDAP/AD user.");
-				getMailOtpService().createSecSignId(username, null, effectiveOrgId, idProfile, forceCreation, secondPwHash, isForcePairingForOwner, iSCVInfoURL, mobileAppPrivateKeyRecipientUserId, loginMethodRef, con);
+				getAccountService().createSecSignId(username, null, effectiveOrgId, idProfile, forceCreation, secondPwHash, isForcePairingForOwner, iSCVInfoURL, mobileAppPrivateKeyRecipientUserId, loginMethodRef, con);
 				SecSignID owner = loadSecSignId(username, dbSession, con);
 				ownerUserId = owner.getUserIdId();
 			} catch (Exception ex) {
@@ -971,7 +971,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				}
 				resultMap.put("export", unit.getFileBaseName() + ".der");
 				resultMap.put("cert", unit.getCertificate());
-				resultMap.put("file", new BaseDocument(unit.getCertificate(), unit.getFileBaseName() + ".der"));
+				resultMap.put("file", new HttpResponse(unit.getCertificate(), unit.getFileBaseName() + ".der"));
 			} else if ("certchain".equalsIgnoreCase(getParam(1))) {
 				Logger.info("Exporting the certificate chain of the SoftSignUnit with ID " + unitId + ".");
 				if (!securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.exportSoftSignUnitPrivCert", dbSession, con)) {
@@ -979,13 +979,13 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				}
 				byte[] p7bToDownload;
 				try {
-					p7bToDownload = buildCertChainP7b(new SignerCertificate(unit.getCertificate()), con);
+					p7bToDownload = buildCertChainP7b(new X509CertImpl(unit.getCertificate()), con);
 				} catch (Exception ex) {
 					throw new ErrorCodeException("Cannot prepare a certificate chain file (p7b) containing the certificate chain of a softkey: " + ex, 500, ex);
 				}
 				resultMap.put("export", unit.getFileBaseName() + ".p7b");
 				resultMap.put("certchain", p7bToDownload);
-				resultMap.put("file", new BaseDocument(p7bToDownload, unit.getFileBaseName() + ".p7b"));
+				resultMap.put("file", new HttpResponse(p7bToDownload, unit.getFileBaseName() + ".p7b"));
 			} else if ("softkey".equalsIgnoreCase(getParam(1))) {
 				Logger.info("Exporting the certificate and private key of the SoftSignUnit with ID " + unitId + ".");
 				if (!securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.exportSoftSignUnitPrivKey", dbSession, con)) {
@@ -999,11 +999,11 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 					throw new ErrorCodeException("SoftSignUnit " + unitId + " does not have a private key in the database.", 404);
 				}
 				resultMap.put("softkey", pkcs12Softkey);
-				resultMap.put("file", new BaseDocument(pkcs12Softkey, unit.getFileBaseName() + ".p12"));
+				resultMap.put("file", new HttpResponse(pkcs12Softkey, unit.getFileBaseName() + ".p12"));
 			} else if ("softkeyandpinletter".equalsIgnoreCase(getParam(1))) {
 				Logger.info("Exporting the certificate, private key and PIN letter of the SoftSignUnit with ID " + unitId + ".");
 				// Only a session with a download ticket may download the softkey together with its PIN letter.
-				BaseDocument pinLetter = null;
+				HttpResponse pinLetter = null;
 				if (null == downloadTicket) {
 					throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to download the private key and PIN letter of a softkey.", 403);
 				}
@@ -1031,14 +1031,14 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				if (null == pkcs12Softkey) {
 					throw new ErrorCodeException("SoftSignUnit " + unitId + " does not have a private key in the database.", 404);
 				}
-				BaseDocument softkeyToDownload = new BaseDocument(pkcs12Softkey, name);
+				HttpResponse softkeyToDownload = new HttpResponse(pkcs12Softkey, name);
 				resultMap.put("export", softkeyToDownload.getFileName());
 				resultMap.put("softkey", softkeyToDownload.getData());
 				if (pinLetter != null) {
 					String zipFileName = unit.getFileBaseName() + "-key-and-PIN-letter.zip";
 					try {
 						byte[] zip = ZipArchiver.createZip(softkeyToDownload, pinLetter);
-						resultMap.put("file", new BaseDocument(zip, zipFileName));
+						resultMap.put("file", new HttpResponse(zip, zipFileName));
 					} catch (IOException ex) {
 						throw new ErrorCodeException("Cannot create a ZIP file containing the softkey and its PIN letter: " + ex.getMessage(), ex);
 					}
@@ -1203,7 +1203,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
     	
 		Map<String, Object> resultMap = new HashMap<>();
     	resultMap.put("export", "softkeys-report.csv");
-		resultMap.put("file", new BaseDocument(reportBuider.toString().getBytes(StandardCharsets.ISO_8859_1), "softkeys-report.csv"));
+		resultMap.put("file", new HttpResponse(reportBuider.toString().getBytes(StandardCharsets.ISO_8859_1), "softkeys-report.csv"));
 		return resultMap;
 	}
 
@@ -1266,12 +1266,12 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
     		List<String> reportRows = new ArrayList<>(allSoftSignUnitIdProf.size());
 			for (SoftSignUnitIdProf signUnitIdProf : allSoftSignUnitIdProf) {
 				// Match the certificate.
-				KeyValuePair<SignerCertificate, Boolean> result2 = matchCertificate(signUnitIdProf, cbCertKUDigitalSignature, cbCertKUNonRepudiation, cbCertKUKeyEncipherment, cbCertKUDataEncipherment, cbCertKUKeyAgreement, cbCertKUKeyCertSign, cbCertKUCRLSign, cbCertKUEncipherOnly, cbCertKUDecipherOnly, cbCertKUTSPSigning, cbCertKUOCSPSigning, cbCertKUTrustedListSigning, cbCertKUTLSClientAuthentication, cbCertKUEmailSigning, certCN, certCountry, certSP, certLocation, certStreet, certZipCode, certOrg, certOU, certEMail, certDNSName, certECCCurveFilter, rsaKeyLenFilter, certHashAlgOidFilter, trustedCAIdFilter, certValidationParams, con);
+				KeyValuePair<X509CertImpl, Boolean> result2 = matchCertificate(signUnitIdProf, cbCertKUDigitalSignature, cbCertKUNonRepudiation, cbCertKUKeyEncipherment, cbCertKUDataEncipherment, cbCertKUKeyAgreement, cbCertKUKeyCertSign, cbCertKUCRLSign, cbCertKUEncipherOnly, cbCertKUDecipherOnly, cbCertKUTSPSigning, cbCertKUOCSPSigning, cbCertKUTrustedListSigning, cbCertKUTLSClientAuthentication, cbCertKUEmailSigning, certCN, certCountry, certSP, certLocation, certStreet, certZipCode, certOrg, certOU, certEMail, certDNSName, certECCCurveFilter, rsaKeyLenFilter, certHashAlgOidFilter, trustedCAIdFilter, certValidationParams, con);
 				// If the certificate did not match then skip the current softkey row and continue with the next one.
 				if (!((Boolean)result2.getValue()).booleanValue()) {
 					continue;
 				}
-				SignerCertificate cert = (SignerCertificate) result2.getKey();
+				X509CertImpl cert = (X509CertImpl) result2.getKey();
 
 				Long ownerId = signUnitIdProf.getUserIdId();
 				if (null == ownerId) {
@@ -1585,8 +1585,8 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 	 * @return the certificate of the SoftSignUnit and whether it matches all specified filter criteria.
 	 * @throws StatusException - if the certificate contains several extensions of the same type.
 	 */
-	private final static KeyValuePair<SignerCertificate, Boolean> matchCertificate(SoftSignUnitIdProf softSignUnit, Boolean cbCertKUDigitalSignature, Boolean cbCertKUNonRepudiation, Boolean cbCertKUKeyEncipherment, Boolean cbCertKUDataEncipherment, Boolean cbCertKUKeyAgreement, Boolean cbCertKUKeyCertSign, Boolean cbCertKUCRLSign, Boolean cbCertKUEncipherOnly, Boolean cbCertKUDecipherOnly, Boolean cbCertKUTSPSigning, Boolean cbCertKUOCSPSigning, Boolean cbCertKUTrustedListSigning, Boolean cbCertKUTLSClientAuthentication, Boolean cbCertKUEmailSigning, String certCN, String certCountry, String certSP, String certLocation, String certStreet, String certZipCode, String certOrg, String certOU, String certEMail, String certDNSName, String certECCCurveFilter, String rsaKeyLenFilter, String certHashAlgOidFilter, Integer trustedCAIdFilter, ValidationParams certValidationParams, Connection con) throws StatusException, SQLException, ErrorCodeException {
-		SignerCertificate cert = SecPkiSessionRegistry.getInstance().getSoftSignUnitService().getCertificate(softSignUnit.getId(), softSignUnit.getOrgId());
+	private final static KeyValuePair<X509CertImpl, Boolean> matchCertificate(SoftSignUnitIdProf softSignUnit, Boolean cbCertKUDigitalSignature, Boolean cbCertKUNonRepudiation, Boolean cbCertKUKeyEncipherment, Boolean cbCertKUDataEncipherment, Boolean cbCertKUKeyAgreement, Boolean cbCertKUKeyCertSign, Boolean cbCertKUCRLSign, Boolean cbCertKUEncipherOnly, Boolean cbCertKUDecipherOnly, Boolean cbCertKUTSPSigning, Boolean cbCertKUOCSPSigning, Boolean cbCertKUTrustedListSigning, Boolean cbCertKUTLSClientAuthentication, Boolean cbCertKUEmailSigning, String certCN, String certCountry, String certSP, String certLocation, String certStreet, String certZipCode, String certOrg, String certOU, String certEMail, String certDNSName, String certECCCurveFilter, String rsaKeyLenFilter, String certHashAlgOidFilter, Integer trustedCAIdFilter, ValidationParams certValidationParams, Connection con) throws StatusException, SQLException, ErrorCodeException {
+		X509CertImpl cert = SecPkiSessionRegistry.getInstance().getSoftSignUnitService().getCertificate(softSignUnit.getId(), softSignUnit.getOrgId());
 		
 		DistinguishedName certSubject = cert.getSubject();
 		if (null != certCN && (null == certSubject.getCommonName() || !certSubject.getCommonName().toLowerCase().contains(certCN.toLowerCase()))) {
@@ -1771,7 +1771,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 			if (certExpirationDate.after(now)) {
 				certExpirationDate = now;
 			}
-			SignerCertificate trustedCACert = null;
+			X509CertImpl trustedCACert = null;
 			List<String> crlUrls = new ArrayList<>();
 			List<String> commonNamesToDownload = new ArrayList<>();
 			List<CertificateEntry> certChainToDownload = new ArrayList<>();
@@ -1785,7 +1785,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				// If the certificate is not valid then it cannot belong to the searched trusted CA.
 				return new KeyValuePair<>(cert, Boolean.FALSE);
 			} else {
-				trustedCACert = (certChainToDownload.size() < 2) ? null : (SignerCertificate)certChainToDownload.get(1);
+				trustedCACert = (certChainToDownload.size() < 2) ? null : (X509CertImpl)certChainToDownload.get(1);
 			}
 			if (null == trustedCACert || null == trustedCACert.getTrustedCaId() || trustedCAIdFilter.intValue() != trustedCACert.getTrustedCaId().intValue()) {
 				return new KeyValuePair<>(cert, Boolean.FALSE);
@@ -1833,7 +1833,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		SoftUserGrpDao softUserGrpDao = new SoftUserGrpDao(dbSession, null);
 
 		Long userId = getSessionUserId();
-		List<Long> dirIds = CompositeDirectoryServices.forAccess(securityContext, getOrgId()).selectAll().findMemberships(userId, con, false);
+		List<Long> dirIds = UserGroupResolver.forAccess(securityContext, getOrgId()).selectAll().findMemberships(userId, con, false);
 		if (dirIds == null || dirIds.isEmpty()) {
 			return;
 		}
@@ -1882,7 +1882,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 			throw new ErrorCodeException("The uploaded certificate signing request to parse is null.", 400);
 		}
 		
-		BaseDocument[] csrPEMDecoded = null;
+		HttpResponse[] csrPEMDecoded = null;
 		try {
 			csrPEMDecoded = PemDecoder.decode(csrPEM.getBytes(StandardCharsets.UTF_8));
 		} catch (ParseException ex) {
@@ -2058,7 +2058,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 	 * @throws StatusException
 	 */
 	private final void revokeAtWindowsCa(Long softSignUnitId, int reason, AppContext dbSession, Connection con) throws ErrorCodeException, StatusException {
-		getMailOtpService();
+		getAccountService();
 		CertProfileQuery certProfileQry = new CertProfileQuery(dbSession, getDbConfig());
 		
 		SoftSignUnitManager softSignUnitMan = new SoftSignUnitManager(dbSession, getDbConfig());
@@ -2099,14 +2099,14 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 			return;
 		}
 		
-		SignerCertificate cert2Revoke;
+		X509CertImpl cert2Revoke;
 		try {
-			cert2Revoke = new SignerCertificate(softSignUnit.getCertificate());
+			cert2Revoke = new X509CertImpl(softSignUnit.getCertificate());
 		} catch (Exception ex) {
 			throw new ErrorCodeException("Could not parse the certificate of the SoftSignUnit " + softSignUnitId + " to revoke it at a Windows CA: " + ex.getMessage(), 500, ex);
 		}
 		Logger.info("Will revoke the SoftSignUnit's (" + softSignUnitId + ") certificate of " + cert2Revoke.getSubjectName() + " with SN=" + cert2Revoke.getSerialNumber() + " at a Windows CA.");
-		MailOtpService.revokeCertificate(cert2Revoke.getSerialNumber(), windowsCaName, reason);
+		AccountService.revokeCertificate(cert2Revoke.getSerialNumber(), windowsCaName, reason);
 	}
 
 	@Override
@@ -2173,7 +2173,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				byte[] certData = cert.getCertificate();
 				try {
 					if(certData != null) {
-						certDetails = new SignerCertificate(certData).toString();
+						certDetails = new X509CertImpl(certData).toString();
 						certPem = PemDecoder.encodeCertificate(certData);
 					}
 				} catch(ParseException|IOException ex) {

@@ -28,7 +28,7 @@ public class StripeConfigHandler extends RestRequestHandler {
             logger.logError("Payment is not enabled in your licence file. Please call WelroRen for a licence upgrade.");
             throw new ErrorCodeException("Payment not enabled on the server.", 503);
         }
-        if (!accessChecker.checkAccess("welroren.secsignid.rest.v2.StripeConfiguration.getSettings", (AccessContext) appContext, connection)) {
+        if (!accessChecker.checkAccess("welroren.secsignid.rest.v2.StripeConfiguration.getSettings", (ProviderSupplier) appContext, connection)) {
             throw new ErrorCodeException("User " + accessChecker.getUserName() + " is not allowed to get the Stripe settings", 403);
         }
 
@@ -80,7 +80,7 @@ public class StripeConfigHandler extends RestRequestHandler {
             logger.logError("Payment is not enabled in your licence file. Please call WelroRen for a licence upgrade.");
             throw new ErrorCodeException("Payment not enabled on the server.", 503);
         }
-        if (!accessChecker.checkAccess("welroren.secsignid.rest.v2.StripeConfiguration.changeSettings", (AccessContext) appContext, connection)) {
+        if (!accessChecker.checkAccess("welroren.secsignid.rest.v2.StripeConfiguration.changeSettings", (ProviderSupplier) appContext, connection)) {
             throw new ErrorCodeException("User " + accessChecker.getUserName() + " is not allowed to change the Stripe settings", 403);
         }
         String stripeApiKeyTest = getParameter("stripeApiKeyTest");
@@ -165,7 +165,7 @@ public class StripeConfigHandler extends RestRequestHandler {
             logger.logError("Payment is not enabled in your licence file. Please call WelroRen for a licence upgrade.");
             throw new ErrorCodeException("Payment not enabled on the server.", 503);
         }
-        if (!accessChecker.checkAccess("welroren.secsignid.rest.v2.StripeConfiguration.changeSettings", (AccessContext) appContext, connection)) {
+        if (!accessChecker.checkAccess("welroren.secsignid.rest.v2.StripeConfiguration.changeSettings", (ProviderSupplier) appContext, connection)) {
             throw new ErrorCodeException("User " + accessChecker.getUserName() + " is not allowed to change the Stripe settings", 403);
         }
         String liveEnv = getParam(0);

@@ -38,7 +38,7 @@ public class StripeSubscriptionHandler extends RestRequestHandler {
     protected void executeGet(AppContext appContext, Connection connection) throws ErrorCodeException {
         // Callers without the getTransactions permission do not get a 403. They see only their own
         // subscription, found by user id, or a "nosub" marker.
-        if (!accessChecker.checkAccess("welroren.secsignid.rest.v2.StripeTransaction.getTransactions", (AccessContext) appContext, connection)) {
+        if (!accessChecker.checkAccess("welroren.secsignid.rest.v2.StripeTransaction.getTransactions", (ProviderSupplier) appContext, connection)) {
             try {
                 StripeSub sub = SecPkiSessionRegistry.getInstance().getStripeSubDao().findByUserId(accessChecker.getCurrentUser().getUserIdId());
                 // Even the caller's own subscription goes through the org check in
@@ -83,7 +83,7 @@ public class StripeSubscriptionHandler extends RestRequestHandler {
     protected void executePost(AppContext appContext, Connection connection) throws SQLException, StatusException, ErrorCodeException {
         // POST checks the same getTransactions permission as GET. A request without exactly one
         // path segment succeeds without doing anything.
-        if (!accessChecker.checkAccess("welroren.secsignid.rest.v2.StripeTransaction.getTransactions", (AccessContext) appContext, connection)) {
+        if (!accessChecker.checkAccess("welroren.secsignid.rest.v2.StripeTransaction.getTransactions", (ProviderSupplier) appContext, connection)) {
             throw new ErrorCodeException("User " + accessChecker.getUserName() + " is not allowed to update the Stripe sub", 403);
         } else {
             if (getParamCount() == 1) {
@@ -101,7 +101,7 @@ public class StripeSubscriptionHandler extends RestRequestHandler {
     protected void executePut(AppContext appContext, Connection connection) throws SQLException, StatusException, ErrorCodeException {
         // Deletes each listed subscription after checking that its org is the effective org or one
         // of its children.
-        if (accessChecker.checkAccess("welroren.secsignid.rest.v2.StripeTransaction.deleteTransactions", (AccessContext) appContext, connection)) {
+        if (accessChecker.checkAccess("welroren.secsignid.rest.v2.StripeTransaction.deleteTransactions", (ProviderSupplier) appContext, connection)) {
 
             // The list returned by getChildOrgIds must be modifiable, because the effective org is
             // added to it.
@@ -161,7 +161,7 @@ public class StripeSubscriptionHandler extends RestRequestHandler {
      * With paging enabled it also adds the total count.
      */
     private final Map<String, Object> getSubscriptionList(AppContext appContext, Connection connection) throws ErrorCodeException, SQLException, BoException, DaoException {
-        if (!accessChecker.checkAccess("welroren.secsignid.rest.v2.StripeTransaction.getTransactions", (AccessContext) appContext, connection)) {
+        if (!accessChecker.checkAccess("welroren.secsignid.rest.v2.StripeTransaction.getTransactions", (ProviderSupplier) appContext, connection)) {
             throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to get list of stripe subscriptions.", 403);
         } else {
             logger.logInfo("Get the list of Stripe Subscriptions.");

@@ -48,8 +48,8 @@ public class StripeTransactionPage extends Notification2 {
 	}
 
 	@Override
-	public Optional<ReminderMailContent> renderMailContent(Locale locale, OrgTheme orgTheme) {
-		return Optional.of(new ReminderMailContent(decorateTitle(orgTheme.getTextForLocale("95000119",locale)), renderBody(locale, orgTheme).toString()));
+	public Optional<HelpText> renderMailContent(Locale locale, OrgTheme orgTheme) {
+		return Optional.of(new HelpText(decorateTitle(orgTheme.getTextForLocale("95000119",locale)), renderBody(locale, orgTheme).toString()));
 	}
 	
 	private final Optional<StripeTransactionType> findTransactionType() {

@@ -28,7 +28,7 @@ import welroren.user.bo.UsrCntngntAssign;
  * the tenant purchase page and the Success, Failure and ItemsChanged pages. POST opens the
  * customer portal, starts a checkout session or changes the items of an existing subscription.
  */
-public class StripeUserContingentPayment extends AbstractAuthHandler {
+public class StripeUserContingentPayment extends RestRequestHandler {
 
 
     /**

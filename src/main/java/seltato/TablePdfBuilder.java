@@ -125,7 +125,7 @@ public class TablePdfBuilder
 
         rootPages.put("Type", PdfName.PAGES);
         rootPages.put("Kids", kids);
-        rootPages.put("Count", new PdfNumber(pageNumber));
+        rootPages.put("Count", new PdfInteger(pageNumber));
 
         // Add fonts to the page resources
         resources.put("Font", fonts);
@@ -134,9 +134,9 @@ public class TablePdfBuilder
         String fontName = "TF";
         fonts.put(fontName, doc.createEntry(createFontDict(fontName, doc)));
         fontName = "TFO";
-        fonts.put(fontName, doc.createEntry(PdfFontFactory.createHelveticaObliqueFont(fontName, doc)));
+        fonts.put(fontName, doc.createEntry(Fonts.createHelveticaObliqueFont(fontName, doc)));
         fontName = "TFB";
-        fonts.put(fontName, doc.createEntry(PdfFontFactory.createHelveticaBoldFont(fontName, doc)));
+        fonts.put(fontName, doc.createEntry(Fonts.createHelveticaBoldFont(fontName, doc)));
 
         doc.setTrailer(trailer);
         byte[] bytes = doc.toByteArray();
@@ -161,12 +161,12 @@ public class TablePdfBuilder
 
         kids.add(doc.createEntry(pageDict));
         PdfArray mediaBox = new PdfArray();
-        mediaBox.add(PdfNumber.ZERO);
-        mediaBox.add(PdfNumber.ZERO);
+        mediaBox.add(PdfInteger.ZERO);
+        mediaBox.add(PdfInteger.ZERO);
         // The page is 768 x 1094 points. writeTextRows uses 50-point margins: x from 50, y from
         // 1044 down to 50.
-        mediaBox.add(new PdfNumber(768));
-        mediaBox.add(new PdfNumber(1094));
+        mediaBox.add(new PdfInteger(768));
+        mediaBox.add(new PdfInteger(1094));
 
         pageDict.put("Type", PdfName.PAGE);
         pageDict.put("Resources", resources);
@@ -186,7 +186,7 @@ public class TablePdfBuilder
      */
     private static PdfDictionary createFontDict(String encoding, PdfDocument2 doc) throws ParseException
     {
-        PdfDictionary result = PdfFontFactory.createEncodingDict(encoding, doc);
+        PdfDictionary result = Fonts.createEncodingDict(encoding, doc);
 
         return result;
     }
@@ -227,7 +227,7 @@ public class TablePdfBuilder
                 fontStyles[column] = fonts[currentRow][column].getStyle();
 
                 // Calculate wrapped text and maximum height for the current row
-                List<String> wrappedText = TextWrapper.wrapText(texts[currentRow][column], maxTextWidth, fontSizes[column]);
+                List<String> wrappedText = PdfStrings.wrapText(texts[currentRow][column], maxTextWidth, fontSizes[column]);
                 wrappedTextArray.add(wrappedText);
                 // Bottom of the cell's text. For startY 1032, size 12, padding 5 and 3 lines: 1032
                 // - 17*3 + 5 = 986.
@@ -249,7 +249,7 @@ public class TablePdfBuilder
                 if (null != textColors)
                 {
                     // Draw colored background
-                    contentStream.append(PdfColors.toOperator(textColors[currentRow][column])).append(" rg").append("\n");
+                    contentStream.append(ColorOperators.toOperands(textColors[currentRow][column])).append(" rg").append("\n");
                     contentStream.append(startX).append(" ")
                         .append(textY[column]).append(" ")
                         .append(maxTextWidth).append(" ")
@@ -260,14 +260,14 @@ public class TablePdfBuilder
                 if (null != backgroundColors)
                 {
                     // Draw text
-                    contentStream.append(PdfColors.toOperator(backgroundColors[currentRow][column])).append(" rg").append("\n");
+                    contentStream.append(ColorOperators.toOperands(backgroundColors[currentRow][column])).append(" rg").append("\n");
                 }
                 else
                 {
                     contentStream.append("0 0 0 rg").append("\n");
                 }
 
-                List<String> wrappedText = TextWrapper.wrapText(texts[currentRow][column], maxTextWidth, fontSizes[column]);
+                List<String> wrappedText = PdfStrings.wrapText(texts[currentRow][column], maxTextWidth, fontSizes[column]);
                 int currentY = startY;
 
                 for (String line : wrappedText)

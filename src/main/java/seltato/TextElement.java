@@ -3,7 +3,7 @@ package seltato;
 import java.awt.Color;
 import java.awt.Point;
 
-import seltato.PdfFontFactory.StandardFont;
+import seltato.Fonts.StandardFont;
 
 /**
  * Text element whose bounds size is recomputed from the text, font and size whenever any of them
@@ -19,7 +19,7 @@ public class TextElement extends PageElement {
         // lines, so the missing font is never used for a width.
         this.setFontSize(12);
         this.setStrokeColor(Color.BLACK);
-        this.setFont(PdfFontFactory.StandardFont.Helvetica);
+        this.setFont(Fonts.StandardFont.Helvetica);
     }
 
 
@@ -74,7 +74,7 @@ public class TextElement extends PageElement {
         for (String line : this.getLines()) {
             float lineWidth = 0;
             for (char c : line.toCharArray()) {
-                lineWidth += PdfFontFactory.charWidth(this.getFont(), this.getFontSize(), c);
+                lineWidth += Fonts.charWidth(this.getFont(), this.getFontSize(), c);
             }
             if (lineWidth > widthSize)
                 widthSize = lineWidth;

@@ -23,7 +23,7 @@ public class TimestampQuotaResource
 	 * logged as one without parameters and rejected.
 	 */
 	@Override
-	protected void handleGet( AppContext appContext, Connection connection )
+	protected void executeGet( AppContext appContext, Connection connection )
 	throws ErrorCodeException
 	{
 		if ( isRedirectEnabled() )
@@ -36,13 +36,13 @@ public class TimestampQuotaResource
 			final String secSignIdID = getParam(0);
 			
 			// callers may read their own SecSign ID's quotas
-			boolean canGetUserDetails = AccessChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.getUserDetails", (SessionContext) appContext, connection )
+			boolean canGetUserDetails = AccessChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.getUserDetails", (ProviderSupplier) appContext, connection )
 			|| secSignIdID.equalsIgnoreCase(AccessChecker.getSecSignIdName());
 			
 			// Access is granted by the general user-details permission, by asking for one's own
 			// SecSign ID (names compared case-insensitively), or by the quota-specific permission.
 			// Without any of these, the caller gets 403.
-			if (!canGetUserDetails && !AccessChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.getUserDetailsTimestampQuotas", (SessionContext) appContext, connection ))
+			if (!canGetUserDetails && !AccessChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.getUserDetailsTimestampQuotas", (ProviderSupplier) appContext, connection ))
 				throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to " +
 					"get the timestamp quotas.", 403);
 			
@@ -58,7 +58,7 @@ public class TimestampQuotaResource
 	
 	
 	@Override
-	protected void handlePut( AppContext appContext, Connection connection )
+	protected void executePut( AppContext appContext, Connection connection )
 	throws ErrorCodeException
 	{
 		final HttpRequest3 request = getRequest();
@@ -74,7 +74,7 @@ public class TimestampQuotaResource
 			
 			// Permission is checked before the SecSign ID lookup, so a caller without it gets 403
 			// whether or not the ID exists.
-			if ( ! AccessChecker.hasPermission( "welroren.secsignid.rest.timestamp.v1.TimestmpQuota.putTimestampQuota", (SessionContext) appContext, connection ) )
+			if ( ! AccessChecker.hasPermission( "welroren.secsignid.rest.timestamp.v1.TimestmpQuota.putTimestampQuota", (ProviderSupplier) appContext, connection ) )
 				throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to " +
 					"alter timestamp quotas.", 403);
 			
@@ -229,7 +229,7 @@ public class TimestampQuotaResource
 	
 	
 	@Override
-	protected void handleDelete( AppContext appContext, Connection connection )
+	protected void executeDelete( AppContext appContext, Connection connection )
 	throws ErrorCodeException
 	{
 		if ( isRedirectEnabled() )
@@ -239,7 +239,7 @@ public class TimestampQuotaResource
 			
 			final String secSignIdID = getParam(0);
 			
-			if ( ! AccessChecker.hasPermission( "welroren.secsignid.rest.timestamp.v1.TimestmpQuota.deleteTimestampQuota", (SessionContext) appContext, connection ) )
+			if ( ! AccessChecker.hasPermission( "welroren.secsignid.rest.timestamp.v1.TimestmpQuota.deleteTimestampQuota", (ProviderSupplier) appContext, connection ) )
 				throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to " +
 					"delete timestamp quotas.", 403);
 			

@@ -23,7 +23,7 @@ public class TimestampResource extends OcspCertSearch
   protected void executePost(AppContext appContext, Connection db)
     throws ErrorCodeException
   {
-    if (!accessChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Timestamp.createTimestamp", (BaseContext) appContext, db)) {
+    if (!accessChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Timestamp.createTimestamp", (ProviderSupplier) appContext, db)) {
       throw new ErrorCodeException("User '" + accessChecker.getUserName() + 
         "' is not allowed to create a timestamp in the certificate and OCSP response registry.", 
         403);

@@ -13,4 +13,10 @@ public interface TlsSessionCacheHolder {
 
     public int getTlsVersionMinor();
 
+    /** @return the timeout for opening a connection, in milliseconds. */
+    public int getConnectTimeout();
+
+    /** @return the timeout for reading from a connection, in milliseconds. */
+    public int getReadTimeout();
+
 }

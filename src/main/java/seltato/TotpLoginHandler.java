@@ -38,13 +38,13 @@ implements Marker4
 		AuthSession authSession = (AuthSession) this.serverSession;
 		// Outside the LOGIN state for TOTP_WITH_PW, the client gets the step result for that state
 		// instead of the TOTP data.
-		if (!AuthSession.isInState(this.serverSession,
+		if (!AuthSession.isRequestAllowed(this.serverSession,
 				AuthSession.SessionState.LOGIN, LoginMethod.TOTP_WITH_PW))
 		{
 			if (authSession == null)
 				throw new ErrorCodeException("This request is not allowed! Error code: LOGIN-RTL-G1");
 			
-			resultMap.putAll(authSession.buildStepResult(
+			resultMap.putAll(authSession.forwardToStep(
 					AuthSession.SessionState.LOGIN, LoginMethod.TOTP_WITH_PW));
 		}
 	}
@@ -54,13 +54,13 @@ implements Marker4
 			throws SQLException, StatusException, ErrorCodeException
 	{
 		AuthSession authSession = (AuthSession) this.serverSession;
-		if (!AuthSession.isInState(this.serverSession,
+		if (!AuthSession.isRequestAllowed(this.serverSession,
 				AuthSession.SessionState.LOGIN, LoginMethod.TOTP_WITH_PW))
 		{
 			if (authSession == null)
 				throw new ErrorCodeException("This request is not allowed! Error code: LOGIN-RTL-G2");
 			
-			resultMap.putAll(authSession.buildStepResult(
+			resultMap.putAll(authSession.forwardToStep(
 					AuthSession.SessionState.LOGIN, LoginMethod.TOTP_WITH_PW));
 			return;
 		}

@@ -16,7 +16,7 @@ public class TpmAttestation extends AttestationFormat {
         RegistrationOptions options = new RegistrationOptions();
 
         // set default values
-        options.setAttestationType(AttestationConveyance.ATTCA);
+        options.setAttestationType(AttestationConveyance2.ATTCA);
 
         // only version 2.0 is supported
         if (attStmt.getVer()==null || !attStmt.getVer().equals("2.0"))

@@ -30,7 +30,7 @@ public class TrustedListSignResource extends DocumentUpdater
   protected void executeGet(AppContext dbSession, Connection db) throws ErrorCodeException
   {
     // Uses the same permission as creating a signature with a selected certificate profile.
-    if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.Signature.createSigSelectCertProfile", (BaseContext) dbSession, db)) {
+    if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.Signature.createSigSelectCertProfile", (ProviderSupplier) dbSession, db)) {
       throw new ErrorCodeException("User '" + accessChecker.getUserName() +
         "' is not allowed to sign a trusted list.", 403);
     }
@@ -69,7 +69,7 @@ public class TrustedListSignResource extends DocumentUpdater
   protected void executePost(AppContext dbSession, Connection db)
     throws ErrorCodeException, StatusException, SQLException
   {
-    if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.Signature.createSigSelectCertProfile", (BaseContext) dbSession, db)) {
+    if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.Signature.createSigSelectCertProfile", (ProviderSupplier) dbSession, db)) {
       throw new ErrorCodeException("User '" + accessChecker.getUserName() +
         "' is not allowed to sign a trusted list.", 403);
     }

@@ -30,7 +30,7 @@ public class TwoStepAuthRest extends AuthSessionStateHandler {
 		
 		if (getParamCount() == 1) {
 			
-			if (accessChecker.isAllowed("welroren.secsignid.rest.boss.v1.TwoStepAuth.getTwoStepAuthState", (AccessContext) context, con)) {
+			if (accessChecker.isAllowed("welroren.secsignid.rest.boss.v1.TwoStepAuth.getTwoStepAuthState", (ProviderSupplier) context, con)) {
 				
 				long authsessionId = Long.parseLong(getParam(0));
 				
@@ -79,7 +79,7 @@ public class TwoStepAuthRest extends AuthSessionStateHandler {
     	}
     	else {
 
-    		if (accessChecker.isAllowed("welroren.secsignid.rest.boss.v1.TwoStepAuth.startTwoStepAuth", (AccessContext) context, con)) {
+    		if (accessChecker.isAllowed("welroren.secsignid.rest.boss.v1.TwoStepAuth.startTwoStepAuth", (ProviderSupplier) context, con)) {
     			
     			final String secsignidName = getParameter(new String[]{"secsignid"});
     			
@@ -174,7 +174,7 @@ public class TwoStepAuthRest extends AuthSessionStateHandler {
 
 		if (getParamCount() == 1) {
 
-			if (accessChecker.isAllowed("welroren.secsignid.rest.boss.v1.TwoStepAuth.cancelTwoStepAuth", (AccessContext) context, con)) {
+			if (accessChecker.isAllowed("welroren.secsignid.rest.boss.v1.TwoStepAuth.cancelTwoStepAuth", (ProviderSupplier) context, con)) {
 	    			
 				long authsessionId = Long.parseLong(getParam(0));
 				

@@ -6,7 +6,7 @@ import java.util.Set;
 /**
  * GET leaves the result empty, and POST and PUT are refused.
  */
-public class UnsupportedLoginHandlerThree extends AbstractAuthHandler implements ProtectedPageHandler {
+public class UnsupportedLoginHandlerThree extends RestRequestHandler implements ProtectedPageHandler {
 
 	public UnsupportedLoginHandlerThree() {
 

@@ -6,7 +6,7 @@ import java.util.Set;
 /**
  * GET leaves the result empty, and POST and PUT are refused.
  */
-public class UnsupportedLoginHandlerTwo extends AbstractAuthHandler implements ProtectedPageHandler {
+public class UnsupportedLoginHandlerTwo extends RestRequestHandler implements ProtectedPageHandler {
 
 	public UnsupportedLoginHandlerTwo() {
 

@@ -27,7 +27,7 @@ public class UserCertNameAttrResource extends OcspCertSearch
     throws SQLException, ErrorCodeException
   {
     if (!accessChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.UserCertificateNameAttribute.getUserCertificateNameAttributeList",
-      (BaseContext) appContext, db))
+      (ProviderSupplier) appContext, db))
       throw new ErrorCodeException("User '" + accessChecker.getUserName() +
         "' is not allowed to get list of user certificate name attributes.", 403);
 

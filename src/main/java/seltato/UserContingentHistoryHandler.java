@@ -18,7 +18,7 @@ import welroren.user.bo.UserContingent;
 import welroren.user.bo.UsrCntngntAssign;
 import welroren.user.bo.UsrCntngntHistry;
 
-public class UserContingentHistoryHandler extends AbstractAuthHandler {
+public class UserContingentHistoryHandler extends RestRequestHandler {
 
     @Override
     protected Set<Integer> getAllowedMethods() {

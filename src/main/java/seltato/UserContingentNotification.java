@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Notification, which is used to inform users about their usage of their contingent.
  */
-public class UserContingentNotification extends FormFieldBase
+public class UserContingentNotification extends Notification2
 {
 
     /**
@@ -28,9 +28,9 @@ public class UserContingentNotification extends FormFieldBase
     }
 
     @Override
-    public Optional<ReminderMailContent> renderMailContent(Locale locale, OrgTheme theme)
+    public Optional<HelpText> renderMailContent(Locale locale, OrgTheme theme)
     {
-        return Optional.of(new ReminderMailContent(theme.getTextForLocale("95000123", locale),
+        return Optional.of(new HelpText(theme.getTextForLocale("95000123", locale),
                                                    this.renderBody(locale, theme).toString()));
     }
 

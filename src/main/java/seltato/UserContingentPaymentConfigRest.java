@@ -34,7 +34,7 @@ public class UserContingentPaymentConfigRest extends RestRequestHandler {
 
 	@Override
 	protected void executeGet(AppContext dbSes, Connection con) throws SQLException, StatusException, ErrorCodeException {
-		if (!accessChecker.checkRight("welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.getSettings", (SessionContext) dbSes, con))
+		if (!accessChecker.checkRight("welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.getSettings", (ProviderSupplier) dbSes, con))
 			throw new ErrorCodeException("User " + accessChecker.getCurrentUserName() + " is not allowed to get the user contingent payment settings", 403);
 
 		// GET routing by path: one segment selects usertypelist, parenttemplatelist or getjson.
@@ -282,7 +282,7 @@ public class UserContingentPaymentConfigRest extends RestRequestHandler {
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void executePost(AppContext dbSes, Connection con) throws SQLException, StatusException, ErrorCodeException {
-		if (!accessChecker.checkRight("welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.changeSettings", (SessionContext) dbSes, con))
+		if (!accessChecker.checkRight("welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.changeSettings", (ProviderSupplier) dbSes, con))
 			throw new ErrorCodeException("User " + accessChecker.getCurrentUserName() + " is not allowed to change the user contingent payment settings", 403);
 
 		/**
@@ -550,7 +550,7 @@ public class UserContingentPaymentConfigRest extends RestRequestHandler {
 
 	@Override
 	protected void executePut(AppContext dbSes, Connection con) throws SQLException, StatusException, ErrorCodeException {
-		if (!accessChecker.checkRight("welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.changeSettings", (SessionContext) dbSes, con))
+		if (!accessChecker.checkRight("welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.changeSettings", (ProviderSupplier) dbSes, con))
 			throw new ErrorCodeException("User " + accessChecker.getCurrentUserName() + " is not allowed to change the user contingent payment settings", 403);
 
 		// usertype/<UserTypeName> ==> UserType löschen

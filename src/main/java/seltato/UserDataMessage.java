@@ -4,7 +4,7 @@ import java.text.ParseException;
 
 public class UserDataMessage extends BaseAuthSession {
 
-	private PublicKeyInfo userData;
+	private UserData userData;
 	
 	public UserDataMessage(int messageCode, int appVersion) {
 		super(messageCode, appVersion);
@@ -12,14 +12,14 @@ public class UserDataMessage extends BaseAuthSession {
 
 	/**
 	 * userData is required and must be a sequence. The message is rebuilt from it by
-	 * PublicKeyInfo.
+	 * UserData.
 	 */
 	@Override
 	public int parseParams(Asn1Sequence asnParams) throws ParseException {
 		int idx = super.parseParams(asnParams);
 		AsnObject asnObject = asnParams.getElement(idx++);
 		if (asnObject instanceof Asn1Sequence) {
-			this.userData = new PublicKeyInfo((Asn1Sequence) asnObject);
+			this.userData = new UserData((Asn1Sequence) asnObject);
 		} else {
 			throw new ParseException("Parameter 'userData' is not of type ASNSequenceOrSet", 0);
 		}
@@ -33,7 +33,7 @@ public class UserDataMessage extends BaseAuthSession {
 		params.addElement(this.userData.toAsn());
 	}
 	
-	public PublicKeyInfo getUserData() {
+	public UserData getUserData() {
 		return this.userData;
 	}
 

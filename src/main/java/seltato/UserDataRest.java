@@ -28,7 +28,7 @@ public class UserDataRest extends RestRequestHandler
 	protected void executePost(AppContext appContext, Connection con) throws ErrorCodeException
 	{
 		// check rights
-		if (!accessChecker.isAllowed("welroren.secsignid.rest.boss.v1.UserData", (AccessContext) appContext, con))
+		if (!accessChecker.isAllowed("welroren.secsignid.rest.boss.v1.UserData", (ProviderSupplier) appContext, con))
 			throw new ErrorCodeException("User '"+accessChecker.getUserName()+"' is not allowed to call REST request /rest/boss/v1/"+getSimpleClassName(), 401);
 		
 		// get input parameters

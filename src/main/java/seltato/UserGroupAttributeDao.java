@@ -97,7 +97,7 @@ public class UserGroupAttributeDao extends BusinessLogic<UserGroupAttribute> {
         List<UserGroupAttribute> userGroupAttributes = findAll(conn);
         List<UserGroupAttribute> userGroupAttributesForOrg = new ArrayList<>();
         // This lookup uses no session; the group is fetched only to read its org id.
-        UserGroupDao2 userGroupDao = new UserGroupDao2(_context, null);
+        UserGroupDao2 userGroupDao = new UserGroupDao2(context, null);
 
         try {
             for (UserGroupAttribute userGroupAttribute : userGroupAttributes) {
@@ -226,7 +226,7 @@ public class UserGroupAttributeDao extends BusinessLogic<UserGroupAttribute> {
         }
 
         // 1 - find user groups for the given user id
-        UserGroupDao2 dao = new UserGroupDao2(_context, _secSession);
+        UserGroupDao2 dao = new UserGroupDao2(context, session);
         // findByUserId also adds the group Anonymous when it exists, so its attributes are
         // included for every user.
         List<UserGroup> userGroups = dao.findByUserId(userId, conn);

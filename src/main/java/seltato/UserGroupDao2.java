@@ -81,7 +81,7 @@ public class UserGroupDao2 extends BusinessLogic<UserGroup> {
         if (null != userIdId)
         {
             groups = fetchAssociatedWith(new UserGroup(), userIdId, null, null,
-                                         new UserRoleDao2(_context, _secSession), "USERIDID", conn );
+                                         new UserRoleDao2(context, session), "USERIDID", conn );
         }
 
         if (andAnonymous)
@@ -119,7 +119,7 @@ public class UserGroupDao2 extends BusinessLogic<UserGroup> {
 
     public void loadDataItems(List<UserGroup> groups, Connection conn) throws SQLException, StatusException {
         if (groups != null) {
-            DataItemService dis = new DataItemService(_context, _secSession);
+            DataItemService dis = new DataItemService(context, session);
             for (UserGroup ug : groups) {
                 Map<Entity, AccessAssociation> diMap = dis.getAccessByUserGroupId(ug.getId(), conn);
                 // The map is copied here, while findByOrg and findByIdAndOrgWithOptions store it
@@ -196,7 +196,7 @@ public class UserGroupDao2 extends BusinessLogic<UserGroup> {
      */
     public boolean isMember(Long userGrpId, Long userId, Connection conn) throws StatusException, SQLException
     {
-       return new UserRoleDao2(_context, _secSession).hasUserRole(userGrpId, userId, conn);
+       return new UserRoleDao2(context, session).hasUserRole(userGrpId, userId, conn);
     }
 
     /**
@@ -231,8 +231,8 @@ public class UserGroupDao2 extends BusinessLogic<UserGroup> {
         Long userOriginOrgId = uGrp.getOrgId(); // Just for tracing
 
         // 2 - Evaluate data process from data process up to hierarchy root
-        ProcessAccessService paSvc = new ProcessAccessService(_context, _secSession);
-        UserGroupIpRangeDao ipDao = new UserGroupIpRangeDao(_context, _secSession);
+        ProcessAccessService paSvc = new ProcessAccessService(context, session);
+        UserGroupIpRangeDao ipDao = new UserGroupIpRangeDao(context, session);
         DataProcess dataProc = dataProcess;
 
         while (true) // while we have one more data process in the hierarchy
@@ -382,7 +382,7 @@ public class UserGroupDao2 extends BusinessLogic<UserGroup> {
             InetAddress secPKIPeerAddr, Map<String,Entity> entityCache, Connection conn)
     throws SQLException, BoException
     {
-        DataProcessService procSvc = new DataProcessService(_context, _secSession);
+        DataProcessService procSvc = new DataProcessService(context, session);
         // If resolving gives null, hasProcessAccess logs a warning and returns false. The same
         // cache serves both steps.
         DataProcess dataProcess = (DataProcess) procSvc.resolveDotComName( dataProcessDotComName, entityCache, conn);
@@ -423,7 +423,7 @@ public class UserGroupDao2 extends BusinessLogic<UserGroup> {
         List<UserGroup> rv = findByExample(eg, conn);
 
         if (withDataItems) {
-            DataItemService dis = new DataItemService(_context, _secSession);
+            DataItemService dis = new DataItemService(context, session);
 
             for (UserGroup ug : rv) {
                 Map<Entity, AccessAssociation> diMap = dis.getAccessByUserGroupId(ug.getId(), conn);
@@ -459,7 +459,7 @@ public class UserGroupDao2 extends BusinessLogic<UserGroup> {
         if (orgId == null)
         {
             Logger.logVerbose("OrgId missing in request data ReqInsertUserGroup. Will check secSession object.");
-            orgId = _secSession.getSessionOrgId2();
+            orgId = session.getSessionOrgId2();
         }
         if (orgId == null)
         {
@@ -573,7 +573,7 @@ public class UserGroupDao2 extends BusinessLogic<UserGroup> {
         group.setOrgId(orgID);
         insertNewBo(group, conn);
 
-        GenericUserGroupBo genericUserGroupBo = new GenericUserGroupBo(_context, _secSession);
+        GenericUserGroupBo genericUserGroupBo = new GenericUserGroupBo(context, session);
 
         // Only entries whose user group id equals the group's id and whose type is 1 are taken;
         // the rest of the list is ignored.
@@ -611,7 +611,7 @@ public class UserGroupDao2 extends BusinessLogic<UserGroup> {
         group.setOrgId(orgID);
         replaceBo(group, userGroupFromDatabase, conn);
 
-        GenericUserGroupBo genericUserGroupBo = new GenericUserGroupBo(_context, _secSession);
+        GenericUserGroupBo genericUserGroupBo = new GenericUserGroupBo(context, session);
 
         List<GenericUserGroup> genericUserGroupsForGroup = restoredGenericUserGroups.stream()
                                                                                     .filter(genericUserGroup -> genericUserGroup.getUserGroupId().equals(group.getId())
@@ -674,7 +674,7 @@ public class UserGroupDao2 extends BusinessLogic<UserGroup> {
         // Process and item access are loaded only on request, and the maps are stored as returned.
         if (andDataProcesses)
         {
-            DataProcessService pas = new DataProcessService(this._context,_secSession);
+            DataProcessService pas = new DataProcessService(this.context,session);
             Map<Entity,AccessAssociation> prAccess = pas.getProcessAccessByUserGroup(id, conn);
             ug.setDataProcesses(prAccess);
             ug.setDataProcessesAllowed( buildAccessMap(prAccess) );
@@ -682,7 +682,7 @@ public class UserGroupDao2 extends BusinessLogic<UserGroup> {
 
         if (andDataItems)
         {
-            DataItemService pas = new DataItemService(this._context,_secSession);
+            DataItemService pas = new DataItemService(this.context,session);
             Map<Entity,AccessAssociation> dataItemAccess = pas.getAccessByUserGroupId(ug.getId(), conn);
             ug.setDataItems(dataItemAccess);
             ug.setDataItemsAllowed( buildAccessMap(dataItemAccess) );
@@ -696,7 +696,7 @@ public class UserGroupDao2 extends BusinessLogic<UserGroup> {
      * order of the role query.
      */
     public UserId[] getUsersOfGroup(Long userGroupId, Connection conn) throws SQLException, StatusException {
-        UserRoleDao2 rdao2 = new UserRoleDao2(_context, _secSession);
+        UserRoleDao2 rdao2 = new UserRoleDao2(context, session);
         UserRole cond = new UserRole();
         cond.setUserGroupId(userGroupId);
         List<UserRole> userRoles = rdao2.findByExample(cond, conn);
@@ -709,7 +709,7 @@ public class UserGroupDao2 extends BusinessLogic<UserGroup> {
         int i = 0;
 
         for (UserRole ur : userRoles) {
-            UserIdService2 uds = new UserIdService2(_context, _secSession);
+            UserIdService2 uds = new UserIdService2(context, session);
             UserId curr = uds.getUserId(ur.getUserIdId(), conn);
             userIds[i] = curr;
             i++;
@@ -722,7 +722,7 @@ public class UserGroupDao2 extends BusinessLogic<UserGroup> {
      * @return An array of IDs of all users belonging to a user group.
      */
     public Long[] getUserIdsOfGroup(Long userGroupId, Connection conn) throws SQLException {
-        UserRoleDao2 rdao2 = new UserRoleDao2(_context, _secSession);
+        UserRoleDao2 rdao2 = new UserRoleDao2(context, session);
         UserRole cond = new UserRole();
         cond.setUserGroupId(userGroupId);
         List<UserRole> userRoles = rdao2.findByExample(cond, conn);
@@ -763,7 +763,7 @@ public class UserGroupDao2 extends BusinessLogic<UserGroup> {
         long numDeletedObjects = genUserGrpBo.deleteUserGroup(userGroupId, orgId, false, conn);
         // The organization cache is flushed only after the delete returns; if the delete throws,
         // no flush happens.
-        _context.getOrganization(orgId).flushCache(conn, true);
+        context.getOrganization(orgId).flushCache(conn, true);
         return numDeletedObjects;
     }
 
@@ -831,11 +831,11 @@ public class UserGroupDao2 extends BusinessLogic<UserGroup> {
         deleteBoWithChecks(ug, conn);
 
         // For this new group, create an appropriate GenericUserGroup with the same name and ID.
-        GenericUserGroupBo genUserGrpBo = new GenericUserGroupBo(_context, this._secSession);
+        GenericUserGroupBo genUserGrpBo = new GenericUserGroupBo(context, this.session);
         genUserGrpBo.getOrCreate(1L, ug.getId(), ug.getName(), orgId, conn);
         if (!isCacheAlreadyFlushed)
         {
-            this._context.getOrganization(orgId).flushCache(conn, true);
+            this.context.getOrganization(orgId).flushCache(conn, true);
         }
         return ug;
     }
@@ -850,7 +850,7 @@ public class UserGroupDao2 extends BusinessLogic<UserGroup> {
         Long ugId = findIdByName( userGroupName, orgId, conn );
         if (null == ugId)
             throw new StatusException("Did not find a usergroup "+userGroupName);
-        UserRoleDao2 urdao = new UserRoleDao2(_context, _secSession);
+        UserRoleDao2 urdao = new UserRoleDao2(context, session);
         return urdao.findRolesByUserGroup(ugId, orgId, conn);
     }
 

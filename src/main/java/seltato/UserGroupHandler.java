@@ -489,7 +489,7 @@ public class UserGroupHandler extends AbstractDataPage
 
 	    	final SecSignIdMemberRequest subrequest = new SecSignIdMemberRequest();
         	subrequest.setUserIdId(id);
-        	subrequest.setGroupNames(groupNames);
+        	subrequest.setUserGroupNames(groupNames);
         	
         	SignatureUnitResponse unitResponse;
         	try

@@ -45,10 +45,10 @@ public class UserGroupLookupImpl implements UserGroupLookup2
     // logged.
     if ( signer != null ) {
       try {
-        CompositeDirectoryServices cDirSvcs = CompositeDirectoryServices.fromCache( groupDao, signerOrgId )
-                                                                        .selectByType( DirectoryType.LDAP,
+        UserGroupResolver cDirSvcs = UserGroupResolver.fromCache( groupDao, signerOrgId )
+                                                                        .selectByType( UserDirectoryType.LDAP,
                                                                                        Integer.valueOf( 14 ) )
-                                                                        .selectAnyByType( DirectoryType.AZUREAD );
+                                                                        .selectAnyByType( UserDirectoryType.AZUREAD );
         List<? extends DirectoryGroup> externalGroups = cDirSvcs.findGroupsOfUser( signer.getUserName( ), null,
                                                                                    connection, false );
         return externalGroups;
@@ -65,10 +65,10 @@ public class UserGroupLookupImpl implements UserGroupLookup2
   public DirectoryGroup findExternalGroupByName( Long orgId, String groupName )
     throws StatusException
   {
-    CompositeDirectoryServices cDirSvcs = CompositeDirectoryServices.fromCache( groupDao, orgId )
-                                                                    .selectByType( DirectoryType.LDAP,
+    UserGroupResolver cDirSvcs = UserGroupResolver.fromCache( groupDao, orgId )
+                                                                    .selectByType( UserDirectoryType.LDAP,
                                                                                    Integer.valueOf( 14 ) )
-                                                                    .selectAnyByType( DirectoryType.AZUREAD );
+                                                                    .selectAnyByType( UserDirectoryType.AZUREAD );
     List<? extends DirectoryGroup> externalGroups = cDirSvcs.findAllGroupsByName( groupName, connection,
                                                                                   false );
     // Several groups with the same name log a warning and return the first one. No match returns

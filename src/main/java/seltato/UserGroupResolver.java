@@ -80,7 +80,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 	/**
 	 * Find the user group resolver for the organisation currently stored in the context.
 	 */
-	public static UserGroupResolver fromCache(final ContextHolder context, final Long orgId) {
+	public static UserGroupResolver fromCache(final SecSignSession context, final Long orgId) {
 		// The cached resolver is cloned so that setting a context and selecting services never
 		// changes the shared cached instance.
 		final UserGroupResolver userGroupResolver = AppContext.getInstance().getCachedResolver(orgId).clone();
@@ -90,7 +90,95 @@ public class UserGroupResolver extends DirectoryServicesBase {
 		return userGroupResolver;
 	}
 
-	private UserGroupResolver(ContextHolder context, Long orgId) {
+	/**
+	 * The resolver of the organisation bound to the given session (the cached one, copied).
+	 */
+	public static UserGroupResolver forSession(final SecSignSession session, final Long orgId) {
+		return fromCache(session, orgId);
+	}
+
+	public static UserGroupResolver fromSession(final SecSignSession session, final Long orgId) {
+		return fromCache(session, orgId);
+	}
+
+	public static UserGroupResolver forAccess(final SecSignSession session, final Long orgId) {
+		return fromCache(session, orgId);
+	}
+
+	public static UserGroupResolver create(final SecSignSession session, final Long orgId) {
+		return fromCache(session, orgId);
+	}
+
+	public static UserGroupResolver forOrg(final SecSignSession session, final Long orgId) {
+		return fromCache(session, orgId);
+	}
+
+	/**
+	 * Adds the directories of the given type to the selection; for LDAP only those of the given use
+	 * case.
+	 */
+	public UserGroupResolver selectByTypeAndId(UserDirectoryType type, int useCaseId) {
+		return this.selectByType(type, Integer.valueOf(useCaseId));
+	}
+
+	/** Adds all directories of the given type to the selection. */
+	public UserGroupResolver selectAnyByType(UserDirectoryType type) {
+		return this.selectByType(type, null);
+	}
+
+	/**
+	 * The selected LDAP directory of the given directory id, or null.
+	 */
+	public LdapConnectorScope selectById(final Long extLdapDirId) {
+		for (final DirectoryService service : this.getSelectedServices()) {
+			if (service instanceof LdapConnectorScope && ((LdapConnectorScope) service).getConnector().getExtLdapDirId2().equals(extLdapDirId))
+				return (LdapConnectorScope) service;
+		}
+		return null;
+	}
+
+	/** The directory of the SecSign ID server of the organisation. */
+	public SecSignDirectoryService getUserDirectory() {
+		return getSecSignService();
+	}
+
+	/** The groups of the selected directories the user belongs to. */
+	public List<? extends DirectoryGroup> findExternalUserGroups(final String userName, final String dn, final Connection conn, final boolean stopOnError) throws StatusException {
+		return findExternalUserGroups(userName, dn, null, false, conn, stopOnError);
+	}
+
+	public List<? extends DirectoryGroup> findExternalGroups(final String userName, final String dn, final Connection conn, final boolean stopOnError) throws StatusException {
+		return findExternalUserGroups(userName, dn, null, false, conn, stopOnError);
+	}
+
+	public List<? extends DirectoryGroup> findGroupsOfUser(final String userName, final String dn, final Connection conn, final boolean stopOnError) throws StatusException {
+		return findExternalUserGroups(userName, dn, null, false, conn, stopOnError);
+	}
+
+	/** The groups of the selected directories the user belongs to that are bound to generic user groups. */
+	public List<DirectoryGroup> findMappedGroups(final String userName, final String dn, final Connection conn, final boolean stopOnError) throws StatusException {
+		return findGenericUserGroups(userName, dn, null, false, conn, stopOnError);
+	}
+
+	public List<DirectoryGroup> findMappedUserGroups(final String userName, final String dn, final Connection conn, final boolean stopOnError) throws StatusException {
+		return findGenericUserGroups(userName, dn, null, false, conn, stopOnError);
+	}
+
+	/** The ids of the generic user groups the user belongs to in the selected directories. */
+	public List<Long> listUserGroupIds(final Long userId, final Connection conn, final boolean stopOnError) throws StatusException {
+		final List<Long> ids = new ArrayList<>();
+		for (final DirectoryGroup group : findGroupsForUserId(userId, conn, stopOnError)) {
+			if (group.getGenericUserGroupId().isPresent() && !ids.contains(group.getGenericUserGroupId().get()))
+				ids.add(group.getGenericUserGroupId().get());
+		}
+		return ids;
+	}
+
+	public List<Long> findMemberships(final Long userId, final Connection conn, final boolean stopOnError) throws StatusException {
+		return listUserGroupIds(userId, conn, stopOnError);
+	}
+
+	private UserGroupResolver(SecSignSession context, Long orgId) {
 		super(null, orgId, context);
 		resolver = this;
 
@@ -366,7 +454,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 	public DirectoryGroup getGenericUserGroup(final Long userGroupId, final Connection conn, final boolean stopOnError) throws StatusException {
 			final GenericUserGroup genericUserGroup;
 			try {
-				genericUserGroup = new GenericUserGroupDao(AppContext.getInstance(), null).findById(userGroupId, conn);
+				genericUserGroup = new GenericUserGroupBo(AppContext.getInstance(), null).findById(userGroupId, conn);
 
 				return resolveGenericUserGroup(genericUserGroup, conn, stopOnError);
 
@@ -391,7 +479,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 		final String cacheKey = "DirectoryServices::forGenericUserGroupId=" + genericUserGroup.getId();
 
 		final Cache<String, DirectoryGroup> cache = this.getUserGroupCache();
-		final Optional<DirectoryGroup> cached = cache.lookup(cacheKey);
+		final Optional<DirectoryGroup> cached = cache.find(cacheKey);
 		if (cached.isPresent())
 			return cached.get();
 
@@ -407,19 +495,19 @@ public class UserGroupResolver extends DirectoryServicesBase {
 			}
 
 			if (genericUserGroup.isExternalGroupReference()) {
-				final ExtUserGroupDao extUserGroupDao = new ExtUserGroupDao(AppContext.getInstance(), null);
+				final ExtUserGroupService extUserGroupDao = new ExtUserGroupService(AppContext.getInstance(), null);
 				final ExtUserGroup extUserGroup = (ExtUserGroup) extUserGroupDao.findById(genericUserGroup.getReferenceId(), conn);
 				if (null == extUserGroup) {
 					Logger.logWarning("No external user group could be found for referenceid " + genericUserGroup.getReferenceId() + " in generic user group " + genericUserGroup);
 				} else if (extUserGroup.isLdap()) {
-					final ExtLdapDirMapper extLdapDirMapper = new ExtLdapDirMapper(AppContext.getInstance(), null);
+					final LdapDirService extLdapDirMapper = new LdapDirService(AppContext.getInstance(), null);
 					final LdapConnector ldapConnector = extLdapDirMapper.getConnector(extUserGroup.getDirectoryId(), orgId, conn);
 					final LdapConnectorScope ldapConnectorScope = new LdapConnectorScope(this, orgId, ldapConnector, session);
 
 					directoryGroup = new LdapGroup(ldapConnectorScope, null, extUserGroup.getName(), genericUserGroup.getId(), null);
 				} else if (extUserGroup.isOidc()) {
 					// An external_user_group for OIDC. Find the corresponding OIDC provider
-					final IdentityProviderDao identityProviderDao = new IdentityProviderDao(AppContext.getInstance(), null);
+					final OidcIdentityProvDao identityProviderDao = new OidcIdentityProvDao(AppContext.getInstance(), null);
 					final OidcIdentityProv oidcIdentityProv = identityProviderDao.findProviderByIdAndOrg(extUserGroup.getDirectoryId(), orgId, conn);
 					final AzureAdDirectoryService azureAdDirectoryService = new AzureAdDirectoryService(this, orgId, oidcIdentityProv, session);
 
@@ -449,7 +537,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 		for (DirectoryService service : allServices) {
 			// Lookup the DirectoryGroups from e.g. AzureAD, LDAP or SecSignIDServer the first time they are needed.
 			final String cacheKey = service.buildCacheKey("DirectoryServices::getAllGroupsWithNamePrefix", prefix);
-			final Optional<SerializableGroupList> cached = cache.lookup(cacheKey);
+			final Optional<SerializableGroupList> cached = cache.find(cacheKey);
 			if (cached.isPresent())
 				retList.addAll(cached.get());
 
@@ -484,7 +572,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 			// Lookup the groups in any configured AzureAD, LDAP or SecSignIDServer.
 			// If the groups have been searched before, reuse the previous result.
 			final String cacheKey = service.buildCacheKey("DirectoryServices::getAllGroupsWithName", groupName);
-			final Optional<SerializableGroupList> cached = cache.lookup(cacheKey);
+			final Optional<SerializableGroupList> cached = cache.find(cacheKey);
 			if (cached.isPresent())
 				retList.addAll(cached.get());
 			else {
@@ -526,7 +614,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 				// to affect the outcome if the caller has added any new restrictions, e.g. a group prefix or name.
 				final String cacheKey = service.buildCacheKey("DirectoryServices::getAllExternalUserGroupsForUserName", userName);
 				if (!stopOnFirstFound && filter == null) {
-					final Optional<SerializableGroupList> cached = cache.lookup(cacheKey);
+					final Optional<SerializableGroupList> cached = cache.find(cacheKey);
 					if (cached.isPresent()) {
 						retList.addAll(cached.get());
 						continue;
@@ -581,7 +669,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 				// to affect the outcome if the caller has added any new restrictions, e.g. a group prefix or name.
 				final String cacheKey = service.buildCacheKey("DirectoryServices::getAllGenericUserGroupsForUserName", userName);
 				if (!stopOnFirstFound && filter == null) {
-					final Optional<SerializableGroupList> cached = cache.lookup(cacheKey);
+					final Optional<SerializableGroupList> cached = cache.find(cacheKey);
 					if (cached.isPresent()) {
 						retList.addAll(cached.get());
 						continue;
@@ -619,7 +707,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 	public List<DirectoryGroup> findGroupsForUserId(final Long userId, final Connection conn, final boolean stopOnError) throws StatusException {
 		final List<DirectoryGroup> retList = new ArrayList<DirectoryGroup>();
 
-		final UserIdDao userIdDao = new UserIdDao(AppContext.getInstance(), null);
+		final UserIdService2 userIdDao = new UserIdService2(AppContext.getInstance(), null);
 
 		try {
 			final String pkiUserId = userIdDao.getUserSecret(userId, conn);
@@ -734,7 +822,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 	 *
 	 * @throws StatusException
 	 */
-	public void rebuildHierarchyFor(final DataProcess process, final DataProcessDao dataProcessDao, final Connection conn, final boolean stopOnError) throws StatusException {
+	public void rebuildHierarchyFor(final DataProcess process, final DataProcessService dataProcessDao, final Connection conn, final boolean stopOnError) throws StatusException {
 		Logger.logTrace("Rebuilding internal representation of user group hierarchy for Org " + orgId);
 		final long timeAtStart = System.currentTimeMillis();
 
@@ -810,7 +898,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 			final List<OrgProcessAccess> accesses = orgProcAccessService.getOrgProcessAccesses(orgId, conn);
 			// A caller may pass a preloaded DAO and process tree to avoid reloading.
 			// rebuildHierarchy passes null for both, which loads the whole tree from the database.
-			final DataProcessDao dpDao = dataProcessDao == null ? new DataProcessDao(AppContext.getInstance(), null) : dataProcessDao;
+			final DataProcessService dpDao = dataProcessDao == null ? new DataProcessService(AppContext.getInstance(), null) : dataProcessDao;
 			final DataProcess root = process == null ? dpDao.loadProcessTree(conn) : process;
 
 			for (final OrgProcessAccess orgProcessAccess : accesses) {
@@ -823,7 +911,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 
 				if (affectedProcess != null) {
 					final String key = String.valueOf(affectedUserGroupId);
-					final List<DataProcess> children = DataProcessDao.collectDescendants(affectedProcess);
+					final List<DataProcess> children = DataProcessService.collectDescendants(affectedProcess);
 					Set<DataProcess> dataProcessList = groupToDataProcess.computeIfAbsent(key, x -> new HashSet<>());
 					dataProcessList.addAll(children);
 				}
@@ -978,7 +1066,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 		// Also add all groups that can be reached from the SecSign group.
 		allGroups.addAll(this.collectReachableGroups(secSignGroup));
 
-		final UserIdDao userIdDao = new UserIdDao(AppContext.getInstance(), null);
+		final UserIdService2 userIdDao = new UserIdService2(AppContext.getInstance(), null);
 		try {
 			final String pkiUserId = userIdDao.getUserSecret(userId, connection);
 			return this.isMemberOfAnyGroup(pkiUserId, null, allGroups, clientIp, ipRanges, connection, stopOnError);
@@ -999,7 +1087,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 	 */
 	public boolean isMemberOfGroup(final Long userId, final Long userGroupId, final Connection conn) throws StatusException {
 		try {
-			final UserIdDao userIdDao = ServiceLocator.getInstance(UserIdDao.class);
+			final UserIdService2 userIdDao = BusinessLogicRegistry.getInstance(UserIdService2.class);
 			final String pkiUserId = userIdDao.getUserSecret(userId, conn);
 			// stopOnError is true here, and any failure is wrapped in a StatusException. Only a
 			// direct match on the generic user group ID counts; sub-groups are not expanded.

@@ -145,7 +145,7 @@ public class UserIdServiceImpl implements UserIdService {
       sb.append(user.getPin().getValue());
     } else {
       if (user.getUserIdTypeId().intValue() == 17) {
-        SecSignID secSignID = ServiceLocator.getInstance(SecSignIdDao2.class)
+        SecSignID secSignID = ServiceLocator.getInstance(SecSignIdBL.class)
                 .findById14(userId, connection);
 
         if (secSignID != null) {

@@ -51,7 +51,7 @@ public class UserProfileConfigHandler extends RestRequestHandler {
 	private final Map<String,Object> readOrgProfile(AppContext appContext, Connection con)
 	  throws ErrorCodeException, SQLException, StatusException
 	{
-	  if (!serverSession.hasRight("welroren.secsignid.rest.v1.UserProfileConfiguration.getProfileConfiguration", (AbstractAppContext) appContext, con)) {
+	  if (!serverSession.hasRight("welroren.secsignid.rest.v1.UserProfileConfiguration.getProfileConfiguration", (ProviderSupplier) appContext, con)) {
 	    throw new ErrorCodeException("User '" + serverSession.getUserName() + "' is not allowed to get user profile configuration.", 403);
 	  }
 	  IdProfileConf config = SecPkiSessionRegistry.getInstance().getIdProfileService().getConfig(getOrgId());
@@ -84,7 +84,7 @@ public class UserProfileConfigHandler extends RestRequestHandler {
 	private final Map<String,Object> writeProfile(AppContext appContext, Connection con)
 	  throws ErrorCodeException, SQLException, StatusException
 	{
-	  if (!serverSession.hasRight("welroren.secsignid.rest.v1.UserProfileConfiguration.updateProfileConfiguration", (AbstractAppContext) appContext, con)) {
+	  if (!serverSession.hasRight("welroren.secsignid.rest.v1.UserProfileConfiguration.updateProfileConfiguration", (ProviderSupplier) appContext, con)) {
 	    throw new ErrorCodeException("User '" + serverSession.getUserName() + "' is not allowed to update user profile configuration.", 403);
 	  }
     Logger.logInfo("Update idprofile configuration.");

@@ -84,7 +84,7 @@ public class UserProfilePage extends RestRequestHandler {
 	}
 
 	private Map<String, Object> buildProfileAttributes(AppContext appContext, Connection conn) throws ErrorCodeException, SQLException {
-		if (!session.isAllowed("welroren.secsignid.rest.v1.UserProfile.getProfileAttributes", (BaseContext) appContext, conn)) {
+		if (!session.isAllowed("welroren.secsignid.rest.v1.UserProfile.getProfileAttributes", (ProviderSupplier) appContext, conn)) {
 			throw new ErrorCodeException("User '" + session.getUserName() + "' is not allowed to get profile attributes.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		Map<String, Object> profileAttributes = new LinkedHashMap<>();
@@ -121,7 +121,7 @@ public class UserProfilePage extends RestRequestHandler {
 	private Map<String, Object> loadProfile(String username, String secSignIdAttribute, AppContext appContext, Connection conn) throws ErrorCodeException, SQLException, StatusException {
 		// A user may always read their own profile (login name compared ignoring case). Any other
 		// user's profile needs one of the two permissions.
-		if (!username.equalsIgnoreCase(session.getLoginName()) && !session.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetails", (BaseContext) appContext, conn) && !session.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsProfile", (BaseContext) appContext, conn)) {
+		if (!username.equalsIgnoreCase(session.getLoginName()) && !session.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetails", (ProviderSupplier) appContext, conn) && !session.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsProfile", (ProviderSupplier) appContext, conn)) {
 			throw new ErrorCodeException("User '" + session.getUserName() + "' is not allowed to get (external) profile of a user.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
         

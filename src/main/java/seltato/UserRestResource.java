@@ -139,7 +139,7 @@ public class UserRestResource extends RestRequestHandler {
     private final void createCertificateUser (AppContext appCtx, Connection connection) throws SQLException, StatusException, ErrorCodeException {
 
         // The permission is checked before any upload is read.
-        if (!AccessChecker.hasAccess("welroren.secsignid.rest.v1.User.createUser", (BaseAppContext) appCtx, connection))
+        if (!AccessChecker.hasAccess("welroren.secsignid.rest.v1.User.createUser", (ProviderSupplier) appCtx, connection))
            throw new ErrorCodeException("User '"+AccessChecker.getUserName()+"' is not allowed to create an user.", 403);
 
         HttpResponse response= getRequestData().getFile("AuthFile");
@@ -284,7 +284,7 @@ public class UserRestResource extends RestRequestHandler {
     private final void updateExtPersonData (Long userId, String extKey, int extType, AppContext appCtx, Connection connection)
             throws ErrorCodeException, StatusException, SQLException {
 
-        if (!AccessChecker.hasAccess("welroren.secsignid.rest.v1.User.updateExtPersonData", (BaseAppContext) appCtx, connection))
+        if (!AccessChecker.hasAccess("welroren.secsignid.rest.v1.User.updateExtPersonData", (ProviderSupplier) appCtx, connection))
             throw new ErrorCodeException("User '"+AccessChecker.getUserName()+"' is not allowed to update person or contact data.",403);
 
         AppLog.logInfo("Update user external "+extKey+" for userid '"+userId+"'.");
@@ -357,7 +357,7 @@ public class UserRestResource extends RestRequestHandler {
     */
    private final void deleteUsers (Long[] userIds, AppContext appCtx, Connection connection) throws StatusException, SQLException, ErrorCodeException {
 
-      if (!AccessChecker.hasAccess("welroren.secsignid.rest.v1.User.deleteUser", (BaseAppContext) appCtx, connection))
+      if (!AccessChecker.hasAccess("welroren.secsignid.rest.v1.User.deleteUser", (ProviderSupplier) appCtx, connection))
          throw new ErrorCodeException("User '"+AccessChecker.getUserName()+"' is not allowed to delete an user.", 403);
 
       UserIdService2 useridService =new UserIdService2(appCtx, getAuthContext());
@@ -391,8 +391,8 @@ public class UserRestResource extends RestRequestHandler {
          throws SQLException, StatusException, ErrorCodeException {
 
       // Either of the two permissions is sufficient.
-      if (  !AccessChecker.hasAccess("welroren.secsignid.rest.v1.User.deleteUserContact",         (BaseAppContext) appCtx, connection)
-         && !AccessChecker.hasAccess("welroren.secsignid.rest.v1.SecSignId.deleteUserContact",(BaseAppContext) appCtx, connection)
+      if (  !AccessChecker.hasAccess("welroren.secsignid.rest.v1.User.deleteUserContact",         (ProviderSupplier) appCtx, connection)
+         && !AccessChecker.hasAccess("welroren.secsignid.rest.v1.SecSignId.deleteUserContact",(ProviderSupplier) appCtx, connection)
       )
          throw new ErrorCodeException("User '"+AccessChecker.getUserName()+"' is not allowed to update person or contact data.",403);
 
@@ -459,7 +459,7 @@ public class UserRestResource extends RestRequestHandler {
          throws ErrorCodeException, StatusException, SQLException {
 
       // only own User or users that have special right can delete SoftKey
-      if (!getSessionUserId().equals(userId) && !AccessChecker.hasAccess("welroren.secsignid.rest.v1.User.deleteSoftKeyOfUser", (BaseAppContext) appCtx, connection))
+      if (!getSessionUserId().equals(userId) && !AccessChecker.hasAccess("welroren.secsignid.rest.v1.User.deleteSoftKeyOfUser", (ProviderSupplier) appCtx, connection))
          throw new ErrorCodeException("User '"+AccessChecker.getUserName()+"' is not allowed to delete softkey.",403);
 
       deleteSoftKeys(userId, appCtx, connection);
@@ -481,7 +481,7 @@ public class UserRestResource extends RestRequestHandler {
       throws ErrorCodeException, StatusException, SQLException {
 
     // only own User or users that have special right can delete a certificate
-    if (!getSessionUserId().equals(userId) && !AccessChecker.hasAccess("welroren.secsignid.rest.v1.User.deleteSoftKeyOfUser", (BaseAppContext) appCtx, connection))
+    if (!getSessionUserId().equals(userId) && !AccessChecker.hasAccess("welroren.secsignid.rest.v1.User.deleteSoftKeyOfUser", (ProviderSupplier) appCtx, connection))
        throw new ErrorCodeException("User '"+AccessChecker.getUserName()+"' is not allowed to delete certificate.",403);
 
     deleteCertificates(userId, certificateId, appCtx, connection);
@@ -601,11 +601,11 @@ public class UserRestResource extends RestRequestHandler {
       Long userId;
       // The full permission lists all UserIds of the session org. The registration-authority
       // permission narrows the query through the session user id. Neither permission gives a 403.
-      if (AccessChecker.hasAccess("welroren.secsignid.rest.v1.User.getUserList", (BaseAppContext) appCtx, connection)) {
+      if (AccessChecker.hasAccess("welroren.secsignid.rest.v1.User.getUserList", (ProviderSupplier) appCtx, connection)) {
          AppLog.logTrace("User '"+AccessChecker.getUserName()+"' is allowed to get all UserIDs.");
          userId=null;
       }
-      else if (AccessChecker.hasAccess("welroren.secsignid.rest.v1.User.getUserListOfRegistAuth", (BaseAppContext) appCtx, connection)) {
+      else if (AccessChecker.hasAccess("welroren.secsignid.rest.v1.User.getUserListOfRegistAuth", (ProviderSupplier) appCtx, connection)) {
          AppLog.logTrace("User '"+AccessChecker.getUserName()+"' is only allowed to get the UserIDs "
                 + "having certificates by registration authorities where he is an administrator.");
          userId=getSessionUserId();
@@ -761,7 +761,7 @@ public class UserRestResource extends RestRequestHandler {
    private final Map<String, Object> getUserDetails (long inputId, AppContext appCtx, Connection connection)
          throws SQLException, ErrorCodeException, StatusException {
 
-      if (!AccessChecker.hasAccess("welroren.secsignid.rest.v1.User.getUserDetails", (BaseAppContext) appCtx, connection))
+      if (!AccessChecker.hasAccess("welroren.secsignid.rest.v1.User.getUserDetails", (ProviderSupplier) appCtx, connection))
          throw new ErrorCodeException("User '"+AccessChecker.getUserName()+"' is not allowed to get details of smartcard user.",403);
       Long useridid=Long.valueOf(inputId);
       UserIdService2 useridService =new UserIdService2(appCtx, getAuthContext());
@@ -1237,7 +1237,7 @@ public class UserRestResource extends RestRequestHandler {
    protected void updateUserStatus (Long userId, UserStatus userStatus, AppContext appCtx, Connection connection)
          throws ErrorCodeException, SQLException, StatusException  {
 
-      if (!AccessChecker.hasAccess("welroren.secsignid.rest.v1.User.updateUserStatus", (BaseAppContext) appCtx, connection))
+      if (!AccessChecker.hasAccess("welroren.secsignid.rest.v1.User.updateUserStatus", (ProviderSupplier) appCtx, connection))
          throw new ErrorCodeException("User '"+AccessChecker.getUserName()+"' is not allowed to update secsign id status.",403);
 
       // status is mandatory. A missing or non-numeric value throws NumberFormatException, and an
@@ -1559,11 +1559,11 @@ public class UserRestResource extends RestRequestHandler {
 
       String className = getParameter("classname");
       if ("secsignid".equalsIgnoreCase(className)) {
-         if (!AccessChecker.hasAccess("welroren.secsignid.rest.v1.SecSignId.updateUserPersonData", (BaseAppContext) appCtx, connection))
+         if (!AccessChecker.hasAccess("welroren.secsignid.rest.v1.SecSignId.updateUserPersonData", (ProviderSupplier) appCtx, connection))
             throw new ErrorCodeException("User '"+AccessChecker.getUserName()+"' is not allowed to update person or contact data.",403);
       }
       else {
-         if (!AccessChecker.hasAccess("welroren.secsignid.rest.v1.User.updateUserPersonData", (BaseAppContext) appCtx, connection))
+         if (!AccessChecker.hasAccess("welroren.secsignid.rest.v1.User.updateUserPersonData", (ProviderSupplier) appCtx, connection))
             throw new ErrorCodeException("User '"+AccessChecker.getUserName()+"' is not allowed to update person or contact data.",403);
       }
 

@@ -25,12 +25,12 @@ public class UserRoleDao2 extends AbstractDatabaseCheck<UserRole>
     /**
      * Constructor.
      *
-     * @param appContext  currently active application context.
-     * @param secSession  currently active session object.
+     * @param context  currently active application context.
+     * @param session  currently active session object.
      */
-    public UserRoleDao2(AppContext appContext, SecAppServerThread secSession)
+    public UserRoleDao2(AppContext context, SecAppServerThread session)
     {
-        super(appContext, secSession);
+        super(context, session);
     }
 
     @Override
@@ -91,11 +91,11 @@ public class UserRoleDao2 extends AbstractDatabaseCheck<UserRole>
             final Connection connection)
             throws StatusException, SQLException
     {
-        // Applies only when the target group is SysAdmin. The caller is taken from secSession. A
+        // Applies only when the target group is SysAdmin. The caller is taken from session. A
         // missing session, user or group list leaves the flag false and the change is rejected.
         if (isSysAdminRole(userGroupDao, role, connection)) {
             // Get the current user
-            final UserId user = null == secSession ? null : secSession.getUserId();
+            final UserId user = null == session ? null : session.getUserId();
             final Long userId = null == user ? null : user.getId();
             // Get this users groups
             final List<UserGroup> userGroups = null == userId ? null : userGroupDao.findByUserId(userId, connection);
@@ -125,10 +125,10 @@ public class UserRoleDao2 extends AbstractDatabaseCheck<UserRole>
             final UserGroupDao2 userGroupDao = BusinessLogicRegistry.getInstance(UserGroupDao2.class);
             Long useOrgId = orgId;
             if (null == useOrgId) {
-                Logger.logVerbose("OrgId missing in request data ReqUpdateUserRole. Will check secSession.");
+                Logger.logVerbose("OrgId missing in request data ReqUpdateUserRole. Will check session.");
                 // Without an org ID in the request, names are resolved in the session's
                 // organization.
-                useOrgId = secSession.getSessionOrgId2();
+                useOrgId = session.getSessionOrgId2();
             }
             // Iterate over all user group names and turn them into IDs
             final Long[] ret1 = new Long[userGroupNames.length];
@@ -189,8 +189,8 @@ public class UserRoleDao2 extends AbstractDatabaseCheck<UserRole>
             final UserGroupDao2 userGroupDao = BusinessLogicRegistry.getInstance(UserGroupDao2.class);
             Long useOrgId = orgId;
             if (null == useOrgId) {
-                Logger.logVerbose("OrgId missing in request data ReqUpdateUserRole. Will check secSession.");
-                useOrgId = secSession.getSessionOrgId2();
+                Logger.logVerbose("OrgId missing in request data ReqUpdateUserRole. Will check session.");
+                useOrgId = session.getSessionOrgId2();
             }
             // Get the anonymous group
             final UserGroup queryUserGroup = new UserGroup();
@@ -303,7 +303,7 @@ public class UserRoleDao2 extends AbstractDatabaseCheck<UserRole>
                     }
                     // Get references to relevant Dao's
                     final UserGroupDao2 userGroupDao = BusinessLogicRegistry.getInstance(UserGroupDao2.class);
-                    final UserRoleDao2 userRoleDao = new UserRoleDao2(appContext, secSession);
+                    final UserRoleDao2 userRoleDao = new UserRoleDao2(context, session);
                     // First round: Delete users from groups
                     for (Long userGroupId : groupsToDelete) {
                         // Setup an example for deletion
@@ -349,7 +349,7 @@ public class UserRoleDao2 extends AbstractDatabaseCheck<UserRole>
      */
     public SignatureUnitResponse addUserGroupToUser(final Long userId, final Long userGroup, final Long orgId,
             final Connection connection) throws SQLException, StatusException {
-        final UserGroupDao2 userGroupDao = new UserGroupDao2(appContext, secSession);
+        final UserGroupDao2 userGroupDao = new UserGroupDao2(context, session);
         String[] oldGroups = userGroupDao.getGroupNames(userId, orgId, false, connection);
         // Get the name of the new group
         final String newGroup = userGroupDao.findById(userGroup, connection).getName();
@@ -370,6 +370,22 @@ public class UserRoleDao2 extends AbstractDatabaseCheck<UserRole>
     }
 
     /**
+     * Stores the membership of a user in a user group; an existing one stays as it is. With
+     * validate, the user group and the user id must exist.
+     */
+    public void save(@NotNull final UserRole userRole, final Connection connection, final boolean validate)
+            throws StatusException, SQLException, BoException
+    {
+        if (validate) {
+            if (null == new UserGroupDao2(context, session).findById(userRole.getUserGroupId(), connection))
+                throw new StatusException("User group " + userRole.getUserGroupId() + " not found.");
+            if (null == new UserIdService2(context, session).findById(userRole.getUserIdId(), connection))
+                throw new StatusException("UserID " + userRole.getUserIdId() + " not found.");
+        }
+        upsertBo(userRole, connection);
+    }
+
+    /**
      * Puts a user ID into the SysAdmin group.
      * @param sysAdminUserId ID of the user that should be added to the SysAdmin group.
      * @param connection Connection to the database.
@@ -381,9 +397,9 @@ public class UserRoleDao2 extends AbstractDatabaseCheck<UserRole>
             throws StatusException, SQLException, LookupException
     {
         // Get reference to the UserGroup DAO
-        final UserGroupDao2 userGroupDao = new UserGroupDao2(appContext, secSession);
+        final UserGroupDao2 userGroupDao = new UserGroupDao2(context, session);
         // Get organization that sysadmin user belongs to
-        final UserId userId = new UserIdService2(appContext, secSession).getUserId(sysAdminUserId, connection);
+        final UserId userId = new UserIdService2(context, session).getUserId(sysAdminUserId, connection);
 
         // Get the SysAdmin group ID for that organization
         final UserGroup sampleUserGroup = new UserGroup();
@@ -446,7 +462,7 @@ public class UserRoleDao2 extends AbstractDatabaseCheck<UserRole>
             }
         }
         // Check if we can find the userIdId for the given secSignId
-        SecSignID secSign = new SecSignIdBL(appContext, secSession).findByUsername(secSignId, orgId, errorIfMissing, connection);
+        SecSignID secSign = new SecSignIdBL(context, session).findByUsername(secSignId, orgId, errorIfMissing, connection);
         if (secSign == null) {
             if (errorIfMissing) {
                 throw new StatusException("SecSignId " + secSignId + " could not be found when checking wether they are a member of " + userGroupId);

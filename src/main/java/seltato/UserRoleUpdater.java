@@ -23,7 +23,7 @@ public class UserRoleUpdater {
   @Injectable
   private Connection connection;
   @Injectable
-  private ConnectionWrapper2 loginUser;
+  private AbstractServerSession loginUser;
   @Injectable
   private OrgInheritService groupCache;
 
@@ -88,7 +88,7 @@ public class UserRoleUpdater {
     // For tenant orgs the list returned by filterOutReservedGroups is added back, whether or not
     // keepExistingGroups is set.
     if(!skipOrgMembership){
-      if(ContingentChecker.isTenant(orgId, connection)){
+      if(OrgDao.isTenant(orgId, connection)){
         final List<UserGroup> existing = ServiceLocator.getInstance(UserGroupDao2.class)
                 .findByUserIdWithOptions(userIdId, false, false, connection);
 

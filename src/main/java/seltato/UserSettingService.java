@@ -392,8 +392,8 @@ public class UserSettingService {
     public List<NamedListTO> getContactRequestGroups(@NotNull Long orgId, @NotNull Long userId, @NotNull String languageCode) throws ErrorCodeException, StatusException {
         // groupingBy returns a map with no defined order, so the groups after the first come in no
         // fixed order. A null contact id throws NullPointerException.
-        final Map<Long, List<ContactDirEntryTO>> contactEntryMap =
-                contactRequestRecordDao.getContactsForUser(orgId, userId).stream().collect(Collectors.groupingBy(ContactDirEntryTO::getContactId));
+        final Map<Long, List<ContactResultTO>> contactEntryMap =
+                contactRequestRecordDao.getContactsForUser(orgId, userId).stream().collect(Collectors.groupingBy(ContactResultTO::getContactId));
 
         List<NamedListTO> backgroundServiceHeads = new ArrayList<>();
         // first entry with key 1 and a localized label
@@ -422,11 +422,11 @@ public class UserSettingService {
     /**
      * Formats a contact entry label as "account id - email - user name organization"
      *
-     * @param contactDirEntryCollector {@link ContactDirEntryTO} object with elements need for contact request
+     * @param contactDirEntryCollector {@link ContactResultTO} object with elements need for contact request
      * @return {@link String} formatted label
      */
 
-    private final String formatContactRequest(@NotNull ContactDirEntryTO contactDirEntryCollector){
+    private final String formatContactRequest(@NotNull ContactResultTO contactDirEntryCollector){
         // Missing fields become empty strings, so the separators stay in place. Example: account
         // 7, no email, user name "u" and organization "o" give "7 -  - u o".
         return Objects.toString(contactDirEntryCollector.getAccountId(),"") + " - " +

@@ -33,7 +33,7 @@ public class UserStatusRest extends RestRequestHandler
 	protected void executeGet(AppContext appContext, Connection con) throws ErrorCodeException
 	{
 		// check rights
-		if (!accessChecker.isAllowed("welroren.secsignid.rest.boss.v1.UserStatus", (AccessContext) appContext, con))
+		if (!accessChecker.isAllowed("welroren.secsignid.rest.boss.v1.UserStatus", (ProviderSupplier) appContext, con))
 			throw new ErrorCodeException("User '"+accessChecker.getUserName()+"' is not allowed to call REST request /rest/boss/v1/"+getSimpleClassName(), 401);
 		if (getParamCount() != 1) throw new ErrorCodeException("Parameters unknown", 400);
 		
@@ -76,7 +76,7 @@ public class UserStatusRest extends RestRequestHandler
 		payload.setSubject("BOSS user authentication");
 		
 		long now = System.currentTimeMillis() / 1000;
-		payload.setExpiration((now+RandomBytes.getInstance().getJwtValiditySeconds()));
+		payload.setExpiration((now+OAuthSessionManager.getInstance().getAccessTokenExpiresIn()));
 		payload.setIssuedAt(now);
 		payload.setNotBefore(now);
 		
@@ -90,10 +90,10 @@ public class UserStatusRest extends RestRequestHandler
 		user.put("status", status);
 		payload.setClaim("user", user);
 		
-		JwsSigner signer = RandomBytes.getInstance().getJwtSigner();
+		JwsSigner signer = OAuthSessionManager.getInstance().getSigningKey();
 		Map<String, Object> headers = new HashMap<String, Object>();
 		headers.put("alg", "RS256");
-		headers.put("kid", RandomBytes.getInstance().getJwtKeyId());
+		headers.put("kid", OAuthSessionManager.getInstance().getKeyId());
 		try
 		{
 			return JoseUtil.createJws(headers, payload.toJson(), false, true, signer, null, false);

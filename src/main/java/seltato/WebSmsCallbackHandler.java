@@ -3,13 +3,13 @@ package seltato;
 /**
  * Accepts websms.at delivery reports. The only effect is a log entry, so no transaction is used.
  */
-public class WebSmsCallbackHandler extends AbstractRequestHandler {
+public class WebSmsCallbackHandler extends SecSignIdWebServer {
 
 	/******************************************************************************************
 	 * constructor for a specific client request
 	 *****************************************************************************************/
-	protected WebSmsCallbackHandler(ServletRequest req, HttpRequestContext path, HttpResponse resp,
-			Long originId, ConnectionWrapper2 sess) {
+	protected WebSmsCallbackHandler(ServerConnection req, HttpRequest3 path, RequestPath resp,
+			Long originId, AbstractServerSession sess) {
 		super(req, path, resp, originId, sess);
 	}
 

@@ -54,7 +54,7 @@ public class WflPfDocSigAnnotDao extends BusinessLogic<WflPfDocSigAnnot> {
             return null;
         }
 
-        final PdfSignatureItem signatureItem = PdfSignatureAppender.parseSignature(sigAnnotation);
+        final DocumentInfo signatureItem = PdfSignatureAppender.parseSignature(sigAnnotation);
         Map<String, Object> map = PdfSignatureAppender.toMap(signatureItem);
         map.put("encoded", sigAnnotation);
         map.put("width", signatureItem.getWidth());
@@ -69,7 +69,7 @@ public class WflPfDocSigAnnotDao extends BusinessLogic<WflPfDocSigAnnot> {
                 map.put("invisible", true);
                 map.put("sigtype", "invisible");
             } else {
-                boolean sigInRange = signatureItem.isPositionInRange();
+                boolean sigInRange = signatureItem.isPredefinedPosition();
                 if (sigInRange) {
                     map.put("sigtype", "predefined");
                     int signPosition = signatureItem.getPosition();
@@ -147,7 +147,7 @@ public class WflPfDocSigAnnotDao extends BusinessLogic<WflPfDocSigAnnot> {
                         pos = signatureItem.getPositionArray();
                         usePercent = signatureItem.isFieldSelected();
                     } else {
-                        pos = signatureItem.getPositionComponents();
+                        pos = signatureItem.parsePosition();
                         usePercent = true;
                     }
 

@@ -18,7 +18,7 @@ public abstract class WidgetField extends FormFieldDataItem
 	private int borderWidth;
 	private boolean visible;
 	private Color backgroundColor;
-	private PdfFonts.StandardFont borderStyle;
+	private Fonts.StandardFont borderStyle;
 	private Boolean required = Boolean.FALSE;
 	protected String value2;
 
@@ -27,7 +27,7 @@ public abstract class WidgetField extends FormFieldDataItem
 	{
 		super(name, value);		
 		
-		if (StringChecks.isNullOrEmpty(name)) throw new PdfException("Cannot add a formfield at page number "+pageNumber+". The formfield name is null.");
+		if (StringUtils.isNullOrEmpty(name)) throw new PdfException("Cannot add a formfield at page number "+pageNumber+". The formfield name is null.");
 		// Page 0 is accepted; only negative numbers are rejected.
 		if (pageNumber < 0) throw new PdfException("Cannot add a formfield at page number "+pageNumber+". The page number must be positive.");
 		if (rect ==null) throw new PdfException("Cannot add a formfield at page number "+pageNumber+". The location is null.");
@@ -115,7 +115,7 @@ public abstract class WidgetField extends FormFieldDataItem
 	/**
 	 * @return the borderStyle
 	 */
-	public PdfFonts.StandardFont getBorderStyle()
+	public Fonts.StandardFont getBorderStyle()
 	{
 		return borderStyle;
 	}

@@ -543,9 +543,9 @@ public class WorkflPfStepDao2 extends BusinessLogic<WorkflPfStep> {
         Objects.requireNonNull(step, "Given step must not be null.");
         Objects.requireNonNull(workflActionTypeId, "Given action type ID must not be null.");
         try {
-            WorkflActionOptionRepository repo = new WorkflActionOptionRepository(this.context, this.session);
+            WflActionOptionRepository repo = new WflActionOptionRepository(this.context, this.session);
             List<WflActionOption> existing = repo.findByWorkflowActionId(step.getWorkflowActionId(), con);
-            List<WflActionOption> existingToSingleAccessOption = WorkflActionOptionRepository.filterToSingleAccessType(existing);
+            List<WflActionOption> existingToSingleAccessOption = WflActionOptionRepository.filterToSingleAccessType(existing);
             // Exactly one option must remain after filtering to a single access type. Zero or
             // several options throw StatusException.
             WflActionOption existingOption = existingToSingleAccessOption.size() == 1 ? existingToSingleAccessOption.get(0) : null;

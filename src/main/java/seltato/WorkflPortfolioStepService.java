@@ -39,8 +39,9 @@ public interface WorkflPortfolioStepService {
      * @see #createPortfolioStep(WorkflPortfolio, Long, boolean)
      * @see #loadPortfolioStep(Long)
      */
-    WorkflPfStep getPortfolioStep(@NotNull final Long templateStepId, @NotNull final Long correspondingFile)
-            throws SQLException, ErrorCodeException;
+    default WorkflPfStep getPortfolioStep(@NotNull final Long templateStepId, @NotNull final Long correspondingFile) throws SQLException, ErrorCodeException {
+        return getStepOfPortfolio(templateStepId, correspondingFile);
+    }
 
     /**
      * Loads the {@link WorkflPfStep} with the given ID.
@@ -49,8 +50,9 @@ public interface WorkflPortfolioStepService {
      * @return The referenced portfolio step.
      * @throws ErrorCodeException If the portfolio step cannot be loaded.
      */
-    WorkflPfStep loadPortfolioStep(@NotNull Long pfStepId)
-            throws ErrorCodeException;
+    default WorkflPfStep loadPortfolioStep(@NotNull Long pfStepId) throws ErrorCodeException {
+        return getPortfolioStep(pfStepId);
+    }
 
     /**
      * Fetches a {@link WorkflPfStep} using the ID of a {@link WorkflowStep}.
@@ -60,8 +62,9 @@ public interface WorkflPortfolioStepService {
      * @throws SQLException If the operation fails on the database side.
      * @see #getPortfolioStep(Long, Long)
      */
-    WorkflPfStep findPortfolioStep(@NotNull final Long templateStepId, final boolean force)
-            throws SQLException, ErrorCodeException;
+    default WorkflPfStep findPortfolioStep(@NotNull final Long templateStepId, final boolean force) throws SQLException, ErrorCodeException {
+        return loadPortfolioStep(templateStepId, force);
+    }
 
     /**
      * Builds additional properties of the given step. The portfolio is needed for certain checks.
@@ -71,9 +74,9 @@ public interface WorkflPortfolioStepService {
      * @return Additional information as a map object.
      * @throws SQLException If the operation fails on the database side.
      */
-    Map<String, Object> buildStepData(WorkflPfStep pfStep, WorkflPortfolio wfpf, boolean addUsers, boolean stripUser,
-                                      boolean addMissingItemSignatures, boolean templateSteps, boolean refreshStatus)
-            throws ErrorCodeException, SQLException, StatusException;
+    default Map<String, Object> buildStepData(WorkflPfStep pfStep, WorkflPortfolio wfpf, boolean addUsers, boolean stripUser, boolean addMissingItemSignatures, boolean templateSteps, boolean refreshStatus) throws ErrorCodeException, SQLException, StatusException {
+        return buildStepMap(pfStep, wfpf, addUsers, stripUser, addMissingItemSignatures, templateSteps, refreshStatus);
+    }
 
     /**
      * Creates a portfolio step for the given portfolio, starting at the given workflow step.
@@ -85,8 +88,9 @@ public interface WorkflPortfolioStepService {
      * @throws ErrorCodeException       If something else went wrong.
      * @throws StatusException   If the operation fails because of another service.
      */
-    WorkflPfStep createPortfolioStep(WorkflPortfolio wfpf, Long stepId, boolean refresh)
-            throws SQLException, ErrorCodeException, StatusException;
+    default WorkflPfStep createPortfolioStep(WorkflPortfolio wfpf, Long stepId, boolean refresh) throws SQLException, ErrorCodeException, StatusException {
+        return getCurrentProcessedStep(wfpf, stepId, refresh);
+    }
 
     /**
      * Finds the {@link WflPfStepSigner} of the given portfolio and step.
@@ -96,8 +100,9 @@ public interface WorkflPortfolioStepService {
      * @param stepId The ID of the step in which to find the signer.
      * @throws SQLException If the operation fails on the database side.
      */
-    WflPfStepSigner getStepSigner(WorkflPortfolio wfpf, WorkflPfStep wfpfSt, Long stepId)
-            throws SQLException, StatusException;
+    default WflPfStepSigner getStepSigner(WorkflPortfolio wfpf, WorkflPfStep wfpfSt, Long stepId) throws SQLException, StatusException {
+        return findStepSignerForUser(wfpf, wfpfSt, stepId);
+    }
 
     /**
      * Checks whether the given step is allowed for the given {@link WorkflPortfolio}.
@@ -107,8 +112,9 @@ public interface WorkflPortfolioStepService {
      * @return {@code true} or {@code false}.
      * @throws SQLException If the operation fails on the database side.
      */
-    boolean isStepAllowed(WorkflPortfolio wfpf, Long correspondingFile, WorkflPfStep wfpfStep)
-            throws SQLException, StatusException;
+    default boolean isStepAllowed(WorkflPortfolio wfpf, Long correspondingFile, WorkflPfStep wfpfStep) throws SQLException, StatusException {
+        return isUserSignerInPortfolio(wfpf, correspondingFile, wfpfStep);
+    }
 
     /**
      * Requests additional details about the given step.
@@ -120,8 +126,9 @@ public interface WorkflPortfolioStepService {
      * @throws SQLException     If the operation fails on the database side.
      * @throws StatusException If the operation fails because of another service.
      */
-    Map<String, Object> getStepDetails(WorkflPfStep wfpfSt, WorkflPortfolio wfpf)
-            throws ErrorCodeException, SQLException, StatusException;
+    default Map<String, Object> getStepDetails(WorkflPfStep wfpfSt, WorkflPortfolio wfpf) throws ErrorCodeException, SQLException, StatusException {
+        return stepToMap(wfpfSt, wfpf);
+    }
 
     /**
      * @param wfpfStep The step to check.
@@ -129,8 +136,9 @@ public interface WorkflPortfolioStepService {
      * @throws SQLException     If the operation fails on the database side.
      * @throws StatusException If the operation fails because of another service.
      */
-    boolean isStepComplete(WorkflPfStep wfpfStep)
-            throws StatusException, SQLException;
+    default boolean isStepComplete(WorkflPfStep wfpfStep) throws StatusException, SQLException {
+        return isLatestStep(wfpfStep);
+    }
 
     /**
      * Gets the signer for the given portfolio and step.
@@ -142,8 +150,9 @@ public interface WorkflPortfolioStepService {
      * @throws StatusException If the operation fails because of another service.
      * @throws SQLException     If the operation fails on the database side.
      */
-    WflPfStepSigner findStepSigner(WorkflPortfolio wfpf, WorkflPfStep wfpfStep, boolean createOthers)
-            throws ErrorCodeException, StatusException, SQLException;
+    default WflPfStepSigner findStepSigner(WorkflPortfolio wfpf, WorkflPfStep wfpfStep, boolean createOthers) throws ErrorCodeException, StatusException, SQLException {
+        return getStepSignerForCurrentUser(wfpf, wfpfStep, createOthers);
+    }
 
     /**
      * Loads the {@link WflPfStepSigner} for the given portfolio step.
@@ -153,8 +162,9 @@ public interface WorkflPortfolioStepService {
      * @throws SQLException     If the operation fails on the database side.
      * @throws StatusException If the operation fails because of another service.
      */
-    WflPfStepSigner getStepSignerFor(WorkflPfStep wfpfStep)
-            throws SQLException, StatusException;
+    default WflPfStepSigner getStepSignerFor(WorkflPfStep wfpfStep) throws SQLException, StatusException {
+        return getActiveStepSigner(wfpfStep);
+    }
 
     /**
      * Lists details of the given step.
@@ -164,8 +174,9 @@ public interface WorkflPortfolioStepService {
      * @return Additional information as map objects.
      * @throws SQLException If the operation fails on the database side.
      */
-    List<Map<String, Object>> listStepDetails(WorkflPfStep pfStep, WorkflPortfolio wfpf)
-            throws ErrorCodeException, SQLException, StatusException;
+    default List<Map<String, Object>> listStepDetails(WorkflPfStep pfStep, WorkflPortfolio wfpf) throws ErrorCodeException, SQLException, StatusException {
+        return getSignerMaps(pfStep, wfpf);
+    }
 
     /**
      * Fetches the {@link WflPfStepSigner}s that belong to {@code wfpfStep} and {@code userId}.
@@ -175,8 +186,9 @@ public interface WorkflPortfolioStepService {
      * @return The matching signers.
      * @throws SQLException If the operation fails on the database side.
      */
-    List<WflPfStepSigner> listStepSigners(WorkflPfStep wfpfStep, Long userId)
-            throws StatusException, SQLException;
+    default List<WflPfStepSigner> listStepSigners(WorkflPfStep wfpfStep, Long userId) throws StatusException, SQLException {
+        return getStepSigners(wfpfStep, userId);
+    }
 
     /**
      * Fetches the annotations for each document in {@code step}.
@@ -186,15 +198,17 @@ public interface WorkflPortfolioStepService {
      * @return A Map with document IDs mapped to their annotations.
      * @throws SQLException If the operation fails on the database side.
      */
-    Map<Long, List<WflPfDocSigAnnot>> getDocSigAnnotations(WorkflPortfolio wfpf, WorkflPfStep wfpfSt)
-            throws SQLException;
+    default Map<Long, List<WflPfDocSigAnnot>> getDocSigAnnotations(WorkflPortfolio wfpf, WorkflPfStep wfpfSt) throws SQLException {
+        return getSignatureAnnotations(wfpf, wfpfSt);
+    }
 
     /**
      * Fetches the {@link WorkflPfDocAccess document access} in the given {@code currentStep} for the given
      * {@code userId}.
      */
-    WorkflPfDocAccess getDocAccess(Long userId, WorkflPfStep currentStep)
-            throws ErrorCodeException, SQLException;
+    default WorkflPfDocAccess getDocAccess(Long userId, WorkflPfStep currentStep) throws ErrorCodeException, SQLException {
+        return getDocumentAccess(userId, currentStep);
+    }
 
     /**
      * Lists all {@link WflPfStepSigner}s for the specified portfolio and step.
@@ -205,9 +219,9 @@ public interface WorkflPortfolioStepService {
      * @throws StatusException If the operation fails because of another service.
      * @throws SQLException     If the operation failed on the database-side.
      */
-    @NotNull
-    List<WflPfStepSigner> listSignersByIds(Long portfolioId, Long stepId)
-            throws StatusException, SQLException;
+    default @NotNull List<WflPfStepSigner> listSignersByIds(Long portfolioId, Long stepId) throws StatusException, SQLException {
+        return getCachedStepSigners(portfolioId, stepId);
+    }
 
     /**
      * Merges data of the steps {@code nextPrivate} and {@code nextStep} into the {@code portfolioDocs} list.
@@ -218,11 +232,9 @@ public interface WorkflPortfolioStepService {
      * @throws SQLException     If the operation fails on the database side.
      * @throws StatusException If the operation fails because of another service.
      */
-    List<? extends WorkflDocumentView> mergeStepItems(WorkflPortfolio wfpf,
-                                                      List<? extends WorkflDocumentView> portfolioDocs,
-                                                      WorkflPfStep nextPrivate,
-                                                      WorkflPfStep nextStep)
-            throws SQLException, StatusException;
+    default List<? extends WorkflDocumentView> mergeStepItems(WorkflPortfolio wfpf, List<? extends WorkflDocumentView> portfolioDocs, WorkflPfStep nextPrivate, WorkflPfStep nextStep) throws SQLException, StatusException {
+        return filterDocumentsForSteps(wfpf, portfolioDocs, nextPrivate, nextStep);
+    }
 
     /**
      * Fetches all step IDs of the given workflow from the database.
@@ -232,8 +244,9 @@ public interface WorkflPortfolioStepService {
      * @throws SQLException If the operation fails on the database side.
      * @throws ErrorCodeException If the operation fails for other reasons.
      */
-    List<Long> getStepIds(@NotNull final Long wfId)
-            throws SQLException, ErrorCodeException;
+    default List<Long> getStepIds(@NotNull final Long wfId) throws SQLException, ErrorCodeException {
+        return getDocumentIdsToSign(wfId);
+    }
 
     /**
      * Fetches all Ids of {@link WflPfStepSigner}s referenced by the given step.
@@ -242,9 +255,9 @@ public interface WorkflPortfolioStepService {
      * @return A list of IDs of the {@link WflPfStepSigner}s referenced by the given step. Never {@code null}.
      * @throws SQLException If the operation fails on the database side.
      */
-    @NotNull
-    List<Long> getSignerIds(@NotNull final Long stepId)
-            throws SQLException;
+    default @NotNull List<Long> getSignerIds(@NotNull final Long stepId) throws SQLException {
+        return getActionTypeIds(stepId);
+    }
     /**
      * Retrieves the ID of a {@link WorkflowStep parent step} of a given {@link WorkflowStep}.
      *
@@ -252,15 +265,16 @@ public interface WorkflPortfolioStepService {
      * @return The parent ID. Never {@code null}.
      * @throws SQLException If the operation fails on the database side.
      */
-    @NotNull
-    Long getParentStepId(@NotNull final Long stepId)
-            throws SQLException;
+    default @NotNull Long getParentStepId(@NotNull final Long stepId) throws SQLException {
+        return getActionTypeId(stepId);
+    }
 
     /**
      * Maps the given step signer to its details.
      */
-    @NotNull
-    Map<String, Object> getSignerDetails(WorkflStepSigner wfSigner);
+    default @NotNull Map<String, Object> getSignerDetails(WorkflStepSigner wfSigner) {
+        return signerToMap(wfSigner);
+    }
 
     /**
      * Resets signing step to last state, e.g., successful signing step.
@@ -272,8 +286,9 @@ public interface WorkflPortfolioStepService {
      * @throws StatusException If the operation fails because of another service.
      * @throws ErrorCodeException     If no reset could be done.
      */
-    WorkflPfStep resetStep(WorkflPortfolio wfpf, WorkflPfStep wfpfStep)
-            throws ErrorCodeException, StatusException, SQLException;
+    default WorkflPfStep resetStep(WorkflPortfolio wfpf, WorkflPfStep wfpfStep) throws ErrorCodeException, StatusException, SQLException {
+        return getNextStep(wfpf, wfpfStep);
+    }
 
     /**
      * Requests the IDs of the steps that follow {@code stepId}.
@@ -282,8 +297,9 @@ public interface WorkflPortfolioStepService {
      * @return A List of all steps that follow {@code stepId}.
      * @throws SQLException If the operation fails on the database side.
      */
-    List<Long> getNextStepIds(Long stepId)
-            throws StatusException, SQLException;
+    default List<Long> getNextStepIds(Long stepId) throws StatusException, SQLException {
+        return getActiveStepIds(stepId);
+    }
 
     /**
      * Adds a new portfolio step for the given portfolio.
@@ -295,8 +311,9 @@ public interface WorkflPortfolioStepService {
      * @return A WorkflPfStep.
      * @throws SQLException If the operation fails on the database side.
      */
-    WorkflPfStep addPortfolioStep(WorkflPortfolio wfpf, final Long stepId, Long userId, boolean refresh)
-            throws SQLException, ErrorCodeException, StatusException;
+    default WorkflPfStep addPortfolioStep(WorkflPortfolio wfpf, final Long stepId, Long userId, boolean refresh) throws SQLException, ErrorCodeException, StatusException {
+        return resolvePortfolioStep(wfpf, stepId, userId, refresh);
+    }
 
     /**
      * Returns the step of the portfolio corresponding to the template.
@@ -304,8 +321,9 @@ public interface WorkflPortfolioStepService {
      * @param stepId The templateStepId of the step to be identified at the given portfolio {@code wfpf}
      * @return A WorkflPfStep.
      */
-    WorkflPfStep getPortfolioStepByTemplate(WorkflPortfolio wfpf, Long stepId)
-            throws SQLException, ErrorCodeException, StatusException;
+    default WorkflPfStep getPortfolioStepByTemplate(WorkflPortfolio wfpf, Long stepId) throws SQLException, ErrorCodeException, StatusException {
+        return getCurrentStepForUser(wfpf, stepId);
+    }
 
     /**
      * Activates a given step for a portfolio.
@@ -315,8 +333,9 @@ public interface WorkflPortfolioStepService {
      * @return A given step for a portfolio.
      * @throws SQLException If the operation fails on the database side.
      */
-    WorkflPfStep activateStep(WorkflPortfolio wfpf, final Long stepId, boolean force)
-            throws SQLException, ErrorCodeException, StatusException;
+    default WorkflPfStep activateStep(WorkflPortfolio wfpf, final Long stepId, boolean force) throws SQLException, ErrorCodeException, StatusException {
+        return findLatestSignerStep(wfpf, stepId, force);
+    }
 
     /**
      * Lists the steps belonging to the given portfolio with ID {@code wfpfId}.
@@ -325,8 +344,9 @@ public interface WorkflPortfolioStepService {
      * @return The steps belonging to the given portfolio.
      * @throws SQLException If the operation fails on the database side.
      */
-    List<WorkflPfStep> listPortfolioSteps(Long wfpfId)
-            throws StatusException, SQLException;
+    default List<WorkflPfStep> listPortfolioSteps(Long wfpfId) throws StatusException, SQLException {
+        return getOrderedSteps(wfpfId);
+    }
 
     /**
      * Fetches the {@link WorkflStepSigner} entities of the {@link WorkflowStep}.
@@ -335,12 +355,74 @@ public interface WorkflPortfolioStepService {
      * @return All signers as definitions. Never {@code null}.
      * @throws ErrorCodeException If the signers cannot be fetched.
      */
-    @NotNull
-    List<WorkflStepSigner> listTemplateSigners(@NotNull WorkflowStep wfStep)
-            throws ErrorCodeException;
+    default @NotNull List<WorkflStepSigner> listTemplateSigners(@NotNull WorkflowStep wfStep) throws ErrorCodeException {
+        return getWorkflowStepSigners(wfStep);
+    }
 
     /**
      * Returns the step of the given portfolio for the given workflow step ID.
      */
-    WorkflPfStep getStepForTemplate(Long stepId, WorkflPortfolio wfpf) throws SQLException, ErrorCodeException, StatusException;
+    default WorkflPfStep getStepForTemplate(Long stepId, WorkflPortfolio wfpf) throws SQLException, ErrorCodeException, StatusException {
+        return getCurrentStep(stepId, wfpf);
+    }
+
+    // ---- operations of the implementation; the methods above are the names callers use ----
+
+    WorkflPfStep getStepOfPortfolio(@NotNull Long portfolioId, @NotNull Long stepId) throws SQLException, ErrorCodeException;
+
+    WorkflPfStep getPortfolioStep(@NotNull Long stepId) throws ErrorCodeException;
+
+    WorkflPfStep loadPortfolioStep(@NotNull Long stepId, boolean useCache) throws ErrorCodeException;
+
+    boolean isLatestStep(WorkflPfStep step) throws StatusException, SQLException;
+
+    WflPfStepSigner getStepSignerForCurrentUser(WorkflPortfolio portfolio, WorkflPfStep step, boolean alwaysTakeFirst) throws ErrorCodeException, StatusException, SQLException;
+
+    WflPfStepSigner getActiveStepSigner(WorkflPfStep step) throws SQLException, StatusException;
+
+    WflPfStepSigner findStepSignerForUser(WorkflPortfolio portfolio, WorkflPfStep workflowPfStep, Long userId) throws SQLException, StatusException;
+
+    boolean isUserSignerInPortfolio(WorkflPortfolio portfolio, Long userId, WorkflPfStep workflowPfStep) throws SQLException, StatusException;
+
+    WorkflPfStep getCurrentProcessedStep(WorkflPortfolio portfolio, Long userId, boolean errorIfNotFound) throws SQLException, ErrorCodeException, StatusException;
+
+    WorkflPfStep resolvePortfolioStep(WorkflPortfolio portfolio, Long stepId, Long userId, boolean errorIfNotFound) throws SQLException, ErrorCodeException, StatusException;
+
+    WorkflPfStep getCurrentStepForUser(WorkflPortfolio portfolio, Long userId) throws SQLException, ErrorCodeException, StatusException;
+
+    WorkflPfStep findLatestSignerStep(WorkflPortfolio portfolio, Long userId, boolean errorIfNotFound) throws SQLException, ErrorCodeException, StatusException;
+
+    Map<String, Object> stepToMap(WorkflPfStep step, WorkflPortfolio portfolio) throws ErrorCodeException, SQLException, StatusException;
+
+    Map<String, Object> buildStepMap(WorkflPfStep step, WorkflPortfolio portfolio, boolean withSigners, boolean withForm, boolean withAuth, boolean withSigPos, boolean withActions) throws ErrorCodeException, SQLException, StatusException;
+
+    List<Map<String, Object>> getSignerMaps(WorkflPfStep step, WorkflPortfolio portfolio) throws ErrorCodeException, SQLException, StatusException;
+
+    @NotNull Map<String, Object> signerToMap(WorkflStepSigner signer);
+
+    List<WflPfStepSigner> getStepSigners(WorkflPfStep step, Long portfolioId) throws StatusException, SQLException;
+
+    Map<Long, List<WflPfDocSigAnnot>> getSignatureAnnotations(WorkflPortfolio portfolio, WorkflPfStep step) throws SQLException;
+
+    WorkflPfDocAccess getDocumentAccess(Long documentId, WorkflPfStep workflPfStep) throws ErrorCodeException, SQLException;
+
+    List<WflPfStepSigner> getCachedStepSigners(Long workflPfStepId, Long portfolioId) throws StatusException, SQLException;
+
+    List<? extends WorkflDocumentView> filterDocumentsForSteps(WorkflPortfolio portfolio, List<? extends WorkflDocumentView> documents, WorkflPfStep prevStep, WorkflPfStep workflPfStep) throws SQLException, StatusException;
+
+    List<Long> getDocumentIdsToSign(@NotNull Long workflPfStepId) throws SQLException, ErrorCodeException;
+
+    List<Long> getActionTypeIds(@NotNull Long actionId) throws SQLException;
+
+    Long getActionTypeId(@NotNull Long actionId) throws SQLException;
+
+    WorkflPfStep getNextStep(WorkflPortfolio portfolio, WorkflPfStep currentStep) throws ErrorCodeException, StatusException, SQLException;
+
+    List<Long> getActiveStepIds(Long portfolioId) throws StatusException, SQLException;
+
+    List<WorkflPfStep> getOrderedSteps(Long portfolioId) throws StatusException, SQLException;
+
+    List<WorkflStepSigner> getWorkflowStepSigners(@NotNull WorkflowStep step) throws ErrorCodeException;
+
+    WorkflPfStep getCurrentStep(Long userId, WorkflPortfolio portfolio) throws SQLException, ErrorCodeException, StatusException;
 }

@@ -20,7 +20,7 @@ public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
 {
 
 
-	public WorkflowActionDao(AppContext context, BaseConnection session)
+	public WorkflowActionDao(AppContext context, SecAppServerThread session)
 	{
 		super(context, session);
 	}
@@ -66,7 +66,7 @@ public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
 
 		final WflActionOption opt = new WflActionOption();
 		opt.a(workflowActionId);
-		return new WorkflowActionOptionDao(context, session).deleteBoCount(opt, conn);
+		return new WflActionOptionRepository(context, session).deleteBoCount(opt, conn);
 	}
 
 	@NotNull
@@ -207,7 +207,7 @@ public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
 	Connection conn) throws SQLException, StatusException, AccessException, DatabaseException2
 	{
 		Objects.requireNonNull(originalWorkflowActionId, "originalWorkflowActionId is null");
-		final WorkflowActionOptionDao woptdao = new WorkflowActionOptionDao(context, session);
+		final WflActionOptionRepository woptdao = new WflActionOptionRepository(context, session);
 		final List<WflActionOption> opts = woptdao.findByWorkflowActionId(originalWorkflowActionId, conn);
 
 		// The sig approval and access type overrides apply only when the original has exactly one
@@ -296,7 +296,7 @@ public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
 		Objects.requireNonNull(sigApprovalId, "Can't insert WflActionOption because sigApprovalId is null");
 		Objects.requireNonNull(accessTypeId, "Can't insert WflActionOption because accessTypeId is null");
 
-		final WorkflowActionOptionDao woptdao = new WorkflowActionOptionDao(context, session);
+		final WflActionOptionRepository woptdao = new WflActionOptionRepository(context, session);
 		final WflActionOption opt = new WflActionOption();
 		opt.a(workflowActionId);
 		opt.b(actionTypeId);

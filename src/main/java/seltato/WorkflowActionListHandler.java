@@ -184,7 +184,7 @@ public class WorkflowActionListHandler extends RestResourceBase {
             // the session user is checked with the access checker, any other user with the user ID service
             final boolean ok;
             if (isSameUser) {
-              ok = accessChecker.checkDataPermission(className, (AccessContext) appContext, dbc);
+              ok = accessChecker.checkDataPermission(className, (ProviderSupplier) appContext, dbc);
             } else {
               ok = userIdService.checkProcessAccess(userIdObj, className, false, null, dbc).isGranted();
             }
@@ -205,7 +205,7 @@ public class WorkflowActionListHandler extends RestResourceBase {
         if (className != null) {
           final boolean ok;
           if (isSameUser) {
-            ok = accessChecker.checkDataPermission(className, (AccessContext) appContext, dbc);
+            ok = accessChecker.checkDataPermission(className, (ProviderSupplier) appContext, dbc);
           } else {
             ok = userIdService.checkProcessAccess(userIdObj, className, false, null, dbc).isGranted();
           }

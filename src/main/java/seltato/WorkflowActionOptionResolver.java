@@ -124,4 +124,19 @@ public class WorkflowActionOptionResolver {
         }
         return wflActionOptions > 1;
     }
+
+    @NotNull
+    public Long getActionTypeId(@NotNull Long workflowActionId) throws DaoException {
+        return getWorkflActionTypeId(workflowActionId);
+    }
+
+    @NotNull
+    public Long getAccessTypeId(@NotNull Long workflowActionId) throws DaoException {
+        return getWorkflAccessTypeId(workflowActionId);
+    }
+
+    @NotNull
+    public Long getSigApprovalTypeId(@NotNull Long workflowActionId) throws DaoException {
+        return getWorkflSigApprovalTypeId(workflowActionId);
+    }
 }

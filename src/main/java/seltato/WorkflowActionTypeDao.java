@@ -330,7 +330,7 @@ public class WorkflowActionTypeDao extends BusinessLogic<WorkflActionType> {
 		} catch (NumberFormatException nfe) {
 			// not numeric, try the action type constant name
 			try {
-				WorkflActionType.ActionTypeConstant actionTypeConstant = WorkflActionType.ActionTypeConstant.fromName(actionType);
+				WorkflActionType.Type actionTypeConstant = WorkflActionType.Type.fromName(actionType);
 				// A null from fromName is turned into an IllegalArgumentException. That way an
 				// unknown name and a fromName failure both leave through the same StatusException.
 				if (actionTypeConstant == null) {

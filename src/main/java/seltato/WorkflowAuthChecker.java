@@ -183,7 +183,7 @@ public class WorkflowAuthChecker implements StepRightsService {
 
         // For example, prefix "otpSigApproval", portfolio 12 and step 40 give a different key than
         // the same call with portfolio-level auth, where the step part is null.
-        String otpRecordKey = CacheKeys.buildKey(new Object[]{
+        String otpRecordKey = Cache.buildKey(new Object[]{
             otpRequiredPrefix, portfolio.getId(), wflStepActionOptionId
         });
         boolean required = false;
@@ -221,9 +221,9 @@ public class WorkflowAuthChecker implements StepRightsService {
 
         // Determine the required field from the step's action option
         if (otpRequiredPrefix.equals("otpWorkflowStepAccess")) {
-            otpTypeOnActionOption = InstanceRegistry.getInstance(WflActionOptionRepository.class).getAccessTypeId(step.getActionOptionId(), connection);
+            otpTypeOnActionOption = ServiceLocator.getInstance(WflActionOptionRepository.class).getAccessTypeId(step.getActionOptionId(), connection);
         } else if (otpRequiredPrefix.equals("otpSigApproval")) {
-            otpTypeOnActionOption = InstanceRegistry.getInstance(WflActionOptionRepository.class).getSigApprovalTypeId(step.getActionOptionId(), connection);
+            otpTypeOnActionOption = ServiceLocator.getInstance(WflActionOptionRepository.class).getSigApprovalTypeId(step.getActionOptionId(), connection);
         } else {
             throw new ErrorCodeException("Cannot check whether OTP is required."
                     + " Unknown OTP required prefix " + otpRequiredPrefix);
@@ -296,7 +296,7 @@ public class WorkflowAuthChecker implements StepRightsService {
             stepId = step.getId(); // Guaranteed by above implication
         }
 
-        bitFlagKey = CacheKeys.buildKey(new Object[]{
+        bitFlagKey = Cache.buildKey(new Object[]{
             "passwordWorkflowStepAccess", portfolio.getId(), stepId
         });
 
@@ -341,7 +341,7 @@ public class WorkflowAuthChecker implements StepRightsService {
             stepId = step.getId(); // Guaranteed by above implication
         }
 
-        bitFlagKey = CacheKeys.buildKey(new Object[]{
+        bitFlagKey = Cache.buildKey(new Object[]{
             "passwordSigApproval", portfolio.getId(), stepId
         });
 
@@ -385,7 +385,7 @@ public class WorkflowAuthChecker implements StepRightsService {
             stepId = step.getId(); // Guaranteed by above implication
         }
 
-        String bitFlagKey = CacheKeys.buildKey(new Object[]{
+        String bitFlagKey = Cache.buildKey(new Object[]{
             passwordRequiredPrefix, portfolio.getId(), stepId
         });
 
@@ -400,9 +400,9 @@ public class WorkflowAuthChecker implements StepRightsService {
         // Otherwise, the password flag was not set and should now be set
 
         if (passwordRequiredPrefix.equals("passwordWorkflowStepAccess")) {
-            actionTypeId = InstanceRegistry.getInstance(WflActionOptionRepository.class).getAccessTypeId(step.getActionOptionId(), connection);
+            actionTypeId = ServiceLocator.getInstance(WflActionOptionRepository.class).getAccessTypeId(step.getActionOptionId(), connection);
         } else if (passwordRequiredPrefix.equals("passwordSigApproval")) {
-            actionTypeId = InstanceRegistry.getInstance(WflActionOptionRepository.class).getSigApprovalTypeId(step.getActionOptionId(), connection);
+            actionTypeId = ServiceLocator.getInstance(WflActionOptionRepository.class).getSigApprovalTypeId(step.getActionOptionId(), connection);
         } else {
             throw new ErrorCodeException("Cannot check whether password is "
                 + "required. Unknown password required prefix "
@@ -442,7 +442,7 @@ public class WorkflowAuthChecker implements StepRightsService {
     public void resetSignStep(WorkflPortfolio portfolio, WorkflPfStep step) {
         // eID keys always use the real step ID, never the -1 sentinel, so step must not be null
         // here.
-        String bitFlagKey = CacheKeys.buildKey(new Object[]{
+        String bitFlagKey = Cache.buildKey(new Object[]{
             "eidWorkflowStepAccess", portfolio.getId(), step.getId()
         });
         getBooleanCache().put(bitFlagKey, Boolean.FALSE);
@@ -472,7 +472,7 @@ public class WorkflowAuthChecker implements StepRightsService {
      */
     @Override
     public void resetReviewStep(WorkflPortfolio portfolio, WorkflPfStep step) {
-        String bitFlagKey = CacheKeys.buildKey(new Object[]{"eidSigApproval", portfolio.getId(), step.getId()});
+        String bitFlagKey = Cache.buildKey(new Object[]{"eidSigApproval", portfolio.getId(), step.getId()});
         // This has the same effect as resetSignStep, for the signature approval prefix. FALSE
         // stays cached until resetStep removes it.
         getBooleanCache().put(bitFlagKey, Boolean.FALSE);
@@ -505,7 +505,7 @@ public class WorkflowAuthChecker implements StepRightsService {
                 + "eID prefix " + eidRequiredPrefix);
         }
 
-        String bitFlagKey = CacheKeys.buildKey(new Object[]{
+        String bitFlagKey = Cache.buildKey(new Object[]{
             eidRequiredPrefix, portfolio.getId(), step.getId()
         });
 
@@ -520,9 +520,9 @@ public class WorkflowAuthChecker implements StepRightsService {
         // Otherwise, the boolean flag was not set and should now be set
 
         if (eidRequiredPrefix.equals("eidWorkflowStepAccess")) {
-            actionTypeId = InstanceRegistry.getInstance(WflActionOptionRepository.class).getAccessTypeId(step.getActionOptionId(), connection);
+            actionTypeId = ServiceLocator.getInstance(WflActionOptionRepository.class).getAccessTypeId(step.getActionOptionId(), connection);
         } else if (eidRequiredPrefix.equals("eidSigApproval")) {
-            actionTypeId = InstanceRegistry.getInstance(WflActionOptionRepository.class).getSigApprovalTypeId(step.getActionOptionId(), connection);
+            actionTypeId = ServiceLocator.getInstance(WflActionOptionRepository.class).getSigApprovalTypeId(step.getActionOptionId(), connection);
         } else {
             throw new ErrorCodeException("Cannot check whether eID is required."
                     + " Unknown eID required prefix " + eidRequiredPrefix);
@@ -548,7 +548,7 @@ public class WorkflowAuthChecker implements StepRightsService {
      */
     private final EidAttributes getEidResponse(String eidPurpose,
             Long portfId, Long stepId) {
-        String key = CacheKeys.buildKey(new Object[]{
+        String key = Cache.buildKey(new Object[]{
             eidPurpose, portfId, stepId
         });
         // An absent entry gives null, not an exception.
@@ -572,7 +572,7 @@ public class WorkflowAuthChecker implements StepRightsService {
                     + " for eID purpose " + eidPurpose);
         }
 
-        String key = CacheKeys.buildKey(new Object[]{
+        String key = Cache.buildKey(new Object[]{
             eidPurpose, portfolioId, stepId
         });
         getEidResponseCache().put(key, eid);
@@ -659,23 +659,23 @@ public class WorkflowAuthChecker implements StepRightsService {
         Cache<String, String> stringCache = getStringCache();
 
         // Removes the key without the flag.
-        key = CacheKeys.buildKey(new Object[]{"otpWorkflowStepAccess", portfId, stepId});
+        key = Cache.buildKey(new Object[]{"otpWorkflowStepAccess", portfId, stepId});
         stringCache.remove(key);
 
         // Removes both flag variants, so OTPs saved through either the flag false or the flag true
         // setter are cleared.
-        key = CacheKeys.buildKey("otpWorkflowStepAccess", Boolean.FALSE, portfId, stepId);
+        key = Cache.buildKey("otpWorkflowStepAccess", Boolean.FALSE, portfId, stepId);
         stringCache.remove(key);
-        key = CacheKeys.buildKey("otpWorkflowStepAccess", Boolean.TRUE, portfId, stepId);
-        stringCache.remove(key);
-
-        key = CacheKeys.buildKey(new Object[]{"otpSigApproval", portfId, stepId});
+        key = Cache.buildKey("otpWorkflowStepAccess", Boolean.TRUE, portfId, stepId);
         stringCache.remove(key);
 
-        key = CacheKeys.buildKey("otpSigApproval", Boolean.FALSE, portfId, stepId);
+        key = Cache.buildKey(new Object[]{"otpSigApproval", portfId, stepId});
         stringCache.remove(key);
 
-        key = CacheKeys.buildKey("otpSigApproval", Boolean.TRUE, portfId, stepId);
+        key = Cache.buildKey("otpSigApproval", Boolean.FALSE, portfId, stepId);
+        stringCache.remove(key);
+
+        key = Cache.buildKey("otpSigApproval", Boolean.TRUE, portfId, stepId);
         stringCache.remove(key);
 
         // Delete all related boolean flags (password and eID required flags)
@@ -683,16 +683,16 @@ public class WorkflowAuthChecker implements StepRightsService {
 
         // Removing the flags, rather than storing FALSE, makes the next check query the repository
         // again.
-        key = CacheKeys.buildKey(new Object[]{"passwordWorkflowStepAccess", portfId, stepId});
+        key = Cache.buildKey(new Object[]{"passwordWorkflowStepAccess", portfId, stepId});
         booleanCache.remove(key);
 
-        key = CacheKeys.buildKey(new Object[]{"passwordSigApproval", portfId, stepId});
+        key = Cache.buildKey(new Object[]{"passwordSigApproval", portfId, stepId});
         booleanCache.remove(key);
 
-        key = CacheKeys.buildKey(new Object[]{"eidWorkflowStepAccess", portfId, stepId});
+        key = Cache.buildKey(new Object[]{"eidWorkflowStepAccess", portfId, stepId});
         booleanCache.remove(key);
 
-        key = CacheKeys.buildKey(new Object[]{"eidSigApproval", portfId, stepId});
+        key = Cache.buildKey(new Object[]{"eidSigApproval", portfId, stepId});
         booleanCache.remove(key);
 
         // Saved eID responses
@@ -700,10 +700,10 @@ public class WorkflowAuthChecker implements StepRightsService {
 
         // eID responses use the same key form as the eID flags but sit in a separate cache, so
         // both are removed.
-        key = CacheKeys.buildKey(new Object[]{"eidWorkflowStepAccess", portfId, stepId});
+        key = Cache.buildKey(new Object[]{"eidWorkflowStepAccess", portfId, stepId});
         eidResponseCache.remove(key);
 
-        key = CacheKeys.buildKey(new Object[]{"eidSigApproval", portfId, stepId});
+        key = Cache.buildKey(new Object[]{"eidSigApproval", portfId, stepId});
         eidResponseCache.remove(key);
     }
 
@@ -770,7 +770,7 @@ public class WorkflowAuthChecker implements StepRightsService {
      */
     private final String getOtp(String otpPurpose, boolean isSignatureReason,
             Long portfId, Long stepId) {
-        String key = CacheKeys.buildKey(
+        String key = Cache.buildKey(
             otpPurpose, isSignatureReason, portfId, stepId
         );
         // An absent entry gives null.
@@ -845,7 +845,7 @@ public class WorkflowAuthChecker implements StepRightsService {
                     + " for OTP purpose " + otpPurpose);
         }
 
-        String key = CacheKeys.buildKey(
+        String key = Cache.buildKey(
             otpPurpose, isSignatureReason, portfId, stepId
         );
         getStringCache().put(key, token);
@@ -866,7 +866,7 @@ public class WorkflowAuthChecker implements StepRightsService {
         Long signatureType = null;
         boolean result = false;
         try {
-            accessType = InstanceRegistry.getInstance(WflActionOptionRepository.class).getAccessTypeId(step.getActionOptionId(), connection);
+            accessType = ServiceLocator.getInstance(WflActionOptionRepository.class).getAccessTypeId(step.getActionOptionId(), connection);
             if(accessType != null && accessType == 3){
                 result = true;
             }
@@ -876,7 +876,7 @@ public class WorkflowAuthChecker implements StepRightsService {
             Logger.logException(ex);
         }
         try {
-            signatureType = InstanceRegistry.getInstance(WflActionOptionRepository.class).getSigApprovalTypeId(step.getActionOptionId(), connection);
+            signatureType = ServiceLocator.getInstance(WflActionOptionRepository.class).getSigApprovalTypeId(step.getActionOptionId(), connection);
             if(signatureType != null && signatureType == 3){
                 result = true;
             }

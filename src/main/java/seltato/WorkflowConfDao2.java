@@ -73,7 +73,7 @@ import welroren.workflow.bo.WorkflowConf;
 		return cachedFeatureMask;
 	}
 
-	@UsedBy(service = WorkflowConfigService2.class) public WorkflowConfDao2 (AppContext context, BaseConnection pSession)
+	@UsedBy(service = WorkflowConfigService2.class) public WorkflowConfDao2 (AppContext context, SecAppServerThread pSession)
 	{
 		super (context, pSession);
 	}

@@ -20,7 +20,7 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 {
 
 
-	public WorkflowContextDao(AppContext context, BaseConnection session)
+	public WorkflowContextDao(AppContext context, SecAppServerThread session)
 	{
 		super(context, session);
 	}

@@ -110,7 +110,7 @@ public class WorkflowDocPatternDao extends BusinessLogic<WorkflDocPattern> {
 			throw new StatusException("Cannot delete WorkflDocPattern. No WorkflDocPattern with ID " + workflDocPatternId + " found for org with ID " + orgId + ".");
 		}
 
-		WorkflowDocumentDao2 workflDocumentDao = new WorkflowDocumentDao2(context, session);
+		WorkflDocumentDao2 workflDocumentDao = new WorkflDocumentDao2(context, session);
 
 		List<WorkflDocument> documentList = workflDocumentDao.findByPatternId(workflDocPatternId, connExt);
 		if (!documentList.isEmpty()) {

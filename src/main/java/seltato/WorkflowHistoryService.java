@@ -597,8 +597,8 @@ public class WorkflowHistoryService {
             // counts as off.
             if (Boolean.TRUE.equals(configuration.getAddFullName()))
             {
-              workflowHistory.setAccEidFamilyName(eidData.getFamilyName());
-              workflowHistory.setAccEidGivenName(eidData.getGivenName());
+              workflowHistory.setAccEidFamilyName(eidData.getFamilyNames());
+              workflowHistory.setAccEidGivenName(eidData.getGivenNames());
             }
             if (Boolean.TRUE.equals(configuration.getAddAcademicTitle()))
             {
@@ -637,8 +637,8 @@ public class WorkflowHistoryService {
           }
           if (eidData != null) {
             if (Boolean.TRUE.equals(configuration.getAddFullName())) {
-              workflowHistory.setSigEidFamilyName(eidData.getFamilyName());
-              workflowHistory.setSigEidGivenName(eidData.getGivenName());
+              workflowHistory.setSigEidFamilyName(eidData.getFamilyNames());
+              workflowHistory.setSigEidGivenName(eidData.getGivenNames());
             }
             if (Boolean.TRUE.equals(configuration.getAddAcademicTitle())) {
               workflowHistory.setSigEidAcadTitle(eidData.getAcademicTitle());
@@ -694,7 +694,7 @@ public class WorkflowHistoryService {
 
         if (displayDocs == null) {
           // Whether content is read comes from the request context's raw data.
-          boolean readContent = DataUtil.toBoolean(contextHolder.getRawData().getReadContent());
+          boolean readContent = BooleanUtils.isTrue(contextHolder.getRawData().getReadContent());
 
           try
           {
@@ -780,7 +780,7 @@ public class WorkflowHistoryService {
           Integer sigTypeId = null;
 
           byte [] signatureData;
-          PdfIdReader pdf;
+          PdfDocument2 pdf;
           try {
             // A failure here aborts the whole update with a StatusException. Passing
             // Integer.MAX_VALUE as the limit means no smaller cap applies.
@@ -805,8 +805,8 @@ public class WorkflowHistoryService {
               // only simple flow types and a status other than 42: just read the PDF identifier, else parse the signature
               if (!workflowStepService.getSignerIds(step.getWorkflowStepId()).stream().anyMatch(signerIndex -> !WorkflowActionTypeDao.isSimpleFlowType(signerIndex.intValue()))
                 && currentStatus != 42) {
-                if (DataUtil.isPdf(signatureData)) {
-                  pdf = new PdfIdReader(signatureData);
+                if (StringUtils.isPdf(signatureData)) {
+                  pdf = new PdfDocument2(signatureData);
                 }
               } else {
                 Profile sig = ProfileParser.parse(signatureData, null, false);
@@ -823,9 +823,9 @@ public class WorkflowHistoryService {
                 }
               }
             //if there is no signature, then it might be a pdf anyway
-            } else if (DataUtil.isPdf(docView.getDocumentContent())){
+            } else if (StringUtils.isPdf(docView.getDocumentContent())){
               // Without signature data, the document content itself is checked for a PDF id.
-              pdf = new PdfIdReader(docView.getDocumentContent());
+              pdf = new PdfDocument2(docView.getDocumentContent());
             }
           } catch (Exception ex) {
             Logger.logException(ex);
@@ -984,7 +984,7 @@ public class WorkflowHistoryService {
     private final void attachDocumentAccess(final List<WorkflDocument> documents, @NotNull final Long portfolioId) throws StatusException, DaoException
     {
         // A null or empty list is left as is, and no access query runs.
-        if (!CollectionUtil.isNullOrEmpty((Collection) documents))
+        if (!CollectionUtils.isNullOrEmpty((Collection) documents))
         {
             Map<Long, WorkflDocument> documentMap = new HashMap<>();
             for (WorkflDocument document : documents)

@@ -61,7 +61,7 @@ public class WorkflowMailService  {
 	private WorkflowConfigService2 workflowConfService;
 	
 	@Injectable
-	private SessionContext sessionContext;
+	private AbstractServerSession sessionContext;
 	
 	@Injectable
 	private ContactDirGroupService contactDirectoryService;
@@ -92,12 +92,12 @@ public class WorkflowMailService  {
 	
 
 	private final Long getCurrentUserId() {
-		return sessionContext.getCurrentUserId();
+		return sessionContext.getAccountId();
 	}
 
 
 	private final Long getCurrentOrgId() {
-		return sessionContext.getCurrentOrgId();
+		return sessionContext.getUserIdId2();
 	}
 	
 	/**
@@ -266,7 +266,7 @@ public class WorkflowMailService  {
 			if (signer.getUserGroupId() != null) 
 			{
 				// we have a user group
-				boolean sameSignerForbidden = workflowConfService.isSignerAccessCheckEnabled(sessionContext.getCurrentUserId());
+				boolean sameSignerForbidden = workflowConfService.isSignerAccessCheckEnabled(sessionContext.getAccountId());
 				
 				// With the signer access check enabled, only members with access to the portfolio
 				// are mailed. Members without a SecSign ID are skipped. The map is keyed by id
@@ -330,9 +330,9 @@ public class WorkflowMailService  {
 			else if (signer.getGenericUserGroupId() != null) {
 				
 				// The generic group is looked up in LDAP directories of type 14 and in Azure AD.
-				DirectoryGroup group = CompositeDirectoryServices.fromCache(sessionContext, getCurrentUserId())
-					.selectByType(DirectoryType.LDAP, Integer.valueOf(14))
-					.selectByType(DirectoryType.AZUREAD)
+				DirectoryGroup group = UserGroupResolver.fromCache(sessionContext, getCurrentUserId())
+					.selectByType(UserDirectoryType.LDAP, Integer.valueOf(14))
+					.selectByType(UserDirectoryType.AZUREAD)
 					.getGenericUserGroup(signer.getGenericUserGroupId(), connection, true);
 			
 				// Every entry is mailed with its lower-cased user name as the address. An entry
@@ -1012,7 +1012,7 @@ public class WorkflowMailService  {
 			// Example: a last reminder at 10:00 with an interval of 24 gives the next sending at
 			// 10:00 the following day. At exactly that time before() is false, so the reminders go
 			// out.
-			Date possibleNextSending = DateCalc.addHours(lastSendingTime, wflConfig.getSignerReminderInterval().intValue());
+			Date possibleNextSending = DateUtils.addHours(lastSendingTime, wflConfig.getSignerReminderInterval().intValue());
 			
 			if(now.before(possibleNextSending)) {
 				return;
@@ -1090,7 +1090,7 @@ public class WorkflowMailService  {
 		if((!reminderNotExisting) && existingStarterRemider.getLastStarterReminder() != null) {
 			
 			Date lastSentTime = existingStarterRemider.getLastStarterReminder();
-			Date possibleNextSending = DateCalc.addHours(lastSentTime, wflConfig.getStarterReminderInterval().intValue());
+			Date possibleNextSending = DateUtils.addHours(lastSentTime, wflConfig.getStarterReminderInterval().intValue());
 			 
 			if(now.before(possibleNextSending)) {
 				return;
@@ -2265,9 +2265,9 @@ public class WorkflowMailService  {
 
 					if (signer.getGenericUserGroupId() != null) 
 					{
-						DirectoryGroup group = CompositeDirectoryServices.fromCache(sessionContext, getCurrentUserId())
-								.selectByType(DirectoryType.LDAP, Integer.valueOf(14))
-								.selectByType(DirectoryType.AZUREAD)
+						DirectoryGroup group = UserGroupResolver.fromCache(sessionContext, getCurrentUserId())
+								.selectByType(UserDirectoryType.LDAP, Integer.valueOf(14))
+								.selectByType(UserDirectoryType.AZUREAD)
 								.getGenericUserGroup(signer.getGenericUserGroupId(), connection, true);
 						
 						for(DirectoryEntry2 entry : group.getEntries(connection)) {
@@ -2307,7 +2307,7 @@ public class WorkflowMailService  {
 
 					if (signer.getContactDirectoryGroupId() != null) {
 
-						List<ContactEntry> entries = contactSearchService.getEntries(getCurrentUserId(), sessionContext.getCurrentOrgId(), signer.getContactDirectoryGroupId());
+						List<ContactEntry> entries = contactSearchService.getEntries(getCurrentUserId(), sessionContext.getUserIdId2(), signer.getContactDirectoryGroupId());
 						
 						for (ContactEntry entry : entries) {
 							
@@ -2830,7 +2830,7 @@ public class WorkflowMailService  {
 	
 	private final WorkflowContext getWorkflowContext(Long id)
 	{
-		RequestCache<Long, WorkflowContext> cache = RequestCacheManager.getInstance().getOrCreateRequestCache(getClass(), Long.class, WorkflowContext.class);
+		Cache<Long, WorkflowContext> cache = CacheManager.getInstance().getOrCreateRequestCache(getClass(), Long.class, WorkflowContext.class);
 		
 		// Checked load failures reach the caller as RuntimeException.
 		return cache.getOrLoad(id, () -> {
@@ -2845,7 +2845,7 @@ public class WorkflowMailService  {
 	
 	private final WorkflPfStep getWorkflowStep(@NotNull Long id)
 	{
-		RequestCache<Long, WorkflPfStep> cache = getStepCache();
+		Cache<Long, WorkflPfStep> cache = getStepCache();
 		
 		return cache.getOrLoad(id, () -> {
 			try {
@@ -2859,7 +2859,7 @@ public class WorkflowMailService  {
 	
 	private final List<WorkflDocument> getPortfolioDocuments(WorkflPortfolio portfolio) throws ErrorCodeException, StatusException, SQLException 
 	{
-		RequestCache cache = RequestCacheManager.getInstance().getOrCreateRequestCache(getClass(), Long.class, DocumentList.class);
+		Cache cache = CacheManager.getInstance().getOrCreateRequestCache(getClass(), Long.class, DocumentList.class);
 		List<WorkflDocument> docs = (List<WorkflDocument>) cache.get(portfolio.getPortfolioId());
 		
 		if (docs == null)
@@ -2908,7 +2908,7 @@ public class WorkflowMailService  {
 		// first for a step decides the stored list, with or without the access filter below.
 		String cacheKey = portfolio.getPortfolioId() + "@" + stepId + " (visibleOnly=" + visibleOnly + ", signableOnly=" + signableOnly + ')';
 
-		RequestCache cache = RequestCacheManager.getInstance().getOrCreateRequestCache(getClass(), String.class, DocumentViewList.class);
+		Cache cache = CacheManager.getInstance().getOrCreateRequestCache(getClass(), String.class, DocumentViewList.class);
 	
 		List<WorkflDocumentView> docs = (List<WorkflDocumentView>) cache.get(cacheKey);
 		
@@ -2945,7 +2945,7 @@ public class WorkflowMailService  {
 		
 		String cacheKey = portfolio.getPortfolioId() + "@" + stepId + " (visibleOnly=" + visibleOnly + ", signableOnly=" + signableOnly + ')';
 
-		RequestCache cache = RequestCacheManager.getInstance().getOrCreateRequestCache(getClass(), String.class, DocumentViewList.class);
+		Cache cache = CacheManager.getInstance().getOrCreateRequestCache(getClass(), String.class, DocumentViewList.class);
 	
 		List<WorkflDocumentView> docs = (List<WorkflDocumentView>) cache.get(cacheKey);
 		
@@ -3068,7 +3068,7 @@ public class WorkflowMailService  {
 
 	private final SecSignID getSecSignIdById(Long userIdId)	throws SQLException {
 		
-		RequestCache<Long, SecSignID> cache = RequestCacheManager.getInstance().getOrCreateRequestCache(getClass(), Long.class, SecSignID.class);
+		Cache<Long, SecSignID> cache = CacheManager.getInstance().getOrCreateRequestCache(getClass(), Long.class, SecSignID.class);
 		
 		SecSignID secSignId = cache.get(userIdId);
 		if (secSignId == null)
@@ -3084,7 +3084,7 @@ public class WorkflowMailService  {
 			
 			// The id is also stored under its lower-cased name, so getSecSignIdByName finds it
 			// without a query.
-			RequestCache<String, SecSignID> byNameCache = RequestCacheManager.getInstance().getOrCreateRequestCache(getClass(), String.class, SecSignID.class);
+			Cache<String, SecSignID> byNameCache = CacheManager.getInstance().getOrCreateRequestCache(getClass(), String.class, SecSignID.class);
 			byNameCache.put(secSignId.getIdName().toLowerCase(), secSignId);
 		}
 		
@@ -3096,7 +3096,7 @@ public class WorkflowMailService  {
 	{
 		if(username == null) return null;
 		 
-		RequestCache<String, SecSignID> cache = RequestCacheManager.getInstance().getOrCreateRequestCache(getClass(), String.class, SecSignID.class);
+		Cache<String, SecSignID> cache = CacheManager.getInstance().getOrCreateRequestCache(getClass(), String.class, SecSignID.class);
 		
 		// Lookup is case-insensitive through the lower-cased key.
 		SecSignID secSignId = cache.get(username.toLowerCase());
@@ -3108,7 +3108,7 @@ public class WorkflowMailService  {
 			
 			cache.put(secSignId.getIdName().toLowerCase(), secSignId);
 
-			RequestCache<Long, SecSignID> byIdCache = RequestCacheManager.getInstance().getOrCreateRequestCache(getClass(), Long.class, SecSignID.class);
+			Cache<Long, SecSignID> byIdCache = CacheManager.getInstance().getOrCreateRequestCache(getClass(), Long.class, SecSignID.class);
 			byIdCache.put(secSignId.getUserIdId(), secSignId);
 		}
 
@@ -3130,7 +3130,7 @@ public class WorkflowMailService  {
 			return null;
 		}
 		
-		RequestCache<Long, UserId> cache = RequestCacheManager.getInstance().getOrCreateRequestCache(getClass(), Long.class, UserId.class);
+		Cache<Long, UserId> cache = CacheManager.getInstance().getOrCreateRequestCache(getClass(), Long.class, UserId.class);
 
 		
 		UserId uid = cache.get(userIdId);
@@ -3169,7 +3169,7 @@ public class WorkflowMailService  {
 	private final IdProfile getUserProfile(String username) throws SQLException, StatusException {
 		
 		
-		RequestCache<String, IdProfile> cache = RequestCacheManager.getInstance().getOrCreateRequestCache(getClass(), String.class, IdProfile.class);
+		Cache<String, IdProfile> cache = CacheManager.getInstance().getOrCreateRequestCache(getClass(), String.class, IdProfile.class);
 		
 		// username must not be null. Lookup order is request cache, local profile, Azure, then the
 		// connected LDAP directories.
@@ -3421,7 +3421,7 @@ public class WorkflowMailService  {
 	@Nullable
 	private final List<WflPfStepSigner> getCurrentStepSigners(WorkflPortfolio portfolio, Long stepId) throws StatusException, SQLException, ErrorCodeException
 	{ 
-		RequestCache<Long, WorkflPfStep> cache = getStepCache();
+		Cache<Long, WorkflPfStep> cache = getStepCache();
 		
 		WorkflPfStep step = cache.get(stepId);
 		// A cache miss loads and caches all steps of the portfolio once. The result is null when
@@ -3447,7 +3447,7 @@ public class WorkflowMailService  {
 	@Nullable
 	private final List<WflPfStepSigner> getPreviousStepSigners(WorkflPortfolio portfolio, Long stepId) throws ErrorCodeException, StatusException, SQLException {
 		
-		RequestCache<Long, WorkflPfStep> cache = getStepCache();
+		Cache<Long, WorkflPfStep> cache = getStepCache();
 		
 		WorkflPfStep step = cache.get(stepId);
 		
@@ -3471,7 +3471,7 @@ public class WorkflowMailService  {
 	@Nullable
 	private final List<WflPfStepSigner> getNextStepSigners(WorkflPortfolio portfolio, Long stepId) throws StatusException, SQLException, ErrorCodeException
 	{
-		RequestCache<Long, WorkflPfStep> cache = getStepCache();
+		Cache<Long, WorkflPfStep> cache = getStepCache();
 		
 		WorkflPfStep step = cache.get(stepId);
 		
@@ -3807,16 +3807,16 @@ public class WorkflowMailService  {
 	}
 	
 	@NotNull
-	private final RequestCache<Long, WorkflPfStep> getStepCache()
+	private final Cache<Long, WorkflPfStep> getStepCache()
 	{
-		return RequestCacheManager.getInstance().getOrCreateRequestCache(getClass(), Long.class, WorkflPfStep.class).setShared(true);
+		return CacheManager.getInstance().getOrCreateRequestCache(getClass(), Long.class, WorkflPfStep.class).setShared(true);
 	}
 	
 	/**
 	 * Runnable task that is used to send email in a queued fashion instead of a blocking one.
 	 */
 	private static class EmailQueueRunner implements Runnable {
-		private SessionContext session;
+		private AbstractServerSession session;
 		private Queue<QueuedMail> queue;
 		private String threadLabel;
 		
@@ -3846,7 +3846,7 @@ public class WorkflowMailService  {
 					 
 					SecPkiSessionRegistry.getInstance().initRequestScope();
 					SecPkiSessionRegistry.getInstance().registerRequestScoped(Connection.class, connection);
-					SecPkiSessionRegistry.getInstance().registerRequestScoped(SessionContext.class, session);
+					SecPkiSessionRegistry.getInstance().registerRequestScoped(AbstractServerSession.class, session);
 			
 					sendQueuedEmails(connection);
 					// One commit covers the history rows of all mails in the queue.
@@ -4028,7 +4028,7 @@ public class WorkflowMailService  {
 			this.queue = queue;
 		}
 		
-		public void setSession(SessionContext session) {
+		public void setSession(AbstractServerSession session) {
 			this.session = session;
 		}
 		

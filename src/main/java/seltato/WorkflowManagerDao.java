@@ -2,6 +2,7 @@ package seltato;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.List;
 
 import welroren.workflow.bo.WorkflowManager;
 
@@ -17,6 +18,13 @@ public class WorkflowManagerDao extends BusinessLogic<WorkflowManager> {
   @Override
   protected WorkflowManager newBo() {
     return new WorkflowManager();
+  }
+
+  /**
+   * The manager rows that match the given example.
+   */
+  public List<WorkflowManager> findByManager(WorkflowManager pattern, Connection con) throws SQLException {
+    return findByExample(pattern, con);
   }
 
   public long deleteByTemplateId(Long workflowTemplateId, Connection con) throws StatusException,

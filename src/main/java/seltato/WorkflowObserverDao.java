@@ -2,6 +2,7 @@ package seltato;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -19,6 +20,13 @@ public class WorkflowObserverDao extends BusinessLogic<WorkflowObserver> {
   @Override
   protected WorkflowObserver newBo() {
     return new WorkflowObserver();
+  }
+
+  /**
+   * The observer rows that match the given example.
+   */
+  public List<WorkflowObserver> findByObserver(@NotNull WorkflowObserver pattern, @NotNull Connection con) throws SQLException {
+    return findByExample(pattern, con);
   }
 
   /**
@@ -74,7 +82,7 @@ public class WorkflowObserverDao extends BusinessLogic<WorkflowObserver> {
 
     Logger.logVerbose("Deleted WorkflowObserver with workflowTemplateID "
         + observer.getWorkflowTemplateId() + " from table WorkflowObserver for userIDID "
-        + observer.getUserId() + " and userGroupID " + observer.getUserGroupId());
+        + observer.getUserIdId() + " and userGroupID " + observer.getUserGroupId());
   }
 
 }

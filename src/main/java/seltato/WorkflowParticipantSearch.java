@@ -69,7 +69,7 @@ public class WorkflowParticipantSearch implements UserSearchService {
 
         try {
             if (scopes.contains(AddressScope.ADDRESSBOOK)) {
-                Collection<ContactEntry> entries = addressBookService.searchForUserEntries(
+                Collection<? extends ContactEntry> entries = addressBookService.searchForUserEntries(
                     this.getUserId(), this.getOrgId(), search, sortBy, true);
 
                 for (ContactEntry entry : entries) {
@@ -290,9 +290,9 @@ public class WorkflowParticipantSearch implements UserSearchService {
 
         final Map<String, Map<String,Object>> result = new LinkedHashMap<>();
         try{
-            final List<DirectoryGroup> adGroups = CompositeDirectoryServices.fromCache(session, this.getUserId())
-                .selectByType(DirectoryType.LDAP, 14)
-                .selectByType(DirectoryType.AZUREAD)
+            final List<DirectoryGroup> adGroups = UserGroupResolver.fromCache(session, this.getUserId())
+                .selectByType(UserDirectoryType.LDAP, 14)
+                .selectByType(UserDirectoryType.AZUREAD)
                 .findAllGroupsByPrefix(search, this.connection, false);
             for (DirectoryGroup group : adGroups) {
 

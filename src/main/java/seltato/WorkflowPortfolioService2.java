@@ -361,7 +361,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         boolean includeSignatures = false;
         boolean approvalFieldsEnabled = false;
         Set<Long> portfolioIds = portfolios.stream().map(WorkflPortfolio::getId).collect(Collectors.toSet());
-        DocumentReader docService = ServiceLocator.getInstance(DocumentReader.class);
+        WorkflDocumentDao2 docService = ServiceLocator.getInstance(WorkflDocumentDao2.class);
         WorkflPfStepDao2 stepService = ServiceLocator.getInstance(WorkflPfStepDao2.class);
         boolean checkStepOwnership = !stepsOnly;
         boolean throwDataAccessException = true;
@@ -649,7 +649,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
 
     public Map<String, Object> getPortfolioDocumentDetails(WorkflPortfolio portfolio, List<WorkflDocument> allDocs, Long stepId, boolean getDocsFiltered, boolean visibleOnly, boolean signableOnly) throws SQLException, ErrorCodeException, StatusException {
         Long portfolioId = portfolio.getId();
-        Map<String, Object> result = AbstractAuthHandler.toDataMap(portfolio);
+        Map<String, Object> result = RestRequestHandler.toDataMap(portfolio);
         submitPortfolioData(portfolio, result);
         if (PortfolioCleanupService.isEndState(portfolio)) {
             addApprovalFields(portfolio, result);
@@ -659,16 +659,16 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         if (stepId == null) {
             stepId = portfolio.getWorkflPfStepId();
         }
-        List<WorkflDocument> docs = getDocsFiltered ? allDocs : ResponseBuilder.filterDocumentsWithSignableOption(allDocs, portfolio, stepId, visibleOnly, signableOnly, false, this.orgService, this.connection);
+        List<WorkflDocument> docs = getDocsFiltered ? allDocs : PortfolioZipBuilder.filterDocumentsWithSignableOption(allDocs, portfolio, stepId, visibleOnly, signableOnly, false, this.orgService, this.connection);
         List<Map<String, Object>> docsList = new LinkedList<>();
         if (CollectionUtils.isNotEmpty((Collection<?>) docs)) {
-            for (DocumentSource2 doc : docs) {
+            for (WorkflDocumentView doc : docs) {
                 // Each document must point back to this portfolio through getSignatureId. A
                 // mismatch aborts the whole detail map with status 500.
                 if (!portfolioId.equals(doc.getSignatureId())) {
                     throw new ErrorCodeException("Found workflow document which does not belong to the portfolio with ID '" + portfolioId + "'.", 500);
                 }
-                docsList.add(DocumentSource2.toMap(doc));
+                docsList.add(WorkflDocumentView.toMap(doc));
             }
         }
         result.put("docs", docsList);
@@ -789,7 +789,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         }
         // External portal sessions report their external user ID. All others report the account
         // ID.
-        Long tmpUserId = this.sessionContext instanceof ExternalPortalSession ? ((ExternalPortalSession) this.sessionContext).getExternalUserId() : getCurrentUserId();
+        Long tmpUserId = this.sessionContext instanceof PortalExternalSession2 ? ((PortalExternalSession2) this.sessionContext).getExternalUserId() : getCurrentUserId();
         portfolioDetails.put("exthash", tmpUserId);
         PortfolioMetaDataDao metaDataService = ServiceLocator.getInstance(PortfolioMetaDataDao.class);
         List<WorkflPfMetaData> metaData = metaDataService.findMetaData(portfolioId, getOrgId(), true, this.connection);
@@ -905,11 +905,11 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
             List<WorkflApprovData> approvalData = ServiceLocator.getInstance(WorkflowApprovDataDao.class).findApprovalData(pattern2, this.connection);
             List<Map<String, Object>> approvalsList = new ArrayList<>();
             for (WorkflPfApproval approval : approvals) {
-                approvalsList.add(AbstractAuthHandler.toDataMap(approval));
+                approvalsList.add(RestRequestHandler.toDataMap(approval));
             }
             portfolioDetails.put("workflowapproval", approvalsList);
             if (!approvalData.isEmpty()) {
-                portfolioDetails.put("workflowapprovaldata", approvalData.stream().map(AbstractAuthHandler::toDataMap).collect(Collectors.toList()));
+                portfolioDetails.put("workflowapprovaldata", approvalData.stream().map(RestRequestHandler::toDataMap).collect(Collectors.toList()));
             }
         }
         return portfolioDetails;
@@ -920,7 +920,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         Objects.requireNonNull(portfolio, "Cannot set portfolio to end status. Given portfolio must not be null.");
         Objects.requireNonNull(event, "Cannot set portfolio to end status. Given workflow portfolio status update event must not be null.");
         WorkflPfStepDao2 stepDaoService = ServiceLocator.getInstance(WorkflPfStepDao2.class);
-        Long currentUserId = ConnectionWrapper2.isExternalSession(this.sessionContext) ? ((ExternalPortalSession) this.sessionContext).getExternalUserId() : getCurrentUserId();
+        Long currentUserId = AbstractServerSession.isExternalSession(this.sessionContext) ? ((PortalExternalSession2) this.sessionContext).getExternalUserId() : getCurrentUserId();
         // The order here is deliberate. The step is marked processed and dropped from the
         // collection first, then the portfolio row is updated, then history is written, then
         // closures and mails go out, and approval cleanup comes last. All of these write through
@@ -1019,8 +1019,8 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         } else {
             newValues.setPortfolioStatusMsg(StringUtils.truncate(statusMsg, 1023));
         }
-        if (ConnectionWrapper2.isExternalSession(this.sessionContext)) {
-            newValues.setStatusChangedBy(((ExternalPortalSession) this.sessionContext).getExternalUserId());
+        if (AbstractServerSession.isExternalSession(this.sessionContext)) {
+            newValues.setStatusChangedBy(((PortalExternalSession2) this.sessionContext).getExternalUserId());
         } else {
             newValues.setStatusChangedBy(currentUserId);
         }
@@ -1159,8 +1159,8 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         try {
             // The old page count comes from the stored signature content when there is any. Only
             // when it is null or empty does the original document data get read.
-            PdfDocument oldPdfDocument = new PdfDocument(oldDocument.getSignatureContent() != null && oldDocument.getSignatureContent().length > 0 ? oldDocument.getSignatureContent() : DocumentReader.readOriginalData((DocumentSource2) oldDocument));
-            PdfDocument newPdfDocument = new PdfDocument(DocumentReader.readDocumentData((DocumentSource2) newDocument));
+            PdfDocument oldPdfDocument = new PdfDocument(oldDocument.getSignatureContent() != null && oldDocument.getSignatureContent().length > 0 ? oldDocument.getSignatureContent() : WorkflDocumentDao2.readOriginalData((WorkflDocumentView) oldDocument));
+            PdfDocument newPdfDocument = new PdfDocument(WorkflDocumentDao2.readDocumentData((WorkflDocumentView) newDocument));
             int oldDocNrPages = oldPdfDocument.getType();
             int newDocNrPages = newPdfDocument.getType();
             // Returns the new page count only when the new document has fewer pages. Equal or
@@ -1180,14 +1180,14 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         WorkflPortfolio portfolio = getPortfolio(portfolioId);
         Map<Long, WorkflDocPattern> patternCache = new HashMap<>();
         WflPfStepSignerDao2 stepSignerDao = ServiceLocator.getInstance(WflPfStepSignerDao2.class);
-        WorkflDocPatternDao docPatternService = ServiceLocator.getInstance(WorkflDocPatternDao.class);
+        WorkflowDocPatternDao docPatternService = ServiceLocator.getInstance(WorkflowDocPatternDao.class);
         WflPfDocSigAnnotDao annotService = ServiceLocator.getInstance(WflPfDocSigAnnotDao.class);
         for (WorkflPfStep step : steps) {
             List<WflPfStepSigner> signers = stepSignerDao.findStepSigners(step.getId(), portfolioId, this.connection);
             if (signers.isEmpty()) {
                 throw new ErrorCodeException("Found no portfolio tep signer in database for workflow portfolio step with ID '" + step.getId() + "'.", 404);
             }
-            List<WorkflDocument> stepDocs = ResponseBuilder.filterDocuments(allDocs, portfolio, step.getId(), true, false, this.orgService, this.connection);
+            List<WorkflDocument> stepDocs = PortfolioZipBuilder.filterDocuments(allDocs, portfolio, step.getId(), true, false, this.orgService, this.connection);
             if (CollectionUtils.isNullOrEmpty((Collection<?>) stepDocs)) {
                 throw new ErrorCodeException("Cannot start workflow portfolio. In workflow portfolio step with ID '" + step.getId() + "' with signer '" + WflPfStepSignerDao2.joinSignerNames(signers) + "' no document is visible or signable.", 409);
             }
@@ -1288,7 +1288,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         // Owners and managers are passed as having access when the step to show is resolved.
         boolean userHasAccess = portfolio.isOwnedBy(userId) || this.pendingViewFilter.isPortfolioManager(portfolio, userId);
         WorkflPfStep pfStep = this.stepSignerService.addPortfolioStep(portfolio, stepId, userId, userHasAccess);
-        DocumentReader docReader = ServiceLocator.getInstance(DocumentReader.class);
+        WorkflDocumentDao2 docReader = ServiceLocator.getInstance(WorkflDocumentDao2.class);
         List<WorkflDocument> allDocs = docReader.listByPortfolio(portfolio.getId(), false, true, this.connection);
         // In bulk signing, only the documents listed for the step remain. An empty list is an
         // error rather than an empty document section.
@@ -1311,20 +1311,20 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         // exists, the session is not external, and the portfolio does not hide the next signer.
         result.put("nextsigner", null);
         boolean nextSignerEnabled = BooleanUtils.isExactlyTrue(this.workflowConfigs.getWorkflowConfig(getOrgId()).isNextSignerEnabled());
-        if (nextSignerEnabled && pfStep != null && !ConnectionWrapper2.isExternalSession(this.sessionContext) && !portfolio.isNextSignerHidden()) {
+        if (nextSignerEnabled && pfStep != null && !AbstractServerSession.isExternalSession(this.sessionContext) && !portfolio.isNextSignerHidden()) {
             WorkflPfStep nextPfStep = this.stepSignerService.resetStep(portfolio, pfStep);
             if (nextPfStep != null) {
                 result.put("nextsigner", this.stepSignerService.listStepDetails(nextPfStep, portfolio));
             }
         }
-        List<WorkflDocument> docs = ResponseBuilder.filterDocuments(allDocs, portfolio, stepId, stepId != null, false, this.orgService, this.connection);
+        List<WorkflDocument> docs = PortfolioZipBuilder.filterDocuments(allDocs, portfolio, stepId, stepId != null, false, this.orgService, this.connection);
         List<Map<String, Object>> docList = new LinkedList<>();
         if (docs != null) {
-            for (DocumentSource2 doc2 : docs) {
+            for (WorkflDocumentView doc2 : docs) {
                 if (!portfolioId.equals(doc2.getSignatureId())) {
                     throw new ErrorCodeException("Found workflow document which does not belong to the portfolio with ID '" + portfolioId + "'.");
                 }
-                docList.add(DocumentSource2.toMap(doc2));
+                docList.add(WorkflDocumentView.toMap(doc2));
             }
         }
         result.put("docs", docList);

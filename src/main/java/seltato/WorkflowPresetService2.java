@@ -79,6 +79,26 @@ public class WorkflowPresetService2
     return daoFactory.getConfigByPattern(orgId, ConfigName.WORKFLOW_PRESET_CONFIG, preset, connection);
   }
 
+  public WorkflowPreset findPresetById(@NotNull Long presetId, @NotNull Long orgId) throws StatusException, SQLException
+  {
+    return getWorkflowPresetById(presetId, orgId);
+  }
+
+  public WorkflowPreset findPresetByName(@NotNull String name, @NotNull Long orgId) throws StatusException, SQLException, ErrorCodeException
+  {
+    return getWorkflowPresetByName(name, orgId);
+  }
+
+  public List < WorkflowPreset > getPresetsByOrg(@NotNull Long orgId) throws SQLException, StatusException, ErrorCodeException
+  {
+    return getAllWorkflowPresets(orgId);
+  }
+
+  public List < WflPresetGrps > getPresetGroupsByOrg(@NotNull Long orgId) throws StatusException, SQLException
+  {
+    return listPresetGroups(orgId);
+  }
+
   public void createWorkflowPreset(@NotNull WorkflowPreset preset, @NotNull Long orgId) throws SQLException, StatusException, ErrorCodeException
   {
     Objects.requireNonNull(orgId, "Cannot create new workflow preset. OrgId is null.");

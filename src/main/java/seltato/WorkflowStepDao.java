@@ -134,7 +134,7 @@ public class WorkflowStepDao extends BusinessLogic<WorkflowStep> {
    */
   private final void deleteStepDependents(final List<Long> stepIds,
       final Connection conn) throws StatusException, SQLException {
-    WorkflDocAccessDao workflowDocumentAccessBL = new WorkflDocAccessDao(context, session);
+    WorkflowDocAccessDao workflowDocumentAccessBL = new WorkflowDocAccessDao(context, session);
     StepSignerDao stepSignerBL = new StepSignerDao(context, session);
     WflDocSigAnnotDao stepXseSignatureBL = new WflDocSigAnnotDao(context, session);
     FormWorkflowStepDao2 formWorkflowStepBL = new FormWorkflowStepDao2(context, session);

@@ -156,8 +156,8 @@ public class WorkflowStepResource extends BasePage {
 		}
 
 		// get ids from external portal session
-		if( portalSession instanceof ExternalPortalSession ) {
-			ExternalPortalSession externalSession = (ExternalPortalSession) portalSession;
+		if( portalSession instanceof PortalExternalSession2 ) {
+			PortalExternalSession2 externalSession = (PortalExternalSession2) portalSession;
 			portfolioId = externalSession.getPortfolioId();
 			stepId = externalSession.getWorkflowStepId();
 		}
@@ -269,7 +269,7 @@ public class WorkflowStepResource extends BasePage {
 		
 		final WorkflPfStep newStep;
 		try {
-			final Map<String, Long> existingDocuments = new DocumentReader(dbSession, getDaoContext()).nameToIdMap(portfolioId, connection);
+			final Map<String, Long> existingDocuments = new WorkflDocumentDao2(dbSession, getDaoContext()).nameToIdMap(portfolioId, connection);
 
 			newStep = createPfStep(pf, requestMap, stepIndex.intValue(), existingDocuments, Collections.emptyMap(),
 					Collections.emptyList(), Collections.emptyMap(), true, dbSession, connection );
@@ -284,9 +284,9 @@ public class WorkflowStepResource extends BasePage {
 				
 				final List<WflPfStepSigner> transferSigners = getStepSigners( currentStep, portfolioId, dbSession, connection );
 				if( !transferSigners.isEmpty() ) {
-					final StepSignerConfig config = new StepSignerConfig();
+					final StepHolder config = new StepHolder();
 					config.setPortfolio(pf);
-					config.setNewStep(newStep);
+					config.setStep(newStep);
 					
 					final List sealSteps = new ArrayList<>();
 					for (WflPfStepSigner signer : transferSigners) {
@@ -341,7 +341,7 @@ public class WorkflowStepResource extends BasePage {
 
 		try {
 			messageDao.insert(message, connection);
-		} catch (DatabaseException2 | StatusException | SQLException e) {
+		} catch (BoException | StatusException | SQLException e) {
 			throw new ErrorCodeException("Error while inserting comment for workflowstep " + workflPortfolioId + " Reason: " + e.getLocalizedMessage(), e);
 		}
 

@@ -73,10 +73,10 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
      *
      * @return The cache. Must never be {@code null}.
      */
-    private  @NotNull DataCache<String, Boolean> createStringBooleanCache() {
+    private  @NotNull Cache<String, Boolean> createStringBooleanCache() {
         // The cache has session scope and is keyed by the service interface. It holds Boolean
         // results under string keys such as the one built in isUserSignerInPortfolio.
-        return DataCacheManager.getInstance().sessionCacheFor(
+        return CacheManager.getInstance().sessionCacheFor(
             WorkflPortfolioStepService.class,
             userSession,
             String.class, Boolean.class
@@ -110,7 +110,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
         WorkflPfStep workflowPfStep;
         // The cache has request scope and is keyed by this class, so it is shared only within one
         // request.
-        DataCache<Long, WorkflPfStep> cache = DataCacheManager.getInstance().requestCache(getClass(),
+        Cache<Long, WorkflPfStep> cache = CacheManager.getInstance().requestCache(getClass(),
                 Long.class,
                 WorkflPfStep.class);
 
@@ -145,8 +145,8 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
         Objects.requireNonNull(stepId, "Cannot get workflow step. Workflow Step ID is null.");
 
         WorkflowStep workflowProcessStep;
-        DataCache<Long, WorkflowStep> cache =
-                DataCacheManager.getInstance().requestCache(getClass(),
+        Cache<Long, WorkflowStep> cache =
+                CacheManager.getInstance().requestCache(getClass(),
                         Long.class,
                         WorkflowStep.class);
 
@@ -266,13 +266,13 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
                     }
                 } else if (signer.getGenericUserGroupId() != null) {
                     SecSignSession sh = userSession;
-                    CompositeDirectoryServices compositeDirectoryServices = CompositeDirectoryServices.fromCache(sh, this.userSession.getUserIdId2());
+                    UserGroupResolver compositeDirectoryServices = UserGroupResolver.fromCache(sh, this.userSession.getUserIdId2());
                     List<DirectoryGroup> groups = compositeDirectoryServices
-                            .selectByTypeAndId(DirectoryType.LDAP, 14)
-                            .selectByType(DirectoryType.AZUREAD)
+                            .selectByTypeAndId(UserDirectoryType.LDAP, 14)
+                            .selectByType(UserDirectoryType.AZUREAD)
                             .findGroupsForUserId(userIdId, connection, false);
 
-                    if (!CollectionChecks.isNullOrEmpty(groups)) {
+                    if (!CollectionUtils.isNullOrEmpty(groups)) {
                         Long groupIdId = signer.getGenericUserGroupId();
                         boolean isInGroup = groups.stream()
                                 .map(DirectoryGroup::getGroupId)
@@ -377,7 +377,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
                     if (!signersWithSecSignID.contains(signerId)) {
                         return signer;
                     }
-                } else if (!StringChecks.isBlank(signer.getExtUserName()) && secSignID != null
+                } else if (!StringUtils.isBlank(signer.getExtUserName()) && secSignID != null
                         && secSignID.getUserName().equalsIgnoreCase(signer.getExtUserName())) {
                     if (!signersWithSecSignID.contains(signerId)) {
                         return signer;
@@ -416,7 +416,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
                     // Group is generic/custom user group.
                     try {
                         Set<Long> groupIds = userGroupMembershipService.getGroupIds(secSignID);
-                        if (CollectionChecks.isNotEmpty(groupIds) && groupIds.contains(signer.getGenericUserGroupId())) {
+                        if (CollectionUtils.isNotEmpty(groupIds) && groupIds.contains(signer.getGenericUserGroupId())) {
                             return signer;
                         }
                     } catch (StatusException e) {
@@ -481,7 +481,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
         String cacheKey = "isUserSignerInPortfolio::" + portfolio.getId()
             + "::userIdId::" + userId
             + "::workflowPortfolioStep::" + workflowPfStep.getId();
-        DataCache<String, Boolean> cache = createStringBooleanCache();
+        Cache<String, Boolean> cache = createStringBooleanCache();
         if (cache.containsKey(cacheKey)) {
             return cache.get(cacheKey);
         }
@@ -501,7 +501,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
         throws SQLException, ErrorCodeException, StatusException {
         // Finished or canceled portfolios have no current step. errorIfNotFound picks between a
         // 403 and a null result.
-        if (WflPfStatusDao.isTerminalStatus(portfolio.getPortfolioSignMode().intValue())) {
+        if (WorkflPfStatusDao.isTerminalStatus(portfolio.getPortfolioSignMode().intValue())) {
             if (errorIfNotFound) {
                 throw new ErrorCodeException("The portfolio with ID '" + portfolio.getId()
                     + "' is already finished or canceled.", 403);
@@ -758,7 +758,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
                 }
             }
             // No annotations give null rather than an empty list.
-            if (CollectionChecks.isNullOrEmpty(signatureAnnotationMaps)) {
+            if (CollectionUtils.isNullOrEmpty(signatureAnnotationMaps)) {
                 stepMap.put("sigpos", null);
             } else {
                 stepMap.put("sigpos", signatureAnnotationMaps);
@@ -936,7 +936,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
             Map<Long, List<WflPfDocSigAnnot>> result) {
         // A null or empty list, or a null target map, is a no-op. Entries already in the map are
         // kept and appended to.
-        if (CollectionChecks.isNullOrEmpty(wflPfDocSigAnnots) || result == null) {
+        if (CollectionUtils.isNullOrEmpty(wflPfDocSigAnnots) || result == null) {
             return;
         }
 
@@ -993,7 +993,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
                 "Cannot get workflow portfolio step signer. Workflow portfolio step id is null.");
 
         // The cache has request scope and is keyed by portfolio ID and step ID together.
-        return DataCacheManager.getInstance().requestCache(getClass(),
+        return CacheManager.getInstance().requestCache(getClass(),
                         StepSignerCacheKey.class,
                         SignerList.class)
                 .getOrLoad(StepSignerCacheKey.of(portfolioId,
@@ -1011,15 +1011,15 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
     }
 
     @Override
-    public List<? extends WorkflowDocumentView> filterDocumentsForSteps(WorkflPortfolio portfolio,
-                                                  List<? extends WorkflowDocumentView> documents,
+    public List<? extends WorkflDocumentView> filterDocumentsForSteps(WorkflPortfolio portfolio,
+                                                  List<? extends WorkflDocumentView> documents,
                                                   WorkflPfStep prevStep,
                                                   WorkflPfStep workflPfStep)
             throws SQLException, StatusException {
-        List<? extends WorkflowDocumentView> docsForPrevWorkflStep = PortfolioZipBuilder
+        List<? extends WorkflDocumentView> docsForPrevWorkflStep = PortfolioZipBuilder
                 .filterDocuments(documents, portfolio, prevStep.getId(), false, true,
                         session, connection);
-        List<? extends WorkflowDocumentView> docsForWorkflStep = PortfolioZipBuilder
+        List<? extends WorkflDocumentView> docsForWorkflStep = PortfolioZipBuilder
                 .filterDocuments(documents, portfolio,
                         workflPfStep.getId(), false, true, session,
                         connection);
@@ -1058,7 +1058,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
             return BusinessLogicRegistry.getInstance(WflActionOptionRepository.class).getActionTypeIds(actionId, connection);
         }
 
-		return DataCacheManager.getInstance().sessionCacheFor(WorkflPortfolioStepService.class, userSession, Long.class, LongIdList.class)
+		return CacheManager.getInstance().sessionCacheFor(WorkflPortfolioStepService.class, userSession, Long.class, LongIdList.class)
 				.getOrLoad(actionId, () -> {
 					try {
 						return LongIdList.of(BusinessLogicRegistry.getInstance(WflActionOptionRepository.class)
@@ -1077,7 +1077,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
             return BusinessLogicRegistry.getInstance(WflActionOptionRepository.class).getActionTypeId(actionId, connection);
         }
 
-        return DataCacheManager.getInstance().sessionCacheFor(WorkflPortfolioStepService.class, userSession, Long.class, Long.class)
+        return CacheManager.getInstance().sessionCacheFor(WorkflPortfolioStepService.class, userSession, Long.class, Long.class)
             .getOrLoad(actionId, () -> {
                 try {
                     return BusinessLogicRegistry.getInstance(WflActionOptionRepository.class)
@@ -1194,12 +1194,12 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
             SecSignSession session = userSession;
             // Maps portfolio ID to step ID in a session cache registered under
             // WorkflowPortfolioService, not under this service.
-            DataCache<Long, Long> stepAuxCache = DataCacheManager.getInstance().sessionCacheFor(
+            Cache<Long, Long> stepAuxCache = CacheManager.getInstance().sessionCacheFor(
                     WorkflowPortfolioService.class,
                     session,
                     Long.class, Long.class);
 
-            Long portfolioStepId = stepAuxCache.getIfPresent(portfolio.getId());
+            Long portfolioStepId = stepAuxCache.get(portfolio.getId());
 
             if (portfolioStepId != null) {
                 currentStep = getPortfolioStep(portfolioStepId);

@@ -62,7 +62,7 @@ public class WorkflowStepSignerResource extends PortfolioActionHandler
         // Changing one signer requires the same permission as updating the whole portfolio. The
         // check runs before the signer is loaded, so a denied caller gets 403 even for an unknown
         // ID.
-        if (!NotificationListResponse.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.updatePortfolio", (BaseAppContext) session, conn))
+        if (!NotificationListResponse.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.updatePortfolio", (ProviderSupplier) session, conn))
         {
             throw new ErrorCodeException("User '" + NotificationListResponse.getUserName() + "' is not allowed to update "
                                             + "workflow portfolio, changing step signer attributes with ID " + workflPfStepSignerId + ".", 403);

@@ -576,9 +576,9 @@ public class WorkflowTemplateRestResource extends RestResourceBase {
       throws ErrorCodeException, StatusException, SQLException {
       StepSignerDao stepSignerDao = new StepSignerDao(appContext, SecAppServerThread.create());
       WflActionOptionRepository wflActionOptionRepository = new WflActionOptionRepository(appContext, SecAppServerThread.create());
-      List<Long> stepIds = workflowSteps.stream().map(ActiveBo::getId).collect(Collectors.toList());
+      List<Long> stepIds = workflowSteps.stream().map(Entity::getId).collect(Collectors.toList());
       List<WorkflStepSigner> autoSignatures = stepSignerDao.findByStepIds(stepIds, con);
-      Map<Long, WorkflowStep> workflowStepMap = workflowSteps.stream().collect(Collectors.toMap(ActiveBo::getId, Function.identity()));
+      Map<Long, WorkflowStep> workflowStepMap = workflowSteps.stream().collect(Collectors.toMap(Entity::getId, Function.identity()));
       Map<WorkflowStep, WflActionOption> stepToWflActionOption = wflActionOptionRepository.findOptionsByWorkflowSteps(workflowSteps, con);
       Map<String, Object> reqBodyMap = this.getRequestBody();
       List<Map<String, Object>> autoSigEntriesToBeCreated = (List<Map<String, Object>>) reqBodyMap.get("createdAutoSigPosForTemplate");

@@ -133,4 +133,17 @@ public class WrkflPfSgnrRmdrDao extends BusinessLogic<WrkflPfSgnrRmdr> {
           "Error while updating WrkflPfSgnrRmdr entry: " + wpsr, e);
     }
   }
+
+  public WrkflPfSgnrRmdr find(@NotNull final WorkflPortfolio workflPf, @NotNull final Long wrkflStepId,
+                              final Connection conn)
+      throws StatusException {
+    return findReminder(workflPf, wrkflStepId, conn);
+  }
+
+  public void save(@NotNull final WorkflPortfolio workflPf, @NotNull final WorkflPfStep workflowStep,
+                   final Date lastRegularMailSentTS, final int numberOfMailsSent, final boolean isReminder,
+                   final Connection conn)
+      throws StatusException {
+    saveReminder(workflPf, workflowStep, lastRegularMailSentTS, numberOfMailsSent, isReminder, conn);
+  }
 }

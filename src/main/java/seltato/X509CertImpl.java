@@ -1035,7 +1035,26 @@ public class X509CertImpl extends AbstractCertificate
     }
 
 
+        /**
+     * The subject key identifier, or null when the certificate has none or it cannot be read.
+     */
+    public byte[] getKeyId() {
+        try {
+            return getSubjectKeyIdentifier();
+        } catch (ParseException e) {
+            Logger.logVerbose("Subject key identifier of " + getSubjectText() + " not readable: " + e);
+            return null;
+        }
+    }
+
     /**
+     * The end of the validity period.
+     */
+    public Date getValidUntil() {
+        return getNotAfter();
+    }
+
+/**
      * Try to get the certificate's subject key identifier. 
      * @return The subject key identifier, or null if the certificate has none.
      * @throws ParseException Various errors.

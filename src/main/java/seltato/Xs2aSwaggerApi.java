@@ -3,7 +3,7 @@ package seltato;
 import java.sql.Connection;
 import java.util.Set;
 
-public class Xs2aSwaggerApi extends AbstractAuthHandler
+public class Xs2aSwaggerApi extends RestRequestHandler
 {
     /**
      * Only GET produces output. POST and PUT always fail with method not allowed.
@@ -15,7 +15,7 @@ public class Xs2aSwaggerApi extends AbstractAuthHandler
     }
 
     @Override
-	public PageHandler createPageResponse(Connection connection)
+	public HtmlTemplatePage createPageResponse(Connection connection)
 	{
 		return new SwaggerApiPage(this);
 	}

@@ -166,4 +166,81 @@ public class EMailGroup extends Entity {
 	public String getSummaryBgColor() { return summaryBgColor; }
 	public void setSummaryBgColor(String summaryBgColor) { this.summaryBgColor = summaryBgColor; }
 	
+
+	// The theme of the e-mails reads and writes the texts under the ids of their default texts.
+
+	/** The text id of the salutation. */
+	public Long getText70004727Id() { return salutationId; }
+	public void setText70004727Id(Long id) { this.salutationId = id; }
+
+	/** The text id of the closing. */
+	public Long getText89200004Id() { return closingId; }
+	public void setText89200004Id(Long id) { this.closingId = id; }
+
+	/** The text id of the phrase before the download link. */
+	public Long getText70004728Id() { return dwnldLinkPhraseId; }
+	public void setText70004728Id(Long id) { this.dwnldLinkPhraseId = id; }
+
+	/** The text id of the label of the download link. */
+	public Long getText89200001Id() { return dwnldLinkLabelId; }
+	public void setText89200001Id(Long id) { this.dwnldLinkLabelId = id; }
+
+	/** The text id of the phrase saying that the documents are attached. */
+	public Long getText70004730Id() { return mailAttchPhraseId; }
+	public void setText70004730Id(Long id) { this.mailAttchPhraseId = id; }
+
+	/** The text id of the phrase naming the previous signer. */
+	public Long getText89200003Id() { return prevSgnrPhraseId; }
+	public void setText89200003Id(Long id) { this.prevSgnrPhraseId = id; }
+
+	/** The text id of the phrase naming the next signer. */
+	public Long getText70004729Id() { return nextSgnrPhraseId; }
+	public void setText70004729Id(Long id) { this.nextSgnrPhraseId = id; }
+
+	/** The text id of the support phrase. */
+	public Long getText70004777Id() { return supportPhraseId; }
+	public void setText70004777Id(Long id) { this.supportPhraseId = id; }
+
+	/** The text id of the support website. */
+	public Long getText70004778Id() { return supportLinkId; }
+	public void setText70004778Id(Long id) { this.supportLinkId = id; }
+
+	/** The text id of the label of the support website. */
+	public Long getAdditionalTextId() { return supportLinkLablId; }
+	public void setAdditionalTextId(Long id) { this.supportLinkLablId = id; }
+
+	/** The text id of the support e-mail address. */
+	public Long getText70004731Id() { return supportEmailId; }
+	public void setText70004731Id(Long id) { this.supportEmailId = id; }
+
+	/** The text id of the label of the support e-mail address. */
+	public Long getText70004732Id() { return supportEmailLablId; }
+	public void setText70004732Id(Long id) { this.supportEmailLablId = id; }
+
+	/** The text id of the support phone number. */
+	public Long getText70004733Id() { return supportPhoneNrId; }
+	public void setText70004733Id(Long id) { this.supportPhoneNrId = id; }
+
+	/** True: the mails start with the header block (subject and summary). */
+	public Boolean getLogoEnabled() { return showSummary; }
+	public void setLogoEnabled(Boolean enabled) { this.showSummary = enabled; }
+
+	/** True: the salutation names the recipient. */
+	public Boolean getFontEnabled() { return addReceiverName; }
+	public void setFontEnabled(Boolean enabled) { this.addReceiverName = enabled; }
+
+	/** The horizontal alignment code of the logo. */
+	public Long getHorizontalAlign() { return emailLogoAlignm; }
+	public void setHorizontalAlign(Long code) { this.emailLogoAlignm = code; }
+
+	/** The vertical position code of the logo (top or bottom). */
+	public Long getVerticalAlign() { return emailLogoPosition; }
+	public void setVerticalAlign(Long code) { this.emailLogoPosition = code; }
+
+	/** True for the default e-mail group of its type. */
+	public boolean isDefault() { return Boolean.TRUE.equals(defaultEMailGroup); }
+
+	/** The same as {@link #setId(Long)}. */
+	public void setEMailGroupId(Long id) { setId(id); }
+
 }

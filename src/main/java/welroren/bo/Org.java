@@ -15,6 +15,7 @@ public class Org extends Entity {
 
 	private String  shortName;
 	private Long    ltaConnectionId;
+	private Long    parentOrgId;
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }
@@ -27,6 +28,10 @@ public class Org extends Entity {
 		super(255, 10, 0);
 	}
 
+	/** The id of the organisation (column orgId). */
+	public Long getOrgId() { return getId(); }
+	public void setOrgId(Long orgId) { setId(orgId); }
+
 	public void setShortName(String shortName) { 
 		this.shortName = shortName; 
 	}
@@ -34,5 +39,8 @@ public class Org extends Entity {
 	public String getShortName() { return shortName; }
 	public Long getLtaConnectionId() { return ltaConnectionId; }	
 	public void setLtaConnectionId(Long ltaConnectionId) { this.ltaConnectionId = ltaConnectionId; }
+	/** The parent organisation of a tenant; null for an organisation that is no tenant. */
+	public Long getParentOrgId() { return parentOrgId; }
+	public void setParentOrgId(Long parentOrgId) { this.parentOrgId = parentOrgId; }
 
 }

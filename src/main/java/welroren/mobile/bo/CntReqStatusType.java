@@ -11,6 +11,13 @@ public class CntReqStatusType extends Entity {
     public static final Long CNT_REQ_STATUS_2 = 2L;
     public static final Long CNT_REQ_STATUS_3 = 3L;
 
+    /** A request that waits for the answer of its recipient, as its requester sees it. */
+    public static final Long REQUESTED = CNT_REQ_STATUS_1;
+    /** The same waiting request, as its recipient sees it. */
+    public static final Long REQUEST_RECEIVED = CNT_REQ_STATUS_1;
+    /** A request its recipient accepted. */
+    public static final Long ACCEPTED = CNT_REQ_STATUS_2;
+
     private static final String[] attributeNames = {"cntReqStatusTypeId", "description"};
 
     public CntReqStatusType() {

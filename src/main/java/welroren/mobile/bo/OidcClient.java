@@ -90,6 +90,15 @@ public class OidcClient extends Entity {
 		this.secret = secret;
 	}
 	
+	/**
+	 * Gets the key for tokens signed or encrypted with the client's shared secret: the UTF-8
+	 * octets of the secret, as OpenID Connect prescribes for symmetric algorithms.
+	 * @return The key or {@code null} if the client has no secret.
+	 */
+	public byte[] getClientKey() {
+		return secret == null ? null : secret.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+	}
+
 	public Boolean getMustUsePKCE() {
 		return mustUsePKCE;
 	}

@@ -247,6 +247,24 @@ public class OidcIdentityProv extends Entity implements NamedItem {
 		return getName();
 	}
 
+	/**
+	 * Gets the identifier of the identity provider: the host of its authorization URL, or its
+	 * name if the URL has no host.
+	 */
+	public String getIdentifier() {
+		if (getAuthorizationUrl() != null) {
+			try {
+				String host = new java.net.URI(getAuthorizationUrl()).getHost();
+				if (!StringUtils.isEmpty(host)) {
+					return host;
+				}
+			} catch (java.net.URISyntaxException e) {
+				// no usable URL: the name identifies the provider
+			}
+		}
+		return getName();
+	}
+
 	public void setUseGraphApi(Boolean useGraphApi) {
 		this.useGraphApi = useGraphApi;
 	}

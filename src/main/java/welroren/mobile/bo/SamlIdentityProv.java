@@ -106,6 +106,17 @@ public class SamlIdentityProv extends Entity
         this.name = n;
     }
 
+    /**
+     * Keeps the given fields out of an update: their values are set back to null, so the update
+     * leaves the stored values as they are. Names that are no attribute of this BO are ignored.
+     * @param fieldNames The attribute names.
+     */
+    public void setExcludedFields(String[] fieldNames)
+    {
+        for (String fieldName : fieldNames)
+            clearAttribute(fieldName);
+    }
+
     public Boolean getActive()
     {
         return active;

@@ -102,6 +102,62 @@ public class SecSignID extends Entity
         this.userName = userName;
     }
 
+    /**
+     * The name of the SecSign ID; the same as {@link #getUserName()}.
+     */
+    public String getIdName()
+    {
+        return userName;
+    }
+
+    /**
+     * The name of the SecSign ID; the same as {@link #getUserName()}.
+     */
+    public String getSecSignIdName()
+    {
+        return userName;
+    }
+
+    /**
+     * The name of the SecSign ID; the same as {@link #getUserName()}.
+     */
+    public String getSecSignId()
+    {
+        return userName;
+    }
+
+    /**
+     * The name of the SecSign ID; the same as {@link #getUserName()}.
+     */
+    public String getUsername()
+    {
+        return userName;
+    }
+
+    /**
+     * The database id of the SecSign ID; the same as {@link #getId()}.
+     */
+    public Long getSecSignIdId()
+    {
+        return getId();
+    }
+
+    /**
+     * The database id of the SecSign ID; the same as {@link #getId()}.
+     */
+    public Long getUserIdentifier()
+    {
+        return getId();
+    }
+
+    /**
+     * The id of the user the SecSign ID belongs to; the same as {@link #getUserIdId()}.
+     */
+    public Long getUserId()
+    {
+        return userIdId;
+    }
+
     public String getPassword()
     {
         return password;

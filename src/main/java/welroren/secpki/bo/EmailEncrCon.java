@@ -77,4 +77,15 @@ public class EmailEncrCon extends Entity{
 		this.encryptionMode = encryptionMode;
 	}
 
+
+	/**
+	 * The user who wrote the condition; stored as its creator.
+	 */
+	public Long getUserId() {
+		return getCreatedBy();
+	}
+
+	public void setUserId(Long userId) {
+		setCreatedBy(userId);
+	}
 }

@@ -74,6 +74,28 @@ public class EmailSignCon  extends Entity {
 		this.signatureMode = signatureMode;
 	}
 
+	/**
+	 * The user who wrote the condition; stored as its creator.
+	 */
+	public Long getUserId() {
+		return getCreatedBy();
+	}
+
+	public void setUserId(Long userId) {
+		setCreatedBy(userId);
+	}
+
+	/**
+	 * The condition (sender address pattern); stored as the description.
+	 */
+	public String getSignCondition() {
+		return getDescription();
+	}
+
+	public void setSignCondition(String signCondition) {
+		setDescription(signCondition);
+	}
+
 
 
 }

@@ -209,6 +209,13 @@ public class SmtpCheckConfig extends Entity {
     }
 
     /**
+     * @return the listenBacklog
+     */
+    public Integer getListenBacklog() {
+        return listenBacklog;
+    }
+
+    /**
      * @param listenbacklog the listenbacklog to set
      */
     public void setListenBacklog(Integer listenbacklog) {

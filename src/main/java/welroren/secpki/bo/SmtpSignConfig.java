@@ -194,6 +194,20 @@ public class SmtpSignConfig extends Entity {
     }
 
     /**
+     * @return the listenBacklog
+     */
+    public Integer getListenBacklog() {
+        return listenBacklog;
+    }
+
+    /**
+     * @return the sendToTls
+     */
+    public Boolean getSendToTls() {
+        return sendToTls;
+    }
+
+    /**
      * @param port the port to set
      */
     public void setPort(Integer port) {

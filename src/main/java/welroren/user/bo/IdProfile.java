@@ -141,6 +141,23 @@ public class IdProfile extends Entity implements ProfileData {
         this.language = language;
     }
 
+    /**
+     * The personal data attributes, the ones emptied when the data of an identity is deleted.
+     */
+    public static String[] getNullableAttibutes() {
+        return new String[] {"emailAddress", "title", "mobilPhoneNr", "address1", "address2", "department", "city",
+                "zipCode", "country", "companyName", "state", "middleName", "userPrincipalName", "salutation",
+                "adObjectGUID", "adObjectSid", "birthDate", "birthPlace", "birthCountry", "landlineNr", "co", "position",
+                "nationality", "nobilityTitle", "mailSalutation", "attrAddition1", "attrAddition2", "annotation"};
+    }
+
+    /**
+     * The title of the identity (the title of a certificate subject); the same as {@link #getTitle()}.
+     */
+    public String getIdName() {
+        return getTitle();
+    }
+
     public String getTitle() {
         return title;
     }

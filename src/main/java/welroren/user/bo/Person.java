@@ -129,6 +129,20 @@ public class Person extends Entity {
         return contacts;
     }
 
+    /**
+     * @return the first loaded contact of that type (see {@link welroren.bo.ContactType}), or null
+     */
+    public Contact getContact(Long contactType) {
+        if (contacts != null) {
+            for (Contact contact : contacts) {
+                if (contact != null && contactType != null && contactType.equals(contact.getContactType())) {
+                    return contact;
+                }
+            }
+        }
+        return null;
+    }
+
     public void setContacts(Contact[] contacts) {
         this.contacts = contacts;
     }

@@ -60,8 +60,9 @@ public class UserConfig extends Entity {
     private Integer initSecSignStatus;
     private Integer initUserStatus;
     private String tosUrl;
+    private Boolean expireRestoration;
 
-    private static final String[] attributeNames = {"activateRestoratn", "tosVersion", "orgId", "lockAfterInactive", "alwAbsenceDate", "alwAbsenceDelegate", "dltUsageHistOlder", "delProfileAftrIna", "dltTransHistOlder", "trustDvcNeedForLgn", "showClearerErrors", "fakePwLoginActive", "delExtUserAftrIna", "alwOnbrdWithtAuth", "authSessionTimeout", "oneMobDevicePerUsr", "blockOnMobDevices", "inactiveByLogin", "checkNullLastLogin", "inactiveByBBS", "inactiveByNoDevice", "sendCreatAdminMail", "sendCreatedMail", "rstrMailSendSettId", "rstrCodeTranChanId", "authSessionDispose", "authSessThreaSleep", "authSessCanclDelay", "secSignIdFreezeSec", "secSignIdDelTypeId", "delBlckSecSMobDevs", "delBlckSecSFidoCrd", "delBlckSecSSmartCd", "delBlckSecSProfile", "delBlckSecSHistory", "delBlckSecSRemSigA", "delBlckSecSWrkflow", "delBlckSecSSoftkey", "delBlckSecSCerts", "delBlckSecSPlugReg", "delBlckSecSDisRest", "delBlckSecSRemUsGr", "delBlckSecSDelPass", "delBlckSecSResTOTP", "enableUserContngnt", "enblPrflChngHstry", "initSecSignStatus", "initUserStatus", "tosUrl", "dateChanged", "modifiedBy"};
+    private static final String[] attributeNames = {"activateRestoratn", "tosVersion", "orgId", "lockAfterInactive", "alwAbsenceDate", "alwAbsenceDelegate", "dltUsageHistOlder", "delProfileAftrIna", "dltTransHistOlder", "trustDvcNeedForLgn", "showClearerErrors", "fakePwLoginActive", "delExtUserAftrIna", "alwOnbrdWithtAuth", "authSessionTimeout", "oneMobDevicePerUsr", "blockOnMobDevices", "inactiveByLogin", "checkNullLastLogin", "inactiveByBBS", "inactiveByNoDevice", "sendCreatAdminMail", "sendCreatedMail", "rstrMailSendSettId", "rstrCodeTranChanId", "authSessionDispose", "authSessThreaSleep", "authSessCanclDelay", "secSignIdFreezeSec", "secSignIdDelTypeId", "delBlckSecSMobDevs", "delBlckSecSFidoCrd", "delBlckSecSSmartCd", "delBlckSecSProfile", "delBlckSecSHistory", "delBlckSecSRemSigA", "delBlckSecSWrkflow", "delBlckSecSSoftkey", "delBlckSecSCerts", "delBlckSecSPlugReg", "delBlckSecSDisRest", "delBlckSecSRemUsGr", "delBlckSecSDelPass", "delBlckSecSResTOTP", "enableUserContngnt", "enblPrflChngHstry", "initSecSignStatus", "initUserStatus", "tosUrl", "expireRestoration", "dateChanged", "modifiedBy"};
 
     @Override
     public String[] defAttributes() {
@@ -79,6 +80,17 @@ public class UserConfig extends Entity {
 
     public void setActivateRestoratn(Boolean activateRestoratn) {
         this.activateRestoratn = activateRestoratn;
+    }
+
+    /**
+     * Whether restoration codes expire; an unset value counts as false.
+     */
+    public boolean getExpireRestoration() {
+        return Boolean.TRUE.equals(expireRestoration);
+    }
+
+    public void setExpireRestoration(Boolean expireRestoration) {
+        this.expireRestoration = expireRestoration;
     }
 
     public String getTosVersion() {

@@ -22,6 +22,12 @@ public class DataItem extends Entity
      */
     protected Long parentId;
 
+    private String shortName;
+
+    private Long orgId;
+
+    private Long childNr;
+
     /**
      * Determine if some entry in the Map could be used to act for a data item
      * 
@@ -70,5 +76,40 @@ public class DataItem extends Entity
     public void setParentId(Long parentId)
     {
         this.parentId = parentId;
+    }
+
+    public Long getParentId()
+    {
+        return parentId;
+    }
+
+    public String getShortName()
+    {
+        return shortName;
+    }
+
+    public void setShortName(String shortName)
+    {
+        this.shortName = shortName;
+    }
+
+    public Long getOrgId()
+    {
+        return orgId;
+    }
+
+    public void setOrgId(Long orgId)
+    {
+        this.orgId = orgId;
+    }
+
+    public Long getChildNr()
+    {
+        return childNr;
+    }
+
+    public void setChildNr(Long childNr)
+    {
+        this.childNr = childNr;
     }
 }

@@ -1,5 +1,7 @@
 package welroren.workflow.bo;
 
+import java.util.Date;
+
 import seltato.Entity;
 
 /*
@@ -47,6 +49,17 @@ public class WflPfSgnrChange extends Entity {
 	 */
 	public void setWflPfStepId(Long workflPfStepId) {
 		this.workflPfStepId = workflPfStepId;
+	}
+
+	public void setWorkflPfStepId(Long workflPfStepId) {
+		setWflPfStepId(workflPfStepId);
+	}
+
+	/**
+	 * The time of the change (column dateChanged).
+	 */
+	public void setChangedDate(Date changedDate) {
+		setDateChanged(changedDate);
 	}
 
 	/**

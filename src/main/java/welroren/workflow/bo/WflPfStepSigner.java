@@ -103,6 +103,21 @@ public class WflPfStepSigner extends WorkflStepSigner {
     this.active = b;
   }
 
+  public Boolean getActive() {
+    return active;
+  }
+
+  /**
+   * Marks the signer as active (true) or not (false).
+   */
+  public void setFlagged(boolean flagged) {
+    this.active = Boolean.valueOf(flagged);
+  }
+
+  public void setWorkflPortfolioId(Long portfolioId) {
+    setPortfolioId(portfolioId);
+  }
+
   public String getSignerName2() {
     return this.signerName3;
   }

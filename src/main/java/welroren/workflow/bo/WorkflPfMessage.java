@@ -1,5 +1,7 @@
 package welroren.workflow.bo;
 
+import java.util.Date;
+
 import seltato.Entity;
 
 /**
@@ -59,5 +61,31 @@ public class WorkflPfMessage
   public void setMessageBody(String messageBody)
   {
     this.messageBody = messageBody;
+  }
+  
+  /**
+   * The message text (messageBody).
+   */
+  public String getText()
+  {
+    return messageBody;
+  }
+  
+  /**
+   * The author of the message (createdBy).
+   */
+  public void setUserId(Long userId)
+  {
+    setCreatedBy(userId);
+  }
+  
+  public void setCreated(Date created)
+  {
+    setDateCreated(created);
+  }
+  
+  public void setModified(Date modified)
+  {
+    setDateChanged(modified);
   }
 }

@@ -77,6 +77,45 @@ public class WorkflPfStep
     this.signers = signers;
   }
   
+  public Long getPfStepId()
+  {
+    return getId();
+  }
+  
+  public Long getParentPortfolioId()
+  {
+    return portfolioId;
+  }
+  
+  public WorkflPfStep getPrevious()
+  {
+    return previousStep;
+  }
+  
+  public void setPrevious(WorkflPfStep previousStep)
+  {
+    this.previousStep = previousStep;
+  }
+  
+  public WorkflPfStep getNext()
+  {
+    return nextStep;
+  }
+  
+  public void setNext(WorkflPfStep nextStep)
+  {
+    this.nextStep = nextStep;
+  }
+  
+  /**
+   * Used as a nested select, this pattern selects the column the given pattern marks (its id
+   * set to 1) instead of its own.
+   */
+  public void setLinkedStep(WorkflPfStep linkedStep)
+  {
+    setSelectListPattern(linkedStep);
+  }
+  
   public WorkflPfStep getPreviousStep()
   {
     return previousStep;

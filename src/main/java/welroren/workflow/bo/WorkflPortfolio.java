@@ -445,6 +445,76 @@ public class WorkflPortfolio extends Entity
     return getCreatedBy();
   }
   
+  public Long getPortfolioId()
+  {
+    return getId();
+  }
+  
+  /**
+   * The user id of the starter, as getStarterId gives it.
+   */
+  public Long getStarterUserIdId()
+  {
+    return getStarterId();
+  }
+  
+  public String getStarterName()
+  {
+    return getStartedByName();
+  }
+  
+  public void setPortfolioName(String portfolioName)
+  {
+    setName(portfolioName);
+  }
+  
+  /**
+   * The id of the current portfolio step (workflPfStepId).
+   */
+  public Long getCurrentStepId()
+  {
+    return getWorkflPfStepId();
+  }
+  
+  public Long getContextId()
+  {
+    return getWorkflowContextId();
+  }
+  
+  public Long getStatusId()
+  {
+    return getWorkflPfStatusId();
+  }
+  
+  /**
+   * The status id (workflPfStatusId) as an int value for the WorkflPfStatusDao checks; null
+   * without status.
+   */
+  public Integer getStatus()
+  {
+    return workflPfStatusId == null ? null : Integer.valueOf(workflPfStatusId.intValue());
+  }
+  
+  public Integer getPortfolioStatus()
+  {
+    return getStatus();
+  }
+  
+  public Boolean getInformAllAtFinish()
+  {
+    return getInformWlfStrtAtEnd();
+  }
+  
+  public Date getCreateDate()
+  {
+    return getCreationDate();
+  }
+  
+  public Date getStartDate()
+  {
+    return getDateStarted();
+  }
+  
   public boolean isStartedBy(Long userId)
   {
     // Checked first because the comparison calls equals on userId. A null user never counts as the

@@ -56,6 +56,8 @@ public class WorkflRevsnDoc extends Entity implements WorkflDocumentView {
 
    private Long portfolioId;
 
+   private String transactionId;
+
    /**
     * Attribute names in the order defAttributes returns them; the shared array itself is handed
     * out, so callers must not modify it.
@@ -244,6 +246,14 @@ public class WorkflRevsnDoc extends Entity implements WorkflDocumentView {
 
    public void setPortfolioId(Long portfolioId) {
       this.portfolioId = portfolioId;
+   }
+
+   public String getTransactionId() {
+      return transactionId;
+   }
+
+   public void setTransactionId(String transactionId) {
+      this.transactionId = transactionId;
    }
 
    @Override

@@ -532,6 +532,54 @@ public class WorkflStepSigner extends Entity implements ProfileData {
       return Boolean.FALSE;
    }
 
+   /** The contact directory group of a group signer (contactDirGroupId). */
+   public Long getContactDirectoryGroupId() {
+      return getContactDirGroupId();
+   }
+
+   /** The SecSignID user name of a signer that is a user (extUserName). */
+   public String getUserIdName() {
+      return getExtUserName();
+   }
+
+   /** The user id of a signer that is a user (userIdId). */
+   public Long getSecSignUserIdId() {
+      return getUserIdId();
+   }
+
+   public Long getUserId() {
+      return getUserIdId();
+   }
+
+   public String getUserMail() {
+      return getEmailAddress();
+   }
+
+   /** The e-mail address of an external signer. */
+   public String getExternalEmailAddress() {
+      return getEmailAddress();
+   }
+
+   /** The language of the mails to the signer (mailLanguage). */
+   public String getLanguage() {
+      return getMailLanguage();
+   }
+
+   /** The subject of the mail to the signer (mailsubject). */
+   public String getMailTemplate() {
+      return getMailSubject();
+   }
+
+   /** The text of the mail to the signer (mailtext). */
+   public String getSignerTemplate() {
+      return getMailText();
+   }
+
+   /** The note of the sender added to the mails to the signer (mailsender). */
+   public String getReminderTemplate() {
+      return getMailSender();
+   }
+
    /**
     * Names handed out by getLookupMethodNames; the shared array is returned, not a copy.
     */

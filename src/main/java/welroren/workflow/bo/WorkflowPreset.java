@@ -51,6 +51,8 @@ public class WorkflowPreset extends Entity {
 	private Boolean showActTermination;
 	private Boolean showTabProcuration;
 	private Boolean showBulkSignOnly;
+	private Boolean allowBulkSign;
+	private Boolean allowedActTypeId;
 
 	/**
 	 * Attribute names of this entity. Their spelling matches the names validate reports, such as
@@ -362,6 +364,92 @@ public class WorkflowPreset extends Entity {
 	public void setShowBulkSignOnly(Boolean showBulkSignOnly) {
 		this.showBulkSignOnly = showBulkSignOnly;
 	}
+
+	public Boolean getAllowBulkSign() {
+		return allowBulkSign;
+	}
+	public void setAllowBulkSign(Boolean allowBulkSign) {
+		this.allowBulkSign = allowBulkSign;
+	}
+
+	/**
+	 * The preset name (ShortName), for the built-in presets the simple name of the class that
+	 * configures it, such as "AdhocSignatureWorkflowPreset".
+	 */
+	public String getPresetName() {
+		return getShortName();
+	}
+	public void setPresetName(String presetName) {
+		setShortName(presetName);
+	}
+
+	public Long getPresetId() {
+		return getId();
+	}
+	public void setPresetId(Long presetId) {
+		setId(presetId);
+	}
+
+	/**
+	 * Whether the preset may be used to start workflows (column AllowedActTypeId).
+	 */
+	public Boolean getAllowedActTypeId() {
+		return allowedActTypeId;
+	}
+	public void setAllowedActTypeId(Boolean allowedActTypeId) {
+		this.allowedActTypeId = allowedActTypeId;
+	}
+
+	public Long getSignatureTypeId() {
+		return actionTypeId;
+	}
+
+	/**
+	 * A personal signature preset signs directly, without a workflow (directSignature).
+	 */
+	public Boolean getPersonalSignature() {
+		return directSignature;
+	}
+	public void setPersonalSignature(boolean personalSignature) {
+		this.directSignature = Boolean.valueOf(personalSignature);
+	}
+
+	/**
+	 * Marks the preset as the server default (serverDefault).
+	 */
+	public void setDefaultPreset(boolean defaultPreset) {
+		this.serverDefault = Boolean.valueOf(defaultPreset);
+	}
+
+	// The flag setters A to Z set the Boolean columns in the order of attributeNames: Active,
+	// ShowMenuItem, ServerDefault, DirectSignature, AllowTypeSelect, AllowName, the tab and
+	// show switches, showBulkSignOnly and allowBulkSign.
+	public void setFlagA(Boolean value) { setActive(value); }
+	public void setFlagB(Boolean value) { setShowMenuItem(value); }
+	public void setFlagC(Boolean value) { setServerDefault(value); }
+	public void setFlagD(Boolean value) { setDirectSignature(value); }
+	public void setFlagE(Boolean value) { setAllowTypeSelect(value); }
+	public void setFlagF(Boolean value) { setAllowName(value); }
+	public void setFlagG(Boolean value) { setShowTabAdvanced(value); }
+	public void setFlagH(Boolean value) { setShowTabAuth(value); }
+	public void setFlagI(Boolean value) { setShowTabRestriction(value); }
+	public void setFlagJ(Boolean value) { setShowTabSignerEmail(value); }
+	public void setFlagK(Boolean value) { setShowTabSigPage(value); }
+	public void setFlagL(Boolean value) { setShowTabFormRequest(value); }
+	public void setFlagM(Boolean value) { setShowTabUpload(value); }
+	public void setFlagN(Boolean value) { setShowTabProfile(value); }
+	public void setFlagO(Boolean value) { setShowMntOrderSigner(value); }
+	public void setFlagP(Boolean value) { setShowPosEditSigner(value); }
+	public void setFlagQ(Boolean value) { setShowName(value); }
+	public void setFlagR(Boolean value) { setShowEmailTemplates(value); }
+	public void setFlagS(Boolean value) { setShowSealSettings(value); }
+	public void setFlagT(Boolean value) { setShowInformSettings(value); }
+	public void setFlagU(Boolean value) { setShowManager(value); }
+	public void setFlagV(Boolean value) { setShowNote(value); }
+	public void setFlagW(Boolean value) { setShowActTermination(value); }
+	public void setFlagX(Boolean value) { setShowTabProcuration(value); }
+	public void setFlagY(Boolean value) { setShowBulkSignOnly(value); }
+	public void setFlagZ(Boolean value) { setAllowBulkSign(value); }
 
 	@Override
 	public String toString() {

@@ -111,6 +111,26 @@ public class WorkflowStep extends Entity {
 	public void setWorkflowActionId(Long workflowActionId) {
 		this.workflowActionId = workflowActionId;
 	}
+
+	/**
+	 * The workflow action of the step, whose options (access type, signature approval type)
+	 * WflActionOptionRepository looks up.
+	 */
+	public Long getActionOptionId() {
+		return workflowActionId;
+	}
+
+	public Long getActionSetId() {
+		return workflowActionId;
+	}
+
+	public Long getWorkflActionId() {
+		return workflowActionId;
+	}
+
+	public Long getWorkflowStepId() {
+		return getId();
+	}
 	
 	/**
 	 * Always returns true, whatever the state of the step.

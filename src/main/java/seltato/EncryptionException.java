@@ -1,0 +1,17 @@
+package seltato;
+
+/**
+ * Raised when data of a PDF document cannot be encrypted.
+ */
+public class EncryptionException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public EncryptionException(String message) {
+        super(message);
+    }
+
+    public EncryptionException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,93 @@
+package seltato;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+
+/**
+ * Reads text lines byte by byte from a stream (SMTP dialogue, MIME headers), so that nothing after
+ * the line is consumed, and takes media types and browser names apart.
+ */
+public final class LineReader {
+
+    private LineReader() {
+    }
+
+    /**
+     * Reads one line and returns it without its terminator (CRLF or LF). Bytes are read as
+     * ISO-8859-1. Returns null at the end of the stream when nothing was read.
+     */
+    public static String readLine(InputStream in) throws IOException {
+        return readLine(in, false, false);
+    }
+
+    /**
+     * Reads one line.
+     *
+     * @param keepTerminator true: the line is returned with its CRLF or LF
+     * @param crlfOnly true: only CRLF ends a line, a bare LF is part of it
+     * @return the line, or null at the end of the stream when nothing was read
+     */
+    public static String readLine(InputStream in, boolean keepTerminator, boolean crlfOnly) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream(128);
+        boolean any = false;
+        int previous = -1;
+        while (true) {
+            int b = in.read();
+            if (b < 0) {
+                break;
+            }
+            any = true;
+            line.write(b);
+            if (b == '\n' && (previous == '\r' || !crlfOnly)) {
+                String text = new String(line.toByteArray(), StandardCharsets.ISO_8859_1);
+                if (keepTerminator) {
+                    return text;
+                }
+                int cut = previous == '\r' ? 2 : 1;
+                return text.substring(0, text.length() - cut);
+            }
+            previous = b;
+        }
+        return any ? new String(line.toByteArray(), StandardCharsets.ISO_8859_1) : null;
+    }
+
+    /**
+     * The media type of a Content-Type value in lower case, without its parameters:
+     * "text/html; charset=utf-8" gives "text/html". Null for null or empty.
+     */
+    public static String getMediaType(String contentType) {
+        if (contentType == null) {
+            return null;
+        }
+        int semi = contentType.indexOf(';');
+        String type = (semi >= 0 ? contentType.substring(0, semi) : contentType).trim();
+        return type.isEmpty() ? null : type.toLowerCase(Locale.ROOT);
+    }
+
+    /**
+     * The same as {@link #getMediaType(String)}.
+     */
+    public static String extractMimeType(String contentType) {
+        return getMediaType(contentType);
+    }
+
+    /**
+     * The name of the browser a User-Agent header names, or "unknown".
+     */
+    public static String getBrowserName(String userAgent) {
+        if (userAgent == null) {
+            return "unknown";
+        }
+        // The order matters: Edge and Opera also name Chrome, Chrome also names Safari.
+        if (userAgent.contains("Edg/") || userAgent.contains("Edge/")) return "Edge";
+        if (userAgent.contains("OPR/") || userAgent.contains("Opera")) return "Opera";
+        if (userAgent.contains("Firefox/")) return "Firefox";
+        if (userAgent.contains("MSIE") || userAgent.contains("Trident/")) return "Internet Explorer";
+        if (userAgent.contains("Chrome/") || userAgent.contains("CriOS/")) return "Chrome";
+        if (userAgent.contains("Safari/")) return "Safari";
+        return "unknown";
+    }
+}

@@ -1,0 +1,189 @@
+package seltato;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.Supplier;
+
+/**
+ * The parameters of a REST request: the path segments after the resource name, e.g. "1234" and
+ * "edit" in "rest/v2/AccessToken/1234/edit", and the named values sent with the request (query,
+ * form or JSON body).
+ */
+public class RestParams {
+
+    /**
+     * The path segments after the REST prefix and the resource name.
+     */
+    private final List<String> pathParams;
+
+    /**
+     * Gives the named values of the request; asked on each lookup, so values read after
+     * construction are seen.
+     */
+    private final Supplier<Map<String, Object>> values;
+
+    /**
+     * Creates the parameters of a request that has no named values.
+     *
+     * @param path
+     *            (must not be null) The request path.
+     */
+    public RestParams(RequestPath path) {
+        this(path, Collections::emptyMap);
+    }
+
+    /**
+     * Creates the parameters of a request.
+     *
+     * @param path
+     *            (must not be null) The request path.
+     * @param values
+     *            (must not be null) Gives the named values of the request.
+     */
+    public RestParams(RequestPath path, Supplier<Map<String, Object>> values) {
+        this.pathParams = parsePathParams(path.getPath());
+        this.values = values;
+    }
+
+    /**
+     * Gets the segments that follow the REST prefix ("rest/v1/", "rest/login/v1/") and the
+     * resource name.
+     *
+     * @param path
+     *            (can be null) The request path, with or without a leading slash.
+     * @return The segments in their order; empty for a path without any.
+     */
+    static List<String> parsePathParams(String path) {
+        List<String> result = new ArrayList<>();
+        if (StringUtils.isEmpty(path)) {
+            return result;
+        }
+        String relative = StringUtils.removePrefix(path, "/");
+        String prefix = RestRequestFactory.getRestPrefix(relative);
+        if (prefix == null) {
+            return result;
+        }
+        String[] segments = StringUtils.split(relative.substring(Math.min(prefix.length(), relative.length())), '/');
+        if (segments == null) {
+            return result;
+        }
+        // The first segment names the resource; the rest are its parameters.
+        for (int i = 1; i < segments.length; i++) {
+            if (!segments[i].isEmpty()) {
+                result.add(segments[i]);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * @return The path parameters, unmodifiable.
+     */
+    public List<String> getPathParams() {
+        return Collections.unmodifiableList(pathParams);
+    }
+
+    /**
+     * @return True if the path has at least one parameter after the resource name.
+     */
+    public boolean hasPathParams() {
+        return !pathParams.isEmpty();
+    }
+
+    /**
+     * @return The number of path parameters.
+     */
+    public int getPathParamCount() {
+        return pathParams.size();
+    }
+
+    /**
+     * @param index
+     *            The zero-based index.
+     * @return The path parameter or null if there is none at this index.
+     */
+    public String getPathParam(int index) {
+        if (index < 0 || index >= pathParams.size()) {
+            return null;
+        }
+        return pathParams.get(index);
+    }
+
+    /**
+     * @param index
+     *            The zero-based index.
+     * @return The path parameter as number or null if there is none at this index.
+     * @throws NumberFormatException
+     *             If the parameter is not a number.
+     */
+    public Long getPathParamLong(int index) {
+        String value = getPathParam(index);
+        return value == null ? null : Long.valueOf(value.trim());
+    }
+
+    /**
+     * @param index
+     *            The zero-based index.
+     * @return The path parameter as number or null if there is none at this index.
+     * @throws NumberFormatException
+     *             If the parameter is not a number.
+     */
+    public Integer getPathParamInt(int index) {
+        String value = getPathParam(index);
+        return value == null ? null : Integer.valueOf(value.trim());
+    }
+
+    /**
+     * @param key
+     *            The name of the value.
+     * @return The value as text, null if it is missing.
+     */
+    public String getString(String key) {
+        return MapValues.getString(values.get(), key);
+    }
+
+    /**
+     * @param key
+     *            The name of the value.
+     * @return The value as number, null if it is missing.
+     */
+    public Long getLong(String key) {
+        return MapValues.getLong(values.get(), key);
+    }
+
+    /**
+     * @param key
+     *            The name of the value.
+     * @return The value as number, null if it is missing.
+     */
+    public Integer getInt(String key) {
+        return MapValues.getInteger(values.get(), key);
+    }
+
+    /**
+     * @param keys
+     *            The names to look for.
+     * @return True if a value was sent under one of the names.
+     */
+    public boolean hasAny(String... keys) {
+        Map<String, Object> map = values.get();
+        for (String key : keys) {
+            if (map.containsKey(key)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * @param key
+     *            The name of the value.
+     * @return The value as sent, empty if it is missing.
+     */
+    public Optional<Object> getOptional(String key) {
+        return Optional.ofNullable(values.get().get(key));
+    }
+}

@@ -1,0 +1,521 @@
+package seltato;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Base of the REST resources and UI pages of the signature portal. It answers a request by the
+ * HTTP method: GET goes to the read handler, POST to the create handler, PUT to the update handler
+ * and DELETE to the delete handler. A resource overrides the handlers for the methods it serves
+ * and names these methods in its set of supported method ids; any other method is answered with
+ * 405.
+ *
+ * <p>The resources name the handlers and the method set in several ways (handleGet, fetch, doGet,
+ * read, ...). Each name is a step of one chain here, so a resource overrides whichever name it
+ * uses; a handler no resource overrides ends in 405.</p>
+ *
+ * <p>Pages fill {@link #pageData} in {@link #loadPageData} and are drawn by the renderer that
+ * {@link #getRenderer(Connection)} returns.</p>
+ */
+public abstract class RestResourceBase extends RestRequestHandler {
+
+    // Method sets of the resources, by the methods each one serves.
+
+    /** Archived portfolios: read, update and delete. */
+    protected static final Set<Integer> ACTION_TYPES = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_PUT, METHOD_DELETE);
+    /** Form field values: read, store and delete. */
+    protected static final Set<Integer> allowedCodes = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_POST, METHOD_DELETE);
+    /** Portfolio actions: read, run an action and delete steps. */
+    protected static final Set<Integer> supportedStatuses = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_POST, METHOD_DELETE);
+    /** Portfolio locks: read, set and release. */
+    protected static final Set<Integer> allowedTypes = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_PUT, METHOD_DELETE);
+    /** Portfolio workflow: read, create and update. */
+    protected static final Set<Integer> actionTypeIds = GET_POST_PUT_METHODS;
+    /** Remote signature identities: read, create and delete. */
+    protected static final Set<Integer> allowedActionIds = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_POST, METHOD_DELETE);
+    /** Signature annotations: read, update and delete. */
+    protected static final Set<Integer> sigAnnotIds = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_PUT, METHOD_DELETE);
+    /** Signature images: read, update and delete. */
+    protected static final Set<Integer> sigImgIds = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_PUT, METHOD_DELETE);
+    /** Workflow presets: read, update and delete. */
+    protected static final Set<Integer> handledTypes = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_PUT, METHOD_DELETE);
+    /** Signature positions: read, store and delete. */
+    protected static final Set<Integer> allowedIds = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_POST, METHOD_DELETE);
+    /** Signature requests: read and create. */
+    protected static final Set<Integer> getAndPostActions = GET_POST_METHODS;
+    /** Single steps: read, update and delete. */
+    protected static final Set<Integer> docViewTypes = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_PUT, METHOD_DELETE);
+    /** Software signature units: read, update and delete. */
+    protected static final Set<Integer> softSignUnitIds = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_PUT, METHOD_DELETE);
+    /** Document uploads: read, upload and delete. */
+    protected static final Set<Integer> uploadStepTypes = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_POST, METHOD_DELETE);
+    /** Workflow action lists: read, create and update. */
+    protected static final Set<Integer> workflowActionTypeIds = GET_POST_PUT_METHODS;
+    /** Document access: read only. */
+    protected static final Set<Integer> readOnlyDocumentTypes = GET_METHODS;
+    /** Workflow documents: read, upload and delete. */
+    protected static final Set<Integer> documentTypes = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_POST, METHOD_DELETE);
+    /** Portfolio management: create and delete. */
+    protected static final Set<Integer> writeDocumentTypes = Sets.of(METHOD_POST, METHOD_DELETE);
+    /** Workflow templates: read, store and delete. */
+    protected static final Set<Integer> validIds = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_POST, METHOD_DELETE);
+
+    /**
+     * Values for the page template, filled by {@link #loadPageData}.
+     */
+    protected Map<String, Object> pageData = new HashMap<>();
+
+    /**
+     * The result a handler builds; when set it becomes the result of the request.
+     */
+    protected Map<String, Object> result;
+
+    // ---------------------------------------------------------------- supported methods
+
+    @Override
+    protected Set<Integer> getAllowedMethods() {
+        return getSupportedIds();
+    }
+
+    protected Set<Integer> getSupportedIds() {
+        return getAllowedTypes();
+    }
+
+    protected Set<Integer> getAllowedTypes() {
+        return getActionTypeIds();
+    }
+
+    protected Set<Integer> getActionTypeIds() {
+        return getDocumentTypes();
+    }
+
+    protected Set<Integer> getDocumentTypes() {
+        return getValidIds();
+    }
+
+    protected Set<Integer> getValidIds() {
+        return actionTypes();
+    }
+
+    protected Set<Integer> actionTypes() {
+        return getAllowedCodes();
+    }
+
+    protected Set<Integer> getAllowedCodes() {
+        return getSupportedStatuses();
+    }
+
+    protected Set<Integer> getSupportedStatuses() {
+        return getAllowedActionIds();
+    }
+
+    protected Set<Integer> getAllowedActionIds() {
+        return getHandledTypes();
+    }
+
+    protected Set<Integer> getHandledTypes() {
+        return getAllowedIds();
+    }
+
+    protected Set<Integer> getAllowedIds() {
+        return getSupportedActions();
+    }
+
+    protected Set<Integer> getSupportedActions() {
+        return getAllowedStepTypes();
+    }
+
+    /**
+     * The last step of the chain: GET only, so a resource that names no set can only be read.
+     */
+    protected Set<Integer> getAllowedStepTypes() {
+        return GET_METHODS;
+    }
+
+    /**
+     * A result built in {@link #result} replaces the result map of the request.
+     */
+    private void takeResult() {
+        if (result != null && result != resultMap) {
+            resultMap = result;
+        }
+    }
+
+    // ---------------------------------------------------------------- GET
+
+    @Override
+    protected void executeGet(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        handleGet(appContext, conn);
+        takeResult();
+    }
+
+    protected void handleGet(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        fetch(appContext, conn);
+    }
+
+    protected void fetch(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        fetchResponse(appContext, conn);
+    }
+
+    protected void fetchResponse(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        execute(appContext, conn);
+    }
+
+    protected void execute(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        doGet(appContext, conn);
+    }
+
+    protected void doGet(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        read(appContext, conn);
+    }
+
+    /**
+     * The last read handler: a page loads its data for the template.
+     */
+    protected void read(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        loadPageData(appContext, conn);
+    }
+
+    // ---------------------------------------------------------------- POST
+
+    @Override
+    protected void executePost(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        handlePost(appContext, conn);
+        takeResult();
+    }
+
+    protected void handlePost(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        handleCreate(appContext, conn);
+    }
+
+    protected void handleCreate(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        routeAction(appContext, conn);
+    }
+
+    protected void routeAction(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        doPost(appContext, conn);
+    }
+
+    protected void doPost(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        save(appContext, conn);
+    }
+
+    protected void save(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        throw methodNotAllowedError();
+    }
+
+    // ---------------------------------------------------------------- PUT
+
+    @Override
+    protected void executePut(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        handlePut(appContext, conn);
+        takeResult();
+    }
+
+    protected void handlePut(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        handleUpdate(appContext, conn);
+    }
+
+    protected void handleUpdate(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        update(appContext, conn);
+    }
+
+    protected void update(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        doPut(appContext, conn);
+    }
+
+    protected void doPut(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        throw methodNotAllowedError();
+    }
+
+    // ---------------------------------------------------------------- DELETE
+
+    @Override
+    protected void executeDelete(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        handleDelete(appContext, conn);
+        takeResult();
+    }
+
+    protected void handleDelete(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        delete(appContext, conn);
+    }
+
+    protected void delete(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        validateAction(appContext, conn);
+    }
+
+    protected void validateAction(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        remove(appContext, conn);
+    }
+
+    protected void remove(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        doDelete(appContext, conn);
+    }
+
+    protected void doDelete(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        throw methodNotAllowedError();
+    }
+
+    // ---------------------------------------------------------------- pages
+
+    /**
+     * Fills {@link #pageData} for the page template. Resources that are no pages load nothing.
+     */
+    protected void loadPageData(AppContext appContext, Connection connection) throws SQLException, StatusException, ErrorCodeException {
+    }
+
+    /**
+     * Called when the request names no portfolio that can be loaded.
+     */
+    protected void handleMissingPortfolio(AppContext appContext, Connection connection) throws ErrorCodeException {
+        throw itemNotFoundError("Portfolio", getParameter("Portfolio"));
+    }
+
+    /**
+     * Called when the request names no workflow step that can be loaded.
+     */
+    protected void handleMissingStep(AppContext appContext, Connection connection) throws ErrorCodeException {
+        throw itemNotFoundError("WorkflowStep", getParameter("WorkflowStep"));
+    }
+
+    /**
+     * The page that draws this request's result; by default the page the session type calls for.
+     */
+    protected HtmlTemplatePage createRenderer(Connection connection) {
+        return createPageResponse(connection);
+    }
+
+    public HtmlTemplatePage getRenderer(Connection connection) {
+        return createRenderer(connection);
+    }
+
+    /**
+     * The result drawn into the HTML template named after the resource.
+     */
+    public StringBuilder render() {
+        return renderMap(resultMap, getClass().getSimpleName().toLowerCase(), true);
+    }
+
+    /**
+     * The result drawn as a dialog; by default the same as {@link #render()}.
+     */
+    public StringBuilder renderDialog() {
+        return render();
+    }
+
+    /**
+     * Whether the resource answers without a logged in user.
+     */
+    public boolean allowsAnonymousAccess() {
+        return !loginRequired;
+    }
+
+    /**
+     * Whether the session of an external signer (a portal external session) may use the resource.
+     */
+    public boolean isExternalSessionAllowed() {
+        return false;
+    }
+
+    // ---------------------------------------------------------------- request values
+
+    /**
+     * The parameters of the request: query values and posted values.
+     */
+    protected Map<String, Object> getParams() {
+        return getParameters();
+    }
+
+    /**
+     * True when the request path names the given segment, such as "Portfolio" or "Signer".
+     */
+    protected boolean hasRole(String segment) {
+        return hasAnyParam(segment);
+    }
+
+    /**
+     * True when the request path names all of the given segments.
+     */
+    protected boolean matchesPath(String[] segments) {
+        for (String segment : segments) {
+            if (!hasAnyParam(segment)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The number of parameters in the request path. */
+    protected int paramCount() {
+        return getParamCount();
+    }
+
+    /** The number of parameters in the request path. */
+    protected int getPathDepth() {
+        return getParamCount();
+    }
+
+    /** The number of parameters in the request path. */
+    protected int getSegmentCount() {
+        return getParamCount();
+    }
+
+    protected boolean isParameterSet(String key) {
+        return hasParameter(key);
+    }
+
+    protected Boolean getBoolParameter(String[] keys) {
+        return getBoolValue(keys);
+    }
+
+    protected String getString(String key) {
+        return getStringParam(key);
+    }
+
+    protected static Long getLong(String key, Map<String, Object> values) {
+        return getLongFromMap(key, values);
+    }
+
+    /** The number of parameters in the request path. */
+    protected int getUrlParamCount() {
+        return getParamCount();
+    }
+
+    protected boolean hasUrlParams() {
+        return getParamCount() > 0;
+    }
+
+    protected String getUrlParam(int index) {
+        return getParam(index);
+    }
+
+    protected Long getUrlParamAsLong(int index) {
+        return getParamLong(index);
+    }
+
+    /** The comma separated ids of a path parameter. */
+    protected Long[] getUrlParamAsLongs(int index) {
+        return getParamLongArray(index);
+    }
+
+    /** The first of the named request values that is set. */
+    protected String getRequestParam(String... keys) {
+        return getParameter(keys);
+    }
+
+    protected String getParamByNames(String[] keys) {
+        return getParameter(keys);
+    }
+
+    protected boolean hasRequestParam(String key) {
+        return hasParameter(key);
+    }
+
+    /** The ids of a request value given as a list or as comma separated text. */
+    protected List<Long> getListParam(String key) {
+        return getLongList(key);
+    }
+
+    /** The id under either of two names. */
+    protected Long getLongParamByAlias(String key, String alias) {
+        final Long value = getLongParam(key);
+        return value != null ? value : getLongParam(alias);
+    }
+
+    /** The connection of the request, which the data access objects take as their session. */
+    protected ServerConnection getSessionContext() {
+        return getAuthContext();
+    }
+
+    protected Long currentOrgId() {
+        return getSessionOrgId();
+    }
+
+    protected java.util.Locale currentLocale() {
+        return getLocale();
+    }
+
+    // ---------------------------------------------------------------- permissions
+
+    /**
+     * Rejects the request with 403 unless the session has the named right.
+     */
+    protected void checkAccess(String right, AppContext appContext, Connection conn) throws ErrorCodeException {
+        if (accessChecker == null || !accessChecker.checkAccess(right, appContext, conn)) {
+            throw new ErrorCodeException("Access denied: the session lacks the right '" + right + "' for REST url '"
+                    + getFullPath() + "'.", 403);
+        }
+    }
+
+    protected void checkPermission(String right, AppContext appContext, Connection conn) throws ErrorCodeException {
+        checkAccess(right, appContext, conn);
+    }
+
+    protected void requireRestPermission(String right, AppContext appContext, Connection conn) throws ErrorCodeException {
+        checkAccess(right, appContext, conn);
+    }
+
+    protected void checkMethodPermission(String right, AppContext appContext, Connection conn) throws ErrorCodeException {
+        checkAccess(right, appContext, conn);
+    }
+
+    // ---------------------------------------------------------------- errors
+
+    /** 400: the request path does not fit the resource. */
+    protected ErrorCodeException invalidPathException() {
+        return new ErrorCodeException("Invalid path '" + getFullPath() + "' for method " + getRequest().getMethod() + ".", 400);
+    }
+
+    /** 400: the parameters of the request do not fit the resource. */
+    protected ErrorCodeException invalidRequest() {
+        return unknownParameterError();
+    }
+
+    /** 400: the action named in the request is not known. */
+    protected ErrorCodeException unknownAction() {
+        return new ErrorCodeException("Unknown action in REST url '" + getFullPath() + "'.", 400);
+    }
+
+    /** 400: the action named in the request is not allowed in the current state. */
+    protected ErrorCodeException invalidActionException() {
+        return new ErrorCodeException("The action of REST url '" + getFullPath() + "' is not allowed.", 400);
+    }
+
+    /** 400: the request path is not served by this resource. */
+    protected ErrorCodeException unsupportedUrlError() {
+        return invalidPathException();
+    }
+
+    /** 400: the parameters in the request path do not fit the resource. */
+    protected ErrorCodeException invalidUrlParamsError() {
+        return wrongParameterCountError();
+    }
+
+    /** 405: the request is not supported by this resource. */
+    protected ErrorCodeException createUnsupportedException() {
+        return methodNotAllowedError();
+    }
+
+    protected ErrorCodeException createNotSupported() {
+        return methodNotAllowedError();
+    }
+
+    /** 400 with the given reason. */
+    protected ErrorCodeException badRequest(String message) {
+        return new ErrorCodeException(message, 400);
+    }
+
+    /** 409 with the given reason. */
+    protected ErrorCodeException conflictError(String message) {
+        return new ErrorCodeException(message, 409);
+    }
+
+    /** 404: the named item was not found. */
+    protected ErrorCodeException notFound(String type, Object qualifier) {
+        return itemNotFoundError(type, qualifier);
+    }
+}

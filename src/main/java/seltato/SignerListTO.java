@@ -1,0 +1,84 @@
+package seltato;
+
+/**
+ * A group of a contact directory, offered as a list of signers: the group (fromId), its directory (toId), its name (label), the directory name (note), whether all its members must sign (flag) and its entries (items).
+ */
+public class SignerListTO extends TransferObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long fromId;
+    private Long toId;
+    private String label;
+    private String note;
+    private Boolean flag;
+    private java.util.List<Long> items;
+
+    public Long getFromId() {
+        return fromId;
+    }
+
+    public void setFromId(Long fromId) {
+        this.fromId = fromId;
+    }
+
+    public Long getToId() {
+        return toId;
+    }
+
+    public void setToId(Long toId) {
+        this.toId = toId;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+    public Boolean getFlag() {
+        return flag;
+    }
+
+    public void setFlag(Boolean flag) {
+        this.flag = flag;
+    }
+
+    public java.util.List<Long> getItems() {
+        return items;
+    }
+
+    public void setItems(java.util.List<Long> items) {
+        this.items = items;
+    }
+
+    /** The id of the contact directory group. */
+    public Long getContactDirGroupId() {
+        return fromId;
+    }
+
+    /** Same as {@link #setFromId(Long)}, so the id of a copied group lands here. */
+    public void setId(Long id) {
+        this.fromId = id;
+    }
+
+    /** Same as {@link #setToId(Long)}, so the directory of a copied group lands here. */
+    public void setContactDirectoryId(Long contactDirectoryId) {
+        this.toId = contactDirectoryId;
+    }
+
+    /** Same as {@link #setLabel(String)}, so the name of a copied group lands here. */
+    public void setName(String name) {
+        this.label = name;
+    }
+}

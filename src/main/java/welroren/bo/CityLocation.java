@@ -1,0 +1,25 @@
+package welroren.bo;
+
+import seltato.Entity;
+import seltato.LookupException;
+
+/**
+ * A city with its location.
+ */
+public class CityLocation extends Entity {
+
+	private static final long serialVersionUID = 20250801001L;
+
+	private static final String[] attributeNames = {
+
+	};
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	@Override
+	public void validate() throws LookupException {
+	}
+}

@@ -1,0 +1,1492 @@
+package welroren.ca.certmanage.bo;
+
+import seltato.Entity;
+import seltato.LookupException;
+
+/**
+ * A certificate profile: how the subject, extensions, key and validity of the certificates issued with
+ * it are made, and what may be done with the keys.
+ */
+public class CertProfile extends Entity {
+
+	private static final long serialVersionUID = 20250801001L;
+
+	private Boolean active;
+	private Boolean allowForSmartcards;
+	private Boolean allowForSoftkeys;
+	private Boolean allowPrivKeyDownload;
+	private Boolean autoRenew;
+	private Boolean basicConstraintsCa;
+	private Long commonNameSel;
+	private String commonNameVal;
+	private Long countryNameSel;
+	private String countryNameVal;
+	private Long crlDistPointSel;
+	private String crlDistPointVal;
+	private Long crtPrfCrtUsrTypeId;
+	private Long csrUploadSel;
+	private String customer;
+	private Boolean delPrivKeyOnDownload;
+	private Boolean deleteOnDownload;
+	private String ecCurve;
+	private String eccCurveOid;
+	private Boolean efacCardNeeded;
+	private Boolean genRandomPwd;
+	private Long givenNameSel;
+	private String givenNameVal;
+	private Long hashAlgId;
+	private Boolean ipAddrOk;
+	private Boolean ipAddrOkA;
+	private String[] isNullAttributes;
+	private Long issuerType;
+	private String key;
+	private Long keyUsage;
+	private Long keyUsageBits;
+	private Boolean keygenApplNeeded;
+	private Long localityNameSel;
+	private String localityNameVal;
+	private Boolean lockUserIdOnInvalidCert;
+	private Boolean lockUserIfCertInvalid;
+	private Boolean ocspNoCheck;
+	private Long ocspUrlSel;
+	private String ocspUrlVal;
+	private Long orgId;
+	private Long orgNameSel;
+	private String orgNameVal;
+	private Long orgUnitNameSel;
+	private String orgUnitNameVal;
+	private Long passwordSendModeId;
+	private Long pinLetterFormat;
+	private Long pinLetterTemplate;
+	private Long postalCodeSel;
+	private String postalCodeVal;
+	private Boolean privKeyDownloadAllowed;
+	private Boolean procedureNameMand;
+	private String profileName;
+	private Long qualCertTypeId;
+	private Boolean randomPasswordGeneration;
+	private Long regAuthId;
+	private Long regAuthPinLetterId;
+	private Long restrictionSel;
+	private String restrictionVal;
+	private Boolean revokeAtRenewal;
+	private Long rsaKeyBits;
+	private Long rsaKeyBitsA;
+	private Long sanDnsNamesMax;
+	private Long sanRfc822NameSel;
+	private String sanRfc822NameVal;
+	private Boolean sendDownloadLink;
+	private Boolean sendPrKeyDownloadLink;
+	private Long serialNumberSel;
+	private Long signModeId;
+	private Boolean smartcardAllowed;
+	private Boolean softkeyAllowed;
+	private Long softkeyType;
+	private Long stateOrProvinceSel;
+	private String stateOrProvinceVal;
+	private Long streetAddressSel;
+	private String streetAddressVal;
+	private Boolean subjCnMustBeSanToo;
+	private Boolean subjFromUserName;
+	private String subjectCommonName;
+	private String subjectCountry;
+	private String subjectEmail;
+	private String subjectGivenName;
+	private String subjectLocality;
+	private String subjectOrgUnit;
+	private String subjectOrganization;
+	private String subjectPostalCode;
+	private String subjectStateOrProvince;
+	private String subjectStreet;
+	private String subjectSurname;
+	private String subjectTitle;
+	private Boolean submitterEmailMand;
+	private Long surnameSel;
+	private String surnameVal;
+	private Long titleSel;
+	private String titleVal;
+	private Boolean usable;
+	private Long userIdType;
+	private Long userOwner;
+	private Long usrPrincipalNameSel;
+	private String usrPrincipalNameVal;
+	private Long validDays;
+	private Boolean validNotBeforeEdit;
+	private Long validationType;
+	private Long validityDays;
+	private Boolean wildcardDnsDomOk;
+	private Boolean wildcardDnsDomOkA;
+	private String winCaCertTemplate;
+	private String winCaConfigName;
+	private String windowsCaConfigName;
+	private String windowsCaName;
+
+	private static final String[] attributeNames = {
+		"active",
+		"allowForSmartcards",
+		"allowForSoftkeys",
+		"allowPrivKeyDownload",
+		"autoRenew",
+		"basicConstraintsCa",
+		"commonNameSel",
+		"commonNameVal",
+		"countryNameSel",
+		"countryNameVal",
+		"crlDistPointSel",
+		"crlDistPointVal",
+		"crtPrfCrtUsrTypeId",
+		"csrUploadSel",
+		"customer",
+		"delPrivKeyOnDownload",
+		"deleteOnDownload",
+		"ecCurve",
+		"eccCurveOid",
+		"efacCardNeeded",
+		"genRandomPwd",
+		"givenNameSel",
+		"givenNameVal",
+		"hashAlgId",
+		"ipAddrOk",
+		"ipAddrOkA",
+		"issuerType",
+		"key",
+		"keyUsage",
+		"keyUsageBits",
+		"keygenApplNeeded",
+		"localityNameSel",
+		"localityNameVal",
+		"lockUserIdOnInvalidCert",
+		"lockUserIfCertInvalid",
+		"ocspNoCheck",
+		"ocspUrlSel",
+		"ocspUrlVal",
+		"orgId",
+		"orgNameSel",
+		"orgNameVal",
+		"orgUnitNameSel",
+		"orgUnitNameVal",
+		"passwordSendModeId",
+		"pinLetterFormat",
+		"pinLetterTemplate",
+		"postalCodeSel",
+		"postalCodeVal",
+		"privKeyDownloadAllowed",
+		"procedureNameMand",
+		"profileName",
+		"qualCertTypeId",
+		"randomPasswordGeneration",
+		"regAuthId",
+		"regAuthPinLetterId",
+		"restrictionSel",
+		"restrictionVal",
+		"revokeAtRenewal",
+		"rsaKeyBits",
+		"rsaKeyBitsA",
+		"sanDnsNamesMax",
+		"sanRfc822NameSel",
+		"sanRfc822NameVal",
+		"sendDownloadLink",
+		"sendPrKeyDownloadLink",
+		"serialNumberSel",
+		"signModeId",
+		"smartcardAllowed",
+		"softkeyAllowed",
+		"softkeyType",
+		"stateOrProvinceSel",
+		"stateOrProvinceVal",
+		"streetAddressSel",
+		"streetAddressVal",
+		"subjCnMustBeSanToo",
+		"subjFromUserName",
+		"subjectCommonName",
+		"subjectCountry",
+		"subjectEmail",
+		"subjectGivenName",
+		"subjectLocality",
+		"subjectOrgUnit",
+		"subjectOrganization",
+		"subjectPostalCode",
+		"subjectStateOrProvince",
+		"subjectStreet",
+		"subjectSurname",
+		"subjectTitle",
+		"submitterEmailMand",
+		"surnameSel",
+		"surnameVal",
+		"titleSel",
+		"titleVal",
+		"usable",
+		"userIdType",
+		"userOwner",
+		"usrPrincipalNameSel",
+		"usrPrincipalNameVal",
+		"validDays",
+		"validNotBeforeEdit",
+		"validationType",
+		"validityDays",
+		"wildcardDnsDomOk",
+		"wildcardDnsDomOkA",
+		"winCaCertTemplate",
+		"winCaConfigName",
+		"windowsCaConfigName",
+		"windowsCaName",
+		"name",
+		"readOnly"
+	};
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	@Override
+	public void validate() throws LookupException {
+		checkMaxLength("commonNameVal", commonNameVal, 255);
+		checkMaxLength("countryNameVal", countryNameVal, 255);
+		checkMaxLength("crlDistPointVal", crlDistPointVal, 255);
+		checkMaxLength("customer", customer, 255);
+		checkMaxLength("ecCurve", ecCurve, 255);
+		checkMaxLength("eccCurveOid", eccCurveOid, 255);
+		checkMaxLength("givenNameVal", givenNameVal, 255);
+		checkMaxLength("key", key, 4000);
+		checkMaxLength("localityNameVal", localityNameVal, 255);
+		checkMaxLength("ocspUrlVal", ocspUrlVal, 255);
+		checkMaxLength("orgNameVal", orgNameVal, 255);
+		checkMaxLength("orgUnitNameVal", orgUnitNameVal, 255);
+		checkMaxLength("postalCodeVal", postalCodeVal, 255);
+		checkMaxLength("profileName", profileName, 255);
+		checkMaxLength("restrictionVal", restrictionVal, 255);
+		checkMaxLength("sanRfc822NameVal", sanRfc822NameVal, 255);
+		checkMaxLength("stateOrProvinceVal", stateOrProvinceVal, 255);
+		checkMaxLength("streetAddressVal", streetAddressVal, 255);
+		checkMaxLength("subjectCommonName", subjectCommonName, 255);
+		checkMaxLength("subjectCountry", subjectCountry, 255);
+		checkMaxLength("subjectEmail", subjectEmail, 255);
+		checkMaxLength("subjectGivenName", subjectGivenName, 255);
+		checkMaxLength("subjectLocality", subjectLocality, 255);
+		checkMaxLength("subjectOrgUnit", subjectOrgUnit, 255);
+		checkMaxLength("subjectOrganization", subjectOrganization, 255);
+		checkMaxLength("subjectPostalCode", subjectPostalCode, 255);
+		checkMaxLength("subjectStateOrProvince", subjectStateOrProvince, 255);
+		checkMaxLength("subjectStreet", subjectStreet, 255);
+		checkMaxLength("subjectSurname", subjectSurname, 255);
+		checkMaxLength("subjectTitle", subjectTitle, 255);
+		checkMaxLength("surnameVal", surnameVal, 255);
+		checkMaxLength("titleVal", titleVal, 255);
+		checkMaxLength("usrPrincipalNameVal", usrPrincipalNameVal, 255);
+		checkMaxLength("winCaCertTemplate", winCaCertTemplate, 4000);
+		checkMaxLength("winCaConfigName", winCaConfigName, 255);
+		checkMaxLength("windowsCaConfigName", windowsCaConfigName, 255);
+		checkMaxLength("windowsCaName", windowsCaName, 255);
+	}
+
+	public Boolean getActive() {
+		return active;
+	}
+
+	public void setActive(Boolean active) {
+		this.active = active;
+	}
+
+	public Boolean getAllowForSmartcards() {
+		return allowForSmartcards;
+	}
+
+	public void setAllowForSmartcards(Boolean allowForSmartcards) {
+		this.allowForSmartcards = allowForSmartcards;
+	}
+
+	public Boolean getAllowForSoftkeys() {
+		return allowForSoftkeys;
+	}
+
+	public void setAllowForSoftkeys(Boolean allowForSoftkeys) {
+		this.allowForSoftkeys = allowForSoftkeys;
+	}
+
+	public Boolean getAllowPrivKeyDownload() {
+		return allowPrivKeyDownload;
+	}
+
+	public void setAllowPrivKeyDownload(Boolean allowPrivKeyDownload) {
+		this.allowPrivKeyDownload = allowPrivKeyDownload;
+	}
+
+	public Boolean getAutoRenew() {
+		return autoRenew;
+	}
+
+	public void setAutoRenew(Boolean autoRenew) {
+		this.autoRenew = autoRenew;
+	}
+
+	public Boolean getBasicConstraintsCa() {
+		return basicConstraintsCa;
+	}
+
+	public void setBasicConstraintsCa(Boolean basicConstraintsCa) {
+		this.basicConstraintsCa = basicConstraintsCa;
+	}
+
+	public Long getCommonNameSel() {
+		return commonNameSel;
+	}
+
+	public void setCommonNameSel(Long commonNameSel) {
+		this.commonNameSel = commonNameSel;
+	}
+
+	public String getCommonNameVal() {
+		return commonNameVal;
+	}
+
+	public void setCommonNameVal(String commonNameVal) {
+		this.commonNameVal = commonNameVal;
+	}
+
+	public Long getCountryNameSel() {
+		return countryNameSel;
+	}
+
+	public void setCountryNameSel(Long countryNameSel) {
+		this.countryNameSel = countryNameSel;
+	}
+
+	public String getCountryNameVal() {
+		return countryNameVal;
+	}
+
+	public void setCountryNameVal(String countryNameVal) {
+		this.countryNameVal = countryNameVal;
+	}
+
+	public Long getCrlDistPointSel() {
+		return crlDistPointSel;
+	}
+
+	public void setCrlDistPointSel(Long crlDistPointSel) {
+		this.crlDistPointSel = crlDistPointSel;
+	}
+
+	public String getCrlDistPointVal() {
+		return crlDistPointVal;
+	}
+
+	public void setCrlDistPointVal(String crlDistPointVal) {
+		this.crlDistPointVal = crlDistPointVal;
+	}
+
+	public Long getCrtPrfCrtUsrTypeId() {
+		return crtPrfCrtUsrTypeId;
+	}
+
+	public void setCrtPrfCrtUsrTypeId(Long crtPrfCrtUsrTypeId) {
+		this.crtPrfCrtUsrTypeId = crtPrfCrtUsrTypeId;
+	}
+
+	public Long getCsrUploadSel() {
+		return csrUploadSel;
+	}
+
+	public void setCsrUploadSel(Long csrUploadSel) {
+		this.csrUploadSel = csrUploadSel;
+	}
+
+	public String getCustomer() {
+		return customer;
+	}
+
+	public void setCustomer(String customer) {
+		this.customer = customer;
+	}
+
+	public Boolean getDelPrivKeyOnDownload() {
+		return delPrivKeyOnDownload;
+	}
+
+	public void setDelPrivKeyOnDownload(Boolean delPrivKeyOnDownload) {
+		this.delPrivKeyOnDownload = delPrivKeyOnDownload;
+	}
+
+	public boolean isDeleteOnDownload() {
+		return Boolean.TRUE.equals(deleteOnDownload);
+	}
+
+	public void setDeleteOnDownload(Boolean deleteOnDownload) {
+		this.deleteOnDownload = deleteOnDownload;
+	}
+
+	public String getEcCurve() {
+		return ecCurve;
+	}
+
+	public void setEcCurve(String ecCurve) {
+		this.ecCurve = ecCurve;
+	}
+
+	public String getEccCurveOid() {
+		return eccCurveOid;
+	}
+
+	public void setEccCurveOid(String eccCurveOid) {
+		this.eccCurveOid = eccCurveOid;
+	}
+
+	public Boolean getEfacCardNeeded() {
+		return efacCardNeeded;
+	}
+
+	public void setEfacCardNeeded(Boolean efacCardNeeded) {
+		this.efacCardNeeded = efacCardNeeded;
+	}
+
+	public Boolean getGenRandomPwd() {
+		return genRandomPwd;
+	}
+
+	public void setGenRandomPwd(Boolean genRandomPwd) {
+		this.genRandomPwd = genRandomPwd;
+	}
+
+	public Long getGivenNameSel() {
+		return givenNameSel;
+	}
+
+	public void setGivenNameSel(Long givenNameSel) {
+		this.givenNameSel = givenNameSel;
+	}
+
+	public String getGivenNameVal() {
+		return givenNameVal;
+	}
+
+	public void setGivenNameVal(String givenNameVal) {
+		this.givenNameVal = givenNameVal;
+	}
+
+	public Long getHashAlgId() {
+		return hashAlgId;
+	}
+
+	public void setHashAlgId(Long hashAlgId) {
+		this.hashAlgId = hashAlgId;
+	}
+
+	public Boolean getIpAddrOk() {
+		return ipAddrOk;
+	}
+
+	public void setIpAddrOk(Boolean ipAddrOk) {
+		this.ipAddrOk = ipAddrOk;
+	}
+
+	public Boolean getIpAddrOkA() {
+		return ipAddrOkA;
+	}
+
+	public void setIpAddrOkA(Boolean ipAddrOkA) {
+		this.ipAddrOkA = ipAddrOkA;
+	}
+
+	public String[] getIsNullAttributes() {
+		return isNullAttributes;
+	}
+
+	public void setIsNullAttributes(String[] isNullAttributes) {
+		this.isNullAttributes = isNullAttributes;
+	}
+
+	public Long getIssuerType() {
+		return issuerType;
+	}
+
+	public void setIssuerType(Long issuerType) {
+		this.issuerType = issuerType;
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public void setKey(String key) {
+		this.key = key;
+	}
+
+	public Long getKeyUsage() {
+		return keyUsage;
+	}
+
+	public void setKeyUsage(Long keyUsage) {
+		this.keyUsage = keyUsage;
+	}
+
+	public Long getKeyUsageBits() {
+		return keyUsageBits;
+	}
+
+	public void setKeyUsageBits(Long keyUsageBits) {
+		this.keyUsageBits = keyUsageBits;
+	}
+
+	public Boolean getKeygenApplNeeded() {
+		return keygenApplNeeded;
+	}
+
+	public void setKeygenApplNeeded(Boolean keygenApplNeeded) {
+		this.keygenApplNeeded = keygenApplNeeded;
+	}
+
+	public Long getLocalityNameSel() {
+		return localityNameSel;
+	}
+
+	public void setLocalityNameSel(Long localityNameSel) {
+		this.localityNameSel = localityNameSel;
+	}
+
+	public String getLocalityNameVal() {
+		return localityNameVal;
+	}
+
+	public void setLocalityNameVal(String localityNameVal) {
+		this.localityNameVal = localityNameVal;
+	}
+
+	public boolean isLockUserIdOnInvalidCert() {
+		return Boolean.TRUE.equals(lockUserIdOnInvalidCert);
+	}
+
+	public void setLockUserIdOnInvalidCert(Boolean lockUserIdOnInvalidCert) {
+		this.lockUserIdOnInvalidCert = lockUserIdOnInvalidCert;
+	}
+
+	public Boolean getLockUserIfCertInvalid() {
+		return lockUserIfCertInvalid;
+	}
+
+	public void setLockUserIfCertInvalid(Boolean lockUserIfCertInvalid) {
+		this.lockUserIfCertInvalid = lockUserIfCertInvalid;
+	}
+
+	public Boolean getOcspNoCheck() {
+		return ocspNoCheck;
+	}
+
+	public void setOcspNoCheck(Boolean ocspNoCheck) {
+		this.ocspNoCheck = ocspNoCheck;
+	}
+
+	public Long getOcspUrlSel() {
+		return ocspUrlSel;
+	}
+
+	public void setOcspUrlSel(Long ocspUrlSel) {
+		this.ocspUrlSel = ocspUrlSel;
+	}
+
+	public String getOcspUrlVal() {
+		return ocspUrlVal;
+	}
+
+	public void setOcspUrlVal(String ocspUrlVal) {
+		this.ocspUrlVal = ocspUrlVal;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
+	}
+
+	public Long getOrgNameSel() {
+		return orgNameSel;
+	}
+
+	public void setOrgNameSel(Long orgNameSel) {
+		this.orgNameSel = orgNameSel;
+	}
+
+	public String getOrgNameVal() {
+		return orgNameVal;
+	}
+
+	public void setOrgNameVal(String orgNameVal) {
+		this.orgNameVal = orgNameVal;
+	}
+
+	public Long getOrgUnitNameSel() {
+		return orgUnitNameSel;
+	}
+
+	public void setOrgUnitNameSel(Long orgUnitNameSel) {
+		this.orgUnitNameSel = orgUnitNameSel;
+	}
+
+	public String getOrgUnitNameVal() {
+		return orgUnitNameVal;
+	}
+
+	public void setOrgUnitNameVal(String orgUnitNameVal) {
+		this.orgUnitNameVal = orgUnitNameVal;
+	}
+
+	public Long getPasswordSendModeId() {
+		return passwordSendModeId;
+	}
+
+	public void setPasswordSendModeId(Long passwordSendModeId) {
+		this.passwordSendModeId = passwordSendModeId;
+	}
+
+	public Long getPinLetterFormat() {
+		return pinLetterFormat;
+	}
+
+	public void setPinLetterFormat(Long pinLetterFormat) {
+		this.pinLetterFormat = pinLetterFormat;
+	}
+
+	public Long getPinLetterTemplate() {
+		return pinLetterTemplate;
+	}
+
+	public void setPinLetterTemplate(Long pinLetterTemplate) {
+		this.pinLetterTemplate = pinLetterTemplate;
+	}
+
+	public Long getPostalCodeSel() {
+		return postalCodeSel;
+	}
+
+	public void setPostalCodeSel(Long postalCodeSel) {
+		this.postalCodeSel = postalCodeSel;
+	}
+
+	public String getPostalCodeVal() {
+		return postalCodeVal;
+	}
+
+	public void setPostalCodeVal(String postalCodeVal) {
+		this.postalCodeVal = postalCodeVal;
+	}
+
+	public boolean isPrivKeyDownloadAllowed() {
+		return Boolean.TRUE.equals(privKeyDownloadAllowed);
+	}
+
+	public void setPrivKeyDownloadAllowed(Boolean privKeyDownloadAllowed) {
+		this.privKeyDownloadAllowed = privKeyDownloadAllowed;
+	}
+
+	public Boolean getProcedureNameMand() {
+		return procedureNameMand;
+	}
+
+	public void setProcedureNameMand(Boolean procedureNameMand) {
+		this.procedureNameMand = procedureNameMand;
+	}
+
+	public String getProfileName() {
+		return profileName;
+	}
+
+	public void setProfileName(String profileName) {
+		this.profileName = profileName;
+	}
+
+	public Long getQualCertTypeId() {
+		return qualCertTypeId;
+	}
+
+	public void setQualCertTypeId(Long qualCertTypeId) {
+		this.qualCertTypeId = qualCertTypeId;
+	}
+
+	public boolean isRandomPasswordGeneration() {
+		return Boolean.TRUE.equals(randomPasswordGeneration);
+	}
+
+	public void setRandomPasswordGeneration(Boolean randomPasswordGeneration) {
+		this.randomPasswordGeneration = randomPasswordGeneration;
+	}
+
+	public Long getRegAuthId() {
+		return regAuthId;
+	}
+
+	public void setRegAuthId(Long regAuthId) {
+		this.regAuthId = regAuthId;
+	}
+
+	public Long getRegAuthPinLetterId() {
+		return regAuthPinLetterId;
+	}
+
+	public void setRegAuthPinLetterId(Long regAuthPinLetterId) {
+		this.regAuthPinLetterId = regAuthPinLetterId;
+	}
+
+	public Long getRestrictionSel() {
+		return restrictionSel;
+	}
+
+	public void setRestrictionSel(Long restrictionSel) {
+		this.restrictionSel = restrictionSel;
+	}
+
+	public String getRestrictionVal() {
+		return restrictionVal;
+	}
+
+	public void setRestrictionVal(String restrictionVal) {
+		this.restrictionVal = restrictionVal;
+	}
+
+	public Boolean getRevokeAtRenewal() {
+		return revokeAtRenewal;
+	}
+
+	public void setRevokeAtRenewal(Boolean revokeAtRenewal) {
+		this.revokeAtRenewal = revokeAtRenewal;
+	}
+
+	public Long getRsaKeyBits() {
+		return rsaKeyBits;
+	}
+
+	public void setRsaKeyBits(Long rsaKeyBits) {
+		this.rsaKeyBits = rsaKeyBits;
+	}
+
+	public Long getRsaKeyBitsA() {
+		return rsaKeyBitsA;
+	}
+
+	public void setRsaKeyBitsA(Long rsaKeyBitsA) {
+		this.rsaKeyBitsA = rsaKeyBitsA;
+	}
+
+	public Long getSanDnsNamesMax() {
+		return sanDnsNamesMax;
+	}
+
+	public void setSanDnsNamesMax(Long sanDnsNamesMax) {
+		this.sanDnsNamesMax = sanDnsNamesMax;
+	}
+
+	public Long getSanRfc822NameSel() {
+		return sanRfc822NameSel;
+	}
+
+	public void setSanRfc822NameSel(Long sanRfc822NameSel) {
+		this.sanRfc822NameSel = sanRfc822NameSel;
+	}
+
+	public String getSanRfc822NameVal() {
+		return sanRfc822NameVal;
+	}
+
+	public void setSanRfc822NameVal(String sanRfc822NameVal) {
+		this.sanRfc822NameVal = sanRfc822NameVal;
+	}
+
+	public boolean isSendDownloadLink() {
+		return Boolean.TRUE.equals(sendDownloadLink);
+	}
+
+	public void setSendDownloadLink(Boolean sendDownloadLink) {
+		this.sendDownloadLink = sendDownloadLink;
+	}
+
+	public Boolean getSendPrKeyDownloadLink() {
+		return sendPrKeyDownloadLink;
+	}
+
+	public void setSendPrKeyDownloadLink(Boolean sendPrKeyDownloadLink) {
+		this.sendPrKeyDownloadLink = sendPrKeyDownloadLink;
+	}
+
+	public Long getSerialNumberSel() {
+		return serialNumberSel;
+	}
+
+	public void setSerialNumberSel(Long serialNumberSel) {
+		this.serialNumberSel = serialNumberSel;
+	}
+
+	public Long getSignModeId() {
+		return signModeId;
+	}
+
+	public void setSignModeId(Long signModeId) {
+		this.signModeId = signModeId;
+	}
+
+	public boolean isSmartcardAllowed() {
+		return Boolean.TRUE.equals(smartcardAllowed);
+	}
+
+	public void setSmartcardAllowed(Boolean smartcardAllowed) {
+		this.smartcardAllowed = smartcardAllowed;
+	}
+
+	public boolean isSoftkeyAllowed() {
+		return Boolean.TRUE.equals(softkeyAllowed);
+	}
+
+	public void setSoftkeyAllowed(Boolean softkeyAllowed) {
+		this.softkeyAllowed = softkeyAllowed;
+	}
+
+	public Long getSoftkeyType() {
+		return softkeyType;
+	}
+
+	public void setSoftkeyType(Long softkeyType) {
+		this.softkeyType = softkeyType;
+	}
+
+	public Long getStateOrProvinceSel() {
+		return stateOrProvinceSel;
+	}
+
+	public void setStateOrProvinceSel(Long stateOrProvinceSel) {
+		this.stateOrProvinceSel = stateOrProvinceSel;
+	}
+
+	public String getStateOrProvinceVal() {
+		return stateOrProvinceVal;
+	}
+
+	public void setStateOrProvinceVal(String stateOrProvinceVal) {
+		this.stateOrProvinceVal = stateOrProvinceVal;
+	}
+
+	public Long getStreetAddressSel() {
+		return streetAddressSel;
+	}
+
+	public void setStreetAddressSel(Long streetAddressSel) {
+		this.streetAddressSel = streetAddressSel;
+	}
+
+	public String getStreetAddressVal() {
+		return streetAddressVal;
+	}
+
+	public void setStreetAddressVal(String streetAddressVal) {
+		this.streetAddressVal = streetAddressVal;
+	}
+
+	public Boolean getSubjCnMustBeSanToo() {
+		return subjCnMustBeSanToo;
+	}
+
+	public void setSubjCnMustBeSanToo(Boolean subjCnMustBeSanToo) {
+		this.subjCnMustBeSanToo = subjCnMustBeSanToo;
+	}
+
+	public Boolean getSubjFromUserName() {
+		return subjFromUserName;
+	}
+
+	public void setSubjFromUserName(Boolean subjFromUserName) {
+		this.subjFromUserName = subjFromUserName;
+	}
+
+	public String getSubjectCommonName() {
+		return subjectCommonName;
+	}
+
+	public void setSubjectCommonName(String subjectCommonName) {
+		this.subjectCommonName = subjectCommonName;
+	}
+
+	public String getSubjectCountry() {
+		return subjectCountry;
+	}
+
+	public void setSubjectCountry(String subjectCountry) {
+		this.subjectCountry = subjectCountry;
+	}
+
+	public String getSubjectEmail() {
+		return subjectEmail;
+	}
+
+	public void setSubjectEmail(String subjectEmail) {
+		this.subjectEmail = subjectEmail;
+	}
+
+	public String getSubjectGivenName() {
+		return subjectGivenName;
+	}
+
+	public void setSubjectGivenName(String subjectGivenName) {
+		this.subjectGivenName = subjectGivenName;
+	}
+
+	public String getSubjectLocality() {
+		return subjectLocality;
+	}
+
+	public void setSubjectLocality(String subjectLocality) {
+		this.subjectLocality = subjectLocality;
+	}
+
+	public String getSubjectOrgUnit() {
+		return subjectOrgUnit;
+	}
+
+	public void setSubjectOrgUnit(String subjectOrgUnit) {
+		this.subjectOrgUnit = subjectOrgUnit;
+	}
+
+	public String getSubjectOrganization() {
+		return subjectOrganization;
+	}
+
+	public void setSubjectOrganization(String subjectOrganization) {
+		this.subjectOrganization = subjectOrganization;
+	}
+
+	public String getSubjectPostalCode() {
+		return subjectPostalCode;
+	}
+
+	public void setSubjectPostalCode(String subjectPostalCode) {
+		this.subjectPostalCode = subjectPostalCode;
+	}
+
+	public String getSubjectStateOrProvince() {
+		return subjectStateOrProvince;
+	}
+
+	public void setSubjectStateOrProvince(String subjectStateOrProvince) {
+		this.subjectStateOrProvince = subjectStateOrProvince;
+	}
+
+	public String getSubjectStreet() {
+		return subjectStreet;
+	}
+
+	public void setSubjectStreet(String subjectStreet) {
+		this.subjectStreet = subjectStreet;
+	}
+
+	public String getSubjectSurname() {
+		return subjectSurname;
+	}
+
+	public void setSubjectSurname(String subjectSurname) {
+		this.subjectSurname = subjectSurname;
+	}
+
+	public String getSubjectTitle() {
+		return subjectTitle;
+	}
+
+	public void setSubjectTitle(String subjectTitle) {
+		this.subjectTitle = subjectTitle;
+	}
+
+	public Boolean getSubmitterEmailMand() {
+		return submitterEmailMand;
+	}
+
+	public void setSubmitterEmailMand(Boolean submitterEmailMand) {
+		this.submitterEmailMand = submitterEmailMand;
+	}
+
+	public Long getSurnameSel() {
+		return surnameSel;
+	}
+
+	public void setSurnameSel(Long surnameSel) {
+		this.surnameSel = surnameSel;
+	}
+
+	public String getSurnameVal() {
+		return surnameVal;
+	}
+
+	public void setSurnameVal(String surnameVal) {
+		this.surnameVal = surnameVal;
+	}
+
+	public Long getTitleSel() {
+		return titleSel;
+	}
+
+	public void setTitleSel(Long titleSel) {
+		this.titleSel = titleSel;
+	}
+
+	public String getTitleVal() {
+		return titleVal;
+	}
+
+	public void setTitleVal(String titleVal) {
+		this.titleVal = titleVal;
+	}
+
+	public Boolean getUsable() {
+		return usable;
+	}
+
+	public void setUsable(Boolean usable) {
+		this.usable = usable;
+	}
+
+	public Long getUserIdType() {
+		return userIdType;
+	}
+
+	public void setUserIdType(Long userIdType) {
+		this.userIdType = userIdType;
+	}
+
+	public Long getUserOwner() {
+		return userOwner;
+	}
+
+	public void setUserOwner(Long userOwner) {
+		this.userOwner = userOwner;
+	}
+
+	public Long getUsrPrincipalNameSel() {
+		return usrPrincipalNameSel;
+	}
+
+	public void setUsrPrincipalNameSel(Long usrPrincipalNameSel) {
+		this.usrPrincipalNameSel = usrPrincipalNameSel;
+	}
+
+	public String getUsrPrincipalNameVal() {
+		return usrPrincipalNameVal;
+	}
+
+	public void setUsrPrincipalNameVal(String usrPrincipalNameVal) {
+		this.usrPrincipalNameVal = usrPrincipalNameVal;
+	}
+
+	public Long getValidDays() {
+		return validDays;
+	}
+
+	public void setValidDays(Long validDays) {
+		this.validDays = validDays;
+	}
+
+	public Boolean getValidNotBeforeEdit() {
+		return validNotBeforeEdit;
+	}
+
+	public void setValidNotBeforeEdit(Boolean validNotBeforeEdit) {
+		this.validNotBeforeEdit = validNotBeforeEdit;
+	}
+
+	public Long getValidationType() {
+		return validationType;
+	}
+
+	public void setValidationType(Long validationType) {
+		this.validationType = validationType;
+	}
+
+	public Long getValidityDays() {
+		return validityDays;
+	}
+
+	public void setValidityDays(Long validityDays) {
+		this.validityDays = validityDays;
+	}
+
+	public Boolean getWildcardDnsDomOk() {
+		return wildcardDnsDomOk;
+	}
+
+	public void setWildcardDnsDomOk(Boolean wildcardDnsDomOk) {
+		this.wildcardDnsDomOk = wildcardDnsDomOk;
+	}
+
+	public Boolean getWildcardDnsDomOkA() {
+		return wildcardDnsDomOkA;
+	}
+
+	public void setWildcardDnsDomOkA(Boolean wildcardDnsDomOkA) {
+		this.wildcardDnsDomOkA = wildcardDnsDomOkA;
+	}
+
+	public String getWinCaCertTemplate() {
+		return winCaCertTemplate;
+	}
+
+	public void setWinCaCertTemplate(String winCaCertTemplate) {
+		this.winCaCertTemplate = winCaCertTemplate;
+	}
+
+	public String getWinCaConfigName() {
+		return winCaConfigName;
+	}
+
+	public void setWinCaConfigName(String winCaConfigName) {
+		this.winCaConfigName = winCaConfigName;
+	}
+
+	public String getWindowsCaConfigName() {
+		return windowsCaConfigName;
+	}
+
+	public void setWindowsCaConfigName(String windowsCaConfigName) {
+		this.windowsCaConfigName = windowsCaConfigName;
+	}
+
+	public String getWindowsCaName() {
+		return windowsCaName;
+	}
+
+	public void setWindowsCaName(String windowsCaName) {
+		this.windowsCaName = windowsCaName;
+	}
+
+	public Long getCertProfileId() {
+		return getId();
+	}
+
+	public void setCertProfileId(Long certProfileId) {
+		setId(certProfileId);
+	}
+
+	/**
+	 * The same as {@link #getProfileName()}.
+	 */
+	public String getCertProfileName() {
+		return getProfileName();
+	}
+
+	public void setCertProfileName(String certProfileName) {
+		setProfileName(certProfileName);
+	}
+
+	/**
+	 * The same as {@link #getCountryNameSel()}.
+	 */
+	public Long getCountryMode() {
+		return getCountryNameSel();
+	}
+
+	public void setCountryMode(Long countryMode) {
+		setCountryNameSel(countryMode);
+	}
+
+	/**
+	 * The same as {@link #getCountryNameVal()}.
+	 */
+	public String getCountryValue() {
+		return getCountryNameVal();
+	}
+
+	public void setCountryValue(String countryValue) {
+		setCountryNameVal(countryValue);
+	}
+
+	/**
+	 * The same as {@link #getCsrUploadSel()}.
+	 */
+	public Long getCsrMode() {
+		return getCsrUploadSel();
+	}
+
+	public void setCsrMode(Long csrMode) {
+		setCsrUploadSel(csrMode);
+	}
+
+	/**
+	 * The same as {@link #getSanRfc822NameSel()}.
+	 */
+	public Long getEmailMode() {
+		return getSanRfc822NameSel();
+	}
+
+	public void setEmailMode(Long emailMode) {
+		setSanRfc822NameSel(emailMode);
+	}
+
+	/**
+	 * The same as {@link #getSanRfc822NameVal()}.
+	 */
+	public String getEmailValue() {
+		return getSanRfc822NameVal();
+	}
+
+	public void setEmailValue(String emailValue) {
+		setSanRfc822NameVal(emailValue);
+	}
+
+	/**
+	 * The same as {@link #getGivenNameSel()}.
+	 */
+	public Long getGivenNameMode() {
+		return getGivenNameSel();
+	}
+
+	public void setGivenNameMode(Long givenNameMode) {
+		setGivenNameSel(givenNameMode);
+	}
+
+	/**
+	 * The same as {@link #getGivenNameVal()}.
+	 */
+	public String getGivenNameValue() {
+		return getGivenNameVal();
+	}
+
+	public void setGivenNameValue(String givenNameValue) {
+		setGivenNameVal(givenNameValue);
+	}
+
+	/**
+	 * The same as {@link #getRsaKeyBits()}.
+	 */
+	public Long getKeyLength() {
+		return getRsaKeyBits();
+	}
+
+	public void setKeyLength(Long keyLength) {
+		setRsaKeyBits(keyLength);
+	}
+
+	/**
+	 * The same as {@link #getLocalityNameSel()}.
+	 */
+	public Long getLocalityMode() {
+		return getLocalityNameSel();
+	}
+
+	public void setLocalityMode(Long localityMode) {
+		setLocalityNameSel(localityMode);
+	}
+
+	/**
+	 * The same as {@link #getLocalityNameVal()}.
+	 */
+	public String getLocalityValue() {
+		return getLocalityNameVal();
+	}
+
+	public void setLocalityValue(String localityValue) {
+		setLocalityNameVal(localityValue);
+	}
+
+	/**
+	 * The same as {@link #getOrgNameSel()}.
+	 */
+	public Long getOrganizationMode() {
+		return getOrgNameSel();
+	}
+
+	public void setOrganizationMode(Long organizationMode) {
+		setOrgNameSel(organizationMode);
+	}
+
+	/**
+	 * The same as {@link #getOrgNameVal()}.
+	 */
+	public String getOrganizationValue() {
+		return getOrgNameVal();
+	}
+
+	public void setOrganizationValue(String organizationValue) {
+		setOrgNameVal(organizationValue);
+	}
+
+	/**
+	 * The same as {@link #getOrgUnitNameSel()}.
+	 */
+	public Long getOrganizationalUnitMode() {
+		return getOrgUnitNameSel();
+	}
+
+	public void setOrganizationalUnitMode(Long organizationalUnitMode) {
+		setOrgUnitNameSel(organizationalUnitMode);
+	}
+
+	/**
+	 * The same as {@link #getOrgUnitNameVal()}.
+	 */
+	public String getOrganizationalUnitValue() {
+		return getOrgUnitNameVal();
+	}
+
+	public void setOrganizationalUnitValue(String organizationalUnitValue) {
+		setOrgUnitNameVal(organizationalUnitValue);
+	}
+
+	/**
+	 * The same as {@link #getPostalCodeSel()}.
+	 */
+	public Long getPostalCodeMode() {
+		return getPostalCodeSel();
+	}
+
+	public void setPostalCodeMode(Long postalCodeMode) {
+		setPostalCodeSel(postalCodeMode);
+	}
+
+	/**
+	 * The same as {@link #getPostalCodeVal()}.
+	 */
+	public String getPostalCodeValue() {
+		return getPostalCodeVal();
+	}
+
+	public void setPostalCodeValue(String postalCodeValue) {
+		setPostalCodeVal(postalCodeValue);
+	}
+
+	/**
+	 * The same as {@link #getActive()}.
+	 */
+	public Boolean getProfileActive() {
+		return getActive();
+	}
+
+	public void setProfileActive(Boolean profileActive) {
+		setActive(profileActive);
+	}
+
+	/**
+	 * The same as {@link #getRsaKeyBits()}.
+	 */
+	public Long getRsaKeyLength() {
+		return getRsaKeyBits();
+	}
+
+	public void setRsaKeyLength(Long rsaKeyLength) {
+		setRsaKeyBits(rsaKeyLength);
+	}
+
+	/**
+	 * The same as {@link #getStateOrProvinceSel()}.
+	 */
+	public Long getStateMode() {
+		return getStateOrProvinceSel();
+	}
+
+	public void setStateMode(Long stateMode) {
+		setStateOrProvinceSel(stateMode);
+	}
+
+	/**
+	 * The same as {@link #getStateOrProvinceVal()}.
+	 */
+	public String getStateValue() {
+		return getStateOrProvinceVal();
+	}
+
+	public void setStateValue(String stateValue) {
+		setStateOrProvinceVal(stateValue);
+	}
+
+	/**
+	 * The same as {@link #getStreetAddressSel()}.
+	 */
+	public Long getStreetAddressMode() {
+		return getStreetAddressSel();
+	}
+
+	public void setStreetAddressMode(Long streetAddressMode) {
+		setStreetAddressSel(streetAddressMode);
+	}
+
+	/**
+	 * The same as {@link #getStreetAddressVal()}.
+	 */
+	public String getStreetAddressValue() {
+		return getStreetAddressVal();
+	}
+
+	public void setStreetAddressValue(String streetAddressValue) {
+		setStreetAddressVal(streetAddressValue);
+	}
+
+	/**
+	 * The same as {@link #getSurnameSel()}.
+	 */
+	public Long getSurnameMode() {
+		return getSurnameSel();
+	}
+
+	public void setSurnameMode(Long surnameMode) {
+		setSurnameSel(surnameMode);
+	}
+
+	/**
+	 * The same as {@link #getSurnameVal()}.
+	 */
+	public String getSurnameValue() {
+		return getSurnameVal();
+	}
+
+	public void setSurnameValue(String surnameValue) {
+		setSurnameVal(surnameValue);
+	}
+
+	/**
+	 * The same as {@link #getTitleSel()}.
+	 */
+	public Long getTitleMode() {
+		return getTitleSel();
+	}
+
+	public void setTitleMode(Long titleMode) {
+		setTitleSel(titleMode);
+	}
+
+	/**
+	 * The same as {@link #getTitleVal()}.
+	 */
+	public String getTitleValue() {
+		return getTitleVal();
+	}
+
+	public void setTitleValue(String titleValue) {
+		setTitleVal(titleValue);
+	}
+
+	/**
+	 * The same as {@link #getUsrPrincipalNameSel()}.
+	 */
+	public Long getUserPrincipalNameMode() {
+		return getUsrPrincipalNameSel();
+	}
+
+	public void setUserPrincipalNameMode(Long userPrincipalNameMode) {
+		setUsrPrincipalNameSel(userPrincipalNameMode);
+	}
+
+	/**
+	 * The same as {@link #getUsrPrincipalNameVal()}.
+	 */
+	public String getUserPrincipalNameValue() {
+		return getUsrPrincipalNameVal();
+	}
+
+	public void setUserPrincipalNameValue(String userPrincipalNameValue) {
+		setUsrPrincipalNameVal(userPrincipalNameValue);
+	}
+
+	/** Whether the profile is one of the installation that organizations may use but not change. */
+	private Boolean readOnly;
+
+	public Boolean getReadOnly() {
+		return readOnly;
+	}
+
+	public void setReadOnly(Boolean readOnly) {
+		this.readOnly = readOnly;
+	}
+}

@@ -1,0 +1,27 @@
+package welroren.ca.certmanage.bo;
+
+import seltato.Entity;
+import seltato.LookupException;
+
+/**
+ * A way the password of a new soft key is sent to its holder.
+ */
+public class CrtPrPwdSendMode extends Entity {
+
+	private static final long serialVersionUID = 20250801001L;
+
+	private static final String[] attributeNames = {
+		"description"
+	};
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	@Override
+	public void validate() throws LookupException {
+		checkRequired("description", getDescription());
+		checkMaxLength("description", getDescription(), 255);
+	}
+}

@@ -1,0 +1,107 @@
+package welroren.ca.certmanage.bo;
+
+import seltato.Entity;
+import seltato.LookupException;
+
+/**
+ * An activation or deactivation of a soft sign unit.
+ */
+public class SoftSignUnitHist extends Entity {
+
+	private static final long serialVersionUID = 20250801001L;
+
+	private Boolean activation;
+	private Boolean active;
+	private Long actorId;
+	private Long orgId;
+	private Long softSignUnitId;
+	private Long triggerUserIdId;
+	private Long userId;
+
+	private static final String[] attributeNames = {
+		"activation",
+		"active",
+		"actorId",
+		"orgId",
+		"softSignUnitId",
+		"triggerUserIdId",
+		"userId",
+		"description"
+	};
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	@Override
+	public void validate() throws LookupException {
+	}
+
+	public Boolean isActivation() {
+		return activation;
+	}
+
+	public void setActivation(Boolean activation) {
+		this.activation = activation;
+	}
+
+	public Boolean getActive() {
+		return active;
+	}
+
+	public void setActive(Boolean active) {
+		this.active = active;
+	}
+
+	public Long getActorId() {
+		return actorId;
+	}
+
+	public void setActorId(Long actorId) {
+		this.actorId = actorId;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
+	}
+
+	public Long getSoftSignUnitId() {
+		return softSignUnitId;
+	}
+
+	public void setSoftSignUnitId(Long softSignUnitId) {
+		this.softSignUnitId = softSignUnitId;
+	}
+
+	public Long getTriggerUserIdId() {
+		return triggerUserIdId;
+	}
+
+	public void setTriggerUserIdId(Long triggerUserIdId) {
+		this.triggerUserIdId = triggerUserIdId;
+	}
+
+	public Long getUserId() {
+		return userId;
+	}
+
+	public void setUserId(Long userId) {
+		this.userId = userId;
+	}
+
+	/**
+	 * The same as {@link #getSoftSignUnitId()}.
+	 */
+	public Long getUnitId() {
+		return getSoftSignUnitId();
+	}
+
+	public void setUnitId(Long unitId) {
+		setSoftSignUnitId(unitId);
+	}
+}

@@ -1,0 +1,54 @@
+package welroren.mobile.bo;
+
+import seltato.Entity;
+import seltato.LookupException;
+
+/**
+ * A use case an external LDAP directory serves.
+ */
+public class ExtLdapUseCase extends Entity {
+
+	private static final long serialVersionUID = 20250801001L;
+
+	private Long extLdapDirId;
+	private ExtLdapUseCase joinPattern;
+	private Long useCaseId;
+
+	private static final String[] attributeNames = {
+		"extLdapDirId",
+		"useCaseId"
+	};
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	@Override
+	public void validate() throws LookupException {
+	}
+
+	public Long getExtLdapDirId() {
+		return extLdapDirId;
+	}
+
+	public void setExtLdapDirId(Long extLdapDirId) {
+		this.extLdapDirId = extLdapDirId;
+	}
+
+	public ExtLdapUseCase getJoinPattern() {
+		return joinPattern;
+	}
+
+	public void setJoinPattern(ExtLdapUseCase joinPattern) {
+		this.joinPattern = joinPattern;
+	}
+
+	public Long getUseCaseId() {
+		return useCaseId;
+	}
+
+	public void setUseCaseId(Long useCaseId) {
+		this.useCaseId = useCaseId;
+	}
+}

@@ -1,0 +1,27 @@
+package welroren.mobile.bo;
+
+import seltato.Entity;
+import seltato.LookupException;
+
+/**
+ * A type of generic user group (local or external).
+ */
+public class GenUserGroupType extends Entity {
+
+	private static final long serialVersionUID = 20250801001L;
+
+	private static final String[] attributeNames = {
+		"description"
+	};
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	@Override
+	public void validate() throws LookupException {
+		checkRequired("description", getDescription());
+		checkMaxLength("description", getDescription(), 255);
+	}
+}

@@ -1,0 +1,370 @@
+package welroren.secpki.bo;
+
+import java.util.Date;
+
+import seltato.Entity;
+import seltato.LookupException;
+
+/**
+ * The account of a user at a remote signature provider, with the identity data the provider verified.
+ */
+public class RemSigProvAccnt extends Entity {
+
+	private static final long serialVersionUID = 20250801001L;
+
+	private Boolean active;
+	private String address1;
+	private String address2;
+	private String altUserName;
+	private Date birthDate;
+	private String birthPlace;
+	private String city;
+	private Date dateUsed;
+	private Long externalUserId;
+	private String firstName;
+	private Boolean idRequired;
+	private Date identValidUntil;
+	private String identifierId;
+	private Long informCount;
+	private Date informDate;
+	private String lastName;
+	private String nationality;
+	private String[] notNullFields;
+	private Long orgId;
+	private Boolean paramsRequired;
+	private Long providerId;
+	private Long providerType;
+	private Long recordId;
+	private Long remSigProvTypeId;
+	private String remSigProvUserName;
+	private String signMeIdentityId;
+	private String state;
+	private String title;
+	private Long userIdId;
+	private String userName;
+	private String zipCode;
+
+	private static final String[] attributeNames = {
+		"active",
+		"address1",
+		"address2",
+		"altUserName",
+		"birthDate",
+		"birthPlace",
+		"city",
+		"dateUsed",
+		"externalUserId",
+		"firstName",
+		"idRequired",
+		"identValidUntil",
+		"identifierId",
+		"informCount",
+		"informDate",
+		"lastName",
+		"nationality",
+		"orgId",
+		"paramsRequired",
+		"providerId",
+		"providerType",
+		"recordId",
+		"remSigProvTypeId",
+		"remSigProvUserName",
+		"signMeIdentityId",
+		"state",
+		"title",
+		"userIdId",
+		"userName",
+		"zipCode"
+	};
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	@Override
+	public void validate() throws LookupException {
+		checkMaxLength("address1", address1, 255);
+		checkMaxLength("address2", address2, 255);
+		checkMaxLength("altUserName", altUserName, 255);
+		checkMaxLength("birthPlace", birthPlace, 255);
+		checkMaxLength("city", city, 255);
+		checkMaxLength("firstName", firstName, 255);
+		checkMaxLength("identifierId", identifierId, 255);
+		checkMaxLength("lastName", lastName, 255);
+		checkMaxLength("nationality", nationality, 255);
+		checkMaxLength("remSigProvUserName", remSigProvUserName, 255);
+		checkMaxLength("signMeIdentityId", signMeIdentityId, 255);
+		checkMaxLength("state", state, 255);
+		checkMaxLength("title", title, 255);
+		checkMaxLength("userName", userName, 255);
+		checkMaxLength("zipCode", zipCode, 255);
+	}
+
+	public Boolean getActive() {
+		return active;
+	}
+
+	public void setActive(Boolean active) {
+		this.active = active;
+	}
+
+	public String getAddress1() {
+		return address1;
+	}
+
+	public void setAddress1(String address1) {
+		this.address1 = address1;
+	}
+
+	public String getAddress2() {
+		return address2;
+	}
+
+	public void setAddress2(String address2) {
+		this.address2 = address2;
+	}
+
+	public String getAltUserName() {
+		return altUserName;
+	}
+
+	public void setAltUserName(String altUserName) {
+		this.altUserName = altUserName;
+	}
+
+	public Date getBirthDate() {
+		return birthDate;
+	}
+
+	public void setBirthDate(Date birthDate) {
+		this.birthDate = birthDate;
+	}
+
+	public String getBirthPlace() {
+		return birthPlace;
+	}
+
+	public void setBirthPlace(String birthPlace) {
+		this.birthPlace = birthPlace;
+	}
+
+	public String getCity() {
+		return city;
+	}
+
+	public void setCity(String city) {
+		this.city = city;
+	}
+
+	public Date getDateUsed() {
+		return dateUsed;
+	}
+
+	public void setDateUsed(Date dateUsed) {
+		this.dateUsed = dateUsed;
+	}
+
+	public Long getExternalUserId() {
+		return externalUserId;
+	}
+
+	public void setExternalUserId(Long externalUserId) {
+		this.externalUserId = externalUserId;
+	}
+
+	public String getFirstName() {
+		return firstName;
+	}
+
+	public void setFirstName(String firstName) {
+		this.firstName = firstName;
+	}
+
+	public Boolean getIdRequired() {
+		return idRequired;
+	}
+
+	public void setIdRequired(Boolean idRequired) {
+		this.idRequired = idRequired;
+	}
+
+	public Date getIdentValidUntil() {
+		return identValidUntil;
+	}
+
+	public void setIdentValidUntil(Date identValidUntil) {
+		this.identValidUntil = identValidUntil;
+	}
+
+	public String getIdentifierId() {
+		return identifierId;
+	}
+
+	public void setIdentifierId(String identifierId) {
+		this.identifierId = identifierId;
+	}
+
+	public Long getInformCount() {
+		return informCount;
+	}
+
+	public void setInformCount(Long informCount) {
+		this.informCount = informCount;
+	}
+
+	public Date getInformDate() {
+		return informDate;
+	}
+
+	public void setInformDate(Date informDate) {
+		this.informDate = informDate;
+	}
+
+	public String getLastName() {
+		return lastName;
+	}
+
+	public void setLastName(String lastName) {
+		this.lastName = lastName;
+	}
+
+	public String getNationality() {
+		return nationality;
+	}
+
+	public void setNationality(String nationality) {
+		this.nationality = nationality;
+	}
+
+	public String[] getNotNullFields() {
+		return notNullFields;
+	}
+
+	public void setNotNullFields(String[] notNullFields) {
+		this.notNullFields = notNullFields;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
+	}
+
+	public Boolean getParamsRequired() {
+		return paramsRequired;
+	}
+
+	public void setParamsRequired(Boolean paramsRequired) {
+		this.paramsRequired = paramsRequired;
+	}
+
+	public Long getProviderId() {
+		return providerId;
+	}
+
+	public void setProviderId(Long providerId) {
+		this.providerId = providerId;
+	}
+
+	public Long getProviderType() {
+		return providerType;
+	}
+
+	public void setProviderType(Long providerType) {
+		this.providerType = providerType;
+	}
+
+	public Long getRecordId() {
+		return recordId;
+	}
+
+	public void setRecordId(Long recordId) {
+		this.recordId = recordId;
+	}
+
+	public Long getRemSigProvTypeId() {
+		return remSigProvTypeId;
+	}
+
+	public void setRemSigProvTypeId(Long remSigProvTypeId) {
+		this.remSigProvTypeId = remSigProvTypeId;
+	}
+
+	public String getRemSigProvUserName() {
+		return remSigProvUserName;
+	}
+
+	public void setRemSigProvUserName(String remSigProvUserName) {
+		this.remSigProvUserName = remSigProvUserName;
+	}
+
+	public String getSignMeIdentityId() {
+		return signMeIdentityId;
+	}
+
+	public void setSignMeIdentityId(String signMeIdentityId) {
+		this.signMeIdentityId = signMeIdentityId;
+	}
+
+	public String getState() {
+		return state;
+	}
+
+	public void setState(String state) {
+		this.state = state;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public Long getUserIdId() {
+		return userIdId;
+	}
+
+	public void setUserIdId(Long userIdId) {
+		this.userIdId = userIdId;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public String getZipCode() {
+		return zipCode;
+	}
+
+	public void setZipCode(String zipCode) {
+		this.zipCode = zipCode;
+	}
+
+	public Long getRemSigProvAccntId() {
+		return getId();
+	}
+
+	public void setRemSigProvAccntId(Long remSigProvAccntId) {
+		setId(remSigProvAccntId);
+	}
+
+	/**
+	 * The same as {@link #getSignMeIdentityId()}.
+	 */
+	public String getSignmeIdentityId() {
+		return getSignMeIdentityId();
+	}
+
+	public void setSignmeIdentityId(String signmeIdentityId) {
+		setSignMeIdentityId(signmeIdentityId);
+	}
+}

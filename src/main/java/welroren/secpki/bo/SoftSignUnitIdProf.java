@@ -1,0 +1,157 @@
+package welroren.secpki.bo;
+
+import java.util.Date;
+
+import seltato.Entity;
+import seltato.LookupException;
+
+/**
+ * The identity of the holder of a soft sign unit (as in its certificate) and the period it is valid.
+ */
+public class SoftSignUnitIdProf extends Entity {
+
+	private static final long serialVersionUID = 20250801001L;
+
+	private Date activationDate;
+	private Boolean active;
+	private Long filterUser;
+	private Long orgId;
+	private Long ownerId;
+	private String procedureName;
+	private Long resultLimit;
+	private Long resultOffset;
+	private SoftSignUnit selectPattern;
+	private String subject;
+	private Long userIdId;
+	private String validNotAfter;
+	private String validNotBefore;
+
+	private static final String[] attributeNames = {
+		"activationDate",
+		"active",
+		"orgId",
+		"ownerId",
+		"procedureName",
+		"subject",
+		"userIdId",
+		"validNotAfter",
+		"validNotBefore"
+	};
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	@Override
+	public void validate() throws LookupException {
+		checkMaxLength("procedureName", procedureName, 255);
+		checkMaxLength("subject", subject, 255);
+		checkMaxLength("validNotAfter", validNotAfter, 255);
+		checkMaxLength("validNotBefore", validNotBefore, 255);
+	}
+
+	public Date getActivationDate() {
+		return activationDate;
+	}
+
+	public void setActivationDate(Date activationDate) {
+		this.activationDate = activationDate;
+	}
+
+	public Boolean isActive() {
+		return active;
+	}
+
+	public void setActive(Boolean active) {
+		this.active = active;
+	}
+
+	public Long getFilterUser() {
+		return filterUser;
+	}
+
+	public void setFilterUser(Long filterUser) {
+		this.filterUser = filterUser;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
+	}
+
+	public Long getOwnerId() {
+		return ownerId;
+	}
+
+	public void setOwnerId(Long ownerId) {
+		this.ownerId = ownerId;
+	}
+
+	public String getProcedureName() {
+		return procedureName;
+	}
+
+	public void setProcedureName(String procedureName) {
+		this.procedureName = procedureName;
+	}
+
+	public Long getResultLimit() {
+		return resultLimit;
+	}
+
+	public void setResultLimit(Long resultLimit) {
+		this.resultLimit = resultLimit;
+	}
+
+	public Long getResultOffset() {
+		return resultOffset;
+	}
+
+	public void setResultOffset(Long resultOffset) {
+		this.resultOffset = resultOffset;
+	}
+
+	public SoftSignUnit getSelectPattern() {
+		return selectPattern;
+	}
+
+	public void setSelectPattern(SoftSignUnit selectPattern) {
+		this.selectPattern = selectPattern;
+	}
+
+	public String getSubject() {
+		return subject;
+	}
+
+	public void setSubject(String subject) {
+		this.subject = subject;
+	}
+
+	public Long getUserIdId() {
+		return userIdId;
+	}
+
+	public void setUserIdId(Long userIdId) {
+		this.userIdId = userIdId;
+	}
+
+	public String getValidNotAfter() {
+		return validNotAfter;
+	}
+
+	public void setValidNotAfter(String validNotAfter) {
+		this.validNotAfter = validNotAfter;
+	}
+
+	public String getValidNotBefore() {
+		return validNotBefore;
+	}
+
+	public void setValidNotBefore(String validNotBefore) {
+		this.validNotBefore = validNotBefore;
+	}
+}

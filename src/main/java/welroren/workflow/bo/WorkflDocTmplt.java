@@ -1,0 +1,410 @@
+package welroren.workflow.bo;
+
+import seltato.Entity;
+import seltato.LookupException;
+
+/**
+ * A document of a workflow template, copied into each portfolio started from the template.
+ */
+public class WorkflDocTmplt extends Entity {
+
+	private static final long serialVersionUID = 20250801001L;
+
+	private WorkflDocAccess access;
+	private WorkflDocTmplt condition;
+	private Long contextId;
+	private byte[] docData;
+	private Integer docIndex;
+	private String docPath;
+	private Long docPatternId;
+	private String documentContent;
+	private byte[] documentData;
+	private Long documentId;
+	private Long documentSize;
+	private String[] fieldNames;
+	private String fileName;
+	private Long fileSize;
+	private WorkflDocTmplt filter;
+	private String formFieldsJson;
+	private Long formId;
+	private Long formInstanceId;
+	private String note;
+	private Integer numberOfPages;
+	private Integer numberOfSigs;
+	private Integer orderNumber;
+	private String sigFormFields;
+	private String sigStoredFileName;
+	private Boolean signInWorkflow;
+	private String signatureText;
+	private Boolean signed;
+	private String[] skippedFields;
+	private WorkflDocTmplt template;
+	private String[] updateColumns;
+	private Boolean useInWorkflow;
+	private Boolean used;
+	private Long value;
+	private String workflowDocType;
+	private Long workflowId;
+	private Long workflowTemplateId;
+
+	private static final String[] attributeNames = {
+		"contextId",
+		"docData",
+		"docIndex",
+		"docPath",
+		"docPatternId",
+		"documentContent",
+		"documentData",
+		"documentId",
+		"documentSize",
+		"fileName",
+		"fileSize",
+		"formFieldsJson",
+		"formId",
+		"formInstanceId",
+		"note",
+		"numberOfPages",
+		"numberOfSigs",
+		"orderNumber",
+		"sigFormFields",
+		"sigStoredFileName",
+		"signInWorkflow",
+		"signatureText",
+		"signed",
+		"useInWorkflow",
+		"used",
+		"value",
+		"workflowDocType",
+		"workflowId",
+		"workflowTemplateId",
+		"name"
+	};
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	@Override
+	public void validate() throws LookupException {
+		checkMaxLength("docPath", docPath, 255);
+		checkMaxLength("documentContent", documentContent, 4000);
+		checkMaxLength("fileName", fileName, 255);
+		checkMaxLength("formFieldsJson", formFieldsJson, 4000);
+		checkMaxLength("note", note, 4000);
+		checkMaxLength("sigFormFields", sigFormFields, 255);
+		checkMaxLength("sigStoredFileName", sigStoredFileName, 255);
+		checkMaxLength("signatureText", signatureText, 4000);
+		checkMaxLength("workflowDocType", workflowDocType, 255);
+	}
+
+	public WorkflDocAccess getAccess() {
+		return access;
+	}
+
+	public void setAccess(WorkflDocAccess access) {
+		this.access = access;
+	}
+
+	public WorkflDocTmplt getCondition() {
+		return condition;
+	}
+
+	public void setCondition(WorkflDocTmplt condition) {
+		this.condition = condition;
+	}
+
+	public Long getContextId() {
+		return contextId;
+	}
+
+	public void setContextId(Long contextId) {
+		this.contextId = contextId;
+	}
+
+	public byte[] getDocData() {
+		return docData;
+	}
+
+	public void setDocData(byte[] docData) {
+		this.docData = docData;
+	}
+
+	public Integer getDocIndex() {
+		return docIndex;
+	}
+
+	public void setDocIndex(Integer docIndex) {
+		this.docIndex = docIndex;
+	}
+
+	public String getDocPath() {
+		return docPath;
+	}
+
+	public void setDocPath(String docPath) {
+		this.docPath = docPath;
+	}
+
+	public Long getDocPatternId() {
+		return docPatternId;
+	}
+
+	public void setDocPatternId(Long docPatternId) {
+		this.docPatternId = docPatternId;
+	}
+
+	public String getDocumentContent() {
+		return documentContent;
+	}
+
+	public void setDocumentContent(String documentContent) {
+		this.documentContent = documentContent;
+	}
+
+	public byte[] getDocumentData() {
+		return documentData;
+	}
+
+	public void setDocumentData(byte[] documentData) {
+		this.documentData = documentData;
+	}
+
+	public Long getDocumentId() {
+		return documentId;
+	}
+
+	public void setDocumentId(Long documentId) {
+		this.documentId = documentId;
+	}
+
+	public Long getDocumentSize() {
+		return documentSize;
+	}
+
+	public void setDocumentSize(Long documentSize) {
+		this.documentSize = documentSize;
+	}
+
+	public String[] getFieldNames() {
+		return fieldNames;
+	}
+
+	public void setFieldNames(String[] fieldNames) {
+		this.fieldNames = fieldNames;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
+	}
+
+	public Long getFileSize() {
+		return fileSize;
+	}
+
+	public void setFileSize(Long fileSize) {
+		this.fileSize = fileSize;
+	}
+
+	public WorkflDocTmplt getFilter() {
+		return filter;
+	}
+
+	public void setFilter(WorkflDocTmplt filter) {
+		this.filter = filter;
+	}
+
+	public String getFormFieldsJson() {
+		return formFieldsJson;
+	}
+
+	public void setFormFieldsJson(String formFieldsJson) {
+		this.formFieldsJson = formFieldsJson;
+	}
+
+	public Long getFormId() {
+		return formId;
+	}
+
+	public void setFormId(Long formId) {
+		this.formId = formId;
+	}
+
+	public Long getFormInstanceId() {
+		return formInstanceId;
+	}
+
+	public void setFormInstanceId(Long formInstanceId) {
+		this.formInstanceId = formInstanceId;
+	}
+
+	public String getNote() {
+		return note;
+	}
+
+	public void setNote(String note) {
+		this.note = note;
+	}
+
+	public Integer getNumberOfPages() {
+		return numberOfPages;
+	}
+
+	public void setNumberOfPages(Integer numberOfPages) {
+		this.numberOfPages = numberOfPages;
+	}
+
+	public Integer getNumberOfSigs() {
+		return numberOfSigs;
+	}
+
+	public void setNumberOfSigs(Integer numberOfSigs) {
+		this.numberOfSigs = numberOfSigs;
+	}
+
+	public Integer getOrderNumber() {
+		return orderNumber;
+	}
+
+	public void setOrderNumber(Integer orderNumber) {
+		this.orderNumber = orderNumber;
+	}
+
+	public String getSigFormFields() {
+		return sigFormFields;
+	}
+
+	public void setSigFormFields(String sigFormFields) {
+		this.sigFormFields = sigFormFields;
+	}
+
+	public String getSigStoredFileName() {
+		return sigStoredFileName;
+	}
+
+	public void setSigStoredFileName(String sigStoredFileName) {
+		this.sigStoredFileName = sigStoredFileName;
+	}
+
+	public Boolean getSignInWorkflow() {
+		return signInWorkflow;
+	}
+
+	public void setSignInWorkflow(Boolean signInWorkflow) {
+		this.signInWorkflow = signInWorkflow;
+	}
+
+	public String getSignatureText() {
+		return signatureText;
+	}
+
+	public void setSignatureText(String signatureText) {
+		this.signatureText = signatureText;
+	}
+
+	public boolean isSigned() {
+		return Boolean.TRUE.equals(signed);
+	}
+
+	public void setSigned(Boolean signed) {
+		this.signed = signed;
+	}
+
+	public String[] getSkippedFields() {
+		return skippedFields;
+	}
+
+	public void setSkippedFields(String[] skippedFields) {
+		this.skippedFields = skippedFields;
+	}
+
+	public WorkflDocTmplt getTemplate() {
+		return template;
+	}
+
+	public void setTemplate(WorkflDocTmplt template) {
+		this.template = template;
+	}
+
+	public String[] getUpdateColumns() {
+		return updateColumns;
+	}
+
+	public void setUpdateColumns(String[] updateColumns) {
+		this.updateColumns = updateColumns;
+	}
+
+	public Boolean getUseInWorkflow() {
+		return useInWorkflow;
+	}
+
+	public void setUseInWorkflow(Boolean useInWorkflow) {
+		this.useInWorkflow = useInWorkflow;
+	}
+
+	public boolean isUsed() {
+		return Boolean.TRUE.equals(used);
+	}
+
+	public void setUsed(Boolean used) {
+		this.used = used;
+	}
+
+	public Long getValue() {
+		return value;
+	}
+
+	public void setValue(Long value) {
+		this.value = value;
+	}
+
+	public String getWorkflowDocType() {
+		return workflowDocType;
+	}
+
+	public void setWorkflowDocType(String workflowDocType) {
+		this.workflowDocType = workflowDocType;
+	}
+
+	public Long getWorkflowId() {
+		return workflowId;
+	}
+
+	public void setWorkflowId(Long workflowId) {
+		this.workflowId = workflowId;
+	}
+
+	public Long getWorkflowTemplateId() {
+		return workflowTemplateId;
+	}
+
+	public void setWorkflowTemplateId(Long workflowTemplateId) {
+		this.workflowTemplateId = workflowTemplateId;
+	}
+
+	/**
+	 * The same as {@link #getDocPatternId()}.
+	 */
+	public Long getPatternId() {
+		return getDocPatternId();
+	}
+
+	public void setPatternId(Long patternId) {
+		setDocPatternId(patternId);
+	}
+
+	/**
+	 * The same as {@link #getWorkflowTemplateId()}.
+	 */
+	public Long getTemplateId() {
+		return getWorkflowTemplateId();
+	}
+
+	public void setTemplateId(Long templateId) {
+		setWorkflowTemplateId(templateId);
+	}
+}

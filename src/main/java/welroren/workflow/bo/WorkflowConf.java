@@ -1,0 +1,2951 @@
+package welroren.workflow.bo;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import seltato.Entity;
+import seltato.LookupException;
+import seltato.WorkflowSettingsDefaults;
+
+/**
+ * The workflow (signature portal) configuration of an organization: its columns, the masks of the allowed
+ * and visible action types (one '1' or '0' per action type id), and the named settings of the org
+ * (table WorkflowSettings) as properties, read with the defaults of {@link WorkflowSettingsDefaults}.
+ */
+public class WorkflowConf extends Entity {
+
+	private static final long serialVersionUID = 20250801001L;
+
+	private String actionOrder;
+	private Boolean addressbookSearchEnabled;
+	private Boolean adhocWorkflowEnabled;
+	private Boolean adjacentSignerInfoEnabled;
+	private Boolean advancedRemoteSignatureEnabled;
+	private Boolean allowAccessEid;
+	private Boolean allowAccessEidSignup;
+	private Boolean allowAccessMailOtp;
+	private Boolean allowAccessPassword;
+	private Boolean allowAccessSecSign;
+	private Boolean allowAccessSmsOtp;
+	private Boolean allowClosures;
+	private Boolean allowCustomSender;
+	private Boolean allowDelegates;
+	private Boolean allowExternalSigners;
+	private Boolean allowExternalUser;
+	private Boolean allowFieldCreation;
+	private Boolean allowInitials;
+	private Boolean allowPartialFirstNameEid;
+	private Boolean allowPartialLastNameEid;
+	private Boolean allowPermalink;
+	private Boolean allowPlaceholder;
+	private Boolean allowPlaceholderSigners;
+	private Boolean allowQrCode;
+	private Boolean allowRevokeDocument;
+	private Boolean allowSigMismatch;
+	private Boolean allowSignerDelegation;
+	private Boolean allowSimilarNamesEid;
+	private Boolean allowSubstitutes;
+	private Boolean allowTemplateOverride;
+	private Boolean allowUser;
+	private Boolean allowUserGroups;
+	private Boolean allowUsergroupSigners;
+	private Boolean allowWorkflowMsgs;
+	private String allowedActions;
+	private Boolean archiveDocuments;
+	private String archiveEmailAddress;
+	private String archiveMailAddress;
+	private Boolean archiveProtocol;
+	private Boolean archiveSignatures;
+	private Boolean archiveVerifyReport;
+	private Integer attachDocsOnCancel;
+	private Integer attachDocsOnError;
+	private Integer attachDocsOnFinish;
+	private Integer attachProtocolOnCancel;
+	private Integer attachProtocolOnError;
+	private Integer attachProtocolOnFinish;
+	private Integer attachSigsOnFinish;
+	private Integer attachVerifyReportOnCancel;
+	private Integer attachVerifyReportOnError;
+	private Integer attachVerifyReportOnFinish;
+	private Boolean autoSigPosDefault;
+	private Boolean autoSigPosOnlyDocs;
+	private Long cancelledDocuments;
+	private String cancelledMailAddress;
+	private Long cancelledProtocol;
+	private Long cancelledReports;
+	private Long cancelledSignatures;
+	private Integer certExpirationWarningCount;
+	private Integer certExpirationWarningDays;
+	private Boolean closuresAllowed;
+	private String configValues;
+	private Boolean contingentSearchEnabled;
+	private Boolean createTsp;
+	private Integer defaultLanguageId;
+	private Long delArchivedPortfolioDays;
+	private Long delExpiredPortfolioDays;
+	private Long delFinishedPortfolioDays;
+	private Integer deleteArchivedAfter;
+	private Boolean deleteDocuments;
+	private Integer deleteExpiredDays;
+	private Integer deleteInactiveAfter;
+	private Boolean docProcServerEnabled;
+	private String docProcServerUrl;
+	private Boolean downloadLinkEnabled;
+	private String downloadLinkLifetime;
+	private Boolean eidCompareFirstName;
+	private Boolean eidCompareLastName;
+	private Boolean eidUmlautNormalization;
+	private String emailAddressOnCancel;
+	private String emailAddressOnError;
+	private Boolean emailNotificationEnabled;
+	private Boolean emailOtpRequired;
+	private Integer emailPriority;
+	private Long errorDocuments;
+	private String errorMailAddress;
+	private Long errorProtocol;
+	private Long errorReports;
+	private Long errorSignatures;
+	private Long expirationWarningPeriod;
+	private Integer extDownloadLinkLifetime;
+	private Integer extMailLanguageId;
+	private Boolean extendedFeaturesEnabled;
+	private Boolean extendedFeaturesVisible;
+	private Boolean externClearSigAnnot;
+	private Boolean externMustOtpMail;
+	private Boolean externMustOtpSms;
+	private Boolean externalEnabled;
+	private Long externalLanguageId;
+	private Boolean externalMailOtpRequired;
+	private Boolean externalSmsOtpRequired;
+	private Boolean externalUserSettings;
+	private Long finishedDocuments;
+	private Boolean finishedMailAddDocuments;
+	private Boolean finishedMailAddProtocol;
+	private Boolean finishedMailAddSignatures;
+	private Boolean finishedMailAddVerifyReport;
+	private String finishedMailAddress;
+	private Long finishedProtocol;
+	private Long finishedReports;
+	private Long finishedSignatures;
+	private Boolean forbidSameSigner;
+	private Boolean formReadOnly;
+	private Boolean groupSearchAllowed;
+	private Integer identExpiryWarningCount;
+	private Integer identExpiryWarningDays;
+	private Boolean identificationSkippable;
+	private Integer inactiveDeleteHours;
+	private Boolean informExternOnCancel;
+	private Boolean informExternOnError;
+	private Boolean informExternOnFinish;
+	private Boolean informExternOnUpdate;
+	private Boolean informExternalAboutEdit;
+	private Boolean informExternalOnCancelled;
+	private Boolean informExternalOnError;
+	private Boolean informExternalOnFinished;
+	private Long informHours;
+	private Integer informIntervalHours;
+	private Boolean informSignerAboutEdit;
+	private Boolean informSignerOnCancel;
+	private Boolean informSignerOnCancelled;
+	private Boolean informSignerOnError;
+	private Boolean informSignerOnFinish;
+	private Boolean informSignerOnFinished;
+	private Boolean informSignerOnUpdate;
+	private Boolean informStarterOnCancelled;
+	private Boolean informStarterOnError;
+	private Boolean informStarterOnFinished;
+	private Boolean informWlfStrtAtEnd;
+	private Boolean informWorkflowStarterOnCancel;
+	private Boolean informWorkflowStarterOnError;
+	private Boolean informWorkflowStarterOnFinish;
+	private Boolean informWorkflowStarterOnUpdate;
+	private Boolean initialsEnabled;
+	private Boolean kiEnabled;
+	private String kiServerUrl;
+	private Long languageId;
+	private Boolean ldapApproval;
+	private String mailAddressOnCancl;
+	private String mailAddressOnError;
+	private Integer mailDefaultLanguageId;
+	private Integer maxAttachmentSizeMb;
+	private Integer maxInformCount;
+	private Integer maxReminderCount;
+	private Long maxSignerReminders;
+	private Integer maxSizeMailAttachment;
+	private Long maxStarterReminders;
+	private Boolean mustSetInvalidMsg;
+	private Boolean mustSetPlaceholder;
+	private Boolean mustSetRejectMsg;
+	private Boolean mustSetRevokeMsg;
+	private Boolean mustSetWorkflowName;
+	private Boolean notifyEnabled;
+	private Long orgId;
+	private Boolean pdfOnly;
+	private Boolean permalinkActive;
+	private Boolean permalinkUserListAllowed;
+	private Boolean phoneNumberInMail;
+	private Boolean placeholderAllowed;
+	private Integer portfolioCheckInterval;
+	private Integer portfolioLockDuration;
+	private Integer portfolioVirusScanWait;
+	private Boolean qualifiedRemoteSealEnabled;
+	private Boolean qualifiedRemoteSignatureEnabled;
+	private Boolean referenceAllowExtern;
+	private Boolean referenceAllowIntern;
+	private Boolean reidentifyAllowed;
+	private Long remSigAccountDeletionDays;
+	private Long remSigAccountInactivityDays;
+	private Integer remindIntervalHours;
+	private Long reminderHours;
+	private Long remoteSigProvId;
+	private Boolean roleDashboardEnabled;
+	private Boolean saveUnsignedProtocol;
+	private Boolean scopeRestricted;
+	private Boolean sealApprovalEnforced;
+	private Boolean sealApprovalMailOtp;
+	private Boolean sealApprovalPassword;
+	private Boolean sealApprovalRequired;
+	private Boolean sealApprovalSmsOtp;
+	private Boolean sealDocuments;
+	private Long sealGroupId;
+	private Long sealId;
+	private Boolean sealProtocols;
+	private Boolean sealProtocolsAtEnd;
+	private Boolean secSignerEnabled;
+	private Boolean sendExtDownloadLink;
+	private Boolean serviceApproval;
+	private Boolean showAdhocWorkflowSplit;
+	private Boolean showAgreeButton;
+	private Boolean showCreateTsp;
+	private Boolean showDashboardSplitView;
+	private Boolean showDownloadButton;
+	private Boolean showErrorCodes;
+	private Boolean showExtDocAccessMsg;
+	private Boolean showExtDownloadPortfolio;
+	private Boolean showExtDownloadSignButton;
+	private Boolean showExtRemoteSigRegButton;
+	private Boolean showOtherSigAnnotsOnSig;
+	private Boolean showPdfOnlyButton;
+	private Boolean showPerProcuraSelection;
+	private Boolean showRemoteSigRegButton;
+	private Boolean showSignByMeButton;
+	private Boolean showSignerOrdered;
+	private Boolean showTemplatesInDashboard;
+	private Boolean showWorkflowsInDashboard;
+	private Boolean sigApprovalEnabled;
+	private Long sigCertUserIdId;
+	private Boolean signAllDocuments;
+	private Boolean signAllProtocols;
+	private Boolean signDocuments;
+	private Boolean signMeLandlineNrOnly;
+	private Boolean signMeMobilePhoneNrOnly;
+	private Boolean signProtocols;
+	private Boolean signatureEnabled;
+	private Boolean signerAreOrdered;
+	private Boolean signerAreVisible;
+	private Boolean signerAutoDelegate;
+	private Boolean signerOrdered;
+	private Long signerReminderDays;
+	private Long signerReminderInterval;
+	private Boolean signerRoleWorkflowManager;
+	private Boolean signerRoleWorkflowObserver;
+	private Boolean simpleRemoteSignatureEnabled;
+	private Boolean simpleSignatureEnabled;
+	private Boolean smsNotificationEnabled;
+	private Boolean smsOtpRequired;
+	private Long softSignUnitId;
+	private Long sourceOrgId;
+	private Boolean splitViewEnabled;
+	private Long starterInfoDays;
+	private Long starterReminderInterval;
+	private Boolean templateUiEnabled;
+	private Long tenantId;
+	private Boolean tenantSearchEnabled;
+	private Boolean timestampDocuments;
+	private Boolean timestampProtocols;
+	private Boolean uniqueNames;
+	private Long useAutoSigPos;
+	private Boolean useKiAutoSigPos;
+	private Boolean useOptGroups;
+	private Boolean useWorkflowNameAsFile;
+	private Boolean userApproval;
+	private Boolean userNameIsMailAddress;
+	private Boolean userSearchAddressBook;
+	private Boolean userSearchContingent;
+	private Boolean userSearchTenant;
+	private Boolean usernameAsEmail;
+	private Boolean verifyStepsInCheck;
+	private String visibleActions;
+	private Boolean workflowEditable;
+	private Boolean workflowInvalidatable;
+	private Boolean workflowInvalidatableExt;
+	private Integer workflowLifespan;
+	private Boolean workflowNameUnique;
+	private Boolean workflowUiEnabled;
+
+	private static final String[] attributeNames = {
+		"actionOrder",
+		"addressbookSearchEnabled",
+		"adhocWorkflowEnabled",
+		"adjacentSignerInfoEnabled",
+		"advancedRemoteSignatureEnabled",
+		"allowAccessEid",
+		"allowAccessEidSignup",
+		"allowAccessMailOtp",
+		"allowAccessPassword",
+		"allowAccessSecSign",
+		"allowAccessSmsOtp",
+		"allowClosures",
+		"allowCustomSender",
+		"allowDelegates",
+		"allowExternalSigners",
+		"allowExternalUser",
+		"allowFieldCreation",
+		"allowInitials",
+		"allowPartialFirstNameEid",
+		"allowPartialLastNameEid",
+		"allowPermalink",
+		"allowPlaceholder",
+		"allowPlaceholderSigners",
+		"allowQrCode",
+		"allowRevokeDocument",
+		"allowSigMismatch",
+		"allowSignerDelegation",
+		"allowSimilarNamesEid",
+		"allowSubstitutes",
+		"allowTemplateOverride",
+		"allowUser",
+		"allowUserGroups",
+		"allowUsergroupSigners",
+		"allowWorkflowMsgs",
+		"allowedActions",
+		"archiveDocuments",
+		"archiveEmailAddress",
+		"archiveMailAddress",
+		"archiveProtocol",
+		"archiveSignatures",
+		"archiveVerifyReport",
+		"attachDocsOnCancel",
+		"attachDocsOnError",
+		"attachDocsOnFinish",
+		"attachProtocolOnCancel",
+		"attachProtocolOnError",
+		"attachProtocolOnFinish",
+		"attachSigsOnFinish",
+		"attachVerifyReportOnCancel",
+		"attachVerifyReportOnError",
+		"attachVerifyReportOnFinish",
+		"autoSigPosDefault",
+		"autoSigPosOnlyDocs",
+		"cancelledDocuments",
+		"cancelledMailAddress",
+		"cancelledProtocol",
+		"cancelledReports",
+		"cancelledSignatures",
+		"certExpirationWarningCount",
+		"certExpirationWarningDays",
+		"closuresAllowed",
+		"configValues",
+		"contingentSearchEnabled",
+		"createTsp",
+		"defaultLanguageId",
+		"delArchivedPortfolioDays",
+		"delExpiredPortfolioDays",
+		"delFinishedPortfolioDays",
+		"deleteArchivedAfter",
+		"deleteDocuments",
+		"deleteExpiredDays",
+		"deleteInactiveAfter",
+		"docProcServerEnabled",
+		"docProcServerUrl",
+		"downloadLinkEnabled",
+		"downloadLinkLifetime",
+		"eidCompareFirstName",
+		"eidCompareLastName",
+		"eidUmlautNormalization",
+		"emailAddressOnCancel",
+		"emailAddressOnError",
+		"emailNotificationEnabled",
+		"emailOtpRequired",
+		"emailPriority",
+		"errorDocuments",
+		"errorMailAddress",
+		"errorProtocol",
+		"errorReports",
+		"errorSignatures",
+		"expirationWarningPeriod",
+		"extDownloadLinkLifetime",
+		"extMailLanguageId",
+		"extendedFeaturesEnabled",
+		"extendedFeaturesVisible",
+		"externClearSigAnnot",
+		"externMustOtpMail",
+		"externMustOtpSms",
+		"externalEnabled",
+		"externalLanguageId",
+		"externalMailOtpRequired",
+		"externalSmsOtpRequired",
+		"externalUserSettings",
+		"finishedDocuments",
+		"finishedMailAddDocuments",
+		"finishedMailAddProtocol",
+		"finishedMailAddSignatures",
+		"finishedMailAddVerifyReport",
+		"finishedMailAddress",
+		"finishedProtocol",
+		"finishedReports",
+		"finishedSignatures",
+		"forbidSameSigner",
+		"formReadOnly",
+		"groupSearchAllowed",
+		"identExpiryWarningCount",
+		"identExpiryWarningDays",
+		"identificationSkippable",
+		"inactiveDeleteHours",
+		"informExternOnCancel",
+		"informExternOnError",
+		"informExternOnFinish",
+		"informExternOnUpdate",
+		"informExternalAboutEdit",
+		"informExternalOnCancelled",
+		"informExternalOnError",
+		"informExternalOnFinished",
+		"informHours",
+		"informIntervalHours",
+		"informSignerAboutEdit",
+		"informSignerOnCancel",
+		"informSignerOnCancelled",
+		"informSignerOnError",
+		"informSignerOnFinish",
+		"informSignerOnFinished",
+		"informSignerOnUpdate",
+		"informStarterOnCancelled",
+		"informStarterOnError",
+		"informStarterOnFinished",
+		"informWlfStrtAtEnd",
+		"informWorkflowStarterOnCancel",
+		"informWorkflowStarterOnError",
+		"informWorkflowStarterOnFinish",
+		"informWorkflowStarterOnUpdate",
+		"initialsEnabled",
+		"kiEnabled",
+		"kiServerUrl",
+		"languageId",
+		"ldapApproval",
+		"mailAddressOnCancl",
+		"mailAddressOnError",
+		"mailDefaultLanguageId",
+		"maxAttachmentSizeMb",
+		"maxInformCount",
+		"maxReminderCount",
+		"maxSignerReminders",
+		"maxSizeMailAttachment",
+		"maxStarterReminders",
+		"mustSetInvalidMsg",
+		"mustSetPlaceholder",
+		"mustSetRejectMsg",
+		"mustSetRevokeMsg",
+		"mustSetWorkflowName",
+		"notifyEnabled",
+		"orgId",
+		"pdfOnly",
+		"permalinkActive",
+		"permalinkUserListAllowed",
+		"phoneNumberInMail",
+		"placeholderAllowed",
+		"portfolioCheckInterval",
+		"portfolioLockDuration",
+		"portfolioVirusScanWait",
+		"qualifiedRemoteSealEnabled",
+		"qualifiedRemoteSignatureEnabled",
+		"referenceAllowExtern",
+		"referenceAllowIntern",
+		"reidentifyAllowed",
+		"remSigAccountDeletionDays",
+		"remSigAccountInactivityDays",
+		"remindIntervalHours",
+		"reminderHours",
+		"remoteSigProvId",
+		"roleDashboardEnabled",
+		"saveUnsignedProtocol",
+		"scopeRestricted",
+		"sealApprovalEnforced",
+		"sealApprovalMailOtp",
+		"sealApprovalPassword",
+		"sealApprovalRequired",
+		"sealApprovalSmsOtp",
+		"sealDocuments",
+		"sealGroupId",
+		"sealId",
+		"sealProtocols",
+		"sealProtocolsAtEnd",
+		"secSignerEnabled",
+		"sendExtDownloadLink",
+		"serviceApproval",
+		"showAdhocWorkflowSplit",
+		"showAgreeButton",
+		"showCreateTsp",
+		"showDashboardSplitView",
+		"showDownloadButton",
+		"showErrorCodes",
+		"showExtDocAccessMsg",
+		"showExtDownloadPortfolio",
+		"showExtDownloadSignButton",
+		"showExtRemoteSigRegButton",
+		"showOtherSigAnnotsOnSig",
+		"showPdfOnlyButton",
+		"showPerProcuraSelection",
+		"showRemoteSigRegButton",
+		"showSignByMeButton",
+		"showSignerOrdered",
+		"showTemplatesInDashboard",
+		"showWorkflowsInDashboard",
+		"sigApprovalEnabled",
+		"sigCertUserIdId",
+		"signAllDocuments",
+		"signAllProtocols",
+		"signDocuments",
+		"signMeLandlineNrOnly",
+		"signMeMobilePhoneNrOnly",
+		"signProtocols",
+		"signatureEnabled",
+		"signerAreOrdered",
+		"signerAreVisible",
+		"signerAutoDelegate",
+		"signerOrdered",
+		"signerReminderDays",
+		"signerReminderInterval",
+		"signerRoleWorkflowManager",
+		"signerRoleWorkflowObserver",
+		"simpleRemoteSignatureEnabled",
+		"simpleSignatureEnabled",
+		"smsNotificationEnabled",
+		"smsOtpRequired",
+		"softSignUnitId",
+		"sourceOrgId",
+		"splitViewEnabled",
+		"starterInfoDays",
+		"starterReminderInterval",
+		"templateUiEnabled",
+		"tenantId",
+		"tenantSearchEnabled",
+		"timestampDocuments",
+		"timestampProtocols",
+		"uniqueNames",
+		"useAutoSigPos",
+		"useKiAutoSigPos",
+		"useOptGroups",
+		"useWorkflowNameAsFile",
+		"userApproval",
+		"userNameIsMailAddress",
+		"userSearchAddressBook",
+		"userSearchContingent",
+		"userSearchTenant",
+		"usernameAsEmail",
+		"verifyStepsInCheck",
+		"visibleActions",
+		"workflowEditable",
+		"workflowInvalidatable",
+		"workflowInvalidatableExt",
+		"workflowLifespan",
+		"workflowNameUnique",
+		"workflowUiEnabled",
+		"dateCreated",
+		"dateChanged"
+	};
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	@Override
+	public void validate() throws LookupException {
+		checkMaxLength("actionOrder", actionOrder, 255);
+		checkMaxLength("allowedActions", allowedActions, 255);
+		checkMaxLength("archiveEmailAddress", archiveEmailAddress, 255);
+		checkMaxLength("archiveMailAddress", archiveMailAddress, 255);
+		checkMaxLength("cancelledMailAddress", cancelledMailAddress, 255);
+		checkMaxLength("configValues", configValues, 255);
+		checkMaxLength("docProcServerUrl", docProcServerUrl, 4000);
+		checkMaxLength("downloadLinkLifetime", downloadLinkLifetime, 255);
+		checkMaxLength("emailAddressOnCancel", emailAddressOnCancel, 255);
+		checkMaxLength("emailAddressOnError", emailAddressOnError, 255);
+		checkMaxLength("errorMailAddress", errorMailAddress, 255);
+		checkMaxLength("finishedMailAddress", finishedMailAddress, 255);
+		checkMaxLength("kiServerUrl", kiServerUrl, 4000);
+		checkMaxLength("mailAddressOnCancl", mailAddressOnCancl, 255);
+		checkMaxLength("mailAddressOnError", mailAddressOnError, 255);
+		checkMaxLength("visibleActions", visibleActions, 255);
+	}
+
+	public String getActionOrder() {
+		return actionOrder;
+	}
+
+	public void setActionOrder(String actionOrder) {
+		this.actionOrder = actionOrder;
+	}
+
+	public boolean isAddressbookSearchEnabled() {
+		return Boolean.TRUE.equals(addressbookSearchEnabled);
+	}
+
+	public void setAddressbookSearchEnabled(Boolean addressbookSearchEnabled) {
+		this.addressbookSearchEnabled = addressbookSearchEnabled;
+	}
+
+	public boolean isAdhocWorkflowEnabled() {
+		return Boolean.TRUE.equals(adhocWorkflowEnabled);
+	}
+
+	public void setAdhocWorkflowEnabled(Boolean adhocWorkflowEnabled) {
+		this.adhocWorkflowEnabled = adhocWorkflowEnabled;
+	}
+
+	public boolean isAdjacentSignerInfoEnabled() {
+		return Boolean.TRUE.equals(adjacentSignerInfoEnabled);
+	}
+
+	public void setAdjacentSignerInfoEnabled(Boolean adjacentSignerInfoEnabled) {
+		this.adjacentSignerInfoEnabled = adjacentSignerInfoEnabled;
+	}
+
+	public boolean isAdvancedRemoteSignatureEnabled() {
+		return Boolean.TRUE.equals(advancedRemoteSignatureEnabled);
+	}
+
+	public void setAdvancedRemoteSignatureEnabled(Boolean advancedRemoteSignatureEnabled) {
+		this.advancedRemoteSignatureEnabled = advancedRemoteSignatureEnabled;
+	}
+
+	public Boolean getAllowAccessEid() {
+		return allowAccessEid;
+	}
+
+	public void setAllowAccessEid(Boolean allowAccessEid) {
+		this.allowAccessEid = allowAccessEid;
+	}
+
+	public Boolean getAllowAccessEidSignup() {
+		return allowAccessEidSignup;
+	}
+
+	public void setAllowAccessEidSignup(Boolean allowAccessEidSignup) {
+		this.allowAccessEidSignup = allowAccessEidSignup;
+	}
+
+	public Boolean getAllowAccessMailOtp() {
+		return allowAccessMailOtp;
+	}
+
+	public void setAllowAccessMailOtp(Boolean allowAccessMailOtp) {
+		this.allowAccessMailOtp = allowAccessMailOtp;
+	}
+
+	public Boolean getAllowAccessPassword() {
+		return allowAccessPassword;
+	}
+
+	public void setAllowAccessPassword(Boolean allowAccessPassword) {
+		this.allowAccessPassword = allowAccessPassword;
+	}
+
+	public Boolean getAllowAccessSecSign() {
+		return allowAccessSecSign;
+	}
+
+	public void setAllowAccessSecSign(Boolean allowAccessSecSign) {
+		this.allowAccessSecSign = allowAccessSecSign;
+	}
+
+	public Boolean getAllowAccessSmsOtp() {
+		return allowAccessSmsOtp;
+	}
+
+	public void setAllowAccessSmsOtp(Boolean allowAccessSmsOtp) {
+		this.allowAccessSmsOtp = allowAccessSmsOtp;
+	}
+
+	public Boolean getAllowClosures() {
+		return allowClosures;
+	}
+
+	public void setAllowClosures(Boolean allowClosures) {
+		this.allowClosures = allowClosures;
+	}
+
+	public Boolean getAllowCustomSender() {
+		return allowCustomSender;
+	}
+
+	public void setAllowCustomSender(Boolean allowCustomSender) {
+		this.allowCustomSender = allowCustomSender;
+	}
+
+	public Boolean getAllowDelegates() {
+		return allowDelegates;
+	}
+
+	public void setAllowDelegates(Boolean allowDelegates) {
+		this.allowDelegates = allowDelegates;
+	}
+
+	public Boolean getAllowExternalSigners() {
+		return allowExternalSigners;
+	}
+
+	public void setAllowExternalSigners(Boolean allowExternalSigners) {
+		this.allowExternalSigners = allowExternalSigners;
+	}
+
+	public Boolean getAllowExternalUser() {
+		return allowExternalUser;
+	}
+
+	public void setAllowExternalUser(Boolean allowExternalUser) {
+		this.allowExternalUser = allowExternalUser;
+	}
+
+	public Boolean getAllowFieldCreation() {
+		return allowFieldCreation;
+	}
+
+	public void setAllowFieldCreation(Boolean allowFieldCreation) {
+		this.allowFieldCreation = allowFieldCreation;
+	}
+
+	public Boolean getAllowInitials() {
+		return allowInitials;
+	}
+
+	public void setAllowInitials(Boolean allowInitials) {
+		this.allowInitials = allowInitials;
+	}
+
+	public Boolean getAllowPartialFirstNameEid() {
+		return allowPartialFirstNameEid;
+	}
+
+	public void setAllowPartialFirstNameEid(Boolean allowPartialFirstNameEid) {
+		this.allowPartialFirstNameEid = allowPartialFirstNameEid;
+	}
+
+	public Boolean getAllowPartialLastNameEid() {
+		return allowPartialLastNameEid;
+	}
+
+	public void setAllowPartialLastNameEid(Boolean allowPartialLastNameEid) {
+		this.allowPartialLastNameEid = allowPartialLastNameEid;
+	}
+
+	public Boolean getAllowPermalink() {
+		return allowPermalink;
+	}
+
+	public void setAllowPermalink(Boolean allowPermalink) {
+		this.allowPermalink = allowPermalink;
+	}
+
+	public Boolean getAllowPlaceholder() {
+		return allowPlaceholder;
+	}
+
+	public void setAllowPlaceholder(Boolean allowPlaceholder) {
+		this.allowPlaceholder = allowPlaceholder;
+	}
+
+	public Boolean getAllowPlaceholderSigners() {
+		return allowPlaceholderSigners;
+	}
+
+	public void setAllowPlaceholderSigners(Boolean allowPlaceholderSigners) {
+		this.allowPlaceholderSigners = allowPlaceholderSigners;
+	}
+
+	public Boolean getAllowQrCode() {
+		return allowQrCode;
+	}
+
+	public void setAllowQrCode(Boolean allowQrCode) {
+		this.allowQrCode = allowQrCode;
+	}
+
+	public Boolean getAllowRevokeDocument() {
+		return allowRevokeDocument;
+	}
+
+	public void setAllowRevokeDocument(Boolean allowRevokeDocument) {
+		this.allowRevokeDocument = allowRevokeDocument;
+	}
+
+	public Boolean getAllowSigMismatch() {
+		return allowSigMismatch;
+	}
+
+	public void setAllowSigMismatch(Boolean allowSigMismatch) {
+		this.allowSigMismatch = allowSigMismatch;
+	}
+
+	public Boolean getAllowSignerDelegation() {
+		return allowSignerDelegation;
+	}
+
+	public void setAllowSignerDelegation(Boolean allowSignerDelegation) {
+		this.allowSignerDelegation = allowSignerDelegation;
+	}
+
+	public Boolean getAllowSimilarNamesEid() {
+		return allowSimilarNamesEid;
+	}
+
+	public void setAllowSimilarNamesEid(Boolean allowSimilarNamesEid) {
+		this.allowSimilarNamesEid = allowSimilarNamesEid;
+	}
+
+	public Boolean getAllowSubstitutes() {
+		return allowSubstitutes;
+	}
+
+	public void setAllowSubstitutes(Boolean allowSubstitutes) {
+		this.allowSubstitutes = allowSubstitutes;
+	}
+
+	public Boolean getAllowTemplateOverride() {
+		return allowTemplateOverride;
+	}
+
+	public void setAllowTemplateOverride(Boolean allowTemplateOverride) {
+		this.allowTemplateOverride = allowTemplateOverride;
+	}
+
+	public Boolean getAllowUser() {
+		return allowUser;
+	}
+
+	public void setAllowUser(Boolean allowUser) {
+		this.allowUser = allowUser;
+	}
+
+	public Boolean getAllowUserGroups() {
+		return allowUserGroups;
+	}
+
+	public void setAllowUserGroups(Boolean allowUserGroups) {
+		this.allowUserGroups = allowUserGroups;
+	}
+
+	public Boolean getAllowUsergroupSigners() {
+		return allowUsergroupSigners;
+	}
+
+	public void setAllowUsergroupSigners(Boolean allowUsergroupSigners) {
+		this.allowUsergroupSigners = allowUsergroupSigners;
+	}
+
+	public Boolean getAllowWorkflowMsgs() {
+		return allowWorkflowMsgs;
+	}
+
+	public void setAllowWorkflowMsgs(Boolean allowWorkflowMsgs) {
+		this.allowWorkflowMsgs = allowWorkflowMsgs;
+	}
+
+	public String getAllowedActions() {
+		return allowedActions;
+	}
+
+	public void setAllowedActions(String allowedActions) {
+		this.allowedActions = allowedActions;
+	}
+
+	public Boolean getArchiveDocuments() {
+		return archiveDocuments;
+	}
+
+	public void setArchiveDocuments(Boolean archiveDocuments) {
+		this.archiveDocuments = archiveDocuments;
+	}
+
+	public String getArchiveEmailAddress() {
+		return archiveEmailAddress;
+	}
+
+	public void setArchiveEmailAddress(String archiveEmailAddress) {
+		this.archiveEmailAddress = archiveEmailAddress;
+	}
+
+	public String getArchiveMailAddress() {
+		return archiveMailAddress;
+	}
+
+	public void setArchiveMailAddress(String archiveMailAddress) {
+		this.archiveMailAddress = archiveMailAddress;
+	}
+
+	public Boolean getArchiveProtocol() {
+		return archiveProtocol;
+	}
+
+	public void setArchiveProtocol(Boolean archiveProtocol) {
+		this.archiveProtocol = archiveProtocol;
+	}
+
+	public Boolean getArchiveSignatures() {
+		return archiveSignatures;
+	}
+
+	public void setArchiveSignatures(Boolean archiveSignatures) {
+		this.archiveSignatures = archiveSignatures;
+	}
+
+	public Boolean getArchiveVerifyReport() {
+		return archiveVerifyReport;
+	}
+
+	public void setArchiveVerifyReport(Boolean archiveVerifyReport) {
+		this.archiveVerifyReport = archiveVerifyReport;
+	}
+
+	public Integer getAttachDocsOnCancel() {
+		return attachDocsOnCancel;
+	}
+
+	public void setAttachDocsOnCancel(Integer attachDocsOnCancel) {
+		this.attachDocsOnCancel = attachDocsOnCancel;
+	}
+
+	public Integer getAttachDocsOnError() {
+		return attachDocsOnError;
+	}
+
+	public void setAttachDocsOnError(Integer attachDocsOnError) {
+		this.attachDocsOnError = attachDocsOnError;
+	}
+
+	public Integer getAttachDocsOnFinish() {
+		return attachDocsOnFinish;
+	}
+
+	public void setAttachDocsOnFinish(Integer attachDocsOnFinish) {
+		this.attachDocsOnFinish = attachDocsOnFinish;
+	}
+
+	public Integer getAttachProtocolOnCancel() {
+		return attachProtocolOnCancel;
+	}
+
+	public void setAttachProtocolOnCancel(Integer attachProtocolOnCancel) {
+		this.attachProtocolOnCancel = attachProtocolOnCancel;
+	}
+
+	public Integer getAttachProtocolOnError() {
+		return attachProtocolOnError;
+	}
+
+	public void setAttachProtocolOnError(Integer attachProtocolOnError) {
+		this.attachProtocolOnError = attachProtocolOnError;
+	}
+
+	public Integer getAttachProtocolOnFinish() {
+		return attachProtocolOnFinish;
+	}
+
+	public void setAttachProtocolOnFinish(Integer attachProtocolOnFinish) {
+		this.attachProtocolOnFinish = attachProtocolOnFinish;
+	}
+
+	public Integer getAttachSigsOnFinish() {
+		return attachSigsOnFinish;
+	}
+
+	public void setAttachSigsOnFinish(Integer attachSigsOnFinish) {
+		this.attachSigsOnFinish = attachSigsOnFinish;
+	}
+
+	public Integer getAttachVerifyReportOnCancel() {
+		return attachVerifyReportOnCancel;
+	}
+
+	public void setAttachVerifyReportOnCancel(Integer attachVerifyReportOnCancel) {
+		this.attachVerifyReportOnCancel = attachVerifyReportOnCancel;
+	}
+
+	public Integer getAttachVerifyReportOnError() {
+		return attachVerifyReportOnError;
+	}
+
+	public void setAttachVerifyReportOnError(Integer attachVerifyReportOnError) {
+		this.attachVerifyReportOnError = attachVerifyReportOnError;
+	}
+
+	public Integer getAttachVerifyReportOnFinish() {
+		return attachVerifyReportOnFinish;
+	}
+
+	public void setAttachVerifyReportOnFinish(Integer attachVerifyReportOnFinish) {
+		this.attachVerifyReportOnFinish = attachVerifyReportOnFinish;
+	}
+
+	public Boolean getAutoSigPosDefault() {
+		return autoSigPosDefault;
+	}
+
+	public void setAutoSigPosDefault(Boolean autoSigPosDefault) {
+		this.autoSigPosDefault = autoSigPosDefault;
+	}
+
+	public Boolean getAutoSigPosOnlyDocs() {
+		return autoSigPosOnlyDocs;
+	}
+
+	public void setAutoSigPosOnlyDocs(Boolean autoSigPosOnlyDocs) {
+		this.autoSigPosOnlyDocs = autoSigPosOnlyDocs;
+	}
+
+	public Long getCancelledDocuments() {
+		return cancelledDocuments;
+	}
+
+	public void setCancelledDocuments(Long cancelledDocuments) {
+		this.cancelledDocuments = cancelledDocuments;
+	}
+
+	public String getCancelledMailAddress() {
+		return cancelledMailAddress;
+	}
+
+	public void setCancelledMailAddress(String cancelledMailAddress) {
+		this.cancelledMailAddress = cancelledMailAddress;
+	}
+
+	public Long getCancelledProtocol() {
+		return cancelledProtocol;
+	}
+
+	public void setCancelledProtocol(Long cancelledProtocol) {
+		this.cancelledProtocol = cancelledProtocol;
+	}
+
+	public Long getCancelledReports() {
+		return cancelledReports;
+	}
+
+	public void setCancelledReports(Long cancelledReports) {
+		this.cancelledReports = cancelledReports;
+	}
+
+	public Long getCancelledSignatures() {
+		return cancelledSignatures;
+	}
+
+	public void setCancelledSignatures(Long cancelledSignatures) {
+		this.cancelledSignatures = cancelledSignatures;
+	}
+
+	public Integer getCertExpirationWarningCount() {
+		return certExpirationWarningCount;
+	}
+
+	public void setCertExpirationWarningCount(Integer certExpirationWarningCount) {
+		this.certExpirationWarningCount = certExpirationWarningCount;
+	}
+
+	public Integer getCertExpirationWarningDays() {
+		return certExpirationWarningDays;
+	}
+
+	public void setCertExpirationWarningDays(Integer certExpirationWarningDays) {
+		this.certExpirationWarningDays = certExpirationWarningDays;
+	}
+
+	public boolean isClosuresAllowed() {
+		return Boolean.TRUE.equals(closuresAllowed);
+	}
+
+	public void setClosuresAllowed(Boolean closuresAllowed) {
+		this.closuresAllowed = closuresAllowed;
+	}
+
+	public String getConfigValues() {
+		return configValues;
+	}
+
+	public void setConfigValues(String configValues) {
+		this.configValues = configValues;
+	}
+
+	public boolean isContingentSearchEnabled() {
+		return Boolean.TRUE.equals(contingentSearchEnabled);
+	}
+
+	public void setContingentSearchEnabled(Boolean contingentSearchEnabled) {
+		this.contingentSearchEnabled = contingentSearchEnabled;
+	}
+
+	public Boolean getCreateTsp() {
+		return createTsp;
+	}
+
+	public void setCreateTsp(Boolean createTsp) {
+		this.createTsp = createTsp;
+	}
+
+	public Integer getDefaultLanguageId() {
+		return defaultLanguageId;
+	}
+
+	public void setDefaultLanguageId(Integer defaultLanguageId) {
+		this.defaultLanguageId = defaultLanguageId;
+	}
+
+	public Long getDelArchivedPortfolioDays() {
+		return delArchivedPortfolioDays;
+	}
+
+	public void setDelArchivedPortfolioDays(Long delArchivedPortfolioDays) {
+		this.delArchivedPortfolioDays = delArchivedPortfolioDays;
+	}
+
+	public Long getDelExpiredPortfolioDays() {
+		return delExpiredPortfolioDays;
+	}
+
+	public void setDelExpiredPortfolioDays(Long delExpiredPortfolioDays) {
+		this.delExpiredPortfolioDays = delExpiredPortfolioDays;
+	}
+
+	public Long getDelFinishedPortfolioDays() {
+		return delFinishedPortfolioDays;
+	}
+
+	public void setDelFinishedPortfolioDays(Long delFinishedPortfolioDays) {
+		this.delFinishedPortfolioDays = delFinishedPortfolioDays;
+	}
+
+	public Integer getDeleteArchivedAfter() {
+		return deleteArchivedAfter;
+	}
+
+	public void setDeleteArchivedAfter(Integer deleteArchivedAfter) {
+		this.deleteArchivedAfter = deleteArchivedAfter;
+	}
+
+	public Boolean getDeleteDocuments() {
+		return deleteDocuments;
+	}
+
+	public void setDeleteDocuments(Boolean deleteDocuments) {
+		this.deleteDocuments = deleteDocuments;
+	}
+
+	public Integer getDeleteExpiredDays() {
+		return deleteExpiredDays;
+	}
+
+	public void setDeleteExpiredDays(Integer deleteExpiredDays) {
+		this.deleteExpiredDays = deleteExpiredDays;
+	}
+
+	public Integer getDeleteInactiveAfter() {
+		return deleteInactiveAfter;
+	}
+
+	public void setDeleteInactiveAfter(Integer deleteInactiveAfter) {
+		this.deleteInactiveAfter = deleteInactiveAfter;
+	}
+
+	public Boolean getDocProcServerEnabled() {
+		return docProcServerEnabled;
+	}
+
+	public void setDocProcServerEnabled(Boolean docProcServerEnabled) {
+		this.docProcServerEnabled = docProcServerEnabled;
+	}
+
+	public String getDocProcServerUrl() {
+		return docProcServerUrl;
+	}
+
+	public void setDocProcServerUrl(String docProcServerUrl) {
+		this.docProcServerUrl = docProcServerUrl;
+	}
+
+	public Boolean getDownloadLinkEnabled() {
+		return downloadLinkEnabled;
+	}
+
+	public void setDownloadLinkEnabled(Boolean downloadLinkEnabled) {
+		this.downloadLinkEnabled = downloadLinkEnabled;
+	}
+
+	public String getDownloadLinkLifetime() {
+		return downloadLinkLifetime;
+	}
+
+	public void setDownloadLinkLifetime(String downloadLinkLifetime) {
+		this.downloadLinkLifetime = downloadLinkLifetime;
+	}
+
+	public boolean isEidCompareFirstName() {
+		return Boolean.TRUE.equals(eidCompareFirstName);
+	}
+
+	public void setEidCompareFirstName(Boolean eidCompareFirstName) {
+		this.eidCompareFirstName = eidCompareFirstName;
+	}
+
+	public boolean isEidCompareLastName() {
+		return Boolean.TRUE.equals(eidCompareLastName);
+	}
+
+	public void setEidCompareLastName(Boolean eidCompareLastName) {
+		this.eidCompareLastName = eidCompareLastName;
+	}
+
+	public boolean isEidUmlautNormalization() {
+		return Boolean.TRUE.equals(eidUmlautNormalization);
+	}
+
+	public void setEidUmlautNormalization(Boolean eidUmlautNormalization) {
+		this.eidUmlautNormalization = eidUmlautNormalization;
+	}
+
+	public String getEmailAddressOnCancel() {
+		return emailAddressOnCancel;
+	}
+
+	public void setEmailAddressOnCancel(String emailAddressOnCancel) {
+		this.emailAddressOnCancel = emailAddressOnCancel;
+	}
+
+	public String getEmailAddressOnError() {
+		return emailAddressOnError;
+	}
+
+	public void setEmailAddressOnError(String emailAddressOnError) {
+		this.emailAddressOnError = emailAddressOnError;
+	}
+
+	public boolean isEmailNotificationEnabled() {
+		return Boolean.TRUE.equals(emailNotificationEnabled);
+	}
+
+	public void setEmailNotificationEnabled(Boolean emailNotificationEnabled) {
+		this.emailNotificationEnabled = emailNotificationEnabled;
+	}
+
+	public boolean isEmailOtpRequired() {
+		return Boolean.TRUE.equals(emailOtpRequired);
+	}
+
+	public void setEmailOtpRequired(Boolean emailOtpRequired) {
+		this.emailOtpRequired = emailOtpRequired;
+	}
+
+	public Integer getEmailPriority() {
+		return emailPriority;
+	}
+
+	public void setEmailPriority(Integer emailPriority) {
+		this.emailPriority = emailPriority;
+	}
+
+	public Long getErrorDocuments() {
+		return errorDocuments;
+	}
+
+	public void setErrorDocuments(Long errorDocuments) {
+		this.errorDocuments = errorDocuments;
+	}
+
+	public String getErrorMailAddress() {
+		return errorMailAddress;
+	}
+
+	public void setErrorMailAddress(String errorMailAddress) {
+		this.errorMailAddress = errorMailAddress;
+	}
+
+	public Long getErrorProtocol() {
+		return errorProtocol;
+	}
+
+	public void setErrorProtocol(Long errorProtocol) {
+		this.errorProtocol = errorProtocol;
+	}
+
+	public Long getErrorReports() {
+		return errorReports;
+	}
+
+	public void setErrorReports(Long errorReports) {
+		this.errorReports = errorReports;
+	}
+
+	public Long getErrorSignatures() {
+		return errorSignatures;
+	}
+
+	public void setErrorSignatures(Long errorSignatures) {
+		this.errorSignatures = errorSignatures;
+	}
+
+	public Long getExpirationWarningPeriod() {
+		return expirationWarningPeriod;
+	}
+
+	public void setExpirationWarningPeriod(Long expirationWarningPeriod) {
+		this.expirationWarningPeriod = expirationWarningPeriod;
+	}
+
+	public Integer getExtDownloadLinkLifetime() {
+		return extDownloadLinkLifetime;
+	}
+
+	public void setExtDownloadLinkLifetime(Integer extDownloadLinkLifetime) {
+		this.extDownloadLinkLifetime = extDownloadLinkLifetime;
+	}
+
+	public Integer getExtMailLanguageId() {
+		return extMailLanguageId;
+	}
+
+	public void setExtMailLanguageId(Integer extMailLanguageId) {
+		this.extMailLanguageId = extMailLanguageId;
+	}
+
+	public Boolean getExtendedFeaturesEnabled() {
+		return extendedFeaturesEnabled;
+	}
+
+	public void setExtendedFeaturesEnabled(Boolean extendedFeaturesEnabled) {
+		this.extendedFeaturesEnabled = extendedFeaturesEnabled;
+	}
+
+	public Boolean getExtendedFeaturesVisible() {
+		return extendedFeaturesVisible;
+	}
+
+	public void setExtendedFeaturesVisible(Boolean extendedFeaturesVisible) {
+		this.extendedFeaturesVisible = extendedFeaturesVisible;
+	}
+
+	public Boolean getExternClearSigAnnot() {
+		return externClearSigAnnot;
+	}
+
+	public void setExternClearSigAnnot(Boolean externClearSigAnnot) {
+		this.externClearSigAnnot = externClearSigAnnot;
+	}
+
+	public boolean isExternMustOtpMail() {
+		return Boolean.TRUE.equals(externMustOtpMail);
+	}
+
+	public void setExternMustOtpMail(Boolean externMustOtpMail) {
+		this.externMustOtpMail = externMustOtpMail;
+	}
+
+	public boolean isExternMustOtpSms() {
+		return Boolean.TRUE.equals(externMustOtpSms);
+	}
+
+	public void setExternMustOtpSms(Boolean externMustOtpSms) {
+		this.externMustOtpSms = externMustOtpSms;
+	}
+
+	public boolean isExternalEnabled() {
+		return Boolean.TRUE.equals(externalEnabled);
+	}
+
+	public void setExternalEnabled(Boolean externalEnabled) {
+		this.externalEnabled = externalEnabled;
+	}
+
+	public Long getExternalLanguageId() {
+		return externalLanguageId;
+	}
+
+	public void setExternalLanguageId(Long externalLanguageId) {
+		this.externalLanguageId = externalLanguageId;
+	}
+
+	public Boolean getExternalMailOtpRequired() {
+		return externalMailOtpRequired;
+	}
+
+	public void setExternalMailOtpRequired(Boolean externalMailOtpRequired) {
+		this.externalMailOtpRequired = externalMailOtpRequired;
+	}
+
+	public Boolean getExternalSmsOtpRequired() {
+		return externalSmsOtpRequired;
+	}
+
+	public void setExternalSmsOtpRequired(Boolean externalSmsOtpRequired) {
+		this.externalSmsOtpRequired = externalSmsOtpRequired;
+	}
+
+	public Boolean getExternalUserSettings() {
+		return externalUserSettings;
+	}
+
+	public void setExternalUserSettings(Boolean externalUserSettings) {
+		this.externalUserSettings = externalUserSettings;
+	}
+
+	public Long getFinishedDocuments() {
+		return finishedDocuments;
+	}
+
+	public void setFinishedDocuments(Long finishedDocuments) {
+		this.finishedDocuments = finishedDocuments;
+	}
+
+	public Boolean getFinishedMailAddDocuments() {
+		return finishedMailAddDocuments;
+	}
+
+	public void setFinishedMailAddDocuments(Boolean finishedMailAddDocuments) {
+		this.finishedMailAddDocuments = finishedMailAddDocuments;
+	}
+
+	public Boolean getFinishedMailAddProtocol() {
+		return finishedMailAddProtocol;
+	}
+
+	public void setFinishedMailAddProtocol(Boolean finishedMailAddProtocol) {
+		this.finishedMailAddProtocol = finishedMailAddProtocol;
+	}
+
+	public Boolean getFinishedMailAddSignatures() {
+		return finishedMailAddSignatures;
+	}
+
+	public void setFinishedMailAddSignatures(Boolean finishedMailAddSignatures) {
+		this.finishedMailAddSignatures = finishedMailAddSignatures;
+	}
+
+	public Boolean getFinishedMailAddVerifyReport() {
+		return finishedMailAddVerifyReport;
+	}
+
+	public void setFinishedMailAddVerifyReport(Boolean finishedMailAddVerifyReport) {
+		this.finishedMailAddVerifyReport = finishedMailAddVerifyReport;
+	}
+
+	public String getFinishedMailAddress() {
+		return finishedMailAddress;
+	}
+
+	public void setFinishedMailAddress(String finishedMailAddress) {
+		this.finishedMailAddress = finishedMailAddress;
+	}
+
+	public Long getFinishedProtocol() {
+		return finishedProtocol;
+	}
+
+	public void setFinishedProtocol(Long finishedProtocol) {
+		this.finishedProtocol = finishedProtocol;
+	}
+
+	public Long getFinishedReports() {
+		return finishedReports;
+	}
+
+	public void setFinishedReports(Long finishedReports) {
+		this.finishedReports = finishedReports;
+	}
+
+	public Long getFinishedSignatures() {
+		return finishedSignatures;
+	}
+
+	public void setFinishedSignatures(Long finishedSignatures) {
+		this.finishedSignatures = finishedSignatures;
+	}
+
+	public Boolean getForbidSameSigner() {
+		return forbidSameSigner;
+	}
+
+	public void setForbidSameSigner(Boolean forbidSameSigner) {
+		this.forbidSameSigner = forbidSameSigner;
+	}
+
+	public Boolean getFormReadOnly() {
+		return formReadOnly;
+	}
+
+	public void setFormReadOnly(Boolean formReadOnly) {
+		this.formReadOnly = formReadOnly;
+	}
+
+	public boolean isGroupSearchAllowed() {
+		return Boolean.TRUE.equals(groupSearchAllowed);
+	}
+
+	public void setGroupSearchAllowed(Boolean groupSearchAllowed) {
+		this.groupSearchAllowed = groupSearchAllowed;
+	}
+
+	public Integer getIdentExpiryWarningCount() {
+		return identExpiryWarningCount;
+	}
+
+	public void setIdentExpiryWarningCount(Integer identExpiryWarningCount) {
+		this.identExpiryWarningCount = identExpiryWarningCount;
+	}
+
+	public Integer getIdentExpiryWarningDays() {
+		return identExpiryWarningDays;
+	}
+
+	public void setIdentExpiryWarningDays(Integer identExpiryWarningDays) {
+		this.identExpiryWarningDays = identExpiryWarningDays;
+	}
+
+	public boolean isIdentificationSkippable() {
+		return Boolean.TRUE.equals(identificationSkippable);
+	}
+
+	public void setIdentificationSkippable(Boolean identificationSkippable) {
+		this.identificationSkippable = identificationSkippable;
+	}
+
+	public Integer getInactiveDeleteHours() {
+		return inactiveDeleteHours;
+	}
+
+	public void setInactiveDeleteHours(Integer inactiveDeleteHours) {
+		this.inactiveDeleteHours = inactiveDeleteHours;
+	}
+
+	public Boolean getInformExternOnCancel() {
+		return informExternOnCancel;
+	}
+
+	public void setInformExternOnCancel(Boolean informExternOnCancel) {
+		this.informExternOnCancel = informExternOnCancel;
+	}
+
+	public Boolean getInformExternOnError() {
+		return informExternOnError;
+	}
+
+	public void setInformExternOnError(Boolean informExternOnError) {
+		this.informExternOnError = informExternOnError;
+	}
+
+	public Boolean getInformExternOnFinish() {
+		return informExternOnFinish;
+	}
+
+	public void setInformExternOnFinish(Boolean informExternOnFinish) {
+		this.informExternOnFinish = informExternOnFinish;
+	}
+
+	public Boolean getInformExternOnUpdate() {
+		return informExternOnUpdate;
+	}
+
+	public void setInformExternOnUpdate(Boolean informExternOnUpdate) {
+		this.informExternOnUpdate = informExternOnUpdate;
+	}
+
+	public boolean isInformExternalAboutEdit() {
+		return Boolean.TRUE.equals(informExternalAboutEdit);
+	}
+
+	public void setInformExternalAboutEdit(Boolean informExternalAboutEdit) {
+		this.informExternalAboutEdit = informExternalAboutEdit;
+	}
+
+	public boolean isInformExternalOnCancelled() {
+		return Boolean.TRUE.equals(informExternalOnCancelled);
+	}
+
+	public void setInformExternalOnCancelled(Boolean informExternalOnCancelled) {
+		this.informExternalOnCancelled = informExternalOnCancelled;
+	}
+
+	public boolean isInformExternalOnError() {
+		return Boolean.TRUE.equals(informExternalOnError);
+	}
+
+	public void setInformExternalOnError(Boolean informExternalOnError) {
+		this.informExternalOnError = informExternalOnError;
+	}
+
+	public boolean isInformExternalOnFinished() {
+		return Boolean.TRUE.equals(informExternalOnFinished);
+	}
+
+	public void setInformExternalOnFinished(Boolean informExternalOnFinished) {
+		this.informExternalOnFinished = informExternalOnFinished;
+	}
+
+	public Long getInformHours() {
+		return informHours;
+	}
+
+	public void setInformHours(Long informHours) {
+		this.informHours = informHours;
+	}
+
+	public Integer getInformIntervalHours() {
+		return informIntervalHours;
+	}
+
+	public void setInformIntervalHours(Integer informIntervalHours) {
+		this.informIntervalHours = informIntervalHours;
+	}
+
+	public boolean isInformSignerAboutEdit() {
+		return Boolean.TRUE.equals(informSignerAboutEdit);
+	}
+
+	public void setInformSignerAboutEdit(Boolean informSignerAboutEdit) {
+		this.informSignerAboutEdit = informSignerAboutEdit;
+	}
+
+	public Boolean getInformSignerOnCancel() {
+		return informSignerOnCancel;
+	}
+
+	public void setInformSignerOnCancel(Boolean informSignerOnCancel) {
+		this.informSignerOnCancel = informSignerOnCancel;
+	}
+
+	public boolean isInformSignerOnCancelled() {
+		return Boolean.TRUE.equals(informSignerOnCancelled);
+	}
+
+	public void setInformSignerOnCancelled(Boolean informSignerOnCancelled) {
+		this.informSignerOnCancelled = informSignerOnCancelled;
+	}
+
+	public boolean isInformSignerOnError() {
+		return Boolean.TRUE.equals(informSignerOnError);
+	}
+
+	public void setInformSignerOnError(Boolean informSignerOnError) {
+		this.informSignerOnError = informSignerOnError;
+	}
+
+	public Boolean getInformSignerOnFinish() {
+		return informSignerOnFinish;
+	}
+
+	public void setInformSignerOnFinish(Boolean informSignerOnFinish) {
+		this.informSignerOnFinish = informSignerOnFinish;
+	}
+
+	public boolean isInformSignerOnFinished() {
+		return Boolean.TRUE.equals(informSignerOnFinished);
+	}
+
+	public void setInformSignerOnFinished(Boolean informSignerOnFinished) {
+		this.informSignerOnFinished = informSignerOnFinished;
+	}
+
+	public Boolean getInformSignerOnUpdate() {
+		return informSignerOnUpdate;
+	}
+
+	public void setInformSignerOnUpdate(Boolean informSignerOnUpdate) {
+		this.informSignerOnUpdate = informSignerOnUpdate;
+	}
+
+	public boolean isInformStarterOnCancelled() {
+		return Boolean.TRUE.equals(informStarterOnCancelled);
+	}
+
+	public void setInformStarterOnCancelled(Boolean informStarterOnCancelled) {
+		this.informStarterOnCancelled = informStarterOnCancelled;
+	}
+
+	public boolean isInformStarterOnError() {
+		return Boolean.TRUE.equals(informStarterOnError);
+	}
+
+	public void setInformStarterOnError(Boolean informStarterOnError) {
+		this.informStarterOnError = informStarterOnError;
+	}
+
+	public boolean isInformStarterOnFinished() {
+		return Boolean.TRUE.equals(informStarterOnFinished);
+	}
+
+	public void setInformStarterOnFinished(Boolean informStarterOnFinished) {
+		this.informStarterOnFinished = informStarterOnFinished;
+	}
+
+	public Boolean getInformWlfStrtAtEnd() {
+		return informWlfStrtAtEnd;
+	}
+
+	public void setInformWlfStrtAtEnd(Boolean informWlfStrtAtEnd) {
+		this.informWlfStrtAtEnd = informWlfStrtAtEnd;
+	}
+
+	public Boolean getInformWorkflowStarterOnCancel() {
+		return informWorkflowStarterOnCancel;
+	}
+
+	public void setInformWorkflowStarterOnCancel(Boolean informWorkflowStarterOnCancel) {
+		this.informWorkflowStarterOnCancel = informWorkflowStarterOnCancel;
+	}
+
+	public Boolean getInformWorkflowStarterOnError() {
+		return informWorkflowStarterOnError;
+	}
+
+	public void setInformWorkflowStarterOnError(Boolean informWorkflowStarterOnError) {
+		this.informWorkflowStarterOnError = informWorkflowStarterOnError;
+	}
+
+	public Boolean getInformWorkflowStarterOnFinish() {
+		return informWorkflowStarterOnFinish;
+	}
+
+	public void setInformWorkflowStarterOnFinish(Boolean informWorkflowStarterOnFinish) {
+		this.informWorkflowStarterOnFinish = informWorkflowStarterOnFinish;
+	}
+
+	public Boolean getInformWorkflowStarterOnUpdate() {
+		return informWorkflowStarterOnUpdate;
+	}
+
+	public void setInformWorkflowStarterOnUpdate(Boolean informWorkflowStarterOnUpdate) {
+		this.informWorkflowStarterOnUpdate = informWorkflowStarterOnUpdate;
+	}
+
+	public boolean isInitialsEnabled() {
+		return Boolean.TRUE.equals(initialsEnabled);
+	}
+
+	public void setInitialsEnabled(Boolean initialsEnabled) {
+		this.initialsEnabled = initialsEnabled;
+	}
+
+	public Boolean getKiEnabled() {
+		return kiEnabled;
+	}
+
+	public void setKiEnabled(Boolean kiEnabled) {
+		this.kiEnabled = kiEnabled;
+	}
+
+	public String getKiServerUrl() {
+		return kiServerUrl;
+	}
+
+	public void setKiServerUrl(String kiServerUrl) {
+		this.kiServerUrl = kiServerUrl;
+	}
+
+	public Long getLanguageId() {
+		return languageId;
+	}
+
+	public void setLanguageId(Long languageId) {
+		this.languageId = languageId;
+	}
+
+	public boolean isLdapApproval() {
+		return Boolean.TRUE.equals(ldapApproval);
+	}
+
+	public void setLdapApproval(Boolean ldapApproval) {
+		this.ldapApproval = ldapApproval;
+	}
+
+	public String getMailAddressOnCancl() {
+		return mailAddressOnCancl;
+	}
+
+	public void setMailAddressOnCancl(String mailAddressOnCancl) {
+		this.mailAddressOnCancl = mailAddressOnCancl;
+	}
+
+	public String getMailAddressOnError() {
+		return mailAddressOnError;
+	}
+
+	public void setMailAddressOnError(String mailAddressOnError) {
+		this.mailAddressOnError = mailAddressOnError;
+	}
+
+	public Integer getMailDefaultLanguageId() {
+		return mailDefaultLanguageId;
+	}
+
+	public void setMailDefaultLanguageId(Integer mailDefaultLanguageId) {
+		this.mailDefaultLanguageId = mailDefaultLanguageId;
+	}
+
+	public Integer getMaxAttachmentSizeMb() {
+		return maxAttachmentSizeMb;
+	}
+
+	public void setMaxAttachmentSizeMb(Integer maxAttachmentSizeMb) {
+		this.maxAttachmentSizeMb = maxAttachmentSizeMb;
+	}
+
+	public Integer getMaxInformCount() {
+		return maxInformCount;
+	}
+
+	public void setMaxInformCount(Integer maxInformCount) {
+		this.maxInformCount = maxInformCount;
+	}
+
+	public Integer getMaxReminderCount() {
+		return maxReminderCount;
+	}
+
+	public void setMaxReminderCount(Integer maxReminderCount) {
+		this.maxReminderCount = maxReminderCount;
+	}
+
+	public Long getMaxSignerReminders() {
+		return maxSignerReminders;
+	}
+
+	public void setMaxSignerReminders(Long maxSignerReminders) {
+		this.maxSignerReminders = maxSignerReminders;
+	}
+
+	public Integer getMaxSizeMailAttachment() {
+		return maxSizeMailAttachment;
+	}
+
+	public void setMaxSizeMailAttachment(Integer maxSizeMailAttachment) {
+		this.maxSizeMailAttachment = maxSizeMailAttachment;
+	}
+
+	public Long getMaxStarterReminders() {
+		return maxStarterReminders;
+	}
+
+	public void setMaxStarterReminders(Long maxStarterReminders) {
+		this.maxStarterReminders = maxStarterReminders;
+	}
+
+	public Boolean getMustSetInvalidMsg() {
+		return mustSetInvalidMsg;
+	}
+
+	public void setMustSetInvalidMsg(Boolean mustSetInvalidMsg) {
+		this.mustSetInvalidMsg = mustSetInvalidMsg;
+	}
+
+	public Boolean getMustSetPlaceholder() {
+		return mustSetPlaceholder;
+	}
+
+	public void setMustSetPlaceholder(Boolean mustSetPlaceholder) {
+		this.mustSetPlaceholder = mustSetPlaceholder;
+	}
+
+	public Boolean getMustSetRejectMsg() {
+		return mustSetRejectMsg;
+	}
+
+	public void setMustSetRejectMsg(Boolean mustSetRejectMsg) {
+		this.mustSetRejectMsg = mustSetRejectMsg;
+	}
+
+	public Boolean getMustSetRevokeMsg() {
+		return mustSetRevokeMsg;
+	}
+
+	public void setMustSetRevokeMsg(Boolean mustSetRevokeMsg) {
+		this.mustSetRevokeMsg = mustSetRevokeMsg;
+	}
+
+	public Boolean getMustSetWorkflowName() {
+		return mustSetWorkflowName;
+	}
+
+	public void setMustSetWorkflowName(Boolean mustSetWorkflowName) {
+		this.mustSetWorkflowName = mustSetWorkflowName;
+	}
+
+	public boolean isNotifyEnabled() {
+		return Boolean.TRUE.equals(notifyEnabled);
+	}
+
+	public void setNotifyEnabled(Boolean notifyEnabled) {
+		this.notifyEnabled = notifyEnabled;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
+	}
+
+	public boolean isPdfOnly() {
+		return Boolean.TRUE.equals(pdfOnly);
+	}
+
+	public void setPdfOnly(Boolean pdfOnly) {
+		this.pdfOnly = pdfOnly;
+	}
+
+	public boolean isPermalinkActive() {
+		return Boolean.TRUE.equals(permalinkActive);
+	}
+
+	public void setPermalinkActive(Boolean permalinkActive) {
+		this.permalinkActive = permalinkActive;
+	}
+
+	public Boolean getPermalinkUserListAllowed() {
+		return permalinkUserListAllowed;
+	}
+
+	public void setPermalinkUserListAllowed(Boolean permalinkUserListAllowed) {
+		this.permalinkUserListAllowed = permalinkUserListAllowed;
+	}
+
+	public boolean isPhoneNumberInMail() {
+		return Boolean.TRUE.equals(phoneNumberInMail);
+	}
+
+	public void setPhoneNumberInMail(Boolean phoneNumberInMail) {
+		this.phoneNumberInMail = phoneNumberInMail;
+	}
+
+	public boolean isPlaceholderAllowed() {
+		return Boolean.TRUE.equals(placeholderAllowed);
+	}
+
+	public void setPlaceholderAllowed(Boolean placeholderAllowed) {
+		this.placeholderAllowed = placeholderAllowed;
+	}
+
+	public Integer getPortfolioCheckInterval() {
+		return portfolioCheckInterval;
+	}
+
+	public void setPortfolioCheckInterval(Integer portfolioCheckInterval) {
+		this.portfolioCheckInterval = portfolioCheckInterval;
+	}
+
+	public Integer getPortfolioLockDuration() {
+		return portfolioLockDuration;
+	}
+
+	public void setPortfolioLockDuration(Integer portfolioLockDuration) {
+		this.portfolioLockDuration = portfolioLockDuration;
+	}
+
+	public Integer getPortfolioVirusScanWait() {
+		return portfolioVirusScanWait;
+	}
+
+	public void setPortfolioVirusScanWait(Integer portfolioVirusScanWait) {
+		this.portfolioVirusScanWait = portfolioVirusScanWait;
+	}
+
+	public boolean isQualifiedRemoteSealEnabled() {
+		return Boolean.TRUE.equals(qualifiedRemoteSealEnabled);
+	}
+
+	public void setQualifiedRemoteSealEnabled(Boolean qualifiedRemoteSealEnabled) {
+		this.qualifiedRemoteSealEnabled = qualifiedRemoteSealEnabled;
+	}
+
+	public boolean isQualifiedRemoteSignatureEnabled() {
+		return Boolean.TRUE.equals(qualifiedRemoteSignatureEnabled);
+	}
+
+	public void setQualifiedRemoteSignatureEnabled(Boolean qualifiedRemoteSignatureEnabled) {
+		this.qualifiedRemoteSignatureEnabled = qualifiedRemoteSignatureEnabled;
+	}
+
+	public Boolean getReferenceAllowExtern() {
+		return referenceAllowExtern;
+	}
+
+	public void setReferenceAllowExtern(Boolean referenceAllowExtern) {
+		this.referenceAllowExtern = referenceAllowExtern;
+	}
+
+	public Boolean getReferenceAllowIntern() {
+		return referenceAllowIntern;
+	}
+
+	public void setReferenceAllowIntern(Boolean referenceAllowIntern) {
+		this.referenceAllowIntern = referenceAllowIntern;
+	}
+
+	public boolean isReidentifyAllowed() {
+		return Boolean.TRUE.equals(reidentifyAllowed);
+	}
+
+	public void setReidentifyAllowed(Boolean reidentifyAllowed) {
+		this.reidentifyAllowed = reidentifyAllowed;
+	}
+
+	public Long getRemSigAccountDeletionDays() {
+		return remSigAccountDeletionDays;
+	}
+
+	public void setRemSigAccountDeletionDays(Long remSigAccountDeletionDays) {
+		this.remSigAccountDeletionDays = remSigAccountDeletionDays;
+	}
+
+	public Long getRemSigAccountInactivityDays() {
+		return remSigAccountInactivityDays;
+	}
+
+	public void setRemSigAccountInactivityDays(Long remSigAccountInactivityDays) {
+		this.remSigAccountInactivityDays = remSigAccountInactivityDays;
+	}
+
+	public Integer getRemindIntervalHours() {
+		return remindIntervalHours;
+	}
+
+	public void setRemindIntervalHours(Integer remindIntervalHours) {
+		this.remindIntervalHours = remindIntervalHours;
+	}
+
+	public Long getReminderHours() {
+		return reminderHours;
+	}
+
+	public void setReminderHours(Long reminderHours) {
+		this.reminderHours = reminderHours;
+	}
+
+	public Long getRemoteSigProvId() {
+		return remoteSigProvId;
+	}
+
+	public void setRemoteSigProvId(Long remoteSigProvId) {
+		this.remoteSigProvId = remoteSigProvId;
+	}
+
+	public boolean isRoleDashboardEnabled() {
+		return Boolean.TRUE.equals(roleDashboardEnabled);
+	}
+
+	public void setRoleDashboardEnabled(Boolean roleDashboardEnabled) {
+		this.roleDashboardEnabled = roleDashboardEnabled;
+	}
+
+	public Boolean getSaveUnsignedProtocol() {
+		return saveUnsignedProtocol;
+	}
+
+	public void setSaveUnsignedProtocol(Boolean saveUnsignedProtocol) {
+		this.saveUnsignedProtocol = saveUnsignedProtocol;
+	}
+
+	public boolean isScopeRestricted() {
+		return Boolean.TRUE.equals(scopeRestricted);
+	}
+
+	public void setScopeRestricted(Boolean scopeRestricted) {
+		this.scopeRestricted = scopeRestricted;
+	}
+
+	public boolean isSealApprovalEnforced() {
+		return Boolean.TRUE.equals(sealApprovalEnforced);
+	}
+
+	public void setSealApprovalEnforced(Boolean sealApprovalEnforced) {
+		this.sealApprovalEnforced = sealApprovalEnforced;
+	}
+
+	public boolean isSealApprovalMailOtp() {
+		return Boolean.TRUE.equals(sealApprovalMailOtp);
+	}
+
+	public void setSealApprovalMailOtp(Boolean sealApprovalMailOtp) {
+		this.sealApprovalMailOtp = sealApprovalMailOtp;
+	}
+
+	public boolean isSealApprovalPassword() {
+		return Boolean.TRUE.equals(sealApprovalPassword);
+	}
+
+	public void setSealApprovalPassword(Boolean sealApprovalPassword) {
+		this.sealApprovalPassword = sealApprovalPassword;
+	}
+
+	public boolean isSealApprovalRequired() {
+		return Boolean.TRUE.equals(sealApprovalRequired);
+	}
+
+	public void setSealApprovalRequired(Boolean sealApprovalRequired) {
+		this.sealApprovalRequired = sealApprovalRequired;
+	}
+
+	public boolean isSealApprovalSmsOtp() {
+		return Boolean.TRUE.equals(sealApprovalSmsOtp);
+	}
+
+	public void setSealApprovalSmsOtp(Boolean sealApprovalSmsOtp) {
+		this.sealApprovalSmsOtp = sealApprovalSmsOtp;
+	}
+
+	public Boolean getSealDocuments() {
+		return sealDocuments;
+	}
+
+	public void setSealDocuments(Boolean sealDocuments) {
+		this.sealDocuments = sealDocuments;
+	}
+
+	public Long getSealGroupId() {
+		return sealGroupId;
+	}
+
+	public void setSealGroupId(Long sealGroupId) {
+		this.sealGroupId = sealGroupId;
+	}
+
+	public Long getSealId() {
+		return sealId;
+	}
+
+	public void setSealId(Long sealId) {
+		this.sealId = sealId;
+	}
+
+	public Boolean getSealProtocols() {
+		return sealProtocols;
+	}
+
+	public void setSealProtocols(Boolean sealProtocols) {
+		this.sealProtocols = sealProtocols;
+	}
+
+	public Boolean getSealProtocolsAtEnd() {
+		return sealProtocolsAtEnd;
+	}
+
+	public void setSealProtocolsAtEnd(Boolean sealProtocolsAtEnd) {
+		this.sealProtocolsAtEnd = sealProtocolsAtEnd;
+	}
+
+	public boolean isSecSignerEnabled() {
+		return Boolean.TRUE.equals(secSignerEnabled);
+	}
+
+	public void setSecSignerEnabled(Boolean secSignerEnabled) {
+		this.secSignerEnabled = secSignerEnabled;
+	}
+
+	public Boolean getSendExtDownloadLink() {
+		return sendExtDownloadLink;
+	}
+
+	public void setSendExtDownloadLink(Boolean sendExtDownloadLink) {
+		this.sendExtDownloadLink = sendExtDownloadLink;
+	}
+
+	public boolean isServiceApproval() {
+		return Boolean.TRUE.equals(serviceApproval);
+	}
+
+	public void setServiceApproval(Boolean serviceApproval) {
+		this.serviceApproval = serviceApproval;
+	}
+
+	public Boolean getShowAdhocWorkflowSplit() {
+		return showAdhocWorkflowSplit;
+	}
+
+	public void setShowAdhocWorkflowSplit(Boolean showAdhocWorkflowSplit) {
+		this.showAdhocWorkflowSplit = showAdhocWorkflowSplit;
+	}
+
+	public Boolean getShowAgreeButton() {
+		return showAgreeButton;
+	}
+
+	public void setShowAgreeButton(Boolean showAgreeButton) {
+		this.showAgreeButton = showAgreeButton;
+	}
+
+	public Boolean getShowCreateTsp() {
+		return showCreateTsp;
+	}
+
+	public void setShowCreateTsp(Boolean showCreateTsp) {
+		this.showCreateTsp = showCreateTsp;
+	}
+
+	public Boolean getShowDashboardSplitView() {
+		return showDashboardSplitView;
+	}
+
+	public void setShowDashboardSplitView(Boolean showDashboardSplitView) {
+		this.showDashboardSplitView = showDashboardSplitView;
+	}
+
+	public Boolean getShowDownloadButton() {
+		return showDownloadButton;
+	}
+
+	public void setShowDownloadButton(Boolean showDownloadButton) {
+		this.showDownloadButton = showDownloadButton;
+	}
+
+	public Boolean getShowErrorCodes() {
+		return showErrorCodes;
+	}
+
+	public void setShowErrorCodes(Boolean showErrorCodes) {
+		this.showErrorCodes = showErrorCodes;
+	}
+
+	public Boolean getShowExtDocAccessMsg() {
+		return showExtDocAccessMsg;
+	}
+
+	public void setShowExtDocAccessMsg(Boolean showExtDocAccessMsg) {
+		this.showExtDocAccessMsg = showExtDocAccessMsg;
+	}
+
+	public Boolean getShowExtDownloadPortfolio() {
+		return showExtDownloadPortfolio;
+	}
+
+	public void setShowExtDownloadPortfolio(Boolean showExtDownloadPortfolio) {
+		this.showExtDownloadPortfolio = showExtDownloadPortfolio;
+	}
+
+	public Boolean getShowExtDownloadSignButton() {
+		return showExtDownloadSignButton;
+	}
+
+	public void setShowExtDownloadSignButton(Boolean showExtDownloadSignButton) {
+		this.showExtDownloadSignButton = showExtDownloadSignButton;
+	}
+
+	public Boolean getShowExtRemoteSigRegButton() {
+		return showExtRemoteSigRegButton;
+	}
+
+	public void setShowExtRemoteSigRegButton(Boolean showExtRemoteSigRegButton) {
+		this.showExtRemoteSigRegButton = showExtRemoteSigRegButton;
+	}
+
+	public Boolean getShowOtherSigAnnotsOnSig() {
+		return showOtherSigAnnotsOnSig;
+	}
+
+	public void setShowOtherSigAnnotsOnSig(Boolean showOtherSigAnnotsOnSig) {
+		this.showOtherSigAnnotsOnSig = showOtherSigAnnotsOnSig;
+	}
+
+	public Boolean getShowPdfOnlyButton() {
+		return showPdfOnlyButton;
+	}
+
+	public void setShowPdfOnlyButton(Boolean showPdfOnlyButton) {
+		this.showPdfOnlyButton = showPdfOnlyButton;
+	}
+
+	public Boolean getShowPerProcuraSelection() {
+		return showPerProcuraSelection;
+	}
+
+	public void setShowPerProcuraSelection(Boolean showPerProcuraSelection) {
+		this.showPerProcuraSelection = showPerProcuraSelection;
+	}
+
+	public Boolean getShowRemoteSigRegButton() {
+		return showRemoteSigRegButton;
+	}
+
+	public void setShowRemoteSigRegButton(Boolean showRemoteSigRegButton) {
+		this.showRemoteSigRegButton = showRemoteSigRegButton;
+	}
+
+	public Boolean getShowSignByMeButton() {
+		return showSignByMeButton;
+	}
+
+	public void setShowSignByMeButton(Boolean showSignByMeButton) {
+		this.showSignByMeButton = showSignByMeButton;
+	}
+
+	public Boolean getShowSignerOrdered() {
+		return showSignerOrdered;
+	}
+
+	public void setShowSignerOrdered(Boolean showSignerOrdered) {
+		this.showSignerOrdered = showSignerOrdered;
+	}
+
+	public Boolean getShowTemplatesInDashboard() {
+		return showTemplatesInDashboard;
+	}
+
+	public void setShowTemplatesInDashboard(Boolean showTemplatesInDashboard) {
+		this.showTemplatesInDashboard = showTemplatesInDashboard;
+	}
+
+	public Boolean getShowWorkflowsInDashboard() {
+		return showWorkflowsInDashboard;
+	}
+
+	public void setShowWorkflowsInDashboard(Boolean showWorkflowsInDashboard) {
+		this.showWorkflowsInDashboard = showWorkflowsInDashboard;
+	}
+
+	public boolean isSigApprovalEnabled() {
+		return Boolean.TRUE.equals(sigApprovalEnabled);
+	}
+
+	public void setSigApprovalEnabled(Boolean sigApprovalEnabled) {
+		this.sigApprovalEnabled = sigApprovalEnabled;
+	}
+
+	public Long getSigCertUserIdId() {
+		return sigCertUserIdId;
+	}
+
+	public void setSigCertUserIdId(Long sigCertUserIdId) {
+		this.sigCertUserIdId = sigCertUserIdId;
+	}
+
+	public Boolean getSignAllDocuments() {
+		return signAllDocuments;
+	}
+
+	public void setSignAllDocuments(Boolean signAllDocuments) {
+		this.signAllDocuments = signAllDocuments;
+	}
+
+	public Boolean getSignAllProtocols() {
+		return signAllProtocols;
+	}
+
+	public void setSignAllProtocols(Boolean signAllProtocols) {
+		this.signAllProtocols = signAllProtocols;
+	}
+
+	public Boolean getSignDocuments() {
+		return signDocuments;
+	}
+
+	public void setSignDocuments(Boolean signDocuments) {
+		this.signDocuments = signDocuments;
+	}
+
+	public boolean isSignMeLandlineNrOnly() {
+		return Boolean.TRUE.equals(signMeLandlineNrOnly);
+	}
+
+	public void setSignMeLandlineNrOnly(Boolean signMeLandlineNrOnly) {
+		this.signMeLandlineNrOnly = signMeLandlineNrOnly;
+	}
+
+	public boolean isSignMeMobilePhoneNrOnly() {
+		return Boolean.TRUE.equals(signMeMobilePhoneNrOnly);
+	}
+
+	public void setSignMeMobilePhoneNrOnly(Boolean signMeMobilePhoneNrOnly) {
+		this.signMeMobilePhoneNrOnly = signMeMobilePhoneNrOnly;
+	}
+
+	public Boolean getSignProtocols() {
+		return signProtocols;
+	}
+
+	public void setSignProtocols(Boolean signProtocols) {
+		this.signProtocols = signProtocols;
+	}
+
+	public boolean isSignatureEnabled() {
+		return Boolean.TRUE.equals(signatureEnabled);
+	}
+
+	public void setSignatureEnabled(Boolean signatureEnabled) {
+		this.signatureEnabled = signatureEnabled;
+	}
+
+	public boolean isSignerAreOrdered() {
+		return Boolean.TRUE.equals(signerAreOrdered);
+	}
+
+	public void setSignerAreOrdered(Boolean signerAreOrdered) {
+		this.signerAreOrdered = signerAreOrdered;
+	}
+
+	public Boolean getSignerAreVisible() {
+		return signerAreVisible;
+	}
+
+	public void setSignerAreVisible(Boolean signerAreVisible) {
+		this.signerAreVisible = signerAreVisible;
+	}
+
+	public Boolean getSignerAutoDelegate() {
+		return signerAutoDelegate;
+	}
+
+	public void setSignerAutoDelegate(Boolean signerAutoDelegate) {
+		this.signerAutoDelegate = signerAutoDelegate;
+	}
+
+	public Boolean getSignerOrdered() {
+		return signerOrdered;
+	}
+
+	public void setSignerOrdered(Boolean signerOrdered) {
+		this.signerOrdered = signerOrdered;
+	}
+
+	public Long getSignerReminderDays() {
+		return signerReminderDays;
+	}
+
+	public void setSignerReminderDays(Long signerReminderDays) {
+		this.signerReminderDays = signerReminderDays;
+	}
+
+	public Long getSignerReminderInterval() {
+		return signerReminderInterval;
+	}
+
+	public void setSignerReminderInterval(Long signerReminderInterval) {
+		this.signerReminderInterval = signerReminderInterval;
+	}
+
+	public boolean isSignerRoleWorkflowManager() {
+		return Boolean.TRUE.equals(signerRoleWorkflowManager);
+	}
+
+	public void setSignerRoleWorkflowManager(Boolean signerRoleWorkflowManager) {
+		this.signerRoleWorkflowManager = signerRoleWorkflowManager;
+	}
+
+	public boolean isSignerRoleWorkflowObserver() {
+		return Boolean.TRUE.equals(signerRoleWorkflowObserver);
+	}
+
+	public void setSignerRoleWorkflowObserver(Boolean signerRoleWorkflowObserver) {
+		this.signerRoleWorkflowObserver = signerRoleWorkflowObserver;
+	}
+
+	public boolean isSimpleRemoteSignatureEnabled() {
+		return Boolean.TRUE.equals(simpleRemoteSignatureEnabled);
+	}
+
+	public void setSimpleRemoteSignatureEnabled(Boolean simpleRemoteSignatureEnabled) {
+		this.simpleRemoteSignatureEnabled = simpleRemoteSignatureEnabled;
+	}
+
+	public boolean isSimpleSignatureEnabled() {
+		return Boolean.TRUE.equals(simpleSignatureEnabled);
+	}
+
+	public void setSimpleSignatureEnabled(Boolean simpleSignatureEnabled) {
+		this.simpleSignatureEnabled = simpleSignatureEnabled;
+	}
+
+	public boolean isSmsNotificationEnabled() {
+		return Boolean.TRUE.equals(smsNotificationEnabled);
+	}
+
+	public void setSmsNotificationEnabled(Boolean smsNotificationEnabled) {
+		this.smsNotificationEnabled = smsNotificationEnabled;
+	}
+
+	public boolean isSmsOtpRequired() {
+		return Boolean.TRUE.equals(smsOtpRequired);
+	}
+
+	public void setSmsOtpRequired(Boolean smsOtpRequired) {
+		this.smsOtpRequired = smsOtpRequired;
+	}
+
+	public Long getSoftSignUnitId() {
+		return softSignUnitId;
+	}
+
+	public void setSoftSignUnitId(Long softSignUnitId) {
+		this.softSignUnitId = softSignUnitId;
+	}
+
+	public Long getSourceOrgId() {
+		return sourceOrgId;
+	}
+
+	public void setSourceOrgId(Long sourceOrgId) {
+		this.sourceOrgId = sourceOrgId;
+	}
+
+	public boolean isSplitViewEnabled() {
+		return Boolean.TRUE.equals(splitViewEnabled);
+	}
+
+	public void setSplitViewEnabled(Boolean splitViewEnabled) {
+		this.splitViewEnabled = splitViewEnabled;
+	}
+
+	public Long getStarterInfoDays() {
+		return starterInfoDays;
+	}
+
+	public void setStarterInfoDays(Long starterInfoDays) {
+		this.starterInfoDays = starterInfoDays;
+	}
+
+	public Long getStarterReminderInterval() {
+		return starterReminderInterval;
+	}
+
+	public void setStarterReminderInterval(Long starterReminderInterval) {
+		this.starterReminderInterval = starterReminderInterval;
+	}
+
+	public boolean isTemplateUiEnabled() {
+		return Boolean.TRUE.equals(templateUiEnabled);
+	}
+
+	public void setTemplateUiEnabled(Boolean templateUiEnabled) {
+		this.templateUiEnabled = templateUiEnabled;
+	}
+
+	public Long getTenantId() {
+		return tenantId;
+	}
+
+	public void setTenantId(Long tenantId) {
+		this.tenantId = tenantId;
+	}
+
+	public boolean isTenantSearchEnabled() {
+		return Boolean.TRUE.equals(tenantSearchEnabled);
+	}
+
+	public void setTenantSearchEnabled(Boolean tenantSearchEnabled) {
+		this.tenantSearchEnabled = tenantSearchEnabled;
+	}
+
+	public Boolean getTimestampDocuments() {
+		return timestampDocuments;
+	}
+
+	public void setTimestampDocuments(Boolean timestampDocuments) {
+		this.timestampDocuments = timestampDocuments;
+	}
+
+	public Boolean getTimestampProtocols() {
+		return timestampProtocols;
+	}
+
+	public void setTimestampProtocols(Boolean timestampProtocols) {
+		this.timestampProtocols = timestampProtocols;
+	}
+
+	public boolean isUniqueNames() {
+		return Boolean.TRUE.equals(uniqueNames);
+	}
+
+	public void setUniqueNames(Boolean uniqueNames) {
+		this.uniqueNames = uniqueNames;
+	}
+
+	public Long getUseAutoSigPos() {
+		return useAutoSigPos;
+	}
+
+	public void setUseAutoSigPos(Long useAutoSigPos) {
+		this.useAutoSigPos = useAutoSigPos;
+	}
+
+	public Boolean getUseKiAutoSigPos() {
+		return useKiAutoSigPos;
+	}
+
+	public void setUseKiAutoSigPos(Boolean useKiAutoSigPos) {
+		this.useKiAutoSigPos = useKiAutoSigPos;
+	}
+
+	public Boolean getUseOptGroups() {
+		return useOptGroups;
+	}
+
+	public void setUseOptGroups(Boolean useOptGroups) {
+		this.useOptGroups = useOptGroups;
+	}
+
+	public Boolean getUseWorkflowNameAsFile() {
+		return useWorkflowNameAsFile;
+	}
+
+	public void setUseWorkflowNameAsFile(Boolean useWorkflowNameAsFile) {
+		this.useWorkflowNameAsFile = useWorkflowNameAsFile;
+	}
+
+	public boolean isUserApproval() {
+		return Boolean.TRUE.equals(userApproval);
+	}
+
+	public void setUserApproval(Boolean userApproval) {
+		this.userApproval = userApproval;
+	}
+
+	public Boolean getUserNameIsMailAddress() {
+		return userNameIsMailAddress;
+	}
+
+	public void setUserNameIsMailAddress(Boolean userNameIsMailAddress) {
+		this.userNameIsMailAddress = userNameIsMailAddress;
+	}
+
+	public Boolean getUserSearchAddressBook() {
+		return userSearchAddressBook;
+	}
+
+	public void setUserSearchAddressBook(Boolean userSearchAddressBook) {
+		this.userSearchAddressBook = userSearchAddressBook;
+	}
+
+	public Boolean getUserSearchContingent() {
+		return userSearchContingent;
+	}
+
+	public void setUserSearchContingent(Boolean userSearchContingent) {
+		this.userSearchContingent = userSearchContingent;
+	}
+
+	public Boolean getUserSearchTenant() {
+		return userSearchTenant;
+	}
+
+	public void setUserSearchTenant(Boolean userSearchTenant) {
+		this.userSearchTenant = userSearchTenant;
+	}
+
+	public boolean isUsernameAsEmail() {
+		return Boolean.TRUE.equals(usernameAsEmail);
+	}
+
+	public void setUsernameAsEmail(Boolean usernameAsEmail) {
+		this.usernameAsEmail = usernameAsEmail;
+	}
+
+	public Boolean getVerifyStepsInCheck() {
+		return verifyStepsInCheck;
+	}
+
+	public void setVerifyStepsInCheck(Boolean verifyStepsInCheck) {
+		this.verifyStepsInCheck = verifyStepsInCheck;
+	}
+
+	public String getVisibleActions() {
+		return visibleActions;
+	}
+
+	public void setVisibleActions(String visibleActions) {
+		this.visibleActions = visibleActions;
+	}
+
+	public Boolean getWorkflowEditable() {
+		return workflowEditable;
+	}
+
+	public void setWorkflowEditable(Boolean workflowEditable) {
+		this.workflowEditable = workflowEditable;
+	}
+
+	public Boolean getWorkflowInvalidatable() {
+		return workflowInvalidatable;
+	}
+
+	public void setWorkflowInvalidatable(Boolean workflowInvalidatable) {
+		this.workflowInvalidatable = workflowInvalidatable;
+	}
+
+	public Boolean getWorkflowInvalidatableExt() {
+		return workflowInvalidatableExt;
+	}
+
+	public void setWorkflowInvalidatableExt(Boolean workflowInvalidatableExt) {
+		this.workflowInvalidatableExt = workflowInvalidatableExt;
+	}
+
+	public Integer getWorkflowLifespan() {
+		return workflowLifespan;
+	}
+
+	public void setWorkflowLifespan(Integer workflowLifespan) {
+		this.workflowLifespan = workflowLifespan;
+	}
+
+	public Boolean getWorkflowNameUnique() {
+		return workflowNameUnique;
+	}
+
+	public void setWorkflowNameUnique(Boolean workflowNameUnique) {
+		this.workflowNameUnique = workflowNameUnique;
+	}
+
+	public boolean isWorkflowUiEnabled() {
+		return Boolean.TRUE.equals(workflowUiEnabled);
+	}
+
+	public void setWorkflowUiEnabled(Boolean workflowUiEnabled) {
+		this.workflowUiEnabled = workflowUiEnabled;
+	}
+
+	/** The named settings of the org; not a column. */
+	private Map<String, String> properties = new HashMap<>();
+
+	public Map<String, String> getProperties() {
+		return properties;
+	}
+
+	public void setProperties(Map<String, String> properties) {
+		this.properties = properties == null ? new HashMap<>() : properties;
+	}
+
+	/**
+	 * @return the value of the named setting, else its default, else null
+	 */
+	public String getStringSetting(String name) {
+		if (name == null) {
+			return null;
+		}
+		String value = properties == null ? null : properties.get(name);
+		if (value == null) {
+			value = WorkflowSettingsDefaults.getStringDefaults().get(name);
+		}
+		if (value == null) {
+			Long l = WorkflowSettingsDefaults.longDefaults.get(name);
+			value = l == null ? null : l.toString();
+		}
+		return value;
+	}
+
+	/**
+	 * @return the named setting as a number; 0 when it is unset or not a number
+	 */
+	public int getIntSetting(String name) {
+		String value = getStringSetting(name);
+		if (value == null) {
+			return 0;
+		}
+		try {
+			return Integer.parseInt(value.trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	public int getIntValue(String name) {
+		return getIntSetting(name);
+	}
+
+	public int getNumberValue(String name) {
+		return getIntSetting(name);
+	}
+
+	public int getSetting(String name) {
+		return getIntSetting(name);
+	}
+
+	/**
+	 * @return true when the named setting is "true" or "1" (case and blanks ignored)
+	 */
+	public boolean getBooleanSetting(String name) {
+		String value = getStringSetting(name);
+		if (value == null) {
+			return false;
+		}
+		value = value.trim();
+		return "true".equalsIgnoreCase(value) || "1".equals(value);
+	}
+
+	public boolean getBooleanValue(String name) {
+		return getBooleanSetting(name);
+	}
+
+	public boolean getBoolean(String name) {
+		return getBooleanSetting(name);
+	}
+
+	public boolean getBooleanParam(String name) {
+		return getBooleanSetting(name);
+	}
+
+	public boolean isEnabled(String name) {
+		return getBooleanSetting(name);
+	}
+
+	public boolean isFlagSet(String name) {
+		return getBooleanSetting(name);
+	}
+
+	/**
+	 * @return whether the named override setting lets a caller replace the configured value
+	 */
+	public boolean isOverrideAllowed(String name) {
+		return getBooleanSetting(name);
+	}
+
+	/**
+	 * @return the named settings as a map, the defaults first and the settings of the org over them
+	 */
+	public Map<String, Object> getSettingsMap() {
+		Map<String, Object> map = new LinkedHashMap<>(WorkflowSettingsDefaults.getStringDefaults());
+		if (properties != null) {
+			map.putAll(properties);
+		}
+		return map;
+	}
+
+	/**
+	 * @return the settings of the remote signature accounts of the org (keys and values as read by
+	 *         {@link #getSettingsMap()})
+	 */
+	public Map<String, Object> getAccountSettings() {
+		Map<String, Object> map = new LinkedHashMap<>();
+		for (String key : new String[] {"allow_rem_sig_account_internaluser", "allow_rem_sig_account_externaluser",
+				"signme_shadowaccounts_internaluser", "signme_shadowaccounts_externaluser",
+				"store_remotesigprov_account_externaluser", "store_remotesigprov_accountdata_in_profile",
+				"allow_user_changes_by_external_for_account_registration", "allow_user_changes_by_internal_for_account_registration"}) {
+			map.put(key, Boolean.valueOf(getBooleanSetting(key)));
+		}
+		for (String key : new String[] {"delete_remotesigprov_account_internaluser_inactive", "delete_remotesigprov_account_externaluser_inactive",
+				"remotesigprov_account_ident_expiration_warning", "remotesigprov_account_ident_expiration_warning_max_count"}) {
+			map.put(key, Integer.valueOf(getIntSetting(key)));
+		}
+		return map;
+	}
+
+	public boolean useShadowAccountForInternal() {
+		return getBooleanSetting("signme_shadowaccounts_internaluser");
+	}
+
+	public boolean useShadowAccountForExternal() {
+		return getBooleanSetting("signme_shadowaccounts_externaluser");
+	}
+
+	public boolean allowUserAccountForInternal() {
+		return getBooleanSetting("allow_rem_sig_account_internaluser");
+	}
+
+	public boolean allowUserAccountForExternal() {
+		return getBooleanSetting("allow_rem_sig_account_externaluser");
+	}
+
+	public boolean allowRegistrationDataChangesForInternal() {
+		return getBooleanSetting("allow_user_changes_by_internal_for_account_registration");
+	}
+
+	public boolean allowRegistrationDataChangesForExternal() {
+		return getBooleanSetting("allow_user_changes_by_external_for_account_registration");
+	}
+
+	public boolean saveDataInProfile() {
+		return getBooleanSetting("store_remotesigprov_accountdata_in_profile");
+	}
+
+	public boolean saveAccountExternal() {
+		return getBooleanSetting("store_remotesigprov_account_externaluser");
+	}
+
+	/** Mobile phone numbers only wins over landline numbers only; else all numbers are shown. */
+	public boolean showMobilePhoneNrFields() {
+		return isSignMeMobilePhoneNrOnly();
+	}
+
+	public boolean showLandlineNrFields() {
+		return !isSignMeMobilePhoneNrOnly() && isSignMeLandlineNrOnly();
+	}
+
+	public boolean showAllPhoneNrFields() {
+		return !isSignMeMobilePhoneNrOnly() && !isSignMeLandlineNrOnly();
+	}
+
+	/** The identification button is offered where accounts are kept for that kind of user. */
+	public boolean showIdentButtonForInternal() {
+		return allowUserAccountForInternal();
+	}
+
+	public boolean showIdentButtonForExternal() {
+		return allowUserAccountForExternal();
+	}
+
+	public boolean allowsSignerDelegation() {
+		return Boolean.TRUE.equals(allowSignerDelegation);
+	}
+
+	/** Delegation without approval: the signer delegates automatically. */
+	public boolean allowsDirectDelegation() {
+		return Boolean.TRUE.equals(signerAutoDelegate);
+	}
+
+	/** Whether the workflow signers may sign (signing is switched on for the org). */
+	public boolean hasSigningRight() {
+		return Boolean.TRUE.equals(signDocuments) || Boolean.TRUE.equals(signatureEnabled);
+	}
+
+	private static boolean maskSet(String mask, int actionTypeId) {
+		return mask != null && actionTypeId >= 0 && actionTypeId < mask.length() && mask.charAt(actionTypeId) == '1';
+	}
+
+	/**
+	 * @return whether the mask of allowed action types holds the type
+	 */
+	public boolean isActionAllowed(int actionTypeId) {
+		return maskSet(getAllowedActions(), actionTypeId);
+	}
+
+	/**
+	 * @return whether the mask of visible action types holds the type
+	 */
+	public boolean isActionVisible(int actionTypeId) {
+		return maskSet(getVisibleActions(), actionTypeId);
+	}
+
+	public boolean isActionAllowedForTemplate(int actionTypeId) {
+		return isActionAllowed(actionTypeId);
+	}
+
+	public boolean isActionEnabled(int actionTypeId) {
+		return isActionAllowed(actionTypeId);
+	}
+
+	public boolean isActionTypeEnabled(int actionTypeId) {
+		return isActionAllowed(actionTypeId);
+	}
+
+	public boolean isEnabled(int actionTypeId) {
+		return isActionAllowed(actionTypeId);
+	}
+
+	public boolean isSignatureTypeAllowed(Integer actionTypeId) {
+		return actionTypeId != null && isActionAllowed(actionTypeId.intValue());
+	}
+
+	/** An action for internal users needs only to be allowed. */
+	public boolean isActionEnabledForInternal(Integer actionTypeId) {
+		return isSignatureTypeAllowed(actionTypeId);
+	}
+
+	/** An action for external users needs to be allowed and external users to be enabled. */
+	public boolean isActionEnabledForExternal(Integer actionTypeId) {
+		return isSignatureTypeAllowed(actionTypeId) && !Boolean.FALSE.equals(externalEnabled);
+	}
+}
