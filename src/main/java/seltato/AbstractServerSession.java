@@ -239,6 +239,13 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 	}
 
 	@Override
+	/**
+	 * Same as {@link #getUserName()}: the name of the user of this session.
+	 */
+	public String getSessionUserName() {
+		return getUserName();
+	}
+
 	public String getUserName() {
 		// Preference order is SecSign ID name, then PIN, then user ID, then login name. The
 		// literal string "null" is returned when none is set, so the result is never null.
@@ -1306,6 +1313,11 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 	/** @return The user name of the session, as {@link #getUserName()}. */
 	public String getLoginName() {
 		return getUserName();
+	}
+
+	/** @return The SecSign ID of the session, as {@link #getSecSignId()}. */
+	public String getSecSignIdName() {
+		return getSecSignId();
 	}
 
 	/** @return The SecSign ID of the session, as {@link #getSecSignId()}. */

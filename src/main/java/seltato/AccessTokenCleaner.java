@@ -74,7 +74,7 @@ public class AccessTokenCleaner extends Thread {
           Logger.logVerbose("Deleting expired AccessToken from the DB for SecSignIdId " + token.getSecSignIdId() + " created on " + token.getDateCreated() + " valid until " + token.getValidUntil());
           AccessToken tokenKey = new AccessToken();
           tokenKey.setId(token.getId());
-          dao.deleteToken(tokenKey, connection);
+          dao.deleteBo(tokenKey, connection);
         }
       } else {
         Logger.logVerbose("No expired Access Tokens to delete from the DB");

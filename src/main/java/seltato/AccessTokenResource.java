@@ -761,7 +761,7 @@ public class AccessTokenResource extends RestRequestHandler
         
         try
         {
-            AuthSession authSession = createAuthSession(secSignIdUserName, "SecSign ID Server", serviceHost, "SecSign ID REST", "SecSign ID Server", false, true, false, localizedStrings, 0, null, null, connection);
+            AuthSession2 authSession = createAuthSession(secSignIdUserName, "SecSign ID Server", serviceHost, "SecSign ID REST", "SecSign ID Server", false, true, false, localizedStrings, 0, null, null, connection);
             return authSession.getSessionId();
         }
         catch (ErrorCodeException e)
@@ -782,7 +782,7 @@ public class AccessTokenResource extends RestRequestHandler
     {
         try
         {
-            JwtParser token = new JwtParser(tokenStr);
+            JsonParser2 token = new JsonParser2(tokenStr);
             if (!JwtTokenHandler.verifyToken(token))
             {
                 Logger.logError("Access Token is not valid");

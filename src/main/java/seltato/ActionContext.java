@@ -25,7 +25,18 @@ public class ActionContext {
         return dbSession;
     }
 
+    public AppContext getAppContext() {
+        return dbSession;
+    }
+
     public Notification2 getNotification() {
+        return notification;
+    }
+
+    /**
+     * The notification acted on, for the invitation handlers.
+     */
+    public Notification2 getInvitation() {
         return notification;
     }
 

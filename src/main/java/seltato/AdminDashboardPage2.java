@@ -17,7 +17,7 @@ public class AdminDashboardPage2 extends ErrorPage2 {
         this.insertAtMarker(this.loadPatterns(templates), builder, "%template_metatags_admin%");
         this.insertAtMarker(this.loadPattern("template_footer_admin_external.html"), builder, "%template_footer_admin_external%");
         this.insertAtMarker(this.loadTemplateBuilder(), builder, "%dashboard_template%");
-        StringUtils.replacePlaceholders(builder, Collections.singletonMap("%themelinks%", JsonWriter.toJson(this.serverInfo.getTextEntries(this.getLanguage(), this.connection))), false);
+        StringUtils.replacePlaceholders(builder, Collections.singletonMap("%themelinks%", JsonFormatter.toJson(this.serverInfo.getTextEntries(this.getLanguage(), this.connection))), false);
         return builder;
     }
 }

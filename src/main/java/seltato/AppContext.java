@@ -43,6 +43,7 @@ public class AppContext implements RequestContext, ProviderSupplier {
     private final MailSender mailSender = new MailSender();
     private TlsSessionCache tlsSessionCache;
     private DatabaseLogMgr databaseLogMgr;
+    private volatile SessionServer sessionServer;
 
     protected AppContext(ServerOptions serverOptions) {
         this.serverOptions = serverOptions;
@@ -262,6 +263,37 @@ public class AppContext implements RequestContext, ProviderSupplier {
      */
     public Thread createRequestThread(Socket socket, byte[] clientCert, String serviceName) {
         return new SecAppServerThread(socket, serviceName);
+    }
+
+    // ================= sessions ====================================================================
+
+    /**
+     * Registers the session server (the ID server's web server) whose sessions
+     * {@link #getSessionManager()} gives access to; the start does it when it starts that server.
+     */
+    public void setSessionServer(SessionServer sessionServer) {
+        this.sessionServer = sessionServer;
+    }
+
+    /**
+     * The server holding the sessions of the ID server.
+     *
+     * @throws IllegalStateException when no session server has been started
+     */
+    public SessionServer getSessionManager() {
+        SessionServer server = sessionServer;
+        if (server == null) {
+            throw new IllegalStateException("The session server has not been started.");
+        }
+        return server;
+    }
+
+    public SessionServer getSessionStore() {
+        return getSessionManager();
+    }
+
+    public SessionServer getSessionRepository() {
+        return getSessionManager();
     }
 
     // ================= database ====================================================================
@@ -945,6 +977,17 @@ public class AppContext implements RequestContext, ProviderSupplier {
      */
     public int getRetryCount() {
         return serverOptions.getMailRetryCount();
+    }
+
+    /**
+     * The event log of the server (the server's logger, which stores events in the database).
+     */
+    public DatabaseLogMgr getEventLog() {
+        return getDatabaseLogMgr();
+    }
+
+    public DatabaseLogMgr getEventLogger() {
+        return getDatabaseLogMgr();
     }
 
     /**

@@ -399,6 +399,8 @@ public class Asn1ObjectId extends AsnObject implements AsnEncodable, java.io.Ser
     public static final byte[] REVOCATION_VALUES = oid("1.2.840.113549.1.9.16.2.24");
     public static final byte[] ATTR_ARCHIVE_V3 = oid("0.4.0.1733.2.4");
     public static final byte[] ATTR_REVOCATION = oid("1.2.840.113583.1.1.8");
+    /** id-aa-ets-revocationValues (RFC 5126): the CRLs and OCSP responses of a long term signature. */
+    public static final byte[] ATTR_LTES = oid("1.2.840.113549.1.9.16.2.24");
 
     // Content and key encryption (NIST CSOR, RFC 8018, RFC 5753)
     public static final byte[] AES_128_CBC = oid("2.16.840.1.101.3.4.1.2");
@@ -428,7 +430,6 @@ public class Asn1ObjectId extends AsnObject implements AsnEncodable, java.io.Ser
     public static final byte[] ATTR_CERTIFICATE = null;
     public static final byte[] ATTR_ENCODED_TIME_A = null;
     public static final byte[] ATTR_ENCODED_TIME_B = null;
-    public static final byte[] ATTR_LTES = null;
     public static final byte[] ATTR_PRODUCT = null;
     public static final byte[] AUTHORITY_REVOCATION_PASSWORD = null;
     public static final byte[] CZECH_IK_MPSV_ID = null;

@@ -51,6 +51,12 @@ public class AttributeTable extends AsnObject implements AsnEncodable
     this.attributes.addElement(attr);
   }
   
+  /** Same as {@link #add(Attribute)}. */
+  public void addAttribute(Attribute attr)
+  {
+    add(attr);
+  }
+
   /**
    * Get an attribute by its index.
    * @param index index   of the attribute to get

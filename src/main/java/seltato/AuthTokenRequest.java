@@ -71,6 +71,13 @@ public class AuthTokenRequest extends VersionedMessage {
         seq.addElement(new AsnOctetString(authToken));
     }
 
+    /**
+     * The SecSign ID the token belongs to; the same as {@link #getUserId()}.
+     */
+    public String getSecSignId() {
+        return getUserId();
+    }
+
     public String getUserId() {
         return userId;
     }

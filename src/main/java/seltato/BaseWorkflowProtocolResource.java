@@ -275,7 +275,7 @@ public abstract class BaseWorkflowProtocolResource extends DocumentUpdater
       hasPortfolioAccess(portfolio, stepId, accessRight, readOnly, writePurposes, appContext, connection);
 
       // In the state DRAFT the owner can access the documents and download them
-      if (PortfolioStateUtils.isStateDraft(portfolio) && hasPortfolioAccess(portfolio, stepId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getUnstartedWorkflowList", readOnly, writePurposes, appContext, connection))
+      if (PortfolioCleanupService.isStateDraft(portfolio) && hasPortfolioAccess(portfolio, stepId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getUnstartedWorkflowList", readOnly, writePurposes, appContext, connection))
       {
          return documentIds;
       }
@@ -293,7 +293,7 @@ public abstract class BaseWorkflowProtocolResource extends DocumentUpdater
       {
          final String accessRightShortName = StringUtils.stripPrefix(accessRight, new String[]{"welroren.secsignid.rest.signatureportal.v1.", "welroren.secsignid.rest.v1."});
          final String errStr = "User '" + accessChecker.getUserName() + "' has not the data access right '" + accessRightShortName
-                               + "' (portfolioid=" + EntityUtils.getIdValue(portfolio) + ", workflow portfoliostepid=" + stepId + ")";
+                               + "' (portfolioid=" + BusinessLogic.getIdValue(portfolio) + ", workflow portfoliostepid=" + stepId + ")";
          throw new ErrorCodeException(errStr, 403);
       }
 
@@ -992,7 +992,7 @@ public abstract class BaseWorkflowProtocolResource extends DocumentUpdater
 
       if (pattern != null && pattern.getDocumentId() != null)
       {
-         final WorkflDocPattern wflDocPattern = new WorkflDocumentPatternDao(appContext, null).findPatternById(pattern.getDocumentId(), connection);
+         final WorkflDocPattern wflDocPattern = new WorkflowDocPatternDao(appContext, null).findPatternById(pattern.getDocumentId(), connection);
          // The permitted flag is checked only for external sessions. An unknown pattern id or a
          // missing id skips the check.
          if (wflDocPattern != null && AbstractServerSession.isExternalSession(accessChecker))

@@ -389,7 +389,7 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 	 *
 	 * @return the number of rows deleted
 	 */
-	public long deleteByOrgId(@NotNull Long orgId, Connection connection) throws SQLException {
+	public long deleteByOrgId(@NotNull Long orgId, Connection connection) throws SQLException, StatusException {
 		Objects.requireNonNull(orgId, "Cannot delete the rows of an organisation. OrgId is null.");
 		String sql = "DELETE FROM " + getQualifiedTableName(newBo()) + " WHERE orgId = ?";
 		try (java.sql.PreparedStatement statement = connection.prepareStatement(sql)) {
@@ -1188,6 +1188,11 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 
 	@NotNull
 	public List<AssocBO> findMatching(@NotNull AssocBO bo, Connection connection) throws SQLException {
+		return findByExample(bo, connection);
+	}
+
+	@NotNull
+	public List<AssocBO> findByPattern(@NotNull AssocBO bo, Connection connection) throws SQLException {
 		return findByExample(bo, connection);
 	}
 

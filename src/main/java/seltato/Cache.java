@@ -186,7 +186,14 @@ public class Cache<K, V> {
         return get(key);
     }
 
-    /**
+        /**
+     * The cached value of the key, if there is one.
+     */
+    public Optional<V> getOptional(K key) {
+        return find(key);
+    }
+
+/**
      * The cached value of the key; empty if there is none or it is null.
      */
     @NotNull

@@ -218,7 +218,7 @@ public class CardSignUnit
             return null;
         } else {
             if (null == this.caCerts) {
-                Triple<String, List<AbstractCertificate>, Integer> certStatus =
+                SourceKey<String, List<AbstractCertificate>, Integer> certStatus =
                     validateChain(getSigningCert());
 
                 List<AbstractCertificate> chain = certStatus.getSecond();
@@ -272,7 +272,7 @@ public class CardSignUnit
     private final Integer validateCertificate(X509CertImpl sigCert, boolean isOCSPStrict)
         throws StatusException
     {
-        Triple<String, List<AbstractCertificate>, Integer> certStatus =
+        SourceKey<String, List<AbstractCertificate>, Integer> certStatus =
             validateChain(sigCert);
         String errMsg = certStatus.getFirst();
         if (null != errMsg) {
@@ -288,7 +288,7 @@ public class CardSignUnit
      * Returns the error message, chain and chain status. On any error the chain and status are
      * null; a null certificate yields the catalog message.
      */
-    private final Triple<String, List<AbstractCertificate>, Integer> validateChain(X509CertImpl sigCert)
+    private final SourceKey<String, List<AbstractCertificate>, Integer> validateChain(X509CertImpl sigCert)
     {
         String errMsg = null;
         List<AbstractCertificate> chain = new ArrayList<>();
@@ -347,9 +347,9 @@ public class CardSignUnit
         }
 
         if (null == errMsg) {
-            return new Triple<>(errMsg, chain, chainStatus);
+            return new SourceKey<>(errMsg, chain, chainStatus);
         }
-        return new Triple<>(errMsg, null, null);
+        return new SourceKey<>(errMsg, null, null);
     }
 
     @Override

@@ -813,7 +813,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
         Long authOrgId = getSessionOrgId();
         // The signing unit is the one marked active for the session's organisation. A null ID
         // means none has been chosen yet.
-        Long signUnitId = new ActiveSoftSignDao(ac, getAuthContext()).findActive(authOrgId, connection).getSoftSignUnitId();
+        Long signUnitId = new ActiveSoftSignDao(ac, getAuthContext()).findActive(authOrgId, connection).getCertExportSignUnit();
         if (null == signUnitId)
             throw new StatusException("A SignUnit needs to be selected first to sign certificate export ZIP files.");
         SoftSignUnitManager softSignMgr = new SoftSignUnitManager(ac, null);

@@ -95,8 +95,8 @@ public class CertProfileResource extends SmartcardRequestHandler {
      */
     private final Map<String, Object> updateProfile(Long certProfileId, AppContext appContext, Connection connection) throws ErrorCodeException, StatusException, SQLException {
 
-        if (!cp.isAllowed("welroren.secsignid.rest.v1.CertProfile.updateCertProfile", appContext, connection)) {
-            throw new ErrorCodeException("User '" + cp.getUserName() + "' is not allowed to update a certificate profile.", 403);
+        if (!serverSession.isAllowed("welroren.secsignid.rest.v1.CertProfile.updateCertProfile", appContext, connection)) {
+            throw new ErrorCodeException("User '" + serverSession.getUserName() + "' is not allowed to update a certificate profile.", 403);
         }
         try {
             final CertProfileQuery certProfQueryObj = new CertProfileQuery(appContext, getAuthContext());
@@ -257,8 +257,8 @@ public class CertProfileResource extends SmartcardRequestHandler {
      */
     private final void updateExpiryWarnings(Long certProfileId, AppContext appContext, Connection connection) throws ErrorCodeException, SQLException {
 
-        if (!cp.isAllowed("welroren.secsignid.rest.v1.CertProfile.updateCertProfile", appContext, connection)) {
-            throw new ErrorCodeException("User '" + cp.getUserName() + "' is not allowed to update the expiration warning times of a certificate profile.", 403);
+        if (!serverSession.isAllowed("welroren.secsignid.rest.v1.CertProfile.updateCertProfile", appContext, connection)) {
+            throw new ErrorCodeException("User '" + serverSession.getUserName() + "' is not allowed to update the expiration warning times of a certificate profile.", 403);
         }
 
         /*
@@ -367,8 +367,8 @@ public class CertProfileResource extends SmartcardRequestHandler {
      */
     private final void updateAllowedDnsDomains(Long certProfileId, AppContext appContext, Connection connection) throws ErrorCodeException, SQLException {
 
-        if (!cp.isAllowed("welroren.secsignid.rest.v1.CertProfile.updateCertProfile", appContext, connection)) {
-            throw new ErrorCodeException("User '" + cp.getUserName() + "' is not allowed to update the allowed DNS domain names of a certificate profile.", 403);
+        if (!serverSession.isAllowed("welroren.secsignid.rest.v1.CertProfile.updateCertProfile", appContext, connection)) {
+            throw new ErrorCodeException("User '" + serverSession.getUserName() + "' is not allowed to update the allowed DNS domain names of a certificate profile.", 403);
         }
 
         /* Set of all data rows to be in the CertProfDomain table. */
@@ -465,8 +465,8 @@ public class CertProfileResource extends SmartcardRequestHandler {
      */
     private final Map<String, Object> createProfile(AppContext appContext, Connection connection) throws ErrorCodeException {
 
-        if (!cp.isAllowed("welroren.secsignid.rest.v1.CertProfile.createCertProfile", appContext, connection)) {
-            throw new ErrorCodeException("User '" + cp.getUserName() + "' is not allowed to create a certificate profile.", 403);
+        if (!serverSession.isAllowed("welroren.secsignid.rest.v1.CertProfile.createCertProfile", appContext, connection)) {
+            throw new ErrorCodeException("User '" + serverSession.getUserName() + "' is not allowed to create a certificate profile.", 403);
         }
 
         final List<String> nullAttributes = new LinkedList<>();
@@ -505,9 +505,9 @@ public class CertProfileResource extends SmartcardRequestHandler {
 
     private final void deleteProfiles(final Long[] profileIdToDelete, AppContext appContext, Connection connection) throws ErrorCodeException {
 
-        if ( ! cp.isAllowed("welroren.secsignid.rest.v1.CertProfile.deleteCertProfile", appContext, connection) )
+        if ( ! serverSession.isAllowed("welroren.secsignid.rest.v1.CertProfile.deleteCertProfile", appContext, connection) )
         {
-            throw new ErrorCodeException("User '" + cp.getUserName() + "' is not allowed to delete a certificate profile.",
+            throw new ErrorCodeException("User '" + serverSession.getUserName() + "' is not allowed to delete a certificate profile.",
                     403);
         }
         // The permission check runs first, so an unpermitted caller gets 403 even without IDs. A
@@ -564,15 +564,15 @@ public class CertProfileResource extends SmartcardRequestHandler {
         // A renewal ticket skips every permission check and also the assigned-only restriction.
         if (smartcardRenewal) {
             Log.logTrace("The current session user has presented a valid smartcard renewal ticket and is therefore allowed to request details about the certificate profile with ID " + certProfileId + " belonging to his own smartcard.");
-        } else if (cp.isAllowed("welroren.secsignid.rest.v1.CertProfile.getCertProfileDetails", appContext, connection)) {
+        } else if (serverSession.isAllowed("welroren.secsignid.rest.v1.CertProfile.getCertProfileDetails", appContext, connection)) {
             /* Nothing to be done here. The user is totally allowed. */
-        } else if (cp.isAllowed("welroren.secsignid.rest.v1.CertProfile.getCertProfileListForUser", appContext, connection)) {
-            Log.logTrace("User '" + cp.getUserName() + "' is only allowed to get the details of certificate profiles assigned to him.");
+        } else if (serverSession.isAllowed("welroren.secsignid.rest.v1.CertProfile.getCertProfileListForUser", appContext, connection)) {
+            Log.logTrace("User '" + serverSession.getUserName() + "' is only allowed to get the details of certificate profiles assigned to him.");
             // Limits the query to profiles assigned to the current user. An unassigned ID then
             // yields zero rows and a 404 rather than a 403.
             userIsAssignedToProfileOnly = true;
         } else {
-            throw new ErrorCodeException("User '" + cp.getUserName() + "' is not allowed to get the details of a certificate profile.", 403);
+            throw new ErrorCodeException("User '" + serverSession.getUserName() + "' is not allowed to get the details of a certificate profile.", 403);
         }
 
         // Only a single path parameter, the profile ID, is accepted.
@@ -584,7 +584,7 @@ public class CertProfileResource extends SmartcardRequestHandler {
         final List<CertProfile> certProfileList;
 
         try {
-            certProfileList = certProfQueryObj.listCertProfiles(certProfileId, cp.getCurrentSecSignId().getUserIdId(), getSessionOrgId(), false, userIsAssignedToProfileOnly, false, false, connection);
+            certProfileList = certProfQueryObj.listCertProfiles(certProfileId, serverSession.getSecSignIdBo().getUserIdId(), getSessionOrgId(), false, userIsAssignedToProfileOnly, false, false, connection);
         } catch (Exception e) {
             // Any query failure is reported as 404, not 500.
             throw new ErrorCodeException("CertProfile with ID " + certProfileId + " could not be retrieved from the database: " + e.getMessage(), 404, e);
@@ -727,12 +727,12 @@ public class CertProfileResource extends SmartcardRequestHandler {
     private final Map<String, Object> getProfileList(boolean activeOnly, boolean assignedToUserOnly, boolean allowedForSoftkey, boolean allowedForSmartcard, AppContext appContext, Connection connection) throws SQLException, StatusException, ErrorCodeException {
 
         if (assignedToUserOnly) {
-            if (!cp.isAllowed("welroren.secsignid.rest.v1.CertProfile.getCertProfileListForUser", appContext, connection)) {
-                throw new ErrorCodeException("User '" + cp.getUserName() + "' is not allowed to get his list of certificate profiles.", 403);
+            if (!serverSession.isAllowed("welroren.secsignid.rest.v1.CertProfile.getCertProfileListForUser", appContext, connection)) {
+                throw new ErrorCodeException("User '" + serverSession.getUserName() + "' is not allowed to get his list of certificate profiles.", 403);
             }
         } else {
-            if (!cp.isAllowed("welroren.secsignid.rest.v1.CertProfile.getCertProfileList", appContext, connection)) {
-                throw new ErrorCodeException("User '" + cp.getUserName() + "' is not allowed to get the complete list of certificate profiles.", 403);
+            if (!serverSession.isAllowed("welroren.secsignid.rest.v1.CertProfile.getCertProfileList", appContext, connection)) {
+                throw new ErrorCodeException("User '" + serverSession.getUserName() + "' is not allowed to get the complete list of certificate profiles.", 403);
             }
         }
 
@@ -740,7 +740,7 @@ public class CertProfileResource extends SmartcardRequestHandler {
 
         final Map<String, Object> certProfileListMap = new HashMap<>();
 
-        final SecSignID currentUser = loadSecSignId(cp.getSecSignIdString(), appContext, connection);
+        final SecSignID currentUser = loadSecSignId(serverSession.getSecSignId(), appContext, connection);
 
         final CertProfileQuery certProfileQueryObj = new CertProfileQuery(appContext, getAuthContext());
 

@@ -311,7 +311,7 @@ public class CertificateCheck implements Check {
     /**
      * Certificate source with a single entry at index 0. Every other index yields null.
      */
-    private static class CertFileNames implements CertChainLoader.CertificateSource {
+    private static class CertFileNames implements SoftKeyToken.CertificateSource {
 
         private ServerOptions config;
 
@@ -334,7 +334,7 @@ public class CertificateCheck implements Check {
      * Certificate source for TLS chain chainId. Index i addresses the i-th certificate of that
      * chain.
      */
-    private static class ChainNames implements CertChainLoader.CertificateSource {
+    private static class ChainNames implements SoftKeyToken.CertificateSource {
 
         private ServerOptions config;
         private int chainId;

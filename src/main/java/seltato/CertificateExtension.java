@@ -308,6 +308,21 @@ public abstract class CertificateExtension
     {
         return critical;
     }
+
+    /**
+     * The extnValue: the DER encoding of the extension's value (the content of its OCTET STRING).
+     */
+    public byte[] getExtensionValue()
+    {
+        if (null != extensionValue)
+            return extensionValue.getEncoded();
+        return null == encodedValue ? null : encodedValue.clone();
+    }
+
+    public byte[] getValue()
+    {
+        return getExtensionValue();
+    }
     
     /**
      * Rebuilds the SEQUENCE on each call; throws IllegalStateException when no value is set.

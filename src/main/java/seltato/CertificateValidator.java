@@ -236,7 +236,7 @@ public class CertificateValidator {
       Long orgId, Connection dbConn) throws StatusException {
     Logger.logVerbose("Verifying signature");
 
-    int signerIndex = request.getSignerIndex();
+    int signerIndex = request.getSignerInfoIndex();
     boolean isValid = false;
     String msg = "Signature of PKCS#7 signed data could not be verified. ";
 
@@ -244,7 +244,7 @@ public class CertificateValidator {
     try {
       final boolean validateContent = true;
 
-      Profile profile = request.getProfile();
+      Profile profile = request.getSignedData();
       isValid = profile.verify(signerIndex, validationTime, certChainValidator, enforceCheck,
         validateContent, null);
 
@@ -314,7 +314,7 @@ public class CertificateValidator {
 
     // Only X509CertImpl certificates are tested for non-repudiation; other certificate types pass
     // this step.
-    if (request.isNonRepudiationRequired() && certificate instanceof X509CertImpl) {
+    if (request.isRequireNonRepudiation() && certificate instanceof X509CertImpl) {
       boolean hasKeyUsageNonRepudiation = false;
       CertificateExtension[] keyUsageExtensions = certificate
           .getExtensions(Asn1ObjectId.forConstant(Asn1ObjectId.KEY_USAGE));
@@ -323,16 +323,16 @@ public class CertificateValidator {
         // a key usage extension fails below with the same status.
         if (keyUsageExtensions.length != 1) {
           String errorDescription = "The certificate contains several key usage extensions.";
-          request.setStatusMessage(errorDescription);
+          request.setResultMessage(errorDescription);
           throw new StatusException(323, errorDescription);
         } else {
           KeyUsageExtension keyUsageExtension = (KeyUsageExtension) keyUsageExtensions[0];
-          hasKeyUsageNonRepudiation = keyUsageExtension.hasNonRepudiation();
+          hasKeyUsageNonRepudiation = keyUsageExtension.getNonRepudiation();
         }
       }
       if (!hasKeyUsageNonRepudiation) {
         String errorDescription = "The certificate cannot be used for non-repudiation signatures.";
-        request.setStatusMessage(errorDescription);
+        request.setResultMessage(errorDescription);
         throw new StatusException(323, errorDescription);
       }
     }
@@ -357,7 +357,7 @@ public class CertificateValidator {
     final Boolean isCheckAutolockingTcUnitCertificates = request.isCheckAutolockingTcUnitCertificates();
     final Boolean isFakeStampCAMechanismEnabled = request.isFakeStampCAMechanismEnabled();
     int certificateChainValidationResult = certChainValidator.validateChain(certificate,
-      request.getValidationDate(), validationErrorMessages, validationWarningMessages,
+      request.getDateToCheck(), validationErrorMessages, validationWarningMessages,
       trustedIntermediateCAs, null, isCheckAutolockingTcUnitCertificates,
       isFakeStampCAMechanismEnabled, false, false);
 
@@ -377,7 +377,7 @@ public class CertificateValidator {
       }
 
       // The status message gets the last detail, the exception only the summary
-      request.setStatusMessage(errorDescription
+      request.setResultMessage(errorDescription
           + validationErrorMessages.get(validationErrorMessages.size() - 1));
 
       int errorCode = -2 == certificateChainValidationResult ? 325 : 304;
@@ -389,7 +389,7 @@ public class CertificateValidator {
     Logger.logVerbose(statusMessage);
     request.addMessage(statusMessage);
     request
-        .setTrustedChain(trustedIntermediateCAs.toArray(new AbstractCertificate[trustedIntermediateCAs.size()]));
+        .setCertificateChain(trustedIntermediateCAs.toArray(new AbstractCertificate[trustedIntermediateCAs.size()]));
     request.setAllIntermediateCasPresent(SignatureValidator.hasAllIntermediateCas(intermediateCAs,
       trustedIntermediateCAs));
 
@@ -411,7 +411,7 @@ public class CertificateValidator {
     // getCacheKey fails, the key is null as well and the result is not stored.
     if (null == ocspResponse) {
       try {
-        certSerialNumber = request.getCacheKey();
+        certSerialNumber = request.toEncodedRequest();
       } catch (Exception qe) {
         Logger.logWarning("Cannot use certificate check result cache: " + qe);
       }
@@ -425,12 +425,12 @@ public class CertificateValidator {
         // A cached result is reused only when matchesCachedResult accepts it for the resolved
         // check type. Its outcome, OCSP and CRL results, messages and check type are copied over,
         // and all revocation checks are skipped.
-        if ((null != cachedRequest) && request.matchesCachedResult(cachedRequest, revocationCheckType)) {
+        if ((null != cachedRequest) && request.matchesRequest(cachedRequest, revocationCheckType)) {
           request.setCheckResult(cachedRequest.getCheckResult());
-          request.setOcspResults(cachedRequest.getOcspResults());
-          request.setCrlResults(cachedRequest.getCrlResults());
+          request.setExtensions(cachedRequest.getExtensions());
+          request.setAttributes(cachedRequest.getAttributes());
           CollectionUtils.addAllTo(cachedRequest.getMessages(), request.getMessages());
-          request.setRevocationCheckType(cachedRequest.getRevocationCheckType());
+          request.setCertStatusType(cachedRequest.getCertStatusType());
           Logger.logInfo("Used previous certificate check from cache. Certificate ok.");
           return;
         }
@@ -459,7 +459,7 @@ public class CertificateValidator {
             .get(index + 1)).getTimestamp(), orgId, dbConn);
         validationDate = certificateInChain.getNotBefore();
       } else {
-        validationDate = request.getValidationDate();
+        validationDate = request.getDateToCheck();
       }
 
       Logger.logVerbose("Revocation will be checked for the date: " + validationDate);
@@ -471,7 +471,7 @@ public class CertificateValidator {
           // The request records the check type only for index 0, so it reports the method used for
           // the end-entity certificate. The fallback branches overwrite it when the other method
           // is taken.
-          request.setRevocationCheckType(Integer.valueOf(1));
+          request.setCertStatusType(Integer.valueOf(1));
         }
 
         try {
@@ -483,7 +483,7 @@ public class CertificateValidator {
             Logger.logWarning("Cannot use CRL due to : " + se);
             final String crlCheckFailedMessage = "Check of certificate revocation list failed: "
                 + se.getMessage();
-            request.setStatusMessage(crlCheckFailedMessage);
+            request.setResultMessage(crlCheckFailedMessage);
           }
           throw se;
         }
@@ -492,7 +492,7 @@ public class CertificateValidator {
         Logger
             .logVerbose("Using OCSP for certificate validation. If OCSP is not available then fallback to CRL.");
         if (0 == index) {
-          request.setRevocationCheckType(Integer.valueOf(0));
+          request.setCertStatusType(Integer.valueOf(0));
         }
         try {
           checkOcsp(request, validationDate, trustedIntermediateCAs, index, orgId, dbConn);
@@ -510,7 +510,7 @@ public class CertificateValidator {
           request.addMessage(problemMessage);
 
           if (0 == index) {
-            request.setRevocationCheckType(Integer.valueOf(1));
+            request.setCertStatusType(Integer.valueOf(1));
           }
           try {
             checkCrl(request, validationDate, trustedIntermediateCAs, index, orgId, dbConn);
@@ -521,7 +521,7 @@ public class CertificateValidator {
             problemMessage = ocspProblem + " " + se.getMessage();
             Integer errorCode = se.getSubcode();
             // Put the details of the failed certificate check into the status message
-            request.setStatusMessage(problemMessage);
+            request.setResultMessage(problemMessage);
 
             // The CRL exception's status and subcode are kept when a subcode exists. Otherwise the
             // OCSP status is reported with the CRL exception as cause. Both carry the OCSP and CRL
@@ -537,7 +537,7 @@ public class CertificateValidator {
       case 0:
         Logger.logVerbose("Using OCSP for certificate validation");
         if (0 == index) {
-          request.setRevocationCheckType(Integer.valueOf(0));
+          request.setCertStatusType(Integer.valueOf(0));
         }
         checkOcsp(request, validationDate, trustedIntermediateCAs, index, orgId, dbConn);
         break;
@@ -545,7 +545,7 @@ public class CertificateValidator {
         Logger
             .logVerbose("Using CRL for certificate validation. If no up-to-date CRL is available then fallback to OCSP.");
         if (0 == index) {
-          request.setRevocationCheckType(Integer.valueOf(1));
+          request.setCertStatusType(Integer.valueOf(1));
         }
 
         try {
@@ -566,7 +566,7 @@ public class CertificateValidator {
           request.addMessage(fallbackMessage);
 
           if (0 == index) {
-            request.setRevocationCheckType(Integer.valueOf(0));
+            request.setCertStatusType(Integer.valueOf(0));
           }
           try {
             checkOcsp(request, validationDate, trustedIntermediateCAs, index, orgId, dbConn);
@@ -578,7 +578,7 @@ public class CertificateValidator {
 
             Integer errorCode = e.getSubcode();
             // Put the details of the failed certificate check into the status message
-            request.setStatusMessage(problemMessage + " " + request.getStatusMessage());
+            request.setResultMessage(problemMessage + " " + request.getResultMessage());
 
             if (null != errorCode) {
               throw new StatusException(e.getStatus(), combinedMessage, errorCode.intValue(), e);
@@ -590,17 +590,17 @@ public class CertificateValidator {
       case 4:
         statusMessage = "OCSP and CRL check disabled. Certificate is not checked for revocation.";
         Logger.logWarning(statusMessage);
-        request.setStatusMessage(statusMessage);
+        request.setResultMessage(statusMessage);
         if (0 == index) {
-          request.setRevocationCheckType(Integer.valueOf(4));
+          request.setCertStatusType(Integer.valueOf(4));
         }
         break;
       default:
         statusMessage = "Found unknown method for certificate revocation check.";
         Logger.logError(statusMessage);
-        request.setStatusMessage(statusMessage);
+        request.setResultMessage(statusMessage);
         if (0 == index) {
-          request.setRevocationCheckType(Integer.valueOf(4));
+          request.setCertStatusType(Integer.valueOf(4));
         }
 
         // The request is marked with type 4 before the exception is thrown.
@@ -656,7 +656,7 @@ public class CertificateValidator {
             } catch (Exception e) {
               String message = "The required profession OID " + oid + " is no valid OID: "
                   + e.getMessage();
-              request.setStatusMessage(message);
+              request.setResultMessage(message);
 
               throw new StatusException(327, message, e);
             }
@@ -685,7 +685,7 @@ public class CertificateValidator {
       if (!isOidFound) {
         String message = "The certificate does not contain an admission for the required profession OID "
             + oid + ".";
-        request.setStatusMessage(message);
+        request.setResultMessage(message);
 
         throw new StatusException(327, message);
       }
@@ -885,7 +885,7 @@ public class CertificateValidator {
       certChainValidator = getChainValidator(orgId, dbConn);
     } catch (Exception e) {
       String errorDescription = "Cannot use certificate chain validator : " + e.getMessage();
-      request.setStatusMessage(errorDescription);
+      request.setResultMessage(errorDescription);
       throw new StatusException(errorDescription, e);
     }
 
@@ -895,8 +895,8 @@ public class CertificateValidator {
     OcspResponse usedOcspResponse = (null == ocspResponses) ? null : (OcspResponse) ocspResponses
         .get(cert.getSerialNumber());
 
-    String clientOcspUrl = request.getOcspUrl();
-    final boolean useOnlyClientOcspUrl = request.isOnlyClientOcspUrl();
+    String clientOcspUrl = request.getDefaultOcspUrl();
+    final boolean useOnlyClientOcspUrl = request.isAlwaysUseDefaultOcspUrl();
 
     // A response supplied by the caller for this serial number takes precedence. The cache, keyed
     // by the certificate, is consulted only when there is none. An unparseable cached entry is
@@ -912,8 +912,8 @@ public class CertificateValidator {
         try {
           usedOcspResponse = new OcspResponse(encodedOcspResponse);
           Logger.logVerbose("Using the OCSP response"
-              + ((null != usedOcspResponse.getResponderName()) ? " of "
-                  + usedOcspResponse.getResponderName().getName() : "") + " produced at "
+              + ((null != usedOcspResponse.getResponderId()) ? " of "
+                  + usedOcspResponse.getResponderId().getName() : "") + " produced at "
               + usedOcspResponse.getProducedAt() + " from the cache instead of sending a new OCSP request.");
         } catch (Exception e) {
           Logger.logException(e);
@@ -980,7 +980,7 @@ public class CertificateValidator {
       }
 
       // Put the details of the failed certificate check into the status message.
-      request.setStatusMessage(problemMessage);
+      request.setResultMessage(problemMessage);
 
       if (!isIssueError && !isSkipError) {
         throw e;
@@ -990,7 +990,7 @@ public class CertificateValidator {
       // This runs on success and failure alike. An OCSP result is attached whenever an encoded
       // response was obtained, and the OCSP log messages are always copied to the request.
       if (null != result.getEncodedResponse()) {
-        request.addOcspResult(result);
+        request.addExtension(result);
       }
       List<String> ocspLogMessages = result.getLogMessages();
       if (null != ocspLogMessages) {
@@ -1025,7 +1025,7 @@ public class CertificateValidator {
       Connection dbConn) throws StatusException {
 
     if (isRevokedInCrl(request, checkTime, trustedIntermediateCAs, index, orgId, dbConn)) {
-      CrlInfo[] crlCheckResults = request.getCrlResults();
+      CrlInfo[] crlCheckResults = request.getAttributes();
       Objects.requireNonNull(crlCheckResults, "crlCheckResults is null after CRL check");
       if (crlCheckResults.length < 1) {
         throw new StatusException("crlCheckResults is empty after CRL check");
@@ -1043,18 +1043,18 @@ public class CertificateValidator {
       if (isRevokedBeforeCheckTime) {
         String text = "Certificate found in certificate revocation list: Certificate revoked.";
         Logger.logInfo(text);
-        request.setStatusMessage(text);
+        request.setResultMessage(text);
         throw new StatusException(317, text);
       } else {
         String text = "Certificate found in certificate revocation list,"
             + " but the certificate's revocation date is after the checked date.";
         Logger.logInfo(text);
-        request.setStatusMessage(text);
+        request.setResultMessage(text);
       }
     } else {
       String text = "Certificate not listed in certificate revocation list. Certificate valid.";
       Logger.logVerbose(text);
-      request.setStatusMessage(text);
+      request.setResultMessage(text);
     }
   }
 
@@ -1086,7 +1086,7 @@ public class CertificateValidator {
       Connection dbConn) throws StatusException {
     AbstractCertificate certificate = trustedIntermediateCAs.get(index);
 
-    Map crls = request.getCrls();
+    Map crls = request.getResponsesByCertId();
     // The client CRL is looked up by the issuer name of the checked certificate. Without one, the
     // CRL service performs the check.
     CertificateRevocationList clientCrl = (null == crls) ? null : (CertificateRevocationList) crls
@@ -1100,10 +1100,10 @@ public class CertificateValidator {
         // The result entry is added before the freshness and signature checks, so it stays on the
         // request even when the client CRL is rejected.
         CrlInfo crlResults = new CrlInfo();
-        request.addCrlResult(crlResults);
+        request.addAttribute(crlResults);
 
         crl = clientCrl;
-        TbsCertList tbsCrl = crl.getTbsCertList();
+        TbsCertList tbsCrl = crl.getTbsCrl();
         crlResults.setThisUpdate(tbsCrl.getThisUpdate());
         crlResults.setNextUpdate(tbsCrl.getNextUpdate());
         Logger.logVerbose("The CRLs thisUpdate=" + tbsCrl.getThisUpdate() + " and nextUpdate="
@@ -1130,7 +1130,7 @@ public class CertificateValidator {
         } catch (Exception e) {
           String errorDescription = "Cannot use certificate chain validator for client-supplied CRL check: "
               + e.getMessage();
-          request.setStatusMessage(errorDescription);
+          request.setResultMessage(errorDescription);
           throw new StatusException(errorDescription, e);
         }
 

@@ -57,7 +57,7 @@ public class ChatDao extends BusinessLogic<Chat> {
 
         try {
             // A BoException from building the condition is rethrown as StatusException.
-            chatPattern.setCondition("chatId", 12, pattern2);
+            chatPattern.addCondition("chatId", 12, pattern2);
         } catch (BoException n1) {
             throw new StatusException("Cannot set chatId in pattern for chat member.", n1);
         }
@@ -78,4 +78,10 @@ public class ChatDao extends BusinessLogic<Chat> {
         return messageDao.createMessage(chatId, chatMemberIds, subject, body, label, senderId, attachedFolderId, attachedDocumentId, orgId, con);
     }
 
+    /**
+     * Inserts a new chat; its id is set on the object.
+     */
+    public void insertChat(Chat value, Connection connection) throws SQLException, StatusException, BoException {
+        insert(value, connection);
+    }
 }

@@ -34,7 +34,7 @@ public class ChatDocument extends TransferObject {
         var cd = new ChatDocument();
         cd.messageId = message.getMessageId();
         // True only when the given user sent the message. A null sender id gives false.
-        cd.fromOwnUser = userId.equals(message.getSenderId());
+        cd.fromOwnUser = userId.equals(message.getSender());
         cd.chatId = message.getChatId();
         cd.documentId = portalDocument.getDocumentId();
         cd.documentName = portalDocument.getName();

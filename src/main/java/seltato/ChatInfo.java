@@ -104,7 +104,7 @@ public class ChatInfo extends TransferObject {
         final var infos = new ArrayList<ChatDocument>();
 
         for (var message : messages) {
-            var infos2 = mapList(message.getDocuments(), document -> ChatDocument.fromMessage(message, document, userId));
+            var infos2 = mapList(message.getAttachments(), document -> ChatDocument.fromMessage(message, document, userId));
 
             infos.addAll(infos2);
         }

@@ -158,7 +158,7 @@ public class ChatManager
 		{
 			chat.setDateCreated(latest.getCreationDate());
 			chat.setIcon(latest.getIcon());
-			chat.setDocuments(latest.getDocuments());
+			chat.setDocuments(latest.getAttachments());
 		}
 
 		return chat;
@@ -257,7 +257,7 @@ public class ChatManager
 	public @NotNull List<Message> loadUserMessages(boolean withDetails) throws SQLException, StatusException
 	{
 
-		List<Message> messages = findUserMessages(chatService.getUserIdNumber(), chatService.getOrgId());
+		List<Message> messages = findUserMessages(chatService.getUserIdId2(), chatService.getOrgId());
 
 		for (Message m : messages)
 		{

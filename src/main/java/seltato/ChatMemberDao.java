@@ -46,4 +46,19 @@ public class ChatMemberDao extends BusinessLogic<ChatMember> {
         return reccount == 1L;
     }
 
+    /**
+     * Inserts a new chat member; its id is set on the object.
+     */
+    public void insertMember(ChatMember value, Connection connection) throws SQLException, StatusException, BoException {
+        insert(value, connection);
+    }
+
+    /**
+     * Deletes the chat members that match the set values of the pattern.
+     *
+     * @return the number of deleted rows
+     */
+    public long deleteMember(ChatMember pattern, Connection connection) throws StatusException, SQLException {
+        return deleteBoCount(pattern, connection);
+    }
 }

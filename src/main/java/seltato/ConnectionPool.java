@@ -552,6 +552,19 @@ public class ConnectionPool {
         }
     }
 
+    /**
+     * Writes an event about a business object of this pool's database into the event log.
+     *
+     * @param con the connection the event is written with
+     * @param messageCode the code of the event
+     * @param message the text of the event
+     * @param idAffected (can be null) the ID of the business object the event is about
+     * @throws StatusException if the event cannot be written
+     */
+    public void recordEvent(Connection con, long messageCode, String message, Long idAffected) throws StatusException {
+        SecAppServerThread.getAuditService().logEvent(con, (int) messageCode, message, idAffected, null, null);
+    }
+
     public int getPooledCount() {
         return pooledCount;
     }
@@ -584,4 +597,26 @@ public class ConnectionPool {
         return this.pendingCount;
     }
 
+    // ================= event log ====================================================================
+
+    /**
+     * Writes an event to the server's event log (see {@link DatabaseLogMgr}).
+     */
+    public void logEvent(Connection conn, long messageCode, String message, Long orgId) throws StatusException {
+        AppContext.getInstance().getDatabaseLogMgr().logEvent(conn, messageCode, message, orgId);
+    }
+
+    /**
+     * Writes an event about one business object (its table and id) to the server's event log.
+     */
+    public void logEvent(Connection conn, int messageCode, String message, Long idAffected, String boAffected, Long orgId)
+            throws StatusException {
+        AppContext.getInstance().getDatabaseLogMgr().logEvent(conn, messageCode, message, idAffected, boAffected, orgId);
+    }
+
+    public void logEvent(Connection conn, Long orgId, int messageCode, String message, Long dataProcessId,
+                         String boAffected, Long idAffected, String boAffected2) throws StatusException {
+        AppContext.getInstance().getDatabaseLogMgr().logEvent(conn, orgId, messageCode, message, dataProcessId, boAffected,
+                idAffected, boAffected2);
+    }
 }

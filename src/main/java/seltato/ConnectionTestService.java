@@ -257,7 +257,7 @@ public class ConnectionTestService extends RestRequestHandler implements HostRes
         {
           loadProxySettings();
 
-          final FulfillmentRequest fr = fetchFromServer(dbSession, paramValue);
+          final JsonObject fr = fetchFromServer(dbSession, paramValue);
 
           if (Boolean.parseBoolean(fr.getString("connectionSuccess")))
           {
@@ -313,7 +313,7 @@ public class ConnectionTestService extends RestRequestHandler implements HostRes
 
           loadProxySettings();
 
-          final FulfillmentRequest fr = fetchFromServer(dbSession, paramValue + "?baseurl=" + baseUrl);
+          final JsonObject fr = fetchFromServer(dbSession, paramValue + "?baseurl=" + baseUrl);
 
           if (!fr.has("connectionSuccess"))
           {
@@ -380,7 +380,7 @@ public class ConnectionTestService extends RestRequestHandler implements HostRes
     }
   }
 
-  public static FulfillmentRequest fetchFromServer(final AppContext dbSession, final String paramValue) throws StatusException, IOException, OidcDiscoveryException
+  public static JsonObject fetchFromServer(final AppContext dbSession, final String paramValue) throws StatusException, IOException, OidcDiscoveryException
   {
     final String urlString = "https://httpapi.vendor.example:443/rest/v1/ServerConnection/" + paramValue;
 
@@ -519,7 +519,7 @@ public class ConnectionTestService extends RestRequestHandler implements HostRes
       {
         final X509CertImpl tlsServerCert = serverCerts[i];
         {
-          Logger.logVerbose("TLS Server Cert [" + i + "] : " + tlsServerCert.getSubject().getDisplayName());
+          Logger.logVerbose("TLS Server Cert [" + i + "] : " + tlsServerCert.getSubject().toDisplayString());
         }
       }
 
@@ -644,7 +644,7 @@ public class ConnectionTestService extends RestRequestHandler implements HostRes
 
     if (x != 1)
     {
-      Logger.logWarning("Server certificate of " + endEntityCert.getSubject().getDisplayName() + " not accepted during certificate chain validation.");
+      Logger.logWarning("Server certificate of " + endEntityCert.getSubject().toDisplayString() + " not accepted during certificate chain validation.");
       for (final String msg : validationFailureMessages)
       {
         Logger.logWarning(msg);
@@ -661,14 +661,14 @@ public class ConnectionTestService extends RestRequestHandler implements HostRes
       {
         if (TrustedCertChainValidator.matchesHostName(host, dnsName))
         {
-          Logger.logVerbose("Server certificate of " + endEntityCert.getSubject().getDisplayName() + " contains the subject name \"" + dnsName + "\" which matches the connected host name \"" + host
+          Logger.logVerbose("Server certificate of " + endEntityCert.getSubject().toDisplayString() + " contains the subject name \"" + dnsName + "\" which matches the connected host name \"" + host
               + "\".");
           return null;
         }
       }
 
-      Logger.logWarning("Server certificate of " + endEntityCert.getSubject().getDisplayName() + " does not contain a subject name matching the expected host name \"" + host + "\".");
-      return Collections.singletonList("Server certificate of " + endEntityCert.getSubject().getDisplayName() + " does not contain a subject name matching the expected host name \"" + host + "\".");
+      Logger.logWarning("Server certificate of " + endEntityCert.getSubject().toDisplayString() + " does not contain a subject name matching the expected host name \"" + host + "\".");
+      return Collections.singletonList("Server certificate of " + endEntityCert.getSubject().toDisplayString() + " does not contain a subject name matching the expected host name \"" + host + "\".");
     }
   }
 

@@ -77,4 +77,33 @@ public class ContactBl extends BusinessLogic<Contact>
     return missingFields;
   }
 
+  /** The contacts matching the given one as a pattern. */
+  public List<Contact> findContacts(Contact pattern, Connection conn) throws SQLException {
+    return findByExample(pattern, conn);
+  }
+
+  /** The number of contacts matching the given one as a pattern. */
+  public long countContacts(Contact pattern, Connection conn) throws SQLException {
+    return countRows(pattern, conn);
+  }
+
+  /** Stores a new contact; its generated id is set on it. */
+  public void insertContact(Contact contact, Connection conn) throws DatabaseException2, SQLException {
+    try {
+      insert(contact, conn);
+    }
+    catch (StatusException | BoException e) {
+      throw new DatabaseException2("Cannot store the contact: " + e.getMessage(), 0, e);
+    }
+  }
+
+  /** Writes the changed contact (found by its id). */
+  public void updateContact(Contact contact, Connection conn) throws DatabaseException2, SQLException {
+    try {
+      updateBo(contact, conn);
+    }
+    catch (StatusException | AccessException e) {
+      throw new DatabaseException2("Cannot update the contact " + contact.getId() + ": " + e.getMessage(), 0, e);
+    }
+  }
 }

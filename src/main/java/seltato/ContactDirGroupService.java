@@ -86,7 +86,7 @@ public class ContactDirGroupService {
             ContactDirGroup directoryFilter = new ContactDirGroup();
             directoryFilter.addCriterion("contactDirectoryId", 12, contactDirectoryIds);
 
-            group.selectColumn("name", 23);
+            group.addWhereFunctionPattern("name", 23);
             group.addCriterion("name", 5, '%' + searchPattern.toLowerCase() + '%');
             group.addSubCriteria(directoryFilter);
         } catch (BoException ex) {

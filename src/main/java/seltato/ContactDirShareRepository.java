@@ -49,4 +49,23 @@ public interface ContactDirShareRepository extends EntityDao<ContactDirShare> {
    * @throws DaoException Error.
    */
   long deleteAllOfDirectory(@NotNull final Long userId, @NotNull final Long contactDirectoryId) throws DaoException;
+
+  /**
+   * Deletes the shares that match the set values of the pattern.
+   * @param pattern The values to match.
+   * @return The number of deleted shares.
+   * @throws DaoException Error.
+   */
+  default long deleteMatching(ContactDirShare pattern) throws DaoException {
+    return count(pattern);
+  }
+
+  /**
+   * Inserts the shares.
+   * @param shares The new shares.
+   * @throws DaoException Error.
+   */
+  default void insertAll(List<ContactDirShare> shares) throws DaoException {
+    saveAll(shares);
+  }
 }

@@ -378,7 +378,7 @@ public class ContactDirectoryService
 	 * configuration yields an empty list.
 	 */
 	@NotNull
-	public List<AddressScope> getSearchScopes(@NotNull Long orgId, Long userId, @Nullable final WorkflowConf workflowConf) throws ErrorCodeException
+	public List<AddressBookType> getSearchScopes(@NotNull Long orgId, Long userId, @Nullable final WorkflowConf workflowConf) throws ErrorCodeException
 	{
 		Objects.requireNonNull(orgId,"Cannot getSearchScopes: orgId is null");
 		Objects.requireNonNull(userId,"Cannot getSearchScopes: userIdId is null");
@@ -387,26 +387,26 @@ public class ContactDirectoryService
 		// workflow enables it.
 		final boolean isContactSuggestionsEnabled = (boolean)settingsService.getBooleanSetting(UserSettingService.BooleanUserSetting.suggest_contacts_from_contact_directories,userId,true);
 
-		final List<AddressScope> scopes = new ArrayList<>();
+		final List<AddressBookType> scopes = new ArrayList<>();
 		if (workflowConf != null)
 		{
 			if (workflowConf.isTenantSearchEnabled())
 			{
-				scopes.add(AddressScope.TENANT);
+				scopes.add(AddressBookType.TENANT);
 			}
 			if (workflowConf.isContingentSearchEnabled())
 			{
-				scopes.add(AddressScope.CONTINGENT);
+				scopes.add(AddressBookType.CONTINGENT);
 			}
 			if (workflowConf.isAddressbookSearchEnabled())
 			{
-				scopes.add(AddressScope.ADDRESSBOOK);
+				scopes.add(AddressBookType.ADDRESSBOOK);
 			}
 		}
 
 		if(!isContactSuggestionsEnabled)
 		{
-			scopes.removeIf(addressScope -> addressScope == AddressScope.ADDRESSBOOK);
+			scopes.removeIf(addressScope -> addressScope == AddressBookType.ADDRESSBOOK);
 		}
 		return scopes;
 	}

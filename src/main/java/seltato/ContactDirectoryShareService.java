@@ -23,7 +23,7 @@ public class ContactDirectoryShareService
 	@Injectable
 	private ContactDirectoryDao2 directoryDao;
 	@Injectable
-	private ContactDirShareDao shareDao;
+	private ContactDirShareRepository shareDao;
 	@Injectable
 	private ContactDirEntryDao entryDao;
 	@Injectable
@@ -57,7 +57,7 @@ public class ContactDirectoryShareService
 			// return all addressbooks owned by the user or shared with them
 			return this.directoryDao.findAll()
 				.stream()
-				.filter(d -> userIdId.equals(d.getUserIdId()) || shares.stream().anyMatch(s -> d.getContactDirectoryId().equals(s.getContactDirectoryId())))
+				.filter(d -> userIdId.equals(d.getOwnerId()) || shares.stream().anyMatch(s -> d.getContactDirectoryId().equals(s.getContactDirectoryId())))
 				.map(d -> TransferObject.copyToTo(d, new SecSignStatusTO()))
 				.collect(Collectors.toList());
 		}
@@ -100,7 +100,7 @@ public class ContactDirectoryShareService
 
 		// Ownership is compared with Long.equals, not ==, because boxed Longs outside the small
 		// integer cache are distinct objects even when equal.
-		if (contactDirectory.getUserIdId().equals(userIdId))
+		if (contactDirectory.getOwnerId().equals(userIdId))
 		{
 			Logger.logVerbose("ContactDirectoryShareService: : Found ContactDirectory: " + contactDirectoryId + " for userIdId " + userIdId
 							  + " - User is owner and allowed to get it");
@@ -176,7 +176,7 @@ public class ContactDirectoryShareService
 										 + " and userIdId " + userIdId + " ContactDirEntry returned directory id " + contactDirEntry.getContactDirectoryId(), ex);
 		}
 
-		if (contactDirectory.getUserIdId().equals(userIdId))
+		if (contactDirectory.getOwnerId().equals(userIdId))
 		{
 			Logger.logVerbose("ContactDirectoryShareService: : Found ContactDirectory: " + contactDirectory.getId() + " for userIdId " + userIdId
 							  + " and contactDirEntryId " + contactDirEntryId + " - User is owner and allowed to get it");
@@ -249,7 +249,7 @@ public class ContactDirectoryShareService
 		{
 			final List<SignerDelegateTO> allShares = new ArrayList<>();
 			// Only shares owned by userIdId for this directory are returned.
-			final List<ContactDirShare> shares = this.shareDao.findByOwnerAndDirectory(userIdId, contactDirectoryId);
+			final List<ContactDirShare> shares = this.shareDao.findByDirectory(userIdId, contactDirectoryId);
 			for (final ContactDirShare currentShare : shares)
 			{
 				final SignerDelegateTO shareTO = TransferObject.copyToTo(currentShare, new SignerDelegateTO());
@@ -290,7 +290,7 @@ public class ContactDirectoryShareService
 			// non-owners. One share with the create flag set to TRUE is enough.
 			return isUserOwnerOfContactDirectory(userIdId, contactDirectoryId)
 				   ||
-				   getSharesForDirectory(orgId, userIdId, contactDirectoryId).stream().anyMatch(s -> s.getCreateAllowed().equals(Boolean.TRUE));
+				   getSharesForDirectory(orgId, userIdId, contactDirectoryId).stream().anyMatch(s -> s.getAllowAdd().equals(Boolean.TRUE));
 		}
 		catch (final ErrorCodeException ex)
 		{
@@ -321,7 +321,7 @@ public class ContactDirectoryShareService
 			// enough.
 			return isUserOwnerOfContactDirectory(userIdId, contactDirectoryId)
 				   ||
-				   getSharesForDirectory(orgId, userIdId, contactDirectoryId).stream().anyMatch(s -> s.getEditAllowed().equals(Boolean.TRUE));
+				   getSharesForDirectory(orgId, userIdId, contactDirectoryId).stream().anyMatch(s -> s.getAllowEdit().equals(Boolean.TRUE));
 		}
 		catch (final ErrorCodeException ex)
 		{
@@ -378,7 +378,7 @@ public class ContactDirectoryShareService
 		{
 			// An empty list means the user holds no share for the directory, and every caller
 			// treats that as denial.
-			return this.shareDao.findForUserAndDirectory(orgId, userIdId, contactDirectoryId);
+			return this.shareDao.findSharedWithUserInDirectory(orgId, userIdId, contactDirectoryId);
 		}
 		catch (DaoException ex)
 		{
@@ -406,7 +406,7 @@ public class ContactDirectoryShareService
 			final ContactDirectory contactDirectory = this.directoryDao.findById(contactDirectoryId);
 			// A missing directory yields false instead of an error, so an unknown id falls through
 			// to the share check in the permission methods.
-			return contactDirectory != null && contactDirectory.getUserIdId().equals(userIdId);
+			return contactDirectory != null && contactDirectory.getOwnerId().equals(userIdId);
 		}
 		catch (DaoException ex)
 		{
@@ -428,10 +428,10 @@ public class ContactDirectoryShareService
 
 		// Only the org and directory are set on the share, and both create and edit are granted.
 		final ContactDirShare share = new ContactDirShare();
-		share.setOrgId(orgId);
+		share.setSharedWithOrgId(orgId);
 		share.setContactDirectoryId(contactDirectoryId);
-		share.setCreateAllowed(Boolean.TRUE);
-		share.setEditAllowed(Boolean.TRUE);
+		share.setAllowAdd(Boolean.TRUE);
+		share.setAllowEdit(Boolean.TRUE);
 
 		try
 		{
@@ -500,7 +500,7 @@ public class ContactDirectoryShareService
 		// Only userIdId is set on the template passed to deleteMatching. The DaoException is not
 		// wrapped and reaches the caller as is.
 		final ContactDirShare dirShare = new ContactDirShare();
-		dirShare.setUserIdId(userIdId);
+		dirShare.setSharedWithUserIdId(userIdId);
 		this.shareDao.deleteMatching(dirShare);
 	}
 
@@ -522,7 +522,7 @@ public class ContactDirectoryShareService
 		try
 		{
 			// Deletion is keyed on owner and directory; orgId appears only in the log line.
-			final long deleteCount = this.shareDao.deleteByOwnerAndDirectory(userIdId, contactDirectoryId);
+			final long deleteCount = this.shareDao.deleteAllOfDirectory(userIdId, contactDirectoryId);
 			Logger.logVerbose("ContactDirectoryShareService: Deleted " + deleteCount + " contact directory shares for userIdId: " + userIdId + " orgId: " + orgId + " contactDirectoryId: " + contactDirectoryId);
 
 		}
@@ -541,7 +541,7 @@ public class ContactDirectoryShareService
 		Objects.requireNonNull(orgId, "ContactDirectoryShareService: Can not update contact directory share: orgId is null");
 
 		final ContactDirShare share = new ContactDirShare();
-		share.setOrgId(orgId);
+		share.setSharedWithOrgId(orgId);
 
 		try
 		{

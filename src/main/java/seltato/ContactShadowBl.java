@@ -190,4 +190,16 @@ public class ContactShadowBl extends BusinessLogic<ContactShadow> {
     return deleteBoCount(shadow, conn);
   }
 
+  /**
+   * Stores a new contact shadow; a second pending one for the same contact violates the unique key of the
+   * table.
+   */
+  public void saveShadow(ContactShadow shadow, Connection conn) throws DatabaseException2, SQLException {
+    try {
+      insertBoList(java.util.Collections.singletonList(shadow), conn);
+    }
+    catch (StatusException | BoException e) {
+      throw new DatabaseException2("Cannot store the contact shadow: " + e.getMessage(), 0, e);
+    }
+  }
 }

@@ -168,6 +168,12 @@ public class ContentInfo extends AsnObject implements  AsnEncodable
   /** get the <b>raw</b> (maybe not yet decoded) nested content 
    * as returend by the decoder - may be a simple {@code OCTET STRING}.
    */
+  /** The content type; same as {@link #getContentType()}. */
+  public Asn1ObjectId getContentTypeOid()
+  {
+    return getContentType();
+  }
+
   public AsnObject getContent2()
   {
     return this.content2;

@@ -247,8 +247,8 @@ public class CrlService extends BusinessLogic<RevokedCert> {
 		final CRLHistory grandparentCriterion = new CRLHistory();
 		grandparentCriterion.setParent(parentCriterion);
 		if (null != crlUrlId) grandparentCriterion.setCrlNumber(crlUrlId);
-		else grandparentCriterion.setRestrictedFields(new String[] { "trustedCAURLId" });
-		query.setRelation(grandparentCriterion, new String[] { "crlHistoryId" }, new String[] { "crlHistoryId" });
+		else grandparentCriterion.setNullColumns(new String[] { "trustedCAURLId" });
+		query.addJoin(grandparentCriterion, new String[] { "crlHistoryId" }, new String[] { "crlHistoryId" });
 		final List<RevokedCert> dupeCheck = findByExample(query, con);
 		// The contains checks at 247 and 268 match an entry from an earlier import only if
 		// RevokedCert equality disregards crlHistoryId. That field is different for every import.
@@ -373,7 +373,7 @@ public class CrlService extends BusinessLogic<RevokedCert> {
 			CRLHistory cleanupExample = new CRLHistory();
 			cleanupExample.setId(existingCRL.getId());
 			CRLHistory replacement = new CRLHistory();
-			replacement.setFieldsToClear(new String[] { "crl" });
+			replacement.setUpdateFields(new String[] { "crl" });
 			Logger.logInfo("Removing the previous CRL BLOB from the database.");
 			crlHistoryManager.replaceBo(replacement, cleanupExample, con);
 		}

@@ -206,6 +206,30 @@ public class DatabaseLogMgr extends Logger {
     // PRIVATE
     //
     /**
+     * Writes an event of the given code to the event log; see {@link #logSimple(Connection, long,
+     * String, Long)}.
+     */
+    public void logEvent(Connection conn, long messageCode, String message, Long orgId) throws StatusException {
+        logSimple(conn, messageCode, message, orgId);
+    }
+
+    /**
+     * Writes an event about one business object (its table and id) to the event log.
+     */
+    public void logEvent(Connection conn, int messageCode, String message, Long idAffected, String boAffected, Long orgId)
+            throws StatusException {
+        logWithAffected(conn, orgId, messageCode, message, null, boAffected, idAffected, null);
+    }
+
+    /**
+     * See {@link #logWithAffected(Connection, Long, int, String, Long, String, Long, String)}.
+     */
+    public void logEvent(Connection conn, Long orgId, int messageCode, String message, Long dataProcessId,
+                         String boAffected, Long idAffected, String boAffected2) throws StatusException {
+        logWithAffected(conn, orgId, messageCode, message, dataProcessId, boAffected, idAffected, boAffected2);
+    }
+
+    /**
      * Central writing method for all log messages in <code>DatabaseLogMgr
      * </code>.
      *

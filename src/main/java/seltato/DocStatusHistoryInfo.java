@@ -36,7 +36,7 @@ public class DocStatusHistoryInfo extends TransferObject {
         info.historyName = dsh.getName();
         info.docStatusId = dsh.getDocStatusId();
         info.userId = dsh.getUserId();
-        info.changedDate = dsh.getChangedDate();
+        info.changedDate = dsh.getStatusChangeDate();
         info.newStatusId = dsh.getNewStatusId();
         info.comment = dsh.getComment();
 

@@ -55,8 +55,8 @@ public class DocumentRecord extends TransferObject {
 		dto.ownerId = doc.getBasePortalDocId();
 		dto.created = doc.getDateCreated();
 		dto.modifiedBy = doc.getCreatedBy();
-		dto.modified = doc.getDateModified();
-		dto.accessTime = doc.getLastModifiedBy();
+		dto.modified = doc.getModifiedDate();
+		dto.accessTime = doc.getModifiedBy();
 		dto.expires = doc.getDateDeleted();
 		dto.size = doc.getContentLength();
 		dto.labelType = LabelType2.fromTypeId(doc.getLabelTypeId());

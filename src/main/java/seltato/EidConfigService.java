@@ -95,11 +95,11 @@ public class EidConfigService extends BusinessLogic<EidConfig> {
 
 	public static @NotNull String getServiceUrl (@NotNull EidConfig config) {
 		// A service URL set on the config takes precedence. Otherwise the org's base URL is used.
-		return config.getServiceUrl () != null ? config.getServiceUrl () : OrgConfigDao.getBaseUrl (config.getOrgId ()); 
+		return config.getIssuerUrl () != null ? config.getIssuerUrl () : OrgConfigDao.getBaseUrl (config.getOrgId ()); 
 	}
 
 	public static @NotNull String getBaseUrl (@NotNull EidConfig config) {
-		return config.getOidcBaseUrl () != null ? config.getOidcBaseUrl () : OrgConfigDao.getBaseUrl (config.getOrgId ());
+		return config.getOidcIssuerUrl () != null ? config.getOidcIssuerUrl () : OrgConfigDao.getBaseUrl (config.getOrgId ());
 	}
 
 	public static @NotNull String getOidcResponseUrl (@NotNull EidConfig config) {

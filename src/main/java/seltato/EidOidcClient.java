@@ -121,18 +121,18 @@ public class EidOidcClient
         throws JsonParseException, IOException, StatusException
     {
         final AppContext appContext = AppContext.getInstance();
-        final ServerSettings settings = appContext.getSettings();
+        final ServerOptions settings = appContext.getSettings();
 
         JsonObject openIdConfig
             = JsonParser.parse(
-            HTTPRequest.httpGet(
+            HttpRequest.httpGet(
                 url,
                 settings.isUseJdkUrlConnection(),
                 appContext.getSslSettings(),
                 appContext.getConnectTimeout(),
                 appContext.getReadTimeout(),
                 false)
-                .open());
+                .getBytes());
 
         // All four endpoints are required up front, because buildAuthRequestUrl,
         // requestAccessToken, fetchUserInfo and fetchJwks read them from the cached config later.
@@ -196,7 +196,7 @@ public class EidOidcClient
                         configType, 400);
             }
 
-            RequestPath path = server.getRequestPath();
+            RequestPath path = server.getPath();
 
             String methodName = path.getPath();
 
@@ -210,7 +210,7 @@ public class EidOidcClient
             else
             {
                 // An unknown path is only logged, and the transaction is still committed.
-                Logger.logError("Can't process eID request with path \"" + server.getRequestPath() + "\"");
+                Logger.logError("Can't process eID request with path \"" + server.getPath() + "\"");
             }
 
             appContext.commit(connection);
@@ -290,7 +290,7 @@ public class EidOidcClient
 
                 // The JWKS is downloaded on every redirect; only the discovery document is cached.
                 JsonObject jwks = fetchJwks(config);
-                JsonObject tokenResponse = requestAccessToken(config, code, EidConfigService.getOidcRedirectUrl(config));
+                JsonObject tokenResponse = requestAccessToken(config, code, EidConfigService.getOidcResponseUrl(config));
 
                 // Verify the id token
                 JsonParser2 idToken = new JsonParser2(tokenResponse.getString("id_token"));
@@ -344,7 +344,7 @@ public class EidOidcClient
                         "id token contains the iss " + iss + " but we expected " + config.getOidcEndpoint(), 400);
                 }
 
-                HTTPResponse userInfoResponse = fetchUserInfo(config, tokenResponse.getString("access_token"));
+                HttpResponse userInfoResponse = fetchUserInfo(config, tokenResponse.getString("access_token"));
                 String charset = userInfoResponse.getCharset();
 
                 if (charset == null)
@@ -579,7 +579,7 @@ public class EidOidcClient
         {
             // requestAccessToken sends the same getOidcRedirectUrl value, and the token endpoint
             // expects it to match the one given here.
-            encodedRedirectUrl = URLEncoder.encode(EidConfigService.getOidcRedirectUrl(config), StandardCharsets.UTF_8.name());
+            encodedRedirectUrl = URLEncoder.encode(EidConfigService.getOidcResponseUrl(config), StandardCharsets.UTF_8.name());
         }
         catch (UnsupportedEncodingException e)
         {
@@ -674,7 +674,7 @@ public class EidOidcClient
 
         // get the JWKS
         AppContext appContext = AppContext.getInstance();
-        ServerSettings settings = appContext.getSettings();
+        ServerOptions settings = appContext.getSettings();
 
         JsonObject jwks;
 
@@ -682,14 +682,14 @@ public class EidOidcClient
         {
             jwks
                 = JsonParser.parse(
-                HTTPRequest.httpGet(
+                HttpRequest.httpGet(
                     jwksUri,
                     settings.isUseJdkUrlConnection(),
                     appContext.getSslSettings(),
                     appContext.getConnectTimeout(),
                     appContext.getReadTimeout(),
                     false)
-                    .open());
+                    .getBytes());
 
             if (jwks.hasKey("keys") == false)
             {
@@ -727,8 +727,8 @@ public class EidOidcClient
         TlsSessionCache tlsCache = new TlsSessionCache(AppContext.getRandom());
 
         // connect to the token endpoint and request the access token (to get at the attributes)
-        OAuthClient2 tokenClient
-            = new OAuthClient2(
+        TokenRequest tokenClient
+            = new TokenRequest(
             tokenEndpoint,
             tlsCache,
             (AuthContext2) null,
@@ -753,7 +753,7 @@ public class EidOidcClient
     }
 
     @NotNull
-    private static HTTPResponse fetchUserInfo(@NotNull EidConfig config, @NotNull String accessToken)
+    private static HttpResponse fetchUserInfo(@NotNull EidConfig config, @NotNull String accessToken)
         throws ErrorCodeException
     {
         // get the userinfo_endpoint
@@ -777,10 +777,10 @@ public class EidOidcClient
         headers.put("Authorization", "Bearer " + accessToken);
         headers.put("Accept", "application/jwt, 1");
 
-        HTTPResponse response;
+        HttpResponse response;
         try
         {
-            response = HTTPRequest.httpRequest(userInfoEndpoint,
+            response = HttpRequest.httpRequest(userInfoEndpoint,
                                                "GET",
                                                headers,
                                                null,

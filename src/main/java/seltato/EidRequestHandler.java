@@ -25,12 +25,12 @@ public class EidRequestHandler extends SecSignIdWebServer {
 
     @Override
     protected void dispatchRequest() {
-        if (getUrlPathInfo().isEidSamlRequest() || getUrlPathInfo().isEidSamlResponse()) {
+        if (getPath().isEidSamlRequest() || getPath().isEidSamlResponse()) {
             EidSamlHandler.processRequest(this);
-        } else if (getUrlPathInfo().isEidOidcResponse()) {
+        } else if (getPath().isEidOidcResponse()) {
             EidOidcClient.handleEidRequest(this);
         } else {
-            Logger.logError("Can't process eID request for path " + getUrlPathInfo());
+            Logger.logError("Can't process eID request for path " + getPath());
         }
     }
 
@@ -266,14 +266,14 @@ public class EidRequestHandler extends SecSignIdWebServer {
             // Dispatch is by path prefix. These names match the path built in buildRequestUrl and
             // the assertion consumer URL in createRedirectUrl. An unknown path is only logged and
             // still reaches the commit.
-            if (incomingRequest.getRequestPath().getPath().startsWith("eIdSamlRequest")) {
+            if (incomingRequest.getPath().getPath().startsWith("eIdSamlRequest")) {
                 handleSamlRequest(incomingRequest, eidConfig);
 
-            } else if (incomingRequest.getRequestPath().getPath().startsWith("eIdSamlResponse")) {
+            } else if (incomingRequest.getPath().getPath().startsWith("eIdSamlResponse")) {
                 handleSamlResponse(incomingRequest, eidConfig);
 
             } else {
-                Logger.logError("Can't process eID request with path \"" + incomingRequest.getRequestPath() + "\"");
+                Logger.logError("Can't process eID request with path \"" + incomingRequest.getPath() + "\"");
 
             }
 

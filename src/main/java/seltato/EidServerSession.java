@@ -32,7 +32,7 @@ public class EidServerSession extends AbstractServerSession {
 
     public EidServerSession(String oidcSessionId, String identifer, InetAddress inetAddress, String redirectUrl, Long id) {
         super(oidcSessionId, identifer, inetAddress, redirectUrl, id);
-        cachedPermissionsTimeout = 1800L;
+        sessionTimeout = 1800L;
         state = EidSessionState.NOT_YET_STARTED;
     }
 

@@ -72,6 +72,9 @@ public abstract class Entity implements Serializable, Cloneable {
     private Entity selectListPattern;
     private String[] selectListColumns;
     private List<Entity> unionPatterns;
+    private String[] updateFields;
+    private Long rowOffset;
+    private String[] excludedFields;
 
     private transient Entity parent;
     private transient List<Entity> children;
@@ -726,6 +729,14 @@ public abstract class Entity implements Serializable, Cloneable {
         setAttribute(attributeName, operator, values);
     }
 
+    public void addQbeCondition(String attributeName, int operator, Object value) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        setAttribute(attributeName, operator, value);
+    }
+
+    public void addNestedSelectCondition(String attributeName, int operator, Entity pattern) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        addInSubselect(attributeName, operator, pattern);
+    }
+
     public void addInSubselect(String attributeName, int operator, Entity pattern) throws AnnotationFieldException, QbePatternConditionException, BoException {
         setAttribute(attributeName, operator, pattern);
     }
@@ -872,6 +883,10 @@ public abstract class Entity implements Serializable, Cloneable {
         this.selectListPattern = pattern;
     }
 
+    public void setSelectPattern(Entity pattern) {
+        setSelectListPattern(pattern);
+    }
+
     public Entity getSelectListPattern() {
         return selectListPattern;
     }
@@ -892,6 +907,410 @@ public abstract class Entity implements Serializable, Cloneable {
      */
     public String getSelectPrefix() {
         return null;
+    }
+
+    // ================= query by example: conditions under the callers' names ===========
+
+    /**
+     * Adds "attribute operator value" as {@link #setAttribute(String, int, Object)} does; a
+     * condition refused (unknown attribute, bad operator) is reported as a DatabaseException2.
+     */
+    public void setPatternCondition(String attributeName, int operator, Object value) throws DatabaseException2 {
+        try {
+            setAttribute(attributeName, operator, value);
+        } catch (BoException e) {
+            throw new DatabaseException2("Cannot set the condition on " + attributeName + " of " + describe() + ": " + e.getMessage(), 0, e);
+        }
+    }
+
+    /**
+     * Adds "attribute IN (values)" (operator 12, the number of java.sql.Types.VARCHAR that callers
+     * pass) or "attribute NOT IN (values)" (13); values is a collection or a pattern (nested select).
+     */
+    public void setQbeIn(String attributeName, int operator, Object values) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        setAttribute(attributeName, operator, values);
+    }
+
+    /**
+     * Adds "attribute BETWEEN from AND to" (operator 10) or, for another operator, the condition
+     * with the first date.
+     */
+    public void addDateRange(String attributeName, int operator, Date from, Date to) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        setAttribute(attributeName, operator, from, to);
+    }
+
+    /**
+     * Adds a date condition; a second condition on the same attribute (e.g. a lower and an upper
+     * bound) is joined to the first with AND.
+     */
+    public void addDateFilter(String attributeName, int operator, Date value) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        if (hasQbePattern() && getQbePattern().getAttributeCodes().containsKey(attributeName.toLowerCase())) {
+            Entity second = newPattern();
+            second.setAttribute(attributeName, operator, value);
+            addAndPattern(second);
+        } else {
+            setAttribute(attributeName, operator, value);
+        }
+    }
+
+    public void addDateFilter(String attributeName, int operator, Date from, Date to) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        setAttribute(attributeName, operator, from, to);
+    }
+
+    /**
+     * @return an empty pattern of the class of this business object
+     */
+    private Entity newPattern() throws BoException {
+        try {
+            java.lang.reflect.Constructor<? extends Entity> ctor = getClass().getDeclaredConstructor();
+            ctor.setAccessible(true);
+            return ctor.newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new BoException(this, "Cannot create a pattern of " + getClass().getName() + ": " + e);
+        }
+    }
+
+    /**
+     * Rows must have a value (IS NOT NULL) in each of these attributes.
+     */
+    public void includeAttributes(String... attributeNames) {
+        getQbePattern().addIsNotNullAttributes(attributeNames);
+    }
+
+    /**
+     * Rows must have no value (IS NULL) in each of these attributes.
+     */
+    public void excludeAttributes(String... attributeNames) {
+        getQbePattern().addIsNullAttributes(attributeNames);
+    }
+
+    /**
+     * These attributes are NULL: an update writes NULL into them, and as a pattern (OR, AND or
+     * nested select) the object matches rows where they are NULL.
+     */
+    public void setNullColumns(String... attributeNames) {
+        setUpdateNullAttributes(attributeNames);
+    }
+
+    /**
+     * Rows matching the alternative are found too (the conditions of this object OR those of
+     * the alternative).
+     */
+    public void addAlternative(Entity alternative) {
+        try {
+            addOrPattern(alternative);
+        } catch (QbePatternConditionException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    public void addOrCondition(Entity pattern) throws QbePatternConditionException {
+        addOrPattern(pattern);
+    }
+
+    /**
+     * The conditions of the pattern must hold too (joined with AND).
+     */
+    public void setAndCriteria(Entity pattern) throws QbePatternConditionException {
+        addAndPattern(pattern);
+    }
+
+    /**
+     * Rows must have a row of the pattern's table that matches the pattern and has the same values
+     * in rightAttributes as this row has in leftAttributes (an inner join used as a filter).
+     */
+    public void addJoinPattern(Entity pattern, String[] leftAttributes, String[] rightAttributes) throws QbePatternConditionException {
+        addJoin(pattern, leftAttributes, rightAttributes);
+    }
+
+    /**
+     * The conditions of a pattern of the same table must hold too (joined with AND).
+     */
+    public void addJoinPattern(Entity pattern) {
+        try {
+            addAndPattern(pattern);
+        } catch (QbePatternConditionException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    public void joinAttribute(Entity pattern, String[] leftAttributes, String[] rightAttributes) throws QbePatternConditionException {
+        addJoin(pattern, leftAttributes, rightAttributes);
+    }
+
+    public void addCriteria(Entity pattern, String[] leftAttributes, String[] rightAttributes) throws QbePatternConditionException {
+        addJoin(pattern, leftAttributes, rightAttributes);
+    }
+
+    /**
+     * Used as a query (or nested select), this object selects only these columns.
+     */
+    public void selectFields(String... columns) {
+        setSelectFields(columns);
+    }
+
+    /**
+     * An update of this object writes exactly these attributes, NULL for those without a value.
+     */
+    public void setUpdateFields(String... attributeNames) {
+        this.updateFields = attributeNames;
+    }
+
+    /**
+     * @return the attributes set by {@link #setUpdateFields(String...)}, or null for all
+     */
+    public String[] getColumnsToUpdate() {
+        return updateFields;
+    }
+
+    /**
+     * An update of this object leaves these attributes as they are; repeated calls add to the list.
+     */
+    public void excludeFields(String... attributeNames) {
+        String[] old = excludedFields == null ? new String[0] : excludedFields;
+        String[] all = Arrays.copyOf(old, old.length + attributeNames.length);
+        System.arraycopy(attributeNames, 0, all, old.length, attributeNames.length);
+        this.excludedFields = all;
+    }
+
+    /**
+     * @return the attributes set by {@link #excludeFields(String...)}, or null
+     */
+    public String[] getColumnsNotUpdated() {
+        return excludedFields;
+    }
+
+    /**
+     * Makes the object ready to be used as a query pattern.
+     */
+    public void prepareSelect() {
+        prepareForQuery();
+    }
+
+    public void setMaxRows(long max) {
+        setMaxBoNr(max);
+    }
+
+    public void setMaxResults(long max) {
+        setMaxBoNr(max);
+    }
+
+    /**
+     * A query skips this number of rows (after ordering); null or 0 for none.
+     */
+    public void setOffset(Long offset) {
+        this.rowOffset = offset;
+    }
+
+    public Long getRowOffset() {
+        return rowOffset;
+    }
+
+    /**
+     * Drops every condition set with an operator or a pattern; the attribute values stay.
+     */
+    public void resetCriteria() {
+        qbePattern = null;
+        unionPatterns = null;
+    }
+
+    public void setNotNullColumns(String... attributeNames) {
+        includeAttributes(attributeNames);
+    }
+
+    public void addQbeIn(String attributeName, int operator, Object values) throws DatabaseException2 {
+        setPatternCondition(attributeName, operator, values);
+    }
+
+    /**
+     * Adds "attribute IS NULL" (operator 1) or "attribute IS NOT NULL" (operator 2).
+     */
+    public void addUnaryPatternCondition(String attributeName, int operator) throws DatabaseException2 {
+        try {
+            addPatternCondition(attributeName, operator);
+        } catch (BoException e) {
+            throw new DatabaseException2("Cannot set the condition on " + attributeName + " of " + describe() + ": " + e.getMessage(), 0, e);
+        }
+    }
+
+    public void setAttributeIn(String attributeName, int operator, Object values) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        setAttribute(attributeName, operator, values);
+    }
+
+    public void setPatternIn(String attributeName, int operator, Object values) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        setAttribute(attributeName, operator, values);
+    }
+
+    public void whereIn(String attributeName, int operator, Object values) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        setAttribute(attributeName, operator, values);
+    }
+
+    public void addNestedPatternCondition(String attributeName, int operator, Entity pattern) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        setAttribute(attributeName, operator, pattern);
+    }
+
+    public void addAttribute(String attributeName, int operator, Object value) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        setAttribute(attributeName, operator, value);
+    }
+
+    /**
+     * Adds "attribute BETWEEN from AND to" (operator 10) or the one-value condition; a refused
+     * condition is reported as a DatabaseException2.
+     */
+    public void addCondition(String attributeName, int operator, Object from, Object to) throws DatabaseException2 {
+        try {
+            setAttribute(attributeName, operator, from, to);
+        } catch (BoException e) {
+            throw new DatabaseException2("Cannot set the condition on " + attributeName + " of " + describe() + ": " + e.getMessage(), 0, e);
+        }
+    }
+
+    /**
+     * With a function code (21-26, e.g. 23 LOWER) the attribute is compared through that function;
+     * with operator 1 or 2 the attribute must be NULL or NOT NULL.
+     */
+    public void addCondition(String attributeName, int code) throws AnnotationFieldException, QbePatternConditionException {
+        if (FilterCriteria.isFunctionCode(code)) {
+            addWhereFunctionPattern(attributeName, code);
+        } else {
+            addPatternCondition(attributeName, code);
+        }
+    }
+
+    public void addConditionValue(String attributeName, int operator, Object value) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        setAttribute(attributeName, operator, value);
+    }
+
+    public void addRangeCondition(String attributeName, int operator, Object from, Object to) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        setAttribute(attributeName, operator, from, to);
+    }
+
+    public void addSubCriteria(Entity pattern) throws QbePatternConditionException {
+        addAndPattern(pattern);
+    }
+
+    public void and(Entity pattern) throws QbePatternConditionException {
+        addAndPattern(pattern);
+    }
+
+    public void or(Entity pattern) throws QbePatternConditionException {
+        addOrPattern(pattern);
+    }
+
+    /**
+     * Names under which callers set the select list pattern (see {@link #setSelectListPattern(Entity)}):
+     * the attributes with a value in the pattern are the columns selected.
+     */
+    public void setSelectedColumns(Entity pattern) {
+        setSelectListPattern(pattern);
+    }
+
+    public void setPattern(Entity pattern) {
+        setSelectListPattern(pattern);
+    }
+
+    public void setFilter(Entity pattern) {
+        setSelectListPattern(pattern);
+    }
+
+    public void setProjection(Entity pattern) {
+        setSelectListPattern(pattern);
+    }
+
+    public void setQbeExample(Entity pattern) {
+        setSelectListPattern(pattern);
+    }
+
+    public void setParentPattern(Entity pattern) {
+        setSelectListPattern(pattern);
+    }
+
+    public void setLimitPattern(Entity pattern) {
+        setSelectListPattern(pattern);
+    }
+
+    public void setCriteria(Entity pattern) {
+        setSelectListPattern(pattern);
+    }
+
+    public void setSortCriteria(Entity pattern) {
+        setSelectListPattern(pattern);
+    }
+
+    public void setSubPattern(Entity pattern) {
+        setSelectListPattern(pattern);
+    }
+
+    public void setJoinPattern(Entity pattern) {
+        setSelectListPattern(pattern);
+    }
+
+    /**
+     * The table the object is read from as a nested select or join under this name.
+     */
+    public void setJoinAlias(String tableName) {
+        setTableNameForNestedSelect(tableName);
+    }
+
+    /**
+     * Adds "attribute IN (SELECT ... FROM the pattern's table WHERE ...)" (operator 12) or another
+     * condition with the pattern as nested select.
+     */
+    public void addJoin(String attributeName, int operator, Entity pattern) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        setAttribute(attributeName, operator, pattern);
+    }
+
+    public void setSelectedAttributes(String... columns) {
+        setSelectFields(columns);
+    }
+
+    public void setAttributesToUpdate(String... attributeNames) {
+        setUpdateFields(attributeNames);
+    }
+
+    /**
+     * An update writes these attributes also when they have no value (NULL).
+     */
+    public void setUpdateColumns(String... attributeNames) {
+        setUpdateNullAttributes(attributeNames);
+    }
+
+    public void nullAttributes(String... attributeNames) {
+        setUpdateNullAttributes(attributeNames);
+    }
+
+    public void markNullAttributes(String... attributeNames) {
+        setUpdateNullAttributes(attributeNames);
+    }
+
+    public void setEmptyFields(String... attributeNames) {
+        setUpdateNullAttributes(attributeNames);
+    }
+
+    /**
+     * These attributes take part in the match also without a value (IS NULL).
+     */
+    public void setMatchFields(String... attributeNames) {
+        setNullColumns(attributeNames);
+    }
+
+    /**
+     * Used as a nested select, the pattern selects the attribute within this function (codes
+     * 21-26 of {@link FilterCriteria}, e.g. 22 MAX).
+     */
+    public void setAggregation(String attributeName, int function) throws QbePatternConditionException {
+        getQbePattern().addGroupFunction(attributeName, function);
+    }
+
+    public void setSortClause(String orderBy) {
+        setSortOrder(orderBy);
+    }
+
+    /**
+     * The table the object is read from under this name (see {@link #setTableNameForNestedSelect(String)}).
+     */
+    public void setTableAlias(String tableName) {
+        setTableNameForNestedSelect(tableName);
     }
 
     // ================= helpers ==========================================================

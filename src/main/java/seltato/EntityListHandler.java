@@ -35,7 +35,7 @@ extends PortalRequestHandler
         String filter = getStringValue( "name" );
         String sortBy = getStringValue( "sortByColumn" );
         
-        List<AddressScope> scopes = Arrays.asList( AddressScope.ADDRESSBOOK, AddressScope.CONTINGENT, AddressScope.TENANT );
+        List<AddressBookType> scopes = Arrays.asList( AddressBookType.ADDRESSBOOK, AddressBookType.CONTINGENT, AddressBookType.TENANT );
         resultMap = SecPkiSessionRegistry.getInstance().getServerSession().listEntities( typeNames, filter, sortBy, scopes );
     }
 

@@ -212,4 +212,50 @@ public class ExtendedKeyUsageExtension2
 
 		return sb.toString();
 	}
+
+	// The purposes under the names of the boolean accessors.
+
+	public boolean isServerAuth()
+	{
+		return getServerAuth();
+	}
+
+	public boolean isClientAuth()
+	{
+		return getClientAuth();
+	}
+
+	public boolean isCodeSigning()
+	{
+		return getCodeSigning();
+	}
+
+	public boolean isEmailProtection()
+	{
+		return getEmailProtection();
+	}
+
+	public boolean isTimeStamping()
+	{
+		return getTimeStamping();
+	}
+
+	public boolean isOcspSigning()
+	{
+		return getOcspSigning();
+	}
+
+	/**
+	 * Whether the purpose trust list signing (ETSI TS 119 612, 0.4.0.2231.3.0) is among the
+	 * purposes; it is not one of the named ones, so it is looked up among the others.
+	 */
+	public boolean isTrustListSigning()
+	{
+		for (Asn1ObjectId purpose : unrecognizedPurposes)
+		{
+			if ("0.4.0.2231.3.0".equals(purpose.getIdentifier()))
+				return true;
+		}
+		return false;
+	}
 }

@@ -29,7 +29,7 @@ public class ExternLoginRequest extends ServerSession2
   @Override
   protected void releaseConnection(Connection con) throws ErrorCodeException
   {
-    String searchId=getUserId();
+    String searchId=getSecSignId();
     String name=getExternUserName();
     if (StringUtils.isEmpty(name))
       name=searchId;

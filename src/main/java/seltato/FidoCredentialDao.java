@@ -43,7 +43,7 @@ public class FidoCredentialDao extends BusinessLogic<FidoCredential> {
         FidoCredential dateCreatedCondition = new FidoCredential();
 
         dateCreatedCondition.addCondition("dateCreated", 8, dateCreated);
-        example.addConditionExample(dateCreatedCondition);
+        example.addAndPattern(dateCreatedCondition);
 
         return findByExample(example, connection);
 
@@ -337,7 +337,7 @@ public class FidoCredentialDao extends BusinessLogic<FidoCredential> {
             // The RP id comes from the org's base URL, so only credentials registered for that
             // base URL count. A base URL that cannot be parsed raises IllegalStateException
             // instead of returning false.
-            registeredCredentials = findByOrgAndRpId(secSignID.getId(), CrlUrl.rpIdFromUrl(OrgConfigDao.getBaseUrl(secSignID.getSecSignOrgId())), connection);
+            registeredCredentials = findByOrgAndRpId(secSignID.getId(), CrlUrl.rpIdFromUrl(OrgConfigDao.getBaseUrl(secSignID.getOrgId())), connection);
 
 
             if ( registeredCredentials.isEmpty() ) {

@@ -118,7 +118,7 @@ public class FidoMetaDataHandler extends RestRequestHandler {
 				JsonObject metaDataTOC = FidoMetadataService.loadToc(dbConn);
 				if (metaDataTOC != null) {
 
-					JsonList allMetaData = metaDataTOC.getArray("entries");
+					JsonArray allMetaData = metaDataTOC.getArray("entries");
 
 					// Without any filter parameter, every TOC entry is listed and none is parsed
 					// into a MetadataEntry.
@@ -149,21 +149,21 @@ public class FidoMetaDataHandler extends RestRequestHandler {
 									&& !aInfo.getExtensions().toLowerCase().contains(filterByExtension.toLowerCase()))
 								filterFailed = true;
 							else if (filterBySupportsBiometricEnrollment != null
-									&& !filterBySupportsBiometricEnrollment.equalsIgnoreCase(aInfo.getBioEnroll()))
+									&& !filterBySupportsBiometricEnrollment.equalsIgnoreCase(aInfo.isBioEnrollmentSupported()))
 								filterFailed = true;
 							else if (filterBySupportsCredentialManagement != null
-									&& !filterBySupportsCredentialManagement.equalsIgnoreCase(aInfo.getCredMgmt()))
+									&& !filterBySupportsCredentialManagement.equalsIgnoreCase(aInfo.isCredentialManagementSupported()))
 								filterFailed = true;
 							else if (filterBySupportsBuiltInUserVerification != null
-									&& !filterBySupportsBuiltInUserVerification.equalsIgnoreCase(aInfo.getUv()))
+									&& !filterBySupportsBuiltInUserVerification.equalsIgnoreCase(aInfo.isUserVerificationSupported()))
 								filterFailed = true;
 							else if (filterByCertifiedLevel != null
 									&& ((filterByCertifiedLevel.equalsIgnoreCase("any") && !currentMDS.isCertified())
-											|| (filterByCertifiedLevel.equalsIgnoreCase("l1") && !currentMDS.isCertifiedL1())
-											|| (filterByCertifiedLevel.equalsIgnoreCase("l1plus") && !currentMDS.isCertifiedL1Plus())
-											|| (filterByCertifiedLevel.equalsIgnoreCase("l2") && !currentMDS.isCertifiedL2())
-											|| (filterByCertifiedLevel.equalsIgnoreCase("l2plus") && !currentMDS.isCertifiedL2Plus())
-											|| (filterByCertifiedLevel.equalsIgnoreCase("l3") && !currentMDS.isCertifiedL3())
+											|| (filterByCertifiedLevel.equalsIgnoreCase("l1") && !currentMDS.isCertifiedL1OrHigher())
+											|| (filterByCertifiedLevel.equalsIgnoreCase("l1plus") && !currentMDS.isCertifiedL1PlusOrHigher())
+											|| (filterByCertifiedLevel.equalsIgnoreCase("l2") && !currentMDS.isCertifiedL2OrHigher())
+											|| (filterByCertifiedLevel.equalsIgnoreCase("l2plus") && !currentMDS.isCertifiedL2PlusOrHigher())
+											|| (filterByCertifiedLevel.equalsIgnoreCase("l3") && !currentMDS.isCertifiedL3OrHigher())
 											|| (filterByCertifiedLevel.equalsIgnoreCase("l3plus") && !currentMDS.isCertifiedL3Plus())))
 								filterFailed = true;
 
@@ -293,9 +293,9 @@ public class FidoMetaDataHandler extends RestRequestHandler {
 				replacements.put("%attachmentHint%", authInfo.getAttachmentHint());
 				replacements.put("%icon%", authInfo.getIcon());
 				replacements.put("%userVerificationDetails%", StringUtils.formatDetails(authInfo.getUserVerificationDetails()));
-				replacements.put("%isKeyRestricted%", authInfo.getIsKeyRestricted());
-				replacements.put("%isFreshUserVerificationRequired%", authInfo.getIsFreshUserVerificationRequired());
-				replacements.put("%tc%", authInfo.getTc());
+				replacements.put("%isKeyRestricted%", authInfo.isKeyRestricted());
+				replacements.put("%isFreshUserVerificationRequired%", authInfo.isFreshUserVerificationRequired());
+				replacements.put("%tc%", authInfo.getTcDisplay());
 				replacements.put("%authenticatorGetInfo%", authInfo.getAuthenticatorGetInfo());
 				replacements.put("%transports%", authInfo.getTransports());
 				replacements.put("%extensions%", authInfo.getExtensions());
@@ -303,20 +303,20 @@ public class FidoMetaDataHandler extends RestRequestHandler {
 				replacements.put("%versions%", authInfo.getVersions());
 				replacements.put("%minPINLength%", authInfo.getMinPinLength());
 				replacements.put("%pinUvAuthProtocols%", authInfo.getPinUvAuthProtocols());
-				replacements.put("%certifications%", authInfo.getCertifications());
+				replacements.put("%certifications%", authInfo.getCertificationsText());
 				replacements.put("%remainingDiscoverableCredentials%", authInfo.getRemainingDiscoverableCredentials());
-				replacements.put("%rk%", authInfo.getRk());
-				replacements.put("%plat%", authInfo.getPlat());
-				replacements.put("%clientPin%", authInfo.getClientPin());
-				replacements.put("%up%", authInfo.getUp());
-				replacements.put("%uv%", authInfo.getUv());
+				replacements.put("%rk%", authInfo.isResidentKeySupported());
+				replacements.put("%plat%", authInfo.isPlatform());
+				replacements.put("%clientPin%", authInfo.isClientPinSet());
+				replacements.put("%up%", authInfo.isUserPresenceSupported());
+				replacements.put("%uv%", authInfo.isUserVerificationSupported());
 				replacements.put("%largeBlobs%", authInfo.getLargeBlobs());
-				replacements.put("%ep%", authInfo.getEp());
-				replacements.put("%bioEnroll%", authInfo.getBioEnroll());
-				replacements.put("%authnrCfg%", authInfo.getAuthnrCfg());
-				replacements.put("%credMgmt%", authInfo.getCredMgmt());
-				replacements.put("%setMinPINLength%", authInfo.getSetMinPinLength());
-				replacements.put("%alwaysUv%", authInfo.getAlwaysUv());
+				replacements.put("%ep%", authInfo.isEnterpriseAttestationSupported());
+				replacements.put("%bioEnroll%", authInfo.isBioEnrollmentSupported());
+				replacements.put("%authnrCfg%", authInfo.isAuthenticatorConfigSupported());
+				replacements.put("%credMgmt%", authInfo.isCredentialManagementSupported());
+				replacements.put("%setMinPINLength%", authInfo.isSetMinPinLengthSupported());
+				replacements.put("%alwaysUv%", authInfo.isAlwaysUvSupported());
 
 				replacements.put("%rogueListURL%", mds.getRogueListUrl());
 				replacements.put("%rogueListHash%", mds.getRogueListHash());
@@ -325,13 +325,13 @@ public class FidoMetaDataHandler extends RestRequestHandler {
 
 				StringBuilder statusReports = new StringBuilder();
 
-				List<AuthenticatorStatusReport> listStatusReports = mds.getStatusReports();
+				List<StatusReport> listStatusReports = mds.getStatusReports();
 				// Sorts in place by the reports' natural ordering. The %statusReport% index
 				// reflects the sorted position.
 				listStatusReports.sort(null);
 
 				for (int i = 0; i < listStatusReports.size(); i++) {
-					AuthenticatorStatusReport sr = listStatusReports.get(i);
+					StatusReport sr = listStatusReports.get(i);
 
 					StringBuilder singleStatusReport = loadPattern("pattern/pattern_fido_metadata_statusreport.html");
 					Map<String, String> replSingleStatusReport = new HashMap<>();

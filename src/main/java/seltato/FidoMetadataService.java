@@ -6,6 +6,8 @@ import java.sql.SQLException;
 import java.text.ParseException;
 import java.util.List;
 
+import welroren.mobile.bo.FidoSettings;
+
 /**
  * Provide a method for retrieving FIDO meta data.
  */

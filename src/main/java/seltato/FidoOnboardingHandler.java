@@ -77,7 +77,7 @@ implements Marker4
 		{
 			String idProfile = buildIdProfile(authSession.getSecSignId2(), true, session, connection);
 			// After a registration the next step is built for FIDO_WITH_PW, not FIDO.
-			resultMap.putAll(authSession.buildStepResultWith(
+			resultMap.putAll(authSession.runSteps(
 					AuthSession.SessionState.ONBOARDING, LoginMethod.FIDO_WITH_PW,
 					idProfile, this, session, connection));
 		}

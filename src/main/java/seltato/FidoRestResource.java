@@ -192,7 +192,7 @@ public class FidoRestResource extends RestRequestHandler {
      */
     private final StringBuilder buildDeviceDetails() {
         StringBuilder builder = getPatternText("pattern/pattern_fidodevice_details.html");
-        PatternUtil.appendMap(builder, toStringMap(resultMap));
+        StringUtils.replacePlaceholders(builder, toStringMap(resultMap));
         return builder;
     }
 
@@ -244,7 +244,7 @@ public class FidoRestResource extends RestRequestHandler {
                             // the loaded credential.
                             FidoCredential emptyCredential = new FidoCredential();
                             emptyCredential.setId(credential.getId());
-                            credentialDao.deleteCredential(emptyCredential, con);
+                            credentialDao.deleteBo(emptyCredential, con);
                         }
                     }
                 } catch (Exception e) {

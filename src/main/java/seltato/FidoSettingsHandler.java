@@ -84,7 +84,7 @@ public class FidoSettingsHandler extends RestRequestHandler {
 
 			String allowedAaguidsStr = "";
 			FidoAllowAaguidDao allowAaguidDao = new FidoAllowAaguidDao(akkReqParam, getAuthContext());
-			List<String> allowedAaguids = allowAaguidDao.getAllowedAaguids(AppContext.getInstance().getCustomerId(dbConn), dbConn);
+			List<String> allowedAaguids = allowAaguidDao.getAaguids(AppContext.getInstance().getCustomerId(dbConn), dbConn);
 			if (!allowedAaguids.isEmpty())
 				allowedAaguidsStr = StringUtils.join(allowedAaguids, ", ");
 			this.resultMap.put("allowedAaguids", allowedAaguidsStr);
@@ -156,10 +156,10 @@ public class FidoSettingsHandler extends RestRequestHandler {
 					settings.setNextUpdate(nextUpdate);
 				} else {
 					// Calculate new Update
-					settings.setNextUpdate(DateHelper.daysFromNow(mdUpdateinterval.intValue()));
+					settings.setNextUpdate(DateUtils.daysFromNow(mdUpdateinterval.intValue()));
 				}
 
-				dao.saveSettings(settings, dbConn);
+				dao.save(settings, dbConn);
 				Logger.logVerbose("Successfully downloaded FIDO Meta Data");
 
 				// Cleared only after the save, so the next read loads the TOC just stored.
@@ -216,7 +216,7 @@ public class FidoSettingsHandler extends RestRequestHandler {
 						Date nextUpdate = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(nextUpdateStr);
 						settings.setNextUpdate(nextUpdate);
 					} else {
-						settings.setNextUpdate(DateHelper.daysFromNow(mdUpdateInterval.intValue()));
+						settings.setNextUpdate(DateUtils.daysFromNow(mdUpdateInterval.intValue()));
 					}
 					Logger.logVerbose("Successfully parsed uploaded FIDO Meta Data TOC");
 				} else {
@@ -235,7 +235,7 @@ public class FidoSettingsHandler extends RestRequestHandler {
 							// Without an upload, a nonzero interval counts from the last update,
 							// or from today if there was none. Example: interval 30 gives 30 days
 							// after the last update.
-							settings.setNextUpdate(DateHelper.addDays(lastUpdateDate, mdUpdateInterval.intValue()));
+							settings.setNextUpdate(DateUtils.addDays(lastUpdateDate, mdUpdateInterval.intValue()));
 						}
 					}
 				}
@@ -296,7 +296,7 @@ public class FidoSettingsHandler extends RestRequestHandler {
 				if (!notValidFields.isEmpty())
 					settings.setNotValidFields(notValidFields.toArray(new String[0]));
 
-				dao.saveSettings(settings, dbConn);
+				dao.save(settings, dbConn);
 
 				FidoAllowAaguidDao aaguidDao = new FidoAllowAaguidDao(akkReq, getAuthContext());
 				List<String> allowAaguids = new LinkedList<>();
@@ -311,7 +311,7 @@ public class FidoSettingsHandler extends RestRequestHandler {
 				}
 
 				// The AAGUID list is written only after the settings are saved.
-				aaguidDao.setAllowedAaguids(AppContext.getInstance().getCustomerId(dbConn), allowAaguids, dbConn);
+				aaguidDao.insertAaguids(AppContext.getInstance().getCustomerId(dbConn), allowAaguids, dbConn);
 			} catch (Exception e) {
 				// Any failure, including parse errors, is reported as 403.
 				throw new ErrorCodeException("User '" + currentUser.getName() + "' is not allowed to update FIDO Settings.",

@@ -151,7 +151,7 @@ public class FirebaseAccessTokenProvider {
         // A new TLS session cache is built on every call, so no session is reused between token
         // requests.
         TlsSessionCache tlsSessionCache = new TlsSessionCache(AppContext.getTlsConfig());
-            OAuthClient2 client = new OAuthClient2(
+            TokenRequest client = new TokenRequest(
                     tokenUri,
                     tlsSessionCache,
                     null,

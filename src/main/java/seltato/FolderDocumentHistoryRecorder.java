@@ -38,7 +38,7 @@ public class FolderDocumentHistoryRecorder
 
 	public void recordFolderUpdated(@NotNull PortalFolder folder, @NotNull Long changeUserId) throws ErrorCodeException
 	{
-		writeFolderStatus(folder, folder.getModificationDate(), changeUserId, ObjectEventType.UPDATED, folder.getName(), folder.getId());
+		writeFolderStatus(folder, folder.getChangeDate(), changeUserId, ObjectEventType.UPDATED, folder.getName(), folder.getId());
 	}
 
 	public void recordFolderRenamed(@NotNull PortalFolder folder, @NotNull Date date, @NotNull Long changeUserId) throws ErrorCodeException
@@ -154,37 +154,37 @@ public class FolderDocumentHistoryRecorder
 	{
 		// The detail holds at most the first 150 characters of the note, e.g. characters 0 to 149
 		// of a 400-character text. The changed element is the note id.
-		writeFolderStatus(folder, note.getCreationDate(), changeUserId, ObjectEventType.NOTE_ADDED, StringUtils.substring(note.getText(), 0, 150), note.getId());
+		writeFolderStatus(folder, note.getCreationDate(), changeUserId, ObjectEventType.NOTE_ADDED, StringUtils.substring(noteText(note), 0, 150), note.getId());
 	}
 
 	public void recordFolderNoteUpdated(@NotNull PortalFolder folder, @NotNull PortalNote note, @NotNull Date date, @NotNull Long changeUserId)
 			throws ErrorCodeException
 	{
-		writeFolderStatus(folder, date, changeUserId, ObjectEventType.NOTE_UPDATED, StringUtils.substring(note.getText(), 0, 150), note.getId());
+		writeFolderStatus(folder, date, changeUserId, ObjectEventType.NOTE_UPDATED, StringUtils.substring(noteText(note), 0, 150), note.getId());
 	}
 
 	public void recordFolderNoteDeleted(@NotNull PortalFolder folder, @NotNull PortalNote note, @NotNull Date date, @NotNull Long changeUserId)
 			throws ErrorCodeException
 	{
-		writeFolderStatus(folder, date, changeUserId, ObjectEventType.NOTE_DELETED, StringUtils.substring(note.getText(), 0, 150), note.getId());
+		writeFolderStatus(folder, date, changeUserId, ObjectEventType.NOTE_DELETED, StringUtils.substring(noteText(note), 0, 150), note.getId());
 	}
 
 	public void recordDocumentNoteAdded(@NotNull PortalDocument document, @NotNull PortalNote note, @NotNull Long changeUserId)
 			throws ErrorCodeException
 	{
-		writeDocumentStatus(document, note.getCreationDate(), changeUserId, DocumentEventType.NOTE_ADDED, StringUtils.substring(note.getText(), 0, 150), note.getId());
+		writeDocumentStatus(document, note.getCreationDate(), changeUserId, DocumentEventType.NOTE_ADDED, StringUtils.substring(noteText(note), 0, 150), note.getId());
 	}
 
 	public void recordDocumentNoteUpdated(@NotNull PortalDocument document, @NotNull PortalNote note, @NotNull Date date,
 			@NotNull Long changeUserId) throws ErrorCodeException
 	{
-		writeDocumentStatus(document, date, changeUserId, DocumentEventType.NOTE_UPDATED, StringUtils.substring(note.getText(), 0, 150), note.getId());
+		writeDocumentStatus(document, date, changeUserId, DocumentEventType.NOTE_UPDATED, StringUtils.substring(noteText(note), 0, 150), note.getId());
 	}
 
 	public void recordDocumentNoteDeleted(@NotNull PortalDocument document, @NotNull PortalNote note, @NotNull Date date,
 			@NotNull Long changeUserId) throws ErrorCodeException
 	{
-		writeDocumentStatus(document, date, changeUserId, DocumentEventType.NOTE_DELETED, StringUtils.substring(note.getText(), 0, 150), note.getId());
+		writeDocumentStatus(document, date, changeUserId, DocumentEventType.NOTE_DELETED, StringUtils.substring(noteText(note), 0, 150), note.getId());
 	}
 
 	public void recordFolderShared(@NotNull PortalFolder folder, @NotNull SharedAccess access, @NotNull Long changeUserId)
@@ -252,9 +252,9 @@ public class FolderDocumentHistoryRecorder
 		status.setParentId(folder.getParentId());
 		status.setName(folder.getName());
 		// A null date is recorded as the current time.
-		status.setStatusDate(SoapRequestUtils.orElseGetSupplied(date, Date::new));
-		status.setStatusChangeUserId(changeUserId);
-		status.setStatusChangeType(changeType.getEventId());
+		status.setStatusChangeDate(SoapRequestUtils.orElseGetSupplied(date, Date::new));
+		status.setStatusChangeBy(changeUserId);
+		status.setChangeTypeId(changeType.getEventId());
 		status.setChangeDetail(changeDetail);
 		status.setChangedElemId(changedElemId);
 
@@ -364,12 +364,12 @@ public class FolderDocumentHistoryRecorder
 		final DocStatus docStatus = new DocStatus();
 		docStatus.setPortalDocumentId(document.getId());
 		docStatus.setName(document.getName());
-		docStatus.setOwnerId(document.getOwnerId());
-		docStatus.setFolderId(document.getPortalFolderId());
+		docStatus.setOwnerId(document.getCreatedBy());
+		docStatus.setPortalFolderId(document.getPortalFolderId());
 		docStatus.setVersion(document.getVersion());
-		docStatus.setStatusDate(SoapRequestUtils.orElseGetSupplied(date, Date::new));
-		docStatus.setStatusChangeUserId(changeUserId);
-		docStatus.setStatusChangeType(changeType.getEventId());
+		docStatus.setStatusChangeDate(SoapRequestUtils.orElseGetSupplied(date, Date::new));
+		docStatus.setStatusChangeBy(changeUserId);
+		docStatus.setChangeTypeId(changeType.getEventId());
 		docStatus.setChangeDetail(changeDetail);
 		docStatus.setChangedElemId(changedElemId);
 
@@ -466,4 +466,11 @@ public class FolderDocumentHistoryRecorder
 		return BusinessLogicRegistry.getInstance(DocStatusHistoryDao.class).findHistoryByDocumentId(documentId, connection);
 	}
 
+	/**
+	 * The text of a note, stored as UTF-8 bytes; empty when the note has none.
+	 */
+	private static String noteText(PortalNote note) {
+		final byte[] content = note.getNoteContent();
+		return content == null ? "" : new String(content, java.nio.charset.StandardCharsets.UTF_8);
+	}
 }

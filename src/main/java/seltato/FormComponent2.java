@@ -94,6 +94,13 @@ public class FormComponent2 extends TransferObject {
 		this.required = required;
 	}
 
+	/**
+	 * True only when the component is marked as required.
+	 */
+	public boolean isRequired() {
+		return Boolean.TRUE.equals(required);
+	}
+
 	/** The field of a field component, null for a fixed component. */
 	public FieldTO getField() {
 		return field;

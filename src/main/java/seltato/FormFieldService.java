@@ -66,7 +66,7 @@ public class FormFieldService {
     private FormSectionCompRepository formSectionCompService;
 
     @Injectable
-    private FieldRepository fieldService;
+    private FieldDao fieldService;
 
     @Injectable
     private ComponentService componentService;
@@ -674,6 +674,19 @@ public class FormFieldService {
         return fieldItem;
     }
 
+    public Map<String, Object> formInstanceToMap(FormInstance instance) {
+        return instanceToMap(instance);
+    }
+
+    /**
+     * The instance map with the values of all its form components, as buildFormInstanceMap
+     * builds it.
+     */
+    public Map<String, Object> formInstanceWithValuesToMap(FormInstance instance)
+            throws StatusException, DataAccessException {
+        return buildFormInstanceMap(instance);
+    }
+
     /**
      * Convert a Form instance into a Map: map of top-level properties without the
      * values of form fields
@@ -732,6 +745,22 @@ public class FormFieldService {
         formItem.put("formTypeId", formTypeId);
         formItem.put("type", FormDao.FormType.fromId(formTypeId).getTypeName());
         return formItem;
+    }
+
+    /**
+     * The form with its components, in the given language, as getFormDefinition builds it.
+     */
+    public Map<String, Object> getFormWithComponents(Long formId, String language)
+            throws StatusException, DataAccessException {
+        return getFormDefinition(formId, language);
+    }
+
+    /**
+     * The form with its sections and their components, as getFormDetailsWithSections builds it.
+     */
+    public Map<String, Object> getFormWithSections(Long formId, String language, Long orgId)
+            throws ErrorCodeException {
+        return getFormDetailsWithSections(formId, language, orgId);
     }
 
     /**

@@ -175,6 +175,14 @@ public class FormResource extends RestRequestHandler
     }
   }
 
+  /**
+   * The form as the form list and details return it, in the language of the request.
+   */
+  private Map<String, Object> formToMapOf(Form form) throws ErrorCodeException, StatusException
+  {
+    return SecPkiSessionRegistry.getInstance().getFormFieldService().formToMap(form, getLanguage());
+  }
+
   private final Map<String, Object> createForm(Map<String, Object> f, AppContext appContext, Connection c) throws ErrorCodeException, StatusException
   {
     if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.Form.createForm", (ProviderSupplier) appContext, c))

@@ -19,7 +19,7 @@ import welroren.user.bo.IdProfile;
  * The <code>GraphApiClient</code> class allows access to an Entra ID organization using
  * the Microsoft Graph API.
  */
-public class GraphApiClient extends OAuthClient2 {
+public class GraphApiClient extends TokenRequest {
 
 	/** Root URL of the Graph API. */
 	private static String graphBaseUrl = "https://graph.microsoft.com";

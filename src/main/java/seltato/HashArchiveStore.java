@@ -1263,7 +1263,7 @@ public class HashArchiveStore extends BusinessLogic {
 		selectKey.setOrgId(orgIdValue);
 		// Only over hashes of type 1 are summed.
 		selectKey.setType(1);
-		selectKey.addDateRangeFilter("datecreated", 10, toDate, fromDate);
+		selectKey.addDateFilter("datecreated", 10, toDate, fromDate);
 		List<SigDocOverHash> overHashes = overHashDao.findByExample(selectKey, connection);
 		int countValue = 0;
 		long totalValue = 0;

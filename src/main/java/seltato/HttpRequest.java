@@ -17,6 +17,7 @@ public abstract class HttpRequest
 	private String method;
 	protected Map<String,String> headers;
 	private FileHandler trustValidator;
+	private HttpResponse response;
 	
 	/**
 	 * Creates an <code>HttpRequest</code> supporting HTTPS and HTTP.
@@ -198,6 +199,29 @@ public abstract class HttpRequest
 		return response;
 	}
 	
+	/**
+	 * Sends the request and reads the response.
+	 *
+	 * @return The content of the response.
+	 */
+	public byte[] execute() throws IOException, StatusException
+	{
+		send();
+		response=readResponse(false);
+		return response.getContent();
+	}
+
+	/**
+	 * @param keepResponse Whether a partly read body is kept when reading fails.
+	 * @return The response, read now unless {@link #execute()} has read it.
+	 */
+	public HttpResponse getResponse(boolean keepResponse) throws IOException, StatusException
+	{
+		if (response==null)
+			response=readResponse(keepResponse);
+		return response;
+	}
+
 	public abstract X509CertImpl[] getServerCertificates() throws IOException;
 
 	/**

@@ -826,6 +826,61 @@ public class HttpRequest3 {
         return map;
     }
 
+    /**
+     * @return the values of the parameter joined by commas, null if it is missing.
+     */
+    public String getParameterValues(String name) {
+        List<String> values = parameters.get(name);
+        return values == null || values.isEmpty() ? null : String.join(",", values);
+    }
+
+    public String getString(String name) {
+        return getParameter(name);
+    }
+
+    /**
+     * @return whether the parameter is given without a value or with true, on, yes or 1.
+     */
+    public boolean hasFlag(String name) {
+        if (!parameters.containsKey(name)) {
+            return false;
+        }
+        String value = getParameter(name);
+        return value == null || value.isEmpty() || "true".equalsIgnoreCase(value) || "on".equalsIgnoreCase(value)
+                || "yes".equalsIgnoreCase(value) || "1".equals(value);
+    }
+
+    public Set<String> getParameters() {
+        return getParameterNames();
+    }
+
+    /**
+     * @return the method and path of the request, for messages; the query is left out, it may
+     *         hold secrets.
+     */
+    public String describe() {
+        return getMethod() + " " + getRequestPath();
+    }
+
+    /**
+     * @return the language the client prefers, see {@link #getAcceptedLanguage()}.
+     */
+    public String getLanguage() {
+        return getAcceptedLanguage();
+    }
+
+    public String getLocaleName() {
+        return getAcceptedLanguage();
+    }
+
+    public String[] getHeaderValues(String name) {
+        return getHeaders(name);
+    }
+
+    public byte[] getBodyBytes() {
+        return getBody();
+    }
+
     public boolean hasRequestParameter(String name) {
         return parameters.containsKey(name);
     }
@@ -874,6 +929,18 @@ public class HttpRequest3 {
 
     public HttpResponse getPart(String name) {
         return getUploadedFile(name);
+    }
+
+    public HttpResponse getUploadedDocument(String name) {
+        return getUploadedFile(name);
+    }
+
+    public List<HttpResponse> getUploadedFiles() {
+        return getFiles();
+    }
+
+    public List<HttpResponse> getUploadedDocuments() {
+        return getFiles();
     }
 
     public boolean hasFile(String name) {

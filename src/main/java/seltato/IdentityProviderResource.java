@@ -268,7 +268,7 @@ public class IdentityProviderResource extends RestRequestHandler{
 						if(bean == null) continue;
 						deleteOidcIdentityProvider(id, appContext, con);
 					} else {
-					SamlIdentityProv beanS = Saml.findById13(id, con);
+					SamlIdentityProv beanS = Saml.findProviderById(id, con);
 					//If a component doesn't exist in the session organization continue.
 					if(beanS == null || !isSamlProviderOfSessionOrg(Saml, id, con)) continue;
 					deleteSamlIdentityProvider(id, appContext, con); }

@@ -142,7 +142,7 @@ class ImportSectionHandler {
                 "80010050 " + category.getCode() + "...");
         try {
             importMethod.run();
-        } catch (OidcDiscoveryException | BoException | StatusException | SQLException | ErrorCodeException e) {
+        } catch (OidcDiscoveryException | JsonParseException | BoException | StatusException | SQLException | ErrorCodeException e) {
             this.requestHandler.logError(
                     "Error while importing " + category.lowerName() + ": " + e,
                     "80010049 " + category.getCode() + ": " + e, e);
@@ -160,13 +160,13 @@ class ImportSectionHandler {
 
         /**
          * Run the payload of this method.
-         * @throws OidcDiscoveryException If an error occurs while processing this method.
+         * @throws OidcDiscoveryException, JsonParseException If an error occurs while processing this method.
          * @throws BoException If an error occurs while processing this method.
          * @throws StatusException If an error occurs while processing this method.
          * @throws SQLException If an error occurs while processing this method.
          * @throws ErrorCodeException If an error occurs while processing this method.
          */
-        void run() throws OidcDiscoveryException, BoException, StatusException, SQLException, ErrorCodeException;
+        void run() throws OidcDiscoveryException, JsonParseException, BoException, StatusException, SQLException, ErrorCodeException;
 
     }
 
@@ -174,7 +174,7 @@ class ImportSectionHandler {
      * Does not publish changes, unlike the theme, context, pattern, org config and annotation
      * imports.
      */
-    private final void importWfConfig(Map<String, String> sections, ConfigExchangeTable category) throws StatusException, OidcDiscoveryException, BoException, SQLException, ErrorCodeException {
+    private final void importWfConfig(Map<String, String> sections, ConfigExchangeTable category) throws StatusException, OidcDiscoveryException, JsonParseException, BoException, SQLException, ErrorCodeException {
         // Java evaluates arguments left to right. get() picks the section name of column n,
         // getAndIncrement() then returns the same column n and advances to n+1. The category's
         // column order therefore decides which importer receives which section: column 0 goes to
@@ -184,7 +184,7 @@ class ImportSectionHandler {
         importContent(sections.get(category.getColumns().get(counter.get()).getName()), category.getColumns().get(counter.getAndIncrement()), this.exportService::importOrgConfigValues);
     }
 
-    private final void importWfContext(Map<String, String> sections, ConfigExchangeTable category) throws StatusException, OidcDiscoveryException, BoException, SQLException, ErrorCodeException {
+    private final void importWfContext(Map<String, String> sections, ConfigExchangeTable category) throws StatusException, OidcDiscoveryException, JsonParseException, BoException, SQLException, ErrorCodeException {
         var counter = new AtomicInteger(0);
         // Column indices 0 to 7 feed these eight importers. Reordering the WF_CONTEXT columns or
         // these calls shifts every later index.
@@ -227,7 +227,7 @@ class ImportSectionHandler {
      * Seven columns, indices 0 to 6. Any of these sections already imported under the same name on
      * this handler is skipped.
      */
-    private final void importCustomTheme(Map<String, String> sections, ConfigExchangeTable category) throws StatusException, OidcDiscoveryException, BoException, SQLException, ErrorCodeException {
+    private final void importCustomTheme(Map<String, String> sections, ConfigExchangeTable category) throws StatusException, OidcDiscoveryException, JsonParseException, BoException, SQLException, ErrorCodeException {
         var counter = new AtomicInteger(0);
 
         importContent(sections.get(category.getColumns().get(counter.get()).getName()),
@@ -261,7 +261,7 @@ class ImportSectionHandler {
         publishChanges();
     }
 
-    private final void importMailSmsPatterns(Map<String, String> sections, ConfigExchangeTable category) throws StatusException, OidcDiscoveryException, BoException, SQLException, ErrorCodeException {
+    private final void importMailSmsPatterns(Map<String, String> sections, ConfigExchangeTable category) throws StatusException, OidcDiscoveryException, JsonParseException, BoException, SQLException, ErrorCodeException {
         // A plain int works here because counter++ in the second argument is evaluated after the
         // first argument has read the same index. The last call does not increment, so the
         // category needs ten columns, indices 0 to 9.
@@ -284,7 +284,7 @@ class ImportSectionHandler {
      * Five columns, indices 0 to 4. The org config itself is imported last, after the alignment
      * types, texts and theme resources.
      */
-    private final void importOrgConfig(Map<String, String> sections, ConfigExchangeTable category) throws StatusException, OidcDiscoveryException, BoException, SQLException, ErrorCodeException {
+    private final void importOrgConfig(Map<String, String> sections, ConfigExchangeTable category) throws StatusException, OidcDiscoveryException, JsonParseException, BoException, SQLException, ErrorCodeException {
         var counter = new AtomicInteger(0);
 
         importContent(sections.get(category.getColumns().get(counter.get()).getName()),
@@ -304,7 +304,7 @@ class ImportSectionHandler {
      * Two columns: data processes at index 0 before process accesses at index 1. There is no
      * publishChanges call.
      */
-    private final void importProcessRights(Map<String, String> sections, ConfigExchangeTable category) throws StatusException, OidcDiscoveryException, BoException, SQLException, ErrorCodeException {
+    private final void importProcessRights(Map<String, String> sections, ConfigExchangeTable category) throws StatusException, OidcDiscoveryException, JsonParseException, BoException, SQLException, ErrorCodeException {
         var counter = new AtomicInteger(0);
         importContent(sections.get(category.getColumns().get(counter.get()).getName()),
                 category.getColumns().get(counter.getAndIncrement()), this.exportService::importDataProcesses);
@@ -312,7 +312,7 @@ class ImportSectionHandler {
                 category.getColumns().get(counter.getAndIncrement()), this.exportService::importProcessAccesses);
     }
 
-    private final void importWfPresets(Map<String, String> sections, ConfigExchangeTable category) throws StatusException, OidcDiscoveryException, BoException, SQLException, ErrorCodeException {
+    private final void importWfPresets(Map<String, String> sections, ConfigExchangeTable category) throws StatusException, OidcDiscoveryException, JsonParseException, BoException, SQLException, ErrorCodeException {
 
         // Column 0 must be present; an empty string means the file carries no user groups. The
         // value also decides the Boolean later passed to importWorkflowPresetGroups.
@@ -347,7 +347,7 @@ class ImportSectionHandler {
      * Seven columns, indices 0 to 6. Group types are imported before the groups, and attributes
      * and mappings come last. Also called with WF_PRESETS as category.
      */
-    private final void importUserGroups(Map<String, String> sections, ConfigExchangeTable category) throws StatusException, OidcDiscoveryException, BoException, SQLException, ErrorCodeException {
+    private final void importUserGroups(Map<String, String> sections, ConfigExchangeTable category) throws StatusException, OidcDiscoveryException, JsonParseException, BoException, SQLException, ErrorCodeException {
         var counter = new AtomicInteger(0);
 
         importContent(sections.get(category.getColumns().get(counter.get()).getName()),
@@ -373,7 +373,7 @@ class ImportSectionHandler {
                 this.exportService::importUsrGrpExtGrpMaps);
     }
 
-    private final void importWfAnnotations(Map<String, String> sections, ConfigExchangeTable category) throws StatusException, OidcDiscoveryException, BoException, SQLException, ErrorCodeException {
+    private final void importWfAnnotations(Map<String, String> sections, ConfigExchangeTable category) throws StatusException, OidcDiscoveryException, JsonParseException, BoException, SQLException, ErrorCodeException {
 
         var counter = new AtomicInteger(0);
         // Indices 0 to 6 feed these imports. Index 7 is resolved below, then 8 and 9 are imported.
@@ -405,7 +405,7 @@ class ImportSectionHandler {
         configTransactor.publishChanges(connection);
     }
 
-    private final void importContent(@NotNull String content, ConfigExchangeTableInfo configuration, SingleContentImporter contentImport) throws OidcDiscoveryException, BoException, SQLException, StatusException, ErrorCodeException {
+    private final void importContent(@NotNull String content, ConfigExchangeTableInfo configuration, SingleContentImporter contentImport) throws OidcDiscoveryException, JsonParseException, BoException, SQLException, StatusException, ErrorCodeException {
         // The null check comes before the seen check, so an absent section fails even if a section
         // with that name was already imported.
         Objects.requireNonNull(content, () -> "Error while importing section '" + configuration.getName() + "': given contents must not be null.");
@@ -422,7 +422,7 @@ class ImportSectionHandler {
      * Same rules as importContent. groupContents is resolved data, raw section text or a Boolean,
      * depending on the caller.
      */
-    private final void importGroupContent(@NotNull String content, @NotNull Object groupContents, ConfigExchangeTableInfo configuration, PairContentImporter contentImport) throws OidcDiscoveryException, BoException, SQLException, StatusException, ErrorCodeException {
+    private final void importGroupContent(@NotNull String content, @NotNull Object groupContents, ConfigExchangeTableInfo configuration, PairContentImporter contentImport) throws OidcDiscoveryException, JsonParseException, BoException, SQLException, StatusException, ErrorCodeException {
         Objects.requireNonNull(content, () -> "Error while importing section '" + configuration.getName() + "': given contents must not be null.");
         Objects.requireNonNull(groupContents, () -> "Error while importing section '" + configuration.getName() + "': given groupContents must not be null.");
         if (this.wasSeen(configuration.getName()) || this.shouldSkip(configuration)) {
@@ -434,7 +434,7 @@ class ImportSectionHandler {
     /**
      * Same rules as importContent, with two extra values forwarded unchanged.
      */
-    private final void importAccessContent(@NotNull String content, @NotNull Object groupContents, @NotNull Object accessContents, ConfigExchangeTableInfo configuration, TripleContentImporter contentImport) throws OidcDiscoveryException, BoException, SQLException, StatusException {
+    private final void importAccessContent(@NotNull String content, @NotNull Object groupContents, @NotNull Object accessContents, ConfigExchangeTableInfo configuration, TripleContentImporter contentImport) throws OidcDiscoveryException, JsonParseException, BoException, SQLException, StatusException {
         Objects.requireNonNull(content, () -> "Error while importing section '" + configuration.getName() + "': given contents must not be null.");
         Objects.requireNonNull(groupContents, () -> "Error while importing section '" + configuration.getName() + "': given accessContents must not be null.");
         Objects.requireNonNull(accessContents, () -> "Error while importing section '" + configuration.getName() + "': given actionContents must not be null.");
@@ -450,21 +450,21 @@ class ImportSectionHandler {
     @FunctionalInterface
     interface SingleContentImporter {
 
-        void apply(@NotNull String content) throws SQLException, StatusException, OidcDiscoveryException, BoException, ErrorCodeException;
+        void apply(@NotNull String content) throws SQLException, StatusException, OidcDiscoveryException, JsonParseException, BoException, ErrorCodeException;
 
     }
 
     @FunctionalInterface
     interface PairContentImporter {
 
-        void apply(@NotNull String content, @NotNull Object groupContents) throws SQLException, StatusException, OidcDiscoveryException, BoException, ErrorCodeException;
+        void apply(@NotNull String content, @NotNull Object groupContents) throws SQLException, StatusException, OidcDiscoveryException, JsonParseException, BoException, ErrorCodeException;
 
     }
 
     @FunctionalInterface
     interface TripleContentImporter {
 
-        void apply(@NotNull String content, @NotNull Object groupContents, @NotNull Object accessContents) throws SQLException, StatusException, OidcDiscoveryException, BoException;
+        void apply(@NotNull String content, @NotNull Object groupContents, @NotNull Object accessContents) throws SQLException, StatusException, OidcDiscoveryException, JsonParseException, BoException;
 
     }
 

@@ -25,6 +25,21 @@ public class InboxSettings extends TransferObject {
      * Maps port to port, timeout to listen backlog, host to bind address and user to inbox domain;
      * id and folders are not copied.
      */
+    /**
+     * The settings of a stored configuration and the folders (allowed clients) of its inbox; the
+     * reverse of {@link #toConfig()}.
+     */
+    public static InboxSettings fromConfig(final SmtpInboxConfig config, final List<String> folders) {
+        final InboxSettings settings = new InboxSettings();
+        settings.id = config.getId();
+        settings.port = config.getPort();
+        settings.timeout = config.getListenBacklog();
+        settings.host = config.getBindAddress();
+        settings.user = config.getInboxDomain();
+        settings.folders = folders == null ? Collections.emptyList() : folders;
+        return settings;
+    }
+
     public SmtpInboxConfig toConfig() {
         final SmtpInboxConfig config = new SmtpInboxConfig();
         config.setPort(this.getPort());

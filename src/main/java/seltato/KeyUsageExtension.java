@@ -192,4 +192,51 @@ public class KeyUsageExtension
 
 		return sb.toString();
 	}
+
+	// The bits under the names of the boolean accessors.
+
+	public boolean isDigitalSignature()
+	{
+		return getDigitalSignature();
+	}
+
+	public boolean isNonRepudiation()
+	{
+		return getNonRepudiation();
+	}
+
+	public boolean isKeyEncipherment()
+	{
+		return getKeyEncipherment();
+	}
+
+	public boolean isDataEncipherment()
+	{
+		return getDataEncipherment();
+	}
+
+	public boolean isKeyAgreement()
+	{
+		return getKeyAgreement();
+	}
+
+	public boolean isKeyCertSign()
+	{
+		return getKeyCertSign();
+	}
+
+	public boolean isCrlSign()
+	{
+		return getCrlSign();
+	}
+
+	public boolean isEncipherOnly()
+	{
+		return getEncipherOnly();
+	}
+
+	public boolean isDecipherOnly()
+	{
+		return getDecipherOnly();
+	}
 }

@@ -40,7 +40,7 @@ public class LdapPasswordLogin extends RestRequestHandler implements Marker4
 			resultMap.put("sendredirect", DashboardLoginRouter.loginPath());
 		}
 		else if (this.authSession.getType() == 14) {
-			if (((AuthSession) this.authSession).hasAllowedLoginMethods())
+			if (((AuthSession) this.authSession).hasActiveLoginMethods())
 				resultMap.put("sendredirect", DashboardLoginRouter.loginPath());
 		}
 		else if (this.authSession.isActive() && this.authSession.hasUser()) {
@@ -67,7 +67,7 @@ public class LdapPasswordLogin extends RestRequestHandler implements Marker4
 
 		// Without an LDAP choice or the local-password flag, the password step must be active.
 		// Otherwise a missing or SSO-pending session is rejected with LOGIN-RTL-E1.
-		if (!hasParameter("ldapId") && !hasParameter("localpw") && !AuthSession.isStepActive(this.authSession, AuthSession.SessionState.LOGIN, LoginMethod.PASSWORD)) {
+		if (!hasParameter("ldapId") && !hasParameter("localpw") && !AuthSession.isRequestAllowed(this.authSession, AuthSession.SessionState.LOGIN, LoginMethod.PASSWORD)) {
 			if (loginSession == null || loginSession.isSsoPending())
 				throw new ErrorCodeException("This request is not allowed! Error code: LOGIN-RTL-E1");
 		}
@@ -142,7 +142,7 @@ public class LdapPasswordLogin extends RestRequestHandler implements Marker4
 				SecSignID secSignId = null;
 				// A "localpw" request is refused for a session that needs no local password, with
 				// error LOGIN-RTL-E2.
-				if (this.hasParameter("localpw") && !loginSession.isPasswordRequired()) {
+				if (this.hasParameter("localpw") && !loginSession.hasActiveLoginMethodWithPassword()) {
 					Logger.logVerbose("Login - Password: Cannot use a local password for a user that does not need a local password login.");
 					throw new ErrorCodeException("This request is not allowed! Error code: LOGIN-RTL-E2");
 				}
@@ -480,7 +480,7 @@ public class LdapPasswordLogin extends RestRequestHandler implements Marker4
 
 			// If no login methods can be set up, a type-16 enrollment session is set up, advanced,
 			// and returned instead.
-			if (session.setupLoginMethods(secSignId, this, p_base, connection)) {
+			if (session.setUp(secSignId, this, p_base, connection)) {
 				// Everything is set up properly, nothing else should be done
 			} else {
 				Logger.logVerbose("Login: The user '" + secSignId.getUserName() + "' has no login methods set up. We will start the enrollment process now.");

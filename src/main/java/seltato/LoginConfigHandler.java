@@ -177,14 +177,14 @@ public class LoginConfigHandler extends RestRequestHandler
 				List<GlobLoginSetting> globLoginList = globLoginDao.findByOrgId(getSessionOrgId(), con);
 				if(!globLoginList.isEmpty())
 				{
-					globLoginDao.deleteSetting(globLoginList.get(0), con);
+					globLoginDao.deleteBo(globLoginList.get(0), con);
 				}
 
 				GlobLoginSetting newGlobLogin = new GlobLoginSetting();
 				newGlobLogin.setOrgId(getSessionOrgId());
 				newGlobLogin.setOidcIdentityProvId(idp.getId());
 				newGlobLogin.setSamlIdentityProvId((Long) null);
-				globLoginDao.saveSetting(newGlobLogin, con);
+				globLoginDao.insertNewBo(newGlobLogin, con);
 			}
 			catch(Exception e)
 			{
@@ -227,14 +227,14 @@ public class LoginConfigHandler extends RestRequestHandler
 				List<GlobLoginSetting> globLoginList = globLoginDao.findByOrgId(getSessionOrgId(), con);
 				if(!globLoginList.isEmpty())
 				{
-					globLoginDao.deleteSetting(globLoginList.get(0), con);
+					globLoginDao.deleteBo(globLoginList.get(0), con);
 				}
 
 				GlobLoginSetting newGlobLogin = new GlobLoginSetting();
 				newGlobLogin.setOrgId(getSessionOrgId());
 				newGlobLogin.setSamlIdentityProvId(idp.getId());
 				newGlobLogin.setOidcIdentityProvId((Long) null);
-				globLoginDao.saveSetting(newGlobLogin, con);
+				globLoginDao.insertNewBo(newGlobLogin, con);
 
 			}
 			catch(Exception e)
@@ -261,7 +261,7 @@ public class LoginConfigHandler extends RestRequestHandler
 			List<GlobLoginSetting> globLoginList = globLoginDao.findByOrgId(getSessionOrgId(), con);
 			if(!globLoginList.isEmpty())
 			{
-				globLoginDao.deleteSetting(globLoginList.get(0), con);
+				globLoginDao.deleteBo(globLoginList.get(0), con);
 			}
 		}
 		catch(Exception e)

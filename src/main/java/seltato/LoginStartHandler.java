@@ -86,10 +86,10 @@ public class LoginStartHandler
         if (serverSession != null && serverSession.hasUser())
         {
           	//the user is logged in already
-	        if ((authSession != null) && (AuthSession.hasStepHistory()))
+	        if ((authSession != null) && (AuthSession.isSsoAllowed()))
 	        {
 	        	String linkToLoginId = loadIdProfile(serverSession.getSecSignId(), true, context, conn);
-	    		resultMap.putAll(authSession.resumeLogin(linkToLoginId, this, conn));
+	    		resultMap.putAll(authSession.loginWithSso(linkToLoginId, this, conn));
 	        	return;
 	        }
 	        resultMap.clear();
@@ -233,7 +233,7 @@ public class LoginStartHandler
 		}
 
         if (authSession != null)
-            sessionUsername = authSession.getSessionUsername();
+            sessionUsername = authSession.getUserName3();
 
 	    if (sessionUsername != null)
 	    {
@@ -263,7 +263,7 @@ public class LoginStartHandler
 	    		{
 	    			if (StringUtils.isNotEmpty(authSession.getLastForwardUrl()))
 	    			{
-	    				authSession.logMessage("Login: User entered their username in a 2nd tab while the login session was already in progress. Will forward again: " + authSession.getLastForwardUrl());
+	    				authSession.addStep("Login: User entered their username in a 2nd tab while the login session was already in progress. Will forward again: " + authSession.getLastForwardUrl());
 	    				resultMap.put("sendredirect", authSession.getLastForwardUrl());
 	    				return;
 	    			}
@@ -279,7 +279,7 @@ public class LoginStartHandler
     		authSession = ((AuthSession)this.loginSession);
 
             // check if the client has any items set up
-    		boolean methodsSetup = authSession.setUpLoginMethods(secsignId, this, context, conn);
+    		boolean methodsSetup = authSession.setUp(secsignId, this, context, conn);
     		// No login methods and no directory account: the login continues in an enrollment
     		// session. Directory users skip this, since their password is checked by the
     		// directory.
@@ -290,7 +290,7 @@ public class LoginStartHandler
         		// continue in an enrollment session
             	this.loginSession = createSession(null, secsignId.getUserName(), 16, false);
         		EnrollmentSession enrollSession = (EnrollmentSession)this.loginSession;
-        		enrollSession.setUpLoginMethods(secsignId, this, context, conn);
+        		enrollSession.setUp(secsignId, this, context, conn);
 
         		// A plain AuthSession or an enrollment session is ended. Any other subclass
         		// becomes the parent of the enrollment session and an onboarding cookie is set.
@@ -356,11 +356,11 @@ public class LoginStartHandler
         setState(authSession.getStateKey());
 
 		//3) report status
-		authSession.setFailed(login_failed);
+		authSession.setLoginError(login_failed);
 
 		//4) Redirect
 		if (StringUtils.isNotEmpty(redirectUrl))
-	        authSession.setRedirect(redirectUrl);
+	        authSession.setRedirectTarget(redirectUrl);
 
 		//5) setup present
 		if (authSession.hasActiveLoginMethodWithPassword())
@@ -393,7 +393,7 @@ public class LoginStartHandler
 		{
         	if ((list != null) && !list.isEmpty() && authSession.isLocalLoginForced())
         		Logger.logVerbose("Login: Force a local login, i.e. username and password will be checked by the SecPKI Server itself, not by an LDAP server.");
-		    resultMap.putAll(authSession.buildLoginResult(null, null, null, this, context, conn));
+		    resultMap.putAll(authSession.runSteps(null, null, null, this, context, conn));
 		}
 
 		//8) failed logins continue with the fake password login if it is active
@@ -405,7 +405,7 @@ public class LoginStartHandler
 
 			authSession = ((AuthSession)this.loginSession);
         	authSession.finishLogin(context, conn);
-            resultMap.putAll(authSession.buildLoginResult(null, null, null, this, context, conn));
+            resultMap.putAll(authSession.runSteps(null, null, null, this, context, conn));
         }
 	}
 

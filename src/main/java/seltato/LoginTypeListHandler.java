@@ -20,7 +20,7 @@ public class LoginTypeListHandler extends RestRequestHandler
 	protected void executeGet(AppContext appContext, Connection con) throws SQLException
 	{
 		LoginTypeBl loginTypeBl = new LoginTypeBl(appContext, getAuthContext());
-		for(LoginType loginType : loginTypeBl.getAllLoginTypes(con))
+		for(LoginType loginType : loginTypeBl.loadAll(con))
 		{
 			if(loginType != null && loginType.getId() != null)
 			{

@@ -49,7 +49,7 @@ public class MailOtpHandler
 		// OTP.
 		if (!AuthSession.isRequestAllowed(this.loginSession, AuthSession.SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW))
 		{
-			resultMap.putAll(authSession.buildStateResult(AuthSession.SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW));
+			resultMap.putAll(authSession.forwardToStep(AuthSession.SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW));
 			return;
 		}
 		if (!context.getLicence().isMailOtpEnabled())
@@ -105,7 +105,7 @@ public class MailOtpHandler
 			// Without a login session the request is rejected with code LOGIN-RTL-D1.
 			if (null == authSession)
 				throw new ErrorCodeException("This request is not allowed! Error code: LOGIN-RTL-D1");
-			resultMap.putAll(authSession.buildStateResult(AuthSession.SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW));
+			resultMap.putAll(authSession.forwardToStep(AuthSession.SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW));
 			return;
 		}
 		if (!context.getLicence().isMailOtpEnabled())
@@ -205,7 +205,7 @@ public class MailOtpHandler
 	    	}
 
             String linkToLoginId = loadIdProfile(authSession.getSecSignId2(), true, context, conn);
-            resultMap.putAll(authSession.buildLoginResult(AuthSession.SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW, linkToLoginId, this, context, conn));
+            resultMap.putAll(authSession.runSteps(AuthSession.SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW, linkToLoginId, this, context, conn));
 
 			Logger.logFine("Login: Mail otp was valid.");
 		}

@@ -58,7 +58,7 @@ implements Marker4
 		{
 			authSession.setEmail(getStringValue("email"));
 			String idProfile = buildIdProfile(authSession.getSecSignId2(), true, session, connection);
-			resultMap.putAll(authSession.buildStepResultWith(
+			resultMap.putAll(authSession.runSteps(
 					AuthSession.SessionState.ONBOARDING, LoginMethod.MAIL_OTP_WITH_PW,
 					idProfile, this, session, connection));			
 		}

@@ -129,10 +129,10 @@ public class MobileDeviceResource2 extends RestRequestHandler {
 		secSignId.setUserName(getStringValue("userName"));
 		SecSignID secSignIdUse = new SecSignID();
 		secSignIdUse.setId(1L);
-		secSignId.setSecSignIdUse(secSignIdUse);
+		secSignId.setSelectListPattern(secSignIdUse);
 		// The join limits results to devices whose SecSignID belongs to the caller's organisation,
 		// narrowed further by userName when it is given.
-		filter.joinSecSignId(secSignId, new String[]{"secSignIdId"}, new String[]{"secSignIdId"});
+		filter.joinAttribute(secSignId, new String[]{"secSignIdId"}, new String[]{"secSignIdId"});
 
 		// Paging #1 - set DB pagination limit and offset
 		Long paginationStartIndex = getResultListStartIndex();
@@ -191,9 +191,9 @@ public class MobileDeviceResource2 extends RestRequestHandler {
 		secSignId.setOrgId(getOrgId());
 		SecSignID secSignIdUse = new SecSignID();
 		secSignIdUse.setId(1L);
-		secSignId.setSecSignIdUse(secSignIdUse);
+		secSignId.setSelectListPattern(secSignIdUse);
 
-		filter.joinSecSignId(secSignId, new String[]{"secSignIdId"}, new String[]{"secSignIdId"});
+		filter.joinAttribute(secSignId, new String[]{"secSignIdId"}, new String[]{"secSignIdId"});
 
 		// Because of the organisation join, an id belonging to another organisation matches
 		// nothing and is answered as an unknown id.

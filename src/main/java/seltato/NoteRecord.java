@@ -30,8 +30,8 @@ public class NoteRecord extends TransferObject {
 		dto.text = new String(note.getNoteContent(), StandardCharsets.UTF_8);
 		dto.created = note.getDateCreated();
 		dto.ownerId = note.getCreatedBy();
-		dto.modified = note.getDateModified();
-		dto.modifiedBy = note.getLastModifiedBy();
+		dto.modified = note.getModifiedDate();
+		dto.modifiedBy = note.getModifiedBy();
 		return dto;
 	}
 

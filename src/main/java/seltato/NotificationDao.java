@@ -52,11 +52,11 @@ public class NotificationDao extends BusinessLogic<Notification> {
      * Same as findFirstByRefId, but a missing notification throws JobException. All the
      * state-changing methods below depend on this.
      */
-    public Notification2 getByRefId(final RefId refId, final Long orgId, final Connection conn) throws SQLException, JobException {
+    public Notification2 getByRefId(final NotificationId refId, final Long orgId, final Connection conn) throws SQLException, JobException {
         return findFirstByRefId(refId, orgId, conn)
                 .orElseThrow(() -> new JobException("Notification with ref id " + refId + " could not be found."));
     }
-    public Optional<Notification2> findFirstByRefId(final RefId refId, final @NotNull Long orgId, final Connection conn) throws SQLException {
+    public Optional<Notification2> findFirstByRefId(final NotificationId refId, final @NotNull Long orgId, final Connection conn) throws SQLException {
         Objects.requireNonNull(orgId, "OrgId is required and cannot be null.");
         final Notification notification = new Notification();
         notification.setRefId(refId.toString());
@@ -130,28 +130,28 @@ public class NotificationDao extends BusinessLogic<Notification> {
      * Loads the notification by ref id, applies the state change and writes it back. If the
      * notification is missing, JobException is thrown before anything is written.
      */
-    public void archive(final RefId refId, final Long orgId, final Connection conn) throws SQLException, StatusException, LookupException, IOException, JobException {
+    public void archive(final NotificationId refId, final Long orgId, final Connection conn) throws SQLException, StatusException, LookupException, IOException, JobException {
         Logger.logInfo("Archiving initiated for Notification " + refId.toString());
         update(this.getByRefId(refId, orgId, conn).display(), conn);
     }
 
-    public void unarchive(final RefId refId, final Long orgId, final Connection conn) throws SQLException, StatusException, LookupException, IOException, JobException {
+    public void unarchive(final NotificationId refId, final Long orgId, final Connection conn) throws SQLException, StatusException, LookupException, IOException, JobException {
 
         Logger.logInfo("Unarchiving initiated for Notification " + refId.toString());
         update(this.getByRefId(refId, orgId, conn).hide(), conn);
     }
 
-    public void markAsRead(final RefId refId, final Long orgId, final Connection conn) throws SQLException, StatusException, LookupException, IOException, JobException {
+    public void markAsRead(final NotificationId refId, final Long orgId, final Connection conn) throws SQLException, StatusException, LookupException, IOException, JobException {
         Logger.logInfo("Marking as read initiated for Notification " + refId.toString());
         update(this.getByRefId(refId, orgId, conn).enable(), conn);
     }
 
-    public void markAsUnread(final RefId refId, final Long orgId, final Connection conn) throws SQLException, StatusException, LookupException, IOException, JobException {
+    public void markAsUnread(final NotificationId refId, final Long orgId, final Connection conn) throws SQLException, StatusException, LookupException, IOException, JobException {
         Logger.logInfo("Unmarking as read initiated for Notification " + refId.toString());
         update(this.getByRefId(refId, orgId, conn).disable(), conn);
     }
 
-    public void resolve(final RefId refId, final Long orgId, final Connection conn) throws SQLException, StatusException, LookupException, IOException, JobException {
+    public void resolve(final NotificationId refId, final Long orgId, final Connection conn) throws SQLException, StatusException, LookupException, IOException, JobException {
         Logger.logInfo("Resolving initiated for Notification " + refId.toString());
         update(this.getByRefId(refId, orgId, conn).displayRecurring(), conn);
     }
@@ -159,7 +159,7 @@ public class NotificationDao extends BusinessLogic<Notification> {
      * Returns without effect when there is no notification, no details, or no handler for the
      * details' action.
      */
-    public void applyOnCompletion(final RefId refId, final Long orgId, final Map<String,Object> parameters, final Connection conn) throws SQLException {
+    public void applyOnCompletion(final NotificationId refId, final Long orgId, final Map<String,Object> parameters, final Connection conn) throws SQLException {
         Logger.logInfo("Application of onCompletion initiated for Notification " + refId.toString());
         final Optional<Notification2> notification =
                 this.findFirstByRefId(refId, orgId, conn)
@@ -178,7 +178,7 @@ public class NotificationDao extends BusinessLogic<Notification> {
      * Any failure, including a missing notification, is logged and reported as false rather than
      * thrown.
      */
-    public boolean incrementReminder(final RefId refId, final Long orgId, final Connection conn) {
+    public boolean incrementReminder(final NotificationId refId, final Long orgId, final Connection conn) {
         try{
             Logger.logInfo("Increment Reminder for Notification " + refId.toString());
             update(this.getByRefId(refId, orgId, conn).recordMailSent(), conn);
@@ -192,7 +192,7 @@ public class NotificationDao extends BusinessLogic<Notification> {
     /**
      * Same error handling as incrementReminder: any failure is logged and returns false.
      */
-    public boolean disableMailReminder(final RefId refId, final Long orgId, final Connection conn) {
+    public boolean disableMailReminder(final NotificationId refId, final Long orgId, final Connection conn) {
         try{
             Logger.logInfo("Disable Mail Reminder for Notification " + refId.toString());
             update(this.getByRefId(refId, orgId, conn).clearMailPending(), conn);

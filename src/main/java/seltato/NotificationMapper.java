@@ -23,32 +23,32 @@ public class NotificationMapper {
 
          // The legacy id takes the secondary user id, while refId (below) takes the entity's own
          // id as a string.
-         oldObject.setId(notification2.secondaryUserId());
-         oldObject.setUserId(notification2.userId());
-         oldObject.setOrgId(notification2.orgId());
+         oldObject.setId(notification2.getSecondaryUserId());
+         oldObject.setUserId(notification2.getUserId());
+         oldObject.setOrgId(notification2.getOrgId());
 
          // Empty optionals become null in the legacy object.
-         oldObject.setGenericUserGroupId(notification2.genericUserGroupId().map(GenericUserGroupId::getValue).orElse(null));
-         oldObject.setTag(notification2.roleKey().map(AuthTag::of).orElse(null));
+         oldObject.setGenericUserGroupId(notification2.getGenericUserGroupId().map(GenericUserGroupId::getValue).orElse(null));
+         oldObject.setTag(notification2.getRoleKey().map(AuthTag::of).orElse(null));
 
          // createdAt must be set: a null instant makes Date.from throw, which surfaces as the
          // RuntimeException below.
-         oldObject.setDateCreated(Date.from(notification2.createdAt()));
+         oldObject.setDateCreated(Date.from(notification2.getCreatedAt()));
 
-         oldObject.setRefId(notification2.id().toString());
-         oldObject.setNotificationType(notification2.type().getKey());
+         oldObject.setRefId(notification2.getId().toString());
+         oldObject.setNotificationType(notification2.getType().getKey());
          // Parameters are stored as a JSON string; buildEntity parses this string back into a map.
-         oldObject.setDetails(JsonFormatter.toJson(notification2.parameters()));
+         oldObject.setDetails(JsonFormatter.toJson(notification2.getParameters()));
 
          oldObject.setRequiredAction(notification2.isActionable());
          oldObject.setPeriodicCheck(notification2.isPinned());
          oldObject.setIsRead(notification2.isEnabled());
          oldObject.setIsArchived(notification2.isDisplayed());
          oldObject.setReminderEmails(notification2.isMailPending());
-         oldObject.setLastEmailSent(notification2.lastMailSentAt().map(Date::from).orElse(null));
+         oldObject.setLastEmailSent(notification2.getLastMailSentAt().map(Date::from).orElse(null));
          oldObject.setIsResolved(notification2.isRecurring());
-         oldObject.setArchivedAt(notification2.displayedAt().map(Date::from).orElse(null));
-         oldObject.setReminderCount(notification2.mailCount());
+         oldObject.setArchivedAt(notification2.getDisplayedAt().map(Date::from).orElse(null));
+         oldObject.setReminderCount(notification2.getMailCount());
 
          return oldObject;
       } catch (Exception e) {
@@ -97,7 +97,7 @@ public class NotificationMapper {
               oldObject.getId(),
               oldObject.getUserId(), oldObject.getOrgId(),
               NotificationType.fromKey(oldObject.getNotificationType()),
-              RoleKeyMapper.fromRefId(oldObject.getRefId()));
+              NotificationId.fromString(oldObject.getRefId()));
 
 
       // Nullable timestamps stay null instead of being converted.

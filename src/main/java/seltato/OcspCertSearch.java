@@ -188,7 +188,7 @@ public abstract class OcspCertSearch extends RestRequestHandler
         // order clause.
         CertOcspResp searchResult = buildSearchCriteria(req, revocationFilter, true);
         // Called once every criterion is in place and before findResponses uses the object.
-        searchResult.finishCriteria();
+        searchResult.prepareSelect();
         
         OcspResponseImporter ocspImporter= new OcspResponseImporter(AppContext.getCurrent(), getAuthContext());
         List<CertOcspResp> certOcspRespList = ocspImporter.findResponses(searchResult, con);

@@ -201,7 +201,7 @@ public class OidcAuthorizeHandler extends RestRequestHandler
 
             try
             {
-                this.resultMap.putAll(oidcSession.buildLoginResult(null,
+                this.resultMap.putAll(oidcSession.runSteps(null,
                         null, "", this, AppContext.current(), conn));
 
             } catch (Exception e)

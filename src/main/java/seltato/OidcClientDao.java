@@ -2,7 +2,7 @@ package seltato;
 
 import welroren.mobile.bo.OidcClient;
 
-@ManagedBy(manager = OidcIdentityProvConfigManager.class)
+@ManagedBy(OidcIdpConfigManager.class)
 public class OidcClientDao extends BusinessLogic<OidcClient> {
 
     /**

@@ -99,7 +99,7 @@ public class OidcClientResource extends RestRequestHandler
 				{
 					final OidcClientUsrGroup clientUserGroup = new OidcClientUsrGroup();
 					clientUserGroup.setOidcClientId(clientId);
-					final List<OidcClientUsrGroup> clientUserGroups = clientUserGroupDao.list(clientUserGroup, conn);
+					final List<OidcClientUsrGroup> clientUserGroups = clientUserGroupDao.findByExample(clientUserGroup, conn);
 					for(OidcClientUsrGroup cug : clientUserGroups)
 					{
 						groupNames.add(userGroupDao.findByIdAndOrg(cug.getUserGroupId(), orgId, conn).getName());
@@ -182,14 +182,14 @@ public class OidcClientResource extends RestRequestHandler
 			OidcAttrClientDao attrClientDao = new OidcAttrClientDao(appContext, getAuthContext());
 			OidcAttrClient attr = new OidcAttrClient();
 			attr.setOidcClientId(clientId);
-			final long deletedEntries = attrClientDao.delete(attr, conn);
+			final long deletedEntries = attrClientDao.deleteBoCount(attr, conn);
 			Logger.logVerbose("Deleted " + deletedEntries + " entries in table OidcAttrClient.");
 			for(Long id : idTokenClaims)
 			{
 				final OidcAttrClient attribuuid = new OidcAttrClient();
 				attribuuid.setOidcTokenAttribId(id);
 				attribuuid.setOidcClientId(clientId);
-				attrClientDao.insert(attribuuid, conn);
+				attrClientDao.insertNewBo(attribuuid, conn);
 			}
 			updateClient.setId(clientId);
 			return oidcClientToMap(updateClient);
@@ -209,7 +209,7 @@ public class OidcClientResource extends RestRequestHandler
 		final OidcAttrClientDao attrClientDao = new OidcAttrClientDao(appContext, getAuthContext());
 		final OidcAttrClient dummy = new OidcAttrClient();
 		dummy.setOidcClientId(clientId);
-		final long deletedEntries = attrClientDao.delete(dummy, conn);
+		final long deletedEntries = attrClientDao.deleteBoCount(dummy, conn);
 		Logger.logVerbose("Deleted " + deletedEntries + " entries in table OidcAttrClient.");
 
 		final OidcClientUsrGroupDao clientUserGroupDao = new OidcClientUsrGroupDao(appContext, getAuthContext());
@@ -236,7 +236,7 @@ public class OidcClientResource extends RestRequestHandler
 		final OidcClientUsrGroup dummy = new OidcClientUsrGroup();
 		dummy.setOidcClientId(id);
 
-		final List<OidcClientUsrGroup> clientUserGroups = clientUserGroupDao.list(dummy, conn);
+		final List<OidcClientUsrGroup> clientUserGroups = clientUserGroupDao.findByExample(dummy, conn);
 
 		final Map<String, Object> groupsMap = new HashMap<String, Object>();
 
@@ -264,7 +264,7 @@ public class OidcClientResource extends RestRequestHandler
 		final OidcAttrClientDao attrDao = new OidcAttrClientDao(appContext, this.getAuthContext());
 		final OidcAttrClient attribuuid = new OidcAttrClient();
 		attribuuid.setOidcClientId(id);
-		final List<OidcAttrClient> attribuuids = attrDao.list(attribuuid, conn);
+		final List<OidcAttrClient> attribuuids = attrDao.findByExample(attribuuid, conn);
 		map.put("oidcidtokenclaimids", attribuuids.isEmpty() ? null : attribuuids);
 
 		map.put("personDataTypeMap", SamlResponseAttributeResource.loadPersonDataTypeMap(this.getSessionOrgId(), conn));
@@ -343,7 +343,7 @@ public class OidcClientResource extends RestRequestHandler
 				final OidcAttrClient attribuuid = new OidcAttrClient();
 				attribuuid.setOidcTokenAttribId(id);
 				attribuuid.setOidcClientId(createClient.getId());
-				attrClientDao.insert(attribuuid, conn);
+				attrClientDao.insertNewBo(attribuuid, conn);
 			}
 			return oidcClientToMap(createClient);
 		}

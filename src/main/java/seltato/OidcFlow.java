@@ -44,7 +44,7 @@ public class OidcFlow
     if (identityProvider==null)
       return null;
     
-    OAuthClient2 oAuthClient=new OAuthClient2(identityProvider.getTokenUrl(), appContext.getHttpSettings(), (AuthContext2)null, identityProvider.getClientId(), identityProvider.getClientSecret(),
+    TokenRequest oAuthClient=new TokenRequest(identityProvider.getTokenUrl(), appContext.getHttpSettings(), (AuthContext2) null, identityProvider.getClientId(), identityProvider.getClientSecret(),
         identityProvider.getAuthScope(), null, appContext.getServerOptions().isUseJdkUrlConnection());
     AuthOptions result=oAuthClient.requestTokenByAuthorizationCode(authCode, identityProvider.getRedirectUri(), null);
     

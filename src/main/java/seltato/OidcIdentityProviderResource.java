@@ -119,7 +119,7 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
 
             final Map resultMap = new HashMap();
             for (final OidcIdentityProv op : list) {
-                if (op.isGraphApi()) {
+                if (Boolean.TRUE.equals(op.getUseGraphApi())) {
                     // Keys are the provider id as a string.
                     resultMap.put(String.valueOf(op.getId()), toOidcMap(op));
                 }
@@ -195,20 +195,20 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
             provider.setClaimIdentity((this.getFormValue("claimIdentity") == null) ? "upn" : this.getFormValue("claimIdentity"));
             provider.setUrlAfterLogin(this.getFormValue("urlafterlogin"));
             provider.setOnBoarding(Boolean.valueOf(this.getFormValue("onBoarding")));
-            provider.setGraphApi(graphAPI);
+            provider.setUseGraphApi(graphAPI);
         } else {
             provider = dao.findProviderByIdAndOrg(id, this.getOrganization(), conn);
         }
 
         final boolean useUrlConnection = appContext.getSettings().isUseJdkUrlConnection();
-        final OAuthClient2 oauthClient = new OAuthClient2(provider.getTokenUrl(), appContext.getProxyConfig(),
-                (HttpClientOptions) null, provider.getClientId(), provider.getClientSecret(), provider.getAuthScope(), null,
+        final TokenRequest oauthClient = new TokenRequest(provider.getTokenUrl(), appContext.getProxyConfig(),
+                (AuthContext2) null, provider.getClientId(), provider.getClientSecret(), provider.getAuthScope(), null,
                 useUrlConnection);
 
         // Any exception is logged and reported like a null token, so a failed token fetch never
         // fails the request.
         try {
-            final String tokenResult = oauthClient.fetchToken(".default");
+            final String tokenResult = oauthClient.requestClientCredentialsToken(".default");
             if (tokenResult != null) {
                 // Results go into the inherited resultMap field. This method returns that field,
                 // and buildCreateDialog later reads it.
@@ -221,13 +221,13 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
             resultMap.put("token", "Problem retrieving Token, Check Log for more information.");
         }
 
-        if (provider.isGraphApi()) {
+        if (Boolean.TRUE.equals(provider.getUseGraphApi())) {
             final GraphApiClient oidcGraphClient = new GraphApiClient(provider.getTokenUrl(), appContext.getProxyConfig(),
                     provider.getClientId(), provider.getClientSecret(), appContext.getSettings().isUseJdkUrlConnection());
             // Failures here are only logged. The client's recorded per-URL results are read
             // afterwards either way.
             try {
-                oidcGraphClient.runGraphTests(oidcGraphClient.fetchToken(".default"));
+                oidcGraphClient.runGraphTests(oidcGraphClient.requestClientCredentialsToken(".default"));
             }catch (final Exception e) {
                 logger.logError(e.getMessage());
             }
@@ -280,7 +280,7 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
                     if (!autoGroup.isEmpty()) {
                         GenericUserGroupBo groupBo = new GenericUserGroupBo(ap, this.getRequestContext());
                         for (OidcAutoGroup autoGroupItem : autoGroup) {
-                            Long idGroup = autoGroupItem.getGroupId();
+                            Long idGroup = autoGroupItem.getGenericUserGroupId();
                             String nameGroup = groupBo.getGroupName(idGroup, conn);
 
                             GenericUserGroup genericUserGroup = groupBo.findById(idGroup, conn);
@@ -314,7 +314,7 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
                     List<OidcAttrSource> attrSource = attrSourceDao.listAttrSources(id, this.getOrganization(), conn);
                     if (!attrSource.isEmpty()) {
                         for (OidcAttrSource item : attrSource) {
-                            Long idSource = item.getLdapDirId();
+                            Long idSource = item.getExtLDAPDirId();
                             ExtLdapDir ldapDir = dirService.getDirectory(idSource, this.getOrganization(), conn);
                             String nameSource = ldapDir.getDirectoryName();
                             

@@ -59,7 +59,7 @@ public class OidcIdpConfigManager
       throws StatusException, SQLException
   {
     // The cast assumes that the entry stored under OIDC_IDP_CONFIG with this id is an OidcClient.
-    return (OidcClient) dao.getConfigById(orgId, oidcClientId, ConfigName.OIDC_IDP_CONFIG, connection);
+    return (OidcClient) dao.getConfig(oidcClientId, orgId, ConfigName.OIDC_IDP_CONFIG, connection);
   }
 
   /**
@@ -91,21 +91,21 @@ public class OidcIdpConfigManager
   {
     // Dependent rows are removed first, client by client, and the client configs themselves only
     // at the end, so no attribute or group client is left for a client that is already gone.
-    for (OidcClient oidcClient : dao.getConfigs(orgId, ConfigName.OIDC_IDP_CONFIG, connection))
+    for (OidcClient oidcClient : dao.<OidcClient, OidcClientDao>getConfigs(orgId, ConfigName.OIDC_IDP_CONFIG, connection))
     {
       // delete attribute clients
       OidcAttrClient oidcAttrClient = new OidcAttrClient();
       // Only the client id is set on this criteria object, so the match covers every attribute
       // client of this one client.
       oidcAttrClient.setOidcClientId(oidcClient.getId());
-      long noDeletedAttrClients = BusinessLogicRegistry.getInstance(OidcAttrClientDao.class).deleteMatching(oidcAttrClient, connection);
+      long noDeletedAttrClients = BusinessLogicRegistry.getInstance(OidcAttrClientDao.class).deleteBoCount(oidcAttrClient, connection);
       Log.logInfo("Deleted " + noDeletedAttrClients + " OidcAttrClient objects for OidcClient:" + oidcClient);
 
       // delete group clients
       OidcClientUsrGroup oidcUserGroup = new OidcClientUsrGroup();
       // Only the client id is set here too, so every group assignment of this client is matched.
       oidcUserGroup.setOidcClientId(oidcClient.getId());
-      long noDeletedUserGroupClients = BusinessLogicRegistry.getInstance(OidcClientUsrGroupDao.class).deleteMatching(oidcUserGroup, connection);
+      long noDeletedUserGroupClients = BusinessLogicRegistry.getInstance(OidcClientUsrGroupDao.class).deleteBoCount(oidcUserGroup, connection);
       Log.logInfo("Deleted " + noDeletedUserGroupClients + " OidcClientUsrGroup objects");
     }
 
@@ -117,7 +117,7 @@ public class OidcIdpConfigManager
       // themselves are deleted below.
       OidcAttrClient oidcAttrClient = new OidcAttrClient();
       oidcAttrClient.setOidcTokenAttribId(attrib.getId());
-      long noDeletedAttrClients = BusinessLogicRegistry.getInstance(OidcAttrClientDao.class).deleteMatching(oidcAttrClient, connection);
+      long noDeletedAttrClients = BusinessLogicRegistry.getInstance(OidcAttrClientDao.class).deleteBoCount(oidcAttrClient, connection);
       Log.logInfo("Deleted " + noDeletedAttrClients + " OidcAttrClient objects for OidcTokenAttrib: " + attrib);
     }
 

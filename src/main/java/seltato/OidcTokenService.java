@@ -155,8 +155,8 @@ public class OidcTokenService extends BusinessLogic<OidcAttrClient> {
 
         OidcAttrClient oidcAttrClient = new OidcAttrClient();
         oidcAttrClient.setOidcClientId(oidcClient.getId());
-        oidcAttrClient.setSelectFields(someOidcClient);
-        oidcAttrClient.setAlias("OidcAttrClient");
+        oidcAttrClient.setSelectListPattern(someOidcClient);
+        oidcAttrClient.setTableNameForNestedSelect("OidcAttrClient");
 
         OidcTokenAttrib someOidcTokenAttribute = new OidcTokenAttrib();
         someOidcTokenAttribute.setOrgId(orgId);
@@ -165,7 +165,7 @@ public class OidcTokenService extends BusinessLogic<OidcAttrClient> {
         List<OidcTokenAttrib> oidcTokenAttributes;
         BusinessLogic<OidcTokenAttrib> oidcAttribService = new OidcTokenAttribDao(AppContext.getInstance(), null);
         try {
-            someOidcTokenAttribute.addReference("oidcTokenAttribID", 12, oidcAttrClient);
+            someOidcTokenAttribute.addCondition("oidcTokenAttribID", 12, oidcAttrClient);
             oidcTokenAttributes = oidcAttribService.findByExample(someOidcTokenAttribute, sqlcon);
         } catch (Exception e) {
             throw new StatusException("Could not query the OIDC attributes to add to ID tokens for the OIDC client with ID " + oidcClient.getId() + " from the database for the authorization code flow: " + e.getMessage(), e);

@@ -169,7 +169,7 @@ public class OnboardingStatusHandler extends RestRequestHandler
 		{
 			String idProfile = buildIdProfile(authSession.getSecSignId2(), true, session, connection);
 			resultMap.putAll(
-				authSession.buildStepResultWith(AuthSession.SessionState.ONBOARDING, LoginMethod.TWO_FACTOR, idProfile, this, session, connection)
+				authSession.runSteps(AuthSession.SessionState.ONBOARDING, LoginMethod.TWO_FACTOR, idProfile, this, session, connection)
 			);
 		}
 	}

@@ -1161,7 +1161,7 @@ public class OrgDao extends BusinessLogic<Org> {
         //step 28: delete Schedule
         Schedule scheduleFilter = new Schedule();
         scheduleFilter.setOrgId(orgId);
-        long scheduleCount = new ScheduleWorker(context, null).deleteBo(scheduleFilter, con);
+        long scheduleCount = new ServerScheduleBl(context, null).deleteBo(scheduleFilter, con);
         Logger.logInfo("Deleted " + scheduleCount + " Schedule objects from DB");
 
         //step 29: delete alert admin

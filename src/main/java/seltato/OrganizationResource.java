@@ -723,7 +723,7 @@ public class OrganizationResource extends RestRequestHandler
                 assignUserTypes(newOrgid, limits, secsignid, context, con);
             } else {
                 Logger.logInfo("No User Types will be assigned but the limits will be set to 0");
-                TenantUserRestriDao tenantUserRestriDao = SecPkiSessionRegistry.getInstance().getTenantUserRestriDao();
+                TenantUserRestriDao tenantUserRestriDao = SecPkiSessionRegistry.getInstance().getTenantUserRestrictionDao();
                 // Every user type is set to 0 here, including types that had no value in the
                 // request.
                 for(CntngntUserType userType: limits.keySet()){
@@ -1206,7 +1206,7 @@ public class OrganizationResource extends RestRequestHandler
         Objects.requireNonNull(orgId, "Can't update tenant user restriction from request data as the orgid is null");
 
         CntngntUserTypeService cuts = SecPkiSessionRegistry.getInstance().getCntngntUserTypeService();
-        TenantUserRestriDao tuadao = SecPkiSessionRegistry.getInstance().getTenantUserRestriDao();
+        TenantUserRestriDao tuadao = SecPkiSessionRegistry.getInstance().getTenantUserRestrictionDao();
 
         try
         {
@@ -1302,7 +1302,7 @@ public class OrganizationResource extends RestRequestHandler
         CntngntUserTypeService cuts = SecPkiSessionRegistry.getInstance().getCntngntUserTypeService();
         CntngntTemplateService cts = SecPkiSessionRegistry.getInstance().getCntngntTemplateService();
         PaymentUserInfoDao puif = SecPkiSessionRegistry.getInstance().getPaymentUserInfoDao();
-        TenantUserRestriDao tuadao = SecPkiSessionRegistry.getInstance().getTenantUserRestriDao();
+        TenantUserRestriDao tuadao = SecPkiSessionRegistry.getInstance().getTenantUserRestrictionDao();
 
 
         var ugrepo = SecPkiSessionRegistry.getInstance().resolve(UserGroupRepository.class);

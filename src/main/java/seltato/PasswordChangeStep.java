@@ -184,7 +184,7 @@ public class PasswordChangeStep extends RestRequestHandler implements RestEndpoi
 
     private final void revokeSessions(final Long userId, final AppContext appContext, final Connection dbConnection) throws StatusException, SQLException {
         final UserIdOtpDao uiotpDao = new UserIdOtpDao(appContext, this.getConfig());
-        uiotpDao.deleteForUser(userId, dbConnection);
+        uiotpDao.deleteByUserIdId(userId, dbConnection);
     }
 
     private final void expireResetRequest(final String userName, final AppContext appContext) {

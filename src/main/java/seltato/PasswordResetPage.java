@@ -101,7 +101,7 @@ public class PasswordResetPage extends RestRequestHandler implements Marker4
 			this.authSession = this.openSession(null, secSignId.getUserName(), 14, true);
 			
 			AuthSession authSession = (AuthSession) this.authSession;
-			authSession.setupLoginMethods(secSignId, this, p_base, connection);
+			authSession.setUp(secSignId, this, p_base, connection);
 			resultMap.putAll(authSession.startOnboarding());
 			return;
 		}
@@ -118,10 +118,10 @@ public class PasswordResetPage extends RestRequestHandler implements Marker4
 	{
 		AuthSession authSession = (AuthSession) this.authSession;
 
-		if (!AuthSession.isStepActive(this.authSession, AuthSession.SessionState.LOGIN, LoginMethod.PASSWORD))
+		if (!AuthSession.isRequestAllowed(this.authSession, AuthSession.SessionState.LOGIN, LoginMethod.PASSWORD))
 		{
 			if (authSession != null && !authSession.isLoginError()) {
-				resultMap.putAll(authSession.loginStepMap(AuthSession.SessionState.LOGIN, LoginMethod.PASSWORD));
+				resultMap.putAll(authSession.forwardToStep(AuthSession.SessionState.LOGIN, LoginMethod.PASSWORD));
 				return;
 			}
 			else

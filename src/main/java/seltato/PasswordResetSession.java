@@ -20,7 +20,7 @@ public class PasswordResetSession extends ServerSession2
 		super(id, origin, ip, userAgent, timeout);
 		
 		// uses the global onboarding timeout
-		onBoardingTimeOut = AppContext.getInstance().getConfig().getOnBoardingTimeout();
+		sessionTimeout = AppContext.getInstance().getConfig().getOnBoardingTimeout();
 	}
 
 	@Override

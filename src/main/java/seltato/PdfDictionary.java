@@ -80,9 +80,12 @@ public class PdfDictionary extends PdfObject
         return entries;
     }
 
-    public java.util.Set<String> getKeys ()
+    /**
+     * The keys in the order they were put.
+     */
+    public List<String> getKeys ()
     {
-        return entries.keySet ();
+        return new ArrayList<> ( entries.keySet () );
     }
 
     /**

@@ -594,6 +594,39 @@ public class PdfDocument {
         file.storeObject(trailer);
     }
 
+    public String getLabel() {
+
+        return file.getLabel();
+    }
+
+    /**
+     * The bytes of the file: the signed file once a signature was put in, else the file as read.
+     */
+    public byte[] getRawBytes() {
+
+        return file.getRawBytes();
+    }
+
+    /**
+     * The number of pages; in a new document the pages added so far.
+     */
+    public int getPageCount() throws ParseException {
+
+        if (newDocument) {
+            return newPages == null ? 0 : newPages.size();
+        }
+
+        return file.getPageCount();
+    }
+
+    /**
+     * Frees the objects read from the file.
+     */
+    public void reset() {
+
+        file.reset();
+    }
+
     public PdfDocument2 getFile() {
 
         return file;

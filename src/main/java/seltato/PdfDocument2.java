@@ -688,6 +688,69 @@ public class PdfDocument2
         return count;
     }
 
+    /**
+     * The signatures of the document in the order of the form fields.
+     */
+    public Revision[] getSignatures () throws PdfSignatureException
+    {
+        final List<Revision> revisions = new ArrayList<> ();
+        try
+        {
+            for ( PdfDictionary field : getSignatureFields () )
+            {
+                final PdfDictionary value = field.getAs ( "V", PdfDictionary.class );
+                if ( value != null && value.containsKey ( "Contents" ) )
+                {
+                    revisions.add ( new Revision ( value, data ) );
+                }
+            }
+        }
+        catch ( ParseException e )
+        {
+            throw new PdfSignatureException ( "Cannot read the signatures of the document: " + e.getMessage (), e );
+        }
+        return revisions.toArray ( new Revision[0] );
+    }
+
+    /**
+     * The OCSP responses of the document security store (DSS), or null when there is none.
+     */
+    public OcspResponse[] getDssOcspResponses ()
+    {
+        try
+        {
+            final PdfDictionary root = getRoot ();
+            final PdfDictionary dss = root == null ? null : root.getAs ( "DSS", PdfDictionary.class );
+            final PdfArray ocsps = dss == null ? null : dss.getAs ( "OCSPs", PdfArray.class );
+            if ( ocsps == null )
+            {
+                return null;
+            }
+            final List<OcspResponse> responses = new ArrayList<> ();
+            for ( int i = 0; i < ocsps.size (); i++ )
+            {
+                final PdfObject stream = ocsps.getResolved ( this, i );
+                if ( stream instanceof PdfDictionary && ( ( PdfDictionary ) stream ).isStream () )
+                {
+                    try
+                    {
+                        responses.add ( new OcspResponse ( ( ( PdfDictionary ) stream ).getData () ) );
+                    }
+                    catch ( Exception e )
+                    {
+                        Logger.logWarning ( "Skipping an unreadable OCSP response of the DSS: " + e.getMessage () );
+                    }
+                }
+            }
+            return responses.toArray ( new OcspResponse[0] );
+        }
+        catch ( ParseException e )
+        {
+            Logger.logException ( e );
+            return null;
+        }
+    }
+
     /** The first part of the file identifier (set when the file was created), or null. */
     public byte[] getIdFirst ()
     {
@@ -788,8 +851,6 @@ public class PdfDocument2
         signature.put ( "Type", PdfName.SIG );
         signature.put ( "Filter", new PdfName ( "Adobe.PPKLite", true ) );
         signature.put ( "SubFilter", new PdfName ( "ETSI.CAdES.detached", true ) );
-        signature.put ( "ByteRange", new PdfArray ( new int[] { 0, 1000000000, 1000000000, 1000000000 } ) );
-        signature.put ( "Contents", new PdfHexString ( new byte[sigSize] ) );
         signature.put ( "M", PdfDateUtils.toPdfDate ( sigTime == null ? new java.util.Date () : sigTime ) );
         if ( info != null )
         {
@@ -797,6 +858,18 @@ public class PdfDocument2
             putText ( signature, "Location", info.getLocation () );
             putText ( signature, "ContactInfo", info.getContactInfo () );
         }
+        return prepareSignature ( update, signature, info, sigSize );
+    }
+
+    /**
+     * Adds the signature dictionary with a placeholder for sigSize bytes of signature in a new
+     * signature field, writes the update and returns the bytes the signature will cover.
+     */
+    private byte[] prepareSignature ( PdfDocument update, PdfDictionary signature, DocumentInfo info, int sigSize )
+            throws ParseException, IOException, PdfException
+    {
+        signature.put ( "ByteRange", new PdfArray ( new int[] { 0, 1000000000, 1000000000, 1000000000 } ) );
+        signature.put ( "Contents", new PdfHexString ( new byte[sigSize] ) );
         update.createEntry ( signature );
 
         final int pageIndex = info == null ? 0 : Math.max ( 0, Math.min ( info.getPageIndex (), getPageCount () - 1 ) );
@@ -861,6 +934,107 @@ public class PdfDocument2
         System.arraycopy ( file, contentsStart + contentsLength, covered, contentsStart,
                 file.length - contentsStart - contentsLength );
         return covered;
+    }
+
+    /**
+     * Adds the certificates, OCSP responses and CRLs to the document security store (DSS) as an
+     * incremental update; the updated file is returned by {@link #toByteArray()}.
+     */
+    public void update ( AbstractCertificate[] certificates, OcspResponse[] ocspResponses,
+            CertificateRevocationList[] crls ) throws ParseException, IOException, PdfException
+    {
+        final PdfDocument update = new PdfDocument ( this );
+        addToSecurityStore ( update, certificates, ocspResponses, crls );
+        this.prepared = update.toBytes ();
+        this.contentsStart = -1;
+    }
+
+    /**
+     * Adds the validation data to the document security store and a document timestamp with a
+     * placeholder for sigSize bytes, and returns the bytes the timestamp covers. The timestamp
+     * token is put in with {@link #addTimestampDocument(byte[])}.
+     */
+    public byte[] buildSignedBytes ( int sigSize, AbstractCertificate[] certificates, OcspResponse[] ocspResponses,
+            CertificateRevocationList[] crls, DocumentInfo appearance, boolean failOnWarning )
+            throws ParseException, IOException, PdfException
+    {
+        final PdfDocument update = new PdfDocument ( this );
+        addToSecurityStore ( update, certificates, ocspResponses, crls );
+        final PdfDictionary timestamp = new PdfDictionary ( this );
+        timestamp.put ( "Type", new PdfName ( "DocTimeStamp", true ) );
+        timestamp.put ( "Filter", new PdfName ( "Adobe.PPKLite", true ) );
+        timestamp.put ( "SubFilter", new PdfName ( "ETSI.RFC3161", true ) );
+        return prepareSignature ( update, timestamp, appearance, sigSize );
+    }
+
+    /**
+     * Puts the timestamp token into the document timestamp that buildSignedBytes prepared.
+     */
+    public void addTimestampDocument ( byte[] timestampToken ) throws ParseException
+    {
+        parseSignedContent ( timestampToken );
+    }
+
+    private void addToSecurityStore ( PdfDocument update, AbstractCertificate[] certificates,
+            OcspResponse[] ocspResponses, CertificateRevocationList[] crls ) throws ParseException
+    {
+        final boolean hasCertificates = certificates != null && certificates.length > 0;
+        final boolean hasOcsps = ocspResponses != null && ocspResponses.length > 0;
+        final boolean hasCrls = crls != null && crls.length > 0;
+        if ( !hasCertificates && !hasOcsps && !hasCrls )
+        {
+            return;
+        }
+        final PdfDictionary root = update.getRoot ();
+        PdfDictionary dss = update.getTypedValue ( root, "DSS", PdfDictionary.class );
+        if ( dss == null )
+        {
+            dss = new PdfDictionary ( this );
+            dss.put ( "Type", new PdfName ( "DSS", true ) );
+            update.createEntry ( dss );
+            root.put ( "DSS", dss.toReference () );
+        }
+        if ( hasCertificates )
+        {
+            for ( AbstractCertificate certificate : certificates )
+            {
+                addStoreEntry ( update, dss, "Certs", certificate.getEncoded () );
+            }
+        }
+        if ( hasOcsps )
+        {
+            for ( OcspResponse response : ocspResponses )
+            {
+                addStoreEntry ( update, dss, "OCSPs", response.getEncoded () );
+            }
+        }
+        if ( hasCrls )
+        {
+            for ( CertificateRevocationList crl : crls )
+            {
+                addStoreEntry ( update, dss, "CRLs", crl.getEncoded () );
+            }
+        }
+        update.createEntry ( dss );
+    }
+
+    /** Adds the encoded data as a compressed stream to the named array of the DSS. */
+    private void addStoreEntry ( PdfDocument update, PdfDictionary dss, String key, byte[] encoded ) throws ParseException
+    {
+        PdfArray array = update.getTypedValue ( dss, key, PdfArray.class );
+        if ( array == null )
+        {
+            array = new PdfArray ();
+            dss.put ( key, array );
+        }
+        else if ( dss.isIndirect ( key ) )
+        {
+            update.createEntry ( array );
+        }
+        final PdfDictionary stream = new PdfDictionary ( this );
+        stream.setStream ( encoded, true );
+        update.createEntry ( stream );
+        array.add ( stream.toReference () );
     }
 
     private static void putText ( PdfDictionary dictionary, String key, String value )
@@ -1063,6 +1237,10 @@ public class PdfDocument2
      */
     public byte[] toByteArray () throws IOException
     {
+        if ( prepared != null )
+        {
+            return prepared;
+        }
         if ( data.length > 0 )
         {
             return data;

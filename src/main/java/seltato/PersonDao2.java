@@ -257,5 +257,13 @@ public class PersonDao2 extends BusinessLogic<Person>
     return people.get(0);
   }
 
-
+  /** Writes the changed person (found by its id). */
+  public void updatePerson(Person person, Connection connection) throws DatabaseException2, SQLException {
+    try {
+      updateBo(person, connection);
+    }
+    catch (StatusException | AccessException e) {
+      throw new DatabaseException2("Cannot update the person " + person.getId() + ": " + e.getMessage(), 0, e);
+    }
+  }
 }

@@ -146,4 +146,17 @@ public class PersonShadowDao extends BusinessLogic<PersonShadow>
         psExample.setShadowOrgId(shadowOrgId);
         return deleteBoCount(psExample, con);
     }
+
+  /**
+   * Stores a new person shadow; a second pending one for the same person violates the unique key of the
+   * table.
+   */
+  public void savePersonShadow(PersonShadow shadow, Connection conn) throws DatabaseException2, SQLException {
+    try {
+      insertBoList(java.util.Collections.singletonList(shadow), conn);
+    }
+    catch (StatusException | BoException e) {
+      throw new DatabaseException2("Cannot store the person shadow: " + e.getMessage(), 0, e);
+    }
+  }
 }

@@ -190,7 +190,7 @@ public class PinAccountResource extends UserRestResource
 					pattern.addConditionValue("ExtAccountName", 14, "PLUGIN_%");
 				}
 				if (nameFilterUsed)
-					pinPattern.combineWith(pattern);
+					pinPattern.addAndPattern(pattern);
 			}
 			catch (BoException e)
 			{

@@ -44,7 +44,7 @@ public class PortalAccessChecker {
 	private @NotNull Long getSessionUserId() {
 		// A session without a user id yields -1, so the result is never null. Cache keys and owner
 		// or member comparisons then use -1 instead of failing on null.
-		return SoapRequestUtils.orDefault(session.getUserIdNumber(), Long.valueOf(-1L));
+		return SoapRequestUtils.orDefault(session.getUserIdId2(), Long.valueOf(-1L));
 	}
 
 	private @NotNull Long getSessionOrgId() {
@@ -303,8 +303,8 @@ public class PortalAccessChecker {
 		// Check whether chatmessage and this is the chat member.
 		if (message.getChatId() != null) {
 			this.checkChatAccess(message.getChatId(), right);
-		} else  if (message.getFolderId() != null) {
-			this.checkFolderAccess(message.getFolderId(), right);  // Simple check if user can see the shared message.
+		} else  if (message.getPortalFolderId() != null) {
+			this.checkFolderAccess(message.getPortalFolderId(), right);  // Simple check if user can see the shared message.
 		}
 		// Message membership is required in every case, also after a passed chat or folder check,
 		// and also for messages with neither a chat nor a folder.
@@ -540,22 +540,22 @@ public class PortalAccessChecker {
 			return sharedAccess;
 		}
 		// When a user target is set, it decides alone and the group target is never consulted.
-		if (sharedAccess.getSharedWithUserId() != null) {
-			if (SoapRequestUtils.equalsNullSafe(sharedAccess.getSharedWithUserId(), sessionUserId)) {
+		if (sharedAccess.getUserId() != null) {
+			if (SoapRequestUtils.equalsNullSafe(sharedAccess.getUserId(), sessionUserId)) {
 				// Accessible if someone shares directly to current user.
 				return sharedAccess;
 			}
 			throw new AuthRuntimeException("User is not allowed to access shared access object with ID '" + sharedAccessId + "'.");
 		}
 
-		if (sharedAccess.getSharedWithGroupId() != null) {
+		if (sharedAccess.getGenericUserGroupId() != null) {
 			// Accessible if someone shares to group that has current user as a member.
 			try {
 				// Group membership is resolved through the directory services of the session org.
 				// A StatusException there counts as no access.
 				var directoryServices = UserGroupResolver.fromCache(this.session, getSessionOrgId());
 				// True if user is member of the group.
-				if (directoryServices.selectAll().isMemberOfGroup(sessionUserId, sharedAccess.getSharedWithGroupId(), this.connection)) {
+				if (directoryServices.selectAll().isMemberOfGroup(sessionUserId, sharedAccess.getGenericUserGroupId(), this.connection)) {
 					return sharedAccess;
 				}
 			} catch (StatusException e) {

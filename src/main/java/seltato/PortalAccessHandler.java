@@ -32,7 +32,7 @@ public class PortalAccessHandler extends SharedAccessHandlerBase {
 
         for (final SharedAccess sharedAccess : portalService.listSharedAccesses(userId)) {
             // Entries are keyed by shared access ID, so a repeated ID keeps only the last one.
-            resultMap.put(sharedAccess.getId().toString(), portalService.toSharedAccessMap(sharedAccess));
+            resultMap.put(sharedAccess.getId().toString(), portalService.sharedAccessToMap(sharedAccess));
         }
 
     }

@@ -1,5 +1,8 @@
 package seltato;
 
+import java.util.List;
+import java.sql.SQLException;
+import java.sql.Connection;
 import welroren.mobile.portal.bo.PortalFolder;
 
 /**
@@ -14,5 +17,32 @@ public class PortalFolderDao extends BusinessLogic<PortalFolder> {
     @Override
     protected PortalFolder newBo() {
         return new PortalFolder();
+    }
+
+    /**
+     * The folders whose values match the set values of the pattern.
+     */
+    public List<PortalFolder> findByPattern(PortalFolder pattern, Connection connection) throws SQLException {
+        return findByExample(pattern, connection);
+    }
+
+    /**
+     * Inserts a new folder; its id is set on the object.
+     */
+    public void insertFolder(PortalFolder value, Connection connection) throws SQLException, StatusException, BoException {
+        insert(value, connection);
+    }
+
+    /**
+     * Sets the values of the folder on the rows that match where.
+     *
+     * @return the number of updated rows
+     */
+    public long updateFolder(PortalFolder values, PortalFolder where, Connection connection) throws StatusException, SQLException, BoException {
+        try {
+            return replaceBo(values, where, connection);
+        } catch (AccessException e) {
+            throw new BoException(values, "Not allowed to update the folder: " + e.getMessage());
+        }
     }
 }

@@ -98,5 +98,41 @@ public class PortalNoteDao extends BusinessLogic<PortalNote> {
         Logger.logInfo("Deleted " + deletedCount + " notes on folder with ID " + folderId + ".");
     }
 
+    /**
+     * Inserts a new note; its id is set on the object.
+     */
+    public void insertNote(PortalNote value, Connection connection) throws SQLException, StatusException, BoException {
+        insert(value, connection);
+    }
 
+    /**
+     * Sets the values of the note on the rows that match where.
+     *
+     * @return the number of updated rows
+     */
+    public long updateNote(PortalNote values, PortalNote where, Connection connection) throws StatusException, SQLException, BoException {
+        try {
+            return replaceBo(values, where, connection);
+        } catch (AccessException e) {
+            throw new BoException(values, "Not allowed to update the note: " + e.getMessage());
+        }
+    }
+
+    /**
+     * The number of notes on a document.
+     */
+    public long countByDocumentId(Long documentId, Connection connection) throws SQLException {
+        final PortalNote note = new PortalNote();
+        note.setPortalDocumentId(documentId);
+        return countRows(note, connection);
+    }
+
+    /**
+     * The number of notes on a folder.
+     */
+    public long countByFolderId(Long folderId, Connection connection) throws SQLException {
+        final PortalNote note = new PortalNote();
+        note.setPortalFolderId(folderId);
+        return countRows(note, connection);
+    }
 }

@@ -1,5 +1,8 @@
 package seltato;
 
+import java.util.List;
+import java.sql.SQLException;
+import java.sql.Connection;
 import welroren.mobile.portal.bo.PortalNoteFlags;
 
 /**
@@ -13,5 +16,14 @@ public class PortalNoteFlagsDao extends BusinessLogic<PortalNoteFlags> {
     @Override
     protected PortalNoteFlags newBo() {
         return new PortalNoteFlags();
+    }
+
+    /**
+     * Deletes the note flags that match the set values of the pattern.
+     *
+     * @return the number of deleted rows
+     */
+    public long deleteFlags(PortalNoteFlags pattern, Connection connection) throws StatusException, SQLException {
+        return deleteBoCount(pattern, connection);
     }
 }

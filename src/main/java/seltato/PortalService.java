@@ -324,7 +324,7 @@ public class PortalService {
         folder.setCreatedBy(targetUserId);
         folder.setCreatedDate(new Date());
         folder.setModifiedBy(targetUserId);
-        folder.setModifiedDate(folder.getNewId());
+        folder.setModifiedDate(folder.getCreatedDate());
         folder.setOwner(targetUserId);
         folder.setName(name);
         folder.setParentId(parentFolderId);
@@ -348,7 +348,7 @@ public class PortalService {
 
         auditLog.recordFolderCreated(folder, requestedBy);
 
-        touchParentFolders(folder, folder.getNewId());
+        touchParentFolders(folder, folder.getCreatedDate());
         return folder.getId();
     }
 
@@ -508,11 +508,11 @@ public class PortalService {
         final PortalDocument document = new PortalDocument();
         document.setOrgId(currentOrgId());
         document.setName(httpResponse.getFileName());
-        document.setSize(httpResponse.getSize());
+        document.setContentLength(httpResponse.getSize());
         document.setCreatedBy(currentUserIdId());
         document.setCreatedDate(new Date());
         document.setModifiedBy(currentUserIdId());
-        document.setModifiedDate(document.getNewId());
+        document.setModifiedDate(document.getCreatedDate());
         document.setPortalFolderId(folderId);
         document.setMessageId(referencedMessageId);
         document.setLabelTypeId(1);
@@ -656,7 +656,7 @@ public class PortalService {
             if (CollectionUtils.isNotEmpty(attachments)) {
                 inputFiles = attachments.stream().map(portalDocument -> this.loadDocumentContent(portalDocument.getId())).collect(Collectors.toList());
             }
-            final Long newMessageId = sendChatMessage(targetChatId, message.getSubject(), toText(message.getContent()), null, inputFiles, null, messageId);
+            final Long newMessageId = sendChatMessage(targetChatId, message.getSubject(), toText(message.getMessageBody()), null, inputFiles, null, messageId);
             forwardedMessageIds.add(newMessageId);
         }
         return forwardedMessageIds;
@@ -825,7 +825,7 @@ public class PortalService {
         note.setNoteContent(toBytes(noteContent));
         note.setCreatedDate(new Date());
         note.setCreatedBy(currentUserIdId());
-        note.setModifiedDate(note.getNewId());
+        note.setModifiedDate(note.getCreatedDate());
         note.setModifiedBy(currentUserIdId());
         try {
             BusinessLogicRegistry.getInstance(PortalNoteDao.class).insertNote(note, connection);
@@ -1063,9 +1063,9 @@ public class PortalService {
 
         final Long userIdId = currentUserIdId();
         if (share.getFolderId() != null) {
-            auditLog.recordFolderSharingUpdated(folderRepository.getFolder(share.getFolderId()), newAccess, newAccess.getDate(), userIdId);
+            auditLog.recordFolderSharingUpdated(folderRepository.getFolder(share.getFolderId()), newAccess, newAccess.getCreatedDate(), userIdId);
         } else if (share.getDocumentId() != null) {
-            auditLog.recordDocumentSharingUpdated(documentRepository.getDocument(share.getDocumentId()), newAccess, newAccess.getDate(), userIdId);
+            auditLog.recordDocumentSharingUpdated(documentRepository.getDocument(share.getDocumentId()), newAccess, newAccess.getCreatedDate(), userIdId);
         }
     }
 

@@ -13,10 +13,20 @@ public class PublicKeyResponse extends BaseAuthSession {
     private byte[] publicKey;
     /** The public key signed with its private key. */
     private byte[] signedPublicKey;
+    /** Title. */
+    private String title;
+    /** First name. */
+    private String firstName;
+    /** Middle name. */
+    private String middleName;
+    /** Last name. */
+    private String lastName;
     /** E-mail address. */
     private String emailAddress;
     /** Company. */
     private String companyName;
+    /** Department. */
+    private String organizationalUnit;
     /** City. */
     private String city;
     /** State. */
@@ -45,6 +55,26 @@ public class PublicKeyResponse extends BaseAuthSession {
         this.signedPublicKey = octets(e, "signedPublicKey");
         e = seq.getElement(index++);
         if (!(e instanceof AsnUtf8String)) {
+            throw new ParseException("Parameter 'title' is not of type AsnUtf8String", 0);
+        }
+        this.title = e.toString();
+        e = seq.getElement(index++);
+        if (!(e instanceof AsnUtf8String)) {
+            throw new ParseException("Parameter 'firstName' is not of type AsnUtf8String", 0);
+        }
+        this.firstName = e.toString();
+        e = seq.getElement(index++);
+        if (!(e instanceof AsnUtf8String)) {
+            throw new ParseException("Parameter 'middleName' is not of type AsnUtf8String", 0);
+        }
+        this.middleName = e.toString();
+        e = seq.getElement(index++);
+        if (!(e instanceof AsnUtf8String)) {
+            throw new ParseException("Parameter 'lastName' is not of type AsnUtf8String", 0);
+        }
+        this.lastName = e.toString();
+        e = seq.getElement(index++);
+        if (!(e instanceof AsnUtf8String)) {
             throw new ParseException("Parameter 'emailAddress' is not of type AsnUtf8String", 0);
         }
         this.emailAddress = e.toString();
@@ -53,6 +83,11 @@ public class PublicKeyResponse extends BaseAuthSession {
             throw new ParseException("Parameter 'companyName' is not of type AsnUtf8String", 0);
         }
         this.companyName = e.toString();
+        e = seq.getElement(index++);
+        if (!(e instanceof AsnUtf8String)) {
+            throw new ParseException("Parameter 'organizationalUnit' is not of type AsnUtf8String", 0);
+        }
+        this.organizationalUnit = e.toString();
         e = seq.getElement(index++);
         if (!(e instanceof AsnUtf8String)) {
             throw new ParseException("Parameter 'city' is not of type AsnUtf8String", 0);
@@ -76,8 +111,13 @@ public class PublicKeyResponse extends BaseAuthSession {
         super.encodeParams(seq);
         seq.addElement(new AsnOctetString(this.publicKey == null ? new byte[0] : this.publicKey));
         seq.addElement(new AsnOctetString(this.signedPublicKey == null ? new byte[0] : this.signedPublicKey));
+        seq.addElement(new AsnUtf8String(this.title == null ? "" : this.title));
+        seq.addElement(new AsnUtf8String(this.firstName == null ? "" : this.firstName));
+        seq.addElement(new AsnUtf8String(this.middleName == null ? "" : this.middleName));
+        seq.addElement(new AsnUtf8String(this.lastName == null ? "" : this.lastName));
         seq.addElement(new AsnUtf8String(this.emailAddress == null ? "" : this.emailAddress));
         seq.addElement(new AsnUtf8String(this.companyName == null ? "" : this.companyName));
+        seq.addElement(new AsnUtf8String(this.organizationalUnit == null ? "" : this.organizationalUnit));
         seq.addElement(new AsnUtf8String(this.city == null ? "" : this.city));
         seq.addElement(new AsnUtf8String(this.state == null ? "" : this.state));
         seq.addElement(new AsnUtf8String(this.country == null ? "" : this.country));
@@ -105,6 +145,34 @@ public class PublicKeyResponse extends BaseAuthSession {
     public void setSignedPublicKey(byte[] signedPublicKey) {
         this.signedPublicKey = signedPublicKey;
     }
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
+    }
+    public String getMiddleName() {
+        return middleName;
+    }
+
+    public void setMiddleName(String middleName) {
+        this.middleName = middleName;
+    }
+    public String getLastName() {
+        return lastName;
+    }
+
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
+    }
     public String getEmailAddress() {
         return emailAddress;
     }
@@ -118,6 +186,13 @@ public class PublicKeyResponse extends BaseAuthSession {
 
     public void setCompanyName(String companyName) {
         this.companyName = companyName;
+    }
+    public String getOrganizationalUnit() {
+        return organizationalUnit;
+    }
+
+    public void setOrganizationalUnit(String organizationalUnit) {
+        this.organizationalUnit = organizationalUnit;
     }
     public String getCity() {
         return city;
@@ -139,5 +214,9 @@ public class PublicKeyResponse extends BaseAuthSession {
 
     public void setCountry(String country) {
         this.country = country;
+    }
+    /** The same as {@link #getLastName()}. */
+    public String getSurname() {
+        return lastName;
     }
 }

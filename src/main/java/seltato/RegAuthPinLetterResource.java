@@ -219,7 +219,7 @@ public class RegAuthPinLetterResource extends RestRequestHandler {
       key.setPinLetterId(pinLetterId);
       final RegAuthPinLetterService service = new RegAuthPinLetterService(appContext, null);
       try {
-        service.updatePinLetterData(updates, key, ds);
+        service.replaceBo(updates, key, ds);
       } catch (BoException ex) {
         throw createInternalError(ex.getMessage(), ex);
       }
@@ -288,7 +288,7 @@ public class RegAuthPinLetterResource extends RestRequestHandler {
         pinLetter.setModifiedDate(currentDate);
 
         try {
-          service.insertPinLetter(pinLetter, ds);
+          service.insertNewBo(pinLetter, ds);
         } catch (BoException ex) {
           throw createInternalError(ex.getMessage(), ex);
         }

@@ -45,7 +45,7 @@ public class RegAuthUserGroupDao extends BusinessLogic<RegAuthForUsrGrp> {
 
         request.setOrgId(orgId);
         try {
-            request.setReference(
+            request.addInSubselect(
                 "genericUserGroupId", 12, someSpecialUserGroup);
         } catch (BoException e) {
             // A BoException from building the reference is wrapped together with both ids so the
@@ -53,6 +53,6 @@ public class RegAuthUserGroupDao extends BusinessLogic<RegAuthForUsrGrp> {
             throw new StatusException(
                 "Cannot get mapped generic user groups for registration authority id '" + registAuthId + "' in org with ID '" + orgId + "': " + e.getMessage(), e);
         }
-        return new GenericUserGroupBo(context, session).findMatchingGroups(request, conn);
+        return new GenericUserGroupBo(context, session).findByExample(request, conn);
     }
 }

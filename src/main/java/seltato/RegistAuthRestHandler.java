@@ -25,7 +25,7 @@ import welroren.mobile.bo.GenericUserGroup;
 public class RegistAuthRestHandler extends RestRequestHandler
 {
 	@Override
-        protected void handleGet(AppContext appContext, Connection connection) throws SQLException, StatusException, ErrorCodeException
+        protected void executeGet(AppContext appContext, Connection connection) throws SQLException, StatusException, ErrorCodeException
 	{
     	if (isRedirectEnabled())
     	{
@@ -45,7 +45,7 @@ public class RegistAuthRestHandler extends RestRequestHandler
 	}
 
 	@Override
-        protected void handlePost(AppContext appContext, Connection connection) throws SQLException, StatusException, ErrorCodeException
+        protected void executePost(AppContext appContext, Connection connection) throws SQLException, StatusException, ErrorCodeException
 	{
 		if (isRedirectEnabled())
 		{
@@ -58,7 +58,7 @@ public class RegistAuthRestHandler extends RestRequestHandler
 	}
 
 	@Override
-        protected void handleDelete(AppContext appContext, Connection connection) throws ErrorCodeException
+        protected void executeDelete(AppContext appContext, Connection connection) throws ErrorCodeException
 	{
 		if (isRedirectEnabled())
 		{

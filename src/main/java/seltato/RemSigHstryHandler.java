@@ -392,7 +392,7 @@ public class RemSigHstryHandler extends RestRequestHandler {
 			final String column = searchColumns.get(i);
 			final RemSigHstryView altView = (i == 0) ? pattern : new RemSigHstryView();
 			// condition operator 5 = like
-			altView.addCondition(column, 5, '%' + searchValue + '%');
+			altView.setPatternCondition(column, 5, '%' + searchValue + '%');
 			if (i != 0) {
 				pattern.addAlternative(altView);
 			}

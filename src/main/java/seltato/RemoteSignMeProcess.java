@@ -60,14 +60,14 @@ extends SignMeIdentityVerifier
    * Returns the state of the given sign-me signature process.
    */
   public
-  SignMeProcessResult checkSignProcess(String processId, boolean fail, boolean cancel, boolean isSeal, boolean shortString)
+  SignatureProcess checkSignProcess(String processId, boolean fail, boolean cancel, boolean isSeal, boolean shortString)
   throws ErrorCodeException, SignMeException
   {
     Logger.logVerbose("Checking the sign-me signature process state.");
 
     // The session flag varies by call: cancel and start pass true, sealMe passes false, and create
     // passes isSeal.
-    SignMeProcessResult result = getOrCreateSession(shortString)
+    SignatureProcess result = getOrCreateSession(shortString)
       .getSignatureProcess(processId, fail, cancel, isSeal);
 
     return result;
@@ -84,14 +84,14 @@ extends SignMeIdentityVerifier
 
 
   public
-  SignMeProcessResult createSignProcess(String clientTransId, String globalTransId, List<SignProcessDocument> streamHashes, SigProcessNames procNames, boolean isSeal)
+  SignatureProcess createSignProcess(String clientTransId, String globalTransId, List<SignProcessDocument> streamHashes, SigProcessNames procNames, boolean isSeal)
   throws ErrorCodeException, SignMeException
   {
     // streamHashes must not be null, since its size is logged.
     Logger.logTrace("Creating a sign-me process for " + streamHashes.size() + " hashes.");
 
     // Passes the client transaction id with a null user name. startSignProcess does the reverse.
-    SignMeProcessResult result = getOrCreateSession(isSeal)
+    SignatureProcess result = getOrCreateSession(isSeal)
       .createSignatureProcess(clientTransId, null, globalTransId, streamHashes, procNames);
 
     return result;
@@ -99,10 +99,10 @@ extends SignMeIdentityVerifier
 
 
   public
-  SignMeProcessResult startSignProcess(String userName, String globalTransId, List<SignProcessDocument> streamHashes, SigProcessNames procNames)
+  SignatureProcess startSignProcess(String userName, String globalTransId, List<SignProcessDocument> streamHashes, SigProcessNames procNames)
   throws ErrorCodeException, SignMeException
   {
-    SignMeProcessResult result = getOrCreateSession(true)
+    SignatureProcess result = getOrCreateSession(true)
       .createSignatureProcess(null, userName, globalTransId, streamHashes, procNames);
 
     return result;

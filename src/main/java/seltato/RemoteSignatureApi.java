@@ -698,7 +698,7 @@ public class RemoteSignatureApi {
         Objects.requireNonNull(authorizationCode, "The Swisscom authorization code to retrieve the signatures from the MAB is null.");
 
         // exchange the authorization code for an access token
-        OAuthClient2 client = new OAuthClient2(tokenUrl, httpSession, tlsConfig, clientId, clientSecret, null, null, true);
+        TokenRequest client = new TokenRequest(tokenUrl, httpSession, tlsConfig, clientId, clientSecret, null, null, true);
         // The code verifier stored in the sign request must be the one whose SHA-256 challenge
         // went into the redirect URL in startMabSignature; otherwise the PKCE token exchange is
         // refused.

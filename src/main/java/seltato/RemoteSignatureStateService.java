@@ -110,8 +110,8 @@ public class RemoteSignatureStateService {
       final Map<String, Object> remSigProv = toProviderMap(providerAccount.getProvider());
       // Swisscom and Cloud Signature Consortium providers always show one blank account instead of
       // the user's stored accounts.
-      if (RemSigProvTypeCheck.isSwisscom(providerAccount.getProvider().getProviderType())
-          || RemSigProvTypeCheck.isCloudSignatureConsortium(providerAccount.getProvider().getProviderType())) {
+      if (RemSigProvTypeService.isSwisscom(providerAccount.getProvider().getProviderType())
+          || RemSigProvTypeService.isCloudSignatureConsortium(providerAccount.getProvider().getProviderType())) {
         remSigProv.put("accounts",
             Collections.singletonList(EntityMapper.boToMap(new RemSigProvAccnt())));
       } else {
@@ -245,9 +245,9 @@ public class RemoteSignatureStateService {
       // add identity/account state flags to each remote sig provider
       final List<RemSigProvAccnt> accounts = providerGroup.getAccounts();
       for (final RemSigProvAccnt account : accounts) {
-        if (RemSigProvTypeCheck.isSignMe(provider.getProviderType())) {
+        if (RemSigProvTypeService.isSignMe(provider.getProviderType())) {
           Logger.logInfo("Get remote identity verification state for remote signature account '" + account
-              + "' for remote signature provider '" + RemSigProvTypeCheck.providerName(account.getProviderType())
+              + "' for remote signature provider '" + RemSigProvTypeService.providerName(account.getProviderType())
               + "'");
 
           final String userName = RemSigProvAccntService.getDisplayName(account);
@@ -280,19 +280,19 @@ public class RemoteSignatureStateService {
   public AccountResult getIdentityState(final @NotNull RemoteSigProv provider, final @NotNull RemSigProvAccnt account)
       throws ErrorCodeException, StatusException, SQLException {
     final AccountResult providerResult;
-    if (RemSigProvTypeCheck.isSignMe(provider.getProviderType())) {
+    if (RemSigProvTypeService.isSignMe(provider.getProviderType())) {
       Logger.logInfo("Get remote identity verification state for remote signature account '" + account
-          + "' for remote signature provider '" + RemSigProvTypeCheck.providerName(account.getProviderType()) + "'");
+          + "' for remote signature provider '" + RemSigProvTypeService.providerName(account.getProviderType()) + "'");
       providerResult = checkIdentityState(provider, account, true);
-    } else if (RemSigProvTypeCheck.isSwisscom(provider.getProviderType())) {
+    } else if (RemSigProvTypeService.isSwisscom(provider.getProviderType())) {
       Logger.logInfo("Get remote identity verification state for remote signature provider '"
-          + RemSigProvTypeCheck.providerName(provider.getProviderType()) + "'");
+          + RemSigProvTypeService.providerName(provider.getProviderType()) + "'");
       providerResult = getSwisscomIdentityState(provider);
-    } else if (RemSigProvTypeCheck.isDocusign(provider.getProviderType())) {
+    } else if (RemSigProvTypeService.isDocusign(provider.getProviderType())) {
       // DocuSign and Cloud Signature Consortium providers are reported with both flags true and no
       // remote check.
       providerResult = AccountResult.create(true, true);
-    } else if (RemSigProvTypeCheck.isCloudSignatureConsortium(provider.getProviderType())) {
+    } else if (RemSigProvTypeService.isCloudSignatureConsortium(provider.getProviderType())) {
       providerResult = AccountResult.create(true, true);
 
     } else {
@@ -337,7 +337,7 @@ public class RemoteSignatureStateService {
       cachedResult.setActive(true);
 
       Logger.logInfo("Use identity state for user '" + userName + "' from cache: "
-          + JsonWriter.toJson(cachedResult.toMap()));
+          + JsonFormatter.toJson(cachedResult.toMap()));
       return cachedResult;
     }
 
@@ -377,7 +377,7 @@ public class RemoteSignatureStateService {
 
       Logger.logVerbose("Got signerstatus for user name/identity id '" + userName + "' / '"
           + signerIdentity.getIdentityId() + "': "
-          + JsonWriter.toJson(signerIdentity.getStatusData()));
+          + JsonFormatter.toJson(signerIdentity.getStatusData()));
 
       if (StringUtils.isNotBlank(signerIdentity.getActivationUrl())) {
         String activateUrl = signerIdentity.getActivationUrl();
@@ -639,7 +639,7 @@ public class RemoteSignatureStateService {
     remSigProviderMap.remove("httpbasicauthpwd");
     remSigProviderMap.put("belongstodifferentorg", remSigProvider.belongsToDifferentOrg());
     final Long remSigProvType = remSigProvider.getProviderType();
-    remSigProviderMap.put("remsigtype", RemSigProvTypeCheck.providerName(remSigProvType));
+    remSigProviderMap.put("remsigtype", RemSigProvTypeService.providerName(remSigProvType));
     remSigProviderMap.put("remotesigprovname", remSigProvider.getName());
     remSigProviderMap.put("remotesigprovicon",
         RemoteSigProvResource.getIconName(remSigProvType.intValue()));
@@ -651,13 +651,13 @@ public class RemoteSignatureStateService {
     // Falls back to the type's provider name when the configured name is blank.
     String idVerifierName = remSigProvider.getName();
     if (StringUtils.isBlank(idVerifierName)) {
-      idVerifierName = RemSigProvTypeCheck.providerName(remSigProvider.getProviderType());
+      idVerifierName = RemSigProvTypeService.providerName(remSigProvider.getProviderType());
     }
 
     remSigProviderMap.put("identityverifierid", remSigProvider.getRecordId()); // remsigprovid
     remSigProviderMap.put("identityverifiername", idVerifierName);
     remSigProviderMap.put("identityverifier",
-        RemSigProvTypeCheck.providerName(remSigProvider.getProviderType())); // provider name
+        RemSigProvTypeService.providerName(remSigProvider.getProviderType())); // provider name
     remSigProviderMap.put("identityverifiertype", remSigProvider.getProviderType());
     remSigProviderMap.put("identityverifiericon",
         RemoteSigProvResource.getIconName(remSigProvider.getProviderType().intValue()));

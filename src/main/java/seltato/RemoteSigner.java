@@ -131,7 +131,7 @@ public class RemoteSigner {
 			this.processId=null;
 			try {
 				long ts=System.currentTimeMillis();
-				SignProcessDescription description=sealMe.createSignProcess(bearerId, null, documents, null, false);
+				SignatureProcess description=sealMe.createSignProcess(bearerId, null, documents, null, false);
 				this.processId=description.getProcessId();
 				sealMe.sealMe(bearerId, this.processId, signUnit);
 				// The process is checked once, without polling. A process that has not finished

@@ -119,6 +119,11 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     protected boolean cancelled;
 
     /**
+     * Describes the item a long running request is processing, shown in the list of running tasks.
+     */
+    protected String statusText;
+
+    /**
      * The session of the request, the same object as {@code serverSession}, under the names the
      * resources use for it. They are set again before each request is handled.
      *
@@ -540,7 +545,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             // When X-Forwarded-For handling is active, this is null for a missing, empty,
             // multi-valued or unresolvable header. The null is passed to the allow list as it is.
             InetAddress reqIp = getClientAddress2();
-            if (!getRestAllowedIps().isAddressAllowed(reqIp)) {
+            if (!getWebServer2().isAddressAllowed(reqIp)) {
                 Logger.logWarning("The client " + reqIp + " is not allowed to send SecSign ID REST requests.");
                 sendText(401, "REST requests not allowed from your IP address.", false, null, conn);
                 return;
@@ -556,7 +561,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             Long appIdId = getOriginId();
             // A missing authenticated user ID on the servlet request is only logged. The login
             // decision below rests on isLoginRequired and hasLoggedInUser alone.
-            if (servletReq.u() == null) {
+            if (servletReq.getUserId() == null) {
                 Logger.logVerbose("No authenticated userid set for this request.");
             }
             // Unauthenticated HTML requests are redirected to the login page, and all other
@@ -776,7 +781,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         // and get a redirect or a page. Only the remaining requests get the result map and
         // ret.b(conn) here.
         if (hasResultObject()) {
-            sendResponse(getResultObject());
+            sendContent(getResultObject());
             return false;
         } else if (isHtml()) {
             if (res.containsKey("error")) {
@@ -788,7 +793,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                 final int gotoMethod = 303;
                 final String redirTo = (String) res.get("sendredirect");
                 String defaultAddress = getRedirectTarget();
-                sendRedirect(redirTo, gotoMethod, defaultAddress);
+                sendRedirect(StringUtils.isEmpty(redirTo) ? defaultAddress : redirTo, gotoMethod, null);
             } else {
                 sendResponse(createPageResponse(conn));
             }
@@ -800,6 +805,31 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         ret.commit(conn);
         sendResult(buildResultMap(res));
         return true;
+    }
+
+    /**
+     * Gets the entries of a result that are sent to the client: all but the "session" and
+     * "sendredirect" entries, which only steer the handling of the result.
+     *
+     * @param res
+     *            The result of the handled action.
+     * @return A copy of the result without those entries.
+     */
+    protected Map<String, Object> buildResultMap(Map<String, Object> res) {
+        Map<String, Object> result = new HashMap<>(res);
+        result.remove("session");
+        result.remove("sendredirect");
+        return result;
+    }
+
+    /**
+     * Sends the result in the format of the request (JSON, XML or text).
+     *
+     * @param result
+     *            The entries to send.
+     */
+    protected void sendResult(Map<String, Object> result) {
+        sendText(serializeResponse(result));
     }
 
     /**
@@ -816,11 +846,11 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      */
     protected void redirectToLogin(String loginPath, String logoutPath, Long appId, Connection conn) {
         boolean methodRedirect = false;
-        // Dashboard login paths skip sendLoginRedirect. When that call is skipped or returns
+        // Dashboard login paths skip redirectToIdp. When that call is skipped or returns
         // false, a 303 to the dashboard login router carries the login and logout paths in the
         // "redirect" parameter.
         if (!DashboardLoginRouter.isDashboardPath(loginPath)) {
-            methodRedirect = sendLoginRedirect(loginPath, logoutPath, appId, conn);
+            methodRedirect = redirectToIdp(loginPath, logoutPath, appId, conn);
         }
         if (!methodRedirect) {
             String redirectTo;
@@ -985,6 +1015,16 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         // The value is a percentage: 30 of 120 gives 25.0, and float arithmetic keeps fractions
         // such as 12.5.
         return (progress * 100.0f / progressMax);
+    }
+
+    @Override
+    public String getCurItemProcessed() {
+        return statusText;
+    }
+
+    @Override
+    public Map<String, Object> getResult() {
+        return resultMap;
     }
 
     @Override
@@ -1403,7 +1443,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      * Clears the cached data of the organization.
      */
     protected void clearCache() {
-        CacheManager.a(getOrgId());
+        CacheManager.getInstance().clearSessionCaches(getOrgId());
     }
 
     /**
@@ -2114,7 +2154,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
 
         // When there are no users and no active users at all, the existence check is skipped.
         // Otherwise checkSecSignIdExists runs first, and its 400 for an invalid name propagates.
-        boolean noValidUserExists = countUsers(conn) < 1 && countActiveUsers(conn) < 1;
+        boolean noValidUserExists = countSecSignIds(conn) < 1 && countActiveSecSignIds(conn) < 1;
 
         if (!noValidUserExists) {
             final Map<String, Object> existResult = checkSecSignIdExists(secSignId, ds, conn);
@@ -2377,6 +2417,27 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             }
         }
         return resMap;
+    }
+
+    /**
+     * Adds the entries of a nested status map to the template values of an item.
+     *
+     * @param params
+     *            The template values of the item.
+     * @param status
+     *            (can be null) The status entries.
+     */
+    protected void addStatusFields(Map<String, String> params, Map<String, Object> status) {
+        if (status != null) {
+            buildTemplateValues(params, status);
+        }
+    }
+
+    /**
+     * Renders each map of the list into the item template of the named list.
+     */
+    protected StringBuilder renderListItems(List<Map<String, Object>> objects, String template, boolean singletemplate) {
+        return renderList(objects, template, singletemplate);
     }
 
     /**
@@ -4125,6 +4186,20 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         return params.getString(key);
     }
 
+    /**
+     * The first non-empty request value of the given names.
+     */
+    protected String getStringParam(String... keys) {
+        return getParameter(keys);
+    }
+
+    /**
+     * The path parameter with the given index as a number, like getParamLong.
+     */
+    protected Long getLongParam(int paramIndex) {
+        return getParamLong(paramIndex);
+    }
+
     protected boolean hasAnyParam(final String... keys) {
         return params.hasAny(keys);
     }
@@ -4549,6 +4624,29 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         return hasParamsFlag();
     }
 
+    /**
+     * @param index
+     *            The zero-based index of a path parameter.
+     * @return The path parameter, as {@link #getParam(int)}.
+     */
+    protected String getPathSegment(int index) {
+        return getParam(index);
+    }
+
+    /**
+     * @return The number of path parameters, as {@link #getParamCount()}.
+     */
+    protected int getPathSegmentCount() {
+        return getParamCount();
+    }
+
+    /**
+     * @return The values sent in the body of the request (form or JSON), as {@link #getParameters()}.
+     */
+    protected Map<String, Object> getRequestBody() {
+        return getParameters();
+    }
+
     protected boolean hasPathParams() {
         return hasParamsFlag();
     }
@@ -4651,14 +4749,6 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         return getParameters();
     }
 
-    protected HttpRequest3 getRequestContext() {
-        return getRequest();
-    }
-
-    protected HttpRequest3 getHttpRequest() {
-        return getRequest();
-    }
-
     protected String getUserAgent() {
         return getRequest().getUserAgent();
     }
@@ -4674,6 +4764,21 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      */
     protected boolean isPagingRequested() {
         return hasAnyParameter("resultListStartIndex", "resultListMaxLen");
+    }
+
+    protected boolean isCountRequested() {
+        return isPagingRequested();
+    }
+
+    /**
+     * Runs the checks made before a request is executed, as {@link #beforeExecute}.
+     */
+    protected void prepareRequest(AppContext ds, Connection conn) throws ErrorCodeException {
+        beforeExecute(ds, conn);
+    }
+
+    protected ServerConnection getDataSource() {
+        return getAuthContext();
     }
 
     protected Long getResultListStartIndex() throws ErrorCodeException {
@@ -4795,6 +4900,37 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
 
     protected ErrorCodeException createMethodNotAllowedException() {
         return methodNotAllowedError();
+    }
+
+    /**
+     * Creates the exception for a REST url that names no known sub resource.
+     *
+     * @return A new exception with HTTP status code 404.
+     */
+    protected ErrorCodeException unknownResourceError() {
+        return new ErrorCodeException("Unknown resource in REST url '" + getFullPath() + "'.", 404);
+    }
+
+    protected ErrorCodeException wrongPathLengthError() {
+        return wrongParameterCountError();
+    }
+
+    protected Long getPathSegmentAsLong(int index) {
+        return getParamLong(index);
+    }
+
+    /**
+     * @return The first value sent under one of the names, as number; null if none was sent.
+     */
+    protected Long getLongParam(String[] keys) {
+        return MapValues.getLong(getParameters(), keys);
+    }
+
+    /**
+     * @return The first value sent under one of the names, as number; null if none was sent.
+     */
+    protected Integer getIntParam(String[] keys) {
+        return MapValues.getInteger(getParameters(), keys);
     }
 
     protected ErrorCodeException methodNotAllowedException() {

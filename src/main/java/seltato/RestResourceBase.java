@@ -7,6 +7,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflowContext;
+import welroren.workflow.bo.WorkflowTemplate;
+
 /**
  * Base of the REST resources and UI pages of the signature portal. It answers a request by the
  * HTTP method: GET goes to the read handler, POST to the create handler, PUT to the update handler
@@ -129,10 +134,22 @@ public abstract class RestResourceBase extends RestRequestHandler {
         return getAllowedStepTypes();
     }
 
+    protected Set<Integer> getAllowedStepTypes() {
+        return getAllowedStatuses();
+    }
+
+    protected Set<Integer> getAllowedStatuses() {
+        return getAllowedStates();
+    }
+
+    protected Set<Integer> getAllowedStates() {
+        return getAllowedActionTypeIds();
+    }
+
     /**
      * The last step of the chain: GET only, so a resource that names no set can only be read.
      */
-    protected Set<Integer> getAllowedStepTypes() {
+    protected Set<Integer> getAllowedActionTypeIds() {
         return GET_METHODS;
     }
 
@@ -173,10 +190,18 @@ public abstract class RestResourceBase extends RestRequestHandler {
         read(appContext, conn);
     }
 
+    protected void read(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        load(appContext, conn);
+    }
+
+    protected void load(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        getConfiguration(appContext, conn);
+    }
+
     /**
      * The last read handler: a page loads its data for the template.
      */
-    protected void read(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+    protected void getConfiguration(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
         loadPageData(appContext, conn);
     }
 
@@ -205,6 +230,14 @@ public abstract class RestResourceBase extends RestRequestHandler {
     }
 
     protected void save(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        saveResource(appContext, conn);
+    }
+
+    protected void saveResource(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        process(appContext, conn);
+    }
+
+    protected void process(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
         throw methodNotAllowedError();
     }
 
@@ -229,6 +262,10 @@ public abstract class RestResourceBase extends RestRequestHandler {
     }
 
     protected void doPut(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        updateConfiguration(appContext, conn);
+    }
+
+    protected void updateConfiguration(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
         throw methodNotAllowedError();
     }
 
@@ -257,6 +294,18 @@ public abstract class RestResourceBase extends RestRequestHandler {
     }
 
     protected void doDelete(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        deleteResource(appContext, conn);
+    }
+
+    protected void deleteResource(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        deleteConfiguration(appContext, conn);
+    }
+
+    protected void deleteConfiguration(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        deny(appContext, conn);
+    }
+
+    protected void deny(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
         throw methodNotAllowedError();
     }
 
@@ -286,6 +335,10 @@ public abstract class RestResourceBase extends RestRequestHandler {
      * The page that draws this request's result; by default the page the session type calls for.
      */
     protected HtmlTemplatePage createRenderer(Connection connection) {
+        return createProcessor(connection);
+    }
+
+    public HtmlTemplatePage createProcessor(Connection connection) {
         return createPageResponse(connection);
     }
 
@@ -294,10 +347,42 @@ public abstract class RestResourceBase extends RestRequestHandler {
     }
 
     /**
-     * The result drawn into the HTML template named after the resource.
+     * The HTML view of the result: the first of the view hooks a resource overrides.
+     */
+    @Override
+    public StringBuilder buildView() {
+        return getTemplateHtml();
+    }
+
+    public StringBuilder getTemplateHtml() {
+        return renderHtml();
+    }
+
+    public StringBuilder renderHtml() {
+        return buildPage();
+    }
+
+    public StringBuilder buildPage() {
+        return renderDetails();
+    }
+
+    public StringBuilder renderDetails() {
+        return renderErrorPage();
+    }
+
+    public StringBuilder renderErrorPage() {
+        return buildExternalUserDump();
+    }
+
+    public StringBuilder buildExternalUserDump() {
+        return render();
+    }
+
+    /**
+     * The last view hook: no view, so the result is sent as data.
      */
     public StringBuilder render() {
-        return renderMap(resultMap, getClass().getSimpleName().toLowerCase(), true);
+        return null;
     }
 
     /**
@@ -319,6 +404,27 @@ public abstract class RestResourceBase extends RestRequestHandler {
      */
     public boolean isExternalSessionAllowed() {
         return false;
+    }
+
+    /**
+     * Whether the page is shown to external signers rather than to users of the portal.
+     */
+    public boolean isExternalPage() {
+        return isExternalSessionAllowed();
+    }
+
+    /**
+     * Whether the page lets the user change what it shows.
+     */
+    public boolean isEditable() {
+        return true;
+    }
+
+    /**
+     * Whether the session may use the resource at all; by default when a session is present.
+     */
+    protected boolean checkAccess() {
+        return accessChecker != null;
     }
 
     // ---------------------------------------------------------------- request values
@@ -439,6 +545,138 @@ public abstract class RestResourceBase extends RestRequestHandler {
         return getLocale();
     }
 
+    /** The value of the request parameter after the named path segment. */
+    protected String getPathParameter(String name) {
+        return getStringParam(name);
+    }
+
+    protected String getPathParam(String name) {
+        return getStringParam(name);
+    }
+
+    protected Long getNamedUrlParamAsLong(String name) {
+        return getLongParam(name);
+    }
+
+    /** The first value of a query or posted parameter. */
+    protected String getFirstParameter(String name) {
+        return getParameter(name);
+    }
+
+    /** A query or posted parameter as a number. */
+    protected Long getLongParameter(String name) {
+        return getLongValue(name);
+    }
+
+    /** True when the request path names the given action segment. */
+    protected boolean hasAction(String action) {
+        return hasAnyParam(action);
+    }
+
+    /** The organisation the request is made for. */
+    protected Long getRequestOrgId() {
+        return getEffectiveOrgId();
+    }
+
+    /** The settings of the server. */
+    protected ServerOptions getDbConfig() {
+        return AppContext.getInstance().getServerOptions();
+    }
+
+    /** A template of the class path, such as "pattern/pattern_error.html". */
+    protected StringBuilder readTemplate(String templatePath) {
+        return loadPattern(templatePath);
+    }
+
+    protected StringBuilder renderTemplate(Map<String, Object> values, String template, boolean renderRest) {
+        return renderMap(values, template, renderRest);
+    }
+
+    protected String toJson(Map<String, Object> values) {
+        return JsonFormatter.toJson(values);
+    }
+
+    // ---------------------------------------------------------------- workflow objects
+
+    /**
+     * The workflow portfolio with the given id.
+     *
+     * @throws ErrorCodeException 404 when there is none, 500 when it cannot be read
+     */
+    protected WorkflPortfolio loadPortfolio(Long portfolioId, AppContext appContext, Connection conn) throws ErrorCodeException {
+        final WorkflPortfolio portfolio;
+        try {
+            portfolio = portfolioId == null ? null
+                    : BusinessLogicRegistry.getInstance(PortfolioCleanupService.class).getPortfolio(portfolioId, conn);
+        } catch (SQLException | StatusException e) {
+            throw createInternalError("Cannot load the portfolio with ID " + portfolioId, e);
+        }
+        if (portfolio == null) {
+            throw itemNotFoundError("Portfolio", portfolioId);
+        }
+        return portfolio;
+    }
+
+    protected WorkflPortfolio getPortfolio(Long portfolioId, AppContext appContext, Connection conn) throws ErrorCodeException {
+        return loadPortfolio(portfolioId, appContext, conn);
+    }
+
+    /**
+     * The workflow step with the given id.
+     *
+     * @throws ErrorCodeException 404 when there is none, 500 when it cannot be read
+     */
+    protected WorkflPfStep loadStep(Long stepId, AppContext appContext, Connection conn) throws ErrorCodeException {
+        final WorkflPfStep step;
+        try {
+            step = stepId == null ? null : BusinessLogicRegistry.getInstance(WorkflPfStepDao2.class).loadById(stepId, conn);
+        } catch (SQLException | StatusException e) {
+            throw createInternalError("Cannot load the workflow step with ID " + stepId, e);
+        }
+        if (step == null) {
+            throw itemNotFoundError("WorkflowStep", stepId);
+        }
+        return step;
+    }
+
+    /**
+     * The workflow template with the given id.
+     *
+     * @throws ErrorCodeException 404 when there is none, 500 when it cannot be read
+     */
+    protected WorkflowTemplate loadWorkflowTemplate(Long templateId, AppContext appContext, Connection conn) throws ErrorCodeException {
+        final WorkflowTemplate template;
+        try {
+            template = templateId == null ? null
+                    : BusinessLogicRegistry.getInstance(WorkflowTemplateDao.class).getTemplateById(templateId, conn);
+        } catch (SQLException | StatusException e) {
+            throw createInternalError("Cannot load the workflow template with ID " + templateId, e);
+        }
+        if (template == null) {
+            throw itemNotFoundError("WorkflowTemplate", templateId);
+        }
+        return template;
+    }
+
+    /**
+     * The workflow context with the given id in the organisation of the session.
+     *
+     * @throws ErrorCodeException 404 when there is none, 500 when it cannot be read
+     */
+    protected WorkflowContext loadContext(Long contextId, AppContext appContext, Connection conn) throws ErrorCodeException {
+        final WorkflowContext context;
+        try {
+            context = contextId == null ? null
+                    : BusinessLogicRegistry.getInstance(WorkflowContextDao.class).findById(contextId, getSessionOrgId(), conn);
+        } catch (SQLException | StatusException e) {
+            throw createInternalError("Cannot load the workflow context with ID " + contextId, e);
+        }
+        if (context == null) {
+            throw itemNotFoundError("WorkflowContext", contextId);
+        }
+        return context;
+    }
+
     // ---------------------------------------------------------------- permissions
 
     /**
@@ -448,6 +686,15 @@ public abstract class RestResourceBase extends RestRequestHandler {
         if (accessChecker == null || !accessChecker.checkAccess(right, appContext, conn)) {
             throw new ErrorCodeException("Access denied: the session lacks the right '" + right + "' for REST url '"
                     + getFullPath() + "'.", 403);
+        }
+    }
+
+    /**
+     * Rejects the request with 403 unless the session has one of the named rights.
+     */
+    protected void checkAnyAccess(String[] rights, AppContext appContext, Connection conn) throws ErrorCodeException {
+        if (accessChecker == null || !accessChecker.authenticate(rights, appContext, conn)) {
+            throw new ErrorCodeException("Access denied: the session lacks the rights for REST url '" + getFullPath() + "'.", 403);
         }
     }
 
@@ -512,6 +759,26 @@ public abstract class RestResourceBase extends RestRequestHandler {
     /** 409 with the given reason. */
     protected ErrorCodeException conflictError(String message) {
         return new ErrorCodeException(message, 409);
+    }
+
+    /** 405: the HTTP method is not served by this resource. */
+    protected ErrorCodeException unsupportedMethodError() {
+        return methodNotAllowedError();
+    }
+
+    /** 400 with the given reason. */
+    protected ErrorCodeException badRequestError(String message) {
+        return badRequest(message);
+    }
+
+    /** 403: the session may not use this resource. */
+    protected ErrorCodeException accessDeniedException() {
+        return new ErrorCodeException("Access denied for REST url '" + getFullPath() + "'.", 403);
+    }
+
+    /** 500 for a failed data operation. */
+    protected ErrorCodeException wrapError(String message, Exception cause) {
+        return createInternalError(message, cause);
     }
 
     /** 404: the named item was not found. */

@@ -9,6 +9,6 @@ public class SamlDisabledTask extends SecPkiApiHandler {
 
     @Override
     protected void dispatchRequest() {
-        processRequest(false);
+        handleRequest(false);
     }
 }

@@ -9,6 +9,6 @@ public class SamlEnabledTask extends SecPkiApiHandler {
 
     @Override
     protected void dispatchRequest() {
-        processRequest(true);
+        handleRequest(true);
     }
 }

@@ -269,7 +269,7 @@ public class SamlIdentityBrokerHandler extends SecSignIdWebServer {
             if (brokerHelper.getIdentityProvider().getLogoutUri() != null && !brokerHelper.getIdentityProvider().getLogoutUri().isEmpty()) {
                 try {
                     SamlMetadata metadataObject = SamlMetadataCache.getMetadata(brokerHelper.getIdentityProvider().getLogoutUri());
-                    samlProviderMetadataSigner = metadataObject.getSigners();
+                    samlProviderMetadataSigner = metadataObject.getSigningCerts();
                 } catch (Exception e) {
                     Logger.logException(e);
 
@@ -297,7 +297,7 @@ public class SamlIdentityBrokerHandler extends SecSignIdWebServer {
                     if (brokerHelper.getIdentityProvider().getLogoutUri() != null && !brokerHelper.getIdentityProvider().getLogoutUri().isEmpty()) {
                         try {
                             SamlMetadata metadataObject = SamlMetadataCache.fetchMetadata(brokerHelper.getIdentityProvider().getLogoutUri(), true);
-                            samlProviderMetadataSigner = metadataObject.getSigners();
+                            samlProviderMetadataSigner = metadataObject.getSigningCerts();
                         } catch (Exception e) {
                             Logger.logException(e);
                             Logger.logError("Can't get a fresh copy of the SAML Metadata from URL " + brokerHelper.getIdentityProvider().getLogoutUri()

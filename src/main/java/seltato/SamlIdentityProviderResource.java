@@ -148,7 +148,7 @@ private Map<String, Object> autoGroupValues;
 		}
 		try {
 			final SamlIdentityProvDao samlIdentityProviderDao = new SamlIdentityProvDao(context, getAuthContext());
-			final SamlIdentityProv provider = samlIdentityProviderDao.findById13(providerId, conn);					
+			final SamlIdentityProv provider = samlIdentityProviderDao.findProviderById(providerId, conn);					
 			Map<String, Object> valueMap = new HashMap<String, Object>();
 			// An unknown id still yields a map: it is empty apart from the group and source
 			// sections below.
@@ -530,7 +530,7 @@ private Map<String, Object> autoGroupValues;
 			if (removeIdpIds != null) {
 				final SamlIdentityProvDao identityProviderDao = new SamlIdentityProvDao(context, getAuthContext());
 				for(final Long idpId : removeIdpIds) {
-					final SamlIdentityProv identityProv = identityProviderDao.findById13(idpId, conn);
+					final SamlIdentityProv identityProv = identityProviderDao.findProviderById(idpId, conn);
 					// Ids with no stored provider are skipped, so repeating a delete does not
 					// fail.
 					if(identityProv != null) { 

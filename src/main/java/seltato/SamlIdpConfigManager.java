@@ -60,7 +60,7 @@ public class SamlIdpConfigManager
   {
     // The cast assumes that the entry under SAML_IDP_CONFIG with this id is a SamlServiceProv. The
     // result is null when none exists.
-    return (SamlServiceProv) dao.getConfigById(orgId, samlServiceProvId, ConfigName.SAML_IDP_CONFIG, connection);
+    return (SamlServiceProv) dao.getConfig(samlServiceProvId, orgId, ConfigName.SAML_IDP_CONFIG, connection);
   }
 
   /**
@@ -76,7 +76,7 @@ public class SamlIdpConfigManager
       throws SQLException, StatusException
   {
     // Loads the whole config only to read its sign unit id.
-    SamlServiceProv samlServiceProv = (SamlServiceProv) dao.getConfigById(orgId, samlServiceProvId, ConfigName.SAML_IDP_CONFIG, connection);
+    SamlServiceProv samlServiceProv = (SamlServiceProv) dao.getConfig(samlServiceProvId, orgId, ConfigName.SAML_IDP_CONFIG, connection);
     // Returns null both when no config exists and when the config has no sign unit id.
     return samlServiceProv != null ? samlServiceProv.getSignUnitId() : null;
   }
@@ -167,20 +167,20 @@ public class SamlIdpConfigManager
   {
     // Dependent rows are removed first, provider by provider, and the provider configs themselves
     // only at the end, so nothing is left for a provider that is already gone.
-    for (SamlServiceProv samlSp : dao.getConfigs(orgId, ConfigName.SAML_IDP_CONFIG, connection))
+    for (SamlServiceProv samlSp : dao.<SamlServiceProv, SamlServiceProvDao>getConfigs(orgId, ConfigName.SAML_IDP_CONFIG, connection))
     {
       // delete attribute clients
       SamlAttrSrvProv samlAttrSrvProv = new SamlAttrSrvProv();
       // Only the provider id is set, so every attribute client of this provider is matched.
       samlAttrSrvProv.setSamlServiceProvId(samlSp.getId());
-      long noDeletedAttrClients = BusinessLogicRegistry.getInstance(SamlAttrSrvProvDao.class).deleteMatching(samlAttrSrvProv, connection);
+      long noDeletedAttrClients = BusinessLogicRegistry.getInstance(SamlAttrSrvProvDao.class).deleteBoCount(samlAttrSrvProv, connection);
       Log.logInfo("Deleted " + noDeletedAttrClients + " SamlAttrSrvProv objects for SamlServiceProv:" + samlSp);
 
       // delete group clients
       SamlSPUserGroup samlUserGroup = new SamlSPUserGroup();
       // Only the provider id is set, so every group assignment of this provider is matched.
       samlUserGroup.setSamlServiceProvId(samlSp.getId());
-      long noDeletedUserGroupClients = BusinessLogicRegistry.getInstance(SamlSPUserGroupDao.class).deleteMatching(samlUserGroup, connection);
+      long noDeletedUserGroupClients = BusinessLogicRegistry.getInstance(SamlSPUserGroupDao.class).deleteBoCount(samlUserGroup, connection);
       Log.logInfo("Deleted " + noDeletedUserGroupClients + " SamlSPUserGroup objects");
     }
 
@@ -192,7 +192,7 @@ public class SamlIdpConfigManager
       // attributes themselves are deleted below.
       SamlAttrSrvProv samlAttrSrvProv = new SamlAttrSrvProv();
       samlAttrSrvProv.setSamlRespAttribId(attrib.getId());
-      long noDeletedAttrClients = BusinessLogicRegistry.getInstance(SamlAttrSrvProvDao.class).deleteMatching(samlAttrSrvProv, connection);
+      long noDeletedAttrClients = BusinessLogicRegistry.getInstance(SamlAttrSrvProvDao.class).deleteBoCount(samlAttrSrvProv, connection);
       Log.logInfo("Deleted " + noDeletedAttrClients + " SamlAttrSrvProv objects for SamlRespAttrib: " + attrib);
     }
 

@@ -142,7 +142,7 @@ public class SamlIdpRequestHandler extends SecSignIdWebServer {
 
                 // Let the session cancel itself.
 
-                session.cancelSession(ctx, conn);
+                session.cancelAuthSession(ctx, conn);
 
                 Logger.logInfo(
                         "SAML log-in session of SecSign ID " + session.getSecSignId() + " canceled by the browser.");

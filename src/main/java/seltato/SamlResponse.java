@@ -246,7 +246,7 @@ public class SamlResponse {
       } else {
          Logger.logWarning("Can't get attributes from SAML Response because no included Assertion has an AuthnStatement");
       }
-      return JsonWriter.toJson(attributes);
+      return JsonFormatter.toJson(attributes);
    }
    
    public String getClaim(String claimName) {

@@ -641,7 +641,7 @@ public class SamlResponseGenerator {
 
         // Now generate the SAML response to send.
         SamlAttribute [] attributes = samlAttributes.toArray(new SamlAttribute[0]);
-        String idpUrl = ServerUrls.getBaseUrl(orgId);
+        String idpUrl = OrgConfigDao.getBaseUrl(orgId);
 
         // Remove any trailing slash
         if(null != idpUrl && !idpUrl.isEmpty() && idpUrl.charAt(idpUrl.length()-1) == '/') {

@@ -5,7 +5,7 @@ import welroren.mobile.bo.SamlServiceProv;
 /**
  * Data access object for service provider. Like every BusinessLogic step, this BL has a context ({@link AppContext}) and a session ({@link SecAppServerThread}).
  */
-@ManagedBy(value = SamlIdpConfigManager.class)
+@ManagedBy(SamlIdpConfigManager.class)
 public class SamlServiceProvDao extends BusinessLogic<SamlServiceProv>
 {
     public SamlServiceProvDao( AppContext context,

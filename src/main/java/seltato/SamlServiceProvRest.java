@@ -119,7 +119,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                         {
                             searchEntity = new SamlSPUserGroup();
                             searchEntity.setSamlServiceProvId(samlServiceProvId);
-                            List<SamlSPUserGroup> samlSpUGroups = samlSpUGroupDao.findGroupsByServiceProv(searchEntity, con);
+                            List<SamlSPUserGroup> samlSpUGroups = samlSpUGroupDao.findByExample(searchEntity, con);
                             for (SamlSPUserGroup spGroup : samlSpUGroups)
                             {
                                 Long userGroupId = spGroup.getUserGroupId();
@@ -138,7 +138,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                     // delete all usergroups
                     SamlSPUserGroup deleteUGroup = new SamlSPUserGroup();
                     deleteUGroup.setSamlServiceProvId(samlServiceProvId);
-                    samlSpUGroupDao.deleteByServiceProv(deleteUGroup, con);
+                    samlSpUGroupDao.deleteBoCount(deleteUGroup, con);
 
                     for (String groupName : groupNames)
                     {
@@ -270,7 +270,7 @@ public class SamlServiceProvRest extends SamlSetupBase
 
                     SamlAttrSrvProv searchEntity = new SamlAttrSrvProv();
                     searchEntity.setSamlServiceProvId(samlServiceProvId);
-                    long removedSamlAttrSPCount = samlAttrSrvProvDao.deleteBySpId(searchEntity, con);
+                    long removedSamlAttrSPCount = samlAttrSrvProvDao.deleteBoCount(searchEntity, con);
                     Logger.logVerbose("Deleted " + removedSamlAttrSPCount + " entries in table SamlAttrSrvProv.");
                     for (Long samlAttribute : samlAttributes)
                     {
@@ -287,7 +287,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                     // delete all usergroups
                     SamlSPUserGroup deleteUGroup = new SamlSPUserGroup();
                     deleteUGroup.setSamlServiceProvId(samlServiceProvId);
-                    samlSpUGroupDao.deleteByServiceProv(deleteUGroup, con);
+                    samlSpUGroupDao.deleteBoCount(deleteUGroup, con);
 
                     for (String allowedGroup : this.getParameterValues("allowedGroup"))
                     {
@@ -329,7 +329,7 @@ public class SamlServiceProvRest extends SamlSetupBase
 
             SamlAttrSrvProv searchEntity = new SamlAttrSrvProv();
             searchEntity.setSamlServiceProvId(samlServiceProvId);
-            long removedSamlAttrSPCount = samlAttrSrvProvDao.deleteBySpId(searchEntity, con);
+            long removedSamlAttrSPCount = samlAttrSrvProvDao.deleteBoCount(searchEntity, con);
             Logger.logVerbose("Deleted " + removedSamlAttrSPCount + " entries in table SamlAttrSrvProv.");
 
             SamlSPUserGroupDao samlSpUGroupDao = new SamlSPUserGroupDao(pSession, this.getAuthContext());
@@ -337,7 +337,7 @@ public class SamlServiceProvRest extends SamlSetupBase
 
             SamlSPUserGroup deleteUGroup = new SamlSPUserGroup();
             deleteUGroup.setSamlServiceProvId(samlServiceProvId);
-            long removedSamlSPGroupCount = samlSpUGroupDao.deleteByServiceProv(deleteUGroup, con);
+            long removedSamlSPGroupCount = samlSpUGroupDao.deleteBoCount(deleteUGroup, con);
             Logger.logVerbose("Deleted " + removedSamlSPGroupCount + " entries in table SamlSPUserGroup.");
 
             SecPkiSessionRegistry.getInstance().getSamlServiceProvDao().delete(samlServiceProvId, getEffectiveOrgId());
@@ -365,7 +365,7 @@ public class SamlServiceProvRest extends SamlSetupBase
 
             SamlSPUserGroup searchEntity = new SamlSPUserGroup();
             searchEntity.setSamlServiceProvId(samlServiceProvId);
-            List<SamlSPUserGroup> samlSpUGroups = samlSpUGroupDao.findGroupsByServiceProv(searchEntity, con);
+            List<SamlSPUserGroup> samlSpUGroups = samlSpUGroupDao.findByExample(searchEntity, con);
             Map<String, Object> groupMapChecked = new HashMap<String, Object>();
             groupNames = new HashMap<String, Object>();
 
@@ -398,7 +398,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                     SamlAttrSrvProvDao samlAttrSrvProvDao = new SamlAttrSrvProvDao(pSession, this.getAuthContext());
                     SamlAttrSrvProv searchEntity1 = new SamlAttrSrvProv();
                     searchEntity1.setSamlServiceProvId(samlServiceProvId);
-                    List<SamlAttrSrvProv> samlAttrSrvProvList = samlAttrSrvProvDao.findBySpId(searchEntity1, con);
+                    List<SamlAttrSrvProv> samlAttrSrvProvList = samlAttrSrvProvDao.findByExample(searchEntity1, con);
                     resMap.put("samlattrsrvprovids", samlAttrSrvProvList.isEmpty() ? null : samlAttrSrvProvList);
 
                     // load person datatype map to be able to resolve ExtPersonData type entries to basic data types
@@ -588,7 +588,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                 // delete all connected user groups
                 SamlSPUserGroup deleteUGroup = new SamlSPUserGroup();
                 deleteUGroup.setSamlServiceProvId(samlServiceProv.getId());
-                samlSpUGroupDao.deleteByServiceProv(deleteUGroup, con);
+                samlSpUGroupDao.deleteBoCount(deleteUGroup, con);
 
                 for (String allowedGroup : this.getParameterValues("allowedGroup"))
                 {
@@ -1053,7 +1053,7 @@ public class SamlServiceProvRest extends SamlSetupBase
         StringUtils.applyOptionalPlaceholders(builder, groupPlaceholder, false);
 
 
-        stringMap.put("%groups%", JsonWriter.toJson(groupNames, false));
+        stringMap.put("%groups%", JsonFormatter.toJson(groupNames, false));
 
         // apply details values
         StringUtils.applyPlaceholders(builder, stringMap);

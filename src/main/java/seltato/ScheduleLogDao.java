@@ -89,4 +89,26 @@ public class ScheduleLogDao extends BusinessLogic<ScheduleLog> {
         // The number of deleted rows is discarded.
         deleteBoCount(example, connection);
     }
+
+    /**
+     * Stores a new log entry and sets its generated id on it, so that the entry can be updated
+     * when the run ends.
+     *
+     * @param validate whether the entry is validated before it is stored
+     */
+    public void insert(ScheduleLog log, Connection connection, boolean validate)
+            throws SQLException, StatusException, BoException {
+        if (validate) {
+            insert(log, connection);
+        } else {
+            log.setId(insertAndGetId(log, log.getIdColumnName(), connection));
+        }
+    }
+
+    /**
+     * Writes the values of the log entry into its row, found by its id.
+     */
+    public long update(ScheduleLog log, Connection connection) throws StatusException, SQLException, AccessException {
+        return updateBo(log, connection);
+    }
 }

@@ -152,7 +152,7 @@ public class ScheduleToggler
       {
         // The schedule runs if either period is positive. It is stopped only when both are zero or
         // less.
-        if ((conf.getDelAccountsAfterDays() > 0) || (conf.getDelUnusedAccountsAfterDays() > 0))
+        if ((conf.getRemSigAccountDeletionDays() > 0) || (conf.getRemSigAccountInactivityDays() > 0))
           schedulingService.startOrgSchedule(schedule.getId(), orgId, con);
         else
           schedulingService.stopOrgSchedule(schedule.getId(), orgId, con);
@@ -180,7 +180,7 @@ public class ScheduleToggler
       if (schedule != null)
       {
         // A positive warning period starts the schedule. Zero or less stops it.
-        if (conf.getCertExpWarningDays() > 0)
+        if (conf.getExpirationWarningPeriod() > 0)
           schedulingService.startOrgSchedule(schedule.getId(), orgId, con);
         else
           schedulingService.stopOrgSchedule(schedule.getId(), orgId, con);
@@ -195,8 +195,8 @@ public class ScheduleToggler
       {
         // Finished and canceled portfolios share one schedule. It runs while either period is set
         // and positive.
-        if (((conf.getDelFinishedPortfoliosAfter() != null) && (conf.getDelFinishedPortfoliosAfter() > 0))
-            || ((conf.getDelCanceledPortfoliosAfter() != null) && (conf.getDelCanceledPortfoliosAfter() > 0)))
+        if (((conf.getDelFinishedPortfolioDays() != null) && (conf.getDelFinishedPortfolioDays() > 0))
+            || ((conf.getDelExpiredPortfolioDays() != null) && (conf.getDelExpiredPortfolioDays() > 0)))
           schedulingService.startOrgSchedule(schedule.getId(), orgId, con);
         else
           schedulingService.stopOrgSchedule(schedule.getId(), orgId, con);
@@ -210,7 +210,7 @@ public class ScheduleToggler
       if (schedule != null)
       {
         // A null or non-positive value stops the schedule.
-        if ((conf.getDelArchivedPortfoliosAfter() != null) && (conf.getDelArchivedPortfoliosAfter() > 0))
+        if ((conf.getDelArchivedPortfolioDays() != null) && (conf.getDelArchivedPortfolioDays() > 0))
           schedulingService.startOrgSchedule(schedule.getId(), orgId, con);
         else
           schedulingService.stopOrgSchedule(schedule.getId(), orgId, con);
@@ -225,8 +225,8 @@ public class ScheduleToggler
       {
         // One reminder schedule serves both the first reminder and the repeats. It runs while
         // either value is set and positive.
-        if (((conf.getReminderFirstAfter() != null) && (conf.getReminderFirstAfter() > 0))
-            || ((conf.getReminderRepeatAfter() != null) && (conf.getReminderRepeatAfter() > 0)))
+        if (((conf.getSignerReminderDays() != null) && (conf.getSignerReminderDays() > 0))
+            || ((conf.getStarterInfoDays() != null) && (conf.getStarterInfoDays() > 0)))
           schedulingService.startOrgSchedule(schedule.getId(), orgId, con);
         else
           schedulingService.stopOrgSchedule(schedule.getId(), orgId, con);
@@ -241,9 +241,9 @@ public class ScheduleToggler
       {
         // All three conditions must hold: the feature flag is on and both day properties are
         // positive. Otherwise the schedule is stopped.
-        if (conf.getBooleanProperty("fixed_signature_image_enabled") &&
-            (conf.getIntProperty("fixed_signature_images_activated_from_days") > 0) &&
-            (conf.getIntProperty("fixed_signature_images_activated_from_days_reminder") > 0))
+        if (conf.getBooleanSetting("fixed_signature_image_enabled") &&
+            (conf.getIntSetting("fixed_signature_images_activated_from_days") > 0) &&
+            (conf.getIntSetting("fixed_signature_images_activated_from_days_reminder") > 0))
           schedulingService.startOrgSchedule(schedule.getId(), orgId, con);
         else
           schedulingService.stopOrgSchedule(schedule.getId(), orgId, con);
@@ -273,7 +273,7 @@ public class ScheduleToggler
 
     // delete remote signature history
     {
-      processName = new DeleteRemSigHistorySchedule().getProcessName();
+      processName = new DeleteRemoteSignatureHistorySchedule().getProcessName();
       schedule = schedulingService.loadScheduleForProcess(processName, orgId, con);
       if (schedule != null)
       {

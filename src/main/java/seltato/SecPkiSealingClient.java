@@ -175,7 +175,7 @@ public class SecPkiSealingClient
         }
                 
         // Request an access token for this authorization code:
-        OAuthClient2 oauthClient = new OAuthClient2(tokenUrl, tlsSessionCache, (AuthContext2)null, 
+        TokenRequest oauthClient = new TokenRequest(tokenUrl, tlsSessionCache, (AuthContext2) null, 
                 clientId, null, null, null, checkCertificates);
         AuthOptions authOpts;
         try

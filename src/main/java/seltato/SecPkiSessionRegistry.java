@@ -403,6 +403,51 @@ public class SecPkiSessionRegistry implements ResolverContract
         return resolve(SmtpConfigService.class);
     }
 
+    public StripeConfigService getStripeConfigDao() throws ErrorCodeException
+    {
+        return resolve(StripeConfigService.class);
+    }
+
+    public CntngntUserTypeService getUserTypeService() throws ErrorCodeException
+    {
+        return resolve(CntngntUserTypeService.class);
+    }
+
+    public CntngntUserTypeService getCntngntUserTypeDao() throws ErrorCodeException
+    {
+        return resolve(CntngntUserTypeService.class);
+    }
+
+    public CntngntUserTypeService getContingentUserTypeDao() throws ErrorCodeException
+    {
+        return resolve(CntngntUserTypeService.class);
+    }
+
+    public CntngntTemplateService getTemplateService() throws ErrorCodeException
+    {
+        return resolve(CntngntTemplateService.class);
+    }
+
+    public CntngntTemplateService getCntngntTemplateDao() throws ErrorCodeException
+    {
+        return resolve(CntngntTemplateService.class);
+    }
+
+    public CntngntUserTypeDao getUserTypeDao()
+    {
+        return BusinessLogicRegistry.getInstance(CntngntUserTypeDao.class);
+    }
+
+    public CntngntTemplateDao getTemplateDao()
+    {
+        return BusinessLogicRegistry.getInstance(CntngntTemplateDao.class);
+    }
+
+    public InboxService getInboxService() throws ErrorCodeException
+    {
+        return resolve(InboxService.class);
+    }
+
     public SmtpConfigService getMailConfigService() throws ErrorCodeException
     {
         return resolve(SmtpConfigService.class);
@@ -600,9 +645,9 @@ public class SecPkiSessionRegistry implements ResolverContract
     }
 
     @NotNull
-    public SmtpInboxConfigService getSmtpInboxConfigService() throws ErrorCodeException
+    public InboxService getSmtpInboxConfigService() throws ErrorCodeException
     {
-    	return resolve(SmtpInboxConfigService.class);
+    	return resolve(InboxService.class);
     }
     
     @NotNull

@@ -277,14 +277,14 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		secSignIDPattern1.setUserName(secSignIDStr.toLowerCase());
 		secSignIDPattern1.setOrgId(orgID);
 		secSignIDPattern1.setTableNameForNestedSelect("SecSignID");
-		secSignIDPattern1.markAsSubPattern();
+		secSignIDPattern1.prepareSelect();
 
 		// the priority code has to be in the DB without modifications
 		final SecSignID secSignIDPattern2 = new SecSignID();
 		secSignIDPattern2.setPriorityCode(secSignIDStr);
 		secSignIDPattern2.setOrgId(orgID);
 		secSignIDPattern2.setTableNameForNestedSelect("SecSignID");
-		secSignIDPattern2.markAsSubPattern();
+		secSignIDPattern2.prepareSelect();
 
 		final List<SecSignID> secSignIDList;
 		try {

@@ -241,7 +241,7 @@ public class SecSignIdUseBl extends BusinessLogic<SecSignIDUse> {
 		// Null or non-positive periods disable locking. For example, 90 gives a cutoff 90 days
 		// before now.
 		if (lockInactiveUsersAfterDays != null && lockInactiveUsersAfterDays > 0) {
-			final Date inactiveUserDate = DateHelper.daysFromNow(-1 * lockInactiveUsersAfterDays);
+			final Date inactiveUserDate = DateUtils.daysFromNow(-1 * lockInactiveUsersAfterDays);
 
 			AppLogger.logTrace("Checking users of org '" + orgId + "' for inactivity of " + lockInactiveUsersAfterDays +
 					" days (last login date before " + inactiveUserDate + ").");
@@ -339,7 +339,7 @@ public class SecSignIdUseBl extends BusinessLogic<SecSignIDUse> {
 			final SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy HH:mm:ss z");
 
 			//Calculate needed date
-			final Date delUseHistoryOlderThanDate = DateHelper.daysFromNow(-1 * delUseHistOlderThanDays.intValue());
+			final Date delUseHistoryOlderThanDate = DateUtils.daysFromNow(-1 * delUseHistOlderThanDays.intValue());
 
 			AppLogger.logTrace("Deleting SecSignIDUse history of org '" + orgId + "' which is older than "
 					+ df.format(delUseHistoryOlderThanDate) + ".");
@@ -393,7 +393,7 @@ public class SecSignIdUseBl extends BusinessLogic<SecSignIDUse> {
 		final Integer periodOfInactiveCheck = userConfig.getDelProfileAftrIna();
 
 		if (periodOfInactiveCheck != null && periodOfInactiveCheck > 0) {
-			final Date inactiveUserDate = DateHelper.daysFromNow(-1 * periodOfInactiveCheck);
+			final Date inactiveUserDate = DateUtils.daysFromNow(-1 * periodOfInactiveCheck);
 
 			AppLogger.logTrace("Checking users of org '" + orgId + "' for inactivity of " + periodOfInactiveCheck
 					+ " days to delete profile data (last use date before " + inactiveUserDate + ").");
@@ -702,7 +702,7 @@ public class SecSignIdUseBl extends BusinessLogic<SecSignIDUse> {
 			patternToKeepOrder.setDescription("");
 			patternToKeepOrder.setClientInfo("");
 			patternToKeepOrder.setDateCreated(new Date());
-			patternToKeepOrder.applySelectList();
+			patternToKeepOrder.prepareSelect();
 			try {
 				patternForUseTypeId.setSelectListPattern(patternToKeepOrder);
 				patternForUseTypeIds.addOrPattern(patternForUseTypeId);

@@ -1818,6 +1818,27 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         }
     }
     /**
+     * @return The parsed HTTP request, as {@link #getRequest()}.
+     */
+    protected HttpRequest3 getRequestContext() {
+        return getRequest();
+    }
+
+    /**
+     * @return The parsed HTTP request, as {@link #getRequest()}.
+     */
+    protected HttpRequest3 getHttpRequest() {
+        return getRequest();
+    }
+
+    /**
+     * @return The connection serving this request, as {@link #getConnection()}.
+     */
+    protected ServerConnection getServerConnection() {
+        return getConnection();
+    }
+
+    /**
      * @return The language of the request, as {@link #getLanguage()}.
      */
     protected String getLanguage2() {
@@ -2136,6 +2157,34 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
 
     public String getRequestedPath() {
         return requestPath.getPath();
+    }
+
+    /**
+     * @return The number of items this request has processed, as {@link #getProcessedCount()}.
+     */
+    public long getCurNumProcessed() {
+        return getProcessedCount();
+    }
+
+    /**
+     * @return The number of items this request processes in all, as {@link #getTotalCount()}.
+     */
+    public long getMaxNumProcessed() {
+        return getTotalCount();
+    }
+
+    /**
+     * @return A description of the item this request is processing, null if it tells none.
+     */
+    public String getCurItemProcessed() {
+        return null;
+    }
+
+    /**
+     * @return The result of this request, null while it has none.
+     */
+    public Map<String, Object> getResult() {
+        return null;
     }
 
     /**

@@ -22,6 +22,11 @@ public interface SecSignSession extends CertificateHolder
   Long getOrgId();
 
   /**
+   * The organisation of the session, as {@link UserSession#getUserIdId2()} gives it.
+   */
+  Long getUserIdId2();
+
+  /**
    * 
    * @return the sessions account id
    */

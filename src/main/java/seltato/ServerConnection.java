@@ -87,7 +87,7 @@ public class ServerConnection extends SecAppServerThread implements Encodings {
 				// This is checked before reading, so a connection closed by the monitor stops
 				// without blocking on input.
 				if (isClosed() || isInputClosed()) { // Connection is closed.
-					requestHandler.close2();
+					requestHandler.close();
 					return;
 				}
 
@@ -98,7 +98,7 @@ public class ServerConnection extends SecAppServerThread implements Encodings {
 					// Status 423 ends the connection without logging an error. Any other status is
 					// wrapped and logged through logSendFailure.
 					if (statusException.getStatus() == 423) {
-						requestHandler.close2();
+						requestHandler.close();
 						return;
 					}
 					else {
@@ -111,7 +111,7 @@ public class ServerConnection extends SecAppServerThread implements Encodings {
 					if ("Socket closed".equals(se.getMessage())) {
 						// The connection has been closed.
 						if (this.closed) {
-							requestHandler.close2();
+							requestHandler.close();
 							return;
 						}
 					}
@@ -120,18 +120,18 @@ public class ServerConnection extends SecAppServerThread implements Encodings {
 				// A missing request or path also covers a read that ended in a swallowed
 				// SocketException.
 				if (requestHandler.getRequest() == null || requestHandler.getPath() == null) {
-					requestHandler.close2();
+					requestHandler.close();
 					// If there was nothing or something illegal read, the
 					// connection
 					// will be closed.
 					return;
 				}
 
-				requestPath = requestHandler.getPath().getValue();
+				requestPath = requestHandler.getPath().getPath();
 				boolean persistentConn = requestHandler.hasValidRequest();
 
 				if (isClosed() || isOutputClosed()) {
-					requestHandler.close2();
+					requestHandler.close();
 					Logger.logWarning("The webserver socket has been closed or the output has been shutdown before the request could be processed.");
 					return;
 				}
@@ -139,7 +139,7 @@ public class ServerConnection extends SecAppServerThread implements Encodings {
 				// A disallowed request gets a not-found response, and the connection ends.
 				if (!RequestChecker.isAllowed(requestHandler.getPath(), requestHandler.getRequest(), requestHandler.getOriginId())) {
 					requestHandler.sendNotFound(requestHandler.getRequest().getPath());
-					requestHandler.close2();
+					requestHandler.close();
 					return;
 				}
 
@@ -172,7 +172,7 @@ public class ServerConnection extends SecAppServerThread implements Encodings {
 						reqHandl3r.logRequestEnd();
 					}
 
-					reqHandl3r.close2();
+					reqHandl3r.close();
 					activeRequests.poll();
 					requestEndTime = System.currentTimeMillis();
 				});

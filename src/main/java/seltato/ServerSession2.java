@@ -161,12 +161,12 @@ public class ServerSession2
   public void store(ResultKey key, AbstractTransferObject bean)
   {
     // Storing under an existing key replaces the earlier object.
-    results.put(key, bean);
+    resultCache.put(key, bean);
   }
 
   @Override
   public AbstractTransferObject load(ResultKey key)
   {
-    return results.get(key);
+    return resultCache.get(key);
   }
 }

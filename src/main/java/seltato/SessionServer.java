@@ -89,6 +89,31 @@ public class SessionServer extends TlsWebServer
     return sessionStore.getSession(session_id, userAgent);
   }
 
+  /**
+   * The session of the given id in the organisation, or null.
+   */
+  public AbstractServerSession findSession(String sessionId, Long orgId)
+  {
+    return loadCustomLayoutResource(sessionId, orgId);
+  }
+
+  /**
+   * The sessions of the given name and type in the organisation, of the given class.
+   */
+  @NotNull
+  public <T extends AbstractServerSession> List<T> findSessions(String name, int type, Long orgId, Class<T> sessionClass)
+  {
+    return listSessions(name, type, orgId, sessionClass);
+  }
+
+  /**
+   * The sessions of the given type in the organisation.
+   */
+  public List<AbstractServerSession> findSessions(int type, Long orgId)
+  {
+    return listSessionsByType(type, orgId);
+  }
+
   public AbstractServerSession findSession(int mode, int host, Long type)
   {
     return sessionStore.getSessionByType(mode, host, type);

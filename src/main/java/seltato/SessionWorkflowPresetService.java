@@ -36,7 +36,7 @@ public class SessionWorkflowPresetService
   @NotNull
   private final Long getSessionOrgId()
   {
-    return session.getUserIdNumber();
+    return session.getUserIdId2();
   }
 
   /**

@@ -28,7 +28,7 @@ public class SetupWizardRequestHandler extends SecSignIdWebServer
   {
     HttpRequest3 httpRequest = getRequest();
 
-    String requestedFile = requestUrl.getPath();
+    String requestedFile = requestPath.getPath();
 
     // Any path containing "..", even a name like "a..b", is rejected with 403 before the method is
     // looked at.
@@ -72,9 +72,9 @@ public class SetupWizardRequestHandler extends SecSignIdWebServer
           
           byte[] resultArray = jsUTF8.getBytes(getCharset());
           
-          res = new HttpResponse(resultArray,null,requestUrl.getPath());
+          res = new HttpResponse(resultArray,null,requestPath.getPath());
           
-          sendFile( 200, res, false, false );
+          sendContent( 200, res, false, false );
         }
         else
         {

@@ -77,8 +77,8 @@ public class ShareRecord extends TransferObject {
 		dto.ownerName = access.getPasswordHash();
 		dto.created = access.getDateCreated();
 		dto.expires = access.getCreatedBy();
-		dto.accessStart = access.getDateModified();
-		dto.accessEnd = access.getLastModifiedBy();
+		dto.accessStart = access.getModifiedDate();
+		dto.accessEnd = access.getModifiedBy();
 
 		dto.userId = access.getUserId();
 		dto.groupId = access.getGenericUserGroupId();

@@ -1,5 +1,6 @@
 package seltato;
 
+import java.util.List;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Objects;
@@ -77,5 +78,41 @@ public class SharedAccessDao extends BusinessLogic<SharedAccess> {
         }
         // The number of deleted states is discarded and not logged.
         DaoRegistry.getInstance(SharedAccessStateDao.class).deleteBoCount(pattern, connection);
+    }
+
+    /**
+     * Inserts a new share; its id is set on the object.
+     */
+    public void insertAccess(SharedAccess value, Connection connection) throws SQLException, StatusException, BoException {
+        insert(value, connection);
+    }
+
+    /**
+     * Sets the values of the share on the rows that match where.
+     *
+     * @return the number of updated rows
+     */
+    public long updateAccess(SharedAccess values, SharedAccess where, Connection connection) throws StatusException, SQLException, BoException {
+        try {
+            return replaceBo(values, where, connection);
+        } catch (AccessException e) {
+            throw new BoException(values, "Not allowed to update the share: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Deletes the shares that match the set values of the pattern.
+     *
+     * @return the number of deleted rows
+     */
+    public long deleteAccess(SharedAccess pattern, Connection connection) throws StatusException, SQLException {
+        return deleteBoCount(pattern, connection);
+    }
+
+    /**
+     * The number of shares that match the set values of the pattern.
+     */
+    public long countMatching(SharedAccess pattern, Connection connection) throws SQLException {
+        return countRows(pattern, connection);
     }
 }

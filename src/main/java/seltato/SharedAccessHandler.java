@@ -117,7 +117,7 @@ extends SharedAccessHandlerBase
                         break;
                 }
                 if( shareAccess != null ) {
-                    retList.add( service.toSharedAccessMap( shareAccess ));
+                    retList.add( service.sharedAccessToMap( shareAccess ));
                 }
             }
             if( retList.isEmpty() ) {

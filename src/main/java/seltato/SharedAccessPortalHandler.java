@@ -29,7 +29,7 @@ extends SharedAccessHandlerBase
         }
         PortalService service = getPortalService();
         for( SharedAccess share : service.listSharedAccessOfUser( userId ) ) {
-            resultMap.put( share.getId().toString(), service.toSharedAccessMap( share ));
+            resultMap.put( share.getId().toString(), service.sharedAccessToMap( share ));
         }
     }
     

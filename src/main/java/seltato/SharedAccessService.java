@@ -167,7 +167,7 @@ public class SharedAccessService {
         Objects.requireNonNull(folderId, "Cannot check if shared access exists on folder for group. DocumentId is null.");
         Objects.requireNonNull(orgId, "Cannot check if shared access exists on folder for group. OrgId is null.");
         final SharedAccess matchPattern = new SharedAccess();
-        matchPattern.setGroupId(groupId);
+        matchPattern.setGenericUserGroupId(groupId);
         matchPattern.setFolderId(folderId);
         matchPattern.setOrgId(orgId);
         return sharedAccessDao().countMatching(matchPattern, this.connection) > 0L;
@@ -187,7 +187,7 @@ public class SharedAccessService {
         Objects.requireNonNull(documentId, "Cannot check if shared access exists on document for group. DocumentId is null.");
         Objects.requireNonNull(orgId, "Cannot check if shared access exists on document for group. OrgId is null.");
         final SharedAccess matchPattern = new SharedAccess();
-        matchPattern.setGroupId(groupId);
+        matchPattern.setGenericUserGroupId(groupId);
         matchPattern.setDocumentId(documentId);
         matchPattern.setOrgId(orgId);
         return sharedAccessDao().countMatching(matchPattern, this.connection) > 0L;
@@ -273,7 +273,7 @@ public class SharedAccessService {
             patternInOrg.setOrgId(orgId);
             patternInOrg.setFolderId(folderId);
             if (otherUserId != null) {
-                patternInOrg.setGroupId(otherUserId);
+                patternInOrg.setGenericUserGroupId(otherUserId);
                 return patternInOrg;
             }
             

@@ -82,4 +82,12 @@ public class SharedAccessStateDao extends BusinessLogic<SharedAccessState> {
         }
     }
 
+    /**
+     * Deletes the share states that match the set values of the pattern.
+     *
+     * @return the number of deleted rows
+     */
+    public long deleteStates(SharedAccessState pattern, Connection connection) throws StatusException, SQLException {
+        return deleteBoCount(pattern, connection);
+    }
 }

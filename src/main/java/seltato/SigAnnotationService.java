@@ -212,8 +212,8 @@ public class SigAnnotationService {
 
         // Both image keys are always present. Without bytes, the image and its MIME type are
         // explicit nulls rather than absent keys.
-        if (annot.getSignerIconBytes() != null) {
-            final byte[] signerIconBytes = annot.getSignerIconBytes();
+        if (annot.getSignerIcon() != null) {
+            final byte[] signerIconBytes = annot.getSignerIcon();
             configChanges.put("signericonimg", Base64Codec.encode(signerIconBytes));
             configChanges.put("signericonimgmimetype", HashEncoder.mimeTypeOf(signerIconBytes));
         } else {
@@ -221,8 +221,8 @@ public class SigAnnotationService {
             configChanges.put("signericonimgmimetype", null);
         }
 
-        if (annot.getBackgroundBytes() != null) {
-            final byte[] backgroundBytes = annot.getBackgroundBytes();
+        if (annot.getBackgroundImage() != null) {
+            final byte[] backgroundBytes = annot.getBackgroundImage();
             configChanges.put("backgroundimg", Base64Codec.encode(backgroundBytes));
             configChanges.put("backgroundimgmimetype", HashEncoder.mimeTypeOf(backgroundBytes));
         } else {

@@ -49,7 +49,7 @@ public class SignUpHandler extends RestRequestHandler implements ProtectedPageHa
         }
         final Long orgId = getOrganizationId();
         final SignUpConf signUpConf = SecPkiSessionRegistry.getInstance().getSignUpConfigService().getPublicConfig(orgId);
-        EIdIdentResponse eidResponse = null;
+        EidAttributes eidResponse = null;
         if (session == null //open new session
                 && signUpConf != null //config is present
                 && ((BooleanUtils.isExactlyTrue(signUpConf.geteIdIdentActive()) //eid provider is enabled
@@ -161,7 +161,7 @@ public class SignUpHandler extends RestRequestHandler implements ProtectedPageHa
                     if (!items.isEmpty()) {
                         List items2 = new LinkedList();
                         //check if we have eid identity that we can use to preset the signup items
-                        EIdIdentResponse eidIdentity = signUpSession.forwardToSetup();
+                        EidAttributes eidIdentity = signUpSession.forwardToSetup();
                         if (eidIdentity != null) {
                             SignUpItemDao.presetSignUpItems(eidIdentity, items);
                         }
@@ -693,7 +693,7 @@ public class SignUpHandler extends RestRequestHandler implements ProtectedPageHa
         }
     }
 
-    private final boolean hasMandatoryValues(EIdIdentResponse eidResponse, List<String> mandatoryItems) {
+    private final boolean hasMandatoryValues(EidAttributes eidResponse, List<String> mandatoryItems) {
         // in case there are no mandatory values then we return true
         if (mandatoryItems == null || mandatoryItems.isEmpty())
             return true;
@@ -703,32 +703,32 @@ public class SignUpHandler extends RestRequestHandler implements ProtectedPageHa
             switch (s) {
             case "firstname":
             case "middlename":
-                if (StringUtils.isBlank(eidResponse.getFirstName()))
+                if (StringUtils.isBlank(eidResponse.getGivenNames()))
                     return false;
                 break;
             case "lastname":
-                if (StringUtils.isBlank(eidResponse.getLastName()))
+                if (StringUtils.isBlank(eidResponse.getFamilyNames()))
                     return false;
                 break;
             case "title":
-                if (StringUtils.isBlank(eidResponse.getTitle()))
+                if (StringUtils.isBlank(eidResponse.getAcademicTitle()))
                     return false;
                 break;
             case "birthdate":
-                if (StringUtils.isBlank(eidResponse.getBirthDate()))
+                if (StringUtils.isBlank(eidResponse.getDateOfBirth()))
                     return false;
                 break;
             case "birthplace":
-                if (StringUtils.isBlank(eidResponse.getBirthPlace()))
+                if (StringUtils.isBlank(eidResponse.getPlaceOfBirth()))
                     return false;
                 break;
             case "birthcountry":
-                if (StringUtils.isBlank(eidResponse.getBirthCountry()))
+                if (StringUtils.isBlank(eidResponse.getNationality()))
                     return false;
                 break;
             case "address1":
             case "address2":
-                if (StringUtils.isBlank(eidResponse.getAddress()))
+                if (StringUtils.isBlank(eidResponse.getStreet()))
                     return false;
                 break;
             case "city":
@@ -736,7 +736,7 @@ public class SignUpHandler extends RestRequestHandler implements ProtectedPageHa
                     return false;
                 break;
             case "zip":
-                if (StringUtils.isBlank(eidResponse.getPostalCode()))
+                if (StringUtils.isBlank(eidResponse.getZipCode()))
                     return false;
                 break;
             case "state":

@@ -32,6 +32,8 @@ public class SignUpSession extends AuthSession
 
 	private SignUpConf signUpConf;
 
+	private Long inviteId;
+
 	public SignUpSession(String id, String origin, InetAddress ip, String userAgent, Long timeout)
 	{
 		super(id, origin, ip, userAgent, timeout);
@@ -178,6 +180,43 @@ public class SignUpSession extends AuthSession
 	public void setReady(boolean ready)
 	{
 		this.ready = ready;
+	}
+
+	/**
+	 * The e-mail address the sign-up was started for (the invited address), null when none.
+	 */
+	public String shouldRequirePassword()
+	{
+		return email;
+	}
+
+	/**
+	 * The identity data of the invite or of the eID identification the sign-up started with.
+	 */
+	public EidAttributes forwardToSetup()
+	{
+		return inviteInfo;
+	}
+
+	/**
+	 * The id of the invite the sign-up was started with, null when none.
+	 */
+	public Long forwardToLoginMethod()
+	{
+		return inviteId;
+	}
+
+	public void setInviteId(Long inviteId)
+	{
+		this.inviteId = inviteId;
+	}
+
+	/**
+	 * The user type of the contingent the new user gets, null for none.
+	 */
+	public Long finishOnboarding()
+	{
+		return userTypeId;
 	}
 
 	public SignUpConf getSignUpConf()

@@ -291,62 +291,62 @@ public class SignaturePortalWorkflowConfig extends BaseWorkflowProtocolResource 
     WorkflowConf workflowConf = loadWorkflowConf(user_id, _appContext, _connection);
     // Stored config values are merged after the WorkflowConf map, so a config value with the same
     // key replaces the field value.
-    responseData = toResponseMap(workflowConf);
+    result = toResponseMap(workflowConf);
 
-    responseData.putAll(workflowConf.getConfigValues());
+    result.putAll(workflowConf.getConfigValues());
 
     // Exactly one of the three keys is sent, always as true; the other two are left out. SMS wins
     // over mail if both are stored as set.
     if (workflowConf.isExternMustOtpSms()) {
-      responseData.put("ext-otp-sms-auth", true);
+      result.put("ext-otp-sms-auth", true);
     } else if (workflowConf.isExternMustOtpMail()) {
-      responseData.put("ext-otp-mail-auth", true);
+      result.put("ext-otp-mail-auth", true);
     } else {
-      responseData.put("ext-otp-no-auth", true);
+      result.put("ext-otp-no-auth", true);
     }
 
     // The manager role wins over observer, and signer_role_norole is the fallback. The update
     // writes the same priority into signer_role_in_workflow.
     if (workflowConf.isSignerRoleWorkflowManager()) {
-      responseData.put("signer_role_workflow_manager", true);
+      result.put("signer_role_workflow_manager", true);
     } else if (workflowConf.isSignerRoleWorkflowObserver()) {
-      responseData.put("signer_role_workflow_observer", true);
+      result.put("signer_role_workflow_observer", true);
     } else {
-      responseData.put("signer_role_norole", true);
+      result.put("signer_role_norole", true);
     }
 
     // The priority SMS, then mail, then password, then none matches the update mapping (SMS 3,
     // mail 2, password 5, otherwise 1). These keys are also in configKeys, so this true value
     // replaces any stored value merged above for the same key.
     if (workflowConf.isSealApprovalSmsOtp()) {
-      responseData.put("seal-approval-auth-sms-otp", true);
-      responseData.put("sigapprovalforsealsmsotp", true);
+      result.put("seal-approval-auth-sms-otp", true);
+      result.put("sigapprovalforsealsmsotp", true);
     } else if (workflowConf.isSealApprovalMailOtp()) {
-      responseData.put("seal-approval-auth-mail-otp", true);
-      responseData.put("sigapprovalforsealmailotp", true);
+      result.put("seal-approval-auth-mail-otp", true);
+      result.put("sigapprovalforsealmailotp", true);
     } else if (workflowConf.isSealApprovalPassword()) {
-      responseData.put("seal-approval-auth-password", true);
-      responseData.put("sigapprovalforsealpassword", true);
+      result.put("seal-approval-auth-password", true);
+      result.put("sigapprovalforsealpassword", true);
     } else {
-      responseData.put("seal-approval-no-auth", true);
+      result.put("seal-approval-no-auth", true);
     }
 
     ServerOptions serverOptions = _appContext.getServerOptions();
     LicenceConfig licenceConfig = _appContext.getLicenceConfig();
 
     // The id is encoded with a prefix, for example remote provider 7 becomes "remote-7".
-    responseData.put("oversigtimestampserver", serverOptions.getOversigTimeStampServerUrl());
+    result.put("oversigtimestampserver", serverOptions.getOversigTimeStampServerUrl());
     if (workflowConf.getRemoteSigProvId() != null) {
-      responseData.put("remotesigprovorsoftsignunitid", "remote-"+workflowConf.getRemoteSigProvId());
+      result.put("remotesigprovorsoftsignunitid", "remote-"+workflowConf.getRemoteSigProvId());
     } else {
-      responseData.put("remotesigprovorsoftsignunitid", null);
+      result.put("remotesigprovorsoftsignunitid", null);
     }
     // This runs after the remote branch, so a set soft sign unit replaces the remote value. The id
     // sent is the unit's own id from the lookup, written as "local-<id>".
     if (workflowConf.getSoftSignUnitId() != null) {
       long softSignUnitPkcId = workflowConf.getSoftSignUnitId();
       SoftSignUnit sgu = SecPkiSessionRegistry.getInstance().getSoftSignUnitService().getSoftSignUnit(softSignUnitPkcId, getTenantId());
-      responseData.put("remotesigprovorsoftsignunitid", "local-"+sgu.getId());
+      result.put("remotesigprovorsoftsignunitid", "local-"+sgu.getId());
     }
 
     // use Linked HashSet to keep order of elements!
@@ -415,7 +415,7 @@ public class SignaturePortalWorkflowConfig extends BaseWorkflowProtocolResource 
       actionList.add(actionDataMap);
     }
     // The same key is read back by buildWorkflowConf, so this list can be sent back unchanged.
-    responseData.put("allowedwrkflactionandorder", actionList);
+    result.put("allowedwrkflactionandorder", actionList);
   }
 
   @Override

@@ -1071,7 +1071,7 @@ public class SignatureValidator
 										ocspVerificationReport.add(new LogMessage( (attrRevoked) ? 6026 : 4004, crlRespBytesDer.getInfo()));
 										ocspFound = true;
 									}
-									CollectionUtils.appendTo(ocspVerificationReport, subReportList);
+									CollectionUtils.addAllTo(ocspVerificationReport, subReportList);
 									ocspOK = ocspOK & !acInRevocationError;
 								}
 							}
@@ -1198,7 +1198,7 @@ public class SignatureValidator
 									ocspFound = true;
 								}
 							}
-							CollectionUtils.appendTo(ocspVerificationReport, subReportList);
+							CollectionUtils.addAllTo(ocspVerificationReport, subReportList);
 							ocspOK = ocspOK & !certificateRevokedThatWillInfluenceTheSignatureValidationOfTheRevocationCheckerIsStopped;
 						}
 					}
@@ -1471,7 +1471,7 @@ public class SignatureValidator
 		if (null != evidenceRecordReport)
 		{
 			report.add(new LogMessage(14));
-			CollectionUtils.appendTo(evidenceRecordReport, report);
+			CollectionUtils.addAllTo(evidenceRecordReport, report);
 		}
 		
 		// The prepends below run in reverse reading order. Each block is inserted at index 0, so
@@ -1641,7 +1641,7 @@ public class SignatureValidator
 		// reports nonRepudiation as missing. Several keyUsage extensions mark the key usage
 		// invalid and leave this flag as it is.
 		boolean nonRepudiationMissing = checkNonRepudiation;
-		AttributeValue[] keyUsages = signerCert.findExtensions(Asn1ObjectId.forId(Asn1ObjectId.KEY_USAGE));
+		CertificateExtension[] keyUsages = signerCert.getExtensions(Asn1ObjectId.forId(Asn1ObjectId.KEY_USAGE));
 		
 		if (keyUsages != null)
 		{
@@ -1654,8 +1654,8 @@ public class SignatureValidator
 			{
 				KeyUsageExtension value = (KeyUsageExtension) keyUsages[0];
 				// is digitalSignature or nonRepudiation bit set?
-				nonRepudiationInKeyUsage = value.isDigitalSignature() || value.isNonRepudiation();
-				nonRepudiationMissing &= !value.isNonRepudiation();
+				nonRepudiationInKeyUsage = value.getDigitalSignature() || value.getNonRepudiation();
+				nonRepudiationMissing &= !value.getNonRepudiation();
 			}
 		}
 		
@@ -1686,8 +1686,8 @@ public class SignatureValidator
 				signatureLevel = vp.getTrustStore().getSignatureLevel(naturalKey);
 				if (null != signatureLevel)
 				{
-					isQualifiedSignerInfo = CaCertStore.isQualifiedLevel(signatureLevel.intValue());
-					isExtended = CaCertStore.isExtendedLevel(signatureLevel.intValue());
+					isQualifiedSignerInfo = CaCertStore.isQualifiedType(signatureLevel.intValue());
+					isExtended = CaCertStore.isExtendedType(signatureLevel.intValue());
 					break;
 				}
 			}
@@ -1752,10 +1752,10 @@ public class SignatureValidator
 
 		// Fill in the liability limitations (if any).
 		boolean liabilityIsLimited = false;
-		AttributeValue[] limit = sigCert.getExtensions(Asn1ObjectId.forId(Asn1ObjectId.LIABILITY_FLAG));
+		CertificateExtension[] limit = sigCert.getExtensions(Asn1ObjectId.forId(Asn1ObjectId.LIABILITY_FLAG));
 		if (null != limit)
 		{
-			for (AttributeValue qcStatement : limit)
+			for (CertificateExtension qcStatement : limit)
 			{
 				// The flags are or-ed, so one true entry is enough to mark the liability as
 				// limited.
@@ -1764,18 +1764,18 @@ public class SignatureValidator
 		}
 		List<String> liabilityLimitations = new ArrayList<String>();
 
-		AttributeValue[] qcStatements = sigCert.getExtensions(Asn1ObjectId.forId(Asn1ObjectId.LIABILITY_LIMIT_VALUE));
+		CertificateExtension[] qcStatements = sigCert.getExtensions(Asn1ObjectId.forId(Asn1ObjectId.LIABILITY_LIMIT_VALUE));
 		if ((null != qcStatements))
 		{
-			for (AttributeValue qcStatement : qcStatements)
+			for (CertificateExtension qcStatement : qcStatements)
 			{
 				liabilityLimitations.add(qcStatement.toString());
 			}
 		}
-		AttributeValue[] restrictions = sigCert.getExtensions(Asn1ObjectId.forId(Asn1ObjectId.LIABILITY_RESTRICTION));
+		CertificateExtension[] restrictions = sigCert.getExtensions(Asn1ObjectId.forId(Asn1ObjectId.LIABILITY_RESTRICTION));
 		if ((null != restrictions))
 		{
-			for (AttributeValue qcStatement : restrictions)
+			for (CertificateExtension qcStatement : restrictions)
 			{
 				liabilityLimitations.add(qcStatement.toString());
 			}

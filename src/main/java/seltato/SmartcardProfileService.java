@@ -170,7 +170,7 @@ public class SmartcardProfileService extends BusinessLogic<SmartcardProfile> {
     RegistAuth regAuth = new RegistAuth();
     try {
       regAuth.setPatternCondition("adminUserGroupID", 12, genericUserGroupIds);
-    } catch (BoException e) {
+    } catch (DatabaseException2 e) {
       throw new StatusException("Cannot set pattern IN condition for adminUserGroupID to find smartcard "
                                 + "profiles for userIdId '" + userId + "' in org with ID '" + orgId + "': "
                                 + e.getMessage(), e);
@@ -184,7 +184,7 @@ public class SmartcardProfileService extends BusinessLogic<SmartcardProfile> {
     RegASmartCrdProf smCrdProf = new RegASmartCrdProf();
     try {
       smCrdProf.setPatternCondition("REGISTAUTHID", 12, regAuth);
-    } catch (BoException e) {
+    } catch (DatabaseException2 e) {
       throw new StatusException("Cannot set pattern IN condition for registAuthId to find smartcard "
                                 + "profiles for userIdId '" + userId + "' in org with ID '" + orgId + "': "
                                 + e.getMessage(), e);
@@ -201,7 +201,7 @@ public class SmartcardProfileService extends BusinessLogic<SmartcardProfile> {
     smStartprofile.setActive(true);
     try {
       smStartprofile.setPatternCondition("smartcardprofileid", 12, smCrdProf);
-    } catch (BoException e) {
+    } catch (DatabaseException2 e) {
       throw new StatusException("Cannot set pattern IN condition for smartcardProfileId to find smartcard "
                                 + "profiles for userIdId '" + userId + "' in org with ID '" + orgId + "': "
                                 + e.getMessage(), e);

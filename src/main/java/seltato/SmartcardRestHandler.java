@@ -313,19 +313,19 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                                                             conn);
             if ((null == userIdId) && !adminMode)
             {
-                userIdId = getSessionUserIdId();
+                userIdId = getSessionUserId();
             }
 
             /*
              * The smartcards of another user than the session user may only be seen if the session
              * user has the permission to view the smartcards of other users.
              */
-            if (!getSessionUserIdId().equals(userIdId))
+            if (!getSessionUserId().equals(userIdId))
             {
                 if (!adminMode)
                 {
                     // The session user does not have the permission to get details about others' smartcards!
-                    throw new ErrorCodeException("The session userId " + getSessionUserIdId()
+                    throw new ErrorCodeException("The session userId " + getSessionUserId()
                                            + " has requested details about a smartcard with SN "
                                            + serial + " belonging to the userId " + userIdId
                                            + ". The user does not have the permission to view"
@@ -333,7 +333,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                                            403);
                 }
 
-                Logger.logTrace("The session userId " + getSessionUserIdId()
+                Logger.logTrace("The session userId " + getSessionUserId()
                                 + " has requested details about a smartcard with SN " + serial
                                 + " belonging to the userId " + userIdId
                                 + ". The user has the permission to view"
@@ -844,7 +844,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
         final Long orgId = getEffectiveOrgId();
         try
         {
-           final SmartcardProfile scProfileFilter = SmartcardProfileService.getAssignedProfilesQuery(getSessionUserIdId(),
+           final SmartcardProfile scProfileFilter = SmartcardProfileService.getAssignedProfilesQuery(getSessionUserId(),
                                                                                                        orgId,
                                                                                                        accessChecker,
                                                                                                        conn);
@@ -1242,7 +1242,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                                                 (retire) ? 5 : 6,
                                                                 orgId,
                                                                 db1sca.getUserIdId(),
-                                                                getSessionUserIdId(),
+                                                                getSessionUserId(),
                                                                 revocationOrderDesc, conn);
                 } catch (Exception e)
                 {
@@ -1898,7 +1898,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                 List<Long> userDirsToSearch;
                 try
                 {
-                    userDirsToSearch = registAuthDao.findLdapDirectoryIds(getSessionUserIdId(),
+                    userDirsToSearch = registAuthDao.findLdapDirectoryIds(getSessionUserId(),
                                                                           getSessionOrgId(),
                                                                           accessChecker,
                                                                           conn);
@@ -1993,7 +1993,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
         /*
          * Now register the smartcard for the previously known or new user.
          */
-        Triple<Smartcard, Boolean, byte[]> resultTriple
+        SourceKey<Smartcard, Boolean, byte[]> resultTriple
             = registerSmartcardForUser(exitingSecSignId,
                                                      certificateRequests,
                                                      smartcardForRegistration,
@@ -2032,7 +2032,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
      * is true if the smartcard has been added to the database and the PIN letter or null at
      * position 3.
      */
-    private Triple<Smartcard, Boolean, byte[]> registerSmartcardForUser(
+    private SourceKey<Smartcard, Boolean, byte[]> registerSmartcardForUser(
                 @NotNull SecSignID secSignId,
                 List<CertRequest> certRequests,
                 Smartcard newScData,
@@ -2070,7 +2070,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
         /*
          * It is not allowed to issue a smartcard to oneself.
          */
-        if (!fromImport && targetUserId.equals(getSessionUserIdId()))
+        if (!fromImport && targetUserId.equals(getSessionUserId()))
         {
             throw new ErrorCodeException("It is not allowed to issue a smartcard for yourself.",
                                    403);
@@ -2510,9 +2510,9 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
         {
             String revocationOrderDesc = null;
 
-            final Long triggerUserIdId = (null == getSessionUserIdId())
+            final Long triggerUserIdId = (null == getSessionUserId())
             		? targetUserId
-            		: getSessionUserIdId();
+            		: getSessionUserId();
             smartcardHistoryDao.addEvent(smartcardId,
                                             (fromImport)
                                                     ? 2
@@ -2599,7 +2599,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                     }
                     Logger.logVerbose("PIN letter generated of " + ((pinLetterBytes == null) ? " null" : pinLetterBytes.length + " bytes length."));
             }
-            return new Triple<>(smartcard, newSmartcardAdded, pinLetterBytes);
+            return new SourceKey<>(smartcard, newSmartcardAdded, pinLetterBytes);
     }
 
     /**
@@ -2987,7 +2987,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                  * Register the smartcard with its certificates.
                  */
                 boolean newSmartcardAdded;
-                Triple<Smartcard, Boolean, byte[]> result
+                SourceKey<Smartcard, Boolean, byte[]> result
                     = registerSmartcardForUser(secSignId,
                                                              certRequests,
                                                              newScData,
@@ -3165,7 +3165,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                                             7,
                                                             orgId,
                                                             scData.getUserIdId(),
-                                                            getSessionUserIdId(),
+                                                            getSessionUserId(),
                                                             null, conn);
         } catch (Exception e)
         {

@@ -102,13 +102,13 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
     /*-------- private methods --------*/
 
     private final void updateSoftSignUnit(Long signUnitId, AppContext dbSession, Connection con) throws ErrorCodeException, StatusException, SQLException, ProcessException {
-        if (!securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.updateSoftSignUnit", dbSession, con)) {
-            throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to create a soft sign unit.", 403);
+        if (!accessChecker.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.updateSoftSignUnit", dbSession, con)) {
+            throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to create a soft sign unit.", 403);
         }
         
         Long orgId = getEffectiveOrgId();
         try {
-            SoftSignUnitManager softSignUnitMan = new SoftSignUnitManager(dbSession, getDbConfig());
+            SoftSignUnitManager softSignUnitMan = new SoftSignUnitManager(dbSession, getAuthContext());
 			String updateAction = getParameter("update");
 			if ("pin".equalsIgnoreCase(updateAction)) {
 				String newPassword = getParameter("pin");
@@ -201,8 +201,8 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 					throw new ErrorCodeException("The database update of SoftSignUnit " + signUnitId + " has changed " + count + " database rows instead of 1.", 500);
 				}
 			} else if ("activeprofile".equalsIgnoreCase(updateAction)) {
-	            if (!securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.setActiveSoftSignUnit", dbSession, con)) {
-	                throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to set the active soft sign unit.", 403);
+	            if (!accessChecker.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.setActiveSoftSignUnit", dbSession, con)) {
+	                throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to set the active soft sign unit.", 403);
 	            }
 				String activeProfile = getParameter("activeprofile");
 				Long trustListSigner = null;
@@ -226,7 +226,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				} else {
 					throw new ErrorCodeException("The active profile of a soft sign unit shall be updated but the posted activeprofile '" + activeProfile + "' is not valid.", 400);
 				}
-				new ActiveSoftDaoHolder(dbSession, getDbConfig()).updateActiveProfiles(trustListSigner, root, ocspSigner, crlSigner, timestampSigner, activeSoftSignUnitId, orgId, con);
+				new ActiveSoftSignDao(dbSession, getAuthContext()).updateActiveProfiles(trustListSigner, root, ocspSigner, crlSigner, timestampSigner, activeSoftSignUnitId, orgId, con);
 			} else {
                 throw unknownParameterError();
             }
@@ -279,8 +279,8 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 			HttpResponse certToBeUploaded = ctx.getUploadedDocument("cert");
 			HttpResponse csvToBeUploaded = ctx.getUploadedDocument("csv_file");
 			if (null != csvToBeUploaded) {
-				if (!securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.createSoftSignUnitForCsvUserList", dbSession, con)) {
-					throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to create a certificate and a soft sign unit for the uploaded csv user data.", 403);
+				if (!accessChecker.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.createSoftSignUnitForCsvUserList", dbSession, con)) {
+					throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to create a certificate and a soft sign unit for the uploaded csv user data.", 403);
 				}
 				CsvData csvData = CsvParser.parse(new ByteArrayInputStream(csvToBeUploaded.getData()), StandardCharsets.ISO_8859_1);
 
@@ -403,20 +403,20 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				int certType;
 				if (null != certToBeUploaded) {
 					pkcs12Softkey = certToBeUploaded.getData();
-					if (securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.uploadSoftSignUnit", dbSession, con)) {
+					if (accessChecker.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.uploadSoftSignUnit", dbSession, con)) {
 						soft_pwd = getParameter("pin");
 						if (soft_pwd == null || soft_pwd.isEmpty()) {
 							throw new ErrorCodeException("No password/PIN for the uploaded softkey specified.", 400);
 						}
 					} else {
-						throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to upload a soft key.", 403);
+						throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to upload a soft key.", 403);
 					}
 					pkcs12Password = null;
 					csr = null;
 					certType = 1;
 				} else {
 					pkcs12Softkey = null;
-					if (securityContext instanceof SmartcardRenewalSession || securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit", dbSession, con)) {
+					if (accessChecker instanceof SmartcardRenewalSession || accessChecker.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit", dbSession, con)) {
 						if (null == profile) {
 							throw new ErrorCodeException("cert_profile missing in create-soft-sign-unit request.", 400);
 						}
@@ -513,12 +513,12 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 									throw new ErrorCodeException("No password/PIN for softkey specified.", 400);
 								}
 							}
-							if (securityContext instanceof SmartcardRenewalSession || securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit", dbSession, con)) {
+							if (accessChecker instanceof SmartcardRenewalSession || accessChecker.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit", dbSession, con)) {
 								String certProfile_dont_validate_soft_key_password_rules = getParameter("grant_auth_for_low_cert_profile_limits");
 								boolean bypass_cert_profile_limits = Boolean.parseBoolean(certProfile_dont_validate_soft_key_password_rules);
 								if (bypass_cert_profile_limits) {
-									if (!securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit-with-low-CSR-limits", dbSession, con)) {
-										throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to create a certificate for a request that does not fulfill the standard requirements of the certificate profile.", 403);
+									if (!accessChecker.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit-with-low-CSR-limits", dbSession, con)) {
+										throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to create a certificate for a request that does not fulfill the standard requirements of the certificate profile.", 403);
 									}
 								}
 								String sernum = getParameter("sernum");
@@ -546,11 +546,11 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
                                     (StringUtils.isBlank(crlDist)) ? null : crlDist,
                                         restriction, soft_pwd, root_p12, root_pwd, bypass_cert_profile_limits, getOrgId(), con);
 							} else {
-								throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to create a certificate and a soft sign unit.", 403);
+								throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to create a certificate and a soft sign unit.", 403);
                             } 
                         }
                     } else {
-						throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to create a soft sign unit.", 403);
+						throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to create a soft sign unit.", 403);
                     }
                 } 
 				byte[] certDER = null;
@@ -743,7 +743,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		if (notice != null) {
 			Logger.debug("Sending the initial password of the softkey to the e-mail address '" + notice.getEmailAddress() + "'.");
 			try {
-				SoftSignUnitManager sseBL = new SoftSignUnitManager(dbSession, getDbConfig());
+				SoftSignUnitManager sseBL = new SoftSignUnitManager(dbSession, getAuthContext());
 				sseBL.sendInitialPasswordMail(notice.getEmailAddress(), notice.getInitialPassword(), notice.getOwnerName(), notice.getOwnerFirstName(), notice.getCertProfileName(), notice.getProcedureName(), notice.getOrgId(), con);
 			} catch (Exception ex) {
 				throw new ErrorCodeException("Could not send the initial password of the softkey to the e-mail address '" + notice.getEmailAddress() + "'.", ex);
@@ -825,12 +825,12 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 	private final KeyValuePair<IdProfile, Long> loadSoftKeyOwner(String username, AppContext dbSession, Connection con) throws ErrorCodeException {
 		List<Long> allLdapDirs;
 		Long effectiveOrgId = getEffectiveOrgId();
-		SecSignIdBL secSignIdBL = new SecSignIdBL(dbSession, getDbConfig());
+		SecSignIdBL secSignIdBL = new SecSignIdBL(dbSession, getAuthContext());
 		SecSignID secSignID;
 		Objects.requireNonNull(username, "Softkey could not be created since no owner username has been specified in the request.");
 		RegistAuthDao rAuthDao = new RegistAuthDao(dbSession, null);
 		try {
-			allLdapDirs = rAuthDao.findLdapDirectoryIds(getSessionUserId(), getOrgId(), securityContext, con);
+			allLdapDirs = rAuthDao.findLdapDirectoryIds(getSessionUserId(), getOrgId(), accessChecker, con);
 		} catch (Exception ex) {
 			throw new ErrorCodeException("Could not look up the LDAP directories in which the registration authorities of whose administrator user groups the session user is member may search to register a smartcard: " + ex.getMessage(), 500, ex);
 		}
@@ -904,14 +904,14 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 	}
 
 	private final void deleteSoftSignUnits(Long[] signUnitIds, AppContext dbSession, Connection con) throws ErrorCodeException {
-		if (!securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.deleteSoftSignUnit", dbSession, con)) {
-			throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to delete soft sign unit.", 403);
+		if (!accessChecker.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.deleteSoftSignUnit", dbSession, con)) {
+			throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to delete soft sign unit.", 403);
 		}
 		if (signUnitIds == null) {
 			return;
 		}
 		for (Long id : signUnitIds) {
-			SoftSignUnitManager softSignUnitMan = new SoftSignUnitManager(dbSession, getDbConfig());
+			SoftSignUnitManager softSignUnitMan = new SoftSignUnitManager(dbSession, getAuthContext());
 			try {
 				softSignUnitMan.deleteSignUnitById(id.longValue(), con);
 			} catch (Exception ex) {
@@ -929,8 +929,8 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		String downloadTicket;
 		Long unitId;
 		Long orgId;
-		if (securityContext instanceof SoftkeyDownloadSession) {
-			SoftkeyDownloadTicket sessionData = ((SoftkeyDownloadSession) securityContext).getSessionData();
+		if (accessChecker instanceof SoftkeyDownloadSession) {
+			SoftkeyDownloadTicket sessionData = ((SoftkeyDownloadSession) accessChecker).getSessionData();
 			downloadTicket = sessionData.getTicket();
 			Long ticketUnitId = sessionData.getSoftkeyId();
             orgId = sessionData.getOrgId();
@@ -938,18 +938,18 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				throw new ErrorCodeException("The requested softkey ID does not match the one of the download auth code.", 403);
 			}
 			unitId = ticketUnitId;
-		} else if (securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitDetails", dbSession, con)) {
+		} else if (accessChecker.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitDetails", dbSession, con)) {
 			unitId = signUnitId;
 			downloadTicket = null;
 			orgId = getEffectiveOrgId();
         } else {
-            throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to get details of a softkey.", 403);
+            throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to get details of a softkey.", 403);
         }
         
 		Long userIdId = null;
 		SecSignID secSignID = null;
 		SoftSignUnit unit;
-		SoftSignUnitManager softSignUnitMan = new SoftSignUnitManager(dbSession, getDbConfig());
+		SoftSignUnitManager softSignUnitMan = new SoftSignUnitManager(dbSession, getAuthContext());
 		try {
 			unit = SecPkiSessionRegistry.getInstance().getSoftSignUnitService().getSoftSignUnit(unitId, orgId);
 			userIdId = softSignUnitMan.findUserIdIdByCertificate(unit, con);
@@ -966,16 +966,16 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 			resultMap = new HashMap<>();
 			if ("cert".equalsIgnoreCase(getParam(1))) {
 				Logger.info("Exporting the certificate of the SoftSignUnit with ID " + unitId + ".");
-				if (!securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.exportSoftSignUnitPrivCert", dbSession, con)) {
-					throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to download the certificate of a softkey.", 403);
+				if (!accessChecker.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.exportSoftSignUnitPrivCert", dbSession, con)) {
+					throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to download the certificate of a softkey.", 403);
 				}
 				resultMap.put("export", unit.getFileBaseName() + ".der");
 				resultMap.put("cert", unit.getCertificate());
 				resultMap.put("file", new HttpResponse(unit.getCertificate(), unit.getFileBaseName() + ".der"));
 			} else if ("certchain".equalsIgnoreCase(getParam(1))) {
 				Logger.info("Exporting the certificate chain of the SoftSignUnit with ID " + unitId + ".");
-				if (!securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.exportSoftSignUnitPrivCert", dbSession, con)) {
-					throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to download the certificate chain of a softkey.", 403);
+				if (!accessChecker.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.exportSoftSignUnitPrivCert", dbSession, con)) {
+					throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to download the certificate chain of a softkey.", 403);
 				}
 				byte[] p7bToDownload;
 				try {
@@ -988,8 +988,8 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				resultMap.put("file", new HttpResponse(p7bToDownload, unit.getFileBaseName() + ".p7b"));
 			} else if ("softkey".equalsIgnoreCase(getParam(1))) {
 				Logger.info("Exporting the certificate and private key of the SoftSignUnit with ID " + unitId + ".");
-				if (!securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.exportSoftSignUnitPrivKey", dbSession, con)) {
-					throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to download the private key of a softkey.", 403);
+				if (!accessChecker.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.exportSoftSignUnitPrivKey", dbSession, con)) {
+					throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to download the private key of a softkey.", 403);
 				}
 
 				getCertProfileForDownload(unit.getCertProfileId(), unit.getId(), dbSession, con);
@@ -1005,16 +1005,16 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				// Only a session with a download ticket may download the softkey together with its PIN letter.
 				HttpResponse pinLetter = null;
 				if (null == downloadTicket) {
-					throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to download the private key and PIN letter of a softkey.", 403);
+					throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to download the private key and PIN letter of a softkey.", 403);
 				}
 				CertProfile certProfile = getCertProfileForDownload(unit.getCertProfileId(), unit.getId(), dbSession, con);
 				if (null == certProfile) {
 					throw new ErrorCodeException("The download of the private key and PIN letter of the SoftSignUnit with ID " + unitId + " is not possible since no certificate profile is assigned to the softkey.", 403);
 				}
 				if (certProfile.getPinLetterTemplate() != null) {
-					Logger.info("Generating a PIN letter for the download of the SoftSignUnit with ID " + unitId + " of '" + securityContext.getUserName() + "'.");
-					Objects.requireNonNull(secSignID, "Cannot generate a PIN letter for the SoftSignUnit with ID " + unitId + " of '" + securityContext.getUserName() + "' since no SecSignID was found for it.");
-					RegAuthPinLetterService pinLetterServ = new RegAuthPinLetterService(dbSession, getDbConfig());
+					Logger.info("Generating a PIN letter for the download of the SoftSignUnit with ID " + unitId + " of '" + accessChecker.getUserName() + "'.");
+					Objects.requireNonNull(secSignID, "Cannot generate a PIN letter for the SoftSignUnit with ID " + unitId + " of '" + accessChecker.getUserName() + "' since no SecSignID was found for it.");
+					RegAuthPinLetterService pinLetterServ = new RegAuthPinLetterService(dbSession, getAuthContext());
 					try {
 						String sealSoftSignUnitPassword = null;
 						String pw = unit.getPassword();
@@ -1046,7 +1046,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 					resultMap.put("file", softkeyToDownload);
 				}
 				if (certProfile.isDeleteOnDownload()) {
-					Logger.info("Deleting the downloaded private key of the SoftSignUnit with ID " + unitId + " of '" + securityContext.getUserName() + "' as defined in the certificate profile '" + certProfile.getName() + "'.");
+					Logger.info("Deleting the downloaded private key of the SoftSignUnit with ID " + unitId + " of '" + accessChecker.getUserName() + "' as defined in the certificate profile '" + certProfile.getName() + "'.");
 					SoftSignUnit whereUnit = new SoftSignUnit();
 					whereUnit.setId(unitId);
 					whereUnit.setOrgId(orgId);
@@ -1057,10 +1057,10 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 					try {
 						count = softSignUnitMan.updateWhere(setUnit, whereUnit, con);
 					} catch (Exception ex) {
-						throw new ErrorCodeException("Could not delete the downloaded private key of the SoftSignUnit with ID " + unitId + " of '" + securityContext.getUserName() + "' as defined in the certificate profile '" + certProfile.getName() + "': " + ex.getMessage(), 500, ex);
+						throw new ErrorCodeException("Could not delete the downloaded private key of the SoftSignUnit with ID " + unitId + " of '" + accessChecker.getUserName() + "' as defined in the certificate profile '" + certProfile.getName() + "': " + ex.getMessage(), 500, ex);
 					}
 					if (1L != count) {
-						throw new ErrorCodeException("When trying to delete the downloaded private key of the SoftSignUnit with ID " + unitId + " of '" + securityContext.getUserName() + "' as defined in the certificate profile '" + certProfile.getName() + "' " + count + " rows were changed instead of 1.", 500);
+						throw new ErrorCodeException("When trying to delete the downloaded private key of the SoftSignUnit with ID " + unitId + " of '" + accessChecker.getUserName() + "' as defined in the certificate profile '" + certProfile.getName() + "' " + count + " rows were changed instead of 1.", 500);
 					}
 				}
 			} else {
@@ -1076,7 +1076,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
             unit.setUserIdId(userIdId);
 			Long certProfileId = unit.getCertProfileId();
 			if (null != certProfileId) {
-				CertProfileQuery certProfileQry = new CertProfileQuery(dbSession, getDbConfig());
+				CertProfileQuery certProfileQry = new CertProfileQuery(dbSession, getAuthContext());
 				CertProfile certProfKey = new CertProfile();
 				certProfKey.setId(certProfileId);
 				List<CertProfile> allCertProfiles = certProfileQry.findProfiles(certProfKey, con);
@@ -1127,7 +1127,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 
 	private final Map<String, Object> getHistoryEntry(SoftSignUnitHist softSignUnitHist, Connection con) {
 		Map<String, Object> dataMap = toDataMapFromHistory(softSignUnitHist);
-		SecSignIdBL secSignIdBL = new SecSignIdBL(AppContext.getInstance(), getDbConfig());
+		SecSignIdBL secSignIdBL = new SecSignIdBL(AppContext.getInstance(), getAuthContext());
 		try {
 			dataMap.put("triggersecsignid", secSignIdBL.findById(softSignUnitHist.getTriggerUserIdId(), con).getUsername());
 		} catch (Exception ex) {
@@ -1158,7 +1158,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		}
 		CertProfile certProfileKey = new CertProfile();
 		certProfileKey.setId(certProfileId);
-		CertProfileQuery certProfileQry = new CertProfileQuery(dbSession, getDbConfig());
+		CertProfileQuery certProfileQry = new CertProfileQuery(dbSession, getAuthContext());
 		List<CertProfile> certProfileList = null;
 		try {
 			certProfileList = certProfileQry.findProfiles(certProfileKey, con);
@@ -1177,16 +1177,16 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 	}
 
 	private final Map<String, Object> createSoftSignUnitReport(AppContext dbSession, Connection con) throws SQLException, StatusException, ErrorCodeException {
-		if (!securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.genSoftSignUnitReport", dbSession, con)) {
-			throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to create a report about the soft sign units.", 403);
+		if (!accessChecker.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.genSoftSignUnitReport", dbSession, con)) {
+			throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to create a report about the soft sign units.", 403);
 		}
 		Logger.info("Generating a report about the softkeys.");
 
 		// Get the visible certificate profiles of the softkeys that belong to the report.
-		boolean getCompleteSoftSignUnitList = securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.getCompleteSoftSignUnitList", dbSession, con);
-		CertProfileQuery certProfileQry = new CertProfileQuery(dbSession, getDbConfig());
+		boolean getCompleteSoftSignUnitList = accessChecker.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.getCompleteSoftSignUnitList", dbSession, con);
+		CertProfileQuery certProfileQry = new CertProfileQuery(dbSession, getAuthContext());
 		// Get the SecSign ID of the current user.
-		SecSignID secSignID = loadSecSignId(securityContext.getSessionUserName(), dbSession, con);
+		SecSignID secSignID = loadSecSignId(accessChecker.getSessionUserName(), dbSession, con);
 		List<CertProfile> profiles = certProfileQry.listCertProfiles(getCertProfileFilter(), secSignID.getUserIdId(), getOrgId(), true, !getCompleteSoftSignUnitList, true, false, con);
 		
     	int count = profiles.size();
@@ -1209,8 +1209,8 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 
 	private final int appendReportRows(Long certProfileId, String certProfileName, StringBuilder reportBuider, Long orgId, Connection con) throws StatusException, ErrorCodeException, SQLException {
     	AppContext dbSession = AppContext.getInstance();
-		ExtPersonDataDao extPersonDao = new ExtPersonDataDao(dbSession, getDbConfig());
-		PersonDao2 personDao = new PersonDao2(dbSession, getDbConfig());
+		ExtPersonDataDao extPersonDao = new ExtPersonDataDao(dbSession, getAuthContext());
+		PersonDao2 personDao = new PersonDao2(dbSession, getAuthContext());
 		// Get the parameters to filter the softkeys to find in SecPKI which belong to the report.
 		Boolean cbCertKUDigitalSignature = getBoolValue("isCrtKUDigSig");
 		Boolean cbCertKUNonRepudiation = getBoolValue("isCrtKUNonRep");
@@ -1252,7 +1252,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		}
 
 		boolean includeCertificateInForm = false;
-		boolean getCompleteSoftSignUnitList = securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.getCompleteSoftSignUnitList", dbSession, con);
+		boolean getCompleteSoftSignUnitList = accessChecker.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.getCompleteSoftSignUnitList", dbSession, con);
 		SoftSignUnitIdProf softSignUnitIdProf = getSoftSignUnitService().createQuery(certProfileId, getCompleteSoftSignUnitList, includeCertificateInForm, false, null, getFilterOwnerId(), getSessionUserId(), orgId);
 		List<SoftSignUnitIdProf> allSoftSignUnitIdProf;
 		try {
@@ -1405,7 +1405,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		certDataSelectPattern.setRevocationDate(new Date());
 		certKeyForDownload.setSelectListPattern(certDataSelectPattern);
 		
-		UserCertificateManager userCrtMan = new UserCertificateManager(AppContext.getInstance(), getDbConfig());
+		UserCertificateManager userCrtMan = new UserCertificateManager(AppContext.getInstance(), getAuthContext());
 		List<UserCertificate> existingCerts = null;
 		try {
 			existingCerts = userCrtMan.findByExample(certKeyForDownload, con);
@@ -1420,8 +1420,8 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 
 	private final Map<String, Object> getSoftSignUnitList(AppContext dbSession, Connection con) throws StatusException, ErrorCodeException, SQLException {
 		Map<String, Object> listResultMap = null;
-		if (!securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitList", dbSession, con)) {
-			throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to get list of soft sign units.", 403);
+		if (!accessChecker.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitList", dbSession, con)) {
+			throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to get list of soft sign units.", 403);
 		}
 		Logger.info("Get the list of SoftSignUnits.");
 
@@ -1513,7 +1513,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		super.resultListStartIndex = 0L;
 		queryStatus = "Query database for matching softkeys";
 		
-		boolean getCompleteSoftSignUnitList = securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.getCompleteSoftSignUnitList", dbSession, con);
+		boolean getCompleteSoftSignUnitList = accessChecker.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.getCompleteSoftSignUnitList", dbSession, con);
 		SoftSignUnitIdProf softSignUnitIdProf = getSoftSignUnitService().createQuery(certProfileFilter, getCompleteSoftSignUnitList, includeCertInForm, true, getCount, getFilterOwnerId(), getSessionUserId(), getOrgId());
 		List<SoftSignUnitIdProf> allSoftSignUnitIdProf = getSoftSignUnitService().findAll(softSignUnitIdProf, getOrgId());
 		
@@ -1810,10 +1810,10 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 	}
 
 	private final Map<String, Object> getActiveSoftSignUnits(AppContext dbSession, Connection con) throws SQLException, StatusException, ErrorCodeException {
-		if (!securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.getCompleteSoftSignUnitList", dbSession, con)) {
-			throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to get list of soft sign units.", 403);
+		if (!accessChecker.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.getCompleteSoftSignUnitList", dbSession, con)) {
+			throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to get list of soft sign units.", 403);
 		}
-		ActiveSoftDaoHolder activeSoftDao = new ActiveSoftDaoHolder(dbSession, getDbConfig());
+		ActiveSoftSignDao activeSoftDao = new ActiveSoftSignDao(dbSession, getAuthContext());
 		Long orgId = getOrgId();
 		ActiveSoftSign activeSoftSignature = activeSoftDao.findActive(orgId, con);
 		Map<String, Object> actSoftMap = new HashMap<>();
@@ -1830,15 +1830,15 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 	}
 
 	private final void getLinkedSeals(AppContext dbSession, Connection con) throws StatusException {
-		SoftUserGrpDao softUserGrpDao = new SoftUserGrpDao(dbSession, null);
+		SoftSignUserGrpDao softUserGrpDao = new SoftSignUserGrpDao(dbSession, null);
 
 		Long userId = getSessionUserId();
-		List<Long> dirIds = UserGroupResolver.forAccess(securityContext, getOrgId()).selectAll().findMemberships(userId, con, false);
+		List<Long> dirIds = UserGroupResolver.forAccess(accessChecker, getOrgId()).selectAll().findMemberships(userId, con, false);
 		if (dirIds == null || dirIds.isEmpty()) {
 			return;
 		}
 		
-		Map<String, Object> map = softUserGrpDao.getLinkedSealsForGroups(dirIds, dbSession, con);
+		Map<Long, Map<String, Object>> map = softUserGrpDao.getLinkedSealsForGroups(dirIds, dbSession, con);
 		
 		if (map.isEmpty()) {
 			return;
@@ -1848,8 +1848,8 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 	}
 	
 	private final Map<String, Object> getAvailableSoftSignUnits(String userName, AppContext dbSession, Connection con) throws ErrorCodeException {
-		if (!userName.equalsIgnoreCase(securityContext.getSessionUserName()) && !securityContext.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitList", dbSession, con)) {
-			throw new ErrorCodeException("User '" + securityContext.getUserName() + "' is not allowed to get list of accessible soft sign units.", 403);
+		if (!userName.equalsIgnoreCase(accessChecker.getSessionUserName()) && !accessChecker.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitList", dbSession, con)) {
+			throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to get list of accessible soft sign units.", 403);
 		}
 		Logger.info("Get all available signunits for user '" + userName + "'.");
 
@@ -1923,7 +1923,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		certProfile.setKeyAlgorithm(certSignReq.getKeyAlgorithm());
 		// Find the hash algorithm id.
 		String hashAlgOID = certSignReq.getHashAlgOid();
-		CryptoAlgDao cryptoAlgDao = new CryptoAlgDao(AppContext.getInstance(), getDbConfig());
+		CryptoAlgDao cryptoAlgDao = new CryptoAlgDao(AppContext.getInstance(), getAuthContext());
 		CryptoAlg cryptoAlg = new CryptoAlg();
 		cryptoAlg.setOid(hashAlgOID);
 		List<CryptoAlg> cryptoAlgList = null;
@@ -2059,9 +2059,9 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 	 */
 	private final void revokeAtWindowsCa(Long softSignUnitId, int reason, AppContext dbSession, Connection con) throws ErrorCodeException, StatusException {
 		getAccountService();
-		CertProfileQuery certProfileQry = new CertProfileQuery(dbSession, getDbConfig());
+		CertProfileQuery certProfileQry = new CertProfileQuery(dbSession, getAuthContext());
 		
-		SoftSignUnitManager softSignUnitMan = new SoftSignUnitManager(dbSession, getDbConfig());
+		SoftSignUnitManager softSignUnitMan = new SoftSignUnitManager(dbSession, getAuthContext());
 		SoftSignUnit softSignUnit = new SoftSignUnit();
 		softSignUnit.setId(softSignUnitId);
 		List<SoftSignUnit> allSoftSignUnits;

@@ -481,20 +481,49 @@ public class SqlDatabaseAccess extends DatabaseAccess {
     /**
      * @return "SELECT" and the select list of bo
      */
-    public StringBuilder buildSelectPrefix(Entity bo) {
+    public StringBuilder buildSelectPrefix(Entity bo) throws SQLException {
         StringBuilder sb = new StringBuilder("SELECT ");
-        if (bo.getQbePattern().isDistinct()) {
+        if (bo.hasQbePattern() && bo.getQbePattern().isDistinct()) {
             sb.append("DISTINCT ");
         }
-        String[] columns = bo.getSelectListColumns();
-        if (columns == null || columns.length == 0) {
+        List<String> columns = selectedColumns(bo);
+        if (columns.isEmpty()) {
             sb.append('*');
         } else {
-            for (int i = 0; i < columns.length; i++) {
-                sb.append(i > 0 ? ", " : "").append(quoteIdentifier(columns[i]));
+            for (int i = 0; i < columns.size(); i++) {
+                sb.append(i > 0 ? ", " : "").append(quoteIdentifier(columns.get(i)));
             }
         }
         return sb;
+    }
+
+    /**
+     * @return the columns bo selects: those set by {@link Entity#setSelectFields(String[])}, else
+     *         those of its select list pattern (the id column if the pattern has an id or no value
+     *         at all, then every attribute with a value); empty for all columns
+     */
+    List<String> selectedColumns(Entity bo) throws SQLException {
+        List<String> columns = new ArrayList<>();
+        String[] listed = bo.getSelectListColumns();
+        Entity pattern = bo.getSelectListPattern();
+        if (listed != null && listed.length > 0) {
+            for (String c : listed) {
+                columns.add(isIdColumn(bo, c) ? idColumn(bo) : c);
+            }
+        } else if (pattern != null) {
+            for (String attr : columns(pattern, pattern.defAttributes())) {
+                if (attributeValue(pattern, attr) != null) {
+                    columns.add(attr);
+                }
+            }
+            if (pattern.getId() != null || columns.isEmpty()) {
+                String id = pattern.getClass() == bo.getClass() ? idColumn(bo) : pattern.getIdAttributeName();
+                if (id != null) {
+                    columns.add(0, id);
+                }
+            }
+        }
+        return columns;
     }
 
     public PreparedStatement prepareSelectById(StringBuilder sb, Long id, String attributeName, Connection connection) throws SQLException {
@@ -548,14 +577,14 @@ public class SqlDatabaseAccess extends DatabaseAccess {
     private <T extends Entity> void forEachMatch(T bo, String tableName, String[] attributes, Connection connection, Consumer<T> consumer)
             throws SQLException {
         List<Object> params = new ArrayList<>();
-        StringBuilder sb = new StringBuilder("SELECT * FROM ").append(quoteIdentifier(tableName));
+        StringBuilder sb = buildSelectPrefix(bo).append(" FROM ").append(quoteIdentifier(tableName));
         String where = buildWhere(bo, attributes, params);
         if (!where.isEmpty()) {
             sb.append(" WHERE ").append(where);
         }
         if (bo.getUnionPatterns() != null) {
             for (Entity union : bo.getUnionPatterns()) {
-                sb.append(" UNION SELECT * FROM ").append(quoteIdentifier(qualifiedTableName(union)));
+                sb.append(" UNION ").append(buildSelectPrefix(union)).append(" FROM ").append(quoteIdentifier(qualifiedTableName(union)));
                 String unionWhere = buildWhere(union, union.defAttributes(), params);
                 if (!unionWhere.isEmpty()) {
                     sb.append(" WHERE ").append(unionWhere);
@@ -581,13 +610,24 @@ public class SqlDatabaseAccess extends DatabaseAccess {
         if (bo.getSortOrder() != null && !bo.getSortOrder().trim().isEmpty()) {
             sb.append(" ORDER BY ").append(bo.getSortOrder());
         }
+        long offset = bo.getRowOffset() == null ? 0L : Math.max(0L, bo.getRowOffset().longValue());
         if (bo.getMaxBoNr() != null) {
             int type = getDbType();
             if (isMySqlFamily() || type == DbConstants.DB_TYPE_POSTGRESQL) {
                 sb.append(" LIMIT ").append(bo.getMaxBoNr().longValue());
+                if (offset > 0) {
+                    sb.append(" OFFSET ").append(offset);
+                }
             } else {
+                if (offset > 0) {
+                    sb.append(" OFFSET ").append(offset).append(" ROWS");
+                }
                 sb.append(" FETCH FIRST ").append(bo.getMaxBoNr().longValue()).append(" ROWS ONLY");
             }
+        } else if (offset > 0) {
+            // MariaDB and MySQL know OFFSET only after a LIMIT: the largest one stands for "all"
+            sb.append(isMySqlFamily() ? " LIMIT 18446744073709551615 OFFSET " + offset
+                    : getDbType() == DbConstants.DB_TYPE_POSTGRESQL ? " OFFSET " + offset : " OFFSET " + offset + " ROWS");
         }
     }
 
@@ -600,6 +640,14 @@ public class SqlDatabaseAccess extends DatabaseAccess {
      * @return the conditions joined with AND, "" if there are none
      */
     String buildWhere(Entity bo, String[] attributes, List<Object> params) throws SQLException {
+        return buildWhere(bo, attributes, params, true);
+    }
+
+    /**
+     * @param nullColumns false where bo is the row being updated: its update-null attributes are
+     *          then the columns written as NULL, not conditions
+     */
+    String buildWhere(Entity bo, String[] attributes, List<Object> params, boolean nullColumns) throws SQLException {
         bo.prepareForQuery();
         FilterCriteria qbe = bo.hasQbePattern() ? bo.getQbePattern() : null;
         List<String> conditions = new ArrayList<>();
@@ -610,12 +658,25 @@ public class SqlDatabaseAccess extends DatabaseAccess {
         for (String attr : columns(bo, attributes)) {
             addCondition(bo, qbe, attr, attr.toLowerCase(), conditions, params);
         }
+        if (nullColumns) {
+            for (String attr : nonNull(bo.getUpdateNullAttributes())) {
+                if (attributeValue(bo, attr) == null) {
+                    conditions.add(quoteIdentifier(attr) + " IS NULL");
+                }
+            }
+        }
         if (qbe != null) {
             for (String attr : nonNull(qbe.getIsNullAttributes())) {
                 conditions.add(quoteIdentifier(attr) + " IS NULL");
             }
             for (String attr : nonNull(qbe.getIsNotNullAttributes())) {
                 conditions.add(quoteIdentifier(attr) + " IS NOT NULL");
+            }
+            if (qbe.getInnerJoinPatterns() != null) {
+                for (int i = 0; i < qbe.getInnerJoinPatterns().size(); i++) {
+                    conditions.add(joinCondition(bo, qbe.getInnerJoinPatterns().get(i), qbe.getInnerJoinLeftLists().get(i),
+                            qbe.getInnerJoinRightLists().get(i), params));
+                }
             }
             if (qbe.getAndPatterns() != null) {
                 for (Entity and : qbe.getAndPatterns()) {
@@ -636,6 +697,27 @@ public class SqlDatabaseAccess extends DatabaseAccess {
             where = "(" + or + ")";
         }
         return where;
+    }
+
+    /**
+     * An inner join used as a filter: "(left columns) IN (SELECT right columns FROM joined table
+     * WHERE conditions of the joined pattern)".
+     */
+    private String joinCondition(Entity bo, Entity joined, String[] left, String[] right, List<Object> params) throws SQLException {
+        StringBuilder sb = new StringBuilder(left.length > 1 ? "(" : "");
+        for (int i = 0; i < left.length; i++) {
+            sb.append(i > 0 ? ", " : "").append(quoteIdentifier(isIdColumn(bo, left[i]) ? idColumn(bo) : left[i]));
+        }
+        sb.append(left.length > 1 ? ") IN (SELECT " : " IN (SELECT ");
+        for (int i = 0; i < right.length; i++) {
+            sb.append(i > 0 ? ", " : "").append(quoteIdentifier(isIdColumn(joined, right[i]) ? idColumn(joined) : right[i]));
+        }
+        sb.append(" FROM ").append(quoteIdentifier(qualifiedTableName(joined)));
+        String where = buildWhere(joined, joined.defAttributes(), params);
+        if (!where.isEmpty()) {
+            sb.append(" WHERE ").append(where);
+        }
+        return sb.append(')').toString();
     }
 
     private static String[] nonNull(String[] names) {
@@ -694,7 +776,9 @@ public class SqlDatabaseAccess extends DatabaseAccess {
                 addIn(attr, column, code == 13, value, conditions, params);
                 break;
             default:
-                if (value != null) {
+                if (value instanceof Entity) {
+                    conditions.add(column + FilterCriteria.getOperatorName(code).replace("?", "(" + subSelect(attr, (Entity) value, params) + ")"));
+                } else if (value != null) {
                     addComparison(column, FilterCriteria.getOperatorName(code), value, conditions, params);
                 }
         }
@@ -705,30 +789,42 @@ public class SqlDatabaseAccess extends DatabaseAccess {
         params.add(value);
     }
 
+    /**
+     * @return the nested select of a pattern used as the value of attr: "SELECT column FROM table
+     *         WHERE conditions of the pattern"; the column is the first one the pattern selects,
+     *         else attr if the pattern has it, else its id, within a group function (e.g. MAX) set
+     *         for it
+     */
+    private String subSelect(String attr, Entity sub, List<Object> params) throws SQLException {
+        String name;
+        List<String> subColumns = selectedColumns(sub);
+        if (!subColumns.isEmpty()) {
+            name = subColumns.get(0);
+        } else if (attributeType(sub, attr) != null) {
+            name = isIdColumn(sub, attr) ? idColumn(sub) : attr;
+        } else {
+            name = idColumn(sub);
+        }
+        String selected = quoteIdentifier(name);
+        String function = sub.hasQbePattern() ? sub.getQbePattern().getGroupFunctions().get(name.toUpperCase()) : null;
+        if (function != null) {
+            selected = function.trim() + selected + ")";
+        }
+        StringBuilder sb = new StringBuilder("SELECT ").append(selected).append(" FROM ").append(quoteIdentifier(qualifiedTableName(sub)));
+        String where = buildWhere(sub, sub.defAttributes(), params);
+        if (!where.isEmpty()) {
+            sb.append(" WHERE ").append(where);
+        }
+        return sb.toString();
+    }
+
     private void addIn(String attr, String column, boolean not, Object value, List<String> conditions, List<Object> params) throws SQLException {
         if (value == null) {
             return;
         }
         String in = not ? " NOT IN (" : " IN (";
         if (value instanceof Entity) {
-            Entity sub = (Entity) value;
-            String selected;
-            if (sub.getSelectListColumns() != null && sub.getSelectListColumns().length > 0) {
-                selected = quoteIdentifier(sub.getSelectListColumns()[0]);
-            } else if (sub.getSelectListPattern() != null) {
-                selected = quoteIdentifier(sub.getSelectListPattern().getIdAttributeName());
-            } else if (attributeType(sub, attr) != null) {
-                selected = quoteIdentifier(isIdColumn(sub, attr) ? idColumn(sub) : attr);
-            } else {
-                selected = quoteIdentifier(idColumn(sub));
-            }
-            StringBuilder sb = new StringBuilder(column).append(in).append("SELECT ").append(selected).append(" FROM ")
-                    .append(quoteIdentifier(qualifiedTableName(sub)));
-            String where = buildWhere(sub, sub.defAttributes(), params);
-            if (!where.isEmpty()) {
-                sb.append(" WHERE ").append(where);
-            }
-            conditions.add(sb.append(')').toString());
+            conditions.add(column + in + subSelect(attr, (Entity) value, params) + ")");
         } else if (value instanceof Collection || value instanceof Object[]) {
             Collection<?> values = value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value);
             if (values.isEmpty()) {
@@ -847,15 +943,19 @@ public class SqlDatabaseAccess extends DatabaseAccess {
         StringBuilder sb = new StringBuilder("UPDATE ").append(quoteIdentifier(tableName)).append(" SET ");
         String[] keys = keyBo.getKeyAttributeList();
         int n = 0;
-        if (idColumn(bo) != null && bo.getId() != null && keyBo != bo) {
+        String[] only = bo.getColumnsToUpdate();
+        if (idColumn(bo) != null && bo.getId() != null && keyBo != bo && only == null) {
             sb.append(quoteIdentifier(idColumn(bo))).append(" = ?");
             params.add(bo.getId());
             types.add(Long.class);
             n++;
         }
-        for (String col : columns(bo, setAttributes)) {
+        for (String col : columns(bo, only != null ? only : setAttributes)) {
             Object value = attributeValue(bo, col);
-            if (value == null && !contains(bo.getUpdateNullAttributes(), col)) {
+            if (contains(bo.getColumnsNotUpdated(), col)) {
+                continue;
+            }
+            if (value == null && only == null && !contains(bo.getUpdateNullAttributes(), col)) {
                 continue;
             }
             sb.append(n++ > 0 ? ", " : "").append(quoteIdentifier(col)).append(" = ?");
@@ -881,7 +981,7 @@ public class SqlDatabaseAccess extends DatabaseAccess {
                 whereParams.add(attributeValue(keyBo, key));
             }
         } else {
-            String w = buildWhere(keyBo, whereAttributes, whereParams);
+            String w = buildWhere(keyBo, whereAttributes, whereParams, keyBo != bo);
             if (w.isEmpty()) {
                 throw new SQLException("Refusing to update all rows of " + tableName + ": " + keyBo.describe() + " sets no condition.");
             }

@@ -22,7 +22,7 @@ public class StripeConfigService {
   private InheritableConfigManager store;
   
   public static StripeConfigDao2 getStripeConfigBo() {
-    return InheritableConfigManager.getRepository(StripeConfig.class);
+    return (StripeConfigDao2) InheritableConfigManager.getRepository(StripeConfig.class);
     }
 
   @Nullable
@@ -105,4 +105,47 @@ public class StripeConfigService {
   public long getStripeConfigId(@NotNull Long orgId) throws StatusException, SQLException {
     return this.store.deleteConfig(orgId, ConfigName.STRIPE_CONFIG, connection);
     }
+
+  // The callers of the registry's Stripe config access use these names.
+
+  /** Deletes the Stripe config of the org; the number of deleted rows. */
+  public long deleteByOrgId(@NotNull Long orgId) throws StatusException, SQLException {
+    return getStripeConfigId(orgId);
+  }
+
+  /** The same as {@link #getStripeConfig(Long)}. */
+  @Nullable
+  public StripeConfig findByOrgId(@NotNull Long orgId) throws StatusException, SQLException {
+    return getStripeConfig(orgId);
+  }
+
+  /** The same as {@link #getStripeConfig(Long)}. */
+  @Nullable
+  public StripeConfig getConfig(@NotNull Long orgId) throws StatusException, SQLException {
+    return getStripeConfig(orgId);
+  }
+
+  /** The same as {@link #saveStripeConfig(StripeConfig)}. */
+  public void saveConfig(@NotNull StripeConfig stripeConfig) throws StatusException, SQLException, ErrorCodeException {
+    saveStripeConfig(stripeConfig);
+  }
+
+  /** Whether payments of user contingents through Stripe are enabled for the org. */
+  public boolean isUserContingentEnabled(@NotNull Long orgId) throws StatusException, SQLException {
+    return isStripeEnabled(orgId);
+  }
+
+  /**
+   * Switches the org between the live and the test environment of Stripe; a config is created
+   * when the org has none.
+   */
+  public void setLiveEnv(@NotNull Long orgId, boolean live) throws StatusException, SQLException, ErrorCodeException {
+    StripeConfig config = getStripeConfig(orgId);
+    if (config == null) {
+      config = new StripeConfig();
+      config.setOrgId(orgId);
+    }
+    config.setLiveEnv(live);
+    saveStripeConfig(config);
+  }
 }

@@ -198,8 +198,8 @@ public class StripeWebhookRestHandler extends RestRequestHandler
 		}
 		// Check the timestamp:
 		final Date timestampDt = new Date(Long.valueOf(timestamp)*1000);
-		final Date minusD = DateHelper.minutesFromNow(-5);
-		final Date plusD = DateHelper.minutesFromNow(5);
+		final Date minusD = DateUtils.minutesFromNow(-5);
+		final Date plusD = DateUtils.minutesFromNow(5);
 		if (timestampDt.before(minusD) || timestampDt.after(plusD))
 		{
 			throw new ErrorCodeException("Can't verify webhook signature because time difference is not tolerated: " + timestampDt, 400);

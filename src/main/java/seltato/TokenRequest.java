@@ -41,7 +41,7 @@ public class TokenRequest {
     private String redirectUri;
     protected int maxResponseSize = Integer.MAX_VALUE;
 
-    public TokenRequest(String tokenEndpoint, SecPkiHttpSettings trustConfig, AuthContext2 authContext, String clientId, String clientSecret, String scope, TokenResponse codeGrantResult, boolean useUrlConnection) {
+    public TokenRequest(String tokenEndpoint, SecPkiHttpSettings trustConfig, AuthContext2 authContext, String clientId, String clientSecret, String scope, AuthOptions codeGrantResult, boolean useUrlConnection) {
         this.tokenEndpoint = tokenEndpoint;
         this.trustConfig = trustConfig;
         this.authContext = authContext;
@@ -256,7 +256,7 @@ public class TokenRequest {
      * TokenResponse.
      */
     @NotNull
-    public TokenResponse requestTokenByAuthorizationCode(String code, String redirectUri, String codeVerifier) throws ParseException, IOException, UnsupportedEncodingException {
+    public AuthOptions requestTokenByAuthorizationCode(String code, String redirectUri, String codeVerifier) throws ParseException, IOException, UnsupportedEncodingException {
         if (code == null) {
             throw new IOException("Cannot request a new access token from " + this.tokenEndpoint + " via authorization code since no code is given.");
         }
@@ -343,7 +343,7 @@ public class TokenRequest {
             throw new ParseException(errMsg + ": " + ecJt.getMessage(), 0);
         }
         // The refresh token returned here is the same one now held by this object.
-        return new TokenResponse(accessToken, this.refreshToken, redirectUri, credentialCode);
+        return new AuthOptions(accessToken, this.refreshToken, redirectUri, credentialCode);
     }
 
     /**

@@ -30,7 +30,7 @@ implements Marker4
 		// The start page redirect is set when the current server session is already active, or
 		// when there is no non-anonymous auth session to go on with.
 		if (serverSession != null && serverSession.isActive() ||
-				this.serverSession == null || ((AuthSession)this.serverSession).isAnonymous())
+				this.serverSession == null || ((AuthSession)this.serverSession).isComplete())
 		{
 			resultMap.clear();
 			resultMap.put("sendredirect", "/");
@@ -101,7 +101,7 @@ implements Marker4
 		if (passcodeOK)
 		{
 			String idProfile = buildIdProfile(authSession.getSecSignId2(), true, session, connection);
-			resultMap.putAll(authSession.buildStepResultWith(
+			resultMap.putAll(authSession.runSteps(
 					AuthSession.SessionState.LOGIN, LoginMethod.TOTP_WITH_PW, idProfile, 
 					this, session, connection));
 		}

@@ -301,7 +301,7 @@ public abstract class TransferObject implements Serializable, Cloneable
 		// Elements go through the three-argument toMap, which applies
 		// BeanAccessors.IGNORED_PROPERTIES rather than the caller's exclusions.
 		return list.stream()
-			.map(e -> TransferObject.toMap((TransferObject) e, skipNullValues, nestedMapConfig))
+			.map(e -> TransferObject.toMap((TransferObject) e, skipNullValues, NestedMapConfig.forNested(nestedMapConfig)))
 			.collect(Collectors.toList());
 	}
 
@@ -324,7 +324,7 @@ public abstract class TransferObject implements Serializable, Cloneable
 		return map.entrySet().stream()
 			.collect(Collectors.toMap(
 				Map.Entry::getKey,
-				is -> TransferObject.toMap((TransferObject) is.getValue(), skipNullValues, nestedMapConfig)
+				is -> TransferObject.toMap((TransferObject) is.getValue(), skipNullValues, NestedMapConfig.forNested(nestedMapConfig))
 			));
 	}
 

@@ -174,7 +174,7 @@ public class UploadDocumentResource
 
                 // When "alloweduplfileext" is empty or absent, any extension is accepted. Both
                 // sides are normalized before comparison.
-                List<String> allowedFileTypes = StringUtils.split( conf.getSetting("alloweduplfileext"), "," );
+                List<String> allowedFileTypes = StringUtils.split( conf.getStringSetting("alloweduplfileext"), "," );
                 if( CollectionUtils.isNotEmpty( allowedFileTypes ) )
                     if( !CollectionUtils.normalizeAll( allowedFileTypes ).contains( originalFileType ) )
                         throw new ErrorCodeException(

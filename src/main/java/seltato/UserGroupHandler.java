@@ -54,7 +54,7 @@ public class UserGroupHandler extends AbstractDataPage
             }
             else
             {
-                final UserGroup group = new UserGroupDao2(appContext, getRequestContext()).findByName(originalName, getOrgId(), connection);
+                final UserGroup group = new UserGroupDao2(appContext, getAuthContext()).findByName(originalName, getOrgId(), connection);
                 if (group == null)
                 {
                     throw itemNotFoundError("UserGroup", originalName);
@@ -89,9 +89,9 @@ public class UserGroupHandler extends AbstractDataPage
     	        final Map softKeyMap = new HashMap();
     	        
     	        //-- list softkey accounts of the user group
-    	        final SoftSignUnitManager softSignUnitManager = new SoftSignUnitManager(appContext, getRequestContext());
+    	        final SoftSignUnitManager softSignUnitManager = new SoftSignUnitManager(appContext, getAuthContext());
     	        final List softSignUnits = softSignUnitManager.assignUserIdsToHolder(getOrgId(), null, true, connection);
-    	        final UserGroupDao2 userGroupDao = new UserGroupDao2(appContext, getRequestContext());
+    	        final UserGroupDao2 userGroupDao = new UserGroupDao2(appContext, getAuthContext());
     	        final Long[] userIds = userGroupDao.getUserIdsOfGroup(userGroupId, connection);
     	        if (userIds != null && !softSignUnits.isEmpty())
     	        {
@@ -254,7 +254,7 @@ public class UserGroupHandler extends AbstractDataPage
 		ExtUserGroup userGroup;
 		if(CollectionUtils.isNullOrEmpty(extGroupIds) && CollectionUtils.isNotEmpty(extGroupNames))
 		{
-			ExtUserGroupService extUserGroupService = new ExtUserGroupService(appContext, getRequestContext());
+			ExtUserGroupService extUserGroupService = new ExtUserGroupService(appContext, getAuthContext());
 				
 			final Iterator it = extGroupNames.iterator();
 			final Long orgId = getOrgId();
@@ -271,7 +271,7 @@ public class UserGroupHandler extends AbstractDataPage
 			}		
 		}
 		
-		GroupAssignmentService groupAssignmentService = new GroupAssignmentService(appContext, getRequestContext());
+		GroupAssignmentService groupAssignmentService = new GroupAssignmentService(appContext, getAuthContext());
 		groupAssignmentService.removeAssignments(userGroupId, connection);
 		
 		Iterator it;
@@ -298,7 +298,7 @@ public class UserGroupHandler extends AbstractDataPage
 
         final Long orgId = getOrgId();
         
-        final UserGroupDao2 userGroupDao = new UserGroupDao2(appContext, getRequestContext());
+        final UserGroupDao2 userGroupDao = new UserGroupDao2(appContext, getAuthContext());
         if(userGroupDao.findByIdAndOrg(userGroupId, orgId, connection) == null)
         {
         	throw itemNotFoundError("UserGroup", userGroupId);
@@ -307,7 +307,7 @@ public class UserGroupHandler extends AbstractDataPage
     	final UserGroupAttribute usergroupAttribute = new UserGroupAttribute();
     	usergroupAttribute.setUserGroupID(userGroupId);
     	usergroupAttribute.setAttributeName("UrlAfterLogin");
-		final UserGroupAttributeDao attributeDao = new UserGroupAttributeDao(appContext, getRequestContext());
+		final UserGroupAttributeDao attributeDao = new UserGroupAttributeDao(appContext, getAuthContext());
 
 		if(StringUtils.isNullOrEmpty(urlAfterLogin))
 		{
@@ -373,16 +373,16 @@ public class UserGroupHandler extends AbstractDataPage
 		{
 			return;
 		}
-		final UserIdService2 userIdService = new UserIdService2(appContext, getRequestContext());
-		final SecSignIdBL secSignIdBl = new SecSignIdBL(appContext, getRequestContext());
+		final UserIdService2 userIdService = new UserIdService2(appContext, getAuthContext());
+		final SecSignIdBL secSignIdBl = new SecSignIdBL(appContext, getAuthContext());
 
-		final UserRoleDao2 userRoleDao = new UserRoleDao2(appContext, getRequestContext());
+		final UserRoleDao2 userRoleDao = new UserRoleDao2(appContext, getAuthContext());
 
-		final PinAccountManager pinAccountManager = new PinAccountManager(appContext, getRequestContext());
+		final PinAccountManager pinAccountManager = new PinAccountManager(appContext, getAuthContext());
 
 		Long id;
 		final Long currentUserId = getSessionUserId();
-		final boolean isSysAdmin = groupId.equals(new UserGroupDao2(appContext, getRequestContext()).findIdByName("SysAdmin", getOrgId(), connection));
+		final boolean isSysAdmin = groupId.equals(new UserGroupDao2(appContext, getAuthContext()).findIdByName("SysAdmin", getOrgId(), connection));
 		final List removedIds = new ArrayList();
 
 		//Iterate over map entries and verify each group members main type (certificate account, pin account, secsign id account)
@@ -456,7 +456,7 @@ public class UserGroupHandler extends AbstractDataPage
 			return;
 		}
 		
-		final UserGroup group = new UserGroupDao2(appContext, getRequestContext()).findByIdAndOrg(groupId, getOrgId(), connection);
+		final UserGroup group = new UserGroupDao2(appContext, getAuthContext()).findByIdAndOrg(groupId, getOrgId(), connection);
 		if (group == null)
 		{
 			throw itemNotFoundError("UserGroup", groupId);
@@ -467,8 +467,8 @@ public class UserGroupHandler extends AbstractDataPage
 		}
 		final String[] groupNames = new String[]{group.getName()};
 		
-		final SecSignIdBL secSignIdBl = new SecSignIdBL(appContext, getRequestContext());
-		final UserRoleDao2 userRoleDao = new UserRoleDao2(appContext, getRequestContext());
+		final SecSignIdBL secSignIdBl = new SecSignIdBL(appContext, getAuthContext());
+		final UserRoleDao2 userRoleDao = new UserRoleDao2(appContext, getAuthContext());
 
 		Long id;
 		final List idList = new ArrayList();
@@ -566,7 +566,7 @@ public class UserGroupHandler extends AbstractDataPage
         }
         else if (hasParameter("secsignid"))
         {
-            groups = dao2.findByUserIdWithOptions(Long.valueOf(new SecSignIdBL(appContext, getRequestContext()).getUserIdIdByUsername(getStringValue("secsignid"), getSessionOrg(), connection)), loadUsers, loadDataItems, connection);
+            groups = dao2.findByUserIdWithOptions(Long.valueOf(new SecSignIdBL(appContext, getAuthContext()).getUserIdIdByUsername(getStringValue("secsignid"), getSessionOrg(), connection)), loadUsers, loadDataItems, connection);
         }
         else
         {
@@ -580,7 +580,7 @@ public class UserGroupHandler extends AbstractDataPage
         final Map resultMap = new HashMap();
         if (visibleUserGroups.isEmpty() == false)
         {
-            final UserGroupAttributeDao attributeDao = new UserGroupAttributeDao(appContext, getRequestContext());
+            final UserGroupAttributeDao attributeDao = new UserGroupAttributeDao(appContext, getAuthContext());
             for (Iterator iter = visibleUserGroups.iterator(); iter.hasNext();)
             {
                 final UserGroup bo = (UserGroup) iter.next();
@@ -640,7 +640,7 @@ public class UserGroupHandler extends AbstractDataPage
         
         final Map map = userGroupToMap(visibleGroup, connection);
         
-        final UserGroupAttributeDao attributeDao = new UserGroupAttributeDao(appContext, getRequestContext());
+        final UserGroupAttributeDao attributeDao = new UserGroupAttributeDao(appContext, getAuthContext());
         final UserGroupAttribute urlAfterLoginAttribute = attributeDao.findByGroupAndName(userGroupId, "UrlAfterLogin", connection);
         
         if (urlAfterLoginAttribute == null)
@@ -672,8 +672,8 @@ public class UserGroupHandler extends AbstractDataPage
             map.put("readonly", Boolean.FALSE);
         }
 
-        final PersonDao2 personDao = new PersonDao2(appContext, getRequestContext());
-        final SecSignIdBL secSignIdBL = new SecSignIdBL(appContext, getRequestContext());
+        final PersonDao2 personDao = new PersonDao2(appContext, getAuthContext());
+        final SecSignIdBL secSignIdBL = new SecSignIdBL(appContext, getAuthContext());
         final UserId[] members = BusinessLogicRegistry.getInstance(UserGroupDao2.class).getUsersOfGroup(userGroupId, connection);
         final List memberMapList = new ArrayList();
         final Map secSignIdMap = new HashMap();
@@ -688,7 +688,7 @@ public class UserGroupHandler extends AbstractDataPage
 
                 if (current.getUserIdTypeId().intValue() == 4)
                 {
-                    final PinAccountManager pinAccountManager = new PinAccountManager(appContext, getRequestContext());
+                    final PinAccountManager pinAccountManager = new PinAccountManager(appContext, getAuthContext());
                     memberMap.put("pin", pinToMap(pinAccountManager.findPinByUserIdId(connection, current.getId())));
                 }
                 else if (current.getUserIdTypeId().intValue() == 1)
@@ -725,7 +725,7 @@ public class UserGroupHandler extends AbstractDataPage
         final List extUserGroups = BusinessLogicRegistry.getInstance(GroupAssignmentService.class).findExtUserGroups(userGroupId, getOrgId(), connection);
         if(extUserGroups.isEmpty() == false)
         {
-            final ExtUserGroupService extUserGroupService = new ExtUserGroupService(appContext, getRequestContext());
+            final ExtUserGroupService extUserGroupService = new ExtUserGroupService(appContext, getAuthContext());
             final Map extUserGroupsMap = new HashMap();
             final Iterator iterator = extUserGroups.iterator();
             while (iterator.hasNext())
@@ -743,7 +743,7 @@ public class UserGroupHandler extends AbstractDataPage
         }
         
         //set configured IP ranges
-        final UserGroupIpRangeDao userGroupIpRangeDao = new UserGroupIpRangeDao(appContext, getRequestContext());
+        final UserGroupIpRangeDao userGroupIpRangeDao = new UserGroupIpRangeDao(appContext, getAuthContext());
         final UserGroupIpRange userGroupIpRangePattern = new UserGroupIpRange();
         userGroupIpRangePattern.setUserGroupId(userGroupId);
         final List ipRanges = userGroupIpRangeDao.findByPattern(userGroupIpRangePattern, connection);
@@ -949,7 +949,7 @@ public class UserGroupHandler extends AbstractDataPage
 
         Logger.logInfo("Update usergroup with ID '" + groupId + "' and set new name '" + newName + "'.");
         
-        final UserGroupDao2 usergroupDao = new UserGroupDao2(appContext, getRequestContext());
+        final UserGroupDao2 usergroupDao = new UserGroupDao2(appContext, getAuthContext());
 
         final UserGroup group = usergroupDao.findByIdAndOrg(groupId, getOrgId(), connection);
         if (group == null)
@@ -1004,7 +1004,7 @@ public class UserGroupHandler extends AbstractDataPage
             throw new ErrorCodeException("User '" + AccessChecker.getCurrentUserName() + "' is not allowed to update data items of user group.", 403);
         }
 
-		final DataItemService dataItemService = new DataItemService(appContext, getRequestContext());
+		final DataItemService dataItemService = new DataItemService(appContext, getAuthContext());
 		final Map dataItemsMap = dataItemService.getAccessByUserGroupId(groupId, connection);
 		
 		final List deleteDataItems = new ArrayList();
@@ -1049,7 +1049,7 @@ public class UserGroupHandler extends AbstractDataPage
 			}
 		}
 		
-		final DataItemAccessService dataItemAccessService = new DataItemAccessService(appContext, getRequestContext());
+		final DataItemAccessService dataItemAccessService = new DataItemAccessService(appContext, getAuthContext());
 		final AccessChangeSet accessChangeSet = new AccessChangeSet();
 		accessChangeSet.setInserts(insertAccessDataItems);
 		accessChangeSet.setDeletes(deleteDataItems);
@@ -1076,7 +1076,7 @@ public class UserGroupHandler extends AbstractDataPage
             throw new ErrorCodeException(getTranslatedText("50012553"), 403);
         }
 
-        final DataProcessService dataProcessService = new DataProcessService(appContext, getRequestContext());
+        final DataProcessService dataProcessService = new DataProcessService(appContext, getAuthContext());
         final List formerDataProcessIdList = dataProcessService.getDataProcessesByUserGroup(groupId, connection);
 
         final List deleteDataProcesses = new ArrayList();
@@ -1121,7 +1121,7 @@ public class UserGroupHandler extends AbstractDataPage
             }
         }
 
-        final ProcessAccessService processAccessService = new ProcessAccessService(appContext, getRequestContext());
+        final ProcessAccessService processAccessService = new ProcessAccessService(appContext, getAuthContext());
         final ProcessAccessChangeSet accessChangeSet = new ProcessAccessChangeSet();
         accessChangeSet.setInserts(insertAccessDataProcesses);
         accessChangeSet.setDeletes(deleteDataProcesses);
@@ -1185,7 +1185,7 @@ public class UserGroupHandler extends AbstractDataPage
         }
 
         // Query the stored ranges.
-        final UserGroupIpRangeDao userGroupIpRangeDao = new UserGroupIpRangeDao(appContext, getRequestContext());
+        final UserGroupIpRangeDao userGroupIpRangeDao = new UserGroupIpRangeDao(appContext, getAuthContext());
         final UserGroupIpRange userGroupIpRangePattern = new UserGroupIpRange();
         userGroupIpRangePattern.setUserGroupId(groupId);
         final List ipRanges = userGroupIpRangeDao.findByPattern(userGroupIpRangePattern, 
@@ -1314,7 +1314,7 @@ public class UserGroupHandler extends AbstractDataPage
             throw new ErrorCodeException("User '" + AccessChecker.getCurrentUserName() + "' is not allowed to delete user group.", 403);
         }
         
-		final UserGroupDao2 dao = new UserGroupDao2(appContext, getRequestContext());
+		final UserGroupDao2 dao = new UserGroupDao2(appContext, getAuthContext());
 		final UserGroup group = dao.findByIdAndOrg(userGroupId, getOrgId(), connection);
 		if (group == null)
 		{

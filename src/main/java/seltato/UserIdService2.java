@@ -43,7 +43,10 @@ public class UserIdService2 extends BusinessLogic<UserId> {
 	public static final Long NO_LIMIT = Long.valueOf(-1L);
 
 	/** User status type of an active user; every other type refuses the login. */
-	private static final long STATUS_ACTIVE = 0L;
+	private static final long STATUS_ACTIVE = 1L;
+
+	/** User status type of a user that is not active yet. */
+	private static final long STATUS_NOT_ACTIVE = 0L;
 
 	/** Status code sent when the login of a user is refused. */
 	private static final int LOGIN_REFUSED = 1014;
@@ -415,6 +418,123 @@ public class UserIdService2 extends BusinessLogic<UserId> {
 			throw new ErrorCodeException("Could not create a UserID in organization " + orgId + ": " + e.getMessage(), e);
 		}
 		return userId;
+	}
+
+	/**
+	 * Creates a certificate user (user id type 1) in the organisation of the request: his person
+	 * from the attributes Vorname and Nachname, his status from the attribute UserStatus ("active",
+	 * else not active), his signature (type 1), authentication (type 2) and encryption (type 3)
+	 * certificates, and the given PIN account.
+	 *
+	 * @param pin          a PIN account to bind to the new user, or null
+	 * @param checkLicence whether the licence and the organisation must allow one more user
+	 * @param verified     whether the response marks the user as verified
+	 */
+	public UserPinResponse insertUserInternal(UserCertificateRequest2 request, Pin pin, boolean checkLicence, boolean verified,
+			Connection connection) throws StatusException, SQLException, BoException {
+		Long orgId = request.getOrgId();
+		if (null == orgId && null != request.getOrgShortName()) {
+			orgId = OrgDao.findIdByShortName(request.getOrgShortName(), connection);
+		}
+		if (null == orgId) {
+			return new UserPinResponse(114, "The organisation '" + request.getOrgShortName() + "' of the new user does not exist.");
+		}
+		if (checkLicence) {
+			checkUserLicenceLimit(connection);
+			checkOrgUserRestriction(orgId, connection);
+		}
+		Person person = new Person();
+		person.setFirstName(request.getAttribute("Vorname"));
+		person.setLastName(request.getAttribute("Nachname"));
+		new PersonDao2(context, session).upsertBo(person, connection);
+
+		UserId userId = new UserId();
+		userId.setOrgId(orgId);
+		userId.setUserIdTypeId(1L);
+		userId.setPersonId(person.getId());
+		insert(userId, connection);
+
+		UserStatus status = new UserStatus();
+		status.setUserIdId(userId.getId());
+		status.setUserStatusTypeId("active".equalsIgnoreCase(request.getAttribute("UserStatus")) ? STATUS_ACTIVE : STATUS_NOT_ACTIVE);
+		status.setStatusChangeDate(new java.util.Date());
+		insertNewOrGenerated(status, connection);
+
+		UserCertificateManager certificates = new UserCertificateManager(context, session);
+		byte[][] certs = {request.getSignatureCertificate(), request.getAuthenticationCertificate(), request.getEncryptionCertificate()};
+		for (int i = 0; i < certs.length; i++) {
+			if (null == certs[i]) {
+				continue;
+			}
+			UserCertificate cert = new UserCertificate();
+			cert.setCertificate(certs[i]);
+			cert.setCertificateTypeId(Long.valueOf(i + 1L));
+			cert.setUserIdId(userId.getId());
+			certificates.insertUserCertificate(cert, true, connection);
+			userId.addUserCertificate(cert);
+		}
+		if (null != pin) {
+			attachPin(connection, userId, pin);
+		}
+		UserPinResponse response = new UserPinResponse(0, "OK");
+		response.setUser(userId);
+		response.setPin(pin);
+		if (verified) {
+			response.markVerified();
+		}
+		return response;
+	}
+
+	/**
+	 * Stores the certificate of the update as the user's certificate of its key usage (1
+	 * signature, 2 authentication, 3 encryption). With nullCertificate the user's certificates of
+	 * that key usage are removed instead; with globalDelete they are removed before the new one is
+	 * stored.
+	 */
+	public void updateUserCertificate(UserCertificateUpdate update, boolean nullCertificate, Boolean globalDelete, Connection connection)
+			throws StatusException, SQLException, BoException {
+		Long userIdId = null == update.getUserIdId() ? null : Long.valueOf(update.getUserIdId().longValue());
+		Integer keyUsage = null == update.getKeyUsage() ? Integer.valueOf(1) : update.getKeyUsage();
+		if (null == userIdId) {
+			throw new StatusException("Cannot update a user certificate without a UserID.");
+		}
+		if (nullCertificate || Boolean.TRUE.equals(globalDelete)) {
+			removeCertificateAssignments(userIdId, keyUsage, null, connection);
+		}
+		if (nullCertificate || null == update.getCertificate()) {
+			return;
+		}
+		UserCertificate cert = new UserCertificate();
+		cert.setCertificate(update.getCertificate());
+		cert.setCertificateTypeId(Long.valueOf(keyUsage.longValue()));
+		cert.setUserIdId(userIdId);
+		CertificateHashUtil.setHash(cert);
+		removeCertificateAssignments(userIdId, keyUsage, cert.getHashCertificate(), connection);
+		new UserCertificateManager(context, session).insertUserCertificate(cert, true, connection);
+		if (!update.isNoLog()) {
+			Logger.logInfo("Stored a certificate of key usage " + keyUsage + " for UserID " + userIdId + ".");
+		}
+	}
+
+	private void insertNewOrGenerated(Entity bo, Connection connection) throws StatusException, SQLException {
+		bo.setId(((SqlDatabaseAccess) getDatabaseAccess()).insertAndReturnId(bo, getQualifiedTableName(bo), bo.defAttributes(),
+				bo.getIdColumnName(), connection));
+	}
+
+	/**
+	 * Whether the user may sign in the given data process: one of his groups grants it.
+	 */
+	public IsSignatureEnabledResponse checkSignatureEnabled(UserId userId, String dataProcess, boolean notify, InetAddress clientAddress,
+			Connection connection) throws StatusException {
+		IsSignatureEnabledResponse response = new IsSignatureEnabledResponse(0, "OK");
+		try {
+			response.setEnabled(checkProcessAccess(userId, dataProcess, notify, clientAddress, connection).isActive());
+		}
+		catch (SQLException | BoException e) {
+			throw new StatusException("Could not check whether UserID " + (null == userId ? null : userId.getId()) + " may sign in "
+					+ dataProcess + ": " + e.getMessage(), e);
+		}
+		return response;
 	}
 
 	/**

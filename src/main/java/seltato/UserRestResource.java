@@ -142,11 +142,11 @@ public class UserRestResource extends RestRequestHandler {
         if (!AccessChecker.hasAccess("welroren.secsignid.rest.v1.User.createUser", (ProviderSupplier) appCtx, connection))
            throw new ErrorCodeException("User '"+AccessChecker.getUserName()+"' is not allowed to create an user.", 403);
 
-        HttpResponse response= getRequestData().getFile("AuthFile");
+        HttpResponse response= getRequestContext().getFile("AuthFile");
         byte[] authFile      = (response == null) ? null : response.getBytes();
-        response= getRequestData().getFile("EncryptFile");
+        response= getRequestContext().getFile("EncryptFile");
         byte[] encryptionFile= (response == null) ? null : response.getBytes();
-        response= getRequestData().getFile("SigFile");
+        response= getRequestContext().getFile("SigFile");
         byte[] signatureFile = (response == null) ? null : response.getBytes();
 
         // At least one of the three certificate files must be present, otherwise the request is
@@ -772,7 +772,7 @@ public class UserRestResource extends RestRequestHandler {
       Map<String, Object> userMap = toBaseMap(user);
       // Sub-resources are added in the order groups, status, person, extdata, certificate. When
       // only one is requested, its map is returned unwrapped, without the user id key.
-      if (isValidInfoParam("groups")) {
+      if (isParamAllowed("groups")) {
          Map<String, Object> userGroupsMap = new HashMap<>();
          UserGroupDao2 userGroupDao = DaoFactory.get(UserGroupDao2.class);
          List<UserGroup> userGroups = userGroupDao.findByUserIdWithOptions(useridid,  false, true, connection);
@@ -786,13 +786,13 @@ public class UserRestResource extends RestRequestHandler {
          userMap.put("groups", userGroupsMap);
       }
 
-      if (isValidInfoParam("status")) {
+      if (isParamAllowed("status")) {
          Map<String, Object> statusMap = getUserStatusMap(user.getId(), /*includeShadow*/ true, appCtx, connection);
          if (isOnlyInfoParam("status")) return statusMap;
          userMap.put("status", statusMap);
       }
 
-      if (isValidInfoParam("person")) {
+      if (isParamAllowed("person")) {
          PersonDao2 personDao = new PersonDao2(appCtx, getAuthContext());
          Person person;
          if (user.getPersonId() == null) {
@@ -813,7 +813,7 @@ public class UserRestResource extends RestRequestHandler {
          userMap.put("person", personMap);
       }
 
-      if (isValidInfoParam("extdata"))
+      if (isParamAllowed("extdata"))
       {
           // get a keyValuePairs of [Map(extid:value), string(extguids)]
           KeyValuePair<Map<String, Object>, String>  keyValuePair    = getExtPersonData(user.getId(), appCtx, connection);
@@ -829,7 +829,7 @@ public class UserRestResource extends RestRequestHandler {
           userMap.put("extguidmap", extGuidMap);
       }
 
-      if (isValidInfoParam("certificate")) {
+      if (isParamAllowed("certificate")) {
          // get the softkey and smartcard certificate maps
          KeyValuePair<Map<String, Object>, Map<String, Object>> pairs= getCertificateData(useridid, appCtx, connection);
          userMap.put("softkeycertificates", pairs.getKey());
@@ -1792,7 +1792,7 @@ public class UserRestResource extends RestRequestHandler {
         Map<String, Map<String, Object>> userIdMap = (Map<String, Map<String, Object>>) resultMap.get("userids");
         Objects.requireNonNull(userIdMap, "The userId map is missing in the result set. Cannot render the user list.");
 
-        StringBuilder pattern = loadPatternFile("pattern/pattern_user_listitem.html");
+        StringBuilder pattern = loadPattern("pattern/pattern_user_listitem.html");
 
         for (Map.Entry<String, Map<String, Object>> userIdEntry: userIdMap.entrySet()) {
            String userIdId = userIdEntry.getKey();
@@ -1814,7 +1814,7 @@ public class UserRestResource extends RestRequestHandler {
            StringUtils.replacePlaceholders(itemCode, resultMap);
            htmlPage.append(itemCode);
         }
-        htmlPage.append(loadPatternFile("pattern/pattern_listview_end.html"));
+        htmlPage.append(loadPattern("pattern/pattern_listview_end.html"));
 
         // Global placeholders are filled after all items, so the list and paging values also reach
         // the list end pattern.
@@ -1833,7 +1833,7 @@ public class UserRestResource extends RestRequestHandler {
        userResultMap.put("%extcassystem%", AppContext.getCurrent().getConfig().getExtCasSystemName());
        userResultMap.put("%internuser%", String.valueOf(false));
 
-       StringBuilder htmlPage = loadPatternFile("pattern/pattern_user_details.html");
+       StringBuilder htmlPage = loadPattern("pattern/pattern_user_details.html");
 
        ArrayList<Object> maps = new ArrayList<>(resultMap.values());
        if (!maps.isEmpty()) {
@@ -1852,7 +1852,7 @@ public class UserRestResource extends RestRequestHandler {
          Map<String, Object>  extUserResult = (Map)userResult.get("extdata");
          Map<String, Object> extGuidResult = (Map)userResult.get("extguidmap");
 
-         StringBuilder extUserItem=loadPatternFile("pattern/pattern_details_externguid_item.html");
+         StringBuilder extUserItem=loadPattern("pattern/pattern_details_externguid_item.html");
          // get a Map with the ext person data keys
          Map<String,String> extUserMap=toStringMapWithKeys(extUserResult, extPersonTypes.keySet().toArray(new String[0]));
          StringUtils.replacePlaceholders(extUserItem, extUserMap);
@@ -1892,7 +1892,7 @@ public class UserRestResource extends RestRequestHandler {
            if (createMode) {
               htmlPage = new StringBuilder();
            } else {
-              htmlPage = loadPatternFile("pattern/pattern_details_person_item.html");
+              htmlPage = loadPattern("pattern/pattern_details_person_item.html");
               Map<String,String> resultMap=toStringMap(personMap);
               resultMap.put("%shadowperson%", Boolean.toString(personMap.get("shadow") != null));
 
@@ -1917,7 +1917,7 @@ public class UserRestResource extends RestRequestHandler {
                          useridFound = true;
                       }
                       if (create) {
-                         StringBuilder contactItem = loadPatternFile("pattern/pattern_details_contact_item.html");
+                         StringBuilder contactItem = loadPattern("pattern/pattern_details_contact_item.html");
                          Map<String, String> contactMapRet = toStringMap(contactMap);
                          contactMapRet.put("%shadowcontact%", Boolean.toString(contactMap.get("shadow") != null));
                          contactMapRet.put("%useridid%", String.valueOf(personMap.get("useridid")));
@@ -1932,7 +1932,7 @@ public class UserRestResource extends RestRequestHandler {
            if (!useridFound && createMode) {
               // An empty contact form is added only in create mode when no contact of the
               // requested type exists. It is prefilled with the type and the person's ids.
-              StringBuilder contactItem = loadPatternFile("pattern/pattern_details_contact_item.html");
+              StringBuilder contactItem = loadPattern("pattern/pattern_details_contact_item.html");
 
            Map<String, Object> contactData=new HashMap<>();
            contactData.put("id", null);
@@ -1964,7 +1964,7 @@ public class UserRestResource extends RestRequestHandler {
 
     protected StringBuilder renderStatusItem(Map<String, Object> statusMap) {
 
-       StringBuilder htmlPage = loadPatternFile("pattern/pattern_details_status_item.html");
+       StringBuilder htmlPage = loadPattern("pattern/pattern_details_status_item.html");
 
        Map<String,String> resultStringMap = toStringMap(statusMap);
        resultStringMap.put("%shadowuserstatus%", Boolean.toString(statusMap != null && statusMap.get("shadow") != null));
@@ -1979,4 +1979,11 @@ public class UserRestResource extends RestRequestHandler {
 
         return htmlPage;
     }
+
+   /**
+    * The business logic of the SecSign IDs, bound to the session of this request.
+    */
+   private SecSignIdBL getSecSignIdBL() {
+      return new SecSignIdBL(AppContext.getInstance(), getAuthContext());
+   }
 }

@@ -298,6 +298,28 @@ public class UserStatusService extends BusinessLogic<UserStatus>
 
     } // end of createUserStatus
 
+    /**
+     * Same as {@link #getLastUserStatus(Connection, Long)}.
+     */
+    public UserStatus getUserStatus(Connection connection, Long userIdId) throws SQLException, StatusException {
+        return getLastUserStatus(connection, userIdId);
+    }
+
+    /**
+     * Writes the values of the new status into the status row the filter selects (by its UserID),
+     * with the current time as change date when none is given.
+     */
+    public void applyStatusChange(UserStatus newStatus, UserStatus filter, Connection connection)
+            throws SQLException, StatusException, BoException {
+        if (newStatus.getUserIdId() == null) {
+            newStatus.setUserIdId(filter.getUserIdId());
+        }
+        if (newStatus.getStatusChangeDate() == null) {
+            newStatus.setStatusChangeDate(new Date());
+        }
+        replaceBo(newStatus, filter, connection);
+    }
+
     /*
      * Change a known UserStatus. The current row is replaced by a new row with
      * the new state, and a copy of the old row is recorded in the history.

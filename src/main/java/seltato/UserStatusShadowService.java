@@ -174,4 +174,17 @@ public class UserStatusShadowService extends BusinessLogic<UserStatusShadow> {
         shadow.setShadowOrgId(orgId);
         return deleteBoCount(shadow, connection);
     }
+
+    /**
+     * Stores a new user status shadow; a second pending one for the same user violates the unique key of the
+     * table.
+     */
+    public void saveShadow(UserStatusShadow shadow, Connection conn) throws DatabaseException2, SQLException {
+      try {
+        insertBoList(java.util.Collections.singletonList(shadow), conn);
+      }
+      catch (StatusException | BoException e) {
+        throw new DatabaseException2("Cannot store the user status shadow: " + e.getMessage(), 0, e);
+      }
+    }
 }

@@ -24,7 +24,7 @@ public class WebSmsCallbackHandler extends SecSignIdWebServer {
 	}
 
 	private final void handleCallback() {
-		final FulfillmentRequest json = getRequest().getJsonBody();
+		final JsonObject json = getRequest().getJsonBody();
 		// A missing body or any missing required field ends the request with only an error log.
 		// The fields are checked in order: senderAddress, deliveryReportMessageStatus, sentOn,
 		// deliveredOn.

@@ -39,7 +39,7 @@ public class WfPfAnnotOptionsDao extends BusinessLogic<WfPfAnnotOptions> {
         Objects.requireNonNull(annotOptionsID, "Given wfPfAnnotOptionsID must not be null.");
         // Only the option ID is set on the pattern, so the query filters on that ID alone.
         WfPfAnnotOptions optionsPattern = newBo();
-        optionsPattern.setWfPfAnnotOptionsId(annotOptionsID);
+        optionsPattern.setId(annotOptionsID);
         List<WfPfAnnotOptions> optionsList = findByExample(optionsPattern, con);
         // Zero rows and several rows both throw SQLException, so this never returns null.
         if (optionsList.size() != 1) {
@@ -209,7 +209,7 @@ public class WfPfAnnotOptionsDao extends BusinessLogic<WfPfAnnotOptions> {
          * */
         if (result.size() > 1) {
             // E.g. option IDs 3, 7, 5 sort to 7, 5, 3, and 7 is returned.
-            result.sort((wfpfao1, wfpfao2) -> wfpfao2.getWfPfAnnotOptionsId().compareTo(wfpfao1.getWfPfAnnotOptionsId()));
+            result.sort((wfpfao1, wfpfao2) -> wfpfao2.getId().compareTo(wfpfao1.getId()));
         }
 
         // Null only when the workflow template or portfolio has no linked options. The direct-ID
@@ -232,7 +232,7 @@ public class WfPfAnnotOptionsDao extends BusinessLogic<WfPfAnnotOptions> {
 
         Objects.requireNonNull(annotOptionsID, "Cannot delete WfPfAnnotOptions. Given wfpfannotoptionsID is null.");
         WfPfAnnotOptions optionsPattern = new WfPfAnnotOptions();
-        optionsPattern.setWfPfAnnotOptionsId(annotOptionsID);
+        optionsPattern.setId(annotOptionsID);
         // The pattern carries only the option ID. Link rows pointing to this option are not
         // removed here.
         deleteBo(optionsPattern, con);
@@ -287,13 +287,13 @@ public class WfPfAnnotOptionsDao extends BusinessLogic<WfPfAnnotOptions> {
             WfPfAnOptPortfDao wfPfAnOptPortfDao = new WfPfAnOptPortfDao(context, this.session);
             WfPfAnOptPortf wfPfAnOptPortf = wfPfAnOptPortfDao.newBo();
             wfPfAnOptPortf.setPortfolioId(portfolioID);
-            wfPfAnOptPortf.setWfPfAnnotOptionsId(annotOptions.getWfPfAnnotOptionsId());
+            wfPfAnOptPortf.setWfPfAnnotOptionsId(annotOptions.getId());
             wfPfAnOptPortfDao.upsertBo(wfPfAnOptPortf, con);
         } else {
             WfPfAnOptWorkflDao wfPfAnOptWorkflDao = new WfPfAnOptWorkflDao(context, this.session);
             WfPfAnOptWorkfl wfPfAnOptWorkfl = wfPfAnOptWorkflDao.newBo();
             wfPfAnOptWorkfl.setWorkflowTemplateId(workflowTemplateID);
-            wfPfAnOptWorkfl.setWfPfAnnotOptionsId(annotOptions.getWfPfAnnotOptionsId());
+            wfPfAnOptWorkfl.setWfPfAnnotOptionsId(annotOptions.getId());
             wfPfAnOptWorkflDao.upsertBo(wfPfAnOptWorkfl, con);
         }
     }
@@ -314,7 +314,7 @@ public class WfPfAnnotOptionsDao extends BusinessLogic<WfPfAnnotOptions> {
         Objects.requireNonNull(optionsID, "Given WfPfAnnotOptions ID must not be null.");
 
         WfPfAnnotOptions optionhsPattern = new WfPfAnnotOptions();
-        optionhsPattern.setWfPfAnnotOptionsId(optionsID);
+        optionhsPattern.setId(optionsID);
 
         // Exactly one row with optionsID must exist before annotOptions replaces it. Zero or
         // several rows throw SQLException.
@@ -405,7 +405,7 @@ public class WfPfAnnotOptionsDao extends BusinessLogic<WfPfAnnotOptions> {
                 /** Annotation entry exists for this portfolio.
                  *  If same sigAnnotationID, set the WfPfAnnotOptions ID.
                  * */
-                wfpfannotoptionsId = wfPfAnnotOptions.getWfPfAnnotOptionsId();
+                wfpfannotoptionsId = wfPfAnnotOptions.getId();
                 break;
             }
         }
@@ -460,7 +460,7 @@ public class WfPfAnnotOptionsDao extends BusinessLogic<WfPfAnnotOptions> {
                 /** Annotation entry exists for this workflow. */
 
                 /** If same sigAnnotationID, set the WfPfAnnotOptions ID. */
-                wfpfannotoptionsId = wfPfAnnotOptions.getWfPfAnnotOptionsId();
+                wfpfannotoptionsId = wfPfAnnotOptions.getId();
                 break;
             }
         }

@@ -49,6 +49,10 @@ public class WflPfStepSignerDao2 extends BusinessLogic<WflPfStepSigner> {
         }
     }
 
+    public List<WflPfStepSigner> getStepSigners(Long stepId, Long portfolioId, Connection connection) throws StatusException {
+        return findStepSigners(stepId, portfolioId, connection);
+    }
+
     /**
      * Same delegation as findStepSigners, through the by-step lookup.
      */

@@ -114,4 +114,19 @@ public class WorkflDocTmpltDao2 extends BusinessLogic<WorkflDocTmplt> {
         template.setDocumentData(null);
         template.setDocData(null);
     }
+
+    /**
+     * Removes the pattern from every template document that matches the given example: the
+     * pattern id of each is set to null and the template is written back by its id.
+     */
+    public void clearPatternReferences(WorkflDocTmplt criteria, Connection connection)
+            throws SQLException, StatusException, BoException {
+        for (final WorkflDocTmplt template : findByExample(criteria, connection)) {
+            final WorkflDocTmplt byId = new WorkflDocTmplt();
+            byId.setId(template.getId());
+            template.setNullAttributes(new String[]{"docpatternid"});
+            template.setDocPatternId(null);
+            replaceBo(template, byId, connection);
+        }
+    }
 }

@@ -9,7 +9,7 @@ import java.util.Set;
 
 import welroren.workflow.bo.WorkflAccessType;
 
-public class WorkflowAccessTypeResource extends BasePage {
+public class WorkflowAccessTypeResource extends RestResourceBase {
 
 	@Override
 	protected Set<Integer> getAllowedIds() {

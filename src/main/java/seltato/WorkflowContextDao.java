@@ -145,7 +145,7 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 
 		WorkflowContext contextFilter = new WorkflowContext();
 		contextFilter.a(orgId);
-		contextFilter.j("wrkflContextIndex ASC");
+		contextFilter.setOrderBy("wrkflContextIndex ASC");
 		return findByExample(contextFilter, con);
 	}
 
@@ -178,18 +178,18 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 
 		// Step 1: Get all contexts that don't have any assigned groups.
 		WorkflowContext contextFilterNoGroups = new WorkflowContext();
-		contextFilterNoGroups.o("WorkflowContext");
+		contextFilterNoGroups.setTableNameForNestedSelect("WorkflowContext");
 		contextFilterNoGroups.a(orgId);
 
 		WflContextGrps wflGrpsSub1 = new WflContextGrps();
 		wflGrpsSub1.b(Long.valueOf(1L));
 
 		WflContextGrps wflGrpsG1 = new WflContextGrps();
-		wflGrpsG1.o("WflContextGrps");
-		wflGrpsG1.h(wflGrpsSub1);
-		contextFilterNoGroups.a("WorkflowContextId", 13, wflGrpsG1);
+		wflGrpsG1.setTableNameForNestedSelect("WflContextGrps");
+		wflGrpsG1.setSelectListPattern(wflGrpsSub1);
+		contextFilterNoGroups.setPatternCondition("WorkflowContextId", 13, wflGrpsG1);
 
-		contextFilterNoGroups.j("wrkflContextIndex ASC");
+		contextFilterNoGroups.setOrderBy("wrkflContextIndex ASC");
 		List<WorkflowContext> contexts = findByExample(contextFilterNoGroups, con);
 
 		// Step 2: Determine all groups the given user is member of.
@@ -211,15 +211,15 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 		wflGrpsSub3.b(Long.valueOf(1L));
 
 		WflContextGrps wflGrpsG3 = new WflContextGrps();
-		wflGrpsG3.o("WflContextGrps");
-		wflGrpsG3.h(wflGrpsSub3);
-		wflGrpsG3.a("genericUserGroupId", 12, userGroupIds);
+		wflGrpsG3.setTableNameForNestedSelect("WflContextGrps");
+		wflGrpsG3.setSelectListPattern(wflGrpsSub3);
+		wflGrpsG3.setPatternCondition("genericUserGroupId", 12, userGroupIds);
 
 		contextFilterUserGroups.a(orgId);
 
-		contextFilterUserGroups.a("workflowContextId", 12, wflGrpsG3);
+		contextFilterUserGroups.setPatternCondition("workflowContextId", 12, wflGrpsG3);
 
-		contextFilterUserGroups.j("wrkflContextIndex ASC");
+		contextFilterUserGroups.setOrderBy("wrkflContextIndex ASC");
 		// The result lists group-matched contexts first and group-less contexts after them. Each
 		// part is sorted by wrkflContextIndex on its own, so the merged list is not sorted by
 		// index overall. For example, indices [3, 5] and [1, 4] merge to [3, 5, 1, 4].
@@ -251,7 +251,7 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 
 		// Dokumentpattern Referenz löschen
 		WorkflDocPattern wflDocPatternSet = new WorkflDocPattern();
-		wflDocPatternSet.e(aFields);
+		wflDocPatternSet.setNullColumns(aFields);
 		WorkflDocPattern wflDocPatternFilter = new WorkflDocPattern();
 		wflDocPatternFilter.b(contextId);
 
@@ -272,7 +272,7 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 
 		// WrkflSgnrPattern Referenz löschen
 		WrkflSgnrPattern wrkflSgnrPatternSet = new WrkflSgnrPattern();
-		wrkflSgnrPatternSet.e(aFields);
+		wrkflSgnrPatternSet.setNullColumns(aFields);
 		WrkflSgnrPattern wrkflSgnrPatternFilter = new WrkflSgnrPattern();
 		wrkflSgnrPatternFilter.b(contextId);
 

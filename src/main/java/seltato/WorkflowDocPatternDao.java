@@ -149,4 +149,15 @@ public class WorkflowDocPatternDao extends BusinessLogic<WorkflDocPattern> {
 		patternByID.setOrgId(orgId);
 		return findByExample(patternByID, connExt);
 	}
+
+	/**
+	 * The pattern with the given id, or null when there is none.
+	 */
+	public WorkflDocPattern findPatternById(@NotNull Long workflDocPatternId, Connection connExt) throws SQLException {
+		Objects.requireNonNull(workflDocPatternId, "Cannot retrieve DocPattern. Given ID must not be null.");
+		WorkflDocPattern patternByID = new WorkflDocPattern();
+		patternByID.setId(workflDocPatternId);
+		List<WorkflDocPattern> patterns = findByExample(patternByID, connExt);
+		return patterns.isEmpty() ? null : patterns.get(0);
+	}
 }

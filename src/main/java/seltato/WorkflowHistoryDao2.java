@@ -459,7 +459,7 @@ public class WorkflowHistoryDao2 extends BusinessLogic<WorkflowHistory> {
     historyPattern.setPortfolioId(portfolioId);
     historyPattern.setWorkflowStepId(stepId);
     historyPattern.setLimitPattern(limitPattern);
-    historyPattern.applyLimit();
+    historyPattern.prepareSelect();
 
     List<WorkflowHistory> results = findByExample(historyPattern, con);
 

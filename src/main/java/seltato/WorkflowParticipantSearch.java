@@ -47,7 +47,7 @@ public class WorkflowParticipantSearch implements UserSearchService {
     }
 
 
-    public Map<String, Map<String, Object>> searchAllSigners(String sSecSignID, String sOrderBy, List<AddressScope> scopes) throws StatusException, ErrorCodeException {
+    public Map<String, Map<String, Object>> searchAllSigners(String sSecSignID, String sOrderBy, List<AddressBookType> scopes) throws StatusException, ErrorCodeException {
         return searchUsers(sSecSignID, null, sOrderBy, scopes);
     }
 
@@ -63,12 +63,12 @@ public class WorkflowParticipantSearch implements UserSearchService {
      */
     @Override
     public Map<String, Map<String,Object>> searchUsers(String search, Integer dirId, String sortBy,
-                                                       List<AddressScope> scopes) throws StatusException, ErrorCodeException {
+                                                       List<AddressBookType> scopes) throws StatusException, ErrorCodeException {
 
         Map<String, Map<String, Object>> result = new LinkedHashMap<>();
 
         try {
-            if (scopes.contains(AddressScope.ADDRESSBOOK)) {
+            if (scopes.contains(AddressBookType.ADDRESSBOOK)) {
                 Collection<? extends ContactEntry> entries = addressBookService.searchForUserEntries(
                     this.getUserId(), this.getOrgId(), search, sortBy, true);
 
@@ -114,7 +114,7 @@ public class WorkflowParticipantSearch implements UserSearchService {
                 }
             }
 
-            if (scopes.contains(AddressScope.TENANT) || scopes.contains(AddressScope.CONTINGENT)) {
+            if (scopes.contains(AddressBookType.TENANT) || scopes.contains(AddressBookType.CONTINGENT)) {
 
 
 
@@ -128,8 +128,8 @@ public class WorkflowParticipantSearch implements UserSearchService {
                     this.getUserId(),
                     connection);
                 // if contingents are turned on, filter out results from other contingents
-                if (scopes.contains(AddressScope.CONTINGENT) &&
-                    !scopes.contains(AddressScope.TENANT)  &&
+                if (scopes.contains(AddressBookType.CONTINGENT) &&
+                    !scopes.contains(AddressBookType.TENANT)  &&
                     !OrgDao.isTenant(this.getUserId(), connection)
                     && contingentService.isContingentFlagSet(this.getUserId())) {
                     if (!entities.isEmpty()) {
@@ -213,7 +213,7 @@ public class WorkflowParticipantSearch implements UserSearchService {
      */
     @Override
     public Map<String, Map<String, Object>> listUsers(String search, Integer dirId, String sortBy,
-                                                      List<AddressScope> scopes) throws StatusException {
+                                                      List<AddressBookType> scopes) throws StatusException {
 
         Map<String, Map<String, Object>> result = new LinkedHashMap<>();
         try {
@@ -251,7 +251,7 @@ public class WorkflowParticipantSearch implements UserSearchService {
         }
 
         // merge aggregations from other sources:
-        if (scopes.contains(AddressScope.ADDRESSBOOK))
+        if (scopes.contains(AddressBookType.ADDRESSBOOK))
             result.putAll(searchContactGroups(search, sortBy));
 
         return result;
@@ -550,19 +550,19 @@ public class WorkflowParticipantSearch implements UserSearchService {
     @Override
     public Map<String, Map<String, Object>> searchUsersByName(final String search,
                                                               String sortBy,
-                                                              List<AddressScope> scopes)
+                                                              List<AddressBookType> scopes)
             throws StatusException {
         final Map<String, Map<String, Object>> result = new LinkedHashMap<>();
 
         try {
             List<ContactEntry> entries = new ArrayList<>();
 
-            if (scopes.contains(AddressScope.ADDRESSBOOK))
+            if (scopes.contains(AddressBookType.ADDRESSBOOK))
                 entries.addAll(
                     addressBookService.searchForExternalEntries(
                         this.getUserId(), this.getOrgId(), search, sortBy, true));
 
-            if (scopes.contains(AddressScope.TENANT) || scopes.contains(AddressScope.CONTINGENT)) {
+            if (scopes.contains(AddressBookType.TENANT) || scopes.contains(AddressBookType.CONTINGENT)) {
 
                 List<ExternalUser> extUsers = BusinessLogicRegistry.getInstance(ExternalUserService.class)
                         .searchUsers(
@@ -806,7 +806,7 @@ public class WorkflowParticipantSearch implements UserSearchService {
     public Map<String, Object> searchUser(String[] searchScope,
                                           String search,
                                           String sortBy,
-                                          List<AddressScope> scopes)
+                                          List<AddressBookType> scopes)
         throws StatusException, ErrorCodeException, SQLException {
 
         Map<String,Map<String,Object>> result = new LinkedHashMap<>();

@@ -39,7 +39,11 @@ public interface WorkflowPortfolioService {
 
     Map<String, Object> getPortfolioSummaries(Set<Long> portfolioIds) throws ErrorCodeException, StatusException, SQLException;
 
-    WorkflPortfolio loadPortfolio(Long portfolioId, boolean includeStepsAndDocuments) throws SQLException, ErrorCodeException;
+    default WorkflPortfolio loadPortfolio(Long portfolioId, boolean includeStepsAndDocuments) throws SQLException, ErrorCodeException {
+        return getPortfolio(portfolioId, includeStepsAndDocuments);
+    }
+
+    WorkflPortfolio getPortfolio(Long portfolioId, boolean validateContext) throws ErrorCodeException;
 
     /**
      * Needs the portfolio as well as both documents, so document order can differ per portfolio.
@@ -50,7 +54,11 @@ public interface WorkflowPortfolioService {
      * createHistoryEntry, changePortfolioState and recordStepAction all take a PortfolioEvent2.
      * Only the first two require a non-null portfolio by annotation.
      */
-    WorkflowHistory createHistoryEntry(@NotNull WorkflPortfolio stepPortfolio, WorkflPfStep forwardedStep, @NotNull PortfolioEvent2 event) throws ErrorCodeException, StatusException, SQLException;
+    default WorkflowHistory createHistoryEntry(@NotNull WorkflPortfolio stepPortfolio, WorkflPfStep forwardedStep, @NotNull PortfolioEvent2 event) throws ErrorCodeException, StatusException, SQLException {
+        return changePortfolioHistory(stepPortfolio, forwardedStep, event);
+    }
+
+    WorkflowHistory changePortfolioHistory(@NotNull WorkflPortfolio portfolio, WorkflPfStep step, @NotNull PortfolioEvent2 event) throws ErrorCodeException, StatusException, SQLException;
 
     WorkflPortfolio changePortfolioState(@NotNull WorkflPortfolio portfolio, Long status, PortfolioEvent2 eventType) throws ErrorCodeException, StatusException, SQLException;
 
@@ -66,7 +74,11 @@ public interface WorkflowPortfolioService {
      */
     Map<String, Object> getStepDetails(Long portfolioId, Long ownerId) throws SQLException, ErrorCodeException, StatusException;
 
-    Map<String, Object> getStepSummary(Long portfolioId, Long userId) throws ErrorCodeException, SQLException, StatusException;
+    default Map<String, Object> getStepSummary(Long portfolioId, Long userId) throws ErrorCodeException, SQLException, StatusException {
+        return getPortfolioDetails(portfolioId, userId);
+    }
+
+    Map<String, Object> getPortfolioDetails(Long portfolioId, Long stepId) throws ErrorCodeException, SQLException, StatusException;
 
     List<Map<String, Object>> listSteps(Long portfolioId, Long userId) throws SQLException, ErrorCodeException, StatusException;
 

@@ -1161,8 +1161,8 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
             // when it is null or empty does the original document data get read.
             PdfDocument oldPdfDocument = new PdfDocument(oldDocument.getSignatureContent() != null && oldDocument.getSignatureContent().length > 0 ? oldDocument.getSignatureContent() : WorkflDocumentDao2.readOriginalData((WorkflDocumentView) oldDocument));
             PdfDocument newPdfDocument = new PdfDocument(WorkflDocumentDao2.readDocumentData((WorkflDocumentView) newDocument));
-            int oldDocNrPages = oldPdfDocument.getType();
-            int newDocNrPages = newPdfDocument.getType();
+            int oldDocNrPages = oldPdfDocument.getPageCount();
+            int newDocNrPages = newPdfDocument.getPageCount();
             // Returns the new page count only when the new document has fewer pages. Equal or
             // longer documents give -1, and compareDocuments then reports 0 removed without
             // loading any annotations.
@@ -1475,7 +1475,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
                 details.put("user_type", "group");
                 details.put("contactdirectory", "true");
             } else if (observer.getPortfolioId() != null) {
-                GenericUserGroupDao groupService = ServiceLocator.getInstance(GenericUserGroupDao.class);
+                GenericUserGroupBo groupService = ServiceLocator.getInstance(GenericUserGroupBo.class);
                 String groupName = groupService.getGroupName(observer.getPortfolioId(), this.connection);
                 details.put("name", groupName);
                 details.put("user_type", "group");

@@ -17,7 +17,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowStep;
 
-public class WorkflowStepResource extends BasePage {
+public class WorkflowStepResource extends BaseWorkflowProtocolResource {
 
 	@Override
 	protected Set<Integer> getAllowedIds() {
@@ -183,7 +183,7 @@ public class WorkflowStepResource extends BasePage {
 
 			WorkflPfStep step = loadPfStep( stepId, dbSession, connection );
 				
-			if(step.isProcessed()) {
+			if(Boolean.TRUE.equals(step.getProcessed())) {
 				throw new StatusException("Error while reminding signers of workflow step: step was already processed");
 			}
 				
@@ -195,7 +195,7 @@ public class WorkflowStepResource extends BasePage {
 
 			WorkflPfStep step = loadPfStep( stepId, dbSession, connection );
 				
-			if(step.isProcessed()) {
+			if(Boolean.TRUE.equals(step.getProcessed())) {
 				throw new StatusException("Error while informing signers of workflow step: step was already processed");
 			}
 

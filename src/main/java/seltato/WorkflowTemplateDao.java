@@ -250,7 +250,7 @@ public class WorkflowTemplateDao extends BusinessLogic<WorkflowTemplate> {
       permalinkConf.setTableName("PermalinkConf");
       PermalinkConf conf = new PermalinkConf();
       conf.setId(1L);
-      permalinkConf.setAdditionalCondition(conf);
+      permalinkConf.setSelectListPattern(conf);
       WorkflowTemplate template = new WorkflowTemplate();
       template.addJoin("permalinkConfId", 12, permalinkConf);
       // Exactly one template must be joined to a permalink configuration with this name; zero or

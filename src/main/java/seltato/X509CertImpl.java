@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
  * <p>Represents an X509 certificate.</p>
  */
 public class X509CertImpl extends AbstractCertificate 
-       implements CertificateInfo 
+       implements CertificateNames 
 {
     /** 
      * The encoded public key as found in the subject public key info. 

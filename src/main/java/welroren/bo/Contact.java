@@ -204,35 +204,35 @@ public class Contact extends Entity {
 	}
 
 	/**
-	 * The same as {@link #getTelephone()}.
+	 * The same attribute as telephone.
 	 */
 	public String getPhone() {
-		return getTelephone();
+		return telephone;
 	}
 
 	public void setPhone(String phone) {
-		setTelephone(phone);
+		this.telephone = phone;
 	}
 
 	/**
-	 * The same as {@link #getTelephone()}.
+	 * The same attribute as telephone.
 	 */
 	public String getTelNr() {
-		return getTelephone();
+		return telephone;
 	}
 
 	public void setTelNr(String telNr) {
-		setTelephone(telNr);
+		this.telephone = telNr;
 	}
 
 	/**
-	 * The same as {@link #getZipCode()}.
+	 * The same attribute as zipCode.
 	 */
 	public String getZip() {
-		return getZipCode();
+		return zipCode;
 	}
 
 	public void setZip(String zip) {
-		setZipCode(zip);
+		this.zipCode = zip;
 	}
 }

@@ -67,6 +67,7 @@ public class ContactShadow extends Entity {
 
 	public void setCriteria(ContactShadow criteria) {
 		this.criteria = criteria;
+		setSelectListPattern(criteria);
 	}
 
 	public Long getOrgId() {

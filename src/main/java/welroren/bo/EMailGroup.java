@@ -108,7 +108,7 @@ public class EMailGroup extends Entity {
 	/**
 	 * This sets the id held by Entity. This class has no id field of its own.
 	 */
-	public void setId(Long id) { setEntityId(id); }		
+	public void setId(Long id) { super.setId(id); }		
 	public Long getOrgId() { return orgId; }
 	public void setOrgId(Long orgId) { this.orgId = orgId; }	
 	public Long getEMailGroupTypeId() { return eMailGroupTypeId; }
@@ -243,4 +243,15 @@ public class EMailGroup extends Entity {
 	/** The same as {@link #setId(Long)}. */
 	public void setEMailGroupId(Long id) { setId(id); }
 
+
+	/** The key of a default group; stored as its short name. */
+	public void setGroupKey(String groupKey) { setShortName(groupKey); }
+
+	/** The type of the group; the same as {@link #getEMailGroupTypeId()}. */
+	public Long getGroupTypeId() { return eMailGroupTypeId; }
+
+	/** When and by whom the group was last changed. */
+	public void setModificationDate(java.util.Date date) { setDateChanged(date); }
+	public void setUpdateDate(java.util.Date date) { setDateChanged(date); }
+	public void setUpdateUserId(Long userId) { setModifiedBy(userId); }
 }

@@ -69,6 +69,9 @@ public class EMailPattern extends Entity {
 	public void setOrgId(Long orgId) { this.orgId = orgId; }
 	public Integer getEMailPttrnTypeId() { return eMailPttrnTypeId; }
 	public void setEMailPttrnTypeId(Integer eMailPttrnTypeId) { this.eMailPttrnTypeId = eMailPttrnTypeId; }
+	/** The type id of the pattern; the same as {@link #getEMailPttrnTypeId()}. */
+	public Integer getPatternTypeId() { return eMailPttrnTypeId; }
+	public void setPatternTypeId(Integer patternTypeId) { this.eMailPttrnTypeId = patternTypeId; }
 	public Long getEMailGroupId() { return eMailGroupId; }
 	public void setEMailGroupId(Long eMailGroupId) { this.eMailGroupId = eMailGroupId; }
 	public Long getLanguageId() { return languageId; }
@@ -88,4 +91,29 @@ public class EMailPattern extends Entity {
 	public Boolean getOldFormat() { return oldFormat; }
 	public void setOldFormat(Boolean oldFormat) { this.oldFormat = oldFormat; }
 
+
+	// The template code names the columns by their meaning.
+
+	/** The body of the pattern (UTF-8); the same as {@link #getEmailBody()}. */
+	public byte[] getBody() { return emailBody; }
+	public void setBody(byte[] body) { this.emailBody = body; }
+	public byte[] getMessage() { return emailBody; }
+	public void setMessage(byte[] message) { this.emailBody = message; }
+	public void setContent(String content) { this.emailBody = content == null ? null : content.getBytes(java.nio.charset.StandardCharsets.UTF_8); }
+
+	/** True for a pattern in the old (plain) format; the same as {@link #getOldFormat()}. */
+	public Boolean getLegacyFormat() { return oldFormat; }
+	public void setLegacyFormat(Boolean legacyFormat) { this.oldFormat = legacyFormat; }
+	public Boolean getFormat() { return oldFormat; }
+	public void setFormat(Boolean format) { this.oldFormat = format; }
+	public void setPlainText(Boolean plainText) { this.oldFormat = plainText; }
+
+	/** Whether the pattern was changed from its default content. */
+	public void setChanged(Boolean changed) { this.modified = changed; }
+	public void setActive(boolean active) { this.modified = active; }
+	public void setEnabled(boolean enabled) { this.modified = enabled; }
+
+	/** When and by whom the pattern was last changed. */
+	public void setUpdateDate(java.util.Date date) { setDateChanged(date); }
+	public void setUpdateUserId(Long userId) { setModifiedBy(userId); }
 }

@@ -37,6 +37,8 @@ public class Org extends Entity {
 	}
 	
 	public String getShortName() { return shortName; }
+	/** Same as {@link #getShortName()}. */
+	public String getOrgShortName() { return shortName; }
 	public Long getLtaConnectionId() { return ltaConnectionId; }	
 	public void setLtaConnectionId(Long ltaConnectionId) { this.ltaConnectionId = ltaConnectionId; }
 	/** The parent organisation of a tenant; null for an organisation that is no tenant. */

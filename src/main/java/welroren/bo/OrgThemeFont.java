@@ -140,24 +140,24 @@ public class OrgThemeFont extends Entity {
 	}
 
 	/**
-	 * The same as {@link #getFontStyle()}.
+	 * The same attribute as fontStyle.
 	 */
 	public String getStyle() {
-		return getFontStyle();
+		return fontStyle;
 	}
 
 	public void setStyle(String style) {
-		setFontStyle(style);
+		this.fontStyle = style;
 	}
 
 	/**
-	 * The same as {@link #getFontWeight()}.
+	 * The same attribute as fontWeight.
 	 */
 	public Integer getWeight() {
-		return getFontWeight();
+		return fontWeight;
 	}
 
 	public void setWeight(Integer weight) {
-		setFontWeight(weight);
+		this.fontWeight = weight;
 	}
 }

@@ -22,19 +22,13 @@ public class SigAnnotation extends Entity {
 	private Boolean allowUserSigImg;
 	private Boolean allowWfOptions;
 	private Long annotationId;
-	private Integer annotationType;
 	private Integer appDisplayMode;
 	private Boolean autoFit;
 	private String backgroundColor;
 	private byte[] backgroundImage;
-	private byte[] backgroundImg;
-	private String bgColor;
-	private Boolean bgImageTextOverlay;
 	private Integer bgImgLayout;
-	private String borderColor;
 	private Long borderDash;
 	private Long borderStyle;
-	private Long borderWidth;
 	private String contactInfo;
 	private Boolean contactTranslated;
 	private String[] contextFilterFields;
@@ -49,7 +43,6 @@ public class SigAnnotation extends Entity {
 	private String frameColor;
 	private Integer frameThickness;
 	private Integer height;
-	private Boolean hidden;
 	private Integer imageAlignment;
 	private Boolean imageOptional;
 	private Integer initialFontSize;
@@ -95,7 +88,6 @@ public class SigAnnotation extends Entity {
 	private Boolean showHashType;
 	private Boolean showHashValue;
 	private Boolean showIssuer;
-	private Boolean showLabel;
 	private Boolean showLabels;
 	private Boolean showLocality;
 	private Boolean showLocation;
@@ -123,13 +115,10 @@ public class SigAnnotation extends Entity {
 	private String signatureDescr;
 	private byte[] signerIcon;
 	private Integer signerIconIdx;
-	private byte[] signerIconImg;
 	private Integer signerIconLayout;
 	private Boolean signerImageAsBg;
-	private byte[] signersLogo;
 	private Boolean subjectTranslated;
 	private Integer textAlignment;
-	private String textColor;
 	private Boolean transparency;
 	private Boolean transparentBg;
 	private Integer typeId;
@@ -138,7 +127,6 @@ public class SigAnnotation extends Entity {
 	private Boolean useCurrentSize;
 	private Boolean useSignatureImage;
 	private Boolean useTextSettings;
-	private Boolean useWorkflowOptions;
 	private Boolean userChangeAllInfo;
 	private Boolean userChangeDim;
 	private Boolean userChangeTextInfo;
@@ -160,19 +148,13 @@ public class SigAnnotation extends Entity {
 		"allowUserSigImg",
 		"allowWfOptions",
 		"annotationId",
-		"annotationType",
 		"appDisplayMode",
 		"autoFit",
 		"backgroundColor",
 		"backgroundImage",
-		"backgroundImg",
-		"bgColor",
-		"bgImageTextOverlay",
 		"bgImgLayout",
-		"borderColor",
 		"borderDash",
 		"borderStyle",
-		"borderWidth",
 		"contactInfo",
 		"contactTranslated",
 		"dateFormat",
@@ -186,7 +168,6 @@ public class SigAnnotation extends Entity {
 		"frameColor",
 		"frameThickness",
 		"height",
-		"hidden",
 		"imageAlignment",
 		"imageOptional",
 		"initialFontSize",
@@ -231,7 +212,6 @@ public class SigAnnotation extends Entity {
 		"showHashType",
 		"showHashValue",
 		"showIssuer",
-		"showLabel",
 		"showLabels",
 		"showLocality",
 		"showLocation",
@@ -259,13 +239,10 @@ public class SigAnnotation extends Entity {
 		"signatureDescr",
 		"signerIcon",
 		"signerIconIdx",
-		"signerIconImg",
 		"signerIconLayout",
 		"signerImageAsBg",
-		"signersLogo",
 		"subjectTranslated",
 		"textAlignment",
-		"textColor",
 		"transparency",
 		"transparentBg",
 		"typeId",
@@ -274,7 +251,6 @@ public class SigAnnotation extends Entity {
 		"useCurrentSize",
 		"useSignatureImage",
 		"useTextSettings",
-		"useWorkflowOptions",
 		"userChangeAllInfo",
 		"userChangeDim",
 		"userChangeTextInfo",
@@ -295,8 +271,6 @@ public class SigAnnotation extends Entity {
 		checkRequired("orgId", getOrgId());
 		checkRequired("typeId", getTypeId());
 		checkMaxLength("backgroundColor", backgroundColor, 255);
-		checkMaxLength("bgColor", bgColor, 255);
-		checkMaxLength("borderColor", borderColor, 255);
 		checkMaxLength("contactInfo", contactInfo, 4000);
 		checkMaxLength("fontColor", fontColor, 255);
 		checkMaxLength("frameColor", frameColor, 255);
@@ -305,7 +279,6 @@ public class SigAnnotation extends Entity {
 		checkMaxLength("rectColor", rectColor, 255);
 		checkMaxLength("signImage", signImage, 255);
 		checkMaxLength("signatureDescr", signatureDescr, 255);
-		checkMaxLength("textColor", textColor, 255);
 	}
 
 	public boolean isAddSignatureImage() {
@@ -396,14 +369,6 @@ public class SigAnnotation extends Entity {
 		this.annotationId = annotationId;
 	}
 
-	public Integer getAnnotationType() {
-		return annotationType;
-	}
-
-	public void setAnnotationType(Integer annotationType) {
-		this.annotationType = annotationType;
-	}
-
 	public Integer getAppDisplayMode() {
 		return appDisplayMode;
 	}
@@ -436,44 +401,12 @@ public class SigAnnotation extends Entity {
 		this.backgroundImage = backgroundImage;
 	}
 
-	public byte[] getBackgroundImg() {
-		return backgroundImg;
-	}
-
-	public void setBackgroundImg(byte[] backgroundImg) {
-		this.backgroundImg = backgroundImg;
-	}
-
-	public String getBgColor() {
-		return bgColor;
-	}
-
-	public void setBgColor(String bgColor) {
-		this.bgColor = bgColor;
-	}
-
-	public Boolean getBgImageTextOverlay() {
-		return bgImageTextOverlay;
-	}
-
-	public void setBgImageTextOverlay(Boolean bgImageTextOverlay) {
-		this.bgImageTextOverlay = bgImageTextOverlay;
-	}
-
 	public Integer getBgImgLayout() {
 		return bgImgLayout;
 	}
 
 	public void setBgImgLayout(Integer bgImgLayout) {
 		this.bgImgLayout = bgImgLayout;
-	}
-
-	public String getBorderColor() {
-		return borderColor;
-	}
-
-	public void setBorderColor(String borderColor) {
-		this.borderColor = borderColor;
 	}
 
 	public Long getBorderDash() {
@@ -490,14 +423,6 @@ public class SigAnnotation extends Entity {
 
 	public void setBorderStyle(Long borderStyle) {
 		this.borderStyle = borderStyle;
-	}
-
-	public Long getBorderWidth() {
-		return borderWidth;
-	}
-
-	public void setBorderWidth(Long borderWidth) {
-		this.borderWidth = borderWidth;
 	}
 
 	public String getContactInfo() {
@@ -610,14 +535,6 @@ public class SigAnnotation extends Entity {
 
 	public void setHeight(Integer height) {
 		this.height = height;
-	}
-
-	public Boolean getHidden() {
-		return hidden;
-	}
-
-	public void setHidden(Boolean hidden) {
-		this.hidden = hidden;
 	}
 
 	public Integer getImageAlignment() {
@@ -984,14 +901,6 @@ public class SigAnnotation extends Entity {
 		this.showIssuer = showIssuer;
 	}
 
-	public Boolean getShowLabel() {
-		return showLabel;
-	}
-
-	public void setShowLabel(Boolean showLabel) {
-		this.showLabel = showLabel;
-	}
-
 	public Boolean getShowLabels() {
 		return showLabels;
 	}
@@ -1212,14 +1121,6 @@ public class SigAnnotation extends Entity {
 		this.signerIconIdx = signerIconIdx;
 	}
 
-	public byte[] getSignerIconImg() {
-		return signerIconImg;
-	}
-
-	public void setSignerIconImg(byte[] signerIconImg) {
-		this.signerIconImg = signerIconImg;
-	}
-
 	public Integer getSignerIconLayout() {
 		return signerIconLayout;
 	}
@@ -1236,14 +1137,6 @@ public class SigAnnotation extends Entity {
 		this.signerImageAsBg = signerImageAsBg;
 	}
 
-	public byte[] getSignersLogo() {
-		return signersLogo;
-	}
-
-	public void setSignersLogo(byte[] signersLogo) {
-		this.signersLogo = signersLogo;
-	}
-
 	public Boolean getSubjectTranslated() {
 		return subjectTranslated;
 	}
@@ -1258,14 +1151,6 @@ public class SigAnnotation extends Entity {
 
 	public void setTextAlignment(Integer textAlignment) {
 		this.textAlignment = textAlignment;
-	}
-
-	public String getTextColor() {
-		return textColor;
-	}
-
-	public void setTextColor(String textColor) {
-		this.textColor = textColor;
 	}
 
 	public Boolean getTransparency() {
@@ -1330,14 +1215,6 @@ public class SigAnnotation extends Entity {
 
 	public void setUseTextSettings(Boolean useTextSettings) {
 		this.useTextSettings = useTextSettings;
-	}
-
-	public Boolean getUseWorkflowOptions() {
-		return useWorkflowOptions;
-	}
-
-	public void setUseWorkflowOptions(Boolean useWorkflowOptions) {
-		this.useWorkflowOptions = useWorkflowOptions;
 	}
 
 	public Boolean getUserChangeAllInfo() {
@@ -1405,13 +1282,145 @@ public class SigAnnotation extends Entity {
 	}
 
 	/**
-	 * The same as {@link #getTypeId()}.
+	 * The same attribute as typeId.
+	 */
+	public Integer getAnnotationType() {
+		return typeId;
+	}
+
+	public void setAnnotationType(Integer annotationType) {
+		this.typeId = annotationType;
+	}
+
+	/**
+	 * The same attribute as backgroundImage.
+	 */
+	public byte[] getBackgroundImg() {
+		return backgroundImage;
+	}
+
+	public void setBackgroundImg(byte[] backgroundImg) {
+		this.backgroundImage = backgroundImg;
+	}
+
+	/**
+	 * The same attribute as backgroundColor.
+	 */
+	public String getBgColor() {
+		return backgroundColor;
+	}
+
+	public void setBgColor(String bgColor) {
+		this.backgroundColor = bgColor;
+	}
+
+	/**
+	 * The same attribute as showTextOverlay.
+	 */
+	public Boolean getBgImageTextOverlay() {
+		return showTextOverlay;
+	}
+
+	public void setBgImageTextOverlay(Boolean bgImageTextOverlay) {
+		this.showTextOverlay = bgImageTextOverlay;
+	}
+
+	/**
+	 * The same attribute as frameColor.
+	 */
+	public String getBorderColor() {
+		return frameColor;
+	}
+
+	public void setBorderColor(String borderColor) {
+		this.frameColor = borderColor;
+	}
+
+	/**
+	 * The same attribute as frameThickness.
+	 */
+	public Integer getBorderWidth() {
+		return frameThickness;
+	}
+
+	public void setBorderWidth(Integer borderWidth) {
+		this.frameThickness = borderWidth;
+	}
+
+	/**
+	 * The same attribute as invisibleSig.
+	 */
+	public Boolean getHidden() {
+		return invisibleSig;
+	}
+
+	public void setHidden(Boolean hidden) {
+		this.invisibleSig = hidden;
+	}
+
+	/**
+	 * The same attribute as showLabels.
+	 */
+	public Boolean getShowLabel() {
+		return showLabels;
+	}
+
+	public void setShowLabel(Boolean showLabel) {
+		this.showLabels = showLabel;
+	}
+
+	/**
+	 * The same attribute as typeId.
 	 */
 	public Integer getSigAnnotTypeId() {
-		return getTypeId();
+		return typeId;
 	}
 
 	public void setSigAnnotTypeId(Integer sigAnnotTypeId) {
-		setTypeId(sigAnnotTypeId);
+		this.typeId = sigAnnotTypeId;
+	}
+
+	/**
+	 * The same attribute as signerIcon.
+	 */
+	public byte[] getSignerIconImg() {
+		return signerIcon;
+	}
+
+	public void setSignerIconImg(byte[] signerIconImg) {
+		this.signerIcon = signerIconImg;
+	}
+
+	/**
+	 * The same attribute as signerIcon.
+	 */
+	public byte[] getSignersLogo() {
+		return signerIcon;
+	}
+
+	public void setSignersLogo(byte[] signersLogo) {
+		this.signerIcon = signersLogo;
+	}
+
+	/**
+	 * The same attribute as fontColor.
+	 */
+	public String getTextColor() {
+		return fontColor;
+	}
+
+	public void setTextColor(String textColor) {
+		this.fontColor = textColor;
+	}
+
+	/**
+	 * The same attribute as allowWfOptions.
+	 */
+	public Boolean getUseWorkflowOptions() {
+		return allowWfOptions;
+	}
+
+	public void setUseWorkflowOptions(Boolean useWorkflowOptions) {
+		this.allowWfOptions = useWorkflowOptions;
 	}
 }

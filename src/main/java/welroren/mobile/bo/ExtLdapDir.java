@@ -727,24 +727,24 @@ public class ExtLdapDir extends Entity implements NamedItem {
 	}
 
 	/**
-	 * The same as {@link #getDirName()}.
+	 * The same attribute as dirName.
 	 */
 	public String getDirectoryName() {
-		return getDirName();
+		return dirName;
 	}
 
 	public void setDirectoryName(String directoryName) {
-		setDirName(directoryName);
+		this.dirName = directoryName;
 	}
 
 	/**
-	 * The same as {@link #getUserNameAttribute()}.
+	 * The same attribute as userNameAttribute.
 	 */
 	public String getUsernameAttribute() {
-		return getUserNameAttribute();
+		return userNameAttribute;
 	}
 
 	public void setUsernameAttribute(String usernameAttribute) {
-		setUserNameAttribute(usernameAttribute);
+		this.userNameAttribute = usernameAttribute;
 	}
 }

@@ -42,6 +42,7 @@ public class ExtLdapUseCase extends Entity {
 
 	public void setJoinPattern(ExtLdapUseCase joinPattern) {
 		this.joinPattern = joinPattern;
+		setSelectListPattern(joinPattern);
 	}
 
 	public Long getUseCaseId() {

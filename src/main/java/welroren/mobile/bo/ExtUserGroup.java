@@ -114,25 +114,25 @@ public class ExtUserGroup extends Entity {
 	}
 
 	/**
-	 * The same as {@link #getProviderId()}.
+	 * The same attribute as providerId.
 	 */
 	public Long getDirectoryId() {
-		return getProviderId();
+		return providerId;
 	}
 
 	public void setDirectoryId(Long directoryId) {
-		setProviderId(directoryId);
+		this.providerId = directoryId;
 	}
 
 	/**
-	 * The same as {@link #getTypeId()}.
+	 * The same attribute as typeId.
 	 */
 	public Integer getType() {
-		return getTypeId();
+		return typeId;
 	}
 
 	public void setType(Integer type) {
-		setTypeId(type);
+		this.typeId = type;
 	}
 
 	/** the type of a group of an LDAP directory */

@@ -68,58 +68,58 @@ public class GenericUserGroup extends Entity {
 	}
 
 	/**
-	 * The same as {@link #getTypeId()}.
+	 * The same attribute as typeId.
 	 */
 	public Long getGroupKind() {
-		return getTypeId();
+		return typeId;
 	}
 
 	public void setGroupKind(Long groupKind) {
-		setTypeId(groupKind);
+		this.typeId = groupKind;
 	}
 
 	/**
-	 * The same as {@link #getTypeId()}.
+	 * The same attribute as typeId.
 	 */
 	public Long getGroupTypeId() {
-		return getTypeId();
+		return typeId;
 	}
 
 	public void setGroupTypeId(Long groupTypeId) {
-		setTypeId(groupTypeId);
+		this.typeId = groupTypeId;
 	}
 
 	/**
-	 * The same as {@link #getReferenceId()}.
+	 * The same attribute as referenceId.
 	 */
 	public Long getRefId() {
-		return getReferenceId();
+		return referenceId;
 	}
 
 	public void setRefId(Long refId) {
-		setReferenceId(refId);
+		this.referenceId = refId;
 	}
 
 	/**
-	 * The same as {@link #getTypeId()}.
+	 * The same attribute as typeId.
 	 */
 	public Long getType() {
-		return getTypeId();
+		return typeId;
 	}
 
 	public void setType(Long type) {
-		setTypeId(type);
+		this.typeId = type;
 	}
 
 	/**
-	 * The same as {@link #getReferenceId()}.
+	 * The same attribute as referenceId.
 	 */
 	public Long getUserGroupId() {
-		return getReferenceId();
+		return referenceId;
 	}
 
 	public void setUserGroupId(Long userGroupId) {
-		setReferenceId(userGroupId);
+		this.referenceId = userGroupId;
 	}
 
 	/** the type of a group that refers to a local user group */

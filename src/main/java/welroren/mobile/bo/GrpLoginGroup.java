@@ -50,5 +50,6 @@ public class GrpLoginGroup extends Entity {
 
 	public void setSelectColumns(GrpLoginGroup selectColumns) {
 		this.selectColumns = selectColumns;
+		setSelectListPattern(selectColumns);
 	}
 }

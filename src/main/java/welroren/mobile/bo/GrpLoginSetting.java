@@ -40,6 +40,7 @@ public class GrpLoginSetting extends Entity {
 
 	public void setSelectColumns(GrpLoginSetting selectColumns) {
 		this.selectColumns = selectColumns;
+		setSelectListPattern(selectColumns);
 	}
 
 	public Long getGrpLoginSettingId() {

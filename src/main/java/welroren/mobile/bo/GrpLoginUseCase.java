@@ -31,6 +31,7 @@ public class GrpLoginUseCase extends Entity {
 
 	public void setSelectColumns(GrpLoginUseCase selectColumns) {
 		this.selectColumns = selectColumns;
+		setSelectListPattern(selectColumns);
 	}
 
 	public Long getGrpLoginUseCaseId() {

@@ -33,14 +33,14 @@ public class MobileDevice extends Entity {
 	private Long languageId;
 	private Date lastPushTokenUpdate;
 	private Long mobileDeviceTypeId;
-	private String modulus;
+	private byte[] modulus;
 	private Long noDeviceIndex;
 	private Long offset;
 	private String osVersion;
 	private Long overallAuthFails;
 	private Long ownerId;
 	private Long priorityCode;
-	private String publicExponent;
+	private byte[] publicExponent;
 	private Long publicKeyTypeId;
 	private BinaryData pushToken;
 	private Boolean savedInTee;
@@ -102,9 +102,7 @@ public class MobileDevice extends Entity {
 		checkMaxLength("deviceModel", deviceModel, 255);
 		checkMaxLength("deviceName", deviceName, 255);
 		checkMaxLength("deviceToken", deviceToken, 4000);
-		checkMaxLength("modulus", modulus, 255);
 		checkMaxLength("osVersion", osVersion, 255);
-		checkMaxLength("publicExponent", publicExponent, 255);
 	}
 
 	public Long getAppBuild() {
@@ -267,11 +265,11 @@ public class MobileDevice extends Entity {
 		this.mobileDeviceTypeId = mobileDeviceTypeId;
 	}
 
-	public String getModulus() {
+	public byte[] getModulus() {
 		return modulus;
 	}
 
-	public void setModulus(String modulus) {
+	public void setModulus(byte[] modulus) {
 		this.modulus = modulus;
 	}
 
@@ -289,6 +287,7 @@ public class MobileDevice extends Entity {
 
 	public void setOffset(Long offset) {
 		this.offset = offset;
+		super.setOffset(offset);
 	}
 
 	public String getOsVersion() {
@@ -323,11 +322,11 @@ public class MobileDevice extends Entity {
 		this.priorityCode = priorityCode;
 	}
 
-	public String getPublicExponent() {
+	public byte[] getPublicExponent() {
 		return publicExponent;
 	}
 
-	public void setPublicExponent(String publicExponent) {
+	public void setPublicExponent(byte[] publicExponent) {
 		this.publicExponent = publicExponent;
 	}
 
@@ -396,7 +395,7 @@ public class MobileDevice extends Entity {
 	}
 
 	/**
-	 * The same as {@link #getDateCreated()}.
+	 * The same attribute as dateCreated.
 	 */
 	public Date getCreated() {
 		return getDateCreated();
@@ -407,47 +406,47 @@ public class MobileDevice extends Entity {
 	}
 
 	/**
-	 * The same as {@link #getMobileDeviceTypeId()}.
+	 * The same attribute as mobileDeviceTypeId.
 	 */
 	public Long getDeviceType() {
-		return getMobileDeviceTypeId();
+		return mobileDeviceTypeId;
 	}
 
 	public void setDeviceType(Long deviceType) {
-		setMobileDeviceTypeId(deviceType);
+		this.mobileDeviceTypeId = deviceType;
 	}
 
 	/**
-	 * The same as {@link #getDeviceIndex()}.
+	 * The same attribute as deviceIndex.
 	 */
 	public Long getMobDeviceIndex() {
-		return getDeviceIndex();
+		return deviceIndex;
 	}
 
 	public void setMobDeviceIndex(Long mobDeviceIndex) {
-		setDeviceIndex(mobDeviceIndex);
+		this.deviceIndex = mobDeviceIndex;
 	}
 
 	/**
-	 * The same as {@link #getPublicKeyTypeId()}.
+	 * The same attribute as publicKeyTypeId.
 	 */
 	public Long getPublicKeyType() {
-		return getPublicKeyTypeId();
+		return publicKeyTypeId;
 	}
 
 	public void setPublicKeyType(Long publicKeyType) {
-		setPublicKeyTypeId(publicKeyType);
+		this.publicKeyTypeId = publicKeyType;
 	}
 
 	/**
-	 * The same as {@link #getMobileDeviceTypeId()}.
+	 * The same attribute as mobileDeviceTypeId.
 	 */
 	public Long getTypeId() {
-		return getMobileDeviceTypeId();
+		return mobileDeviceTypeId;
 	}
 
 	public void setTypeId(Long typeId) {
-		setMobileDeviceTypeId(typeId);
+		this.mobileDeviceTypeId = typeId;
 	}
 
 

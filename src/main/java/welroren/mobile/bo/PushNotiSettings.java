@@ -156,4 +156,34 @@ public class PushNotiSettings extends Entity {
 				+ (fbServiceAccntJson != null ? "fbServiceAccntJson=[is set]" : "")
 				+ "]";
 	}
+
+	// The push code names the settings by what it does with them: the certificate (key) and its
+	// password (key id) authenticate the server at the Apple push service, the bundle id (team id)
+	// names the app.
+
+	public String getIosHost() { return iOSHost; }
+	public void setIosHost(String host) { this.iOSHost = host; }
+	public Long getIosPort() { return iOSPort; }
+	public void setIosPort(Long port) { this.iOSPort = port; }
+	public String getIosBundleId() { return iOSBundleId; }
+	public void setIosBundleId(String bundleId) { this.iOSBundleId = bundleId; }
+	public byte[] getIosCert() { return iOSCert; }
+	public void setIosCert(byte[] cert) { this.iOSCert = cert; }
+	public String getIosCertPassword() { return iOSPassword; }
+	public void setIosCertPassword(String password) { this.iOSPassword = password; }
+	public String getMacCertPassword() { return macPassword; }
+	public void setMacCertPassword(String password) { this.macPassword = password; }
+	public byte[] getFirebaseServiceAccount() { return fbServiceAccntJson; }
+	public void setFirebaseServiceAccount(byte[] json) { this.fbServiceAccntJson = json; }
+
+	public String getIosPushHost() { return iOSHost; }
+	public Long getIosPushPort() { return iOSPort; }
+	public byte[] getIosPushKey() { return iOSCert; }
+	public String getIosPushKeyId() { return iOSPassword; }
+	public String getIosPushTeamId() { return iOSBundleId; }
+	public String getMacPushHost() { return macHost; }
+	public Long getMacPushPort() { return macPort; }
+	public byte[] getMacPushKey() { return macCert; }
+	public String getMacPushKeyId() { return macPassword; }
+	public String getMacPushTeamId() { return macBundleId; }
 }

@@ -142,6 +142,32 @@ public class SecSignID extends Entity
         return getId();
     }
 
+    /** The same as {@link #getId()}. */
+    public Long getDbId()
+    {
+        return getId();
+    }
+
+    /** The same as {@link #setId(Long)}. */
+    public void setSecSignIdId(Long id)
+    {
+        setId(id);
+    }
+
+    /**
+     * Records a password change: password tokens issued before it are no longer valid.
+     */
+    public void setPasswordChangeDate(Date date)
+    {
+        this.pwdTknInvalidDate = date;
+    }
+
+    /** When the user confirmed the terms of service. */
+    public void setTosConfirmDate(Date date)
+    {
+        this.tosDate = date;
+    }
+
     /**
      * The database id of the SecSign ID; the same as {@link #getId()}.
      */

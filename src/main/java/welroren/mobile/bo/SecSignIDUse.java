@@ -1,5 +1,7 @@
 package welroren.mobile.bo;
 
+import java.util.Date;
+
 import seltato.Entity;
 import seltato.LookupException;
 
@@ -177,4 +179,139 @@ public class SecSignIDUse extends Entity {
 		this.asn1MessageTypeId = asn1MessageTypeId;
 	}
 	
+
+	public Long getDeviceIndex() {
+		return deviceIndex;
+	}
+
+	public Long getAsn1MessageTypeId() {
+		return asn1MessageTypeId;
+	}
+
+	// The code that records the uses names the columns by what it stores in them.
+
+	/** The use type; the same as {@link #getSecSignIdUseTypeId()}. */
+	public Long getUseTypeId() {
+		return secSignIdUseTypeId;
+	}
+
+	public void setUseTypeId(Long useTypeId) {
+		this.secSignIdUseTypeId = useTypeId;
+	}
+
+	public void setUseType(Long useType) {
+		this.secSignIdUseTypeId = useType;
+	}
+
+	/** The use type that tells the outcome, for example of a TOTP log-in (35 valid, 36 invalid). */
+	public void setStatus(Long status) {
+		this.secSignIdUseTypeId = status;
+	}
+
+	/** The same as {@link #setId(Long)}. */
+	public void setSecSignIdUseId(Long id) {
+		setId(id);
+	}
+
+	public void setUseId(Long id) {
+		setId(id);
+	}
+
+	/** When the SecSign ID was used; the creation date of the record. */
+	public void setUseDate(Date useDate) {
+		setDateCreated(useDate);
+	}
+
+	/** The address of the mobile device. */
+	public void setIpAddress(String ipAddress) {
+		this.mobileIpAddr = ipAddress;
+	}
+
+	/** The address of the browser or client. */
+	public void setClientIp(String clientIp) {
+		this.browserIpAddr = clientIp;
+	}
+
+	public void setClientAddress(String clientAddress) {
+		this.browserIpAddr = clientAddress;
+	}
+
+	/** The address the service was reached at. */
+	public void setAddress(String address) {
+		this.serviceIpAddr = address;
+	}
+
+	public void setServerName(String serverName) {
+		this.serviceIpAddr = serverName;
+	}
+
+	/** The address (URL) the service stated. */
+	public void setServiceAddress(String serviceAddress) {
+		this.serviceStatedAddr = serviceAddress;
+	}
+
+	public void setRequestPath(String requestPath) {
+		this.serviceStatedAddr = requestPath;
+	}
+
+	/** The URL of the app the use came from; the stated service address. */
+	public String getAppUrl() {
+		return serviceStatedAddr;
+	}
+
+	/** The name of the service, or the API it was reached through (OIDC, SAML). */
+	public void setServiceName(String serviceName) {
+		this.serviceType = serviceName;
+	}
+
+	public void setApiType(String apiType) {
+		this.serviceType = apiType;
+	}
+
+	/** The provider (plugin or client) the use came through. */
+	public void setServiceProvider(String serviceProvider) {
+		this.pluginName = serviceProvider;
+	}
+
+	public void setClientId(String clientId) {
+		this.pluginName = clientId;
+	}
+
+	/** The user agent of the browser or client. */
+	public void setUserAgent(String userAgent) {
+		this.browserUserAgent = userAgent;
+	}
+
+	public void setClientInfo(String clientInfo) {
+		this.browserUserAgent = clientInfo;
+	}
+
+	/** The index of the mobile device; the same as the device index. */
+	public Long getMobileDeviceIndex() {
+		return deviceIndex;
+	}
+
+	public void setMobileDeviceIndex(Long deviceIndex) {
+		this.deviceIndex = deviceIndex;
+	}
+
+	/** The user whose SecSign ID was used (the PIN user id column). */
+	public void setUserIdId(Long userIdId) {
+		this.pinUserIdId = userIdId;
+	}
+
+	/** The code of the app message the use answered. */
+	public void setMessageCode(Long messageCode) {
+		this.asn1MessageTypeId = messageCode;
+	}
+
+	/** Reads at most the given number of uses. */
+	public void setMaxResults(long maxResults) {
+		setLimit(maxResults);
+	}
+
+	/** Selects the columns set in the template only. */
+	public void setTemplate(SecSignIDUse template) {
+		setSelectListPattern(template);
+	}
 }

@@ -97,4 +97,22 @@ public class SignUpInvite extends Entity {
 	}
 
 
+
+	// The invite code names some columns by their meaning in the sign-up flow.
+
+	/** When the invite was created; the same as {@link #getDateCreated()}. */
+	public java.util.Date getCreatedOn() { return getDateCreated(); }
+	public void setCreatedAt(java.util.Date date) { setDateCreated(date); }
+
+	/** When the state of the invite last changed. */
+	public void setUpdatedAt(java.util.Date date) { setDateChanged(date); }
+
+	/** The sign-up request the invite answers; the id of the invite row it updates. */
+	public void setRequestId(Long requestId) { setId(requestId); }
+
+	/** The user who signed up with the invite; the same as {@link #setUserIdId(Long)}. */
+	public void setTargetUserId(Long targetUserId) { this.userIdId = targetUserId; }
+
+	/** Who sent the invite (the sign-up configuration); the same as {@link #getCreatedBy()}. */
+	public Long getInviterId() { return createdBy; }
 }

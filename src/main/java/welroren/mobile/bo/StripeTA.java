@@ -60,6 +60,8 @@ public class StripeTA extends Entity {
     private String customerCountry;
     private String customerAddrLine1;
     private String customerAddrLine2;
+    private String customerPostalCode;
+    private String customerState;
     
 	//
 	private static final String [] attributeNames = {
@@ -238,4 +240,95 @@ public class StripeTA extends Entity {
 	}
 
 	
+
+	public String getPaymentStatus() {
+		return paymentStatus;
+	}
+
+	public String getPaymentType() {
+		return paymentType;
+	}
+
+	public String getPaymentIntentStatus() {
+		return paymentIntStatus;
+	}
+
+	/** The same as {@link #setPaymentIntStatus(String)}. */
+	public void setPaymentIntentStatus(String status) {
+		this.paymentIntStatus = status;
+	}
+
+	/** The status of the Stripe checkout session; the same as {@link #setCheckoutStatus(String)}. */
+	public void setCheckoutSessionStatus(String status) {
+		this.checkoutStatus = status;
+	}
+
+	/** The same as {@link #setCustomerEmail(String)}. */
+	public void setCustomerEMail(String email) {
+		this.customerEmail = email;
+	}
+
+	public String getCustomerPostalCode() {
+		return customerPostalCode;
+	}
+
+	public void setCustomerPostalCode(String customerPostalCode) {
+		this.customerPostalCode = customerPostalCode;
+	}
+
+	public String getCustomerState() {
+		return customerState;
+	}
+
+	public void setCustomerState(String customerState) {
+		this.customerState = customerState;
+	}
+
+	// Short accessors used by the fulfilment of the payments.
+
+	/** The tenant (organisation) the payment is for. */
+	public Long tenantId() {
+		return orgId;
+	}
+
+	public Long userIdId() {
+		return userIdId;
+	}
+
+	public String userName() {
+		return userName;
+	}
+
+	/** The same as {@link #getUserIdId()}. */
+	public Long getUserId() {
+		return userIdId;
+	}
+
+	public boolean isFulfilled() {
+		return Boolean.TRUE.equals(fulfilled);
+	}
+
+	/**
+	 * The mode of the Stripe checkout: 1 one-time payment, 2 subscription, 3 setup; null when the
+	 * payment type is none of them.
+	 */
+	public Long paymentMode() {
+		if (paymentType == null) {
+			return null;
+		}
+		switch (paymentType.trim().toLowerCase()) {
+			case "payment":
+				return 1L;
+			case "subscription":
+				return 2L;
+			case "setup":
+				return 3L;
+			default:
+				try {
+					return Long.valueOf(paymentType.trim());
+				} catch (NumberFormatException e) {
+					return null;
+				}
+		}
+	}
 }

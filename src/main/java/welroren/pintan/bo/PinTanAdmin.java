@@ -375,4 +375,146 @@ public class PinTanAdmin extends Entity {
 
 	}
 
+
+	// The PIN/TAN code names the policy settings by their meaning; they are stored in the
+	// columns below.
+
+	/** The policy type (1 PIN account, 4 global PIN, 5/6/8 one-time codes, 9 ...). */
+	public Long getPolicyType() {
+		return policyTypeId;
+	}
+
+	public void setPolicyType(Long policyType) {
+		this.policyTypeId = policyType;
+	}
+
+	public void setDigitsAllowed(boolean allowed) {
+		this.allowDigits = allowed;
+	}
+
+	public void setLowerCaseAllowed(boolean allowed) {
+		this.allowLowerCase = allowed;
+	}
+
+	public void setUpperCaseAllowed(boolean allowed) {
+		this.allowUpperCase = allowed;
+	}
+
+	public void setSpecialCharsAllowed(boolean allowed) {
+		this.allowSpecialChars = allowed;
+	}
+
+	/** What happens when the failure limit is reached (0 lock, 1 lock until reset). */
+	public void setLockoutMode(int lockoutMode) {
+		this.pinLockLimitOver = lockoutMode;
+	}
+
+	/** How long a one-time code is valid. */
+	public void setValiditySeconds(int seconds) {
+		this.otpValiditySeconds = seconds;
+	}
+
+	/** Whether a code is renewed after each use. */
+	public void setOneTimeUse(boolean oneTimeUse) {
+		this.otpEmailRenewAlwys = oneTimeUse;
+	}
+
+	/** Whether a new account has to be activated. */
+	public Boolean getActivationRequired() {
+		return accountActFlag;
+	}
+
+	public void setActivationRequired(Boolean activationRequired) {
+		this.accountActFlag = activationRequired;
+	}
+
+	public Integer getMinAccountLength() {
+		return accountMinLength;
+	}
+
+	public void setMinAccountLength(Integer length) {
+		this.accountMinLength = length;
+	}
+
+	public Integer getMaxAccountLength() {
+		return accountMaxLength;
+	}
+
+	public void setMaxAccountLength(Integer length) {
+		this.accountMaxLength = length;
+	}
+
+	/** The failed authentications after which the PIN is locked. */
+	public Integer getMaxFailures() {
+		return pinLockLimit;
+	}
+
+	public void setMaxFailures(Integer maxFailures) {
+		this.pinLockLimit = maxFailures;
+	}
+
+	/** After how many minutes the PIN has to be changed. */
+	public void setExpiryMinutes(int minutes) {
+		this.pinMaxAgeMinutes = Long.valueOf(minutes);
+	}
+
+	/** The characters left out of generated codes because they are easily confused. */
+	public void setConfusableChars(String chars) {
+		this.forbiddenChars = chars;
+	}
+
+	/** A PIN of exactly this length. */
+	public void setPinLength(int length) {
+		setMinPinLength(length);
+		setMaxPinLength(length);
+	}
+
+	public void setMinDigits(int digits) {
+		this.minNumDigits = digits;
+	}
+
+	public void setMinUpperCaseLetters(int letters) {
+		this.minNumUpperCase = letters;
+	}
+
+	public void setMinLowerCaseLetters(int letters) {
+		this.minNumLowerCase = letters;
+	}
+
+	public void setAllowedChars(String chars) {
+		this.allowedCharacters = chars;
+	}
+
+	/** The global PIN protecting the app keys; the app key protection id. */
+	public void setGlobalPinId(Long globalPinId) {
+		this.appKeyProtectionId = globalPinId;
+	}
+
+	/** Whether the users may change the protection of their app keys (global PIN access). */
+	public void setGlobalPinAccess(boolean access) {
+		this.allowKeyProtChange = access;
+	}
+
+	// Settings of the global PIN policy that have no column; they hold for the running policy only.
+
+	private transient boolean globalPinActive;
+
+	private transient int validationPeriod;
+
+	public boolean isGlobalPinActive() {
+		return globalPinActive;
+	}
+
+	public void setGlobalPinActive(boolean active) {
+		this.globalPinActive = active;
+	}
+
+	/** The period (minutes) a validated global PIN stays valid. */
+	public int getValidationPeriod() {
+		return validationPeriod;
+	}
+
+	public void setValidationPeriod(int minutes) {
+		this.validationPeriod = minutes;
+	}
 }

@@ -45,6 +45,10 @@ public class ActiveSoftSign extends Entity {
 	public void validate() {
 	}
 
+	public Long getOrgId() {
+		return orgId;
+	}
+
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
 	}

@@ -88,4 +88,11 @@ public class EmailEncrCon extends Entity{
 	public void setUserId(Long userId) {
 		setCreatedBy(userId);
 	}
+
+	/**
+	 * The condition of the rule (see ConditionEvaluator); stored as the description.
+	 */
+	public String getCondition() {
+		return getDescription();
+	}
 }

@@ -98,4 +98,11 @@ public class EmailSignCon  extends Entity {
 
 
 
+
+	/**
+	 * The condition of the rule (see ConditionEvaluator); stored as the description.
+	 */
+	public String getCondition() {
+		return getDescription();
+	}
 }

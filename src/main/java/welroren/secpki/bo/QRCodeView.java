@@ -14,7 +14,7 @@ public class QRCodeView extends Entity {
 	private String entity;
 	private String viewKind;
 	private String viewType;
-	private Long viewVersion;
+	private String viewVersion;
 
 	private static final String[] attributeNames = {
 		"details",
@@ -35,6 +35,7 @@ public class QRCodeView extends Entity {
 		checkMaxLength("entity", entity, 255);
 		checkMaxLength("viewKind", viewKind, 255);
 		checkMaxLength("viewType", viewType, 255);
+		checkMaxLength("viewVersion", viewVersion, 255);
 	}
 
 	public String getDetails() {
@@ -69,11 +70,11 @@ public class QRCodeView extends Entity {
 		this.viewType = viewType;
 	}
 
-	public Long getViewVersion() {
+	public String getViewVersion() {
 		return viewVersion;
 	}
 
-	public void setViewVersion(Long viewVersion) {
+	public void setViewVersion(String viewVersion) {
 		this.viewVersion = viewVersion;
 	}
 }

@@ -4,8 +4,8 @@ import seltato.Entity;
 import seltato.LookupException;
 
 /**
- * The settings of the remote signature history of an organization: what is logged, how long it is kept
- * and how it is exported.
+ * Which user data goes into the remote signature, identification and SMS histories (one flag per item), how
+ * long the entries are kept and how they are exported.
  */
 public class RemSigHstryConf extends Entity {
 
@@ -14,113 +14,57 @@ public class RemSigHstryConf extends Entity {
 	private Boolean browserIpAddrLogged;
 	private Boolean browserUserAgentLogged;
 	private String dateFormat;
-	private Long delHistoryAfter;
 	private Integer deleteAfterDays;
-	private String department;
 	private Boolean departmentLogged;
 	private Boolean documentNameLogged;
 	private Boolean emailAddressLogged;
-	private Boolean enabled;
 	private String exportDateFormat;
 	private Long exportLanguageId;
 	private String exportOrder;
 	private String exportedFields;
 	private String extraFields;
-	private String firstName;
 	private Boolean firstNameLogged;
 	private String fltRemSigActTypeId;
 	private Boolean historyEnabled;
 	private Boolean identificationTypeLogged;
-	private Boolean includeDepartment;
-	private Boolean includeEmailAddress;
-	private Boolean includeFirstName;
-	private Boolean includeLastName;
 	private Boolean includeOrgId;
-	private String ipAddress;
 	private Boolean lastNameLogged;
-	private Boolean logBrowserIpAddr;
-	private Boolean logBrowserUserAgent;
-	private Boolean logDocumentName;
-	private Boolean logMobilePhoneNr;
 	private Boolean logSignatureType;
-	private Boolean logUserDepartment;
-	private Boolean logUserEmailAddr;
-	private Boolean logUserFirstName;
-	private Boolean logUserLastName;
-	private Boolean logUsername;
-	private String mail;
 	private Boolean mobilePhoneNrVisible;
 	private Long orgId;
-	private Integer retentionDays;
 	private Boolean shortNameLogged;
 	private Long smsCount;
-	private Boolean storeDepartment;
-	private Boolean storeEmailAddress;
-	private Boolean storeFirstName;
-	private Boolean storeLastName;
-	private Boolean storeUserName;
-	private String surname;
 	private String uiDateFormat;
-	private Boolean userAgent;
 	private Long userId;
 	private Boolean userNameLogged;
-	private Boolean username;
 
 	private static final String[] attributeNames = {
 		"browserIpAddrLogged",
 		"browserUserAgentLogged",
 		"dateFormat",
-		"delHistoryAfter",
 		"deleteAfterDays",
-		"department",
 		"departmentLogged",
 		"documentNameLogged",
 		"emailAddressLogged",
-		"enabled",
 		"exportDateFormat",
 		"exportLanguageId",
 		"exportOrder",
 		"exportedFields",
 		"extraFields",
-		"firstName",
 		"firstNameLogged",
 		"fltRemSigActTypeId",
 		"historyEnabled",
 		"identificationTypeLogged",
-		"includeDepartment",
-		"includeEmailAddress",
-		"includeFirstName",
-		"includeLastName",
 		"includeOrgId",
-		"ipAddress",
 		"lastNameLogged",
-		"logBrowserIpAddr",
-		"logBrowserUserAgent",
-		"logDocumentName",
-		"logMobilePhoneNr",
 		"logSignatureType",
-		"logUserDepartment",
-		"logUserEmailAddr",
-		"logUserFirstName",
-		"logUserLastName",
-		"logUsername",
-		"mail",
 		"mobilePhoneNrVisible",
 		"orgId",
-		"retentionDays",
 		"shortNameLogged",
 		"smsCount",
-		"storeDepartment",
-		"storeEmailAddress",
-		"storeFirstName",
-		"storeLastName",
-		"storeUserName",
-		"surname",
 		"uiDateFormat",
-		"userAgent",
 		"userId",
 		"userNameLogged",
-		"username",
 		"dateChanged"
 	};
 
@@ -131,17 +75,13 @@ public class RemSigHstryConf extends Entity {
 
 	@Override
 	public void validate() throws LookupException {
+		checkRequired("orgId", getOrgId());
 		checkMaxLength("dateFormat", dateFormat, 255);
-		checkMaxLength("department", department, 255);
 		checkMaxLength("exportDateFormat", exportDateFormat, 255);
 		checkMaxLength("exportOrder", exportOrder, 255);
 		checkMaxLength("exportedFields", exportedFields, 255);
 		checkMaxLength("extraFields", extraFields, 255);
-		checkMaxLength("firstName", firstName, 255);
 		checkMaxLength("fltRemSigActTypeId", fltRemSigActTypeId, 255);
-		checkMaxLength("ipAddress", ipAddress, 255);
-		checkMaxLength("mail", mail, 255);
-		checkMaxLength("surname", surname, 255);
 		checkMaxLength("uiDateFormat", uiDateFormat, 255);
 	}
 
@@ -169,28 +109,12 @@ public class RemSigHstryConf extends Entity {
 		this.dateFormat = dateFormat;
 	}
 
-	public Long getDelHistoryAfter() {
-		return delHistoryAfter;
-	}
-
-	public void setDelHistoryAfter(Long delHistoryAfter) {
-		this.delHistoryAfter = delHistoryAfter;
-	}
-
 	public Integer getDeleteAfterDays() {
 		return deleteAfterDays;
 	}
 
 	public void setDeleteAfterDays(Integer deleteAfterDays) {
 		this.deleteAfterDays = deleteAfterDays;
-	}
-
-	public String getDepartment() {
-		return department;
-	}
-
-	public void setDepartment(String department) {
-		this.department = department;
 	}
 
 	public boolean isDepartmentLogged() {
@@ -215,14 +139,6 @@ public class RemSigHstryConf extends Entity {
 
 	public void setEmailAddressLogged(Boolean emailAddressLogged) {
 		this.emailAddressLogged = emailAddressLogged;
-	}
-
-	public boolean isEnabled() {
-		return Boolean.TRUE.equals(enabled);
-	}
-
-	public void setEnabled(Boolean enabled) {
-		this.enabled = enabled;
 	}
 
 	public String getExportDateFormat() {
@@ -265,14 +181,6 @@ public class RemSigHstryConf extends Entity {
 		this.extraFields = extraFields;
 	}
 
-	public String getFirstName() {
-		return firstName;
-	}
-
-	public void setFirstName(String firstName) {
-		this.firstName = firstName;
-	}
-
 	public boolean isFirstNameLogged() {
 		return Boolean.TRUE.equals(firstNameLogged);
 	}
@@ -305,52 +213,12 @@ public class RemSigHstryConf extends Entity {
 		this.identificationTypeLogged = identificationTypeLogged;
 	}
 
-	public boolean isIncludeDepartment() {
-		return Boolean.TRUE.equals(includeDepartment);
-	}
-
-	public void setIncludeDepartment(Boolean includeDepartment) {
-		this.includeDepartment = includeDepartment;
-	}
-
-	public boolean isIncludeEmailAddress() {
-		return Boolean.TRUE.equals(includeEmailAddress);
-	}
-
-	public void setIncludeEmailAddress(Boolean includeEmailAddress) {
-		this.includeEmailAddress = includeEmailAddress;
-	}
-
-	public boolean isIncludeFirstName() {
-		return Boolean.TRUE.equals(includeFirstName);
-	}
-
-	public void setIncludeFirstName(Boolean includeFirstName) {
-		this.includeFirstName = includeFirstName;
-	}
-
-	public boolean isIncludeLastName() {
-		return Boolean.TRUE.equals(includeLastName);
-	}
-
-	public void setIncludeLastName(Boolean includeLastName) {
-		this.includeLastName = includeLastName;
-	}
-
 	public boolean isIncludeOrgId() {
 		return Boolean.TRUE.equals(includeOrgId);
 	}
 
 	public void setIncludeOrgId(Boolean includeOrgId) {
 		this.includeOrgId = includeOrgId;
-	}
-
-	public String getIpAddress() {
-		return ipAddress;
-	}
-
-	public void setIpAddress(String ipAddress) {
-		this.ipAddress = ipAddress;
 	}
 
 	public boolean isLastNameLogged() {
@@ -361,92 +229,12 @@ public class RemSigHstryConf extends Entity {
 		this.lastNameLogged = lastNameLogged;
 	}
 
-	public Boolean getLogBrowserIpAddr() {
-		return logBrowserIpAddr;
-	}
-
-	public void setLogBrowserIpAddr(Boolean logBrowserIpAddr) {
-		this.logBrowserIpAddr = logBrowserIpAddr;
-	}
-
-	public Boolean getLogBrowserUserAgent() {
-		return logBrowserUserAgent;
-	}
-
-	public void setLogBrowserUserAgent(Boolean logBrowserUserAgent) {
-		this.logBrowserUserAgent = logBrowserUserAgent;
-	}
-
-	public Boolean getLogDocumentName() {
-		return logDocumentName;
-	}
-
-	public void setLogDocumentName(Boolean logDocumentName) {
-		this.logDocumentName = logDocumentName;
-	}
-
-	public Boolean getLogMobilePhoneNr() {
-		return logMobilePhoneNr;
-	}
-
-	public void setLogMobilePhoneNr(Boolean logMobilePhoneNr) {
-		this.logMobilePhoneNr = logMobilePhoneNr;
-	}
-
 	public Boolean getLogSignatureType() {
 		return logSignatureType;
 	}
 
 	public void setLogSignatureType(Boolean logSignatureType) {
 		this.logSignatureType = logSignatureType;
-	}
-
-	public Boolean getLogUserDepartment() {
-		return logUserDepartment;
-	}
-
-	public void setLogUserDepartment(Boolean logUserDepartment) {
-		this.logUserDepartment = logUserDepartment;
-	}
-
-	public Boolean getLogUserEmailAddr() {
-		return logUserEmailAddr;
-	}
-
-	public void setLogUserEmailAddr(Boolean logUserEmailAddr) {
-		this.logUserEmailAddr = logUserEmailAddr;
-	}
-
-	public Boolean getLogUserFirstName() {
-		return logUserFirstName;
-	}
-
-	public void setLogUserFirstName(Boolean logUserFirstName) {
-		this.logUserFirstName = logUserFirstName;
-	}
-
-	public Boolean getLogUserLastName() {
-		return logUserLastName;
-	}
-
-	public void setLogUserLastName(Boolean logUserLastName) {
-		this.logUserLastName = logUserLastName;
-	}
-
-	public Boolean getLogUsername() {
-		return logUsername;
-	}
-
-	public void setLogUsername(Boolean logUsername) {
-		this.logUsername = logUsername;
-	}
-
-	public String getMail() {
-		return mail;
-	}
-
-	public void setMail(String mail) {
-		this.mail = mail;
 	}
 
 	public Boolean getMobilePhoneNrVisible() {
@@ -465,14 +253,6 @@ public class RemSigHstryConf extends Entity {
 		this.orgId = orgId;
 	}
 
-	public Integer getRetentionDays() {
-		return retentionDays;
-	}
-
-	public void setRetentionDays(Integer retentionDays) {
-		this.retentionDays = retentionDays;
-	}
-
 	public boolean isShortNameLogged() {
 		return Boolean.TRUE.equals(shortNameLogged);
 	}
@@ -489,68 +269,12 @@ public class RemSigHstryConf extends Entity {
 		this.smsCount = smsCount;
 	}
 
-	public boolean isStoreDepartment() {
-		return Boolean.TRUE.equals(storeDepartment);
-	}
-
-	public void setStoreDepartment(Boolean storeDepartment) {
-		this.storeDepartment = storeDepartment;
-	}
-
-	public boolean isStoreEmailAddress() {
-		return Boolean.TRUE.equals(storeEmailAddress);
-	}
-
-	public void setStoreEmailAddress(Boolean storeEmailAddress) {
-		this.storeEmailAddress = storeEmailAddress;
-	}
-
-	public boolean isStoreFirstName() {
-		return Boolean.TRUE.equals(storeFirstName);
-	}
-
-	public void setStoreFirstName(Boolean storeFirstName) {
-		this.storeFirstName = storeFirstName;
-	}
-
-	public boolean isStoreLastName() {
-		return Boolean.TRUE.equals(storeLastName);
-	}
-
-	public void setStoreLastName(Boolean storeLastName) {
-		this.storeLastName = storeLastName;
-	}
-
-	public boolean isStoreUserName() {
-		return Boolean.TRUE.equals(storeUserName);
-	}
-
-	public void setStoreUserName(Boolean storeUserName) {
-		this.storeUserName = storeUserName;
-	}
-
-	public String getSurname() {
-		return surname;
-	}
-
-	public void setSurname(String surname) {
-		this.surname = surname;
-	}
-
 	public String getUiDateFormat() {
 		return uiDateFormat;
 	}
 
 	public void setUiDateFormat(String uiDateFormat) {
 		this.uiDateFormat = uiDateFormat;
-	}
-
-	public Boolean getUserAgent() {
-		return userAgent;
-	}
-
-	public void setUserAgent(Boolean userAgent) {
-		this.userAgent = userAgent;
 	}
 
 	public Long getUserId() {
@@ -569,11 +293,311 @@ public class RemSigHstryConf extends Entity {
 		this.userNameLogged = userNameLogged;
 	}
 
+	/**
+	 * The same attribute as deleteAfterDays.
+	 */
+	public Integer getDelHistoryAfter() {
+		return deleteAfterDays;
+	}
+
+	public void setDelHistoryAfter(Integer delHistoryAfter) {
+		this.deleteAfterDays = delHistoryAfter;
+	}
+
+	/**
+	 * The same attribute as departmentLogged.
+	 */
+	public Boolean getDepartment() {
+		return departmentLogged;
+	}
+
+	public void setDepartment(Boolean department) {
+		this.departmentLogged = department;
+	}
+
+	/**
+	 * The same attribute as historyEnabled.
+	 */
+	public boolean isEnabled() {
+		return Boolean.TRUE.equals(historyEnabled);
+	}
+
+	public void setEnabled(Boolean enabled) {
+		this.historyEnabled = enabled;
+	}
+
+	/**
+	 * The same attribute as firstNameLogged.
+	 */
+	public Boolean getFirstName() {
+		return firstNameLogged;
+	}
+
+	public void setFirstName(Boolean firstName) {
+		this.firstNameLogged = firstName;
+	}
+
+	/**
+	 * The same attribute as departmentLogged.
+	 */
+	public boolean isIncludeDepartment() {
+		return Boolean.TRUE.equals(departmentLogged);
+	}
+
+	public void setIncludeDepartment(Boolean includeDepartment) {
+		this.departmentLogged = includeDepartment;
+	}
+
+	/**
+	 * The same attribute as emailAddressLogged.
+	 */
+	public boolean isIncludeEmailAddress() {
+		return Boolean.TRUE.equals(emailAddressLogged);
+	}
+
+	public void setIncludeEmailAddress(Boolean includeEmailAddress) {
+		this.emailAddressLogged = includeEmailAddress;
+	}
+
+	/**
+	 * The same attribute as firstNameLogged.
+	 */
+	public boolean isIncludeFirstName() {
+		return Boolean.TRUE.equals(firstNameLogged);
+	}
+
+	public void setIncludeFirstName(Boolean includeFirstName) {
+		this.firstNameLogged = includeFirstName;
+	}
+
+	/**
+	 * The same attribute as lastNameLogged.
+	 */
+	public boolean isIncludeLastName() {
+		return Boolean.TRUE.equals(lastNameLogged);
+	}
+
+	public void setIncludeLastName(Boolean includeLastName) {
+		this.lastNameLogged = includeLastName;
+	}
+
+	/**
+	 * The same attribute as browserIpAddrLogged.
+	 */
+	public Boolean getIpAddress() {
+		return browserIpAddrLogged;
+	}
+
+	public void setIpAddress(Boolean ipAddress) {
+		this.browserIpAddrLogged = ipAddress;
+	}
+
+	/**
+	 * The same attribute as browserIpAddrLogged.
+	 */
+	public Boolean getLogBrowserIpAddr() {
+		return browserIpAddrLogged;
+	}
+
+	public void setLogBrowserIpAddr(Boolean logBrowserIpAddr) {
+		this.browserIpAddrLogged = logBrowserIpAddr;
+	}
+
+	/**
+	 * The same attribute as browserUserAgentLogged.
+	 */
+	public Boolean getLogBrowserUserAgent() {
+		return browserUserAgentLogged;
+	}
+
+	public void setLogBrowserUserAgent(Boolean logBrowserUserAgent) {
+		this.browserUserAgentLogged = logBrowserUserAgent;
+	}
+
+	/**
+	 * The same attribute as documentNameLogged.
+	 */
+	public Boolean getLogDocumentName() {
+		return documentNameLogged;
+	}
+
+	public void setLogDocumentName(Boolean logDocumentName) {
+		this.documentNameLogged = logDocumentName;
+	}
+
+	/**
+	 * The same attribute as mobilePhoneNrVisible.
+	 */
+	public Boolean getLogMobilePhoneNr() {
+		return mobilePhoneNrVisible;
+	}
+
+	public void setLogMobilePhoneNr(Boolean logMobilePhoneNr) {
+		this.mobilePhoneNrVisible = logMobilePhoneNr;
+	}
+
+	/**
+	 * The same attribute as departmentLogged.
+	 */
+	public Boolean getLogUserDepartment() {
+		return departmentLogged;
+	}
+
+	public void setLogUserDepartment(Boolean logUserDepartment) {
+		this.departmentLogged = logUserDepartment;
+	}
+
+	/**
+	 * The same attribute as emailAddressLogged.
+	 */
+	public Boolean getLogUserEmailAddr() {
+		return emailAddressLogged;
+	}
+
+	public void setLogUserEmailAddr(Boolean logUserEmailAddr) {
+		this.emailAddressLogged = logUserEmailAddr;
+	}
+
+	/**
+	 * The same attribute as firstNameLogged.
+	 */
+	public Boolean getLogUserFirstName() {
+		return firstNameLogged;
+	}
+
+	public void setLogUserFirstName(Boolean logUserFirstName) {
+		this.firstNameLogged = logUserFirstName;
+	}
+
+	/**
+	 * The same attribute as lastNameLogged.
+	 */
+	public Boolean getLogUserLastName() {
+		return lastNameLogged;
+	}
+
+	public void setLogUserLastName(Boolean logUserLastName) {
+		this.lastNameLogged = logUserLastName;
+	}
+
+	/**
+	 * The same attribute as userNameLogged.
+	 */
+	public Boolean getLogUsername() {
+		return userNameLogged;
+	}
+
+	public void setLogUsername(Boolean logUsername) {
+		this.userNameLogged = logUsername;
+	}
+
+	/**
+	 * The same attribute as emailAddressLogged.
+	 */
+	public Boolean getMail() {
+		return emailAddressLogged;
+	}
+
+	public void setMail(Boolean mail) {
+		this.emailAddressLogged = mail;
+	}
+
+	/**
+	 * The same attribute as deleteAfterDays.
+	 */
+	public Integer getRetentionDays() {
+		return deleteAfterDays;
+	}
+
+	public void setRetentionDays(Integer retentionDays) {
+		this.deleteAfterDays = retentionDays;
+	}
+
+	/**
+	 * The same attribute as departmentLogged.
+	 */
+	public boolean isStoreDepartment() {
+		return Boolean.TRUE.equals(departmentLogged);
+	}
+
+	public void setStoreDepartment(Boolean storeDepartment) {
+		this.departmentLogged = storeDepartment;
+	}
+
+	/**
+	 * The same attribute as emailAddressLogged.
+	 */
+	public boolean isStoreEmailAddress() {
+		return Boolean.TRUE.equals(emailAddressLogged);
+	}
+
+	public void setStoreEmailAddress(Boolean storeEmailAddress) {
+		this.emailAddressLogged = storeEmailAddress;
+	}
+
+	/**
+	 * The same attribute as firstNameLogged.
+	 */
+	public boolean isStoreFirstName() {
+		return Boolean.TRUE.equals(firstNameLogged);
+	}
+
+	public void setStoreFirstName(Boolean storeFirstName) {
+		this.firstNameLogged = storeFirstName;
+	}
+
+	/**
+	 * The same attribute as lastNameLogged.
+	 */
+	public boolean isStoreLastName() {
+		return Boolean.TRUE.equals(lastNameLogged);
+	}
+
+	public void setStoreLastName(Boolean storeLastName) {
+		this.lastNameLogged = storeLastName;
+	}
+
+	/**
+	 * The same attribute as userNameLogged.
+	 */
+	public boolean isStoreUserName() {
+		return Boolean.TRUE.equals(userNameLogged);
+	}
+
+	public void setStoreUserName(Boolean storeUserName) {
+		this.userNameLogged = storeUserName;
+	}
+
+	/**
+	 * The same attribute as lastNameLogged.
+	 */
+	public Boolean getSurname() {
+		return lastNameLogged;
+	}
+
+	public void setSurname(Boolean surname) {
+		this.lastNameLogged = surname;
+	}
+
+	/**
+	 * The same attribute as browserUserAgentLogged.
+	 */
+	public Boolean getUserAgent() {
+		return browserUserAgentLogged;
+	}
+
+	public void setUserAgent(Boolean userAgent) {
+		this.browserUserAgentLogged = userAgent;
+	}
+
+	/**
+	 * The same attribute as userNameLogged.
+	 */
 	public Boolean getUsername() {
-		return username;
+		return userNameLogged;
 	}
 
 	public void setUsername(Boolean username) {
-		this.username = username;
+		this.userNameLogged = username;
 	}
 }

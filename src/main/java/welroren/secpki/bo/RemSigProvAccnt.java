@@ -358,13 +358,13 @@ public class RemSigProvAccnt extends Entity {
 	}
 
 	/**
-	 * The same as {@link #getSignMeIdentityId()}.
+	 * The same attribute as signMeIdentityId.
 	 */
 	public String getSignmeIdentityId() {
-		return getSignMeIdentityId();
+		return signMeIdentityId;
 	}
 
 	public void setSignmeIdentityId(String signmeIdentityId) {
-		setSignMeIdentityId(signmeIdentityId);
+		this.signMeIdentityId = signmeIdentityId;
 	}
 }

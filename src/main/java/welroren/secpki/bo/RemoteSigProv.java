@@ -718,25 +718,25 @@ public class RemoteSigProv extends Entity {
 	}
 
 	/**
-	 * The same as {@link #getHttpBasicAuthPwd()}.
+	 * The same attribute as httpBasicAuthPwd.
 	 */
 	public String getHttpBasicAuthPassword() {
-		return getHttpBasicAuthPwd();
+		return httpBasicAuthPwd;
 	}
 
 	public void setHttpBasicAuthPassword(String httpBasicAuthPassword) {
-		setHttpBasicAuthPwd(httpBasicAuthPassword);
+		this.httpBasicAuthPwd = httpBasicAuthPassword;
 	}
 
 	/**
-	 * The same as {@link #getPartnerAccountPwd()}.
+	 * The same attribute as partnerAccountPwd.
 	 */
 	public String getPartnerAccountPassword() {
-		return getPartnerAccountPwd();
+		return partnerAccountPwd;
 	}
 
 	public void setPartnerAccountPassword(String partnerAccountPassword) {
-		setPartnerAccountPwd(partnerAccountPassword);
+		this.partnerAccountPwd = partnerAccountPassword;
 	}
 
 	public boolean supportsQualifiedSignature() {

@@ -105,6 +105,13 @@ public class SmtpInboxConfig extends Entity {
     }
 
     /**
+     * @return the listenBacklog
+     */
+    public Integer getListenBacklog() {
+        return listenBacklog;
+    }
+
+    /**
      * @param listenbacklog the listenbacklog to set
      */
     public void setListenBacklog(Integer listenbacklog) {

@@ -456,124 +456,124 @@ public class SoftSignUnit extends Entity {
 	}
 
 	/**
-	 * The same as {@link #getCertificate()}.
+	 * The same attribute as certificate.
 	 */
 	public byte[] getCertificateBytes() {
-		return getCertificate();
+		return certificate;
 	}
 
 	public void setCertificateBytes(byte[] certificateBytes) {
-		setCertificate(certificateBytes);
+		this.certificate = certificateBytes;
 	}
 
 	/**
-	 * The same as {@link #getDownloadTicket()}.
+	 * The same attribute as downloadTicket.
 	 */
 	public String getDownloadTicketId() {
-		return getDownloadTicket();
+		return downloadTicket;
 	}
 
 	public void setDownloadTicketId(String downloadTicketId) {
-		setDownloadTicket(downloadTicketId);
+		this.downloadTicket = downloadTicketId;
 	}
 
 	/**
-	 * The same as {@link #getActive()}.
+	 * The same attribute as active.
 	 */
 	public Boolean getEnabled() {
-		return getActive();
+		return active;
 	}
 
 	public void setEnabled(Boolean enabled) {
-		setActive(enabled);
+		this.active = enabled;
 	}
 
 	/**
-	 * The same as {@link #getHolderName()}.
+	 * The same attribute as holderName.
 	 */
 	public String getHolder() {
-		return getHolderName();
+		return holderName;
 	}
 
 	public void setHolder(String holder) {
-		setHolderName(holder);
+		this.holderName = holder;
 	}
 
 	/**
-	 * The same as {@link #getSoftkey()}.
+	 * The same attribute as softkey.
 	 */
 	public byte[] getKeyStore() {
-		return getSoftkey();
+		return softkey;
 	}
 
 	public void setKeyStore(byte[] keyStore) {
-		setSoftkey(keyStore);
+		this.softkey = keyStore;
 	}
 
 	/**
-	 * The same as {@link #getSoftkey()}.
+	 * The same attribute as softkey.
 	 */
 	public byte[] getKeyStoreBytes() {
-		return getSoftkey();
+		return softkey;
 	}
 
 	public void setKeyStoreBytes(byte[] keyStoreBytes) {
-		setSoftkey(keyStoreBytes);
+		this.softkey = keyStoreBytes;
 	}
 
 	/**
-	 * The same as {@link #getSoftkey()}.
+	 * The same attribute as softkey.
 	 */
 	public byte[] getPkcs12() {
-		return getSoftkey();
+		return softkey;
 	}
 
 	public void setPkcs12(byte[] pkcs12) {
-		setSoftkey(pkcs12);
+		this.softkey = pkcs12;
 	}
 
 	/**
-	 * The same as {@link #getSoftkey()}.
+	 * The same attribute as softkey.
 	 */
 	public byte[] getPkcs12Bytes() {
-		return getSoftkey();
+		return softkey;
 	}
 
 	public void setPkcs12Bytes(byte[] pkcs12Bytes) {
-		setSoftkey(pkcs12Bytes);
+		this.softkey = pkcs12Bytes;
 	}
 
 	/**
-	 * The same as {@link #getUnitId()}.
+	 * The same attribute as unitId.
 	 */
 	public Long getTechnicalSignUnitId() {
-		return getUnitId();
+		return unitId;
 	}
 
 	public void setTechnicalSignUnitId(Long technicalSignUnitId) {
-		setUnitId(technicalSignUnitId);
+		this.unitId = technicalSignUnitId;
 	}
 
 	/**
-	 * The same as {@link #getValidTo()}.
+	 * The same attribute as validTo.
 	 */
 	public Date getValidNotAfter() {
-		return getValidTo();
+		return validTo;
 	}
 
 	public void setValidNotAfter(Date validNotAfter) {
-		setValidTo(validNotAfter);
+		this.validTo = validNotAfter;
 	}
 
 	/**
-	 * The same as {@link #getValidFrom()}.
+	 * The same attribute as validFrom.
 	 */
 	public Date getValidNotBefore() {
-		return getValidFrom();
+		return validFrom;
 	}
 
 	public void setValidNotBefore(Date validNotBefore) {
-		setValidFrom(validNotBefore);
+		this.validFrom = validNotBefore;
 	}
 
 	/**

@@ -44,13 +44,13 @@ public class TrustedCAAccess extends Entity {
 	}
 
 	/**
-	 * The same as {@link #getTrustedCaId()}.
+	 * The same attribute as trustedCaId.
 	 */
 	public Long getTrustedCAId() {
-		return getTrustedCaId();
+		return trustedCaId;
 	}
 
 	public void setTrustedCAId(Long trustedCAId) {
-		setTrustedCaId(trustedCAId);
+		this.trustedCaId = trustedCAId;
 	}
 }

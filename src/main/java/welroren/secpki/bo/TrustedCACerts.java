@@ -218,13 +218,13 @@ public class TrustedCACerts extends Entity {
 	}
 
 	/**
-	 * The same as {@link #getTrustedCaId()}.
+	 * The same attribute as trustedCaId.
 	 */
 	public Long getTrustedCAId() {
-		return getTrustedCaId();
+		return trustedCaId;
 	}
 
 	public void setTrustedCAId(Long trustedCAId) {
-		setTrustedCaId(trustedCAId);
+		this.trustedCaId = trustedCAId;
 	}
 }

@@ -70,6 +70,13 @@ public class WflSigPos extends Entity {
 		this.workflowTemplateId = workflowTemplateId;
 	}
 
+	/**
+	 * Sets the id of the signature position (column wflSigPosId).
+	 */
+	public void setWflSigPosId(Long wflSigPosId) {
+		setId(wflSigPosId);
+	}
+
 	public Long getWidth() {
 		return width;
 	}

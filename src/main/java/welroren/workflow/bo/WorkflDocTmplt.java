@@ -216,6 +216,7 @@ public class WorkflDocTmplt extends Entity {
 
 	public void setFilter(WorkflDocTmplt filter) {
 		this.filter = filter;
+		setSelectListPattern(filter);
 	}
 
 	public String getFormFieldsJson() {
@@ -336,6 +337,7 @@ public class WorkflDocTmplt extends Entity {
 
 	public void setUpdateColumns(String[] updateColumns) {
 		this.updateColumns = updateColumns;
+		super.setUpdateColumns(updateColumns);
 	}
 
 	public Boolean getUseInWorkflow() {
@@ -387,24 +389,24 @@ public class WorkflDocTmplt extends Entity {
 	}
 
 	/**
-	 * The same as {@link #getDocPatternId()}.
+	 * The same attribute as docPatternId.
 	 */
 	public Long getPatternId() {
-		return getDocPatternId();
+		return docPatternId;
 	}
 
 	public void setPatternId(Long patternId) {
-		setDocPatternId(patternId);
+		this.docPatternId = patternId;
 	}
 
 	/**
-	 * The same as {@link #getWorkflowTemplateId()}.
+	 * The same attribute as workflowTemplateId.
 	 */
 	public Long getTemplateId() {
-		return getWorkflowTemplateId();
+		return workflowTemplateId;
 	}
 
 	public void setTemplateId(Long templateId) {
-		setWorkflowTemplateId(templateId);
+		this.workflowTemplateId = templateId;
 	}
 }

@@ -279,6 +279,7 @@ public class WorkflDocument extends Entity implements WorkflDocumentView {
 
 	public void setFilter(WorkflDocument filter) {
 		this.filter = filter;
+		setSelectListPattern(filter);
 	}
 
 	public Boolean getLocked() {
@@ -343,6 +344,7 @@ public class WorkflDocument extends Entity implements WorkflDocumentView {
 
 	public void setPattern(WorkflDocument pattern) {
 		this.pattern = pattern;
+		setSelectListPattern(pattern);
 	}
 
 	public byte[] getPdfContent() {
@@ -626,69 +628,69 @@ public class WorkflDocument extends Entity implements WorkflDocumentView {
 	}
 
 	/**
-	 * The same as {@link #getWorkflDocPatternId()}.
+	 * The same attribute as workflDocPatternId.
 	 */
 	public Long getDocPatternId() {
-		return getWorkflDocPatternId();
+		return workflDocPatternId;
 	}
 
 	public void setDocPatternId(Long docPatternId) {
-		setWorkflDocPatternId(docPatternId);
+		this.workflDocPatternId = docPatternId;
 	}
 
 	/**
-	 * The same as {@link #getContent()}.
+	 * The same attribute as content.
 	 */
 	public byte[] getDocumentContent() {
-		return getContent();
+		return content;
 	}
 
 	public void setDocumentContent(byte[] documentContent) {
-		setContent(documentContent);
+		this.content = documentContent;
 	}
 
 	/**
-	 * The same as {@link #getContentName()}.
+	 * The same attribute as contentName.
 	 */
 	public String getDocumentName() {
-		return getContentName();
+		return contentName;
 	}
 
 	public void setDocumentName(String documentName) {
-		setContentName(documentName);
+		this.contentName = documentName;
 	}
 
 	/**
-	 * The same as {@link #getContentSize()}.
+	 * The same attribute as contentSize.
 	 */
 	public Long getDocumentSize() {
-		return getContentSize();
+		return contentSize;
 	}
 
 	public void setDocumentSize(Long documentSize) {
-		setContentSize(documentSize);
+		this.contentSize = documentSize;
 	}
 
 	/**
-	 * The same as {@link #getWorkflDocPatternId()}.
+	 * The same attribute as workflDocPatternId.
 	 */
 	public Long getPatternId() {
-		return getWorkflDocPatternId();
+		return workflDocPatternId;
 	}
 
 	public void setPatternId(Long patternId) {
-		setWorkflDocPatternId(patternId);
+		this.workflDocPatternId = patternId;
 	}
 
 	/**
-	 * The same as {@link #getSignature()}.
+	 * The same attribute as signature.
 	 */
 	public byte[] getSignatureContent() {
-		return getSignature();
+		return signature;
 	}
 
 	public void setSignatureContent(byte[] signatureContent) {
-		setSignature(signatureContent);
+		this.signature = signatureContent;
 	}
 
 	/** The access rows of the document by transaction id; loaded on request, not a column. */

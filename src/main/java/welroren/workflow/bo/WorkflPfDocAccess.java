@@ -113,57 +113,57 @@ public class WorkflPfDocAccess extends Entity {
 	}
 
 	/**
-	 * The same as {@link #getWorkflDocumentId()}.
+	 * The same attribute as workflDocumentId.
 	 */
 	public Long getDocumentId() {
-		return getWorkflDocumentId();
+		return workflDocumentId;
 	}
 
 	public void setDocumentId(Long documentId) {
-		setWorkflDocumentId(documentId);
+		this.workflDocumentId = documentId;
 	}
 
 	/**
-	 * The same as {@link #getWorkflPortfolioId()}.
+	 * The same attribute as workflPortfolioId.
 	 */
 	public Long getPortfolioId() {
-		return getWorkflPortfolioId();
+		return workflPortfolioId;
 	}
 
 	public void setPortfolioId(Long portfolioId) {
-		setWorkflPortfolioId(portfolioId);
+		this.workflPortfolioId = portfolioId;
 	}
 
 	/**
-	 * The same as {@link #getWorkflPfStepId()}.
+	 * The same attribute as workflPfStepId.
 	 */
 	public Long getStepId() {
-		return getWorkflPfStepId();
+		return workflPfStepId;
 	}
 
 	public void setStepId(Long stepId) {
-		setWorkflPfStepId(stepId);
+		this.workflPfStepId = stepId;
 	}
 
 	/**
-	 * The same as {@link #getWorkflDocumentId()}.
+	 * The same attribute as workflDocumentId.
 	 */
 	public Long getWorkflowDocumentId() {
-		return getWorkflDocumentId();
+		return workflDocumentId;
 	}
 
 	public void setWorkflowDocumentId(Long workflowDocumentId) {
-		setWorkflDocumentId(workflowDocumentId);
+		this.workflDocumentId = workflowDocumentId;
 	}
 
 	/**
-	 * The same as {@link #getWorkflPfStepId()}.
+	 * The same attribute as workflPfStepId.
 	 */
 	public Long getWorkflowStepId() {
-		return getWorkflPfStepId();
+		return workflPfStepId;
 	}
 
 	public void setWorkflowStepId(Long workflowStepId) {
-		setWorkflPfStepId(workflowStepId);
+		this.workflPfStepId = workflowStepId;
 	}
 }

@@ -45,6 +45,7 @@ public class WorkflPfDocCheck extends Entity {
 
 	public void setPattern(WorkflPfDocCheck pattern) {
 		this.pattern = pattern;
+		setSelectListPattern(pattern);
 	}
 
 	public Long getPortfolioId() {

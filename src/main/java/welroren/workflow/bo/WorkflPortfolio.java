@@ -450,6 +450,11 @@ public class WorkflPortfolio extends Entity
     return getId();
   }
   
+  public Long getWorkflPortfolioId()
+  {
+    return getId();
+  }
+  
   /**
    * The user id of the starter, as getStarterId gives it.
    */

@@ -199,6 +199,10 @@ public class WorkflRevsnDoc extends Entity implements WorkflDocumentView {
       return sigStoredFileName;
    }
 
+   public String getSigStoredFileName() {
+      return sigStoredFileName;
+   }
+
    public void setSigStoredFileName(String sigStoredFileName) {
       this.sigStoredFileName = sigStoredFileName;
    }

@@ -555,6 +555,10 @@ public class WorkflStepSigner extends Entity implements ProfileData {
       return getEmailAddress();
    }
 
+   public String getSignerEmail() {
+      return getEmailAddress();
+   }
+
    /** The e-mail address of an external signer. */
    public String getExternalEmailAddress() {
       return getEmailAddress();

@@ -18,7 +18,6 @@ public class WorkflowConf extends Entity {
 	private static final long serialVersionUID = 20250801001L;
 
 	private String actionOrder;
-	private Boolean addressbookSearchEnabled;
 	private Boolean adhocWorkflowEnabled;
 	private Boolean adjacentSignerInfoEnabled;
 	private Boolean advancedRemoteSignatureEnabled;
@@ -31,7 +30,6 @@ public class WorkflowConf extends Entity {
 	private Boolean allowClosures;
 	private Boolean allowCustomSender;
 	private Boolean allowDelegates;
-	private Boolean allowExternalSigners;
 	private Boolean allowExternalUser;
 	private Boolean allowFieldCreation;
 	private Boolean allowInitials;
@@ -39,7 +37,6 @@ public class WorkflowConf extends Entity {
 	private Boolean allowPartialLastNameEid;
 	private Boolean allowPermalink;
 	private Boolean allowPlaceholder;
-	private Boolean allowPlaceholderSigners;
 	private Boolean allowQrCode;
 	private Boolean allowRevokeDocument;
 	private Boolean allowSigMismatch;
@@ -49,12 +46,10 @@ public class WorkflowConf extends Entity {
 	private Boolean allowTemplateOverride;
 	private Boolean allowUser;
 	private Boolean allowUserGroups;
-	private Boolean allowUsergroupSigners;
 	private Boolean allowWorkflowMsgs;
 	private String allowedActions;
 	private Boolean archiveDocuments;
 	private String archiveEmailAddress;
-	private String archiveMailAddress;
 	private Boolean archiveProtocol;
 	private Boolean archiveSignatures;
 	private Boolean archiveVerifyReport;
@@ -71,15 +66,12 @@ public class WorkflowConf extends Entity {
 	private Boolean autoSigPosDefault;
 	private Boolean autoSigPosOnlyDocs;
 	private Long cancelledDocuments;
-	private String cancelledMailAddress;
 	private Long cancelledProtocol;
 	private Long cancelledReports;
 	private Long cancelledSignatures;
 	private Integer certExpirationWarningCount;
 	private Integer certExpirationWarningDays;
-	private Boolean closuresAllowed;
 	private String configValues;
-	private Boolean contingentSearchEnabled;
 	private Boolean createTsp;
 	private Integer defaultLanguageId;
 	private Long delArchivedPortfolioDays;
@@ -96,13 +88,10 @@ public class WorkflowConf extends Entity {
 	private Boolean eidCompareFirstName;
 	private Boolean eidCompareLastName;
 	private Boolean eidUmlautNormalization;
-	private String emailAddressOnCancel;
-	private String emailAddressOnError;
 	private Boolean emailNotificationEnabled;
 	private Boolean emailOtpRequired;
 	private Integer emailPriority;
 	private Long errorDocuments;
-	private String errorMailAddress;
 	private Long errorProtocol;
 	private Long errorReports;
 	private Long errorSignatures;
@@ -116,8 +105,6 @@ public class WorkflowConf extends Entity {
 	private Boolean externMustOtpSms;
 	private Boolean externalEnabled;
 	private Long externalLanguageId;
-	private Boolean externalMailOtpRequired;
-	private Boolean externalSmsOtpRequired;
 	private Boolean externalUserSettings;
 	private Long finishedDocuments;
 	private Boolean finishedMailAddDocuments;
@@ -135,32 +122,21 @@ public class WorkflowConf extends Entity {
 	private Integer identExpiryWarningDays;
 	private Boolean identificationSkippable;
 	private Integer inactiveDeleteHours;
-	private Boolean informExternOnCancel;
-	private Boolean informExternOnError;
-	private Boolean informExternOnFinish;
+	private String informExternOnCancel;
+	private String informExternOnError;
+	private String informExternOnFinish;
 	private Boolean informExternOnUpdate;
-	private Boolean informExternalAboutEdit;
-	private Boolean informExternalOnCancelled;
-	private Boolean informExternalOnError;
-	private Boolean informExternalOnFinished;
-	private Long informHours;
+	private Integer informHours;
 	private Integer informIntervalHours;
-	private Boolean informSignerAboutEdit;
-	private Boolean informSignerOnCancel;
-	private Boolean informSignerOnCancelled;
+	private String informSignerOnCancel;
 	private Boolean informSignerOnError;
-	private Boolean informSignerOnFinish;
-	private Boolean informSignerOnFinished;
+	private String informSignerOnFinish;
 	private Boolean informSignerOnUpdate;
-	private Boolean informStarterOnCancelled;
-	private Boolean informStarterOnError;
-	private Boolean informStarterOnFinished;
 	private Boolean informWlfStrtAtEnd;
-	private Boolean informWorkflowStarterOnCancel;
-	private Boolean informWorkflowStarterOnError;
-	private Boolean informWorkflowStarterOnFinish;
+	private String informWorkflowStarterOnCancel;
+	private String informWorkflowStarterOnError;
+	private String informWorkflowStarterOnFinish;
 	private Boolean informWorkflowStarterOnUpdate;
-	private Boolean initialsEnabled;
 	private Boolean kiEnabled;
 	private String kiServerUrl;
 	private Long languageId;
@@ -185,7 +161,6 @@ public class WorkflowConf extends Entity {
 	private Boolean permalinkActive;
 	private Boolean permalinkUserListAllowed;
 	private Boolean phoneNumberInMail;
-	private Boolean placeholderAllowed;
 	private Integer portfolioCheckInterval;
 	private Integer portfolioLockDuration;
 	private Integer portfolioVirusScanWait;
@@ -197,7 +172,7 @@ public class WorkflowConf extends Entity {
 	private Long remSigAccountDeletionDays;
 	private Long remSigAccountInactivityDays;
 	private Integer remindIntervalHours;
-	private Long reminderHours;
+	private Integer reminderHours;
 	private Long remoteSigProvId;
 	private Boolean roleDashboardEnabled;
 	private Boolean saveUnsignedProtocol;
@@ -242,10 +217,9 @@ public class WorkflowConf extends Entity {
 	private Boolean signMeMobilePhoneNrOnly;
 	private Boolean signProtocols;
 	private Boolean signatureEnabled;
-	private Boolean signerAreOrdered;
 	private Boolean signerAreVisible;
 	private Boolean signerAutoDelegate;
-	private Boolean signerOrdered;
+	private String signerOrdered;
 	private Long signerReminderDays;
 	private Long signerReminderInterval;
 	private Boolean signerRoleWorkflowManager;
@@ -256,12 +230,10 @@ public class WorkflowConf extends Entity {
 	private Boolean smsOtpRequired;
 	private Long softSignUnitId;
 	private Long sourceOrgId;
-	private Boolean splitViewEnabled;
 	private Long starterInfoDays;
 	private Long starterReminderInterval;
 	private Boolean templateUiEnabled;
 	private Long tenantId;
-	private Boolean tenantSearchEnabled;
 	private Boolean timestampDocuments;
 	private Boolean timestampProtocols;
 	private Boolean uniqueNames;
@@ -274,7 +246,6 @@ public class WorkflowConf extends Entity {
 	private Boolean userSearchAddressBook;
 	private Boolean userSearchContingent;
 	private Boolean userSearchTenant;
-	private Boolean usernameAsEmail;
 	private Boolean verifyStepsInCheck;
 	private String visibleActions;
 	private Boolean workflowEditable;
@@ -286,7 +257,6 @@ public class WorkflowConf extends Entity {
 
 	private static final String[] attributeNames = {
 		"actionOrder",
-		"addressbookSearchEnabled",
 		"adhocWorkflowEnabled",
 		"adjacentSignerInfoEnabled",
 		"advancedRemoteSignatureEnabled",
@@ -299,7 +269,6 @@ public class WorkflowConf extends Entity {
 		"allowClosures",
 		"allowCustomSender",
 		"allowDelegates",
-		"allowExternalSigners",
 		"allowExternalUser",
 		"allowFieldCreation",
 		"allowInitials",
@@ -307,7 +276,6 @@ public class WorkflowConf extends Entity {
 		"allowPartialLastNameEid",
 		"allowPermalink",
 		"allowPlaceholder",
-		"allowPlaceholderSigners",
 		"allowQrCode",
 		"allowRevokeDocument",
 		"allowSigMismatch",
@@ -317,12 +285,10 @@ public class WorkflowConf extends Entity {
 		"allowTemplateOverride",
 		"allowUser",
 		"allowUserGroups",
-		"allowUsergroupSigners",
 		"allowWorkflowMsgs",
 		"allowedActions",
 		"archiveDocuments",
 		"archiveEmailAddress",
-		"archiveMailAddress",
 		"archiveProtocol",
 		"archiveSignatures",
 		"archiveVerifyReport",
@@ -339,15 +305,12 @@ public class WorkflowConf extends Entity {
 		"autoSigPosDefault",
 		"autoSigPosOnlyDocs",
 		"cancelledDocuments",
-		"cancelledMailAddress",
 		"cancelledProtocol",
 		"cancelledReports",
 		"cancelledSignatures",
 		"certExpirationWarningCount",
 		"certExpirationWarningDays",
-		"closuresAllowed",
 		"configValues",
-		"contingentSearchEnabled",
 		"createTsp",
 		"defaultLanguageId",
 		"delArchivedPortfolioDays",
@@ -364,13 +327,10 @@ public class WorkflowConf extends Entity {
 		"eidCompareFirstName",
 		"eidCompareLastName",
 		"eidUmlautNormalization",
-		"emailAddressOnCancel",
-		"emailAddressOnError",
 		"emailNotificationEnabled",
 		"emailOtpRequired",
 		"emailPriority",
 		"errorDocuments",
-		"errorMailAddress",
 		"errorProtocol",
 		"errorReports",
 		"errorSignatures",
@@ -384,8 +344,6 @@ public class WorkflowConf extends Entity {
 		"externMustOtpSms",
 		"externalEnabled",
 		"externalLanguageId",
-		"externalMailOtpRequired",
-		"externalSmsOtpRequired",
 		"externalUserSettings",
 		"finishedDocuments",
 		"finishedMailAddDocuments",
@@ -407,28 +365,17 @@ public class WorkflowConf extends Entity {
 		"informExternOnError",
 		"informExternOnFinish",
 		"informExternOnUpdate",
-		"informExternalAboutEdit",
-		"informExternalOnCancelled",
-		"informExternalOnError",
-		"informExternalOnFinished",
 		"informHours",
 		"informIntervalHours",
-		"informSignerAboutEdit",
 		"informSignerOnCancel",
-		"informSignerOnCancelled",
 		"informSignerOnError",
 		"informSignerOnFinish",
-		"informSignerOnFinished",
 		"informSignerOnUpdate",
-		"informStarterOnCancelled",
-		"informStarterOnError",
-		"informStarterOnFinished",
 		"informWlfStrtAtEnd",
 		"informWorkflowStarterOnCancel",
 		"informWorkflowStarterOnError",
 		"informWorkflowStarterOnFinish",
 		"informWorkflowStarterOnUpdate",
-		"initialsEnabled",
 		"kiEnabled",
 		"kiServerUrl",
 		"languageId",
@@ -453,7 +400,6 @@ public class WorkflowConf extends Entity {
 		"permalinkActive",
 		"permalinkUserListAllowed",
 		"phoneNumberInMail",
-		"placeholderAllowed",
 		"portfolioCheckInterval",
 		"portfolioLockDuration",
 		"portfolioVirusScanWait",
@@ -510,7 +456,6 @@ public class WorkflowConf extends Entity {
 		"signMeMobilePhoneNrOnly",
 		"signProtocols",
 		"signatureEnabled",
-		"signerAreOrdered",
 		"signerAreVisible",
 		"signerAutoDelegate",
 		"signerOrdered",
@@ -524,12 +469,10 @@ public class WorkflowConf extends Entity {
 		"smsOtpRequired",
 		"softSignUnitId",
 		"sourceOrgId",
-		"splitViewEnabled",
 		"starterInfoDays",
 		"starterReminderInterval",
 		"templateUiEnabled",
 		"tenantId",
-		"tenantSearchEnabled",
 		"timestampDocuments",
 		"timestampProtocols",
 		"uniqueNames",
@@ -542,7 +485,6 @@ public class WorkflowConf extends Entity {
 		"userSearchAddressBook",
 		"userSearchContingent",
 		"userSearchTenant",
-		"usernameAsEmail",
 		"verifyStepsInCheck",
 		"visibleActions",
 		"workflowEditable",
@@ -565,18 +507,22 @@ public class WorkflowConf extends Entity {
 		checkMaxLength("actionOrder", actionOrder, 255);
 		checkMaxLength("allowedActions", allowedActions, 255);
 		checkMaxLength("archiveEmailAddress", archiveEmailAddress, 255);
-		checkMaxLength("archiveMailAddress", archiveMailAddress, 255);
-		checkMaxLength("cancelledMailAddress", cancelledMailAddress, 255);
 		checkMaxLength("configValues", configValues, 255);
 		checkMaxLength("docProcServerUrl", docProcServerUrl, 4000);
 		checkMaxLength("downloadLinkLifetime", downloadLinkLifetime, 255);
-		checkMaxLength("emailAddressOnCancel", emailAddressOnCancel, 255);
-		checkMaxLength("emailAddressOnError", emailAddressOnError, 255);
-		checkMaxLength("errorMailAddress", errorMailAddress, 255);
 		checkMaxLength("finishedMailAddress", finishedMailAddress, 255);
+		checkMaxLength("informExternOnCancel", informExternOnCancel, 255);
+		checkMaxLength("informExternOnError", informExternOnError, 255);
+		checkMaxLength("informExternOnFinish", informExternOnFinish, 255);
+		checkMaxLength("informSignerOnCancel", informSignerOnCancel, 255);
+		checkMaxLength("informSignerOnFinish", informSignerOnFinish, 255);
+		checkMaxLength("informWorkflowStarterOnCancel", informWorkflowStarterOnCancel, 255);
+		checkMaxLength("informWorkflowStarterOnError", informWorkflowStarterOnError, 255);
+		checkMaxLength("informWorkflowStarterOnFinish", informWorkflowStarterOnFinish, 255);
 		checkMaxLength("kiServerUrl", kiServerUrl, 4000);
 		checkMaxLength("mailAddressOnCancl", mailAddressOnCancl, 255);
 		checkMaxLength("mailAddressOnError", mailAddressOnError, 255);
+		checkMaxLength("signerOrdered", signerOrdered, 255);
 		checkMaxLength("visibleActions", visibleActions, 255);
 	}
 
@@ -586,14 +532,6 @@ public class WorkflowConf extends Entity {
 
 	public void setActionOrder(String actionOrder) {
 		this.actionOrder = actionOrder;
-	}
-
-	public boolean isAddressbookSearchEnabled() {
-		return Boolean.TRUE.equals(addressbookSearchEnabled);
-	}
-
-	public void setAddressbookSearchEnabled(Boolean addressbookSearchEnabled) {
-		this.addressbookSearchEnabled = addressbookSearchEnabled;
 	}
 
 	public boolean isAdhocWorkflowEnabled() {
@@ -692,14 +630,6 @@ public class WorkflowConf extends Entity {
 		this.allowDelegates = allowDelegates;
 	}
 
-	public Boolean getAllowExternalSigners() {
-		return allowExternalSigners;
-	}
-
-	public void setAllowExternalSigners(Boolean allowExternalSigners) {
-		this.allowExternalSigners = allowExternalSigners;
-	}
-
 	public Boolean getAllowExternalUser() {
 		return allowExternalUser;
 	}
@@ -754,14 +684,6 @@ public class WorkflowConf extends Entity {
 
 	public void setAllowPlaceholder(Boolean allowPlaceholder) {
 		this.allowPlaceholder = allowPlaceholder;
-	}
-
-	public Boolean getAllowPlaceholderSigners() {
-		return allowPlaceholderSigners;
-	}
-
-	public void setAllowPlaceholderSigners(Boolean allowPlaceholderSigners) {
-		this.allowPlaceholderSigners = allowPlaceholderSigners;
 	}
 
 	public Boolean getAllowQrCode() {
@@ -836,14 +758,6 @@ public class WorkflowConf extends Entity {
 		this.allowUserGroups = allowUserGroups;
 	}
 
-	public Boolean getAllowUsergroupSigners() {
-		return allowUsergroupSigners;
-	}
-
-	public void setAllowUsergroupSigners(Boolean allowUsergroupSigners) {
-		this.allowUsergroupSigners = allowUsergroupSigners;
-	}
-
 	public Boolean getAllowWorkflowMsgs() {
 		return allowWorkflowMsgs;
 	}
@@ -874,14 +788,6 @@ public class WorkflowConf extends Entity {
 
 	public void setArchiveEmailAddress(String archiveEmailAddress) {
 		this.archiveEmailAddress = archiveEmailAddress;
-	}
-
-	public String getArchiveMailAddress() {
-		return archiveMailAddress;
-	}
-
-	public void setArchiveMailAddress(String archiveMailAddress) {
-		this.archiveMailAddress = archiveMailAddress;
 	}
 
 	public Boolean getArchiveProtocol() {
@@ -1012,14 +918,6 @@ public class WorkflowConf extends Entity {
 		this.cancelledDocuments = cancelledDocuments;
 	}
 
-	public String getCancelledMailAddress() {
-		return cancelledMailAddress;
-	}
-
-	public void setCancelledMailAddress(String cancelledMailAddress) {
-		this.cancelledMailAddress = cancelledMailAddress;
-	}
-
 	public Long getCancelledProtocol() {
 		return cancelledProtocol;
 	}
@@ -1060,28 +958,12 @@ public class WorkflowConf extends Entity {
 		this.certExpirationWarningDays = certExpirationWarningDays;
 	}
 
-	public boolean isClosuresAllowed() {
-		return Boolean.TRUE.equals(closuresAllowed);
-	}
-
-	public void setClosuresAllowed(Boolean closuresAllowed) {
-		this.closuresAllowed = closuresAllowed;
-	}
-
 	public String getConfigValues() {
 		return configValues;
 	}
 
 	public void setConfigValues(String configValues) {
 		this.configValues = configValues;
-	}
-
-	public boolean isContingentSearchEnabled() {
-		return Boolean.TRUE.equals(contingentSearchEnabled);
-	}
-
-	public void setContingentSearchEnabled(Boolean contingentSearchEnabled) {
-		this.contingentSearchEnabled = contingentSearchEnabled;
 	}
 
 	public Boolean getCreateTsp() {
@@ -1212,22 +1094,6 @@ public class WorkflowConf extends Entity {
 		this.eidUmlautNormalization = eidUmlautNormalization;
 	}
 
-	public String getEmailAddressOnCancel() {
-		return emailAddressOnCancel;
-	}
-
-	public void setEmailAddressOnCancel(String emailAddressOnCancel) {
-		this.emailAddressOnCancel = emailAddressOnCancel;
-	}
-
-	public String getEmailAddressOnError() {
-		return emailAddressOnError;
-	}
-
-	public void setEmailAddressOnError(String emailAddressOnError) {
-		this.emailAddressOnError = emailAddressOnError;
-	}
-
 	public boolean isEmailNotificationEnabled() {
 		return Boolean.TRUE.equals(emailNotificationEnabled);
 	}
@@ -1258,14 +1124,6 @@ public class WorkflowConf extends Entity {
 
 	public void setErrorDocuments(Long errorDocuments) {
 		this.errorDocuments = errorDocuments;
-	}
-
-	public String getErrorMailAddress() {
-		return errorMailAddress;
-	}
-
-	public void setErrorMailAddress(String errorMailAddress) {
-		this.errorMailAddress = errorMailAddress;
 	}
 
 	public Long getErrorProtocol() {
@@ -1370,22 +1228,6 @@ public class WorkflowConf extends Entity {
 
 	public void setExternalLanguageId(Long externalLanguageId) {
 		this.externalLanguageId = externalLanguageId;
-	}
-
-	public Boolean getExternalMailOtpRequired() {
-		return externalMailOtpRequired;
-	}
-
-	public void setExternalMailOtpRequired(Boolean externalMailOtpRequired) {
-		this.externalMailOtpRequired = externalMailOtpRequired;
-	}
-
-	public Boolean getExternalSmsOtpRequired() {
-		return externalSmsOtpRequired;
-	}
-
-	public void setExternalSmsOtpRequired(Boolean externalSmsOtpRequired) {
-		this.externalSmsOtpRequired = externalSmsOtpRequired;
 	}
 
 	public Boolean getExternalUserSettings() {
@@ -1524,27 +1366,27 @@ public class WorkflowConf extends Entity {
 		this.inactiveDeleteHours = inactiveDeleteHours;
 	}
 
-	public Boolean getInformExternOnCancel() {
+	public String getInformExternOnCancel() {
 		return informExternOnCancel;
 	}
 
-	public void setInformExternOnCancel(Boolean informExternOnCancel) {
+	public void setInformExternOnCancel(String informExternOnCancel) {
 		this.informExternOnCancel = informExternOnCancel;
 	}
 
-	public Boolean getInformExternOnError() {
+	public String getInformExternOnError() {
 		return informExternOnError;
 	}
 
-	public void setInformExternOnError(Boolean informExternOnError) {
+	public void setInformExternOnError(String informExternOnError) {
 		this.informExternOnError = informExternOnError;
 	}
 
-	public Boolean getInformExternOnFinish() {
+	public String getInformExternOnFinish() {
 		return informExternOnFinish;
 	}
 
-	public void setInformExternOnFinish(Boolean informExternOnFinish) {
+	public void setInformExternOnFinish(String informExternOnFinish) {
 		this.informExternOnFinish = informExternOnFinish;
 	}
 
@@ -1556,43 +1398,11 @@ public class WorkflowConf extends Entity {
 		this.informExternOnUpdate = informExternOnUpdate;
 	}
 
-	public boolean isInformExternalAboutEdit() {
-		return Boolean.TRUE.equals(informExternalAboutEdit);
-	}
-
-	public void setInformExternalAboutEdit(Boolean informExternalAboutEdit) {
-		this.informExternalAboutEdit = informExternalAboutEdit;
-	}
-
-	public boolean isInformExternalOnCancelled() {
-		return Boolean.TRUE.equals(informExternalOnCancelled);
-	}
-
-	public void setInformExternalOnCancelled(Boolean informExternalOnCancelled) {
-		this.informExternalOnCancelled = informExternalOnCancelled;
-	}
-
-	public boolean isInformExternalOnError() {
-		return Boolean.TRUE.equals(informExternalOnError);
-	}
-
-	public void setInformExternalOnError(Boolean informExternalOnError) {
-		this.informExternalOnError = informExternalOnError;
-	}
-
-	public boolean isInformExternalOnFinished() {
-		return Boolean.TRUE.equals(informExternalOnFinished);
-	}
-
-	public void setInformExternalOnFinished(Boolean informExternalOnFinished) {
-		this.informExternalOnFinished = informExternalOnFinished;
-	}
-
-	public Long getInformHours() {
+	public Integer getInformHours() {
 		return informHours;
 	}
 
-	public void setInformHours(Long informHours) {
+	public void setInformHours(Integer informHours) {
 		this.informHours = informHours;
 	}
 
@@ -1604,28 +1414,12 @@ public class WorkflowConf extends Entity {
 		this.informIntervalHours = informIntervalHours;
 	}
 
-	public boolean isInformSignerAboutEdit() {
-		return Boolean.TRUE.equals(informSignerAboutEdit);
-	}
-
-	public void setInformSignerAboutEdit(Boolean informSignerAboutEdit) {
-		this.informSignerAboutEdit = informSignerAboutEdit;
-	}
-
-	public Boolean getInformSignerOnCancel() {
+	public String getInformSignerOnCancel() {
 		return informSignerOnCancel;
 	}
 
-	public void setInformSignerOnCancel(Boolean informSignerOnCancel) {
+	public void setInformSignerOnCancel(String informSignerOnCancel) {
 		this.informSignerOnCancel = informSignerOnCancel;
-	}
-
-	public boolean isInformSignerOnCancelled() {
-		return Boolean.TRUE.equals(informSignerOnCancelled);
-	}
-
-	public void setInformSignerOnCancelled(Boolean informSignerOnCancelled) {
-		this.informSignerOnCancelled = informSignerOnCancelled;
 	}
 
 	public boolean isInformSignerOnError() {
@@ -1636,20 +1430,12 @@ public class WorkflowConf extends Entity {
 		this.informSignerOnError = informSignerOnError;
 	}
 
-	public Boolean getInformSignerOnFinish() {
+	public String getInformSignerOnFinish() {
 		return informSignerOnFinish;
 	}
 
-	public void setInformSignerOnFinish(Boolean informSignerOnFinish) {
+	public void setInformSignerOnFinish(String informSignerOnFinish) {
 		this.informSignerOnFinish = informSignerOnFinish;
-	}
-
-	public boolean isInformSignerOnFinished() {
-		return Boolean.TRUE.equals(informSignerOnFinished);
-	}
-
-	public void setInformSignerOnFinished(Boolean informSignerOnFinished) {
-		this.informSignerOnFinished = informSignerOnFinished;
 	}
 
 	public Boolean getInformSignerOnUpdate() {
@@ -1660,30 +1446,6 @@ public class WorkflowConf extends Entity {
 		this.informSignerOnUpdate = informSignerOnUpdate;
 	}
 
-	public boolean isInformStarterOnCancelled() {
-		return Boolean.TRUE.equals(informStarterOnCancelled);
-	}
-
-	public void setInformStarterOnCancelled(Boolean informStarterOnCancelled) {
-		this.informStarterOnCancelled = informStarterOnCancelled;
-	}
-
-	public boolean isInformStarterOnError() {
-		return Boolean.TRUE.equals(informStarterOnError);
-	}
-
-	public void setInformStarterOnError(Boolean informStarterOnError) {
-		this.informStarterOnError = informStarterOnError;
-	}
-
-	public boolean isInformStarterOnFinished() {
-		return Boolean.TRUE.equals(informStarterOnFinished);
-	}
-
-	public void setInformStarterOnFinished(Boolean informStarterOnFinished) {
-		this.informStarterOnFinished = informStarterOnFinished;
-	}
-
 	public Boolean getInformWlfStrtAtEnd() {
 		return informWlfStrtAtEnd;
 	}
@@ -1692,27 +1454,27 @@ public class WorkflowConf extends Entity {
 		this.informWlfStrtAtEnd = informWlfStrtAtEnd;
 	}
 
-	public Boolean getInformWorkflowStarterOnCancel() {
+	public String getInformWorkflowStarterOnCancel() {
 		return informWorkflowStarterOnCancel;
 	}
 
-	public void setInformWorkflowStarterOnCancel(Boolean informWorkflowStarterOnCancel) {
+	public void setInformWorkflowStarterOnCancel(String informWorkflowStarterOnCancel) {
 		this.informWorkflowStarterOnCancel = informWorkflowStarterOnCancel;
 	}
 
-	public Boolean getInformWorkflowStarterOnError() {
+	public String getInformWorkflowStarterOnError() {
 		return informWorkflowStarterOnError;
 	}
 
-	public void setInformWorkflowStarterOnError(Boolean informWorkflowStarterOnError) {
+	public void setInformWorkflowStarterOnError(String informWorkflowStarterOnError) {
 		this.informWorkflowStarterOnError = informWorkflowStarterOnError;
 	}
 
-	public Boolean getInformWorkflowStarterOnFinish() {
+	public String getInformWorkflowStarterOnFinish() {
 		return informWorkflowStarterOnFinish;
 	}
 
-	public void setInformWorkflowStarterOnFinish(Boolean informWorkflowStarterOnFinish) {
+	public void setInformWorkflowStarterOnFinish(String informWorkflowStarterOnFinish) {
 		this.informWorkflowStarterOnFinish = informWorkflowStarterOnFinish;
 	}
 
@@ -1722,14 +1484,6 @@ public class WorkflowConf extends Entity {
 
 	public void setInformWorkflowStarterOnUpdate(Boolean informWorkflowStarterOnUpdate) {
 		this.informWorkflowStarterOnUpdate = informWorkflowStarterOnUpdate;
-	}
-
-	public boolean isInitialsEnabled() {
-		return Boolean.TRUE.equals(initialsEnabled);
-	}
-
-	public void setInitialsEnabled(Boolean initialsEnabled) {
-		this.initialsEnabled = initialsEnabled;
 	}
 
 	public Boolean getKiEnabled() {
@@ -1924,14 +1678,6 @@ public class WorkflowConf extends Entity {
 		this.phoneNumberInMail = phoneNumberInMail;
 	}
 
-	public boolean isPlaceholderAllowed() {
-		return Boolean.TRUE.equals(placeholderAllowed);
-	}
-
-	public void setPlaceholderAllowed(Boolean placeholderAllowed) {
-		this.placeholderAllowed = placeholderAllowed;
-	}
-
 	public Integer getPortfolioCheckInterval() {
 		return portfolioCheckInterval;
 	}
@@ -2020,11 +1766,11 @@ public class WorkflowConf extends Entity {
 		this.remindIntervalHours = remindIntervalHours;
 	}
 
-	public Long getReminderHours() {
+	public Integer getReminderHours() {
 		return reminderHours;
 	}
 
-	public void setReminderHours(Long reminderHours) {
+	public void setReminderHours(Integer reminderHours) {
 		this.reminderHours = reminderHours;
 	}
 
@@ -2380,14 +2126,6 @@ public class WorkflowConf extends Entity {
 		this.signatureEnabled = signatureEnabled;
 	}
 
-	public boolean isSignerAreOrdered() {
-		return Boolean.TRUE.equals(signerAreOrdered);
-	}
-
-	public void setSignerAreOrdered(Boolean signerAreOrdered) {
-		this.signerAreOrdered = signerAreOrdered;
-	}
-
 	public Boolean getSignerAreVisible() {
 		return signerAreVisible;
 	}
@@ -2404,11 +2142,11 @@ public class WorkflowConf extends Entity {
 		this.signerAutoDelegate = signerAutoDelegate;
 	}
 
-	public Boolean getSignerOrdered() {
+	public String getSignerOrdered() {
 		return signerOrdered;
 	}
 
-	public void setSignerOrdered(Boolean signerOrdered) {
+	public void setSignerOrdered(String signerOrdered) {
 		this.signerOrdered = signerOrdered;
 	}
 
@@ -2492,14 +2230,6 @@ public class WorkflowConf extends Entity {
 		this.sourceOrgId = sourceOrgId;
 	}
 
-	public boolean isSplitViewEnabled() {
-		return Boolean.TRUE.equals(splitViewEnabled);
-	}
-
-	public void setSplitViewEnabled(Boolean splitViewEnabled) {
-		this.splitViewEnabled = splitViewEnabled;
-	}
-
 	public Long getStarterInfoDays() {
 		return starterInfoDays;
 	}
@@ -2530,14 +2260,6 @@ public class WorkflowConf extends Entity {
 
 	public void setTenantId(Long tenantId) {
 		this.tenantId = tenantId;
-	}
-
-	public boolean isTenantSearchEnabled() {
-		return Boolean.TRUE.equals(tenantSearchEnabled);
-	}
-
-	public void setTenantSearchEnabled(Boolean tenantSearchEnabled) {
-		this.tenantSearchEnabled = tenantSearchEnabled;
 	}
 
 	public Boolean getTimestampDocuments() {
@@ -2636,14 +2358,6 @@ public class WorkflowConf extends Entity {
 		this.userSearchTenant = userSearchTenant;
 	}
 
-	public boolean isUsernameAsEmail() {
-		return Boolean.TRUE.equals(usernameAsEmail);
-	}
-
-	public void setUsernameAsEmail(Boolean usernameAsEmail) {
-		this.usernameAsEmail = usernameAsEmail;
-	}
-
 	public Boolean getVerifyStepsInCheck() {
 		return verifyStepsInCheck;
 	}
@@ -2706,6 +2420,325 @@ public class WorkflowConf extends Entity {
 
 	public void setWorkflowUiEnabled(Boolean workflowUiEnabled) {
 		this.workflowUiEnabled = workflowUiEnabled;
+	}
+
+	/**
+	 * The same attribute as userSearchAddressBook.
+	 */
+	public boolean isAddressbookSearchEnabled() {
+		return Boolean.TRUE.equals(userSearchAddressBook);
+	}
+
+	public void setAddressbookSearchEnabled(Boolean addressbookSearchEnabled) {
+		this.userSearchAddressBook = addressbookSearchEnabled;
+	}
+
+	/**
+	 * The same attribute as allowExternalUser.
+	 */
+	public Boolean getAllowExternalSigners() {
+		return allowExternalUser;
+	}
+
+	public void setAllowExternalSigners(Boolean allowExternalSigners) {
+		this.allowExternalUser = allowExternalSigners;
+	}
+
+	/**
+	 * The same attribute as allowPlaceholder.
+	 */
+	public Boolean getAllowPlaceholderSigners() {
+		return allowPlaceholder;
+	}
+
+	public void setAllowPlaceholderSigners(Boolean allowPlaceholderSigners) {
+		this.allowPlaceholder = allowPlaceholderSigners;
+	}
+
+	/**
+	 * The same attribute as allowUserGroups.
+	 */
+	public Boolean getAllowUsergroupSigners() {
+		return allowUserGroups;
+	}
+
+	public void setAllowUsergroupSigners(Boolean allowUsergroupSigners) {
+		this.allowUserGroups = allowUsergroupSigners;
+	}
+
+	/**
+	 * The same attribute as archiveEmailAddress.
+	 */
+	public String getArchiveMailAddress() {
+		return archiveEmailAddress;
+	}
+
+	public void setArchiveMailAddress(String archiveMailAddress) {
+		this.archiveEmailAddress = archiveMailAddress;
+	}
+
+	/**
+	 * The same attribute as mailAddressOnCancl.
+	 */
+	public String getCancelledMailAddress() {
+		return mailAddressOnCancl;
+	}
+
+	public void setCancelledMailAddress(String cancelledMailAddress) {
+		this.mailAddressOnCancl = cancelledMailAddress;
+	}
+
+	/**
+	 * The same attribute as allowClosures.
+	 */
+	public boolean isClosuresAllowed() {
+		return Boolean.TRUE.equals(allowClosures);
+	}
+
+	public void setClosuresAllowed(Boolean closuresAllowed) {
+		this.allowClosures = closuresAllowed;
+	}
+
+	/**
+	 * The same attribute as userSearchContingent.
+	 */
+	public boolean isContingentSearchEnabled() {
+		return Boolean.TRUE.equals(userSearchContingent);
+	}
+
+	public void setContingentSearchEnabled(Boolean contingentSearchEnabled) {
+		this.userSearchContingent = contingentSearchEnabled;
+	}
+
+	/**
+	 * The same attribute as mailAddressOnCancl.
+	 */
+	public String getEmailAddressOnCancel() {
+		return mailAddressOnCancl;
+	}
+
+	public void setEmailAddressOnCancel(String emailAddressOnCancel) {
+		this.mailAddressOnCancl = emailAddressOnCancel;
+	}
+
+	/**
+	 * The same attribute as mailAddressOnError.
+	 */
+	public String getEmailAddressOnError() {
+		return mailAddressOnError;
+	}
+
+	public void setEmailAddressOnError(String emailAddressOnError) {
+		this.mailAddressOnError = emailAddressOnError;
+	}
+
+	/**
+	 * The same attribute as mailAddressOnError.
+	 */
+	public String getErrorMailAddress() {
+		return mailAddressOnError;
+	}
+
+	public void setErrorMailAddress(String errorMailAddress) {
+		this.mailAddressOnError = errorMailAddress;
+	}
+
+	/**
+	 * The same attribute as externMustOtpMail.
+	 */
+	public Boolean getExternalMailOtpRequired() {
+		return externMustOtpMail;
+	}
+
+	public void setExternalMailOtpRequired(Boolean externalMailOtpRequired) {
+		this.externMustOtpMail = externalMailOtpRequired;
+	}
+
+	/**
+	 * The same attribute as externMustOtpSms.
+	 */
+	public Boolean getExternalSmsOtpRequired() {
+		return externMustOtpSms;
+	}
+
+	public void setExternalSmsOtpRequired(Boolean externalSmsOtpRequired) {
+		this.externMustOtpSms = externalSmsOtpRequired;
+	}
+
+	/**
+	 * The same attribute as informExternOnUpdate.
+	 */
+	public boolean isInformExternalAboutEdit() {
+		return Boolean.TRUE.equals(informExternOnUpdate);
+	}
+
+	public void setInformExternalAboutEdit(Boolean informExternalAboutEdit) {
+		this.informExternOnUpdate = informExternalAboutEdit;
+	}
+
+	/**
+	 * The same attribute as informExternOnCancel.
+	 */
+	public boolean isInformExternalOnCancelled() {
+		return Boolean.TRUE.equals(informExternOnCancel);
+	}
+
+	public void setInformExternalOnCancelled(String informExternalOnCancelled) {
+		this.informExternOnCancel = informExternalOnCancelled;
+	}
+
+	/**
+	 * The same attribute as informExternOnError.
+	 */
+	public boolean isInformExternalOnError() {
+		return Boolean.TRUE.equals(informExternOnError);
+	}
+
+	public void setInformExternalOnError(String informExternalOnError) {
+		this.informExternOnError = informExternalOnError;
+	}
+
+	/**
+	 * The same attribute as informExternOnFinish.
+	 */
+	public boolean isInformExternalOnFinished() {
+		return Boolean.TRUE.equals(informExternOnFinish);
+	}
+
+	public void setInformExternalOnFinished(String informExternalOnFinished) {
+		this.informExternOnFinish = informExternalOnFinished;
+	}
+
+	/**
+	 * The same attribute as informSignerOnUpdate.
+	 */
+	public boolean isInformSignerAboutEdit() {
+		return Boolean.TRUE.equals(informSignerOnUpdate);
+	}
+
+	public void setInformSignerAboutEdit(Boolean informSignerAboutEdit) {
+		this.informSignerOnUpdate = informSignerAboutEdit;
+	}
+
+	/**
+	 * The same attribute as informSignerOnCancel.
+	 */
+	public boolean isInformSignerOnCancelled() {
+		return Boolean.TRUE.equals(informSignerOnCancel);
+	}
+
+	public void setInformSignerOnCancelled(String informSignerOnCancelled) {
+		this.informSignerOnCancel = informSignerOnCancelled;
+	}
+
+	/**
+	 * The same attribute as informSignerOnFinish.
+	 */
+	public boolean isInformSignerOnFinished() {
+		return Boolean.TRUE.equals(informSignerOnFinish);
+	}
+
+	public void setInformSignerOnFinished(String informSignerOnFinished) {
+		this.informSignerOnFinish = informSignerOnFinished;
+	}
+
+	/**
+	 * The same attribute as informWorkflowStarterOnCancel.
+	 */
+	public boolean isInformStarterOnCancelled() {
+		return Boolean.TRUE.equals(informWorkflowStarterOnCancel);
+	}
+
+	public void setInformStarterOnCancelled(String informStarterOnCancelled) {
+		this.informWorkflowStarterOnCancel = informStarterOnCancelled;
+	}
+
+	/**
+	 * The same attribute as informWorkflowStarterOnError.
+	 */
+	public boolean isInformStarterOnError() {
+		return Boolean.TRUE.equals(informWorkflowStarterOnError);
+	}
+
+	public void setInformStarterOnError(String informStarterOnError) {
+		this.informWorkflowStarterOnError = informStarterOnError;
+	}
+
+	/**
+	 * The same attribute as informWorkflowStarterOnFinish.
+	 */
+	public boolean isInformStarterOnFinished() {
+		return Boolean.TRUE.equals(informWorkflowStarterOnFinish);
+	}
+
+	public void setInformStarterOnFinished(String informStarterOnFinished) {
+		this.informWorkflowStarterOnFinish = informStarterOnFinished;
+	}
+
+	/**
+	 * The same attribute as allowInitials.
+	 */
+	public boolean isInitialsEnabled() {
+		return Boolean.TRUE.equals(allowInitials);
+	}
+
+	public void setInitialsEnabled(Boolean initialsEnabled) {
+		this.allowInitials = initialsEnabled;
+	}
+
+	/**
+	 * The same attribute as allowPlaceholder.
+	 */
+	public boolean isPlaceholderAllowed() {
+		return Boolean.TRUE.equals(allowPlaceholder);
+	}
+
+	public void setPlaceholderAllowed(Boolean placeholderAllowed) {
+		this.allowPlaceholder = placeholderAllowed;
+	}
+
+	/**
+	 * The same attribute as signerOrdered.
+	 */
+	public boolean isSignerAreOrdered() {
+		return Boolean.TRUE.equals(signerOrdered);
+	}
+
+	public void setSignerAreOrdered(String signerAreOrdered) {
+		this.signerOrdered = signerAreOrdered;
+	}
+
+	/**
+	 * The same attribute as showDashboardSplitView.
+	 */
+	public boolean isSplitViewEnabled() {
+		return Boolean.TRUE.equals(showDashboardSplitView);
+	}
+
+	public void setSplitViewEnabled(Boolean splitViewEnabled) {
+		this.showDashboardSplitView = splitViewEnabled;
+	}
+
+	/**
+	 * The same attribute as userSearchTenant.
+	 */
+	public boolean isTenantSearchEnabled() {
+		return Boolean.TRUE.equals(userSearchTenant);
+	}
+
+	public void setTenantSearchEnabled(Boolean tenantSearchEnabled) {
+		this.userSearchTenant = tenantSearchEnabled;
+	}
+
+	/**
+	 * The same attribute as userNameIsMailAddress.
+	 */
+	public boolean isUsernameAsEmail() {
+		return Boolean.TRUE.equals(userNameIsMailAddress);
+	}
+
+	public void setUsernameAsEmail(Boolean usernameAsEmail) {
+		this.userNameIsMailAddress = usernameAsEmail;
 	}
 
 	/** The named settings of the org; not a column. */

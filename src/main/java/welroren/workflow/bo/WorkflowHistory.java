@@ -456,6 +456,17 @@ public class WorkflowHistory extends Entity {
 		this.signerName = signerName;
 	}
 
+	/**
+	 * The names of several signers, joined into the signer name column.
+	 */
+	public void setSignerNames(String signerNames) {
+		setSignerName(signerNames);
+	}
+
+	public Long getWorkflowTemplateId() {
+		return workflowTemplateId;
+	}
+
 	public String getPortfolioStatusMsg() {
 		return portfolioStatusMsg;
 	}

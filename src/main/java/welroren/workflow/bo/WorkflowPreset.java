@@ -421,6 +421,37 @@ public class WorkflowPreset extends Entity {
 		this.serverDefault = Boolean.valueOf(defaultPreset);
 	}
 
+	// The tab switches under their short names (getTabX for getShowTabX).
+	public Boolean getTabAdvanced() { return getShowTabAdvanced(); }
+	public void setTabAdvanced(Boolean value) { setShowTabAdvanced(value); }
+	public Boolean getTabAuth() { return getShowTabAuth(); }
+	public void setTabAuth(Boolean value) { setShowTabAuth(value); }
+	public Boolean getTabFormRequest() { return getShowTabFormRequest(); }
+	public void setTabFormRequest(Boolean value) { setShowTabFormRequest(value); }
+	public Boolean getTabProcuration() { return getShowTabProcuration(); }
+	public void setTabProcuration(Boolean value) { setShowTabProcuration(value); }
+	public Boolean getTabProfile() { return getShowTabProfile(); }
+	public void setTabProfile(Boolean value) { setShowTabProfile(value); }
+	public Boolean getTabRestriction() { return getShowTabRestriction(); }
+	public void setTabRestriction(Boolean value) { setShowTabRestriction(value); }
+	public Boolean getTabSigPage() { return getShowTabSigPage(); }
+	public void setTabSigPage(Boolean value) { setShowTabSigPage(value); }
+	public Boolean getTabSignerEmail() { return getShowTabSignerEmail(); }
+	public void setTabSignerEmail(Boolean value) { setShowTabSignerEmail(value); }
+	public Boolean getTabUpload() { return getShowTabUpload(); }
+	public void setTabUpload(Boolean value) { setShowTabUpload(value); }
+
+	public void setBulkSignOnly(Boolean value) {
+		setShowBulkSignOnly(value);
+	}
+
+	/**
+	 * The status switch of the preset: whether it may be used (column AllowedActTypeId).
+	 */
+	public void setStatus(Boolean status) {
+		setAllowedActTypeId(status);
+	}
+
 	// The flag setters A to Z set the Boolean columns in the order of attributeNames: Active,
 	// ShowMenuItem, ServerDefault, DirectSignature, AllowTypeSelect, AllowName, the tab and
 	// show switches, showBulkSignOnly and allowBulkSign.

@@ -338,18 +338,18 @@ public class WorkflowTemplate extends Entity {
 	}
 
 	/**
-	 * The same as {@link #getWorkflowContextId()}.
+	 * The same attribute as workflowContextId.
 	 */
 	public Long getContextId() {
-		return getWorkflowContextId();
+		return workflowContextId;
 	}
 
 	public void setContextId(Long contextId) {
-		setWorkflowContextId(contextId);
+		this.workflowContextId = contextId;
 	}
 
 	/**
-	 * The same as {@link #getDateChanged()}.
+	 * The same attribute as dateChanged.
 	 */
 	public Date getModificationDate() {
 		return getDateChanged();

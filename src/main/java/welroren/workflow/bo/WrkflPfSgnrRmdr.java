@@ -137,13 +137,13 @@ public class WrkflPfSgnrRmdr extends Entity {
 	}
 
 	/**
-	 * The same as {@link #getWorkflPortfolioId()}.
+	 * The same attribute as workflPortfolioId.
 	 */
 	public Long getPortfolioId() {
-		return getWorkflPortfolioId();
+		return workflPortfolioId;
 	}
 
 	public void setPortfolioId(Long portfolioId) {
-		setWorkflPortfolioId(portfolioId);
+		this.workflPortfolioId = portfolioId;
 	}
 }

@@ -1161,322 +1161,322 @@ public class CertProfile extends Entity {
 	}
 
 	/**
-	 * The same as {@link #getProfileName()}.
+	 * The same attribute as profileName.
 	 */
 	public String getCertProfileName() {
-		return getProfileName();
+		return profileName;
 	}
 
 	public void setCertProfileName(String certProfileName) {
-		setProfileName(certProfileName);
+		this.profileName = certProfileName;
 	}
 
 	/**
-	 * The same as {@link #getCountryNameSel()}.
+	 * The same attribute as countryNameSel.
 	 */
 	public Long getCountryMode() {
-		return getCountryNameSel();
+		return countryNameSel;
 	}
 
 	public void setCountryMode(Long countryMode) {
-		setCountryNameSel(countryMode);
+		this.countryNameSel = countryMode;
 	}
 
 	/**
-	 * The same as {@link #getCountryNameVal()}.
+	 * The same attribute as countryNameVal.
 	 */
 	public String getCountryValue() {
-		return getCountryNameVal();
+		return countryNameVal;
 	}
 
 	public void setCountryValue(String countryValue) {
-		setCountryNameVal(countryValue);
+		this.countryNameVal = countryValue;
 	}
 
 	/**
-	 * The same as {@link #getCsrUploadSel()}.
+	 * The same attribute as csrUploadSel.
 	 */
 	public Long getCsrMode() {
-		return getCsrUploadSel();
+		return csrUploadSel;
 	}
 
 	public void setCsrMode(Long csrMode) {
-		setCsrUploadSel(csrMode);
+		this.csrUploadSel = csrMode;
 	}
 
 	/**
-	 * The same as {@link #getSanRfc822NameSel()}.
+	 * The same attribute as sanRfc822NameSel.
 	 */
 	public Long getEmailMode() {
-		return getSanRfc822NameSel();
+		return sanRfc822NameSel;
 	}
 
 	public void setEmailMode(Long emailMode) {
-		setSanRfc822NameSel(emailMode);
+		this.sanRfc822NameSel = emailMode;
 	}
 
 	/**
-	 * The same as {@link #getSanRfc822NameVal()}.
+	 * The same attribute as sanRfc822NameVal.
 	 */
 	public String getEmailValue() {
-		return getSanRfc822NameVal();
+		return sanRfc822NameVal;
 	}
 
 	public void setEmailValue(String emailValue) {
-		setSanRfc822NameVal(emailValue);
+		this.sanRfc822NameVal = emailValue;
 	}
 
 	/**
-	 * The same as {@link #getGivenNameSel()}.
+	 * The same attribute as givenNameSel.
 	 */
 	public Long getGivenNameMode() {
-		return getGivenNameSel();
+		return givenNameSel;
 	}
 
 	public void setGivenNameMode(Long givenNameMode) {
-		setGivenNameSel(givenNameMode);
+		this.givenNameSel = givenNameMode;
 	}
 
 	/**
-	 * The same as {@link #getGivenNameVal()}.
+	 * The same attribute as givenNameVal.
 	 */
 	public String getGivenNameValue() {
-		return getGivenNameVal();
+		return givenNameVal;
 	}
 
 	public void setGivenNameValue(String givenNameValue) {
-		setGivenNameVal(givenNameValue);
+		this.givenNameVal = givenNameValue;
 	}
 
 	/**
-	 * The same as {@link #getRsaKeyBits()}.
+	 * The same attribute as rsaKeyBits.
 	 */
 	public Long getKeyLength() {
-		return getRsaKeyBits();
+		return rsaKeyBits;
 	}
 
 	public void setKeyLength(Long keyLength) {
-		setRsaKeyBits(keyLength);
+		this.rsaKeyBits = keyLength;
 	}
 
 	/**
-	 * The same as {@link #getLocalityNameSel()}.
+	 * The same attribute as localityNameSel.
 	 */
 	public Long getLocalityMode() {
-		return getLocalityNameSel();
+		return localityNameSel;
 	}
 
 	public void setLocalityMode(Long localityMode) {
-		setLocalityNameSel(localityMode);
+		this.localityNameSel = localityMode;
 	}
 
 	/**
-	 * The same as {@link #getLocalityNameVal()}.
+	 * The same attribute as localityNameVal.
 	 */
 	public String getLocalityValue() {
-		return getLocalityNameVal();
+		return localityNameVal;
 	}
 
 	public void setLocalityValue(String localityValue) {
-		setLocalityNameVal(localityValue);
+		this.localityNameVal = localityValue;
 	}
 
 	/**
-	 * The same as {@link #getOrgNameSel()}.
+	 * The same attribute as orgNameSel.
 	 */
 	public Long getOrganizationMode() {
-		return getOrgNameSel();
+		return orgNameSel;
 	}
 
 	public void setOrganizationMode(Long organizationMode) {
-		setOrgNameSel(organizationMode);
+		this.orgNameSel = organizationMode;
 	}
 
 	/**
-	 * The same as {@link #getOrgNameVal()}.
+	 * The same attribute as orgNameVal.
 	 */
 	public String getOrganizationValue() {
-		return getOrgNameVal();
+		return orgNameVal;
 	}
 
 	public void setOrganizationValue(String organizationValue) {
-		setOrgNameVal(organizationValue);
+		this.orgNameVal = organizationValue;
 	}
 
 	/**
-	 * The same as {@link #getOrgUnitNameSel()}.
+	 * The same attribute as orgUnitNameSel.
 	 */
 	public Long getOrganizationalUnitMode() {
-		return getOrgUnitNameSel();
+		return orgUnitNameSel;
 	}
 
 	public void setOrganizationalUnitMode(Long organizationalUnitMode) {
-		setOrgUnitNameSel(organizationalUnitMode);
+		this.orgUnitNameSel = organizationalUnitMode;
 	}
 
 	/**
-	 * The same as {@link #getOrgUnitNameVal()}.
+	 * The same attribute as orgUnitNameVal.
 	 */
 	public String getOrganizationalUnitValue() {
-		return getOrgUnitNameVal();
+		return orgUnitNameVal;
 	}
 
 	public void setOrganizationalUnitValue(String organizationalUnitValue) {
-		setOrgUnitNameVal(organizationalUnitValue);
+		this.orgUnitNameVal = organizationalUnitValue;
 	}
 
 	/**
-	 * The same as {@link #getPostalCodeSel()}.
+	 * The same attribute as postalCodeSel.
 	 */
 	public Long getPostalCodeMode() {
-		return getPostalCodeSel();
+		return postalCodeSel;
 	}
 
 	public void setPostalCodeMode(Long postalCodeMode) {
-		setPostalCodeSel(postalCodeMode);
+		this.postalCodeSel = postalCodeMode;
 	}
 
 	/**
-	 * The same as {@link #getPostalCodeVal()}.
+	 * The same attribute as postalCodeVal.
 	 */
 	public String getPostalCodeValue() {
-		return getPostalCodeVal();
+		return postalCodeVal;
 	}
 
 	public void setPostalCodeValue(String postalCodeValue) {
-		setPostalCodeVal(postalCodeValue);
+		this.postalCodeVal = postalCodeValue;
 	}
 
 	/**
-	 * The same as {@link #getActive()}.
+	 * The same attribute as active.
 	 */
 	public Boolean getProfileActive() {
-		return getActive();
+		return active;
 	}
 
 	public void setProfileActive(Boolean profileActive) {
-		setActive(profileActive);
+		this.active = profileActive;
 	}
 
 	/**
-	 * The same as {@link #getRsaKeyBits()}.
+	 * The same attribute as rsaKeyBits.
 	 */
 	public Long getRsaKeyLength() {
-		return getRsaKeyBits();
+		return rsaKeyBits;
 	}
 
 	public void setRsaKeyLength(Long rsaKeyLength) {
-		setRsaKeyBits(rsaKeyLength);
+		this.rsaKeyBits = rsaKeyLength;
 	}
 
 	/**
-	 * The same as {@link #getStateOrProvinceSel()}.
+	 * The same attribute as stateOrProvinceSel.
 	 */
 	public Long getStateMode() {
-		return getStateOrProvinceSel();
+		return stateOrProvinceSel;
 	}
 
 	public void setStateMode(Long stateMode) {
-		setStateOrProvinceSel(stateMode);
+		this.stateOrProvinceSel = stateMode;
 	}
 
 	/**
-	 * The same as {@link #getStateOrProvinceVal()}.
+	 * The same attribute as stateOrProvinceVal.
 	 */
 	public String getStateValue() {
-		return getStateOrProvinceVal();
+		return stateOrProvinceVal;
 	}
 
 	public void setStateValue(String stateValue) {
-		setStateOrProvinceVal(stateValue);
+		this.stateOrProvinceVal = stateValue;
 	}
 
 	/**
-	 * The same as {@link #getStreetAddressSel()}.
+	 * The same attribute as streetAddressSel.
 	 */
 	public Long getStreetAddressMode() {
-		return getStreetAddressSel();
+		return streetAddressSel;
 	}
 
 	public void setStreetAddressMode(Long streetAddressMode) {
-		setStreetAddressSel(streetAddressMode);
+		this.streetAddressSel = streetAddressMode;
 	}
 
 	/**
-	 * The same as {@link #getStreetAddressVal()}.
+	 * The same attribute as streetAddressVal.
 	 */
 	public String getStreetAddressValue() {
-		return getStreetAddressVal();
+		return streetAddressVal;
 	}
 
 	public void setStreetAddressValue(String streetAddressValue) {
-		setStreetAddressVal(streetAddressValue);
+		this.streetAddressVal = streetAddressValue;
 	}
 
 	/**
-	 * The same as {@link #getSurnameSel()}.
+	 * The same attribute as surnameSel.
 	 */
 	public Long getSurnameMode() {
-		return getSurnameSel();
+		return surnameSel;
 	}
 
 	public void setSurnameMode(Long surnameMode) {
-		setSurnameSel(surnameMode);
+		this.surnameSel = surnameMode;
 	}
 
 	/**
-	 * The same as {@link #getSurnameVal()}.
+	 * The same attribute as surnameVal.
 	 */
 	public String getSurnameValue() {
-		return getSurnameVal();
+		return surnameVal;
 	}
 
 	public void setSurnameValue(String surnameValue) {
-		setSurnameVal(surnameValue);
+		this.surnameVal = surnameValue;
 	}
 
 	/**
-	 * The same as {@link #getTitleSel()}.
+	 * The same attribute as titleSel.
 	 */
 	public Long getTitleMode() {
-		return getTitleSel();
+		return titleSel;
 	}
 
 	public void setTitleMode(Long titleMode) {
-		setTitleSel(titleMode);
+		this.titleSel = titleMode;
 	}
 
 	/**
-	 * The same as {@link #getTitleVal()}.
+	 * The same attribute as titleVal.
 	 */
 	public String getTitleValue() {
-		return getTitleVal();
+		return titleVal;
 	}
 
 	public void setTitleValue(String titleValue) {
-		setTitleVal(titleValue);
+		this.titleVal = titleValue;
 	}
 
 	/**
-	 * The same as {@link #getUsrPrincipalNameSel()}.
+	 * The same attribute as usrPrincipalNameSel.
 	 */
 	public Long getUserPrincipalNameMode() {
-		return getUsrPrincipalNameSel();
+		return usrPrincipalNameSel;
 	}
 
 	public void setUserPrincipalNameMode(Long userPrincipalNameMode) {
-		setUsrPrincipalNameSel(userPrincipalNameMode);
+		this.usrPrincipalNameSel = userPrincipalNameMode;
 	}
 
 	/**
-	 * The same as {@link #getUsrPrincipalNameVal()}.
+	 * The same attribute as usrPrincipalNameVal.
 	 */
 	public String getUserPrincipalNameValue() {
-		return getUsrPrincipalNameVal();
+		return usrPrincipalNameVal;
 	}
 
 	public void setUserPrincipalNameValue(String userPrincipalNameValue) {
-		setUsrPrincipalNameVal(userPrincipalNameValue);
+		this.usrPrincipalNameVal = userPrincipalNameValue;
 	}
 
 	/** Whether the profile is one of the installation that organizations may use but not change. */

@@ -87,5 +87,6 @@ public class RegASmartCrdProf extends Entity {
 
 	public void setSubPattern(RegASmartCrdProf subPattern) {
 		this.subPattern = subPattern;
+		setSelectListPattern(subPattern);
 	}
 }

@@ -65,6 +65,7 @@ public class RegAuthCrtProf extends Entity {
 
 	public void setNestedSelectTableName(String nestedSelectTableName) {
 		this.nestedSelectTableName = nestedSelectTableName;
+		setTableNameForNestedSelect(nestedSelectTableName);
 	}
 
 	public Long getRegAuthId() {
@@ -89,6 +90,7 @@ public class RegAuthCrtProf extends Entity {
 
 	public void setSelectColumns(RegAuthCrtProf selectColumns) {
 		this.selectColumns = selectColumns;
+		setSelectListPattern(selectColumns);
 	}
 
 	public RegAuthCrtProf getSelectPattern() {
@@ -105,5 +107,6 @@ public class RegAuthCrtProf extends Entity {
 
 	public void setSubPattern(RegAuthCrtProf subPattern) {
 		this.subPattern = subPattern;
+		setSelectListPattern(subPattern);
 	}
 }

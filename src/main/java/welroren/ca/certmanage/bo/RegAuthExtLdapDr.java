@@ -69,5 +69,6 @@ public class RegAuthExtLdapDr extends Entity {
 
 	public void setSelectColumns(RegAuthExtLdapDr selectColumns) {
 		this.selectColumns = selectColumns;
+		setSelectListPattern(selectColumns);
 	}
 }

@@ -79,5 +79,6 @@ public class RegAuthForUsrGrp extends Entity {
 
 	public void setSelectColumns(RegAuthForUsrGrp selectColumns) {
 		this.selectColumns = selectColumns;
+		setSelectListPattern(selectColumns);
 	}
 }

@@ -89,13 +89,13 @@ public class RegAuthPinLetter extends Entity {
 	}
 
 	/**
-	 * The same as {@link #getContent()}.
+	 * The same attribute as content.
 	 */
 	public byte[] getDocumentContent() {
-		return getContent();
+		return content;
 	}
 
 	public void setDocumentContent(byte[] documentContent) {
-		setContent(documentContent);
+		this.content = documentContent;
 	}
 }

@@ -138,6 +138,7 @@ public class RegistAuth extends Entity {
 
 	public void setNullColumns(String[] nullColumns) {
 		this.nullColumns = nullColumns;
+		super.setNullColumns(nullColumns);
 	}
 
 	public Long getOrgId() {
@@ -154,6 +155,7 @@ public class RegistAuth extends Entity {
 
 	public void setSelectColumns(RegistAuth selectColumns) {
 		this.selectColumns = selectColumns;
+		setSelectListPattern(selectColumns);
 	}
 
 	public RegistAuth getSubPattern() {
@@ -162,6 +164,7 @@ public class RegistAuth extends Entity {
 
 	public void setSubPattern(RegistAuth subPattern) {
 		this.subPattern = subPattern;
+		setSelectListPattern(subPattern);
 	}
 
 	public String getTemplateGroupName() {
@@ -181,13 +184,13 @@ public class RegistAuth extends Entity {
 	}
 
 	/**
-	 * The same as {@link #getEMailGroupId()}.
+	 * The same attribute as eMailGroupId.
 	 */
 	public Long getEmailGroupId() {
-		return getEMailGroupId();
+		return eMailGroupId;
 	}
 
 	public void setEmailGroupId(Long emailGroupId) {
-		setEMailGroupId(emailGroupId);
+		this.eMailGroupId = emailGroupId;
 	}
 }

@@ -213,14 +213,14 @@ public class Smartcard extends Entity {
 	}
 
 	/**
-	 * The same as {@link #getSecurityOfficerPin()}.
+	 * The same attribute as securityOfficerPin.
 	 */
 	public String getStoredSecurityOfficerPin() {
-		return getSecurityOfficerPin();
+		return securityOfficerPin;
 	}
 
 	public void setStoredSecurityOfficerPin(String storedSecurityOfficerPin) {
-		setSecurityOfficerPin(storedSecurityOfficerPin);
+		this.securityOfficerPin = storedSecurityOfficerPin;
 	}
 
 	/**

@@ -74,6 +74,7 @@ public class SmartcardIdProf extends Entity {
 
 	public void setMaxRows(Long maxRows) {
 		this.maxRows = maxRows;
+		setMaxBoNr(maxRows);
 	}
 
 	public Date getModifiedAt() {

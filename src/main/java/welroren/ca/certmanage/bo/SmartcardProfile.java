@@ -100,6 +100,7 @@ public class SmartcardProfile extends Entity {
 
 	public void setOrColumns(String[] orColumns) {
 		this.orColumns = orColumns;
+		setNullColumns(orColumns);
 	}
 
 	public Long getOrgConfigId() {

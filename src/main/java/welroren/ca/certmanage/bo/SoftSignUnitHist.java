@@ -95,13 +95,13 @@ public class SoftSignUnitHist extends Entity {
 	}
 
 	/**
-	 * The same as {@link #getSoftSignUnitId()}.
+	 * The same attribute as softSignUnitId.
 	 */
 	public Long getUnitId() {
-		return getSoftSignUnitId();
+		return softSignUnitId;
 	}
 
 	public void setUnitId(Long unitId) {
-		setSoftSignUnitId(unitId);
+		this.softSignUnitId = unitId;
 	}
 }

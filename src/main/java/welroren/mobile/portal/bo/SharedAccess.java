@@ -46,6 +46,8 @@ public class SharedAccess extends Entity{
 	 * Object references kept alongside the portalFolderId and portalDocumentId attributes. They
 	 * are not listed in attributeNames themselves.
 	 */
+	private Long portalFolderId;
+	private Long portalDocumentId;
 	private PortalFolder portalFolder;
 	private PortalDocument portalDocument;
 
@@ -195,4 +197,55 @@ public class SharedAccess extends Entity{
 		this.portalDocument = portalDocument;
 	}
 
+	public Long getPortalFolderId() {
+		return portalFolderId;
+	}
+
+	public void setPortalFolderId(Long portalFolderId) {
+		this.portalFolderId = portalFolderId;
+	}
+
+	public Long getPortalDocumentId() {
+		return portalDocumentId;
+	}
+
+	public void setPortalDocumentId(Long portalDocumentId) {
+		this.portalDocumentId = portalDocumentId;
+	}
+
+	/** Same as {@link #getPortalFolderId()}. */
+	public Long getFolderId() {
+		return portalFolderId;
+	}
+
+	public void setFolderId(Long folderId) {
+		this.portalFolderId = folderId;
+	}
+
+	/** Same as {@link #getPortalDocumentId()}. */
+	public Long getDocumentId() {
+		return portalDocumentId;
+	}
+
+	public void setDocumentId(Long documentId) {
+		this.portalDocumentId = documentId;
+	}
+
+	/** Same as {@link #getPortalFolder()}. */
+	public PortalFolder getFolder() {
+		return portalFolder;
+	}
+
+	public void setFolder(PortalFolder folder) {
+		this.portalFolder = folder;
+	}
+
+	/** Same as {@link #getPortalDocument()}. */
+	public PortalDocument getDocument() {
+		return portalDocument;
+	}
+
+	public void setDocument(PortalDocument document) {
+		this.portalDocument = document;
+	}
 }

@@ -1,4 +1,0 @@
-package seltato;
-
-public class LdapClient {
-}
