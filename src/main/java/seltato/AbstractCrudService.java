@@ -171,10 +171,10 @@ public abstract class AbstractCrudService<T extends Entity> extends AbstractRepo
      * @param bo the bo to delete
      */
     @Override
-    public void delete(T bo) throws DaoException {
+    public long delete(T bo) throws DaoException {
         BusinessLogic<T> dao = getDao();
         try {
-            dao.deleteBo(bo, getConnection());
+            return dao.deleteBo(bo, getConnection());
         } catch (SQLException | StatusException e) {
             throw new DaoException("Error while deleting object " + bo + " Reason: " + e.getLocalizedMessage(),
                     e);

@@ -15,8 +15,8 @@ public abstract class AbstractDatabaseCheck<T extends Entity> extends BusinessLo
      * @param bo the bo to be inserted into the database
      */
     @Override
-    public void upsertBo(T bo, Connection conn) throws SQLException, StatusException, LookupException {
+    public void upsertBo(T bo, Connection conn) throws SQLException, StatusException, AccessException {
         // Every upsert here goes through writeBo with false as its last argument.
-        writeBo(bo, conn, false);
+        upsertBo(bo, conn, false);
     }
 }

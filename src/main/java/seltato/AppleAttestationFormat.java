@@ -36,15 +36,15 @@ public class AppleAttestationFormat extends AttestationFormat {
 
         // The first x5c entry is the leaf. Its extension, public key and subject are what get
         // checked and recorded below.
-        X509Cert cert = new X509Cert(attStmt.getX5c().get(0).getBytes());
+        X509CertImpl cert = new X509CertImpl(attStmt.getX5c().get(0).getBytes());
         // The certificate chain is kept in x5c order, leaf first, and later becomes the front of
         // the trust chain.
         registrationOptions.getCertificateChain().add(attStmt.getX5c().get(0).getBytes());
         if (attStmt.getX5c().size() > 1) {
-            X509Cert[] certChain = new X509Cert[attStmt.getX5c().size() - 1];
+            X509CertImpl[] certChain = new X509CertImpl[attStmt.getX5c().size() - 1];
 
             for (int x = 1; x < attStmt.getX5c().size(); x++) {
-                certChain[x - 1] = new X509Cert(attStmt.getX5c().get(x).getBytes());
+                certChain[x - 1] = new X509CertImpl(attStmt.getX5c().get(x).getBytes());
                 registrationOptions.getCertificateChain().add(attStmt.getX5c().get(x).getBytes());
             }
         }
@@ -105,10 +105,10 @@ public class AppleAttestationFormat extends AttestationFormat {
         }
 
         // verify trust chain
-        X509Cert[] chain = new X509Cert[registrationOptions.getCertificateChain().size() + 1];
+        X509CertImpl[] chain = new X509CertImpl[registrationOptions.getCertificateChain().size() + 1];
 
         for (int x = 0; x < registrationOptions.getCertificateChain().size(); x++) {
-            chain[x] = new X509Cert(registrationOptions.getCertificateChain().get(x));
+            chain[x] = new X509CertImpl(registrationOptions.getCertificateChain().get(x));
         }
         String appleRootPublicCert;
         if (!liveTest) {
@@ -151,7 +151,7 @@ public class AppleAttestationFormat extends AttestationFormat {
         PemCertificate[] rootCerts = CertificateHashUtil.parseCertificates(appleRootPublicCert);
 
         // Only the first cert parsed from the PEM text is used as the root.
-        chain[chain.length - 1] = new X509Cert(rootCerts[0].getEncoded());
+        chain[chain.length - 1] = new X509CertImpl(rootCerts[0].getEncoded());
 
         // Each cert must be signed by the next one: the leaf by the following x5c entry, and the
         // last x5c entry by the root.

@@ -41,7 +41,7 @@ public class ArchiveDownloadHandler
             resultMap = buildArchiveDocumentDownload(getParamLong(0), req, con);
           }
         }
-        catch (JsonReadException ex)
+        catch (JsonParseException ex)
         {
           throw createInternalError("Cannot parse archive document JSON.", ex);
         }
@@ -81,7 +81,7 @@ public class ArchiveDownloadHandler
   //
   //methods
   //
-  private Map<String, Object> buildArchiveDocumentDownload(Long documentId, AppContext req, Connection con) throws ErrorCodeException, JsonReadException
+  private Map<String, Object> buildArchiveDocumentDownload(Long documentId, AppContext req, Connection con) throws ErrorCodeException, JsonParseException
   {
     ArchPortfolioDao apDao = new ArchPortfolioDao(req, getAuthContext());
     
@@ -101,7 +101,7 @@ public class ArchiveDownloadHandler
         && (alwaysAllowDownload == null || !alwaysAllowDownload))
       throw new ErrorCodeException("Cannot download document as it was already downloaded.", 403);
     
-    DownloadFile httpResponse = new DownloadFile(document.getContent(), document.getFileName());
+    HttpResponse httpResponse = new HttpResponse(document.getContent(), document.getFileName());
     Map<String, Object> resultMap = new HashMap<>();
     resultMap.put("download", httpResponse);
 
@@ -129,8 +129,8 @@ public class ArchiveDownloadHandler
     if (document.getReport() == null)
       throw new ErrorCodeException("Cannot download report: No report available");
     
-    String reportFileName = FileNames.stripFileName(document.getFileName()) + "-verification-report.pdf";
-    DownloadFile httpResponse = new DownloadFile(document.getReport(), reportFileName);
+    String reportFileName = PathUtils.stripFileName(document.getFileName()) + "-verification-report.pdf";
+    HttpResponse httpResponse = new HttpResponse(document.getReport(), reportFileName);
     Map<String, Object> resultMap = new HashMap<>();
     resultMap.put("download", httpResponse);
     
@@ -157,7 +157,7 @@ public class ArchiveDownloadHandler
             {
               documentDao.updateDocument(document, 1 + ArchDocumentDao.getDownloadCount(document), con);
             }
-            catch (BoException | StatusException | SQLException | JsonReadException ex)
+            catch (BoException | StatusException | SQLException | JsonParseException ex)
             {
               Logger.logException(ex, "Cannot update download count of ArchDocument with ID " + document.getObjectId());
               throw createInternalError("Cannot update download count of ArchDocument with ID " + document.getObjectId(), ex);

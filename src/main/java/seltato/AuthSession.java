@@ -318,7 +318,7 @@ public class AuthSession extends BaseRequest {
             request.setUserIdId(userid.longValue());
             request.setUserGroupNames(newGroups);
             request.setOrgId(orgid);
-            UserRoleDao rDao = new UserRoleDao(dbSession, null);
+            UserRoleDao2 rDao = new UserRoleDao2(dbSession, null);
             try {
                 rDao.updateUserRoles(con, request);
             } catch (Exception ex) {
@@ -621,7 +621,7 @@ public class AuthSession extends BaseRequest {
         try {
             saveActiveLoginMethod(Long.valueOf(activeLoginMethod.getCode()), dbSession, con);
             logger.logVerbose("Login: Successfully set '" + activeLoginMethod.getLoginTypeName() + "' as the active login method for the user: " + getUserName3());
-        } catch (DatabaseException2 | StatusException | SQLException ex) {
+        } catch (DatabaseException2 | StatusException | SQLException | BoException ex) {
             logger.logException(ex, "Login: Failed to save the active Login method " + activeLoginMethod.toString() + " (" + activeLoginMethod.getLoginTypeDescription()
                     + ") for user '" + getUserName3() + "' to the database!");
         }
@@ -1059,7 +1059,7 @@ public class AuthSession extends BaseRequest {
             use.setPluginName("SecSign ID Server");
             use.setMobileIpAddr(ip == null ? null : ip.getHostAddress());
             use.setBrowserUserAgent(userAgent);
-            secBl.insertUse(use, con);
+            secBl.insertNewBo(use, con);
         } catch (DatabaseException2 e) {
             throw new ErrorCodeException("Could not log the new login in the database: " + e.getErrorType(), e);
         } catch (Exception e) {
@@ -1146,7 +1146,7 @@ public class AuthSession extends BaseRequest {
         
         UserIdLgnType type = new UserIdLgnType();
         type.setUserIdId(userIdId);
-        List<UserIdLgnType> list = dao.findByUserIdId(type, con);
+        List<UserIdLgnType> list = dao.findByExample(type, con);
         if (list.size() == 1) {
             return list.get(0).getLoginTypeId();
         }
@@ -1160,7 +1160,7 @@ public class AuthSession extends BaseRequest {
      * @param dbSession the DBSession to be used, not null
      * @throws SQLException when saving the login method failed
      */
-    private final void saveActiveLoginMethod(Long newId, AppContext dbSession, Connection con) throws DatabaseException2, StatusException, SQLException {
+    private final void saveActiveLoginMethod(Long newId, AppContext dbSession, Connection con) throws DatabaseException2, StatusException, SQLException, BoException {
         logger.logFine("Login: Sets the active login method of the user: " + getUserName3());
         UserIdLgnTypeDao dao = new UserIdLgnTypeDao(dbSession, null);
 
@@ -1168,7 +1168,7 @@ public class AuthSession extends BaseRequest {
         
         UserIdLgnType type = new UserIdLgnType();
         type.setUserIdId(userIdId);
-        dao.deleteByUserIdId(type, con);
+        dao.deleteBoCount(type, con);
         type.setLoginTypeId(newId);
         dao.insert(type, con);
     }

@@ -45,7 +45,7 @@ public class AutoSigPosService2 extends BusinessLogic<AutoSigPos> {
     }
 
     AutoSigPos example = new AutoSigPos();
-    example.setAutoSigPosId(posId);
+    example.setId(posId);
 
     // A count of zero is accepted and only logged. The exception for more than one row comes after
     // the delete has run, so those rows stay deleted unless the caller rolls the connection back.

@@ -205,7 +205,7 @@ public class AutoSignaturePositionServiceImpl implements AutoSignaturePositionSe
 
         List<Long> inactiveTemplateIds = templates.stream()
                 .filter(template -> Boolean.TRUE.equals(template.isActive()))
-                .map(BusinessObject::getId)
+                .map(Entity::getId)
                 .collect(Collectors.toList());
 
         return autoSigPosList.stream()

@@ -6,7 +6,9 @@ import java.util.Arrays;
  * A byte string as a value: equal, hashed and ordered (unsigned, lexicographically) by its bytes,
  * so it can key maps and sets.
  */
-public final class BinaryData implements Comparable<BinaryData> {
+public final class BinaryData implements Comparable<BinaryData>, java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final byte[] value;
 

@@ -107,6 +107,14 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 		}
 	}
 
+	/**
+	 * Business logic of the server's context without a request session (as the registry and the
+	 * schedules create it).
+	 */
+	protected BusinessLogic() {
+		this(AppContext.getCurrent(), null);
+	}
+
 	protected BusinessLogic(AppContext context, SecAppServerThread session) {
 		// The subclass check runs before the fields are set, so it cannot rely on context or
 		// session.
@@ -151,6 +159,22 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
   @Nullable
   protected <T extends Entity> T getCachedBo(Long id) {
 		return null;
+	}
+
+	/**
+	 * Forgets the objects this business logic caches, after their rows were changed beneath it;
+	 * the default keeps no cache.
+	 */
+	protected void clearCache() {
+	}
+
+	/**
+	 * The attributes of the BO by lower-case name, nulls included, byte arrays left out.
+	 *
+	 * @see #boToMap(Entity, boolean, boolean)
+	 */
+	public static Map<String, Object> boToMap(@NotNull Entity bo) {
+		return boToMap(bo, false, true);
 	}
 
 	// ================= default loading from database ================================================
@@ -396,6 +420,25 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 			statement.setLong(1, orgId.longValue());
 			return statement.executeUpdate();
 		}
+	}
+
+	/**
+	 * Deletes the rows matching the given BO as a pattern.
+	 *
+	 * @return the number of rows deleted
+	 */
+	public long deleteByPattern(@NotNull AssocBO bo, Connection connection) throws StatusException, SQLException {
+		return deleteBoCount(bo, connection);
+	}
+
+	/**
+	 * Whether the exception reports a violated unique or primary key (SQL state class 23).
+	 */
+	public boolean isDuplicateKeyViolation(SQLException e) {
+		if (e instanceof java.sql.SQLIntegrityConstraintViolationException) {
+			return true;
+		}
+		return e != null && e.getSQLState() != null && e.getSQLState().startsWith("23");
 	}
 
 	public long deleteBoCount(@NotNull AssocBO bo, Connection connection) throws StatusException, SQLException {
@@ -734,6 +777,13 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 	 * @see Entity#getSubObjects()
 	 */
   @NotNull
+	/**
+	 * The table name of the BO as the queries use it, with the schema where one is set.
+	 */
+	public String getTableName(@NotNull Entity bo) {
+		return getQualifiedTableName(bo);
+	}
+
 	public String getQualifiedTableName(@NotNull Entity bo) {
 		// Unlike getTableName2, a null BO fails here with IllegalArgumentException before any
 		// lookup.

@@ -10,6 +10,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import org.jetbrains.annotations.NotNull;
@@ -122,6 +123,14 @@ public class Cache<K, V> {
      */
     public void init() {
         activeMap();
+    }
+
+    /**
+     * Finishes setting the cache up (see {@link #init()}) and returns it.
+     */
+    public Cache<K, V> build() {
+        init();
+        return this;
     }
 
     public Class<K> getKeyClass() {
@@ -340,6 +349,13 @@ public class Cache<K, V> {
     public V remove(K key) {
         Slot<V> slot = activeMap().remove(key);
         return slot == null || slot.isExpired() ? null : slot.getValue();
+    }
+
+    /**
+     * Removes the entries whose key matches the filter.
+     */
+    public void removeIf(@NotNull Predicate<? super K> filter) {
+        activeMap().keySet().removeIf(filter);
     }
 
     /**

@@ -59,7 +59,7 @@ public class CardReaderRest extends RestRequestHandler
             SmartCard card = signUnit.getCard();
             try
             {
-                card.unblock();
+                card.unblockPin();
                 listMap.put("unblocked", "success");
             }
             catch (CardStatusException | StatusException ex)

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 public class CertId2
 {
 	private DistinguishedName issuer;
-	private SerialNumber serial;
+	private BinaryData serial;
 	private int hash;
 	
 	public CertId2 ( @NotNull DistinguishedName issuer, byte[] serial) 
@@ -18,7 +18,7 @@ public class CertId2
 		this.hash = issuer.hashCode();
 		if ( null != serial )
 		{
-			this.serial = new SerialNumber(serial);
+			this.serial = new BinaryData(serial);
 			this.hash ^= this.serial.hashCode();
 		}
 	}

@@ -489,7 +489,7 @@ public class CertificateCheckRequest {
      * the serial number and the request flags.
 	 * @return a new encoded request instance
 	 */
-	public SerialNumber toEncodedRequest() {
+	public BinaryData toEncodedRequest() {
 		// SHA-1 over issuer encoding, serial bytes and three flag bytes, in that order. Changing
 		// the order changes every identifier. alwaysUseDefaultOcspUrl and the default OCSP URL are
 		// not hashed, although matchesRequest compares them.
@@ -500,7 +500,7 @@ public class CertificateCheckRequest {
 		digest.update(this.isRequireNonRepudiationFlag() ? new byte[] {1} : new byte[] {0});
 		digest.update(this.isAllowPseudonym() ? new byte[] {1} : new byte[] {0});
 		digest.update(this.isReturnCompleteCrl() ? new byte[] {1} : new byte[] {0});
-		return new SerialNumber(digest.digest());
+		return new BinaryData(digest.digest());
 	}
 
     /**

@@ -318,11 +318,6 @@ public abstract class CertificateExtension
             return extensionValue.getEncoded();
         return null == encodedValue ? null : encodedValue.clone();
     }
-
-    public byte[] getValue()
-    {
-        return getExtensionValue();
-    }
     
     /**
      * Rebuilds the SEQUENCE on each call; throws IllegalStateException when no value is set.

@@ -50,7 +50,7 @@ public class CertificateValidator {
    * Maps the request's cache key to the last successfully checked request. Access is guarded by
    * synchronizing on the map itself.
    */
-  private HashMap<SerialNumber, CertificateCheckRequest> resultCache;
+  private HashMap<BinaryData, CertificateCheckRequest> resultCache;
   /**
    * Holds encoded OCSP responses fetched with status 0, keyed by the checked certificate. Access
    * is guarded by synchronizing on the map itself.
@@ -75,7 +75,7 @@ public class CertificateValidator {
   public CertificateValidator(ServerOptions servicesHolder, AppContext context, Connection dbConn) {
     this.config = servicesHolder;
     this.context = context;
-    resultCache = new HashMap<SerialNumber, CertificateCheckRequest>();
+    resultCache = new HashMap<BinaryData, CertificateCheckRequest>();
     // The cleanup thread is started per instance and never leaves its loop.
     new CacheCleanupThread().start();
 
@@ -405,7 +405,7 @@ public class CertificateValidator {
     int revocationCheckType = resolveRevocationCheckType(checkType, trustedCA, orgId, dbConn);
 
     // Try to use result from earlier requests
-    SerialNumber certSerialNumber = null;
+    BinaryData certSerialNumber = null;
     // The result cache is read and written only when the caller supplied no OCSP response for this
     // serial number. Otherwise certSerialNumber stays null and nothing is stored at the end. If
     // getCacheKey fails, the key is null as well and the result is not stored.
@@ -1360,7 +1360,7 @@ public class CertificateValidator {
         }
 
         synchronized (resultCache) {
-          for (Iterator<Map.Entry<SerialNumber, CertificateCheckRequest>> iterator = resultCache
+          for (Iterator<Map.Entry<BinaryData, CertificateCheckRequest>> iterator = resultCache
               .entrySet().iterator(); iterator.hasNext();) {
             // Whether a cached result is still valid is decided by the cached request itself.
             if (!(iterator.next().getValue()).isCacheValid()) {

@@ -1568,4 +1568,17 @@ public class ConfirmationItemsPage extends SecSignIdRestResource {
         return html;
     }
 
+    /**
+     * A copy of the map with the prefix put before each key, such as "old-" for the values before
+     * a change.
+     */
+    private static Map<String, Object> prefixKeys(String prefix, Map<String, Object> values) {
+        final Map<String, Object> result = new java.util.LinkedHashMap<>();
+        if (values != null) {
+            for (Map.Entry<String, Object> entry : values.entrySet()) {
+                result.put(prefix + entry.getKey(), entry.getValue());
+            }
+        }
+        return result;
+    }
 }

@@ -553,6 +553,37 @@ public class ConnectionPool {
     }
 
     /**
+     * Takes a connection of this pool for a caller without a connection context of its own.
+     *
+     * @return the connection
+     * @throws SQLException if no connection can be obtained
+     */
+    public TrackedConnection getConnection() throws SQLException {
+        return getConnection2(new ConnectionContext(getName2()));
+    }
+
+    /**
+     * Gives a connection taken with {@link #getConnection()} back to this pool. A failure is
+     * logged; a connection that does not come from a pool is closed.
+     *
+     * @param con (can be null) the connection
+     */
+    public void releaseConnection(Connection con) {
+        if (con == null) {
+            return;
+        }
+        try {
+            if (con instanceof TrackedConnection) {
+                returnConnection((TrackedConnection) con);
+            } else {
+                con.close();
+            }
+        } catch (SQLException e) {
+            Logger.logException(e, "Cannot give the connection back to the pool " + getName2());
+        }
+    }
+
+    /**
      * Writes an event about a business object of this pool's database into the event log.
      *
      * @param con the connection the event is written with

@@ -3,7 +3,7 @@ package seltato;
 /**
  * code stays 0 unless a constructor that takes a code is used.
  */
-public class DaoException extends Exception {
+public class DaoException extends DataAccessException {
 
 	/**
 	 * Keep this value fixed so serialized instances stay compatible.

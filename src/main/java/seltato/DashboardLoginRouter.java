@@ -88,7 +88,7 @@ public final class DashboardLoginRouter
 
     else
     {
-      return new StandardErrorPage(handler, statusCode, cause, connection);
+      return new ErrorPage(handler, statusCode, cause, connection);
     }
   }
 

@@ -7,6 +7,10 @@ public class DataAccessException extends Exception {
 
     private static final long serialVersionUID = 100015L;
 
+    public DataAccessException(String message) {
+        super(message);
+    }
+
     public DataAccessException(String message, Throwable cause) {
         super(message, cause);
     }

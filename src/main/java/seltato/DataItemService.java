@@ -99,7 +99,7 @@ public class DataItemService extends HierarchicalService<DataItem> {
 
         // The code stays 2001 when the login check passes but no user can be loaded.
         int statusCode = 2001;
-        UserIdService2 userIdService = new UserIdService2(appContext, session);
+        UserIdService2 userIdService = new UserIdService2(context, session);
         // access decision
         String reason = userIdService.checkLoginStatus(conn, userIdId, false);
         // A non-null reason from the login check ends the decision before the user and its groups

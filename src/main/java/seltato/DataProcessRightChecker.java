@@ -250,18 +250,18 @@ public class DataProcessRightChecker {
         // refuse id is set, that test alone decides the entry, and the later tests are skipped.
         // Only entries with neither id are checked by portfolio id against the user's group ids.
         for (DocumentKey entry : entries) {
-            if (userIdId.equals(entry.getDocumentId())) {
+            if (userIdId.equals(entry.getUserIdId())) {
                 return cache.put(checkKey, Boolean.TRUE);
             }
-            if (entry.getOwnerId() != null) {
-                if (groupDao.isMember(userIdId, entry.getOwnerId(), connection)) {
+            if (entry.getUserGroupId() != null) {
+                if (groupDao.isMember(userIdId, entry.getUserGroupId(), connection)) {
                     return cache.put(checkKey, Boolean.TRUE);
                 }
                 continue;
             }
-            if (entry.getRefuseId() != null) {
+            if (entry.getContactDirGroupId() != null) {
                 try {
-                    if (directoryService.isContactGroupMember(getSessionPersonId(), userIdId, entry.getRefuseId())) {
+                    if (directoryService.isContactGroupMember(getSessionPersonId(), userIdId, entry.getContactDirGroupId())) {
                         return cache.put(checkKey, Boolean.TRUE);
                     }
                 } catch (ErrorCodeException e) {
@@ -270,12 +270,12 @@ public class DataProcessRightChecker {
                 }
                 continue;
             }
-            if (entry.getPortfolioId() != null) {
+            if (entry.getGenericUserGroupId() != null) {
                 // Group ids are fetched at most once per call, and only when an entry needs them.
                 if (idsOfGroupMemberships == null) {
                     idsOfGroupMemberships = userSetService.getGroupIds(sessionSecSignId);
                 }
-                if (idsOfGroupMemberships.contains(entry.getPortfolioId())) {
+                if (idsOfGroupMemberships.contains(entry.getGenericUserGroupId())) {
                     return cache.put(checkKey, Boolean.TRUE);
                 }
             }

@@ -13,6 +13,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.mobile.bo.LicenceOldIds;
 import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.UserId;
 
 /**
  * Keeps the per-org list of deleted or deactivated SecSign IDs with their last-use date. Rows are
@@ -35,8 +36,8 @@ public class DeletedSecSignIdBl extends BusinessLogic<LicenceOldIds> {
 	 */
 	public void recordDeletedSecSignId(final SecSignID secSignID, final Connection con)
 			throws StatusException, SQLException, BoException, AnnotationFieldException, QbePatternConditionException {
-		UserId2VOBL userIdBL = new UserId2VOBL(context, session);
-		UserId2VO userIdVO = userIdBL.findById(secSignID.getUserIdId(), con);
+		UserIdService2 userIdBL = new UserIdService2(context, session);
+		UserId userIdVO = userIdBL.findById(secSignID.getUserIdId(), con);
 		final Long orgId = userIdVO.getOrgId();
 
 		final SecSignIdUseBl secSignIdUseBL = new SecSignIdUseBl(context, session);
@@ -132,8 +133,8 @@ public class DeletedSecSignIdBl extends BusinessLogic<LicenceOldIds> {
 	 */
 	public boolean removeSecSignId(final SecSignID secSignID, final Connection con)
 			throws StatusException, SQLException {
-		UserId2VOBL userIdBL = new UserId2VOBL(context, session);
-		UserId2VO userIdVO = userIdBL.findById(secSignID.getUserIdId(), con);
+		UserIdService2 userIdBL = new UserIdService2(context, session);
+		UserId userIdVO = userIdBL.findById(secSignID.getUserIdId(), con);
 		final Long orgId = userIdVO.getOrgId();
 
 		return deleteOldId(secSignID.getUserName(), orgId, con);

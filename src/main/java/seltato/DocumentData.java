@@ -38,7 +38,7 @@ public class DocumentData implements Serializable, AttributeLookup
 	private byte[] encryptedKey;
 	private byte[] nonce;
 	//
-	private Hashtable<SerialNumber, byte[]> attributes = new Hashtable<SerialNumber, byte[]>();
+	private Hashtable<BinaryData, byte[]> attributes = new Hashtable<BinaryData, byte[]>();
 	private byte[] checksum;
 	private byte[][] chunks;
 	private String[] names;
@@ -153,13 +153,13 @@ public class DocumentData implements Serializable, AttributeLookup
 	}
 	
 	public void putAttribute(byte[] name, byte[] data) {
-		attributes.put(new SerialNumber(name), data);
+		attributes.put(new BinaryData(name), data);
 	}
 	
 	@Override
 	public byte[] getAttribute(byte[] name) {
 		// Returns null when no attribute is stored under the name.
-		return attributes.get(new SerialNumber(name));
+		return attributes.get(new BinaryData(name));
 	}
 	
 	public int getCount() {
@@ -384,7 +384,7 @@ public class DocumentData implements Serializable, AttributeLookup
 		copy.attachments = (SignatureStamp[])deepCopy(attachments);
 		copy.sealer = (DocumentInfo)deepCopy(sealer);
 		// Unchecked cast; it holds only because deepCopy returns the serialized Hashtable.
-		copy.attributes = (Hashtable<SerialNumber, byte[]>) deepCopy(attributes);
+		copy.attributes = (Hashtable<BinaryData, byte[]>) deepCopy(attributes);
 		copy.visible = visible;
 		return copy;
 	}

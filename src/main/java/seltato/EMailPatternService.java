@@ -300,7 +300,7 @@ public class EMailPatternService extends BusinessLogic<EMailPattern> {
 			domainSelector.setLanguageId(1L);
 			domainSelector.setEnabled(false);
 
-			selector.setDomainSelector(domainSelector);
+			selector.setSelectListPattern(domainSelector);
 		}
 
 		return findByExample(selector, p_con);

@@ -23,11 +23,11 @@ public class EcardPinCard extends SmartCard implements SigningSession {
     }
 
     @Override
-    public void reset() throws CardStatusException, StatusException {
+    public void resetSession() throws CardStatusException, StatusException {
         // Clear the selection before the base reset, so the next select call sends SELECT again
         // instead of trusting a stale state.
         state = 0;
-        super.reset();
+        super.resetSession();
     }
 
     /**
@@ -36,7 +36,7 @@ public class EcardPinCard extends SmartCard implements SigningSession {
      */
     private final void selectFirstApplication() throws CardStatusException, StatusException {
         if (state != 1) {
-            reset();
+            resetSession();
 
             // SELECT application by AID
             byte[] selectApp6C0013 = new byte[13];
@@ -75,7 +75,7 @@ public class EcardPinCard extends SmartCard implements SigningSession {
      */
     private final void selectSecondApplication() throws CardStatusException, StatusException {
         if (state != 2) {
-            reset();
+            resetSession();
 
             // SELECT application by AID
             byte[] selectApp6C0013 = new byte[13];
@@ -105,9 +105,9 @@ public class EcardPinCard extends SmartCard implements SigningSession {
     }
 
     @Override
-    public byte[] sign(byte[] data, byte[] keySalt,
+    public byte[] signWithSalt(byte[] data, byte[] keySalt,
                        Digest digest, boolean isPinPending, byte[] pin) throws CardStatusException, StatusException {
-        sendPin(pin);
+        verifySignaturePin(pin);
         return transmitData(data, false, null);
     }
 
@@ -124,7 +124,7 @@ public class EcardPinCard extends SmartCard implements SigningSession {
     }
 
     @Override
-    public byte[] sign(byte[] data, byte[] keySalt,
+    public byte[] signWithPinCallback(byte[] data, byte[] keySalt,
                        Digest digest, boolean isPinPending, PinProvider pinHandler) throws CardStatusException, StatusException {
         // Always passes true, so the PIN is verified on the pin pad before every signature.
         return transmitData(data, true, pinHandler);
@@ -152,7 +152,7 @@ public class EcardPinCard extends SmartCard implements SigningSession {
     }
 
     @Override
-    public void sendPin(byte[] pin) throws CardStatusException, StatusException {
+    public void verifySignaturePin(byte[] pin) throws CardStatusException, StatusException {
         // first select application
         selectFirstApplication();
 
@@ -194,7 +194,7 @@ public class EcardPinCard extends SmartCard implements SigningSession {
     }
 
     @Override
-    public byte[] readCertificate() throws CardStatusException, StatusException {
+    public byte[] getSignatureCertificate() throws CardStatusException, StatusException {
         // first select application
         selectFirstApplication();
 
@@ -202,7 +202,7 @@ public class EcardPinCard extends SmartCard implements SigningSession {
     }
 
     @Override
-    public byte[] readCaCertificate() throws CardStatusException, StatusException {
+    public byte[] getAuthCertificate() throws CardStatusException, StatusException {
         // first select application
         selectSecondApplication();
 
@@ -217,13 +217,12 @@ public class EcardPinCard extends SmartCard implements SigningSession {
         return deriveSharedSecret(xy, 0x88);
     }
 
-    @Override
     public boolean isLegacy() {
         return false;
     }
 
     @Override
-    public void setPinValue(byte[] oldPin, byte[] newPin) throws CardStatusException, StatusException {
+    public void changePin(byte[] oldPin, byte[] newPin) throws CardStatusException, StatusException {
         // -- select first application
         selectFirstApplication();
 
@@ -338,7 +337,7 @@ public class EcardPinCard extends SmartCard implements SigningSession {
         for (int i = 6; i < verify.length; i++)
             verify[i] = (byte) 0xFF;
 
-        byte[] response = transmitPinPadVerify(verify, 6, (byte) 2, 0, 12, handler);
+        byte[] response = sendSecurePinCommand(verify, 6, (byte) 2, 0, 12, handler);
         int sw1 = response[response.length - 2] & 0xFF;
         int sw2 = response[response.length - 1] & 0xFF;
 
@@ -518,7 +517,7 @@ public class EcardPinCard extends SmartCard implements SigningSession {
     }
 
     @Override
-    public void verifyDefaultPin() throws CardStatusException, StatusException {
+    public void changePin() throws CardStatusException, StatusException {
         // first select application
         selectFirstApplication();
         verifyPin((byte) 0x81);

@@ -35,14 +35,14 @@ public class EmailEncrConHistServiceImpl implements EmailEncrConditionStore {
     }
 
     @Override
-    public void saveAll(@Nullable List<EmailEncrCon> conList) throws DataAccessException {
+    public void saveAll(@Nullable List<EmailEncrCon> conList) throws DaoException {
         if (conList == null) {
             return;
         }
         final List<EmailEncrConHist> historyList = conList.stream()
                 .map(this::convertToHistory)
                 .collect(Collectors.toList());
-        emailEncrConHistDao.insertAll(historyList);
+        emailEncrConHistDao.saveAll(historyList);
     }
 
     @Override

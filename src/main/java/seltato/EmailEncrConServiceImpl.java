@@ -49,7 +49,7 @@ public class EmailEncrConServiceImpl implements EmailEncrConService {
         // delete all conditions for the given orgId
         emailEncrConDao.delete(emailEncrCon4delete);
         // write all new conditions
-        emailEncrConDao.insertAll(dbList);
+        emailEncrConDao.saveAll(dbList);
         return dbList;
     }
 
@@ -60,7 +60,7 @@ public class EmailEncrConServiceImpl implements EmailEncrConService {
         emailEncrCon4Get.setOrgId(orgId);
         // Sorting by index keeps the history in the order the conditions were written.
         emailEncrCon4Get.setOrderBy("conditionIndex ASC");
-        return emailEncrConDao.select(emailEncrCon4Get);
+        return emailEncrConDao.findMatching(emailEncrCon4Get);
     }
 
     @Override

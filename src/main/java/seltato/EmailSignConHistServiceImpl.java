@@ -42,7 +42,7 @@ public class EmailSignConHistServiceImpl implements EmailSignConHistService {
         final List<EmailSignConHist> historyList = signConList.stream()
                 .map(this::convertToHistory)
                 .collect(Collectors.toList());
-        emailSignConHistDao.insertAll(historyList);
+        emailSignConHistDao.saveAll(historyList);
     }
 
     @Override

@@ -12,9 +12,9 @@ import welroren.secpki.bo.EmailSignCon;
  */
 public interface EmailSignConService {
     List<EmailSignCon> replaceConditions(@NotNull List<EmailSignTO> newConditions, @NotNull Long orgId, @NotNull Long userId)
-            throws DataAccessException, DatabaseException2, StatusException;
+            throws DaoException, BoException, StatusException;
 
-    List<EmailSignCon> findConditionsSorted(@NotNull Long orgId) throws DataAccessException;
+    List<EmailSignCon> findConditionsSorted(@NotNull Long orgId) throws DaoException;
 
     /**
      * May return null, so callers must check before use.

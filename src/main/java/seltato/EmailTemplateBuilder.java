@@ -146,7 +146,7 @@ class EmailTemplateBuilder {
         StringUtils.replacePlaceholders(decorateTemplateBuilder, options.variables, true);
         StringUtils.replacePlaceholders(decorateTemplateBuilder, options.urlVariables, false);
         StringUtils.replaceAll(decorateTemplateBuilder, URL_FIXES);
-        StringUtils.replacePlaceholders(decorateTemplateBuilder, EMailValPatternDao.getPlaceholders(), false);
+        StringUtils.replacePlaceholders(decorateTemplateBuilder, EMailValPatternService.getPlaceholders(), false);
 
         if (wrapInHtml && !adjustSubject) {
             if (decorateTemplateBuilder.indexOf("<html") < 0) {
@@ -171,7 +171,7 @@ class EmailTemplateBuilder {
         StringUtils.replacePlaceholders(decorateTemplateBuilder, options.variables, false);
         StringUtils.replacePlaceholders(decorateTemplateBuilder, options.urlVariables, false);
         StringUtils.replaceAll(decorateTemplateBuilder, URL_FIXES);
-        StringUtils.replacePlaceholders(decorateTemplateBuilder, EMailValPatternDao.getPlaceholders(), false);
+        StringUtils.replacePlaceholders(decorateTemplateBuilder, EMailValPatternService.getPlaceholders(), false);
 
         return decorateTemplateBuilder.toString();
     }
@@ -275,7 +275,7 @@ class EmailTemplateBuilder {
             );
         });
 
-        if(EmailPatternTypes.isPrimaryTypeId(signer.getLevel())) {
+        if(DefaultEmailGroup.isPrimaryTypeId(signer.getLevel())) {
             // signer names from the workflow placeholders
 
             if(signerRole.isDeleted() && signer.hasSignerRole()) {
@@ -422,7 +422,7 @@ class EmailTemplateBuilder {
                 .append("</div>");
 
         // action button line
-        if(EmailPatternTypes.isPrimaryTypeId(signer.getLevel())) {
+        if(DefaultEmailGroup.isPrimaryTypeId(signer.getLevel())) {
             final ProcessTask taskTO = (ProcessTask) signer;
             final ProcessTask.StepType stepType = taskTO.getStepType();
 

@@ -75,6 +75,7 @@ public abstract class Entity implements Serializable, Cloneable {
     private String[] updateFields;
     private Long rowOffset;
     private String[] excludedFields;
+    private List<Entity> exclusionPatterns;
 
     private transient Entity parent;
     private transient List<Entity> children;
@@ -760,8 +761,12 @@ public abstract class Entity implements Serializable, Cloneable {
         addOrPattern(pattern);
     }
 
-    public void setOrCondition(Entity pattern) throws QbePatternConditionException {
-        addOrPattern(pattern);
+    /**
+     * The pattern names the columns selected (see {@link #setSelectListPattern(Entity)}): callers
+     * pass a pattern with placeholder values in the columns wanted.
+     */
+    public void setOrCondition(Entity pattern) {
+        setSelectListPattern(pattern);
     }
 
     public void addAndPattern(Entity pattern) throws QbePatternConditionException {
@@ -769,16 +774,18 @@ public abstract class Entity implements Serializable, Cloneable {
     }
 
     /**
-     * The rows of the pattern are added to the result (UNION).
+     * The rows of the pattern are added to the result (UNION); refused beside an INTERSECT or a
+     * subquery pattern.
      */
-    public void addUnionPattern(Entity pattern) {
+    public void addUnionPattern(Entity pattern) throws QbePatternConditionException {
+        getQbePattern().addUnionPattern(pattern);
         if (unionPatterns == null) {
             unionPatterns = new ArrayList<>();
         }
         unionPatterns.add(pattern);
     }
 
-    public void addUnion(Entity pattern) {
+    public void addUnion(Entity pattern) throws QbePatternConditionException {
         addUnionPattern(pattern);
     }
 
@@ -786,8 +793,13 @@ public abstract class Entity implements Serializable, Cloneable {
         return unionPatterns;
     }
 
+    /**
+     * The pattern names the columns this object selects as a nested select (see
+     * {@link #setSelectListPattern(Entity)}).
+     */
     public void addParentPattern(Entity pattern) {
         getQbePattern().setParentPattern(pattern);
+        setSelectListPattern(pattern);
     }
 
     public void addJoin(Entity pattern, String[] leftAttributes, String[] rightAttributes) throws QbePatternConditionException {
@@ -1114,6 +1126,13 @@ public abstract class Entity implements Serializable, Cloneable {
         unionPatterns = null;
     }
 
+    /**
+     * Rows must have no value (IS NULL) in each of these attributes; replaces the list set before.
+     */
+    public void setIsNullAttributes(String... attributeNames) {
+        getQbePattern().setIsNullAttributes(attributeNames);
+    }
+
     public void setNotNullColumns(String... attributeNames) {
         includeAttributes(attributeNames);
     }
@@ -1275,6 +1294,10 @@ public abstract class Entity implements Serializable, Cloneable {
         setUpdateNullAttributes(attributeNames);
     }
 
+    public void setUpdatedFields(String... attributeNames) {
+        setUpdateNullAttributes(attributeNames);
+    }
+
     public void nullAttributes(String... attributeNames) {
         setUpdateNullAttributes(attributeNames);
     }
@@ -1300,6 +1323,78 @@ public abstract class Entity implements Serializable, Cloneable {
      */
     public void setAggregation(String attributeName, int function) throws QbePatternConditionException {
         getQbePattern().addGroupFunction(attributeName, function);
+    }
+
+    public void addInnerJoinPattern(Entity pattern, String[] leftAttributes, String[] rightAttributes) throws QbePatternConditionException {
+        addJoin(pattern, leftAttributes, rightAttributes);
+    }
+
+    public void addInnerJoin(Entity pattern, String[] leftAttributes, String[] rightAttributes) throws QbePatternConditionException {
+        addJoin(pattern, leftAttributes, rightAttributes);
+    }
+
+    public void addNestedSelect(String attributeName, int operator, Entity pattern) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        setAttribute(attributeName, operator, pattern);
+    }
+
+    public void setNestedSelect(String attributeName, int operator, Entity pattern) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        setAttribute(attributeName, operator, pattern);
+    }
+
+    public void setIdIn(String attributeName, int operator, Object values) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        setAttribute(attributeName, operator, values);
+    }
+
+    public void unionWith(Entity pattern) throws QbePatternConditionException {
+        addUnionPattern(pattern);
+    }
+
+    /**
+     * The conditions of the pattern must hold too (joined with AND).
+     */
+    public void setSelectFilter(Entity pattern) throws QbePatternConditionException {
+        addAndPattern(pattern);
+    }
+
+    /**
+     * The rows are selected from those of the subquery pattern (a pattern of the same table), which
+     * is the same as joining the conditions of both with AND.
+     */
+    public void setSubquery(Entity pattern) throws QbePatternConditionException {
+        addAndPattern(pattern);
+    }
+
+    public void setExample(Entity pattern) throws QbePatternConditionException {
+        addAndPattern(pattern);
+    }
+
+    public void addPattern(Entity pattern) throws QbePatternConditionException {
+        addAndPattern(pattern);
+    }
+
+    /**
+     * Rows matching the pattern are left out (NOT (conditions of the pattern)).
+     */
+    public void addExclusion(Entity pattern) {
+        if (exclusionPatterns == null) {
+            exclusionPatterns = new ArrayList<>();
+        }
+        exclusionPatterns.add(pattern);
+    }
+
+    public List<Entity> getExclusionPatterns() {
+        return exclusionPatterns;
+    }
+
+    public void setJoinTemplate(Entity pattern) {
+        setSelectListPattern(pattern);
+    }
+
+    /**
+     * The table this object is read from as a nested select.
+     */
+    public void addJoinedClass(String tableName) {
+        setTableNameForNestedSelect(tableName);
     }
 
     public void setSortClause(String orderBy) {

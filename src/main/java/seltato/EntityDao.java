@@ -32,7 +32,12 @@ public interface EntityDao<T extends Entity> {
 
     void replaceAll2(List<T> oldEntities, List<T> newEntities) throws DaoException;
 
-    void delete(T existing) throws DaoException;
+    /**
+     * Deletes the entities matching the given one.
+     *
+     * @return the number of deleted rows
+     */
+    long delete(T existing) throws DaoException;
 
     long count(T example) throws DaoException;
 

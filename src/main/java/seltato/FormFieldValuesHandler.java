@@ -132,7 +132,7 @@ public class FormFieldValuesHandler extends RestResourceBase {
       List<FormInstance> formInstances = formInstanceDao.findByWorkflowStep(workflowStepId, conn);
       // The parameter here is an instance ID, so object IDs are compared, not form IDs.
       List<Long> allFormIds = formInstances.stream()
-          .map(BusinessObject::getObjectId)
+          .map(Entity::getObjectId)
           .collect(Collectors.toList());
       // Only instances of the step named in the external session may be read.
       if (!allFormIds.contains(formInstanceId)) {

@@ -395,7 +395,7 @@ public class GenericUserGroupBo extends BusinessLogic<GenericUserGroup> {
             // calling portfolio change for each affected portfolio
             final StepHolder stepHolder = new StepHolder();
             final WorkflPortfolio portfolio = BusinessLogicRegistry.getInstance(PortfolioCleanupService.class).getPortfolio(stepSigner.getPortfolioId(), cnct);
-            final WorkflPfStep stepChanged = BusinessLogicRegistry.getInstance(WflPfStepDao2.class).loadById(stepSigner.getWorkflPfStepId(), cnct);
+            final WorkflPfStep stepChanged = BusinessLogicRegistry.getInstance(WorkflPfStepDao2.class).loadById(stepSigner.getWorkflPfStepId(), cnct);
             stepHolder.setStep(stepChanged);
             SecPkiSessionRegistry.getInstance().getWorkflowHandler().applyStepChange(portfolio, stepChanged, stepHolder);
         }

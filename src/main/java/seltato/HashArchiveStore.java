@@ -516,7 +516,7 @@ public class HashArchiveStore extends BusinessLogic {
 					"Old signature found " + signedHashList.size() + " times. Sighash= "
 							+ HexUtil.toHex(sigDigestValue));
 		SignedDocHash docHashEntry = signedHashList.get(0);
-		SerialNumber dh = docHashEntry.getDocHash();
+		BinaryData dh = docHashEntry.getDocHash();
 		byte[] oldDocHash = null == dh ? null : dh.getValue();
 		// Arrays.equals treats two null document hashes as equal. So an existing entry without a
 		// document hash matches a new one without a document hash.

@@ -22,7 +22,7 @@ public class IncrHashTreeService extends BusinessLogic<IncrHashTree> {
   }
 
   /**
-   * @see BusinessLogic#upsertBo(BusinessObject, Connection).
+   * @see BusinessLogic#upsertBo(Entity, Connection).
    *
    * @param incrHashTree An incremental hash tree.
    * @param connection Open database connection.

@@ -77,7 +77,7 @@ public class JointAuthSession extends OidcSession {
         shortTermPayload = payload;
 
         // set expiry time to difference between short term expiry time and issue time
-        this.expiry = Long.parseLong(String.valueOf(shortTermPayload.getClaim("exp"))) -
+        this.sessionTimeout = Long.parseLong(String.valueOf(shortTermPayload.getClaim("exp"))) -
                       Long.parseLong(String.valueOf(shortTermPayload.getClaim("iat")));
     }
 

@@ -177,6 +177,15 @@ public class Logger {
 	}
 
 	/**
+	 * Logs an exception as an error, with its stack trace; the same as {@link #logException(Throwable)}.
+	 *
+	 * @param t an exception
+	 */
+	public static void logError(Throwable t) {
+		logException(t);
+	}
+
+	/**
 	 * Logs an error message.
 	 * 
 	 * @param msg a logging message

@@ -19,7 +19,7 @@ public class LoginReloadPage extends AdminPage {
         super(request, "login.html", connection);
         // Unless the service is both a portal and a signature portal, the error template replaces
         // the login template.
-        if (!this.serviceLocator.isPortal() || !this.serviceLocator.isSignaturePortal()) {
+        if (!this.serviceLocator.getLicence().isPortalEnabled() || !this.serviceLocator.getLicence().isSignaturePortalEnabled()) {
             this.setHtmlPattern("login/ErrorPage.html");
         }
     }
@@ -33,7 +33,7 @@ public class LoginReloadPage extends AdminPage {
     protected void fillPlaceholders(StringBuilder builder) {
         // Same test as in the constructor, so these replacements only run against the error
         // template chosen there. They run before the superclass placeholders.
-        if (!this.serviceLocator.isPortal() || !this.serviceLocator.isSignaturePortal()) {
+        if (!this.serviceLocator.getLicence().isPortalEnabled() || !this.serviceLocator.getLicence().isSignaturePortalEnabled()) {
             String language = this.getLanguage();
             Map<String, String> replacements = new HashMap<>();
             replacements.put("%errormsg%", this.serverInfo.getTranslatedText("50012217", language));

@@ -569,7 +569,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 				}
 				Logger.logInfo("The SecSign ID is not active!");
 				writeResponse(new RemainingAttemptsTag(err));
-				getAppContext().getAuditService().logAudit(con, 3350L,
+				getAuditService().logEvent(con, 3350L,
 						"Access to the SecSign ID '"+sessionIdentity.getUserName() +"' denied. "+errorMsg,orgId);
 				return true;
 			}
@@ -580,8 +580,8 @@ public class MobileRequestHandler extends MobileRequestThread {
 			if (BooleanUtils.isNullOrFalse(mobDev.getIsTempAccount())) {
 				writeResponse(new RemainingAttemptsTag(101));
 				Logger.logInfo("Mobile device of identity account is not active!");
-				getAppContext().getAuditService()
-						.logAudit(con, 3350L,
+				getAuditService()
+						.logEvent(con, 3350L,
 								"Access to the SecSign ID '"+sessionIdentity.getUserName() +"' denied." +
 										" Mobile device with device index "+mobDev.getDeviceIndex()+
 										" of identity account is not active.",orgId);
@@ -590,7 +590,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 			if (mobDev.getPriorityCode().intValue() != sessionKeyId) {
 				writeResponse(new RemainingAttemptsTag(7));
 				Logger.logInfo("Key ID delivered by the client does not match the key ID of the identity account!");
-				getAppContext().getAuditService().logAudit(con, 3350L,
+				getAuditService().logEvent(con, 3350L,
 						"Access to the SecSign ID '"+sessionIdentity.getUserName() + "' denied."+
 								" The key ID of the client ("+sessionKeyId+") does not match the key ID of the mobile device ("+mobDev.getPriorityCode().intValue()+")"+
 								" for device index "+mobDev.getDeviceIndex() ,orgId);
@@ -601,7 +601,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 			if (mobDev.getKeyChngAuthFails().intValue() >= limit4KeyExchange) {
 				Logger.logInfo("Cannot authenticate client because the device has exceeded number of failed key exchange auth attempts:"+mobDev.getKeyChngAuthFails());
 				writeResponse(new RemainingAttemptsTag(101));
-				getAppContext().getAuditService().logAudit(con, 3350L,
+				getAuditService().logEvent(con, 3350L,
 						"Access to the SecSign ID '"+sessionIdentity.getUserName() +"' denied." +
 								" Mobile device with device index "+mobDev.getDeviceIndex()+
 								" has exceeded number of failed key exchange auth attemps ("+mobDev.getKeyChngAuthFails()+").",orgId);
@@ -863,7 +863,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 		remainingOverallAttempts = remainingOverallAttempts-1;
 		int remainingAttempts = Math.min(remainingContinuousAttempts, remainingOverallAttempts);
 		try {
-			getAppContext().getAuditService().logAudit(con, 3350L,
+			getAuditService().logEvent(con, 3350L,
 					"Access to the SecSign ID '"+sessionIdentity.getUserName() +"' denied:"+msg +
 							" Remaining attempts: "+ remainingAttempts + " Overall: "+remainingOverallAttempts+" Continuous: "+remainingContinuousAttempts,orgId);
 		}
@@ -908,7 +908,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 		remainingAttempts = remainingAttempts-1;
 
 		try {
-			getAppContext().getAuditService().logAudit(con, 3350L,
+			getAuditService().logEvent(con, 3350L,
 					"Access to the SecSign ID '" + sessionIdentity.getUserName() + "' denied:" + msg + "Remaining attempts: "+ remainingAttempts
 					,orgId);
 		} catch (Exception e) {

@@ -61,7 +61,7 @@ public class NpaCard extends AbstractCard implements PinCardSession {
 			}
 			
 			if (null != options) {
-				options.setStatusText(MessageCatalog.getString(10280112));
+				options.showProgress(MessageCatalog.getString(10280112));
 			}
 
 			// We need a PIN to open the crypto channel.
@@ -72,7 +72,7 @@ public class NpaCard extends AbstractCard implements PinCardSession {
 			performPace(new AuthenticationTerminalData(), pinInput, null);
 
 			if (null != options) {
-				options.clearStatusText();
+				options.hideProgress();
 			}
 			
 			// Unselect applet.
@@ -125,7 +125,7 @@ public class NpaCard extends AbstractCard implements PinCardSession {
 			// Host-side secure messaging starts with a counter of zero. Every command sent after
 			// this point is wrapped with the new keys.
 			setSecureMessaging(new SecureMessagingApdu(false,
-					result.getEncryptionKey(), result.getEncryptionKey(),
+					result.getEncKey(), result.getEncKey(),
 					result.getMacKey(), null,
 					BigInteger.ZERO));
 		}
@@ -633,7 +633,7 @@ public class NpaCard extends AbstractCard implements PinCardSession {
 
 
 	@Override
-	public byte[] signWithPadding(byte[] docs, byte[] docType, Digest hash, boolean rsaPss, byte[] albumingRnd)
+	public byte[] signWithSalt(byte[] docs, byte[] docType, Digest hash, boolean rsaPss, byte[] albumingRnd)
 			throws StatusException {
 
 		throw new StatusException(
@@ -659,7 +659,7 @@ public class NpaCard extends AbstractCard implements PinCardSession {
 	
 	
 	@Override
-	public byte[] decipher(byte[] encryptedKey) throws StatusException {
+	public byte[] decrypt(byte[] encryptedKey) throws StatusException {
 
 		throw new StatusException(
 				MessageCatalog
@@ -780,7 +780,7 @@ public class NpaCard extends AbstractCard implements PinCardSession {
 	 * @throws StatusException
 	 */
 	@Override
-	public void setPinCounter(byte[] currentPwd, byte[] counterValue) throws StatusException {
+	public void changePinWithPuk(byte[] currentPwd, byte[] counterValue) throws StatusException {
 
 		throw new StatusException(
 				MessageCatalog
@@ -1060,7 +1060,7 @@ public class NpaCard extends AbstractCard implements PinCardSession {
 	}
 	
 	@Override
-	public String getCardTypeName() {
+	public String getCardName() {
 
 		return "Personalausweis";
 	}

@@ -600,7 +600,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
 
                                     iu.setSecSignIdId(idpUser.getSecSignIdId());
                                     iu.setSecSignIdUseTypeId(Long.valueOf(28L));
-                                    iu.setInfo("");
+                                    iu.setServiceIpAddr("");
                                     iu.setServiceStatedAddr(flow.getIdentityProvider().getIdentifier());
                                     iu.setServiceType("OIDC");
                                     iu.setPluginName(flow.getIdentityProvider().getDisplayName());
@@ -608,7 +608,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
                                     iu.setBrowserUserAgent(this.getRequest().getUserAgent());
                                     iu.setCreationDate(loginTime);
 
-                                    ssiuBl.insert(iu, conn);
+                                    ssiuBl.insertNewBo(iu, conn);
 
                                 } catch(BoException | StatusException | SQLException ex) {
 
@@ -1031,7 +1031,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
 
                                  iu.setSecSignIdId(secSignId.getSecSignIdId());
                                  iu.setSecSignIdUseTypeId(Long.valueOf(28L));
-                                 iu.setInfo("");
+                                 iu.setServiceIpAddr("");
                                  iu.setServiceStatedAddr(flow.getIdentityProvider().getIdentifier());
                                  iu.setServiceType("OIDC");
                                  iu.setPluginName(flow.getIdentityProvider().getDisplayName());
@@ -1039,7 +1039,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
                                  iu.setBrowserUserAgent(this.getRequest().getUserAgent());
                                  iu.setCreationDate(loginTime);
 
-                                 ssiuBl.insert(iu, conn);
+                                 ssiuBl.insertNewBo(iu, conn);
 
                              } catch(BoException | StatusException | SQLException ex) {
 

@@ -81,7 +81,7 @@ public class OidcNameIdResolver {
             UserGroupResolver cds = UserGroupResolver.forOrg(null, orgId);
             cds = cds.selectByType(UserDirectoryType.LDAP, 14);
             cds = cds.selectByType(UserDirectoryType.AZUREAD);
-            List<DirectoryGroup> ldapUserGroups;
+            List<? extends DirectoryGroup> ldapUserGroups;
             try {
                ldapUserGroups = cds.findExternalUserGroups(secsignid.getUserName(), null, conn, false);
                for(DirectoryGroup genericUserGroup : ldapUserGroups) {

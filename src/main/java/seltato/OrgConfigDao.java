@@ -602,7 +602,7 @@ public class OrgConfigDao extends BusinessLogic<OrgConfig> {
       conditions.setOrgId(orgId);
 
       OrgConfig updateBo = new OrgConfig();
-      updateBo.setUpdatedColumns(fields.toArray(new String[0]));
+      updateBo.setUpdateColumns(fields.toArray(new String[0]));
 
       try {
         updated = replaceBo(updateBo, conditions, connection);

@@ -161,7 +161,7 @@ public class OrgTenantUtils {
 
             // The cross-org check runs only when the flag is exactly true. With a null or false
             // flag, every name is reported as available.
-            if (BooleanHelper.isExactlyTrue(orgConfig.getUnqIdsOrgTenants())) {
+            if (BooleanUtils.isExactlyTrue(orgConfig.getUnqIdsOrgTenants())) {
                 List<Long> allRelevantOrgIds = BusinessLogicRegistry.getInstance(OrgDao.class)
                         .getChildOrgs(orgIdToCheck, connection)
                         .stream()

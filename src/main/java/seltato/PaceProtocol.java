@@ -68,7 +68,7 @@ public class PaceProtocol
 
         // The cast happens outside the try block. A connection that is not a PcscSmartCard throws
         // ClassCastException, not StatusException.
-        PcscSmartCard pcsc = (PcscSmartCard) card.getConnection ();
+        PcscSmartCard pcsc = (PcscSmartCard) card.getReader ();
         boolean hasGenericMapping = pcsc.hasPaceGenericMapping ();
         PaceResult result;
 
@@ -102,7 +102,7 @@ public class PaceProtocol
         }
         else
         {
-            card.startSecureMessaging (
+            card.setSecureMessaging (
                 new SecureMessagingApdu (
                     false,
                     result.getEncKey (),
@@ -647,7 +647,7 @@ public class PaceProtocol
              // StatusException.
              card.checkConnection ();
              byte[] data = card.readFile (0xc011c, (byte) 2, (byte) 4, false);
-             data = card.decodeFileContent (data);
+             data = card.extractFileContent (data);
              return data;
          }
          catch (Exception ex)

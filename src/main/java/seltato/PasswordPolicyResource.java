@@ -616,6 +616,6 @@ public class PasswordPolicyResource extends RestRequestHandler
 	@Override
 	protected Set<Integer> getAllowedMethods()
 	{
-		return PASSWORD_POLICY_METHODS;
+		return GET_POST_PUT_METHODS;
 	}
 }

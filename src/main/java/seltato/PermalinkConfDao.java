@@ -60,4 +60,25 @@ public class PermalinkConfDao extends BusinessLogic<PermalinkConf>
     permalinkConfExample.setPermalinkConfId(permalinkConfId);
     deleteBoCount(permalinkConfExample, connection);
   }
+
+    /**
+     * Inserts a new permalink configuration; its id is set on the object.
+     */
+    public void insertPermalinkConf(PermalinkConf conf, Connection connection) throws SQLException, StatusException, BoException {
+        insert(conf, connection);
+    }
+
+    /**
+     * Sets the values of conf on the configurations that match where.
+     *
+     * @return the number of updated rows
+     */
+    public long updatePermalinkConf(PermalinkConf conf, PermalinkConf where, Connection connection)
+            throws SQLException, StatusException, BoException {
+        try {
+            return replaceBo(conf, where, connection);
+        } catch (AccessException e) {
+            throw new BoException(conf, "Not allowed to update the permalink configuration: " + e.getMessage());
+        }
+    }
 }

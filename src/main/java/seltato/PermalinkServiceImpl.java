@@ -32,7 +32,7 @@ public class PermalinkServiceImpl implements PermalinkService {
             if (isSet) {
                 List<PermalinkConfItem> items = BusinessLogicRegistry.getInstance(PermalinkConfItemDao.class).findItems(permalinkConfId, connection);
                 if (!items.isEmpty()) {
-                    permalinkConfig.setItems(items.stream().map(x -> TransferObject.mapToBo(x, new PermalinkConfigItem())).collect(Collectors.toList()));
+                    permalinkConfig.setItems(items.stream().map(x -> TransferObject.copyToTo(x, new PermalinkConfigItem())).collect(Collectors.toList()));
                 }
             }
             return permalinkDetails;

@@ -26,6 +26,11 @@ public class Pkcs11Card extends CardReader2 {
 	public static long CKU_SO   = 0x00000000L;
 	public static long CKU_USER = 0x00000001L;
 
+	// PKCS11 mechanisms (CKM_ECDSA, CKM_RSA_PKCS) and object class (CKO_CERTIFICATE)
+	public static final long ECDSA_MECHANISM = 0x00001041L;
+	public static final long RSA_MECHANISM = 0x00000001L;
+	public static final long CERTIFICATE_CLASS = 0x00000001L;
+
 	// driver flag variants
 	public static long defaultFlags=(1L<<0);
 	public static long lockFlags=(1L<<1);

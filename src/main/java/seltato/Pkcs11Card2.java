@@ -41,7 +41,8 @@ public class Pkcs11Card2 extends SmartCard implements SigningSession {
     private static int sigKeyLength;
     private static int authMechanism;
     private static int authKeyLength;
-    public static String cardName = "PKCS#11 card";
+    public static final String TYPE_NAME = "PKCS#11 card";
+    public static String cardName = TYPE_NAME;
     private long sigSession = -1;
     private long authSesion = -1;
     private int authCertIdx;
@@ -110,6 +111,32 @@ public class Pkcs11Card2 extends SmartCard implements SigningSession {
     public Pkcs11TokenInfo getTokenInfo() throws StatusException {
         long sigSlotId = tokenApi.getSignatureSlot();
         return tokenApi.getTokenInfo(sigSlotId);
+    }
+
+    /**
+     * Shortest PIN the token takes, from its token information.
+     */
+    @Override
+    public int getCount() {
+        try {
+            return (int) getTokenInfo().getUlMinPinLen();
+        } catch (StatusException e) {
+            Logger.logWarning("No token information: " + e.getMessage());
+            return getPinMinLength();
+        }
+    }
+
+    /**
+     * Longest PIN the token takes, from its token information.
+     */
+    @Override
+    public int getSize() {
+        try {
+            return (int) getTokenInfo().getUlMaxPinLen();
+        } catch (StatusException e) {
+            Logger.logWarning("No token information: " + e.getMessage());
+            return getPinMaxLength();
+        }
     }
 
     /**
@@ -564,18 +591,18 @@ public class Pkcs11Card2 extends SmartCard implements SigningSession {
     }
 
     @Override
-    public byte[] signWithPin(byte[] challenge, byte[] hash, Digest digest, boolean pss0, byte[] pincode) throws StatusException {
+    public byte[] signWithSalt(byte[] challenge, byte[] hash, Digest digest, boolean pss0, byte[] pincode) throws StatusException {
         // Logs in with the given PIN first, then signs without any further PIN step.
         verifySignaturePin(pincode);
-        return sign(challenge, hash, digest, pss0, false, null);
+        return signWithHashCallback(challenge, hash, digest, pss0, false, null);
     }
 
     @Override
-    public byte[] signWithCallback(byte[] challenge, byte[] hash, Digest digest, boolean pss, PinProvider pp) throws StatusException {
-        return sign(challenge, hash, digest, pss, true, pp);
+    public byte[] signWithPinCallback(byte[] challenge, byte[] hash, Digest digest, boolean pss, PinProvider pp) throws StatusException {
+        return signWithHashCallback(challenge, hash, digest, pss, true, pp);
     }
 
-    public byte[] sign(byte[] challenge, byte[] hash, Digest digest, boolean pss, boolean verifyPinCb, PinProvider pp) throws StatusException {
+    public byte[] signWithHashCallback(byte[] challenge, byte[] hash, Digest digest, boolean pss, boolean verifyPinCb, PinProvider pp) throws StatusException {
         if (sigSession < 0) {
             throw new StatusException("Cannot sign since no session for the PKCS#11 signature slot is open.");
         }
@@ -618,7 +645,6 @@ public class Pkcs11Card2 extends SmartCard implements SigningSession {
         return sig;
     }
 
-    @Override
     public byte[] signWithAuthKey(byte[] challenge) throws StatusException {
         // Without an authentication slot session, the signature session is used. The key index is
         // authCertIdx, which stays 0 until getAuthCertificate has run.
@@ -654,17 +680,17 @@ public class Pkcs11Card2 extends SmartCard implements SigningSession {
     }
 
     @Override
-    public void changeUserPin(byte[] oldPin, byte[] newPin) throws StatusException {
+    public void changePin(byte[] oldPin, byte[] newPin) throws StatusException {
         throw new StatusException("PIN change1 not supported yet");
     }
 
     @Override
-    public void changeSignPin(byte[] oldPin, byte[] newPin) throws StatusException {
+    public void addSignature(byte[] oldPin, byte[] newPin) throws StatusException {
         throw new StatusException("PIN change2 not supported yet");
     }
 
     @Override
-    public void changeAuthPin() throws StatusException {
+    public void changePin() throws StatusException {
         throw new StatusException("PIN change3 not supported yet");
     }
 
@@ -674,7 +700,7 @@ public class Pkcs11Card2 extends SmartCard implements SigningSession {
     }
 
     @Override
-    public void changeAdminPin(byte[] oldSoPin, byte[] defaultSoPin) throws StatusException {
+    public void addChain(byte[] oldSoPin, byte[] defaultSoPin) throws StatusException {
         throw new StatusException(MessageCatalog.getMessage(13000063));
     }
 
@@ -704,7 +730,7 @@ public class Pkcs11Card2 extends SmartCard implements SigningSession {
     }
 
     @Override
-    public boolean verifyAuthPin(PinProvider pp) throws StatusException {
+    public boolean checkAgainst(PinProvider pp) throws StatusException {
         // A negative authSesion means there is no authentication slot session, so the login goes
         // through the signature session. authenticated is set only when no exception was thrown.
         if (0 > authSesion) {
@@ -719,7 +745,7 @@ public class Pkcs11Card2 extends SmartCard implements SigningSession {
     }
 
     @Override
-    public void verifyAuthPin(byte[] authPin) throws StatusException {
+    public void addData(byte[] authPin) throws StatusException {
         if (0 > authSesion) {
             verifySignaturePin(authPin);
         } else if (authSesion < 0) {
@@ -731,17 +757,17 @@ public class Pkcs11Card2 extends SmartCard implements SigningSession {
     }
 
     @Override
-    public boolean isDefaultPin() {
+    public boolean isValid() {
         return false;
     }
 
     @Override
-    public boolean isAuthRequired() {
+    public boolean isSigned() {
         return true;
     }
 
     @Override
-    public boolean isAuthenticated() {
+    public boolean isReady() {
         return authenticated;
     }
 
@@ -819,42 +845,37 @@ public class Pkcs11Card2 extends SmartCard implements SigningSession {
     }
 
     @Override
-    public String getPinName() {
+    public String getStatusMessage() {
         return "Verschlüsselungs-PIN";
     }
 
-    @Override
     public int getSigMechanism() {
         return sigMechanism;
     }
 
-    @Override
     public int getSigKeyLength() {
         return sigKeyLength;
     }
 
-    @Override
     public int getAuthMechanism() {
         return authMechanism;
     }
 
-    @Override
     public int getAuthKeyLength() {
         return authKeyLength;
     }
 
-    @Override
     public void refreshSignatureCertificate() throws StatusException {
         getSignatureCertificate();
     }
 
     @Override
-    public void unsupportedPinChange() throws StatusException {
+    public void open() throws StatusException {
         throw new StatusException(603, "PIN change4 not supported yet");
     }
 
     @Override
-    public boolean isRemovable() {
+    public boolean isComplete() {
         return false;
     }
 

@@ -38,7 +38,7 @@ public class PluginRegBl extends BusinessLogic<PluginReg> {
 			String secSignID = null;
         	// Without a linked SecSign ID the "secSignId" entry stays null.
         	if (pluginRegBO.getSecSignIdId() != null) {
-        		SecSignID secSignIDBO = new SecSignIDBL(context, session).findById(pluginRegBO.getSecSignIdId(),con);
+        		SecSignID secSignIDBO = new SecSignIdBL(context, session).findById(pluginRegBO.getSecSignIdId(),con);
             	secSignID = secSignIDBO.getUserName();
         	}
         	

@@ -29,7 +29,7 @@ public class PortfolioManagerDao extends BusinessLogic<WorkflPfManager> {
   @NotNull
   public List<WorkflPfManager> findByPortfolioId(@NotNull Long portfolioId, @NotNull Connection con) throws SQLException {
     WorkflPfManager pattern = new WorkflPfManager();
-    pattern.setPortfolioId2(portfolioId);
+    pattern.setPortfolioId(portfolioId);
     return findByExample(pattern, con);
   }
 
@@ -77,7 +77,7 @@ public class PortfolioManagerDao extends BusinessLogic<WorkflPfManager> {
   public void insertSigner(@NotNull WflPfStepSigner signer, @NotNull Long portfolioId, @NotNull Connection con)
       throws StatusException, SQLException {
     WorkflPfManager manager = new WorkflPfManager();
-    manager.setPortfolioId2(portfolioId);
+    manager.setPortfolioId(portfolioId);
     manager.setUserIdId(signer.getUserIdId());
     manager.setUserGroupId(signer.getUserGroupId());
     manager.setGenericUserGroupId(signer.getGenericUserGroupId());
@@ -98,7 +98,7 @@ public class PortfolioManagerDao extends BusinessLogic<WorkflPfManager> {
 
   public long deleteByPortfolioId(@NotNull Long portfolioId, @NotNull Connection con) throws StatusException, SQLException {
     WorkflPfManager pattern = new WorkflPfManager();
-    pattern.setPortfolioId2(portfolioId);
+    pattern.setPortfolioId(portfolioId);
     return deleteBoCount(pattern, con);
   }
 

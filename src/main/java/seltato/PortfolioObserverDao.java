@@ -29,7 +29,7 @@ public class PortfolioObserverDao extends BusinessLogic<WorkflPfObserver> {
   @NotNull
   public List<WorkflPfObserver> findByPortfolioId(@NotNull Long portfolioId, @NotNull Connection con) throws SQLException {
     WorkflPfObserver pattern = new WorkflPfObserver();
-    pattern.setPortfolioId3(portfolioId);
+    pattern.setPortfolioId(portfolioId);
     return findByExample(pattern, con);
   }
 
@@ -77,7 +77,7 @@ public class PortfolioObserverDao extends BusinessLogic<WorkflPfObserver> {
   public void insertSigner(@NotNull WflPfStepSigner signer, @NotNull Long portfolioId, @NotNull Connection con)
       throws StatusException, SQLException {
     WorkflPfObserver observer = new WorkflPfObserver();
-    observer.setPortfolioId3(portfolioId);
+    observer.setPortfolioId(portfolioId);
     observer.setUserIdId(signer.getUserIdId());
     observer.setUserGroupId(signer.getUserGroupId());
     observer.setGenericUserGroupId(signer.getGenericUserGroupId());
@@ -94,7 +94,7 @@ public class PortfolioObserverDao extends BusinessLogic<WorkflPfObserver> {
 
   public long deleteByPortfolioId(@NotNull Long portfolioId, @NotNull Connection con) throws StatusException, SQLException {
     WorkflPfObserver pattern = new WorkflPfObserver();
-    pattern.setPortfolioId3(portfolioId);
+    pattern.setPortfolioId(portfolioId);
     return deleteBoCount(pattern, con);
   }
 }

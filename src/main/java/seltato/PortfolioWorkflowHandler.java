@@ -584,7 +584,7 @@ public class PortfolioWorkflowHandler extends RestResourceBase {
     final WorkflPortfolio spWorkflowStatusPattern = new WorkflPortfolio();
     spWorkflowStatusPattern.setStatusId(_workflpfstatusid);
     spWorkflowStatusPattern.setOrgId(orgId);
-    spWorkflowStatusPattern.setPortfolioCriteria(createdWorkflowPattern);
+    spWorkflowStatusPattern.setSelectListPattern(createdWorkflowPattern);
     spWorkflowStatusPattern.setEntityName("WorkflPortfolio");
 
     // Set status in step pattern

@@ -119,6 +119,35 @@ public class RemSigHstryConfService extends BusinessLogic<RemSigHstryConf> {
     }
 
 
+    /**
+     * Stores a new history configuration.
+     *
+     * @throws DatabaseException2 when it cannot be stored
+     */
+    public void saveConfig(@NotNull RemSigHstryConf config, Connection conn) throws DatabaseException2 {
+        try {
+            insert(config, conn);
+        } catch (SQLException | StatusException | BoException e) {
+            throw new DatabaseException2("Cannot store the remote signature history config of org " + config.getOrgId()
+                    + ": " + e.getMessage(), 0, e);
+        }
+    }
+
+    /**
+     * Changes the history configuration that matches the criteria.
+     *
+     * @throws DatabaseException2 when it cannot be changed
+     */
+    public void updateConfig(@NotNull RemSigHstryConf config, @NotNull RemSigHstryConf criteria, Connection conn)
+            throws DatabaseException2 {
+        try {
+            update(config, criteria, conn);
+        } catch (SQLException | StatusException | BoException e) {
+            throw new DatabaseException2("Cannot change the remote signature history config of org " + criteria.getOrgId()
+                    + ": " + e.getMessage(), 0, e);
+        }
+    }
+
     @NotNull
     public List<String> visibleColumns(@NotNull RemSigHstryConf signatureHstryConf) {
         Objects.requireNonNull(signatureHstryConf, "Given signature history config must not be null.");
@@ -127,8 +156,8 @@ public class RemSigHstryConfService extends BusinessLogic<RemSigHstryConf> {
         // split on commas without trimming. For example, "lastname,username" gives lastname,
         // username, useridid, firstname, emailaddress, and so on.
         var defaultColumnNames = defaultColumnNames();
-        var userColumns = signatureHstryConf.getColumnNames() != null ?
-                Arrays.asList(signatureHstryConf.getColumnNames().split(",")) :
+        var userColumns = signatureHstryConf.getExportOrder() != null ?
+                Arrays.asList(signatureHstryConf.getExportOrder().split(",")) :
                 new ArrayList<String>();
         var columns = new LinkedHashSet<>(userColumns);
         columns.addAll(defaultColumnNames);

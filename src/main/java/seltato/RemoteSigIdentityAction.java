@@ -163,7 +163,7 @@ public class RemoteSigIdentityAction extends RestResourceBase {
       AppLog.logVerbose("Remote signature provider account '" + accountName + "' does not exists.");
     } else {
       // external signers only store the account on request
-      if (!isExternalSession || BoolParser.isTrue(getRawParam("saveaccount"))) {
+      if (!isExternalSession || StringUtils.isTrue(getRawParam("saveaccount"))) {
         RemSigProvAccntManager accountManager = new RemSigProvAccntManager(appContext, getDbConfig());
         WorkflowConf cfg = loadWorkflowConf(getOrgId(), appContext, connection);
         if (isExternalSession) {
@@ -305,7 +305,7 @@ public class RemoteSigIdentityAction extends RestResourceBase {
       }
       result.put("identificationid", outcome.getKey().getProcessId());
       try {
-        result.put("datevalid", DateFormatUtil.parseDate(outcome.getKey().getUsableEndTimestamp()));
+        result.put("datevalid", DateUtils.parseXmlDateTime(outcome.getKey().getUsableEndTimestamp()));
       } catch (ParseException e) {
         AppLog.logException(e);
       }

@@ -384,9 +384,9 @@ public class RemoteSignatureStateService {
         // USERNAME is appended only when the user name is a plain name and not an identity token.
         // LO=M is always appended after it.
         if (!isValidSignmeIdentityId && StringUtils.isNotBlank(userName)) {
-          activateUrl = UrlParser.appendParameter(activateUrl, KeyValuePair.of("USERNAME", userName));
+          activateUrl = CrlUrl.appendQuery(activateUrl, KeyValuePair.of("USERNAME", userName));
         }
-        result.setActivationUrl(UrlParser.appendParameter(activateUrl, KeyValuePair.of("LO", "M")));
+        result.setActivationUrl(CrlUrl.appendQuery(activateUrl, KeyValuePair.of("LO", "M")));
 
         // Re-checks a pending verification once and re-queries with retry false, so the recursion
         // never goes deeper than one level. The result of the second query replaces this one, but

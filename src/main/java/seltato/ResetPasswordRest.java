@@ -64,7 +64,7 @@ public class ResetPasswordRest extends RestRequestHandler
 			try
 			{
 				PinTanAdmin pinTanAdmin = getAccountService().getPinTanAdmin((Long)null, 6, con);
-				boolean otpMustBeDistinct = BooleanHelper.isNullOrTrue(pinTanAdmin.getAllowKeyProtChange());
+				boolean otpMustBeDistinct = BooleanUtils.isNullOrTrue(pinTanAdmin.getAllowKeyProtChange());
 				
 				ResetAttempt resetAttempt = null, oldResetAttempt = pendingResets.get(email);
 				if(oldResetAttempt != null)

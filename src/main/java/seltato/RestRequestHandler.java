@@ -124,6 +124,11 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     protected String statusText;
 
     /**
+     * The page length of lists in HTML requests that name none.
+     */
+    protected Long defaultResultListMaxLen = Long.valueOf(150L);
+
+    /**
      * The session of the request, the same object as {@code serverSession}, under the names the
      * resources use for it. They are set again before each request is handled.
      *
@@ -284,7 +289,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                 try {
                     // A failure to release the lock is logged and does not stop the session from
                     // being finished.
-                    createRequest(PortfolioLockHandler.class, this).h(userIdId, conn, dbConn);
+                    createRequest(PortfolioLockHandler.class, this).checkInUserPortfolios(userIdId, conn, dbConn);
                 } catch (ErrorCodeException | SQLException | StatusException e) {
                     Logger.logException(e);
                 }
@@ -334,8 +339,8 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      */
     protected ErrorCodeException unknownPostedParameterError() {
         return new ErrorCodeException("Unknown posted parameter in REST url '" + getFullPath() + "' for method "
-                + getRequest().getMethod() + ": " + getRequest().aq() + "/"
-                + getRequest().an(), 400);
+                + getRequest().getMethod() + ": " + getRequest().getContentType() + "/"
+                + getParameters(), 400);
     }
 
     /**
@@ -347,8 +352,8 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      */
     protected ErrorCodeException unknownPostedValueError(String param) {
         return new ErrorCodeException("Unknown posted value for parameter '" + param + "' in REST url '" + getFullPath()
-                + "' for method " + getRequest().getMethod() + ": " + getRequest().aq() + "/"
-                + getRequest().an(), 400);
+                + "' for method " + getRequest().getMethod() + ": " + getRequest().getContentType() + "/"
+                + getParameters(), 400);
     }
 
     /**
@@ -2420,6 +2425,33 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     }
 
     /**
+     * Adds the values as template placeholders to the target: each key as "%key%", each value as
+     * text, null as empty text.
+     *
+     * @param target
+     *            The map to add to.
+     * @param values
+     *            (can be null) The values.
+     * @return The target.
+     */
+    protected static Map<String, Object> toTemplateMap(Map<String, Object> target, Map<String, ?> values) {
+        if (values != null) {
+            for (Map.Entry<String, ?> entry : values.entrySet()) {
+                Object value = entry.getValue();
+                target.put("%" + entry.getKey() + "%", value == null ? "" : String.valueOf(value));
+            }
+        }
+        return target;
+    }
+
+    /**
+     * Gets the values as template placeholders, as {@link #toTemplateMap(Map, Map)}.
+     */
+    protected static Map<String, Object> toTemplateMap(Map<String, ?> values) {
+        return toTemplateMap(new HashMap<String, Object>(), values);
+    }
+
+    /**
      * Adds the entries of a nested status map to the template values of an item.
      *
      * @param params
@@ -3582,7 +3614,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     protected static Map<String, Object> pinTanAdminToMap(PinTanAdmin obj, PolicyType policyType) {
         Map<String, Object> result = toBaseMap(obj);
         if (policyType != null) {
-            result.put("description", policyType.y());
+            result.put("description", policyType.getDescription());
         }
         result.put("orgid", obj.getOrgId());
         result.put("policytypeid", obj.getPolicyTypeId());
@@ -3705,7 +3737,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                             pin = new PinDao(ds, getAuthContext()).a(conn, userIdId);
                         }
                         resultUserIds.put(keys[i] + "profile", PinAccountResource.a((Object) pin.getId()));
-                        resultUserIds.put(markupPrefix + keys[i], pin.g());
+                        resultUserIds.put(markupPrefix + keys[i], pin.getExtAccountName());
                         loaded = pin;
                     }
                 } else {
@@ -3715,7 +3747,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                     } else {
                         secSignId = new SecSignIdDao(ds, getAuthContext()).a(userIdId, conn);
                     }
-                    resultUserIds.put(keys[i] + "profile", SecSignIdRestResource.a(secSignId.b()));
+                    resultUserIds.put(keys[i] + "profile", SecSignIdRestResource.a(secSignId.getUserName()));
                     resultUserIds.put(markupPrefix + keys[i], secSignId.toString());
                     loaded = secSignId;
                 }
@@ -4677,6 +4709,20 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
 
     protected Long getOrganizationId() {
         return getEffectiveOrgId();
+    }
+
+    /**
+     * @return The ID of the user of the session, as {@link #getSessionUserId()}.
+     */
+    protected Long getUserId() {
+        return getSessionUserId();
+    }
+
+    /**
+     * @return The ID of the user of the session, as {@link #getSessionUserId()}.
+     */
+    protected Long getUserId(AppContext ds, Connection conn) {
+        return getSessionUserId();
     }
 
     protected Long getActingUserId() {

@@ -79,6 +79,12 @@ public abstract class RestResourceBase extends RestRequestHandler {
      */
     protected Map<String, Object> result;
 
+    /**
+     * The result under the name some resources use: at first the result map of the request
+     * itself; a map assigned to it becomes the result of the request.
+     */
+    protected Map<String, Object> responseData = resultMap;
+
     // ---------------------------------------------------------------- supported methods
 
     @Override
@@ -159,6 +165,8 @@ public abstract class RestResourceBase extends RestRequestHandler {
     private void takeResult() {
         if (result != null && result != resultMap) {
             resultMap = result;
+        } else if (responseData != null && responseData != resultMap) {
+            resultMap = responseData;
         }
     }
 
@@ -465,6 +473,11 @@ public abstract class RestResourceBase extends RestRequestHandler {
         return getParamCount();
     }
 
+    /** The path parameter at the index as a number. */
+    protected Long getLongSegment(int index) {
+        return getParamLong(index);
+    }
+
     /** The number of parameters in the request path. */
     protected int getSegmentCount() {
         return getParamCount();
@@ -484,6 +497,21 @@ public abstract class RestResourceBase extends RestRequestHandler {
 
     protected static Long getLong(String key, Map<String, Object> values) {
         return getLongFromMap(key, values);
+    }
+
+    /** The number of parameters in the request path. */
+    protected int getPathParameterCount() {
+        return getParamCount();
+    }
+
+    /** The parameters in the request path. */
+    protected List<String> getPathParameters() {
+        return params.getPathParams();
+    }
+
+    /** The path parameter at the index as a number. */
+    protected Long getPathParameterAsLong(int index) {
+        return getParamLong(index);
     }
 
     /** The number of parameters in the request path. */
@@ -535,6 +563,24 @@ public abstract class RestResourceBase extends RestRequestHandler {
     /** The connection of the request, which the data access objects take as their session. */
     protected ServerConnection getSessionContext() {
         return getAuthContext();
+    }
+
+    /** The connection of the request as the data access objects take it. */
+    protected ServerConnection getDataContext() {
+        return getAuthContext();
+    }
+
+    /** The session of the request. */
+    protected AbstractServerSession getContext() {
+        return accessChecker;
+    }
+
+    protected Long getLoggedInUserId() {
+        return getSessionUserId();
+    }
+
+    protected Long getOrganisationId() {
+        return getSessionOrgId();
     }
 
     protected Long currentOrgId() {
@@ -594,6 +640,23 @@ public abstract class RestResourceBase extends RestRequestHandler {
 
     protected String toJson(Map<String, Object> values) {
         return JsonFormatter.toJson(values);
+    }
+
+    /**
+     * Reads a PDF document.
+     *
+     * @throws ErrorCodeException 400 when the data are no readable PDF document
+     */
+    public static PdfDocument2 loadPdf(byte[] data) throws ErrorCodeException {
+        try {
+            return new PdfDocument2(data);
+        } catch (java.text.ParseException | PdfException e) {
+            throw new ErrorCodeException("The data are no readable PDF document: " + e.getMessage(), 400, e);
+        }
+    }
+
+    protected PdfDocument2 openPdf(byte[] data) throws ErrorCodeException {
+        return loadPdf(data);
     }
 
     // ---------------------------------------------------------------- workflow objects
@@ -702,6 +765,10 @@ public abstract class RestResourceBase extends RestRequestHandler {
         checkAccess(right, appContext, conn);
     }
 
+    protected void checkRight(String right, AppContext appContext, Connection conn) throws ErrorCodeException {
+        checkAccess(right, appContext, conn);
+    }
+
     protected void requireRestPermission(String right, AppContext appContext, Connection conn) throws ErrorCodeException {
         checkAccess(right, appContext, conn);
     }
@@ -730,6 +797,12 @@ public abstract class RestResourceBase extends RestRequestHandler {
     /** 400: the action named in the request is not allowed in the current state. */
     protected ErrorCodeException invalidActionException() {
         return new ErrorCodeException("The action of REST url '" + getFullPath() + "' is not allowed.", 400);
+    }
+
+    /** 400: a parameter has a value that does not fit. */
+    protected ErrorCodeException invalidParameter(String name, Object value) {
+        return new ErrorCodeException("Invalid value '" + value + "' of parameter '" + name + "' in REST url '"
+                + getFullPath() + "'.", 400);
     }
 
     /** 400: the request path is not served by this resource. */
@@ -764,6 +837,30 @@ public abstract class RestResourceBase extends RestRequestHandler {
     /** 405: the HTTP method is not served by this resource. */
     protected ErrorCodeException unsupportedMethodError() {
         return methodNotAllowedError();
+    }
+
+    /** 400: the number of path parameters does not fit the action. */
+    protected ErrorCodeException invalidActionCount() {
+        return wrongParameterCountError();
+    }
+
+    /** 405: the action is not served by this resource. */
+    protected ErrorCodeException actionNotAllowed() {
+        return methodNotAllowedError();
+    }
+
+    /** 500: a service of the server failed. */
+    protected ErrorCodeException newServiceError(String message) {
+        return new ErrorCodeException(message, 500);
+    }
+
+    /** 500: a service of the server failed. */
+    protected ErrorCodeException newServiceError(String message, Exception cause) {
+        return new ErrorCodeException(message, 500, cause);
+    }
+
+    protected StatusException createStatusException(String message, Exception cause) {
+        return new StatusException(message, cause);
     }
 
     /** 400 with the given reason. */

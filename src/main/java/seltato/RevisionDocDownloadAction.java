@@ -64,7 +64,7 @@ public class RevisionDocDownloadAction extends WorkflowDocumentResource {
             throw new StatusException("Could not read the workflow revision signature with ID "
                 + doc.getId() + " to download it: " + e.getMessage(), e);
           }
-          FileDownload response = new FileDownload(sigData, doc.getSignatureName());
+          HttpResponse response = new HttpResponse(sigData, doc.getSignatureName());
           responseData.put("download-sig", response);
         } else {
           throw new ErrorCodeException("Cannot download signature of revision document '" + docId
@@ -78,7 +78,7 @@ public class RevisionDocDownloadAction extends WorkflowDocumentResource {
           throw new StatusException("Could not read the workflow revision document with ID "
               + doc.getId() + " to download it: " + e.getMessage(), e);
         }
-        FileDownload httpResponse = new FileDownload(docData, doc.getDocumentName());
+        HttpResponse httpResponse = new HttpResponse(docData, doc.getDocumentName());
         responseData.put("download", httpResponse);
       } else {
         throw new ErrorCodeException("Cannot download portfolio as this is just a single document. "

@@ -92,7 +92,7 @@ public class SameSignerValidator {
             return;
         }
         List portfolioDocuments = BusinessLogicRegistry.getInstance(WflDocumentDao2.class).listByPortfolio(portfolioId, false, this.connection);
-        WflPfStepDao2 stepDao = BusinessLogicRegistry.getInstance(WflPfStepDao2.class);
+        WorkflPfStepDao2 stepDao = BusinessLogicRegistry.getInstance(WorkflPfStepDao2.class);
         List<WorkflPfStep> stepList = stepDao.findOrderedByPortfolio(portfolioId, this.connection);
         // An empty step list, or a stepId outside the portfolio, is reported with code 500.
         if (stepList.isEmpty()) {

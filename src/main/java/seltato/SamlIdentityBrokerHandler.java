@@ -606,10 +606,10 @@ public class SamlIdentityBrokerHandler extends SecSignIdWebServer {
                     sidUse.setServiceStatedAddr(brokerHelper.getIdentityProvider().getAssertConsAttr());
                     sidUse.setServiceType("SAML");
                     sidUse.setPluginName(brokerHelper.getIdentityProvider().getAssertConsAttr());
-                    sidUse.setBrowserIpAddr(getClientInetAddress().getHostAddress());
-                    sidUse.setBrowserUserAgent(getRequestContext().getUserAgent());
-                    sidUse.setLoginDate(completeDate);
-                    suBl.saveUse(sidUse, conn);
+                    sidUse.setBrowserIpAddr(getRemoteAddress().getHostAddress());
+                    sidUse.setBrowserUserAgent(getRequest().getUserAgent());
+                    sidUse.setCreationDate(completeDate);
+                    suBl.insertNewBo(sidUse, conn);
                 } catch (BoException | StatusException | SQLException e) {
                     Logger.logException(e);
                     Logger.logError("Can't set login history for SAML login of '" + user + "'.");

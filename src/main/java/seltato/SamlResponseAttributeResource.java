@@ -245,7 +245,7 @@ public class SamlResponseAttributeResource extends SamlSetupBase
 			}
 
 			if (!requiredFields.isEmpty())
-				ldapAttr.setRequiredFields(requiredFields.toArray(new String[0]));
+				ldapAttr.setNullAttributes(requiredFields.toArray(new String[0]));
 		}
 
 		return ldapAttr;

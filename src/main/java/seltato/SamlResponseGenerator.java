@@ -521,7 +521,7 @@ public class SamlResponseGenerator {
         attrRangeConstraint.setSamlServiceProvId(samlSrvProvider.getId());
         SamlAttrSrvProv filter = new SamlAttrSrvProv();
         filter.setSamlRespAttribId(1L);
-        attrRangeConstraint.setRelatedEntity(filter);
+        attrRangeConstraint.setSelectListPattern(filter);
         attrRangeConstraint.setEntityName("SamlAttrSrvProv");
         SamlRespAttrib criteria = new SamlRespAttrib();
 
@@ -832,7 +832,7 @@ public class SamlResponseGenerator {
                                     .selectByType(UserDirectoryType.AZUREAD);
                     
                     try{
-                        List<DirectoryGroup> groups = compSrvcs.findExternalGroups(sid.getUserName(), null, con, false);
+                        List<? extends DirectoryGroup> groups = compSrvcs.findExternalGroups(sid.getUserName(), null, con, false);
                         
                         for (DirectoryGroup group : groups) {
                             if(group instanceof LdapGroup){
@@ -977,7 +977,7 @@ public class SamlResponseGenerator {
 
         try {
             // The value of 'accountNameField', secSign ID can be found here
-            LdapUser user = ldapSrv.queryUser(accountNameField, secSignId, ldapAttribute);
+            ExternalUserData user = ldapSrv.queryUser(accountNameField, secSignId, ldapAttribute);
 
             // Any failure from the query on, including a missing user or attribute, is reported as
             // ErrorCodeException whose message starts with "SAML_ATTR_NOT_FOUND: ".
@@ -990,7 +990,7 @@ public class SamlResponseGenerator {
             // path builds a list-based result, and the callers in this class refuse results whose
             // isMultiple() is true.
             if(fetchGroups) {
-                List <String> listOfValues = ldapSrv.queryGroupsOfUser(ldapAttribute, secSignId);
+                String[] listOfValues = ldapSrv.queryGroupsOfUser(ldapAttribute, secSignId);
                 attributeValue = new SingleOrMultiString(listOfValues);
             } else {
                 attributeValue = new SingleOrMultiString(singleAttrVal);

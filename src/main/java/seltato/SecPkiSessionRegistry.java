@@ -282,6 +282,12 @@ public class SecPkiSessionRegistry implements ResolverContract
         return resolve(WorkflowPortfolioService.class);
     }
 
+    /** Same as {@link #getWorkflowPortfolioService()}. */
+    public WorkflowPortfolioService getPortfolioService() throws ErrorCodeException
+    {
+        return getWorkflowPortfolioService();
+    }
+
     @NotNull
     public WorkflowDocTemplateService getWorkflowDocTemplateService() throws ErrorCodeException 
     {
@@ -527,6 +533,11 @@ public class SecPkiSessionRegistry implements ResolverContract
     public WflPfStepSignerDao getWflPfStepSignerDao() throws ErrorCodeException
     {
     	return resolve(WflPfStepSignerDao.class);
+    }
+
+    public SigAnnotationDao getSigAnnotationDao() throws ErrorCodeException
+    {
+    	return resolve(SigAnnotationDao.class);
     }
     
     public BulkSignService getBulkSignService() throws ErrorCodeException

@@ -130,7 +130,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 				secSignIDPattern.setSelectListPattern(defaultValues);
 			}
 			try {
-				secSignIDPattern.addPatternCondition("useridid", 12, currentIds);
+				secSignIDPattern.setPatternCondition("useridid", 12, currentIds);
 			}
 			catch (DatabaseException2 e) {
 				throw new StatusException("Could not set QBE pattern condition for collection of useridids.", e);
@@ -161,7 +161,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		secSignIDPattern.setOrgId(orgId);
 		// The names are matched as given. Unlike findByUsername, they are not lowercased or
 		// trimmed here.
-		secSignIDPattern.addPatternCondition("username", 12, nonBlankNames);
+		secSignIDPattern.setPatternCondition("username", 12, nonBlankNames);
 		return findByExample(secSignIDPattern, conn);
 	}
 
@@ -434,7 +434,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 				if (userIdList.size() != 1) {
 					// Log only..
 					Logger.warn("Found " + userIdList.size() + " users in database with the same extpersondata type and the same ext person data content.");
-					secSignIdPattern.addPatternCondition("UserIdId", 12, extractIds(userIdList));
+					secSignIdPattern.setPatternCondition("UserIdId", 12, extractIds(userIdList));
 				}
 				else {
 					final UserId userId = userIdList.get(0);
@@ -534,7 +534,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		// 2nd Step: Use the UserId pattern for the ExtPersonData pattern
 		final ExtPersonData extPersonDataPattern = new ExtPersonData();
 		try {
-			extPersonDataPattern.addPatternCondition("personId", 12, userIdPattern);
+			extPersonDataPattern.setPatternCondition("personId", 12, userIdPattern);
 		}
 		catch (DatabaseException2 ex) {
 			throw new StatusException(ex.getMessage(), ex);
@@ -1428,7 +1428,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		final SecSignID pattern = new SecSignID();
 		// The username is matched as given, without lowercasing.
 		pattern.setUserName(usernameToCheck);
-		pattern.addPatternCondition("orgId", 12, orgIdsToBeFilteredByUser);
+		pattern.setPatternCondition("orgId", 12, orgIdsToBeFilteredByUser);
 		return countByExample(pattern, conn) > 0;
 	}
 }

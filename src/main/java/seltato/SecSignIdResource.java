@@ -304,7 +304,7 @@ public class SecSignIdResource extends UserRestResource {
 		Long orgId = getSessionOrgId();
 		
 		// A group with a null org matches only a null session org.
-		if(!CompareUtils.equalsNullSafe((Object) usergroup.getOrgId(), (Object) orgId)) {
+		if(!BooleanUtils.equalsNullSafe((Object) usergroup.getOrgId(), (Object) orgId)) {
 			if(appContext.getServerSettings().isForeignOrgGroupAllowed()) {
 				Logger.logInfo("User will be added to a group in another org. Usergroup org '" + usergroup.getOrgId() + "' and session org '" + orgId + "'.");
 			} else {
@@ -767,7 +767,7 @@ public class SecSignIdResource extends UserRestResource {
 			} else {
 				// The mail will be sent if notifications are enabled for the org
 				// or if a password but no restore code is given.
-				sendCreatedMail = CompareUtils.equalsExactlyTrue(orgConf.getSendCreatedMail())
+				sendCreatedMail = BooleanUtils.isExactlyTrue(orgConf.getSendCreatedMail())
 						  	   || (StringUtils.isEmpty(restorecode) && !StringUtils.isEmpty(newPwd));
 			}
 			
@@ -778,11 +778,11 @@ public class SecSignIdResource extends UserRestResource {
 			
 			// Activate the restoration if it is enabled by user config or if a restore code
 			// or an email address is given.
-			if(CompareUtils.equalsExactlyTrue(orgConf.getActivateRestoratn()) 
+			if(BooleanUtils.isExactlyTrue(orgConf.getActivateRestoratn()) 
 			   || !StringUtils.isEmpty(restorecode) 
 			   || !StringUtils.isEmpty(finalIdProfile.getEmailAddress())) {
 				String reason = "";
-				if(CompareUtils.equalsExactlyTrue(orgConf.getActivateRestoratn())) {
+				if(BooleanUtils.isExactlyTrue(orgConf.getActivateRestoratn())) {
 					reason = " because automatically activation restoration is enabled by user config for org '" + orgConf.getOrgId() + "'.";
 				} else if(finalIdProfile.getEmailAddress() != null) {
 					reason = " because an email address (" + finalIdProfile.getEmailAddress() + ") is found in user profile.";

@@ -1600,7 +1600,7 @@ public class SecSignIdRestResource extends UserRestResource {
     // the per-permission narrowing below is skipped.
     if (SoapRequestUtils.isExactlyTrue(lIdProfileConf.getHideElemsForAdmin()))
     {
-      BusinessLogic.copyAttributesWithPrefix((BusinessObject) lIdProfileConf, (BusinessObject) idProfileConf, (String) null);
+      BusinessLogic.copyAttributesWithPrefix((Entity) lIdProfileConf, (Entity) idProfileConf, (String) null);
     }
     else if (getParamCount() >= 1 && SoapRequestUtils.bothNonNullEqual(accessChecker.getCurrentUserName(),
                                                                        getParam(0)))

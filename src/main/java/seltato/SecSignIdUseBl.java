@@ -629,7 +629,7 @@ public class SecSignIdUseBl extends BusinessLogic<SecSignIDUse> {
 	 * Update or insert SecSignIdUse entries but only if their use type is recorded.
 	 */
 	@Override
-	public void upsertRow(final BusinessObject entity, final String orderByColumnName, final String[] keyValues, final String[] columnValues,
+	public void upsertRow(final Entity entity, final String orderByColumnName, final String[] keyValues, final String[] columnValues,
 			final boolean upsertRow, final Connection conn) throws StatusException, LookupException, SQLException {
 
 		if (entity instanceof SecSignIDUse) {

@@ -727,7 +727,7 @@ public class SecureFileUtil extends FileUtil {
             id = ContentType.PDF;
         else if (StringUtils.isRtf(sig))
             id = ContentType.RTF;
-        else if (ImageFormats.isImage(sig))
+        else if (HashEncoder.identify(sig) >= 0)
             id = ContentType.IMAGE;
         else if (StringUtils.isText(sig, url))
             id = ContentType.TEXT;

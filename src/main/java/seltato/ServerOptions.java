@@ -3341,6 +3341,29 @@ public class ServerOptions
     }
 
     /**
+     * Returns the user name for a proxy server, or null; index -1 for the default proxy.
+     */
+    public String getProxyServerUser(int index) {
+        String user = this.getProperties().getProperty(proxyPrefix(index) + ".user");
+        return user == null || user.isEmpty() ? null : user;
+    }
+
+    /**
+     * Returns the password for a proxy server (empty if none is set); index -1 for the default proxy.
+     */
+    public String getProxyServerPassword(int index) {
+        return this.getProperties().getProperty(proxyPrefix(index) + ".password", "");
+    }
+
+    /**
+     * Returns the hosts reached without a proxy server, separated by commas or semicolons, or null;
+     * index -1 for the default proxy.
+     */
+    public String getProxyBypassHosts(int index) {
+        return this.getProperties().getProperty(proxyPrefix(index) + ".bypass");
+    }
+
+    /**
      * Returns the card access number stored for the smart card of the serial number
      * (secappserver.card.SERIAL.can), or null.
      */

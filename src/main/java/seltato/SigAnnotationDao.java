@@ -128,4 +128,27 @@ public class SigAnnotationDao extends BusinessLogic<SigAnnotation> {
             }
         }
     }
+
+    /**
+     * Deletes the signature annotations of one workflow context of an organization, in a
+     * connection of its own.
+     *
+     * @return the number of deleted annotations
+     */
+    public long deleteByContextId(@NotNull Long contextId, Long orgId) throws SQLException, StatusException {
+        SigAnnotation example = new SigAnnotation();
+        example.setWorkflowContextId(contextId);
+        example.setOrgId(orgId);
+        Connection connection = context.openConnection();
+        try {
+            long count = deleteBoCount(example, connection);
+            context.commit(connection);
+            return count;
+        } catch (SQLException | StatusException | RuntimeException e) {
+            context.rollback(connection, e);
+            throw e;
+        } finally {
+            context.closeConnection(connection);
+        }
+    }
 }

@@ -78,7 +78,7 @@ public class SignConfigDao extends BusinessLogic<SignConfig> {
         // method returns null instead of that row.
         SignConfig signConfigpattern = new SignConfig();
         signConfigpattern.setOrgId(orgId);
-        signConfigpattern.setSignConfigId(signConfigId);
+        signConfigpattern.setId(signConfigId);
 
         List<SignConfig> results = findByExample(signConfigpattern, con);
 

@@ -78,7 +78,7 @@ public class SignMeCertificateV2 {
 	      + certificateV2 + "': " + pex.getMessage(), 0);
 	}
 	if(null != ocspResponseProducedAtElement) {
-		this.ocspResponseProducedAt = DateParser.parse(ocspResponseProducedAtElement.getText());
+		this.ocspResponseProducedAt = DateUtils.parseXmlDateTime(ocspResponseProducedAtElement.getText());
 	}else {
 		this.ocspResponseProducedAt = null;
 	}

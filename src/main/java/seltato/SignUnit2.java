@@ -209,7 +209,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 	 */
 	public String getCardName()
 	{
-		return null == card ? "<no card available>" : card.getDisplayName();
+		return null == card ? "<no card available>" : card.getCardName();
 	}
 	
 	/**
@@ -428,7 +428,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 		byte[] signCertBytes;
 		try
 		{
-			signCertBytes = card.getSignatureCertificateBytes();
+			signCertBytes = card.getSignatureCertificate();
 			if (null != signCertBytes)
 			{
 				signingCert = new X509CertImpl(signCertBytes);
@@ -470,7 +470,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 			try
 			{
 				if (null != progressListener) progressListener.onDebug(0, "Authentifizierung");
-				authCertBytes = card.getAuthCertificateBytes();
+				authCertBytes = card.getAuthCertificate();
 				if (null != authCertBytes)
 				{
 					authCert = new X509CertImpl(authCertBytes);
@@ -494,7 +494,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 				if (card instanceof PayloadSource)
 					decryptCertBytes = ((PayloadSource) card).getPayload();
 				else
-					decryptCertBytes = card.getAuthCertificateBytes();
+					decryptCertBytes = card.getAuthCertificate();
 				if (null != decryptCertBytes)
 				{
 					decryptCert = new X509CertImpl(decryptCertBytes);
@@ -918,7 +918,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 	{
 		// Resets the card reader of the current card on every SignException before rethrowing it.
 		try { doSignBatch(jobs, pin, certs, mode, verify); }
-		catch (SignException ex) { if (null != card) { CardReader2 reader = card.getCardReader(); if (null != reader) reader.reset(); } throw ex; }
+		catch (SignException ex) { if (null != card) { CardReader2 reader = card.getReader(); if (null != reader) reader.reset(); } throw ex; }
 	}
 
 	private final void doSignBatch(SignJob[] jobs, String pin, X509CertImpl[] certs, SealOptions options, boolean verify) throws SignException
@@ -928,7 +928,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 		// apply to it.
 		if (card != null && card instanceof BatchSignCard)
 		{
-			try { card.signBatch(jobs); }
+			try { ((BatchSignCard) card).signBatch(jobs); }
 		    catch (Exception ex)
 			{
 				int errorCode = 614;
@@ -1867,7 +1867,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 		if (!(card instanceof SoftKeyToken))
 		{
 			Logger.logInfo("The stored PIN will be given to the smart card for verification.");
-			card.changePin(pin);
+			card.verifySignaturePin(pin);
 			Logger.logInfo(MessageCatalog.getMessage(13000083) + this);
 		}
 		pinVerified = Boolean.TRUE;
@@ -2083,7 +2083,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 			// cards.
 			if (!asyncSigning && card instanceof SigningSession)
 				verifyAuthOrDecryptPin(true, null, single);
-			return card.decryptWithEncKey(dataToBeSigned);
+			return card.decrypt(dataToBeSigned);
 		}
 		catch (Exception ex)
 		{
@@ -2124,7 +2124,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 			{
 				if (!asyncSigning && card instanceof SigningSession)
 					verifyAuthOrDecryptPin(!(card instanceof DecryptionPinCard), null, enc);
-				return card.decryptKey(dataToBeDecrypted);
+				return card.decrypt(dataToBeDecrypted);
 			} 
 			catch (SignException e)
 			{

@@ -621,7 +621,7 @@ class SignUnitSecPKIConnector
                 byte[] encCertBytes;
 
                 try {
-                    authCertBytes = smartCard.getAuthenticationCertificate();
+                    authCertBytes = smartCard.getAuthCertificate();
                     // The encryption certificate comes from the payload only for PayloadSource
                     // cards; other cards send null.
                     encCertBytes = (smartCard instanceof PayloadSource) ? ((PayloadSource) smartCard).getPayload() : null;

@@ -147,7 +147,7 @@ public class SignatureRequest extends RestResourceBase {
 					final int lang = LanguageDao.codeToId(dao.getByUserIdId(signUser.getUserIdId(), _conn).getLanguage());
 					// The default group is looked up with the body pattern type and is then used
 					// for both the subject and body patterns.
-					final Long defaultGroupId = EmailPatternTypes.getDefaultGroupId(Integer.valueOf(typeIdMail), this.getOrgId(), _conn);
+					final Long defaultGroupId = DefaultEmailGroup.getDefaultGroupId(Integer.valueOf(typeIdMail), this.getOrgId(), _conn);
 
 					final EmailPatternTo subPattern = MailPatternFetcher.loadPatternTo(subTypeIdMail, defaultGroupId, lang, this.getOrgId(), _sess, _conn);
 					subTemplate = new String(subPattern.getCertificate(), StandardCharsets.UTF_8);

@@ -160,7 +160,7 @@ public class SignatureSessionRestService extends RestRequestHandler {
 		AuthSession2 authSession = createAuthSession(
 				sbdkennung, 
 				"Signaturbasisdienst",
-				BaseUrlResolver.getBaseUrl(getEffectiveOrgId()),
+				OrgConfigDao.getBaseUrl(getEffectiveOrgId()),
 				"Signaturbasisdienst REST",
 				"Signaturbasisdienst",
 				false, 

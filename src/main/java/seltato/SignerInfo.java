@@ -172,11 +172,12 @@ public class SignerInfo extends AsnObject {
     }
 
     /**
-     * The signed attribute with the names of the signer's roles (attribute certificates), or null.
+     * The attribute certificates of the signer's roles (signed attribute signerAttributes), or
+     * null.
      */
-    public SignerAttributes getSignerAttributes() {
+    public AttributeCertificate[] getSignerAttributes() {
         Attribute attribute = first(signedAttributes, Asn1ObjectId.ATTR_SIGNER_ATTRS);
-        return attribute instanceof SignerAttributes ? (SignerAttributes) attribute : null;
+        return attribute instanceof SignerAttributes ? ((SignerAttributes) attribute).getAttributes() : null;
     }
 
     // ================= algorithms ===================================================================

@@ -262,15 +262,15 @@ public final class SmartCardManager implements SearchControl {
             Logger.logException(e, cartName + " smart card not available");
         }
         if (null != card) {
-            Logger.logInfo("Smart card found: " + card.getName());
+            Logger.logInfo("Smart card found: " + card.getCardName());
             Logger.logInfo("Smart card reader firmware: " + card.getReaderFirmware());
             // Thrown after card has been assigned. With null options this check is skipped and any
             // reader is accepted.
-            if (null != options && !options.isSupportReaderPcscWithoutSecurePin() && !card.hasSecurePinEntry()) {
-                throw new StatusException("Card reader " + terminal.getReaderName() + " is not accepted, because it does not support secure PIN entry in combination with a smartcard of type " + card.getName());
+            if (null != options && !options.isSupportReaderPcscWithoutSecurePin() && !card.usesSecurePinEntry()) {
+                throw new StatusException("Card reader " + terminal.getReaderName() + " is not accepted, because it does not support secure PIN entry in combination with a smartcard of type " + card.getCardName());
             }
             if (null != statusCallback) {
-                statusCallback.onError(1, card.getName());
+                statusCallback.onError(1, card.getCardName());
             }
         } else {
             if (null != statusCallback) {
@@ -288,7 +288,7 @@ public final class SmartCardManager implements SearchControl {
         // readers are allowed.
         card = Pkcs11Card2.open(pkcs11, terminal);
         if (null != card) {
-            Logger.logInfo("PKCS#11 SmartCard found: " + card.getName());
+            Logger.logInfo("PKCS#11 SmartCard found: " + card.getCardName());
             Logger.logInfo("PKCS#11 Smartcard reader firmware: " + card.getReaderFirmware());
         } else {
             if (null != statusCallback) {
@@ -363,7 +363,7 @@ public final class SmartCardManager implements SearchControl {
         boolean cardPresent = false;
 
         if (reader != null) {
-            cardPresent = reader.isCardPresent();
+            cardPresent = reader.isTokenPresent();
         }
 
         if (cardPresent) {
@@ -390,7 +390,7 @@ public final class SmartCardManager implements SearchControl {
                     // recorded and the remaining listeners are not told about the card.
                     for (CardInsertionListener listener : listeners) {
                         try {
-                            listener.cardInserted(card, statusCallback, null);
+                            listener.onCardInserted(card, statusCallback, null);
                         } catch (PropertyVetoException e) {
                             Logger.logException(e);
                             vetoException = e;
@@ -452,7 +452,7 @@ public final class SmartCardManager implements SearchControl {
             Logger.logInfo(searchThread.getName() + " close");
             if (null != reader) {
                 try {
-                    reader.close();
+                    reader.disconnect();
                 } catch (Exception e) {
                     Logger.logError("Error when closing card reader : " + e.getMessage());
                 } finally {
@@ -530,7 +530,7 @@ public final class SmartCardManager implements SearchControl {
                             }
                         }
                     } else {
-                        Logger.logInfo("Card reader found: " + reader.getName());
+                        Logger.logInfo("Card reader found: " + reader.getDescription());
                     }
 
                     // Waiters are woken in both outcomes: a found reader or a final failure.
@@ -564,7 +564,7 @@ public final class SmartCardManager implements SearchControl {
                     Logger.logError("Exception while searching for smart cards: " + e + " Reseting card reader");
                     try {
                         if (null != reader) {
-                            reader.close();
+                            reader.disconnect();
                         }
                     } catch (Exception ex) {
                         Logger.logError("Error when closing card reader : " + ex.getMessage());
@@ -590,7 +590,7 @@ public final class SmartCardManager implements SearchControl {
             // thread closes it here on stop.
             if (stopRequested && reader != null) {
                 try {
-                    reader.close();
+                    reader.disconnect();
                 } catch (Exception e) {
                     Logger.logError("Error when closing card reader : " + e.getMessage());
                 } finally {

@@ -630,7 +630,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                     certFilter.addPatternCondition("hashCertificate",
                                                    12,
                                                    userCrtFilter);
-                } catch (DatabaseException dbEx)
+                } catch (BoException dbEx)
                 {
                     throw new StatusException("Cannot set pattern IN condition for"
                                                + " hashCertificate to find user certificates for the smartcard '"

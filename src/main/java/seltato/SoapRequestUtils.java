@@ -1120,7 +1120,7 @@ public class SoapRequestUtils {
             converted = Short.valueOf(String.valueOf(o));
         } else if(aClass == Byte.class) {
             converted = Byte.valueOf(String.valueOf(o));
-        } else if (aClass == BinaryData.class || aClass == SerialNumber.class) {
+        } else if (aClass == BinaryData.class || aClass == BinaryData.class) {
             // TODO: which encoding to use?
             converted = new BinaryData(String.valueOf(o).getBytes(StandardCharsets.UTF_8));
         } else if (aClass == byte[].class) {

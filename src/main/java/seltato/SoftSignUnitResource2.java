@@ -1139,7 +1139,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 	}
 
 	private final Map<String, Object> getSoftSignUnitIdProfDetails(SoftSignUnitIdProf softSignUnitIdProf) {
-		Map<String, Object> dataMap = toDataMap((BusinessObject) softSignUnitIdProf);
+		Map<String, Object> dataMap = toDataMap((Entity) softSignUnitIdProf);
 		if (softSignUnitIdProf.getActivationDate() == null) {
 			dataMap.put("activationdatetime", null);
 		}
@@ -1290,7 +1290,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				try {
 					// Find the person of the owning UserId.
 					personKey.addPatternCondition("personId", 12, userIdKey);
-				} catch (DatabaseException dbx) {
+				} catch (BoException dbx) {
 					throw new StatusException("Cannot set pattern IN condition for personId to find SoftSignUnits for the certificate profile '" + certProfileId + "' in org with ID '" + orgId + "': " + dbx.getMessage(), dbx);
 				}
 				Person ownerSelect = new Person();

@@ -553,7 +553,7 @@ public class SoftSignUnitService
       // snippet adds no condition.
       String holderNameSnippet = MapValues.getString( filterFields, new String[] { "name" } );
       if ( StringUtils.hasText( holderNameSnippet ) ) {
-        idProfile.setFieldProperty( "holder", 23 );
+        idProfile.addWhereFunctionPattern( "holder", 23 );
         idProfile.addCondition( "holder", 5,
                                 '%' + holderNameSnippet.toLowerCase( ) + '%' );
       }

@@ -583,8 +583,14 @@ public class SqlDatabaseAccess extends DatabaseAccess {
             sb.append(" WHERE ").append(where);
         }
         if (bo.getUnionPatterns() != null) {
+            // an object without conditions of its own only collects the selects joined by UNION
+            boolean first = where.isEmpty();
+            if (first) {
+                sb.setLength(0);
+            }
             for (Entity union : bo.getUnionPatterns()) {
-                sb.append(" UNION ").append(buildSelectPrefix(union)).append(" FROM ").append(quoteIdentifier(qualifiedTableName(union)));
+                sb.append(first ? "" : " UNION ").append(buildSelectPrefix(union)).append(" FROM ").append(quoteIdentifier(qualifiedTableName(union)));
+                first = false;
                 String unionWhere = buildWhere(union, union.defAttributes(), params);
                 if (!unionWhere.isEmpty()) {
                     sb.append(" WHERE ").append(unionWhere);
@@ -684,6 +690,14 @@ public class SqlDatabaseAccess extends DatabaseAccess {
                     if (!c.isEmpty()) {
                         conditions.add("(" + c + ")");
                     }
+                }
+            }
+        }
+        if (bo.getExclusionPatterns() != null) {
+            for (Entity exclusion : bo.getExclusionPatterns()) {
+                String c = buildWhere(exclusion, exclusion.defAttributes(), params);
+                if (!c.isEmpty()) {
+                    conditions.add("NOT (" + c + ")");
                 }
             }
         }
@@ -791,15 +805,20 @@ public class SqlDatabaseAccess extends DatabaseAccess {
 
     /**
      * @return the nested select of a pattern used as the value of attr: "SELECT column FROM table
-     *         WHERE conditions of the pattern"; the column is the first one the pattern selects,
-     *         else attr if the pattern has it, else its id, within a group function (e.g. MAX) set
-     *         for it
+     *         WHERE conditions of the pattern"; the column is the one the pattern selects (the one
+     *         named like attr among several, else the first), else attr if the pattern has it,
+     *         else its id, within a group function (e.g. MAX) set for it
      */
     private String subSelect(String attr, Entity sub, List<Object> params) throws SQLException {
         String name;
         List<String> subColumns = selectedColumns(sub);
         if (!subColumns.isEmpty()) {
             name = subColumns.get(0);
+            for (String c : subColumns) {
+                if (c.equalsIgnoreCase(attr)) {
+                    name = c;
+                }
+            }
         } else if (attributeType(sub, attr) != null) {
             name = isIdColumn(sub, attr) ? idColumn(sub) : attr;
         } else {
@@ -815,7 +834,16 @@ public class SqlDatabaseAccess extends DatabaseAccess {
         if (!where.isEmpty()) {
             sb.append(" WHERE ").append(where);
         }
-        return sb.toString();
+        if (sub.getUnionPatterns() == null) {
+            return sb.toString();
+        }
+        // as in a query: a pattern without conditions of its own only collects the selects of its
+        // union patterns
+        StringBuilder all = new StringBuilder(where.isEmpty() ? "" : sb.toString());
+        for (Entity union : sub.getUnionPatterns()) {
+            all.append(all.length() > 0 ? " UNION " : "").append(subSelect(attr, union, params));
+        }
+        return all.toString();
     }
 
     private void addIn(String attr, String column, boolean not, Object value, List<String> conditions, List<Object> params) throws SQLException {

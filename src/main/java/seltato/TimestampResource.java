@@ -159,16 +159,16 @@ public class TimestampResource extends OcspCertSearch
     TimestampResult result;
     try
     {
-      result = TimestampSigner.sign(obj, hashAlg, serializedSoftkey, password, db);
+      result = TimestampSigner.signTimestamp(obj, hashAlg, serializedSoftkey, password, db);
     }
     catch (Exception e) {
       throw new ErrorCodeException("Could not generate a timestamp: " + e.getMessage(), 400, e);
     }
 
     // Stored under the digest's own name and the row's serial number and issuer id.
-    responseImporter.storeTimestamp(result.getToken(), result.getGenTime(), result.getTsSerialNumber(), 
-      hashAlg.getName(), result.getTsaName(), certOcspResp.getSerialNumber(), 
-      certOcspResp.getIssuerId(), objIsCertificate, db);
+    responseImporter.storeTimestamp(result.getDerBytes(), result.getSignatureAlgorithm(), result.getDigestAlgorithm(), 
+      hashAlg.getOid(), result.getSigningCertificate(), certOcspResp.getIssuerId(), 
+      certOcspResp.getSerialNumber(), objIsCertificate, db);
   }
 
   @Override

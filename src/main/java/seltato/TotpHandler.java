@@ -184,7 +184,7 @@ public class TotpHandler extends RestRequestHandler
             accessChecker = openSession(accessChecker, secSignID.getUserName(), 1, true);
 
             // Build session information from a user login or registration login.
-            final SessionInfo sessionInfo = buildSessionInfo(secSignID, true, appContext, conn);
+            final String sessionInfo = buildRedirectUrl(secSignID, true, appContext, conn);
             // Build session result
             Map<String, Object> sessionResult = buildSessionResult(appContext, sessionInfo, conn);
             // add session result into response

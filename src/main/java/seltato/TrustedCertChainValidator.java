@@ -39,7 +39,7 @@ public class TrustedCertChainValidator implements FileHandler
 				// still counts as an exact match, just not as a CA in the store.
 				this.trustedCerts.add(new BinaryData(certData));
 				X509CertImpl addCert= new X509CertImpl(certData, true);
-				CertStoreUtil.addCertificate(store, addCert, null, null, null); // Adds the cert to the store.
+				CertStoreHelper.addToMap(store, addCert, null, null, null); // Adds the cert to the store.
 				Logger.logVerbose("Imported trusted cert "+addCert.getSubject().getName()+" into CertificateListValidator");
 			}
 			catch (Exception ex)

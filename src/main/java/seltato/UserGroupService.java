@@ -176,7 +176,7 @@ public class UserGroupService implements UserGroupRepository {
       final UserGroup example = new UserGroup();
       try {
         example.addWhereFunctionPattern("name", 23);
-      } catch (final JoinException e) {
+      } catch (final BoException e) {
         throw new StatusException("Cannot set QBE pattern 'func lower' for user groups", e);
       }
       example.setName(lowerCaseName);

@@ -920,7 +920,7 @@ public class UserRestResource extends RestRequestHandler {
 
          try {
             // this adds an IN nested select for the UserId column personId against the nested pattern Person
-            filter.addPatternCondition("personId", 12, personPattern);
+            filter.setPatternCondition("personId", 12, personPattern);
          } catch (DatabaseException2 e) {
              throw new StatusException("Cannot set pattern IN condition for userIdId to find users matching the name  '"+nameParamValue+"'"
                  + " in org with ID '"+orgId+"': "+e.getMessage(), e);
@@ -950,7 +950,7 @@ public class UserRestResource extends RestRequestHandler {
             personPattern4.addWhereFunctionPattern("organizationName", 23);
             personPattern4.addPatternCondition("organizationName",     5, '%'+nameParamValue.toLowerCase()+'%');
             personPattern.addOrPattern(personPattern4);
-         } catch (DatabaseException2 e) {
+         } catch (BoException e) {
             throw new StatusException("Cannot set pattern LIKE condition for persons to find users matching the name  '"+nameParamValue+"'"+
                 " in org with ID '"+orgId+"': "+e.getMessage(), e);
          }

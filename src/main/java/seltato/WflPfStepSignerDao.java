@@ -102,7 +102,7 @@ public interface WflPfStepSignerDao extends EntityDao<WflPfStepSigner> {
     }
 
     WorkflPortfolio workflPortfolio = new WorkflPortfolio();
-    workflPortfolio.setLinkedPortfolio(new WorkflPortfolio());
+    workflPortfolio.setSelectListPattern(new WorkflPortfolio());
 
     WflPfStepSigner wflPfStepSigner = new WflPfStepSigner();
     wflPfStepSigner.setActive(Boolean.TRUE);

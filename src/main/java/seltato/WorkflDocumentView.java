@@ -82,6 +82,27 @@ public interface WorkflDocumentView {
 	String getSignatureHash();
 
 	/**
+	 * The workflow context the document belongs to; null when it has none.
+	 */
+	default Long getContextId() {
+		return null;
+	}
+
+	/**
+	 * Whether an error occurred when the document was loaded.
+	 */
+	default Boolean getErrorLoading() {
+		return Boolean.FALSE;
+	}
+
+	/**
+	 * The form instance filled in on the document; null when it carries no form.
+	 */
+	default Long getFormInstanceId() {
+		return null;
+	}
+
+	/**
 	 * The attributes of the document keyed by lower-case name, without the binary contents, and
 	 * its document id under "id".
 	 */

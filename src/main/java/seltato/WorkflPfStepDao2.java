@@ -301,6 +301,36 @@ public class WorkflPfStepDao2 extends BusinessLogic<WorkflPfStep> {
     }
 
     @NotNull
+    /**
+     * The processed steps of a portfolio in workflow order.
+     */
+    public List<WorkflPfStep> findProcessedSteps(Long workflPfId, Connection con) throws StatusException, SQLException {
+        if (workflPfId == null) {
+            throw new StatusException("Cannot get entries from WorkflPfStep. Portfolio ID is null.");
+        }
+
+        WorkflPfStep pattern = new WorkflPfStep();
+        pattern.setOrderBy("workflowIndex ASC");
+        pattern.setPortfolioId(workflPfId);
+        pattern.setProcessed(true);
+        pattern.setDeleted(false);
+
+        return this.findByExample(pattern, con);
+    }
+
+    /**
+     * Sets the values of fields on the steps that match condition.
+     *
+     * @return the number of updated steps
+     */
+    public long updateStepFields(WorkflPfStep fields, WorkflPfStep condition, Connection con) throws StatusException, SQLException {
+        try {
+            return replaceBo(fields, condition, con);
+        } catch (AccessException | BoException e) {
+            throw new StatusException("Cannot update workflow steps: " + e.getMessage(), e);
+        }
+    }
+
     public List<WorkflPfStep> findNotProcessedByPortfolio(Long workflPfId, Connection con) throws StatusException, SQLException {
         if (workflPfId == null) {
             throw new StatusException("Cannot get entries from WorkflPfStep. Portfolio ID is null.");

@@ -41,7 +41,7 @@ public class WorkflowAccessTypeResource extends RestResourceBase {
     	allowedParams = ArrayCopier.concat(allowedParams, new String[]{"WorkflAccessTypeId"});
     	
     	final Map<String, Object> accessTypeMap = new HashMap<>();
-        final List<WorkflAccessType> accessTypeList = new WorkflAccessTypeDao(dbSession, getDaoContext()).findAll(connection);
+        final List<WorkflAccessType> accessTypeList = new WorkflowAccessTypeDao(dbSession, getDaoContext()).findAll(connection);
         final String language = getLanguage();
         final Long tenantId = getTenantId();
         

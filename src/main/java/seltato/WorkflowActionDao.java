@@ -46,7 +46,7 @@ public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
 		}
 
 		final WorkflowAction wfac = new WorkflowAction();
-		wfac.e(workflowActionID);
+		wfac.setId(workflowActionID);
 		final long cnt = deleteBoCount(wfac, conn);
 		// Both zero and several deleted rows throw. By then the options are already deleted on
 		// conn, so whether that stays or is undone depends on how the caller handles the
@@ -65,7 +65,7 @@ public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
 		Objects.requireNonNull(workflowActionId, "Can't delete WflActionOptions Of WorkflowAction because workflowActionId is null");
 
 		final WflActionOption opt = new WflActionOption();
-		opt.a(workflowActionId);
+		opt.setWorkflowActionId(workflowActionId);
 		return new WflActionOptionRepository(context, session).deleteBoCount(opt, conn);
 	}
 
@@ -102,14 +102,14 @@ public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
 		upsertBo(action, conn); /* Create WorkflowAction with new wfaid. */
 		// The option insert below needs this id, so the action has to be upserted before any
 		// option is written.
-		final Long wfAid = action.u();
+		final Long wfAid = action.getId();
 		insertActionOption(wfAid, accessTypeId, actionTypeId, sigApprovalId, isDefaultAlternative, conn); /* Create matching WflActionOption with new conid and set wfa id. */
 		Logger.logVerbose("Inserted new WorkflowAction with ID " + wfAid + " with ActionTypeId " + actionTypeId + " and SigApprovalId " + sigApprovalId);
 		return wfAid;
 	}
 
 	/**
-	 * Restores an action as given through insertNewBo. It refuses when a row with the id from u()
+	 * Restores an action as given through insertNewBo. It refuses when a row with the id from getId()
 	 * already exists.
 	 */
 	public void restoreWorkflowAction(
@@ -118,16 +118,16 @@ public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
 	{
 		Objects.requireNonNull(workflowAction, "Cannot restore WorkflowAction. Given WorkflowAction must not be null.");
 		WorkflowAction workflowActionFilter = new WorkflowAction();
-		workflowActionFilter.e(workflowAction.u());
+		workflowActionFilter.setId(workflowAction.getId());
 
-		if (workflowAction.b() == null)
+		if (workflowAction.getId() == null)
 		{
 			throw new StatusException("Cannot restore WorkflowAction. ID of WorkflowAction must not be null.");
 		}
 
 		else if (countRows(workflowActionFilter, con) > 0)
 		{
-			throw new StatusException("Cannot restore WorkflowAction. WorkflowAction with ID " + workflowAction.u() + " already exists.");
+			throw new StatusException("Cannot restore WorkflowAction. WorkflowAction with ID " + workflowAction.getId() + " already exists.");
 		}
 		else
 		{
@@ -167,7 +167,7 @@ public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
 		final WorkflowAction action = new WorkflowAction();
 		upsertBo(action, conn); /* Create WorkflowAction with new wfaid. */
 
-		final Long wfaid = action.u();
+		final Long wfaid = action.getId();
 
 		// Every access type is combined with every (action type, sig approval) pair, and only the
 		// very first combination is the default alternative. For example, access types [1, 2] with
@@ -221,8 +221,8 @@ public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
 			}
 			else
 			{
-				Logger.logVerbose("Replacing SigApprovalId "+WorkflowAccessTypeDao.getAccessTypeKey(opts.get(0).d().intValue())+"("+opts.get(0).d()+") by "+WorkflowAccessTypeDao.getAccessTypeKey(sigApprovalId.intValue()) +"(" + sigApprovalId+") in new WorkflowAction Copy.");
-				opts.get(0).c(sigApprovalId);
+				Logger.logVerbose("Replacing SigApprovalId "+WorkflowAccessTypeDao.getAccessTypeKey(opts.get(0).getSigApprovalId().intValue())+"("+opts.get(0).getSigApprovalId()+") by "+WorkflowAccessTypeDao.getAccessTypeKey(sigApprovalId.intValue()) +"(" + sigApprovalId+") in new WorkflowAction Copy.");
+				opts.get(0).setSigApprovalId(sigApprovalId);
 			}
 		}
 		if (accessTypeId != null)
@@ -233,26 +233,26 @@ public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
 			}
 			else
 			{
-				Logger.logVerbose("Replacing AccessProtectionId "+WorkflowAccessTypeDao.getAccessTypeKey(opts.get(0).e().intValue()) +"("+opts.get(0).e() +") by "+WorkflowAccessTypeDao.getAccessTypeKey(accessTypeId.intValue()) + "("+ accessTypeId+") in new WorkflowAction Copy.");
-				opts.get(0).d(accessTypeId);
+				Logger.logVerbose("Replacing AccessProtectionId "+WorkflowAccessTypeDao.getAccessTypeKey(opts.get(0).getAccessTypeId().intValue()) +"("+opts.get(0).getAccessTypeId() +") by "+WorkflowAccessTypeDao.getAccessTypeKey(accessTypeId.intValue()) + "("+ accessTypeId+") in new WorkflowAction Copy.");
+				opts.get(0).setAccessTypeId(accessTypeId);
 			}
 		}
 
 		final WorkflowAction action = new WorkflowAction();
 		upsertBo(action, conn); // crete WorkflowAction with new ID
-		final Long newWorkflowActionId = action.u();
+		final Long newWorkflowActionId = action.getId();
 
 		// Unlike the other two overrides, the action type override applies to every copied option.
 		// Each copy keeps its default-alternative flag. An original without options yields a new
 		// action without options.
 		for (WflActionOption opt : opts)
 		{
-			Long actTypId = opt.c();
+			Long actTypId = opt.getWflActionTypeId();
 			if (actionTypeId != null)
 			{
 				actTypId = actionTypeId;
 			}
-			insertActionOption(newWorkflowActionId, opt.e(), actTypId, opt.d(), opt.f().booleanValue(), conn); // create
+			insertActionOption(newWorkflowActionId, opt.getAccessTypeId(), actTypId, opt.getSigApprovalId(), opt.getDfltAlternative().booleanValue(), conn); // create
 																												// matching
 																												// WflActionOption
 																												// with
@@ -281,8 +281,8 @@ public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
 	}
 
 	/**
-	 * a(...) is called twice here with different argument types, which selects two different
-	 * overloads. Changing the Boolean.valueOf wrapper would change which setter runs.
+	 * Inserts one option of a workflow action: its action type, signature approval, access type
+	 * and whether it is the default alternative.
 	 */
 	private final void insertActionOption(@NotNull
 	Long workflowActionId, @NotNull
@@ -298,13 +298,13 @@ public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
 
 		final WflActionOptionRepository woptdao = new WflActionOptionRepository(context, session);
 		final WflActionOption opt = new WflActionOption();
-		opt.a(workflowActionId);
-		opt.b(actionTypeId);
-		opt.c(sigApprovalId);
-		opt.d(accessTypeId);
-		opt.a(Boolean.valueOf(isDefaultAlternative));
+		opt.setWorkflowActionId(workflowActionId);
+		opt.setWflActionTypeId(actionTypeId);
+		opt.setSigApprovalId(sigApprovalId);
+		opt.setAccessTypeId(accessTypeId);
+		opt.setDfltAlternative(Boolean.valueOf(isDefaultAlternative));
 
-		Logger.logVerbose("Inserting WflActionOption for workflowActionId " + workflowActionId + " with wflActionTypeId: " + IdConverter.getTypeName(actionTypeId.intValue()) + " (" + actionTypeId
+		Logger.logVerbose("Inserting WflActionOption for workflowActionId " + workflowActionId + " with wflActionTypeId: " + WorkflowActionTypeDao.getTypeName(actionTypeId.intValue()) + " (" + actionTypeId
 				+ ") and sigApprovalId: "+WorkflowAccessTypeDao.getAccessTypeKey(sigApprovalId.intValue()) + " (" + sigApprovalId + ") and accessTypeId: "+WorkflowAccessTypeDao.getAccessTypeKey(accessTypeId.intValue()) + " (" + accessTypeId + ") and isDefaultAlternative: " + isDefaultAlternative);
 
 		woptdao.upsertBo(opt, conn, false);

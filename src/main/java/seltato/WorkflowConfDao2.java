@@ -30,7 +30,7 @@ import welroren.workflow.bo.WorkflowConf;
 		// Position 0 stays 'B' because no setCharAt targets index 0.
 		if (cachedFeatureMask == null)
 		{
-			final LicenceConfig licenceConfig = AppContext.f ().b ();
+			final LicenceConfig licenceConfig = AppContext.getInstance ().getLicenceConfig ();
 			final StringBuilder mask = new StringBuilder ("B000000000000000000000000000000");
 			mask.setCharAt (1, '1');
 			mask.setCharAt (22, '1');
@@ -92,13 +92,13 @@ import welroren.workflow.bo.WorkflowConf;
 	@NotNull public static WorkflowConf createDefaultConf (final Long pOrgId)
 	{
 		final WorkflowConf conf = new WorkflowConf ();
-		conf.a (pOrgId);
-		conf.b (new Date ());
+		conf.setOrgId (pOrgId);
+		conf.setModifiedDate (new Date ());
 
-		conf.a (defaultTimeoutMillis);
-		conf.b (maxWaitMillis);
+		conf.setPortfolioCheckInterval (defaultTimeoutMillis);
+		conf.setPortfolioLockDuration (maxWaitMillis);
 
-		conf.c (zeroDefault);
+		conf.setPortfolioVirusScanWait (zeroDefault);
 
 		conf.a (Boolean.FALSE);
 
@@ -218,9 +218,9 @@ import welroren.workflow.bo.WorkflowConf;
 		conf.u (Integer.valueOf (0));
 		conf.v (Integer.valueOf (3));
 
-		conf.w (maxOpenSessions);
+		conf.setDeleteInactiveAfter (maxOpenSessions);
 
-		conf.x (maxSigners);
+		conf.setDeleteArchivedAfter (maxSigners);
 
 		conf.bp (Boolean.FALSE);
 
@@ -229,16 +229,16 @@ import welroren.workflow.bo.WorkflowConf;
 		conf.b2 (Boolean.FALSE);
 		conf.f (Integer.valueOf (30));
 		// If the session locale's language has no positive id, this falls back to the id for "en".
-		// The same id goes into both q and r.
-		int langid = LanguageDao.codeToId (AppContext.f ().d ().getLanguage ());
+		// The same id goes into both the external mail language and the default mail language.
+		int langid = LanguageDao.codeToId (AppContext.getInstance ().getDefaultLocale ().getLanguage ());
 		if (langid <= 0)
 		{
 			langid = LanguageDao.codeToId ("en");
 		}
 
 		Integer langidInt = Integer.valueOf (langid);
-		conf.q (langidInt);
-		conf.r (langidInt);
+		conf.setExtMailLanguageId (langidInt);
+		conf.setMailDefaultLanguageId (langidInt);
 		conf.e (retentionDays);
 		conf.d (reminderDays);
 		conf.bz (Boolean.FALSE);

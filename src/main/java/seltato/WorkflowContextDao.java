@@ -55,8 +55,8 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 		}
 
 		WorkflowContext contextFilter = new WorkflowContext();
-		contextFilter.f(shortName);
-		contextFilter.a(orgId);
+		contextFilter.setShortName(shortName);
+		contextFilter.setOrgId(orgId);
 
 		return findByExample(contextFilter, con);
 	}
@@ -108,8 +108,8 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 		}
 
 		WorkflowContext contextFilter = new WorkflowContext();
-		contextFilter.e(contextId);
-		contextFilter.a(orgId);
+		contextFilter.setId(contextId);
+		contextFilter.setOrgId(orgId);
 
 		List<WorkflowContext> contexts = findByExample(contextFilter, con);
 
@@ -144,7 +144,7 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 		}
 
 		WorkflowContext contextFilter = new WorkflowContext();
-		contextFilter.a(orgId);
+		contextFilter.setOrgId(orgId);
 		contextFilter.setOrderBy("wrkflContextIndex ASC");
 		return findByExample(contextFilter, con);
 	}
@@ -179,10 +179,10 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 		// Step 1: Get all contexts that don't have any assigned groups.
 		WorkflowContext contextFilterNoGroups = new WorkflowContext();
 		contextFilterNoGroups.setTableNameForNestedSelect("WorkflowContext");
-		contextFilterNoGroups.a(orgId);
+		contextFilterNoGroups.setOrgId(orgId);
 
 		WflContextGrps wflGrpsSub1 = new WflContextGrps();
-		wflGrpsSub1.b(Long.valueOf(1L));
+		wflGrpsSub1.setWorkflowContextId(Long.valueOf(1L));
 
 		WflContextGrps wflGrpsG1 = new WflContextGrps();
 		wflGrpsG1.setTableNameForNestedSelect("WflContextGrps");
@@ -196,7 +196,7 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 		List<Long> userGroupIds;
 		UserGroupResolver resolver = UserGroupResolver.fromCache(pContextHolder, orgId).selectAll();
 		Logger.logTrace("Getting all generic user group ids for useridid to build workflowcontext list for user in org");
-		userGroupIds = resolver.b(userId, con, false);
+		userGroupIds = resolver.listUserGroupIds(userId, con, false);
 		// A user without groups can only get contexts that have no groups, so the second query is
 		// skipped.
 		if (userGroupIds.isEmpty())
@@ -208,14 +208,14 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 		WorkflowContext contextFilterUserGroups = new WorkflowContext();
 
 		WflContextGrps wflGrpsSub3 = new WflContextGrps();
-		wflGrpsSub3.b(Long.valueOf(1L));
+		wflGrpsSub3.setWorkflowContextId(Long.valueOf(1L));
 
 		WflContextGrps wflGrpsG3 = new WflContextGrps();
 		wflGrpsG3.setTableNameForNestedSelect("WflContextGrps");
 		wflGrpsG3.setSelectListPattern(wflGrpsSub3);
 		wflGrpsG3.setPatternCondition("genericUserGroupId", 12, userGroupIds);
 
-		contextFilterUserGroups.a(orgId);
+		contextFilterUserGroups.setOrgId(orgId);
 
 		contextFilterUserGroups.setPatternCondition("workflowContextId", 12, wflGrpsG3);
 
@@ -253,7 +253,7 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 		WorkflDocPattern wflDocPatternSet = new WorkflDocPattern();
 		wflDocPatternSet.setNullColumns(aFields);
 		WorkflDocPattern wflDocPatternFilter = new WorkflDocPattern();
-		wflDocPatternFilter.b(contextId);
+		wflDocPatternFilter.setWorkflowContextId(contextId);
 
 		WorkflowDocPatternDao wflDocPatternDao = new WorkflowDocPatternDao(context, session);
 		long updatedDocPatterns;
@@ -274,7 +274,7 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 		WrkflSgnrPattern wrkflSgnrPatternSet = new WrkflSgnrPattern();
 		wrkflSgnrPatternSet.setNullColumns(aFields);
 		WrkflSgnrPattern wrkflSgnrPatternFilter = new WrkflSgnrPattern();
-		wrkflSgnrPatternFilter.b(contextId);
+		wrkflSgnrPatternFilter.setWorkflowContextId(contextId);
 
 		WrkflSgnrPatternDao wflSgrnPatternDao = new WrkflSgnrPatternDao(context, session);
 		long updatedSignerPatterns;
@@ -294,14 +294,14 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 		Logger.logVerbose("Deleted " + removedGroupMappings + " generic usergroup mappings in order to delete workflow context with ID '" + contextId + "'.");
 
 		// orgId is used only by this call, and this method does not check it for null.
-		final SigAnnotationDao sigAnnotationDao = SecPkiSessionRegistry.a().at();
-		long removedSigAnnotations = sigAnnotationDao.b(contextId, orgId);
+		final SigAnnotationDao sigAnnotationDao = SecPkiSessionRegistry.getInstance().getSigAnnotationDao();
+		long removedSigAnnotations = sigAnnotationDao.deleteByContextId(contextId, orgId);
 		Logger.logVerbose("Deleted " + removedSigAnnotations + " entries in SigAnnotation in order to delete workflow context with ID '" + contextId + "'.");
 
 		// WflMetaDataType Referenz auf Workflow Context entfernen
 		WflMetaDataTypeDao wflMetaDataTypeDao = new WflMetaDataTypeDao(context, session);
 		WflMetaDataType wflMetaDataTypeSet = new WflMetaDataType();
-		wflMetaDataTypeSet.c(contextId);
+		wflMetaDataTypeSet.setWorkflowContextId(contextId);
 		try
 		{
 			wflMetaDataTypeDao.deleteContexts(wflMetaDataTypeSet, con);
@@ -313,7 +313,7 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 
 		// Wrkfl_Context löschen
 		WorkflowContext context = new WorkflowContext();
-		context.e(contextId);
+		context.setId(contextId);
 		long deletedContexts = deleteBoCount(context, con);
 		// Zero deleted rows is accepted and only logged; only more than one throws. All the
 		// reference cleanup above has already run by this point.
@@ -341,14 +341,14 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 		Objects.requireNonNull(pContext, "Cannot insert WorkflowContext. Given workflow context must not be null.");
 		// The duplicate check runs only when an id is set. Without one, the context goes straight
 		// to upsertBo.
-		if (pContext.u() != null)
+		if (pContext.getId() != null)
 		{
 			WorkflowContext workflowContextFilter = new WorkflowContext();
-			workflowContextFilter.e(pContext.u());
+			workflowContextFilter.setId(pContext.getId());
 			long rows = countRows(workflowContextFilter, con);
 			if (rows > 0)
 			{
-				throw new StatusException("Workflow context with ID " + pContext.u() + " already exists.");
+				throw new StatusException("Workflow context with ID " + pContext.getId() + " already exists.");
 			}
 		}
 		upsertBo(pContext, con);
@@ -369,7 +369,7 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 	public void updateContext(@NotNull WorkflowContext pContext, Connection con) throws SQLException, StatusException, DatabaseException2
 	{
 		Objects.requireNonNull(pContext, "Cannot update WorkflowContext. Given workflow context must not be null.");
-		if (pContext.u() == null)
+		if (pContext.getId() == null)
 		{
 			throw new StatusException("Cannot update WorkflowContext. Given workflow context ID is null.");
 		}
@@ -377,7 +377,7 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 		// Only the id is set on the where object, so replaceBo targets the rows carrying
 		// pContext's id.
 		WorkflowContext where = new WorkflowContext();
-		where.e(pContext.u());
+		where.setId(pContext.getId());
 
 		replaceBo(pContext, where, con);
 	}
@@ -408,19 +408,19 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 		// A missing pattern and a pattern without a context both return null. This is checked
 		// before the org comparison, so a pattern of another org that has no context returns null
 		// rather than throwing.
-		if (wdp == null || wdp.d() == null)
+		if (wdp == null || wdp.getWorkflowContextId() == null)
 		{
 			return null;
 		}
 
-		if (!BooleanUtils.equalsNullSafe(wdp.c(), orgId))
+		if (!BooleanUtils.equalsNullSafe(wdp.getOrgId(), orgId))
 		{
 			throw new StatusException("Cannot get workflow document pattern with ID '" + patternId + "'. It belongs to a different org.");
 		}
 
 		// The context lookup is again restricted to orgId, so a context id that points into
 		// another org yields null.
-		return findById(wdp.d(), orgId, con);
+		return findById(wdp.getWorkflowContextId(), orgId, con);
 	}
 
 

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -141,7 +142,7 @@ public class WorkflowDocumentResource extends RestResourceBase {
           Long portfolioId = Long.valueOf(portfolioParam);
           this.loadPortfolio(portfolioId, appContext, connection);
           WorkflDocumentDao2 documentDao = new WorkflDocumentDao2(appContext, getAuthContext());
-          List<WorkflDocumentView> portfolioDocs = documentDao.listByPortfolio(portfolioId, false, connection);
+          List<WorkflDocumentView> portfolioDocs = new ArrayList<>(documentDao.listByPortfolio(portfolioId, false, connection));
           // An empty portfolio, or an index equal to or above the document count, is reported as
           // 500.
           if (CollectionUtils.isNullOrEmpty(portfolioDocs))
@@ -437,7 +438,7 @@ public class WorkflowDocumentResource extends RestResourceBase {
       portfolio, stepId
       , "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentList", true, true, appContext, connection);
     WorkflDocumentDao2 dao = new WorkflDocumentDao2(appContext, getAuthContext());
-    List<WorkflDocumentView> documents = (List<WorkflDocumentView>) dao.listByPortfolio(portfolioId, false, connection);
+    List<WorkflDocumentView> documents = new ArrayList<>(dao.listByPortfolio(portfolioId, false, connection));
     if (stepId != null) {
       // The signer lookup uses a default auth context rather than the request's. Only the first
       // signer record of the step is used.

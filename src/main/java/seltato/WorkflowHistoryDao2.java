@@ -108,8 +108,8 @@ public class WorkflowHistoryDao2 extends BusinessLogic<WorkflowHistory> {
     qbePortfolio.setTransactionId(Long.valueOf(1));
     WorkflPortfolio qbe = new WorkflPortfolio();
     qbe.setOrgId(orgId);
-    qbe.setPortfolioPattern(qbePortfolio);
-    qbe.setEntityType("WorkflPortfolio");
+    qbe.setSelectListPattern(qbePortfolio);
+    qbe.setEntityName("WorkflPortfolio");
     // The portfolioId condition is given as the WorkflPortfolio pattern built above, which carries
     // the organization ID.
     try {

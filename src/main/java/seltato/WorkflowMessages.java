@@ -119,10 +119,10 @@ public class WorkflowMessages {
 				return t.getTranslatedText("81001202", defaultText);
 			case 7:
 				return t.getTranslatedText("81001300", defaultText);
-			// Unlisted access types, including 5, take their name from WorkflAccessTypeDao instead
+			// Unlisted access types, including 5, take their name from WorkflowAccessTypeDao instead
 			// of a number, and defaultText is not used.
 			default:
-				return WorkflAccessTypeDao.getAccessTypeName(accessType);
+				return WorkflowAccessTypeDao.getAccessTypeName(accessType);
 		}
 	}
 

@@ -47,10 +47,10 @@ public class WorkflowPortfolioManagerResource extends RestResourceBase {
     if (hasPortfolioId) {
       WorkflPortfolio portfolioUniqueId = this.loadPortfolio(getLongParam("Portfolio"), appContext, connection);
       // The ID of the loaded portfolio is used for the delete example.
-      manager.setPortfolioId2(portfolioUniqueId.getId());
+      manager.setPortfolioId(portfolioUniqueId.getId());
     }
     if (hasPortfolioId && this.hasAnyParam("UserIdId"))
-      manager.setUserId(getLongParam("UserIdId"));
+      manager.setUserIdId(getLongParam("UserIdId"));
     else if (hasPortfolioId && this.hasAnyParam("usergroupid"))
       manager.setUserGroupId(getLongParam("UserGroupId"));
     else if (hasPortfolioId && this.hasAnyParam("contactDirGroupId"))
@@ -61,7 +61,7 @@ public class WorkflowPortfolioManagerResource extends RestResourceBase {
       // A name is resolved to a manager the same way addManager builds one, and User takes
       // precedence over Group.
       final Map<String, Object> where = new HashMap<>();
-      where.put("portfolioid", manager.getPortfolioId2());
+      where.put("portfolioid", manager.getPortfolioId());
       if (this.hasAnyParam("User")) {
         where.put("user_type", "user");
         where.put("name", getStringParam("User"));
@@ -132,7 +132,7 @@ public class WorkflowPortfolioManagerResource extends RestResourceBase {
     final WorkflowManager managerTemplate = workflowManagers.get(0);
     final WorkflPfManager manager = new WorkflPfManager();
     BusinessLogic.copyProperties(managerTemplate, manager);
-    manager.setPortfolioId2(portfolio.getId());
+    manager.setPortfolioId(portfolio.getId());
     return manager;
   }
 

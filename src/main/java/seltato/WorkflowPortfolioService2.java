@@ -155,7 +155,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
             Collection<WorkflPortfolio> directSignPortfolios = portfolioCleanupService.getDirectSignPortfolios(userId, orgId, portfolio -> {
                 try {
                     applyFilters(filters, portfolio);
-                } catch (ErrorCodeException | DatabaseException2 ex) {
+                } catch (ErrorCodeException | BoException ex) {
                     throw new IllegalArgumentException("Cannot apply workflow template filter.", ex);
                 }
             }, this.connection);
@@ -200,7 +200,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         }
         try {
             applyFilters(filters, pattern);
-        } catch (DatabaseException2 e) {
+        } catch (BoException e) {
             throw new ErrorCodeException("Cannot set workflow filter set to get portfolios of user for workflow pattern " + pattern, e);
         }
         boolean showStartedWorkflows = this.workflowConfigs.getWorkflowConfig(orgId).isEnabled("show_unstarted_workflows_in_startedworklow_list");
@@ -218,7 +218,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
             pattern2.setPortfolioType(1);
             try {
                 applyFilters(filters, pattern2);
-            } catch (DatabaseException2 e2) {
+            } catch (BoException e2) {
                 throw new ErrorCodeException("Cannot set workflow filter set to get portfolios of user for workflow pattern " + pattern, e2);
             }
             WorkflPortfolio pattern3 = new WorkflPortfolio();
@@ -226,7 +226,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
                 pattern3.addUnionPattern(pattern2);
                 pattern3.addUnionPattern(pattern);
                 pattern = pattern3;
-            } catch (DatabaseException2 e3) {
+            } catch (BoException e3) {
                 throw new ErrorCodeException("Cannot set created union pattern to get portfolios of user for workflow pattern " + pattern, e3);
             }
         }
@@ -234,9 +234,9 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         if (userId != null) {
             SecSignID secSignID = this.secSignIdResolver.getSecSignIdForUser(userId, orgId);
             WorkflPfManager wflPfManagerHeadPattern = new WorkflPfManager();
-            wflPfManagerHeadPattern.setPortfolioId2(1L);
+            wflPfManagerHeadPattern.setPortfolioId(1L);
             WorkflPfObserver wflPfObserverHeadPattern = new WorkflPfObserver();
-            wflPfObserverHeadPattern.setPortfolioId3(1L);
+            wflPfObserverHeadPattern.setPortfolioId(1L);
             WorkflPfManager wflPfManagerUnionPattern = new WorkflPfManager();
             WorkflPfObserver wflPfObserverUnionPattern = new WorkflPfObserver();
             PatternBuilder<WorkflPfManager> wflPfManagerPB = (userGroupId, genericUserGroupId, contactDirGroupId) -> {
@@ -285,12 +285,12 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
             if (isUnionApplied) {
                 try {
                     wflPfManagerUnionPattern.addUnionPattern(uniqueWflPfManagerPattern);
-                } catch (DatabaseException2 e4) {
+                } catch (BoException e4) {
                     throw new ErrorCodeException("Cannot add portfolio manager user union pattern", e4);
                 }
                 try {
                     wflPfObserverUnionPattern.addUnionPattern(uniqueWflPfObserverPattern);
-                } catch (DatabaseException2 e5) {
+                } catch (BoException e5) {
                     throw new ErrorCodeException("Cannot add portfolio observer user union pattern", e5);
                 }
             } else {
@@ -308,7 +308,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
                 wflPfManagerUnionPattern.addParentPattern(wflPfManagerHeadPattern);
                 managerPortfolioPattern.setAttribute("workflPortfolioId", 12, wflPfManagerUnionPattern);
                 applyFilters(filters, managerPortfolioPattern);
-            } catch (DatabaseException2 e6) {
+            } catch (BoException e6) {
                 throw new ErrorCodeException("Cannot set QBE IN pattern fort portfolios managed by user", e6);
             }
             List<WorkflPortfolio> result2 = portfolioService.findByPattern(managerPortfolioPattern, this.connection);
@@ -333,7 +333,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
                 wflPfObserverUnionPattern.addParentPattern(wflPfObserverHeadPattern);
                 observerPortfolioPattern.setAttribute("workflPortfolioId", 12, wflPfObserverUnionPattern);
                 applyFilters(filters, observerPortfolioPattern);
-            } catch (DatabaseException2 e7) {
+            } catch (BoException e7) {
                 throw new ErrorCodeException("Cannot set QBE IN pattern fort portfolios observed by user", e7);
             }
             List<WorkflPortfolio> result3 = portfolioService.findByPattern(observerPortfolioPattern, this.connection);
@@ -538,13 +538,13 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         if (isUnionApplied || subUnionPattern != null) {
             try {
                 explicitInSignerArea1.addUnionPattern(uniqueUserPattern);
-            } catch (DatabaseException2 e) {
+            } catch (BoException e) {
                 throw new ErrorCodeException("Cannot add signer portfolio union pattern", e);
             }
             if (subUnionPattern != null) {
                 try {
                     explicitInSignerArea1.addUnionPattern(subUnionPattern);
-                } catch (DatabaseException2 e2) {
+                } catch (BoException e2) {
                     throw new ErrorCodeException("Cannot add extusername signer portfolio union pattern", e2);
                 }
             }
@@ -572,7 +572,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
                 portfolioPattern.setAttribute("WorkflPortfolioId", 12, stepPattern2);
                 portfolioPattern.setObjectName("WorkflPortfolio");
                 applyFilters(filters, portfolioPattern);
-            } catch (DatabaseException2 e3) {
+            } catch (BoException e3) {
                 throw new ErrorCodeException("Cannot get portfolios for user as signer for nested pattern", e3);
             }
             allInSignerArea = new ArrayList<>(portfolioService.findByPattern(portfolioPattern, this.connection));
@@ -584,7 +584,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
                 implicitlyInSignerArea1.setAttribute("workflPfStepId", 12, explicitInSignerArea1);
                 implicitlyInSignerArea1.setAttribute("portfolioState", 12, Arrays.asList(WorkflPfStatusDao.activeStatusIds));
                 applyFilters(filters, implicitlyInSignerArea1);
-            } catch (DatabaseException2 e4) {
+            } catch (BoException e4) {
                 throw new ErrorCodeException("Cannot get portfolios user is signer in workflow portfolio steps for pattern list", e4);
             }
             allInSignerArea = new ArrayList<>(portfolioService.findByPattern(implicitlyInSignerArea1, this.connection));
@@ -593,7 +593,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
             pdfOnlyTest.setOrgId(orgId);
             try {
                 pdfOnlyTest.setAttribute("portfolioState", 12, Arrays.asList(WorkflPfStatusDao.activeStatusIds));
-            } catch (DatabaseException2 e5) {
+            } catch (BoException e5) {
                 throw new ErrorCodeException("Cannot get number of unordered portfolios in org", e5);
             }
             // The count is a cheap pre-check. The nested step query runs only when the org has at
@@ -616,7 +616,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
                     implicitlyInSignerArea2.setAttribute("workflPortfolioId", 12, stepPattern4);
                     implicitlyInSignerArea2.setAttribute("portfolioState", 12, Arrays.asList(WorkflPfStatusDao.activeStatusIds));
                     applyFilters(filters, implicitlyInSignerArea2);
-                } catch (DatabaseException2 e6) {
+                } catch (BoException e6) {
                     throw new ErrorCodeException("Cannot get portfolios for user as signer for nested pattern", e6);
                 }
                 List<WorkflPortfolio> newWorkflowsInSignerArea = portfolioService.findByPattern(implicitlyInSignerArea2, this.connection);
@@ -899,7 +899,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
             List<Long> ids = (List) approvals.stream().map(WorkflPfApproval::getId).collect(Collectors.toList());
             try {
                 pattern2.setAttribute("workflPfApprovalId", 12, ids);
-            } catch (DatabaseException2 e) {
+            } catch (BoException e) {
                 throw new StatusException("Error while adding workflPfApprovalId List condition", e);
             }
             List<WorkflApprovData> approvalData = ServiceLocator.getInstance(WorkflowApprovDataDao.class).findApprovalData(pattern2, this.connection);
@@ -1051,7 +1051,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
      * orgId before calling. Unknown filter names are skipped. Each filter value must be a Long for
      * the ID filters, and a null value fails at equals.
      */
-    public void applyFilters(Set<NamedValue2<?>> filters, WorkflPortfolio portfolioPattern) throws ErrorCodeException, DatabaseException2 {
+    public void applyFilters(Set<NamedValue2<?>> filters, WorkflPortfolio portfolioPattern) throws ErrorCodeException, BoException {
         if (portfolioPattern == null) {
             return;
         }
@@ -1095,7 +1095,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
                     // name. For example, "Tax" becomes "%tax%".
                     case "WorkflowName": {
                         WorkflPortfolio workflowNameFilter = new WorkflPortfolio();
-                        workflowNameFilter.addGroupFunction("name", 23);
+                        workflowNameFilter.addWhereFunctionPattern("name", 23);
                         workflowNameFilter.setAttribute("name", 5, "%" + filter.getValue().toString().toLowerCase() + "%");
                         portfolioPattern.addAndPattern(workflowNameFilter);
                         break;
@@ -1417,7 +1417,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
             observer = templateObserverService.findByObserver(pattern, this.connection);
         } else {
             WorkflPfObserver pattern2 = new WorkflPfObserver();
-            pattern2.setPortfolioId3(portfolioId);
+            pattern2.setPortfolioId(portfolioId);
             PortfolioObserverDao portfolioObserverService = ServiceLocator.getInstance(PortfolioObserverDao.class);
             observer = portfolioObserverService.findByObserver(pattern2, this.connection);
         }
@@ -1429,7 +1429,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
             throw new ErrorCodeException("Cannot get portfolio observer details list. Portfolio ID is null.");
         }
         WorkflPfObserver pattern = new WorkflPfObserver();
-        pattern.setPortfolioId3(portfolioId);
+        pattern.setPortfolioId(portfolioId);
         PortfolioObserverDao portfolioObserverService = ServiceLocator.getInstance(PortfolioObserverDao.class);
         return toDetailMaps(portfolioObserverService.findByObserver(pattern, this.connection));
     }
@@ -1443,12 +1443,12 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         List<Map<String, Object>> result = new LinkedList<>();
         for (DocumentKey observer : keys) {
             Map<String, Object> details = new HashMap<>();
-            if (observer.getDocumentId() != null) {
-                SecSignID secSignID = this.secSignIdResolver.getSecSignIdForUser(observer.getDocumentId(), getOrgId());
+            if (observer.getUserIdId() != null) {
+                SecSignID secSignID = this.secSignIdResolver.getSecSignIdForUser(observer.getUserIdId(), getOrgId());
                 // An unknown user or user group aborts the whole list with an ErrorCodeException. A
                 // failing contact directory lookup is rethrown as a StatusException.
                 if (secSignID == null) {
-                    throw new ErrorCodeException("Could not find workflow manager/observer user for useridid '" + observer.getDocumentId() + "'");
+                    throw new ErrorCodeException("Could not find workflow manager/observer user for useridid '" + observer.getUserIdId() + "'");
                 }
                 details.put("name", secSignID.getUserName());
                 details.put("user_type", "user");
@@ -1457,26 +1457,26 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
                 // response.
                 stepSigner.setMobilePhoneNr(null);
                 details.put("manager", signerToMap(stepSigner));
-            } else if (observer.getOwnerId() != null) {
-                UserGroup userGroup = this.userGroupService.findUserGroup(observer.getOwnerId(), getOrgId());
+            } else if (observer.getUserGroupId() != null) {
+                UserGroup userGroup = this.userGroupService.findUserGroup(observer.getUserGroupId(), getOrgId());
                 if (userGroup == null) {
-                    throw new ErrorCodeException("Could not find workflow manager/observer user group for group id '" + observer.getOwnerId() + "'");
+                    throw new ErrorCodeException("Could not find workflow manager/observer user group for group id '" + observer.getUserGroupId() + "'");
                 }
                 details.put("name", userGroup.getName());
                 details.put("user_type", "group");
-            } else if (observer.getRefuseId() != null) {
+            } else if (observer.getContactDirGroupId() != null) {
                 ContactDirGroup cdGroup;
                 try {
-                    cdGroup = this.contactDirService.getContactDirGroup(observer.getRefuseId());
+                    cdGroup = this.contactDirService.getContactDirGroup(observer.getContactDirGroupId());
                 } catch (ErrorCodeException ex) {
-                    throw new StatusException("Error while trying to get contact directory group " + observer.getRefuseId(), ex);
+                    throw new StatusException("Error while trying to get contact directory group " + observer.getContactDirGroupId(), ex);
                 }
                 details.put("name", cdGroup.getName());
                 details.put("user_type", "group");
                 details.put("contactdirectory", "true");
-            } else if (observer.getPortfolioId() != null) {
+            } else if (observer.getGenericUserGroupId() != null) {
                 GenericUserGroupBo groupService = ServiceLocator.getInstance(GenericUserGroupBo.class);
-                String groupName = groupService.getGroupName(observer.getPortfolioId(), this.connection);
+                String groupName = groupService.getGroupName(observer.getGenericUserGroupId(), this.connection);
                 details.put("name", groupName);
                 details.put("user_type", "group");
                 details.put("generic", "true");

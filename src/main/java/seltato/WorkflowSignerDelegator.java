@@ -52,7 +52,7 @@ public class WorkflowSignerDelegator {
     /**
      * Entry point without request origin or client address; both reach the history entry as null.
      */
-    public void delegateSigner(Long orgId, Long userId, WorkflPortfolio portfolio, WorkflPfStep step, DelegateSignerData delegateSignerData, String faxPrompt) throws StatusException, ErrorCodeException, SQLException {
+    public void delegateSigner(Long orgId, Long userId, WorkflPortfolio portfolio, WorkflPfStep step, DelegationRequest delegateSignerData, String faxPrompt) throws StatusException, ErrorCodeException, SQLException {
         this.delegateSignerWithAddress(orgId, userId, portfolio, step, toSignerMap(delegateSignerData), faxPrompt, null, null);
     }
 
@@ -186,7 +186,7 @@ public class WorkflowSignerDelegator {
     }
 
     @NotNull
-    public static Map<String, Object> toSignerMap(@NotNull DelegateSignerData delegateSignerData) {
+    public static Map<String, Object> toSignerMap(@NotNull DelegationRequest delegateSignerData) {
         Map signerProperties = new HashMap();
         if (delegateSignerData.getDelegateUserId() != null) {
             signerProperties.put("signer_type", "user");

@@ -441,8 +441,8 @@ public class WorkflowStepResource extends BaseWorkflowProtocolResource {
 		if(new SignerType(signerType).isExternal()) {
 			Long wflActionOptionId = workflowStep.getWorkflowActionId();
 			Long actionTypeId = new WflActionOptionDao(dbSession, null).getActionTypeId(wflActionOptionId, connection);
-			if( !IdConverter.isNotLocalSignature(actionTypeId.intValue()) ) {
-				throw new ErrorCodeException("Cannot set placeholder in workflow step as the workflow step action '" + IdConverter.getTypeName(actionTypeId.intValue()) + "' is not allowed for an external signer.", 491);
+			if( !WorkflowActionTypeDao.isNotLocalSignature(actionTypeId.intValue()) ) {
+				throw new ErrorCodeException("Cannot set placeholder in workflow step as the workflow step action '" + WorkflowActionTypeDao.getTypeName(actionTypeId.intValue()) + "' is not allowed for an external signer.", 491);
 			}
 			
 			if(email == null) {

@@ -178,7 +178,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
     public boolean isLatestStep(WorkflPfStep step) throws StatusException, SQLException {
         // Check if step is the latest step.
         Long portfolioId = step.getPortfolioId();
-        List<WorkflPfStep> steps = BusinessLogicRegistry.getInstance(WflPfStepDao2.class)
+        List<WorkflPfStep> steps = BusinessLogicRegistry.getInstance(WorkflPfStepDao2.class)
             .findOrderedByPortfolio(portfolioId, connection);
         WorkflPfStep latestStep = steps.get(0);
         // "Latest" means the step with the highest ID, not the last one in the ordered list.
@@ -586,7 +586,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
 
         if (PortfolioCleanupService.isStateDraft(portfolio)) {
             // Draft portfolio: return the first step.
-            return BusinessLogicRegistry.getInstance(WflPfStepDao2.class)
+            return BusinessLogicRegistry.getInstance(WorkflPfStepDao2.class)
                     .findFirstByPortfolio(portfolio.getId(), connection);
         }
 
@@ -620,7 +620,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
     public WorkflPfStep findLatestSignerStep(WorkflPortfolio portfolio, Long userId,
                                                boolean errorIfNotFound)
         throws SQLException, ErrorCodeException, StatusException {
-        List<WorkflPfStep> steps = BusinessLogicRegistry.getInstance(WflPfStepDao2.class)
+        List<WorkflPfStep> steps = BusinessLogicRegistry.getInstance(WorkflPfStepDao2.class)
             .findActiveByPortfolio(portfolio.getId(), this.connection);
 
         // Walks from the end, so the last step in the order returned by findActiveByPortfolio
@@ -1093,7 +1093,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
     public WorkflPfStep getNextStep(WorkflPortfolio portfolio,
                                               WorkflPfStep currentStep)
         throws ErrorCodeException, StatusException, SQLException {
-        List<WorkflPfStep> steps = BusinessLogicRegistry.getInstance(WflPfStepDao2.class)
+        List<WorkflPfStep> steps = BusinessLogicRegistry.getInstance(WorkflPfStepDao2.class)
             .findOrderedByPortfolio(portfolio.getId(), this.connection);
         if (steps.isEmpty()) {
             throw new ErrorCodeException("Could not get next workflow step. No workflow steps " +
@@ -1148,7 +1148,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
     @Override
     public List<Long> getActiveStepIds(Long portfolioId)
         throws StatusException, SQLException {
-        List<WorkflPfStep> pfSteps = BusinessLogicRegistry.getInstance(WflPfStepDao2.class)
+        List<WorkflPfStep> pfSteps = BusinessLogicRegistry.getInstance(WorkflPfStepDao2.class)
             .findActiveByPortfolio(portfolioId, connection);
 
         return BusinessLogic.extractIds(pfSteps);
@@ -1157,7 +1157,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
     @Override
     public List<WorkflPfStep> getOrderedSteps(Long portfolioId)
         throws StatusException, SQLException {
-        List<WorkflPfStep> steps = BusinessLogicRegistry.getInstance(WflPfStepDao2.class)
+        List<WorkflPfStep> steps = BusinessLogicRegistry.getInstance(WorkflPfStepDao2.class)
             .findOrderedByPortfolio(portfolioId, connection);
 
         return steps;

@@ -263,6 +263,10 @@ public class GeneralOptions {
         return isTrue("secsignerapi.reader.pkcs11", false);
     }
 
+    public boolean isPkcs11TryAllLibraries() {
+        return isTrue("secsignerapi.reader.pkcs11.tryall", false);
+    }
+
     public boolean isTcosCardSignWithNetkeyInsteadOfSigg() {
         return isTrue("secsignerapi.tcos.signwithnetkey", false);
     }

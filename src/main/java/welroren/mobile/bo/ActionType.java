@@ -20,6 +20,23 @@ public class ActionType extends Entity {
     public static final Integer ACTION_TYPE_22 = 22;
     public static final Integer ACTION_TYPE_23 = 23;
 
+    /** A change waiting for confirmation (four eyes): an update. */
+    public static final Integer UPDATE = ACTION_TYPE_2;
+    /** A deletion; for an id profile shadow the export of the data to the BBS. */
+    public static final Integer DELETE = ACTION_TYPE_3;
+    public static final Integer BBS_EXPORT = ACTION_TYPE_3;
+    /** Locking the user is a change of his status: an update. */
+    public static final Integer LOCK = ACTION_TYPE_2;
+    /** Renaming the SecSign ID (the new name is kept with the shadow): an update. */
+    public static final Integer MIGRATION = ACTION_TYPE_2;
+    public static final Integer UPDATE_MOBILE_PHONE_NUMBER = ACTION_TYPE_20;
+    public static final Integer UPDATE_AND_SEND_PASSWORD_LETTER = ACTION_TYPE_21;
+    /** Setting a date for the deletion grace period starts or prolongs it. */
+    public static final Integer SET_DELETION_GRACE_PERIOD = ACTION_TYPE_22;
+    public static final Integer ACTION_TYPE_DLT_START_GR_PERIOD = ACTION_TYPE_22;
+    public static final Integer ACTION_TYPE_DLT_PROLONG_GR_PERIOD = ACTION_TYPE_22;
+    public static final Integer REMOVE_DELETION_GRACE_PERIOD = ACTION_TYPE_23;
+
     private static final long serialVersionUID = 20240716001L;
 
     private Integer actionTypeId;

@@ -22,6 +22,10 @@ public final class ReqPINAuthentication implements Serializable {
         this.newPassword = newPassword;
     }
 
+    public String getAccount() {
+        return account;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj) {

@@ -95,4 +95,11 @@ public class EmailEncrCon extends Entity{
 	public String getCondition() {
 		return getDescription();
 	}
+
+	/**
+	 * The mode of the condition as its history records it; the same as {@link #getEncryptionMode()}.
+	 */
+	public Integer getHistoryIndex() {
+		return getEncryptionMode();
+	}
 }

@@ -79,4 +79,11 @@ public class EmailEncrConHist  extends Entity{
 		this.historyIndex = historyIndex;
 	}
 
+
+	/**
+	 * The user who wrote the condition; stored as the creator of the history entry.
+	 */
+	public void setConditionUserId(Long userId) {
+		setCreatedBy(userId);
+	}
 }

@@ -81,4 +81,11 @@ public class EmailSignConHist extends Entity {
 		this.signatureMode = signatureMode;
 	}
 
+
+	/**
+	 * The user who wrote the condition; stored as the creator of the history entry.
+	 */
+	public void setConditionUserId(Long userId) {
+		setCreatedBy(userId);
+	}
 }

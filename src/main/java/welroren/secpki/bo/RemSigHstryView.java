@@ -127,6 +127,13 @@ public class RemSigHstryView extends Entity {
 
 	public void setCondition(RemSigHstryView condition) {
 		this.condition = condition;
+		if (condition != null) {
+			try {
+				addAndPattern(condition);
+			} catch (seltato.QbePatternConditionException e) {
+				throw new IllegalStateException(e.getMessage(), e);
+			}
+		}
 	}
 
 	public String getDepartment() {

@@ -51,6 +51,13 @@ public class RevokedCert extends Entity {
 
 	public void setNextCondition(RevokedCert nextCondition) {
 		this.nextCondition = nextCondition;
+		if (nextCondition != null) {
+			try {
+				addAndPattern(nextCondition);
+			} catch (seltato.QbePatternConditionException e) {
+				throw new IllegalStateException(e.getMessage(), e);
+			}
+		}
 	}
 
 	public Long getReasonCode() {

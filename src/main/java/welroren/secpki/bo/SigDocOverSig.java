@@ -51,6 +51,7 @@ public class SigDocOverSig extends Entity {
 
 	public void setCondition(SigDocOverSig condition) {
 		this.condition = condition;
+		setSelectListPattern(condition);
 	}
 
 	public byte[] getContent() {

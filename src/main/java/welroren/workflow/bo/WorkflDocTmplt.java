@@ -1,12 +1,16 @@
 package welroren.workflow.bo;
 
+import java.util.Collections;
+import java.util.Map;
+
 import seltato.Entity;
 import seltato.LookupException;
+import seltato.WorkflDocumentView;
 
 /**
  * A document of a workflow template, copied into each portfolio started from the template.
  */
-public class WorkflDocTmplt extends Entity {
+public class WorkflDocTmplt extends Entity implements WorkflDocumentView {
 
 	private static final long serialVersionUID = 20250801001L;
 
@@ -17,7 +21,7 @@ public class WorkflDocTmplt extends Entity {
 	private Integer docIndex;
 	private String docPath;
 	private Long docPatternId;
-	private String documentContent;
+	private byte[] documentContent;
 	private byte[] documentData;
 	private Long documentId;
 	private Long documentSize;
@@ -88,7 +92,6 @@ public class WorkflDocTmplt extends Entity {
 	@Override
 	public void validate() throws LookupException {
 		checkMaxLength("docPath", docPath, 255);
-		checkMaxLength("documentContent", documentContent, 4000);
 		checkMaxLength("fileName", fileName, 255);
 		checkMaxLength("formFieldsJson", formFieldsJson, 4000);
 		checkMaxLength("note", note, 4000);
@@ -112,8 +115,10 @@ public class WorkflDocTmplt extends Entity {
 
 	public void setCondition(WorkflDocTmplt condition) {
 		this.condition = condition;
+		setSelectListPattern(condition);
 	}
 
+	@Override
 	public Long getContextId() {
 		return contextId;
 	}
@@ -154,11 +159,12 @@ public class WorkflDocTmplt extends Entity {
 		this.docPatternId = docPatternId;
 	}
 
-	public String getDocumentContent() {
+	@Override
+	public byte[] getDocumentContent() {
 		return documentContent;
 	}
 
-	public void setDocumentContent(String documentContent) {
+	public void setDocumentContent(byte[] documentContent) {
 		this.documentContent = documentContent;
 	}
 
@@ -192,6 +198,7 @@ public class WorkflDocTmplt extends Entity {
 
 	public void setFieldNames(String[] fieldNames) {
 		this.fieldNames = fieldNames;
+		setUpdateNullAttributes(fieldNames);
 	}
 
 	public String getFileName() {
@@ -235,6 +242,7 @@ public class WorkflDocTmplt extends Entity {
 		this.formId = formId;
 	}
 
+	@Override
 	public Long getFormInstanceId() {
 		return formInstanceId;
 	}
@@ -408,5 +416,139 @@ public class WorkflDocTmplt extends Entity {
 
 	public void setTemplateId(Long templateId) {
 		this.workflowTemplateId = templateId;
+	}
+
+	/** State of the document while it is handled; a template document has no stored state. */
+	private transient Integer status;
+
+	@Override
+	public Integer getStatus() {
+		return status;
+	}
+
+	@Override
+	public void setStatus(Integer status) {
+		this.status = status;
+	}
+
+	/**
+	 * The same attribute as fileName.
+	 */
+	@Override
+	public String getDocumentName() {
+		return fileName;
+	}
+
+	/**
+	 * Whether the document is to be signed in the workflow: the same attribute as signInWorkflow.
+	 */
+	@Override
+	public Boolean getToBeSigned() {
+		return Boolean.TRUE.equals(signInWorkflow);
+	}
+
+	@Override
+	public boolean isSignatureRequired() {
+		return Boolean.TRUE.equals(signInWorkflow);
+	}
+
+	/** A template document is never locked. */
+	@Override
+	public Boolean getLocked() {
+		return Boolean.FALSE;
+	}
+
+	/** A template document carries no signature: it is only copied into the portfolios. */
+	@Override
+	public Long getSignatureId() {
+		return null;
+	}
+
+	@Override
+	public String getSignatureKind() {
+		return null;
+	}
+
+	@Override
+	public String getSignatureFormat() {
+		return null;
+	}
+
+	@Override
+	public String getSignatureName() {
+		return null;
+	}
+
+	@Override
+	public byte[] getPdfContent() {
+		return null;
+	}
+
+	@Override
+	public String getSignatureLocation() {
+		return null;
+	}
+
+	@Override
+	public Long getSignatureSize() {
+		return null;
+	}
+
+	@Override
+	public byte[] getSignatureContent() {
+		return null;
+	}
+
+	@Override
+	public String getSignatureHash() {
+		return null;
+	}
+
+	/** A template document has one version only. */
+	@Override
+	public Long getVersion() {
+		return null;
+	}
+
+	/** The access of a template document is held by its WorkflDocAccess, not per transaction. */
+	@Override
+	public Map<Long, WorkflPfDocAccess> getDocAccessMap() {
+		return Collections.emptyMap();
+	}
+
+	@Override
+	public WorkflPfDocAccess getAccess(Long transactionId) {
+		return null;
+	}
+
+	/** A template document belongs to a workflow template, not to a portfolio. */
+	@Override
+	public Long getPortfolioId() {
+		return null;
+	}
+
+	@Override
+	public Long getOwnerId() {
+		return null;
+	}
+
+	@Override
+	public WorkflDocumentView getNextVersion() {
+		return this;
+	}
+
+	/**
+	 * Takes over the name and content of another document.
+	 */
+	@Override
+	public void copyFrom(WorkflDocumentView original) {
+		if (original == null) {
+			return;
+		}
+		setName(original.getName());
+		setFileName(original.getDocumentName());
+		setDocumentContent(original.getDocumentContent());
+		setDocumentSize(original.getDocumentSize());
+		setSignatureText(original.getSignatureText());
 	}
 }

@@ -23,6 +23,7 @@ public class WorkflDocument extends Entity implements WorkflDocumentView {
 	private byte[] content;
 	private String contentName;
 	private Long contentSize;
+	private Long contextId;
 	private Boolean decryptionFailed;
 	private String displayName;
 	private String docStoredFileName;
@@ -31,6 +32,7 @@ public class WorkflDocument extends Entity implements WorkflDocumentView {
 	private String[] fieldNames;
 	private String fileName;
 	private WorkflDocument filter;
+	private Long formInstanceId;
 	private Boolean locked;
 	private Date modificationDate;
 	private String[] notNullAttributes;
@@ -81,12 +83,14 @@ public class WorkflDocument extends Entity implements WorkflDocumentView {
 		"content",
 		"contentName",
 		"contentSize",
+		"contextId",
 		"decryptionFailed",
 		"displayName",
 		"docStoredFileName",
 		"documentId",
 		"documentType",
 		"fileName",
+		"formInstanceId",
 		"locked",
 		"modificationDate",
 		"note",
@@ -191,6 +195,7 @@ public class WorkflDocument extends Entity implements WorkflDocumentView {
 
 	public void setCondition(WorkflDocument condition) {
 		this.condition = condition;
+		setSelectListPattern(condition);
 	}
 
 	public byte[] getContent() {
@@ -215,6 +220,33 @@ public class WorkflDocument extends Entity implements WorkflDocumentView {
 
 	public void setContentSize(Long contentSize) {
 		this.contentSize = contentSize;
+	}
+
+	@Override
+	public Long getContextId() {
+		return contextId;
+	}
+
+	public void setContextId(Long contextId) {
+		this.contextId = contextId;
+	}
+
+	@Override
+	public Long getFormInstanceId() {
+		return formInstanceId;
+	}
+
+	public void setFormInstanceId(Long formInstanceId) {
+		this.formInstanceId = formInstanceId;
+	}
+
+	/**
+	 * Whether loading the document failed: the same attribute as decryptionFailed, set when the
+	 * document could only be loaded without decryption.
+	 */
+	@Override
+	public Boolean getErrorLoading() {
+		return Boolean.TRUE.equals(decryptionFailed);
 	}
 
 	public Boolean getDecryptionFailed() {
@@ -263,6 +295,7 @@ public class WorkflDocument extends Entity implements WorkflDocumentView {
 
 	public void setFieldNames(String[] fieldNames) {
 		this.fieldNames = fieldNames;
+		setUpdateNullAttributes(fieldNames);
 	}
 
 	public String getFileName() {

@@ -6,8 +6,8 @@ import seltato.DocumentKey;
 import seltato.Entity;
 
 /**
- * Entity tying a portfolio to one principal id. Each DocumentKey accessor pair maps onto a
- * differently named field, as noted on each accessor.
+ * Entity tying a portfolio to one principal id: a user, a user group, a generic user group or a
+ * contact directory group.
  */
 public class WorkflPfManager
   extends Entity
@@ -15,7 +15,7 @@ public class WorkflPfManager
 {
   private static final long serialVersionUID = 20250623002L;
   /**
-   * Spelled like the fields, not the accessors. The order here is what defAttributes reports.
+   * The order here is what defAttributes reports.
    */
   private static final String[] attributeNames = { "portfolioId", "userGroupId", "userIdId", "genericUserGroupId", "contactDirGroupId" };
   private Long portfolioId;
@@ -42,77 +42,62 @@ public class WorkflPfManager
     return false;
   }
   
-  /**
-   * Only getter for the portfolioId field. getPortfolioId reads genericUserGroupId instead.
-   */
-  public Long getPortfolioId2()
+  public Long getPortfolioId()
   {
     return portfolioId;
   }
   
-  public void setPortfolioId2(Long portfolioId2)
+  public void setPortfolioId(Long portfolioId2)
   {
     portfolioId = portfolioId2;
   }
   
-  /**
-   * Reads userGroupId, the field setCreatorId writes.
-   */
   @Override
-  public Long getOwnerId()
+  public Long getUserGroupId()
   {
     return userGroupId;
   }
   
   @Override
-  public void setCreatorId(Long ownerId2)
+  public void setUserGroupId(Long userGroupId2)
   {
-    userGroupId = ownerId2;
+    userGroupId = userGroupId2;
   }
   
-  /**
-   * Reads userIdId, the field setOwnerId writes.
-   */
   @Override
-  public Long getDocumentId()
+  public Long getUserIdId()
   {
     return userIdId;
   }
   
   @Override
-  public void setOwnerId(Long documentId2)
+  public void setUserIdId(Long userIdId2)
   {
-    userIdId = documentId2;
+    userIdId = userIdId2;
   }
 
-  /**
-   * Reads genericUserGroupId, the field setDocumentId writes.
-   */
   @Override
-  public Long getPortfolioId()
+  public Long getGenericUserGroupId()
   {
     return genericUserGroupId;
   }
   
   @Override
-  public void setDocumentId(Long portfolioId2)
+  public void setGenericUserGroupId(Long genericUserGroupId2)
   {
-    genericUserGroupId = portfolioId2;
+    genericUserGroupId = genericUserGroupId2;
   }
   
-  /**
-   * Reads contactDirGroupId, the field setPortfolioId writes.
-   */
   @Override
-  public Long getRefuseId()
+  public Long getContactDirGroupId()
   {
     return contactDirGroupId;
   }
   
   @Override
-  public void setPortfolioId(Long refuseId2)
+  public void setContactDirGroupId(Long contactDirGroupId2)
   {
-    contactDirGroupId = refuseId2;
+    contactDirGroupId = contactDirGroupId2;
   }
   
   @Override

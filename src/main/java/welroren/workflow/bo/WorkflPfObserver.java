@@ -6,8 +6,7 @@ import seltato.DocumentKey;
 import seltato.Entity;
 
 /**
- * Same field layout, accessor mapping and equality as WorkflPfManager, with its own serial
- * version.
+ * Same field layout, accessors and equality as WorkflPfManager, with its own serial version.
  */
 public class WorkflPfObserver extends Entity implements DocumentKey
 {
@@ -37,73 +36,62 @@ public class WorkflPfObserver extends Entity implements DocumentKey
     return false;
   }
   
-  /**
-   * Only writer of the portfolioId field. Nothing here returns it; equals and toString read it
-   * directly.
-   */
-  public void setPortfolioId3(Long portfolioId3)
+  public Long getPortfolioId()
+  {
+    return portfolioId;
+  }
+  
+  public void setPortfolioId(Long portfolioId3)
   {
     portfolioId = portfolioId3;
   }
   
-  /**
-   * Reads userGroupId, the field setCreatorId writes.
-   */
   @Override
-  public Long getOwnerId()
+  public Long getUserGroupId()
   {
     return userGroupId;
   }
   
   @Override
-  public void setCreatorId(Long ownerId2)
+  public void setUserGroupId(Long userGroupId2)
   {
-    userGroupId = ownerId2;
+    userGroupId = userGroupId2;
   }
   
-  /**
-   * Reads userIdId, the field setOwnerId writes.
-   */
   @Override
-  public Long getDocumentId()
+  public Long getUserIdId()
   {
     return userIdId;
   }
   
   @Override
-  public void setOwnerId(Long documentId2)
+  public void setUserIdId(Long userIdId2)
   {
-    userIdId = documentId2;
+    userIdId = userIdId2;
   }
   
-  /**
-   * Reads genericUserGroupId, the field setDocumentId writes.
-   */
   @Override
-  public Long getPortfolioId()
+  public Long getGenericUserGroupId()
   {
     return genericUserGroupId;
   }
   
   @Override
-  public void setDocumentId(Long portfolioId2)
+  public void setGenericUserGroupId(Long genericUserGroupId2)
   {
-    genericUserGroupId = portfolioId2;
+    genericUserGroupId = genericUserGroupId2;
   }
   
-  /**
-   * Reads contactDirGroupId, the field setPortfolioId writes.
-   */
   @Override
-  public Long getRefuseId()
+  public Long getContactDirGroupId()
   {
     return contactDirGroupId;
   }
   
   @Override
-  public void setPortfolioId(Long refuseId2)
+  public void setContactDirGroupId(Long contactDirGroupId2)
   {
-    contactDirGroupId = refuseId2;
+    contactDirGroupId = contactDirGroupId2;
   }
   
   @Override

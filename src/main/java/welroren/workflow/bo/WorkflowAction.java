@@ -24,8 +24,9 @@ public class WorkflowAction extends Entity {
             +"]";
    }
 
+   /** The action is identified by its id alone. */
    public Long getActionId() {
-      return actionId;
+      return getId();
    }
 
 }

@@ -479,6 +479,10 @@ public class WorkflowHistory extends Entity {
 		return portfolioErrorMsg;
 	}
 
+	public void setPortfolioErrorMsg(String portfolioErrorMsg) {
+		this.portfolioErrorMsg = portfolioErrorMsg;
+	}
+
 	public void setDocumentName(String documentName) {
 		this.documentName = documentName;
 	}
@@ -674,4 +678,65 @@ public class WorkflowHistory extends Entity {
 		")");
 	}
 
+	// The values the history service sets under the names of the event it records.
+
+	public void setWorkflowContextName(String workflowContextName) {
+		setWorkflowContxtName(workflowContextName);
+	}
+
+	public Long getStatusId() {
+		return getWorkflPfStatusId();
+	}
+
+	public void setStatusId(Long statusId) {
+		setWorkflPfStatusId(statusId);
+	}
+
+	/** The action type of the step (column wflActionTypeId). */
+	public void setActionTypeId(Long actionTypeId) {
+		this.wflActionTypeId = actionTypeId == null ? null : actionTypeId.toString();
+	}
+
+	/** The action performed, the preferred one when the signer chose (column performedActionID). */
+	public void setAccessTypeId(Long accessTypeId) {
+		setPerformedActionId(accessTypeId);
+	}
+
+	public void setIdentType(Long identType) {
+		this.identType = identType == null ? null : identType.toString();
+	}
+
+	public void setSignerType(Integer signerType) {
+		setWorkflSignerTypeId(signerType);
+	}
+
+	/** The access type of the step (column wflStepAccessType). */
+	public void setStepSignerId(Long accessTypeId) {
+		setWflStepAccessType(accessTypeId);
+	}
+
+	/** The signature approval type of the step (column sigApprovalType). */
+	public void setStepSignerId2(Long sigApprovalTypeId) {
+		setSigApprovalType(sigApprovalTypeId == null ? null : sigApprovalTypeId.toString());
+	}
+
+	/** The e-mail address the access code went to (column wflStepAccessMail). */
+	public void setSignerEmail(String email) {
+		setWflStepAccessMail(email);
+	}
+
+	/** The phone number the access code went to (column wflStepAccessPhone). */
+	public void setSignerPhone(String phone) {
+		this.wflStepAccessPhone = phone;
+	}
+
+	/** The e-mail address the signature approval code went to (column sigApprovalMail). */
+	public void setSignerEmail2(String email) {
+		setSigApprovalMail(email);
+	}
+
+	/** The phone number the signature approval code went to (column sigApprovalPhone). */
+	public void setSignerPhone2(String phone) {
+		this.sigApprovalPhone = phone;
+	}
 }

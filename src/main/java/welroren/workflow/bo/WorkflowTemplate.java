@@ -167,6 +167,7 @@ public class WorkflowTemplate extends Entity {
 
 	public void setIsNullAttributes(String[] isNullAttributes) {
 		this.isNullAttributes = isNullAttributes;
+		super.setIsNullAttributes(isNullAttributes);
 	}
 
 	public Boolean getKeepResubPf() {

@@ -13,11 +13,13 @@ public class WrkflSgnrPattern extends Entity {
 	private Long orgId;
 	private Integer signerType;
 	private Long workflowActionId;
+	private Long workflowContextId;
 
 	private static final String[] attributeNames = {
 		"orgId",
 		"signerType",
-		"workflowActionId"
+		"workflowActionId",
+		"workflowContextId"
 	};
 
 	@Override
@@ -51,5 +53,13 @@ public class WrkflSgnrPattern extends Entity {
 
 	public void setWorkflowActionId(Long workflowActionId) {
 		this.workflowActionId = workflowActionId;
+	}
+
+	public Long getWorkflowContextId() {
+		return workflowContextId;
+	}
+
+	public void setWorkflowContextId(Long workflowContextId) {
+		this.workflowContextId = workflowContextId;
 	}
 }

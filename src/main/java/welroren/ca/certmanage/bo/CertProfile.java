@@ -494,6 +494,7 @@ public class CertProfile extends Entity {
 
 	public void setIsNullAttributes(String[] isNullAttributes) {
 		this.isNullAttributes = isNullAttributes;
+		super.setIsNullAttributes(isNullAttributes);
 	}
 
 	public Long getIssuerType() {

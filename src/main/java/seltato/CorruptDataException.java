@@ -1,0 +1,17 @@
+package seltato;
+
+/**
+ * Raised when image data are damaged.
+ */
+public class CorruptDataException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public CorruptDataException(String message) {
+        super(message);
+    }
+
+    public CorruptDataException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,3 @@
+package seltato;
+public class LdapClient {
+}

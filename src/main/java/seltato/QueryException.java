@@ -1,0 +1,17 @@
+package seltato;
+
+/**
+ * Thrown when a query of business objects cannot be run as asked.
+ */
+public class QueryException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public QueryException(String message) {
+        super(message);
+    }
+
+    public QueryException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
