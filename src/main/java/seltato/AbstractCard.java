@@ -97,7 +97,7 @@ public abstract class AbstractCard extends SmartCard {
     }
 
     @Override
-    public byte[] getSignatureCertificate() throws CardStatusException, StatusException {
+    public byte[] getSignatureCertificateBytes() throws CardStatusException, StatusException {
         if (null == signatureCertificate) {
             loadCardData();
         }

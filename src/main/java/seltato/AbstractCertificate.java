@@ -346,11 +346,11 @@ public abstract class AbstractCertificate extends AsnObject
       EcContentSigner ecContentSigner = issuerCert.getEcPublicKey();
       // The key bit length is the effective result length, while the signature bit length comes
       // from the curve order. Both feed the suitability check.
-      effectiveSigResultBitLen = ecContentSigner.getBitLength();
-      this.sigBitLength = ecContentSigner.getParameters().getOrder().bitLength();
+      effectiveSigResultBitLen = ecContentSigner.getFieldBitSize();
+      this.sigBitLength = ecContentSigner.getDomainParameters().getOrder().bitLength();
       try {
         EcSignatureVerifier ecVerifier = new EcSignatureVerifier(
-            ecContentSigner.getParameters());
+            ecContentSigner.getDomainParameters());
         sigChecker = ecVerifier;
         verified = ecVerifier.verify(sig, tbsHash,
             ecContentSigner);
@@ -371,8 +371,8 @@ public abstract class AbstractCertificate extends AsnObject
         || signatureAlgorithm.matches(Asn1ObjectId.ECDSA_PLAIN_ALG_10)) {
       /* The issuer certificate provides the ECDSA key. */
       EcContentSigner ecCs = issuerCert.getEcPublicKey();
-      effectiveSigResultBitLen = ecCs.getBitLength();
-      this.sigBitLength = ecCs.getParameters().getOrder().bitLength();
+      effectiveSigResultBitLen = ecCs.getFieldBitSize();
+      this.sigBitLength = ecCs.getDomainParameters().getOrder().bitLength();
       /*
        * Plain: Extract r and s. The signature holds r and s with exactly key
        * length bytes each.
@@ -391,7 +391,7 @@ public abstract class AbstractCertificate extends AsnObject
         BigInteger s = new BigInteger(1, bytesS);
         try {
           EcSignatureVerifier ecVerifier = new EcSignatureVerifier(
-              ecCs.getParameters());
+              ecCs.getDomainParameters());
           sigChecker = ecVerifier;
           verified = ecVerifier.verify(r, s, tbsHash, ecCs);
         } catch (Exception ex) {

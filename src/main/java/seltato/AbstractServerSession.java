@@ -80,7 +80,7 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 	private AbstractServerSession(String loginName, Long orgId) {
 		// 48 random bytes encode to 64 Base64 characters with no padding. Stripping '/', '+' and
 		// '=' leaves only letters and digits, so the token can be a little shorter than 64.
-		csrfToken = Base64Codec.encode(AppContext.getRandom().randomBytes(48)).replaceAll("[/+=]", "");
+		csrfToken = Base64Codec.encode(AppContext.getRandom().generateBytes(48)).replaceAll("[/+=]", "");
 
 		this.loginName = loginName;
 		// The org ID is required; it keys the auth-session org checks, caches and cache cleanup.
@@ -476,14 +476,14 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 		boolean singleSignOnAvailable = Boolean.FALSE;
 		try {
 			SecPkiSessionRegistry sessionRegistry = SecPkiSessionRegistry.getInstance();
-			List<SamlServiceProv> services = sessionRegistry.getSamlServices().findByOrgId(getUserIdId2());
+			List<SamlServiceProv> services = sessionRegistry.getSamlIdpConfigManager().getSamlServiceProvs(getUserIdId2());
 			if(!services.isEmpty()) {
 				SamlSPUserGroupDao spUserGroupDao = BusinessLogicRegistry.getInstance(SamlSPUserGroupDao.class);
 				long userId = secSignId.getUserIdId();
 				Long orgId = secSignId.getOrgId();
 				// One allowed service provider is enough; the loop stops at the first match.
 				for(Iterator<SamlServiceProv> iterator = services.iterator(); iterator.hasNext();) {
-					int serviceId = iterator.next().getServiceProviderId().intValue();
+					int serviceId = iterator.next().getId().intValue();
 					if(spUserGroupDao.isGroupAllowed(serviceId, userId, orgId, dbCon)) {
 						singleSignOnAvailable = Boolean.TRUE;
 						break;
@@ -531,7 +531,7 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 			}
 			Map<String, Object> info = new HashMap<String, Object>();
 			if(lastUse != null) {
-				info.put("lastlogin", lastUse.getLastUseDate());
+				info.put("lastlogin", lastUse.getUseDate());
 				String address = lastUse.getServiceStatedAddr();
 				if(address.startsWith("http://") || address.startsWith("https://")) {
 					info.put("lastloginaddr", address);
@@ -572,7 +572,7 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 				AuthSession2 authSession = getAuthSession();
 				int state;
 				try {
-					state = appContext.getAuthService().getAuthSessionStatus(authSession.getAuthSessionId(), getUserIdId2()).getState();
+					state = appContext.getAccountService().getAuthSessionStatus(authSession.getAuthSessionId(), getUserIdId2()).getState();
 				} catch(CodedAuthException ap) {
 					throw new ErrorCodeException("Cannot login user because the authentication session could not be checked: " + ap.getMessage(), ap);
 				}
@@ -609,7 +609,7 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 			if(userId != null) {
 				try {
 					// A failed last-login update is only logged; the login still succeeds.
-					appContext.getAuthService().updateLastLogin(userId.getId(), loginTime, dbCon);
+					appContext.getAccountService().updateLastLogin(userId.getId(), loginTime, dbCon);
 				} catch(CodedAuthException ap) {
 					Logger.logException(ap, "Cannot update last login field in database");
 				}
@@ -876,6 +876,12 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 		}
 	}
 
+	private static void clearMap(Cache<?, ?> aCache) {
+		if(aCache != null) {
+			aCache.clear();
+		}
+	}
+
 	private static void clearMap(Map<?, ?> aMap) {
 		if(aMap == null) {
 			return;
@@ -944,7 +950,7 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 			if(status == 0 || status == 1 || status == 7) {
 				String message = "SecSign ID " + getSessionTypeLabel();
 				try {
-					appContext.getAuthService().notifyAuthSession(authSession.getAuthSessionId(), null, message, getUserIdId2(), dbCon);
+					appContext.getAccountService().notifyAuthSession(authSession.getAuthSessionId(), null, message, getUserIdId2(), dbCon);
 				} catch(Exception e) {
 					Logger.logException(e);
 				}
@@ -1078,7 +1084,7 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 		UserId userIdBo = this.userId;
 		Long userIdId = userIdBo == null ? null : userIdBo.getId();
 
-		processSnapshot = ProcessCache.getCached(dotComName, this);
+		processSnapshot = ProcessCache.getFromSession(dotComName, this);
 		if(processSnapshot != null) {
 			// These messages are built only when the logger's maximum level is at least 60, which
 			// avoids string concatenation on every cache hit.
@@ -1090,7 +1096,7 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 				}
 			}
 			return processSnapshot;
-		} else if(!ProcessCache.isCacheable(dotComName, serviceProviderSupplier)) {
+		} else if(!ProcessCache.checkAndRecord(dotComName, serviceProviderSupplier)) {
 			return ProcessCache.getEmptyProcess();
 		}
 
@@ -1142,7 +1148,7 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 			if (StringUtils.hasText(userName)) {
 				try {
 					UserGroupIpRange searchDummyUr = new UserGroupIpRange();
-					List<UserGroupIpRange> ranges = BusinessLogicRegistry.getInstance(UserGroupIpRangeDao.class).findByRange(searchDummyUr, dbCon);
+					List<UserGroupIpRange> ranges = BusinessLogicRegistry.getInstance(UserGroupIpRangeDao.class).find(searchDummyUr, dbCon);
 					// Determine whether the user is granted access in the given org
 					boolean rkResult = UserGroupResolver.fromCache(this, userIdBo.getOrgId()).selectAll().checkGrantingUser(userName, dotComName, this.clientAddress, ranges, dbCon, false);
 					DataProcess dataProcess = (DataProcess)dataProcessService.resolveDotComName(dotComName, processServiceCacheContainer, dbCon);

@@ -73,6 +73,7 @@ public interface ActionConstants {
     Set<Integer> METHODS_GET_POST = GET_POST_METHODS;
     Set<Integer> allowedGetPost = GET_POST_METHODS;
     Set<Integer> allowedGetPostMethods = GET_POST_METHODS;
+    Set<Integer> contactDirShareIds = GET_POST_METHODS;
 
     Set<Integer> getAndPutMethods = GET_PUT_METHODS;
     Set<Integer> allowedMethodsGetPut = GET_PUT_METHODS;

@@ -44,6 +44,7 @@ public class AppContext implements RequestContext, ProviderSupplier {
     private TlsSessionCache tlsSessionCache;
     private DatabaseLogMgr databaseLogMgr;
     private volatile SessionServer sessionServer;
+    private AccountService accountService;
 
     protected AppContext(ServerOptions serverOptions) {
         this.serverOptions = serverOptions;
@@ -290,6 +291,13 @@ public class AppContext implements RequestContext, ProviderSupplier {
 
     public SessionServer getSessionStore() {
         return getSessionManager();
+    }
+
+    /**
+     * Whether the server is running: its session server has been started.
+     */
+    public boolean isRunning() {
+        return sessionServer != null;
     }
 
     public SessionServer getSessionRepository() {
@@ -651,6 +659,14 @@ public class AppContext implements RequestContext, ProviderSupplier {
     }
 
     /**
+     * Whether the org is the first org of the server (the one with the lowest id), whose users
+     * administer the server.
+     */
+    public boolean isFirstOrg(Long orgId, Connection connection) {
+        return orgId != null && orgId.equals(getDefaultOrgId(connection));
+    }
+
+    /**
      * @return the id of the organisation with the short name, or null
      */
     public Long getOrgId(String orgShortName, Connection connection) {
@@ -678,6 +694,25 @@ public class AppContext implements RequestContext, ProviderSupplier {
 
     public String orgNameOf(Long orgId, Connection connection) {
         return getOrgName(orgId, connection);
+    }
+
+    public String getOrganisationName(Long orgId, Connection connection) {
+        return getOrgName(orgId, connection);
+    }
+
+    /**
+     * Whether the organisation is the first one of the server (the one that owns it).
+     */
+    public boolean isFirstOrganization(Long orgId, Connection connection) throws SQLException, StatusException {
+        return orgId != null && orgId.equals(getFirstOrgId(connection));
+    }
+
+    /**
+     * Reloads the trusted certificates and chain validators; see
+     * {@link #reinitCertChainValidator(Connection)}.
+     */
+    public void reloadCertificateCaches(Connection connection) {
+        reinitCertChainValidator(connection);
     }
 
     /**
@@ -814,6 +849,16 @@ public class AppContext implements RequestContext, ProviderSupplier {
 
     public SignUnitManager getSignUnitManager() {
         return getSoftSignManager();
+    }
+
+    /**
+     * The account service of the ID server (accounts, devices, authentication sessions), made on first use.
+     */
+    public synchronized AccountService getAccountService() {
+        if (accountService == null) {
+            accountService = new AccountService(this);
+        }
+        return accountService;
     }
 
     /**
@@ -1013,6 +1058,38 @@ public class AppContext implements RequestContext, ProviderSupplier {
 
     public TlsSessionCache getProxy() {
         return getTlsSessionCache();
+    }
+
+    /**
+     * The host of the proxy of outgoing HTTP requests (secappserver.proxy.host), or null.
+     */
+    public String getProxyHost() {
+        return serverOptions.getProxyServerName(-1);
+    }
+
+    public int getProxyPort() {
+        return serverOptions.getProxyServerPort(-1);
+    }
+
+    /**
+     * Whether outgoing HTTP requests go through a proxy.
+     */
+    public boolean isUseProxyServer() {
+        return getProxyHost() != null;
+    }
+
+    /**
+     * Milliseconds to wait for the SMTP server to answer (secappserver.sockettimeout).
+     */
+    public int getSmtpSocketTimeout() {
+        return serverOptions.getSocketTimeout();
+    }
+
+    /**
+     * Milliseconds to wait for the connection to the SMTP server (secappserver.sockettimeout).
+     */
+    public int getSmtpConnectionTimeout() {
+        return serverOptions.getSocketTimeout();
     }
 
     // ================= random ======================================================================

@@ -77,6 +77,20 @@ public class ApsQueue extends Thread {
     }
 
     /**
+     * Sends a push notification: it is queued like any other request.
+     */
+    public void sendPush(PushRequest entry) {
+        enqueue(entry);
+    }
+
+    /**
+     * Reloads the APNs settings of the organisation, e.g. after they were changed in the dashboard.
+     */
+    public void reloadConnection(Connection sqlcon, Long orgId, boolean secureFlag) {
+        loadSettings(sqlcon, orgId, secureFlag);
+    }
+
+    /**
      * Endless loop that is only left if the thread dies. Each entry gets its own connection and
      * transaction, so a failed send is rolled back and logged and the next entry is still
      * processed.

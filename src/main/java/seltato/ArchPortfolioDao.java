@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import welroren.archive.bo.ArchDocument;
 import welroren.archive.bo.ArchPortfolio;
 
 /**
@@ -103,5 +104,26 @@ public class ArchPortfolioDao extends BusinessLogic<ArchPortfolio> {
 
     public void updatePortfolio(ArchPortfolio portfolio, Connection connection) throws BoException, StatusException, SQLException {
         update(portfolio, connection);
+    }
+
+    /**
+     * Deletes the archives of a workflow portfolio of an organisation with their documents.
+     *
+     * @return the number of deleted archived portfolios
+     */
+    public long deleteArchivePortfolios(Long workflowPortfolioId, Long orgId, Connection connection)
+            throws BoException, SQLException, StatusException {
+        final ArchPortfolio example = new ArchPortfolio();
+        example.setWorkflowPortfolioId(workflowPortfolioId);
+        example.setOrgId(orgId);
+        final ArchDocumentDao documentDao = new ArchDocumentDao(context, session);
+        long deleted = 0;
+        for (ArchPortfolio portfolio : findByExample(example, connection)) {
+            final ArchDocument documents = new ArchDocument();
+            documents.setArchPortfolioId(portfolio.getId());
+            documentDao.deleteBoCount(documents, connection);
+            deleted += deleteBo(portfolio, connection);
+        }
+        return deleted;
     }
 }

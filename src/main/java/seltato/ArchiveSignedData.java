@@ -916,7 +916,7 @@ public class ArchiveSignedData extends ContentInfo implements Profile {
         // curve OID as parameters. Every other certificate gets an RSA OID with NULL parameters.
         if (null != ecSigner) {
             sigAlgOid = md.getEcdsaAlgorithm().getOid();
-            sigParams = Asn1ObjectId.of(ecSigner.getParameters().getCurveOid());
+            sigParams = Asn1ObjectId.of(ecSigner.getDomainParameters().getCurveOid());
         }  else {
             if (md instanceof Sha1Digest)   {
                 sigAlgOid = Asn1ObjectId.SHA1_WITH_RSA;

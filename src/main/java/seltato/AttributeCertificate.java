@@ -568,7 +568,7 @@ public class AttributeCertificate extends AbstractCertificate
    *
    * @return The attributes as string.
    */
-  public String getIssuerName()
+  public String getDescription()
   {
     return this.issuerName;
   }

@@ -68,6 +68,12 @@ public class AttributeTable extends AsnObject implements AsnEncodable
     return (Attribute) this.attributes.getElement(index);
   }
   
+  /** Same as {@link #get(int)}. */
+  public Attribute getAttribute(int index)
+  {
+    return get(index);
+  }
+
   /** Return attribute table size. */
   
   public int size()

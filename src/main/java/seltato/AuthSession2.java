@@ -1,6 +1,7 @@
 package seltato;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -43,6 +44,13 @@ public class AuthSession2 {
 	private List<String> infoTags;
 	private List<String[]> transactionMetaInfo;
 	private List<AuthSessionAction> actions;
+	private Date authenticatedAt;
+	private String loginOtp;
+	private InetAddress mobileDeviceAddress;
+	private InetAddress browserAddress;
+	private String userAgent;
+	private TransactionInfo transactionInfo;
+	private boolean showAccessPass = true;
 
 	public AuthSession2(long authSessionId, String userName, Long orgId) {
 		this.authSessionId = authSessionId;
@@ -325,6 +333,73 @@ public class AuthSession2 {
 
 	public void setActions(List<AuthSessionAction> actions) {
 		this.actions = actions;
+	}
+
+	/** The time the user confirmed the session on the mobile device, or null. */
+	public Date getAuthenticatedAt() {
+		return authenticatedAt;
+	}
+
+	public void setAuthenticatedAt(Date authenticatedAt) {
+		this.authenticatedAt = authenticatedAt;
+	}
+
+	/** The one-time password shown for a login, or null. */
+	public String getLoginOtp() {
+		return loginOtp;
+	}
+
+	public void setLoginOtp(String loginOtp) {
+		this.loginOtp = loginOtp;
+	}
+
+	/** The address of the mobile device that answered the session, or null. */
+	public InetAddress getMobileDeviceAddress() {
+		return mobileDeviceAddress;
+	}
+
+	public void setMobileDeviceAddress(InetAddress mobileDeviceAddress) {
+		this.mobileDeviceAddress = mobileDeviceAddress;
+	}
+
+	/** The address of the browser that started the session, or null. */
+	public InetAddress getBrowserAddress() {
+		return browserAddress;
+	}
+
+	public void setBrowserAddress(InetAddress browserAddress) {
+		this.browserAddress = browserAddress;
+	}
+
+	/** The user agent of the browser that started the session, or null. */
+	public String getUserAgent() {
+		return userAgent;
+	}
+
+	public void setUserAgent(String userAgent) {
+		this.userAgent = userAgent;
+	}
+
+	/** The transaction the user is asked to confirm, or null for a plain login. */
+	public TransactionInfo getTransactionInfo() {
+		return transactionInfo;
+	}
+
+	public void setTransactionInfo(TransactionInfo transactionInfo) {
+		this.transactionInfo = transactionInfo;
+	}
+
+	public boolean hasTransactionData() {
+		return transactionInfo != null;
+	}
+
+	/** Whether the access pass icon is shown to the user to pick on the device. */
+	public boolean isShowAccessPass() {
+		return showAccessPass;
+	}
+
+	public void setShowAccessPass(boolean showAccessPass) {
+		this.showAccessPass = showAccessPass;
 	}
 
 	@Override

@@ -1022,7 +1022,7 @@ public class AuthenticationSession extends SecManagerBase implements KeyTokenInt
         byte[] cleartextData
     ) throws StatusException, SignException {
         Random random = secRouterClient.getRandom();
-        int keyLength = getOptions().getKeyLength();
+        int keyLength = getOptions().getCipherId();
         // The data are encrypted for exactly one recipient, the card's own encryption certificate.
         byte[][] certificates = new byte[1][];
         certificates[0] = secRouterClient.getEncryptionCertificate().getEncoded();

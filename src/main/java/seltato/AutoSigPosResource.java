@@ -25,7 +25,7 @@ public class AutoSigPosResource extends BaseWorkflowProtocolResource {
 
 	@Override
 	protected Set<Integer> actionTypes() {
-		return AUTO_SIG_POS_ACTION_TYPES;
+		return ACTION_TYPES;
 	}
 
 	@Override
@@ -70,8 +70,8 @@ public class AutoSigPosResource extends BaseWorkflowProtocolResource {
 		} else {
 			throw wrongParameterCountError();
 		}
-		AutoSigPosDao dao = SecPkiSessionRegistry.getInstance().getAutoSigPosDao();
-		dao.refresh();
+		AutoSignaturePositionService dao = SecPkiSessionRegistry.getInstance().getAutoSignaturePositionService();
+		dao.clearCache();
 	}
 
 	@Override
@@ -117,15 +117,15 @@ public class AutoSigPosResource extends BaseWorkflowProtocolResource {
 	private final Map<String, Object> createAutoSigPos(AppContext app, Connection conn) throws ErrorCodeException, DaoException, StatusException {
 		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.createSignaturePortalAutoSigPos", app, conn);
 		AutoSigPos newAutoSigPos = buildAutoSigPos((AutoSigPos) null);
-		AutoSigPosDao dao = SecPkiSessionRegistry.getInstance().getAutoSigPosDao();
-		dao.save(newAutoSigPos, getSessionOrgId());
+		AutoSignaturePositionService dao = SecPkiSessionRegistry.getInstance().getAutoSignaturePositionService();
+		dao.savePosition(newAutoSigPos, getSessionOrgId());
 		return toDataMap(newAutoSigPos);
 	}
 
 	private final Map<String, Object> loadAutoSigPosList(AppContext app, Connection conn) throws ErrorCodeException {
 		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.getSignaturePortalAutoSigPosList", app, conn);
-		AutoSigPosDao dao = SecPkiSessionRegistry.getInstance().getAutoSigPosDao();
-		List<AutoSigPos> listByOrgId = dao.listByOrg(getSessionOrgId());
+		AutoSignaturePositionService dao = SecPkiSessionRegistry.getInstance().getAutoSignaturePositionService();
+		List<AutoSigPos> listByOrgId = dao.listPositionsByOrg(getSessionOrgId());
 		Map<String, Object> resultMap = new LinkedHashMap<>();
 		for (AutoSigPos pos : listByOrgId)
 			resultMap.put(pos.getId().toString(), toDataMap(pos));
@@ -137,11 +137,11 @@ public class AutoSigPosResource extends BaseWorkflowProtocolResource {
 		if (positionId == null)
 			throw new ErrorCodeException("A valid ID for the AutoSigPosition needs to be specified", 400);
 		checkPositionsOfOrg(Collections.singleton(positionId));
-		AutoSigPosDao dao = SecPkiSessionRegistry.getInstance().getAutoSigPosDao();
-		AutoSigPos pos = dao.findById(positionId);
+		AutoSignaturePositionService dao = SecPkiSessionRegistry.getInstance().getAutoSignaturePositionService();
+		AutoSigPos pos = dao.findPosition(positionId);
 		Map<String, Object> resultMap = toDataMap(pos);
-		AutoSigPosDao autoSigPosDao = SecPkiSessionRegistry.getInstance().getAutoSigPosDao();
-		autoSigPosDao.fillDetails(pos, resultMap, getSessionOrgId());
+		AutoSignaturePositionService autoSigPosDao = SecPkiSessionRegistry.getInstance().getAutoSignaturePositionService();
+		autoSigPosDao.fillParameters(pos, resultMap, getSessionOrgId());
 		return resultMap;
 	}
 
@@ -150,8 +150,8 @@ public class AutoSigPosResource extends BaseWorkflowProtocolResource {
 		if (positionId == null)
 			throw new ErrorCodeException("A valid ID for the AutoSigPosition needs to be specified", 400);
 		checkPositionsOfOrg(Collections.singleton(positionId));
-		AutoSigPosDao dao = SecPkiSessionRegistry.getInstance().getAutoSigPosDao();
-		AutoSigPos oldAutoSigPos = dao.findById(positionId);
+		AutoSignaturePositionService dao = SecPkiSessionRegistry.getInstance().getAutoSignaturePositionService();
+		AutoSigPos oldAutoSigPos = dao.findPosition(positionId);
 		boolean updateStatus = "status".equals(getParameter(new String[] { "update" }));
 		AutoSigPos newAutoSigPos;
 		if (updateStatus) {
@@ -161,7 +161,7 @@ public class AutoSigPosResource extends BaseWorkflowProtocolResource {
 		} else {
 			newAutoSigPos = buildAutoSigPos(oldAutoSigPos);
 		}
-		dao.update(positionId, newAutoSigPos, updateStatus, getSessionOrgId());
+		dao.updatePosition(positionId, newAutoSigPos, updateStatus, getSessionOrgId());
 		return loadAutoSigPos(positionId, app, conn);
 	}
 
@@ -170,8 +170,8 @@ public class AutoSigPosResource extends BaseWorkflowProtocolResource {
 		Logger.logVerbose("Update signature portal automatic signature position order.");
 		if (CollectionUtils.isNullOrEmpty(order))
 			throw new ErrorCodeException("A valid ID list for the order of the AutoSigPositions needs to be provided", 400);
-		AutoSigPosDao dao = SecPkiSessionRegistry.getInstance().getAutoSigPosDao();
-		dao.updateOrder(order, getSessionOrgId());
+		AutoSignaturePositionService dao = SecPkiSessionRegistry.getInstance().getAutoSignaturePositionService();
+		dao.reorderPositions(order, getSessionOrgId());
 	}
 
 	private final void deleteAutoSigPos(Long[] positionIds, AppContext app, Connection conn) throws ErrorCodeException, DaoException {
@@ -180,14 +180,14 @@ public class AutoSigPosResource extends BaseWorkflowProtocolResource {
 		if (CollectionUtils.isNullOrEmpty(withoutNulls))
 			throw new ErrorCodeException("At least one ID must be provided to delete AutoSigPositions", 400);
 		checkPositionsOfOrg(withoutNulls);
-		AutoSigPosDao dao = SecPkiSessionRegistry.getInstance().getAutoSigPosDao();
-		dao.delete(withoutNulls);
+		AutoSignaturePositionService dao = SecPkiSessionRegistry.getInstance().getAutoSignaturePositionService();
+		dao.deletePositions(withoutNulls);
 	}
 
 	// All given positions must belong to the organization of the session.
 	private final void checkPositionsOfOrg(Collection<Long> positionIds) throws ErrorCodeException {
-		AutoSigPosDao dao = SecPkiSessionRegistry.getInstance().getAutoSigPosDao();
-		Set<Long> orgPositionIds = dao.listByOrg(getSessionOrgId()).stream().map(AutoSigPos::getId).collect(Collectors.toSet());
+		AutoSignaturePositionService dao = SecPkiSessionRegistry.getInstance().getAutoSignaturePositionService();
+		Set<Long> orgPositionIds = dao.listPositionsByOrg(getSessionOrgId()).stream().map(AutoSigPos::getId).collect(Collectors.toSet());
 		if (!orgPositionIds.containsAll(positionIds))
 			throw new ErrorCodeException("The AutoSigPosition with the specified ID could not be found", 404);
 	}
@@ -237,7 +237,7 @@ public class AutoSigPosResource extends BaseWorkflowProtocolResource {
 		if (teaserText == null)
 			missingAttributes.add("teaserText");
 		if (!missingAttributes.isEmpty())
-			bo.setMissingAttributes((String[]) missingAttributes.toArray(new String[0]));
+			bo.setMissingFields((String[]) missingAttributes.toArray(new String[0]));
 		return bo;
 	}
 

@@ -16,7 +16,7 @@ public class AutoSigPosServiceImpl extends AbstractCrudService<AutoSigPos> imple
 
     @Override
     protected BusinessLogic<AutoSigPos> getDao() {
-        return BusinessLogicRegistry.getInstance(AutoSigPosDao.class);
+        return BusinessLogicRegistry.getInstance(AutoSigPosService2.class);
     }
 
     @Override

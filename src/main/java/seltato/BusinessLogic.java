@@ -431,6 +431,11 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 		return deleteBoCount(bo, connection);
 	}
 
+	/** Same as {@link #deleteByPattern}: deletes the rows matching the BO and returns their number. */
+	public long deleteByExample(@NotNull AssocBO bo, Connection connection) throws StatusException, SQLException {
+		return deleteBoCount(bo, connection);
+	}
+
 	/**
 	 * Whether the exception reports a violated unique or primary key (SQL state class 23).
 	 */

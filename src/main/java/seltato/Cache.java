@@ -73,6 +73,21 @@ public class Cache<K, V> {
         return shared;
     }
 
+    /**
+     * Whether entries put with a time to live expire; false keeps every entry until it is removed.
+     */
+    private volatile boolean expiring = true;
+
+    /**
+     * Turns the expiry of entries on or off.
+     *
+     * @return this cache
+     */
+    public Cache<K, V> withExpiry(boolean expiring) {
+        this.expiring = expiring;
+        return this;
+    }
+
     protected Cache(@Nullable Class<K> keyClass, @Nullable Class<V> valueClass) {
         this.keyClass = keyClass;
         this.valueClass = valueClass;
@@ -315,7 +330,7 @@ public class Cache<K, V> {
         if (limit != null && !m.containsKey(key)) {
             evict(m, limit);
         }
-        m.put(key, new Slot<>(value, ttlMillis > 0 ? System.currentTimeMillis() + ttlMillis : 0L));
+        m.put(key, new Slot<>(value, expiring && ttlMillis > 0 ? System.currentTimeMillis() + ttlMillis : 0L));
         return value;
     }
 

@@ -169,7 +169,7 @@ public class CardReaderRest extends RestRequestHandler
         }
         Map<String, Object> listMap = new HashMap<String, Object>();
         final SignUnitManager signUnitManager = AppContext.getInstance().getSignUnitManager();
-        SignUnit2[] allSignUnit = signUnitManager.getAllSignUnits();
+        SignUnit2[] allSignUnit = signUnitManager.getSignUnits();
         if (null != allSignUnit)
         {
             for (SignUnit2 signUnit : allSignUnit)

@@ -88,7 +88,7 @@ public class CardSignUnit
      * one is given.
      */
     @Override
-    protected CertificateInfo signWithCert(AbstractCertificate x509Cert, boolean checkOcsp, Connection con)
+    protected CertificateInfo collectInfo(AbstractCertificate x509Cert, boolean checkOcsp, Connection con)
         throws SignException
     {
         Date expiryDate = x509Cert.getNotAfter();
@@ -106,7 +106,7 @@ public class CardSignUnit
         List<AbstractCertificate> chain = new ArrayList<>();
         int result;
         byte[] ocspResp = null;
-        if (1 == getChainValidator(null, null).validate(
+        if (1 == createChainValidator(null, null).validate(
             x509Cert, new Date(), chainErrors, chainWarnings, chain, null, isClearanceAllowed(), this.autoClear, false, false))
         {
             result = (checkOcsp) ? 2 : 7;
@@ -123,7 +123,7 @@ public class CardSignUnit
                         this.signOptions.getSessionCache(), this.signOptions.getConnectTimeout(),
                         this.signOptions.getReadTimeout(), getFactory().getGeneralOptions())
                         .check(x509Cert, caCert, true, ocspResponse, null, false,
-                            getChainValidator(null, null));
+                            createChainValidator(null, null));
                 } catch (StatusException ex) {
                     // Status 319 is tolerated; the response gathered so far is still encoded.
                     if (ex.getStatus() != 319) {
@@ -158,7 +158,7 @@ public class CardSignUnit
     }
 
     @Override
-    public CertChainValidator2 getChainValidator(Long slotId, Connection con) {
+    public CertChainValidator2 createChainValidator(Long slotId, Connection con) {
         if (null != this.readerFeatures) {
             return this.readerFeatures.getChainValidator(slotId, con);
         }
@@ -296,7 +296,7 @@ public class CardSignUnit
 
         try {
             if (null != sigCert) {
-                CertChainValidator2 validator = getChainValidator(null, null);
+                CertChainValidator2 validator = createChainValidator(null, null);
                 if (null == validator) {
                     throw new StatusException("cert chain validator is null");
                 }

@@ -283,6 +283,17 @@ public class CertChainValidator2 {
         return validateChain(cert, date, errors, chain);
     }
 
+    /**
+     * Validates an attribute certificate: its validity at the date and the chain of its issuer, as
+     * {@link #validateChain(AbstractCertificate, Date, List, List)}; the issuer certificates go to
+     * {@code chain}.
+     */
+    public int validateAttributeCertificate(AttributeCertificate cert, Date date, List<? super String> errors,
+                                            List<?> others, List<? super X509CertImpl> chain, Object extra,
+                                            boolean option1, boolean option2, boolean option3, boolean option4) {
+        return validateChain(cert, date, errors, chain);
+    }
+
     public int validateWithMessages(AbstractCertificate cert, Date date, List<? super String> errors, List<?> warnings,
                                     List<? super X509CertImpl> chain, Object extra,
                                     boolean option1, boolean option2, boolean option3, boolean option4) {

@@ -78,6 +78,8 @@ public class CertificateCheckRequest {
      * future, while matchesRequest still accepts requests less than one second apart.
      */
     private int cacheTimeLimit;
+
+    private boolean checkIssuer = true;
     
     private int signerInfoIndex;
     
@@ -86,6 +88,35 @@ public class CertificateCheckRequest {
     private boolean usePreviousResponse = true;
     
     private boolean allowSignerCheck = true;
+
+    /**
+     * Passed to the chain validation: whether the certificates of auto-locking trustcenter units are
+     * checked, and whether the mechanism for stamp CAs without a real trust anchor is on. Null
+     * leaves the validator's default.
+     */
+    private Boolean checkAutolockingTcUnitCertificates;
+
+    private Boolean fakeStampCAMechanismEnabled;
+
+    /**
+     * Set by the check: the signature or request carried every intermediate CA of the chain.
+     */
+    private boolean allIntermediateCasPresent;
+
+    /**
+     * Set by the check: the trusted CA of the chain has an id above 10000 (a CA of a trusted list).
+     */
+    private boolean highTrustedCaId;
+
+    /**
+     * The OID of a profession the certificate must name in its admission, or null for no such check.
+     */
+    private String requiredProfessionOid;
+
+    /**
+     * The type of the certificate as the OCSP request for it needs it, or null.
+     */
+    private Integer certType;
 
     /**
      * Constructor requiring the signed data and the index of the signer info
@@ -608,6 +639,20 @@ public class CertificateCheckRequest {
     }
 
     /**
+     * Whether the issuer of the certificate is checked too (true unless switched off).
+     */
+    public boolean isCheckIssuer() {
+        return checkIssuer;
+    }
+
+    /**
+     * Switches the check of the certificate's issuer on or off.
+     */
+    public void setCheckIssuer(boolean checkIssuer) {
+        this.checkIssuer = checkIssuer;
+    }
+
+    /**
      * Returns the index of the signer info that should be checked if this is a signed data check.
      * 
      * @return the signer info index
@@ -646,6 +691,54 @@ public class CertificateCheckRequest {
 	public void setAllowUnknownStatus(boolean allowUnknownStatus) {
 		this.allowUnknownStatus = allowUnknownStatus;
 	}
+
+    public Boolean isCheckAutolockingTcUnitCertificates() {
+        return checkAutolockingTcUnitCertificates;
+    }
+
+    public void setCheckAutolockingTcUnitCertificates(Boolean checkAutolockingTcUnitCertificates) {
+        this.checkAutolockingTcUnitCertificates = checkAutolockingTcUnitCertificates;
+    }
+
+    public Boolean isFakeStampCAMechanismEnabled() {
+        return fakeStampCAMechanismEnabled;
+    }
+
+    public void setFakeStampCAMechanismEnabled(Boolean fakeStampCAMechanismEnabled) {
+        this.fakeStampCAMechanismEnabled = fakeStampCAMechanismEnabled;
+    }
+
+    public boolean isAllIntermediateCasPresent() {
+        return allIntermediateCasPresent;
+    }
+
+    public void setAllIntermediateCasPresent(boolean allIntermediateCasPresent) {
+        this.allIntermediateCasPresent = allIntermediateCasPresent;
+    }
+
+    public boolean isHighTrustedCaId() {
+        return highTrustedCaId;
+    }
+
+    public void setHighTrustedCaId(boolean highTrustedCaId) {
+        this.highTrustedCaId = highTrustedCaId;
+    }
+
+    public String getRequiredProfessionOid() {
+        return requiredProfessionOid;
+    }
+
+    public void setRequiredProfessionOid(String requiredProfessionOid) {
+        this.requiredProfessionOid = requiredProfessionOid;
+    }
+
+    public Integer getCertType() {
+        return certType;
+    }
+
+    public void setCertType(Integer certType) {
+        this.certType = certType;
+    }
 
     @Override
     public String toString() {

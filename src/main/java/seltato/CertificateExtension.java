@@ -236,6 +236,9 @@ public abstract class CertificateExtension
             retVal = new ObjectDigestExtension(oid, critical, extObj);
         } else if (oid.matches(Asn1ObjectId.OID_INHIBIT_ANY_POLICY_2)) {
             retVal = new InhibitAnyPolicy(oid, critical, extObj);
+        } else if (oid.matches(Asn1ObjectId.REASON_CODE)) {
+            // The CRL entry reason code: an ENUMERATED value, read by the revocation checks.
+            retVal = new InhibitAnyPolicy(oid, critical, extObj);
         } else if (oid.matches(Asn1ObjectId.OID_STRING_VALUE_EXT)) {
             retVal = new StringValueExtension(oid, critical, extObj);
         } else if (oid.matches(Asn1ObjectId.OID_INDEX_PAIR)) {

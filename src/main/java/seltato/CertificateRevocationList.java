@@ -239,14 +239,14 @@ public class CertificateRevocationList extends AsnObject implements AsnEncodable
    public boolean verify(X509CertImpl caCert, Date validationDate, boolean strictValidation, List<LogMessage> logMessages) 
                                                                       throws CertException, java.text.ParseException, CertificateException2
       {
-      ExtCheck extraCheck = null;
+      ExtDigestCheck extraCheck = null;
       byte[] signature = getSignature();
       byte[] tbsHash = computeTbsHash();
       // Additional algorithm check for RSA-PSS and for the other RSA signature algorithms.
       boolean isRsaPss = this.signatureHashOid.matches( Asn1ObjectId.RSASSA_PSS);
       if (isRsaPss)
          {  
-         extraCheck = new ExtCheckA();
+         extraCheck = new PssDigestCheck();
          }
       boolean isRsaPkcs1 = (this.signatureHashOid.matches( Asn1ObjectId.RSA_ENCRYPTION))
                            || (this.signatureHashOid.matches( Asn1ObjectId.MD2_WITH_RSA))
@@ -265,7 +265,7 @@ public class CertificateRevocationList extends AsnObject implements AsnEncodable
                            || (this.signatureHashOid.matches( Asn1ObjectId.MD5_WITH_RSA));
       if (isRsaPkcs1)
          {
-         extraCheck = new ExtCheckB();
+         extraCheck = new Pkcs1DigestCheck();
          }
       int fieldSize;
       int keyBitLength;
@@ -284,11 +284,11 @@ public class CertificateRevocationList extends AsnObject implements AsnEncodable
          Asn1Sequence signature_seq = (Asn1Sequence)Asn1Parser.parse(signature);
          EcContentSigner pk = caCert.getEcPublicKey();
          
-         fieldSize = pk.getFieldSize();
-         keyBitLength = pk.getCurve().getField().bitLength();
+         fieldSize = pk.getFieldBitSize();
+         keyBitLength = pk.getDomainParameters().getField().bitLength();
          try
             {
-        	   EcSignatureVerifier sigVerifier = new EcSignatureVerifier(pk.getCurve());
+        	   EcSignatureVerifier sigVerifier = new EcSignatureVerifier(pk.getDomainParameters());
         	   extraVerifier = (SigResultHolder)sigVerifier;
         	   verified = sigVerifier.verify(signature_seq, tbsHash, pk);
             } catch (Exception ex) {
@@ -306,8 +306,8 @@ public class CertificateRevocationList extends AsnObject implements AsnEncodable
              || (this.signatureHashOid.matches( Asn1ObjectId.PLAIN_ECDSA_WITH_RIPEMD160)))
          {
          EcContentSigner pk = caCert.getEcPublicKey();
-         fieldSize = pk.getFieldSize();
-         keyBitLength = pk.getCurve().getField().bitLength();
+         fieldSize = pk.getFieldBitSize();
+         keyBitLength = pk.getDomainParameters().getField().bitLength();
          // The plain signature is the concatenation of r and s, each of them field size / 8 bytes long.
          int componentLength = fieldSize / 8;
          if (fieldSize / 4 != signature.length)
@@ -322,7 +322,7 @@ public class CertificateRevocationList extends AsnObject implements AsnEncodable
          BigInteger s = new BigInteger(1, sBytes);
          try
             {
-            EcSignatureVerifier sigVerifier = new EcSignatureVerifier(pk.getCurve());
+            EcSignatureVerifier sigVerifier = new EcSignatureVerifier(pk.getDomainParameters());
             extraVerifier = (SigResultHolder)sigVerifier;
             verified = sigVerifier.verifyRaw(r, s, tbsHash, pk);
             }

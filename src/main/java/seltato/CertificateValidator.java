@@ -203,7 +203,7 @@ public class CertificateValidator {
       SecPkiSessionRegistry.getInstance().ensureRequestScope();
       SecPkiSessionRegistry.getInstance().registerRequestScoped(Connection.class, dbConn);
 
-      return SecPkiSessionRegistry.getInstance().getTrustCenterService().loadCaCerts(orgId);
+      return SecPkiSessionRegistry.getInstance().getTrustCenterService().getTrustedCertificates(orgId);
     } catch (ErrorCodeException | SQLException | StatusException e) {
       Logger.logWarning("Cannot get trustcenter service to load trusted certificates: "
           + e.getMessage());
@@ -426,7 +426,7 @@ public class CertificateValidator {
         // check type. Its outcome, OCSP and CRL results, messages and check type are copied over,
         // and all revocation checks are skipped.
         if ((null != cachedRequest) && request.matchesRequest(cachedRequest, revocationCheckType)) {
-          request.setCheckResult(cachedRequest.getCheckResult());
+          request.setResultMessage(cachedRequest.getResultMessage());
           request.setExtensions(cachedRequest.getExtensions());
           request.setAttributes(cachedRequest.getAttributes());
           CollectionUtils.addAllTo(cachedRequest.getMessages(), request.getMessages());
@@ -830,13 +830,13 @@ public class CertificateValidator {
       // entry holds the final database value, whether it came from the organization-and-CA row or
       // from the organization row.
       synchronized (checkConfCache) {
-        OrgCACheckConf cachedConf = new OrgCACheckConf();
-        cachedConf.setCreationDate(new Date());
-        cachedConf.setCheckType(databaseValueOfCheckType == null ? null : Long
+        OrgCACheckConf confToCache = new OrgCACheckConf();
+        confToCache.setCreationDate(new Date());
+        confToCache.setCheckType(databaseValueOfCheckType == null ? null : Long
             .valueOf(databaseValueOfCheckType.longValue()));
 
         OrgCaKey cacheKey = new OrgCaKey(orgId, trustedCA);
-        checkConfCache.put(cacheKey, cachedConf);
+        checkConfCache.put(cacheKey, confToCache);
       }
     }
 
@@ -1111,7 +1111,7 @@ public class CertificateValidator {
         Logger.logVerbose("CRL check shall " + (request.isReturnCompleteCrl() ? "" : "not")
             + " return the complete client supplied CRL.");
         if (request.isReturnCompleteCrl()) {
-          crlResults.setEncodedCrl(crl.getEncoded());
+          crlResults.setEncoded(crl.getEncoded());
         }
 
         // A client CRL is rejected with 4017 when the checked date lies after its nextUpdate.
@@ -1171,8 +1171,8 @@ public class CertificateValidator {
             InhibitAnyPolicy reasonCode;
             if ((reasonCode = (InhibitAnyPolicy) revokedCertificate.getExtension(Asn1ObjectId
                 .forConstant(Asn1ObjectId.REASON_CODE))) != null) {
-              Logger.logInfo("Revocation reason code = " + reasonCode.getReasonCode());
-              crlResults.setReasonCode((long) reasonCode.getReasonCode());
+              Logger.logInfo("Revocation reason code = " + reasonCode.getValue());
+              crlResults.setReasonCode((long) reasonCode.getValue());
             } else {
               crlResults.setReasonCode(0L); // according to X.509 the default reason code is 0
             }
@@ -1185,7 +1185,7 @@ public class CertificateValidator {
         try {
           isRevoked = crlService.checkRevocation(request, trustedIntermediateCAs, index, orgId,
             dbConn);
-        } catch (MissingCrlException e) {
+        } catch (RevocationCheckException e) {
           Logger.logWarning(e.getMessage());
 
           final List<String> urls = e.getUrls();
@@ -1264,7 +1264,7 @@ public class CertificateValidator {
             }
           }
 
-          // If no download succeeded, the original MissingCrlException is rethrown. After a
+          // If no download succeeded, the original RevocationCheckException is rethrown. After a
           // download the revocation is checked exactly once more, and no further download is
           // attempted.
           if (!wasDownloaded) {

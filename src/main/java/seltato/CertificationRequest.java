@@ -205,11 +205,11 @@ public class CertificationRequest extends AsnObject implements AsnEncodable {
     byte[] publicKey = ((AsnBitString) subjectPublicKeyInfo.getElement(1)).getPayload();
 
     if (this.algorithm.matches(Asn1ObjectId.EC_PUBLIC_KEY)) {
-      EcKeyParams keyParams = EcKeyParams.fromParameters(algorithmParams);
+      EcKeyParams keyParams = EcKeyParams.fromAsn(algorithmParams);
       try {
         ecPublicKey = new EcContentSigner(keyParams, publicKey);
         // The EC key size is the bit length of the curve order, not of the field.
-        keySize = ecPublicKey.getCurve().getOrder().bitLength();
+        keySize = ecPublicKey.getDomainParameters().getOrder().bitLength();
       } catch (Exception ex) {
         // Any failure while building the EC key becomes a ParseException.
         throw new ParseException("Invalid EC pub key: " + ex, 0);
@@ -419,7 +419,7 @@ public class CertificationRequest extends AsnObject implements AsnEncodable {
     algorithm = Asn1ObjectId.of(null == ecParams ? Asn1ObjectId.RSA_ENCRYPTION : Asn1ObjectId.EC_PUBLIC_KEY);
     if (null != ecParams) {
       // The EC parameters are encoded as the curve OID, that is, as a named curve.
-      algorithmParams = Asn1ObjectId.of(ecParams.getCurve().getCurveOid());
+      algorithmParams = Asn1ObjectId.of(ecParams.getDomainParameters().getCurveOid());
     }
   }
 
@@ -558,7 +558,7 @@ public class CertificationRequest extends AsnObject implements AsnEncodable {
    * Returns the curve name of the EC public key or null for RSA public keys.
    */
   public String getPublicKeyOid() {
-    return ecPublicKey == null ? null : Asn1ObjectId.of(ecPublicKey.getCurve().getCurveOid()).getShortName();
+    return ecPublicKey == null ? null : Asn1ObjectId.of(ecPublicKey.getDomainParameters().getCurveOid()).getShortName();
   }
 
   /**
@@ -688,9 +688,9 @@ public class CertificationRequest extends AsnObject implements AsnEncodable {
       // For EC keys, bitSize is the field size and effectiveBitSize is the order size. Both are
       // passed to the algorithm check at the end.
       bitSize = ecPublicKey.getFieldBitSize();
-      effectiveBitSize = ecPublicKey.getCurve().getOrder().bitLength();
+      effectiveBitSize = ecPublicKey.getDomainParameters().getOrder().bitLength();
       try {
-        resultHolder = new EcSignatureVerifier(ecPublicKey.getCurve());
+        resultHolder = new EcSignatureVerifier(ecPublicKey.getDomainParameters());
         verifyOk = ((EcSignatureVerifier) resultHolder).verify(
             ecdsaSeq, tbsHash, ecPublicKey);
       } catch (Exception ex) {
@@ -708,7 +708,7 @@ public class CertificationRequest extends AsnObject implements AsnEncodable {
       || signatureAlgorithm.matches(Asn1ObjectId.PLAIN_ECDSA_WITH_RIPEMD160)) {
       // Plain ECDSA signature: r and s concatenated.
       bitSize = ecPublicKey.getFieldBitSize();
-      effectiveBitSize = ecPublicKey.getCurve().getOrder().bitLength();
+      effectiveBitSize = ecPublicKey.getDomainParameters().getOrder().bitLength();
       int partLength = bitSize / 8;
       // A plain signature is r followed by s, each bitSize / 8 bytes long, so the total must be
       // bitSize / 4 bytes. A 256-bit field gives 64 bytes: r is bytes 0 to 31 and s is bytes 32 to
@@ -725,7 +725,7 @@ public class CertificationRequest extends AsnObject implements AsnEncodable {
       System.arraycopy(signature, partLength, sBytes, 0, partLength);
       BigInteger s = new BigInteger(1, sBytes);
       try {
-        resultHolder = new EcSignatureVerifier(ecPublicKey.getCurve());
+        resultHolder = new EcSignatureVerifier(ecPublicKey.getDomainParameters());
         verifyOk = ((EcSignatureVerifier) resultHolder).verifyPlain(r, s, tbsHash, ecPublicKey);
       } catch (Exception ex) {
         throw new ParseException("ECDSA plain CSR verify: " + ex, 0);
@@ -866,7 +866,7 @@ public class CertificationRequest extends AsnObject implements AsnEncodable {
     buf.append(ind3 + "subject public key =\n");
     buf.append(ind3 + "{\n");
     if (null != ecPublicKey) {
-      buf.append(ind4 + " curve = " + ecPublicKey.getCurve() + '\n');
+      buf.append(ind4 + " curve = " + ecPublicKey.getDomainParameters() + '\n');
       buf.append(ind4 + " point = " + ecPublicKey);
     } else {
       String ind6 = ind5 + "    ";

@@ -650,4 +650,24 @@ public class ConnectionPool {
         AppContext.getInstance().getDatabaseLogMgr().logEvent(conn, orgId, messageCode, message, dataProcessId, boAffected,
                 idAffected, boAffected2);
     }
+
+    /**
+     * Writes an audit event (a change of a business object) to the server's event log.
+     */
+    public void logAuditEvent(Connection conn, Long orgId, int messageCode, String message, Long dataProcessId,
+                              String boAffected, Long idAffected, String boAffected2) throws StatusException {
+        logEvent(conn, orgId, messageCode, message, dataProcessId, boAffected, idAffected, boAffected2);
+    }
+
+    public void writeAuditLog(Connection conn, Long orgId, int messageCode, String message, Long dataProcessId,
+                              String boAffected, Long idAffected, String boAffected2) throws StatusException {
+        logEvent(conn, orgId, messageCode, message, dataProcessId, boAffected, idAffected, boAffected2);
+    }
+
+    /**
+     * Rolls back the work of the connection after the error; see {@link AppContext#rollback(Connection, Exception)}.
+     */
+    public void rollback(Connection conn, Exception cause) {
+        AppContext.getInstance().rollback(conn, cause);
+    }
 }

@@ -11,17 +11,17 @@ import java.util.stream.Collectors;
 public class ContactDirShareResource extends RestRequestHandler {
 
 	@Override
-	protected Set<Integer> getAllowedIds() {
+	protected Set<Integer> getAllowedMethods() {
 		return contactDirShareIds;
 	}
 	
 	@Override
-	protected void doGet(AppContext dbSession, Connection connection)
+	protected void executeGet(AppContext dbSession, Connection connection)
 			throws SQLException, StatusException, ErrorCodeException {
 		final String path = getFullPath();
 		if (path.matches("/rest/v1/ContactDirShare/ContactDirectory/\\d+")) {
 			final Long contactDirectoryId = getLongParam("ContactDirectory");
-			final List<SignerDelegateTO> shares = SecPkiSessionRegistry.getInstance().getContactDirShareService().getShares(getTenantId(), getSessionUserId(), contactDirectoryId);
+			final List<SignerDelegateTO> shares = SecPkiSessionRegistry.getInstance().getContactDirectoryShareService().getAllSharesForContactDirectory(getTenantId(), getSessionUserId(), contactDirectoryId);
 			
 			final Map<String, Object> shareMap = new HashMap<>();
 			for (SignerDelegateTO share : shares) {
@@ -35,7 +35,7 @@ public class ContactDirShareResource extends RestRequestHandler {
 	}
 	
 	@Override
-	protected void doPost(AppContext dbSession, Connection connection)
+	protected void executePost(AppContext dbSession, Connection connection)
 			throws SQLException, StatusException, ErrorCodeException {
 		final String path = getFullPath();
 		if(path.matches("/rest/v1/ContactDirShare/ContactDirectory/\\d+")) {
@@ -50,7 +50,7 @@ public class ContactDirShareResource extends RestRequestHandler {
 					})
 					.collect(Collectors.toList());
 			
-			SecPkiSessionRegistry.getInstance().getContactDirShareService().updateShares(getTenantId(), getSessionUserId(), contactDirectoryId, shareCandidates);
+			SecPkiSessionRegistry.getInstance().getContactDirectoryShareService().updateContactDirectoryShares(getTenantId(), getSessionUserId(), contactDirectoryId, shareCandidates);
 		} else {
 			throw new ErrorCodeException("Unknown endpoint " + path, 400);
 		}
@@ -58,7 +58,7 @@ public class ContactDirShareResource extends RestRequestHandler {
 
 	
 	@Override
-	protected void doDelete(AppContext dbSession, Connection connection)
+	protected void executeDelete(AppContext dbSession, Connection connection)
 			throws SQLException, StatusException, ErrorCodeException {
 		throw methodNotAllowedError();
 	}

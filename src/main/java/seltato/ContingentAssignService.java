@@ -52,7 +52,10 @@ public class ContingentAssignService extends BusinessLogic<UsrCntngntAssign> {
         return null;
     }
 
-    public long updateConfirmed(@NotNull Long userContingentId, @NotNull Boolean confirmed, Connection conn) throws SQLException {
+    /**
+     * The number of users assigned to the contingent whose assignment is confirmed (or not).
+     */
+    public long countUsers(@NotNull Long userContingentId, @NotNull Boolean confirmed, Connection conn) throws SQLException {
         Objects.requireNonNull(userContingentId, "userContingentId is null");
         Objects.requireNonNull(confirmed, "confirmed is null");
 

@@ -16,6 +16,10 @@ public class CrlInfo
 
   private byte[] encoded;
 
+  private Date revocationDate;
+
+  private Long reasonCode;
+
   public CrlInfo()
   {
   }
@@ -78,5 +82,59 @@ public class CrlInfo
   public void setEncoded(byte[] encoded)
   {
     this.encoded = encoded;
+  }
+
+  /**
+   * The date the certificate was revoked at, or null when the CRL does not list it.
+   */
+  public Date getRevocationDate()
+  {
+    return revocationDate;
+  }
+
+  public void setRevocationDate(Date revocationDate)
+  {
+    this.revocationDate = revocationDate;
+  }
+
+  /**
+   * The CRL reason code of the revocation (RFC 5280, 0 = unspecified), or null.
+   */
+  public Long getReasonCode()
+  {
+    return reasonCode;
+  }
+
+  public void setReasonCode(Long reasonCode)
+  {
+    this.reasonCode = reasonCode;
+  }
+
+  /**
+   * A line for the verification report: the revocation with its reason, if any, and the period of
+   * the CRL.
+   */
+  public String getInfo()
+  {
+    StringBuilder info = new StringBuilder();
+    if (null != revocationDate)
+    {
+      info.append("Revoked at ").append(revocationDate);
+      if (null != reasonCode)
+      {
+        info.append(" (reason ").append(reasonCode).append(')');
+      }
+      info.append(". ");
+    }
+    else
+    {
+      info.append("Not revoked. ");
+    }
+    if (null != crlNumber)
+    {
+      info.append("CRL number ").append(crlNumber).append(", ");
+    }
+    info.append("this update ").append(thisUpdate).append(", next update ").append(nextUpdate).append('.');
+    return info.toString();
   }
 }

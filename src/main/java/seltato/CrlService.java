@@ -133,7 +133,7 @@ public class CrlService extends BusinessLogic<RevokedCert> {
 		else {
 			final CertChainValidator2 verifier;
 			try {
-				verifier = this.context.getValidatorFactory(con).createValidator(trustedCaID, con);
+				verifier = this.context.getCertificateValidator(con).getChainValidator(trustedCaID, con);
 			} catch (final Exception e) {
 				throw new StatusException("reqInsertCRL: cannot get cert chain validator: " + e);
 			}
@@ -274,7 +274,7 @@ public class CrlService extends BusinessLogic<RevokedCert> {
 			// certificates are not found.
 			rc.setSerialNumber(revokedCert.getSerialNumber().toString());
 			rc.setRevocationDate(revokedCert.getRevocationDate());
-			final CrlReasonCode reasonCode = (CrlReasonCode) revokedCert
+			final InhibitAnyPolicy reasonCode = (InhibitAnyPolicy) revokedCert
 					.getExtension(Asn1ObjectId.of(Asn1ObjectId.REASON_CODE));
 			if (reasonCode != null) rc.setReasonCode(Long.valueOf(reasonCode.getValue()));
 			else rc.setReasonCode(0L);
@@ -448,7 +448,7 @@ public class CrlService extends BusinessLogic<RevokedCert> {
 			boolean ok = false;
 			String verificationError = null;
 			try {
-				ok = crl.verify(candidate, now, checkCertificateUsage, new ArrayList<X509CertImpl>());
+				ok = crl.verify(candidate, now, checkCertificateUsage, new ArrayList<LogMessage>());
 			} catch (Exception e) {
 				Logger.logException(e);
 				verificationError = "Cannot verify CRL: " + e.getMessage();
@@ -742,7 +742,7 @@ public class CrlService extends BusinessLogic<RevokedCert> {
 		}
 		final byte[] encodedCrl;
 		try {
-			encodedCrl = HttpRequest.fetch(url, getDbConfig().isUseJdkUrlConnection(), this.context.getProxyConfig(),
+			encodedCrl = HttpRequest.httpGet(url, getDbConfig().isUseJdkUrlConnection(), this.context.getProxyConfig(),
 					this.context.getConnectTimeout(), this.context.getReadTimeout(), false).getContent();
 		} catch (Exception e) {
 			final String message = "CRL: No CRL found at: " + url + " for trustcenter " + tcName + ": " + e.getMessage();
@@ -1214,7 +1214,7 @@ public class CrlService extends BusinessLogic<RevokedCert> {
 	}
 	
 	private final void saveDebugCrl(final byte[] encodedCrl, final String url) {
-		final File debugDirectory = this.context.getDebugDir();
+		final File debugDirectory = (null == this.context.getDebugDir()) ? null : new File(this.context.getDebugDir());
 		// Without a debug directory, no copy is written.
 		if(null==debugDirectory) return;
 		final StringBuilder builder=new StringBuilder();

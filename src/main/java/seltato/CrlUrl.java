@@ -145,6 +145,28 @@ public class CrlUrl {
     }
 
     /**
+     * The URL with its path and query percent-decoded, e.g. for an LDAP URL whose distinguished name
+     * is encoded.
+     *
+     * @param withTrailer  keep the part after '?' (for LDAP the attribute, scope and filter)
+     * @param keepEncoding leave the text percent-encoded as given
+     */
+    public String getDecodedUrl(boolean withTrailer, boolean keepEncoding) {
+        String base = url;
+        int hash = base.indexOf('#');
+        if (hash >= 0) {
+            base = base.substring(0, hash);
+        }
+        if (!withTrailer) {
+            int question = base.indexOf('?');
+            if (question >= 0) {
+                base = base.substring(0, question);
+            }
+        }
+        return keepEncoding ? base : URLDecoder.decode(base.replace("+", "%2B"), StandardCharsets.UTF_8);
+    }
+
+    /**
      * @return the local path of a file URL, decoded
      */
     public String toFilePath() {
@@ -157,6 +179,13 @@ public class CrlUrl {
     }
 
     // ================= static helpers ==============================================================
+
+    /**
+     * @return true when the text starts with a scheme followed by "://", e.g. "https://host/path"
+     */
+    public static boolean isAbsoluteUrl(String text) {
+        return text != null && text.trim().matches("(?i)[a-z][a-z0-9+.-]*://.*");
+    }
 
     public static boolean isFileUrl(String text) {
         return text != null && text.trim().toLowerCase(Locale.ROOT).startsWith("file:");

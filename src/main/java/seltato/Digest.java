@@ -262,6 +262,13 @@ public abstract class Digest {
         }
     }
 
+    /**
+     * The date after which this hash algorithm is no longer suitable, or null for no limit.
+     */
+    public Date getExpirationDate() {
+        return notSuitableAfter;
+    }
+
     public void checkConstraints(Date lowerLimit, Date checkTime, int keyBits, int fieldBits,
             boolean strict, List messages) throws CertException {
         checkSuitability(lowerLimit, checkTime, keyBits, fieldBits, strict, messages);

@@ -1,6 +1,7 @@
 package seltato;
 
 import java.sql.Connection;
+import java.util.Map;
 
 /**
  * Base of the portal resources that work on documents of the signature portal: it adds the
@@ -40,5 +41,54 @@ public abstract class DocumentUpdater extends RestResourceBase {
             throw new ErrorCodeException("No user is logged in for REST url '" + getFullPath() + "'.", 401);
         }
         return userId;
+    }
+
+    /** The key of the session cache that holds the signature processes of the session. */
+    private static final String SIGN_PROCESSES = "signProcesses";
+
+    /**
+     * Keeps a signature process in the session under its process id, so later requests of the
+     * session find it.
+     */
+    @SuppressWarnings("unchecked")
+    public static void registerSignProcess(AbstractServerSession session, SignProcessBase process) {
+        if (session == null || process == null || process.getProcessId() == null) {
+            return;
+        }
+        synchronized (session) {
+            Map<String, SignProcessBase> processes = session.hasCachedMap(SIGN_PROCESSES)
+                    ? (Map<String, SignProcessBase>) session.getCachedMap(SIGN_PROCESSES) : null;
+            if (processes == null) {
+                processes = new java.util.concurrent.ConcurrentHashMap<>();
+                session.putCachedMap(SIGN_PROCESSES, processes);
+            }
+            processes.put(String.valueOf(process.getProcessId()), process);
+        }
+    }
+
+    /**
+     * The signature process of the session with the given id, or null when the session has none
+     * of that id or it has expired.
+     */
+    @SuppressWarnings("unchecked")
+    public static SignProcessBase findSignProcess(AbstractServerSession session, String processId) {
+        if (session == null || processId == null || !session.hasCachedMap(SIGN_PROCESSES)) {
+            return null;
+        }
+        final Map<String, SignProcessBase> processes = (Map<String, SignProcessBase>) session.getCachedMap(SIGN_PROCESSES);
+        final SignProcessBase process = processes == null ? null : processes.get(processId);
+        if (process != null && process.isExpired()) {
+            processes.remove(processId);
+            return null;
+        }
+        return process;
+    }
+
+    public static SignProcessBase findSignatureProcess(AbstractServerSession session, String processId) {
+        return findSignProcess(session, processId);
+    }
+
+    public static SignProcessBase getSignatureProcess(AbstractServerSession session, String processId) {
+        return findSignProcess(session, processId);
     }
 }

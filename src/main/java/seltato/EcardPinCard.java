@@ -194,7 +194,7 @@ public class EcardPinCard extends SmartCard implements SigningSession {
     }
 
     @Override
-    public byte[] getSignatureCertificate() throws CardStatusException, StatusException {
+    public byte[] getSignatureCertificateBytes() throws CardStatusException, StatusException {
         // first select application
         selectFirstApplication();
 

@@ -537,8 +537,28 @@ public abstract class Entity implements Serializable, Cloneable {
         this.shortName = shortName;
     }
 
+    /**
+     * The short name as stored in the record, also where a subclass derives getShortName from it.
+     */
+    public String getEntityShortName() {
+        return shortName;
+    }
+
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    /**
+     * @return the names from the top parent down to this object, joined by dots (the short name
+     *         stands in for a missing name), or null when this object has neither
+     */
+    public String getDotName() {
+        String own = name != null ? name : shortName;
+        String parentName = parent != null ? parent.getDotName() : null;
+        if (parentName == null) {
+            return own;
+        }
+        return own == null ? parentName : parentName + "." + own;
     }
 
     public Long getParentId() {
@@ -582,6 +602,14 @@ public abstract class Entity implements Serializable, Cloneable {
 
     public List<Entity> getChildren() {
         return children;
+    }
+
+    /**
+     * The names of the methods of this object that may be looked up and called by name (from mail
+     * and page templates, for example); none by default.
+     */
+    public String[] getExposedMethodNames() {
+        return new String[0];
     }
 
     public void addChild(Entity child) {

@@ -484,6 +484,16 @@ public class EnvelopedData extends EncryptedContentInfo {
 	/** Get the distinguished name of the issuer of a specified recipient's certificate.
 	 * @return Issuer distinguished name, or null if not given.
 	 */
+	/** Same as {@link #getIssuer(int)}. */
+	public DistinguishedName getRecipientIssuer(int recipientNo) {
+		return getIssuer(recipientNo);
+	}
+
+	/** Same as {@link #getSerialNumber(int)}. */
+	public BigInteger getRecipientSerial(int recipientNo) {
+		return getSerialNumber(recipientNo);
+	}
+
 	public DistinguishedName getIssuer(int recipientNo) {
 		return issuers[recipientNo];
 	}

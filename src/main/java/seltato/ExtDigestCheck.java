@@ -46,6 +46,18 @@ public abstract class ExtDigestCheck {
         }
     }
 
+    /** Same as {@link #checkSuitability}. */
+    public void checkConstraints(Date lowerLimit, Date checkTime, int keyBits, int fieldBits, boolean strict,
+                                 List messages) throws CertException {
+        checkSuitability(lowerLimit, checkTime, keyBits, fieldBits, strict, messages);
+    }
+
+    /** Same as {@link #checkSuitability}. */
+    public void checkValidity(Date lowerLimit, Date checkTime, int keyBits, int fieldBits, boolean strict,
+                              List messages) throws CertException {
+        checkSuitability(lowerLimit, checkTime, keyBits, fieldBits, strict, messages);
+    }
+
     @Override
     public String toString() {
         return name;

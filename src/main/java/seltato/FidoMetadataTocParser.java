@@ -107,7 +107,7 @@ public class FidoMetadataTocParser {
       System.arraycopy(signature, 0, sigR, 0, sigR.length);
       System.arraycopy(signature, sigR.length, sigS, 0, sigS.length);
       EcContentSigner ecPublicKey = x509CertImpls[0].getEcPublicKey();
-      valid = new EcSignatureVerifier(ecPublicKey.getCurve()).verify(new BigInteger(1, sigR), new BigInteger(1, sigS), inputHash, ecPublicKey);
+      valid = new EcSignatureVerifier(ecPublicKey.getDomainParameters()).verify(new BigInteger(1, sigR), new BigInteger(1, sigS), inputHash, ecPublicKey);
     }
     else if (alg.equalsIgnoreCase("RS256")) {
       RsaPublicKey rsaPublicKey = new RsaPublicKey(new BigInteger(x509CertImpls[0].getRsaModulus()), new BigInteger(x509CertImpls[0].getPublicExponent()));

@@ -46,7 +46,7 @@ public class FidoU2fAttestation extends AttestationFormat {
 	byte[] hash = sha256.digest();
 	byte[] sig = attStmt.getSig().getBytes();
 	EcContentSigner ecKey = attestnCert.getEcPublicKey();
-	EcSignatureVerifier verifier = new EcSignatureVerifier(ecKey.getCurve());
+	EcSignatureVerifier verifier = new EcSignatureVerifier(ecKey.getDomainParameters());
 	Asn1Sequence asn1Sequence1 = (Asn1Sequence)Asn1Parser.parse(sig);
 	boolean verified = verifier.verify(asn1Sequence1, hash, ecKey);
 	if (!verified)

@@ -515,14 +515,14 @@ public class FormFieldService {
         Map<FormComponentPk, Map<String, Object>> pkResponseMap = new HashMap<>();
         for (FormComponent component : components) {
             if (component.getFieldId() != null) {
-                fieldIdComponentMap.put(component.getFieldId(), component.getPrimaryKey());
+                fieldIdComponentMap.put(component.getFieldId(), component.getFormComponentPk());
             } else if (component.getComponentId() != null) {
-                cmpIdComponentMap.put(component.getComponentId(), component.getPrimaryKey());
+                cmpIdComponentMap.put(component.getComponentId(), component.getFormComponentPk());
             } else {
                 throw new IllegalStateException("Form component has neither fieldId nor componentId");
             }
 
-            pkResponseMap.put(component.getPrimaryKey(), new HashMap<String, Object>());
+            pkResponseMap.put(component.getFormComponentPk(), new HashMap<String, Object>());
         }
 
         for (Field field : fields) {

@@ -74,19 +74,19 @@ public class FormResource extends RestRequestHandler
    */
   private final Map<String, Object> createFormPreviewPdf(Map<String, Object> formJsonMap, AppContext appContext) throws StatusException, ErrorCodeException
   {
-    FormPdfData pdfData = SecPkiSessionRegistry.getInstance().getFormFieldService().createPreviewData(formJsonMap, null, getLanguage());
+    FormDocument pdfData = SecPkiSessionRegistry.getInstance().getFormFieldService().mapToFormValues(formJsonMap, null, getLanguage());
     try
     {
-      FormPdfDocument document = FormInstanceDao.createPdf(pdfData);
+      PdfDocument2 document = FormInstanceDao.buildDocument(pdfData);
       FormPdfRenderer renderer = new FormPdfRenderer(document);
       BufferedImage image = renderer.renderPage(0, 1.0F);
       Map<String, Object> previewMap = new HashMap<>();
-      previewMap.put("imagedata", ImageEncoder.encode(image));
+      previewMap.put("imagedata", Base64Encoder.encodeImage(image));
       renderer.close();
       document.close();
       return previewMap;
     }
-    catch (ParseException | PdfCreationException | IOException ex)
+    catch (ParseException | PdfException | IOException ex)
     {
       throw new StatusException("Error while creating a PDF document from the given formDetails: " + formJsonMap + " Reason: " + ex.getLocalizedMessage(), ex);
     }

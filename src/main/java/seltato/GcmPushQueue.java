@@ -113,6 +113,13 @@ public class GcmPushQueue extends Thread {
 	}
 
 	/**
+	 * Sends a push notification: it is queued like any other request.
+	 */
+	public void sendPush(PushRequest req) {
+		enqueue(req);
+	}
+
+	/**
 	 * Reads push requests from the queue and tries to deliver them.
 	 */
 	@Override

@@ -230,7 +230,7 @@ public class GenGrpHierarchyDao extends AbstractDatabaseCheck<GenGrpHierarchy>
 			
 			// A group is never stored as its own parent; a mapping that already is the preset's
 			// group adds no row.
-			if (!ValueUtils.equalsNullSafe(presetMapping.getGenericUserGroupId(), existingGenericUserGroup.getId()))
+			if (!BooleanUtils.equalsNullSafe(presetMapping.getGenericUserGroupId(), existingGenericUserGroup.getId()))
 			{
 				// store parent-child entry for new mapping
 				final GenGrpHierarchy insertAttr = new GenGrpHierarchy();
@@ -308,7 +308,7 @@ public class GenGrpHierarchyDao extends AbstractDatabaseCheck<GenGrpHierarchy>
 		// A null preset, a direct-signature flag that is not exactly true (null counts as false),
 		// or a missing action type all give the workflow user group.
 		if (workflowPreset == null ||
-			!ValueUtils.isExactlyTrue(workflowPreset.getDirectSignature()) || workflowPreset.getActionTypeId() == null)
+			!BooleanUtils.isExactlyTrue(workflowPreset.getDirectSignature()) || workflowPreset.getActionTypeId() == null)
 		{
 			return new SignaturePortalWorkflowUserGroup();
 		}

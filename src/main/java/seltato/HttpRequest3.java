@@ -790,6 +790,13 @@ public class HttpRequest3 {
         return json;
     }
 
+    /**
+     * @return the objects posted in a JSON body, or null when the body is no JSON
+     */
+    public PostedValues getPostedValues() {
+        return json == null ? null : new PostedValues(json);
+    }
+
     // ---------------------------------------------------------------- parameters
 
     public Set<String> getParameterNames() {

@@ -5,7 +5,9 @@ package seltato;
  */
 public interface IdPair2 {
 
-    Long getOrgId();
+    /** The remote signature provider (configuration) to sign with. */
+    Long getRemoteSigProvId();
 
-    Long getConfigId();
+    /** The user id of the signing certificate. */
+    Long getSigCertUserIdId();
 }

@@ -339,4 +339,18 @@ public class IdentityProviderResource extends RestRequestHandler{
 					+ "' " + e.getMessage(), 500, e);
 		}
 	}
+
+	/**
+	 * The value of a field of the submitted form (or JSON body), null when it is missing or empty.
+	 */
+	protected String getFormValue(String key) {
+		return getParameter(key);
+	}
+
+	/**
+	 * The values of a multi-value field of the submitted form (or a JSON array).
+	 */
+	protected String[] getFormValues(String key) {
+		return getParameterValues(key);
+	}
 }

@@ -784,6 +784,24 @@ public class InheritableConfigManager {
     }
 
     /**
+     * Same as {@link #getConfig(Long, Long, ConfigName, Connection)}: the entity of that id.
+     */
+    @Nullable
+    public <T extends Entity, U extends BusinessLogic<T>> T getConfigById(@NotNull Long id, @NotNull Long orgId,
+                                                                          @NotNull ConfigName configName, Connection conn)
+            throws SQLException, StatusException {
+        return this.<T, U>getConfig(id, orgId, configName, conn);
+    }
+
+    /**
+     * The handler of the configuration of that name.
+     */
+    @NotNull
+    public static <T extends Entity, U extends BusinessLogic<T>> OrgConfigHandler<T, U> getConfigHandler(@NotNull ConfigName configName) {
+        return getConfig(configName);
+    }
+
+    /**
      * Like {@link #getConfigListByPattern(Long, ConfigName, Entity, Connection)}, but returns only the first object in result list of loaded config objects.
      * @param pattern the pattern to search for
      * @param orgId the orgid

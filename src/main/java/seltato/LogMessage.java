@@ -128,6 +128,21 @@ public class LogMessage {
         return (subcode > 0) ? localize(language, subcode) : detail;
     }
 
+    /** Leerzeile: Code 14 ohne Text trennt die Abschnitte des Berichts. @return true bei Leerzeile */
+    public boolean isEmptyLine() {
+        return code == 14 && text == null;
+    }
+
+    /** Ueberschrift: Codes 2000 bis 3999. @return true bei Ueberschrift */
+    public boolean isHeading() {
+        return text == null && code >= 2000 && code < 4000;
+    }
+
+    /** Zusammenfassung: Codes 1000 bis 1999 und die Hauptueberschrift ab 3000. @return true bei Zusammenfassung */
+    public boolean isSummary() {
+        return text == null && ((code >= 1000 && code < 2000) || (code >= 3000 && code < 4000));
+    }
+
     /** Liefert die Fehlerdetails. @return Fehlerdetails */
     public String getDetail() {
         return detail;

@@ -426,7 +426,7 @@ public class LoginStartHandler
 
 		//use the configured onboarding method if it is valid for the user
 		Long methodId = enrollSession.getOnboardingMethodId(context, conn);
-		if ((null != methodId) && (getAccountService().isLoginTypeValid(secsignId, methodId.intValue(), conn)))
+		if ((null != methodId) && (context.getAccountService().isLoginTypeValid(secsignId, methodId.intValue(), conn)))
 		{
 			enrollSession.forwardToLoginMethod();
 			enrollSession.selectMethod(LoginMethod.fromLongCode(methodId));
@@ -436,7 +436,7 @@ public class LoginStartHandler
 
 		//else fall back to mail OTP
 		boolean mailOtpAllowed = AccountService.isMailOtpAllowed(secsignId);
-		boolean mailOtpActive = getAccountService().hasActiveMailOtp(secsignId, conn);
+		boolean mailOtpActive = context.getAccountService().hasActiveMailOtp(secsignId, conn);
 		if (mailOtpAllowed && mailOtpActive)
 		{
 			enrollSession.forwardToLoginMethod();

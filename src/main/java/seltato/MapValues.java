@@ -26,6 +26,51 @@ import org.jetbrains.annotations.Nullable;
 public final class MapValues {
 
     /**
+     * The first value of the ids that is not null, as the caller's type (a map, a list, a string
+     * ...); null when none of them holds a value.
+     *
+     * @throws ClassCastException when the value is not of the caller's type
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T getValue(final Map<?, ?> map, final String... ids) {
+        if (map == null) {
+            return null;
+        }
+        for (String id : ids) {
+            final Object value = map.get(id);
+            if (value != null) {
+                return (T) value;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The map held under the key (looked up as given and as text), or null when there is none or
+     * the value is no map.
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> getMap(final Map<?, ?> map, final Object key) {
+        if (map == null || key == null) {
+            return null;
+        }
+        Object value = map.get(key);
+        if (value == null) {
+            value = map.get(String.valueOf(key));
+        }
+        return value instanceof Map ? (Map<String, Object>) value : null;
+    }
+
+    /**
+     * The list held under the id, or null when there is none or the value is no list.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> getList(final Map<?, ?> map, final String id) {
+        final Object value = map == null ? null : map.get(id);
+        return value instanceof List ? (List<T>) value : null;
+    }
+
+    /**
      * A key that holds null is skipped and the next id is tried. The value found is converted by
      * SoapRequestUtils.toStringOrNull.
      */

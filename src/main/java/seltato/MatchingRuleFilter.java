@@ -16,6 +16,13 @@ public class MatchingRuleFilter extends LdapFilter
     private String matchValue;
     private boolean dnAttributes;
 
+    /** An extensible match, e.g. rule 1.2.840.113556.1.4.803 (bitwise AND) on an attribute. */
+    public MatchingRuleFilter(String matchingRule, String attributeName, String matchValue) {
+        this.matchingRule = matchingRule;
+        this.attributeName = attributeName;
+        this.matchValue = matchValue;
+    }
+
     public MatchingRuleFilter(Asn1TaggedObject taggedObject) throws LdapException {
         try {
             encodedSequence = (Asn1Sequence) taggedObject.getObject(16);

@@ -65,7 +65,7 @@ public class NpaCard extends AbstractCard implements PinCardSession {
 			}
 
 			// We need a PIN to open the crypto channel.
-			PasswordInput pinInput = new PasswordInput(asciiPin);
+			PinString pinInput = new PinString(asciiPin);
 			
 			// With no terminal data, the MSE:SET sent during in-host PACE carries no terminal data
 			// object.
@@ -206,13 +206,13 @@ public class NpaCard extends AbstractCard implements PinCardSession {
 		EcKeyPair mapKey;
 		try {
 			// The card's map parameters set the curve for this first, mapping key pair.
-			mapKey = cardAccess.getMapParameters().generateKeyPair(new SecureRandom());
+			mapKey = cardAccess.getMappingParameters().generateKeyPair(new SecureRandom());
 		} catch (ParseException cr) {
 			throw new StatusException("Could not generate an ephemeral map key pair during PACE: " + cr.getMessage(), cr);
 		}
 		byte[] mapPubKey;
 		try {
-			mapPubKey = mapKey.getPublic().getEncoded();
+			mapPubKey = mapKey.getPublicKey().getEncoded();
 		} catch (IOException e) {
 			throw new StatusException("Could not encode the ephemeral map key pair during PACE: " + e.getMessage(), e);
 		}
@@ -236,8 +236,8 @@ public class NpaCard extends AbstractCard implements PinCardSession {
 		EcContentSigner cardKeyEncoded;
 		EcContentSigner mapKeyAgreement;
 		try {
-			cardKeyEncoded = new EcContentSigner(cardAccess.getMapParameters(), cardKeyResp.getMappingData());
-			mapKeyAgreement = cardAccess.getMapParameters().agreePoint(mapKey.getPrivate(), cardKeyEncoded);
+			cardKeyEncoded = new EcContentSigner(cardAccess.getMappingParameters(), cardKeyResp.getMappingData());
+			mapKeyAgreement = cardAccess.getMappingParameters().agreePoint(mapKey.getPrivateKey(), cardKeyEncoded);
 		} catch (Exception e) {
 			throw new StatusException("Could not perform key agreement with the map keys during PACE: " + e.getMessage(), e);
 		}
@@ -250,12 +250,12 @@ public class NpaCard extends AbstractCard implements PinCardSession {
 			// The new generator is G times the nonce, plus the point agreed with the card's
 			// mapping key. Both sides must arrive at the same point, or the auth tokens will not
 			// match.
-			mappedGenerator = cardAccess.getMapParameters().getGenerator().multiply(decryptedNonce).add(mapKeyAgreement);
+			mappedGenerator = cardAccess.getMappingParameters().getGenerator().multiply(decryptedNonce).add(mapKeyAgreement);
 			// The generator must be replaced before the next key pair is generated. Otherwise the
 			// ephemeral key would use the original generator.
-			cardAccess.getPaceParameters().setGenerator(mappedGenerator);
-			sendKey = cardAccess.getPaceParameters().generateKeyPair(new SecureRandom());
-			encodedSendKey = sendKey.getPublic().getEncoded();
+			cardAccess.getAgreementParameters().setGenerator(mappedGenerator);
+			sendKey = cardAccess.getAgreementParameters().generateKeyPair(new SecureRandom());
+			encodedSendKey = sendKey.getPublicKey().getEncoded();
 		} catch (Exception e) {
 			throw new StatusException("Could not perform key agreement during PACE: " + e.getMessage(), e);
 		}
@@ -277,7 +277,7 @@ public class NpaCard extends AbstractCard implements PinCardSession {
 
 		EcContentSigner cardPubKeyEncoded;
 		try {
-			cardPubKeyEncoded = new EcContentSigner(cardAccess.getPaceParameters(), cardMapKeyResp.getEphemeralKey());
+			cardPubKeyEncoded = new EcContentSigner(cardAccess.getAgreementParameters(), cardMapKeyResp.getEphemeralKey());
 		} catch (Exception e) {
 			throw new StatusException("Could not parse the card's ephemeral key during PACE: " + e.getMessage(), e);
 		}
@@ -285,7 +285,7 @@ public class NpaCard extends AbstractCard implements PinCardSession {
 		// Derive session keys.
 		byte[] sharedSecret;
 		try {
-			sharedSecret = cardAccess.getPaceParameters().agreeSecret(sendKey.getPrivate(), cardPubKeyEncoded);
+			sharedSecret = cardAccess.getAgreementParameters().agreeSecret(sendKey.getPrivateKey(), cardPubKeyEncoded);
 		} catch (Exception cr) {
 			throw new StatusException("Could not perform last key agreement during PACE: " + cr.getMessage(), cr);
 		}
@@ -308,7 +308,7 @@ public class NpaCard extends AbstractCard implements PinCardSession {
 		try {
 			mac = new CmacAuthenticator(sessionMacKey);
 			cardPubKeyData = cardPubKeyEncoded.encodePublicKey(Asn1ObjectId.fromBytes(Asn1ObjectId.PACE_PROTOCOL), false /*public*/);
-			comparisonAuthToken = cardPubKeyEncoded.toBytes();
+			comparisonAuthToken = cardPubKeyEncoded.getEncodedPoint();
 		} catch (Exception cr) {
 			throw new StatusException("Could not prepare the auth token during PACE: " + cr.getMessage(), cr);
 		}
@@ -346,7 +346,7 @@ public class NpaCard extends AbstractCard implements PinCardSession {
 		
 		byte[] ownPubKeyData;
 		try {
-			ownPubKeyData = sendKey.getPublic().encodePublicKey(Asn1ObjectId.fromBytes(Asn1ObjectId.PACE_PROTOCOL), false);
+			ownPubKeyData = sendKey.getPublicKey().encodePublicKey(Asn1ObjectId.fromBytes(Asn1ObjectId.PACE_PROTOCOL), false);
 		} catch (Exception e) {
 			throw new StatusException("Could not prepare the card's auth token comparison card during PACE: " + e.getMessage(), e);
 		}

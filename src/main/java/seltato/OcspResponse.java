@@ -668,7 +668,7 @@ public class OcspResponse extends AsnObject implements AsnEncodable {
 		}
 		ExtDigestCheck extensionDigest = null;
 		boolean pssFound = hashAlgOid.matches(Asn1ObjectId.RSASSA_PSS);
-		if (pssFound) extensionDigest = new PssSchemeCheck();
+		if (pssFound) extensionDigest = new PssDigestCheck();
 		boolean pkcs1Found = hashAlgOid.matches(Asn1ObjectId.MD2_WITH_RSA)
 			|| hashAlgOid.matches(Asn1ObjectId.MD4_WITH_RSA)
 			|| hashAlgOid.matches(Asn1ObjectId.MD5_WITH_RSA)
@@ -684,7 +684,7 @@ public class OcspResponse extends AsnObject implements AsnEncodable {
 			|| hashAlgOid.matches(Asn1ObjectId.SHA3_512_WITH_RSA)
 			|| hashAlgOid.matches(Asn1ObjectId.RIPEMD160_WITH_RSA)
 			|| hashAlgOid.matches(Asn1ObjectId.RIPEMD128_WITH_RSA);
-		if (pkcs1Found) extensionDigest = new Pkcs1SchemeCheck();
+		if (pkcs1Found) extensionDigest = new Pkcs1DigestCheck();
 		SigResultHolder result;
 		boolean verified;
 		int fieldSizeBits;
@@ -705,10 +705,10 @@ public class OcspResponse extends AsnObject implements AsnEncodable {
 				Asn1Parser.decode(signature);
 			// Must be a ECC key.
 			EcContentSigner key = verifierCert.getEcPublicKey();
-			fieldSizeBits = key.getFieldSize();
-			keySizeBits = key.getCurve().getOrder().bitLength();
+			fieldSizeBits = key.getFieldBitSize();
+			keySizeBits = key.getDomainParameters().getOrder().bitLength();
 			try {
-				EcSignatureVerifier eccVerifier = new EcSignatureVerifier(key.getCurve());
+				EcSignatureVerifier eccVerifier = new EcSignatureVerifier(key.getDomainParameters());
 				result = eccVerifier;
 				verified = eccVerifier.verifyX962(sequence,
 					tbsHash,
@@ -732,8 +732,8 @@ public class OcspResponse extends AsnObject implements AsnEncodable {
 			// r = signature[0..(signature.length/2)-1]
 			// s = signature[signature.length/2..signature.length-1]
 			EcContentSigner key = verifierCert.getEcPublicKey();
-			fieldSizeBits = key.getFieldSize();
-			keySizeBits = key.getCurve().getOrder().bitLength();
+			fieldSizeBits = key.getFieldBitSize();
+			keySizeBits = key.getDomainParameters().getOrder().bitLength();
 			int intLength = fieldSizeBits / 8;
 			// The length of the signature must be twice of that length.
 			int sigLength = fieldSizeBits / 4;
@@ -748,7 +748,7 @@ public class OcspResponse extends AsnObject implements AsnEncodable {
 			System.arraycopy(this.signature, intLength, intBin, 0, intLength);
 			BigInteger s = new BigInteger(1, intBin);
 			try {
-				EcSignatureVerifier eccVerifier = new EcSignatureVerifier(key.getCurve());
+				EcSignatureVerifier eccVerifier = new EcSignatureVerifier(key.getDomainParameters());
 				result = eccVerifier;
 				verified = eccVerifier.verifyPlain(r, s,
 					this.tbsHash,
@@ -781,7 +781,7 @@ public class OcspResponse extends AsnObject implements AsnEncodable {
 			throw new CertificateException2("Unsupported signature alg: " + hashOid, hashOid);
 		}
 		if (!verified) {
-			Logger.warning("OCSP response verify failed. Sig=" + HexUtil.toHex(signature)
+			Logger.warn("OCSP response verify failed. Sig=" + HexUtil.toHex(signature)
 				+ ", tbsRespHash=" + HexUtil.toHex(tbsHash)
 				+ ", pub key=" + HexUtil.toHex(verifierCert.getPublicKeyEncoded()));
 		}

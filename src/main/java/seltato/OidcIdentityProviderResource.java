@@ -112,7 +112,7 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
         // parseBoolean is true only for "true" in any letter case, so a missing value lists all
         // providers.
         final boolean onlyActiveGraphProviders = Boolean.parseBoolean(onlyGraph);
-        final OidcIdentityProvDao dao = new OidcIdentityProvDao(appContext, getRequestContext());
+        final OidcIdentityProvDao dao = new OidcIdentityProvDao(appContext, getAuthContext());
         List<OidcIdentityProv> list;
         if (onlyActiveGraphProviders) {
             list = dao.listAllProviders(this.getOrganization(), conn);
@@ -149,7 +149,7 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
                     403);
         }
 
-        OidcIdentityProvDao dao = new OidcIdentityProvDao(appContext, getRequestContext());
+        OidcIdentityProvDao dao = new OidcIdentityProvDao(appContext, getAuthContext());
 
         List<OidcIdentityProv> list = dao.listAllProviders(this.getOrganization(), conn);
 
@@ -175,7 +175,7 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
 
         logger.logVerbose("Test OIDC Identity Provider with ID " + id + ".");
 
-        final OidcIdentityProvDao dao = new OidcIdentityProvDao(appContext, this.getRequestContext());
+        final OidcIdentityProvDao dao = new OidcIdentityProvDao(appContext, getAuthContext());
         final Boolean graphAPI = Boolean.valueOf(this.getFormValue("graphAPI"));
         OidcIdentityProv provider;
         // A present authorizationUrl means a configuration from the form is tested as sent;
@@ -265,11 +265,11 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
         }
 
         try {
-            OidcIdentityProv provider = new OidcIdentityProvDao(ap, getRequestContext()).findProviderByIdAndOrg(id, this.getOrganization(), conn);
+            OidcIdentityProv provider = new OidcIdentityProvDao(ap, getAuthContext()).findProviderByIdAndOrg(id, this.getOrganization(), conn);
             if (provider != null) {
                 Map resultMap = toOidcMap(provider);
 
-                OidcAutoGroupDao autoGroupDao = new OidcAutoGroupDao(ap, this.getRequestContext());
+                OidcAutoGroupDao autoGroupDao = new OidcAutoGroupDao(ap, getAuthContext());
                 try {
                     // Assigned before the query runs, so a failure leaves an empty or partly
                     // filled map. buildCreateDialog serializes this field, not the "autogroup"
@@ -278,7 +278,7 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
                     StringBuilder autoGroupString = new StringBuilder();
                     List<OidcAutoGroup> autoGroup = autoGroupDao.listAutoGroups(id, this.getOrganization(), conn);
                     if (!autoGroup.isEmpty()) {
-                        GenericUserGroupBo groupBo = new GenericUserGroupBo(ap, this.getRequestContext());
+                        GenericUserGroupBo groupBo = new GenericUserGroupBo(ap, getAuthContext());
                         for (OidcAutoGroup autoGroupItem : autoGroup) {
                             Long idGroup = autoGroupItem.getGenericUserGroupId();
                             String nameGroup = groupBo.getGroupName(idGroup, conn);
@@ -306,8 +306,8 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
                 }
 
 
-                OidcAttrSourceDao attrSourceDao = new OidcAttrSourceDao(ap, this.getRequestContext());
-                LdapDirService dirService = new LdapDirService(ap, this.getRequestContext());
+                OidcAttrSourceDao attrSourceDao = new OidcAttrSourceDao(ap, getAuthContext());
+                LdapDirService dirService = new LdapDirService(ap, getAuthContext());
                 try {
                     attrSourceMap = new HashMap();
                     StringBuilder groupString = new StringBuilder();
@@ -392,7 +392,7 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
             urlAfterLogin = validateRedirectUrl(urlAfterLogin);
         }
 
-        final OidcIdentityProvDao dao = new OidcIdentityProvDao(appContext, getRequestContext());
+        final OidcIdentityProvDao dao = new OidcIdentityProvDao(appContext, getAuthContext());
         final Boolean graphAPI = Boolean.valueOf(this.getFormValue("graphAPI"));
         OidcIdentityProv createdProvider = null;
         try {
@@ -408,7 +408,7 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
             syncExternalGroups(appContext, conn, createdProvider);
 
 
-            GenericUserGroupBo groupBo = new GenericUserGroupBo(appContext, this.getRequestContext());
+            GenericUserGroupBo groupBo = new GenericUserGroupBo(appContext, getAuthContext());
             String[] itemids = this.getFormValues("autoGroupOIDC");
             Long[] paramactionids = new Long[itemids.length];
             for (int i = 0; i < itemids.length; i++) {
@@ -418,13 +418,13 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
                 GenericUserGroup newGroup = groupBo.getOrCreateByRef(Long.valueOf(1), _id, this.getOrganization(), conn);
                 paramactionids[i] = newGroup.getId();
             }
-            OidcAutoGroupDao autoGroupDao = new OidcAutoGroupDao(appContext, this.getRequestContext());
+            OidcAutoGroupDao autoGroupDao = new OidcAutoGroupDao(appContext, getAuthContext());
             autoGroupDao.replaceAutoGroups(paramactionids, createdProvider.getId(), this.getOrganization(), conn);
 
             String[] attrSourceIds = this.getFormValues("attrsourceOIDC");
             if (attrSourceIds != null) {
                 List<Long> paramAttrSourceIds = new ArrayList<Long>();
-                OidcAttrSourceDao attrSourceDao = new OidcAttrSourceDao(AppContext.getDefault(), this.getRequestContext());
+                OidcAttrSourceDao attrSourceDao = new OidcAttrSourceDao(AppContext.getDefault(), getAuthContext());
                 if (attrSourceIds.length == 0) {
                     attrSourceDao.replaceAttrSources(new Long[0], createdProvider.getId(), this.getOrganization(), conn);
                 } else {
@@ -462,7 +462,7 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
                     403);
         }
 
-        final OidcIdentityProvDao dao = new OidcIdentityProvDao(appContext, this.getRequestContext());
+        final OidcIdentityProvDao dao = new OidcIdentityProvDao(appContext, getAuthContext());
 
         // There are two modes. A state-only change happens when "active" is present or update is
         // "status"; otherwise every field is updated.
@@ -519,7 +519,7 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
                         this.getFormValue("extUserGroup"), urlAfterLogin, Boolean.valueOf(this.getFormValue("onBoarding")), (graphAPI), id, this.getOrganization(), conn);
 
 
-                GenericUserGroupBo groupBo = new GenericUserGroupBo(appContext, this.getRequestContext());
+                GenericUserGroupBo groupBo = new GenericUserGroupBo(appContext, getAuthContext());
                 // An unchecked or missing autoGroupBox clears all auto groups rather than keeping
                 // the stored ones.
                 if (Boolean.parseBoolean(this.getFormValue("autoGroupBox"))) {
@@ -530,11 +530,11 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
                         GenericUserGroup newGroup = groupBo.getOrCreateByRef(Long.valueOf(1), _id, this.getOrganization(), conn);
                         paramactionids[i] = newGroup.getId();
                     }
-                    OidcAutoGroupDao autoGroupDao = new OidcAutoGroupDao(appContext, this.getRequestContext());
+                    OidcAutoGroupDao autoGroupDao = new OidcAutoGroupDao(appContext, getAuthContext());
                     autoGroupDao.replaceAutoGroups(paramactionids, id, this.getOrganization(), conn);
                 } else {
                     Long[] paramactionids = new Long[0];
-                    OidcAutoGroupDao autoGroupDao = new OidcAutoGroupDao(appContext, this.getRequestContext());
+                    OidcAutoGroupDao autoGroupDao = new OidcAutoGroupDao(appContext, getAuthContext());
                     autoGroupDao.replaceAutoGroups(paramactionids, id, this.getOrganization(), conn);
                 }
 
@@ -543,7 +543,7 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
                 // empty one clears them.
                 if (attrSourceIds != null) {
                     List<Long> paramAttrSourceIds = new ArrayList<Long>();
-                    OidcAttrSourceDao attrSourceDao = new OidcAttrSourceDao(AppContext.getDefault(), this.getRequestContext());
+                    OidcAttrSourceDao attrSourceDao = new OidcAttrSourceDao(AppContext.getDefault(), getAuthContext());
                     if (attrSourceIds.length == 0) {
                         attrSourceDao.replaceAttrSources(new Long[0], provider.getId(), this.getOrganization(), conn);
                     } else {
@@ -574,11 +574,11 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
      */
     private final void syncExternalGroups(final AppContext appContext, final Connection conn, final OidcIdentityProv provider)
             throws ErrorCodeException {
-        final ExtUserGroupService extUserGroupSrv = new ExtUserGroupService(appContext, this.getRequestContext());
-        final UserGroupDao2 userGroupDao = new UserGroupDao2(appContext, this.getRequestContext());
-        final GroupAssignmentService groupAssignService = new GroupAssignmentService(appContext, this.getRequestContext());
+        final ExtUserGroupService extUserGroupSrv = new ExtUserGroupService(appContext, getAuthContext());
+        final UserGroupDao2 userGroupDao = new UserGroupDao2(appContext, getAuthContext());
+        final GroupAssignmentService groupAssignService = new GroupAssignmentService(appContext, getAuthContext());
 
-        final GenericUserGroupBo genericUserGroupDao = new GenericUserGroupBo(appContext, this.getRequestContext());
+        final GenericUserGroupBo genericUserGroupDao = new GenericUserGroupBo(appContext, getAuthContext());
         final Boolean extGroupActiv = Boolean.valueOf(this.getFormValue("externalGroupBox"));
 
         logger.logVerbose("External groups activated is '" + extGroupActiv + "'");
@@ -719,7 +719,7 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
         // current organization are skipped without error.
         if (this.isRedirectEnabled()) {
             if (this.getParamCount() == 1) {
-                final OidcIdentityProvDao dao = new OidcIdentityProvDao(ap, this.getRequestContext());
+                final OidcIdentityProvDao dao = new OidcIdentityProvDao(ap, getAuthContext());
 
                 // Collect all the identity provider IDs to delete.
                 Long[] ids;

@@ -63,7 +63,7 @@ public class OnboardingTotpLogin extends RestRequestHandler implements LoginFlow
             final String base64TotpSecret = Base64Codec.encode(generateTotpSecret(userName));
             ((AuthSession) serverSession).setTempTotpSecret(base64TotpSecret);
 
-            resultMap.put("totp", buildTotpEnrollment(base64TotpSecret, seccheckSession.getSecSignId(), appContext, sqlConnection));
+            resultMap.put("totp", buildTotpEnrollment(base64TotpSecret, seccheckSession.getSecSignIdBo(), appContext, sqlConnection));
         }
     }
 
@@ -190,7 +190,7 @@ public class OnboardingTotpLogin extends RestRequestHandler implements LoginFlow
             throw new ErrorCodeException(MessageCatalog.getMessage(getLocale(), 50004031), 500);
         }
 
-        final SecSignID seccheckId = seccheckSession.getSecSignId();
+        final SecSignID seccheckId = seccheckSession.getSecSignIdBo();
 
         boolean isValidTotp = false;
         try {
@@ -221,9 +221,9 @@ public class OnboardingTotpLogin extends RestRequestHandler implements LoginFlow
         // can retry with the same QR code.
         if (isValidTotp) {
             // Store the now confirmed secret as the shared TOTP secret of the SecSign ID
-            updateTotpSecret(base64TotpSecret, seccheckSession.getSecSignId(), appContext, sqlConnection);
+            updateTotpSecret(base64TotpSecret, seccheckSession.getSecSignIdBo(), appContext, sqlConnection);
 
-            final String secSignIdProfileJson = loadIdProfileResult(seccheckSession.getSecSignId(), true, appContext, sqlConnection);
+            final String secSignIdProfileJson = loadIdProfileResult(seccheckSession.getSecSignIdBo(), true, appContext, sqlConnection);
 
             resultMap.putAll(seccheckSession.finishLoginStep(
                     AuthSession.SessionState.ONBOARDING, LoginMethod.TOTP_WITH_PW, secSignIdProfileJson,

@@ -58,10 +58,10 @@ public class PaceProtocol
     {
         // activePinId starts at -1, so the first call never matches. A repeat call for the same
         // PIN returns null and leaves the running channel as it is.
-        if (activePinId ==  credential.getPinId ())
+        if (activePinId ==  credential.getPasswordRef ())
         {
             Logger.logInfo ("PACE with PIN " +
-                            credential.getPinName () +
+                            credential.getName () +
                             " is active already and does not to be restarted.");
             return null;
         }
@@ -114,7 +114,7 @@ public class PaceProtocol
 
         // This is set only once the channel is running, so a failed run can be retried with the
         // same PIN.
-        activePinId = credential.getPinId ();
+        activePinId = credential.getPasswordRef ();
         return result;
     }
 
@@ -153,7 +153,7 @@ public class PaceProtocol
         {
             sendMseSetAt (0xc1, 0xa4,
                           Asn1ObjectId.PACE_OID,
-                          credential.getPinId (),
+                          credential.getPasswordRef (),
                           (byte[]) null,
                           (byte[]) null,
                           -1,
@@ -243,7 +243,7 @@ public class PaceProtocol
         byte[] encodedPublicKey;
         try
         {
-            encodedPublicKey = ephKeyPair.getPublicKey ().encode ();
+            encodedPublicKey = ephKeyPair.getPublicKey ().getEncodedPoint ();
         }
         catch (IOException ex)
         {
@@ -286,7 +286,7 @@ public class PaceProtocol
         {
             byte[] encodedIccPublicKey = res2.getMappingData ();
             icc_ephKey = new EcContentSigner (cardAccess.getMappingParameters (), encodedIccPublicKey);
-            sharedPoint = cardAccess.getMappingParameters ().computeSharedPoint (ephKeyPair.getPrivateKey (), icc_ephKey);
+            sharedPoint = cardAccess.getMappingParameters ().agreePoint (ephKeyPair.getPrivateKey (), icc_ephKey);
         }
         catch (Exception ex)
         {
@@ -328,7 +328,7 @@ public class PaceProtocol
             // This reuses ephKeyPair, so from here on it holds the second pair. The token check
             // further down encodes this key, not the mapping key.
             ephKeyPair = cardAccess.getAgreementParameters ().generateKeyPair (new SecureRandom ());
-            encodedNewPublicKey = ephKeyPair.getPublicKey ().encode ();
+            encodedNewPublicKey = ephKeyPair.getPublicKey ().getEncodedPoint ();
         }
         catch (Exception ex)
         {
@@ -367,7 +367,7 @@ public class PaceProtocol
         EcContentSigner newIccPublicKey;   // ephemeral public key from the ICC
         try
         {
-            byte[] encodedNewIccPublicKey = res3.getEphemeralPublicKey ();
+            byte[] encodedNewIccPublicKey = res3.getEphemeralKey ();
             newIccPublicKey = new EcContentSigner (
                                   cardAccess.getAgreementParameters (),
                                   encodedNewIccPublicKey);
@@ -384,7 +384,7 @@ public class PaceProtocol
         byte[] sharedSecret;
         try
         {
-            sharedSecret = cardAccess.getAgreementParameters ().computeSharedSecret (
+            sharedSecret = cardAccess.getAgreementParameters ().agreeSecret (
                                ephKeyPair.getPrivateKey (),
                                newIccPublicKey);
         }
@@ -426,7 +426,7 @@ public class PaceProtocol
             // OID. The card does the reverse and MACs our key. Both need the MAC key, which needs
             // the password.
             iccPublicKey =
-                newIccPublicKey.encodeKeyData (
+                newIccPublicKey.encodePublicKey (
                     Asn1ObjectId.fromBytes (Asn1ObjectId.PACE_OID),
                     isReversed);
             fullIccPublicKey = newIccPublicKey.getEncodedPoint ();
@@ -469,13 +469,13 @@ public class PaceProtocol
         // Check the card's auth token against the CMAC of our own ephemeral
         // public key
         byte[] iccAuthToken = res4.getAuthToken ();
-        byte[] iccAuthRef = res4.getAuthRef ();
+        byte[] iccAuthRef = res4.getCertificateReference ();
         // The auth refs are only logged here, but they still go into the PaceResult. Decoding uses
         // the platform charset.
         if (null != iccAuthRef)
             Logger.logVerbose (
                     "Ignored auth ref from card " + new String (iccAuthRef));
-        byte[] iccPreviousAuthRef = res4.getPreviousAuthRef ();
+        byte[] iccPreviousAuthRef = res4.getPreviousCertificateReference ();
         if (null != iccPreviousAuthRef)
             Logger.logVerbose ("Ignored previous auth ref from card " +
                                new String (iccPreviousAuthRef));
@@ -483,7 +483,7 @@ public class PaceProtocol
         byte[] terminalPublicKey;
         try
         {
-            terminalPublicKey = ephKeyPair.getPublicKey ().encodeKeyData (
+            terminalPublicKey = ephKeyPair.getPublicKey ().encodePublicKey (
                                     Asn1ObjectId.fromBytes (Asn1ObjectId.PACE_OID),
                                     false);
         }
@@ -560,7 +560,7 @@ public class PaceProtocol
         // The password bytes take the place of the shared secret, with counter 3. A null password
         // fails in keyDerivationFunction with NullPointerException.
         byte[] encKeyBytes =
-                keyDerivationFunction (credential.getPassword (), null, 3);
+                keyDerivationFunction (credential.getValue (), null, 3);
         return new AesKey (encKeyBytes);
     }
 
@@ -834,7 +834,7 @@ public class PaceProtocol
         // The payload is wrapped in the 0x7C dynamic authentication data object before the length
         // is taken.
         TlvBuilder builder = new TlvBuilder (TLV_Dynamic_Authentication, data);
-        byte[] tlv = builder.toByteArray ();
+        byte[] tlv = builder.getEncoded ();
         int lengthTlv = tlv.length;
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream ();

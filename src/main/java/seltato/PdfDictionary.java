@@ -88,6 +88,11 @@ public class PdfDictionary extends PdfObject
         return new ArrayList<> ( entries.keySet () );
     }
 
+    public java.util.Set<String> keySet ()
+    {
+        return entries.keySet ();
+    }
+
     /**
      * A deep copy, or null for null.
      */

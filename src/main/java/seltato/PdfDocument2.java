@@ -134,7 +134,7 @@ public class PdfDocument2
             }
             xrefOffsets.add ( xrefPos );
             final PdfDictionary sectionTrailer = readXrefSection ( xrefPos );
-            objectTable.addSection ( new XrefTable.Section ( xrefPos, sectionTrailer ) );
+            objectTable.addSection ( new PdfXrefSection ( xrefPos, sectionTrailer ) );
             final PdfObject prev = sectionTrailer.get ( "Prev" ) instanceof PdfNumber
                     ? ( PdfObject ) sectionTrailer.get ( "Prev" ) : null;
             xrefPos = prev == null ? -1 : ( ( PdfNumber ) prev ).intValue ();
@@ -286,7 +286,7 @@ public class PdfDocument2
             lastTrailer.put ( "Root", new PdfIndirectReference ( lastCatalog ) );
         }
         lastTrailer.remove ( "Prev" );
-        objectTable.addSection ( new XrefTable.Section ( -1, lastTrailer ) );
+        objectTable.addSection ( new PdfXrefSection ( -1, lastTrailer ) );
         xrefOffsets.add ( -1 );
     }
 
@@ -530,6 +530,14 @@ public class PdfDocument2
     }
 
     /**
+     * Ends the use of the document. The document is held in memory and holds no file or stream,
+     * so there is nothing to release.
+     */
+    public void close ()
+    {
+    }
+
+    /**
      * The pages in page tree order.
      */
     public List<PdfPage2> getPages () throws ParseException
@@ -664,6 +672,27 @@ public class PdfDocument2
             }
         }
         return result;
+    }
+
+    public int countSignatures () throws ParseException
+    {
+        return getSignatureCount ();
+    }
+
+    /**
+     * The number of incremental updates appended to the original file.
+     */
+    public int countIncrementalUpdates ()
+    {
+        return Math.max ( 0, xrefOffsets.size () - 1 );
+    }
+
+    /**
+     * The cross-reference sections of the file, newest first.
+     */
+    public List<PdfXrefSection> getObjectTable ()
+    {
+        return objectTable.getSections ();
     }
 
     public int getSignatureFieldCount () throws ParseException
@@ -973,6 +1002,11 @@ public class PdfDocument2
     public void addTimestampDocument ( byte[] timestampToken ) throws ParseException
     {
         parseSignedContent ( timestampToken );
+    }
+
+    public void insertTimestamp ( byte[] timestampToken ) throws ParseException
+    {
+        addTimestampDocument ( timestampToken );
     }
 
     private void addToSecurityStore ( PdfDocument update, AbstractCertificate[] certificates,

@@ -330,7 +330,7 @@ public class PdfSignUnitProvider extends ServiceContext2 implements TextLookup {
 				scReaderId, // this is the database id of the smartcard reader
 				scReaderId,
 				label, 
-				mutex, 
+				readerConfig, 
 				createNewCert, 
 				// Key pair index access interval :
 				initAutoKeyIndex, maxAutoKeyIndex, 

@@ -483,7 +483,7 @@ public class PinAccountManager extends BusinessLogic<Pin> {
 
 		// Search first org if neither short name nor org ID is given.
 		if (null == orgShortName && null == orgId) {
-			_OrgId = context.findFirstOrgId(con);
+			_OrgId = context.getFirstOrgId(con);
 			Logger.logVerbose("No org short name or OrgId  given in request. Using first org from data base.");
 		} else if (null == orgShortName && null != orgId) {
 			_OrgId = orgId;

@@ -612,7 +612,7 @@ public class Pkcs11Card2 extends SmartCard implements SigningSession {
         X509CertImpl cert2;
 
         try {
-            cert2 = new X509CertImpl(getSignatureCertificate());
+            cert2 = new X509CertImpl(getSignatureCertificateBytes());
         } catch (Exception se) {
             throw new StatusException("Cannot parse the signature certificate to check the PKCS#11 signature: " + se.getMessage(), se);
         }
@@ -714,7 +714,7 @@ public class Pkcs11Card2 extends SmartCard implements SigningSession {
     }
 
     @Override
-    public byte[] getSignatureCertificate() throws StatusException {
+    public byte[] getSignatureCertificateBytes() throws StatusException {
         if (sigSession < 0) {
             throw new StatusException("Cannot read the signature certificate since no session for the PKCS#11 " + "signature slot is open.");
         }
@@ -866,7 +866,7 @@ public class Pkcs11Card2 extends SmartCard implements SigningSession {
     }
 
     public void refreshSignatureCertificate() throws StatusException {
-        getSignatureCertificate();
+        getSignatureCertificateBytes();
     }
 
     @Override

@@ -18,6 +18,97 @@ public class Pkcs12Store {
 
     private X509CertImpl[] sigCerts;
     private X509CertImpl[] authCerts;
+    /** The private key of the first key entry read, or of the key given to be stored. */
+    private java.security.PrivateKey privateKey;
+    private X509CertImpl[] caCerts;
+    private String friendlyName;
+
+    /**
+     * A key store to be written: the key with its chain (certificate first) and further CA
+     * certificates.
+     */
+    public Pkcs12Store(X509CertImpl[] chain, X509CertImpl[] caCerts, byte[] ocspResponse, RsaPrivateCrtKey key, X509CertImpl[] affiliated,
+            String friendlyName) throws CryptoException {
+        this(chain, caCerts, toJca(key.getModulus(), key.getPublicExponent(), key.getPrivateExponent(), key.getPrimeP(), key.getPrimeQ(),
+                key.getPrimeExponentP(), key.getPrimeExponentQ(), key.getCrtCoefficient()), friendlyName);
+    }
+
+    public Pkcs12Store(X509CertImpl[] chain, X509CertImpl[] caCerts, byte[] ocspResponse, RsaPrivateKey key, X509CertImpl[] affiliated,
+            String friendlyName) throws CryptoException {
+        this(chain, caCerts, toJca(key.getModulus(), key.getPublicExponent(), key.getPrivateExponent(), key.getPrime1(), key.getPrime2(),
+                key.getExponent1(), key.getExponent2(), key.getCoefficient()), friendlyName);
+    }
+
+    private Pkcs12Store(X509CertImpl[] chain, X509CertImpl[] caCerts, java.security.PrivateKey key, String friendlyName) {
+        this.sigCerts = chain;
+        this.caCerts = caCerts;
+        this.privateKey = key;
+        this.friendlyName = friendlyName;
+    }
+
+    private static java.security.PrivateKey toJca(BigInteger n, BigInteger e, BigInteger d, BigInteger p, BigInteger q, BigInteger dp,
+            BigInteger dq, BigInteger qinv) throws CryptoException {
+        try {
+            java.security.KeyFactory kf = java.security.KeyFactory.getInstance("RSA");
+            if (p == null || q == null || dp == null || dq == null || qinv == null) {
+                return kf.generatePrivate(new java.security.spec.RSAPrivateKeySpec(n, d));
+            }
+            return kf.generatePrivate(new java.security.spec.RSAPrivateCrtKeySpec(n, e, d, p, q, dp, dq, qinv));
+        } catch (GeneralSecurityException ex) {
+            throw new CryptoException("Cannot use the RSA key: " + ex.getMessage(), ex);
+        }
+    }
+
+    /**
+     * Writes the key store, protected with the password.
+     */
+    public byte[] encode(String password) throws CryptoException {
+        if (privateKey == null || sigCerts == null || sigCerts.length == 0) {
+            throw new CryptoException("The PKCS#12 key store needs a key and its certificate.");
+        }
+        try {
+            java.security.cert.CertificateFactory cf = java.security.cert.CertificateFactory.getInstance("X.509");
+            int extra = caCerts == null ? 0 : caCerts.length;
+            Certificate[] chain = new Certificate[sigCerts.length + extra];
+            for (int k = 0; k < sigCerts.length; k++) {
+                chain[k] = cf.generateCertificate(new java.io.ByteArrayInputStream(sigCerts[k].getEncoded()));
+            }
+            for (int k = 0; k < extra; k++) {
+                chain[sigCerts.length + k] = cf.generateCertificate(new java.io.ByteArrayInputStream(caCerts[k].getEncoded()));
+            }
+            char[] pw = password != null ? password.toCharArray() : new char[0];
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(null, pw);
+            store.setKeyEntry(friendlyName != null ? friendlyName : "key", privateKey, pw, chain);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            store.store(out, pw);
+            return out.toByteArray();
+        } catch (GeneralSecurityException | IOException e) {
+            throw new CryptoException("Cannot write the PKCS#12 key store: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * The RSA private key of the key store, or null when it holds no RSA key.
+     */
+    public JcaKeyEntry getKeyEntry() {
+        if (!(privateKey instanceof java.security.interfaces.RSAPrivateCrtKey)) {
+            return null;
+        }
+        java.security.interfaces.RSAPrivateCrtKey k = (java.security.interfaces.RSAPrivateCrtKey) privateKey;
+        return new JcaKeyEntry(k.getModulus(), k.getPublicExponent(), k.getPrivateExponent(), k.getPrimeP(), k.getPrimeQ(),
+                k.getPrimeExponentP(), k.getPrimeExponentQ(), k.getCrtCoefficient());
+    }
+
+    /**
+     * The password as PKCS#12 BMPString bytes: UTF-16 big endian with two zero bytes at the end.
+     */
+    public static byte[] passwordToBytes(String password) {
+        byte[] chars = password.getBytes(java.nio.charset.StandardCharsets.UTF_16BE);
+        byte[] out = new byte[chars.length + 2];
+        System.arraycopy(chars, 0, out, 0, chars.length);
+        return out;
+    }
 
     /**
      * Reads the key store.
@@ -36,6 +127,9 @@ public class Pkcs12Store {
                 Certificate[] chain = store.getCertificateChain(alias);
                 if (chain == null || chain.length == 0) {
                     continue;
+                }
+                if (privateKey == null) {
+                    privateKey = (java.security.PrivateKey) store.getKey(alias, password != null ? password.toCharArray() : new char[0]);
                 }
                 X509CertImpl[] certs = new X509CertImpl[chain.length];
                 for (int i = 0; i < chain.length; i++) {

@@ -110,7 +110,7 @@ public class PortalDocumentManager {
 		PortalDocument document = new PortalDocument();
 		document.setPortalFolderId(folderId);
 		document.setRedFlag(isDocumentRedFlag);
-		return this.documentMapper.enrichDocuments(this.getDocumentDao().findByPattern(document, this.connection));
+		return this.documentMapper.fillDocumentCounts(this.getDocumentDao().findByPattern(document, this.connection));
 	}
 
 	@NotNull
@@ -118,7 +118,7 @@ public class PortalDocumentManager {
 		Objects.requireNonNull(messageId, "Cannot load the portal documents from message. MessageId is null.");
 		PortalDocument document = new PortalDocument();
 		document.setMessageId(messageId);
-		return this.documentMapper.enrichDocuments(this.getDocumentDao().findByPattern(document, this.connection));
+		return this.documentMapper.fillDocumentCounts(this.getDocumentDao().findByPattern(document, this.connection));
 	}
 
 	/**
@@ -140,7 +140,7 @@ public class PortalDocumentManager {
 		if (documentIds.isEmpty()) {
 			return Collections.emptyList();
 		} else if (documentIds.size() == 1) {
-			return this.documentMapper.enrichDocuments(Collections.singletonList(this.getDocument(CollectionUtils.first(documentIds))));
+			return this.documentMapper.fillDocumentCounts(Collections.singletonList(this.getDocument(CollectionUtils.first(documentIds))));
 		} else {
 			PortalDocument pattern = new PortalDocument();
 			try {
@@ -149,7 +149,7 @@ public class PortalDocumentManager {
 				throw new StatusException("Cannot set QBE pattern for document ids: " + e.getMessage(), e);
 			}
 			pattern.setRedFlag(isDocumentRedFlag);
-			return this.documentMapper.enrichDocuments(this.getDocumentDao().findByPattern(pattern, this.connection));
+			return this.documentMapper.fillDocumentCounts(this.getDocumentDao().findByPattern(pattern, this.connection));
 		}
 	}
 }

@@ -131,6 +131,19 @@ public class PortalExternalSession2 extends PortalExternalSession {
         }
     }
 
+    /**
+     * The action type of the step the signer works on (the default option of its workflow action first),
+     * or null when the session has no step or the action has no option.
+     */
+    public Long loadDocumentId(Connection connection) throws SQLException {
+        if (workflowStep == null || workflowStep.getWorkflowActionId() == null) {
+            return null;
+        }
+        List<welroren.workflow.bo.WflActionOption> options = new WflActionOptionRepository(AppContext.getInstance(), null)
+                .findByWorkflowActionId(workflowStep.getWorkflowActionId(), connection);
+        return options.isEmpty() ? null : options.get(0).getWflActionTypeId();
+    }
+
     public WflPfStepSigner getSigner() {
         return signer;
     }

@@ -119,7 +119,7 @@ public class PortalFolderManager {
 		if (folderIds.isEmpty()) {
 			return Collections.emptyList();
 		} else if (folderIds.size() == 1) {
-			return this.folderMapper.enrichFolders(Collections.singletonList(this.loadFolder(CollectionUtils.first(folderIds))));
+			return this.folderMapper.fillFolderCounts(Collections.singletonList(this.loadFolder(CollectionUtils.first(folderIds))));
 		} else {
 			PortalFolder pattern = new PortalFolder();
 			try {
@@ -129,7 +129,7 @@ public class PortalFolderManager {
 			}
 			pattern.setRedFlag(isFolderRedFlag);
 			pattern.setDeleted(Boolean.FALSE);
-			return this.folderMapper.enrichFolders(getFolderDao().findByPattern(pattern, this.connection));
+			return this.folderMapper.fillFolderCounts(getFolderDao().findByPattern(pattern, this.connection));
 		}
 	}
 
@@ -162,7 +162,7 @@ public class PortalFolderManager {
 		pattern.setParentFolderId(parentId);
 		pattern.setRedFlag(isFolderRedFlag);
 		pattern.setDeleted(Boolean.FALSE);
-		return this.folderMapper.enrichFolders(getFolderDao().findByPattern(pattern, this.connection));
+		return this.folderMapper.fillFolderCounts(getFolderDao().findByPattern(pattern, this.connection));
 	}
 
 	@NotNull
@@ -262,9 +262,9 @@ public class PortalFolderManager {
 			PortalFolder root = new PortalFolder();
 			root.setOrgId(orgId);
 			root.setCreatedBy(userId);
-			root.setCreatedAt(now);
+			root.setCreatedDate(now);
 			root.setModifiedBy(userId);
-			root.setModifiedAt(now);
+			root.setModifiedDate(now);
 			root.setOwner(userId);
 			root.setName("Home");
 			root.setParentFolderId((Long) null);

@@ -1278,7 +1278,7 @@ public class PortfolioActionHandler
 				BusinessLogic.initMissingAttributes(newsigner, Arrays.asList(new String[] { "active", "extSignerSecret" }));
 				long updated = signerDao.update(newsigner, relationsigner, connection);
 
-				LogHelper.info("Updated " + updated + " workflow portfolio step signer.");
+				Logger.info("Updated " + updated + " workflow portfolio step signer.");
 
 				// Nothing more to do when no row changed or the contact data stayed the same
 				if (updated == 0L || SoapRequestUtils.equalsNullSafe(originalStepSigner.getContactEmail(), newsigner.getContactEmail()) && SoapRequestUtils.equalsNullSafe(originalStepSigner.getContactPhone(), newsigner.getContactPhone()))
@@ -1632,7 +1632,7 @@ public class PortfolioActionHandler
 						newWflPfStep.setActionId(newActionId);
 						wflPfStep.setActionId(newActionId);
 						long updated = newWflPfStepDao.update(newWflPfStep, oldWflPfStep, connection);
-						LogHelper.info("Updated " + updated + " workflow steps with ID '" + wflPfStep.getId() + "'.");
+						Logger.info("Updated " + updated + " workflow steps with ID '" + wflPfStep.getId() + "'.");
 						workflowActionDao.delete(oldActionId, connection);
 						this.getPortfolioCache().refreshStep(workflPortfolio, wflPfStep);
 						pair.setOldAccessType(oldAccessTypeId);
@@ -1655,7 +1655,7 @@ public class PortfolioActionHandler
 					try
 					{
 						long updated = dao.update(stepSigner, oldStepSigner, connection);
-						LogHelper.info("Updated " + updated + " workflow portfolio step signer.");
+						Logger.info("Updated " + updated + " workflow portfolio step signer.");
 					}
 					catch (BoException | SQLException e)
 					{
@@ -1686,7 +1686,7 @@ public class PortfolioActionHandler
 				newWflPfStep.setActionId(newActionId);
 				wflPfStep.setActionId(newActionId);
 				long updated = newWflPfStepDao.update(newWflPfStep, oldWflPfStep, connection);
-				LogHelper.info("Updated " + updated + " workflow steps with ID '" + wflPfStep.getId() + "'.");
+				Logger.info("Updated " + updated + " workflow steps with ID '" + wflPfStep.getId() + "'.");
 				workflowActionDao.delete(oldActionId, connection);
 			}
 			catch (SQLException | BoException e)
@@ -1848,7 +1848,7 @@ public class PortfolioActionHandler
 
 			if (!WorkflPfStatusDao.isProcessable(state))
 			{
-				LogHelper.warn("Cannot process portfolio with ID '" + portfolio.getId() + "' and move to next workflow step as this portfolio is in state " + state);
+				Logger.warn("Cannot process portfolio with ID '" + portfolio.getId() + "' and move to next workflow step as this portfolio is in state " + state);
 				continue;
 			}
 
@@ -1897,11 +1897,11 @@ public class PortfolioActionHandler
 
 			if (lastStep)
 			{
-				LogHelper.info("Finish portfolio with ID '" + portfolio.getId() + "' as workflow step '" + currentWorkflowPortfolioStep.getId() + "' was last workflow step.");
+				Logger.info("Finish portfolio with ID '" + portfolio.getId() + "' as workflow step '" + currentWorkflowPortfolioStep.getId() + "' was last workflow step.");
 			}
 			else
 			{
-				LogHelper.info("Move portfolio with ID '" + portfolio.getId() + "' from workflow step '" + currentWorkflowPortfolioStep.getId() + "' to next workflow step '" + nextWorkflowPortfolioStep.getId() + "'.");
+				Logger.info("Move portfolio with ID '" + portfolio.getId() + "' from workflow step '" + currentWorkflowPortfolioStep.getId() + "' to next workflow step '" + nextWorkflowPortfolioStep.getId() + "'.");
 			}
 
 			// The event type follows from the action type of the processed step
@@ -2841,8 +2841,8 @@ public class PortfolioActionHandler
 
         try
         {
-            final WfPfAnnotOptionsDao2 annotationOptionsDao =
-                    new WfPfAnnotOptionsDao2( appContext, getDaoContext() );
+            final WfPfAnnotOptionsDao annotationOptionsDao =
+                    new WfPfAnnotOptionsDao( appContext, getDaoContext() );
 
             // The options' own portfolio ID is cleared, so the target is only the portfolioId
             // passed to attachOption.
@@ -2908,8 +2908,8 @@ public class PortfolioActionHandler
             );
         }
 
-        final WfPfAnnotOptionsDao2 annotationOptionsDao =
-                new WfPfAnnotOptionsDao2( appContext, getDaoContext() );
+        final WfPfAnnotOptionsDao annotationOptionsDao =
+                new WfPfAnnotOptionsDao( appContext, getDaoContext() );
 
         // A missing showname parameter means no update at all. This happens after the permission
         // check, so unauthorized callers still get an error. Missing showdate or showreason are
@@ -2965,8 +2965,8 @@ public class PortfolioActionHandler
         Objects.requireNonNull( portfolioId, "Portfolio ID must not be null." );
         Objects.requireNonNull( actionId, "Signature Annotation ID must not be null." );
 
-        final WfPfAnnotOptionsDao2 annotationOptionsDao =
-                new WfPfAnnotOptionsDao2( appContext, getDaoContext() );
+        final WfPfAnnotOptionsDao annotationOptionsDao =
+                new WfPfAnnotOptionsDao( appContext, getDaoContext() );
 
         final List<WfPfAnnotOptions> options =
             annotationOptionsDao.findOptions( (Long) null, (Long) null, portfolioId, connection );
@@ -6207,4 +6207,40 @@ public class PortfolioActionHandler
          throw newServiceError("Session user is not workflow starter or manager.");
       }
    }
+
+  /**
+   * Writes the event into the workflow history of the portfolio, with the client of the request.
+   */
+  private final void recordEvent(final WorkflPortfolio portfolio, final WorkflPfStep step, final PortfolioEvent2 event)
+      throws StatusException, SQLException, ErrorCodeException {
+    SecPkiSessionRegistry.getInstance().getWorkflowHistoryService().updateWorkflowHistory(portfolio, step, event,
+        accessChecker == null ? null : accessChecker.getUserAgent(), getClientAddress());
+  }
+
+  /**
+   * Writes the event into the workflow history of the portfolio for the change the holder
+   * describes; preferredStep overrides the logged access type when it is given.
+   */
+  private final void recordEvent(final WorkflPortfolio portfolio, final WorkflPfStep step, final PortfolioHolder target,
+      final PortfolioEvent2 event, final Integer preferredStep) throws StatusException, SQLException, ErrorCodeException {
+    SecPkiSessionRegistry.getInstance().getWorkflowHistoryService().updateWorkflowHistory(portfolio, step, target, event,
+        preferredStep, accessChecker == null ? null : accessChecker.getUserAgent(), getClientAddress());
+  }
+
+  /**
+   * Writes the event into the workflow history of the portfolio for the step with the given id.
+   */
+  private final void recordEvent(final WorkflPortfolio portfolio, final Long stepId, final PortfolioEvent2 event,
+      final AppContext appContext, final Connection connection) throws StatusException, SQLException, ErrorCodeException {
+    recordEvent(portfolio, stepId == null ? null : loadStep(stepId, appContext, connection), event);
+  }
+
+  /**
+   * Sends the mails the portfolio's status change calls for.
+   */
+  private final void dispatchEvent(final WorkflPortfolio portfolio, final Long stepId, final PortfolioEvent2 event,
+      final AppContext appContext, final Connection connection) throws StatusException, SQLException, ErrorCodeException {
+    final WorkflPfStep step = stepId == null ? null : loadStep(stepId, appContext, connection);
+    SecPkiSessionRegistry.getInstance().getWorkflowMailService().sendPortfolioStatusMails(portfolio, step, event);
+  }
 }

@@ -65,7 +65,7 @@ public class PortfolioCleanupService extends BusinessLogic<WorkflPortfolio> {
       Integer deleteExpiredDays = config.getDeleteExpiredDays();
       // Only a positive setting enables the expired pass; zero or negative skips both the deletion
       // and its reminder mails.
-      if (ValueUtils.isGreaterThan(deleteExpiredDays, 0L)) {
+      if (SoapRequestUtils.isGreaterThan(deleteExpiredDays, 0L)) {
          Date expiredDate = DateUtils.daysFromNow(-deleteExpiredDays);
          Logger.logTrace("Checking signature portal portfolios of org '" + orgId + "' if portfolio is older than " + expiredDate);
          WorkflPortfolio filterBo = new WorkflPortfolio();
@@ -100,7 +100,7 @@ public class PortfolioCleanupService extends BusinessLogic<WorkflPortfolio> {
                   this.deletePortfolio(portfolio.getId(), con);
                   iter.remove();
                   deletedNames.add(portfolio.getName());
-               } else if (ValueUtils.isTrue(portfolio.getSignerAreOrdered())) {
+               } else if (BooleanUtils.isTrue(portfolio.getSignerAreOrdered())) {
                   Logger.logVerbose("Remove signature portfolio with ID '" + portfolio.getId() + "' in org with ID '" + orgId + "' and in state '" + WorkflPfStatusDao.describeStatus(Integer.valueOf(status).intValue()) + "' which is a direct signature portfiolio.");
                   historyDao.insertFromPortfolio(portfolio, 41, con);
                   this.deletePortfolio(portfolio.getId(), con);
@@ -144,7 +144,7 @@ public class PortfolioCleanupService extends BusinessLogic<WorkflPortfolio> {
       // The inactive pass runs after the expired pass, so portfolios deleted there are not found
       // again here.
       Integer deleteInactiveHours = config.getInactiveDeleteHours();
-      if (ValueUtils.isGreaterThan(deleteInactiveHours, 0L)) {
+      if (SoapRequestUtils.isGreaterThan(deleteInactiveHours, 0L)) {
          Date inactiveDate = DateUtils.daysFromNow(-1 * deleteInactiveHours);
          Logger.logTrace("Checking signature portal portfolios in org with ID '" + orgId + "' if portfolio is inactive since " + inactiveDate);
          WorkflPortfolio filterBo = new WorkflPortfolio();
@@ -437,7 +437,7 @@ public class PortfolioCleanupService extends BusinessLogic<WorkflPortfolio> {
     */
    private final void deleteSignatureRelatedData(@NotNull Long id, Connection con) throws StatusException, SQLException {
       Objects.requireNonNull(id, "Given portfolio ID must not be null.");
-      WorkflRevsnDocDao revisionsDao = new WorkflRevsnDocDao(this.context, this.session);
+      RevisionDocDao revisionsDao = new RevisionDocDao(this.context, this.session);
       CustomDocumentDao customDocumentDao = new CustomDocumentDao(this.context, this.session);
       WflPfDocSigAnnotDao sigAnnotDao = new WflPfDocSigAnnotDao(this.context, this.session);
       WorkflPfDocAccessDao accessDao = new WorkflPfDocAccessDao(this.context, this.session);
@@ -552,7 +552,7 @@ public class PortfolioCleanupService extends BusinessLogic<WorkflPortfolio> {
     */
    private final void deleteArchivePortfolios(@NotNull WorkflPortfolio w, Connection con) throws StatusException {
       Objects.requireNonNull(w, "Given portfolio must not be null.");
-      ArchivePortfolioDao archivePortfolioDao = new ArchivePortfolioDao(this.context, this.session);
+      ArchPortfolioDao archivePortfolioDao = new ArchPortfolioDao(this.context, this.session);
 
       try {
          archivePortfolioDao.deleteArchivePortfolios(w.getId(), w.getOrgId(), con);

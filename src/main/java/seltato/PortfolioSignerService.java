@@ -7,6 +7,7 @@ import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 
@@ -21,12 +22,12 @@ public interface PortfolioSignerService {
 
     /**
      * Takes and returns wildcard lists, unlike prepareSigners, which returns a plain
-     * StepSignerEntry list.
+     * WflPfStepSigner list.
      */
-    List<? extends StepSignerEntry> filterSigners(List<? extends StepSignerEntry> signers);
+    List<? extends WflPfStepSigner> filterSigners(List<? extends WflPfStepSigner> signers);
 
     @NotNull
-    List<StepSignerEntry> prepareSigners(List<? extends StepSignerEntry> signers) throws StatusException, SQLException, ErrorCodeException;
+    List<WflPfStepSigner> prepareSigners(List<? extends WflPfStepSigner> signers) throws StatusException, SQLException, ErrorCodeException;
 
     /**
      * Takes no portfolio or step, so the answer can only depend on state the implementation holds.

@@ -32,9 +32,9 @@ public class ProcessAccessService extends AbstractDatabaseCheck<ProcessAccess> {
     public ExportResponse applyAccessChanges(Connection conn, ProcessAccessChangeSet addRem) throws StatusException, SQLException, LookupException {
         ExportResponse res = new ExportResponse();
 
-        UserGroupDao2 groupDao = new UserGroupDao2(appContext, session);
+        UserGroupDao2 groupDao = new UserGroupDao2(context, session);
 
-        DataProcessService dps = new DataProcessService(appContext, session);
+        DataProcessService dps = new DataProcessService(context, session);
 
         // remove process access
         if (null != addRem.getRemoved()) {
@@ -89,7 +89,7 @@ public class ProcessAccessService extends AbstractDatabaseCheck<ProcessAccess> {
     public List<ProcessAccess> getProcessAccessesByOrg(@NotNull Long orgID, Connection con) throws SQLException {
         Objects.requireNonNull(orgID, "Cannot return ProcessAccesses. Given orgID must not be null.");
         List<ProcessAccess> allAccesses = getAllProcessAccesses(con);
-        UserGroupDao2 userGroupDao = new UserGroupDao2(appContext, null);
+        UserGroupDao2 userGroupDao = new UserGroupDao2(context, null);
         try {
             List<ProcessAccess> foundAccesses = new ArrayList<>();
             // One group lookup is made per access entry. Entries whose group belongs to another
@@ -132,11 +132,11 @@ public class ProcessAccessService extends AbstractDatabaseCheck<ProcessAccess> {
 
           if (validate) {
               //validate that UserGroup and DataProcess exist
-              UserGroupDao2 ugdao = new UserGroupDao2(appContext, session);
+              UserGroupDao2 ugdao = new UserGroupDao2(context, session);
 
                   UserGroup check = new UserGroup();
                             check.setId(procAcc.getUserGroupId());
-              DataProcessService dps = new DataProcessService(appContext, session);
+              DataProcessService dps = new DataProcessService(context, session);
                                   DataProcess check1 = new DataProcess();
                                   check1.setId(procAcc.getDataProcessId());
               // With validate set, an entry is stored only if both its group and its process

@@ -78,6 +78,28 @@ public final class ProcessCache {
     return sessionCache(bh).put(name, snapshot);
   }
 
+  /**
+   * Same as {@link #putInSession(String, ProcessSnapshot, SecSignSession)}.
+   */
+  public static ProcessSnapshot putCached(@NotNull final String name, @NotNull final ProcessSnapshot snapshot,
+                                          @NotNull final SecSignSession session) {
+    return putInSession(name, snapshot, session);
+  }
+
+  /**
+   * Same as {@link #getForKey(PermissionCacheKey)}.
+   */
+  public static ProcessSnapshot get(@NotNull final PermissionCacheKey key) {
+    return getForKey(key);
+  }
+
+  /**
+   * Same as {@link #putForKey(PermissionCacheKey, ProcessSnapshot)}.
+   */
+  public static ProcessSnapshot put(@NotNull final PermissionCacheKey key, @NotNull final ProcessSnapshot snapshot) {
+    return putForKey(key, snapshot);
+  }
+
   public static ProcessSnapshot getForKey(@NotNull final PermissionCacheKey key) {
     return idCache().getOptional(key).orElse(null);
   }

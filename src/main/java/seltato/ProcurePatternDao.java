@@ -23,7 +23,7 @@ public class ProcurePatternDao extends BusinessLogic<WflProcurePttrn> {
     public WflProcurePttrn findByIdAndOrg(Long id, Long orgId, Connection conn) throws SQLException, StatusException {
         final WflProcurePttrn qbe = new WflProcurePttrn();
         qbe.setOrgId(orgId);
-        qbe.setWflProcurePttrnId(id);
+        qbe.setId(id);
 
         List<WflProcurePttrn> instances = findByExample(qbe, conn);
 
@@ -46,7 +46,7 @@ public class ProcurePatternDao extends BusinessLogic<WflProcurePttrn> {
     public WflProcurePttrn findByShortnameAndOrg(String shortname, Long orgId, Connection conn) throws SQLException, StatusException {
         final WflProcurePttrn qbe = new WflProcurePttrn();
         qbe.setOrgId(orgId);
-        qbe.setShortname(shortname);
+        qbe.setShortName(shortname);
 
         List<WflProcurePttrn> instances = findByExample(qbe, conn);
 

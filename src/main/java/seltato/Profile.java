@@ -130,6 +130,13 @@ public interface Profile {
     boolean verify(int signerIndex, Date at, CertChainValidator2 validator, boolean checkRevocation, boolean strict,
                    List<ValidationException> exceptions) throws IOException, ParseException, CertException;
 
+    /**
+     * Verifies the signature of a signer over the content the document encapsulates, at the given
+     * time; the findings go to the report.
+     */
+    boolean verifyEncapsulated(int signerIndex, Date at, CertChainValidator2 validator, boolean allowNoOcsp, boolean strict,
+                               List<LogMessage> report) throws IOException, ParseException, CertException;
+
     // ================= time stamps and revocation data ==============================================
 
     void addTimeStamp(TimeStampToken timeStamp, int signerIndex) throws ParseException;

@@ -34,7 +34,7 @@ public class RemoteSigHstryService extends BusinessLogic<RemoteSigHstry> {
      */
     public boolean isDeletionEnabled() {
         //Is auto deletion enabled in the license?
-        boolean deletionEnabled = ctx.getLicence().isRemSigHstryDeletionEnabled();
+        boolean deletionEnabled = context.getLicence().isRemSigHstryDeletionEnabled();
         if (!deletionEnabled) {
             Logger.logInfo("Remote signature history deletion thread not started, because it is disabled in the licence.");
         }
@@ -60,9 +60,9 @@ public class RemoteSigHstryService extends BusinessLogic<RemoteSigHstry> {
 
         //If a retention time of more than one day is given, then delete all entries older than the given number of days.
         Long orgId = orgSchedule.getOrgId();
-        RemSigHstryConfService sigHstryConfBL = new RemSigHstryConfService(ctx, this.session);
-        IdentVerifyHstryDao identVerifyHstryDao = new IdentVerifyHstryDao(ctx, this.session);
-        SmsHistoryDao smsHstryDao = new SmsHistoryDao(ctx, this.session);
+        RemSigHstryConfService sigHstryConfBL = new RemSigHstryConfService(context, this.session);
+        IdentVerifyHstryDao identVerifyHstryDao = new IdentVerifyHstryDao(context, this.session);
+        SmsHistoryDao smsHstryDao = new SmsHistoryDao(context, this.session);
 
 
         //Retrieve deletion settings for the current organization.
@@ -111,10 +111,10 @@ public class RemoteSigHstryService extends BusinessLogic<RemoteSigHstry> {
         RemoteSigHstry hstry = new RemoteSigHstry();
         IdProfile idProfile = null;
         if (userIdId != null) {
-            SecSignID secSignId = new SecSignIdBL(ctx, session).findById14(userIdId, conn);
+            SecSignID secSignId = new SecSignIdBL(context, session).findById14(userIdId, conn);
             if (secSignId != null) {
                 hstry.setUserName(secSignId.getUserName());
-                IdProfileDao idProfileDao = new IdProfileDao(ctx, session);
+                IdProfileDao idProfileDao = new IdProfileDao(context, session);
                 try {
                     // The profile is looked up by the same userIdId. SQL errors become a
                     // StatusException.
@@ -123,12 +123,12 @@ public class RemoteSigHstryService extends BusinessLogic<RemoteSigHstry> {
                     throw new StatusException("Error while fetching idprofile for userIdId " + userIdId + " Reason: "+e.getLocalizedMessage(), e);
                 }
             } else {
-                UserIdService2 userIdBl = new UserIdService2(ctx, session);
+                UserIdService2 userIdBl = new UserIdService2(context, session);
                 UserId userId = userIdBl.getUserId(userIdId, conn);
                 // Without a SecSignID, the user name comes from the PIN account matched by user id
                 // and organization. If none matches, the name stays unset.
                 if (userId != null && userId.getUserIdTypeId().equals(4L)) {
-                    PinAccountManager pinMgr = new PinAccountManager(ctx, session);
+                    PinAccountManager pinMgr = new PinAccountManager(context, session);
                     Pin pin = pinMgr.findPinByUserIdAndOrg(userId.getUserIdId(), userId.getOrgId(), conn);
                     if (pin != null) {
                         hstry.setUserName(pin.getExtAccountName());
@@ -154,7 +154,7 @@ public class RemoteSigHstryService extends BusinessLogic<RemoteSigHstry> {
      */
     public void filterHistoryFields(List<RemoteSigHstry> hstryEntries, Long orgId, Connection conn)
             throws StatusException, SQLException, BoException {
-        RemSigHstryConfService sigHstryConfBL = new RemSigHstryConfService(ctx, this.session);
+        RemSigHstryConfService sigHstryConfBL = new RemSigHstryConfService(context, this.session);
         // This is never null, because a missing config falls back to the default, which logs every
         // field.
         RemSigHstryConf hstryConf = sigHstryConfBL.findHistoryConfig(orgId, conn);

@@ -50,7 +50,7 @@ public class RemoteSignatureConfigResource extends RestRequestHandler {
      * only without path parameters.
      */
     @Override
-    protected void handleGet(AppContext appCtx, Connection dbConn) throws SQLException, StatusException, ErrorCodeException {
+    protected void executeGet(AppContext appCtx, Connection dbConn) throws SQLException, StatusException, ErrorCodeException {
         if (isRedirectEnabled()) {
             throw wrongParameterCountError();
         }
@@ -59,7 +59,7 @@ public class RemoteSignatureConfigResource extends RestRequestHandler {
     }
 
     @Override
-    protected void handlePut(AppContext appCtx, Connection dbConn) throws SQLException, StatusException, ErrorCodeException {
+    protected void executePut(AppContext appCtx, Connection dbConn) throws SQLException, StatusException, ErrorCodeException {
         if (isRedirectEnabled()) {
             throw wrongParameterCountError();
         }
@@ -71,7 +71,7 @@ public class RemoteSignatureConfigResource extends RestRequestHandler {
      * DELETE is always rejected, regardless of parameters.
      */
     @Override
-    protected void handleDelete(AppContext appCtx, Connection dbConn)
+    protected void executeDelete(AppContext appCtx, Connection dbConn)
             throws ErrorCodeException {
         throw methodNotAllowedError();
     }

@@ -42,12 +42,12 @@ public class RemoteSignatureStateService {
   private RemoteSigProvService2 providerRepository;
 
   private final Long getSessionUserId() {
-    return sessionUser.getUserIdNumber();
+    return sessionUser.getAccountId();
   }
 
   @NotNull
   private final Long getSessionUserPersonId() {
-    return sessionUser.getPersonId();
+    return sessionUser.getOrgId();
   }
 
   @NotNull
@@ -63,9 +63,9 @@ public class RemoteSignatureStateService {
   }
 
   @NotNull
-  private final Cache<String, AccountResult> getIdentityStateCache() {
+  private final Cache<String, RemoteSigProvSettings> getIdentityStateCache() {
     return CacheManager.getInstance().sessionCacheFor(RemoteSignatureStateService.class, sessionUser, String.class,
-        AccountResult.class);
+        RemoteSigProvSettings.class);
   }
 
   public Map<String, Object> getRemoteSignatureState(final Long targetTypeId)
@@ -103,7 +103,7 @@ public class RemoteSignatureStateService {
     for (ProviderAccountGroup providerAccount : providerAccounts) {
       // account
       final List<Map<String, Object>> remSigProvConfigList = new ArrayList<>();
-      for (KeyValuePair<RemSigProvAccnt, AccountResult> accountProviderPair : providerAccount.getAccountSettings()) {
+      for (KeyValuePair<RemSigProvAccnt, RemoteSigProvSettings> accountProviderPair : providerAccount.getAccountSettings()) {
         remSigProvConfigList.add(accountProviderPair.getValue().toFullMap());
       }
       // provider
@@ -221,10 +221,10 @@ public class RemoteSignatureStateService {
     // External sessions are matched by signer email, internal ones by user ID, and both are scoped
     // to the session person.
     if (sessionUser instanceof PortalExternalSession2) {
-      accountList = ServiceLocator.getInstance(RemSigProvAccntService.class)
+      accountList = ServiceLocator.getInstance(RemSigProvAccntManager.class)
           .findAccountsByExternalUser(((PortalExternalSession2)sessionUser).getSignerEmail(), getSessionUserPersonId(), connection);
     } else {
-      accountList = ServiceLocator.getInstance(RemSigProvAccntService.class)
+      accountList = ServiceLocator.getInstance(RemSigProvAccntManager.class)
           .findAccountsForUser(sessionUser.getUserIdObject().getId(), getSessionUserPersonId(), connection);
     }
 
@@ -236,7 +236,7 @@ public class RemoteSignatureStateService {
     if (CollectionUtils.isNullOrEmpty(providerAccounts)) {
       return;
     }
-    final RemSigProvAccntService accountService = ServiceLocator.getInstance(RemSigProvAccntService.class);
+    final RemSigProvAccntManager accountService = ServiceLocator.getInstance(RemSigProvAccntManager.class);
 
     for (Iterator<ProviderAccountGroup> providerIterator = providerAccounts.iterator(); providerIterator.hasNext();) {
       final ProviderAccountGroup providerGroup = providerIterator.next();
@@ -250,9 +250,9 @@ public class RemoteSignatureStateService {
               + "' for remote signature provider '" + RemSigProvTypeService.providerName(account.getProviderType())
               + "'");
 
-          final String userName = RemSigProvAccntService.getDisplayName(account);
-          final boolean hasSignmeIdentity = RemSigProvAccntService.hasSignmeIdentity(account);
-          final boolean isValidSignmeIdentityId = IdentVerifyClient.isValidToken(userName);
+          final String userName = RemSigProvAccntManager.getDisplayName(account);
+          final boolean hasSignmeIdentity = RemSigProvAccntManager.hasSignmeIdentity(account);
+          final boolean isValidSignmeIdentityId = SignMeIdentityVerifier.isValidToken(userName);
 
           // A SignMe account that has an identity but whose user name is not a valid identity
           // token is deleted if it is stored, and its whole provider group is dropped from the
@@ -277,9 +277,9 @@ public class RemoteSignatureStateService {
    * Every result gets the provider and account set before it is returned. For a cached SignMe
    * result this updates the shared cached object.
    */
-  public AccountResult getIdentityState(final @NotNull RemoteSigProv provider, final @NotNull RemSigProvAccnt account)
+  public RemoteSigProvSettings getIdentityState(final @NotNull RemoteSigProv provider, final @NotNull RemSigProvAccnt account)
       throws ErrorCodeException, StatusException, SQLException {
-    final AccountResult providerResult;
+    final RemoteSigProvSettings providerResult;
     if (RemSigProvTypeService.isSignMe(provider.getProviderType())) {
       Logger.logInfo("Get remote identity verification state for remote signature account '" + account
           + "' for remote signature provider '" + RemSigProvTypeService.providerName(account.getProviderType()) + "'");
@@ -291,9 +291,9 @@ public class RemoteSignatureStateService {
     } else if (RemSigProvTypeService.isDocusign(provider.getProviderType())) {
       // DocuSign and Cloud Signature Consortium providers are reported with both flags true and no
       // remote check.
-      providerResult = AccountResult.create(true, true);
+      providerResult = RemoteSigProvSettings.create(true, true);
     } else if (RemSigProvTypeService.isCloudSignatureConsortium(provider.getProviderType())) {
-      providerResult = AccountResult.create(true, true);
+      providerResult = RemoteSigProvSettings.create(true, true);
 
     } else {
       // Unknown provider types fail with status 501 instead of returning a default state.
@@ -308,11 +308,11 @@ public class RemoteSignatureStateService {
 
 
   @NotNull
-  private final AccountResult checkIdentityState(@NotNull final RemoteSigProv signMeProv,
+  private final RemoteSigProvSettings checkIdentityState(@NotNull final RemoteSigProv signMeProv,
       @NotNull final RemSigProvAccnt account,
       boolean retry) throws StatusException, SQLException {
-    AlreadyIdentifiedResult result = new AlreadyIdentifiedResult();
-    final String userName = RemSigProvAccntService.getDisplayName(account);
+    SignMeSignerRequest result = new SignMeSignerRequest();
+    final String userName = RemSigProvAccntManager.getDisplayName(account);
     // A blank name returns an empty result that is not cached, so every call checks the name
     // again.
     if (StringUtils.isBlank(userName)) {
@@ -327,11 +327,11 @@ public class RemoteSignatureStateService {
 
     final String signerStatusCacheKey = identityStateCacheKey + "::" + userName + "::forType:" + signMeProv.getProviderType();
 
-    final Cache<String, AccountResult> identityStateCache = getIdentityStateCache();
+    final Cache<String, RemoteSigProvSettings> identityStateCache = getIdentityStateCache();
     // The key joins user name and provider type, so each name or identity ID has its own entry per
     // provider type. A hit skips the provider call and the stored person and state updates below.
     if (identityStateCache.isCached(signerStatusCacheKey)) {
-      AccountResult cachedResult = identityStateCache.lookup(signerStatusCacheKey);
+      RemoteSigProvSettings cachedResult = identityStateCache.lookup(signerStatusCacheKey);
       // This changes the cached object itself, so every later hit inside the expiry window also
       // sees it as active.
       cachedResult.setActive(true);
@@ -343,22 +343,22 @@ public class RemoteSignatureStateService {
 
     Logger.logInfo("Will check if '" + userName + "' is known to signme remote signature provider.");
 
-    final IdentVerifyClient signMeClient = new IdentVerifyClient(signMeProv.getServiceUrl(),
-        signMeProv.getPartnerAccount(),
-        signMeProv.getPartnerAccountPassword(),
-        signMeProv.getHttpBasicAuthUser(),
-        signMeProv.getHttpBasicAuthPassword(),
-        signMeProv.getClientKeyStore(),
-        signMeProv.getClientKeyStorePassword(),
-        signMeProv.getClientKeyAlias());
+    final SignMeIdentityVerifier signMeClient = new SignMeIdentityVerifier(signMeProv.getEnvironment(),
+        signMeProv.getOrgId(),
+        signMeProv.getLoginName(),
+        signMeProv.getApiKey(),
+        signMeProv.getApiSecret(),
+        signMeProv.getClientId(),
+        signMeProv.getClientSecret(),
+        Objects.toString(signMeProv.getIdentityVerificationType(), null));
 
     result.setRemoteSigProv(signMeProv);
     result.setBaseUrl(signMeClient.getBaseUrl());
 
-    final IdentVerifyStatus signerIdentity;
+    final SignerStatus signerIdentity;
     final IdentityDetails identityDetails;
 
-    boolean isValidSignmeIdentityId = IdentVerifyClient.isValidToken(userName);
+    boolean isValidSignmeIdentityId = SignMeIdentityVerifier.isValidToken(userName);
     if (isValidSignmeIdentityId) {
       final String signerIdentityId = userName;
       signerIdentity = signMeClient.getSignerStatusById(signerIdentityId);
@@ -376,7 +376,7 @@ public class RemoteSignatureStateService {
       result.applySignerStatus(signerIdentity);
 
       Logger.logVerbose("Got signerstatus for user name/identity id '" + userName + "' / '"
-          + signerIdentity.getIdentityId() + "': "
+          + signerIdentity.getSignerIdentityId() + "': "
           + JsonFormatter.toJson(signerIdentity.getStatusData()));
 
       if (StringUtils.isNotBlank(signerIdentity.getActivationUrl())) {
@@ -393,13 +393,13 @@ public class RemoteSignatureStateService {
         // the state written below still comes from the first signerIdentity.
         if (retry && signerIdentity.getVerificationState() != IdentityVerificationState.LAWFULLY_VERIFIED_HIGH) {
           try {
-            final IdentVerifyResult checkResult = signMeClient.checkVerification(userName, signerIdentity.getPendingProcessId());
+            final IdentityVerificationProcess checkResult = signMeClient.checkVerification(userName, signerIdentity.getPendingProcessId());
             Logger.logVerbose(
                 "Checked identity verification process " + signerIdentity.getPendingProcessId() + ": " + checkResult);
-          } catch (ErrorCodeException | IdentVerifyException exception) {
+          } catch (ErrorCodeException | SignMeException exception) {
             Logger.logException(exception);
           }
-          result = (AlreadyIdentifiedResult) checkIdentityState(signMeProv, account, false);
+          result = (SignMeSignerRequest) checkIdentityState(signMeProv, account, false);
         }
 
       }
@@ -407,9 +407,9 @@ public class RemoteSignatureStateService {
       // These 17 fields must stay in the same order as the identityDetails list below.
       // Arrays.asList equality compares element by element and treats two nulls as equal, so any
       // single difference triggers the update.
-      final List<String> savedPersonData = Arrays.asList(account.getCreatingOrganizationId(),
+      final List<String> savedPersonData = Arrays.asList(account.getCreatingOrgId(),
           account.getCreatedTimestamp(), account.getModifiedTimestamp(), account.getPreferredLanguage(),
-          account.getAcademicTitle(), account.getArtisticName(), account.getGivenNames(), account.getFamilyNames(),
+          account.getAcademicTitle(), account.getArtisticName(), account.getGivenName(), account.getLastName(),
           account.getDateOfBirth(), account.getPlaceOfBirth(), account.getNationality(),
           account.getMobilePhoneNumber(), account.getStreet(), account.getCity(), account.getState(),
           account.getCountry(),
@@ -436,7 +436,7 @@ public class RemoteSignatureStateService {
         // A failed person-data update is only logged, so the identity check still returns its
         // result.
         try {
-          ServiceLocator.getInstance(RemSigProvAccntService.class).updatePersonData(account.getRecordId(),
+          ServiceLocator.getInstance(RemSigProvAccntManager.class).updatePersonData(account.getRecordId(),
               identityDetails.getCreatingOrganizationId(),
               identityDetails.getCreatedTimestamp(),
               identityDetails.getModifiedTimestamp(),
@@ -475,14 +475,14 @@ public class RemoteSignatureStateService {
         final boolean complete = signerIdentity.isComplete();
         if (account.getRecordId() != null) {
           // update state
-          if (!DateUtils.isSameInstant(account.getLastVerifiedTimestamp(), lastVerifiedTimestamp)
-              || !BooleanUtils.equalsNullSafe((Object) account.getLastVerifiedState(), (Object) lastVerifiedState)
-              || !BooleanUtils.equalsNullSafe((Object) account.getLastVerificationProcessId(),
+          if (!DateUtils.isSameInstant(account.getIdentValidUntil(), lastVerifiedTimestamp)
+              || !BooleanUtils.equalsNullSafe((Object) account.getIdentStatus(), (Object) lastVerifiedState)
+              || !BooleanUtils.equalsNullSafe((Object) account.getMinIdentStatus(),
                   (Object) lastVerificationProcessId)
-              || !BooleanUtils.equalsNullSafe((Object) account.getVerificationComplete(), (Object) complete)
-              || !BooleanUtils.equalsNullSafe((Object) account.getIdentityValid(), (Object) valid)) {
+              || !BooleanUtils.equalsNullSafe((Object) account.getParamsRequired(), (Object) complete)
+              || !BooleanUtils.equalsNullSafe((Object) account.getIdRequired(), (Object) valid)) {
             try {
-              ServiceLocator.getInstance(RemSigProvAccntService.class).updateIdentValidity(account.getRecordId(),
+              ServiceLocator.getInstance(RemSigProvAccntManager.class).updateIdentValidity(account.getRecordId(),
                   lastVerifiedTimestamp,
                   lastVerifiedState,
                   lastVerificationProcessId,
@@ -495,19 +495,19 @@ public class RemoteSignatureStateService {
             }
           }
         } else {
-          account.setLastVerifiedTimestamp(lastVerifiedTimestamp);
-          account.setLastVerifiedState(lastVerifiedState);
-          account.setLastVerificationProcessId(lastVerificationProcessId);
-          account.setVerificationComplete(complete);
-          account.setIdentityValid(valid);
+          account.setIdentValidUntil(lastVerifiedTimestamp);
+          account.setIdentStatus(lastVerifiedState);
+          account.setMinIdentStatus(lastVerificationProcessId);
+          account.setParamsRequired(complete);
+          account.setIdRequired(valid);
         }
       }
     }
     // cache state for 1 min
-    return identityStateCache.putExpiring(signerStatusCacheKey, result, 60000L);
+    return identityStateCache.putWithTtl(signerStatusCacheKey, result, 60000L);
   }
 
-  private final AccountResult getSwisscomIdentityState(final @NotNull RemoteSigProv swisscomProvider)
+  private final RemoteSigProvSettings getSwisscomIdentityState(final @NotNull RemoteSigProv swisscomProvider)
       throws ErrorCodeException, SQLException {
     final int provType = swisscomProvider.getProviderType().intValue();
     // Only provider types 3 and 4 are accepted here; any other type fails with status 415.
@@ -626,8 +626,7 @@ public class RemoteSignatureStateService {
     final Map<String, Object> remSigProviderMap = EntityMapper.boToMap(remSigProvider);
 
     if (remSigProvider.getSignUnit() != null) {
-      remSigProviderMap.put("signunitname", remSigProvider.getSignUnit()
-          .getUnitName());
+      remSigProviderMap.put("signunitname", remSigProvider.getSignUnit());
     } else {
       remSigProviderMap.put("signunitname", null);
     }
@@ -685,11 +684,11 @@ public class RemoteSignatureStateService {
           // ID are left in the list.
           if (account.containsKey("signmeidentityid")) {
             final Object signmeidentityid = account.get("signmeidentityid");
-            if (IdentVerifyClient.isValidToken(signmeidentityid)
+            if (SignMeIdentityVerifier.isValidTokenValue(signmeidentityid)
                 && account.containsKey("currentidentityverificationstate")
                 && account.containsKey("signingpossible")
-                && (!IdentVerifyClient
-                    .isLawfullyVerified(account.get("currentidentityverificationstate"))
+                && (!SignMeIdentityVerifier
+                    .isLawfullyVerifiedValue(account.get("currentidentityverificationstate"))
                     || !JsonParams.isTrue(account, "signingpossible"))) {
               // broken identity
               final Long remsigprovaccntid = JsonParams.getLong(account,
@@ -709,7 +708,7 @@ public class RemoteSignatureStateService {
     // Deletion happens after the scan so the lists are not changed while other accounts are still
     // being read.
     if (!brokenAccountIds.isEmpty()) {
-      final RemSigProvAccntService accountService = new RemSigProvAccntService(licenceManager,
+      final RemSigProvAccntManager accountService = new RemSigProvAccntManager(licenceManager,
           null);
       for (final Long brokenAccountId : brokenAccountIds) {
         accountService.deleteAccount(brokenAccountId, getSessionUserPersonId(), connection);
@@ -733,7 +732,7 @@ public class RemoteSignatureStateService {
       // cleared, not just this entry. A database error is only logged, and the cached account is
       // returned unchecked.
       if (remSigProvAccnt != null && remSigProvAccnt.getRecordId() != null
-          && !ServiceLocator.getInstance(RemSigProvAccntService.class)
+          && !ServiceLocator.getInstance(RemSigProvAccntManager.class)
               .existsAccount(remSigProvAccnt.getRecordId(), connection)) {
         getAccountCache().clear();
         remSigProvAccnt = null;

@@ -1,19 +1,86 @@
 package seltato;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
  * {@link RestRequestFactory} is used to determine at runtime the corresponding implementation class for
- * the HTTP request path. The path segments are mapped to an implementation class below the package
- * "welroren.secsignid". For every request a new instance is created.
+ * the HTTP request path. The path segments name a REST class below "welroren.secsignid" (e.g.
+ * "welroren.secsignid.rest.v1.User"), which the routes in rest-routes.properties map to its implementation
+ * class in package seltato. For every request a new instance is created.
  */
 public final class RestRequestFactory {
+
+    /** The handler classes by the dotted REST path they serve, e.g. "rest.v1.User" to "UserRestResource". */
+    private static final Properties ROUTES = loadRoutes();
+
+    /** The REST class name ("welroren.secsignid.rest.v1.User") under which each handler class was loaded. */
+    private static final Map<Class<?>, String> REST_NAMES = new ConcurrentHashMap<>();
+
+    /** The endings a handler class without an entry in the routes may add to the resource name of its path. */
+    private static final String[] HANDLER_SUFFIXES = {"", "Resource", "RestResource", "Rest", "Handler", "RestHandler", "Page"};
+
+    private static Properties loadRoutes() {
+        Properties routes = new Properties();
+        try (InputStream in = RestRequestFactory.class.getResourceAsStream("rest-routes.properties")) {
+            if (in != null) {
+                routes.load(in);
+            }
+        } catch (IOException e) {
+            Logger.logException(e, "Cannot read the REST routes.");
+        }
+        return routes;
+    }
+
+    /**
+     * Finds the handler class of a REST class name built from a path: the class the routes name for it,
+     * else a class of package seltato named like the resource with one of the handler endings.
+     */
+    private static Class<?> resolveHandlerClass(String className) throws ClassNotFoundException {
+        String path = StringUtils.removePrefix(className, "welroren.secsignid.");
+        String routed = ROUTES.getProperty(path);
+        String resourceName = path.substring(path.lastIndexOf('.') + 1);
+        String[] candidates = routed != null ? new String[] {routed} : HANDLER_SUFFIXES;
+        for (String candidate : candidates) {
+            try {
+                Class<?> clazz = Class.forName("seltato." + (routed != null ? candidate : resourceName + candidate));
+                if (RestRequestHandler.class.isAssignableFrom(clazz)) {
+                    REST_NAMES.putIfAbsent(clazz, className);
+                    return clazz;
+                }
+            } catch (ClassNotFoundException e) {
+                // Try the next candidate.
+            }
+        }
+        return Class.forName(className);
+    }
+
+    /**
+     * Gets the REST class name of a handler class, e.g. "welroren.secsignid.rest.v1.User" for UserRestResource,
+     * from which its base path is made; a class that serves no known path gives its own name.
+     */
+    public static String getRestClassName(Class<?> handlerClass) {
+        String restName = REST_NAMES.get(handlerClass);
+        if (restName == null) {
+            for (Map.Entry<Object, Object> route : ROUTES.entrySet()) {
+                if (handlerClass.getSimpleName().equals(route.getValue())) {
+                    return "welroren.secsignid." + route.getKey();
+                }
+            }
+            return handlerClass.getCanonicalName();
+        }
+        return restName;
+    }
 
     /**
      * Gets the REST prefix of a request path, that is all segments up to and including the version segment
@@ -76,7 +143,7 @@ public final class RestRequestFactory {
     }
 
     private static Class<? extends RestRequestHandler> loadRestClass(String className) throws InstantiationException, ClassNotFoundException {
-        Class clazz = Class.forName(className);
+        Class clazz = resolveHandlerClass(className);
         // A class that exists but is no handler is reported as InstantiationException, so callers
         // treat it as a failed candidate.
         if (!RestRequestHandler.class.isAssignableFrom(clazz)) {

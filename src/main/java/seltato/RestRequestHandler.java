@@ -139,6 +139,9 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     protected AbstractServerSession userSession;
     protected AbstractServerSession accessControl;
     protected AbstractServerSession currentUser;
+    /** The login session of the request (same object), for the login steps. */
+    protected AbstractServerSession loginSession;
+    protected AbstractServerSession authSession;
 
     /**
      * The logger, for resources that log through an instance.
@@ -771,7 +774,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
 
         // A session stored under "session", as buildSessionResult does, whose bd() is false gets
         // b(conn) with this connection. Its a6() then becomes the redirect location.
-        if (res.get("session") instanceof AbstractServerSession && !((AbstractServerSession) res.get("session")).bd()) {
+        if (res.get("session") instanceof AbstractServerSession && !((AbstractServerSession) res.get("session")).hasUser()) {
             AbstractServerSession logInSession = (AbstractServerSession) res.get("session");
 
             Logger.logInfo("Logging in user '" + logInSession.getUserName() + "' at the SecSignID Dashboard in request "
@@ -859,8 +862,8 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         }
         if (!methodRedirect) {
             String redirectTo;
-            redirectTo = UrlBuilder.b(DashboardLoginRouter.a())
-                    .b("redirect", UrlBuilder.a(loginPath, logoutPath)).a();
+            redirectTo = UrlBuilder.of(DashboardLoginRouter.loginPath())
+                    .addParameter("redirect", UrlBuilder.create(loginPath, logoutPath)).build();
             sendRedirect(redirectTo, 303, null);
         }
     }
@@ -1241,7 +1244,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         // A portal external session uses its own y(), because getSessionUserId returns null for
         // that type.
         if (serverSession instanceof PortalExternalSession2) {
-            return ((PortalExternalSession2) serverSession).y();
+            return ((PortalExternalSession2) serverSession).getExternalUserId();
         }
         return getSessionUserId();
     }
@@ -1348,7 +1351,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             return loadWorkflowContextById(Long.valueOf(ctxIdStr), ds, conn);
         }
         WorkflowContextDao contextDbo = ServiceLocator.getInstance(WorkflowContextDao.class);
-        return contextDbo.b(ctxIdStr, getOrgId(), conn);
+        return contextDbo.findFirstByShortName(ctxIdStr, getOrgId(), conn);
     }
 
     /**
@@ -1369,7 +1372,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     protected WorkflowContext loadWorkflowContextById(Long ctxIdId, AppContext ds, Connection conn)
             throws SQLException, StatusException {
         WorkflowContextDao contextDbo = ServiceLocator.getInstance(WorkflowContextDao.class);
-        return contextDbo.a(ctxIdId, getOrgId(), conn);
+        return contextDbo.findById(ctxIdId, getOrgId(), conn);
     }
 
     /**
@@ -1387,7 +1390,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     public Map<String, Object> getServerStatus(AppContext ds, Connection conn) {
         // This throws IllegalStateException, not ErrorCodeException. In dispatchRequest it falls into
         // the generic branch and becomes a 500.
-        if (!ds.isDatabaseEnabled() || !ds.as() || conn == null) {
+        if (!ds.isDatabaseEnabled() || !ds.isRunning() || conn == null) {
             throw new IllegalStateException("Server is not running.");
         }
 
@@ -1401,10 +1404,10 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             // Both name keys get the same value from getServerName.
             status.put("secsignidservername", getServerName(getOriginId(), conn));
             status.put("servicename", getServerName(getOriginId(), conn));
-            status.put("secsignidserverversion", ServerVersion.k());
+            status.put("secsignidserverversion", VersionInfo.getVersion());
             status.put("secsignidserverbaseurl", getServerBaseUrl());
             status.put("databasestatus", ds.isDatabaseEnabled() ? "up" : "down");
-            status.put("maintenancemode", ds.ar());
+            status.put("maintenancemode", ds.getServerOptions().isMaintenanceMode());
         } else {
             status.put("secsignidservername", null);
             status.put("servicename", null);
@@ -1416,14 +1419,14 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     }
 
     protected String getServerBaseUrl() {
-        return AdminOrgConfig.a(getOriginId());
+        return OrgConfigDao.getBaseUrl(getOriginId());
     }
 
     protected String getIdServerUrl(final Long appId, AppContext ds, Connection conn) {
         // If building the URL from ds.getServerOptions().a(appId) throws MalformedURLException, the server base
         // URL passed through StringUtils.a with the two scheme prefixes is used instead.
         try {
-            return ds.getServerOptions().a(appId).toString();
+            return ds.getServerOptions().getMobileHostPort(appId).toString();
         } catch (MalformedURLException e) {
             Logger.logException(e, "Cannot get idserverurl from mobile host port");
         }
@@ -1441,7 +1444,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      * @return The name of the server.
      */
     protected String getServerName(Long appId, Connection conn) {
-        return getServerMessages().a(appId, getLanguage(), conn);
+        return getAccountService().getServerName(appId, getLanguage(), conn);
     }
 
     /**
@@ -1468,7 +1471,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      */
     protected boolean hasPermission(final Long userId, int permTypeId, Connection conn)
             throws StatusException, ErrorCodeException {
-        return SessionServer.a().aw().a(userId, permTypeId);
+        return SecPkiSessionRegistry.getInstance().getUserIdFlagChecker().checkUserIdFlag(userId, permTypeId);
     }
 
     /**
@@ -1510,8 +1513,8 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         // Any exception is logged and stored as the error message. False therefore means either a
         // failed check or a failure to run the check.
         try {
-            final CertCheck certCheck = new CertCheck(ds, getAuthContext());
-            return certCheck.a(loginName, getOrgId(), conn);
+            final FourEyesConfService certCheck = new FourEyesConfService(ds, getAuthContext());
+            return certCheck.isActiveForDataProcess(loginName, getOrgId(), conn);
         } catch (Exception e) {
             Logger.logException(e);
             addMessage(e.getMessage());
@@ -1536,8 +1539,8 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             return false;
         }
         try {
-            final CertCheck certCheck = new CertCheck(ds, getAuthContext());
-            return certCheck.a(loginNames, false, getOrgId(), conn);
+            final FourEyesConfService certCheck = new FourEyesConfService(ds, getAuthContext());
+            return certCheck.areDataProcessesActive(loginNames, false, getOrgId(), conn);
         } catch (Exception e) {
             Logger.logException(e);
             addMessage(e.getMessage());
@@ -1572,7 +1575,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
 
         checkUserId(table);
 
-        return new PersonDao(ds, getAuthContext()).a(conn, table.getPersonId(), false);
+        return new PersonDao2(ds, getAuthContext()).findPersonWithContacts(conn, table.getPersonId(), false);
     }
 
     /**
@@ -1949,7 +1952,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      */
     protected IdProfile loadIdProfile(String partyName, boolean resetVisibility, AppContext ds, Connection conn)
             throws StatusException, ErrorCodeException {
-        return SecPkiSessionRegistry.getInstance().getIdProfileLookup().a(partyName, getOrgId(), resetVisibility);
+        return SecPkiSessionRegistry.getInstance().getIdProfileLookup().findIdProfileMerged(partyName, getOrgId(), resetVisibility);
     }
 
     /**
@@ -1964,7 +1967,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      *             on any error
      */
     protected IdProfile loadIdProfileForId(SecSignID secSignId, AppContext ds) throws ErrorCodeException {
-        return SecPkiSessionRegistry.getInstance().getIdProfileLookup().a(secSignId);
+        return SecPkiSessionRegistry.getInstance().getIdProfileLookup().getIdProfileBySecSignId(secSignId);
     }
 
     /**
@@ -1998,14 +2001,14 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     protected SecSignID findSecSignIdWithFlag(String partyName, Long secSignIdUser, boolean filter,
             boolean canDelete, AppContext ds, Connection conn) throws ErrorCodeException {
 
-        return SecPkiSessionRegistry.getInstance().getSecSignIdService().a(partyName, secSignIdUser, filter, canDelete);
+        return SecPkiSessionRegistry.getInstance().getSecSignIdService().findSecSignIdByName(partyName, secSignIdUser, filter, canDelete);
 
     }
 
     protected SecSignID findSecSignIdWithFlagUnused(String partyName, Long secSignIdUser, boolean filter,
             boolean canDelete, AppContext ds, Connection conn) throws ErrorCodeException {
 
-        return SecPkiSessionRegistry.getInstance().getSecSignIdService().b(partyName, secSignIdUser, filter, canDelete);
+        return SecPkiSessionRegistry.getInstance().getSecSignIdService().querySecSignIdFromDb(partyName, secSignIdUser, filter, canDelete);
     }
 
     /**
@@ -2027,7 +2030,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         // The name is first checked by getServerMessages().d. Code 44 is reported as existing, as
         // the log explains for block-listed names, and any other DatabaseException becomes a 400.
         try {
-            getServerMessages().d(partyName, getOriginId(), conn);
+            getAccountService().checkUsername(partyName, getOriginId(), conn);
         } catch (DatabaseException e) {
             if (e.a() == 44) {
                 Logger.logInfo("The SecSign ID '" + partyName
@@ -2079,7 +2082,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         }
 
         result.put("restorecode", secSignIDObject.getRestoreCode());
-        result.put("resetrestorecode", secSignIDObject.by());
+        result.put("resetrestorecode", secSignIDObject.getResetRestoreCode());
 
         // The app ID passed on is secSignIDObject.getOrgId(), not the app ID of this request.
         result.putAll(buildRestorationUrl(secSignIDObject.getUserName(), secSignIDObject.getRestoreCode(),
@@ -2105,7 +2108,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     private final Map<String, Object> buildRestorationUrl(final String secSignId, final String restorationCode,
             final Long appId, AppContext ds, Connection conn) {
         final String idServerUrl = getIdServerUrl(appId, ds, conn);
-        final String appIdStr = ds.getServerOptions().ah();
+        final String appIdStr = ds.getServerOptions().getAppId();
         final StringBuilder restoreUrl = new StringBuilder(appIdStr);
         restoreUrl.append("://restore?");
         restoreUrl.append("secsignid=").append(secSignId);
@@ -2118,7 +2121,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         result.put("restoreurl", restoreUrl.toString());
 
         final long t0 = System.currentTimeMillis();
-        final BufferedImage qrCode = QrCodeGenerator.a(restoreUrl.toString());
+        final BufferedImage qrCode = QrCodeGenerator.createQrCode(restoreUrl.toString());
         // If no QR code is produced or its encoding fails, "qrcodebase64" is left out and the URL
         // entries stay.
         if (qrCode == null) {
@@ -2173,7 +2176,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         // The name check also runs when the existence check was skipped, so an invalid name ends
         // with 400 in both cases.
         try {
-            getServerMessages().d(secSignId, getOriginId(), conn);
+            getAccountService().checkUsername(secSignId, getOriginId(), conn);
         } catch (DatabaseException e) {
             throw new ErrorCodeException(
                     "Cannot create a QR code for user creation because the choosen username is not valid: "
@@ -2181,7 +2184,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         }
 
         final String idServerUrl = getIdServerUrl(appId, ds, conn);
-        final String appIdStr = ds.getServerOptions().ah();
+        final String appIdStr = ds.getServerOptions().getAppId();
         final StringBuilder createUrl = new StringBuilder(appIdStr);
         createUrl.append("://create?");
         createUrl.append("secsignid=").append(secSignId);
@@ -2201,7 +2204,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         result.put("email", email);
 
         final long t0 = System.currentTimeMillis();
-        final BufferedImage qrCode = QrCodeGenerator.a(createUrl.toString());
+        final BufferedImage qrCode = QrCodeGenerator.createQrCode(createUrl.toString());
         if (qrCode == null) {
             Logger.logError("Could not generate in-app creation QR code");
         } else {
@@ -2237,7 +2240,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
 
     protected UserId loadUserId(Long userId, boolean alsoNotVisible, AppContext ds, Connection conn)
             throws ErrorCodeException {
-        return SecPkiSessionRegistry.getInstance().getUserIdService().a(userId, getOriginId(), alsoNotVisible);
+        return SecPkiSessionRegistry.getInstance().getUserIdService().getUserIdStrict(userId, getOriginId(), alsoNotVisible);
     }
 
     /**
@@ -2313,12 +2316,12 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                 if (serverSession.getType() == 25) {
                     return new DefaultPage(this, conn);
                 }
-                return new AdminPage(this, conn);
+                return new AdminDashboardPage(this, conn);
             } else {
                 return new ExternalDashboardPage(this, conn);
             }
         } else {
-            return DashboardLoginRouter.a(this, conn);
+            return DashboardLoginRouter.createLoginAction(this, conn);
         }
     }
 
@@ -2344,7 +2347,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      * @return The rendered template.
      */
     protected StringBuilder renderList(List<Map<String, Object>> objects, String template, boolean singletemplate) {
-        return TemplateRenderer.a(this, objects, template, singletemplate);
+        return TemplateRenderer.renderList(this, objects, template, singletemplate);
     }
 
     /**
@@ -2359,7 +2362,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      * @return The rendered template.
      */
     protected StringBuilder renderMap(Map<String, Object> objects, String template, boolean renderRest) {
-        return TemplateRenderer.a(this, objects, template, renderRest);
+        return TemplateRenderer.renderMap(this, objects, template, renderRest);
     }
 
     public StringBuilder getTemplateBuilder() {
@@ -2514,7 +2517,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             params.put("%itemresturl%", urlStr);
         }
 
-        return DashboardLoginRouter.a(params, values, catchAllName);
+        return DashboardLoginRouter.fillTemplateMap(params, values, catchAllName);
     }
 
     /**
@@ -2534,28 +2537,28 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      * @throws StatusException
      *             If a service fails.
      */
-    protected Map<String, Object> signatureConfigToMap(SignatureConfig report, AppContext ds, Connection conn)
+    protected Map<String, Object> signatureConfigToMap(IdPair2 report, AppContext ds, Connection conn)
             throws SQLException, StatusException, ErrorCodeException {
         final Map<String, Object> result = toDataMap((Entity) report);
 
         // The signing entries are set in every branch, with null values when there is no provider
         // or signing user, so templates find the keys.
-        if (report.b() != null) {
-            RemoteSigProv spInfo = SessionServer.a().aq().b(report.b(),
+        if (report.getRemoteSigProvId() != null) {
+            RemoteSigProv spInfo = SecPkiSessionRegistry.getInstance().getRemoteSigProvService().getProv(report.getRemoteSigProvId(),
                     getOrgId());
             result.put("remotesigprovname", spInfo.getName());
         } else {
             result.put("remotesigprovname", null);
         }
 
-        if (report.c() != null) {
-            result.put("sigcertusername", getUserName(report.c(), ds, conn));
+        if (report.getSigCertUserIdId() != null) {
+            result.put("sigcertusername", getUserName(report.getSigCertUserIdId(), ds, conn));
 
             // Seal configurations pass TRUE as the third argument of the unit lookup; other
             // configurations pass null.
             Boolean includeDeleted = report instanceof SealConfig ? Boolean.TRUE : null;
-            List<SoftSignUnit> unitList = SessionServer.a().ar()
-                    .a(report.c(), getOrgId(), includeDeleted);
+            List<SoftSignUnit> unitList = SecPkiSessionRegistry.getInstance().getSoftSignUnitService()
+                    .listSoftSignUnitsByStatus(report.getSigCertUserIdId(), getOrgId(), includeDeleted);
             // Only the first unit in the list is shown.
             if (CollectionUtils.sizeOf(unitList) > 0) {
                 SoftSignUnit unit = unitList.get(0);
@@ -2714,12 +2717,12 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         serverBaseMap.put("id", obj.getId());
         serverBaseMap.put("parentid", obj.getParentId());
         serverBaseMap.put("childnr", obj.getChildNr());
-        serverBaseMap.put("dotname", obj.x());
+        serverBaseMap.put("dotname", obj.getDotName());
         // "name" falls back to w() when getName() is null. The key is set in every case.
         if (obj.getName() != null) {
             serverBaseMap.put("name", obj.getName());
-        } else if (obj.w() != null) {
-            serverBaseMap.put("name", obj.w());
+        } else if (obj.getShortName() != null) {
+            serverBaseMap.put("name", obj.getShortName());
         } else {
             serverBaseMap.put("name", null);
         }
@@ -2750,7 +2753,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             result.put("resetpassword", Boolean.TRUE);
         }
         result.put("restorecode", obj.getRestoreCode());
-        result.put("resetrestorecode", obj.by());
+        result.put("resetrestorecode", obj.getResetRestoreCode());
         result.put("dltgraceperioddate", obj.getDltGracePeriodDate());
         result.put("dltgraceperioddura", obj.getDltGracePeriodDura());
         return result;
@@ -2814,7 +2817,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         userSessionData.put("authsessionid", session.getAuthSessionId());
         // The icon is added only when v() is false and w() is true. A null image gives a null
         // "authsessionicondata".
-        if (!session.v() && session.w()) {
+        if (!session.hasTransactionData() && session.isShowAccessPass()) {
             String sessionImgStr = null;
             byte[] sessionImgData = session.getIconData();
             if (sessionImgData != null) {
@@ -2830,39 +2833,39 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             userSessionData.put("creationdate", session.getCreatedAt());
             // With details, n() and q() must not be null, because getTime() is called on them.
             userSessionData.put("creationtime", session.getCreatedAt().getTime());
-            userSessionData.put("authenticationdate", session.o());
+            userSessionData.put("authenticationdate", session.getAuthenticatedAt());
             userSessionData.put("expirationdate", session.getExpiryTime());
             userSessionData.put("expirationtime", session.getExpiryTime().getTime());
             userSessionData.put("authsessionstate", (long) session.getState());
-            userSessionData.put("statename", RemoteSigState.b(session.getState()));
-            userSessionData.put("loginotp", session.f());
-            if (session.t() != null) {
-                userSessionData.put("mobiledeviceaddress", session.t().getHostAddress());
+            userSessionData.put("statename", MessageNames.getSessionStateName(session.getState()));
+            userSessionData.put("loginotp", session.getLoginOtp());
+            if (session.getMobileDeviceAddress() != null) {
+                userSessionData.put("mobiledeviceaddress", session.getMobileDeviceAddress().getHostAddress());
             } else {
                 userSessionData.put("mobiledeviceaddress", null);
             }
-            if (session.s() != null) {
-                userSessionData.put("authsessionbrowseraddress", session.s().getHostAddress());
+            if (session.getBrowserAddress() != null) {
+                userSessionData.put("authsessionbrowseraddress", session.getBrowserAddress().getHostAddress());
             } else {
                 userSessionData.put("authsessionbrowseraddress", null);
             }
-            if (session.r() != null) {
-                userSessionData.put("authsessionuseragent", session.r());
+            if (session.getUserAgent() != null) {
+                userSessionData.put("authsessionuseragent", session.getUserAgent());
                 // If the parser returns "unknown", the raw user agent is shown as browser name.
-                String browser = UserAgentParser.g(session.r());
+                String browser = LineReader.getBrowserName(session.getUserAgent());
                 if (browser.equals("unknown")) {
-                    browser = session.r();
+                    browser = session.getUserAgent();
                 }
                 userSessionData.put("authsessionbrowsername", browser);
             } else {
                 userSessionData.put("authsessionuseragent", null);
                 userSessionData.put("authsessionbrowsername", null);
             }
-            TransactionInfo tokenString = session.ab();
+            TransactionInfo tokenString = session.getTransactionInfo();
             if (tokenString != null) {
-                userSessionData.put("transactiontitle", tokenString.a());
-                userSessionData.put("transactiondescription", tokenString.b());
-                List<String[]> transDetails = tokenString.c();
+                userSessionData.put("transactiontitle", tokenString.getTitle());
+                userSessionData.put("transactiondescription", tokenString.getDescription());
+                List<String[]> transDetails = tokenString.getDetails();
                 if (transDetails != null) {
                     // Each detail array becomes one line through StringUtils.join(transDetail, ": "),
                     // and every line ends with a newline.
@@ -2881,7 +2884,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                 userSessionData.put("transactiondescription", null);
                 userSessionData.put("transactiondata", null);
             }
-            userSessionData.put("hastransactiondata", session.v());
+            userSessionData.put("hastransactiondata", session.hasTransactionData());
 
             userSessionData.put("authsessiontype", session.getSessionType());
             // Info tags are separated by newlines without a trailing one, so ["a","b"] gives
@@ -2938,7 +2941,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                 for (Contact contactInfo : contactInfos) {
                     contactMaps.add(contactToMap(contactInfo, conn));
                     // "shippingaddress" is true when any contact has type ContactType.ai.
-                    if (contactInfo.getContactType().equals(ContactType.ai)) {
+                    if (contactInfo.getContactType().equals(ContactType.SHIPPING_ADDRESS)) {
                         hasShippingAddress = true;
                     }
                 }
@@ -2981,7 +2984,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             // Load the country from the database and store it in the contact object
             CountryBl countryBl = new CountryBl(AppContext.getInstance(), getAuthContext());
             try {
-                Country countryObj = countryBl.i(contact.getCountryId(), conn);
+                Country countryObj = countryBl.findById(contact.getCountryId(), conn);
                 contact.setCountryCode(countryObj.getCode());
                 contact.setCountryName(countryObj.getName());
 
@@ -3007,7 +3010,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      */
     protected Map<String, Object> mobileDeviceToMap(MobileDevice mobileDevice) {
         Map<String, Object> mapEntry = toDataMap((Entity) mobileDevice);
-        mapEntry.put("devicetype", MobileDeviceType.a(mobileDevice.getMobileDeviceTypeId()));
+        mapEntry.put("devicetype", MobileDeviceType.deviceTypeName(mobileDevice.getType()));
         if (mobileDevice.getLastPushTokenUpdate() != null) {
             // "tokenupdatetime" is given in epoch milliseconds, or null when b6() is null.
             mapEntry.put("tokenupdatetime", mobileDevice.getLastPushTokenUpdate().getTime());
@@ -3015,7 +3018,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             mapEntry.put("tokenupdatetime", null);
         }
         if (mobileDevice.getDeviceToken() != null) {
-            mapEntry.put("devicetokenhex", HexUtil.a(mobileDevice.getDeviceToken().a()));
+            mapEntry.put("devicetokenhex", HexUtil.toHex(mobileDevice.getDeviceToken().getBytes(StandardCharsets.UTF_8)));
         } else {
             mapEntry.put("devicetokenhex", null);
         }
@@ -3229,7 +3232,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             throw new ErrorCodeException(
                     "Cannot parse the user certificate to render for the dashboard.", ce);
         }
-        cert.a(obj.getRevocationDate());
+        cert.setRevocationDate(obj.getRevocationDate());
         addCertificateFields(cert, hideCert, result);
 
         // All certificate profiles are read on every call, and a read failure fails the whole
@@ -3237,7 +3240,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         CertProfileQuery profileDbo = new CertProfileQuery(AppContext.getInstance(), null);
         Map<Long, CertProfile> certProfileMap = new HashMap<>();
         try {
-            for (CertProfile nextProfile : profileDbo.c(conn)) {
+            for (CertProfile nextProfile : profileDbo.loadAll(conn)) {
                 certProfileMap.put(nextProfile.getId(), nextProfile);
             }
         } catch (Exception e) {
@@ -3270,47 +3273,47 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         }
 
         // The serial number is rendered in base 16, so 255 becomes "ff".
-        result.put("certserialnumber", cert.o().toString(16));
-        if (cert.e() != null) {
-            result.put("certsubject", cert.e().y());
+        result.put("certserialnumber", cert.getSerialNumber().toString(16));
+        if (cert.getSubject() != null) {
+            result.put("certsubject", cert.getSubject().getName());
         } else {
             result.put("certsubject", null);
         }
 
-        if (cert.n() != null) {
-            result.put("certissuer", cert.n().y());
+        if (cert.getIssuer() != null) {
+            result.put("certissuer", cert.getIssuer().getName());
         } else {
             result.put("certissuer", null);
         }
 
-        result.put("certvalidnotbefore", cert.q());
-        result.put("certvalidnotafter", cert.p());
-        Date revocationDate = cert.r();
+        result.put("certvalidnotbefore", cert.getNotBefore());
+        result.put("certvalidnotafter", cert.getNotAfter());
+        Date revocationDate = cert.getRevocationDate();
         result.put("certrevocationdate", revocationDate);
 
         // Without both validity dates the certificate counts as expired and not valid.
-        if (cert.p() == null || cert.q() == null) {
+        if (cert.getNotAfter() == null || cert.getNotBefore() == null) {
             result.put("certexpired", Boolean.TRUE);
             result.put("certisvalid", Boolean.FALSE);
         } else {
             Date now = new Date();
             // A revocation date in the future does not count as revoked yet.
             boolean isCertRevoked = revocationDate != null && now.after(revocationDate);
-            result.put("certexpired", now.compareTo(cert.p()) > 0);
+            result.put("certexpired", now.compareTo(cert.getNotAfter()) > 0);
             // Both bounds are exclusive. At the exact instant of p() the certificate is neither
             // expired nor valid.
             result.put("certisvalid",
-                    (!isCertRevoked && cert.p().after(now) && cert.q().before(now)));
+                    (!isCertRevoked && cert.getNotAfter().after(now) && cert.getNotBefore().before(now)));
         }
 
         // If encoding fails, "certificate" is null, "pemcert" holds the error message and
         // "certstring" may be absent.
         if (!hideCert) {
             try {
-                byte[] certBytes = cert.f();
+                byte[] certBytes = cert.getDerEncoded();
                 result.put("certificate", certBytes);
                 result.put("certstring", cert.toString());
-                result.put("pemcert", PemDecoder.b(certBytes));
+                result.put("pemcert", PemDecoder.encodeCertificate(certBytes));
             } catch (Exception ce1) {
                 Logger.logException(ce1);
                 result.put("certificate", null);
@@ -3380,7 +3383,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         if (allowedDataProcesses != null) {
             allowedDataProcesses.forEach((process, access) -> {
                 Map<String, Object> processAccess = toBaseMap(process);
-                processAccess.put("includechildren", access.e());
+                processAccess.put("includechildren", access.getInclChildren());
                 // Entries are keyed by the ID as a string. The values of the data item map are not
                 // used.
                 allowedDataProcessesResultMap.put(process.getId().toString(), processAccess);
@@ -3400,13 +3403,13 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         }
         result.put("dataitem", dataItemList);
 
-        GroupAssignmentService gasi = ServiceLocator.getInstance(GroupAssignmentService.class);
-        Long[] userIdList = gasi.d(usergroup.getId(), conn);
+        UserGroupDao2 gasi = ServiceLocator.getInstance(UserGroupDao2.class);
+        Long[] userIdList = gasi.getUserIdsOfGroup(usergroup.getId(), conn);
         // Missing lists count as 0, and counts are stored as long.
         result.put("nummembers", userIdList != null ? (long) userIdList.length : 0L);
 
-        UserGroupDao2 ugid = ServiceLocator.getInstance(UserGroupDao2.class);
-        List<?> externalUserList = ugid.c(usergroup.getId(), conn);
+        GroupAssignmentService ugid = ServiceLocator.getInstance(GroupAssignmentService.class);
+        List<?> externalUserList = ugid.listByUserGroup(usergroup.getId(), conn);
         result.put("numextusergroups", externalUserList != null ? (long) externalUserList.size() : 0L);
 
         return result;
@@ -3426,14 +3429,14 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         result.put("genusergroupname", group.getName());
         result.put("genusergrouptypeid", group.getGroupTypeId());
         // d() must not be null, because intValue() is called on it.
-        result.put("genusergrouptypename", GenUserGroupTypeDao.a(group.getGroupTypeId().intValue()));
+        result.put("genusergrouptypename", GenUserGroupTypeDao.typeName(group.getGroupTypeId().intValue()));
 
         Entity referencedGroup;
         try {
             // A failed lookup of the referenced group is logged and gives a null "referencename".
             // "referenceid" is set either way.
             referencedGroup =
-                    ServiceLocator.getInstance(GenericUserGroupBo.class).a(group, conn);
+                    ServiceLocator.getInstance(GenericUserGroupBo.class).getBo(group, conn);
         } catch (Exception e) {
             Logger.logWarning("Could not get the referenced local or external usergroup for the generic group "
                     + group.getId());
@@ -3541,28 +3544,28 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     protected Map<String, Object> extLdapDirToMap(ExtLdapDir obj) {
         Map<String, Object> dataMap = toDataMap((Entity) obj);
 
-        dataMap.put("uc_secsigncreation", obj.cp());
-        dataMap.put("required_usergroup_accountcreation", obj.b(6));
-        dataMap.put("uc_checkusergroup_accountcreation", obj.cq());
-        dataMap.put("uc_samlloginldap", obj.cu());
-        dataMap.put("uc_dashboardlogin", obj.cs());
-        dataMap.put("uc_dashboardlogin_usergroup", obj.b(3));
-        dataMap.put("uc_restloginldap", obj.cv());
-        dataMap.put("uc_restloginldap_usergroup", obj.b(10));
-        dataMap.put("uc_getprofiledata", obj.cx());
-        dataMap.put("uc_getprofiledata_usergroup", obj.b(5));
-        dataMap.put("uc_enrollmentldap", obj.cz());
-        dataMap.put("uc_enrollmentldap_usergroup", obj.b(12));
-        dataMap.put("uc_ltaaccess", obj.c_());
-        dataMap.put("uc_ltaaccess_usergroup", obj.b(11));
-        dataMap.put("required_usergroup_remotesig", obj.b(7));
-        dataMap.put("uc_checkusergroup_remotesig", obj.c0());
-        dataMap.put("required_usergroup_localsig", obj.b(8));
-        dataMap.put("uc_checkusergroup_localsig", obj.c1());
-        dataMap.put("required_usergroup_docusigndsasig", obj.b(13));
-        dataMap.put("uc_checkusergroup_docusigndsasig", obj.c2());
-        dataMap.put("uc_signatureportal_signer", obj.c3());
-        dataMap.put("uc_signatureportal_signer_usergroup", obj.b(14));
+        dataMap.put("uc_secsigncreation", obj.hasUseCase(1));
+        dataMap.put("required_usergroup_accountcreation", obj.getRequiredUserGroup(6));
+        dataMap.put("uc_checkusergroup_accountcreation", obj.hasUseCase(6));
+        dataMap.put("uc_samlloginldap", obj.hasUseCase(9));
+        dataMap.put("uc_dashboardlogin", obj.hasUseCase(3));
+        dataMap.put("uc_dashboardlogin_usergroup", obj.getRequiredUserGroup(3));
+        dataMap.put("uc_restloginldap", obj.hasUseCase(10));
+        dataMap.put("uc_restloginldap_usergroup", obj.getRequiredUserGroup(10));
+        dataMap.put("uc_getprofiledata", obj.hasUseCase(5));
+        dataMap.put("uc_getprofiledata_usergroup", obj.getRequiredUserGroup(5));
+        dataMap.put("uc_enrollmentldap", obj.hasUseCase(12));
+        dataMap.put("uc_enrollmentldap_usergroup", obj.getRequiredUserGroup(12));
+        dataMap.put("uc_ltaaccess", obj.hasUseCase(11));
+        dataMap.put("uc_ltaaccess_usergroup", obj.getRequiredUserGroup(11));
+        dataMap.put("required_usergroup_remotesig", obj.getRequiredUserGroup(7));
+        dataMap.put("uc_checkusergroup_remotesig", obj.hasUseCase(7));
+        dataMap.put("required_usergroup_localsig", obj.getRequiredUserGroup(8));
+        dataMap.put("uc_checkusergroup_localsig", obj.hasUseCase(8));
+        dataMap.put("required_usergroup_docusigndsasig", obj.getRequiredUserGroup(13));
+        dataMap.put("uc_checkusergroup_docusigndsasig", obj.hasUseCase(13));
+        dataMap.put("uc_signatureportal_signer", obj.hasUseCase(14));
+        dataMap.put("uc_signatureportal_signer_usergroup", obj.getRequiredUserGroup(14));
 
         setActiveFlag(obj.getActive(), dataMap);
         return dataMap;
@@ -3587,7 +3590,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                 : (evidenceValueUntil.before(farAwayBeforeDate) ? "-" : evidenceValueUntil)));
         result.put("oid", obj.getOid());
         result.put("oidstr",
-                OidNames.a(obj.b()));
+                OidNames.getName(obj.b()));
         return result;
     }
 
@@ -3726,7 +3729,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                         if (object != null) {
                             userIdObj = (UserId) object;
                         }
-                        resultUserIds.put(keys[i] + "profile", UserIdMapper.a((Object) userIdId));
+                        resultUserIds.put(keys[i] + "profile", UserRestResource.buildPath((Object) userIdId));
                         resultUserIds.put(markupPrefix + keys[i], userIdObj.toString());
                         loaded = userIdObj;
                     } else {
@@ -3734,9 +3737,9 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                         if (object != null) {
                             pin = (Pin) object;
                         } else {
-                            pin = new PinDao(ds, getAuthContext()).a(conn, userIdId);
+                            pin = new PinAccountManager(ds, getAuthContext()).findPinByUserIdId(conn, userIdId);
                         }
-                        resultUserIds.put(keys[i] + "profile", PinAccountResource.a((Object) pin.getId()));
+                        resultUserIds.put(keys[i] + "profile", PinAccountResource.buildPath((Object) pin.getId()));
                         resultUserIds.put(markupPrefix + keys[i], pin.getExtAccountName());
                         loaded = pin;
                     }
@@ -3745,9 +3748,9 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                     if (object != null) {
                         secSignId = (SecSignID) object;
                     } else {
-                        secSignId = new SecSignIdDao(ds, getAuthContext()).a(userIdId, conn);
+                        secSignId = SecPkiSessionRegistry.getInstance().getSecSignIdService().getSecSignIdByUserId(userIdId);
                     }
-                    resultUserIds.put(keys[i] + "profile", SecSignIdRestResource.a(secSignId.getUserName()));
+                    resultUserIds.put(keys[i] + "profile", SecSignIdRestResource.buildPath(secSignId.getUserName()));
                     resultUserIds.put(markupPrefix + keys[i], secSignId.toString());
                     loaded = secSignId;
                 }
@@ -3766,7 +3769,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
 
     protected String getUserName(Long userId, AppContext ds, Connection conn) throws SQLException, ErrorCodeException,
             StatusException {
-        return SecPkiSessionRegistry.getInstance().getIdProfileLookup().b(userId);
+        return SecPkiSessionRegistry.getInstance().getIdProfileLookup().getDisplayName(userId);
     }
 
     /**
@@ -3809,7 +3812,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     protected String validateRedirectUrl(String siteName) throws ErrorCodeException {
         // When CrlUrl.d(siteName) holds, the value must begin with the server base URL, or a 400
         // follows. Other values first pass through StringUtils.prependIfMissing(siteName, "/").
-        if (CrlUrl.d(siteName)) {
+        if (CrlUrl.isAbsoluteUrl(siteName)) {
             if (!siteName.startsWith(getServerBaseUrl())) {
                 throw new ErrorCodeException("Cannot set '" + siteName
                         + "' as url after login. "
@@ -3823,7 +3826,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         try {
             // Either way the value must resolve through RestRequestFactory.c. A null result or a
             // ClassNotFoundException gives 400.
-            if (RestRequestFactory.c(siteName) == null) {
+            if (RestRequestFactory.findRestClassName(siteName) == null) {
                 throw new ErrorCodeException("Cannot set '" + siteName
                         + "' as url after login. " + siteName + " was not found.", 400);
             }
@@ -3860,7 +3863,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             Connection conn) throws ErrorCodeException, SQLException, StatusException {
 
         PersonDataTypeDao pdtd = new PersonDataTypeDao(ds, getAuthContext());
-        PersonDataType fkeyTable = pdtd.i(Long.valueOf(checkFlag), conn);
+        PersonDataType fkeyTable = pdtd.findById(Long.valueOf(checkFlag), conn);
 
         if (fkeyTable == null) {
             throw new ErrorCodeException("Unknown ext person data type '" + checkFlag + "'.",
@@ -3869,7 +3872,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
 
         // Values are checked one by one. The first failing value throws, and later ones are not
         // checked. When ArrayCopier.c is false, nothing is checked.
-        if (ArrayCopier.c(dataProcessNames)) {
+        if (ArrayCopier.isNotEmpty(dataProcessNames)) {
             for (String linkName : dataProcessNames) {
                 checkPersonDataValue(userId, fkeyTable, linkName, ds, conn);
             }
@@ -3900,7 +3903,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                 getAuthContext());
         try {
             IdProfileLookup idProfileLookup = SecPkiSessionRegistry.getInstance().getIdProfileLookup();
-            dataTypeDao.a(identityStatementIdId, fkey, dataProcessName, getOriginId(), idProfileLookup::a, conn);
+            dataTypeDao.validateTypeValue(identityStatementIdId, fkey, dataProcessName, getOriginId(), idProfileLookup::findIdProfile, conn);
         } catch (StatusException ai) {
             throw new ErrorCodeException("Could not validate the external person data: " + ai.getMessage(),
                     400, ai);
@@ -3923,7 +3926,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      *             if the check fails.
      */
     protected void checkUserId(UserId target) throws ErrorCodeException {
-        SecPkiSessionRegistry.getInstance().getUserIdService().a(target, getOriginId());
+        SecPkiSessionRegistry.getInstance().getUserIdService().checkUserOrg(target, getOriginId());
     }
 
     /**
@@ -4001,7 +4004,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      */
     protected String translateTextWithContext(final String id, Map<String, String> params, String language,
             boolean ignoreOther) {
-        return AppContext.getInstance().g(getOriginId()).a(id, params, language, ignoreOther);
+        return AppContext.getInstance().getOrgTheme(getOriginId()).translate(id, params, language, ignoreOther);
     }
 
     /**
@@ -4013,7 +4016,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      */
     protected StringBuilder translateTemplate(StringBuilder template) {
         AppContext ds = AppContext.getInstance();
-        return ds.g(getOriginId()).a(template, getLanguage());
+        return ds.getOrgTheme(getOriginId()).translateTemplate(template, getLanguage());
     }
 
     @Override
@@ -4047,7 +4050,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     }
 
     protected String getCanonicalPath(Class<? extends RestRequestHandler> clazz) {
-        String packageName = clazz.getCanonicalName();
+        String packageName = RestRequestFactory.getRestClassName(clazz);
         packageName = StringUtils.removePrefix(packageName, "welroren.secsignid");
         // Dots become slashes after StringUtils.removePrefix, so "a.b.Foo" becomes "a/b/Foo".
         packageName = packageName.replace('.', '/');
@@ -4111,7 +4114,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                 requestBaseName = requestName;
             }
 
-            String[] allChildren = ActionRegistry.a(requestBaseName);
+            String[] allChildren = ActionRegistry.findRights(requestBaseName, ds, conn);
 
             if (allChildren == null || allChildren.length < 1) {
                 Logger.logWarning("Did not find any data process rights for prefix '"
@@ -4126,7 +4129,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                     }
                     // The first permitted List right returns the base path of this class, not of
                     // the mapped name.
-                    if (serverSession.a(child, (DbSessionBase) ds, conn)) {
+                    if (serverSession.isAllowed(child, ds, conn)) {
                         return getBasePath();
                     }
                 }
@@ -4195,7 +4198,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      * @return The IDs.
      */
     protected Long[] getParamLongArray(int paramIndex) {
-        return ArrayCopier.a(getParamArray(paramIndex));
+        return ArrayCopier.toLongArray(getParamArray(paramIndex));
     }
 
     protected Long getParamLong(int paramIndex) {
@@ -4254,9 +4257,9 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     protected List<Map<String, Object>> getPostedList() {
         // Without posted values an immutable empty list is returned, so callers must not add to
         // it.
-        final PostedValues values = getRequest().an();
+        final PostedValues values = getRequest().getPostedValues();
         if (values != null) {
-            return values.d();
+            return values.getObjects();
         }
         return Collections.emptyList();
     }
@@ -4389,7 +4392,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      *             If the string cannot be parsed.
      */
     protected static Date parseDate(final String stringDate) throws ParseException {
-        return DateUtils.a(stringDate);
+        return DateUtils.parseDate(stringDate);
     }
 
     /**
@@ -4482,7 +4485,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
 
         // All shadow account handling depends on ds.b().f(). The anonymization at the end does not
         // depend on it.
-        if (ds.b().f()) {
+        if (ds.getLicence().isSignMeLicensed()) {
 
             WorkflowConf workflowConfig = loadWorkflowConf(orgIdId, ds, conn);
 
@@ -4497,8 +4500,8 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             // stored configuration: d2() for internal users, d1() for external users.
             if ((shadowAccountForExternaluserOff || shadowAccountForInternaluserOff)) {
 
-                if ((workflowConfig.d2() != shadowAccountForInternaluserOff)
-                        || (workflowConfig.d1() != shadowAccountForExternaluserOff)) {
+                if ((workflowConfig.useShadowAccountForInternal() != shadowAccountForInternaluserOff)
+                        || (workflowConfig.useShadowAccountForExternal() != shadowAccountForExternaluserOff)) {
 
                     // Check that the configured remote signature providers support shadow accounts.
                     List<RemoteSigProv> providerList = SecPkiSessionRegistry.getInstance().getRemoteSigProvService().listProvsForTypes(new int[]{1, 2}, true, orgIdId);
@@ -4512,27 +4515,27 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                     // A fixed sample identity is used only for the probe call. Its mail domain
                     // follows the host of the server base URL.
                     final SignMePersonData signerData = new SignMePersonData();
-                    signerData.a("John");
-                    signerData.b("Doe");
-                    signerData.c("1.1.1970");
+                    signerData.setFirstName("John");
+                    signerData.setLastName("Doe");
+                    signerData.setDateOfBirth("1.1.1970");
                     // the host of the server base url is used as mail domain
-                    signerData.d("mail@" + CrlUrl.e(getServerBaseUrl()));
-                    signerData.e("+49 123456789");
+                    signerData.setEmail("mail@" + CrlUrl.rpIdFromUrl(getServerBaseUrl()));
+                    signerData.setPhoneNumber("+49 123456789");
 
                     for (final RemoteSigProv sigProv : providerList) {
                         final SignMeIdentityVerifier verifier = new SignMeIdentityVerifier(
-                                sigProv.i(), sigProv.b(), sigProv.bz(),
-                                sigProv.b_(), sigProv.by(), sigProv.bw(),
-                                sigProv.bx(), sigProv.bv());
-                        verifier.a(signerData);
+                                sigProv.getEnvironment(), sigProv.getOrgId(), sigProv.getLoginName(),
+                                sigProv.getApiKey(), sigProv.getApiSecret(), sigProv.getClientId(),
+                                sigProv.getClientSecret(), Objects.toString(sigProv.getIdentityVerificationType(), null));
+                        verifier.setPerson(signerData);
 
                         String processId = getServerBaseUrl();
                         try {
-                            verifier.a(SigProcessNames.a(processId), conn);
+                            verifier.startShadowVerification(SigProcessNames.of(processId), conn);
                         } catch (final SignMeException e) {
                             // Only this provider error code aborts, with status 499. Any other
                             // SignMeException is ignored and the next provider is tried.
-                            if ("E001.000.01/040001".equals(e.a())) {
+                            if ("E001.000.01/040001".equals(e.getErrorCode())) {
                                 throw new ErrorCodeException(
                                         "Cannot use settings for shadow accounts. Remote signature provider does not support shadow accounts.", 499, e);
                             }
@@ -4545,12 +4548,12 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             // false. An absent parameter never triggers it.
             boolean prepareDeleteForInternal = false;
             if (hasParam("signme_shadowaccounts_internaluser")) {
-                prepareDeleteForInternal = workflowConfig.d2() && !shadowAccountForInternaluserOff;
+                prepareDeleteForInternal = workflowConfig.useShadowAccountForInternal() && !shadowAccountForInternaluserOff;
             }
 
             boolean prepareDeleteForExternal = false;
             if (hasParam("signme_shadowaccounts_externaluser")) {
-                prepareDeleteForExternal = workflowConfig.d1() && !shadowAccountForExternaluserOff;
+                prepareDeleteForExternal = workflowConfig.useShadowAccountForExternal() && !shadowAccountForExternaluserOff;
             }
 
             // The store flag is the negated parameter value. Storing takes precedence over
@@ -4577,7 +4580,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             boolean delete = Boolean.parseBoolean(getParameter("anonymize_externaluser"));
             if (delete) {
                 ExternalUserService service = new ExternalUserService(ds, getAuthContext());
-                service.b(orgIdId, conn);
+                service.deleteUserData(orgIdId, conn);
             }
         }
     }
@@ -4589,7 +4592,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             throw new ErrorCodeException(
                     "This action is only allowed for logged in users of the first org, but there is no session.");
         }
-        if (!ds.a(getOrgId(), conn)) {
+        if (!ds.isFirstOrg(getOrgId(), conn)) {
             throw new ErrorCodeException("User '" + serverSession.getUserName()
                     + "' has orgId '" + getOrgId()
                     + "' but only users of the first org are allowed to do this action.", 403);
@@ -4603,7 +4606,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     }
 
     protected SecSignID getSecSignIdForUser(Long userId, AppContext ds, Connection conn) throws SQLException, ErrorCodeException {
-        return SecPkiSessionRegistry.getInstance().getSecSignIdService().a(userId, getOrgId());
+        return SecPkiSessionRegistry.getInstance().getSecSignIdService().getSecSignIdForUser(userId, getOrgId());
     }
 
     /**
@@ -4615,6 +4618,8 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         userSession = serverSession;
         accessControl = serverSession;
         currentUser = serverSession;
+        loginSession = serverSession;
+        authSession = serverSession;
     }
 
     /**

@@ -9,6 +9,7 @@ import java.util.Set;
 
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowContext;
 import welroren.workflow.bo.WorkflowTemplate;
 
@@ -66,6 +67,10 @@ public abstract class RestResourceBase extends RestRequestHandler {
     protected static final Set<Integer> documentTypes = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_POST, METHOD_DELETE);
     /** Portfolio management: create and delete. */
     protected static final Set<Integer> writeDocumentTypes = Sets.of(METHOD_POST, METHOD_DELETE);
+    /** Portal views: read and update. */
+    protected static final Set<Integer> allowedStatuses = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_PUT);
+    /** Signer data: read, store and delete. */
+    protected static final Set<Integer> signerStepTypes = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_POST, METHOD_DELETE);
     /** Workflow templates: read, store and delete. */
     protected static final Set<Integer> validIds = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_POST, METHOD_DELETE);
 
@@ -554,6 +559,60 @@ public abstract class RestResourceBase extends RestRequestHandler {
         return getLongList(key);
     }
 
+    /** The ids of a request value given as a list or as comma separated text. */
+    protected List<Long> getLongParamList(String key) {
+        return getLongList(key);
+    }
+
+    /** The texts of a request value given as a list. */
+    protected List<String> getStringParamList(String key) {
+        return getStringList(key);
+    }
+
+    /** The first of the named request values that is set. */
+    protected String getParamValue(String[] keys) {
+        return getParameter(keys);
+    }
+
+    /** The path parameter at the index. */
+    protected String getSegment(int index) {
+        return getParam(index);
+    }
+
+    /** Whether the first path parameter is one of the names, ignoring case. */
+    protected boolean isSegmentOneOf(String... names) {
+        if (getParamCount() < 1) {
+            return false;
+        }
+        final String segment = getParam(0);
+        for (String name : names) {
+            if (name.equalsIgnoreCase(segment)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the request path names a resource (has a first path parameter). */
+    protected boolean hasResourceId() {
+        return getParamCount() > 0;
+    }
+
+    /** The path parameter at the index as a number. */
+    protected Long getIdFromSegment(int index) {
+        return getParamLong(index);
+    }
+
+    /** The comma separated ids of a path parameter. */
+    protected Long[] getIdsFromSegment(int index) {
+        return getParamLongArray(index);
+    }
+
+    /** The path of the request, for messages. */
+    protected String getRequestUrl() {
+        return getFullPath();
+    }
+
     /** The id under either of two names. */
     protected Long getLongParamByAlias(String key, String alias) {
         final Long value = getLongParam(key);
@@ -581,6 +640,16 @@ public abstract class RestResourceBase extends RestRequestHandler {
 
     protected Long getOrganisationId() {
         return getSessionOrgId();
+    }
+
+    /** The organisation whose configuration applies to the request. */
+    protected Long getConfigScope() {
+        return getSessionOrgId();
+    }
+
+    /** The hash of the session, or null without a session. */
+    protected Long getSessionHash() {
+        return accessChecker == null ? null : accessChecker.getSessionHash();
     }
 
     protected Long currentOrgId() {
@@ -680,7 +749,7 @@ public abstract class RestResourceBase extends RestRequestHandler {
         return portfolio;
     }
 
-    protected WorkflPortfolio getPortfolio(Long portfolioId, AppContext appContext, Connection conn) throws ErrorCodeException {
+    protected WorkflPortfolio getPortfolio(Long portfolioId, AppContext appContext, Connection conn) throws SQLException, ErrorCodeException {
         return loadPortfolio(portfolioId, appContext, conn);
     }
 
@@ -740,6 +809,14 @@ public abstract class RestResourceBase extends RestRequestHandler {
         return context;
     }
 
+    protected WorkflowConf getWorkflowConf(Long orgId, AppContext appContext, Connection conn) throws ErrorCodeException {
+        return loadWorkflowConf(orgId, appContext, conn);
+    }
+
+    protected WorkflPfStep getPortfolioStep(Long stepId, AppContext appContext, Connection conn) throws SQLException, ErrorCodeException {
+        return loadStep(stepId, appContext, conn);
+    }
+
     // ---------------------------------------------------------------- permissions
 
     /**
@@ -759,6 +836,11 @@ public abstract class RestResourceBase extends RestRequestHandler {
         if (accessChecker == null || !accessChecker.authenticate(rights, appContext, conn)) {
             throw new ErrorCodeException("Access denied: the session lacks the rights for REST url '" + getFullPath() + "'.", 403);
         }
+    }
+
+    /** Whether the session may use the resource; see {@link #checkAccess()}. */
+    protected boolean hasAccess() {
+        return checkAccess();
     }
 
     protected void checkPermission(String right, AppContext appContext, Connection conn) throws ErrorCodeException {
@@ -881,5 +963,20 @@ public abstract class RestResourceBase extends RestRequestHandler {
     /** 404: the named item was not found. */
     protected ErrorCodeException notFound(String type, Object qualifier) {
         return itemNotFoundError(type, qualifier);
+    }
+
+    /** 404: the named item was not found. */
+    protected ErrorCodeException notFoundException(String type, Object qualifier) {
+        return itemNotFoundError(type, qualifier);
+    }
+
+    /** 405: the HTTP method or path is not served by this resource. */
+    protected ErrorCodeException unsupportedMethodException() {
+        return methodNotAllowedError();
+    }
+
+    /** 500: the data is in a state it must never be in. */
+    protected ErrorCodeException illegalStateException(String message) {
+        return new ErrorCodeException(message, 500);
     }
 }

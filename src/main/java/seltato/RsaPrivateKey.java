@@ -108,6 +108,18 @@ public class RsaPrivateKey extends AsnObject implements AsnEncodable {
         return prime2;
     }
 
+    public BigInteger getExponent1() {
+        return exponent1;
+    }
+
+    public BigInteger getExponent2() {
+        return exponent2;
+    }
+
+    public BigInteger getCoefficient() {
+        return coefficient;
+    }
+
     @Override
     public byte[] getContent() {
         return keySequence.getContent();

@@ -190,7 +190,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                         signCert.setTimestamp(certValidityDays);
 
                         // instance pkcs12 for X509CertImpl
-                        Pkcs12Reader reader = new Pkcs12Reader(new X509CertImpl[] { signCert }, null, null, privKey, null, null);
+                        Pkcs12Store reader = new Pkcs12Store(new X509CertImpl[] { signCert }, null, null, privKey, null, null);
 
 
                         AccountService sigBl = getAccountService();
@@ -514,7 +514,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                     signCert.setTimestamp(certValidityDays);
 
                     // instance pkcs12 for X509CertImpl
-                    Pkcs12Reader reader = new Pkcs12Reader(new X509CertImpl[] { signCert }, null, null, privKey, null, null);
+                    Pkcs12Store reader = new Pkcs12Store(new X509CertImpl[] { signCert }, null, null, privKey, null, null);
 
 
                     AccountService sigBl = getAccountService();
@@ -726,7 +726,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                 signCert.setTimestamp(certValidityDays);
 
                 // instance pkcs12 for X509CertImpl
-                Pkcs12Reader reader = new Pkcs12Reader(new X509CertImpl[] { signCert },
+                Pkcs12Store reader = new Pkcs12Store(new X509CertImpl[] { signCert },
                         null, null, privKey, null, null);
 
                 AccountService sigBl = getAccountService();
@@ -778,7 +778,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                 String pw = softSignUnit.getPassword();
 
                 ByteArrayInputStream in = new ByteArrayInputStream(pkcs12Bytes);
-                Pkcs12Reader pkcs12Reader = new Pkcs12Reader(in, pw);
+                Pkcs12Store pkcs12Reader = new Pkcs12Store(in, pw);
                 JcaKeyEntry keyEntry = pkcs12Reader.getKeyEntry();
 
                 samlRootCa = new KeyAndCert((RsaPrivateKey) keyEntry, softSignUnit.getPkcs12Bytes());

@@ -296,7 +296,7 @@ public class SecAppServerThread extends Thread {
                             "The client " + sender + " is not allowed to send us serialized Java objects."
                     );
 
-                request = (SecPKIRequest) SoapRequestUtils.gzipDeserialize(in);
+                request = (SecPKIRequest) SoapRequestUtils.gunzipDeserializeStream(in);
             }
 
             if (null != this.requestName && !this.requestName.isEmpty())
@@ -535,7 +535,7 @@ public class SecAppServerThread extends Thread {
      */
     protected void readPeerCertificate(Socket socket) {
         if (socket instanceof TlsSocket) {
-            ParsedCertificate[] chain = null;
+            X509CertImpl[] chain = null;
 
             try {
                 chain = ((TlsSocket) socket).getPeerCertificates();
@@ -663,15 +663,15 @@ public class SecAppServerThread extends Thread {
             int cacheTimeLimitSeconds = appContext.getOptions().getLoginCertValidityCacheTimeLimit();
             StatusException se = null;
             try {
-                ParsedCertificate certImpl = new ParsedCertificate(userCertificate.getCertificate());
+                X509CertImpl certImpl = new X509CertImpl(userCertificate.getCertificate());
                 CertificateCheckRequest ccr = new CertificateCheckRequest(certImpl);
                 ccr.setCheckIssuer(false);
                 ccr.setCacheTimeLimit(cacheTimeLimitSeconds);
 
                 Long orgId = appContext.getOrgId(orgShortName, connection);
                 appContext
-                        .getCertificateChecker(connection)
-                        .check(ccr, false, null, null, orgId, connection);
+                        .getCertificateValidator(connection)
+                        .validateCertificate(ccr, false, null, null, orgId, connection);
             } catch (StatusException e) {
                 se = e;
             } catch (Exception e) {
@@ -798,7 +798,7 @@ public class SecAppServerThread extends Thread {
                 boolean getPerson = (extInfo & 1) > 0;
                 if (getPerson && null != userId.getPersonId() && null == userId.getPerson()) {
                     Person person = new PersonDao2(AppContext.getInstance(), this)
-                            .loadPerson(connection, userId.getPersonId(), true);
+                            .findPersonWithContacts(connection, userId.getPersonId(), true);
                     userId.setPerson(person);
                 }
 
@@ -918,7 +918,7 @@ public class SecAppServerThread extends Thread {
             return qs;
         }
 
-        if (!ProcessCache.checkDataProcess(className, isHttpReq, true, getContext()))
+        if (!ProcessCache.checkAndRecord(className, isHttpReq, true, getContext()))
             return ProcessCache.getEmptyProcess();
 
         // check, whether the user may start the request by group membership

@@ -1,6 +1,8 @@
 package seltato;
 
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -181,6 +183,21 @@ public class SecPkiSessionRegistry implements ResolverContract
 	    return resolve(klass);
 	}
 
+	/** Runs the background tasks of requests, on daemon threads so that they do not hold up a shutdown. */
+	private static final ExecutorService TASK_EXECUTOR = Executors.newCachedThreadPool(task -> {
+		Thread thread = new Thread(task, "RequestTask");
+		thread.setDaemon(true);
+		return thread;
+	});
+
+	/**
+	 * The executor that runs tasks of requests in the background.
+	 */
+	public ExecutorService getTaskExecutor() throws ErrorCodeException
+	{
+		return TASK_EXECUTOR;
+	}
+
 	/**
 	 * Handy shortcut:
 	 * @throws ErrorCodeException 
@@ -208,6 +225,12 @@ public class SecPkiSessionRegistry implements ResolverContract
 	}
 
 	@NotNull
+	public TrustedCaManager getTrustCenterService() throws ErrorCodeException
+	{
+		return resolve(TrustedCaManager.class);
+	}
+
+	@NotNull
 	public UserConfigService2 getUserConfigService() throws ErrorCodeException
 	{
 		return resolve(UserConfigService2.class);
@@ -229,6 +252,15 @@ public class SecPkiSessionRegistry implements ResolverContract
 	public WorkflowConfigService2 getWorkflowConfigService() throws ErrorCodeException
 	{
 		return resolve(WorkflowConfigService2.class);
+	}
+
+	/**
+	 * The workflow config service, which caches the config of each org.
+	 */
+	@NotNull
+	public WorkflowConfigService2 getWorkflowConfCache() throws ErrorCodeException
+	{
+		return getWorkflowConfigService();
 	}
 
 	@NotNull
@@ -538,6 +570,11 @@ public class SecPkiSessionRegistry implements ResolverContract
     public SigAnnotationDao getSigAnnotationDao() throws ErrorCodeException
     {
     	return resolve(SigAnnotationDao.class);
+    }
+
+    public UserDataCache getCache() throws ErrorCodeException
+    {
+    	return resolve(UserDataCache.class);
     }
     
     public BulkSignService getBulkSignService() throws ErrorCodeException

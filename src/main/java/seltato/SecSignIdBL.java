@@ -60,7 +60,6 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		super.upsertRow(entity, fromClause, fieldNames, fieldValues, bAccessCheck, connection);
 	}
 
-	@Override
 	public long updateObject2(@NotNull SecSignID boObj, Connection conn) {
 		// Every update must go through updateObjectWhere, because only that method enforces the
 		// OrgId rules. This override always throws, so a full-object update can never rewrite the
@@ -69,7 +68,10 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 				+ "orgid. Use updateObject(BO boObjSET, BO boObjWHERE, Connection conn) instead.");
 	}
 
-	@Override
+	/**
+	 * Writes the non-null values of boObjSET into the SecSign IDs matching boObjWHERE and returns
+	 * their number.
+	 */
 	public long updateObjectWhere(@NotNull SecSignID boObjSET, @NotNull SecSignID boObjWHERE, Connection conn) throws DatabaseException2, StatusException, SQLException,
 			AccessException {
 		// A SET object carrying an OrgId would move the SecSign ID into another org, so any
@@ -83,7 +85,15 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		if (boObjWHERE.getId() == null && boObjWHERE.getUserIdId() == null && boObjWHERE.getOrgId() == null) {
 			throw new IllegalArgumentException("OrgID is not set in boObjWHERE. Updating a SecSignID without specifying the OrgId is not allowed (except using the id).");
 		}
-		return super.updateObjectWhere(boObjSET, boObjWHERE, conn);
+		try {
+			return super.replaceBo(boObjSET, boObjWHERE, conn);
+		}
+		catch (AccessException e) {
+			throw e;
+		}
+		catch (BoException e) {
+			throw new StatusException("Could not update SecSign IDs: " + e.getMessage(), e);
+		}
 	}
 
 	public SecSignID findById14(@NotNull Long id, Connection conn) throws SQLException {
@@ -101,6 +111,18 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		catch (ErrorCodeException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/**
+	 * The SecSign ID of the given user id, with all its columns; null for a null id or when the
+	 * user has no SecSign ID. With several SecSign IDs of the user the first found is returned.
+	 */
+	public SecSignID getByUserIdId(Long userIdId, Connection conn) throws SQLException, StatusException {
+		if (userIdId == null) {
+			return null;
+		}
+		List<SecSignID> found = findByUserIdIds(Collections.singletonList(userIdId), false, conn);
+		return found.isEmpty() ? null : found.get(0);
 	}
 
 	/**
@@ -881,7 +903,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 						context.getRestorationService().setRestorationOptions(secSignID.getUserName(), userId.getOrgId(), false, false, true, null, null, conn);
 					}
 					catch (Exception e) {
-						Logger.logError(e, "Can't disable Restoration for SecSign ID " + secSignID.getUserName());
+						Logger.logException(e, "Can't disable Restoration for SecSign ID " + secSignID.getUserName());
 					}
 				}
 
@@ -947,7 +969,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 						updates.setEmailAddressVerifd(Boolean.FALSE);
 						updates.setUpdateNullAttributes(new String[] { "lastName", "firstName", "birthFamilyName", "genderTypeId", "nationality", "birthDate",
 								"birthPlace", "email", "organizationName", "organizationUnit", "middleName", "title" });
-						final long updateCount = personDAO.updatePerson(updates, personKey, conn);
+						final long updateCount = personDAO.update(updates, personKey, conn);
 						Logger.debug("Resetting values for " + updateCount + " person objects");
 					}
 				}
@@ -1282,7 +1304,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		final UserId userId = new UserIdService2(context, session).getUserId(userIdId, conn);
 		// 2. get person from user id
 		final PersonDao2 personDAO = new PersonDao2(context, session);
-		final Person person = personDAO.loadPerson(conn, userId.getPersonId(), false);
+		final Person person = personDAO.findPerson(userId.getPersonId(), conn);
 
 		// 3. return existing email address or get email address from profile
 		if (StringUtils.isNotNullOrEmpty(person.getEmail())) {

@@ -53,7 +53,7 @@ public class SecSignIdResource extends UserRestResource {
 		final UserIdService2 userIdSrv = new UserIdService2(appContext, getAuthContext());
 		
 		// Get the existing old user ID.
-		final SecSignID oldUserId = findSecSignIdByName(oldSecSignId, appContext, conn);
+		final SecSignID oldUserId = findSecSignId(oldSecSignId, appContext, conn);
 		final UserId userId = userIdSrv.getUserId(oldUserId.getUserIdId(), conn);
 		
 		// Get the corresponding user profile.
@@ -79,7 +79,7 @@ public class SecSignIdResource extends UserRestResource {
 				conn);
 		
 		// Update the profile of the created user.
-		final SecSignID newUserId = findSecSignIdByName(newSecSignId, appContext, conn);
+		final SecSignID newUserId = findSecSignId(newSecSignId, appContext, conn);
 
 		// As clone copy the old user profile to the new user.
 		profile.setId(null);
@@ -91,7 +91,7 @@ public class SecSignIdResource extends UserRestResource {
 
 		// Update it in the database.
 		try {
-			profileDao.updateProfile(profile, toBeUpdate, conn);
+			profileDao.replaceBo(profile, toBeUpdate, conn);
 		} catch(BoException e) {
 			throw createInternalError("Cannot update profile of migrated secsign id", e);
 		}
@@ -116,7 +116,7 @@ public class SecSignIdResource extends UserRestResource {
 
 		// Update it in the database.
 		try {
-			personDao.updatePerson(person, toBeUpdatedPerson, conn);
+			personDao.update(person, toBeUpdatedPerson, conn);
 		} catch(BoException e) {
 			throw createInternalError("Cannot update person of migrated secsign id", e);
 		}
@@ -139,7 +139,7 @@ public class SecSignIdResource extends UserRestResource {
 			final Contact contactToBeDeleted = new Contact();
 			contactToBeDeleted.setPersonId(newUserId2.getPersonId());
 			// The example sets only the person ID, so all contacts of the new person are deleted.
-			contactService.deleteContact(contactToBeDeleted, conn);
+			contactService.deleteByExample(contactToBeDeleted, conn);
 			
 			// Copy each contact to the person.
 			for(Contact contact : contactsOfOldPerson) {
@@ -186,7 +186,7 @@ public class SecSignIdResource extends UserRestResource {
 			// Try to backup the custom ext person data of the old user.
 			try {
 				// Get the description of the person data type.
-				final PersonDataType pDatType = typeDao.findTypeById(dataItem.getPersonDataTypeId(), conn);
+				final PersonDataType pDatType = typeDao.findById(dataItem.getPersonDataTypeId(), conn);
 				String description = pDatType != null ? pDatType.getDescription() : null;
 				
 				// If the description is null assume that the type was one of the default types.
@@ -253,7 +253,7 @@ public class SecSignIdResource extends UserRestResource {
 		
 		// Lock the old SecSignID.
 		InetAddress ipAddress = getClientAddress();
-		String agent = getRequest().getCurrentUserName();
+		String agent = accessChecker.getUserName();
 		
 		try {
 			String reason = "User '" + oldSecSignId + "' was migrated to new user '" + newSecSignId + "'.";
@@ -285,7 +285,7 @@ public class SecSignIdResource extends UserRestResource {
 		statisticsUse.setUseType(Long.valueOf(33L));
 		
 		try {
-			useBl.logUse(statisticsUse, conn);
+			useBl.insert(statisticsUse, conn);
 		} catch(Exception e) {
 			// A failure here is thrown after the old ID has already been locked.
 			throw createInternalError("Could not log the migration of a SecSignID in the database", e);
@@ -327,10 +327,10 @@ public class SecSignIdResource extends UserRestResource {
 		
 		UserRoleDao2 userRoleDao = new UserRoleDao2(appContext, getAuthContext());
 		try {
-			userRoleDao.insertUserRole(userRole, conn);
+			userRoleDao.insert(userRole, conn);
 		} catch(SQLException e) {
 			// A duplicate membership is logged and treated as done. Other SQL errors are rethrown.
-			if(userRoleDao.isDuplicateEntry(e)) {
+			if(userRoleDao.isDuplicateKeyViolation(e)) {
 				Logger.logInfo("UserID " + userIdId + " is already member of user group " + usergroup.getName());
 				return;
 			} else {
@@ -471,7 +471,7 @@ public class SecSignIdResource extends UserRestResource {
 				sysAdminGrp.setOrgId(orgId);
 				sysAdminGrp.setName("SysAdmin");
 				try {
-					userGroupDao.saveGroup(sysAdminGrp, conn);
+					userGroupDao.insert(sysAdminGrp, conn);
 				} catch (BoException | StatusException | SQLException e) {
 					throw new ErrorCodeException("Cannot create SysAdmin group in org with ID '" + orgId + "': " + e.getMessage(), 500, e);
 				}
@@ -514,10 +514,10 @@ public class SecSignIdResource extends UserRestResource {
 		try {
 			// A failed mail only adds a warning. The user and the password stay in place.
 			EmailPatterns.createPattern(9, orgId)
-			.withRecipient(newUserId)
-			.withTag("SECSIGNID", secSignId)
-			.withTag("USER_NAME",secSignId)
-			.withTag("USER_PASSWORD",newPassword)
+			.addSecSignIdRecipient(newUserId)
+			.withPlaceholder("SECSIGNID", secSignId)
+			.withPlaceholder("USER_NAME",secSignId)
+			.withPlaceholder("USER_PASSWORD",newPassword)
 			.send(conn);
 		} catch (Exception e) {
 			Logger.logException(e, "Cannot send email to SecSign ID '" + secSignId + "'");
@@ -590,7 +590,7 @@ public class SecSignIdResource extends UserRestResource {
 			final IdProfile toBeUpdated2 = new IdProfile();
 			toBeUpdated2.setUserIdId(userId.getUserIdId());
 			// Writes the profile again onto the created user's row, selected by its user ID.
-			profileDao.updateProfile(finalIdProfile, toBeUpdated2, conn);
+			profileDao.replaceBo(finalIdProfile, toBeUpdated2, conn);
 			
 			// Store shipping address if exists.
 			JsonMap data = getRequest().getAddressData();
@@ -816,8 +816,8 @@ public class SecSignIdResource extends UserRestResource {
 
 				try {
 					EmailPatterns.createPattern(9, orgId)
-					.withRecipient(userId)
-					.withTags(tags)
+					.addSecSignIdRecipient(userId)
+					.withPlaceholders(tags)
 					.send(conn);
 				} catch(Exception e) {
 					Logger.logException(e, "Cannot send email to SecSign ID '" + secSignId + "'");

@@ -180,7 +180,7 @@ public class SecSignIdRestResource extends UserRestResource {
 	protected void executeGet(AppContext ctx, Connection c) throws SQLException, StatusException, ErrorCodeException {
 		// determine if user is admin
     	if (session != null) {
-    		adminPwdChange = session.isAdmin(ctx, c);
+    		adminPwdChange = session.isSysAdmin(ctx, c);
         }
 
         userConfig = loadUserConfig(getEffectiveOrgId(), ctx);
@@ -283,7 +283,7 @@ public class SecSignIdRestResource extends UserRestResource {
         if (session == null) {
             Logger.logError("Session is null in processPost of SecSign ID REST request.");
         } else {
-            adminPwdChange = session.isAdmin(ctx, c);
+            adminPwdChange = session.isSysAdmin(ctx, c);
         }
 
         if (isRedirectEnabled()) {
@@ -524,7 +524,7 @@ public class SecSignIdRestResource extends UserRestResource {
     @Override
     protected void executePut(AppContext ctx, Connection c) throws SQLException, StatusException, ErrorCodeException {
         if (session != null) {
-            adminPwdChange = session.isAdmin(ctx, c);
+            adminPwdChange = session.isSysAdmin(ctx, c);
         }
 
         if (getParamCount() == 3) {// delete a device certificate of a SecSign ID
@@ -587,11 +587,11 @@ public class SecSignIdRestResource extends UserRestResource {
     
     private void sendConfirmMail(String secSignID, AppContext ctx, Connection c) throws ErrorCodeException {
         if (!secSignID.equalsIgnoreCase(session.getUserName()) && !session.hasRight("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", (ProviderSupplier) ctx, c)) {
-            throw new ErrorCodeException("User '" + session.getDisplayName() + "' is not allowed to update idprofile data.", 403);
+            throw new ErrorCodeException("User '" + session.getUserName() + "' is not allowed to update idprofile data.", 403);
         }
 
         try {
-            IdServerClient idSrv = getIdServerClient();
+            AccountService idSrv = getIdServerClient();
             String localeExt = null;
             if (!idSrv.sendConfirmationMail(secSignID, getEffectiveOrgId(), localeExt, c)) {
                 throw new ErrorCodeException("Could not sent mail with mail address confirmation code to SecSign ID " + secSignID, 500);
@@ -614,7 +614,7 @@ public class SecSignIdRestResource extends UserRestResource {
             String locale = getRequest().getLocaleName();
             Logger.logInfo("Will send an SMS with a new confirmation code for the updated mobile phone number of SecSign ID '" + secSignID + "'.");
             SecSignID ssi = loadSecSignId(secSignID, ctx, c);
-            IdServerClient idSrv = getIdServerClient();
+            AccountService idSrv = getIdServerClient();
             idSrv.sendConfirmationSms(ssi, true, null, cliAddrStr, locale, getSessionOrgId(), Integer.valueOf(57), c);
         } catch (CodedAuthException ce) {
             if (ce.getCode() == 39) {
@@ -627,7 +627,7 @@ public class SecSignIdRestResource extends UserRestResource {
     
     private void deleteByGuid(String guid, AppContext ctx, Connection c) throws ErrorCodeException {
         if (!session.hasRight("welroren.secsignid.rest.v1.SecSignId.deleteSecSignIdForExtGUID", (ProviderSupplier) ctx, c)) {
-            throw new ErrorCodeException("User '" + session.getDisplayName() + "' is not allowed to delete a SecSign ID via an extern guid.", 403);
+            throw new ErrorCodeException("User '" + session.getUserName() + "' is not allowed to delete a SecSign ID via an extern guid.", 403);
         }
 
         SecSignIdBL secSignIdBl = new SecSignIdBL(ctx, getAuthContext());
@@ -644,7 +644,7 @@ public class SecSignIdRestResource extends UserRestResource {
 
             String userName = ssis[0].getUserName();
             Logger.logInfo("Delete secsign id  '" + userName + "' assigned to GUID '" + guid + "'.");
-            IdServerClient idSrv = this.getIdServerClient();
+            AccountService idSrv = this.getIdServerClient();
             idSrv.deleteSecSignId(userName, getEffectiveOrgId(), false, null, c);
 
         } catch (Exception ex) {
@@ -655,16 +655,16 @@ public class SecSignIdRestResource extends UserRestResource {
     private void deleteUser(String userName, AppContext ctx, boolean isAdminDelete, String comment, Connection c) throws StatusException, SQLException, ErrorCodeException {
 
         if (!session.hasRight("welroren.secsignid.rest.v1.SecSignId.deleteSecSignId", (ProviderSupplier) ctx, c)) {
-            throw new ErrorCodeException("User '" + session.getDisplayName() + "' is not allowed to delete a SecSign ID.", 403);
+            throw new ErrorCodeException("User '" + session.getUserName() + "' is not allowed to delete a SecSign ID.", 403);
         }
 
         Logger.logInfo("Delete secsign id  '" + userName + "'.");
         if (userName.equalsIgnoreCase(session.getUserName())) {
-            throw new ErrorCodeException("User '" + session.getDisplayName() + "' cannot delete herself or himself.", 403);
+            throw new ErrorCodeException("User '" + session.getUserName() + "' cannot delete herself or himself.", 403);
         }
 
         try {
-            IdServerClient idSrv = this.getIdServerClient();
+            AccountService idSrv = this.getIdServerClient();
             idSrv.deleteSecSignId(userName, getEffectiveOrgId(), isAdminDelete, comment, c);
 
         } catch (CodedAuthException ex) {
@@ -679,7 +679,7 @@ public class SecSignIdRestResource extends UserRestResource {
             isAdminlessMode = session.hasRight("welroren.secsignid.rest.v1.SecSignId.getUserListForRegistAuthAdmin", (ProviderSupplier) ctx, c);
 
             if (!isAdminlessMode) {
-                throw new ErrorCodeException("User '" + session.getDisplayName() + "' is not allowed to get the list of SecSign IDs.", 403);
+                throw new ErrorCodeException("User '" + session.getUserName() + "' is not allowed to get the list of SecSign IDs.", 403);
             }
         }
         return this.getUserList(isAdminlessMode, ctx, c);
@@ -807,28 +807,28 @@ public class SecSignIdRestResource extends UserRestResource {
 				maxBoNr += startIndex;
 			}
 			bo.setMaxBoNr(maxBoNr);
-			progressTotal = maxBoNr;
+			progressMax = maxBoNr;
 		} else {
-			progressTotal = 100L;
+			progressMax = 100L;
 		}
-		progressCount = 0L;
-		progressMessage = "Query database for matching SecSign IDs";
+		progress = 0L;
+		statusText = "Query database for matching SecSign IDs";
 		long queryStartTime = System.currentTimeMillis();
-		List<AllSecSignIDUse> matches = secSignIDToUserIdService.list(bo, conn);
+		List<AllSecSignIDUse> matches = secSignIDToUserIdService.findByExample(bo, conn);
 		logger.logVerbose("Found "+matches.size()+" SecSignIDs in database with filter "+filterDescription+" in "
 				+(System.currentTimeMillis() - queryStartTime)+"ms.");
 		if(matches.isEmpty()) {
 			return result;
 		}
-		progressTotal = matches.size();
-		progressMessage = "Query database for number of matching SecSign IDs";
+		progressMax = matches.size();
+		statusText = "Query database for number of matching SecSign IDs";
 		long overallCount;
 		if(null != maxLen && maxLen <= matches.size()) {
 			// The result list was cut off: count all matches without limit and sort order.
 			bo.setMaxBoNr(0L);
 			bo.setSortOrder(null);
 			try {
-				overallCount = secSignIDToUserIdService.count(bo, conn);
+				overallCount = secSignIDToUserIdService.countAll(bo, conn);
 			} catch(Exception e) {
 				logger.logException(e);
 				overallCount = matches.size();
@@ -853,7 +853,7 @@ public class SecSignIdRestResource extends UserRestResource {
 		for(AllSecSignIDUse match : matches) {
 			if(index >= firstIndex) {
 				String userName = match.getUserName();
-				progressCount += 1L;
+				progress += 1L;
 				boolean isAccessible = false;
 				if(onlyRAUsersAllowed) {
 					for(GenericUserGroup hierarchGroup : adminGroups) {
@@ -873,7 +873,7 @@ public class SecSignIdRestResource extends UserRestResource {
 					logger.logVerbose("The matching local user '"+userName+"', '"+match.getEmailAddress()
 							+"' is not member of any user group which the session user's registration authority admin group can access and will not be presented to him.");
 				} else {
-					progressMessage = "Create response for "+userName;
+					statusText = "Create response for "+userName;
 					Map<String, Object> entry = new HashMap<>();
 					entry.put("name", userName);
 					UserStatus status = new UserStatus();
@@ -903,7 +903,7 @@ public class SecSignIdRestResource extends UserRestResource {
 			}
 		}
 		if(isFeatureEnabled(Feature.SHADOWS, appContext, conn)) {
-			for(UserStatusShadow shadow : new UserStatusShadowDao(appContext, getAuthContext()).findByOrgId(orgId, conn)) {
+			for(UserStatusShadow shadow : new UserStatusShadowService(appContext, getAuthContext()).findShadowsByOrgId(orgId, conn)) {
 				SecSignID affectedSecSignId = shadow.getAffectedSecSignId();
 				if(affectedSecSignId != null) {
 					Map entry = (Map) result.get(affectedSecSignId.getName().toLowerCase());
@@ -912,12 +912,12 @@ public class SecSignIdRestResource extends UserRestResource {
 					}
 				}
 			}
-			for(SecSignIDShadow shadow : new SecSignIDShadowDao(appContext, getAuthContext()).findByOrgId(orgId, conn)) {
+			for(SecSignIDShadow shadow : new SecSignIDShadowDao(appContext, getAuthContext()).findByOrg(orgId, conn)) {
 				String shadowSecSignId = shadow.getSecSignIdName();
 				if(BoolUtil.isTrue(shadow.getActive())) {
 					Map entry = (Map) result.get(shadowSecSignId.toLowerCase());
 					if(entry != null) {
-						entry.put("shadow", toJsonString(shadow));
+						entry.put("shadow", toDataMap(shadow));
 					}
 				}
 			}
@@ -946,7 +946,7 @@ public class SecSignIdRestResource extends UserRestResource {
 		bo.setOrgId(orgId);
 		bo.setUserIdId(secSignID.getUserIdId());
 		addRaLdapFilter(bo, conn);
-		long count = secSignIDToUserIdService.count(bo, conn);
+		long count = secSignIDToUserIdService.countAll(bo, conn);
 		if(count > 1) {
 			throw new StatusException("Found "+count+" SecSign IDs for userId "+secSignID.getUserIdId()+" to check for access by the registration authority admin instead of 0 or 1.");
 		} else if(count < 1) {
@@ -1112,7 +1112,7 @@ public class SecSignIdRestResource extends UserRestResource {
 
     // Anyone who is neither admin nor the same user must hold at least one of the detail
     // permissions. Otherwise the request is refused before any data is read.
-    if (!isAdminOrSameUser && !accessChecker.hasPermission(RestPermissions.userDetailsMethods, pProviderSupplier, pConnection))
+    if (!isAdminOrSameUser && !accessChecker.isAllowed(RestPermissions.userDetailsMethods, pProviderSupplier, pConnection))
     {
       throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to get any details of a SecSign ID.",
                                    403);
@@ -1129,19 +1129,19 @@ public class SecSignIdRestResource extends UserRestResource {
 
       // The shadow record is only looked up for callers who may reset the password or migrate the
       // ID.
-      if (hasRestPermission("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", pProviderSupplier, pConnection)
-          || hasRestPermission("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", pProviderSupplier, pConnection))
+      if (accessChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", pProviderSupplier, pConnection)
+          || accessChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", pProviderSupplier, pConnection))
       {
         SecSignIDShadowDao lSecSignIDShadowDao =
                                                new SecSignIDShadowDao(pProviderSupplier, getAuthContext());
         try
         {
-          SecSignIDShadow lSecSignIDShadow = lSecSignIDShadowDao.findShadow(pSecSignID.getId(),
+          SecSignIDShadow lSecSignIDShadow = lSecSignIDShadowDao.findOneBySecSignId(pSecSignID.getId(), getSessionOrgId(),
                                                                             pConnection);
 
           if (lSecSignIDShadow != null)
           {
-            Map<String, Object> lShadowMap = shadowToMap(lSecSignIDShadow);
+            Map<String, Object> lShadowMap = toDataMap(lSecSignIDShadow);
             lShadowMap.put("shadowactiontype", lSecSignIDShadow.getShadowActionType());
             lSecSignIdDetails.put("shadow", lShadowMap);
           }
@@ -1417,7 +1417,7 @@ public class SecSignIdRestResource extends UserRestResource {
 
       // Because both ext-username flags already include isAdminOrSameUser, the user themselves
       // always gets the external data.
-      if (isAdmin || accessChecker.hasPermission(fullAccessRightNames, pProviderSupplier, pConnection) || canGetExtUsername
+      if (isAdmin || accessChecker.isAllowed(fullAccessRightNames, pProviderSupplier, pConnection) || canGetExtUsername
           || canGetExtDocuSignDSAUsername)
       {
         KeyValuePair<Map<String, Object>, String> lExtPersonDataMapAndExtGuids = getExtPersonData(pSecSignID,
@@ -1686,13 +1686,13 @@ public class SecSignIdRestResource extends UserRestResource {
       }
 
       if (!lIdProfileConf.getShowExtPersonData()
-          && !accessChecker.hasPermission(accessRightNames, pProviderSupplier, pConnection))
+          && !accessChecker.isAllowed(accessRightNames, pProviderSupplier, pConnection))
       {
         idProfileConf.setShowExtPersonData(false);
       }
 
       if (!lIdProfileConf.getShowExtendedData()
-          && !accessChecker.hasPermission(fullAccessRightNames, pProviderSupplier, pConnection))
+          && !accessChecker.isAllowed(fullAccessRightNames, pProviderSupplier, pConnection))
       {
         idProfileConf.setShowExtendedData(false);
       }
@@ -1791,7 +1791,7 @@ public class SecSignIdRestResource extends UserRestResource {
 
     for (RemSigProvAccnt lAccount : lAccounts)
     {
-      Map<String, Object> lAccountMap = remSigAccountToMap(lAccount);
+      Map<String, Object> lAccountMap = toDataMap(lAccount);
       lAccountMap.put("remsigprovidername", RemSigProvTypeService.providerName(lAccount.getProviderType()));
 
       lReturnMap.put(lAccount.getId().toString(), lAccountMap);
@@ -2058,14 +2058,14 @@ public class SecSignIdRestResource extends UserRestResource {
   }
 
 
-  @Override
+
   protected Map<String, Object> getUserDetails(String pUserName,
                                                AppContext pProviderSupplier,
                                                Connection pConnection) throws StatusException,
                                                                        SQLException,
                                                                        ErrorCodeException
   {
-    return getPasswordStatistics(lookupSecSignId(pUserName, pProviderSupplier, pConnection),
+    return getPasswordStatistics(loadSecSignId(pUserName, pProviderSupplier, pConnection),
                                  pProviderSupplier,
                                  pConnection);
   }
@@ -2222,7 +2222,7 @@ public class SecSignIdRestResource extends UserRestResource {
                     // Multiple external GUIDs are only an error when the caller may update them. A
                     // read-only caller gets all of them in the returned list. The list is filled
                     // before this check, so it is complete either way.
-                    if (isUpdateAllowed("welroren.secsignid.rest.v1.SecSignId.updateExtGUID", appContext, connection)) {
+                    if (isFourEyesActive("welroren.secsignid.rest.v1.SecSignId.updateExtGUID", appContext, connection)) {
                         if (epdlist.size() > 1) {
                             throw new StatusException("Cannot return user details since the user has " + epdlist.size() +
                                     " external GUIDs. If the four-eyes-principle is active then only a single external GUID is supported.");
@@ -2252,7 +2252,7 @@ public class SecSignIdRestResource extends UserRestResource {
                                 " external person IDs instead of 1.");
                     } else {
                         result.put("extpersonid", epdlist.get(0).getContent());
-                        if (isUpdateAllowed("welroren.secsignid.rest.v1.SecSignId.updateExtPersonId", appContext,
+                        if (isFourEyesActive("welroren.secsignid.rest.v1.SecSignId.updateExtPersonId", appContext,
                                 connection)) {
                             try {
                                 if (epdsd.findShadow(epdlist.get(0).getId(), getSessionOrgId(),
@@ -2277,7 +2277,7 @@ public class SecSignIdRestResource extends UserRestResource {
                                 " external customer IDs instead of 1.");
                     } else {
                         result.put("extcustomerid", epdlist.get(0).getContent());
-                        if (isUpdateAllowed("welroren.secsignid.rest.v1.SecSignId.updateExtCustomerId", appContext, connection)) {
+                        if (isFourEyesActive("welroren.secsignid.rest.v1.SecSignId.updateExtCustomerId", appContext, connection)) {
                             try {
                                 if (epdsd.findShadow(epdlist.get(0).getId(), getSessionOrgId(), connection) != null) {
                                     result.put("extcustomeridshadow", Boolean.TRUE);
@@ -2303,7 +2303,7 @@ public class SecSignIdRestResource extends UserRestResource {
                                 " external user names instead of 1.");
                     } else {
                         result.put("extusername", epdlist.get(0).getContent());
-                        if (isUpdateAllowed("welroren.secsignid.rest.v1.SecSignId.updateExtLoginName", appContext, connection)) {
+                        if (isFourEyesActive("welroren.secsignid.rest.v1.SecSignId.updateExtLoginName", appContext, connection)) {
                             try {
                                 if (epdsd.findShadow(epdlist.get(0).getId(), getSessionOrgId(), connection) != null) {
                                     result.put("extusernameshadow", Boolean.TRUE);
@@ -2327,7 +2327,7 @@ public class SecSignIdRestResource extends UserRestResource {
                                 " external Shibboleth IDs instead of 1.");
                     } else {
                         result.put("exteppnshibboleth", epdlist.get(0).getContent());
-                        if (isUpdateAllowed("welroren.secsignid.rest.v1.SecSignId.updateExtEPPNShibboleth", appContext, connection)) {
+                        if (isFourEyesActive("welroren.secsignid.rest.v1.SecSignId.updateExtEPPNShibboleth", appContext, connection)) {
                             try {
                                 if (epdsd.findShadow(epdlist.get(0).getId(), getSessionOrgId(), connection) != null) {
                                     result.put("exteppnshibbolethshadow", Boolean.TRUE);
@@ -2351,7 +2351,7 @@ public class SecSignIdRestResource extends UserRestResource {
                                 " external employee numbers instead of 1.");
                     } else {
                         result.put("extemployeeno", epdlist.get(0).getContent());
-                        if (isUpdateAllowed("welroren.secsignid.rest.v1.SecSignId.updateExtEmployeeNumber", appContext, connection)) {
+                        if (isFourEyesActive("welroren.secsignid.rest.v1.SecSignId.updateExtEmployeeNumber", appContext, connection)) {
                             try {
                                 if (epdsd.findShadow(epdlist.get(0).getId(), getSessionOrgId(), connection) != null) {
                                     result.put("extemployeenoshadow", Boolean.TRUE);
@@ -2394,7 +2394,7 @@ public class SecSignIdRestResource extends UserRestResource {
 
     protected Map<String, Object> getUserStatusByName(final String id, final AppContext appContext,
                                                       final Connection connection) throws SQLException, StatusException, ErrorCodeException {
-        SecSignID secsignid = getSecSignIdByName(id, appContext, connection);
+        SecSignID secsignid = loadSecSignId(id, appContext, connection);
         return getUserStatus(secsignid, appContext, connection);
     }
 
@@ -2413,7 +2413,7 @@ public class SecSignIdRestResource extends UserRestResource {
                 appContext, connection), id.getUserIdId(), connection);
         // Extra person fields are added only with person data permission; otherwise only the basic
         // person map is returned.
-        if (hasPermission(RestPermissions.personDataMethods, appContext, connection)) {
+        if (accessChecker.isAllowed(RestPermissions.personDataMethods, appContext, connection)) {
             addPersonFields(result, appContext, connection);
         }
         return result;
@@ -2428,7 +2428,7 @@ public class SecSignIdRestResource extends UserRestResource {
         Map<String, Object> idProfileData = IdProfileDao.toMap(idProfile);
         // Shadow data is added only for callers with profile data permission. A status-2 lookup
         // failure just leaves the "shadow" key out.
-        if (hasPermission(RestPermissions.profileDataMethods, appContext, connection)) {
+        if (accessChecker.isAllowed(RestPermissions.profileDataMethods, appContext, connection)) {
             // add shadow data
             try {
                 IdProfileShadowDao idprsdao = new IdProfileShadowDao(appContext, getAuthContext());
@@ -2464,7 +2464,7 @@ public class SecSignIdRestResource extends UserRestResource {
         } else {
             result.put("dltgraceperiodend", "");
         }
-        if (isUpdateAllowed("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod",
+        if (isFourEyesActive("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod",
                 appContext, connection)) {
             // add shadow data
             try {
@@ -2521,7 +2521,7 @@ public class SecSignIdRestResource extends UserRestResource {
         // Despite the name, this is true only when a SecSignID is logged in and it is a different
         // one from id. Without a current SecSignID it is false.
         final boolean onlySelfInfoAllowed =
-                session.getCurrentSecSignId() != null && !session.getCurrentSecSignId().getId().equals(id.getId());
+                session.getSecSignIdBo() != null && !session.getSecSignIdBo().getId().equals(id.getId());
         final Map<String, Object> result = new HashMap<>();
         // A tenant org gets only tenant-level data and returns early; the SecSignID's own
         // contingent and assignment are never consulted.
@@ -2540,7 +2540,7 @@ public class SecSignIdRestResource extends UserRestResource {
             } else {
                 final Map<String, Object> data = new HashMap<>();
                 data.put("path", "/");
-                data.put("usercontingentmanager", session.getCurrentSecSignId().getUserName());
+                data.put("usercontingentmanager", session.getSecSignIdBo().getUserName());
                 data.put("visibility", "hidden");
 
                 result.put("nocontingentassigned", data);
@@ -2619,7 +2619,7 @@ public class SecSignIdRestResource extends UserRestResource {
                 List<Long> deviceIds = null;
                 // deviceIds is allocated only with this permission, and every use of it below is
                 // guarded by the same flag.
-                boolean grpMobileIfAllowed = hasPermission(RestPermissions.mobileDeviceMethods,
+                boolean grpMobileIfAllowed = accessChecker.isAllowed(RestPermissions.mobileDeviceMethods,
                         appContext, connection);
                 if (grpMobileIfAllowed) {
                     deviceIds = new ArrayList<>();
@@ -2709,7 +2709,7 @@ public class SecSignIdRestResource extends UserRestResource {
     }
 
     private final Map<String, Object> getTotpAllowed(String secsignid, final AppContext appContext, final Connection connection) throws ErrorCodeException {
-        SecSignID secSignID = getSecSignIdByName(secsignid, appContext, connection);
+        SecSignID secSignID = loadSecSignId(secsignid, appContext, connection);
         // TOTP counts as allowed only if the stored secret has text. Null, empty or
         // whitespace-only means not allowed.
         boolean totpAllowed = StringUtils.hasText(secSignID.getTotpSecret());
@@ -2760,7 +2760,7 @@ public class SecSignIdRestResource extends UserRestResource {
         Date stattime = null;
         if (!uses.isEmpty()) {
             for (SecSignIDUse secSignIdUses : uses) {
-                useMap.put(secSignIdUses.getUseId().toString(), asString(secSignIdUses));
+                useMap.put(secSignIdUses.getUseId().toString(), toDataMap(secSignIdUses));
                 Date useDate = secSignIdUses.getUseDate();
                 int useId = secSignIdUses.getSecSignIdUseTypeId().intValue();
                 // Only use types 3 and 28 count as logins, but every use, of any type, goes into
@@ -2858,13 +2858,13 @@ public class SecSignIdRestResource extends UserRestResource {
             new UserStatusShadowService(serviceContext, getAuthContext()).deleteShadowsByUserAndOrg(secSignId.getUserIdId(), getSessionOrgId(), con);
         } else {
             long userCount = -1;
-            if (isAllowed("welroren.secsignid.rest.v1.SecSignId.updateUserStatus", serviceContext, con)) {
+            if (isFourEyesActive("welroren.secsignid.rest.v1.SecSignId.updateUserStatus", serviceContext, con)) {
                 SecSignIdUseService useService = new SecSignIdUseService(serviceContext, getAuthContext());
                 try {
                     AllSecSignIDUse probe = new AllSecSignIDUse();
                     probe.setUserStatusTypeId(1L);
                     probe.setOrgId(getSessionOrgId());
-                    userCount = useService.countSecSignIdUses(probe, con);
+                    userCount = useService.countAll(probe, con);
                 } catch (Exception ex) {
                     throw new ErrorCodeException("Cannot check number of SecSign ID user in system: " + ex.getMessage(), 500, ex);
                 }
@@ -2872,7 +2872,7 @@ public class SecSignIdRestResource extends UserRestResource {
             // The 4-eyes path needs both the updateUserStatus permission and at least two users
             // with status type 1 in the session org. If the permission is missing, userCount stays
             // -1 and the status is applied directly as in the active branch.
-            if (isAllowed("welroren.secsignid.rest.v1.SecSignId.updateUserStatus", serviceContext, con) && userCount >= 2) {
+            if (isFourEyesActive("welroren.secsignid.rest.v1.SecSignId.updateUserStatus", serviceContext, con) && userCount >= 2) {
                 // Passing null as the current status leaves the change to changeUserStatus. The
                 // new status is 6 rather than 1, so a second person has to complete the
                 // activation.
@@ -2928,7 +2928,7 @@ public class SecSignIdRestResource extends UserRestResource {
                 newData.setEmailAddress(email);
                 newData.setEmailAddressVerifd(Boolean.FALSE);
                 try {
-                    dao.updateProfile(newData, relation, con);
+                    dao.replaceBo(newData, relation, con);
                 } catch (BoException ex) {
                     throw new ErrorCodeException("Cannot update id profile of SecSignID '" + sid.getUserName() + "': " + ex.getMessage(), ex);
                 }
@@ -3246,7 +3246,7 @@ public class SecSignIdRestResource extends UserRestResource {
         // Holders of the field's permission do not write the value directly. It is queued in the
         // shadow table as a pending change awaiting confirmation. Callers without it update or
         // delete the live ext person data at once.
-        if (isAllowed(permission, serviceContext, con)) {
+        if (isFourEyesActive(permission, serviceContext, con)) {
             ExtPersDatShadowDao extShadowDao = new ExtPersDatShadowDao(serviceContext, getAuthContext());
             // Unique values may not be claimed while another SecSign ID has a pending shadow with
             // the same value. A pending shadow of this same user, matched case-insensitively by
@@ -3313,7 +3313,7 @@ public class SecSignIdRestResource extends UserRestResource {
             shadow.setContent(newData);
         }
         try {
-            extShadowDao.insertShadow(shadow, con);
+            extShadowDao.insert(shadow, con);
         } catch (SQLIntegrityConstraintViolationException ex) {
             throw new ErrorCodeException("Cannot update ext person data of SecSignID '" + userName + "' because another update needs to be confirmed first", 409, ex);
         }
@@ -3325,7 +3325,7 @@ public class SecSignIdRestResource extends UserRestResource {
         }
         // The response map is never filled and is always returned empty.
         Map<String, Object> responseObj = new HashMap<>();
-        if (isAllowed("welroren.secsignid.rest.v1.SecSignId.updateBBSAndExportData", serviceContext, con)) {
+        if (isFourEyesActive("welroren.secsignid.rest.v1.SecSignId.updateBBSAndExportData", serviceContext, con)) {
             Logger.logVerbose("Store idprofile for secsignid '" + userName + "' in shadow database table.");
             IdProfile idProfile = loadIdProfile(userName, false, serviceContext, con);
             IdProfileShadowDao shadowDao = new IdProfileShadowDao(serviceContext, getAuthContext());
@@ -3339,7 +3339,7 @@ public class SecSignIdRestResource extends UserRestResource {
             shadow.setBbsExportDate1(null);
             shadow.setBbsExportDate2(null);
             try {
-                shadowDao.insertShadow(shadow, con);
+                shadowDao.insert(shadow, con);
             } catch (BoException ex) {
                 throw createInternalError("Cannot store id profile of SecSignID '" + userName + "' in shadow table for BBS export date update", ex);
             } catch (SQLIntegrityConstraintViolationException ex) {
@@ -3359,7 +3359,7 @@ public class SecSignIdRestResource extends UserRestResource {
     update.setUpdateNullAttributes(new String[]{"bbsExportDate1", "bbsExportDate2"});
     IdProfileDao idProfileDao = new IdProfileDao(appContext, getAuthContext());
     try {
-      idProfileDao.updateProfile(update, where, conn);
+      idProfileDao.replaceBo(update, where, conn);
     } catch (BoException ex) {
       Logger.logException(ex, "Cannot set bss export dates to null");
       throw createInternalError("Cannot set BBS export dates to null", ex);
@@ -3401,7 +3401,7 @@ public class SecSignIdRestResource extends UserRestResource {
     final SecSignID sSecSignID = loadSecSignId(userParam, appContext, conn);
     ServerOptions sOptions = appContext.getServerOptions();
     final Long orgId = getSessionOrgId();
-    if (useShadowTable("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", appContext, conn)) {
+    if (isFourEyesActive("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", appContext, conn)) {
       // generate a temporary password and store it in the shadow table
       Logger.logVerbose("Store password reset of secsignid '" + userParam + "' in shadow database table.");
       SecSignIDShadowDao secsignidshadowdao = new SecSignIDShadowDao(appContext, getAuthContext());
@@ -3464,7 +3464,7 @@ public class SecSignIdRestResource extends UserRestResource {
         EmailPatterns.createPattern(
             9,
             getSessionOrgId())
-                .setRecipient(sSecSignID)
+                .addSecSignIdRecipient(sSecSignID)
                 .setTagValues(params)
                 .send(conn);
       } catch (Exception e) {
@@ -3600,7 +3600,7 @@ public class SecSignIdRestResource extends UserRestResource {
       Logger.logInfo("Removing deletion grace period for user.");
     }
 
-    if (AccessChecker.getGracePeriodSettings() == null || !useShadowTable("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", appContext, conn)) {
+    if (AccessChecker.getGracePeriodSettings() == null || !isFourEyesActive("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", appContext, conn)) {
       SecSignIdBL secSignIdBL = new SecSignIdBL(appContext, getAuthContext());
       try {
         secSignIdBL.updateDeletionGracePeriod(sSecSignID.getUserId(), dltGracePeriodDate, dltGracePeriodDura, conn);
@@ -3716,7 +3716,7 @@ public class SecSignIdRestResource extends UserRestResource {
     }
 
     // check if the user profile data has to be shadowed
-    if (useShadowTable("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", appContext, conn)) {
+    if (isFourEyesActive("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", appContext, conn)) {
       // because this is an updated we have to add lost fields here to create a complete idprofile
       if (profile.getTitle() == null && !caseInsnsitiveUpdateAttrs.contains("title")) profile.setTitle(oldProfile.getTitle());
       if (profile.getNobilityTitle() == null && !caseInsnsitiveUpdateAttrs.contains("NobilityTitle")) profile.setNobilityTitle(oldProfile.getNobilityTitle());
@@ -3762,7 +3762,7 @@ public class SecSignIdRestResource extends UserRestResource {
       }
 
       try {
-        idprofileshadowdao.insertShadow(shadow, conn);
+        idprofileshadowdao.insert(shadow, conn);
       } catch (BoException ex) {
         throw createInternalError("Cannot store id profile of SecSignID '" + userParam + "' in shadow table", ex);
       } catch (SQLIntegrityConstraintViolationException e) {
@@ -3772,7 +3772,7 @@ public class SecSignIdRestResource extends UserRestResource {
                 e);
       }
     } else {
-      if (mobilePhoneNrChanged && useShadowTable("welroren.secsignid.rest.v1.SecSignId.updateMobilePhoneNumber", appContext, conn)) {
+      if (mobilePhoneNrChanged && isFourEyesActive("welroren.secsignid.rest.v1.SecSignId.updateMobilePhoneNumber", appContext, conn)) {
         Logger.logVerbose("Store idprofile for secsignid '" + userParam + "' in shadow database table for mobile phone number change.");
         IdProfileShadowDao idprofileshadowdao = new IdProfileShadowDao(appContext, getAuthContext());
         IdProfileShadow idShadow = new IdProfileShadow();
@@ -3783,7 +3783,7 @@ public class SecSignIdRestResource extends UserRestResource {
         idShadow.setMobilPhoneNr(profile.getMobilPhoneNr());
         idShadow.setShadowActionType(ActionType.UPDATE_MOBILE_PHONE_NUMBER);
         try {
-          idprofileshadowdao.insertShadow(idShadow, conn);
+          idprofileshadowdao.insert(idShadow, conn);
         } catch (BoException ex) {
           throw createInternalError("Cannot store id profile of SecSignID '" + userParam + "' in shadow table", ex);
         } catch (SQLIntegrityConstraintViolationException e) {
@@ -3801,7 +3801,7 @@ public class SecSignIdRestResource extends UserRestResource {
       try {
         IdProfile bySecSignIDCondition = new IdProfile();
         bySecSignIDCondition.setUserIdId(sSecSignID.getUserIdId());
-        dao.updateProfile(profile, bySecSignIDCondition, conn);
+        dao.replaceBo(profile, bySecSignIDCondition, conn);
 
         if (emailChanged) {
           Logger.logInfo("Will send an e-mail with a confirmation link for the updated e-mail address of SecSign ID '" + userParam + "'.");
@@ -3871,7 +3871,7 @@ public class SecSignIdRestResource extends UserRestResource {
 		// check ignores case, matching the lower-cased names used in migration.
 		if (!secsignId.equalsIgnoreCase(accessControl.getCurrentUserName())&& !accessControl.isAllowed("welroren.secsignid.rest.v1.SecSignId.updateSoftKeyForSecSignID",(ProviderSupplier) appContext,connection))
 		{
-			throw new ErrorCodeException("User '" + accessControl.getCurrentUserDisplayName()+ "' is not allowed to update softkey.", 403);
+			throw new ErrorCodeException("User '" + accessControl.getUserName()+ "' is not allowed to update softkey.", 403);
 		}
 
 		Log.logInfo("Update softkey for SecSign ID '" + secsignId + "'.");
@@ -3920,7 +3920,7 @@ public class SecSignIdRestResource extends UserRestResource {
 	{
 		if (!secsignId.equalsIgnoreCase(accessControl.getCurrentUserName())&& !accessControl.isAllowed("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID",(ProviderSupplier) appContext,connection))
 		{
-			throw new ErrorCodeException("User '" + accessControl.getCurrentUserDisplayName()+ "' is not allowed to delete softkey.", 403);
+			throw new ErrorCodeException("User '" + accessControl.getUserName()+ "' is not allowed to delete softkey.", 403);
 		}
 
 		Log.logInfo("Delete softkey for SecSign ID '" + secsignId + "'.");
@@ -3939,7 +3939,7 @@ public class SecSignIdRestResource extends UserRestResource {
 		// Deleting a certificate is guarded by the same permission as deleting a softkey.
 		if (!secsignId.equalsIgnoreCase(accessControl.getCurrentUserName())&& !accessControl.isAllowed("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID",(ProviderSupplier) appContext,connection))
 		{
-			throw new ErrorCodeException("User '" + accessControl.getCurrentUserDisplayName()+ "' is not allowed to delete certificate or softkey.", 403);
+			throw new ErrorCodeException("User '" + accessControl.getUserName()+ "' is not allowed to delete certificate or softkey.", 403);
 		}
 
 		Log.logInfo("Delete certificate with ID '" + certificateId + "' for SecSign ID '" + secsignId + "'.");
@@ -4326,7 +4326,7 @@ public class SecSignIdRestResource extends UserRestResource {
 		{
 			if(!accessControl.isAllowed("welroren.secsignid.rest.v1.SecSignId.confirmMailAddress",(ProviderSupplier) appContext,connection))
 			{
-				throw new ErrorCodeException("User '" + accessControl.getCurrentUserDisplayName()+ "' is not allowed to confirm email address or mobile phone number data.", 403);
+				throw new ErrorCodeException("User '" + accessControl.getUserName()+ "' is not allowed to confirm email address or mobile phone number data.", 403);
 			}
 			lo_statusMessage.append("e-mail address ");
 			lo_idProfile.setEmailAddressVerifd(Boolean.TRUE);
@@ -4336,7 +4336,7 @@ public class SecSignIdRestResource extends UserRestResource {
 		{
 			if(!accessControl.isAllowed("welroren.secsignid.rest.v1.SecSignId.confirmMobilePhoneNumber",(ProviderSupplier) appContext,connection))
 			{
-				throw new ErrorCodeException("User '" + accessControl.getCurrentUserDisplayName()+ "' is not allowed to confirm email address or mobile phone number data.", 403);
+				throw new ErrorCodeException("User '" + accessControl.getUserName()+ "' is not allowed to confirm email address or mobile phone number data.", 403);
 			}
 			lo_statusMessage.append("mobile phone number ");
 			lo_idProfile.setMobilPhoneNrVerifd(Boolean.TRUE);
@@ -4345,7 +4345,7 @@ public class SecSignIdRestResource extends UserRestResource {
 		{
 			if(!accessControl.isAllowed("welroren.secsignid.rest.v1.SecSignId.confirmLandLinePhoneNumber",(ProviderSupplier) appContext,connection))
 			{
-				throw new ErrorCodeException("User '" + accessControl.getCurrentUserDisplayName()+ "' is not allowed to confirm email address or mobile phone number data.", 403);
+				throw new ErrorCodeException("User '" + accessControl.getUserName()+ "' is not allowed to confirm email address or mobile phone number data.", 403);
 			}
 			lo_statusMessage.append("landline number ");
 			lo_idProfile.setLandlineNrVerifd(Boolean.TRUE);
@@ -4362,7 +4362,7 @@ public class SecSignIdRestResource extends UserRestResource {
 		lo_getObject.setUserIdId(lv_userIdId);
 		try
 		{
-			lv_updated = Long.valueOf(lo_idProfileDao.updateProfile(lo_idProfile, lo_getObject, connection));
+			lv_updated = Long.valueOf(lo_idProfileDao.replaceBo(lo_idProfile, lo_getObject, connection));
 		}
 		catch(final BoException ex)
 		{
@@ -4390,7 +4390,7 @@ public class SecSignIdRestResource extends UserRestResource {
 	{
 		if (!secsignId.equalsIgnoreCase(this.accessControl.getCurrentUserName()) && !this.accessControl.isAllowed("welroren.secsignid.rest.v1.SecSignId.updateTotpSecret", (ProviderSupplier) appContext, connection))
 		{
-			throw new ErrorCodeException("User '" + this.accessControl.getCurrentUserDisplayName() + "' is not allowed to update the TOTP shared secret.", 403);
+			throw new ErrorCodeException("User '" + this.accessControl.getUserName() + "' is not allowed to update the TOTP shared secret.", 403);
 		}
 		this.updateTotpSecret(secsignId, appContext, connection);
 	}
@@ -4521,7 +4521,7 @@ public class SecSignIdRestResource extends UserRestResource {
 		// from the path argument.
 		if(!accessControl.isAllowed("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId",(ProviderSupplier) appContext,connection))
 		{
-			throw new ErrorCodeException("User '" + accessControl.getCurrentUserDisplayName()+ "' is not allowed to migrate secsignid.", 403);
+			throw new ErrorCodeException("User '" + accessControl.getUserName()+ "' is not allowed to migrate secsignid.", 403);
 		}
 		else
 			return startSecSignIdMigration(oldsecsignId,getParameter(new String[]{"secsignid"}), appContext, connection);
@@ -4545,7 +4545,7 @@ public class SecSignIdRestResource extends UserRestResource {
 
 		// With the permission, the migration is only recorded as a shadow row and an empty map is
 		// returned. Without it, the names are handed to applySecSignIdMigration.
-		if(hasPermission("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId",appContext,connection))
+		if(isFourEyesActive("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId",appContext,connection))
 		{
 			Log.logVerbose("Store secsign id migration of secsignid '" + oldsecsignId + "' in shadow database table.");
 			responseData = new HashMap<String, Object> ();
@@ -4561,7 +4561,7 @@ public class SecSignIdRestResource extends UserRestResource {
 			// new name. The row actually inserted is built by createShadow below.
 			lo_secsignidShadow = new SecSignIDShadow();
 			lo_secsignidShadow.setNewUserName(newsecsignId);
-			shadowSecSignIdCount = lo_secsignidShadowDao.countByShadow(lo_secsignidShadow, connection);
+			shadowSecSignIdCount = lo_secsignidShadowDao.countAll(lo_secsignidShadow, connection);
 			// A new name already reserved by a pending migration is rejected before anything is
 			// written.
 			if(shadowSecSignIdCount > 0)
@@ -4584,7 +4584,7 @@ public class SecSignIdRestResource extends UserRestResource {
 
 			try
 			{
-				lo_secsignidShadowDao.insertShadow(lo_secsignidShadow, connection);
+				lo_secsignidShadowDao.insert(lo_secsignidShadow, connection);
 			}
 			catch(final SQLIntegrityConstraintViolationException lv_e)
 			{
@@ -4605,7 +4605,7 @@ public class SecSignIdRestResource extends UserRestResource {
 	}
 
   @Override
-  protected StringBuilder renderListView() {
+  protected StringBuilder renderUserList() {
     StringBuilder sb = new StringBuilder();
 
     sb.append(getPatternText("pattern/pattern_secsignid_create_admin_secsignid.html"));
@@ -4710,7 +4710,7 @@ public class SecSignIdRestResource extends UserRestResource {
 
 
   @Override
-  protected StringBuilder renderDetailsView() {
+  protected StringBuilder renderUserDetails() {
     StringBuilder sb = getPatternText("pattern/pattern_secsignid_details_functions.html")
         .append(getPatternText("pattern/pattern_secsignid_details.html"));
     Map<String, String> staticSettings = new HashMap<>();
@@ -4920,7 +4920,7 @@ public class SecSignIdRestResource extends UserRestResource {
     // && binds tighter than ||. The password block is therefore hidden when the config hides it,
     // when the "password" access is missing, or when a delegation role exists and adminPwdChange
     // is false.
-    if(!idProfileConf.getShowPassword() || !hasAccess("password") || isDelRoleExists && !adminPwdChange) {
+    if(!idProfileConf.getShowPassword() || !isParamAllowed("password") || isDelRoleExists && !adminPwdChange) {
       password = new StringBuilder();
     } else {
       password = getPatternText("pattern/pattern_details_password_item.html");
@@ -4971,7 +4971,7 @@ public class SecSignIdRestResource extends UserRestResource {
     StringBuilder fidoInfo = null;
     if(!idProfileConf.getShowFidoInDetails()) {
       fidoInfo = new StringBuilder();
-    } else if(!hasAccess("fido")){
+    } else if(!isParamAllowed("fido")){
       fidoInfo = new StringBuilder();
     } else{
       fidoInfo = getPatternText("pattern/pattern_details_fido_item.html");
@@ -4984,7 +4984,7 @@ public class SecSignIdRestResource extends UserRestResource {
     StringBuilder smartcardPairedInfo = null;
     if(!idProfileConf.getShowSmartcard()){
       smartcardPairedInfo = new StringBuilder();
-    } else if(!hasAccess("smartcard")) {
+    } else if(!isParamAllowed("smartcard")) {
       smartcardPairedInfo = new StringBuilder();
     } else {
       smartcardPairedInfo = getPatternText("pattern/pattern_details_smartcard_item.html");
@@ -4996,7 +4996,7 @@ public class SecSignIdRestResource extends UserRestResource {
     StringBuilder sigAnnotImagesInfo = null;
     if(!idProfileConf.getShowSigImages()) {
       sigAnnotImagesInfo = new StringBuilder();
-    } else if( !hasAccess("sigimages")) {
+    } else if( !isParamAllowed("sigimages")) {
       sigAnnotImagesInfo = new StringBuilder();
     } else{
       sigAnnotImagesInfo = getPatternText("pattern/pattern_details_sig_annot_images_item.html");
@@ -5005,7 +5005,7 @@ public class SecSignIdRestResource extends UserRestResource {
     StringBuilder timestampQuotaInfo = null;
     if(!idProfileConf.getShowTSPQuota()) {
       timestampQuotaInfo = new StringBuilder();
-    } else if (!hasAccess("timestampquota")){
+    } else if (!isParamAllowed("timestampquota")){
       timestampQuotaInfo = new StringBuilder();
     } else {
       timestampQuotaInfo = getPatternText("pattern/pattern_details_timestampquota_item.html");
@@ -5409,5 +5409,19 @@ public class SecSignIdRestResource extends UserRestResource {
             }
         }
         return toStringMapWithKeys(selected, keys);
+    }
+
+    /**
+     * Whether the four-eyes principle is switched on for the data process in the session's
+     * organization: changes of that kind are then stored in the shadow tables until a second
+     * admin confirms them, instead of being applied directly.
+     */
+    private boolean isFourEyesActive(String dataProcessName, AppContext appContext, Connection connection)
+            throws SQLException, ErrorCodeException {
+        try {
+            return new FourEyesConfService(appContext, getAuthContext()).isActiveForDataProcess(dataProcessName, getSessionOrgId(), connection);
+        } catch (StatusException e) {
+            throw new ErrorCodeException("Cannot read the four eyes principle configuration of '" + dataProcessName + "': " + e.getMessage(), 500, e);
+        }
     }
 }

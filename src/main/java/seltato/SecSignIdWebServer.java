@@ -184,8 +184,8 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
             if(!applyBindings) {
                 return builder;
             }
-            PatternProcessor patternProcessor = AppContext.getInstance().getPatternProcessor(orgId);
-            return patternProcessor.applyPlaceholders(builder, getLanguage2());
+            OrgTheme patternProcessor = AppContext.getInstance().getOrgTheme(orgId);
+            return patternProcessor.translateTemplate(builder, getLanguage2());
         } catch(Exception e) {
             Logger.logException(e, "Cannot get pattern '" + pattern + "'");
         }
@@ -824,12 +824,12 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         List<Cookie> cookies = Collections.singletonList(
                 new Cookie("secsign-target-path", UrlBuilder.create(path, query)));
 
-        String loginName = MapValues.getFirstValue(CrlUrl.parseQuery(query), new String[] {"username"});
+        String loginName = MapValues.getFirstValidString(CrlUrl.parseQuery(query), new String[] {"username"});
 
         if(StringUtils.isNotEmpty(loginName)) {
             try {
                 SecPkiSessionRegistry sessionRegistry = SecPkiSessionRegistry.getInstance();
-                SecSignID secSignID = sessionRegistry.getSecSignIdService().findSecSignId(loginName, orgId, false);
+                SecSignID secSignID = sessionRegistry.getSecSignIdService().getSecSignIdByName(loginName, orgId, false);
                 if (secSignID != null) {
                     if (secSignID.getTosVersion() == null) {
                         SecSignIdUseBl secSignIdUseService = new SecSignIdUseBl(AppContext.getInstance(), getAuthContext());
@@ -857,7 +857,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         switch (requestCode) {
             case 1000:
                 if(session != null && session.isActive() && session.hasUser() && session.getSecSignId() != null &&
-                        TosConfirmationPage.needsTosConfirmation(session.getSecSignId(), connection)) {
+                        TosConfirmationPage.needsTosConfirmation(session.getSecSignIdBo(), connection)) {
                     sendRedirect("/rest/v1/UserConfirmation", 303, null);
                     return null;
                 }
@@ -999,7 +999,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
     protected AbstractServerSession startAuthentication(AbstractServerSession session, String secSignId, String serviceName, String serviceAddress, String clientName, String clientVersion, boolean showAccessPass, boolean requestConfirmation, Connection connection) throws ErrorCodeException {
         AuthSession2 authSession = createAuthSession(secSignId, serviceName, serviceAddress, clientName, clientVersion, showAccessPass, requestConfirmation, false, null, 0, null, null, connection);
 
-        Logger.logInfo("Got authentication session '" + authSession.getSessionId() + " which will expire at " + authSession.getExpiry() + ".");
+        Logger.logInfo("Got authentication session '" + authSession.getSessionId() + " which will expire at " + authSession.getExpiryTime() + ".");
 
         int type = 1;
         if(session != null) {
@@ -1537,7 +1537,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
             try {
                 JsonArray array = jsonData.getArray(key);
                 if (array != null) {
-                    List<String> values = array.toObjectList();
+                    List<String> values = array.toStringList();
                     String[] stringValues = new String[values.size()];
                     for (int i = 0; i < values.size(); i++) {
                         stringValues[i] = values.get(i);
@@ -1609,7 +1609,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
             oidcSession = (OidcSession) abstractServerSession;
             if(secSignId != null) {
                 Logger.logVerbose("Setting the SecSign ID of the prepared OIDC session for local password login to " + secSignId.getUserName());
-                oidcSession.setSecSignId(secSignId.getUserName());
+                oidcSession.setLoginName(secSignId.getUserName());
             }
             try {
                 generatedRedirectUrl = buildOAuthRedirect(oidcSession, connection);
@@ -1866,7 +1866,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         UserCertificateManager ucm = new UserCertificateManager(AppContext.getInstance(), getAuthContext());
         try {
             UserCertificate findCert = new UserCertificate();
-            usrCount = ucm.count(findCert, connection);
+            usrCount = ucm.countRows(findCert, connection);
         } catch (Exception cep) {
             Logger.logException(cep);
             addMessage(cep.getMessage());
@@ -1889,7 +1889,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         SecSignIdBL secSignIdService = new SecSignIdBL(AppContext.getInstance(), getAuthContext());
         try {
             SecSignID find = new SecSignID();
-            count = secSignIdService.deleteSignUpInvites(find, connection);
+            count = secSignIdService.countRows(find, connection);
         }  catch (Exception cep) {
             Logger.logException(cep);
             addMessage(cep.getMessage());
@@ -1914,7 +1914,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
             final AllSecSignIDUse useSample = new AllSecSignIDUse();
             useSample.setUserStatusTypeId(1L);
             useSample.setOrgId(getSessionOrgId());
-            countOfActiveUsers = secSignIdUseService.countSecSignIdUses(useSample, connection);
+            countOfActiveUsers = secSignIdUseService.countRows(useSample, connection);
         } catch (Exception e) {
             Logger.logException(e, "Cannot check number of SecSignID user in system");
             throw new ErrorCodeException("Cannot check number of active SecSignID user in system: " + e.getMessage(), 500, e);
@@ -1943,6 +1943,16 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
     public void addHeader(Cookie cookie) {
         if(cookie != null) {
             responseHeaders.put(cookie.getName(), cookie);
+        }
+    }
+
+    /**
+     * Releases the session of a finished request: the response carries the session's cookie, which for an
+     * ended session tells the client to drop it. Without a session nothing is sent.
+     */
+    protected void releaseSession(AbstractServerSession session, Connection connection) {
+        if (session != null) {
+            addHeader(session.createCookie());
         }
     }
 

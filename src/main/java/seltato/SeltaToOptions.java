@@ -165,4 +165,163 @@ public class SeltaToOptions extends GeneralOptions {
 		return isTrue ("seltato.softkeyfilemustexist", false);
 	}
 
+
+    /**
+     * Merges properties read from the given data into the current properties; keys already set
+     * are overwritten.
+     */
+    public void mergeProperties (byte[] data) throws java.io.IOException
+    {
+        getProperties().mergeProperties (data);
+    }
+
+    // Layout of the dialog panel.
+
+    public java.awt.Color getDialogBackgroundColor ()
+    {
+        return getProperties().getPropertyColor (
+        	"welroren.dialog.background.color",
+        	new java.awt.Color (255,255,255));
+    }
+
+    public java.awt.Color getDialogForegroundColor ()
+    {
+        return getProperties().getPropertyColor (
+        	"welroren.dialog.foreground.color",
+        	new java.awt.Color (0,51,153));
+    }
+
+    public java.awt.Color getDialogHighlightColor ()
+    {
+        return getProperties().getPropertyColor (
+        	"welroren.dialog.highlight.color",
+        	new java.awt.Color (0,51,153));
+    }
+
+    public int getDialogHeaderHeight ()
+    {
+        return getProperties().getPropertyInt ("welroren.dialog.header.height", 70);
+    }
+
+    public boolean getDialogFirstTopPanelShow ()
+    {
+        return isTrue ("welroren.dialog.firsttoppanel.show", false);
+    }
+
+    public java.awt.Color getDialogFirstTopPanelColor ()
+    {
+        return getProperties().getPropertyColor (
+        	"welroren.dialog.firsttoppanel.color",
+        	new java.awt.Color (0,51,153));
+    }
+
+    public boolean isDialogFirstBottomPanelShow ()
+    {
+        return isTrue ("welroren.dialog.firstbottompanel.show", false);
+    }
+
+    public java.awt.Color getDialogFirstBottomPanelColor ()
+    {
+        return getProperties().getPropertyColor (
+        	"welroren.dialog.firstbottompanel.color",
+        	new java.awt.Color (0,51,153));
+    }
+
+    public boolean isDialogStatusPanelShow ()
+    {
+        return isTrue ("welroren.dialog.statuspanel.show", true);
+    }
+
+    public int getDialogStatusPanelHeight ()
+    {
+        return getProperties().getPropertyInt ("welroren.dialog.statuspanel.height", 20);
+    }
+
+    public int getDialogBogenObenHeight ()
+    {
+        return getProperties().getPropertyInt ("welroren.dialog.bogenoben.height", 40);
+    }
+
+    // Layout of the selection panel.
+
+    public java.awt.Color getSelectBackground ()
+    {
+        return getProperties().getPropertyColor (
+        	"welroren.select.background.color",
+        	new java.awt.Color (255,255,255));
+    }
+
+    public java.awt.Color getSelectPanelBackground ()
+    {
+        return getProperties().getPropertyColor (
+        	"welroren.select.panel.background.color",
+        	new java.awt.Color (255,255,255));
+    }
+
+    public boolean isSelectDialogPanelSpacerShow ()
+    {
+        return isTrue ("welroren.select.dialogpanelspacer.show", false);
+    }
+
+    public java.awt.Color getSelectDialogPanelSpacerColor ()
+    {
+        return getProperties().getPropertyColor (
+        	"welroren.select.dialogpanelspacer.color",
+        	new java.awt.Color (0,51,153));
+    }
+
+    public int getSelectLogoLeft ()
+    {
+        return getProperties().getPropertyInt ("welroren.select.logo.left", 15);
+    }
+
+    public int getSelectLogoWidth ()
+    {
+        return getProperties().getPropertyInt ("welroren.select.logo.width", 136);
+    }
+
+    public int getSelectLogoHeight ()
+    {
+        return getProperties().getPropertyInt ("welroren.select.logo.height", 47);
+    }
+
+    public boolean isSelectLeftPanelShow ()
+    {
+        return isTrue ("welroren.select.leftpanel.show", false);
+    }
+
+    public java.awt.Color getSelectLeftPanelColor ()
+    {
+        return getProperties().getPropertyColor (
+        	"welroren.select.leftpanel.color",
+        	new java.awt.Color (230,230,230));
+    }
+
+    public int getSelectLeftPanelHeight ()
+    {
+        return getProperties().getPropertyInt ("welroren.select.leftpanel.height", 327);
+    }
+
+    public boolean isSelectBottomPanelShow ()
+    {
+        return isTrue ("welroren.select.bottompanel.show", false);
+    }
+
+    public java.awt.Color getSelectBottomPanelColor ()
+    {
+        return getProperties().getPropertyColor (
+        	"welroren.select.bottompanel.color",
+        	new java.awt.Color (0,51,153));
+    }
+
+    public int getSelectBottomPanelTop ()
+    {
+        return getProperties().getPropertyInt ("welroren.select.bottompanel.top", 300);
+    }
+
+    public int getSelectBottomPanelHeight ()
+    {
+        return getProperties().getPropertyInt ("welroren.select.bottompanel.height", 27);
+    }
+
 }

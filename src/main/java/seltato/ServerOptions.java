@@ -3467,4 +3467,11 @@ public class ServerOptions
         }
         return set;
     }
+
+    /**
+     * Same as {@link #isLdapInUse()}.
+     */
+    public boolean isLdapEnabled() {
+        return isLdapInUse();
+    }
 }

@@ -20,7 +20,7 @@ public abstract class ServiceContext2 {
     private static volatile boolean tiffSigCreation;
 
     /** The reader configuration the sign units of this context share. */
-    protected final ReaderConfig mutex = new ReaderConfig();
+    protected final ReaderConfig readerConfig = new ReaderConfig();
 
     private boolean loadFilesAsCaCert;
     private boolean initialised;

@@ -21,6 +21,14 @@ public class SessionStateResponse {
         return state;
     }
 
+    public int getStateCode() {
+        return state;
+    }
+
+    public int getStatus() {
+        return state;
+    }
+
     /**
      * The (real) name of the SecSign ID of the session.
      */

@@ -28,6 +28,10 @@ public class SignMePersonData {
     return firstName;
   }
 
+  public void setFirstName(String firstName) {
+    this.firstName = firstName;
+  }
+
   public String getLastName() {
     return lastName;
   }
@@ -54,6 +58,10 @@ public class SignMePersonData {
 
   public String getEmail() {
     return email;
+  }
+
+  public void setEmail(String email) {
+    this.email = email;
   }
 
   public String getCity() {
@@ -94,6 +102,10 @@ public class SignMePersonData {
 
   public String getDateOfBirth() {
     return dateOfBirth;
+  }
+
+  public void setDateOfBirth(String dateOfBirth) {
+    this.dateOfBirth = dateOfBirth;
   }
 
   public String getGender() {

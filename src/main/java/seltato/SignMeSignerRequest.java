@@ -15,6 +15,8 @@ public class SignMeSignerRequest extends RemoteSigProvSettings {
     private String signerIdentityId;
     private SignerStatus signerStatus;
     private IdentityDetails person;
+    private String baseUrl;
+    private String activationUrl;
 
     /* (non-Javadoc)
      * @see seltato.RemoteSigProvSettings#toFullMap()
@@ -74,5 +76,27 @@ public class SignMeSignerRequest extends RemoteSigProvSettings {
      */
     public void setPerson(IdentityDetails person) {
       this.person = person;
+    }
+
+    /**
+     * @param baseUrl the address of the signing service where the account is used
+     */
+    public void setBaseUrl(String baseUrl) {
+      this.baseUrl = baseUrl;
+    }
+
+    public String getBaseUrl() {
+      return baseUrl;
+    }
+
+    /**
+     * @param activationUrl the link where the signer activates the account
+     */
+    public void setActivationUrl(String activationUrl) {
+      this.activationUrl = activationUrl;
+    }
+
+    public String getActivationUrl() {
+      return activationUrl;
     }
 }

@@ -34,7 +34,7 @@ class SignRequestQueue {
 
     private boolean finished;
 
-    private ProcessException error;
+    private SignException error;
 
     private Long requiredSignUnitId;
     private Long requiredUserId;
@@ -188,7 +188,7 @@ class SignRequestQueue {
      * Stores the error for rethrowError. Only when signalCompletion is set does it also end
      * awaitCompletion; otherwise the error surfaces once the queue finishes.
      */
-    public void signalError(ProcessException pxe, boolean signalCompletion) {
+    public void signalError(SignException pxe, boolean signalCompletion) {
         this.error = pxe;
         if (signalCompletion) {
             synchronized (finishLock) {
@@ -198,7 +198,7 @@ class SignRequestQueue {
         }
     }
 
-    public void rethrowError() throws ProcessException {
+    public void rethrowError() throws SignException {
         if(null != this.error)
             throw this.error;
     }
@@ -212,7 +212,7 @@ class SignRequestQueue {
      * error. Because finished is checked under finishLock, a completion signalled before the wait
      * is not missed.
      */
-    protected void awaitCompletion() throws ProcessException {
+    protected void awaitCompletion() throws SignException {
         NoCardTimeoutThread wt = new NoCardTimeoutThread(this);
         wt.start();
         synchronized (finishLock) {
@@ -293,7 +293,7 @@ class SignRequestQueue {
                             String msg = owner.timeoutSeconds < 0 ? "because no suitable smartcard or soft token is available."
                                                                   : "because the timeout of " + owner.timeoutSeconds + " seconds for waiting for a suitable smart card and its PIN or for a suitable soft token has been hit.";
                             Logger.logWarning("Interrupting a sign request queue, " + msg);
-                            error = new ProcessException(false, pendingRequests.size()+" documents could not be signed, " + msg);
+                            error = new SignException(false, pendingRequests.size()+" documents could not be signed, " + msg);
                             // No job is active at this point, so every remaining job is dropped
                             // and counted in the error message.
                             pendingRequests.clear();

@@ -82,20 +82,20 @@ class SignUnit extends SignUnit2
     }
 
     @Override
-    protected CertificateInfo signWithCert(AbstractCertificate cert, boolean checkRevocation,
+    protected CertificateInfo collectInfo(AbstractCertificate cert, boolean checkRevocation,
                                            Connection connection) throws SignException
     {
         return this.signUnitConnector.checkCertificate(cert, checkRevocation, connection);
     }
 
     @Override
-    public CertChainValidator2 getCertChainValidator(Long signatureId, Connection connection)
+    public CertChainValidator2 createChainValidator(Long signatureId, Connection connection)
     {
         return this.signUnitConnector.getCertChainValidator(signatureId, connection);
     }
 
     @Override
-    public ReportGenerator getOcspValidator(Connection connection)
+    public ReportGenerator createReportGenerator(Connection connection)
     {
         return this.signUnitConnector.getOcspValidator(connection);
     }

@@ -317,7 +317,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 		X509CertImpl cert = getSigningCert();
 		boolean allowed = false, qualified = false;
 		CertId2 certId = new CertId2(cert.getIssuer(), null);
-		CertChainValidator2 validator = getCertificateValidation(sizeLimit, connection);
+		CertChainValidator2 validator = createChainValidator(sizeLimit, connection);
 		if (null != validator)
 		{
 			// An unknown issuer or a missing validator leaves both flags false, so only a
@@ -428,7 +428,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 		byte[] signCertBytes;
 		try
 		{
-			signCertBytes = card.getSignatureCertificate();
+			signCertBytes = card.getSignatureCertificateBytes();
 			if (null != signCertBytes)
 			{
 				signingCert = new X509CertImpl(signCertBytes);
@@ -1378,7 +1378,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 		    	// check; otherwise it is checked against the document hash stored during
 		    	// preparation. A failed verification aborts the request.
 		    	if (job.isOcspRequired())
-		    		ok = completedData.verifyAtTime(signerIndex, null, getCertificateValidation(job.getSizeLimit(), job.getConnection()), autoVerify, false, attachments); 
+		    		ok = completedData.verifyAtTime(signerIndex, null, createChainValidator(job.getSizeLimit(), job.getConnection()), autoVerify, false, attachments); 
 		    	else
 		    		ok = completedData.verifyTimestampDigest(signerIndex, signedContent, null, autoVerify, attachments);
 		    }
@@ -2129,7 +2129,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 			catch (SignException e)
 			{
 				Logger.logException(e, "Cannot decrypt with sign unit " + this);
-				if (e.getErrorCode() != 603)
+				if (e.getStatus() != 603)
 					throw e;
 			}
 			catch (CardStatusException e)
@@ -2451,7 +2451,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
                		// Fatal errors other than 602 count as failures of this unit, and the job goes
                		// back to the queue for another unit. All other errors are reported to the
                		// queue and the job is released.
-               		if (ex.isFatal() && ex.getErrorCode() != 602)
+               		if (ex.isFatal() && ex.getStatus() != 602)
                		{
                			signatureFailures ++;
             			Logger.logException(ex, "Signature in " + owner + " failed for the " + signatureFailures + ". time. The current signature request is reassigned to another sign unit.");
@@ -2459,7 +2459,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
                		}
                		else
                		{
-               			queue.signalError(new SignException(ex.getErrorCode(), ex.isFatal(), "SignUnit " + getId() + ": " + ex.getMessage()), false);
+               			queue.signalError(new SignException(ex.getStatus(), ex.isFatal(), "SignUnit " + getId2() + ": " + ex.getMessage()), false);
                			signatureCompleted = true;
                		}
                	}

@@ -56,6 +56,21 @@ public abstract class SignUnitManager implements SignUnitEventListener
 		return signUnits;
     }
 
+    /**
+     * Returns the managed unit with the given id, or null when there is none
+     */
+    public SignUnit2 getSignUnit(int id) {
+		SignUnit2[] units = signUnits;
+		if (null != units) {
+			for (SignUnit2 unit : units) {
+				if (null != unit && unit.getId2() == id) {
+					return unit;
+				}
+			}
+		}
+		return null;
+    }
+
 
     /**
      * Returns the highest {@link SignUnit2#getId2()} value of all managed readers, or 0 if there are none.

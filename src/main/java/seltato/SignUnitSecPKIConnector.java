@@ -580,7 +580,7 @@ class SignUnitSecPKIConnector
         // An unreadable certificate only logs and returns, leaving the card without a created
         // UserID and raising no exception.
         try {
-            signatureCertBytes = smartCard.getSignatureCertificate();
+            signatureCertBytes = smartCard.getSignatureCertificateBytes();
             signatureCert = new X509CertImpl(signatureCertBytes);
         } catch (Exception e) {
             Logger.logException(e, "Cannot create a UserID for the inserted smartcard since not" +

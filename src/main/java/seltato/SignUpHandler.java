@@ -381,7 +381,7 @@ public class SignUpHandler extends RestRequestHandler implements ProtectedPageHa
             userContingent.setConfirmRequired(true);
             userContingent.setInvitecode(contingentDao.generateInviteCode(conn));
             try {
-                contingentDao.deleteContingent(userContingent, conn);
+                contingentDao.insert(userContingent, conn);
             } catch (Exception ex) {
                 throw new ErrorCodeException("Can't create new contingent: " + ex.getMessage(), ex);
             }
@@ -390,7 +390,7 @@ public class SignUpHandler extends RestRequestHandler implements ProtectedPageHa
             userContingentAssign.setUserContingentId(userContingent.getUserContingentId());
             userContingentAssign.setConfirmed(true);
             try {
-                ServiceLocator.getInstance(UsrCntngntAssignDao.class).updateConfirmed(userContingentAssign, conn, false);
+                ServiceLocator.getInstance(ContingentAssignService.class).insert(userContingentAssign, conn);
             } catch (Exception ex) {
                 throw new ErrorCodeException("Can't insert user into new contingent: " + ex.getMessage(), ex);
             }

@@ -64,7 +64,7 @@ public class SignaturePortalWorkflowProtocolConfigResource extends BaseWorkflowP
     protConf.setOrgId(currentOrgId());
     // Each save records who changed the configuration and when.
     protConf.setUserId(currentUserId());
-    protConf.setLastChangeDate(new Date());
+    protConf.setModifiedDate(new Date());
     List<String> missingFields = new ArrayList<String>();
     //@formatter:off
     protConf.setAddIpAddress(Boolean.valueOf(getParam("addipaddress")));

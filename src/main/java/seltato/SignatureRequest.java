@@ -265,14 +265,14 @@ public class SignatureRequest extends RestResourceBase {
 					// PDF response
 					if (documents.size() <= 1) {
 						addSingleDownload(sealSingleDocument(documents, companyStamp, companyStampLabel, generateTimeStamp,
-								sigPositionsList, orgAndSignConfig.getOrgId(), orgAndSignConfig.getConfigId(), isSeal, signatureType, isSuppliedDocHashes, _sess, _conn), signatureType);
+								sigPositionsList, orgAndSignConfig.getRemoteSigProvId(), orgAndSignConfig.getSigCertUserIdId(), isSeal, signatureType, isSuppliedDocHashes, _sess, _conn), signatureType);
 					} else {
 						throw new ErrorCodeException("Error while signing a single pdf document. Reason: More than one document was given with responseType 'singlepdf'", 400);
 					}
 				} else if (responseType.equals("zip")) {
 
 					addDownload(sealMultipleDocuments(documents, companyStamp, companyStampLabel, generateTimeStamp, sigPositionsList,
-							orgAndSignConfig.getOrgId(), orgAndSignConfig.getConfigId(), isSeal, signatureType, isSuppliedDocHashes, _sess, _conn), unsafeFileNameChars, signatureType);
+							orgAndSignConfig.getRemoteSigProvId(), orgAndSignConfig.getSigCertUserIdId(), isSeal, signatureType, isSuppliedDocHashes, _sess, _conn), unsafeFileNameChars, signatureType);
 				} else {
 					throw new ErrorCodeException("responsetype must be either 'singlepdf' or 'zip', but was: " + responseType, 400);
 				}

@@ -160,7 +160,7 @@ public class SignatureValidator
 					{
 						erToValidate[i] = new EvidenceRecord(new ByteArrayInputStream(evidenceRecordOpt[i]));
 					}
-					ValidationParams chainValidator = reportProvider.getChainValidator(trustedCaId, connection);
+					CertChainValidator2 chainValidator = reportProvider.createChainValidator(trustedCaId, connection);
 					
 					EvidenceRecordResult [] erResults = EvidenceRecord.validateRecords(
 						erToValidate, signature, signerIndex, null, 
@@ -285,7 +285,7 @@ public class SignatureValidator
 					{
 						// With evidence records but no signature, the profile stays null, and
 						// every profile-based step below is skipped.
-						profile = (signature == null) ? null : new PkcsSevenParser(signature);
+						profile = (signature == null) ? null : new ArchiveSignedData(signature);
 					}
 					contentToSign = documentOpt;
 				}
@@ -403,7 +403,7 @@ public class SignatureValidator
 							byte [] tsCertHashAlg = null;
 							byte [] hashValue = profile.getArchiveTimeStampV3Hash(i, documentOpt, signerIndex);
 							valid = asTsInfo.verify(
-								tsCertHashAlg, hashValue, new Date(), reportProvider.getChainValidator(trustedCaId, connection), summaryCms, 
+								tsCertHashAlg, hashValue, new Date(), reportProvider.createChainValidator(trustedCaId, connection), summaryCms, 
 								detailCms, new ArrayList<AttributeCertificate>(), localSub, 60L, baseProfile, strictRevocationMode);
 						}
 						
@@ -470,7 +470,7 @@ public class SignatureValidator
 				
 				List<AttributeCertificate> attrCerts = new ArrayList<AttributeCertificate>();
 				boolean valid = timeStamp.verify(
-					content, hashValue, new Date(), reportProvider.getChainValidator(trustedCaId, connection), summaryCms, 
+					content, hashValue, new Date(), reportProvider.createChainValidator(trustedCaId, connection), summaryCms, 
 					detailCms, attrCerts, localSub, 60L, baseProfile, strictRevocationMode);
 				
 				// With no profile, sigCert becomes the signer of the last time stamp in the list,
@@ -521,7 +521,7 @@ public class SignatureValidator
 					
 					List<AttributeCertificate> attrCerts = new ArrayList<AttributeCertificate>();
 					boolean valid = archiveTimeStamp.verify(
-							as_signature, null, new Date(), reportProvider.getChainValidator(trustedCaId, connection), summaryCms, 
+							as_signature, null, new Date(), reportProvider.createChainValidator(trustedCaId, connection), summaryCms, 
 							detailCms, attrCerts, localSub, 60L, baseProfile, strictRevocationMode);
 					// Each valid archive time stamp overwrites the date, so the last valid one in
 					// list order wins. The caller's archiveTimeStampOpt is added last and takes
@@ -552,7 +552,7 @@ public class SignatureValidator
 				// Status -1 from the chain check triggers one retry without a CAdES profile, but
 				// only if the provider allows it. The retry appends to the same summary, detail
 				// and report lists, so entries from the first attempt remain.
-				if ((-1 == chainCheckResult.getStatus()) && reportProvider.isRetryNeeded() && reportProvider.isAlternateAllowed())
+				if ((-1 == chainCheckResult.getStatus()) && reportProvider.isEnabled() && !reportProvider.isDisabled())
 				{
 					// try again without the CAdES profile
 					chainCheckResult = checkSigner(sigCert, profile, signerIndex, 
@@ -626,7 +626,7 @@ public class SignatureValidator
 							}
 							
 							boolean signatureEncapsulatedAndValid = profile.verifyEncapsulated(signerIndex, erDate
-								, reportProvider.getChainValidator(trustedCaId, connection)
+								, reportProvider.createChainValidator(trustedCaId, connection)
 								, allowNoOcspForSignCert
 								, false
 								, localReport); 
@@ -804,19 +804,19 @@ public class SignatureValidator
 							qualifiedMessage = new LogMessage(1057);
 						}
 					}
-					qualifiedMessage.setColor("c8fdcd");
+					qualifiedMessage.setColors("c8fdcd");
 					localSummary2.add(qualifiedMessage);
 					
 					if (!checkResult.isVisibleContentChanged())
 					{
 						LogMessage warn = new LogMessage(1063);
-						warn.setColor("c8fdcd");
+						warn.setColors("c8fdcd");
 						localSummary2.add(warn);
 					}
 					else
 					{
 						LogMessage warn = new LogMessage(1064);
-						warn.setColor("dce455");
+						warn.setColors("dce455");
 						localSummary2.add(warn);
 					}
 					if (!qzes)
@@ -824,32 +824,32 @@ public class SignatureValidator
 						if (checkResult.isEidasTrustedListUsed())
 						{
 							LogMessage warn = new LogMessage(1058);
-							warn.setColor("c8fdcd");
+							warn.setColors("c8fdcd");
 							localSummary2.add(warn);
 						}
 						else
 						{
 							LogMessage warn = new LogMessage(1059);
-							warn.setColor("dce455");
+							warn.setColors("dce455");
 							localSummary2.add(warn);
 						}
 					}
 					if (checkResult.isOcspRespFromSigUsed())
 					{
 						LogMessage warn = new LogMessage(1060);
-						warn.setColor("c8fdcd");
+						warn.setColors("c8fdcd");
 						localSummary2.add(warn);
 					}
 					if (checkResult.isCertChainFoundInSig())
 					{
 						LogMessage warn = new LogMessage(1061);
-						warn.setColor("c8fdcd");
+						warn.setColors("c8fdcd");
 						localSummary2.add(warn);
 					}
 					if (checkResult.isOcspRespFromSigUsed() && checkResult.isCertChainFoundInSig())
 					{
 						LogMessage warn = new LogMessage(1062);
-						warn.setColor("c8fdcd");
+						warn.setColors("c8fdcd");
 						localSummary2.add(warn);
 					}
 				}
@@ -867,9 +867,9 @@ public class SignatureValidator
 				
 				if (null != signature)
 				{
-					if (profile instanceof PkcsSevenParser)
+					if (profile instanceof ArchiveSignedData)
 					{
-						detailCms.add(((ContentInfo)profile).toText("", false, false));
+						detailCms.add(((ContentInfo)profile).toDetailString("", false, false));
 					}
 					else
 					{
@@ -968,7 +968,7 @@ public class SignatureValidator
 						report.add(new LogMessage(2003));
 						List<AbstractCertificate> attrCertChain = new ArrayList<AbstractCertificate>();
 						
-						if (reportProvider.getChainValidator(trustedCaId, connection).validateAttributeCertificate(
+						if (reportProvider.createChainValidator(trustedCaId, connection).validateAttributeCertificate(
 							attributeCertificate, dateOfValidation, summaryCms, detailCms, attrCertChain, report, strictUsageCheck, allowLooseSignature, treatUnqualifiedAsWarning, treatNonSscdAsWarning) != 1)
 						{
 							ocspOK = false;
@@ -1021,7 +1021,7 @@ public class SignatureValidator
 									CrlInfo crlRespBytesDer = null;
 									if (null != digestProviderXOpt)
 									{
-										crlRespBytesDer = digestProviderXOpt.getCrlInfo(encodedCert);
+										crlRespBytesDer = digestProviderXOpt.computeDigest(encodedCert);
 									}
 									List<LogMessage> ocspVerificationReport = new ArrayList<LogMessage>();
 									
@@ -1029,14 +1029,14 @@ public class SignatureValidator
 									{
 										ocspVerificationReport.add(new LogMessage(2016));
 										ocspFound = true;
-										ReportGenerator ocspReportVerifier = reportProvider.getReportGenerator(connection);
+										ReportGenerator ocspReportVerifier = reportProvider.createReportGenerator(connection);
 										OcspResponseData ocspResponse = new OcspResponseData(cachedOcspRespData);
 										ocspResponse.setValidationDate(dateOfValidation1);
 										ocspResponse.setReport(ocspVerificationReport);
 										try
 										{
 											ocspReportVerifier.checkRevocation(subject, issuer, ocspResponse.getResponse(), ocspResponse,
-												reportProvider.getChainValidator(trustedCaId, connection), null, useNonce);
+												reportProvider.createChainValidator(trustedCaId, connection), null, useNonce);
 										}
 										catch (Exception e)
 										{
@@ -1120,7 +1120,7 @@ public class SignatureValidator
 							CrlInfo crlRespBytesDer = null;
 							if (null != digestProviderXOpt)
 							{
-								crlRespBytesDer = digestProviderXOpt.getCrlInfo(encodedCert);
+								crlRespBytesDer = digestProviderXOpt.computeDigest(encodedCert);
 							}
 							List<LogMessage> ocspVerificationReport = new ArrayList<LogMessage>();
 							
@@ -1129,7 +1129,7 @@ public class SignatureValidator
 								// 2005 heads the response for the signer's own certificate and
 								// 2020 heads the responses for CA certificates.
 								ocspVerificationReport.add(new LogMessage((0 == i ? 2005 : 2020)));
-								ReportGenerator ocspReportVerifier = reportProvider.getReportGenerator(connection);
+								ReportGenerator ocspReportVerifier = reportProvider.createReportGenerator(connection);
 								OcspResponseData ocspResponse = new OcspResponseData(cachedOcspRespData);
 								if (0 == i)
 								{
@@ -1147,7 +1147,7 @@ public class SignatureValidator
 								ocspResponse.setReport(ocspVerificationReport);
 								try
 								{
-									ocspReportVerifier.checkRevocation(subject, issuer, ocspResponse.getResponse(), ocspResponse, reportProvider.getChainValidator(trustedCaId, connection), null, useNonce);
+									ocspReportVerifier.checkRevocation(subject, issuer, ocspResponse.getResponse(), ocspResponse, reportProvider.createChainValidator(trustedCaId, connection), null, useNonce);
 									if (0 == i)
 									{
 										// The message after the 2005 heading becomes the summary
@@ -1291,7 +1291,7 @@ public class SignatureValidator
 						certReport.add(new LogMessage(1038, gender));
 					}
 					
-					String nationality = personalAttributes.getNationality();
+					String nationality = personalAttributes.getCountryOfCitizenship();
 					if (null != nationality)
 					{
 						certReport.add(new LogMessage(1039, nationality));
@@ -1661,7 +1661,7 @@ public class SignatureValidator
 		
 		List<AbstractCertificate> certChain = new ArrayList<AbstractCertificate>();
 		// now check the certificate chain
-		ValidationParams vp = reportProvider.getChainValidator(trustedCaId, connection);
+		CertChainValidator2 vp = reportProvider.createChainValidator(trustedCaId, connection);
 		if (null == vp) throw new StatusException("cert chain validator is null");
 		if (profile != null)
 		{
@@ -1682,8 +1682,8 @@ public class SignatureValidator
 			// level found decides both flags. Test certificates get level 8 and neither flag.
 			for (int i = 0; i < chain.length - 1; i++)
 			{
-				X509CertNaturalKey naturalKey = new X509CertNaturalKey(chain[i].getIssuerName(), null);
-				signatureLevel = vp.getTrustStore().getSignatureLevel(naturalKey);
+				CertId2 naturalKey = new CertId2(chain[i].getIssuerName(), null);
+				signatureLevel = vp.getCaCerts().getIssuerIndex(naturalKey);
 				if (null != signatureLevel)
 				{
 					isQualifiedSignerInfo = CaCertStore.isQualifiedType(signatureLevel.intValue());
@@ -1905,8 +1905,8 @@ public class SignatureValidator
 				}
 				// '2' or '3' as heading level
 				final int hLevel = msg.isSummary() ? 50 : 51;
-				final String header2 = msg.getDetail(language);
-				result.append("<H").append((char) hLevel).append(">").append(msg.getText(language));
+				final String header2 = msg.getDescription(language);
+				result.append("<H").append((char) hLevel).append(">").append(msg.getMessage(language));
 				if (header2 != null)
 				{
 					result.append(header2);
@@ -1915,8 +1915,8 @@ public class SignatureValidator
 				continue;
 			}
 			// ...normal message
-			String header = msg.getText(language);
-			String detail = msg.getDetail(language);
+			String header = msg.getMessage(language);
+			String detail = msg.getDescription(language);
 			// Once a row has a detail column, later rows without a detail show their text in the
 			// second column with an empty first cell. This lasts until the table closes.
 			if (isDetail && (null == detail))

@@ -965,7 +965,7 @@ public class SignedData extends AsnObject implements AsnEncodable {
          Asn1Sequence sig = (Asn1Sequence)Asn1Parser.parse(signature); 
          // The order bit length is logged and checked as the signature length.
          EcContentSigner ecSigner = signingCertificate.getEcKey(); 
-         ecCurveSize = ecSigner.getCurveSize(); 
+         ecCurveSize = ecSigner.getFieldBitSize(); 
          signatureLengthInBits = ecSigner.getDomainParameters().getOrder().bitLength();  // for logging
          try {
             EcSignatureVerifier vX9_62 = new EcSignatureVerifier(ecSigner.getDomainParameters()); 
@@ -1002,7 +1002,7 @@ public class SignedData extends AsnObject implements AsnEncodable {
             signatureAlgOID.isEqualTo(Asn1ObjectId.ECDSA_PLAIN_10)) {
          // ECDSA, not X9.62
          EcContentSigner ecSigner = signingCertificate.getEcKey(); 
-         ecCurveSize = ecSigner.getCurveSize(); 
+         ecCurveSize = ecSigner.getFieldBitSize(); 
          signatureLengthInBits = ecSigner.getDomainParameters().getOrder().bitLength();  // for logging
          // A plain signature is r followed by s, each ceil(curveSize / 8) bytes long. For example,
          // curve size 256 gives 32 + 32 = 64 bytes, and 521 gives 66 + 66 = 132 bytes.
@@ -1080,7 +1080,7 @@ public class SignedData extends AsnObject implements AsnEncodable {
          signatureLengthInBits = signingCertificate.getModulusLength() << 3; 
          boolean valid2 = 
                preSignatureDigestEncoded != null ? 
-                     EcdsaVerifier.verify
+                     RsaSignatureVerifier.verify
                      (signature, preSignatureDigestEncoded, saltLength, 
                            signerInfo.getDigest().getAlgorithmOid(), kk) 
                            : false; 
@@ -1088,18 +1088,18 @@ public class SignedData extends AsnObject implements AsnEncodable {
                // Same fallback order as the ECDSA branches.
                if (!valid2)
                   valid2 = 
-                  EcdsaVerifier.verify(signature, preSignatureDigest, 
+                  RsaSignatureVerifier.verify(signature, preSignatureDigest, 
                         saltLength, signerInfo.getDigest().getAlgorithmOid(), kk); 
 
                if (null != preSignatureDigestEncodable) 
                   if (!valid2)
                      valid2 = 
-                     EcdsaVerifier.verify(signature, preSignatureDigestEncodable, 
+                     RsaSignatureVerifier.verify(signature, preSignatureDigestEncodable, 
                            saltLength, signerInfo.getDigest().getAlgorithmOid(), kk); 
 
                valid = valid2; 
                // This object is used only for the suitability checks below.
-               verifier = new EcdsaVerifier(); 
+               verifier = new RsaSignatureVerifier(); 
       }
       else {
          // An unsupported signature algorithm throws CertificateException2 rather than returning
@@ -1290,7 +1290,7 @@ public class SignedData extends AsnObject implements AsnEncodable {
             signatureAlgorithm.isEqualTo(Asn1ObjectId.ECDSA_X962_9)) {
          // ECDSA, X9.62 format
          EcContentSigner es = signingCertificate.getEcKey(); 
-         ecCurveSize = es.getCurveSize(); 
+         ecCurveSize = es.getFieldBitSize(); 
          signatureLengthInBits = es.getDomainParameters().getOrder().bitLength(); 
 
          try {
@@ -1312,7 +1312,7 @@ public class SignedData extends AsnObject implements AsnEncodable {
             signatureAlgorithm.isEqualTo(Asn1ObjectId.ECDSA_PLAIN_10)) {
          // ECDSA, not X9.62
          EcContentSigner es = signingCertificate.getEcKey(); 
-         ecCurveSize = es.getCurveSize(); 
+         ecCurveSize = es.getFieldBitSize(); 
          signatureLengthInBits = es.getDomainParameters().getOrder().bitLength(); 
 
          try {
@@ -1339,7 +1339,7 @@ public class SignedData extends AsnObject implements AsnEncodable {
             signatureAlgorithm.isEqualTo(Asn1ObjectId.RSA_SIGNATURE_14) || 
             signatureAlgorithm.isEqualTo(Asn1ObjectId.RSA_SIGNATURE_15)) {
          // RSA or RSA-PSS 
-         verifier = new EcdsaVerifier(); 
+         verifier = new RsaSignatureVerifier(); 
          // Converts the modulus length in bytes to bits.
          signatureLengthInBits = signingCertificate.getModulusLength() << 3; 
       }

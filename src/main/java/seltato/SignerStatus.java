@@ -1,6 +1,8 @@
 package seltato;
 
 import java.text.ParseException;
+import java.util.Date;
+import java.util.Map;
 import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
@@ -23,6 +25,11 @@ public class SignerStatus extends MappableBean
     private final boolean signerIdentified;
     private final boolean signerTokenCreated;
     private final boolean signerNeedsIdentificationAndTokenCreation;
+    private String activationUrl;
+    private IdentityVerificationState verificationState;
+    private String pendingProcessId;
+    private String verificationProcessId;
+    private Date verifiedTimestamp;
 
     private SignerStatus(String signerIdentityId, String remoteSigPin, boolean signerExisting, boolean signerIdentified,
             boolean signerTokenCreated, boolean signerNeedsIdentificationAndTokenCreation)
@@ -54,6 +61,13 @@ public class SignerStatus extends MappableBean
             : parseFlag("signerNeedsIdentificationAndTokenCreation", needs);
         signerIdentityId = response.getOptionalNodeValue("signerIdentityId");
         remoteSigPin = response.getOptionalNodeValue("remoteSignaturePin");
+        activationUrl = response.getOptionalNodeValue("activationURL");
+        String state = response.getOptionalNodeValue("identityVerificationState");
+        verificationState = null == state ? null : IdentityVerificationState.parse(state);
+        pendingProcessId = response.getOptionalNodeValue("pendingIdentityVerificationProcessId");
+        verificationProcessId = response.getOptionalNodeValue("identityVerificationProcessId");
+        String verified = response.getOptionalNodeValue("identityVerifiedTimestamp");
+        verifiedTimestamp = null == verified || verified.trim().isEmpty() ? null : DateUtils.parseXmlDateTime(verified.trim());
     }
 
     private static boolean parseFlag(String name, String value) throws ParseException
@@ -99,5 +113,60 @@ public class SignerStatus extends MappableBean
     public boolean isSignerNeedsIdentificationAndTokenCreation()
     {
         return signerNeedsIdentificationAndTokenCreation;
+    }
+
+    /**
+     * The status values as a map, e.g. for logging.
+     */
+    public Map<String, Object> getStatusData()
+    {
+        return toMap();
+    }
+
+    /**
+     * The link where the signer activates the account, or {@code null} when none is given.
+     */
+    public String getActivationUrl()
+    {
+        return activationUrl;
+    }
+
+    public IdentityVerificationState getVerificationState()
+    {
+        return verificationState;
+    }
+
+    /**
+     * The id of an identity verification process still running, or {@code null}.
+     */
+    public String getPendingProcessId()
+    {
+        return pendingProcessId;
+    }
+
+    public String getVerificationProcessId()
+    {
+        return verificationProcessId;
+    }
+
+    public Date getVerifiedTimestamp()
+    {
+        return verifiedTimestamp;
+    }
+
+    /**
+     * The signer can sign: identified and holding a signing token.
+     */
+    public boolean isValid()
+    {
+        return signerIdentified && signerTokenCreated;
+    }
+
+    /**
+     * Nothing is left to do: neither an identification nor a token creation is pending.
+     */
+    public boolean isComplete()
+    {
+        return signerExisting && !signerNeedsIdentificationAndTokenCreation;
     }
 }

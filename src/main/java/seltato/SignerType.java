@@ -311,6 +311,36 @@ public class SignerType {
 			pattern.getSignerType() == CONTACTDIR_GROUP : type == CONTACTDIR_GROUP;
 	}
 
+	/** Same as {@link #isUser()}. */
+	public boolean isUserSigner() {
+		return isUser();
+	}
+
+	/** Same as {@link #isGroup()}. */
+	public boolean isGroupSigner() {
+		return isGroup();
+	}
+
+	/** A group of an external directory: same as {@link #isRemoteGroup()}. */
+	public boolean isDirectoryGroupSigner() {
+		return isRemoteGroup();
+	}
+
+	/** Same as {@link #isContactDirGroup()}. */
+	public boolean isContactGroupSigner() {
+		return isContactDirGroup();
+	}
+
+	/** A placeholder that has not been replaced by a signer yet: same as {@link #isPlaceholder()}. */
+	public boolean isUnresolvedPlaceholder() {
+		return isPlaceholder();
+	}
+
+	/** Same as {@link #containsExternalSigner(List)}. */
+	public static boolean hasExternalSigner(List<WflPfStepSigner> signers) {
+		return containsExternalSigner(signers);
+	}
+
 	public boolean isBulkSignature() {
 		return stepSigner != null ?
 			SoapRequestUtils.isExactlyTrue(stepSigner.getIsSubstitute()) : false;

@@ -22,6 +22,11 @@ public abstract class SmartCard {
         this.context = context;
     }
 
+    /** A token without a reader, such as a key in a file. */
+    protected SmartCard() {
+        this(null);
+    }
+
     public CardContext getContext() {
         return context;
     }
@@ -297,6 +302,17 @@ public abstract class SmartCard {
         }
         byte[] oldPin = askPin(pinProvider, minLength, maxLength);
         byte[] newPin = askPin(pinProvider, minLength, maxLength);
+        if (command.length == 4) {
+            // Header only: old and new PIN follow each other as the data of the command.
+            byte[] oldBlock = pinFormat == 2 ? formatPinBlock(oldPin) : oldPin;
+            byte[] newBlock = pinFormat == 2 ? formatPinBlock(newPin) : newPin;
+            byte[] cmd = new byte[5 + oldBlock.length + newBlock.length];
+            System.arraycopy(command, 0, cmd, 0, 4);
+            cmd[4] = (byte) (oldBlock.length + newBlock.length);
+            System.arraycopy(oldBlock, 0, cmd, 5, oldBlock.length);
+            System.arraycopy(newBlock, 0, cmd, 5 + oldBlock.length, newBlock.length);
+            return sendApdu(cmd);
+        }
         return sendApdu(insertPin(insertPin(command, oldPinOffset, pinFormat, oldPin), newPinOffset, pinFormat, newPin));
     }
 
@@ -323,14 +339,12 @@ public abstract class SmartCard {
         return pin.getBytes(StandardCharsets.ISO_8859_1);
     }
 
+    /**
+     * Puts the PIN into the command: after a bare header as its data, else at the offset of the
+     * template (for format 2 the block starts with its control byte one position before).
+     */
     private byte[] insertPin(byte[] command, int pinOffset, byte pinFormat, byte[] pin) throws StatusException {
         byte[] block = pinFormat == 2 ? formatPinBlock(pin) : pin;
-        // The template's data part (from the PIN offset on, one byte before it being the
-        // control byte of the reader) is replaced by the PIN block.
-        int at = Math.max(5, pinOffset - 1);
-        byte[] cmd = new byte[Math.max(command.length, at + block.length)];
-        System.arraycopy(command, 0, cmd, 0, command.length);
-        System.arraycopy(block, 0, cmd, at, block.length);
         if (command.length == 4) {
             byte[] withLc = new byte[5 + block.length];
             System.arraycopy(command, 0, withLc, 0, 4);
@@ -338,6 +352,10 @@ public abstract class SmartCard {
             System.arraycopy(block, 0, withLc, 5, block.length);
             return withLc;
         }
+        int at = Math.max(5, pinFormat == 2 ? pinOffset - 1 : pinOffset);
+        byte[] cmd = new byte[Math.max(command.length, at + block.length)];
+        System.arraycopy(command, 0, cmd, 0, command.length);
+        System.arraycopy(block, 0, cmd, at, block.length);
         cmd[4] = (byte) (cmd.length - 5);
         return cmd;
     }
@@ -385,7 +403,7 @@ public abstract class SmartCard {
     public abstract String getCardName();
 
     /** The signature certificate (DER) or null. */
-    public abstract byte[] getSignatureCertificate() throws CardStatusException, StatusException;
+    public abstract byte[] getSignatureCertificateBytes() throws CardStatusException, StatusException;
 
     /** The authentication or decryption certificate (DER) or null. */
     public abstract byte[] getAuthCertificate() throws CardStatusException, StatusException;

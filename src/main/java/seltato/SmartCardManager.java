@@ -217,7 +217,7 @@ public final class SmartCardManager implements SearchControl {
                     // check whether we have a qualified certificate and/or ask the user
                     card = CardTokenImpl.create(terminal, !useNetKeyInsteadOfSigG);
 
-                    byte[] certificate = card.getSignatureCertificate();
+                    byte[] certificate = card.getSignatureCertificateBytes();
                     try {
                         if (null == certificate) {
                             throw new Exception("SmartCard lacks signature certificate.");

@@ -3113,7 +3113,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
             final byte[] pinBytes;
             try
             {
-                pinBytes = Pkcs12Reader.passwordToBytes(adminPin);
+                pinBytes = Pkcs12Store.passwordToBytes(adminPin);
             } catch (Exception e)
             {
                 throw new ErrorCodeException( "Smartcard offline unblock offline"
@@ -3123,7 +3123,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                     e);
             }
 
-            adminKey = Pkcs12Reader.deriveKey(pinBytes,
+            adminKey = Pkcs12Store.deriveKey(pinBytes,
                                                         (byte) 1,
                                                         new byte[] {},
                                                         1,

@@ -18,7 +18,7 @@ public class SmsHistoryHandler extends RestRequestHandler {
         SecSignID secSignID;
 
         // A session without a SecSign ID is rejected before any lookup.
-        if (serverSession.getSecSignId() == null) throw new IllegalArgumentException("LoggedIn SecSign ID null");
+        if (serverSession.getSecSignIdBo() == null) throw new IllegalArgumentException("LoggedIn SecSign ID null");
 
         // Only a user who passes this credential check and passes exactly one parameter may read
         // another SecSign ID's history. Everyone else gets their own history.
@@ -26,7 +26,7 @@ public class SmsHistoryHandler extends RestRequestHandler {
                 getParamCount() == 1)
             secSignID = findSecSignIdWithFlag(getParam(0), true, dbSession, connection);
         else
-            secSignID = serverSession.getSecSignId();
+            secSignID = serverSession.getSecSignIdBo();
 
         final SmsHistoryDao dao = new SmsHistoryDao(dbSession, getAuthContext());
         final Map<String, Object> map = dao.findHistoryBySecSignId(secSignID, connection);

@@ -36,7 +36,7 @@ import welroren.common.GeneralOptions;
  * (or another key store file, or a PKCS#8 key with its certificates), that signs and decrypts like
  * a smart card.
  */
-public class SoftKeyToken {
+public class SoftKeyToken extends SmartCard {
 
     /**
      * Names the files a token is loaded from: slot 0 is the key store, further slots hold
@@ -330,6 +330,61 @@ public class SoftKeyToken {
 
     public X509CertImpl[] getAuthCertificates() {
         return getCertificateChain();
+    }
+
+    // ================= as a card of a sign unit ======================================================
+
+    @Override
+    public String getCardName() {
+        String name = getDecryptedKeyName();
+        return null == name ? "Soft key" : name;
+    }
+
+    @Override
+    public byte[] getSignatureCertificateBytes() {
+        return getSignatureCertificate().getDerEncoded();
+    }
+
+    /** A soft key authenticates with the same key and certificate it signs with. */
+    @Override
+    public byte[] getAuthCertificate() {
+        return getCertificate().getDerEncoded();
+    }
+
+    /** The key was unlocked with its password when it was loaded; no PIN is asked. */
+    @Override
+    public byte[] signWithSalt(byte[] data, byte[] digestInfo, Digest digest, boolean pss, byte[] pin)
+            throws StatusException {
+        return signPkcs1(data, digestInfo, digest, pss);
+    }
+
+    @Override
+    public byte[] signWithPinCallback(byte[] data, byte[] digestInfo, Digest digest, boolean pss,
+            PinProvider pinProvider) throws StatusException {
+        return signPkcs1(data, digestInfo, digest, pss);
+    }
+
+    private byte[] signPkcs1(byte[] data, byte[] digestInfo, Digest digest, boolean pss) throws StatusException {
+        if (pss) {
+            throw new StatusException("A soft key signs with PKCS#1 v1.5 padding only, not with PSS.");
+        }
+        return sign(data, digestInfo, digest, true);
+    }
+
+    /** A soft key has no PIN: it is unlocked with its password when it is loaded. */
+    @Override
+    public void verifySignaturePin(byte[] pin) {
+        Logger.logVerbose("Soft key " + getCardName() + " needs no PIN.");
+    }
+
+    @Override
+    public void changePin() throws StatusException {
+        throw new StatusException(MessageCatalog.getString(13000063));
+    }
+
+    @Override
+    public void changePin(byte[] oldPin, byte[] newPin) throws StatusException {
+        throw new StatusException(MessageCatalog.getString(13000063));
     }
 
     private PublicKey publicKey() throws StatusException {

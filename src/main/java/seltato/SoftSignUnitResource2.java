@@ -572,7 +572,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 						pkcs12Softkey = initialGeneration.getPkcs12();
 						readerPassword = initialGeneration.getPassword();
 					}
-					Pkcs12Reader pkcs12Reader = new Pkcs12Reader(new ByteArrayInputStream(pkcs12Softkey), readerPassword);
+					Pkcs12Store pkcs12Reader = new Pkcs12Store(new ByteArrayInputStream(pkcs12Softkey), readerPassword);
 					X509CertImpl[] sigCerts = pkcs12Reader.getSigCerts();
 					if (sigCerts == null || sigCerts.length < 1) {
 						throw new StatusException("Could not find any X.509 certificate in the generated or uploaded PKCS#12 file.");

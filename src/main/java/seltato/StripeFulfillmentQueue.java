@@ -237,10 +237,11 @@ public final class StripeFulfillmentQueue extends Thread
                                     }
                                     else
                                     {
-                                        Long userIdIdOfContingentOwner = BusinessLogicRegistry.get(UserContingentDao.class)
+                                        Long userIdIdOfContingentOwner = BusinessLogicRegistry.getInstance(UserContingentDao.class)
                                                 .findById(userContingentId, connection).getAdmin();
-                                        email = BusinessLogicRegistry.get(SecSignIdBL.class).findByUserIdId(userIdIdOfContingentOwner,
-                                                connection).getEmail();
+                                        SecSignIdBL secSignIdBL = BusinessLogicRegistry.getInstance(SecSignIdBL.class);
+                                        email = secSignIdBL.getEmailAddress2(secSignIdBL.getByUserIdId(userIdIdOfContingentOwner,
+                                                connection), connection);
                                     }
                                     stripeTACntngntDao.updateOwner(stripeTACntngnt.id(), email);
                                 }
@@ -373,7 +374,7 @@ public final class StripeFulfillmentQueue extends Thread
 
         TenantUserRestriDao tenantUserRestriDao = SecPkiSessionRegistry.getInstance().getTenantUserRestriDao();
 
-        ContingentPackageService contingentPckgService = BusinessLogicRegistry.get(ContingentPackageService.class);
+        ContingentPackageService contingentPckgService = BusinessLogicRegistry.getInstance(ContingentPackageService.class);
         ContingentUserTypeManager contingentUserTypeManager = SecPkiSessionRegistry.getInstance().getContingentUserTypeManager();
 
         // DB
@@ -555,7 +556,7 @@ public final class StripeFulfillmentQueue extends Thread
 
                 // Unlike the later getPackages calls this one passes true, and the filter below
                 // looks for deactivated packages in the result.
-                List<UsrCntngntPckg> currntPackages = contingentPckgService.getPackages(userContingentId, stripeSubId, true, connection);
+                List<UsrCntngntPckg> currntPackages = contingentPckgService.findPackagesByStripeSub(userContingentId, stripeSubId, true, connection);
 
                 // We activate only the packages that are still valid
                 // Getting first the deactivated ones
@@ -632,7 +633,7 @@ public final class StripeFulfillmentQueue extends Thread
         }
         else if (stripeSubUsrTypeSynced)
         {
-            List<UsrCntngntPckg> currentPackages = contingentPckgService.getPackages(userContingentId, stripeSubId, false, connection);
+            List<UsrCntngntPckg> currentPackages = contingentPckgService.findPackagesByStripeSub(userContingentId, stripeSubId, false, connection);
 
             // Handle removed items
             List<String> currentSubscriptionItemIds = subscriptionItems.stream()
@@ -740,7 +741,7 @@ public final class StripeFulfillmentQueue extends Thread
             Logger.logInfo("Checking if new subscription packages need to be assigned, because a new month was paid.");
             // This is fetched again so the list reflects the removals, quantity changes and new
             // packages made above.
-            List<UsrCntngntPckg> currentPackages = contingentPckgService.getPackages(userContingentId, stripeSubId, false, connection);
+            List<UsrCntngntPckg> currentPackages = contingentPckgService.findPackagesByStripeSub(userContingentId, stripeSubId, false, connection);
 
             for (SubscriptionItem subscriptionItem : subscriptionItems)
             {
@@ -859,7 +860,7 @@ public final class StripeFulfillmentQueue extends Thread
             Logger.logInfo("Subscription status is not active but " + subscriptionStatus + " the previous status was " + existingSubscriptionStatus);
 
             // Remove the packages of this user
-            List<UsrCntngntPckg> currntPackages = contingentPckgService.getPackages(userContingentId, stripeSubId, false, connection);
+            List<UsrCntngntPckg> currntPackages = contingentPckgService.findPackagesByStripeSub(userContingentId, stripeSubId, false, connection);
 
             if (!currntPackages.isEmpty())
             {
@@ -915,9 +916,9 @@ public final class StripeFulfillmentQueue extends Thread
             @NotNull Connection connection)
             throws ErrorCodeException, SQLException, StatusException
     {
-        UserContingentDao userContingentDao = BusinessLogicRegistry.get(UserContingentDao.class);
+        UserContingentDao userContingentDao = BusinessLogicRegistry.getInstance(UserContingentDao.class);
 
-        ContingentAssignService contingentAssignService = BusinessLogicRegistry.get(ContingentAssignService.class);
+        ContingentAssignService contingentAssignService = BusinessLogicRegistry.getInstance(ContingentAssignService.class);
 
         Long userContingentId;
 

@@ -10,12 +10,12 @@ import welroren.http.TCPHostPort;
  * a daemon thread removes expired sessions.
  */
 public class TlsSessionCache extends RandomContext implements Runnable {
-    private TlsSessionHandler handler;
-    public TlsSessionHandler getHandler() {
+    private TlsClientCredentials handler;
+    public TlsClientCredentials getHandler() {
         return handler;
     }
 
-    public void setHandler(TlsSessionHandler aHandler) {
+    public void setHandler(TlsClientCredentials aHandler) {
         this.handler = aHandler;
     }
 

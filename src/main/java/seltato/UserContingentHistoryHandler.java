@@ -29,22 +29,22 @@ public class UserContingentHistoryHandler extends RestRequestHandler {
     protected void executeGet(final AppContext dbSession, final Connection conn) throws SQLException, StatusException, ErrorCodeException {
         Objects.requireNonNull(accessChecker, "Session is null.");
 
-        Objects.requireNonNull(accessChecker.getSecSignId(), "LoggedIn SecSign ID in session is null.");
+        Objects.requireNonNull(accessChecker.getSecSignIdBo(), "LoggedIn SecSign ID in session is null.");
         Objects.requireNonNull(accessChecker.getUserId(), "UserId in session is null.");
         Objects.requireNonNull(accessChecker.getUserId().getId(), "UserIdId in session is null.");
 
-        final SecSignID secSignID = accessChecker.getSecSignId();
+        final SecSignID secSignID = accessChecker.getSecSignIdBo();
 
-        final UserContingentHistoryDao ucHistDao = serviceLocator.getInstance(UserContingentHistoryDao.class);
+        final ContingentHistoryService ucHistDao = ServiceLocator.getInstance(ContingentHistoryService.class);
 
         // The explicit-ID path needs the access right, redirect mode, at least one path parameter
         // and a first parameter other than "Manage". Any other request falls to the else branch,
         // which only ever shows the caller's own or permitted contingent.
-        if (accessChecker.checkAccess("welroren.secsignid.rest.v2.UserContingentHistory.getUserContingentHistory", (BaseDbSession) dbSession, conn)
+        if (accessChecker.checkAccess("welroren.secsignid.rest.v2.UserContingentHistory.getUserContingentHistory", dbSession, conn)
                 && isRedirectEnabled() && getParamCount() >= 1 && !"Manage".equalsIgnoreCase(getParam(0))) {
             Long userContingentId;
 
-            UserContingentDao cd = serviceLocator.getInstance(UserContingentDao.class);
+            UserContingentDao cd = ServiceLocator.getInstance(UserContingentDao.class);
 
             // A non-numeric parameter is treated as a SecSign ID name. If that ID has no
             // contingent, the caller's own assignment is used. If there is neither, the request
@@ -57,7 +57,7 @@ public class UserContingentHistoryHandler extends RestRequestHandler {
                 if(userContingent!=null){
                     userContingentId = userContingent.getUserContingentId();
                 } else {
-                    UsrCntngntAssign assign = serviceLocator.getInstance(ContingentAssignService.class).findAssignByUserId(secSignID.getUserIdId(), conn);
+                    UsrCntngntAssign assign = ServiceLocator.getInstance(ContingentAssignService.class).findAssignByUserId(secSignID.getUserIdId(), conn);
                     if (assign != null) {
                         userContingentId = assign.getUserContingentId();
                     } else {
@@ -70,9 +70,9 @@ public class UserContingentHistoryHandler extends RestRequestHandler {
 
             // The caller may see the contingent only if it belongs to the caller's org, or to a
             // tenant org whose parent is the caller's org.
-            if (!(userContingent.getOrgId().equals(accessChecker.getSecSignId().getOrgId()) ||
-                    (orgDao.isTenant(userContingent.getOrgId(),conn) &&
-                    accessChecker.getSecSignId().getOrgId().equals(orgDao.getParentOrgId(userContingent.getOrgId(),conn))))) {
+            if (!(userContingent.getOrgId().equals(accessChecker.getSecSignIdBo().getOrgId()) ||
+                    (OrgDao.isTenant(userContingent.getOrgId(),conn) &&
+                    accessChecker.getSecSignIdBo().getOrgId().equals(OrgDao.getParentOrgId(userContingent.getOrgId(),conn))))) {
                 throw new ErrorCodeException("OrgId doesn't match", 403);
             }
 
@@ -82,8 +82,8 @@ public class UserContingentHistoryHandler extends RestRequestHandler {
             resultMap = buildHistoryMap(resultList);
 
         } else {
-            UserContingentDao cd = serviceLocator.getInstance(UserContingentDao.class);
-            ContingentAssignService assignService = serviceLocator.getInstance(ContingentAssignService.class);
+            UserContingentDao cd = ServiceLocator.getInstance(UserContingentDao.class);
+            ContingentAssignService assignService = ServiceLocator.getInstance(ContingentAssignService.class);
             if (isRedirectEnabled() && getParamCount() == 1) {
                 if ("Manage".equalsIgnoreCase(getParam(0))) {
 
@@ -100,14 +100,14 @@ public class UserContingentHistoryHandler extends RestRequestHandler {
                     UsrCntngntAssign assign = assignService.findAssignByUserId(secSignID.getUserIdId(), conn);
                     // A non-null value limits the history to this user's records. It is cleared to
                     // null below only for tenant administrators and for the contingent admin.
-                    Long tmpUserId = accessChecker.getSecSignId().getUserIdId();
-                    boolean isTenantAcc = userContingent.getTenantId() != null && userContingent.getTenantId().equals(getEffectiveTenantId());
+                    Long tmpUserId = accessChecker.getSecSignIdBo().getUserIdId();
+                    boolean isTenantAcc = userContingent.getTenantId() != null && userContingent.getTenantId().equals(getTenantId());
                     if (isTenantAcc) {
                         String tenantRoleName = "Tenant Administrator";
-                        UserGroupDao2 userGroupDao = serviceLocator.getInstance(UserGroupDao2.class);
-                        SecSignIdBL secSignIdBl = serviceLocator.getInstance(SecSignIdBL.class);
+                        UserGroupDao2 userGroupDao = ServiceLocator.getInstance(UserGroupDao2.class);
+                        SecSignIdBL secSignIdBl = ServiceLocator.getInstance(SecSignIdBL.class);
                         Long adminGroupId = userGroupDao.findIdByName(tenantRoleName, userContingent.getTenantId(), conn);
-                        if (userGroupDao.isMember(accessChecker.getSecSignId().getUserIdId(), adminGroupId, conn)) {
+                        if (userGroupDao.isMember(accessChecker.getSecSignIdBo().getUserIdId(), adminGroupId, conn)) {
                             tmpUserId = null; //means tenant is allowed for the trans records too
                         }
                     }

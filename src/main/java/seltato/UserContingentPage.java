@@ -37,7 +37,7 @@ public class UserContingentPage extends RestRequestHandler
     // All four session values are required before any lookup. A null throws NullPointerException
     // with the given message.
     Objects.requireNonNull(accessChecker, "Session is null.");
-    Objects.requireNonNull(accessChecker.getSecSignId(), "LoggedIn SecSign ID in session is null.");
+    Objects.requireNonNull(accessChecker.getSecSignIdBo(), "LoggedIn SecSign ID in session is null.");
     Objects.requireNonNull(accessChecker.getUserId(), "UserId in session is null.");
     Objects.requireNonNull(accessChecker.getUserId().getId(), "UserIdId in session is null.");
 
@@ -68,15 +68,15 @@ public class UserContingentPage extends RestRequestHandler
           */
           UserContingent usc = new UserContingent();
           usc.setInvitecode(invitecode);
-          List<UserContingent> uscList = uscDao.search(usc, dbcon);
+          List<UserContingent> uscList = uscDao.findByExample(usc, dbcon);
           // Exactly one contingent must match the code. Zero or several matches are both reported
           // as an invalid code.
           if (uscList.size() == 1) {
-            if (uscList.get(0).getOrgId().equals(accessChecker.getSecSignId().getOrgId())) {
+            if (uscList.get(0).getOrgId().equals(accessChecker.getSecSignIdBo().getOrgId())) {
               //user leaves former contingent
               UsrCntngntAssign access = new UsrCntngntAssign();
               access.setUserIdID(accessChecker.getUserId().getId());
-              List<UsrCntngntAssign> testList = cab.search(access, dbcon);
+              List<UsrCntngntAssign> testList = cab.findByExample(access, dbcon);
               // The old assignment must be removed as exactly one row before the insert. Any other
               // count stops the switch, and the user stays where they were.
               if (!testList.isEmpty()) {
@@ -96,16 +96,16 @@ public class UserContingentPage extends RestRequestHandler
               // confirmation.
               usca.setConfirmed(!uscList.get(0).getConfirmRequired());
               try {
-                cab.insert(usca, dbcon, false);
+                cab.insert(usca, dbcon);
               } catch (Exception e) {
                 throw new ErrorCodeException("Can't insert user into new contingent", e);
               }
-              Logger.logInfo(" User " + accessChecker.getSecSignId().getName() +
+              Logger.logInfo(" User " + accessChecker.getSecSignIdBo().getName() +
                               " has joined the contingent with ID " + uscList.get(0).getUserContingentId() +
                               ". ConfirmIsRequired: " + uscList.get(0).getConfirmRequired());
             } else {
               Logger.logError("UserContingent OrgId " + uscList.get(0).getOrgId() +
-                      " does not equal loggedin secsignid OrgId " + accessChecker.getSecSignId().getOrgId());
+                      " does not equal loggedin secsignid OrgId " + accessChecker.getSecSignIdBo().getOrgId());
               throw new ErrorCodeException("OrgId mismatch of contingent and user",
                       500);
             }
@@ -117,7 +117,7 @@ public class UserContingentPage extends RestRequestHandler
 
       // contingent admin can request invitation email
       if (hasParameter("emailaddresstoinvite")) {
-        UserContingent usc = uscDao.getManagedContingent(accessChecker.getSecSignId(), dbcon);
+        UserContingent usc = uscDao.findBySecSignId(accessChecker.getSecSignIdBo(), dbcon);
         resultMap = new HashMap<>();
         if (usc == null) {
           throw new ErrorCodeException("User '" + accessChecker.getUserName()+ "' got no user contingent to manage.", 403);
@@ -148,8 +148,8 @@ public class UserContingentPage extends RestRequestHandler
             // The invite code goes out as the OTP. SECSIGNID and USER_NAME both carry the inviting
             // manager's name, and the return URL and link are the same.
             emailTokens.put ("OTP", usc.getInvitecode ());
-            emailTokens.put ("SECSIGNID", accessChecker.getSecSignId ().getName ());
-            emailTokens.put ("USER_NAME", accessChecker.getSecSignId ().getName ());
+            emailTokens.put ("SECSIGNID", accessChecker.getSecSignIdBo().getName());
+            emailTokens.put ("USER_NAME", accessChecker.getSecSignIdBo().getName());
             emailTokens.put ("OTP_RETURN_URL", invitationUrl);
             emailTokens.put ("OTP_LINK", invitationUrl);
 
@@ -175,7 +175,7 @@ public class UserContingentPage extends RestRequestHandler
             String nameOfServer = getServerConfig().getServerName();
 
             SecSignIDUse secSignIDUse = new SecSignIDUse();
-            secSignIDUse.setSecSignIdId (accessChecker.getSecSignId().getSecSignIdId());
+            secSignIDUse.setSecSignIdId (accessChecker.getSecSignIdBo().getSecSignIdId());
             secSignIDUse.setUseType (19L);
             secSignIDUse.setClientAddress (addressAsString);
             secSignIDUse.setRequestPath("/rest/v2/UserContingent");
@@ -195,12 +195,12 @@ public class UserContingentPage extends RestRequestHandler
         // The Manage view needs redirect mode and "Manage" (any case) as the first path parameter.
         // All values are stored as strings for the template.
         if (isRedirectEnabled() && getParamCount() >= 1 && getParam(0).equalsIgnoreCase("Manage")) {
-          UserContingent usc = uscDao.getManagedContingent(accessChecker.getSecSignId(), dbcon);
+          UserContingent usc = uscDao.findBySecSignId(accessChecker.getSecSignIdBo(), dbcon);
           resultMap = new HashMap<>();
           if (usc == null) {
             throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' got no user contingent to manage.", 403);
           } else {
-            resultMap.put("managerusername", accessChecker.getSecSignId().getName());
+            resultMap.put("managerusername", accessChecker.getSecSignIdBo().getName());
             resultMap.put("invitecode", usc.getInvitecode());
             resultMap.put("confirmrequired", usc.getConfirmRequired().toString());
             // The flag picks the count: true fills "numberofusers", false fills
@@ -211,7 +211,7 @@ public class UserContingentPage extends RestRequestHandler
             // The same translated text is also shown in place of a missing max user number below.
             String maxPackageText = getTranslatedText("71000566");
 
-            List<Map<String, Object>> resultPackageList = cpb.getPackages(
+            List<Map<String, Object>> resultPackageList = cpb.toPackageMaps(
                     usc.getUserContingentId(),
                     maxPackageText,
                     false,
@@ -223,7 +223,7 @@ public class UserContingentPage extends RestRequestHandler
         } else {
           // Both lookups are needed. The org admin contingent takes priority below, and the user's
           // own assignment is used only when there is none.
-          UsrCntngntAssign uca = cab.getByUserId(accessChecker.getUserId().getId(), dbcon);
+          UsrCntngntAssign uca = cab.findAssignByUserId(accessChecker.getUserId().getId(), dbcon);
           UserContingent admin = uscDao.getOrgAdminContingent(getEffectiveOrgId(), dbcon);
 
           resultMap = new HashMap<>();
@@ -267,7 +267,7 @@ public class UserContingentPage extends RestRequestHandler
               // buildDetailsHeader renders an empty string.
               resultMap.put("ucdetailsheader", headerValues);
             } else {
-              usercontingent = uscDao.getById(uca.getUserContingentId(),
+              usercontingent = uscDao.findById(uca.getUserContingentId(),
                       dbcon
               );
 
@@ -297,13 +297,13 @@ public class UserContingentPage extends RestRequestHandler
             // Both paths also require the contingent to belong to the logged-in user's org. A
             // mismatch is a 500, not a 403.
             if (!usercontingent.getOrgId()
-                               .equals(accessChecker.getSecSignId()
+                               .equals(accessChecker.getSecSignIdBo()
                                                     .getOrgId()))
             {
               Logger.logError(
                       "UserContingent OrgId " + usercontingent.getOrgId() +
                       " does not equal loggedin secsignid OrgId " +
-                      accessChecker.getSecSignId()
+                      accessChecker.getSecSignIdBo()
                                    .getOrgId());
               throw new ErrorCodeException(
                       "OrgId mismatch of contingent and user",
@@ -326,7 +326,7 @@ public class UserContingentPage extends RestRequestHandler
               // get data for details table
               String maxPackageText = getTranslatedText("71000566");
 
-              List<Map<String, Object>> resultPackageList = cpb.getPackages(
+              List<Map<String, Object>> resultPackageList = cpb.toPackageMaps(
                       usercontingent.getUserContingentId(),
                       maxPackageText,
                       false,
@@ -349,7 +349,7 @@ public class UserContingentPage extends RestRequestHandler
     // These are the same session preconditions as for GET. A violation throws NullPointerException
     // with the given message before any database access.
     Objects.requireNonNull(accessChecker, "Session is null.");
-    Objects.requireNonNull(accessChecker.getSecSignId(), "LoggedIn SecSign ID in session is null.");
+    Objects.requireNonNull(accessChecker.getSecSignIdBo(), "LoggedIn SecSign ID in session is null.");
     Objects.requireNonNull(accessChecker.getUserId(), "UserId in session is null.");
     Objects.requireNonNull(accessChecker.getUserId().getId(), "UserIdId in session is null.");
 
@@ -358,8 +358,8 @@ public class UserContingentPage extends RestRequestHandler
     if (isRedirectEnabled() && super.getParamCount() >= 1 && super.getParam(0).equalsIgnoreCase("Manage"))
     {
       UserContingentDao usDao = BusinessLogicRegistry.getInstance(UserContingentDao.class);
-      UserContingent usc = usDao.getManagedContingent(
-              accessChecker.getSecSignId(),
+      UserContingent usc = usDao.findBySecSignId(
+              accessChecker.getSecSignIdBo(),
               dbcon);
       resultMap = new HashMap<> ();
       if(usc == null)
@@ -369,7 +369,7 @@ public class UserContingentPage extends RestRequestHandler
       // Only exactly "Manage/Confirmswitch" changes anything. Each call flips the setting, so a
       // repeated POST flips it back.
       if (super.getParamCount() == 2 && super.getParam(0).equalsIgnoreCase("Manage") && super.getParam(1).equalsIgnoreCase("Confirmswitch")) {
-        usDao.toggleConfirmRequired(accessChecker.getSecSignId(),
+        usDao.toggleConfirmRequired(accessChecker.getSecSignIdBo(),
                 dbcon);
       }
 
@@ -386,9 +386,9 @@ public class UserContingentPage extends RestRequestHandler
       if (invitecode != null) {
         UserContingent usc = new UserContingent();
         usc.setInvitecode(invitecode);
-        List<UserContingent> uscList = BusinessLogicRegistry.getInstance(UserContingentDao.class).search(usc, dbcon);
+        List<UserContingent> uscList = BusinessLogicRegistry.getInstance(UserContingentDao.class).findByExample(usc, dbcon);
         if (uscList.size() == 1) {
-          if (uscList.get(0).getOrgId().equals(accessChecker.getSecSignId().getOrgId())) {
+          if (uscList.get(0).getOrgId().equals(accessChecker.getSecSignIdBo().getOrgId())) {
             ContingentAssignService cab = BusinessLogicRegistry.getInstance(ContingentAssignService.class);
             //user joins new contingent.
             UsrCntngntAssign usca = new UsrCntngntAssign();
@@ -396,13 +396,13 @@ public class UserContingentPage extends RestRequestHandler
             usca.setUserContingentId(uscList.get(0).getUserContingentId());
             usca.setConfirmed(!uscList.get(0).getConfirmRequired());
             try {
-              cab.insert(usca, dbcon, false);
+              cab.insert(usca, dbcon);
             } catch (Exception e) {
               throw new ErrorCodeException("Can't insert user into new contingent: " + e.getMessage(), e);
             }
           } else {
             Logger.logError("UserContingent OrgId " + uscList.get(0).getOrgId() +
-                    " does not equal loggedin secsignid OrgId " + accessChecker.getSecSignId().getOrgId());
+                    " does not equal loggedin secsignid OrgId " + accessChecker.getSecSignIdBo().getOrgId());
             throw new ErrorCodeException("OrgId mismatch of contingent and user",
                     500);
           }
@@ -414,9 +414,9 @@ public class UserContingentPage extends RestRequestHandler
         usc.setAdmin(accessChecker.getUserId().getId());
         // The user must administer exactly one contingent. Joining it is confirmed without regard
         // to the confirmation setting.
-        List<UserContingent> uscList = BusinessLogicRegistry.getInstance(UserContingentDao.class).search(usc, dbcon);
+        List<UserContingent> uscList = BusinessLogicRegistry.getInstance(UserContingentDao.class).findByExample(usc, dbcon);
         if (uscList.size() == 1) {
-          if (uscList.get(0).getOrgId().equals(accessChecker.getSecSignId().getOrgId())) {
+          if (uscList.get(0).getOrgId().equals(accessChecker.getSecSignIdBo().getOrgId())) {
             ContingentAssignService cab = BusinessLogicRegistry.getInstance(ContingentAssignService.class);
             //user joins own contingent.
             UsrCntngntAssign usca = new UsrCntngntAssign();
@@ -424,13 +424,13 @@ public class UserContingentPage extends RestRequestHandler
             usca.setUserContingentId(uscList.get(0).getUserContingentId());
             usca.setConfirmed(true);
             try {
-              cab.insert(usca, dbcon, false);
+              cab.insert(usca, dbcon);
             } catch (Exception e) {
               throw new ErrorCodeException("Can't insert user into own contingent", e);
             }
           } else {
             Logger.logError("UserContingent OrgId " + uscList.get(0).getOrgId() +
-                    " does not equal loggedin secsignid OrgId " + accessChecker.getSecSignId().getOrgId());
+                    " does not equal loggedin secsignid OrgId " + accessChecker.getSecSignIdBo().getOrgId());
             throw new ErrorCodeException("OrgId mismatch of contingent and user",
                     500);
           }

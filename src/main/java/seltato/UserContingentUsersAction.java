@@ -25,10 +25,10 @@ public class UserContingentUsersAction extends RestRequestHandler {
         // These checks fail with NullPointerException before any DAO or service is created, so
         // later code may dereference the session's SecSign ID and user id freely.
         Objects.requireNonNull(session, "Session is null.");
-        Objects.requireNonNull(session.getSecSignId(), "LoggedIn SecSign ID in session is null.");
+        Objects.requireNonNull(session.getSecSignIdBo(), "LoggedIn SecSign ID in session is null.");
         Objects.requireNonNull(session.getUserIdObject(), "UserId in session is null.");
         Objects.requireNonNull(session.getUserIdObject().getId(), "UserIdId in session is null.");
-        SecSignID secSignID = session.getSecSignId();
+        SecSignID secSignID = session.getSecSignIdBo();
 
         UserContingentDao userContingentDao = new UserContingentDao(context, getAuthContext());
         ContingentAssignService contingentAssignService = new ContingentAssignService(context, getAuthContext());
@@ -69,12 +69,12 @@ public class UserContingentUsersAction extends RestRequestHandler {
 
             // Runs for an id from every path above, including a raw numeric parameter, so only
             // contingents of the caller's own organisation can be listed.
-            if (!userContingentDao.findById(contingentId, connection).getOrgId().equals(session.getSecSignId().getOrgId())) {
+            if (!userContingentDao.findById(contingentId, connection).getOrgId().equals(session.getSecSignIdBo().getOrgId())) {
                 throw new ErrorCodeException("OrgId doesn't match", 403);
             }
             resultMap = contingentAssignService.getAssignmentsByContingent(contingentId, connection);
         } else {
-            final UserContingent userContingent = userContingentDao.findBySecSignId(session.getSecSignId(), connection);
+            final UserContingent userContingent = userContingentDao.findBySecSignId(session.getSecSignIdBo(), connection);
             if(userContingent != null) {
                 resultMap = contingentAssignService.getAssignmentsByContingent(userContingent.getUserContingentId(), connection);
             } else {
@@ -91,10 +91,10 @@ public class UserContingentUsersAction extends RestRequestHandler {
     @Override
     protected void executePost(AppContext appContext, Connection connection) throws SQLException, StatusException, ErrorCodeException {
         Objects.requireNonNull(session, "Session is null.");
-        Objects.requireNonNull(session.getSecSignId(), "LoggedIn SecSign ID in session is null.");
+        Objects.requireNonNull(session.getSecSignIdBo(), "LoggedIn SecSign ID in session is null.");
         Objects.requireNonNull(session.getUserIdObject(), "UserId in session is null.");
         Objects.requireNonNull(session.getUserIdObject().getId(), "UserIdId in session is null.");
-        SecSignID loggedInSecSignId = session.getSecSignId();
+        SecSignID loggedInSecSignId = session.getSecSignIdBo();
 
         UserContingentDao userContingentDao = new UserContingentDao(appContext, getAuthContext());
         ContingentAssignService contingentAssignService = new ContingentAssignService(appContext, getAuthContext());
@@ -141,15 +141,15 @@ public class UserContingentUsersAction extends RestRequestHandler {
     @Override
     protected void executePut(AppContext appContext, Connection connection) throws SQLException, StatusException, ErrorCodeException {
         Objects.requireNonNull(session, "Session is null.");
-        Objects.requireNonNull(session.getSecSignId(), "LoggedIn SecSign ID in session is null.");
+        Objects.requireNonNull(session.getSecSignIdBo(), "LoggedIn SecSign ID in session is null.");
         Objects.requireNonNull(session.getUserIdObject(), "UserId in session is null.");
         Objects.requireNonNull(session.getUserIdObject().getId(), "UserIdId in session is null.");
-        SecSignID loggedInSecSignId = session.getSecSignId();
+        SecSignID loggedInSecSignId = session.getSecSignIdBo();
 
         // The first parameter holds a comma separated list of SecSign IDs to remove from the contingent
         if(isRedirectEnabled() && getParamCount() >= 1) {
             UserContingentDao userContingentDao = new UserContingentDao(appContext, getAuthContext());
-            UserContingent loggedInUserContingent = userContingentDao.findBySecSignId(session.getSecSignId(), connection);
+            UserContingent loggedInUserContingent = userContingentDao.findBySecSignId(session.getSecSignIdBo(), connection);
             if(loggedInUserContingent == null) {
                 throw new ErrorCodeException("User '" + session.getUserName() + "' got no user contingent to manage and is not allowed to delete someone from a contingent", 403);
             }
@@ -166,7 +166,7 @@ public class UserContingentUsersAction extends RestRequestHandler {
 
                 // Checked per id, so ids before the manager's own in the list have already been
                 // removed when this throws.
-                if(secSignId.getUserIdId().equals(session.getSecSignId().getUserIdId())) {
+                if(secSignId.getUserIdId().equals(session.getSecSignIdBo().getUserIdId())) {
                     throw new ErrorCodeException("You can't remove yourself from the contingent because you are the admin.");
                 }
 

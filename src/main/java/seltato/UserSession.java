@@ -6,4 +6,9 @@ package seltato;
 public interface UserSession {
 	public Long getUserIdId2();
 	public String getUserName();
+
+	/** The name of the user of the session; the same as {@link #getUserName()}. */
+	public default String getSessionUserName() {
+		return getUserName();
+	}
 }

@@ -561,7 +561,7 @@ public class UserStatusService extends BusinessLogic<UserStatus>
 
 			// decode the certificate
 
-			ParsedCertificate X509Cert = new ParsedCertificate(encodedCert);
+			X509CertImpl X509Cert = new X509CertImpl(encodedCert);
 
 			// obtain the name from the certificate
 

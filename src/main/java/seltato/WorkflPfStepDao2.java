@@ -223,7 +223,7 @@ public class WorkflPfStepDao2 extends BusinessLogic<WorkflPfStep> {
 
             // delete all messages of the step
             WorkflPfMessage bo5 = new WorkflPfMessage();
-            bo5.setWorkflowPortfolioId(id);
+            bo5.setWorkflPfStepId(id);
             deleted = stepMessageDao.deleteBoCount(bo5, con);
             Logger.logVerbose("Deleted " + deleted + " entries from WorkflPfMessage for workflow step " + id);
 

@@ -57,6 +57,18 @@ public class WorkflowActionSubtask implements Serializable {
 
     private String tokenValue;
 
+    private String messageKey;
+
+    private Long portfolioId;
+
+    private boolean readOnly;
+
+    private boolean hidden;
+
+    private Boolean enabled;
+
+    private java.util.List<Long> documentIds;
+
     public WorkflowActionSubtask(String name) {
         this.name = name;
     }
@@ -210,6 +222,57 @@ public class WorkflowActionSubtask implements Serializable {
 
     public void setTokenValue(String tokenValue) {
         this.tokenValue = tokenValue;
+    }
+
+    /** The key of the message text the sub page shows. */
+    public String getMessageKey() {
+        return messageKey;
+    }
+
+    public void setMessageKey(String messageKey) {
+        this.messageKey = messageKey;
+    }
+
+    public Long getPortfolioId() {
+        return portfolioId;
+    }
+
+    public void setPortfolioId(Long portfolioId) {
+        this.portfolioId = portfolioId;
+    }
+
+    public boolean getReadOnly() {
+        return readOnly;
+    }
+
+    public void setReadOnly(boolean readOnly) {
+        this.readOnly = readOnly;
+    }
+
+    public boolean getHidden() {
+        return hidden;
+    }
+
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+    }
+
+    /** Whether the sub page may be used; null when nothing was decided. */
+    public Boolean getEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(Boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    /** The documents the sub page works on. */
+    public java.util.List<Long> getDocumentIds() {
+        return documentIds;
+    }
+
+    public void setDocumentIds(java.util.List<Long> documentIds) {
+        this.documentIds = documentIds;
     }
 
     /**

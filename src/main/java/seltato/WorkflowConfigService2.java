@@ -79,6 +79,21 @@ public class WorkflowConfigService2
     return validateConfig(workflowConfigCache.getOrCompute(orgId, key -> loadConfig(orgId)));
   }
 
+  /**
+   * The cached workflow config of the org, as getWorkflowConfig.
+   */
+  @NotNull
+  public WorkflowConf getConf(@NotNull Long orgId)
+  {
+    return getWorkflowConfig(orgId);
+  }
+
+  @NotNull
+  public WorkflowConf getWorkflowConf(@NotNull Long orgId)
+  {
+    return getWorkflowConfig(orgId);
+  }
+
   @NotNull
   private final WorkflowConf validateConfig(@NotNull WorkflowConf conf)
   {

@@ -266,7 +266,7 @@ public class WorkflowDocumentResource extends RestResourceBase {
     // non-draft portfolio that has a template; otherwise the filter gets a null step.
     if (SoapRequestUtils.isExactlyFalse(portfolio.getDraft())) {
       // non-draft
-      if (portfolio.getTemplateId() != null) { // has template
+      if (portfolio.getWorkflowTemplateId() != null) { // has template
         WorkflPfStep currentStep = SecPkiSessionRegistry.getInstance().getWorkflowStepService().findCurrentStep(portfolio, getSessionUserId());
         stepId = (currentStep != null ? currentStep.getId() : null);
       }

@@ -125,7 +125,7 @@ public class WorkflowPortfolioManagerResource extends RestResourceBase {
       restData
       , () -> {
       final WorkflowManager v = new WorkflowManager();
-      v.setWorkflowId(portfolio.getWorkflowId());
+      v.setWorkflowTemplateId(portfolio.getWorkflowTemplateId());
       return v;
     }
       , appContext, connection);

@@ -423,7 +423,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
             });
         }
         return (List) filteredStream.filter(portfolio2 -> {
-            return BooleanUtils.isNullOrFalse(portfolio2.getDirectSignature());
+            return BooleanUtils.isNullOrFalse(portfolio2.getWflPresetDirectSig());
         }).distinct().collect(Collectors.toList());
     }
 
@@ -983,7 +983,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
             if (CollectionUtils.isNotEmpty((Collection<?>) closures)) {
                 this.closureNotifier.sendClosureMails(closures, event, portfolio, pfStep);
             }
-            boolean isDirectSign = BooleanUtils.isExactlyTrue(portfolio.getDirectSignature());
+            boolean isDirectSign = BooleanUtils.isExactlyTrue(portfolio.getWflPresetDirectSig());
             if (isDirectSign) {
                 Logger.logVerbose("Will not inform signer and workflow starter of finished/canceled workflow as it is a direct signature");
             } else {

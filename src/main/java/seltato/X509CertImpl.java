@@ -1099,6 +1099,17 @@ public class X509CertImpl extends AbstractCertificate
         this.trustedCaId = trustedCaId;
     }
 
+    /** The date this certificate was revoked, as its holder's record states; null if not revoked. */
+    private Date revocationDate;
+
+    public Date getRevocationDate() {
+        return this.revocationDate;
+    }
+
+    public void setRevocationDate(Date revocationDate) {
+        this.revocationDate = revocationDate;
+    }
+
     public byte[] getModulusBytes() {
         return getRsaModulus();
     }

@@ -9,35 +9,9 @@ import java.util.List;
  */
 public class XrefTable
 {
-    /**
-     * One cross-reference section of the file with its trailer.
-     */
-    public static class Section
-    {
-        private final int offset;
-
-        private final PdfDictionary trailer;
-
-        public Section ( int offset, PdfDictionary trailer )
-        {
-            this.offset = offset;
-            this.trailer = trailer;
-        }
-
-        public int getOffset ()
-        {
-            return offset;
-        }
-
-        public PdfDictionary getTrailer ()
-        {
-            return trailer;
-        }
-    }
-
     private final List<XrefEntry> entries = new ArrayList<> ();
 
-    private final List<Section> sections = new ArrayList<> ();
+    private final List<PdfXrefSection> sections = new ArrayList<> ();
 
     public int size ()
     {
@@ -77,12 +51,12 @@ public class XrefTable
         entries.set ( objectNumber, entry );
     }
 
-    public void addSection ( Section section )
+    public void addSection ( PdfXrefSection section )
     {
         sections.add ( section );
     }
 
-    public List<Section> getSections ()
+    public List<PdfXrefSection> getSections ()
     {
         return sections;
     }
@@ -90,7 +64,7 @@ public class XrefTable
     /**
      * The newest section, whose trailer is the trailer of the document.
      */
-    public Section getXref ()
+    public PdfXrefSection getXref ()
     {
         return sections.isEmpty () ? null : sections.get ( 0 );
     }

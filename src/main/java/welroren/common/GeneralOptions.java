@@ -323,4 +323,12 @@ public class GeneralOptions {
     public java.awt.Color getPinDialogLineColor() {
         return getProperties().getPropertyColor("welroren.pindialog.line.color", new java.awt.Color(0, 51, 153));
     }
+
+    /**
+     * Returns whether the form fields of uploaded documents are read and filled in the signature
+     * portal (secsignidserver.docformfields.enabled, default off).
+     */
+    public boolean isDocFormFieldsEnabled() {
+        return isTrue("secsignidserver.docformfields.enabled", false);
+    }
 }

@@ -305,7 +305,7 @@ public class FormComponent extends Entity {
      * Builds a new key object on each call from the current formId and sequence, and either of
      * them may be null.
      */
-    public FormComponentPk getPrimaryKey() {
+    public FormComponentPk getFormComponentPk() {
       return new FormComponentPk(formId, sequence);
     }
 

@@ -694,6 +694,34 @@ public class ExtLdapDir extends Entity implements NamedItem {
 		this.useCases = useCases;
 	}
 
+	private ExtLdapUseCase findUseCase(int useCaseId) {
+		if (useCases != null) {
+			for (ExtLdapUseCase useCase : useCases) {
+				if (useCase.getUseCaseId() != null && useCase.getUseCaseId().longValue() == useCaseId) {
+					return useCase;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * @param useCaseId the id of the use case (see {@link LdapUseCaseType})
+	 * @return true when the directory serves the use case
+	 */
+	public boolean hasUseCase(int useCaseId) {
+		return findUseCase(useCaseId) != null;
+	}
+
+	/**
+	 * @param useCaseId the id of the use case (see {@link LdapUseCaseType})
+	 * @return the LDAP group a user must belong to for the use case, or null
+	 */
+	public String getRequiredUserGroup(int useCaseId) {
+		ExtLdapUseCase useCase = findUseCase(useCaseId);
+		return useCase == null ? null : useCase.getRequiredUserGroup();
+	}
+
 	public String getUserGroupBaseDn() {
 		return userGroupBaseDn;
 	}

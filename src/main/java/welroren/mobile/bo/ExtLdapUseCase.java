@@ -13,10 +13,12 @@ public class ExtLdapUseCase extends Entity {
 	private Long extLdapDirId;
 	private ExtLdapUseCase joinPattern;
 	private Long useCaseId;
+	private String requiredUserGroup;
 
 	private static final String[] attributeNames = {
 		"extLdapDirId",
-		"useCaseId"
+		"useCaseId",
+		"requiredUserGroup"
 	};
 
 	@Override
@@ -51,5 +53,14 @@ public class ExtLdapUseCase extends Entity {
 
 	public void setUseCaseId(Long useCaseId) {
 		this.useCaseId = useCaseId;
+	}
+
+	/** The LDAP group a user must belong to for this use case, or null when no group is checked. */
+	public String getRequiredUserGroup() {
+		return requiredUserGroup;
+	}
+
+	public void setRequiredUserGroup(String requiredUserGroup) {
+		this.requiredUserGroup = requiredUserGroup;
 	}
 }

@@ -144,4 +144,9 @@ public class GenericUserGroup extends Entity {
 	public boolean isExternalGroupReference() {
 		return getTypeId() != null && getTypeId().longValue() == TYPE_EXTERNAL;
 	}
+
+	/** The id of this generic user group; same as getId(). */
+	public Long getGenericUserGroupId() {
+		return getId();
+	}
 }

@@ -487,4 +487,14 @@ public class MobileDevice extends Entity {
 	public int getType() {
 		return getMobileDeviceTypeId() == null ? 0 : getMobileDeviceTypeId().intValue();
 	}
+
+	/** The date the device's push (authentication) token was last updated; same as getLastPushTokenUpdate(). */
+	public Date getAuthTokenUpdateDate() {
+		return lastPushTokenUpdate;
+	}
+
+	/** Whether the device keeps its key in the trusted execution environment; false when unknown. */
+	public boolean isSavedInTee() {
+		return Boolean.TRUE.equals(savedInTee);
+	}
 }

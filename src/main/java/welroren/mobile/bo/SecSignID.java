@@ -465,6 +465,11 @@ public class SecSignID extends Entity
         this.tosVersion = tosVersion;
     }
 
+    public String getResetRestoreCode()
+    {
+        return resetRestoreCode;
+    }
+
     public void setResetRestoreCode( String resetRestoreCode )
     {
         this.resetRestoreCode = resetRestoreCode;

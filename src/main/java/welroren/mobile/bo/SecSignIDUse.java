@@ -217,6 +217,16 @@ public class SecSignIDUse extends Entity {
 		setId(id);
 	}
 
+	/** The id of the use record; the same as {@link #getId()}. */
+	public Long getUseId() {
+		return getId();
+	}
+
+	/** When the SecSign ID was used; the creation date of the record. */
+	public Date getUseDate() {
+		return getCreationDate();
+	}
+
 	/** When the SecSign ID was used; the creation date of the record. */
 	public void setUseDate(Date useDate) {
 		setDateCreated(useDate);

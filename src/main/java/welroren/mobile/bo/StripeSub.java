@@ -172,4 +172,24 @@ public class StripeSub extends Entity {
 
 	
 	
+
+	/** Same as {@link #getUserIdId()}. */
+	public Long userIdId() {
+		return userIdId;
+	}
+
+	/** Same as {@link #getUserName()}. */
+	public String userName() {
+		return userName;
+	}
+
+	/** The tenant organization of the subscription; the same as {@link #getOrgId()}. */
+	public Long tenantId() {
+		return orgId;
+	}
+
+	/** Same as {@link #getStatus()}. */
+	public String status() {
+		return status;
+	}
 }

@@ -189,4 +189,46 @@ public class Pin extends Entity {
 		return this.extAccountName + " (" + super.toString() + ")";
 	}
 	
+
+	// === Aliases ==========================================================================
+
+	/** The account name of the PIN access; the same as {@link #getExtAccountName()}. */
+	public String getAccountName() {
+		return extAccountName;
+	}
+
+	/** Same as {@link #setExtAccountName(String)}. */
+	public void setAccountName(String accountName) {
+		this.extAccountName = accountName;
+	}
+
+	/** The stored (encrypted) PIN of older accounts; the same column as {@link #getPin()}. */
+	public String getEncryptedPin() {
+		return pin;
+	}
+
+	/** Same as {@link #setPin(String)}. */
+	public void setEncryptedPin(String encryptedPin) {
+		this.pin = encryptedPin;
+	}
+
+	/** The hash of the PIN; stored in the Password column, as {@link #getPassword()}. */
+	public String getPinHash() {
+		return password;
+	}
+
+	/** Same as {@link #setPassword(String)}. */
+	public void setPinHash(String pinHash) {
+		this.password = pinHash;
+	}
+
+	/** The salt of the PIN hash; the same as {@link #getSalt()}. */
+	public String getPinSalt() {
+		return salt;
+	}
+
+	/** Same as {@link #setSalt(String)}. */
+	public void setPinSalt(String pinSalt) {
+		this.salt = pinSalt;
+	}
 }

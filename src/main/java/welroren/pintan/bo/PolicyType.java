@@ -23,6 +23,13 @@ public class PolicyType extends Entity {
 		return attributeNames;
 	}
 
+	/**
+	 * The id of the policy type (column PolicyTypeId).
+	 */
+	public Long getTypeId() {
+		return getId();
+	}
+
 	// --- Validation -------------------------------------------------------------------------
 
 	/**

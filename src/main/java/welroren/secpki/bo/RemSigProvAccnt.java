@@ -43,6 +43,20 @@ public class RemSigProvAccnt extends Entity {
 	private Long userIdId;
 	private String userName;
 	private String zipCode;
+	private String creatingOrgId;
+	private String createdTimestamp;
+	private String modifiedTimestamp;
+	private String preferredLanguage;
+	private String academicTitle;
+	private String artisticName;
+	private String givenName;
+	private String dateOfBirth;
+	private String placeOfBirth;
+	private String mobilePhoneNumber;
+	private String street;
+	private String country;
+	private String identStatus;
+	private String minIdentStatus;
 
 	private static final String[] attributeNames = {
 		"active",
@@ -74,7 +88,21 @@ public class RemSigProvAccnt extends Entity {
 		"title",
 		"userIdId",
 		"userName",
-		"zipCode"
+		"zipCode",
+		"creatingOrgId",
+		"createdTimestamp",
+		"modifiedTimestamp",
+		"preferredLanguage",
+		"academicTitle",
+		"artisticName",
+		"givenName",
+		"dateOfBirth",
+		"placeOfBirth",
+		"mobilePhoneNumber",
+		"street",
+		"country",
+		"identStatus",
+		"minIdentStatus"
 	};
 
 	@Override
@@ -99,6 +127,20 @@ public class RemSigProvAccnt extends Entity {
 		checkMaxLength("title", title, 255);
 		checkMaxLength("userName", userName, 255);
 		checkMaxLength("zipCode", zipCode, 255);
+		checkMaxLength("creatingOrgId", creatingOrgId, 255);
+		checkMaxLength("createdTimestamp", createdTimestamp, 255);
+		checkMaxLength("modifiedTimestamp", modifiedTimestamp, 255);
+		checkMaxLength("preferredLanguage", preferredLanguage, 255);
+		checkMaxLength("academicTitle", academicTitle, 255);
+		checkMaxLength("artisticName", artisticName, 255);
+		checkMaxLength("givenName", givenName, 255);
+		checkMaxLength("dateOfBirth", dateOfBirth, 255);
+		checkMaxLength("placeOfBirth", placeOfBirth, 255);
+		checkMaxLength("mobilePhoneNumber", mobilePhoneNumber, 255);
+		checkMaxLength("street", street, 255);
+		checkMaxLength("country", country, 255);
+		checkMaxLength("identStatus", identStatus, 255);
+		checkMaxLength("minIdentStatus", minIdentStatus, 255);
 	}
 
 	public Boolean getActive() {
@@ -366,5 +408,117 @@ public class RemSigProvAccnt extends Entity {
 
 	public void setSignmeIdentityId(String signmeIdentityId) {
 		this.signMeIdentityId = signmeIdentityId;
+	}
+
+	public String getCreatingOrgId() {
+		return creatingOrgId;
+	}
+
+	public void setCreatingOrgId(String creatingOrgId) {
+		this.creatingOrgId = creatingOrgId;
+	}
+
+	public String getCreatedTimestamp() {
+		return createdTimestamp;
+	}
+
+	public void setCreatedTimestamp(String createdTimestamp) {
+		this.createdTimestamp = createdTimestamp;
+	}
+
+	public String getModifiedTimestamp() {
+		return modifiedTimestamp;
+	}
+
+	public void setModifiedTimestamp(String modifiedTimestamp) {
+		this.modifiedTimestamp = modifiedTimestamp;
+	}
+
+	public String getPreferredLanguage() {
+		return preferredLanguage;
+	}
+
+	public void setPreferredLanguage(String preferredLanguage) {
+		this.preferredLanguage = preferredLanguage;
+	}
+
+	public String getAcademicTitle() {
+		return academicTitle;
+	}
+
+	public void setAcademicTitle(String academicTitle) {
+		this.academicTitle = academicTitle;
+	}
+
+	public String getArtisticName() {
+		return artisticName;
+	}
+
+	public void setArtisticName(String artisticName) {
+		this.artisticName = artisticName;
+	}
+
+	public String getGivenName() {
+		return givenName;
+	}
+
+	public void setGivenName(String givenName) {
+		this.givenName = givenName;
+	}
+
+	public String getDateOfBirth() {
+		return dateOfBirth;
+	}
+
+	public void setDateOfBirth(String dateOfBirth) {
+		this.dateOfBirth = dateOfBirth;
+	}
+
+	public String getPlaceOfBirth() {
+		return placeOfBirth;
+	}
+
+	public void setPlaceOfBirth(String placeOfBirth) {
+		this.placeOfBirth = placeOfBirth;
+	}
+
+	public String getMobilePhoneNumber() {
+		return mobilePhoneNumber;
+	}
+
+	public void setMobilePhoneNumber(String mobilePhoneNumber) {
+		this.mobilePhoneNumber = mobilePhoneNumber;
+	}
+
+	public String getStreet() {
+		return street;
+	}
+
+	public void setStreet(String street) {
+		this.street = street;
+	}
+
+	public String getCountry() {
+		return country;
+	}
+
+	public void setCountry(String country) {
+		this.country = country;
+	}
+
+	public String getIdentStatus() {
+		return identStatus;
+	}
+
+	public void setIdentStatus(String identStatus) {
+		this.identStatus = identStatus;
+	}
+
+	public String getMinIdentStatus() {
+		return minIdentStatus;
+	}
+
+	public void setMinIdentStatus(String minIdentStatus) {
+		this.minIdentStatus = minIdentStatus;
 	}
 }

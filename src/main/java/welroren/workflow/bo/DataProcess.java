@@ -16,6 +16,43 @@ public class DataProcess extends Entity implements Comparable<DataProcess>
     private static final String[] attributeNames =
         {"shortName", "parentId", "childNr"};
 
+    /**
+     * Orders data processes by their full dot name, then by id; it reads the names when compared, so
+     * it follows renames and moves in the tree.
+     */
+    private final transient SortKey sortKey = new SortKey();
+
+    private final class SortKey implements Comparable<SortKey>
+    {
+        @Override
+        public int compareTo(SortKey other)
+        {
+            String own = getFullName();
+            String others = other.owner().getFullName();
+            int cmp = own == null ? (others == null ? 0 : -1) : (others == null ? 1 : own.compareTo(others));
+            if (cmp != 0)
+            {
+                return cmp;
+            }
+            Long id = getId();
+            Long otherId = other.owner().getId();
+            return id == null ? (otherId == null ? 0 : -1) : (otherId == null ? 1 : id.compareTo(otherId));
+        }
+
+        private DataProcess owner()
+        {
+            return DataProcess.this;
+        }
+    }
+
+    /**
+     * @return the dot com name of the process, from the top of the tree down to it
+     */
+    public String getFullName()
+    {
+        return getDotName();
+    }
+
     @Override
     public String[] defAttributes()
     {

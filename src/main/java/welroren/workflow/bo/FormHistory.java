@@ -142,7 +142,7 @@ public class FormHistory extends Entity
     {
         // Stores the value of the status code as the new field value. The 255 character limit in
         // checkAttributes applies to it as well.
-        setFieldValueAfter(fstatCode.getValue());
+        setFieldValueAfter(String.valueOf(fstatCode.getValue()));
     }
 
 }

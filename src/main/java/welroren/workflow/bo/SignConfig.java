@@ -27,17 +27,15 @@ public class SignConfig extends Entity implements IdPair2 {
     return attributeNames;
   }
 
+  public Long getOrgId() { return orgId; }
+
   public void setOrgId(final Long orgId) { this.orgId = orgId; }
-  /**
-   * Through IdPair2, sigCertUserIdId is the certificate id and remoteSigProvId, below, the config
-   * id.
-   */
   @Override
-  public Long getCertificateId() { return sigCertUserIdId; }
+  public Long getSigCertUserIdId() { return sigCertUserIdId; }
 
   public void setSigCertUserIdId(final Long sigCertUserIdId) { this.sigCertUserIdId = sigCertUserIdId; }
   @Override
-  public Long getConfigId() { return remoteSigProvId; }
+  public Long getRemoteSigProvId() { return remoteSigProvId; }
 
   public void setRemoteSigProvId(final Long remoteSigProvId) { this.remoteSigProvId = remoteSigProvId; }
 }

@@ -14,13 +14,12 @@ public class WflProcurePttrn extends Entity {
 
   private String         shortName;
 
+  private String         displayName;
+
   private Long           orgId;
 
   private Long           procurePttrnIndex;
 
-  /**
-   * displayName has no field here; it is read through the inherited getDisplayName.
-   */
   private static final String[] attributeNames     = { "shortName", "displayName", "orgId",
       "procurePttrnIndex" };
 
@@ -60,6 +59,14 @@ public class WflProcurePttrn extends Entity {
 
   public void setShortName(String shortName) {
     this.shortName = shortName;
+  }
+
+  public String getDisplayName() {
+    return displayName;
+  }
+
+  public void setDisplayName(String displayName) {
+    this.displayName = displayName;
   }
 
   public Long getOrgId() {

@@ -45,27 +45,39 @@ public class WorkflAccess extends Entity implements WorkflDocTmpltSetters {
 	private Long extUserGroup;
 	
 	/** User ID. (deprecated) */
-	private String userIdId;
+	private Long userIdId;
 	
 	/** Contact directory group id. */
 	private Long contactDirGroupId;
 
 	/**
-	 * The interface setters map onto this entity's columns: document type to template, pattern to
-	 * user group, template to generic group, owner to external group, portfolio to contact
-	 * directory group. WorkflAdmin maps the same setters differently.
+	 * The interface setters map as in WorkflAdmin and as WorkflowTemplateLoader sets them: document
+	 * type to template, template to user group, owner to generic group, pattern to userIdId,
+	 * portfolio to contact directory group. The external user group has only its own setter.
 	 */
 	@Override
 	public void setDocumentTypeId(Long id) {
 		this.workflowTemplateId = id;
 	}
 
+	public Long getWorkflowTemplateId() {
+		return workflowTemplateId;
+	}
+
+	public void setWorkflowTemplateId(Long workflowTemplateId) {
+		this.workflowTemplateId = workflowTemplateId;
+	}
+
 	public Long getUserGroupId() {
 		return userGroupId;
 	}
 
+	public void setUserGroupId(Long userGroupId) {
+		this.userGroupId = userGroupId;
+	}
+
 	@Override
-	public void setPatternId(Long id) {
+	public void setTemplateId(Long id) {
 		this.userGroupId = id;
 	}
 
@@ -73,32 +85,49 @@ public class WorkflAccess extends Entity implements WorkflDocTmpltSetters {
 		return genericUserGroupId;
 	}
 
+	public void setGenericUserGroupId(Long genericUserGroupId) {
+		this.genericUserGroupId = genericUserGroupId;
+	}
+
 	@Override
-	public void setTemplateId(Long id) {
+	public void setOwnerId(Long id) {
 		this.genericUserGroupId = id;
 	}
 
 	public Long getExtUserGroup() {
 		return extUserGroup;
 	}
-	
-	@Override
-	public void setOwnerId(Long id) {
-		this.extUserGroup = id;
+
+	public void setExtUserGroup(Long extUserGroup) {
+		this.extUserGroup = extUserGroup;
 	}
-	
+
 	/**
-	 * userIdId is a String here, while WorkflAdmin holds it as a Long.
+	 * The user id, a Long as in WorkflAdmin (the loader passes the Long user id).
 	 */
 	@Deprecated
-	public String getUserIdId() {
+	public Long getUserIdId() {
 		return userIdId;
+	}
+
+	@Deprecated
+	public void setUserIdId(Long userIdId) {
+		this.userIdId = userIdId;
+	}
+
+	@Override
+	public void setPatternId(Long id) {
+		this.userIdId = id;
 	}
 
 	public Long getContactDirGroupId() {
 		return contactDirGroupId;
 	}
-	
+
+	public void setContactDirGroupId(Long contactDirGroupId) {
+		this.contactDirGroupId = contactDirGroupId;
+	}
+
 	@Override
 	public void setPortfolioId(Long contactDirGroupId) {
 		this.contactDirGroupId = contactDirGroupId;

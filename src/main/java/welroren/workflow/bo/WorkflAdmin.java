@@ -46,16 +46,28 @@ public class WorkflAdmin extends Entity implements WorkflDocTmpltSetters {
 
 	/**
 	 * The interface setters map here as: document type to template, template to user group, owner
-	 * to generic group, pattern to userIdId, portfolio to contact directory group. This differs
-	 * from the mapping in WorkflAccess.
+	 * to generic group, pattern to userIdId, portfolio to contact directory group, as in
+	 * WorkflAccess.
 	 */
 	@Override
 	public void setDocumentTypeId(Long id) {
 		this.workflowTemplateId = id;
 	}
 
+	public Long getWorkflowTemplateId() {
+		return workflowTemplateId;
+	}
+
+	public void setWorkflowTemplateId(Long workflowTemplateId) {
+		this.workflowTemplateId = workflowTemplateId;
+	}
+
 	public Long getUserGroupId() {
 		return userGroupId;
+	}
+
+	public void setUserGroupId(Long userGroupId) {
+		this.userGroupId = userGroupId;
 	}
 
 	@Override
@@ -67,16 +79,24 @@ public class WorkflAdmin extends Entity implements WorkflDocTmpltSetters {
 		return genericUserGroupId;
 	}
 
+	public void setGenericUserGroupId(Long genericUserGroupId) {
+		this.genericUserGroupId = genericUserGroupId;
+	}
+
 	@Override
 	public void setOwnerId(Long id) {
 		this.genericUserGroupId = id;
 	}
 
 	/**
-	 * userIdId is a Long here, unlike the String in WorkflAccess.
+	 * userIdId is a Long, as in WorkflAccess.
 	 */
 	public Long getUserIdId() {
 		return userIdId;
+	}
+
+	public void setUserIdId(Long userIdId) {
+		this.userIdId = userIdId;
 	}
 
 	@Override
@@ -86,6 +106,10 @@ public class WorkflAdmin extends Entity implements WorkflDocTmpltSetters {
 
 	public Long getContactDirGroupId() {
 		return contactDirGroupId;
+	}
+
+	public void setContactDirGroupId(Long contactDirGroupId) {
+		this.contactDirGroupId = contactDirGroupId;
 	}
 
 	@Override

@@ -354,6 +354,11 @@ public class WorkflPortfolio extends Entity
     this.departmentEdit = departmentEdit;
   }
   
+  public String getDepartment()
+  {
+    return department;
+  }
+  
   public void setDepartment(String department)
   {
     this.department = department;

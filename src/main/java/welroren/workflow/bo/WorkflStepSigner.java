@@ -585,7 +585,7 @@ public class WorkflStepSigner extends Entity implements ProfileData {
    }
 
    /**
-    * Names handed out by getLookupMethodNames; the shared array is returned, not a copy.
+    * Names handed out by getExposedMethodNames; the shared array is returned, not a copy.
     */
    private static final String[] lookupMethodNames = {
          "getWorkflowStepSignerName",
@@ -595,7 +595,7 @@ public class WorkflStepSigner extends Entity implements ProfileData {
    };
 
    @Override
-   public String[] getLookupMethodNames() {
+   public String[] getExposedMethodNames() {
       return lookupMethodNames;
    }
 

@@ -73,7 +73,6 @@ public class WorkflowConf extends Entity {
 	private Integer certExpirationWarningDays;
 	private String configValues;
 	private Boolean createTsp;
-	private Integer defaultLanguageId;
 	private Long delArchivedPortfolioDays;
 	private Long delExpiredPortfolioDays;
 	private Long delFinishedPortfolioDays;
@@ -312,7 +311,6 @@ public class WorkflowConf extends Entity {
 		"certExpirationWarningDays",
 		"configValues",
 		"createTsp",
-		"defaultLanguageId",
 		"delArchivedPortfolioDays",
 		"delExpiredPortfolioDays",
 		"delFinishedPortfolioDays",
@@ -974,12 +972,16 @@ public class WorkflowConf extends Entity {
 		this.createTsp = createTsp;
 	}
 
+	/**
+	 * The default language of the mails of the workflows: the same attribute as
+	 * mailDefaultLanguageId.
+	 */
 	public Integer getDefaultLanguageId() {
-		return defaultLanguageId;
+		return mailDefaultLanguageId;
 	}
 
 	public void setDefaultLanguageId(Integer defaultLanguageId) {
-		this.defaultLanguageId = defaultLanguageId;
+		this.mailDefaultLanguageId = defaultLanguageId;
 	}
 
 	public Long getDelArchivedPortfolioDays() {

@@ -127,6 +127,16 @@ public class WorkflowHistory extends Entity {
 	private String portfolioStatusMsg;
 	private String portfolioErrorMsg;
 
+	/** The SecSign ID account that acted (beside the user id of the signer). */
+	private Long signIdId;
+	/** Subject, reason and comment the signer entered with the action. */
+	private String subjectText;
+	private String reasonText;
+	private String commentText;
+	/** Subject and reason of the step's access and signature approval as the sign info service holds them. */
+	private String stepSubject;
+	private String stepReason;
+
 	/**
 	 * Attribute names of this entity, listed in their own order rather than field order. The array
 	 * is shared by every instance through defAttributes.
@@ -189,7 +199,13 @@ public class WorkflowHistory extends Entity {
 			"sigEidFamilyName",
 			"sigEidAcadTitle",
 			"sigEidDateBirth",
-			"sigEidPlaceBirth"
+			"sigEidPlaceBirth",
+			"signIdId",
+			"subjectText",
+			"reasonText",
+			"commentText",
+			"stepSubject",
+			"stepReason"
     };
 
 	@Override
@@ -738,5 +754,62 @@ public class WorkflowHistory extends Entity {
 	/** The phone number the signature approval code went to (column sigApprovalPhone). */
 	public void setSignerPhone2(String phone) {
 		this.sigApprovalPhone = phone;
+	}
+	public Long getSignIdId() {
+		return signIdId;
+	}
+
+	public void setSignIdId(Long signIdId) {
+		this.signIdId = signIdId;
+	}
+
+	public String getSubjectText() {
+		return subjectText;
+	}
+
+	public void setSubjectText(String subjectText) {
+		this.subjectText = subjectText;
+	}
+
+	public String getReasonText() {
+		return reasonText;
+	}
+
+	public void setReasonText(String reasonText) {
+		this.reasonText = reasonText;
+	}
+
+	public String getCommentText() {
+		return commentText;
+	}
+
+	public void setCommentText(String commentText) {
+		this.commentText = commentText;
+	}
+
+	public String getStepSubject() {
+		return stepSubject;
+	}
+
+	public void setStepSubject(String stepSubject) {
+		this.stepSubject = stepSubject;
+	}
+
+	public String getStepReason() {
+		return stepReason;
+	}
+
+	public void setStepReason(String stepReason) {
+		this.stepReason = stepReason;
+	}
+
+	/** The portfolio status the entry records (column workflPfStatusId). */
+	public Long getStatus() {
+		return getWorkflPfStatusId();
+	}
+
+	/** The status message of the portfolio (column portfolioStatusMsg). */
+	public String getStatusMessage() {
+		return getPortfolioStatusMsg();
 	}
 }

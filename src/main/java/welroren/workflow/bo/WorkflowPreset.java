@@ -53,6 +53,8 @@ public class WorkflowPreset extends Entity {
 	private Boolean showBulkSignOnly;
 	private Boolean allowBulkSign;
 	private Boolean allowedActTypeId;
+	private Boolean editable;
+	private Boolean deletable;
 
 	/**
 	 * Attribute names of this entity. Their spelling matches the names validate reports, such as
@@ -481,6 +483,52 @@ public class WorkflowPreset extends Entity {
 	public void setFlagX(Boolean value) { setShowTabProcuration(value); }
 	public void setFlagY(Boolean value) { setShowBulkSignOnly(value); }
 	public void setFlagZ(Boolean value) { setAllowBulkSign(value); }
+
+	// The names under which the built-in presets (DefaultWorkflowPreset) set the columns: the
+	// preset name is the ShortName, the description the InfoText, the type code the key of the
+	// localized name and the sort order the menu item index.
+	@Override
+	public String getName() { return getShortName(); }
+	@Override
+	public void setName(String name) { setShortName(name); }
+	@Override
+	public String getDescription() { return getInfoText(); }
+	@Override
+	public void setDescription(String description) { setInfoText(description); }
+	public void setTypeCode(String typeCode) { setLocalizedName(typeCode); }
+	public void setSortOrder(Long sortOrder) { setMenuItemIndex(sortOrder); }
+
+	/**
+	 * Whether users may edit or delete the preset. Not stored: the built-in presets are neither.
+	 */
+	public Boolean getEditable() { return editable; }
+	public void setEditable(Boolean editable) { this.editable = editable; }
+	public Boolean getDeletable() { return deletable; }
+	public void setDeletable(Boolean deletable) { this.deletable = deletable; }
+
+	// The switches under the names DefaultWorkflowPreset.buildPreset resets them by, in the order
+	// AdhocSignatureWorkflowPreset switches them on (flags G N H I J K L M X, F O P Q R S T U V W Z).
+	public void setMultipleDocuments(Boolean value) { setFlagG(value); }
+	public void setMultipleSigners(Boolean value) { setFlagN(value); }
+	public void setSequentialSigning(Boolean value) { setFlagH(value); }
+	public void setCommentRequired(Boolean value) { setFlagI(value); }
+	public void setRejectAllowed(Boolean value) { setFlagJ(value); }
+	public void setDelegationAllowed(Boolean value) { setFlagK(value); }
+	public void setReminderEnabled(Boolean value) { setFlagL(value); }
+	public void setNotifyOwner(Boolean value) { setFlagM(value); }
+	public void setNotifySigners(Boolean value) { setFlagX(value); }
+	public void setArchiveDocuments(Boolean value) { setFlagF(value); }
+	public void setDownloadAllowed(Boolean value) { setFlagO(value); }
+	public void setPrintAllowed(Boolean value) { setFlagP(value); }
+	public void setAttachmentsAllowed(Boolean value) { setFlagQ(value); }
+	public void setFormFieldsAllowed(Boolean value) { setFlagR(value); }
+	public void setAnnotationsAllowed(Boolean value) { setFlagS(value); }
+	public void setVisibleSignature(Boolean value) { setFlagT(value); }
+	public void setExpiryEnabled(Boolean value) { setFlagU(value); }
+	public void setAccessCodeRequired(Boolean value) { setFlagV(value); }
+	/** Flag W, which applyActionType and BulkSignatureWorkflowPreset clear together for comparison presets. */
+	public void setHidden(Boolean value) { setFlagW(value); }
+	public void setAuditTrail(Boolean value) { setFlagZ(value); }
 
 	@Override
 	public String toString() {

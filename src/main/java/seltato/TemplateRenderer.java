@@ -1,0 +1,70 @@
+package seltato;
+
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+/**
+ * Fills the HTML patterns of a REST resource with the values of result objects. A pattern names its
+ * values as placeholders "%key%"; a result object is a map from the keys to the values.
+ */
+public final class TemplateRenderer {
+
+	/** A placeholder: a name of letters, digits, '_', '-' or '.' between two '%'. */
+	private static final Pattern PLACEHOLDER = Pattern.compile("%[A-Za-z0-9_.\\-]+%");
+
+	private TemplateRenderer() {
+	}
+
+	/**
+	 * Renders the objects one after the other, each into its own copy of the item pattern of the name:
+	 * "pattern/pattern_&lt;name&gt;_listitem.html", or with singleTemplate the one pattern
+	 * "pattern/pattern_&lt;name&gt;.html".
+	 *
+	 * @return the rendered items; empty when there are no objects or no pattern
+	 */
+	public static StringBuilder renderList(RestRequestHandler handler, List<Map<String, Object>> objects,
+			String name, boolean singleTemplate) {
+		StringBuilder html = new StringBuilder();
+		if (objects == null || objects.isEmpty()) {
+			return html;
+		}
+		String patternPath = singleTemplate ? "pattern/pattern_" + name + ".html" : "pattern/pattern_" + name + "_listitem.html";
+		StringBuilder pattern = handler.loadTemplate(patternPath);
+		if (pattern == null) {
+			Logger.logWarning("Cannot render the list '" + name + "': the pattern '" + patternPath + "' is missing.");
+			return html;
+		}
+		for (Map<String, Object> object : objects) {
+			StringBuilder item = new StringBuilder(pattern);
+			StringUtils.replacePlaceholders(item, handler.toStringMap(object), true);
+			html.append(item);
+		}
+		return html;
+	}
+
+	/**
+	 * Renders one object into the details pattern of the name, "pattern/pattern_&lt;name&gt;_details.html".
+	 * With renderRest the placeholders for which the object has no value are rendered as empty text,
+	 * else they stay for a later fill.
+	 *
+	 * @return the rendered details; empty when there is no pattern
+	 */
+	public static StringBuilder renderMap(RestRequestHandler handler, Map<String, Object> object, String name,
+			boolean renderRest) {
+		String patternPath = "pattern/pattern_" + name + "_details.html";
+		StringBuilder pattern = handler.loadTemplate(patternPath);
+		if (pattern == null) {
+			Logger.logWarning("Cannot render '" + name + "': the pattern '" + patternPath + "' is missing.");
+			return new StringBuilder();
+		}
+		StringBuilder html = new StringBuilder(pattern);
+		if (object != null) {
+			StringUtils.replacePlaceholders(html, handler.toStringMap(object), true);
+		}
+		if (renderRest) {
+			return new StringBuilder(PLACEHOLDER.matcher(html).replaceAll(""));
+		}
+		return html;
+	}
+}

@@ -1,0 +1,110 @@
+package seltato;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+
+import welroren.secpki.bo.TrustedCA;
+import welroren.secpki.bo.TrustedCACerts;
+
+/**
+ * A Data Access Object (DAO) for the certificates of the trusted CAs: loads them as the certificate
+ * store of the chain validation and as the mapping of the revocation checks.
+ */
+public class TrustedCACertsDao extends BusinessLogic<TrustedCACerts> {
+
+    /**
+     * @param context the application context.
+     * @param session the current application server session used for database access.
+     */
+    public TrustedCACertsDao(AppContext context, SecAppServerThread session) {
+        super(context, session);
+    }
+
+    @Override
+    protected TrustedCACerts newBo() {
+        return new TrustedCACerts();
+    }
+
+    /**
+     * Maps the subject of every trusted CA certificate to the name of its trust center (or
+     * "ID=" and the trusted CA id when the row names none). A certificate that cannot be parsed is
+     * logged and left out.
+     */
+    public MappingResponse loadMapping(Connection connection) throws SQLException {
+        Hashtable<CertId2, NamedText> mapping = new Hashtable<CertId2, NamedText>();
+        for (TrustedCACerts row : findByExample(new TrustedCACerts(), connection)) {
+            X509CertImpl cert = parse(row);
+            if (null == cert) {
+                continue;
+            }
+            NamedText name = new NamedText();
+            name.setValue(null != row.getTrustCenter() ? row.getTrustCenter() : "ID=" + row.getTrustedCaId());
+            // The first row of a subject wins.
+            mapping.putIfAbsent(new CertId2(cert.getSubject(), null), name);
+        }
+        MappingResponse response = new MappingResponse();
+        response.setMapping(mapping);
+        return response;
+    }
+
+    /**
+     * Loads the certificates of the trusted CAs of the organization as a certificate store: the
+     * certificates by subject, the type of their CA (the signature level) by subject, and the CAs by
+     * id. Revoked certificates and certificates that cannot be parsed are left out.
+     *
+     * @param enabledOnly only the CAs enabled for the organization
+     * @param orgId       the organization
+     */
+    public CaCertStore loadCertStore(Connection connection, boolean enabledOnly, Long orgId) throws SQLException {
+        Map<CertId2, X509CertImpl[]> certsBySubject = new HashMap<CertId2, X509CertImpl[]>();
+        Map<CertId2, Integer> typeBySubject = new HashMap<CertId2, Integer>();
+        Map<Long, TrustedCA> casById = new HashMap<Long, TrustedCA>();
+
+        List<TrustedCA> trustedCAs = new TrustCenterDetail(context, session).findByOrgId(enabledOnly, orgId, connection);
+        for (TrustedCA trustedCA : trustedCAs) {
+            Long caId = trustedCA.getTrustedCaId();
+            casById.put(caId, trustedCA);
+            TrustedCACerts example = new TrustedCACerts();
+            example.setTrustedCaId(caId);
+            for (TrustedCACerts row : findByExample(example, connection)) {
+                if (null != row.getRevocationDate()) {
+                    continue;
+                }
+                X509CertImpl cert = parse(row);
+                if (null == cert) {
+                    continue;
+                }
+                CertId2 key = new CertId2(cert.getSubject(), null);
+                X509CertImpl[] known = certsBySubject.get(key);
+                if (null == known) {
+                    certsBySubject.put(key, new X509CertImpl[] { cert });
+                } else {
+                    X509CertImpl[] more = new X509CertImpl[known.length + 1];
+                    System.arraycopy(known, 0, more, 0, known.length);
+                    more[known.length] = cert;
+                    certsBySubject.put(key, more);
+                }
+                if (null != trustedCA.getTypeId()) {
+                    typeBySubject.putIfAbsent(key, trustedCA.getTypeId().intValue());
+                }
+            }
+        }
+        return new CaCertStore(certsBySubject, typeBySubject, casById);
+    }
+
+    private static X509CertImpl parse(TrustedCACerts row) {
+        if (null == row.getCertificate()) {
+            return null;
+        }
+        try {
+            return new X509CertImpl(row.getCertificate());
+        } catch (Exception e) {
+            Logger.logWarning("The trusted certificate with ID " + row.getId() + " cannot be parsed: " + e);
+            return null;
+        }
+    }
+}
