@@ -254,7 +254,7 @@ public abstract class AbstractCertificate extends AsnObject
     exts = this.getExtensions(Asn1ObjectId.valueOf(Asn1ObjectId.CERTIFICATE_POLICIES));
     if (exts != null && exts.length > 0) {
       CertificatePolicies cp = (CertificatePolicies) exts[0];
-      return cp.getAnyPolicy();
+      return cp.isAnyPolicy();
     }
 
     return false;
@@ -329,7 +329,7 @@ public abstract class AbstractCertificate extends AsnObject
     /*
      * Decide the key type and get the public key from the issuer certificate.
      */
-    SignatureVerifier sigChecker = null;
+    SigResultHolder sigChecker = null;
     if (signatureAlgorithm.matches(Asn1ObjectId.ECDSA_X962_ALG_1)
         || signatureAlgorithm.matches(Asn1ObjectId.ECDSA_X962_ALG_2)
         || signatureAlgorithm.matches(Asn1ObjectId.ECDSA_X962_ALG_3)

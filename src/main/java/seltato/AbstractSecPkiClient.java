@@ -32,7 +32,7 @@ abstract class AbstractSecPkiClient implements FileHandler, CertificateDownloade
 
     private String orgShortName;
     
-    private X509Certificate serverCertificate;
+    private X509CertImpl serverCertificate;
     
     private int timeout;
 
@@ -255,14 +255,14 @@ abstract class AbstractSecPkiClient implements FileHandler, CertificateDownloade
     }
 
     @Override
-    public void handleFiles(X509Certificate[] peerCertificateChain, String commonName)
+    public void handleFiles(X509CertImpl[] peerCertificateChain, String commonName)
         throws IOException
     {
         this.connectionHandler.handleFiles(peerCertificateChain, commonName);
         this.serverCertificate = peerCertificateChain[0];
     }
     
-    public X509Certificate getServerCertificate()
+    public X509CertImpl getServerCertificate()
     {
         return serverCertificate;
     }

@@ -244,8 +244,7 @@ public class AccountService {
 			addRequired(out, removeChars(DIGITS, forbidden), intOr(policy.getMinNumDigits(), 0));
 			addRequired(out, removeChars(LOWER, forbidden), intOr(policy.getMinNumLowerCase(), 0));
 			addRequired(out, removeChars(UPPER, forbidden), intOr(policy.getMinNumUpperCase(), 0));
-			addRequired(out, removeChars(LOWER + UPPER, forbidden), Math.max(0, intOr(policy.getMinNumCharacters(), 0)
-					- intOr(policy.getMinNumLowerCase(), 0) - intOr(policy.getMinNumUpperCase(), 0)));
+			addRequired(out, removeChars(SPECIAL, forbidden), intOr(policy.getMinNumCharacters(), 0));
 		}
 		while (out.size() < length) {
 			out.add(chars.charAt(RANDOM.nextInt(chars.length())));
@@ -871,7 +870,7 @@ public class AccountService {
 			return false;
 		}
 		if (digits < intOr(policy.getMinNumDigits(), 0) || lower < intOr(policy.getMinNumLowerCase(), 0)
-				|| upper < intOr(policy.getMinNumUpperCase(), 0) || lower + upper < intOr(policy.getMinNumCharacters(), 0)) {
+				|| upper < intOr(policy.getMinNumUpperCase(), 0) || other < intOr(policy.getMinNumCharacters(), 0)) {
 			return false;
 		}
 		if ((digits > 0 && !boolOr(policy.getAllowDigits(), true)) || (lower > 0 && !boolOr(policy.getAllowLowerCase(), true))

@@ -379,7 +379,7 @@ public class AttributeCertPanel extends StatusPage {
 
             cryptoFacade.setAttachment(attrCertBytes);
             loadButton.setVisible(false);
-            infoArea.setText(attrCert.getIssuerName());
+            infoArea.setText(attrCert.getDescription());
             infoArea.setCaretPosition(0);
 
             refreshState();

@@ -431,9 +431,16 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 		return deleteBoCount(bo, connection);
 	}
 
-	/** Same as {@link #deleteByPattern}: deletes the rows matching the BO and returns their number. */
-	public long deleteByExample(@NotNull AssocBO bo, Connection connection) throws StatusException, SQLException {
-		return deleteBoCount(bo, connection);
+	/**
+	 * Whether the exception, or one of its causes, reports a violated unique or primary key.
+	 */
+	public boolean isDuplicate(Exception e) {
+		for (Throwable t = e; t != null; t = t.getCause()) {
+			if (t instanceof SQLException && isDuplicateKeyViolation((SQLException) t)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -1212,6 +1219,11 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 	public long countAll(Connection connection) throws SQLException {
 		Entity bo = newBo();
 		return ((SqlDatabaseAccess) getDatabaseAccess()).countRows(bo, getQualifiedTableName(bo), bo.defAttributes(), connection);
+	}
+
+	/** Same as countRows: the number of rows matching the example. */
+	public long countByExample(@NotNull AssocBO bo, Connection connection) throws SQLException {
+		return countRows(bo, connection);
 	}
 
 	public long countRows(@NotNull AssocBO bo, Connection connection) throws SQLException {

@@ -10,7 +10,7 @@ import java.util.Map;
  *
  */
 class CacheCleaner extends Thread {
-	private Map<ByteArrayKey, TimedValue> sessionIdCache;
+	private Map<BinaryData, TimedValue> sessionIdCache;
 	private Map<String, PendingRequest> challengeCache;
 	private long cleanupInterval;
 	private long challengeTimeout;
@@ -39,8 +39,8 @@ class CacheCleaner extends Thread {
 			}
 			// -- Remove outdated session IDs from cache --.
 			currMillis = System.currentTimeMillis();
-			Iterator<ByteArrayKey> iter2 = sessionIdCache.keySet().iterator();
-			ByteArrayKey key;
+			Iterator<BinaryData> iter2 = sessionIdCache.keySet().iterator();
+			BinaryData key;
 			TimedValue timedValue;
 			while (iter2.hasNext()) {
 				key = iter2.next();

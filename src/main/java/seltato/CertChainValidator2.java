@@ -124,7 +124,7 @@ public class CertChainValidator2 {
 
     /**
      * The trusted or intermediate certificate of the given issuer name whose key verifies the
-     * certificate's signature.
+     * certificate's signature (any certificate of that name when cert is null).
      *
      * @throws CertException when no such certificate is known
      */
@@ -132,7 +132,8 @@ public class CertChainValidator2 {
         List<X509CertImpl> candidates = new ArrayList<>(trustedCandidates(issuer));
         candidates.addAll(untrustedCandidates(issuer));
         for (X509CertImpl candidate : candidates) {
-            if (signedBy(cert, candidate)) {
+            // Without a certificate to verify, the first known certificate of the issuer name is taken.
+            if (null == cert || signedBy(cert, candidate)) {
                 return candidate;
             }
         }

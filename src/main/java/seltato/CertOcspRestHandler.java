@@ -420,7 +420,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
         final HttpRequest3 requestContext = getRequestContext();
         // With an ordered revocation filter, rows are filtered one by one in Java after the
         // database query, which rules out a database limit further down.
-        final CertFilter revocationFilter = parseRevocationFilter(requestContext);
+        final RevocationFilter revocationFilter = parseRevocationFilter(requestContext);
         final UserId loggedInCaUser = AccessChecker.getLoggedInUserId();
         // The logged-in user must exist and belong to an organisation. Revocation data is looked
         // up for that organisation for every listed row.
@@ -433,7 +433,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
 
         final Long actCertStartIndex = getResultListStartIndex();
         final Long actCertMaxLen;
-        if (revocationFilter.isOrdered()) {
+        if (revocationFilter.needsRevocationCheck()) {
             // The result list still has to be filtered,
             // so the truncation can not be done by the database query.
             actCertMaxLen = null;
@@ -463,7 +463,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
         OcspResponseImporter certImport = new OcspResponseImporter(ac, getAuthContext());
 
         // Look up all certificates and OCSP responses matching the lookup filters
-        List<CertOcspResp> resultList = certImport.query(certFilter, connection);
+        List<CertOcspResp> resultList = certImport.findByExample(certFilter, connection);
 
         if (!resultList.isEmpty()) {
             certList = new ArrayList<CertOcspResp>(resultList.size());
@@ -478,7 +478,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
                 certSearch.setSerialNumber(certOcsp.getSerialNumber());
                 // Each row is read again by its pair of issuer ID and serial number. The pair must
                 // match exactly one row; any other count aborts the whole listing.
-                List<CertOcspResp> certResultList = certImport.query(certSearch, connection);
+                List<CertOcspResp> certResultList = certImport.findByExample(certSearch, connection);
                 long certResultCount = certResultList.size();
                 if (certResultCount != 1)
                     throw new StatusException("The query for CertOcspResp for (CertSerialNumber,OcspCertIDIssuerId) = ("+certOcsp.getSerialNumber()+","+certOcsp.getIssuerId()+
@@ -517,7 +517,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
                 } catch (QbePatternConditionException e) {
                     throw new ErrorCodeException("Could not prepare the SQL statement to count the results in the the list of certificates and OCSP responses matching the specified query: " + e.getMessage(), HttpURLConnection.HTTP_BAD_REQUEST, e);
                 }
-                totalRows = certImport.count(certCount, connection);
+                totalRows = certImport.countRows(certCount, connection);
                 Logger.logVerbose("The query for certificates and OCSP responses has "+totalRows+" results but only the first "+actCertMaxLen+" will be returned.");
             } else {
                 // Without a database limit, the total is the number of rows that passed the
@@ -637,7 +637,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
 
         List<CertOcspResp> resultList;
         try {
-            resultList = certImporter.query(certToSearch, connection);
+            resultList = certImporter.findByExample(certToSearch, connection);
         } catch (Exception e) {
             throw new ErrorCodeException("The entry '" + certKey + "' in the table CertOcspResp cannot be retrieved: " + e.getMessage(), HttpURLConnection.HTTP_INTERNAL_ERROR, e);
         }
@@ -729,7 +729,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
         if (cancelled) throw new StatusException("The export of all certificates and OCSP responses into a signed ZIP was canceled.");
         byte[] certStack;
         try {
-            certStack = new CertStackDownldDao(ac, null).getCertStack(connection).getStackBytes();
+            certStack = new CertStackDownldDao(ac, null).getCertStack(connection).getCertStack();
         } catch (Exception e) {
             throw new StatusException("Could not read the last imported certificate stack from the data base to create the certificate and OCSP responses export ZIP file: "+e, e);
         }
@@ -915,7 +915,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
         // With forExport false the search has no filter, so every row in the table is included.
         if (forExport)
             certToSearch.setExportable(Boolean.TRUE);
-        List<CertOcspResp> resultList = certImport.query(certToSearch, connection);
+        List<CertOcspResp> resultList = certImport.findByExample(certToSearch, connection);
 
         try {
             int certNum = 0;
@@ -1087,7 +1087,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
             cert.setCriteria(certToAvoidSearch);
             // Each key must match exactly one row. One unknown or ambiguous key aborts the whole
             // export.
-            List<CertOcspResp> resultList = certImport.query(cert, connection);
+            List<CertOcspResp> resultList = certImport.findByExample(cert, connection);
             final int size = resultList.size();
             if (1 != size)
                 throw new StatusException("The selection of the entry '" + certKeyList[i] + "' in the table CertOcspResp has matched " + size + " rows instead of one.");
@@ -1458,7 +1458,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
                     .checkRevocationStatus(cert, certKey, certValidator,
                             myOrgId, false, connection);
             Date certRevocationDate = null == revocationInfo ? null : revocationInfo.getRevocationDate();
-            Long revReason = null == revocationInfo ? null : revocationInfo.getRevocationReason();
+            Long revReason = null == revocationInfo ? null : revocationInfo.getReasonCode();
             if (null != certRevocationDate)
                 doc.put("CertRevocationDate", certRevocationDate);
             doc.put("CertRevocationReason", null == revReason ? "" : SingleResp.revocationReasonToString(revReason.intValue()));
@@ -2196,7 +2196,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
         // Every CA row in the table, not only those from this ZIP, is trusted for the
         // organisation. This and the cache reload must come before the certificate imports, so
         // that chain validation sees the newly imported CAs.
-        TrustedCaAccessService caAccessSvc = new TrustedCaAccessService(ac, null);
+        TrustedCAAccessService caAccessSvc = new TrustedCAAccessService(ac, null);
         List<TrustedCA> ocspRespList;
         try {
             ocspRespList = ocspRespStmt.query(new TrustedCA(), connection);
@@ -2480,7 +2480,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
             // serial number, issuer ID and certificate DER.
             certToSearch.setCriteria(certToAvoid);
 
-            List<CertOcspResp> certOcspList = new OcspResponseImporter(ac, getAuthContext()).query(certToSearch, connection);
+            List<CertOcspResp> certOcspList = new OcspResponseImporter(ac, getAuthContext()).findByExample(certToSearch, connection);
 
             if (!certOcspList.isEmpty()) {
                 for (CertOcspResp certLoop : certOcspList) {
@@ -2578,7 +2578,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
             try {
                 AttributeCertificate aCert = new AttributeCertificate(posted);
                 toCheck = aCert;
-                baseSerialNum = aCert.getBaseCertSerialNumber();
+                baseSerialNum = aCert.getSerialNumber2();
                 baseIssuerDn = aCert.getIssuerInfo();
             } catch (Exception e1) {
                 try {
@@ -2608,7 +2608,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
             if (!isValid)
                 throw new ErrorCodeException("Cannot import OCSP response because its signature could not be verified.", HttpURLConnection.HTTP_BAD_REQUEST);
 
-            if (ocspToCheck.getResponseStatusCode() != OcspResponse.STATUS_SUCCESSFUL) {
+            if (ocspToCheck.getResponseStatusCode() != OcspResponse.statusSuccessful) {
                 throw new ErrorCodeException("Can only import OCSP responses having the status SUCCESSFUL. This one has status "+ocspToCheck.getResponseStatusText(), HttpURLConnection.HTTP_BAD_REQUEST);
             }
 
@@ -2659,7 +2659,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
             return new CertImportOutcome(false, null);
         } else {
             // Validate the imported certificate or attribute certificate "toCheck" against the trusted CA certificates
-            CertificateChainValidator certValidator;
+            CertChainValidator2 certValidator;
             try {
                 certValidator = ac.getCertificateValidator(connection).getChainValidator(myOrgId, connection);
             } catch (Exception e) {
@@ -2721,7 +2721,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
                     final OcspResponseImporter certOcspCheckStmt = new OcspResponseImporter(ac, getAuthContext());
                     List<CertOcspResp> certOcspCheckList;
                     try {
-                        certOcspCheckList = certOcspCheckStmt.query(certOcspCheck, connection);
+                        certOcspCheckList = certOcspCheckStmt.findByExample(certOcspCheck, connection);
                     } catch (Exception e) {
                         throw new StatusException("Could not check whether the certificate to import already exists in the database: "+e.getMessage(), e);
                     }
@@ -2772,7 +2772,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
                             certOcspResp.setBaseCertSerialNum(baseSerialNum.toString(10));
                             X509CertImpl baseIssuerCert;
                             try {
-                                baseIssuerCert = certValidator.findIssuer(null, baseIssuerDn);
+                                baseIssuerCert = certValidator.findIssuerCert(null, baseIssuerDn);
                             } catch (Exception e) {
                                 throw new StatusException("Cannot import the attribute certificate since the certificate chain validator is not able to find the issuer certificate: " + e.getMessage(), e);
                             }
@@ -2784,7 +2784,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
                                         " since no issuer certificate for the base certificate has been imported into the SecPKI Server.", null);
                             } else {
                                 try {
-                                    certOcspResp.setBaseIssuerId(certIssuerStmt.findOrCreateIssuerId(baseIssuerCert, connection));
+                                    certOcspResp.setBaseOcspCrtIdIssId(certIssuerStmt.findOrCreateIssuerId(baseIssuerCert, connection));
                                 } catch (BoException e) {
                                     throw new StatusException("Could not find or create the entry in the table OcspCertIDIssuer for the issuer of the base certificate of the attribute certificate to import: "+e.getMessage(), e);
                                 }

@@ -363,7 +363,7 @@ extends RestRequestHandler
         }
         // A failed send aborts authorization with a StatusException. rejectCertSignReq only logs a
         // warning in the same case.
-        if ( !emailBuilder.send(locale, conn) )
+        if ( !emailBuilder.sendTo(locale, conn) )
         {
           throw new StatusException( "E-mail with subject: '"
                   + emailBuilder.getLastResult().getSubject()
@@ -488,7 +488,7 @@ extends RestRequestHandler
                 .setEventId(templateGroupId)
                 .addEmailRecipient(emailContactAddr);
         // Mail failures are only logged, so the CSR is still deleted below.
-        if ( !emailBuilder.send(locale, conn) )
+        if ( !emailBuilder.sendTo(locale, conn) )
         {
           Logger.logWarning( "E-mail about certificate request rejection with subject: '"
                   + emailBuilder.getLastResult().getSubject()

@@ -50,7 +50,7 @@ public class CertStackDownldDao extends BusinessLogic<CertStackDownld> {
 	    final CertStackDownld upsertCert = new CertStackDownld();
         upsertCert.setCertStackName(stackName);
         // The download date is reset to the current time on every store.
-        upsertCert.setDownloadDate(new Date());
+        upsertCert.setDateChanged(new Date());
         upsertCert.setCertStack(newCertStack);
         // The empty example matches the whole table, which the check above has limited to one row.
         replaceBo(upsertCert, new CertStackDownld(), con);

@@ -119,6 +119,24 @@ public class CertificateCheckRequest {
     private Integer certType;
 
     /**
+     * Whether the revocation of the certificate has already been checked (default true); the
+     * importer of OCSP responses clears it before it has a CRL check made.
+     */
+    private boolean revocationChecked = true;
+
+    /**
+     * Whether failures of the check are final (default true); cleared for checks whose outcome is
+     * only reported.
+     */
+    private boolean strictMode = true;
+
+    /**
+     * Whether a CRL may be used for the revocation check (default true); cleared when only an
+     * OCSP response is wanted.
+     */
+    private boolean checkCrl = true;
+
+    /**
      * Constructor requiring the signed data and the index of the signer info
      * to be checked.
      * 
@@ -730,6 +748,30 @@ public class CertificateCheckRequest {
 
     public void setRequiredProfessionOid(String requiredProfessionOid) {
         this.requiredProfessionOid = requiredProfessionOid;
+    }
+
+    public boolean isRevocationChecked() {
+        return revocationChecked;
+    }
+
+    public void setRevocationChecked(boolean revocationChecked) {
+        this.revocationChecked = revocationChecked;
+    }
+
+    public boolean isCheckCrl() {
+        return checkCrl;
+    }
+
+    public void setCheckCrl(boolean checkCrl) {
+        this.checkCrl = checkCrl;
+    }
+
+    public boolean isStrictMode() {
+        return strictMode;
+    }
+
+    public void setStrictMode(boolean strictMode) {
+        this.strictMode = strictMode;
     }
 
     public Integer getCertType() {

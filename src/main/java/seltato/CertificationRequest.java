@@ -159,7 +159,7 @@ public class CertificationRequest extends AsnObject implements AsnEncodable {
 
   /**
    * The parsed CertificationRequestInfo sequence. This only contains the ElementSequence,
-   * but not the enclosing TaggedObject.
+   * but not the enclosing Asn1TaggedObject.
    */
   private Asn1Sequence certReqInfo;
 
@@ -247,7 +247,7 @@ public class CertificationRequest extends AsnObject implements AsnEncodable {
     }
 
     // Handle the request attributes
-    TaggedObject irAttrs = (TaggedObject) certReqInfo.getElement(3);
+    Asn1TaggedObject irAttrs = (Asn1TaggedObject) certReqInfo.getElement(3);
     // The implicitly tagged content is read with tag 16, the ASN.1 SEQUENCE tag, so the attributes
     // can be walked in order.
     Asn1Sequence attrsSeq = (Asn1Sequence) irAttrs.getObject(16);
@@ -492,7 +492,7 @@ public class CertificationRequest extends AsnObject implements AsnEncodable {
 
     Asn1Sequence identifier = new Asn1Sequence(false);
     // The [0] attributes element is always written, even when it has no attributes.
-    certReqInfo.addElement(new TaggedObject(identifier, 0, true));
+    certReqInfo.addElement(new Asn1TaggedObject(identifier, 0, true));
 
     // The extension request attribute is only written when extensions is not empty.
     if (null != extensions && !extensions.isEmpty()) {

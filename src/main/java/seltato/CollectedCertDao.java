@@ -62,7 +62,7 @@ public class CollectedCertDao extends BusinessLogic<CollectedCert> {
 		String subjectEmail = sigCert.getSubject().getEmailAddress();
 		if (subjectEmail == null) {
 			// If no email address found in subject, search subject name alternative
-			final Optional<String> optional = Arrays.stream(sigCert.getExtensions(OID.get(OID.SUBJECT_ALT_NAME)))
+			final Optional<String> optional = Arrays.stream(sigCert.getExtensions(Asn1ObjectId.forConstant(Asn1ObjectId.SUBJECT_ALT_NAME)))
 					.filter(ext -> ext instanceof StatementSet)
 					.map(ext -> ((StatementSet) ext).getSerialNumber())
 					.findFirst();

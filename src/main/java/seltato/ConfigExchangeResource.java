@@ -62,9 +62,9 @@ public class ConfigExchangeResource extends RestRequestHandler {
         ConfigExchangeRequestHandler handler = new ConfigExchangeRequestHandler(
             parameterMap,
             bImport,
-            getSessionUser(),
+            getSessionLanguage(),
             getSessionOrgId(),
-            getSessionLanguage()
+            null
         );
 
         // When both actions run, a merge result replaces the export result, while a plain import
@@ -74,7 +74,7 @@ public class ConfigExchangeResource extends RestRequestHandler {
         // Handle export, if export is selected.
         if (bExport)
         {
-            byte[] exportData = SecPkiSessionRegistry.getInstance().getConfigExchangeService().exportConfig(handler);
+            byte[] exportData = SecPkiSessionRegistry.getInstance().getConfigExchangeProcessor().buildConfigFile(handler);
 
             // An empty export counts as a failure.
             if (exportData.length > 0)
@@ -86,14 +86,14 @@ public class ConfigExchangeResource extends RestRequestHandler {
         if (bImport)
         {
             if (isParamTrue("merge"))
-                status = SecPkiSessionRegistry.getInstance().getConfigExchangeService().mergeConfig(handler, true);
+                status = SecPkiSessionRegistry.getInstance().getConfigExchangeProcessor().isValidRequest(handler, true);
             else
             {
                 // A non-null report counts as success even when it is empty, and a non-empty
                 // report's entries are copied into resultMap. Only a null report leaves the status
                 // at its previous value.
-                Map report = SecPkiSessionRegistry.getInstance().getConfigExchangeService().importConfig(handler);
-                if (MapValues.isNotEmpty(report))
+                Map report = SecPkiSessionRegistry.getInstance().getConfigExchangeProcessor().buildConfigData(handler);
+                if (!MapValues.isMapEmpty(report))
                 {
                     status = true;
                     resultMap.putAll(report);
@@ -108,7 +108,7 @@ public class ConfigExchangeResource extends RestRequestHandler {
 
         resultMap.put("status",    status ? "success" : "error");
         // The handler's log is returned whether the actions succeeded or not.
-        resultMap.put("logOutput", handler.getLogOutput());
+        resultMap.put("logOutput", handler.getOutput());
     }
 
     @Override

@@ -60,7 +60,7 @@ public class ConfigExchangeService implements ConfigExchangeProcessor {
 
 		// Read the uploaded file into a map and try to import it
 		final Map<String, String> importedDataMap
-			= ConfigExchangeCodec.importConfig(request);
+			= ConfigFileUtil.importConfig(request);
 		// A null map means the file could not be read. No step has run yet, so only the two
 		// failure messages are logged.
 		if (importedDataMap == null) {
@@ -228,7 +228,7 @@ public class ConfigExchangeService implements ConfigExchangeProcessor {
 
 		// Read the uploaded file into a map
 		final Map<String, String> importedDataMap
-			= ConfigExchangeCodec.importConfig(request);
+			= ConfigFileUtil.importConfig(request);
 		if (importedDataMap == null) {
 			logImportFailure(request);
 
@@ -317,7 +317,7 @@ public class ConfigExchangeService implements ConfigExchangeProcessor {
 			);
 		}
 
-		return ConfigExchangeCodec.encryptContents(exportedText, request);
+		return ConfigFileUtil.encryptContents(exportedText, request);
 	}
 	//</editor-fold>
 
@@ -345,7 +345,7 @@ public class ConfigExchangeService implements ConfigExchangeProcessor {
 		try {
 			// The default configuration always comes first. Each selected section follows on a new
 			// line, e.g. default + "\n" + A + "\n" + B for two checks.
-			exportText.append(ConfigExchangeCodec.getDefaultConfig());
+			exportText.append(ConfigFileUtil.getDefaultConfig());
 
 			final ExportHandler exportHandler = new ExportHandler(
 				request.getOrgId(),

@@ -115,7 +115,7 @@ class ConfigFileUtil {
    * thrown, so callers must check the length.
    */
   static byte[] encryptContents(@NotNull String fileContents,
-      @NotNull RequestHandler requestHandler) {
+      @NotNull ConfigExchangeRequestHandler requestHandler) {
     Objects.requireNonNull(requestHandler, "Error while encrypting file "
         + "contents. Given request handler must not be null.");
     Objects.requireNonNull(fileContents, "Error while encrypting file "
@@ -150,7 +150,7 @@ class ConfigFileUtil {
    * and ends as "damaged".
    */
   private static byte[] decryptContents(byte[] input,
-      @NotNull RequestHandler requestHandler) {
+      @NotNull ConfigExchangeRequestHandler requestHandler) {
     Objects.requireNonNull(requestHandler, "Error while decrypting file "
         + "contents. Given request handler must not be null.");
 
@@ -204,7 +204,7 @@ class ConfigFileUtil {
    */
   @Nullable
   static Map<String, String> importConfig(
-      @NotNull RequestHandler requestHandler) {
+      @NotNull ConfigExchangeRequestHandler requestHandler) {
     Objects.requireNonNull(requestHandler, "Error while parsing the "
         + "configuration file: given request handler must not be null.");
 

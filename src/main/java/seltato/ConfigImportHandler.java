@@ -181,7 +181,7 @@ class ConfigImportHandler {
         // propagate even under MIXED.
         for (Map<String, Object> map : toAdd) {
             OrgThemeImage image = BoMapConverter.mapToBo(map, new OrgThemeImage(), defaultAttributes);
-            dao.createImage(image.getName(), image.getImage(), image.getContentType(), configHandler.getOrgId(), connection);
+            dao.createImage(image.getName(), image.getMimeType(), image.getImage(), configHandler.getOrgId(), connection);
         }
 
         // ADDONLY stops after the additions, so stored images absent from the payload are kept and
@@ -225,7 +225,17 @@ class ConfigImportHandler {
 
         for (Map<String, Object> map : toAdd) {
             OrgThemeFont font = BoMapConverter.mapToBo(map, new OrgThemeFont(), defaultAttributes);
-            dao.createThemeFont(font.getName(), font.getFontStyle(), font.getFontWeight(), font.getFont(), configHandler.getOrgId(), connection);
+            Long newFontId = dao.createThemeFont(font.getName(), font.getFontLabel(), font.getFont(), font.getFontFormat(), configHandler.getOrgId(), connection);
+            // Style and weight are not taken by the create call; they are written afterwards.
+            if (font.getFontStyle() != null || font.getFontWeight() != null) {
+                font.setId(newFontId);
+                font.setOrgId(configHandler.getOrgId());
+                try {
+                    dao.updateThemeFont(font, connection);
+                } catch (BoException e) {
+                    throw new StatusException("Error while importing OrgThemeFont.", e);
+                }
+            }
         }
 
         if (mergeMode == MergeStrategy.ADDONLY) return;
@@ -436,7 +446,7 @@ class ConfigImportHandler {
             for (ProcessAccess updated : toSave) {
                 // A stored access with a null dataProcessId or groupId throws NullPointerException
                 // here.
-                if (existing.getDataProcessId().equals(updated.getDataProcessId()) && existing.getGroupId().equals(updated.getGroupId())) {
+                if (existing.getDataProcessId().equals(updated.getDataProcessId()) && Objects.equals(existing.getUserGroupId(), updated.getUserGroupId())) {
                     exists = true;
                     break;
                 }
@@ -449,7 +459,7 @@ class ConfigImportHandler {
     final void importWorkflowConf(final String json) throws StatusException, AnnotationFieldException, SQLException, JsonParseException, ErrorCodeException {
         Map<String, Object> values = JsonParser.parse(json).toMap();
         // The stored conf is read in every mode. The MIXED retry below needs its dates.
-        WorkflowConf existing = SecPkiSessionRegistry.getInstance().getWorkflowConfService().getWorkflowConf(configHandler.getOrgId());
+        WorkflowConf existing = SecPkiSessionRegistry.getInstance().getWorkflowConfigService().getWorkflowConf(configHandler.getOrgId());
         WorkflowConf detachedConf;
         // With no merge mode, the payload is taken as the full conf. Otherwise it is merged onto
         // the stored attributes.
@@ -478,7 +488,7 @@ class ConfigImportHandler {
         BoMapConverter.initMissingAttributes(detachedConf);
         if (mergeMode == MergeStrategy.MIXED) {
             try {
-                SecPkiSessionRegistry.getInstance().getWorkflowConfService().saveWorkflowConf(detachedConf, configHandler.getOrgId());
+                SecPkiSessionRegistry.getInstance().getWorkflowConfigService().saveWorkflowConfig(detachedConf, configHandler.getOrgId());
                 return;
             } catch (ErrorCodeException e) {
                 configHandler.logError("Overwrite merge failed. Trying additive merge...", "80010120");
@@ -489,7 +499,7 @@ class ConfigImportHandler {
             }
         }
 
-        SecPkiSessionRegistry.getInstance().getWorkflowConfService().saveWorkflowConf(detachedConf, configHandler.getOrgId());
+        SecPkiSessionRegistry.getInstance().getWorkflowConfigService().saveWorkflowConfig(detachedConf, configHandler.getOrgId());
     }
 
     final void importOrgConfigValues(final String json) throws StatusException, SQLException, JsonParseException, ErrorCodeException {
@@ -503,7 +513,7 @@ class ConfigImportHandler {
             values.forEach((key, value) -> copiedValues.put(key, (String)value));
             saveValues = copiedValues;
         } else {
-            Map<String, String> existing = SecPkiSessionRegistry.getInstance().getWorkflowConfService().getConfigValues(configHandler.getOrgId());
+            Map<String, String> existing = SecPkiSessionRegistry.getInstance().getWorkflowConfigService().getSettingsMap(configHandler.getOrgId());
             saveValues = existing;
             values.forEach((key, value) -> {
                 // Only keys already configured for the target org are changed. Unknown keys are
@@ -514,7 +524,7 @@ class ConfigImportHandler {
         }
 
         // Every entry is saved, including ones that did not change.
-        for (Map.Entry<String, String> entry : saveValues.entrySet()) SecPkiSessionRegistry.getInstance().getWorkflowConfService().saveConfigValue(entry.getKey(), entry.getValue(), configHandler.getOrgId());
+        for (Map.Entry<String, String> entry : saveValues.entrySet()) SecPkiSessionRegistry.getInstance().getWorkflowConfigService().setSetting(entry.getKey(), entry.getValue(), configHandler.getOrgId());
     }
 
     final void importEMailGroupTypes(final String json) throws StatusException, SQLException, JsonParseException {
@@ -820,7 +830,7 @@ class ConfigImportHandler {
         configHandler.logError("Syncing userGroupAttributes...", "80010082");
 
         UserGroupAttributeDao dao = new UserGroupAttributeDao(session, null);
-        List<Map<String, Object>> stored = BoMapConverter.boListToMaps(dao.findAll(configHandler.getOrgId(), connection), false, true);
+        List<Map<String, Object>> stored = BoMapConverter.boListToMaps(dao.findByOrgId(configHandler.getOrgId(), connection), false, true);
         List<Map<String, Object>> updated = (List<Map<String, Object>>) JsonParser.parse(json).toMap().get("array");
 
         List<Map<String, Object>> toAdd = new ArrayList<>();
@@ -868,7 +878,7 @@ class ConfigImportHandler {
         // Unchecked cast. A list with other element types fails later with ClassCastException.
         // resolveWorkflActionTypes returns an empty list when mergeMode is null.
         List<WorkflActionType> types = (List<WorkflActionType>) allowedActionTypes;
-        List<Map<String, Object>> stored = BoMapConverter.boListToMaps(SecPkiSessionRegistry.getInstance().getWorkflowPresetService().listPresets(configHandler.getOrgId()), false, true);
+        List<Map<String, Object>> stored = BoMapConverter.boListToMaps(SecPkiSessionRegistry.getInstance().getWorkflowPresetService().getPresetsByOrg(configHandler.getOrgId()), false, true);
         List<Map<String, Object>> updated = (List<Map<String, Object>>) JsonParser.parse(json).toMap().get("array");
 
         if (mergeMode != null) {
@@ -887,16 +897,16 @@ class ConfigImportHandler {
         // match is not updated.
         partitionBOs(stored, updated, Collections.singletonList("workflowpresetid"), Arrays.asList("datecreated", "datechanged"), toAdd, toDelete, toUpdate);
 
-        for (Map<String, Object> map : toAdd) SecPkiSessionRegistry.getInstance().getWorkflowPresetService().insertPreset(BoMapConverter.mapToBo(map, new WorkflowPreset()), configHandler.getOrgId());
+        for (Map<String, Object> map : toAdd) SecPkiSessionRegistry.getInstance().getWorkflowPresetService().importWorkflowPreset(BoMapConverter.mapToBo(map, new WorkflowPreset()), configHandler.getOrgId());
 
         if (mergeMode == MergeStrategy.ADDONLY) return;
 
         try {
-            for (Map<String, Object> map : toDelete) SecPkiSessionRegistry.getInstance().getWorkflowPresetService().deletePreset(BoMapConverter.mapToBo(map, new WorkflowPreset()).getPrimaryKey(), configHandler.getOrgId());
+            for (Map<String, Object> map : toDelete) SecPkiSessionRegistry.getInstance().getWorkflowPresetService().deleteWorkflowPreset(BoMapConverter.mapToBo(map, new WorkflowPreset()).getPrimaryKey(), configHandler.getOrgId());
             for (Map<String, Object> map : toUpdate) {
                 WorkflowPreset preset = BoMapConverter.mapToBo(map, new WorkflowPreset());
                 BoMapConverter.initMissingAttributes(preset);
-                SecPkiSessionRegistry.getInstance().getWorkflowPresetService().updatePreset(preset, configHandler.getOrgId());
+                SecPkiSessionRegistry.getInstance().getWorkflowPresetService().updateImportedWorkflowPreset(preset, configHandler.getOrgId());
             }
         } catch (StatusException | SQLException | ErrorCodeException e) {
             if (mergeMode == MergeStrategy.MIXED) configHandler.logError("Overwrite merge failed. Trying additive merge...", "80010120");
@@ -1154,7 +1164,7 @@ class ConfigImportHandler {
     final void importSigAnnotations(final String json) throws StatusException, SQLException, JsonParseException, BoException, ErrorCodeException {
         configHandler.logError("Syncing sigAnnotations...", "80010072");
 
-        List<Map<String, Object>> stored = BoMapConverter.boListToMaps(SecPkiSessionRegistry.getInstance().getSigAnnotationService().listAnnotations(configHandler.getOrgId()), false, true);
+        List<Map<String, Object>> stored = BoMapConverter.boListToMaps(SecPkiSessionRegistry.getInstance().getSigAnnotationService().listAnnotationsByOrg(configHandler.getOrgId()), false, true);
         List<Map<String, Object>> updated = (List<Map<String, Object>>) JsonParser.parse(json).toMap().get("array");
 
         List<Map<String, Object>> toAdd = new ArrayList<>();
@@ -1176,7 +1186,7 @@ class ConfigImportHandler {
             for (Map<String, Object> map : toUpdate) {
                 SigAnnotation annotation = BoMapConverter.mapToBo(map, new SigAnnotation());
                 BoMapConverter.initMissingAttributes(annotation);
-                SecPkiSessionRegistry.getInstance().getSigAnnotationService().updateAnnotation(annotation, configHandler.getOrgId());
+                SecPkiSessionRegistry.getInstance().getSigAnnotationService().modifyAnnotation(annotation, configHandler.getOrgId());
             }
         } catch (ErrorCodeException | BoException e) {
             if (mergeMode == MergeStrategy.MIXED) configHandler.logError("Overwrite merge failed. Trying additive merge...", "80010120");

@@ -130,7 +130,7 @@ public class ConfirmationItemsPage extends SecSignIdRestResource {
                 final Map<String, Object> resultSet = toDataMap(shadow);
                 resultSet.put("shadowdatecreated", shadow.getShadowDateCreated());
                 resultSet.put("shadowcreatedby", shadow.getShadowCreatedBy());
-                resultSet.put("shadowcreatedsecsignid", shadow.getSecSignId());
+                resultSet.put("shadowcreatedsecsignid", shadow.getShadowCreator());
                 resultSet.put("secsignidid", shadow.getSecSignIdId());
                 final SecSignID currentSecSignId = secSignIdBL.findSecSignIdById(shadow.getSecSignIdId(), con);
                 final Map<String, Object> secSignIDMap = secSignIdToMap(currentSecSignId);

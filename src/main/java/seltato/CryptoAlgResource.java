@@ -207,7 +207,7 @@ public class CryptoAlgResource extends OcspCertSearch
     StringBuilder retVal = startListView("cryptoalg");
     StringBuilder itemPattern = loadPattern("pattern/pattern_cryptoalg_listitem.html");
 
-    String[] keys = getSortedKeys(resultMap, "oidstr");
+    String[] keys = getSortedKeys(resultMap, "oidstr").toArray(new String[0]);
     String key;
     for (int i = 0; i < keys.length; i++)
     {

@@ -28,14 +28,14 @@ public class DataProcessService extends HierarchicalService<DataProcess> {
      * Unlike the DataItem lookup, a null userGroupId is not checked here.
      */
     public Map<DataProcess, ProcessAccess> getProcessAccessByUserGroup(Long userGroupId, Connection c) throws SQLException, StatusException {
-      return this.loadChildMap(new DataProcess(), userGroupId, null, null, new ProcessAccessService(appContext, session), "USERGROUPID", new ProcessAccess(), true, c);
+      return this.loadChildMap(new DataProcess(), userGroupId, null, null, new ProcessAccessService(context, session), "USERGROUPID", new ProcessAccess(), true, c);
     }
 
     /**
      * Returns the data processes associated with the given userGroupId.
      */
     public List<DataProcess> getDataProcessesByUserGroup(Long userGroupId, Connection conn) throws SQLException {
-        return this.fetchAssociatedWith(new DataProcess(), userGroupId, null, null, new ProcessAccessService(appContext, session), "USERGROUPID", conn);
+        return this.fetchAssociatedWith(new DataProcess(), userGroupId, null, null, new ProcessAccessService(context, session), "USERGROUPID", conn);
     }
 
     // breadth-first search
@@ -222,7 +222,7 @@ public class DataProcessService extends HierarchicalService<DataProcess> {
      */
     public DataProcess loadProcessTree(Connection con) throws SQLException {
         DataProcess rootDp = new DataProcess();
-        List<?> allRows = findByExample(new DataProcess(), con);
+        List<? extends Entity> allRows = findByExample(new DataProcess(), con);
 
         // An empty table returns the bare root with no children.
         if (!allRows.isEmpty()) {
@@ -289,7 +289,7 @@ public class DataProcessService extends HierarchicalService<DataProcess> {
     }
 
     public List<DataProcess> listProcesses(Connection conn, boolean asTree) throws SQLException {
-        List<?> dcr = loadAll(conn);
+        List<? extends Entity> dcr = loadAll(conn);
         // Records are indexed into a tree only when asTree is set.
         if (asTree && !dcr.isEmpty()) {
           indexRecords(dcr);
@@ -303,7 +303,7 @@ public class DataProcessService extends HierarchicalService<DataProcess> {
         }
 
         // Access rows that refer to the process are removed before the process itself.
-        ProcessAccessService processAccessService = new ProcessAccessService(appContext, session);
+        ProcessAccessService processAccessService = new ProcessAccessService(context, session);
         processAccessService.deleteByDataProcessId(dataProcessId, con);
 
         DataProcess delDp = new DataProcess();

@@ -140,7 +140,7 @@ public abstract class DefaultEmailGroup {
         final EMailGroupService groupDao = new EMailGroupService(appContext, null);
         final List<EMailGroup> groups;
         try {
-            groups = groupDao.select(filter, connection);
+            groups = groupDao.findByExample(filter, connection);
         } catch (SQLException e) {
             throw new StatusException(
                     "Could not get the default email group list"
@@ -494,7 +494,7 @@ public abstract class DefaultEmailGroup {
             throw new StatusException(
                     "Cannot add pattern condition for EMailPttrnTypeId: " + e.getMessage(), e);
         }
-        final List<EMailPttrnType> types = dao.select(filter, connection);
+        final List<EMailPttrnType> types = dao.findByExample(filter, connection);
         return types;
     }
 
@@ -509,7 +509,7 @@ public abstract class DefaultEmailGroup {
         final EMailPatternTypeService dao = new EMailPatternTypeService(appContext, null);
         final EMailPttrnType filter = new EMailPttrnType();
         filter.setSms(typeId);
-        final List<EMailPttrnType> types = dao.select(filter, connection);
+        final List<EMailPttrnType> types = dao.findByExample(filter, connection);
         if (types.isEmpty()) {
             return null;
         }
@@ -711,11 +711,11 @@ public abstract class DefaultEmailGroup {
             template.setEMailGroupId(emailGroupId);
         }
         try {
-            BusinessLogicRegistry.getInstance(EMailPatternService.class).insertAll(templates, connection);
+            BusinessLogicRegistry.getInstance(EMailPatternService.class).insertBoList(templates, connection);
         } catch (BoException e) {
             throw new StatusException("Could not insert email pattern: " + e.getMessage(), e);
         } catch (SQLException e) {
-            if (!BusinessLogicRegistry.getInstance(EMailPatternService.class).isDuplicateKey(e)) {
+            if (!BusinessLogicRegistry.getInstance(EMailPatternService.class).isDuplicateKeyViolation(e)) {
                 throw new StatusException("Could not insert email pattern: " + e.getMessage(), e);
             }
             Logger.logVerbose("Email pattern already exists");
@@ -747,7 +747,7 @@ public abstract class DefaultEmailGroup {
                 } catch (BoException e) {
                     throw new StatusException("Could not insert email pattern: " + e.getMessage(), e);
                 } catch (SQLException e) {
-                    if (!BusinessLogicRegistry.getInstance(EMailPatternService.class).isDuplicateKey(e)) {
+                    if (!BusinessLogicRegistry.getInstance(EMailPatternService.class).isDuplicateKeyViolation(e)) {
                         throw new StatusException("Could not insert email pattern: " + e.getMessage(), e);
                     }
                     Logger.logVerbose("Email pattern '" + template + "' already exists");
@@ -774,7 +774,7 @@ public abstract class DefaultEmailGroup {
         final EMailGroup filter = new EMailGroup();
         filter.setEMailGroupTypeId(Long.valueOf(getGroupTypeId()));
         filter.setOrgId(orgId);
-        final List<EMailGroup> groups = dao.select(filter, connection);
+        final List<EMailGroup> groups = dao.findByExample(filter, connection);
         return groups;
     }
 
@@ -862,7 +862,7 @@ public abstract class DefaultEmailGroup {
         // getDefaultGroupId uses this same themeChanged TRUE filter, so both agree on which group
         // is the default.
         filter.setThemeChanged(Boolean.TRUE);
-        final List<EMailGroup> result = groupDao.select(filter, connection);
+        final List<EMailGroup> result = groupDao.findByExample(filter, connection);
         if (!result.isEmpty()) {
             // This is a side effect that getGroupId depends on. Without a successful
             // ensureDefaultGroup call, getGroupId throws.

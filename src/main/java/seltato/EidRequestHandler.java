@@ -26,7 +26,7 @@ public class EidRequestHandler extends SecSignIdWebServer {
     @Override
     protected void dispatchRequest() {
         if (getPath().isEidSamlRequest() || getPath().isEidSamlResponse()) {
-            EidSamlHandler.processRequest(this);
+            processRequest(this);
         } else if (getPath().isEidOidcResponse()) {
             EidOidcClient.handleEidRequest(this);
         } else {

@@ -147,7 +147,7 @@ public class EidResource extends RestRequestHandler
 				// this is the SAML case
 				baseUrl = EidConfigService.getServiceUrl(eidConfig);
 
-				String tcTokenUrl = EidSamlHandler.buildTcTokenUrl(isMobileDevice, baseUrl, eidServerSession.getSessionId(), switchedFromDesktop);
+				String tcTokenUrl = EidRequestHandler.buildTcTokenUrl(isMobileDevice, baseUrl, eidServerSession.getSessionId(), switchedFromDesktop);
 				resultMap.put("tctokenurl", tcTokenUrl);
 			}
 			else if (eidServerSession.getOrgId() == 2)
@@ -347,7 +347,7 @@ public class EidResource extends RestRequestHandler
 		if (eidServerSession.getOrgId() == 1)
 		{
 			// This is the SAML flow
-			return EidSamlHandler.buildRequestUrl(EidConfigService.getServiceUrl(eidConfig), eidServerSession.getSessionId(), false);
+			return EidRequestHandler.buildRequestUrl(EidConfigService.getServiceUrl(eidConfig), eidServerSession.getSessionId(), false);
 		}
 		else if (eidServerSession.getOrgId() == 2)
 		{
@@ -374,7 +374,7 @@ public class EidResource extends RestRequestHandler
 				"switchedfromdesktop" + "#intro";
 
 		Logger.logVerbose("Generating eID switch to mobile device QR code for " + switchToMobileUrl);
-		BufferedImage switchToMobileQrCode1 = ImageDownloader.download(switchToMobileUrl);
+		BufferedImage switchToMobileQrCode1 = ImageDownloader.createQrCode(switchToMobileUrl);
 		try {
 			// The image bytes are returned as Base64, which executeGet stores under "qrcode". Any
 			// conversion failure becomes an ErrorCodeException.

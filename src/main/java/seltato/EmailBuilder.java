@@ -56,7 +56,7 @@ public class EmailBuilder
   private String contentLayout;
   
   //--- The pattern loaded for the last recipient:
-  private SignatureInfo lastResult;
+  private EmailMessage lastResult;
   
   //--- Whether sending is logged for SecSign ID recipients:
   private boolean logSend;
@@ -516,7 +516,7 @@ public class EmailBuilder
   /**
    * @return the lastResult
    */
-  public SignatureInfo getLastResult()
+  public EmailMessage getLastResult()
   {
     // Null before any send, or when every recipient was skipped.
     return lastResult;

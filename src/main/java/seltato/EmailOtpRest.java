@@ -104,8 +104,8 @@ public class EmailOtpRest extends RestRequestHandler implements Marker4 {
 		try {
 			// exists is queried before the verify call, so it reflects whether an OTP was active
 			// before this attempt.
-			exists = service.isMailOtpActive(secSignID, accessControl.getCurrentUser().getId(), getSessionOrgId(), connection);
-			valid = service.verifyMailOtp(secSignID, otp, clientIp, requesterId, accessControl.getCurrentUser().getId(), getSessionOrgId(), connection);
+			exists = service.isMailOtpActive(secSignID, accessControl.getUserIdObject().getId(), getSessionOrgId(), connection);
+			valid = service.verifyMailOtp(secSignID, otp, clientIp, requesterId, accessControl.getUserIdObject().getId(), getSessionOrgId(), connection);
 		} catch (CodedAuthException e) {
 			Logger.logException(e);
 			valid = false;
@@ -150,7 +150,7 @@ public class EmailOtpRest extends RestRequestHandler implements Marker4 {
 		String clientIp = clientAddress != null ? clientAddress.getHostAddress() : null;
 		String requesterId = getUserSession().getUserName();
 		try {
-			service.sendMailOtp(secSignID, email, url, clientIp, requesterId, accessControl.getCurrentUser().getId(), getSessionOrgId(), connection);
+			service.sendMailOtp(secSignID, email, url, clientIp, requesterId, accessControl.getUserIdObject().getId(), getSessionOrgId(), connection);
 		} catch (Exception e) {
 			throw new ErrorCodeException("Can't send e-mail with OTP.", HttpServletResponse.SC_BAD_REQUEST, e);
 		}

@@ -35,7 +35,7 @@ public class EmailPatterns
      * Rejects SMS and push notification pattern types with error code 14, and returns false
      * without sending when the address is empty. The result is whatever context.sendMail returns.
      */
-    public static boolean sendEmail(String recipientEmailAddress, SignatureInfo pattern, EmailAttachments attachments,
+    public static boolean sendEmail(String recipientEmailAddress, EmailMessage pattern, EmailAttachments attachments,
         int recipientLanguageId, AppContext context)
         throws CodedAuthException, StatusException
     {
@@ -70,24 +70,24 @@ public class EmailPatterns
         String sender = context.getConfiguration().getMailConfig().getSenderAddress();
 
         // a sender set on the pattern overrides the configured one
-        if (StringUtils.isNotEmpty(pattern.getSerial()))
+        if (StringUtils.isNotEmpty(pattern.getSender()))
         {
-            sender = pattern.getSerial();
+            sender = pattern.getSender();
         }
 
         // The caller's attachments are merged with the pattern's options, so both reach the mail.
         return context.sendMail(
             recipientEmailAddress,
             pattern.getSubject(),
-            pattern.getIssuer(),
+            pattern.getBody(),
             sender,
             EmailAttachments.toList(
                 EmailAttachments.merge(
                     attachments,
-                    pattern.getOptions())));
+                    pattern.getAttachments())));
     }
 
-    public static SignatureInfo loadEmailPattern(ContactTO recipient, int patternTypeId, PermissionTO authentication, Map<String,String> replaceTags,
+    public static EmailMessage loadEmailPattern(ContactTO recipient, int patternTypeId, PermissionTO authentication, Map<String,String> replaceTags,
         Set<String> cc, Long appOrgId, AppContext context, Connection connection)
         throws CodedAuthException, StatusException
     {
@@ -99,7 +99,7 @@ public class EmailPatterns
      * the type's default group. The pattern language is taken from the authentication label. An
      * explicit sender replaces the group sender on both build paths.
      */
-    public static SignatureInfo loadEmailPatternFull(ContactTO recipient, Long emailGroupId, int patternTypeId, PermissionTO authentication,
+    public static EmailMessage loadEmailPatternFull(ContactTO recipient, Long emailGroupId, int patternTypeId, PermissionTO authentication,
         String replyTo, String sender, String emailBody, Map<String, String> replaceTags, Set<String> cc, Long appOrgId, AppContext context,
         Connection connection)
         throws CodedAuthException, StatusException
@@ -150,7 +150,7 @@ public class EmailPatterns
         // enabled flag says.
         if (SoapRequestUtils.isExactlyFalse(pattern.getEnabled()) || StringUtils.isNotEmpty(emailBody))
         {
-            SignatureInfo instance;
+            EmailMessage instance;
             try
             {
                 instance = EmailTemplateBuilder.buildEmail(pattern, authentication, emailGroup, recipient, opts, context, connection);
@@ -161,7 +161,7 @@ public class EmailPatterns
             }
             if (StringUtils.isNotEmpty(sender))
             {
-                instance.setSerial(sender);
+                instance.setSender(sender);
             }
 
             return instance;
@@ -171,16 +171,16 @@ public class EmailPatterns
 
         boolean isFirst = DefaultEmailGroup.isFirstTypeId(patternTypeId);
         // apply templating and tag replacement
-        SignatureInfo instance = buildEmailBo(pattern, isFirst, opts);
+        EmailMessage instance = buildEmailBo(pattern, isFirst, opts);
 
         // A failure while copying the group's sender fields is only logged, and the email is still
         // returned.
         try
         {
-            instance.setSerial(emailGroup.getSenderAddress());
-            instance.setTimestamp(emailGroup.getSenderSms());
+            instance.setSender(emailGroup.getSenderAddress());
+            instance.setSmsSender(emailGroup.getSenderSms());
             // The valid flag is true only for the type that sendEmail rejects as SMS.
-            instance.setValid(isFirst);
+            instance.setSms(isFirst);
         }
         catch (Exception e)
         {
@@ -190,7 +190,7 @@ public class EmailPatterns
         // This runs last so an explicit sender wins over the group's sender address.
         if (StringUtils.isNotEmpty(sender))
         {
-            instance.setSerial(sender);
+            instance.setSender(sender);
         }
         return instance;
     }
@@ -218,14 +218,14 @@ public class EmailPatterns
     }
 
     // replaces the tags in subject and body of the pattern
-    private static SignatureInfo buildEmailBo(UserTO pattern, boolean isFirst, EmailTemplateBuilder.TemplateOptions opts)
+    private static EmailMessage buildEmailBo(UserTO pattern, boolean isFirst, EmailTemplateBuilder.TemplateOptions opts)
     {
         // A null body becomes an empty string. A stored body is decoded as UTF-8.
         String subject = EmailTemplateBuilder.applyTemplateText(pattern.getSubject(), opts);
         String body = pattern.getCertificate() != null ? new String(pattern.getCertificate(), StandardCharsets.UTF_8) : "";
         body = EmailTemplateBuilder.decorateHtml(body, opts, isFirst, true);
 
-        return SignatureInfo.create(pattern.getLevel(), subject, body);
+        return EmailMessage.create(pattern.getLevel(), subject, body);
     }
 
     /**

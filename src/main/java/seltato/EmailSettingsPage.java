@@ -25,7 +25,7 @@ public class EmailSettingsPage extends RestRequestHandler
   protected void executeGet( AppContext appContext, Connection db ) throws ErrorCodeException, SQLException, StatusException
   {
     if( this.hasPathParam() ) {
-      throw this.wrongParameterException();
+      throw this.wrongParameterCountError();
     }
     this.resultMap = listEmailGroups( appContext, db );
 
@@ -44,17 +44,17 @@ public class EmailSettingsPage extends RestRequestHandler
   protected void executePost( AppContext appContext, Connection db ) throws ErrorCodeException, StatusException, SQLException
   {
     if( this.hasPathParam() ) {
-      throw this.wrongParameterException();
+      throw this.wrongParameterCountError();
     }
 
     // Group id and language come from request parameters, not the path. Absent values are passed
     // on as null.
-    Long emailGroupId = this.getParameterLong( new String[] { "emailgroupid" } );
+    Long emailGroupId = this.getLongParam( new String[] { "emailgroupid" } );
     String emailLanguage = this.getParameter( new String[] { "emaillanguage" } );
 
     EMailGroupService eMailGroupService =
       new EMailGroupService( appContext, getAuthContext() );
-    eMailGroupService.setEmailLanguage( emailGroupId, emailLanguage, this.getRequestData(), getSessionOrgId(), db );
+    eMailGroupService.updateEMailGroupThemeMap( emailGroupId, emailLanguage, this.getRequestData(), getSessionOrgId(), db );
 
   }
 
@@ -85,11 +85,11 @@ public class EmailSettingsPage extends RestRequestHandler
   {
     EMailGroupService eMailGroupService = new EMailGroupService( appContext, this.getAuthContext() );
     // The cast fixes the type of the null argument.
-    List<EMailGroup> eMailGroups = eMailGroupService.findGroups( getSessionOrgId(), (Long) null, db );
+    List<EMailGroup> eMailGroups = eMailGroupService.listEMailGroupsByType( getSessionOrgId(), (Long) null, db );
     // LinkedHashMap keeps the groups in the order findGroups returns them, keyed by group id.
     Map<String, Object> resultMap = new LinkedHashMap<>();
     for( EMailGroup eMailGroup : eMailGroups ) {
-      resultMap.put( eMailGroup.getId().toString(), EMailGroupService.toMap( eMailGroup, this.getLanguage3(), appContext, db ) );
+      resultMap.put( eMailGroup.getId().toString(), EMailGroupService.buildEMailGroupMap( eMailGroup, this.getLanguage3(), appContext, db ) );
     }
     return resultMap;
   }

@@ -73,6 +73,7 @@ public abstract class Entity implements Serializable, Cloneable {
     private String[] selectListColumns;
     private List<Entity> unionPatterns;
     private String[] updateFields;
+    private String[] groupByColumns;
     private Long rowOffset;
     private String[] excludedFields;
     private List<Entity> exclusionPatterns;
@@ -600,8 +601,12 @@ public abstract class Entity implements Serializable, Cloneable {
         this.parent = parent;
     }
 
-    public List<Entity> getChildren() {
-        return children;
+    /**
+     * The children of this object in a tree of objects of one type; the caller names that type.
+     */
+    @SuppressWarnings("unchecked")
+    public <E extends Entity> List<E> getChildren() {
+        return (List<E>) (List<?>) children;
     }
 
     /**
@@ -610,6 +615,11 @@ public abstract class Entity implements Serializable, Cloneable {
      */
     public String[] getExposedMethodNames() {
         return new String[0];
+    }
+
+    /** True when this object has no children in its tree. */
+    public boolean isLeaf() {
+        return children == null || children.isEmpty();
     }
 
     public void addChild(Entity child) {
@@ -867,6 +877,20 @@ public abstract class Entity implements Serializable, Cloneable {
 
     public void setSortOrder(String orderBy) {
         this.sortOrder = orderBy;
+    }
+
+    /**
+     * Used as a query, this object returns one row for each distinct value of these columns.
+     */
+    public void groupBy(String... columns) {
+        this.groupByColumns = columns;
+    }
+
+    /**
+     * @return the columns set by {@link #groupBy(String...)}, or null
+     */
+    public String[] getGroupByColumns() {
+        return groupByColumns;
     }
 
     public void setOrderBy(String orderBy) {

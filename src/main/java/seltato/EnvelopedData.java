@@ -104,7 +104,7 @@ public class EnvelopedData extends EncryptedContentInfo {
 				try {
 					// Block type 2 is the PKCS#1 v1.5 encryption padding. Any padding error is
 					// turned into a ParseException.
-					paddedCek = RsaPadding.pad(cek, modulusBytes, (byte) 2);
+					paddedCek = RsaPadding.pkcs1Pad(cek, modulusBytes, (byte) 2);
 				} catch (Exception ex) {
 					throw new ParseException(ex.toString(), 0);
 				}

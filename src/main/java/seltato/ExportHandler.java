@@ -530,7 +530,7 @@ class ExportHandler {
 		final String columnsWithPrefix
 	) throws SQLException, StatusException, ErrorCodeException {
 		final WorkflowConf wfConf
-			= SecPkiSessionRegistry.getInstance().getWorkflowConfService().getWorkflowConfByOrg(
+			= SecPkiSessionRegistry.getInstance().getWorkflowConfigService().getWorkflowConf(
 				organizationId
 			);
 
@@ -565,7 +565,7 @@ class ExportHandler {
 		// The service result goes straight to toJson, without the boListToMaps conversion the
 		// other exports apply.
 		return JsonFormatter.toJson(
-			SecPkiSessionRegistry.getInstance().getWorkflowConfService().getWorkflowConfsByOrg(organizationId),
+			SecPkiSessionRegistry.getInstance().getWorkflowConfigService().getSettingsMap(organizationId),
 			true
 		);
 	}
@@ -1275,7 +1275,7 @@ class ExportHandler {
 		// connection.
 		return JsonFormatter.toJson(
 			BusinessLogic.boListToMaps(
-				SecPkiSessionRegistry.getInstance().getAttachmentService().getAttachmentsByOrg(
+				SecPkiSessionRegistry.getInstance().getSigAnnotationService().listAnnotationsByOrg(
 					organizationId
 				),
 				false,

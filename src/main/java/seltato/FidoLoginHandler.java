@@ -103,7 +103,7 @@ public class FidoLoginHandler extends RestRequestHandler implements ProtectedPag
             // response holds only "success" with no "type".
             if (!fidoDao.findUnfinished(secSignId.getUserId(), origin, con).isEmpty())
             {
-                FidoRequestOptions requestOptions = FidoProtocol.createRequestOptions(origin, secSignId, null, fidoDao, con);
+                PublicKeyCredentialRequestOptions requestOptions = FidoProtocol.createRequestOptions(origin, secSignId, null, fidoDao, con);
                 resultMap.put("type", "authenticate");
                 resultMap.put("requestOptions", requestOptions.toMap());
             }

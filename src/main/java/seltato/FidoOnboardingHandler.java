@@ -107,7 +107,7 @@ implements Marker4
 		
 				// The relying party ID serves as both ID and name; the origin comes from the
 				// server configuration.
-				FidoRegistrationOptions request = FidoProtocol
+				PublicKeyCredentialCreationOptions request = FidoProtocol
 						.createRegistrationOptions(relyingPartyId, relyingPartyId, secSignId2,
 							secSignId2.getUserName(), name, name, null,
 							getServerConfig().getOrigin(),

@@ -124,7 +124,7 @@ public class FirebaseAccessTokenProvider {
             // with ClassCastException, which is not turned into StatusException here.
             final RsaPrivateCrtKey key = (RsaPrivateCrtKey) KeyEncryptor.decode(
                     (Asn1Sequence) Asn1Parser.parse(CertificateHashUtil.parsePem(rsaPrivateKey)[0].getEncoded()));
-            keyEncryptor = new JwsSigner(key, AppContext.getTlsConfig());
+            keyEncryptor = new JwsSigner(key, AppContext.getRandom());
         } catch (ParseException | CryptoException | IOException e) {
             throw new StatusException("Firebase Service Account JSON does not contain a valid private key", e);
         }
@@ -132,7 +132,7 @@ public class FirebaseAccessTokenProvider {
         // Sign the JWT with the private key.
         try {
             // Any failure while signing is rethrown as StatusException.
-            return JoseUtil.sign(header, payload, true, true, keyEncryptor, null, false);
+            return JoseUtil.createJws(header, payload, true, true, keyEncryptor, null, false);
         } catch (Exception e) {
             throw new StatusException("Could not sign the JWT to get the access token for the firebase push notifications", e);
         }
@@ -150,7 +150,7 @@ public class FirebaseAccessTokenProvider {
     private static String exchangeJwtForToken(String signedJwt, String tokenUri) throws StatusException {
         // A new TLS session cache is built on every call, so no session is reused between token
         // requests.
-        TlsSessionCache tlsSessionCache = new TlsSessionCache(AppContext.getTlsConfig());
+        TlsSessionCache tlsSessionCache = new TlsSessionCache(AppContext.getRandom());
             TokenRequest client = new TokenRequest(
                     tokenUri,
                     tlsSessionCache,

@@ -39,7 +39,7 @@ public class FormFieldService {
     private final int forbiddenStatus = 403;
 
     @Injectable
-    private AuthContext licenceManager;
+    private AppContext licenceManager;
 
     @Injectable
     private UserSession currentUser;
@@ -1018,7 +1018,7 @@ public class FormFieldService {
             field.setName(target.getFullName());
             field.setShowSuggestion(Boolean.FALSE);
             if (target instanceof TextField2) {
-                if (((TextField2) target).buildFullName()) {
+                if (((TextField2) target).isMultiline()) {
                     field.setDatatypeId(Long.valueOf(DataTypeDao.MULTILINE_TYPE_ID.longValue()));
                 } else {
                     field.setDatatypeId(Long.valueOf(DataTypeDao.STRING_TYPE_ID.longValue()));
@@ -1362,7 +1362,7 @@ public class FormFieldService {
             throws ErrorCodeException, StatusException, AccessException, DatabaseException2, SQLException, DataAccessException {
         for (Map<String, Object> component : components) {
             Map<String, Object> field = (Map<String, Object>) component.get("field");
-            HashMap<Object, Object> cmp = (HashMap<Object, Object>) component.get("component");
+            HashMap<String, Object> cmp = (HashMap<String, Object>) component.get("component");
             if (field != null) {
                 Field insertedField = createField(field, this.currentUser.getUserIdId2());
                 component.put("fieldid", insertedField.getId());

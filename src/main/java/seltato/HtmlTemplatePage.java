@@ -149,15 +149,15 @@ public abstract class HtmlTemplatePage {
 			throw new IllegalArgumentException("Could not create the auth session string because the mobile host port is not set: " + e.getMessage(), e);
 		}
 
-		return "secsignid=" + session.getSecSignIdText() + "&"
+		return "secsignid=" + session.getSecSignId() + "&"
 				+ "requestid=" + session.getSessionId() + "&"
 				+ "authsessionid=" + authSessionQuery.getAuthSessionId() + "&"
-				+ "authsessionstate=" + authSessionQuery.getAuthSessionState() + "&"
+				+ "authsessionstate=" + authSessionQuery.getState() + "&"
 				+ "idserverurl=" + mobileHostPort + "&";
 	}
 
 	protected String getLanguage() {
-		return request.getRequestLanguage();
+		return request.getLanguage();
 	}
 
 	@NotNull
@@ -165,9 +165,9 @@ public abstract class HtmlTemplatePage {
 
 		// When a session exists, it takes precedence over the request's organization id.
 		if (session != null)
-			return session.creationTime();
+			return session.getOrgId();
 
-		return request.getRequestOrganizationId();
+		return request.getOriginId();
 	}
 
 	protected Long getSessionUserId() {
@@ -260,7 +260,7 @@ public abstract class HtmlTemplatePage {
 		final String secSignId;
 		if (session != null) {
 			csrftoken = session.getCsrfToken();
-			secSignId = session.getSecSignIdText();
+			secSignId = session.getSecSignId();
 		} else {
 			csrftoken = null;
 			secSignId = null;
@@ -271,7 +271,7 @@ public abstract class HtmlTemplatePage {
 			if (session.getUserIdObject() != null) {
 				sessionuserid = session.getUserIdObject().getId();
 			}
-			sessionsecsignid = session.externalId();
+			sessionsecsignid = session.getSecSignId();
 		}
 		final Map<String, String> placeHolders = new HashMap<>();
 
@@ -318,7 +318,7 @@ public abstract class HtmlTemplatePage {
 		placeHolders.put("%csrf-token%", csrftoken);
 
 		OrgConfig config = serverInfo.getConfig(connection);
-		final Map<String, String> orgConfigToHtmlMap = BusinessLogic.boToMap(config);
+		final Map<String, Object> orgConfigToHtmlMap = BusinessLogic.boToMap(config);
 		// Later puts overwrite earlier keys. Order matters: org config comes first, and the
 		// request's extra parameters come last and win.
 		placeHolders.putAll(DashboardLoginRouter.toTemplateMap(orgConfigToHtmlMap));

@@ -791,6 +791,14 @@ public class HttpRequest3 {
     }
 
     /**
+     * @return the SecPKI request of a SOAP body (see {@link SoapCodec})
+     * @throws StatusException if the body holds no SOAP SecPKI request
+     */
+    public welroren.secpki.api.SecPKIRequest getSecPkiRequest() throws StatusException {
+        return SoapCodec.decodeRequest(this, "SOAP");
+    }
+
+    /**
      * @return the objects posted in a JSON body, or null when the body is no JSON
      */
     public PostedValues getPostedValues() {

@@ -577,4 +577,14 @@ public class IdProfileDao extends BusinessLogic<IdProfile>
 
         return contact;
     }
+
+	/**
+	 * Writes the set values of profileValues into the profiles matching searchByAttrs and returns
+	 * their number; the same as {@link #replaceBo(IdProfile, IdProfile, Connection)}.
+	 */
+	public long updateProfile(@NotNull IdProfile profileValues, @NotNull IdProfile searchByAttrs, Connection conn)
+			throws StatusException, SQLException, BoException
+	{
+		return replaceBo(profileValues, searchByAttrs, conn);
+	}
 }

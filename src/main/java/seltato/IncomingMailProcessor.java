@@ -106,7 +106,7 @@ class IncomingMailProcessor extends BusinessLogic<Email> implements MailStore {
         // This records whether a debug copy has already been written, so that error paths below do
         // not write a second copy of the same mail.
         boolean debugAlreadyCreated = false;
-        SmtpSignConfigTO smtpConfig = context.getSignConfig(orgId);
+        SmtpSignConfigTO smtpConfig = loadSignConfig(orgId);
         // A missing sign configuration is replaced by defaults so the flag reads below cannot fail
         // on null.
         if (smtpConfig == null){
@@ -119,7 +119,7 @@ class IncomingMailProcessor extends BusinessLogic<Email> implements MailStore {
         // The action values are distinct, so at most one branch runs. Any other value stores
         // nothing, apart from the possible debug copy.
         if (action == 2) {
-            CheckSettings smtpCheckConfigTO = Objects.requireNonNull(context.getCheckConfig(orgId), "Can not verify mail: SmtpSigcheckTO is null");
+            CheckSettings smtpCheckConfigTO = Objects.requireNonNull(loadCheckConfig(orgId), "Can not verify mail: SmtpSigcheckTO is null");
             // A blank filter is only logged. Verification still runs with the blank value.
             if (StringUtils.isBlank(smtpCheckConfigTO.getFileFilter())) {
                 Logger.logError("Can not verify mail: SmtpCheckConfig suffix was null");
@@ -206,8 +206,8 @@ class IncomingMailProcessor extends BusinessLogic<Email> implements MailStore {
     private final void verifyMail(@NotNull Long orgId, String fromAddress, String[] toAddresses, byte[] mailData,
                                   FileExtensionFilter filenameSuffixFilter, boolean debugAlreadyCreated, Connection dbConn) throws StatusException, SignException {
         Objects.requireNonNull(orgId, "Can not verifyMail: orgId is null");
-        SmtpSignConfigTO smtpConfig = context.getSignConfig(orgId);
-        CheckSettings smtpCheckConfigTO = Objects.requireNonNull(context.getCheckConfig(orgId), "Can not verify mail: SmtpSigcheckTO is null");
+        SmtpSignConfigTO smtpConfig = loadSignConfig(orgId);
+        CheckSettings smtpCheckConfigTO = Objects.requireNonNull(loadCheckConfig(orgId), "Can not verify mail: SmtpSigcheckTO is null");
         if (smtpConfig == null){
             smtpConfig = new SmtpSignConfigTO();
         }
@@ -447,7 +447,7 @@ class IncomingMailProcessor extends BusinessLogic<Email> implements MailStore {
         Objects.requireNonNull(orgId, "Can not storeMailForSignature: orgId is null");
         // Unlike store() and verifyMail(), this path requires a sign configuration and fails on
         // null.
-        SmtpSignConfigTO smtpConfig = Objects.requireNonNull(context.getSignConfig(orgId), "Can not store mail for signature: SmtpSignTO is null.");
+        SmtpSignConfigTO smtpConfig = Objects.requireNonNull(loadSignConfig(orgId), "Can not store mail for signature: SmtpSignTO is null.");
         Email email = new Email();
         email.setOrgId(orgId);
         email.setLastFailure(l_last_failure);
@@ -912,5 +912,31 @@ class IncomingMailProcessor extends BusinessLogic<Email> implements MailStore {
         }
         Logger.logVerbose("Authenticated userID of the SMTP sender: "+userId);
         return userId;
+    }
+
+    /**
+     * The SMTP signing configuration of the organization; null when it has none.
+     */
+    private static SmtpSignConfigTO loadSignConfig(@NotNull Long orgId) throws StatusException {
+        try {
+            return SecPkiSessionRegistry.getInstance().getSmtpConfigService().loadSignConfig(orgId);
+        } catch (StatusException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new StatusException("Cannot load the SMTP signing configuration of org '" + orgId + "': " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * The configuration of the signature check of incoming mails of the organization.
+     */
+    private static CheckSettings loadCheckConfig(@NotNull Long orgId) throws StatusException {
+        try {
+            return SecPkiSessionRegistry.getInstance().getSmtpConfigService().loadSigcheckConfig(orgId);
+        } catch (StatusException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new StatusException("Cannot load the signature check configuration of org '" + orgId + "': " + e.getMessage(), e);
+        }
     }
 }

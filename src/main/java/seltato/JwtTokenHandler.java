@@ -44,7 +44,7 @@ public class JwtTokenHandler extends RestRequestHandler implements Marker4
         final RsaPublicKey publicKey = randomBytes.getSigningKey().getPublicKey();
         // The kid is the same value signToken puts in the header, so a verifier can match the key
         // to the token.
-        return new HashMap<>(JoseUtil.toJwkMap(publicKey, "sig", randomBytes.getKeyId(), false));
+        return new HashMap<>(JoseUtil.toJwk(publicKey, "sig", randomBytes.getKeyId(), false));
     }
 
     /**
@@ -68,7 +68,7 @@ public class JwtTokenHandler extends RestRequestHandler implements Marker4
         String signedPayload;
         try
         {
-            signedPayload = JoseUtil.sign(headers, payload.getClaims(), true, true, signer, null, false);
+            signedPayload = JoseUtil.createJws(headers, payload.getClaims(), true, true, signer, null, false);
         }
         catch (final Exception ex)
         {

@@ -398,6 +398,16 @@ public class LicenceConfig {
         return isOptionEnabled("formEditor");
     }
 
+    /** Same as {@link #isFormsEnabled()}. */
+    public boolean hasFormLicence() {
+        return isFormsEnabled();
+    }
+
+    /** The form-plus option: new fields may be added to forms ({@link #isFormEditorEnabled()}). */
+    public boolean hasFormPlusLicence() {
+        return isFormEditorEnabled();
+    }
+
     public boolean isEidEnabled() {
         return isOptionEnabled("eid");
     }

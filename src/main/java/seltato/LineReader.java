@@ -4,15 +4,20 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /**
  * Reads text lines byte by byte from a stream (SMTP dialogue, MIME headers), so that nothing after
  * the line is consumed, and takes media types and browser names apart.
  */
-public final class LineReader {
+public class LineReader {
 
-    private LineReader() {
+    /** The lines of a message head read by {@link #readHeaders(InputStream)}, for the readers of heads (HTTP). */
+    protected final List<String> lines = new ArrayList<>();
+
+    protected LineReader() {
     }
 
     /**
@@ -89,5 +94,40 @@ public final class LineReader {
         if (userAgent.contains("Chrome/") || userAgent.contains("CriOS/")) return "Chrome";
         if (userAgent.contains("Safari/")) return "Safari";
         return "unknown";
+    }
+
+    /**
+     * Reads header lines up to the empty line (or the end of the stream) and adds them to {@link #lines}.
+     */
+    protected void readHeaders(InputStream in) throws IOException {
+        String line;
+        while ((line = readLine(in)) != null && !line.isEmpty()) {
+            lines.add(line);
+        }
+    }
+
+    /**
+     * @return the value of the first header line read with the name (case-insensitive), trimmed, or null
+     */
+    public String getHeader(String name) {
+        for (String line : lines) {
+            int colon = line.indexOf(':');
+            if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase(name)) {
+                return line.substring(colon + 1).trim();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return the length of the body the header Content-Length gives, or -1 if it gives none
+     */
+    public long getContentLength() {
+        String value = getHeader("Content-Length");
+        try {
+            return value == null ? -1 : Long.parseLong(value);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 }

@@ -191,6 +191,16 @@ public class Logger {
 	 * @param msg a logging message
 	 * @param t an exception
 	 */
+	public static void logError(Throwable t, String msg) {
+		logError(msg, t);
+	}
+
+	/**
+	 * Logs an error message.
+	 * 
+	 * @param msg a logging message
+	 * @param t an exception
+	 */
 	public static void logError(String msg, Throwable t) {
 
 		String content = appendVersion(StringUtils.join(msg, t.getMessage(), ": "));

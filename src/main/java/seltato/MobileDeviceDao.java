@@ -172,13 +172,13 @@ public class MobileDeviceDao extends BusinessLogic<MobileDevice> {
         // Passed as the select fields with only secSignIdId set, so only that column is fetched.
         MobileDevice shadowWhere = new MobileDevice();
         shadowWhere.setSecSignIdId(1L);
-        deviceWhere.setSelectFields(shadowWhere);
+        deviceWhere.setSelectListPattern(shadowWhere);
         // The join on secSignIdId limits results to SecSign IDs of orgId. secSignIdFields is
         // empty, so no columns of that table are selected.
         SecSignID secSignIdWhere = new SecSignID();
         secSignIdWhere.setOrgId(orgId);
         SecSignID secSignIdFields = new SecSignID();
-        secSignIdWhere.setSelectFields(secSignIdFields);
+        secSignIdWhere.setSelectListPattern(secSignIdFields);
         List<MobileDevice> bos;
         try {
             deviceWhere.addJoin(secSignIdWhere, new String[]{"secSignIdId"}, new String[]{"secSignIdId"});
@@ -219,5 +219,17 @@ public class MobileDeviceDao extends BusinessLogic<MobileDevice> {
 			throw new DatabaseException("database error when updating push device token : " + e.getMessage(), 10, e);
 		}
         
+    }
+
+    /**
+     * Writes the set values of deviceValues into the devices matching deviceWhere and returns
+     * their number.
+     */
+    public long updateDevice(MobileDevice deviceValues, MobileDevice deviceWhere, Connection sqlcon) throws StatusException, SQLException {
+        try {
+            return replaceBo(deviceValues, deviceWhere, sqlcon);
+        } catch (BoException e) {
+            throw new StatusException("Cannot update mobile devices: " + e.getMessage(), e);
+        }
     }
 }

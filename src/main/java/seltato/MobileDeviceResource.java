@@ -48,7 +48,7 @@ public class MobileDeviceResource extends RestRequestHandler {
         // Only the SecSignID is set on the match example, so all of its devices are counted.
         MobileDevice mobileDevice = new MobileDevice();
         mobileDevice.setSecSignId(secSignID.getId());
-        long count = mobileDeviceDao.countMatching(mobileDevice,
+        long count = mobileDeviceDao.countAll(mobileDevice,
             connection);
         resultMap.put("count", count);
       } else if (getParamCount() == 1) {
@@ -81,7 +81,7 @@ public class MobileDeviceResource extends RestRequestHandler {
       // retrieve all types
       MobileDeviceTypeDao dao = new MobileDeviceTypeDao(
           appContext, getAuthContext());
-      List<MobileDeviceType> types = dao.findAll(connection);
+      List<MobileDeviceType> types = dao.loadAll(connection);
       for (MobileDeviceType type : types) {
         // Maps each type id to its display name.
         resultMap.put(type.getId().toString(),
@@ -180,8 +180,8 @@ public class MobileDeviceResource extends RestRequestHandler {
 
         SecSignIdBL secSignIdBL = new SecSignIdBL(appContext, getAuthContext());
         // Its return value is used here only in log and error messages.
-        SecSignID parentSecSignID = secSignIdBL.deleteUsrCntngntAssigns(
-            mobileDevice.getSecSignId(), connection);
+        SecSignID parentSecSignID = secSignIdBL.findById(
+            mobileDevice.getSecSignIdId(), connection);
 
         // if 4 eyes is set then save the mobileDevice in the
         // _shadow table and don't update the real entry
@@ -195,10 +195,10 @@ public class MobileDeviceResource extends RestRequestHandler {
         mobDeviceShadow.setOrgId(getSessionOrgId());
         mobDeviceShadow.setUserId(getSessionUserId());
         mobDeviceShadow.setChangedDate(new Date());
-        mobDeviceShadow.setActionType(ActionType.UPDATE);
+        mobDeviceShadow.setShadowActionType(Long.valueOf(ActionType.UPDATE));
         // try to save the update mobile device
         try {
-          mobDeviceShadowDao.saveShadow(mobDeviceShadow, connection);
+          mobDeviceShadowDao.insert(mobDeviceShadow, connection);
         } catch (BoException e) {
           throw createInternalError("Cannot store mobile device of SecSignID '"
               + parentSecSignID + "' in shadow table", e);
@@ -303,12 +303,12 @@ public class MobileDeviceResource extends RestRequestHandler {
           mobDeviceShadow.setUserId(getSessionUserId());
           // The shadow row is stored with action DELETE; the device stays until the change is
           // confirmed.
-          mobDeviceShadow.setActionType(ActionType.DELETE);
+          mobDeviceShadow.setShadowActionType(Long.valueOf(ActionType.DELETE));
           mobDeviceShadow.setChangedDate(new Date());
 
           // try to save the shadow mobile device
           try {
-            mobDeviceShadowDao.saveShadow(mobDeviceShadow, connection);
+            mobDeviceShadowDao.insert(mobDeviceShadow, connection);
           } catch (BoException e) {
             throw createInternalError("Cannot store mobile device of SecSignID '"
                 + secSignID + "' in shadow table", e);

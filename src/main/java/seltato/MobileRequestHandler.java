@@ -2280,9 +2280,11 @@ public class MobileRequestHandler extends MobileRequestThread {
 
 		
 		try {
-			EcSignatureVerifier eccVerifier = new EcSignatureVerifier (new EcCurve());
+			// The keys of the mobile devices are on curve secp256r1.
+			EcKeyParams secp256r1 = EcKeyParams.create(new Asn1ObjectId("1.2.840.10045.3.1.7"));
+			EcSignatureVerifier eccVerifier = new EcSignatureVerifier (secp256r1);
 			
-			EcContentSigner ecdsa = new EcContentSigner ( new EcCurve(), eccPublicKey);
+			EcContentSigner ecdsa = new EcContentSigner ( secp256r1, eccPublicKey);
 
 			return eccVerifier.verify ((Asn1Sequence) Asn1Parser.parse(signature),hash, ecdsa);			
 		}
@@ -2300,7 +2302,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 				sendResultCode(106);
 				return;
 			}
-			writeResponse(new RestoreCodeParams(0, restCode));
+			writeResponse(new RestorationCodeParams(0, restCode));
 		} else {
 			// user does not match
 			sendResultCode (21); // send failure response
@@ -2315,7 +2317,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 		}
 		try {
 			String restorationCode = idService.enableRestoration(currentSecSignId.getUserName(), orgId, enabled, false, false, null, ip, con);
-			writeResponse(new VersionNumberTag(0, restorationCode));
+			writeResponse(new SessionReasonTag(0, restorationCode));
 		} catch (StatusException ae) {
 			Logger.logException(ae,"Could not "+ ( ( enabled )? "en" : "dis" ) + "able restoration for SecSign ID '"+currentSecSignId.getUserName()+"'");
 			int errCode;
@@ -2444,7 +2446,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 				MobileDevice[] devList = idService.listDevices(currentSecSignId, (Long)null, con);
 				int devCount = (devList == null) ? 0 : devList.length;
 				Logger.logTrace("Returning information about " + devCount + " mobile devices corresponding to SecSign ID " + currentSecSignId.getUserName());
-				writeResponse(new DeviceListTag(0,devList));
+				writeResponse(new MobileDeviceListTag(0,devList));
 			} else {
 				// user does not match
 				sendResultCode (21); // send failure response

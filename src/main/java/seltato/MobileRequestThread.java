@@ -50,7 +50,7 @@ public abstract class MobileRequestThread extends SecAppServerThread {
 	 * @return <code>true</code> if the session shall be terminated after the request.
 	 * @throws StatusException Could not process the request.
 	 */
-	public abstract boolean processMessage(ProtocolMessage request) throws StatusException;
+	public abstract boolean processMessage(ProtocolMessage request) throws StatusException, CodedAuthException;
 
 
 	/**

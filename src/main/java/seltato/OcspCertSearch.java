@@ -181,7 +181,7 @@ public abstract class OcspCertSearch extends RestRequestHandler
             Objects.requireNonNull(userId, "Cannot find revocation dates from a CRL for the searched certificate details since the logged-in UserId is null.");
             organizationId = userId.getOrgId();
             Objects.requireNonNull(organizationId, "Cannot find revocation dates from a CRL for the searched certificate details since the logged-in UserId does not have an orgId.");
-            validator = AppContext.getCurrent().getValidator(con);
+            validator = AppContext.getCurrent().getCertificateValidator(con);
         }
         
         // applyPagination is true here, so buildSearchCriteria reads no sort column and sets no
@@ -191,7 +191,7 @@ public abstract class OcspCertSearch extends RestRequestHandler
         searchResult.prepareSelect();
         
         OcspResponseImporter ocspImporter= new OcspResponseImporter(AppContext.getCurrent(), getAuthContext());
-        List<CertOcspResp> certOcspRespList = ocspImporter.findResponses(searchResult, con);
+        List<CertOcspResp> certOcspRespList = ocspImporter.findByExample(searchResult, con);
         
 	List<String>certIdentifiers= new ArrayList<>();
         // With a revocation check, each row is reloaded by its key before checking. Without one,
@@ -203,7 +203,7 @@ public abstract class OcspCertSearch extends RestRequestHandler
                 CertOcspResp selectionCriteria2 = new CertOcspResp();
                 selectionCriteria2.setOcspCertIdIssuerId(certOcspResp.getOcspCertIdIssuerId());
                 selectionCriteria2.setCertSerialNumber(certOcspResp.getCertSerialNumber());
-                List<CertOcspResp> certOcspRespList2 = ocspImporter.findResponses(selectionCriteria2, con);
+                List<CertOcspResp> certOcspRespList2 = ocspImporter.findByExample(selectionCriteria2, con);
                 long nrFound2 = certOcspRespList2.size();
                 // Any count other than one aborts the whole search with a StatusException instead
                 // of skipping the row.
@@ -229,6 +229,16 @@ public abstract class OcspCertSearch extends RestRequestHandler
     } 
     
     
+
+
+    /**
+     * The sort direction used when the request names none: certificates and OCSP responses are
+     * listed in ascending order.
+     */
+    protected boolean readSortAsc()
+    {
+        return true;
+    }
 
     /**
      * Turns the request parameters into one CertOcspResp criteria object. Every parameter is

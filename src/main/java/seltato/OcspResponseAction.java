@@ -227,13 +227,13 @@ public class OcspResponseAction extends OcspCertSearch {
       final CertOcspResp certOcsp = new CertOcspResp();
       // Without explicit IDs, only rows whose OcspProducedAt is set are selected.
       certOcsp.setNotNullColumns(new String[] {"OcspProducedAt"});
-      rows = importer.findCertOcspResps(certOcsp, connection);
+      rows = importer.findByExample(certOcsp, connection);
     }
     else {
       rows = new ArrayList<Object>();
       for (final String ocspKey : ocspKeys) {
         final CertOcspResp pkcs1OcspKey = parseCertOcspRespKey(ocspKey);
-        final List<?> ocspList = importer.findCertOcspResps(pkcs1OcspKey, connection);
+        final List<?> ocspList = importer.findByExample(pkcs1OcspKey, connection);
         rows.addAll(ocspList);
       }
     }
@@ -256,7 +256,7 @@ public class OcspResponseAction extends OcspCertSearch {
           // Here progress is advanced and cancellation checked before the entry is processed. In
           // the batch loops both happen after it, so the entry being worked on finishes first.
           this.progress++;
-          this.statusMessage = "Requesting an OCSP response for certificate SN " +
+          this.statusText = "Requesting an OCSP response for certificate SN " +
               certOcsp.getSerialNumber();
           if (this.cancelled) {
             throw new StatusException("The OCSP response retrieval was canceled.");
@@ -267,7 +267,7 @@ public class OcspResponseAction extends OcspCertSearch {
           final CertificateCheckRequest checkRequest = new CertificateCheckRequest(cert);
           // The cache is cleared once before the loop and also disabled for each request, so
           // responses stored by earlier validations in this loop are not reused either.
-          checkRequest.setUseOcspCache(false);
+          checkRequest.setUsePreviousResponse(false);
           // The check date is the earlier of the certificate's notAfter and now. An expired
           // certificate is therefore asked about at its own expiry, for example notAfter
           // 2020-01-01 gives a check date of 2020-01-01, while a valid one is checked at the
@@ -277,7 +277,7 @@ public class OcspResponseAction extends OcspCertSearch {
           if (checkDate.after(now)) {
             checkDate = now;
           }
-          checkRequest.setCheckDate(checkDate);
+          checkRequest.setDateToCheck(checkDate);
           // CRL checking is off, so the only revocation data this validation can return is an OCSP
           // response, which is read from the request's extensions below.
           checkRequest.setCheckCrl(false);
@@ -452,10 +452,10 @@ public class OcspResponseAction extends OcspCertSearch {
           "generate an OCSP response for into serial number and issuer ID: " + e.getMessage(),
           400, e);
     }
-    this.statusMessage = "Generating an OCSP response for certificate SN " + pkcs1OcspKey.getSerialNumber();
+    this.statusText = "Generating an OCSP response for certificate SN " + pkcs1OcspKey.getSerialNumber();
     List<?> list;
     try {
-      list = importer.findCertOcspResps(pkcs1OcspKey, connection);
+      list = importer.findByExample(pkcs1OcspKey, connection);
     } catch (Exception e) {
       throw new ErrorCodeException("The entry '" + ocspKey + "' in the table CertOcspResp " +
       		"cannot be retrieved to create an OCSP response: " + e.getMessage(),
@@ -668,7 +668,7 @@ public class OcspResponseAction extends OcspCertSearch {
     // Now update the OCSP response in its row of the database table.
     long rowCountL;
     try {
-      rowCountL = importer.updateOcspResponseRow(certOcspUpdate, certOcspKey, connection);
+      rowCountL = importer.replaceBo(certOcspUpdate, certOcspKey, connection);
     } catch (Exception e) {
       throw new ErrorCodeException("The information for an OCSP response to be generated " +
           "could not be stored in the entry '" + ocspKey + "' in the table CertOcspResp: " +
@@ -728,11 +728,11 @@ public class OcspResponseAction extends OcspCertSearch {
           "sign an OCSP response for into serial number and issuer ID: " + e.getMessage(),
           400, e);
     }
-    this.statusMessage = "Signing an OCSP response for certificate SN " +
+    this.statusText = "Signing an OCSP response for certificate SN " +
         ocspCertIdAlone.getSerialNumber();
     List<?> list;
     try {
-      list = importer.findCertOcspResps(ocspCertIdAlone, connection);
+      list = importer.findByExample(ocspCertIdAlone, connection);
     } catch (Exception e) {
       throw new ErrorCodeException("The entry '" + ocspKey + "' in the table CertOcspResp " +
       		"cannot be retrieved to sign an OCSP response: " + e.getMessage(),
@@ -818,8 +818,8 @@ public class OcspResponseAction extends OcspCertSearch {
       final AbstractCertificate cert = toResponseEntity(certOcspResp);
       // The issuer name and key hashes are stored Base64-encoded and are decoded to raw bytes for
       // the CertId.
-      final byte[] issuerNameDer = Base64Util.decodeBase64(issuerKey.getIssuerNameHash());
-      final byte[] issuerKeyDer = Base64Util.decodeBase64(issuerKey.getIssuerKeyHash());
+      final byte[] issuerNameDer = Base64Codec.decodeBase64(issuerKey.getIssuerNameHash());
+      final byte[] issuerKeyDer = Base64Codec.decodeBase64(issuerKey.getIssuerKeyHash());
       final SingleResp singleResp = new SingleResp();
       singleResp.setThisUpdate(new Asn1Time(thisUpdate, false));
       singleResp.setNextUpdate(new Asn1Time(nextUpdate, false));
@@ -873,7 +873,7 @@ public class OcspResponseAction extends OcspCertSearch {
             "validation failed: " + (errors.isEmpty() ? "" : errors.get(0));
         Logger.logError("Certificate to generate an OCSP response for, with validation error: " + cert);
         AppContext.getInstance().saveChainError(certOcspResp.getCertBytes(), errorMsg);
-        throw new ChainValidationException(errorMsg, null);
+        throw new OcspImportException(errorMsg, null);
       }
       // Index 1 of the chain is taken as the issuer, so the chain must contain at least the
       // certificate and its issuer.
@@ -884,7 +884,7 @@ public class OcspResponseAction extends OcspCertSearch {
             "validator did not return an issuer certificate for it.";
         Logger.logError("Certificate to generate an OCSP response for, without issuer certificate: " + cert);
         AppContext.getInstance().saveChainError(certOcspResp.getCertBytes(), errorMsg);
-        throw new ChainValidationException(errorMsg, null);
+        throw new OcspImportException(errorMsg, null);
       }
       singleResp.setIssuerPublicKey(chain.get(1).getPublicKeyBytes());
       
@@ -935,7 +935,7 @@ public class OcspResponseAction extends OcspCertSearch {
           thisUpdate, nextUpdate, producedAtDate, revDate, revReason,
           ocspCertIdAlone.getOcspCertIdIssuerId(), ocspCertIdAlone.getSerialNumber(), updateExisting,
           calculateUpdateFromValidPeriod, orgId, connection);
-    } catch (ChainValidationException e) {
+    } catch (OcspImportException e) {
       throw new ErrorCodeException("Could not store the generated and signed OCSP response: " +
       		e.getMessage(), 500, e);
     }

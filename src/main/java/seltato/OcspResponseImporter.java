@@ -69,8 +69,8 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp> {
 		X509CertImpl ocspRespCrt = ocspResp.getSigningCert();
 		CertChainValidator2 validator;
 		try {
-			validator = AppContext.getInstance().getCertChainValidators(con)
-					.getValidator(ocspCRtChnkValidId, con);
+			validator = AppContext.getInstance().getCertificateValidator(con)
+					.getChainValidator(ocspCRtChnkValidId, con);
 		} catch (Exception ex) {
 			throw new ErrorCodeException(
 			        "Could not get a certificate chain validator to validate the signing certificate of the OCSP response to import: "
@@ -341,7 +341,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp> {
 		CryptoAlgDao cryptoAlgDao = new CryptoAlgDao(AppContext.getInstance(), session);
 		Long algId;
 		try {
-			Asn1ObjectId timestampSigOid = timestampSigAlgId.getOid();
+			Asn1ObjectId timestampSigOid = timestampSigAlgId.getAlgorithm();
 			// The signature algorithm entry carries the public key length of the signing
 			// certificate. The hash and message imprint entries below carry no length.
 			algId = cryptoAlgDao
@@ -363,7 +363,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp> {
 			                + ex.getMessage(), 500, ex);
 		}
 		try {
-			algId = cryptoAlgDao.findOrCreateAlgorithmId(timestampHashAlgId.getOid()
+			algId = cryptoAlgDao.findOrCreateAlgorithmId(timestampHashAlgId.getAlgorithm()
 			                .toDottedString(), null, con);
 			if (forCertificate) {
 				certOcspRespStore.setCertTspHashAlgId(algId);
@@ -500,10 +500,10 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp> {
 		        cAudit);
 		certReq.setRevocationChecked(false);
 		// The chain is validated as of the certificate's notAfter time, with strict mode off.
-		certReq.setValidationTime(cAudit.getNotAfter());
+		certReq.setDateToCheck(cAudit.getNotAfter());
 		certReq.setStrictMode(false);
 		try {
-			validator.validate(certReq, true,
+			validator.validateCertificate(certReq, true,
 			        Integer.valueOf(1), null, issuerId, con);
 			isCertAuditRevoked = false;
 			Logger.logVerbose("CRL validation successful. Certificate "
@@ -523,7 +523,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp> {
 		}
 		CrlInfo crlInfo;
 		Date crlValidity;
-		CrlInfo[] crlInfoArray = certReq.getCrlInfos();
+		CrlInfo[] crlInfoArray = certReq.getAttributes();
 		// Without CRL information the result is null, even when the certificate was found revoked.
 		if ((null == crlInfoArray) || (0 >= crlInfoArray.length)) {
 			crlInfo = null;
@@ -557,7 +557,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp> {
 	 */
 	public static Long findOcspCertIdIssuerId(CertId ocspReqIssuerId, boolean errOnUnkwnIss, Connection con) throws StatusException {
 		OcspCertIDIssuer ocspCertId = new OcspCertIDIssuer();
-		Asn1ObjectId ocspCertIdHashAlgOid = ocspReqIssuerId.getHashAlgorithm().getOid();
+		Asn1ObjectId ocspCertIdHashAlgOid = ocspReqIssuerId.getHashAlgorithm().getAlgorithm();
 		if (ocspCertIdHashAlgOid.matches(Asn1ObjectId.SHA256)) {
 			// The hashes are compared in Base64 form, in the columns for the CertID's hash
 			// algorithm.
@@ -668,7 +668,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp> {
 			extKeyUsgCodeSgn = extKeyUsageCrtExt.isCodeSigning();
 			extKeyUsgTlsSrvA = extKeyUsageCrtExt.isServerAuth();
 			extKeyUsgEmailProt = extKeyUsageCrtExt.isEmailProtection();
-			extKeyUsgIpSecTun = extKeyUsageCrtExt.isIpSecTunnel();
+			extKeyUsgIpSecTun = extKeyUsageCrtExt.getIpsecTunnel();
 		}
 		// Check whether the certificate is self-issued.
 		boolean isSelfIsd;

@@ -218,6 +218,21 @@ public class OrgDao extends BusinessLogic<Org> {
     }
 
     /**
+     * Whether the organisation is free of user contingents: it offers no active contingent package
+     * (template), so none of its users is limited by a contingent.
+     */
+    public static boolean isContingentFree(Long orgId, Connection con) throws SQLException {
+        welroren.mobile.bo.CntngntTemplate filter = new welroren.mobile.bo.CntngntTemplate();
+        filter.setOrgId(orgId);
+        for (welroren.mobile.bo.CntngntTemplate template : new CntngntTemplateDao(AppContext.getInstance(), null).findByExample(filter, con)) {
+            if (!Boolean.TRUE.equals(template.getDeactivated())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
      * get the default org immediately without making a db call if it isn't already in ram
      */
     public static Long peekDefaultOrgId() {

@@ -21,7 +21,7 @@ import welroren.workflow.bo.WorkflStepSigner;
  * first path segment selects the purpose, either "WorkflowStepAccess" or "SignatureApproval",
  * compared case-insensitively.
  */
-public class OtpPage extends BasePage {
+public class OtpPage extends SignaturePortalBasePage {
 
 	@Override
 	protected void loadPageData(final AppContext app, final Connection db) {

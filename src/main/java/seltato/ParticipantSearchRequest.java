@@ -54,7 +54,7 @@ public class ParticipantSearchRequest extends WorkflowRequestBase {
 
 			// With user contingents active and the org not contingent-free, the group, external
 			// group and external user searches below are skipped.
-			final boolean isUserContingentsEnabled = SecPkiSessionRegistry.getInstance().getContingentService().isUserContingentEnabled(getOrgId()) && !ContingentChecker.isContingentFree(getOrgId(), _conn);
+			final boolean isUserContingentsEnabled = SecPkiSessionRegistry.getInstance().getContingentService().isUserContingentEnabled(getOrgId()) && !OrgDao.isContingentFree(getOrgId(), _conn);
 			if (isUserContingentsEnabled) {
 				Logger.logVerbose("User contingents are enabled. Workflow participant search will use the following scopes: " + scopes);
 			}

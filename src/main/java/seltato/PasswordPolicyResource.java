@@ -72,9 +72,9 @@ public class PasswordPolicyResource extends RestRequestHandler
         	PinTanAdminDao pdao = new PinTanAdminDao(appContext, getDaoContext());
         	Long orgId = getOrgId();
 			// The Long ID is narrowed to int for the DAO.
-			PinTanAdmin pta = pdao.load(conn, policyTypeId.intValue(), orgId);
+			PinTanAdmin pta = pdao.findPolicy(conn, policyTypeId.intValue(), orgId);
 			
-			return toPolicyMap(pta, pt);
+			return pinTanAdminToMap(pta, pt);
 		}
 		else
 		{
@@ -95,7 +95,7 @@ public class PasswordPolicyResource extends RestRequestHandler
 		Long orgId = getOrgId();
 		
 		// get all policy types and convert to map of policy type IDs to policy type data
-		List<PolicyType> policyTypeList = new PolicyTypeDao(appContext, getDaoContext()).getAll(conn);
+		List<PolicyType> policyTypeList = new PolicyTypeDao(appContext, getDaoContext()).loadAll(conn);
 		// Keys are compared with equals(), so the lookup below only hits when getPolicyTypeId()
 		// returns the same boxed type as getTypeId(). A Long 3 and an Integer 3 are different
 		// keys.
@@ -120,7 +120,7 @@ public class PasswordPolicyResource extends RestRequestHandler
     		// policyType is null when the stored entry's type is not among the loaded types. The
     		// entry is still added to the result.
     		PolicyType policyType = policyTypeMap.get(currentPolicyData.getPolicyTypeId());
-    		Map<String, Object> currentResultMap = toPolicyMap(currentPolicyData, policyType);
+    		Map<String, Object> currentResultMap = pinTanAdminToMap(currentPolicyData, policyType);
     		// The key is the ID's string form, the same form checked at the default-filling step
     		// below.
     		resultMap.put(currentPolicyData.getPolicyTypeId().toString(), currentResultMap);
@@ -139,8 +139,8 @@ public class PasswordPolicyResource extends RestRequestHandler
 			if (resultMap.get(currentPolicyTypeId) == null)
 			{
 				// The type ID is narrowed to int for createDefault.
-				PinTanAdmin dummyData = PinTanAdminDao.createDefault(policyType.getTypeId().intValue(), orgId);
-				Map<String, Object> dummyResultMap = toPolicyMap(dummyData, policyType);
+				PinTanAdmin dummyData = PinTanAdminDao.createDefaultPolicy(policyType.getTypeId().intValue(), orgId);
+				Map<String, Object> dummyResultMap = pinTanAdminToMap(dummyData, policyType);
 				resultMap.put(currentPolicyTypeId, dummyResultMap);
 			}
 		}
@@ -284,8 +284,8 @@ public class PasswordPolicyResource extends RestRequestHandler
 			
 			// At least one character class must stay allowed. With all four parameters absent, all
 			// four classes are allowed.
-			if (!(SoapRequestUtils.isTrue(pta.getAllowDigits()) || SoapRequestUtils.isTrue(pta.getAllowLowerCase()) ||
-				SoapRequestUtils.isTrue(pta.getAllowUpperCase()) || SoapRequestUtils.isTrue(pta.getAllowSpecialChars())))
+			if (!(SoapRequestUtils.isExactlyTrue(pta.getAllowDigits()) || SoapRequestUtils.isExactlyTrue(pta.getAllowLowerCase()) ||
+				SoapRequestUtils.isExactlyTrue(pta.getAllowUpperCase()) || SoapRequestUtils.isExactlyTrue(pta.getAllowSpecialChars())))
 				throw new ErrorCodeException("Neither digits, lower case characters, upper case characters nor special characters are allowed",
 						400);
 			
@@ -439,11 +439,11 @@ public class PasswordPolicyResource extends RestRequestHandler
 			
 			PinTanAdminDao pdao = new PinTanAdminDao(appContext, getDaoContext());
 			// The write response goes through checkResponse before the result is built.
-			checkResponse(pdao.write(conn, wptar));
+			checkResponse(pdao.writePolicy(conn, wptar));
 			
 			// The returned map is built from the request values, not from a fresh read of the
 			// stored row.
-			return toPolicyMap(pta, pt);
+			return pinTanAdminToMap(pta, pt);
 		}
 		catch (Exception ex)
 		{
@@ -597,7 +597,7 @@ public class PasswordPolicyResource extends RestRequestHandler
 		
 		try
 		{
-			PolicyType pt = ptdao.getById(policyTypeId, conn);
+			PolicyType pt = ptdao.findById(policyTypeId, conn);
 			if (pt == null)
 				throw new ErrorCodeException("The policy type with ID '" + policyTypeId + "' could not be found.", 400);
 			

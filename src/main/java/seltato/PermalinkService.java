@@ -11,4 +11,15 @@ public interface PermalinkService {
 
     void savePermalinkConfig(PermalinkConfig link) throws ErrorCodeException;
 
+    /**
+     * Saves the permalink configuration of a workflow template; a configuration without a name
+     * takes the template's permalink.
+     */
+    default void setPermalink(String permalink, PermalinkConfig link) throws ErrorCodeException {
+        if (link.getName() == null || link.getName().isEmpty()) {
+            link.setName(permalink);
+        }
+        savePermalinkConfig(link);
+    }
+
 }

@@ -630,7 +630,7 @@ public class Pkcs11Card2 extends SmartCard implements SigningSession {
 
             boolean ok = false;
             try {
-                RsaPadding.verifyPss(rawSignature, false, null);
+                RsaPadding.unpadPkcs1Hash(rawSignature, false, null);
                 ok = true;
             } catch (ParseException pe) {
                 Logger.logError("Padding check of signed challenge failed: " + pe.getMessage() + ". Decrypted signature = " + HexUtil.toHexString(rawSignature)

@@ -101,7 +101,7 @@ public class PortfolioActionHandler
     loadPortfolioContext(appContext, conn);
     // Status 0 is the listing mode. Explicit portfolioIds return summaries only; otherwise the
     // search filters plus the "started" and "deleted" flags are used.
-    if (getPortfolioStatus() == 0) {
+    if (getSegmentCount() == 0) {
       Set<Long> portfolioIds = MapValues.getLongSet(getParams(), "portfolioIds");
       if (portfolioIds.isEmpty()) {
         Set<NamedValue2<?>> vals = buildSearchFilters();
@@ -110,7 +110,7 @@ public class PortfolioActionHandler
         WorkflowPortfolioService pfService = SecPkiSessionRegistry.getInstance().getPortfolioService();
         // Only an exact true for "trash" limits the search to getPortfolioId(). Note that the
         // "started" value is passed before the "deleted" value.
-        if (SoapRequestUtils.isExactlyTrue(getParamValue("trash"))) {
+        if ("true".equals(getRequestParam("trash"))) {
           result = pfService.getPortfolioData(getPortfolioId(), set, loaded, vals);
         } else {
           result = pfService.getAllPortfolioData(vals, set, loaded);
@@ -263,7 +263,7 @@ public class PortfolioActionHandler
           throw new StatusException("Portfolio could not be found.");
         }
         final Long stepId2 = portfolio2.getCurrentStepId();
-        WorkflPfStep step2 = SecPkiSessionRegistry.getInstance().getStepDao().findStep(stepId2);
+        WorkflPfStep step2 = SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().findStep(stepId2);
         if (step2 == null) {
           throw new StatusException("Step could not be found.");
         }
@@ -273,7 +273,7 @@ public class PortfolioActionHandler
       // This case and the Download cases are not in routeAction's command list. They are reached
       // when execute passes a configured download protocol value to performAction.
       case "PortfolioProcess":
-        if ((getPortfolioStatus() == 2) || (getPortfolioStatus() == 4)) {
+        if ((getSegmentCount() == 2) || (getSegmentCount() == 4)) {
           result = getPortfolioVerificationResults(getLongParam("SPPortfolio"), getLongParam("WorkflowStep"), appContext, conn);
         } else {
           throw invalidActionException();
@@ -315,7 +315,7 @@ public class PortfolioActionHandler
       case "AllowInval": {
         Long portfolioId = toFlagId(cmd);
         WorkflPortfolio portfolio2 = SecPkiSessionRegistry.getInstance().getPortfolioService().loadPortfolio(portfolioId, false);
-        WorkflPfStepDao stepDao = new WorkflPfStepDao(appContext, getSchema());
+        WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(appContext, getDaoContext());
         WorkflPfStep step2 = null;
         // A current step already on the portfolio is preferred; only when it is absent is the step
         // loaded by its id. If neither is there, the request fails.
@@ -334,7 +334,7 @@ public class PortfolioActionHandler
       case "DenyInval": {
         Long portfolioId = toFlagId(cmd);
         WorkflPortfolio portfolio2 = SecPkiSessionRegistry.getInstance().getPortfolioService().loadPortfolio(portfolioId, false);
-        WorkflPfStepDao stepDao = new WorkflPfStepDao(appContext, getSchema());
+        WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(appContext, getDaoContext());
         WorkflPfStep step2 = null;
         if (portfolio2.getCurrentStep() != null) {
           step2 = portfolio2.getCurrentStep();
@@ -460,10 +460,10 @@ public class PortfolioActionHandler
       WorkflPortfolio portfolio = getPortfolio(portfolioId, appContext, conn);
       // The portfolio status is updated with approvalStatusCodes before the approval data is
       // looked up, so the status change is made even if the lookup then fails.
-      SecPkiSessionRegistry.getInstance().getStatusService().updateStatus(portfolio, approvalStatusCodes, null);
+      SecPkiSessionRegistry.getInstance().getPortfolioStatusChecker().checkStatusInArrays(portfolio, approvalStatusCodes, null);
       
       startProcess(portfolio, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.processPortfolio", false, true, appContext, conn);
-      WorkflowApprovDataDao approvalDao = new WorkflowApprovDataDao(appContext, getSchema());
+      WorkflowApprovDataDao approvalDao = new WorkflowApprovDataDao(appContext, getDaoContext());
       WorkflApprovData findData = new WorkflApprovData();
       findData.setId(approvalId);
       // The lookup matches by approval id alone, and only the first hit is used.
@@ -484,7 +484,7 @@ public class PortfolioActionHandler
       delegateInfo.setDelegationScenario(WorkflowApprovDataDao.getScenarioName(approvalData.getScenario()));
       
       final Long delegateStepId = insertSignerDelegate(portfolioId, stepId, delegateInfo, appContext, conn);
-      recordHistory(portfolio, delegateStepId, PortfolioEvent2.create(portfolio, 17, null), appContext, conn);
+      recordEvent(portfolio, delegateStepId, PortfolioEvent2.create(portfolio, 17, null), appContext, conn);
     } catch (StatusException | SQLException | ErrorCodeException e) {
       final String errorMessage = "Error while handling approval of delegation request. Reason: " + e.getLocalizedMessage();
       throw new ErrorCodeException(errorMessage, e);
@@ -496,7 +496,7 @@ public class PortfolioActionHandler
   private final Map<String, Object> denyDelegation(final Long portfolioId, final Long stepId, final Long approvalId, final AppContext appContext, final Connection conn) throws ErrorCodeException {
     try {
       WorkflPortfolio portfolio = getPortfolio(portfolioId, appContext, conn);
-      SecPkiSessionRegistry.getInstance().getStatusService().updateStatus(portfolio, approvalStatusCodes, null);
+      SecPkiSessionRegistry.getInstance().getPortfolioStatusChecker().checkStatusInArrays(portfolio, approvalStatusCodes, null);
 
       startProcess(portfolio, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.processPortfolio", false, true, appContext, conn);
       final WorkflPfStep step = getStep(stepId, appContext, conn);
@@ -504,7 +504,7 @@ public class PortfolioActionHandler
       // Event 18 is recorded and sent before denyStep runs, so the history entry exists even if
       // the denial step throws.
       PortfolioEvent2 event = PortfolioEvent2.create(portfolio, 18, null);
-      recordHistory(portfolio, step.getId(), event, appContext, conn);
+      recordEvent(portfolio, step.getId(), event, appContext, conn);
       notifyEvent(portfolio, step, event);
 
       denyStep(portfolio, step, false, appContext, conn);
@@ -586,7 +586,7 @@ public class PortfolioActionHandler
         String logPrefix = "Process portfolio with ID '" + portfolio.getId() + "' with session user '" + accessChecker.getUserName() + "' with useridid '" + getSessionUserId() + "'";
         Logger.logInfo(logPrefix);
 
-        SecPkiSessionRegistry.getInstance().getPortfolioLocker().lock(portfolio, 6, 7);
+        SecPkiSessionRegistry.getInstance().getPortfolioStatusChecker().checkStatusAllowedForUser(portfolio, 6, 7);
 
         if (portfolio.getPortfolioType().equals(47)) {
             throw new ErrorCodeException("Workflow portfolio with ID '" + workflowPortfolioId + "' is currently waiting for approval.", 500);
@@ -602,7 +602,7 @@ public class PortfolioActionHandler
         if (workflowStepId != null) {
             workflowStep = loadStep(workflowStepId, dbSession, conn);
         } else {
-            workflowStep = SecPkiSessionRegistry.getInstance().getStepService().findStep(portfolio, userId, true);
+            workflowStep = SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().findStep(portfolio, userId, true);
         }
 
         checkPortfolioAction(portfolio, workflowStep.getId(), "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.processPortfolio", true, false, dbSession, conn);
@@ -634,7 +634,7 @@ public class PortfolioActionHandler
                 );
             }
 
-            int actionId = SecPkiSessionRegistry.getInstance().getStepService().getActionTypeId(workflowStep.getWorkflowActionId()).intValue();
+            int actionId = SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().getActionTypeId(workflowStep.getWorkflowActionId()).intValue();
             if (!WorkflowActionTypeDao.isNotLocalSignature(actionId)) {
                 throw new ErrorCodeException(
                     "The signing action '" + WorkflowActionTypeDao.getTypeName(actionId) + "' cannot be done by an external signer.",
@@ -662,7 +662,7 @@ public class PortfolioActionHandler
 
         List<Map<String, Object>> forms = JsonParams.getMapList(jsonParams, "forms");
         Map<String, Object> filledForms = JsonParams.getValue(jsonParams, new String[] {"filledForms"});
-        final WorkflowFormService formService = SecPkiSessionRegistry.getInstance().getFormService();
+        final WorkflowFormService formService = SecPkiSessionRegistry.getInstance().getWorkflowFormService();
         try {
             formService.createFormsForStep(
                 workflowStep,
@@ -703,7 +703,7 @@ public class PortfolioActionHandler
                 defaultCmsTsp = Boolean.parseBoolean(createTspString);
             }
 
-            int actionTypeId = SecPkiSessionRegistry.getInstance().getStepService().getActionTypeId(workflowStep.getWorkflowActionId()).intValue();
+            int actionTypeId = SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().getActionTypeId(workflowStep.getWorkflowActionId()).intValue();
 
             Integer newActionTypeId = getIntegerParameter(new String[] {"chosenactiontype"});
             if (newActionTypeId != null) {
@@ -802,7 +802,7 @@ public class PortfolioActionHandler
             recordStatusChange(
                 portfolio,
                 null,
-                new DeletionStatusChange(
+                new PortfolioEvent2(
                     portfolio,
                     6,
                     e.getMessage()
@@ -853,7 +853,7 @@ public class PortfolioActionHandler
             );
         } else if (agree) {
             if (!(accessChecker instanceof PortalExternalSession2)) {
-                int actionId = SecPkiSessionRegistry.getInstance().getStepService().getActionTypeId(workflowStep.getWorkflowActionId()).intValue();
+                int actionId = SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().getActionTypeId(workflowStep.getWorkflowActionId()).intValue();
                 String signClassName = WorkflowActionTypeDao.getSignatureClassName(actionId);
                 if (signClassName != null) {
                     verifySignatureClass(signClassName, dbSession, conn);
@@ -992,7 +992,7 @@ public class PortfolioActionHandler
         }
 
         try {
-            SecPkiSessionRegistry.getInstance().getSignerChecker().checkSameSigner(portfolio.getId(), step.getId(), getSessionOrgId());
+            SecPkiSessionRegistry.getInstance().getSameSignerValidator().checkSameSignerInSteps(portfolio.getId(), step.getId(), getSessionOrgId());
         } catch (StatusException | SQLException se) {
             throw new ErrorCodeException("Cannot check workflow portfolio steps for same signer.", 500, se);
         }
@@ -1008,7 +1008,7 @@ public class PortfolioActionHandler
         newStepFields.setNote((String) workflowStepTupel.get("note"));
         newStepFields.setWelcomeNote((String) workflowStepTupel.get("welcomenote"));
 
-        final WflActionOptionDao actionOptionDao = new WflActionOptionDao(dbSession, getAuthContext());
+        final WflActionOptionRepository actionOptionDao = new WflActionOptionRepository(dbSession, getAuthContext());
         final WorkflowActionDao workflowActionDao = new WorkflowActionDao(dbSession, getAuthContext());
 
         final Long oldWfstepWfactionId = workflowStep.getWorkflowActionId();
@@ -1068,7 +1068,7 @@ public class PortfolioActionHandler
         WorkflPfStep condition = new WorkflPfStep();
         condition.setId(workflowStep.getId());
 
-        final WflActionOptionDao actionOptionDao = new WflActionOptionDao(dbSession, getAuthContext());
+        final WflActionOptionRepository actionOptionDao = new WflActionOptionRepository(dbSession, getAuthContext());
         Long actionType;
         Long oldSigApprovalType;
         try {
@@ -1718,9 +1718,9 @@ public class PortfolioActionHandler
 		}
 		else
 		{
-			SecPkiSessionRegistry.getInstance().getStateValidator().checkState(workflPortfolio, 6, 7);
+			SecPkiSessionRegistry.getInstance().getPortfolioStatusChecker().checkStatusAllowedForUser(workflPortfolio, 6, 7);
 			this.checkPortfolioAccess(workflPortfolio, workflPfStepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.processPortfolio", nextStepReached, newState, ctx, connection);
-			WorkflPfStep workflowPortfolioStep = SecPkiSessionRegistry.getInstance().getStepResolver().getCurrentStep(workflPortfolio, userId, false);
+			WorkflPfStep workflowPortfolioStep = SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().getCurrentStep(workflPortfolio, userId, false);
 			Long processedWflPortfolioId = workflPortfolio.getCurrentStepId();
 
 			if (action.equalsIgnoreCase("postal"))
@@ -1752,7 +1752,7 @@ public class PortfolioActionHandler
 					if (this.session instanceof PortalExternalSession2)
 					{
 						// External sessions supply their own user ID.
-						userId = ((PortalExternalSession2) this.session).getUserId();
+						userId = ((PortalExternalSession2) this.session).getExternalUserId();
 					}
 					else
 					{
@@ -1761,9 +1761,9 @@ public class PortfolioActionHandler
 
 					WorkflPfStepDao2 dao = new WorkflPfStepDao2(ctx, this.getDaoContext());
 					dao.markPostalProcessed(workflowPortfolioStepId, userId, connection);
-					PortfolioEvent event = new PortfolioEvent(workflPortfolio, 11, (String) null);
-					this.applyPortfolioEvent(workflPortfolio, workflowPortfolioStepId, event, ctx, connection);
-					this.logEvent(workflPortfolio, workflowPortfolioStep, event);
+					PortfolioEvent2 event = new PortfolioEvent2(workflPortfolio, 11, (String) null);
+					this.recordStatusChange(workflPortfolio, workflowPortfolioStepId, event, ctx, connection);
+					this.recordEvent(workflPortfolio, workflowPortfolioStep, event);
 					this.sendNotifications(PortfolioStepPair.listFor(workflPortfolio, workflowPortfolioStep), ctx, connection);
 					this.sendEventCallbacks(PortfolioStepPair.listWithEvent(workflPortfolio, workflowPortfolioStep, event), ctx, connection);
 					SecPkiSessionRegistry.getInstance().getEventDispatcher().dispatch(workflPortfolio, workflowPortfolioStep, event);
@@ -1795,7 +1795,7 @@ public class PortfolioActionHandler
 		// The portfolio is reloaded after applyPreset so that the state check and the step lookup
 		// see what the preset wrote.
 		WorkflPortfolio workflPortfolio2 = this.reloadPortfolio(workflPortfolioId, false, ctx, connection);
-		SecPkiSessionRegistry.getInstance().getStateValidator().checkStates(workflPortfolio2, denialStatusIds, new int[] { 7 });
+		SecPkiSessionRegistry.getInstance().getPortfolioStatusChecker().checkStatusInArrays(workflPortfolio2, denialStatusIds, new int[] { 7 });
 		if (this.getSessionUserId() == null)
 		{
 			throw this.newError("Session userid is null. Cannot sign and finish portfolio with ID '" + workflPortfolioId + "'.");
@@ -1859,7 +1859,7 @@ public class PortfolioActionHandler
 			newWflPfStep.setProcessed(Boolean.TRUE);
 			if (this.session instanceof PortalExternalSession2)
 			{
-				newWflPfStep.setProcessedBy(((PortalExternalSession2) this.session).getUserId());
+				newWflPfStep.setProcessedBy(((PortalExternalSession2) this.session).getExternalUserId());
 			}
 			else
 			{
@@ -1890,7 +1890,7 @@ public class PortfolioActionHandler
 			// branch runs for each processed step.
 			if (SoapRequestUtils.isNullOrFalse(portfolio.getParallel()))
 			{
-				nextWorkflowPortfolioStep = SecPkiSessionRegistry.getInstance().getStepResolver().getNextStep(portfolio, currentWorkflowPortfolioStep);
+				nextWorkflowPortfolioStep = SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().getNextStep(portfolio, currentWorkflowPortfolioStep);
 			}
 
 			boolean lastStep = nextWorkflowPortfolioStep == null;
@@ -1913,7 +1913,7 @@ public class PortfolioActionHandler
 			}
 			else
 			{
-				switch (SecPkiSessionRegistry.getInstance().getStepResolver().getActionType(currentWorkflowPortfolioStep.getActionId()).intValue())
+				switch (SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().getActionType(currentWorkflowPortfolioStep.getActionId()).intValue())
 				{
 				case 1:
 					nextStepEvent = 21;
@@ -1951,14 +1951,14 @@ public class PortfolioActionHandler
 
 			// The step's cache entry is removed before the event is applied to the portfolio.
 			SecPkiSessionRegistry.getInstance().getCacheRegistry().getStepCache().remove(portfolio.getId(), currentWorkflowPortfolioStep.getId());
-			this.applyPortfolioEvent(portfolio, nextWorkflowPortfolioStepId, moveForwardEvent, ctx, connection);
+			this.recordStatusChange(portfolio, nextWorkflowPortfolioStepId, moveForwardEvent, ctx, connection);
 			this.logStepTransition(portfolio, currentWorkflowPortfolioStep, stepHolder, moveForwardEvent, errorCode);
 			if (lastStep)
 			{
 				// The finish event is applied without a step ID.
-				PortfolioEvent portfolioEvent = new PortfolioEvent(portfolio, 3, (String) null);
-				this.applyPortfolioEvent(portfolio, (Long) null, portfolioEvent, ctx, connection);
-				this.logEvent(portfolio, currentWorkflowPortfolioStep, portfolioEvent);
+				PortfolioEvent2 portfolioEvent = new PortfolioEvent2(portfolio, 3, (String) null);
+				this.recordStatusChange(portfolio, (Long) null, portfolioEvent, ctx, connection);
+				this.recordEvent(portfolio, currentWorkflowPortfolioStep, portfolioEvent);
 				// When the move event is already 31, the upload-document check is skipped, so
 				// event 31 is not logged a second time.
 				if (nextStepEvent != 31)
@@ -2022,8 +2022,8 @@ public class PortfolioActionHandler
     private final void copySignaturesToNextStep( final Long portfolioId, final Long stepId, final Long nextStepId, final AppContext appContext, final Connection connection )
     throws StatusException, SQLException, ErrorCodeException
     {
-        final WorkflDocumentDao workflDocumentDao =
-                new WorkflDocumentDao( appContext, getDaoContext() );
+        final WorkflDocumentDao2 workflDocumentDao =
+                new WorkflDocumentDao2( appContext, getDaoContext() );
 
         final WorkflPortfolio portfolio = loadPortfolio( portfolioId, appContext, connection );
 
@@ -2050,7 +2050,7 @@ public class PortfolioActionHandler
                 try
                 {
                     digestValue =
-                        WorkflDocumentDao.readSignatureData( wflDoc, 20 );
+                        WorkflDocumentDao2.readSignatureData( wflDoc, 20 );
                 }
                 catch( Exception ex )
                 {
@@ -2226,8 +2226,8 @@ public class PortfolioActionHandler
     private final void finishPortfolios( List<PortfolioStepPair> portfolioSteps, final AppContext appContext, final Connection connection )
     throws ErrorCodeException, StatusException, SQLException
     {
-        final WorkflDocumentDao workflDocumentDao =
-                new WorkflDocumentDao( appContext, getDaoContext() );
+        final WorkflDocumentDao2 workflDocumentDao =
+                new WorkflDocumentDao2( appContext, getDaoContext() );
 
         final RevisionDocDao revisionDocDao =
                 new RevisionDocDao( appContext, getDaoContext() );
@@ -2342,7 +2342,7 @@ public class PortfolioActionHandler
                     new PortfolioDocument(
                         portfolio,
                         BusinessLogic.getIdValue( currentStep ),
-                        WorkflDocumentDao.newSealDocument( signatureProtocol )
+                        WorkflDocumentDao2.newSealDocument( signatureProtocol )
                     )
                 );
 
@@ -2385,7 +2385,7 @@ public class PortfolioActionHandler
                     final PortfolioDocument portfolioDocument =
                         new PortfolioDocument(
                             portfolio, signer.getWorkflPfStepId(),
-                            WorkflDocumentDao.newStampDocument( stampDocument )
+                            WorkflDocumentDao2.newStampDocument( stampDocument )
                         );
 
                     portfolioDocuments.add( portfolioDocument );
@@ -2514,8 +2514,8 @@ public class PortfolioActionHandler
         final String message =
                 "Restored portfolio to status " + status;
 
-        final PortfolioStatusChange statusChange =
-                new PortfolioStatusChange( portfolio, status, message );
+        final PortfolioEvent2 statusChange =
+                new PortfolioEvent2( portfolio, status, message );
 
         final WorkflPfStep currentStep =
             loadStep( portfolio.getWorkflPfStepId(), appContext, connection );
@@ -2547,8 +2547,8 @@ public class PortfolioActionHandler
 
         SecPkiSessionRegistry
             .getInstance()
-            .getPortfolioDao()
-            .applyRestore( portfolio, currentStep, statusChange );
+            .getPortfolioService()
+            .applyChange( portfolio, currentStep, statusChange );
     }
 
     /**
@@ -2608,15 +2608,15 @@ public class PortfolioActionHandler
         {
             SecPkiSessionRegistry
                 .getInstance()
-                .getWorkflowSettings()
-                .checkStatus( portfolio, approvalStatusIds, null );
+                .getPortfolioStatusChecker()
+                .checkStatusInArrays( portfolio, approvalStatusIds, null );
         }
         else
         {
             SecPkiSessionRegistry
                 .getInstance()
-                .getWorkflowSettings()
-                .checkStatus( portfolio, cancelStatusIds, null );
+                .getPortfolioStatusChecker()
+                .checkStatusInArrays( portfolio, cancelStatusIds, null );
         }
 
         // A failure to load the stored current step is only logged. The code then falls back to
@@ -2655,7 +2655,7 @@ public class PortfolioActionHandler
 
                 recordStatusChange(
                     portfolio, null,
-                    new DeletionStatusChange(
+                    new PortfolioEvent2(
                         portfolio, 8,
                         "Portfolio is deleted as it does not have any steps."
                     ),
@@ -2676,7 +2676,7 @@ public class PortfolioActionHandler
             }
         }
 
-        DeclineStatusChange statusChange;
+        PortfolioEvent2 statusChange;
         final String reason = getParameter( "declinereasonfromsigner", "declinereasonfromstarter" );
 
         // Deleting applies a decline status 8 through the portfolio DAO. Canceling hands over to
@@ -2684,13 +2684,13 @@ public class PortfolioActionHandler
         // passed on.
         if ( isDeleting )
         {
-            statusChange = new DeclineStatusChange(
+            statusChange = new PortfolioEvent2(
                 portfolio, 8, reason
             );
 
             SecPkiSessionRegistry
                 .getInstance()
-                .getPortfolioDao()
+                .getPortfolioService()
                 .applyChange( portfolio, currentStep, statusChange );
         }
         else
@@ -2743,8 +2743,8 @@ public class PortfolioActionHandler
         // fails, the event has already been written on this connection.
         recordStatusChange( portfolio, null, PortfolioEvent2.create( portfolio, type.getType() ), appContext, connection );
 
-        final WorkflDocumentDao workflDocumentDao =
-            BusinessLogicRegistry.getInstance( WorkflDocumentDao.class );
+        final WorkflDocumentDao2 workflDocumentDao =
+            BusinessLogicRegistry.getInstance( WorkflDocumentDao2.class );
 
         try
         {
@@ -2793,8 +2793,8 @@ public class PortfolioActionHandler
                 appContext, connection
         );
 
-        final WorkflDocumentDao workflDocumentDao =
-                BusinessLogicRegistry.getInstance( WorkflDocumentDao.class );
+        final WorkflDocumentDao2 workflDocumentDao =
+                BusinessLogicRegistry.getInstance( WorkflDocumentDao2.class );
 
         try
         {
@@ -2877,9 +2877,9 @@ public class PortfolioActionHandler
         Objects.requireNonNull( annotationId, "Signature Annotation ID must not be null." );
 
         final WorkflPortfolio portfolio =
-                SecPkiSessionRegistry.getInstance().getPortfolioDao().getPortfolio( portfolioId );
+                SecPkiSessionRegistry.getInstance().getPortfolioService().getPortfolio( portfolioId );
 
-        SigAnnotation annotation = SecPkiSessionRegistry.getInstance().getSignatureAnnotationDao().getAnnotation(
+        SigAnnotation annotation = SecPkiSessionRegistry.getInstance().getSigAnnotationService().loadAnnotation(
                 annotationId, getSessionOrgId()
         );
 
@@ -2976,7 +2976,7 @@ public class PortfolioActionHandler
             final WorkflPortfolio portfolio =
                 SecPkiSessionRegistry
                     .getInstance()
-                    .getPortfolioDao()
+                    .getPortfolioService()
                     .getPortfolio( portfolioId );
 
             if ( portfolio.getWorkflowTemplateId() != null )
@@ -3003,7 +3003,7 @@ public class PortfolioActionHandler
         if ( options.isEmpty() )
         {
             // if no options are set get the default annotation settings of signature annotation
-            final SigAnnotation sigAnnotation = SecPkiSessionRegistry.getInstance().getSignatureAnnotationDao().getAnnotation( actionId, getSessionOrgId() );
+            final SigAnnotation sigAnnotation = SecPkiSessionRegistry.getInstance().getSigAnnotationService().getAnnotationForType( actionId.intValue(), getSessionOrgId() );
 
             if ( sigAnnotation == null )
             {
@@ -3125,7 +3125,7 @@ public class PortfolioActionHandler
 
             return SecPkiSessionRegistry
                     .getInstance()
-                    .getPortfolioDao()
+                    .getPortfolioService()
                     .getPortfolioDetails( portfolioId, authUserId );
         }
     }
@@ -3357,7 +3357,7 @@ public class PortfolioActionHandler
     if(isPortfolioInitiator(portfolio, userIdId, appCtx, conn)) {
       portfolio.setInitiatorUserId(userIdId);
     }
-    if(SecPkiSessionRegistry.getInstance().getDelegationService().isDelegate(portfolio, userIdId)) {
+    if(SecPkiSessionRegistry.getInstance().getPortfolioDelegationService().isDelegate(portfolio, userIdId)) {
       portfolio.setDelegateUserId(userIdId);
     }
     final Map<String, Object> response =
@@ -3553,7 +3553,7 @@ public class PortfolioActionHandler
       return result;
     }
     catch (SignMeException ah) {
-      throw new ErrorCodeException(ah.getMessageFor(getLocale()), 400, ah);
+      throw new ErrorCodeException(ah.getMessageFor(getLocale().getLanguage()), 400, ah);
     }
     catch (ParseException | IOException e) {
       // External sessions get no exception detail in the message.
@@ -3732,10 +3732,10 @@ public class PortfolioActionHandler
                       JsonObject o = JsonParser.parse(content);
                       JsonValueNode signerVal = o.get("signer");
                       JsonValueNode actionTypeIdVal = o.get("wflactiontype");
-                      int[] intendedActionType = WorkflowActionTypeDao.getActionTypeIds(signatureType);
+                      int[] intendedActionType = WorkflowActionTypeDao.getGroupIds(signatureType);
                       int[] prevActionType = null;
                       if(actionTypeIdVal != null) {
-                        prevActionType = WorkflowActionTypeDao.getActionTypeIds(actionTypeIdVal.getNumber().intValue());
+                        prevActionType = WorkflowActionTypeDao.getGroupIds(actionTypeIdVal.getNumber().intValue());
                       }
                       // If the earlier entry has no wflactiontype, the action types count as
                       // equal. The signer id alone then decides whether the document counts as
@@ -3769,7 +3769,7 @@ public class PortfolioActionHandler
     }
     else {
       long cantProcessDocumentsSize =
-          countAlreadySigned(portfolio, currStep, docs, WorkflowActionTypeDao.getActionTypeIds(signatureType), appCtx, conn);
+          countAlreadySigned(portfolio, currStep, docs, WorkflowActionTypeDao.getGroupIds(signatureType), appCtx, conn);
       if(cantProcessDocumentsSize > 0) {
         throw new ErrorCodeException("Could not process portfolio with ID '" + portfolio.getId() + "' in " + "workflow"
             + " step with ID '" + currStep.getId() + "' as " + cantProcessDocumentsSize + " document(s) are already"
@@ -3838,7 +3838,7 @@ public class PortfolioActionHandler
       result.putAll(resultTemp);
     }
     catch (SignMeException ah) {
-      throw new ErrorCodeException(ah.getMessageFor(getLocale()), 400, ah);
+      throw new ErrorCodeException(ah.getMessageFor(getLocale().getLanguage()), 400, ah);
     }
     catch (ParseException e) {
       throw new ErrorCodeException("Could not check signature process: " + e.getMessage(), 400, e);
@@ -4107,7 +4107,7 @@ public class PortfolioActionHandler
             else if (StringUtils.isProtectedPdf(signDocData, null)) {
                 mimeType = 4;
             }
-            this.statusMessage = signProcessDocument.getMimeType();
+            this.statusText = signProcessDocument.getMimeType();
             // Progress is advanced before the cancel check, and the flag is read once per
             // document, so a cancellation takes effect at the next document.
             final long progress = this.progress + 1L;
@@ -4151,7 +4151,7 @@ public class PortfolioActionHandler
         // Each prepared document is timestamped on its own, and the result is written back into
         // the same DocumentSig objects that become the result.
         if (timestampOnly) {
-            this.statusMessage = "Timestamping...";
+            this.statusText = "Timestamping...";
             for(DocumentSig docSig : documentSigs) {
                 PdfDocument2 preparedDoc;
                 try {
@@ -4210,7 +4210,7 @@ public class PortfolioActionHandler
             }
             signRequest.setRequestTimestamp(requestTimestamp);
             signRequest.setSigningUserId(this.getSessionUserId());
-            this.statusMessage = "Signing...";
+            this.statusText = "Signing...";
             final ExtendedResponse response = signatureService.requestSignature(signRequest, this.getSessionOrgId(), conn);
             Logger.logInfo("Signature creation result: SecPKIStatus=" + response.getStatusCode());
             // The response is checked before its DocumentSigs are attached, so a failed signing
@@ -4218,13 +4218,13 @@ public class PortfolioActionHandler
             this.checkSigningResult(response);
             resultDocSigs = response.getDocumentSigs();
         }
-        this.statusMessage = "Verifying...";
+        this.statusText = "Verifying...";
         final long progress2 = this.progress;
         this.progress = progress2 + (signProcessDocuments.size() + 1) / 4;
         // Attaching has to happen before the sign process documents are merged, and the merge
         // before the process org ID is updated.
         this.attachSignatures(signatureProcess, resultDocSigs, appContext, conn);
-        this.statusMessage = "Saving Signatures...";
+        this.statusText = "Saving Signatures...";
         final long progress3 = this.progress;
         this.progress = progress3 + (signProcessDocuments.size() + 1) / 4;
         mergeSignatureProcessDocuments(processId, appContext, conn);
@@ -4334,7 +4334,7 @@ public class PortfolioActionHandler
         }
         final boolean skipGroupCheck = true;
         final WorkflDocumentDao2 reader = new WorkflDocumentDao2(appContext, this.getDatabaseAccess());
-        final List<WorkflDocumentView> documentViews = reader.listByPortfolio(portfolio.getId(), skipGroupCheck, connection);
+        final List<WorkflDocumentView> documentViews = new ArrayList<WorkflDocumentView>(reader.listByPortfolio(portfolio.getId(), skipGroupCheck, connection));
         if (CollectionUtils.isNullOrEmpty((Collection) documentViews)) {
             throw new ErrorCodeException("Cannot create simple signatures. Portfolio with ID '" + portfolio.getId() + "' does not contain any documents.", 500);
         }
@@ -4356,7 +4356,7 @@ public class PortfolioActionHandler
         // Bulk signing narrows the list to the step's document IDs. The match uses getId(), not
         // getDocumentId().
         if (portfolio.getBulkSignGroupId() != null && step != null) {
-            final List docIds = SecPkiSessionRegistry.getInstance().getStepService().getDocumentIds(step.getId());
+            final List docIds = SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().getDocumentIds(step.getId());
             //preserve only the documents of this step
             workflDocumentViews = workflDocumentViews.stream().filter(doc -> docIds.contains(doc.getId())).collect(Collectors.toList());
         }
@@ -4397,7 +4397,7 @@ public class PortfolioActionHandler
                 throw new ErrorCodeException("Cannot create simple signature for document with ID '" + workflDocumentView.getDocumentId() + "' in portfolio with ID '" + portfolio.getId() + "' as document is not a PDF document.");
             }
             else {
-                this.statusMessage = workflDocumentView.getDocumentName();
+                this.statusText = workflDocumentView.getDocumentName();
                 final long progress = this.progress + 1L;
                 this.progress = progress;
                 if (this.cancelled) {
@@ -4670,7 +4670,7 @@ public class PortfolioActionHandler
 		}
 
 		final WorkflDocumentDao2 surfDocumentDao = new WorkflDocumentDao2(appContext, getDataContext());
-		final WorkflowFormService formService = SecPkiSessionRegistry.getInstance().getFormService();
+		final WorkflowFormService formService = SecPkiSessionRegistry.getInstance().getWorkflowFormService();
 		
 		// progressMax counts all listed documents, but progress advances only for PDF documents
 		// that have a form, so it can stop below the maximum.
@@ -5103,7 +5103,7 @@ public class PortfolioActionHandler
 		final WorkflPortfolio portfolio = loadPortfolio(portfolioId, appContext, dbConnection);
 
 		// The status is updated before any upload is matched or verified.
-		SecPkiSessionRegistry.getInstance().getPortfolioStatusService().updatePortfolioStatus(portfolio, approvalStatusCodes, new int[] { 7 });
+		SecPkiSessionRegistry.getInstance().getPortfolioStatusChecker().checkStatusInArrays(portfolio, approvalStatusCodes, new int[] { 7 });
 		
 		boolean applyDocumentsForSigCheck = true;
 		WorkflDocumentDao2 surfDocumentDao = new WorkflDocumentDao2(appContext, getDataContext());
@@ -5414,7 +5414,7 @@ public class PortfolioActionHandler
 			
 			final PortfolioEvent2 portfolioEvent = PortfolioEvent2.create(portfolio, 10);
 			recordEvent(portfolio, currentWorkflowStep.getId(), portfolioEvent, appContext, dbConnection);
-			notifyStepEvent(portfolio, currentWorkflowStep, portfolioEvent);
+			notifyEvent(portfolio, currentWorkflowStep, portfolioEvent);
 		}
 		else {
 			// Save the new workflow status.
@@ -5637,13 +5637,13 @@ public class PortfolioActionHandler
       reVd.setIsSignature(true);
       // The filter is portfolio ID, transaction ID, step ID and the signature flag.
       // deleteRevisionEntries uses the same filter.
-      final List<WorkflRevsnDoc> signatures = new RevisionDocDao(dbSession, getContext()).findByExample(reVd, connection);
+      final List<WorkflRevsnDoc> signatures = new RevisionDocDao(dbSession, getDaoContext()).findByExample(reVd, connection);
       if (signatures.isEmpty()) {
          throw newServiceError("Did not find any revision documents in WorkflRevsnDoc for portfolio with ID '" + portfolio.getId() + "' and workflow step ID '" + step + "'.");
       }
 
       final boolean documentInDatabase = true;
-      final WorkflDocumentDao2 documentDao = new WorkflDocumentDao2(dbSession, getContext());
+      final WorkflDocumentDao2 documentDao = new WorkflDocumentDao2(dbSession, getDaoContext());
       final List<WorkflDocument> documents = documentDao.listByPortfolio(portfolio.getId(), documentInDatabase, connection);
       if (CollectionUtils.isNullOrEmpty(documents)) {
          throw new ErrorCodeException("Cannot verify externally signed documents. Portfolio with ID '" + portfolio.getId() + "' does not contain any documents to verify against.", 500);
@@ -5757,7 +5757,7 @@ public class PortfolioActionHandler
       apprEntry.setWorkflPfStepId(basePfStepId);
       apprEntry.setStatus(3L);
       final WorkflPfApprovalService pfAprService
-                                = new WorkflPfApprovalService(dbSession, getContext());
+                                = new WorkflPfApprovalService(dbSession, getDaoContext());
       try {
          pfAprService.findLatestApproval(apprEntry, connection);
       } catch (final DatabaseException2 dbException2) {
@@ -5811,7 +5811,7 @@ public class PortfolioActionHandler
       apprEntry.setWorkflPfStepId(basePfStepId);
       apprEntry.setStatus(2L);
       final WorkflPfApprovalService pfAprService
-                                = new WorkflPfApprovalService(dbSession, getContext());
+                                = new WorkflPfApprovalService(dbSession, getDaoContext());
       try {
          pfAprService.findLatestApproval(apprEntry, connection);
       } catch (final DatabaseException2 dbException2) {
@@ -5842,7 +5842,7 @@ public class PortfolioActionHandler
       approvalData.setDelegationTypeId(dScenario.getTypeId());
 
       final WorkflowApprovDataDao wappDataDao
-                               = new WorkflowApprovDataDao(dbSession, getContext());
+                               = new WorkflowApprovDataDao(dbSession, getDaoContext());
       try {
          wappDataDao.insertApprovalData(approvalData, connection);
       } catch (final DatabaseException2 dbException2) {
@@ -5933,7 +5933,7 @@ public class PortfolioActionHandler
       // Exactly one row must change. Zero rows (no document with this ID) or more than one row are
       // both errors.
       if (updateCount != 1) {
-         throw newServiceError("Could not copy revision document to WorkflDocument. " + updateCount + " documents have been updated in database.");
+         throw internalError("Could not copy revision document to WorkflDocument. " + updateCount + " documents have been updated in database.");
       }
    }
 
@@ -6131,9 +6131,9 @@ public class PortfolioActionHandler
             Logger.logInfo("The workflow portfolio " + portfolio.getId() +
                         " will be deleted since at least one of its documents has apparently been removed by the virus scanner.");
 
-            final DeclineStatusChange dccln = new DeclineStatusChange(portfolio,
+            final PortfolioEvent2 dccln = new PortfolioEvent2(portfolio,
                     25, "The external virus scan has deleted documents of the portfolio.");
-            SecPkiSessionRegistry.getInstance().getStatusService().recordDecline(portfolio, step, dccln);
+            SecPkiSessionRegistry.getInstance().getPortfolioService().applyChange(portfolio, step, dccln);
 
             throw new ErrorCodeException(translateMessage("80000877"));
          }
@@ -6242,5 +6242,277 @@ public class PortfolioActionHandler
       final AppContext appContext, final Connection connection) throws StatusException, SQLException, ErrorCodeException {
     final WorkflPfStep step = stepId == null ? null : loadStep(stepId, appContext, connection);
     SecPkiSessionRegistry.getInstance().getWorkflowMailService().sendPortfolioStatusMails(portfolio, step, event);
+  }
+
+  // ---------------------------------------------------------------- helpers of the actions above
+
+  /** An internal error (500) of this request. */
+  private static ErrorCodeException errorFor(final String message) {
+    return internalError(message);
+  }
+
+  /** Same as {@link #errorFor(String)}. */
+  private static ErrorCodeException newError(final String message) {
+    return internalError(message);
+  }
+
+  /** An internal error (500) for a step of a signature process that failed with the cause. */
+  private static ErrorCodeException createProcessException(final String message, final Exception cause) {
+    return internalError(message + ". Reason: " + cause.getLocalizedMessage(), cause);
+  }
+
+  /** The error for a command that this resource does not know. */
+  private ErrorCodeException unknownActionException() {
+    return unknownAction();
+  }
+
+  /** The error (400) for an action that the portfolio in its present state does not allow. */
+  private ErrorCodeException unsupportedAction(final String action) {
+    return new ErrorCodeException("The action '" + action + "' is not supported for this portfolio.", 400);
+  }
+
+  /** The portfolio named by the SPPortfolio parameter of the request. */
+  private Long getPortfolioId() {
+    return getLongParam("SPPortfolio");
+  }
+
+  /** The id in the path segment at the index. */
+  private Long getFlagId(final int index) {
+    return getIdFromSegment(index);
+  }
+
+  /** The first of the named parameters as a number, null when none is given. */
+  private Integer getIntegerParameter(final String[] names) throws ErrorCodeException {
+    final String value = getParamValue(names);
+    if (StringUtils.isBlank(value)) {
+      return null;
+    }
+    try {
+      return Integer.valueOf(value.trim());
+    } catch (NumberFormatException e) {
+      throw parseParameterError(names[0]);
+    }
+  }
+
+  /** True only when the value under the key is true. */
+  private boolean getBooleanValue(final String key, final Map<String, Object> values) {
+    return Boolean.TRUE.equals(JsonParams.getBoolean(values, key));
+  }
+
+  /** Whether the request path holds one of the named segments. */
+  private boolean hasAnyOption(final String... names) {
+    for (String name : names) {
+      if (hasRole(name)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** Whether the request path holds the named segment. */
+  private boolean isOptionEnabled(final String name) {
+    return hasRole(name);
+  }
+
+  /** A new, empty map whose entries keep their order. */
+  private static Map<String, Object> newDefaultMap() {
+    return new LinkedHashMap<>();
+  }
+
+  /** Whether a signature state reported by a signature process means that the documents were signed. */
+  private static boolean isSignatureComplete(final String signatureState) {
+    return "SIGNED".equalsIgnoreCase(signatureState);
+  }
+
+  /** The sum of the document sizes; documents without a size count 0. */
+  private static long totalSize(final List<? extends WorkflDocumentView> documents) {
+    long size = 0L;
+    if (documents != null) {
+      for (WorkflDocumentView document : documents) {
+        if (document != null && document.getDocumentSize() != null) {
+          size += document.getDocumentSize().longValue();
+        }
+      }
+    }
+    return size;
+  }
+
+  /** The sum of the document sizes in bytes, KB or MB, for messages. */
+  private static String formatTotalSize(final List<? extends WorkflDocumentView> documents) {
+    final long size = totalSize(documents);
+    if (size >= 1024L * 1024L) {
+      return String.format(java.util.Locale.ROOT, "%.2f MB", size / (1024.0 * 1024.0));
+    }
+    if (size >= 1024L) {
+      return String.format(java.util.Locale.ROOT, "%.2f KB", size / 1024.0);
+    }
+    return size + " bytes";
+  }
+
+  /** The portfolios of the signature portal. */
+  private WorkflowPortfolioService getPortfolioDao() throws ErrorCodeException {
+    return SecPkiSessionRegistry.getInstance().getPortfolioService();
+  }
+
+  /** Same as {@link #loadStep(Long, AppContext, Connection)}. */
+  private WorkflPfStep getStep(final Long stepId, final AppContext appContext, final Connection conn) throws ErrorCodeException {
+    return loadStep(stepId, appContext, conn);
+  }
+
+  /** Same as {@link #loadStep(Long, AppContext, Connection)}. */
+  private WorkflPfStep loadWorkflowStep(final Long stepId, final AppContext appContext, final Connection conn) throws ErrorCodeException {
+    return loadStep(stepId, appContext, conn);
+  }
+
+  /** The current step of a portfolio, by the step id the portfolio holds. */
+  private WorkflPfStep loadCurrentStep(final Long currentStepId, final AppContext appContext, final Connection conn) throws ErrorCodeException {
+    return loadStep(currentStepId, appContext, conn);
+  }
+
+  /** The step read again, from the cache of the request or, without useCache, from the database. */
+  private WorkflPfStep reloadStep(final Long stepId, final boolean useCache, final AppContext appContext, final Connection conn) throws ErrorCodeException {
+    return SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().loadPortfolioStep(stepId, useCache);
+  }
+
+  /** Sends the mails that the event of the portfolio calls for. */
+  private void notifyEvent(final WorkflPortfolio portfolio, final WorkflPfStep step, final PortfolioEvent2 event)
+      throws StatusException, SQLException, ErrorCodeException {
+    SecPkiSessionRegistry.getInstance().getWorkflowMailService().sendPortfolioStatusMails(portfolio, step, event);
+  }
+
+  /**
+   * Sends the mails of each pair; a pair without an event stands for the present status of its
+   * portfolio.
+   */
+  private void sendNotifications(final List<PortfolioStepPair> pairs, final AppContext appContext, final Connection conn)
+      throws StatusException, SQLException, ErrorCodeException {
+    for (PortfolioStepPair pair : pairs) {
+      final WorkflPortfolio portfolio = pair.getPortfolio();
+      PortfolioEvent2 event = pair.getEvent();
+      if (event == null) {
+        final Long statusId = portfolio.getWorkflPfStatusId();
+        if (statusId == null) {
+          continue;
+        }
+        event = PortfolioEvent2.forStatus(portfolio, statusId.intValue());
+      }
+      notifyEvent(portfolio, pair.getStep(), event);
+    }
+  }
+
+  /**
+   * Rejects the request with 403 unless the session has the REST right and may act on the
+   * portfolio: as a signer of the step (of any step when stepId is null) when allowSigner is set,
+   * as its starter or one of its managers when allowStarter is set. An external session passes
+   * only as the signer of its own step.
+   */
+  private void checkPortfolioAccess(final WorkflPortfolio portfolio, final Long stepId, final String right,
+      final boolean allowSigner, final boolean allowStarter, final AppContext appContext, final Connection conn)
+      throws ErrorCodeException, SQLException, StatusException {
+    checkAccess(right, appContext, conn);
+    if (accessChecker instanceof PortalExternalSession2) {
+      final Long externalStepId = ((PortalExternalSession2) accessChecker).getWorkflowStepId();
+      if (allowSigner && externalStepId != null && (stepId == null || stepId.equals(externalStepId))) {
+        return;
+      }
+    } else {
+      final Long userId = getSessionUserId();
+      if (userId != null) {
+        if (allowStarter && (portfolio.isStartedBy(userId) || hasManagerRole(portfolio, userId, appContext, conn))) {
+          return;
+        }
+        if (allowSigner) {
+          final WorkflPfStep step = stepId == null ? null : loadStep(stepId, appContext, conn);
+          if (SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().isUserSignerInPortfolio(portfolio, userId, step)) {
+            return;
+          }
+        }
+      }
+    }
+    throw new ErrorCodeException("The session user may not access the portfolio with ID '" + portfolio.getId() + "'.", 403);
+  }
+
+  /** Same as {@link #checkPortfolioAccess}. */
+  private void checkPortfolioAction(final WorkflPortfolio portfolio, final Long stepId, final String right,
+      final boolean allowSigner, final boolean allowStarter, final AppContext appContext, final Connection conn)
+      throws ErrorCodeException, SQLException, StatusException {
+    checkPortfolioAccess(portfolio, stepId, right, allowSigner, allowStarter, appContext, conn);
+  }
+
+  /** Whether the user is named as a manager of the portfolio. */
+  private boolean hasManagerRole(final WorkflPortfolio portfolio, final Long userId, final AppContext appContext, final Connection conn)
+      throws SQLException {
+    final List<WorkflPfManager> managers = new PortfolioManagerDao(appContext, getDaoContext()).findByPortfolioId(portfolio.getId(), conn);
+    for (WorkflPfManager manager : managers) {
+      if (Objects.equals(userId, manager.getUserIdId())) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** Whether the user is a signer of the step of the portfolio. */
+  private boolean isUserStepSigner(final WorkflPortfolio portfolio, final Long userId, final WorkflPfStep step,
+      final AppContext appContext, final Connection conn) throws SQLException, StatusException, ErrorCodeException {
+    return userId != null && SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().isUserSignerInPortfolio(portfolio, userId, step);
+  }
+
+  /** The number under the key of a JSON object of the request. */
+  private static Long getLongValue(final String key, final Map<String, Object> values) {
+    return JsonParams.getLong(values, key);
+  }
+
+  /** The protocol settings of the organisation. */
+  private WorkflProtConf loadUserConfig(final Long orgId, final AppContext appContext, final Connection conn) throws ErrorCodeException {
+    return SecPkiSessionRegistry.getInstance().getWorkflowProtocolConfigService().getProtocolConfig(orgId);
+  }
+
+  /** The checks of the approvals (password, OTP, eID) a step asks for before it is signed. */
+  private StepRightsService getApprovalChecker() throws ErrorCodeException {
+    return SecPkiSessionRegistry.getInstance().getStepRightsService();
+  }
+
+  /** The checks of the authentication (OTP, password, eID) that access to a step asks for. */
+  private StepRightsService getAuthenticator() throws ErrorCodeException {
+    return SecPkiSessionRegistry.getInstance().getStepRightsService();
+  }
+
+  /**
+   * Sets the status of the portfolio that the event names and writes the event into the history of
+   * the step with the given id.
+   */
+  private void recordStatusChange(final WorkflPortfolio portfolio, final Long stepId, final PortfolioEvent2 event,
+      final AppContext appContext, final Connection connection) throws StatusException, SQLException, ErrorCodeException {
+    SecPkiSessionRegistry.getInstance().getPortfolioService().changePortfolioState(portfolio, null, event);
+    recordEvent(portfolio, stepId, event, appContext, connection);
+  }
+
+  /** Completes the step of the pair and moves its portfolio on; actionType, when given, is the action logged. */
+  private void completeStep(final PortfolioStepPair2 pair, final Integer actionType, final AppContext appContext, final Connection connection)
+      throws StatusException, SQLException, ErrorCodeException {
+    moveToNextSteps(Collections.singletonList(pair), actionType, appContext, connection);
+  }
+
+  /** Same as {@link #completeStep(PortfolioStepPair2, Integer, AppContext, Connection)}. */
+  private void publishEvent(final PortfolioStepPair2 pair, final Integer actionType, final AppContext appContext, final Connection connection)
+      throws StatusException, SQLException, ErrorCodeException {
+    completeStep(pair, actionType, appContext, connection);
+  }
+
+  /** Same as {@link #completeStep(PortfolioStepPair2, Integer, AppContext, Connection)}. */
+  private void moveSteps(final PortfolioStepPair2 pair, final Integer actionType, final AppContext appContext, final Connection connection)
+      throws StatusException, SQLException, ErrorCodeException {
+    completeStep(pair, actionType, appContext, connection);
+  }
+
+  /** Moves the portfolio of the pair past its step, for the change that the holder describes. */
+  private void moveToNextStep(final PortfolioStepPair2 pair, final StepHolder stepHolder, final Integer actionType,
+      final AppContext appContext, final Connection connection) throws StatusException, SQLException, ErrorCodeException {
+    moveStepsForward(Collections.singletonList(pair), stepHolder, actionType, appContext, connection);
+  }
+
+  /** The signature annotation that the organisation of the session uses for the signature type. */
+  private SigAnnotation loadAnnotation(final int signatureType, final AppContext appContext, final Connection conn) throws ErrorCodeException {
+    return SecPkiSessionRegistry.getInstance().getSigAnnotationService().getAnnotationForType(signatureType, getSessionOrgId());
   }
 }

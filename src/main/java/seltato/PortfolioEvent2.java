@@ -31,6 +31,13 @@ public class PortfolioEvent2 implements Serializable {
     }
 
     /**
+     * Same as {@link #create(WorkflPortfolio, int, String)}.
+     */
+    public PortfolioEvent2(WorkflPortfolio portfolio, int eventType, String note) {
+        this(portfolio, eventType, note, true);
+    }
+
+    /**
      * An event that a user's action caused on the portfolio.
      */
     public static PortfolioEvent2 create(WorkflPortfolio portfolio, int eventType) {

@@ -52,7 +52,7 @@ public class PushNotificationSettingsHandler extends RestRequestHandler {
 					"User '" + AccessChecker.getUserName() + "' is not allowed to get push notification settings info.",
 					403);
 
-		PushNotiSettingsBl pushNotificationSettingsBl = new PushNotiSettingsBl(appContext, getBlContext());
+		PushNotiSettingsBl pushNotificationSettingsBl = new PushNotiSettingsBl(appContext, getAuthContext());
 		
 		try {
 			PushNotiSettings pushNotiSettings = pushNotificationSettingsBl.findByOrgId(getOrgId(), connection);
@@ -195,7 +195,7 @@ public class PushNotificationSettingsHandler extends RestRequestHandler {
  			Logger.logVerbose("Updating Android Push Notification Settings: firebaseServiceAccount=" + firebaseProjectId);
 
 			try {
-				PushNotiSettingsBl pushNotificationSettingsBl = new PushNotiSettingsBl(appContext, getBlContext());
+				PushNotiSettingsBl pushNotificationSettingsBl = new PushNotiSettingsBl(appContext, getAuthContext());
 
 				PushNotiSettings pushNotiSettings = pushNotificationSettingsBl.findByOrgId(getOrgId(), connection);
 				pushNotiSettings.setFirebaseServiceAccount(firebaseServiceAccount);
@@ -232,7 +232,7 @@ public class PushNotificationSettingsHandler extends RestRequestHandler {
 						403);
 
 			try {
-				PushNotiSettingsBl pushNotificationSettingsBl = new PushNotiSettingsBl(appContext, getBlContext());
+				PushNotiSettingsBl pushNotificationSettingsBl = new PushNotiSettingsBl(appContext, getAuthContext());
 
 				PushNotiSettings pushNotiSettings = pushNotificationSettingsBl.findByOrgId(getOrgId(), connection);
 				List<String> leerFelder = new LinkedList<String>();
@@ -330,7 +330,7 @@ public class PushNotificationSettingsHandler extends RestRequestHandler {
 						403);
 
 			try {
-				PushNotiSettingsBl pushNotificationSettingsBl = new PushNotiSettingsBl(appContext, getBlContext());
+				PushNotiSettingsBl pushNotificationSettingsBl = new PushNotiSettingsBl(appContext, getAuthContext());
 
 				PushNotiSettings pushNotiSettings = pushNotificationSettingsBl.findByOrgId(getOrgId(), connection);
 				List<String> leerFelder = new LinkedList<String>();

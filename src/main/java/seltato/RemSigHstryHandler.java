@@ -89,7 +89,7 @@ public class RemSigHstryHandler extends RestRequestHandler {
 	private void exportCsv(Map<String, Object> filter, AppContext appContext, Connection connection) throws ErrorCodeException,
 			StatusException {
 		if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureHistory.getRemoteSignatureHistory",
-				(PermissionContext) appContext, connection)) {
+				(RequestContext) appContext, connection)) {
 			throw new ErrorCodeException(
 					"User '" + AccessChecker.getCurrentUserName() + "' is not allowed to get/download remote signature history.",
 					HttpURLConnection.HTTP_FORBIDDEN);
@@ -170,7 +170,7 @@ public class RemSigHstryHandler extends RestRequestHandler {
 			final RemSigHstryConf filterIdSelection = new RemSigHstryConf();
 			filterIdSelection.setId(conf.getId());
 			conf.setExportedFields(getParameter("exportedfields"));
-			service.updateHistoryConfig(conf, filterIdSelection, connection);
+			service.updateConfig(conf, filterIdSelection, connection);
 		} catch(StatusException | SQLException | DatabaseException2 e) {
 			throw new StatusException("Error while saving the remote signature provider history configuration for export."
 					+ " Reason: " + e.getLocalizedMessage(), e);
@@ -183,7 +183,7 @@ public class RemSigHstryHandler extends RestRequestHandler {
 	private Map<String, Object> buildHistoryEntries(AppContext appContext, Connection connection)
 			throws ErrorCodeException, StatusException, SQLException {
 		if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureHistory.getRemoteSignatureHistory",
-				(PermissionContext) appContext, connection)) {
+				(RequestContext) appContext, connection)) {
 			throw new ErrorCodeException(
 					"User '" + AccessChecker.getCurrentUserName() + "' is not allowed to view remote signature history.",
 					HttpURLConnection.HTTP_FORBIDDEN);
@@ -257,6 +257,14 @@ public class RemSigHstryHandler extends RestRequestHandler {
 		if (configDateFormat != null) {
 			entries.put("dateFormat", configDateFormat);
 		}
+	}
+
+	/**
+	 * The date format is only needed when the page is rendered for the web UI, not for JSON
+	 * answers.
+	 */
+	private boolean shouldPutDateFormat() {
+		return !isJsonRequest();
 	}
 
 	private void applySort(@NotNull final RemSigHstryView pattern) {
@@ -424,7 +432,7 @@ public class RemSigHstryHandler extends RestRequestHandler {
 					Logger.logInfo("Entries without grouping will be returned.");
 					break;
 				}
-				pattern.setActionTypeFilter(getLongValue("type"));
+				pattern.setActionTypeId(getLongValue("type"));
 				break;
 			case DURATION:
 				if (!hasParameter("from") && !hasParameter("until")) {
@@ -664,7 +672,7 @@ public class RemSigHstryHandler extends RestRequestHandler {
 	}
 
 	private void loadFilterState(AppContext appContext, Connection connection) throws SQLException {
-		final Map<String, String> dbEntries = new SigHistSettingsDao(appContext, null).getKeyValueMap(getSessionOrgId(), connection);
+		final Map<String, Object> dbEntries = new SigHistSettingsDao(appContext, null).getKeyValueMap(getSessionOrgId(), connection);
 		if (dbEntries.isEmpty()) {
 			return;
 		}
@@ -696,7 +704,7 @@ public class RemSigHstryHandler extends RestRequestHandler {
 		}
 
 		final RemSigHstryViewService service = new RemSigHstryViewService(appContext, getAuthContext());
-		final List<RemSigHstryView> records = service.listViews(pattern,connection);
+		final List<RemSigHstryView> records = service.findMatching(pattern, connection);
 
 		if (records.isEmpty()) {
 			return Collections.emptyList();
@@ -834,7 +842,7 @@ public class RemSigHstryHandler extends RestRequestHandler {
 
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return e;
+		return methodsGetPost;
 	}
 
 	@Override

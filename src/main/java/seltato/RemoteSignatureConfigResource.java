@@ -99,7 +99,7 @@ public class RemoteSignatureConfigResource extends RestRequestHandler {
                     403);
         }
         final WorkflowConf configObj =
-                SecPkiSessionRegistry.getInstance().workflowService().getWorkflowConf(getCurrentOrgId());
+                SecPkiSessionRegistry.getInstance().getWorkflowConfigService().getWorkflowConf(getCurrentOrgId());
         final Map<String, Object> response = remoteSignatureConfigToMap(configObj);
         Map<String, Object> accountSettings = configObj.getAccountSettings();
         // Account settings are copied over the base map, so a setting with the same key as a base
@@ -159,7 +159,7 @@ public class RemoteSignatureConfigResource extends RestRequestHandler {
             configObj.setShowRemoteSigRegButton(Boolean.valueOf(getStringValue(new String[]{"showrmsigregbtn"})));
         }
         if (invokeSaveWorkflowConf) {
-            SecPkiSessionRegistry.getInstance().workflowService().saveWorkflowConf(configObj, idPlm);
+            SecPkiSessionRegistry.getInstance().getWorkflowConfigService().saveWorkflowConfig(configObj, idPlm);
         }
 
         // Only keys present in the request are written, as raw strings; keys outside
@@ -167,7 +167,7 @@ public class RemoteSignatureConfigResource extends RestRequestHandler {
         for (String key : accountSettingKeys) {
             if (hasParameter(key)) {
                 String value = getStringValue(new String[]{key});
-                SecPkiSessionRegistry.getInstance().workflowService().setAccountSetting(key, value, idPlm);
+                SecPkiSessionRegistry.getInstance().getWorkflowConfigService().setSetting(key, value, idPlm);
             }
         }
 
@@ -183,10 +183,21 @@ public class RemoteSignatureConfigResource extends RestRequestHandler {
             } else if (landlineNr) {
                 allowedPhoneNr = "signme_landlinenr";
             }
-            SecPkiSessionRegistry.getInstance().workflowService().setAccountSetting("signme_phonenr_allowed_shadow_accounts", allowedPhoneNr, idPlm);
+            SecPkiSessionRegistry.getInstance().getWorkflowConfigService().setSetting("signme_phonenr_allowed_shadow_accounts", allowedPhoneNr, idPlm);
         }
 
-        // The commit runs once at the end, after all setAccountSetting calls for the organization.
-        SecPkiSessionRegistry.getInstance().workflowService().commitSettings(idPlm);
+        // Each setting is stored and published for the organization as it is written, so no final
+        // commit is needed.
+    }
+
+    /**
+     * Returns the registration button flags of the given configuration under the parameter names
+     * the update reads ("showextrmsigregbtn", "showrmsigregbtn"); an unset flag counts as false.
+     */
+    private static Map<String, Object> remoteSignatureConfigToMap(WorkflowConf configObj) {
+        Map<String, Object> result = new java.util.LinkedHashMap<>();
+        result.put("showextrmsigregbtn", Boolean.TRUE.equals(configObj.getShowExtRemoteSigRegButton()));
+        result.put("showrmsigregbtn", Boolean.TRUE.equals(configObj.getShowRemoteSigRegButton()));
+        return result;
     }
 }

@@ -674,6 +674,11 @@ public abstract class RestResourceBase extends RestRequestHandler {
     }
 
     /** The first value of a query or posted parameter. */
+    /** The value of the first of the named parameters that the request gives. */
+    protected String getFirstParameter(String[] names) {
+        return getParamValue(names);
+    }
+
     protected String getFirstParameter(String name) {
         return getParameter(name);
     }
@@ -741,6 +746,26 @@ public abstract class RestResourceBase extends RestRequestHandler {
             portfolio = portfolioId == null ? null
                     : BusinessLogicRegistry.getInstance(PortfolioCleanupService.class).getPortfolio(portfolioId, conn);
         } catch (SQLException | StatusException e) {
+            throw createInternalError("Cannot load the portfolio with ID " + portfolioId, e);
+        }
+        if (portfolio == null) {
+            throw itemNotFoundError("Portfolio", portfolioId);
+        }
+        return portfolio;
+    }
+
+    /**
+     * The portfolio with the given id, read by the portfolio service; with includeStepsAndDocuments
+     * its steps and documents are read with it.
+     *
+     * @throws ErrorCodeException 404 when there is none, 500 when it cannot be read
+     */
+    protected WorkflPortfolio loadPortfolio(Long portfolioId, boolean includeStepsAndDocuments, AppContext appContext, Connection conn) throws ErrorCodeException {
+        final WorkflPortfolio portfolio;
+        try {
+            portfolio = portfolioId == null ? null
+                    : SecPkiSessionRegistry.getInstance().getPortfolioService().loadPortfolio(portfolioId, includeStepsAndDocuments);
+        } catch (SQLException e) {
             throw createInternalError("Cannot load the portfolio with ID " + portfolioId, e);
         }
         if (portfolio == null) {

@@ -17,7 +17,7 @@ public class SamlResponse {
       this(samlResponseString, true, spEntityId, signerCerts, true, null);
    }
    
-   public SamlResponse(String samlResponseString, boolean isBase64, String spName, List<X509CertImpl> signerCerts, boolean requireSignedAssertions, PrivateKeyHolder decryptionKey) throws SamlException {
+   public SamlResponse(String samlResponseString, boolean isBase64, String spName, List<X509CertImpl> signerCerts, boolean requireSignedAssertions, KeyEntry decryptionKey) throws SamlException {
       // First parse to XML
       try {
          String responseXml = samlResponseString;
@@ -50,7 +50,7 @@ public class SamlResponse {
       }
    }
 
-   private final int validateResponseXml(String spName, boolean requireSignedAssertions, PrivateKeyHolder decryptionKey) throws ParseException, SamlException {
+   private final int validateResponseXml(String spName, boolean requireSignedAssertions, KeyEntry decryptionKey) throws ParseException, SamlException {
       if (document.getAttribute("ID") == null || document.getAttribute("ID").getValue(false).isEmpty()) {
          throw new ParseException("SAML Response does not contain required attribute \"ID\"", 0);
       }

@@ -94,7 +94,7 @@ public class SecSignIDShadowDao extends BusinessLogic<SecSignIDShadow>
 
         for( SecSignIDShadow entry : entries )
         {
-            entry.setSecSignId( secSignIdById.get( entry.getShadowCreatedBy() ) );
+            entry.setShadowCreator( secSignIdById.get( entry.getShadowCreatedBy() ) );
         }
 
         return entries;

@@ -665,13 +665,13 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		final AccessTokenDao accessTokenDao = new AccessTokenDao(context, session);
 		final AccessToken renewPattern = new AccessToken();
 		renewPattern.setSecSignIdId(secSignID.getId());
-		final long deletedCount = accessTokenDao.deleteByExample(renewPattern, conn);
+		final long deletedCount = accessTokenDao.deleteByPattern(renewPattern, conn);
 		Logger.debug("Removed " + deletedCount + " entries from AccessToken table for SecSign ID '" + secSignID.getUserName() + "'");
 
 		// now delete the secsignid entry from the table
 		final SecSignID pattern = new SecSignID();
 		pattern.setId(secSignID.getId());
-		final long deleteCount = deleteByExample(pattern, conn);
+		final long deleteCount = deleteByPattern(pattern, conn);
 		Logger.debug("Removed " + deleteCount + " entries from secsignid table in order to delete secsignid '" + secSignID.getUserName() + "'");
 
 		final UserIdService2 userIdServiceUtil = new UserIdService2(context, session);
@@ -704,7 +704,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		final SecSignIdUseBl secSignIdUseBl = new SecSignIdUseBl(context, session);
 		final SecSignIDUse checkUseIDPattern = new SecSignIDUse();
 		checkUseIDPattern.setSecSignIdId(secSignID.getId());
-		final long deletedCount = secSignIdUseBl.deleteByExample(checkUseIDPattern, conn);
+		final long deletedCount = secSignIdUseBl.deleteByPattern(checkUseIDPattern, conn);
 		Logger.debug("Removed " + deletedCount + " entries from SecSignIdUse table for SecSign ID '" + secSignID.getUserName() + "'");
 	}
 
@@ -713,7 +713,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		final PluginRegBl pluginRegBl = new PluginRegBl(context, session);
 		final PluginReg regPattern = new PluginReg();
 		regPattern.setSecSignIdId(secSignID.getId());
-		final long deletedCount = pluginRegBl.deleteByExample(regPattern, conn);
+		final long deletedCount = pluginRegBl.deleteByPattern(regPattern, conn);
 		Logger.debug("Removed " + deletedCount + " entries from PluginReg table for SecSign ID '" + secSignID.getUserName() + "'");
 	}
 
@@ -722,7 +722,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		final UserIdLgnTypeDao userIdLgnTypeDao = new UserIdLgnTypeDao(context, session);
 		final UserIdLgnType entryPattern = new UserIdLgnType();
 		entryPattern.setUserIdId(secSignID.getUserIdId());
-		final long deletedCount = userIdLgnTypeDao.deleteByExample(entryPattern, conn);
+		final long deletedCount = userIdLgnTypeDao.deleteByPattern(entryPattern, conn);
 		Logger.debug("Removed " + deletedCount + " entries from UserIdLgnType table for SecSign ID '" + secSignID.getUserName() + "'");
 	}
 
@@ -731,7 +731,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		final UserTrustedIdDao userIdTrustedIdDao = new UserTrustedIdDao(context, session);
 		final UserIdTrustedId entryPattern = new UserIdTrustedId();
 		entryPattern.setUserIdId(secSignID.getUserIdId());
-		final long deletedCount = userIdTrustedIdDao.deleteByExample(entryPattern, conn);
+		final long deletedCount = userIdTrustedIdDao.deleteByPattern(entryPattern, conn);
 		Logger.debug("Removed " + deletedCount + " entries from UserIdTrustedId table for SecSign ID '" + secSignID.getUserName() + "'");
 	}
 
@@ -740,7 +740,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		final SignUpInviteDao signUpInviteBL = new SignUpInviteDao(context, session);
 		final SignUpInvite entryPattern = new SignUpInvite();
 		entryPattern.setUserIdId(secSignID.getUserIdId());
-		final long deletedCount = signUpInviteBL.deleteByExample(entryPattern, conn);
+		final long deletedCount = signUpInviteBL.deleteByPattern(entryPattern, conn);
 		Logger.debug("Removed " + deletedCount + " entries from SignUpInviteBL table for SecSign ID '" + secSignID.getUserName() + "'");
 	}
 
@@ -780,7 +780,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		final ContingentAssignService contingentAssignService = new ContingentAssignService(context, session);
 		final UsrCntngntAssign entryPattern = new UsrCntngntAssign();
 		entryPattern.setUserIdID(secSignID.getUserIdId());
-		final long deletedCount = contingentAssignService.deleteByExample(entryPattern, conn);
+		final long deletedCount = contingentAssignService.deleteByPattern(entryPattern, conn);
 		Logger.debug("Removed " + deletedCount + " entries from UsrCntngntAssign table for SecSign ID '" + secSignID.getUserName() + "'");
 	}
 
@@ -802,7 +802,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		final FidoCredential fidoPattern = new FidoCredential();
 		fidoPattern.setSecSignIdId(secSignID.getId());
 		final FidoCredentialDao fidoCredBL = new FidoCredentialDao(context, session);
-		final long deletedCount = fidoCredBL.deleteByExample(fidoPattern, conn);
+		final long deletedCount = fidoCredBL.deleteByPattern(fidoPattern, conn);
 		Logger.debug("Removed " + deletedCount + " entries from FidoCredential table for SecSign ID '" + secSignID.getUserName() + "'");
 	}
 
@@ -813,7 +813,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		final Smartcard patternFilter = new Smartcard();
 		patternFilter.setUserIdId(userIdId);
 		final SmartcardRenewalInvitation smartcardDao = new SmartcardRenewalInvitation(context, session);
-		final long deletedCount = smartcardDao.deleteByExample(patternFilter, conn);
+		final long deletedCount = smartcardDao.deleteByPattern(patternFilter, conn);
 		Logger.debug("Removed " + deletedCount + " entries from Smartcard table for userID " + userIdId + "'");
 	}
 
@@ -1030,7 +1030,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 					final UserRoleDao2 userRoleDao = new UserRoleDao2(context, session);
 					final UserRole deletePatternUserRole = new UserRole();
 					deletePatternUserRole.setUserIdId(userIdId);
-					final long deleteCount = userRoleDao.deleteByExample(deletePatternUserRole, conn);
+					final long deleteCount = userRoleDao.deleteByPattern(deletePatternUserRole, conn);
 					Logger.debug("Removed SecSign ID from " + deleteCount + " user groups.");
 				}
 				return 0L;

@@ -5,6 +5,8 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
+import welroren.mobile.bo.SecSignID;
+
 public class SecSignIdLockResource extends RestRequestHandler implements PublicResource {
 
     @Override
@@ -69,7 +71,7 @@ public class SecSignIdLockResource extends RestRequestHandler implements PublicR
         try {
             AccountService accountService = getIdServerClient();
             accountService.verifyEmailConfirmation(ticket, getEffectiveOrgId(), getLocale(),
-                    getAccessChecker().getUserName(), null, connection);
+                    accessChecker.getUserName(), null, connection);
         } catch (CodedAuthException e) {
             addMessage(MessageCatalog.translate(getLanguage2(), 50006001, new String[]{e.getMessage()}));
             throw new ErrorCodeException("Could not check email confirmation ticket: " + e.getMessage(), 500, e);
@@ -97,7 +99,7 @@ public class SecSignIdLockResource extends RestRequestHandler implements PublicR
         try {
             SecSignID secSignID = accountService.getSecSignIdForLock(secSignId, getEffectiveOrgId(), true, connection);
             // The log below marks this lock as irrecoverable.
-            accountService.lock(secSignID, null, null, null, null, getLocale(), getAccessChecker().getUserName(), connection);
+            accountService.lock(secSignID, null, null, null, null, getLocale(), accessChecker.getUserName(), connection);
             addMessage(MessageCatalog.translate(getLanguage2(), 50006000, new String[]{secSignId}));
             Logger.logInfo("SecSign ID '" + secSignId + "' has been locked irrecoverably!");
             return Collections.singletonMap("locked", Boolean.TRUE);
@@ -132,7 +134,7 @@ public class SecSignIdLockResource extends RestRequestHandler implements PublicR
 
         AccountService accountService = getIdServerClient();
         try {
-            accountService.sendLockTicket(secSignId, getEffectiveOrgId(), getLocale(), getAccessChecker().getUserName(), connection);
+            accountService.sendLockTicket(secSignId, getEffectiveOrgId(), getLocale(), accessChecker.getUserName(), connection);
         } catch (CodedAuthException e) {
             // Known auth codes map to distinct user-facing error codes. Code 17 also passes the ID
             // as a message argument. Any other code maps to 500.

@@ -521,7 +521,7 @@ public class SecSignIdResource extends UserRestResource {
 			.send(conn);
 		} catch (Exception e) {
 			Logger.logException(e, "Cannot send email to SecSign ID '" + secSignId + "'");
-			addWarningMessage("Cannot send email to SecSign ID '" + secSignId + "'. " +
+			addMessage("Cannot send email to SecSign ID '" + secSignId + "'. " +
 					"Wrong email address in users profile? " +
 					"(Original error message: " + e.getMessage() + ").");
 		}
@@ -754,7 +754,7 @@ public class SecSignIdResource extends UserRestResource {
 			}
 			
 			// Get the user config of the org.
-			final UserConfig orgConf = getUserConfig(orgId, appContext);
+			final UserConfig orgConf = loadUserConfig(orgId, appContext);
 			
 			// Decide whether a "created" email is sent.
 			String restorecode = getParameter("restorecode");
@@ -821,7 +821,7 @@ public class SecSignIdResource extends UserRestResource {
 					.send(conn);
 				} catch(Exception e) {
 					Logger.logException(e, "Cannot send email to SecSign ID '" + secSignId + "'");
-					addWarningMessage("Cannot send email to SecSign ID '" + secSignId + "'. " +
+					addMessage("Cannot send email to SecSign ID '" + secSignId + "'. " +
 							"Wrong email address in users profile? " +
 							"(Original error message: " + e.getMessage() + ").");
 				}

@@ -914,7 +914,7 @@ public class SecSignIdRestResource extends UserRestResource {
 			}
 			for(SecSignIDShadow shadow : new SecSignIDShadowDao(appContext, getAuthContext()).findByOrg(orgId, conn)) {
 				String shadowSecSignId = shadow.getSecSignIdName();
-				if(BoolUtil.isTrue(shadow.getActive())) {
+				if(BooleanUtils.isTrue(shadow.getActive())) {
 					Map entry = (Map) result.get(shadowSecSignId.toLowerCase());
 					if(entry != null) {
 						entry.put("shadow", toDataMap(shadow));

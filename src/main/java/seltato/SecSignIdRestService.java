@@ -130,7 +130,7 @@ public class SecSignIdRestService extends RestRequestHandler {
 		emailReplacements.put("ACTIVATION_LINK", url);
 		try {
 			EmailPatterns.createPattern(74, this.getEffectiveOrgId())
-			.forRecipient(account).withValues(emailReplacements).send(con);
+			.addSecSignIdRecipient(account).withPlaceholders(emailReplacements).send(con);
 		} catch (Exception e) {
 			Logger.logException(e, "Cannot send email to SecSign ID '" + account.getUserName() + "'");
 			addMessage("Cannot send email to SecSign ID '" + account.getUserName() +
@@ -383,7 +383,7 @@ public class SecSignIdRestService extends RestRequestHandler {
 				try {
 					EmailPatterns.createPattern(
 							11, orgId)
-					.forRecipient(secSignID).withValues(emailReplacements).send(con);
+					.addSecSignIdRecipient(secSignID).withPlaceholders(emailReplacements).send(con);
 				} catch (Exception e) {
 					Logger.logException(e, "Cannot send email to SecSign ID '" + userName + "'");
 					addMessage("Cannot send email to SecSign ID '" + userName +

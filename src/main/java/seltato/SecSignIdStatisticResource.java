@@ -51,7 +51,7 @@ public class SecSignIdStatisticResource extends RestRequestHandler {
         Map<String, Object> result = new HashMap<>();
         Map<Long,Entity> userIdsMap = new HashMap<>();
 
-        if (isValidInfoParam("userstatus")) {
+        if (isParamAllowed("userstatus")) {
             if (AccessChecker.hasPermission("welroren.secsignid.rest.v1.Statistic.getSecSignIdStatistic", (RequestContext) context, conn)) {
                 UserStatus currentStatus = new UserStatusService(context, getAuthContext()).getLastUserStatus(conn, secSignIdBo.getUserIdId());
                 UserStatusHistoryService service = new UserStatusHistoryService(context, getAuthContext());
@@ -73,7 +73,7 @@ public class SecSignIdStatisticResource extends RestRequestHandler {
             }
         }
 
-        if (isValidInfoParam("bbsexport")) {
+        if (isParamAllowed("bbsexport")) {
             if (AccessChecker.hasPermission("welroren.secsignid.rest.v1.Statistic.getSecSignIdStatistic", (RequestContext) context, conn)) {
                 BbsExportHstryDao dao = new BbsExportHstryDao(context, getAuthContext());
                 BBSExportHstry bo = new BBSExportHstry();
@@ -94,7 +94,7 @@ public class SecSignIdStatisticResource extends RestRequestHandler {
             }
         }
 
-        if (isValidInfoParam("transactions")) {
+        if (isParamAllowed("transactions")) {
             if (AccessChecker.hasPermission("welroren.secsignid.rest.v1.Statistic.getTransactionStatistic", (RequestContext) context, conn)) {
                 TransRelHstryBl bl = new TransRelHstryBl(context, getAuthContext());
                 TransRelHstry bo = new TransRelHstry();
@@ -115,7 +115,7 @@ public class SecSignIdStatisticResource extends RestRequestHandler {
             }
         }
 
-        if (isValidInfoParam("logins")) {
+        if (isParamAllowed("logins")) {
             if (AccessChecker.hasPermission("welroren.secsignid.rest.v1.Statistic.getSecSignIdStatistic", (RequestContext) context, conn)) {
                 SecSignIdUseBl bl = new SecSignIdUseBl(context, getAuthContext());
                 SecSignIDUse bo = new SecSignIDUse();

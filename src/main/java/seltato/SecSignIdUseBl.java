@@ -230,7 +230,7 @@ public class SecSignIdUseBl extends BusinessLogic<SecSignIDUse> {
 		final Long orgId = schedule.getOrgId();
 
 		//Get UserConfig of the org
-		final UserConfig userConfig = SecPkiSessionRegistry.getInstance().getUserConfigService().findByOrgId(orgId);
+		final UserConfig userConfig = SecPkiSessionRegistry.getInstance().getUserConfigService().getUserConfig(orgId);
 		if (userConfig == null) {
 			AppLogger.logWarning("Did not find a user config for org with ID '" + orgId + "'. Cannot check user accounts for inactivity.");
 			return;
@@ -292,7 +292,7 @@ public class SecSignIdUseBl extends BusinessLogic<SecSignIDUse> {
 						shadow.setShadowDateCreated(dateOfLocking);
 						shadow.setShadowActionType(ActionType.LOCK);
 						shadow.setShadowOrgId(orgId);
-						uss.insertShadow(shadow, con);
+						uss.insert(shadow, con);
 					} else {
 						final LockRequest lockRequest = new LockRequest();
 						lockRequest.setUserIdId(userId.longValue());
@@ -324,7 +324,7 @@ public class SecSignIdUseBl extends BusinessLogic<SecSignIDUse> {
 		final Long orgId = schedule.getOrgId();
 
 		//Get UserConfig of the org
-		final UserConfig userConfig = SecPkiSessionRegistry.getInstance().getUserConfigService().findByOrgId(orgId);
+		final UserConfig userConfig = SecPkiSessionRegistry.getInstance().getUserConfigService().getUserConfig(orgId);
 		if (userConfig == null) {
 			AppLogger.logWarning("Did not find a user config for org with ID '" + orgId + "'. Cannot delete old SecSignIDUse history.");
 			return;
@@ -383,7 +383,7 @@ public class SecSignIdUseBl extends BusinessLogic<SecSignIDUse> {
 		final Long orgId = schedule.getOrgId();
 
 		//Get UserConfig of the org
-		final UserConfig userConfig = SecPkiSessionRegistry.getInstance().getUserConfigService().findByOrgId(orgId);
+		final UserConfig userConfig = SecPkiSessionRegistry.getInstance().getUserConfigService().getUserConfig(orgId);
 		if (userConfig == null) {
 			AppLogger.logWarning("Did not find a user config for org with ID '" + orgId + "'. Cannot check user accounts for inactivity to delete profile data.");
 			return;

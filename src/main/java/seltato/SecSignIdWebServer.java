@@ -162,6 +162,13 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         return AppContext.getInstance().getAccountService();
     }
 
+    /**
+     * The store of the authentication sessions of SecSign IDs: the account service of the ID server.
+     */
+    protected AccountService getAuthSessionStore() {
+        return getIdServerClient();
+    }
+
     protected SessionServer getWebServer2() {
         WebServer webServer = super.getWebServer();
         if(webServer == null) {

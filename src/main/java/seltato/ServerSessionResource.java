@@ -90,7 +90,7 @@ public class ServerSessionResource extends RestRequestHandler {
         CountryWhoIsIpBl cwibl = new CountryWhoIsIpBl(appCtx, getHandlerContext());
         CountryBl cbl = new CountryBl(appCtx, getHandlerContext());
         // Only sessions of the current org are iterated, and they are keyed by session id.
-        Iterator<?> sessions = iterateServerSessions(getOrgId());
+        Iterator<?> sessions = getSessionIterator(getOrgId());
         while(sessions.hasNext()) {
             AbstractServerSession ss = (AbstractServerSession) sessions.next();
             // Any failure inside serverSessionToMap, for example an OIDC session without a client,
@@ -173,7 +173,7 @@ public class ServerSessionResource extends RestRequestHandler {
         }
         // Looked up within the current org only, so a session belonging to another org gives 404
         // as well.
-        AbstractServerSession ss = findServerSession(sessionid, getOrgId());
+        AbstractServerSession ss = findSession(sessionid, getOrgId());
         if(ss == null) {
             throw new ErrorCodeException("Server session with id '" + sessionid + "' not found.", 404);
         }
@@ -245,7 +245,7 @@ public class ServerSessionResource extends RestRequestHandler {
      * @throws ErrorCodeException if an error occurred
      */
     private final AbstractServerSession findServerSessionByAuthId(long authsessionid, AppContext appCtx, Connection conn) throws ErrorCodeException {
-        Iterator<?> all = iterateServerSessions(getOrgId());
+        Iterator<?> all = getSessionIterator(getOrgId());
         while(all.hasNext()) {
             AbstractServerSession candidate = (AbstractServerSession) all.next();
             // The first matching session wins. Every call walks all org sessions.

@@ -39,7 +39,7 @@ public class SetupWizardRequestHandler extends SecSignIdWebServer
       return;
     }
 
-    switch ( httpRequest.getMethod() )
+    switch ( ActionConstants.methodId( httpRequest.getMethod() ) )
     {
       case 1:
 
@@ -47,7 +47,7 @@ public class SetupWizardRequestHandler extends SecSignIdWebServer
         if ( requestedFile.isEmpty() || requestedFile.equals( "/" ) || requestedFile.equals( "installer_index.html" ) )
         {
           HtmlTemplatePage page = new JdbcDriverInfoPage( this, "installer_index.html" );
-          sendResponse( page.render() );
+          sendResponse( page );
         }
         else if ( requestedFile.equals( "js/secsignid_installer.js" ) )
         {

@@ -128,7 +128,7 @@ public class SignJob
 	/**
 	 * The signature listener to inform, when an individual signature has finished.
 	 */
-	private CredentialInfo signatureListener;
+	private XmlSignatureBuilder signatureListener;
 	
 	/**
 	 * The progress listener to inform.
@@ -620,14 +620,14 @@ public class SignJob
 	/**
 	 * The signature listener to inform, when an individual signature has finished.
 	 */
-	public void setSignatureListener(CredentialInfo signatureListener) {
+	public void setSignatureListener(XmlSignatureBuilder signatureListener) {
 		this.signatureListener = signatureListener;
 	}
 	
 	/**
 	 * The signature listener to inform, when an individual signature has finished.
 	 */
-	public CredentialInfo getSignatureListener() {
+	public XmlSignatureBuilder getSignatureListener() {
 		return signatureListener;
 	}
 	
@@ -1095,4 +1095,177 @@ public class SignJob
 		this.deadline = deadline;
 	}	
 	
+
+	//
+	// Options of the signature format (RSA padding, PDF/A, XML signature).
+	//
+	/**
+	 * Whether RSA-PSS padding is requested; it is used when the sign unit supports it.
+	 */
+	private boolean pssRequested;
+
+	/**
+	 * Whether the PDF document must comply with PDF/A.
+	 */
+	private boolean pdfaRequired;
+
+	/**
+	 * The namespace prefix of the XML signature elements, "dsig" if null.
+	 */
+	private String signatureNamespace;
+
+	/**
+	 * The XPath of the element that gets the XML signature, the document element if null.
+	 */
+	private String parentXPath;
+
+	/**
+	 * Whether the XML signature carries the signing time.
+	 */
+	private boolean signingTimeIncluded;
+
+	/**
+	 * Whether the XML signature carries the signing certificate.
+	 */
+	private boolean certificateIncluded = true;
+
+	/**
+	 * The position of the XML signature among the child elements of its parent, the end if null.
+	 */
+	private Integer signatureIndex;
+
+	/**
+	 * The Id attribute of the XML signature, or null.
+	 */
+	private String signatureId;
+
+	/**
+	 * The URI of the signed XML reference, the whole document ("") if null.
+	 */
+	private String referenceUri;
+
+	/**
+	 * The Type attribute of the signed XML reference, or null.
+	 */
+	private XmlReference.Type referenceType;
+
+	/**
+	 * The transforms of the signed XML reference, or null for the enveloped signature transform.
+	 */
+	private XmlTransform[] transforms;
+
+	/**
+	 * The further signed attribute passed to the signer info of a CMS signature, or null.
+	 */
+	private String signedAttributesFlag;
+
+	/**
+	 * The signing time value passed to the signer info of a CMS signature, or null.
+	 */
+	private String signingTime;
+
+	public boolean isPssRequested() {
+		return pssRequested;
+	}
+
+	public void setPssRequested(boolean pssRequested) {
+		this.pssRequested = pssRequested;
+	}
+
+	public boolean isPdfaRequired() {
+		return pdfaRequired;
+	}
+
+	public void setPdfaRequired(boolean pdfaRequired) {
+		this.pdfaRequired = pdfaRequired;
+	}
+
+	public String getSignatureNamespace() {
+		return signatureNamespace;
+	}
+
+	public void setSignatureNamespace(String signatureNamespace) {
+		this.signatureNamespace = signatureNamespace;
+	}
+
+	public String getParentXPath() {
+		return parentXPath;
+	}
+
+	public void setParentXPath(String parentXPath) {
+		this.parentXPath = parentXPath;
+	}
+
+	public boolean isSigningTimeIncluded() {
+		return signingTimeIncluded;
+	}
+
+	public void setSigningTimeIncluded(boolean signingTimeIncluded) {
+		this.signingTimeIncluded = signingTimeIncluded;
+	}
+
+	public boolean isCertificateIncluded() {
+		return certificateIncluded;
+	}
+
+	public void setCertificateIncluded(boolean certificateIncluded) {
+		this.certificateIncluded = certificateIncluded;
+	}
+
+	public Integer getSignatureIndex() {
+		return signatureIndex;
+	}
+
+	public void setSignatureIndex(Integer signatureIndex) {
+		this.signatureIndex = signatureIndex;
+	}
+
+	public String getSignatureId() {
+		return signatureId;
+	}
+
+	public void setSignatureId(String signatureId) {
+		this.signatureId = signatureId;
+	}
+
+	public String getReferenceUri() {
+		return referenceUri;
+	}
+
+	public void setReferenceUri(String referenceUri) {
+		this.referenceUri = referenceUri;
+	}
+
+	public XmlReference.Type getReferenceType() {
+		return referenceType;
+	}
+
+	public void setReferenceType(XmlReference.Type referenceType) {
+		this.referenceType = referenceType;
+	}
+
+	public XmlTransform[] getTransforms() {
+		return transforms;
+	}
+
+	public void setTransforms(XmlTransform[] transforms) {
+		this.transforms = transforms;
+	}
+
+	public String getSignedAttributesFlag() {
+		return signedAttributesFlag;
+	}
+
+	public void setSignedAttributesFlag(String signedAttributesFlag) {
+		this.signedAttributesFlag = signedAttributesFlag;
+	}
+
+	public String getSigningTime() {
+		return signingTime;
+	}
+
+	public void setSigningTime(String signingTime) {
+		this.signingTime = signingTime;
+	}
+
 }

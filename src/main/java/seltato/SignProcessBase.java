@@ -243,4 +243,39 @@ public class SignProcessBase {
    public boolean isCancelled() {
       return false;
    }
+
+   /** The id of the portfolio of the first document of the process. */
+   public Long getPortfolioId() {
+      return BusinessLogic.getIdValue(currentDocument().getPortfolio());
+   }
+
+   /** The id of the workflow step of the first document of the process. */
+   public Long getWorkflowStepId() {
+      return BusinessLogic.getIdValue(currentDocument().getStep());
+   }
+
+   /** Same as {@link #isCancelled()}. */
+   public boolean isCanceled() {
+      return isCancelled();
+   }
+
+   /** Same as {@link #hasError()}. */
+   public boolean isFailed() {
+      return hasError();
+   }
+
+   /** Whether the process finished without an error. */
+   public boolean isSuccessful() {
+      return isFinished() && !hasError();
+   }
+
+   /** Same as {@link #finish()}. */
+   public void markFinished() {
+      finish();
+   }
+
+   /** Same as {@link #setError(String)}. */
+   public void setErrorMessage(String errorMessage) {
+      setError(errorMessage);
+   }
 }

@@ -35,6 +35,11 @@ public class SignProcessDocument {
    private Integer retryCount;
    private Long processId;
    private WorkflowStepContext document;
+   private Long portfolioId;
+   private Long workflowStepId;
+   private Integer signatureType;
+   private Map<String, Object> options;
+   private Boolean useSig;
 
    /**
     * Returns 0 for a null list; documents without an image add 0.
@@ -280,4 +285,53 @@ public class SignProcessDocument {
       this.document = document;
    }
 
+   public Long getPortfolioId() {
+      return portfolioId;
+   }
+
+   public void setPortfolioId(Long portfolioId) {
+      this.portfolioId = portfolioId;
+   }
+
+   public Long getWorkflowStepId() {
+      return workflowStepId;
+   }
+
+   public void setWorkflowStepId(Long workflowStepId) {
+      this.workflowStepId = workflowStepId;
+   }
+
+   public Integer getSignatureType() {
+      return signatureType;
+   }
+
+   public void setSignatureType(Integer signatureType) {
+      this.signatureType = signatureType;
+   }
+
+   public Map<String, Object> getOptions() {
+      return options;
+   }
+
+   public void setOptions(Map<String, Object> options) {
+      this.options = options;
+   }
+
+   public Boolean getUseSig() {
+      return useSig;
+   }
+
+   public void setUseSig(Boolean useSig) {
+      this.useSig = useSig;
+   }
+
+   /** Same as {@link #setFields(FormFieldDataItem[])}. */
+   public void setFormFieldValues(FormFieldDataItem[] formFieldValues) {
+      this.fields = formFieldValues;
+   }
+
+   /** Same as {@link #setDocument(WorkflowStepContext)}. */
+   public void setStepContext(WorkflowStepContext stepContext) {
+      this.document = stepContext;
+   }
 }

@@ -81,7 +81,7 @@ class SignRequestQueue {
         this.pendingRequests = new LinkedList<SignJob>(Arrays.asList(requests));
         
         for (SignJob job : this.pendingRequests) {
-            job.setSignBatch(this);
+            job.setSignRequest(this);
         }
         
         this.activeRequests = new LinkedList<SignJob>();

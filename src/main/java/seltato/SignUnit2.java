@@ -529,8 +529,8 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 				for (AttributeCertificate attrCert : attrCerts)
 				{
 					Logger.logVerbose("Using attribute certificate for " + this + ": " + attrCert.toString());
-					if (null == earliestExpiry || attrCert.getExpiry().before(earliestExpiry))
-						earliestExpiry = attrCert.getExpiry();
+					if (null == earliestExpiry || attrCert.getNotAfter().before(earliestExpiry))
+						earliestExpiry = attrCert.getNotAfter();
 				}
 		}
 		
@@ -985,7 +985,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 					RemoteCertChoice[] choices = ((BNotKCard) card).selectCertificates(getRandom());
 					if (choices.length > 1)
 					{
-						options.showChoices(choices);
+						options.offerChoices(choices);
 						while (null == remoteCertChoice)
 						{
 							Logger.logInfo("The signunit is waiting for the user to choose a BNotK remote signature certificate in the dialog.");
@@ -1727,7 +1727,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 	   			{
 	   				if (authPin)
 	   					mode.setPinRequested(true);
-	   				mode.setIndex(i + 1);
+	   				mode.updateProgress(i + 1);
 	   			}
 	   		}
 			List<SignJobPart> parts = job.getParts();
@@ -2223,7 +2223,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 		}
 		if (null != clearanceThread)
 		{
-			clearanceThread.terminate();
+			clearanceThread.requestStop();
 			clearanceThread = null;
 		}
 		if (null != card)

@@ -13,4 +13,9 @@ public interface SignUnitEventListener
      */
     public abstract void onSignUnitSelected(SignUnit2 signUnit, SmartCard card, TokenListener tokenListener)
         throws PropertyVetoException;
+
+    /**
+     * Called when the card of a sign unit was removed.
+     */
+    public abstract void onCardRemoved();
 }

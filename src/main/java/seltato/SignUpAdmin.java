@@ -336,7 +336,7 @@ public class SignUpAdmin extends RestRequestHandler {
         Long creatorId = null;
         // Without an access checker the invites are started with a null creator id.
         if (accessChecker != null) {
-            creatorId = accessChecker.getCurrentUser().getId();
+            creatorId = accessChecker.getUserIdObject().getId();
         }
         List<SignUpInvite> signUpInviteList = signUpInvImpl.startSignUpRequests(requestList,
                 21, configId, creatorId, getEffectiveOrgId(), connection);
@@ -469,7 +469,7 @@ public class SignUpAdmin extends RestRequestHandler {
         Logger.logVerbose("SignUp: Checking for pending SignUp invites for the provided emails. If no pending invite is found, a new invite will be created.");
         Long creatorId = null;
         if (accessChecker != null) {
-            creatorId = accessChecker.getCurrentUser().getId();
+            creatorId = accessChecker.getUserIdObject().getId();
         }
         List<SignUpInvite> signUpInviteList = signUpInvImpl.createInvitesForEmails(uniqueInvites.values(),
                 21, creatorId, signUpConf.getId(), orgId, connection);
@@ -615,7 +615,7 @@ public class SignUpAdmin extends RestRequestHandler {
         Boolean enableDiffMail = Boolean.valueOf(getParameter("enabledifferingmail"));
         Boolean eIdIdentActive = Boolean.valueOf(getParameter("eididentactive"));
         String signUpLanguage = getParameter("signuplanguage");
-        Long userId = accessChecker.getCurrentUser().getUserIdId();
+        Long userId = accessChecker.getUserIdObject().getUserIdId();
         Long visibility = getLongValue("visibility");
         Long cntngntUserTypeId = getLongValue("cntngntusertypeid");
         // Login type ids are stored as one comma-separated string, e.g. [3, 7] becomes "3,7".

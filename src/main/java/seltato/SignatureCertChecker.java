@@ -116,7 +116,7 @@ class SignatureCertChecker extends Thread {
                      signatureCert.notifyAdmin( msg );
                   }
 
-                  int e = se.getErrorCode();
+                  int e = se.getStatus();
                   // Codes 313 and 318 are retried only after the first check has completed; any
                   // other failure ends the loop.
                   if ((e == 313 || 

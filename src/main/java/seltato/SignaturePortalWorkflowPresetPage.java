@@ -48,7 +48,7 @@ public class SignaturePortalWorkflowPresetPage extends SignaturePortalWorkflowPa
         if (wfp.getActionTypeId() != null) {
             // Check the action types
             WorkflowConf wfc = SessionRegistry.getInstance().getConfDao().loadConf(as.getUserIdId2());
-            int actionTypeId = wfp.getActionTypeId();
+            int actionTypeId = wfp.getActionTypeId().intValue();
             if (!wfc.isActionEnabled(actionTypeId)) {
                 throw new ErrorCodeException("User is not allowed to access the preset as the preset uses a switched off action '"
                         + WorkflowActionTypeDao.getTypeName(actionTypeId) + "'.", 493);
@@ -73,8 +73,8 @@ public class SignaturePortalWorkflowPresetPage extends SignaturePortalWorkflowPa
     @Override
     protected void loadPageData(AppContext appContext, Connection connection) throws SQLException, StatusException, ErrorCodeException {
         // The preset ID must be the only parameter.
-        if (countParams() != 1) {
-            throw createMissingParamException();
+        if (paramCount() != 1) {
+            throw wrongParameterCountError();
         }
 
         super.loadPageData(appContext, connection);

@@ -26,7 +26,7 @@ public class SignaturePortalWorkflowPresetResource extends RestResourceBase {
   protected void fetch(AppContext appContext, Connection conn)
       throws SQLException, StatusException, ErrorCodeException {
     if (paramCount() == 1) {
-      String found = stringParam(0);
+      String found = getUrlParam(0);
       // A value made only of digits is taken as a preset id and anything else as a preset name, so
       // a preset whose name is all digits cannot be fetched by name here.
       if (!StringUtils.isNumeric(found)) {
@@ -47,7 +47,7 @@ public class SignaturePortalWorkflowPresetResource extends RestResourceBase {
   protected void update(AppContext appContext, Connection conn)
       throws SQLException, StatusException, ErrorCodeException {
     if (paramCount() == 1) {
-      updatePreset(longParam(0), appContext, conn);
+      updatePreset(getParamLong(0), appContext, conn);
     } else if (paramCount() == 0) {
       if (hasParam("order")) {
         updatePresetOrder(getListParam("order"), appContext, conn);
@@ -59,7 +59,7 @@ public class SignaturePortalWorkflowPresetResource extends RestResourceBase {
     }
     // Caches are cleared after every successful update branch, including a pure reorder and a
     // group assignment.
-    clearCaches();
+    clearCache();
   }
 
   @Override
@@ -67,7 +67,7 @@ public class SignaturePortalWorkflowPresetResource extends RestResourceBase {
       throws SQLException, StatusException, ErrorCodeException {
     if(paramCount()==1){
       // The single argument is read as an array of ids, so one request can delete several presets.
-      deletePresets(longArrayParam(0), appContext, conn);
+      deletePresets(getParamLongArray(0), appContext, conn);
     }else{
       throw invalidRequest();
     }
@@ -113,7 +113,7 @@ public class SignaturePortalWorkflowPresetResource extends RestResourceBase {
     // they reflect the new preset.
     BusinessLogicRegistry.getInstance(GenGrpHierarchyDao.class)
         .syncPresetMappings(currentOrgId(), conn);
-    clearCaches();
+    clearCache();
     appContext.getAccount(currentOrgId()).refresh(conn, true);
 
     return toMap(wflPreset);
@@ -458,7 +458,7 @@ public class SignaturePortalWorkflowPresetResource extends RestResourceBase {
     }
     BusinessLogicRegistry.getInstance(GenGrpHierarchyDao.class)
         .syncPresetMappings(currentOrgId(), conn);
-    clearCaches();
+    clearCache();
     appContext.getAccount(currentOrgId()).refresh(conn, true);
   }
 }

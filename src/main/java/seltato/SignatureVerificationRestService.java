@@ -194,10 +194,10 @@ public class SignatureVerificationRestService extends RestRequestHandler {
 				CertificateCheckResult certCheckResult = certCheckResults[p];
 				if (certCheckResult != null) {
 					// all signatures use qualified certificates
-					iaAllSigsUseQualCert = iaAllSigsUseQualCert && BoolUtil.isExactlyTrue(certCheckResult.isQualified());
+					iaAllSigsUseQualCert = iaAllSigsUseQualCert && BooleanUtils.isExactlyTrue(certCheckResult.isQualified());
 
 					// all signatures are qualified
-					boolean isQual = BoolUtil.isExactlyTrue(certCheckResult.isQualified())
+					boolean isQual = BooleanUtils.isExactlyTrue(certCheckResult.isQualified())
 							&& certCheckResult.isPrivKeyInQualifiedSignatureCreationDevice();
 					isAllSigsQual = isAllSigsQual && isQual;
 

@@ -39,8 +39,8 @@ public class SignerAttributes extends Attribute {
             case 0: // claimedAttrs
                // A later [0] choice overwrites the signer name. The name stays null when there is
                // no [0] choice.
-               this.signerName = AttributeCertificate.toSignerName
-               (AttributeCertificate.decodeClaimedAttributes(attributeValuesOrName));
+               this.signerName = AttributeCertificate.attributesToString
+               (AttributeCertificate.parseAttributeMap(attributeValuesOrName));
                break;
             case 1: // certifiedAttrs
                // Attribute certificates keep the order in which they appear in the values.

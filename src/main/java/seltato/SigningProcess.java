@@ -111,4 +111,8 @@ public class SigningProcess extends SignProcessBase {
       this.completed = completed;
    }
 
+   /** Same as {@link #setStatus(ProcessResult)}. */
+   public void setResult(ProcessResult result) {
+      setStatus(result);
+   }
 }

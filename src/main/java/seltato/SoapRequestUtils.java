@@ -1487,6 +1487,21 @@ public class SoapRequestUtils {
         return Boolean.TRUE.equals(aValue);
     }
 
+    /** Same as {@link #isExactlyTrue(Boolean)}. */
+    public static boolean isTrue(Boolean aValue) {
+        return Boolean.TRUE.equals(aValue);
+    }
+
+    /** Same as {@link #isNullOrFalse(Boolean)}. */
+    public static boolean isNotTrue(Boolean aValue) {
+        return !Boolean.TRUE.equals(aValue);
+    }
+
+    /** Null-safe object comparison; two nulls are equal. */
+    public static boolean isEqual(Object aLHS, Object aRHS) {
+        return java.util.Objects.equals(aLHS, aRHS);
+    }
+
     /**
      * Resolves ambiguous {@code Boolean} values.
      *

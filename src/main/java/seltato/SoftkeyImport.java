@@ -40,6 +40,19 @@ public class SoftkeyImport extends SoftKeyToken
     }
 
     /**
+     * The key and chain of this token as TLS client authentication: they are put into a
+     * PKCS#12 key store protected by a random one-time password, from which the SSL context
+     * takes its key manager.
+     */
+    public AuthContext2 getSignUnitInfo() throws StatusException
+    {
+	byte[] pw = new byte[16];
+	new java.security.SecureRandom().nextBytes(pw);
+	String password = java.util.HexFormat.of().formatHex(pw);
+	return AuthContext2.fromPkcs12(exportKeys(password, true)[0], password.toCharArray());
+    }
+
+    /**
      * @return the decrypted key name
      */
     @Override

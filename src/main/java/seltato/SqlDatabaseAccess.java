@@ -613,6 +613,13 @@ public class SqlDatabaseAccess extends DatabaseAccess {
     }
 
     private void appendOrderAndLimit(StringBuilder sb, Entity bo) {
+        String[] groupBy = bo.getGroupByColumns();
+        if (groupBy != null && groupBy.length > 0) {
+            sb.append(" GROUP BY ");
+            for (int i = 0; i < groupBy.length; i++) {
+                sb.append(i > 0 ? ", " : "").append(quoteIdentifier(groupBy[i]));
+            }
+        }
         if (bo.getSortOrder() != null && !bo.getSortOrder().trim().isEmpty()) {
             sb.append(" ORDER BY ").append(bo.getSortOrder());
         }

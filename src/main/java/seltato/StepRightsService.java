@@ -50,4 +50,38 @@ public interface StepRightsService {
     void saveStepReason(String comment, Long userIdId, Long stepId);
     boolean isStepLocked(WorkflPfStep workflowPortfolioStep);
 
+    /** Whether the signature approval of the step still asks for a password; same as {@link #canCompleteStep}. */
+    default boolean requiresPassword(WorkflPortfolio workflowPortfolio, WorkflPfStep workflowPortfolioStep) throws SQLException, ErrorCodeException {
+        return canCompleteStep(workflowPortfolio, workflowPortfolioStep);
+    }
+
+    /** Whether the signature approval of the step still asks for an OTP; same as {@link #canViewStep}. */
+    default boolean requiresOtp(WorkflPortfolio workflowPortfolio, WorkflPfStep workflowPortfolioStep) throws SQLException, ErrorCodeException {
+        return canViewStep(workflowPortfolio, workflowPortfolioStep);
+    }
+
+    /** Whether the signature approval of the step still asks for an eID ident; same as {@link #canReviewStep}. */
+    default boolean requiresEidIdent(WorkflPortfolio workflowPortfolio, WorkflPfStep workflowPortfolioStep) throws SQLException, ErrorCodeException {
+        return canReviewStep(workflowPortfolio, workflowPortfolioStep);
+    }
+
+    /** Forgets the approvals given for the step, so that they are checked again; same as {@link #resetStep}. */
+    default void clearApproval(WorkflPortfolio workflowPortfolio, WorkflPfStep workflowPortfolioStep) {
+        resetStep(workflowPortfolio, workflowPortfolioStep);
+    }
+
+    /** Whether access to the step still asks for an OTP; same as {@link #canEditStep}. */
+    default boolean isOtpRequired(WorkflPortfolio workflowPortfolio, WorkflPfStep workflowPortfolioStep) throws SQLException, ErrorCodeException {
+        return canEditStep(workflowPortfolio, workflowPortfolioStep);
+    }
+
+    /** Whether access to the step still asks for a password; same as {@link #canSignStep}. */
+    default boolean isPasswordRequired(WorkflPortfolio workflowPortfolio, WorkflPfStep workflowPortfolioStep) throws SQLException, ErrorCodeException {
+        return canSignStep(workflowPortfolio, workflowPortfolioStep);
+    }
+
+    /** Whether access to the step still asks for an eID; same as {@link #canRejectStep}. */
+    default boolean isEidRequired(WorkflPortfolio workflowPortfolio, WorkflPfStep workflowPortfolioStep) throws SQLException, ErrorCodeException {
+        return canRejectStep(workflowPortfolio, workflowPortfolioStep);
+    }
 }

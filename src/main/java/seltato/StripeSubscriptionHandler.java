@@ -40,7 +40,7 @@ public class StripeSubscriptionHandler extends RestRequestHandler {
         // subscription, found by user id, or a "nosub" marker.
         if (!accessChecker.checkAccess("welroren.secsignid.rest.v2.StripeTransaction.getTransactions", (ProviderSupplier) appContext, connection)) {
             try {
-                StripeSub sub = SecPkiSessionRegistry.getInstance().getStripeSubDao().findByUserId(accessChecker.getCurrentUser().getUserIdId());
+                StripeSub sub = SecPkiSessionRegistry.getInstance().getStripeSubDao().findByUserId(accessChecker.getUserIdObject().getUserIdId());
                 // Even the caller's own subscription goes through the org check in
                 // getSubscriptionDetails.
                 if (sub != null)

@@ -33,7 +33,7 @@ public class StripeTransactionRestHandler extends RestRequestHandler
 	@Override
 	protected void executeGet(final AppContext session, final Connection sqlCon) throws ErrorCodeException
 	{
-		if (!userContext.checkAccess("welroren.secsignid.rest.v2.StripeTransaction.getTransactions", session, sqlCon))
+		if (!accessChecker.checkAccess("welroren.secsignid.rest.v2.StripeTransaction.getTransactions", session, sqlCon))
 		{
 			try {
 				// without the access right, only the calling user's own transactions are listed
@@ -71,9 +71,9 @@ public class StripeTransactionRestHandler extends RestRequestHandler
 			throws SQLException, StatusException, ErrorCodeException
 	{
 		// updating a TA record requires the access right
-		if (!userContext.checkAccess("welroren.secsignid.rest.v2.StripeTransaction.getTransactions", session, sqlCon)) {
+		if (!accessChecker.checkAccess("welroren.secsignid.rest.v2.StripeTransaction.getTransactions", session, sqlCon)) {
 			throw new ErrorCodeException(
-					"User " + userContext.getUserName() + " is not allowed to update the Stripe transactions", 403);
+					"User " + accessChecker.getUserName() + " is not allowed to update the Stripe transactions", 403);
 		}
 		if (getParamCount() == 1)
 		{
@@ -89,10 +89,10 @@ public class StripeTransactionRestHandler extends RestRequestHandler
 	protected void executePut(final AppContext session, final Connection sqlCon)
 			throws SQLException, StatusException, ErrorCodeException
 	{
-		if (!userContext.checkAccess("welroren.secsignid.rest.v2.StripeTransaction.deleteTransactions", session, sqlCon))
+		if (!accessChecker.checkAccess("welroren.secsignid.rest.v2.StripeTransaction.deleteTransactions", session, sqlCon))
 		{
 			throw new ErrorCodeException(
-					"User " + userContext.getUserName() + " is not allowed to delete the Stripe transactions",
+					"User " + accessChecker.getUserName() + " is not allowed to delete the Stripe transactions",
 					403
 			);
 		}
@@ -128,7 +128,7 @@ public class StripeTransactionRestHandler extends RestRequestHandler
 	private final Map<String, Object> listTransactions(final AppContext session, final Connection sqlCon)
 			throws ErrorCodeException, SQLException, BoException, DaoException
 	{
-		final Long userIdId = userContext.getCurrentUser().getId();
+		final Long userIdId = accessChecker.getUserIdObject().getId();
 		Objects.requireNonNull(userIdId, "UserIdId is null");
 		Logger.logInfo("Get the list of Stripe Transactions for userIdId " + userIdId);
 
@@ -175,10 +175,10 @@ public class StripeTransactionRestHandler extends RestRequestHandler
 	private final Map<String, Object> listFilteredTransactions(final AppContext session, final Connection sqlCon)
 			throws ErrorCodeException, SQLException, BoException, DaoException
 	{
-		if (!userContext.checkAccess("welroren.secsignid.rest.v2.StripeTransaction.getTransactions", session, sqlCon))
+		if (!accessChecker.checkAccess("welroren.secsignid.rest.v2.StripeTransaction.getTransactions", session, sqlCon))
 		{
 			throw new ErrorCodeException(
-					"User '" + userContext.getUserName() + "' is not allowed to get list of stripe transactions.",
+					"User '" + accessChecker.getUserName() + "' is not allowed to get list of stripe transactions.",
 					403
 			);
 		}

@@ -37,7 +37,7 @@ public final class SwaggerDocs
     {
       try
       {
-        RestRequestHandler requestInstance=RestRequestFactory.createByName(requestName, rr.getServerConnection(), rr.getHttpRequest(), rr.getUrlPathInfo(), rr.getOrgId(), rr.getSession());
+        RestRequestHandler requestInstance=RestRequestFactory.createByName(requestName, rr.getServerConnection(), rr.getHttpRequest(), rr.getPath(), rr.getOrgId(), rr.getServerSession());
         if (!requestInstance.getBasePath().startsWith(basePath))
           throw new ErrorCodeException("Request URL '" + requestInstance.getBasePath() + "' does not start with specified base path '" + basePath + "'.");
         
@@ -96,7 +96,7 @@ public final class SwaggerDocs
     infoMap.put("title", title);
     infoMap.put("version", version);
     if (description==null || description.isEmpty())
-      description="Swagger description of Nimbus Auth Server REST Api (Server: "+SessionServer.getServerName()+") for REST URLs " + basePath;
+      description="Swagger description of Nimbus Auth Server REST Api (Server: "+AppContext.getInstance().getServerName()+") for REST URLs " + basePath;
     infoMap.put("description",description);
     result.put("info", infoMap);
     

@@ -164,7 +164,7 @@ public class TimestampQuotaResource
 					// by the catch below.
 					selectQuota.setQuotaId( Long.valueOf(quotaId) );
 					
-					final List<TimestampQuota> dbQuotaList = quotaService.select( selectQuota, connection );
+					final List<TimestampQuota> dbQuotaList = quotaService.findByExample( selectQuota, connection );
 					
 					final int itemCount = dbQuotaList.size();
 					
@@ -343,7 +343,7 @@ public class TimestampQuotaResource
 			selectQuotas.setUserIdId( secSignId.getUserIdId() );
 			selectQuotas.setOrderBy( "validUntil DESC" );
 			
-			quotaList = quotaService.select( selectQuotas, connection );
+			quotaList = quotaService.findByExample( selectQuotas, connection );
 		}
 		catch (Exception e)
 		{

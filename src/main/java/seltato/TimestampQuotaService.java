@@ -91,9 +91,9 @@ public class TimestampQuotaService extends BusinessLogic<TimestampQuota> {
 
         // Every lookup below must succeed and yield exactly one record. Otherwise the method
         // throws and no mail is sent.
-        UserIdService2 userIdSrv = new UserIdService2(ctx, this.session);
-        PersonDao2 personDao = new PersonDao2(ctx, this.session);
-        SecSignIdBL secSignIdBL = new SecSignIdBL(ctx, this.session);
+        UserIdService2 userIdSrv = new UserIdService2(context, this.session);
+        PersonDao2 personDao = new PersonDao2(context, this.session);
+        SecSignIdBL secSignIdBL = new SecSignIdBL(context, this.session);
 
         //Retrieve some information for the reminder e-mail.
 
@@ -179,7 +179,7 @@ public class TimestampQuotaService extends BusinessLogic<TimestampQuota> {
         String username = secSignIdList.get(0).getUserName();
 
         //Find the user specific language.
-        IdProfileDao profileDao = new IdProfileDao(ctx, this.session);
+        IdProfileDao profileDao = new IdProfileDao(context, this.session);
         List<IdProfile> idProfileList;
         try {
             IdProfile templateId = new IdProfile();
@@ -229,7 +229,7 @@ public class TimestampQuotaService extends BusinessLogic<TimestampQuota> {
         try {
             // The language chosen above for the date format also selects the mail pattern.
             // quotaEmailDays is passed through unchanged.
-            EmailPatterns.createPatternWithText(50, language, quotaEmailDays).withRecipient(secSignIdList.get(0)).withReplacements(mailContent).send(conn);
+            EmailPatterns.createPatternWithText(50, language, quotaEmailDays).addSecSignIdRecipient(secSignIdList.get(0)).withPlaceholders(mailContent).send(conn);
         }
         catch(Exception e) {
             throw new StatusException("Could not send an e-mail to remind about an expiring timestamp quota: " + e.getMessage(), e);

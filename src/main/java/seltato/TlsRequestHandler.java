@@ -70,7 +70,7 @@ abstract class TlsRequestHandler extends Thread
 
             // Only the first certificate, the peer's own, is passed on. The value stays null when
             // the client sent none.
-            TlsCertificate[] peerCertificates = socket.getPeerCertificates();
+            X509CertImpl[] peerCertificates = socket.getPeerCertificates();
             if (null != peerCertificates)
             {
                 remotePKICert = peerCertificates[0].getEncoded();

@@ -88,7 +88,7 @@ public class TrustedCaManager {
         // it does not filter.
         List<TrustedCA> trustedCas = findTrustedCas(orgId, connection);
         // A set, so repeated access rows for one CA collapse into a single enabled id.
-        Set<Long>       enabledIds = orgAccessService().listTrustedCaAccesses(orgId, connection).stream().map(TrustedCAAccess::getTrustedCaId).collect(Collectors.toSet());
+        Set<Long>       enabledIds = orgAccessService().listTrustedCAAccesses(orgId, connection).stream().map(TrustedCAAccess::getTrustedCaId).collect(Collectors.toSet());
         for (TrustedCA trustedCA : trustedCas)
         {
             trustedCA.setOrgId(orgId);
@@ -123,7 +123,7 @@ public class TrustedCaManager {
         trustedCa.setUrls(caUrlService().findByExample(urlFilter, connection));
         TrustedCACerts certFilter = new TrustedCACerts();
         certFilter.setTrustedCaId(trustedCAId);
-        trustedCa.setCerts(caCertService().findByExample(certFilter, connection));
+        trustedCa.setCaCerts(caCertService().findByExample(certFilter, connection));
         OrgCACheckConf checkConfFilter             = new OrgCACheckConf();
         checkConfFilter.setTrustedCaId(trustedCAId);
         checkConfFilter.setOrgId(orgId);

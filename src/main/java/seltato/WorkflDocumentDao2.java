@@ -311,7 +311,7 @@ public class WorkflDocumentDao2 extends BusinessLogic<WorkflDocument> {
      * path stay as byte arrays on the new document. Attribute names map as origDocument to
      * signature hash, document to signature text and signature to signature location.
      */
-    public void updateDocument(@NotNull final WorkflDocument newDocument, @NotNull final WorkflDocument oldDocument, final Connection conn)
+    public long updateDocument(@NotNull final WorkflDocument newDocument, @NotNull final WorkflDocument oldDocument, final Connection conn)
             throws IOException, StatusException {
         Objects.requireNonNull(oldDocument, "Old document must not be null.");
         Objects.requireNonNull(newDocument, "New document must not be null.");
@@ -352,6 +352,7 @@ public class WorkflDocumentDao2 extends BusinessLogic<WorkflDocument> {
                 throw new StatusException("Found " + res + " rows to update for document with ID " +
                     oldDocument.getId() + ". Exactly one expected.");
             }
+            return res;
         } catch (final BoException | SQLException | StatusException e) {
             throw new StatusException("Could not update document in database: " + e.getMessage(), e);
         }

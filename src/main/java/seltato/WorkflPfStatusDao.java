@@ -140,6 +140,16 @@ public class WorkflPfStatusDao extends BusinessLogic<WorkflPfStatus> {
         return statusId == 6 || statusId == 1 || statusId == 7 || statusId == 48 || statusId == 49;
     }
 
+    /** Whether the portfolio has reached an end: finished, canceled, failed or deleted. */
+    public static boolean isFinishedOrCanceled(int statusId) {
+        return isTerminated(statusId);
+    }
+
+    /** Same as {@link #isActionable(int)}. */
+    public static boolean isProcessable(int statusId) {
+        return isActionable(statusId);
+    }
+
     private static boolean containsId(int[] ids, int id) {
         for(int currentId : ids) {
             if(currentId == id) { return true; }

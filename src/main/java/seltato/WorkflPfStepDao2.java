@@ -326,7 +326,7 @@ public class WorkflPfStepDao2 extends BusinessLogic<WorkflPfStep> {
     public long updateStepFields(WorkflPfStep fields, WorkflPfStep condition, Connection con) throws StatusException, SQLException {
         try {
             return replaceBo(fields, condition, con);
-        } catch (AccessException | BoException e) {
+        } catch (BoException e) {
             throw new StatusException("Cannot update workflow steps: " + e.getMessage(), e);
         }
     }
@@ -358,7 +358,7 @@ public class WorkflPfStepDao2 extends BusinessLogic<WorkflPfStep> {
         pattern.setOrderBy("workflowIndex ASC");
         pattern.setPortfolioId(workflPfId);
         pattern.setProcessed(true);
-        pattern.setWorkflowIndex(userId);
+        pattern.setProcessedBy(userId);
         pattern.setDeleted(false);
 
         return this.findByExample(pattern, con);
@@ -543,7 +543,7 @@ public class WorkflPfStepDao2 extends BusinessLogic<WorkflPfStep> {
                 // comparison.
                 if (step.getWorkflowIndex() >= workflIndex) {
                     WorkflPfStep upd = new WorkflPfStep();
-                    upd.setWorkflowIndex2(step.getWorkflowIndex()+1);
+                    upd.setWorkflowIndex(step.getWorkflowIndex()+1);
                     Logger.logVerbose("Updating step (increase index) " + step);
                     // The loaded step serves as the match pattern, and upd carries only the new
                     // index.
@@ -612,7 +612,7 @@ public class WorkflPfStepDao2 extends BusinessLogic<WorkflPfStep> {
         long affectedRows = 0;
         try {
             WorkflPfStep setValues = new WorkflPfStep();
-            setValues.setWorkflowIndex(actionId);
+            setValues.setProcessedBy(actionId);
             // dateProcessed is set to the current time on every call, even when processed is
             // false.
             setValues.setDateProcessed(new Date());

@@ -425,4 +425,29 @@ public interface WorkflPortfolioStepService {
     List<WorkflStepSigner> getWorkflowStepSigners(@NotNull WorkflowStep step) throws ErrorCodeException;
 
     WorkflPfStep getCurrentStep(Long userId, WorkflPortfolio portfolio) throws SQLException, ErrorCodeException, StatusException;
+
+    /** Same as {@link #getCurrentProcessedStep(WorkflPortfolio, Long, boolean)}. */
+    default WorkflPfStep findStep(WorkflPortfolio portfolio, Long userId, boolean errorIfNotFound) throws SQLException, ErrorCodeException, StatusException {
+        return getCurrentProcessedStep(portfolio, userId, errorIfNotFound);
+    }
+
+    /** Same as {@link #getCurrentProcessedStep(WorkflPortfolio, Long, boolean)}. */
+    default WorkflPfStep getCurrentStep(WorkflPortfolio portfolio, Long userId, boolean errorIfNotFound) throws SQLException, ErrorCodeException, StatusException {
+        return getCurrentProcessedStep(portfolio, userId, errorIfNotFound);
+    }
+
+    /** Same as {@link #getPortfolioStep(Long)}. */
+    default WorkflPfStep findStep(@NotNull Long stepId) throws ErrorCodeException {
+        return getPortfolioStep(stepId);
+    }
+
+    /** Same as {@link #getActionTypeId(Long)}. */
+    default Long getActionType(@NotNull Long actionId) throws SQLException {
+        return getActionTypeId(actionId);
+    }
+
+    /** Same as {@link #getDocumentIdsToSign(Long)}. */
+    default List<Long> getDocumentIds(@NotNull Long workflPfStepId) throws SQLException, ErrorCodeException {
+        return getDocumentIdsToSign(workflPfStepId);
+    }
 }

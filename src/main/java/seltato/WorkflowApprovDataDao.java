@@ -17,6 +17,15 @@ public class WorkflowApprovDataDao extends BusinessLogic<WorkflApprovData> {
         return new WorkflApprovData();
     }
 
+    /** The approval data rows that match the set attributes of the pattern. */
+    public java.util.List<WorkflApprovData> findApprovalData(WorkflApprovData pattern, Connection conn) throws SQLException {
+        return findByPattern(pattern, conn);
+    }
+
+    public void insertApprovalData(WorkflApprovData approvalData, Connection conn) throws StatusException, SQLException, BoException {
+        insertBo(approvalData, conn);
+    }
+
     public long countByTemplate(Long templateId, Connection connExt) throws StatusException, SQLException {
         WorkflApprovData pattern = new WorkflApprovData();
         pattern.setPortfolioId(templateId);

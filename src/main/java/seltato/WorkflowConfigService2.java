@@ -55,7 +55,7 @@ public class WorkflowConfigService2
     // The cache key is the org id
     for (Long oId : OrgTenantUtils.getOrgAndTenantIds(orgId))
     {
-      workflowConfigCache.remove(oId);
+      workflowConfigCache.remove2(oId);
     }
   }
 
@@ -143,14 +143,14 @@ public class WorkflowConfigService2
 
     // These overrides take precedence over the stored values. Without a sealing license, sealing
     // is off whatever the org configured.
-    if (!appContext.getFeatureConfig().isSealingLicensed())
+    if (!appContext.getLicenceConfig().isSealEnabled())
     {
       conf.setSealDocuments(Boolean.FALSE);
       conf.setSealProtocols(Boolean.FALSE);
     }
 
     // A null or empty timestamp server URL disables timestamping of both documents and protocols.
-    if (StringUtils.isNullOrEmpty(appContext.getTimestampSettings().getOversigTimeStampServerUrl()))
+    if (StringUtils.isNullOrEmpty(appContext.getServerOptions().getOversigTimeStampServerUrl()))
     {
       Logger.logVerbose("No timestamp server available. Will set timestamping to false in the config.");
       conf.setTimestampDocuments(Boolean.FALSE);
@@ -159,7 +159,7 @@ public class WorkflowConfigService2
 
     // Signing is switched off only when remote sealing is enabled and the org has neither a remote
     // signature provider of type 17 nor an active soft-token seal.
-    if (appContext.getFeatureConfig().isRemoteSealingEnabled())
+    if (appContext.getLicenceConfig().isQualifiedRemoteSealEnabled())
     {
       List sigProvList = null;
 
@@ -208,7 +208,7 @@ public class WorkflowConfigService2
     Objects.requireNonNull(orgId, "Cannot get workflow config for org. OrgId is null.");
     WorkflowConf conf = new WorkflowConf();
     conf.setOrgId(orgId);
-    List < WorkflowConf > confs = getWorkflowConfigDao().findConfigs(conf, connection);
+    List < WorkflowConf > confs = getWorkflowConfigDao().findByExample(conf, connection);
     if (confs.isEmpty())
     {
       conf = WorkflowConfDao2.createDefaultConf(orgId);
@@ -224,7 +224,7 @@ public class WorkflowConfigService2
 
     WorkflowSettings setting = new WorkflowSettings();
     setting.setOrgId(orgId);
-    List < WorkflowSettings > settings = getWorkflowSettingsDao().findSettings(setting, connection);
+    List < WorkflowSettings > settings = getWorkflowSettingsDao().findByExample(setting, connection);
 
     // A later setting with the same name overwrites an earlier one. Collecting with HashMap::put
     // accepts null values, which Collectors.toMap would reject.
@@ -263,12 +263,12 @@ public class WorkflowConfigService2
 
   public Map < String, String > getSettingsMap(@NotNull Long orgId)
   {
-    return getWorkflowConfig(orgId).getPropertyMap();
+    return getWorkflowConfig(orgId).getProperties();
   }
 
   public String getSetting(@NotNull String settName, @NotNull Long orgId)
   {
-    return getWorkflowConfig(orgId).getProperty(settName);
+    return getWorkflowConfig(orgId).getStringSetting(settName);
   }
 
   public void saveWorkflowConfig(@NotNull WorkflowConf conf, @NotNull Long orgId) throws ErrorCodeException, SQLException, StatusException
@@ -306,7 +306,7 @@ public class WorkflowConfigService2
     try
     {
       // Deleting first also removes any duplicate rows for the name, not just one.
-      removedCount = getWorkflowSettingsDao().deleteSettings(settings, connection);
+      removedCount = getWorkflowSettingsDao().deleteByPattern(settings, connection);
     }
     catch (StatusException | SQLException ex)
     {
@@ -321,7 +321,7 @@ public class WorkflowConfigService2
     settings.setModifiedDate(new Date());
     try
     {
-      getWorkflowSettingsDao().insertSetting(settings, connection);
+      getWorkflowSettingsDao().insert(settings, connection);
     }
     catch (BoException | StatusException | SQLException ex)
     {

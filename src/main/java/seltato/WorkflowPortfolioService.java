@@ -35,6 +35,11 @@ public interface WorkflowPortfolioService {
 
     void updatePortfolioSteps(Long documentId, List<WorkflPfStep> workflStepList, List<WorkflDocument> portfolioDocuments) throws SQLException, ErrorCodeException, StatusException;
 
+    /** Same as {@link #getPortfolio(Long)}. */
+    default WorkflPortfolio findPortfolio(Long portfolioId) throws ErrorCodeException {
+        return getPortfolio(portfolioId);
+    }
+
     WorkflPortfolio getPortfolio(Long portfolioId) throws ErrorCodeException;
 
     Map<String, Object> getPortfolioSummaries(Set<Long> portfolioIds) throws ErrorCodeException, StatusException, SQLException;
@@ -63,6 +68,16 @@ public interface WorkflowPortfolioService {
     WorkflPortfolio changePortfolioState(@NotNull WorkflPortfolio portfolio, Long status, PortfolioEvent2 eventType) throws ErrorCodeException, StatusException, SQLException;
 
     void recordStepAction(WorkflPortfolio portfolio, WorkflPfStep forwardedStep, PortfolioEvent2 event) throws SQLException, StatusException;
+
+    /**
+     * Sets the status of the portfolio that the event names and records the event as an action of
+     * the step.
+     */
+    default void applyChange(@NotNull WorkflPortfolio portfolio, WorkflPfStep step, @NotNull PortfolioEvent2 event) throws ErrorCodeException, StatusException, SQLException {
+        changePortfolioState(portfolio, null, event);
+        recordStepAction(portfolio, step, event);
+    }
+
 
     Map<String, Object> submitPortfolioData(WorkflPortfolio portfolio, Map<String, Object> portfolioData) throws StatusException, SQLException, ErrorCodeException;
 

@@ -25,11 +25,11 @@ public class WorkflowPresetDetailsResource extends SignatureEditorPage {
 
     final WorkflowPreset preset;
 
-    preset = SignaturePortalWorkflowPresetPage.checkWorkflowPreset(getParamLong(0), true, AccessChecker, ctx, conn);
+    preset = SignaturePortalWorkflowPresetPage.checkWorkflowPreset(getParamLong(0), true, accessChecker, ctx, conn);
 
     final WorkflowConf workflowConf;
 
-    workflowConf = loadWorkflowConf(this.resultMap, ctx, conn);
+    workflowConf = loadWorkflowConf(getSessionOrgId(), ctx, conn);
 
     final int sigLevel;
 

@@ -207,6 +207,14 @@ public class WorkflowPresetService2
     return AppContext.getTextFormatter().forOrg(preset.getOrgId()).format(new StringBuilder(message), nameToFormat).toString();
   }
 
+  /**
+   * As {@link #formatWithPreset(WorkflowPreset, String, String)} for the language of the locale.
+   */
+  public static String formatWithPreset(WorkflowPreset preset, String message, java.util.Locale locale)
+  {
+    return formatWithPreset(preset, message, locale == null ? null : locale.getLanguage());
+  }
+
   public static boolean isAdhocPreset(WorkflowPreset preset)
   {
     // Requires server default to be exactly TRUE and the exact preset name. The name is only read
@@ -220,7 +228,7 @@ public class WorkflowPresetService2
    */
   public List < GenericUserGroup > getPresetUserGroups(@NotNull Long presetId, @NotNull Long sessionOrgId) throws SQLException, StatusException, ErrorCodeException
   {
-    return daoFactory.getConfigList(sessionOrgId, ConfigName.WORKFLOW_PRESET_CONFIG, (OrgIdWrapper oId) -> {
+    return daoFactory.getConfigList(sessionOrgId, ConfigName.WORKFLOW_PRESET_CONFIG, (OrgIdWrapper<GenericUserGroup> oId) -> {
       try
       {
         return getUserGroupsForPreset(presetId, oId.getOrgId(), sessionOrgId);
@@ -249,7 +257,7 @@ public class WorkflowPresetService2
     List < GenericUserGroup > targetGrps = new ArrayList<>(groupPatterns.size());
     for (WflPresetGrps grpPt : groupPatterns)
     {
-      GenericUserGroup grp = BusinessLogicRegistry.getInstance(GenericUserGroupBo.class).getGroupById(grpPt.getGenericUserGroupId(), connection);
+      GenericUserGroup grp = BusinessLogicRegistry.getInstance(GenericUserGroupBo.class).findById(grpPt.getGenericUserGroupId(), connection);
       // A group belonging to neither the org nor one of its child tenants aborts the whole call
       // instead of being skipped.
       if (grp.getOrgId().equals(orgId) || OrgTenantUtils.isChildTenant(grp.getOrgId(), orgId, connection))
@@ -347,9 +355,9 @@ public class WorkflowPresetService2
     WorkflowPreset pattern = new WorkflowPreset();
     pattern.setOrgId(orgId);
     pattern.setServerDefault(Boolean.TRUE);
-    List < WorkflowPreset > dbPresets = getWorkflowPresetDao().findPresets(pattern, connection);
+    List < WorkflowPreset > dbPresets = getWorkflowPresetDao().findByExample(pattern, connection);
     // Collectors.toMap throws IllegalStateException if two stored default presets share a name.
-    Map < String, WorkflowPreset > presetMap = dbPresets.stream().collect(Collectors.toMap(Entity::getPresetName, Function.identity()));
+    Map < String, WorkflowPreset > presetMap = dbPresets.stream().collect(Collectors.toMap(WorkflowPreset::getPresetName, Function.identity()));
 
     // The ids of the default presets are taken from the stored presets of the same name
     List < WorkflowPreset > returnPresets = DefaultWorkflowPreset.buildPresets(orgId, WorkflowConfDao2.createDefaultConf(orgId));

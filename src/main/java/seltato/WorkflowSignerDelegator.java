@@ -204,4 +204,22 @@ public class WorkflowSignerDelegator {
         signerProperties.put("title", delegateSignerData.getLastName());
         return signerProperties;
     }
+
+    /**
+     * The signer map of a delegate given by name, e-mail and phone: always an external signer.
+     */
+    @NotNull
+    public static Map<String, Object> toSignerMap(@NotNull DelegateInfo delegate) {
+        Map<String, Object> signerProperties = new HashMap<>();
+        signerProperties.put("signer_type", "external");
+        signerProperties.put("name", delegate.getEmail());
+        signerProperties.put("emailaddress", delegate.getEmail());
+        signerProperties.put("authphonenumbercountrycode", delegate.getPhoneCountryCode());
+        signerProperties.put("authphonenumbertrailing", delegate.getPhoneTrailingNumber());
+        signerProperties.put("authphonenumber", delegate.getPhoneNumber());
+        signerProperties.put("firstname", delegate.getFirstName());
+        signerProperties.put("lastname", delegate.getLastName());
+        signerProperties.put("title", delegate.getTitle());
+        return signerProperties;
+    }
 }

@@ -14,6 +14,8 @@ public class WorkflowStepContext {
    private int position;
 
    private String label;
+    private int documentCount;
+    private String sessionId;
 
    public String getLabel() {
       return label;
@@ -66,4 +68,19 @@ public class WorkflowStepContext {
       return position;
    }
 
+    public int getDocumentCount() {
+        return documentCount;
+    }
+
+    public void setDocumentCount(int documentCount) {
+        this.documentCount = documentCount;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
 }

@@ -673,7 +673,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
                 .collect(Collectors.joining(", "));
             stepMap.put("actionalternatives", additionalActionTypes);
         }
-        Long processedById = step.getWorkflowIndex2();
+        Long processedById = step.getProcessedBy();
 
         if (processedById != null) {
             stepMap.put("processedbyusername", this.userService.getDisplayName(processedById));

@@ -16,12 +16,22 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import welroren.forms.bo.Form;
+import welroren.mobile.bo.SecSignID;
+import welroren.forms.bo.FormWorkflowStep;
 import welroren.secpki.bo.EmailInbox;
+import welroren.user.bo.UserGroup;
+import welroren.workflow.bo.AutoSigPos;
+import welroren.workflow.bo.WorkflAccess;
+import welroren.workflow.bo.WorkflAdmin;
+import welroren.workflow.bo.WorkflClosure;
 import welroren.workflow.bo.WflActionOption;
 import welroren.workflow.bo.WorkflDocTmplt;
 import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowContext;
+import welroren.workflow.bo.WorkflowManager;
+import welroren.workflow.bo.WorkflowObserver;
 import welroren.workflow.bo.WorkflowStep;
 import welroren.workflow.bo.WorkflowTemplate;
 
@@ -34,6 +44,7 @@ public class WorkflowTemplateRestResource extends RestResourceBase {
    
    @Override
    protected void read(AppContext appContext, Connection con) throws SQLException, StatusException, ErrorCodeException {
+      this.result = new LinkedHashMap<String, Object>(); // the user lookups add to it
       if(this.getSegmentCount() == 1) {
          if(this.isSegmentOneOf("Context")) {
             this.result = this.listTemplatesByContext(null, appContext, con);
@@ -245,7 +256,7 @@ public class WorkflowTemplateRestResource extends RestResourceBase {
 
       try {
          example.setTableName("WorkflowTemplate");
-         example.addOperatorCondition("shortName", 23);
+         example.addWhereFunctionPattern("shortName", 23);
          String wildcardName = tmpName.toLowerCase();
          example.setAttribute("shortName", 5, '%' + wildcardName + '%');
       }catch (Exception e) {
@@ -283,7 +294,7 @@ public class WorkflowTemplateRestResource extends RestResourceBase {
       }
       
       String mailInbox = this.getParamValue(new String[]{"mailinboxaddress"});
-      if(StringUtils.hasText(mailInbox) && appContext.getUser().isAllowed()) {
+      if(StringUtils.hasText(mailInbox) && appContext.getLicenceConfig().isSmtpInboxEnabled()) {
          Long idMailInbox = this.saveMailInbox(mailInbox, appContext, con);
          wflTmpl.setEmailInboxId(idMailInbox);
       }
@@ -368,7 +379,7 @@ public class WorkflowTemplateRestResource extends RestResourceBase {
       example.setId(workflowId);
       
       String mailInbox = this.getParamValue(new String[]{"mailinboxaddress"});
-      if(StringUtils.hasText(mailInbox) && appContext.getUser().isAllowed()) {
+      if(StringUtils.hasText(mailInbox) && appContext.getLicenceConfig().isSmtpInboxEnabled()) {
          Long idMailInbox = this.saveMailInbox(mailInbox, appContext, con);
          updatedWorkflow.setEmailInboxId(idMailInbox);
       }else {
@@ -600,5 +611,665 @@ public class WorkflowTemplateRestResource extends RestResourceBase {
          })
          .findFirst()
          .orElseThrow(() -> new NoSuchElementException("No matching WorkflStepSigner found for signer and ActionOption"));
+   }
+
+   // ------------------------------------------------------------------ helpers
+
+   /**
+    * The keys of the given result, ordered by the named attribute of each entry (a map); entries
+    * without that attribute keep their place after the others.
+    */
+   private final String[] getStringList(Map<String, Object> values, String attributeName) {
+      List<Map.Entry<String, Object>> entries = new ArrayList<Map.Entry<String, Object>>(values.entrySet());
+      entries.sort((a, b) -> {
+         Object va = a.getValue() instanceof Map ? ((Map<?, ?>) a.getValue()).get(attributeName) : null;
+         Object vb = b.getValue() instanceof Map ? ((Map<?, ?>) b.getValue()).get(attributeName) : null;
+         if (va == null || vb == null) {
+            return va == null ? (vb == null ? 0 : 1) : -1;
+         }
+         if (va instanceof Comparable && va.getClass().isInstance(vb)) {
+            return ((Comparable<Object>) va).compareTo(vb);
+         }
+         return String.valueOf(va).compareTo(String.valueOf(vb));
+      });
+      return entries.stream().map(Map.Entry::getKey).toArray(String[]::new);
+   }
+
+   private final WorkflowTemplate loadTemplate(Long templateId, AppContext appContext, Connection con) throws ErrorCodeException {
+      WorkflowTemplate template = this.loadWorkflowTemplate(templateId, appContext, con);
+      if (!Objects.equals(template.getOrgId(), this.getOrgId())) {
+         throw this.notFoundException("WorkflowTemplate", templateId);
+      }
+      return template;
+   }
+
+   /**
+    * The context named (or numbered) so in the organisation of the session, or null.
+    */
+   private final WorkflowContext loadContext(String context, AppContext appContext, Connection con) throws SQLException, StatusException {
+      return this.loadWorkflowContextByName(context, appContext, con);
+   }
+
+   /**
+    * Checks the right and then the user's role for the template: its creator always passes; with
+    * writeAuth its editors (WorkflAdmin), with readAuth its users (WorkflAccess) pass too. With
+    * adminAuth the right alone suffices for an administrator of the organisation (the editors of
+    * the default template, who may edit every template).
+    */
+   private final void checkRestAccess(Long templateId, String right, boolean writeAuth, boolean readAuth, boolean adminAuth,
+         AppContext appContext, Connection con) throws ErrorCodeException, SQLException, StatusException {
+      this.checkAccess(right, appContext, con);
+      WorkflowTemplate template = this.loadTemplate(templateId, appContext, con);
+      Long userId = this.getUserId();
+      if (userId != null && userId.equals(template.getCreatorId())) {
+         return;
+      }
+      if (writeAuth && this.hasMember(this.findMembers(new WorkflAdmin(), templateId, appContext, con), userId, appContext, con)) {
+         return;
+      }
+      if (readAuth && this.hasMember(this.findMembers(new WorkflAccess(), templateId, appContext, con), userId, appContext, con)) {
+         return;
+      }
+      if (adminAuth && this.hasMember(this.findMembers(new WorkflAdmin(), SignatureRequestRESTWebService.getDefaultTemplateId(), appContext, con), userId, appContext, con)) {
+         return;
+      }
+      throw new ErrorCodeException("Access denied: the user with ID '" + userId + "' may not use the workflow template with ID '"
+            + templateId + "' this way.", 403);
+   }
+
+   /**
+    * Whether the user is one of the members or in one of their user groups.
+    */
+   private final boolean hasMember(List<Member> members, Long userId, AppContext appContext, Connection con) throws SQLException {
+      if (userId == null || members.isEmpty()) {
+         return false;
+      }
+      Set<Long> groupIds = null;
+      for (Member member : members) {
+         if (userId.equals(member.userIdId)) {
+            return true;
+         }
+         if (member.userGroupId != null) {
+            if (groupIds == null) {
+               groupIds = new UserGroupDao2(appContext, null).findByUserIdWithOptions(userId, false, false, con).stream()
+                     .map(Entity::getId).collect(Collectors.toSet());
+            }
+            if (groupIds.contains(member.userGroupId)) {
+               return true;
+            }
+         }
+      }
+      return false;
+   }
+
+   /**
+    * A user, user group, contact directory group or generic group named in a request or stored in
+    * one of the member tables of a template.
+    */
+   private static final class Member {
+      Long userIdId;
+      Long userGroupId;
+      Long contactDirGroupId;
+      Long genericUserGroupId;
+   }
+
+   private final List<Member> findMembers(Entity pattern, Long templateId, AppContext appContext, Connection con) throws SQLException {
+      List<Member> members = new ArrayList<Member>();
+      if (templateId == null) {
+         return members;
+      }
+      List<? extends Entity> rows;
+      if (pattern instanceof WorkflAdmin) {
+         ((WorkflAdmin) pattern).setWorkflowTemplateId(templateId);
+         rows = new WorkflowAdminDao(appContext, SecAppServerThread.create()).findByExample((WorkflAdmin) pattern, con);
+      }
+      else if (pattern instanceof WorkflAccess) {
+         ((WorkflAccess) pattern).setWorkflowTemplateId(templateId);
+         rows = new WorkflowAccessDao(appContext, SecAppServerThread.create()).findByExample((WorkflAccess) pattern, con);
+      }
+      else if (pattern instanceof WorkflowManager) {
+         ((WorkflowManager) pattern).setWorkflowTemplateId(templateId);
+         rows = new WorkflowManagerDao(appContext, SecAppServerThread.create()).findByExample((WorkflowManager) pattern, con);
+      }
+      else {
+         ((WorkflowObserver) pattern).setWorkflowTemplateId(templateId);
+         rows = new WorkflowObserverDao(appContext, SecAppServerThread.create()).findByExample((WorkflowObserver) pattern, con);
+      }
+      for (Entity row : rows) {
+         Member member = new Member();
+         if (row instanceof WorkflAdmin) {
+            WorkflAdmin admin = (WorkflAdmin) row;
+            member.userIdId = admin.getUserIdId();
+            member.userGroupId = admin.getUserGroupId();
+            member.contactDirGroupId = admin.getContactDirGroupId();
+            member.genericUserGroupId = admin.getGenericUserGroupId();
+         }
+         else if (row instanceof WorkflAccess) {
+            WorkflAccess access = (WorkflAccess) row;
+            member.userIdId = access.getUserIdId();
+            member.userGroupId = access.getUserGroupId();
+            member.contactDirGroupId = access.getContactDirGroupId();
+            member.genericUserGroupId = access.getGenericUserGroupId();
+         }
+         else if (row instanceof WorkflowManager) {
+            WorkflowManager manager = (WorkflowManager) row;
+            member.userIdId = manager.getUserIdId();
+            member.userGroupId = manager.getUserGroupId();
+            member.contactDirGroupId = manager.getContactDirGroupId();
+            member.genericUserGroupId = manager.getGenericUserGroupId();
+         }
+         else {
+            WorkflowObserver observer = (WorkflowObserver) row;
+            member.userIdId = observer.getUserIdId();
+            member.userGroupId = observer.getUserGroupId();
+            member.contactDirGroupId = observer.getContactDirGroupId();
+            member.genericUserGroupId = observer.getGenericUserGroupId();
+         }
+         members.add(member);
+      }
+      return members;
+   }
+
+   /**
+    * The members as maps with name and user_type, as the requests name them.
+    */
+   private final List<Map<String, Object>> membersToMaps(List<Member> members, AppContext appContext, Connection con)
+         throws SQLException, StatusException, ErrorCodeException {
+      List<Map<String, Object>> maps = new ArrayList<Map<String, Object>>();
+      for (Member member : members) {
+         Map<String, Object> map = new LinkedHashMap<String, Object>();
+         if (member.userIdId != null) {
+            SecSignID user = this.getSecSignIdForUser(member.userIdId, appContext, con);
+            map.put("name", user != null ? user.getUserName() : String.valueOf(member.userIdId));
+            map.put("user_type", "user");
+            map.put("useridid", member.userIdId);
+         }
+         else if (member.userGroupId != null) {
+            UserGroup group = new UserGroupDao2(appContext, null).findById(member.userGroupId, con);
+            map.put("name", group != null ? group.getName() : String.valueOf(member.userGroupId));
+            map.put("user_type", "group");
+            map.put("usergroupid", member.userGroupId);
+         }
+         else if (member.contactDirGroupId != null) {
+            map.put("user_type", "group");
+            map.put("contactdirectory", "true");
+            map.put("contactdirgroupid", member.contactDirGroupId);
+         }
+         else if (member.genericUserGroupId != null) {
+            map.put("name", new GenericUserGroupBo(appContext, null).getGroupName(member.genericUserGroupId, con));
+            map.put("user_type", "group");
+            map.put("generic", "true");
+            map.put("genericusergroupid", member.genericUserGroupId);
+         }
+         else {
+            continue;
+         }
+         maps.add(map);
+      }
+      return maps;
+   }
+
+   /**
+    * Resolves a member map (name and user_type "user" or "group", or the ids themselves) to the
+    * ids stored in the member tables.
+    */
+   private final Member resolveMember(Map<String, Object> map, Connection con) throws ErrorCodeException, SQLException, StatusException {
+      Member member = new Member();
+      member.userIdId = MapValues.getLong(map, "useridid");
+      member.userGroupId = MapValues.getLong(map, "usergroupid");
+      member.contactDirGroupId = MapValues.getLong(map, "contactdirgroupid");
+      member.genericUserGroupId = MapValues.getLong(map, "genericusergroupid");
+      if (member.userIdId != null || member.userGroupId != null || member.contactDirGroupId != null || member.genericUserGroupId != null) {
+         return member;
+      }
+      String name = MapValues.getString(map, "name");
+      String type = MapValues.getString(map, "user_type");
+      if (StringUtils.isBlank(name) || type == null) {
+         throw new ErrorCodeException("The entry " + map + " has not specified a name or a type.", 400);
+      }
+      if ("user".equalsIgnoreCase(type)) {
+         member.userIdId = SecPkiSessionRegistry.getInstance().getUserGroupRepository().findUserIdByName(name, false, this.getOrgId());
+         if (member.userIdId == null) {
+            throw new ErrorCodeException("Could not find a user with name '" + name + "'.", 404, name);
+         }
+      }
+      else if ("group".equalsIgnoreCase(type)) {
+         member.userGroupId = BusinessLogicRegistry.getInstance(UserGroupDao2.class).findIdByName(name, this.getOrgId(), con);
+         if (member.userGroupId == null) {
+            throw new ErrorCodeException("Could not find a user group with name '" + name + "'.", 404, name);
+         }
+      }
+      else {
+         throw new ErrorCodeException("Unknown user type '" + type + "' of the entry " + map + ".", 400);
+      }
+      return member;
+   }
+
+   private final List<Map<String, Object>> findCreatorUsers(Long templateId, AppContext appContext, Connection con)
+         throws SQLException, StatusException, ErrorCodeException {
+      WorkflowTemplate template = BusinessLogicRegistry.getInstance(WorkflowTemplateDao.class).getTemplateById(templateId, con);
+      if (template == null || template.getCreatorId() == null) {
+         return Collections.emptyList();
+      }
+      Member creator = new Member();
+      creator.userIdId = template.getCreatorId();
+      return this.membersToMaps(Collections.singletonList(creator), appContext, con);
+   }
+
+   private final List<Map<String, Object>> findEditorUsers(Long templateId, AppContext appContext, Connection con)
+         throws SQLException, StatusException, ErrorCodeException {
+      return this.membersToMaps(this.findMembers(new WorkflAdmin(), templateId, appContext, con), appContext, con);
+   }
+
+   private final List<Map<String, Object>> findUserUsers(Long templateId, AppContext appContext, Connection con)
+         throws SQLException, StatusException, ErrorCodeException {
+      return this.membersToMaps(this.findMembers(new WorkflAccess(), templateId, appContext, con), appContext, con);
+   }
+
+   /**
+    * Adds the users to the result under their type and name, e.g. "user:alice" or "group:sales".
+    */
+   private final void addUsersTo(Map<String, Object> result, List<Map<String, Object>> users) {
+      for (Map<String, Object> user : users) {
+         result.put(user.get("user_type") + ":" + user.get("name"), user);
+      }
+   }
+
+   private final Map<String, Object> templateToMap(WorkflowTemplate template) {
+      Map<String, Object> map = RestRequestHandler.toDataMap(template);
+      map.put("id", template.getId());
+      return map;
+   }
+
+   /**
+    * The template as a map; unless brief, with its documents, members, closures and steps.
+    */
+   private final Map<String, Object> templateToMap(WorkflowTemplate template, boolean brief, AppContext appContext, Connection con)
+         throws SQLException, StatusException, ErrorCodeException {
+      Map<String, Object> map = this.templateToMap(template);
+      if (brief) {
+         return map;
+      }
+      Long templateId = template.getId();
+      WorkflDocTmplt docPattern = new WorkflDocTmplt();
+      docPattern.setWorkflowTemplateId(templateId);
+      map.put("docids", new WorkflDocTmpltDao2(appContext, this.getDatabaseAccess()).findByExample(docPattern, con).stream()
+            .map(Entity::getId).collect(Collectors.toList()));
+      map.put("templatecreators", this.findCreatorUsers(templateId, appContext, con));
+      map.put("templateeditors", this.findEditorUsers(templateId, appContext, con));
+      map.put("templateusers", this.findUserUsers(templateId, appContext, con));
+      map.put("portfoliomanagers", this.membersToMaps(this.findMembers(new WorkflowManager(), templateId, appContext, con), appContext, con));
+      map.put("portfolioobservers", this.membersToMaps(this.findMembers(new WorkflowObserver(), templateId, appContext, con), appContext, con));
+      List<Map<String, Object>> closures = new ArrayList<Map<String, Object>>();
+      for (WorkflClosure closure : new WorkflowClosureDao(appContext, SecAppServerThread.create()).findByTemplate(templateId, con)) {
+         closures.add(RestRequestHandler.toDataMap(closure));
+      }
+      map.put("closures", closures);
+      StepSignerDao signerDao = new StepSignerDao(appContext, SecAppServerThread.create());
+      WflActionOptionRepository optionRepository = new WflActionOptionRepository(appContext, SecAppServerThread.create());
+      List<Map<String, Object>> steps = new ArrayList<Map<String, Object>>();
+      for (WorkflowStep step : new WorkflowStepDao(appContext, SecAppServerThread.create()).findByTemplate(templateId, con)) {
+         Map<String, Object> stepMap = RestRequestHandler.toDataMap(step);
+         stepMap.put("id", step.getId());
+         if (step.getWorkflowActionId() != null) {
+            stepMap.put("wflactiontypeid", optionRepository.getActionTypeId(step.getWorkflowActionId(), con));
+            stepMap.put("accesstypeid", optionRepository.getAccessTypeId(step.getWorkflowActionId(), con));
+            stepMap.put("sigapprovalid", optionRepository.getSigApprovalTypeId(step.getWorkflowActionId(), con));
+         }
+         List<Map<String, Object>> signers = new ArrayList<Map<String, Object>>();
+         for (WorkflStepSigner signer : signerDao.findBySigningStep(step, con)) {
+            signers.add(RestRequestHandler.toDataMap(signer));
+         }
+         stepMap.put("signers", signers);
+         steps.add(stepMap);
+      }
+      map.put("steps", steps);
+      return map;
+   }
+
+   /**
+    * A template from the request parameters: new ones from WorkflowTemplateDao.createTemplate,
+    * updates with only the values given (and the user who changed it).
+    */
+   private final WorkflowTemplate buildTemplate(boolean forUpdate, AppContext appContext, Connection con) throws ErrorCodeException {
+      Map<String, Object> params = this.getRequestBody();
+      WorkflowTemplate template = forUpdate ? new WorkflowTemplate() : WorkflowTemplateDao.createTemplate(this.getUserId(), this.getOrgId());
+      try {
+         BusinessLogic.mapToBo(params, template);
+      } catch (AnnotationFieldException e) {
+         throw new ErrorCodeException("Invalid workflow template parameters: " + e.getMessage(), 400, e);
+      }
+      String name = MapValues.getString(params, "name", "shortname", "workflowname");
+      if (name != null) {
+         template.setShortName(name);
+      }
+      // The request cannot move a template to another org or change its creator.
+      template.setOrgId(forUpdate ? null : this.getOrgId());
+      if (forUpdate) {
+         template.setCreatorId(null);
+         template.setModifiedBy(this.getUserId());
+      }
+      Long contextId = MapValues.getLong(params, "workflowcontextid", "contextid");
+      if (contextId != null) {
+         template.setWorkflowContextId(this.loadContext(contextId, appContext, con).getId());
+      }
+      if (template.getDeleted() == null && !forUpdate) {
+         template.setDeleted(Boolean.FALSE);
+      }
+      return template;
+   }
+
+   /**
+    * The manager or observer entries of a request: each must name a user or group (or give its id).
+    */
+   private final List<Map<String, Object>> toSignerMaps(List<Map<String, Object>> entries) throws ErrorCodeException {
+      List<Map<String, Object>> signers = new ArrayList<Map<String, Object>>();
+      if (entries == null) {
+         return signers;
+      }
+      for (Map<String, Object> entry : entries) {
+         Map<String, Object> signer = new HashMap<String, Object>();
+         for (Map.Entry<String, Object> value : entry.entrySet()) {
+            signer.put(value.getKey().toLowerCase(), value.getValue());
+         }
+         if (signer.get("user_type") == null && signer.get("type") != null) {
+            signer.put("user_type", signer.get("type"));
+         }
+         boolean hasId = signer.get("useridid") != null || signer.get("usergroupid") != null
+               || signer.get("contactdirgroupid") != null || signer.get("genericusergroupid") != null;
+         if (!hasId && (signer.get("name") == null || signer.get("user_type") == null)) {
+            throw new ErrorCodeException("The entry " + entry + " has not specified a name or a type.", 400);
+         }
+         signers.add(signer);
+      }
+      return signers;
+   }
+
+   private final void updateEditors(Long templateId, List<Map<String, Object>> editors, boolean replaceExisting, AppContext appContext, Connection con)
+         throws SQLException, StatusException, ErrorCodeException {
+      WorkflowAdminDao dao = new WorkflowAdminDao(appContext, SecAppServerThread.create());
+      if (replaceExisting) {
+         dao.deleteByTemplate(templateId, con);
+      }
+      for (Map<String, Object> editor : editors) {
+         Member member = this.resolveMember(editor, con);
+         WorkflAdmin admin = new WorkflAdmin();
+         admin.setWorkflowTemplateId(templateId);
+         admin.setUserIdId(member.userIdId);
+         admin.setUserGroupId(member.userGroupId);
+         admin.setContactDirGroupId(member.contactDirGroupId);
+         admin.setGenericUserGroupId(member.genericUserGroupId);
+         this.insertMember(dao, admin, con);
+      }
+   }
+
+   private final void updateUsers(Long templateId, List<Map<String, Object>> users, boolean replaceExisting, AppContext appContext, Connection con)
+         throws SQLException, StatusException, ErrorCodeException {
+      WorkflowAccessDao dao = new WorkflowAccessDao(appContext, SecAppServerThread.create());
+      if (replaceExisting) {
+         dao.deleteByTemplateId(templateId, con);
+      }
+      for (Map<String, Object> user : users) {
+         Member member = this.resolveMember(user, con);
+         WorkflAccess access = new WorkflAccess();
+         access.setWorkflowTemplateId(templateId);
+         access.setUserIdId(member.userIdId);
+         access.setUserGroupId(member.userGroupId);
+         access.setContactDirGroupId(member.contactDirGroupId);
+         access.setGenericUserGroupId(member.genericUserGroupId);
+         this.insertMember(dao, access, con);
+      }
+   }
+
+   private final void updateManagers(Long templateId, List<Map<String, Object>> managers, boolean replaceExisting, AppContext appContext, Connection con)
+         throws SQLException, StatusException, ErrorCodeException {
+      WorkflowManagerDao dao = new WorkflowManagerDao(appContext, SecAppServerThread.create());
+      if (replaceExisting) {
+         dao.deleteByTemplateId(templateId, con);
+      }
+      for (Map<String, Object> entry : managers) {
+         Member member = this.resolveMember(entry, con);
+         WorkflowManager manager = new WorkflowManager();
+         manager.setWorkflowTemplateId(templateId);
+         manager.setUserIdId(member.userIdId);
+         manager.setUserGroupId(member.userGroupId);
+         manager.setContactDirGroupId(member.contactDirGroupId);
+         manager.setGenericUserGroupId(member.genericUserGroupId);
+         this.insertMember(dao, manager, con);
+      }
+   }
+
+   private final void updateObservers(Long templateId, List<Map<String, Object>> observers, boolean replaceExisting, AppContext appContext, Connection con)
+         throws SQLException, StatusException, ErrorCodeException {
+      WorkflowObserverDao dao = new WorkflowObserverDao(appContext, SecAppServerThread.create());
+      if (replaceExisting) {
+         dao.deleteByWorkflowTemplateId(templateId, con);
+      }
+      for (Map<String, Object> entry : observers) {
+         Member member = this.resolveMember(entry, con);
+         WorkflowObserver observer = new WorkflowObserver();
+         observer.setWorkflowTemplateId(templateId);
+         observer.setUserIdId(member.userIdId);
+         observer.setUserGroupId(member.userGroupId);
+         observer.setContactDirGroupId(member.contactDirGroupId);
+         observer.setGenericUserGroupId(member.genericUserGroupId);
+         this.insertMember(dao, observer, con);
+      }
+   }
+
+   /**
+    * Inserts the member row unless the same row is already stored.
+    */
+   private final <T extends Entity> void insertMember(BusinessLogic<T> dao, T row, Connection con) throws SQLException, StatusException, ErrorCodeException {
+      try {
+         if (dao.countRows(row, con) == 0L) {
+            dao.insert(row, con);
+         }
+      } catch (BoException e) {
+         throw this.wrapError("Cannot save the workflow template member " + row, e);
+      }
+   }
+
+   private final void updateClosures(Long templateId, List<Map<String, Object>> closures, boolean replaceExisting, AppContext appContext, Connection con)
+         throws SQLException, StatusException, ErrorCodeException {
+      WorkflowClosureDao dao = new WorkflowClosureDao(appContext, SecAppServerThread.create());
+      if (replaceExisting) {
+         dao.deleteByTemplate(templateId, con);
+      }
+      if (closures == null) {
+         return;
+      }
+      for (Map<String, Object> closureMap : closures) {
+         WorkflClosure closure = new WorkflClosure();
+         try {
+            BusinessLogic.mapToBo(closureMap, closure);
+         } catch (AnnotationFieldException e) {
+            throw new ErrorCodeException("Invalid closure " + closureMap + ": " + e.getMessage(), 400, e);
+         }
+         closure.setId(null);
+         closure.setWorkflowTemplateId(templateId);
+         try {
+            dao.insert(closure, con);
+         } catch (BoException e) {
+            throw this.wrapError("Cannot save the closure of workflow template " + templateId, e);
+         }
+      }
+   }
+
+   /**
+    * Stores the forms given with their definition (no "formid" yet) for the org and puts the new
+    * id into each map as "formid", so the steps can refer to them.
+    */
+   private final void saveForms(List<Map<String, Object>> forms, Map<String, Object> params, AppContext appContext, Connection con)
+         throws SQLException, StatusException, ErrorCodeException {
+      if (forms == null) {
+         return;
+      }
+      FormDao formDao = BusinessLogicRegistry.getInstance(FormDao.class);
+      for (Map<String, Object> formMap : forms) {
+         if (MapValues.getLong(formMap, "formid") != null) {
+            continue;
+         }
+         Form form = new Form();
+         try {
+            BusinessLogic.mapToBo(formMap, form);
+         } catch (AnnotationFieldException e) {
+            throw new ErrorCodeException("Invalid form " + formMap + ": " + e.getMessage(), 400, e);
+         }
+         form.setId(null);
+         form.setOrgId(this.getOrgId());
+         try {
+            formDao.upsertBo(form, con);
+         } catch (BoException e) {
+            throw this.wrapError("Cannot save the form " + formMap.get("name"), e);
+         }
+         formMap.put("formid", form.getId());
+      }
+   }
+
+   /**
+    * Stores the steps in their order (replacing the existing ones), each with its action, signers
+    * and forms. Returns the step ids by their position (0 based).
+    */
+   private final Map<Integer, Long> updateSteps(Long templateId, List<Map<String, Object>> steps, List<Map<String, Object>> forms,
+         Map<String, Object> params, boolean replaceExisting, boolean keepActions, AppContext appContext, Connection con)
+         throws SQLException, StatusException, ErrorCodeException {
+      Map<Integer, Long> positions = new HashMap<Integer, Long>();
+      WorkflowStepDao stepDao = new WorkflowStepDao(appContext, SecAppServerThread.create());
+      if (replaceExisting && !keepActions) {
+         stepDao.deleteByTemplate(templateId, con);
+      }
+      if (steps == null) {
+         return positions;
+      }
+      WorkflowActionDao actionDao = new WorkflowActionDao(appContext, SecAppServerThread.create());
+      StepSignerDao signerDao = new StepSignerDao(appContext, SecAppServerThread.create());
+      FormWorkflowStepDao2 formStepDao = BusinessLogicRegistry.getInstance(FormWorkflowStepDao2.class);
+      int position = 0;
+      for (Map<String, Object> stepMap : steps) {
+         WorkflowStep step = new WorkflowStep();
+         step.setWorkflowTemplateId(templateId);
+         step.setWorkflowIndex(Long.valueOf(position));
+         step.setShortName(MapValues.getString(stepMap, "name", "shortname"));
+         step.setDescription(MapValues.getString(stepMap, "description"));
+         step.setNote(MapValues.getString(stepMap, "note"));
+         step.setNoteEdit(MapValues.getBoolean(stepMap, "noteedit"));
+         step.setWelcomeNote(MapValues.getString(stepMap, "welcomenote"));
+         step.setUploadNote(MapValues.getString(stepMap, "uploadnote"));
+         Long actionTypeId = MapValues.getLong(stepMap, "wflactiontypeid", "action");
+         if (actionTypeId == null) {
+            throw new ErrorCodeException("The step at position " + position + " has no action type.", 400);
+         }
+         Long sigApprovalId = MapValues.getLong(stepMap, "sigapprovalid", "sigapproval");
+         Long accessTypeId = MapValues.getLong(stepMap, "accesstypeid", "auth");
+         try {
+            step.setWorkflowActionId(actionDao.insertWorkflowActionWithType(accessTypeId != null ? accessTypeId : Long.valueOf(1L),
+                  actionTypeId, sigApprovalId != null ? sigApprovalId : Long.valueOf(1L), true, con));
+            stepDao.insert(step, con);
+         } catch (BoException | DatabaseException2 e) {
+            throw this.wrapError("Cannot save the step at position " + position + " of workflow template " + templateId, e);
+         }
+         positions.put(Integer.valueOf(position), step.getId());
+
+         for (Map<String, Object> signerMap : MapValues.getMapList(stepMap, "signers")) {
+            WorkflStepSigner signer = StepSignerDao.populateSigner(signerMap, new WorkflStepSigner());
+            signer.setWorkflowStepId(step.getId());
+            if (signer.getSignerName() == null) {
+               signer.setSignerName(MapValues.getString(signerMap, "name", "signername"));
+            }
+            Long signerType = MapValues.getLong(signerMap, "signertype", "workflsignertypeid");
+            if (signerType != null) {
+               signer.setSignerType(signerType);
+            }
+            try {
+               signerDao.insert(signer, con);
+            } catch (BoException e) {
+               throw this.wrapError("Cannot save a signer of the step at position " + position, e);
+            }
+         }
+
+         int sequence = 0;
+         for (Long formId : this.formIdsOfStep(stepMap, forms, position)) {
+            FormWorkflowStep formStep = new FormWorkflowStep();
+            formStep.setFormId(formId);
+            formStep.setWorkflowStepId(step.getId());
+            formStep.setSequence(Integer.valueOf(sequence++));
+            try {
+               formStepDao.insert(formStep, con);
+            } catch (BoException e) {
+               throw this.wrapError("Cannot assign form " + formId + " to the step at position " + position, e);
+            }
+         }
+         position++;
+      }
+      return positions;
+   }
+
+   /**
+    * The forms of a step: those it names ("formids" or "formid") and those whose "step" is its
+    * position.
+    */
+   private final List<Long> formIdsOfStep(Map<String, Object> stepMap, List<Map<String, Object>> forms, int position) {
+      List<Long> formIds = new ArrayList<Long>();
+      List<Long> named = MapValues.getLongList(stepMap, "formids");
+      if (named != null) {
+         formIds.addAll(named);
+      }
+      Long single = MapValues.getLong(stepMap, "formid");
+      if (single != null && !formIds.contains(single)) {
+         formIds.add(single);
+      }
+      if (forms != null) {
+         for (Map<String, Object> form : forms) {
+            Long step = MapValues.getLong(form, "step", "stepindex");
+            Long formId = MapValues.getLong(form, "formid");
+            if (step != null && step.intValue() == position && formId != null && !formIds.contains(formId)) {
+               formIds.add(formId);
+            }
+         }
+      }
+      return formIds;
+   }
+
+   /**
+    * Replaces the automatic signature positions of the template with those of the request
+    * ("autosigpos"), each attached to the step at its position ("stepindex").
+    */
+   private final void updateAutoSignatures(Long templateId, Map<String, Object> params, Map<Integer, Long> stepPositions,
+         AppContext appContext, Connection con) throws SQLException, StatusException, ErrorCodeException {
+      AutoSigPosService2 dao = new AutoSigPosService2(appContext, SecAppServerThread.create());
+      AutoSigPos pattern = new AutoSigPos();
+      pattern.setTemplateId(templateId);
+      dao.deleteByPattern(pattern, con);
+      for (Map<String, Object> entry : MapValues.getMapList(params, "autosigpos")) {
+         Long stepIndex = MapValues.getLong(entry, "stepindex", "step");
+         Long stepId = stepIndex != null ? stepPositions.get(Integer.valueOf(stepIndex.intValue())) : MapValues.getLong(entry, "workflowstepid");
+         if (stepId == null) {
+            throw new ErrorCodeException("The automatic signature position " + entry + " names no step of the template.", 400);
+         }
+         this.createAutoSignature(templateId, entry, stepId, appContext, con);
+      }
+   }
+
+   private final void createAutoSignature(Long templateId, Map<String, Object> entry, Long stepId, AppContext appContext, Connection con)
+         throws SQLException, StatusException, ErrorCodeException {
+      AutoSigPos position = new AutoSigPos();
+      try {
+         BusinessLogic.mapToBo(entry, position);
+      } catch (AnnotationFieldException e) {
+         throw new ErrorCodeException("Invalid automatic signature position " + entry + ": " + e.getMessage(), 400, e);
+      }
+      position.setId(null);
+      position.setOrgId(this.getOrgId());
+      position.setTemplateId(templateId);
+      position.setWorkflowStepId(stepId);
+      if (position.getActive() == null) {
+         position.setActive(Boolean.TRUE);
+      }
+      try {
+         new AutoSigPosService2(appContext, SecAppServerThread.create()).upsertBo(position, con);
+      } catch (BoException e) {
+         throw this.wrapError("Cannot save the automatic signature position of workflow template " + templateId, e);
+      }
    }
 }

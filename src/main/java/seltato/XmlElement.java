@@ -206,6 +206,13 @@ public class XmlElement extends XmlNode implements Cloneable {
     }
 
     /**
+     * @return a copy of the list of all child nodes (elements and text) in document order.
+     */
+    public List<XmlNode> getChildNodes() {
+        return new ArrayList<>(children);
+    }
+
+    /**
      * @return all child elements in document order.
      */
     public List<XmlElement> getChildren() {

@@ -251,6 +251,13 @@ public class GeneralOptions {
         return getProperties().getProperty(getCardReaderPropName(id));
     }
 
+    /**
+     * The warning shown before a PIN is entered after a wrong one, or the given default.
+     */
+    public String getFalsePinWarning(String defaultWarning) {
+        return getProperties().getProperty("secsignerapi.falsepinwarning", defaultWarning);
+    }
+
     public boolean isUsePinpad() {
         return isTrue("secsignerapi.usepinpad", true);
     }

@@ -125,12 +125,15 @@ public class SecSignIDShadow extends SecSignID
         this.shadowDateCreated = dateCreated;
     }
 
-    public SecSignID getSecSignId()
+    /**
+     * The SecSign ID of the admin who created the shadow (see getShadowCreatedBy), when loaded.
+     */
+    public SecSignID getShadowCreator()
     {
         return secSignId;
     }
 
-    public void setSecSignId(SecSignID secSignId)
+    public void setShadowCreator(SecSignID secSignId)
     {
         // This reference has no entry in the attribute names, unlike secSignIdId.
         this.secSignId = secSignId;

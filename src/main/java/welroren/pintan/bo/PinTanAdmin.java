@@ -517,4 +517,70 @@ public class PinTanAdmin extends Entity {
 	public void setValidationPeriod(int minutes) {
 		this.validationPeriod = minutes;
 	}
+	// Names of the password policy form for the same settings.
+
+	public Integer getMinLength() {
+		return minPinLength;
+	}
+
+	public void setMinLength(Integer minLength) {
+		this.minPinLength = minLength;
+	}
+
+	public Integer getMaxLength() {
+		return maxPinLength;
+	}
+
+	public void setMaxLength(Integer maxLength) {
+		this.maxPinLength = maxLength;
+	}
+
+	public Integer getLockLimit() {
+		return pinLockLimit;
+	}
+
+	public void setLockLimit(Integer lockLimit) {
+		this.pinLockLimit = lockLimit;
+	}
+
+	public Integer getLockLimitOverall() {
+		return pinLockLimitOver;
+	}
+
+	public void setLockLimitOverall(Integer lockLimitOverall) {
+		this.pinLockLimitOver = lockLimitOverall;
+	}
+
+	public Integer getLockLimitKeyExchange() {
+		return pinLockLimitKeyE;
+	}
+
+	public void setLockLimitKeyExchange(Integer lockLimitKeyExchange) {
+		this.pinLockLimitKeyE = lockLimitKeyExchange;
+	}
+
+	/** The minimum number of special characters (stored as minNumCharacters). */
+	public Integer getMinNumSpecialChar() {
+		return minNumCharacters;
+	}
+
+	public void setMinNumSpecialChar(Integer minNumSpecialChar) {
+		this.minNumCharacters = minNumSpecialChar;
+	}
+
+	public void setNumericPin(Boolean numericPin) {
+		this.numericPIN = numericPin;
+	}
+
+	public void setForbidNames(Boolean forbidNames) {
+		this.forbidName = forbidNames;
+	}
+
+	public void setAppKeyProtection(Long appKeyProtection) {
+		this.appKeyProtectionId = appKeyProtection;
+	}
+
+	public void setOtpEmailRenewAlways(Boolean otpEmailRenewAlways) {
+		this.otpEmailRenewAlwys = otpEmailRenewAlways;
+	}
 }

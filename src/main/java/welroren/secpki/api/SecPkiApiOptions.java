@@ -46,6 +46,15 @@ public class SecPkiApiOptions extends GeneralOptions {
 	}
 	
 	
+	/**
+	 * The short name of the organization the requests are sent for (welroren.secappserver.orgshortname),
+	 * or null.
+	 */
+	public String getOrgShortName() {
+		return getProperties().getProperty( "welroren.secappserver.orgshortname" );
+	}
+	
+	
 	public String getSecAppServerDataFormat() {
 		return getProperties().getProperty( "welroren.secappserver.dataformat", "default" );
 	}

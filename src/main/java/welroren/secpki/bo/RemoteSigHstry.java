@@ -20,6 +20,14 @@ public class RemoteSigHstry extends Entity {
 	private Long orgId;
 	private Long userIdId;
 	private String userName;
+	private String portfolioLabel;
+	private Long signatureType;
+	private String signatureProcessId;
+	private java.util.Date timestamp;
+	private String statusMessage;
+	private Long portfolioId;
+	private Integer actionTypeId;
+	private Long stepId;
 
 	private static final String[] attributeNames = {
 		"browserIpAddr",
@@ -32,7 +40,15 @@ public class RemoteSigHstry extends Entity {
 		"orgId",
 		"userIdId",
 		"userName",
-		"shortName"
+		"shortName",
+		"portfolioLabel",
+		"signatureType",
+		"signatureProcessId",
+		"timestamp",
+		"statusMessage",
+		"portfolioId",
+		"actionTypeId",
+		"stepId"
 	};
 
 	@Override
@@ -130,5 +146,84 @@ public class RemoteSigHstry extends Entity {
 
 	public void setUserName(String userName) {
 		this.userName = userName;
+	}
+
+	public String getPortfolioLabel() {
+		return portfolioLabel;
+	}
+
+	public void setPortfolioLabel(String portfolioLabel) {
+		this.portfolioLabel = portfolioLabel;
+	}
+
+	public Long getSignatureType() {
+		return signatureType;
+	}
+
+	public void setSignatureType(Long signatureType) {
+		this.signatureType = signatureType;
+	}
+
+	public String getSignatureProcessId() {
+		return signatureProcessId;
+	}
+
+	public void setSignatureProcessId(String signatureProcessId) {
+		this.signatureProcessId = signatureProcessId;
+	}
+
+	public java.util.Date getTimestamp() {
+		return timestamp;
+	}
+
+	public void setTimestamp(java.util.Date timestamp) {
+		this.timestamp = timestamp;
+	}
+
+	public String getStatusMessage() {
+		return statusMessage;
+	}
+
+	public void setStatusMessage(String statusMessage) {
+		this.statusMessage = statusMessage;
+	}
+
+	public Long getPortfolioId() {
+		return portfolioId;
+	}
+
+	public void setPortfolioId(Long portfolioId) {
+		this.portfolioId = portfolioId;
+	}
+
+	public Integer getActionTypeId() {
+		return actionTypeId;
+	}
+
+	public void setActionTypeId(Integer actionTypeId) {
+		this.actionTypeId = actionTypeId;
+	}
+
+	public Long getStepId() {
+		return stepId;
+	}
+
+	public void setStepId(Long stepId) {
+		this.stepId = stepId;
+	}
+
+	/** Same as {@link #setBrowserIpAddr(String)}. */
+	public void setIpAddress(String ipAddress) {
+		this.browserIpAddr = ipAddress;
+	}
+
+	/** Same as {@link #setBrowserUserAgent(String)}. */
+	public void setUserAgent(String userAgent) {
+		this.browserUserAgent = userAgent;
+	}
+
+	/** Same as {@link #setEmailAddress(String)}. */
+	public void setSignerEmail(String signerEmail) {
+		this.emailAddress = signerEmail;
 	}
 }

@@ -44,6 +44,10 @@ public class SigHistSettings extends Entity {
         return sigName;
     }
 
+    public void setSigName(String sigName) {
+        this.sigName = sigName;
+    }
+
     /**
      * The entity's name is stored in sigName, so getName() and getSigName() always return the same
      * value.

@@ -135,4 +135,9 @@ public class WflPfStepSigner extends WorkflStepSigner {
     sb.append("workflPfStepId=").append(workflPfStepId).append(", ");
     sb.append("portfolioId=").append(getPortfolioId()).append(", ");
   }
+
+    /** Same as {@link #setWorkflPfStepId(Long)}. */
+    public void setStepId(Long stepId) {
+      this.workflPfStepId = stepId;
+    }
 }

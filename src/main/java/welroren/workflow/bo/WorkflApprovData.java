@@ -26,7 +26,8 @@ public class WorkflApprovData extends Entity {
 	 */
 	private static final String[] attributeNames = {
 			"workflPfApprovalId", "portfolioId", "workflPfStepId", "emailAddress", "mobilePhoneNr",
-			"signerFirstName", "signerLastName", "signerTitle", "delegationTypeId"
+			"signerFirstName", "signerLastName", "signerTitle", "delegationTypeId",
+		"organizationName"
 	};
 	
 	private Long workflPfApprovalId;
@@ -38,6 +39,7 @@ public class WorkflApprovData extends Entity {
 	private String signerLastName;
 	private String signerTitle;
 	private Long delegationTypeId;
+	private String organizationName;
 
 	@Override
 	public String[] defAttributes() {
@@ -105,5 +107,56 @@ public class WorkflApprovData extends Entity {
 
 	public void setDelegationTypeId(Long delegationTypeId) {
 		this.delegationTypeId = delegationTypeId;
+	}
+
+	public String getOrganizationName() {
+		return organizationName;
+	}
+
+	public void setOrganizationName(String organizationName) {
+		this.organizationName = organizationName;
+	}
+
+	/** Same as {@link #getEmailAddress()}. */
+	public String getEmail() {
+		return emailAddress;
+	}
+
+	public String getTitle() {
+		return signerTitle;
+	}
+
+	public String getFirstName() {
+		return signerFirstName;
+	}
+
+	public void setFirstName(String firstName) {
+		this.signerFirstName = firstName;
+	}
+
+	public String getLastName() {
+		return signerLastName;
+	}
+
+	public void setLastName(String lastName) {
+		this.signerLastName = lastName;
+	}
+
+	public String getPhoneNumber() {
+		return mobilePhoneNr;
+	}
+
+	public void setPhoneNumber(String phoneNumber) {
+		this.mobilePhoneNr = phoneNumber;
+	}
+
+	/** The delegation type id, see {@link seltato.WorkflowApprovDataDao.DelegationScenario}. */
+	public Long getScenario() {
+		return delegationTypeId;
+	}
+
+	/** Same as {@link #setWorkflPfApprovalId(Long)}. */
+	public void setApprovalId(Long approvalId) {
+		this.workflPfApprovalId = approvalId;
 	}
 }

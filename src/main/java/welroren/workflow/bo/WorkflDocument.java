@@ -785,4 +785,54 @@ public class WorkflDocument extends Entity implements WorkflDocumentView {
 		setSignatureKind(original.getSignatureKind());
 		setVersion(original.getVersion());
 	}
+
+	/** Same as {@link #getContent()}. */
+	public byte[] getData() {
+		return content;
+	}
+
+	/** Same as {@link #setContent(byte[])}. */
+	public void setData(byte[] data) {
+		this.content = data;
+	}
+
+	/** Same as {@link #getSignature()}. */
+	public byte[] getSignedData() {
+		return signature;
+	}
+
+	/** Same as {@link #getDocStoredFileName()}: the file the content is stored in. */
+	public String getStoredFileName() {
+		return docStoredFileName;
+	}
+
+	/** Same as {@link #setDocStoredFileName(String)}. */
+	public void setStoredFileName(String storedFileName) {
+		this.docStoredFileName = storedFileName;
+	}
+
+	/** Same as {@link #setDocStoredFileName(String)}. */
+	public void setStoredName(String storedName) {
+		this.docStoredFileName = storedName;
+	}
+
+	/** Same as {@link #getDocStoredFileName()}. */
+	public String getStoragePath() {
+		return docStoredFileName;
+	}
+
+	/** Same as {@link #setDocStoredFileName(String)}. */
+	public void setStoragePath(String storagePath) {
+		this.docStoredFileName = storagePath;
+	}
+
+	/** Same as {@link #setDocStoredFileName(String)}. */
+	public void setFilePath(String filePath) {
+		this.docStoredFileName = filePath;
+	}
+
+	/** Same as {@link #setWorkflowDocIndex(Integer)}. */
+	public void setIndex(Integer index) {
+		this.workflowDocIndex = index;
+	}
 }

@@ -12,10 +12,14 @@ public class WorkflPfApproval extends Entity {
 
 	private Long approvalType;
 	private Long portfolioId;
+	private Long workflPfStepId;
+	private Long statusId;
 
 	private static final String[] attributeNames = {
 		"approvalType",
-		"portfolioId"
+		"portfolioId",
+		"workflPfStepId",
+		"statusId"
 	};
 
 	@Override
@@ -41,5 +45,31 @@ public class WorkflPfApproval extends Entity {
 
 	public void setPortfolioId(Long portfolioId) {
 		this.portfolioId = portfolioId;
+	}
+
+	public Long getWorkflPfStepId() {
+		return workflPfStepId;
+	}
+
+	public void setWorkflPfStepId(Long workflPfStepId) {
+		this.workflPfStepId = workflPfStepId;
+	}
+
+	public Long getStatusId() {
+		return statusId;
+	}
+
+	public void setStatusId(Long statusId) {
+		this.statusId = statusId;
+	}
+
+	/** Same as {@link #setWorkflPfStepId(Long)}. */
+	public void setStepId(Long stepId) {
+		this.workflPfStepId = stepId;
+	}
+
+	/** Same as {@link #setStatusId(Long)}. */
+	public void setStatus(long status) {
+		this.statusId = status;
 	}
 }

@@ -7,10 +7,12 @@ public class WorkflPfStep
 {
   private static final long serialVersionUID = 20240829001L;
   /**
-   * Written by setWorkflowIndex and read by getWorkflowIndex2. Stored under the attribute
-   * "workflowIndex".
+   * The user who processed the step (column processedBy); a negative id marks an external signer.
+   * The step's index is the inherited workflowIndex.
    */
-  private Long workflowIndex2;
+  private Long processedBy;
+  /** When the step was processed (column dateProcessed). */
+  private java.util.Date dateProcessed;
   private Boolean processed;
   private Long portfolioId;
   private Boolean deleted;
@@ -18,7 +20,7 @@ public class WorkflPfStep
    * Returned by defAttributes in place of any inherited list, so every persisted name must appear
    * here.
    */
-  private static final String[] attributeNames2 = { "portfolioId", "workflowIndex", "shortName", "description", "note", "noteEdit", "welcomeNote", "dateCreated", "createdBy", "dateChanged", "modifiedBy", "processedBy", "processed", "workflowActionId", "deleted", "uploadNote" };
+  private static final String[] attributeNames2 = { "portfolioId", "workflowIndex", "shortName", "description", "note", "noteEdit", "welcomeNote", "dateCreated", "createdBy", "dateChanged", "modifiedBy", "processedBy", "dateProcessed", "processed", "workflowActionId", "deleted", "uploadNote" };
   /**
    * The signer list and step links are not attributes. They are set in memory by callers.
    */
@@ -47,14 +49,45 @@ public class WorkflPfStep
     this.deleted = deleted;
   }
   
-  public Long getWorkflowIndex2()
+  public Long getProcessedBy()
   {
-    return workflowIndex2;
+    return processedBy;
   }
   
-  public void setWorkflowIndex(Long workflowIndex2)
+  public void setProcessedBy(Long processedBy)
   {
-    this.workflowIndex2 = workflowIndex2;
+    this.processedBy = processedBy;
+  }
+  
+  public java.util.Date getDateProcessed()
+  {
+    return dateProcessed;
+  }
+  
+  public void setDateProcessed(java.util.Date dateProcessed)
+  {
+    this.dateProcessed = dateProcessed;
+  }
+  
+  public void setProcessedDate(java.util.Date dateProcessed)
+  {
+    setDateProcessed(dateProcessed);
+  }
+  
+  /** The action of the step (column workflowActionId). */
+  public Long getActionId()
+  {
+    return getWorkflowActionId();
+  }
+  
+  public void setActionId(Long actionId)
+  {
+    setWorkflowActionId(actionId);
+  }
+  
+  public Boolean getDeleted()
+  {
+    return deleted;
   }
   
   public Boolean getProcessed()

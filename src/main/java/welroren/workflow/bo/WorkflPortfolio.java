@@ -629,4 +629,70 @@ public class WorkflPortfolio extends Entity
     // (Id=42)".
     return getName() + " (Id=" + getId() + ")";
   }
+
+    /** The base URL of this server, which the links to the portfolio start with. */
+    public String getBaseUrl() {
+      return seltato.AppContext.getInstance().getServerOptions().getBaseUrl();
+    }
+
+    /** True when the signers sign one after the other. */
+    public Boolean getSequential() {
+      return signerAreOrdered;
+    }
+
+    /** True when the signers may sign in any order. */
+    public Boolean getParallel() {
+      return signerAreOrdered == null ? null : Boolean.valueOf(!signerAreOrdered.booleanValue());
+    }
+
+    /** True when the portfolio was started by a direct signature preset. */
+    public Boolean getPreset() {
+      return wflPresetDirectSig;
+    }
+
+    public String getPresetId() {
+      return workflowPresetName;
+    }
+
+    /** Same as {@link #getWorkflowTemplateId()}. */
+    public Long getWorkflowId() {
+      return workflowTemplateId;
+    }
+
+    /** The signing mode of the portfolio, 0 when not set. */
+    public int getState() {
+      return portfolioSignMode == null ? 0 : portfolioSignMode.intValue();
+    }
+
+    /** Same as {@link #getStartedBy()}. */
+    public Long getCreatorUserId() {
+      return startedBy;
+    }
+
+    /** Same as {@link #setPortfolioStatusMsg(String)}. */
+    public void setStatusText(String statusText) {
+      this.portfolioStatusMsg = statusText;
+    }
+
+    /** The user who started the portfolio, set on the copy sent to that user; not stored. */
+    private transient Long initiatorUserId;
+    
+    public Long getInitiatorUserId() {
+      return initiatorUserId;
+    }
+    
+    public void setInitiatorUserId(Long initiatorUserId) {
+      this.initiatorUserId = initiatorUserId;
+    }
+
+    /** The user acting as delegate of a signer, set on the copy sent to that user; not stored. */
+    private transient Long delegateUserId;
+    
+    public Long getDelegateUserId() {
+      return delegateUserId;
+    }
+    
+    public void setDelegateUserId(Long delegateUserId) {
+      this.delegateUserId = delegateUserId;
+    }
 }

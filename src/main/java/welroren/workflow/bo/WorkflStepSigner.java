@@ -631,4 +631,13 @@ public class WorkflStepSigner extends Entity implements ProfileData {
    @Override
    public String getUserName() { return getSignerName(); }
 
+    /** Same as {@link #getContactEmailAddr()}. */
+    public String getContactEmail() {
+       return contactEmailAddr;
+    }
+
+    /** Same as {@link #getMobilePhoneNr()}. */
+    public String getContactPhone() {
+       return mobilePhoneNr;
+    }
 }

@@ -2983,4 +2983,39 @@ public class WorkflowConf extends Entity {
 	public boolean isActionEnabledForExternal(Integer actionTypeId) {
 		return isSignatureTypeAllowed(actionTypeId) && !Boolean.FALSE.equals(externalEnabled);
 	}
+
+	/** Same as {@link #getCreateTsp()}. */
+	public Boolean isCreateTsp() {
+		return createTsp;
+	}
+
+	/** Same as {@link #getBooleanSetting(String)}. */
+	public boolean isSettingEnabled(String name) {
+		return getBooleanSetting(name);
+	}
+
+	/** Same as {@link #getBooleanSetting(String)}. */
+	public boolean getFlag(String name) {
+		return getBooleanSetting(name);
+	}
+
+	/** Same as {@link #getSealProtocols()}. */
+	public Boolean getSealProtocol() {
+		return sealProtocols;
+	}
+
+	/** True when a soft sign unit is configured, so that signers sign with it. */
+	public Boolean isSoftSignRequired() {
+		return Boolean.valueOf(softSignUnitId != null);
+	}
+
+	/** True when signing is enabled. */
+	public boolean isSignEnabled() {
+		return Boolean.TRUE.equals(signatureEnabled);
+	}
+
+	/** True when documents are sealed. */
+	public boolean isSealEnabled() {
+		return Boolean.TRUE.equals(sealDocuments);
+	}
 }

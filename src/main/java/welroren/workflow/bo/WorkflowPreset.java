@@ -443,6 +443,14 @@ public class WorkflowPreset extends Entity {
 	public Boolean getTabUpload() { return getShowTabUpload(); }
 	public void setTabUpload(Boolean value) { setShowTabUpload(value); }
 
+	/**
+	 * A bulk signature preset (showBulkSignOnly) has no action type of its own: it uses the bulk
+	 * signature action.
+	 */
+	public boolean isDefaultAction() {
+		return Boolean.TRUE.equals(getShowBulkSignOnly());
+	}
+
 	public void setBulkSignOnly(Boolean value) {
 		setShowBulkSignOnly(value);
 	}
