@@ -16,7 +16,7 @@ import welroren.common.GeneralOptions;
  */
 public abstract class AbstractSignUnitFactory extends ServiceContext2
         implements ServiceContext {
-    private SignContext context;
+    private TlsSessionCacheHolder context;
     private JarArchive serverJar;
     private JarArchive resourceJar;
     private GeneralOptions options;
@@ -28,7 +28,7 @@ public abstract class AbstractSignUnitFactory extends ServiceContext2
      * JAR is only loaded when a server JAR filename is given and the options name one.
      * setLoadFilesAsCaCert is applied in every case.
      */
-    protected AbstractSignUnitFactory(GeneralOptions options, SignContext context, boolean loadFilesAsCacert, String serverJarFilename)
+    protected AbstractSignUnitFactory(GeneralOptions options, TlsSessionCacheHolder context, boolean loadFilesAsCacert, String serverJarFilename)
         throws SignException
     {
         this.context = context;
@@ -316,7 +316,7 @@ public abstract class AbstractSignUnitFactory extends ServiceContext2
         this.connectorClient = null;
     }
 
-    protected SignContext getContext() {
+    protected TlsSessionCacheHolder getContext() {
         return this.context;
     }
 

@@ -31,6 +31,7 @@ import welroren.secpki.bo.SoftSignUnit;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserId;
 import welroren.user.bo.UserIdOtp;
+import welroren.user.bo.UserStatus;
 import welroren.user.bo.UserStatusHistory;
 
 /**
@@ -55,10 +56,10 @@ public class AccountService {
 	public static final int SESSION_STATE_FETCHED = 7;
 	public static final int SESSION_STATE_INVALID = 8;
 
-	/** User states returned by {@link #getUserStatus(SecSignID, Connection)}. */
-	public static final int USER_STATUS_ACTIVE = 0;
-	public static final int USER_STATUS_NO_DEVICE = 1;
+	/** User status types (UserStatus.userStatusTypeId) this service reads and sets. */
+	public static final int USER_STATUS_ACTIVE = 1;
 	public static final int USER_STATUS_LOCKED = 2;
+	public static final int USER_STATUS_LOCKED_PERMANENTLY = 3;
 
 	/** Policy types of PinTanAdmin that this service reads. */
 	public static final int POLICY_PASSWORD = 2;
@@ -398,7 +399,7 @@ public class AccountService {
 		}
 	}
 
-	public void validateUsername(String userName, Long orgId, Connection con) throws StatusException {
+	private void validateUsernameS(String userName, Long orgId, Connection con) throws StatusException {
 		checkUsername(userName, orgId, con);
 	}
 
@@ -431,7 +432,7 @@ public class AccountService {
 		}
 	}
 
-	public SecSignID findSecSignIdForToken(String userName, Long orgId, boolean mustExist, Connection con) throws StatusException {
+	private SecSignID findSecSignIdForTokenS(String userName, Long orgId, boolean mustExist, Connection con) throws StatusException {
 		return findSecSignId(userName, orgId, mustExist, con);
 	}
 
@@ -451,7 +452,7 @@ public class AccountService {
 		return profiles().getBySecSignId(secSignId, con);
 	}
 
-	public IdProfile getProfile(SecSignID secSignId, Connection con) throws StatusException {
+	private IdProfile getProfileS(SecSignID secSignId, Connection con) throws StatusException {
 		return getIdProfile(secSignId, con);
 	}
 
@@ -671,7 +672,7 @@ public class AccountService {
 	 */
 	public String updateIdProfile(String userName, Long orgId, boolean replace, boolean createNewSession, boolean sendMail, String actionId,
 			InetAddress address, Connection con) throws StatusException {
-		return generateRestoreCode(userName, orgId, replace, createNewSession, !sendMail, actionId, address, con);
+		return generateRestoreCodeS(userName, orgId, replace, createNewSession, !sendMail, actionId, address, con);
 	}
 
 	/** Makes the SecSign ID usable: clears the lock state and optionally sets the e-mail confirmed. */
@@ -720,26 +721,56 @@ public class AccountService {
 
 	// ---------------------------------------------------------------- lock state
 
-	/** 0 active, 1 no device (not usable from the app), 2 locked. */
-	public int getUserStatus(SecSignID secSignId, Connection con) throws StatusException {
-		if (isLocked(secSignId)) {
-			return USER_STATUS_LOCKED;
+	private UserStatusService userStatuses() {
+		return new UserStatusService(context, null);
+	}
+
+	/**
+	 * The status type of the account's user (UserStatus): 1 active, 2 locked, 3 irrecoverably
+	 * locked, others as the status table defines them.
+	 */
+	private int getUserStatusS(SecSignID secSignId, Connection con) throws StatusException {
+		try {
+			UserStatus status = userStatuses().getLastUserStatus(con, secSignId.getUserIdId());
+			return status.getUserStatusTypeId() == null ? 0 : status.getUserStatusTypeId().intValue();
+		} catch (SQLException e) {
+			throw failure("Could not read the status of " + secSignId.getUserName(), e);
 		}
-		return hasMobileDevices(secSignId, con) ? USER_STATUS_ACTIVE : USER_STATUS_NO_DEVICE;
+	}
+
+	private void changeUserStatus(SecSignID secSignId, int newStatus, String reason, Long adminId, Connection con) throws StatusException {
+		try {
+			UserStatusService service = userStatuses();
+			UserStatus current = service.getLastUserStatus(con, secSignId.getUserIdId());
+			if (current.getUserStatusTypeId() == null || current.getUserStatusTypeId().intValue() != newStatus) {
+				service.changeUserStatus(con, current, newStatus, reason, adminId, null);
+			}
+		} catch (SQLException | BoException e) {
+			throw failure("Could not change the status of " + secSignId.getUserName(), e);
+		}
 	}
 
 	/** The devices (all, or the one of the index) whose state makes up the user's status. */
 	public MobileDevice[] getUserStatus(SecSignID secSignId, Long deviceIndex, Connection con) throws StatusException {
-		return getMobileDevices(secSignId, deviceIndex, con);
+		return getMobileDevicesS(secSignId, deviceIndex, con);
 	}
 
 	private static boolean isLocked(SecSignID secSignId) {
 		return secSignId.getFreezeCount() != null && secSignId.getFreezeCount().intValue() > 0 && secSignId.getLastFreezeDate() != null;
 	}
 
-	/** The lock state of the account: 0 not locked, 2 locked. */
-	public int getLockState(SecSignID secSignId, Connection con) {
-		return isLocked(secSignId) ? USER_STATUS_LOCKED : USER_STATUS_ACTIVE;
+	/** Whether the account is locked (its freeze counter or its user status say so). */
+	private boolean isBlocked(SecSignID secSignId, Connection con) throws StatusException {
+		if (isLocked(secSignId)) {
+			return true;
+		}
+		int status = getUserStatusS(secSignId, con);
+		return status == USER_STATUS_LOCKED || status == USER_STATUS_LOCKED_PERMANENTLY;
+	}
+
+	/** The lock state of the account: its user status (2 locked, 3 irrecoverably locked). */
+	public int getLockState(SecSignID secSignId, Connection con) throws StatusException {
+		return getUserStatusS(secSignId, con);
 	}
 
 	public void lockAccount(SecSignID secSignId, Long lockedBy, Long orgId, InetAddress address, String reason, Connection con) throws StatusException {
@@ -751,6 +782,7 @@ public class AccountService {
 		} catch (RuntimeException e) {
 			throw failure("Could not lock the SecSign ID " + secSignId.getUserName(), e);
 		}
+		changeUserStatus(secSignId, USER_STATUS_LOCKED, reason != null ? reason : "locked", lockedBy, con);
 		Logger.logInfo("Locked SecSign ID " + secSignId.getUserName() + (reason != null ? ": " + reason : "")
 				+ (address != null ? " (" + address.getHostAddress() + ")" : ""));
 	}
@@ -763,6 +795,7 @@ public class AccountService {
 		} catch (RuntimeException e) {
 			throw failure("Could not unlock the SecSign ID " + secSignId.getUserName(), e);
 		}
+		changeUserStatus(secSignId, USER_STATUS_ACTIVE, reason != null ? reason : "unlocked", unlockedBy, con);
 		Logger.logInfo("Unlocked SecSign ID " + secSignId.getUserName() + (reason != null ? ": " + reason : ""));
 	}
 
@@ -958,7 +991,7 @@ public class AccountService {
 	public boolean checkPassword(SecSignID secSignId, String password, InetAddress clientAddress, String userAgent, boolean lockOnFailure,
 			boolean requireActive, boolean throwOnFailure, boolean nullOk, Integer authErrorCode, Connection con) throws CodedAuthException {
 		try {
-			if (requireActive && isLocked(secSignId)) {
+			if (requireActive && isBlocked(secSignId, con)) {
 				throw new CodedAuthException("The SecSign ID " + secSignId.getUserName() + " is locked.", authErrorCode == null ? 401 : authErrorCode.intValue());
 			}
 			boolean ok = secSignIds().checkPassword(secSignId, password, nullOk, con);
@@ -1202,7 +1235,7 @@ public class AccountService {
 	}
 
 	/** Sends a one-time password by SMS to the given number; returns it. */
-	public String sendSmsOtp(String phone, String message, String otpPattern, Long userIdId, String externalEmail, Object portfolio, Object step,
+	private String sendSmsOtpS(String phone, String message, String otpPattern, Long userIdId, String externalEmail, Object portfolio, Object step,
 			Long orgId, Connection con) throws StatusException {
 		String otp = newOtp(orgId, POLICY_SMS_OTP, "sms", phone, con);
 		String text = message == null ? otp : (otpPattern != null && message.contains(otpPattern) ? message.replace(otpPattern, otp) : message + " " + otp);
@@ -1211,7 +1244,7 @@ public class AccountService {
 	}
 
 	/** Sends a one-time password by SMS to the SecSign ID's number (or a new number being confirmed). */
-	public String sendSmsOtp(SecSignID secSignId, boolean newNumber, String phone, String clientAddress, String requester, Long orgId, int patternType,
+	private String sendSmsOtpS(SecSignID secSignId, boolean newNumber, String phone, String clientAddress, String requester, Long orgId, int patternType,
 			Connection con) throws StatusException {
 		String target = phone != null ? phone : phoneOf(secSignId, con);
 		String otp = newOtp(orgId, POLICY_SMS_OTP, "sms", target, con);
@@ -1224,17 +1257,17 @@ public class AccountService {
 
 	public String sendOtp(SecSignID secSignId, boolean newNumber, String phone, String clientAddress, String language, Long orgId, int patternType,
 			Connection con) throws StatusException {
-		return sendSmsOtp(secSignId, newNumber, phone, clientAddress, language, orgId, patternType, con);
+		return sendSmsOtpS(secSignId, newNumber, phone, clientAddress, language, orgId, patternType, con);
 	}
 
 	public String sendConfirmSms(SecSignID secSignId, boolean newNumber, String phone, String clientAddress, String description, Long orgId,
 			int patternType, Connection con) throws StatusException {
-		return sendSmsOtp(secSignId, newNumber, phone, clientAddress, description, orgId, patternType, con);
+		return sendSmsOtpS(secSignId, newNumber, phone, clientAddress, description, orgId, patternType, con);
 	}
 
 	public String sendConfirmationSms(SecSignID secSignId, boolean newNumber, String phone, String clientAddress, String locale, Long orgId,
 			Integer patternType, Connection con) throws StatusException {
-		return sendSmsOtp(secSignId, newNumber, phone, clientAddress, locale, orgId, patternType == null ? 57 : patternType.intValue(), con);
+		return sendSmsOtpS(secSignId, newNumber, phone, clientAddress, locale, orgId, patternType == null ? 57 : patternType.intValue(), con);
 	}
 
 	public boolean verifySmsOtp(String phone, String otp, Long orgId, Connection con) {
@@ -1242,7 +1275,7 @@ public class AccountService {
 	}
 
 	/** Checks an SMS one-time password; a confirmed new number is stored in the profile. */
-	public boolean verifySmsOtp(SecSignID secSignId, String otp, String clientAddress, String requester, Long orgId, Connection con) throws StatusException {
+	private boolean verifySmsOtpS(SecSignID secSignId, String otp, String clientAddress, String requester, Long orgId, Connection con) throws StatusException {
 		String pendingKey = orgId + "/phone/" + secSignId.getUserName().toLowerCase(Locale.ROOT);
 		OtpEntry pending = tickets.get(pendingKey);
 		String target = pending != null ? pending.target : phoneOf(secSignId, con);
@@ -1343,7 +1376,7 @@ public class AccountService {
 	 *
 	 * @return the restore code, or null when restoration is switched off
 	 */
-	public String generateRestoreCode(String userName, Long orgId, boolean enable, boolean ephemeral, boolean dontSendMail, String actionId,
+	private String generateRestoreCodeS(String userName, Long orgId, boolean enable, boolean ephemeral, boolean dontSendMail, String actionId,
 			InetAddress address, Connection con) throws StatusException {
 		SecSignID id = findSecSignId(userName, orgId, true, con);
 		if (!enable) {
@@ -1374,7 +1407,7 @@ public class AccountService {
 
 	public String enableRestoration(String userName, Long orgId, boolean enable, boolean ephemeral, boolean dontSendMail, String actionId,
 			InetAddress address, Connection con) throws StatusException {
-		return generateRestoreCode(userName, orgId, enable, ephemeral, dontSendMail, actionId, address, con);
+		return generateRestoreCodeS(userName, orgId, enable, ephemeral, dontSendMail, actionId, address, con);
 	}
 
 	/**
@@ -1410,13 +1443,13 @@ public class AccountService {
 		return new ResultResponse(0);
 	}
 
-	public boolean isRestoredOnDevice(SecSignID secSignId, Connection con) throws StatusException {
+	private boolean isRestoredOnDeviceS(SecSignID secSignId, Connection con) throws StatusException {
 		return secSignId.getRestoreStartDate() != null && secSignId.getRestoreCode() == null && hasMobileDevices(secSignId, con);
 	}
 
 	// ---------------------------------------------------------------- mobile devices
 
-	public MobileDevice[] getMobileDevices(SecSignID secSignId, Long deviceIndex, Connection con) throws StatusException {
+	private MobileDevice[] getMobileDevicesS(SecSignID secSignId, Long deviceIndex, Connection con) throws StatusException {
 		try {
 			List<MobileDevice> list = devices().findByOwner(secSignId.getSecSignIdId(), con);
 			List<MobileDevice> out = new ArrayList<>();
@@ -1432,19 +1465,19 @@ public class AccountService {
 	}
 
 	public MobileDevice[] getDevices(SecSignID secSignId, Long deviceIndex, Connection con) throws StatusException {
-		return getMobileDevices(secSignId, deviceIndex, con);
+		return getMobileDevicesS(secSignId, deviceIndex, con);
 	}
 
 	public MobileDevice[] listDevices(SecSignID secSignId, Long deviceIndex, Connection con) throws StatusException {
-		return getMobileDevices(secSignId, deviceIndex, con);
+		return getMobileDevicesS(secSignId, deviceIndex, con);
 	}
 
 	public MobileDevice[] findMobileDevices(SecSignID secSignId, Long deviceIndex, Connection con) throws StatusException {
-		return getMobileDevices(secSignId, deviceIndex, con);
+		return getMobileDevicesS(secSignId, deviceIndex, con);
 	}
 
 	public MobileDevice getMobileDevice(SecSignID secSignId, long deviceIndex, Connection con) throws StatusException {
-		MobileDevice[] list = getMobileDevices(secSignId, Long.valueOf(deviceIndex), con);
+		MobileDevice[] list = getMobileDevicesS(secSignId, Long.valueOf(deviceIndex), con);
 		return list.length == 0 ? null : list[0];
 	}
 
@@ -1462,7 +1495,7 @@ public class AccountService {
 
 	/** Whether the account has a device that is not blocked. */
 	public boolean hasTrustedDevice(SecSignID secSignId, Connection con) throws StatusException {
-		for (MobileDevice d : getMobileDevices(secSignId, null, con)) {
+		for (MobileDevice d : getMobileDevicesS(secSignId, null, con)) {
 			if (!boolOr(d.getBlocked(), false)) {
 				return true;
 			}
@@ -1673,10 +1706,10 @@ public class AccountService {
 			if (id == null) {
 				return AuthSessionResult.error(404, "The SecSign ID " + userName + " does not exist.");
 			}
-			if (isLocked(id)) {
+			if (isBlocked(id, con)) {
 				return AuthSessionResult.error(423, "The SecSign ID " + userName + " is locked.");
 			}
-			MobileDevice[] devs = getMobileDevices(id, null, con);
+			MobileDevice[] devs = getMobileDevicesS(id, null, con);
 			if (devs.length == 0 && !wantToEnroll) {
 				return AuthSessionResult.error(409, "The SecSign ID " + userName + " has no mobile device.");
 			}
@@ -1860,6 +1893,23 @@ public class AccountService {
 		return cancelAuthSession(authSessionId, address, clientName, (Long) null, con);
 	}
 
+	/**
+	 * The state of the session of the organisation.
+	 *
+	 * @throws CodedAuthException (404) when the organisation has no such session
+	 */
+	public SecSignIdStateResponse getAuthSessionStatus(long authSessionId, Long orgId) throws CodedAuthException {
+		if (getAuthSession(authSessionId, orgId) == null) {
+			throw new CodedAuthException("The authentication session " + authSessionId + " does not exist.", 404);
+		}
+		return getAuthSessionState(authSessionId, orgId);
+	}
+
+	/** The service that started the session withdraws it (it is canceled when still open). */
+	public boolean notifyAuthSession(long authSessionId, InetAddress address, String clientName, Long orgId, Connection con) {
+		return cancelAuthSession(authSessionId, address, clientName, orgId, con);
+	}
+
 	public boolean suspendAuthSession(long authSessionId, InetAddress address, String clientName, Long orgId, Connection con) {
 		return answer(authSessionId, null, SESSION_STATE_SUSPENDED);
 	}
@@ -2006,5 +2056,92 @@ public class AccountService {
 	public String getMessagePatternId(Long emailGroupId, int patternType, Long userIdId, Connection con) throws CodedAuthException {
 		EMailPattern pattern = EmailPatterns.findEmailPattern(patternType, emailGroupId, 0, null, context, con);
 		return pattern == null || pattern.getId() == null ? null : String.valueOf(pattern.getId());
+	}
+
+	private static CodedAuthException coded(StatusException e) {
+		return new CodedAuthException(e.getMessage(), e.getStatus() != 0 ? e.getStatus() : 500, e);
+	}
+
+	public IdProfile getProfile(SecSignID secSignId, Connection con) throws CodedAuthException {
+		try {
+			return getProfileS(secSignId, con);
+		} catch (StatusException e) {
+			throw coded(e);
+		}
+	}
+
+	public MobileDevice[] getMobileDevices(SecSignID secSignId, Long deviceIndex, Connection con) throws CodedAuthException {
+		try {
+			return getMobileDevicesS(secSignId, deviceIndex, con);
+		} catch (StatusException e) {
+			throw coded(e);
+		}
+	}
+
+	public int getUserStatus(SecSignID secSignId, Connection con) throws CodedAuthException {
+		try {
+			return getUserStatusS(secSignId, con);
+		} catch (StatusException e) {
+			throw coded(e);
+		}
+	}
+
+	public String sendSmsOtp(String phone, String message, String otpPattern, Long userIdId, String externalEmail, Object portfolio, Object step,
+			Long orgId, Connection con) throws CodedAuthException {
+		try {
+			return sendSmsOtpS(phone, message, otpPattern, userIdId, externalEmail, portfolio, step, orgId, con);
+		} catch (StatusException e) {
+			throw coded(e);
+		}
+	}
+
+	public String sendSmsOtp(SecSignID secSignId, boolean newNumber, String phone, String clientAddress, String requester, Long orgId, int patternType,
+			Connection con) throws CodedAuthException {
+		try {
+			return sendSmsOtpS(secSignId, newNumber, phone, clientAddress, requester, orgId, patternType, con);
+		} catch (StatusException e) {
+			throw coded(e);
+		}
+	}
+
+	public boolean verifySmsOtp(SecSignID secSignId, String otp, String clientAddress, String requester, Long orgId, Connection con) throws CodedAuthException {
+		try {
+			return verifySmsOtpS(secSignId, otp, clientAddress, requester, orgId, con);
+		} catch (StatusException e) {
+			throw coded(e);
+		}
+	}
+
+	public SecSignID findSecSignIdForToken(String userName, Long orgId, boolean mustExist, Connection con) throws CodedAuthException {
+		try {
+			return findSecSignIdForTokenS(userName, orgId, mustExist, con);
+		} catch (StatusException e) {
+			throw coded(e);
+		}
+	}
+
+	public void validateUsername(String userName, Long orgId, Connection con) throws CodedAuthException {
+		try {
+			validateUsernameS(userName, orgId, con);
+		} catch (StatusException e) {
+			throw coded(e);
+		}
+	}
+
+	public String generateRestoreCode(String userName, Long orgId, boolean enable, boolean ephemeral, boolean dontSendMail, String actionId,
+			InetAddress address, Connection con) throws CodedAuthException {
+		try {
+			return generateRestoreCodeS(userName, orgId, enable, ephemeral, dontSendMail, actionId, address, con);
+		} catch (StatusException e) {
+			throw coded(e);
+		}
+	}
+
+	public boolean isRestoredOnDevice(SecSignID secSignId, Connection con) throws CodedAuthException {
+		try {
+			return isRestoredOnDeviceS(secSignId, con);
+		} catch (StatusException e) {
+			throw coded(e);
+		}
 	}
 }

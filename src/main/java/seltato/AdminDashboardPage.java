@@ -3039,7 +3039,7 @@ public class AdminDashboardPage extends AdminPage {
     List<WorkflowPreset> presetsForMenu = null;
     try {
       presetsForMenu = SecPkiSessionRegistry.getInstance().getWorkflowPresetDao().findForMenu(
-          getDirectEntries, Boolean.TRUE);
+          getDirectEntries, Boolean.TRUE, orgId);
     } catch (SQLException | StatusException | ErrorCodeException e) {
       Logger.logExceptionWithText(e, "Cannot load signature portal workflow preset");
     }
@@ -3087,7 +3087,7 @@ public class AdminDashboardPage extends AdminPage {
           continue;
         }
         // A null menu flag counts as false, so such a preset is skipped.
-        if (SoapRequestUtils.isNullOrFalse(currentPreset.getShowInMenu())) {
+        if (SoapRequestUtils.isNullOrFalse(currentPreset.getShowMenuItem())) {
           // preset entry is not shown in menu
           continue;
         }
@@ -3139,7 +3139,7 @@ public class AdminDashboardPage extends AdminPage {
         presetData.put("menuItemLabel", WorkflowPresetService2
             .formatWithPreset(currentPreset, currentPreset.getShortName(), getLanguage()));
         presetData.put("header", WorkflowPresetService2.formatWithPreset(currentPreset,
-            currentPreset.getHeader(), getLanguage()));
+            currentPreset.getName(), getLanguage()));
         presetData.put("id", currentPreset.getId());
         presetData.put("directsig",
             currentPreset.getDirectSignature());

@@ -42,6 +42,7 @@ public class AppContext implements RequestContext, ProviderSupplier {
     private SettingsHolder mailSettings;
     private final MailSender mailSender = new MailSender();
     private TlsSessionCache tlsSessionCache;
+    private TlsServerContext tlsServerContext;
     private DatabaseLogMgr databaseLogMgr;
     private volatile SessionServer sessionServer;
     private AccountService accountService;
@@ -976,6 +977,101 @@ public class AppContext implements RequestContext, ProviderSupplier {
 
     public MailSender getMailSender() {
         return mailSender;
+    }
+
+    /**
+     * The user name for the SMTP server of the server's own mails (null without authentication).
+     */
+    public String getMailUser() {
+        return getMailSettings().getGeneralSettings().getAuthUser();
+    }
+
+    /**
+     * The password for the SMTP server of the server's own mails (null without authentication).
+     */
+    public String getMailPassword() {
+        return getMailSettings().getGeneralSettings().getAuthPassword();
+    }
+
+    /**
+     * The port of the SMTP server of the server's own mails.
+     */
+    public int getMailPort() {
+        return getMailSettings().getGeneralSettings().getPort();
+    }
+
+    /**
+     * The TLS settings of the server's listeners: the server certificate chains of the settings
+     * (a self-signed stand-in when none fits the indicated name), whether clients must present a
+     * certificate (secappserver.tlsRequestClientAuth) and how long a session may be resumed
+     * (secappserver.tlsSessionResumePeriod). Made on first use and again after
+     * {@link #applyConfiguration(PropertyUtil)}.
+     */
+    public synchronized TlsServerContext getTlsConfig() {
+        if (tlsServerContext == null) {
+            try {
+                TlsServerContext serverContext = new DummyFallbackTlsServer(this, getRandom(),
+                        serverOptions.getTlsSessionResumePeriod() * 1000L);
+                serverContext.setClientAuthRequired(serverOptions.isTlsRequestClientAuth());
+                tlsServerContext = serverContext;
+            } catch (StatusException e) {
+                throw new ServiceRuntimeException("The TLS server settings cannot be loaded: " + e.getMessage(), e);
+            }
+        }
+        return tlsServerContext;
+    }
+
+    /**
+     * Same as {@link #getTlsConfig()}: the keys the TLS server sockets authenticate with.
+     */
+    public TlsServerContext getKeyProvider() {
+        return getTlsConfig();
+    }
+
+    /**
+     * Checks again whether the main database can be used, opening the databases first if that has
+     * not been done yet.
+     *
+     * @return whether a connection of the main database answered
+     */
+    public boolean checkDatabaseReady() {
+        if (!databasesOpened) {
+            openDatabases();
+        }
+        Connection connection = null;
+        try {
+            connection = openConnection();
+            boolean ready = connection.isValid(10);
+            if (ready) {
+                Logger.logInfo("The data base is ready.");
+            } else {
+                Logger.logWarning("The data base does not answer yet.");
+            }
+            return ready;
+        } catch (SQLException e) {
+            Logger.logWarning("The data base is not ready: " + e.getMessage());
+            return false;
+        } finally {
+            closeConnection(connection);
+        }
+    }
+
+    /**
+     * Takes over the given settings in place of the present ones (e.g. after the settings stored
+     * in the database changed); the TLS settings are made again on their next use.
+     */
+    public synchronized void applyConfiguration(welroren.common.PropertyUtil configuration) {
+        serverOptions.replaceProperties(configuration);
+        tlsServerContext = null;
+        mailSettings = null;
+    }
+
+    /**
+     * The settings of the ID server, which resolve the addresses of the ID server
+     * ({@link ServerOptions#resolveUrl(String)}).
+     */
+    public ServerOptions getIdServerConfig() {
+        return serverOptions;
     }
 
     /**

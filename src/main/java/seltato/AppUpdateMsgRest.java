@@ -74,7 +74,7 @@ public class AppUpdateMsgRest extends RestRequestHandler
                 criteria.setId(getParamLong(0));
                 try
                 {
-                    long count = aumDao.updateMatching(updateValues, criteria, conn);
+                    long count = aumDao.update(updateValues, criteria, conn);
                     if (count > 1)
                     {
                         throw new ErrorCodeException("Could not enable/disable app update message because "
@@ -284,7 +284,7 @@ public class AppUpdateMsgRest extends RestRequestHandler
         Logger.logInfo("Get details of app update message with id '" + id + "'.");
 
         AppUpdateMsgDao dao = new AppUpdateMsgDao(context, getAuthContext());
-        AppUpdateMsg msg = dao.findMessageById(id, conn);
+        AppUpdateMsg msg = dao.findById(id, conn);
         Map<String, Object> result = toMap(msg);
 
         Long tmpLanguageId = msg.getLanguageId();
@@ -331,7 +331,7 @@ public class AppUpdateMsgRest extends RestRequestHandler
         Map<String, Object> result = new HashMap<String, Object>();
 
         AppUpdateMsgDao dao = new AppUpdateMsgDao(context, getAuthContext());
-        List<AppUpdateMsg> msgList = dao.findAllMessages(conn);
+        List<AppUpdateMsg> msgList = dao.loadAll(conn);
         LanguageDao languageDao    = new LanguageDao(context, getAuthContext());
         String tmpLang             = this.getLanguage();
         Map<Long, String> langMap  = new HashMap<Long, String>();
@@ -417,7 +417,7 @@ public class AppUpdateMsgRest extends RestRequestHandler
 
         try
         {
-            long count = dao.updateMatching(newValues, msgNew, conn);
+            long count = dao.update(newValues, msgNew, conn);
             if (count == 0)
             {
                 throw new ErrorCodeException("App update message not found with id '" + id + "'.",
@@ -461,7 +461,7 @@ public class AppUpdateMsgRest extends RestRequestHandler
 
         try
         {
-            dao.insertMessage(msg, conn);
+            dao.insert(msg, conn);
         }
         catch (BoException ex)
         {

@@ -55,7 +55,7 @@ public class ArchPortfolioDao extends BusinessLogic<ArchPortfolio> {
     /**
      * The latest archive of a workflow portfolio, or null when it was not archived.
      */
-    public ArchPortfolio findByPortfolioId(Long workflowPortfolioId, ServerOptions options, Connection connection)
+    public ArchPortfolio findByPortfolioId(Long workflowPortfolioId, SecAppServerThread session, Connection connection)
             throws SQLException {
         final ArchPortfolio example = new ArchPortfolio();
         example.setWorkflowPortfolioId(workflowPortfolioId);

@@ -430,7 +430,7 @@ public abstract class BaseWorkflowProtocolResource extends DocumentUpdater
     */
    protected WorkflPortfolio getPortfolio(Long portfolioId, AppContext appContext, Connection connection) throws SQLException, ErrorCodeException
    {
-      return SecPkiSessionRegistry.getInstance().getPortfolioService().findPortfolioById(portfolioId);
+      return SecPkiSessionRegistry.getInstance().getPortfolioService().findPortfolio(portfolioId);
    }
 
    protected WorkflPortfolio getPortfolioOrFail(Long portfolioId, AppContext appContext, Connection connection) throws ErrorCodeException, StatusException
@@ -477,7 +477,7 @@ public abstract class BaseWorkflowProtocolResource extends DocumentUpdater
     */
    protected WorkflPfStep getPortfolioStep(Long portfolioStepId, AppContext appContext, Connection connection) throws SQLException, ErrorCodeException
    {
-      return SecPkiSessionRegistry.getInstance().getStepService().findStepById(portfolioStepId);
+      return SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().loadPortfolioStep(portfolioStepId);
    }
 
    protected WorkflPfStep findPortfolioStep(Long portfolioStepId, boolean includeDeleted, AppContext appContext, Connection connection) throws SQLException, ErrorCodeException
@@ -658,7 +658,7 @@ public abstract class BaseWorkflowProtocolResource extends DocumentUpdater
    protected boolean hasStepAccess(WorkflPortfolio portfolio, Long userId, WorkflPfStep step, AppContext appContext, Connection connection)
          throws SQLException, StatusException, ErrorCodeException
    {
-      return SecPkiSessionRegistry.getInstance().getStepService().hasStepAccess(portfolio, userId, step);
+      return SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().isUserSignerInPortfolio(portfolio, userId, step);
    }
 
    /**

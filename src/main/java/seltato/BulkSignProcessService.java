@@ -22,4 +22,13 @@ public class BulkSignProcessService extends BusinessLogic<BulkSignProcess> {
     // Each call returns a new instance, so no state is shared between callers.
     return new BulkSignProcess();
   }
+
+  /**
+   * Stores a new bulk sign process, created now, and sets the id it got on it.
+   */
+  public void initialize(BulkSignProcess process, java.sql.Connection connection) throws StatusException, java.sql.SQLException, BoException {
+    process.setDateCreated(new java.util.Date());
+    insertBo(process, connection);
+    process.setBulkSignProcessId(process.getId());
+  }
 }

@@ -22,4 +22,9 @@ public class BulkStepSignerService extends BusinessLogic<BlkSgnPStepSigner> {
     // Each call returns a new instance, so no state is shared between callers.
     return new BlkSgnPStepSigner();
   }
+
+  /** Stores a new entry. */
+  public void save(BlkSgnPStepSigner entry, java.sql.Connection connection) throws StatusException, java.sql.SQLException, BoException {
+    insertBo(entry, connection);
+  }
 }

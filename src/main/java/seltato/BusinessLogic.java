@@ -423,6 +423,39 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 	}
 
 	/**
+	 * Deletes every row of this table that belongs to the given user group (column genericUserGroupId).
+	 *
+	 * @return the number of rows deleted
+	 */
+	public long deleteByGroupId(@NotNull Long groupId, Connection connection) throws SQLException, StatusException {
+		Objects.requireNonNull(groupId, "Cannot delete the rows of a user group. GroupId is null.");
+		String sql = "DELETE FROM " + getQualifiedTableName(newBo()) + " WHERE genericUserGroupId = ?";
+		try (java.sql.PreparedStatement statement = connection.prepareStatement(sql)) {
+			statement.setLong(1, groupId.longValue());
+			return statement.executeUpdate();
+		}
+	}
+
+	/**
+	 * Deletes every row of the given organisation on a connection of its own, committed at once.
+	 *
+	 * @return the number of rows deleted
+	 */
+	public long deleteByOrgId(@NotNull Long orgId) throws SQLException, StatusException {
+		Connection connection = context.openConnection();
+		try {
+			long count = deleteByOrgId(orgId, connection);
+			context.commit(connection);
+			return count;
+		} catch (SQLException | StatusException | RuntimeException e) {
+			context.rollback(connection, "Cannot delete the " + newBo().getClass().getSimpleName() + " rows of organisation " + orgId, e);
+			throw e;
+		} finally {
+			context.closeConnection(connection);
+		}
+	}
+
+	/**
 	 * Deletes the rows matching the given BO as a pattern.
 	 *
 	 * @return the number of rows deleted
@@ -1288,6 +1321,34 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 		bo.validate();
 		Long id = ((SqlDatabaseAccess) getDatabaseAccess()).insertAndReturnId(bo, getQualifiedTableName(bo), attributes, bo.getIdColumnName(), connection);
 		bo.setId(id);
+	}
+
+	/**
+	 * Inserts the BO into the columns named by labels. The id column idName gets the BO's own id, or a generated
+	 * one when idGenerated; columns are the column names of the labels, in the same order.
+	 */
+	public void insertColumns(@NotNull AssocBO bo, String idName, String[] labels, String[] columns, boolean idGenerated, Connection connection) throws StatusException, SQLException {
+		List<String> attributes = new ArrayList<>();
+		for (String label : labels) {
+			if (label != null && !label.equalsIgnoreCase(idName)) {
+				attributes.add(label);
+			}
+		}
+		if (idGenerated) {
+			bo.setId(null);
+		}
+		((SqlDatabaseAccess) getDatabaseAccess()).insertAndReturnId(bo, getQualifiedTableName(bo), attributes.toArray(new String[0]), idName, connection);
+	}
+
+	/** The id column of this business logic's table. */
+	public String getIdColumnName() {
+		return newBo().getIdColumnName();
+	}
+
+	/** Same as {@link #loadAll(Connection)}. */
+	@NotNull
+	public List<AssocBO> getAll(@NotNull Connection connection) throws SQLException {
+		return loadAll(connection);
 	}
 
 	public Long insertAndGetId(@NotNull AssocBO bo, String idColumn, Connection connection) throws StatusException, SQLException {

@@ -88,6 +88,22 @@ public class Cache<K, V> {
         return this;
     }
 
+    /**
+     * Time to live in milliseconds of the entries put without one; 0 keeps them until removed.
+     */
+    private volatile long timeoutMillis;
+
+    /**
+     * Lets the entries put without a time to live of their own expire after the given time.
+     *
+     * @param timeoutMillis milliseconds until such an entry expires; 0 or less means no expiry
+     * @return this cache
+     */
+    public Cache<K, V> withTimeout(long timeoutMillis) {
+        this.timeoutMillis = Math.max(0L, timeoutMillis);
+        return this;
+    }
+
     protected Cache(@Nullable Class<K> keyClass, @Nullable Class<V> valueClass) {
         this.keyClass = keyClass;
         this.valueClass = valueClass;
@@ -299,12 +315,12 @@ public class Cache<K, V> {
     }
 
     /**
-     * Caches the value without expiry.
+     * Caches the value without expiry, or for the timeout set with {@link #withTimeout(long)}.
      *
      * @return the given value
      */
     public V put(K key, V value) {
-        return store(key, value, 0L);
+        return store(key, value, timeoutMillis);
     }
 
     /**

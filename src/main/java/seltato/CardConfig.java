@@ -20,6 +20,8 @@ public class CardConfig {
     private boolean cryptovisionTried;
     private boolean nexusTried;
     private boolean zkaTried;
+    /** The handles of the connector cards a unit was built for in this search. */
+    private final java.util.Set<String> cardHandles = new java.util.HashSet<>();
 
     public CardConfig(GeneralOptions options) {
         this.tryAllLibraries = null != options && options.isPkcs11TryAllLibraries();
@@ -65,6 +67,16 @@ public class CardConfig {
             }
             sb.append(name);
         }
+    }
+
+    /** Whether a unit was built for the connector card of this handle already. */
+    public boolean containsCard(String cardHandle) {
+        return cardHandles.contains(cardHandle);
+    }
+
+    /** Records that a unit was built for the connector card of this handle. */
+    public void addCard(String cardHandle) {
+        cardHandles.add(cardHandle);
     }
 
     public void markSearched() {

@@ -160,7 +160,7 @@ public class CertServiceMgrResource extends RestRequestHandler {
         CertServiceMgr manager = new CertServiceMgr();
 
         manager.setOrgId(    getSessionOrgId() );
-        manager.setTypeId(    Long.valueOf(certSrvMgrTypeId) );
+        manager.setCertSrvMgrTypeId(    Long.valueOf(certSrvMgrTypeId) );
 
         String apiUrl = getParam("url");
         if (StringUtils.isNullOrEmpty(apiUrl))
@@ -168,7 +168,7 @@ public class CertServiceMgrResource extends RestRequestHandler {
                 "No CSM API URL given.",
                 HttpURLConnection.HTTP_BAD_REQUEST
             );
-        manager.setApiUrl(apiUrl);
+        manager.setUrl(apiUrl);
         String certProductName = getParam("certproductname");
         if (StringUtils.isNullOrEmpty(certProductName))
             throw new ErrorCodeException(
@@ -182,12 +182,12 @@ public class CertServiceMgrResource extends RestRequestHandler {
         BlumBlumShubRandom randomGen = AppContext.getRandom();
         byte randomBytes[] = new byte[8];
         randomGen.nextBytes(randomBytes);
-        manager.setRandomToken( Base64Codec.encode(randomBytes) );
+        manager.setSubjRevocationPwd( Base64Codec.encode(randomBytes) );
 
 
         randomBytes = new byte[8];
         randomGen.nextBytes(randomBytes);
-        manager.setRandomSecret( Base64Codec.encode(randomBytes) );
+        manager.setThirdPartyRevocPwd( Base64Codec.encode(randomBytes) );
 
         return manager;
     }
@@ -344,7 +344,7 @@ public class CertServiceMgrResource extends RestRequestHandler {
                 HttpURLConnection.HTTP_FORBIDDEN
             );
 
-        int             certSrvMgrTypeId    = oldManager.getTypeId().intValue();
+        int             certSrvMgrTypeId    = oldManager.getCertSrvMgrTypeId().intValue();
         List<String>    updateList          = new ArrayList();
         CertServiceMgr  updateManager       = buildManagerFromRequest(certSrvMgrTypeId, updateList);
         if (!updateList.isEmpty())
@@ -390,7 +390,7 @@ public class CertServiceMgrResource extends RestRequestHandler {
             if (rowsUpdated > 1)
                 throw new ErrorCodeException(
                     "Updated " + rowsUpdated + " entries in table for certificate service manager instead of 1.",
-                    HttpURLConnection.HTTP_INTERNAL_SERVER_ERROR);
+                    HttpURLConnection.HTTP_INTERNAL_ERROR);
         } catch (BoException e) {
             throw  createInternalError(
                 "Cannot update certificate service manager with ID '" + id + "': " + e.getMessage(),
@@ -453,7 +453,7 @@ public class CertServiceMgrResource extends RestRequestHandler {
             throw new ErrorCodeException("Cannot check connection to certificate service manager. certServiceMgr is null.",
                     HttpURLConnection.HTTP_BAD_REQUEST);
 
-        switch (certServiceMgr.getTypeId().intValue())
+        switch (certServiceMgr.getCertSrvMgrTypeId().intValue())
         {
             case 1:
             case 2:
@@ -527,7 +527,7 @@ public class CertServiceMgrResource extends RestRequestHandler {
     {
         Map<String, Object> result = toDataMap(manager);
         setActiveFlag(manager.getActive(), result);
-        Long typeId = manager.getTypeId();
+        Long typeId = manager.getCertSrvMgrTypeId();
         result.put("csm-type", CertSrvMgrTypeDao.typeName(typeId));
         result.put("csm-icon", iconForType(typeId.intValue()));
         return result;

@@ -162,7 +162,7 @@ extends RestRequestHandler
     final CertProfile certProfile;
     try
     {
-      certProfile = certProfQuery.findCertProfile( certProfileId, conn );
+      certProfile = certProfQuery.findById( certProfileId, conn );
     }
     catch ( final Exception ex )
     {
@@ -237,7 +237,7 @@ extends RestRequestHandler
       final CertChainValidator2 certPathValidator;
       try
       {
-        certPathValidator = appContext.getValidatorFactory( conn ).getChainValidator( issuerOrg, conn );
+        certPathValidator = appContext.getCertificateValidator( conn ).getChainValidator( issuerOrg, conn );
       }
       catch ( final Exception ex )
       {
@@ -348,7 +348,7 @@ extends RestRequestHandler
         EmailBuilder emailBuilder = EmailPatterns.createPattern(54, issuerOrg)
                 .withPlaceholders(pattVars)
                 .setEventId(templateGroupId)
-                .addAttachments(certAttachment);
+                .addAttachments(java.util.Collections.singletonList(certAttachment));
         if ( null != emailContactAddr )
         {
           Logger.logDebug( "Sending the issued certificate for '" + subjectCN
@@ -574,7 +574,7 @@ extends RestRequestHandler
     final CertProfile certProf;
     try
     {
-      certProf = cpDao.findCertProfile( certSignReq.getCertProfileId(), conn );
+      certProf = cpDao.findById( certSignReq.getCertProfileId(), conn );
     }
     catch ( final Exception ex )
     {

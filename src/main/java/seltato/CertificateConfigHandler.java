@@ -116,8 +116,8 @@ extends RestRequestHandler
   {
     final CertificateConf certificateConf = new CertificateConf();
     certificateConf.setOrgId( getSessionOrgId() );
-    certificateConf.setUserIdId( getSessionUserId() );
-    certificateConf.setLastModified( new Date() );
+    certificateConf.setModifiedBy( getSessionUserId() );
+    certificateConf.setDateChanged( new Date() );
     final List<String> nullAttributes = new ArrayList<String>();
 
     // A missing parameter leaves the name untouched; a blank one clears it through the null
@@ -218,5 +218,22 @@ extends RestRequestHandler
         }
       }
     }
+  }
+
+  /**
+   * The certificate configuration of the organization as the answer map: its data fields.
+   */
+  private static Map<String, Object> certificateConfToMap( final CertificateConf certificateConf )
+  {
+    return toDataMap( certificateConf );
+  }
+
+  /**
+   * One condition for the automatic generation of user certificates as the answer map: its data
+   * fields.
+   */
+  private static Map<String, Object> autoGenCertCondToMap( final AutoGenCertCond autoGenCertCond )
+  {
+    return toDataMap( autoGenCertCond );
   }
 }

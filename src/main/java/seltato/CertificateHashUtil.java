@@ -147,6 +147,31 @@ public final class CertificateHashUtil {
         return sb.toString();
     }
 
+    /**
+     * The PEM blocks in the data, each as a content object with the block's label as content
+     * type and its DER bytes as content.
+     *
+     * @return the blocks in their order, or null if the data hold no PEM block
+     * @throws ParseException if a block body is not Base64
+     */
+    public static HttpResponse[] decodePem(byte[] data) throws java.text.ParseException {
+        if (null == data) {
+            return null;
+        }
+        List<HttpResponse> out = new ArrayList<>();
+        Matcher m = BLOCK.matcher(new String(data, StandardCharsets.ISO_8859_1));
+        while (m.find()) {
+            byte[] der;
+            try {
+                der = Base64Codec.decode(m.group(2).trim());
+            } catch (IllegalArgumentException e) {
+                throw new java.text.ParseException("The body of the PEM block " + m.group(1) + " is not Base64: " + e.getMessage(), m.start(2));
+            }
+            out.add(new HttpResponse(der, m.group(1), null));
+        }
+        return out.isEmpty() ? null : out.toArray(new HttpResponse[0]);
+    }
+
     /** The decoded bodies of the blocks with the label (any label if null). */
     private static List<byte[]> blocks(String text, String label) {
         List<byte[]> out = new ArrayList<>();

@@ -15,4 +15,11 @@ public class ContextHolder {
 	public static ProtocolContext getContext() {
 		return context;
 	}
+
+	/**
+	 * Sets the application context; done once by the start of the application.
+	 */
+	public static void setContext(ProtocolContext newContext) {
+		context = newContext;
+	}
 }

@@ -22,13 +22,13 @@ public class CrlGenerator extends OcspCertSearch {
         
         //reads the request parameters
         final HttpRequest3 request = getRequest();
-		final String thisUpdateStr = request.getParameterValue( "crl_this_update");
-		final String nextUpdateStr = request.getParameterValue( "crl_next_update");
-		final String hashAlgName = request.getParameterValue( "hash_alg");
-		final String serNumStr = request.getParameterValue( "crlsernum");
+		final String thisUpdateStr = request.getParameter( "crl_this_update");
+		final String nextUpdateStr = request.getParameter( "crl_next_update");
+		final String hashAlgName = request.getParameter( "hash_alg");
+		final String serNumStr = request.getParameter( "crlsernum");
 		final HttpResponse fileInfo = request.getUploadedFile( "crlsoftkeypkcs12");
 		final byte[] pkcs12 = (null == fileInfo) ? null : fileInfo.getData();
-		final String pkcs12Password = request.getParameterValue( "crlsoftkeypwd");
+		final String pkcs12Password = request.getParameter( "crlsoftkeypwd");
         final byte[] crlData = createCrl( serNumStr, thisUpdateStr, nextUpdateStr, hashAlgName, pkcs12, pkcs12Password, con);
         
 		resultMap.put( "secpki.der.crl", new HttpResponse( crlData, "secpki.der.crl"));

@@ -122,6 +122,14 @@ public class CryptoAlgDao
     }
 
     /**
+     * @return All algorithms of the database table CryptoAlg, ordered by their ID.
+     * @throws SQLException If reading from the table CryptoAlg failed.
+     */
+    public CryptoAlg[] findAll(Connection con) throws SQLException {
+        return loadAllById(con).values().toArray(new CryptoAlg[0]);
+    }
+
+    /**
      * Add search criteria to certOcspResp which select certificates or OCSP
      * responses using cryptographic algorithms whose evidenceValueUntil lies
      * within the given bounds.

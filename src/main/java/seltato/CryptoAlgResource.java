@@ -81,7 +81,7 @@ public class CryptoAlgResource extends OcspCertSearch
   {
     // POST always needs the algorithm oid as the first path parameter.
     if (!hasPathParam())
-      throw wrongParameterException();
+      throw wrongParameterCountError();
 
     Long oid = getParamLong(0);
 

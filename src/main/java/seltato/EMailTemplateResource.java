@@ -586,11 +586,11 @@ public class EMailTemplateResource extends RestRequestHandler {
         resultMap.put("defaultsendersms", SecPkiSessionRegistry.getInstance().getSmsService().getDefaultSms(template.getUserId()));
 
         // Type ids that are neither SMS nor push are shown as email.
-        if(DefaultEmailGroup.isSmsTypeId(template.getLevel())) {
+        if(DefaultEmailGroup.isFirstTypeId(template.getLevel())) {
             resultMap.put("smsemail-localized", getTranslatedText("71000028")); //use message key
             resultMap.put("smsemail", "sms");
         }
-        else if(DefaultEmailGroup.isPushTypeId(template.getLevel())) {
+        else if(DefaultEmailGroup.isSecondTypeId(template.getLevel())) {
             resultMap.put("smsemail-localized", getTranslatedText("70004760")); //use message key
             resultMap.put("smsemail", "push");
         }

@@ -1,5 +1,7 @@
 package seltato;
 
+import org.jetbrains.annotations.NotNull;
+
 import welroren.secpki.bo.EmailSignCon;
 
 /**
@@ -7,5 +9,7 @@ import welroren.secpki.bo.EmailSignCon;
  */
 public interface EmailSignConDao2 extends EntityDao<EmailSignCon>
 {
+    /** Deletes the email signature consumptions of the organization; returns the number of rows deleted. */
+    long deleteByOrgId(@NotNull Long orgId) throws StatusException;
 
 }

@@ -1,6 +1,9 @@
 package seltato;
 
 import java.sql.Connection;
+import java.sql.SQLException;
+
+import org.jetbrains.annotations.NotNull;
 
 import welroren.secpki.bo.EmailSignCon;
 
@@ -28,5 +31,14 @@ public class EmailSignConDaoImpl extends AbstractCrudService<EmailSignCon>
     @Override
     protected Connection getConnection() {
         return connection;
+    }
+
+    @Override
+    public long deleteByOrgId(@NotNull Long orgId) throws StatusException {
+        try {
+            return getDao().deleteByOrgId(orgId, connection);
+        } catch (SQLException e) {
+            throw new StatusException("Cannot delete the EmailSignCon rows of organization " + orgId, e);
+        }
     }
 }

@@ -77,7 +77,9 @@ class EmailTemplateBuilder {
             }
 
             if (logoBytes != null) {
-                String logoContentId = "logo." + TextEncoder.encode(RandomSource.next(6));
+                byte[] contentIdBytes = new byte[6];
+                new java.security.SecureRandom().nextBytes(contentIdBytes);
+                String logoContentId = "logo." + HexUtil.toHexString(contentIdBytes);
                 logoAttachment = new MailAttachment(custom_layout.getImageNameFor(profileTO, conn), logoBytes);
                 logoAttachment.setFileName(logoContentId);
                 logoAttachment.setMimeType(MimeTypeDetector.detect(logoBytes));

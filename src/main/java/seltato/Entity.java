@@ -80,6 +80,8 @@ public abstract class Entity implements Serializable, Cloneable {
 
     private transient Entity parent;
     private transient List<Entity> children;
+    private transient Long treePosition;
+    private transient String treePath;
 
     // ================= attributes and keys ============================================
 
@@ -254,6 +256,25 @@ public abstract class Entity implements Serializable, Cloneable {
 
     public void setMissingFields(String[] names) {
         setUpdateNullAttributes(names);
+    }
+
+    /**
+     * Adds one attribute to those an update writes as NULL.
+     */
+    public void addMissingField(String name) {
+        String[] current = updateNullAttributes;
+        if (current == null) {
+            setUpdateNullAttributes(name);
+            return;
+        }
+        for (String n : current) {
+            if (n.equals(name)) {
+                return;
+            }
+        }
+        String[] extended = java.util.Arrays.copyOf(current, current.length + 1);
+        extended[current.length] = name;
+        setUpdateNullAttributes(extended);
     }
 
     public String[] getNullableAttributes() {
@@ -615,6 +636,72 @@ public abstract class Entity implements Serializable, Cloneable {
      */
     public String[] getExposedMethodNames() {
         return new String[0];
+    }
+
+    /**
+     * @return the depth of this object in its tree: 0 for an object without parent
+     */
+    public int getTreeLevel() {
+        int level = 0;
+        for (Entity p = parent; p != null && level < 10000; p = p.parent) {
+            level++;
+        }
+        return level;
+    }
+
+    /**
+     * @return the position of this object among its siblings as set while building the tree, or
+     *         null
+     */
+    public Long getTreePosition() {
+        return treePosition;
+    }
+
+    public void setTreePosition(Long treePosition) {
+        this.treePosition = treePosition;
+    }
+
+    /**
+     * @return the path of this object in its tree (the segments from the top down, joined by
+     *         dots) as set while building the tree, or null
+     */
+    public String getTreePath() {
+        return treePath;
+    }
+
+    public void setTreePath(String treePath) {
+        this.treePath = treePath;
+    }
+
+    /**
+     * @return this object's own part of its tree path: the name, else the short name, else the id
+     */
+    public String getTreePathSegment() {
+        String segment = getName();
+        if (segment == null) {
+            segment = getShortName();
+        }
+        if (segment == null && getId() != null) {
+            segment = String.valueOf(getId());
+        }
+        return segment == null ? "" : segment;
+    }
+
+    /**
+     * @return the name space of this object in its tree: the tree path if one was set, else the
+     *         path segments from the top parent down, joined by dots (no dot after a segment
+     *         ending with "/")
+     */
+    public String getNamespace() {
+        if (treePath != null) {
+            return treePath;
+        }
+        String own = getTreePathSegment();
+        if (parent == null) {
+            return own;
+        }
+        String above = parent.getNamespace();
+        return above.endsWith("/") ? above + own : above + "." + own;
     }
 
     /** True when this object has no children in its tree. */

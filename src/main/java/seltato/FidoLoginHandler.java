@@ -97,7 +97,7 @@ public class FidoLoginHandler extends RestRequestHandler implements ProtectedPag
         try
         {
             AppContext ac = AppContext.getDefault();
-            FidoCredentialDao fidoDao = new FidoCredentialDao(ac, getServerConfig());
+            FidoCredentialDao fidoDao = new FidoCredentialDao(ac, getAuthContext());
             String origin = getRequestInfo().getOrigin();
             // Request options are only sent when findUnfinished returns entries. Otherwise the
             // response holds only "success" with no "type".
@@ -148,7 +148,7 @@ public class FidoLoginHandler extends RestRequestHandler implements ProtectedPag
 
         try
         {
-            fidoDao = new FidoCredentialDao(ac, getServerConfig());
+            fidoDao = new FidoCredentialDao(ac, getAuthContext());
             FidoProtocol.verifyAuthentication(secSignId, credentialId, clientDataJson, authenticatorData, signature, userHandleBase64, fidoDao, con);
             return true;
         }

@@ -162,7 +162,7 @@ public class FormComponentHandler extends BaseWorkflowProtocolResource {
       FormDao formDao = new FormDao(appContext, getAuthContext());
 
       // The definition is built for the request locale.
-      return formFieldService.getFormDefinition(formId, getLocale());
+      return formFieldService.getFormDefinition(formId, getLanguage());
 
     }
 
@@ -210,4 +210,11 @@ public class FormComponentHandler extends BaseWorkflowProtocolResource {
     throw this.methodNotAllowedError();
   }
 
+
+  /**
+   * Whether the path holds the one parameter these requests take: the form id.
+   */
+  private boolean hasExpectedParamCount() {
+    return getParamCount() == 1;
+  }
 }

@@ -132,7 +132,7 @@ public class FormFieldValuesHandler extends RestResourceBase {
       List<FormInstance> formInstances = formInstanceDao.findByWorkflowStep(workflowStepId, conn);
       // The parameter here is an instance ID, so object IDs are compared, not form IDs.
       List<Long> allFormIds = formInstances.stream()
-          .map(Entity::getObjectId)
+          .map(Entity::getId)
           .collect(Collectors.toList());
       // Only instances of the step named in the external session may be read.
       if (!allFormIds.contains(formInstanceId)) {
@@ -202,4 +202,11 @@ public class FormFieldValuesHandler extends RestResourceBase {
     throw this.methodNotAllowedError();
   }
 
+
+  /**
+   * Whether the path holds the one parameter these requests take: the form instance id.
+   */
+  private boolean hasExpectedParamCount() {
+    return getParamCount() == 1;
+  }
 }

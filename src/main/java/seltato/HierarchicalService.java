@@ -78,8 +78,8 @@ public abstract class HierarchicalService<D extends Entity> extends BusinessLogi
                 bo.setParent( parent );
                 parent.addChild( bo );
                 // A missing position defaults to the parent's level minus 1.
-                if ( bo.getPosition() == null )
-                    bo.setPosition( Long.valueOf( parent.getLevel() - 1 ) );
+                if ( bo.getTreePosition() == null )
+                    bo.setTreePosition( Long.valueOf( parent.getTreeLevel() - 1 ) );
             }
         }
         
@@ -87,9 +87,9 @@ public abstract class HierarchicalService<D extends Entity> extends BusinessLogi
         // parents.
         for ( Entity bo: idCache.values() ) {
             final String path = buildPath( bo );
-            bo.setPath(path);
+            bo.setTreePath(path);
             // Index the bo by its key
-            keyCache.put( bo.getKey(), bo );
+            keyCache.put( bo.getTreePath(), bo );
         }
     }
 
@@ -134,8 +134,8 @@ public abstract class HierarchicalService<D extends Entity> extends BusinessLogi
             if ( parentId != null && parentId.intValue() != 0 ) continue;
             orphan.setParent( rootBo );
             rootBo.addChild( orphan );
-            if ( orphan.getPosition() == null )
-                orphan.setPosition( Long.valueOf( rootBo.getLevel() - 1 ) );
+            if ( orphan.getTreePosition() == null )
+                orphan.setTreePosition( Long.valueOf( rootBo.getTreeLevel() - 1 ) );
         }
     }
     
@@ -248,14 +248,14 @@ public abstract class HierarchicalService<D extends Entity> extends BusinessLogi
         final Entity parent = bo.getParent();
         // A root's path is its own segment.
         if ( null == parent )
-            return bo.getPathSegment();
+            return bo.getTreePathSegment();
         final String preceeding = buildPath( parent );
         final StringBuilder sb = new StringBuilder();
         sb.append(preceeding);
         // The items are separated with dots.
         if ( ! preceeding.endsWith("/") )
             sb.append('.');
-        sb.append( bo.getPathSegment() );
+        sb.append( bo.getTreePathSegment() );
         return sb.toString();
 
     }

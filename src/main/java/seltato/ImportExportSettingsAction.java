@@ -33,7 +33,7 @@ import welroren.workflow.bo.WorkflowPreset;
 public class ImportExportSettingsAction extends RestRequestHandler {
 
     private static final String sigAnnotationTable =
-            SigAnnotationService.getInstance().getTableName(new SigAnnotation());
+            BusinessLogicRegistry.getInstance(SigAnnotationDao.class).getTableName(new SigAnnotation());
 
     private static final String extUserGroupTable =
             new ExtUserGroupService(AppContext.getInstance(), null).getTableName(new ExtUserGroup());
@@ -51,7 +51,7 @@ public class ImportExportSettingsAction extends RestRequestHandler {
             new WorkflowPresetGroupMapper(AppContext.getInstance(), null).getTableName(new WflPresetGrps());
 
     private static final String workflowPresetTable =
-            WorkflowPresetService2.getInstance().getTableName(new WorkflowPreset());
+            BusinessLogicRegistry.getInstance(WorkflowPresetDao.class).getTableName(new WorkflowPreset());
 
     @SuppressWarnings("deprecation")
     private static Entity getBo(final String tableName) {
@@ -74,7 +74,7 @@ public class ImportExportSettingsAction extends RestRequestHandler {
     private static Object lookupBo(final String tableName, final boolean fetchFromReg) {
         if (sigAnnotationTable.equals(tableName)) {
             return fetchFromReg
-                    ? SigAnnotationService.getInstance()
+                    ? BusinessLogicRegistry.getInstance(SigAnnotationDao.class)
                     : new SigAnnotation();
         }
         if (extUserGroupTable.equals(tableName)) {
@@ -104,7 +104,7 @@ public class ImportExportSettingsAction extends RestRequestHandler {
         }
         if (workflowPresetTable.equals(tableName)) {
             return fetchFromReg
-                    ? WorkflowPresetService2.getInstance()
+                    ? BusinessLogicRegistry.getInstance(WorkflowPresetDao.class)
                     : new WorkflowPreset();
         }
 
@@ -372,7 +372,7 @@ public class ImportExportSettingsAction extends RestRequestHandler {
             throw createInternalError(msg, e);
         }
 
-        final JsonMap jsonMap;
+        final JsonObject jsonMap;
 
         try {
             jsonMap = JsonParser.parse(zippedJson);

@@ -25,6 +25,13 @@ public class JsonFormatter {
 		return collectionToJson(c, 0, "", pretty, false).toString();
 	}
 	
+	/**
+	 * The collection as one line of JSON, e.g. for a value put into a page template.
+	 */
+	public static String toJsonValue(Collection<?> c) {
+		return toJson(c, false);
+	}
+
 	public static String toJson(Collection<?> c, boolean pretty) {
 		return collectionToJson(c, 0, "", pretty, false).toString();
 	}
@@ -382,7 +389,7 @@ public class JsonFormatter {
 	// ===========================================================
 
 	@SuppressWarnings("rawtypes")
-	public static String toJson2(Map<String, Object> map) {
+	public static String toJson2(Map<?, ?> map) {
 		// Keys are sorted but no number formats apply, so numbers are written as their toString.
 		return toJsonFormatted(map, null);
 	}

@@ -319,6 +319,21 @@ public class LicenceConfig {
         return isOptionEnabled("qualifiedSignature");
     }
 
+    /** Whether the workflow action "fill form" (action type 20) is licensed. */
+    public boolean isAction20Enabled() {
+        return isOptionEnabled("fillForm");
+    }
+
+    /** Whether the workflow action "upload document" (action type 22) is licensed. */
+    public boolean isAction22Enabled() {
+        return isOptionEnabled("uploadDocument");
+    }
+
+    /** Whether the workflow action "check document" (action type 23) is licensed. */
+    public boolean isAction23Enabled() {
+        return isOptionEnabled("checkDocument");
+    }
+
     public boolean isSealEnabled() {
         return isOptionEnabled("seal");
     }

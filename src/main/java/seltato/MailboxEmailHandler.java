@@ -101,7 +101,7 @@ public class MailboxEmailHandler extends RestRequestHandler
 			throws SQLException, StatusException, ErrorCodeException
 	{
 		if (!serverSession.verifyCredentials("welroren.secsignid.rest.mailbox.v1.Email.getEmailList",
-				(UserDbSession) session, connection))
+				session, connection))
 			throw new ErrorCodeException("User '" + serverSession.getUserName() +
 					"' is not allowed to get the list of e-mails.", 403);
 
@@ -156,7 +156,7 @@ public class MailboxEmailHandler extends RestRequestHandler
 		email.finalizeQuery();
 		
 		IncomingMailProcessor emailProcessor = new IncomingMailProcessor(session, getAuthContext());
-		List<Email> result = emailProcessor.findMails(email, connection);
+		List<Email> result = emailProcessor.findByExample(email, connection);
 		List<Email> emails = null;
 		// With no rows, emails stays null and the map holds only the paging entries, with
 		// overallResultCount 0.
@@ -181,7 +181,7 @@ public class MailboxEmailHandler extends RestRequestHandler
 					mapper2.setId(e.getId());
 					// Each listed e-mail is loaded again by its ID alone to get the full row;
 					// anything but exactly one row ends the whole list with a StatusException.
-					List<Email> result2 = emailProcessor.findMails(mapper2, connection);
+					List<Email> result2 = emailProcessor.findByExample(mapper2, connection);
 					long currResultCount = result2.size();
 					if (currResultCount != 1L)
 						throw new StatusException("The query for Email with ID = (" + e.getId() +
@@ -202,7 +202,7 @@ public class MailboxEmailHandler extends RestRequestHandler
 				// The overall result count is counted without any limit or order:
 				email.setLimit(0L);
 				email.setOrderBy(null);
-				overallResultCount = emailProcessor.countMails(email, connection);
+				overallResultCount = emailProcessor.countAll(email, connection);
 				Logger.logVerbose("The query for e-mails has " + overallResultCount + " results but only the"
 						+ " first " + resultListMaxLen + " will be returned to the browser since the browser"
 						+ " did not want the whole list.");
@@ -283,7 +283,7 @@ public class MailboxEmailHandler extends RestRequestHandler
 			try
 			{
 				// Restrict the query to the e-mails in these inboxes:
-				filter.addSubQuery("emailinboxid", 12, inboxIds);
+				filter.addPatternCondition("emailinboxid", 12, inboxIds);
 			}
 			catch (BoException ex)
 			{
@@ -305,7 +305,7 @@ public class MailboxEmailHandler extends RestRequestHandler
 			throws SQLException, StatusException, ErrorCodeException
 	{
 		if (!serverSession.verifyCredentials("welroren.secsignid.rest.mailbox.v1.Email.getEmailList",
-				(UserDbSession) session, connection))
+				session, connection))
 			throw new ErrorCodeException("User '" + serverSession.getUserName() +
 					"' is not allowed to read details of e-mails.", 403);
 		
@@ -321,7 +321,7 @@ public class MailboxEmailHandler extends RestRequestHandler
 		List<Email> emails;
 		try
 		{
-			emails = emailProcessor.findMails(email, connection);
+			emails = emailProcessor.findByExample(email, connection);
 		}
 		catch (Exception ex)
 		{
@@ -363,7 +363,7 @@ public class MailboxEmailHandler extends RestRequestHandler
 		throws ErrorCodeException, StatusException, SQLException
 	{
 		if (!serverSession.verifyCredentials("welroren.secsignid.rest.mailbox.v1.Email.deleteMails",
-				(UserDbSession) session, connection))
+				session, connection))
 			throw new ErrorCodeException("User '" + serverSession.getUserName() +
 					"' is not allowed to delete e-mails.", 403);
 
@@ -396,7 +396,7 @@ public class MailboxEmailHandler extends RestRequestHandler
     		{
     			// If this fails, the Email row of this ID stays and the IDs after it are not
     			// processed.
-    			dao.deleteRecipients(recipient, connection);
+    			dao.deleteByPattern(recipient, connection);
     		}
     		catch (Exception ex)
     		{

@@ -236,7 +236,7 @@ public class MobileDeviceService extends RestRequestHandler {
 			try {
 				// The hash is decoded before the lookup, and devices are matched only for this
 				// user identifier.
-				deviceList = mobDevDao.findByDeviceHash(id.getUserIdentifier(), EncodingUtil.decode(deviceHashStr), conn);
+				deviceList = mobDevDao.findByOwnerAndDeviceHash(id.getUserIdentifier(), EncodingUtil.decode(deviceHashStr), conn);
 			}
 			catch (final CodedAuthException dbException) {
 				throw new ErrorCodeException("Can't check device hash", 500, dbException);

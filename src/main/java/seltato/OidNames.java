@@ -44,6 +44,15 @@ public final class OidNames {
 	}
 
 	/**
+	 * Adds or replaces the readable name of an object identifier.
+	 * @param oid the identifier in dotted form
+	 * @param name its name
+	 */
+	public static synchronized void register(String oid, String name) {
+		ALGORITHM_NAMES.put(oid.trim(), name);
+	}
+
+	/**
 	 * @param oid an object identifier in dotted form, e.g. "2.16.840.1.101.3.4.2.1"
 	 * @return its name, e.g. "SHA-256", else the identifier itself; null for null
 	 */

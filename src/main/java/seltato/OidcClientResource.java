@@ -20,6 +20,9 @@ import welroren.user.bo.UserGroup;
 
 public class OidcClientResource extends RestRequestHandler
 {
+	/** The methods this resource answers: read, create and update. */
+	private static final Set<Integer> h = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_POST, METHOD_PUT);
+
 
 	@Override
 	protected void executeGet(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException
@@ -505,6 +508,20 @@ public class OidcClientResource extends RestRequestHandler
 		final String pin = AccountService.generatePin(admin);
 		final Map<String, Object> map = new HashMap<String, Object>();
 		map.put("newSecret", pin);
+		return map;
+	}
+	/**
+	 * The fields of an OpenID Connect client for the JSON answer and the pages (the key stays
+	 * inside; the logo is added by the caller).
+	 */
+	private static Map<String, Object> oidcClientToMap(OidcClient client) {
+		final Map<String, Object> map = toBaseMap(client);
+		map.put("orgid", client.getOrgId());
+		map.put("clientid", client.getClientId());
+		map.put("logindescription", client.getLoginDescription());
+		map.put("redirecturi", client.getRedirectUri());
+		map.put("secret", client.getSecret());
+		map.put("mustusepkce", client.getMustUsePKCE());
 		return map;
 	}
 }

@@ -771,10 +771,10 @@ public class OrgDao extends BusinessLogic<Org> {
             // The StripeSubUsrType rows are reached only through their subscriptions, so they are
             // deleted per subscription before the StripeSub rows go. A DaoException here is
             // rethrown as a StatusException and stops the whole deletion.
-            List<StripeSub> stripeSubTypeList = SecPkiSessionRegistry.getInstance().getStripeSubDao().findByOrgId(
+            List<StripeSub> stripeSubTypeList = SecPkiSessionRegistry.getInstance().getStripeSubDao().findAllByOrgId(
                     orgId);
             for (StripeSub sub : stripeSubTypeList) {
-                SecPkiSessionRegistry.getInstance().getStripeSubUsrTypeDao().deleteBySubId(sub.getId());
+                SecPkiSessionRegistry.getInstance().getStripeSubUsrTypeDao().deleteByStripeSubId(sub.getId());
             }
             Logger.logInfo("Deleted StripeSubUsrType objects from DB for " + stripeSubTypeList.size() + " StripeSubs");
         } catch (DaoException e) {
@@ -917,7 +917,7 @@ public class OrgDao extends BusinessLogic<Org> {
 
         //step 28: delete IncrHashTree
         IncrHashTree dbTreeFilter = new IncrHashTree();
-        dbTreeFilter.setOrgId(orgId);
+        dbTreeFilter.setInterruptedOrgId(orgId);
         long incrHashTreeCount = new IncrHashTreeService(context, null).deleteBo(dbTreeFilter, con);
         Logger.logInfo("Deleted " + incrHashTreeCount + " IncrHashTree objects from DB");
 
@@ -1462,7 +1462,7 @@ public class OrgDao extends BusinessLogic<Org> {
 
         WorkflNotesHistory wflNotesHist = new WorkflNotesHistory();
         wflNotesHist.addInSubselect("workflowHistoryId", Types.VARCHAR, wflHistContraint);
-        long wflNotesHistCount = BusinessLogicRegistry.getInstance(WorkflNotesHistoryDao.class).deleteBo(wflNotesHist,
+        long wflNotesHistCount = BusinessLogicRegistry.getInstance(WorkflNotesHistoryDao2.class).deleteBo(wflNotesHist,
                 con);
         Logger.logInfo("Deleted " + wflNotesHistCount + " WorkflNotesHistory objects from DB");
 

@@ -911,6 +911,26 @@ public class OrgTheme {
     }
   }
   
+  /**
+   * Whether the org shows the default layout: no custom theme is set up.
+   */
+  public boolean isDefaultLayout() {
+    loadCustomTheme();
+    return !hasCustomTheme();
+  }
+
+  /**
+   * The labelled link texts of the org (imprint, privacy policy and their external variants) as
+   * text entries in the given language.
+   */
+  public List<Map<String, Object>> getThemeLinks(String lang, Connection connection) {
+    ensureLoaded(connection);
+    return texts.values().stream()
+        .filter(text -> Objects.nonNull(text.getLabel()) && linkKeys.contains(text.getTextKey()))
+        .map(text -> OrgThemeTextDao.toMap(text, lang))
+        .collect(Collectors.toList());
+  }
+
   public boolean hasCustomTheme() {
     return customTheme != null && !customTheme.isDefaultLayout();
   }

@@ -34,7 +34,7 @@ public class OverHashEvidRecDao extends BusinessLogic<OverHashEvidRec> {
         // empty array.
         final OverHashEvidRec instance = new OverHashEvidRec();
         instance.setOverHashId(_dateCreated);
-        final List<OverHashEvidRec> references = findByExample(instance, instance.defAttributes(), con);
+        final List<OverHashEvidRec> references = findByAttributes(instance, instance.defAttributes(), con);
         if (references.isEmpty())
             return null;
         final int size = references.size();
@@ -90,7 +90,7 @@ public class OverHashEvidRecDao extends BusinessLogic<OverHashEvidRec> {
                     OverHashEvidRec instance = new OverHashEvidRec();
                     instance.setOverHashId(hashValue);
 
-                    for (final OverHashEvidRec record : findByExample(instance, instance.defAttributes(), con)) {
+                    for (final OverHashEvidRec record : findByAttributes(instance, instance.defAttributes(), con)) {
                         Long oldErsId = (null == record) ? null : record.getEvidRecId();
                         if (null != oldErsId && null != record) {
                             // The link row is deleted before the cached record it points to.

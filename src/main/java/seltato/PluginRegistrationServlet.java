@@ -99,11 +99,11 @@ public class PluginRegistrationServlet extends RestRequestHandler
 						{
 							// Long.parseLong rejects empty or padded entries such as "12,,15" or
 							// "12, 15". The outer catch turns that into a 403.
-							PluginReg pluginReg = pluginRegBl.findPluginRegById(Long.valueOf(Long.parseLong(prID)), conn);
+							PluginReg pluginReg = pluginRegBl.findById(Long.valueOf(Long.parseLong(prID)), conn);
 							Long pinID = pluginReg.getPinId();
 							Logger.logVerbose("Deleting PluginReg with ID " + prID + " for URL " + pluginReg.getUrl() + " and type " + PluginTypeBl.pluginTypeName(pluginReg.getPluginTypeId().intValue()));
 							PinAccountManager pinAccountManager = new PinAccountManager(appContext, this.getAuthContext());
-							Pin pin = pinAccountManager.findPinForPinId(pinID, conn);
+							Pin pin = pinAccountManager.findById(pinID, conn);
 							Long userID = pin.getUserIdId();
 							Logger.logVerbose("Deleting PIN account with ID " + pinID + " and name " + pin.getExtAccountName());
 							UserIdDeleteRequest deleteAccountRequest = new UserIdDeleteRequest();
@@ -207,7 +207,7 @@ public class PluginRegistrationServlet extends RestRequestHandler
 					{
 						PluginReg pluginReg = new PluginReg();
 						pluginReg.setPinId(pinId);
-						List<PluginReg> pluginRegList = pluginRegBl.searchPluginRegs(pluginReg, conn);
+						List<PluginReg> pluginRegList = pluginRegBl.findByExample(pluginReg, conn);
 						// Zero matches and several matches are both rejected; only exactly one
 						// registration is updated.
 						if(pluginRegList.size() != 1)
@@ -243,7 +243,7 @@ public class PluginRegistrationServlet extends RestRequestHandler
 							// The rate limit in the create branch compares against this field, so
 							// every update refreshes it.
 							pluginReg.setLastInfoUpdate(new Date());
-							pluginRegBl.updatePluginReg(pluginReg, conn);
+							pluginRegBl.updateBo(pluginReg, conn);
 							Logger.logVerbose("Updated Plugin Registration for PIN account " + pin.getExtAccountName() + " with SecSignID " + getParameter("secSignId") + " and email " + getParameter("email") + " and pluginName " + getParameter("pluginName") + " and URL " + url);
 							resultMap = new HashMap<>();
 							resultMap.put("success", Boolean.TRUE);
@@ -481,14 +481,14 @@ public class PluginRegistrationServlet extends RestRequestHandler
 							}
 							Logger.logVerbose("Added PIN Account to UserGroup '" + pinGroups[0] + "'");
 							PluginReg pluginReg = new PluginReg();
-							pluginReg.setRegistrationDate(date);
+							pluginReg.setDateCreated(date);
 							pluginReg.setIpAddress(ipAddress);
 							pluginReg.setPinId(pinID);
 							pluginReg.setPluginTypeId(Long.valueOf(pluginType));
 							pluginReg.setPluginName(pluginName);
 							pluginReg.setSiteName(siteName);
 							pluginReg.setUrl(url);
-							pluginRegBl.insertPluginReg(pluginReg, conn);
+							pluginRegBl.insert(pluginReg, conn);
 							Logger.logVerbose("Registered Plugin for URL '" + url + "' and siteName '" + siteName + "' and plugin '" + pluginName + "' of type " + PluginTypeBl.pluginTypeName(pluginType));
 							resultMap = new HashMap<>();
 							resultMap.put("accountName", pinAccountName);

@@ -1434,7 +1434,7 @@ public class PortfolioActionHandler
 
 		try
 		{
-			List<Map<String, Object>> newManager = this.filterEntries(MapValues.getMapList(this.getRequestTree(), "portfoliomanagers"));
+			List<Map<String, Object>> newManager = this.filterEntries(MapValues.getMapList(this.getRequestData(), "portfoliomanagers"));
 			List<String> newManagerNames = newManager.stream().map((map) -> (String) map.get("name")).collect(Collectors.toList());
 			List<WorkflPfManager> existingManager = (new PortfolioManagerDao(app, null)).findByPortfolioId(workflPortfolio.getId(), connection);
 			boolean managersChanged = false;
@@ -1465,7 +1465,7 @@ public class PortfolioActionHandler
 				}
 			}
 
-			List<Map<String, Object>> newObserver = this.filterEntries(MapValues.getMapList(this.getRequestTree(), "portfolioobservers"));
+			List<Map<String, Object>> newObserver = this.filterEntries(MapValues.getMapList(this.getRequestData(), "portfolioobservers"));
 			List<String> newObserverNames = newObserver.stream().map((map) -> (String) map.get("name")).collect(Collectors.toList());
 			List<WorkflPfObserver> existingObserver = (new PortfolioObserverDao(app, null)).findByPortfolioId(workflPortfolio.getId(), connection);
 			boolean observersChanged = false;
@@ -3628,8 +3628,8 @@ public class PortfolioActionHandler
     for(WorkflDocumentView doc : signDocuments) {
       Logger.logVerbose("Add document with ID '" + doc.getDocumentId() + "' in portfolio with ID '"
           + portfolio.getId() + "' to be signed.");
-      byte[] docContent = doc.getContent();
-      SignProcessDocument sigProcessDoc = new SignProcessDocument(docContent, doc.getFileName());
+      byte[] docContent = doc.getDocumentContent();
+      SignProcessDocument sigProcessDoc = new SignProcessDocument(docContent, doc.getDocumentName());
       sigProcessDoc.setPortfolioId(portfolio.getId());
       sigProcessDoc.setWorkflowStepId(step.getId());
       sigProcessDoc.setSignatureType(Integer.valueOf(signatureType));
@@ -3703,7 +3703,7 @@ public class PortfolioActionHandler
     if(SoapRequestUtils.isTrue(portfolio.getPreset())) {
       final Long userIdId = getLoggedInUserId();
       for(WorkflDocumentView doc : docs) {
-        byte[] pdf = doc.getContent();
+        byte[] pdf = doc.getDocumentContent();
         if(StringUtils.isPdf(pdf)) {
           try {
             PdfDocument2 pdfDoc = new PdfDocument2(pdf);
@@ -6514,5 +6514,15 @@ public class PortfolioActionHandler
   /** The signature annotation that the organisation of the session uses for the signature type. */
   private SigAnnotation loadAnnotation(final int signatureType, final AppContext appContext, final Connection conn) throws ErrorCodeException {
     return SecPkiSessionRegistry.getInstance().getSigAnnotationService().getAnnotationForType(signatureType, getSessionOrgId());
+  }
+
+  /** The entries of the request as business objects, each made by create and filled from its map. */
+  private <B extends Entity> List<B> toEntities(final List<Map<String, Object>> entries, final java.util.function.Supplier<B> create,
+      final AppContext appContext, final Connection connection) throws ErrorCodeException {
+    try {
+      return BusinessLogic.mapListToBos(entries, create);
+    } catch (AnnotationFieldException e) {
+      throw internalError("Cannot read the entries of the request: " + e.getLocalizedMessage(), e);
+    }
   }
 }

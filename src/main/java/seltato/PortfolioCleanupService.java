@@ -440,7 +440,7 @@ public class PortfolioCleanupService extends BusinessLogic<WorkflPortfolio> {
       RevisionDocDao revisionsDao = new RevisionDocDao(this.context, this.session);
       CustomDocumentDao customDocumentDao = new CustomDocumentDao(this.context, this.session);
       WflPfDocSigAnnotDao sigAnnotDao = new WflPfDocSigAnnotDao(this.context, this.session);
-      WorkflPfDocAccessDao accessDao = new WorkflPfDocAccessDao(this.context, this.session);
+      DocAccessDao accessDao = new DocAccessDao(this.context, this.session);
       WorkflApprovalDao approvalDao = new WorkflApprovalDao(this.context, this.session);
       WflPfDocSigAnnot filterAnnot = new WflPfDocSigAnnot();
       filterAnnot.setWorkflPortfolioId(id);
@@ -642,6 +642,31 @@ public class PortfolioCleanupService extends BusinessLogic<WorkflPortfolio> {
       filterBo.setOrgId(orgId);
       filterBo.setPortfolioName(portfolioName);
       return this.countRows(filterBo, con);
+   }
+
+   /**
+    * Writes the set attributes of newValues into the portfolios that match the set attributes of
+    * selection.
+    *
+    * @return the number of portfolios updated
+    */
+   public long updatePortfolio(WorkflPortfolio newValues, WorkflPortfolio selection, Connection con) throws StatusException, SQLException {
+      try {
+         return this.update(newValues, selection, con);
+      } catch (BoException e) {
+         throw new StatusException("Cannot update the workflow portfolios: " + e.getMessage(), e);
+      }
+   }
+
+   /**
+    * Writes the set attributes of the portfolio into its row, found by its id.
+    *
+    * @return the number of portfolios updated
+    */
+   public long updatePortfolio(WorkflPortfolio portfolio, Connection con) throws StatusException, SQLException {
+      WorkflPortfolio selection = new WorkflPortfolio();
+      selection.setId(portfolio.getId());
+      return updatePortfolio(portfolio, selection, con);
    }
 
    public WorkflPortfolio getPortfolio(Long portfolioId, Connection con) throws SQLException, StatusException {

@@ -50,7 +50,7 @@ public class PortfolioMetaDataPage extends BaseWorkflowProtocolResource {
 	StatusException {
 		// Portfolio access is checked before the entry is looked up.
 		hasPortfolioAccess(getPortfolio(portfolioId,appContext,connection), null, "welroren.secsignid.rest.signatureportal.v1.SPMetaData.getSignaturePortalPortfolioMetaDataList", false, true, appContext, connection);
-		WorkflPfMetaData workflowPortfolioMetaData = new PortfolioMetaDataDao(appContext, getRequestInfo()).findEntry(portfolioId, metaName, getCurrentUserId(), connection);
+		WorkflPfMetaData workflowPortfolioMetaData = new PortfolioMetaDataDao(appContext, getDaoContext()).findEntry(portfolioId, metaName, getSessionUserId(), connection);
 		if (workflowPortfolioMetaData == null) {
 			// When no entry exists, whatever result already holds is returned.
 			return result;
@@ -64,7 +64,7 @@ public class PortfolioMetaDataPage extends BaseWorkflowProtocolResource {
 		recordAccessDenied("welroren.secsignid.rest.signatureportal.v1.SPMetaData.getSignaturePortalPortfolioMetaDataList", appContext, connection);
 
 		Map<String, Object> data = new HashMap<>();
-		List<WorkflPfMetaData> workflowPortfolioMetaDataList = new PortfolioMetaDataDao(appContext, getRequestInfo()).findAll(getCurrentUserId(), connection);
+		List<WorkflPfMetaData> workflowPortfolioMetaDataList = new PortfolioMetaDataDao(appContext, getDaoContext()).findAll(getSessionUserId(), connection);
 		for (WorkflPfMetaData workflowPortfolioMetaData : workflowPortfolioMetaDataList) {
 			// The key combines name and portfolio id, for example "contract-42". This keeps equal
 			// names from different portfolios apart.
@@ -79,7 +79,7 @@ public class PortfolioMetaDataPage extends BaseWorkflowProtocolResource {
 		hasPortfolioAccess(getPortfolio(portfolioId,appContext,connection), null, "welroren.secsignid.rest.signatureportal.v1.SPMetaData.getSignaturePortalPortfolioMetaDataList", false, true, appContext, connection);
 
 		Map<String, Object> data = new HashMap<>();
-		List<WorkflPfMetaData> workflowPortfolioMetaDataList = new PortfolioMetaDataDao(appContext, getRequestInfo()).findByPortfolio(portfolioId, getCurrentUserId(), connection);
+		List<WorkflPfMetaData> workflowPortfolioMetaDataList = new PortfolioMetaDataDao(appContext, getDaoContext()).findByPortfolio(portfolioId, getSessionUserId(), connection);
 		for (WorkflPfMetaData workflowPortfolioMetaData : workflowPortfolioMetaDataList) {
 			// Keyed by name alone. If a portfolio has two entries with the same name, the later
 			// one replaces the earlier.

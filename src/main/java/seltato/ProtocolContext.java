@@ -52,4 +52,38 @@ public interface ProtocolContext {
 	void recordLicenceUsage(ArchiveSignedData signedData, Long userId, Long contractId,
 			String clientInfo) throws LicenceCounterException, ContingentException;
 
+
+	/**
+	 * Same as {@link #getStore()}.
+	 */
+	default TlsSessionCache getSessionCache() {
+		return getStore();
+	}
+
+	/**
+	 * Same as {@link #getConfiguration()}.
+	 */
+	default JarArchive getJarArchive() {
+		return getConfiguration();
+	}
+
+	/**
+	 * @return the highest number of HTTP redirects followed for one download
+	 */
+	int getMaxRedirects();
+
+	/**
+	 * @return DER encoded certificates trusted in addition to the configured trust stores, or
+	 *         null
+	 */
+	List<byte[]> getExtraTrustedCerts();
+
+	/**
+	 * Counts a created signature against the licence, as {@link #recordLicenceUsage}.
+	 */
+	default void countSignature(ArchiveSignedData signedData, Long userId, Long contractId,
+			String clientInfo) throws LicenceCounterException, ContingentException {
+		recordLicenceUsage(signedData, userId, contractId, clientInfo);
+	}
+
 }

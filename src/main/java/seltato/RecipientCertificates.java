@@ -22,7 +22,7 @@ public class RecipientCertificates {
 
     /**
      * Returns the certificates for the specified recipients. Assumes that each certificate is either stored
-     * in the {@link CollectedCertDao} or that it can be found through the {@link IdProfileBL} by the
+     * in the {@link CollectedCertDao} or that it can be found through the {@link IdProfileDao} by the
      * recipient's e-mail address. Recipients without a certificate get a null entry.
      *
      * @param recipients  The recipients which shall receive the encrypted mail
@@ -47,11 +47,11 @@ public class RecipientCertificates {
         CollectedCert cc;
         String email;
         CollectedCertDao collectedCertDao;
-        IdProfileBL idProfileBL;
+        IdProfileDao idProfileBL;
 
         // Instantiation
-        collectedCertDao = BeanLoader.getBean(CollectedCertDao.class);
-        idProfileBL = BeanLoader.getBean(IdProfileBL.class);
+        collectedCertDao = BusinessLogicRegistry.getInstance(CollectedCertDao.class);
+        idProfileBL = BusinessLogicRegistry.getInstance(IdProfileDao.class);
 
         // The result is index-aligned with recipients: certs[i] belongs to recipients.get(i), and
         // a null entry means no certificate was found. findRecipientsWithoutCert relies on this
@@ -67,7 +67,7 @@ public class RecipientCertificates {
             if (null != cc) {
                 certs[i] = cc.getCert();
             } else {
-                // Else, get a user certificate through IdProfileBL
+                // Else, get a user certificate through IdProfileDao
                 certs[i] = findCertificateByEmail(idProfileBL, email, connection);
             }
         }
@@ -78,13 +78,13 @@ public class RecipientCertificates {
      * Returns the certificate of the one profile whose e-mail address matches, or null.
      */
     private static byte[] findCertificateByEmail(
-            @NotNull IdProfileBL idProfileBL,
+            @NotNull IdProfileDao idProfileBL,
             @NotNull String emailAddress,
             @NotNull Connection connection)
             throws SQLException {
 
         // Simple checks
-        Objects.requireNonNull(idProfileBL, "Can not find user certificate: IdProfileBL was null");
+        Objects.requireNonNull(idProfileBL, "Can not find user certificate: IdProfileDao was null");
         Objects.requireNonNull(emailAddress, "Can not find user certificate: emailAddress was null");
         Objects.requireNonNull(connection, "Can not find user certificate: Connection was null");
 
@@ -126,12 +126,12 @@ public class RecipientCertificates {
         Objects.requireNonNull(connection, "Can not get encryption certificate: connection was null");
 
         // Variables
-        UserCertificateBL userCertBL;
+        UserCertificateManager userCertBL;
         List userCertTOs;
         UserCertificate userCert;
 
         // Instantiation and get cert from TO list
-        userCertBL = BeanLoader.getBean(UserCertificateBL.class);
+        userCertBL = BusinessLogicRegistry.getInstance(UserCertificateManager.class);
         userCertTOs = userCertBL.getUserIdCertificatesByType(connection, userId, null);
         // A null list and an empty list both mean the user has no certificate.
         if (CollectionUtils.isNullOrEmpty(userCertTOs)) return null;

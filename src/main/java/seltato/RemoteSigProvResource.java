@@ -35,7 +35,7 @@ public class RemoteSigProvResource extends RestRequestHandler {
 
 
 
-			RemoteSigProv rsp = SecPkiSessionRegistry.getInstance().getRemoteSigProvService().findByIdChecked(id, getOrgId());
+			RemoteSigProv rsp = SecPkiSessionRegistry.getInstance().getRemoteSigProvService().getProv(id, getOrgId());
 
 			resultMap = remoteSigProvToMap(rsp, ctx);
 
@@ -54,7 +54,7 @@ public class RemoteSigProvResource extends RestRequestHandler {
 			// its absence.
 			if(rsp.getSignUnitId() != null) {
 				try {
-					su = SecPkiSessionRegistry.getInstance().getSoftSignUnitService().findSoftSignUnit(rsp.getSignUnitId(), getOrgId());
+					su = SecPkiSessionRegistry.getInstance().getSoftSignUnitService().getSoftSignUnit(rsp.getSignUnitId(), getOrgId());
 				} catch (Exception e) {
 					throw new ErrorCodeException("SoftSignUnit could not be found", 404, e);
 				}
@@ -70,7 +70,7 @@ public class RemoteSigProvResource extends RestRequestHandler {
 			// Boolean.valueOf is true only for "true" in any case, so a missing activeonly
 			// parameter passes false.
 			Boolean activeOnly = Boolean.valueOf(getParameter("activeonly"));
-			Set<RemoteSigProv> rsps = SecPkiSessionRegistry.getInstance().getRemoteSigProvService().findAll(activeOnly, getOrgId());
+			List<RemoteSigProv> rsps = SecPkiSessionRegistry.getInstance().getRemoteSigProvService().listProvs(activeOnly, getOrgId());
 
 			for (RemoteSigProv rsp : rsps) {			
 				// Keys are the id as text. getTemplateBuilder later sorts them and renders one
@@ -122,7 +122,7 @@ public class RemoteSigProvResource extends RestRequestHandler {
 			}
 			Long id = super.getParamLong(0);		
 
-			SecPkiSessionRegistry.getInstance().getRemoteSigProvService().delete(id, getOrgId());
+			SecPkiSessionRegistry.getInstance().getRemoteSigProvService().deleteProv(id, getOrgId());
 			getContextBean().commit();
 
 
@@ -451,11 +451,11 @@ public class RemoteSigProvResource extends RestRequestHandler {
 		// The check runs before save, so a provider whose check throws is never stored.
 		this.checkConnection(remSigProv, ctx, con);
 
-		SecPkiSessionRegistry.getInstance().getRemoteSigProvService().save(remSigProv, getOrgId());				
+		SecPkiSessionRegistry.getInstance().getRemoteSigProvService().updateProv(remSigProv, getOrgId());				
 
 		this.setStatus(remSigProv.getId(), true, ctx, con);
 
-		return remoteSigProvToMap(remSigProv);	
+		return remoteSigProvToMap(remSigProv, ctx);	
 	}
 
 	/**
@@ -478,7 +478,7 @@ public class RemoteSigProvResource extends RestRequestHandler {
 			throw new ErrorCodeException("Cannot update remote signature provider. remoteSigProvId is null.", 400);
 		}
 
-		RemoteSigProv persistedProvider = SecPkiSessionRegistry.getInstance().getRemoteSigProvService().findById(remSigProvId, getOrgId());
+		RemoteSigProv persistedProvider = SecPkiSessionRegistry.getInstance().getRemoteSigProvService().getProv(remSigProvId, getOrgId());
 
 		//get new data
 		RemoteSigProv newProvider = buildProvider(persistedProvider.getTypeId().intValue(), true);
@@ -518,9 +518,9 @@ public class RemoteSigProvResource extends RestRequestHandler {
 		checkConnection(remoteProvider, ctx, con);
 
 		// The update receives newProvider with its missing-field list, not the merged copy.
-		SecPkiSessionRegistry.getInstance().getRemoteSigProvService().update(remSigProvId, getOrgId(), newProvider);
+		SecPkiSessionRegistry.getInstance().getRemoteSigProvService().saveProv(remSigProvId, getOrgId(), newProvider);
 
-		return remoteSigProvToMap(persistedProvider);
+		return remoteSigProvToMap(persistedProvider, ctx);
 	}
 
 	/**
@@ -545,7 +545,7 @@ public class RemoteSigProvResource extends RestRequestHandler {
 	 * calling this.
 	 */
 	protected void setStatus(Long remoteSigProvId, boolean active, AppContext ctx, Connection con) throws ErrorCodeException, SQLException, StatusException {
-		SecPkiSessionRegistry.getInstance().getRemoteSigProvService().setStatus(remoteSigProvId, getOrgId(), active);
+		SecPkiSessionRegistry.getInstance().getRemoteSigProvService().setProvFlag(remoteSigProvId, getOrgId(), active);
 	}
 
 	protected void checkConnection(RemoteSigProv remoteSigProv, AppContext ctx, Connection con) throws ErrorCodeException, StatusException {
@@ -565,9 +565,9 @@ public class RemoteSigProvResource extends RestRequestHandler {
 				// A 401 is recognised only from the message text containing "401" or
 				// "Unauthorized". Every other failure becomes 400.
 				if(info.contains("401")||info.contains("Unauthorized")) {
-					throw new ErrorCodeException(e.getMessageFor(this.getLocale()), 401, e);
+					throw new ErrorCodeException(e.getMessageFor(this.getLocale().getLanguage()), 401, e);
 				} else {
-					throw new ErrorCodeException(e.getMessageFor(this.getLocale()), 400, e);
+					throw new ErrorCodeException(e.getMessageFor(this.getLocale().getLanguage()), 400, e);
 				}
 
 			}

@@ -3313,7 +3313,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                 byte[] certBytes = cert.getDerEncoded();
                 result.put("certificate", certBytes);
                 result.put("certstring", cert.toString());
-                result.put("pemcert", PemDecoder.encodeCertificate(certBytes));
+                result.put("pemcert", CertificateHashUtil.encodeBase64(certBytes));
             } catch (Exception ce1) {
                 Logger.logException(ce1);
                 result.put("certificate", null);
@@ -4891,6 +4891,10 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     }
 
     protected ServerConnection getDatabaseAccess() {
+        return getAuthContext();
+    }
+
+    protected ServerConnection getDbConfig() {
         return getAuthContext();
     }
 

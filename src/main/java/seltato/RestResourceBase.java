@@ -698,11 +698,6 @@ public abstract class RestResourceBase extends RestRequestHandler {
         return getEffectiveOrgId();
     }
 
-    /** The settings of the server. */
-    protected ServerOptions getDbConfig() {
-        return AppContext.getInstance().getServerOptions();
-    }
-
     /** A template of the class path, such as "pattern/pattern_error.html". */
     protected StringBuilder readTemplate(String templatePath) {
         return loadPattern(templatePath);
@@ -843,6 +838,53 @@ public abstract class RestResourceBase extends RestRequestHandler {
     }
 
     // ---------------------------------------------------------------- permissions
+
+    /**
+     * Rejects the request with 403 unless the session has the right and may act on the portfolio:
+     * as a signer of the step (of any step when stepId is null) when allowSigner is set, as its
+     * starter, one of its managers or observers when allowStarter is set. An external session
+     * passes only as the signer of its own step. Without a portfolio only the right is checked.
+     */
+    protected void checkPortfolioPermission(WorkflPortfolio portfolio, Long stepId, String right, boolean allowSigner,
+            boolean allowStarter, AppContext appContext, Connection conn) throws ErrorCodeException, SQLException, StatusException {
+        checkAccess(right, appContext, conn);
+        if (portfolio == null) {
+            return;
+        }
+        if (accessChecker instanceof PortalExternalSession2) {
+            Long externalStepId = ((PortalExternalSession2) accessChecker).getWorkflowStepId();
+            if (allowSigner && externalStepId != null && (stepId == null || stepId.equals(externalStepId))) {
+                return;
+            }
+        }
+        else {
+            Long userId = getSessionUserId();
+            if (userId != null && allowStarter && (portfolio.isStartedBy(userId) || isPortfolioManagerOrObserver(portfolio, userId, appContext, conn))) {
+                return;
+            }
+            if (userId != null && allowSigner) {
+                WorkflPfStep step = stepId == null ? null : loadStep(stepId, appContext, conn);
+                if (SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().isUserSignerInPortfolio(portfolio, userId, step)) {
+                    return;
+                }
+            }
+        }
+        throw new ErrorCodeException("The session user may not access the portfolio with ID '" + portfolio.getId() + "'.", 403);
+    }
+
+    private boolean isPortfolioManagerOrObserver(WorkflPortfolio portfolio, Long userId, AppContext appContext, Connection conn) throws SQLException {
+        for (welroren.workflow.bo.WorkflPfManager manager : new PortfolioManagerDao(appContext, null).findByPortfolioId(portfolio.getId(), conn)) {
+            if (userId.equals(manager.getUserIdId())) {
+                return true;
+            }
+        }
+        for (welroren.workflow.bo.WorkflPfObserver observer : new PortfolioObserverDao(appContext, null).findByPortfolioId(portfolio.getId(), conn)) {
+            if (userId.equals(observer.getUserIdId())) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     /**
      * Rejects the request with 403 unless the session has the named right.

@@ -83,7 +83,7 @@ private Map<String, Object> autoGroupValues;
 		final SamlIdentityProvDao samlIdentityProviderDao = new SamlIdentityProvDao(context, getAuthContext());
 		final List<SamlIdentityProv> idprovList = samlIdentityProviderDao.findByOrg(getSessionOrgId(), conn);			
 		for(SamlIdentityProv idprov : idprovList) {
-			idpList.put(String.valueOf(idprov.getId()), describeIdentityProv(idprov));
+			idpList.put(String.valueOf(idprov.getId()), toSamlMap(idprov));
 		}
 																
 		return idpList;		
@@ -153,7 +153,7 @@ private Map<String, Object> autoGroupValues;
 			// An unknown id still yields a map: it is empty apart from the group and source
 			// sections below.
 			if (provider != null) { 
-				valueMap = describeIdentityProv(provider);
+				valueMap = toSamlMap(provider);
 			}
 			//Auto-Group
             final SamlAutoGroupDao samlAutoGroupDao = new SamlAutoGroupDao(context, getAuthContext());            
@@ -378,7 +378,7 @@ private Map<String, Object> autoGroupValues;
 					e.getMessage(), 500, e);
         }
 		// Always assigned here, because the catch above always throws.
-		return describeIdentityProv(samlIdentityProviders);
+		return toSamlMap(samlIdentityProviders);
 	}
 	
 	/**
@@ -404,13 +404,13 @@ private Map<String, Object> autoGroupValues;
 		    // Only the exact value "1" activates; any other value deactivates.
 		    final Boolean active = activeVal.equals("1"); 
 			try { 	      			
-				samlIdentityProviders = identityProviderDao.updateActiveStatus(active, providerId, conn);
+				samlIdentityProviders = identityProviderDao.updateState(active, providerId, conn);
 
 			} catch (Exception e) {
 					throw new ErrorCodeException("State of SAML Identity provider could not be updated by user '" + AccessChecker.getCurrentUserName() + "' " +
 							e.getMessage(), 500, e);
 		   }			
-			return describeIdentityProv(samlIdentityProviders);
+			return toSamlMap(samlIdentityProviders);
 		
 		} 
 		else {
@@ -501,7 +501,7 @@ private Map<String, Object> autoGroupValues;
 						 e.getMessage(), 500, e);
 			}
 		}
-		return describeIdentityProv(samlIdentityProviders);		
+		return toSamlMap(samlIdentityProviders);		
 	}
 	
 	/**

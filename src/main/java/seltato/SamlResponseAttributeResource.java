@@ -88,7 +88,7 @@ public class SamlResponseAttributeResource extends SamlSetupBase
 
 		SamlRespAttrib conditionalBo = new SamlRespAttrib();
 		conditionalBo.setId(id);
-		SamlRespAttribDao dao = new SamlRespAttribDao(appContext, getDbConfig());
+		SamlRespAttribDao dao = new SamlRespAttribDao(appContext, getAuthContext());
 		try
 		{
 			dao.replaceBo(update, conditionalBo, conn);
@@ -111,14 +111,14 @@ public class SamlResponseAttributeResource extends SamlSetupBase
 										 403);
 		Logger.logInfo("Deleting saml response attrbute with ID '" + remove + "'.");
 
-		SamlAttrSrvProvDao transDao = new SamlAttrSrvProvDao(appContext, getDbConfig());
+		SamlAttrSrvProvDao transDao = new SamlAttrSrvProvDao(appContext, getAuthContext());
 		SamlAttrSrvProv conditionalTrans = new SamlAttrSrvProv();
 		conditionalTrans.setSamlRespAttribId(remove);
 		if (transDao.countRows(conditionalTrans, conn) > 0)
 			throw new ErrorCodeException("The saml response attribute is in use. Therefore it cannot be deleted",
 										 403);
 
-		SamlRespAttribDao dao = new SamlRespAttribDao(appContext, getDbConfig());
+		SamlRespAttribDao dao = new SamlRespAttribDao(appContext, getAuthContext());
 		dao.deleteBo(dao.findById(remove, conn), conn);
 	}
 
@@ -136,7 +136,7 @@ public class SamlResponseAttributeResource extends SamlSetupBase
 		if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.SAMLResponseAttribute.getSamlResponseAttributeDetails", (ProviderSupplier) appContext, conn))
 			throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to get details of a saml response attribute.",
 										 403);
-		SamlRespAttribDao dao = new SamlRespAttribDao(appContext, getDbConfig());
+		SamlRespAttribDao dao = new SamlRespAttribDao(appContext, getAuthContext());
 		SamlRespAttrib attribBo = dao.findById(id, conn);
 
 		if (!attribBo.getOrgId().equals(getOrgId()))
@@ -164,7 +164,7 @@ public class SamlResponseAttributeResource extends SamlSetupBase
 										 403);
 		SamlRespAttrib insert = buildAttribute(true);
 
-		SamlRespAttribDao dao = new SamlRespAttribDao(appContext, getDbConfig());
+		SamlRespAttribDao dao = new SamlRespAttribDao(appContext, getAuthContext());
 		try
 		{
 			dao.upsertBo(insert, conn);

@@ -35,7 +35,7 @@ public class SamlServiceProvRest extends SamlSetupBase
     @Override
     protected void executeGet(final AppContext pSession, final Connection con) throws SQLException, StatusException, ErrorCodeException
     {
-        if (hasIdParameter())
+        if (hasPathParam())
         {
             resultMap = getSamlServiceProviderDetails(getLongParam(0), pSession, con);
         }
@@ -48,7 +48,7 @@ public class SamlServiceProvRest extends SamlSetupBase
     @Override
     protected void executePost(final AppContext pSession, final Connection con) throws ErrorCodeException
     {
-        if (hasIdParameter())
+        if (hasPathParam())
         {
             Map<String, Object> tmpMap = updateSamlServiceProvider(getLongParam(0), pSession, con);
 
@@ -71,9 +71,9 @@ public class SamlServiceProvRest extends SamlSetupBase
             throws SQLException, StatusException, ErrorCodeException
     {
 
-        if (this.hasIdParameter())
+        if (this.hasPathParam())
         {
-            Long[] idArray = getLongArrayParam(0);
+            Long[] idArray = getParamLongArray(0);
 
             if (idArray != null)
             {
@@ -307,7 +307,7 @@ public class SamlServiceProvRest extends SamlSetupBase
             }
         }
 
-        throw new ErrorCodeException("User '" + this.accessChecker.currentUser() + "' is not allowed to update a saml service provider.", 403);
+        throw new ErrorCodeException("User '" + this.accessChecker.getUserName() + "' is not allowed to update a saml service provider.", 403);
     }
 
     /**
@@ -323,7 +323,7 @@ public class SamlServiceProvRest extends SamlSetupBase
         {
             // don't allow to delete some of the basic service providers
             if (samlServiceProvId < 1000)
-                throw new ErrorCodeException("User '" + this.accessChecker.currentUser() + "' is not allowed to delete a basic known SAML service provider.", 403);
+                throw new ErrorCodeException("User '" + this.accessChecker.getUserName() + "' is not allowed to delete a basic known SAML service provider.", 403);
 
             SamlAttrSrvProvDao samlAttrSrvProvDao = new SamlAttrSrvProvDao(pSession, this.getAuthContext());
 
@@ -344,7 +344,7 @@ public class SamlServiceProvRest extends SamlSetupBase
             Logger.logVerbose("Deleted " + removedSamlSPGroupCount + " entry in table SamlServiceProv.");
         }
         else
-            throw new ErrorCodeException("User '" + this.accessChecker.currentUser() + "' is not allowed to delete a saml service provider.", 403);
+            throw new ErrorCodeException("User '" + this.accessChecker.getUserName() + "' is not allowed to delete a saml service provider.", 403);
     }
 
     /**
@@ -402,7 +402,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                     resMap.put("samlattrsrvprovids", samlAttrSrvProvList.isEmpty() ? null : samlAttrSrvProvList);
 
                     // load person datatype map to be able to resolve ExtPersonData type entries to basic data types
-                    resMap.put("personDataTypeMap", PersonDataTypeRest.loadPersonDataTypeMap(getSessionOrgId(), con));
+                    resMap.put("personDataTypeMap", SamlResponseAttributeResource.loadPersonDataTypeMap(getSessionOrgId(), con));
 
                     SamlRespAttribDao samlRespAttribDao = new SamlRespAttribDao(pSession, this.getAuthContext());
                     try
@@ -459,12 +459,12 @@ public class SamlServiceProvRest extends SamlSetupBase
                 }
                 else
                 {
-                    throw new ErrorCodeException("User '" + this.accessChecker.currentUser() + "' is not allowed to get the details of saml service provider of another org.", 403);
+                    throw new ErrorCodeException("User '" + this.accessChecker.getUserName() + "' is not allowed to get the details of saml service provider of another org.", 403);
                 }
             }
         }
 
-        throw new ErrorCodeException("User '" + this.accessChecker.currentUser() + "' is not allowed to get the details of saml service provider.", 403);
+        throw new ErrorCodeException("User '" + this.accessChecker.getUserName() + "' is not allowed to get the details of saml service provider.", 403);
     }
 
 
@@ -607,7 +607,7 @@ public class SamlServiceProvRest extends SamlSetupBase
             }
         }
         else
-            throw new ErrorCodeException("User '" + this.accessChecker.currentUser() + "' is not allowed to create a saml service provider.", 403);
+            throw new ErrorCodeException("User '" + this.accessChecker.getUserName() + "' is not allowed to create a saml service provider.", 403);
     }
 
     /**

@@ -435,7 +435,7 @@ public class SecPkiClient {
         try {
             // Decoding runs in layers: Base64 text, then PEM blocks, then the first block's body
             // parsed as CMS signed data holding the certificate bundle.
-            b = PemDecoder.decode(Base64Codec.decode(base64p7b));
+            b = CertificateHashUtil.decodePem(Base64Codec.decode(base64p7b));
         } catch (ParseException e) {
             throw new StatusException("Could not PEM decode the p7b certificate received from '"+url+"': "+e.getMessage(), e);
         }

@@ -255,6 +255,15 @@ public class SecPkiSessionRegistry implements ResolverContract
 	}
 
 	/**
+	 * The workflow config service, under the name the configuration resource uses.
+	 */
+	@NotNull
+	public WorkflowConfigService2 getConfigService() throws ErrorCodeException
+	{
+		return getWorkflowConfigService();
+	}
+
+	/**
 	 * The workflow config service, which caches the config of each org.
 	 */
 	@NotNull
@@ -379,6 +388,16 @@ public class SecPkiSessionRegistry implements ResolverContract
     public UserGroupLookup2 getUserGroupLookup() throws ErrorCodeException 
     {
         return resolve(UserGroupLookup2.class);
+    }
+
+    public SamlServiceProvDao getSamlServiceProvDao() throws ErrorCodeException
+    {
+        return resolve(SamlServiceProvDao.class);
+    }
+
+    public OidcClientDao getOidcClientDao() throws ErrorCodeException
+    {
+        return resolve(OidcClientDao.class);
     }
 
     public SecSignIdService2 getSecSignIdService() throws ErrorCodeException 
@@ -783,5 +802,100 @@ public class SecPkiSessionRegistry implements ResolverContract
     public ContingentUserTypeManager getContingentUserTypeManager() throws ErrorCodeException
     {
     	return resolve(ContingentUserTypeManager.class);
+    }
+
+    @NotNull
+    public SignUpConfDao getSignUpConfDao() throws ErrorCodeException
+    {
+    	return resolve(SignUpConfDao.class);
+    }
+
+    /** The payment configuration of the organizations, which decides whether contingents can be bought. */
+    @NotNull
+    public StripeConfigService getContingentPaymentDao() throws ErrorCodeException
+    {
+    	return getStripeConfigService();
+    }
+
+    /** The portfolios of the workflows, counted for the dashboard. */
+    @NotNull
+    public WorkflowPortfolioService getWorkflowDao() throws ErrorCodeException
+    {
+    	return getWorkflowPortfolioService();
+    }
+
+    /** The user configuration of the organizations, read and written through its cache. */
+    @NotNull
+    public UserConfigService2 getUserConfigDao() throws ErrorCodeException
+    {
+    	return resolve(UserConfigService2.class);
+    }
+
+    /** The workflow configuration of the organizations. */
+    @NotNull
+    public WorkflowConfigService2 getWorkflowConfDao() throws ErrorCodeException
+    {
+    	return resolve(WorkflowConfigService2.class);
+    }
+
+    /** The table of the workflow settings, the second table of the workflow configuration. */
+    @NotNull
+    public WorkflowSettingsDefaults getWorkflowConf2Dao() throws ErrorCodeException
+    {
+    	return WorkflowConfigService2.getWorkflowSettingsDao();
+    }
+
+    @NotNull
+    public WorkflowPresetDao getWorkflowPresetDao() throws ErrorCodeException
+    {
+    	return WorkflowPresetService2.getWorkflowPresetDao();
+    }
+
+    @NotNull
+    public ContactDirShareDao getContactDirShareDao() throws ErrorCodeException
+    {
+    	return BusinessLogicRegistry.getInstance(ContactDirShareDao.class);
+    }
+
+    @NotNull
+    public ContactDirConfigDao getContactDirConfigDao() throws ErrorCodeException
+    {
+    	return BusinessLogicRegistry.getInstance(ContactDirConfigDao.class);
+    }
+
+    @NotNull
+    public EmailEncrConDao getEmailEncrConDao() throws ErrorCodeException
+    {
+    	return BusinessLogicRegistry.getInstance(EmailEncrConDao.class);
+    }
+
+    @NotNull
+    public EmailEncrConHistDao getEmailEncrConHistDao() throws ErrorCodeException
+    {
+    	return BusinessLogicRegistry.getInstance(EmailEncrConHistDao.class);
+    }
+
+    @NotNull
+    public EmailSignConHistDao getEmailSignConHistDao() throws ErrorCodeException
+    {
+    	return BusinessLogicRegistry.getInstance(EmailSignConHistDao.class);
+    }
+
+    @NotNull
+    public IdProfileConfDao getIdProfileConfDao() throws ErrorCodeException
+    {
+    	return BusinessLogicRegistry.getInstance(IdProfileConfDao.class);
+    }
+
+    @NotNull
+    public RemoteSigProvService getRemoteSigProvDao() throws ErrorCodeException
+    {
+    	return BusinessLogicRegistry.getInstance(RemoteSigProvService.class);
+    }
+
+    @NotNull
+    public SmsProvConfigFactory getSmsProvConfigDao() throws ErrorCodeException
+    {
+    	return BusinessLogicRegistry.getInstance(SmsProvConfigFactory.class);
     }
 }

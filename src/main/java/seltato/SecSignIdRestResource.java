@@ -125,7 +125,7 @@ public class SecSignIdRestResource extends UserRestResource {
     @Override
     public boolean hasLoggedInUser(){
     	if (session != null){
-    		return session.isLoggedIn();
+    		return session.hasUser();
     	} else {
     		return false;
     	}    	
@@ -1039,7 +1039,7 @@ public class SecSignIdRestResource extends UserRestResource {
 	private final Map<String, Object> querySecSignId(String secsignid, AppContext appContext, Connection conn) throws SQLException, ErrorCodeException, StatusException {
 		boolean isAllowedToKnowIfUserExists = false;
 		if(null != accessChecker) {
-			isAllowedToKnowIfUserExists = secsignid.equalsIgnoreCase(accessChecker.getSessionSecSignId()) 
+			isAllowedToKnowIfUserExists = secsignid.equalsIgnoreCase(accessChecker.getSecSignId()) 
 				|| accessChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetails", appContext, conn);
 		}
 		if(hasParameter("exist")) {
@@ -2147,7 +2147,7 @@ public class SecSignIdRestResource extends UserRestResource {
         }
         Map<String, Object> lastUsedDevice = null;
         List<Map<String, Object>> devices = new ArrayList<>();
-        if (CollectionHelper.isNotEmpty((Collection) mobileDevices)) {
+        if (CollectionUtils.isNotEmpty((Collection) mobileDevices)) {
             Date lastUse = null;
             for (MobileDevice mobileDevice : mobileDevices) {
                 Map<String, Object> deviceInfo = new HashMap<>();
@@ -2698,7 +2698,7 @@ public class SecSignIdRestResource extends UserRestResource {
         }
         if (!tryRegister) {
             if (!session.checkPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsCreateQrCode", (ProviderSupplier) appContext, connection)) {
-                throw new ErrorCodeException("User '" + session.getCurrentLogin() + "' is not allowed to get app creation qr code.", 403);
+                throw new ErrorCodeException("User '" + session.getUserName() + "' is not allowed to get app creation qr code.", 403);
             }
             // An existing SecSignID gives 409, after the 403 permission check.
             if ((Boolean) checkSecSignIdExists(secsignid, appContext, connection).get("exist")) {
@@ -2890,7 +2890,7 @@ public class SecSignIdRestResource extends UserRestResource {
     private final Map<String, Object> enableRestoration(String userName, AppContext serviceContext, Connection con) throws ErrorCodeException, SQLException, StatusException {
         // A user may enable restoration for their own ID, matched case-insensitively, without the
         // enableRestoration permission.
-        if (!userName.equalsIgnoreCase(accessChecker.getLoggedInUserName())
+        if (!userName.equalsIgnoreCase(accessChecker.getUserName())
                 && !accessChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.enableRestoration", serviceContext, con)) {
             throw new ErrorCodeException("User '" + accessChecker.getCurrentUserName() + "' is not allowed to enable restoration for a secsign id.", 403);
         }
@@ -4803,7 +4803,7 @@ public class SecSignIdRestResource extends UserRestResource {
       if (personPart == null) {
         personData = new StringBuilder();
       } else {
-        personData = renderPersonData(personPart, true, ContactType.PERSON);
+        personData = renderPersonItem(personPart, true, ContactType.PERSON);
       }
     }
 

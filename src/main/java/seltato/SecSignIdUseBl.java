@@ -95,7 +95,7 @@ public class SecSignIdUseBl extends BusinessLogic<SecSignIDUse> {
 
 		// The merged list must be re-sorted because each query is ordered only within itself.
 		// Every dateCreated must be non-null, or this comparator throws.
-		uses.sort(Comparator.comparing(SecSignIDUse::getDateCreated, Comparator.reverseOrder()));
+		uses.sort(Comparator.comparing(SecSignIDUse::getCreationDate, Comparator.reverseOrder()));
 
 		// If the newest use has the URL to exclude, return the use before it
 		if (appUrlToExclude != null && uses.size() > 1) {
@@ -495,7 +495,7 @@ public class SecSignIdUseBl extends BusinessLogic<SecSignIDUse> {
 				// Find SecSignIDUses with NULL 'lastLoginDate' created before the inactivity date
 				allSecSignIdUsesWithNullLogin = secSignIdUseService.findByExample(allSecSignIDUsePatternWithoutLogin, con);
 				final Set<Long> inactiveIdsNull = new HashSet<>();
-				if (CollectionHelper.isNotEmpty(allSecSignIdUsesWithNullLogin)) {
+				if (CollectionUtils.isNotEmpty(allSecSignIdUsesWithNullLogin)) {
 					inactiveIdsNull.addAll(allSecSignIdUsesWithNullLogin.stream().map(AllSecSignIDUse::getUserIdId).collect(Collectors.toSet()));
 				}
 				final List<SecSignID> secSignIds = secSignIdBl.findByUserIdIds(inactiveIdsNull, true, con);

@@ -111,7 +111,9 @@ public final class SecurityServer {
         }
         // SecSign ID server with its sessions; the account service starts the push queues
         if (options.getSecSignIdServerPort() > 0) {
-            start(new SessionServer(options.isSecSignIdServerTls()));
+            SessionServer sessionServer = new SessionServer(options.isSecSignIdServerTls());
+            context.setSessionServer(sessionServer);
+            start(sessionServer);
             context.getAccountService();
         }
         // SMTP gateways: sign, signature check, inbox

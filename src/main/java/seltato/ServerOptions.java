@@ -398,6 +398,35 @@ public class ServerOptions
         return new TCPHostPort(crlUrl.getHost(), crlUrl.getPort());
     }
 
+    /**
+     * The address of the ID server for the given one: an absolute address as it is, a relative one
+     * resolved against the base URL of the ID server (secsignidserver.baseurl), and a missing one
+     * as that base URL.
+     */
+    public java.net.URI resolveUrl(@Nullable String url) {
+        String baseUrl = this.getProperties().getProperty("secsignidserver.baseurl");
+        if (StringUtils.isBlank(url)) {
+            return java.net.URI.create(StringUtils.emptyIfNull(baseUrl).trim());
+        }
+        java.net.URI uri = java.net.URI.create(url.trim());
+        if (uri.isAbsolute() || StringUtils.isBlank(baseUrl)) {
+            return uri;
+        }
+        return java.net.URI.create(baseUrl.trim()).resolve(uri);
+    }
+
+    /**
+     * Takes over the given settings in place of the present ones; every getter reads the new values.
+     */
+    public void replaceProperties(PropertyUtil settings) {
+        Objects.requireNonNull(settings, "Cannot take over the settings. They are null.");
+        PropertyUtil present = this.getProperties();
+        synchronized (present) {
+            present.clear();
+            present.putAll(settings);
+        }
+    }
+
     public String getMobileAppIdentifier() {
         return this.getProperties().getProperty("secsignidserver.mobile.appidentifier", "com.acme.acmeid");
     }

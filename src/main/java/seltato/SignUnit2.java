@@ -183,6 +183,20 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 	}
 	
 	/**
+	 * Starts the search for the card of this unit: the card reader is set up if it is not yet,
+	 * and a unit signing asynchronously starts looking for its card without waiting for it.
+	 * @throws SignException if the card reader cannot be set up.
+	 */
+	public void startCardSearch() throws SignException
+	{
+		if (null == cardReader)
+			initCardReader();
+		if (asyncSigning)
+			try { cardReader.initialize(false); }
+			catch (StatusException ai) { throw new SignException(ai.getStatus(), true, ai.getMessage(), ai); }
+	}
+
+	/**
 	 * Initialize the card reader.
 	 * @throws SignException
 	 */
@@ -1650,7 +1664,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 			    if (!Arrays.equals(hashEntry, suffix))
 			    {
 				    SignerInfo info = archiveSignedData.getArchiveTimestamp(0);
-				    Digest hashAlg = null == info ? null : info.getDigestAlgorithm();
+				    Digest hashAlg = null == info ? null : info.getDigest();
 			        byte[] existingHash = null == hashAlg ? null : SignedData.computeDigest(hashAlg, tbsData, new DocumentSource(is));
 			        if (null == existingHash || !Arrays.equals(hashEntry, existingHash))
 			        	throw new SignException(false, "Existing SignedData contains different digest.");
@@ -2595,7 +2609,11 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 				if (authPin)
 					result = authCard.checkAgainst(dialog);
 				else
-					result = ((DecryptionPinCard) authCard).verifyPinWithDialog(dialog);
+				{
+					// Throws when the PIN is not verified.
+					((DecryptionPinCard) authCard).verifyPinWithDialog(dialog);
+					result = true;
+				}
 			}
 			catch (CardStatusException ex) { cardError = ex; }
 			catch (StatusException ex) { apiError = ex; }

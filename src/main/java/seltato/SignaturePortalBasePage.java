@@ -370,4 +370,12 @@ public abstract class SignaturePortalBasePage extends RestResourceBase {
 
         return JsonFormatter.toJson(jsonActionOptions, false);
     }
+
+    /**
+     * The checks of the authentication (OTP, password, eID) that access to a step and the
+     * approval of its signature ask for.
+     */
+    protected StepRightsService getAccessChecker() throws ErrorCodeException {
+        return SecPkiSessionRegistry.getInstance().getStepRightsService();
+    }
 }

@@ -291,9 +291,9 @@ public class SignaturePortalWorkflowConfig extends BaseWorkflowProtocolResource 
     WorkflowConf workflowConf = loadWorkflowConf(user_id, _appContext, _connection);
     // Stored config values are merged after the WorkflowConf map, so a config value with the same
     // key replaces the field value.
-    result = toResponseMap(workflowConf);
+    result = toDataMap(workflowConf);
 
-    result.putAll(workflowConf.getConfigValues());
+    result.putAll(workflowConf.getSettingsMap());
 
     // Exactly one of the three keys is sent, always as true; the other two are left out. SMS wins
     // over mail if both are stored as set.
@@ -493,7 +493,7 @@ public class SignaturePortalWorkflowConfig extends BaseWorkflowProtocolResource 
     // values together. Caches are flushed last.
     SecPkiSessionRegistry.getInstance().getConfigService().reloadConfig(user_id);
 
-    flushCaches();
+    clearCache();
   }
 
   @Override
@@ -501,7 +501,7 @@ public class SignaturePortalWorkflowConfig extends BaseWorkflowProtocolResource 
     AppContext _appContext,
     Connection _connection) throws ErrorCodeException {
     // Always throws. Workflow configuration cannot be deleted through this resource.
-    throw notSupportedException();
+    throw unsupportedMethodException();
   }
 
   private static Set<Integer> filterAllowedActionTypes(AppContext _appContext) {
@@ -532,7 +532,7 @@ public class SignaturePortalWorkflowConfig extends BaseWorkflowProtocolResource 
       workflowConf = WorkflowConfDao2.createDefaultConf(getTenantId());
     }
     workflowConf.setTenantId(getTenantId());
-    workflowConf.setModifiedBy(getCurrentUser());
+    workflowConf.setModifiedBy(getUserId());
     workflowConf.setModifiedDate(new Date());
     List<String> nullFieldList = new ArrayList<String>();
 
@@ -979,7 +979,7 @@ public class SignaturePortalWorkflowConfig extends BaseWorkflowProtocolResource 
       if (allowedActionList != null) {
         for (Map<String, Object> actionMap : allowedActionList) {
           // A missing typeid becomes 0, which writes mask[0] and puts a 0 into the stored order.
-          Integer typeId = getIntegerValue("typeid", actionMap);
+          Integer typeId = MapValues.getInteger(actionMap, "typeid");
           if (typeId == null) {
             typeId = Integer.valueOf(0);
           }
@@ -988,7 +988,7 @@ public class SignaturePortalWorkflowConfig extends BaseWorkflowProtocolResource 
           // Only "allowed" is read from these entries. Visibility comes solely from
           // visiblewrkflactions, so the "visible" field in the list that reading returns is
           // ignored here.
-          boolean isAllowed = getBooleanValue("allowed", actionMap);
+          boolean isAllowed = MapValues.isTrue(actionMap, "allowed");
           allowed[typeId.intValue()] = isAllowed ? '1' : '0';
         }
       }
@@ -1002,11 +1002,11 @@ public class SignaturePortalWorkflowConfig extends BaseWorkflowProtocolResource 
       List<Map<String, Object>> visibleActionList = MapValues.getList(getRequestData(), "visiblewrkflactions");
       if (visibleActionList != null) {
         for (Map<String, Object> actionMap : visibleActionList) {
-          Integer typeId = getIntegerValue("typeid", actionMap);
+          Integer typeId = MapValues.getInteger(actionMap, "typeid");
           if (typeId == null) {
             typeId = Integer.valueOf(0);
           }
-          boolean isVisible = getBooleanValue("visible", actionMap);
+          boolean isVisible = MapValues.isTrue(actionMap, "visible");
           visible[typeId.intValue()] = isVisible ? '1' : '0';
         }
       }

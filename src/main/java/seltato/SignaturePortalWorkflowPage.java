@@ -128,9 +128,9 @@ public class SignaturePortalWorkflowPage extends SignaturePortalBasePage {
             }
             // Portfolio mode needs update rights on the portfolio, plus step rights when sid is
             // given.
-            checkAccess(portfolio, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.updatePortfolio", false, true, appContext, connection);
+            checkPortfolioPermission(portfolio, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.updatePortfolio", false, true, appContext, connection);
             if (StringUtils.isNotEmpty(sId)) {
-                checkAccess(portfolio, Long.valueOf(sId), "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.updateWorkflowStepPortfolio", false, true, appContext, connection);
+                checkPortfolioPermission(portfolio, Long.valueOf(sId), "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.updateWorkflowStepPortfolio", false, true, appContext, connection);
             }
         } else if (StringUtils.isNotEmpty(tId)) { // template mode
             checkAccess(Long.valueOf(tId), "welroren.secsignid.rest.signatureportal.v1.SPTemplate.useWorkflowTemplate", false, true, true, appContext, connection);

@@ -748,7 +748,7 @@ public class SignatureValidator
 						// null id gives false.
 						checkResult.setEidasTrustedListUsed(null != eidasTrustedListUsedId && eidasTrustedListUsedId > 10000L);
 						checkResult.setCertChainFoundInSig(hasAllIntermediateCas(profile.getCertificates(signerIndex), Arrays.asList(chainCheckResult.getChain())));
-						byte[][] ocspResponses = profile.getOcspResponses(signerIndex);
+						byte[][] ocspResponses = profile.getCrlDigests(signerIndex);
 						checkResult.setOcspRespFromSigUsed(null != ocspResponses && ocspResponses.length > 0);
 					}
 					// report the signature status

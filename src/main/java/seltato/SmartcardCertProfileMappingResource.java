@@ -319,6 +319,13 @@ public class SmartcardCertProfileMappingResource extends RestRequestHandler {
     }
 
     /**
+     * The answer for one mapping: the values of the mapping business object.
+     */
+    private final Map<String, Object> getMappingDetails(SmartCrdCertProf mapping) {
+        return BusinessLogic.boToMap(mapping);
+    }
+
+    /**
      * Creates a mapping of certificate profiles to smart card profiles which
      * is described by an incoming request.
      *

@@ -2442,7 +2442,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                 userCertificate.setUserCertSourceId(2L);
 
                 // Compute the hashes of the certificate.
-                PemDecoder.computeHashes(userCertificate);
+                CertificateHashUtil.fillHashes(userCertificate);
 
                 final SmartcardUserCrt userCrtRow = new SmartcardUserCrt();
                 userCrtRow.setHashCertificate(userCertificate.getHashCertificate());

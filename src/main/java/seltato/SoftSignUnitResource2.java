@@ -241,7 +241,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		byte[] csr = null;
         try {
             String csr_pem = getParameter("csr_pem");
-            HttpResponse[] csrPEM = (null == csr_pem) ? null : PemDecoder.decode(csr_pem.getBytes(StandardCharsets.UTF_8));
+            HttpResponse[] csrPEM = (null == csr_pem) ? null : CertificateHashUtil.decodePem(csr_pem.getBytes(StandardCharsets.UTF_8));
 			if (null != csr_pem && null == csrPEM) {
 				throw new ErrorCodeException("Could not decode the PEM encoded submitted certification request.", 400);
 			}
@@ -805,7 +805,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
     				pkcsParser.addCertificate(certificateEntry, 0);
     			}
     		}
-    		return PemDecoder.encode(pkcsParser.encode(), 8).getBytes(StandardCharsets.UTF_8);
+    		return CertificateHashUtil.encodeBase64(pkcsParser.encode(), 8).getBytes(StandardCharsets.UTF_8);
 		} catch (Exception ex) {
 			throw new StatusException(
 					"Cannot prepare a certificate chain file (p7b): " + ex, ex);
@@ -1884,7 +1884,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		
 		HttpResponse[] csrPEMDecoded = null;
 		try {
-			csrPEMDecoded = PemDecoder.decode(csrPEM.getBytes(StandardCharsets.UTF_8));
+			csrPEMDecoded = CertificateHashUtil.decodePem(csrPEM.getBytes(StandardCharsets.UTF_8));
 		} catch (ParseException ex) {
 			throw new ErrorCodeException("Could not PEM decode the uploaded certification request to get details about: " + ex.getMessage(), 400, ex);
 		}
@@ -2174,7 +2174,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				try {
 					if(certData != null) {
 						certDetails = new X509CertImpl(certData).toString();
-						certPem = PemDecoder.encodeCertificate(certData);
+						certPem = CertificateHashUtil.encodeBase64(certData);
 					}
 				} catch(ParseException|IOException ex) {
 					Logger.error(ex, "Cannot parse certificate");

@@ -84,4 +84,24 @@ public interface StepRightsService {
     default boolean isEidRequired(WorkflPortfolio workflowPortfolio, WorkflPfStep workflowPortfolioStep) throws SQLException, ErrorCodeException {
         return canRejectStep(workflowPortfolio, workflowPortfolioStep);
     }
+
+    /** Whether the signature approval of the step still asks for an eID; same as {@link #canReviewStep}. */
+    default boolean isEidSigApprovalRequired(WorkflPortfolio workflowPortfolio, WorkflPfStep workflowPortfolioStep) throws SQLException, ErrorCodeException {
+        return canReviewStep(workflowPortfolio, workflowPortfolioStep);
+    }
+
+    /** Same as {@link #isEidRequired(WorkflPortfolio, WorkflPfStep)}. */
+    default boolean isEidAccessRequired(WorkflPortfolio workflowPortfolio, WorkflPfStep workflowPortfolioStep) throws SQLException, ErrorCodeException {
+        return canRejectStep(workflowPortfolio, workflowPortfolioStep);
+    }
+
+    /** The OTP entered for access to the step, null when none was; same as {@link #getStepSubject}. */
+    default String findOtpAccess(Long portfolioId, Long stepId) {
+        return getStepSubject(portfolioId, stepId);
+    }
+
+    /** Same as {@link #findOtpAccess(Long, Long)}. */
+    default String getProvidedAccess(Long portfolioId, Long stepId) {
+        return getStepSubject(portfolioId, stepId);
+    }
 }

@@ -116,7 +116,7 @@ public class StepSignerDao extends BusinessLogic<WorkflStepSigner>
         // Sub-query for the steps of the given workflow template
         WorkflowStep lSearchStep = new WorkflowStep();
         lSearchStep.setWorkflowTemplateId(aWorkflowTemplate);
-        lSearchStep.setTemplate(lStepTemplate);
+        lSearchStep.setSelectListPattern(lStepTemplate);
         lSearchStep.setTableName("WorkflowStep");
         lSearchStep.setOrderBy("workflowIndex ASC");
 
@@ -157,7 +157,7 @@ public class StepSignerDao extends BusinessLogic<WorkflStepSigner>
         lStepTemplate.setId(Long.valueOf(1));
         
         WorkflowStep lSearchStep = new WorkflowStep();
-        lSearchStep.setTemplate(lStepTemplate);
+        lSearchStep.setSelectListPattern(lStepTemplate);
         lSearchStep.setTableName("WorkflowStep");
         lSearchStep.setOrderBy("workflowIndex ASC");
 

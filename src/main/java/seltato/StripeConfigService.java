@@ -130,6 +130,11 @@ public class StripeConfigService {
     saveStripeConfig(stripeConfig);
   }
 
+  /** Whether the org lets its users buy contingents: Stripe payment of user contingents is enabled for it. */
+  public boolean isContingentPurchaseAllowed(@NotNull Long orgId) throws StatusException, SQLException {
+    return isStripeEnabled(orgId);
+  }
+
   /** Whether payments of user contingents through Stripe are enabled for the org. */
   public boolean isUserContingentEnabled(@NotNull Long orgId) throws StatusException, SQLException {
     return isStripeEnabled(orgId);

@@ -71,24 +71,24 @@ public class StripeSubDaoImpl extends AbstractCrudService<StripeSub> implements 
         final StripeSub subscription = new StripeSub();
 
         subscription.setOrgId(orgId);
-        subscription.setCreated(created);
-        subscription.setStripeTaId(stripeTaId);
+        subscription.setDateCreated(created);
+        subscription.setStripeTAId(stripeTaId);
         subscription.setSubscriptionId(subscriptionId);
         subscription.setUserIdId(userIdId);
         subscription.setUserName(userName);
-        subscription.setSubscriptionStatus(subscriptionStatus);
+        subscription.setStatus(subscriptionStatus);
         subscription.setCurrentPeriodStart(currentPeriodStart);
         subscription.setCurrentPeriodEnd(currentPeriodEnd);
         subscription.setCancelAtPeriodEnd(cancelAtPeriodEnd);
-        subscription.setCurrency(currency);
-        subscription.setAmountTotal(amountTotal);
+        subscription.setPriceCurrency(currency);
+        subscription.setPriceAmount(amountTotal);
         subscription.setCardBrand(cardBrand);
         subscription.setCardLast4(cardLast4);
         subscription.setCardFingerprint(cardFingerprint);
         subscription.setPaymentType(paymentType);
 
         this.save(subscription);
-        return subscription.getStripeSubId();
+        return subscription.getId();
 
     }
 
@@ -113,12 +113,12 @@ public class StripeSubDaoImpl extends AbstractCrudService<StripeSub> implements 
         // Values to set in update operation
         final StripeSub stripeSubUpdValues = new StripeSub();
 
-        stripeSubUpdValues.setSubscriptionStatus(subscriptionStatus);
+        stripeSubUpdValues.setStatus(subscriptionStatus);
         stripeSubUpdValues.setCurrentPeriodStart(currentPeriodStart);
         stripeSubUpdValues.setCurrentPeriodEnd(currentPeriodEnd);
         stripeSubUpdValues.setCancelAtPeriodEnd(cancelAtPeriodEnd);
-        stripeSubUpdValues.setCurrency(currency);
-        stripeSubUpdValues.setAmountTotal(amountTotal);
+        stripeSubUpdValues.setPriceCurrency(currency);
+        stripeSubUpdValues.setPriceAmount(amountTotal);
         stripeSubUpdValues.setPaymentType(paymentType);
         stripeSubUpdValues.setCardBrand(cardBrand);
         stripeSubUpdValues.setCardLast4(cardLast4);
@@ -173,7 +173,7 @@ public class StripeSubDaoImpl extends AbstractCrudService<StripeSub> implements 
         Objects.requireNonNull(stripeSubId, "Can't delete StripeSub for null stripeSubId");
 
         StripeSub stripeSub = new StripeSub();
-        stripeSub.setStripeSubId(stripeSubId);
+        stripeSub.setId(stripeSubId);
 
         long countDeleted = this.count(stripeSub);
         Logger.logInfo("Deleted " + countDeleted + " StripeSub objects for StripeSubId " + stripeSubId);
@@ -205,7 +205,7 @@ public class StripeSubDaoImpl extends AbstractCrudService<StripeSub> implements 
         Objects.requireNonNull(stripeTaId, "Can't get StripeSub for null stripeTaId");
 
         StripeSub stripeSub = new StripeSub();
-        stripeSub.setStripeTaId(stripeTaId);
+        stripeSub.setStripeTAId(stripeTaId);
         stripeSub = this.update(stripeSub);
 
         return stripeSub;

@@ -260,10 +260,10 @@ public class TrustCenterResource extends RestRequestHandler
         X509CertImpl x509 = null;
         if (PathUtils.endsWithAnySuffix(crlFn, ".zip"))
         {
-            ZipArchive zipArchive;
+            ZipArchiveReader zipArchive;
             try
             {
-                zipArchive = new ZipArchive(crlFileContent);
+                zipArchive = new ZipArchiveReader(crlFileContent);
             }
             catch (Exception e)
             {

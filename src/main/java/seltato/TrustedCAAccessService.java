@@ -26,8 +26,8 @@ public class TrustedCAAccessService extends BusinessLogic<TrustedCAAccess> {
      * array is skipped. The response always reports status 0 and "OK". Any failure propagates as
      * an exception instead, possibly after earlier ids were already processed.
      */
-    public StatusResponse updateTrustedCAAccesses(BulkIdRequest request, Long orgId, Connection conn) throws SQLException, StatusException {
-        StatusResponse response = new StatusResponse();
+    public StatusResponse2 updateTrustedCAAccesses(BulkIdRequest request, Long orgId, Connection conn) throws SQLException, StatusException {
+        StatusResponse2 response = new StatusResponse2();
 
         Integer[] toBeDeleted = request.getIdsToDelete();
         if (toBeDeleted != null) {
@@ -63,9 +63,9 @@ public class TrustedCAAccessService extends BusinessLogic<TrustedCAAccess> {
         if (this.countRows(bo, conn) == 0) {
 
             try {
-                this.storeBo(bo, conn, false);
+                this.upsertBo(bo, conn, false);
             }
-            catch (LookupException e) {
+            catch (AccessException e) {
                 throw new StatusException("Could not insert the trusted CA access.", e);
             }
         }
@@ -85,9 +85,9 @@ public class TrustedCAAccessService extends BusinessLogic<TrustedCAAccess> {
         dbo.setOrgId(orgId);
 
         try {
-            this.storeBo(dbo, conn, false);
+            this.upsertBo(dbo, conn, false);
         }
-        catch (LookupException e) {
+        catch (AccessException e) {
             throw new StatusException("Could not insert the trusted CA access.", e);
         }
     }

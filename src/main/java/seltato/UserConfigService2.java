@@ -150,6 +150,49 @@ public class UserConfigService2 {
         return userContingentFlags.get2(orgId);
     }
 
+    /**
+     * Same as {@link #isContingentFlagSet(Long)}.
+     */
+    public boolean isContingentEnabled(@NotNull Long orgId) throws StatusException, SQLException
+    {
+        return isContingentFlagSet(orgId);
+    }
+
+    /**
+     * Same as {@link #getUserConfig(Long)}.
+     */
+    public UserConfig findByOrg(@NotNull Long orgId) throws StatusException, SQLException
+    {
+        return getUserConfig(orgId);
+    }
+
+    /**
+     * Drops the cached values of the organization and reads its stored configuration again.
+     */
+    public UserConfig refreshUserConfig(@NotNull Long orgId) throws StatusException, SQLException
+    {
+        Objects.requireNonNull(orgId, "Cannot reload user configuration. OrgId is null.");
+        userContingentFlags.remove2(orgId);
+        profileHistoryFlags.remove2(orgId);
+        tosVersions.remove2(orgId);
+        return getUserConfig(orgId);
+    }
+
+    /**
+     * Deletes the stored user configuration of the organization and drops its cached values.
+     *
+     * @return the number of rows deleted
+     */
+    public long deleteByOrgId(@NotNull Long orgId) throws StatusException, SQLException
+    {
+        Objects.requireNonNull(orgId, "Cannot delete user configuration. OrgId is null.");
+        long count = userConfigDao().deleteByOrgId(orgId, connection);
+        userContingentFlags.remove2(orgId);
+        profileHistoryFlags.remove2(orgId);
+        tosVersions.remove2(orgId);
+        return count;
+    }
+
     public void updateUserConfigs(@NotNull Long orgId) throws StatusException, SQLException, ErrorCodeException
     {
         // Applies schedules to the org and to each of its tenants, reading each config through the

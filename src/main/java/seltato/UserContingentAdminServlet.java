@@ -380,7 +380,7 @@ private final void createUserTypePackage(AppContext appContext, Connection con) 
 
 	for (CntngntTemplate template : templates)
 		{
-		Long userId = accessChecker.getLoggedInSecSignId().getUserIdId();
+		Long userId = accessChecker.getSecSignIdBo().getUserIdId();
 		ContingentPackageService.createPackage(template, type.getName(), null, userId, orgId, null, null, null, quantity, userContingentId, null, con);
 		}
 
@@ -433,7 +433,7 @@ private final void createPackage(AppContext appContext, Connection con)
 	ContingentPackageService contingentPackageService = BusinessLogicRegistry.getInstance(ContingentPackageService.class);
 	try
 		{
-		contingentPackageService.savePackage(newPackage, con);
+		contingentPackageService.insert(newPackage, con);
 		}
 	catch (Exception e)
 		{
@@ -486,7 +486,7 @@ private final Long resolveContingent(AppContext appContext, Connection con, Stri
 		userContingent.setTenantId(tenantId);
 		try
 			{
-			userContingentDao.insertContingent(userContingent, con);
+			userContingentDao.insert(userContingent, con);
 			}
 		catch (Exception e)
 			{
@@ -502,7 +502,7 @@ private final Long resolveContingent(AppContext appContext, Connection con, Stri
 			if (existingAssign != null)
 				{
 				UserContingent existingContingent = userContingentDao.findById(existingAssign.getUserContingentId(), con);
-				SecSignID existingManagerSecSignId = BusinessLogicRegistry.getInstance(SecSignIdBL.class).findByUserId(existingContingent.getAdmin(), con);
+				SecSignID existingManagerSecSignId = BusinessLogicRegistry.getInstance(SecSignIdBL.class).getByUserIdId(existingContingent.getAdmin(), con);
 				Logger.logWarning("The user is already assigned to a user contingent (UserContingentId " + existingAssign.getUserContingentId() + ") managed by user \""
 					+ existingManagerSecSignId.getUserName() + "\". A user can only be assigned to exactly one contingent. Will not assign the user to its own contingent.");
 				}
@@ -514,7 +514,7 @@ private final Long resolveContingent(AppContext appContext, Connection con, Stri
 				assign.setConfirmed(Boolean.TRUE);
 				try
 					{
-					contingentAssignService.insertAssign(assign, con, false);
+					contingentAssignService.insert(assign, con);
 					}
 				catch (Exception e)
 					{
@@ -554,7 +554,7 @@ private final Long resolveContingent(AppContext appContext, Connection con, Stri
 				assign.setConfirmed(Boolean.TRUE);
 				try
 					{
-					contingentAssignService.insertAssign(assign, con, false);
+					contingentAssignService.insert(assign, con);
 					}
 				catch (Exception e)
 					{

@@ -36,4 +36,14 @@ public class WflPfBSSgnDocSgnDao extends BusinessLogic<WflPfBSSgnDocSgn> {
     public Boolean hasSigners(Connection connection, Long stepSignerId) throws SQLException {
         return !CollectionUtils.isNullOrEmpty(findIds(connection, stepSignerId));
     }
+
+    /** Stores a new entry. */
+    public void save(WflPfBSSgnDocSgn entry, java.sql.Connection connection) throws StatusException, java.sql.SQLException, BoException {
+        insertBo(entry, connection);
+    }
+
+    /** All entries. */
+    public java.util.List<WflPfBSSgnDocSgn> findAll(java.sql.Connection connection) throws java.sql.SQLException {
+        return loadAll(connection);
+    }
 }

@@ -271,6 +271,26 @@ public class WorkflowConfigService2
     return getWorkflowConfig(orgId).getStringSetting(settName);
   }
 
+  /** Same as {@link #saveWorkflowConfig(WorkflowConf, Long)}. */
+  public void saveWorkflowConf(@NotNull WorkflowConf conf, @NotNull Long orgId) throws ErrorCodeException, SQLException, StatusException
+  {
+    saveWorkflowConfig(conf, orgId);
+  }
+
+  /** Same as {@link #setSetting(String, String, Long)}. */
+  public void saveConfigValue(@NotNull String name, @Nullable String value, @NotNull Long orgId) throws ErrorCodeException, SQLException, StatusException
+  {
+    setSetting(name, value, orgId);
+  }
+
+  /**
+   * Drops the cached config of the org and its tenants, so the next read loads the stored one.
+   */
+  public void reloadConfig(@NotNull Long orgId)
+  {
+    invalidateCache(orgId);
+  }
+
   public void saveWorkflowConfig(@NotNull WorkflowConf conf, @NotNull Long orgId) throws ErrorCodeException, SQLException, StatusException
   {
     daoFactory.updateOrgConfig(orgId, ConfigName.WORKFLOW_CONFIG, conf, connection);
@@ -340,6 +360,31 @@ public class WorkflowConfigService2
       WorkflowConf config = getWorkflowConfig(oId);
       workflowConfigRemover.applyWorkflowConfSchedules(config, connection);
     }
+  }
+
+  /** Same as {@link #getWorkflowConfig(Long)}. */
+  @NotNull
+  public WorkflowConf findByOrg(@NotNull Long orgId)
+  {
+    return getWorkflowConfig(orgId);
+  }
+
+  /** Same as {@link #getSetting(String, Long)}. */
+  public String getProperty(@NotNull String settName, @NotNull Long orgId)
+  {
+    return getSetting(settName, orgId);
+  }
+
+  /**
+   * Deletes the stored workflow configuration of the org (not its workflow settings) and drops its cached config.
+   *
+   * @return the number of rows deleted
+   */
+  public long deleteByOrgId(@NotNull Long orgId) throws StatusException, SQLException
+  {
+    long count = daoFactory.deleteEntity(orgId, ConfigName.WORKFLOW_CONFIG, WorkflowConfigService2::getWorkflowConfigDao, new WorkflowConf(), connection);
+    invalidateCache(orgId);
+    return count;
   }
 
   public long deleteAllConfig(@NotNull Long orgId) throws StatusException, SQLException

@@ -267,7 +267,7 @@ public class WorkflowDocumentResource extends RestResourceBase {
     if (SoapRequestUtils.isExactlyFalse(portfolio.getDraft())) {
       // non-draft
       if (portfolio.getWorkflowTemplateId() != null) { // has template
-        WorkflPfStep currentStep = SecPkiSessionRegistry.getInstance().getWorkflowStepService().findCurrentStep(portfolio, getSessionUserId());
+        WorkflPfStep currentStep = SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().getCurrentStepForUser(portfolio, getSessionUserId());
         stepId = (currentStep != null ? currentStep.getId() : null);
       }
     }
@@ -318,7 +318,7 @@ public class WorkflowDocumentResource extends RestResourceBase {
     // For a draft, the given step, possibly null, is kept.
     if (!PortfolioCleanupService.isStateDraft(portfolio)) {
       if (currentStepId == null) { // not given. Try to get the current step of the session user
-        WorkflPfStep currentStep = SecPkiSessionRegistry.getInstance().getWorkflowStepService().findCurrentStep(portfolio, getSessionUserId());
+        WorkflPfStep currentStep = SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().getCurrentStepForUser(portfolio, getSessionUserId());
         currentStepId = (currentStep != null ? currentStep.getId() : null);
       }
     }
@@ -657,5 +657,26 @@ public class WorkflowDocumentResource extends RestResourceBase {
       }
     }
     return dbToJsonResult;
+  }
+
+  /** Same as {@link #checkPortfolioPermission}. */
+  private void checkPortfolioAccess(WorkflPortfolio portfolio, Long stepId, String right, boolean allowSigner,
+      boolean allowStarter, AppContext appContext, Connection conn) throws ErrorCodeException, SQLException, StatusException {
+    checkPortfolioPermission(portfolio, stepId, right, allowSigner, allowStarter, appContext, conn);
+  }
+
+  /**
+   * The workflow document; with withContent its document and signature data are read too.
+   *
+   * @throws ErrorCodeException 404 when there is none
+   */
+  private WorkflDocument getDocument(Long documentId, boolean withContent, AppContext appContext, Connection conn)
+      throws ErrorCodeException, SQLException, StatusException {
+    WorkflDocument document = documentId == null ? null
+        : new WorkflDocumentDao2(appContext, getDaoContext()).loadDocument(documentId, withContent, conn);
+    if (document == null) {
+      throw notFoundException("WorkflDocument", documentId);
+    }
+    return document;
   }
 }

@@ -791,7 +791,7 @@ public class WorkflowMailService  {
 			// The count uses list entries, while names form a set. Two portfolios both named Offer
 			// give a count of 2 and the single name Offer.
 			Set<String> portfolioNames = informPortfoliosAboutDeletion.stream()
-					.map(NamedEntity::getName)
+					.map(WorkflPortfolio::getName)
 					.collect(Collectors.toSet());
 			
 			SecSignID id = getSecSignIdById(entry.getKey());
@@ -3757,7 +3757,7 @@ public class WorkflowMailService  {
 			simpleMap.put(nameKey, ug.getName());
 		}
 		else if (signer.getGenericUserGroupId() != null) {
-			NamedEntity entity = new GenericUserGroupBo(databaseManager, null).getGroup(signer.getGenericUserGroupId(), connection);
+			welroren.mobile.bo.GenericUserGroup entity = new GenericUserGroupService(databaseManager, null).findById(signer.getGenericUserGroupId(), connection);
 			
 			simpleMap.put(lastKey, entity.getName());
 			simpleMap.put(nameKey, entity.getName());
@@ -3960,7 +3960,7 @@ public class WorkflowMailService  {
 			try 
 			{
 				builder.send(connection);
-			} catch (StatusException | MailDeliveryException e) {
+			} catch (StatusException | CodedAuthException e) {
 				throw new ErrorCodeException("Could not sent an email: " + e.getMessage(), 500, e);
 			}
 			

@@ -32,30 +32,30 @@ public class WorkflowPortfolioDetails extends PortfolioWorkflowHandler {
 		}
         
         // Type 2 needs at least one of the two download rights. Type 1 passes here without either.
-        if (this.getRequestType() == 2 && !hasAnyRight(new String[]{"Download"}) && !hasAnyRight(new String[]{"DownloadProtocol"})) {
-            throw this.createAccessDenied();
+        if (this.getRequestType() == 2 && !hasAnyParam(new String[]{"Download"}) && !hasAnyParam(new String[]{"DownloadProtocol"})) {
+            throw this.accessDeniedException();
 		}
 		Long portfolioId = this.getLongParam(0);
 		// A missing portfolio id is answered as access denied, not as a bad request.
 		if (portfolioId == null) {
-            throw this.createAccessDenied();
+            throw this.accessDeniedException();
 		}
 
 		// load portfolio data from DB
 		String path = "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails";
-		WorkflowPortfolioService portfolioService = BusinessLogicRegistry.getInstance().getPortfolioService();
-		WorkflPortfolioStepService stepService = BusinessLogicRegistry.getInstance().getPortfolioStepService();
+		WorkflowPortfolioService portfolioService = SecPkiSessionRegistry.getInstance().getPortfolioService();
+		WorkflPortfolioStepService stepService = SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService();
 		WorkflPortfolio portfolio = portfolioService.loadPortfolio(portfolioId,false);
 		// Runs before either branch puts portfolio data into result.
-		this.hasPortfolioAccess(portfolio, null, path, true, true, appContext, connection);
+		this.checkPortfolioPermission(portfolio, null, path, true, true, appContext, connection);
         
 		// Read-only sessions and holders of either download right get the download instead of the
 		// identity summary.
-		if (isReadOnly() || hasAnyRight(new String[]{"Download"}) || hasAnyRight(new String[]{"DownloadProtocol"})) {
+		if (isReadOnly() || hasAnyParam(new String[]{"Download"}) || hasAnyParam(new String[]{"DownloadProtocol"})) {
 			try {
 				this.result = buildPortfolioDownload(portfolio, null, appContext,connection, Boolean.TRUE);
 			} catch(ErrorCodeException | SQLException | StatusException error){
-				throw wrapException("Cannot create workflow portfolio download: "+error.getMessage(), error);
+				throw wrapError("Cannot create workflow portfolio download: "+error.getMessage(), error);
 			}		
 		} else {
 			// Status 3 with action 20 or 3 counts as a seal. This only affects identsuccessful,
@@ -87,9 +87,9 @@ public class WorkflowPortfolioDetails extends PortfolioWorkflowHandler {
 			if (WorkflowActionTypeDao.isRemoteType(new WflActionOptionRepository(appContext, null).getActionTypeId(step.getWorkflowActionId(), connection).intValue())) {
 				List<RemSigProvAccnt> accounts = null;
 				if (SignerType.isExternalSigner(signer)) {
-					accounts = ServiceLocator.get(RemSigProvAccntManager.class).findAccountsByExternalUser(signer.getSignerName(), this.getCurrentUserId(), connection);
+					accounts = ServiceLocator.get(RemSigProvAccntManager.class).findAccountsByExternalUser(signer.getSignerName(), this.getSessionOrgId(), connection);
 				} else if (SignerType.isUserSigner(signer)) {
-					accounts = ServiceLocator.get(RemSigProvAccntManager.class).findAccountsForUser(signer.getUserIdId(), this.getCurrentUserId(), connection);
+					accounts = ServiceLocator.get(RemSigProvAccntManager.class).findAccountsForUser(signer.getUserIdId(), this.getSessionOrgId(), connection);
 				} else {
 					// Signers that are neither external nor user signers get no account lookup.
 					Logger.logVerbose("Workflow portfolio step signer in workflow portfolio step " + step + " of portfolio with ID '" + portfolioId + "' is neither a user nor external user and does not have any ident data.");
@@ -107,7 +107,7 @@ public class WorkflowPortfolioDetails extends PortfolioWorkflowHandler {
 			} else {
 				data.put("identdata", RemSigProvAccntManager.accountToDateOfBirthMap(providerAccount));
 				// Case sensitivity comes from the current user's settings, not from the signer.
-				data.put("identdatamatch", matchesSigner(signer, providerAccount, getUserSettings(this.getCurrentUserId(), appContext, connection).isCaseSensitive()));
+				data.put("identdatamatch", matchesSigner(signer, providerAccount, getUserSettings(this.getSessionOrgId(), appContext, connection).isCaseSensitive()));
 				data.put("identsuccessful", isSeal);
 			}
 			this.result = data;

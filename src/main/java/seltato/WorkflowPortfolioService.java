@@ -33,6 +33,16 @@ public interface WorkflowPortfolioService {
 
     long countPendingSigners(@NotNull Long portfolioId) throws ErrorCodeException, SQLException, StatusException;
 
+    /** The number of portfolios the user started, manages or observes (see {@link #countPendingSigners(Long)}). */
+    default long countStartedWorkflows(@NotNull Long userId) throws ErrorCodeException, SQLException, StatusException {
+        return countPendingSigners(userId);
+    }
+
+    /** The number of portfolios the user has to sign (see {@link #countActiveSigners(Long)}). */
+    default long countPendingPortfolios(@NotNull Long userId) throws ErrorCodeException, SQLException, StatusException {
+        return countActiveSigners(userId);
+    }
+
     void updatePortfolioSteps(Long documentId, List<WorkflPfStep> workflStepList, List<WorkflDocument> portfolioDocuments) throws SQLException, ErrorCodeException, StatusException;
 
     /** Same as {@link #getPortfolio(Long)}. */

@@ -2,6 +2,7 @@ package seltato;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.List;
 import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
@@ -22,6 +23,30 @@ public class WorkflowPresetDao extends BusinessLogic<WorkflowPreset> {
   @Override
   protected WorkflowPreset newBo() {
     return new WorkflowPreset();
+  }
+
+  /**
+   * The active presets of the organization for the menu, in the order of their menu item index: the direct
+   * signature presets or the workflow presets, with the given show-in-menu flag.
+   */
+  @NotNull
+  public List<WorkflowPreset> findForMenu(boolean directSignature, Boolean showMenuItem, @NotNull Long orgId)
+      throws SQLException, StatusException {
+    Objects.requireNonNull(orgId, "Cannot load the workflow presets for the menu. OrgId is null.");
+    WorkflowPreset pattern = new WorkflowPreset();
+    pattern.setOrgId(orgId);
+    pattern.setActive(Boolean.TRUE);
+    pattern.setDirectSignature(Boolean.valueOf(directSignature));
+    pattern.setShowMenuItem(showMenuItem);
+    pattern.setSortOrder("menuItemIndex asc");
+    Connection connection = context.openConnection();
+    try {
+      List<WorkflowPreset> presets = findByExample(pattern, connection);
+      context.commit(connection);
+      return presets;
+    } finally {
+      context.closeConnection(connection);
+    }
   }
 
   /**

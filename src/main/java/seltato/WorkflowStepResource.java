@@ -124,7 +124,7 @@ public class WorkflowStepResource extends BaseWorkflowProtocolResource {
 		}
 
 		if( steps.stream().anyMatch( s -> s.getPfStepId().equals(stepId) ) ) {
-			WorkflPfStep step = loadPfStep( stepId, dbSession, connection );
+			WorkflPfStep step = loadStep( stepId, dbSession, connection );
 			return pfStepToMap(step, loadPortfolio(portfolioId, dbSession, connection), dbSession, connection);
 		}
 
@@ -181,7 +181,7 @@ public class WorkflowStepResource extends BaseWorkflowProtocolResource {
 				throw unknownParameterError();
 			}
 
-			WorkflPfStep step = loadPfStep( stepId, dbSession, connection );
+			WorkflPfStep step = loadStep( stepId, dbSession, connection );
 				
 			if(Boolean.TRUE.equals(step.getProcessed())) {
 				throw new StatusException("Error while reminding signers of workflow step: step was already processed");
@@ -193,7 +193,7 @@ public class WorkflowStepResource extends BaseWorkflowProtocolResource {
 				throw unknownParameterError();
 			}
 
-			WorkflPfStep step = loadPfStep( stepId, dbSession, connection );
+			WorkflPfStep step = loadStep( stepId, dbSession, connection );
 				
 			if(Boolean.TRUE.equals(step.getProcessed())) {
 				throw new StatusException("Error while informing signers of workflow step: step was already processed");
@@ -262,7 +262,7 @@ public class WorkflowStepResource extends BaseWorkflowProtocolResource {
 		}
 		
 		SecPkiSessionRegistry.getInstance().getPortfolioLockManager().lock(pf, actor, null);
-		final WorkflPfStep currentStep = loadPfStep( pf.getWorkflPfStepId(), dbSession, connection );
+		final WorkflPfStep currentStep = loadStep( pf.getWorkflPfStepId(), dbSession, connection );
 		final boolean movePortoflio = isStepIndexValid(portfolioId, stepIndex, currentStep, dbSession, connection);
 		
 		new WorkflPfStepDao2(dbSession, getDaoContext()).shiftIndexes(portfolioId, stepIndex, connection);
@@ -416,7 +416,7 @@ public class WorkflowStepResource extends BaseWorkflowProtocolResource {
 		WflPfStepSignerDao2 signerDao = new WflPfStepSignerDao2(dbSession, getDaoContext());
 		
 		WorkflPortfolio portfolio = loadPortfolio( portfolioId, dbSession, connection );
-		WorkflPfStep workflowStep = loadPfStep( stepId, dbSession, connection );
+		WorkflPfStep workflowStep = loadStep( stepId, dbSession, connection );
 		checkPortfolioPermission(portfolio, workflowStep.getPfStepId(),
 				"welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.updateWorkflowStepPortfolio",
 				false, true, dbSession, connection);
@@ -481,5 +481,35 @@ public class WorkflowStepResource extends BaseWorkflowProtocolResource {
 		}
 		
 		SecPkiSessionRegistry.getInstance().getNotificationService().send(getTenantId(), mailer);
+	}
+
+	/**
+	 * The template step as a map with its action types and its signers.
+	 */
+	private final Map<String, Object> workflowStepToMap(WorkflowStep step, AppContext dbSession, Connection connection) throws ErrorCodeException, SQLException {
+		Map<String, Object> stepMap = toDataMap(step);
+		stepMap.put("id", step.getId());
+		if (step.getWorkflowActionId() != null) {
+			WflActionOptionRepository options = BusinessLogicRegistry.getInstance(WflActionOptionRepository.class);
+			List<Long> actionIds = options.getActionTypeIds(step.getWorkflowActionId(), connection);
+			if (!actionIds.isEmpty()) {
+				stepMap.put("action", actionIds.get(0));
+				stepMap.put("wflactiontypeid", actionIds.get(0));
+			}
+		}
+		List<Map<String, Object>> signers = new ArrayList<>();
+		for (WorkflStepSigner signer : SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().getWorkflowStepSigners(step)) {
+			signers.add(toDataMap(signer));
+		}
+		stepMap.put("signers", signers);
+		return stepMap;
+	}
+
+	/**
+	 * The portfolio step as the step service maps it, with signers, form, authentication,
+	 * signature positions and actions.
+	 */
+	private final Map<String, Object> pfStepToMap(WorkflPfStep step, WorkflPortfolio portfolio, AppContext dbSession, Connection connection) throws ErrorCodeException, SQLException, StatusException {
+		return SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().stepToMap(step, portfolio);
 	}
 }

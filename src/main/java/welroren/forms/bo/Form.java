@@ -63,6 +63,11 @@ public class Form extends Entity {
     this.id = id;
   }
 
+  /** Sets the id (column formId). */
+  public void setFormId(Long formId) {
+    setId(formId);
+  }
+
   public Boolean getShowSuggestion() {
     return showSuggestion;
   }

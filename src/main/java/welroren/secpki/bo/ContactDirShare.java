@@ -74,4 +74,9 @@ public class ContactDirShare
 	public void setAllowEdit(Boolean allowEdit) {
 		this.allowEdit = allowEdit;
 	}
+
+	/** The user who shares the directory: the creator of the share, same as {@link #setCreatedBy(Long)}. */
+	public void setOwnerUserIdId(Long ownerUserIdId) {
+		setCreatedBy(ownerUserIdId);
+	}
 }

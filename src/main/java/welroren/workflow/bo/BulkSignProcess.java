@@ -45,6 +45,11 @@ public class BulkSignProcess extends Entity
         return bulkSignProcessId;
     }
 
+    public void setBulkSignProcessId(Long bulkSignProcessId)
+    {
+        this.bulkSignProcessId = bulkSignProcessId;
+    }
+
     /**
      * Creation date of the bulk sign process
      * @return Creation date of the bulk sign process

@@ -83,4 +83,19 @@ public class WfPfAnnotOptions extends Entity {
 	}
 
 	
+
+	/** Same as {@link #getShowName()}. */
+	public Boolean isShowName() {
+		return showName;
+	}
+
+	/** Same as {@link #getShowDate()}. */
+	public Boolean isShowDate() {
+		return showDate;
+	}
+
+	/** Same as {@link #getShowReason()}. */
+	public Boolean isShowReason() {
+		return showReason;
+	}
 }

@@ -26,6 +26,8 @@ public class WflEmailHistory extends Entity {
 	private String subject;
 	private Long workflPortfolioId;
 	private Long workflPfStepId;
+	private String documentName;
+	private Long wflPfTransactionId;
 	
 	@Override
 	public String[] defAttributes() {
@@ -176,4 +178,70 @@ public class WflEmailHistory extends Entity {
 	}
 	
 	
+
+	/** The id of the sent document; null for mails without a stored document. */
+	public Long getDocumentId() {
+		return documentId;
+	}
+
+	/** The user id of the recipient (column UserIdId). */
+	public Long getUserIdId() {
+		return userId;
+	}
+
+	/** Same as {@link #setUserId(Long)}. */
+	public void setUserIdId(Long userIdId) {
+		this.userId = userIdId;
+	}
+
+	/** Same as {@link #setUserId(Long)}: the user id of the recipient. */
+	public void setRecipientId(Long recipientId) {
+		this.userId = recipientId;
+	}
+
+	public void setStatus(Integer status) {
+		this.status = status;
+	}
+
+	/** Same as {@link #setStatusFrom(ArchiveEntryType)}; a null type leaves the status unset. */
+	public void setEntryType(ArchiveEntryType type) {
+		this.status = type == null ? null : type.code;
+	}
+
+	/** Same as {@link #setDateSent(Date)}. */
+	public void setSentAt(Date sentAt) {
+		this.dateSent = sentAt;
+	}
+
+	public Long getWorkflPortfolioId() {
+		return workflPortfolioId;
+	}
+
+	/** Same as {@link #setWorkflPortfolioId(Long)}. */
+	public void setPortfolioId(Long portfolioId) {
+		this.workflPortfolioId = portfolioId;
+	}
+
+	/** Same as {@link #setWorkflPfStepId(Long)}. */
+	public void setStepId(Long stepId) {
+		this.workflPfStepId = stepId;
+	}
+
+	/** The name of the sent document or archive entry. */
+	public String getDocumentName() {
+		return documentName;
+	}
+
+	public void setDocumentName(String documentName) {
+		this.documentName = documentName;
+	}
+
+	/** The portfolio transaction the mail belongs to, if any. */
+	public Long getWflPfTransactionId() {
+		return wflPfTransactionId;
+	}
+
+	public void setWflPfTransactionId(Long wflPfTransactionId) {
+		this.wflPfTransactionId = wflPfTransactionId;
+	}
 }

@@ -85,6 +85,18 @@ public class WorkflPfStep
     setWorkflowActionId(actionId);
   }
   
+  /** The workflow template of the step; same as {@link #getWorkflowTemplateId()}. */
+  public Long getWorkflowId()
+  {
+    return getWorkflowTemplateId();
+  }
+  
+  /** The user who creates the step; same as {@link #setCreatedBy(Long)}. */
+  public void setUserId(Long userId)
+  {
+    setCreatedBy(userId);
+  }
+  
   public Boolean getDeleted()
   {
     return deleted;

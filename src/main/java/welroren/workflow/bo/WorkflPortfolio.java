@@ -461,6 +461,14 @@ public class WorkflPortfolio extends Entity
   }
   
   /**
+   * The owner of the portfolio: the user who created it (the starter may differ).
+   */
+  public Long getOwnerId()
+  {
+    return getCreatedBy();
+  }
+  
+  /**
    * The user id of the starter, as getStarterId gives it.
    */
   public Long getStarterUserIdId()
@@ -694,5 +702,50 @@ public class WorkflPortfolio extends Entity
     
     public void setDelegateUserId(Long delegateUserId) {
       this.delegateUserId = delegateUserId;
+    }
+
+    /** Same as {@link #setWorkflPfStatusId(Long)}. */
+    public void setStatusId(Integer statusId) {
+      this.workflPfStatusId = statusId == null ? null : Long.valueOf(statusId.longValue());
+    }
+
+    /** Same as {@link #setSealProtclAtEnd(Boolean)}. */
+    public void setSealProtocolAtEnd(Boolean sealProtocolAtEnd) {
+      this.sealProtclAtEnd = sealProtocolAtEnd;
+    }
+
+    /** Same as {@link #setInformWlfStrtAtEnd(Boolean)}. */
+    public void setInformStarterAtEnd(Boolean informStarterAtEnd) {
+      this.informWlfStrtAtEnd = informStarterAtEnd;
+    }
+
+    /** Same as {@link #setWorkflowPresetName(String)}. */
+    public void setPresetName(String presetName) {
+      this.workflowPresetName = presetName;
+    }
+
+    /** Same as {@link #setWflPresetDirectSig(Boolean)}. */
+    public void setDirectSignature(Boolean directSignature) {
+      this.wflPresetDirectSig = directSignature;
+    }
+
+    /** Same as {@link #setNoteEdit(Boolean)}. */
+    public void setNoteEditable(Boolean noteEditable) {
+      this.noteEdit = noteEditable;
+    }
+
+    /** Same as {@link #setDepartmentEdit(Boolean)}. */
+    public void setDepartmentEditable(Boolean departmentEditable) {
+      this.departmentEdit = departmentEditable;
+    }
+
+    /** The user who creates the portfolio; same as {@link #setCreatedBy(Long)}. */
+    public void setUserId(Long userId) {
+      setCreatedBy(userId);
+    }
+
+    /** Same as {@link #setDateChanged(Date)}. */
+    public void setChangedDate(Date changedDate) {
+      setDateChanged(changedDate);
     }
 }

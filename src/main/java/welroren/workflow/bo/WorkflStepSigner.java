@@ -162,6 +162,11 @@ public class WorkflStepSigner extends Entity implements ProfileData {
       wrkflSgnrPatternId = value;
    }
 
+   /** The signer pattern (column wrkflSgnrPatternId). */
+   public void setSignerPatternId(Long signerPatternId) {
+      setWrkflSgnrPatternId(signerPatternId);
+   }
+
    private Long userGroupId;
    private Long genericUserGroupId;
    private String extUserGroup;

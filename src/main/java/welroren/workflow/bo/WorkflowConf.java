@@ -1376,6 +1376,11 @@ public class WorkflowConf extends Entity {
 		this.informExternOnCancel = informExternOnCancel;
 	}
 
+	/** The switch as a setting value ("true" or "false"). */
+	public void setInformExternOnCancel(Boolean informExternOnCancel) {
+		setInformExternOnCancel(informExternOnCancel == null ? (String) null : informExternOnCancel.toString());
+	}
+
 	public String getInformExternOnError() {
 		return informExternOnError;
 	}
@@ -1384,12 +1389,22 @@ public class WorkflowConf extends Entity {
 		this.informExternOnError = informExternOnError;
 	}
 
+	/** The switch as a setting value ("true" or "false"). */
+	public void setInformExternOnError(Boolean informExternOnError) {
+		setInformExternOnError(informExternOnError == null ? (String) null : informExternOnError.toString());
+	}
+
 	public String getInformExternOnFinish() {
 		return informExternOnFinish;
 	}
 
 	public void setInformExternOnFinish(String informExternOnFinish) {
 		this.informExternOnFinish = informExternOnFinish;
+	}
+
+	/** The switch as a setting value ("true" or "false"). */
+	public void setInformExternOnFinish(Boolean informExternOnFinish) {
+		setInformExternOnFinish(informExternOnFinish == null ? (String) null : informExternOnFinish.toString());
 	}
 
 	public Boolean getInformExternOnUpdate() {
@@ -1424,6 +1439,11 @@ public class WorkflowConf extends Entity {
 		this.informSignerOnCancel = informSignerOnCancel;
 	}
 
+	/** The switch as a setting value ("true" or "false"). */
+	public void setInformSignerOnCancel(Boolean informSignerOnCancel) {
+		setInformSignerOnCancel(informSignerOnCancel == null ? (String) null : informSignerOnCancel.toString());
+	}
+
 	public boolean isInformSignerOnError() {
 		return Boolean.TRUE.equals(informSignerOnError);
 	}
@@ -1438,6 +1458,11 @@ public class WorkflowConf extends Entity {
 
 	public void setInformSignerOnFinish(String informSignerOnFinish) {
 		this.informSignerOnFinish = informSignerOnFinish;
+	}
+
+	/** The switch as a setting value ("true" or "false"). */
+	public void setInformSignerOnFinish(Boolean informSignerOnFinish) {
+		setInformSignerOnFinish(informSignerOnFinish == null ? (String) null : informSignerOnFinish.toString());
 	}
 
 	public Boolean getInformSignerOnUpdate() {
@@ -1464,6 +1489,11 @@ public class WorkflowConf extends Entity {
 		this.informWorkflowStarterOnCancel = informWorkflowStarterOnCancel;
 	}
 
+	/** The switch as a setting value ("true" or "false"). */
+	public void setInformWorkflowStarterOnCancel(Boolean informWorkflowStarterOnCancel) {
+		setInformWorkflowStarterOnCancel(informWorkflowStarterOnCancel == null ? (String) null : informWorkflowStarterOnCancel.toString());
+	}
+
 	public String getInformWorkflowStarterOnError() {
 		return informWorkflowStarterOnError;
 	}
@@ -1472,12 +1502,22 @@ public class WorkflowConf extends Entity {
 		this.informWorkflowStarterOnError = informWorkflowStarterOnError;
 	}
 
+	/** The switch as a setting value ("true" or "false"). */
+	public void setInformWorkflowStarterOnError(Boolean informWorkflowStarterOnError) {
+		setInformWorkflowStarterOnError(informWorkflowStarterOnError == null ? (String) null : informWorkflowStarterOnError.toString());
+	}
+
 	public String getInformWorkflowStarterOnFinish() {
 		return informWorkflowStarterOnFinish;
 	}
 
 	public void setInformWorkflowStarterOnFinish(String informWorkflowStarterOnFinish) {
 		this.informWorkflowStarterOnFinish = informWorkflowStarterOnFinish;
+	}
+
+	/** The switch as a setting value ("true" or "false"). */
+	public void setInformWorkflowStarterOnFinish(Boolean informWorkflowStarterOnFinish) {
+		setInformWorkflowStarterOnFinish(informWorkflowStarterOnFinish == null ? (String) null : informWorkflowStarterOnFinish.toString());
 	}
 
 	public Boolean getInformWorkflowStarterOnUpdate() {
@@ -2150,6 +2190,11 @@ public class WorkflowConf extends Entity {
 
 	public void setSignerOrdered(String signerOrdered) {
 		this.signerOrdered = signerOrdered;
+	}
+
+	/** The switch as a setting value ("true" or "false"). */
+	public void setSignerOrdered(Boolean signerOrdered) {
+		setSignerOrdered(signerOrdered == null ? (String) null : signerOrdered.toString());
 	}
 
 	public Long getSignerReminderDays() {

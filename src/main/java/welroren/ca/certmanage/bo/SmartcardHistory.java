@@ -14,12 +14,16 @@ public class SmartcardHistory extends Entity {
 	private Long ownerUserIdId;
 	private Long smartcardId;
 	private Long triggerUserIdId;
+	private Long orgId;
+	private String description;
 
 	private static final String[] attributeNames = {
 		"eventCode",
 		"ownerUserIdId",
 		"smartcardId",
-		"triggerUserIdId"
+		"triggerUserIdId",
+		"orgId",
+		"description"
 	};
 
 	@Override
@@ -61,5 +65,24 @@ public class SmartcardHistory extends Entity {
 
 	public void setTriggerUserIdId(Long triggerUserIdId) {
 		this.triggerUserIdId = triggerUserIdId;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
+	}
+
+	/**
+	 * A text about the event, e.g. the revocation order of a retirement, or null.
+	 */
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
 	}
 }

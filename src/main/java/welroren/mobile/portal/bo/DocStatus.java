@@ -40,6 +40,7 @@ public class DocStatus extends Entity {
     private Long changeTypeId;
     private String changeDetail;
     private Long changedElemId;
+    private Long statusChangeBy;
 
 
     @Override
@@ -132,4 +133,22 @@ public class DocStatus extends Entity {
         this.changedElemId = changedElemId;
     }
 
+    public Long getStatusChangeBy() {
+        return statusChangeBy;
+    }
+
+    public void setStatusChangeBy(Long statusChangeBy) {
+        this.statusChangeBy = statusChangeBy;
+    }
+
+    /** The owner of the document, carried alongside for the history; not a column. */
+    private Long ownerId;
+
+    public Long getOwnerId() {
+        return ownerId;
+    }
+
+    public void setOwnerId(Long ownerId) {
+        this.ownerId = ownerId;
+    }
 }

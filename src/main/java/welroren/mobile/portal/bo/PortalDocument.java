@@ -38,6 +38,7 @@ public class PortalDocument extends Entity {
   private int noteCount;
   private List<DocStatusHstry> statusHistory;
   private byte[] content;
+  private Boolean redFlag;
 
   private static final String [] attributeNames = {
       "orgId",
@@ -54,7 +55,8 @@ public class PortalDocument extends Entity {
       "docStorageTypeId",
       "contentLength",
       "LabelTypeId",
-      "basePortalDocId"
+      "basePortalDocId",
+      "redFlag"
   };
 
   @Override
@@ -237,5 +239,18 @@ public class PortalDocument extends Entity {
 
   public void setContent(byte[] content) {
     this.content = content;
+  }
+
+  public Boolean getRedFlag() {
+    return redFlag;
+  }
+
+  public void setRedFlag(Boolean redFlag) {
+    this.redFlag = redFlag;
+  }
+
+  /** Same as {@link #setDocStorageTypeId(Long)}. */
+  public void setStorageType(int storageType) {
+    this.docStorageTypeId = Long.valueOf(storageType);
   }
 }

@@ -39,6 +39,7 @@ public class PortalFolder extends Entity {
 	
 	private List<PortalFolder> subFolders;
 	private List<FolderStatusHstry> statusHistory;
+	private Boolean redFlag;
 	
 	/**
 	 * defAttributes hands out this same array rather than a copy, so callers must not modify its
@@ -48,7 +49,7 @@ public class PortalFolder extends Entity {
 		"name","description","orgId","owner","parentFolderId",
 			"dateCreated","createdBy","dateChanged","modifiedBy",
 			"globalFolder","dateDeleted","deleted","SortTypeId",
-			"SortOrderTypeId","LabelTypeId", "Attribute"
+			"SortOrderTypeId","LabelTypeId", "Attribute", "redFlag"
 	};	
 	
 	
@@ -265,4 +266,41 @@ public class PortalFolder extends Entity {
 	
 	
 
+	public Boolean getRedFlag() {
+		return redFlag;
+	}
+
+	public void setRedFlag(Boolean redFlag) {
+		this.redFlag = redFlag;
+	}
+
+	/** Same as {@link #setSortTypeId(Long)}. */
+	public void setTypeId(Long typeId) {
+		this.sortTypeId = typeId;
+	}
+
+	/** Same as {@link #setSortTypeId(Long)}. */
+	public void setType(long type) {
+		this.sortTypeId = Long.valueOf(type);
+	}
+
+	/** Same as {@link #setSortOrderTypeId(Long)}. */
+	public void setStatusId(Long statusId) {
+		this.sortOrderTypeId = statusId;
+	}
+
+	/** Same as {@link #setSortOrderTypeId(Long)}. */
+	public void setMode(long mode) {
+		this.sortOrderTypeId = Long.valueOf(mode);
+	}
+
+	/** Same as {@link #setLabelTypeId(Integer)}. */
+	public void setVersion(Integer version) {
+		this.labelTypeId = version;
+	}
+
+	/** Same as {@link #setDeleted(Boolean)}. */
+	public void setArchived(boolean archived) {
+		this.deleted = Boolean.valueOf(archived);
+	}
 }
