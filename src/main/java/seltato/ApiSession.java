@@ -1,6 +1,5 @@
 package seltato;
 
-import welroren.secpki.api.SecPKIApi;
 
 class ApiSession {
 	private long handle;

@@ -647,6 +647,21 @@ public class AppContext implements RequestContext, ProviderSupplier {
         return resolver;
     }
 
+    /**
+     * The cached settings of an organisation (its theme and configuration), made on first use and kept.
+     */
+    public OrgTheme getOrganization(Long orgId) {
+        return getOrgTheme(orgId);
+    }
+
+    /**
+     * Drops the user directory resolver of an organisation, so that the next use builds its group
+     * hierarchy again.
+     */
+    public synchronized void dropCachedResolver(Long orgId) {
+        groupResolvers.remove(orgId);
+    }
+
     public OrgTheme getTheme(Long orgId) {
         return getOrgTheme(orgId);
     }
@@ -1123,6 +1138,11 @@ public class AppContext implements RequestContext, ProviderSupplier {
     /**
      * The event log of the server (the server's logger, which stores events in the database).
      */
+    /** The audit log of the server's events (same as {@link #getDatabaseLogMgr()}). */
+    public DatabaseLogMgr getAuditLog() {
+        return getDatabaseLogMgr();
+    }
+
     public DatabaseLogMgr getEventLog() {
         return getDatabaseLogMgr();
     }
@@ -1154,6 +1174,60 @@ public class AppContext implements RequestContext, ProviderSupplier {
 
     public TlsSessionCache getProxy() {
         return getTlsSessionCache();
+    }
+
+    /**
+     * The TLS context of outgoing HTTP requests, see {@link #getProxyConfig()}.
+     */
+    public TlsSessionCache getHttpProxy() {
+        return getTlsSessionCache();
+    }
+
+    public TlsSessionCache getKeyStore() {
+        return getTlsSessionCache();
+    }
+
+    /**
+     * The lowest TLS version of outgoing connections, as a minor version number (3 for TLS 1.2).
+     */
+    public int getHttpSslContext() {
+        return serverOptions.getTlsMinVersionMinor();
+    }
+
+    public int getTrustStore() {
+        return serverOptions.getTlsMinVersionMinor();
+    }
+
+    /**
+     * The highest TLS version of outgoing connections, as a minor version number (4 for TLS 1.3).
+     */
+    public int getHttpHostnameVerifier() {
+        return serverOptions.getTlsMaxVersionMinor();
+    }
+
+    public int getCertStore() {
+        return serverOptions.getTlsMaxVersionMinor();
+    }
+
+    /**
+     * The TLS context of the requests to OCSP responders.
+     */
+    public TlsSessionCache getCertificateStore() {
+        return getTlsSessionCache();
+    }
+
+    /**
+     * Milliseconds to wait for a connection to an OCSP responder, see {@link #getConnectTimeout()}.
+     */
+    public int getRevocationSource() {
+        return getConnectTimeout();
+    }
+
+    /**
+     * Milliseconds to wait for the answer of an OCSP responder, see {@link #getReadTimeout()}.
+     */
+    public int getTrustCenterUrls() {
+        return getReadTimeout();
     }
 
     /**

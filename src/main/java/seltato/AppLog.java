@@ -62,4 +62,9 @@ public final class AppLog {
 	public static void logException(Throwable t) {
 		Logger.logException(t);
 	}
+
+	/** Same as {@link #error(Throwable, String)}. */
+	public static void logException(Throwable t, String msg) {
+		Logger.logException(t, msg);
+	}
 }

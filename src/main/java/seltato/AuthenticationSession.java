@@ -27,7 +27,7 @@ import welroren.secauthenticator.SecAuthenticator;
  * by encryptForCard(...) and decryptResponse(...).
  */
 @SuppressWarnings("serial")
-public class AuthenticationSession extends SecManagerBase implements KeyTokenInterface, CardSessionListener {
+public class AuthenticationSession extends BaseApplication implements KeyTokenInterface, CardSessionListener {
     /**
      * File name of the program archive
      */
@@ -154,7 +154,7 @@ public class AuthenticationSession extends SecManagerBase implements KeyTokenInt
 
         //save the program archive name, used by loadArchive() and loadProperties()
         this.archiveName = (null == archive ? "SecAuthenticator.jar" : archive);
-        // The archive has to be set before TextResources below, which is built from getArchive().
+        // The archive has to be set before TextResources below, which is built from getJarArchive().
         loadArchive();
 
         if (null != priorityProperties) {
@@ -172,7 +172,7 @@ public class AuthenticationSession extends SecManagerBase implements KeyTokenInt
         this.targetPath = (null == targetPath ? "/" : targetPath);
 
         // settings must be assigned before loadProperties(), which merges into it.
-        settings = (SeltaToOptions)getBaseOptions();
+        settings = (SeltaToOptions)getConfig();
 
         //without given properties, load them from the program archive
         if (null == properties) {
@@ -186,7 +186,7 @@ public class AuthenticationSession extends SecManagerBase implements KeyTokenInt
         String language = settings.getLanguage();
         String region = settings.getRegion();
 
-        new TextResources(getArchive(), language, region);
+        new TextResources(getJarArchive(), language, region);
         SessionRegistry.register(this);
         secRouterPort = settings.getSecRouterPort();
         // A negative port only brings up the error dialog; construction continues and the port is
@@ -197,7 +197,7 @@ public class AuthenticationSession extends SecManagerBase implements KeyTokenInt
             factory
                 .createErrorDialog(
                     getFrame(),
-                    getLocalizedText(93130001)
+                    getMessageText(93130001)
                 )
                 .setVisible(true);
         }
@@ -296,7 +296,7 @@ public class AuthenticationSession extends SecManagerBase implements KeyTokenInt
     private final void loadArchive() throws StatusException {
         // Any exception, runtime ones included, is wrapped so that callers only see a
         // StatusException, with the cause kept.
-        try { setArchive(new JarArchive(readArchive())); }
+        try { setJarArchive(new JarArchive(readArchive())); }
         catch(Exception e) {
             throw new StatusException(
                 "Cannot load "+archiveName
@@ -433,7 +433,7 @@ public class AuthenticationSession extends SecManagerBase implements KeyTokenInt
      * @return the card reader of this session
      */
     @Override
-    public SmartcardReader getCardReader() {
+    public CardReader2 getCardReader() {
         return secRouterClient.getReader();
     }
 
@@ -483,7 +483,7 @@ public class AuthenticationSession extends SecManagerBase implements KeyTokenInt
      * @throws StatusException if the challenge could not be signed
      */
     @Override
-    public byte[] signChallenge(
+    public byte[] signHash(
         byte[] serverSessionId, byte[] signatureAlgorithmOID, Digest hashAlgorithmOID,
         boolean nameOnly, boolean isTestChallenge
     ) throws StatusException {
@@ -497,7 +497,7 @@ public class AuthenticationSession extends SecManagerBase implements KeyTokenInt
      * @throws SignException if the certificate could not be read
      */
     @Override
-    public X509CertImpl[] getAuthCertificates(
+    public X509CertImpl[] getCertificateChain(
     ) throws SignException {
         // Always a one-element array holding whatever getAuthCertificate() returned.
         X509CertImpl[] certificates  = {secRouterClient.getAuthCertificate()};
@@ -509,7 +509,7 @@ public class AuthenticationSession extends SecManagerBase implements KeyTokenInt
      * @throws SignException if the certificate could not be read
      */
     @Override
-    public boolean hasAuthCertificate(
+    public boolean hasEcKey(
     ) throws SignException {
         // True only when the certificate carries key information, not merely when a certificate
         // exists.
@@ -527,7 +527,7 @@ public class AuthenticationSession extends SecManagerBase implements KeyTokenInt
     public int getDaysUntilExpiry() {
         try {
             long now = (new Date()).getTime();
-            X509CertImpl[] certs = getAuthCertificates();
+            X509CertImpl[] certs = getCertificateChain();
             X509CertImpl 	authCert 	= null==certs ? null : certs[0];
             if(null == authCert) {
                 return(-1);
@@ -624,7 +624,7 @@ public class AuthenticationSession extends SecManagerBase implements KeyTokenInt
         Logger.logInfo("SecAuthenticator session ID set by SecRouter to "+sessionId);
         byte[] signedChallenge;
         try {
-            signedChallenge = signChallenge(challenge, null, null, false, usePin);
+            signedChallenge = signHash(challenge, null, null, false, usePin);
         }
         catch(Exception e) {
             // Signing failures of any kind, card errors included, become a StatusException.
@@ -997,7 +997,7 @@ public class AuthenticationSession extends SecManagerBase implements KeyTokenInt
      *          program archive on first use; null if there is no archive
      */
     private final CertChainValidator2 getChainValidator() {
-        JarArchive p = getArchive();
+        JarArchive p = getJarArchive();
         // Created once from the archive's trust store and cached; while no archive is set, null is
         // returned and creation is retried on the next call.
         if(null == chainValidator && null != p) {
@@ -1218,7 +1218,7 @@ public class AuthenticationSession extends SecManagerBase implements KeyTokenInt
         try {
             // Stored as UTF-8, the charset loadPrevSecSignId() decodes with; a write failure is
             // only logged.
-            SecureFileUtil.writeFile(
+            SecureFileUtil.writeFileTo(
                     new File(path),
                     newSecSignId.getBytes(StandardCharsets.UTF_8)
             );

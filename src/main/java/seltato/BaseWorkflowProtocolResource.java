@@ -835,7 +835,7 @@ public abstract class BaseWorkflowProtocolResource extends DocumentUpdater
       throws SQLException, StatusException, ErrorCodeException
    {
 
-      return SecPkiSessionRegistry.getInstance().getStepService().findStepSigner(portfolio, portfolioStep, userId);
+      return SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().findStepSignerForUser(portfolio, portfolioStep, userId);
    }
 
    /**

@@ -1340,6 +1340,20 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 		((SqlDatabaseAccess) getDatabaseAccess()).insertAndReturnId(bo, getQualifiedTableName(bo), attributes.toArray(new String[0]), idName, connection);
 	}
 
+	/**
+	 * The greatest value of the given numeric column in this business logic's table, or null when it has no rows.
+	 */
+	public Long selectMax(@NotNull AssocBO bo, @NotNull String column, Connection connection) throws SQLException {
+		String sql = "SELECT MAX(" + column + ") FROM " + getQualifiedTableName(bo);
+		try (PreparedStatement statement = connection.prepareStatement(sql); ResultSet rs = statement.executeQuery()) {
+			if (rs.next()) {
+				long max = rs.getLong(1);
+				return rs.wasNull() ? null : Long.valueOf(max);
+			}
+			return null;
+		}
+	}
+
 	/** The id column of this business logic's table. */
 	public String getIdColumnName() {
 		return newBo().getIdColumnName();

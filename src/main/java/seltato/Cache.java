@@ -104,6 +104,21 @@ public class Cache<K, V> {
         return this;
     }
 
+    /**
+     * Whether null values are kept as entries; false makes putting null remove the entry.
+     */
+    private volatile boolean nullable = true;
+
+    /**
+     * Allows or forbids null values as entries.
+     *
+     * @return this cache
+     */
+    public Cache<K, V> setNullable(boolean nullable) {
+        this.nullable = nullable;
+        return this;
+    }
+
     protected Cache(@Nullable Class<K> keyClass, @Nullable Class<V> valueClass) {
         this.keyClass = keyClass;
         this.valueClass = valueClass;
@@ -342,6 +357,10 @@ public class Cache<K, V> {
 
     private V store(K key, V value, long ttlMillis) {
         Map<K, Slot<V>> m = activeMap();
+        if (value == null && !nullable) {
+            m.remove(key);
+            return null;
+        }
         Long limit = capacity;
         if (limit != null && !m.containsKey(key)) {
             evict(m, limit);

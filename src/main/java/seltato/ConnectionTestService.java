@@ -150,7 +150,7 @@ public class ConnectionTestService extends RestRequestHandler implements HostRes
 
           final boolean useApacheHttpClient = false;
 
-          final HttpClient httpClient = new HttpRequest2(baseUrl, "GET", dbSession.getKeyStore(), dbSession.getTrustStore(), dbSession.getProxyConfig(), //
+          final HttpClient httpClient = new HttpRequest2(baseUrl, "GET", dbSession.getKeyStore(), dbSession.getTrustStore(), dbSession.getCertStore(), //
               fixedCertFileHandler, useApacheHttpClient, 10000, null, null, null, false);
 
           httpClient.send();
@@ -393,7 +393,7 @@ public class ConnectionTestService extends RestRequestHandler implements HostRes
 
     final HttpConnection httpRequest = HttpClient.httpRequest(//
         urlString, "GET", requestProperties, null, null, false, dbSession.getConfig().isUseJdkUrlConnection(), //
-        secPkiHttpSettings, dbSession.getTrustStore(), dbSession.getProxyConfig(), null, false);
+        secPkiHttpSettings, dbSession.getTrustStore(), dbSession.getCertStore(), null, false);
 
     return JsonParser.parse(httpRequest.open());
   }

@@ -221,7 +221,7 @@ public class DashboardLoginThread extends Thread
          .getSecSignIdServerSessionTimeout())
       {
         // Check if "fixed signature image" - workflow feature is enabled for this user and display warning if no signature image is uploaded for this user
-        WorkflowConf wfc = SecPkiSessionRegistry.getInstance().getWorkflowConfService().getByOrgId(orgId);
+        WorkflowConf wfc = SecPkiSessionRegistry.getInstance().getWorkflowConfigService().getWorkflowConf(orgId);
 
         if ((wfc != null) && wfc.getBooleanParam("fixed_signature_image_enabled"))
         {

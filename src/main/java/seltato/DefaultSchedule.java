@@ -417,7 +417,7 @@ public abstract class DefaultSchedule {
    */
   protected WorkflowConf getWorkflowConf(@NotNull Long orgId, AppContext appContext) throws StatusException {
     try {
-      return SecPkiSessionRegistry.getInstance().getWorkflowConfProvider().getWorkflowConf(orgId);
+      return SecPkiSessionRegistry.getInstance().getWorkflowConfigService().getWorkflowConfig(orgId);
     }
     catch (ErrorCodeException e) {
       // ErrorCodeException is rewrapped to fit the StatusException that subclass callers declare.

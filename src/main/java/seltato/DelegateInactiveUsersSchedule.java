@@ -31,8 +31,8 @@ public class DelegateInactiveUsersSchedule extends DefaultSchedule {
     try {
       // Boolean.parseBoolean enables delegation only for "true", ignoring case. A missing (null)
       // value or any other value stops the schedule.
-      delegateInactiveUsers = Boolean.parseBoolean(SecPkiSessionRegistry.getInstance().getWorkflowConfProvider()
-          .getConfigValue("delegate_absent_user", orgId));
+      delegateInactiveUsers = Boolean.parseBoolean(SecPkiSessionRegistry.getInstance().getWorkflowConfigService()
+          .getSetting("delegate_absent_user", orgId));
     }
     catch (ErrorCodeException e) {
       throw new StatusException("Could not check if schedule should be started", e);

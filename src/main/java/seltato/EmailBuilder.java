@@ -391,7 +391,7 @@ public class EmailBuilder
       // come before loadForOrg.
       SecPkiSessionRegistry.getInstance().ensureRequestScope();
       SecPkiSessionRegistry.getInstance().registerRequestScoped(Connection.class, c);
-      wfc = SecPkiSessionRegistry.getInstance().getWorkflowConfService().loadForOrg(orgId);
+      wfc = SecPkiSessionRegistry.getInstance().getWorkflowConfigService().getWorkflowConf(orgId);
     }
     catch (ErrorCodeException ex)
     {

@@ -37,7 +37,7 @@ class EmailTemplateBuilder {
         final Long organizationId = signatureProfile.getOrgId();
         final String actualSubject = applyTemplateText(signer.getSubjectTemplate(), options);
 
-        ProfileTO profileTO = EMailGroupDao.buildTheme(signatureProfile, signerRole.getLabel(), dbSession, conn);
+        ProfileTO profileTO = EMailGroupService.buildTheme(signatureProfile, signerRole.getLabel(), dbSession, conn);
 
         StringBuilder theEmailTemplateBuilder  = new StringBuilder();
         theEmailTemplateBuilder

@@ -82,6 +82,8 @@ public abstract class Entity implements Serializable, Cloneable {
     private transient List<Entity> children;
     private transient Long treePosition;
     private transient String treePath;
+    /** Set when the entity was read for an org other than the one it is stored under (inherited). */
+    private transient boolean orgMismatch;
 
     // ================= attributes and keys ============================================
 
@@ -335,6 +337,18 @@ public abstract class Entity implements Serializable, Cloneable {
 
     public boolean isLockable() {
         return false;
+    }
+
+    /**
+     * @return True if the entity was taken from another org than the one it was read for, as a
+     *         tenant's config inherited from its parent.
+     */
+    public boolean isOrgMismatch() {
+        return orgMismatch;
+    }
+
+    public void setOrgMismatch(boolean orgMismatch) {
+        this.orgMismatch = orgMismatch;
     }
 
     public boolean hasShadow() {

@@ -98,6 +98,17 @@ public class ExtPersonDataDao extends BusinessLogic<ExtPersonData> {
     }
 
     /**
+     * Adds the values like storeExtPersonData and returns the first value the person now has of
+     * the type.
+     */
+    public ExtPersonData insertExtPersonData(Long personId, Long personDataTypeId, String[] values, Long orgId, Connection connection)
+            throws SQLException, StatusException, BoException {
+        storeExtPersonData(personId, personDataTypeId, values, orgId, connection);
+        List<ExtPersonData> stored = findByPersonAndType(personId, personDataTypeId, connection);
+        return stored.isEmpty() ? null : stored.get(0);
+    }
+
+    /**
      * Replaces the values the person has of the type by the given ones, for a change made in the
      * given organisation.
      */

@@ -76,7 +76,7 @@ public class GcmPushQueue extends Thread {
 			database.releaseConnection(conn);
 		}
 		
-		this.tokenCache = new TlsSessionCache(AppContext.getTrustStore(), 3600L);
+		this.tokenCache = new TlsSessionCache(AppContext.getRandom(), 3600L);
 		// The TLS bounds are assigned after the try block, so they are set even when loading the
 		// settings failed.
 		this.tlsMinVersion = database.getConfig().getTlsMinVersionMinor();

@@ -206,7 +206,7 @@ public class GenGrpHierarchyDao extends AbstractDatabaseCheck<GenGrpHierarchy>
 		for (final WflPresetGrps presetMapping : presetMappings)
 		{
 			final WorkflowPreset workflowPreset = SecPkiSessionRegistry.getInstance()
-				.getWorkflowPresetService().findPreset(presetMapping.getWorkflowPresetId(), orgId);
+				.getWorkflowPresetService().findPresetById(presetMapping.getWorkflowPresetId(), orgId);
 			
 			if (workflowPreset == null)
 			{
@@ -253,7 +253,7 @@ public class GenGrpHierarchyDao extends AbstractDatabaseCheck<GenGrpHierarchy>
 				// new hierarchy.
 				insertBoList(new ArrayList<>(onUpdate), conn);
 				
-				context.getOrgCache(orgId).refresh(conn, true);
+				context.getOrganization(orgId).flushCache(conn, true);
 			}
 			catch (BoException e)
 			{
@@ -314,7 +314,7 @@ public class GenGrpHierarchyDao extends AbstractDatabaseCheck<GenGrpHierarchy>
 		}
 		
 		return SignaturePortalServiceTypeBase.findByEndpoint(
-			WorkflowActionTypeDao.getClassName(workflowPreset.getActionTypeId())
+			WorkflowActionTypeDao.getClassName(workflowPreset.getActionTypeId().intValue())
 		);
 	}
 }

@@ -3,7 +3,6 @@ package seltato;
 import java.io.File;
 import java.io.IOException;
 
-import welroren.secpki.api.SecPKIApi;
 import welroren.secpki.api.SecPKIApiException;
 import welroren.secpki.bo.ReqSaveHashesInTree;
 

@@ -56,9 +56,9 @@ public class ImportMediumSearchPanel extends WideLayoutPanel {
 
     private JTable resultTable = new JTable();
 
-    private DateField dateToField = new DateField();
+    private DateInputField dateToField = new DateInputField();
 
-    private DateField dateFromField = new DateField();
+    private DateInputField dateFromField = new DateInputField();
     
     
     /**

@@ -144,7 +144,7 @@ public class InheritableConfigManager {
             // org cache.
             TenantInheritedConfigTO newInheritedConfig = getInheritanceState(getTenant(orgId, conn), config.getConfigName(), conn);
             //This will update the respective config with the inherited one.
-            config.applyInherited(orgId, newInheritedConfig, conn);
+            config.afterUpdate(orgId, newInheritedConfig, conn);
         });
     }
 
@@ -172,7 +172,8 @@ public class InheritableConfigManager {
      */
     @NotNull
     public static <T extends Entity, U extends BusinessLogic<T>> U getRepository(@NotNull ConfigName configName) {
-        return ServiceFactory.getService(getConfig(configName).getConfigClass());
+        OrgConfigHandler<T, U> handler = getConfig(configName);
+        return ServiceFactory.getService(handler.getConfigClass());
     }
 
     /**
@@ -687,7 +688,7 @@ public class InheritableConfigManager {
                 continue;
             }
             String attribute = name.substring(indexOf + 1);
-            setAttribute(entity, inheritConfig.getValue(), attribute);
+            setAttribute(entity, inheritConfig.getDefaultValue(), attribute);
         }
         return processEntity(handler, entity, tenantId, conn);
     }
@@ -901,7 +902,7 @@ public class InheritableConfigManager {
         // through the wrapper. Suppliers such as getConfigListByPattern then query it with
         // findMatching instead of the database. This result is not passed through processEntities.
         if (handler.supportsBatch()) {
-            ObjectRepository batch;
+            EntityDao<T> batch;
             try {
                 batch = handler.loadWrapped(tenantId, conn);
             } catch (DaoException e) {

@@ -95,7 +95,7 @@ public class MailSignatureChecker {
 			// The signer is stored through the same CollectedCertDao that RecipientCertificates
 			// queries by organization id.
 			if (checkOptions.isArchive()) {
-				collectedCertDao = BeanLoader.getBean(CollectedCertDao.class);
+				collectedCertDao = BusinessLogicRegistry.getInstance(CollectedCertDao.class);
 				collectedCertDao.storeCertificate(signer, checkOptions.getId(), con);
 			}
 		}
@@ -136,7 +136,7 @@ public class MailSignatureChecker {
 
 		/* Perform the verification with the signature server. */
 		ReqVerifySignature req = buildVerifyRequest(sig);
-		ResVerifySignature res = BeanLoader.getBean(SignatureService.class).verifySignature(
+		ResVerifySignature res = BusinessLogicRegistry.getInstance(SignatureService.class).verifySignature(
 				req, checkOptions.getId(), true, con);
 		// A non-zero status code is only logged. The first result is still read and returned.
 		if (checkOptions.isDeleteAfter() && res.getStatusCode() != 0) Logger.minorError(res.getStatusMsg());

@@ -64,6 +64,14 @@ public class MessageDialog extends JDialog {
 		build(owner, message, okText, cancelText, confirmation);
 	}
 
+	/**
+	 * Creates a message dialog for an owner of any window type, e.g. a {@code JWindow}.
+	 */
+	public MessageDialog(Window owner, String title, String message, String okText, String cancelText, boolean confirmation) {
+		super(owner, title, ModalityType.APPLICATION_MODAL);
+		build(owner, message, okText, cancelText, confirmation);
+	}
+
 	private void build(Window owner, String message, String okText, String cancelText, boolean confirmation) {
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		String text = message == null ? "" : message;

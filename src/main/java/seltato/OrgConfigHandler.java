@@ -270,6 +270,17 @@ public abstract class OrgConfigHandler<T extends Entity, U extends BusinessLogic
     }
 
     /**
+     * Applied to each configuration handed to a tenant, after its org ids, audit fields and group
+     * ids were rewritten; applies {@link #transform(Entity)}.
+     *
+     * @param config
+     *            the configuration.
+     */
+    public void postProcess(T config) {
+        transform(config);
+    }
+
+    /**
      * null means no mapper, and callers must handle that.
      */
     public <R> Function<T, R> getMapper() {
@@ -301,7 +312,7 @@ public abstract class OrgConfigHandler<T extends Entity, U extends BusinessLogic
 
     public boolean needsSync() {
         if (enabledCache == null) {
-            enabledCache = newEntity().needsSync();
+            enabledCache = newEntity().hasGeneratedId();
         }
         return enabledCache.booleanValue();
     }

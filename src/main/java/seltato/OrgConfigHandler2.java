@@ -98,7 +98,7 @@ public class OrgConfigHandler2 extends RestRequestHandler
             throw createInternalError("Cannot update org config", e);
         }
 
-        final Organization org = ctx.getOrganization(orgId);
+        final OrgTheme org = ctx.getOrganization(orgId);
         org.refreshConfig(onlineConnection);
     }
 }

@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 import org.jetbrains.annotations.NotNull;
 
 import welroren.bo.Org;
+import welroren.bo.OrgConfig;
 
 /**
  * Utility class for operations across orgs and tenants, such as checking for the same username across orgs and
@@ -243,6 +244,6 @@ public class OrgTenantUtils {
     }
 
     public static void clearCache(@NotNull Long tenantId, Connection connection) {
-        InheritableConfigManager.applyInheritedConfigs(tenantId, connection);
+        InheritableConfigManager.applyInherited(tenantId, connection);
     }
 }

@@ -375,10 +375,10 @@ public class OrgTheme {
    * A null app logo id returns null directly instead of the data of an empty OrgThemeImage.
    */
   public byte[] getAppLogoBytes(Connection connection) {
-    if(loadOrgConfig(connection).getAppLogoId() == null) {
+    if(loadOrgConfig(connection).getSecSignAppLogoId() == null) {
       return null;
     } else {
-      return getImageBytesById(loadOrgConfig(connection).getAppLogoId(), connection);
+      return getImageBytesById(loadOrgConfig(connection).getSecSignAppLogoId(), connection);
     }
   }
   
@@ -549,6 +549,34 @@ public class OrgTheme {
     ensureLoaded(connection);
   }
   
+  /**
+   * Drops the cached settings of the org and its cached user groups; with reload the settings are
+   * read again at once, otherwise on their next use.
+   */
+  public synchronized void flushCache(Connection connection, boolean reload) {
+    context.dropCachedResolver(orgId);
+    if (reload) {
+      resetCache(connection);
+    } else {
+      config = null;
+      styles = null;
+      colors = null;
+      texts = null;
+      images = null;
+      fonts = null;
+    }
+  }
+
+  /** Same as {@link #getConfig(Connection)}. */
+  public OrgConfig loadConfig(Connection connection) {
+    return getConfig(connection);
+  }
+
+  /** Same as {@link #resetConfig(Connection)}: reads the configuration of the org again. */
+  public void refreshConfig(Connection connection) {
+    resetConfig(connection);
+  }
+
   public synchronized void resetConfig(Connection connection) {
     config = null;
     ensureLoaded(connection);
@@ -646,7 +674,7 @@ public class OrgTheme {
         imageBytes = null;
         
         try {
-          imageBytes = customTheme.getMetaTagsTemplate();
+          imageBytes = customTheme.getAdminIconBytes();
         } catch(Exception x) {
           Logger.logException(x);
         }
@@ -728,7 +756,7 @@ public class OrgTheme {
           }
         }
         
-        if(config.getAppLogoId() == null) {
+        if(config.getSecSignAppLogoId() == null) {
           Logger.logVerbose("No app logo set. Try to load and create new org theme image 'App Logo'.");
           try {
             result = WebServer.loadResource("images/secsign-logo-transparent.png", orgId, false);

@@ -95,10 +95,10 @@ public class OrgThemeFontDao extends BusinessLogic<OrgThemeFont> {
     /* Delete certain references of the font in other entities.
      */
     // Delete reference in table OrgConfig
-    OrgConfigDao orgConfigDao = new OrgConfigDao(mContext, mSession);
+    OrgConfigDao orgConfigDao = new OrgConfigDao(context, session);
     OrgConfig qbe1 = new OrgConfig();
     qbe1.setOrgId(orgId);
-    qbe1.setFontId(fontId);
+    qbe1.setDashboardFontId(fontId);
     // Scoped by org ID as well, so other orgs' configs are not touched.
     try {
       orgConfigDao.deleteFontReference(qbe1, dbConn);
@@ -108,10 +108,10 @@ public class OrgThemeFontDao extends BusinessLogic<OrgThemeFont> {
     }
 
     // Delete reference in table EMailGroup
-    EMailGroupDao emailDao = new EMailGroupDao(mContext, mSession);
+    EMailGroupService emailDao = new EMailGroupService(context, session);
     EMailGroup qbeEmail = new EMailGroup();
     qbeEmail.setOrgId(orgId);
-    qbeEmail.setFontId(fontId);
+    qbeEmail.setEmailFontId(fontId);
     try {
       emailDao.deleteFont(qbeEmail, dbConn);
     } catch (BoException ex) {

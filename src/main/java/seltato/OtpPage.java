@@ -89,14 +89,14 @@ public class OtpPage extends SignaturePortalBasePage {
 			}
 			// The stored OTP is read before the action is dispatched. Send ignores it; Verify
 			// requires it to be non-null.
-			otp = getOtpStore().getWorkflowStepAccessOtp(portfolioId, stepId);
+			otp = getAccessChecker().getWorkflowStepAccessOtp(portfolioId, stepId);
 			
 		} else if (purpose.equalsIgnoreCase("SignatureApproval")) {
 			if (currentStep != null) {
 				final WflActionOptionRepository optionDao = new WflActionOptionRepository(app, null);
 				accessTypeId = optionDao.getSigApprovalTypeId(currentStep.getActionOptionId(), db);
 			}
-			otp = getOtpStore().getSignatureApprovalOtp(portfolioId, stepId);
+			otp = getAccessChecker().getSignatureApprovalOtp(portfolioId, stepId);
 			
 		} else {
 			throw new ErrorCodeException( "Unknown OTP purpose " + purpose );
@@ -445,10 +445,10 @@ public class OtpPage extends SignaturePortalBasePage {
 		
 		final String purpose = getPathSegment( 0 );
 		if (purpose.equalsIgnoreCase("WorkflowStepAccess")) {
-			getOtpStore().setWorkflowStepAccessOtp(otp, portfolioId, workflowStepId);
+			getAccessChecker().setWorkflowStepAccessOtp(otp, portfolioId, workflowStepId);
 			
 		} else if (purpose.equalsIgnoreCase("SignatureApproval")) {
-			getOtpStore().setSignatureApprovalOtp( otp, portfolioId, workflowStepId );
+			getAccessChecker().setSignatureApprovalOtp( otp, portfolioId, workflowStepId );
 			
 		} else {
 			throw new ErrorCodeException( "Unknown OTP purpose " + purpose );
@@ -460,10 +460,10 @@ public class OtpPage extends SignaturePortalBasePage {
 		
 		final String purpose = getPathSegment( 0 );
 		if (purpose.equalsIgnoreCase("WorkflowStepAccess")) {
-			getOtpStore().confirmWorkflowStepAccessOtp(otp, portfolioId, workflowStepId);
+			getAccessChecker().confirmWorkflowStepAccessOtp(otp, portfolioId, workflowStepId);
 			
 		} else if (purpose.equalsIgnoreCase("SignatureApproval")) {
-			getOtpStore().confirmSignatureApprovalOtp(otp, portfolioId, workflowStepId);
+			getAccessChecker().confirmSignatureApprovalOtp(otp, portfolioId, workflowStepId);
 			
 		} else {
 			throw new ErrorCodeException("Unknown OTP purpose " + purpose);

@@ -1620,7 +1620,7 @@ public class PortfolioActionHandler
 
 						// Only an action with a single option is replaced. Otherwise the request
 						// fails with a StatusException.
-						if (waor.hasAlternativeOptions(oldActionId, connection))
+						if (waor.hasMultipleOptions(oldActionId, connection))
 						{
 							throw new StatusException("Can't delete the access protection type of a WorkflPfStep because it contains multiple alternative options and not just one.");
 						}
@@ -1628,12 +1628,12 @@ public class PortfolioActionHandler
 						// The replacement action is created and the step points to it before the
 						// old action is deleted. Deleting first would leave the step referring to
 						// a removed action.
-						Long newActionId = workflowActionDao.replaceAccessType(oldActionId, null, null, newAccessTypeId, connection);
+						Long newActionId = workflowActionDao.copyWorkflowAction(oldActionId, null, null, newAccessTypeId, connection);
 						newWflPfStep.setActionId(newActionId);
 						wflPfStep.setActionId(newActionId);
 						long updated = newWflPfStepDao.update(newWflPfStep, oldWflPfStep, connection);
 						Logger.info("Updated " + updated + " workflow steps with ID '" + wflPfStep.getId() + "'.");
-						workflowActionDao.delete(oldActionId, connection);
+						workflowActionDao.deleteWorkflowAction(oldActionId, connection);
 						this.getPortfolioCache().refreshStep(workflPortfolio, wflPfStep);
 						pair.setOldAccessType(oldAccessTypeId);
 						pair.setNewAccessType(newAccessTypeId);
@@ -1677,17 +1677,17 @@ public class PortfolioActionHandler
 				Long oldActionId = wflPfStep.getActionId();
 				WorkflowActionDao workflowActionDao = new WorkflowActionDao(ctx, this.getDaoContext());
 
-				if (waor.hasAlternativeOptions(oldActionId, connection))
+				if (waor.hasMultipleOptions(oldActionId, connection))
 				{
 					throw new StatusException("Can't delete the access protection type of a WorkflPfStep because it contains multiple alternative options and not just one.");
 				}
 
-				Long newActionId = workflowActionDao.replaceAccessType(oldActionId, null, null, Long.valueOf(1L), connection);
+				Long newActionId = workflowActionDao.copyWorkflowAction(oldActionId, null, null, Long.valueOf(1L), connection);
 				newWflPfStep.setActionId(newActionId);
 				wflPfStep.setActionId(newActionId);
 				long updated = newWflPfStepDao.update(newWflPfStep, oldWflPfStep, connection);
 				Logger.info("Updated " + updated + " workflow steps with ID '" + wflPfStep.getId() + "'.");
-				workflowActionDao.delete(oldActionId, connection);
+				workflowActionDao.deleteWorkflowAction(oldActionId, connection);
 			}
 			catch (SQLException | BoException e)
 			{
@@ -2724,7 +2724,7 @@ public class PortfolioActionHandler
 
         // Access is checked before the finished-state check. A caller without access therefore
         // gets an access error even on an unfinished portfolio.
-        checkWorkflowAccess( portfolio, appContext, connection );
+        checkStarterOrManager( portfolio, appContext, connection );
         revokePortfolio( portfolio, appContext, connection );
 
         if ( portfolio.isNotSigningModeTwo() )
@@ -2784,7 +2784,7 @@ public class PortfolioActionHandler
         final Long docId = getLongValue( "docId" );
 
         revokePortfolio( portfolio, appContext, connection );
-        checkWorkflowAccess( portfolio, appContext, connection );
+        checkStarterOrManager( portfolio, appContext, connection );
 
         // Status 3 is recorded as the event for undoing a temporary revocation.
         recordStatusChange(
@@ -6524,5 +6524,35 @@ public class PortfolioActionHandler
     } catch (AnnotationFieldException e) {
       throw internalError("Cannot read the entries of the request: " + e.getLocalizedMessage(), e);
     }
+  }
+
+  /** The text of the message code in the language of the request. */
+  private String translateMessage(final String code) {
+    return LocalizationUtil.getLocalizedMessage(code, getLocale().getLanguage(), false);
+  }
+
+  /** The text of a licence or contingent message code in the language of the request, its placeholders filled. */
+  private String buildLicenceMessage(@NotNull final String code, @NotNull final Map<String, String> replacements) {
+    return LocalizationUtil.getFormattedMessage(code, replacements, getLocale().getLanguage(), false, null);
+  }
+
+  /** The organisation whose licence counts the signatures of this request: that of the session. */
+  private Long getLicenceOrganisationId() {
+    return getSessionOrgId();
+  }
+
+  /** Whether the user started the portfolio. */
+  private boolean isPortfolioInitiator(final WorkflPortfolio portfolio, final Long userId, final AppContext appContext, final Connection connection) {
+    return userId != null && portfolio.isStartedBy(userId);
+  }
+
+  /**
+   * Whether the session user may revoke documents of the portfolio: the configuration allows it
+   * and the user is the starter or a manager of the portfolio.
+   */
+  private boolean isUserAllowedToRevokeDocument(final WorkflowConf workflowConf, final WorkflPortfolio portfolio,
+      final AppContext appContext, final Connection connection) throws ErrorCodeException, SQLException, StatusException {
+    return SoapRequestUtils.isExactlyTrue(workflowConf.getAllowRevokeDocument())
+        && getSessionUserId() != null && isStarterOrManager(portfolio, appContext, connection);
   }
 }

@@ -50,6 +50,8 @@ public class PortfolioDelegationService {
     private WorkflPfStepDao workflowStepLoader;
     @Injectable
     private WflPfStepSignerDao stepSignerLoader;
+    @Injectable
+    private java.sql.Connection connection;
 
     /**
      * Move all signers assigned to an absent user to his delegate if not already another absent user.<br>
@@ -224,5 +226,23 @@ public class PortfolioDelegationService {
         delegationRequest.setPostalCode(contactDirEntry.getCity());
 
         return delegationRequest;
+    }
+
+    /**
+     * Whether the user signs in the portfolio as the delegate of another signer.
+     */
+    public boolean isDelegate(WorkflPortfolio portfolio, Long userId) throws SQLException {
+        if (portfolio == null || userId == null) {
+            return false;
+        }
+        WflPfStepSigner pattern = new WflPfStepSigner();
+        pattern.setPortfolioId(portfolio.getId());
+        pattern.setUserIdId(userId);
+        for (WflPfStepSigner signer : BusinessLogicRegistry.getInstance(WflPfStepSignerDao2.class).findByPattern(pattern, connection)) {
+            if (signer.isDelegate()) {
+                return true;
+            }
+        }
+        return false;
     }
 }

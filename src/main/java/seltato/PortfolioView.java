@@ -406,7 +406,7 @@ public class PortfolioView extends DocumentView {
             SecPkiSessionRegistry.getInstance().getAuditService().record("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.downloadWorkflowPortfolio");
         }
 
-        WorkflowConf workflowConf = SecPkiSessionRegistry.getInstance().getWorkflowConfService().load(this.id);
+        WorkflowConf workflowConf = SecPkiSessionRegistry.getInstance().getWorkflowConfigService().getWorkflowConf(this.id);
         // Note the negation: zipConfig is true when the single-document ZIP flag is off.
         boolean zipConfig = workflowConf.isEnabled(internal
                 ? "genzipforsingledoc_qr_code_internal"

@@ -99,7 +99,7 @@ extends AbstractSecPkiClient
    * Signs the given data with the soft key token.
    */
   @Override
-  public byte[] verifyData(byte[] clearText,
+  public byte[] signHash(byte[] clearText,
       byte[] envelopeRecipientVerify, Digest dummy, boolean hasPrimarySigner,
       boolean hasShortString) throws StatusException {
     return envelope.signData(clearText, envelopeRecipientVerify, dummy, hasPrimarySigner);
@@ -112,7 +112,7 @@ extends AbstractSecPkiClient
    * Returns the certificates of the soft key token.
    */
   @Override
-  public X509CertImpl[] getSigners()
+  public X509CertImpl[] getCertificateChain()
   {
     return envelope.getAuthCertificates();
   } // end getSigners
@@ -123,8 +123,8 @@ extends AbstractSecPkiClient
    * Returns whether the first certificate of {@link #getSigners()} has a key id.
    */
   @Override
-  public boolean hasPrimarySigner() {
-    return null != getSigners()[0].getKeyId();
+  public boolean hasEcKey() {
+    return null != getCertificateChain()[0].getKeyId();
   }
 
 

@@ -11,7 +11,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import welroren.secpki.api.SecPKIApi;
 
 /**
  * Authenticator (Radius server) implementation.

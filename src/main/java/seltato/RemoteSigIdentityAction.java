@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.jetbrains.annotations.Nullable;
@@ -32,7 +33,7 @@ public class RemoteSigIdentityAction extends RestResourceBase {
       throws SQLException, StatusException, ErrorCodeException {
     if (getSegmentCount() == 0) {
       Long workflowAction = getLongParam("workflowAction");
-      result = getRemoteSigService().resolveWorkflowAction(workflowAction);
+      result = getContextBean().getRemoteSignatureState(workflowAction);
     } else {
       throw invalidActionCount();
     }
@@ -56,14 +57,27 @@ public class RemoteSigIdentityAction extends RestResourceBase {
   protected void handleDelete(AppContext appContext, Connection connection)
       throws SQLException, StatusException, ErrorCodeException {
     if (getSegmentCount() == 1 && hasParam("Cache")) {
-      getRemoteSigService().clearCache();
+      getContextBean().clearAllCaches();
     } else if (getSegmentCount() >= 1) {
       cancelIdentityProcess(getPathSegment(0),
-          getPathLong("RemoteSigProvider"), getPathLong("Account"),
+          getLongParam("RemoteSigProvider"), getLongParam("Account"),
           appContext, connection);
     } else {
       throw unknownAction();
     }
+  }
+
+  /**
+   * Loads the active remote signature provider named by the request value "remotesigprovid".
+   */
+  private final RemoteSigProv loadRemoteSigProv(Map<String, Object> params, AppContext appContext,
+      Connection connection) throws StatusException, ErrorCodeException, SQLException {
+    Long remoteSigProvId = JsonParams.getLong(params, "remotesigprovid");
+    if (remoteSigProvId == null) {
+      throw unknownPostedValueError("remotesigprovid");
+    }
+    return SecPkiSessionRegistry.getInstance().getRemoteSigProvService()
+        .getActiveProv(remoteSigProvId, true, getOrgId());
   }
 
   private final Map<String, Object> registerIdentity(AppContext appContext, Connection connection)
@@ -74,18 +88,18 @@ public class RemoteSigIdentityAction extends RestResourceBase {
     String externalUsername = null;
     Long userId;
     if (isExternalSession) {
-      userId = loadWorkflow(((PortalExternalSession2) session).getWorkflowId(), appContext, connection)
+      userId = SecPkiSessionRegistry.getInstance().getPortfolioService().findPortfolio(((PortalExternalSession2) session).getWorkflowId())
           .getOwnerId();
       externalUsername = ((PortalExternalSession2) session).getSignerEmail();
     } else {
       userId = getSessionUserId();
     }
     try {
-      LicenceManager.getInstance().checkLicence(1, userId, tenantId, connection);
-    } catch (LicenceCheckException licenceEx) {
-      throw new ErrorCodeException(formatMessage(licenceEx.getMessageKey(), licenceEx.getMessageArgs()),
+      LicenceCounters.getInstance().countRemoteIdentificationDb(1, userId, tenantId, connection);
+    } catch (ContingentException licenceEx) {
+      throw new ErrorCodeException(translateTextWithParams(licenceEx.getCode(), licenceEx.getReplacements()),
           400, licenceEx);
-    } catch (LicenceExhaustedException licenceEx) {
+    } catch (LicenceCounterException licenceEx) {
       throw new ErrorCodeException("Licence is exhausted for identity verification. "
           + "Please contact the support to increase your licence limits", 400, licenceEx);
     }
@@ -93,13 +107,13 @@ public class RemoteSigIdentityAction extends RestResourceBase {
     IdentVerifyHstryDao historyDao = new IdentVerifyHstryDao(appContext, getDbConfig());
     IdentVerifyHstry history;
     if (isExternalSession) {
-      history = historyDao.createEntry(tenantId, null, connection);
-      history.setExternalUser(((PortalExternalSession2) session).getSignerEmail());
+      history = historyDao.createVerifyHistory(tenantId, null, connection);
+      history.setUserName(((PortalExternalSession2) session).getSignerEmail());
     } else {
-      history = historyDao.createEntry(tenantId, userId, connection);
+      history = historyDao.createVerifyHistory(tenantId, userId, connection);
     }
-    history.setProviderType(remoteSigProv.getProviderType());
-    history.setStartDate(new Date());
+    history.setRemSigProvTypeId(remoteSigProv.getProviderType());
+    history.setDateCreated(new Date());
     if (RemSigProvTypeService.isSignMe(remoteSigProv.getProviderType())) {
       Map<String, Object> processData = startRegistration(remoteSigProv, appContext, connection);
       history.setIdentificationId((String) processData.get("identificationid"));
@@ -107,13 +121,13 @@ public class RemoteSigIdentityAction extends RestResourceBase {
       history.setDateValid((Date) processData.get("datevalid"));
       InetAddress address = getClientAddress();
       String userAgent = getRequest().getUserAgent();
-      history.setIpAddress(address == null ? null : address.getHostAddress());
-      history.setUserAgent(userAgent);
+      history.setBrowserIpAddr(address == null ? null : address.getHostAddress());
+      history.setBrowserUserAgent(userAgent);
       if (history.getIdentificationType() == null) {
         history.setIdentificationType("default");
       }
       if (history.getIdentificationId() == null) {
-        AppLog.logInfo("No identification process was started: " + describe(history));
+        AppLog.logInfo("No identification process was started: " + history.describe());
       } else {
         try {
           historyDao.insert(history, connection);
@@ -123,16 +137,16 @@ public class RemoteSigIdentityAction extends RestResourceBase {
         }
         // the licence is only counted once a process was actually started
         try {
-          LicenceManager.getInstance().recordUsage(1, userId, tenantId, externalUsername);
-        } catch (LicenceExhaustedException licenceEx) {
+          LicenceCounters.getInstance().countRemoteIdentification(1, userId, tenantId, externalUsername);
+        } catch (LicenceCounterException licenceEx) {
           throw new ErrorCodeException("Licence is exhausted for identity verification. "
               + "Please contact the support to increase your licence limits", 400, licenceEx);
-        } catch (LicenceCheckException licenceEx) {
-          throw new ErrorCodeException(formatMessage(licenceEx.getMessageKey(), licenceEx.getMessageArgs()),
+        } catch (ContingentException licenceEx) {
+          throw new ErrorCodeException(translateTextWithParams(licenceEx.getCode(), licenceEx.getReplacements()),
               400, licenceEx);
         }
       }
-      SecPkiSessionRegistry.getInstance().getIdentVerifyCache().invalidate();
+      getContextBean().clearIdentityStateCache();
       return processData;
     }
     throw new ErrorCodeException("Cannot start identity verification process because an unknown "
@@ -151,19 +165,19 @@ public class RemoteSigIdentityAction extends RestResourceBase {
     String accountName = null;
     String identifierId = null;
     if (RemSigProvTypeService.isSignMe(remoteSigProv.getProviderType())) {
-      accountName = getStringParamOrAlias("remsigusername", "remsigaccountname");
+      accountName = getStringParam("remsigusername", "remsigaccountname");
       if (StringUtils.isBlank(accountName)) {
         throw new ErrorCodeException("Cannot add identity. Remote signature account name is null.", 400);
       }
       account.setUserName(accountName);
     }
-    AccountCheckResult checkResult = getRemoteSigService().checkAccount(remoteSigProv, account);
+    AccountCheckResult checkResult = getContextBean().checkAccount(remoteSigProv, account);
     boolean isExternalSession = session instanceof PortalExternalSession2;
     if (!checkResult.exists()) {
       AppLog.logVerbose("Remote signature provider account '" + accountName + "' does not exists.");
     } else {
       // external signers only store the account on request
-      if (!isExternalSession || StringUtils.isTrue(getRawParam("saveaccount"))) {
+      if (!isExternalSession || StringUtils.isTrue(getStringParam("saveaccount"))) {
         RemSigProvAccntManager accountManager = new RemSigProvAccntManager(appContext, getDbConfig());
         WorkflowConf cfg = loadWorkflowConf(getOrgId(), appContext, connection);
         if (isExternalSession) {
@@ -191,9 +205,9 @@ public class RemoteSigIdentityAction extends RestResourceBase {
               remoteSigProv.getProviderType(), getOrgId(), connection);
         }
       }
-      getRemoteSigService().storeAccount(remoteSigProv.getProviderType(), account);
+      getContextBean().cacheAccount(remoteSigProv.getProviderType().intValue(), account);
     }
-    getRemoteSigService().refresh();
+    getContextBean().resetProviderCache();
     return checkResult.getAccountData();
   }
 
@@ -202,8 +216,8 @@ public class RemoteSigIdentityAction extends RestResourceBase {
     RemoteSigProv remoteSigProv = loadRemoteSigProv(getParams(), appContext, connection);
     RemSigProvAccnt account = new RemSigProvAccnt();
     account.setProviderType(remoteSigProv.getProviderType());
-    account.setUserName(getStringParamOrAlias("remsigusername", "remsigaccountname"));
-    AccountCheckResult checkResult = getRemoteSigService().checkAccount(remoteSigProv, account);
+    account.setUserName(getStringParam("remsigusername", "remsigaccountname"));
+    AccountCheckResult checkResult = getContextBean().checkAccount(remoteSigProv, account);
     saveProfile(getOrgId(), appContext, connection);
     return checkResult.getStatusData();
   }
@@ -243,7 +257,7 @@ public class RemoteSigIdentityAction extends RestResourceBase {
     if (targetUrl == null) {
       targetUrl = getRequest().getRequestUrl();
       if (StringUtils.isBlank(targetUrl)) {
-        targetUrl = getDefaultRedirectUrl();
+        targetUrl = getRedirectUrl(appContext, connection);
       }
     }
 
@@ -258,8 +272,8 @@ public class RemoteSigIdentityAction extends RestResourceBase {
           userId, organisationId, externalUsername, signMeActions, appContext, connection);
     } else {
       AppLog.logVerbose("New identity verification process is created for identity.");
-      ChangeLine mobilePhoneNr = getPhoneNumber("mobilephonenr");
-      ChangeLine landlineNr = getPhoneNumber("landlinenr");
+      PhoneNumber mobilePhoneNr = getPhoneNumber("mobilephonenr");
+      PhoneNumber landlineNr = getPhoneNumber("landlinenr");
       if ((mobilePhoneNr != null) || (landlineNr != null)) {
         String username = getStringParam("username");
         String password = getStringParam("password");
@@ -267,8 +281,8 @@ public class RemoteSigIdentityAction extends RestResourceBase {
 
         SignMePersonData personObj = new SignMePersonData();
         personObj.populateFrom(getParams());
-        personObj.setCountry(mobilePhoneNr != null ? mobilePhoneNr.formatShort() : null);
-        personObj.setPhoneNumber(landlineNr != null ? landlineNr.formatShort() : null);
+        personObj.setCountry(mobilePhoneNr != null ? mobilePhoneNr.format() : null);
+        personObj.setPhoneNumber(landlineNr != null ? landlineNr.format() : null);
         if (StringUtils.isBlank(personObj.getNationality()) && (address != null)) {
           personObj.setNationality(address);
         }
@@ -276,7 +290,7 @@ public class RemoteSigIdentityAction extends RestResourceBase {
         outcome = createIdentityProcess(remoteSigProv, userId, organisationId, externalUsername,
             username, password, reidentifyForbidden, accountSaveAllowed, autoIdentify,
             personObj, signMeActions, appContext, connection);
-        getRemoteSigService().storeAccount(remoteSigProv.getProviderType(), outcome.getValue());
+        getContextBean().cacheAccount(remoteSigProv.getProviderType().intValue(), outcome.getValue());
       } else {
         throw new ErrorCodeException("At least one phone number must be specified.", 400);
       }
@@ -323,10 +337,10 @@ public class RemoteSigIdentityAction extends RestResourceBase {
 
     SignMeIdentityVerifier identiService = new SignMeIdentityVerifier(
         remoteSigProv.getEnvironment(),
-        remoteSigProv.getClientId(), remoteSigProv.getClientSecret(),
-        remoteSigProv.getApiKey(), remoteSigProv.getApiSecret(),
         remoteSigProv.getOrgId(), remoteSigProv.getLoginName(),
-        remoteSigProv.getIdentityVerificationType());
+        remoteSigProv.getApiKey(), remoteSigProv.getApiSecret(),
+        remoteSigProv.getClientId(), remoteSigProv.getClientSecret(),
+        Objects.toString(remoteSigProv.getIdentityVerificationType(), null));
     try {
       identiService.setPerson(personObj);
     } catch (Exception e) {
@@ -365,7 +379,7 @@ public class RemoteSigIdentityAction extends RestResourceBase {
         // this error code is tolerated; the process then gets a preset signer status
         String errorCode = "E002.000.27/08001b";
         if (!errorCode.equals(signMeEx.getErrorCode())) {
-          throw new ErrorCodeException(signMeEx.getMessageFor(getLocale()), signMeEx);
+          throw new ErrorCodeException(signMeEx.getMessageFor(getSessionLanguage()), signMeEx);
         }
         identityProcess = new IdentityVerificationProcess();
         identityProcess.setResult(SignerStatus.REGISTERED);
@@ -392,7 +406,7 @@ public class RemoteSigIdentityAction extends RestResourceBase {
           // this error code is tolerated; the process then gets a preset signer status
           String errorCode = "E002.000.27/08001b";
           if (!errorCode.equals(signMeEx.getErrorCode())) {
-            throw new ErrorCodeException(signMeEx.getMessageFor(getLocale()), signMeEx);
+            throw new ErrorCodeException(signMeEx.getMessageFor(getSessionLanguage()), signMeEx);
           }
           identityProcess = new IdentityVerificationProcess();
           identityProcess.setResult(SignerStatus.REGISTERED);
@@ -424,10 +438,10 @@ public class RemoteSigIdentityAction extends RestResourceBase {
     AppLog.logVerbose("Identity must be re-identified.");
     SignMeIdentityVerifier signMeIdentiService = new SignMeIdentityVerifier(
         remoteSigProv.getEnvironment(),
-        remoteSigProv.getClientId(), remoteSigProv.getClientSecret(),
-        remoteSigProv.getApiKey(), remoteSigProv.getApiSecret(),
         remoteSigProv.getOrgId(), remoteSigProv.getLoginName(),
-        remoteSigProv.getIdentityVerificationType());
+        remoteSigProv.getApiKey(), remoteSigProv.getApiSecret(),
+        remoteSigProv.getClientId(), remoteSigProv.getClientSecret(),
+        Objects.toString(remoteSigProv.getIdentityVerificationType(), null));
     //Try to load the account
     RemSigProvAccnt account;
     if (accountId != null) {
@@ -451,7 +465,7 @@ public class RemoteSigIdentityAction extends RestResourceBase {
       if (!accounts.isEmpty()) {
         account = accounts.get(0);
       } else {
-        account = getRemoteSigService().createAccount(remoteSigProv.getProviderType());
+        account = getContextBean().getCachedAccount(remoteSigProv.getProviderType().intValue());
       }
 
     }
@@ -493,14 +507,14 @@ public class RemoteSigIdentityAction extends RestResourceBase {
       // this error code is tolerated; the process then gets a preset signer status
       String errorCode = "E002.000.27/08001b";
       if (!errorCode.equals(signMeEx.getErrorCode())) {
-        throw new ErrorCodeException(signMeEx.getMessageFor(getLocale()), signMeEx);
+        throw new ErrorCodeException(signMeEx.getMessageFor(getSessionLanguage()), signMeEx);
       }
 
       identityProcess = new IdentityVerificationProcess();
 
       identityProcess.setResult(SignerStatus.REGISTERED);
 
-      getRemoteSigService().storeAccount(remoteSigProv.getProviderType(), account);
+      getContextBean().cacheAccount(remoteSigProv.getProviderType().intValue(), account);
     }
     return KeyValuePair.of(identityProcess, account);
   }
@@ -537,25 +551,25 @@ public class RemoteSigIdentityAction extends RestResourceBase {
         + "' for session user '" + session.getUserName() + "'.");
 
     if (remoteSigProvId == null) {
-      throw missingParam("RemoteSigProvider");
+      throw unknownPostedValueError("RemoteSigProvider");
     }
 
     Long organisationId = getOrgId();
-    RemoteSigProv remoteSigProv = SecPkiSessionRegistry.getInstance().getRemoteSigProvRepository()
-        .findRemoteSigProv(remoteSigProvId, organisationId);
+    RemoteSigProv remoteSigProv = SecPkiSessionRegistry.getInstance().getRemoteSigProvService()
+        .getProv(remoteSigProvId, organisationId);
     if (remoteSigProv == null) {
       throw notFound("RemoteSigProvider", remoteSigProvId);
     } else if (RemSigProvTypeService.isSignMe(remoteSigProv.getProviderType())) {
       SignMeIdentityVerifier identiService = new SignMeIdentityVerifier(
           remoteSigProv.getEnvironment(),
-          remoteSigProv.getClientId(), remoteSigProv.getClientSecret(),
-          remoteSigProv.getApiKey(), remoteSigProv.getApiSecret(),
           remoteSigProv.getOrgId(), remoteSigProv.getLoginName(),
-          remoteSigProv.getIdentityVerificationType());
+          remoteSigProv.getApiKey(), remoteSigProv.getApiSecret(),
+          remoteSigProv.getClientId(), remoteSigProv.getClientSecret(),
+          Objects.toString(remoteSigProv.getIdentityVerificationType(), null));
       try {
         identiService.removePerson(processId);
       } catch (SignMeException signMeEx) {
-        throw new ErrorCodeException(signMeEx.getMessageFor(getLocale()), signMeEx);
+        throw new ErrorCodeException(signMeEx.getMessageFor(getSessionLanguage()), signMeEx);
       }
 
       if (accountId != null) {
@@ -568,9 +582,9 @@ public class RemoteSigIdentityAction extends RestResourceBase {
                 organisationId, connection);
           }
         } catch (StatusException | SQLException e) {
-          throw resolveFailure("Could not delete remote signature provider account", e);
+          throw wrapError("Could not delete remote signature provider account", e);
         }
-        getRemoteSigService().reset();
+        getContextBean().clearAllCaches();
       }
     }
   }
@@ -611,11 +625,11 @@ public class RemoteSigIdentityAction extends RestResourceBase {
           newLastname = signer.getSignerLastName();
         }
 
-        ChangeLine phone = getPhoneNumber("mobilephonenr");
+        PhoneNumber phone = getPhoneNumber("mobilephonenr");
         if (phone == null) {
           newPhone = signer.getMobilePhoneNr();
         } else {
-          newPhone = phone.formatWithLabel();
+          newPhone = phone.getNumber();
         }
 
         newLanguage = getStringParam("language");
@@ -627,7 +641,7 @@ public class RemoteSigIdentityAction extends RestResourceBase {
           newLastname, newLanguage, accountSaveAllowed_, organisationId, connection);
     } else if (accountSaveAllowed) {
       IdProfileDao idProfileDao = new IdProfileDao(appContext, getDbConfig());
-      IdProfile currProfile = createIdProfile(new ArrayList<>());
+      IdProfile currProfile = buildIdProfile(new ArrayList<>());
       IdProfile newProfile = new IdProfile();
       newProfile.setUserIdId(sessionUserId);
       try {

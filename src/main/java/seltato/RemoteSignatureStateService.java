@@ -274,6 +274,15 @@ public class RemoteSignatureStateService {
   }
 
   /**
+   * A SignMe account exists when SignMe knows the signer; the other providers keep no accounts to look up.
+   */
+  public AccountCheckResult checkAccount(final @NotNull RemoteSigProv provider, final @NotNull RemSigProvAccnt account)
+      throws ErrorCodeException, StatusException, SQLException {
+    final RemoteSigProvSettings state = getIdentityState(provider, account);
+    return new AccountCheckResult(!RemSigProvTypeService.isSignMe(provider.getProviderType()) || state.isEnabled(), state);
+  }
+
+  /**
    * Every result gets the provider and account set before it is returned. For a cached SignMe
    * result this updates the shared cached object.
    */

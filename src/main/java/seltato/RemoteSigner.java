@@ -103,7 +103,7 @@ public class RemoteSigner {
 		SignUnit2 signUnit=createSignUnit(app,con);
 		// The first authentication certificate identifies this server. Its common name and decimal
 		// serial number select the bearer once, and that bearer is reused for every chunk.
-		X509CertImpl clientCert=signUnit.getAuthCerts()[0];
+		X509CertImpl clientCert=signUnit.getCertificateChain()[0];
 		List<byte[]>signatures=new ArrayList<byte[]>();
 		int offset=0;
 		// The provider certificate under which the documents shall be signed at the seal-me server.

@@ -2411,7 +2411,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      *            (can be null) Keys that get an empty value if they are not in values.
      * @return All values as a string map.
      */
-    protected Map<String, String> toStringMapWithKeys(Map<String, Object> values, String[] optKeys) {
+    protected Map<String, String> toStringMapWithKeys(Map<String, Object> values, String... optKeys) {
         Map<String, String> resMap = toStringMap(values);
         if (optKeys != null) {
             for (String key : optKeys) {
@@ -4662,6 +4662,33 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     }
 
     /**
+     * @param key
+     *            The name of a request parameter.
+     * @return True if the parameter is given and reads as true ("true", "1", ...).
+     */
+    protected boolean isParamTrue(String key) {
+        return Boolean.TRUE.equals(getBoolValue(key));
+    }
+
+    /**
+     * @return The language of the session's request: the lang parameter, else the accepted
+     *         language, else the configured one.
+     */
+    protected String getSessionLanguage() {
+        return getLanguage();
+    }
+
+    /**
+     * Tells if a GET may return the stored values of an item, such as credentials: only a page
+     * request of a handler that also lets the item be changed (PUT) fills its edit form with them.
+     *
+     * @return True for a non-JSON GET on a handler that allows PUT.
+     */
+    protected boolean isGetAllowed() {
+        return isGetRequest() && !isJsonRequest() && isMethodAllowed(METHOD_PUT);
+    }
+
+    /**
      * @param index
      *            The zero-based index of a path parameter.
      * @return The path parameter, as {@link #getParam(int)}.
@@ -4781,6 +4808,11 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     }
 
     protected Map<String, Object> getParamMap() {
+        return getParameters();
+    }
+
+    /** Same as {@link #getRequestData()}. */
+    protected Map<String, Object> getParameterMap() {
         return getParameters();
     }
 

@@ -417,7 +417,7 @@ public class RevisionDocDao extends BusinessLogic<WorkflRevsnDoc>
         lRevisionDocument.setWorkflPfStepId(aRequest.getId());
         // Status 5 rows are told apart per external signer by the signer ID held in the document
         // index column.
-        lRevisionDocument.setWorkflowDocIndex(aExternalSigner.getSignerId());
+        lRevisionDocument.setWorkflowDocIndex(aExternalSigner.getId());
         lRevisionDocument.setTransactionId(aRequest.getTransactionId());
 
         // The message is built only when logged or thrown. It includes the signer's email address.

@@ -410,6 +410,18 @@ public class SecPkiSessionRegistry implements ResolverContract
         return resolve(WorkflPortfolioStepService.class);
     }
 
+    /** Same as {@link #getWorkflPortfolioStepService()}. */
+    public WorkflPortfolioStepService getPfStepService() throws ErrorCodeException
+    {
+        return getWorkflPortfolioStepService();
+    }
+
+    /** The cached per-org workflow configuration and its settings, as {@link #getWorkflowConfigService()}. */
+    public WorkflowConfigService2 getConfigCache() throws ErrorCodeException
+    {
+        return getWorkflowConfigService();
+    }
+
     public UserGroupRepository getUserGroupRepository() throws ErrorCodeException 
     {
         return resolve(UserGroupRepository.class);
@@ -822,6 +834,13 @@ public class SecPkiSessionRegistry implements ResolverContract
     public WorkflowPortfolioService getWorkflowDao() throws ErrorCodeException
     {
     	return getWorkflowPortfolioService();
+    }
+
+    /** The soft sign units of the organizations. */
+    @NotNull
+    public SoftSignUnitService getSoftSignUnitDao() throws ErrorCodeException
+    {
+    	return getSoftSignUnitService();
     }
 
     /** The user configuration of the organizations, read and written through its cache. */

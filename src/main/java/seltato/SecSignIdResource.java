@@ -345,7 +345,7 @@ public class SecSignIdResource extends UserRestResource {
 	 * Requires the createSecSignId right. With tenantOrgId set, it also requires the addTenantUser
 	 * right and a tenant check, and the user is created in the tenant org.
 	 */
-	private final Map<String,Object> createSecSignId(AppContext appContext, Connection conn) throws ErrorCodeException {
+	protected final Map<String,Object> createSecSignId(AppContext appContext, Connection conn) throws ErrorCodeException {
 		if( ! AccessChecker.hasRight("welroren.secsignid.rest.v1.SecSignId.createSecSignId", appContext, conn) ) {
 			throw new ErrorCodeException("User '" + AccessChecker.getCurrentUserName() +  "' is not allowed to create secsignid.", 403);
 		}
@@ -400,7 +400,7 @@ public class SecSignIdResource extends UserRestResource {
 	 * sets an initial password and mails it. An ID in another org needs an extra right and ends up
 	 * in that org's SysAdmin group.
 	 */
-	private final Map<String,Object> createSecSignIdAsAdmin(Long orgId, Long userGroupId, AppContext appContext, Connection conn) throws ErrorCodeException, SQLException, StatusException {
+	protected final Map<String,Object> createSecSignIdAsAdmin(Long orgId, Long userGroupId, AppContext appContext, Connection conn) throws ErrorCodeException, SQLException, StatusException {
 		if( ! AccessChecker.hasRight("welroren.secsignid.rest.v1.SecSignId.createSecSignIdAsAdmin", appContext, conn) ) {
 			throw new ErrorCodeException("User '" + AccessChecker.getCurrentUserName() +  "' is not allowed to create secsignid and set the new secsign id as admin.", 403);
 		}
@@ -844,7 +844,7 @@ public class SecSignIdResource extends UserRestResource {
 	 * Creates the first user in the effective org with a default profile and no secret. The
 	 * statistics cache is cleared only when an ErrorCodeException is thrown.
 	 */
-	private final Map<String, Object> createFirstSecSignId(AppContext appContext, Connection conn) throws ErrorCodeException, SQLException, StatusException {
+	protected final Map<String, Object> createFirstSecSignId(AppContext appContext, Connection conn) throws ErrorCodeException, SQLException, StatusException {
 		// Parameter secsignid.
 		final String secSignId        = getParameter("secsignid");
 		final String extPersonIdParam = getParameter("extguid");

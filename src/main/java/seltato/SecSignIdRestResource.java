@@ -52,6 +52,8 @@ import welroren.user.bo.PersonDataType;
 import java.text.ParseException;
 import java.util.Collections;
 import welroren.bo.ContactType;
+import welroren.bo.Contact;
+import welroren.user.bo.Person;
 import welroren.mobile.bo.GrpLoginMethod;
 
 /**
@@ -63,7 +65,7 @@ import welroren.mobile.bo.GrpLoginMethod;
  * The device and id profile fields are filled by collectUserDetails as a side effect, so they
  * reflect the last call.
  */
-public class SecSignIdRestResource extends UserRestResource {
+public class SecSignIdRestResource extends SecSignIdResource {
     
     public static String restPath = "/rest/v1/SecSignId";
 
@@ -401,7 +403,7 @@ public class SecSignIdRestResource extends UserRestResource {
                         "Neither org id nor usergroup specified for admin/internal user",
                         400);
             }
-            resultMap = deleteUserContact(org, userGroup, ctx, c);
+            resultMap = createSecSignIdAsAdmin(org, userGroup, ctx, c);
 
         } else {
             resultMap = createSecSignId(ctx, c);
@@ -701,8 +703,8 @@ public class SecSignIdRestResource extends UserRestResource {
 		Map<String, Object> result = new LinkedHashMap<>();
 		Long startIndex = getResultListStartIndex();
 		Long maxLen = getResultListMaxLen();
-		String sortColumn = getSortColumn("DateCreated");
-		boolean ascending = isSortAscending(false);
+		String sortColumn = getSortByColumn("DateCreated");
+		boolean ascending = getSortAsc(false);
 		StringBuilder filterDescription = new StringBuilder();
 		Long statusTypeId = null;
 		String statusParam = StringUtils.nullIfEmpty(getParameter(new String[]{"status"}));
@@ -878,7 +880,7 @@ public class SecSignIdRestResource extends UserRestResource {
 					entry.put("name", userName);
 					UserStatus status = new UserStatus();
 					status.setUserStatusTypeId(match.getUserStatusTypeId());
-					entry.put("status", createStatusMap(status, appContext, conn, false));
+					entry.put("status", userStatusToMap(status, appContext, conn, false));
 					Map<String, Object> idProfile = new HashMap<>();
 					idProfile.put("firstname", match.getFirstName());
 					idProfile.put("lastname", match.getLastName());
@@ -908,7 +910,7 @@ public class SecSignIdRestResource extends UserRestResource {
 				if(affectedSecSignId != null) {
 					Map entry = (Map) result.get(affectedSecSignId.getName().toLowerCase());
 					if(entry != null) {
-						((Map) entry.get("status")).put("shadow", createStatusShadowMap(shadow, appContext, conn, false));
+						((Map) entry.get("status")).put("shadow", userStatusToMap(shadow, appContext, conn, false));
 					}
 				}
 			}
@@ -934,7 +936,7 @@ public class SecSignIdRestResource extends UserRestResource {
 			result.put("unblockSecSignID", mayUnblock);
 		}
 		long duration = System.currentTimeMillis() - startTime;
-		logger.logInfo("REST '"+getRestPath()+"/getUserList' ("+overallCount+" secsignids) in "+duration+" milliseconds processed.");
+		logger.logInfo("REST '"+restPath+"/getUserList' ("+overallCount+" secsignids) in "+duration+" milliseconds processed.");
 		return result;
 	}
 	
@@ -1074,7 +1076,7 @@ public class SecSignIdRestResource extends UserRestResource {
 			// This resource does not exist.
 			throw new ErrorCodeException("No SecSign ID '"+secsignid + "'", 404);
 		}
-		return getSecSignIdDetails(secSignID, appContext, conn);
+		return collectUserDetails(secSignID, appContext, conn);
 	}
 
   /**
@@ -1463,7 +1465,7 @@ public class SecSignIdRestResource extends UserRestResource {
           || accessChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsCertificates", (ProviderSupplier) pProviderSupplier, pConnection))
       {
         // The pair's key holds the soft key certificates and its value the smartcard certificates.
-        KeyValuePair<?, ?> lCerts = getCertificates(pSecSignID.getUserIdId(),
+        KeyValuePair<?, ?> lCerts = getCertificateData(pSecSignID.getUserIdId(),
                                                     pProviderSupplier,
                                                     pConnection);
 
@@ -2373,7 +2375,7 @@ public class SecSignIdRestResource extends UserRestResource {
                 Map<String, Object> extPersonDataInfo = new HashMap<>();
                 if (epdlist != null) {
                     String[] omitAttribs = new ExtPersonData().defAttributes();
-                    omitAttribs = ByteUtils.copyOf(omitAttribs,
+                    omitAttribs = ByteUtils.concat(omitAttribs,
                             new String[]{"ContentName", "PersonDataTypeName"});
                     for (ExtPersonData epd : epdlist) {
                         if (!StringUtils.isBlank(epd.getContent())) {
@@ -2414,7 +2416,7 @@ public class SecSignIdRestResource extends UserRestResource {
         // Extra person fields are added only with person data permission; otherwise only the basic
         // person map is returned.
         if (accessChecker.isAllowed(RestPermissions.personDataMethods, appContext, connection)) {
-            addPersonFields(result, appContext, connection);
+            addShadowData(result, appContext, connection);
         }
         return result;
     }
@@ -2705,7 +2707,7 @@ public class SecSignIdRestResource extends UserRestResource {
                 throw new ErrorCodeException("User '" + secsignid + "' already exist. Cannot get app creation qr code for an existing SecSignID.", 409);
             }
         }
-        return getCreationQrCode(secsignid, getParameter("email"), seccoreUserId, appContext, connection);
+        return getAppCreationQrCode(secsignid, getParameter("email"), seccoreUserId, appContext, connection);
     }
 
     private final Map<String, Object> getTotpAllowed(String secsignid, final AppContext appContext, final Connection connection) throws ErrorCodeException {
@@ -2969,7 +2971,7 @@ public class SecSignIdRestResource extends UserRestResource {
 
     protected void updateCustomerIdViaSecSignId(String userName, AppContext serviceContext, Connection con) throws ErrorCodeException, SQLException, StatusException {
         SecSignID sid = loadSecSignId(userName, serviceContext, con);
-        updateCustomerIdOfUser(sid.getUserIdId(), serviceContext, con);
+        updateUserGroups(sid.getUserIdId(), serviceContext, con);
     }
 
     private final void updateLoginMethodChecked(String userName, AppContext serviceContext, Connection con) throws ErrorCodeException, SQLException, StatusException {
@@ -2982,7 +2984,7 @@ public class SecSignIdRestResource extends UserRestResource {
     private final void updateLoginMethod(String userName, AppContext serviceContext, Connection con) throws SQLException, ErrorCodeException, StatusException {
         Logger.logInfo("Update user login method for SecSign ID '" + userName + "'.");
 
-        List<Long> loginMethodIds = getLongParameterList("loginmethodselection");
+        List<Long> loginMethodIds = getLongList("loginmethodselection");
         List<String> loginMethodNames = new LinkedList<>();
         // One login method id can map to several groups. All their names are collected, and
         // duplicates are allowed in the list.
@@ -3102,7 +3104,7 @@ public class SecSignIdRestResource extends UserRestResource {
             // All values are validated before anything is written, so one invalid value leaves the
             // stored data unchanged.
             for (String s : extData2) {
-                validatePersonData(sid.getUserIdId(), dataType, s, serviceContext, con);
+                checkPersonDataValue(sid.getUserIdId(), dataType, s, serviceContext, con);
             }
             try {
                 bl.updateExtPersonData(userName, getEffectiveOrgId(), typeId, extData2, con);
@@ -3241,7 +3243,7 @@ public class SecSignIdRestResource extends UserRestResource {
         Logger.logInfo("Update user external '" + extFieldName + "' for secsignid '" + userName + "'.");
         SecSignIdBL bl = new SecSignIdBL(serviceContext, getAuthContext());
         SecSignID sid = loadSecSignId(userName, serviceContext, con);
-        PersonDataType dataType = loadPersonDataType(sid.getUserIdId(), type, extData, serviceContext, con);
+        PersonDataType dataType = validatePersonData(sid.getUserIdId(), type, extData, serviceContext, con);
 
         // Holders of the field's permission do not write the value directly. It is queued in the
         // shadow table as a pending change awaiting confirmation. Callers without it update or
@@ -3251,7 +3253,7 @@ public class SecSignIdRestResource extends UserRestResource {
             // Unique values may not be claimed while another SecSign ID has a pending shadow with
             // the same value. A pending shadow of this same user, matched case-insensitively by
             // name, does not block.
-            if (ByteUtils.isNotEmpty(extData) && dataType.getUniqueValue()) {
+            if (ArrayCopier.isNotEmpty(extData) && dataType.getUniqueValue()) {
                 for (String s : extData) {
                     SecSignID id = extShadowDao.findSecSignIdOfShadow(s, type, getSessionOrgId(), con);
                     if ((id != null)) {
@@ -3266,13 +3268,13 @@ public class SecSignIdRestResource extends UserRestResource {
                 // A shadow is built from an existing ext person data row. If none exists, a row
                 // holding one empty string is inserted first as the base.
                 if (extData2 == null) {
-                    UserIdService service = new UserIdService(serviceContext, getAuthContext());
+                    UserIdService2 service = new UserIdService2(serviceContext, getAuthContext());
                     UserId userId2 = service.getUserId(sid.getUserIdId(), con);
                     asString(userId2);
                     extData2 = new ExtPersonDataDao(serviceContext, getAuthContext()).insertExtPersonData(userId2.getPersonId(), Long.valueOf(type), new String[]{""}, getSessionOrgId(), con);
                 }
                 // Each value gets its own UPDATE shadow. No values produce a single DELETE shadow.
-                if (ByteUtils.isNotEmpty(extData)) {
+                if (ArrayCopier.isNotEmpty(extData)) {
                     for (String s : extData) {
                         storeExtPersonDataShadow(s, extData2, userName, con);
                     }
@@ -3823,7 +3825,7 @@ public class SecSignIdRestResource extends UserRestResource {
 
           InetAddress clientAddress = getClientAddress();
           String clientAddressString = clientAddress != null ? clientAddress.getHostAddress() : null;
-          String clientDescription = getCurrentContext().getDisplayName();
+          String clientDescription = getDisplayName();
 
           Logger.logInfo("Will send an SMS with a confirmation code for the updated mobile phone number of SecSign ID '" + userParam + "'.");
 
@@ -3880,7 +3882,7 @@ public class SecSignIdRestResource extends UserRestResource {
 		// whether the ID exists.
 		final SecSignID lv_secsignid = loadSecSignId(secsignId, appContext, connection);
 
-		final RequestPart lv_part = getRequest().getPart("softkey");
+		final HttpResponse lv_part = getRequest().getPart("softkey");
 		// An upload part of zero bytes is treated the same as a missing part and rejected with
 		// 405.
 		if(lv_part != null && lv_part.getSize() >= 1L)
@@ -4600,7 +4602,7 @@ public class SecSignIdRestResource extends UserRestResource {
 			return responseData;
 		}
 		else
-			return this.applySecSignIdMigration(oldsecsignId, newsecsignId, getSessionUserId(), null, appContext, connection);
+			return this.migrateSecSignId(oldsecsignId, newsecsignId, getSessionUserId(), null, appContext, connection);
 
 	}
 
@@ -4648,7 +4650,7 @@ public class SecSignIdRestResource extends UserRestResource {
       // / ' and " are removed, so "a<b>" becomes "ab".
       paramMap.put("%name-pattern%", getParameter(new String[]{"name"}).replaceAll("[<>/'\"]", ""));
     }
-    putResultStatus(paramMap, resultMap);
+    addStatusFields(paramMap, resultMap);
 
     // A missing flag key is rendered as the text "null", not as false.
     paramMap.put("%block-secsignid-value%", String.valueOf(resultMap.get("blockSecSignID")));
@@ -5340,7 +5342,7 @@ public class SecSignIdRestResource extends UserRestResource {
         List<Integer> entries = new ArrayList<Integer>();
         if (userName != null) {
             try {
-                GrpLoginMethod[] allLogins = UserGroupLookup.getLoginMethods("DASHBOARD", userName, null, serverSettings, getLoginContext(), connection);
+                List<GrpLoginMethod> allLogins = UserGroupLookup.getLoginMethods("DASHBOARD", userName, null, null, getEffectiveOrgId(), connection);
                 for (GrpLoginMethod loginMethod : allLogins) {
                     entries.add(Integer.valueOf(loginMethod.getLoginMethodId().intValue()));
                 }
@@ -5422,6 +5424,79 @@ public class SecSignIdRestResource extends UserRestResource {
             return new FourEyesConfService(appContext, getAuthContext()).isActiveForDataProcess(dataProcessName, getSessionOrgId(), connection);
         } catch (StatusException e) {
             throw new ErrorCodeException("Cannot read the four eyes principle configuration of '" + dataProcessName + "': " + e.getMessage(), 500, e);
+        }
+    }
+
+    /**
+     * A request of the first API generation: a POST to the resource without a path, as sent by
+     * clients that create their SecSign ID directly.
+     */
+    protected boolean isLegacyRequest() {
+        return isPostRequest() && !isMobileRequest();
+    }
+
+    /**
+     * A request sent by the mobile app, recognised by its user agent.
+     */
+    protected boolean isMobileRequest() {
+        return new MobileUserAgentCheck(getUserAgent()).isMobileUserAgent();
+    }
+
+    /**
+     * The list result carries the counts and paging values when the caller asked for one page.
+     */
+    protected boolean isExtendedResult() {
+        return isPagingRequested();
+    }
+
+    /**
+     * The organisation of the request has its own base URL.
+     */
+    protected boolean shouldUseBaseUrl() {
+        return OrgConfigDao.getBaseUrl(getEffectiveOrgId()) != null;
+    }
+
+    /**
+     * The signature images of the user, keyed by their id.
+     */
+    protected Map<String, Object> getSignatureImages(Long userIdId, AppContext appContext, Connection connection)
+            throws StatusException, SQLException {
+        List<SigImg> images = ServiceLocator.getInstance(SignatureImageService.class).listByUser(userIdId, connection);
+        return BusinessLogic.mapById(images, SignatureImageService::toMap);
+    }
+
+    /**
+     * Describes the user id for the log; a missing user id is a 404.
+     */
+    protected static String asString(UserId userId) throws ErrorCodeException {
+        if (userId == null) {
+            throw itemNotFoundError("user id", null);
+        }
+        String text = "UserId " + userId.getId() + " (person " + userId.getPersonId() + ", org " + userId.getOrgId() + ")";
+        Logger.logVerbose(text);
+        return text;
+    }
+
+    protected ShippingAddressLookup getShippingAddressService() {
+        return new ShippingAddressLookup();
+    }
+
+    /**
+     * Reads the shipping address contact of a SecSign ID's person.
+     */
+    protected class ShippingAddressLookup {
+
+        /**
+         * @return the shipping address as a map, an empty map when the person has none.
+         */
+        public Map<String, Object> getShippingAddress(SecSignID secSignId, IdProfile profile, Connection connection)
+                throws SQLException, StatusException, ErrorCodeException {
+            Person person = getPersonTable(secSignId.getUserIdId(), AppContext.getInstance(), connection);
+            Contact contact = person == null ? null : person.getContact(ContactType.SHIPPING_ADDRESS);
+            if (contact == null) {
+                return new HashMap<>();
+            }
+            return contactToMap(contact, connection);
         }
     }
 }

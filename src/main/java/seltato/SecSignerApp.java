@@ -46,7 +46,7 @@ public class SecSignerApp extends BaseApplication implements ReportValidatorProv
   private SecPkiSealingClient sealClient;
   private PositionerDialogSettings userSettings;
   
-  public SecSignerApp(Properties commandLineConfig, String appDataFolder, AppCallback listener) throws StatusException {
+  public SecSignerApp(Properties commandLineConfig, String appDataFolder, ApplicationListener listener) throws StatusException {
     super(new ButtonSizes(new PropertyUtil(commandLineConfig)), appDataFolder, null, "SecSigner.jar", listener);
     
     // Apply the settings from secure.properties.
@@ -313,7 +313,7 @@ public class SecSignerApp extends BaseApplication implements ReportValidatorProv
   private final byte[] readJarBytes() throws IOException {
     String jarName = getJarName();
     SecureFileUtil myFileUtil = new SecureFileUtil();
-    return myFileUtil.readResource(jarName, resourceBase);
+    return myFileUtil.readFileFromDirectory(jarName, resourceBase);
   }
 
   /**
@@ -1034,12 +1034,12 @@ public class SecSignerApp extends BaseApplication implements ReportValidatorProv
   }
   
   @Override
-  public X509CertImpl[] getSigningCerts() throws SignException {
+  public X509CertImpl[] getCertificateChain() throws SignException {
     return new X509CertImpl[] { this.signer.getCurrentCert() };
   }
 
   @Override
-  public boolean hasSigningCert() throws SignException {
+  public boolean hasEcKey() throws SignException {
     // getCurrentCert must return a certificate here; only its EC public key is tested for null.
     return null != this.signer.getCurrentCert().getEcPublicKey();
   }

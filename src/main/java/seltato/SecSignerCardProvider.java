@@ -195,10 +195,10 @@ public class SecSignerCardProvider extends ProcessInfo
    * {@inheritDoc}
    */
   @Override
-  public boolean hasAuthCertificate() throws StatusException {
+  public boolean hasEcKey() throws StatusException {
     // True only if the first auth certificate carries an EC public key. A failure to obtain or
     // parse that certificate throws instead of returning false.
-    return null != getAuthCertificates()[0].getEcPublicKey();
+    return null != getCertificateChain()[0].getEcPublicKey();
   }
 
   /**
@@ -250,7 +250,7 @@ public class SecSignerCardProvider extends ProcessInfo
       X509CertImpl decryptCert = getDecryptionCertificate();
       if (null != decryptCert) {
 
-        X509CertImpl[] autCert = getAuthCertificates();
+        X509CertImpl[] autCert = getCertificateChain();
         String decryptCertSerial = null;
         decryptCertSerial = decryptCert.getSerialNumber();
 
@@ -303,7 +303,7 @@ public class SecSignerCardProvider extends ProcessInfo
       callback.onDebug(0, "Authentifizierung");
     }
     // Only the first entry of the auth certificate array is used.
-    X509CertImpl[] aCert = getAuthCertificates();
+    X509CertImpl[] aCert = getCertificateChain();
     UserCertificate uc = toUserCertificate(2,
         aCert[0]);
     if (null != callback) {
@@ -409,7 +409,7 @@ public class SecSignerCardProvider extends ProcessInfo
   }
 
   @Override
-  public X509CertImpl[] getAuthCertificates() throws StatusException {
+  public X509CertImpl[] getCertificateChain() throws StatusException {
     try {
       return new X509CertImpl[] {
           new X509CertImpl(getSecSigner().getSignatureValue())};

@@ -45,7 +45,7 @@ public class SecSignerCertificateProvider implements KeyTokenInterface {
    * @return the authentication certificate.
    */
   @Override
-  public X509CertImpl[] getAuthCertificates() {
+  public X509CertImpl[] getCertificateChain() {
     // Returns the internal array, not a copy. A caller writing into it changes what later calls
     // return.
     return authCertificates;
@@ -80,9 +80,9 @@ public class SecSignerCertificateProvider implements KeyTokenInterface {
    * @return true if an authentication certificate is available.
    */
   @Override
-  public boolean hasAuthCertificate() {
+  public boolean hasEcKey() {
     // True only if the leaf certificate has an EC public key.
-    return null != getAuthCertificates()[0].getEcPublicKey();
+    return null != getCertificateChain()[0].getEcPublicKey();
   }
  
 }

@@ -273,7 +273,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 	 * List of all the auth certificates.
 	 */
 	@Override
-	public X509CertImpl[] getAuthCerts() throws SignException
+	public X509CertImpl[] getCertificateChain() throws SignException
 	{
 		// The single element may be null, see getAuthCert().
 		return new X509CertImpl[] { getAuthCert() };
@@ -283,7 +283,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 	 * Check if the authentication certificate has an EC public key.
 	 */
 	@Override
-	public boolean hasAuthCertKey() throws SignException
+	public boolean hasEcKey() throws SignException
 	{
 		return null != getAuthCert().getEcPublicKey();
 	}
@@ -2113,7 +2113,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 	 * Sign the given data with the key of a soft key token.
 	 */
 	@Override
-	public byte[] signWithAuthKey(byte[] dataToBeSigned, byte[] digestInfo, Digest hash, boolean verifySignature, boolean batchSignOnly) throws StatusException, SignException
+	public byte[] signHash(byte[] dataToBeSigned, byte[] digestInfo, Digest hash, boolean verifySignature, boolean batchSignOnly) throws StatusException, SignException
 	{
 		if (null == card)
 			failWithMessage(MessageCatalog.getMessage(13000089));

@@ -40,7 +40,7 @@ public class SignatoryStepView {
     public static List<SignatoryStepView> createSignerViews(WorkflPfStep step, List<WflActionOption> options, List<WflPfStepSigner> signers, PortfolioState state) {
         // An action type id with no code in the map becomes a null entry. The resulting list is
         // shared by every view built below.
-        Map<Integer, String> actionsMap = WorkflowActionTypeDao.getTypeCodes();
+        Map<Long, String> actionsMap = WorkflowActionTypeDao.getTypeCodes();
         List<String> actionTypes = options.stream()
                 .map(WflActionOption::getWflActionTypeId)
                 .map(actionsMap::get)
@@ -59,9 +59,9 @@ public class SignatoryStepView {
                         SignerStatus2.resolveStatus(step, state),
                         signer.getEmailAddress(),
                         actionTypes,
-                        Optional.ofNullable(step.getLastModified())
+                        Optional.ofNullable(step.getDateChanged())
                                 .map(d -> Instant.ofEpochMilli(d.getTime())),
-                        signer.getPlaceholder() && singleSigner
+                        Boolean.TRUE.equals(signer.getIsPlaceholder()) && singleSigner
                                 ? Optional.of(SignatoryType.PLACEHOLDER)
                                 : resolveActionType(options)
                 ))
@@ -74,7 +74,7 @@ public class SignatoryStepView {
     private static Optional<SignatoryType> resolveActionType(List<WflActionOption> options) {
         return options.isEmpty()
                 ? Optional.empty()
-                : SignatoryType.fromCode(options.get(0).getWflActionTypeId());
+                : SignatoryType.fromCode(options.get(0).getWflActionTypeId().intValue());
     }
 
     /**

@@ -8,7 +8,6 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.Random;
 
-import welroren.secpki.api.SecPKIApi;
 import welroren.secpki.api.SecPKIApiException;
 import welroren.secpki.bo.CertificateCheckResult;
 import welroren.secpki.bo.DocumentSig;

@@ -13,14 +13,14 @@ public class SignaturePortalWorkflowProtocolConfigResource extends BaseWorkflowP
 
   @Override
   protected Set<Integer> getHandledTypes() {
-    return protocolHandledTypes;
+    return handledTypes;
   }
 
   @Override
   protected void fetch(AppContext appContext, Connection conn)
       throws SQLException, StatusException, ErrorCodeException {
     // This resource takes no path arguments. The configuration is always that of the current org.
-    if (hasArgs()) {
+    if (paramCount() > 0) {
       throw invalidRequest();
     } else {
       if (!accessChecker.hasAccess("welroren.secsignid.rest.signatureportal."
@@ -30,7 +30,7 @@ public class SignaturePortalWorkflowProtocolConfigResource extends BaseWorkflowP
         throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' "
             + "is not allowed to get signature portal workflow protocol configuration.", 403);
       }
-      result = configToMap(getProtConf(currentOrgId(), appContext, conn));
+      result = toDataMap(getProtConf(currentOrgId(), appContext, conn));
     }
   }
 
@@ -47,7 +47,7 @@ public class SignaturePortalWorkflowProtocolConfigResource extends BaseWorkflowP
     WorkflProtConf protConf = buildConfig(true);
     try {
       // Any failure of the save is wrapped with the org id.
-      SecPkiSessionRegistry.getInstance().getProtConfService().save(protConf, currentOrgId());
+      SecPkiSessionRegistry.getInstance().getWorkflowProtocolConfigService().saveProtocolConfig(protConf, currentOrgId());
     } catch (Exception e) {
       throw wrapError("Cannot update workflow protocol config for org id "
           + currentOrgId(), e);
@@ -56,14 +56,14 @@ public class SignaturePortalWorkflowProtocolConfigResource extends BaseWorkflowP
 
   @Override
   protected void remove(AppContext appContext, Connection conn) throws ErrorCodeException {
-    throw notSupported();
+    throw unsupportedMethodException();
   }
 
   private final WorkflProtConf buildConfig(boolean status) {
     WorkflProtConf protConf = new WorkflProtConf();
     protConf.setOrgId(currentOrgId());
     // Each save records who changed the configuration and when.
-    protConf.setUserId(currentUserId());
+    protConf.setModifiedBy(getSessionUserId());
     protConf.setModifiedDate(new Date());
     List<String> missingFields = new ArrayList<String>();
     //@formatter:off

@@ -860,7 +860,7 @@ public class SignatureProcessManager extends ViewBase
         server.policy = this.settings.getPolicy(i);
         server.hashAlgorithm = this.settings.getHashAlgorithm(i);
         server.keyStorePath = this.settings.getKeyStorePath(i);
-        server.keyStorePassword = ButtonSizes.getKeyStorePassword(i);
+        server.keyStorePassword = this.settings.getKeyStorePassword(i);
         server.keyAlias = this.settings.getKeyAlias(i);
         server.keyPassword = this.settings.getKeyPassword(i);
         server.timeStampRequest = this.settings.isTimeStampRequest(i, false);

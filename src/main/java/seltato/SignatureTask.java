@@ -16,6 +16,8 @@ public class SignatureTask implements SealOptions {
     private ProgressPanel panel;
     private JProgressBar bar;
     private boolean finished;
+    private SignUnitControl signUnit;
+    private boolean pinRequested;
 
 	
     public SignatureTask(CardSignUnit item,String label,ProgressPanel panel,JProgressBar bar) {
@@ -97,5 +99,28 @@ public class SignatureTask implements SealOptions {
 
 	public void removeBar(Container f) {
 	    f.remove(bar);
+	}
+
+
+	/**
+	 * Interface method which keeps the sign unit that signs this task's batch,
+	 * for cancelling it and for passing the certificate choice back.
+	 *
+	 * @param signUnit The sign unit.
+	 */
+	@Override
+	public void setSignUnit(SignUnitControl signUnit) {
+	    this.signUnit=signUnit;
+	}
+
+
+	/**
+	 * Interface method which records whether the next signature of the batch asks for the PIN.
+	 *
+	 * @param pinRequested true if the PIN is asked for.
+	 */
+	@Override
+	public void setPinRequested(boolean pinRequested) {
+	    this.pinRequested=pinRequested;
 	}
 }

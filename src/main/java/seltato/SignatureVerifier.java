@@ -1,6 +1,5 @@
 package seltato;
 
-import welroren.secpki.api.SecPKIApi;
 import welroren.secpki.api.SecPKIApiException;
 import welroren.secpki.bo.DocumentSig;
 import welroren.secpki.bo.DocumentSigCheckResult;

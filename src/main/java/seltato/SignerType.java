@@ -254,6 +254,11 @@ public class SignerType {
 		this.name = getTypeName(type);
 	}
 
+	/** The type as stored in a signer row; a missing type counts as USER. */
+	public SignerType(Long type) {
+		this(type == null ? USER : type.intValue());
+	}
+
 	public SignerType(WrkflSgnrPattern signer) {
 		// getSignerType must not return null, or intValue throws a NullPointerException.
 		this(signer.getSignerType().intValue());

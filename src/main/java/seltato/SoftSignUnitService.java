@@ -268,6 +268,43 @@ public class SoftSignUnitService
   /**
    * Any failure of the delete, including BoException, reaches the caller as SeltaToStateException.
    */
+  /** Same as {@link #listSoftSignUnits(Long, Long)}. */
+  public List<SoftSignUnit> findSoftSignUnits( @NotNull Long userId, @NotNull Long orgId )
+    throws SQLException, StatusException, ErrorCodeException
+  {
+    return listSoftSignUnits( userId, orgId );
+  }
+
+  /** Same as {@link #listSoftSignUnitsForUser(Long, Long)}. */
+  public List<SoftSignUnit> findSoftSignUnitsOfUser( @NotNull Long userId, @NotNull Long orgId )
+    throws SQLException, StatusException, ErrorCodeException
+  {
+    return listSoftSignUnitsForUser( userId, orgId );
+  }
+
+  /** Same as {@link #getSoftSignUnit(Long, Long)}. */
+  @NotNull
+  public SoftSignUnit findUnitById( @NotNull Long softSignUnitId, @NotNull Long orgId )
+    throws SQLException, StatusException, ErrorCodeException
+  {
+    return getSoftSignUnit( softSignUnitId, orgId );
+  }
+
+  /** Same as {@link #getSoftSignUnit(Long, Long)}. */
+  @NotNull
+  public SoftSignUnit findByIdInOrg( @NotNull Long softSignUnitId, @NotNull Long orgId )
+    throws SQLException, StatusException, ErrorCodeException
+  {
+    return getSoftSignUnit( softSignUnitId, orgId );
+  }
+
+  /** Same as {@link #listSoftSignUnitsByName(String, Long)}. */
+  public List<SoftSignUnit> findUnitsByName( String holder, @NotNull Long orgId )
+    throws SQLException, StatusException, ErrorCodeException
+  {
+    return listSoftSignUnitsByName( holder, orgId );
+  }
+
   public void deleteSoftSignUnit( @NotNull Long softSignUnitId, @NotNull Long orgId )
     throws SignException, StatusException, SQLException, ErrorCodeException
   {

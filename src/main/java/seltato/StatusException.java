@@ -78,6 +78,11 @@ extends SeltaToBaseException
     return status;
   }
 
+  /** Same as {@link #getStatus()}. */
+  public int getCode() {
+    return getStatus();
+  }
+
   /**
    * Null when no subcode was given.
    */

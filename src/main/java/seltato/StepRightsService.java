@@ -104,4 +104,34 @@ public interface StepRightsService {
     default String getProvidedAccess(Long portfolioId, Long stepId) {
         return getStepSubject(portfolioId, stepId);
     }
+
+    /** The OTP registered (sent) for access to the step; same as {@link #getStepComment}. */
+    default String getWorkflowStepAccessOtp(Long portfolioId, Long stepId) {
+        return getStepComment(portfolioId, stepId);
+    }
+
+    /** The OTP registered (sent) for the signature approval of the step; same as {@link #getStepLabel}. */
+    default String getSignatureApprovalOtp(Long portfolioId, Long stepId) {
+        return getStepLabel(portfolioId, stepId);
+    }
+
+    /** Same as {@link #saveStepComment}. */
+    default void setWorkflowStepAccessOtp(String otp, Long portfolioId, Long stepId) {
+        saveStepComment(otp, portfolioId, stepId);
+    }
+
+    /** Same as {@link #saveStepLabel}. */
+    default void setSignatureApprovalOtp(String otp, Long portfolioId, Long stepId) {
+        saveStepLabel(otp, portfolioId, stepId);
+    }
+
+    /** Stores the OTP the user entered correctly for access to the step; same as {@link #saveStepSubject}. */
+    default void confirmWorkflowStepAccessOtp(String otp, Long portfolioId, Long stepId) {
+        saveStepSubject(otp, portfolioId, stepId);
+    }
+
+    /** Stores the OTP the user entered correctly for the signature approval; same as {@link #saveStepReason}. */
+    default void confirmSignatureApprovalOtp(String otp, Long portfolioId, Long stepId) {
+        saveStepReason(otp, portfolioId, stepId);
+    }
 }

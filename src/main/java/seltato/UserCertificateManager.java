@@ -36,9 +36,20 @@ public class UserCertificateManager extends BusinessLogic<UserCertificate>
     }
 
     @Override
-    protected UserCertificate createInstance()
+    protected UserCertificate newBo()
     {
         return new UserCertificate();
+    }
+
+    /**
+     * The UserIds linked to the certificate hash through the link table of the given DAO.
+     *
+     * @param pattern the type of the linked objects (a UserId)
+     */
+    private List<UserId> findLinked(UserId pattern, Long hashCertificate, UserCrtBelongsToDao belongsToDao, Connection connection)
+            throws StatusException
+    {
+        return belongsToDao.getUserIdsByCertHash(hashCertificate, connection);
     }
 
 	/**
@@ -302,7 +313,7 @@ public class UserCertificateManager extends BusinessLogic<UserCertificate>
 			CertChainValidator2 certChainValidator;
 			try
 			{
-				certChainValidator = AppContext.getInstance().getValidatorRegistry(connection).getValidator(userId.getOrgId(), connection);
+				certChainValidator = AppContext.getInstance().getCertificateValidator(connection).getChainValidator(userId.getOrgId(), connection);
 			}
 			catch (Exception ex)
 			{
@@ -731,7 +742,7 @@ public class UserCertificateManager extends BusinessLogic<UserCertificate>
     	        checkDataItemAccessReq.setAccessType((int)userIdId);
     	        checkDataItemAccessReq.setDataItemName(dataProcess);
     	        DataItemService dataItemService = new DataItemService(context, session);
-    	        CheckDataItemAccessResponse checkDataItemAccessResp =
+    	        AccessCheckResponse checkDataItemAccessResp =
     	        		dataItemService.checkAccess(connection, checkDataItemAccessReq);
     	        // Access is granted only for status code 0. Unlike checkAccessRights, lookup
     	        // exceptions propagate unwrapped. A non-null signing config returns false unless
@@ -1069,9 +1080,9 @@ public class UserCertificateManager extends BusinessLogic<UserCertificate>
 		try
 		{
 			EmailPatterns.createPattern(47, userId.getOrgId())
-				.forUserId(userId)
-				.withReplacements(replacements)
-				.send(languageCode, connection);
+				.addUserRecipient(userId)
+				.withPlaceholders(replacements)
+				.sendTo(languageCode, connection);
 		}
 		catch (Exception ex)
 		{

@@ -121,7 +121,7 @@ public class UserGroupDao2 extends BusinessLogic<UserGroup> {
         if (groups != null) {
             DataItemService dis = new DataItemService(context, session);
             for (UserGroup ug : groups) {
-                Map<Entity, AccessAssociation> diMap = dis.getAccessByUserGroupId(ug.getId(), conn);
+                Map<Entity, AccessAssociation> diMap = new HashMap<>(dis.getAccessByUserGroupId(ug.getId(), conn));
                 // The map is copied here, while findByOrg and findByIdAndOrgWithOptions store it
                 // as returned.
                 ug.setDataItems(new HashMap<>(diMap));
@@ -237,7 +237,7 @@ public class UserGroupDao2 extends BusinessLogic<UserGroup> {
 
         while (true) // while we have one more data process in the hierarchy
         {
-            Long procId = dataProc.getProcessId();
+            Long procId = dataProc.getId();
             DataProcess parentProcess = (DataProcess) dataProc.getParent();
 
             // A process with neither id nor parent cannot be evaluated.
@@ -426,7 +426,7 @@ public class UserGroupDao2 extends BusinessLogic<UserGroup> {
             DataItemService dis = new DataItemService(context, session);
 
             for (UserGroup ug : rv) {
-                Map<Entity, AccessAssociation> diMap = dis.getAccessByUserGroupId(ug.getId(), conn);
+                Map<Entity, AccessAssociation> diMap = new HashMap<>(dis.getAccessByUserGroupId(ug.getId(), conn));
                 // The map from getAccessByUserGroupId is stored without copying.
                 ug.setDataItems(diMap);
                 ug.setDataItemsAllowed(buildAccessMap(diMap));
@@ -620,7 +620,7 @@ public class UserGroupDao2 extends BusinessLogic<UserGroup> {
 
         for (GenericUserGroup genericUserGroup : genericUserGroupsForGroup) {
             genericUserGroup.setOrgId(orgID);
-            initMissingAttributes(genericUserGroup);
+            BoMapConverter.initMissingAttributes(genericUserGroup);
             genericUserGroupBo.update(genericUserGroup, conn);
         }
     }
@@ -675,7 +675,7 @@ public class UserGroupDao2 extends BusinessLogic<UserGroup> {
         if (andDataProcesses)
         {
             DataProcessService pas = new DataProcessService(this.context,session);
-            Map<Entity,AccessAssociation> prAccess = pas.getProcessAccessByUserGroup(id, conn);
+            Map<Entity,AccessAssociation> prAccess = new HashMap<>(pas.getProcessAccessByUserGroup(id, conn));
             ug.setDataProcesses(prAccess);
             ug.setDataProcessesAllowed( buildAccessMap(prAccess) );
         }
@@ -683,7 +683,7 @@ public class UserGroupDao2 extends BusinessLogic<UserGroup> {
         if (andDataItems)
         {
             DataItemService pas = new DataItemService(this.context,session);
-            Map<Entity,AccessAssociation> dataItemAccess = pas.getAccessByUserGroupId(ug.getId(), conn);
+            Map<Entity,AccessAssociation> dataItemAccess = new HashMap<>(pas.getAccessByUserGroupId(ug.getId(), conn));
             ug.setDataItems(dataItemAccess);
             ug.setDataItemsAllowed( buildAccessMap(dataItemAccess) );
         }

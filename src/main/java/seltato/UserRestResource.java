@@ -774,7 +774,7 @@ public class UserRestResource extends RestRequestHandler {
       // only one is requested, its map is returned unwrapped, without the user id key.
       if (isParamAllowed("groups")) {
          Map<String, Object> userGroupsMap = new HashMap<>();
-         UserGroupDao2 userGroupDao = DaoFactory.get(UserGroupDao2.class);
+         UserGroupDao2 userGroupDao = BusinessLogicRegistry.getInstance(UserGroupDao2.class);
          List<UserGroup> userGroups = userGroupDao.findByUserIdWithOptions(useridid,  false, true, connection);
          for (UserGroup userGroup : userGroups) {
             Map<String, Object> groupMap = userGroupToMap(userGroup, connection);
@@ -1076,7 +1076,7 @@ public class UserRestResource extends RestRequestHandler {
 
       for (Map.Entry<Long, UserCertificate> cert : certificates.entrySet()) {
          UserCertificate val = cert.getValue();
-         Map<String, Object> completeCertificateMap = certificateToMap(val, true, connection);
+         Map<String, Object> completeCertificateMap = userCertificateToMap(val, true, connection);
 
          // Only source id 2 lands in the smartcard map. Any other source, including null and the
          // synthetic soft-key entries, is reported as a soft key.
@@ -1568,6 +1568,37 @@ public class UserRestResource extends RestRequestHandler {
       }
 
       storeUserPersonData(userId, isPersonData, appCtx, connection);
+   }
+
+   /**
+    * The pending change of a contact as a map: the shadow's attributes, the ids of the contact and
+    * its person, and the action, author and date of the change.
+    */
+   private final Map<String, Object> contactShadowToMap(ContactShadow shadow, Connection connection) {
+      Map<String, Object> result = toDataMap(shadow);
+      result.put("id", shadow.getContactId());
+      result.put("contactid", shadow.getContactId());
+      result.put("personid", shadow.getPersonId());
+      result.put("alias", shadow.getAlias());
+      result.put("actiontype", shadow.getShadowActionType());
+      result.put("createdby", shadow.getShadowCreatedBy());
+      result.put("datecreated", shadow.getShadowDateCreated());
+      return result;
+   }
+
+   /**
+    * The stored UserId with the given id, only in the session's organization when onlySessionOrg;
+    * null when there is none.
+    */
+   private final UserId findUserIdByPersonAndOrg(Long userId, boolean onlySessionOrg, AppContext appCtx, Connection connection)
+         throws SQLException, StatusException {
+      UserId filter = new UserId();
+      filter.setUserIdId(userId);
+      if (onlySessionOrg) {
+         filter.setOrgId(getSessionOrgId());
+      }
+      List<UserId> found = new UserIdService2(appCtx, getAuthContext()).findByExample(filter, connection);
+      return found.isEmpty() ? null : found.get(0);
    }
 
    private final void storeUserPersonData (Long userId, boolean isPersonData, AppContext appCtx, Connection connection)

@@ -1,5 +1,6 @@
 package seltato;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -14,6 +15,20 @@ import welroren.user.bo.UserId;
  */
 
 public interface UserSettingRepository extends EntityDao<UserSetting> {
+
+    /**
+     * The settings matching the pattern (same as findMatching).
+     */
+    default List<UserSetting> find(UserSetting pattern) throws DaoException {
+        return findMatching(pattern);
+    }
+
+    /**
+     * Writes the values of newValues into the settings matching where.
+     */
+    default void update(UserSetting where, UserSetting newValues) throws DaoException {
+        replaceAll2(Collections.singletonList(where), Collections.singletonList(newValues));
+    }
     
     /**
      * Get the absent users with their delegates.

@@ -276,15 +276,15 @@ public class UserSettingService {
                 final UserSetting newSettingDTO = new UserSetting();
                 // The type name selects the column, and a value of the wrong Java type falls
                 // through to the error below. Only "boolean" is matched case-sensitively.
-                if (newSetting.getName10().equals("boolean") && newSetting.getValue() instanceof Boolean) {
+                if (newSetting.getName().equals("boolean") && newSetting.getValue() instanceof Boolean) {
                     newSettingDTO.setBooleanValue((Boolean) newSetting.getValue());
                     newSettingDTO.setDataTypeId(DataTypeDao.BOOLEAN_TYPE_ID.longValue());
                 }
-                else if (newSetting.getName10().equalsIgnoreCase("numeric") && newSetting.getValue() instanceof Long) {
+                else if (newSetting.getName().equalsIgnoreCase("numeric") && newSetting.getValue() instanceof Long) {
                     newSettingDTO.setNumericValue((Long) newSetting.getValue());
                     newSettingDTO.setDataTypeId(DataTypeDao.NUMERIC_TYPE_ID.longValue());
                 }
-                else if (newSetting.getName10().equalsIgnoreCase("date")) {
+                else if (newSetting.getName().equalsIgnoreCase("date")) {
                     // The type id is set before the value check, so a date entry is stored even
                     // when the value is not a Date.
                     newSettingDTO.setDataTypeId(DataTypeDao.DATE_TYPE_ID.longValue());
@@ -300,7 +300,7 @@ public class UserSettingService {
                 else {
                     // Any other type name, or a boolean or numeric value of the wrong class,
                     // aborts the remaining updates.
-                    throw new ErrorCodeException("Unexpected type " + newSetting.getName10() + " when trying to update user setting " + newSetting.getCode());
+                    throw new ErrorCodeException("Unexpected type " + newSetting.getName() + " when trying to update user setting " + newSetting.getCode());
                 }
 
                 // User id and name are set only on insert, because an update matches its row

@@ -427,7 +427,7 @@ public class UserStatusService extends BusinessLogic<UserStatus>
 
 	// get the SecSign ID assigned to the UserID
 
-	SecSignID assign = secSignIdBl.findByUserIdId(userIdId, connection);
+	SecSignID assign = secSignIdBl.getByUserIdId(userIdId, connection);
 
 	if (assign != null) {
 

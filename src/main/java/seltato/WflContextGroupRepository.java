@@ -99,13 +99,13 @@ public class WflContextGroupRepository extends AbstractDatabaseCheck<WflContextG
 
     // Both ids are null-checked first, then both rows are loaded, so each missing one gets its own
     // StatusException before the org comparison.
-    final WorkflowContext workflowContext = new WorkflowContextDao(appContext, threadObj).findById(workflowContextId, connection);
+    final WorkflowContext workflowContext = new WorkflowContextDao(context, session).findById(workflowContextId, connection);
     if (workflowContext == null) {
       throw new StatusException("Cannot create mapping between between workflow context and generic usergroup. "
               + "Procuration abbreviation with id '" + workflowContextId + "' not found.");
     }
 
-    final GenericUserGroup genericUserGroup = new GenericUserGroupBo(appContext, threadObj).findById(genericUserGroupId, connection);
+    final GenericUserGroup genericUserGroup = new GenericUserGroupBo(context, session).findById(genericUserGroupId, connection);
     if (genericUserGroup == null) {
       throw new StatusException("Cannot create mapping between between workflow context and generic usergroup. "
               + "Generic usergroup with id '" + genericUserGroupId + "' not found.");

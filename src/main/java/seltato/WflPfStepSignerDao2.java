@@ -371,7 +371,7 @@ public class WflPfStepSignerDao2 extends BusinessLogic<WflPfStepSigner> {
                 signer.setEmailAddress(certificate.getEmailAddress());
                 signer.setMobilePhoneNr(certificate.getMobilePhoneNr());
             }
-            signer.setIsExternal(true);
+            signer.setIsExtern(Boolean.TRUE);
             signer.setSignerType(3L);
         } else {
             // signer identified by the recipient's id

@@ -713,9 +713,9 @@ public class WorkflDocumentDao2 extends BusinessLogic<WorkflDocument> {
         patternPf.setId(1L);
 
         final WorkflPortfolio examplePortfolio = new WorkflPortfolio();
-        examplePortfolio.setOrganizationId(organizationId);
+        examplePortfolio.setOrgId(organizationId);
         examplePortfolio.setPattern(patternPf);
-        examplePortfolio.setBoClassName(WorkflPortfolio.class.getSimpleName());
+        examplePortfolio.setEntityName(WorkflPortfolio.class.getSimpleName());
 
         // Load all documents of the found portfolios
         final WorkflDocument queryDoc = new WorkflDocument();

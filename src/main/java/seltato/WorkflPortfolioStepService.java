@@ -441,6 +441,19 @@ public interface WorkflPortfolioStepService {
         return getPortfolioStep(stepId);
     }
 
+    /** Same as {@link #getStepOfPortfolio(Long, Long)}. */
+    default WorkflPfStep findStep(@NotNull Long portfolioId, @NotNull Long stepId) throws SQLException, ErrorCodeException {
+        return getStepOfPortfolio(portfolioId, stepId);
+    }
+
+    /**
+     * Tells if the given user signs the given step of the portfolio, as
+     * {@link #isUserSignerInPortfolio(WorkflPortfolio, Long, WorkflPfStep)}. No user is no signer.
+     */
+    default boolean isSigner(WorkflPortfolio portfolio, welroren.mobile.bo.SecSignID user, WorkflPfStep step) throws SQLException, StatusException {
+        return user != null && isUserSignerInPortfolio(portfolio, user.getUserIdId(), step);
+    }
+
     /** Same as {@link #getActionTypeId(Long)}. */
     default Long getActionType(@NotNull Long actionId) throws SQLException {
         return getActionTypeId(actionId);

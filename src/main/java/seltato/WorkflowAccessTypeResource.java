@@ -13,7 +13,7 @@ public class WorkflowAccessTypeResource extends RestResourceBase {
 
 	@Override
 	protected Set<Integer> getAllowedIds() {
-		return accessTypeIds;
+		return allowedIds;
 	}
 	
 	@Override
@@ -54,7 +54,7 @@ public class WorkflowAccessTypeResource extends RestResourceBase {
         		}
         	}
         	
-        	final Map<String, Object> accessTypeObject = toResultMap(accessType, allowedParams, false, true);
+        	final Map<String, Object> accessTypeObject = toDataMapFiltered(accessType, allowedParams, false, true);
         	accessTypeObject.put("workflaccesstypename", WorkflowMessages.getPortalMessage(accessType.getTypeCode(), language, tenantId));
         	
         	accessTypeMap.put(String.valueOf(accessType.getTypeCode()), accessTypeObject);

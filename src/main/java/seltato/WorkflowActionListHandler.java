@@ -118,8 +118,8 @@ public class WorkflowActionListHandler extends RestResourceBase {
         continue;
       }
       final Map<String, Object> type = MapValues.getMapByIntKey(actionTypeMap, typeId);
-      final boolean available = getBoolValue("available", type);
-      final boolean bulkPossible = getBoolValue("bulkpossible", type);
+      final boolean available = MapValues.isTrue(type, "available");
+      final boolean bulkPossible = MapValues.isTrue(type, "bulkpossible");
 
       // The computed flags are written into the type map itself before filtering.
       type.put("allowed", allowed);
@@ -171,7 +171,7 @@ public class WorkflowActionListHandler extends RestResourceBase {
         continue;
       }
       final Map<String, Object> type = MapValues.getMapByIntKey(actionTypeMap, typeId);
-      final boolean available = getBoolValue("available", type);
+      final boolean available = MapValues.isTrue(type, "available");
 
       type.put("allowed", allowed);
       type.put("visible", visible);
@@ -255,7 +255,7 @@ public class WorkflowActionListHandler extends RestResourceBase {
         continue;
       }
       final Map<String, Object> type = MapValues.getMapByIntKey(actionTypeMap, typeId);
-      final boolean available = getBoolValue("available", type);
+      final boolean available = MapValues.isTrue(type, "available");
 
       type.put("allowed", allowed);
       type.put("visible", visible);

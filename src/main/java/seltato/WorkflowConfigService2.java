@@ -266,6 +266,12 @@ public class WorkflowConfigService2
     return getWorkflowConfig(orgId).getProperties();
   }
 
+  /** The settings of the org's cached workflow config by name, as {@link #getSettingsMap(Long)}. */
+  public Map < String, String > getOrgAttributes(@NotNull Long orgId)
+  {
+    return getSettingsMap(orgId);
+  }
+
   public String getSetting(@NotNull String settName, @NotNull Long orgId)
   {
     return getWorkflowConfig(orgId).getStringSetting(settName);

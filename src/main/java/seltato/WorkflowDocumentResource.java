@@ -281,7 +281,7 @@ public class WorkflowDocumentResource extends RestResourceBase {
     for (Long dId : documentIds) {
       document = this.getDocument(dId, true, appContext, connection);
       Logger.logVerbose("Verify workflow document '" + document.getDisplayName() + "'.");
-      final List<Map<String, Object>> resultList = toVerificationMaps(CollectionUtils.asList(document), ltaOrgId, appContext, connection);
+      final List<Map<String, Object>> resultList = toVerificationMaps(Collections.singletonList(document), ltaOrgId, appContext, connection);
       if (!CollectionUtils.isNullOrEmpty(resultList))
         for (Map<String, Object> res1 : resultList)
           returnMap.put(dId.toString(), res1);
@@ -351,7 +351,7 @@ public class WorkflowDocumentResource extends RestResourceBase {
     final boolean downloadReport = hasAnyParam("DownloadReport");
     // The download branches apply when login is required or a Download or DownloadReport action
     // was given. Otherwise page data is returned.
-    if (isLoginRequired() || download || downloadReport) {
+    if (isLoginRequired(connection) || download || downloadReport) {
       if (download || hasParameter("download-doc-or-sig")) {
         // The signature is preferred over the content. A document with neither gives 500.
         final HttpResponse response = document.getSignature() != null ? new HttpResponse(document.getSignature(), document.getSignatureName())
@@ -463,7 +463,7 @@ public class WorkflowDocumentResource extends RestResourceBase {
             "workflowid"
           , "templateid");
       final Long portfolioId = getLongValue("portfolioid");
-      final Long organizationId = getSessionOrgId2(appContext, connection);
+      final Long organizationId = getSessionOrgId();
       return createWorkflowDocuments(
             workflowId, portfolioId, getSessionRoleId(appContext, connection), organizationId, getLongValue("docpatternid"), uploadedDocuments
           , MapValues.getStringMap(this.getParams(), "documentPatterns")
@@ -647,7 +647,7 @@ public class WorkflowDocumentResource extends RestResourceBase {
     if (view instanceof WorkflDocument && view.getFormInstanceId() != null) {
       try {
         FormFieldService ffService = SecPkiSessionRegistry.getInstance().getFormFieldService();
-        FormInstance fi = new FormInstanceDao(appContext, getAuthContext()).loadFormInstance(view.getFormInstanceId(), connection);
+        FormInstance fi = new FormInstanceDao(appContext, getAuthContext()).findByIdOrNull(view.getFormInstanceId(), connection);
         if (fi != null) {
           dbToJsonResult.put("form", ffService.formToMap(fi.getForm(), getFormDetails()));
           dbToJsonResult.put("formInstance", ffService.formInstanceToMap(fi));

@@ -105,7 +105,7 @@ public class WorkflowHistoryDao2 extends BusinessLogic<WorkflowHistory> {
     }
 
     WorkflPortfolio qbePortfolio = new WorkflPortfolio();
-    qbePortfolio.setTransactionId(Long.valueOf(1));
+    qbePortfolio.setTransactionId(String.valueOf(1));
     WorkflPortfolio qbe = new WorkflPortfolio();
     qbe.setOrgId(orgId);
     qbe.setSelectListPattern(qbePortfolio);
@@ -495,5 +495,12 @@ public class WorkflowHistoryDao2 extends BusinessLogic<WorkflowHistory> {
       throw new StatusException("Cannot insert entry in WorkflowHistory: "
           + e.getMessage(), e);
     }
+  }
+
+  /**
+   * The ids of the history entries, in their order.
+   */
+  private static List<Long> extractHistoryIds(List<WorkflowHistory> historyEntries) {
+    return historyEntries.stream().map(WorkflowHistory::getId).collect(Collectors.toList());
   }
 }

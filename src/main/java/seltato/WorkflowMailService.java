@@ -107,7 +107,7 @@ public class WorkflowMailService  {
 	 */
 	private final WorkflowConf getWorkflowConf() {
 		// The configuration is not held, so every call reflects the current settings.
-		return workflowConfService.getConfig(getCurrentUserId());
+		return workflowConfService.getWorkflowConf(getCurrentUserId());
 	}
 	
 	/**
@@ -143,7 +143,7 @@ public class WorkflowMailService  {
 		// Example: role SIGNER gives "invalidateMailDocuments_<outcome in lower case>_signer".
 		String settingName = "invalidateMailDocuments_" + endType.name().toLowerCase() + "_" + userType.name().toLowerCase();
 		// The setting is read from the config of the given id, not through getWorkflowConf.
-		return workflowConfService.getConfig(orgId).isEnabled(settingName);
+		return workflowConfService.getWorkflowConf(orgId).isEnabled(settingName);
 	}
 	
 	
@@ -809,7 +809,7 @@ public class WorkflowMailService  {
 			contact.setSignerLevel(languageId);
 			
 			// The deletion date uses the recipient's language with medium date and time style.
-			String informedDate = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.forLanguageTag(LanguageDao.getLanguageCode(languageId)))
+			String informedDate = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.forLanguageTag(LanguageDao.idToLanguageCode(languageId)))
 					.format(informDate);
 			
 			Map<String, String> templateValues = new HashMap<>();
@@ -1349,7 +1349,7 @@ public class WorkflowMailService  {
 			
 			Map<String, String> templateValues = buildMailTemplate(portfolio, null, contact.getUserName(), languageId);
 			templateValues.put("DOCUMENT_NAMES", ListUtil.join(getDocumentNames(portfolio), ", "));
-			templateValues.put("WORKFLOW_APPROVAL", WorkflowMessages.getApprovalText(approval_type, LanguageDao.getLanguageCode(languageId), getCurrentUserId()));
+			templateValues.put("WORKFLOW_APPROVAL", WorkflowMessages.getApprovalText(approval_type, LanguageDao.idToLanguageCode(languageId), getCurrentUserId()));
 
 			AppLog.debug("Send email to workflow starter '" + id.getIdName() + "' with email address '" + contact + "' for portfolio approval " + WorkflowApprTypeDao.describe(approval_type) + '.');
 			
@@ -1801,7 +1801,7 @@ public class WorkflowMailService  {
 		String reminderTemplate = signer.getReminderTemplate();
 		String mailTemplate = signer.getMailTemplate();
 		String signerTempate = signer.getSignerTemplate();
-		int langId = LanguageDao.getLanguageId(signer.getLanguage());
+		int langId = LanguageDao.codeToId(signer.getLanguage());
 		// The signer's language comes first, where 0 means unset. Then comes the external default,
 		// then -1.
 		langId = (langId == 0 ? (wflConf.getExternalLanguageId() != null ? wflConf.getExternalLanguageId().intValue() : -1) : langId);
@@ -1869,7 +1869,7 @@ public class WorkflowMailService  {
 		String signerTempate = signer.getSignerTemplate();
 		
 		WorkflowConf wflConf = getWorkflowConf();
-		int langId = LanguageDao.getLanguageId(signer.getLanguage());
+		int langId = LanguageDao.codeToId(signer.getLanguage());
 			
 		// The reminder set is shared with internal reminders and edit mails.
 		if (addIfNew(getInformedSet("signerReminderAndEditing"), emailAddress))
@@ -3372,7 +3372,7 @@ public class WorkflowMailService  {
 	}
 
 	private final int getProfileLanguageId(IdProfile profile) {
-		int languageId = profile != null ? LanguageDao.getLanguageId(profile.getLanguage()) : -1;
+		int languageId = profile != null ? LanguageDao.codeToId(profile.getLanguage()) : -1;
 		
 		// Ids below 1 count as no language. Example: an unknown profile language with a configured
 		// default of 2 gives 2; with no default the result is -1.
@@ -3399,7 +3399,7 @@ public class WorkflowMailService  {
 	private final int getSignerLanguageId(WflPfStepSigner signer, IdProfile profile) {
 		int languageId = 0;
 		if (signer != null) {
-			languageId = LanguageDao.getLanguageId(signer.getLanguage());
+			languageId = LanguageDao.codeToId(signer.getLanguage());
 		}
 	
 		// 0 means the signer has no language of its own.
@@ -3574,7 +3574,7 @@ public class WorkflowMailService  {
 		
 		// portfolio must not be null here.
 		replacement.put("WORKFLOW_NAME", portfolio.getName());
-		String languageCode = LanguageDao.getLanguageCode(languageId);
+		String languageCode = LanguageDao.idToLanguageCode(languageId);
 		// Language ids without a code fall back to English formatting.
 		if(languageCode == null)
 			languageCode = "en";
@@ -3842,7 +3842,7 @@ public class WorkflowMailService  {
 				{
 					// The runner opens its own connection. It registers that connection and the
 					// captured session for this thread before sending.
-					connection = AppContext.getSession().open();
+					connection = AppContext.getInstance().openConnection();
 					 
 					SecPkiSessionRegistry.getInstance().initRequestScope();
 					SecPkiSessionRegistry.getInstance().registerRequestScoped(Connection.class, connection);
@@ -3850,18 +3850,18 @@ public class WorkflowMailService  {
 			
 					sendQueuedEmails(connection);
 					// One commit covers the history rows of all mails in the queue.
-					AppContext.getSession().commit(connection);
+					AppContext.getInstance().commit(connection);
 				}
 				catch (SQLException e)
 				{
 					// Only SQL failures roll back and raise MailQueueException.
-					AppContext.getSession().rollback(connection, e);
+					AppContext.getInstance().rollback(connection, e);
 	
 					throw new MailQueueException("Could not send email via email queue sender: " + e.getMessage(), e);
 				}
 				finally
 				{
-					AppContext.getSession().close(connection);
+					AppContext.getInstance().close(connection);
 				}
 			}
 			finally {
@@ -3925,7 +3925,7 @@ public class WorkflowMailService  {
 			simpleBody.put("%WORKFLOW_NOTE%", "");
 			simpleBody.put("%REMOVE_DOCUMENT_NAMES%", "");
 			
-			EmailBuilder builder = EmailPatterns.createPattern(mailType, LanguageDao.getLanguageCode(contact.getSignerLevel()), userIdId)
+			EmailBuilder builder = EmailPatterns.createPattern(mailType, LanguageDao.idToLanguageCode(contact.getSignerLevel()), userIdId)
 					.withPlaceholders(templateValues)
 					.withPlaceholders(simpleBody)
 					.addRecipient(contact)

@@ -47,15 +47,15 @@ public class WorkflowMetaDataTypePage extends BaseWorkflowProtocolResource {
 	@Override
 	protected void deleteResource(AppContext appContext, Connection connection) throws SQLException, StatusException, ErrorCodeException {
 		if (this.getRequestType() == 1) {
-			deleteMetaDataTypes(this.getLongArrayParam(0), appContext, connection);
+			deleteMetaDataTypes(this.getParamLongArray(0), appContext, connection);
 		} else {
 			throw this.createUnsupportedException();
 		}
 	}
 
     private final Map<String,Object> loadWorkflowMetaDataTypes(AppContext appContext, Connection connection) throws ErrorCodeException, SQLException, StatusException {
-        Long portfolioId = this.getOptionalLongParam(new String[]{"portfolioid"});
-        Long workflowStepId = this.getOptionalLongParam(new String[]{"workflowstepid"});
+        Long portfolioId = this.getLongParameter("portfolioid");
+        Long workflowStepId = this.getLongParameter("workflowstepid");
         
         // With a portfolio id, access is checked against that portfolio and the optional step.
         // Without one, the caller needs the workflow starter role.
@@ -75,7 +75,7 @@ public class WorkflowMetaDataTypePage extends BaseWorkflowProtocolResource {
 	private final Map<String,Object> loadMetaDataTypeDetails(Long idForOrg, AppContext appContext, Connection connection) throws ErrorCodeException, SQLException, StatusException {
 		checkAccessRights("welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.getSignaturePortalWorkflowMetaDataTypeDetails", Collections.singletonList(WorkflowRole.WORKFLOW_STARTER), appContext);
 		
-		return WflMetaDataTypeDao.toMap(ServiceLocator.get(WflMetaDataTypeDao.class).findByIdForOrg(idForOrg, this.getCurrentUserId(), connection));
+		return WflMetaDataTypeDao.toMap(ServiceLocator.get(WflMetaDataTypeDao.class).findByIdForOrg(idForOrg, this.getSessionOrgId(), connection));
 	}
 
 	private final Map<String,Object> updateMetaDataType(Long id, AppContext appContext, Connection connection) throws ErrorCodeException, SQLException, StatusException {
@@ -87,22 +87,22 @@ public class WorkflowMetaDataTypePage extends BaseWorkflowProtocolResource {
 		// updateType as the record to match.
 		WflMetaDataType oldData = new WflMetaDataType();
 		oldData.setId(id);
-		oldData.setOrgId(this.getCurrentUserId());
+		oldData.setOrgId(this.getSessionOrgId());
         try{
-		long updates = ServiceLocator.get(WflMetaDataTypeDao.class).updateType(newData, oldData, connection);
+		long updates = ServiceLocator.get(WflMetaDataTypeDao.class).replaceBo(newData, oldData, connection);
 		// Exactly one row must change. Zero rows means not found, and more than one is a
 		// validation error.
 		if (updates == 0) {
-			throw this.createNotFound(WflMetaDataType.class.getSimpleName(), id);
+			throw this.notFoundException(WflMetaDataType.class.getSimpleName(), id);
 		} else if (updates > 1) {
-			throw this.createValidationException("Updated " + updates + " workflow metadata entries with ID " + id + ". Must be exactly 1!");
+			throw this.badRequest("Updated " + updates + " workflow metadata entries with ID " + id + ". Must be exactly 1!");
 		}
         }catch(BoException ex){
-            throw wrapException("Cannot insert workflow metadata type",ex);
+            throw wrapError("Cannot insert workflow metadata type",ex);
         }
 
 		// reload from database
-		return WflMetaDataTypeDao.toMap(ServiceLocator.get(WflMetaDataTypeDao.class).findByIdForOrg(id, this.getCurrentUserId(), connection));
+		return WflMetaDataTypeDao.toMap(ServiceLocator.get(WflMetaDataTypeDao.class).findByIdForOrg(id, this.getSessionOrgId(), connection));
 	}
 
 	private final Map<String,Object> createMetaDataType(AppContext appContext, Connection connection) throws ErrorCodeException, SQLException, StatusException {
@@ -111,9 +111,9 @@ public class WorkflowMetaDataTypePage extends BaseWorkflowProtocolResource {
 		WflMetaDataType type = buildMetaDataType(false);
 
         try{
-		ServiceLocator.get(WflMetaDataTypeDao.class).insertType(type, connection);
+		ServiceLocator.get(WflMetaDataTypeDao.class).insert(type, connection);
         }catch(BoException ex){
-            throw wrapException("Cannot insert workflow metadata type",ex);
+            throw wrapError("Cannot insert workflow metadata type",ex);
         }
 		// Create returns the built object as it stands after insertType, without reloading it.
 		return WflMetaDataTypeDao.toMap(type);
@@ -129,7 +129,7 @@ public class WorkflowMetaDataTypePage extends BaseWorkflowProtocolResource {
 		}
 		Logger.logVerbose("Delete signature portal metadata types with ID '" + Arrays.toString(typeIds) + "'");
 
-		Long loggedInOrgId = this.getCurrentUserId();
+		Long loggedInOrgId = this.getSessionOrgId();
 		WflMetaDataTypeDao dao = ServiceLocator.get(WflMetaDataTypeDao.class);
 		// Each id is deleted on its own, scoped to the current user id. The count of deleted rows
 		// is not checked.
@@ -151,7 +151,7 @@ public class WorkflowMetaDataTypePage extends BaseWorkflowProtocolResource {
 			
 			newData.setShortName(shortName);
 		}else{	
-			newData = WflMetaDataTypeDao.createDefault(shortName,getCurrentUserId()); 
+			newData = WflMetaDataTypeDao.createDefault(shortName,getSessionOrgId()); 
 		}
 		List<String> missingFields = new ArrayList<>();
 

@@ -54,10 +54,10 @@ public class WorkflowPresetGroupMapper extends BusinessLogic<WflPresetGrps> {
 		// Only WorkflowPresetId is set in this select pattern, so the subquery yields that single
 		// column for the comparison against WflPresetGrps.WorkflowPresetId.
 		final WorkflowPreset intr = new WorkflowPreset();
-		intr.setWorkflowPresetId(Long.valueOf(1L));
+		intr.setPresetId(Long.valueOf(1L));
 
 		final WorkflowPreset wflPresetIntr = new WorkflowPreset();
-		wflPresetIntr.setWorkflowTemplateId(templateId);
+		wflPresetIntr.setPresetId(templateId);
 		wflPresetIntr.setSelectPattern(intr);
 		// The table name is given explicitly so the subquery targets WorkflowPreset.
 		wflPresetIntr.setTableName("WorkflowPreset");
@@ -67,7 +67,7 @@ public class WorkflowPresetGroupMapper extends BusinessLogic<WflPresetGrps> {
 		try {
 			// A BoException from building the subquery surfaces as StatusException, which callers
 			// of both public finders already handle.
-			presetGrpsIntr.setQbeSubquery("WorkflowPresetId", 12, wflPresetIntr);
+			presetGrpsIntr.setQbePattern("WorkflowPresetId", 12, wflPresetIntr);
 		} catch (final BoException e) {
 			throw new StatusException("Cannot set QBE pattern IN for WorkflowPresetId in WflPresetGrps.", e);
 		}
@@ -91,8 +91,8 @@ public class WorkflowPresetGroupMapper extends BusinessLogic<WflPresetGrps> {
 				"Cannot create mapping between between workflow preset and generic usergroup. Generic usergroup id is null.");
 
 		// check if the preset entry exists
-		final WorkflowPreset preset = SecPkiSessionRegistry.getInstance().getWorkflowPresetDao()
-				.findByIdAndOrg(presetId, orgId);
+		final WorkflowPreset preset = SecPkiSessionRegistry.getInstance().getWorkflowPresetService()
+				.findPresetById(presetId, orgId);
 
 		if (preset == null) {
 			throw new StatusException(

@@ -14,8 +14,8 @@ public class WorkflowStepContext {
    private int position;
 
    private String label;
-    private int documentCount;
-    private String sessionId;
+   private int documentCount;
+   private String sessionId;
 
    public String getLabel() {
       return label;
@@ -68,19 +68,19 @@ public class WorkflowStepContext {
       return position;
    }
 
-    public int getDocumentCount() {
-        return documentCount;
-    }
+   public int getDocumentCount() {
+      return documentCount;
+   }
 
-    public void setDocumentCount(int documentCount) {
-        this.documentCount = documentCount;
-    }
+   public void setDocumentCount(int documentCount) {
+      this.documentCount = documentCount;
+   }
 
-    public String getSessionId() {
-        return sessionId;
-    }
+   public String getSessionId() {
+      return sessionId;
+   }
 
-    public void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
-    }
+   public void setSessionId(String sessionId) {
+      this.sessionId = sessionId;
+   }
 }

@@ -21,7 +21,7 @@ public class WorkflowStepResource extends BaseWorkflowProtocolResource {
 
 	@Override
 	protected Set<Integer> getAllowedIds() {
-		return workflowStepIds;
+		return allowedIds;
 	}
     
 	@Override
@@ -440,7 +440,7 @@ public class WorkflowStepResource extends BaseWorkflowProtocolResource {
 
 		if(new SignerType(signerType).isExternal()) {
 			Long wflActionOptionId = workflowStep.getWorkflowActionId();
-			Long actionTypeId = new WflActionOptionDao(dbSession, null).getActionTypeId(wflActionOptionId, connection);
+			Long actionTypeId = new WflActionOptionRepository(dbSession, null).getActionTypeId(wflActionOptionId, connection);
 			if( !WorkflowActionTypeDao.isNotLocalSignature(actionTypeId.intValue()) ) {
 				throw new ErrorCodeException("Cannot set placeholder in workflow step as the workflow step action '" + WorkflowActionTypeDao.getTypeName(actionTypeId.intValue()) + "' is not allowed for an external signer.", 491);
 			}
@@ -511,5 +511,19 @@ public class WorkflowStepResource extends BaseWorkflowProtocolResource {
 	 */
 	private final Map<String, Object> pfStepToMap(WorkflPfStep step, WorkflPortfolio portfolio, AppContext dbSession, Connection connection) throws ErrorCodeException, SQLException, StatusException {
 		return SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().stepToMap(step, portfolio);
+	}
+
+	/**
+	 * The e-mail address of the signer in the request ("emailaddress" or "email"), or null.
+	 */
+	private static String getEmailAddress(Map<String, Object> properties) {
+		return StringUtils.trimToNull(MapValues.getString(properties, "emailaddress", "email"));
+	}
+
+	/**
+	 * The mobile phone number of the signer in the request ("mobilephonenr" or "mobilephone"), or null.
+	 */
+	private static String getMobilePhoneNr(Map<String, Object> properties) {
+		return StringUtils.trimToNull(MapValues.getString(properties, "mobilephonenr", "mobilephone"));
 	}
 }

@@ -21,7 +21,7 @@ public class WorkflowStepSignerResource extends PortfolioActionHandler
     @Override
     protected Set<Integer> getSupportedIds()
     {
-        return stepSignerIds;
+        return allowedTypes;
     }
 
     @Override

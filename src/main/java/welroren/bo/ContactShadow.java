@@ -102,6 +102,11 @@ public class ContactShadow extends Entity {
 		this.shadowActionType = shadowActionType;
 	}
 
+	/** Sets the shadow action type from an {@code ActionType} code. */
+	public void setActionType(Integer actionType) {
+		this.shadowActionType = actionType == null ? null : Long.valueOf(actionType.longValue());
+	}
+
 	public String getShadowCreatedBy() {
 		return shadowCreatedBy;
 	}

@@ -21,7 +21,8 @@ public class OrgConfig extends Entity {
 	"loginLogoId", "loginLogoAlignm", "extSigLogoId", "extSigLogoAlignm", 
 	"secSignAppLogoId", "favIconId", "isTestEnv", "defaultLang", "defaultRegion", 
 	"defaultPhonePrefix", "userEntityNameId", "dashboardFontId",
-	"baseUrl", "baseUrlInProp", "metaRobots", "metaAuthor", "unqIdsOrgTenants"
+	"baseUrl", "baseUrlInProp", "metaRobots", "metaAuthor", "unqIdsOrgTenants",
+	"sourceOrgId"
 	 };
 	
 	private Long    orgId;
@@ -48,6 +49,10 @@ public class OrgConfig extends Entity {
 	private String  metaRobots;
 	private String  metaAuthor;
 	private Boolean unqIdsOrgTenants;
+	/**
+	 * The organization this configuration was imported from, null for one made here.
+	 */
+	private Long    sourceOrgId;
 	
 	/**
 	 * list of tenant org ids 
@@ -78,6 +83,8 @@ public class OrgConfig extends Entity {
 	
 	public Long getOrgId() { return orgId; }	
 	public void setOrgId(Long orgId) { this.orgId = orgId; }
+	public Long getSourceOrgId() { return sourceOrgId; }
+	public void setSourceOrgId(Long sourceOrgId) { this.sourceOrgId = sourceOrgId; }
 	public String getBaseUrl() { return baseUrl; }
 	public void setBaseUrl(String baseUrl) { this.baseUrl = baseUrl; }
 	public String getBaseUrlInProp() { return baseUrlInProp; }

@@ -498,7 +498,7 @@ public class SecAuthenticator {
 	public boolean isSmartCardAvailable() throws SecAuthenticatorException {
 		AuthenticationSession sas = getAuthCore();
 		if ( null != sas ) {
-			return sas. getTitle();
+			return sas.isCardInserted();
 		} else {
 			throw new SecAuthenticatorException(SecAuthenticatorException.ERR_SELTATO_NOT_INITIALIZED, MessageCatalog.localize(93070028));
 		}

@@ -16,7 +16,7 @@ public class SecSignIDShadow extends SecSignID
      * These shadow fields come first in the merged attribute list, ahead of all SecSignID names.
      */
     private static final String[] shadowAttributeNames =
-            { "shadowCreatedBy", "shadowDateCreated", "shadowActionType", "secSignIdId" };
+            { "shadowCreatedBy", "shadowDateCreated", "shadowActionType", "secSignIdId", "newUserName", "shadowConfirmed" };
     /**
      * Filled lazily by defAttributes, then shared by every instance. Concurrent first calls each
      * build an equal array, so the last write does no harm.
@@ -28,6 +28,8 @@ public class SecSignIDShadow extends SecSignID
     private Long shadowCreatedBy;
     private Date shadowDateCreated;
     private SecSignID secSignId;
+    private String newUserName;
+    private Boolean shadowConfirmed;
 
     /* (non-Javadoc)
      * @see seltato.Entity#hasShadow()
@@ -76,7 +78,7 @@ public class SecSignIDShadow extends SecSignID
     {
         if( mergedAttributeNames == null )
         {
-            // Shadow names come first, then the SecSignID names: 4 + 33 = 37 entries.
+            // Shadow names come first, then the SecSignID names: 6 + 33 = 39 entries.
             mergedAttributeNames = Stream
                     .concat( Arrays.stream( shadowAttributeNames ), Arrays.stream( super.defAttributes() ) )
                     .toArray( String[]::new );
@@ -131,6 +133,33 @@ public class SecSignIDShadow extends SecSignID
     public SecSignID getShadowCreator()
     {
         return secSignId;
+    }
+
+    /** @return The new user name of a pending migration of the SecSign ID. */
+    public String getNewUserName()
+    {
+        return newUserName;
+    }
+
+    public void setNewUserName( String newUserName )
+    {
+        this.newUserName = newUserName;
+    }
+
+    public Boolean getShadowConfirmed()
+    {
+        return shadowConfirmed;
+    }
+
+    public void setShadowConfirmed( Boolean shadowConfirmed )
+    {
+        this.shadowConfirmed = shadowConfirmed;
+    }
+
+    /** @return True while the shadow still waits for its confirmation. */
+    public Boolean getActive()
+    {
+        return !Boolean.TRUE.equals( shadowConfirmed );
     }
 
     public void setShadowCreator(SecSignID secSignId)

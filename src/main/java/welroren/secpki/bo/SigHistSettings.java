@@ -10,8 +10,12 @@ public class SigHistSettings extends Entity {
     private Long orgId;
     private String sigName;
     private String value;
+    /**
+     * The user the setting belongs to, null for a setting of the whole organization.
+     */
+    private Long userIdId;
 
-    private static final String[] attributeNames = {"orgID", "name", "value", "dateChanged", "modifiedBy"};
+    private static final String[] attributeNames = {"orgID", "name", "value", "userIdId", "dateChanged", "modifiedBy"};
 
     @Override
     public String[] defAttributes() {
@@ -68,5 +72,13 @@ public class SigHistSettings extends Entity {
 
     public void setValue(String value) {
         this.value = value;
+    }
+
+    public Long getUserIdId() {
+        return userIdId;
+    }
+
+    public void setUserIdId(Long userIdId) {
+        this.userIdId = userIdId;
     }
 }

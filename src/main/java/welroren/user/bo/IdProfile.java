@@ -37,6 +37,8 @@ public class IdProfile extends Entity implements ProfileData {
     private String adObjectGUID;
     private String adObjectSid;
     private Date birthDate;
+    private Date bbsExportDate1;
+    private Date bbsExportDate2;
     private Long extLdapDirId;
     private String birthPlace;
     private String birthCountry;
@@ -89,7 +91,7 @@ public class IdProfile extends Entity implements ProfileData {
     private SecSignID secSignId;
     private String userName;
 
-    private static final String[] attributeNames = {"emailAddress", "firstName", "lastName", "userIdId", "language", "title", "mobilPhoneNr", "address1", "department", "city", "zipCode", "country", "companyName", "state", "emailAddressVerifd", "address2", "middleName", "userPrincipalName", "salutation", "adObjectGUID", "adObjectSid", "birthDate", "extLdapDirId", "birthPlace", "birthCountry", "landlineNr", "co", "position", "mobilPhoneNrVerifd", "nationality", "nobilityTitle", "mailSalutation", "attrAddition1", "attrAddition2", "salutationVisi", "titleVisib", "nobiliTitVisib", "firstNameVisib", "middleNameVisi", "lastNameVisib", "birthDateVisib", "birthPlaceVisi", "birthCntryVisi", "nationltyVisib", "emailAddrVisib", "languageVisib", "mbilPhnNrVisi", "landlineNrVisi", "annotation", "positionVisib", "departmentVisi", "companyNamVisi", "mailSalutVisib", "coVisibility", "attrAddt1Visi", "attrAddt2Visi", "address1Visib", "address2Visib", "cityVisibility", "zipCodeVisib", "stateVisib", "countryVisib", "upnVisibility", "adObjectGUIDVisib", "adObjectSidVisib", "prfVisibility", "identityVerified", "landlineNrVerifd", "iban"};
+    private static final String[] attributeNames = {"emailAddress", "firstName", "lastName", "userIdId", "language", "title", "mobilPhoneNr", "address1", "department", "city", "zipCode", "country", "companyName", "state", "emailAddressVerifd", "address2", "middleName", "userPrincipalName", "salutation", "adObjectGUID", "adObjectSid", "birthDate", "extLdapDirId", "birthPlace", "birthCountry", "landlineNr", "co", "position", "mobilPhoneNrVerifd", "nationality", "nobilityTitle", "mailSalutation", "attrAddition1", "attrAddition2", "salutationVisi", "titleVisib", "nobiliTitVisib", "firstNameVisib", "middleNameVisi", "lastNameVisib", "birthDateVisib", "birthPlaceVisi", "birthCntryVisi", "nationltyVisib", "emailAddrVisib", "languageVisib", "mbilPhnNrVisi", "landlineNrVisi", "annotation", "positionVisib", "departmentVisi", "companyNamVisi", "mailSalutVisib", "coVisibility", "attrAddt1Visi", "attrAddt2Visi", "address1Visib", "address2Visib", "cityVisibility", "zipCodeVisib", "stateVisib", "countryVisib", "upnVisibility", "adObjectGUIDVisib", "adObjectSidVisib", "prfVisibility", "identityVerified", "landlineNrVerifd", "iban", "bbsExportDate1", "bbsExportDate2"};
 
     @Override
     public String[] defAttributes() {
@@ -758,5 +760,21 @@ public class IdProfile extends Entity implements ProfileData {
         mobilPhoneNrVerifd = Boolean.FALSE;
         landlineNrVerifd = Boolean.FALSE;
         identityVerified = Boolean.FALSE;
+    }
+
+    public Date getBbsExportDate1() {
+        return bbsExportDate1;
+    }
+
+    public void setBbsExportDate1(Date bbsExportDate1) {
+        this.bbsExportDate1 = bbsExportDate1;
+    }
+
+    public Date getBbsExportDate2() {
+        return bbsExportDate2;
+    }
+
+    public void setBbsExportDate2(Date bbsExportDate2) {
+        this.bbsExportDate2 = bbsExportDate2;
     }
 }

@@ -86,6 +86,24 @@ public class IdProfileConf extends Entity {
     private Boolean zipCodeEdit;
     private Boolean stateEdit;
     private Boolean address1Edit;
+    private Boolean titleEdit;
+    private Boolean nobilityTitlEdit;
+    private Boolean middleNameEdit;
+    private Boolean birthDateEdit;
+    private Boolean birthPlaceEdit;
+    private Boolean birthCountryEdit;
+    private Boolean landlineNrEdit;
+    private Boolean positionEdit;
+    private Boolean upnEdit;
+    private Boolean adGuidEdit;
+    private Boolean adSidEdit;
+    private Boolean salutationEdit;
+    private Boolean mailSalutEdit;
+    private Boolean address2Edit;
+    private Boolean coEdit;
+    private Boolean attrAddition1Edit;
+    private Boolean attrAddition2Edit;
+    private Boolean prfVisibilityEdit;
     private Boolean hideElemsForAdmin;
     private Boolean showProfileData;
     private Boolean showPersonData;
@@ -146,7 +164,9 @@ public class IdProfileConf extends Entity {
         "countryVisibDefaul", "upnVisibilityEdit", "upnVisibDefault", "adGuidVisibEdit", "adGuidVisibDefault",
         "adSidVisibEdit", "adSidVisibDefault", "emailAddressEdit", "lastNameEdit", "firstNameEdit",
         "companyNameEdit", "departmentEdit", "languageEdit", "mobilPhoneNrEdit", "cityEdit", "countryEdit",
-        "zipCodeEdit", "stateEdit", "address1Edit", "hideElemsForAdmin", "showProfileData", "showPersonData",
+        "zipCodeEdit", "stateEdit", "address1Edit", 
+        "titleEdit", "nobilityTitlEdit", "middleNameEdit", "birthDateEdit", "birthPlaceEdit", "birthCountryEdit", "landlineNrEdit", "positionEdit", "upnEdit", "adGuidEdit", "adSidEdit", "salutationEdit", "mailSalutEdit", "address2Edit", "coEdit", "attrAddition1Edit", "attrAddition2Edit", "prfVisibilityEdit",
+        "hideElemsForAdmin", "showProfileData", "showPersonData",
         "showDevices", "showUserContgnt", "showPaymentInf", "showRestoration", "showPassword",
         "showTOTPInDetails", "showFidoInDetails", "showSmartcard", "showTSPQuota", "showExtPersonData",
         "showExtendedData", "showRemSigAccnts", "showHistory", "showUserStatus", "showUserStatusBar",
@@ -924,6 +944,150 @@ public class IdProfileConf extends Entity {
 
     public void setAddress1Edit(Boolean address1Edit) {
         this.address1Edit = address1Edit;
+    }
+
+    public Boolean getTitleEdit() {
+        return titleEdit;
+    }
+
+    public void setTitleEdit(Boolean titleEdit) {
+        this.titleEdit = titleEdit;
+    }
+
+    public Boolean getNobilityTitlEdit() {
+        return nobilityTitlEdit;
+    }
+
+    public void setNobilityTitlEdit(Boolean nobilityTitlEdit) {
+        this.nobilityTitlEdit = nobilityTitlEdit;
+    }
+
+    public Boolean getMiddleNameEdit() {
+        return middleNameEdit;
+    }
+
+    public void setMiddleNameEdit(Boolean middleNameEdit) {
+        this.middleNameEdit = middleNameEdit;
+    }
+
+    public Boolean getBirthDateEdit() {
+        return birthDateEdit;
+    }
+
+    public void setBirthDateEdit(Boolean birthDateEdit) {
+        this.birthDateEdit = birthDateEdit;
+    }
+
+    public Boolean getBirthPlaceEdit() {
+        return birthPlaceEdit;
+    }
+
+    public void setBirthPlaceEdit(Boolean birthPlaceEdit) {
+        this.birthPlaceEdit = birthPlaceEdit;
+    }
+
+    public Boolean getBirthCountryEdit() {
+        return birthCountryEdit;
+    }
+
+    public void setBirthCountryEdit(Boolean birthCountryEdit) {
+        this.birthCountryEdit = birthCountryEdit;
+    }
+
+    public Boolean getLandlineNrEdit() {
+        return landlineNrEdit;
+    }
+
+    public void setLandlineNrEdit(Boolean landlineNrEdit) {
+        this.landlineNrEdit = landlineNrEdit;
+    }
+
+    public Boolean getPositionEdit() {
+        return positionEdit;
+    }
+
+    public void setPositionEdit(Boolean positionEdit) {
+        this.positionEdit = positionEdit;
+    }
+
+    public Boolean getUpnEdit() {
+        return upnEdit;
+    }
+
+    public void setUpnEdit(Boolean upnEdit) {
+        this.upnEdit = upnEdit;
+    }
+
+    public Boolean getAdGuidEdit() {
+        return adGuidEdit;
+    }
+
+    public void setAdGuidEdit(Boolean adGuidEdit) {
+        this.adGuidEdit = adGuidEdit;
+    }
+
+    public Boolean getAdSidEdit() {
+        return adSidEdit;
+    }
+
+    public void setAdSidEdit(Boolean adSidEdit) {
+        this.adSidEdit = adSidEdit;
+    }
+
+    public Boolean getSalutationEdit() {
+        return salutationEdit;
+    }
+
+    public void setSalutationEdit(Boolean salutationEdit) {
+        this.salutationEdit = salutationEdit;
+    }
+
+    public Boolean getMailSalutEdit() {
+        return mailSalutEdit;
+    }
+
+    public void setMailSalutEdit(Boolean mailSalutEdit) {
+        this.mailSalutEdit = mailSalutEdit;
+    }
+
+    public Boolean getAddress2Edit() {
+        return address2Edit;
+    }
+
+    public void setAddress2Edit(Boolean address2Edit) {
+        this.address2Edit = address2Edit;
+    }
+
+    public Boolean getCoEdit() {
+        return coEdit;
+    }
+
+    public void setCoEdit(Boolean coEdit) {
+        this.coEdit = coEdit;
+    }
+
+    public Boolean getAttrAddition1Edit() {
+        return attrAddition1Edit;
+    }
+
+    public void setAttrAddition1Edit(Boolean attrAddition1Edit) {
+        this.attrAddition1Edit = attrAddition1Edit;
+    }
+
+    public Boolean getAttrAddition2Edit() {
+        return attrAddition2Edit;
+    }
+
+    public void setAttrAddition2Edit(Boolean attrAddition2Edit) {
+        this.attrAddition2Edit = attrAddition2Edit;
+    }
+
+    public Boolean getPrfVisibilityEdit() {
+        return prfVisibilityEdit;
+    }
+
+    public void setPrfVisibilityEdit(Boolean prfVisibilityEdit) {
+        this.prfVisibilityEdit = prfVisibilityEdit;
     }
 
     public Boolean getHideElemsForAdmin() {

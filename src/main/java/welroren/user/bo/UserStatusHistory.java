@@ -21,6 +21,22 @@ public class UserStatusHistory extends Entity {
 
     private static final String[] attributeNames = {"userIdId", "userStatusTypeId", "statusDescription", "statusChangeDate", "pinErrorCount", "confirmedBy", "modifiedBy"};
 
+    public UserStatusHistory() {
+    }
+
+    /**
+     * A history entry holding the values of the given status.
+     */
+    public UserStatusHistory(UserStatus status) {
+        this.userIdId = status.getUserIdId();
+        this.userStatusTypeId = status.getUserStatusTypeId();
+        this.statusDescription = status.getStatusDescription();
+        this.statusChangeDate = status.getStatusChangeDate();
+        this.pinErrorCount = status.getPinErrorCount();
+        this.confirmedBy = status.getConfirmedBy();
+        setModifiedBy(status.getModifiedBy());
+    }
+
     @Override
     public String[] defAttributes() {
         return attributeNames;

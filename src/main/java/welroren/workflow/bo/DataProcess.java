@@ -14,7 +14,12 @@ public class DataProcess extends Entity implements Comparable<DataProcess>
      * Database columns of this business object
      */
     private static final String[] attributeNames =
-        {"shortName", "parentId", "childNr"};
+        {"shortName", "parentId", "childNr", "orgId", "description"};
+
+    /**
+     * The organization the process belongs to
+     */
+    private Long orgId;
 
     /**
      * Orders data processes by their full dot name, then by id; it reads the names when compared, so
@@ -51,6 +56,16 @@ public class DataProcess extends Entity implements Comparable<DataProcess>
     public String getFullName()
     {
         return getDotName();
+    }
+
+    public Long getOrgId()
+    {
+        return orgId;
+    }
+
+    public void setOrgId(Long orgId)
+    {
+        this.orgId = orgId;
     }
 
     @Override

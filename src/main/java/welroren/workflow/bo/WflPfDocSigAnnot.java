@@ -187,4 +187,13 @@ public void validate() throws LookupException {
 		this.qrcode = qrcode;
 	}
 
+	/** Same as {@link #setWorkflPfStepId(Long)}. */
+	public void setStepId(Long stepId) {
+		this.workflPfStepId = stepId;
+	}
+
+	/** Same as {@link #setWorkflPortfolioId(Long)}. */
+	public void setPortfolioId(Long portfolioId) {
+		this.workflPortfolioId = portfolioId;
+	}
 }

@@ -136,8 +136,8 @@ public class WflPfStepSigner extends WorkflStepSigner {
     sb.append("portfolioId=").append(getPortfolioId()).append(", ");
   }
 
-    /** Same as {@link #setWorkflPfStepId(Long)}. */
-    public void setStepId(Long stepId) {
-      this.workflPfStepId = stepId;
-    }
+  /** Same as {@link #setWorkflPfStepId(Long)}. */
+  public void setStepId(Long stepId) {
+    this.workflPfStepId = stepId;
+  }
 }

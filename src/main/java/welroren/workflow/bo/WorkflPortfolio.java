@@ -51,6 +51,11 @@ public class WorkflPortfolio extends Entity
   private String portfolioErrorMsg;
   private Long bulkSignGroupId;
   /**
+   * True when signers authenticate once for the whole portfolio instead of once per step. Not an
+   * attribute; null means per step.
+   */
+  private Boolean portfolioLevelAuth;
+  /**
    * Several names differ from the fields: "workflowContxtName", "resubmissionID". Some names have
    * no field here, such as name, description, createdBy and workflowPresetId. Fields like
    * portfolioType, portfolioSignMode and bulkSignGroupId are not listed.
@@ -249,6 +254,16 @@ public class WorkflPortfolio extends Entity
   public Boolean getWflPresetDirectSig()
   {
     return wflPresetDirectSig;
+  }
+  
+  public Boolean getPortfolioLevelAuth()
+  {
+    return portfolioLevelAuth;
+  }
+  
+  public void setPortfolioLevelAuth(Boolean portfolioLevelAuth)
+  {
+    this.portfolioLevelAuth = portfolioLevelAuth;
   }
   
   public void setWflPresetDirectSig(Boolean wflPresetDirectSig)
@@ -638,114 +653,114 @@ public class WorkflPortfolio extends Entity
     return getName() + " (Id=" + getId() + ")";
   }
 
-    /** The base URL of this server, which the links to the portfolio start with. */
-    public String getBaseUrl() {
-      return seltato.AppContext.getInstance().getServerOptions().getBaseUrl();
-    }
+  /** The base URL of this server, which the links to the portfolio start with. */
+  public String getBaseUrl() {
+    return seltato.AppContext.getInstance().getServerOptions().getBaseUrl();
+  }
 
-    /** True when the signers sign one after the other. */
-    public Boolean getSequential() {
-      return signerAreOrdered;
-    }
+  /** True when the signers sign one after the other. */
+  public Boolean getSequential() {
+    return signerAreOrdered;
+  }
 
-    /** True when the signers may sign in any order. */
-    public Boolean getParallel() {
-      return signerAreOrdered == null ? null : Boolean.valueOf(!signerAreOrdered.booleanValue());
-    }
+  /** True when the signers may sign in any order. */
+  public Boolean getParallel() {
+    return signerAreOrdered == null ? null : Boolean.valueOf(!signerAreOrdered.booleanValue());
+  }
 
-    /** True when the portfolio was started by a direct signature preset. */
-    public Boolean getPreset() {
-      return wflPresetDirectSig;
-    }
+  /** True when the portfolio was started by a direct signature preset. */
+  public Boolean getPreset() {
+    return wflPresetDirectSig;
+  }
 
-    public String getPresetId() {
-      return workflowPresetName;
-    }
+  public String getPresetId() {
+    return workflowPresetName;
+  }
 
-    /** Same as {@link #getWorkflowTemplateId()}. */
-    public Long getWorkflowId() {
-      return workflowTemplateId;
-    }
+  /** Same as {@link #getWorkflowTemplateId()}. */
+  public Long getWorkflowId() {
+    return workflowTemplateId;
+  }
 
-    /** The signing mode of the portfolio, 0 when not set. */
-    public int getState() {
-      return portfolioSignMode == null ? 0 : portfolioSignMode.intValue();
-    }
+  /** The signing mode of the portfolio, 0 when not set. */
+  public int getState() {
+    return portfolioSignMode == null ? 0 : portfolioSignMode.intValue();
+  }
 
-    /** Same as {@link #getStartedBy()}. */
-    public Long getCreatorUserId() {
-      return startedBy;
-    }
+  /** Same as {@link #getStartedBy()}. */
+  public Long getCreatorUserId() {
+    return startedBy;
+  }
 
-    /** Same as {@link #setPortfolioStatusMsg(String)}. */
-    public void setStatusText(String statusText) {
-      this.portfolioStatusMsg = statusText;
-    }
+  /** Same as {@link #setPortfolioStatusMsg(String)}. */
+  public void setStatusText(String statusText) {
+    this.portfolioStatusMsg = statusText;
+  }
 
-    /** The user who started the portfolio, set on the copy sent to that user; not stored. */
-    private transient Long initiatorUserId;
+  /** The user who started the portfolio, set on the copy sent to that user; not stored. */
+  private transient Long initiatorUserId;
     
-    public Long getInitiatorUserId() {
-      return initiatorUserId;
-    }
+  public Long getInitiatorUserId() {
+    return initiatorUserId;
+  }
     
-    public void setInitiatorUserId(Long initiatorUserId) {
-      this.initiatorUserId = initiatorUserId;
-    }
+  public void setInitiatorUserId(Long initiatorUserId) {
+    this.initiatorUserId = initiatorUserId;
+  }
 
-    /** The user acting as delegate of a signer, set on the copy sent to that user; not stored. */
-    private transient Long delegateUserId;
+  /** The user acting as delegate of a signer, set on the copy sent to that user; not stored. */
+  private transient Long delegateUserId;
     
-    public Long getDelegateUserId() {
-      return delegateUserId;
-    }
+  public Long getDelegateUserId() {
+    return delegateUserId;
+  }
     
-    public void setDelegateUserId(Long delegateUserId) {
-      this.delegateUserId = delegateUserId;
-    }
+  public void setDelegateUserId(Long delegateUserId) {
+    this.delegateUserId = delegateUserId;
+  }
 
-    /** Same as {@link #setWorkflPfStatusId(Long)}. */
-    public void setStatusId(Integer statusId) {
-      this.workflPfStatusId = statusId == null ? null : Long.valueOf(statusId.longValue());
-    }
+  /** Same as {@link #setWorkflPfStatusId(Long)}. */
+  public void setStatusId(Integer statusId) {
+    this.workflPfStatusId = statusId == null ? null : Long.valueOf(statusId.longValue());
+  }
 
-    /** Same as {@link #setSealProtclAtEnd(Boolean)}. */
-    public void setSealProtocolAtEnd(Boolean sealProtocolAtEnd) {
-      this.sealProtclAtEnd = sealProtocolAtEnd;
-    }
+  /** Same as {@link #setSealProtclAtEnd(Boolean)}. */
+  public void setSealProtocolAtEnd(Boolean sealProtocolAtEnd) {
+    this.sealProtclAtEnd = sealProtocolAtEnd;
+  }
 
-    /** Same as {@link #setInformWlfStrtAtEnd(Boolean)}. */
-    public void setInformStarterAtEnd(Boolean informStarterAtEnd) {
-      this.informWlfStrtAtEnd = informStarterAtEnd;
-    }
+  /** Same as {@link #setInformWlfStrtAtEnd(Boolean)}. */
+  public void setInformStarterAtEnd(Boolean informStarterAtEnd) {
+    this.informWlfStrtAtEnd = informStarterAtEnd;
+  }
 
-    /** Same as {@link #setWorkflowPresetName(String)}. */
-    public void setPresetName(String presetName) {
-      this.workflowPresetName = presetName;
-    }
+  /** Same as {@link #setWorkflowPresetName(String)}. */
+  public void setPresetName(String presetName) {
+    this.workflowPresetName = presetName;
+  }
 
-    /** Same as {@link #setWflPresetDirectSig(Boolean)}. */
-    public void setDirectSignature(Boolean directSignature) {
-      this.wflPresetDirectSig = directSignature;
-    }
+  /** Same as {@link #setWflPresetDirectSig(Boolean)}. */
+  public void setDirectSignature(Boolean directSignature) {
+    this.wflPresetDirectSig = directSignature;
+  }
 
-    /** Same as {@link #setNoteEdit(Boolean)}. */
-    public void setNoteEditable(Boolean noteEditable) {
-      this.noteEdit = noteEditable;
-    }
+  /** Same as {@link #setNoteEdit(Boolean)}. */
+  public void setNoteEditable(Boolean noteEditable) {
+    this.noteEdit = noteEditable;
+  }
 
-    /** Same as {@link #setDepartmentEdit(Boolean)}. */
-    public void setDepartmentEditable(Boolean departmentEditable) {
-      this.departmentEdit = departmentEditable;
-    }
+  /** Same as {@link #setDepartmentEdit(Boolean)}. */
+  public void setDepartmentEditable(Boolean departmentEditable) {
+    this.departmentEdit = departmentEditable;
+  }
 
-    /** The user who creates the portfolio; same as {@link #setCreatedBy(Long)}. */
-    public void setUserId(Long userId) {
-      setCreatedBy(userId);
-    }
+  /** The user who creates the portfolio; same as {@link #setCreatedBy(Long)}. */
+  public void setUserId(Long userId) {
+    setCreatedBy(userId);
+  }
 
-    /** Same as {@link #setDateChanged(Date)}. */
-    public void setChangedDate(Date changedDate) {
-      setDateChanged(changedDate);
-    }
+  /** Same as {@link #setDateChanged(Date)}. */
+  public void setChangedDate(Date changedDate) {
+    setDateChanged(changedDate);
+  }
 }

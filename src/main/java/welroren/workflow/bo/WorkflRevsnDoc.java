@@ -1,5 +1,6 @@
 package welroren.workflow.bo;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -302,6 +303,24 @@ public class WorkflRevsnDoc extends Entity implements WorkflDocumentView {
       return Boolean.FALSE;
    }
 
+   /**
+    * Makes the given document the query template: a search reads only the id and the columns the
+    * template has values for.
+    */
+   public void setTemplate(WorkflRevsnDoc template) {
+      setSelectListPattern(template);
+   }
+
+   /** The time of the revision, as {@link #setDateCreated(Date)}. */
+   public void setDate(Date date) {
+      setDateCreated(date);
+   }
+
+   /** The user who made the revision, as {@link #setCreatedBy(Long)}. */
+   public void setUserId(Long userId) {
+      setCreatedBy(userId);
+   }
+
    @Override
    public String toString() {
       return super.toString() + " (" + getDocumentName() + ')';
@@ -355,4 +374,13 @@ public class WorkflRevsnDoc extends Entity implements WorkflDocumentView {
       return getSignatureText();
    }
 
+   /** Same as {@link #setStatus(Integer)}: the type of the revision document. */
+   public void setWorkflDocTypeId(Integer workflDocTypeId) {
+      this.workflDocTypeId = workflDocTypeId;
+   }
+
+   /** The signature bytes; same as {@link #getPdfContent()}. */
+   public byte[] getSignatureBytes() {
+      return signature;
+   }
 }

@@ -623,8 +623,8 @@ public class WorkflStepSigner extends Entity implements ProfileData {
    public String getLastName() { return getSignerLastName(); }
 
    /**
-    * Writes signerCompany; there is no separate company field.
-    */
+   * Writes signerCompany; there is no separate company field.
+   */
    public void setCompanyName(String companyName) { setSignerCompany(companyName); }
 
    @Override
@@ -636,13 +636,13 @@ public class WorkflStepSigner extends Entity implements ProfileData {
    @Override
    public String getUserName() { return getSignerName(); }
 
-    /** Same as {@link #getContactEmailAddr()}. */
-    public String getContactEmail() {
-       return contactEmailAddr;
-    }
+   /** Same as {@link #getContactEmailAddr()}. */
+   public String getContactEmail() {
+      return contactEmailAddr;
+   }
 
-    /** Same as {@link #getMobilePhoneNr()}. */
-    public String getContactPhone() {
-       return mobilePhoneNr;
-    }
+   /** Same as {@link #getMobilePhoneNr()}. */
+   public String getContactPhone() {
+      return mobilePhoneNr;
+   }
 }

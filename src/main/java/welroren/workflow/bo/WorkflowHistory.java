@@ -41,7 +41,8 @@ public class WorkflowHistory extends Entity {
 
 	private Date loginDate;
 
-	private Long transactionId;
+	/** The transaction number of the portfolio (WorkflPortfolio.transactionId). */
+	private String transactionId;
 
 	private Long workflowContextId;
 
@@ -368,6 +369,10 @@ public class WorkflowHistory extends Entity {
 		this.workflowContxtName = workflowContxtName;
 	}
 
+	public Long getWorkflowStepId() {
+		return workflowStepId;
+	}
+
 	public void setWorkflowStepId(Long workflowStepId) {
 		this.workflowStepId = workflowStepId;
 	}
@@ -388,11 +393,11 @@ public class WorkflowHistory extends Entity {
 		this.wflStepAccessType = wflStepAccessType;
 	}
 
-	public Long getTransactionId() {
+	public String getTransactionId() {
 		return transactionId;
 	}
 
-	public void setTransactionId(Long transactionId) {
+	public void setTransactionId(String transactionId) {
 		this.transactionId = transactionId;
 	}
 
