@@ -82,11 +82,12 @@ public abstract class AbstractListRepository<T extends Entity> extends AbstractR
   }
 
   @Override
-  public void delete(T pattern) throws DaoException {
+  public long delete(T pattern) throws DaoException {
     // Matches are collected before removal so the list is not modified while it is being streamed.
     // removeAll uses equals, so an entity equal to a match is removed too.
     List<T> rows = entities.stream().filter(e -> matches(e, pattern)).collect(Collectors.toList());
     entities.removeAll(rows);
+    return rows.size();
   }
 
   @Override
@@ -106,7 +107,7 @@ public abstract class AbstractListRepository<T extends Entity> extends AbstractR
       for (String attribute : pattern.getAttributeNames()) {
         final Object patternValue = BusinessLogic.getAttribute(pattern, attribute);
         Object tValue = BusinessLogic.getAttribute(t, attribute);
-        final QbePattern qbe = pattern.getQbePattern();
+        final FilterCriteria qbe = pattern.getQbePattern();
         if (qbe != null) {
           final List<Entity> subqueries = qbe.getSubqueryPatterns();
           if (subqueries != null) {

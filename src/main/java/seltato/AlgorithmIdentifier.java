@@ -106,6 +106,16 @@ public class AlgorithmIdentifier extends AsnObject implements AsnEncodable
   }
 
   /**
+   * A digest of this (hash) algorithm.
+   *
+   * @throws CertificateException2 if the algorithm is no supported hash algorithm
+   */
+  public Digest createDigest() throws CertificateException2
+  {
+    return DigestFactory.createDigest(this.algorithm);
+  }
+
+  /**
    * Get the parameters of this algorithm.
    *
    * @return The parameters.

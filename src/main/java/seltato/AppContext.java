@@ -654,6 +654,11 @@ public class AppContext implements RequestContext, ProviderSupplier {
         return getOrgTheme(orgId);
     }
 
+    /** Same as {@link #getOrganization(Long)}. */
+    public OrgTheme getOrgContext(Long orgId) {
+        return getOrgTheme(orgId);
+    }
+
     /**
      * Drops the user directory resolver of an organisation, so that the next use builds its group
      * hierarchy again.

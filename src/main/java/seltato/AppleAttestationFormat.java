@@ -56,21 +56,21 @@ public class AppleAttestationFormat extends AttestationFormat {
         // The extension must appear exactly once and hold at least as many bytes as the nonce.
         // Otherwise the tail copy below could not be made.
         CertificateExtension[] extensions = cert.getExtensions(Asn1ObjectId.fromString("1.2.840.113635.100.8.2"));
-        if (extensions == null || extensions.length != 1 || extensions[0].getValue() == null
-                || extensions[0].getValue().length < nounce.length) {
+        if (extensions == null || extensions.length != 1 || extensions[0].getExtensionValue() == null
+                || extensions[0].getExtensionValue().length < nounce.length) {
             throw new IllegalArgumentException("Can't verify attStmt because the cert doesn't contain exactly one valid extension 1.2.840.113635.100.8.2");
         }
         byte[] certExtension = new byte[nounce.length];
         // Only the last 32 bytes are compared, so any encoding bytes in front of the hash are
         // ignored. For example, a 38-byte value contributes bytes 6 to 37.
-        System.arraycopy(extensions[0].getValue(), extensions[0].getValue().length - certExtension.length, certExtension, 0, certExtension.length);
+        System.arraycopy(extensions[0].getExtensionValue(), extensions[0].getExtensionValue().length - certExtension.length, certExtension, 0, certExtension.length);
         if (!new BinaryData(certExtension).equals(new BinaryData(nounce))) {
             throw new IllegalArgumentException("Can't verify attStmt because the cert extension 1.2.840.113635.100.8.2 doesn't have a value equal to the nounce. " +
                     "nounce:" + HexUtil.toHex(nounce) + " CertExt:" + HexUtil.toHex(certExtension));
         }
 
         // check if the public keys of the credentials match
-        Map<Short, Object> credentials = authenticatorData.getCredentialPublicKey();
+        Map<Long, Object> credentials = authenticatorData.getPublicKey();
         EcContentSigner ekc = cert.getEcPublicKey();
 
         byte[] x1 = ekc.getX().toByteArray();

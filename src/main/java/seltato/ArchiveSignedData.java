@@ -185,7 +185,7 @@ public class ArchiveSignedData extends ContentInfo implements Profile {
      * @see seltato.Profile#getSignerInfo(int)
      */
     @Override
-    public ExpirationInfo getSignerInfo(int index) throws ParseException {
+    public ExpirationDates getSignerInfo(int index) throws ParseException {
         return signedData.getSignatureExpirationDates(index);
     }
 
@@ -598,7 +598,7 @@ public class ArchiveSignedData extends ContentInfo implements Profile {
             int n = certSet.size();
             for (int cIdx = 0; cIdx < n; cIdx++)   {
                 d.reset();
-                AbstractCertificate c = certSet.getCertificate(cIdx);
+                AbstractCertificate c = certSet.get(cIdx);
                 d.update(c.getEncoded());
                 byte[] digest = d.digest();
                 BinaryData bd = new BinaryData(digest);
@@ -673,7 +673,7 @@ public class ArchiveSignedData extends ContentInfo implements Profile {
             int n = certSet.size();
             for (int cIdx = 0; cIdx < n; cIdx++)   {
                 d.reset();
-                AbstractCertificate c = certSet.getCertificate(cIdx);
+                AbstractCertificate c = certSet.get(cIdx);
                 d.update(c.getEncoded());
                 scerts.add(d.digest());
             }
@@ -814,13 +814,13 @@ public class ArchiveSignedData extends ContentInfo implements Profile {
         // Equality on the algorithm identifier keeps each digest algorithm once. For example, two
         // SHA-256 signers leave a single entry in the set.
         for (int i = 0; !found && (i < das.size()); i++) {
-            AlgorithmIdentifier ai = das.getAlgorithm(i);
+            AlgorithmIdentifier ai = das.get(i);
             if (ai.equals(aid))  {
                 found = true;
             }
         }
         if (!found)  { 
-            das.addAlgorithm(aid);
+            das.add(aid);
         }
         AttributeTable attr = null;
         // Without afterSign, attr stays null and the signature covers the digest of the raw
@@ -849,7 +849,7 @@ public class ArchiveSignedData extends ContentInfo implements Profile {
             }
 
             // the signer certificate.
-            AbstractCertificateAttribute certAtt = new AbstractCertificateAttribute(new AbstractCertificate[]{subject});
+            SigningCertificateAttribute certAtt = new SigningCertificateAttribute(new AbstractCertificate[]{subject});
             attr.addAttribute(certAtt);
             
             // Optional attributes - the attribute certificates.
@@ -1047,7 +1047,7 @@ public class ArchiveSignedData extends ContentInfo implements Profile {
      */
     @Override
     public boolean verifyAtTime(int signerIndex, Date at, CertChainValidator2 validator, boolean stableCerts, boolean certificateValuesDigest, List<LogMessage> exceptionList) throws IOException,  ParseException, CertException {
-        return signedData.verifySignatureAt(signerIndex, null, at, stableCerts, certificateValuesDigest, exceptionList);
+        return signedData.verifySignature(signerIndex, null, at, stableCerts, certificateValuesDigest, exceptionList);
     }
 
     /**
@@ -1063,7 +1063,7 @@ public class ArchiveSignedData extends ContentInfo implements Profile {
         if (! ct.matches(Asn1ObjectId.ID_SIGNED_DATA)) {
             throw new ParseException("Content type of Signed Data must be signed data.", 0);
         }
-        signedData = (SignedData) decodeContent();
+        signedData = (SignedData) getDecodedContent();
     }
 	
     /* (non-Javadoc)
@@ -1076,7 +1076,7 @@ public class ArchiveSignedData extends ContentInfo implements Profile {
         if (null != certSet) {
             int n = certSet.size();
             for (int cIdx = 0; cIdx < n; cIdx++)   {
-                AbstractCertificate c = certSet.getCertificate(cIdx);
+                AbstractCertificate c = certSet.get(cIdx);
                 // Only X.509 certificates are returned. Attribute certificates in the set are
                 // skipped.
                 if (c instanceof X509CertImpl)    {
@@ -1099,11 +1099,11 @@ public class ArchiveSignedData extends ContentInfo implements Profile {
         if (null != certSet) {
             int n = certSet.size();
             for (int cIdx = 0; cIdx < n; cIdx++)   {
-                AbstractCertificate c = certSet.getCertificate(cIdx);
+                AbstractCertificate c = certSet.get(cIdx);
                 if (c instanceof AttributeCertificate)  {
                     AttributeCertificate ac = (AttributeCertificate) c;
                     // The match is on serial number only, and the issuer is not compared.
-                    if (ac.getHolderSerialNumber().equals(cert.getSerialNumber())) {
+                    if (ac.getSerialNumber2().equals(cert.getSerialNumber())) {
                         tl.add(ac);
                     }
                 }
@@ -1144,4 +1144,51 @@ public class ArchiveSignedData extends ContentInfo implements Profile {
 		return 7;
 	}
 
+	/**
+	 * A CMS signature carries no signature dictionary: it states no reason.
+	 */
+	@Override
+	public String getReason(int index) {
+		return null;
+	}
+
+	/**
+	 * A CMS signature carries no signature dictionary: it states no contact.
+	 */
+	@Override
+	public String getContactInfo(int index) {
+		return null;
+	}
+
+	/**
+	 * A CMS signature carries no signature dictionary: it states no location.
+	 */
+	@Override
+	public String getLocation(int index) {
+		return null;
+	}
+
+	/**
+	 * A CMS signature carries no signature dictionary: it names no sub filter.
+	 */
+	@Override
+	public String getSubFilter(int index) {
+		return null;
+	}
+
+	/**
+	 * The encoding of the signed data with the time stamps, certificates and revocation data added.
+	 */
+	@Override
+	public byte[] save() {
+		return getEncoded();
+	}
+
+	/**
+	 * Drops what was cached; the signed data holds no open resource.
+	 */
+	@Override
+	public void close() {
+		clearCache();
+	}
 }

@@ -425,8 +425,8 @@ public class Asn1ObjectId extends AsnObject implements AsnEncodable, java.io.Ser
     public static final byte[] ANY_VALUE_OID = null;
     public static final byte[] ATTRIBUTE_CERTIFICATE = null;
     public static final byte[] ATTRIBUTE_TYPE = null;
-    public static final byte[] ATTR_ATS_HASH_A = null;
-    public static final byte[] ATTR_ATS_HASH_B = null;
+    public static final byte[] ATTR_ATS_HASH_A = oid("0.4.0.19122.1.5");
+    public static final byte[] ATTR_ATS_HASH_B = oid("0.4.0.1733.2.5");
     public static final byte[] ATTR_CERTIFICATE = null;
     public static final byte[] ATTR_ENCODED_TIME_A = null;
     public static final byte[] ATTR_ENCODED_TIME_B = null;

@@ -130,7 +130,7 @@ public class AuthSession extends BaseRequest {
             return;
         }
 
-        UserTrustedIdDao dao = new UserTrustedIdDao(dbSession, requestWrapper.getRequestContext());
+        UserTrustedIdDao dao = new UserTrustedIdDao(dbSession, requestWrapper.getAuthContext());
         List<UserIdTrustedId> list = dao.findByTrustedId(trustedDeviceId, con);
         if (list.size() != 1) {
             requestWrapper.addHeader(ADMIN_USER);
@@ -243,7 +243,7 @@ public class AuthSession extends BaseRequest {
                         lm = LoginMethod.PASSWORD;
                     } else {
                         // Attempt to figure out the default loginType from the sId object.
-                        lm = LoginMethod.fromLongCode(sId.getLoginTypeId());
+                        lm = LoginMethod.fromCode(sId.getLoginTypeId());
 
                         logger.logVerbose("Login: The user '" + getUserName3() + "' login type from profile is: " + lm);
                         // Re-check, if the user should actually have a password method
@@ -467,7 +467,7 @@ public class AuthSession extends BaseRequest {
             }
         }
         if (secSignId2 != null) {
-            secSignId2 = SecPkiSessionRegistry.getInstance().getSecSignIdDao().findSecSignIdWithFlag(secSignId2.getUserName(), secSignId2.getOrgId(), false, false);
+            secSignId2 = SecPkiSessionRegistry.getInstance().getSecSignIdService().findSecSignIdByName(secSignId2.getUserName(), secSignId2.getOrgId(), false, false);
         }
         logger.logVerbose("Login: Determine the next step for the login for: " + getUserName3());
         if (loginError) {

@@ -42,7 +42,7 @@ public class AuthSessionStateHandler extends RestRequestHandler implements Marke
       throws ErrorCodeException {
 
     // When neither parameter is given, the organization's base URL is used.
-    String serviceUrl = getParameterWithFallback("serviceaddress", "serviceurl");
+    String serviceUrl = getParameter("serviceaddress", "serviceurl");
     if (serviceUrl == null) {
       serviceUrl = OrgConfigDao.getBaseUrl(getOrganization());
     }
@@ -336,10 +336,10 @@ public class AuthSessionStateHandler extends RestRequestHandler implements Marke
     history.setTransactionId(serverSession.getSessionId());
     history.setAuthSessionId(authSession.getAuthSessionId());
     history.setAuthSessionState(authSession.getState());
-    history.setCreatedAt(authSession.getCreatedAt());
+    history.setDateCreated(authSession.getCreatedAt());
     history.setTppName(mobile);
     history.setTransactionTitle(this.getTransactionTitle());
-    history.setUserIdId((findUser(secSignId, appContext, con).getUserIdId()));
+    history.setUserIdId((findSecSignId(secSignId, appContext, con).getUserIdId()));
     history.setPinUserIdId(getActingUserId());
     history.setOrgId(getOrgId());
     try {

@@ -561,7 +561,7 @@ public class AuthenticationSession extends BaseApplication implements KeyTokenIn
             Logger.logError("tlsConnectAndShowNextPage failed: "+errorMessage);
             // Error code 9 is handled as a user cancel, which informs the SecRouter and cancels
             // the authenticator; the error dialog is still shown afterwards.
-            if(se.getErrorCode() == 9) {
+            if(se.getStatus() == 9) {
                 onUserCancel();
             }
             else {
@@ -639,11 +639,11 @@ public class AuthenticationSession extends BaseApplication implements KeyTokenIn
         }
         Logger.logInfo("Returning the signed challenge value to SecRouter.");
         SecRouterMessage reply = sendMessage(
-            new SignedChallengeRequest(sessionId, signedChallenge, targetPath)
+            new VerifySignedChallengeRequest(sessionId, signedChallenge, targetPath)
         );
         // Any successful reply other than a session cookie response yields null.
-        if(reply instanceof SessionCookieResponse) {
-            String cookie = ((SessionCookieResponse)reply).getCookie();
+        if(reply instanceof VerifySignedChallengeResponse) {
+            String cookie = ((VerifySignedChallengeResponse)reply).getSessionId();
             Logger.logInfo("Received the session cookie from SecRouter.");
             return(cookie);
         }
@@ -802,21 +802,26 @@ public class AuthenticationSession extends BaseApplication implements KeyTokenIn
     ) throws StatusException {
         // msg must not be null; its type is read before anything is sent.
         Logger.logVerbose(
-            "Sending a message of type "+msg.getType()
+            "Sending a message of type "+msg.getTypeName()
             +" to SecRouter "+secRouterHost+":"+secRouterPort
         );
-        HttpConnection request;
+        HttpRequest request;
         try {
             //send https POST request
-            request = new HttpRequest(
+            request = new HttpRequest2(
                 "https://"
                 +secRouterHost+":"+secRouterPort
                 + "/~~~SecRouterMsg~~~",
+                getSessionCache(),
+                settings.getTlsMinVersionMinor(),
+                settings.getTlsMaxVersionMinor(),
+                null, //the server certificates are checked below
+                false,
                 60,
-                null, //no additional URL parameters
-                msg.encode(),
+                null, //no special HTTP headers
+                msg.toBytes(),
                 "application/octet-stream", //binary data type
-                null //no special HTTP headers
+                true
             );
             request.send();
         }
@@ -850,7 +855,7 @@ public class AuthenticationSession extends BaseApplication implements KeyTokenIn
             throw new StatusException(errorText);
         }
         Logger.logVerbose(
-            "Received a message of type "+reply.getType()
+            "Received a message of type "+reply.getTypeName()
             +" from SecRouter."
         );
         //check if an error message is given
@@ -1054,7 +1059,7 @@ public class AuthenticationSession extends BaseApplication implements KeyTokenIn
             ContentInfo ci = new ContentInfo(
                     (Asn1Sequence) Asn1Parser.parse(encryptedData)
             );
-            envelopedData = (EnvelopedData) ci.getContent();
+            envelopedData = (EnvelopedData) ci.getDecodedContent();
         }
         catch(Exception e) {
             throw new StatusException(
@@ -1092,13 +1097,13 @@ public class AuthenticationSession extends BaseApplication implements KeyTokenIn
         }
 
         byte[] sessionKey;
-        byte[] originatorKey = envelopedData.getOriginatorKey(index);
+        byte[] originatorKey = envelopedData.getOriginatorPublicKey(index);
         // An originator key marks key agreement: the card computes a key from it, from which the
         // session key is then derived.
         if(null != originatorKey) {
             //ECDH: derive the session key with the key computed by the card
             byte[] recipientKey = secRouterClient.decryptKey(originatorKey, usePin);
-            try{ sessionKey = envelopedData.deriveSessionKey(index, recipientKey); }
+            try{ sessionKey = envelopedData.decryptKey(index, recipientKey); }
             catch(Exception e) {
                 throw new StatusException(
                         "ECDH decryption failed: "+e.getMessage(), e
@@ -1113,7 +1118,7 @@ public class AuthenticationSession extends BaseApplication implements KeyTokenIn
         }
 
         //now, decrypt the content with the session key
-        try { return(envelopedData.decrypt(sessionKey, null)); }
+        try { return(envelopedData.decryptContent(sessionKey, null)); }
         catch(Exception e) {
             throw new StatusException(
                     "Decryption failed: "+e.getMessage(), e

@@ -1354,6 +1354,25 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 		}
 	}
 
+	/**
+	 * Marks every attribute of the BO that is still null, except the excluded ones (any case), to be
+	 * written as NULL by an update: the update replaces the whole row but the excluded columns.
+	 */
+	protected void initMissingAttributes(@NotNull Entity bo, @NotNull Collection<String> excluded) {
+		Map<String, Object> set = getMapOfAttributes(bo);
+		List<String> unset = new ArrayList<>();
+		for (String name : bo.defAttributes()) {
+			boolean skip = set.get(name.toLowerCase()) != null;
+			for (String ex : excluded) {
+				skip |= name.equalsIgnoreCase(ex);
+			}
+			if (!skip) {
+				unset.add(name);
+			}
+		}
+		bo.setUpdateNullAttributes(unset.toArray(new String[0]));
+	}
+
 	/** The id column of this business logic's table. */
 	public String getIdColumnName() {
 		return newBo().getIdColumnName();

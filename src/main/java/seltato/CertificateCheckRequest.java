@@ -155,8 +155,8 @@ public class CertificateCheckRequest {
         this.signedData = signedData;
         Date date;
         try {
-            certificate = signedData.getSignerCertificate(signerInfoIndex);
-            date = signedData.getSigningDate(signerInfoIndex);
+            certificate = signedData.getCertificateAt(signerInfoIndex);
+            date = signedData.getTimestampDate(signerInfoIndex);
         } catch(Exception e) {
             throw new StatusException("Cannot get " + signerInfoIndex + ". signerInfo: " + e);
         }

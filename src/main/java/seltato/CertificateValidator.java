@@ -245,7 +245,7 @@ public class CertificateValidator {
       final boolean validateContent = true;
 
       Profile profile = request.getSignedData();
-      isValid = profile.verify(signerIndex, validationTime, certChainValidator, enforceCheck,
+      isValid = profile.verifyAtTime(signerIndex, validationTime, certChainValidator, enforceCheck,
         validateContent, null);
 
       // get signer cert and included intermediate CAs

@@ -27,7 +27,7 @@ public class DataAccessChecker
 	@Injectable
 	private SecSignSession session;
 	@Injectable
-	private RoleAccessService accessService;
+	private UserGroupRepository accessService;
 
 	@NotNull
 	private final Long getOrgId()

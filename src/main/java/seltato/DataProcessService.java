@@ -274,7 +274,7 @@ public class DataProcessService extends HierarchicalService<DataProcess> {
               // Top-level processes get no parent rather than the unsaved root.
               newDp.setParent(currentParent == rootDp ? null : currentParent);
               // The org is taken from the parent. For top-level parts, that is rootDp's org.
-              newDp.setOrgId(Long.valueOf(currentParent.getOrgId()));
+              newDp.setOrgId(((DataProcess) currentParent).getOrgId());
               newDp.setDescription(" ");
               // keep the structure intact as this data process is now known by the current parent
               currentParent.addChild(newDp);

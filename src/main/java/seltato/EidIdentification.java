@@ -74,8 +74,8 @@ public class EidIdentification extends BaseWorkflowProtocolResource {
     // The eID server session is looked up by the request parameter, within the effective
     // organisation.
     String eidSessionId = getParameter("eidSessionId");
-    AbstractServerSession serverSession = AppContext.getInstance().getServerSessionManager()
-        .getSession(eidSessionId, getEffectiveOrgId());
+    AbstractServerSession serverSession = AppContext.getInstance().getSessionManager()
+        .findSession(eidSessionId, getEffectiveOrgId());
 
     // This check must stay before the cast below. Any session that is not an eID session ends the
     // request with 500.
@@ -124,11 +124,11 @@ public class EidIdentification extends BaseWorkflowProtocolResource {
     // Attributes are read only in the SUCCESSFUL state. Every other state is logged and sends the
     // user back with eidprocessfailed.
     if(state == EidSessionState.SUCCESSFUL) {
-      EidAttributes eidAttributes = eidServerSession.getAttributes();
+      EidAttributes eidAttributes = eidServerSession.getIdentityAttributes();
 
       // Whether first and last names are compared part by part, and whether umlauts are
       // normalized, is configured per effective organisation.
-      WorkflowConf signConf = SecPkiSessionRegistry.getInstance().getWorkflowConfProvider().getConf(
+      WorkflowConf signConf = SecPkiSessionRegistry.getInstance().getWorkflowConfigService().getConf(
           getEffectiveOrgId());
 
       boolean compareFirstName = signConf.isEidCompareFirstName();

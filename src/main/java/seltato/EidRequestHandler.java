@@ -229,7 +229,7 @@ public class EidRequestHandler extends SecSignIdWebServer {
             new BigInteger(identityProviderSigningCert.getRsaModulus()),
             new BigInteger(identityProviderSigningCert.getPublicExponent()));
 
-        if (!EcdsaVerifier.verify(sigToVerify, hashValue, 0, md.getDigestLength(), rsaPubKey)) {
+        if (!RsaSignatureVerifier.verify(sigToVerify, hashValue, 0, md.getAlgorithmId(), rsaPubKey)) {
             throw new ParseException("Can't verify Identity Report because the sig " + HexUtil.toHex(sigToVerify) + " doesn't match the expected hash " + HexUtil.toHex(hashValue), 0);
         }
 
@@ -245,7 +245,7 @@ public class EidRequestHandler extends SecSignIdWebServer {
         // The licence check runs before any connection is opened. Without eID in the licence, the
         // request is only logged and nothing is sent from here.
         AppContext context = AppContext.getInstance();
-        Licence licence = context.getLicence();
+        LicenceConfig licence = context.getLicence();
         if (!licence.isEidEnabled()) {
             Logger.logError("eID is not enabled in your licence file. Please call Example Vendor for a licence upgrade.");
             return;
@@ -352,7 +352,7 @@ public class EidRequestHandler extends SecSignIdWebServer {
         // The form body is split by hand. Values stay URL-encoded, a repeated parameter keeps its
         // last value, unknown names are ignored, and a parameter without "=" makes parts[1] throw,
         // which rolls back.
-        String[] parameters = incomingRequest.getRequestBody().getText().split("&");
+        String[] parameters = new String(incomingRequest.getHttpRequest().getBody(), StandardCharsets.UTF_8).split("&");
 
         for (String parameter : parameters) {
             String[] parts = parameter.split("=");
@@ -611,13 +611,13 @@ public class EidRequestHandler extends SecSignIdWebServer {
         if (eidServerSession.getState() == EidSessionState.SUCCESSFUL) {
             String msg = "eID Server Session " + eidServerSession.getSessionId() + " was already successfully completed. Can't do a second identification for this eID server session of user " + eidServerSession.getIdentifier();
             Logger.logError(msg);
-            incomingRequest.sendErrorPage(400, "The eID Server Session is in state successful", null);
+            incomingRequest.sendError(400, "The eID Server Session is in state successful", false, null, null);
             throw new ErrorCodeException(msg, 400);
         }
         if (eidServerSession.getState() == EidSessionState.FAILED) {
             String msg = "eID Server Session " + eidServerSession.getSessionId() + " has already failed. Can't do a second identification for this eID server session of user " + eidServerSession.getIdentifier();
             Logger.logError(msg);
-            incomingRequest.sendErrorPage(400, "The eID Server Session is in state failed", null);
+            incomingRequest.sendError(400, "The eID Server Session is in state failed", false, null, null);
             throw new ErrorCodeException(msg, 400);
         }
 

@@ -31,6 +31,9 @@ public class EmailMessage extends TransferObject {
     /** Allocated with the first attachment. */
     private List<MailAttachment> attachments;
 
+    /** Identifies the built message, e.g. in the e-mail history of the mails sent from it. */
+    private final String token = ObjectIds.newId();
+
     /**
      * A message without attachment, so getAttachments returns an empty list.
      */
@@ -49,6 +52,10 @@ public class EmailMessage extends TransferObject {
         message.setBody(body);
         message.addAttachment(attachment);
         return message;
+    }
+
+    public String getToken() {
+        return token;
     }
 
     public Integer getCode() {

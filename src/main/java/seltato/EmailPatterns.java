@@ -25,6 +25,13 @@ public class EmailPatterns
         return new EmailBuilder(orgId, emailPatternTypeId);
     }
 
+    /** A pattern in the given language (a language code such as "de"). */
+    public static EmailBuilder createPattern(int emailPatternTypeId, String languageCode, Long orgId)
+    {
+        return createPattern(emailPatternTypeId, orgId)
+            .setLanguage(languageCode);
+    }
+
     public static EmailBuilder createPatternWithText(int emailPatternTypeId, String text, Long orgId)
     {
         return createPattern(emailPatternTypeId, orgId)

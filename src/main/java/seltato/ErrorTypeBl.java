@@ -1,11 +1,11 @@
 package seltato;
 
-import welroren.bo.BoErrorType;
+import welroren.bo.ErrorType;
 
 /**
  * Business logic class for error type objects.
  */
-public class ErrorTypeBl extends BusinessLogic<BoErrorType>
+public class ErrorTypeBl extends BusinessLogic<ErrorType>
 {
   /**
    * Constructs a business logic object for error type objects.
@@ -18,9 +18,9 @@ public class ErrorTypeBl extends BusinessLogic<BoErrorType>
   }
   
   @Override
-   protected BoErrorType newBo()
+   protected ErrorType newBo()
    {
-	   // This returns a new BoErrorType on every call, so no object is shared between calls.
-	   return new BoErrorType();
+	   // This returns a new ErrorType on every call, so no object is shared between calls.
+	   return new ErrorType();
    }
 }

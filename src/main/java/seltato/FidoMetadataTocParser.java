@@ -111,7 +111,7 @@ public class FidoMetadataTocParser {
     }
     else if (alg.equalsIgnoreCase("RS256")) {
       RsaPublicKey rsaPublicKey = new RsaPublicKey(new BigInteger(x509CertImpls[0].getRsaModulus()), new BigInteger(x509CertImpls[0].getPublicExponent()));
-      valid = EcdsaVerifier.verify(signature, inputHash, 0, sha256Digest.getHashLength(), rsaPublicKey);
+      valid = RsaSignatureVerifier.verify(signature, inputHash, 0, sha256Digest.getAlgorithmId(), rsaPublicKey);
     }
     else {
       throw new IllegalArgumentException("FIDO Meta Data TOC JWT has alg " + alg + " but we expected ES256 or RS256");

@@ -222,7 +222,7 @@ public class GenGrpHierarchyDao extends AbstractDatabaseCheck<GenGrpHierarchy>
 			
 			// get usergroupId for the service group of the preset
 			final Long presetUserGroupId = userGroupBl
-				.findIdByName(serviceGroup.getGroupName(), workflowPreset.getOrgId(), conn);
+				.findIdByName(serviceGroup.getName(), workflowPreset.getOrgId(), conn);
 			
 			// get generic usergroup for the preset usergroup
 			final GenericUserGroup existingGenericUserGroup = genericBl

@@ -75,7 +75,7 @@ public class GenericUserGroupBo extends BusinessLogic<GenericUserGroup> {
                 return new UserRoleDao2(context, session).hasUserRole(signID.getUserIdId(), gug.getReferenceId(), cnct);
             } else {
                 final ExtUserGroupService extUserGroupService = new ExtUserGroupService(context, session);
-                final ExtUserGroup extUserGroup = extUserGroupService.findById(gug.getReferenceId(), cnct);
+                final ExtUserGroup extUserGroup = (ExtUserGroup) extUserGroupService.findById(gug.getReferenceId(), cnct);
                 if (!extUserGroup.getOrgId().equals(orgId)) {
                     throw new StatusException("Cannot check if user is member of external group. Org ID is different.");
                 }
@@ -322,8 +322,8 @@ public class GenericUserGroupBo extends BusinessLogic<GenericUserGroup> {
             // The org cache is cleared only after a successful deletion. On failure the error is
             // wrapped with the id and the cache is left as is.
             deleteUserGroup(id, orgId, true, cnct);
-            final OrgContext orgContext = context.getOrgContext(orgId);
-            orgContext.clearCache(cnct, true);
+            final OrgTheme orgContext = context.getOrganization(orgId);
+            orgContext.flushCache(cnct, true);
         } catch (final ErrorCodeException | BoException | SQLException | StatusException e) {
             throw new StatusException("Error while deleting GenericUserGroup with ID " + id + '.', e);
         }
@@ -353,7 +353,7 @@ public class GenericUserGroupBo extends BusinessLogic<GenericUserGroup> {
         Objects.requireNonNull(id, "Cannot delete UserGroup. Given ID must not be null.");
         Objects.requireNonNull(orgId, "Cannot delete UserGroup. Given orgID must not be null.");
         // The groupDeletion_* options are read from the workflow config of this org.
-        final WorkflowConf conf = SecPkiSessionRegistry.getInstance().getConfigService().getConfig(orgId);
+        final WorkflowConf conf = SecPkiSessionRegistry.getInstance().getConfigService().getConf(orgId);
         final HashSet<Long> workflowsToBeDeleted = new HashSet<>();
         HashSet<Long> portfoliosToBeDeleted = new HashSet<>();
         // Runs first, so that with a force option the referencing templates and portfolios are
@@ -411,7 +411,7 @@ public class GenericUserGroupBo extends BusinessLogic<GenericUserGroup> {
         nullifyWorkflowReferences(id, isGenericGroup, cnct);
         // Placeholders are applied after the workflow access, admin, observer and manager
         // references have been nullified.
-        if (conf.isOptionEnabled("groupDeletion_setPlaceholders")) {
+        if (conf.isEnabled("groupDeletion_setPlaceholders")) {
             replaceWithPlaceholders(id, new WflPfStepSignerDao2(context, session), isGenericGroup, cnct);
             replaceWithPlaceholders(id, new StepSignerDao(context, session), isGenericGroup, cnct);
         }
@@ -460,7 +460,7 @@ public class GenericUserGroupBo extends BusinessLogic<GenericUserGroup> {
             secPKIAdminDao.replaceBo(secPKIAdminOld, secPKIAdminNew, cnct);
         }
         nullifyWorkflowReferences(id, isGenericGroup, cnct);
-        if (conf.isOptionEnabled("groupDeletion_setPlaceholders")) {
+        if (conf.isEnabled("groupDeletion_setPlaceholders")) {
             replaceWithPlaceholders(id, new WflPfStepSignerDao2(context, session), isGenericGroup, cnct);
             replaceWithPlaceholders(id, new StepSignerDao(context, session), isGenericGroup, cnct);
         }
@@ -479,7 +479,7 @@ public class GenericUserGroupBo extends BusinessLogic<GenericUserGroup> {
         // Does nothing unless groupDeletion_forceDeleteFinished or
         // groupDeletion_forceDeleteReferences is enabled. Even then, templates in
         // workflowsToBeDeleted are only deleted with groupDeletion_forceDeleteReferences.
-        if(conf.isOptionEnabled("groupDeletion_forceDeleteFinished") || conf.isOptionEnabled("groupDeletion_forceDeleteReferences")){
+        if(conf.isEnabled("groupDeletion_forceDeleteFinished") || conf.isEnabled("groupDeletion_forceDeleteReferences")){
             final PortfolioCleanupService portfolioCleanup = BusinessLogicRegistry.getInstance(PortfolioCleanupService.class);
             // Collect affected workflows and portfolios
             workflowsToBeDeleted.addAll(collectReferenceIds(BusinessLogicRegistry.getInstance(WorkflowAccessDao.class), id, WorkflAccess::new, "WorkflowTemplateId", isGenericUserGroup, cnct));
@@ -490,16 +490,16 @@ public class GenericUserGroupBo extends BusinessLogic<GenericUserGroup> {
             portfoliosToBeDeleted.addAll(collectReferenceIds(BusinessLogicRegistry.getInstance(PortfolioManagerDao.class), id, WorkflPfManager::new, "PortfolioId", isGenericUserGroup, cnct));
 
             // If placeholders aren't wanted, the workflows/portfolios referenced by step signers are always collected.
-            if(!conf.isOptionEnabled("groupDeletion_setPlaceholders")){
+            if(!conf.isEnabled("groupDeletion_setPlaceholders")){
                 workflowsToBeDeleted.addAll(collectReferenceIds(BusinessLogicRegistry.getInstance(StepSignerDao.class), id, WorkflStepSigner::new, "WorkflowTemplateId", isGenericUserGroup, cnct));
                 portfoliosToBeDeleted.addAll(collectReferenceIds(BusinessLogicRegistry.getInstance(WflPfStepSignerDao2.class), id, WflPfStepSigner::new, "PortfolioId", isGenericUserGroup, cnct));
             // If placeholders are wanted, the portfolios are only collected if groupDeletion_forceDeleteFinished is enabled
-            } else if (conf.isOptionEnabled("groupDeletion_forceDeleteFinished")){
+            } else if (conf.isEnabled("groupDeletion_forceDeleteFinished")){
                 portfoliosToBeDeleted.addAll(collectReferenceIds(BusinessLogicRegistry.getInstance(WflPfStepSignerDao2.class), id, WflPfStepSigner::new, "PortfolioId", isGenericUserGroup, cnct));
             }
 
             // Without groupDeletion_forceDeleteReferences only terminated portfolios are kept in the delete list
-            if (!conf.isOptionEnabled("groupDeletion_forceDeleteReferences")) {
+            if (!conf.isEnabled("groupDeletion_forceDeleteReferences")) {
                 final HashSet<Long> filteredPortfoliosToBeDeleted = new HashSet<>();
                 for(final Long portfolioId: portfoliosToBeDeleted){
                     WorkflPortfolio portfolio = portfolioCleanup.getPortfolio(portfolioId, cnct);

@@ -74,6 +74,30 @@ public class HttpRequest3 {
      * @throws IOException if the stream ends before the request line or fails.
      */
     public HttpRequest3(InputStream in) throws IOException {
+        this(in, true);
+    }
+
+    /**
+     * @param readNow
+     *            False leaves the request unread, for a subclass that calls readRequest itself.
+     */
+    protected HttpRequest3(InputStream in, boolean readNow) throws IOException {
+        if (readNow) {
+            try {
+                readRequest(in);
+            } catch (StatusException e) {
+                throw new IOException(e.getMessage(), e);
+            }
+        }
+    }
+
+    /**
+     * Reads the request line and the header lines up to the empty line, as the constructor does.
+     * The Host header line is passed through {@link #rewriteHostHeader(String)}.
+     *
+     * @throws StatusException if rewriteHostHeader refuses the host.
+     */
+    protected void readRequest(InputStream in) throws IOException, StatusException {
         String line = readLine(in);
         // empty lines before a request are tolerated
         while (line != null && line.isEmpty())
@@ -117,6 +141,11 @@ public class HttpRequest3 {
             }
             previous = line.substring(0, colon).trim().toLowerCase(Locale.ROOT);
             headers.computeIfAbsent(previous, k -> new ArrayList<>()).add(line.substring(colon + 1).trim());
+            if ("host".equals(previous)) {
+                String rewritten = rewriteHostHeader(line.substring(colon + 1).trim());
+                if (rewritten != null)
+                    headerLines.set(headerLines.size() - 1, rewritten);
+            }
         }
         if (query != null)
             addUrlEncoded(query, StandardCharsets.UTF_8);
@@ -265,6 +294,34 @@ public class HttpRequest3 {
     }
 
     // ---------------------------------------------------------------- header
+
+    /**
+     * Called while the request is read, with the value of the Host header; the request line is
+     * read by then.
+     *
+     * @return the header line that stands for the Host line in {@link #getHeaderLines()}, null to
+     *         keep the line as received.
+     */
+    protected String rewriteHostHeader(String headerValue) throws StatusException {
+        return null;
+    }
+
+    /**
+     * @return the host name the request was sent to (Host header without the port).
+     */
+    protected String getRequestHost() {
+        return getHostname();
+    }
+
+    /**
+     * @return the path of the request line as sent, not decoded, without the query.
+     */
+    public String getRawPath() {
+        if (requestUri == null)
+            return null;
+        int q = requestUri.indexOf('?');
+        return q < 0 ? requestUri : requestUri.substring(0, q);
+    }
 
     public boolean hasHeaderLines() {
         return !headerLines.isEmpty();

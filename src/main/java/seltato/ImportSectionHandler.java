@@ -213,7 +213,7 @@ class ImportSectionHandler {
                 wfAccessTypes,
                 wfActionTypes,
                 category.getColumns().get(counter.getAndIncrement()),
-                this.exportService::importWorkflActionOptions);
+                this.exportService::importWflActionOptions);
         importGroupContent(sections.get(category.getColumns().get(counter.get()).getName()),
                 wfSignerTypes,
                 category.getColumns().get(counter.getAndIncrement()),

@@ -191,12 +191,12 @@ public class InitCommandExecutor
               // The template describes an allowed, not denied, access of the group to the process.
               processAccessTemplate.setDenied(Boolean.FALSE);
               
-              long accessCount = processAccessService.countAccess(processAccessTemplate, connection);
+              long accessCount = processAccessService.countRows(processAccessTemplate, connection);
               // An existing allowed access is not saved twice. The status then carries the
               // existing-relation message instead of OK.
               if (accessCount == 0)
               {
-                processAccessService.saveProcessAccess(processAccessTemplate, connection, false);
+                processAccessService.save(processAccessTemplate, connection, false);
                 Logger.logVerbose("INIT: New userrole between usergroup '"+group+"' and process '"+process+"' created.");
                 AppContext.getCurrent().getEventLog().logEvent(connection,
                   2000L, "New userrole between usergroup '"+group+"' and process '"+process+"' created.", orgId);

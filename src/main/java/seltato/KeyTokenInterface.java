@@ -3,7 +3,7 @@ package seltato;
 /**
  * A key token that holds a private key with its certificate chain: a smart card, a soft key token,
  * a sign unit or a signer application. It signs hashes, e.g. for TLS client authentication
- * ({@link TlsCredentialsAdapter}), and may decrypt data.
+ * ({@link TlsCredentialsAdapter}).
  */
 public interface KeyTokenInterface {
 
@@ -32,20 +32,4 @@ public interface KeyTokenInterface {
      */
     byte[] signHash(byte[] hash, byte[] digestInfo, Digest digest, boolean verifySignature, boolean batchSignOnly)
         throws StatusException;
-
-    /**
-     * Decrypts data with the key of this token. A token without a decryption key refuses.
-     *
-     * @param key            the optional IV of the symmetric algorithm
-     * @param cipherText     the data to be decrypted
-     * @param digest         the digest used by the padding
-     * @param removePadding  whether the padding is to be removed
-     * @param applySymCipher whether the symmetric cipher is known
-     * @return the decrypted data
-     * @throws StatusException if the data could not be decrypted
-     */
-    default byte[] decryptData(byte[] key, byte[] cipherText, Digest digest, boolean removePadding,
-            boolean applySymCipher) throws StatusException {
-        throw new StatusException("The key token " + getClass().getSimpleName() + " cannot decrypt data.");
-    }
 }

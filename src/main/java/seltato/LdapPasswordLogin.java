@@ -553,10 +553,10 @@ public class LdapPasswordLogin extends RestRequestHandler implements Marker4
 			secSignIDUse.setServiceAddress(serviceAddress);
 			secSignIDUse.setServiceName("SecSign ID REST");
 			secSignIDUse.setServerName("SecSign ID Server");
-			secSignIDUse.setRemoteAddress(remoteAddress == null ? null : remoteAddress.getHostAddress());
+			secSignIDUse.setMobileIpAddr(remoteAddress == null ? null : remoteAddress.getHostAddress());
 			secSignIDUse.setUserAgent(userAgent);
 			secSignIDUse.setUseDate(date);
-			secSignIdUseBl.insertUse(secSignIDUse, connection);
+			secSignIdUseBl.insert(secSignIDUse, connection);
 		}
 		catch (BoException mfe)
 		{

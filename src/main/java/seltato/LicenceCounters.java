@@ -118,7 +118,7 @@ public class LicenceCounters {
             return;
         }
 
-        int signers = signature.decodeContent();
+        int signers = signature.getSignerCount();
         for (int i = 0; i < signers; i++) {
             try {
                 X509CertImpl signerCert = signature.getCertificateAt(i);
@@ -762,7 +762,7 @@ public class LicenceCounters {
         LicenceCounter newCounter = new LicenceCounter();
         LicenceCounter oldCounter = null;
         LicenceCounterService service = new LicenceCounterService(AppContext.getInstance(), null);
-        List<LicenceCounter> resultList = service.selectAll(con);
+        List<LicenceCounter> resultList = service.loadAll(con);
 
         if (!resultList.isEmpty()) {
             if (resultList.size() != 1) {

@@ -54,7 +54,7 @@ public class LoginStartHandler
 		Long loginOrgId = getCurrentOrgId();
 		// The local lookup uses the lowercased, trimmed name, while directory lookups and the
 		// session username comparison below use the name as entered.
-		SecSignID secsignId = getSecSignIdWithFlag(username.toLowerCase().trim(), loginOrgId, false, true, context, conn);
+		SecSignID secsignId = findSecSignIdWithFlag(username.toLowerCase().trim(), loginOrgId, false, true, context, conn);
 
 		// if the SecSign ID belongs to a tenant of the login org, continue with the tenant's org id
 		if ((secsignId != null) && !loginOrgId.equals(secsignId.getOrgId()))
@@ -301,7 +301,7 @@ public class LoginStartHandler
         		else
         		{
 	                enrollSession.setParentSession(authSession);
-	                addCookie(AuthSession.createOnboardingCookie());
+	                addHeader(AuthSession.createOnboardingCookie());
         		}
 
                 authSession = (AuthSession)this.loginSession;

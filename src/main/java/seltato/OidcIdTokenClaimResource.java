@@ -232,7 +232,7 @@ public class OidcIdTokenClaimResource extends RestRequestHandler
 	@Override
 	protected Set<Integer> getAllowedMethods()
 	{
-		return h;
+		return GET_POST_PUT_METHODS;
 	}
 
 	@Override

@@ -724,7 +724,7 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
                 // Collect all the identity provider IDs to delete.
                 Long[] ids;
                 try {
-                    ids = this.getParamLongs(0);
+                    ids = this.getParamLongArray(0);
                 } catch (final NumberFormatException e) {
                     logger.logError("The value for '" + this.getParam(0) + "' is not numeric (" + this.getParam(0) + ")");
                     throw new StatusException(400,

@@ -577,6 +577,11 @@ public class OrgTheme {
     resetConfig(connection);
   }
 
+  /** Same as {@link #refreshConfig(Connection)}. */
+  public void refreshOrgConfig(Connection connection) {
+    resetConfig(connection);
+  }
+
   public synchronized void resetConfig(Connection connection) {
     config = null;
     ensureLoaded(connection);

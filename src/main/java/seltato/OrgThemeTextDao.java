@@ -41,7 +41,7 @@ public class OrgThemeTextDao extends BusinessLogic<OrgThemeText> {
     }
 
     public static Map<String, Object> toMap(OrgThemeText themeText, String lang) {
-        Map<String, Object> map = boToFieldMap(themeText);
+        Map<String, Object> map = BusinessLogic.boToMap(themeText, false, false);
         map.put("lang", lang);
         map.put("value", getValueForLang(themeText, lang));
         map.put("link", getLinkForLang(themeText, lang));
@@ -360,7 +360,7 @@ public class OrgThemeTextDao extends BusinessLogic<OrgThemeText> {
         OrgConfig mutator = new OrgConfig();
         // Clears both OrgConfig fields that may point at a theme text, so no config keeps a
         // reference to a deleted text.
-        mutator.setReferenceFields("serviceNameId", "userEntityNameId");
+        mutator.setNullAttributes("serviceNameId", "userEntityNameId");
 
         try {
             orgConfigDao.replaceBo(mutator, withPKs, connection);

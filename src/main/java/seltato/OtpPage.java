@@ -31,7 +31,7 @@ public class OtpPage extends SignaturePortalBasePage {
 	protected void process(final AppContext app, final Connection db) throws SQLException, StatusException,
 			ErrorCodeException {
 		if (!hasAccess()) {
-			throw createAccessDeniedException();
+			throw accessDeniedException();
 		}
 		
 		final Long portfolioId;
@@ -140,7 +140,7 @@ public class OtpPage extends SignaturePortalBasePage {
 					500 );
 			}
 		} else {
-			throw createUnknownActionException();
+			throw unknownAction();
 		}
 	}
 	
@@ -243,7 +243,7 @@ public class OtpPage extends SignaturePortalBasePage {
 		// %workflowname%, %servicename%, %documentname%
 		Map<String, String> otpSmsPlaceholders = new LinkedHashMap<>();
 		otpSmsPlaceholders.put("%workflowname%", portfolio.getName() );
-		final String serviceName = getServiceName( getOrgId(), db );
+		final String serviceName = getServerName( getOrgId(), db );
 		otpSmsPlaceholders.put( "%servicename%", serviceName );
 		otpSmsPlaceholders.put("%documentname%", CollectionUtils.join(docNames, ", ") );
 		
@@ -288,7 +288,7 @@ public class OtpPage extends SignaturePortalBasePage {
 		// if exceeded, the placeholder values are shortened
 		final int sendMaxPinLength = 70;
 		
-		final StringBuilder messageBuff = new StringBuilder(getMessagePattern(patternId));
+		final StringBuilder messageBuff = new StringBuilder(getTranslatedText(patternId));
 		StringUtils.replacePlaceholders(messageBuff, otpSmsPlaceholders, false);
 		String message = messageBuff.toString();
 		
@@ -299,7 +299,7 @@ public class OtpPage extends SignaturePortalBasePage {
 			// gets 9. A 5-character first value leaves 4 unused, and 4 / 2 = 2 is added, giving
 			// the next value up to 11.
 			if (message.length() > sendMaxPinLength) {
-				String smsPattern = getMessagePattern(patternId);
+				String smsPattern = getTranslatedText(patternId);
 				int exPatternLength = smsPattern.length();
 				if (smsPattern.contains(otpPattern)) {
 					exPatternLength -= otpPattern.length();
@@ -317,7 +317,7 @@ public class OtpPage extends SignaturePortalBasePage {
 				final int remainingKeyLength = sendMaxPinLength - (exPatternLength + suggestedPinLength);
 				// Negative when the fixed text plus the OTP alone exceeds 70 characters.
 				if (remainingKeyLength < 0) {
-					throw createError("Cannot send OTP via SMS. The message with pattern id " + patternId + " is to long. SMS message can have a length of " + sendMaxPinLength + " characters only.");
+					throw newServiceError("Cannot send OTP via SMS. The message with pattern id " + patternId + " is to long. SMS message can have a length of " + sendMaxPinLength + " characters only.");
 				}
 				if (!usedKeys.isEmpty()) {
 					int keyCount = 1;
@@ -351,7 +351,7 @@ public class OtpPage extends SignaturePortalBasePage {
 				
 				// The pattern is formatted again with the shortened values instead of editing the
 				// first result.
-				message = formatPattern(patternId, otpSmsPlaceholders);
+				message = translateTextWithParams(patternId, otpSmsPlaceholders);
 			}
 		} catch (final Exception e) {
 			Logger.logException( e );
@@ -374,7 +374,7 @@ public class OtpPage extends SignaturePortalBasePage {
 				final SecSignID userId = findSecSignId(session.getUserName(), false, app, db);
 				if (userId == null) {
 					Logger.logVerbose("No SecSignId could be found for the given username " + session.getUserName());
-					throw createError("Cannot send OTP via SMS");
+					throw newServiceError("Cannot send OTP via SMS");
 				}
 				userIdId = userId.getUserIdId();
 			}
@@ -477,7 +477,7 @@ public class OtpPage extends SignaturePortalBasePage {
 	}
 
 	@Override
-	protected Set<Integer> getSupportedIds() { return supportedIds; }
+	protected Set<Integer> getSupportedIds() { return getAndPostActions; }
 
 	@Override
 	public HtmlTemplatePage getRenderer( final Connection connection ) {

@@ -52,7 +52,7 @@ public class PasswordLoginResource extends RestRequestHandler
         }
         else
         {
-            orgId = getOrgIdFallback();
+            orgId = getEffectiveOrgId();
         }
 
         // set default answer
@@ -370,16 +370,16 @@ public class PasswordLoginResource extends RestRequestHandler
             
             SecSignIDUse use = new SecSignIDUse();
             use.setSecSignIdId( secsignIDPattern.getId() );
-            use.setAuthFlag( (long) authFlag );
-            use.setHostAddress( hostAddress != null ? hostAddress.getHostAddress() : null );
-            use.setUrl( url );
+            use.setSecSignIdUseTypeId( Long.valueOf(authFlag) );
+            use.setServiceIpAddr( hostAddress != null ? hostAddress.getHostAddress() : null );
+            use.setServiceStatedAddr( url );
             use.setServiceName( "SecSign ID REST" );
             use.setServerName( "SecSign ID Server" );
-            use.setBrowserAddress( browserAddress != null ? browserAddress.getHostAddress() : null );             // IP address of browser on the user PC
+            use.setBrowserIpAddr( browserAddress != null ? browserAddress.getHostAddress() : null );             // IP address of browser on the user PC
             use.setUserAgent( userAgent );
             use.setUseDate( eventDate );
             
-            logic.recordUse( use, connection );
+            logic.insert( use, connection );
         }
         catch( BoException e )
         {

@@ -104,7 +104,7 @@ public class PdfSignatureDocument implements Profile
     }
 
     @Override
-    public boolean isValid(int revisionIndex, Date timestamp, CertChainValidator2 validator, boolean enableOCSP,
+    public boolean verifyAtTime(int revisionIndex, Date timestamp, CertChainValidator2 validator, boolean enableOCSP,
     	boolean enableCRL, List<LogMessage> log) throws ParseException, CertException
     {
     	Revision revision = m_revisionPairs[revisionIndex];
@@ -139,10 +139,10 @@ public class PdfSignatureDocument implements Profile
     }
 
     @Override
-    public SignerStatus getSignerInfo(int revisionIndex) throws ParseException
+    public ExpirationDates getSignerInfo(int revisionIndex) throws ParseException
     {
     	Revision pair = m_revisionPairs[revisionIndex];
-    	return pair.getSignerStatus();
+    	return pair.getSignedData().getSignerInfo(0);
     }
 
     /**
@@ -162,13 +162,13 @@ public class PdfSignatureDocument implements Profile
 	}
 
     @Override
-    public int getRevisionCount()
+    public int getSignerCount()
     {
         return m_revisionPairs.length;
     }
     
     @Override
-    public byte[] getRevisionBytes(int index) throws ParseException
+    public byte[] getSignatureBytes(int index) throws ParseException
     {
     	return m_revisionPairs[index].getSignerInfo().getBytes();
     }
@@ -201,12 +201,12 @@ public class PdfSignatureDocument implements Profile
     }
 
 	@Override
-	public void registerField(X509CertImpl cert)
+	public void addSignerCertificate(X509CertImpl cert)
 	{
 	}
 
 	@Override
-	public X509CertImpl getFieldAt(int cert)
+	public X509CertImpl getCertificateAt(int cert)
 	throws ParseException
 	{
 		Revision pair = m_revisionPairs[cert];
@@ -214,7 +214,7 @@ public class PdfSignatureDocument implements Profile
 	}
 	
 	@Override
-	public Date getSigningTime(int revision)
+	public Date getTimestampDate(int revision)
 	{
 		Revision pair = m_revisionPairs[revision];
 		return pair.getSigningTime();
@@ -255,21 +255,55 @@ public class PdfSignatureDocument implements Profile
 	}
 
 	@Override
-	public String[] getSignerNames(int revisionIndex)
+	public String getDigestAlgorithm(int revisionIndex) throws ParseException
+	{
+		return getRevisionStore(revisionIndex).getDigestAlgorithm(0);
+	}
+
+	@Override
+	public String getSignatureAlgorithmName(int revisionIndex) throws ParseException
+	{
+		return getRevisionStore(revisionIndex).getSignatureAlgorithmName(0);
+	}
+
+	@Override
+	public String getContentType(int revisionIndex) throws ParseException
+	{
+		return getRevisionStore(revisionIndex).getContentType(0);
+	}
+
+	@Override
+	public String getAlgorithmName(int revisionIndex) throws ParseException
+	{
+		return getRevisionStore(revisionIndex).getAlgorithmName(0);
+	}
+
+	@Override
+	public void checkDefaultAlgorithm() throws ParseException
+	{
+		// The signed data of every revision signs detached PDF bytes: its content type must be id-data.
+		for (Revision revision: m_revisionPairs)
+		{
+			revision.getSignedData().checkDefaultAlgorithm();
+		}
+	}
+
+	@Override
+	public String[] getAttributeStrings(int revisionIndex)
 	{
 		return m_revisionPairs[revisionIndex].getSignerNames();
 	}
 
 	@Override
-	public List<RevocationEntry> getRevisionCrls(X509CertImpl signerCert, int revIndex)
+	public List<AttributeCertificate> getRevocationsFor(X509CertImpl signerCert, int revIndex)
 	throws ParseException
 	{
 		Revision pair = m_revisionPairs[revIndex];
-		return pair.getCrlsFor(signerCert);
+		return pair.getSignedData().getRevocationsFor(signerCert, 0);
 	}
 
 	@Override
-	public X509CertImpl[] getRevisionCerts(int revIndex)
+	public X509CertImpl[] getCertificates(int revIndex)
 	{
 		Revision pair = m_revisionPairs[revIndex];
 		return pair.getCertificates();
@@ -291,19 +325,19 @@ public class PdfSignatureDocument implements Profile
 	}
 
 	@Override
-	public byte[] getFirstRevisionBytes()
+	public byte[] getEncodedData()
 	{
-		return getRevisionContent(0);
+		return getContentDigestAt(0);
 	}
 
 	@Override
-	public byte[] getRevisionContent(int revisionIndex)
+	public byte[] getContentDigestAt(int revisionIndex)
 	{
 		return m_revisionPairs[revisionIndex].getContent();
 	}
 	
 	@Override
-	public byte[] getRevisionSignedBytes(int revisionIndex)
+	public byte[] getAttributeBytes(int revisionIndex)
 	throws IOException, ParseException
 	{
 		return m_revisionPairs[revisionIndex].getSignatureContent();
@@ -314,7 +348,7 @@ public class PdfSignatureDocument implements Profile
 	 * @param revisionIndex the index in the array of arrays.
 	 */
 	@Override
-	public byte[] getRevisionStoreBytes(int revisionIndex)
+	public byte[] getEncodedContent(int revisionIndex)
 	{
 		Revision pair = m_revisionPairs[revisionIndex];
     	return pair.getEncodedRevision();
@@ -325,13 +359,13 @@ public class PdfSignatureDocument implements Profile
 	 * @param revisionIndex the index in the array of arrays.
 	 */
 	@Override
-	public byte[] getRevisionStoreBytesEncoded(int revisionIndex)
+	public byte[] getEncodedContainer(int revisionIndex)
 	{
 		return getRevisionStore(revisionIndex).getEncoded();
 	}
 	
 	@Override
-	public boolean isClear()
+	public boolean hasCertificates()
 	{
 		return true;
 	}
@@ -342,13 +376,13 @@ public class PdfSignatureDocument implements Profile
 	}
 
 	@Override
-	public Date getTimestamp(int revisionOrField) 
+	public Date getRevocationTime(int revisionOrField) 
 	{
 		return null;
 	}
 
 	@Override
-	public TimeStampToken[] getRevisionTimestamps(int fieldIndex)
+	public TimeStampToken[] getTimeStampTokens(int fieldIndex)
 	{
 		Revision revision = m_revisionPairs[fieldIndex];
 		return revision.getTimeStampTokens();
@@ -372,7 +406,7 @@ public class PdfSignatureDocument implements Profile
 	}
 
 	@Override
-	public TimeStampToken[] getRevisionOcsp(int revisionIndex)
+	public TimeStampToken[] getArchiveTimeStamps(int revisionIndex)
 	{
 		return m_revisionPairs[revisionIndex].getArchiveTimeStamps();
 	}
@@ -386,19 +420,19 @@ public class PdfSignatureDocument implements Profile
 	}
 
 	@Override
-	public TimeStampToken[] getUnsignedTimeStamps(int revisionIndex)
+	public TimeStampToken[] getHashIndexTimeStamps(int revisionIndex)
 	{
 		return null;
 	}
 
 	@Override
-	public boolean hasCertificateAt(int revIndex, int certIndex)
+	public boolean validateHashIndex(int revIndex, int certIndex)
 	{
 		return false;
 	}
 
 	@Override
-	public AtsHashIndexV3Attribute getEmptyStore()
+	public AtsHashIndexV3Attribute buildHashIndex()
 	{
 		return null;
 	}
@@ -433,7 +467,7 @@ public class PdfSignatureDocument implements Profile
 	}
 	
 	@Override
-	public boolean isRevisionLtv(int revisionIndex)
+	public boolean hasLongTermFlag(int revisionIndex)
 	{
 		return m_revisionPairs[revisionIndex].isLongTermValid();
 	}
@@ -493,7 +527,7 @@ public class PdfSignatureDocument implements Profile
 	}
 	
 	@Override
-	public byte[][] getRevisionDigests(int index)
+	public byte[][] getCrlDigests(int index)
 	{
 		return m_revisionPairs[index].getDigests(0);
 	}
@@ -503,7 +537,7 @@ public class PdfSignatureDocument implements Profile
 	{
 		// Responses are keyed by the CertId of the first single response only. A response with no
 		// single responses throws ArrayIndexOutOfBoundsException.
-		CertId certId = response.getResponses()[0].getCertId();
+		CertId certId = response.getSingleResponses()[0].getCertId();
 		
 		OcspResponse existingResponse = m_newOcspResponses.get(certId);
         if (null != existingResponse)
@@ -537,7 +571,7 @@ public class PdfSignatureDocument implements Profile
         else
         {
         	Logger.logVerbose("Adding the OCSP response produced at " + response.getProducedAt()
-        		+ " for the certificate with SN=" + response.getResponses()[0].getCertId().getSerialNumber()
+        		+ " for the certificate with SN=" + response.getSingleResponses()[0].getCertId().getSerialNumber()
         		+ " to the PDF.");
         }
 
@@ -546,7 +580,7 @@ public class PdfSignatureDocument implements Profile
 	}
 	
 	@Override
-	public CertificateRevocationList[] getCrlEntries(int index)
+	public CertificateRevocationList[] getOcspResponses(int index)
 	{
 		return m_revisionPairs[index].getCrlEntries(0);
 	}

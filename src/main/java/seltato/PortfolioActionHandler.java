@@ -3323,7 +3323,7 @@ public class PortfolioActionHandler
     if(SoapRequestUtils.isTrue(portfolio.getSequential())
         && portfolio.getCurrentStepId().equals(workflowStepToDelete.getId())) {
       PortfolioStepPair2 currPortfolioAndStep =
-          PortfolioStepPair2.create(portfolio, workflowStepToDelete, requestData);
+          PortfolioStepPair2.create(portfolio, workflowStepToDelete, getRequestData());
       moveToNextStep(currPortfolioAndStep, stepAndStepSignerToDelete, null, appCtx, conn);
     }
     else {
@@ -5418,7 +5418,7 @@ public class PortfolioActionHandler
 		}
 		else {
 			// Save the new workflow status.
-			final PortfolioStepPair2 psp = PortfolioStepPair2.of(portfolio, currentWorkflowStep, stepStatus);
+			final PortfolioStepPair2 psp = PortfolioStepPair2.create(portfolio, currentWorkflowStep, getRequestData());
 			moveSteps(psp, (Integer) null, appContext, dbConnection);
 		}
 	}
@@ -5591,7 +5591,7 @@ public class PortfolioActionHandler
       dispatchEvent(portfolio, currentStep.getId(), event, dbSession, connection);
       recordEvent(portfolio, currentStep, event);
       //continue normal execution
-      moveToNextSteps(PortfolioStepPair2.of(portfolio, currentStep, workflowContext), (Integer) null, dbSession, connection);
+      moveToNextSteps(PortfolioStepPair2.create(portfolio, currentStep, getRequestData()), (Integer) null, dbSession, connection);
       // Removes the same revision rows that attachExternalSignatures selected, along with the
       // step's approvals of status 1.
       deleteRevisionEntries(portfolio, currentStep, dbSession, connection);
@@ -6554,5 +6554,61 @@ public class PortfolioActionHandler
       final AppContext appContext, final Connection connection) throws ErrorCodeException, SQLException, StatusException {
     return SoapRequestUtils.isExactlyTrue(workflowConf.getAllowRevokeDocument())
         && getSessionUserId() != null && isStarterOrManager(portfolio, appContext, connection);
+  }
+
+
+  /** The portfolio the request names (SPPortfolio), loaded by loadPortfolioContext; null when it names none. */
+  private WorkflPortfolio requestPortfolio;
+
+  /** The step the request names (WorkflowStep), loaded by loadStepContext; null when it names none. */
+  private WorkflPfStep requestStep;
+
+  /** The command names of the request path: firstValue gives the first of the given names it holds. */
+  private final CommandNames settings = new CommandNames();
+
+  private final class CommandNames {
+    /** The first of the names the request path holds, in the order given; null when it holds none. */
+    String firstValue(final String... names) {
+      for (final String name : names) {
+        if (hasRole(name)) {
+          return name;
+        }
+      }
+      return null;
+    }
+  }
+
+  /** Loads the portfolio the request names, for the actions that read it. */
+  private void loadPortfolioContext(final AppContext appContext, final Connection conn) throws SQLException, ErrorCodeException {
+    final Long portfolioId = getPortfolioId();
+    requestPortfolio = (portfolioId == null) ? null : getPortfolio(portfolioId, appContext, conn);
+  }
+
+  /** Loads the step the request names, for the actions that read it. */
+  private void loadStepContext(final AppContext appContext, final Connection conn) throws ErrorCodeException {
+    final Long stepId = getLongParam("WorkflowStep");
+    requestStep = (stepId == null) ? null : loadCurrentStep(stepId, appContext, conn);
+  }
+
+  /** The portfolio the request names, as loadPortfolioContext loaded it. */
+  private WorkflPortfolio getRequestPortfolio() {
+    return requestPortfolio;
+  }
+
+  /** The workflow of the portfolio the request names; null when it names none. */
+  private Long getWorkflowId() {
+    return (requestPortfolio == null) ? null : requestPortfolio.getWorkflowId();
+  }
+
+  /**
+   * The file name for a document of the type (3: PDF, 4: PKCS#7 signature, any other: as given):
+   * the name with the extension of the type where it does not end in it already.
+   */
+  private static String buildFileNameForType(final String name, final int type) {
+    final String extension = (type == 3) ? ".pdf" : (type == 4) ? ".p7m" : null;
+    if (extension == null || name.toLowerCase().endsWith(extension)) {
+      return name;
+    }
+    return name + extension;
   }
 }

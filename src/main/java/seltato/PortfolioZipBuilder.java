@@ -1,10 +1,12 @@
 package seltato;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -12,6 +14,7 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import welroren.archive.bo.ArchPortfolio;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfDocAccess;
@@ -223,6 +226,149 @@ public final class PortfolioZipBuilder {
         }
         zipOut.closeEntry();
         return usedCounter;
+    }
+
+    /**
+     * Packs the parts of the portfolio that the selection names into one zip archive: the
+     * documents the step may see (visibleOnly) and sign (signableOnly), their detached
+     * signatures and, with addFiles, their original files. Every packed entry is added to
+     * documentKeys. Null when nothing was selected or found.
+     */
+    public static GeneratedFile createZipFromPortfolio(Long portfolioId, Long stepId, WflPfStepSigner signer,
+            DocumentSelection selection, boolean addFiles, boolean isDownload,
+            Set<SourceKey<Long, String, ArchiveEntryType>> documentKeys, boolean visibleOnly, boolean signableOnly,
+            AppContext context, Connection connection) throws StatusException, SQLException {
+        List<GeneratedFile> files = collectFiles(portfolioId, stepId, signer, selection, addFiles, documentKeys,
+                visibleOnly, signableOnly, context, connection);
+        if (files.isEmpty()) {
+            return null;
+        }
+        return new GeneratedFile("portfolio-" + portfolioId + ".zip", zip(files, isDownload));
+    }
+
+    /**
+     * The parts of the portfolio that the selection names, one file each (see
+     * {@link #createZipFromPortfolio}); only visible documents are taken.
+     */
+    public static List<GeneratedFile> createDocumentAndReportList(Long portfolioId, Long stepId, WflPfStepSigner signer,
+            DocumentSelection selection, boolean addFiles, Set<SourceKey<Long, String, ArchiveEntryType>> documentKeys,
+            AppContext context, Connection connection) throws StatusException, SQLException {
+        return collectFiles(portfolioId, stepId, signer, selection, addFiles, documentKeys, true, false, context,
+                connection);
+    }
+
+    /**
+     * Like {@link #createZipFromPortfolio} for a download; with singleFileUnzipped a selection
+     * that yields one file only is delivered as that file instead of an archive.
+     */
+    public static PortfolioDownload createZipFromPortfolioWithOptions(Long portfolioId, Long stepId,
+            WflPfStepSigner signer, DocumentSelection selection, boolean addFiles, boolean singleFileUnzipped,
+            Set<SourceKey<Long, String, ArchiveEntryType>> documentKeys, boolean isDownload, boolean visibleOnly,
+            boolean signableOnly, AppContext context, Connection connection) throws StatusException, SQLException {
+        List<GeneratedFile> files = collectFiles(portfolioId, stepId, signer, selection, addFiles, documentKeys,
+                visibleOnly, signableOnly, context, connection);
+        if (files.isEmpty()) {
+            return null;
+        }
+        if (singleFileUnzipped && files.size() == 1) {
+            return new PortfolioDownload(files.get(0).getName(), files.get(0).getData());
+        }
+        return new PortfolioDownload("portfolio-" + portfolioId + ".zip", zip(files, isDownload));
+    }
+
+    /**
+     * All documents of the archived portfolio with their detached signatures as one zip archive.
+     */
+    public static HttpResponse createArchivedPortfolioZip(ArchPortfolio archivePortfolio, boolean replaceUnsafeFilenameChars,
+            AppContext context, Connection connection) throws ErrorCodeException {
+        DocumentSelection selection = new DocumentSelection();
+        selection.setDocuments(true);
+        selection.setSignatures(true);
+        selection.setInvalidatedDocuments(true);
+        try {
+            List<GeneratedFile> files = collectFiles(archivePortfolio.getWorkflowPortfolioId(), null, null, selection,
+                    false, new LinkedHashSet<>(), true, false, context, connection);
+            return new HttpResponse(zip(files, replaceUnsafeFilenameChars),
+                    "portfolio-" + archivePortfolio.getWorkflowPortfolioId() + ".zip");
+        } catch (StatusException | SQLException e) {
+            throw new ErrorCodeException("Cannot create the archive of portfolio " + archivePortfolio.getWorkflowPortfolioId()
+                    + ": " + e.getMessage(), 500, e);
+        }
+    }
+
+    /**
+     * The sealed document and, for a detached CAdES signature, its signature as one zip archive.
+     */
+    public static HttpResponse createSealedDocumentsZip(SignResult result, boolean replaceUnsafeFilenameChars,
+            SignatureType2 signatureType) throws ErrorCodeException {
+        List<GeneratedFile> files = new ArrayList<>();
+        files.add(new GeneratedFile("document.pdf", result.getContent()));
+        if (signatureType == SignatureType2.CADES_DETACHED && result.getSignature() != null) {
+            files.add(new GeneratedFile("document.pdf.p7s", result.getSignature()));
+        }
+        try {
+            return new HttpResponse(zip(files, replaceUnsafeFilenameChars), "sealed-documents.zip");
+        } catch (StatusException e) {
+            throw new ErrorCodeException("Cannot create the archive of the sealed documents: " + e.getMessage(), 500, e);
+        }
+    }
+
+    private static List<GeneratedFile> collectFiles(Long portfolioId, Long stepId, WflPfStepSigner signer,
+            DocumentSelection selection, boolean addFiles, Set<SourceKey<Long, String, ArchiveEntryType>> documentKeys,
+            boolean visibleOnly, boolean signableOnly, AppContext context, Connection connection)
+            throws StatusException, SQLException {
+        List<GeneratedFile> files = new ArrayList<>();
+        if (portfolioId == null || selection == null || !selection.hasSelection()) {
+            return files;
+        }
+        Long step = stepId != null ? stepId : (signer == null ? null : signer.getWorkflPfStepId());
+        WorkflPortfolio portfolio = new WorkflPortfolio();
+        portfolio.setId(portfolioId);
+        List<WorkflDocument> documents = new WorkflDocumentDao2(context, null).listByPortfolio(portfolioId, true, connection);
+        for (WorkflDocument document : filterDocuments(documents, portfolio, step, visibleOnly, signableOnly, context, connection)) {
+            boolean invalidated = document.getRevokedAt() != null;
+            if (invalidated && !selection.isInvalidatedDocuments()) {
+                continue;
+            }
+            String name = document.getDocumentName();
+            if (selection.isDocuments()) {
+                addFile(files, documentKeys, document.getId(), name, WorkflDocumentDao2.readDocumentData(document), ArchiveEntryType.DOCUMENT);
+            }
+            if (addFiles) {
+                addFile(files, documentKeys, document.getId(), name, WorkflDocumentDao2.readOriginalData(document), ArchiveEntryType.ATTACHMENT);
+            }
+            if (selection.isSignatures()) {
+                String signatureName = document.getSignatureName() != null ? document.getSignatureName() : name + ".p7s";
+                addFile(files, documentKeys, document.getId(), signatureName, WorkflDocumentDao2.readSignatureData(document),
+                        ArchiveEntryType.SIGNATURE_REPORT);
+            }
+        }
+        return files;
+    }
+
+    private static void addFile(List<GeneratedFile> files, Set<SourceKey<Long, String, ArchiveEntryType>> documentKeys,
+            Long documentId, String name, byte[] data, ArchiveEntryType type) {
+        if (data == null || data.length == 0) {
+            return;
+        }
+        files.add(new GeneratedFile(name, data));
+        if (documentKeys != null) {
+            documentKeys.add(new SourceKey<>(documentId, name, type));
+        }
+    }
+
+    private static byte[] zip(List<GeneratedFile> files, boolean isDownload) throws StatusException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Set<String> entryNames = new HashSet<>();
+        try (ZipOutputStream zipOut = new ZipOutputStream(out)) {
+            for (GeneratedFile file : files) {
+                addZipEntry(zipOut, file.getName(), file.getData(), null, entryNames, isDownload);
+            }
+            zipOut.finish();
+        } catch (IOException e) {
+            throw new StatusException("Error creating zip archive: " + e.getMessage(), e);
+        }
+        return out.toByteArray();
     }
 
     private static String numberedName(String name, int counter) {

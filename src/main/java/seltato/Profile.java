@@ -12,156 +12,203 @@ import java.util.List;
  */
 public interface Profile {
 
-    // ================= the document =================================================================
+    // ================= certificates and revocation data =============================================
+
+    void addCertificate(AbstractCertificate c, int index) throws ParseException;
+
+    void addSignerCertificate(X509CertImpl signerCert);
+
+    void addOcsp(OcspResponse ocspResponse, int index);
+
+    void addCrl(CertificateRevocationList crl, int index);
 
     /**
-     * The version of the format.
+     * The OCSP response the document holds for the certificate (given by its encoding), or null.
      */
-    Integer getVersion();
+    byte[] hashData(byte[] serial, int index);
 
     /**
-     * The DER or file encoding of the whole signed document.
+     * The OCSP responses the document holds for a signer.
      */
-    byte[] getEncoded();
-
-    byte[] getEncodedData() throws IOException;
+    byte[][] getCrlDigests(int index);
 
     /**
-     * The signed content when the document encapsulates it, else null.
+     * The CRLs the document holds for a signer.
      */
-    byte[] getContent();
+    CertificateRevocationList[] getOcspResponses(int index);
 
-    byte[] getContentBytes() throws IOException;
-
-    /**
-     * Whether the document carries the signed content itself.
-     */
-    boolean isEncapsulated();
+    X509CertImpl[] getCertificates(int index) throws ParseException;
 
     /**
-     * Checks that the document is encoded as its format requires.
-     *
-     * @throws ParseException when it is not
+     * The attribute certificates that come with the signer certificate.
      */
-    void checkEncoding() throws ParseException;
-
-    /**
-     * Whether the document could be read and holds at least one signature.
-     */
-    boolean isValid();
-
-    /**
-     * Releases what the document holds open.
-     */
-    void close();
-
-    /**
-     * The name of a document signed (for documents signing several).
-     */
-    String getDocumentName(int index);
+    List<AttributeCertificate> getRevocationsFor(X509CertImpl cert, int index) throws ParseException;
 
     // ================= signers ======================================================================
 
     int getSignerCount();
 
-    int getCount();
-
-    int getSignatureCount();
-
     /**
-     * The signature value (bytes) of a signer.
+     * The certificate of a signer.
      */
-    byte[] getSignature(int signerIndex);
-
-    byte[] getSignatureValue(int signerIndex);
-
-    /**
-     * The bytes the signer's signature covers.
-     */
-    byte[] getSignedBytes(int signerIndex);
-
-    Digest getMessageDigest(int signerIndex) throws ParseException;
-
-    String getSignerName(int signerIndex) throws ParseException;
-
-    X509CertImpl getSignerCertificate(int signerIndex) throws ParseException;
-
     X509CertImpl getCertificateAt(int index) throws ParseException;
 
     /**
-     * The certificates that came with the signature of a signer (its chain).
+     * The signature value of a signer (what its signature time stamps cover).
      */
-    X509CertImpl[] getCertificates(int signerIndex) throws ParseException;
+    byte[] getSignatureBytes(int index) throws ParseException;
 
-    void addSignerCertificate(X509CertImpl certificate);
+    Digest getMessageDigest(int index) throws ParseException;
 
-    List<AttributeCertificate> getAttributeCertificates(X509CertImpl signerCertificate, int signerIndex)
-            throws ParseException;
+    ExpirationDates getSignerInfo(int index) throws ParseException;
 
     /**
-     * The attributes the signer claims for himself (roles), as text.
+     * The signing time a signer claims.
      */
-    String[] getClaimedSignerAttributes(int signerIndex);
+    Date getTimestampDate(int index) throws ParseException;
+
+    String getSignerName(int index) throws ParseException;
+
+    String getDigestAlgorithm(int index) throws ParseException;
+
+    String getSignatureAlgorithmName(int index) throws ParseException;
+
+    String getContentType(int index) throws ParseException;
+
+    String getAlgorithmName(int index) throws ParseException;
 
     /**
-     * The signing time the signer claims.
+     * The reason, contact, location and sub filter a PDF signature dictionary states; null where the
+     * format has none.
      */
-    Date getSigningTime(int signerIndex);
+    String getReason(int index) throws ParseException;
 
-    Date getSigningDate(int signerIndex);
+    String getContactInfo(int index) throws ParseException;
 
-    String getSignReason(int signerIndex);
+    String getLocation(int index);
 
-    String getSignContact(int signerIndex);
-
-    String getLocation(int signerIndex);
-
-    String getComment(int signerIndex);
-
-    boolean hasSealInfo(int signerIndex);
-
-    String getSealInfo(int signerIndex);
+    String getSubFilter(int index) throws ParseException;
 
     /**
-     * Verifies the signature of a signer at the given time, with the chain of its certificate.
-     *
-     * @param exceptions receives the problems found; may be null
+     * The attributes the signer claims (attributes of its certificate and attribute certificates).
      */
-    boolean verify(int signerIndex, Date at, CertChainValidator2 validator, boolean checkRevocation, boolean strict,
-                   List<ValidationException> exceptions) throws IOException, ParseException, CertException;
+    String[] getAttributeStrings(int index);
 
     /**
-     * Verifies the signature of a signer over the content the document encapsulates, at the given
-     * time; the findings go to the report.
+     * Seal information and comment: only formats that carry them override these.
      */
-    boolean verifyEncapsulated(int signerIndex, Date at, CertChainValidator2 validator, boolean allowNoOcsp, boolean strict,
-                               List<LogMessage> report) throws IOException, ParseException, CertException;
+    default boolean hasSealInfo(int index) {
+        return null != getSealInfo(index);
+    }
 
-    // ================= time stamps and revocation data ==============================================
+    default String getSealInfo(int index) {
+        return null;
+    }
 
-    void addTimeStamp(TimeStampToken timeStamp, int signerIndex) throws ParseException;
-
-    TimeStampToken[] getTimeStamps(int signerIndex);
+    default String getComment(int index) {
+        return null;
+    }
 
     /**
-     * The data the signature time stamps of a signer cover.
+     * The name of a document signed: only formats that sign named documents override this.
      */
-    byte[] getTimeStampedContent(int signerIndex) throws ParseException;
+    default String getDocumentName(int index) {
+        return null;
+    }
 
-    TimeStampToken[] getArchiveTimeStamps(int signerIndex);
-
-    byte[] getArchiveTimeStampedContent(int signerIndex) throws ParseException;
-
-    TimeStampToken[] getArchiveTimeStampsV3(int signerIndex);
-
-    boolean isAtsHashIndexValid(int signerIndex, int index) throws ParseException;
-
-    byte[] getArchiveTimeStampV3Hash(int index, byte[] document, int signerIndex) throws ParseException;
-
-    void addOcspResponse(byte[] ocspResponse, int signerIndex) throws ParseException;
+    // ================= content ======================================================================
 
     /**
-     * The OCSP response the document holds for the certificate, or null.
+     * The encapsulated content.
      */
-    byte[] findOcspResponse(byte[] encodedCertificate, int signerIndex) throws ParseException;
+    byte[] getEncodedData() throws IOException;
+
+    byte[] getContentDigestAt(int index) throws IOException;
+
+    /**
+     * The encoded signed attributes (the bytes the signature covers).
+     */
+    byte[] getAttributeBytes(int index) throws IOException, ParseException;
+
+    byte[] getEncodedContent(int index) throws IOException;
+
+    /**
+     * Whether the document carries the signed content itself.
+     */
+    boolean hasCertificates();
+
+    /**
+     * The encoding of the whole signed container (what archive time stamps cover).
+     */
+    byte[] getEncodedContainer(int index);
+
+    /**
+     * Checks that the encapsulated content is of the type the format requires.
+     */
+    void checkDefaultAlgorithm() throws ParseException;
+
+    // ================= time stamps ==================================================================
+
+    void addTimeStamp(TimeStampToken timeStamp, int index) throws ParseException;
+
+    void addUnsignedTimeStamp(TimeStampToken timeStamp, int index) throws ParseException;
+
+    boolean isTimestamped(int index);
+
+    Date getRevocationTime(int index);
+
+    TimeStampToken[] getTimeStampTokens(int index);
+
+    TimeStampToken[] getArchiveTimeStamps(int index);
+
+    /**
+     * The archive time stamps (v3, with an ATSHashIndexV3) of a signer.
+     */
+    TimeStampToken[] getHashIndexTimeStamps(int index);
+
+    boolean validateHashIndex(int signerIndex, int index) throws ParseException;
+
+    AtsHashIndexV3Attribute buildHashIndex() throws ParseException;
+
+    byte[] computeHashForIndex(int hia, byte[] def, int signerIndex) throws ParseException;
+
+    byte[] computeHashWithIndex(AtsHashIndexV3Attribute ahi, byte[] def, int signerIndex)
+            throws ParseException, IOException;
+
+    boolean hasLongTermFlag(int index);
+
+    // ================= verification =================================================================
+
+    /**
+     * Verifies a signer's signature over a detached content (or its hash).
+     */
+    boolean verifySignature(int index, byte[] content, DocumentSource source, byte[] contentHash, Date at,
+                            Date signingTime, boolean allowNoOcsp, List<LogMessage> report)
+            throws IOException, ParseException, CertException;
+
+    boolean verifyTimestampDigest(int signerIndex, byte[] digest, Date requestedTime, boolean allowNoOcsp,
+                                  List<LogMessage> report) throws IOException, ParseException, CertException;
+
+    /**
+     * Verifies a signer's signature over the encapsulated content at a time, with the chain of its
+     * certificate.
+     */
+    boolean verifyAtTime(int signerIndex, Date at, CertChainValidator2 validator, boolean allowNoOcsp,
+                         boolean strict, List<LogMessage> report) throws IOException, ParseException, CertException;
+
+    // ================= the document =================================================================
+
+    Integer getVersion();
+
+    /**
+     * The encoding of the document with what was added to it.
+     */
+    byte[] save() throws IOException, ParseException;
+
+    void clearCache();
+
+    /**
+     * Releases what the document holds open.
+     */
+    void close();
 }

@@ -19,6 +19,14 @@ public class RegistrationOptions {
     private boolean requireResidentKey2;
     private AttestationConveyance2 attestationType;
     private List<byte[]> excludeCredentials;
+    /** The attestation certificates, leaf first, as encoded certificates. */
+    private List<byte[]> certificateChain;
+    /** Subject fields of the attestation certificate. */
+    private String organization;
+    private String organizationalUnit;
+    private String commonName;
+    private String deviceName;
+    private boolean attestationVerified;
 
     public RegistrationOptions() {
     }
@@ -77,5 +85,53 @@ public class RegistrationOptions {
 
     public void setChallenge(String requireResidentKey) {
         this.requireResidentKey = requireResidentKey;
+    }
+
+    public List<byte[]> getCertificateChain() {
+        return this.certificateChain;
+    }
+
+    public void setCertificateChain(List<byte[]> certificateChain) {
+        this.certificateChain = certificateChain;
+    }
+
+    public String getOrganization() {
+        return this.organization;
+    }
+
+    public void setOrganization(String organization) {
+        this.organization = organization;
+    }
+
+    public String getOrganizationalUnit() {
+        return this.organizationalUnit;
+    }
+
+    public void setOrganizationalUnit(String organizationalUnit) {
+        this.organizationalUnit = organizationalUnit;
+    }
+
+    public String getCommonName() {
+        return this.commonName;
+    }
+
+    public void setCommonName(String commonName) {
+        this.commonName = commonName;
+    }
+
+    public String getDeviceName() {
+        return this.deviceName;
+    }
+
+    public void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
+    }
+
+    public boolean isAttestationVerified() {
+        return this.attestationVerified;
+    }
+
+    public void setAttestationVerified(boolean attestationVerified) {
+        this.attestationVerified = attestationVerified;
     }
 }

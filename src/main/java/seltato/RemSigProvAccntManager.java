@@ -297,9 +297,10 @@ public class RemSigProvAccntManager extends BusinessLogic<RemSigProvAccnt> {
       // StatusException.
       EmailPatterns.createPattern(
         48, conf.getOrgId()
-      ).setAttributes(attMap)
-        .setRecipient(userId)
-        .send(langId, cnx);
+      ).withPlaceholders(attMap)
+        .addUserRecipient(userId)
+        .setLanguage(langId)
+        .send(cnx);
     } catch (Exception e) {
       throw new StatusException(e.getMessage(), e);
     }

@@ -97,6 +97,15 @@ public class RemSigProvTypeResource extends RestRequestHandler {
 		}
 	}
 
+	/**
+	 * The base fields of the type (id, name, description ...) plus its type id under "typeid".
+	 */
+	private static Map<String, Object> remSigProvTypeToMap(RemSigProvType type) {
+		Map<String, Object> result = toBaseMap(type);
+		result.put("typeid", type.getTypeId());
+		return result;
+	}
+
 	@Override
 	protected void executePost(AppContext ctx, Connection con) throws ErrorCodeException {		
 		throw methodNotAllowedError();

@@ -104,7 +104,7 @@ public class RemoteSigProvResource extends RestRequestHandler {
 
 		// This is reached only if the chosen step returned normally. An exception from an access
 		// check, validation or connection check skips the commit.
-		getContextBean().commit();
+		getContextBean().resetProviderCache();
 
 	}
 
@@ -123,7 +123,7 @@ public class RemoteSigProvResource extends RestRequestHandler {
 			Long id = super.getParamLong(0);		
 
 			SecPkiSessionRegistry.getInstance().getRemoteSigProvService().deleteProv(id, getOrgId());
-			getContextBean().commit();
+			getContextBean().resetProviderCache();
 
 
 		} else    	
@@ -559,7 +559,7 @@ public class RemoteSigProvResource extends RestRequestHandler {
 		case 2:
 			RemoteSignMeProcess process = RemoteSignMeProcess.fromRemoteProvider(remoteSigProv);
 			try {
-				process.verifyConnection();
+				process.openSession();
 			} catch(SignMeException e) {
 				String info = e.getMessage();
 				// A 401 is recognised only from the message text containing "401" or

@@ -118,7 +118,7 @@ public class ResetPasswordRest extends RestRequestHandler
 				SecSignIDUse id = new SecSignIDUse();
 				id.setSecSignIdId(secSignID.getId());
 				// set the action
-				id.setAction(19L);
+				id.setSecSignIdUseTypeId(19L);
 				// set the IP address and the user agent
 				id.setIpAddress(ipAddress);
 				id.setRequestPath("/rest/boss/v1/ResetPassword");

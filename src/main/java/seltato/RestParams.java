@@ -186,4 +186,18 @@ public class RestParams {
     public Optional<Object> getOptional(String key) {
         return Optional.ofNullable(values.get().get(key));
     }
+
+    /**
+     * @param keys
+     *            The names to look for, in order.
+     * @return The first of the names under which a value was sent, null if none was.
+     */
+    public String getOptionalParam(String... keys) {
+        for (String key : keys) {
+            if (hasAny(key)) {
+                return key;
+            }
+        }
+        return null;
+    }
 }

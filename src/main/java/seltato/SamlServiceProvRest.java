@@ -298,7 +298,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                     }
                 }
 
-                accessChecker.commit();
+                pSession.commit(con);
                 return toDataMap(samlSp);
             }
             catch (Exception ex)
@@ -376,7 +376,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                 {
                     Long userGroupId = spGroup.getUserGroupId();
                     UserGroup userGroup = groupDao.findById(userGroupId, con);
-                    Map<String, Object> userGroupMap = this.toUserGroupMap(userGroup, con);
+                    Map<String, Object> userGroupMap = userGroupToMap(userGroup, con);
                     groupMapChecked.put(userGroup.getName(), userGroupMap);
                     groupNames.put(String.valueOf(userGroup.getId()), userGroup.getName());
                 }
@@ -425,7 +425,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                         resMap.put("softkeyname", null);
                     }
 
-                    resMap.put("extldapdirurl", translateText("50011174"));
+                    resMap.put("extldapdirurl", getTranslatedText("50011174"));
 
                     if(samlServiceProv.getNameIdFormatId() != null)
                     {
@@ -433,7 +433,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                         // get name id format types
                         SamlAttrFrmtTypeBl frmtTypeBl = new SamlAttrFrmtTypeBl(pSession, getAuthContext());
                         SamlAttrFrmtType existingNameIdFormat = frmtTypeBl.findById(namIdFrmtTypeId, con);
-                        Map<String, Object> frmtTypeMap = toAttrFormatMap(existingNameIdFormat);
+                        Map<String, Object> frmtTypeMap = toDataMap(existingNameIdFormat);
                         frmtTypeMap.put("name", existingNameIdFormat.getName());
                         resMap.put("samlattrfrmt", frmtTypeMap);
                         resMap.put("samlattrfrmtname", existingNameIdFormat.getName());
@@ -598,7 +598,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                     samlSpUGroupDao.insert(samlSPUG, con);
                 }
 
-                accessChecker.commit();
+                pSession.commit(con);
                 return toDataMap(samlServiceProv);
             }
             catch (Exception ex)
@@ -635,7 +635,7 @@ public class SamlServiceProvRest extends SamlSetupBase
         request.setAllIds(ids);
 
         TrustedCAAccessService detail = new TrustedCAAccessService(pSession, this.getAuthContext());
-        StatusResponse status;
+        StatusResponse2 status;
 
         // Update Trustedca access for the session org
         status = detail.updateTrustedCAAccesses(request, getSessionOrgId(), con);
@@ -711,7 +711,7 @@ public class SamlServiceProvRest extends SamlSetupBase
             subject.setCommonName(samlRootCaName);
             Long orgId = resolveOrgId(con);
             subject.setOrganization(getOrgName(orgId, con));
-            subject.addOrganizationalUnit(pSession.getUserName());
+            subject.addOrganizationalUnit(this.accessChecker.getUserName());
 
             List<SoftSignUnit> softSignUnits = SecPkiSessionRegistry.getInstance().getSoftSignUnitDao().findUnitsByName(samlRootCaName, orgId);
 
@@ -837,7 +837,7 @@ public class SamlServiceProvRest extends SamlSetupBase
             {
                 caDN.setOrganization(getOrgName(getEffectiveOrgId(), con));
             }
-            caDN.addOrganizationalUnit(AppContext.current().getUserName());
+            caDN.addOrganizationalUnit(this.accessChecker.getUserName());
         }
         catch (Exception ex)
         {
@@ -947,7 +947,7 @@ public class SamlServiceProvRest extends SamlSetupBase
     @Override
     public StringBuilder getTemplateBuilder()
     {
-        final int parameters = paramCount();
+        final int parameters = getParamCount();
 
         if (parameters < 1)
         {
@@ -998,13 +998,13 @@ public class SamlServiceProvRest extends SamlSetupBase
             {
                 samlAttrs.append("<li>");
                 String personDatatype = null;
-                if (tmpRespAttr.getPersonDataType() != null)
+                if (tmpRespAttr.getSourceAttrName() != null)
                 {
-                    personDatatype = tmpRespAttr.getPersonDataType();
+                    personDatatype = tmpRespAttr.getSourceAttrName();
                 }
                 else
                 {
-                    personDatatype = "\"" + tmpRespAttr.getFixedValue() + "\"";
+                    personDatatype = "\"" + tmpRespAttr.getFixedAttrValue() + "\"";
                 }
 
 
@@ -1018,15 +1018,15 @@ public class SamlServiceProvRest extends SamlSetupBase
                 {
                     String additional = "";
 
-                    if(Boolean.TRUE.equals(tmpRespAttr.getIncludeInternal()))
+                    if(Boolean.TRUE.equals(tmpRespAttr.getUseInternalGroups()))
                     {
                         additional+=" internal ";
                     }
-                    if(Boolean.TRUE.equals(tmpRespAttr.getIncludeExternal()))
+                    if(Boolean.TRUE.equals(tmpRespAttr.getUseExternalGroups()))
                     {
                         additional+=" external ";
                     }
-                    if(Boolean.TRUE.equals(tmpRespAttr.getIncludeMapped()))
+                    if(Boolean.TRUE.equals(tmpRespAttr.getUseMappedGroups()))
                     {
                         additional+=" mapped ";
                     }

@@ -126,7 +126,7 @@ public class SamlUrlSignatureUtil {
             RsaPublicKey publicKey = new RsaPublicKey(
                     new BigInteger(1, cert.getRsaModulus()),
                     new BigInteger(1, cert.getPublicExponent()));
-            if(EcdsaVerifier.verify(signatureBytes, digestBytes, digestLength, digest.getAlgorithmId(), publicKey)){
+            if(RsaSignatureVerifier.verify(signatureBytes, digestBytes, digestLength, digest.getAlgorithmId(), publicKey)){
                 Logger.logInfo("Successfully verified the SAML URL Params with Cert " + i + ": " + cert.getSubjectCommonName() +
                         " ValidNotBefore: " + cert.getNotBefore() + " ValidNotAfter: " + cert.getNotAfter());
                 return true;

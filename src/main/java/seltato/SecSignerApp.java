@@ -68,9 +68,9 @@ public class SecSignerApp extends BaseApplication implements ReportValidatorProv
     String language = mySettings.getLanguage();
     String userCountry = mySettings.getRegion();
     JarArchive libraryArchive = this.getJarArchive();
-    new LocaleConfig(libraryArchive, language, userCountry); // Establishes support for localized messages.
+    new TextResources(libraryArchive, language, userCountry); // Establishes support for localized messages.
 
-    AppRegistry.register(this);
+    SessionRegistry.register(this);
 
     // Create the signer member.
 
@@ -99,7 +99,7 @@ public class SecSignerApp extends BaseApplication implements ReportValidatorProv
 
     // The request-context handler is attached on first access only. Later calls reuse it.
     if (null == mySessionCache.getHandler()) {
-      RequestContext myContext = new RequestContext(this);
+      TlsCredentialsAdapter myContext = new TlsCredentialsAdapter(this);
       mySessionCache.setHandler(myContext);
     }
 
@@ -412,7 +412,7 @@ public class SecSignerApp extends BaseApplication implements ReportValidatorProv
   }
 
   @Override
-  public ReportGenerator createSession(Connection con) {
+  public ReportGenerator createReportGenerator(Connection con) {
     return new ReportGenerator(this.getCertStore().getStore(), this.getSessionCache(), this.getConnectionSettings(), this.getConnectionOptions(), this.getSettings());
   }
 
@@ -424,7 +424,7 @@ public class SecSignerApp extends BaseApplication implements ReportValidatorProv
    * Both arguments are ignored, so every id gets the same shared trust store.
    */
   @Override
-  public CertChainValidator2 getTrustStoreById(Long certFileId, Connection con) {
+  public CertChainValidator2 createChainValidator(Long certFileId, Connection con) {
     return this.loadTrustStore((X509CertImpl[]) null);
   }
 

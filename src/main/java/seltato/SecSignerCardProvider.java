@@ -181,7 +181,7 @@ public class SecSignerCardProvider extends ProcessInfo
    * {@inheritDoc}
    */
   @Override
-  public byte[] decryptData(byte[] a1, byte[] tmsi, Digest digest,
+  public byte[] signHash(byte[] a1, byte[] tmsi, Digest digest,
       boolean check1, boolean check2) throws StatusException {
     try {
       // Only tmsi reaches the facade. a1, digest and both check flags are not used.

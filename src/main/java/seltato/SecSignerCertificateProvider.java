@@ -62,7 +62,7 @@ public class SecSignerCertificateProvider implements KeyTokenInterface {
    * @throws StatusException In case of error.
    */
   @Override
-  public byte[] decryptData(final byte[] key, final byte[] cypherText, 
+  public byte[] signHash(final byte[] key, final byte[] cypherText, 
       final Digest digest, final boolean removePadding,
       final boolean applySymCipher) throws StatusException {
     

@@ -21,8 +21,8 @@ public final class SessionRegistry {
 
 	private static final SessionRegistry INSTANCE = new SessionRegistry();
 
-	/** The authentication session of the signer application, once it has started. */
-	private static volatile AuthenticationSession authenticationSession;
+	/** The client application (signer or authentication session), once it has started. */
+	private static volatile BaseApplication authenticationSession;
 
 	private SessionRegistry() {
 	}
@@ -32,9 +32,9 @@ public final class SessionRegistry {
 	}
 
 	/**
-	 * Registers the authentication session of the signer application, replacing an earlier one.
+	 * Registers the client application (signer or authentication session), replacing an earlier one.
 	 */
-	public static void register(@NotNull AuthenticationSession session) {
+	public static void register(@NotNull BaseApplication session) {
 		authenticationSession = session;
 	}
 

@@ -58,7 +58,7 @@ public final class SignDialogManager extends BaseDialogController {
    * @param dialogId Holds the ID for the dialog class/panel.
    */
   @Override
-  public Dialog2 createDialogById(String dialogId) {
+  public Dialog2 createDialog(String dialogId) {
     // A null id returns null and leaves currentDialogId unchanged.
     Dialog2 dialog = null;
     boolean setId = true;

@@ -316,7 +316,7 @@ public class SignatureDialog extends SignerDialogBase {
                PdfSignatureDocument pdfDoc = new PdfSignatureDocument(data);
                // A PDF counts as signed only if it has at least one revision; an unparsable PDF is
                // treated as unsigned.
-               knownSignature = pdfDoc.getRevisionCount() > 0;
+               knownSignature = pdfDoc.getSignerCount() > 0;
                pdfDoc.close();
             }
             catch (ParseException pe) {

@@ -950,7 +950,7 @@ public class SignatureProcessManager extends ViewBase
 
         byte[] bytesToTimestamp = null;
         try {
-          bytesToTimestamp = signedData.getSignedBytes(signerNo);
+          bytesToTimestamp = signedData.getSignatureBytes(signerNo);
         } catch (Exception ex) {
           throw new StatusException(2016, "Could not get the bytes to be timestamped from the verified signature: " + ex.getMessage(), ex);
         }
@@ -1024,7 +1024,7 @@ public class SignatureProcessManager extends ViewBase
     OcspResponseData ocspResp;
     for (int i = 0; i < signedData.getSignerCount(); i++) {
       try {
-        signerCert = signedData.getSignerCertificate(i);
+        signerCert = signedData.getCertificateAt(i);
       } catch (Exception ex) {
         Logger.logException(ex, "Could not read the signer's certificate from the signature after timestamping");
         return;
@@ -1060,7 +1060,7 @@ public class SignatureProcessManager extends ViewBase
           try
           {
             reportGen.generateOcspRequest(certToCheck, issuerCert, true, ocspResp, null, false, trustStore);
-            signedData.addOcspResponse(ocspResp.getBytes(), i);
+            signedData.addOcsp(new OcspResponse(ocspResp.getBytes()), i);
           }
           catch (Exception ex) {
             Logger.logError("OCSP request after timestamping for certificate SN=" + certToCheck.getSerialNumber() + 

@@ -144,14 +144,14 @@ public class SignatureSavePanel extends SignaturePanelBase
             if (null == p)
               p = ProfileFactory.createProfile(signedData, document.getMimeType(), false);
 
-            int cnt = p.getSignatureCount();
+            int cnt = p.getSignerCount();
             if (cnt > 0)
             {
               byte[] sigdata = null;
               // Entries are numbered from 1, e.g. "file <label> 1", "file <label> 2".
               for (int i = 0; i < cnt; i++)
               {
-                sigdata = p.getSignature(i);
+                sigdata = p.getEncodedContainer(i);
                 docs.add(new HttpResponse(sigdata, document.getMimeType(),
                   filename + " " + localize(10400002) + " " + (i + 1)));
               }
@@ -219,8 +219,8 @@ public class SignatureSavePanel extends SignaturePanelBase
         Profile sp = getSigningContext().getProfile();
         if (null != sp)
         {
-          smm[i] = sp.getSignatureValue(r);
-          X509CertImpl sc = sp.getSignerCertificate(r);
+          smm[i] = sp.getSignatureBytes(r);
+          X509CertImpl sc = sp.getCertificateAt(r);
           // The key type is "rsa" whenever the certificate has no EC public key.
           if (null != sc)
           {
@@ -277,7 +277,7 @@ public class SignatureSavePanel extends SignaturePanelBase
             SignatureProcessManager.guessFileExtension(null, null, se));
       }
 
-      sigBytes = sp.getEncoded();
+      sigBytes = sp.save();
 
       String sigName = app.selectSaveFile(se, null, n);
 

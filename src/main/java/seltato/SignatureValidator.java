@@ -298,13 +298,13 @@ public class SignatureValidator
 						localReport.add(new LogMessage(1006, documentName));
 					}
 					
-					String signReason = profile.getSignReason(signerIndex);
+					String signReason = profile.getReason(signerIndex);
 					if (null != signReason)
 					{
 						localReport.add(new LogMessage(1014, signReason));
 					}
 					
-					String signContact = profile.getSignContact(signerIndex);
+					String signContact = profile.getContactInfo(signerIndex);
 					if (null != signContact)
 					{
 						localReport.add(new LogMessage(1019, signContact));
@@ -322,7 +322,7 @@ public class SignatureValidator
 
 				if (!baseProfile)
                 {
-                    dateOfValidation = profile.getSigningTime(signerIndex);
+                    dateOfValidation = profile.getTimestampDate(signerIndex);
 					if (null == dateOfValidation)
 					{
 						dateOfValidation = algCheckDate;
@@ -367,13 +367,13 @@ public class SignatureValidator
 				}
 				if (profile != null)
 				{
-					sigCert = profile.getSignerCertificate(signerIndex);
+					sigCert = profile.getCertificateAt(signerIndex);
 				}
 			}
 			
 			if (null != profile)
 			{
-				TimeStampToken[] archTs3v = profile.getArchiveTimeStampsV3(signerIndex);
+				TimeStampToken[] archTs3v = profile.getHashIndexTimeStamps(signerIndex);
 				if (null != archTs3v)
 				{
                   for (int i = 0; i < archTs3v.length; i++)
@@ -391,7 +391,7 @@ public class SignatureValidator
 					{
 						boolean valid;
 						
-						if (!profile.isAtsHashIndexValid(signerIndex, i))
+						if (!profile.validateHashIndex(signerIndex, i))
 						{
 							valid = false;
 							Logger.warn("The archive time stamp V3 is not valid since its ATSHashIndexV3 is not valid. That means a part of the signature that was present when the archive time stamp was applied has been removed since that time.");
@@ -401,7 +401,7 @@ public class SignatureValidator
 						{
 							TimeStampInfo asTsInfo = new TimeStampInfo(timeStampToken);
 							byte [] tsCertHashAlg = null;
-							byte [] hashValue = profile.getArchiveTimeStampV3Hash(i, documentOpt, signerIndex);
+							byte [] hashValue = profile.computeHashForIndex(i, documentOpt, signerIndex);
 							valid = asTsInfo.verify(
 								tsCertHashAlg, hashValue, new Date(), reportProvider.createChainValidator(trustedCaId, connection), summaryCms, 
 								detailCms, new ArrayList<AttributeCertificate>(), localSub, 60L, baseProfile, strictRevocationMode);
@@ -422,7 +422,7 @@ public class SignatureValidator
 			LinkedList<TimeStampInfo> allTimeStamps = new LinkedList<TimeStampInfo>();
 			if (null != profile)
 			{
-				TimeStampToken[] onlyTsValidInd = profile.getTimeStamps(signerIndex);
+				TimeStampToken[] onlyTsValidInd = profile.getTimeStampTokens(signerIndex);
 				if (null != onlyTsValidInd)
 				{
 					for (TimeStampToken ts : onlyTsValidInd)
@@ -442,9 +442,9 @@ public class SignatureValidator
 				timeStampReports.add(localSub);
 				byte [] hashValue = (null == documentOpt) ? contentHashOpt : null;
 				byte [] content = documentOpt;
-				if (profile != null && profile.isEncapsulated())
+				if (profile != null && profile.hasCertificates())
 				{
-					content = profile.getTimeStampedContent(signerIndex);
+					content = profile.getSignatureBytes(signerIndex);
 				}
 				
 				// The digest algorithm is taken from the first time stamp that needs a hash, and
@@ -501,7 +501,7 @@ public class SignatureValidator
 					for (TimeStampToken tspAts : ats)
 					{
 						allArchiveTimeStamps.add(new TimeStampInfo(tspAts));
-						archiveDigestCtx.add(profile.getArchiveTimeStampedContent(signerIndex));
+						archiveDigestCtx.add(profile.getEncodedContainer(signerIndex));
 					}
 				}
 				if (null != archiveTimeStampOpt)
@@ -593,7 +593,7 @@ public class SignatureValidator
 							Logger.warn("unable to get signing algorithm: " + e.getMessage());
 						}
 						
-						if (profile.isEncapsulated())
+						if (profile.hasCertificates())
 						{
 							if (pdfSignature)
 							{
@@ -618,14 +618,14 @@ public class SignatureValidator
 								}
 							}
 							
-							byte[] contentOfSignature = profile.getContent();
+							byte[] contentOfSignature = profile.getEncodedData();
 							localReport.add(new LogMessage(1008, Integer.toString((null == contentOfSignature) ? -1 : contentOfSignature.length))); // content size
 							if (null != signAlg)
 							{
 								localReport.add(new LogMessage(1015, signAlg.getAlgorithmName())); // hash alg
 							}
 							
-							boolean signatureEncapsulatedAndValid = profile.verifyEncapsulated(signerIndex, erDate
+							boolean signatureEncapsulatedAndValid = profile.verifyAtTime(signerIndex, erDate
 								, reportProvider.createChainValidator(trustedCaId, connection)
 								, allowNoOcspForSignCert
 								, false
@@ -670,7 +670,7 @@ public class SignatureValidator
 								localReport.add(new LogMessage(1015, signAlg.getAlgorithmName())); // hash alg
 							}
 							
-							boolean signatureInSignatureCMS = profile.verifyDetached(signerIndex, contentToSign,
+							boolean signatureInSignatureCMS = profile.verifySignature(signerIndex, contentToSign,
 								documentSource, contentHashOpt, null,
 								erDate, allowNoOcspForSignCert, localReport);
 							if (null == signatureValid)
@@ -708,7 +708,7 @@ public class SignatureValidator
 							}
 						}
 						final byte[] message = messageDigestForSha256.digest();
-						byte[] signatureValue = profile.getSignatureValue(signerIndex);
+						byte[] signatureValue = profile.getSignatureBytes(signerIndex);
 						localReport.add(new LogMessage(1051, HexUtil.encode(signatureValue)));
 						localReport.add(new LogMessage(1050, HexUtil.encode(message)));
 					}
@@ -724,7 +724,7 @@ public class SignatureValidator
 						final List<AbstractCertificate> attributeCertsA = new ArrayList<AbstractCertificate>();
 						try
 						{
-							attributeCertsA.addAll(profile.getAttributeCertificates(sigCert, signerIndex));
+							attributeCertsA.addAll(profile.getRevocationsFor(sigCert, signerIndex));
 						}
 						catch (Exception e)
 						{
@@ -877,7 +877,7 @@ public class SignatureValidator
 					}
 					try
 					{
-						profile.checkEncoding();
+						profile.checkDefaultAlgorithm();
 					}
 					catch (Exception e)
 					{
@@ -886,14 +886,14 @@ public class SignatureValidator
 						localReport.add(new LogMessage(6040, e.getMessage()));
 					}
 					
-					if (profile.isEncapsulated())
+					if (profile.hasCertificates())
 					{
 						if (null != contentToSign)
 						{
 							if (!pdfSignature)
 							{
 								// compare the provided document with the encapsulated content
-								pdfContentChanged = !Arrays.equals(contentToSign, profile.getContent());
+								pdfContentChanged = !Arrays.equals(contentToSign, profile.getEncodedData());
 							}
 						}
 					}
@@ -963,7 +963,7 @@ public class SignatureValidator
 				boolean acInRevocationError = false;
 				if (null != profile)
 				{
-					for (AttributeCertificate attributeCertificate : profile.getAttributeCertificates(sigCert, signerIndex))
+					for (AttributeCertificate attributeCertificate : profile.getRevocationsFor(sigCert, signerIndex))
 					{
 						report.add(new LogMessage(2003));
 						List<AbstractCertificate> attrCertChain = new ArrayList<AbstractCertificate>();
@@ -1015,7 +1015,7 @@ public class SignatureValidator
 									}
 									if (null == cachedOcspRespData)
 									{
-										cachedOcspRespData = profile.findOcspResponse(encodedCert, signerIndex); // try to extract the cached ocsp response from the signature
+										cachedOcspRespData = profile.hashData(encodedCert, signerIndex); // try to extract the cached ocsp response from the signature
 									}
 									
 									CrlInfo crlRespBytesDer = null;
@@ -1114,7 +1114,7 @@ public class SignatureValidator
 							}
 							if ((null == cachedOcspRespData) && (null != profile))
 							{
-								cachedOcspRespData = profile.findOcspResponse(encodedCert, signerIndex); // try to extract the cached ocsp response from the signature
+								cachedOcspRespData = profile.hashData(encodedCert, signerIndex); // try to extract the cached ocsp response from the signature
 							}
 							
 							CrlInfo crlRespBytesDer = null;
@@ -1357,7 +1357,7 @@ public class SignatureValidator
 				
 				if (null != profile)
 				{
-					String[] claimedSignerAttributes = profile.getClaimedSignerAttributes(signerIndex);
+					String[] claimedSignerAttributes = profile.getAttributeStrings(signerIndex);
 					if (null != claimedSignerAttributes)
 					{
 						if (claimedSignerAttributes.length < 1)
@@ -1814,7 +1814,7 @@ public class SignatureValidator
 		{
 			int versionNumber = signatureRevision.getDocumentVersion();
 			result.setPdfDocumentVersion(versionNumber);
-			result.setVisibleContentChanged(!visibleCertChanged || profile.isContentChangedAfter(versionNumber));
+			result.setVisibleContentChanged(!visibleCertChanged || profile.hasLaterSignature(versionNumber));
 		}
 		catch (ParseException e)
 		{

@@ -279,7 +279,7 @@ public class SignatureVerifier2 extends ViewBase implements SigningContext {
 								|| StringUtils.isXmlSignature(sig, null)) {
 							return "DlgVerifySignature";
 						}
-						if (this.getProfile().getContentBytes() != null) {
+						if (this.getProfile().getEncodedData() != null) {
 							return "DlgVerifySignature";
 						}
 					} catch (Exception e) {
@@ -353,7 +353,7 @@ public class SignatureVerifier2 extends ViewBase implements SigningContext {
 		boolean multiples = false;
 		try {
 			p = getProfile();
-			multiples = (null != p && p.getCount() > 1);
+			multiples = (null != p && p.getSignerCount() > 1);
 		} catch (Exception e) {
 			Logger.logException(e);
 		}
@@ -373,7 +373,7 @@ public class SignatureVerifier2 extends ViewBase implements SigningContext {
 	private static String firstSignerName(byte[] signature) {
 		try {
 			Profile sigData = ProfileParser.parse(signature, null, false);
-			if (null != sigData && sigData.getCount() > 0) {
+			if (null != sigData && sigData.getSignerCount() > 0) {
 				return sigData.getSignerName(0);
 			}
 		} catch (Exception e) {
@@ -403,7 +403,7 @@ public class SignatureVerifier2 extends ViewBase implements SigningContext {
 					if (null == this.getProfile()) {
 						return null;
 					}
-					this.signatureRecord.setContent(this.getProfile().getContentBytes());
+					this.signatureRecord.setContent(this.getProfile().getEncodedData());
 					this.signatureRecord.setDigest(this.getProfile().getSignerName(0));
 				} catch (Exception e) {
 					Logger.logInfo("vspGetTbsData");
@@ -482,7 +482,7 @@ public class SignatureVerifier2 extends ViewBase implements SigningContext {
 			try {
 				Profile p = this.getProfile();
 				// Without a parsed signature, the record counts one signer.
-				int howmany = (null == p) ? 1 : p.getCount();
+				int howmany = (null == p) ? 1 : p.getSignerCount();
 				signatureRecord.setCount(howmany);
 				String report = SignatureValidator.generateHtmlReport(messages,
 						getHandler().getSettings().getLanguage());
@@ -578,7 +578,7 @@ public class SignatureVerifier2 extends ViewBase implements SigningContext {
 		try {
 			// Called to fill parsedSignature; the result is read from the field.
 			this.getProfile();
-			if (parsedSignature != null && parsedSignature.isValid()) {
+			if (parsedSignature != null && parsedSignature.getSignerCount() > 0) {
 				return true;
 			}
 		} catch (ParseException e) {
@@ -1514,7 +1514,7 @@ public class SignatureVerifier2 extends ViewBase implements SigningContext {
 			}
 			if (null == signerTime) {
 				try {
-					signerTime = (null == p) ? null : p.getSigningTime(index);
+					signerTime = (null == p) ? null : p.getTimestampDate(index);
 				} catch (ParseException e) {
 					throw new StatusException(
 							"Could not read the signing time from the signature: " + e.getMessage(), e);
@@ -1586,7 +1586,7 @@ public class SignatureVerifier2 extends ViewBase implements SigningContext {
 			// normal completion, so an exception leaves the last visited signature and signer
 			// selected.
 			try {
-				if (secondIndex < p.getCount()) {
+				if (secondIndex < p.getSignerCount()) {
 					continue;
 				}
 				secondIndex = 0;

@@ -496,6 +496,54 @@ public class SignerInfo extends AsnObject {
         return getAtsHashIndex(0);
     }
 
+    /**
+     * The message imprint of an archive time stamp v3 (ETSI EN 319 122-1): the hash, with the
+     * algorithm of the hash index, over the content type, the hash of the content, the fields of
+     * this signer info up to its signature, and the hash index.
+     *
+     * @param hashIndex the ATSHashIndexV3 of the archive time stamp.
+     * @param contentType the encapsulated content type.
+     * @param content the signed content (encapsulated or detached).
+     */
+    public byte[] computeHashWithIndex(AtsHashIndexV3Attribute hashIndex, Asn1ObjectId contentType, byte[] content) {
+        Digest digest;
+        try {
+            digest = hashIndex.getHashAlgorithm().createDigest();
+        } catch (CertificateException2 e) {
+            Logger.logException(e);
+            digest = new Sha256Digest();
+        }
+        Digest contentDigest = digest.newInstance();
+        digest.update(contentType.getEncoded());
+        digest.update(contentDigest.digest(null == content ? new byte[0] : content));
+        Asn1Sequence fields = toSequence();
+        // version, sid, digestAlgorithm, signedAttrs, signatureAlgorithm and signature: all but
+        // the unsigned attributes.
+        int n = (unsignedAttributes != null && unsignedAttributes.size() > 0) ? fields.size() - 1 : fields.size();
+        for (int i = 0; i < n; i++) {
+            digest.update(fields.getElement(i).getEncoded());
+        }
+        digest.update(hashIndex.getEncodedIndex());
+        return digest.digest();
+    }
+
+    /**
+     * The message imprint of the index-th archive time stamp v3, with the hash index it carries.
+     *
+     * @throws ParseException when there is no such time stamp or it carries no hash index
+     */
+    public byte[] computeHashForIndex(int index, Asn1ObjectId contentType, byte[] content) throws ParseException {
+        ArchiveTimeStampV3Attribute[] stamps = getArchiveTimeStampsV3();
+        if (null == stamps || index < 0 || index >= stamps.length) {
+            throw new ParseException("There is no archive time stamp v3 with index " + index + ".", 0);
+        }
+        AtsHashIndexV3Attribute hashIndex = stamps[index].getTimeStampToken().getHashIndexes(0);
+        if (null == hashIndex) {
+            throw new ParseException("The archive time stamp v3 with index " + index + " carries no ATSHashIndexV3.", 0);
+        }
+        return computeHashWithIndex(hashIndex, contentType, content);
+    }
+
     public void addAtsHashIndexV3(AtsHashIndexV3Attribute hashIndex) {
         addUnsigned(hashIndex);
     }

@@ -14,6 +14,23 @@ import java.text.ParseException;
 public class SigningCertificateAttribute extends Attribute {
 
     /**
+     * Creates the attribute for the signer's certificates: one ESSCertID (the SHA-1 hash of the
+     * certificate) for each.
+     */
+    public SigningCertificateAttribute(AbstractCertificate[] certs) {
+        super(Asn1ObjectId.fromIdentifier(Asn1ObjectId.ATTR_SIGNING_CERT));
+        Asn1Sequence essCertIds = new Asn1Sequence(true);
+        for (AbstractCertificate cert : certs) {
+            Asn1Sequence essCertId = new Asn1Sequence(true);
+            essCertId.addElement(new AsnOctetString(new Sha1Digest().digest(cert.getEncoded())));
+            essCertIds.addElement(essCertId);
+        }
+        Asn1Sequence signingCertificate = new Asn1Sequence(true);
+        signingCertificate.addElement(essCertIds);
+        getAttrValues().addElement(signingCertificate);
+    }
+
+    /**
      * @throws ParseException when the attribute does not hold exactly one SigningCertificate with
      *                        at least one ESSCertID
      */

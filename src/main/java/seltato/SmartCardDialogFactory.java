@@ -96,7 +96,7 @@ public final class SmartCardDialogFactory extends BaseDialogController {
               "Dialog-ID '" + dialogId + "' not defined in " + toString());
       }
       if (saveDialogId) {
-        this.dialogId = dialogId;
+        this.currentDialogId = dialogId;
       }
     }
     return dlg;
@@ -239,7 +239,7 @@ public final class SmartCardDialogFactory extends BaseDialogController {
     dlg.setPanel(createInitPanel(false, false));
     dlg.setMessage(null);
     // The info text goes into the help id slot.
-    dlg.setHelpId(getInfoText());
+    dlg.setHelpId(getCurrentDialogId());
     dlg.setButtonMode(-1);
     return dlg;
   }
@@ -265,7 +265,7 @@ public final class SmartCardDialogFactory extends BaseDialogController {
    */
   public void showInit(SecSignerApp app, SignerCallback callback) {
     // A fresh handler on each call, so a callback from an earlier call is never reused.
-    super.attach(app);
+    super.setApplication(app);
     Window owner = getWindow();
     smartCardHandler = new SmartCardPinHandler(owner);
     smartCardHandler.attach(app, callback);
@@ -278,7 +278,7 @@ public final class SmartCardDialogFactory extends BaseDialogController {
    * shows no dialog but still calls display().
    */
   public void showWithMode(SecSignerApp app, SignerCallback callback, int mode) {
-    super.attach(app);
+    super.setApplication(app);
     Window owner = getWindow();
     smartCardHandler = new SmartCardPinHandler(owner);
     smartCardHandler.attach(app, callback);

@@ -134,4 +134,24 @@ public interface StepRightsService {
     default void confirmSignatureApprovalOtp(String otp, Long portfolioId, Long stepId) {
         saveStepReason(otp, portfolioId, stepId);
     }
+
+    /** Marks the eID identification for access to the step as done; same as {@link #resetSignStep}. */
+    default void confirmEidAccess(WorkflPortfolio portfolio, WorkflPfStep step) {
+        resetSignStep(portfolio, step);
+    }
+
+    /** Marks the eID identification for the signature approval as done; same as {@link #resetReviewStep}. */
+    default void confirmEidApproval(WorkflPortfolio portfolio, WorkflPfStep step) {
+        resetReviewStep(portfolio, step);
+    }
+
+    /** Same as {@link #saveStepState}. */
+    default void storeEidAccessAttributes(EidAttributes attributes, Long portfolioId, Long stepId) {
+        saveStepState(attributes, portfolioId, stepId);
+    }
+
+    /** Same as {@link #saveStepStateBackup}. */
+    default void storeEidApprovalAttributes(EidAttributes attributes, Long portfolioId, Long stepId) {
+        saveStepStateBackup(attributes, portfolioId, stepId);
+    }
 }

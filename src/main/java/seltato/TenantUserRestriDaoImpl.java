@@ -1,6 +1,7 @@
 package seltato;
 
 import java.sql.Connection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -78,9 +79,9 @@ public class TenantUserRestriDaoImpl extends AbstractCrudService<TenantUserRestr
             for (int i = 0; i < matching.size(); i++) {
                 TenantUserRestri existingRestriction = matching.get(i);
 
-                // Items are matched by getUserType().getTypeId(), the same id stored below. Only
+                // Items are matched by getUserType().getId(), the same id stored below. Only
                 // the first match's quantity is compared.
-                List<SubscriptionItem>filteredsubscriptionItemsByUserType = subscriptionItemList.stream().filter(obj -> obj.getUserType().getTypeId().equals(existingRestriction.getCntngntUserTypeId())).collect(Collectors.toList());
+                List<SubscriptionItem>filteredsubscriptionItemsByUserType = subscriptionItemList.stream().filter(obj -> obj.getUserType().getId().equals(existingRestriction.getCntngntUserTypeId())).collect(Collectors.toList());
 
                 // user type is no longer in the subscription item list
                 if (filteredsubscriptionItemsByUserType.isEmpty()){
@@ -109,14 +110,14 @@ public class TenantUserRestriDaoImpl extends AbstractCrudService<TenantUserRestr
             // the caller's list, which must therefore support removal.
             for (SubscriptionItem subscriptionItem : subscriptionItemList) {
                 TenantUserRestri newRestriction = new TenantUserRestri();
-                newRestriction.setCntngntUserTypeId(subscriptionItem.getUserType().getTypeId());
+                newRestriction.setCntngntUserTypeId(subscriptionItem.getUserType().getId());
                 newRestriction.setMaxCount(subscriptionItem.getQuantity());
                 newRestriction.setTenantOrgId(tenantOrgId);
                 save(newRestriction);
                 Logger.logInfo("cntngntUserTypeId:" + newRestriction.getCntngntUserTypeId() + ", maxCount:" + newRestriction.getMaxCount());
 
                 // remove the usertypeID in the usertypesNotIncluded list because it has now been included in the subscription
-                usertypesNotIncludedinSubscription.remove(subscriptionItem.getUserType().getTypeId());
+                usertypesNotIncludedinSubscription.remove(subscriptionItem.getUserType().getId());
             }
 
             //set the maxCount of user types not included in the subscription to 0
@@ -222,4 +223,32 @@ public class TenantUserRestriDaoImpl extends AbstractCrudService<TenantUserRestr
         }
     }
 
+
+    /**
+     * The one row matching the pattern, or null when there is none.
+     * @throws DaoException if several rows match
+     */
+    @Nullable
+    private TenantUserRestri findOne(@NotNull TenantUserRestri pattern) throws DaoException {
+        List<TenantUserRestri> found = findMatching(pattern);
+        if (found.isEmpty())
+            return null;
+        if (found.size() > 1)
+            throw new DaoException("Found " + found.size() + " TenantUserRestri entries where one was expected: " + pattern);
+        return found.get(0);
+    }
+
+    /**
+     * Deletes the rows matching the pattern.
+     */
+    private void remove(@NotNull TenantUserRestri pattern) throws DaoException {
+        delete(pattern);
+    }
+
+    /**
+     * Writes the values of newValues into the rows matching where.
+     */
+    private void update(@NotNull TenantUserRestri where, @NotNull TenantUserRestri newValues) throws DaoException {
+        replaceAll2(Collections.singletonList(where), Collections.singletonList(newValues));
+    }
 }

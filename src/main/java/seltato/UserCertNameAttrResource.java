@@ -32,8 +32,8 @@ public class UserCertNameAttrResource extends OcspCertSearch
         "' is not allowed to get list of user certificate name attributes.", 403);
 
     Map map = new HashMap();
-    UserCertNameAttrDao userCertNameAttrDao =
-      new UserCertNameAttrDao(appContext, getAuthContext());
+    UsrCrtNameAttrDao userCertNameAttrDao =
+      new UsrCrtNameAttrDao(appContext, getAuthContext());
     UsrCrtNameAttr searchBean = new UsrCrtNameAttr();
     searchBean.setAttrName("");
 
@@ -43,11 +43,11 @@ public class UserCertNameAttrResource extends OcspCertSearch
     searchBeanWithLimits.activateLimits();
 
     for (UsrCrtNameAttr nameAttribute : userCertNameAttrDao.find(searchBeanWithLimits, db)) {
-      Map nameAttributeAttrs = beanToMap(nameAttribute);
+      Map nameAttributeAttrs = toDataMap(nameAttribute);
       // Each entry gets the raw oid and its string form "oidstr", and the list is keyed by
       // String.valueOf(oid).
       nameAttributeAttrs.put("oid", nameAttribute.getOid());
-      nameAttributeAttrs.put("oidstr", OidUtils.toOidString(nameAttribute.getOid()));
+      nameAttributeAttrs.put("oidstr", OidNames.getName(nameAttribute.getOid()));
       map.put(String.valueOf(nameAttribute.getOid()), nameAttributeAttrs);
     }
     return map;

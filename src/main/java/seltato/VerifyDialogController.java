@@ -60,7 +60,7 @@ public final class VerifyDialogController
    * Erzeugt das Dialogobjekt zu der uebergebenen ID.
    */
   @Override
-  public Dialog2 getDialog(String dlgId)
+  public Dialog2 createDialog(String dlgId)
   {
     // A null ID yields null and leaves the current dialog ID unchanged.
     Dialog2 dlg = null;
@@ -134,7 +134,7 @@ public final class VerifyDialogController
    * Each dialog gets its own footer, bound to this controller and to the verifier current at
    * creation time.
    */
-  private final DialogFooter createFooterPanel()
+  private final BasePanel2 createFooterPanel()
   {
     SideMenuPanel footer = new SideMenuPanel();
     footer.attachController(this);
@@ -365,7 +365,7 @@ public final class VerifyDialogController
                                  boolean report )
   {
     // The signer app is set before any verifier, footer or dialog exists.
-    super.setSignerApp(signer);
+    super.setApplication(signer);
     Window mainWindow = getWindow();
     JPanel pbfPanel = getPanel();
     verifier = new SignatureVerifier2( mainWindow );

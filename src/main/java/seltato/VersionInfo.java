@@ -11,7 +11,23 @@ public final class VersionInfo {
 	 */
 	private static final String UNKNOWN = "unknown";
 
+	/**
+	 * Time the program was built: the modification time of its class files, the start time where
+	 * that cannot be read.
+	 */
+	public static final java.util.Date buildDate = readBuildDate();
+
 	private VersionInfo() {
+	}
+
+	private static java.util.Date readBuildDate() {
+		try {
+			java.net.URL url = VersionInfo.class.getResource("VersionInfo.class");
+			long modified = null == url ? 0L : url.openConnection().getLastModified();
+			return new java.util.Date(0L < modified ? modified : System.currentTimeMillis());
+		} catch (java.io.IOException e) {
+			return new java.util.Date();
+		}
 	}
 
 	private static String orUnknown(String value) {

@@ -29,7 +29,7 @@ import welroren.workflow.bo.WorkflRevsnDoc;
  * verifies, searches, exchanges, updates or creates, and DELETE removes documents by the IDs in
  * the URL path.
  */
-public class WorkflowDocumentResource extends RestResourceBase {
+public class WorkflowDocumentResource extends BaseWorkflowProtocolResource {
   @Override protected Set<Integer> getDocumentTypes() { return documentTypes; }
 
   /**
@@ -171,7 +171,7 @@ public class WorkflowDocumentResource extends RestResourceBase {
                                     , hasParameter("ignoreocspresponseinsig")
                                       && Boolean.parseBoolean(String.valueOf(getParameter("ignoreocspresponseinsig")))
                                     , lTAOrgID, appContext, connection)
-            : verifyDocuments(MapValues.getLongList(getRequestBody(appContext, connection), "docids"), lTAOrgID, appContext, connection);
+            : verifyDocuments(MapValues.getLongList(getRequestBody(), "docids"), lTAOrgID, appContext, connection);
         } else {
           return verifyDocuments(Arrays.asList(getParamLongArray(0)), lTAOrgID, appContext, connection);
         }
@@ -201,7 +201,7 @@ public class WorkflowDocumentResource extends RestResourceBase {
           final PdfDocument2 pdfDocument = parsePdf(byteContent);
           // Matches are found for the search parameters built from the keyword, aligned by rows,
           // then mapped and sorted by position.
-          final List<PdfPlacement> keywordPlacements = new SignaturePlacer(pdfDocument).findMatches(SignaturePlacer.createSearchParams(searchKeyword).keySet());
+          final List<? extends PdfSigPosition> keywordPlacements = new SignaturePlacer(pdfDocument).findMatches(SignaturePlacer.createSearchParams(searchKeyword).keySet());
           SignaturePlacer.alignByRows(searchKeyword, keywordPlacements);
           // put the keyword placements into the result map
           resultMap.put("keywordOccurrences",
@@ -272,7 +272,7 @@ public class WorkflowDocumentResource extends RestResourceBase {
       }
     }
     // only the accessible documents are verified
-    documentIds = filterAccessibleDocuments(portfolio, stepId, documentIds
+    documentIds = getVisibleWorkflowDocumentIds(portfolio, stepId, documentIds
       , "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentVerificationDetails", true, true, appContext, connection);
 
     Map<String, Object> returnMap = new HashMap<>();
@@ -322,7 +322,7 @@ public class WorkflowDocumentResource extends RestResourceBase {
         currentStepId = (currentStep != null ? currentStep.getId() : null);
       }
     }
-    final List<Long> documentIds = filterAccessibleDocuments(portfolio, currentStepId, Collections.singletonList(documentId)
+    final List<Long> documentIds = getVisibleWorkflowDocumentIds(portfolio, currentStepId, Collections.singletonList(documentId)
       , "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentDetails", true, true, appContext, connection);
     // Anything but exactly one accessible document means the caller may not see it, which is
     // reported as 403.
@@ -399,12 +399,12 @@ public class WorkflowDocumentResource extends RestResourceBase {
         final List<?> revisionDocs = revisionDocDao.findByExample(example, connection);
         if (!revisionDocs.isEmpty()) {
           resultMap.putAll(
-            toPageDataMap((WorkflDocumentView) revisionDocs.get(0), pageNumber, scale, audit, globalKeywordInfo, pageDataOnly, templateId, appContext, connection)
+            getDocumentInfo((WorkflDocumentView) revisionDocs.get(0), pageNumber, scale, audit, globalKeywordInfo, pageDataOnly, templateId, appContext, connection)
           );
         }
       } else {
         resultMap.putAll(
-          toPageDataMap(document, pageNumber, scale, audit, globalKeywordInfo, pageDataOnly, templateId, appContext, connection)
+          getDocumentInfo(document, pageNumber, scale, audit, globalKeywordInfo, pageDataOnly, templateId, appContext, connection)
         );
       }
     }

@@ -51,7 +51,7 @@ public class WorkflowHistoryService {
 
   @Injectable private AppContext contextHolder;
 
-  @Injectable private SignIdService                   signIdService;
+  @Injectable private SecSignIdService2               signIdService;
 
   @Injectable private IdProfileLookup            userProfileService;
 
@@ -59,11 +59,11 @@ public class WorkflowHistoryService {
    * Most methods dereference the session without a null check. Only getCurrentSignId tolerates a
    * missing session.
    */
-  @Injectable private UserSession                   currentUser;
+  @Injectable private SecSignSession                currentUser;
 
   @Injectable private ExternalUserResolver userCertificateService;
 
-  @Injectable private WflPortfolioStepService workflowStepService;
+  @Injectable private WorkflPortfolioStepService workflowStepService;
 
   @Injectable private WorkflowHashCalculator signatureReader;
 
@@ -183,12 +183,12 @@ public class WorkflowHistoryService {
           userName = certificateEmail;
           TenantIdTO userDetails = userCertificateService.getExternalUserId(certificateEmail, currentUser.getUserIdId2());
           if(userDetails != null && userDetails.getTenantId() != null){
-            ExternalProfile mergedProfile = userProfileService.getProfileData(userDetails.getTenantId());
+            Certificate mergedProfile = userProfileService.getProfileData(userDetails.getTenantId());
             // From here on, the tenant id is what change records log as changedBy and what the
             // history stores as sign id.
             userAccountId = userDetails.getTenantId();
             certificateEmail = mergedProfile.getEmailAddress();  
-            certificateMobilePhone = mergedProfile.getMobilPhoneNr();
+            certificateMobilePhone = mergedProfile.getMobilePhoneNr();
             firstName = mergedProfile.getFirstName();
             lastName = mergedProfile.getLastName();
           }
@@ -197,7 +197,7 @@ public class WorkflowHistoryService {
         {
           // With a SecSignID, the merged profile supplies contact data and names, and userName
           // stays null. Without one, only a display name is looked up.
-          SecSignID signId = signIdService.getSignIdForUser(userAccountId, currentUser.getUserIdId2());
+          SecSignID signId = signIdService.getSecSignIdForUser(userAccountId, currentUser.getUserIdId2());
           if (signId != null)
           {
             IdProfile commonProfile = userProfileService.findIdProfileMerged(signId.getUserName(), currentUser.getUserIdId2(), true);
@@ -811,10 +811,10 @@ public class WorkflowHistoryService {
               } else {
                 Profile sig = ProfileParser.parse(signatureData, null, false);
                 // Only the first signature of the parsed profile is logged.
-                data = sig.getSignedBytes(0);
+                data = sig.getSignatureBytes(0);
                 signatureInfo = sig.getSignerInfo(0).getName();
 
-                certSigningTime = sig.getSigningDate(0);
+                certSigningTime = sig.getTimestampDate(0);
 
                 sigTypeId = sig.getVersion();
 

@@ -271,7 +271,7 @@ public class WorkflowMailService  {
 				// With the signer access check enabled, only members with access to the portfolio
 				// are mailed. Members without a SecSign ID are skipped. The map is keyed by id
 				// name, so a member listed twice is mailed once.
-				Long[] userIdIds = BusinessLogicRegistry.getInstance(UserGroupDao2.class).getMemberIds(signer.getUserGroupId(), connection);
+				Long[] userIdIds = BusinessLogicRegistry.getInstance(UserGroupDao2.class).getUserIdsOfGroup(signer.getUserGroupId(), connection);
 				
 				if (userIdIds != null) 
 				{
@@ -406,12 +406,12 @@ public class WorkflowMailService  {
 			// mail every user of the resolved group
 			UserGroup group = null;
 			if (signer.getUserGroupId()!= null) {
-				group = BusinessLogicRegistry.getInstance(UserGroupDao2.class).getGroup(signer.getUserGroupId(), getCurrentUserId(), connection);
+				group = BusinessLogicRegistry.getInstance(UserGroupDao2.class).findByIdAndOrg(signer.getUserGroupId(), getCurrentUserId(), connection);
 			}
 			
 			ContactDirGroup group2 = null;
 			if (signer.getContactDirectoryGroupId() != null) {
-				group2 = contactDirectoryService.getGroup(signer.getContactDirectoryGroupId());
+				group2 = contactDirectoryService.getContactDirGroup(signer.getContactDirectoryGroupId());
 			}
 			// A signer mail address, when set, replaces the address in every collected profile.
 			Map<String, IdProfile> profiles = getProfilesForUsers(map.keySet(), signer.getUserMail());
@@ -1617,7 +1617,7 @@ public class WorkflowMailService  {
 					// User ids of type 4 are shown by their PIN instead of an id string.
 					if (uid.getUserIdTypeId().longValue() == 4L) 
 					{
-						String pin = BusinessLogicRegistry.getInstance(PinAccountManager.class).findPinByUserIdAndOrg(uid.getId(), uid.getOrgId(), connection).getPinCode();
+						String pin = BusinessLogicRegistry.getInstance(PinAccountManager.class).findPinByUserIdAndOrg(uid.getId(), uid.getOrgId(), connection).getPin();
 						
 						map.put("WORKFLOW_STARTER_SECSIGNID", pin);
 						map.put("WORKFLOW_STARTER_NAME", pin);
@@ -1909,7 +1909,7 @@ public class WorkflowMailService  {
 			WflPfStepSigner signer = (WflPfStepSigner)task.getSigner();
 			
 			SignerType signerType = new SignerType(signer.getSignerType());
-			if( signer.isPlaceholder() ) 
+			if( SignerType.isPlaceholderSigner(signer) ) 
 			{
 				// Placeholder tasks are recorded per step before the unresolved check, so the step
 				// test after the loop sees them all. Unresolved ones get no mail of their own.
@@ -2145,7 +2145,7 @@ public class WorkflowMailService  {
 					
 						// Exceeding the size limit only sets the flag; documents are still
 						// collected below.
-						if(sizeLimiter.isOverLimit(wflConf)) 
+						if(sizeLimiter.checkAttachmentLimit(wflConf)) 
 						{
 							attachments.setSizeLimitExceeded(true);
 						}
@@ -2235,7 +2235,7 @@ public class WorkflowMailService  {
 					if(signer.getUserGroupId() != null)
 					{
 						UserGroupDao2 dao = new UserGroupDao2(databaseManager, null);
-						Long[] userIds = dao.getMemberIds(signer.getUserGroupId(), connection);
+						Long[] userIds = dao.getUserIdsOfGroup(signer.getUserGroupId(), connection);
 						
 						if (userIds != null) 
 						{
@@ -2469,7 +2469,7 @@ public class WorkflowMailService  {
 						{
 							mailAttachments = new EmailAttachments();
 						
-							if(sizeLimiter.isOverLimit(wflConf)) {
+							if(sizeLimiter.checkAttachmentLimit(wflConf)) {
 								mailAttachments.setSizeLimitExceeded(true);
 							}
 							
@@ -2671,7 +2671,7 @@ public class WorkflowMailService  {
 
 			// Over the size limit a closure gets no attachment and no limit marker, but its mail
 			// is still sent.
-			if(!sizeLimiter.isOverLimit(wflConf) && selection.hasSelection()) {
+			if(!sizeLimiter.checkAttachmentLimit(wflConf) && selection.hasSelection()) {
 				GeneratedFile zip = PortfolioZipBuilder.createZipFromPortfolio(portfolio.getPortfolioId(), null, null, selection, false, false, sourceIds, true, false, databaseManager, connection);
 				
 				if (zip != null) {
@@ -2742,7 +2742,7 @@ public class WorkflowMailService  {
 			
 			LinkedList<MailAttachment> archiveResponse = new LinkedList<>();
 		
-			if(!sizeLimiter.isOverLimit(wflConf) && mailSelection.hasSelection()) {
+			if(!sizeLimiter.checkAttachmentLimit(wflConf) && mailSelection.hasSelection()) {
 				GeneratedFile zip = PortfolioZipBuilder.createZipFromPortfolio(portfolio.getPortfolioId(), null, null, mailSelection, false, false, sourceIds, true, false, databaseManager, connection);
 				
 				if (zip != null)
@@ -2835,7 +2835,7 @@ public class WorkflowMailService  {
 		// Checked load failures reach the caller as RuntimeException.
 		return cache.getOrLoad(id, () -> {
 			try {
-				return BusinessLogicRegistry.getInstance(WorkflowContextDao.class).getContext(id, getCurrentUserId(), connection);
+				return BusinessLogicRegistry.getInstance(WorkflowContextDao.class).findById(id, getCurrentUserId(), connection);
 			}
 			catch(StatusException | SQLException e) {
 				throw new RuntimeException(e.getMessage(), e);
@@ -2849,7 +2849,7 @@ public class WorkflowMailService  {
 		
 		return cache.getOrLoad(id, () -> {
 			try {
-				return BusinessLogicRegistry.getInstance(WorkflPfStepDao2.class).getStep(id, connection);
+				return BusinessLogicRegistry.getInstance(WorkflPfStepDao2.class).loadById(id, connection);
 			}
 			catch(SQLException | StatusException e) {
 				throw new RuntimeException(e.getMessage(), e);
@@ -3073,7 +3073,7 @@ public class WorkflowMailService  {
 		SecSignID secSignId = cache.get(userIdId);
 		if (secSignId == null)
 		{
-			secSignId = new SecSignIdBL(databaseManager, null).getById(userIdId, connection);
+			secSignId = new SecSignIdBL(databaseManager, null).getByUserIdId(userIdId, connection);
 			
 			// Misses are not cached and are queried again on every call.
 			if(secSignId == null) {
@@ -3102,7 +3102,7 @@ public class WorkflowMailService  {
 		SecSignID secSignId = cache.get(username.toLowerCase());
 		if (secSignId == null)
 		{
-			secSignId = new SecSignIdBL(databaseManager, null).getByName(username, getCurrentUserId(), false, connection);
+			secSignId = new SecSignIdBL(databaseManager, null).findByUsername(username, getCurrentUserId(), false, connection);
 			
 			if(secSignId == null) return null;
 			
@@ -3489,7 +3489,7 @@ public class WorkflowMailService  {
 	private final void loadWorkflowSteps(WorkflPortfolio portfolio) throws StatusException, SQLException, ErrorCodeException
 	
 	{
-		List<WorkflPfStep> steps = new WorkflPfStepDao2(databaseManager, null).getStepsOfPortfolio(portfolio.getPortfolioId(), connection);
+		List<WorkflPfStep> steps = new WorkflPfStepDao2(databaseManager, null).findOrderedByPortfolio(portfolio.getPortfolioId(), connection);
 		
 		if(steps.isEmpty()) {
 			throw new ErrorCodeException("Could not get next workflow step. No workflow steps found in workflow portfolio with ID '" + portfolio.getPortfolioId() + "'.", 
@@ -3657,7 +3657,7 @@ public class WorkflowMailService  {
 				// When any signer of this step is external, the signature and download links in
 				// this mail are built from that external signer's secret. This holds for every
 				// recipient of the mail, not only the external one.
-				String secret = PortalExternalSession2.migrateSignerSecret(SignerType.getExternalSigner(stepSigners), databaseManager, connection);
+				String secret = PortalExternalSession2.migrateSignerSecret(SignerType.findExternalSigner(stepSigners), databaseManager, connection);
 
 				signatureUrl = SignatureEditorPage.editorUrl(portfolio.getOrgId(), secret, null);
 				portfolioDownloadUrl = PortfolioActionHandler.buildSignatureDownloadUrl(portfolio, secret);
@@ -3750,7 +3750,7 @@ public class WorkflowMailService  {
 			simpleMap.put(nameKey, EmailPatterns.getRecipientName(contact, connection));
 		}
 		else if (signer.getUserGroupId() != null){
-			UserGroup ug =  new UserGroupDao2(databaseManager, null).getGroup(signer.getUserGroupId(), getCurrentUserId(), connection);
+			UserGroup ug =  new UserGroupDao2(databaseManager, null).findByIdAndOrg(signer.getUserGroupId(), getCurrentUserId(), connection);
 			
 			// Group names fill only the last-name and name keys; first name and ID stay empty.
 			simpleMap.put(lastKey, ug.getName());
@@ -3765,7 +3765,7 @@ public class WorkflowMailService  {
 		else if (signer.getContactDirectoryGroupId() != null ) {
 			ContactDirGroup group;
 			try {
-				group = contactDirectoryService.getGroup(signer.getContactDirectoryGroupId());
+				group = contactDirectoryService.getContactDirGroup(signer.getContactDirectoryGroupId());
 			} catch (ErrorCodeException n) {
 				throw new StatusException("Could not get contact directory group " + signer.getContactDirectoryGroupId(), n);
 			}
@@ -3773,7 +3773,7 @@ public class WorkflowMailService  {
 			simpleMap.put(lastKey, group.getName());
 			simpleMap.put(nameKey, group.getName());
 		}
-		else if (signer.getEmailAddress() != null && signer.isExternalUser()) {
+		else if (signer.getEmailAddress() != null && SignerType.isExternalSigner(signer)) {
 			simpleMap.put(firstKey, signer.getFirstName());
 			simpleMap.put(lastKey, signer.getLastName());
 			simpleMap.put(secKey, signer.getEmailAddress());
@@ -3883,7 +3883,7 @@ public class WorkflowMailService  {
 					// Text C, the signer template, becomes the language setting. Keep this in step
 					// with queueMail and the QueuedMail constructor, or mails pick up the wrong
 					// texts.
-					MailSendResult result = sendEmail(
+					EmailMessage result = sendEmail(
 							mail.getPortfolio(), 
 							mail.getContextId(), 
 							mail.getMailTypeId(), 
@@ -3918,7 +3918,7 @@ public class WorkflowMailService  {
 			}
 		}
 
-		private final MailSendResult sendEmail(WorkflPortfolio portfolio, Long contextId, int mailType, ContactTO contact, String mailTemplate, String signerNote, String reminderTemplate, EmailAttachments attachments, Map<String,String> templateValues, Set<String> tmp, Long userIdId, Connection connection)
+		private final EmailMessage sendEmail(WorkflPortfolio portfolio, Long contextId, int mailType, ContactTO contact, String mailTemplate, String signerNote, String reminderTemplate, EmailAttachments attachments, Map<String,String> templateValues, Set<String> tmp, Long userIdId, Connection connection)
 				throws ErrorCodeException, StatusException {
 			Map<String, String> simpleBody = new HashMap<String, String>();
 			// These two markers always resolve to empty strings.

@@ -39,7 +39,7 @@ public class WorkflowParticipantSearch implements UserSearchService {
 
 
     private final Long getOrgId() {
-        return session.getUserIdNumber();
+        return session.getAccountId();
     }
 
     private final Long getUserId() {

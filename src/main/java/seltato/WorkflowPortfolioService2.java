@@ -64,19 +64,19 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
     private WorkflowConfigService2 workflowConfigs;
 
     @Injectable
-    private SecSignIdService secSignIdResolver;
+    private SecSignIdService2 secSignIdResolver;
 
     @Injectable
-    private IdProfileRepository userDetailsProvider;
+    private IdProfileLookup userDetailsProvider;
 
     @Injectable
-    private ContextHolder sessionContext;
+    private SecSignSession sessionContext;
 
     @Injectable
     private UserIdService userIdResolver;
 
     @Injectable
-    private SharedAccessUnionResolver unionPatternBuilder;
+    private UserAccessChecker unionPatternBuilder;
 
     @Injectable
     private DataProcessRightChecker pendingViewFilter;
@@ -88,10 +88,10 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
     private UserGroupRepository userGroupService;
 
     @Injectable
-    private WorkflowStepDao stepSignerService;
+    private WorkflPortfolioStepService stepSignerService;
 
     @Injectable
-    private WorkflowTemplateDao workflowTemplateService;
+    private WorkflowTemplateRepository workflowTemplateService;
 
     @Injectable
     private StepRightsService authCheckService;
@@ -270,7 +270,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
                 }
                 return observerPattern;
             };
-            boolean isUnionApplied = this.unionPatternBuilder.addPatternForSecSignId(secSignID, wflPfManagerUnionPattern, wflPfManagerPB, wflPfObserverUnionPattern, wflPfObserverPB);
+            boolean isUnionApplied = this.unionPatternBuilder.addPatternsForSecSignId(secSignID, wflPfManagerUnionPattern, wflPfManagerPB, wflPfObserverUnionPattern, wflPfObserverPB);
             WorkflPfManager uniqueWflPfManagerPattern = new WorkflPfManager();
             uniqueWflPfManagerPattern.setUserIdId(userId);
             uniqueWflPfManagerPattern.addParentPattern(wflPfManagerHeadPattern);
@@ -367,7 +367,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         boolean throwDataAccessException = true;
         // Steps, and documents when needed, are loaded once for all portfolio IDs rather than once
         // per portfolio.
-        Map<Long, List<WorkflPfStep>> allSteps = stepService.mapIdsByPortfolio(portfolioIds, this.connection);
+        Map<Long, List<Long>> allSteps = stepService.mapIdsByPortfolio(portfolioIds, this.connection);
         Map<Long, List<WorkflDocument>> allDocs = null;
         if (visibleOnly) {
             allDocs = docService.groupByPortfolios(portfolioIds, false, this.connection);
@@ -432,7 +432,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         // Only a session that is active for the permitted operations gets the org-wide list
         // (userId null). Any other session falls back to its own portfolios, which again goes
         // through the permission and login checks.
-        if (!this.sessionContext.isActive(permittedOperations, this.orgService, this.connection)) {
+        if (!this.sessionContext.authenticate(permittedOperations, this.orgService, this.connection)) {
             return getPortfolioData(getCurrentUserId(), startedByUser, directSign, filters);
         }
         return buildPortfolioDetails(null, filters, directSign, startedByUser, getOrgId());
@@ -599,7 +599,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
             // The count is a cheap pre-check. The nested step query runs only when the org has at
             // least one active portfolio with pdfOnly false. That query is limited to steps that
             // are neither deleted nor processed.
-            if (portfolioService.countByPattern(pdfOnlyTest, this.connection) > 0L) {
+            if (portfolioService.countByExample(pdfOnlyTest, this.connection) > 0L) {
                 WorkflPortfolio implicitlyInSignerArea2 = new WorkflPortfolio();
                 implicitlyInSignerArea2.setOrgId(orgId);
                 try {
@@ -736,7 +736,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
             return;
         }
         long startTime = System.currentTimeMillis();
-        PortfolioCollector<WorkflPfStep> collection = this.collectionService.getSettings();
+        PortfolioCollector collection = this.collectionService.getSettings();
         for (WorkflPortfolio workflPortfolio : allInSignerArea) {
             WorkflPfStep current = getCurrentStep(workflPortfolio);
             if (current != null) {
@@ -796,7 +796,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         if (!metaData.isEmpty()) {
             List<Map<String, Object>> metaDataList = new ArrayList<>();
             for (WorkflPfMetaData metaDatum : metaData) {
-                metaDataList.add(BasePage.toMap(metaDatum));
+                metaDataList.add(EntityMapper.boToMap(metaDatum));
             }
             portfolioDetails.put("metadata", metaDataList);
             Map<String, String> metaDataMap = PortfolioMetaDataDao.toMetaMap(metaData);
@@ -811,8 +811,8 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
                 String message = metaDataMap.get("redirectToApplicationAtWorkflowEnd.Message");
                 String timeout = metaDataMap.get("redirectToApplicationAtWorkflowEnd.Timeout");
                 if (this.workflowConfigs.getWorkflowConfig(getOrgId()).isEnabled("redirecturl_add_portfolioid")) {
-                    url = UrlParser.appendParam(url, "portfolioid=" + portfolioId);
-                    declineUrl = UrlParser.appendParam(declineUrl, "portfolioid=" + portfolioId);
+                    url = CrlUrl.appendParam(url, "portfolioid=" + portfolioId);
+                    declineUrl = CrlUrl.appendParam(declineUrl, "portfolioid=" + portfolioId);
                 }
                 portfolioDetails.put("redirect", Boolean.TRUE);
                 portfolioDetails.put("redirecturl", url);
@@ -893,7 +893,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
     public Map<String, Object> addApprovalFields(WorkflPortfolio workflPortfolio, Map<String, Object> portfolioDetails) throws SQLException, StatusException {
         WorkflPfApproval pattern = new WorkflPfApproval();
         pattern.setPortfolioId(workflPortfolio.getId());
-        List<WorkflPfApproval> approvals = ServiceLocator.getInstance(WorkflPfApprovalService.class).findByApproval(pattern, this.connection);
+        List<WorkflPfApproval> approvals = ServiceLocator.getInstance(WorkflPfApprovalService.class).findByExample(pattern, this.connection);
         if (!approvals.isEmpty()) {
             WorkflApprovData pattern2 = new WorkflApprovData();
             List<Long> ids = (List) approvals.stream().map(WorkflPfApproval::getId).collect(Collectors.toList());
@@ -931,7 +931,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         this.collectionService.getSettings().removePortfolio(portfolio.getId(), step.getId());
         changePortfolioState(portfolio, step.getId(), event);
         WorkflowHistory portfolioHistory = this.historyRecorder.updateWorkflowHistory(portfolio, step, event, null, null);
-        callClosures(PortfolioStepPair.of(portfolio, step, event));
+        callClosures(PortfolioStepPair.listWithEvent(portfolio, step, event));
         recordStepAction(portfolio, step, event);
         return portfolioHistory;
     }
@@ -1003,7 +1003,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         Date now = new Date();
         List<String> lonesomes = new ArrayList<>();
         WorkflPortfolio newValues = new WorkflPortfolio();
-        newValues.setDateModified(now);
+        newValues.setDateChanged(now);
         newValues.setPortfolioType(Integer.valueOf(newStatus));
         // Starter and start date are set only for these two status codes. Other transitions leave
         // them untouched.
@@ -1215,7 +1215,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
                         WflPfDocSigAnnot annotPattern = new WflPfDocSigAnnot();
                         annotPattern.setWorkflPfStepId(step.getId());
                         annotPattern.setWorkflowDocumentId(doc.getId());
-                        long countAnnots = annotService.countByAnnotation(annotPattern, this.connection);
+                        long countAnnots = annotService.countByExample(annotPattern, this.connection);
                         if (countAnnots > 0L) {
                             throw new ErrorCodeException("Cannot start workflow. Document '" + doc.getDocumentName() + "' is restricted by document pattern. But a signature position was set for an external signer '" + WflPfStepSignerDao2.joinSignerNames(signers) + "'.", 409);
                         }
@@ -1310,7 +1310,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         // "nextsigner" is always present and stays null unless the config enables it, a step
         // exists, the session is not external, and the portfolio does not hide the next signer.
         result.put("nextsigner", null);
-        boolean nextSignerEnabled = BooleanUtils.isExactlyTrue(this.workflowConfigs.getWorkflowConfig(getOrgId()).isNextSignerEnabled());
+        boolean nextSignerEnabled = BooleanUtils.isExactlyTrue(this.workflowConfigs.getWorkflowConfig(getOrgId()).isAdjacentSignerInfoEnabled());
         if (nextSignerEnabled && pfStep != null && !AbstractServerSession.isExternalSession(this.sessionContext) && !portfolio.isNextSignerHidden()) {
             WorkflPfStep nextPfStep = this.stepSignerService.resetStep(portfolio, pfStep);
             if (nextPfStep != null) {
@@ -1369,7 +1369,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
                 }
                 portfolio.setCurrentStep(pfStep2);
             }
-            if (pfStep2.isSigPosBySigner()) {
+            if (portfolio.isSigPosBySigner()) {
                 result.put("sigposbysigner", Boolean.TRUE);
             }
             result.put("workflowstepid", pfStep2.getId());

@@ -660,17 +660,26 @@ public class WorkflowTemplateRestResource extends RestResourceBase {
          AppContext appContext, Connection con) throws ErrorCodeException, SQLException, StatusException {
       this.checkAccess(right, appContext, con);
       WorkflowTemplate template = this.loadTemplate(templateId, appContext, con);
-      Long userId = this.getUserId();
+      checkTemplateRole(template, templateId, this.getUserId(), writeAuth, readAuth, adminAuth, appContext, con);
+   }
+
+   /**
+    * The role part of {@link #checkRestAccess}, also used by the pages that open a template: passes
+    * for the creator of the loaded template, with writeAuth for its editors, with readAuth for its
+    * users and with adminAuth for the editors of the default template; else 403.
+    */
+   static void checkTemplateRole(WorkflowTemplate template, Long templateId, Long userId, boolean writeAuth, boolean readAuth,
+         boolean adminAuth, AppContext appContext, Connection con) throws ErrorCodeException, SQLException {
       if (userId != null && userId.equals(template.getCreatorId())) {
          return;
       }
-      if (writeAuth && this.hasMember(this.findMembers(new WorkflAdmin(), templateId, appContext, con), userId, appContext, con)) {
+      if (writeAuth && hasMember(findMembers(new WorkflAdmin(), templateId, appContext, con), userId, appContext, con)) {
          return;
       }
-      if (readAuth && this.hasMember(this.findMembers(new WorkflAccess(), templateId, appContext, con), userId, appContext, con)) {
+      if (readAuth && hasMember(findMembers(new WorkflAccess(), templateId, appContext, con), userId, appContext, con)) {
          return;
       }
-      if (adminAuth && this.hasMember(this.findMembers(new WorkflAdmin(), SignatureRequestRESTWebService.getDefaultTemplateId(), appContext, con), userId, appContext, con)) {
+      if (adminAuth && hasMember(findMembers(new WorkflAdmin(), SignatureRequestRESTWebService.getDefaultTemplateId(), appContext, con), userId, appContext, con)) {
          return;
       }
       throw new ErrorCodeException("Access denied: the user with ID '" + userId + "' may not use the workflow template with ID '"
@@ -680,7 +689,7 @@ public class WorkflowTemplateRestResource extends RestResourceBase {
    /**
     * Whether the user is one of the members or in one of their user groups.
     */
-   private final boolean hasMember(List<Member> members, Long userId, AppContext appContext, Connection con) throws SQLException {
+   private static boolean hasMember(List<Member> members, Long userId, AppContext appContext, Connection con) throws SQLException {
       if (userId == null || members.isEmpty()) {
          return false;
       }
@@ -713,7 +722,7 @@ public class WorkflowTemplateRestResource extends RestResourceBase {
       Long genericUserGroupId;
    }
 
-   private final List<Member> findMembers(Entity pattern, Long templateId, AppContext appContext, Connection con) throws SQLException {
+   private static List<Member> findMembers(Entity pattern, Long templateId, AppContext appContext, Connection con) throws SQLException {
       List<Member> members = new ArrayList<Member>();
       if (templateId == null) {
          return members;

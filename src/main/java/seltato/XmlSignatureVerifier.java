@@ -193,6 +193,8 @@ public class XmlSignatureVerifier implements Profile {
 		final List<TimeStampToken> timeStamps = new ArrayList<TimeStampToken>();
 		final List<TimeStampToken> archiveTimeStamps = new ArrayList<TimeStampToken>();
 		final List<byte[]> ocspResponses = new ArrayList<byte[]>();
+		final List<CertificateRevocationList> crls = new ArrayList<CertificateRevocationList>();
+		final List<TimeStampToken> unsignedTimeStamps = new ArrayList<TimeStampToken>();
 	}
 
 	private Element signatureAt(int index) {
@@ -366,9 +368,8 @@ public class XmlSignatureVerifier implements Profile {
 	 * @param strict true to fail also when the certificate is outside its validity at the time
 	 * @param exceptions (can be null) receives the problems found
 	 */
-	@Override
 	public boolean verify(int signerIndex, Date at, CertChainValidator2 validator, boolean checkRevocation,
-			boolean strict, List<ValidationException> exceptions) throws IOException, ParseException, CertException {
+			boolean strict, List<ValidationException> exceptions) throws ParseException {
 		List<String> problems = new ArrayList<String>();
 		boolean ok = check(signerIndex, at, validator, checkRevocation, strict, problems);
 		if (exceptions != null)
@@ -381,27 +382,76 @@ public class XmlSignatureVerifier implements Profile {
 	 * @see #verify(int, Date, CertChainValidator2, boolean, boolean, List)
 	 */
 	public boolean verifySignature(int signerIndex, Date at, CertChainValidator2 validator, boolean checkRevocation,
-			boolean strict, List<ValidationException> exceptions) throws ParseException, CertException {
-		try {
-			return verify(signerIndex, at, validator, checkRevocation, strict, exceptions);
-		} catch (IOException e) {
-			throw new ParseException("The XML signature " + signerIndex + " cannot be checked: " + e.getMessage(), 0);
-		}
+			boolean strict, List<ValidationException> exceptions) throws ParseException {
+		return verify(signerIndex, at, validator, checkRevocation, strict, exceptions);
 	}
 
+	/**
+	 * Checks a signer's signature and its certificate at the time, with the chain of the validator;
+	 * without allowNoOcsp the signature has to carry an OCSP response saying the certificate is good.
+	 */
 	@Override
-	public boolean verifyEncapsulated(int signerIndex, Date at, CertChainValidator2 validator, boolean allowNoOcsp,
+	public boolean verifyAtTime(int signerIndex, Date at, CertChainValidator2 validator, boolean allowNoOcsp,
 			boolean strict, List<LogMessage> report) throws IOException, ParseException, CertException {
 		List<String> problems = new ArrayList<String>();
 		boolean ok = check(signerIndex, at, validator, !allowNoOcsp, strict, problems);
-		if (report != null) {
-			for (String problem : problems) {
-				LogMessage message = new LogMessage(problem, (String) null);
-				message.setFatal(true);
-				report.add(message);
-			}
-		}
+		report(problems, report);
 		return ok;
+	}
+
+	/**
+	 * Checks a signer's signature; the content is the document itself, so a content or hash given
+	 * has to be what the first reference of the signer digests.
+	 */
+	@Override
+	public boolean verifySignature(int index, byte[] content, DocumentSource source, byte[] contentHash, Date at,
+			Date signingTime, boolean allowNoOcsp, List<LogMessage> report)
+			throws IOException, ParseException, CertException {
+		List<String> problems = new ArrayList<String>();
+		boolean ok = check(index, at != null ? at : signingTime, null, !allowNoOcsp, false, problems);
+		byte[] hash = contentHash;
+		if (hash == null && (content != null || source != null)) {
+			Digest digest = getMessageDigest(index);
+			hash = content != null ? digestOf(digest, content) : SignedData.computeDigest(digest, null, source);
+		}
+		if (ok && hash != null && !isEncapsulatedReference(index) && !java.util.Arrays.equals(hash, firstDigestValue(index))) {
+			problems.add("The XML signature " + index + " does not sign the given document.");
+			ok = false;
+		}
+		report(problems, report);
+		return ok;
+	}
+
+	/**
+	 * Checks that the digest is the one of the signer's first reference.
+	 */
+	@Override
+	public boolean verifyTimestampDigest(int signerIndex, byte[] digest, Date requestedTime, boolean allowNoOcsp,
+			List<LogMessage> report) throws IOException, ParseException, CertException {
+		List<String> problems = new ArrayList<String>();
+		boolean ok = check(signerIndex, requestedTime, null, !allowNoOcsp, false, problems);
+		if (ok && !java.util.Arrays.equals(digest, firstDigestValue(signerIndex))) {
+			problems.add("The digest does not match the reference of the XML signature " + signerIndex + ".");
+			ok = false;
+		}
+		report(problems, report);
+		return ok;
+	}
+
+	private static byte[] digestOf(Digest digest, byte[] content) {
+		digest.reset();
+		digest.update(content);
+		return digest.digest();
+	}
+
+	private static void report(List<String> problems, List<LogMessage> report) {
+		if (report == null)
+			return;
+		for (String problem : problems) {
+			LogMessage message = new LogMessage(problem, (String) null);
+			message.setFatal(true);
+			report.add(message);
+		}
 	}
 
 	private boolean check(int index, Date at, CertChainValidator2 validator, boolean checkRevocation, boolean strict,
@@ -411,7 +461,7 @@ public class XmlSignatureVerifier implements Profile {
 			return false;
 		}
 		X509CertImpl signer = data(index).signer;
-		Date time = at != null ? at : getSigningTime(index) != null ? getSigningTime(index) : new Date();
+		Date time = at != null ? at : getTimestampDate(index) != null ? getTimestampDate(index) : new Date();
 		boolean ok = true;
 		if ((signer.getNotBefore() != null && time.before(signer.getNotBefore()))
 				|| (signer.getNotAfter() != null && time.after(signer.getNotAfter()))) {
@@ -436,7 +486,7 @@ public class XmlSignatureVerifier implements Profile {
 
 	private boolean checkOcsp(int index, X509CertImpl signer, X509CertImpl issuer, Date time, List<String> problems)
 			throws ParseException {
-		byte[] encodedResponse = findOcspResponse(signer.getEncoded(), index);
+		byte[] encodedResponse = hashData(signer.getEncoded(), index);
 		if (encodedResponse == null) {
 			problems.add("The XML signature carries no OCSP response for the signer certificate.");
 			return false;
@@ -527,49 +577,101 @@ public class XmlSignatureVerifier implements Profile {
 		return null;
 	}
 
+	/**
+	 * @return the document; the certificates, time stamps and OCSP responses added are kept with
+	 *         this object only
+	 */
 	@Override
-	public byte[] getEncoded() {
+	public byte[] save() throws IOException, ParseException {
 		return encoded;
 	}
 
+	/**
+	 * @return the document, which the signatures sign (enveloped or enveloping)
+	 */
 	@Override
 	public byte[] getEncodedData() throws IOException {
 		return encoded;
 	}
 
 	/**
-	 * @return the document when it holds what its signatures sign (enveloped or enveloping), else
-	 *         null
+	 * @return the digest value of the signer's first reference
 	 */
 	@Override
-	public byte[] getContent() {
-		return isEncapsulated() ? encoded : null;
+	public byte[] getContentDigestAt(int index) throws IOException {
+		try {
+			return firstDigestValue(index);
+		} catch (ParseException e) {
+			throw new IOException(e.getMessage(), e);
+		}
 	}
 
+	/**
+	 * @return the canonical SignedInfo of the signer, which the signature value signs
+	 */
 	@Override
-	public byte[] getContentBytes() throws IOException {
-		return getContent();
+	public byte[] getAttributeBytes(int index) throws IOException, ParseException {
+		return getSignedContent(index);
+	}
+
+	/**
+	 * @return the document, which holds the signed content
+	 */
+	@Override
+	public byte[] getEncodedContent(int index) throws IOException {
+		signatureAt(index);
+		return isEncapsulatedReference(index) ? encoded : null;
 	}
 
 	/**
 	 * @return true if every reference of the signatures points into the document
 	 */
 	@Override
-	public boolean isEncapsulated() {
+	public boolean hasCertificates() {
 		if (signatures.isEmpty())
 			return false;
-		for (Element signature : signatures)
-			for (Element reference : descendants(child(signature, XMLSignature.XMLNS, "SignedInfo"), XMLSignature.XMLNS,
-					"Reference")) {
-				String uri = reference.getAttribute("URI");
-				if (!(uri.isEmpty() || uri.startsWith("#")))
-					return false;
-			}
+		for (int i = 0; i < signatures.size(); i++)
+			if (!isEncapsulatedReference(i))
+				return false;
 		return true;
 	}
 
+	private boolean isEncapsulatedReference(int index) {
+		for (Element reference : descendants(child(signatureAt(index), XMLSignature.XMLNS, "SignedInfo"), XMLSignature.XMLNS,
+				"Reference")) {
+			String uri = reference.getAttribute("URI");
+			if (!(uri.isEmpty() || uri.startsWith("#")))
+				return false;
+		}
+		return true;
+	}
+
+	/**
+	 * @return the canonical ds:Signature element of the signer without its last archive time stamp,
+	 *         which covers the signature as it was before
+	 */
 	@Override
-	public void checkEncoding() throws ParseException {
+	public byte[] getEncodedContainer(int index) {
+		signatureAt(index);
+		XmlElement signature = signatureElements.get(index);
+		return signature == null ? null : XmlSignatureBuilder.canonicalize(signature, lastArchiveTimeStamp(signature));
+	}
+
+	private static XmlElement lastArchiveTimeStamp(XmlElement element) {
+		XmlElement last = null;
+		for (XmlElement child : element.getChildren()) {
+			XmlElement found = "ArchiveTimeStamp".equals(child.getLocalName()) ? child : lastArchiveTimeStamp(child);
+			if (found != null)
+				last = found;
+		}
+		return last;
+	}
+
+	/**
+	 * Checks that each signature is encoded as XML-DSig requires.
+	 */
+	@Override
+	public void checkDefaultAlgorithm() throws ParseException {
 		XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM");
 		for (int i = 0; i < signatures.size(); i++) {
 			try {
@@ -581,21 +683,13 @@ public class XmlSignatureVerifier implements Profile {
 		}
 	}
 
-	/**
-	 * @return true if the document holds signatures and their values and digests are right
-	 */
 	@Override
-	public boolean isValid() {
-		if (signatures.isEmpty())
-			return false;
-		try {
-			for (int i = 0; i < signatures.size(); i++)
-				if (!checkCore(i))
-					return false;
-			return true;
-		} catch (ParseException e) {
-			Logger.logVerbose("XML signature cannot be read: " + e.getMessage());
-			return false;
+	public void clearCache() {
+		synchronized (this) {
+			for (SignerData data : signerData.values()) {
+				data.valid = null;
+				data.canonicalSignedInfo = null;
+			}
 		}
 	}
 
@@ -631,10 +725,20 @@ public class XmlSignatureVerifier implements Profile {
 		return uri.isEmpty() ? selector : uri;
 	}
 
+	/**
+	 * @return the description of the first signed data object, null if none
+	 */
+	@Override
+	public String getComment(int index) {
+		Element format = firstDescendant(signatureAt(index), "DataObjectFormat");
+		Element description = format == null ? null : child(format, "*", "Description");
+		return description == null ? null : description.getTextContent().trim();
+	}
+
 	// ================= signers ======================================================================
 
 	/**
-	 * Selects the signer that {@link #getCertificateAt(int)} and {@link #addSignerCertificate} refer to.
+	 * Selects the signer that {@link #addSignerCertificate} refers to.
 	 */
 	public void setSignerIndex(int signerIndex) {
 		signatureAt(signerIndex);
@@ -646,12 +750,6 @@ public class XmlSignatureVerifier implements Profile {
 		return signatures.size();
 	}
 
-	@Override
-	public int getCount() {
-		return signatures.size();
-	}
-
-	@Override
 	public int getSignatureCount() {
 		return signatures.size();
 	}
@@ -660,33 +758,19 @@ public class XmlSignatureVerifier implements Profile {
 		return signatures.size();
 	}
 
-	@Override
-	public byte[] getSignature(int signerIndex) {
-		Element value = child(signatureAt(signerIndex), XMLSignature.XMLNS, "SignatureValue");
-		return value == null ? null : base64(value);
-	}
-
-	@Override
-	public byte[] getSignatureValue(int signerIndex) {
-		return getSignature(signerIndex);
-	}
-
 	/**
-	 * @return the canonical SignedInfo, which the signature value signs
+	 * @return the signature value of the signer
 	 */
 	@Override
-	public byte[] getSignedBytes(int signerIndex) {
-		try {
-			checkCore(signerIndex);
-			return data(signerIndex).canonicalSignedInfo;
-		} catch (ParseException e) {
-			Logger.logVerbose("XML signature " + signerIndex + " cannot be read: " + e.getMessage());
-			return null;
-		}
+	public byte[] getSignatureBytes(int index) throws ParseException {
+		Element value = child(signatureAt(index), XMLSignature.XMLNS, "SignatureValue");
+		if (value == null)
+			throw new ParseException("The XML signature " + index + " has no signature value.", 0);
+		return base64(value);
 	}
 
 	/**
-	 * @see #getSignedBytes(int)
+	 * @return the canonical SignedInfo of the signer, which the signature value signs
 	 */
 	public byte[] getSignedContent(int signerIndex) throws ParseException {
 		checkCore(signerIndex);
@@ -702,68 +786,242 @@ public class XmlSignatureVerifier implements Profile {
 	 *         signed document
 	 */
 	public byte[] getDigestValue() throws ParseException {
-		Element reference = firstDescendant(child(signatureAt(0), XMLSignature.XMLNS, "SignedInfo"), "Reference");
+		return firstDigestValue(0);
+	}
+
+	private byte[] firstDigestValue(int index) throws ParseException {
+		Element reference = firstDescendant(child(signatureAt(index), XMLSignature.XMLNS, "SignedInfo"), "Reference");
 		Element value = reference == null ? null : child(reference, XMLSignature.XMLNS, "DigestValue");
 		if (value == null)
 			throw new ParseException("The XML signature has no reference digest.", 0);
 		return base64(value);
 	}
 
+	private String digestMethod(int index) throws ParseException {
+		Element reference = firstDescendant(child(signatureAt(index), XMLSignature.XMLNS, "SignedInfo"), "Reference");
+		Element method = reference == null ? null : child(reference, XMLSignature.XMLNS, "DigestMethod");
+		if (method == null)
+			throw new ParseException("The XML signature " + index + " has no digest method.", 0);
+		return method.getAttribute("Algorithm");
+	}
+
+	private String signatureMethod(int index) throws ParseException {
+		Element method = firstDescendant(child(signatureAt(index), XMLSignature.XMLNS, "SignedInfo"), "SignatureMethod");
+		if (method == null)
+			throw new ParseException("The XML signature " + index + " has no signature method.", 0);
+		return method.getAttribute("Algorithm");
+	}
+
 	/**
 	 * @return the digest of the first reference of the signer
 	 */
 	@Override
-	public Digest getMessageDigest(int signerIndex) throws ParseException {
-		Element reference = firstDescendant(child(signatureAt(signerIndex), XMLSignature.XMLNS, "SignedInfo"), "Reference");
-		Element method = reference == null ? null : child(reference, XMLSignature.XMLNS, "DigestMethod");
-		if (method == null)
-			throw new ParseException("The XML signature " + signerIndex + " has no digest method.", 0);
-		String uri = method.getAttribute("Algorithm");
-		String name = uri.substring(uri.lastIndexOf('#') + 1).toUpperCase();
-		if (name.startsWith("SHA") && !name.startsWith("SHA3") && !name.startsWith("SHA-"))
-			name = "SHA-" + name.substring(3);
+	public Digest getMessageDigest(int index) throws ParseException {
+		String uri = digestMethod(index);
 		try {
-			return DigestFactory.create(name);
+			return DigestFactory.create(digestName(uri));
 		} catch (CertificateException2 e) {
 			throw new ParseException("The digest method " + uri + " of the XML signature is not supported.", 0);
 		}
 	}
 
+	/** "...#sha256" becomes "SHA-256", "...#sha3-256" "SHA3-256". */
+	private static String digestName(String uri) {
+		String name = uri.substring(uri.lastIndexOf('#') + 1).toUpperCase();
+		int dash = name.lastIndexOf('-');
+		if (name.startsWith("RSA-") || name.startsWith("ECDSA-"))
+			name = name.substring(dash + 1);
+		if (name.startsWith("SHA") && !name.startsWith("SHA3") && !name.startsWith("SHA-"))
+			name = "SHA-" + name.substring(3);
+		return name;
+	}
+
+	/**
+	 * @return the dates until which the digest and the signature algorithm of the signer are
+	 *         considered secure
+	 */
 	@Override
-	public String getSignerName(int signerIndex) throws ParseException {
-		X509CertImpl signer = getSignerCertificate(signerIndex);
+	public ExpirationDates getSignerInfo(int index) throws ParseException {
+		X509CertImpl signer = data(index).signer;
+		if (signer == null)
+			throw new ParseException("The XML signature " + index + " carries no signer certificate.", 0);
+		String method = signatureMethod(index).toLowerCase();
+		try {
+			SigResultHolder verifier;
+			int keyBits;
+			int fieldBits = -1;
+			if (method.contains("ecdsa")) {
+				EcContentSigner key = signer.getEcKey();
+				fieldBits = key.getFieldBitSize();
+				keyBits = key.getDomainParameters().getOrder().bitLength();
+				verifier = new EcSignatureVerifier(key.getDomainParameters());
+			} else if (method.contains("rsa")) {
+				verifier = new RsaSignatureVerifier();
+				keyBits = signer.getModulusLength() << 3;
+			} else {
+				throw new ParseException("The signature method " + method + " is not supported.", 0);
+			}
+			return new ExpirationDates(getMessageDigest(index).getExpirationDate(), verifier.getExpirationDate(keyBits, fieldBits));
+		} catch (ParseException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new ParseException("The algorithms of the XML signature " + index + " cannot be rated: " + e.getMessage(), 0);
+		}
+	}
+
+	/**
+	 * @return the XAdES signing time, null if the signature has none
+	 */
+	@Override
+	public Date getTimestampDate(int index) {
+		Element time = firstDescendant(signatureAt(index), "SigningTime");
+		if (time == null)
+			return null;
+		try {
+			return DatatypeFactory.newInstance().newXMLGregorianCalendar(time.getTextContent().trim()).toGregorianCalendar()
+					.getTime();
+		} catch (Exception e) {
+			Logger.logWarning("The signing time of the XML signature cannot be read: " + e.getMessage());
+			return null;
+		}
+	}
+
+	@Override
+	public String getSignerName(int index) throws ParseException {
+		X509CertImpl signer = data(index).signer;
 		if (signer == null)
 			return null;
 		String name = signer.getSubject().getCommonName();
 		return name == null ? signer.getSubjectText() : name;
 	}
 
-	@Override
-	public X509CertImpl getSignerCertificate(int signerIndex) throws ParseException {
-		return data(signerIndex).signer;
-	}
-
-	public X509CertImpl getSigner(int signerIndex) throws ParseException {
-		return getSignerCertificate(signerIndex);
+	public X509CertImpl getSigner(int index) throws ParseException {
+		return data(index).signer;
 	}
 
 	/**
-	 * @return the certificate of that index of the current signer, see {@link #setSignerIndex(int)}
+	 * @return the name of the digest method, e.g. SHA-256
+	 */
+	@Override
+	public String getDigestAlgorithm(int index) throws ParseException {
+		return digestName(digestMethod(index));
+	}
+
+	/**
+	 * @return the URI of the signature method
+	 */
+	@Override
+	public String getSignatureAlgorithmName(int index) throws ParseException {
+		return signatureMethod(index);
+	}
+
+	/**
+	 * @return the MIME type the XAdES properties give the first signed object, else text/xml
+	 */
+	@Override
+	public String getContentType(int index) throws ParseException {
+		Element type = firstDescendant(signatureAt(index), "MimeType");
+		return type == null ? "text/xml" : type.getTextContent().trim();
+	}
+
+	/**
+	 * @return the signature method as name, e.g. RSA-SHA256
+	 */
+	@Override
+	public String getAlgorithmName(int index) throws ParseException {
+		String uri = signatureMethod(index);
+		return uri.substring(uri.lastIndexOf('#') + 1).toUpperCase();
+	}
+
+	/**
+	 * @return the commitment the signer states (its description or identifier), null if none
+	 */
+	@Override
+	public String getReason(int index) throws ParseException {
+		Element commitment = firstDescendant(signatureAt(index), "CommitmentTypeId");
+		if (commitment == null)
+			return null;
+		Element description = child(commitment, "*", "Description");
+		Element identifier = child(commitment, "*", "Identifier");
+		Element text = description != null ? description : identifier;
+		return text == null ? null : text.getTextContent().trim();
+	}
+
+	/**
+	 * XML signatures name no contact of the signer.
+	 */
+	@Override
+	public String getContactInfo(int index) throws ParseException {
+		return null;
+	}
+
+	/**
+	 * @return the production place the signer states, null if none
+	 */
+	@Override
+	public String getLocation(int index) {
+		Element place = firstDescendant(signatureAt(index), "SignatureProductionPlaceV2");
+		if (place == null)
+			place = firstDescendant(signatureAt(index), "SignatureProductionPlace");
+		if (place == null)
+			return null;
+		StringBuilder sb = new StringBuilder();
+		for (Node n = place.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n instanceof Element && !n.getTextContent().trim().isEmpty()) {
+				if (sb.length() > 0)
+					sb.append(", ");
+				sb.append(n.getTextContent().trim());
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * XML signatures have no PDF sub filter.
+	 */
+	@Override
+	public String getSubFilter(int index) throws ParseException {
+		return null;
+	}
+
+	/**
+	 * @return the roles the signer claims (XAdES ClaimedRole)
+	 */
+	@Override
+	public String[] getAttributeStrings(int index) {
+		List<String> roles = new ArrayList<String>();
+		for (Element role : descendants(signatureAt(index), "*", "ClaimedRole"))
+			roles.add(role.getTextContent().trim());
+		return roles.toArray(new String[0]);
+	}
+
+	// ================= certificates and revocation data =============================================
+
+	/**
+	 * @return the signer certificate of the signer of that index
 	 */
 	@Override
 	public X509CertImpl getCertificateAt(int index) throws ParseException {
-		List<X509CertImpl> certificates = data(signerIndex).certificates;
-		return index < 0 || index >= certificates.size() ? null : certificates.get(index);
+		return data(index).signer;
 	}
 
 	@Override
-	public X509CertImpl[] getCertificates(int signerIndex) throws ParseException {
-		return data(signerIndex).certificates.toArray(new X509CertImpl[0]);
+	public X509CertImpl[] getCertificates(int index) throws ParseException {
+		return data(index).certificates.toArray(new X509CertImpl[0]);
+	}
+
+	@Override
+	public void addCertificate(AbstractCertificate c, int index) throws ParseException {
+		if (!(c instanceof X509CertImpl))
+			throw new ParseException("Only X.509 certificates can be added to an XML signature.", 0);
+		SignerData data = data(index);
+		if (!data.certificates.contains(c))
+			data.certificates.add((X509CertImpl) c);
 	}
 
 	/**
-	 * Adds a certificate to the current signer; the first one becomes his signer certificate when
-	 * the signature carries none.
+	 * Adds a certificate to the current signer; it becomes his signer certificate when the
+	 * signature carries none.
 	 */
 	@Override
 	public void addSignerCertificate(X509CertImpl certificate) {
@@ -780,14 +1038,73 @@ public class XmlSignatureVerifier implements Profile {
 		}
 	}
 
+	@Override
+	public void addOcsp(OcspResponse ocspResponse, int index) {
+		try {
+			data(index).ocspResponses.add(ocspResponse.getEncoded());
+		} catch (ParseException e) {
+			Logger.logWarning("The OCSP response cannot be added to the XML signature: " + e.getMessage());
+		}
+	}
+
+	@Override
+	public void addCrl(CertificateRevocationList crl, int index) {
+		try {
+			data(index).crls.add(crl);
+		} catch (ParseException e) {
+			Logger.logWarning("The CRL cannot be added to the XML signature: " + e.getMessage());
+		}
+	}
+
+	/**
+	 * @return the OCSP response of the signature (XAdES revocation values or added) that answers for
+	 *         the certificate, null if none does
+	 */
+	@Override
+	public byte[] hashData(byte[] encodedCertificate, int index) {
+		try {
+			X509CertImpl cert = new X509CertImpl(encodedCertificate);
+			for (byte[] encodedResponse : data(index).ocspResponses) {
+				try {
+					if (singleResponse(new OcspResponse(encodedResponse), cert.getSerialNumber()) != null)
+						return encodedResponse;
+				} catch (IOException | ParseException e) {
+					Logger.logWarning("An OCSP response of the XML signature cannot be read: " + e.getMessage());
+				}
+			}
+		} catch (Exception e) {
+			Logger.logWarning("The certificate to find an OCSP response for cannot be read: " + e.getMessage());
+		}
+		return null;
+	}
+
+	@Override
+	public byte[][] getCrlDigests(int index) {
+		try {
+			return data(index).ocspResponses.toArray(new byte[0][]);
+		} catch (ParseException e) {
+			Logger.logWarning("The OCSP responses of the XML signature cannot be read: " + e.getMessage());
+			return new byte[0][];
+		}
+	}
+
+	@Override
+	public CertificateRevocationList[] getOcspResponses(int index) {
+		try {
+			return data(index).crls.toArray(new CertificateRevocationList[0]);
+		} catch (ParseException e) {
+			Logger.logWarning("The CRLs of the XML signature cannot be read: " + e.getMessage());
+			return new CertificateRevocationList[0];
+		}
+	}
+
 	/**
 	 * @return the attribute certificates of the XAdES certified roles of the signer
 	 */
 	@Override
-	public List<AttributeCertificate> getAttributeCertificates(X509CertImpl signerCertificate, int signerIndex)
-			throws ParseException {
+	public List<AttributeCertificate> getRevocationsFor(X509CertImpl cert, int index) throws ParseException {
 		List<AttributeCertificate> certificates = new ArrayList<AttributeCertificate>();
-		Element signature = signatureAt(signerIndex);
+		Element signature = signatureAt(index);
 		List<Element> roles = new ArrayList<Element>(descendants(signature, "*", "CertifiedRole"));
 		roles.addAll(descendants(signature, "*", "X509AttributeCertificate"));
 		for (Element role : roles) {
@@ -800,138 +1117,55 @@ public class XmlSignatureVerifier implements Profile {
 		return certificates;
 	}
 
+	// ================= time stamps ==================================================================
+
 	@Override
-	public String[] getClaimedSignerAttributes(int signerIndex) {
-		List<String> roles = new ArrayList<String>();
-		for (Element role : descendants(signatureAt(signerIndex), "*", "ClaimedRole"))
-			roles.add(role.getTextContent().trim());
-		return roles.toArray(new String[0]);
+	public void addTimeStamp(TimeStampToken timeStamp, int index) throws ParseException {
+		data(index).timeStamps.add(timeStamp);
+	}
+
+	@Override
+	public void addUnsignedTimeStamp(TimeStampToken timeStamp, int index) throws ParseException {
+		data(index).unsignedTimeStamps.add(timeStamp);
+	}
+
+	@Override
+	public boolean isTimestamped(int index) {
+		return getTimeStampTokens(index).length > 0;
 	}
 
 	/**
-	 * @return the XAdES signing time, null if the signature has none
+	 * @return the time of the first signature time stamp of the signer, null if none
 	 */
 	@Override
-	public Date getSigningTime(int signerIndex) {
-		Element time = firstDescendant(signatureAt(signerIndex), "SigningTime");
-		if (time == null)
-			return null;
-		try {
-			return DatatypeFactory.newInstance().newXMLGregorianCalendar(time.getTextContent().trim()).toGregorianCalendar()
-					.getTime();
-		} catch (Exception e) {
-			Logger.logWarning("The signing time of the XML signature cannot be read: " + e.getMessage());
-			return null;
-		}
-	}
-
-	@Override
-	public Date getSigningDate(int signerIndex) {
-		return getSigningTime(signerIndex);
-	}
-
-	/**
-	 * @return the commitment the signer states (its description or identifier), null if none
-	 */
-	@Override
-	public String getSignReason(int signerIndex) {
-		Element commitment = firstDescendant(signatureAt(signerIndex), "CommitmentTypeId");
-		if (commitment == null)
-			return null;
-		Element description = child(commitment, "*", "Description");
-		Element identifier = child(commitment, "*", "Identifier");
-		Element text = description != null ? description : identifier;
-		return text == null ? null : text.getTextContent().trim();
-	}
-
-	/**
-	 * XML signatures name no contact of the signer.
-	 */
-	@Override
-	public String getSignContact(int signerIndex) {
-		return null;
-	}
-
-	/**
-	 * @return the production place the signer states, null if none
-	 */
-	@Override
-	public String getLocation(int signerIndex) {
-		Element place = firstDescendant(signatureAt(signerIndex), "SignatureProductionPlaceV2");
-		if (place == null)
-			place = firstDescendant(signatureAt(signerIndex), "SignatureProductionPlace");
-		if (place == null)
-			return null;
-		StringBuilder sb = new StringBuilder();
-		for (Node n = place.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element && !n.getTextContent().trim().isEmpty()) {
-				if (sb.length() > 0)
-					sb.append(", ");
-				sb.append(n.getTextContent().trim());
+	public Date getRevocationTime(int index) {
+		for (TimeStampToken token : getTimeStampTokens(index)) {
+			try {
+				return token.getTstInfo().getGenTime();
+			} catch (ParseException e) {
+				Logger.logWarning("A time stamp of the XML signature cannot be read: " + e.getMessage());
 			}
 		}
-		return sb.toString();
-	}
-
-	/**
-	 * @return the description of the first signed data object, null if none
-	 */
-	@Override
-	public String getComment(int signerIndex) {
-		Element format = firstDescendant(signatureAt(signerIndex), "DataObjectFormat");
-		Element description = format == null ? null : child(format, "*", "Description");
-		return description == null ? null : description.getTextContent().trim();
-	}
-
-	/**
-	 * XML signatures carry no seal information.
-	 */
-	@Override
-	public boolean hasSealInfo(int signerIndex) {
-		return false;
-	}
-
-	@Override
-	public String getSealInfo(int signerIndex) {
 		return null;
 	}
 
-	// ================= time stamps and revocation data ==============================================
-
 	@Override
-	public void addTimeStamp(TimeStampToken timeStamp, int signerIndex) throws ParseException {
-		data(signerIndex).timeStamps.add(timeStamp);
-	}
-
-	@Override
-	public TimeStampToken[] getTimeStamps(int signerIndex) {
+	public TimeStampToken[] getTimeStampTokens(int index) {
 		try {
-			return data(signerIndex).timeStamps.toArray(new TimeStampToken[0]);
+			SignerData data = data(index);
+			List<TimeStampToken> all = new ArrayList<TimeStampToken>(data.timeStamps);
+			all.addAll(data.unsignedTimeStamps);
+			return all.toArray(new TimeStampToken[0]);
 		} catch (ParseException e) {
 			Logger.logWarning("The time stamps of the XML signature cannot be read: " + e.getMessage());
 			return new TimeStampToken[0];
 		}
 	}
 
-	/**
-	 * @return the canonical ds:SignatureValue element, which a XAdES signature time stamp covers
-	 */
 	@Override
-	public byte[] getTimeStampedContent(int signerIndex) throws ParseException {
-		signatureAt(signerIndex);
-		XmlElement signature = signatureElements.get(signerIndex);
-		if (signature != null) {
-			for (XmlElement child : signature.getChildren())
-				if ("SignatureValue".equals(child.getLocalName()))
-					return XmlSignatureBuilder.canonicalize(child, null);
-		}
-		throw new ParseException("The XML signature " + signerIndex + " has no signature value.", 0);
-	}
-
-	@Override
-	public TimeStampToken[] getArchiveTimeStamps(int signerIndex) {
+	public TimeStampToken[] getArchiveTimeStamps(int index) {
 		try {
-			return data(signerIndex).archiveTimeStamps.toArray(new TimeStampToken[0]);
+			return data(index).archiveTimeStamps.toArray(new TimeStampToken[0]);
 		} catch (ParseException e) {
 			Logger.logWarning("The archive time stamps of the XML signature cannot be read: " + e.getMessage());
 			return new TimeStampToken[0];
@@ -939,73 +1173,41 @@ public class XmlSignatureVerifier implements Profile {
 	}
 
 	/**
-	 * @return the canonical ds:Signature element without its last archive time stamp, which covers
-	 *         the signature as it was before
+	 * XML signatures have no CAdES archive time stamps of version 3.
 	 */
 	@Override
-	public byte[] getArchiveTimeStampedContent(int signerIndex) throws ParseException {
-		signatureAt(signerIndex);
-		XmlElement signature = signatureElements.get(signerIndex);
-		if (signature == null)
-			throw new ParseException("The XML signature " + signerIndex + " cannot be read.", 0);
-		return XmlSignatureBuilder.canonicalize(signature, lastArchiveTimeStamp(signature));
-	}
-
-	private static XmlElement lastArchiveTimeStamp(XmlElement element) {
-		XmlElement last = null;
-		for (XmlElement child : element.getChildren()) {
-			XmlElement found = "ArchiveTimeStamp".equals(child.getLocalName()) ? child : lastArchiveTimeStamp(child);
-			if (found != null)
-				last = found;
-		}
-		return last;
-	}
-
-	/**
-	 * XML signatures have no CAdES archive time stamps (version 3).
-	 */
-	@Override
-	public TimeStampToken[] getArchiveTimeStampsV3(int signerIndex) {
+	public TimeStampToken[] getHashIndexTimeStamps(int index) {
 		return new TimeStampToken[0];
 	}
 
 	@Override
-	public boolean isAtsHashIndexValid(int signerIndex, int index) throws ParseException {
+	public boolean validateHashIndex(int signerIndex, int index) throws ParseException {
 		// XML signatures have no archive time stamp hash index
 		return false;
 	}
 
 	@Override
-	public byte[] getArchiveTimeStampV3Hash(int index, byte[] document, int signerIndex) throws ParseException {
+	public AtsHashIndexV3Attribute buildHashIndex() throws ParseException {
+		throw new ParseException("XML signatures have no archive time stamp hash index.", 0);
+	}
+
+	@Override
+	public byte[] computeHashForIndex(int hia, byte[] def, int signerIndex) throws ParseException {
 		throw new ParseException("XML signatures have no archive time stamps of version 3.", 0);
 	}
 
 	@Override
-	public void addOcspResponse(byte[] ocspResponse, int signerIndex) throws ParseException {
-		data(signerIndex).ocspResponses.add(ocspResponse);
+	public byte[] computeHashWithIndex(AtsHashIndexV3Attribute ahi, byte[] def, int signerIndex)
+			throws ParseException, IOException {
+		throw new ParseException("XML signatures have no archive time stamps of version 3.", 0);
 	}
 
 	/**
-	 * @return the OCSP response of the signature (XAdES revocation values or added) that answers for
-	 *         the certificate, null if none does
+	 * @return true if the signature carries archive time stamps
 	 */
 	@Override
-	public byte[] findOcspResponse(byte[] encodedCertificate, int signerIndex) throws ParseException {
-		X509CertImpl cert;
-		try {
-			cert = new X509CertImpl(encodedCertificate);
-		} catch (Exception e) {
-			throw new ParseException("The certificate to find an OCSP response for cannot be read: " + e.getMessage(), 0);
-		}
-		for (byte[] encodedResponse : data(signerIndex).ocspResponses) {
-			try {
-				if (singleResponse(new OcspResponse(encodedResponse), cert.getSerialNumber()) != null)
-					return encodedResponse;
-			} catch (IOException e) {
-				Logger.logWarning("An OCSP response of the XML signature cannot be read: " + e.getMessage());
-			}
-		}
-		return null;
+	public boolean hasLongTermFlag(int index) {
+		return getArchiveTimeStamps(index).length > 0;
 	}
 
 	@Override

@@ -15,7 +15,7 @@ public class OrgThemeText extends Entity {
 	private String[] ignoredFields;
 	private String label;
 	private Long linkTextId;
-	private String linkTranslations;
+	private Map<String,String> linkTranslations;
 	private Long orgId;
 	private Integer position;
 	private Long textId;
@@ -25,7 +25,6 @@ public class OrgThemeText extends Entity {
 	private static final String[] attributeNames = {
 		"label",
 		"linkTextId",
-		"linkTranslations",
 		"orgId",
 		"position",
 		"textId",
@@ -41,7 +40,6 @@ public class OrgThemeText extends Entity {
 	@Override
 	public void validate() throws LookupException {
 		checkMaxLength("label", label, 255);
-		checkMaxLength("linkTranslations", linkTranslations, 255);
 		checkMaxLength("textKey", textKey, 4000);
 	}
 
@@ -69,11 +67,11 @@ public class OrgThemeText extends Entity {
 		this.linkTextId = linkTextId;
 	}
 
-	public String getLinkTranslations() {
+	public Map<String,String> getLinkTranslations() {
 		return linkTranslations;
 	}
 
-	public void setLinkTranslations(String linkTranslations) {
+	public void setLinkTranslations(Map<String,String> linkTranslations) {
 		this.linkTranslations = linkTranslations;
 	}
 

@@ -47,6 +47,15 @@ public class ContactDirGroup extends Entity {
 		super.setId(recordId);
 	}
 
+	/** The id (column contactDirGroupId). */
+	public Long getContactDirGroupId() {
+		return super.getId();
+	}
+
+	public void setContactDirGroupId(Long contactDirGroupId) {
+		super.setId(contactDirGroupId);
+	}
+
 	public Long getContactDirectoryId() {
 		return contactDirectoryId;
 	}

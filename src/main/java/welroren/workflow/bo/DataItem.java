@@ -15,7 +15,7 @@ public class DataItem extends Entity
      * Database columns of this business object
      */
     private static final String[] attributeNames = 
-             {"shortName", "orgId", "description", "parentId", "childNr"};
+             {"shortName", "orgId", "description", "parentId", "childNr", "statusId"};
 
     /**
      * Stelle, an der der datencode in den Baum eingebaut wird
@@ -27,6 +27,11 @@ public class DataItem extends Entity
     private Long orgId;
 
     private Long childNr;
+
+    /**
+     * Status of the data item, 0 for a new one
+     */
+    private Long statusId;
 
     /**
      * Determine if some entry in the Map could be used to act for a data item
@@ -91,6 +96,16 @@ public class DataItem extends Entity
     public void setShortName(String shortName)
     {
         this.shortName = shortName;
+    }
+
+    public Long getStatusId()
+    {
+        return statusId;
+    }
+
+    public void setStatusId(Long statusId)
+    {
+        this.statusId = statusId;
     }
 
     public Long getOrgId()

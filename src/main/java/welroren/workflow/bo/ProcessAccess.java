@@ -20,7 +20,12 @@ public class ProcessAccess extends AccessAssociation
     protected static String uniqueKey = "DataProcessId,UserGroupId";
 
     private static final String[] attributeNames =
-        {"dataProcessID", "userGroupID", "includeChildren"};
+        {"dataProcessID", "userGroupID", "includeChildren", "denied"};
+
+    /**
+     * True for an access that refuses the group the process, false or null for one that grants it.
+     */
+    protected Boolean denied;
 
 
     @Override
@@ -51,6 +56,46 @@ public class ProcessAccess extends AccessAssociation
     public void setUserGroupId(Long userGroupId)
     {
         this.userGroupId = userGroupId;
+    }
+
+    /**
+     * @return True if the access also covers the children of the process, as
+     *         {@link #getInclChildren()}.
+     */
+    public Boolean getIncludeChildren()
+    {
+        return getInclChildren();
+    }
+
+    public void setIncludeChildren(Boolean includeChildren)
+    {
+        setInclChildren(includeChildren);
+    }
+
+    /**
+     * Gives unset flags their default before the access is stored: an access covers the process
+     * alone and grants it.
+     */
+    public void normalize()
+    {
+        if (getInclChildren() == null)
+        {
+            setInclChildren(Boolean.FALSE);
+        }
+        if (denied == null)
+        {
+            denied = Boolean.FALSE;
+        }
+    }
+
+    public Boolean getDenied()
+    {
+        return denied;
+    }
+
+    public void setDenied(Boolean denied)
+    {
+        this.denied = denied;
     }
 
     public Long getDataProcessId()

@@ -14,7 +14,7 @@ public class WflEmailHistory extends Entity {
 	private static final long serialVersionUID = 20250728001L;
 
 	private static final String[]  attributeNames =  { "dateSent", "emailAddress", "reason", "documentId", "userIdId",
-		"documentType", "subject", "status", "documentName", "workflPortfolioId", "workflPfStepId", "wflPfTransactionId" };
+		"documentType", "subject", "status", "documentName", "workflPortfolioId", "workflPfStepId", "wflPfTransactionId", "token" };
 
 	private Date dateSent;
 	private String emailAddress;
@@ -28,6 +28,8 @@ public class WflEmailHistory extends Entity {
 	private Long workflPfStepId;
 	private String documentName;
 	private Long wflPfTransactionId;
+	/** Identifies the sent mail; the rows of one mail share it. */
+	private String token;
 	
 	@Override
 	public String[] defAttributes() {
@@ -206,6 +208,14 @@ public class WflEmailHistory extends Entity {
 	/** Same as {@link #setStatusFrom(ArchiveEntryType)}; a null type leaves the status unset. */
 	public void setEntryType(ArchiveEntryType type) {
 		this.status = type == null ? null : type.code;
+	}
+
+	public String getToken() {
+		return token;
+	}
+
+	public void setToken(String token) {
+		this.token = token;
 	}
 
 	/** Same as {@link #setDateSent(Date)}. */

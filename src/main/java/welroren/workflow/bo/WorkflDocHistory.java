@@ -77,11 +77,14 @@ public class WorkflDocHistory extends Entity {
   /** PDF document id. **/
   private String               pdfDocumentId;
 
+  // The kind of signature the document carries (as the document view names it)
+  private String               signatureKind;
+
   // Attribute names
   private static final String[] attributeNames       = { "workflowHistoryId", "wflStepDocSign",
       "wflStepDocAccess", "workflDocPatternId", "documentNote", "documentName", "origDocName",
       "documentHash", "documentHashAlg", "signingTime", "signatureName", "signatureHash", "signatureHashAlg",
-      "invalidated", "hashFromSig", "hashAlgFromSig", "signatureTypeId", "documentId", "pdfDocumentId" };
+      "invalidated", "hashFromSig", "hashAlgFromSig", "signatureTypeId", "documentId", "pdfDocumentId", "signatureKind" };
 
   /**
    * defAttributes returns this order, not the field order; for example, signingTime precedes
@@ -294,6 +297,14 @@ public class WorkflDocHistory extends Entity {
   /**
    * @return Returns the signatureName.
    */
+  public String getSignatureKind() {
+    return signatureKind;
+  }
+
+  public void setSignatureKind(String signatureKind) {
+    this.signatureKind = signatureKind;
+  }
+
   public String getSignatureName() {
     return signatureName;
   }

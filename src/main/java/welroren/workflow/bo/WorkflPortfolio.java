@@ -60,7 +60,7 @@ public class WorkflPortfolio extends Entity
    * no field here, such as name, description, createdBy and workflowPresetId. Fields like
    * portfolioType, portfolioSignMode and bulkSignGroupId are not listed.
    */
-  private static final String[] attributeNames = { "orgId", "workflowTemplateId", "workflPfStepId", "transactionId", "workflowContextId", "workflowContxtName", "eMailGroupId", "name", "description", "note", "noteEdit", "department", "departmentEdit", "signerAreOrdered", "sigPosBySigner", "minNumOfDocs", "maxNumOfDocs", "pdfOnly", "resubmissionID", "createdBy", "dateCreated", "dateChanged", "modifiedBy", "workflPfStatusId", "portfolioState", "startedBy", "startedByName", "dateStarted", "lockedBy", "dateLocked", "portfolioStatusMsg", "portfolioErrorMsg", "workflowPresetId", "wflPresetDirectSig", "workflowPresetName", "sealDocsAtEnd", "sealProtclAtEnd", "informWlfStrtAtEnd", "bulkSignProcessId" };
+  private static final String[] attributeNames = { "orgId", "workflowTemplateId", "workflPfStepId", "transactionId", "workflowContextId", "workflowContxtName", "eMailGroupId", "name", "description", "note", "noteEdit", "department", "departmentEdit", "signerAreOrdered", "sigPosBySigner", "minNumOfDocs", "maxNumOfDocs", "pdfOnly", "resubmissionID", "createdBy", "dateCreated", "dateChanged", "modifiedBy", "workflPfStatusId", "portfolioState", "startedBy", "startedByName", "dateStarted", "lockedBy", "dateLocked", "portfolioStatusMsg", "portfolioErrorMsg", "workflowPresetId", "wflPresetDirectSig", "workflowPresetName", "sealDocsAtEnd", "sealProtclAtEnd", "informWlfStrtAtEnd", "bulkSignProcessId", "statusChangedBy" };
   private Long workflowActionId;
   private Long bulkSignProcessId;
   /**
@@ -68,6 +68,18 @@ public class WorkflPortfolio extends Entity
    */
   private WorkflPfStep currentStep;
   private String portfolioState;
+  private Long statusChangedBy;
+  /**
+   * Not attributes. The collection the portfolio is put in for signing, and the manager and
+   * observer shown with the portfolio details.
+   */
+  private String collectionId;
+  private Long managedBy;
+  private Long observedBy;
+  /**
+   * Not an attribute. True when the next signer must not be shown to the current signer.
+   */
+  private Boolean nextSignerHidden;
   
   @Override
   public String[] defAttributes()
@@ -762,5 +774,68 @@ public class WorkflPortfolio extends Entity
   /** Same as {@link #setDateChanged(Date)}. */
   public void setChangedDate(Date changedDate) {
     setDateChanged(changedDate);
+  }
+
+  public Long getStatusChangedBy() {
+    return statusChangedBy;
+  }
+
+  public void setStatusChangedBy(Long statusChangedBy) {
+    this.statusChangedBy = statusChangedBy;
+  }
+
+  /** The id of the workflow collection the portfolio was added to, or null. */
+  public String getWorkflowCollectionId() {
+    return collectionId;
+  }
+
+  public void setCollectionId(String collectionId) {
+    this.collectionId = collectionId;
+  }
+
+  public Long getManagedBy() {
+    return managedBy;
+  }
+
+  public void setManagedBy(Long managedBy) {
+    this.managedBy = managedBy;
+  }
+
+  public Long getObservedBy() {
+    return observedBy;
+  }
+
+  public void setObservedBy(Long observedBy) {
+    this.observedBy = observedBy;
+  }
+
+  public boolean isNextSignerHidden() {
+    return Boolean.TRUE.equals(nextSignerHidden);
+  }
+
+  public void setNextSignerHidden(Boolean nextSignerHidden) {
+    this.nextSignerHidden = nextSignerHidden;
+  }
+
+  /** True when the given user created the portfolio (see {@link #getOwnerId()}). */
+  public boolean isOwnedBy(Long userId) {
+    return userId != null && userId.equals(getOwnerId());
+  }
+
+  /** True when the signers place the signature positions themselves. */
+  public boolean isSigPosBySigner() {
+    return Boolean.TRUE.equals(getSigPosBySigner());
+  }
+
+  /**
+   * Whether the portfolio is a draft (portfolio type 1, not yet started); null while the type is unset.
+   */
+  public Boolean getDraft() {
+    return getPortfolioType() == null ? null : Boolean.valueOf(getPortfolioType().intValue() == 1);
+  }
+
+  /** The workflow action of the portfolio, as {@link #getWorkflowActionId()} gives it. */
+  public Long getAction() {
+    return getWorkflowActionId();
   }
 }

@@ -254,6 +254,14 @@ public class WorkflowConf extends Entity {
 	private Boolean workflowNameUnique;
 	private Boolean workflowUiEnabled;
 
+	// What a workflow participant may see of a portfolio: its process details, the signed documents
+	// and the document history.
+	private Boolean showProcessDetails;
+
+	private Boolean showSignedDocuments;
+
+	private Boolean showDocumentHistory;
+
 	private static final String[] attributeNames = {
 		"actionOrder",
 		"adhocWorkflowEnabled",
@@ -491,6 +499,9 @@ public class WorkflowConf extends Entity {
 		"workflowLifespan",
 		"workflowNameUnique",
 		"workflowUiEnabled",
+		"showProcessDetails",
+		"showSignedDocuments",
+		"showDocumentHistory",
 		"dateCreated",
 		"dateChanged"
 	};
@@ -3062,5 +3073,29 @@ public class WorkflowConf extends Entity {
 	/** True when documents are sealed. */
 	public boolean isSealEnabled() {
 		return Boolean.TRUE.equals(sealDocuments);
+	}
+
+	public Boolean getShowProcessDetails() {
+		return showProcessDetails;
+	}
+
+	public void setShowProcessDetails(Boolean showProcessDetails) {
+		this.showProcessDetails = showProcessDetails;
+	}
+
+	public Boolean getShowSignedDocuments() {
+		return showSignedDocuments;
+	}
+
+	public void setShowSignedDocuments(Boolean showSignedDocuments) {
+		this.showSignedDocuments = showSignedDocuments;
+	}
+
+	public Boolean getShowDocumentHistory() {
+		return showDocumentHistory;
+	}
+
+	public void setShowDocumentHistory(Boolean showDocumentHistory) {
+		this.showDocumentHistory = showDocumentHistory;
 	}
 }

@@ -1,0 +1,79 @@
+package seltato;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Renders the items assigned to an object (user groups, certificate profiles, directories ...) as
+ * the rows of a list view: "pattern/pattern_listview_start.html", the head row
+ * "pattern/pattern_&lt;name&gt;_listhead.html", one "pattern/pattern_&lt;name&gt;_listitem.html"
+ * a row (or "pattern/pattern_listview_empty.html") and "pattern/pattern_listview_end.html". The
+ * items come as a map from the item name to the values of the item.
+ */
+public final class DataTableRenderer {
+
+	private DataTableRenderer() {
+	}
+
+	/**
+	 * Renders the assigned user groups, keyed by group name.
+	 */
+	public static StringBuilder render(RestRequestHandler handler, Map<String, Object> userGroups) {
+		return renderTable(handler, userGroups, "usergroup");
+	}
+
+	/**
+	 * Renders the assigned certificate profiles, keyed by profile name.
+	 */
+	public static StringBuilder renderCertProfiles(RestRequestHandler handler,
+			Map<String, Map<String, Object>> certProfiles) {
+		return renderTable(handler, certProfiles, "certprofile");
+	}
+
+	/**
+	 * Renders the assigned external LDAP directories, keyed by directory name.
+	 */
+	public static StringBuilder renderExtLdapDirs(RestRequestHandler handler,
+			Map<String, Map<String, Object>> extLdapDirs) {
+		return renderTable(handler, extLdapDirs, "extldapdir");
+	}
+
+	/**
+	 * Renders the user groups of the organisation an item is assigned for, keyed by group name.
+	 */
+	public static StringBuilder renderForUserGroups(RestRequestHandler handler,
+			Map<String, Map<String, Object>> userGroups) {
+		return renderTable(handler, userGroups, "forusergroup");
+	}
+
+	@SuppressWarnings("unchecked")
+	private static StringBuilder renderTable(RestRequestHandler handler, Map<String, ?> items, String name) {
+		StringBuilder html = new StringBuilder();
+		appendPattern(handler, html, "pattern/pattern_listview_start.html");
+		appendPattern(handler, html, "pattern/pattern_" + name + "_listhead.html");
+		List<Map<String, Object>> rows = new ArrayList<>();
+		if (items != null) {
+			for (Object item : items.values()) {
+				// only the item maps are rows; other entries such as counts are skipped
+				if (item instanceof Map<?, ?>) {
+					rows.add((Map<String, Object>) item);
+				}
+			}
+		}
+		if (rows.isEmpty()) {
+			appendPattern(handler, html, "pattern/pattern_listview_empty.html");
+		} else {
+			html.append(TemplateRenderer.renderList(handler, rows, name, false));
+		}
+		appendPattern(handler, html, "pattern/pattern_listview_end.html");
+		return html;
+	}
+
+	private static void appendPattern(RestRequestHandler handler, StringBuilder html, String patternPath) {
+		StringBuilder pattern = handler.loadTemplate(patternPath);
+		if (pattern != null) {
+			html.append(pattern);
+		}
+	}
+}
