@@ -198,6 +198,14 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 		return false;
 	}
 
+	/**
+	 * Tells whether this session serves the REST API with HTTP authentication (type 19) rather than
+	 * a user in the browser.
+	 */
+	public boolean isApiSession() {
+		return getType() == 19;
+	}
+
 	public String getCsrfToken() {
 		return csrfToken;
 	}

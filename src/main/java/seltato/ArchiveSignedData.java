@@ -59,6 +59,11 @@ public class ArchiveSignedData extends ContentInfo implements Profile {
         parseSignedData();
     }
 	
+	/** Same as {@link #ArchiveSignedData(byte[], Asn1ObjectId)} over the DER encoding of the content. */
+	public ArchiveSignedData(Asn1Sequence content, Asn1ObjectId contentType) throws ParseException	{
+		this(content.getEncoded(), contentType);
+	}
+
 	/**
 	 * Parse an ArchiveSignedData out of a byte block.
 	 * 

@@ -418,6 +418,8 @@ public class Asn1ObjectId extends AsnObject implements AsnEncodable, java.io.Ser
     public static final byte[] PBKDF2_OID = oid("1.2.840.113549.1.5.12");
     public static final byte[] PBES2_OID = oid("1.2.840.113549.1.5.13");
     public static final byte[] KEY_AGREE_ALG = oid("1.3.132.1.11.1");
+    /** attributeCertificateAttribute (X.509): each value one attribute certificate. */
+    public static final byte[] ATTR_CERTIFICATE = oid("2.5.4.58");
 
     // Identifiers whose value is not fixed by a public standard (vendor, deployment or
     // profile specific): null until configured, they match no object identifier.
@@ -427,7 +429,6 @@ public class Asn1ObjectId extends AsnObject implements AsnEncodable, java.io.Ser
     public static final byte[] ATTRIBUTE_TYPE = null;
     public static final byte[] ATTR_ATS_HASH_A = oid("0.4.0.19122.1.5");
     public static final byte[] ATTR_ATS_HASH_B = oid("0.4.0.1733.2.5");
-    public static final byte[] ATTR_CERTIFICATE = null;
     public static final byte[] ATTR_ENCODED_TIME_A = null;
     public static final byte[] ATTR_ENCODED_TIME_B = null;
     public static final byte[] ATTR_PRODUCT = null;

@@ -14,6 +14,7 @@ public class ContactEntry extends TransferObject {
 	private String emailAddress;
 	private String userName;
 	private String firstName;
+	private String lastName;
 	private String organization;
 	private String title;
 	private String country;
@@ -57,6 +58,14 @@ public class ContactEntry extends TransferObject {
 
 	public void setFirstName(String firstName) {
 		this.firstName = firstName;
+	}
+
+	public String getLastName() {
+		return lastName;
+	}
+
+	public void setLastName(String lastName) {
+		this.lastName = lastName;
 	}
 
 	public String getOrganization() {

@@ -146,6 +146,8 @@ public class ContentInfo extends AsnObject implements  AsnEncodable
         else
           this.decodedContent = new EncryptedContentInfo((Asn1Sequence) this.content2);
       }
+      else if (this.contentType.matches(Asn1ObjectId.TST_INFO))
+        this.decodedContent = new TstInfo((Asn1Sequence) Asn1Parser.parse(getContentBytes()));
       else if (this.contentType.matches(Asn1ObjectId.OPAQUE_DATA_OID))
         this.decodedContent = new OpaqueContent(this.content2.getContent());
       else

@@ -75,6 +75,22 @@ public class EmailBuilder
   }
   
   /**
+   * Like {@link #withPlaceholders(Map)} for values of any type: each value is passed as its text,
+   * null as an empty text.
+   * @param tagValues The tag values to pass to the template.
+   * @return The builder.
+   */
+  public EmailBuilder setTagValues(Map<String, Object> tagValues)
+  {
+    if (tagValues == null)
+      return this;
+    Map<String, String> texts = new HashMap<>();
+    for (Map.Entry<String, Object> entry : tagValues.entrySet())
+      texts.put(entry.getKey(), entry.getValue() == null ? "" : String.valueOf(entry.getValue()));
+    return withPlaceholders(texts);
+  }
+
+  /**
    * Add ALL placeholders of the given map to all emails.
    * @param placeholders The placeholders to pass to the template.
    * @return The builder.

@@ -15,4 +15,9 @@ public class ExtendedResponse extends DocumentSigsResponse {
       super(code,
             message);
    }
+
+   /** Same as {@link #getDocumentSigs()}: the signed documents with their signatures. */
+   public welroren.secpki.bo.DocumentSig[] getSignatures() {
+      return getDocumentSigs();
+   }
 }

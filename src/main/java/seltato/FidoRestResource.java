@@ -679,8 +679,8 @@ public class FidoRestResource extends RestRequestHandler {
         setup.setSecSignIdId(secsignid);
         setup.setUseType(Long.valueOf(fidousetype));
         setup.setIpAddress(ip);
-        setup.setRpId(rpId);
-        setup.setModule("SecSign ID REST");
+        setup.setServiceStatedAddr(rpId);
+        setup.setServiceType("SecSign ID REST");
         setup.setLoggedInUserName(loggedInUserName);
         setup.setClientInfo(ip); // client info
         setup.setUserAgent(userAgent);
@@ -688,11 +688,11 @@ public class FidoRestResource extends RestRequestHandler {
 
         // The auth info id is recorded only for sessions whose auth info carries a PIN.
         if (serverSession != null && serverSession.getUserIdObject() != null && serverSession.getUserIdObject().getPin() != null) {
-            setup.setAuthInfoId(serverSession.getUserIdObject().getId());
+            setup.setPinUserIdId(serverSession.getUserIdObject().getId());
         }
 
         try {
-            fidoUseDao.logUse(setup, con);
+            fidoUseDao.insert(setup, con);
         } catch (Exception e) {
             Logger.logException(e, "Could not log the FIDO use type (" + fidousetype +")  in the database");
         }

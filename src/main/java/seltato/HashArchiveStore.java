@@ -216,12 +216,12 @@ public class HashArchiveStore extends BusinessLogic {
 	public long[] storeSignature(byte[] sig, boolean strict, byte[] docData, byte[][] relatedHashes, byte[] tspHash,
 			boolean rejectDuplicate, Long orgId, boolean returnSigId, Connection connection, boolean batchAllowed)
 			throws StatusException {
-		SignatureParser docVerifier;
+		Profile docVerifier;
 		int signatureCount = 1;
 		boolean timestampOnly = null==sig && tspHash!=null;
 		try {
 			// Parse failures of any kind are reported as status 2005.
-			docVerifier = SignatureParserFactory.parse(sig, null, strict);
+			docVerifier = ProfileParser.parse(sig, null, strict);
 		} catch (Exception e) {
 			throw new StatusException(2005,
 					"Die Signatur hat ein ung\u00fcltiges Format und kann nicht im Hashwert-Archiv gespeichert werden: "
@@ -233,7 +233,7 @@ public class HashArchiveStore extends BusinessLogic {
 		try {
 			// Determine the number of signatures and get the document digest
 			if (docVerifier instanceof XmlSignatureVerifier) {
-				signatureCount = docVerifier.getElementCount();
+				signatureCount = docVerifier.getSignerCount();
 				docDigest = ((XmlSignatureVerifier) docVerifier).getDigestValue();
 				// Only the first signer's digest algorithm decides whether the digest is recorded
 				// as SHA-256, even when the XML document holds several signatures.
@@ -243,7 +243,7 @@ public class HashArchiveStore extends BusinessLogic {
 				if (docVerifier instanceof ArchiveSignedData)
 					signerInfo = ((ArchiveSignedData) docVerifier).getArchiveTimestamp(0);
 				else if (docVerifier instanceof PdfSignatureDocument)
-					signerInfo = ((PdfSignatureDocument) docVerifier).getRevisionDss(0);
+					signerInfo = ((PdfSignatureDocument) docVerifier).getArchiveTimestamp(0);
 				if (signerInfo != null) {
 					docDigest = signerInfo.getAuthenticatedDigest();
 					digestIsSha256 = signerInfo.getDigestAlgorithmId().getAlgorithm()
@@ -300,7 +300,7 @@ public class HashArchiveStore extends BusinessLogic {
 					if (docVerifier instanceof XmlSignatureVerifier)
 						sigHash = ((XmlSignatureVerifier) docVerifier).getSignedContent(signerIndex);
 					Sha256Digest sigDigest = new Sha256Digest();
-					sigDigest.update(docVerifier.getSignatureAttributes(signerIndex));
+					sigDigest.update(docVerifier.getAttributeBytes(signerIndex));
 					docHash = sigDigest.digest();
 				}
 			} catch (Exception e) {

@@ -401,8 +401,8 @@ class ImportSectionHandler {
     private final void publishChanges() {
         var orgId = this.requestHandler.getOrgId();
         var connection = this.exportService.getConnection();
-        var configTransactor = AppContext.getInstance().getConfigTransactor(orgId);
-        configTransactor.publishChanges(connection);
+        var configTransactor = AppContext.getInstance().getOrgTheme(orgId);
+        configTransactor.flushCache(connection, true);
     }
 
     private final void importContent(@NotNull String content, ConfigExchangeTableInfo configuration, SingleContentImporter contentImport) throws OidcDiscoveryException, JsonParseException, BoException, SQLException, StatusException, ErrorCodeException {

@@ -225,7 +225,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 			long start = System.currentTimeMillis();
 			Connection con = null;
 			try {
-				con = openConnection();
+				con = getAppContext().openConnection();
 				con.setAutoCommit(false);
 				// make SQL connection and request-scoped session registry available to modules
 				SecPkiSessionRegistry.getInstance().ensureRequestScope();
@@ -1307,8 +1307,8 @@ public class MobileRequestHandler extends MobileRequestThread {
 						BlumBlumShubRandom rnd = AppContext.getRandom();
 						TlsSessionCache cache = new TlsSessionCache(rnd);
 
-						boolean tlsAuthAsClient = (MobileRequestHandler.getAppContext().getServerOptions()
-								.isTlsAuthAsClient() != null);
+						boolean tlsAuthAsClient = MobileRequestHandler.getAppContext().getServerOptions()
+								.isTlsAuthAsClient();
 						if (tlsAuthAsClient) {
 
 							cache.setHandler(new PrivateKeyCredentials(
@@ -1366,8 +1366,8 @@ public class MobileRequestHandler extends MobileRequestThread {
 							BlumBlumShubRandom rnd = AppContext.getRandom();
 							TlsSessionCache cache = new TlsSessionCache(rnd);
 
-							boolean tlsAuthAsClient = (MobileRequestHandler.getAppContext().getServerOptions()
-									.isTlsAuthAsClient() != null);
+							boolean tlsAuthAsClient = MobileRequestHandler.getAppContext().getServerOptions()
+									.isTlsAuthAsClient();
 							if (tlsAuthAsClient) {
 
 								cache.setHandler(new PrivateKeyCredentials(
@@ -2337,7 +2337,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 	}
 
 	private final void validateRestorationCode(RestorationMessage msg, Connection con) throws SQLException, CodedAuthException, StatusException, ParseException {
-		String userName = msg.getSecSignId();
+		String userName = msg.getUserId();
 		String externalPwd = msg.getPassword();
 		String restoreCode = msg.getRestorationCode();
 		InetAddress remAddr = getRemoteAddress();
@@ -3099,7 +3099,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 			Logger.logVerbose("Check permissions of SecSignID '"+currentSecSignId.getUserName()+"' to generate an OAuth authorization code.");
 			OidcClientUsrGroupDao dao = new OidcClientUsrGroupDao(AppContext.getInstance(), null);
 			try {
-				if (!dao.isUserAllowedForClient(client.getOrgId().longValue(), currentSecSignId.getUserName(), currentSecSignId.getOrgId(), con)) {
+				if (!dao.isSecSignIdAllowed(client.getOrgId().longValue(), currentSecSignId.getUserName(), currentSecSignId.getOrgId(), con)) {
 					throw new StatusException("The SecSign ID '"+currentSecSignId.getUserName()+"' is not allowed to have an OAuth authorization code generated" +
 							" for a log-in at the OIDC client with ID "+client.getOrgId()+".",37);
 				}

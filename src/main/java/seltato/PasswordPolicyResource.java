@@ -439,7 +439,7 @@ public class PasswordPolicyResource extends RestRequestHandler
 			
 			PinTanAdminDao pdao = new PinTanAdminDao(appContext, getDaoContext());
 			// The write response goes through checkResponse before the result is built.
-			checkResponse(pdao.writePolicy(conn, wptar));
+			checkPkiResponse(pdao.writePolicy(conn, wptar));
 			
 			// The returned map is built from the request values, not from a fresh read of the
 			// stored row.
@@ -500,7 +500,7 @@ public class PasswordPolicyResource extends RestRequestHandler
 		
 		// append specific pin policy template depending
 		// on the type of the password policy
-		Long policyTypeId = getLongValue("policytypeid", resultMap);
+		Long policyTypeId = getLongFromMap("policytypeid", resultMap);
 		// A missing ID maps to 0, so it falls to the default template, as do type 1 and any
 		// unlisted type.
 		switch (policyTypeId != null ? policyTypeId.intValue() : 0)

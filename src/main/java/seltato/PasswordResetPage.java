@@ -208,14 +208,14 @@ public class PasswordResetPage extends RestRequestHandler implements Marker4
 			replacementVariables.put("OTP_URLENCODED", StringUtils.urlEncode(otp));
 			replacementVariables.put("EMAIL_ADDRESS", emailAddressLowerCase);
 			replacementVariables.put("EMAIL_ADDRESS_URLENCODED", URLEncoder.encode(emailAddressLowerCase, "UTF-8"));
-			replacementVariables.put("ID_SERVER_URL", UrlBuilder.buildUrl(getServerUrl(), getBasePath(), "resetRequest"));
+			replacementVariables.put("ID_SERVER_URL", UrlBuilder.join(getServerBaseUrl(), getBasePath(), "resetRequest"));
 			// The link points to the GET handler with the token and the name as entered, which GET
 			// compares against the stored token.
-			final String otpPerLinkLocation = UrlBuilder.forUrl(getServerUrl()).path(getBasePath(), "resetRequest").param("otp", otp).param("user", username).build();
+			final String otpPerLinkLocation = UrlBuilder.of(UrlBuilder.join(getServerBaseUrl(), getBasePath(), "resetRequest")).param("otp", otp).param("user", username).build();
 			replacementVariables.put("OTP_LINK", otpPerLinkLocation);
 			
 			
-			boolean result = EmailPatterns.createPatternWithText(16, uiLanguage, getServerUrl()).forSecSignId(secSignId).withValues(replacementVariables).send(connection);
+			boolean result = EmailPatterns.createPatternWithText(16, uiLanguage, getOriginId()).addSecSignIdRecipient(secSignId).withPlaceholders(replacementVariables).send(connection);
 			// A failed send is a 500, and no use row is written.
 			if (!result)
 			{
@@ -237,7 +237,7 @@ public class PasswordResetPage extends RestRequestHandler implements Marker4
 			secSignIDUse.setUserAgent(userAgent);
 			try
 			{
-				logger.insertUse(secSignIDUse, connection);
+				logger.insert(secSignIDUse, connection);
 			}
 			catch (Exception e)
 			{

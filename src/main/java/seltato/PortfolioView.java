@@ -305,7 +305,7 @@ public class PortfolioView extends DocumentView {
     }
 
     private Map<String, Object> buildSignatoriesItem(WorkflPortfolio portfolio, Connection connection, AppContext appContext, SecAppServerThread secAppServerThread,OrgTheme theme, Locale locale) throws SQLException, StatusException {
-        PortfolioStepStatusDao portfolioStepStatusDao = new PortfolioStepStatusDao(appContext, secAppServerThread);
+        WorkflPfStepDao2 portfolioStepStatusDao = new WorkflPfStepDao2(appContext, secAppServerThread);
         WflActionOptionRepository wflActionOptionDao = new WflActionOptionRepository(appContext, secAppServerThread);
         WflPfStepSignerDao2 wflSecStepSignerDao = new WflPfStepSignerDao2(appContext, secAppServerThread);
 
@@ -369,7 +369,7 @@ public class PortfolioView extends DocumentView {
         try {
             return SignatoryStepView.createSignerViews(
                     step,
-                    wflActionOptionDao.getActionOptions(step.getWorkflowActionId(), connection),
+                    wflActionOptionDao.findByWorkflowActionId(step.getWorkflowActionId(), connection),
                     wflSecStepSignerDao.findByStepAndSigner(getPortfolioId(), step.getId(), connection),
                     portfolioState
             );

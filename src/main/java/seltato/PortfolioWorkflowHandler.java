@@ -412,7 +412,7 @@ public class PortfolioWorkflowHandler extends RestResourceBase {
     Objects.requireNonNull(wflPortfolioId, "Workflow template ID must not be null.");
     Objects.requireNonNull(sigAnnotId, "Signature Annotation ID must not be null.");
 
-    final SigAnnotation sigAnnotation = SecPkiSessionRegistry.getInstance().getSignatureAnnotationService().findAnnotation(sigAnnotId, getSessionOrgId());
+    final SigAnnotation sigAnnotation = SecPkiSessionRegistry.getInstance().getSigAnnotationService().loadAnnotation(sigAnnotId, getSessionOrgId());
     // An annotation whose enabled flag is null passes this check; only an explicit false is
     // refused.
     if (sigAnnotation == null || Boolean.FALSE.equals(sigAnnotation.isEnabled())) {
@@ -511,7 +511,7 @@ public class PortfolioWorkflowHandler extends RestResourceBase {
     final Map<String, Object> result = new HashMap<>();
     if (workflowAnnotationOptions.isEmpty()) {
       // no workflow-specific options: use the settings of the signature annotation
-      final SigAnnotation sigAnnotation = SecPkiSessionRegistry.getInstance().getSignatureAnnotationService().findAnnotation(sigAnnotId, getSessionOrgId());
+      final SigAnnotation sigAnnotation = SecPkiSessionRegistry.getInstance().getSigAnnotationService().loadAnnotation(sigAnnotId, getSessionOrgId());
       if (sigAnnotation == null) {
         throw new ErrorCodeException("Cannot find signature annotation with ID '" + sigAnnotId + "'.", 404);
       }
@@ -549,7 +549,7 @@ public class PortfolioWorkflowHandler extends RestResourceBase {
    * Otherwise all non-deleted templates of the session organisation are listed.
    */
   private final Map<String, Object> getWorkflowList(final AppContext appContext, final Connection dbc) throws ErrorCodeException, SQLException, StatusException {
-    if (hasParameter(new String[]{"portfoliostatus"})) {
+    if (hasAnyParam(new String[]{"portfoliostatus"})) {
       requireRestPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getUnstartedWorkflowList", appContext, dbc);
       return getUnstartedWorkflowList(Integer.parseInt(getParameter(new String[]{"portfoliostatus"})), getSessionOrgId(), appContext, dbc);
     }

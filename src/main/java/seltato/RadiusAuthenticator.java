@@ -471,6 +471,19 @@ public class RadiusAuthenticator implements TlsSessionCacheHolder, CertificateDo
     return settings;
   }
   
+  /** TLS 1.2 (version 3.3) is the highest version offered to the SecSign ID Server. */
+  @Override
+  public int getTlsVersionMajor()
+  {
+    return 3;
+  }
+
+  @Override
+  public int getTlsVersionMinor()
+  {
+    return 3;
+  }
+
   @Override
   public int getConnectTimeout()
   {

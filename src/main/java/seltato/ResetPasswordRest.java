@@ -100,11 +100,11 @@ public class ResetPasswordRest extends RestRequestHandler
 				replacePatterns.put("OTP", resetAttempt.otp);
 				replacePatterns.put("EMAIL_ADDRESS", email);
 				replacePatterns.put("EMAIL_ADDRESS_URLENCODED", URLEncoder.encode(email, "UTF-8"));
-				replacePatterns.put("OTP_LINK", UrlBuilder.create(getSettings()).addParameter("otp", resetAttempt.otp).addParameter("email", email).build());
+				replacePatterns.put("OTP_LINK", UrlBuilder.create(getOriginId()).addParameter("otp", resetAttempt.otp).addParameter("email", email).build());
 				
-				EmailPatterns emailPatterns = EmailPatterns.createPatternWithText(43, lang, getSettings());
+				EmailBuilder emailPatterns = EmailPatterns.createPatternWithText(43, lang, getOriginId());
 				
-				boolean emailSendWorked = emailPatterns.setRecipient(secSignID).setReplacements(replacePatterns).send(con);
+				boolean emailSendWorked = emailPatterns.addSecSignIdRecipient(secSignID).withPlaceholders(replacePatterns).send(con);
 				if (!emailSendWorked)
 					throw new ErrorCodeException("Can't reset password because the email can't be sent", 500);
 			
@@ -180,7 +180,7 @@ public class ResetPasswordRest extends RestRequestHandler
 				Logger.logVerbose("Email OTP for password reset for email " + email + " is valid.");
 				
 				String servicename = "SecSign ID Server";
-				String serviceaddress = OrgConfigDao.getBaseUrl(getOrgConfig());
+				String serviceaddress = OrgConfigDao.getBaseUrl(getOriginId());
 				
 				Map<String, Object> replPatterns = new HashMap<>();
 				replPatterns.put("secsignid", secSignID.getUsername());

@@ -2351,6 +2351,23 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     }
 
     /**
+     * Renders the rows of a map keyed by row (for example by id) like {@link #renderList(List, String, boolean)};
+     * values that are no maps are skipped.
+     */
+    @SuppressWarnings("unchecked")
+    protected StringBuilder renderList(Map<String, Object> rows, String template, boolean singletemplate) {
+        List<Map<String, Object>> objects = new ArrayList<>();
+        if (rows != null) {
+            for (Object row : rows.values()) {
+                if (row instanceof Map) {
+                    objects.add((Map<String, Object>) row);
+                }
+            }
+        }
+        return renderList(objects, template, singletemplate);
+    }
+
+    /**
      * Renders the specified map into the template.
      *
      * @param objects

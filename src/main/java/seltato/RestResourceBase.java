@@ -837,6 +837,24 @@ public abstract class RestResourceBase extends RestRequestHandler {
         return loadStep(stepId, appContext, conn);
     }
 
+    /**
+     * The workflow template a new portfolio is created from, as the request names it; null when the
+     * portfolio is created without a template.
+     */
+    protected WorkflowTemplate findWorkflowTemplate(AppContext appContext, Connection conn) throws SQLException, ErrorCodeException {
+        return null;
+    }
+
+    /**
+     * A new, unsaved portfolio for the template and the preset (either may be null).
+     */
+    protected WorkflPortfolio buildPortfolio(Long workflowTemplateId, Long presetId, AppContext appContext, Connection conn) throws ErrorCodeException, StatusException, SQLException {
+        final WorkflPortfolio portfolio = new WorkflPortfolio();
+        portfolio.setWorkflowTemplateId(workflowTemplateId);
+        portfolio.setWorkflowPresetId(presetId);
+        return portfolio;
+    }
+
     // ---------------------------------------------------------------- permissions
 
     /**
@@ -872,7 +890,7 @@ public abstract class RestResourceBase extends RestRequestHandler {
         throw new ErrorCodeException("The session user may not access the portfolio with ID '" + portfolio.getId() + "'.", 403);
     }
 
-    private boolean isPortfolioManagerOrObserver(WorkflPortfolio portfolio, Long userId, AppContext appContext, Connection conn) throws SQLException {
+    protected boolean isPortfolioManagerOrObserver(WorkflPortfolio portfolio, Long userId, AppContext appContext, Connection conn) throws SQLException {
         for (welroren.workflow.bo.WorkflPfManager manager : new PortfolioManagerDao(appContext, null).findByPortfolioId(portfolio.getId(), conn)) {
             if (userId.equals(manager.getUserIdId())) {
                 return true;

@@ -98,7 +98,7 @@ abstract class SamlSetupBase extends RestRequestHandler {
 			SamlRespAttrib respAttrib, 
 				Map<Long, PersonDataType> dataTypeMap) {
 		Map<String, Object> respMap = toBaseMap(respAttrib);
-		respMap.put("srcattrname", respAttrib.getSrcAttrName());
+		respMap.put("srcattrname", respAttrib.getSourceAttrName());
 		respMap.put("fixedattrvalue", respAttrib.getFixedAttrValue());
 		respMap.put("multivalue", respAttrib.getMultiValue());	
 		respMap.put("useinternalgroups", respAttrib.getUseInternalGroups());

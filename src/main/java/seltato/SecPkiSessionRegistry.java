@@ -753,6 +753,13 @@ public class SecPkiSessionRegistry implements ResolverContract
     	return resolve(WorkflowStepSignerService.class);
     }
 
+    /** Same as {@link #getWorkflowStepSignerService()}: sends the mails of the step signers. */
+    @NotNull
+    public WorkflowStepSignerService getNotificationService() throws ErrorCodeException
+    {
+    	return getWorkflowStepSignerService();
+    }
+
     @NotNull
     public PortfolioDelegationService getPortfolioDelegationService() throws ErrorCodeException
     {

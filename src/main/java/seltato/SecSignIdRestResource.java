@@ -2996,7 +2996,7 @@ public class SecSignIdRestResource extends UserRestResource {
             }
         }
 
-        UserGroupDao dao = new UserGroupDao(serviceContext, getAuthContext());
+        UserGroupDao2 dao = new UserGroupDao2(serviceContext, getAuthContext());
         SecSignID sid = loadSecSignId(userName, serviceContext, con);
 
         Set<String> currentUserGroupNames = new HashSet<>();
@@ -5610,7 +5610,7 @@ public class SecSignIdRestResource extends UserRestResource {
 			final Contact contactToBeDeleted = new Contact();
 			contactToBeDeleted.setPersonId(newUserId2.getPersonId());
 			// The example sets only the person ID, so all contacts of the new person are deleted.
-			contactService.deleteByExample(contactToBeDeleted, conn);
+			contactService.deleteByPattern(contactToBeDeleted, conn);
 			
 			// Copy each contact to the person.
 			for(Contact contact : contactsOfOldPerson) {
@@ -6037,7 +6037,7 @@ public class SecSignIdRestResource extends UserRestResource {
 			Logger.logInfo("Create" + (isFirstUser ? " the first" : "") + " secsign id with new name '" + secSignId + "'.");
 
 			// Build the idProfile.
-			IdProfile finalIdProfile = null == idProfile ? getIdProfileForNew((Collection) null) : idProfile;
+			IdProfile finalIdProfile = null == idProfile ? buildIdProfile((Collection) null) : idProfile;
 
 			final IdProfileService idProfSrv = new IdProfileService(appContext, getAuthContext());
 			// Validation runs before creation, so an invalid profile creates nothing.
@@ -6064,9 +6064,9 @@ public class SecSignIdRestResource extends UserRestResource {
 			profileDao.replaceBo(finalIdProfile, toBeUpdated2, conn);
 			
 			// Store shipping address if exists.
-			JsonMap data = getRequest().getAddressData();
+			JsonObject data = getRequest().getJsonBody();
 			if(data != null && data.has("shippingaddress")) {
-				JsonMap shippingaddress = data.getObject("shippingaddress");
+				JsonObject shippingaddress = data.getObject("shippingaddress");
 				
 				String co      = shippingaddress.getString("co");
 				String addr1st = shippingaddress.getString("address1");
@@ -6120,28 +6120,28 @@ public class SecSignIdRestResource extends UserRestResource {
 			// Each ext field is stored twice: once by user ID and once by name in the effective
 			// org. A null parameter means absent, while an empty string is still stored.
 			if(extPersonIdParameter != null) {
-				storeExtFieldById(userId.getUserIdId(), 14, new String[] {extPersonIdParameter}, appContext, conn);
+				storeExtField(userId.getUserIdId(), 14, new String[] {extPersonIdParameter}, appContext, conn);
 				secSignIdBL.updateExtPersonData(secSignId, getEffectiveOrgId(), 14, new String[] {extPersonIdParameter}, conn);
 			}
 
 			// ExtPersonData Param extcustomerid.
 			String extCustomerIdParameter = getParameter("extcustomerid");
 			if(extCustomerIdParameter != null) {
-				storeExtFieldById(userId.getUserIdId(), 15, new String[] {extCustomerIdParameter}, appContext, conn);
+				storeExtField(userId.getUserIdId(), 15, new String[] {extCustomerIdParameter}, appContext, conn);
 				secSignIdBL.updateExtPersonData(secSignId, getEffectiveOrgId(), 15, new String[] {extCustomerIdParameter}, conn);
 			}
 
 			// ExtPersonData Param exteppnshibboleth.
 			String exteppnshibbolethParameter = getParameter("exteppnshibboleth");
 			if(exteppnshibbolethParameter != null) {
-				storeExtFieldById(userId.getUserIdId(), 16, new String[] {exteppnshibbolethParameter}, appContext, conn);
+				storeExtField(userId.getUserIdId(), 16, new String[] {exteppnshibbolethParameter}, appContext, conn);
 				secSignIdBL.updateExtPersonData(secSignId, getEffectiveOrgId(), 16, new String[] {exteppnshibbolethParameter}, conn);
 			}
 
 			// ExtPersonData Param extemployeeno.
 			String exteppnemployeeNoParameter = getParameter("extemployeeno");
 			if(exteppnemployeeNoParameter != null) {
-				storeExtFieldById(userId.getUserIdId(), 17, new String[] {exteppnemployeeNoParameter}, appContext, conn);
+				storeExtField(userId.getUserIdId(), 17, new String[] {exteppnemployeeNoParameter}, appContext, conn);
 				secSignIdBL.updateExtPersonData(secSignId, getEffectiveOrgId(), 17, new String[] {exteppnemployeeNoParameter}, conn);
 			}
 
@@ -6161,7 +6161,7 @@ public class SecSignIdRestResource extends UserRestResource {
 				for(Long auth : logins) {
 					// Groups for each login type are looked up in the session org, but they are
 					// added in orgId.
-					UserGroup[] groups = UserGroupLookup.getUserGroupsForLoginType(getSessionOrgId(), conn, auth);
+					List<UserGroup> groups = UserGroupLookup.getUserGroupsForLoginType(getSessionOrgId(), conn, auth);
 					
 					for(UserGroup group : groups) {
 						loginMethods.add(group.getName());
@@ -6300,11 +6300,11 @@ public class SecSignIdRestResource extends UserRestResource {
 			
 			Logger.logInfo("Successfully created the SecSign ID '" + secSignId + "' in org '" + appContext.orgNameOf(orgId, conn) + "'.");
 			return createdUsers;
-		} catch (JsonDataException e) {
+		} catch (JsonTypeException e) {
 			throw new ErrorCodeException("SecSign ID shall be created but posted json data could not be parsed: " + e.getMessage(), 400, e);
 		} catch (Exception e) {
 			Logger.logException(e);
-			// DatabaseException maps to 400 and every other exception to 500. JsonDataException is
+			// DatabaseException maps to 400 and every other exception to 500. JsonTypeException is
 			// caught above with 400.
 			int code = e instanceof DatabaseException ? 400 : 500;
 			throw new ErrorCodeException("SecSign ID cannot be created: " + e.getMessage(), code, e);
@@ -6348,4 +6348,38 @@ public class SecSignIdRestResource extends UserRestResource {
 			throw e;
 		}
 	}
+
+    /**
+     * Replaces the ext person data of the type of a user by the given values, after checking them
+     * against the person data type.
+     */
+    protected final void storeExtField(Long userIdId, int type, String[] values, AppContext serviceContext, Connection con)
+            throws ErrorCodeException, SQLException, StatusException {
+        validatePersonData(userIdId, type, values, serviceContext, con);
+        try {
+            new ExtPersonDataDao(serviceContext, getAuthContext()).setExtPersonData(userIdId, Long.valueOf(type), values, con);
+        } catch (DatabaseException2 e) {
+            throw createInternalError("Cannot store the ext person data of type " + type + " of user " + userIdId, e);
+        }
+    }
+
+    /**
+     * Stores the password of a new SecSign ID; a generated password has to be changed at the first
+     * login.
+     */
+    private final void storePassword(SecSignID secSignId, String password, boolean generated, int loginType,
+            AppContext serviceContext, Connection con) throws ErrorCodeException, SQLException, StatusException {
+        Logger.logVerbose("Store the " + (generated ? "generated " : "") + "password of SecSign ID '" + secSignId.getUserName()
+                + "' for login type " + loginType + ".");
+        SecSignIdBL bl = new SecSignIdBL(serviceContext, getAuthContext());
+        try {
+            if (generated) {
+                bl.setInitialPassword(secSignId, password, con);
+            } else {
+                bl.updatePassword(secSignId, password, false, con);
+            }
+        } catch (DatabaseException e) {
+            throw createInternalError("Cannot store the password of SecSignID '" + secSignId.getUserName() + "'", e);
+        }
+    }
 }

@@ -42,6 +42,14 @@ public class SettingsHolder {
         return new NameAndAddress(from == null ? "" : from);
     }
 
+    /**
+     * The first SecSign ID of the server is told about its account by mail only when a mail
+     * server is configured.
+     */
+    public boolean isFirstUserMailEnabled() {
+        return generalSettings != null && generalSettings.getHost() != null && !generalSettings.getHost().trim().isEmpty();
+    }
+
     public SmtpSignConfigTO getSigningSettings() {
         return signingSettings;
     }

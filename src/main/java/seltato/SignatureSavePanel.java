@@ -142,7 +142,7 @@ public class SignatureSavePanel extends SignaturePanelBase
             if (getSigningContext() != null)
               p = getSigningContext().getProfile();
             if (null == p)
-              p = ProfileFactory.createProfile(signedData, document.getMimeType(), false);
+              p = ProfileParser.parse(signedData, document.getMimeType(), false);
 
             int cnt = p.getSignerCount();
             if (cnt > 0)

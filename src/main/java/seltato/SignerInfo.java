@@ -426,6 +426,21 @@ public class SignerInfo extends AsnObject {
     }
 
     /**
+     * The time up to which revocations count against the signer: the time of the first signature
+     * time stamp, null if the signer has none that can be read.
+     */
+    public Date getRevocationTime() {
+        for (TimeStampToken token : getTimeStampTokens()) {
+            try {
+                return token.getTstInfo().getGenTime();
+            } catch (ParseException e) {
+                Logger.logWarning("A signature time stamp cannot be read: " + e.getMessage());
+            }
+        }
+        return null;
+    }
+
+    /**
      * The signature time stamps (unsigned attributes), in their order; empty when there are none.
      */
     public TimeStampToken[] getTimeStampTokens() {

@@ -122,7 +122,9 @@ public class TimeStampToken extends ArchiveSignedData
     }
     // The cast relies on the content type being TST_INFO, which checkDefaultAlgorithm enforces for
     // parsed tokens.
-    return (TstInfo)this.signedData.getContentInfo().getDecodedContent();
+    TstInfo tstInfo = (TstInfo)this.signedData.getContentInfo().getDecodedContent();
+    tstInfo.setToken(this);
+    return tstInfo;
   }
 
   /**

@@ -140,7 +140,7 @@ public class TwoStepAuthRest extends AuthSessionStateHandler {
     						}
     						else {
     							try {
-    								accService.confirmAuthSession(authSessionId, getSettings());
+    								accService.confirmAuthSession(authSessionId, context.getServerOptions());
     								accService.authenticateSession(authSessionId, null, secSignID, null, con);
     							}
     							catch (Exception ex) {

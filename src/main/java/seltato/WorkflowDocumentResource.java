@@ -442,7 +442,7 @@ public class WorkflowDocumentResource extends BaseWorkflowProtocolResource {
     if (stepId != null) {
       // The signer lookup uses a default auth context rather than the request's. Only the first
       // signer record of the step is used.
-      WflPfStepSigner stepSigner = new WflPfStepSignerDao2(appContext, AuthContext.createDefault()).findByStepAndSigner(portfolioId, stepId, connection).get(0);
+      WflPfStepSigner stepSigner = new WflPfStepSignerDao2(appContext, SecAppServerThread.create()).findByStepAndSigner(portfolioId, stepId, connection).get(0);
       List<Long> docIds = SecPkiSessionRegistry.getInstance().getWorkflowStepService().listDocumentIds(stepSigner.getSignerId());
       // The list is narrowed to documents whose IDs are assigned to that signer.
       documents = documents.stream().filter(d -> docIds.contains(d.getId())).collect(Collectors.toList());

@@ -93,6 +93,9 @@ public interface WorkflowPortfolioService {
 
     void saveDraftPortfolio(WorkflPortfolio portfolio, Map<String, Object> draftData) throws SQLException, ErrorCodeException, StatusException;
 
+    /** Writes the values of the portfolio into its stored row, found by its ID. */
+    void savePortfolio(WorkflPortfolio portfolio) throws SQLException, StatusException;
+
     /**
      * Step and document lookups take a user id besides the portfolio id, so results can differ per
      * user.

@@ -826,6 +826,11 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
     }
 
     @Override
+    public void savePortfolio(WorkflPortfolio portfolio) throws SQLException, StatusException {
+        BusinessLogicRegistry.getInstance(PortfolioCleanupService.class).updatePortfolio(portfolio, this.connection);
+    }
+
+    @Override
     public void saveDraftPortfolio(WorkflPortfolio portfolio, Map<String, Object> data) throws SQLException, ErrorCodeException, StatusException {
         if (portfolio.getWorkflowTemplateId() != null) {
             WorkflowTemplate bo = this.workflowTemplateService.getWorkflowTemplate(portfolio.getWorkflowTemplateId(), getOrgId());

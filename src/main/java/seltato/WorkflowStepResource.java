@@ -106,7 +106,7 @@ public class WorkflowStepResource extends BaseWorkflowProtocolResource {
 		}
 
 		if( steps.stream().anyMatch( s -> s.getWorkflowStepId().equals(stepId) ) ) {
-			WorkflowStep step = SecPkiSessionRegistry.getInstance().getWorkflowStepManager().getStep( stepId );
+			WorkflowStep step = SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().getWorkflowStep( stepId );
 			return workflowStepToMap(step, dbSession, connection);
 		}
 
@@ -156,8 +156,8 @@ public class WorkflowStepResource extends BaseWorkflowProtocolResource {
 		}
 
 		// get ids from external portal session
-		if( portalSession instanceof PortalExternalSession2 ) {
-			PortalExternalSession2 externalSession = (PortalExternalSession2) portalSession;
+		if( accessChecker instanceof PortalExternalSession2 ) {
+			PortalExternalSession2 externalSession = (PortalExternalSession2) accessChecker;
 			portfolioId = externalSession.getPortfolioId();
 			stepId = externalSession.getWorkflowStepId();
 		}
@@ -248,7 +248,7 @@ public class WorkflowStepResource extends BaseWorkflowProtocolResource {
 
 	private final WorkflPfStep insertPortfolioStep(Long portfolioId, Long stepIndex, Map<String, Object> requestMap, AppContext dbSession, Connection connection) throws StatusException, ErrorCodeException, SQLException {
 		Logger.logVerbose("Trying to insert workflow step to portfolio " + portfolioId + " at index " + stepIndex);
-		final WorkflPortfolio pf = loadPortfolioForUpdate(portfolioId, dbSession, connection);
+		final WorkflPortfolio pf = loadPortfolio(portfolioId, dbSession, connection);
 		
 		checkPortfolioPermission(pf, null,
 				"welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.createWorkflowStepPortfolio",
@@ -406,6 +406,39 @@ public class WorkflowStepResource extends BaseWorkflowProtocolResource {
 		}
 	}
 
+	/**
+	 * Sends every signer of the step the mail that asks for the signature.
+	 */
+	private final void informSigners(WorkflPfStep step, AppContext dbSession, Connection connection) throws StatusException {
+		try {
+			final WorkflPortfolio pf = loadPortfolio( step.getParentPortfolioId(), dbSession, connection );
+			final List<WflPfStepSigner> signers = getStepSigners( step, pf.getWorkflPortfolioId(), dbSession, connection );
+			if(signers.isEmpty()) {
+				throw new StatusException("Error while informing signers of workflow portfolio step " + step.getPfStepId() + " no signers in step");
+			}
+
+			final WorkflowMailService mailService = SecPkiSessionRegistry.getInstance().getWorkflowMailService();
+			for (WflPfStepSigner signer : signers) {
+				mailService.informSignerAboutSigning(signer, pf);
+			}
+
+			resultMap.put("status", "informed");
+		} catch( SQLException | ErrorCodeException sqle ) {
+			throw new StatusException("Error while informing participants of WorkflPortfolio for workflowPortfolioId " + step.getParentPortfolioId() + " Reason: " + sqle.getLocalizedMessage(), sqle);
+		}
+	}
+
+	/**
+	 * Writes the event into the workflow history of the portfolio for the change the holder
+	 * describes, with the client of the request; preferredStep overrides the logged access type
+	 * when it is given.
+	 */
+	private final void logPortfolioEvent(final WorkflPortfolio portfolio, final WorkflPfStep step, final PortfolioHolder target,
+			final PortfolioEvent2 event, final Integer preferredStep) throws StatusException, SQLException, ErrorCodeException {
+		SecPkiSessionRegistry.getInstance().getWorkflowHistoryService().updateWorkflowHistory(portfolio, step, target, event,
+				preferredStep, getUserAgent(), getClientInetAddress());
+	}
+
 	private final void setPlaceholder(Long portfolioId, Long stepId, AppContext dbSession, Connection connection)
 			throws StatusException, ErrorCodeException, SQLException {
 		
@@ -511,6 +544,25 @@ public class WorkflowStepResource extends BaseWorkflowProtocolResource {
 	 */
 	private final Map<String, Object> pfStepToMap(WorkflPfStep step, WorkflPortfolio portfolio, AppContext dbSession, Connection connection) throws ErrorCodeException, SQLException, StatusException {
 		return SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().stepToMap(step, portfolio);
+	}
+
+	/**
+	 * The created portfolio step in short: its attributes with its id and the id of its portfolio.
+	 */
+	private final Map<String, Object> pfStepToSummaryMap(WorkflPfStep step) {
+		Map<String, Object> stepMap = toDataMap(step);
+		stepMap.put("id", step.getId());
+		stepMap.put("portfolioid", step.getPortfolioId());
+		return stepMap;
+	}
+
+	/**
+	 * The step comment as a map: its attributes with its id under the key that requests use for it.
+	 */
+	private final Map<String, Object> messageToMap(WorkflPfMessage message, AppContext dbSession, Connection connection) {
+		Map<String, Object> messageMap = toDataMap(message);
+		messageMap.put("workflpfmessageid", message.getId());
+		return messageMap;
 	}
 
 	/**

@@ -3,6 +3,7 @@ package seltato;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -652,6 +653,13 @@ public class WorkflowStepSignerService {
     }
 
     public void updateSigners(Long orgId, List<MailTask> tasks) throws StatusException, ErrorCodeException, SQLException {
-        signerListService.sendMailTasks(tasks);
+        signerListService.sendSignerMails(tasks);
+    }
+
+    /**
+     * Sends the mails of the given step signer tasks of the organisation.
+     */
+    public void send(Long orgId, List<? extends MailTask> tasks) throws StatusException, ErrorCodeException, SQLException {
+        updateSigners(orgId, new ArrayList<MailTask>(tasks));
     }
 }

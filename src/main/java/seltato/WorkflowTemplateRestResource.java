@@ -893,7 +893,7 @@ public class WorkflowTemplateRestResource extends RestResourceBase {
    /**
     * The template as a map; unless brief, with its documents, members, closures and steps.
     */
-   private final Map<String, Object> templateToMap(WorkflowTemplate template, boolean brief, AppContext appContext, Connection con)
+   final Map<String, Object> templateToMap(WorkflowTemplate template, boolean brief, AppContext appContext, Connection con)
          throws SQLException, StatusException, ErrorCodeException {
       Map<String, Object> map = this.templateToMap(template);
       if (brief) {
@@ -1109,7 +1109,7 @@ public class WorkflowTemplateRestResource extends RestResourceBase {
     * Stores the forms given with their definition (no "formid" yet) for the org and puts the new
     * id into each map as "formid", so the steps can refer to them.
     */
-   private final void saveForms(List<Map<String, Object>> forms, Map<String, Object> params, AppContext appContext, Connection con)
+   final void saveForms(List<Map<String, Object>> forms, Map<String, Object> params, AppContext appContext, Connection con)
          throws SQLException, StatusException, ErrorCodeException {
       if (forms == null) {
          return;

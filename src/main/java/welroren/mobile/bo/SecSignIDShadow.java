@@ -156,6 +156,12 @@ public class SecSignIDShadow extends SecSignID
         this.shadowConfirmed = shadowConfirmed;
     }
 
+    /** @return True when the shadow records the migration of the SecSign ID to a new name. */
+    public boolean isMigration()
+    {
+        return newUserName != null;
+    }
+
     /** @return True while the shadow still waits for its confirmation. */
     public Boolean getActive()
     {

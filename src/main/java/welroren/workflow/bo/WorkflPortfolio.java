@@ -27,6 +27,7 @@ public class WorkflPortfolio extends Entity
   private Long workflPfStatusId;
   private Long lockedBy;
   private Boolean signerAreOrdered;
+  private Long workflowPresetId;
   private String workflowPresetName;
   private Boolean pdfOnly;
   private Boolean sealDocsAtEnd;
@@ -744,6 +745,19 @@ public class WorkflPortfolio extends Entity
   /** Same as {@link #setInformWlfStrtAtEnd(Boolean)}. */
   public void setInformStarterAtEnd(Boolean informStarterAtEnd) {
     this.informWlfStrtAtEnd = informStarterAtEnd;
+  }
+
+  public Long getWorkflowPresetId() {
+    return workflowPresetId;
+  }
+
+  public void setWorkflowPresetId(Long workflowPresetId) {
+    this.workflowPresetId = workflowPresetId;
+  }
+
+  /** Same as {@link #setWorkflowPresetId(Long)}. */
+  public void setPresetId(Long presetId) {
+    this.workflowPresetId = presetId;
   }
 
   /** Same as {@link #setWorkflowPresetName(String)}. */
