@@ -46,6 +46,8 @@ public class AppContext implements RequestContext, ProviderSupplier {
     private DatabaseLogMgr databaseLogMgr;
     private volatile SessionServer sessionServer;
     private AccountService accountService;
+    private welroren.secpki.api.SecPKIApiIntern secPkiApiIntern;
+    private boolean secPkiApiInternTried;
 
     protected AppContext(ServerOptions serverOptions) {
         this.serverOptions = serverOptions;
@@ -880,6 +882,25 @@ public class AppContext implements RequestContext, ProviderSupplier {
             accountService = new AccountService(this);
         }
         return accountService;
+    }
+
+    /**
+     * The API to a remote SecPKI server, made on first use from welroren.secappserver.N and
+     * welroren.secappserverport.N of the settings; null when no remote server is configured.
+     */
+    public synchronized welroren.secpki.api.SecPKIApiIntern getSecPKIApiIntern() {
+        if (!secPkiApiInternTried) {
+            secPkiApiInternTried = true;
+            welroren.secpki.api.SecPkiApiOptions options = serverOptions.getSecPkiApiOptions();
+            if (options.getSecAppServer(0) != null) {
+                try {
+                    secPkiApiIntern = new welroren.secpki.api.SecPKIApiIntern(options);
+                } catch (welroren.secpki.api.SecPKIApiException e) {
+                    Logger.logWarning("Cannot set up the API to the remote SecPKI server: " + e.getMessage());
+                }
+            }
+        }
+        return secPkiApiIntern;
     }
 
     /**

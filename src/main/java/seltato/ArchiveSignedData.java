@@ -59,11 +59,6 @@ public class ArchiveSignedData extends ContentInfo implements Profile {
         parseSignedData();
     }
 	
-	/** Same as {@link #ArchiveSignedData(byte[], Asn1ObjectId)} over the DER encoding of the content. */
-	public ArchiveSignedData(Asn1Sequence content, Asn1ObjectId contentType) throws ParseException	{
-		this(content.getEncoded(), contentType);
-	}
-
 	/**
 	 * Parse an ArchiveSignedData out of a byte block.
 	 * 
@@ -764,6 +759,14 @@ public class ArchiveSignedData extends ContentInfo implements Profile {
     }
 	
 
+    /** Same as the 13-argument buildSignerInfo below. */
+    public SignerInfo createSignerInfo(boolean afterSign, byte[] messageHash, Digest md,
+            boolean rsaPss, X509CertImpl subject, boolean useSubject, Date signingTime, AttributeCertificate[] acs,
+            String naturalPersonPredicate, boolean useCapabilities, X509CertImpl issuerCert, String archPred, String revPred) throws IOException, ParseException {
+        return buildSignerInfo(afterSign, messageHash, md, rsaPss, subject, useSubject, signingTime, acs,
+                naturalPersonPredicate, useCapabilities, issuerCert, archPred, revPred);
+    }
+
     /**
      * Build a signer info for a content in this container.
      * @param afterSign if <code>true</code>, signed attributes are built and signed, otherwise
@@ -1053,6 +1056,23 @@ public class ArchiveSignedData extends ContentInfo implements Profile {
     @Override
     public boolean verifyAtTime(int signerIndex, Date at, CertChainValidator2 validator, boolean stableCerts, boolean certificateValuesDigest, List<LogMessage> exceptionList) throws IOException,  ParseException, CertException {
         return signedData.verifySignature(signerIndex, null, at, stableCerts, certificateValuesDigest, exceptionList);
+    }
+
+    /** Parses the signed data if it is not parsed yet. */
+    protected void ensureParsed() throws ParseException {
+        if (null == signedData) {
+            parseSignedData();
+        }
+    }
+
+    /**
+     * @throws ParseException the encapsulated content is not of the given type
+     */
+    protected void checkContentType(byte[] contentType) throws ParseException {
+        Asn1ObjectId type = signedData.getContentInfo().getContentType();
+        if (null == type || !type.matches(contentType)) {
+            throw new ParseException("The signed data holds content of type " + type + ", not " + Asn1ObjectId.of(contentType) + ".", 0);
+        }
     }
 
     /**

@@ -226,7 +226,7 @@ public class BulkSignActionHandler
     {
       if (hasTextSigners())
       {
-        Map<String,String> signerTextMap = BulkSignerUtils.textToMap(getParameter("textInputSigners"));
+        Map<String, List<String>> signerTextMap = BulkSignerUtils.textToMap(getParameter("textInputSigners"));
         signerMap = SecPkiSessionRegistry.getInstance().getBulkSignService().normalizeParams(signerTextMap);
         SecPkiSessionRegistry.getInstance().getBulkSignService().applyBulkOptions(signerMap, SignerImportType.TEXT, null, null, null, importAllAsExternal);
       }
@@ -252,7 +252,7 @@ public class BulkSignActionHandler
       else
       {
         signerMap = parseCsvSigners(session);
-        DownloadFile csvFile = request.getFile("csv_file");
+        HttpResponse csvFile = request.getFile("csv_file");
         SecPkiSessionRegistry.getInstance().getBulkSignService().applyBulkOptions(signerMap, SignerImportType.CSV, csvFile, null, null, importAllAsExternal);
       }
     }

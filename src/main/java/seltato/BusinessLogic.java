@@ -1040,6 +1040,11 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 	 * @param bo         the {@code BO} to insert
 	 * @param connection the connection to use
 	 */
+	/** Same as {@link #insertBoList(List, Connection)}. */
+	public void insertAll(@NotNull List<AssocBO> boList, Connection connection) throws StatusException, SQLException, BoException {
+		insertBoList(boList, connection);
+	}
+
 	public void insertBo(@NotNull AssocBO bo, Connection connection) throws StatusException, SQLException, BoException {
 		insertBoList(java.util.Collections.singletonList(bo), connection);
 	}

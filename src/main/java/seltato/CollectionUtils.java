@@ -226,6 +226,29 @@ public final class CollectionUtils
         return list.isEmpty();
     }
 
+    /** Same as {@link #isNullOrEmpty(Collection)}. */
+    public static boolean isEmpty(final Collection<?> list)
+    {
+        return isNullOrEmpty(list);
+    }
+
+    /**
+     * The strings of the list, each normalized by {@link StringUtils#normalize(String)}, in their
+     * order; null gives an empty list.
+     */
+    public static List<String> normalizeAll(final List<String> list)
+    {
+        final List<String> result = new ArrayList<>();
+        if (list != null)
+        {
+            for (final String s : list)
+            {
+                result.add(StringUtils.normalize(s));
+            }
+        }
+        return result;
+    }
+
     public static <T> boolean isNotEmpty(final Collection<?> list)
     {
         return !isNullOrEmpty(list);

@@ -1,6 +1,6 @@
 package seltato;
 
-public class ConfigurationException extends AppException
+public class ConfigurationException extends SeltaToRuntimeException
 {
 	private static final long serialVersionUID = 5226024113766299257L;
 

@@ -167,6 +167,15 @@ public class ContactDirEntryCollectorService {
 		return getContactsByQuery(ContactDirEntryCollectorQuery.createForGroup(orgId, userIdId, groupId));
 	}
 
+	/**
+	 * The contacts of the group groupId that the user userIdId of org orgId may see.
+	 */
+	public List<ContactEntry> getEntries(@NotNull final Long userIdId, @NotNull final Long orgId, @NotNull final Long groupId)
+			throws ErrorCodeException, StatusException {
+
+		return new ArrayList<ContactEntry>(getContactsForEntry(orgId, userIdId, groupId));
+	}
+
 	private final List<ContactResultTO> getContactsByQuery(@NotNull final ContactDirEntryCollectorQuery query) throws ErrorCodeException, StatusException {
 		Objects.requireNonNull(query, "Cannot getEntries: query is null");
 

@@ -206,6 +206,11 @@ public class DataProcessRightChecker {
         return isPortfolioManagerOrObserver(workflPortfolio, userIdId, true, false);
     }
 
+    /** True when the user started the portfolio or manages or observes it. */
+    public boolean hasAccess(WorkflPortfolio workflPortfolio, Long userIdId) throws SQLException, StatusException {
+        return workflPortfolio != null && (workflPortfolio.isOwnedBy(userIdId) || isPortfolioManagerOrObserver(workflPortfolio, userIdId, true, true));
+    }
+
     public boolean isPortfolioObserver(WorkflPortfolio workflPortfolio, Long userIdId) throws SQLException, StatusException {
         return isPortfolioManagerOrObserver(workflPortfolio, userIdId, false, true);
     }

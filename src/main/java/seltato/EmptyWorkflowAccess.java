@@ -7,6 +7,7 @@ import java.util.List;
 
 import welroren.forms.bo.FormInstance;
 import welroren.workflow.bo.WorkflDocument;
+import welroren.workflow.bo.WorkflPfDocCheck;
 
 /**
  * Data source for a portfolio with no workflow data: no forms, documents or steps, and never
@@ -39,7 +40,7 @@ public class EmptyWorkflowAccess implements PortfolioDataSource {
   } 
   
   @Override
-  public List<Batch> getSteps() throws AnnotationFieldException, QbePatternConditionException, SQLException, BoException {
+  public List<WorkflPfDocCheck> getSteps() throws AnnotationFieldException, QbePatternConditionException, SQLException, BoException {
     return Collections.emptyList();
   }
 

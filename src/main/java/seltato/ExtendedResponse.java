@@ -20,4 +20,14 @@ public class ExtendedResponse extends DocumentSigsResponse {
    public welroren.secpki.bo.DocumentSig[] getSignatures() {
       return getDocumentSigs();
    }
+
+   /** Same as {@link #getDocumentSigs()}. */
+   public welroren.secpki.bo.DocumentSig[] getResults() {
+      return getDocumentSigs();
+   }
+
+   /** Same as {@link #getDocumentSigs()}. */
+   public welroren.secpki.bo.DocumentSig[] getResult() {
+      return getDocumentSigs();
+   }
 }

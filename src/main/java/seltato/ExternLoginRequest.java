@@ -103,6 +103,24 @@ public class ExternLoginRequest extends ServerSession2
   }
   
   
+  /**
+   * A Graph API client for the Entra ID organization of the identity provider the user logged in
+   * with; null when the login did not come from a Microsoft identity provider.
+   */
+  public GraphApiClient getGraphClient()
+  {
+    if (identityProvider == null || !isMicrosoft())
+      return null;
+    AppContext context = AppContext.getInstance();
+    return new GraphApiClient(identityProvider.getTenantId(),
+        context.getHttpSettings(),
+        identityProvider.getClientId(),
+        identityProvider.getClientSecret(),
+        null,
+        AppContext.getConfig().isUseJdkUrlConnection());
+  }
+  
+  
   public boolean isMicrosoft()
   {
     if (getIdentityProvider().getAuthorizationUrl().contains("login.microsoftonline.com"))

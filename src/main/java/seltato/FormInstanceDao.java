@@ -43,6 +43,18 @@ public class FormInstanceDao extends BusinessLogic<FormInstance> {
     return findByExample(pattern, conn);
   }
 
+  /**
+   * The form instances of the given portfolio step, as {@link #findByWorkflowStep(Long, Connection)};
+   * a failing query pattern becomes a FormDataException.
+   */
+  public @NotNull List<FormInstance> listByStep(Long workflPfStepId, Connection conn) throws SQLException, FormDataException {
+    try {
+      return findByWorkflowStep(workflPfStepId, conn);
+    } catch (BoException e) {
+      throw new FormDataException("Cannot load the form instances of step " + workflPfStepId, e);
+    }
+  }
+
   public FormInstance findByIdOrNull(Long formInstanceId, Connection conn) throws StatusException, SQLException {
     if (formInstanceId == null) {
       // A null id returns null without querying.

@@ -1020,6 +1020,21 @@ public class HttpRequest3 {
     }
 
     /**
+     * @return the files uploaded in the field, in the order received; an empty list when there are
+     *         none, which is an error (400) when they are required.
+     */
+    public List<HttpResponse> getFiles(String name, boolean required) throws ErrorCodeException {
+        List<HttpResponse> list = files.get(name);
+        if (list == null || list.isEmpty()) {
+            if (required) {
+                throw new ErrorCodeException("No file was uploaded in the field '" + name + "'.", 400);
+            }
+            return new ArrayList<>();
+        }
+        return new ArrayList<>(list);
+    }
+
+    /**
      * @return all uploaded files in the order received.
      */
     public List<HttpResponse> getFiles() {

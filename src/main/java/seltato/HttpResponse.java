@@ -166,6 +166,10 @@ public class HttpResponse {
         return fileName;
     }
 
+    public void setName(String name) {
+        this.fileName = name;
+    }
+
     public String getFilePath() {
         return filePath;
     }

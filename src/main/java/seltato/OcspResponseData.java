@@ -23,6 +23,7 @@ public class OcspResponseData {
     private int responseStatus = -1;
     private int certStatus = CERT_STATUS_UNKNOWN;
     private Date nextUpdate;
+    private Date revocationDate;
     private Date checkDate;
     private boolean warning;
     private final List<String> logMessages = new ArrayList<>();
@@ -82,6 +83,17 @@ public class OcspResponseData {
 
     public void setCertStatus(int certStatus) {
         this.certStatus = certStatus;
+    }
+
+    /**
+     * The revocation time the response gives for a revoked certificate, else null.
+     */
+    public Date getRevocationDate() {
+        return revocationDate;
+    }
+
+    public void setRevocationDate(Date revocationDate) {
+        this.revocationDate = revocationDate;
     }
 
     public Date getNextUpdate() {

@@ -674,6 +674,24 @@ public class PdfDocument2
         return result;
     }
 
+    /** The 0-based page that the widget (P) of a field lies on, -1 if it names none. */
+    private int pageIndexOf ( PdfDictionary field ) throws ParseException
+    {
+        final PdfIndirectReference page = field.getIndirectReference ( "P" );
+        if ( page == null )
+        {
+            return -1;
+        }
+        for ( PdfPage2 candidate : getPages () )
+        {
+            if ( candidate.getDictionary ().getObjectNumber () == page.getObjectNumber () )
+            {
+                return candidate.getIndex ();
+            }
+        }
+        return -1;
+    }
+
     public int countSignatures () throws ParseException
     {
         return getSignatureCount ();
@@ -730,7 +748,9 @@ public class PdfDocument2
                 final PdfDictionary value = field.getAs ( "V", PdfDictionary.class );
                 if ( value != null && value.containsKey ( "Contents" ) )
                 {
-                    revisions.add ( new Revision ( value, data ) );
+                    final Revision revision = new Revision ( value, data );
+                    revision.setField ( field, pageIndexOf ( field ) );
+                    revisions.add ( revision );
                 }
             }
         }

@@ -116,7 +116,7 @@ public class PdfSignUnitProvider extends ServiceContext2 implements TextLookup {
 			
 			// If this property is supplied, then create a sign unit that will forward the
 			// signature request to the remote SecPKI server
-			welroren.secpki.api.SecPKIApiIntern api = context.getSecPkiApi();
+			welroren.secpki.api.SecPKIApiIntern api = context.getSecPKIApiIntern();
 			if (null == api) {
 				throw new SignException(false, "If secsignerapi.remotesig.orgshortname is set in the properties then " +
 				"welroren.secappserver.0 and welroren.secappserverport.0 must be set too.");

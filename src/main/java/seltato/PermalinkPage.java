@@ -59,7 +59,7 @@ public class PermalinkPage extends SignaturePortalBasePage {
 			session.setTemplateId( workflowTemplate.getId() );
 
 			final String location = getPageUrl( PublicSignaturePage.class ) + "/" + externalSessionSecret;
-			redirect( location, 303, Arrays.asList( session.createCookie() ) );
+			sendRedirect( location, 303, Arrays.asList( session.createCookie() ) );
 			
 		} else if (session instanceof ServerSession2) {
 			resultMap.put( "internal", Boolean.TRUE );
@@ -106,7 +106,7 @@ public class PermalinkPage extends SignaturePortalBasePage {
 					final Map fields = MapValues.getMapByKeys( getRequestData(), "permalinkform" );
 					final String emailAddress = MapValues.getString(fields, "email" );
 					final String smsOtp = MapValues.getString(fields, "code" );
-					final OtpMailAuth.MailOtpResult verifyResult = OtpMailAuth.verifyOtp(emailAddress, smsOtp, getAccountService(), getRequestOrgId(), appContext, connection);
+					final OtpMailAuth.OtpMailResult verifyResult = OtpMailAuth.verifyOtp(emailAddress, smsOtp, getAccountService(), getRequestOrgId(), appContext, connection);
 					if ( !verifyResult.getApproved() ) {
 						resultMap.put( "errormsg", "The Mail OTP code is not valid or expired" );
 						return;
@@ -174,12 +174,12 @@ public class PermalinkPage extends SignaturePortalBasePage {
 		} else if (hasAction("VerifyOtp")) {
 			final String code = getStringParam( "otp" );
 			final String emailaddress = getStringParam("emailaddress");
-			final OtpMailAuth.MailOtpResult result = OtpMailAuth.verifyOtp(emailaddress, code, getAccountService(), getRequestOrgId(), appContext, connection);
+			final OtpMailAuth.OtpMailResult result = OtpMailAuth.verifyOtp(emailaddress, code, getAccountService(), getRequestOrgId(), appContext, connection);
 			resultMap.put( "valid", result.getApproved() );
 			resultMap.put( "exists", result.getOtpSent() );
 			
 		} else {
-			throw createUnknownActionException();
+			throw unknownAction();
 		}
 	}
 
@@ -193,7 +193,7 @@ public class PermalinkPage extends SignaturePortalBasePage {
 			final List<String> fastResponseServices,
 			final AppContext appContext, final Connection connection ) throws SQLException, ErrorCodeException, StatusException {
 
-		final Long portfolioId = createPortfolio(
+		final Long portfolioId = createWorkflowInstance(
 				workflowTemplateId,
 				null,
 				null,
@@ -201,7 +201,7 @@ public class PermalinkPage extends SignaturePortalBasePage {
 				false,
 				appContext, connection);
 
-		initPortfolio(workflowTemplateId, portfolioId, null, null, requestPayload, appContext, connection);
+		updateWorkflowPortfolio(workflowTemplateId, portfolioId, null, null, requestPayload, appContext, connection);
 		startPortfolio( portfolioId, Collections.<String> emptyList(), fastResponseServices, appContext, connection);
 		return portfolioId;
 	}

@@ -103,12 +103,12 @@ public class PortalService {
 
     @NotNull
     private final Long currentUserIdId() {
-        return SoapRequestUtils.orDefault(userContext.getUserIdId(), -1L);
+        return SoapRequestUtils.orDefault(userContext.getAccountId(), -1L);
     }
 
     @NotNull
     private final Long currentOrgId() {
-        return userContext.creationTime();
+        return userContext.getOrgId();
     }
 
     private final String toText(byte[] content) {
@@ -145,7 +145,7 @@ public class PortalService {
     private final GenericUserGroup getGenericUserGroup(UserGroup userGroup) throws DocumentStreamException {
         try {
             return BusinessLogicRegistry.getInstance(GenericUserGroupBo.class)
-                .findByReference(1L, userGroup.getId(), userGroup.getName(), currentOrgId(), connection);
+                .getOrCreate(1L, userGroup.getId(), userGroup.getName(), currentOrgId(), connection);
         } catch (StatusException | SQLException | BoException e) {
             throw new DocumentStreamException("Could not get generic user group for user group '" + userGroup + "': " + e.getMessage(), e);
         }
@@ -673,7 +673,7 @@ public class PortalService {
         final Chat enrichedChat = chatRepository.enrichChat(chat, true, false, includeMessageDetails);
 
         final List<Message> messages = BusinessLogicRegistry.getInstance(MessageDao.class)
-            .findChatMessages(chatId, currentOrgId(), connection);
+            .findChatMessages(chatId, connection);
 
         for (Message message : messages) {
             chatRepository.loadMessageDetails(message, includeMessageDetails);
@@ -796,7 +796,7 @@ public class PortalService {
     }
 
     public PortalFolder getRootFolder(@NotNull final Long userIdId) throws StatusException {
-        return folderRepository.getFolderById(userIdId, idValidator.getOrgIdOfUser(userIdId));
+        return folderRepository.getRootFolder(userIdId, idValidator.getOrgIdOfUser(userIdId));
     }
 
     public void addFolderNote(@NotNull Long folderId, String noteContent) throws StatusException, SQLException, ErrorCodeException {
@@ -1075,7 +1075,7 @@ public class PortalService {
         sharedAccess.setCreatedDate(new Date());
         sharedAccess.setOrgId(currentOrgId());
         sharedAccess.setCreatedBy(currentUserIdId());
-        sharedAccess.setToken(AccountService.generateSecret(null, 24));
+        sharedAccess.setSecret(AccountService.generateSecret(null, 24));
         applyPermissions(sharedAccess, share);
 
         try {
@@ -1099,7 +1099,7 @@ public class PortalService {
         sharedAccess.setCanRead(SoapRequestUtils.orDefault(share.getPermissions().canRead(), true));
         sharedAccess.setCanWrite(SoapRequestUtils.orDefault(share.getPermissions().canWrite(), false));
         sharedAccess.setCanDelete(SoapRequestUtils.orDefault(share.getPermissions().canDelete(), false));
-        sharedAccess.setCanShare(SoapRequestUtils.orDefault(share.getPermissions().canShare(), false));
+        sharedAccess.setCanInvite(SoapRequestUtils.orDefault(share.getPermissions().canShare(), false));
         sharedAccess.setCanDownload(SoapRequestUtils.orDefault(share.getPermissions().canDownload(), true));
         sharedAccess.setCanManage(SoapRequestUtils.orDefault(share.getPermissions().canManage(), false));
         sharedAccess.setMaxAccessCount(-1);
@@ -1148,8 +1148,8 @@ public class PortalService {
 
         if (portalFolder.getParentId() != null) {
             // Does the current BO has access to the parent folder as well?
-            final FolderAccessType accessType = idValidator.getFolderAccess(portalFolder.getParentId());
-            if (accessType.hasAccess()) {
+            final AccessInfo accessType = idValidator.getFolderAccess(portalFolder.getParentId());
+            if (accessType.hasAnyAccess()) {
                 folderTrace.addAll(buildFolderTrace(folderRepository.getFolder(portalFolder.getParentId())));
             }
         }
@@ -1245,7 +1245,7 @@ public class PortalService {
 
     private final List<String> getFolderPath(@NotNull PortalFolder portalFolder) {
         if (Objects.equals(portalFolder.getOwner(), currentUserIdId())) {
-            return getFolderTree(portalFolder.getOwner()).getPath(portalFolder.getId());
+            return getFolderTree(portalFolder.getOwner()).getFolderPath(portalFolder.getId());
         }
         // Shared access. No cache.
         return this.buildFolderTrace(portalFolder);
@@ -1281,9 +1281,9 @@ public class PortalService {
     public Map<String, Object> getFolderTreeMap(Long userIdId, boolean fastResponse) {
         final PortalFolderTree cache = getFolderTree(userIdId);
         if (fastResponse) {
-            return cache.mapFolders(portalFolder -> MapValues.newMapOf("id", portalFolder.getId(), LinkedHashMap::new));
+            return cache.buildTree(portalFolder -> MapValues.newMapOf("id", portalFolder.getId(), LinkedHashMap::new));
         }
-        return cache.mapFolders(this::folderToMap);
+        return cache.buildTree(this::folderToMap);
     }
 
     private final void touchParentFolders(PortalFolder portalFolder, Date modificationDate) throws SQLException, ErrorCodeException {

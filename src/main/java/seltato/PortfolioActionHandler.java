@@ -113,7 +113,7 @@ public class PortfolioActionHandler
         if ("true".equals(getRequestParam("trash"))) {
           result = pfService.getPortfolioData(getPortfolioId(), set, loaded, vals);
         } else {
-          result = pfService.getAllPortfolioData(vals, set, loaded);
+          result = pfService.getPortfoliosData(vals, set, loaded);
         }
       } else {
         SecPkiSessionRegistry reg = SecPkiSessionRegistry.getInstance();
@@ -832,7 +832,7 @@ public class PortfolioActionHandler
             for (Document2 field : docFields) {
                 if (BooleanUtils.isExactlyTrue(field.getSigned())) {
                     if (field.getFiles() == null) {
-                        throw new ErrorCodeException("Cannot finish workflow step " + workflowStep.getId() + " as there is a missing requested document: " + field.getName8(), 500);
+                        throw new ErrorCodeException("Cannot finish workflow step " + workflowStep.getId() + " as there is a missing requested document: " + field.getName(), 500);
                     }
                 }
             }
@@ -842,7 +842,7 @@ public class PortfolioActionHandler
     }
 
     final boolean confirmAgreement(Map<String, Object> requestData, WorkflPortfolio portfolio, WorkflPfStep workflowStep, AppContext dbSession, Connection conn) throws StatusException, SQLException, ErrorCodeException {
-        Boolean agree = JsonParams.getBooleanOrNull(requestData, "agree");
+        Boolean agree = MapValues.getBooleanOrNull(requestData, "agree");
 
         if (agree == null) {
             throw new ErrorCodeException(
@@ -1109,7 +1109,7 @@ public class PortfolioActionHandler
             WflPfStepSigner wflPfStepSigner = new WflPfStepSigner();
             boolean changedSigning = false;
 
-            PhoneNumber stepPhoneNr = getPhoneNumberFromMap("phonenumber", authMap);
+            PhoneNumber stepPhoneNr = getPhoneNumber("phonenumber", authMap);
             if (stepPhoneNr != null) {
                 changedSigning = true;
                 wflPfStepSigner.setMobilePhoneNr(stepPhoneNr.getNumber());
@@ -1220,7 +1220,7 @@ public class PortfolioActionHandler
 
 		List<Map<String, Object>> signerJsonTrees = MapValues.getMapList(jsonTree, "signers");
 
-		Long workflowConfId = this.getWorkflowConfId();
+		Long workflowConfId = this.getConfigScope();
 
 		WorkflowConf workflowConf = this.getWorkflowConf(workflowConfId, ctx, connection);
 
@@ -1275,7 +1275,7 @@ public class PortfolioActionHandler
 
 				newsigner.setId((Long) null);
 
-				BusinessLogic.initMissingAttributes(newsigner, Arrays.asList(new String[] { "active", "extSignerSecret" }));
+				signerDao.initMissingAttributes(newsigner, Arrays.asList(new String[] { "active", "extSignerSecret" }));
 				long updated = signerDao.update(newsigner, relationsigner, connection);
 
 				Logger.info("Updated " + updated + " workflow portfolio step signer.");
@@ -1306,8 +1306,8 @@ public class PortfolioActionHandler
 
 				StepSignerPair signerHolder = new StepSignerPair();
 				signerHolder.setPortfolio(workflPortfolio);
-				signerHolder.setOldSigner(originalsigner);
-				signerHolder.setNewSigner(newsigner);
+				signerHolder.setFromSigner(originalsigner);
+				signerHolder.setToSigner(newsigner);
 				signerHolder.setStep(item);
 				returnObjects.add(signerHolder);
 			}
@@ -1396,10 +1396,10 @@ public class PortfolioActionHandler
 				WflPfDocSigAnnot signers = new WflPfDocSigAnnot();
 				signers.setStepId(workflPfStep.getId());
 				signers.setPortfolioId(workflPortfolio.getId());
-				signers.addRestriction("wflPfDocSigAnnotId", 13, existingIds);
+				signers.setAttribute("wflPfDocSigAnnotId", 13, existingIds);
 				// The select uses the same criteria as the delete and must run before it, so the
 				// IDs of the removed annotations can still be reported.
-				List<WflPfDocSigAnnot> deletedAnnotations = annotationDao.select(signers, connection);
+				List<WflPfDocSigAnnot> deletedAnnotations = annotationDao.find(signers, connection);
 
 				if (!deletedAnnotations.isEmpty())
 				{
@@ -1585,7 +1585,7 @@ public class PortfolioActionHandler
 				boolean flag = false;
 
 				WflPfStepSigner stepSigner = new WflPfStepSigner();
-				ChangeLine phoneLine = this.getPhoneNumber("phonenumber", authTree);
+				PhoneNumber phoneLine = this.getPhoneNumber("phonenumber", authTree);
 
 				if (phoneLine != null)
 				{
@@ -1603,7 +1603,7 @@ public class PortfolioActionHandler
 
 				// The new type comes from the "method" name, while the comparison above uses the
 				// "methodaccess" map.
-				Long newAccessTypeId = (long) WorkflowAccessTypeDao.fromMethodName((String) authTree.get("method"));
+				Long newAccessTypeId = (long) WorkflowAccessTypeDao.getAccessTypeId((String) authTree.get("method"));
 				WorkstepIdPair pair = new WorkstepIdPair();
 				pair.setPortfolio(workflPortfolio);
 				pair.setStep(wflPfStep);
@@ -1635,8 +1635,8 @@ public class PortfolioActionHandler
 						Logger.info("Updated " + updated + " workflow steps with ID '" + wflPfStep.getId() + "'.");
 						workflowActionDao.deleteWorkflowAction(oldActionId, connection);
 						this.getPortfolioCache().refreshStep(workflPortfolio, wflPfStep);
-						pair.setOldAccessType(oldAccessTypeId);
-						pair.setNewAccessType(newAccessTypeId);
+						pair.setStartId(oldAccessTypeId);
+						pair.setEndId(newAccessTypeId);
 					}
 				}
 				catch (SQLException | BoException e)
@@ -1760,7 +1760,7 @@ public class PortfolioActionHandler
 					}
 
 					WorkflPfStepDao2 dao = new WorkflPfStepDao2(ctx, this.getDaoContext());
-					dao.markPostalProcessed(workflowPortfolioStepId, userId, connection);
+					dao.markProcessed(workflowPortfolioStepId, userId, connection);
 					PortfolioEvent2 event = new PortfolioEvent2(workflPortfolio, 11, (String) null);
 					this.recordStatusChange(workflPortfolio, workflowPortfolioStepId, event, ctx, connection);
 					this.recordEvent(workflPortfolio, workflowPortfolioStep, event);
@@ -1788,7 +1788,7 @@ public class PortfolioActionHandler
 
 		WorkflPortfolio workflPortfolio = this.loadPortfolio(workflPortfolioId, ctx, connection);
 		WorkflowPreset preset = this.loadPreset(presetId, ctx, connection);
-		Long workflowConfId = this.getWorkflowConfId();
+		Long workflowConfId = this.getConfigScope();
 		WorkflowConf onPortfolioConf = this.getWorkflowConf(workflowConfId, ctx, connection);
 		Long bindingGroupId = Long.valueOf(this.determineBindingGroupId(workflPortfolio, onPortfolioConf));
 		this.applyPreset(workflPortfolio, preset, bindingGroupId, onPortfolioConf, ctx, connection);
@@ -1802,7 +1802,7 @@ public class PortfolioActionHandler
 		}
 		else
 		{
-			List<WorkflPfStep> workflPfSteps = AccessChecker.getDao(WorkflPfStepDao2.class).findByPortfolioId(workflPortfolio2.getId(), connection);
+			List<WorkflPfStep> workflPfSteps = BusinessLogicRegistry.getInstance(WorkflPfStepDao2.class).findByPortfolio(workflPortfolio2.getId(), connection);
 
 			if (workflPfSteps.isEmpty())
 			{
@@ -1966,7 +1966,7 @@ public class PortfolioActionHandler
 					try
 					{
 						PortfolioUploadDocDao dao = new PortfolioUploadDocDao(ctx, this.getDaoContext());
-						List<?> documents = dao.findUploadDocuments(portfolio.getId(), currentWorkflowPortfolioStep.getId(), connection);
+						List<?> documents = dao.findDocumentDetails(portfolio.getId(), currentWorkflowPortfolioStep.getId(), connection);
 
 						if (CollectionUtils.isNotEmpty(documents))
 						{
@@ -3279,8 +3279,8 @@ public class PortfolioActionHandler
         changePortfolioStatus(portfolio, 8, appCtx, conn);
       }
       if(archive) {
-        historyDao.addHistoryEntry(portfolio, 41, conn);
-        cleanupService.deleteByPortfolio(portfolio.getId(), conn);
+        historyDao.insertFromPortfolio(portfolio, 41, conn);
+        cleanupService.deletePortfolio(portfolio.getId(), conn);
       }
     }
   }
@@ -3312,8 +3312,8 @@ public class PortfolioActionHandler
     WflPfStepSigner stepSignerToDelete = loadStepSigner(portfolio, workflowStepToDelete, true, appCtx, conn);
     StepSignerLink stepAndStepSignerToDelete = new StepSignerLink();
     stepAndStepSignerToDelete.setPortfolio(portfolio);
-    stepAndStepSignerToDelete.setCurrentStep(workflowStepToDelete);
-    stepAndStepSignerToDelete.setStepSigner(stepSignerToDelete);
+    stepAndStepSignerToDelete.setStep3(workflowStepToDelete);
+    stepAndStepSignerToDelete.setSigner(stepSignerToDelete);
     stepAndStepSignerToDelete.setStep(workflowStepToDelete);
     List<StepSignerLink> stepAndStepSignerList = Collections.singletonList(stepAndStepSignerToDelete);
     deleteStepSigners(stepAndStepSignerList, appCtx, conn);
@@ -3330,7 +3330,7 @@ public class PortfolioActionHandler
       sendStepEvent(portfolio, workflowStepToDelete, stepAndStepSignerToDelete, portfolioEvent, null);
     }
     try {
-      wflPfStepDao.deleteById(workflowStepId, conn);
+      wflPfStepDao.deleteStep(workflowStepId, conn);
     }
     catch (BoException | SQLException e) {
       throw new StatusException("Error while deleting WorkflPfStep for workflowStepId " + workflowStepId + " Reason: " + e.getLocalizedMessage(), e);
@@ -3406,7 +3406,7 @@ public class PortfolioActionHandler
     else {
       // The old status is only reported for the overall view without a step id.
       WorkflowHistoryDao2 historyDao2 = new WorkflowHistoryDao2(appCtx, getDaoContext());
-      response.put("oldstatus", historyDao2.findOldStatus(portfolio.getId(), conn));
+      response.put("oldstatus", historyDao2.findPreviousStatusIds(portfolio.getId(), conn));
     }
 
     WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(appCtx, getDaoContext());
@@ -3442,7 +3442,7 @@ public class PortfolioActionHandler
           // Only the first signed history entry of a step supplies the portfolio status and
           // message.
           WorkflDocHistory workflDocHistory = workflDocHistories.get(0);
-          WorkflowHistory workflowHistory = historyDao.findById10(workflDocHistory.getHistoryId(), conn);
+          WorkflowHistory workflowHistory = historyDao.findById10(workflDocHistory.getWorkflowHistoryId(), conn);
           if(workflowHistory != null) {
             stepInfo.put("portfoliostatus", workflowHistory.getStatus());
             stepInfo.put("portfoliostatusmsg", workflowHistory.getStatusMessage());
@@ -3508,7 +3508,7 @@ public class PortfolioActionHandler
         remSigOptions, appCtx, conn);
     Map<String, Object> result = createRemoteSignatureProcess(processDocs, remSigOptions, appCtx, conn);
     // The encoded step id is added to the process result under "workflowstepid".
-    return MapValues.putAndReturn(result, "workflowstepid", IdEncoder.getIdValue(workflowStep));
+    return MapValues.putAndReturn(result, "workflowstepid", BusinessLogic.getIdValue(workflowStep));
   }
 
   protected Map<String, Object> createRemoteSignatureProcess(List<SignProcessDocument> signProcessDocs,
@@ -3640,7 +3640,7 @@ public class PortfolioActionHandler
       FormFieldDataItem[] fieldValues = null;
       // Form field values are only read for WorkflDocument instances while form fields are
       // enabled. In every other case they stay null.
-      if(appCtx.getConfig().isFormFieldsEnabled()) {
+      if(appCtx.getConfig().isFormsEnabled()) {
         if(doc instanceof WorkflDocument) {
           try {
             fieldValues = formService.getDocumentFieldValues((WorkflDocument) doc);
@@ -3677,11 +3677,11 @@ public class PortfolioActionHandler
       // This check runs only after every process document is built and unsigned documents are
       // handled. The count passed is one per document, so 3 selected documents check for 3
       // signatures.
-      LicenceCounters.getInstance().checkLicence(signatureType, signProcessDocs.size(), validationContext,
+      LicenceCounters.getInstance().countSignatureCreationDb(signatureType, signProcessDocs.size(), validationContext,
           getLicenceOrganisationId(), conn);
     }
     catch (ContingentException aph) {
-      throw new ErrorCodeException(getContingentMessage(aph.getContingentType(), aph.getContingentLimit()), 400, aph);
+      throw new ErrorCodeException(buildLicenceMessage(aph.getCode(), aph.getReplacements()), 400, aph);
     }
     catch(LicenceCounterException apj) {
       throw new ErrorCodeException("Licence is exhausted for this remote signature type. Please contact the support to increase your licence limits", 400, apj);
@@ -3804,7 +3804,7 @@ public class PortfolioActionHandler
           && SoapRequestUtils.isTrue(stepContextList.get(0).getPortfolio().getPreset())) {
         String redirectUrl = "/rest/signatureportal/v1/ui/SignatureWorkflowPresetEditor/"
             + stepContextList.get(0).getPortfolio().getPresetId()
-            + "?pid=" + IdEncoder.getIdValue(stepContextList.get(0).getPortfolio());
+            + "?pid=" + BusinessLogic.getIdValue(stepContextList.get(0).getPortfolio());
         result.put("sendredirect", redirectUrl);
       }
       else {
@@ -3859,11 +3859,11 @@ public class PortfolioActionHandler
             userId = ctx.getPortfolio().getCreatorUserId();
             email = ((PortalExternalSession2) session).getEmailAddress();
           }
-          LicenceCounters.getInstance().countSignatures(actionTypeId, numSignatures, userId, organisationId, email);
+          LicenceCounters.getInstance().countSignatureCreation(actionTypeId, numSignatures, userId, organisationId, email);
         }
       }
       catch (ContingentException aph) {
-        throw new ErrorCodeException(getContingentMessage(aph.getContingentType(), aph.getContingentLimit()), 400, aph);
+        throw new ErrorCodeException(buildLicenceMessage(aph.getCode(), aph.getReplacements()), 400, aph);
       }
       catch(LicenceCounterException apj) {
         throw new ErrorCodeException("Licence is exhausted for this remote signature type. Please contact the support to increase your licence limits", 400, apj);
@@ -4817,7 +4817,7 @@ public class PortfolioActionHandler
 		
 		
 		try {
-			documentDao.updateDocumentIndexes(documentUpdateBos.iterator(), documentIdsBos.iterator(), dbConnection);
+			documentDao.updateBos(documentIdsBos.iterator(), documentUpdateBos.iterator(), dbConnection);
 		} catch (BoException | StatusException | SQLException e) {
 			throw new ErrorCodeException("Error while updating workflow document indexes for workflowPortfolioId " + portfolioId + " Reason: " + e.getLocalizedMessage(), e);
 		} 
@@ -5047,7 +5047,7 @@ public class PortfolioActionHandler
 			StatusException {
 		// get the uploaded signatures ...
 		final HttpRequest3 httpRequest = getRequest();
-		final Object upload = httpRequest.getParameterObject("sig_file");
+		final Object upload = httpRequest.getParameterValue("sig_file");
 		
 		// A plain string value means the field was sent without a file.
 		if (upload instanceof String) {
@@ -5056,7 +5056,7 @@ public class PortfolioActionHandler
 		}
 		
 		@SuppressWarnings("unchecked")
-		List<HttpResponse> fileItems = httpRequest.getUploads("sig_file", false);
+		List<HttpResponse> fileItems = httpRequest.getFiles("sig_file", false);
 		
 		int i = 0;
 		String sigHex;
@@ -5186,7 +5186,7 @@ public class PortfolioActionHandler
 				if (StringUtils.isPdf(documentBytes)) {
 					// A match needs the upload to be byte-identical to a PDF document of the
 					// portfolio. Non-PDF documents never match, and the first equal document wins.
-					if (ByteUtils.equal(newContent, documentBytes)) {
+					if (ByteUtils.isEqual(newContent, documentBytes)) {
 						// the document matches ...
 						matchingDocumentId = document.getId();
 						matchingDocumentName = document.getName();
@@ -5338,7 +5338,7 @@ public class PortfolioActionHandler
 					selectorUserCertificate.setId(hashCertificate);
 					// @formatter:on
 										
-					if (userCertificateManager.countMatching(selectorUserCertificate, dbConnection) < 1) {
+					if (userCertificateManager.countByExample(selectorUserCertificate, dbConnection) < 1) {
 						userCertificate.setUserIdId(userId);
 
 						final boolean alwaysStoreCertificates = AppContext.current().getSettings().isAutoInsertEnabled();
@@ -5357,7 +5357,7 @@ public class PortfolioActionHandler
 					else {
 						// Update the existing certificate.
 						try {
-							userCertificateManager.updateUserCertificate(userCertificate, selectorUserCertificate, dbConnection);
+							userCertificateManager.update(userCertificate, selectorUserCertificate, dbConnection);
 						}
 						catch (final BoException e) {
 							throw createInternalError("Cannot update user certificate", e);
@@ -5369,11 +5369,11 @@ public class PortfolioActionHandler
 					selectUserCrtBelongsTo.setHashCertificate(hashCertificate);
 					selectUserCrtBelongsTo.setOrgId(getSessionOrgId());
 					// @formatter:on
-					if (userCrtBelongsToDao.countMatching(selectUserCrtBelongsTo, dbConnection) < 1) {
+					if (userCrtBelongsToDao.countByExample(selectUserCrtBelongsTo, dbConnection) < 1) {
 						selectUserCrtBelongsTo.setUserIdId(userId);
 						selectUserCrtBelongsTo.setInformCount(Long.valueOf(0));
 						try {
-							userCrtBelongsToDao.insertBelongsTo(selectUserCrtBelongsTo, dbConnection);
+							userCrtBelongsToDao.insert(selectUserCrtBelongsTo, dbConnection);
 						}
 						catch (final BoException e) {
 							throw createInternalError("Cannot assign certificate to user", e);
@@ -5388,7 +5388,7 @@ public class PortfolioActionHandler
 		if (generateRevisionDocuments && CollectionUtils.isNotEmpty(revisionDocuments)) {
 			final RevisionDocDao revisionDocDao = new RevisionDocDao(appContext, getDataContext());
 			try {
-				revisionDocDao.storeRevisionDocs(revisionDocuments, dbConnection);
+				revisionDocDao.insertAll(revisionDocuments, dbConnection);
 			}
 			catch (final BoException e) {
 				throw createInternalError("Cannot insert document for revision/verification of externally signed document", e);
@@ -5581,7 +5581,7 @@ public class PortfolioActionHandler
       // would make attachExternalSignatures throw because it finds no revision documents.
       final WorkflPortfolio portfolio = loadPortfolio(transactionId, dbSession, connection);
 
-      SecPkiSessionRegistry.getInstance().getPortfolioService().setPortfolioStatus(portfolio, approvalStatusCodes,  null);
+      SecPkiSessionRegistry.getInstance().getPortfolioStatusChecker().checkStatusInArrays(portfolio, approvalStatusCodes, null);
       final WorkflPfStep currentStep = loadCurrentStep(portfolio.getWorkflPfStepId(), dbSession, connection);
       // This throws when the step has no signature revision rows. A step can only be finished this
       // way once at least one external signature was uploaded.
@@ -5591,7 +5591,7 @@ public class PortfolioActionHandler
       dispatchEvent(portfolio, currentStep.getId(), event, dbSession, connection);
       recordEvent(portfolio, currentStep, event);
       //continue normal execution
-      moveToNextSteps(PortfolioStepPair2.create(portfolio, currentStep, getRequestData()), (Integer) null, dbSession, connection);
+      moveToNextSteps(Collections.singletonList(PortfolioStepPair2.create(portfolio, currentStep, getRequestData())), (Integer) null, dbSession, connection);
       // Removes the same revision rows that attachExternalSignatures selected, along with the
       // step's approvals of status 1.
       deleteRevisionEntries(portfolio, currentStep, dbSession, connection);
@@ -6100,7 +6100,7 @@ public class PortfolioActionHandler
 
       // A null wait time falls back to the configured default. A negative value is treated like
       // zero, so no wait happens.
-      final long waitTime = wflConf.getWaitMillis() == null ? WorkflowConfDao2.zeroDefault : wflConf.getWaitMillis();
+      final long waitTime = wflConf.getPortfolioVirusScanWait() == null ? WorkflowConfDao2.zeroDefault : wflConf.getPortfolioVirusScanWait();
       // Event 2 is sent exactly once on success. With a wait time it follows event 24 after the
       // wait; without one it is the start event.
       final PortfolioEvent2 eStart = PortfolioEvent2.create(portfolio, 0L < waitTime

@@ -60,7 +60,7 @@ public class PortfolioCleanupService extends BusinessLogic<WorkflPortfolio> {
    public void deleteExpiredPortfolios(@NotNull OrgSchedule entry, Connection con) throws StatusException, SQLException, BoException, ErrorCodeException {
       Objects.requireNonNull(entry, "Cannot delete expired portfolios. Given OrgSchedule must not be null.");
       Long orgId = entry.getOrgId();
-      WorkflowConf config = SecPkiSessionRegistry.getInstance().getWorkflowConfigService().loadConfig(orgId);
+      WorkflowConf config = SecPkiSessionRegistry.getInstance().getWorkflowConfigService().getConfig(orgId);
       WorkflowHistoryDao2 historyDao = new WorkflowHistoryDao2(this.context, this.session);
       Integer deleteExpiredDays = config.getDeleteExpiredDays();
       // Only a positive setting enables the expired pass; zero or negative skips both the deletion
@@ -207,13 +207,13 @@ public class PortfolioCleanupService extends BusinessLogic<WorkflPortfolio> {
       // language.
       int userLangId = LanguageDao.codeToId(this.context.getLocale().getLanguage());
       if (entry.getLanguageId() != null) {
-         userLangId = entry.getLanguageId();
+         userLangId = entry.getLanguageId().intValue();
       }
 
       String userLanguage = LanguageDao.idToLanguageCode(userLangId);
       // Both date and time use DateFormat.MEDIUM in the chosen language.
       String dateFormated = DateFormat.getDateTimeInstance(2, 2, Locale.forLanguageTag(userLanguage)).format(now);
-      Map<String, String> tags = new HashMap();
+      Map<String, Object> tags = new HashMap<>();
       tags.put("%DELETION_OPERATION_NAME%", portfolioSet);
       // deletedNames is a set, so portfolios that share a name are counted and listed once.
       // Deleting "A", "A" and "B" reports 2 with the names "A, B", in no fixed order.
@@ -223,7 +223,7 @@ public class PortfolioCleanupService extends BusinessLogic<WorkflPortfolio> {
       tags.put("%DELETION_STATUS%", "OK");
 
       try {
-         EmailPatterns.createPattern(patternType, entry.getOrgId()).addRecipient(emailaddr).setTagValues(tags).send(userLanguage, con);
+         EmailPatterns.createPattern(patternType, entry.getOrgId()).addEmailRecipient(emailaddr).setTagValues(tags).sendTo(userLanguage, con);
       } catch (CodedAuthException e) {
          throw new StatusException(e.getMessage(), e);
       }
@@ -278,7 +278,7 @@ public class PortfolioCleanupService extends BusinessLogic<WorkflPortfolio> {
       Long orgId = entry.getOrgId();
       WorkflowConf config;
       try {
-         config = SecPkiSessionRegistry.getInstance().getWorkflowConfigService().loadConfig(orgId);
+         config = SecPkiSessionRegistry.getInstance().getWorkflowConfigService().getConfig(orgId);
       } catch (ErrorCodeException e) {
          throw new StatusException(e.getMessage(), e);
       }
@@ -340,7 +340,7 @@ public class PortfolioCleanupService extends BusinessLogic<WorkflPortfolio> {
                         // Otherwise every step whose processed flag is explicitly FALSE is
                         // reminded, and steps with a null flag are skipped.
                         if (Boolean.TRUE.equals(portfolio.getPdfOnly())) {
-                           step = workflPfStepDao.findStepById(portfolio.getWorkflPfStepId(), con);
+                           step = workflPfStepDao.loadById(portfolio.getWorkflPfStepId(), con);
                            if (step != null) {
                               mailService.sendSignerReminders(portfolio, step);
                            }
@@ -421,7 +421,7 @@ public class PortfolioCleanupService extends BusinessLogic<WorkflPortfolio> {
          childFilterBo.setDocumentIndex(1L);
          // sub-select on the upload documents of the portfolio
          WorkflPfUpldDoc parentFilterBo = new WorkflPfUpldDoc();
-         parentFilterBo.setDocumentFilter(childFilterBo);
+         parentFilterBo.setSelectListPattern(childFilterBo);
          parentFilterBo.setEntityName("WorkflPfUpldDoc");
          parentFilterBo.setWorkflPfStepId(id);
          WorkflPfUpDocDat grandParentFilterBo = new WorkflPfUpDocDat();
@@ -438,10 +438,10 @@ public class PortfolioCleanupService extends BusinessLogic<WorkflPortfolio> {
    private final void deleteSignatureRelatedData(@NotNull Long id, Connection con) throws StatusException, SQLException {
       Objects.requireNonNull(id, "Given portfolio ID must not be null.");
       RevisionDocDao revisionsDao = new RevisionDocDao(this.context, this.session);
-      CustomDocumentDao customDocumentDao = new CustomDocumentDao(this.context, this.session);
+      WorkflDocumentDao2 customDocumentDao = new WorkflDocumentDao2(this.context, this.session);
       WflPfDocSigAnnotDao sigAnnotDao = new WflPfDocSigAnnotDao(this.context, this.session);
       DocAccessDao accessDao = new DocAccessDao(this.context, this.session);
-      WorkflApprovalDao approvalDao = new WorkflApprovalDao(this.context, this.session);
+      WorkflPfApprovalService approvalDao = new WorkflPfApprovalService(this.context, this.session);
       WflPfDocSigAnnot filterAnnot = new WflPfDocSigAnnot();
       filterAnnot.setWorkflPortfolioId(id);
       long deleted = sigAnnotDao.deleteBoCount(filterAnnot, con);
@@ -451,12 +451,12 @@ public class PortfolioCleanupService extends BusinessLogic<WorkflPortfolio> {
       deleted = accessDao.deleteBoCount(filterAccess, con);
       Logger.logVerbose("Deleted " + deleted + " entries from WorkflPfDocAccess for portfolio ID '" + id + "'.");
       WorkflRevsnDoc filterRevision = new WorkflRevsnDoc();
-      filterRevision.setWorkflPortfolioId(id);
+      filterRevision.setPortfolioId(id);
       deleted = revisionsDao.deleteBoCount(filterRevision, con);
       Logger.logVerbose("Deleted " + deleted + " entries from WorkflRevsnDoc for portfolio ID '" + id + "'.");
       deleted = approvalDao.deleteByPortfolioId(id, con);
       Logger.logVerbose("Deleted " + deleted + " entries from WorkflApproval for portfolio ID '" + id + "'.");
-      customDocumentDao.deleteCustomDocuments(id, con);
+      customDocumentDao.deletePortfolioDocuments(id, con);
    }
 
    /**
@@ -503,7 +503,7 @@ public class PortfolioCleanupService extends BusinessLogic<WorkflPortfolio> {
       parentFilterBo.setWflPfStepSignerId(1L);
       // sub-select on the step signers of the bulk sign process
       BlkSgnPStepSigner grandParentFilterBo = new BlkSgnPStepSigner();
-      grandParentFilterBo.setSignerFilter(parentFilterBo);
+      grandParentFilterBo.setSelectListPattern(parentFilterBo);
       grandParentFilterBo.setBulkSignProcessId(bulkSignProcessId);
       grandParentFilterBo.setEntityName("BlkSgnPStepSigner");
       WflPfBSSgnDocSgn filterBo = new WflPfBSSgnDocSgn();
@@ -681,7 +681,7 @@ public class PortfolioCleanupService extends BusinessLogic<WorkflPortfolio> {
       upsert.setWorkflPfStepId(portfolioIdDestination);
       WorkflPortfolio filterBo = new WorkflPortfolio();
       filterBo.setId(portfolioId);
-      this.upsertBo(upsert, filterBo, con);
+      this.replaceBo(upsert, filterBo, con);
    }
 
    /**

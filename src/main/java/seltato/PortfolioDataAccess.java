@@ -6,6 +6,7 @@ import java.util.List;
 
 import welroren.forms.bo.FormInstance;
 import welroren.workflow.bo.WorkflDocument;
+import welroren.workflow.bo.WorkflPfDocCheck;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 
@@ -48,7 +49,7 @@ public class PortfolioDataAccess implements PortfolioDataSource {
   }
   
   @Override
-  public List<Batch> getSteps() throws AnnotationFieldException, QbePatternConditionException, SQLException, BoException {
+  public List<WorkflPfDocCheck> getSteps() throws AnnotationFieldException, QbePatternConditionException, SQLException, BoException {
     // Steps are filtered by both the portfolio id and the step id.
     return BusinessLogicRegistry.getInstance(StepAccessDao.class).findByPortfolioAndStep(portfolio.getId(), step.getId(), connection);
   }

@@ -5,6 +5,7 @@ import java.util.List;
 
 import welroren.forms.bo.FormInstance;
 import welroren.workflow.bo.WorkflDocument;
+import welroren.workflow.bo.WorkflPfDocCheck;
 
 /**
  * EmptyWorkflowAccess and PortfolioDataAccess implement this, so callers can treat a portfolio
@@ -19,7 +20,7 @@ public interface PortfolioDataSource {
 
   public boolean isCompleted() throws SQLException, StatusException;
 
-  public List<Batch> getSteps()
+  public List<WorkflPfDocCheck> getSteps()
       throws AnnotationFieldException, QbePatternConditionException, SQLException, BoException;
 
   /**

@@ -439,7 +439,7 @@ public class PortfolioView extends DocumentView {
             PortfolioDownload response = PortfolioZipBuilder.createZipFromPortfolioWithOptions(
                     getPortfolioId(),
                     getLongDetail("workstep_id"),
-                    signerDao.findSignerById(getLongDetail("workstep_signer_id"), connection),
+                    signerDao.findById(getLongDetail("workstep_signer_id"), connection),
                     selection,
                     true,
                     zipConfig,

@@ -610,4 +610,75 @@ public class PortfolioWorkflowHandler extends RestResourceBase {
     return resultMap;
   }
 
+  /**
+   * Stores the forms sent with a new portfolio (those without a formid) for the organisation, as the
+   * template resource stores template forms, and puts the new formid into each form map.
+   */
+  private final void saveForms(final Long workflowPortfolioId, final List<Map<String, Object>> forms, final Map<String, Object> params, final AppContext appContext, final Connection dbc) throws SQLException, StatusException, ErrorCodeException {
+    if (forms == null || forms.isEmpty()) {
+      return;
+    }
+    templateResource().saveForms(forms, params, appContext, dbc);
+    Logger.logVerbose("Saved " + forms.size() + " forms for workflow portfolio with ID '" + workflowPortfolioId + "'.");
+  }
+
+  /**
+   * The answer to a created workflow: the stored portfolio with its ID.
+   */
+  private final Map<String, Object> buildWorkflowResponse(final Long workflowPortfolioId, final AppContext appContext, final Connection dbc) throws ErrorCodeException {
+    final Map<String, Object> response = RestRequestHandler.toDataMap(loadPortfolio(workflowPortfolioId, appContext, dbc));
+    response.put("id", workflowPortfolioId);
+    response.put("portfolioid", workflowPortfolioId);
+    return response;
+  }
+
+  /**
+   * The preset with the given ID in the session organisation, or null when there is none.
+   */
+  private final WorkflowPreset loadPreset(final Long presetId, final AppContext appContext, final Connection dbc) throws SQLException, StatusException, ErrorCodeException {
+    return SecPkiSessionRegistry.getInstance().getPresetService().getWorkflowPresetById(presetId, getSessionOrgId());
+  }
+
+  /**
+   * A user other than the starter may resubmit a portfolio that he manages or observes.
+   */
+  private final boolean canResubmit(final WorkflPortfolio portfolio, final Long userId, final AppContext appContext, final Connection dbc) throws SQLException {
+    return userId != null && isPortfolioManagerOrObserver(portfolio, userId, appContext, dbc);
+  }
+
+  /**
+   * Whether the session has the right and the user the role on the template: its creator, with
+   * writeAuth one of its editors, with readAuth one of its users, with adminAuth an editor of the
+   * default template. A missing right or role gives false.
+   */
+  private final boolean checkUserPermission(final Long workflowTemplateId, final String right, final boolean writeAuth, final boolean readAuth, final boolean adminAuth, final AppContext appContext, final Connection dbc) throws SQLException, ErrorCodeException {
+    try {
+      checkAccess(right, appContext, dbc);
+      WorkflowTemplateRestResource.checkTemplateRole(loadWorkflowTemplate(workflowTemplateId, appContext, dbc), workflowTemplateId, getSessionUserId(), writeAuth, readAuth, adminAuth, appContext, dbc);
+      return true;
+    } catch (ErrorCodeException e) {
+      if (e.getErrorCode() == 403) {
+        return false;
+      }
+      throw e;
+    }
+  }
+
+  /**
+   * The template as a map, as the template resource gives it: brief, or with its documents,
+   * members, closures and steps.
+   */
+  private final Map<String, Object> buildTemplateMap(final WorkflowTemplate workflowTemplate, final boolean brief, final AppContext appContext, final Connection dbc) throws SQLException, StatusException, ErrorCodeException {
+    return templateResource().templateToMap(workflowTemplate, brief, appContext, dbc);
+  }
+
+  /**
+   * The template resource bound to this request and session.
+   */
+  private final WorkflowTemplateRestResource templateResource() {
+    final WorkflowTemplateRestResource resource = new WorkflowTemplateRestResource();
+    resource.init(getConnection(), request, requestPath, originId, serverSession);
+    return resource;
+  }
+
 }

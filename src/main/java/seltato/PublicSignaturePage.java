@@ -18,6 +18,9 @@ import welroren.forms.bo.FormInstance;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserId;
 import welroren.workflow.bo.WflActionOption;
+import welroren.workflow.bo.WorkflDocument;
+import welroren.workflow.bo.WorkflPfDocCheck;
+import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowContext;
@@ -207,7 +210,7 @@ public class PublicSignaturePage extends SignaturePortalBasePage {
                     .distinct().count() > 1) {
                 WflActionOptionRepository repo =
                         BusinessLogicRegistry.getInstance(WflActionOptionRepository.class);
-                repo.updateExisting(step.getWorkflowActionId(), id, db);
+                repo.deleteOthersKeepingAccessType(step.getWorkflowActionId(), id, db);
             } else {
                 Logger.logWarning(
                         "Selected Alternative Access Type ID " + id
@@ -242,7 +245,7 @@ public class PublicSignaturePage extends SignaturePortalBasePage {
             } else if (alternativeActionSigs.size() > 1) {
                 WflActionOptionRepository repo =
                         BusinessLogicRegistry.getInstance(WflActionOptionRepository.class);
-                repo.updateExisting(step.getWorkflowActionId(), actionTypeId,
+                repo.deleteOthersKeepingActionTypeAndAccessType(step.getWorkflowActionId(), actionTypeId,
                         accessTypeId, db);
             } else {
                 Logger.logWarning(
@@ -307,7 +310,7 @@ public class PublicSignaturePage extends SignaturePortalBasePage {
                 // OTP or eID access is forced only when the action has exactly one option. With
                 // several options, the alternative choice subtasks decide instead.
                 if (BusinessLogicRegistry.getInstance(WflActionOptionRepository.class)
-                        .findActionOptions(step.getWorkflowActionId(), db).size() == 1) {
+                        .findByWorkflowActionId(step.getWorkflowActionId(), db).size() == 1) {
                     // OTP is checked before eID. When OTP is required but the current subpage is
                     // an unauthenticated one, eID is not considered at all.
                     if (getAccessChecker().isOtpRequired(portfolio, step)) {
@@ -341,7 +344,7 @@ public class PublicSignaturePage extends SignaturePortalBasePage {
         // These are reached only when no branch above has set "sendredirect" and returned.
         resultMap.put("portfolioid",       portfolio.getId());
         resultMap.put("workflowstepid",     step.getId());
-        resultMap.put("signercanchangesigpos", portfolio.canSignerChangePosition());
+        resultMap.put("signercanchangesigpos", portfolio.isSigPosBySigner());
     }
 
     private final void prepareView(
@@ -637,7 +640,7 @@ public class PublicSignaturePage extends SignaturePortalBasePage {
         }
 
         if (workflowContext != null) {
-            resultMap.put("contextname", workflowContext.getContextName());
+            resultMap.put("contextname", workflowContext.getShortName());
             resultMap.put("supportmanual", workflowContext.getSupportManual());
             resultMap.put("supportwebsite", workflowContext.getSupportWebsite());
 
@@ -702,6 +705,29 @@ public class PublicSignaturePage extends SignaturePortalBasePage {
         }
     }
 
+    /**
+     * The remote signature action types by type code, each with the key "available": the
+     * advanced and qualified remote signature and the remote seal always, the simple remote
+     * signature when a timestamp server for oversigning is configured.
+     */
+    private Map<Integer, Map> loadIdentMap(AppContext context, Connection db) {
+        Map<Integer, Map> identMap = new HashMap<>();
+        for (int typeId : WorkflowActionTypeDao.remoteTypes) {
+            Map<String, Object> typeMap = new HashMap<>();
+            boolean available = typeId != WorkflActionTypeTI.SIMPLE_REMOTE_SIGNATURE
+                    || context.getServerConfig().getOversigTimeStampServerUrl() != null;
+            typeMap.put("wflactiontypeid", typeId);
+            typeMap.put("available", available);
+            identMap.put(typeId, typeMap);
+        }
+        return identMap;
+    }
+
+    /** Whether the flag with the given key is true in the given map (false for no map). */
+    private static boolean isAvailable(String key, Map<String, Object> typeMap) {
+        return typeMap != null && MapValues.isTrue(typeMap, key);
+    }
+
     private final WorkflowActionSubtask createInfoSubtask(
             AppContext context,
             Connection db
@@ -713,11 +739,11 @@ public class PublicSignaturePage extends SignaturePortalBasePage {
         // user unless the creator is NO_LIMIT, and otherwise is "Server". Non-external sessions
         // get an Info subtask with all fields null.
         if (isExternalSession()) {
-            if (StringUtils.isNotBlank(portfolio.getInfoName())) {
-                creatorName = portfolio.getInfoName();
+            if (StringUtils.isNotBlank(portfolio.getStartedByName())) {
+                creatorName = portfolio.getStartedByName();
             } else if (!Objects
                 .equals(portfolio.getCreatorId(), UserIdService2.NO_LIMIT)) {
-                UserId creatorId = loadUserId(portfolio.getCreatorId(), context, db);
+                UserId creatorId = getUserId(portfolio.getCreatorId(), context, db);
                 creatorName = getUserName(portfolio.getCreatorId(), context, db);
 
                 // The first and last names are loaded only for creators of user ID type 17.
@@ -759,7 +785,7 @@ public class PublicSignaturePage extends SignaturePortalBasePage {
         resultMap.put("internal", Boolean.FALSE);
 
         WorkflowTemplate template = BusinessLogicRegistry
-                .getInstance(WorkflowTemplateDao.class).findById11(templateId, db);
+                .getInstance(WorkflowTemplateDao.class).getTemplateById(templateId, db);
 
         boolean needPhoneNumber = BusinessLogicRegistry
                 .getInstance(WorkflowTemplateDao.class).hasDeclinedStep(templateId, db);
@@ -767,15 +793,16 @@ public class PublicSignaturePage extends SignaturePortalBasePage {
 
         String permalink = BusinessLogicRegistry
                 .getInstance(PermalinkConfDao.class)
-                .getPermalink(template.getShortName(), db);
+                .getPermalink(template.getPermalinkConfId(), db);
         resultMap.put("permalink", permalink);
         resultMap.put("needphonenumber", needPhoneNumber);
 
         // The permalink configuration list is fetched only when the template has a short name.
-        if (template.getShortName() != null) {
-            List<Map<String, Object>> permalinkConfitemlist = SecPkiSessionRegistry
+        if (template.getPermalinkConfId() != null) {
+            List<PermalinkConfigItem> permalinkConfItems = SecPkiSessionRegistry
                     .getInstance().getPermalinkService()
-                    .findConfigs(template.getShortName()).getResult().getItems().stream()
+                    .getPermalinkDetails(template.getPermalinkConfId()).getConfig().getItems();
+            List<Map<String, Object>> permalinkConfitemlist = (permalinkConfItems == null ? List.<PermalinkConfigItem>of() : permalinkConfItems).stream()
                     .map(TransferObject::toMap).collect(Collectors.toList());
             resultMap.put(
                     "permalinkconfitemlist",
@@ -842,14 +869,14 @@ public class PublicSignaturePage extends SignaturePortalBasePage {
                 // a workflow step.
                 if (requiredConfigParam) {
                     List<?> providers = SecPkiSessionRegistry
-                            .getInstance().getRemoteSigProvider().getAvailable();
+                            .getInstance().getRemoteSigProvService().listProvs(true, getSessionOrgId());
                     Logger.logVerbose(
                             "Available remote signature provider for external user: "
                                     + providers);
                     createIdentSubtask |= CollectionUtils.isNullOrEmpty(providers)
                             || (CollectionUtils.sizeOf(providers) > 1);
-                    List<?> userAccounts = SecPkiSessionRegistry
-                            .getInstance().getRemoteSigProvider().getAccounts();
+                    List<?> userAccounts = BusinessLogicRegistry.getInstance(RemSigProvAccntManager.class)
+                            .findAccountsByExternalUser(portalSession.getEmailAddress(), getSessionOrgId(), db);
                     Logger.logVerbose(
                             "Available remote signature provider accounts for external user: "
                                     + userAccounts);
@@ -864,7 +891,7 @@ public class PublicSignaturePage extends SignaturePortalBasePage {
         }
 
         boolean formsEnabled = context.getConfig().isFormsEnabled();
-        List<WorkflDocumentView> documents = null;
+        List<WorkflDocument> documents = null;
 
         if (formsEnabled) {
             // The form check runs at most once. A negative result is marked resolved so it is not
@@ -945,7 +972,7 @@ public class PublicSignaturePage extends SignaturePortalBasePage {
 
         WorkflowActionSubtask checkDocumentSubtask =
                 portalSession.getFormField("CheckDocument");
-        List<WorkflPfStep> allSteps = null;
+        List<WorkflPfDocCheck> allSteps = null;
 
         // The CheckDocument subtask lists the document of every step. When there are no steps, it
         // is marked resolved and not created.
@@ -961,7 +988,7 @@ public class PublicSignaturePage extends SignaturePortalBasePage {
 
             if (CollectionUtils.isNotEmpty(allSteps)) {
                 checkDocumentSubtask = new WorkflowActionSubtask("CheckDocument");
-                checkDocumentSubtask.setDocumentIds(allSteps.stream().map(WorkflPfStep::getDocumentId)
+                checkDocumentSubtask.setDocumentIds(allSteps.stream().map(WorkflPfDocCheck::getWorkflowDocumentId)
                         .collect(Collectors.toList()));
                 checkDocumentSubtask.setCompleted(true);
 
@@ -986,7 +1013,7 @@ public class PublicSignaturePage extends SignaturePortalBasePage {
 
             if (CollectionUtils.isNotEmpty(allSteps)) {
                 checkDocumentSubtask.setCompleted(allSteps.stream()
-                        .anyMatch(item -> item.getSubtaskName().isEmpty()));
+                        .anyMatch(item -> item.getWorkflowDocumentId() == null));
             }
         }
 
@@ -1072,7 +1099,7 @@ public class PublicSignaturePage extends SignaturePortalBasePage {
         // becomes a 403.
         if (stepSigner == null) {
             try {
-                stepSigner = loadSecSignId(portfolio, step, false, context, db);
+                stepSigner = findStepSigner(portfolio, step, false, context, db);
             } catch (Exception e) {
                 throw new ErrorCodeException(
                         "User '" + serverSession.getUserName()

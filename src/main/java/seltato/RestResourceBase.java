@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflowStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowContext;
@@ -73,6 +74,10 @@ public abstract class RestResourceBase extends RestRequestHandler {
     protected static final Set<Integer> signerStepTypes = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_POST, METHOD_DELETE);
     /** Workflow templates: read, store and delete. */
     protected static final Set<Integer> validIds = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_POST, METHOD_DELETE);
+    /** Document templates: read, upload and delete. */
+    protected static final Set<Integer> templateStepTypes = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_POST, METHOD_DELETE);
+    /** Pages: load and process. */
+    protected static final Set<Integer> supportedIds = GET_POST_METHODS;
 
     /**
      * Values for the page template, filled by {@link #loadPageData}.
@@ -853,6 +858,172 @@ public abstract class RestResourceBase extends RestRequestHandler {
         portfolio.setWorkflowTemplateId(workflowTemplateId);
         portfolio.setWorkflowPresetId(presetId);
         return portfolio;
+    }
+
+    /**
+     * The organisation a new portfolio belongs to: the session's, else the default organisation.
+     */
+    protected Long getDefaultOrgId(final AppContext appContext, final Connection dbc) {
+        final Long orgId = getSessionOrgId();
+        return orgId != null ? orgId : OrgDao.getDefaultOrgId(appContext, dbc);
+    }
+
+    /**
+     * The user who creates and starts a new portfolio: the session user. A session without a user
+     * gives a 403 error.
+     */
+    protected Long getDefaultUserId(final AppContext appContext, final Connection dbc) throws ErrorCodeException {
+        final Long userId = getSessionUserId();
+        if (userId == null) {
+            throw new ErrorCodeException("A workflow can only be created by a logged in user.", 403);
+        }
+        return userId;
+    }
+
+    /**
+     * Stores a new portfolio built from the request for the template and the preset (either may be
+     * null) and returns its ID. Without an organisation or a user, those of the session are taken, else
+     * the template's organisation and creator. The portfolio has status 1 (created) and the defaults of
+     * {@link PortfolioCleanupService#createPortfolio}; with start set, it is marked as started by the
+     * user now.
+     */
+    protected Long createWorkflowInstance(final Long workflowTemplateId, final Long givenOrgId, final Long givenUserId, final Long presetId, final Boolean start, final AppContext appContext, final Connection dbc) throws SQLException, StatusException, ErrorCodeException {
+        final WorkflowTemplate template = workflowTemplateId != null && (givenOrgId == null || givenUserId == null) ? loadWorkflowTemplate(workflowTemplateId, appContext, dbc) : null;
+        final Long orgId = givenOrgId != null ? givenOrgId : template != null ? template.getOrgId() : getDefaultOrgId(appContext, dbc);
+        final Long userId = givenUserId != null ? givenUserId : getSessionUserId() != null || template == null ? getDefaultUserId(appContext, dbc) : template.getCreatorId();
+        final WorkflPortfolio portfolio = buildPortfolio(workflowTemplateId, presetId, appContext, dbc);
+        final WorkflPortfolio defaults = PortfolioCleanupService.createPortfolio(portfolio.getName(), userId, orgId);
+        portfolio.setPortfolioName(defaults.getName());
+        portfolio.setCreatedDate(defaults.getCreatedDate());
+        portfolio.setChangedDate(defaults.getCreatedDate());
+        portfolio.setUserId(userId);
+        portfolio.setOrgId(orgId);
+        portfolio.setTransactionId(defaults.getTransactionId());
+        portfolio.setPortfolioType(defaults.getPortfolioType());
+        portfolio.setPortfolioSignMode(defaults.getPortfolioSignMode());
+        if (portfolio.getSignerAreOrdered() == null) {
+            portfolio.setSignerAreOrdered(defaults.getSignerAreOrdered());
+        }
+        if (portfolio.getPdfOnly() == null) {
+            portfolio.setPdfOnly(defaults.getPdfOnly());
+        }
+        if (portfolio.getSealDocsAtEnd() == null) {
+            portfolio.setSealDocsAtEnd(defaults.getSealDocsAtEnd());
+        }
+        portfolio.setStatusId(1);
+        if (Boolean.TRUE.equals(start)) {
+            portfolio.setStartedBy(userId);
+            portfolio.setDateStarted(defaults.getCreatedDate());
+        }
+        try {
+            BusinessLogicRegistry.getInstance(PortfolioCleanupService.class).insertBo(portfolio, dbc);
+        } catch (BoException e) {
+            throw createInternalError("Cannot create a workflow portfolio for template ID '" + workflowTemplateId + "'.", e);
+        }
+        Logger.logVerbose("Created workflow portfolio with ID '" + portfolio.getId() + "' for user '" + userId + "' in org '" + orgId + "'.");
+        return portfolio.getId();
+    }
+
+    /**
+     * Links the portfolio to its organisation and to the user as its starter. For a resubmission the
+     * refused portfolio given as oldpid is recorded as the one it resubmits.
+     */
+    protected void linkPortfolio(final Long workflowPortfolioId, final Long orgId, final Long userId, final boolean resubmission, final AppContext appContext, final Connection dbc) throws SQLException, StatusException, ErrorCodeException {
+        final WorkflPortfolio link = new WorkflPortfolio();
+        link.setId(workflowPortfolioId);
+        link.setOrgId(orgId);
+        link.setStartedBy(userId);
+        if (resubmission) {
+            final String oldPid = getParameter(new String[]{"oldpid"});
+            if (oldPid != null) {
+                link.setResubmissionId(parseLong(oldPid));
+            }
+        }
+        BusinessLogicRegistry.getInstance(PortfolioCleanupService.class).updatePortfolio(link, dbc);
+    }
+
+    /**
+     * Takes the template into the new portfolio: its context, email group and signer settings where
+     * the request left them unset, its note (or the note of the given request) when the portfolio has
+     * none, and one portfolio step for each template step, in their order. The portfolio is then
+     * linked to its starter (without a given user, the one it was created for).
+     */
+    protected void updateWorkflowPortfolio(final Long workflowTemplateId, final Long workflowPortfolioId, final Long orgId, final Long userId, final Request request, final AppContext appContext, final Connection dbc) throws SQLException, StatusException, ErrorCodeException {
+        final WorkflowTemplate template = loadWorkflowTemplate(workflowTemplateId, appContext, dbc);
+        final WorkflPortfolio portfolio = loadPortfolio(workflowPortfolioId, appContext, dbc);
+        final Long starterId = userId != null ? userId : portfolio.getStarterId();
+        portfolio.setWorkflowTemplateId(workflowTemplateId);
+        if (portfolio.getWorkflowContextId() == null) {
+            portfolio.setWorkflowContextId(template.getWorkflowContextId());
+        }
+        if (portfolio.getEMailGroupId() == null) {
+            portfolio.setEMailGroupId(template.getEMailGroupId());
+        }
+        if (getParameter("isordered", "signerareordered") == null) {
+            portfolio.setSignerAreOrdered(template.isSignerAreOrdered());
+        }
+        if (!isParameterSet("sigposbysigner")) {
+            portfolio.setSigPosBySigner(Boolean.valueOf(template.getSigPosBySigner()));
+        }
+        if (!StringUtils.hasText(portfolio.getNote())) {
+            portfolio.setNote(request != null && StringUtils.hasText(request.getNote()) ? request.getNote() : template.getWorkflowNote());
+        }
+        final PortfolioCleanupService portfolioDao = BusinessLogicRegistry.getInstance(PortfolioCleanupService.class);
+        portfolioDao.updatePortfolio(portfolio, dbc);
+
+        final WorkflPfStepDao2 stepDao = BusinessLogicRegistry.getInstance(WorkflPfStepDao2.class);
+        for (final WorkflowStep templateStep : new WorkflowStepDao(appContext, SecAppServerThread.create()).findByTemplate(workflowTemplateId, dbc)) {
+            final WorkflPfStep step = new WorkflPfStep();
+            step.setPortfolioId(workflowPortfolioId);
+            step.setWorkflowTemplateId(workflowTemplateId);
+            step.setWorkflowIndex(templateStep.getWorkflowIndex());
+            step.setShortName(templateStep.getShortName());
+            step.setDescription(templateStep.getDescription());
+            step.setNote(templateStep.getNote());
+            step.setWelcomeNote(templateStep.getWelcomeNote());
+            step.setUploadNote(templateStep.getUploadNote());
+            step.setWorkflowActionId(templateStep.getWorkflowActionId());
+            step.setProcessed(Boolean.FALSE);
+            step.setDeleted(Boolean.FALSE);
+            try {
+                stepDao.insertBo(step, dbc);
+            } catch (BoException e) {
+                throw createInternalError("Cannot create the steps of workflow portfolio with ID '" + workflowPortfolioId + "' from template ID '" + workflowTemplateId + "'.", e);
+            }
+        }
+        linkPortfolio(workflowPortfolioId, orgId != null ? orgId : portfolio.getOrgId(), starterId, false, appContext, dbc);
+    }
+
+    /**
+     * The URL of the page that the handler class serves, for the organisation of the request.
+     */
+    protected String getPageUrl(Class<?> pageClass) {
+        String path = RestRequestFactory.getRestClassName(pageClass);
+        if (path.startsWith("welroren.secsignid.")) {
+            path = path.substring("welroren.secsignid.".length());
+        }
+        return UrlBuilder.forId(getRequestOrgId()).appendPath("/" + path.replace('.', '/')).build();
+    }
+
+    /**
+     * Records the event in the history of the portfolio, at the step (may be null).
+     */
+    protected void logPortfolioEvent(WorkflPortfolio portfolio, WorkflPfStep step, PortfolioEvent2 event) throws ErrorCodeException, StatusException, SQLException {
+        SecPkiSessionRegistry.getInstance().getPortfolioService().createHistoryEntry(portfolio, step, event);
+    }
+
+    /**
+     * The multipart content of the request, with its uploaded files.
+     */
+    protected HttpRequest3 getMultipartData() {
+        return getRequest();
+    }
+
+    /**
+     * The parameters of the request as text.
+     */
+    protected Map<String, String> getRequestParams() {
+        return toStringMap(getParameters());
     }
 
     // ---------------------------------------------------------------- permissions

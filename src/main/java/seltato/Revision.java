@@ -28,6 +28,18 @@ public class Revision
 
     private final int signatureOffset;
 
+    /** Whether the byte range reaches from the start to the end of the file. */
+    private final boolean coversWholeFile;
+
+    /** The 1-based version (incremental update) of the file that the signature closes. */
+    private final int documentVersion;
+
+    /** The signature field (with its widget), null if not known. */
+    private PdfDictionary field;
+
+    /** The 0-based page of the signature's widget, -1 if not known. */
+    private int pageIndex = -1;
+
     /**
      * @param signatureDictionary the value (V) of the signature field
      * @param file the whole file the signature belongs to
@@ -51,6 +63,8 @@ public class Revision
         this.rangeStart = r[0];
         this.rangeLength = r[1] + r[3];
         this.signatureOffset = r[0] + r[1];
+        this.coversWholeFile = r[0] == 0 && r[2] + r[3] == file.length;
+        this.documentVersion = countEofMarkers ( file, r[2] + r[3] );
         this.content = new byte[r[1] + r[3]];
         System.arraycopy ( file, r[0], content, 0, r[1] );
         System.arraycopy ( file, r[2], content, r[1], r[3] );
@@ -202,6 +216,71 @@ public class Revision
     public String getLocation ()
     {
         return getText ( "Location" );
+    }
+
+    /** The number of %%EOF markers in the file before {@code end}: the version that ends there. */
+    private static int countEofMarkers ( byte[] file, int end )
+    {
+        final byte[] marker = "%%EOF".getBytes ( java.nio.charset.StandardCharsets.ISO_8859_1 );
+        int count = 0;
+        for ( int i = 0; i + marker.length <= end; i++ )
+        {
+            int j = 0;
+            while ( j < marker.length && file[i + j] == marker[j] )
+            {
+                j++;
+            }
+            if ( j == marker.length )
+            {
+                count++;
+            }
+        }
+        return Math.max ( 1, count );
+    }
+
+    /** Sets the signature field and the page of its widget, as the document finds them. */
+    void setField ( PdfDictionary field, int pageIndex )
+    {
+        this.field = field;
+        this.pageIndex = pageIndex;
+    }
+
+    /** The 0-based page of the signature's widget, -1 if not known. */
+    public int getPageIndex ()
+    {
+        return pageIndex;
+    }
+
+    /** The rectangle (Rect) of the signature's widget, null for an invisible or unknown one. */
+    public float[] getSignatureRect ()
+    {
+        try
+        {
+            final PdfArray rect = field == null ? null : field.getAs ( "Rect", PdfArray.class );
+            return rect == null ? null : rect.toFloatArray ();
+        }
+        catch ( ParseException e )
+        {
+            return null;
+        }
+    }
+
+    /** Whether the signature covers the whole file, that is no update follows it. */
+    public boolean coversWholeDocument ()
+    {
+        return coversWholeFile;
+    }
+
+    /** The 1-based version (incremental update) of the file that the signature closes. */
+    public int getDocumentVersion ()
+    {
+        return documentVersion;
+    }
+
+    /** Whether this is a document time stamp (SubFilter ETSI.RFC3161), not a signature. */
+    public boolean isTimestampOnly ()
+    {
+        return "ETSI.RFC3161".equals ( getSubFilter () );
     }
 
     public String getSubFilter ()

@@ -46,7 +46,7 @@ public class SecPKIApi extends AbstractSecPkiClient
         this(loadOptions());
     }
 
-    private SecPKIApi(SecPkiApiOptions options) throws SecPKIApiException
+    protected SecPKIApi(SecPkiApiOptions options) throws SecPKIApiException
     {
         super(options, null, new TlsSettings(options));
         initConnectionHandler();
@@ -119,7 +119,7 @@ public class SecPKIApi extends AbstractSecPkiClient
         return send(request, SecSignIdStateResponse.class);
     }
 
-    private <R extends SecPKIResponse> R send(SecPKIRequest request, Class<R> responseType) throws SecPKIApiException
+    protected <R extends SecPKIResponse> R send(SecPKIRequest request, Class<R> responseType) throws SecPKIApiException
     {
         if (request.getOrgShortName() == null && getOrgShortName() != null)
         {

@@ -317,6 +317,12 @@ public class SecPkiSessionRegistry implements ResolverContract
 	{
 		return resolve(UserIdService.class);
 	}
+
+	/** Same as {@link #getUserIdService()}. */
+	public UserIdService getUserService() throws ErrorCodeException
+	{
+		return getUserIdService();
+	}
 		
 	public WorkflowPortfolioService getWorkflowPortfolioService() throws ErrorCodeException 
 	{

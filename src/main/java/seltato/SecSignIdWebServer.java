@@ -279,6 +279,14 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         return openOrReuseSession(null, null, 22, null, softkeyTicket, true);
     }
 
+    /**
+     * Keeps the given session, or opens a session of the type (an external signer's session) under
+     * the secret; with replaceSession it becomes the session of this request and its cookie is sent.
+     */
+    protected AbstractServerSession createExternalSession(AbstractServerSession session, String secret, int sessionType, boolean replaceSession) throws ErrorCodeException {
+        return openOrReuseSession(session, secret, sessionType, null, null, replaceSession);
+    }
+
     private final AbstractServerSession openOrReuseSession(AbstractServerSession session, String secSignId, int sessionType, RenewalTicket renewalTicket, SoftkeyDownloadTicket softkeyTicket, boolean replaceSession) throws ErrorCodeException {
         AbstractServerSession activeSession;
         if(session != null) {

@@ -117,6 +117,11 @@ public class ServerOptions
         super(props);
     }
 
+    /** The SecPKI API settings (welroren.secappserver.N ...) of these properties. */
+    public welroren.secpki.api.SecPkiApiOptions getSecPkiApiOptions() {
+        return new welroren.secpki.api.SecPkiApiOptions(this.getProperties());
+    }
+
     protected ServerOptions() {
     }
 

@@ -1,6 +1,6 @@
 package seltato;
 
-public class ShareException extends AppException
+public class ShareException extends SeltaToRuntimeException
 {
 	private static final long serialVersionUID = -4876386716218019171L;
 

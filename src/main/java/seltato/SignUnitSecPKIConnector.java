@@ -136,7 +136,7 @@ class SignUnitSecPKIConnector
             // revoked-user loop below is skipped.
             Long[] userIds = getUserIds(cert, null, activeConnection);
 
-            this.appContext.getCertificateValidator(activeConnection).validate(checkRequest, false,
+            this.appContext.getCertificateValidator(activeConnection).validateCertificate(checkRequest, false,
                     reason, null, this.orgId, activeConnection);
 
             if (null != userIds) {
@@ -221,12 +221,12 @@ class SignUnitSecPKIConnector
             status = 7;
 
             CrlInfo[] crlInfos = checkRequest.getAttributes();
-            OcspResponseInfo[] ocspData = checkRequest.getExtensions();
+            OcspResponseData[] ocspData = checkRequest.getExtensions();
 
             // The first OCSP response determines the status and may replace the date.
             if (null != ocspData && ocspData.length > 0)
             {
-                OcspResponseInfo ocspResponse = ocspData[0];
+                OcspResponseData ocspResponse = ocspData[0];
                 responseBytes = ocspResponse.getEncoded();
 
                 // Other certificate status values keep status 7 but still return the OCSP response
@@ -398,7 +398,7 @@ class SignUnitSecPKIConnector
         // null.
         CertChainValidator2 validator = null;
         try {
-            validator = this.appContext.getCertificateValidator(connection).getCertChainValidator(signatureId, connection);
+            validator = this.appContext.getCertificateValidator(connection).getChainValidator(signatureId, connection);
         } catch (Exception e) {
             Logger.logWarning("Could not get cert chain validator: " + e.getMessage());
         }
@@ -451,7 +451,7 @@ class SignUnitSecPKIConnector
                     role.setUserIdId(userId);
                     role.setUserGroupId(requestedUserGroupId);
 
-                    if (0 < userRoleDao.count(role, connection)) {
+                    if (0 < userRoleDao.countRows(role, connection)) {
                         found = true;
 
                         Logger.logVerbose(this.signUnit +

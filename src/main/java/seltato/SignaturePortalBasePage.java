@@ -10,6 +10,7 @@ import java.util.Set;
 
 import welroren.archive.bo.ArchPortfolio;
 import welroren.workflow.bo.WflActionOption;
+import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflStepSigner;
@@ -178,6 +179,100 @@ public abstract class SignaturePortalBasePage extends RestResourceBase {
         }
     }
 
+    /**
+     * Puts the IDs of the portfolio and workflow step the request names into the page data. Pages
+     * that load the portfolio and step put the loaded IDs over these.
+     */
+    private void loadPortfolioContext(AppContext appContext, Connection connection) {
+        pageData.put("portfolioid", resolveId("pid", "Portfolio"));
+        pageData.put("workflowstepid", resolveId("sid", "WorkflowStep"));
+    }
+
+    /**
+     * Puts the keys of the session into the given map: userid, username, orgid, language and
+     * csrftoken. Without a session the user keys are null.
+     */
+    protected void putSessionAttributes(Map<String, Object> output, AppContext appContext, Connection connection) {
+        output.put("userid", getSessionUserId());
+        output.put("username", accessChecker == null ? null : accessChecker.getUserName());
+        output.put("csrftoken", accessChecker == null ? null : accessChecker.getCsrfToken());
+        output.put("orgid", getOrganizationId());
+        output.put("language", getLanguage());
+    }
+
+    /**
+     * Whether a step of the portfolio in which the user signs is already locked for access (its
+     * access asks for an authentication the user still has to give).
+     */
+    protected boolean isStepLockedFor(WorkflPortfolio portfolio, Long userId, AppContext appContext, Connection connection)
+            throws SQLException, StatusException, ErrorCodeException {
+        WorkflPfStep userStep = SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService()
+                .findLatestSignerStep(portfolio, userId, false);
+        return userStep != null && getAccessChecker().isStepLocked(userStep);
+    }
+
+    /**
+     * The signer entry of the session user in the given step. With alwaysTakeFirst the first
+     * matching entry is taken.
+     *
+     * @throws ErrorCodeException 404 when the user is no signer of the step
+     */
+    protected WflPfStepSigner findStepSigner(WorkflPortfolio portfolio, WorkflPfStep step, boolean alwaysTakeFirst,
+            AppContext appContext, Connection connection) throws SQLException, StatusException, ErrorCodeException {
+        return SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService()
+                .getStepSignerForCurrentUser(portfolio, step, alwaysTakeFirst);
+    }
+
+    /**
+     * The signer entry of the session user in the step the portfolio is processing now. The
+     * portfolio is the loaded one, else the one the session or the request names.
+     *
+     * @throws ErrorCodeException 403 when the portfolio is finished, 404 when it has no current
+     *             step or the user is no signer of it
+     */
+    protected WflPfStepSigner findCurrentSigner(AppContext appContext, Connection connection)
+            throws SQLException, StatusException, ErrorCodeException {
+        WorkflPortfolio pf = portfolio;
+        if (pf == null) {
+            Long pId = accessChecker instanceof PortalExternalSession2
+                    ? ((PortalExternalSession2) accessChecker).getPortfolioId()
+                    : resolveId("pid", "Portfolio");
+            pf = loadPortfolio(pId, appContext, connection);
+        }
+        WorkflPfStep current = SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService()
+                .getCurrentProcessedStep(pf, getSessionUserId(), true);
+        if (current == null) {
+            throw new ErrorCodeException("The portfolio with ID '" + pf.getId() + "' has no current workflow step.", 404);
+        }
+        return findStepSigner(pf, current, false, appContext, connection);
+    }
+
+    /**
+     * The text with the given message key in the language of the request, as the organisation's
+     * theme translates it.
+     */
+    protected String text(String key) {
+        return WorkflowMessages.getMessage(key, MessageCatalog.getText(getLanguage(), Integer.parseInt(key)), getOrganizationId());
+    }
+
+    /**
+     * The placeholder values of the page: every page data value as text (null as empty text).
+     * The given ID keys are always present, taken from the request when the page data lacks them.
+     */
+    protected Map<String, String> buildPlaceholders(Map<String, Object> data, String[] idParameters) {
+        Map<String, String> values = new HashMap<>();
+        for (Map.Entry<String, Object> entry : data.entrySet()) {
+            values.put(entry.getKey(), entry.getValue() == null ? "" : String.valueOf(entry.getValue()));
+        }
+        for (String id : idParameters) {
+            if (values.get(id) == null || values.get(id).isEmpty()) {
+                String value = getParameter(id);
+                values.put(id, value == null ? "" : value);
+            }
+        }
+        return values;
+    }
+
     protected boolean isExternalSession() {
         if (accessChecker instanceof PermalinkSession) {
             return ((PermalinkSession) accessChecker).isPermalinkActive();
@@ -202,7 +297,7 @@ public abstract class SignaturePortalBasePage extends RestResourceBase {
         if (isArchiveAvailable) {
             Long pId = resolveId("pid", "Portfolio");
             if (pId != null) {
-                ArchPortfolio ap = (new ArchPortfolioDao(appContext, getDbSession())).findByPortfolioId(pId, this.getDbConfig(), connection);
+                ArchPortfolio ap = (new ArchPortfolioDao(appContext, getDbConfig())).findByPortfolioId(pId, this.getDbConfig(), connection);
                 if (ap != null) {
                     pageData.put("archiveid", ap.getId());
                     pageData.put("archivedate", ap.getArchiveDate());
@@ -267,10 +362,10 @@ public abstract class SignaturePortalBasePage extends RestResourceBase {
                 WorkflPortfolio pf = SessionRegistry.getInstance().getPortfolioRepository().findPortfolio(pId);
                 WorkflPfStep pfs = SessionRegistry.getInstance().getStepDao().findStepById(sId);
                 if (BusinessLogicRegistry.getInstance(WflActionOptionRepository.class).getAccessTypeIds(pfs.getWorkflowActionId(), connection).size() == 1) {
-                    if (getPolicy().isAccessRestricted(pf, pfs)) {
+                    if (getAccessChecker().isAccessRestricted(pf, pfs)) {
                         return new SignaturePortalExternalDefaultPage(this, connection);
                     }
-                    if (getPolicy().isSignatureRestricted(pf, pfs)) {
+                    if (getAccessChecker().isSignatureRestricted(pf, pfs)) {
                         return new SignaturePortalExternalDefaultPage(this, connection);
                     }
                 }
@@ -357,12 +452,12 @@ public abstract class SignaturePortalBasePage extends RestResourceBase {
             description.append(text("80000120"));
             description.append(": ");
             description.append(WorkflowMessages.getSignerTypeMessage(
-                    option.getWflActionTypeId(), getLanguage(), getOrganizationId()));
+                    option.getWflActionTypeId().intValue(), getLanguage(), getOrganizationId()));
             description.append(", ");
             description.append(text("82010019"));
             description.append(": ");
             description.append(WorkflowMessages.getPortalMessage(
-                    option.getSigApprovalId(), getLanguage(), getOrganizationId()));
+                    option.getSigApprovalId().intValue(), getLanguage(), getOrganizationId()));
             item.put("Description", description.toString());
 
             jsonActionOptions.add(item);

@@ -81,12 +81,12 @@ public class SignaturePortalWorkflowPresetResource extends RestResourceBase {
     // that the cast below expects. With no argument it is the list from listPresets.
     if (paramCount() == 1) {
       html.append(readTemplate("pattern/pattern_workflow_preset_details.html"));
-      StringUtils.replacePlaceholders(html, toPlaceholders(result), false);
+      StringUtils.replacePlaceholders(html, DashboardLoginRouter.toTemplateMap(result), false);
       StringBuilder renderedDataTable = DataTableRenderer
           .render(this, (Map<String, Object>) result.get("genericgroups"));
       Map<String, String> messages = new HashMap<String, String>();
-      messages.put("%genUserGroupListHeader%", getMessage("50011875"));
-      messages.put("%assignGenUserGroupHeader%", getMessage("50010799"));
+      messages.put("%genUserGroupListHeader%", getTranslatedText("50011875"));
+      messages.put("%assignGenUserGroupHeader%", getTranslatedText("50010799"));
       // The table template has its own placeholders, which are filled here before the table is put
       // into the page.
       StringUtils.replacePlaceholders(renderedDataTable, messages, false);
@@ -235,7 +235,7 @@ public class SignaturePortalWorkflowPresetResource extends RestResourceBase {
     // stored text.
     map.put("adhocStartPreset", WorkflowPresetService2.isAdhocPreset(wflPreset));
     map.put("active", wflPreset.getActive());
-    map.put("belongstodifferentorg", wflPreset.isBelongsToDifferentOrg());
+    map.put("belongstodifferentorg", !java.util.Objects.equals(wflPreset.getOrgId(), currentOrgId()));
     map.put("showMenuItem", wflPreset.getShowMenuItem());
     map.put("menuItemLabel",
         WorkflowPresetService2.formatWithPreset(wflPreset, wflPreset.getMenuItemName(), currentLocale()));
@@ -268,6 +268,11 @@ public class SignaturePortalWorkflowPresetResource extends RestResourceBase {
     // The status flag in the output follows the active value, not the status field.
     putFlag(wflPreset.getActive(), "status", map);
     return map;
+  }
+
+  /** Puts the flag as the request sends it: "1" for true, "0" for false or unset. */
+  private static void putFlag(Boolean value, String key, Map<String, Object> map) {
+    map.put(key, Boolean.TRUE.equals(value) ? "1" : "0");
   }
 
   @SuppressWarnings("unchecked")
@@ -318,7 +323,7 @@ public class SignaturePortalWorkflowPresetResource extends RestResourceBase {
         .getPresetUserGroups(wflPreset.getId(), currentOrgId());
     Map<String, Object> genGroups = new HashMap<String, Object>();
     for (GenericUserGroup genericGroup : genericGroups) {
-      Map<String, Object> genGroup = getGenericGroupDetails(genericGroup, conn);
+      Map<String, Object> genGroup = genericUserGroupToMap(genericGroup, conn);
       genGroups.put(genericGroup.getId().toString(), genGroup);
     }
     map.put("genericgroups", genGroups);

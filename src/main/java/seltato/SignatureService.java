@@ -1,5 +1,6 @@
 package seltato;
 
+import java.beans.PropertyVetoException;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -46,6 +47,11 @@ public class SignatureService extends BusinessLogic<SecSignature> {
 		super(context, session);
 	}
 
+	@Override
+	protected SecSignature newBo() {
+		return new SecSignature();
+	}
+
 	// ================= signing ======================================================================
 
 	/**
@@ -78,7 +84,9 @@ public class SignatureService extends BusinessLogic<SecSignature> {
 				: (request.getTimeout() != null && request.getTimeout() > 0 ? request.getTimeout() : DEFAULT_WAIT_SECONDS);
 		Long requiredUserId = request.getUserId() != null ? Long.valueOf(request.getUserId().longValue()) : null;
 		try {
-			context.getSignUnitManager().signDocuments(jobs, null, requiredUserId, null, request.getSignUnitId(), null,
+			// an uploaded soft key signs in a sign unit of its own
+			SignUnit2 softKeyUnit = request.getSoftKey() != null ? softKeyUnit(request) : null;
+			context.getSignUnitManager().signDocuments(jobs, softKeyUnit, requiredUserId, null, request.getSignUnitId(), null,
 					false, true, waitSeconds, connection);
 		} catch (SignException e) {
 			Logger.logException(e);
@@ -166,7 +174,7 @@ public class SignatureService extends BusinessLogic<SecSignature> {
 		SignJob[] jobs = new SignJob[documents.length];
 		for (int i = 0; i < documents.length; i++) {
 			SignedDocument document = documents[i];
-			jobs[i] = document.getDocument() != null ? new SignJob(document.getDocument(), null)
+			jobs[i] = document.getDocument() != null ? new SignJob(document.getDocument(), (Connection) null)
 					: hashJob(document.getDataHash(), null);
 			jobs[i].setPinCode(pin);
 			jobs[i].setCertAlias(alias);
@@ -208,6 +216,21 @@ public class SignatureService extends BusinessLogic<SecSignature> {
 			}
 		}
 		return result;
+	}
+
+	/** A sign unit over the PKCS#12 soft key of the request, labelled with its certificate's subject. */
+	private static SignUnit2 softKeyUnit(SignRequest request) throws SignException {
+		try {
+			SoftKeyToken token = new SoftKeyToken(new PkcsCertificateData(request.getSoftKey(), (byte[][]) null),
+					request.getSoftKeyPassword(), AppContext.getSecureRandom());
+			String label = token.getSignatureCertificate().getSubject().toDisplayString();
+			CardSignUnit unit = new CardSignUnit(0, 0L, label, (AbstractSignUnitFactory) null, (TokenListener) null,
+					(SignUnitCallbacks) null, (SignUnitEventListener[]) null, (SignatureCallback) null, (ReaderFeatures) null);
+			unit.onCardInserted(token, (TokenListener) null, (Connection) null);
+			return unit;
+		} catch (StatusException | PropertyVetoException e) {
+			throw new SignException(false, "The uploaded soft key cannot be used: " + e.getMessage(), e);
+		}
 	}
 
 	private static String keyAlias(String keyId, String aliasPrefix) {
@@ -299,6 +322,7 @@ public class SignatureService extends BusinessLogic<SecSignature> {
 				for (int i = 0; i < other.getSignerCount(); i++) {
 					X509CertImpl signerCert = other.signedData.getSignerCertificate(i);
 					if (signerCert != null) {
+						merged.addCertificate(signerCert, 0);
 						merged.addSignerCertificate(signerCert);
 					}
 					merged.addArchiveTimeStamp(other.signedData.getSignerInfo(i));

@@ -915,7 +915,7 @@ public class SignatureValidator
 				
 				if ((null != profile) && pdfSignature)
 				{
-					SignatureRevision signatureRevision = ((PdfSignatureDocument) profile).getRevision(signerIndex);
+					Revision signatureRevision = ((PdfSignatureDocument) profile).getRevision(signerIndex);
 					// entries of the signature dictionary of the pdf document
 					if (signatureRevision.hasEntry("SubFilter"))
 					{
@@ -1804,7 +1804,7 @@ public class SignatureValidator
 		boolean visibleCertChanged)
 		throws StatusException
 	{
-		SignatureRevision signatureRevision = profile.getRevision(signerIndex);
+		Revision signatureRevision = profile.getRevision(signerIndex);
 		result.setPageIndex(signatureRevision.getPageIndex());
 		result.setSignatureRect(signatureRevision.getSignatureRect());
 		// visibleCertChanged receives the signature validity. An invalid signature never refers to

@@ -632,6 +632,11 @@ public class SignedData extends AsnObject implements AsnEncodable {
       signerInfos[0].addAtsHashIndexV3(atsHashIndexV3Attr); 
    }
 
+   /** Same as {@link #addSignature(AtsHashIndexV3Attribute)}. */
+   public void setHashIndex(AtsHashIndexV3Attribute atsHashIndexV3Attr) throws ParseException {
+      addSignature(atsHashIndexV3Attr);
+   }
+
 
    /**
     * Add a supplied certificate to the certificates.
@@ -682,6 +687,18 @@ public class SignedData extends AsnObject implements AsnEncodable {
 
    public int getSignerCount() {
       return signerInfos.length; 
+   }
+
+   /** Same as {@link #getSignerCount()}. */
+   public int getSignerInfoCount() {
+      return getSignerCount();
+   }
+
+   /**
+    * Return the certificate at the given index of the certificate set.
+    */
+   public X509CertImpl getCertificate(int i) throws ParseException {
+      return (X509CertImpl) getCertificates().get(i);
    }
 
 
@@ -781,6 +798,13 @@ public class SignedData extends AsnObject implements AsnEncodable {
     * @throws CertException  thrown in case of problems when verifying certificates
     * @throws IOException  in case of I/O difficulties 
     */
+
+   /** Same as {@link #verifySignature(int, Date, Date, boolean, boolean, List)}. */
+   public boolean verifyAtTime(int index, Date verifyTime, Date lowerLimit, 
+         boolean crlMustBeForSigner, boolean allowMissingContent, List<LogMessage> logMessages) 
+               throws IOException, ParseException, CertException {
+      return verifySignature(index, verifyTime, lowerLimit, crlMustBeForSigner, allowMissingContent, logMessages);
+   }
 
    public boolean verifySignature(int index, Date verifyTime, Date lowerLimit, 
          boolean crlMustBeForSigner, boolean allowMissingContent, List<LogMessage> logMessages) 

@@ -70,6 +70,18 @@ public interface StepRightsService {
         resetStep(workflowPortfolio, workflowPortfolioStep);
     }
 
+    /** Whether access to the step still asks for an authentication (OTP, password or eID). */
+    default boolean isAccessRestricted(WorkflPortfolio workflowPortfolio, WorkflPfStep workflowPortfolioStep) throws SQLException, ErrorCodeException {
+        return isOtpRequired(workflowPortfolio, workflowPortfolioStep) || isPasswordRequired(workflowPortfolio, workflowPortfolioStep)
+                || isEidRequired(workflowPortfolio, workflowPortfolioStep);
+    }
+
+    /** Whether the signature approval of the step still asks for an authentication (OTP, password or eID). */
+    default boolean isSignatureRestricted(WorkflPortfolio workflowPortfolio, WorkflPfStep workflowPortfolioStep) throws SQLException, ErrorCodeException {
+        return requiresOtp(workflowPortfolio, workflowPortfolioStep) || requiresPassword(workflowPortfolio, workflowPortfolioStep)
+                || requiresEidIdent(workflowPortfolio, workflowPortfolioStep);
+    }
+
     /** Whether access to the step still asks for an OTP; same as {@link #canEditStep}. */
     default boolean isOtpRequired(WorkflPortfolio workflowPortfolio, WorkflPfStep workflowPortfolioStep) throws SQLException, ErrorCodeException {
         return canEditStep(workflowPortfolio, workflowPortfolioStep);

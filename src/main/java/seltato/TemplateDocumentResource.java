@@ -137,7 +137,7 @@ public class TemplateDocumentResource
         }
         else {
             throw new ErrorCodeException( "Could not get IDs from url parameter" +
-                                          " in REST url '" + getRestUrl() + "' to delete " +
+                                          " in REST url '" + getFullPath() + "' to delete " +
                                           "workflow template documents.",
                                           400 );
         }
@@ -161,7 +161,7 @@ public class TemplateDocumentResource
         checkAccessRights( getdesc, Arrays.asList( WorkflowRole.WORKFLOW_STARTER, WorkflowRole.TEMPLATE_CREATOR ), ctx );
 
         try {
-            final WorkflowDocTemplateService datServ = SecPkiSessionRegistry.getInstance().getDocTemplateService();
+            final WorkflowDocTemplateService datServ = SecPkiSessionRegistry.getInstance().getWorkflowDocTemplateService();
 
             final WorkflDocTmplt templ = datServ.getTemplateDocument( templateID, true );
 
@@ -178,7 +178,7 @@ public class TemplateDocumentResource
                                             ctx, con ) );
             // A download request must also carry the "download" request parameter; otherwise it is
             // rejected with 400.
-            if( isDownloadRequest() ) {
+            if( isFileDownload() ) {
                 if( !hasRequestParam( "download" ) )
                     throw new ErrorCodeException( "Cannot download the signature or the portfolio" +
                                                   " template document as this is for a single " +
@@ -209,6 +209,26 @@ public class TemplateDocumentResource
         catch( final SQLException|DaoException|StatusException|ErrorCodeException sx ) {
             throw new ErrorCodeException( "Error while getting template document details", sx );
         }
+    }
+
+    /**
+     * The fields of the document template, with its ID.
+     */
+    private final Map<String, Object> templateToMap( WorkflDocTmplt templ )
+    {
+        final Map<String, Object> map = RestRequestHandler.toDataMap( templ );
+        map.put( "id", templ.getId() );
+        return map;
+    }
+
+    /**
+     * The fields of the document access record, with its ID.
+     */
+    private final Map<String, Object> docAccessToMap( WorkflDocAccess docAccess )
+    {
+        final Map<String, Object> map = RestRequestHandler.toDataMap( docAccess );
+        map.put( "id", docAccess.getId() );
+        return map;
     }
 
     /**
@@ -244,7 +264,7 @@ public class TemplateDocumentResource
                 result.put( "form", form );
 
                 if( templ.getFormInstanceId() != null ) {
-                    FormInstance inst = instDao.loadFormInstance( templ.getFormInstanceId(), con );
+                    FormInstance inst = instDao.findByIdOrNull( templ.getFormInstanceId(), con );
                     result.put( "formInstance", formServ.buildFormInstanceMap( inst ) );
                 }
             }
@@ -363,7 +383,7 @@ public class TemplateDocumentResource
                 // still inserted without a form.
                 if( ctx.getSettings().isFormFieldDetectionEnabled() ) {
                     try {
-                        byte[] pdfData = WorkflDocumentDao2.readDocumentData( ( StoredDocument )docTmplt );
+                        byte[] pdfData = WorkflDocumentDao2.readDocumentData( ( WorkflDocumentView )docTmplt );
 
                         if( StringUtils.hasData( pdfData ) ) {
                             // Find form fields
@@ -508,7 +528,7 @@ public class TemplateDocumentResource
         try {
             // "workflowid" and "templateid" are alternatives for the template ID. A non-numeric
             // value gives 400, while an absent one only logs a warning.
-            if(hasAnyRequestParam( "workflowid", "templateid" ) )
+            if(hasAnyParam( "workflowid", "templateid" ) )
                 templateID = Long.valueOf( getRequestParam( "workflowid", "templateid" ) );
             else
                 Logger.logWarning("No template id or workflow template id was given to create or update the workflow template document." );

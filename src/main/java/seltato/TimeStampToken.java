@@ -51,7 +51,7 @@ public class TimeStampToken extends ArchiveSignedData
   {
     // The inner structure contains the time.
     super(new TstInfo(time, policy, digestAlgorithm, messageImprint, serialNumber, accuracy, nonce)
-      .toAsn1Sequence(), Asn1ObjectId.of(Asn1ObjectId.TST_INFO));
+      .toAsn1Sequence().getEncoded(), Asn1ObjectId.of(Asn1ObjectId.TST_INFO));
 
     // Create the signer info.
     this.signerInfo = this.createSignerInfo(

@@ -163,6 +163,13 @@ public class TrackedConnection implements Connection {
         delegate.setAutoCommit(b);
     }
 
+    /**
+     * Begins a transaction: the statements that follow are committed or rolled back together.
+     */
+    public void beginTransaction() throws SQLException {
+        setAutoCommit(false);
+    }
+
     @Override
     public boolean getAutoCommit() throws SQLException {
         return delegate.getAutoCommit();

@@ -42,7 +42,7 @@ public class UploadDocumentResource
 
         // Only "Portfolio" URLs are served. The portfolio and step are taken from the session, not
         // from the URL.
-        if( hasUrlParam( new String[] { "Portfolio" } ) ) {
+        if( hasAnyParam( new String[] { "Portfolio" } ) ) {
             resultMap = getUploadDocuments( ctx, con );
             return;
         }
@@ -70,7 +70,7 @@ public class UploadDocumentResource
     {
         PortalExternalSession2 session = ( PortalExternalSession2 )this.session;
 
-        WorkflPfStep step = new WorkflPfStepDao2( ctx, getSessionContext() ).loadStep( session.getWorkflowStepId(), con );
+        WorkflPfStep step = new WorkflPfStepDao2( ctx, getSessionContext() ).findById( session.getWorkflowStepId(), con );
 
         PortfolioUploadDocDao dao = new PortfolioUploadDocDao( ctx, getSessionContext() );
 
@@ -105,7 +105,7 @@ public class UploadDocumentResource
     {
         Map<String, Object> docMap = new HashMap<>();
         docMap.put( "id", document.getId() );
-        docMap.put( "documentname", document.getName8() );
+        docMap.put( "documentname", document.getName() );
         docMap.put( "documentindex", document.getNumber() );
         docMap.put( "isuploadrequired", document.getSigned() );
         docMap.put( "hasdocumentdata", !document.getFiles().isEmpty() );
@@ -127,7 +127,7 @@ public class UploadDocumentResource
 
         checkExternalSession();
 
-        if( hasUrlParam( new String[] { "Portfolio" } ) ) {
+        if( hasAnyParam( new String[] { "Portfolio" } ) ) {
             receiveUploadDocument( getUrlParamAsLong( 0 ), ctx, con );
             return;
         }

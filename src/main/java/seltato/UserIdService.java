@@ -34,5 +34,20 @@ public interface UserIdService {
 
     String describeUser(final Long userId) throws SQLException, ErrorCodeException, StatusException;
 
+    /** Same as {@link #describeUser(Long)}: the user as text, for messages. */
+    default String getUserName(final Long userId) throws SQLException, ErrorCodeException, StatusException {
+        return describeUser(userId);
+    }
+
+    /** The display name of the user's profile. */
+    default String getFullName(final Long userId) throws SQLException, ErrorCodeException, StatusException {
+        return SecPkiSessionRegistry.getInstance().getIdProfileLookup().getDisplayName(userId);
+    }
+
+    /** Same as {@link #getUserId(Long)}. */
+    default UserId getUser(final Long userId) throws ErrorCodeException {
+        return getUserId(userId);
+    }
+
     String describeProfile(final ProfileData profile);
 }

@@ -57,6 +57,18 @@ public class WflActionOptionRepository extends BusinessLogic<WflActionOption> {
   }
 
   /**
+   * The distinct action type ids of the options of the given workflow action, default option first.
+   */
+  @NotNull
+  public List<Long> getActionIds(@NotNull Long workflowActionId, @NotNull Connection connection) throws SQLException {
+    return findByWorkflowActionId(workflowActionId, connection).stream()
+        .map(WflActionOption::getWflActionTypeId)
+        .filter(Objects::nonNull)
+        .distinct()
+        .collect(Collectors.toList());
+  }
+
+  /**
    * Retrieves the preferred WflActionOption for each of the given Steps.
    * If there are multiple options for a step the preferred option is the one
    * in the first place of the list if exists (otherwise random).
@@ -213,6 +225,43 @@ public class WflActionOptionRepository extends BusinessLogic<WflActionOption> {
       Logger.logVerbose("Existing WflActionOption: " + option);
     }
     return 0;
+  }
+
+  /**
+   * Deletes all WflActionOptions of the given WorkflowActionId except those with the given
+   * WflActionTypeId and AccessTypeId. Nothing is deleted when no such option exists.
+   * @return the amount of deleted options
+   * @throws StatusException error deleting one of the WflActionOptions
+   */
+  public long deleteOthersKeepingActionTypeAndAccessType(@NotNull Long workflowActionId, @NotNull Long actionTypeIdToKeep,
+      @NotNull Long accessTypeIdToKeep, @NotNull Connection connection) throws StatusException, SQLException {
+    Objects.requireNonNull(workflowActionId, "Can't delete WflActionOptions Of WorkflowAction because workflowActionId is null");
+    var actionOptions = this.findByWorkflowActionId(workflowActionId, connection);
+    if (actionOptions.stream().noneMatch(option -> Objects.equals(option.getWflActionTypeId(), actionTypeIdToKeep)
+        && Objects.equals(option.getAccessTypeId(), accessTypeIdToKeep))) {
+      Logger.logError("Can't delete all other WflActionOptions of WorkflowActionId " + workflowActionId
+          + " and only keep the option with ActionTypeId " + actionTypeIdToKeep + " and AccessTypeId "
+          + accessTypeIdToKeep + " because this option doesn't exist.");
+      return 0;
+    }
+    int deleteCount = 0;
+    for (WflActionOption option : actionOptions) {
+      if (Objects.equals(option.getWflActionTypeId(), actionTypeIdToKeep)
+          && Objects.equals(option.getAccessTypeId(), accessTypeIdToKeep)) {
+        continue;
+      }
+      WflActionOption optionToDelete = new WflActionOption();
+      optionToDelete.setWorkflowActionId(workflowActionId);
+      optionToDelete.setWflActionTypeId(option.getWflActionTypeId());
+      optionToDelete.setSigApprovalId(option.getSigApprovalId());
+      optionToDelete.setAccessTypeId(option.getAccessTypeId());
+      long deleted = this.deleteBoCount(optionToDelete, connection);
+      if (deleted != 1) {
+        throw new StatusException("Error deleting WflActionOption " + option + ". The deleted count is " + deleted);
+      }
+      deleteCount++;
+    }
+    return deleteCount;
   }
 
   /**

@@ -152,6 +152,24 @@ public class WflPfStepSignerDao2 extends BusinessLogic<WflPfStepSigner> {
         return findByStepWithFilter(stepId, signer, connection);
     }
 
+    /** Every signer of the portfolio's steps that are not deleted, in step order. */
+    @NotNull
+    public List<WflPfStepSigner> getPortfolioSigners(Long portfolioId, Connection connection) throws SQLException, StatusException {
+        return findByStep(portfolioId, connection);
+    }
+
+    /** The signers of the portfolio's steps processed so far, in step order. */
+    @NotNull
+    public List<WflPfStepSigner> getInvolvedSigners(Long portfolioId, Connection connection) throws SQLException, StatusException {
+        return findFlaggedByStep(portfolioId, connection);
+    }
+
+    /** The signers of the portfolio's initial step stepId. */
+    @NotNull
+    public List<WflPfStepSigner> getInitialSigners(Long stepId, Long portfolioId, Connection connection) throws SQLException, StatusException {
+        return findByStepAndSigner(portfolioId, stepId, connection);
+    }
+
     public List<WflPfStepSigner> findNonExternalByStep(Long stepId, Connection connection) throws SQLException, StatusException {
         return findByStepAndFlag(stepId, false, connection);
     }

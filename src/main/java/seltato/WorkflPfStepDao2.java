@@ -345,6 +345,12 @@ public class WorkflPfStepDao2 extends BusinessLogic<WorkflPfStep> {
         return this.findByExample(pattern, con);
     }
 
+    /** True when the given step is the only step of its portfolio that is neither processed nor deleted. */
+    public boolean isOnlyPendingStep(WorkflPfStep step, Connection con) throws StatusException, SQLException {
+        List<WorkflPfStep> pending = findNotProcessedByPortfolio(step.getPortfolioId(), con);
+        return pending.size() == 1 && pending.get(0).getId().equals(step.getId());
+    }
+
     @NotNull
     public List<WorkflPfStep> findByPortfolioAndUser(Long workflPfId, Long userId, Connection con) throws StatusException, SQLException {
         if (workflPfId == null) {

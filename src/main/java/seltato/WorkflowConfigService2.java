@@ -88,6 +88,16 @@ public class WorkflowConfigService2
     return getWorkflowConfig(orgId);
   }
 
+  /**
+   * The workflow config of the org built afresh from the database, past the cache, and checked as
+   * getWorkflowConfig checks it.
+   */
+  @NotNull
+  public WorkflowConf getConfig(@NotNull Long orgId) throws SQLException, StatusException
+  {
+    return validateConfig(buildWorkflowConfig(orgId));
+  }
+
   @NotNull
   public WorkflowConf getWorkflowConf(@NotNull Long orgId)
   {

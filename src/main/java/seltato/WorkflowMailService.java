@@ -159,7 +159,7 @@ public class WorkflowMailService  {
 		Objects.requireNonNull(step, "Given workflow portfolio step must not be null.");
 		Objects.requireNonNull(orgId, "Given org ID must not be null.");
 		
-		WflPfStepSigner signer = stepSignerService.getSigner(step);
+		WflPfStepSigner signer = stepSignerService.getStepSignerFor(step);
 		// A missing signer is only logged, and no exception is raised.
 		if(signer == null) {
 			AppLog.error("No signer found for portfolio " + portfolio.getPortfolioId() + " and step " + step.getId() + ". Cannot inform signer about invalidation approval.");
@@ -266,7 +266,7 @@ public class WorkflowMailService  {
 			if (signer.getUserGroupId() != null) 
 			{
 				// we have a user group
-				boolean sameSignerForbidden = workflowConfService.isSignerAccessCheckEnabled(sessionContext.getAccountId());
+				boolean sameSignerForbidden = workflowConfService.isCheckPermissions(sessionContext.getAccountId());
 				
 				// With the signer access check enabled, only members with access to the portfolio
 				// are mailed. Members without a SecSign ID are skipped. The map is keyed by id
@@ -292,7 +292,7 @@ public class WorkflowMailService  {
 			else if (signer.getContactDirectoryGroupId() != null) 
 			{
 				// we have a contact directory group
-				boolean sameSignerForbidden = workflowConfService.isSignerAccessCheckEnabled(getCurrentUserId());
+				boolean sameSignerForbidden = workflowConfService.isCheckPermissions(getCurrentUserId());
 				
 				// Entries with a user name are resolved to SecSign IDs like group members. Entries
 				// with only an email address are not added to map and get no mail from this
@@ -2181,7 +2181,7 @@ public class WorkflowMailService  {
 						// For external signers the sendStatusMail option gates all mail. With
 						// download links enabled, the link mail replaces the status mail, and the
 						// attachments prepared above are not sent.
-						if (BooleanUtils.isTrue(signer.getSendStatusMail())) 
+						if (BooleanUtils.isTrue(signer.getInformSignerAtEnd())) 
 						{
 							if (Boolean.TRUE.equals(wflConf.getDownloadLinkEnabled())) 
 							{
@@ -2370,7 +2370,7 @@ public class WorkflowMailService  {
 			{
 				// Only forms of the current step are attached, so currentStep must not be null
 				// here.
-				List<FormInstance> instances = new FormInstanceDao2(databaseManager, null).listByStep(currentStep.getId(), connection);
+				List<FormInstance> instances = new FormInstanceDao(databaseManager, null).listByStep(currentStep.getId(), connection);
 				
 				if(!instances.isEmpty()) {
 					
@@ -3006,7 +3006,7 @@ public class WorkflowMailService  {
 			Long stepId = signer.getWorkflPfStepId();
 			WorkflowHistoryDao2 wflHistoryDao = new WorkflowHistoryDao2(databaseManager, null);
 			
-			id = wflHistoryDao.findSignerUserIdId(portfolioId, stepId, connection);
+			id = wflHistoryDao.findLatestEntryId(portfolioId, stepId, connection);
 		} 
 		else if (signer.getGenericUserGroupId() == null && signer.getSecSignUserIdId() != null)
 		{
@@ -3202,7 +3202,7 @@ public class WorkflowMailService  {
 		
 			
 			// Is Azure connected and hence can be queried?
-			if (eReq.getOrgConfig().isAzureEnabled()) 
+			if (eReq.getIdentityProvider() != null && eReq.isMicrosoft()) 
 			{
 				GraphApiClient azureDirectory = eReq.getGraphClient();
 
@@ -3232,12 +3232,12 @@ public class WorkflowMailService  {
 		List<LdapConnector> connectedDirServers = null;
 		List<LdapConnector> connectedAdDirServers = null;
 
-		CachedLdapService ldapService = new CachedLdapService(databaseManager, null);
+		LdapDirService ldapService = new LdapDirService(databaseManager, null);
 
 		try 
 		{
-			connectedDirServers = ldapService.getConnectors(14, getCurrentUserId(), connection);
-			connectedAdDirServers = ldapService.getConnectors(3, getCurrentUserId(), connection);
+			connectedDirServers = ldapService.getConnectorsForUseCase(14, getCurrentUserId(), connection);
+			connectedAdDirServers = ldapService.getConnectorsForUseCase(3, getCurrentUserId(), connection);
 		} catch (SQLException | StatusException e) {
 			AppLog.error(e, "Could not get LDAP connectors to look up the e-mail address of the workflow user '" + username + "'");
 		}
@@ -3248,26 +3248,26 @@ public class WorkflowMailService  {
 
 		if (null != connectedDirServers) {
 			for (LdapConnector ldapConnector : connectedDirServers) {
-				if (ldapConnector.getDirectoryKey() != null) {
-					allConnectedDirectories.put(ldapConnector.getDirectoryKey(), ldapConnector);
+				if (ldapConnector.getExtLdapDirId2() != null) {
+					allConnectedDirectories.put(ldapConnector.getExtLdapDirId2(), ldapConnector);
 				}
 			}
 		}
 
 		if (null != connectedAdDirServers) {
 			for (LdapConnector aDConnector : connectedAdDirServers) {
-				if (aDConnector.getDirectoryKey() != null) {
-					allConnectedDirectories.put(aDConnector.getDirectoryKey(), aDConnector);
+				if (aDConnector.getExtLdapDirId2() != null) {
+					allConnectedDirectories.put(aDConnector.getExtLdapDirId2(), aDConnector);
 				}
 			}
 		}
 
 		for (LdapConnector ldapConnector : allConnectedDirectories.values()) {
-			AppLog.debug("Looking for user data of '" + username + "' at the LDAP server at " + ldapConnector.getHost() + " since this user has never logged in here before and hence has no profile here.");
+			AppLog.debug("Looking for user data of '" + username + "' at the LDAP server at " + ldapConnector.getLdapServerName() + " since this user has never logged in here before and hence has no profile here.");
 
 			ExtLdapDir extDir = ldapConnector.getExtLdapDir();
 			if (null == extDir) {
-				AppLog.error("Signature portal mailer: The ldapConnector for " + ldapConnector.getHost() + " does not have an ExtLdapDir object.");
+				AppLog.error("Signature portal mailer: The ldapConnector for " + ldapConnector.getLdapServerName() + " does not have an ExtLdapDir object.");
 				String accountAttribute = "sAMAccountName";
 			} else if (StringUtils.isEmpty(extDir.getUserNameAttribute())) {
 				String accountAttribute = "sAMAccountName";
@@ -3277,13 +3277,13 @@ public class WorkflowMailService  {
 			try {
 				// An LDAP failure aborts the whole lookup with StatusException instead of trying
 				// the next server.
-				userEntries = ldapConnector.findUsers(username, true);
+				userEntries = ldapConnector.searchUsersWithProfiles(username, false, true);
 			} catch (ParseException | StatusException e) {
 				throw new StatusException("Could not look up the user '" + username + "' at the LDAP server: " + e.getMessage(), e);
 			}
 
 			for (ExternalUserData userEntry : userEntries) {
-				profile = userEntry.getProfile();
+				profile = userEntry.getIdProfile();
 				if (profile != null) {
 					AppLog.info("Found user's '" + username + "' data at the LDAP server: '" + profile.getFirstName() + "', '" + profile.getLastName() + "', '" + profile.getEmailAddress() + "'.");
 					
@@ -3364,11 +3364,11 @@ public class WorkflowMailService  {
 			WorkflowContext workflContext = getWorkflowContext(portfolio.getWorkflowContextId());
 			
 			if(workflContext != null) {
-				return workflContext.getMailConfigId();
+				return workflContext.getEMailGroupId();
 			}
 		}
 		
-		return portfolio.getMailConfigId();
+		return portfolio.getEMailGroupId();
 	}
 
 	private final int getProfileLanguageId(IdProfile profile) {
@@ -3538,14 +3538,14 @@ public class WorkflowMailService  {
 		addRemoveSignerPlaceholders(signer.getName(), portfolio, workflowStepId, valueMap, recipients);
 		
 		// Collect from mail implementations
-		recipients.addAll(signer.getRemovedPatterns(portfolio, workflowStepId, languageLevel, idProfile, valueMap));
+		recipients.addAll(signer.collectSignerIds(portfolio, workflowStepId, languageLevel, idProfile, valueMap));
 		
 		return recipients;
 	}
 	
 	private final Map<String, String> buildMailTemplateForSigner(SignerImportBase signer, WorkflPortfolio portfolio, Long stepId, int languageId, @Nullable IdProfile signerProfile, WflPfStepSigner	 wflSigner) throws StatusException, SQLException, ErrorCodeException {
 		Map<String, String> templateValue = buildMailTemplate(portfolio, stepId, signer.getName(), languageId);
-		Map<String, String> signerValues = signer.getTemplateValues(portfolio, stepId, languageId, signerProfile, wflSigner, databaseManager, connection);
+		Map<String, String> signerValues = signer.collectSignerMap(portfolio, stepId, languageId, signerProfile, wflSigner, databaseManager, connection);
 		
 		// Collect from mail implementations
 		templateValue.putAll(signerValues);
@@ -3591,8 +3591,8 @@ public class WorkflowMailService  {
 		
 		if(workflowStep != null) {
 			final String langTmp = languageCode;
-			String actions = BusinessLogicRegistry.getInstance(WflActionOptionDao.class).getActionIds(workflowStep.getActionOptionId(), connection).stream()
-					.map(actionId -> WorkflowMessages.getActionText(actionId.intValue(), langTmp, getCurrentUserId()))
+			String actions = BusinessLogicRegistry.getInstance(WflActionOptionRepository.class).getActionIds(workflowStep.getActionOptionId(), connection).stream()
+					.map(actionId -> WorkflowMessages.getActionMessage(actionId.intValue(), langTmp, getCurrentUserId()))
 					.collect(Collectors.joining(", "));
 			
 			replacement.put("WORKFLOW_ACTION", actions);
@@ -3799,11 +3799,11 @@ public class WorkflowMailService  {
 	 */
 	private final List<Long> getPortfolioRecipientIds(Long step) throws SQLException {
 		
-		return BusinessLogicRegistry.getInstance(WflPfBSSgnDocSgnDao.class).getUserIds(connection, step);
+		return BusinessLogicRegistry.getInstance(WflPfBSSgnDocSgnDao.class).findIds(connection, step);
 	}
 	
 	private final Boolean getPortfolioFlag(Long step) throws SQLException {
-		return BusinessLogicRegistry.getInstance(WflPfBSSgnDocSgnDao.class).isRestricted(connection, step);
+		return BusinessLogicRegistry.getInstance(WflPfBSSgnDocSgnDao.class).hasSigners(connection, step);
 	}
 	
 	@NotNull
@@ -3930,7 +3930,7 @@ public class WorkflowMailService  {
 					.withPlaceholders(simpleBody)
 					.addRecipient(contact)
 					.withCcAddresses(tmp)
-					.withAttachments(attachments);
+					.addAttachments(attachments);
 			
 			
 			if (portfolio != null)

@@ -8,6 +8,18 @@ package seltato;
 public class WorkflowMessages {
 
 	/**
+	 * The text of the workflow approval type for the approval mails. The approval types have no
+	 * translated texts in the resources, so their description serves every language and org.
+	 *
+	 * @param approvalType the approval type as defined in the database, -1 for none.
+	 * @param lang the language code of the recipient.
+	 * @param orgId the org id for the org specific i18n resources.
+	 */
+	public static String getApprovalText(int approvalType, String lang, Long orgId) {
+		return WorkflowApprTypeDao.describe(approvalType);
+	}
+
+	/**
 	 * Get the local translation of the workflow signature type, if exists.
 	 *
 	 * @param key the i18n text key from the personal configuration if defined.

@@ -11,6 +11,10 @@ public class SecPkiApiOptions extends GeneralOptions {
 		super();
 	}
 
+	public SecPkiApiOptions(welroren.common.PropertyUtil properties) {
+		super(properties);
+	}
+
 	
 	// getters corresponding to property names
 	

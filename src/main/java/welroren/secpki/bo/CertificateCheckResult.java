@@ -26,14 +26,18 @@ public class CertificateCheckResult extends Entity {
 	private String[] liabilityLimits;
 	private Boolean ocspRespFromSigUsed;
 	private Long pKIUserId;
+	private Integer pageIndex;
 	private Integer pdfDocumentVersion;
 	private Boolean privKeyInQualifiedSignatureCreationDevice;
 	private Boolean qualified;
 	private Boolean qualifiedZertES;
+	private Boolean refersToAllDocVersions;
 	private Boolean seal;
 	private String serialNumber;
+	private float[] signatureRect;
 	private String signersName;
 	private String subject;
+	private Boolean timestampOnly;
 	private Date validNotAfter;
 	private Date validNotBefore;
 	private String verificationReport;
@@ -52,14 +56,17 @@ public class CertificateCheckResult extends Entity {
 		"liabilityIsLimited",
 		"ocspRespFromSigUsed",
 		"pKIUserId",
+		"pageIndex",
 		"pdfDocumentVersion",
 		"privKeyInQualifiedSignatureCreationDevice",
 		"qualified",
 		"qualifiedZertES",
+		"refersToAllDocVersions",
 		"seal",
 		"serialNumber",
 		"signersName",
 		"subject",
+		"timestampOnly",
 		"validNotAfter",
 		"validNotBefore",
 		"verificationReport",
@@ -186,6 +193,42 @@ public class CertificateCheckResult extends Entity {
 
 	public void setPKIUserId(Long pKIUserId) {
 		this.pKIUserId = pKIUserId;
+	}
+
+	public Integer getPageIndex() {
+		return pageIndex;
+	}
+
+	/** The 0-based page of the visible signature, -1 if unknown. */
+	public void setPageIndex(Integer pageIndex) {
+		this.pageIndex = pageIndex;
+	}
+
+	public boolean isRefersToAllDocVersions() {
+		return Boolean.TRUE.equals(refersToAllDocVersions);
+	}
+
+	/** Whether the signature covers the whole document, with no update after it. */
+	public void setRefersToAllDocVersions(Boolean refersToAllDocVersions) {
+		this.refersToAllDocVersions = refersToAllDocVersions;
+	}
+
+	public float[] getSignatureRect() {
+		return signatureRect;
+	}
+
+	/** The rectangle of the visible signature on its page, null if invisible. */
+	public void setSignatureRect(float[] signatureRect) {
+		this.signatureRect = signatureRect;
+	}
+
+	public boolean isTimestampOnly() {
+		return Boolean.TRUE.equals(timestampOnly);
+	}
+
+	/** Whether the signature is a document time stamp only. */
+	public void setTimestampOnly(Boolean timestampOnly) {
+		this.timestampOnly = timestampOnly;
 	}
 
 	public Integer getPdfDocumentVersion() {

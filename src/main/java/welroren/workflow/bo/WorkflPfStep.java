@@ -112,6 +112,12 @@ public class WorkflPfStep
     this.processed = processed;
   }
   
+  /** Whether the step is processed (completed). */
+  public boolean isCompleted()
+  {
+    return Boolean.TRUE.equals(processed);
+  }
+  
   public List<WflPfStepSigner> getSigners()
   {
     return signers;

@@ -47,6 +47,12 @@ public class WorkflPfUpDocDat
     this.documentData = documentData;
   }
   
+  /** Same as {@link #setDocumentData(byte[])}. */
+  public void setData(byte[] data)
+  {
+    setDocumentData(data);
+  }
+  
   public String getOriginalFileExt()
   {
     return originalFileExt;
@@ -57,6 +63,12 @@ public class WorkflPfUpDocDat
     this.originalFileExt = originalFileExt;
   }
   
+  /** Same as {@link #setOriginalFileExt(String)}. */
+  public void setFileType(String fileType)
+  {
+    setOriginalFileExt(fileType);
+  }
+  
   public Long getDocumentIndex()
   {
     return documentIndex;
@@ -65,5 +77,11 @@ public class WorkflPfUpDocDat
   public void setDocumentIndex(Long documentIndex)
   {
     this.documentIndex = documentIndex;
+  }
+  
+  /** Same as {@link #setDocumentIndex(Long)}. */
+  public void setDocIndex(Long docIndex)
+  {
+    setDocumentIndex(docIndex);
   }
 }

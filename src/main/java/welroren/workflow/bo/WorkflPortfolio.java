@@ -81,6 +81,15 @@ public class WorkflPortfolio extends Entity
    * Not an attribute. True when the next signer must not be shown to the current signer.
    */
   private Boolean nextSignerHidden;
+  /**
+   * Not attributes. The document access restriction of the portfolio (null when every step sees
+   * every document), whether reminder mails are off, whether steps are added while the portfolio
+   * runs, and the information on the initial step of such a portfolio.
+   */
+  private Integer documentAccessRestriction;
+  private Boolean remindersDisabled;
+  private Boolean dynamicSteps;
+  private String initialStepInfo;
   
   @Override
   public String[] defAttributes()
@@ -851,5 +860,38 @@ public class WorkflPortfolio extends Entity
   /** The workflow action of the portfolio, as {@link #getWorkflowActionId()} gives it. */
   public Long getAction() {
     return getWorkflowActionId();
+  }
+
+  public Integer getDocumentAccessRestriction() {
+    return documentAccessRestriction;
+  }
+
+  public void setDocumentAccessRestriction(Integer documentAccessRestriction) {
+    this.documentAccessRestriction = documentAccessRestriction;
+  }
+
+  public Boolean getRemindersDisabled() {
+    return remindersDisabled;
+  }
+
+  public void setRemindersDisabled(Boolean remindersDisabled) {
+    this.remindersDisabled = remindersDisabled;
+  }
+
+  /** True when steps are added to the portfolio while it runs. */
+  public boolean hasDynamicSteps() {
+    return Boolean.TRUE.equals(dynamicSteps);
+  }
+
+  public void setDynamicSteps(Boolean dynamicSteps) {
+    this.dynamicSteps = dynamicSteps;
+  }
+
+  public String getInitialStepInfo() {
+    return initialStepInfo;
+  }
+
+  public void setInitialStepInfo(String initialStepInfo) {
+    this.initialStepInfo = initialStepInfo;
   }
 }

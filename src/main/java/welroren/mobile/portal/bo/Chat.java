@@ -100,6 +100,15 @@ public class Chat extends Entity {
     this.icon = icon;
   }
 
+  /** The user who owns the chat: its creator (createdBy). */
+  public Long getOwnerId() {
+      return getCreatedBy();
+  }
+
+  public void setOwnerId(Long ownerId) {
+      setCreatedBy(ownerId);
+  }
+
   public List<PortalDocument> getDocuments() {
       return this.documents;
   }

@@ -65,6 +65,15 @@ public class PortalNoteFlags extends Entity{
         this.userId = userId;
     }
 
+    /** The user (column userIdId); same as the userId property. */
+    public Long getUserIdId() {
+        return userId;
+    }
+
+    public void setUserIdId(Long userIdId) {
+        this.userId = userIdId;
+    }
+
 
     public Boolean getIsRead() {
         return isRead;

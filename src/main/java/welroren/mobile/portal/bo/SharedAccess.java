@@ -51,6 +51,38 @@ public class SharedAccess extends Entity{
 	private PortalFolder portalFolder;
 	private PortalDocument portalDocument;
 
+	/**
+	 * Held with the access while it is handled, not stored: its state (1 active), whether the
+	 * accessor may manage the shared item and how often it may be opened (-1 without a limit).
+	 */
+	private Integer state;
+	private Boolean canManage;
+	private Integer maxAccessCount;
+
+	public Integer getState() {
+		return state;
+	}
+
+	public void setState(Integer state) {
+		this.state = state;
+	}
+
+	public Boolean getCanManage() {
+		return canManage;
+	}
+
+	public void setCanManage(Boolean canManage) {
+		this.canManage = canManage;
+	}
+
+	public Integer getMaxAccessCount() {
+		return maxAccessCount;
+	}
+
+	public void setMaxAccessCount(Integer maxAccessCount) {
+		this.maxAccessCount = maxAccessCount;
+	}
+
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;

@@ -55,6 +55,15 @@ public class SharedAccessState extends Entity{
 		this.userId = userId;		
 	}
 
+	/** The user (column userIdId); same as the userId property. */
+	public Long getUserIdId() {
+		return userId;
+	}
+
+	public void setUserIdId(Long userIdId) {
+		this.userId = userIdId;
+	}
+
 	public Boolean getAccepted() {
 		return accepted;
 	}
