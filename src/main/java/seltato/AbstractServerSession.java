@@ -70,6 +70,8 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 	@NotNull
 	private final Long orgId;
 	private Long secondaryId;
+	/** The portal root folder of the session user, looked up once per session. */
+	private Long rootFolderId;
 
 	protected Map<ResultKey, AbstractTransferObject> resultCache;
 
@@ -516,6 +518,17 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 
 	public void setSecondaryId(Long secondaryId) {
 		this.secondaryId = secondaryId;
+	}
+
+	/**
+	 * The ID of the portal root (home) folder of the session user; null until it is looked up.
+	 */
+	public Long getRootFolderId() {
+		return rootFolderId;
+	}
+
+	public void setRootFolderId(Long rootFolderId) {
+		this.rootFolderId = rootFolderId;
 	}
 
 	/**
@@ -1332,6 +1345,48 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 	/** @return The SecSign ID of the session, as {@link #getSecSignId()}. */
 	public String getSecSignIdName() {
 		return getSecSignId();
+	}
+
+	/**
+	 * Drops the bound authentication session, e.g. after it was cancelled. A finalized one is
+	 * archived; a pending one (0, 1, 7) is only unbound.
+	 */
+	public void clearAuthSession() {
+		if(authSession == null) {
+			return;
+		}
+		int status = authSession.getStatus();
+		if(status == 0 || status == 1 || status == 7) {
+			authSession = null;
+		} else {
+			archiveAuthSession();
+		}
+	}
+
+	/** @return {@code true} once {@link #login(Connection)} has completed. */
+	public boolean isLoggedIn() {
+		return loggedIn;
+	}
+
+	/** @return {@code true} if the session is logged in and still active. */
+	public boolean isAuthenticated() {
+		return loggedIn && isActive();
+	}
+
+	/** @return {@code true} if the session is no longer active (ended or expired) and takes no further logins. */
+	public boolean isLocked() {
+		return !isActive();
+	}
+
+	/** @return {@code true} if the session was logged in through a PIN account (the last SecSign ID use names a PIN user). */
+	public boolean isPinSession() {
+		return secSignIdUse != null && secSignIdUse.getPinUserIdId() != null;
+	}
+
+	/** @return The SecSign ID the session is signed in with, or {@code null} while not logged in. */
+	@Nullable
+	public SecSignID getSignedInSession() {
+		return loggedIn ? secSignId : null;
 	}
 
 	/** @return The SecSign ID of the session, as {@link #getSecSignId()}. */

@@ -686,7 +686,7 @@ public class AdminDashboardPage extends AdminPage {
     // All credential checks for the put and pattern entries run here. The logged time therefore
     // covers the whole permission evaluation.
     Set<String> permissions = sqlReplace.getPermissions();
-    Logger.logVerbose("Check permissions for user " + session.getUserDescription() +
+    Logger.logVerbose("Check permissions for user " + session.getUserName() +
         " took " + (System.currentTimeMillis() - t0) + "ms.");
     
     // The map is stored rather than the resulting set, so a cache hit evaluates its entries again
@@ -698,7 +698,7 @@ public class AdminDashboardPage extends AdminPage {
   private final void addLtaPermissions(PermissionMap sqlReplace) {
     // This check uses the process-wide permission and not the session. Every user of the page sees
     // the same result.
-    if (!ProcessCache.isPermitted("welroren.secsignid.rest.v1.LongTermArchiveAccess.hasLTAAccess", serviceLocator)) {
+    if (!ProcessCache.checkAndRecord("welroren.secsignid.rest.v1.LongTermArchiveAccess.hasLTAAccess", serviceLocator)) {
       sqlReplace.addPermission("%ltaccess-allowed%");
     }
     sqlReplace.put("welroren.secsignid.rest.v1.LongTermArchiveAccess.getLTAAccessList",
@@ -1101,7 +1101,7 @@ public class AdminDashboardPage extends AdminPage {
 
         // check user access
         try {
-          templates = WorkflowTemplateLoader.loadTemplatesForAccess(this.session.getSecSignId(),
+          templates = WorkflowTemplateLoader.loadTemplatesForAccess(this.session.getSecSignIdBo(),
               this.session, this.session.getOrgId(), this.serviceLocator, this.connection);
         } catch (ErrorCodeException | SQLException | StatusException e) {
           Logger.logException(e);
@@ -1112,7 +1112,7 @@ public class AdminDashboardPage extends AdminPage {
         // check admin access
         try {
           adminTemplates = WorkflowTemplateLoader.loadTemplatesForAdmin(
-              this.session.getSecSignId(), this.session.getOrgId(),
+              this.session.getSecSignIdBo(), this.session.getOrgId(),
               serviceLocator, connection);
         } catch (ErrorCodeException | SQLException | StatusException e) {
           Logger.logException(e);
@@ -1755,7 +1755,7 @@ public class AdminDashboardPage extends AdminPage {
     // Any failure here hides the confirmation item list instead of showing it.
     try {
       Long orgId = this.getOrganizationId();
-      if (!BusinessLogicRegistry.getInstance(FourEyesConfService.class).isEnabled(orgId, this.connection)
+      if (!BusinessLogicRegistry.getInstance(FourEyesConfService.class).hasActiveForOrg(orgId, this.connection)
           || !session.verifyCredentials(
               "welroren.secsignid.rest.v1.ConfirmationItem.getConfirmationItems", (ProviderSupplier) serviceLocator, this.connection)) {
         sqlReplace.addPermission("%confirmation-item-list%");
@@ -2487,7 +2487,7 @@ public class AdminDashboardPage extends AdminPage {
             (ProviderSupplier) serviceLocator, connection)) {
       sqlReplace.addPermission("%idp-saml%");
     } else {
-      if (!session.isIdpInitiatedSamlAvailable(serviceLocator, connection)) {
+      if (!session.isSingleSignOnAvailable(serviceLocator, connection)) {
         sqlReplace.addPermission("%idp-saml%");
       }
     }

@@ -61,9 +61,9 @@ public class AmazonS3Storage extends EncryptedDocumentStorage {
 	public AbstractMimePart createUploadStream(UploadRequest uploadRequest, HttpRequest3 req) throws IOException {
 		String  tempName = "temp-upload-" + randomTempName();
 		return new S3UploadPart(uploadRequest,
-								getEncryptionAlgorithm(),
+								getDirectory(),
 								getFileKey(),
-								getEncryptionSettings(),
+								generateRandomBytes(),
 								s3Client,
 								initFileKey(),
 								tempName);
@@ -104,7 +104,7 @@ public class AmazonS3Storage extends EncryptedDocumentStorage {
 
 
 		// Check if an AWS proxy server has been configured.
-		HostResolver appSrv = this.context;
+		HostResolver appSrv = DnsResolver.getResolver();
 		TCPHostPort[] proxyHosts = appSrv.resolveHosts("anyaws.host");
 		if (null != proxyHosts && proxyHosts.length > 0) {
 			// Only the first resolved host is used as the proxy; further entries are ignored.

@@ -48,6 +48,8 @@ public class AppContext implements RequestContext, ProviderSupplier {
     private AccountService accountService;
     private welroren.secpki.api.SecPKIApiIntern secPkiApiIntern;
     private boolean secPkiApiInternTried;
+    private JarArchive jarArchive;
+    private boolean jarArchiveTried;
 
     protected AppContext(ServerOptions serverOptions) {
         this.serverOptions = serverOptions;
@@ -885,6 +887,36 @@ public class AppContext implements RequestContext, ProviderSupplier {
     }
 
     /**
+     * The program archive (the jar this server runs from), read on first use; null when the
+     * server does not run from a jar file.
+     */
+    public synchronized JarArchive getJarArchive() {
+        if (!jarArchiveTried) {
+            jarArchiveTried = true;
+            try {
+                File location = new File(AppContext.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+                if (location.isFile()) {
+                    jarArchive = new JarArchive(location.getPath());
+                }
+            } catch (Exception e) {
+                Logger.logWarning("Cannot read the program archive: " + e.getMessage());
+            }
+        }
+        return jarArchive;
+    }
+
+    /**
+     * Reports the status text of a module of the server in the log, as an error when error is set.
+     */
+    public void setModuleStatus(String module, String status, boolean error) {
+        if (error) {
+            Logger.logError(module + ": " + status);
+        } else {
+            Logger.logInfo(module + ": " + status);
+        }
+    }
+
+    /**
      * The API to a remote SecPKI server, made on first use from welroren.secappserver.N and
      * welroren.secappserverport.N of the settings; null when no remote server is configured.
      */
@@ -1018,6 +1050,11 @@ public class AppContext implements RequestContext, ProviderSupplier {
 
     public MailSender getMailSender() {
         return mailSender;
+    }
+
+    /** Sends the alerts of the server to the alert administrators (SMS and e-mail). */
+    public AlertSender getAlertSender() {
+        return new AlertSender(this);
     }
 
     /**

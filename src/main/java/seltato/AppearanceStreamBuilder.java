@@ -55,9 +55,9 @@ public class AppearanceStreamBuilder {
             font = new EmbeddedFont(fontData);
         }
 
-        final List<TextLine> textLines = new LinkedList<>();
+        final List<TextChunk> textLines = new LinkedList<>();
         for (String line : lines) {
-            final TextLine textLine = new TextLine();
+            final TextChunk textLine = new TextChunk();
             textLine.setText(line);
             textLine.setFontSize(fontSize);
             textLine.setFontName(fontName);
@@ -72,7 +72,7 @@ public class AppearanceStreamBuilder {
         // Lines start below the top minus overallWidth, and each line moves down by its own line
         // height before it is written.
         float y = fieldAppearance.height - offsetY - overallWidth;
-        for (TextLine textLine : textLines) {
+        for (TextChunk textLine : textLines) {
             y -= textLine.getLineHeight();
             float[] colorComponents = null;
             if (fontColor != null) {

@@ -32,6 +32,8 @@ public class AuthSession extends BaseRequest {
         LOGIN_SUCCESSFUL
     }
     private SessionState state = SessionState.LOGIN;
+    /** The TOTP secret (base64) handed out during onboarding, until the first code computed from it is confirmed. */
+    private String tempTotpSecret;
     private boolean onboardingPending;
     private boolean passwordRequired;
     private boolean loginSucceeded;
@@ -1191,6 +1193,14 @@ public class AuthSession extends BaseRequest {
 
     public SessionState getState() {
         return state;
+    }
+
+    public String getTempTotpSecret() {
+        return tempTotpSecret;
+    }
+
+    public void setTempTotpSecret(String tempTotpSecret) {
+        this.tempTotpSecret = tempTotpSecret;
     }
 
     public String getUserName3() {

@@ -24,7 +24,7 @@ public class ChangePasswordAction implements AuthSessionAction {
     public void execute(SecSignID secSignId, AppContext appContext, AccountService accountService, Connection connection) throws CodedAuthException {
         Logger.logVerbose("Updating user password for SecSign ID " + secSignId.getName() + " as the password reset 2FA auth session was successfully authenticated.");
         try {
-            SecSignIdDao secSignIdBL = new SecSignIdDao(appContext, null);
+            SecSignIdBL secSignIdBL = new SecSignIdBL(appContext, null);
             secSignIdBL.updatePassword(secSignId, password, false, connection);
         } catch (Exception ex) {
             throw new CodedAuthException("Could not update the user password: " + ex.getMessage(), 10, ex);

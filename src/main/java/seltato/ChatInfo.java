@@ -81,7 +81,7 @@ public class ChatInfo extends TransferObject {
         ci.lastActivityDate = chat.getLastActivityDate();
         if (chat.getDescription() != null) {
             // The description is stored as bytes, decoded as UTF-8 and cut to 255 by truncate.
-            ci.description = StringUtils.truncate(new String(chat.getDescription(), StandardCharsets.UTF_8), 255);
+            ci.description = StringUtils.truncate(chat.getDescription(), 255);
         }
         if (chat.getDocuments() != null) {
             ci.documentNames = chat.getDocuments().stream().map(PortalDocument::getName).collect(Collectors.toList());

@@ -197,7 +197,7 @@ public class ContactDirectoryService
 		validateContactEntry(contact,profile);
 		final ContactDirEntry contactEntry = buildExistingContactDirEntryWhere(contact,profile, contactDirectoryId);
 
-		if(StringUtils.isNotBlank(contact.getEmailAddress()) && !EmailAddressValidator.isValid(contact.getEmailAddress()))
+		if(StringUtils.isNotBlank(contact.getEmailAddress()) && !AccountService.isValidEmail(contact.getEmailAddress(), false, false))
 		{
 			throw new ErrorCodeException("Could not create addressbook entry: Email is invalid");
 		}
@@ -282,7 +282,7 @@ public class ContactDirectoryService
 			throw new ErrorCodeException("Could not create/update addressbook entry: No emailaddress or secsignid provided");
 		}
 
-		if(StringUtils.isNotBlank(contact.getEmailAddress()) && !EmailAddressValidator.isValid(contact.getEmailAddress()))
+		if(StringUtils.isNotBlank(contact.getEmailAddress()) && !AccountService.isValidEmail(contact.getEmailAddress(), false, false))
 		{
 			throw new ErrorCodeException("Did not create/ update an addressbook entry: Given email address is in invalid format: " + contact.getEmailAddress());
 		}
@@ -524,7 +524,7 @@ public class ContactDirectoryService
 		final List<ContactDirectory> defaultContactDirs;
 		try
 		{
-			defaultContactDirs = contactDirectoryDao.findByExample(contactDirectory);
+			defaultContactDirs = contactDirectoryDao.findMatching(contactDirectory);
 		}
 		catch (DaoException e)
 		{
@@ -810,7 +810,7 @@ public class ContactDirectoryService
 		findByOwnerKey.setOrgId(orgId);
 		findByOwnerKey.setOwnerId(userIdId);
 
-		for(final ContactDirectory nextDir : contactDirectoryDao.findByExample(findByOwnerKey))
+		for(final ContactDirectory nextDir : contactDirectoryDao.findMatching(findByOwnerKey))
 		{
 			contactGroupService.deleteAllGroupsOfContactDirectory(orgId, userIdId, nextDir.getRecordId());
 		}
@@ -887,7 +887,7 @@ public class ContactDirectoryService
 			contactDirectory.setOrgId(orgId);
 			contactDirectory.setOwnerId(userIdId);
 
-			final long countDir = contactDirectoryDao.deleteCount(contactDirectory);
+			final long countDir = contactDirectoryDao.delete(contactDirectory);
 			Logger.logVerbose("Removed " + countDir + " entries from ContactDirectory table for userIdId '" + userIdId + '\'');
 		}
 		catch (DaoException exc)

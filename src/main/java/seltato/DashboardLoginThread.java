@@ -79,7 +79,7 @@ public class DashboardLoginThread extends Thread
 
         // A disabled use case drops only the profile update; the soft key and other checks below
         // still run.
-        boolean isUseLdap = new LdapUseCaseService(context, null).isUseCaseEnabled(ldapDir.getId(), 5, connection);
+        boolean isUseLdap = new LdapUseCaseService(context, null).isSuitableForUseCase(ldapDir.getId(), 5, connection);
 
         if (!isUseLdap)
         {
@@ -150,7 +150,7 @@ public class DashboardLoginThread extends Thread
       }
 
       // Fetch all SoftSignUnits of the user in this organization from the database:
-      List<SoftSignUnit> databaseSoftSignUnits = SecPkiSessionRegistry.getInstance().getSoftSignUnitService().listSoftSignUnits(userId.getId(), orgId, null);
+      List<SoftSignUnit> databaseSoftSignUnits = SecPkiSessionRegistry.getInstance().getSoftSignUnitService().listSoftSignUnitsByStatus(userId.getId(), orgId, null);
 
       // Check each softkey from the database against certificate in UserCrtBelongsTo for this user and this organization and deactivate it, if
       // there is no matching entry...
@@ -186,7 +186,7 @@ public class DashboardLoginThread extends Thread
             userCertBelongsTo.setHashCertificate(certificateHash);
 
             // Check, if the combination of "user + organization + certificate hash" does exist or not:
-            long matching = userCertBelongsToDao.countMatching(userCertBelongsTo, connection);
+            long matching = userCertBelongsToDao.countRows(userCertBelongsTo, connection);
 
             // No entry at all deactivates the key; any count of one or more keeps it.
             if (matching < 1)
@@ -198,7 +198,7 @@ public class DashboardLoginThread extends Thread
               boolean activate = false;
 
               // Deactivate this soft key:
-              SecPkiSessionRegistry.getInstance().getSoftSignUnitService().setActive(softSignUnit.getId(), orgId, activate);
+              SecPkiSessionRegistry.getInstance().getSoftSignUnitService().setSoftSignUnitActive(softSignUnit.getId(), orgId, activate);
 
               // A failed history insert aborts the whole run through the outer catch.
               try
@@ -225,7 +225,7 @@ public class DashboardLoginThread extends Thread
 
         if ((wfc != null) && wfc.getBooleanParam("fixed_signature_image_enabled"))
         {
-          boolean hasSignatureImage = new SignatureImageService(context, null).hasSignatureImage(userId.getId(), connection);
+          boolean hasSignatureImage = new SignatureImageService(context, null).hasFixedSignature(userId.getId(), connection);
 
           if (!hasSignatureImage)
           {
@@ -254,7 +254,7 @@ public class DashboardLoginThread extends Thread
         }
       }
 
-      SecPkiSessionRegistry.getInstance().getUserSignUnitChecker().ensureUserSignUnit(orgId, session.getUserAgent(), userId.getId(), null, session, session.getRemoteAddress());
+      SecPkiSessionRegistry.getInstance().getUserSignUnitChecker().ensureUserSignUnit(orgId, session.getUserAgent(), userId.getId(), null, session, session.getClientAddress());
 
       context.commit(connection);
 

@@ -44,6 +44,37 @@ public final class DnsResolver {
      *            the host to connect to
      * @return the proxies to reach the host through, null to connect directly
      */
+    /**
+     * The registered resolver of the proxies; without one, a resolver that names no proxy and no
+     * credentials (direct connections).
+     */
+    public static synchronized HostResolver getResolver() {
+        if (resolver != null) {
+            return resolver;
+        }
+        return new HostResolver() {
+            @Override
+            public TCPHostPort[] resolveHosts(String host) {
+                return null;
+            }
+
+            @Override
+            public String[] fetchLines(TCPHostPort host, String path) {
+                return null;
+            }
+
+            @Override
+            public void sendRequest(TCPHostPort host, String request) {
+                // no proxy, nothing to send
+            }
+
+            @Override
+            public boolean isReady() {
+                return true;
+            }
+        };
+    }
+
     public static synchronized TCPHostPort[] resolveHosts(String host) {
         if (resolver == null || host == null || isBypassed(host)) {
             return null;

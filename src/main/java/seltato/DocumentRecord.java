@@ -39,6 +39,9 @@ public class DocumentRecord extends TransferObject {
 
 	private byte[] content;
 
+	/** The key under which the content is held in the document store; set by the store, not sent. */
+	private transient String storageKey;
+
 	/**
 	 * Builds a transfer object from a portal document. Notes and status entries are each converted
 	 * by their own factory. Empty content is stored as null.
@@ -76,6 +79,14 @@ public class DocumentRecord extends TransferObject {
 	 */
 	static byte[] nullIfEmpty(byte[] array) {
 		return (array == null || array.length == 0) ? null : array;
+	}
+
+	public String getStorageKey() {
+		return storageKey;
+	}
+
+	public void setStorageKey(String storageKey) {
+		this.storageKey = storageKey;
 	}
 
 	public Long getId() {

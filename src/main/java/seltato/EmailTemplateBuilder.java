@@ -47,7 +47,7 @@ class EmailTemplateBuilder {
                 .append("<meta name='viewport' content='width=device-width, initial-scale=1.0'>")
                 .append("<title>").append(escapeHtml(actualSubject)).append("</title>")
                 .append("<style>")
-                .append(ServerRuntime.getInstance().getThemeStyles().buildCss(profileTO))
+                .append(SecPkiSessionRegistry.getInstance().getEmailCssProvider().getEmailThemeCss(profileTO))
                 .append("\n\n\n")
                 .append(readTemplateFile("css/secsignid_email_pattern_elements.css", organizationId))
                 .append("\n\n\n")
@@ -57,7 +57,7 @@ class EmailTemplateBuilder {
                 .append("<body>")
                 .append("<div class='email-container'>");
 
-        CustomLayout custom_layout = dbSession.getCustomLayout(organizationId);
+        OrgTheme custom_layout = dbSession.getOrgTheme(organizationId);
 
         // Prepare logo attachment
         MailAttachment logoAttachment = null;
@@ -65,7 +65,7 @@ class EmailTemplateBuilder {
             byte[] logoBytes = null;
             try {
                 logoBytes =
-                        ImageConverter.toBytes(
+                        ImageUtils.toBytes(
                                 ImageScaler.scale(
                                         custom_layout.getImageBytesFor(profileTO, conn),
                                         50,
@@ -234,7 +234,7 @@ class EmailTemplateBuilder {
             PermissionTO signerRole,
             ContactTO contact,
             TemplateOptions options,
-            CustomLayout custom_layout,
+            OrgTheme custom_layout,
             Connection conn) {
         openTable(emailTemplate, "email-content");
 
@@ -343,7 +343,7 @@ class EmailTemplateBuilder {
         return JsonParams.getString(variables, StringUtils.wrapEach(keys, '%'));
     }
 
-    private static String appendMissingEntries(String[] requiredEntries, String theTemplateHTML, String tag, CustomLayout custom_layout) {
+    private static String appendMissingEntries(String[] requiredEntries, String theTemplateHTML, String tag, OrgTheme custom_layout) {
         StringBuilder theEmailTemplateBuilder = new StringBuilder(theTemplateHTML);
 
         if(requiredEntries != null &&
@@ -405,7 +405,7 @@ class EmailTemplateBuilder {
             UserTO signer,
             PermissionTO signerRoleWithPriority,
             TemplateOptions options,
-            CustomLayout custom_layout) {
+            OrgTheme custom_layout) {
         openTable(emailTemplate, "email-head")
                 .append("<tr>")
                 .append("<td>")

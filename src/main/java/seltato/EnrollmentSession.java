@@ -212,7 +212,7 @@ public class EnrollmentSession extends AuthSession
 		if (steps.hasNext())
 		{
 			currentStep = steps.next();
-			return createRedirect(getStepPath(currentStep));
+			return forwardTo(buildStepUrl(currentStep));
 		}
 		else
 		{
@@ -256,7 +256,7 @@ public class EnrollmentSession extends AuthSession
 				parentSession.setComplete(true);
 			}
 
-			webServer.addHeader(parentSession.getSessionCookie());
+			webServer.addHeader(parentSession.createCookie());
 			// Persistence was forced to true while the cookie above was built; it now takes this
 			// session's own flag.
 			parentSession.setPersistent(isPersistent());
@@ -286,7 +286,7 @@ public class EnrollmentSession extends AuthSession
 	}
 
 	@Override
-	protected String getStepPath(SessionStep sessionStep)
+	protected String buildStepUrl(SessionStep sessionStep)
 	{
 		// A method-selection step has no method of its own, so it gets a fixed path.
 		if (sessionStep.state == SessionState.AUTH_METHOD)
@@ -296,7 +296,7 @@ public class EnrollmentSession extends AuthSession
 		else
 		{
 			// otherwise we get the path as we normally do
-			return super.getStepPath(sessionStep);
+			return super.buildStepUrl(sessionStep);
 		}
 	}
 
@@ -330,6 +330,23 @@ public class EnrollmentSession extends AuthSession
 		}
 
 		return stepAllowed;
+	}
+
+	/**
+	 * A requested method matches the method of a step when it is the same method or of the same
+	 * login family.
+	 */
+	private static boolean isMethodMatching(LoginMethod requested, LoginMethod expected)
+	{
+		return requested == expected || isSameLoginFamily(requested, expected);
+	}
+
+	/**
+	 * Logs a choice the user made in this enrollment session.
+	 */
+	private void logUserAction(String action)
+	{
+		Logger.logVerbose("Login - Enrollment: session " + getSessionId() + ": " + action);
 	}
 
 	@Override
@@ -379,7 +396,7 @@ public class EnrollmentSession extends AuthSession
 	{
 		// Counts as complete when the session is not ready, when the current step maps to no path,
 		// or when the last forward went to "/".
-		return !isSessionReady() || StringUtils.isEmpty(getStepPath(currentStep)) || getLastForwardUrl().equals("/");
+		return !isSessionReady() || StringUtils.isEmpty(buildStepUrl(currentStep)) || getLastForwardUrl().equals("/");
 	}
 
 	public boolean finishOnboarding()

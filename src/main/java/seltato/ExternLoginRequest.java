@@ -112,10 +112,10 @@ public class ExternLoginRequest extends ServerSession2
     if (identityProvider == null || !isMicrosoft())
       return null;
     AppContext context = AppContext.getInstance();
-    return new GraphApiClient(identityProvider.getTenantId(),
-        context.getHttpSettings(),
-        identityProvider.getClientId(),
+    return new GraphApiClient(identityProvider.getClientId(),
+        context.getTlsSessionCache(),
         identityProvider.getClientSecret(),
+        GraphApiClient.defaultScope,
         null,
         AppContext.getConfig().isUseJdkUrlConnection());
   }

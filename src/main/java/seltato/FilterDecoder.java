@@ -227,11 +227,11 @@ public final class FilterDecoder {
         do {
             p = readAscii85Group(in);
             try {
-                out.write(p.getBytes());
+                out.write(p.getBs());
             } catch (final Exception exception) {
                 throw new ParseException("IOException in decodeASCII85Decode on BAOS: " + exception.getMessage(), 0);
             }
-        } while (!p.isValid()); // Ends with a group where isEnd is true
+        } while (!p.isFlag()); // Ends with a group where isEnd is true
         return out.toByteArray();
     }
 
@@ -535,7 +535,7 @@ public final class FilterDecoder {
         }
         if (predictor != 1 ) {
             try {
-                PredictorStream stream = new PredictorStream(decompressedBytes, predictor, decodeParams!= null ? decodeParams.getDecodeParams() : null);
+                PredictorStream stream = new PredictorStream(decompressedBytes, predictor, decodeParams);
 		int b,validcount = 0;
                 for (; -1 != (b = stream.read());) {
                     decompressedBytes[validcount] = (byte)b;

@@ -177,7 +177,7 @@ public class GcmPushQueue extends Thread {
 					if (req instanceof LoginRequest2) {
 						LoginRequest2 temp = (LoginRequest2) req;
 						userBefore = temp.getSecSignId().getName();
-						deviceBefore = temp.getServer();
+						deviceBefore = temp.getDeviceName();
 						pushMessage = buildLoginMessage(temp, deviceToken, hostport);
 						deviceIndex = temp.getDeviceIndex();
 						Logger.logInfo("Sending Google login push notification to " + userBefore 
@@ -186,8 +186,8 @@ public class GcmPushQueue extends Thread {
 					} else if (req instanceof RestoreRequest) {
 						RestoreRequest temp = (RestoreRequest) req;
 						userBefore = temp.getSecSignId().getName();
-						deviceBefore = temp.getDeviceName();
-						long restoreTime = temp.getRestoreDate().getTime();
+						deviceBefore = temp.getText();
+						long restoreTime = temp.getDate().getTime();
 						pushMessage = buildRestoreMessage(temp, deviceToken, hostport);
 						Logger.logInfo("Sending Google restore push notification to " + userBefore 
 								+ " [" + deviceBefore + ", restoreDate=" + restoreTime + "]: \"" + deviceToken + "\"");
@@ -195,7 +195,7 @@ public class GcmPushQueue extends Thread {
 					} else if (req instanceof TransactionRequest) {
 						TransactionRequest temp = (TransactionRequest) req;
 						userBefore = temp.getSecSignId().getName();
-						deviceBefore = temp.getServer();
+						deviceBefore = temp.getDeviceName();
 						pushMessage = buildTransactionMessage(temp, deviceToken, hostport);
 						deviceIndex = temp.getDeviceIndex();
 						Logger.logInfo("Sending Google transaction push notification to " + userBefore 
@@ -390,7 +390,7 @@ public class GcmPushQueue extends Thread {
 		filter.setDeviceIndex(Long.valueOf(pushReq.getDeviceIndex()));
 		filter.setSecSignId(pushReq.getSecSignId().getDbId());
 		MobileDevice setAttributes = new MobileDevice();
-		setAttributes.setAttributesToNull("deviceToken", "tokenUpdateDate"); // Null token
+		setAttributes.setNullColumns("deviceToken", "tokenUpdateDate"); // Null token
 		deviceDao.update(setAttributes, filter, conn);
 	}
 	
@@ -403,7 +403,7 @@ public class GcmPushQueue extends Thread {
 		// Create the data for the push message
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("type", "1");
-		data.put("server", escapeJson(req.getServer()));
+		data.put("server", escapeJson(req.getDeviceName()));
 		data.put("userID", req.getSecSignId().getName());
 		data.put("hostport", hostport);
 		// An authSessionType of 0 is left out of the payload entirely.
@@ -413,7 +413,7 @@ public class GcmPushQueue extends Thread {
 		
 		// Create the android options for the push message
 		Map<String, String> android = new HashMap<String, String>();
-		android.put("ttl", (int) ((req.getExpiryDate().getTime() - new Date().getTime()) / 1000) + "s");
+		android.put("ttl", (int) ((req.getDate().getTime() - new Date().getTime()) / 1000) + "s");
 		android.put("priority", "high");
 		
 		// Create the 'message' element for the JSON push message
@@ -439,10 +439,10 @@ public class GcmPushQueue extends Thread {
 		// Create the data for the push message
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("type", "2");										// Message type for restore request
-		data.put("devicename", escapeJson(req.getDeviceName()));
+		data.put("devicename", escapeJson(req.getText()));
 		data.put("restoredsecsignid", req.getSecSignId().getName());	// SecSignID to restore
-		data.put("devicetype", String.valueOf(req.getDeviceType()));
-		data.put("restoreDate", String.valueOf(req.getRestoreDate().getTime()));
+		data.put("devicetype", String.valueOf(req.getVersion()));
+		data.put("restoreDate", String.valueOf(req.getDate().getTime()));
 		data.put("hostport", hostport);
 		if(req.getAuthSessionType() != 0){
 			data.put("authSessionType", String.valueOf(req.getAuthSessionType()));
@@ -475,9 +475,9 @@ public class GcmPushQueue extends Thread {
 		// Create the data for the push message
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("type", "3");
-		data.put("server", escapeJson(req.getServer()));
+		data.put("server", escapeJson(req.getDeviceName()));
 		data.put("userID", req.getSecSignId().getName());
-		data.put("transactionMsg", escapeJson(req.getTransactionMessage()));
+		data.put("transactionMsg", escapeJson(req.getText()));
 		data.put("hostport", hostport);
 		if (req.getAuthSessionType() != 0) {
 			data.put("authSessionType", String.valueOf(req.getAuthSessionType()));
@@ -485,7 +485,7 @@ public class GcmPushQueue extends Thread {
 
 		// Create the android options for the push message
 		Map<String, String> android = new HashMap<String, String>();
-		android.put("ttl", (int) ((req.getExpiryDate().getTime() - new Date().getTime()) / 1000) + "s");
+		android.put("ttl", (int) ((req.getDate().getTime() - new Date().getTime()) / 1000) + "s");
 		android.put("priority", "high");
 		
 		// Create the 'message' element for the JSON push message
@@ -511,7 +511,7 @@ public class GcmPushQueue extends Thread {
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("type", "4");
 		data.put("userID", req.getSecSignId().getName());
-		data.put("infoText", escapeJson(req.getInfoText()));
+		data.put("infoText", escapeJson(req.getText()));
 		data.put("hostport", hostport);
 		if (req.getAuthSessionType() != 0) {
 			data.put("authSessionType", String.valueOf(req.getAuthSessionType()));
@@ -519,7 +519,7 @@ public class GcmPushQueue extends Thread {
 
 		// Create the android options for the push message
 		Map<String, String> android = new HashMap<String, String>();
-		android.put("ttl", (int) ((req.getExpiryDate().getTime() - new Date().getTime()) / 1000) + "s");
+		android.put("ttl", (int) ((req.getDate().getTime() - new Date().getTime()) / 1000) + "s");
 		android.put("priority", "high");
 		
 		// Create the 'message' element for the JSON push message

@@ -154,7 +154,7 @@ public class HashArchiveStore extends BusinessLogic {
 			retry = false;
 			signedHash.setSigDocHashTypeId(i);
 			try {
-				hashDao.insertBoWithChecks(signedHash, connection);
+				hashDao.insertBo(signedHash, connection);
 			} catch (Exception e) {
 				// An exception accepted by shouldRetry is treated as an existing entry for the
 				// hash. Any other exception becomes status 115, whatever the flags say.
@@ -237,7 +237,7 @@ public class HashArchiveStore extends BusinessLogic {
 				docDigest = ((XmlSignatureVerifier) docVerifier).getDigestValue();
 				// Only the first signer's digest algorithm decides whether the digest is recorded
 				// as SHA-256, even when the XML document holds several signatures.
-				digestIsSha256 = docVerifier.getSignerInfo(0).getDigestOid().equals(Asn1ObjectId.of(Asn1ObjectId.SHA256));
+				digestIsSha256 = "SHA-256".equals(docVerifier.getDigestAlgorithm(0));
 			} else {
 				SignerInfo signerInfo = null;
 				if (docVerifier instanceof ArchiveSignedData)
@@ -283,7 +283,7 @@ public class HashArchiveStore extends BusinessLogic {
 		
 		// With a null context only batchAllowed decides. Otherwise the configuration must also be
 		// enabled.
-		boolean batchEnabled = batchAllowed && (null == context || context.getConfig().isEnabled());
+		boolean batchEnabled = batchAllowed && (null == context || context.getConfig().isHashArchiveAllowBatchInsert());
 		// Deferred rows are inserted together after the loop, so signedDocHashId stays null on
 		// that path.
 		boolean deferredWrite = !returnRecordIds && batchEnabled;
@@ -336,7 +336,7 @@ public class HashArchiveStore extends BusinessLogic {
 				boolean exception = false;
 				try {
 					signedDocHash.setReturnId(returnRecordIds);
-					hashDao.insertBoWithChecks(signedDocHash, connection);
+					hashDao.insertBo(signedDocHash, connection);
 					if (returnRecordIds)
 						signedDocHashId[signerIndex] = signedDocHash.getId();
 				} catch (Exception e) {
@@ -1369,7 +1369,7 @@ public class HashArchiveStore extends BusinessLogic {
 			existingBinarySignatures.put(new BinaryData(digestGenerator.digest()), signature);
 		}
 
-		ValidationParams validationParams = context.getCertValidator(connection).loadValidationParams(orgId, connection);
+		CertChainValidator2 validationParams = context.getCertValidator(connection).getChainValidator(orgId, connection);
 		int tspTimeTolerance = context.getConfig().getOversigTSPServerFutureTimetolerance();
 
 		ArchiveTimeStamp[] timeStamps = validator.getTimeStamps();

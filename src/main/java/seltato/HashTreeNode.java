@@ -143,6 +143,21 @@ public class HashTreeNode extends HashNode implements AsnEncodable {
      * computeHashes must have run first, or this throws NullPointerException. Orders 1, 2 and 3
      * select the second, first and fourth hash; any other value throws.
      */
+    /**
+     * The ID of the over-hash row in the long term hash archive whose time stamp covers this root;
+     * null when it is not known.
+     */
+    private Long overHashId;
+
+    public Long getOverHashId() {
+        return overHashId;
+    }
+
+    /** Records the ID of the archive's over-hash row that this root stands for. */
+    public void addOverHash(Long overHashId) {
+        this.overHashId = overHashId;
+    }
+
     public byte[] getRelevantOverHash() {
         Objects.requireNonNull(overHash, "Over hash is null when looking for the relevant over hash.");
         switch (getRootHashOrder()) {

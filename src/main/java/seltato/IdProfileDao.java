@@ -284,8 +284,8 @@ public class IdProfileDao extends BusinessLogic<IdProfile>
 		else if	(searchByAttrs.getUserIdId() != null)
 		{
 			// provide SecSignID from search by attributes
-			SecSignIdDao secSignDao = new SecSignIdDao(context, this.session);
-			return secSignDao.findByUserIdId(searchByAttrs.getUserIdId(), conn);
+			SecSignIdBL secSignDao = new SecSignIdBL(context, this.session);
+			return secSignDao.getByUserIdId(searchByAttrs.getUserIdId(), conn);
 		}
 		
 		return null;

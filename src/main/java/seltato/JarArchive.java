@@ -210,11 +210,11 @@ public final class JarArchive extends JarResources {
                     // The copy carries the name relative to the folder rather than the full entry
                     // path.
                     final HttpResponse be = new HttpResponse (
-                                bo.getArchive(),
-                                bo.getSize(),
-                                bo.getTimestamp(),
+                                bo.getContent(),
+                                bo.getLastModified(),
+                                bo.getContentType(),
                                 name,
-                                bo.getExtra(),
+                                bo.getCharset(),
                                 null
                             );
 

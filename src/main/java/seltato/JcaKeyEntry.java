@@ -13,6 +13,19 @@ public class JcaKeyEntry extends RsaPrivateKey implements KeyEntry {
         super(modulus, publicExponent, privateExponent, prime1, prime2, exponent1, exponent2, coefficient);
     }
 
+    private String label;
+
+    /**
+     * @return The name of the key in its key store (the alias of its entry), or null.
+     */
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
     /**
      * @return The key in CRT form.
      */

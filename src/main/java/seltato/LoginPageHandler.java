@@ -34,7 +34,7 @@ public class LoginPageHandler extends RestRequestHandler implements ProtectedPag
 
 			Long parentOrgId = OrgDao.getParentOrgId(getOriginId(), conn);
 			AbstractServerSession conWrapper = session.getSessionStore().findSession(id, parentOrgId);
-			if (conWrapper == null || conWrapper.getType() != 14 || !conWrapper.getOriginOrgId().equals(parentOrgId))
+			if (conWrapper == null || conWrapper.getType() != 14 || !conWrapper.getOrgId().equals(parentOrgId))
 				throw new ErrorCodeException("Login: Failed to redirect the login to the tenant.", 400);
 
 			// The type check above is what this cast relies on.

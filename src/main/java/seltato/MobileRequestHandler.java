@@ -365,7 +365,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 				throw new CodedAuthException("Mobile request failed: " + e.getMessage(),e);
 			} finally {
 				closeConnections();
-				LdapConnector.release();
+				LdapConnector.closeThreadConnections();
 			}
 		} else {
 			msgVersion = 0;
@@ -618,7 +618,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 
 			// send the challenge back to the client
 			sendChallenge(ctx);
-			return transport instanceof ByteArraySocket;
+			return socket instanceof ByteArraySocket;
 		}
 		catch (StatusException ae) {
 			Logger.logError("Client authentication aborted, due to: "+ae.getMessage());
@@ -692,7 +692,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 			usrAcc.setUseTypeId(Long.valueOf(24L));
 			usrAcc.setIpAddress( remAddr.getHostAddress() );
 			usrAcc.setDeviceIndex(currentDeviceIndex);
-			usrAcc.setMessageCode(Long.valueOf(ctx.getCreatedAt().getMessageCode()));
+			usrAcc.setMessageCode(Long.valueOf(ctx.getContext().getMessageCode()));
 			try {
 				authLogDao.insert(usrAcc, con);
 			} catch (Exception ae) {
@@ -721,7 +721,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 					idService.resetAuthCounters(currentSecSignId, mobDev, remAddr, con);
 				}
 	
-				handleAuthenticatedMessage((ProtocolMessage) ctx.getCreatedAt(), con);
+				handleAuthenticatedMessage((ProtocolMessage) ctx.getContext(), con);
 			} else {
 				// invalid signature - login failed!
 				String mobDevInfo = " MobileDevice["
@@ -737,7 +737,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 						+",osVersion:"+mobDev.getOsVersion()
 						+",appBuild:"+mobDev.getAppBuild()
 						+"]";
-				if (ctx.getCreatedAt().getMessageCode() == 22) {
+				if (ctx.getContext().getMessageCode() == 22) {
 					Logger.logError("Verification of signed challenge for key change failed. Wrong pwd provided by '"+this.currentSecSignId+"'?"+(mobDevInfo));
 					handleFailedKeyExchange(currentSecSignId, mobDev, "Verification of signed challenge for key change failed.", con);
 				} else {
@@ -978,7 +978,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 						}  else {
 							Logger.logTrace("User's temporary on boarding password is correct.");
 							isPin = false;
-							sessionUserId = sess.getUserId();
+							sessionUserId = sess.getQrPayload();
 							break;
 						}
 					}
@@ -1061,7 +1061,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 			boolean oneDevicePerUser = organizationUserConfigOptions.getOneMobDevicePerUsr();
 			
 			if(organizationUserConfigOptions.getBlockOnMobDevices() && restoreAuthSessionId == null) {
-				Logger.logWarning("Cannot create a SecSign ID account for User ID '"+id+"' (Key ID = "+msg.getPriorityCode()+") because option 'blockonmobiledevices' is on!");
+				Logger.logWarning("Cannot create a SecSign ID account for User ID '"+id+"' (Key ID = "+msg.getKeyId()+") because option 'blockonmobiledevices' is on!");
 				sendResultCode(101);
 				return;
 			}
@@ -1070,11 +1070,11 @@ public class MobileRequestHandler extends MobileRequestThread {
 			int langId = LanguageDao.codeToId(msg.getLanguage());
 			long deviceIndex = idService.createAccount(id, null, activAuthSessionId,
 						restoreAuthSessionId,
-						msg.getDeviceType(), remAddr, msg.getPriorityCode(), msg.getDeviceModel(),
+						msg.getDeviceType(), remAddr, String.valueOf(msg.getKeyId()), msg.getDeviceModel(),
 						msg.getAppName(), msg.getOsVersion(), langId, msg.getSavedInTee(), 
 						presetUserIdId,
 						profile, initializedCorrectly, pubKey, sig, msg.getAppVersion(), msg.getPublicKeyInfo(), msg.getPublicKeyType(), msg.getDeviceIdHash(), avoidActivationButUpdateProfile, preferSoftToken, oneDevicePerUser, null, sessionUserId, msg.getDeviceToken(), null, primaryLoginMethodRef, orgId, con);
-			Logger.logVerbose("Account for User ID '"+ id +"' (Key ID = "+msg.getPriorityCode()+" DeviceIndex="+deviceIndex+") created.");
+			Logger.logVerbose("Account for User ID '"+ id +"' (Key ID = "+msg.getKeyId()+" DeviceIndex="+deviceIndex+") created.");
 			if(msg.getEmailAddress() != null && msg.getEmailAddress().isEmpty()){
 				Logger.logWarning("Email Address is set in CreateAccountMsg but empty.");
 			}
@@ -1132,7 +1132,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 			
 			// add the new SecSign ID to the user groups unless a group login method of type 1 or 3 applies
 			List<String> allUserGroups = new LinkedList<>();
-			List<UserGroup> userGroupsToJoin = UserGroupLookup.getAllUserGroups(orgId, con, Long.valueOf(1));
+			List<UserGroup> userGroupsToJoin = UserGroupLookup.getUserGroupsForLoginType(orgId, con, Long.valueOf(1));
 			List<GrpLoginMethod> loginMethods = UserGroupLookup.getLoginMethods("DASHBOARD", id, null, null, orgId, con);
 			boolean skipAppToGroupRelationCreation = false;
 			for (GrpLoginMethod m: loginMethods  ) {
@@ -1277,7 +1277,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 					MobileDevice mobDov = mobDovs[0];
 					pushToken = Base64Codec.encode(Base64Codec.decode(mobDov.getPushToken().getValue()));
 				}
-				sendRegistrationCallback(sess.getUserId(), sess.getCallbackUrl(), pushToken);
+				sendRegistrationCallback(sess.getQrPayload(), sess.getServerHost(), pushToken);
 			}
 		}
 	}
@@ -1445,7 +1445,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 						try {
 							PassIconSessionParams pip = new PassIconSessionParams(0,latestAuthSession);
 
-							pip.setPassIcons(latestAuthSession.getPassIcons());
+							pip.setPassIconPngData(latestAuthSession.getPassIcons());
 
 							// the other icons are chosen by rotating from the session's icon
 							int startAt = (latestAuthSession.getStateNum() + 1) % AuthSession2.getIconCount();
@@ -2019,7 +2019,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 
 		byte[] logo = idService.getServerLogo(orgId, con);
 		if (logo != null) {
-			result.getServerInfo().setLoginLogo(logo);
+			result.getServerInfo().setServerImagePngData(logo);
 		} // if
 		try {
 			PinTanAdmin pinTanAdmin = idService.getPinTanAdmin(orgId, 4, con);
@@ -2164,7 +2164,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 		
 		UserExistsResponse resp = new UserExistsResponse(accessDenied, serverName, protocolVersion, version);
 		if (logo != null) {
-			resp.getServerInfo().setLoginLogo(logo);
+			resp.getServerInfo().setServerImagePngData(logo);
 		} // if
 		try {
 			PinTanAdmin pinTanAdmin = idService.getPinTanAdmin(orgId, 4, con);
@@ -3139,7 +3139,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 	
 
 	private final SecSignID findSecSignId (String userName, boolean orgAllowed, Connection con)	throws StatusException {
-		SecSignIdDao secSignIdDao = new SecSignIdDao(getAppContext(), null);
+		SecSignIdBL secSignIdDao = new SecSignIdBL(getAppContext(), null);
 		try {
 			return secSignIdDao.findSecSignId(userName, orgId, orgAllowed, con);
 		} catch (SQLException | CodedAuthException e) {

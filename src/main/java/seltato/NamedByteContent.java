@@ -6,6 +6,8 @@ public class NamedByteContent extends HttpResponse implements EmptyMarker2
     private long size;
     private byte[] bytes;
     private Digest attributes;
+    /** The content is a temporary upload that may be removed once it is stored (the flag given). */
+    private final boolean temporary;
 
     public NamedByteContent(String name, long size, boolean flag, String uri, String mimeType, byte[] bytes, Digest attributes)
     {
@@ -16,6 +18,12 @@ public class NamedByteContent extends HttpResponse implements EmptyMarker2
         this.attributes = attributes;
         // The flag is set after the parent constructor has run.
         super.setFlag(flag);
+        this.temporary = flag;
+    }
+
+    public boolean isTemporary()
+    {
+        return temporary;
     }
 
     public String getName()

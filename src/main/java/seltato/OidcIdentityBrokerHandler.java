@@ -240,7 +240,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
                                 //call for all groups of user
                                 GraphApiClient client = new GraphApiClient(
                                         idp.getTokenUrl(),
-                                        ac.getHttpSettings(),
+                                        ac.getTlsSessionCache(),
                                         idp.getClientId(),
                                         idp.getClientSecret(),
                                         auth,
@@ -421,7 +421,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
 
                                  GraphApiClient client = new GraphApiClient(
                                          idp.getTokenUrl(),
-                                         ac.getHttpSettings(),
+                                         ac.getTlsSessionCache(),
                                          idp.getClientId(),
                                          idp.getClientSecret(),
                                          auth,
@@ -453,7 +453,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
                                 // needed for status, groups and login history. A
                                 // CodedAuthException or SQLException here aborts the login and
                                 // rolls back.
-                                ac.getSecSignIdService().createSecSignId(schroedingerUsername, null, brokerOrgId,
+                                ac.getAccountService().createSecSignId(schroedingerUsername, null, brokerOrgId,
                                         userProfile, true, null,
                                         false,schroedingerUsername, null,
                                         new LoginMethodRef(LoginMethod2.OIDC,idp.getDisplayName() + " (" + idp.getIdentifier() + ")"),
@@ -711,7 +711,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
                                 {
                                     GraphApiClient client = new GraphApiClient(
                                             idp.getTokenUrl(),
-                                            ac.getHttpSettings(),
+                                            ac.getTlsSessionCache(),
                                             idp.getClientId(),
                                             idp.getClientSecret(),
                                             auth,
@@ -725,7 +725,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
                                     try {
                                         // The organisation's profile configuration decides which
                                         // fields users edit themselves.
-                                        conf = SecPkiSessionRegistry.getInstance().getProfileService().getProfileConfiguration(orgId);
+                                        conf = SecPkiSessionRegistry.getInstance().getIdProfileConfService().getIdProfileConf(orgId);
                                     } catch (StatusException | ErrorCodeException | SQLException e) {
                                         throw new StatusException(e.getClass().getSimpleName() + " on getProfileConfiguration for Azure AD attributes overwrite", e);
                                     }
@@ -1068,7 +1068,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
                     if (flow.isMicrosoftLogin() && flow.getIdentityProvider().getUseGraphApi())
                     {
                         GraphApiClient client = new GraphApiClient(idp.getTokenUrl(),
-                                ac.getHttpSettings(),
+                                ac.getTlsSessionCache(),
                                 idp.getClientId(),
                                 idp.getClientSecret(),
                                 auth,

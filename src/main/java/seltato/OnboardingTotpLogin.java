@@ -18,11 +18,16 @@ import welroren.mobile.bo.SecSignIDUse;
  * Onboarding login step that enrolls a temporary TOTP shared secret, hands out its key URI
  * and QR code and validates the first TOTP computed from it.
  */
-public class OnboardingTotpLogin extends RestRequestHandler implements LoginFlowHandler
+public class OnboardingTotpLogin extends RestRequestHandler implements Marker4
 {
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return onboardingMethods;
+        return allowedMethodsGetPostPut;
+    }
+
+    /** The registered business logic of the SecSign ID uses. */
+    private static SecSignIdUseBl getSecSignIdUseBl() {
+        return BusinessLogicRegistry.getInstance(SecSignIdUseBl.class);
     }
 
     /**
@@ -47,14 +52,14 @@ public class OnboardingTotpLogin extends RestRequestHandler implements LoginFlow
 
         // Outside the onboarding TOTP step, the step's own result is returned and no secret is
         // generated.
-        if (!AuthSession.isLoginStep(serverSession,
+        if (!AuthSession.isRequestAllowed(serverSession,
                 AuthSession.SessionState.ONBOARDING, LoginMethod.TOTP_WITH_PW)) {
-            resultMap.putAll(((AuthSession) serverSession).getLoginStepResult(
+            resultMap.putAll(((AuthSession) serverSession).forwardToStep(
                     AuthSession.SessionState.ONBOARDING, LoginMethod.TOTP_WITH_PW));
             return;
         }
 
-        final String userName = seccheckSession.getLoginUserName();
+        final String userName = seccheckSession.getUserName3();
 
         // With a blank login user name nothing is stored and the response has no "totp" entry.
         if (StringUtils.isNotBlank(userName)) {
@@ -165,9 +170,9 @@ public class OnboardingTotpLogin extends RestRequestHandler implements LoginFlow
             throws SQLException, StatusException, ErrorCodeException {
 
         // Same step guard as GET.
-        if (!AuthSession.isLoginStep(serverSession,
+        if (!AuthSession.isRequestAllowed(serverSession,
                 AuthSession.SessionState.ONBOARDING, LoginMethod.TOTP_WITH_PW)) {
-            resultMap.putAll(((AuthSession) serverSession).getLoginStepResult(
+            resultMap.putAll(((AuthSession) serverSession).forwardToStep(
                     AuthSession.SessionState.ONBOARDING, LoginMethod.TOTP_WITH_PW));
             return;
         }
@@ -178,7 +183,7 @@ public class OnboardingTotpLogin extends RestRequestHandler implements LoginFlow
         // refused.
         if (StringUtils.isBlank(seccheckSession.getTempTotpSecret())) {
             Logger.logVerbose("Login - Onboarding TOTP: There was no temp totp secret assigned to the user '"
-                    + seccheckSession.getLoginUserName() + "'. The login can't continue.");
+                    + seccheckSession.getUserName3() + "'. The login can't continue.");
             throw new ErrorCodeException("This request is not allowed! Error code: LOGIN-RTL-T1");
         }
 
@@ -225,7 +230,7 @@ public class OnboardingTotpLogin extends RestRequestHandler implements LoginFlow
 
             final String secSignIdProfileJson = loadIdProfileResult(seccheckSession.getSecSignIdBo(), true, appContext, sqlConnection);
 
-            resultMap.putAll(seccheckSession.finishLoginStep(
+            resultMap.putAll(seccheckSession.runSteps(
                     AuthSession.SessionState.ONBOARDING, LoginMethod.TOTP_WITH_PW, secSignIdProfileJson,
                     this, appContext, sqlConnection));
         } else {
@@ -371,7 +376,7 @@ public class OnboardingTotpLogin extends RestRequestHandler implements LoginFlow
             // this throws an exception on license consumption
             try {
                 // if work to get the secsignid and logon then update the license counter
-                UsageCounter.getInstance().countTotpLogIn();
+                LicenceCounters.getInstance().countTotpLogIn();
             } catch (final LicenceCounterException e) {
                 throw new CodedAuthException("Could not approve the TOTP log-in due to a license problem: " + e.getMessage(),
                         37, e);

@@ -112,21 +112,21 @@ public class PasswordLoginResource extends RestRequestHandler
         boolean checkInLdap = true; // e.g. if a session exists, we skip LDAP
                                     // completely, if it was already involved
 
-        if( fallback2Session && session != null && !session.isLocked() && session.isLdapSession() )
+        if( fallback2Session && session != null && !session.isLocked() && session.hasLdapDir() )
         {
             // With fallback2Session, an LDAP session pins the check to its own server. A request
             // for a different server fails, and an LDAP session without a server id skips LDAP
             // entirely.
-            if( session.getLdapServerId() != null ) // this is true when a
+            if( session.getLdapDirId() != null ) // this is true when a
                                                     // server is involved
             {
-                if( ldapServerIdParm == null || ldapServerIdParm.equals( session.getLdapServerId() ) )
+                if( ldapServerIdParm == null || ldapServerIdParm.equals( session.getLdapDirId() ) )
                 {
-                    ldapServerIdParm = session.getLdapServerId();
+                    ldapServerIdParm = session.getLdapDirId();
                 }
                 else
                 {
-                    Logger.logError( "The user session authenticated as LDAP server with ID '" + session.getLdapServerId() + "' but user password now shall be checked using LDAP server with ID '"
+                    Logger.logError( "The user session authenticated as LDAP server with ID '" + session.getLdapDirId() + "' but user password now shall be checked using LDAP server with ID '"
                             + ldapServerIdParm + "'." );
                     return false;
                 }

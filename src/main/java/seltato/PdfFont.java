@@ -470,7 +470,7 @@ public class PdfFont implements PdfFontProgram {
             glyphNames = new String[256];
             int code = 0;
             for (int idx = 0; idx < diffCount; idx++) {
-                PdfObject item = diffArray.get(idx);
+                PdfBaseObject item = diffArray.get(idx);
                 if (item instanceof PdfNumber)
                     code = ((PdfNumber) item).intValue();
                 else if (item instanceof PdfName) {

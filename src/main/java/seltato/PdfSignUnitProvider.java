@@ -137,7 +137,7 @@ public class PdfSignUnitProvider extends ServiceContext2 implements TextLookup {
 			CardReaderLoader scrReaderLd = new CardReaderLoader(context, null);
 			try {
 				CardReader scReaderFt = new CardReader();
-				scReaderFt.setSecPkiServerId(context.getSecPkiServerId());
+				scReaderFt.setSecPkiServerId(context.getServerId());
 				List<CardReader> cardReaders = new ArrayList<CardReader>(scrReaderLd.load(scReaderFt, conn));
 				if (cardReaders.isEmpty()) {
 					Logger.logVerbose("No card readers configured for this SecPKI server in the data base.");
@@ -236,7 +236,7 @@ public class PdfSignUnitProvider extends ServiceContext2 implements TextLookup {
 			byte[] pkcs12Bytes = softSignUnit.getPkcs12();
 			byte[] decryptedTbsBytes = softSignUnit.getDecryptedPkcs12();
 			// An encrypted-only PKCS#12 still yields a sign unit, with a placeholder label.
-			String pkcs12Label = decryptedTbsBytes == null ? "PKCS#12 not decrypted yet" : new Pkcs12Store(decryptedTbsBytes).getKeyEntry().getLabel();
+			String pkcs12Label = decryptedTbsBytes == null ? "PKCS#12 not decrypted yet" : new Pkcs12Store(new java.io.ByteArrayInputStream(decryptedTbsBytes), null).getKeyEntry().getLabel();
 			String privateKeyAlias = softSignUnit.getAlias();
 			String certAlias = null;
 			// The stored alias names either the private key or the certificate. The other alias is
@@ -352,7 +352,7 @@ public class PdfSignUnitProvider extends ServiceContext2 implements TextLookup {
 	
 	@Override
 	protected String getInstanceName() {
-		return context.getInstanceName();
+		return context.getServerOptions().getServerName();
 	}
 	
 	@Override

@@ -103,6 +103,15 @@ public class PinAccountResource extends UserRestResource
 	}
 
 	/**
+	 * The error for a PUT that cannot delete: the IDs of the PIN accounts are only taken with
+	 * redirect enabled.
+	 */
+	private ErrorCodeException missingIdError()
+	{
+		return new ErrorCodeException("PUT needs the IDs of the PIN accounts to delete in the path, with redirect enabled.", 400);
+	}
+
+	/**
 	 * Builds the account list. Filters are an optional "name" substring, an optional "status" type
 	 * and an optional plugin-prefix flag. Paging works by fetching startIdx + maxLen rows and
 	 * skipping the first startIdx.
@@ -233,7 +242,7 @@ public class PinAccountResource extends UserRestResource
 			pinPattern.setLimit(len);
 		}
 
-		List<Pin> pins = pinManager.queryPins(pinPattern, connection);
+		List<Pin> pins = pinManager.findMatching(pinPattern, connection);
 
 		// set paging
 
@@ -245,7 +254,7 @@ public class PinAccountResource extends UserRestResource
 			pinPattern.setOrderBy(null);
 			try
 			{
-				overallResultCount = pinManager.countPins(pinPattern, connection);
+				overallResultCount = pinManager.countByExample(pinPattern, connection);
 			}
 			catch (Exception e)
 			{
@@ -506,7 +515,7 @@ public class PinAccountResource extends UserRestResource
 		Logger.logInfo("Update user status for pin account  '" + pinAccount.getExtAccountName() + "' to " + UserStatus.getUserStatusAsString(targetStatus)
 				+ ".");
 
-		updateUserStatus(pinAccount.getUserIdId(), null, null, targetStatus, justification, context, connection);
+		changeUserStatus(pinAccount.getUserIdId(), null, null, targetStatus, justification, context, connection);
 		// Cached authentication for the account name is removed, so later requests do not reuse
 		// state from before the change.
 		AuthenticationCache.removeAuthentication(pinAccount.getExtAccountName());
@@ -588,7 +597,7 @@ public class PinAccountResource extends UserRestResource
 
 			Pin pinPattern = new Pin();
 			pinPattern.setId(id);
-			boCount = pinManager.deletePins(pinPattern, connection);
+			boCount = pinManager.deleteBoCount(pinPattern, connection);
 			// The PIN delete must hit exactly one row. If it does not, the loop stops, and ids
 			// handled earlier in this call have already had their deletes executed.
 			if (boCount == 0)
@@ -640,7 +649,7 @@ public class PinAccountResource extends UserRestResource
 		/* Fill pagination and sorting tokens */
 		StringUtils.replaceTokens(sb, getInfoParamNames(new HashMap<String, String>(), resultMap));
 
-		StringBuilder deviceItemHtmlPattern = getTemplate("pattern/pattern_pinaccount_listitem.html");
+		StringBuilder deviceItemHtmlPattern = loadTemplate("pattern/pattern_pinaccount_listitem.html");
 
 		List<String> keyList = new ArrayList<String>(resultMap.keySet());
 
@@ -667,7 +676,7 @@ public class PinAccountResource extends UserRestResource
 			}
 		}
 
-		sb.append(getTemplate("pattern/pattern_listview_end.html"));
+		sb.append(loadTemplate("pattern/pattern_listview_end.html"));
 		return sb;
 	}
 
@@ -677,13 +686,13 @@ public class PinAccountResource extends UserRestResource
 	 */
 	private final StringBuilder buildDetailsHtml()
 	{
-		StringBuilder sb_pattern = getTemplate("pattern/pattern_pinaccount_details.html");
+		StringBuilder sb_pattern = loadTemplate("pattern/pattern_pinaccount_details.html");
 
 		// Fill HTML fields with user data
 		StringUtils.replaceTokens(sb_pattern, buildBaseMap(resultMap));
 
 		StringBuilder sbGroups = DataTableRenderer.render(this, (Map<String, Object>) resultMap.get("groups"));
-		StringBuilder sbStatusDetail = userStatusToMapHtml((Map<String, Object>) resultMap.get("status"));
+		StringBuilder sbStatusDetail = renderStatusItem((Map<String, Object>) resultMap.get("status"));
 
 		Map<String, String> subs = new HashMap<String, String>();
 		subs.put("%groupsitem%", sbGroups.toString());

@@ -20,6 +20,9 @@ public class Pkcs12Store {
     private X509CertImpl[] authCerts;
     /** The private key of the first key entry read, or of the key given to be stored. */
     private java.security.PrivateKey privateKey;
+
+    /** The alias of the key entry read from a key store, or null. */
+    private String keyAlias;
     private X509CertImpl[] caCerts;
     private String friendlyName;
 
@@ -96,8 +99,10 @@ public class Pkcs12Store {
             return null;
         }
         java.security.interfaces.RSAPrivateCrtKey k = (java.security.interfaces.RSAPrivateCrtKey) privateKey;
-        return new JcaKeyEntry(k.getModulus(), k.getPublicExponent(), k.getPrivateExponent(), k.getPrimeP(), k.getPrimeQ(),
+        JcaKeyEntry entry = new JcaKeyEntry(k.getModulus(), k.getPublicExponent(), k.getPrivateExponent(), k.getPrimeP(), k.getPrimeQ(),
                 k.getPrimeExponentP(), k.getPrimeExponentQ(), k.getCrtCoefficient());
+        entry.setLabel(keyAlias);
+        return entry;
     }
 
     /**
@@ -130,6 +135,7 @@ public class Pkcs12Store {
                 }
                 if (privateKey == null) {
                     privateKey = (java.security.PrivateKey) store.getKey(alias, password != null ? password.toCharArray() : new char[0]);
+                    keyAlias = alias;
                 }
                 X509CertImpl[] certs = new X509CertImpl[chain.length];
                 for (int i = 0; i < chain.length; i++) {

@@ -48,7 +48,7 @@ public class PortalAccessChecker {
 	}
 
 	private @NotNull Long getSessionOrgId() {
-		return session.getOrgIdNumber();
+		return session.getOrgId();
 	}
 
 	private boolean isSessionPrivileged() {

@@ -9,6 +9,9 @@ import welroren.mobile.portal.bo.PortalFolder;
 
 public abstract class PortalRequestHandler extends RestRequestHandler {
 
+    /** The request parameters with case-insensitive keys, copied on first use. */
+    private Map<String, Object> cachedParameters;
+
     @Override
     protected void beforeExecute(final AppContext appContext, final Connection sqlConnection) throws ErrorCodeException {
         // Non-external sessions get the session user's root folder assigned once

@@ -38,6 +38,7 @@ import welroren.secpki.bo.DocumentSigCheckResult;
 import welroren.secpki.bo.RemSigProvAccnt;
 import welroren.secpki.bo.RemoteSigHstry;
 import welroren.secpki.bo.RemoteSigProv;
+import welroren.secpki.bo.ReqVerifySignature;
 import welroren.secpki.bo.ResVerifySignature;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserCertificate;
@@ -462,7 +463,7 @@ public class PortfolioActionHandler
       // looked up, so the status change is made even if the lookup then fails.
       SecPkiSessionRegistry.getInstance().getPortfolioStatusChecker().checkStatusInArrays(portfolio, approvalStatusCodes, null);
       
-      startProcess(portfolio, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.processPortfolio", false, true, appContext, conn);
+      checkPortfolioAccess(portfolio, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.processPortfolio", false, true, appContext, conn);
       WorkflowApprovDataDao approvalDao = new WorkflowApprovDataDao(appContext, getDaoContext());
       WorkflApprovData findData = new WorkflApprovData();
       findData.setId(approvalId);
@@ -498,7 +499,7 @@ public class PortfolioActionHandler
       WorkflPortfolio portfolio = getPortfolio(portfolioId, appContext, conn);
       SecPkiSessionRegistry.getInstance().getPortfolioStatusChecker().checkStatusInArrays(portfolio, approvalStatusCodes, null);
 
-      startProcess(portfolio, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.processPortfolio", false, true, appContext, conn);
+      checkPortfolioAccess(portfolio, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.processPortfolio", false, true, appContext, conn);
       final WorkflPfStep step = getStep(stepId, appContext, conn);
 
       // Event 18 is recorded and sent before denyStep runs, so the history entry exists even if
@@ -1794,7 +1795,7 @@ public class PortfolioActionHandler
 		this.applyPreset(workflPortfolio, preset, bindingGroupId, onPortfolioConf, ctx, connection);
 		// The portfolio is reloaded after applyPreset so that the state check and the step lookup
 		// see what the preset wrote.
-		WorkflPortfolio workflPortfolio2 = this.reloadPortfolio(workflPortfolioId, false, ctx, connection);
+		WorkflPortfolio workflPortfolio2 = this.loadPortfolio(workflPortfolioId, false, ctx, connection);
 		SecPkiSessionRegistry.getInstance().getPortfolioStatusChecker().checkStatusInArrays(workflPortfolio2, denialStatusIds, new int[] { 7 });
 		if (this.getSessionUserId() == null)
 		{
@@ -1952,7 +1953,7 @@ public class PortfolioActionHandler
 			// The step's cache entry is removed before the event is applied to the portfolio.
 			SecPkiSessionRegistry.getInstance().getCacheRegistry().getStepCache().remove(portfolio.getId(), currentWorkflowPortfolioStep.getId());
 			this.recordStatusChange(portfolio, nextWorkflowPortfolioStepId, moveForwardEvent, ctx, connection);
-			this.logStepTransition(portfolio, currentWorkflowPortfolioStep, stepHolder, moveForwardEvent, errorCode);
+			this.recordEvent(portfolio, currentWorkflowPortfolioStep, stepHolder, moveForwardEvent, errorCode);
 			if (lastStep)
 			{
 				// The finish event is applied without a step ID.
@@ -1970,7 +1971,7 @@ public class PortfolioActionHandler
 
 						if (CollectionUtils.isNotEmpty(documents))
 						{
-							this.logStepEvent(portfolio, currentWorkflowPortfolioStep, PortfolioEvent2.create(portfolio, 31), null);
+							this.recordEvent(portfolio, currentWorkflowPortfolioStep, PortfolioEvent2.create(portfolio, 31));
 						}
 					}
 					catch (SQLException e)
@@ -3014,7 +3015,7 @@ public class PortfolioActionHandler
             }
 
             final Map<String, Object> result = new HashMap<>();
-            result.put( "showname", sigAnnotation.getShowName() );
+            result.put( "showname", sigAnnotation.isShowName() );
             result.put( "showdate", sigAnnotation.getShowDate() );
             result.put( "showreason", sigAnnotation.getShowReason() );
             result.put( "reason", sigAnnotation.getReason() );
@@ -3059,7 +3060,7 @@ public class PortfolioActionHandler
 
         Long userId = getSessionUserId();
         boolean isOwner = portfolio.isStartedBy( userId ) || !checkPortfolioOwner( portfolio, userId, appContext, connection );
-        boolean isActivePortfolio = !WorkflPortfolioCleanup.isStateNew( portfolio );
+        boolean isActivePortfolio = !PortfolioCleanupService.isStateNew( portfolio );
 
         WorkflPfStep currentStep =
             SecPkiSessionRegistry
@@ -3135,7 +3136,7 @@ public class PortfolioActionHandler
     {
         // LinkedHashMap keeps the order of the portfolio fields, and the signer CSV is appended
         // last.
-        Map<String, Object> result = new LinkedHashMap<>( portfolioToMap( portfolio ) );
+        Map<String, Object> result = new LinkedHashMap<>( portfolio.getPortfolioInfoMap() );
 
         Long portfolioId = portfolio.getId();
 
@@ -3276,7 +3277,7 @@ public class PortfolioActionHandler
       // all that happens. With archive, a history entry is written before the portfolio's data is
       // cleaned up.
       if(!WorkflPfStatusDao.isFinished(portfolio.getStatus())) {
-        changePortfolioStatus(portfolio, 8, appCtx, conn);
+        recordStatusChange(portfolio, null, PortfolioEvent2.forStatus(portfolio, 8), appCtx, conn);
       }
       if(archive) {
         historyDao.insertFromPortfolio(portfolio, 41, conn);
@@ -3327,7 +3328,7 @@ public class PortfolioActionHandler
       moveToNextStep(currPortfolioAndStep, stepAndStepSignerToDelete, null, appCtx, conn);
     }
     else {
-      sendStepEvent(portfolio, workflowStepToDelete, stepAndStepSignerToDelete, portfolioEvent, null);
+      recordEvent(portfolio, workflowStepToDelete, stepAndStepSignerToDelete, portfolioEvent, null);
     }
     try {
       wflPfStepDao.deleteStep(workflowStepId, conn);
@@ -3437,7 +3438,7 @@ public class PortfolioActionHandler
         }
 
         List<WorkflDocHistory> workflDocHistories =
-            historyDao.findDocumentHistory(portfolio, workflPfStep, WorkflPfStatusDao.SIGNED, conn);
+            historyDao.findDocumentHistory(portfolio, workflPfStep, WorkflPfStatusDao.signedStatusIds, conn);
         if(CollectionUtils.isNotEmpty(workflDocHistories)) {
           // Only the first signed history entry of a step supplies the portfolio status and
           // message.
@@ -3465,7 +3466,7 @@ public class PortfolioActionHandler
             }
           }
           List<Map<String, Object>> respDataList =
-              filteredDocHistory.stream().map(RestRequestHandler::toResponseMap).collect(Collectors.toList());
+              filteredDocHistory.stream().map(BusinessLogic::boToMap).collect(Collectors.toList());
 
           // Only return signed documents for the current workflow step
           if (portfolio.getStepGroup() != null) {
@@ -3913,7 +3914,7 @@ public class PortfolioActionHandler
         return SignatureStatusPage.appendStatus(status, "success");
       }
       else {
-        return SignatureStatusPage.buildUrl(portfolio, process.getWorkflowStepId(), "success");
+        return SignatureStatusPage.statusUrl(portfolio, process.getWorkflowStepId(), "success");
       }
     }
   }
@@ -3929,11 +3930,11 @@ public class PortfolioActionHandler
       WorkflPortfolio portfolio = getPortfolioDao().findPortfolio(process.getPortfolioId());
       String status = process.getReturnUrl();
       if(status != null) {
-        return SignatureCollectionPage.buildUrl(status, portfolio,
+        return SignatureCollectionPage.buildEditorUrl(status, portfolio,
             process.getWorkflowStepId(), "errorRemSig");
       }
       else {
-        return SignatureEditorPage.buildPortfolioUrl(portfolio, process.getWorkflowStepId(), "errorRemSig");
+        return SignatureEditorPage.editorUrlWithSubject(portfolio, process.getWorkflowStepId(), "errorRemSig");
       }
     }
   }
@@ -4683,7 +4684,7 @@ public class PortfolioActionHandler
 			// documents without a form.
 			if ((docView instanceof WorkflDocument)) {
 				// Only documents having a form are filled.
-				if (docView.getFormId() == null) {
+				if (docView.getFormInstanceId() == null) {
 					Logger.logVerbose("Skipping document with ID '" + docView.getDocumentId() + "' in portfolio with ID '" + WorkflPfSandbox.getId() + "' to be filled, as no form was found.");
 					continue;
 				}
@@ -5608,8 +5609,8 @@ public class PortfolioActionHandler
          throws SQLException, ErrorCodeException, StatusException {
       final WorkflPortfolio portfolio = loadPortfolio(basePfId, dbSession, connection);
 
-      final SecPkiSessionService pfService = SecPkiSessionRegistry.getInstance().getPortfolioService();
-      pfService.setPortfolioStatus(portfolio, approvalStatusCodes, null);
+      final PortfolioStatusChecker pfService = SecPkiSessionRegistry.getInstance().getPortfolioStatusChecker();
+      pfService.checkStatusInArrays(portfolio, approvalStatusCodes, null);
       final WorkflPfStep currentStep = loadCurrentStep(portfolio.getWorkflPfStepId(), dbSession, connection);
       final PortfolioEvent2 event = PortfolioEvent2.create(portfolio, 16, null);
       dispatchEvent(portfolio, currentStep.getId(), event, dbSession, connection);
@@ -5873,8 +5874,8 @@ public class PortfolioActionHandler
       // kept.
       final WorkflPortfolio portfolio = loadPortfolio(basePfId, dbSession, connection);
 
-      final SecPkiSessionService pfService = SecPkiSessionRegistry.getInstance().getPortfolioService();
-      pfService.setPortfolioStatus(portfolio, approvalStatusCodes, null);
+      final PortfolioStatusChecker pfService = SecPkiSessionRegistry.getInstance().getPortfolioStatusChecker();
+      pfService.checkStatusInArrays(portfolio, approvalStatusCodes, null);
       final WorkflPfStep currentStep = loadCurrentStep(portfolio.getWorkflPfStepId(), dbSession, connection);
       final PortfolioEvent2 event = PortfolioEvent2.create(portfolio, 16, null);
       dispatchEvent(portfolio, currentStep.getId(), event, dbSession, connection);
@@ -6610,5 +6611,120 @@ public class PortfolioActionHandler
       return name;
     }
     return name + extension;
+  }
+
+  /** True when the request path names the given test flag, such as FailSigProcess or CancelSigProcess. */
+  private boolean isTestFlagSet(final String flag) {
+    return hasRole(flag);
+  }
+
+  /** The workflow preset of the session organisation with the given id. */
+  private WorkflowPreset loadPreset(final Long presetId, final AppContext appContext, final Connection conn)
+      throws SQLException, StatusException, ErrorCodeException {
+    return SecPkiSessionRegistry.getInstance().getPresetService().getWorkflowPresetById(presetId, getSessionOrgId());
+  }
+
+  /** Stores the managers of the request entries for the portfolio; clearExisting replaces the stored ones. */
+  private void saveManagers(final Long portfolioId, final List<Map<String, Object>> entries, final boolean clearExisting,
+      final AppContext appContext, final Connection conn) throws StatusException, SQLException, ErrorCodeException {
+    final List<WorkflPfManager> managers = toEntities(entries, WorkflPfManager::new, appContext, conn);
+    for (WorkflPfManager manager : managers) {
+      manager.setPortfolioId(portfolioId);
+    }
+    SecPkiSessionRegistry.getInstance().getWorkflowPfManagerService().saveManagers(portfolioId, managers, clearExisting);
+  }
+
+  /** Stores the observers of the request entries for the portfolio; clearExisting replaces the stored ones. */
+  private void saveObservers(final Long portfolioId, final List<Map<String, Object>> entries, final boolean clearExisting,
+      final AppContext appContext, final Connection conn) throws StatusException, SQLException, ErrorCodeException {
+    final PortfolioObserverDao observerDao = new PortfolioObserverDao(appContext, getDaoContext());
+    if (clearExisting) {
+      observerDao.deleteByPortfolioId(portfolioId, conn);
+    }
+    for (WorkflPfObserver observer : toEntities(entries, WorkflPfObserver::new, appContext, conn)) {
+      observer.setPortfolioId(portfolioId);
+      try {
+        observerDao.save(observer, conn);
+      } catch (DatabaseException2 e) {
+        throw internalError("Cannot save workflowPortfolioObserver", e);
+      }
+    }
+  }
+
+  /** The signer entry of the user in the step of the portfolio; null when the user signs none. */
+  private WflPfStepSigner findStepSigner(final WorkflPortfolio portfolio, final WorkflPfStep step, final Long userId,
+      final AppContext appContext, final Connection conn) throws SQLException, StatusException, ErrorCodeException {
+    return SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().findStepSignerForUser(portfolio, step, userId);
+  }
+
+  /** Sends the signers of the current step of the portfolio the mail that asks them to sign. */
+  private void informSigners(final Long portfolioId, final AppContext appContext, final Connection conn)
+      throws StatusException, SQLException, ErrorCodeException {
+    final WorkflPortfolio portfolio = loadPortfolio(portfolioId, appContext, conn);
+    final WorkflPfStep step = loadCurrentStep(portfolio.getWorkflPfStepId(), appContext, conn);
+    final List<WflPfStepSigner> signers =
+        SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().getStepSigners(step, portfolio.getId());
+    if (signers.isEmpty()) {
+      throw new StatusException("Error while informing signers of workflow portfolio step " + step.getId() + " no signers in step");
+    }
+    final WorkflowMailService mailService = SecPkiSessionRegistry.getInstance().getWorkflowMailService();
+    for (WflPfStepSigner signer : signers) {
+      mailService.informSignerAboutSigning(signer, portfolio);
+    }
+  }
+
+  /**
+   * Verifies a signature of the content. Without a detached signature the content itself is the
+   * signed document (a signed PDF). The check results carry the signers' certificates.
+   */
+  private ResVerifySignature verifySignature(final byte[] signature, final byte[] content, final boolean commit,
+      final AppContext appContext, final Connection conn) throws ErrorCodeException {
+    final DocumentSig documentSig = new DocumentSig();
+    if (signature == null) {
+      documentSig.setSignature(content);
+    } else {
+      documentSig.setSignature(signature);
+      documentSig.setDocument(content);
+    }
+    final ReqVerifySignature request = new ReqVerifySignature();
+    request.setDocumentSig(new DocumentSig[] { documentSig });
+    request.setReturnSignersCert(Boolean.TRUE);
+    try {
+      return new SignatureService(appContext, getDataContext()).verifySignature(request, getSessionOrgId(), commit, conn);
+    } catch (BoException | StatusException | SQLException e) {
+      throw internalError("Cannot verify the signature: " + e.getLocalizedMessage(), e);
+    }
+  }
+
+  /** The workflow document with the given id; withAll also reads its contents. */
+  private WorkflDocument getDocument(final Long documentId, final boolean withAll, final AppContext appContext,
+      final Connection conn) throws StatusException, SQLException {
+    return BusinessLogicRegistry.getInstance(WorkflDocumentDao2.class).loadDocument(documentId, withAll, conn);
+  }
+
+  /** Deletes the workflow documents with the given ids, their stored contents first. */
+  private void deleteDocumentsByIds(final List<Long> documentIds, final AppContext appContext, final Connection conn)
+      throws StatusException, SQLException {
+    final WorkflDocumentDao2 documentDao = BusinessLogicRegistry.getInstance(WorkflDocumentDao2.class);
+    for (Long documentId : new java.util.LinkedHashSet<>(documentIds)) {
+      documentDao.deleteDocument(documentId, conn);
+    }
+  }
+
+  /** Whether the user manages or observes the portfolio. */
+  private boolean hasPortfolioAccess(final WorkflPortfolio portfolio, final Long userId, final AppContext appContext,
+      final Connection conn) throws SQLException {
+    if (userId == null) {
+      return false;
+    }
+    if (hasManagerRole(portfolio, userId, appContext, conn)) {
+      return true;
+    }
+    for (WorkflPfObserver observer : new PortfolioObserverDao(appContext, getDaoContext()).findByPortfolioId(portfolio.getId(), conn)) {
+      if (Objects.equals(userId, observer.getUserIdId())) {
+        return true;
+      }
+    }
+    return false;
   }
 }

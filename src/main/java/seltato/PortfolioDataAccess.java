@@ -58,7 +58,7 @@ public class PortfolioDataAccess implements PortfolioDataSource {
   public boolean canSign( ) throws SQLException, ErrorCodeException {
     // The workflow service decides from the portfolio and step objects; the held connection is not
     // passed along.
-    return SecPkiSessionRegistry.getInstance().getWorkflowService().canSign(portfolio, step);
+    return SecPkiSessionRegistry.getInstance().getStepRightsService().isEidSigApprovalRequired(portfolio, step);
   }
 
 }

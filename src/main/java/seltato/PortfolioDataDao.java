@@ -1,5 +1,9 @@
 package seltato;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
 import welroren.workflow.bo.WorkflPfMailPattrn;
 
 /**
@@ -14,5 +18,18 @@ public class PortfolioDataDao extends BusinessLogic<WorkflPfMailPattrn> {
   @Override
   protected WorkflPfMailPattrn newBo() {
     return new WorkflPfMailPattrn();
+  }
+
+  /**
+   * The id of the mail pattern entry of the portfolio, null when the portfolio has none.
+   */
+  public Long findPortfolioData(final Long portfolioId, final Connection connection) throws SQLException {
+    if (portfolioId == null) {
+      return null;
+    }
+    WorkflPfMailPattrn pattern = new WorkflPfMailPattrn();
+    pattern.setWorkflPortfolioId(portfolioId);
+    List<WorkflPfMailPattrn> found = findByExample(pattern, connection);
+    return found.isEmpty() ? null : found.get(0).getId();
   }
 }

@@ -93,7 +93,7 @@ public class PortfolioUploadDocDao extends BusinessLogic<WorkflPfUpldDoc>
         List<WorkflPfUpldDoc> lUploadDocuments = this.findByExample(lUploadDocument, aTransaction);
         
         // The upload document data is stored in a separate table
-        PortfolioUploadDocDataDao lUploadedDocumentDao = new PortfolioUploadDocDataDao(this.context, this.session);
+        WorkflPfUpDocDatDao lUploadedDocumentDao = new WorkflPfUpDocDatDao(this.context, this.session);
         // One query loads the data rows for all documents of the request and step. The rows are
         // then split per document in memory, so there is no query per document.
         List<WorkflPfUpDocDat> lUploadedData = lUploadedDocumentDao.findUploadedDocData(aRequestId, aStepId, aTransaction);
@@ -109,14 +109,14 @@ public class PortfolioUploadDocDao extends BusinessLogic<WorkflPfUpldDoc>
                 // Each document scans the whole data list, so the cost grows with documents times
                 // data rows.
                 List<WorkflPfUpDocDat> lDocumentData = lUploadedData.stream()
-                                                                    .filter(x -> x.getUploadDocId().equals(lUploadDocumentIterator.getId()))
+                                                                    .filter(x -> x.getWorkflPfUpldDocId().equals(lUploadDocumentIterator.getId()))
                                                                     .collect(Collectors.toList());
                 for (WorkflPfUpDocDat lDocumentDataIterator : lDocumentData) 
                 {
                     DocumentFile lDocumentFile = new DocumentFile(lDocument);
-                    lDocumentFile.setContent(lDocumentDataIterator.getContent());
-                    lDocumentFile.setIndex(lDocumentDataIterator.getIndex());
-                    lDocumentFile.setExtension(lDocumentDataIterator.getExtension());
+                    lDocumentFile.setContent(lDocumentDataIterator.getDocumentData());
+                    lDocumentFile.setIndex(lDocumentDataIterator.getDocumentIndex());
+                    lDocumentFile.setExtension(lDocumentDataIterator.getOriginalFileExt());
                     
                     // Attach file to current document
                     lDocument.addFile(lDocumentFile);
@@ -125,11 +125,11 @@ public class PortfolioUploadDocDao extends BusinessLogic<WorkflPfUpldDoc>
             
             // A document without data rows is still returned, just with no files attached.
             lDocument.setId(lUploadDocumentIterator.getId());
-            lDocument.setLength(lUploadDocumentIterator.getLength());
-            lDocument.setOwner(lUploadDocumentIterator.getOwner());
-            lDocument.setName(lUploadDocumentIterator.getName());
-            lDocument.setNumber(lUploadDocumentIterator.getNumber());
-            lDocument.setSigned(lUploadDocumentIterator.getSigned());
+            lDocument.setLength(lUploadDocumentIterator.getWorkflPortfolioId());
+            lDocument.setOwner(lUploadDocumentIterator.getWorkflPfStepId());
+            lDocument.setName(lUploadDocumentIterator.getDocumentName());
+            lDocument.setNumber(lUploadDocumentIterator.getDocumentIndex());
+            lDocument.setSigned(lUploadDocumentIterator.getUploadRequired());
             
             lReturn.add(lDocument);
         }

@@ -113,6 +113,14 @@ public class RestParams {
     }
 
     /**
+     * @return whether the path parameter at the zero-based index is the given value (case
+     *         sensitive); false when there is none at this index.
+     */
+    public boolean equalsAt(int index, String value) {
+        return value != null && value.equals(getPathParam(index));
+    }
+
+    /**
      * @param index
      *            The zero-based index.
      * @return The path parameter as number or null if there is none at this index.

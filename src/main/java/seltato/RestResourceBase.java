@@ -613,6 +613,11 @@ public abstract class RestResourceBase extends RestRequestHandler {
         return getParamLongArray(index);
     }
 
+    /** The URL path of this resource, without path parameters. */
+    protected String getResourceUrl() {
+        return getBasePath();
+    }
+
     /** The path of the request, for messages. */
     protected String getRequestUrl() {
         return getFullPath();

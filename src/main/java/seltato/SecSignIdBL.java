@@ -239,6 +239,18 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	}
 
 	/**
+	 * Gets the SecSign ID of the given username in the given org, as {@link #findByUsername}, for the mobile device
+	 * protocol: a failed lookup is reported as CodedAuthException with the status of the lookup (2 if none was found).
+	 */
+	public SecSignID findSecSignId(String secSignIdStr, Long orgId, boolean entryMustExists, Connection conn) throws SQLException, CodedAuthException {
+		try {
+			return findByUsername(secSignIdStr, orgId, entryMustExists, conn);
+		} catch (StatusException e) {
+			throw new CodedAuthException(e.getMessage(), e.getStatus(), e);
+		}
+	}
+
+	/**
 	 * Gets the SecSign ID with the given username which belongs to the given org or to a tenant of it. If the given org is a
 	 * tenant itself, only that org is searched.
 	 */
@@ -880,7 +892,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 				final String defaultLockReason = "Locked by SecPKI because of configured deletion behavior '" + reasonProvided + "'.";
 				lockRequest.setReason(defaultLockReason);
 				final UserStatusService userStatusService = new UserStatusService(this.context, this.session);
-				final HashTreeResponse lockResponse = userStatusService.lockUser(lockRequest, conn);
+				final HashTreeResponse lockResponse = userStatusService.updateUserStatus(lockRequest, conn);
 				// A failed lock is only logged. The configured clean-up steps below still run on
 				// an account that may not be locked.
 				if (lockResponse.getStatusCode() != 0) {
@@ -1324,7 +1336,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		final PersonDao2 personDAO = new PersonDao2(context, session);
 		// The whole loaded person is written back with only the e-mail changed. The returned value
 		// is the updated row count.
-		final Person personPtrn = personDAO.loadPerson(conn, userId.getPersonId(), false);
+		final Person personPtrn = personDAO.findPersonWithContacts(conn, userId.getPersonId(), false);
 		// update
 		final Person pk = new Person();
 		pk.setId(personPtrn.getId());
@@ -1379,7 +1391,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		Logger.info("Deleted " + deletedCount + " SecSignIDs of org '" + orgId + "' because they exceeded their grace period.");
 		if (deletedCount > 0) {
 			// A history entry is written only when at least one ID was deleted.
-			new DataDeletionHistDao(context, session).addEntry(3, deletedCount, "Schedule SecSignIDBL.deleteSecSignIdsExceedingGracePeriod", orgId, conn);
+			new DataDeletionHistDao(context, session).addDeletionHistory(3, deletedCount, "Schedule SecSignIDBL.deleteSecSignIdsExceedingGracePeriod", orgId, conn);
 		}
 	}
 

@@ -2,6 +2,8 @@ package seltato;
 
 import java.io.ByteArrayOutputStream;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 
 import welroren.secpki.api.SecPKIResponse;
@@ -21,7 +23,7 @@ public class SecSignIdConnection extends ServerConnection
   }
   
   @Override
-  protected HttpRequest createRequest()
+  protected HttpRequestHandler createRequest()
   {
     return new SecSignIdWebServer(this);
   }
@@ -45,6 +47,25 @@ public class SecSignIdConnection extends ServerConnection
     {
       throw new StatusException("Could not write the SecPKI API response into a byte array for HTTP: " + e.getMessage(), e);
     }
+  }
+
+  /**
+   * The requests of this connection that are being handled now.
+   */
+  public List<SecSignIdWebServer> getRequests()
+  {
+    final List<SecSignIdWebServer> requests = new ArrayList<SecSignIdWebServer>();
+    synchronized (getActiveRequests())
+    {
+      for (final HttpRequestHandler request : getActiveRequests())
+      {
+        if (request instanceof SecSignIdWebServer)
+        {
+          requests.add((SecSignIdWebServer) request);
+        }
+      }
+    }
+    return requests;
   }
 
   /**

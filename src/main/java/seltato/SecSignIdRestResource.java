@@ -775,7 +775,7 @@ public class SecSignIdRestResource extends UserRestResource {
 			}
 			if(sigImagesSet != null) {
 				SigImg sigImgPresent = new SigImg();
-				sigImgPresent.setSigImgId(Long.valueOf(1L));
+				sigImgPresent.setId(Long.valueOf(1L));
 				SigImg sigImgFilter = new SigImg();
 				sigImgFilter.setJoinTemplate(sigImgPresent);
 				sigImgFilter.addJoinedClass("SigImg");
@@ -4735,7 +4735,7 @@ public class SecSignIdRestResource extends UserRestResource {
     Map<String, Object> item = (Map)valueObj;
     Map<String, Object> secsignidPart = (Map<String, Object>) item.get("secsignid");
     Map<String, ?>  shadowSecsignid = (Map<String, Object>) (secsignidPart == null ? null : secsignidPart.get("shadow"));
-    Map<String, ?> statusPart = (Map<String, Object>) item.get("status");
+    Map<String, Object> statusPart = (Map<String, Object>) item.get("status");
     Map<String, Object> profilePart = (Map<String, Object>) item.get("idprofile");
     Map<String, ?>  shadowProfile = (Map<String, Object>) (profilePart == null ? null : profilePart.get("shadow"));
     Map<String, ?>  extData = (Map<String, ?>)item.get("extdata");

@@ -26,4 +26,9 @@ public interface SecSignIdService2
   void clearCache();
 
   SecSignID getSecSignIdByUserId(Long userIdId) throws DaoException;
+
+  /**
+   * The SecSign ID of the given technical id, or null if there is none.
+   */
+  SecSignID getById(Long id) throws DaoException, ErrorCodeException;
 }

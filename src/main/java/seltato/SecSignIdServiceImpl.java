@@ -82,6 +82,13 @@ public class SecSignIdServiceImpl implements SecSignIdService2
   }
 
   @Override
+  public SecSignID getById(Long id) throws DaoException
+  {
+    Objects.requireNonNull(id, "id is null.");
+    return this.secSignIdDao.findById(id);
+  }
+
+  @Override
   public SecSignID getSecSignIdByUserId(Long userIdId) throws DaoException
   {
     Objects.requireNonNull(userIdId, "userIdId is null.");

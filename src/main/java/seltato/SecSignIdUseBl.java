@@ -52,6 +52,39 @@ public class SecSignIdUseBl extends BusinessLogic<SecSignIDUse> {
 		return new SecSignIDUse();
 	}
 
+	/**
+	 * The lock state of a SecSign ID: the status type of its user's current status (2 locked, 3 irrecoverably locked).
+	 */
+	public int getLockStatus(final SecSignID secSignId, final Connection conn) throws CodedAuthException {
+		try {
+			final UserStatus status = new UserStatusService(context, null).getLastUserStatus(conn, secSignId.getUserIdId());
+			return status.getUserStatusTypeId() == null ? 0 : status.getUserStatusTypeId().intValue();
+		} catch (final SQLException | StatusException e) {
+			throw new CodedAuthException("Could not read the status of the SecSign ID '" + secSignId.getUserName() + "': " + e.getMessage(), 10, e);
+		}
+	}
+
+	/**
+	 * Stores the date of the latest use as last login date in the current status of the user.
+	 */
+	public void updateLastUse(final Long userIdId, final Date useDate, final Connection conn) throws CodedAuthException {
+		try {
+			final UserStatusService statusService = new UserStatusService(context, null);
+			final UserStatus status = statusService.getLastUserStatus(conn, userIdId);
+			status.setLastLoginDate(useDate);
+			statusService.updateBo(status, conn);
+		} catch (final SQLException | StatusException | AccessException e) {
+			throw new CodedAuthException("Could not update the last use of the user ID " + userIdId + ": " + e.getMessage(), 10, e);
+		}
+	}
+
+	/**
+	 * Writes one use of a SecSign ID.
+	 */
+	public void insertUse(final SecSignIDUse use, final Connection conn) throws SQLException, StatusException, BoException {
+		insert(use, conn);
+	}
+
 	public SecSignIDUse findLatestUse(final Long secSignId, final String appUrlToExclude, final Connection con) {
 
 		// columns to select

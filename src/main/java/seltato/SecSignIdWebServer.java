@@ -1679,7 +1679,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         Long orgId = abstractServerSession != null ? abstractServerSession.getOrgId() : getOriginId();
         if ("/rest/signatureportal/v1/ui/Dashboard".equals(redirectURl)) {
             try {
-                if(SoapRequestUtils.isExactlyTrue(SecPkiSessionRegistry.getInstance().getUserRegistry().getUserById(orgId).isSignerDashboard())) {
+                if(SoapRequestUtils.isExactlyTrue(SecPkiSessionRegistry.getInstance().getWorkflowConfigService().getWorkflowConfig(orgId).isRoleDashboardEnabled())) {
                     redirectURl = "/rest/signatureportal/v1/ui/Dashboard/Signer";
                 }
             } catch (ErrorCodeException e) {

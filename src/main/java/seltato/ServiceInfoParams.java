@@ -250,5 +250,9 @@ public class ServiceInfoParams extends ResultResponse {
 	public void setExtraData(byte[] extraData) {
 		this.extraData = extraData;
 	}
+
+	public byte[] getExtraData() {
+		return extraData;
+	}
 	
 }

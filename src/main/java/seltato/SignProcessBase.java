@@ -34,6 +34,9 @@ public class SignProcessBase {
    private static final WorkflowStepContext emptyDoc = new WorkflowStepContext();
    private WorkflowStepContext cachedDocument;
    private Integer maxSteps;
+   private Long userIdId;
+   private byte[] softKey;
+   private String softKeyPassword;
 
    /**
     * Initializes a signature process, with default timeout of 15 minutes.
@@ -59,6 +62,8 @@ public class SignProcessBase {
       }
       data = null;
       digest = null;
+      softKey = null;
+      softKeyPassword = null;
    }
 
    public boolean isExpired() {
@@ -141,6 +146,38 @@ public class SignProcessBase {
       // document is rebuilt from the copy.
       this.documents = new ArrayList<>(documents);
       refreshDocument();
+   }
+
+   /** The id of the user who started the process. */
+   public Long getUserIdId() {
+      return userIdId;
+   }
+
+   public void setUserIdId(Long userIdId) {
+      this.userIdId = userIdId;
+   }
+
+   /** The PKCS#12 soft key uploaded to sign the documents with, or null. */
+   public byte[] getSoftKey() {
+      return softKey;
+   }
+
+   public void setSoftKey(byte[] softKey) {
+      this.softKey = softKey;
+   }
+
+   /** The password of the uploaded soft key. */
+   public String getSoftKeyPassword() {
+      return softKeyPassword;
+   }
+
+   public void setSoftKeyPassword(String softKeyPassword) {
+      this.softKeyPassword = softKeyPassword;
+   }
+
+   /** Same as {@link #countDocuments()}. */
+   public int getDocumentCount() {
+      return countDocuments();
    }
 
    public int countDocuments() {

@@ -40,6 +40,9 @@ public class SignProcessDocument {
    private Integer signatureType;
    private Map<String, Object> options;
    private Boolean useSig;
+   private String fileName;
+   private Long signTime;
+   private Long uploadTime;
 
    /**
     * Returns 0 for a null list; documents without an image add 0.
@@ -130,6 +133,71 @@ public class SignProcessDocument {
 
    public void setContent(byte[] content) {
       this.content = content;
+      if (content != null && uploadTime == null) {
+         uploadTime = Long.valueOf(System.currentTimeMillis());
+      }
+   }
+
+   /** The name of the uploaded file, without directories. */
+   public String getFileName() {
+      return fileName;
+   }
+
+   public void setFileName(String fileName) {
+      this.fileName = fileName;
+   }
+
+   /** Same as {@link #setMimeType(String)}. */
+   public void setContentType(String contentType) {
+      this.mimeType = contentType;
+   }
+
+   /** The time the content was first set, in milliseconds, or null without content. */
+   public Long getUploadTime() {
+      return uploadTime;
+   }
+
+   /** The time of the signature in milliseconds, or null when not signed yet. */
+   public Long getSignTime() {
+      return signTime;
+   }
+
+   public void setSignTime(Long signTime) {
+      this.signTime = signTime;
+   }
+
+   /** Same as {@link #getSignatureBytes()}. */
+   public byte[] getSignature() {
+      return signatureBytes;
+   }
+
+   /**
+    * The file name of the signature: a signed PDF or XML document holds its signature and keeps
+    * the name of the document; any other signature is a detached PKCS#7 file (.p7s).
+    */
+   public String getSignatureFileName() {
+      if (fileName == null || signatureBytes == null) {
+         return fileName;
+      }
+      if (StringUtils.isPdf(signatureBytes) || StringUtils.isXml(signatureBytes, null)) {
+         return fileName;
+      }
+      return fileName + ".p7s";
+   }
+
+   /** Same as {@link #setAppearances(DocumentInfo[])}. */
+   public void setDocumentInfos(DocumentInfo[] documentInfos) {
+      this.appearances = documentInfos;
+   }
+
+   /** Same as {@link #getOptions()}. */
+   public Map<String, Object> getSignatureOptions() {
+      return options;
+   }
+
+   /** A signature is visible when the document has an appearance for it. */
+   public Boolean isSignatureVisible() {
+      return Boolean.valueOf(appearances != null && appearances.length > 0);
    }
 
    public String getTitle() {

@@ -1356,7 +1356,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 			if (null != signedData && null != cardSignature)	
 			{				
 				signedData.attachArchiveTimeStamp(signerInfo, cardSignature);
-				encryptedSignature = signedData.encode();   
+				encryptedSignature = signedData.getEncoded();   
 			}
 			else if (null == encryptedSignature)
 				throw new SignException(false, "Cannot complete the CAdES signature since there is neither a prepared SignedData nor a SignedData completed by a remote server already.");
@@ -1366,7 +1366,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 		    int signerIndex = -1;
 		    if (null != signedData)
 		    {
-			    for (int i = 0; i < completedData.decodeContent(); i++)
+			    for (int i = 0; i < completedData.getSignerCount(); i++)
 			    {
 			    	SignerInfo candidate = completedData.getArchiveTimestamp(i);
 			    	if (Arrays.equals(candidate.getSignerId().getBytes(), ArchiveSignedData.computeArchiveHash(candidate, cardSignature)))
@@ -1641,7 +1641,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 			if (job.isOcspRequired())
 				archiveSignedData = new ArchiveSignedData(tbsData, null); 
 			else
-				archiveSignedData = new ArchiveSignedData(null, null);
+				archiveSignedData = new ArchiveSignedData((byte[]) null, null);
 		else
 			if (archiveSignedData.hasCertificates())
 			{
@@ -1649,11 +1649,11 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 				{
 					// An existing SignedData with content must hold exactly tbsData; without
 					// tbsData, its content becomes the job's signed data.
-					if (!Arrays.equals(archiveSignedData.getElementCount(), tbsData))
+					if (!Arrays.equals(archiveSignedData.getEncodedData(), tbsData))
 			        	throw new SignException(false, "Existing SignedData contains different data.");
 				}
 				else
-					job.setSignedData(archiveSignedData.getElementCount());
+					job.setSignedData(archiveSignedData.getEncodedData());
 			}
 			else
 			{

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import welroren.mobile.bo.ExtLdapDir;
 import welroren.workflow.bo.WflActionOption;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPortfolio;
@@ -30,15 +31,15 @@ public class SignatureEditorPage extends SignaturePortalBasePage {
   }
 
   public static String editorUrlForPortfolio(WorkflPortfolio wp, Long workflowStepId) {
-    return buildPageUrl("SignatureEditor", wp, workflowStepId, null, null);
+    return buildUiUrl("SignatureEditor", wp, workflowStepId, null, null);
   }
   
   public static String editorUrlWithSubject(WorkflPortfolio wp, Long workflowStepId, String subject) {
-    return buildPageUrl("SignatureEditor", wp, workflowStepId, subject, null);
+    return buildUiUrl("SignatureEditor", wp, workflowStepId, subject, null);
   }
 
   public static String editorUrlForStep(WorkflPortfolio wp, Long workflowStepId, String lng) {
-    return buildPageUrl("SignatureEditor", wp, workflowStepId, null, lng);
+    return buildUiUrl("SignatureEditor", wp, workflowStepId, null, lng);
   }
 
   @Override
@@ -114,7 +115,7 @@ public class SignatureEditorPage extends SignaturePortalBasePage {
             .allMatch(actionTypeId -> {
               String scn = WorkflowActionTypeDao.getSignatureClassName(actionTypeId.intValue());
               if (scn != null) {
-                return serverSession.verifyCredentials(scn, (RequestContext) ah, db);
+                return serverSession.verifyCredentials(scn, ah, db);
               }
               
               return true;
@@ -126,7 +127,7 @@ public class SignatureEditorPage extends SignaturePortalBasePage {
       try {
         stepSigner = findStepSigner(portfolio, step, false, ah, db);
       } catch (Exception e) {
-        throw new ErrorCodeException("User '" + findUserName(userId, ah, db)
+        throw new ErrorCodeException("User '" + getUserName(userId, ah, db)
           + "' is not allowed to sign this workflow. (" + e.getMessage() + ")",
           403, e);
       }
@@ -199,6 +200,16 @@ public class SignatureEditorPage extends SignaturePortalBasePage {
     }
   }
   
+  /**
+   * The name of the organisation's active external LDAP directory that signature approval type 5
+   * checks the password against; null when the organisation has none.
+   */
+  private String getExtLdapDirOrServiceName(Long orgId, Connection db) throws SQLException, StatusException {
+    List<ExtLdapDir> directories = BusinessLogicRegistry.getInstance(LdapDirService.class)
+        .getDirectoriesFiltered(true, false, orgId, db);
+    return directories.isEmpty() ? null : directories.get(0).getName();
+  }
+
   private final ResultKey buildUiStateKey(Map<String, Object> keyMap) {
     // The stored state is keyed by module, portfolio and step id from the request's "key" map.
     String moduleId = MapValues.getValue(keyMap, "module");
@@ -212,7 +223,7 @@ public class SignatureEditorPage extends SignaturePortalBasePage {
   private final MailSettingsGroup buildUiState(Map<String, Object> params, AppContext ah, Connection db) throws ErrorCodeException, SQLException, StatusException {
     List<Map<String, Object>> sigpos =  MapValues.getMapList(params, "sigpos");
     MailSettingsGroup mailSettings = new MailSettingsGroup();
-    Label label = TransferObject.mapToBo(MapValues.getValue(params, "sigmethod"), new Label());
+    Label label = TransferObject.fromMap(MapValues.getValue(params, "sigmethod"), new Label());
     List settings = new ArrayList<>();
     Map<String, Object> stepParams = MapValues.getValue(params, "step");
     // Without a "step" entry, a minimal step is built whose action is the label text of

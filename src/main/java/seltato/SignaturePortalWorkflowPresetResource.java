@@ -114,7 +114,7 @@ public class SignaturePortalWorkflowPresetResource extends RestResourceBase {
     BusinessLogicRegistry.getInstance(GenGrpHierarchyDao.class)
         .syncPresetMappings(currentOrgId(), conn);
     clearCache();
-    appContext.getAccount(currentOrgId()).refresh(conn, true);
+    appContext.getOrganization(currentOrgId()).flushCache(conn, true);
 
     return toMap(wflPreset);
   }
@@ -270,6 +270,18 @@ public class SignaturePortalWorkflowPresetResource extends RestResourceBase {
     return map;
   }
 
+  /**
+   * Rejects the request with 403 unless the session has the right, directly or through one of the
+   * given workflow roles.
+   */
+  private void checkAccessRights(String right, List<WorkflowRole> roles, AppContext appContext)
+      throws ErrorCodeException, SQLException, StatusException {
+    if (!SecPkiSessionRegistry.getInstance().getDataProcessRightChecker().hasRightForUserRoles(right, roles)) {
+      throw new ErrorCodeException("Access denied: the session lacks the right '" + right + "' for REST url '"
+          + getFullPath() + "'.", 403);
+    }
+  }
+
   /** Puts the flag as the request sends it: "1" for true, "0" for false or unset. */
   private static void putFlag(Boolean value, String key, Map<String, Object> map) {
     map.put(key, Boolean.TRUE.equals(value) ? "1" : "0");
@@ -289,7 +301,7 @@ public class SignaturePortalWorkflowPresetResource extends RestResourceBase {
     for (WorkflowPreset presetObj : wfPresets) {
       // Presets marked bulk-sign-only are listed only for admins. A null mark counts as not
       // bulk-sign-only.
-      if (!Boolean.TRUE.equals(presetObj.getShowBulkSignOnly()) || appContext.getUser().isAdmin()) {
+      if (!Boolean.TRUE.equals(presetObj.getShowBulkSignOnly()) || (accessChecker != null && accessChecker.isSysAdmin(appContext, conn))) {
         data.put(presetObj.getId().toString(), toMap(presetObj));
       }
     }
@@ -405,7 +417,7 @@ public class SignaturePortalWorkflowPresetResource extends RestResourceBase {
     }
     BusinessLogicRegistry.getInstance(GenGrpHierarchyDao.class)
         .syncPresetMappings(currentOrgId(), conn);
-    appContext.getAccount(currentOrgId()).refresh(conn, true);
+    appContext.getOrganization(currentOrgId()).flushCache(conn, true);
   }
 
   private final void updateGenericGroups(Long presetId, AppContext appContext, Connection conn)
@@ -464,6 +476,6 @@ public class SignaturePortalWorkflowPresetResource extends RestResourceBase {
     BusinessLogicRegistry.getInstance(GenGrpHierarchyDao.class)
         .syncPresetMappings(currentOrgId(), conn);
     clearCache();
-    appContext.getAccount(currentOrgId()).refresh(conn, true);
+    appContext.getOrganization(currentOrgId()).flushCache(conn, true);
   }
 }

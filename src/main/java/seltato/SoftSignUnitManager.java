@@ -376,7 +376,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 		UserCertificateManager userManager = new UserCertificateManager (context, session);
 		
 		// The search uses the session's organisation, not the unit's orgId.
-		Long [] ids = userManager.findUserIdIds (cer, bo.toString(), session.getOrgId(), connection);
+		Long [] ids = userManager.findUserIdIds (cer, bo.toString(), session.getSessionOrgId2(), connection);
 		
 		// Resulting rule: 0 matches give null, exactly 1 gives that id, 2 or more throw
 		// StatusException.
@@ -385,7 +385,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 		if (num == 1) 
 			return ids[0];
 		else if (num > 1)
-			throw new StatusException("Found " + num + " user IDs for org " + session.getOrgId() + 
+			throw new StatusException("Found " + num + " user IDs for org " + session.getSessionOrgId2() + 
 					" for the signature certificate of soft sign unit " + bo + " instead of the expected exactly one.");
 		
 		return null;	
@@ -416,7 +416,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 														throws ProcessException, StatusException, 
 														DatabaseException2, SQLException {
 
-		if (null == AppContext.getInstance().getSecSignApi())
+		if (null == AppContext.getInstance().getSoftSignManager())
 			throw new ProcessException(false, "Cannot update the soft sign unit since the SecSignApi is null.");
 		
         Long id = obj.getId();
@@ -627,7 +627,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 			// Remove all references to the soft key from the SAML Service Providers
 			SamlIdpConfigManager samlIdpConfigManager = SecPkiSessionRegistry.getInstance().
 					resolve(SamlIdpConfigManager.class);
-			List<SamlServiceProv> sp = samlIdpConfigManager.findBySignUnit(id, signUnits.get(0).getOrgId());
+			List<SamlServiceProv> sp = samlIdpConfigManager.getSamlServiceProvsByUnit(id, signUnits.get(0).getOrgId());
 			// One shared pattern clears SignUnitId on every provider that used this unit. The null
 			// attribute list is what makes the update write NULL.
 			SamlServiceProv spPattern = new SamlServiceProv();
@@ -635,7 +635,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 
 			spPattern.setNullAttributes(new String[] {"SignUnitId"});
 			for (SamlServiceProv spObj : sp) {
-				samlIdpConfigManager.updateServiceProv(spPattern, 
+				samlIdpConfigManager.updateSamlServiceProv(spPattern, 
 						spObj.getId(), spObj.getOrgId());
 			}
 			Logger.logInfo("Set softkeyID for all SAML service provider that used the softkey from '" + 
@@ -945,7 +945,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 		SecSignIdBL secSignIdBl = new SecSignIdBL(appContext, null);
 		SecSignID userIDObj;
 		try {
-			userIDObj = secSignIdBl.findByUserIdId(softkeyObj.getUserIdId(), connection);
+			userIDObj = secSignIdBl.getByUserIdId(softkeyObj.getUserIdId(), connection);
 		} catch (Exception e) {
 			throw new ErrorCodeException("Could not look up the SecSign ID of the SoftSignUnit with ID '" + signUnitId + 
 					"' from the database to send a download link: " + e.getMessage(), 500, e);
@@ -1069,7 +1069,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 					codeSignKey.size() + " TLS client authentication certificates with the configured ID " +
 					id + " were found.");
 		
-		return context.getSecSignApi().createSignUnit (codeSignKey.get(0), false, connection
+		return context.getSoftSignManager().createSignUnit (codeSignKey.get(0), false, connection
 		); 
 	}
 }

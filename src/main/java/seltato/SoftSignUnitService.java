@@ -124,7 +124,7 @@ public class SoftSignUnitService
    * ErrorCodeException. Any exception while parsing the bytes becomes a StatusException.
    */
   @NotNull
-  public CertInfo getSoftSignUnitCertificate( @NotNull Long userIdId, @NotNull Long orgId )
+  public X509CertImpl getSoftSignUnitCertificate( @NotNull Long userIdId, @NotNull Long orgId )
     throws SQLException, StatusException, ErrorCodeException
   {
     SoftSignUnit pki1 = new SoftSignUnit( );
@@ -141,7 +141,7 @@ public class SoftSignUnitService
                                     + "' to get the certificate." );
     }
     try {
-      CertInfo x509 = new CertInfo( softSignUnit.getCertificate( ) );
+      X509CertImpl x509 = new X509CertImpl( softSignUnit.getCertificate( ) );
       return x509;
     }
     catch ( Exception ex ) {
@@ -308,7 +308,7 @@ public class SoftSignUnitService
   public void deleteSoftSignUnit( @NotNull Long softSignUnitId, @NotNull Long orgId )
     throws SignException, StatusException, SQLException, ErrorCodeException
   {
-    dataAccess.runForConfig( orgId, ConfigName.SOFT_SIGNUNIT_CONFIG, c -> {
+    dataAccess.deleteConfig( orgId, ConfigName.SOFT_SIGNUNIT_CONFIG, c -> {
       try {
         getSoftSignUnitDao( ).deleteSignUnitById( softSignUnitId.longValue( ), connection );
       }
@@ -353,7 +353,7 @@ public class SoftSignUnitService
       // Overwrites the org ID on the caller's profile object with the callback's org ID.
       idProfile.setOrgId( c.getOrgId( ) );
       try {
-        return ManagerRegistry.getInstance( SoftSignUnitIdProfManager.class ).listByPattern( idProfile, connection );
+        return BusinessLogicRegistry.getInstance( SoftSignUnitIdProfManager.class ).findByExample( idProfile, connection );
       }
       catch ( SQLException e ) {
         throw new SeltaToStateException( "Could not get list of softsign units in org '" + c.getOrgId( ) + "'.", e );
@@ -382,7 +382,7 @@ public class SoftSignUnitService
       // Overwrites the org ID on the caller's profile object.
       idProf.setOrgId( c.getOrgId( ) );
       try {
-        return ManagerRegistry.getInstance( SoftSignUnitIdProfManager.class ).countByPattern( idProf, connection );
+        return BusinessLogicRegistry.getInstance( SoftSignUnitIdProfManager.class ).countRows( idProf, connection );
       }
       catch ( SQLException e ) {
         throw new SeltaToStateException( "Could not get number of softsign units in org '" + c.getOrgId( ) + "'.", e );

@@ -7,6 +7,8 @@ public class TextChunk {
     private float fontSize;
     private int style;
     private CharTransform encoding;
+    /** The embedded font the text is set in; null for a standard font known by name only. */
+    private EmbeddedFont font;
 
     public TextChunk() {
     }
@@ -29,6 +31,26 @@ public class TextChunk {
 
     public void setFontSize(float size) {
         this.fontSize = size;
+    }
+
+    public EmbeddedFont getFont() {
+        return font;
+    }
+
+    public void setFont(EmbeddedFont font) {
+        this.font = font;
+    }
+
+    /**
+     * The height of the line of this text: from the embedded font when there is one, else from
+     * Helvetica (Times for a Times font name) at the font size.
+     */
+    public float getLineHeight() {
+        if (font != null) {
+            return font.getLineHeight(text, fontSize);
+        }
+        final boolean times = fontName != null && fontName.toLowerCase().contains("times");
+        return Fonts.getLineHeight(fontSize, text == null ? "" : text, !times);
     }
 
     public CharTransform getEncoding() {

@@ -93,7 +93,15 @@ public class TimeStampToken extends ArchiveSignedData
   public byte[] getSignature()
   {
     // signerInfo is set only by the value constructor, so this needs a token created from values.
-    return this.signerInfo.getSignature();
+    // Its only caller declares no exception: an unreadable octet string is an illegal state here.
+    try
+    {
+      return this.signerInfo.getSignatureBytes();
+    }
+    catch (ParseException e)
+    {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
   } // public byte [] getSignature()
 
   /**

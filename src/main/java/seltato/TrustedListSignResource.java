@@ -126,7 +126,7 @@ public class TrustedListSignResource extends DocumentUpdater
     {
       SignProcessDocument doc = new SignProcessDocument();
       // Any directory part of the client-supplied file name is stripped before it is stored.
-      doc.setFileName(PathUtils.stripPath(uploadedFile.getFileName()));
+      doc.setFileName(PathUtils.getFileName(uploadedFile.getFileName()));
       doc.setContentType(uploadedFile.getContentType());
       doc.setContent(uploadedFile.getContent());
       docs.add(doc);
@@ -247,6 +247,59 @@ public class TrustedListSignResource extends DocumentUpdater
     }
 
     throw new ErrorCodeException(response.getStatusMsg());
+  }
+
+  /**
+   * The content of a document of the process: the uploaded bytes it carries.
+   *
+   * @throws ErrorCodeException the document has no content (any more)
+   */
+  private byte[] loadDocumentContent(SignProcessDocument document, AppContext dbSession, Connection db)
+    throws ErrorCodeException
+  {
+    byte[] content = document.getContent();
+    if (content == null) {
+      throw new ErrorCodeException("The document '" + document.getFileName() + "' of the signature process has no content.", 404);
+    }
+    return content;
+  }
+
+  /** The ID profile of the SecSign ID, which the document info of the signatures is built from. */
+  private IdProfile getIdProfile(SecSignID secSignId, AppContext dbSession)
+    throws ErrorCodeException
+  {
+    return SecPkiSessionRegistry.getInstance().getIdProfileLookup().getIdProfileBySecSignId(secSignId);
+  }
+
+  /** The signature annotation of the given type set up for the organisation of the session. */
+  private SigAnnotation getSigAnnotation(int sigAnnotType, AppContext dbSession, Connection db)
+    throws ErrorCodeException
+  {
+    return SecPkiSessionRegistry.getInstance().getSigAnnotationService().getAnnotationForType(sigAnnotType, getSessionOrgId());
+  }
+
+  /** Starts the sign processes of this resource in the session of the request. */
+  private SessionSignProcessService getSignatureService()
+  {
+    return new SessionSignProcessService(accessChecker);
+  }
+
+  /**
+   * Keeps the signatures of the result on the documents of the process, the n-th signature on the
+   * n-th document. The process stays open, so its documents can still be downloaded.
+   */
+  private void saveSignResult(SignProcessBase signProcess, DocumentSig[] result, AppContext dbSession, Connection db)
+    throws StatusException
+  {
+    List<SignProcessDocument> documents = signProcess.getDocuments();
+    int count = documents == null ? 0 : documents.size();
+    if ((result == null) || (result.length != count)) {
+      throw new StatusException("The signature process " + signProcess.getProcessId() + " has " + count +
+        " documents but " + (result == null ? 0 : result.length) + " signatures were created.");
+    }
+    for (int i = 0; i < count; i++) {
+      documents.get(i).setSignatureBytes(result[i].getSignature());
+    }
   }
 
   private final Map<String, Object> getSigProcessStatus(String signProcessId, AppContext dbSession, Connection db)

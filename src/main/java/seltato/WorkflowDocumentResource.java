@@ -375,7 +375,7 @@ public class WorkflowDocumentResource extends BaseWorkflowProtocolResource {
         // "-report.pdf".
         final Map<String, Object> verificationReportMap =
           verifySignature(
-            null, !StringUtils.isEmpty(document.getSignature()) ? new HttpResponse(document.getContent(), document.getContentName()) : null, new HttpResponse(document.getSignature(), document.getSignatureName()), (byte[][]) null, true
+            null, (document.getSignature() != null && document.getSignature().length > 0) ? new HttpResponse(document.getContent(), document.getContentName()) : null, new HttpResponse(document.getSignature(), document.getSignatureName()), (byte[][]) null, true
               , null, false, null, loadOrganization(getSessionOrgId(), appContext, connection), connection
           );
         verificationReport = (byte[]) verificationReportMap.get("verificationreport");
@@ -443,7 +443,7 @@ public class WorkflowDocumentResource extends BaseWorkflowProtocolResource {
       // The signer lookup uses a default auth context rather than the request's. Only the first
       // signer record of the step is used.
       WflPfStepSigner stepSigner = new WflPfStepSignerDao2(appContext, SecAppServerThread.create()).findByStepAndSigner(portfolioId, stepId, connection).get(0);
-      List<Long> docIds = SecPkiSessionRegistry.getInstance().getWorkflowStepService().listDocumentIds(stepSigner.getSignerId());
+      List<Long> docIds = BusinessLogicRegistry.getInstance(WflPfBSSgnDocSgnDao.class).findIds(connection, stepSigner.getId());
       // The list is narrowed to documents whose IDs are assigned to that signer.
       documents = documents.stream().filter(d -> docIds.contains(d.getId())).collect(Collectors.toList());
     }

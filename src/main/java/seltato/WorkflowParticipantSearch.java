@@ -440,9 +440,9 @@ public class WorkflowParticipantSearch implements UserSearchService {
                         connector = BusinessLogicRegistry.getInstance(LdapDirService.class)
                                 .getConnectorById(ldapDir.getId(), this.getUserId(), true, connection);
 
-                        searchForUsers = connectorTypeChecker.checkUserIdFlag(connector.getExtLdapDirId(),
+                        searchForUsers = connectorTypeChecker.checkUserIdFlag(connector.getExtLdapDirId2(),
                                 14) ||
-                                connectorTypeChecker.checkUserIdFlag(connector.getExtLdapDirId(),
+                                connectorTypeChecker.checkUserIdFlag(connector.getExtLdapDirId2(),
                                         3);
 
                     } catch (Exception e) {
@@ -485,9 +485,9 @@ public class WorkflowParticipantSearch implements UserSearchService {
                             Map<String, List<String>> attributes = userData.getAttributes();
 
                             String usernameAttrName = usernameAttr;
-                            String uniqueID = LdapConnector.firstOrDef(attributes.get(usernameAttrName), usernameAttrName);
+                            String uniqueID = LdapConnector.firstAttributeValue(attributes.get(usernameAttrName), usernameAttrName);
 
-                            String commonName = LdapConnector.firstOrDef(attributes.get("cn"), "cn");
+                            String commonName = LdapConnector.firstAttributeValue(attributes.get("cn"), "cn");
 
                             if (SecPkiSessionRegistry.getInstance().getContingentPolicy().isRestricted(getUserId())
                                     && dirId!=null)   {

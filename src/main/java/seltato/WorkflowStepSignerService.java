@@ -31,7 +31,7 @@ import welroren.workflow.bo.WrkflSgnrPattern;
 public class WorkflowStepSignerService {
 
     @Injectable
-    private PortalSession userSession;
+    private SecSignSession userSession;
 
     @Injectable
     private LdapDefaults ldapDirProvider;
@@ -130,7 +130,7 @@ public class WorkflowStepSignerService {
                     WflActionOptionRepository actionOptionRepository = BusinessLogicRegistry.getInstance(WflActionOptionRepository.class);
                     // The access types of the step's action are loaded once and used by both OTP
                     // checks.
-                    List<Integer> wflAccessTypeIds = actionOptionRepository.getAccessTypeIds(actStep.getWorkflowActionId(), connection);
+                    List<Long> wflAccessTypeIds = actionOptionRepository.getAccessTypeIds(actStep.getWorkflowActionId(), connection);
                     // Placeholders and delegates skip both the OTP checks and the seal approval
                     // checks.
                     if (SoapRequestUtils.isNullOrFalse(actSignerObject.getIsPlaceholder()) && SoapRequestUtils.isNullOrFalse(actSignerObject.getIsDelegate())) {
@@ -199,7 +199,7 @@ public class WorkflowStepSignerService {
                             WflPfStepSigner signerValues = new WflPfStepSigner();
                             signerValues.setActive(Boolean.FALSE);
                             try {
-                                pfStepSignerDao.updateWhere(signerValues, stepSigner, connection);
+                                pfStepSignerDao.replaceBo(signerValues, stepSigner, connection);
                             } catch (BoException | StatusException | SQLException e) {
                                 throw RestRequestHandler.createInternalError("Cannot set workflow portfolio step signer inactive in step " + actStep.getId(), e);
                             }
@@ -285,7 +285,7 @@ public class WorkflowStepSignerService {
                         // Contact collection needs the acting user. Without a user ID the signer
                         // is still saved and returned, but no contact is recorded.
                         if (userId != null) {
-                            ContactTO actNewUser = new ContactTO();
+                            SecSignTO actNewUser = new SecSignTO();
                             actNewUser.setFirstName(actSignerObject.getSignerName());
                             actNewUser.setEmailAddress(actSignerObject.getEmailAddress());
                             actNewUser.setContactDirectoryName(actSignerObject.getTitle());
@@ -387,7 +387,7 @@ public class WorkflowStepSignerService {
 
         workflSigner.setSignerName(signerName);
         if (actSigner.get("signerid") != null) {
-            workflSigner.setSignerId(MapValues.getLong(actSigner, "signerid"));
+            workflSigner.setId(MapValues.getLong(actSigner, "signerid"));
         }
 
         // Procuration short name has precedence over the procuration ID.
@@ -558,7 +558,7 @@ public class WorkflowStepSignerService {
                         }
                     } else if (portalSettings.isPortfolioSigningAllowed()) {
                         Set<LdapConnector> actLdapConnectors = ldapDirService.getConnectorsForUseCases(new int[]{14, 3}, orgId, connection);
-                        if (CollectionHelper.isNotEmpty(actLdapConnectors)) {
+                        if (CollectionUtils.isNotEmpty(actLdapConnectors)) {
                             for (LdapConnector ldapConnector : actLdapConnectors) {
                                 if (ldapConnector.userExists(signerName)) {
                                     foundExternalUser = true;

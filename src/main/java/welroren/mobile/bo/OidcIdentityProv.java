@@ -273,4 +273,9 @@ public class OidcIdentityProv extends Entity implements NamedItem {
 		return useGraphApi;
 	}
 
+	/** True when users of the provider's directory can be searched, which needs the Graph API. */
+	public boolean supportsUserSearch() {
+		return Boolean.TRUE.equals(useGraphApi);
+	}
+
 }

@@ -25,4 +25,17 @@ public class ResVerifySignature extends SecPKIResponse {
 	public void setDocumentSigCheckResult(DocumentSigCheckResult[] documentSigCheckResult) {
 		this.documentSigCheckResult = documentSigCheckResult;
 	}
+
+	/** True when there is at least one check result and every check result is valid. */
+	public boolean getValid() {
+		if (documentSigCheckResult == null || documentSigCheckResult.length == 0) {
+			return false;
+		}
+		for (DocumentSigCheckResult result : documentSigCheckResult) {
+			if (result == null || !result.isValid()) {
+				return false;
+			}
+		}
+		return true;
+	}
 }

@@ -34,6 +34,25 @@ public class SignedDocHash extends Entity {
         "Counter"
     };
 
+    /**
+     * Whether the insert of a new row returns its generated id; a row inserted without gets its
+     * id later (SignedDocHashDao.assignMissingIds). Not stored.
+     */
+    private transient boolean returnId = true;
+
+    public boolean isReturnId() {
+        return returnId;
+    }
+
+    public void setReturnId(boolean returnId) {
+        this.returnId = returnId;
+    }
+
+    @Override
+    public boolean hasGeneratedId() {
+        return returnId && super.hasGeneratedId();
+    }
+
     @Override
     public String[] defAttributes() {
         return attributeNames;

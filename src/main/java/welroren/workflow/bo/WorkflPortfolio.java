@@ -90,6 +90,11 @@ public class WorkflPortfolio extends Entity
   private Boolean remindersDisabled;
   private Boolean dynamicSteps;
   private String initialStepInfo;
+  /**
+   * Not an attribute. True when the starter is the signer of the steps, as the template's flag of
+   * that name.
+   */
+  private Boolean signerIsCurrentUser;
   
   @Override
   public String[] defAttributes()
@@ -893,5 +898,13 @@ public class WorkflPortfolio extends Entity
 
   public void setInitialStepInfo(String initialStepInfo) {
     this.initialStepInfo = initialStepInfo;
+  }
+
+  public Boolean getSignerIsCurrentUser() {
+    return signerIsCurrentUser;
+  }
+
+  public void setSignerIsCurrentUser(Boolean signerIsCurrentUser) {
+    this.signerIsCurrentUser = signerIsCurrentUser;
   }
 }

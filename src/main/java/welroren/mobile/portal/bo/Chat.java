@@ -1,5 +1,6 @@
 package welroren.mobile.portal.bo;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -98,6 +99,65 @@ public class Chat extends Entity {
 
   public void setIcon(byte[] icon) {
     this.icon = icon;
+  }
+
+  /** The ID of the chat; same as {@link #getId()}. */
+  public Long getChatId() {
+      return getId();
+  }
+
+  /** When the chat itself was last changed (dateChanged). */
+  public Date getUpdatedDate() {
+      return getDateChanged();
+  }
+
+  /** The ID of the newest loaded message; null without messages. */
+  public Long getLastMessageId() {
+      Message last = newestMessage();
+      return last == null ? null : last.getId();
+  }
+
+  /** The sender of the newest loaded message; null without messages. */
+  public Long getLastSenderId() {
+      Message last = newestMessage();
+      return last == null ? null : last.getSender();
+  }
+
+  /** When the newest loaded message was written, else when the chat was last changed or created. */
+  public Date getLastActivityDate() {
+      Message last = newestMessage();
+      if (last != null && last.getCreationDate() != null) {
+          return last.getCreationDate();
+      }
+      return getDateChanged() != null ? getDateChanged() : getCreationDate();
+  }
+
+  /** The loaded messages that carry attachments; null when the messages are not loaded. */
+  public List<Message> getDocumentMessages() {
+      if (messages == null) {
+          return null;
+      }
+      List<Message> result = new ArrayList<>();
+      for (Message message : messages) {
+          if (message.getAttachments() != null && !message.getAttachments().isEmpty()) {
+              result.add(message);
+          }
+      }
+      return result;
+  }
+
+  private Message newestMessage() {
+      if (messages == null || messages.isEmpty()) {
+          return null;
+      }
+      Message newest = messages.get(0);
+      for (Message message : messages) {
+          if (message.getCreationDate() != null
+                  && (newest.getCreationDate() == null || message.getCreationDate().after(newest.getCreationDate()))) {
+              newest = message;
+          }
+      }
+      return newest;
   }
 
   /** The user who owns the chat: its creator (createdBy). */
