@@ -47,6 +47,17 @@ public final class DataTableRenderer {
 		return renderTable(handler, userGroups, "forusergroup");
 	}
 
+	/**
+	 * Renders the certificates of a user: the table of the soft key certificates followed by the
+	 * table of the smartcard certificates.
+	 */
+	public static StringBuilder renderCertificatesTable(RestRequestHandler handler,
+			Map<String, Object> softkeyCertificates, Map<String, Object> smartcardCertificates) {
+		StringBuilder html = renderTable(handler, softkeyCertificates, "softkeycertificate");
+		html.append(renderTable(handler, smartcardCertificates, "smartcardcertificate"));
+		return html;
+	}
+
 	@SuppressWarnings("unchecked")
 	private static StringBuilder renderTable(RestRequestHandler handler, Map<String, ?> items, String name) {
 		StringBuilder html = new StringBuilder();

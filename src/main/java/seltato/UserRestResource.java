@@ -1878,7 +1878,7 @@ public class UserRestResource extends RestRequestHandler {
          StringUtils.replacePlaceholders(htmlPage, toStringMap((Map<String, Object>) userResult.get("person")));
 
          StringBuilder personItem  = renderPersonItem( (Map<String, Object>) userResult.get("person"), /*createMode*/ false, null);
-         StringBuilder groupsTable = DataTableRenderer.renderGroupsTable(this, (Map<String, Object>)userResult.get("groups"));
+         StringBuilder groupsTable = DataTableRenderer.render(this, (Map<String, Object>)userResult.get("groups"));
 
          Map<String, Object>  extUserResult = (Map)userResult.get("extdata");
          Map<String, Object> extGuidResult = (Map)userResult.get("extguidmap");
