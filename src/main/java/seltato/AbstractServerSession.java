@@ -346,6 +346,13 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 		}
 	}
 
+	/**
+	 * The database id of the session's user; the same as {@link #getAccountId()}.
+	 */
+	public Long getUserIdNumber() {
+		return getAccountId();
+	}
+
 	@Override
 	@NotNull
 	public Long getUserIdId2() {
@@ -358,6 +365,13 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 	@Override
 	public Long getOrgId() {
 		return orgId;
+	}
+
+	/**
+	 * The base URL of the organisation of this session.
+	 */
+	public String getBaseUrl() {
+		return OrgConfigDao.getBaseUrl(getOrgId());
 	}
 
 	/**
@@ -826,6 +840,13 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 	 */
 	public final int getStatus() {
 		return status;
+	}
+
+	/**
+	 * Marks this session active, or ended; ending this way keeps its resources (see {@link #end()}).
+	 */
+	public void setActive(boolean active) {
+		status = active ? 0 : 1;
 	}
 
 	public String getStatusName() {

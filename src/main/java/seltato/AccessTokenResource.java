@@ -347,7 +347,7 @@ public class AccessTokenResource extends RestRequestHandler
                 SecSignIdStateResponse state;
                 try
                 {
-                    state = service.getSessionState(authSessionId, getSessionContext());
+                    state = service.getAuthSessionState(authSessionId, getEffectiveOrgId());
                 }
                 catch (Exception e)
                 {
@@ -1012,7 +1012,7 @@ public class AccessTokenResource extends RestRequestHandler
     
     private static boolean hasTotpSecret(SecSignID secSignId, Connection connection)
     {
-        return AppContext.getCurrent().getFeatureConfig().isTotpEnabled() && secSignId.getTotpSecret() != null;
+        return AppContext.getCurrent().getServerOptions().isTotpEnabled() && secSignId.getTotpSecret() != null;
     }
     
     /**
@@ -1021,7 +1021,7 @@ public class AccessTokenResource extends RestRequestHandler
      */
     private static boolean hasFidoDevice(SecSignID secSignId, String serviceHost, Connection connection) throws SQLException
     {
-        if (!AppContext.getCurrent().getFeatureConfig().isFidoEnabled())
+        if (!AppContext.getCurrent().getServerOptions().isFidoEnabled())
             return false;
         if (serviceHost == null)
             return false;

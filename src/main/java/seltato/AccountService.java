@@ -1068,7 +1068,7 @@ public class AccountService {
 		updateLastLogin(userIdId, date, con);
 	}
 
-	public void recordLogin(String sessionId, String clientName, String method, String sessionKey, Connection con) {
+	public void recordLogin(long sessionId, String clientName, String method, String sessionKey, Connection con) {
 		Logger.logInfo("Login by " + method + " for session " + sessionId + " from " + clientName);
 	}
 

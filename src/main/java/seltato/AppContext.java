@@ -43,6 +43,8 @@ public class AppContext implements RequestContext, ProviderSupplier {
     private final MailSender mailSender = new MailSender();
     private TlsSessionCache tlsSessionCache;
     private TlsServerContext tlsServerContext;
+    private JarResources jarResources;
+    private final RequestMetrics requestMetrics = new RequestMetrics();
     private DatabaseLogMgr databaseLogMgr;
     private volatile SessionServer sessionServer;
     private AccountService accountService;
@@ -172,6 +174,11 @@ public class AppContext implements RequestContext, ProviderSupplier {
     }
 
     public ServerOptions getProperties() {
+        return serverOptions;
+    }
+
+    /** The feature switches of the server, which its settings hold. */
+    public ServerOptions getFeatures() {
         return serverOptions;
     }
 
@@ -675,6 +682,16 @@ public class AppContext implements RequestContext, ProviderSupplier {
         return getOrgTheme(orgId);
     }
 
+    /** The texts of an organisation in its languages (its theme); same as {@link #getOrganization(Long)}. */
+    public OrgTheme getBundle(Long orgId) {
+        return getOrgTheme(orgId);
+    }
+
+    /** Same as {@link #getBundle(Long)}. */
+    public OrgTheme getTextResources(Long orgId) {
+        return getOrgTheme(orgId);
+    }
+
     public Long getFirstOrgId(Connection connection) throws SQLException, StatusException {
         return new OrgDao(this, null).getFirstOrgId(connection);
     }
@@ -745,6 +762,22 @@ public class AppContext implements RequestContext, ProviderSupplier {
      */
     public boolean isOrgConfigured(Long orgId, Connection connection) {
         return orgId != null && getOrgShortName(orgId, connection) != null;
+    }
+
+    /**
+     * Whether the SMTP signing gateway serves the organisation: the licence holds it and the
+     * organisation exists.
+     */
+    public boolean isSmtpServerEnabled(Long orgId, Connection connection) {
+        return getLicenceConfig().isSmtpSignEnabled() && isOrgConfigured(orgId, connection);
+    }
+
+    /**
+     * Whether the SMTP signature check serves the organisation: the licence holds it and the
+     * organisation exists.
+     */
+    public boolean isSigcheckEnabledForOrg(Long orgId, Connection connection) {
+        return getLicenceConfig().isSmtpSigcheckEnabled() && isOrgConfigured(orgId, connection);
     }
 
     /**
@@ -974,6 +1007,14 @@ public class AppContext implements RequestContext, ProviderSupplier {
         return serverOptions.getDebugDir();
     }
 
+    /**
+     * The folder for debug copies named in the settings; null when none is set.
+     */
+    public File getDebugDirectory() {
+        String dir = serverOptions.getDebugDir();
+        return dir == null || dir.isEmpty() ? null : new File(dir);
+    }
+
     // ================= mail ========================================================================
 
     /**
@@ -991,6 +1032,41 @@ public class AppContext implements RequestContext, ProviderSupplier {
 
     public SettingsHolder getSettingsService() {
         return getMailSettings();
+    }
+
+    /**
+     * The mail settings of one org as stored for it: mail server, signing gateway, signature check
+     * and archive inbox. A part that cannot be loaded keeps the server's (general) or the default
+     * settings, and the failure is logged.
+     */
+    public SettingsHolder getOrgSettings(Long orgId) {
+        SettingsHolder holder = new SettingsHolder();
+        holder.setGeneralSettings(getMailSettings().getGeneralSettings());
+        SecPkiSessionRegistry registry = SecPkiSessionRegistry.getInstance();
+        try {
+            GeneralSettings general = registry.getSmtpConfigService().loadMailConfig(orgId);
+            if (general != null) {
+                holder.setGeneralSettings(general);
+            }
+        } catch (Exception e) {
+            Logger.logException(e, "Cannot load the mail server settings of org " + orgId);
+        }
+        try {
+            holder.setSigningSettings(registry.getSmtpConfigService().loadSignConfig(orgId));
+        } catch (Exception e) {
+            Logger.logException(e, "Cannot load the signing gateway settings of org " + orgId);
+        }
+        try {
+            holder.setVerificationSettings(registry.getSmtpConfigService().loadSigcheckConfig(orgId));
+        } catch (Exception e) {
+            Logger.logException(e, "Cannot load the signature check settings of org " + orgId);
+        }
+        try {
+            holder.setArchiveSettings(registry.getInboxService().loadInboxConfig(orgId));
+        } catch (Exception e) {
+            Logger.logException(e, "Cannot load the inbox settings of org " + orgId);
+        }
+        return holder;
     }
 
     /**
@@ -1100,6 +1176,41 @@ public class AppContext implements RequestContext, ProviderSupplier {
     }
 
     /**
+     * The processing times of the answered HTTP requests.
+     */
+    public RequestMetrics getRequestMetrics() {
+        return requestMetrics;
+    }
+
+    /**
+     * Same as {@link #getRequestMetrics()}: the metrics the metrics request exports.
+     */
+    public RequestMetrics getMetricsExporter() {
+        return requestMetrics;
+    }
+
+    /**
+     * The entries of the JAR the server runs from (its static web files under "www/"), read on
+     * first use; empty when the server does not run from a JAR file.
+     */
+    public synchronized JarResources getJarResources() {
+        if (jarResources == null) {
+            try {
+                File location = new File(AppContext.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+                jarResources = location.isFile() ? new JarArchive(location.getPath()) : new JarArchive(new byte[0]);
+            } catch (Exception e) {
+                Logger.logException(e, "The server's JAR cannot be read");
+                try {
+                    jarResources = new JarArchive(new byte[0]);
+                } catch (IOException ex) {
+                    throw new IllegalStateException(ex);
+                }
+            }
+        }
+        return jarResources;
+    }
+
+    /**
      * Same as {@link #getTlsConfig()}: the keys the TLS server sockets authenticate with.
      */
     public TlsServerContext getKeyProvider() {
@@ -1132,6 +1243,46 @@ public class AppContext implements RequestContext, ProviderSupplier {
         } finally {
             closeConnection(connection);
         }
+    }
+
+    /**
+     * Checks every database of the settings, opening the databases first if that has not been
+     * done yet.
+     *
+     * @param credentials true to find the databases that refuse a connection with the configured
+     *            user name and password, false to find the databases that hold no table
+     * @return the databases at fault, or null when there is none
+     */
+    public PersonRecord[] checkDatabases(boolean credentials) {
+        if (!databasesOpened) {
+            openDatabases();
+        }
+        List<PersonRecord> faults = new ArrayList<>();
+        for (String id : getDatabaseIds()) {
+            Connection connection = null;
+            try {
+                connection = getNamedConnection(id);
+                if (!credentials) {
+                    try (java.sql.ResultSet tables = connection.getMetaData().getTables(connection.getCatalog(),
+                            connection.getSchema(), "%", new String[] { "TABLE" })) {
+                        if (!tables.next()) {
+                            faults.add(new PersonRecord(id, "The data base holds no table."));
+                        }
+                    }
+                }
+            } catch (SQLException | IllegalArgumentException e) {
+                if (credentials) {
+                    faults.add(new PersonRecord(id, "No connection: " + e.getMessage()));
+                } else {
+                    Logger.logWarning("The tables of data base \"" + id + "\" cannot be read: " + e.getMessage());
+                }
+            } finally {
+                if (connection != null) {
+                    closeConnection(connection);
+                }
+            }
+        }
+        return faults.isEmpty() ? null : faults.toArray(new PersonRecord[0]);
     }
 
     /**

@@ -201,7 +201,7 @@ public class ApplePushSender
                             // empty updateObj.
                             updateObj.setUpdateFields("deviceToken", "tokenUpdateDate");
 
-                            mobileDeviceDao.updateObject(updateObj, searchObj, conn);
+                            mobileDeviceDao.updateDevice(updateObj, searchObj, conn);
 
                             AppContext.getInstance().commit(conn);
                         }

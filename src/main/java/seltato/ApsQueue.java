@@ -158,7 +158,7 @@ public class ApsQueue extends Thread {
                         RestoredIdPushPayload p = new RestoredIdPushPayload(trusted.getPushToken().getBytes(), restoreEntry.getSecSignId().getUserName(), entry.getDeviceIndex(), orgId, restoreEntry.getText(), restoreEntry.getVersion(), restoreEntry.getDate(), host, restoreEntry.getAuthSessionType());
                         // Restore pushes always expire seven days from now, because the request
                         // date is sent inside the payload instead.
-                        p.setExpiry(DateUtil.daysFromNow(7));
+                        p.setExpiry(DateUtils.daysFromNow(7));
                         Logger.logVerbose("Sending Apple restore push notification to " + restoreEntry.getSecSignId().getUserName() + " DeviceIndex=" + entry.getDeviceIndex() + " [" + p.buildPayload().length() + "] '" + p.buildPayload() + "', deviceToken=" + HexUtil.toHex(trusted.getPushToken().getBytes()));
                         if (aps != null) {
                             aps.send(p);

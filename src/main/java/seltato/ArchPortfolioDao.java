@@ -4,10 +4,13 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 
 import welroren.archive.bo.ArchDocument;
 import welroren.archive.bo.ArchPortfolio;
+import welroren.bo.OrgSchedule;
+import welroren.workflow.bo.WorkflowConf;
 
 /**
  * Data access for archived portfolios (table ArchPortfolio): one row per portfolio handed to the
@@ -123,6 +126,58 @@ public class ArchPortfolioDao extends BusinessLogic<ArchPortfolio> {
             documents.setArchPortfolioId(portfolio.getId());
             documentDao.deleteBoCount(documents, connection);
             deleted += deleteBo(portfolio, connection);
+        }
+        return deleted;
+    }
+
+    /**
+     * Whether archived portfolios may be deleted automatically: the licence must allow the deletion
+     * of portfolios.
+     */
+    public boolean isDeletionEnabled() {
+        boolean licensed = this.context.getLicense().isPortfolioDeletionEnabled();
+        if (!licensed) {
+            Logger.logInfo("Deletion of archived Signature Portal portfolios not started, because it is disabled in the licence.");
+        }
+        return licensed;
+    }
+
+    /**
+     * Deletes the archived portfolios of the schedule's organisation, with their documents, that
+     * were archived longer ago than the organisation's retention (delArchivedPortfolioDays); no
+     * positive retention deletes nothing.
+     *
+     * @return the number of deleted archived portfolios
+     */
+    public long deleteExpiredArchivePortfolios(OrgSchedule orgSchedule, Connection connection)
+            throws StatusException, SQLException, BoException {
+        final Long orgId = orgSchedule.getOrgId();
+        final WorkflowConf config;
+        try {
+            config = SecPkiSessionRegistry.getInstance().getWorkflowConfigService().getConfig(orgId);
+        } catch (ErrorCodeException e) {
+            throw new StatusException("Cannot read the workflow configuration of org with ID '" + orgId + "': " + e.getMessage(), e);
+        }
+        final Long days = config == null ? null : config.getDelArchivedPortfolioDays();
+        if (days == null || days.longValue() <= 0) {
+            return 0;
+        }
+        final Date expiredDate = DateUtils.daysFromNow(-days.intValue());
+        final ArchPortfolio filter = new ArchPortfolio();
+        filter.setOrgId(orgId);
+        filter.addPatternCondition("archiveDate", 9, expiredDate);
+        final ArchDocumentDao documentDao = new ArchDocumentDao(context, session);
+        long deleted = 0;
+        for (ArchPortfolio portfolio : findByExample(filter, connection)) {
+            Logger.logVerbose("Remove archived portfolio with ID '" + portfolio.getId() + "' in org with ID '" + orgId
+                    + "' archived at " + portfolio.getArchiveDate() + ".");
+            final ArchDocument documents = new ArchDocument();
+            documents.setArchPortfolioId(portfolio.getId());
+            documentDao.deleteBoCount(documents, connection);
+            deleted += deleteBo(portfolio, connection);
+        }
+        if (deleted > 0) {
+            Logger.logInfo("Deleted " + deleted + " archived portfolios in org with ID '" + orgId + "' archived before " + expiredDate + ".");
         }
         return deleted;
     }

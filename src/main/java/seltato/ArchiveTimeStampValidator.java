@@ -135,7 +135,7 @@ public abstract class ArchiveTimeStampValidator extends AsnObject {
             // another algorithm would never match a leaf.
             if (timestampIndex != 0) {
                 Digest messageDigest = DigestFactory.getDigest(
-                        timeStampInfo.getDigestInfo().getOid());
+                        timeStampInfo.getDigestInfo().getIdentifier());
                 messageDigest.update(timestampInfo);
                 byte[] currentSortedHash = messageDigest.digest();
 

@@ -56,6 +56,7 @@ public class AuthSession extends BaseRequest {
     private String redirectTarget;
     private List<String> stepHistory = new LinkedList<>();
     private boolean extendedTimeout;
+    private boolean persistent;
     public static final Cookie ADMIN_USER = new Cookie("secsign-server-usr", "123", null, true, false, true);
 
     public AuthSession(String restContext, String callbackPageId, InetAddress address, String userAgent, Long orgId) {
@@ -125,7 +126,7 @@ public class AuthSession extends BaseRequest {
         if (getExternalId() != null) {
             trustedDeviceId = getExternalId();
         } else {
-            trustedDeviceId = requestWrapper.getCookies().getValue("secsign-server-usr");
+            trustedDeviceId = requestWrapper.getRequest().getCookieValue("secsign-server-usr");
         }
         if (StringUtils.isEmpty(trustedDeviceId)) {
             logger.logVerbose("Login: No trusted device token was found for the user: " + loginName);
@@ -588,7 +589,7 @@ public class AuthSession extends BaseRequest {
 
     public Map<String, Object> loginTenantUser(String ipAddress, SecSignIdWebServer requestWrapper,
             AppContext dbSession, Connection con) throws ErrorCodeException {
-        if (!requestWrapper.getCurrentSession().equals(getOrgId()) || !isLoginComplete()) {
+        if (!requestWrapper.getOrgId().equals(getOrgId()) || !isLoginComplete()) {
             throw new ErrorCodeException("Login: This is not a valid tenant login!", 400);
         }
         return completeAuthentication(ipAddress, requestWrapper, dbSession, con);
@@ -606,7 +607,7 @@ public class AuthSession extends BaseRequest {
      */
     protected Map<String, Object> completeAuthentication(String ipAddress, SecSignIdWebServer requestWrapper,
             AppContext dbSession, Connection con) throws ErrorCodeException {
-        if (!requestWrapper.getCurrentSession().equals(getOrgId())) {
+        if (!requestWrapper.getOrgId().equals(getOrgId())) {
             logger.logVerbose("Login: The user is of a tenant of the parent org. Will redirect to the tenant org and then finish the login.");
             final String baseUrl = OrgConfigDao.getBaseUrl(getOrgId());
             return forwardTo("/rest/login/v1/DashboardLogin?tenantredirect&id=" + StringUtils.urlEncode(getSessionId()), baseUrl);
@@ -1430,6 +1431,15 @@ public class AuthSession extends BaseRequest {
     public void extendTimeout() {
         this.sessionTimeout = 30 * 60;
         this.extendedTimeout = true;
+    }
+
+    /** Whether the session outlives the browser session of its user. */
+    public boolean isPersistent() {
+        return persistent;
+    }
+
+    public void setPersistent(boolean persistent) {
+        this.persistent = persistent;
     }
     
     public Long getOrgId() {

@@ -91,12 +91,12 @@ public class BulkSignActionHandler
 
   private final Long initPortfolio(AppContext session, Connection connection) throws SQLException, StatusException, ErrorCodeException, LookupException
   {
-    Long ownerId = getSecSignIdForUser(session, connection);
+    Long ownerId = getDefaultOrgId(session, connection);
     Long senderId = getUserId(session, connection);
-    WorkflowTemplate template = loadWorkflowContext(session, connection);
+    WorkflowTemplate template = findWorkflowTemplate(session, connection);
     Long templateId = template != null ? template.getObjectId() : null;
 
-    Long portfolioId = createBulkPortfolio(templateId, ownerId, senderId, null, Boolean.TRUE, session, connection);
+    Long portfolioId = createWorkflowInstance(templateId, ownerId, senderId, null, Boolean.TRUE, session, connection);
     SecPkiSessionRegistry.getInstance().getBulkSignService().cancelBulkProcess(portfolioId, getSessionUserId());
     return portfolioId;
   }
@@ -182,7 +182,7 @@ public class BulkSignActionHandler
   private void checkStepAllowed(AppContext session, Connection connection) throws ErrorCodeException
   {
     // 25 is the workflow action type checked for bulk signing
-    if (!createBulkPortfolioConf(getSessionOrgId(), session, connection).isAllowedAction(25))
+    if (!getWorkflowConf(getSessionOrgId(), session, connection).isActionAllowed(25))
       throw new ErrorCodeException(
         "Cannot create workflow step. Workflow step action '" + WorkflowActionTypeDao.getTypeName(25) + "' is not allowed by workflow config.",
         493
@@ -203,7 +203,7 @@ public class BulkSignActionHandler
 
   private final ErrorCodeException accessDenied(String rightName)
   {
-    String shortRightName = StringTools.replaceAll(
+    String shortRightName = StringUtils.replaceAll(
       rightName, new String[]{"welroren.secsignid.rest.signatureportal.v1.", "welroren.secsignid.rest.v1."}
     );
 
@@ -282,15 +282,15 @@ public class BulkSignActionHandler
     try
     {
       buildSteps(session);
-      Long ownerId = getSecSignIdForUser(session, connection);
+      Long ownerId = getDefaultOrgId(session, connection);
       Long senderId = getUserId(session, connection);
-      WorkflowTemplate template = loadWorkflowContext(session, connection);
+      WorkflowTemplate template = findWorkflowTemplate(session, connection);
       Long templateId = template != null ? template.getObjectId() : null;
 
       if (template == null)
-        startPortfolio(portfolioId, ownerId, senderId, false, session, connection);
+        linkPortfolio(portfolioId, ownerId, senderId, false, session, connection);
       else
-        startPortfolioFromTemplate(templateId, portfolioId, ownerId, senderId, null, session, connection);
+        updateWorkflowPortfolio(templateId, portfolioId, ownerId, senderId, (Request) null, session, connection);
 
       BulkSignProcess bulkSignProcess = SecPkiSessionRegistry.getInstance().getBulkSignService().getBulkProcess(portfolioId);
       addSignerSteps(portfolioId, MapValues.getMapList(getParamMap(), "forms"), null, session, connection);
@@ -322,6 +322,21 @@ public class BulkSignActionHandler
     {
       throw new ErrorCodeException("Unexpected error occurred while cloning WorkflowDocument: " + ex.getMessage(), 500, ex);
     }
+  }
+
+  /**
+   * Stores the forms sent with the bulk portfolio (those without a formid) for the organisation, as
+   * the template resource stores template forms, and puts the new formid into each form map.
+   */
+  private final void addSignerSteps(final Long portfolioId, final List<Map<String, Object>> forms, final Map<String, Object> params,
+    final AppContext session, final Connection connection) throws SQLException, StatusException, ErrorCodeException
+  {
+    if (forms == null || forms.isEmpty())
+      return;
+    final WorkflowTemplateRestResource resource = new WorkflowTemplateRestResource();
+    resource.init(getConnection(), request, requestPath, originId, serverSession);
+    resource.saveForms(forms, params, session, connection);
+    Logger.logVerbose("Saved " + forms.size() + " forms for bulk signature portfolio with ID '" + portfolioId + "'.");
   }
 
   private enum BulkSignAction

@@ -22,7 +22,7 @@ public class CardSignUnit
     private TlsSessionCacheHolder signOptions;
     private AbstractSignUnitFactory resResolver;
     private CertChainValidator2 chainValidator;
-    private CertStore certRepository;
+    private CertStoreProvider certRepository;
 
     /**
      * Constructor for card readers; keeps the factory for resources and options.
@@ -119,10 +119,10 @@ public class CardSignUnit
                 X509CertImpl caCert = (X509CertImpl)chain.get(1);
                 OcspResponseData ocspResponse = new OcspResponseData();
                 try {
-                    new OcspChecker(loadCertificates().getOcspSettings(),
+                    new ReportGenerator(loadCertificates().getStore(),
                         this.signOptions.getSessionCache(), this.signOptions.getConnectTimeout(),
                         this.signOptions.getReadTimeout(), getFactory().getGeneralOptions())
-                        .check(x509Cert, caCert, true, ocspResponse, null, false,
+                        .checkOcsp(x509Cert, caCert, true, ocspResponse, null, false,
                             createChainValidator(null, null));
                 } catch (StatusException ex) {
                     // Status 319 is tolerated; the response gathered so far is still encoded.
@@ -165,7 +165,7 @@ public class CardSignUnit
 
         CertChainValidator2 validator = this.chainValidator;
         if (null == validator) {
-            validator = new CertChainValidator2(loadCertificates().getTrustAnchors());
+            validator = new CertChainValidator2(loadCertificates().getCaCertStore());
             this.chainValidator = validator;
         }
         return validator;
@@ -174,19 +174,19 @@ public class CardSignUnit
     /**
      * Built lazily from the factory's resource loader; throws when no factory is set.
      */
-    private CertStore loadCertificates() {
-        CertStore certRepository = this.certRepository;
+    private CertStoreProvider loadCertificates() {
+        CertStoreProvider certRepository = this.certRepository;
         if (null == certRepository) {
-            certRepository = new CertStore(getFactory().getResourceLoader());
+            certRepository = new CertStoreProvider(getFactory().getResourceLoader());
             this.certRepository = certRepository;
         }
         return certRepository;
     }
 
     @Override
-    public OcspChecker getOcspChecker(Connection con) {
-        final OcspChecker ocspChecker =
-            new OcspChecker(loadCertificates().getOcspSettings(),
+    public ReportGenerator createReportGenerator(Connection con) {
+        final ReportGenerator ocspChecker =
+            new ReportGenerator(loadCertificates().getStore(),
                 this.signOptions.getSessionCache(), this.signOptions.getConnectTimeout(), this.signOptions.getReadTimeout(),
                 getGeneralOptions());
         return ocspChecker;

@@ -194,7 +194,7 @@ public class CertProfileQuery extends BusinessLogic<CertProfile>{
         Logger.logInfo("Get all certificate profiles assigned to a registration authority of whose administrator's usergroup the userId " + searchUserIdId
                                                + " is member.");
         // We now need the RegAuthId's to which the userId belongs
-        DirectoryServices searchDirServ = DirectoryServices.getInstance(null, orgId);
+        UserGroupResolver searchDirServ = UserGroupResolver.forOrg(null, orgId);
         boolean includeUserGroupsAssignedToUserGroups = true;
         // Do not use a List. A HashSet cannot contain duplicates which may occur.
         Set<Long> userGroupIDs = new HashSet();  

@@ -640,11 +640,11 @@ public class CertificationRequest extends AsnObject implements AsnEncodable {
     // The signature of the certification request is verified by generating the hash of
     // the to-be-signed portion of the certification request and compare it to the signature provided.
     ExtDigestCheck pssCheck = null;
-    // PSS selects ExtCheckA, and the RSA identifiers below select ExtCheckB. These extra checks
+    // PSS selects PssDigestCheck, and the RSA identifiers below select Pkcs1DigestCheck. These extra checks
     // run after verification.
     boolean rsaPss = signatureAlgorithm.matches(Asn1ObjectId.RSASSA_PSS);
     if (rsaPss) {
-      pssCheck = new ExtCheckA();
+      pssCheck = new PssDigestCheck();
     }
 
     byte[] tbsHash = computeTbsDigest();
@@ -667,7 +667,7 @@ public class CertificationRequest extends AsnObject implements AsnEncodable {
         || signatureAlgorithm.matches(Asn1ObjectId.RIPEMD_WITH_RSA)
         || signatureAlgorithm.matches(Asn1ObjectId.MD5_WITH_RSA));
     if (ecdsaCheckA) {
-      pssCheck = new ExtCheckB();
+      pssCheck = new Pkcs1DigestCheck();
     }
 
     int bitSize;
@@ -747,10 +747,10 @@ public class CertificationRequest extends AsnObject implements AsnEncodable {
       effectiveBitSize = mod.bitLength();
       // RSA has no field size. The value -1 marks it as absent for the algorithm check.
       bitSize = -1;
-      resultHolder = new EcdsaVerifier();
+      resultHolder = new RsaSignatureVerifier();
 
       Asn1ObjectId oid = signer.getHashOid();
-      verifyOk = EcdsaVerifier.verify(signature, tbsHash, saltLength, oid, rsaPublicKey);
+      verifyOk = RsaSignatureVerifier.verify(signature, tbsHash, saltLength, oid, rsaPublicKey);
     } else {
       String sigAlg = signatureAlgorithm.toString();
       throw new CertificateException("Unsupported CSR signature alg: " + sigAlg, sigAlg);
@@ -769,7 +769,7 @@ public class CertificationRequest extends AsnObject implements AsnEncodable {
     // or not the signature matched.
     signer.checkAlgorithm(sigDate, checkTime, -1, -1, resultValid, crlList);
     if (null != pssCheck) {
-      pssCheck.checkAlgorithm(sigDate, checkTime, -1, -1, resultValid, crlList);
+      pssCheck.checkSuitability(sigDate, checkTime, -1, -1, resultValid, crlList);
     }
     resultHolder.checkAlgorithm(sigDate, checkTime, effectiveBitSize, bitSize, resultValid, crlList);
 

@@ -32,15 +32,15 @@ public class ChatDocument extends TransferObject {
     public static ChatDocument fromMessage(@NotNull Message message, @NotNull PortalDocument portalDocument,
                                            @NotNull Long userId) {
         var cd = new ChatDocument();
-        cd.messageId = message.getMessageId();
+        cd.messageId = message.getId();
         // True only when the given user sent the message. A null sender id gives false.
         cd.fromOwnUser = userId.equals(message.getSender());
         cd.chatId = message.getChatId();
-        cd.documentId = portalDocument.getDocumentId();
+        cd.documentId = portalDocument.getId();
         cd.documentName = portalDocument.getName();
         cd.escapedDocumentName = PathUtils.getExtension(portalDocument.getName());
         cd.safeDocumentName = MimeTypes.mimeTypeOf(portalDocument.getName());
-        cd.documentData = DocumentRecord.nullIfEmpty(portalDocument.getData());
+        cd.documentData = DocumentRecord.nullIfEmpty(portalDocument.getContent());
 
         return cd;
     }

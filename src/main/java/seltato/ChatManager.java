@@ -80,7 +80,7 @@ public class ChatManager
 
 		return CacheManager.getInstance() //
 				.sessionCacheFor(ChatManager.class, chatService, ChatMemberKey.class, Boolean.class) //
-				.computeIfAbsent(new ChatMemberKey(chatId, userId), () -> {
+				.get(new ChatMemberKey(chatId, userId), () -> {
 					try
 					{
 						return chatMemberDao().isMemberOfChat(chatId, userId, connection);
@@ -101,7 +101,7 @@ public class ChatManager
 
 		return CacheManager.getInstance() //
 				.sessionCacheFor(ChatManager.class, chatService, MessageMemberKey.class, Boolean.class) //
-				.computeIfAbsent(new MessageMemberKey(messageId, userId), () -> {
+				.get(new MessageMemberKey(messageId, userId), () -> {
 					try
 					{
 						return messageDao().canAccessMessage(messageId, userId, connection);

@@ -17,7 +17,7 @@ public class ChatMemberInfo extends TransferObject {
 
     public static ChatMemberInfo fromChatMember(@NotNull ChatMember chatMember) {
         var cmi = new ChatMemberInfo();
-        cmi.chatMemberId = chatMember.getChatMemberId();
+        cmi.chatMemberId = chatMember.getChatId();
         cmi.memberUserId = chatMember.getUserId();
 
         return cmi;

@@ -49,6 +49,6 @@ public class CheckBoxField3 extends FormField2 {
         // changed dictionary is then written to the document.
         dictionary.put("V", new PdfName("/" + appearanceKey));
         dictionary.put("AS", new PdfName("/" + appearanceKey));
-        document.createEntry((PdfBaseObject) dictionary);
+        document.createEntry(dictionary);
     }
 }

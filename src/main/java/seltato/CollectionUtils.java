@@ -232,6 +232,12 @@ public final class CollectionUtils
         return isNullOrEmpty(list);
     }
 
+    /** True for a null map or one without entries. */
+    public static boolean isEmpty(final Map<?, ?> map)
+    {
+        return map == null || map.isEmpty();
+    }
+
     /**
      * The strings of the list, each normalized by {@link StringUtils#normalize(String)}, in their
      * order; null gives an empty list.

@@ -670,4 +670,16 @@ public class ConnectionPool {
     public void rollback(Connection conn, Exception cause) {
         AppContext.getInstance().rollback(conn, cause);
     }
+
+    /**
+     * Whether the exception, or one of its causes, is an error reported by the database.
+     */
+    public boolean isSqlError(Exception e) {
+        for (Throwable t = e; t != null; t = t.getCause()) {
+            if (t instanceof SQLException) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

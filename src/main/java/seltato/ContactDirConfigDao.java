@@ -4,10 +4,10 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.mobile.bo.ContactDirConfig;
 
-@UsesService(service = ContactDirConfigService2.class)
+@ServiceBinding(service = ContactDirConfigService2.class)
 public class ContactDirConfigDao extends BusinessLogic<ContactDirConfig>
 {
-    @UsesService(service = ContactDirConfigService2.class)
+    @ServiceBinding(service = ContactDirConfigService2.class)
     public ContactDirConfigDao(AppContext context, SecAppServerThread session)
     {
         super(context, session);

@@ -21,8 +21,8 @@ public class ContactDirConfigService2 {
   public ContactFlagTO getContactDirConfig(@NotNull Long orgId) throws SQLException, StatusException {
     Objects.requireNonNull(orgId, "ContactDirConfigService: Can not getContactDirConfig: orgId is null");
 
-    Map<String, Object> map = this.configDao.getConfig(orgId, IdpConfigType.CONTACT_DIR_CONFIG, this.connection);
-    return CollectionConverter.fromMap(map, new ContactFlagTO());
+    Map<String, Object> map = this.configDao.getConfig(orgId, ConfigName.CONTACT_DIR_CONFIG, this.connection);
+    return TransferObject.fromMap(map, new ContactFlagTO());
   }
 
 
@@ -32,7 +32,7 @@ public class ContactDirConfigService2 {
       throw new StatusException("ContactDirConfigService: Can not updateConfig: orgId is null");
     } else {
       try {
-        this.configDao.updateOrgConfig(config.getOrgId(), IdpConfigType.CONTACT_DIR_CONFIG, config, this.connection);
+        this.configDao.updateOrgConfig(config.getOrgId(), ConfigName.CONTACT_DIR_CONFIG, config, this.connection);
       } catch (SQLException | ErrorCodeException e) {
         throw new StatusException("Could not update ContactDirConfig", e);
       }
@@ -41,7 +41,7 @@ public class ContactDirConfigService2 {
 
   public long deleteConfigsForOrg(@NotNull Long orgId) throws SQLException, StatusException {
     Objects.requireNonNull(orgId, "ContactDirConfigService: Can not deleteObjectsForOrg: orgId is null");
-    return this.configDao.deleteConfig(orgId, IdpConfigType.CONTACT_DIR_CONFIG, this.connection);
+    return this.configDao.deleteConfig(orgId, ConfigName.CONTACT_DIR_CONFIG, this.connection);
   }
 
 

@@ -25,11 +25,11 @@ public class ContactDirectoryShareService
 	@Injectable
 	private ContactDirShareRepository shareDao;
 	@Injectable
-	private ContactDirEntryDao entryDao;
+	private ContactDirEntryRepository entryDao;
 	@Injectable
 	private IdProfileLookup profileService;
 	@Injectable
-	private SecSignIdBL userService;
+	private SecSignIdService2 userService;
 
 	/**
 	 * Returns all contactDirectories which can be accessed by the specified user.

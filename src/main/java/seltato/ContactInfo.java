@@ -14,6 +14,9 @@ public class ContactInfo extends TransferObject {
 
     private String phone;
 
+    /** The one-time secret of the invitation sent to this contact. */
+    private String otp;
+
     /**
      * The argument order is firstName, email, phone, lastName, which is not the field order; title
      * stays null.
@@ -57,5 +60,13 @@ public class ContactInfo extends TransferObject {
 
     public String getPhone() {
         return this.phone;
+    }
+
+    public String getOtp() {
+        return this.otp;
+    }
+
+    public void setOtp(final String otp) {
+        this.otp = otp;
     }
 }

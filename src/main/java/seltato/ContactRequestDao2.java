@@ -118,6 +118,16 @@ public interface ContactRequestDao2 extends EntityDao<ContactRequest>
     long deleteAllContactRequestsOfUser(@NotNull Long userId) throws DaoException;
 
 
+    /**
+     * The contact requests of the given ids; ids without a request are left out.
+     */
+    @NotNull
+    default List<ContactRequest> getContactRequests(@NotNull java.util.Set<Long> contactRequestIds) throws DaoException {
+        Objects.requireNonNull(contactRequestIds, "getContactRequests: contactRequestIds must not be null");
+        return findByIds(contactRequestIds);
+    }
+
+
     @NotNull
     List<ContactRequest> findRequestsBetweenUsers(@NotNull Long userIdA, @NotNull Long userIdB) throws DaoException;
 

@@ -80,7 +80,7 @@ public class ContactShadowBl extends BusinessLogic<ContactShadow> {
         // The BoException is wrapped and kept as the cause.
         throw new StatusException("Cannot get SecSignID from database: " + boe.getMessage(), boe);
       }
-      List<SecSignID> users = new UserBl(context, session).findByExample(exampleUser, conn);
+      List<SecSignID> users = new SecSignIdBL(context, session).findByExample(exampleUser, conn);
       // The map is keyed by user ID; a duplicate ID keeps the last user.
       HashMap<Long, SecSignID> userMap = new HashMap<Long, SecSignID>();
       for (SecSignID user : users)

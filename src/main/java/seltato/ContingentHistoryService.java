@@ -21,6 +21,13 @@ public class ContingentHistoryService extends BusinessLogic<UsrCntngntHistry> {
     }
 
     /**
+     * Stores a new history entry of a contingent.
+     */
+    public void insertHistory(UsrCntngntHistry history, Connection conn) throws SQLException, StatusException, BoException {
+        insertBo(history, conn);
+    }
+
+    /**
      * Find history of contingent. The contingent ID is required.
      * Filter for user is optional, i.e. if userIdId is null, search for ANY assigned user.
      * @param contingentId looked up

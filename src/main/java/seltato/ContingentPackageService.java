@@ -136,6 +136,44 @@ public class ContingentPackageService extends BusinessLogic<UsrCntngntPckg> {
   /**
    * The delete count is ignored, so an unknown id is not an error.
    */
+  /**
+   * Adds each value to its column (column = column + value; a negative value subtracts) in the
+   * package with the id of the condition, and returns the number of changed rows. The columns must
+   * be attributes of the package.
+   */
+  public int addToColumns(@NotNull UsrCntngntPckg condition, @NotNull List<String> columns, @NotNull List<Integer> values, @NotNull Connection conn) throws SQLException, StatusException {
+    Objects.requireNonNull(condition.getId(), "Cannot change the columns of a UsrCntngntPckg. Its id is null.");
+    if (columns.size() != values.size()) {
+      throw new StatusException("Cannot change the columns " + columns + " of UsrCntngntPckg " + condition.getId() + ": " + values.size() + " values given.");
+    }
+    final List<String> attributes = java.util.Arrays.asList(condition.defAttributes());
+    final StringBuilder sql = new StringBuilder("UPDATE ").append(getQualifiedTableName(condition)).append(" SET ");
+    for (int i = 0; i < columns.size(); i++) {
+      final String column = columns.get(i);
+      if (!attributes.contains(column)) {
+        throw new StatusException("Cannot change the column '" + column + "': it is not an attribute of UsrCntngntPckg.");
+      }
+      sql.append(i == 0 ? "" : ", ").append(column).append(" = ").append(column).append(" + ?");
+    }
+    sql.append(" WHERE ").append(condition.getIdAttributeName()).append(" = ?");
+    try (java.sql.PreparedStatement statement = conn.prepareStatement(sql.toString())) {
+      int index = 1;
+      for (Integer value : values) {
+        statement.setInt(index++, value.intValue());
+      }
+      statement.setLong(index, condition.getId().longValue());
+      return statement.executeUpdate();
+    }
+  }
+
+  /**
+   * Same as {@link #addToColumns(UsrCntngntPckg, List, List, Connection)}: the values are added to
+   * the columns (a consumption passes negative values).
+   */
+  public int updateColumnValues(@NotNull UsrCntngntPckg condition, @NotNull List<String> columns, @NotNull List<Integer> values, @NotNull Connection conn) throws SQLException, StatusException {
+    return addToColumns(condition, columns, values, conn);
+  }
+
   public void deletePackage(@NotNull Long packageId, @NotNull Connection dbConn) throws SQLException, StatusException {
     Objects.requireNonNull(packageId, "packageId is null");
     Objects.requireNonNull(dbConn, "dbConn is null");

@@ -105,7 +105,7 @@ public class CscApiClient {
 		Objects.requireNonNull(baseUrl, "Cannot create instance of CloudSigConsortiumApi since the CSC client ID is null.");
 		Objects.requireNonNull(baseUrl, "Cannot create instance of CloudSigConsortiumApi since the CSC secret is null.");
 		// Check if the CSC API can be used.
-		if (!AppContext.getInstance().getLicence().hasLicenceOption()) {
+		if (!AppContext.getInstance().getLicence().hasRemoteSignatureOption()) {
 			throw new StatusException("Cannot create instance of CloudSigConsortiumApi. Licence option is missing.");
 		}
 		this.baseUrl=baseUrl;
@@ -343,9 +343,9 @@ public class CscApiClient {
 		Objects.requireNonNull(signRequest,"The cloud signature consortium API sign request to retrieve the signatures from the remote signature service is null.");
 		Objects.requireNonNull(authorizationCode,"The authorization code to retrieve the signatures from the remote signature provider via CSC API is null.");
 		// Call the token URL with the authorization code to retrieve the access token.
-		OAuth2Token token=new SecPkiOAuth2notForDelphi(this.tokenEndpoint, AppContext.getInstance().getTlsSettings(),
+		AuthOptions token=new TokenRequest(this.tokenEndpoint, AppContext.getInstance().getTlsSessionCache(),
 				null, this.clientId, this.clientSecret, null, null, true)
-				.obtainAccessToken(authorizationCode, this.redirectUrl, signRequest.getNonce());
+				.requestTokenByAuthorizationCode(authorizationCode, this.redirectUrl, signRequest.getNonce());
 		String accessToken=token.getAccessToken();
 		// Call the signDoc functions at the signature URL with the access token as "Authorization: Bearer <access-token>". 
 		String credentialId=token.getCredentialId();
@@ -470,7 +470,7 @@ public class CscApiClient {
 		try {
 			// Unlike the info and extendTransaction calls, this request passes the server's TLS
 			// settings.
-			httpResp=HttpRequest.httpRequest(reqUrl, "POST", reqHeaders, json.getBytes(StandardCharsets.UTF_8), "application/json",false,true,AppContext.getInstance().getTlsSettings(),0, Integer.MAX_VALUE,null,false);
+			httpResp=HttpRequest.httpRequest(reqUrl, "POST", reqHeaders, json.getBytes(StandardCharsets.UTF_8), "application/json",false,true,AppContext.getInstance().getTlsSessionCache(),0, Integer.MAX_VALUE,null,false);
 		} catch (StatusException e) {
 			throw new IOException("Could not send a sign-request to a cloud signature consortium API provider with access token: "+e.getMessage(),e);
 		}

@@ -113,7 +113,7 @@ public class CsvImportService {
   private final Map<String, String> getTranslationsForFieldNames(@NotNull Long orgId, CsvImportConfig config, @Nullable String language) {
     Objects.requireNonNull(orgId, "CSVImportService: Can not getTranslationsForFieldNames: orgId is null");
     if (CollectionUtils.isNullOrEmpty(config.getDbFields())) return Collections.emptyMap();
-    TextService textService = this.context.getLayout(orgId);
+    OrgTheme textService = this.context.getOrgTheme(orgId);
 
     Map<String, String> translations = new HashMap<>();
     for (String key : config.getDbFields()) {

@@ -232,7 +232,7 @@ public class DashboardLoginThread extends Thread
             IdProfile profile = new IdProfileDao(context, null).getByUserIdId(userId.getId(), connection);
 
             // Display Alert warning that no signature image is set for the user:
-            String accessToMessage = context.getMessages(orgId)
+            String accessToMessage = context.getOrgTheme(orgId)
                .getText("70004530", profile.getLanguage());
 
             SecSignIdWebServer.queueMessage(session, accessToMessage);
@@ -245,7 +245,7 @@ public class DashboardLoginThread extends Thread
       {
         try
         {
-          new PeriodicNotificationsJob(context).loadNotifications(session.getUserIdObject()
+          new PeriodicNotificationsJob(context).runPeriodicCheckForUser(session.getUserIdObject()
              .getUserIdId(), session.getOrgId(), connection);
         }
         catch (Exception fE)

@@ -266,7 +266,7 @@ public class DataProcessRightChecker {
             }
             if (entry.getContactDirGroupId() != null) {
                 try {
-                    if (directoryService.isContactGroupMember(getSessionPersonId(), userIdId, entry.getContactDirGroupId())) {
+                    if (directoryService.isUserInGroup(getSessionPersonId(), userIdId, entry.getContactDirGroupId())) {
                         return cache.put(checkKey, Boolean.TRUE);
                     }
                 } catch (ErrorCodeException e) {

@@ -202,6 +202,20 @@ public class DatabaseLogMgr extends Logger {
         storeMessage(conn, msg);
     }
 
+    /**
+     * Writes an event done by the given user about two business objects (table and id each); the
+     * event belongs to the user's organization.
+     */
+    public void log(Connection conn, UserId user, int messageCode, String message, Long idAffected, String boAffected,
+                    Long idAffected2, String boAffected2) throws StatusException {
+        Long orgId = null == user ? null : user.getOrgId();
+        LogMessage2 msg = createMessageFull(message, messageCode, idAffected, boAffected, idAffected2, boAffected2, orgId);
+        if (null != user) {
+            msg.setUserIdId(user.getId());
+        }
+        storeMessage(conn, msg);
+    }
+
     //
     // PRIVATE
     //

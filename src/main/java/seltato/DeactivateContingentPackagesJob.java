@@ -70,8 +70,8 @@ public class DeactivateContingentPackagesJob extends DefaultSchedule
     if (isEnabled(context))
     {
       // Only the schedule's organization ID is passed on.
-      SecPkiSessionRegistry.getInstance().getContingentService()
-        .deactivatePackages(orgSchedule.getOrgId());
+      SecPkiSessionRegistry.getInstance().getContingentUserTypeManager()
+        .deactivateContingentPackages(orgSchedule.getOrgId());
     }
   }  // runSchedule
 }

@@ -42,7 +42,7 @@ public abstract class DefaultEmailGroup {
     public abstract int getGroupTypeId();
 
     private static final Map<Integer, String> patternFileNames =
-            Collections.unmodifiableMap(MapValues.newMapOf(PrimaryEmailGroup.fileNames, SecondaryEmailGroup.fileNames));
+            Collections.unmodifiableMap(MapValues.mergeMaps(PrimaryEmailGroup.fileNames, SecondaryEmailGroup.fileNames));
 
     /**
      * Folder to load the default email pattern files from.

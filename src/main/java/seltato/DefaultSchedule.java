@@ -433,7 +433,7 @@ public abstract class DefaultSchedule {
    */
   protected UserConfig getUserConfig(@NotNull Long orgId, AppContext appContext) throws StatusException {
     try {
-      return SecPkiSessionRegistry.getInstance().getUserConfigProvider().getUserConfig(orgId);
+      return SecPkiSessionRegistry.getInstance().getUserConfigService().getUserConfig(orgId);
     }
     catch (ErrorCodeException | SQLException e) {
       throw new StatusException(e.getMessage(), e);
@@ -473,7 +473,7 @@ public abstract class DefaultSchedule {
      * There is nothing to execute; the session only puts the org id into the request scope.
      */
     @Override
-    protected void execute(Connection conn) throws ErrorCodeException { // anonymous Session doesn't need anything to be executed
+    protected void releaseConnection(Connection conn) throws ErrorCodeException { // anonymous Session doesn't need anything to be executed
     }
 
     @Override

@@ -73,6 +73,11 @@ public class DelegateInactiveUsersSchedule extends DefaultSchedule {
         }
 
         @Override
+        public Long getOrgId() {
+          return orgSchedule.getOrgId();
+        }
+
+        @Override
         public boolean verifyCredentials(String password, ProviderSupplier credentialsProviderSupplier, Connection conn) {
           return false;
         }
@@ -109,6 +114,11 @@ public class DelegateInactiveUsersSchedule extends DefaultSchedule {
 
         @Override
         public InetAddress getClientAddress() {
+          return null;
+        }
+
+        @Override
+        public Certificate getCertificate() {
           return null;
         }
       });

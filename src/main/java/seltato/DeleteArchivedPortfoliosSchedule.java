@@ -31,7 +31,7 @@ public class DeleteArchivedPortfoliosSchedule extends DefaultSchedule {
 
   @Override
   protected void runSchedule(OrgSchedule orgSchedule, AppContext appContext, Connection conn) throws StatusException, SQLException, BoException {
-    ArchPortfolioCleanupService arch = new ArchPortfolioCleanupService(appContext, null);
+    ArchPortfolioDao arch = new ArchPortfolioDao(appContext, null);
     // The service's own switch is checked at run time, separately from the row's active flag.
     if(arch.isDeletionEnabled()) {
       arch.deleteExpiredArchivePortfolios(orgSchedule, conn);

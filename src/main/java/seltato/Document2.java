@@ -40,6 +40,14 @@ public class Document2 extends TransferObject {
     }
 
     /**
+     * Whether the upload of this document is required: the flag that {@link #getSigned()} holds
+     * for upload documents.
+     */
+    public Boolean isRequired() {
+        return this.signed;
+    }
+
+    /**
      * @return the files
      */
     public List<DocumentFile> getFiles() {

@@ -39,7 +39,7 @@ public class DocumentPagePreview extends BaseWorkflowProtocolResource {
 					PdfRenderer renderer = new PdfRenderer(documentData);
 					BufferedImage image = renderer.renderPage(pageIndex, zoomFactor);
 					renderer.close();
-					byte[] bytes = ByteUtils2.encodeJpeg(image);
+					byte[] bytes = ImageUtils.encodeJpeg(image);
 					String mediaFileName = wflDocument.getDocumentName() + ".page" + pageIndex + ".jpg";
 					HttpResponse resp = new HttpResponse(bytes, mediaFileName);
 					this.resultMap.put("page-data", resp);

@@ -48,13 +48,13 @@ public class DocumentPreviewCreator {
 		HttpResponse response = this.contentRepository.loadDocumentContent(document);
 		if (StringUtils.isPdf(response.getContent())) {
 			// Preview of a PDF is rendered from its first page.
-			return ByteUtils2.toBytes(new AbstractJsonObject(response.getContent()).renderPage(0, 300));
+			return ImageUtils.toBytes(new AbstractJsonObject(response.getContent()).renderPage(0, 300));
 		} else if (PathUtils.endsWithAnySuffix(document.getName(), ".ico",  ".svg")) {
 			// Cannot create preview from ico or svg, rendered as is.
 			return response.getContent();
 		} else {
 			// Image preview with a size of 300.
-			return ByteUtils2.toBytes(Base64Encoder.createThumbnail(response.getContent(), 300));
+			return ImageUtils.toBytes(Base64Encoder.createThumbnail(response.getContent(), 300));
 		}
 	}
 

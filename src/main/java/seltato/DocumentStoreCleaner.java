@@ -24,7 +24,7 @@ public final class DocumentStoreCleaner
         }
         // The lambda holds the caller's collection, so changing it afterwards affects the pending
         // deletion.
-        SecPkiSessionRegistry.getInstance().getTaskRunner().execute(() -> deleteDocumentFiles(documents));
+        SecPkiSessionRegistry.getInstance().getTaskExecutor().execute(() -> deleteDocumentFiles(documents));
     }
 
     private static void deleteDocumentFiles(@NotNull Collection<? extends WorkflDocumentView> documents)

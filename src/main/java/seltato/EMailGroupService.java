@@ -1039,7 +1039,7 @@ public class EMailGroupService extends BusinessLogic<EMailGroup> {
 
     private static String getDefaultSenderSms(Long orgId, AppContext appContext, Connection connection) {
         try {
-            return SecPkiSessionRegistry.getInstance().getSmsService().getDefaultSender(orgId);
+            return SecPkiSessionRegistry.getInstance().getSmsProvConfigService().getDefaultSender(orgId);
         } catch (ErrorCodeException ex) {
             Logger.logException(ex);
             return null;

@@ -128,7 +128,7 @@ public class EidOidcClient
             HttpRequest.httpGet(
                 url,
                 settings.isUseJdkUrlConnection(),
-                appContext.getSslSettings(),
+                appContext.getTlsSessionCache(),
                 appContext.getConnectTimeout(),
                 appContext.getReadTimeout(),
                 false)
@@ -685,7 +685,7 @@ public class EidOidcClient
                 HttpRequest.httpGet(
                     jwksUri,
                     settings.isUseJdkUrlConnection(),
-                    appContext.getSslSettings(),
+                    appContext.getTlsSessionCache(),
                     appContext.getConnectTimeout(),
                     appContext.getReadTimeout(),
                     false)
@@ -787,7 +787,7 @@ public class EidOidcClient
                                                null,
                                                false,
                                                AppContext.getInstance().getSettings().isUseJdkUrlConnection(),
-                                               AppContext.getInstance().getSslSettings(),
+                                               AppContext.getInstance().getTlsSessionCache(),
                                                AppContext.getInstance().getConnectTimeout(),
                                                AppContext.getInstance().getReadTimeout(),
                                                null,

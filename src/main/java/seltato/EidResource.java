@@ -34,7 +34,7 @@ public class EidResource extends RestRequestHandler
 
 	@Override
 	protected List<CspDirective> getCspPolicies() {
-		CspBuilder builder = newCspBuilder();
+		CspBuilder builder = buildContentSecurityPolicy();
 		// Allows the page's scripts to open connections to this loopback port on the user's own
 		// machine.
 		builder.addSource("connect-src", "http://127.0.0.1:24727");
@@ -132,7 +132,7 @@ public class EidResource extends RestRequestHandler
 
 
 			// Check whether the browser runs on a mobile device
-			boolean isMobileDevice = getUserAgentInfo().isMobile();
+			boolean isMobileDevice = getClientInfo().isMobileUserAgent();
 
 			// If the web page comes from a QR code, we assume it's a smartphone,
 			// too

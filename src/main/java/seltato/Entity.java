@@ -69,6 +69,7 @@ public abstract class Entity implements Serializable, Cloneable {
     private Long maxBoNr;
     private String[] updateNullAttributes;
     private String tableNameForNestedSelect;
+    private boolean nestedSelectWithSeveralOr;
     private Entity selectListPattern;
     private String[] selectListColumns;
     private List<Entity> unionPatterns;
@@ -246,6 +247,16 @@ public abstract class Entity implements Serializable, Cloneable {
 
     public void setNullAttributes(String... names) {
         setUpdateNullAttributes(names);
+    }
+
+    /** Adds names to the attributes an update writes as null, keeping those already set. */
+    public void addUpdateNullAttributes(String... names) {
+        final Set<String> all = new LinkedHashSet<>();
+        if (updateNullAttributes != null) {
+            all.addAll(Arrays.asList(updateNullAttributes));
+        }
+        all.addAll(Arrays.asList(names));
+        this.updateNullAttributes = all.toArray(new String[0]);
     }
 
     public void setNullFields(String[] names) {
@@ -1024,6 +1035,18 @@ public abstract class Entity implements Serializable, Cloneable {
         this.tableNameForNestedSelect = tableName;
     }
 
+    /**
+     * @return whether this pattern, used as a nested select, joins its OR patterns to its own
+     *         conditions (the SQL builder puts each group in parentheses)
+     */
+    public boolean isNestedSelectWithSeveralOr() {
+        return nestedSelectWithSeveralOr;
+    }
+
+    public void setNestedSelectWithSeveralOr(boolean nestedSelectWithSeveralOr) {
+        this.nestedSelectWithSeveralOr = nestedSelectWithSeveralOr;
+    }
+
     public void setTableName(String tableName) {
         setTableNameForNestedSelect(tableName);
     }
@@ -1448,6 +1471,11 @@ public abstract class Entity implements Serializable, Cloneable {
     }
 
     public void setUpdatedFields(String... attributeNames) {
+        setUpdateNullAttributes(attributeNames);
+    }
+
+    /** Same as {@link #setUpdateColumns(String...)}. */
+    public void setUpdatedColumns(String... attributeNames) {
         setUpdateNullAttributes(attributeNames);
     }
 

@@ -30,6 +30,16 @@ public interface EntityDao<T extends Entity> {
 
     long countBetween(T from, T to) throws DaoException;
 
+    /**
+     * Gives the entities matching {@code where} the values set in {@code set}; the same as
+     * {@link #countBetween(Entity, Entity)}.
+     *
+     * @return the number of changed entities
+     */
+    default long update(T where, T set) throws DaoException {
+        return countBetween(where, set);
+    }
+
     void replaceAll2(List<T> oldEntities, List<T> newEntities) throws DaoException;
 
     /**

@@ -19,7 +19,7 @@ public class FallbackLookup<T> extends IdObjectCache<T> {
   }
 
   @Override
-  public T get(@NotNull Long id) {
+  public T get2(@NotNull Long id) {
     // Every lookup goes through getOrCompute with the function given at construction.
     return getOrCompute(id, absentFunction);
   }

@@ -22,7 +22,7 @@ public class FieldOptionSaver {
 	 * options unlinked and unsaved; each option takes the field's current id.
 	 */
 	public Field saveFieldWithOptions(@NotNull Field field, @Nullable List<FieldOption> options) throws DaoException {
-		validator.validate(field);
+		validator.save(field);
 		options.forEach(option -> {
 			// link each option to the field's id
 			option.setFieldId(field.getId());

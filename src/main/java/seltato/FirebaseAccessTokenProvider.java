@@ -159,7 +159,7 @@ public class FirebaseAccessTokenProvider {
                     null,
                     null,
                     null,
-                    AppContext.getConnectionSettings().getHttpSettings().isUseJdkUrlConnection());
+                    AppContext.getConfig().isUseJdkUrlConnection());
             // Uses the JWT bearer grant: the signed JWT is the only credential sent with the
             // request.
             String accessToken = client.requestTokenWithJwtBearer(signedJwt);

@@ -366,7 +366,7 @@ public class FolderDocumentHistoryRecorder
 		docStatus.setName(document.getName());
 		docStatus.setOwnerId(document.getCreatedBy());
 		docStatus.setPortalFolderId(document.getPortalFolderId());
-		docStatus.setVersion(document.getVersion());
+		docStatus.setBasePortalDocId(document.getBasePortalDocId());
 		docStatus.setStatusChangeDate(SoapRequestUtils.orElseGetSupplied(date, Date::new));
 		docStatus.setStatusChangeBy(changeUserId);
 		docStatus.setChangeTypeId(changeType.getEventId());

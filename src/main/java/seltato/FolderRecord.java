@@ -51,8 +51,8 @@ public class FolderRecord extends TransferObject {
 		dto.ownerId = folder.getOwner();
 		dto.created = folder.getDateCreated();
 		dto.labelId = folder.getCreatedBy();
-		dto.modified = folder.getDateModified();
-		dto.sortOrder = folder.getLastModifiedBy();
+		dto.modified = folder.getChangeDate();
+		dto.sortOrder = folder.getModifierId();
 		dto.expires = folder.getDateDeleted();
 		dto.labelType = LabelType2.fromTypeId(folder.getLabelTypeId());
 		dto.version = folder.getNoteCount();

@@ -35,7 +35,7 @@ public class FormField2 extends FormField3 {
         FormField2 field = new FormField2(dictionary);
         FormField2 parent = null;
 
-        PdfDictionary parentDictionary = dictionary.get("Parent", PdfDictionary.class);
+        PdfDictionary parentDictionary = dictionary.getAs("Parent", PdfDictionary.class);
         if (parentDictionary != null)
             parent = new FormField2(parentDictionary);
 

@@ -1056,11 +1056,11 @@ public class FormFieldService {
 
     @SuppressWarnings("unchecked")
     private static FormComponent createComponent(PdfDocument document, List<Map<String, Object>> steps, Form form, Field field,
-                                                 FormField3 target, int sequence) {
+                                                 FormField3 target, int sequence) throws ParseException {
         float pageHeight = 842.0f;
         int pageNumber = target.getPageNumber();
         if (pageNumber != -1) {
-            PdfPage2 page = document.getPage(pageNumber);
+            PdfPage2 page = document.getFile().getPage(pageNumber);
             if (page != null) {
                 pageHeight = page.getHeight();
             }

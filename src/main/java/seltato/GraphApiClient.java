@@ -355,7 +355,7 @@ public class GraphApiClient extends TokenRequest {
 		for (int i = 0; i < jsonArray.size(); i++) {
 			String resolvedGroup;
 			try {
-				resolvedGroup = jsonArray.getJsonValue(i).getValue();
+				resolvedGroup = jsonArray.getJsonValue(i).getStringValue();
 			} catch (AuthException2 e) {
 				Logger.logException(e, "Graph Api JSON response: " + jsonArray);
 				throw new ParseException("The Graph API response to check if the user '" + userId

@@ -1227,7 +1227,7 @@ public class HttpRequestHandler implements Encodings
     public String getRemoteName()
     {
         ServerConnection connection = getConnection();
-        return (null == connection) ? Thread.currentThread().getName() : connection.getId();
+        return (null == connection) ? Thread.currentThread().getName() : connection.getConnectionId();
     }
 
     /**
@@ -1253,7 +1253,7 @@ public class HttpRequestHandler implements Encodings
             throw new IllegalStateException("Cannot access webserver. Underlying webserver connection already lost due to closed request.");
         }
 
-        return connection.getServer2();
+        return connection.getWebServer();
     }
 
     /**
@@ -1437,6 +1437,14 @@ public class HttpRequestHandler implements Encodings
     public boolean isSoap()
     {
         return getRequestType() == 4;
+    }
+
+    /**
+     * @return whether the request asks for the service description (a GET with the query "wsdl")
+     */
+    protected boolean isWsdlRequest()
+    {
+        return getRequest().getRequestType() == HttpRequest3.REQUEST_WSDL;
     }
 
     protected boolean isFileDownload()

@@ -35,7 +35,7 @@ public class IdProfileConfService
   public IdProfileConf getIdProfileConf( @NotNull Long orgId )
     throws SQLException, StatusException
   {
-    return (IdProfileConf) dataAccess.getOrgConfig( orgId, ConfigName.IDPROFILE_CONFIG, connection );
+    return (IdProfileConf) dataAccess.getConfig( orgId, ConfigName.IDPROFILE_CONFIG, connection );
   }
 
   /**

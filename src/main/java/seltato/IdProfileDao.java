@@ -211,7 +211,7 @@ public class IdProfileDao extends BusinessLogic<IdProfile>
 			try
 			{
 				profileHistory = SecPkiSessionRegistry.getInstance().getUserConfigService()
-						.isChangeLogEnabled(secSignId.getOrgId());
+						.isProfileChangeHistoryEnabled(secSignId.getOrgId());
 			}
 			catch (ErrorCodeException ugrcEx)
 			{

@@ -769,7 +769,7 @@ class IncomingMailProcessor extends BusinessLogic<Email> implements MailStore {
         // removed and the mail can leave unencrypted.
         if (email.getSignConditionId() == null && emailEncrCon.getEncryptionMode().intValue() == 1) {
 
-            List<RecipientCertificates> recipientCertificates = RecipientCertificates.getRecipientCertificates(toAddresses, orgId, dbConn);
+            byte[][] recipientCertificates = RecipientCertificates.getRecipientCertificates(toAddresses, orgId, dbConn);
 
             List<String> recipientsWithoutCert = RecipientCertificates.findRecipientsWithoutCert(toAddresses, recipientCertificates);
             if (!recipientsWithoutCert.isEmpty()) {

@@ -32,6 +32,6 @@ public class IncrHashTreeService extends BusinessLogic<IncrHashTree> {
                                                           throws SQLException, StatusException, LookupException {
     // Set the default batch size.
     incrHashTree.setBatchSize(IncrHashTree.batchSize);
-    super.doUpsertBo(incrHashTree, connection, false);
+    super.upsertBo(incrHashTree, connection, false);
   }
 }

@@ -121,6 +121,42 @@ public final class JarArchive extends JarResources {
         this.loadBytes (bytes);
     }
 
+    /**
+     *  The entry of the given path with its bytes and modification time; null when there is none.
+     */
+    public HttpResponse getFile (final String name)
+    {
+        return loadResource (name);
+    }
+
+    /**
+     *  The entries of the given paths that the archive holds, in the order of the names.
+     */
+    public HttpResponse [] getFiles (final String [] names)
+    {
+        final List<HttpResponse> lst = new LinkedList<> ();
+        for (final String name : names) {
+            final HttpResponse file = loadResource (name);
+            if (file != null) {
+                lst.add (file);
+            }
+        }
+        return lst.toArray (new HttpResponse [0]);
+    }
+
+    public boolean hasFile (final String name)
+    {
+        return exists (name);
+    }
+
+    /**
+     *  Whether the archive is the one shipped with the program: it was not loaded from a file.
+     */
+    public boolean isDefault ()
+    {
+        return null == filePath;
+    }
+
     public byte [] getEntry (final String path)
     {
         // Returns null for a missing entry. getRequiredEntry relies on this to throw instead.

@@ -62,4 +62,19 @@ public class JarResources {
         final HttpResponse entry = path == null ? null : entries.get(path);
         return entry == null ? null : entry.getContent();
     }
+
+    /**
+     * The entry with the given path inside the archive, with its bytes and modification time; null
+     * when there is none.
+     */
+    public HttpResponse loadResource(final String path) {
+        return path == null ? null : entries.get(path);
+    }
+
+    /**
+     * Whether the archive holds a file entry of the given path.
+     */
+    public boolean exists(final String path) {
+        return path != null && entries.containsKey(path);
+    }
 }

@@ -65,7 +65,7 @@ public class JavaScriptDocument extends HtmlTemplatePage {
             }
             return null;
         } else {
-            StringBuilder content = this.request.loadPatternCached(pattern, false);
+            StringBuilder content = this.loadPatternCached(pattern, false);
             // Translation runs only while earlier runs changed something. Only a length difference
             // counts as a change; once none is seen, the flag stays false for all later requests.
             if (this.state.replacedLocalizedTags) {
@@ -95,8 +95,8 @@ public class JavaScriptDocument extends HtmlTemplatePage {
         super.fillPlaceholders(html);
         AbstractServerSession serverSession = this.getSession();
         boolean isLogin = this.htmlPattern.contains("login");
-        boolean isPreview = "preview".equals(this.request.parseParameters().getParameterValues("v"));
-        SignatureSession authSession = serverSession != null ? serverSession.getAuthSession() : null;
+        boolean isPreview = "preview".equals(this.request.getParameter("v"));
+        AuthSession2 authSession = serverSession != null ? serverSession.getAuthSession() : null;
         String currentLoginParam = null;
         // The login parameter is built only for login templates whose auth session is in state 7,
         // 1 or 3 and whose expiry lies strictly in the future.
@@ -104,7 +104,7 @@ public class JavaScriptDocument extends HtmlTemplatePage {
             if (authSession.getState() != 7 && authSession.getState() != 1 && authSession.getState() != 3) {
                 Logger.logInfo("Found authentication session in server session object with state " + SecSignIdStateResponse.describeState(authSession.getState()) + " (" + authSession.getState() + "). Therefore will not insert auth session into html template.");
             } else {
-                Date expiry = authSession.getExpiryDate();
+                Date expiry = authSession.getExpiryTime();
                 if ((new Date()).compareTo(expiry) < 0) {
                     String prefix = this.buildAuthSessionQuery(authSession);
                     String iconData = null;

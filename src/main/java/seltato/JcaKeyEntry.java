@@ -32,4 +32,9 @@ public class JcaKeyEntry extends RsaPrivateKey implements KeyEntry {
     public RsaPrivateCrtKey toCrtKey() {
         return new RsaPrivateCrtKey(getPublicExponent(), getPrivateExponent(), getPrime1(), getPrime2());
     }
+
+    @Override
+    public boolean matchesKeyInfo(X509CertImpl cert) {
+        return toCrtKey().matchesKeyInfo(cert);
+    }
 }

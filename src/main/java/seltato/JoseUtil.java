@@ -64,6 +64,42 @@ public final class JoseUtil {
     }
 
     /**
+     * A JWT in compact form: signed with the key token when one is given (the SHA-256 hash of the
+     * signing input, RS256 or ES256 by its key), else with the HMAC key (HS256). With includeCert
+     * the key token's certificate chain goes into the header as "x5c" unless the header holds one
+     * already; forceInclude puts it there in any case.
+     */
+    public static String createJwt(Map<String, Object> header, Map<String, Object> payload, boolean pretty,
+            boolean includeCert, KeyTokenInterface keyToken, byte[] hmacKey, boolean forceInclude)
+            throws ParseException {
+        if (null == keyToken) {
+            return createJws(header, payload, pretty, true, null, hmacKey, false);
+        }
+        Map<String, Object> jwtHeader = new LinkedHashMap<String, Object>(header);
+        try {
+            jwtHeader.put("alg", keyToken.hasEcKey() ? "ES256" : "RS256");
+            if (forceInclude || (includeCert && !jwtHeader.containsKey("x5c"))) {
+                java.util.List<String> chain = new java.util.ArrayList<String>();
+                for (X509CertImpl cert : keyToken.getCertificateChain()) {
+                    chain.add(Base64Codec.encode(cert.getEncoded()));
+                }
+                jwtHeader.put("x5c", chain);
+            }
+            String signingInput = b64(JsonFormatter.toJson(jwtHeader, false).getBytes(StandardCharsets.UTF_8)) + "."
+                    + b64(JsonFormatter.toJson(payload, false).getBytes(StandardCharsets.UTF_8));
+            Sha256Digest digest = new Sha256Digest();
+            digest.update(signingInput.getBytes(StandardCharsets.US_ASCII));
+            byte[] hash = digest.digest();
+            byte[] signature = keyToken.signHash(hash, RsaPadding.encodeDigestInfo(hash, digest), digest, false, false);
+            return signingInput + "." + b64(signature);
+        } catch (StatusException e) {
+            ParseException pe = new ParseException("Cannot sign the JWT: " + e.getMessage(), 0);
+            pe.initCause(e);
+            throw pe;
+        }
+    }
+
+    /**
      * Signs the payload JSON under the protected header: with the signer (RS256), or without one
      * with the HMAC key (HS256). The compact form is header.payload.signature; otherwise the
      * flattened JSON form (pretty printed when asked). A detached payload is left out of the

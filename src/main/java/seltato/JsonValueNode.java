@@ -18,6 +18,16 @@ public class JsonValueNode extends NodeBase {
     }
 
     /**
+     * @return the string, null for the JSON null.
+     * @throws JsonTypeException if the value is no string.
+     */
+    public String getStringValue() throws JsonTypeException {
+        if (value == null || value instanceof String)
+            return (String) value;
+        throw new JsonTypeException("The value '" + value + "' is not a string.");
+    }
+
+    /**
      * @return the number, null for the JSON null.
      * @throws JsonTypeException if the value is no number.
      */

@@ -5,4 +5,9 @@ package seltato;
  * decryption. Implemented by the key classes, e.g. {@link RsaPrivateCrtKey}.
  */
 public interface KeyEntry {
+
+    /**
+     * Whether this key is the private key of the public key in the certificate.
+     */
+    boolean matchesKeyInfo(X509CertImpl cert);
 }

@@ -10,6 +10,7 @@ import java.util.Set;
 
 import welroren.mobile.bo.ExtLdapDir;
 import welroren.mobile.bo.ExtLdapUseCase;
+import welroren.mobile.bo.LdapUseCaseType;
 
 public class LdapDirService extends BusinessLogic<ExtLdapDir> {
 

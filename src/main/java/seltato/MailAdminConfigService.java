@@ -86,7 +86,7 @@ public class MailAdminConfigService extends BusinessLogic<MailAdminConfig> {
    * @return MailAdminConfig containing the data from the property file.
    */
   public MailAdminConfig buildFromProperties(Long orgId) {
-    ServerOptions sp = appContext.getServerOptions();
+    ServerOptions sp = context.getServerOptions();
     MailAdminConfig result = new MailAdminConfig();
     result.setOrgId(orgId);
 

@@ -139,7 +139,7 @@ public class MailSignatureChecker {
 		ResVerifySignature res = BusinessLogicRegistry.getInstance(SignatureService.class).verifySignature(
 				req, checkOptions.getId(), true, con);
 		// A non-zero status code is only logged. The first result is still read and returned.
-		if (checkOptions.isDeleteAfter() && res.getStatusCode() != 0) Logger.minorError(res.getStatusMsg());
+		if (checkOptions.isDeleteAfter() && res.getStatusCode() != 0) Logger.logWarning(res.getStatusMsg());
 
 		// Only the first document result is read, matching the single DocumentSig that
 		// buildVerifyRequest sends.

@@ -171,7 +171,7 @@ public class MessageDao extends BusinessLogic<Message> {
         message.setChatId(chatId);
         message.setInReplyToMsgId(inReplyToMessageId);
         if (label != null) {
-            message.setOrderBy(label.getId());
+            message.setFwdFromToMsgId(label.getId());
             // Null label text is stored as an empty quote rather than left unset.
             message.setQuote(StringUtils.nullToEmpty(label.getText()).getBytes(StandardCharsets.UTF_8));
         }
@@ -191,7 +191,7 @@ public class MessageDao extends BusinessLogic<Message> {
                 messageReceiver.setUserId(receiverUserId);
                 messageReceiver.setReceiverTypeId(1L);
                 try {
-                    DaoRegistry.getInstance(MessageReceiverDao.class).upsertBo(messageReceiver, connection);
+                    BusinessLogicRegistry.getInstance(MessageReceiverDao.class).upsertBo(messageReceiver, connection);
                 } catch (BoException e) {
                     throw new StatusException("Cannot insert message receiver for message with ID '" + message.getId()
                             + "' in chat with ID '" + quoteFromToMsgId + "'.", e);
@@ -223,7 +223,7 @@ public class MessageDao extends BusinessLogic<Message> {
         messageReceiverPattern.setMessageId(messageId);
         messageReceiverPattern.setUserId(userId);
         // Any number of matching receiver rows above zero grants access.
-        return DaoRegistry.getInstance(MessageReceiverDao.class).countRows(messageReceiverPattern, connection) > 0;
+        return BusinessLogicRegistry.getInstance(MessageReceiverDao.class).countRows(messageReceiverPattern, connection) > 0;
     }
 
 }

@@ -186,7 +186,7 @@ public class MimePart extends UploadRequest {
 						headerState.leadingNewlines);
 			} else if (null != headerState.fileName && null != getDefaultProvider() && null != request
 					&& request.matchesAnyPath(new String[] {"/rest/signatureportal/", "/rest/portal/"})) { //$NON-NLS-1$ //$NON-NLS-2$
-				message = getDefaultProvider().createPart(parent, request);
+				message = getDefaultProvider().createUploadStream(parent, request);
 			} else {
 				message = new MimePart(parent);
 			}

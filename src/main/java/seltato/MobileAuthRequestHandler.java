@@ -45,7 +45,7 @@ public class MobileAuthRequestHandler extends SecSignIdWebServer {
 			// Create the mobile socket
 			final ByteArrayInputStream bais = new ByteArrayInputStream( req );
 			final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			final MobileRequestHandler rh = new MobileRequestHandler( AppContext.getInstance().getServerContext(), new MobileSocket( bais, baos ), getOriginId(), this );
+			final MobileRequestHandler rh = new MobileRequestHandler( AppContext.getInstance().getAccountService(), new MobileSocket( bais, baos ), getOriginId(), this );
 			rh.setName("MobHttpReq-"+IdentityUtil.getIdentity(rh)+">"+IdentityUtil.getCurrentIdentity());
 			// The mobile handler runs on its own named thread, but join() makes this method wait
 			// for it. This ensures baos holds the full response before it is sent.
@@ -85,7 +85,7 @@ public class MobileAuthRequestHandler extends SecSignIdWebServer {
 		public InetAddress getLocalAddress() {
 			// The in-memory socket reports the server and client addresses of the HTTP connection
 			// instead of its own.
-			return MobileAuthRequestHandler.this.getServerAddress();
+			return MobileAuthRequestHandler.this.getLocalAddress();
 		}
 
 		/*****************************************************************************

@@ -134,6 +134,10 @@ public abstract class Notification2 {
 
   public abstract Optional<EmailAction> getDetails();
 
+  public boolean hasDetails() {
+    return getDetails().isPresent();
+  }
+
   public boolean hasAction() {
     return getDetails()
         .map(EmailAction::getAction)

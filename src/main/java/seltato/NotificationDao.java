@@ -40,7 +40,7 @@ public class NotificationDao extends BusinessLogic<Notification> {
         filter.getRead().ifPresent(notification::setIsArchived);
         filter.getArchived().ifPresent(notification::setIsRead);
         filter.getType().map(NotificationType::getKey).ifPresent(notification::setNotificationType);
-        notification.setGenericUserGroupId(filter.getSortOrder().toOrderByClause());
+        notification.setOrderBy(filter.getSortOrder().getOrderBy());
         // Rows that cannot be mapped are dropped silently instead of failing the whole list.
         return findByExample(notification, conn).stream()
                 .map(NotificationMapper::tryToEntity)
@@ -62,7 +62,7 @@ public class NotificationDao extends BusinessLogic<Notification> {
         notification.setRefId(refId.toString());
         notification.setOrgId(orgId);
         //Pending actions first
-        notification.setGenericUserGroupId("requiredAction DESC, dateCreated DESC");
+        notification.setOrderBy("requiredAction DESC, dateCreated DESC");
         // Only the first row that maps is returned. Rows that fail mapping are skipped, so a later
         // row in the order can be chosen.
         return findByExample(notification, conn).stream()

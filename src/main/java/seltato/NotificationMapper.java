@@ -29,7 +29,7 @@ public class NotificationMapper {
 
          // Empty optionals become null in the legacy object.
          oldObject.setGenericUserGroupId(notification2.getGenericUserGroupId().map(GenericUserGroupId::getValue).orElse(null));
-         oldObject.setTag(notification2.getRoleKey().map(AuthTag::of).orElse(null));
+         oldObject.setTag(notification2.getRoleKey().map(AuthTag::getValue).orElse(null));
 
          // createdAt must be set: a null instant makes Date.from throw, which surfaces as the
          // RuntimeException below.
@@ -103,7 +103,7 @@ public class NotificationMapper {
       // Nullable timestamps stay null instead of being converted.
       Notification2 newObject = builder
               .setParameters(JsonParser.parse(oldObject.getDetails()).toMap())
-              .setCreatedAt(Instant.ofEpochMilli(oldObject.getDateCreated().getTime()))
+              .setCreatedAt(Instant.ofEpochMilli(oldObject.getCreationDate().getTime()))
               .setDisplayed(oldObject.getIsArchived())
               .setLastMailSentAt(oldObject.getArchivedAt() == null ? null : Instant.ofEpochMilli(oldObject.getArchivedAt().getTime()))
               .setMailPending(oldObject.getReminderEmails())

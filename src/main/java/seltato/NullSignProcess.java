@@ -76,8 +76,8 @@ public class NullSignProcess extends SignUnit {
     }
 
     @Override
-    protected CertificateRevocationList[] getAttributeCerts(X509CertImpl signingCert) {
-        return new CertificateRevocationList[0];
+    protected AttributeCertificate[] getAttributeCerts(X509CertImpl signingCert) {
+        return new AttributeCertificate[0];
     }
 
     /**

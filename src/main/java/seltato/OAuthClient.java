@@ -101,7 +101,7 @@ public class OAuthClient
          throw new StatusException("Error encoding request for user '" +
                                    userName + ": " + e.getMessage(), e);
       }
-      TlsSessionCache tlsSessionCache = new TlsSessionCache(AppContext.getSharedTlsContext());
+      TlsSessionCache tlsSessionCache = new TlsSessionCache(AppContext.getRandom());
       int tlsMinVersion = context.getServerOptions().getTlsMinVersionMinor();
       int tlsMaxVersion = context.getServerOptions().getTlsMaxVersionMinor();
 
@@ -206,7 +206,7 @@ public class OAuthClient
       throws StatusException
    {
       // A new TlsSessionCache is built on every call, on top of the shared TLS context.
-      TlsSessionCache tlsSessionCache = new TlsSessionCache(AppContext.getSharedTlsContext());
+      TlsSessionCache tlsSessionCache = new TlsSessionCache(AppContext.getRandom());
       int tlsMinVersion = context.getServerOptions().getTlsMinVersionMinor();
       int tlsMaxVersion = context.getServerOptions().getTlsMaxVersionMinor();
 

@@ -676,7 +676,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
 
                          if(status.getUserStatusTypeId().longValue() != 1L) {
 
-                             String errorMessage = ac.getMessages(orgId).getText("30000301", this.getLanguage());
+                             String errorMessage = ac.getOrgTheme(orgId).getText("30000301", this.getLanguage());
 
                              Logger.logWarning("Can't login user by OIDC, as the internal user '" +
                                      secSignId + "' is deactivated (userStatusType=" + status.getUserStatusTypeId() + ").");

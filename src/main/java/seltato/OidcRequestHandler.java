@@ -443,7 +443,7 @@ public class OidcRequestHandler extends SecSignIdWebServer {
             if (userName != null) {
                 try {
                     SecSignID id = new SecSignIdBL(ctx, getAuthContext()).findByUsername(userName, getEffectiveOrgId(), true, con);
-                    ma = ctx.getMobileDeviceDao().getDevices(id, (Long) null, con);
+                    ma = ctx.getAccountService().getDevices(id, (Long) null, con);
                     idProfile = (new IdProfileDao(ctx, getAuthContext())).getBySecSignId(id, con);
                 } catch (Exception e) {
                     Logger.logException(e);

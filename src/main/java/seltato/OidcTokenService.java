@@ -241,7 +241,7 @@ public class OidcTokenService extends BusinessLogic<OidcAttrClient> {
         // A failed client lookup is reported with code 2, not 6.
         try {
             // find the OIDC client
-            return SecPkiSessionRegistry.getInstance().getOidcClientManager().findByClientId(oidcClientId, orgId);
+            return SecPkiSessionRegistry.getInstance().getOidcClientDao().findByClientId(oidcClientId, orgId);
         } catch (Exception e) {
             throw new OAuthException("Could not find a configured OpenID Connect client having the 'clientId' '" + oidcClientId + "' for the client credentials grant ", 2, e);
         }

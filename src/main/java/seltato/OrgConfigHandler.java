@@ -281,6 +281,18 @@ public abstract class OrgConfigHandler<T extends Entity, U extends BusinessLogic
     }
 
     /**
+     * The configuration prepared for a copy into another organisation; handlers erase what must
+     * not be copied. Returned unchanged by default.
+     *
+     * @param source
+     *            the configuration to copy.
+     * @return the configuration to store as the copy.
+     */
+    public T prepareForCopy(T source) {
+        return source;
+    }
+
+    /**
      * null means no mapper, and callers must handle that.
      */
     public <R> Function<T, R> getMapper() {

@@ -51,4 +51,18 @@ public class OrgInheritActionDao extends BusinessLogic<OrgInheritAction> {
     inheritedAction.setOrgId(orgId);
     return deleteBoCount(inheritedAction, dbConn);
   }
+
+  /**
+   * Stores the action row as it is (insert, or update of the row of its org and action name).
+   */
+  public void saveInheritedAction(@NotNull OrgInheritAction action, Connection dbConn)
+      throws BoException, StatusException, SQLException {
+    Objects.requireNonNull(action, "Cannot save inherited org action. Action is null.");
+    try {
+      upsertBo(action, dbConn);
+    } catch (AccessException ex) {
+      throw new StatusException("Cannot save inherited org action '" + action.getActionName() + "' for org '"
+              + action.getOrgId() + "': " + ex.getMessage(), ex);
+    }
+  }
 }

@@ -171,4 +171,18 @@ public class OrgInheritConfigDao extends BusinessLogic<OrgInheritConfig> {
               + orgId + "': " + ex.getMessage(), ex);
     }
   }
+
+  /**
+   * Stores the config row as it is (insert, or update of the row of its org and config name).
+   */
+  public void saveInheritedConfig(@NotNull OrgInheritConfig config, Connection dbConn)
+      throws BoException, StatusException, SQLException {
+    Objects.requireNonNull(config, "Cannot save inherited org config. Config is null.");
+    try {
+      upsertBo(config, dbConn);
+    } catch (AccessException ex) {
+      throw new StatusException("Cannot save inherited org config '" + config.getConfigName() + "' for org '"
+              + config.getOrgId() + "': " + ex.getMessage(), ex);
+    }
+  }
 }

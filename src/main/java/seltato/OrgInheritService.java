@@ -97,7 +97,7 @@ public class OrgInheritService {
         Objects.requireNonNull(userId, "Cannot get list of generic usergroup ids for user. Userid is null.");
         Objects.requireNonNull(orgId, "Cannot get list of generic usergroup ids for user. OrgId is null.");
 
-        return UserGroupResolver.forSession(this.userGroupBo, orgId).selectAll().findGroupsForUserId(userId, connection, false);
+        return UserGroupResolver.forSession(this.userGroupBo, orgId).selectAll().listUserGroupIds(userId, connection, false);
     }
 
     public void copyInheritedConfigs(@NotNull Long orgId, @NotNull Long tenantId) throws SQLException, StatusException, ErrorCodeException {

@@ -1004,6 +1004,11 @@ public class OrgTheme {
   public String getTranslatedText(String textKey, String lang) {
     return translate(textKey, (Map<String, String>) null, lang, false);
   }
+
+  /** Same as {@link #getTranslatedText(String, String)}. */
+  public String getText(String textKey, String lang) {
+    return getTranslatedText(textKey, lang);
+  }
   
   public String getTextForLocale(String textKey, Locale locale) {
     return translate(textKey, (Map<String, String>) null, locale.toLanguageTag(), false);

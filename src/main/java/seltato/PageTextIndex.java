@@ -128,8 +128,8 @@ public class PageTextIndex {
       return false; 
     // The threshold is three glyph widths from the left edge. Left 10 and width 4 give 22, so a
     // glyph starting at 23 begins a new word.
-    double charWidth = current.leftEdge + 3.0D * current.rectWidth;
-    return (charWidth < next.leftEdge);
+    double charWidth = current.getBounds().getX() + 3.0D * current.getBounds().getWidth();
+    return (charWidth < next.getBounds().getX());
   }
   
   private final boolean isDifferentLine(TextGlyph current, TextGlyph next) {

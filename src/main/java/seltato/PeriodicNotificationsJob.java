@@ -315,7 +315,7 @@ public class PeriodicNotificationsJob {
               false,
               null,
               connection)
-          .isAllowed();
+          .isActive();
     } catch (Exception e) {
       Logger.logWarning("Checking if user "
                             + userId

@@ -257,6 +257,19 @@ public class PersonDao2 extends BusinessLogic<Person>
     return people.get(0);
   }
 
+  /**
+   * Writes the values of the given person into the persons matching the pattern and returns
+   * their number.
+   */
+  public long updatePerson(Person person, Person where, Connection connection) throws DatabaseException2, SQLException {
+    try {
+      return replaceBo(person, where, connection);
+    }
+    catch (StatusException | BoException e) {
+      throw new DatabaseException2("Cannot update the person " + where.getId() + ": " + e.getMessage(), 0, e);
+    }
+  }
+
   /** Writes the changed person (found by its id). */
   public void updatePerson(Person person, Connection connection) throws DatabaseException2, SQLException {
     try {

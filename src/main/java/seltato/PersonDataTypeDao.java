@@ -75,6 +75,11 @@ public class PersonDataTypeDao extends BusinessLogic<PersonDataType>
     super(context, thread);
   }
 
+  @Override
+  protected PersonDataType newBo() {
+    return new PersonDataType();
+  }
+
   /**
    * Returns all types. An empty table is sent as a null array, and any exception becomes status
    * 115.

@@ -42,11 +42,11 @@ public class PinErrorDao extends BusinessLogic<PinError> {
 		PinError pinError;
 
 		pinError = new PinError();
-		pinError.setErrorDate(new Date());
+		pinError.setDateUsed(new Date());
 		pinError.setPinId(pinId);
 		// The pin argument is never written. The entered-PIN column always gets an empty string,
 		// so only the date and the account of each failure are kept.
-		pinError.setEnteredPin("");
+		pinError.setPin("");
 
 		upsertBo(pinError, con, false);
 	}

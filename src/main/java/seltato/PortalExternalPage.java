@@ -22,7 +22,7 @@ public class PortalExternalPage extends PortalRequestHandler {
 			
 			//Load the shared access object for the external link.
 			try {
-				portalSession.setSharedAccess(getPortalService().findSharedAccess(externalLink));
+				portalSession.setSharedAccess(getPortalService().getSharedAccessBySecret(externalLink));
 			} catch (StatusException | SQLException e) {
 				throw new DocumentStreamException("Could not load the shared access object for the external link.", e);
 			}

@@ -91,6 +91,13 @@ public class PortalExternalSession2 extends PortalExternalSession {
     }
 
     /**
+     * The access code of the external signer's link: the link secret of this session.
+     */
+    public String getAccessCode() {
+        return getLinkSecret();
+    }
+
+    /**
      * The link secret without its prefix: the secret stored with the signer.
      */
     public String getSecretPayload() {

@@ -3729,10 +3729,10 @@ public class PortfolioActionHandler
                     if(isSigProcKey && !isSigProcFakeKey) {
                       xrefFound = true;
                       PdfValue sigProcVal = (PdfValue) infoDic.getEntry(key);
-                      String content = sigProcVal.getText();
+                      String content = sigProcVal.textValue();
                       JsonObject o = JsonParser.parse(content);
-                      JsonValueNode signerVal = o.get("signer");
-                      JsonValueNode actionTypeIdVal = o.get("wflactiontype");
+                      JsonValueNode signerVal = o.getValueNode("signer");
+                      JsonValueNode actionTypeIdVal = o.getValueNode("wflactiontype");
                       int[] intendedActionType = WorkflowActionTypeDao.getGroupIds(signatureType);
                       int[] prevActionType = null;
                       if(actionTypeIdVal != null) {
@@ -4043,7 +4043,7 @@ public class PortfolioActionHandler
         signatureProcess.setProcessId(userIdId);
         signatureProcess.setDocuments(signProcessDocuments);
         signatureProcess.setMaxSteps(MapValues.getInteger(params, "chosenactiontype"));
-        final String processId = this.getSignProcessService().startProcess(signatureProcess, this.getSessionOrgId());
+        final String processId = this.getSignProcessService().startSignProcess(signatureProcess, this.getSessionOrgId());
         final Map<String, Object> jsonResponse = new HashMap<String, Object>();
         jsonResponse.put("sigprocessid", processId);
         // The state starts as NONE and becomes SIGNED only after every step below has succeeded.
@@ -4910,7 +4910,7 @@ public class PortfolioActionHandler
 
 	private final void mergeSignatureProcessDocuments(final String signatureProcessId, final AppContext appContext, final Connection dbConnection) throws ErrorCodeException, StatusException, SQLException {
 
-		final SignatureProcess signatureProcess = DocumentUpdater.getSignatureProcess(this.accessChecker, signatureProcessId);
+		final SignProcessBase signatureProcess = DocumentUpdater.getSignatureProcess(this.accessChecker, signatureProcessId);
 
 		final List<SignProcessDocument> signProcessDocuments = signatureProcess.getDocuments();
 
@@ -5141,7 +5141,7 @@ public class PortfolioActionHandler
 		final int actionTypeId = wflActionOptionRepository.getActionTypeId(currentWorkflowStep.getWorkflowActionId(), dbConnection).intValue();
 		final List<WorkflRevsnDoc> revisionDocuments = new ArrayList<WorkflRevsnDoc>(docs.size());
 		
-		final Map<Object, CertificateCheckResult> workflowCertificateCheckResultMap = new HashMap<Object, CertificateCheckResult>();
+		final Map<String, CertificateCheckResult> workflowCertificateCheckResultMap = new HashMap<String, CertificateCheckResult>();
 
 		for (HttpResponse fileItem : fileItems) {
 			final File file;
@@ -5915,7 +5915,7 @@ public class PortfolioActionHandler
       // The content size is the byte length of the signature, independent of where the signature
       // is stored.
       docUpdate.setContentSize(Long.valueOf(signatureDocument.length));
-      final DiskDocumentStore documentStore = (DiskDocumentStore) DocumentInfo.getDefaultProvider();
+      final DiskDocumentStore documentStore = (DiskDocumentStore) DocumentStorageService.getInstance().getStore();
       if(null != documentStore) {
          // Write the signature to a temporary file of the document store.
          final File tempFile = documentStore.createTempFile();
@@ -6246,6 +6246,27 @@ public class PortfolioActionHandler
   }
 
   // ---------------------------------------------------------------- helpers of the actions above
+
+  /** The service that keeps the signature processes of this request's session. */
+  private SessionSignProcessService getSignProcessService() {
+    return new SessionSignProcessService(session);
+  }
+
+  /**
+   * The name with every character that is not allowed in a file name (path separators, control
+   * characters and : * ? " < > |) replaced by an underscore; null stays null.
+   */
+  private static String sanitizeFileName(final String name) {
+    if (name == null) {
+      return null;
+    }
+    final StringBuilder sb = new StringBuilder(name.length());
+    for (int i = 0; i < name.length(); i++) {
+      final char c = name.charAt(i);
+      sb.append(c < 0x20 || c == 0x7f || "/\\:*?\"<>|".indexOf(c) >= 0 ? '_' : c);
+    }
+    return sb.toString().trim();
+  }
 
   /** An internal error (500) of this request. */
   private static ErrorCodeException errorFor(final String message) {

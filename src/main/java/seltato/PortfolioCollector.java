@@ -60,7 +60,7 @@ public class PortfolioCollector {
             // Loaded only once per collector, from the first portfolio that gets this far. Later
             // portfolios reuse it.
             if (workflowConf == null) {
-                workflowConf = SecPkiSessionRegistry.getInstance().getWorkflowConfCache().getConf(portfolio.getWorkflowConfId());
+                workflowConf = SecPkiSessionRegistry.getInstance().getWorkflowConfCache().getConf(portfolio.getOrgId());
             }
 
             Long actionId;
@@ -71,7 +71,7 @@ public class PortfolioCollector {
                     return;
                 }
 
-                actionId = SecPkiSessionRegistry.getInstance().getActionOptionDao().findActionTypeId(workflowStep.getActionSetId());
+                actionId = actionOptionRepository.getActionTypeId(workflowStep.getActionSetId(), conn);
 
                 docIds = PortfolioZipBuilder.collectDocumentIds(portfolio, workflowStep.getId(), dcap, conn);
             } catch (StatusException | SQLException e) {
@@ -80,7 +80,7 @@ public class PortfolioCollector {
 
             // Reuse an existing collection for the same action that can still take the documents
             WorkflowCollection collection = collectionsById.values().stream()
-                    .filter(entry -> entry.matches(portfolio, workflowStep, actionId))
+                    .filter(entry -> entry.canAdd(portfolio, workflowStep, actionId))
                     .filter(WorkflowCollection::hasRoom)
                     .filter(WorkflowCollection::isComplete)
                     .filter(entry -> !entry.wouldOverflow(docIds.size()))

@@ -202,7 +202,7 @@ public class PortfolioDelegationService {
         Objects.requireNonNull(userOrgId, "buildDelegationRequest: orgId must not be null");
         Objects.requireNonNull(userIdId, "buildDelegationRequest: userIdId must not be null");
         Objects.requireNonNull(contactEntryId, "buildDelegationRequest: contactDirEntryId must not be null");
-        ContactDirEntry contactDirEntry = contactDirLookup
+        ContactResultTO contactDirEntry = contactDirLookup
                 .getContactDirEntry(userOrgId, userIdId, contactEntryId);
         // Only contacts with a SecSignID can be resolved to a user ID. Other contacts throw, and
         // the caller skips that absent user.

@@ -35,7 +35,7 @@ public class PortfolioStatusChecker {
         // A user state passes only when the current signer is the caller. External sessions
         // compare the external user id, others the account id.
         if (allowedUserState > 0) {
-            Long currentUserId = portfolio.getCurrentSignerId();
+            Long currentUserId = portfolio.getResubmissionId();
             if (this.context instanceof PortalExternalSession2) {
                 if (currentUserId != null && currentUserId.equals(((PortalExternalSession2) this.context).getExternalUserId()) && portfolioState == allowedUserState) {
                     return;
@@ -68,7 +68,7 @@ public class PortfolioStatusChecker {
             }
         }
         if (allowedUserStates != null) {
-            Long currentUserId = portfolio.getCurrentSignerId();
+            Long currentUserId = portfolio.getResubmissionId();
             if (this.context instanceof PortalExternalSession2) {
                 PortalExternalSession2 externalSession = (PortalExternalSession2) this.context;
                 if (currentUserId != null && currentUserId.equals(externalSession.getExternalUserId())) {

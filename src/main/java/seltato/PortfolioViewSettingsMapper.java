@@ -1,5 +1,7 @@
 package seltato;
 
+import java.util.Optional;
+
 import welroren.secpki.bo.PFViewSettings;
 
 public class PortfolioViewSettingsMapper {
@@ -14,8 +16,8 @@ public class PortfolioViewSettingsMapper {
                 settings.getModifiedDate(),
                 settings.getViewType(),
                 settings.getAccessible(),
-                settings.getTitle(),
-                settings.getDetails(),
+                Optional.ofNullable(settings.getTitle()).filter(t -> !t.isEmpty()),
+                Optional.ofNullable(settings.getDetails()).filter(d -> !d.isEmpty()),
                 settings.getGeneralInfo(),
                 settings.getSignatories(),
                 settings.isExportable(),

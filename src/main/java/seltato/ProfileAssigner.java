@@ -11,4 +11,11 @@ public interface ProfileAssigner {
 
     void saveProfile(@NotNull Notification2 notification);
 
+    /**
+     * Sends the notification to its user: it is stored, and shown to him, as {@link #saveProfile(Notification2)} does.
+     */
+    default void sendNotification(@NotNull Notification2 notification) {
+        saveProfile(notification);
+    }
+
 }

@@ -46,6 +46,21 @@ public class PublicSignaturePage extends SignaturePortalBasePage {
             )
         );
 
+    /**
+     * The public signature page for the secret under the given base URL; the page, if given, goes
+     * into parameter "s".
+     */
+    public static String buildUrl(String baseUrl, String secret, String page) {
+        UrlBuilder builder = UrlBuilder
+            .of(baseUrl)
+            .appendPath( "/rest/signatureportal/v1/ui/SignaturePublic/" )
+            .appendPath(secret);
+        if (page != null) {
+            builder.addParam("s", page);
+        }
+        return builder.build();
+    }
+
     public static String buildSecretSignatureUrl(Long orgId, String secret, String page) {
         return buildSignatureUrl(orgId, secret, null, page);
     }

@@ -157,7 +157,7 @@ public class PushNotificationSettingsHandler extends RestRequestHandler {
 			try {
 				// If the device can't be looked up, the error is rethrown as a StatusException
 				// naming the SecSign ID and the device index.
-				pushType = getIdServerClient().getMobileDevice(secSignID, deviceIndex, connection).getPushType().intValue();
+				pushType = getIdServerClient().getMobileDevice(secSignID, deviceIndex, connection).getDeviceType().intValue();
 			}catch(CodedAuthException e1){
 				throw new StatusException("Can't get MobileDevice for SecSign ID " + secSignID.getUserName() + " with deviceIndex " + deviceIndex + ": " + e1.getMessage(), e1);
 			}

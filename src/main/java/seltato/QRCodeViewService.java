@@ -29,7 +29,7 @@ public class QRCodeViewService extends BusinessLogic<QRCodeView> {
         Objects.requireNonNull(documentEntity, "QRCodeViewRef is required and cannot be null.");
 
         var qrCodeView = new QRCodeView();
-        qrCodeView.setViewRef(documentEntity.toString());
+        qrCodeView.setEntity(documentEntity.toString());
         var views = this.findByExample(qrCodeView, connection);
 
         if(!views.isEmpty()){

@@ -24,7 +24,7 @@ public class QrOnboardingSession extends AbstractServerSession
 		super(id, origin, ip, userAgent, timeout);
 
 		// uses the global onboarding timeout
-		onBoardingTimeOut = AppContext.getInstance().getConfig().getOnBoardingTimeout();
+		sessionTimeout = AppContext.getInstance().getConfig().getOnBoardingTimeout();
 
 		// Generated once per session, so every QR code built from this session carries the same
 		// password.
@@ -73,7 +73,7 @@ public class QrOnboardingSession extends AbstractServerSession
 		TCPHostPort host;
 		try
 		{
-			host = AppContext.getInstance().getConfig().getMobileHostPort(getLanguage());
+			host = AppContext.getInstance().getConfig().getMobileHostPort(getOrgId());
 		}
 		catch (MalformedURLException exc)
 		{
@@ -108,7 +108,7 @@ public class QrOnboardingSession extends AbstractServerSession
 		try
 		{
 			// Any failure during PNG conversion or encoding is wrapped in an ErrorCodeException.
-			final String qrCreateUrlBase64 = new String(Base64Codec.encode(ByteUtils2.toPngBytes(qrImage), false), StandardCharsets.UTF_8);
+			final String qrCreateUrlBase64 = new String(Base64Codec.encode(ImageUtils.toBytes(qrImage), false), StandardCharsets.UTF_8);
 			return qrCreateUrlBase64;
 		}
 		catch (Exception exc)
@@ -157,7 +157,7 @@ public class QrOnboardingSession extends AbstractServerSession
 	}
 
 	@Override
-	protected void onConnection(Connection conn)
+	protected void releaseConnection(Connection conn)
 	{
 		// nothing to do now
 	}

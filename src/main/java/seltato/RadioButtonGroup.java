@@ -12,7 +12,7 @@ public class RadioButtonGroup extends FormField2
 		
 		// Accepted when the base is a radio, or when it has no flags and has Kids; anything else
 		// throws ParseException.
-		if (!base.isRadio() && (hasFlags() || !hasKids))
+		if (!base.isRadioButton() && (hasFlags() || !hasKids))
 		{
 			throw new ParseException("Field cannot parsed as a radio button.", 0);
 		}		

@@ -82,7 +82,7 @@ public class RequestPath {
 	 * false otherwise
 	 */
 	public boolean isResourceFile() {
-		return PathUtils.isResourceFile(path);
+		return PathUtils.hasExtension(path);
 	}
 
 	public boolean isRestPath() {

@@ -760,6 +760,14 @@ public abstract class RestResourceBase extends RestRequestHandler {
     }
 
     /**
+     * The portfolio with the given id, or null when there is none.
+     */
+    protected WorkflPortfolio findPortfolio(Long portfolioId, AppContext appContext, Connection conn) throws SQLException, StatusException {
+        return portfolioId == null ? null
+                : BusinessLogicRegistry.getInstance(PortfolioCleanupService.class).getPortfolio(portfolioId, conn);
+    }
+
+    /**
      * The portfolio with the given id, read by the portfolio service; with includeStepsAndDocuments
      * its steps and documents are read with it.
      *

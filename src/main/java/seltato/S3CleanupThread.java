@@ -119,7 +119,7 @@ public class S3CleanupThread extends Thread {
 			PortalDocument filter1 = new PortalDocument();
 			PortalDocument filter2 = new PortalDocument();
 			filter2.setId(-1L); // Will never find such records
-			filter1.setExcludeExample(filter2);
+			filter1.addExclusion(filter2);
 			// Put all existing document IDs in a set, which will allow to determine
 			// quickly whether or not a blob in the bucket is in use.
 			Set<Long> usedIDs = BusinessLogic.extractIdSet(BusinessLogicRegistry.getInstance(PortalDocumentDao.class).

@@ -26,7 +26,7 @@ public class SameSignerValidator {
     @Injectable
     private WorkflPortfolioStepService signerLister;
     @Injectable
-    private PortfolioLoader portfolioLoader;
+    private WorkflowPortfolioService4 portfolioLoader;
 
     /**
      * Returns at once when the org forbids no same signer. Steps are walked in list order. The
@@ -48,7 +48,7 @@ public class SameSignerValidator {
                 continue;
             }
             for (WflPfStepSigner stepSigner : this.signerLister.listSignersByIds(step.getId(), portfolioId)) {
-                SignerType signerType = new SignerType(stepSigner.getSignerTypeId().intValue());
+                SignerType signerType = new SignerType(stepSigner.getWorkflSignerTypeId().intValue());
                 WorkflPfStep existingStep = null;
                 if (stepSigner.getUserId() != null) {
                     if (userStepMap.get(stepSigner.getUserId()) != null) {
@@ -91,7 +91,7 @@ public class SameSignerValidator {
         if (!this.portfolioService.isAnySameSignerForbidden(orgId)) {
             return;
         }
-        List portfolioDocuments = BusinessLogicRegistry.getInstance(WflDocumentDao2.class).listByPortfolio(portfolioId, false, this.connection);
+        List portfolioDocuments = BusinessLogicRegistry.getInstance(WorkflDocumentDao2.class).listByPortfolio(portfolioId, false, this.connection);
         WorkflPfStepDao2 stepDao = BusinessLogicRegistry.getInstance(WorkflPfStepDao2.class);
         List<WorkflPfStep> stepList = stepDao.findOrderedByPortfolio(portfolioId, this.connection);
         // An empty step list, or a stepId outside the portfolio, is reported with code 500.

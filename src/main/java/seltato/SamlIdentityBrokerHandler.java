@@ -95,7 +95,7 @@ public class SamlIdentityBrokerHandler extends SecSignIdWebServer {
         ipName = getPath().getPath().substring("SamlServiceProviderMeta/".length());
 
         try {
-            final TrackedConnection ptc = ctx.getNamedConnection("secpkidb").getConnection();
+            final TrackedConnection ptc = ctx.getNamedConnection("secpkidb");
 
             SamlIdentityBroker brokerHelper = new SamlIdentityBroker(orgID, ptc, ipName);
 
@@ -117,7 +117,7 @@ public class SamlIdentityBrokerHandler extends SecSignIdWebServer {
             // create SPDescriptor
             //
 
-            SpssoDescriptor ssodescriptor = SamlSpMetadataBuilder.buildSpMetadata(
+            XmlElement ssodescriptor = SamlSpMetadataBuilder.buildSpMetadata(
                     OrgConfigDao.getBaseUrl(orgID),
                     idp,
                     serviceUrl);
@@ -498,7 +498,7 @@ public class SamlIdentityBrokerHandler extends SecSignIdWebServer {
                     for (SamlAutoGroup autoGroup : autoGroups) {
                         GenericUserGroupBo groupBo = new GenericUserGroupBo(ctx, getAuthContext());
                         try {
-                            GenericUserGroup genericUserGroup = groupBo.findGroupById(autoGroup.getGenericUserGroupId(), conn);
+                            GenericUserGroup genericUserGroup = groupBo.findById(autoGroup.getGenericUserGroupId(), conn);
                             if (genericUserGroup.getName().equalsIgnoreCase("Anonymous")) {
                                 throw new ErrorCodeException("Cannot update users of usergroup 'Anonymous' since this group represents users that are anonymous.", 403);
                             }
@@ -545,7 +545,7 @@ public class SamlIdentityBrokerHandler extends SecSignIdWebServer {
                 UserStatusService uss = new UserStatusService(ctx, getAuthContext());
                 UserStatus userStatus = uss.getLastUserStatus(conn, user.getUserIdId());
                 if (userStatus.getUserStatusTypeId().longValue() != 1L) {
-                    final String errMsg = ctx.getMessageCatalog(orgId).getMessage(
+                    final String errMsg = ctx.getOrgTheme(orgId).getTranslatedText(
                             "30000300",
                             getLanguage());
                     Logger.logWarning(

@@ -54,7 +54,7 @@ public class SamlMetadataCache {
             throws IOException, StatusException, ParseException, CertException {
         AppContext appContext = AppContext.getInstance();
         HttpResponse response = HttpRequest.httpGet(url, appContext.getConfig().isUseJdkUrlConnection(),
-                appContext.getTrustValidator(), appContext.getConnectTimeout(),
+                appContext.getTlsSessionCache(), appContext.getConnectTimeout(),
                 appContext.getReadTimeout(), false);
         String metadataXml = new String(response.getContent(), StandardCharsets.UTF_8);
 

@@ -646,7 +646,7 @@ public class ScheduleThread {
 				sb.append(s);
 				this.server.getMailer().sendMail(sb.toString(),
 						subject, adminEmail, ccAdminEmail, senderEmail, null, null, 
-						settings.getMailServer(), this.server.getStore(), this.server.getRetryCount(), this.server.getTimeout(), false);
+						settings.getMailServer(), this.server.getTlsSessionCache(), this.server.getTimeoutSeconds(), this.server.getRetryCount(), false);
 			}
 		} catch (Exception e) {
 
@@ -820,7 +820,7 @@ public class ScheduleThread {
 				this.server.getMailer()
 						.sendMail(sb.toString(),
 								subject, adminEmail, ccAdminEmail, senderEmail, null, null, 
-								settings.getMailServer(), this.server.getStore(), this.server.getRetryCount(), this.server.getTimeout(), true);
+								settings.getMailServer(), this.server.getTlsSessionCache(), this.server.getTimeoutSeconds(), this.server.getRetryCount(), true);
 			}
 		} catch (Exception e) {
 

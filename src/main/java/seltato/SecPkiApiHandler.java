@@ -40,7 +40,7 @@ public abstract class SecPkiApiHandler extends SecSignIdWebServer
       catch (IOException e)
       {
         Logger.logException(e,"Could not generate WSDL");
-        sendResponse(500,e.getMessage(),null);
+        sendErrorResponse(500,e.getMessage(),null);
       }
     }
     else
@@ -91,7 +91,7 @@ public abstract class SecPkiApiHandler extends SecSignIdWebServer
         }
       }
       if (null!=gzippedXmlFileRequest)
-        FileUtil.writeToFile(gzippedXmlFileRequest,getHttpRequest().getHeaders());
+        FileUtil.writeToFile(gzippedXmlFileRequest,Arrays.asList(getHttpRequest().getHeaderLines()));
       Logger.logTrace("SOAP HTTP request URL "+getHttpRequest().getRequestUrl());
       if (null!=gzippedXmlFileRequest)
         SecureFileUtil.appendToFile(gzippedXmlFileRequest,httpRequest.getContent());
@@ -207,7 +207,7 @@ public abstract class SecPkiApiHandler extends SecSignIdWebServer
     
     try
     {
-      sendResponse(200,((SecSignIdConnection)getServerConnection()).getRequest());
+      sendBytes(200,((SecSignIdConnection)getServerConnection()).getRequest());
     }
     catch (Exception e)
     {

@@ -329,6 +329,16 @@ public class SecPkiSessionRegistry implements ResolverContract
         return resolve(WorkflowPortfolioService.class);
     }
 
+    public PortfolioMapper getPortfolioMapper() throws ErrorCodeException
+    {
+        return resolve(PortfolioMapper.class);
+    }
+
+    public PortfolioApprovalService getApprovalService() throws ErrorCodeException
+    {
+        return resolve(PortfolioApprovalService.class);
+    }
+
     /** Same as {@link #getWorkflowPortfolioService()}. */
     public WorkflowPortfolioService getPortfolioService() throws ErrorCodeException
     {
@@ -431,6 +441,11 @@ public class SecPkiSessionRegistry implements ResolverContract
     public UserGroupRepository getUserGroupRepository() throws ErrorCodeException 
     {
         return resolve(UserGroupRepository.class);
+    }
+
+    public UserGroupAssigner getUserGroupAssigner() throws ErrorCodeException
+    {
+        return resolve(UserGroupAssigner.class);
     }
     
     public UserRoleUpdater getUserRoleUpdater() throws ErrorCodeException 
@@ -617,6 +632,11 @@ public class SecPkiSessionRegistry implements ResolverContract
     public BulkSignService getBulkSignService() throws ErrorCodeException
     {
     	return resolve(BulkSignService.class);
+    }
+
+    public PortfolioDelegationService getDelegationService() throws ErrorCodeException
+    {
+    	return resolve(PortfolioDelegationService.class);
     }
     
     public StepRightsService getStepRightsService() throws ErrorCodeException

@@ -126,6 +126,17 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	}
 
 	/**
+	 * Same as {@link #getByUserIdId(Long, Connection)}; a failed lookup is reported as SQLException.
+	 */
+	public SecSignID findByUserIdId(Long userIdId, Connection conn) throws SQLException {
+		try {
+			return getByUserIdId(userIdId, conn);
+		} catch (StatusException e) {
+			throw new SQLException("Could not load the SecSign ID of user id " + userIdId + ": " + e.getMessage(), e);
+		}
+	}
+
+	/**
 	 * @param userIdIds
 	 * @param withDefaults if it's true, then a select list pattern with default values for the id, the user id id and the
 	 *            username is used.
@@ -632,7 +643,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 
 		// delete the payment user info
 		try {
-			SecPkiSessionRegistry.getInstance().getPaymentService().deleteUserInfo(secSignID.getUserIdId());
+			SecPkiSessionRegistry.getInstance().getPaymentUserInfoDao().deleteByUserId(secSignID.getUserIdId());
 		}
 		catch (ErrorCodeException apiEx) {
 			throw new StatusException("Can't delete SecSign ID because the PaymentUserInfo can't be deleted", apiEx);
@@ -759,7 +770,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	private final void deleteAddressBookEntries(SecSignID secSignID) throws StatusException {
 		// delete the address book entries
 		try {
-			SecPkiSessionRegistry.getInstance().getContactDirectoryService().deleteAddressBookEntries(secSignID.getOrgId(), secSignID.getUserIdId());
+			SecPkiSessionRegistry.getInstance().getContactDirectoryService().deleteAllContactDirectories(secSignID.getOrgId(), secSignID.getUserIdId());
 		}
 		catch (DataAccessException | ErrorCodeException e) {
 			throw new StatusException("Could not delete addressbook entries for userIdId " + secSignID.getUserIdId(), e);
@@ -769,7 +780,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	private final void convertContactDirectoryEntries(SecSignID secSignID) throws StatusException {
 		// convert the contact directory entries to external contacts
 		try {
-			SecPkiSessionRegistry.getInstance().getContactDirectoryService().convertToExternalContacts(secSignID.getUserIdId(), secSignID.getUserName());
+			SecPkiSessionRegistry.getInstance().getContactDirectoryService().convertContactDirectoryEntriesToExternalUser(secSignID.getUserIdId(), secSignID.getUserName());
 		}
 		catch (ErrorCodeException e) {
 			throw new StatusException("Could not convert contact directory entries to external contacts for userIdId " + secSignID.getUserIdId() + " or secsignid "
@@ -780,7 +791,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	private final long deleteContactRequests(SecSignID secSignID) throws StatusException {
 		// delete the contact requests
 		try {
-			return SecPkiSessionRegistry.getInstance().getContactRequestService().deleteForUserIdId(secSignID.getUserIdId());
+			return SecPkiSessionRegistry.getInstance().getContactRequestService().deleteAllContactRequestsOfUser(secSignID.getUserIdId());
 		}
 		catch (ErrorCodeException e) {
 			throw new StatusException("Could not delete addressbook entries for userIdId " + secSignID.getUserIdId(), e);
@@ -1464,5 +1475,72 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		pattern.setUserName(usernameToCheck);
 		pattern.setPatternCondition("orgId", 12, orgIdsToBeFilteredByUser);
 		return countByExample(pattern, conn) > 0;
+	}
+
+	/**
+	 * Locks the user of the SecSign ID (user status 2).
+	 *
+	 * @throws CodedAuthException with the status code of the refusal, or 500 when the change fails
+	 */
+	public void lockSecSignId(SecSignID secSignId, Long requestedBy, Long approvedBy, String deviceId, String justification, Connection conn)
+			throws CodedAuthException {
+		changeSecSignIdStatus(secSignId, 2, justification, requestedBy, approvedBy, deviceId, conn);
+	}
+
+	/**
+	 * Makes the user of the SecSign ID active again (user status 1).
+	 */
+	public void unlockSecSignId(SecSignID secSignId, Long requestedBy, Long approvedBy, String deviceId, String justification, Connection conn)
+			throws CodedAuthException {
+		changeSecSignIdStatus(secSignId, 1, justification, requestedBy, approvedBy, deviceId, conn);
+	}
+
+	/**
+	 * Locks the user of the SecSign ID irrecoverably (user status 3); no later change is possible.
+	 */
+	public void lockSecSignIdIrrevocably(SecSignID secSignId, String justification, Long requestedBy, Long approvedBy, String deviceId,
+			java.net.InetAddress clientAddress, String clientName, Connection conn) throws CodedAuthException {
+		Logger.info("Irrecoverable lock of SecSign ID " + secSignId.getUserName() + " requested from "
+				+ (null == clientAddress ? "unknown address" : clientAddress.getHostAddress()) + (null == clientName ? "" : " (" + clientName + ")"));
+		changeSecSignIdStatus(secSignId, 3, justification, requestedBy, approvedBy, deviceId, conn);
+	}
+
+	/**
+	 * Exports the user data of the SecSign ID to the BBS system: the account service sends the
+	 * starter letter (and SMS) of the user. Status 4700 when no BBS address is configured.
+	 */
+	public void exportSecSignIdToBbs(SecSignID secSignId, Long requestedBy, Long approvedBy, boolean sendLetter, boolean sendSms, Connection conn)
+			throws StatusException {
+		final String bbsUrl = context.getServerOptions().getBbsExportUrl1();
+		if (null == bbsUrl) {
+			throw new StatusException(4700, "Cannot export data of SecSign ID " + secSignId.getUserName()
+					+ " to BBS because no url for BBS was specified in properties.");
+		}
+		Logger.debug("Exporting SecSign ID " + secSignId.getUserName() + " to BBS system '" + bbsUrl + "', approved by " + approvedBy);
+		context.getAccountService().sendStarterLetter(secSignId, requestedBy, approvedBy, sendLetter, sendSms, conn);
+	}
+
+	private void changeSecSignIdStatus(SecSignID secSignId, int statusTypeId, String justification, Long requestedBy, Long approvedBy,
+			String deviceId, Connection conn) throws CodedAuthException {
+		final LockRequest lockRequest = new LockRequest();
+		lockRequest.setUserIdId(secSignId.getUserIdId().longValue());
+		lockRequest.setUserStatusTypeId(statusTypeId);
+		lockRequest.setJustification(justification);
+		lockRequest.setOrgId(secSignId.getOrgId());
+		lockRequest.setRequestedBy(requestedBy);
+		lockRequest.setApproverId(approvedBy);
+		final HashTreeResponse response;
+		try {
+			response = new UserStatusService(this.context, this.session).updateUserStatus(lockRequest, conn);
+		}
+		catch (Exception e) {
+			throw new CodedAuthException("Cannot change the status of SecSign ID " + secSignId.getUserName() + " to " + statusTypeId + ": "
+					+ e.getMessage(), 500, e);
+		}
+		if (response.getStatusCode() != 0) {
+			throw new CodedAuthException(response.getStatusMsg(), response.getStatusCode());
+		}
+		Logger.debug("Status of SecSign ID " + secSignId.getUserName() + (null == deviceId ? "" : " (device " + deviceId + ")") + " set to "
+				+ statusTypeId);
 	}
 }

@@ -521,7 +521,7 @@ public class SecSignIdRestResource extends UserRestResource {
         SecSignID ssid = findSecSignId(secSignID, true, ctx, c);
         Long cntngntUserTypeId = this.getLongValue(new String[]{"cntngntUserTypeId"});
         boolean setAccessRights = this.getBoolValue(new String[]{"setaccessrights"});
-        SecPkiSessionRegistry.getInstance().getUserContingentService().updateContingentType(ssid, cntngntUserTypeId, setAccessRights);
+        SecPkiSessionRegistry.getInstance().getContingentUserTypeManager().setUserType(ssid, cntngntUserTypeId, setAccessRights);
     }
 
     @Override

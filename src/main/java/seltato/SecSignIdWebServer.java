@@ -1825,6 +1825,13 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         return getConnection();
     }
 
+    /**
+     * The name the client program of the request gives itself (its user agent), or null.
+     */
+    protected String getClientName() {
+        return null == getRequest() ? null : getRequest().getUserAgent();
+    }
+
     protected Long getSessionOrgId() {
         if (serverSession != null) {
             return serverSession.getOrgId();

@@ -60,4 +60,9 @@ public interface SecSignSession extends CertificateHolder
 
   InetAddress getClientAddress();
 
+  /** The directory client of the session's sign-in; sessions without one return null. */
+  default GraphApiClient getGraphClient() {
+    return null;
+  }
+
 }

@@ -44,7 +44,7 @@ public class SecureMessagingApdu {
       try {
          // The encrypted counter is the MAC prefix when useZeroKey is false, and the input to
          // deriveKey for the cipher's starting value.
-         sscEnc = ByteUtils.encryptBlock(ssc.toByteArray(), sessionKeys.getKey());
+         sscEnc = sessionKeys.encryptBlock(ByteUtils.toFixedLength(ssc.toByteArray(), sessionKeys.getBlockSize()));
       } catch (IOException e) {
          throw new StatusException("SMgen SSC wrong len: " + e, e);
       }
@@ -209,7 +209,7 @@ public class SecureMessagingApdu {
       ssc = ssc.add(BigInteger.ONE);
       byte[] sscEnc;
       try {
-         sscEnc = ByteUtils.encryptBlock(ssc.toByteArray(), sessionKeys.getKey());
+         sscEnc = sessionKeys.encryptBlock(ByteUtils.toFixedLength(ssc.toByteArray(), sessionKeys.getBlockSize()));
       } catch (IOException e) {
          throw new StatusException("SM SSC wrong len: " + e, e);
       }

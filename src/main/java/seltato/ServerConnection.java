@@ -155,7 +155,7 @@ public class ServerConnection extends SecAppServerThread implements Encodings {
 					activeRequests.add(reqHandl3r);
 
 					// Check if this server is in maintenance mode
-					if (!context.isAddressAllowed(address)) {
+					if (!context.isAllowedDuringMaintenance(address)) {
 						reqHandl3r.sendError(HttpURLConnection.HTTP_FORBIDDEN,
 								"This server is in maintenance mode.", true);
 					} else {

@@ -3067,10 +3067,30 @@ public class ServerOptions
     }
 
     /**
-     * Returns where documents are stored (database, file, s3) (secsignidserver.documentstorage.type).
+     * Returns where documents are stored (secsignidserver.documentstorage.type: database, file or s3,
+     * or the number): 1 database, 2 encrypted files, 3 Amazon S3, 4 plain files.
      */
-    public String getDocumentStorageType() {
-        return this.getProperties().getProperty("secsignidserver.documentstorage.type", "database");
+    public int getDocumentStorageType() {
+        String type = this.getProperties().getProperty("secsignidserver.documentstorage.type", "database").trim();
+        switch (type.toLowerCase()) {
+            case "database": return 1;
+            case "file": return isDocumentEncryptionEnabled() ? 2 : 4;
+            case "s3": return 3;
+            default:
+                try {
+                    return Integer.parseInt(type);
+                } catch (NumberFormatException e) {
+                    throw new IllegalArgumentException("Unknown document storage type '" + type + "' in secsignidserver.documentstorage.type.", e);
+                }
+        }
+    }
+
+    /**
+     * Whether document content may be stored outside the database: when a content directory is set
+     * (secsignidserver.documentstorage.directory).
+     */
+    public boolean isExternalDocumentStorageEnabled() {
+        return getDocumentContentDirectory() != null;
     }
 
     /**

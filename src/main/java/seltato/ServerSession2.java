@@ -151,7 +151,7 @@ public class ServerSession2
       stepSigner.setIsExtern(false);
       stepSigner.markNullAttributes("extUserName", "extUserGroup", "userGroupId");
 
-      pfStepSignerDao.update(stepSigner, pfStepSigner.getId(), connection);
+      pfStepSignerDao.updateSigner(stepSigner, pfStepSigner.getId(), connection);
 
       Logger.logVerbose("Updated StepSigner with ID '" + pfStepSigner.getId() + "' and set UserIDID to '" + getUserIdObject().getId() + "'.");
     }

@@ -67,6 +67,13 @@ public class ServiceRegistry {
 	}
 
 	/**
+	 * Ends the scope: drops all registered instances, as {@link #clear()}.
+	 */
+	public void close() {
+		clear();
+	}
+
+	/**
 	 * Overwrite the instances of registered services
 	 * with another instance if so needed.
 	 *

@@ -54,6 +54,10 @@ public class SettingsHolder {
         return signingSettings;
     }
 
+    public SmtpSignConfigTO getSmtpSignConfig() {
+        return signingSettings;
+    }
+
     public void setSigningSettings(SmtpSignConfigTO signingSettings) {
         this.signingSettings = signingSettings;
     }
@@ -62,11 +66,19 @@ public class SettingsHolder {
         return verificationSettings;
     }
 
+    public CheckSettings getCheckSettings() {
+        return verificationSettings;
+    }
+
     public void setVerificationSettings(CheckSettings verificationSettings) {
         this.verificationSettings = verificationSettings;
     }
 
     public InboxSettings getArchiveSettings() {
+        return archiveSettings;
+    }
+
+    public InboxSettings getInboxSettings() {
         return archiveSettings;
     }
 

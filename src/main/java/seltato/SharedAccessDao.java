@@ -77,7 +77,7 @@ public class SharedAccessDao extends BusinessLogic<SharedAccess> {
             );
         }
         // The number of deleted states is discarded and not logged.
-        DaoRegistry.getInstance(SharedAccessStateDao.class).deleteBoCount(pattern, connection);
+        BusinessLogicRegistry.getInstance(SharedAccessStateDao.class).deleteBoCount(pattern, connection);
     }
 
     /**

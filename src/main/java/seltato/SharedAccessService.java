@@ -55,7 +55,7 @@ public class SharedAccessService {
         Objects.requireNonNull(userId, "Cannot get created shared access. UserIdId is null.");
         Objects.requireNonNull(orgId, "Cannot get created shared access. OrgId is null.");
         final SharedAccess matchPattern = new SharedAccess();
-        matchPattern.setCreatorUserId(userId);
+        matchPattern.setCreatedBy(userId);
         matchPattern.setOrgId(orgId);
         return sharedAccessDao().findMatching(matchPattern, this.connection);
     }
@@ -303,8 +303,8 @@ public class SharedAccessService {
         // Creates access state for the user.
         final SharedAccessState clientAccessPattern = new SharedAccessState();
         clientAccessPattern.setUserId(userId);
-        clientAccessPattern.setActive(Boolean.TRUE);
-        clientAccessPattern.setStatus(delState);
+        clientAccessPattern.setAccepted(Boolean.TRUE);
+        clientAccessPattern.setParentPattern(delState);
         
         clientAccessPattern.setTableName("SharedAccessState");
         return clientAccessPattern;

@@ -334,7 +334,7 @@ final class SignMeApiSession
 		HttpResponse response;
 		try {
 			String contentType = "text/xml; charset=utf-8";
-			boolean useJdkUrlConn = appContext.getHttpConfig().isUseJdkUrlConnection();
+			boolean useJdkUrlConn = appContext.getServerOptions().isUseJdkUrlConnection();
 			// Proxy, timeouts and the connection choice are read from the application context on
 			// every call, so configuration changes apply from the next request on.
 			response = HttpRequest.httpRequest(apiEndpoint, httpMethod, headerMap, body1, contentType, false, useJdkUrlConn,
@@ -636,14 +636,14 @@ final class SignMeApiSession
 			else {
 				// Each of the characters ! ? = : + , ; & % $ becomes an underscore. For example,
 				// "a&b=c.pdf" becomes "a_b_c.pdf".
-				refId = PathUtils.getPathTail(refId).replaceAll("([!?=:+,;&%$])", "_");
+				refId = PathUtils.getFileName(refId).replaceAll("([!?=:+,;&%$])", "_");
 			}
 			// Shorten long names to 79 characters, keeping the suffix
 			if (refId.length() > 80) {
 				// Names of up to 80 characters are kept. Longer ones are cut to 79: with a
 				// 4-character suffix, the base keeps its first 75 characters.
 				String suffix = PathUtils.getFileName(refId);
-				String shortenedBaseName = PathUtils.getBaseName(refId).substring(0, 79 - suffix.length());
+				String shortenedBaseName = PathUtils.stripFileName(refId).substring(0, 79 - suffix.length());
 				refId = shortenedBaseName + suffix;
 			}
 

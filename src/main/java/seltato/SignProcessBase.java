@@ -201,7 +201,7 @@ public class SignProcessBase {
 
       return documents.stream().map(SignProcessDocument::getDocument).filter(Objects::nonNull)
          .filter(SoapRequestUtils
-            .distinctByKey(documentLocation -> documentLocation.getPortfolio().getIdentifier()))
+            .distinctByKey(documentLocation -> documentLocation.getPortfolio().getPortfolioId()))
          .collect(Collectors.toList());
    }
 

@@ -111,6 +111,17 @@ public class SignRequest3 {
 		return completed;
 	}
 
+	/**
+	 * Ends the use of the request: one not completed counts as cancelled, and it waits for no
+	 * consent any more.
+	 */
+	public void dispose() {
+		if (!this.completed)
+			this.cancelled = true;
+		this.pending = false;
+		this.consentUrl = null;
+	}
+
 	public void setTimedOut(boolean timedOut) {
 		this.timedOut = timedOut;
 	}

@@ -794,6 +794,17 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 		return null == serviceContext ? null : serviceContext.getOptions();
 	}
 
+	/** A sign unit does not retry a chain check without the CAdES profile. */
+	public boolean isEnabled()
+	{
+		return false;
+	}
+
+	public boolean isDisabled()
+	{
+		return true;
+	}
+
 	protected void enqueueSignRequest(SignRequestQueue queue)
 	{
 		synchronized (signRequestQueue)
@@ -1369,7 +1380,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 			    for (int i = 0; i < completedData.getSignerCount(); i++)
 			    {
 			    	SignerInfo candidate = completedData.getArchiveTimestamp(i);
-			    	if (Arrays.equals(candidate.getSignerId().getBytes(), ArchiveSignedData.computeArchiveHash(candidate, cardSignature)))
+			    	if (Arrays.equals(candidate.getSignatureBytes(), ArchiveSignedData.computeArchiveHash(candidate, cardSignature)))
 			    	{
 			    		signerIndex = i;
 			    		break;

@@ -224,7 +224,7 @@ public abstract class SignUnitManager implements SignUnitEventListener
 	 * Callback method, that gets called by seltato. Nothing to do here.
 	 */
     @Override
-    public void onSignUnitsChanged() {
+    public void onCardRemoved() {
     }
     
 

@@ -3,11 +3,14 @@ package seltato;
 import welroren.user.bo.SignUpConfUsrGrp;
 
 /**
- * Supplies blank SignUpConfUsrGrp instances. It declares no constructor, so the implicit
- * no-argument one is used.
+ * Supplies blank SignUpConfUsrGrp instances.
  */
 public class SignUpConfUsrGrpDao extends AbstractDatabaseCheck<SignUpConfUsrGrp>
     {
+    public SignUpConfUsrGrpDao(AppContext appContext, SecAppServerThread session) {
+        super(appContext, session);
+    }
+
 @Override
     protected SignUpConfUsrGrp newBo() {
         return new SignUpConfUsrGrp();

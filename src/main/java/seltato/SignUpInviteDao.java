@@ -451,7 +451,7 @@ public class SignUpInviteDao extends BusinessLogic<SignUpInvite> {
                 contact.setOtp(generatedOtp);
                 // Insert the entry.
                 ci = createInvite(generatedOtp, email, contact.getTitle(), contact.getLastName(),
-                        contact.getGivenName(), signUpConfigId, requestId, orgId, conn);
+                        contact.getFirstName(), signUpConfigId, requestId, orgId, conn);
                 Logger.logVerbose("SignUp: Created a SignUp invite for: " + email); //$NON-NLS-1$
                 distinctOtpsInDb.add(generatedOtp);
                 inMemDbCache.put(email, ci);

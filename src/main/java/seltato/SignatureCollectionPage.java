@@ -49,8 +49,8 @@ public class SignatureCollectionPage extends SignaturePortalBasePage {
 		}
 		// The action type is only put into the page data when the collection exists, so the page
 		// must handle its absence.
-		if (cid != null && SecPkiSessionRegistry.getInstance().getSignatureCollectionService().getCollections().find(cid) != null) {
-			final Long actionType = SecPkiSessionRegistry.getInstance().getSignatureCollectionService().getCollections().find(cid).getActionTypeId();
+		if (cid != null && SecPkiSessionRegistry.getInstance().getSettingsProvider().getSettings().findById(cid) != null) {
+			final Long actionType = SecPkiSessionRegistry.getInstance().getSettingsProvider().getSettings().findById(cid).getFirstRecipientId();
 			resultMap.put("wrklfactiontype", actionType);
 		}
 		

@@ -30,6 +30,13 @@ public class SignatureEditorPage extends SignaturePortalBasePage {
     return PublicSignaturePage.buildSecretSignatureUrl(portfolioId, sigId, secret);
   }
 
+  /**
+   * The editor of an external signer: the public signature page for the signer's access code.
+   */
+  public static String buildUrl(String baseUrl, String accessCode, String subject) {
+    return PublicSignaturePage.buildUrl(baseUrl, accessCode, subject);
+  }
+
   public static String editorUrlForPortfolio(WorkflPortfolio wp, Long workflowStepId) {
     return buildUiUrl("SignatureEditor", wp, workflowStepId, null, null);
   }

@@ -189,7 +189,7 @@ public class SignatureImageService extends BusinessLogic<SigImg>
 		// Check if enabled
 		WorkflowConf workflowConfig;
 		try {
-			workflowConfig = SecPkiSessionRegistry.getInstance().getWorkflowService().getConfig(orgId);
+			workflowConfig = SecPkiSessionRegistry.getInstance().getWorkflowConfigService().getConfig(orgId);
 		} catch (ErrorCodeException e) {
 			throw new StatusException(e.getMessage(), e);
 		}

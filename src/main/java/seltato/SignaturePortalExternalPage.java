@@ -9,7 +9,7 @@ public class SignaturePortalExternalPage
   public SignaturePortalExternalPage(SecSignIdWebServer request, Connection connection)
   {
     super(request, connection);
-    setTemplate("secsignid-admin-dashboard-signatureportal-external.html");
+    setHtmlPattern("secsignid-admin-dashboard-signatureportal-external.html");
   }
 
   @Override

@@ -320,7 +320,7 @@ public class SignaturePositionHandler extends RestResourceBase
       BufferedImage img = json.renderPage(pageNo.intValue(), 1f);
       // Cut sigTemplate section 
       BufferedImage template = img.getSubimage(left.intValue(), top.intValue(), width.intValue(), height.intValue());
-      t.setPreviewImage(ByteUtils2.imageToBytes(template));
+      t.setPreviewImage(ImageUtils.toBytes(template));
     }
     catch (ParseException | IOException iex)
     {

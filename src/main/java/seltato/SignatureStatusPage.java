@@ -13,7 +13,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 public class SignatureStatusPage extends SignaturePortalBasePage {
 
   public static String statusUrl(WorkflPortfolio wp, Long workflowStepId, String sigId) {
-    return buildPageUrl("SignatureStatus", wp, workflowStepId, null, sigId);
+    return buildUiUrl("SignatureStatus", wp, workflowStepId, null, sigId);
   }
 
   public static String statusRestUrl(String collection, String sessionUId) {
@@ -29,11 +29,11 @@ public class SignatureStatusPage extends SignaturePortalBasePage {
     super.loadPageData(ah, db);
 
     // Path parameters take precedence over the query parameters "pid", "sid" and "cid".
-    Long portfolioId = getPathParameterLong("Portfolio");
+    Long portfolioId = getNamedUrlParamAsLong("Portfolio");
     if (portfolioId == null) {
       portfolioId = getLongParameter("pid");
     }
-    Long step = getPathParameterLong("WorkflowStep");
+    Long step = getNamedUrlParamAsLong("WorkflowStep");
     if (step == null) {
       step = getLongParameter("sid");
     }

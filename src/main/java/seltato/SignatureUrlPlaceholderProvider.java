@@ -16,7 +16,7 @@ public class SignatureUrlPlaceholderProvider extends PlaceholderProvider {
 		// The secret from migrateSignerSecret, with the portfolio's org, builds the editor URL;
 		// the third argument is always null here.
 		final String secretStr = PortalExternalSession2.migrateSignerSecret(_signer, _sess, _conn);
-		return Collections.singletonMap("SIGNATURE_PORTAL_EXT_SIGNATURE_URL", SignatureUrlBuilder.editorUrl(_portfolio.getOrgId(), secretStr, null));
+		return Collections.singletonMap("SIGNATURE_PORTAL_EXT_SIGNATURE_URL", SignatureEditorPage.editorUrl(_portfolio.getOrgId(), secretStr, null));
 	}
 	
 }

@@ -260,8 +260,8 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
             // exceptions pass through unchanged.
             EmailPatterns
                     .createPattern(55, orgId)
-                    .setRecipient(secSignID)
-                    .setVariables(eMailVariables)
+                    .addSecSignIdRecipient(secSignID)
+                    .setTagValues(eMailVariables)
                     .setLanguage(effectiveLocale)
                     .send(connection);
         } catch (CodedAuthException | StatusException e) {
@@ -273,7 +273,7 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
 
         // -------------------------------------------------------------------------------------------------------------
         // Enter the renewal e-mail link delivery into the smartcard events:
-        SmartcardEventBL smartcardSeBl = new SmartcardEventBL(AppContext.getInstance(), null);
+        SmartcardHistoryDao smartcardSeBl = new SmartcardHistoryDao(AppContext.getInstance(), null);
         try {
             // Runs after the e-mail has gone out, so a failure here reports an error although the
             // owner was already invited. The event text holds the auth code, not the ticket.

@@ -38,7 +38,7 @@ extends AbstractServerSession
 
 		// Replaces the timeout set by the super constructor, so this line must stay after the
 		// super call.
-		super.timeout = 1800L;
+		super.sessionTimeout = 1800L;
 
 		// The creation time is shifted right by 4, cast to int and negated. For example, 160 gives
 		// 160 >> 4 = 10, and so -10. The int cast keeps only the low 32 bits, so for large times
@@ -65,7 +65,7 @@ extends AbstractServerSession
 
 	@Override
 	protected void
-	onClose(Connection connection)
+	releaseConnection(Connection connection)
 	{
 		// Nothing to do here.
 	}
@@ -80,7 +80,7 @@ extends AbstractServerSession
 	@Override
 	@NotNull
 	public String
-	getOwnerName()
+	getSessionKey()
 	{
 		return getTicketValue();
 	}
@@ -88,7 +88,7 @@ extends AbstractServerSession
 	@Override
 	@NotNull
 	public final Long
-	getOwnerId()
+	getSessionHash()
 	{
 		// The owner id is derived from the ticket value, not from a stored user id.
 		return hashToLong(ticket.getTicket());
@@ -104,7 +104,7 @@ extends AbstractServerSession
 
 	@Override
 	public String
-	getSerial()
+	getIdentifier()
 	{
 		return ticket.getOwner();
 	}

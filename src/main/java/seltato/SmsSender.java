@@ -79,7 +79,7 @@ public abstract class SmsSender
       try
       {
          SecPkiSessionRegistry secPkiSessionRegistry = SecPkiSessionRegistry.getInstance();
-         smsConfig = secPkiSessionRegistry.getSmsConfigDao().loadConfig(orgId);
+         smsConfig = secPkiSessionRegistry.getSmsProvConfigService().getConfig(orgId);
       }
       catch (SQLException | StatusException | ErrorCodeException e)
       {

@@ -36,7 +36,7 @@ import welroren.common.GeneralOptions;
  * (or another key store file, or a PKCS#8 key with its certificates), that signs and decrypts like
  * a smart card.
  */
-public class SoftKeyToken extends SmartCard {
+public class SoftKeyToken extends SmartCard implements KeyTokenInterface {
 
     /**
      * Names the files a token is loaded from: slot 0 is the key store, further slots hold
@@ -434,6 +434,29 @@ public class SoftKeyToken extends SmartCard {
         } catch (GeneralSecurityException e) {
             throw new StatusException("Signing with the soft key failed: " + e.getMessage(), e);
         }
+    }
+
+    @Override
+    public boolean hasEcKey() throws StatusException {
+        return !isRsa();
+    }
+
+    /**
+     * Signs a hash as {@link #sign(byte[], byte[], Digest, boolean)} does, with PKCS#1 v1.5
+     * padding; a soft key signs at once, so batchSignOnly changes nothing.
+     *
+     * @param verifySignature whether the signature is checked with the certificate's key before it
+     *                        is returned
+     */
+    @Override
+    public byte[] signHash(byte[] hash, byte[] digestInfo, Digest digest, boolean verifySignature, boolean batchSignOnly)
+        throws StatusException {
+        byte[] info = digestInfo != null ? digestInfo : digest != null ? RsaPadding.encodeDigestInfo(hash, digest) : hash;
+        byte[] signature = sign(hash, info, digest, true);
+        if (verifySignature && !verify(hash, info, signature)) {
+            throw new StatusException("The signature made with the soft key does not verify with its certificate.");
+        }
+        return signature;
     }
 
     /**

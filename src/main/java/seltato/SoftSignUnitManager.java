@@ -728,8 +728,8 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 				" password of the generated private key to the request submitter.");
 
 		// Send the e-mail now
-		boolean mailSequenceSuccess = MailPatternFetcher.createPattern(14, patternId).
-				withTemplateGroup(raId).withVariables(variables).toUser(userProfile, emailAddress).send(connection);
+		boolean mailSequenceSuccess = EmailPatterns.createPattern(14, patternId).
+				withTemplateGroup(raId).withPlaceholders(variables).addUserRecipientAt(userProfile, emailAddress).send(connection);
 
 		if (!mailSequenceSuccess)
 			throw new StatusException("The SecSign ID Server could not send an e-mail with the initial password " +
@@ -819,8 +819,8 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 				placeholder.put("CERT_REQUEST_PROBLEMS", errorMessage);
 				placeholder.put("CERT_REQUEST_VIOLATION_REASON", errorDetails);
 
-				boolean mailSequenceSuccess = MailPatternFetcher.createPattern(65, 
-										patternId).toAddress(raEmailAddress).withVariables(placeholder).send(connection);
+				boolean mailSequenceSuccess = EmailPatterns.createPattern(65, 
+										patternId).addEmailRecipient(raEmailAddress).withPlaceholders(placeholder).send(connection);
 
 				if (!mailSequenceSuccess)
 					throw new StatusException("The SecSign ID Server could not send an e-mail with a notification about a pending" +
@@ -1019,8 +1019,8 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 			placeholders.put ("SOFTKEY_DOWNLOAD_AUTH_CODE", downloadCode);
 			
 			// create and send e-mail now
-			MailPatternFetcher.createPattern(66, patternId).
-				withVariables (placeholders).toSecSignId (userIDObj).withLanguage(language).send(connection);
+			EmailPatterns.createPattern(66, patternId).
+				withPlaceholders (placeholders).addSecSignIdRecipient (userIDObj).setLanguage(language).send(connection);
 		} catch (Exception e) {
 			throw new ErrorCodeException("Could not send an e-mail invitation to download softkey and PIN letter: " + 
 					e.getMessage(), 500, e);

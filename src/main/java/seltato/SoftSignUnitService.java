@@ -3,9 +3,11 @@ package seltato;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -261,6 +263,45 @@ public class SoftSignUnitService
       catch ( SQLException | StatusException ex ) {
         throw new SeltaToStateException( "Could not get any softsign units for user '" + userId + "' or group '"
                                          + groupId + "' and org '" + c.getOrgId( ) + "'.", ex );
+      }
+    }, connection );
+  }
+
+  /**
+   * The active units with a valid certificate that the user may sign with: the user's own units
+   * followed by those of the users of the group, each unit once; withSeal null takes every kind.
+   */
+  public List<SoftSignUnit> findUsableByUser( @Nullable Long userId,
+                                              @Nullable Long groupId,
+                                              @NotNull Long orgId,
+                                              @Nullable Boolean withSeal )
+    throws SQLException, StatusException, ErrorCodeException
+  {
+    return dataAccess.getConfigList( orgId, ConfigName.SOFT_SIGNUNIT_CONFIG, c -> {
+      try {
+        Map<Long, SoftSignUnit> usable = new LinkedHashMap<>( );
+        List<Long[]> selectors = new ArrayList<>( );
+        if ( userId != null || groupId == null ) {
+          selectors.add( new Long[] { userId, null } );
+        }
+        if ( groupId != null ) {
+          selectors.add( new Long[] { null, groupId } );
+        }
+        for ( Long[] selector : selectors ) {
+          List<SoftSignUnit> found = getSoftSignUnitDao( ).findSoftSignUnits( false, selector[0], selector[1],
+                                                                              c.getOrgId( ), true, true,
+                                                                              withSeal, connection );
+          if ( found != null ) {
+            for ( SoftSignUnit unit : found ) {
+              usable.putIfAbsent( unit.getId( ), unit );
+            }
+          }
+        }
+        return new ArrayList<>( usable.values( ) );
+      }
+      catch ( SQLException | StatusException ex ) {
+        throw new SeltaToStateException( "Could not get the usable softsign units for user '" + userId
+                                         + "' or group '" + groupId + "' and org '" + c.getOrgId( ) + "'.", ex );
       }
     }, connection );
   }

@@ -190,10 +190,10 @@ public class SoftSignUserGrpDao extends BusinessLogic<SoftSignUserGrp> {
                 SoftSignUnit softSignUnit = softSignUnitManager.findSoftSignUnitById(unitID, con);
 
                 Map<String, Object> softSignUnitInfos = new HashMap<>();
-                String subjectDn = SecPkiSessionRegistry.getInstance().getSoftSignUnitHelper()
-                        .getSubjectDn(softSignUnit);
+                String subjectDn = SecPkiSessionRegistry.getInstance().getSoftSignUnitInfo()
+                        .getSubjectName(softSignUnit);
                 softSignUnitInfos.put("subject", subjectDn);
-                boolean valid = SecPkiSessionRegistry.getInstance().getSoftSignUnitHelper()
+                boolean valid = SecPkiSessionRegistry.getInstance().getSoftSignUnitInfo()
                         .isValid(softSignUnit);
                 softSignUnitInfos.put("valid", valid);
                 boolean active = softSignUnit.isActive();

@@ -17,7 +17,7 @@ public class SoftkeyDownloadSession extends AbstractServerSession {
 		super(loginName, null, inetAddress, clientString, userIdId);
 		this.sessionData = sessionData;
 		// Set for every session of this type.
-		this.getPermissionCache = 600L;
+		this.sessionTimeout = 600L;
 
 		// The creation time is shifted right by 4 bits, cut to the low 32 bits and negated. For
 		// example, 160 gives 10 and then -10. For real timestamps the truncation can flip the
@@ -40,7 +40,7 @@ public class SoftkeyDownloadSession extends AbstractServerSession {
 	 * Logins through this session are not recorded.
 	 */
 	@Override
-	protected void updateLastLogin(Connection connection)
+	protected void releaseConnection(Connection connection)
 	{
 		// ignore
 	}

@@ -167,8 +167,8 @@ public class SoftkeyDownloadTicketStore
         + e.getMessage(), 500, e);
     }
     // The session carries the user name of the unit's SecSign ID, the unit ID, the ticket ID and
-    // the unit label.
+    // the unit's organisation.
     return new SoftkeyDownloadTicket(secSignID.getUserName(),
-      softSignUnit.getId(), ticketId, softSignUnit.getLabel());
+      softSignUnit.getId(), ticketId, softSignUnit.getOrgId());
   }  // openSession
 }

@@ -122,7 +122,7 @@ public class StreamUtils {
      * Like {@link #copyBytesStrict} but also update the given digests with the copied bytes.
      */
     public static long copyBytesNotifying(final InputStream input, final OutputStream output, final long count,
-                                          final boolean strict, final Digest[] digests) throws IOException {
+                                          final boolean strict, final Digest... digests) throws IOException {
         // Without digests this behaves exactly like copyBytesStrict.
         if (null == digests)
             return copyBytesStrict(input, output, count, strict);

@@ -109,7 +109,7 @@ public class TextRun {
       } else {
         sb.append(StringUtils.wrap(this.font.toCharCodes(repl), '(', ')'));
       } 
-      cusrsor = replacement.getSecond().getTextOffset() + replacement.getSecond().getTextLength();
+      cusrsor = replacement.getSecond().getTextOffset() + replacement.getSecond().getLength();
     } 
     sb.append(this.text.substring(cusrsor));
     return sb.toString();

@@ -30,7 +30,7 @@ public class ThrottledMailSender extends MailSender {
 
   public boolean sendThrottledMail(String subject, String from, String to, String cc, String bcc,
       String replyTo, MailAttachment[] attachments, SmtpHostPort host,
-      SecPkiHttpSettings httpSettings, int timeoutConnect, int timeoutResponse, boolean force)
+      TlsSessionCache httpSettings, int timeoutConnect, int timeoutResponse, boolean force)
           throws StatusException {
     if (null == to) {
       throw new StatusException("Cannot send e-mail since recipient is null.");

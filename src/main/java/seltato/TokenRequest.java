@@ -25,7 +25,7 @@ public class TokenRequest {
      */
     protected int connectTimeout;
     boolean useUrlConnection;
-    protected SecPkiHttpSettings trustConfig;
+    protected TlsSessionCache trustConfig;
     private AuthContext2 authContext;
     protected String clientId;
     protected String clientSecret;
@@ -41,7 +41,7 @@ public class TokenRequest {
     private String redirectUri;
     protected int maxResponseSize = Integer.MAX_VALUE;
 
-    public TokenRequest(String tokenEndpoint, SecPkiHttpSettings trustConfig, AuthContext2 authContext, String clientId, String clientSecret, String scope, AuthOptions codeGrantResult, boolean useUrlConnection) {
+    public TokenRequest(String tokenEndpoint, TlsSessionCache trustConfig, AuthContext2 authContext, String clientId, String clientSecret, String scope, AuthOptions codeGrantResult, boolean useUrlConnection) {
         this.tokenEndpoint = tokenEndpoint;
         this.trustConfig = trustConfig;
         this.authContext = authContext;

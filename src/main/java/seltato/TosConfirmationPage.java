@@ -39,7 +39,7 @@ public class TosConfirmationPage extends RestRequestHandler {
 		OrgConfig orgConfig = BusinessLogicRegistry.getInstance(OrgConfigDao.class).getOrgConfig(orgIdToCheck, conn);
 		// getTemplateBuilder casts this entry to Boolean and calls toString on it, so it must be
 		// filled before the page is rendered.
-		resultMap.put("is_test_env", BoolUtils.isExactlyTrue(orgConfig.isTestEnv()));
+		resultMap.put("is_test_env", BooleanUtils.isExactlyTrue(orgConfig.isTestEnv()));
 	}
 
 	@Override
@@ -51,14 +51,14 @@ public class TosConfirmationPage extends RestRequestHandler {
 		}
 
 		Objects.requireNonNull(session, "Can't confirm TOS, session is null");
-		Objects.requireNonNull(session.getLoggedInSecSignId(), "Can't confirm TOS, logged in SecSign ID is null");
+		Objects.requireNonNull(session.getSignedInSession(), "Can't confirm TOS, logged in SecSign ID is null");
 
 		UserConfig userConfig = loadUserConfig(getOrgId(), appContext);
 		// The version stored is the one in the config at the time of the POST, not necessarily the
 		// one shown by the earlier GET.
-		BusinessLogicRegistry.getInstance(SecSignIdBL.class).confirmTosVersion(session.getLoggedInSecSignId().getId(), userConfig.getTosVersion(), conn);
+		BusinessLogicRegistry.getInstance(SecSignIdBL.class).confirmTosVersion(session.getSignedInSession().getId(), userConfig.getTosVersion(), conn);
 
-		Logger.logInfo("The user " + session.getLoggedInSecSignId().getUserName() + " confirmed TOS version " + userConfig.getTosVersion());
+		Logger.logInfo("The user " + session.getSignedInSession().getUserName() + " confirmed TOS version " + userConfig.getTosVersion());
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class TosConfirmationPage extends RestRequestHandler {
 
 		String tosVersion;
 		try{
-			tosVersion = SecPkiSessionRegistry.getInstance().getOrgDao().getTosVersion(secSignId.getOrgId());
+			tosVersion = SecPkiSessionRegistry.getInstance().getUserConfigService().getTosVersion(secSignId.getOrgId());
 		}catch (StatusException | SQLException exc) {
 			throw new ErrorCodeException("Can't get the TOS version for org " + secSignId.getOrgId(), 500, exc);
 		}

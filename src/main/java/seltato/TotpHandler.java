@@ -257,7 +257,7 @@ public class TotpHandler extends RestRequestHandler
             ServerOptions serverOptions = AppContext.getInstance().getServerOptions();
             TCPHostPort dbType;
             try {
-                dbType = serverOptions.getDbType(secSignID.getOrgId());
+                dbType = serverOptions.getMobileHostPort(secSignID.getOrgId());
             } catch (MalformedURLException e) {
                 String msg = "Could not create a TOTP QR code since the SecSign ID Server public host is not set: " + e.getMessage();
                 throw new ErrorCodeException(msg, e);

@@ -65,7 +65,7 @@ public class TransRelHstryBl extends BusinessLogic<TransRelHstry> {
 			throws StatusException, SQLException, BoException, ErrorCodeException {
 		
 		Long orgId = orgSchedule.getOrgId();
-		final UserConfig userConfig = SecPkiSessionRegistry.getInstance().getUserConfigCache().getForOrg(orgId);
+		final UserConfig userConfig = SecPkiSessionRegistry.getInstance().getUserConfigService().getUserConfig(orgId);
 
 		// Without a user config for the org nothing is deleted, and the call returns normally.
 		if (userConfig == null) {

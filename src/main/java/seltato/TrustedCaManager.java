@@ -63,7 +63,7 @@ public class TrustedCaManager {
     {
         // The lambda cannot throw checked exceptions, so a SQLException from the loader is wrapped
         // in SeltaToStateException.
-        return repository.<List<TrustedCA>>getConfigList(orgId, ConfigName.TRUSTCENTER_CONFIG, orgIdWrapper->
+        return repository.<TrustedCA, BusinessLogic<TrustedCA>>getConfigList(orgId, ConfigName.TRUSTCENTER_CONFIG, orgIdWrapper->
                 {
                     try
                     {
@@ -146,7 +146,7 @@ public class TrustedCaManager {
      *
      * @param actionEnqueuer Enqueuer that receives the re-init action
      */
-    public void enqueueReinit(@NotNull ActionEnqueuer actionEnqueuer)
+    public void enqueueReinit(@NotNull RunnableConsumer actionEnqueuer)
     {
         // Fails when the action is enqueued, not later when the queued action runs.
         Objects.requireNonNull(actionEnqueuer, "Cannot add re-initialization of the certificate chain validator to queue. Action enqueuer is null.");

@@ -33,6 +33,15 @@ public class UploadedDocument extends HttpResponse implements EmptyMarker2
     }
 
     /**
+     * @return True: the file is the temporary file written while the document was uploaded, so
+     *         the store may move it instead of copying it.
+     */
+    public boolean isFileCreatedDuringUpload()
+    {
+        return file != null;
+    }
+
+    /**
      * @return Local file the document has been stored in.
      */
     public File getFile()

@@ -5,7 +5,7 @@ import welroren.user.bo.UserConfig;
 /**
  * Besides newBo, this class adds only the static factory for default configurations.
  */
-@ServiceInterface(value=UserConfigService2.class)
+@ServiceBinding(value=UserConfigService2.class)
 public class UserConfigDao2 extends BusinessLogic<UserConfig> {
 
     /**
@@ -83,7 +83,7 @@ public class UserConfigDao2 extends BusinessLogic<UserConfig> {
      ***************               Constructors             ***********************
      ******************************************************************************/
 
-    @ServiceInterface(value=UserConfigService2.class)
+    @ServiceBinding(value=UserConfigService2.class)
     public UserConfigDao2(AppContext context, SecAppServerThread session) {
         super(context, session);
     }

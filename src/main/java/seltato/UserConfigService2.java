@@ -101,7 +101,7 @@ public class UserConfigService2 {
     public long getUserConfigValue(@NotNull Long orgId)
             throws StatusException, SQLException
     {
-        return repository.<Long>deleteConfig(orgId, ConfigName.USER_CONFIG, connection);
+        return repository.deleteConfig(orgId, ConfigName.USER_CONFIG, connection);
     }
 
     public void saveUserConfig(@NotNull UserConfig config, @NotNull Long orgId)

@@ -124,7 +124,7 @@ public class UserGroupAttributeDao extends BusinessLogic<UserGroupAttribute> {
      * @throws SQLException If data access failed
      * @throws StatusException If UserGroupAttribute does not exist in the database
      */
-    public void delete(@NotNull UserGroupAttribute userGroupAttribute, Connection conn)
+    public long delete(@NotNull UserGroupAttribute userGroupAttribute, Connection conn)
             throws SQLException, StatusException {
 
         Objects.requireNonNull(userGroupAttribute, "Cannot delete UserGroupAttribute. Given UserGroupAttribute must not be null.");
@@ -142,7 +142,7 @@ public class UserGroupAttributeDao extends BusinessLogic<UserGroupAttribute> {
             throw new StatusException("Cannot delete UserGroupAttribute. Given UserGroupAttribute does not exist in database.");
         }
 
-        deleteBo(userGroupAttribute, conn);
+        return deleteBo(userGroupAttribute, conn);
     }
 
     /**
@@ -171,7 +171,7 @@ public class UserGroupAttributeDao extends BusinessLogic<UserGroupAttribute> {
             throw new StatusException("Cannot insert UserGroupAttribute. Given UserGroupAttribute already exists in database.");
         }
 
-        insertBo((Entity) userGroupAttribute, conn);
+        insertBo(userGroupAttribute, conn);
     }
 
     /**

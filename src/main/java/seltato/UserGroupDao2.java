@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 import org.jetbrains.annotations.NotNull;
 
 import welroren.bo.AccessAssociation;
+import welroren.secpki.api.SecPKIResponse;
 import welroren.mobile.bo.GenericUserGroup;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserId;
@@ -444,7 +445,7 @@ public class UserGroupDao2 extends BusinessLogic<UserGroup> {
     public SecPKIResponse saveFromRequest(Connection conn, ReqInsertUserGroup req)
     throws StatusException, SQLException, BoException, LookupException
     {
-        SecPKIResponse response =  new SecPKIResponse();
+        UserGroupResponse response =  new UserGroupResponse();
         // 1 - mandatory values found?
         if (null == req.getUserGroup() && null == req.getUserGroupName())
         {
@@ -633,6 +634,18 @@ public class UserGroupDao2 extends BusinessLogic<UserGroup> {
      * @param conn SQL connection
      * @return The existing UserGroup entry from the database (or <b>null</b>, if not found)
      */
+    /**
+     * The user groups of the given id, and of the given name when that is not null.
+     */
+    public List<UserGroup> findByIdAndName(Long id, String name, Connection conn) throws SQLException, StatusException
+    {
+        UserGroup pattern = new UserGroup();
+        pattern.setId(id);
+        if (null != name)
+            pattern.setName(name);
+        return findByExample(pattern, conn);
+    }
+
     public UserGroup findByIdAndOrg(Long id, Long orgID, Connection conn)
     throws SQLException, StatusException
     {
@@ -828,7 +841,7 @@ public class UserGroupDao2 extends BusinessLogic<UserGroup> {
         UserGroup ug = new UserGroup();
         ug.setName(name.trim());
         ug.setOrgId(orgId);
-        deleteBoWithChecks(ug, conn);
+        insertBo(ug, conn);
 
         // For this new group, create an appropriate GenericUserGroup with the same name and ID.
         GenericUserGroupBo genUserGrpBo = new GenericUserGroupBo(context, this.session);

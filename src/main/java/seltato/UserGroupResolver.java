@@ -956,7 +956,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 
 		for (final DataProcess dataProcess : groupsWithAccess) {
 			// 'dataProcessToGrantingGroups' is a Map of request names to the groups that grant access to this resource
-			Set<DirectoryGroup> granted = dataProcessToGrantingGroups.computeIfAbsent(dataProcess.getRequestName(), x -> new HashSet<>());
+			Set<DirectoryGroup> granted = dataProcessToGrantingGroups.computeIfAbsent(dataProcess.getFullName(), x -> new HashSet<>());
 			granted.add(currentGroup);
 		}
 

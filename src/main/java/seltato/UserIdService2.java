@@ -292,6 +292,15 @@ public class UserIdService2 extends BusinessLogic<UserId> {
 	}
 
 	/**
+	 * Same as {@link #checkProcessAccess(UserId, String, boolean, InetAddress, Connection)} for the
+	 * user with the given database id.
+	 */
+	public ProcessSnapshot checkProcessAccess(Long userIdId, String dotComName, boolean notify, InetAddress clientAddress,
+			Connection connection) throws SQLException, StatusException, BoException {
+		return checkProcessAccess(getUserId(userIdId, connection), dotComName, notify, clientAddress, connection);
+	}
+
+	/**
 	 * Checks whether one of the user's groups (Anonymous included) grants the data process of the
 	 * given class name from the given address.
 	 */
@@ -643,6 +652,33 @@ public class UserIdService2 extends BusinessLogic<UserId> {
 		}
 		long count = getDatabaseAccess().deleteRow(pattern, getQualifiedTableName(pattern), where.toArray(new String[0]), connection);
 		Logger.logInfo(count + " certificates of UserID " + userIdId + " removed.");
+	}
+
+	/**
+	 * Deletes the user of the request with its status, ID profile and certificates. A request
+	 * without a user id is answered with status 1300, an unknown user with 1200, success with 0.
+	 */
+	public UserIdResponse deleteUserId(UserIdDeleteRequest request, Connection connection) throws DatabaseException2 {
+		if (null == request || null == request.getUserIdId()) {
+			return new UserIdResponse(1300, "missing request data: userId not found");
+		}
+		Long userIdId = Long.valueOf(request.getUserIdId().longValue());
+		try {
+			if (null == findById(userIdId, connection)) {
+				return new UserIdResponse(1200, "UserID " + userIdId + " not found");
+			}
+			deleteOfUser(new UserStatus(), userIdId, connection);
+			deleteOfUser(new IdProfile(), userIdId, connection);
+			deleteCertificates(userIdId, connection);
+			deleteOfUser(new UserId(), userIdId, connection);
+		}
+		catch (SQLException | StatusException e) {
+			throw new DatabaseException2("Cannot delete UserID " + userIdId + ": " + e.getMessage(), 0, e);
+		}
+		Logger.logInfo("UserID " + userIdId + " deleted.");
+		UserIdResponse response = new UserIdResponse(0, "UserID deleted");
+		response.setUserIdId(userIdId);
+		return response;
 	}
 
 	// ======================= HELPERS ================================================

@@ -21,6 +21,7 @@ import welroren.bo.ContactType;
 import welroren.bo.Org;
 import welroren.mobile.bo.ActionType;
 import welroren.mobile.bo.SecSignID;
+import welroren.secpki.api.SecPKIResponse;
 import welroren.secpki.bo.SoftSignUnit;
 import welroren.user.bo.ExtPersonData;
 import welroren.user.bo.Person;
@@ -1460,7 +1461,7 @@ public class UserRestResource extends RestRequestHandler {
       } else if (secSignId != null && statusTypeId == 3) {
          try {
             InetAddress clientIP = getClientInetAddress();
-            String clientName = getRequestData().getClientName();
+            String clientName = getClientName();
             getSecSignIdBL().lockSecSignIdIrrevocably(secSignId, justification, requestedByUserIdId, approvedByUserIdId, deviceId, clientIP, clientName, connection);
          } catch (CodedAuthException e) {
             throw new ErrorCodeException("Cannot lock irrecoverably secsign id: " + e.getMessage(), 400, e);
@@ -1488,7 +1489,7 @@ public class UserRestResource extends RestRequestHandler {
              lockRequest.setApproverId(approvedByUserIdId);
 
             try {
-               UserStatus newStatus = statusService.updateUserStatus(lockRequest, connection);
+               HashTreeResponse newStatus = statusService.updateUserStatus(lockRequest, connection);
                applyStatus(newStatus);
             } catch (ErrorCodeException e) {
                // An ErrorCodeException from updateUserStatus keeps its own code. Any other failure
@@ -2016,5 +2017,47 @@ public class UserRestResource extends RestRequestHandler {
     */
    private SecSignIdBL getSecSignIdBL() {
       return new SecSignIdBL(AppContext.getInstance(), getAuthContext());
+   }
+
+   /**
+    * Counts the active users of the session's organization who may change user statuses, that is
+    * who can approve a status change under the four eyes principle. A failure counts no approver.
+    */
+   private int countFourEyesApprovers(Connection connection) {
+      Long orgId = getSessionOrgId();
+      if (null == orgId)
+         return 0;
+      try {
+         UserGroupDao2 userGroupDao = new UserGroupDao2(AppContext.getInstance(), getAuthContext());
+         UserStatusService statusService = new UserStatusService(AppContext.getInstance(), getAuthContext());
+         Map<String, Entity> entityCache = new HashMap<>();
+         java.util.Set<Long> approvers = new java.util.HashSet<>();
+         for (UserGroup group : userGroupDao.findByOrgIdOnly(connection, orgId)) {
+            if (!userGroupDao.hasProcessAccessByName(group, "welroren.secsignid.rest.v1.User.updateUserStatus", getClientAddress(), entityCache, connection))
+               continue;
+            for (Long userIdId : userGroupDao.getUserIdsOfGroup(group.getId(), connection)) {
+               if (approvers.contains(userIdId))
+                  continue;
+               UserStatus status = statusService.getLastUserStatus(connection, userIdId);
+               if (status.getUserStatusTypeId() != null && status.getUserStatusTypeId().intValue() == 1)
+                  approvers.add(userIdId);
+            }
+         }
+         return approvers.size();
+      }
+      catch (Exception e) {
+         AppLog.logException(e, "Cannot count the four eyes approvers of org " + orgId);
+         return 0;
+      }
+   }
+
+   /**
+    * Checks the answer of a user status change: a status other than 0 means the change was refused
+    * and is passed to the client as a bad request with the service's message.
+    */
+   private void applyStatus(SecPKIResponse statusResponse) throws ErrorCodeException {
+      if (statusResponse.getStatusCode() != 0) {
+         throw new ErrorCodeException("User status cannot be updated (" + statusResponse.getStatusCode() + "): " + statusResponse.getStatusMsg(), 400);
+      }
    }
 }

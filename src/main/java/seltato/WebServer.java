@@ -320,7 +320,7 @@ public class WebServer extends Thread {
 				logLine.append(" ReqOutQueue:").append(dateMillis.format(new Date(conn.getRequestEndTime())));
 			}
 
-			logLine.append(" Req:[").append(conn.getActiveRequests().stream().map(handler -> handler.sendNotFoundLog(date)).collect(Collectors.joining(","))).append("]");
+			logLine.append(" Req:[").append(conn.getActiveRequests().stream().map(handler -> handler.describe(date)).collect(Collectors.joining(","))).append("]");
 			logLine.append(" Client:").append(conn.getRemoteAddress());
 			logLine.append(" Path:").append(conn.getRequestPath());
 			Logger.logInfo(logLine.toString());
@@ -416,7 +416,7 @@ public class WebServer extends Thread {
 		AppContext context = AppContext.getInstance();
 		String fileRef = StringUtils.stripPrefix(fileName, "/");
 
-		if (context.getOrgTheme(orgId).hasCustomTheme() && context.getOrgTheme(orgId).getCustomTheme().contains(fileRef)) {
+		if (context.getOrgTheme(orgId).hasCustomTheme() && context.getOrgTheme(orgId).getCustomTheme().hasFile(fileRef)) {
 			return true;
 		}
 
@@ -472,7 +472,7 @@ public class WebServer extends Thread {
 				Logger.logVerbose("Load file '" + fileName + "' from 'Custom Layout ZIP'.");
 				// This may return null. resolveResource then falls back to the priority root and
 				// the JAR.
-				return tl.getCustomTheme().getResource(fileName);
+				return tl.getCustomTheme().getFile(fileName);
 			}
 		}
 

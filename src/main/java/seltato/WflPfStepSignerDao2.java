@@ -43,7 +43,7 @@ public class WflPfStepSignerDao2 extends BusinessLogic<WflPfStepSigner> {
     @NotNull
     public List<WflPfStepSigner> findStepSigners(Long stepId, Long portfolioId, Connection connection) throws StatusException {
         try {
-            return SecPkiSessionRegistry.getInstance().getStepSignerLookup().findStepSigners(stepId, portfolioId);
+            return SecPkiSessionRegistry.getInstance().getWflPfStepSignerDao().findByStepAndPortfolio(stepId, portfolioId);
         } catch (DaoException |ErrorCodeException e) {
             throw new StatusException("Error while getting step signers for step " + stepId, e);
         }
@@ -59,7 +59,7 @@ public class WflPfStepSignerDao2 extends BusinessLogic<WflPfStepSigner> {
     @NotNull
     public List<WflPfStepSigner> findStepSignersByStep(Long stepId, Long portfolioId, Connection connection) throws StatusException {
         try {
-            return SecPkiSessionRegistry.getInstance().getStepSignerLookup().findStepSignersByStep(stepId, portfolioId);
+            return SecPkiSessionRegistry.getInstance().getWflPfStepSignerDao().findByStepAndPortfolio(stepId, portfolioId);
         } catch (DaoException |ErrorCodeException e) {
             throw new StatusException("Error while getting step signers for step " + stepId, e);
         }
@@ -374,6 +374,28 @@ public class WflPfStepSignerDao2 extends BusinessLogic<WflPfStepSigner> {
         }
 
         replaceBo(update, filter, connection);
+    }
+
+    /**
+     * Writes the values of the given signer into the signers matching the pattern and returns
+     * their number.
+     */
+    public long updateSignerFields(@NotNull WflPfStepSigner values, @NotNull WflPfStepSigner where, Connection connection)
+            throws DatabaseException2, SQLException {
+        try {
+            return replaceBo(values, where, connection);
+        } catch (StatusException | BoException e) {
+            throw new DatabaseException2("Cannot update the step signers of step " + where.getWorkflPfStepId() + ": " + e.getMessage(), 0, e);
+        }
+    }
+
+    /** Stores the signer as a new row. */
+    public void insertSigner(@NotNull WflPfStepSigner signer, Connection connection) throws DatabaseException2, SQLException {
+        try {
+            insertBo(signer, connection);
+        } catch (StatusException | BoException e) {
+            throw new DatabaseException2("Cannot insert the signer of step " + signer.getWorkflPfStepId() + ": " + e.getMessage(), 0, e);
+        }
     }
 
     /**

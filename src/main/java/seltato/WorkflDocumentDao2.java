@@ -277,7 +277,7 @@ public class WorkflDocumentDao2 extends BusinessLogic<WorkflDocument> {
      * permanently revoked.
      */
     public void undoRevoke(final @NotNull Long userId, final @NotNull Long workflowDocumentId,
-            final Connection conn) throws StatusException, SQLException, LookupException {
+            final Connection conn) throws StatusException, SQLException, AccessException {
         Objects.requireNonNull(workflowDocumentId, "Cannot undo revoke workflow document. Workflow document ID is null.");
 
         final WorkflDocument workflowDocument = findById(workflowDocumentId, conn);
@@ -297,7 +297,7 @@ public class WorkflDocumentDao2 extends BusinessLogic<WorkflDocument> {
         workflowDocument.setRevokeReason(null);
 
         // Any row count other than one is reported as an error.
-        long res = insertBo(workflowDocument, conn);
+        long res = updateBo(workflowDocument, conn);
 
         if (res != 1) {
             throw new StatusException(
@@ -337,7 +337,7 @@ public class WorkflDocumentDao2 extends BusinessLogic<WorkflDocument> {
 
         // The file attributes are set only when at least one file was written.
         if (!fields.isEmpty()) {
-            newDocument.setFileAttributes(fields.toArray(new String[0]));
+            newDocument.setFieldNames(fields.toArray(new String[0]));
         }
 
         // Files are written before the row is replaced, so an IOException leaves the row
@@ -1048,7 +1048,7 @@ public class WorkflDocumentDao2 extends BusinessLogic<WorkflDocument> {
                     PdfDocument2 pdfDocument = new PdfDocument2(documentBytes);
 
                     if (endInvalid) {
-                        pdfDocument.setName(httpResponse.getContent());
+                        pdfDocument.setName(httpResponse.getContentAsString());
                         byte[] pdfContent = pdfDocument.toByteArray();
 
                         if (isSignature) {
@@ -1061,7 +1061,7 @@ public class WorkflDocumentDao2 extends BusinessLogic<WorkflDocument> {
                     } else if (endValid) {
                         if (isSignature) {
                             if ((pdfDocument.getSignatureCount() < 1) && (pdfDocument.getSignatureFieldCount() > 0)) {
-                                pdfDocument.setName(httpResponse.getContent());
+                                pdfDocument.setName(httpResponse.getContentAsString());
                                 byte[] pdfContent = pdfDocument.toByteArray();
                                 updateSignatureData(document.getId(), pdfContent, connection);
                                 document.setPdfContent(pdfContent);

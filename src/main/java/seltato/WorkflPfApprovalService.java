@@ -83,7 +83,7 @@ public class WorkflPfApprovalService extends BusinessLogic<WorkflPfApproval> {
      */
     public long deleteByPortfolioId(Long key, Connection con) throws StatusException, SQLException {
         // check if approval data dependencies exist
-        WorkflowApprovDataDao wfApprovDataDao = new WorkflowApprovDataDao(appContext, session);
+        WorkflowApprovDataDao wfApprovDataDao = new WorkflowApprovDataDao(context, session);
         wfApprovDataDao.countByTemplate(key, con);
 
         WorkflPfApproval wpa = new WorkflPfApproval();
@@ -93,7 +93,7 @@ public class WorkflPfApprovalService extends BusinessLogic<WorkflPfApproval> {
         WorkflPfApproval lastApproval = findLatestByPortfolioId(key, con);
 
         if (lastApproval != null) {
-            WPfApprEntriesDao wPfApprEntriesDao = new WPfApprEntriesDao(appContext, session);
+            WPfApprEntriesDao wPfApprEntriesDao = new WPfApprEntriesDao(context, session);
             wPfApprEntriesDao.deleteByApprovalId(lastApproval.getId(), con);
         }
 

@@ -52,7 +52,7 @@ public class WorkflPfStepDao2 extends BusinessLogic<WorkflPfStep> {
 
         WorkflPfStep pattern = new WorkflPfStep();
         pattern.setId(1L);
-        pattern.setAltId(1L);
+        pattern.setWorkflowActionId(1L);
 
         WorkflPfStep bo = new WorkflPfStep();
         bo.setPortfolioId(workflPortfolioId);
@@ -131,7 +131,7 @@ public class WorkflPfStepDao2 extends BusinessLogic<WorkflPfStep> {
         List<Long> workflowActionIdsToDelete = new ArrayList<>(stepIds.size());
 
         WorkflPfStep pattern = new WorkflPfStep();
-        pattern.setAltId(1L);
+        pattern.setWorkflowActionId(1L);
 
         // Every step is looked up before anything is deleted, so an unknown ID throws
         // StatusException with nothing removed yet. Only the first match's action ID is kept per

@@ -3,6 +3,7 @@ package seltato;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -81,6 +82,23 @@ public class WorkflowAccessTypeDao extends BusinessLogic<WorkflAccessType> {
                 return 7;
         }
         return 1;
+    }
+
+    /**
+     * The access type id of a step's access map, shaped like the "auth" map of a step: its
+     * "accesstype" id when that is a number, else the id of its "method" key. A null map gives
+     * the "none" type (1).
+     */
+    public static int fromMethodAccess(Map<String, Object> access) {
+        if (access == null) {
+            return 1;
+        }
+        Object accessType = access.get("accesstype");
+        if (accessType instanceof Number) {
+            return ((Number) accessType).intValue();
+        }
+        Object method = access.get("method");
+        return getAccessTypeId(method instanceof String ? (String) method : null);
     }
 
     /**

@@ -52,7 +52,7 @@ public class WorkflowActionOptionResolver {
         // The default alternative sorts first, so index 0 holds the default option when several
         // exist.
         wflActionOption.setOrderBy("dfltAlternative DESC");
-        return actionOptionService.findByExample(wflActionOption);
+        return actionOptionService.findMatching(wflActionOption);
     }
 
     /**
@@ -118,7 +118,7 @@ public class WorkflowActionOptionResolver {
         wflActionOption.setWorkflowActionId(workflowActionId);
         // This counts all options without the access type filter. A count of zero is treated as
         // inconsistent data and throws instead of returning false.
-        long wflActionOptions = actionOptionService.countByExample(wflActionOption);
+        long wflActionOptions = actionOptionService.countMatching(wflActionOption);
         if (wflActionOptions == 0) {
             throw new IllegalAccessError("There are no WflActionOption objects for WorkflowActionId " + workflowActionId + ". This should not happen -> DB is inconsistent.");
         }

@@ -161,7 +161,7 @@ public class WorkflowContextDao extends BusinessLogic<WorkflowContext>
 	 *         is null.
 	 */
 	@NotNull
-	public List<WorkflowContext> findForUser(Long userId, Long orgId, final ContextHolder pContextHolder, Connection con) throws SQLException, StatusException, DatabaseException2
+	public List<WorkflowContext> findForUser(Long userId, Long orgId, final SecSignSession pContextHolder, Connection con) throws SQLException, StatusException, DatabaseException2
 	{
 		if (orgId == null)
 		{

@@ -41,7 +41,7 @@ public class WorkflowDocTemplateService {
 
         // Key parts must match those in cacheTemplates, or entries are never found.
         String key = Cache.buildKey("TemplatesForUserIdId", mode, userIdId);
-        return CacheManager.getInstance().sessionCacheFor(getClass(), context, String.class, WorkflowTemplateList.class).get(key);
+        return CacheManager.getInstance().sessionCacheFor(getClass(), context, String.class, WorkflowTemplateList.class).getOptional(key);
     }
 
     /**

@@ -516,7 +516,7 @@ public class WorkflowHistoryService {
       workflowHistory.setEmailAddress(certificateEmail);
       if (currentUse != null)
       {
-        workflowHistory.setAuthMethod(currentUse.getAuthMethod());
+        workflowHistory.setLoginType(currentUse.getServiceType());
         workflowHistory.setIdentType(currentUse.getUseTypeId());        
       }
       workflowHistory.setBrowserIpAddr(ipAddress);

@@ -1,5 +1,8 @@
 package seltato;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import welroren.workflow.bo.WorkflowPreset;
 
 /**
@@ -9,7 +12,12 @@ public class WorkflowPresetDaoBase extends
     AbstractListRepository<WorkflowPreset> implements WorkflowPresetRepository {
 
   @Override
-  protected WorkflowPreset newBo() {
+  protected WorkflowPreset newEntity() {
     return new WorkflowPreset();
+  }
+
+  /** Replaces the stored presets by the given ones, kept in their order. */
+  public void setPresets(List<WorkflowPreset> presets) {
+    entities = new ArrayList<>(presets);
   }
 }

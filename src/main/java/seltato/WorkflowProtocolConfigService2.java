@@ -30,7 +30,7 @@ public class WorkflowProtocolConfigService2
     // The cache key is the org id
     for (Long oId : OrgTenantUtils.getOrgAndTenantIds(orgId))
     {
-      protocolConfigCache.remove(oId);
+      protocolConfigCache.remove2(oId);
     }
   }
 

@@ -109,8 +109,8 @@ public final class WorkflowTemplateLoader {
 		}
 
 		// check cache
-		final Optional<List<WorkflowTemplate>> cachedTemplates =
-			SecPkiSessionRegistry.getInstance().getWorkflowCache().getCachedTemplates(userId.getUserIdId(), role);
+		final Optional<WorkflowTemplateList> cachedTemplates =
+			SecPkiSessionRegistry.getInstance().getWorkflowDocTemplateService().getCachedTemplates(userId.getUserIdId(), role);
 
 		if (cachedTemplates.isPresent()) {
 
@@ -164,7 +164,7 @@ public final class WorkflowTemplateLoader {
 
 		// find contact dir groups using the ContactDirLookup
 		final Set<Long> contactDirGroupIds = SecPkiSessionRegistry
-			.getInstance().getContactDirLookup().findContactDirGroupIds(clientId, userId.getUserName());
+			.getInstance().getContactDirGroupService().getGroupIdsForUser(clientId, userId.getUserName());
 		if (!contactDirGroupIds.isEmpty()) {
 			for (final Long contactDirGroupId : contactDirGroupIds) {
 				final WorkflDocTmpltSetters childTemplate = (WorkflDocTmpltSetters)templateClass.newInstance();
@@ -185,7 +185,7 @@ public final class WorkflowTemplateLoader {
 		final Set<Long> genericGroupIds = new HashSet<>();
 		// Every directory group that has an id adds an owner id pattern. Only generic ones also
 		// have their members resolved below.
-		for(DirectoryGroup dirGroup : SecPkiSessionRegistry.getInstance().getDirectoryService().findDirectoryGroups(userId, clientId)) {
+		for(DirectoryGroup dirGroup : UserGroupResolver.forOrg(clientId, conx).findGroupsForUserId(userId.getUserIdId(), conx, false)) {
 			if(dirGroup.getOptionalGroupId().isPresent()) {
 				final WorkflDocTmpltSetters userGroupIdTemplate = (WorkflDocTmpltSetters)templateClass.newInstance();
 				userGroupIdTemplate.setOwnerId(dirGroup.getOptionalGroupId().get());
@@ -284,7 +284,7 @@ public final class WorkflowTemplateLoader {
 		final List<WorkflowTemplate> templates = BusinessLogicRegistry.getInstance(WorkflowTemplateDao.class).findByExample(workflowTemplate, conx);
 
 		// cache the list for 30 minutes
-		SecPkiSessionRegistry.getInstance().getWorkflowCache()
+		SecPkiSessionRegistry.getInstance().getWorkflowDocTemplateService()
 			.cacheTemplates(userId.getUserIdId(), role, templates, 1000L * 60 * 30);
 
 		Logger.logInfo(

@@ -1359,6 +1359,13 @@ public class SigAnnotation extends Entity {
 	}
 
 	/**
+	 * The negation of {@link #getHidden()}; null while invisibleSig is unset.
+	 */
+	public Boolean getVisible() {
+		return invisibleSig == null ? null : Boolean.valueOf(!invisibleSig.booleanValue());
+	}
+
+	/**
 	 * The same attribute as showLabels.
 	 */
 	public Boolean getShowLabel() {

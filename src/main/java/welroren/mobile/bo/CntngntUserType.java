@@ -24,7 +24,7 @@ public class CntngntUserType extends Entity {
     }
 
 	public Long getOrgId() {
-		return getOwnerOrgId();
+		return orgId;
 	}
 
 	public void setOrgId(Long orgId) {

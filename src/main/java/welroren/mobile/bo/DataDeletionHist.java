@@ -17,6 +17,7 @@ public class DataDeletionHist extends Entity {
 	private Long dateCreated;
 	private Long dataDeletionTypeId;
 	private String deletedBy;
+	private Long numberOfDeletedEnt;
 	
 	private static final String ATTR_NAMES[] = { "orgId", "dateCreated", "dataDeletionTypeId", "numberOfDeletedEnt", "deletedBy" };
 
@@ -53,4 +54,13 @@ public class DataDeletionHist extends Entity {
 		this.deletedBy = deletedBy;
 	}
 	
+	/** Number of entries the deletion removed. */
+	public Long getNumberOfDeletedEnt() {
+		return numberOfDeletedEnt;
+	}
+
+	public void setNumberOfDeletedEnt(Long numberOfDeletedEnt) {
+		this.numberOfDeletedEnt = numberOfDeletedEnt;
+	}
+
 }

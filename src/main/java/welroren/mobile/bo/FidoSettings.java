@@ -45,7 +45,7 @@ public class FidoSettings extends Entity {
 	private Long secSignOrgId;
 	private Long threadSleep;
 	private Long threadSleepSeconds;
-	private String tocBytes;
+	private byte[] tocBytes;
 	private Long updateIntervalDays;
 
 	private static final String[] attributeNames = {
@@ -94,7 +94,6 @@ public class FidoSettings extends Entity {
 	public void validate() throws LookupException {
 		checkMaxLength("attConveyancePref", attConveyancePref, 255);
 		checkMaxLength("attestation", attestation, 255);
-		checkMaxLength("tocBytes", tocBytes, 255);
 	}
 
 	public Boolean getAllowAttTypeAnnCa() {
@@ -353,11 +352,11 @@ public class FidoSettings extends Entity {
 		this.threadSleepSeconds = threadSleepSeconds;
 	}
 
-	public String getTocBytes() {
+	public byte[] getTocBytes() {
 		return tocBytes;
 	}
 
-	public void setTocBytes(String tocBytes) {
+	public void setTocBytes(byte[] tocBytes) {
 		this.tocBytes = tocBytes;
 	}
 

@@ -50,6 +50,13 @@ public class SecSignIDUseType extends Entity {
 	public Boolean getSaveActive() {
 		return saveActive;
 	}
+
+	/**
+	 * Whether uses of this type are recorded (saveActive is set); null counts as not recorded.
+	 */
+	public boolean isRecorded() {
+		return Boolean.TRUE.equals(saveActive);
+	}
 	
 	
 }

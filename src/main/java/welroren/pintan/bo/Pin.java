@@ -29,6 +29,11 @@ public class Pin extends Entity {
 	private String extAccountName;
 
 	/**
+	 * The state of the PIN account; 1 for an active account.
+	 */
+	private Long status;
+
+	/**
 	 * The associated user object. Only setUserId keeps it and userIdId in step; setUserIdId alone
 	 * leaves this reference unchanged.
 	 */
@@ -40,7 +45,7 @@ public class Pin extends Entity {
 	 * accessors.
 	 */
 	private static final String[] attributeNames = { "orgid", "UserIdId", "Pin", "Password", "Salt",
-			"ExtAccountName" };
+			"ExtAccountName", "Status" };
 
 	@Override
 	public String[] defAttributes() {
@@ -157,6 +162,14 @@ public class Pin extends Entity {
 	 */
 	public void setExtAccountName(String extAccountName) {
 		this.extAccountName = extAccountName;
+	}
+
+	public Long getStatus() {
+		return status;
+	}
+
+	public void setStatus(Long status) {
+		this.status = status;
 	}
 
 	// === Associated Objects =============================================================

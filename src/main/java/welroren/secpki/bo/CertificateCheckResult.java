@@ -16,7 +16,7 @@ public class CertificateCheckResult extends Entity {
 	private Boolean certChainFoundInSig;
 	private Long certStatChkTypeId;
 	private String certStatusCheckMsg;
-	private String certificate;
+	private byte[] certificate;
 	private Date crlImportDate;
 	private String crlNextUpdate;
 	private String crlThisUpdate;
@@ -81,7 +81,6 @@ public class CertificateCheckResult extends Entity {
 	@Override
 	public void validate() throws LookupException {
 		checkMaxLength("certStatusCheckMsg", certStatusCheckMsg, 255);
-		checkMaxLength("certificate", certificate, 255);
 		checkMaxLength("crlNextUpdate", crlNextUpdate, 255);
 		checkMaxLength("crlThisUpdate", crlThisUpdate, 255);
 		checkMaxLength("issuer", issuer, 255);
@@ -115,11 +114,11 @@ public class CertificateCheckResult extends Entity {
 		this.certStatusCheckMsg = certStatusCheckMsg;
 	}
 
-	public String getCertificate() {
+	public byte[] getCertificate() {
 		return certificate;
 	}
 
-	public void setCertificate(String certificate) {
+	public void setCertificate(byte[] certificate) {
 		this.certificate = certificate;
 	}
 

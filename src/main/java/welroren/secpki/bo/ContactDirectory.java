@@ -51,6 +51,11 @@ public class ContactDirectory extends Entity {
 		super.setId(recordId);
 	}
 
+	/** The id of the directory (column contactDirectoryId). */
+	public Long getContactDirectoryId() {
+		return super.getId();
+	}
+
 	public Long getOrgId() {
 		return orgId;
 	}

@@ -19,6 +19,7 @@ public class IncrHashTree extends Entity {
 	private Long sigDocOverHashId;
 	private Long rootOverHashId;
 	private Long interruptedOrgId;
+	private Long batchSizeValue;
 	private static final String[] attributeNames = {
 		"incrHashTreeId",
 		"dateCreated",
@@ -31,6 +32,7 @@ public class IncrHashTree extends Entity {
     	"sigDocOverHashId",
     	"rootOverHashId",
     	"interruptedOrgID",
+    	"batchSize",
     };
     
 	public IncrHashTree() {
@@ -66,6 +68,14 @@ public class IncrHashTree extends Entity {
 
 	public void setInterruptedOrgId(Long interruptedOrgId) {
 		this.interruptedOrgId = interruptedOrgId;
+	}
+
+	public Long getBatchSize() {
+		return batchSizeValue;
+	}
+
+	public void setBatchSize(Long batchSize) {
+		this.batchSizeValue = batchSize;
 	}
 
 	public String[] defAttributes() { return attributeNames; }

@@ -123,6 +123,27 @@ public class IdProfile extends Entity implements ProfileData {
         return lastName;
     }
 
+    /**
+     * The name to show for the identity: first and last name, or the email address when both
+     * are empty; an empty string when none of them is set.
+     */
+    public String getDisplayString() {
+        StringBuilder sb = new StringBuilder();
+        if (firstName != null && !firstName.trim().isEmpty()) {
+            sb.append(firstName.trim());
+        }
+        if (lastName != null && !lastName.trim().isEmpty()) {
+            if (sb.length() > 0) {
+                sb.append(' ');
+            }
+            sb.append(lastName.trim());
+        }
+        if (sb.length() == 0 && emailAddress != null) {
+            sb.append(emailAddress.trim());
+        }
+        return sb.toString();
+    }
+
     public void setLastName(String lastName) {
         this.lastName = lastName;
     }

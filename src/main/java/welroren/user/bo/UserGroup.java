@@ -11,7 +11,7 @@ import welroren.bo.BoErrorType;
  * A group of users of an organization. The data items and data processes the group may access are
  * loaded with it on request, each together with the map of the namespaces they grant.
  */
-public class UserGroup extends Entity {
+public class UserGroup extends Group {
 
     private static final long serialVersionUID = 20250101001L;
 

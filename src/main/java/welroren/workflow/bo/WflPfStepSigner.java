@@ -103,6 +103,14 @@ public class WflPfStepSigner extends WorkflStepSigner {
     this.active = b;
   }
 
+  /**
+   * Sets the id that copyAll takes over from a workflow step signer (WorkflStepSigner); null
+   * clears it, so that the portfolio step signer is stored as a new row.
+   */
+  public void setWorkflStepSignerId(Long workflStepSignerId) {
+    setId(workflStepSignerId);
+  }
+
   public Boolean getActive() {
     return active;
   }

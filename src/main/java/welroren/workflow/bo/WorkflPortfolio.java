@@ -338,6 +338,11 @@ public class WorkflPortfolio extends Entity
     this.resubmissionId = resubmissionId;
   }
   
+  public Date getDateLocked()
+  {
+    return dateLocked;
+  }
+  
   public void setDateLocked(Date dateLocked)
   {
     this.dateLocked = dateLocked;
@@ -573,6 +578,18 @@ public class WorkflPortfolio extends Entity
   public Date getStartDate()
   {
     return getDateStarted();
+  }
+  
+  /**
+   * The date the portfolio ended: its last change once its status is terminal (finished, failed,
+   * revoked ...), null while it runs.
+   */
+  public Date getEndDate()
+  {
+    if (portfolioType == null || !WorkflPfStatusDao.isTerminalStatus(portfolioType.intValue())) {
+      return null;
+    }
+    return getDateChanged();
   }
   
   public boolean isStartedBy(Long userId)

@@ -207,6 +207,26 @@ public class WorkflowContext extends Entity {
       this.menuItemLabel = menuItemLabel;
    }
 
+   /** Whether the context is shown as an item of the menu (its addMenuItem flag is set). */
+   public boolean isShowInMenu() {
+      return Boolean.TRUE.equals(addMenuItem);
+   }
+
+   /** The index of the context, by which its menu item selects it. */
+   public Long getMenuIndex() {
+      return wrkflContextIndex;
+   }
+
+   /** The label of the context's menu item. */
+   public String getMenuLabel() {
+      return menuItemLabel;
+   }
+
+   /** The short name of the context as its menu item shows it. */
+   public String getMenuShortName() {
+      return getShortName();
+   }
+
    public String getSelectItemLabel() {
       return selectItemLabel;
    }

@@ -11,6 +11,8 @@ public class RegAuthExtLdapDr extends Entity {
 	private static final long serialVersionUID = 20250801001L;
 
 	private Long extLdapDirId;
+	/** 1 when an LDAP directory is used. */
+	private Long ldapDirUsed;
 	private String modelName;
 	private Long regAuthId;
 	private Long registAuthId;
@@ -19,7 +21,8 @@ public class RegAuthExtLdapDr extends Entity {
 	private static final String[] attributeNames = {
 		"extLdapDirId",
 		"regAuthId",
-		"registAuthId"
+		"registAuthId",
+		"ldapDirUsed"
 	};
 
 	@Override
@@ -70,5 +73,13 @@ public class RegAuthExtLdapDr extends Entity {
 	public void setSelectColumns(RegAuthExtLdapDr selectColumns) {
 		this.selectColumns = selectColumns;
 		setSelectListPattern(selectColumns);
+	}
+
+	public Long getLdapDirUsed() {
+		return ldapDirUsed;
+	}
+
+	public void setLdapDirUsed(Long ldapDirUsed) {
+		this.ldapDirUsed = ldapDirUsed;
 	}
 }

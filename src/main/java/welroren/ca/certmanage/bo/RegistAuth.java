@@ -19,6 +19,8 @@ public class RegistAuth extends Entity {
 	private String emailAddress;
 	private String groupBy;
 	private Long inOrganization;
+	/** 1 when an LDAP directory is used. */
+	private Long ldapDirUsed;
 	private String joinAlias;
 	private String modelName;
 	private String[] nullColumns;
@@ -36,7 +38,8 @@ public class RegistAuth extends Entity {
 		"emailAddress",
 		"orgId",
 		"templateGroupName",
-		"name"
+		"name",
+		"ldapDirUsed"
 	};
 
 	@Override
@@ -192,5 +195,13 @@ public class RegistAuth extends Entity {
 
 	public void setEmailGroupId(Long emailGroupId) {
 		this.eMailGroupId = emailGroupId;
+	}
+
+	public Long getLdapDirUsed() {
+		return ldapDirUsed;
+	}
+
+	public void setLdapDirUsed(Long ldapDirUsed) {
+		this.ldapDirUsed = ldapDirUsed;
 	}
 }

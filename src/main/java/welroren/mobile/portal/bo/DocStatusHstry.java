@@ -38,6 +38,7 @@ public class DocStatusHstry extends Entity {
     private Date statusChangeDate;
     private Long changeTypeId;
     private String changeDetail;
+    private Long statusChangeBy;
 
 
     @Override
@@ -99,6 +100,39 @@ public class DocStatusHstry extends Entity {
         return changeTypeId;
     }
     public String getChangeDetail() {
+        return changeDetail;
+    }
+
+    public Long getStatusChangeBy() {
+        return statusChangeBy;
+    }
+
+    public void setStatusChangeBy(Long statusChangeBy) {
+        this.statusChangeBy = statusChangeBy;
+    }
+
+    /** Id of this history entry. */
+    public Long getHistoryId() {
+        return getId();
+    }
+
+    /** The status is kept per document, so the status id is the document id. */
+    public Long getDocStatusId() {
+        return portalDocumentId;
+    }
+
+    /** The user who made the change. */
+    public Long getUserId() {
+        return statusChangeBy;
+    }
+
+    /** The kind of change, which is the new status. */
+    public Long getNewStatusId() {
+        return changeTypeId;
+    }
+
+    /** The detail recorded with the change. */
+    public String getComment() {
         return changeDetail;
     }
 }
