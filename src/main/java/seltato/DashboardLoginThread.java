@@ -218,7 +218,7 @@ public class DashboardLoginThread extends Thread
       // The signature image warning depends on this option, like the step signer update in
       // ServerSession2.afterLogin.
       if (context.getOptions()
-         .getSecSignIdServerSessionTimeout())
+         .isSignaturePortalEnabled())
       {
         // Check if "fixed signature image" - workflow feature is enabled for this user and display warning if no signature image is uploaded for this user
         WorkflowConf wfc = SecPkiSessionRegistry.getInstance().getWorkflowConfigService().getWorkflowConf(orgId);

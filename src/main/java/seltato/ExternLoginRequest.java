@@ -11,6 +11,7 @@ public class ExternLoginRequest extends ServerSession2
   private String externUserId;
   private Certificate certificate;
   private OidcIdentityProv identityProvider;
+  private GraphApiClient graphClient;
   
   
   public ExternLoginRequest(String requestId, String serverId, InetAddress remoteAddress, String userAgent, Long orgId)
@@ -104,11 +105,23 @@ public class ExternLoginRequest extends ServerSession2
   
   
   /**
+   * Keeps the Graph API client built from the tokens of the user's login.
+   */
+  public void setGraphClient(GraphApiClient graphClient)
+  {
+    this.graphClient=graphClient;
+  }
+  
+  
+  /**
    * A Graph API client for the Entra ID organization of the identity provider the user logged in
-   * with; null when the login did not come from a Microsoft identity provider.
+   * with: the one built from the user's tokens when it was kept, else one of the identity
+   * provider's client; null when the login did not come from a Microsoft identity provider.
    */
   public GraphApiClient getGraphClient()
   {
+    if (graphClient != null)
+      return graphClient;
     if (identityProvider == null || !isMicrosoft())
       return null;
     AppContext context = AppContext.getInstance();

@@ -200,6 +200,41 @@ public abstract class HttpRequest
 	}
 	
 	/**
+	 * Sends an HTTP or HTTPS request with the given TLS versions and returns the response, whatever
+	 * its status code. The connection and the reading wait 20 seconds at most.
+	 *
+	 * @param useUrlConnection whether the request goes through the platform's URL connection
+	 *            (with proxy support) rather than the own TLS client
+	 * @return The HTTP response with status code and body.
+	 */
+	public static HttpResponse send(
+		String loadUrl,
+		String method,
+		Map<String,String> addHeaders,
+		byte[] body,
+		String contentType,
+		boolean keepOnPartialBody,
+		boolean useUrlConnection,
+		TlsSessionCache sessionCache,
+		int minVersionMinor,
+		int maxVersionMinor,
+		FileHandler trustValidator,
+		boolean useProxy)
+		throws IOException, StatusException
+	{
+		Logger.logTrace("HTTP "+method+" "+loadUrl);
+		final int timeoutSeconds=20;
+		HttpRequest request;
+		if (useUrlConnection)
+			request=new CodeGrantExchange(loadUrl, method, timeoutSeconds, addHeaders, body, contentType, null, trustValidator);
+		else
+			request=new HttpRequest2(loadUrl, method, sessionCache, minVersionMinor, maxVersionMinor, trustValidator, true,
+				timeoutSeconds, addHeaders, body, contentType, useProxy);
+		request.send();
+		return request.readResponse(keepOnPartialBody);
+	}
+
+	/**
 	 * Sends the request and reads the response.
 	 *
 	 * @return The content of the response.

@@ -140,7 +140,7 @@ public class OAuthClient
                                               tlsSessionCache,
                                               tlsMinVersion,
                                               tlsMaxVersion,
-                                              context.getServerOptions().getTlsTrustSettings(),
+                                              context.getServerOptions().getOauthHttpsCaCerts(),
                                               false,
                                               20,
                                               headers,
@@ -239,7 +239,7 @@ public class OAuthClient
                                               tlsSessionCache,
                                               tlsMinVersion,
                                               tlsMaxVersion,
-                                              context.getServerOptions().getTlsTrustSettings(),
+                                              context.getServerOptions().getOauthHttpsCaCerts(),
                                               false,
                                               20,
                                               headers,
@@ -318,10 +318,10 @@ public class OAuthClient
       // HttpRequest2. Its IOException propagates unwrapped, as declared.
       HttpResponse response = HttpRequest.send(userInfoUrl, "GET", headers, null, null, false,
                                                context.getServerOptions().isUseJdkUrlConnection(),
-                                               context.getHttpClientSettings(),
+                                               context.getTlsSessionCache(),
                                                context.getServerOptions().getTlsMinVersionMinor(),
                                                context.getServerOptions().getTlsMaxVersionMinor(),
-                                               context.getServerOptions().getTlsTrustSettings(),
+                                               context.getServerOptions().getOauthHttpsCaCerts(),
                                                false);
 
       JsonObject responseObject;

@@ -1074,7 +1074,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
                                 auth,
                                 useJdkUrlConnection);
 
-                         externLoginRequest.setCertificate(client);
+                         externLoginRequest.setGraphClient(client);
                      }
 
             }

@@ -7,6 +7,7 @@ import java.text.ParseException;
 import java.util.LinkedList;
 
 import welroren.mobile.bo.SamlServiceProv;
+import welroren.secpki.bo.SoftSignUnit;
 
 /**
  * Builds the SAML 2.0 meta data document for the specified SAML service provider.
@@ -30,13 +31,13 @@ public class SamlMetadataBuilder {
         // Determine signunit
         Long signUnitId = null;
         try {
-            signUnitId = SecPkiSessionRegistry.getInstance().getSamlService().findSignUnitId(spId, userId);
+            signUnitId = SecPkiSessionRegistry.getInstance().getSamlServiceProvDao().get(spId, userId).getSignUnitId();
         } catch (Exception e) {
             throw new StatusException("Failed to retrieve the sign unit ID of the SAML service provider with ID " + spId + " from the database: " + e.getMessage(), e);
         }
 
         // Determine SAML service provider
-        SamlServiceProv samlService = SecPkiSessionRegistry.getInstance().getSamlService().findServiceProv(spId, userId);
+        SamlServiceProv samlService = SecPkiSessionRegistry.getInstance().getSamlServiceProvDao().get(spId, userId);
         String entityId = SamlSession.buildMetadataUrl(samlService.getOrgId());
         if (signUnitId == null) {
             throw new StatusException("Cannot retrieve SoftSignUnit of the SAML service provider with ID "
@@ -45,7 +46,7 @@ public class SamlMetadataBuilder {
 
         // Determine the signature certificates assigned to the signature unit
         LinkedList<byte[]> signatureCerts = new LinkedList<byte[]>();
-        SignUnit signUnit = SecPkiSessionRegistry.getInstance().getSignUnitService().findSignUnit(signUnitId, samlService.getOrgId());
+        SoftSignUnit signUnit = SecPkiSessionRegistry.getInstance().getSoftSignUnitService().getSoftSignUnit(signUnitId, samlService.getOrgId());
 
         // Include the first certificate from the signature unit as possible signature certificate for SAML tokens
         signatureCerts.add(signUnit.getCertificate());

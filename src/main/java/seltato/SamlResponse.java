@@ -173,7 +173,7 @@ public class SamlResponse {
          throw new ParseException("SAML Response has " + noSigsExpected + " Signature elements but only " + noSigsInDoc + " elements actually contain a XmlSignature.", 0);
       }
 
-      ValidationParams customParams = null;
+      CertChainValidator2 customParams = null;
       for (int sigIndex = 0; sigIndex < noSigsInDoc; sigIndex++) {
          boolean validSig = xmlSignatureVerifier.verify(sigIndex, null, customParams, false, false, null);
          if (!validSig) {

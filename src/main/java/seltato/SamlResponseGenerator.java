@@ -286,7 +286,7 @@ public class SamlResponseGenerator {
             sunit.setId(signUnitId);
 
             List<SoftSignUnit> units;
-            units = sumgr.findUnits(sunit, con);
+            units = sumgr.findMatching(sunit, con);
             int foundUnits = units.size();
             // Exactly one sign unit must match the ID; none or several abort the signing.
             if(1 != foundUnits) {

@@ -46,7 +46,7 @@ public class ServerSession2
     AppContext context = AppContext.getInstance();
 
     if (context.getOptions()
-       .getSecSignIdServerSessionTimeout())
+       .isSignaturePortalEnabled())
     {
       String loginName = getLoginName();
 

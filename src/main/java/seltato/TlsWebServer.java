@@ -84,7 +84,7 @@ public class TlsWebServer extends WebServer
     if (tls)
     {
       // Vi kollar om vi måste begära certifikat av anroparen
-      boolean requestCertificate = AppContext.getInstance().getSecurityConfig().isClientAuthEnabled();
+      boolean requestCertificate = AppContext.getInstance().getTlsConfig().isClientAuthRequired();
       TlsSocket socket;
       Logger.logFine("Waiting for the next incoming TLS web server connection.");
       try
