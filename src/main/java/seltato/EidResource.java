@@ -226,7 +226,7 @@ public class EidResource extends RestRequestHandler
 		// Status.
 		if(hasAnyParam("SwitchBackToDesktop")) {
 			StringBuilder stringBuilder = getTemplateBuilderFor("pattern/pattern_eid_switch_back_to_desktop.html");
-			StringUtils.fillTemplateSimple(stringBuilder, toStringMap(this.resultMap));
+			StringUtils.replacePlaceholders(stringBuilder, toStringMap(this.resultMap));
 			return stringBuilder;
 		}
 		else if(hasAnyParam("Status")) {

@@ -315,7 +315,7 @@ public class LocalizationUtil {
     if (tagValues == null || tagValues.isEmpty()) {
       return message;
     }
-    return StringUtils.replaceWithMap(
+    return StringUtils.replacePlaceholders(
             new StringBuilder(message), tagValues, convertTags)
             .toString();
   }

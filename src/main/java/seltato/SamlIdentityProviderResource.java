@@ -574,12 +574,12 @@ private Map<String, Object> autoGroupValues;
 		placeholders.put("%autogroup%", JsonFormatter.toJson(autoGroupValues, false));			
 		placeholders.put("%attrsource%", JsonFormatter.toJson(attrSourceValues, false));
 		
-		StringUtils.applyPlaceholders(middleDiv, placeholders);
+		StringUtils.replacePlaceholders(middleDiv, placeholders);
 		
 		// Needs a numeric "%id%"; Long.valueOf throws if it is missing or not a number. The
 		// provider id is used as the relay key.
 		Map<String, String> testLoginAttributes = buildTestLoginAttributes(Long.valueOf(placeholders.get("%id%")));
-		StringUtils.applyPlaceholders(middleDiv, testLoginAttributes, false);
+		StringUtils.replacePlaceholders(middleDiv, testLoginAttributes, false);
 		
 		return middleDiv;
 	}

@@ -109,7 +109,7 @@ public class SamlMainMenuResource extends SamlSetupBase {
         
         placeholderValues.put("%CERT_EXPIRE_OFFSET%", "4");
         		
-		StringUtils.applyPlaceholders(middleDiv, placeholderValues, false);
+		StringUtils.replacePlaceholders(middleDiv, placeholderValues, false);
 		return middleDiv;
 	}
 		
@@ -124,7 +124,7 @@ public class SamlMainMenuResource extends SamlSetupBase {
 			// Each setup gets its own copy of the square pattern, so placeholders filled for one
 			// setup do not change the template used for the next.
 			StringBuilder setupSquareBuilder = new StringBuilder(setupSquare);	
-			StringUtils.applyPlaceholders(setupSquareBuilder, stringMap);
+			StringUtils.replacePlaceholders(setupSquareBuilder, stringMap);
 			middleDiv.append(setupSquareBuilder);
 		}		
 		
@@ -144,7 +144,7 @@ public class SamlMainMenuResource extends SamlSetupBase {
 				
 		// Applied after the closing pattern is appended, so placeholders in every part of the list
 		// are filled.
-		StringUtils.applyPlaceholders(middleDiv, placeholders, false);
+		StringUtils.replacePlaceholders(middleDiv, placeholders, false);
 				
 		return translateTemplate(middleDiv);
 	}

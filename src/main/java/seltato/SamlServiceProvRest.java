@@ -1050,13 +1050,13 @@ public class SamlServiceProvRest extends SamlSetupBase
         groupPlaceholder.put("%samlrespattr%", samlAttrs.toString());
         groupPlaceholder.put("%groupsitem%", replacements.toString());
 
-        StringUtils.applyOptionalPlaceholders(builder, groupPlaceholder, false);
+        StringUtils.replacePlaceholders(builder, groupPlaceholder, false);
 
 
         stringMap.put("%groups%", JsonFormatter.toJson(groupNames, false));
 
         // apply details values
-        StringUtils.applyPlaceholders(builder, stringMap);
+        StringUtils.replacePlaceholders(builder, stringMap);
         return builder;
     }
 
@@ -1091,7 +1091,7 @@ public class SamlServiceProvRest extends SamlSetupBase
         stringMap.put("%multivalue%", String.valueOf(multiselect));
 
         // apply details values
-        StringUtils.applyPlaceholders(builder, stringMap);
+        StringUtils.replacePlaceholders(builder, stringMap);
         return builder;
     }
 

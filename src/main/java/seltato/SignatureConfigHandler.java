@@ -73,7 +73,7 @@ public class SignatureConfigHandler extends RestRequestHandler {
 
     builder.append(loadPattern("pattern/pattern_signatureconfig_details.html"));
 
-    StringUtils.applyTemplate(builder, toStringMap(resultMap));
+    StringUtils.replacePlaceholders(builder, toStringMap(resultMap));
 
     return builder;
   }

@@ -191,7 +191,7 @@ public class SignatureDownloadPage extends SignaturePortalBasePage {
         replacements.put("{supportendhour}", "");
       }
       
-      StringUtils.replaceAllPlaceholders(supportMsg, replacements);
+      StringUtils.replacePlaceholders(supportMsg, replacements);
       
       // Kept in a field rather than in pageData because appendTemplate inserts it as
       // %supportinfo%. Without a custom message, that placeholder gets null.

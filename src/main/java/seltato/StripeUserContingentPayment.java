@@ -430,17 +430,17 @@ public class StripeUserContingentPayment extends RestRequestHandler {
 
         } else if ("Success".equalsIgnoreCase(getParam(0)) && getParamCount() == 2) {
             StringBuilder builder = getTemplateBuilderFor("pattern/pattern_usercontingentpayment_success.html");
-            StringUtils.fillTemplateSimple(builder, toStringMap(resultMap));
+            StringUtils.replacePlaceholders(builder, toStringMap(resultMap));
             return builder;
 
         } else if ("ItemsChanged".equalsIgnoreCase(getParam(0)) && getParamCount() == 1) {
             StringBuilder builder = getTemplateBuilderFor("pattern/pattern_usercontingentpayment_itemschanged.html");
-            StringUtils.fillTemplateSimple(builder, toStringMap(resultMap));
+            StringUtils.replacePlaceholders(builder, toStringMap(resultMap));
             return builder;
 
         } else if ("Failure".equalsIgnoreCase(getParam(0))) {
             StringBuilder builder = getTemplateBuilderFor("pattern/pattern_usercontingentpayment_failure.html");
-            StringUtils.fillTemplateSimple(builder, toStringMap(resultMap));
+            StringUtils.replacePlaceholders(builder, toStringMap(resultMap));
             return builder;
 
         } else if (resultMap.containsKey("tenanttypes")) {

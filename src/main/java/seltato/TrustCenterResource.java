@@ -611,7 +611,7 @@ public class TrustCenterResource extends RestRequestHandler
         placeholdersOptional.put("%urlsitem%", urlsList.toString());
         placeholdersOptional.put("%cacertsitem%", certsList.toString());
 
-        StringUtils.fillPlaceholdersOptional(templateBuilder, placeholdersOptional, false);
+        StringUtils.replacePlaceholders(templateBuilder, placeholdersOptional, false);
 
         return templateBuilder;
 
