@@ -15,7 +15,7 @@ public abstract class AbstractDatabaseCheck<T extends Entity> extends BusinessLo
      * @param bo the bo to be inserted into the database
      */
     @Override
-    public void upsertBo(T bo, Connection conn) throws SQLException, StatusException, AccessException {
+    public void upsertBo(T bo, Connection conn) throws SQLException, StatusException, LookupException {
         // Every upsert here goes through writeBo with false as its last argument.
         upsertBo(bo, conn, false);
     }

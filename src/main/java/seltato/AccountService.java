@@ -2040,7 +2040,7 @@ public class AccountService {
 		return certServiceMgrs().listByOrg(orgId, activeOnly, con);
 	}
 
-	public void insert(CertServiceMgr manager, Connection con) throws StatusException, SQLException, AccessException {
+	public void insert(CertServiceMgr manager, Connection con) throws StatusException, SQLException, LookupException {
 		certServiceMgrs().insert(manager, con);
 	}
 

@@ -42,7 +42,7 @@ public class ActiveSoftSignDao extends BusinessLogic<ActiveSoftSign> {
      */
     public void updateActiveProfiles(Long trustListSignUnit, Long rootSignUnit, Long ocspSignUnit, Long crlSignUnit,
             Long timestampSignUnit, Long certExportSignUnit, Long orgId, Connection connection)
-            throws SQLException, StatusException, AccessException {
+            throws SQLException, StatusException, LookupException {
         ActiveSoftSign active = findActive(orgId, connection);
         if (active == null) {
             active = new ActiveSoftSign();

@@ -99,7 +99,7 @@ public class ArchPortfolioDao extends BusinessLogic<ArchPortfolio> {
     public void update(ArchPortfolio portfolio, Connection connection) throws BoException, StatusException, SQLException {
         try {
             updateBo(portfolio, connection);
-        } catch (AccessException e) {
+        } catch (LookupException e) {
             throw new BoException(portfolio, "Not allowed to update the archived portfolio with ID "
                     + portfolio.getId() + ": " + e.getMessage());
         }

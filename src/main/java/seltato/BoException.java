@@ -5,7 +5,7 @@ import welroren.bo.BoErrorType;
 /**
  * BusinessObject-related exception.
  */
-public class BoException extends Exception {
+public class BoException extends RuntimeException {
 
 	private static final long serialVersionUID = 100009L;
 	

@@ -452,7 +452,7 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 			long count = deleteByOrgId(orgId, connection);
 			context.commit(connection);
 			return count;
-		} catch (SQLException | StatusException | RuntimeException e) {
+		} catch (SQLException | RuntimeException e) {
 			context.rollback(connection, "Cannot delete the " + newBo().getClass().getSimpleName() + " rows of organisation " + orgId, e);
 			throw e;
 		} finally {
@@ -626,7 +626,7 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 		return boQuery.get(0);
 	}
 
-	public int updateAttributes(@NotNull Entity bo, @NotNull List<String> attrs, @NotNull List<Integer> types, Connection connection) throws StatusException, SQLException, AccessException {
+	public int updateAttributes(@NotNull Entity bo, @NotNull List<String> attrs, @NotNull List<Integer> types, Connection connection) throws StatusException, SQLException, LookupException {
 		// attrs and types are parallel lists, one SQL type per column.
 		return ((SqlDatabaseAccess) getDatabaseAccess()).updateColumns(bo, attrs, getQualifiedTableName(bo), types, connection);
 	}
@@ -642,9 +642,9 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 	 * 					The DB connection to use.
 	 * @throws StatusException
 	 * @throws SQLException
-	 * @throws AccessException
+	 * @throws LookupException
 	 */
-	public long updateBo(@NotNull AssocBO bo, Connection connection) throws StatusException, SQLException, AccessException {
+	public long updateBo(@NotNull AssocBO bo, Connection connection) throws StatusException, SQLException, LookupException {
 		prepareUpdate(bo);
 		// The same def attributes serve as set columns and as where columns.
 		return getDatabaseAccess().updateRow(bo, getQualifiedTableName(bo), bo.defAttributes(), bo.defAttributes(), connection);
@@ -661,9 +661,9 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 	 * 					The DB connection to use.
 	 * @throws SQLException
 	 * @throws StatusException
-	 * @throws AccessException
+	 * @throws LookupException
 	 */
-	public long replaceBo(@NotNull AssocBO bo, @NotNull AssocBO oldBo, Connection connection) throws StatusException, SQLException, AccessException, BoException {
+	public long replaceBo(@NotNull AssocBO bo, @NotNull AssocBO oldBo, Connection connection) throws StatusException, SQLException, LookupException, BoException {
 		String[] insertAttributes = bo.defAttributes();
 		// One attribute array is used for insert, where, update and old columns alike.
 		return doReplace(bo, oldBo, getQualifiedTableName(bo), insertAttributes, insertAttributes, insertAttributes, insertAttributes, connection);
@@ -919,10 +919,10 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 	 * @throws BoException
 	 * @throws StatusException
 	 * @throws SQLException
-	 * @throws AccessException
+	 * @throws LookupException
 	 */
 	public void insertBos(@NotNull AssocBO bo, @NotNull Iterator<AssocBO> boIterator, boolean oneByOne, int batchSize, Connection connection, boolean idGenerated)
-      throws BoException, StatusException, SQLException, AccessException {
+      throws BoException, StatusException, SQLException, LookupException {
 		SQLException lastSqlEx = null;
 		if (oneByOne) {
 			while (boIterator.hasNext()) {
@@ -1026,11 +1026,11 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 	 * @throws BoException
 	 * @throws StatusException
 	 * @throws SQLException
-	 * @throws AccessException
+	 * @throws LookupException
 	 *
 	 * @see #insertBos(Entity, Iterator, boolean, int, Connection, boolean)
 	 */
-	public void batchInsert(@NotNull AssocBO bo, @NotNull Iterator<AssocBO> boIterator, boolean oneByOne, int batchSize, Connection connection, boolean idGenerated) throws BoException, StatusException, SQLException, AccessException {
+	public void batchInsert(@NotNull AssocBO bo, @NotNull Iterator<AssocBO> boIterator, boolean oneByOne, int batchSize, Connection connection, boolean idGenerated) throws BoException, StatusException, SQLException, LookupException {
 		if (oneByOne) {
 			while (boIterator.hasNext()) {
         Entity next = boIterator.next();
@@ -1068,7 +1068,7 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 			bo.validate();
 			getDatabaseAccess().insertBatch(java.util.Collections.singletonList(bo).iterator(), this, getQualifiedTableName(bo),
 					bo.defAttributes(), bo.defAttributes(), idGenerated, connection, 1);
-		} catch (AccessException e) {
+		} catch (LookupException e) {
 			throw new StatusException("Cannot insert " + bo.getClass().getSimpleName() + ": " + e.getMessage(), e);
 		}
 	}
@@ -1130,11 +1130,11 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 	 * @throws BoException
 	 * @throws StatusException
 	 * @throws SQLException
-	 * @throws AccessException
+	 * @throws LookupException
 	 *
 	 * @see #batchInsert(Entity, Iterator, boolean, int, Connection, boolean)
 	 */
-	protected void insertBoListInternal(@NotNull List<AssocBO> boList, boolean oneByOne, int batchSize, Connection connection, boolean idGenerated) throws BoException, StatusException, SQLException, AccessException {
+	protected void insertBoListInternal(@NotNull List<AssocBO> boList, boolean oneByOne, int batchSize, Connection connection, boolean idGenerated) throws BoException, StatusException, SQLException, LookupException {
     if (!boList.isEmpty()) {
       // The first element supplies table and attributes for all elements.
       batchInsert(boList.get(0), boList.iterator(), oneByOne, batchSize, connection, idGenerated);
@@ -1154,9 +1154,9 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 	 *
 	 * @throws StatusException
 	 * @throws SQLException
-	 * @throws AccessException
+	 * @throws LookupException
 	 */
-	public void updateBos(@NotNull Iterator<AssocBO> oldBos, @NotNull Iterator<AssocBO> newBos, Connection connection) throws StatusException, SQLException, AccessException {
+	public void updateBos(@NotNull Iterator<AssocBO> oldBos, @NotNull Iterator<AssocBO> newBos, Connection connection) throws StatusException, SQLException, LookupException {
 		final int batchSize = 30;
     updateBosBatch(oldBos, newBos, batchSize, connection);
 	}
@@ -1171,9 +1171,9 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
    *
 	 * @throws StatusException
 	 * @throws java.sql.SQLException
-	 * @throws AccessException
+	 * @throws LookupException
 	 */
-	public void updateBosBatch(@NotNull Iterator<AssocBO> oldBos, @NotNull Iterator<AssocBO> newBos, int batchSize, Connection connection) throws StatusException, SQLException, AccessException {
+	public void updateBosBatch(@NotNull Iterator<AssocBO> oldBos, @NotNull Iterator<AssocBO> newBos, int batchSize, Connection connection) throws StatusException, SQLException, LookupException {
 		// oldBos and newBos are consumed in step. newBos must hold at least as many elements as
 		// oldBos, because next() is called on it without a hasNext check.
 		if (oldBos.hasNext()) {
@@ -1236,24 +1236,24 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 
 	// ================ UPSERT methods =======================================
 
-	public void upsertBo(@NotNull AssocBO bo, Connection connection) throws BoException, AccessException, StatusException, SQLException {
+	public void upsertBo(@NotNull AssocBO bo, Connection connection) throws BoException, LookupException, StatusException, SQLException {
     upsertRow(bo, getQualifiedTableName(bo), bo.defAttributes(),bo.defAttributes(), bo.hasGeneratedId(), connection);
 	}
 
-	public void upsertBo(@NotNull Entity bo, Connection connection, boolean hasGeneratedId) throws StatusException, SQLException, AccessException {
+	public void upsertBo(@NotNull Entity bo, Connection connection, boolean hasGeneratedId) throws StatusException, SQLException, LookupException {
 		upsertRow(bo, getQualifiedTableName(bo), bo.defAttributes(),bo.defAttributes(), hasGeneratedId, connection);
 	}
 
 	/**
 	 * Upserts the BO with the given id; with a null id the database generates the id of a new row.
 	 */
-	public void upsertBo(@NotNull Entity bo, Connection connection, Long id) throws StatusException, SQLException, AccessException {
+	public void upsertBo(@NotNull Entity bo, Connection connection, Long id) throws StatusException, SQLException, LookupException {
 		upsertBo(bo, connection, id == null && bo.hasGeneratedId());
 	}
 
-	public void upsertRow(@NotNull Entity bo, String tableName, String[] insertAttrs, String[] updateAttrs, boolean hasGeneratedId, Connection connection) throws StatusException, AccessException, SQLException {
+	public void upsertRow(@NotNull Entity bo, String tableName, String[] insertAttrs, String[] updateAttrs, boolean hasGeneratedId, Connection connection) throws StatusException, LookupException, SQLException {
 		// Dates and creator are filled and the BO is validated before the write, so an
-		// AccessException means nothing was sent to the database.
+		// LookupException means nothing was sent to the database.
 		setModifiedDateAndUser(bo);
 		getDatabaseAccess().upsertRow(bo, tableName, insertAttrs, updateAttrs, hasGeneratedId, connection);
 	}
@@ -1263,16 +1263,16 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 	 *
 	 * @param bo The object to insert
    *
-	 * @throws AccessException if {@link Entity#getId()} of the given {@code bo} is {@code null}
+	 * @throws LookupException if {@link Entity#getId()} of the given {@code bo} is {@code null}
    * @throws StatusException If the database access fails with a status
 	 * @throws SQLException For any other DB error.
    */
-	public void insertNewBo(@NotNull Entity bo, Connection connection) throws StatusException, SQLException, AccessException {
+	public void insertNewBo(@NotNull Entity bo, Connection connection) throws StatusException, SQLException, LookupException {
 		Objects.requireNonNull(bo, "Cannot insert BO. Given BO must not be null.");
 		// An explicit id is required because hasGeneratedId is passed as false, so the given id is
 		// written as is.
 		if (bo.getId() == null) {
-			throw new AccessException(bo, "Cannot insert BO. Given BO does not contain an ID.");
+			throw new LookupException(bo, "Cannot insert BO. Given BO does not contain an ID.");
 		}
         String[] insertattributes = bo.getInsertAttributes();
         // getInsertAttributes, not defAttributes, decides the columns for both insert and update.
@@ -1503,9 +1503,9 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
    *
 	 * @param bo The BO to which the data must be set.
 	 *
-	 * @throws AccessException If the BO does not pass the {@link Entity#validate() pre-access validation}
+	 * @throws LookupException If the BO does not pass the {@link Entity#validate() pre-access validation}
 	 */
-	public void setModifiedDateAndUser(@NotNull Entity bo) throws AccessException {
+	public void setModifiedDateAndUser(@NotNull Entity bo) throws LookupException {
 		// The creation date is set first so that an unset modification date can copy it; a new BO
 		// then has both dates equal.
 		setCreationDate(bo);
@@ -1552,7 +1552,7 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 	/**
 	 * Prepares a BO for an update. This includes setting the modifier data and doing the internal (pre-DB access) validation.
 	 */
-	public void prepareUpdate(@NotNull Entity bo) throws AccessException {
+	public void prepareUpdate(@NotNull Entity bo) throws LookupException {
 		setModifierUser(bo);
 		bo.validate();
 	}
@@ -2102,11 +2102,11 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
    * @param bo
    * @param connection
    * @throws BoException
-   * @throws AccessException
+   * @throws LookupException
    * @throws StatusException
    * @throws SQLException
    */
-  public void upsertBoChecked(@NotNull AssocBO bo, Connection connection) throws BoException, AccessException, StatusException, SQLException {
+  public void upsertBoChecked(@NotNull AssocBO bo, Connection connection) throws BoException, LookupException, StatusException, SQLException {
     // On database type 3, an existing item is detected by a select and reported by the exception
     // below instead of letting the upsert fail. This matches the pre-check in insertBos.
     if (getDatabaseAccess().getDbType() == 3) {

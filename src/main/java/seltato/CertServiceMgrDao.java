@@ -79,7 +79,7 @@ public class CertServiceMgrDao extends BusinessLogic<CertServiceMgr> {
     /**
      * Inserts a new manager; its ID is set afterwards.
      */
-    public void insert(CertServiceMgr manager, Connection connection) throws StatusException, SQLException, AccessException {
+    public void insert(CertServiceMgr manager, Connection connection) throws StatusException, SQLException, LookupException {
         insertNewBo(manager, connection);
     }
 
@@ -89,7 +89,7 @@ public class CertServiceMgrDao extends BusinessLogic<CertServiceMgr> {
      * @return the number of updated rows.
      */
     public long update(CertServiceMgr values, CertServiceMgr where, Connection connection)
-            throws StatusException, SQLException, AccessException, BoException {
+            throws StatusException, SQLException, LookupException, BoException {
         return replaceBo(values, where, connection);
     }
 }

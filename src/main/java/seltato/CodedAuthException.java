@@ -3,7 +3,7 @@ package seltato;
 /**
  * An exception that has an additional status or error code associated with it that provides more details about the cause.
  */
-public class CodedAuthException extends Exception {
+public class CodedAuthException extends RuntimeException {
     private static final long serialVersionUID = 20210429001L;
     /**
      * Stays 0 when the exception is built with the (message, cause) constructor.

@@ -102,7 +102,7 @@ public class ContactBl extends BusinessLogic<Contact>
     try {
       updateBo(contact, conn);
     }
-    catch (StatusException | AccessException e) {
+    catch (StatusException | LookupException e) {
       throw new DatabaseException2("Cannot update the contact " + contact.getId() + ": " + e.getMessage(), 0, e);
     }
   }

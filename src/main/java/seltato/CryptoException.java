@@ -3,7 +3,7 @@ package seltato;
 /**
  * A cryptographic operation failed (key not available, encryption or decryption error).
  */
-public class CryptoException extends Exception {
+public class CryptoException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 

@@ -121,7 +121,7 @@ public abstract class DatabaseAccess {
     public abstract long deleteRow(Entity bo, String tableName, String[] attributes, Connection connection) throws StatusException, SQLException;
 
     public abstract <T extends Entity> void insertBatch(Iterator<T> bos, BusinessLogic<T> bl, String tableName, String[] insertAttributes,
-            String[] updateAttributes, boolean idGenerated, Connection connection, int batchSize) throws StatusException, SQLException, AccessException;
+            String[] updateAttributes, boolean idGenerated, Connection connection, int batchSize) throws StatusException, SQLException, LookupException;
 
     /**
      * Updates the rows of oldBos with the values of the matching element of newBos.

@@ -3,7 +3,7 @@ package seltato;
 /**
  * A database operation failed; the code tells callers which kind of failure it was.
  */
-public class DatabaseException extends Exception {
+public class DatabaseException extends RuntimeException {
 
     private static final long serialVersionUID = 100013L;
 

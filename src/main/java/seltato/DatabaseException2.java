@@ -3,7 +3,7 @@ package seltato;
 /**
  * A database operation of a service failed.
  */
-public class DatabaseException2 extends Exception {
+public class DatabaseException2 extends RuntimeException {
 
     private static final long serialVersionUID = 100014L;
 

@@ -747,12 +747,12 @@ public abstract class Entity implements Serializable, Cloneable {
     /**
      * Checks the attributes before the object is written; throws on the first attribute refused.
      */
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         checkAttributes();
         check();
     }
 
-    public void checkAttributes() throws AccessException {
+    public void checkAttributes() throws LookupException {
     }
 
     public void check() throws LookupException {

@@ -3,7 +3,7 @@ package seltato;
 /**
  * Exception with an error code.
  */
-public class ErrorCodeException extends Exception {
+public class ErrorCodeException extends RuntimeException {
 
 	/**
 	 * Error code.

@@ -228,7 +228,7 @@ public final class FidoManager {
 	private static void update(FidoCredential credential, FidoCredentialDao dao, Connection con) throws StatusException, SQLException {
 		try {
 			dao.updateBo(credential, con);
-		} catch (AccessException e) {
+		} catch (LookupException e) {
 			throw new StatusException("Cannot store the FIDO credential: " + e.getMessage(), e);
 		}
 	}

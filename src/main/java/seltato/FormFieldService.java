@@ -1246,7 +1246,7 @@ public class FormFieldService {
     // -----------------------------------------------------------------
 
     public Form buildForm(Map<String, Object> map, Long orgId)
-            throws AccessException, ErrorCodeException, StatusException, DatabaseException2, SQLException, DataAccessException {
+            throws LookupException, ErrorCodeException, StatusException, DatabaseException2, SQLException, DataAccessException {
         Form form = createBaseForm(map, orgId);
         List<Map<String, Object>> components = JsonParams.getMapList(map, "formcomponents");
         List<Map<String, Object>> sections = JsonParams.getMapList(map, "formsections");
@@ -1284,7 +1284,7 @@ public class FormFieldService {
     }
 
     public Form createBaseForm(Map<String, Object> map, Long orgId)
-            throws StatusException, DatabaseException2, SQLException, AccessException, ErrorCodeException {
+            throws StatusException, DatabaseException2, SQLException, LookupException, ErrorCodeException {
         try {
             Form item = new Form();
             Long trlTitle = null;
@@ -1359,7 +1359,7 @@ public class FormFieldService {
     @SuppressWarnings("unchecked")
     private final List<FormComponent> createFormComponents(List<Map<String, Object>> components, Form form,
                                                            FormSection section, int sequence)
-            throws ErrorCodeException, StatusException, AccessException, DatabaseException2, SQLException, DataAccessException {
+            throws ErrorCodeException, StatusException, LookupException, DatabaseException2, SQLException, DataAccessException {
         for (Map<String, Object> component : components) {
             Map<String, Object> field = (Map<String, Object>) component.get("field");
             HashMap<String, Object> cmp = (HashMap<String, Object>) component.get("component");
@@ -1525,7 +1525,7 @@ public class FormFieldService {
     }
 
     public void updateFormFieldValues(boolean required, Long formId, List<Integer> sequences)
-            throws DatabaseException2, StatusException, SQLException, BoException, JoinException, AccessException, DataAccessException {
+            throws DatabaseException2, StatusException, SQLException, BoException, JoinException, LookupException, DataAccessException {
         this.formComponentService.updateRequiredState(required, formId, sequences);
     }
 

@@ -383,7 +383,7 @@ public class InitCommandExecutor
    * @return the value that has been set.
    * 
    * @exception StatusException on errors.
-   * @exception AccessException on errors.
+   * @exception LookupException on errors.
    * @exception SQLException on errors.
    */
   private final Integer setLogLevel(
@@ -392,7 +392,7 @@ public class InitCommandExecutor
     boolean jdbClevelFlag,
     String originalCommand,
     Connection conn)
-  throws StatusException, AccessException, SQLException
+  throws StatusException, LookupException, SQLException
   {
     Integer value = null;
     // '=' separates name and value, and without it the first space does. "loglevel=30" and

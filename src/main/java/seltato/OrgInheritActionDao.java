@@ -60,7 +60,7 @@ public class OrgInheritActionDao extends BusinessLogic<OrgInheritAction> {
     Objects.requireNonNull(action, "Cannot save inherited org action. Action is null.");
     try {
       upsertBo(action, dbConn);
-    } catch (AccessException ex) {
+    } catch (LookupException ex) {
       throw new StatusException("Cannot save inherited org action '" + action.getActionName() + "' for org '"
               + action.getOrgId() + "': " + ex.getMessage(), ex);
     }

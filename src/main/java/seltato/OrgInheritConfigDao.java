@@ -180,7 +180,7 @@ public class OrgInheritConfigDao extends BusinessLogic<OrgInheritConfig> {
     Objects.requireNonNull(config, "Cannot save inherited org config. Config is null.");
     try {
       upsertBo(config, dbConn);
-    } catch (AccessException ex) {
+    } catch (LookupException ex) {
       throw new StatusException("Cannot save inherited org config '" + config.getConfigName() + "' for org '"
               + config.getOrgId() + "': " + ex.getMessage(), ex);
     }

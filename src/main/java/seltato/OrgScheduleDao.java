@@ -170,7 +170,7 @@ public class OrgScheduleDao extends BusinessLogic<OrgSchedule> {
     copyBoOptional(newValues, updated, true);
     try {
       updateBo(updated, dbConn);
-    } catch (AccessException e) {
+    } catch (LookupException e) {
       throw new DatabaseException2("Cannot update org schedule " + schedule.getId() + ": " + e.getMessage(), 0, e);
     }
   }

@@ -77,7 +77,7 @@ public class PermalinkConfDao extends BusinessLogic<PermalinkConf>
             throws SQLException, StatusException, BoException {
         try {
             return replaceBo(conf, where, connection);
-        } catch (AccessException e) {
+        } catch (LookupException e) {
             throw new BoException(conf, "Not allowed to update the permalink configuration: " + e.getMessage());
         }
     }

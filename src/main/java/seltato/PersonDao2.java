@@ -275,7 +275,7 @@ public class PersonDao2 extends BusinessLogic<Person>
     try {
       updateBo(person, connection);
     }
-    catch (StatusException | AccessException e) {
+    catch (StatusException | LookupException e) {
       throw new DatabaseException2("Cannot update the person " + person.getId() + ": " + e.getMessage(), 0, e);
     }
   }

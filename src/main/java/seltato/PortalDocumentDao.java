@@ -39,7 +39,7 @@ public class PortalDocumentDao extends BusinessLogic<PortalDocument> {
     public long updateDocument(PortalDocument values, PortalDocument where, Connection connection) throws StatusException, SQLException, BoException {
         try {
             return replaceBo(values, where, connection);
-        } catch (AccessException e) {
+        } catch (LookupException e) {
             throw new BoException(values, "Not allowed to update the document: " + e.getMessage());
         }
     }

@@ -41,7 +41,7 @@ public class PortalFolderDao extends BusinessLogic<PortalFolder> {
     public long updateFolder(PortalFolder values, PortalFolder where, Connection connection) throws StatusException, SQLException, BoException {
         try {
             return replaceBo(values, where, connection);
-        } catch (AccessException e) {
+        } catch (LookupException e) {
             throw new BoException(values, "Not allowed to update the folder: " + e.getMessage());
         }
     }

@@ -113,7 +113,7 @@ public class PortalNoteDao extends BusinessLogic<PortalNote> {
     public long updateNote(PortalNote values, PortalNote where, Connection connection) throws StatusException, SQLException, BoException {
         try {
             return replaceBo(values, where, connection);
-        } catch (AccessException e) {
+        } catch (LookupException e) {
             throw new BoException(values, "Not allowed to update the note: " + e.getMessage());
         }
     }

@@ -108,7 +108,7 @@ public class ScheduleLogDao extends BusinessLogic<ScheduleLog> {
     /**
      * Writes the values of the log entry into its row, found by its id.
      */
-    public long update(ScheduleLog log, Connection connection) throws StatusException, SQLException, AccessException {
+    public long update(ScheduleLog log, Connection connection) throws StatusException, SQLException, LookupException {
         return updateBo(log, connection);
     }
 }

@@ -49,7 +49,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	 */
 	@Override
 	public void upsertRow(Entity entity, String fromClause, String[] fieldNames, String[] fieldValues, boolean bAccessCheck, Connection connection) throws StatusException,
-			SQLException, AccessException {
+			SQLException, LookupException {
 		if (entity instanceof SecSignID) {
 			final SecSignID secSignId = (SecSignID) entity;
 			// Every lookup in this class lowercases the searched username, so it is stored
@@ -73,7 +73,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	 * their number.
 	 */
 	public long updateObjectWhere(@NotNull SecSignID boObjSET, @NotNull SecSignID boObjWHERE, Connection conn) throws DatabaseException2, StatusException, SQLException,
-			AccessException {
+			LookupException {
 		// A SET object carrying an OrgId would move the SecSign ID into another org, so any
 		// non-null OrgId here is refused.
 		if (boObjSET.getOrgId() != null) {
@@ -88,7 +88,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		try {
 			return super.replaceBo(boObjSET, boObjWHERE, conn);
 		}
-		catch (AccessException e) {
+		catch (LookupException e) {
 			throw e;
 		}
 		catch (BoException e) {
@@ -1410,7 +1410,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	 * Sets the given date and duration as deletion grace period, or deletes both grace period fields when the given date is
 	 * null.
 	 */
-	public void updateDeletionGracePeriod(@NotNull Long secSignIdId, Date gracePeriodDate, Long gracePeriodDura, Connection conn) throws AccessException,
+	public void updateDeletionGracePeriod(@NotNull Long secSignIdId, Date gracePeriodDate, Long gracePeriodDura, Connection conn) throws LookupException,
 			DatabaseException2, StatusException, SQLException {
 		Objects.requireNonNull(secSignIdId, "Can't update grace period of SecSign ID because secSignIdId is null");
 

@@ -73,7 +73,7 @@ public class SecSignIdUseBl extends BusinessLogic<SecSignIDUse> {
 			final UserStatus status = statusService.getLastUserStatus(conn, userIdId);
 			status.setLastLoginDate(useDate);
 			statusService.updateBo(status, conn);
-		} catch (final SQLException | StatusException | AccessException e) {
+		} catch (final SQLException | StatusException | LookupException e) {
 			throw new CodedAuthException("Could not update the last use of the user ID " + userIdId + ": " + e.getMessage(), 10, e);
 		}
 	}

@@ -4,7 +4,7 @@ package seltato;
  * Base class for legacy exceptions of this package.
  */
 @Deprecated
-public abstract class SeltaToBaseException extends Exception
+public abstract class SeltaToBaseException extends RuntimeException
 {
 
   private static final long serialVersionUID = 20250708001L;

@@ -95,7 +95,7 @@ public class SharedAccessDao extends BusinessLogic<SharedAccess> {
     public long updateAccess(SharedAccess values, SharedAccess where, Connection connection) throws StatusException, SQLException, BoException {
         try {
             return replaceBo(values, where, connection);
-        } catch (AccessException e) {
+        } catch (LookupException e) {
             throw new BoException(values, "Not allowed to update the share: " + e.getMessage());
         }
     }

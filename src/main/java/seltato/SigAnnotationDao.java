@@ -144,7 +144,7 @@ public class SigAnnotationDao extends BusinessLogic<SigAnnotation> {
             long count = deleteBoCount(example, connection);
             context.commit(connection);
             return count;
-        } catch (SQLException | StatusException | RuntimeException e) {
+        } catch (SQLException | RuntimeException e) {
             context.rollback(connection, e);
             throw e;
         } finally {

@@ -441,7 +441,7 @@ public class SignUpHandler extends RestRequestHandler implements ProtectedPageHa
         UserGroupService userGroupService = SecPkiSessionRegistry.getInstance().getUserGroupService();
         try {
             userGroupService.removeUserContingent(secSignId.getUserIdId(), contingentUserTypeId, getEffectiveOrgId());
-        } catch (AccessException | DataAccessException ex) {
+        } catch (LookupException | DataAccessException ex) {
             throw new ErrorCodeException("Can't add user groups to new user", 500, ex);
         }
     }

@@ -1122,7 +1122,7 @@ public class SqlDatabaseAccess extends DatabaseAccess {
 
     @Override
     public <T extends Entity> void insertBatch(Iterator<T> bos, BusinessLogic<T> bl, String tableName, String[] insertAttributes,
-            String[] updateAttributes, boolean idGenerated, Connection connection, int batchSize) throws StatusException, SQLException, AccessException {
+            String[] updateAttributes, boolean idGenerated, Connection connection, int batchSize) throws StatusException, SQLException, LookupException {
         while (bos.hasNext()) {
             T bo = bos.next();
             bl.setModifiedDateAndUser(bo);

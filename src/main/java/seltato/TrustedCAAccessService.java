@@ -65,7 +65,7 @@ public class TrustedCAAccessService extends BusinessLogic<TrustedCAAccess> {
             try {
                 this.upsertBo(bo, conn, false);
             }
-            catch (AccessException e) {
+            catch (LookupException e) {
                 throw new StatusException("Could not insert the trusted CA access.", e);
             }
         }
@@ -87,7 +87,7 @@ public class TrustedCAAccessService extends BusinessLogic<TrustedCAAccess> {
         try {
             this.upsertBo(dbo, conn, false);
         }
-        catch (AccessException e) {
+        catch (LookupException e) {
             throw new StatusException("Could not insert the trusted CA access.", e);
         }
     }

@@ -798,10 +798,10 @@ public class UserCertificateManager extends BusinessLogic<UserCertificate>
 	 * @param connection The connection.
 	 * @throws SQLException
 	 * @throws StatusException
-	 * @throws AccessException
+	 * @throws LookupException
 	 */
 	public void updateTrustedCaIds(Integer[][] hashesAndIds, Connection connection)
-			throws SQLException, StatusException, AccessException
+			throws SQLException, StatusException, LookupException
 	{
 		int count = hashesAndIds == null ? 0 : hashesAndIds.length;
 		for (int i = 0; i < count; i++)

@@ -51,7 +51,7 @@ public class UserGroupAssigner {
     if (add) {
       try {
         userGroupRepository.addUsersToGroup(userId, groupIds, orgId);
-      } catch (AccessException e) {
+      } catch (LookupException e) {
         throw new StatusException("Cannot add user " + userId + " to the groups " + groupNames + ": " + e.getMessage(), e);
       }
     } else {

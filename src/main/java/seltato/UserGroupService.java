@@ -233,7 +233,7 @@ public class UserGroupService implements UserGroupRepository {
   public void addUsersToGroup(@NotNull final Long userId,
       @NotNull List<Long> groupIds,
       @NotNull final Long orgId)
-      throws SQLException, StatusException, AccessException {
+      throws SQLException, StatusException, LookupException {
     Objects.requireNonNull(userId, "Can't add user to groups. UserId is null.");
     Objects.requireNonNull(groupIds, "Can't add user to groups. User group ids are null.");
     Objects.requireNonNull(orgId, "Can't add user to groups. OrgId is null.");

@@ -549,7 +549,7 @@ public class UserIdService2 extends BusinessLogic<UserId> {
 	/**
 	 * Inserts the user id and binds the PIN account to it.
 	 */
-	public void attachPin(Connection connection, UserId userId, Pin pin) throws StatusException, SQLException, AccessException {
+	public void attachPin(Connection connection, UserId userId, Pin pin) throws StatusException, SQLException, LookupException {
 		if (null == userId.getId()) {
 			insert(userId, connection);
 		}

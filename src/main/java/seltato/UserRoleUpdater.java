@@ -109,7 +109,7 @@ public class UserRoleUpdater {
     try {
       response = dao.updateUserRoles(connection, memberReq);
     }
-    catch (StatusException | SQLException | AccessException e) {
+    catch (StatusException | SQLException | LookupException e) {
       // DAO failures become status 500; a nonzero status code in the response becomes 400 with the
       // response's message.
       throw new ErrorCodeException("User groups of user cannot be updated: " + e.getMessage(), 500, e);

@@ -85,7 +85,7 @@ public class WorkflDocTmpltDao2 extends BusinessLogic<WorkflDocTmplt> {
      * @return the number of updated rows
      */
     public long updateTemplates(WorkflDocTmplt update, WorkflDocTmplt criteria, Connection connection)
-            throws SQLException, StatusException, AccessException, BoException {
+            throws SQLException, StatusException, LookupException, BoException {
         return replaceBo(update, criteria, connection);
     }
 

@@ -277,7 +277,7 @@ public class WorkflDocumentDao2 extends BusinessLogic<WorkflDocument> {
      * permanently revoked.
      */
     public void undoRevoke(final @NotNull Long userId, final @NotNull Long workflowDocumentId,
-            final Connection conn) throws StatusException, SQLException, AccessException {
+            final Connection conn) throws StatusException, SQLException, LookupException {
         Objects.requireNonNull(workflowDocumentId, "Cannot undo revoke workflow document. Workflow document ID is null.");
 
         final WorkflDocument workflowDocument = findById(workflowDocumentId, conn);

@@ -80,7 +80,7 @@ public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
 	@NotNull
 	Long actionTypeId, @NotNull
 	Long sigApprovalId, @NotNull
-	Connection conn) throws AccessException, DatabaseException2, StatusException, SQLException
+	Connection conn) throws LookupException, DatabaseException2, StatusException, SQLException
 	{
 		// Shorthand for a single option with accessTypeId 1, flagged as the default alternative.
 		return insertWorkflowActionWithType(Long.valueOf(1L), actionTypeId, sigApprovalId, true, conn);
@@ -92,7 +92,7 @@ public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
 	Long accessTypeId, @NotNull
 	Long actionTypeId, @NotNull
 	Long sigApprovalId, boolean isDefaultAlternative, @NotNull
-	Connection conn) throws AccessException, DatabaseException2, StatusException, SQLException
+	Connection conn) throws LookupException, DatabaseException2, StatusException, SQLException
 	{
 		Objects.requireNonNull(actionTypeId, "Can't insert WorkflowAction because actionTypeId is null");
 		Objects.requireNonNull(sigApprovalId, "Can't insert WorkflowAction because sigApprovalId is null");
@@ -114,7 +114,7 @@ public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
 	 */
 	public void restoreWorkflowAction(
 	@NotNull
-	WorkflowAction workflowAction, Connection con) throws StatusException, SQLException, AccessException
+	WorkflowAction workflowAction, Connection con) throws StatusException, SQLException, LookupException
 	{
 		Objects.requireNonNull(workflowAction, "Cannot restore WorkflowAction. Given WorkflowAction must not be null.");
 		WorkflowAction workflowActionFilter = new WorkflowAction();
@@ -140,7 +140,7 @@ public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
 	List<Long> accessTypeIds, @NotNull
 	List<Long> actionTypeIds, @NotNull
 	List<Long> sigApprovalIds, @NotNull
-	Connection conn) throws AccessException, DatabaseException2, StatusException, SQLException
+	Connection conn) throws LookupException, DatabaseException2, StatusException, SQLException
 	{
 		Objects.requireNonNull(actionTypeIds, "workflowActionTypes is null");
 		Objects.requireNonNull(sigApprovalIds, "sigApprovalIds is null");
@@ -204,7 +204,7 @@ public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
 	Long sigApprovalId, @Nullable
 	Long actionTypeId, @Nullable
 	Long accessTypeId, @NotNull
-	Connection conn) throws SQLException, StatusException, AccessException, DatabaseException2
+	Connection conn) throws SQLException, StatusException, LookupException, DatabaseException2
 	{
 		Objects.requireNonNull(originalWorkflowActionId, "originalWorkflowActionId is null");
 		final WflActionOptionRepository woptdao = new WflActionOptionRepository(context, session);
@@ -289,7 +289,7 @@ public class WorkflowActionDao extends BusinessLogic<WorkflowAction>
 	Long accessTypeId, @NotNull
 	Long actionTypeId, @NotNull
 	Long sigApprovalId, boolean isDefaultAlternative, @NotNull
-	Connection conn) throws AccessException, DatabaseException2, StatusException, SQLException
+	Connection conn) throws LookupException, DatabaseException2, StatusException, SQLException
 	{
 		Objects.requireNonNull(workflowActionId, "Can't insert WflActionOption because workflowActionId is null");
 		Objects.requireNonNull(actionTypeId, "Can't insert WflActionOption because actionTypeId is null");

@@ -1,6 +1,6 @@
 package welroren.archive.bo;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 /**
@@ -33,7 +33,7 @@ public class ArchDocument extends Entity {
     }
 
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         checkRequired("archPortfolioId", archPortfolioId);
         checkRequired("documentName", documentName);
     }

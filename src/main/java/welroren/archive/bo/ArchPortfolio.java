@@ -2,7 +2,7 @@ package welroren.archive.bo;
 
 import java.util.Date;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 /**
@@ -34,7 +34,7 @@ public class ArchPortfolio extends Entity {
     }
 
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         checkRequired("orgId", orgId);
         checkRequired("userId", userId);
         checkRequired("workflowPortfolioId", workflowPortfolioId);

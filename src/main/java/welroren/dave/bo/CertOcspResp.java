@@ -2,7 +2,7 @@ package welroren.dave.bo;
 
 import java.util.Date;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 /**
@@ -106,7 +106,7 @@ public class CertOcspResp extends Entity {
     }
 
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         checkRequired("certSerialNumber", certSerialNumber);
         checkRequired("ocspCertIdIssuerId", ocspCertIdIssuerId);
     }

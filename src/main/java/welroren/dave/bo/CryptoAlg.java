@@ -2,7 +2,7 @@ package welroren.dave.bo;
 
 import java.util.Date;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 /**
@@ -31,7 +31,7 @@ public class CryptoAlg extends Entity {
     }
 
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         checkRequired("oid", oid);
     }
 

@@ -1,6 +1,6 @@
 package welroren.dave.bo;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 /**
@@ -26,7 +26,7 @@ public class OcspCertIDIssuer extends Entity {
     }
 
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         checkRequired("issuerNameHash", issuerNameHash);
         checkRequired("issuerKeyHash", issuerKeyHash);
     }

@@ -2,7 +2,7 @@ package welroren.dave.bo;
 
 import java.util.Date;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 /**
@@ -36,7 +36,7 @@ public class OcspRespArchived extends Entity {
     }
 
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         checkRequired("issuerId", issuerId);
         checkRequired("serialNumber", serialNumber);
         checkRequired("ocspResponse", ocspResponse);

@@ -1,6 +1,6 @@
 package welroren.dave.bo;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.AnnotationFieldException;
 import seltato.BoException;
 import seltato.Entity;
@@ -36,7 +36,7 @@ public class UsrCrtNameAttr extends Entity {
     }
 
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         checkRequired("serialNumber", serialNumber);
         checkRequired("issuerId", issuerId);
     }

@@ -2,7 +2,7 @@ package welroren.mobile.bo;
 
 import java.util.Date;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 import welroren.bo.BoErrorType;
@@ -36,35 +36,35 @@ public class AccessToken extends Entity {
      * error is reported per call.
      */
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         if (getDateCreated() == null) {
-            throw new AccessException(this, "dateCreated", BoErrorType.REQUIRED);
+            throw new LookupException(this, "dateCreated", BoErrorType.REQUIRED);
         }
 
         if (getValidUntil() == null) {
-            throw new AccessException(this, "validUntil", BoErrorType.REQUIRED);
+            throw new LookupException(this, "validUntil", BoErrorType.REQUIRED);
         }
 
         String subClaim = getSubClaim();
         if (subClaim == null) {
-            throw new AccessException(this, "subClaim", BoErrorType.REQUIRED);
+            throw new LookupException(this, "subClaim", BoErrorType.REQUIRED);
         }
         // A 100-character subClaim passes and 101 characters are rejected. An empty string passes.
         if (subClaim.length() > 100) {
-            throw new AccessException(this, "subClaim", BoErrorType.TOO_LONG);
+            throw new LookupException(this, "subClaim", BoErrorType.TOO_LONG);
         }
 
         if (getPinId() == null) {
-            throw new AccessException(this, "pinId", BoErrorType.REQUIRED);
+            throw new LookupException(this, "pinId", BoErrorType.REQUIRED);
         }
 
         if (getSecSignIdId() == null) {
-            throw new AccessException(this, "secSignIdId", BoErrorType.REQUIRED);
+            throw new LookupException(this, "secSignIdId", BoErrorType.REQUIRED);
         }
 
         // Only presence is checked, so an empty array passes.
         if (getToken() == null) {
-            throw new AccessException(this, "token", BoErrorType.REQUIRED);
+            throw new LookupException(this, "token", BoErrorType.REQUIRED);
         }
     }
 

@@ -1,6 +1,6 @@
 package welroren.mobile.bo;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 import welroren.bo.BoErrorType;
@@ -67,17 +67,17 @@ public class ActionType extends Entity {
      * passes, 256 fails, and an empty one passes.
      */
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         if (getActionTypeId() == null) {
-            throw new AccessException(this, "ActionTypeId", BoErrorType.REQUIRED);
+            throw new LookupException(this, "ActionTypeId", BoErrorType.REQUIRED);
         }
 
         String description = getDescription();
         if (description == null) {
-            throw new AccessException(this, "Description", BoErrorType.REQUIRED);
+            throw new LookupException(this, "Description", BoErrorType.REQUIRED);
         }
         if (description.length() > 255) {
-            throw new AccessException(this, "Description", BoErrorType.TOO_LONG);
+            throw new LookupException(this, "Description", BoErrorType.TOO_LONG);
         }
     }
 

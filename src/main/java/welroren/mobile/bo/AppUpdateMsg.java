@@ -1,6 +1,6 @@
 package welroren.mobile.bo;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.AppUpdateMsgDao;
 import seltato.Entity;
 import seltato.LanguageDao;
@@ -38,25 +38,25 @@ public class AppUpdateMsg extends Entity {
      * languageId is optional. Both Boolean flags must be set, but false is accepted.
      */
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         if ((getMinAllowedBuild() == null) && (getMinAllowedOS() == null)) {
-            throw new AccessException(this, "minAllowedBuild and minAllowedOS", BoErrorType.REQUIRED);
+            throw new LookupException(this, "minAllowedBuild and minAllowedOS", BoErrorType.REQUIRED);
         }
 
         if (getMobileDeviceTypeId() == null) {
-            throw new AccessException(this, "mobileDeviceTypeId", BoErrorType.REQUIRED);
+            throw new LookupException(this, "mobileDeviceTypeId", BoErrorType.REQUIRED);
         }
 
         if (getMsgText() == null) {
-            throw new AccessException(this, "msgText", BoErrorType.REQUIRED);
+            throw new LookupException(this, "msgText", BoErrorType.REQUIRED);
         }
 
         if (getEnabled() == null) {
-            throw new AccessException(this, "enabled", BoErrorType.REQUIRED);
+            throw new LookupException(this, "enabled", BoErrorType.REQUIRED);
         }
 
         if (getBlockAll() == null) {
-            throw new AccessException(this, "blockAll", BoErrorType.REQUIRED);
+            throw new LookupException(this, "blockAll", BoErrorType.REQUIRED);
         }
     }
 

@@ -1,6 +1,6 @@
 package welroren.mobile.bo;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 import welroren.bo.BoErrorType;
@@ -65,13 +65,13 @@ public class BBSExportHstry extends Entity {
      * null or empty, and no length limits are checked here.
      */
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         if (getUserIdId() == null) {
-            throw new AccessException(this, "userIdId", BoErrorType.REQUIRED);
+            throw new LookupException(this, "userIdId", BoErrorType.REQUIRED);
         }
 
         if (getDateCreated() == null) {
-            throw new AccessException(this, "dateCreated", BoErrorType.REQUIRED);
+            throw new LookupException(this, "dateCreated", BoErrorType.REQUIRED);
         }
     }
 

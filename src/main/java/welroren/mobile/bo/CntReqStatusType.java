@@ -1,6 +1,6 @@
 package welroren.mobile.bo;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 public class CntReqStatusType extends Entity {
@@ -40,7 +40,7 @@ public class CntReqStatusType extends Entity {
      * Base validation runs first. checkLength then limits description to 255 characters.
      */
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         super.validate();
 
         final String description = getDescription();

@@ -1,6 +1,6 @@
 package welroren.mobile.bo;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 import welroren.bo.BoErrorType;
@@ -24,14 +24,14 @@ public class CntngntPayType extends Entity {
      * validation is run.
      */
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         final String description = getDescription();
 
         if (description == null) {
-            throw new AccessException(this, "Description", BoErrorType.REQUIRED);
+            throw new LookupException(this, "Description", BoErrorType.REQUIRED);
         }
         if (description.length() > 125) {
-            throw new AccessException(this, "Description", BoErrorType.TOO_LONG);
+            throw new LookupException(this, "Description", BoErrorType.TOO_LONG);
         }
     }
 }

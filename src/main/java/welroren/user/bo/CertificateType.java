@@ -1,6 +1,6 @@
 package welroren.user.bo;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 /**
@@ -18,7 +18,7 @@ public class CertificateType extends Entity {
     }
 
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         checkRequired("description", getDescription());
     }
 }

@@ -3,7 +3,7 @@ package welroren.user.bo;
 import java.util.Date;
 import java.util.List;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 /**
@@ -28,7 +28,7 @@ public class DuplCheckConf extends Entity {
     }
 
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         checkRequired("orgId", orgId);
     }
 

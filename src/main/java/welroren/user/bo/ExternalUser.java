@@ -2,7 +2,7 @@ package welroren.user.bo;
 
 import java.util.Date;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 /**
@@ -33,7 +33,7 @@ public class ExternalUser extends Entity {
     }
 
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         checkRequired("orgId", orgId);
         checkRequired("emailAddressSha256", emailAddressSha256);
     }

@@ -1,6 +1,6 @@
 package welroren.user.bo;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 /**
@@ -23,7 +23,7 @@ public class FourEyesPrncplConf extends Entity {
     }
 
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         checkRequired("orgId", orgId);
         checkRequired("dataProcessName", dataProcessName);
     }

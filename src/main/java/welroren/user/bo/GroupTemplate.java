@@ -4,7 +4,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 import welroren.mobile.bo.GenericUserGroup;
@@ -31,7 +31,7 @@ public class GroupTemplate extends Entity {
     }
 
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         checkRequired("orgId", orgId);
         checkRequired("name", getName());
     }

@@ -1,6 +1,6 @@
 package welroren.user.bo;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 /**
@@ -21,7 +21,7 @@ public class GrpTmpltGenGrp extends Entity {
     }
 
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         checkRequired("groupTemplateId", groupTemplateId);
         checkRequired("genericUserGroupId", genericUserGroupId);
     }

@@ -2,7 +2,7 @@ package welroren.user.bo;
 
 import java.util.Date;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 import welroren.mobile.bo.SecSignID;
@@ -99,7 +99,7 @@ public class IdProfile extends Entity implements ProfileData {
     }
 
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         checkRequired("userIdId", userIdId);
     }
 

@@ -3,7 +3,7 @@ package welroren.user.bo;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 /**
@@ -184,7 +184,7 @@ public class IdProfileConf extends Entity {
     }
 
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         checkRequired("orgId", orgId);
     }
 

@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.stream.Stream;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.LookupException;
 
 import welroren.bo.BoErrorType;
@@ -50,7 +50,7 @@ public class IdProfileShadow extends IdProfile {
      * The checks of IdProfile first, then the shadow fields.
      */
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         super.validate();
         if (shadowOrgId == null) {
             throw new LookupException(this, "shadowOrgId", BoErrorType.MISSING_VALUE);

@@ -2,7 +2,7 @@ package welroren.user.bo;
 
 import java.util.Date;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 /**
@@ -26,7 +26,7 @@ public class IpBlockLog extends Entity {
     }
 
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         checkRequired("ipAddress", ipAddress);
     }
 

@@ -2,7 +2,7 @@ package welroren.user.bo;
 
 import java.util.Date;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 import welroren.bo.Contact;
@@ -41,7 +41,7 @@ public class Person extends Entity {
     }
 
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         checkRequired("lastName", lastName);
     }
 

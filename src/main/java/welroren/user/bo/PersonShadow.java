@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.stream.Stream;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.LookupException;
 
 import welroren.bo.BoErrorType;
@@ -54,7 +54,7 @@ public class PersonShadow extends Person {
      * The checks of Person first, then the shadow fields.
      */
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         super.validate();
         if (personId == null) {
             throw new LookupException(this, "personId", BoErrorType.MISSING_VALUE);

@@ -3,7 +3,7 @@ package welroren.user.bo;
 import java.util.List;
 import java.util.function.Predicate;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 /**
@@ -37,7 +37,7 @@ public class SignUpConf extends Entity {
     }
 
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         checkRequired("orgId", orgId);
     }
 

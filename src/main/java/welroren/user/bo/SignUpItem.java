@@ -1,6 +1,6 @@
 package welroren.user.bo;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 /**
@@ -28,7 +28,7 @@ public class SignUpItem extends Entity {
     }
 
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         checkRequired("signUpConfId", signUpConfId);
         checkRequired("columnName", columnName);
     }

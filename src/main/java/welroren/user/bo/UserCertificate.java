@@ -2,7 +2,7 @@ package welroren.user.bo;
 
 import java.util.Date;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 /**
@@ -40,7 +40,7 @@ public class UserCertificate extends Entity {
     }
 
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         checkRequired("certificate", certificate);
         checkRequired("certificateTypeId", certificateTypeId);
     }

@@ -2,7 +2,7 @@ package welroren.user.bo;
 
 import java.util.Date;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 /**
@@ -27,7 +27,7 @@ public class UserCrtBelongsTo extends Entity {
     }
 
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         checkRequired("hashCertificate", hashCertificate);
         checkRequired("userIdId", userIdId);
     }

@@ -2,7 +2,7 @@ package welroren.user.bo;
 
 import java.util.Map;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 import welroren.bo.BoErrorType;
@@ -34,12 +34,12 @@ public class UserGroup extends Group {
     }
 
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         if (getOrgId() == null) {
-            throw new AccessException(this, "orgId", BoErrorType.REQUIRED);
+            throw new LookupException(this, "orgId", BoErrorType.REQUIRED);
         }
         if (getName() == null) {
-            throw new AccessException(this, "name", BoErrorType.REQUIRED);
+            throw new LookupException(this, "name", BoErrorType.REQUIRED);
         }
     }
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 import welroren.bo.BoErrorType;
@@ -41,12 +41,12 @@ public class UserId extends Entity {
     }
 
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         if (getOrgId() == null) {
-            throw new AccessException(this, "orgId", BoErrorType.REQUIRED);
+            throw new LookupException(this, "orgId", BoErrorType.REQUIRED);
         }
         if (getUserIdTypeId() == null) {
-            throw new AccessException(this, "userIdTypeId", BoErrorType.REQUIRED);
+            throw new LookupException(this, "userIdTypeId", BoErrorType.REQUIRED);
         }
     }
 

@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.stream.Stream;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.LookupException;
 
 import welroren.bo.BoErrorType;
@@ -55,7 +55,7 @@ public class UserStatusShadow extends UserStatus {
      * The checks of UserStatus first, then the shadow fields.
      */
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         super.validate();
         if (shadowOrgId == null) {
             throw new LookupException(this, "shadowOrgId", BoErrorType.MISSING_VALUE);

@@ -1,6 +1,6 @@
 package welroren.user.bo;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 /**
@@ -22,7 +22,7 @@ public class UsrCntngntAssign extends Entity {
     }
 
     @Override
-    public void validate() throws AccessException {
+    public void validate() throws LookupException {
         checkRequired("userContingentId", userContingentId);
         checkRequired("userIdID", userIdID);
     }

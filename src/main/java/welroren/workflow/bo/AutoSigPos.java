@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 import welroren.bo.BoErrorType;
@@ -77,25 +77,25 @@ public class AutoSigPos extends Entity
      * missing required values are accepted. Length limits and allowed values are still checked,
      * and "custom" without page indices is still rejected.
      */
-    public void validate(boolean draft) throws AccessException
+    public void validate(boolean draft) throws LookupException
     {
 
         Entity be = this;
         if (getOrgId() == null && !draft)
         {
-            throw new AccessException(be, "OrgId", BoErrorType.REQUIRED);
+            throw new LookupException(be, "OrgId", BoErrorType.REQUIRED);
         }
         if (getCreatedBy() == null && !draft)
         {
-            throw new AccessException(be, "CreatedBy", BoErrorType.REQUIRED);
+            throw new LookupException(be, "CreatedBy", BoErrorType.REQUIRED);
         }
         if (getDateCreated() == null && !draft)
         {
-            throw new AccessException(be, "DateCreated", BoErrorType.REQUIRED);
+            throw new LookupException(be, "DateCreated", BoErrorType.REQUIRED);
         }
         if (getActive() == null && !draft)
         {
-            throw new AccessException(be, "Active", BoErrorType.REQUIRED);
+            throw new LookupException(be, "Active", BoErrorType.REQUIRED);
         }
 
         // Three states: null is allowed only as a draft, TRUE marks a seal rule, and FALSE marks a
@@ -105,7 +105,7 @@ public class AutoSigPos extends Entity
         {
             if (!draft)
             {
-                throw new AccessException(be, "IsAutoSeal", BoErrorType.REQUIRED);
+                throw new LookupException(be, "IsAutoSeal", BoErrorType.REQUIRED);
             }
         }
         else if (isAutoSeal)
@@ -120,20 +120,20 @@ public class AutoSigPos extends Entity
         // action type is needed only when the flag is explicitly false.
         if ((getWflActionTypeId() == null) && Boolean.FALSE.equals(isAutoSeal) && !draft)
         {
-            throw new AccessException(be, "WflActionTypeId", BoErrorType.REQUIRED);
+            throw new LookupException(be, "WflActionTypeId", BoErrorType.REQUIRED);
         }
         String searchPhrase = getSearchPhrase();
         if (searchPhrase == null)
         {
             if (!draft)
             {
-                throw new AccessException(be, "SearchPhrase", BoErrorType.REQUIRED);
+                throw new LookupException(be, "SearchPhrase", BoErrorType.REQUIRED);
             }
         }
         else if (searchPhrase.length() > 255)
         {
             // Length limits apply in draft mode too.
-            throw new AccessException(be, "SearchPhrase", BoErrorType.TOO_LONG, 255);
+            throw new LookupException(be, "SearchPhrase", BoErrorType.TOO_LONG, 255);
         }
         checkMaxLength("signerFirstname", getSignerFirstname(), 255);
         checkMaxLength("signerLastname", getSignerLastname(), 255);
@@ -142,12 +142,12 @@ public class AutoSigPos extends Entity
         {
             if (!draft)
             {
-                throw new AccessException(be, "XAlignment", BoErrorType.REQUIRED);
+                throw new LookupException(be, "XAlignment", BoErrorType.REQUIRED);
             }
         }
         else if (xAlign.length() > 255)
         {
-            throw new AccessException(be, "XAlignment", BoErrorType.TOO_LONG, 255);
+            throw new LookupException(be, "XAlignment", BoErrorType.TOO_LONG, 255);
         }
         else
         {
@@ -156,7 +156,7 @@ public class AutoSigPos extends Entity
             if (!xAlignList.contains(xAlign))
             {
                 // Unknown values are reported without an error type.
-                throw new AccessException(be, "XAlignment");
+                throw new LookupException(be, "XAlignment");
             }
         }
         String yAlign = getYAlignment();
@@ -164,19 +164,19 @@ public class AutoSigPos extends Entity
         {
             if (!draft)
             {
-                throw new AccessException(be, "YAlignment", BoErrorType.REQUIRED);
+                throw new LookupException(be, "YAlignment", BoErrorType.REQUIRED);
             }
         }
         else if (yAlign.length() > 255)
         {
-            throw new AccessException(be, "YAlignment", BoErrorType.TOO_LONG, 255);
+            throw new LookupException(be, "YAlignment", BoErrorType.TOO_LONG, 255);
         }
         else
         {
             List<String> yAlignList = Arrays.asList("top", "bottom", "center");
             if (!yAlignList.contains(yAlign))
             {
-                throw new AccessException(be, "YAlignment");
+                throw new LookupException(be, "YAlignment");
             }
         }
         String pageMode = getPageMode();
@@ -184,19 +184,19 @@ public class AutoSigPos extends Entity
         {
             if (!draft)
             {
-                throw new AccessException(be, "PageMode", BoErrorType.REQUIRED);
+                throw new LookupException(be, "PageMode", BoErrorType.REQUIRED);
             }
         }
         else if (pageMode.length() > 255)
         {
-            throw new AccessException(be, "PageMode", BoErrorType.TOO_LONG, 255);
+            throw new LookupException(be, "PageMode", BoErrorType.TOO_LONG, 255);
         }
         else
         {
             List<String> pageModes = Arrays.asList("all", "first", "last", "custom");
             if (!pageModes.contains(pageMode))
             {
-                throw new AccessException(be, "PageMode");
+                throw new LookupException(be, "PageMode");
             }
             else
             {
@@ -211,18 +211,18 @@ public class AutoSigPos extends Entity
         String teaserText = getTeaserText();
         if (teaserText != null && teaserText.length() > 255)
         {
-            throw new AccessException(be, "TeaserText", BoErrorType.TOO_LONG, 255);
+            throw new LookupException(be, "TeaserText", BoErrorType.TOO_LONG, 255);
         }
         String pageIndices = getPageIndices();
         if (pageIndices != null)
         {
             if (pageMode != null && !pageMode.equals("custom"))
             {
-                throw new AccessException(be, "PageIndices");
+                throw new LookupException(be, "PageIndices");
             }
             if (pageIndices.length() > 255)
             {
-                throw new AccessException(be, "PageIndices", BoErrorType.TOO_LONG, 255);
+                throw new LookupException(be, "PageIndices", BoErrorType.TOO_LONG, 255);
             }
             else
             {
@@ -232,14 +232,14 @@ public class AutoSigPos extends Entity
                 String regex = "\\d+(?:,\\d+)*";
                 if (!Pattern.matches(regex, pageIndices))
                 {
-                    throw new AccessException(be, "PageIndices");
+                    throw new LookupException(be, "PageIndices");
                 }
             }
         }
         else if ("custom".equals(pageMode))
         {
             // A "custom" page mode needs page indices even in draft mode.
-            throw new AccessException(be, "PageIndices");
+            throw new LookupException(be, "PageIndices");
         }
     }
 

@@ -1,6 +1,6 @@
 package welroren.workflow.bo;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 import welroren.bo.BoErrorType;
@@ -44,10 +44,10 @@ public class BlkSgnPStepSigner extends Entity
     /**
      * Validates the attributes of this business object.
      * 
-     * @throws AccessException if a reference id is missing or invalid
+     * @throws LookupException if a reference id is missing or invalid
      */
     @Override
-    public void checkAttributes() throws AccessException
+    public void checkAttributes() throws LookupException
     {
 
         Entity be = this;
@@ -56,7 +56,7 @@ public class BlkSgnPStepSigner extends Entity
         // reported.
         if (getBulkSignProcessId() == null)
         {
-            throw new AccessException(be, "bulkSignProcessId", BoErrorType.REQUIRED);
+            throw new LookupException(be, "bulkSignProcessId", BoErrorType.REQUIRED);
         }
         else
         {
@@ -64,18 +64,18 @@ public class BlkSgnPStepSigner extends Entity
             // value is reported as missing.
             if (getBulkSignProcessId() < 1000L)
             {
-                throw new AccessException(be, "bulkSignProcessId", BoErrorType.REQUIRED);
+                throw new LookupException(be, "bulkSignProcessId", BoErrorType.REQUIRED);
             }
         }
         if (getWflPfStepSignerId() == null)
         {
-            throw new AccessException(be, "wflPfStepSignerId", BoErrorType.REQUIRED);
+            throw new LookupException(be, "wflPfStepSignerId", BoErrorType.REQUIRED);
         }
         else
         {
             if (getWflPfStepSignerId() < 1000L)
             {
-                throw new AccessException(be, "wflPfStepSignerId", BoErrorType.REQUIRED);
+                throw new LookupException(be, "wflPfStepSignerId", BoErrorType.REQUIRED);
             }
         }
     }

@@ -2,7 +2,7 @@ package welroren.workflow.bo;
 
 import java.util.Date;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 import welroren.bo.BoErrorType;
@@ -28,11 +28,11 @@ public class BulkSignProcess extends Entity
     }
 
     @Override
-    public void checkAttributes() throws AccessException
+    public void checkAttributes() throws LookupException
     {
         // dateCreated is the only listed column and must not be null.
         if(getDateCreated() == null) {
-            throw new AccessException(this, "dateCreated", BoErrorType.REQUIRED);    
+            throw new LookupException(this, "dateCreated", BoErrorType.REQUIRED);    
         }
     }
 

@@ -1,6 +1,6 @@
 package welroren.workflow.bo;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 import seltato.FormStatusService;
 
@@ -34,10 +34,10 @@ public class FormHistory extends Entity
     /**
      * Validates the attributes of this business object.
      * 
-     * @throws AccessException if a required attribute is missing or too long
+     * @throws LookupException if a required attribute is missing or too long
      */
     @Override
-    public void checkAttributes() throws AccessException
+    public void checkAttributes() throws LookupException
     {
 
         // Checks run in this order and stop at the first failure: formId, then the three text
@@ -46,13 +46,13 @@ public class FormHistory extends Entity
 
         if (getFormId() == null)
         {
-            throw new AccessException(be, "formId", BoErrorType.REQUIRED);
+            throw new LookupException(be, "formId", BoErrorType.REQUIRED);
         }
         String formFieldName = getFormFieldName();
         // The three text columns may be null. Only values longer than 255 characters are rejected.
         if (formFieldName != null && formFieldName.length() > 255)
         {
-            throw new AccessException(be, "formFieldName", BoErrorType.TOO_LONG, 255);
+            throw new LookupException(be, "formFieldName", BoErrorType.TOO_LONG, 255);
 
         }
         String fieldValueBefore = getFieldValueBefore();
@@ -60,21 +60,21 @@ public class FormHistory extends Entity
         {
             if (fieldValueBefore.length() > 255)
             {
-                throw new AccessException(be, "fieldValueBefore", BoErrorType.TOO_LONG, 255);
+                throw new LookupException(be, "fieldValueBefore", BoErrorType.TOO_LONG, 255);
 
             }
         }
         String fieldValueAfter = getFieldValueAfter();
         if (fieldValueAfter != null && fieldValueAfter.length() > 255)
         {
-            throw new AccessException(be, "fieldValueAfter", BoErrorType.TOO_LONG, 255);
+            throw new LookupException(be, "fieldValueAfter", BoErrorType.TOO_LONG, 255);
 
         }
         // Checked after the length limits, so an overlong text is reported even when
         // workflowHistoryId is also missing.
         if (getWorkflowHistoryId() == null)
         {
-            throw new AccessException(be, "workflowHistoryId", BoErrorType.REQUIRED);
+            throw new LookupException(be, "workflowHistoryId", BoErrorType.REQUIRED);
         }
     }
 

@@ -1,6 +1,6 @@
 package welroren.workflow.bo;
 
-import seltato.AccessException;
+import seltato.LookupException;
 import seltato.Entity;
 
 import welroren.bo.BoErrorType;
@@ -34,7 +34,7 @@ public class MtDtInputLocType extends Entity
     }
 
     @Override
-    public void checkAttributes() throws AccessException
+    public void checkAttributes() throws LookupException
     {
         
         String inputLocation = getInputLocation();
@@ -42,11 +42,11 @@ public class MtDtInputLocType extends Entity
         // carries no limit value.
         if (inputLocation == null)
         {
-            throw new AccessException(this, "inputLocation", BoErrorType.REQUIRED);
+            throw new LookupException(this, "inputLocation", BoErrorType.REQUIRED);
         }
         else if (inputLocation.length() > 255)
         {
-            throw new AccessException(this, "inputLocation", BoErrorType.TOO_LONG);
+            throw new LookupException(this, "inputLocation", BoErrorType.TOO_LONG);
         }
         
     }
