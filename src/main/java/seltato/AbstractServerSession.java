@@ -22,6 +22,7 @@ import welroren.mobile.bo.ExtLdapDir;
 import welroren.mobile.bo.SamlServiceProv;
 import welroren.mobile.bo.SecSignID;
 import welroren.mobile.bo.SecSignIDUse;
+import welroren.user.bo.UserConfig;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserGroupMap;
 import welroren.user.bo.UserId;
@@ -208,6 +209,19 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 		return getType() == 19;
 	}
 
+	/** Same as {@link #isApiSession()}: a caller with HTTP authentication needs no step authentication. */
+	public boolean isTrustedSession() {
+		return isApiSession();
+	}
+
+	/**
+	 * Whether bulk signing in this session is subject to the bulk sign right; a trusted session is
+	 * not.
+	 */
+	public boolean isBulkSignAllowed() {
+		return !isTrustedSession();
+	}
+
 	public String getCsrfToken() {
 		return csrfToken;
 	}
@@ -287,6 +301,11 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 
 	public String getIdentifier() {
 		return getSecSignId();
+	}
+
+	/** Same as {@link #getIdentifier()}: the name the profile of the session user is stored under. */
+	public String getUserProperties() {
+		return getIdentifier();
 	}
 
 	/**
@@ -1418,6 +1437,30 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 	/** @return The UserID of the session user, as {@link #getUserIdObject()}. */
 	public UserId getUserId() {
 		return getUserIdObject();
+	}
+
+	/** @return This session as login session, or {@code null} if it is none; the REST handler updates it before the login. */
+	public AuthSession bq() {
+		return this instanceof AuthSession ? (AuthSession) this : null;
+	}
+
+	/** @return Where the user came from before the login (the redirect target of the login session), or {@code null}; the REST handler redirects there. */
+	public String a6() {
+		AuthSession loginSession = bq();
+		return loginSession != null ? loginSession.getRedirectTarget() : null;
+	}
+
+	/**
+	 * @return Whether error texts are shown to the user of this session: the "show clearer errors" setting of its org.
+	 */
+	public boolean shouldReportErrors(AppContext appContext, Connection dbCon) {
+		try {
+			UserConfig config = SecPkiSessionRegistry.getInstance().getUserConfigService().getUserConfig(getOrgId());
+			return config != null && Boolean.TRUE.equals(config.getShowClearerErrors());
+		} catch (SQLException e) {
+			Logger.logException(e, "Could not read the user settings of org " + getOrgId());
+			return false;
+		}
 	}
 
 }

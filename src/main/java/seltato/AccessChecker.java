@@ -168,6 +168,36 @@ public class AccessChecker extends SecPKIResponse {
     }
 
     /**
+     * Whether the caller is served as a SecSign ID user without an admin dashboard session (no user
+     * id); the password update then does not force a reset.
+     */
+    public static boolean isSelfService() {
+        Caller c = caller();
+        return c.session != null && c.session.isActive() && c.secSignId != null && c.userId == null;
+    }
+
+    /**
+     * The admin user a pending change of the deletion grace period is recorded for; null without
+     * one, and the SecSign ID resource then applies the change directly.
+     */
+    public static UserId getGracePeriodSettings() {
+        return caller().userId;
+    }
+
+    /**
+     * The role the caller acts under for another user, or null: the program keeps no delegated
+     * roles, a caller acts under its own rights only.
+     */
+    public static String getDelegationRole() {
+        return null;
+    }
+
+    /** Whether the caller acts under a role delegated to it; see {@link #getDelegationRole()}. */
+    public static boolean hasDelegationRole() {
+        return getDelegationRole() != null;
+    }
+
+    /**
      * Whether the given SecSign ID is the caller's own.
      */
     public static boolean isAllowedSecSignId(String secSignId) {

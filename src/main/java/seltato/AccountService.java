@@ -1410,6 +1410,11 @@ public class AccountService {
 		return generateRestoreCodeS(userName, orgId, enable, ephemeral, dontSendMail, actionId, address, con);
 	}
 
+	public String setRestorationOptions(String userName, Long orgId, boolean enable, boolean ephemeral, boolean dontSendMail, String actionId,
+			InetAddress address, Connection con) throws StatusException {
+		return enableRestoration(userName, orgId, enable, ephemeral, dontSendMail, actionId, address, con);
+	}
+
 	/**
 	 * Checks a restore code; a valid ephemeral one is used up.
 	 *
@@ -1611,12 +1616,8 @@ public class AccountService {
 	// ---------------------------------------------------------------- server data for the app
 
 	public String getServerName(Long orgId, Connection con) throws StatusException {
-		try {
-			String shortName = OrgDao.getShortName(orgId, con);
-			return shortName != null ? shortName : context.getServerName();
-		} catch (SQLException e) {
-			throw failure("Could not read the organisation " + orgId, e);
-		}
+		String shortName = OrgDao.getShortName(orgId, con);
+		return shortName != null ? shortName : context.getServerName();
 	}
 
 	public String getServerName(Long orgId, String language, Connection con) throws StatusException {
@@ -1641,7 +1642,7 @@ public class AccountService {
 	public String buildServiceUrl(Long orgId, String language, Connection con) throws StatusException {
 		String base = OrgConfigDao.getBaseUrl(orgId);
 		if (base == null) {
-			base = context.getServerOptions().getServerUrl(orgId);
+			base = context.getServerOptions().getSecSignIdBaseUrl();
 		}
 		if (base == null) {
 			base = "";

@@ -128,6 +128,11 @@ public class AppContext implements RequestContext, ProviderSupplier {
         return ensureStarted();
     }
 
+    /** Makes sure the databases the cached table values come from are open, e.g. in a worker thread. */
+    public static void loadTablesCache() {
+        ensureStarted();
+    }
+
     /**
      * Forgets the one instance; the next {@link #create(ServerOptions)} makes a new one.
      */
@@ -139,6 +144,11 @@ public class AppContext implements RequestContext, ProviderSupplier {
 
     public ServerOptions getServerOptions() {
         return serverOptions;
+    }
+
+    /** The DAO of the mobile devices, which also tells the login methods a SecSign ID has set up. */
+    public MobileDeviceDao getDeviceDao() {
+        return new MobileDeviceDao(this, null);
     }
 
     public static ServerOptions getConfig() {
@@ -165,8 +175,9 @@ public class AppContext implements RequestContext, ProviderSupplier {
         return serverOptions;
     }
 
-    public ServerOptions getHttpSettings() {
-        return serverOptions;
+    /** The TLS session cache the HTTP clients use. */
+    public TlsSessionCache getHttpSettings() {
+        return getTlsSessionCache();
     }
 
     public static GeneralOptions getGeneralOptions() {
@@ -208,6 +219,14 @@ public class AppContext implements RequestContext, ProviderSupplier {
      */
     public static void requestFinished() {
         noteActivity();
+    }
+
+    /**
+     * Starts the work queued for the end of the request this thread serves (see
+     * {@link PostProcessingQueue}).
+     */
+    public static void flushPending() {
+        new PostProcessingQueue().runPostProcessingCallbacks();
     }
 
     private static boolean isListed(InetAddress address, java.util.Set<String> allowed) {
@@ -517,6 +536,28 @@ public class AppContext implements RequestContext, ProviderSupplier {
     }
 
     /**
+     * The ID profile of the user the current request is served for (see {@link AccessChecker}), e.g.
+     * for the language; an empty profile when there is no such user or the profile cannot be read.
+     */
+    public welroren.user.bo.IdProfile getCurrentUser() {
+        welroren.user.bo.UserId user = AccessChecker.getCurrentSession();
+        if (user == null || user.getId() == null) {
+            return new welroren.user.bo.IdProfile();
+        }
+        Connection connection = null;
+        try {
+            connection = getConnection();
+            welroren.user.bo.IdProfile profile = new IdProfileDao(this, null).lookupByUserIdId(user.getId(), false, connection);
+            return profile != null ? profile : new welroren.user.bo.IdProfile();
+        } catch (SQLException | RuntimeException e) {
+            Logger.logException(e);
+            return new welroren.user.bo.IdProfile();
+        } finally {
+            releaseConnection(connection);
+        }
+    }
+
+    /**
      * The database of the given id, with the connection methods the main database has here.
      */
     public NamedDatabase getDatabaseSession(String databaseId) {
@@ -538,8 +579,20 @@ public class AppContext implements RequestContext, ProviderSupplier {
         return this;
     }
 
-    public AppContext getRollbackHandler() {
-        return this;
+    public RollbackHandler getRollbackHandler() {
+        return new RollbackHandler();
+    }
+
+    /**
+     * Rolls back the transaction of a connection; unlike {@link #rollback(Connection, Exception)}
+     * it leaves a failing rollback to the caller.
+     */
+    public static final class RollbackHandler {
+        public void rollback(Connection connection, Exception cause) throws SQLException {
+            if (connection != null) {
+                connection.rollback();
+            }
+        }
     }
 
     /**
@@ -634,6 +687,21 @@ public class AppContext implements RequestContext, ProviderSupplier {
         return orgThemes.computeIfAbsent(orgId, OrgTheme::new);
     }
 
+    // The workflow history reads the readContent flag from it: getRawData().getReadContent().
+    public AppContext getRawData() {
+        return this;
+    }
+
+    /** Whether documents are loaded with their contents; the history needs them for its digests. */
+    public Boolean getReadContent() {
+        return Boolean.TRUE;
+    }
+
+    /** The stored configuration of an organisation, as its theme holds it. */
+    public welroren.bo.OrgConfig getOrgConfig(Long orgId, Connection connection) {
+        return getOrgTheme(orgId).getConfig(connection);
+    }
+
     /**
      * The resolver of the user directories of an organisation, with its group hierarchy built on
      * first use and kept.
@@ -670,6 +738,11 @@ public class AppContext implements RequestContext, ProviderSupplier {
         return getOrgTheme(orgId);
     }
 
+    /** Same as {@link #getCachedResolver(Long)}. */
+    public UserGroupResolver getDirectoryServices(Long orgId) {
+        return getCachedResolver(orgId);
+    }
+
     /**
      * Drops the user directory resolver of an organisation, so that the next use builds its group
      * hierarchy again.
@@ -692,8 +765,22 @@ public class AppContext implements RequestContext, ProviderSupplier {
         return getOrgTheme(orgId);
     }
 
-    public Long getFirstOrgId(Connection connection) throws SQLException, StatusException {
-        return new OrgDao(this, null).getFirstOrgId(connection);
+    /** The context whose org themes format texts, as in {@code getTextFormatter().forOrg(orgId)}. */
+    public static AppContext getTextFormatter() {
+        return getInstance();
+    }
+
+    /** Same as {@link #getOrgTheme(Long)}. */
+    public OrgTheme forOrg(Long orgId) {
+        return getOrgTheme(orgId);
+    }
+
+    public Long getFirstOrgId(Connection connection) throws StatusException {
+        try {
+            return new OrgDao(this, null).getFirstOrgId(connection);
+        } catch (SQLException e) {
+            throw new DatabaseException("Cannot read the first organization: " + e.getMessage(), e);
+        }
     }
 
     public Long getDefaultOrgId(Connection connection) {
@@ -909,6 +996,11 @@ public class AppContext implements RequestContext, ProviderSupplier {
         return getSoftSignManager();
     }
 
+    /** Same as {@link #getSignUnitManager()}. */
+    public SignUnitManager getSignUnits() {
+        return getSignUnitManager();
+    }
+
     /**
      * The account service of the ID server (accounts, devices, authentication sessions), made on first use.
      */
@@ -917,6 +1009,11 @@ public class AppContext implements RequestContext, ProviderSupplier {
             accountService = new AccountService(this);
         }
         return accountService;
+    }
+
+    /** The account service, which also switches the restoration of SecSign IDs on and off. */
+    public AccountService getRestorationService() {
+        return getAccountService();
     }
 
     /**
@@ -983,6 +1080,25 @@ public class AppContext implements RequestContext, ProviderSupplier {
     }
 
     /**
+     * The CA certificates and trusted CAs of the default certificate chain validator; an empty
+     * store when they could not be loaded.
+     */
+    public CaCertStore getTrustedCaStore() {
+        Connection connection = null;
+        try {
+            connection = getConnection();
+            CaCertStore store = getCertificateValidator(connection).getChainValidator(null, connection).getCaCerts();
+            return store != null ? store : new CaCertStore(new HashMap<>(), null, null);
+        } catch (SQLException e) {
+            throw new IllegalStateException("Could not load the trusted CAs: " + e.getMessage(), e);
+        } finally {
+            if (connection != null) {
+                releaseConnection(connection);
+            }
+        }
+    }
+
+    /**
      * Reloads the trusted certificates and chain validators of the certificate validator.
      */
     public void reinitCertChainValidator(Connection connection) {
@@ -1039,8 +1155,8 @@ public class AppContext implements RequestContext, ProviderSupplier {
      * and archive inbox. A part that cannot be loaded keeps the server's (general) or the default
      * settings, and the failure is logged.
      */
-    public SettingsHolder getOrgSettings(Long orgId) {
-        SettingsHolder holder = new SettingsHolder();
+    public SettingsAccessor getOrgSettings(Long orgId) {
+        SettingsAccessor holder = new SettingsAccessor(orgId);
         holder.setGeneralSettings(getMailSettings().getGeneralSettings());
         SecPkiSessionRegistry registry = SecPkiSessionRegistry.getInstance();
         try {
@@ -1314,6 +1430,11 @@ public class AppContext implements RequestContext, ProviderSupplier {
     }
 
     public TlsSessionCache getMailContext() {
+        return getTlsSessionCache();
+    }
+
+    /** The TLS context that secures the connections to the SMTP server. */
+    public TlsSessionCache getSmtpSecurityMode() {
         return getTlsSessionCache();
     }
 

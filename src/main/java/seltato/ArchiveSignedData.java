@@ -391,6 +391,11 @@ public class ArchiveSignedData extends ContentInfo implements Profile {
 		return signedData.getContentInfo().getContentBytes();
 	}
 	
+    /** The signed content embedded in the signature, or null if it is detached. */
+    public byte[] getSignedContent() throws IOException {
+        return getEncodedData();
+    }
+
     /* (non-Javadoc)
      * @see seltato.Profile#getContentDigestAt(int)
      */
@@ -1110,6 +1115,13 @@ public class ArchiveSignedData extends ContentInfo implements Profile {
             }
         }
         return tl.toArray(new X509CertImpl[0]);
+    }
+
+    /**
+     * The certificates, OCSP responses and revocation lists carried for the signer at the index.
+     */
+    public ValidationData getValidationData(int index) throws ParseException {
+        return new ValidationData(getCertificates(index), getCrlDigests(index), getOcspResponses(index));
     }
 
     /* (non-Javadoc)

@@ -66,4 +66,11 @@ class AuthContext
   public long getCreatedAt() {
     return createdAt;
   }  
+
+  /**
+   * Forgets the caller of the request this thread has served; the REST handler calls this when the request ends.
+   */
+  static void a() {
+    AccessChecker.clearCaller();
+  }
 }

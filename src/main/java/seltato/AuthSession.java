@@ -637,7 +637,7 @@ public class AuthSession extends BaseRequest {
         Integer resourceId = activeLoginMethod.getResourceId();
         if (resourceId != null) {
             try {
-                logSecSignIdUse(requestWrapper.getCookies().getExternalId(), resourceId, getClientAddress(), dbSession, con);
+                logSecSignIdUse(requestWrapper.getRequest().getUserAgent(), resourceId, getClientAddress(), dbSession, con);
             } catch (ErrorCodeException ex) {
                 logger.logException(ex, "Login: An error occured when trying to log the secSignIDUse for the user '" + secSignId2.getUserName()
                         + "'. No useType was found for the currently active login method: " + activeLoginMethod);
@@ -1335,6 +1335,56 @@ public class AuthSession extends BaseRequest {
      */
     public boolean isComplete() {
         return !isSessionReady() || StringUtils.isEmpty(getLastForwardUrl()) || getLastForwardUrl().equals("/");
+    }
+
+    /**
+     * Gets a flag whether all steps of the login are done, so that the login can be completed.
+     */
+    public boolean canComplete() {
+        return isLoginComplete();
+    }
+
+    /**
+     * Completes the login in the database: the trusted device token where one is needed, the
+     * active login method of the user and the reset of the PIN error counter.
+     */
+    public void complete(AppContext dbSession, Connection con) throws ErrorCodeException {
+        if (getExternalId() == null && trustDvcNeedForLgn) {
+            generateTrustedDeviceToken(dbSession, con);
+        }
+        try {
+            saveActiveLoginMethod(Long.valueOf(activeLoginMethod.getCode()), dbSession, con);
+        } catch (DatabaseException2 | StatusException | SQLException | BoException ex) {
+            logger.logException(ex, "Login: Failed to save the active Login method " + activeLoginMethod.toString() + " ("
+                    + activeLoginMethod.getLoginTypeDescription() + ") for user '" + getUserName3() + "' to the database!");
+        }
+        resetPinErrorCount(secSignId2, con);
+    }
+
+    /**
+     * Marks the login as completed: the session then takes no further login steps (see
+     * {@link #isComplete()}).
+     */
+    public void setComplete(boolean complete) {
+        setSessionReady(!complete);
+    }
+
+    /**
+     * Gets the SecSign ID auth session bound to this session; the REST handler passes it to
+     * {@link #a(AuthSession2, int)} before it logs the user in.
+     */
+    public AuthSession2 i() {
+        return getAuthSession();
+    }
+
+    /**
+     * Sets the state of the given auth session (3: authenticated, see {@link AuthSession2}); the
+     * REST handler marks the bound auth session so before it logs the user in.
+     */
+    public void a(AuthSession2 authSession, int state) {
+        if (authSession != null) {
+            authSession.setState(state);
+        }
     }
 
     /**

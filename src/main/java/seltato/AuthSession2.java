@@ -71,17 +71,13 @@ public class AuthSession2 {
 	 * Gets the PNG data of a pass icon. The icons are read once from the class path
 	 * ({@code passicons/<index>.png}).
 	 * @param index The icon index, 0 to {@link #getIconCount()} - 1.
-	 * @return The PNG data, empty if the icon is missing.
+	 * @return The PNG data.
+	 * @throws IOException if the icon cannot be read
 	 */
-	public static synchronized byte[] getIcon(int index) {
+	public static synchronized byte[] getIcon(int index) throws IOException {
 		int i = Math.floorMod(index, ICON_COUNT);
 		if (ICONS[i] == null) {
-			try {
-				ICONS[i] = ResourceLoader.readResource("/passicons/" + i + ".png");
-			} catch (IOException e) {
-				Logger.logWarning("Pass icon " + i + " is missing: " + e.getMessage());
-				ICONS[i] = new byte[0];
-			}
+			ICONS[i] = ResourceLoader.readResource("/passicons/" + i + ".png");
 		}
 		return ICONS[i];
 	}

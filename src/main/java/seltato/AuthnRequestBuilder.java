@@ -115,7 +115,7 @@ public class AuthnRequestBuilder {
 			xml.append("<saml:Issuer>").append(XmlText.escape(issuer, false)).append("</saml:Issuer>");
 		}
 		if (extensions != null) {
-			xml.append("<samlp:Extensions>").append(extensions.toXmlString()).append("</samlp:Extensions>");
+			xml.append("<samlp:Extensions>").append(extensions.serialize()).append("</samlp:Extensions>");
 		}
 		if (nameIdFormat != null) {
 			xml.append("<samlp:NameIDPolicy Format=\"").append(XmlText.escape(nameIdFormat, true)).append("\" AllowCreate=\"true\"/>");

@@ -57,6 +57,23 @@ public class AzureAdDirectoryService extends DirectoryServicesBase {
 		return oidcProvider;
 	}
 
+	/**
+	 * An access token of the application registered at the provider (client credentials grant),
+	 * for the scope configured at the provider.
+	 */
+	public String getAccessToken() throws StatusException {
+		AppContext context = AppContext.getInstance();
+		TokenRequest tokenRequest = new TokenRequest(oidcProvider.getTokenUrl(), context.getTlsSessionCache(), (AuthContext2) null,
+				oidcProvider.getClientId(), oidcProvider.getClientSecret(), oidcProvider.getAuthScope(), null,
+				context.getServerOptions().isUseJdkUrlConnection());
+		try {
+			return tokenRequest.requestClientCredentialsToken(oidcProvider.getAuthScope());
+		}
+		catch (java.text.ParseException | java.io.IOException e) {
+			throw new StatusException("Could not get an access token from " + oidcProvider.getTokenUrl() + ": " + e.getMessage(), e);
+		}
+	}
+
 	@Override
 	public UserDirectoryType getServiceType() {
 		return UserDirectoryType.AZUREAD;

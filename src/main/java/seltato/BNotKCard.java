@@ -42,9 +42,17 @@ public class BNotKCard extends AbstractCard implements SigningSession
 	 * @param random the random source of the session.
 	 * @return the signature certificates the card offers, one choice each.
 	 */
-	public RemoteCertChoice[] selectCertificates(Random random) throws CardStatusException, StatusException
+	public RemoteCertChoice[] selectCertificates(Random random) throws StatusException
 	{
-		byte[] certificate = getSignatureCertificateBytes();
+		byte[] certificate;
+		try
+		{
+			certificate = getSignatureCertificateBytes();
+		}
+		catch (CardStatusException ex)
+		{
+			throw new StatusException("Cannot read the signature certificate of the BNotK card: " + ex.getMessage(), ex);
+		}
 		if (null == certificate || certificate.length == 0)
 			return new RemoteCertChoice[0];
 		try

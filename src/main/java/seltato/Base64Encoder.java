@@ -40,6 +40,11 @@ public final class Base64Encoder {
         return Base64Codec.encode(data);
     }
 
+    /** Standard Base64 text of the image as JPEG. */
+    public static String encode(BufferedImage image) throws IOException {
+        return encode(ImageUtils.encodeJpeg(image));
+    }
+
     /** Bytes of standard Base64 text, null for null; IllegalArgumentException if not Base64. */
     public static byte[] decode(String base64) {
         return Base64Codec.decode(base64);

@@ -2,6 +2,7 @@ package seltato;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -14,6 +15,44 @@ import java.util.Set;
 public final class ByteUtils {
 
     private ByteUtils() {
+    }
+
+    /** Whether the array is null or has no elements. */
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+
+    /**
+     * The suffix a sign unit without a signing device gives a job in place of a signature: the
+     * digest, with the job's algorithm, over the content hash, the algorithm name, the LTV flag,
+     * the PIN, the request id and rank (UTF-8 text, an empty text for null) and whether the unit has
+     * key material of its own.
+     */
+    public static byte[] createSuffix(byte[] contentHash, Digest algorithm, boolean ltv, String pin, Integer requestId,
+            Integer requestRank, AuthContext2 unitInfo) {
+        Digest digest = algorithm.newInstance();
+        if (contentHash != null) {
+            digest.update(contentHash);
+        }
+        for (Object value : new Object[] { algorithm.getAlgorithmName(), ltv, pin, requestId, requestRank, unitInfo != null }) {
+            digest.update((value == null ? "" : value.toString()).getBytes(StandardCharsets.UTF_8));
+            digest.update(new byte[] { 0 });
+        }
+        return digest.digest();
+    }
+
+    /**
+     * Drops what the revisions cached from their signed data; the signature document calls it on
+     * the revisions it has just read.
+     */
+    public static void clear(Revision[] revisions) {
+        if (revisions != null) {
+            for (Revision revision : revisions) {
+                if (revision != null) {
+                    revision.clearCache();
+                }
+            }
+        }
     }
 
     /** Copy of the array, null for null. */

@@ -119,6 +119,13 @@ public class CaCertStore {
   }
 
   /**
+   * Whether the CA of the given ID is one of the trusted CAs of this store.
+   */
+  public boolean isTrusted(long caId) {
+    return null != this.trustedCAs && this.trustedCAs.containsKey(caId);
+  }
+
+  /**
    * Returns a CA name from a CA ID.
    * 
    * @param caId CA ID to check

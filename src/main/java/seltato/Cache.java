@@ -402,6 +402,15 @@ public class Cache<K, V> {
     }
 
     /**
+     * Same as {@link #remove(Object)}; owner names what the key belongs to (such as the portfolio
+     * of a step) and is not part of the key.
+     */
+    @Nullable
+    public V remove(Object owner, K key) {
+        return remove(key);
+    }
+
+    /**
      * Removes the entries whose key matches the filter.
      */
     public void removeIf(@NotNull Predicate<? super K> filter) {

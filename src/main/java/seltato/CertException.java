@@ -3,7 +3,7 @@ package seltato;
 /**
  * A certificate, or an algorithm it rests on, cannot be accepted.
  */
-public class CertException extends Exception {
+public class CertException extends ValidationException {
 
     private static final long serialVersionUID = 1L;
 

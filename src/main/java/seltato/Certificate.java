@@ -31,6 +31,11 @@ public class Certificate extends TransferObject {
     public Certificate() {
     }
 
+    /** The licence of the server (see {@link AppContext#getLicenceConfig()}). */
+    public static LicenceConfig getLicence() {
+        return AppContext.getInstance().getLicenceConfig();
+    }
+
     public String getMailSalutation() {
         return this.mailSalutation;
     }

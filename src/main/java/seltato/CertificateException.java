@@ -4,7 +4,7 @@ package seltato;
  * A certificate or certification request that cannot be handled, e.g. because it is signed with an
  * algorithm that is not supported.
  */
-public class CertificateException extends Exception {
+public class CertificateException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 

@@ -94,12 +94,20 @@ public final class CertificateHashUtil {
         return out.toArray(new BinaryData[0]);
     }
 
-    /** The DER bytes of every PEM block in the text, of any type (certificates, keys, ...). */
-    public static PemCertificate[] parsePem(String pem) {
-        return toPemCertificates(blocks(pem, null));
+    /**
+     * The DER bytes of every PEM block in the text, of any type (certificates, keys, ...).
+     *
+     * @throws java.io.IOException if the text holds no PEM block
+     */
+    public static PemCertificate[] parsePem(String pem) throws java.io.IOException {
+        List<byte[]> ders = blocks(pem, null);
+        if (ders.isEmpty()) {
+            throw new java.io.IOException("No PEM block found.");
+        }
+        return toPemCertificates(ders);
     }
 
-    public static PemCertificate[] parsePem(byte[] pem) {
+    public static PemCertificate[] parsePem(byte[] pem) throws java.io.IOException {
         return parsePem(new String(pem, StandardCharsets.ISO_8859_1));
     }
 

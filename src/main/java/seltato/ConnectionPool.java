@@ -667,8 +667,8 @@ public class ConnectionPool {
     /**
      * Rolls back the work of the connection after the error; see {@link AppContext#rollback(Connection, Exception)}.
      */
-    public void rollback(Connection conn, Exception cause) {
-        AppContext.getInstance().rollback(conn, cause);
+    public void rollback(Connection conn, Throwable cause) throws SQLException {
+        AppContext.getInstance().rollback(conn, null, cause);
     }
 
     /**

@@ -228,7 +228,7 @@ public class ContactDirGroupService {
             ContactDirGrpEnt ent = new ContactDirGrpEnt();
             ent.setContactDirGroupId(contactDirGroupId);
             ent.setContactDirEntryId(entryId);
-            ent.setUserIdId(userId);
+            ent.setCreatedBy(userId);
 
             return ent;
         }).collect(Collectors.toList());

@@ -3,7 +3,7 @@ package seltato;
 /**
  * Thrown when a criterion of a query cannot be built from the given values.
  */
-public class CriterionException extends Exception {
+public class CriterionException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 

@@ -201,13 +201,22 @@ public class CrlUrl {
     /**
      * The relying party id of WebAuthn: the host of the URL.
      *
+     * @throws MalformedURLException if the text is no URL with a host
+     */
+    public static String rpIdFromUrl(String url) throws MalformedURLException {
+        return getHost(url);
+    }
+
+    /**
+     * The host of a URL that is expected to be valid, such as the server base URL.
+     *
      * @throws IllegalStateException if the URL cannot be parsed
      */
-    public static String rpIdFromUrl(String url) {
+    public static String hostOfValidUrl(String url) {
         try {
-            return new CrlUrl(url).getHost();
+            return getHost(url);
         } catch (MalformedURLException e) {
-            throw new IllegalStateException("Cannot take the relying party id from the URL '" + url + "': " + e.getMessage(), e);
+            throw new IllegalStateException("Cannot take the host from the URL '" + url + "': " + e.getMessage(), e);
         }
     }
 

@@ -2,6 +2,7 @@ package seltato;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Map;
 
 /**
  * Dashboard start page of the signature portal with the views for
@@ -18,6 +19,14 @@ public class DashboardPage extends SignaturePortalBasePage {
 	protected void loadPageData( final AppContext appContext, final Connection connection )
 			throws SQLException, StatusException, ErrorCodeException {
 		loadDashboardData( resultMap, appContext, connection );
+	}
+
+	/**
+	 * Puts the data of the dashboard into the given map: the keys of the session and the feature flags.
+	 */
+	protected void loadDashboardData( final Map<String, Object> output, final AppContext appContext, final Connection connection ) {
+		putSessionAttributes( output, appContext, connection );
+		putFeatureFlags( output, appContext, accessChecker, connection );
 	}
 
 	/**

@@ -166,6 +166,12 @@ public class DataProcessRightChecker {
                 + "' has not the data access right '" + exResourceName + "' (portfolio=" + portfolio + ", workflow portfoliostepid=" + stepId + ")", 403);
     }
 
+    /** Same as {@link #hasDataProcessRight(WorkflPortfolio, Long, String, boolean, boolean)}. */
+    public boolean hasPermission(WorkflPortfolio portfolio, Long stepId, String rightNamePlusResource,
+                                 boolean signerAtStepImplicitlyHasAccess, boolean portfolioStarterImplicitlyHasAccess) throws ErrorCodeException {
+        return hasDataProcessRight(portfolio, stepId, rightNamePlusResource, signerAtStepImplicitlyHasAccess, portfolioStarterImplicitlyHasAccess);
+    }
+
     /**
      * Checks whether the current user has the given data process right, either directly
      * or through the label of one of the given {@link WorkflowRole}s.

@@ -23,6 +23,11 @@ public final class DataTableRenderer {
 		return renderTable(handler, userGroups, "usergroup");
 	}
 
+	/** Same as {@link #render(RestRequestHandler, Map)}. */
+	public static StringBuilder renderUserGroups(RestRequestHandler handler, Map<String, Object> userGroups) {
+		return render(handler, userGroups);
+	}
+
 	/**
 	 * Renders the assigned certificate profiles, keyed by profile name.
 	 */
@@ -56,6 +61,12 @@ public final class DataTableRenderer {
 		StringBuilder html = renderTable(handler, softkeyCertificates, "softkeycertificate");
 		html.append(renderTable(handler, smartcardCertificates, "smartcardcertificate"));
 		return html;
+	}
+
+	/** Same as {@link #renderCertificatesTable(RestRequestHandler, Map, Map)}. */
+	public static StringBuilder renderCertificates(RestRequestHandler handler,
+			Map<String, Object> softkeyCertificates, Map<String, Object> smartcardCertificates) {
+		return renderCertificatesTable(handler, softkeyCertificates, smartcardCertificates);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -137,6 +137,14 @@ public class DatabaseLogMgr extends Logger {
     //
     // PUBLIC
     //
+
+    /**
+     * Records in the log that an action, named by its permission, was taken.
+     */
+    public void record(String action) {
+        logInfo(action);
+    }
+
     public void logSimple(
             Connection conn,
             long messageCode,

@@ -543,10 +543,10 @@ public abstract class DefaultEmailGroup {
         }
 
         // Load from custom layout jar.
-        final boolean loadFromLayoutJar = appContext.getLayout(orgId).hasCustomLayout();
+        final boolean loadFromLayoutJar = appContext.getOrgTheme(orgId).hasCustomTheme();
         if (loadFromLayoutJar) {
             Logger.logInfo("Load default email pattern for ID '" + typeId + "' and language code '" + languageCode
-                    + "' for org with ID '" + orgId + "' from custom layout '" + appContext.getLayout(orgId).getLayoutJar() + "'.");
+                    + "' for org with ID '" + orgId + "' from custom layout '" + appContext.getOrgTheme(orgId).getCustomTheme() + "'.");
         } else {
             Logger.logInfo("Load default email pattern for ID '" + typeId + "' and language code '" + languageCode
                     + "' for org with ID '" + orgId + "'.");
@@ -555,7 +555,7 @@ public abstract class DefaultEmailGroup {
         // "emailpattern/pattern/x", "x_en" and "x_de". With code "de", only "x_de" is read.
         if (StringUtils.isNullOrEmpty(languageCode)) {
             if (loadFromLayoutJar) {
-                fileContents = Arrays.asList(appContext.getLayout(orgId).getLayoutJar().getResources(
+                fileContents = Arrays.asList(appContext.getOrgTheme(orgId).getCustomTheme().getFiles(
                         "emailpattern/pattern/" + fileName,
                         "emailpattern/pattern/" + fileName + "_en",
                         "emailpattern/pattern/" + fileName + "_de"));
@@ -569,7 +569,7 @@ public abstract class DefaultEmailGroup {
             }
         } else {
             if (loadFromLayoutJar) {
-                fileContents = Arrays.asList(appContext.getLayout(orgId).getLayoutJar().getResources(
+                fileContents = Arrays.asList(appContext.getOrgTheme(orgId).getCustomTheme().getFiles(
                         new String[]{"emailpattern/pattern/" + fileName + "_" + languageCode}));
             }
             if (!AppContext.getInstance().getConfig().loadResourcesFromSourceFolder() && CollectionUtils.isNullOrEmpty(fileContents)) {

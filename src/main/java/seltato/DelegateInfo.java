@@ -6,7 +6,7 @@ import java.io.Serializable;
  * The person a signer delegates a workflow step to: name, title, email, phone (as one number or
  * as country code and trailing number) and the delegation scenario.
  */
-public class DelegateInfo implements Serializable {
+public class DelegateInfo implements Serializable, DelegateRequest {
 
     private static final long serialVersionUID = 1L;
 
@@ -82,5 +82,33 @@ public class DelegateInfo implements Serializable {
 
     public void setDelegationScenario(String delegationScenario) {
         this.delegationScenario = delegationScenario;
+    }
+
+    @Override
+    public String getEmailAddress() {
+        return email;
+    }
+
+    /** The country code of the phone number. */
+    @Override
+    public String getStreet() {
+        return phoneCountryCode;
+    }
+
+    /** The phone number after the country code. */
+    @Override
+    public String getPhone() {
+        return phoneTrailingNumber;
+    }
+
+    /** The delegate form has no organisation field. */
+    @Override
+    public String getOrganizationName() {
+        return null;
+    }
+
+    @Override
+    public String getDelegationType() {
+        return delegationScenario;
     }
 }

@@ -140,6 +140,13 @@ public class DeviceAuthToken extends VersionedMessage {
 	}
 	
 	/**
+	 * The device info the app sends: its OS version (tag 108), see {@link #getOsVersion()}.
+	 */
+	public String getDeviceInfo() {
+		return this.osVersion;
+	}
+	
+	/**
 	 * Getter of userID
 	 * 
 	 * @return the userID

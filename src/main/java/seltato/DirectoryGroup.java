@@ -138,6 +138,11 @@ public abstract class DirectoryGroup implements Serializable {
 		return service.isMemberOfAnyGroup(userName, dn, Collections.singleton(this), null, Collections.emptyList(), connection, true);
 	}
 
+	/** Same as {@link #isMember(String, String, Connection)}. */
+	public boolean hasMember(String userName, String dn, Connection connection) throws StatusException {
+		return isMember(userName, dn, connection);
+	}
+
 	/**
 	 * The members of this group as directory entries.
 	 */

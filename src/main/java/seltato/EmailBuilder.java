@@ -330,6 +330,16 @@ public class EmailBuilder
   }
   
   /**
+   * Sets the e-mail template group the pattern is loaded from (the same as setEventId).
+   * @param templateGroupId The template group id, null for the default group.
+   * @return The builder.
+   */
+  public EmailBuilder withTemplateGroup(Long templateGroupId)
+  {
+    return setEventId(templateGroupId);
+  }
+  
+  /**
    * Sets the subject, which send(Connection) uses as default language.
    * @param subject The subject.
    * @return The builder.
@@ -398,7 +408,7 @@ public class EmailBuilder
     AppContext config = AppContext.getInstance();
     
     if (defaultLanguage == null)
-      defaultLanguage = config.getOrgSettings(orgId, c).getDefaultLanguage();
+      defaultLanguage = config.getOrgConfig(orgId, c).getDefaultLang();
 
     WorkflowConf wfc;
     try

@@ -341,19 +341,19 @@ public class EmailPatterns
 
         Map<String, String> vars = new HashMap<>();
 
-        vars.put("%SIGNATURE_PORTAL_SERVICE_NAME%", orgTheme.getPortalServiceName(authentication.getLabel(), connection));
-        vars.put("%ID_SERVER_SERVICE_NAME%", orgTheme.getIdServiceName(authentication.getLabel(), connection));
+        vars.put("%SIGNATURE_PORTAL_SERVICE_NAME%", orgTheme.getSignaturePortalName(authentication.getLabel(), connection));
+        vars.put("%ID_SERVER_SERVICE_NAME%", orgTheme.getLocalizedText(authentication.getLabel(), connection));
         vars.put("%ID_SERVER_URL%", OrgConfigDao.getBaseUrl(orgId));
         vars.put("%DASHBOARD_LOGIN_URL%", UrlBuilder.build(orgId, DashboardLoginRouter.loginPath()));
         ProfileTO theme = EMailGroupService.buildTheme(emailGroup, authentication.getLabel(), context, connection);
         // With no theme or no theme logo, the default logo URL is used.
         if (theme != null && theme.getLogo() != null)
         {
-            vars.put("%ID_SERVER_SERVICE_LOGO%", orgTheme.getLogoUrl(theme, connection));
+            vars.put("%ID_SERVER_SERVICE_LOGO%", orgTheme.getImageUrlFor(theme, connection));
         }
         else
         {
-            vars.put("%ID_SERVER_SERVICE_LOGO%", orgTheme.getDefaultLogoUrl(connection));
+            vars.put("%ID_SERVER_SERVICE_LOGO%", orgTheme.getServiceLogoUrl(connection));
         }
         // Without a theme the support tags are absent from the map rather than empty.
         if (theme != null)

@@ -244,7 +244,7 @@ class EmailTemplateBuilder {
             appendRow(emailTemplate, "email-salutation-row",
                     () -> formatLine(
                             profileTO.getFirstName(),
-                            MailPatternFetcher.getRecipientName(contact, conn)
+                            EmailPatterns.getRecipientName(contact, conn)
                             )
             );
         } else {

@@ -3,7 +3,7 @@ package seltato;
 /**
  * Raised when data of a PDF document cannot be encrypted.
  */
-public class EncryptionException extends Exception {
+public class EncryptionException extends ParseException2 {
 
     private static final long serialVersionUID = 1L;
 

@@ -86,6 +86,21 @@ public abstract class Entity implements Serializable, Cloneable {
     /** Set when the entity was read for an org other than the one it is stored under (inherited). */
     private transient boolean orgMismatch;
 
+    /** Maximum lengths of name, short name and description checked by {@link #validate()}; 0: not checked. */
+    private final int maxNameLength;
+    private final int maxShortNameLength;
+    private final int maxDescriptionLength;
+
+    public Entity() {
+        this(0, 0, 0);
+    }
+
+    public Entity(int maxNameLength, int maxShortNameLength, int maxDescriptionLength) {
+        this.maxNameLength = maxNameLength;
+        this.maxShortNameLength = maxShortNameLength;
+        this.maxDescriptionLength = maxDescriptionLength;
+    }
+
     // ================= attributes and keys ============================================
 
     /**
@@ -748,6 +763,15 @@ public abstract class Entity implements Serializable, Cloneable {
      * Checks the attributes before the object is written; throws on the first attribute refused.
      */
     public void validate() throws LookupException {
+        if (maxNameLength > 0) {
+            checkMaxLength("name", getName(), maxNameLength);
+        }
+        if (maxShortNameLength > 0) {
+            checkMaxLength("shortName", getShortName(), maxShortNameLength);
+        }
+        if (maxDescriptionLength > 0) {
+            checkMaxLength("description", getDescription(), maxDescriptionLength);
+        }
         checkAttributes();
         check();
     }

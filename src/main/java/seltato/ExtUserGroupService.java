@@ -69,7 +69,7 @@ public class ExtUserGroupService extends BusinessLogic {
 			
 			final boolean useJdkUrlConnection = context.getConfig().isUseJdkUrlConnection();
 
-			final GraphApiClient graphApiClient = new GraphApiClient(identityProvider.getTenantId(),
+			final GraphApiClient graphApiClient = new GraphApiClient(identityProvider.getTokenUrl(),
 					context.getHttpSettings(), 
 					identityProvider.getClientId(),
 					identityProvider.getClientSecret(), 

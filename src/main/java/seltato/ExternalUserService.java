@@ -236,6 +236,13 @@ public class ExternalUserService extends BusinessLogic<ExternalUser> {
         }
     }
 
+    /** Same as {@link #upsertUserOrAnonymized}, with the arguments in the order of the signer data. */
+    public ExternalUser registerExternalSigner(String userEmail, String mobilePhoneNr, String userLanguage, String firstName,
+                                               String lastName, String title, boolean anonymized, Long orgId, Connection connection)
+            throws StatusException, SQLException {
+        return upsertUserOrAnonymized(userEmail, mobilePhoneNr, title, firstName, lastName, userLanguage, anonymized, orgId, connection);
+    }
+
     /**
      * Inserts or updates an anonymized external user.
      * Only the hash of the user's e-mail address is stored for reference.

@@ -397,7 +397,7 @@ public class GenericUserGroupBo extends BusinessLogic<GenericUserGroup> {
             final WorkflPortfolio portfolio = BusinessLogicRegistry.getInstance(PortfolioCleanupService.class).getPortfolio(stepSigner.getPortfolioId(), cnct);
             final WorkflPfStep stepChanged = BusinessLogicRegistry.getInstance(WorkflPfStepDao2.class).loadById(stepSigner.getWorkflPfStepId(), cnct);
             stepHolder.setStep(stepChanged);
-            SecPkiSessionRegistry.getInstance().getWorkflowHandler().applyStepChange(portfolio, stepChanged, stepHolder);
+            SecPkiSessionRegistry.getInstance().getWorkflowHistoryService().updateWorkflowHistory(portfolio, stepChanged, stepHolder);
         }
         Logger.logInfo("GenericUserGroup with ID " + id + " deleted successfully. ");
         return deletedCount;

@@ -876,6 +876,11 @@ public class HttpRequest3 {
         return values == null || values.isEmpty() ? null : values.get(0);
     }
 
+    /** Same as {@link #getParameter(String)}; the theme CSS page reads its preview flag "v" with it. */
+    public String getCachedMap(String name) {
+        return getParameter(name);
+    }
+
     /**
      * @return the value of a parameter given once, all values of one given several times.
      */
@@ -983,6 +988,13 @@ public class HttpRequest3 {
 
     public String getValue(String name) {
         return getParameter(name);
+    }
+
+    /**
+     * @return the value of the "update" parameter, which names what a POST changes.
+     */
+    public String getUpdateValue() {
+        return getParameter("update");
     }
 
     // ---------------------------------------------------------------- files

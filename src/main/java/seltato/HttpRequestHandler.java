@@ -254,6 +254,22 @@ public class HttpRequestHandler implements Encodings
     }
 
     /**
+     * @return the request, whose parameters the pages read (see {@link HttpRequest3#getCachedMap(String)})
+     */
+    public HttpRequest3 getRequestSession()
+    {
+        return getRequest();
+    }
+
+    /**
+     * @return the requested path, whose segments give the path parameters by name
+     */
+    public RequestPath getPathParams()
+    {
+        return getPath();
+    }
+
+    /**
      * this method extracts all client-provided parameters into a map. Parameters can come within a JSON string or HTTP
      * POST parameters.
      *

@@ -3,7 +3,7 @@ package seltato;
 /**
  * Thrown when a query joining business objects cannot be built from the given patterns.
  */
-public class JoinException extends Exception {
+public class JoinException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 

@@ -334,6 +334,13 @@ public class LicenceConfig {
         return isOptionEnabled("checkDocument");
     }
 
+    // Licence checks WorkflowConfDao2.buildFeatureMask uses for the action types of its feature mask:
+    // f() the remote signature types (8, 9, 17, 18), at() type 20, aw() type 22, ax() type 23.
+    public boolean f() { return isRemoteSignatureEnabled(); }
+    public boolean at() { return isAction20Enabled(); }
+    public boolean aw() { return isAction22Enabled(); }
+    public boolean ax() { return isAction23Enabled(); }
+
     public boolean isSealEnabled() {
         return isOptionEnabled("seal");
     }

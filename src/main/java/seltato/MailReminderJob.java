@@ -172,9 +172,9 @@ public class MailReminderJob {
       tags.put("%BODY%", maybeMailContent.get().getBody());
 
       EmailPatterns.createPattern(73, orgId)
-          .withRecipient(recipient.toMailContact())
-          .withTags(tags)
-          .send(recipient.getLocale().toLanguageTag(), connection);
+          .addRecipient(recipient.toMailContact())
+          .withPlaceholders(tags)
+          .sendTo(recipient.getLocale().toLanguageTag(), connection);
       return true;
     } catch (Exception e) {
       Logger.logError("Sending notification mail failed. " + e.getMessage());
@@ -254,7 +254,7 @@ public class MailReminderJob {
 
     // Any value below 1 falls back to the org's language.
     if (languageId < 1) {
-      languageId = LanguageDao.codeToId(dbContext.getOrg().getLanguage());
+      languageId = LanguageDao.codeToId(dbContext.getOrgConfig(orgId, connection).getDefaultLang());
     }
 
     Locale locale = LanguageDao.toLocale(languageId);

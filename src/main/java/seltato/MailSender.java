@@ -260,6 +260,20 @@ public class MailSender {
     }
 
     /**
+     * Sends one e-mail as the static method does, over the given TLS context and waiting the given
+     * milliseconds for the SMTP server. The content goes out as it is (see the static method for
+     * how HTML is recognised).
+     *
+     * @return whether the mail was sent
+     */
+    public boolean sendMail(String content, String subject, String toadr, String ccadr, String fromname,
+                            String toname, MailAttachment[] attachments, SmtpHostPort hostPort, int connectTimeout,
+                            int readTimeout, TlsSessionCache tlsSessionCache, boolean disableHtmlEscaping) throws StatusException {
+        return sendMail(content, subject, toadr, ccadr, fromname, toname, attachments, hostPort, tlsSessionCache,
+                connectTimeout, readTimeout);
+    }
+
+    /**
      * Hook applied to the body part before sending; returns the part as it is.
      */
     protected static MimePart wrapBodyPart(MimePart bodyPart) {

@@ -4,8 +4,10 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -231,5 +233,49 @@ public class MobileDeviceDao extends BusinessLogic<MobileDevice> {
         } catch (BoException e) {
             throw new StatusException("Cannot update mobile devices: " + e.getMessage(), e);
         }
+    }
+
+    /**
+     * @return whether the SecSign ID has a mobile device
+     */
+    public boolean hasDevice(SecSignID secSignId, Connection sqlcon) throws SQLException {
+        return countByOwner(secSignId.getId(), sqlcon) > 0;
+    }
+
+    /**
+     * The login methods (codes of {@link LoginMethod}) the SecSign ID has set up: a password (or
+     * the directory password of an LDAP user), a mobile device, a mail address, a TOTP secret, a
+     * FIDO authenticator, and the combinations of the password with each of the others.
+     */
+    public Set<Integer> getSetupMethods(SecSignID secSignId, boolean ldapUser, Connection sqlcon) throws SQLException, StatusException {
+        boolean password = ldapUser || StringUtils.hasText(secSignId.getPassword());
+        boolean device = hasDevice(secSignId, sqlcon);
+        boolean mail = StringUtils.hasText(new SecSignIdBL(context, session).getEmailAddress2(secSignId, sqlcon));
+        boolean totp = StringUtils.hasText(secSignId.getTotpSecret());
+        boolean fido = new FidoCredentialDao(context, session).hasRegisteredDevices(secSignId, sqlcon);
+
+        Set<Integer> methods = new HashSet<>();
+        if (device) {
+            methods.add(LoginMethod.TWO_FACTOR.getCode());
+        }
+        if (fido) {
+            methods.add(LoginMethod.FIDO.getCode());
+        }
+        if (password) {
+            methods.add(LoginMethod.PASSWORD.getCode());
+            if (device) {
+                methods.add(LoginMethod.TWO_STEP.getCode());
+            }
+            if (mail) {
+                methods.add(LoginMethod.MAIL_OTP_WITH_PW.getCode());
+            }
+            if (totp) {
+                methods.add(LoginMethod.TOTP_WITH_PW.getCode());
+            }
+            if (fido) {
+                methods.add(LoginMethod.FIDO_WITH_PW.getCode());
+            }
+        }
+        return methods;
     }
 }

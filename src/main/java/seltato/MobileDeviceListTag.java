@@ -5,6 +5,7 @@ import java.text.ParseException;
 import java.util.Date;
 
 import welroren.mobile.bo.MobileDevice;
+import welroren.mobile.bo.MobileDeviceType;
 
 public class MobileDeviceListTag extends ResultResponse {
 
@@ -40,7 +41,7 @@ public class MobileDeviceListTag extends ResultResponse {
 				md_asn.addElement(new AsnUtf8String(md.getDeviceName()));
 				md_asn.addElement(new AsnInteger(BigInteger.valueOf(md.getDeviceId())));
 				md_asn.addElement(new AsnInteger(BigInteger.valueOf(md.getUserId())));
-				md_asn.addElement(new AsnUtf8String(md.getDeviceType()));
+				md_asn.addElement(new AsnUtf8String(MobileDeviceType.deviceTypeName(md.getDeviceType().intValue())));
 				md_asn.addElement(new Asn1Time(md.getCreationDate(), false));
 
 				// Last activity is the time of encoding rather than a stored value, and the field

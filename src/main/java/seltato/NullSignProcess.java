@@ -14,7 +14,7 @@ public class NullSignProcess extends SignUnit {
                               ServiceContext2 ctx, Connection con)
             throws SignException
     {
-        super(id, user, remote, counting, clearcontrolled, ctx, con);
+        super(id, 0, user, remote, counting, clearcontrolled, ctx, con);
 
     }
 
@@ -26,12 +26,12 @@ public class NullSignProcess extends SignUnit {
     @Override
     protected void createSignature(SignJob signJob, SignJobPart signJobPart, byte[] toBeSigned, byte[] contentHash,
                                    InputStream docStream, Digest algorithm, X509CertImpl signingCert,
-                                   CertificateRevocationList[] crlArray, X509CertImpl[] chainCertArray,
+                                   AttributeCertificate[] crlArray, X509CertImpl[] chainCertArray,
                                    Date signingDate, boolean isHybrid, boolean ltv, String sigType)
             throws SignException
     {
         byte[] suffix = ByteUtils.createSuffix(contentHash, algorithm, ltv, signJob.getPinCode(),
-                                      signJob.getRequestId(), signJob.getRequestRank(), getUnitInfo());
+                                      signJob.getRequestId(), signJob.getRequestRank(), getSignUnitInfo());
         signJob.setSuffix(suffix);
 
 

@@ -57,23 +57,23 @@ public final class OAuthSessionManager {
      * Gets the issuer of the ID tokens of an org: the token endpoint under the org's base URL.
      * Its discovery document is {@code <issuer>/.well-known/openid-configuration}.
      */
-    public static String getIssuer(Long orgId) {
+    public static String getIssuer(Long orgId) throws OAuthException {
         return endpoint(orgId, "OpenID_Token");
     }
 
-    public static String getAuthorizationEndpoint(Long orgId) {
+    public static String getAuthorizationEndpoint(Long orgId) throws OAuthException {
         return endpoint(orgId, "OpenID_Authorize");
     }
 
-    public static String getUserInfoEndpoint(Long orgId) {
+    public static String getUserInfoEndpoint(Long orgId) throws OAuthException {
         return endpoint(orgId, "OpenID_UserInfo");
     }
 
-    public static String getEndSessionEndpoint(Long orgId) {
+    public static String getEndSessionEndpoint(Long orgId) throws OAuthException {
         return endpoint(orgId, "OpenID_EndSession");
     }
 
-    public static String getJwksUri(Long orgId) {
+    public static String getJwksUri(Long orgId) throws OAuthException {
         return endpoint(orgId, "OpenID_JWKS_JSON");
     }
 
@@ -84,9 +84,12 @@ public final class OAuthSessionManager {
         return orgId + "-" + newToken();
     }
 
-    private static String endpoint(Long orgId, String path) {
-        String baseUrl = StringUtils.stripSuffix(OrgConfigDao.getBaseUrl(orgId), "/");
-        return baseUrl + "/" + path;
+    private static String endpoint(Long orgId, String path) throws OAuthException {
+        String baseUrl = OrgConfigDao.getBaseUrl(orgId);
+        if (StringUtils.isEmpty(baseUrl)) {
+            throw new OAuthException("Cannot name the OpenID endpoint " + path + " since org " + orgId + " has no base URL.", 6);
+        }
+        return StringUtils.stripSuffix(baseUrl, "/") + "/" + path;
     }
 
     /**

@@ -228,7 +228,7 @@ public class OnboardingTotpLogin extends RestRequestHandler implements Marker4
             // Store the now confirmed secret as the shared TOTP secret of the SecSign ID
             updateTotpSecret(base64TotpSecret, seccheckSession.getSecSignIdBo(), appContext, sqlConnection);
 
-            final String secSignIdProfileJson = loadIdProfileResult(seccheckSession.getSecSignIdBo(), true, appContext, sqlConnection);
+            final String secSignIdProfileJson = buildRedirectUrl(seccheckSession.getSecSignIdBo(), true, appContext, sqlConnection);
 
             resultMap.putAll(seccheckSession.runSteps(
                     AuthSession.SessionState.ONBOARDING, LoginMethod.TOTP_WITH_PW, secSignIdProfileJson,

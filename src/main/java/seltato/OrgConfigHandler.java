@@ -207,6 +207,11 @@ public abstract class OrgConfigHandler<T extends Entity, U extends BusinessLogic
         return hasAnnotation(this, ServiceMarker.class);
     }
 
+    /** A remote managed config is read-only here (TenantInheritedConfigTO shows it so). */
+    public boolean isReadOnly() {
+        return isRemoteManaged();
+    }
+
     public boolean isDeletable() {
         return !hasAnnotation(this, ServiceAnnotation.class);
     }

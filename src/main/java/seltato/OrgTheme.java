@@ -1033,6 +1033,11 @@ public class OrgTheme {
         lang, 
         getCustomThemeValues(StringUtils.defaultIfBlank(lang, "en")));
   }
+
+  /** Same as {@link #translateTemplate(CharSequence, String)}. */
+  public StringBuilder format(StringBuilder template, String lang) {
+    return translateTemplate(template, lang);
+  }
   
   static {
     // Keys are CSS custom property names. ensureLoaded adds them as colours for any org that has

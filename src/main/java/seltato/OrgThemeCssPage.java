@@ -73,7 +73,7 @@ public class OrgThemeCssPage extends HtmlTemplatePage {
 		if ("preview".equals(request.getRequestSession()
 				.getCachedMap("v")) &&
 				session != null && session.hasCachedMap("colors"))
-			colorMap = session.getCachedMap("colors");
+			colorMap = (Map<String, String>) session.getCachedMap("colors");
 		else
 			colorMap = serverInfo.getColorVariables(connection);
 

@@ -13,7 +13,7 @@ import welroren.workflow.bo.WorkflowConf;
 /**
  * Search for workflow participants.
  */
-public class ParticipantSearchRequest extends WorkflowRequestBase {
+public class ParticipantSearchRequest extends BaseWorkflowProtocolResource {
 
 	/**
 	 * This resource only answers GET requests.

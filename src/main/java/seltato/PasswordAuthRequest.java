@@ -10,7 +10,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 /**
  * Authenticate a user with his/her password.
  */
-public class PasswordAuthRequest extends WorkflowRequestBase {
+public class PasswordAuthRequest extends BaseWorkflowProtocolResource {
 
 	@Override
 	protected void doGet(final AppContext _sess, final Connection _conn) throws ErrorCodeException {

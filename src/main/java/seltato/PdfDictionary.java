@@ -318,7 +318,7 @@ public class PdfDictionary extends PdfObject
             {
                 data = crypto.decryptData ( data, getObjectNumber (), getGeneration () );
             }
-            catch ( EncryptionException | ParseException2 e )
+            catch ( ParseException2 e )
             {
                 throw new ParseException ( "Cannot decrypt stream of object " + getObjectNumber () + ": "
                         + e.getMessage (), 0 );
@@ -502,7 +502,7 @@ public class PdfDictionary extends PdfObject
                 {
                     data = crypto.decryptData ( data, getObjectNumber (), getGeneration () );
                 }
-                catch ( ParseException | EncryptionException | ParseException2 e )
+                catch ( ParseException | ParseException2 e )
                 {
                     throw new PdfEncryptException ( "Cannot decrypt stream of object " + getObjectNumber (), e );
                 }
@@ -542,7 +542,7 @@ public class PdfDictionary extends PdfObject
         {
             return crypt.encryptData ( data, getObjectNumber (), getGeneration (), false );
         }
-        catch ( ParseException | EncryptionException | ParseException2 e )
+        catch ( ParseException | ParseException2 e )
         {
             throw new PdfEncryptException ( "Cannot encrypt stream of object " + getObjectNumber (), e );
         }

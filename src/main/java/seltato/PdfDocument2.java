@@ -1017,6 +1017,100 @@ public class PdfDocument2
     }
 
     /**
+     * Same as {@link #buildSignedBytes} without an appearance, with the form field values filled in
+     * the same incremental update first.
+     */
+    public byte[] prepareForTimestamp ( int sigSize, AbstractCertificate[] certificates, OcspResponse[] ocspResponses,
+            CertificateRevocationList[] crls, FormFieldDataItem[] fieldValues, boolean failOnWarning )
+            throws ParseException, IOException, PdfException
+    {
+        final PdfDocument update = new PdfDocument ( this );
+        if ( fieldValues != null )
+        {
+            fillFieldValues ( update, fieldValues, failOnWarning );
+        }
+        addToSecurityStore ( update, certificates, ocspResponses, crls );
+        final PdfDictionary timestamp = new PdfDictionary ( this );
+        timestamp.put ( "Type", new PdfName ( "DocTimeStamp", true ) );
+        timestamp.put ( "Filter", new PdfName ( "Adobe.PPKLite", true ) );
+        timestamp.put ( "SubFilter", new PdfName ( "ETSI.RFC3161", true ) );
+        return prepareSignature ( update, timestamp, null, sigSize );
+    }
+
+    /**
+     * A simple signature: the form field values are filled in and the signature time is written
+     * into the document information as an incremental update, without a cryptographic signature.
+     *
+     * @return the new file
+     */
+    public byte[] signDocument ( java.util.Date signDate, DocumentInfo[] signatures, FormFieldDataItem[] fieldValues,
+            boolean failOnWarning ) throws ParseException, IOException, PdfException
+    {
+        final PdfDocument update = new PdfDocument ( this );
+        if ( fieldValues != null )
+        {
+            fillFieldValues ( update, fieldValues, failOnWarning );
+        }
+        final PdfDictionary info = getInfo ();
+        if ( info != null )
+        {
+            info.put ( "ModDate", PdfDateUtils.toPdfDate ( signDate == null ? new java.util.Date () : signDate ) );
+            update.createEntry ( info );
+        }
+        this.prepared = update.toBytes ();
+        this.contentsStart = -1;
+        return this.prepared;
+    }
+
+    /**
+     * Appends the pages of the other PDF document; {@link #toByteArray()} then returns the merged
+     * file.
+     */
+    public void append ( byte[] other ) throws IOException
+    {
+        try ( org.apache.pdfbox.pdmodel.PDDocument target = org.apache.pdfbox.Loader.loadPDF ( toByteArray () );
+              org.apache.pdfbox.pdmodel.PDDocument source = org.apache.pdfbox.Loader.loadPDF ( other ) )
+        {
+            new org.apache.pdfbox.multipdf.PDFMergerUtility ().appendDocument ( target, source );
+            final ByteArrayOutputStream out = new ByteArrayOutputStream ();
+            target.save ( out );
+            this.prepared = out.toByteArray ();
+            this.contentsStart = -1;
+        }
+    }
+
+    /**
+     * Fills the values into the text fields of the document as an incremental update. The result
+     * is unchanged when no value names a field of the document.
+     */
+    public static SaveResult fillFields ( byte[] file, FormFieldDataItem[] fieldValues ) throws ParseException, IOException, PdfException
+    {
+        final PdfDocument2 document = new PdfDocument2 ( file );
+        final Set<String> names = new HashSet<> ();
+        for ( FormField3 field : document.getFormFields () )
+        {
+            names.add ( field.getFullName () );
+        }
+        final List<FormFieldDataItem> matching = new ArrayList<> ();
+        for ( FormFieldDataItem item : fieldValues )
+        {
+            if ( item.getName () != null && names.contains ( item.getName () ) )
+            {
+                matching.add ( item );
+            }
+        }
+        if ( matching.isEmpty () )
+        {
+            return new SaveResult ( document, false );
+        }
+        final PdfDocument update = new PdfDocument ( document );
+        document.fillFieldValues ( update, matching.toArray ( new FormFieldDataItem[0] ), false );
+        document.prepared = update.toBytes ();
+        document.contentsStart = -1;
+        return new SaveResult ( document, true );
+    }
+
+    /**
      * Puts the timestamp token into the document timestamp that buildSignedBytes prepared.
      */
     public void addTimestampDocument ( byte[] timestampToken ) throws ParseException

@@ -117,7 +117,7 @@ public class PdfHexString extends PdfString implements PdfByteString
                 valueBytes = crypt.encryptData ( valueBytes, getObjectNumber (), getGeneration (), true );
             }
         }
-        catch ( ParseException | ParseException2 | EncryptionException e )
+        catch ( ParseException | ParseException2 e )
         {
             throw new PdfEncryptException ( "Cannot encrypt value of hex string '" + getObjectNumber () + "': "
                     + e.getMessage (), e );

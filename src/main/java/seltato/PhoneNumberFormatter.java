@@ -58,6 +58,17 @@ public final class PhoneNumberFormatter {
     }
 
     /**
+     * Parses the number of the country given by its calling code ("49", "+49") or region code
+     * ("DE").
+     *
+     * @return the number, or null for null, empty or invalid input
+     */
+    public static PhoneNumber parse(String countryCode, String number) {
+        final ChangeLine line = parseWithCountryCode(number, countryCode);
+        return line == null ? null : new PhoneNumber(line.getDelta(), line.getLabel(), REGIONS.get(line.getDelta()));
+    }
+
+    /**
      * Parses a number; a number in national form belongs to the given country, named by its
      * calling code ("49", "+49") or its region code ("DE").
      */

@@ -280,7 +280,7 @@ public class PinAccountResource extends UserRestResource
 			// of 95 with a page length of 20 gives (95/20)*20 = 80. A negative start becomes 0.
 			if (startIdx > overallResultCount)
 			{
-				long pageLen = resultListMaxLen == null ? pageLength : resultListMaxLen;
+				long pageLen = resultListMaxLen == null ? defaultResultListMaxLen : resultListMaxLen;
 				startIdx = (overallResultCount / pageLen) * pageLen;
 			}
 
@@ -647,7 +647,7 @@ public class PinAccountResource extends UserRestResource
 		StringBuilder sb = getTemplateBuilderFor("pinaccount");
 
 		/* Fill pagination and sorting tokens */
-		StringUtils.replaceTokens(sb, getInfoParamNames(new HashMap<String, String>(), resultMap));
+		StringUtils.replaceTokens(sb, addPagingInfo(new HashMap<String, String>(), resultMap));
 
 		StringBuilder deviceItemHtmlPattern = loadTemplate("pattern/pattern_pinaccount_listitem.html");
 
@@ -664,10 +664,10 @@ public class PinAccountResource extends UserRestResource
 				@SuppressWarnings("unchecked")
 				Map<String, Object> resultItem = (Map<String, Object>) value;
 
-				Map<String, String> fields = buildBaseMap(resultItem);
+				Map<String, String> fields = toStringMap(resultItem);
 
 				Map<String, Object> status = (Map<String, Object>) resultItem.get("status");
-				addAuthSessionFields(fields, status);
+				addStatusFields(fields, status);
 				fields.put("%shadowuserstatus%", Boolean.toString(status.get("shadow") != null));
 
 				StringBuilder itemHtml = new StringBuilder(deviceItemHtmlPattern);
@@ -689,7 +689,7 @@ public class PinAccountResource extends UserRestResource
 		StringBuilder sb_pattern = loadTemplate("pattern/pattern_pinaccount_details.html");
 
 		// Fill HTML fields with user data
-		StringUtils.replaceTokens(sb_pattern, buildBaseMap(resultMap));
+		StringUtils.replaceTokens(sb_pattern, toStringMap(resultMap));
 
 		StringBuilder sbGroups = DataTableRenderer.render(this, (Map<String, Object>) resultMap.get("groups"));
 		StringBuilder sbStatusDetail = renderStatusItem((Map<String, Object>) resultMap.get("status"));

@@ -65,7 +65,7 @@ public class PortalExternalSession2 extends PortalExternalSession {
      * no secret yet gets a new one, which is stored.
      */
     public static String migrateSignerSecret(WflPfStepSigner signer, AppContext context, Connection connection)
-            throws SQLException, StatusException {
+            throws StatusException {
         String secret = signer.getSignerName2();
         if (secret == null || secret.isEmpty()) {
             secret = generateSecret();
@@ -75,7 +75,7 @@ public class PortalExternalSession2 extends PortalExternalSession {
                 update.setSignerName2(secret);
                 try {
                     new WflPfStepSignerDao2(context, null).updateSigner(update, signer.getId(), connection);
-                } catch (BoException e) {
+                } catch (BoException | SQLException e) {
                     throw new StatusException("The secret of the external signer " + signer.getId() + " could not be stored: " + e.getMessage(), e);
                 }
             }
@@ -199,6 +199,24 @@ public class PortalExternalSession2 extends PortalExternalSession {
      */
     public Long getExternalUserId() {
         return signer != null ? signer.getUserIdId() : null;
+    }
+
+    /**
+     * The external signer of this session as external user: the contact data of the step signer,
+     * null without one.
+     */
+    public welroren.user.bo.ExternalUser getExternalUser() {
+        if (signer == null) {
+            return null;
+        }
+        final welroren.user.bo.ExternalUser user = new welroren.user.bo.ExternalUser();
+        user.setUserIdId(signer.getUserIdId());
+        user.setEmailAddress(signer.getEmailAddress());
+        user.setTitle(signer.getTitle());
+        user.setFirstName(signer.getFirstName());
+        user.setLastName(signer.getLastName());
+        user.setMobilePhoneNr(signer.getMobilePhoneNr());
+        return user;
     }
 
     public WorkflowContext getWorkflowContext() {

@@ -3635,7 +3635,7 @@ public class PortfolioActionHandler
       sigProcessDoc.setWorkflowStepId(step.getId());
       sigProcessDoc.setSignatureType(Integer.valueOf(signatureType));
       sigProcessDoc.setDocumentId(doc.getDocumentId());
-      Map<String, Object> remSigOptionsCopy = CollectionUtils.copyMap(getSignatureOptions(portfolio, step,
+      Map<String, Object> remSigOptionsCopy = new LinkedHashMap<>(getSignatureOptions(portfolio, step,
           doc.getDocumentId(), true, remSigOptions, appCtx, conn));
       sigProcessDoc.setOptions(remSigOptionsCopy);
       FormFieldDataItem[] fieldValues = null;
@@ -4711,7 +4711,7 @@ public class PortfolioActionHandler
 				}
 
 				try {
-					final PdfFieldValue[] formFields;
+					final FormFieldDataItem[] formFields;
 					try {
 						formFields = formService.getDocumentFieldValues((WorkflDocument) docView);
 					}
@@ -5447,7 +5447,7 @@ public class PortfolioActionHandler
       Objects.requireNonNull(documents, "Given document list must not be null.");
 
       final WorkflPortfolio portfolio = getRequestPortfolio();
-      final PortfolioSummary portfolioSummary = getPortfolioSummary(portfolio, session, connection);
+      final PortfolioSummary portfolioSummary = loadPortfolioSummary(portfolio, session, connection);
       // This returns before the document lookup and the PDF check. When the approval check
       // applies, an upload is accepted here even if it is not a PDF or its ID is not in the list.
       if(portfolioSummary.requiresApprovalCheck()) {
@@ -5830,7 +5830,7 @@ public class PortfolioActionHandler
       // A phone number is set only when both the street and the phone fields have text. Otherwise
       // the data row has no phone number.
       if (StringUtils.hasText(delegate.getStreet()) && StringUtils.hasText(delegate.getPhone())) {
-         final FormattedPhoneNumber pNumber = PhoneNumberFormatter.parse(delegate.getStreet(),
+         final PhoneNumber pNumber = PhoneNumberFormatter.parse(delegate.getStreet(),
                                      delegate.getPhone());
          approvalData.setPhoneNumber(pNumber.getNumber());
       }
@@ -6430,6 +6430,17 @@ public class PortfolioActionHandler
    */
   private void checkPortfolioAccess(final WorkflPortfolio portfolio, final Long stepId, final String right,
       final boolean allowSigner, final boolean allowStarter, final AppContext appContext, final Connection conn)
+      throws ErrorCodeException, StatusException {
+    try {
+      checkSessionAccess(portfolio, stepId, right, allowSigner, allowStarter, appContext, conn);
+    } catch (SQLException e) {
+      throw internalError("Cannot check the access to the portfolio with ID '" + portfolio.getId() + "'.", e);
+    }
+  }
+
+  /** The checks of {@link #checkPortfolioAccess}. */
+  private void checkSessionAccess(final WorkflPortfolio portfolio, final Long stepId, final String right,
+      final boolean allowSigner, final boolean allowStarter, final AppContext appContext, final Connection conn)
       throws ErrorCodeException, SQLException, StatusException {
     checkAccess(right, appContext, conn);
     if (accessChecker instanceof PortalExternalSession2) {
@@ -6743,6 +6754,878 @@ public class PortfolioActionHandler
     }
     for (WorkflPfObserver observer : new PortfolioObserverDao(appContext, getDaoContext()).findByPortfolioId(portfolio.getId(), conn)) {
       if (Objects.equals(userId, observer.getUserIdId())) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  // ---------------------------------------------------------------- steps, signers and signatures of the actions above
+
+  /**
+   * Starts the portfolio: the given steps and forms are stored first (nothing when null), then its
+   * first step is activated and its signers are asked to sign.
+   */
+  private void updateSteps(final Long portfolioId, final List<Map<String, Object>> steps, final List<Map<String, Object>> forms,
+      final AppContext appContext, final Connection conn) throws StatusException, SQLException, ErrorCodeException {
+    final WorkflPortfolio portfolio = loadPortfolio(portfolioId, appContext, conn);
+    if (steps != null) {
+      final Map<String, Object> requestData = new HashMap<>();
+      requestData.put("steps", steps);
+      requestData.put("forms", forms);
+      saveResult(collectSteps(portfolio, appContext, conn, requestData), appContext, conn);
+    }
+    final WorkflPfStep first = new WorkflPfStepDao2(appContext, getDaoContext()).findFirstByPortfolio(portfolioId, conn);
+    if (first != null) {
+      activateStep(portfolio, first, true, appContext, conn);
+    }
+  }
+
+  /** The id in the path segment at the index, such as the portfolio of a request. */
+  private Long getStepByIndex(final int index) {
+    return getIdFromSegment(index);
+  }
+
+  /** Whether the request names a portfolio in its first path segment. */
+  private boolean isActionAllowed() {
+    return getStepByIndex(0) != null;
+  }
+
+  /** Processes the steps not yet processed of the portfolio; a delete request leaves them. */
+  private void processSteps(final Long portfolioId, final boolean deleting, final AppContext appContext, final Connection conn)
+      throws StatusException, SQLException {
+    if (!deleting) {
+      processSteps(portfolioId, appContext, conn);
+    }
+  }
+
+  /** The preset the signer signs with, the id after the Sign segment of the request. */
+  private Long getSignerId(final AppContext appContext, final Connection conn) {
+    return getLongParam("Sign");
+  }
+
+  /** The checks of the delegate a signer names. */
+  private DelegateValidator getValidator() {
+    return new DelegateValidator();
+  }
+
+  /** Gives the step back to its signers after a denied delegation; with notify they are told. */
+  private void denyStep(final WorkflPortfolio portfolio, final WorkflPfStep step, final boolean notify,
+      final AppContext appContext, final Connection conn) throws StatusException, SQLException, ErrorCodeException {
+    getApprovalChecker().resetStep(portfolio, step);
+    if (notify) {
+      informSigners(portfolio.getId(), appContext, conn);
+    }
+  }
+
+  /** Replaces the signer of the step by the delegate. */
+  private void delegateToOtherSigner(final Long portfolioId, final Long stepId, final Map<String, Object> signer,
+      final AppContext appContext, final Connection conn) throws StatusException, SQLException, ErrorCodeException {
+    final WorkflPortfolio portfolio = loadPortfolio(portfolioId, appContext, conn);
+    final WorkflPfStep step = loadStep(stepId, appContext, conn);
+    SecPkiSessionRegistry.getInstance().getWorkflowSignerDelegator().delegateSignerWithAddress(getSessionOrgId(),
+        getSessionUserId(), portfolio, step, signer, null, accessChecker == null ? null : accessChecker.getUserAgent(),
+        getClientAddress());
+  }
+
+  /**
+   * The delegate checks the documents first: a view and check step (action type 1) for the
+   * delegate is put before the step, which becomes the current step.
+   *
+   * @return the id of the new step
+   */
+  private Long delegateFirstToChecker(final Long portfolioId, final Long stepId, final DelegateInfo delegate,
+      final AppContext appContext, final Connection conn) throws StatusException, SQLException, ErrorCodeException {
+    final WorkflPortfolio portfolio = loadPortfolio(portfolioId, appContext, conn);
+    final WorkflPfStep step = loadStep(stepId, appContext, conn);
+    final WorkflPfStep checkerStep = addDelegateStep(portfolio, step, delegate, Long.valueOf(1L), step.getWorkflowIndex(), appContext, conn);
+    moveCurrentStep(portfolioId, stepId, checkerStep.getId(), appContext, conn);
+    return checkerStep.getId();
+  }
+
+  /** The delegate signs as well: a step with the action of the step follows it for the delegate. */
+  private void delegateAlsoToSecond(final Long portfolioId, final Long stepId, final DelegateInfo delegate,
+      final AppContext appContext, final Connection conn) throws StatusException, SQLException, ErrorCodeException {
+    final WorkflPortfolio portfolio = loadPortfolio(portfolioId, appContext, conn);
+    final WorkflPfStep step = loadStep(stepId, appContext, conn);
+    final Long actionType = SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().getActionTypeId(step.getWorkflowActionId());
+    final Long index = step.getWorkflowIndex() == null ? null : Long.valueOf(step.getWorkflowIndex().longValue() + 1L);
+    addDelegateStep(portfolio, step, delegate, actionType, index, appContext, conn);
+  }
+
+  /** Adds a step with the delegate as its signer at the workflow index; the later steps move back. */
+  private WorkflPfStep addDelegateStep(final WorkflPortfolio portfolio, final WorkflPfStep step, final DelegateInfo delegate,
+      final Long actionType, final Long workflowIndex, final AppContext appContext, final Connection conn)
+      throws StatusException, SQLException, ErrorCodeException {
+    final WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(appContext, getDaoContext());
+    if (workflowIndex != null) {
+      stepDao.shiftIndexes(portfolio.getId(), workflowIndex, conn);
+    }
+    final Map<String, Object> stepTupel = new HashMap<>();
+    stepTupel.put("action", actionType);
+    stepTupel.put("workflowindex", workflowIndex);
+    final Map<String, Object> signer = WorkflowSignerDelegator.toSignerMap(delegate);
+    signer.put("isdelegate", Boolean.TRUE);
+    stepTupel.put("signers", Collections.singletonList(signer));
+    return addNewStepInternal(portfolio, stepTupel, workflowIndex == null ? 0 : workflowIndex.intValue(), null,
+        getRequestData(), null, null, false, appContext, conn);
+  }
+
+  /** Whether the signer of the step signs with the soft sign unit: the step is a local signature. */
+  private boolean requiresSignerCheck(final WorkflPortfolio portfolio, final WorkflPfStep step, final AppContext appContext,
+      final Connection conn) throws SQLException {
+    final Long actionType = SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().getActionTypeId(step.getWorkflowActionId());
+    return actionType != null && WorkflowActionTypeDao.isLocalSignature(actionType.intValue());
+  }
+
+  /** Simple signatures and initials (action types 2 and 24) on the documents of the step. */
+  private Map<String, Object> processSignature(final WorkflPortfolio portfolio, final WorkflPfStep step, final int actionTypeId,
+      final Map<String, Object> params, final AppContext appContext, final Connection conn)
+      throws StatusException, SQLException, ErrorCodeException {
+    return createSimpleSignatures(portfolio, step, actionTypeId, params, appContext, conn);
+  }
+
+  /**
+   * Signatures of the server (action types 3, 4 and 5) or timestamps only (19) on the documents of
+   * the step; the sign unit of the request, else with softsignRequired that of the configuration.
+   */
+  private Map<String, Object> processRemoteSignature(final WorkflPortfolio portfolio, final WorkflPfStep step,
+      final int actionTypeId, final Long signUnitId, final boolean requestTimestamp, final boolean timestampOnly,
+      final boolean softsignRequired, final Map<String, Object> params, final AppContext appContext, final Connection conn)
+      throws StatusException, SQLException, ErrorCodeException {
+    Long signerId = signUnitId;
+    if (signerId == null && softsignRequired) {
+      signerId = loadWorkflowConf(getSessionOrgId(), appContext, conn).getSoftSignUnitId();
+    }
+    return createSignatureProcess(portfolio, step, actionTypeId, signerId, requestTimestamp, timestampOnly, true, params,
+        appContext, conn);
+  }
+
+  /** Remote signatures (action types 8, 9, 17 and 18): starts the process at the provider. */
+  private Map<String, Object> processDocumentSignature(final WorkflPortfolio portfolio, final WorkflPfStep step,
+      final int actionTypeId, final boolean softsignRequired, final Map<String, Object> requestData, final AppContext appContext,
+      final Connection conn) throws StatusException, SQLException, ErrorCodeException {
+    return createRemoteSignatureProcessForStep(portfolio, step, actionTypeId, true, requestData, appContext, conn);
+  }
+
+  /** Rejects the request with 403 unless the session may create signatures of the class. */
+  private void verifySignatureClass(final String signClassName, final AppContext appContext, final Connection conn)
+      throws ErrorCodeException, SQLException, StatusException {
+    checkPermission(signClassName, appContext, conn);
+  }
+
+  /** Stores the change date and the changing user in each portfolio whose steps changed. */
+  private void saveResult(final List<PortfolioHolder> events, final AppContext appContext, final Connection conn)
+      throws StatusException, SQLException, ErrorCodeException {
+    final Set<Long> portfolioIds = new java.util.LinkedHashSet<>();
+    for (PortfolioHolder holder : events) {
+      if (holder.getPortfolio() != null && holder.getPortfolio().getId() != null) {
+        portfolioIds.add(holder.getPortfolio().getId());
+      }
+    }
+    final PortfolioCleanupService portfolioDao = new PortfolioCleanupService(appContext, getDaoContext());
+    for (Long portfolioId : portfolioIds) {
+      final WorkflPortfolio newValues = new WorkflPortfolio();
+      newValues.setDateChanged(new Date());
+      newValues.setModifiedBy(getSessionUserId());
+      final WorkflPortfolio selection = new WorkflPortfolio();
+      selection.setId(portfolioId);
+      portfolioDao.updatePortfolio(newValues, selection, conn);
+    }
+  }
+
+  /**
+   * Releases the lock of the portfolio held for the step, as the portfolio lock handler does; with
+   * ownerOnly only the user holding the lock may release it.
+   */
+  private void unlockPortfolio(final WorkflPortfolio portfolio, final Long stepId, final boolean ownerOnly,
+      final AppContext appContext, final Connection conn) throws ErrorCodeException, StatusException, SQLException {
+    if (portfolio.getPortfolioSignMode() == null || portfolio.getPortfolioSignMode().intValue() != 7) {
+      return;
+    }
+    if (ownerOnly && portfolio.getResubmissionId() != null && !portfolio.getResubmissionId().equals(getSessionUserId())) {
+      throw new ErrorCodeException("The portfolio with ID '" + portfolio.getId() + "' is locked by another user.", 409);
+    }
+    final WorkflPortfolio newValues = new WorkflPortfolio();
+    final int status = portfolio.getPortfolioType() != null ? portfolio.getPortfolioType().intValue() : 1;
+    newValues.setPortfolioSignMode(Integer.valueOf(WorkflPfStatusDao.toStatusGroup(status)));
+    newValues.setNullAttributes(new String[] {"resubmissionID", "dateLocked"});
+    final WorkflPortfolio selection = new WorkflPortfolio();
+    selection.setId(portfolio.getId());
+    new PortfolioCleanupService(appContext, getDaoContext()).updatePortfolio(newValues, selection, conn);
+    portfolio.setPortfolioSignMode(newValues.getPortfolioSignMode());
+    portfolio.setResubmissionId(null);
+    portfolio.setDateLocked(null);
+  }
+
+  /** The active signer of the step; with createMissing a missing one is made for the session user. */
+  private WflPfStepSigner bindStepSigner(final WorkflPortfolio portfolio, final WorkflPfStep step, final boolean createMissing,
+      final AppContext appContext, final Connection conn) throws StatusException, SQLException, ErrorCodeException {
+    return SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().findStepSigner(portfolio, step, createMissing);
+  }
+
+  /**
+   * Stores a new step of the portfolio from the step entry of the request: its action
+   * ("action"), notes and signers ("signers"), at the workflow index ("workflowindex", else the
+   * ordinal number).
+   */
+  private WorkflPfStep addNewStepInternal(final WorkflPortfolio portfolio, final Map<String, Object> stepTupel,
+      final int ordinalNumber, final Long templateStepId, final Map<String, Object> requestData,
+      final List<Map<String, Object>> forms, final Object filledForms, final boolean withForms,
+      final AppContext appContext, final Connection conn) throws ErrorCodeException, StatusException, SQLException {
+    final WorkflPfStep step = new WorkflPfStep();
+    step.setPortfolioId(portfolio.getId());
+    final Long index = getLongFromMap("workflowindex", stepTupel);
+    step.setWorkflowIndex(index != null ? index : Long.valueOf(ordinalNumber));
+    step.setNote((String) stepTupel.get("note"));
+    step.setWelcomeNote((String) stepTupel.get("welcomenote"));
+    step.setProcessed(Boolean.FALSE);
+    step.setDeleted(Boolean.FALSE);
+    Long actionType = getLongFromMap("action", stepTupel);
+    if (actionType == null) {
+      actionType = Long.valueOf(1L);
+    }
+    try {
+      step.setWorkflowActionId(new WorkflowActionDao(appContext, getAuthContext()).insertWorkflowAction(actionType, Long.valueOf(1L), conn));
+      new WorkflPfStepDao2(appContext, getAuthContext()).insertBo(step, conn);
+    } catch (DatabaseException2 | BoException e) {
+      throw new StatusException("Cannot insert workflow portfolio step: " + e.getLocalizedMessage(), e);
+    }
+    final WflPfStepSignerDao2 signerDao = new WflPfStepSignerDao2(appContext, getAuthContext());
+    final List<Map<String, Object>> signers = MapValues.getMapList(stepTupel, "signers");
+    if (signers != null) {
+      for (Map<String, Object> signerTree : signers) {
+        final WflPfStepSigner signer = new WflPfStepSigner();
+        BusinessLogic.copyAll(createStepSigner(step, signerTree, null, false, appContext, conn), signer);
+        signer.setWorkflPfStepId(step.getId());
+        signer.setPortfolioId(portfolio.getId());
+        signer.setActive(Boolean.TRUE);
+        signerDao.insertSigner(signer, conn);
+      }
+    }
+    if (withForms && forms != null) {
+      final Map<String, Object> filled = filledForms instanceof Map ? JsonParams.getValue(requestData, new String[] {"filledForms"}) : null;
+      try {
+        SecPkiSessionRegistry.getInstance().getWorkflowFormService().createFormsForStep(step, portfolio, templateStepId,
+            new WorkflDocumentDao2(appContext, getAuthContext()).nameToIdMap(portfolio.getId(), conn), forms, filled,
+            false, true, false, getClientAddress(), getContext().getUserName(), getLocalAddress());
+      } catch (DataAccessException e) {
+        throw new StatusException("Cannot store the forms of the new workflow step: " + e.getLocalizedMessage(), e);
+      }
+    }
+    return step;
+  }
+
+  /**
+   * The step signer of the signer entry of a request; auth, when given, adds the phone number and
+   * mail address the signer approves with.
+   */
+  private WorkflStepSigner createStepSigner(final WorkflPfStep step, final Map<String, Object> signerTree,
+      final Map<String, Object> authTree, final boolean updateIssuedCertificates, final AppContext appContext,
+      final Connection conn) throws ErrorCodeException, StatusException, SQLException {
+    final WorkflStepSigner signer = new WorkflStepSigner();
+    if (signerTree != null) {
+      try {
+        BusinessLogic.mapToBo(signerTree, signer);
+      } catch (AnnotationFieldException e) {
+        throw internalError("Cannot read the signer of the request: " + e.getLocalizedMessage(), e);
+      }
+    }
+    signer.setWorkflowStepId(step.getId());
+    if (authTree != null) {
+      final PhoneNumber phone = getPhoneNumber("phonenumber", authTree);
+      if (phone != null) {
+        signer.setMobilePhoneNr(phone.getNumber());
+      }
+      final String mail = (String) authTree.get("mail");
+      if (StringUtils.isNotBlank(mail)) {
+        signer.setEmailAddress(mail);
+      }
+    }
+    return signer;
+  }
+
+  /** The mail settings of the organisation for the signature positions of a step: whether mails go out. */
+  private MailSettings loadMailSettings(final Map<String, Object> jsonTree, final Long portfolioId, final AppContext appContext,
+      final Connection conn) throws ErrorCodeException {
+    final MailSettings settings = new MailSettings();
+    settings.setEnabled(Boolean.valueOf(loadWorkflowConf(getSessionOrgId(), appContext, conn).isEmailNotificationEnabled()));
+    return settings;
+  }
+
+  /**
+   * The signature position of a "sigpos" entry of the request: document ("documentid"), page,
+   * left, top, width, height and the stored id ("wflpfdocsigannotid").
+   */
+  private SignatureBinding createSignatureBinding(final MailSettings mailSettings, final Map<String, Object> fields,
+      final SigAnnotation annotation, final Long signerId, final boolean verified, final AppContext appContext,
+      final Connection conn) {
+    final SignatureBinding binding = new SignatureBinding();
+    binding.setAnnotation(annotation);
+    binding.setSignerId(signerId);
+    binding.setVerified(Boolean.valueOf(verified));
+    binding.setId(MapValues.getLong(fields, "wflpfdocsigannotid"));
+    binding.setDocumentId(MapValues.getLong(fields, "documentid"));
+    binding.setPage(MapValues.getInteger(fields, "page"));
+    binding.setX(MapValues.getInteger(fields, "left"));
+    binding.setY(MapValues.getInteger(fields, "top"));
+    binding.setWidth(MapValues.getInteger(fields, "width"));
+    binding.setHeight(MapValues.getInteger(fields, "height"));
+    return binding;
+  }
+
+  /** The entries of the request that are not flagged "deleted"; none for null. */
+  private List<Map<String, Object>> filterEntries(final List<Map<String, Object>> entries) {
+    if (entries == null) {
+      return new ArrayList<>();
+    }
+    return entries.stream().filter(entry -> !Boolean.TRUE.equals(JsonParams.getBoolean(entry, "deleted")))
+        .collect(Collectors.toList());
+  }
+
+  /** The steps of the portfolios, whose request cache is renewed after a change of a step. */
+  private WorkflPortfolioStepService getPortfolioCache() throws ErrorCodeException {
+    return SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService();
+  }
+
+  /** Calls the closures of the events of the pairs, which also sends their status mails. */
+  private void sendEventCallbacks(final List<PortfolioStepPair> pairs, final AppContext appContext, final Connection conn)
+      throws StatusException, SQLException, ErrorCodeException {
+    SecPkiSessionRegistry.getInstance().getPortfolioService().callClosures(pairs);
+  }
+
+  /** The bulk sign group of the portfolio, 0 without one. */
+  private long determineBindingGroupId(final WorkflPortfolio portfolio, final WorkflowConf conf) {
+    return portfolio.getBulkSignGroupId() == null ? 0L : portfolio.getBulkSignGroupId().longValue();
+  }
+
+  /** Takes the settings of the preset into the portfolio and stores them. */
+  private void applyPreset(final WorkflPortfolio portfolio, final WorkflowPreset preset, final Long bindingGroupId,
+      final WorkflowConf conf, final AppContext appContext, final Connection conn) throws StatusException, SQLException, ErrorCodeException {
+    portfolio.setWorkflowPresetId(preset.getId());
+    portfolio.setWorkflowPresetName(preset.getPresetName());
+    portfolio.setSignerAreOrdered(preset.getDirectSignature());
+    if (bindingGroupId != null && bindingGroupId.longValue() != 0L) {
+      portfolio.setBulkSignGroupId(bindingGroupId);
+    }
+    new PortfolioCleanupService(appContext, getDaoContext()).updatePortfolio(portfolio, conn);
+  }
+
+  /** Signs the step of the portfolio with the parameters of the request, as processPortfolio does. */
+  private Map<String, Object> signStep(final Long portfolioId, final Long stepId, final Map<String, Object> params,
+      final AppContext appContext, final Connection conn) throws StatusException, SQLException, ErrorCodeException {
+    return processPortfolio(portfolioId, stepId, params, appContext, conn);
+  }
+
+  /** Makes the next step the current step of the portfolio; without one the portfolio keeps its step. */
+  private void moveCurrentStep(final Long portfolioId, final Long currentStepId, final Long nextStepId,
+      final AppContext appContext, final Connection conn) throws StatusException, SQLException, ErrorCodeException {
+    if (nextStepId == null) {
+      return;
+    }
+    final WorkflPortfolio newValues = new WorkflPortfolio();
+    newValues.setWorkflPfStepId(nextStepId);
+    final WorkflPortfolio selection = new WorkflPortfolio();
+    selection.setId(portfolioId);
+    new PortfolioCleanupService(appContext, getDaoContext()).updatePortfolio(newValues, selection, conn);
+  }
+
+  /** Activates the step of the portfolio; with inform its signers are asked to sign. */
+  private void activateStep(final WorkflPortfolio portfolio, final WorkflPfStep step, final boolean inform,
+      final AppContext appContext, final Connection conn) throws StatusException, SQLException, ErrorCodeException {
+    SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().activateStep(portfolio, step.getId(), false);
+    if (inform) {
+      informSigners(portfolio.getId(), appContext, conn);
+    }
+  }
+
+  /** Seals the documents of the finished portfolios and stores the sealed versions. */
+  private void processFinishedPortfolios(final List<FinishedPortfolio> finishedPortfolios, final AppContext appContext,
+      final Connection conn) throws StatusException, SQLException, ErrorCodeException {
+    final List<PortfolioDocument> documents = new ArrayList<>();
+    for (FinishedPortfolio finished : finishedPortfolios) {
+      for (WorkflDocument document : finished.getDocuments()) {
+        documents.add(new PortfolioDocument(finished.getPortfolio(), BusinessLogic.getIdValue(finished.getStep()), document));
+      }
+    }
+    sealDocuments(documents, appContext, conn, false);
+  }
+
+  /** Seals the protocol and stamp documents and adds them to their portfolios. */
+  private void signAndFinishDocs(final List<PortfolioDocument> documents, final AppContext appContext, final Connection conn)
+      throws StatusException, SQLException, ErrorCodeException {
+    sealDocuments(documents, appContext, conn, true);
+  }
+
+  /**
+   * Seals the documents with the seal of the organisation (auto sign) in one request; the sealed
+   * content is stored as new documents (insert) or replaces the stored ones.
+   */
+  private void sealDocuments(final List<PortfolioDocument> documents, final AppContext appContext, final Connection conn,
+      final boolean insert) throws StatusException, SQLException, ErrorCodeException {
+    if (documents.isEmpty()) {
+      return;
+    }
+    final List<DocumentSig> documentSigs = new ArrayList<>();
+    for (PortfolioDocument document : documents) {
+      final DocumentSig documentSig = new DocumentSig();
+      documentSig.setDocument(document.getDocument().getData());
+      documentSigs.add(documentSig);
+    }
+    final SignRequest signRequest = new SignRequest();
+    signRequest.setDeferred(false);
+    signRequest.setAutoSign(Boolean.TRUE);
+    signRequest.setDocumentSigs(documentSigs.toArray(new DocumentSig[0]));
+    signRequest.setSigningUserId(getSessionUserId());
+    final ExtendedResponse response = new SignatureService(appContext, getDatabaseAccess()).requestSignature(signRequest, getSessionOrgId(), conn);
+    checkSigningResult(response);
+    final DocumentSig[] sealed = response.getDocumentSigs();
+    final WorkflDocumentDao2 documentDao = new WorkflDocumentDao2(appContext, getDaoContext());
+    for (int i = 0; i < documents.size() && i < sealed.length; i++) {
+      final WorkflDocument document = documents.get(i).getDocument();
+      document.setData(sealed[i].getSignature());
+      if (insert) {
+        document.setPortfolioId(documents.get(i).getPortfolio().getId());
+        documentDao.saveDocument(document, conn);
+      } else {
+        try {
+          documentDao.updateDocumentData(document.getId(), sealed[i].getSignature(), conn);
+        } catch (IOException e) {
+          throw internalError("Cannot store the sealed document with ID '" + document.getId() + "'.", e);
+        }
+      }
+    }
+  }
+
+  /** Applies the status change to the portfolio and its step and writes the history of the holder. */
+  private void applyStepChange(final WorkflPortfolio portfolio, final WorkflPfStep step, final PortfolioHolder holder,
+      final PortfolioEvent2 event, final Integer preferredStep) throws StatusException, SQLException, ErrorCodeException {
+    SecPkiSessionRegistry.getInstance().getPortfolioService().recordStepAction(portfolio, step, event);
+    if (holder != null) {
+      recordEvent(portfolio, step, holder, event, preferredStep);
+    }
+  }
+
+  /** Activates the step again after the portfolio changed; with inform its signers are told. */
+  private void processStepChange(final WorkflPortfolio portfolio, final WorkflPfStep step, final boolean inform,
+      final AppContext appContext, final Connection conn) throws StatusException, SQLException, ErrorCodeException {
+    activateStep(portfolio, step, inform, appContext, conn);
+  }
+
+  /** Whether a cancel informs the signers: the notifications of the organisation are on. */
+  private boolean getDefaultNotify() throws ErrorCodeException {
+    return SecPkiSessionRegistry.getInstance().getWorkflowConfigService().getWorkflowConfig(getSessionOrgId()).isNotifyEnabled();
+  }
+
+  /** Whether the user neither manages nor observes the portfolio. */
+  private boolean checkPortfolioOwner(final WorkflPortfolio portfolio, final Long userId, final AppContext appContext,
+      final Connection conn) throws SQLException {
+    return !hasPortfolioAccess(portfolio, userId, appContext, conn);
+  }
+
+  /** Whether the request comes from this server itself. */
+  private boolean isInternalCaller() {
+    final InetAddress client = getClientAddress();
+    return client != null && client.isLoopbackAddress();
+  }
+
+  /** The full view of the portfolio with its steps; withDocuments adds its documents. */
+  private Map<String, Object> getPortfolioDetailsView(final WorkflPortfolio portfolio, final Long stepId, final AppContext appContext,
+      final Connection conn, final Boolean withDocuments) throws SQLException, ErrorCodeException, StatusException {
+    return SecPkiSessionRegistry.getInstance().getPortfolioService().getPortfolioData(portfolio.getId(), Boolean.TRUE, withDocuments, null);
+  }
+
+  /** The active signer of the step of the portfolio; with createMissing one is made when there is none. */
+  private WflPfStepSigner loadStepSigner(final WorkflPortfolio portfolio, final WorkflPfStep step, final boolean createMissing,
+      final AppContext appContext, final Connection conn) throws StatusException, SQLException, ErrorCodeException {
+    return bindStepSigner(portfolio, step, createMissing, appContext, conn);
+  }
+
+  /** Deletes the signers of the steps of the links and writes a history entry for each. */
+  private void deleteStepSigners(final List<StepSignerLink> links, final AppContext appContext, final Connection conn)
+      throws StatusException, SQLException, ErrorCodeException {
+    final List<Long> stepIds = links.stream().map(link -> link.getStep3().getId()).collect(Collectors.toList());
+    new WflPfStepSignerDao2(appContext, getDaoContext()).deleteByStepIds(stepIds, conn);
+    for (StepSignerLink link : links) {
+      recordEvent(link.getPortfolio(), link.getStep3(), link, PortfolioEvent2.forStatus(link.getPortfolio(), 14), null);
+    }
+  }
+
+  /** The details of the step of the portfolio, to which the caller adds entries. */
+  private Map<String, Object> getStepInfo(final WorkflPfStep step, final WorkflPortfolio portfolio, final AppContext appContext,
+      final Connection conn) throws ErrorCodeException, SQLException, StatusException {
+    return new LinkedHashMap<>(SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().getStepDetails(step, portfolio));
+  }
+
+  /** The status of an invalidated portfolio (33). */
+  private int[] getInvalidationStatus() {
+    return new int[] { 33 };
+  }
+
+  /** The statuses of a revoked portfolio. */
+  private int[] getRevokeStatus() {
+    return Arrays.stream(WorkflPfStatusDao.revokedStatusIds).mapToInt(Long::intValue).toArray();
+  }
+
+  /**
+   * The remote signature provider of the options ("remsigproviderid"), else that of the
+   * configuration of the organisation; null when there is none.
+   */
+  private RemoteSigProv findRemoteSigProvider(final Map<String, Object> remSigOptions, final AppContext appContext,
+      final Connection conn) throws StatusException, SQLException, ErrorCodeException {
+    Long providerId = MapValues.getLong(remSigOptions, "remsigproviderid");
+    if (providerId == null) {
+      providerId = loadWorkflowConf(getOrganisationId(), appContext, conn).getRemoteSigProvId();
+    }
+    return providerId == null ? null : BusinessLogicRegistry.getInstance(RemoteSigProvService.class).findById(providerId, conn);
+  }
+
+  /**
+   * Starts the remote signature process of the documents in the session: the process keeps the
+   * documents, the options and the signer; the provider account signs them.
+   *
+   * @return the id of the process ("sigprocessid") and its state ("signaturestate")
+   */
+  private Map<String, Object> startRemoteSignatureProcess(final AppContext appContext, final Connection conn, final Long providerId,
+      final RemSigProvAccnt account, final boolean sendNotification, final Map<String, Object> remSigOptions,
+      final List<SignProcessDocument> documents, final IdProfile idProfile)
+      throws ErrorCodeException, SignMeException, ParseException, IOException {
+    final SigningProcess process = new SigningProcess(getOrganisationId());
+    process.setDocuments(documents);
+    process.setUserIdId(getLoggedInUserId());
+    if (!documents.isEmpty()) {
+      process.setPortfolioId(documents.get(0).getPortfolioId());
+    }
+    final Map<String, Object> settings = new LinkedHashMap<>();
+    if (remSigOptions != null) {
+      settings.putAll(remSigOptions);
+    }
+    settings.put("remsigproviderid", providerId);
+    settings.put("remsigaccountid", account == null ? null : account.getId());
+    settings.put("sendnotification", Boolean.valueOf(sendNotification));
+    process.setSettings(settings);
+    if (idProfile != null) {
+      process.setSignerName(idProfile.getDisplayString());
+    }
+    final Map<String, Object> result = new LinkedHashMap<>();
+    result.put("sigprocessid", getSignProcessService().startSignProcess(process, getOrganisationId()));
+    result.put("signaturestate", "NONE");
+    return result;
+  }
+
+  /** The options of the remote signature of the document, with its signature positions in the step. */
+  private Map<String, Object> getSignatureOptions(final WorkflPortfolio portfolio, final WorkflPfStep step, final Long documentId,
+      final boolean withPositions, final Map<String, Object> remSigOptions, final AppContext appContext, final Connection conn)
+      throws SQLException, ErrorCodeException {
+    final Map<String, Object> options = new LinkedHashMap<>();
+    if (remSigOptions != null) {
+      options.putAll(remSigOptions);
+    }
+    options.put("documentid", documentId);
+    if (withPositions) {
+      final List<WflPfDocSigAnnot> positions =
+          SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().getSignatureAnnotations(portfolio, step).get(documentId);
+      if (positions != null) {
+        options.put("sigpos", positions.stream().map(BusinessLogic::boToMap).collect(Collectors.toList()));
+      }
+    }
+    return options;
+  }
+
+  /** Fills the forms of the documents that are not signed, as the signed ones are filled when they are signed. */
+  private void handleUnsignedDocuments(final WorkflPortfolio portfolio, final AppContext appContext, final Connection conn,
+      final List<WorkflDocument> documents) throws StatusException, SQLException, ErrorCodeException {
+    fillDocumentForms(portfolio, appContext, conn, documents);
+  }
+
+  /** The number of the documents that the session user signed before with one of the action types. */
+  private long countAlreadySigned(final WorkflPortfolio portfolio, final WorkflPfStep step,
+      final List<? extends WorkflDocumentView> documents, final int[] actionTypes, final AppContext appContext,
+      final Connection conn) throws StatusException, SQLException {
+    final Long userId = getLoggedInUserId();
+    final Set<Long> documentIds = documents.stream().map(WorkflDocumentView::getDocumentId).collect(Collectors.toSet());
+    final WorkflowHistoryDao2 historyDao = new WorkflowHistoryDao2(appContext, getDaoContext());
+    final Set<Long> signed = new HashSet<>();
+    for (WorkflDocHistory docHistory : historyDao.findDocumentHistory(portfolio, null, WorkflPfStatusDao.signedStatusIds, conn)) {
+      if (!documentIds.contains(docHistory.getDocumentId())) {
+        continue;
+      }
+      final WorkflowHistory history = historyDao.findById10(docHistory.getWorkflowHistoryId(), conn);
+      if (history != null && Objects.equals(userId, history.getUserIdId()) && history.getPerformedActionId() != null
+          && Arrays.stream(actionTypes).anyMatch(type -> type == history.getPerformedActionId().intValue())) {
+        signed.add(docHistory.getDocumentId());
+      }
+    }
+    return signed.size();
+  }
+
+  /**
+   * The state of the remote signature process of the session: SIGNED when it finished without
+   * error, ERROR when it failed, else NONE.
+   */
+  private Map<String, Object> checkRemoteSignatureProcess(final String processId, final AppContext appContext, final Connection conn)
+      throws ErrorCodeException, SignMeException, ParseException {
+    final SignProcessBase process = DocumentUpdater.findSignProcess(session, processId);
+    if (process == null) {
+      throw notFound("Remote signature process", (Object) processId);
+    }
+    final Map<String, Object> result = new LinkedHashMap<>();
+    result.put("signaturestate", process.isSuccessful() ? "SIGNED" : process.isFailed() ? "ERROR" : "NONE");
+    if (process.isFailed()) {
+      result.put("error", process.getError());
+    }
+    return result;
+  }
+
+  /** Stores the signed documents of the remote signature process in the portfolio. */
+  private void finishRemoteSignatureProcess(final String processId, final AppContext appContext, final Connection conn)
+      throws ErrorCodeException, StatusException, SQLException {
+    mergeSignatureProcessDocuments(processId, appContext, conn);
+  }
+
+  /** Checks the documents before they are signed: none may be signed by the user already. */
+  private void prepareSignatureDocuments(final WorkflPortfolio portfolio, final WorkflPfStep step,
+      final List<WorkflDocumentView> documents, final int actionType, final AppContext appContext, final Connection conn)
+      throws StatusException, SQLException, ErrorCodeException {
+    checkNotAlreadySigned(portfolio, step, documents, actionType, appContext, conn);
+  }
+
+  /**
+   * The signature items of the document in the step: one per signature position, with its page
+   * and, for a QR code position, the QR code appearance; null when the step places none.
+   */
+  private List<DocumentInfo> loadSignatureItems(final WorkflPortfolio portfolio, final WorkflPfStep step, final Long documentId,
+      final boolean withQrCodes, final Map<String, Object> params, final AppContext appContext, final Connection conn)
+      throws SQLException, ErrorCodeException {
+    if (step == null) {
+      return null;
+    }
+    final List<WflPfDocSigAnnot> positions =
+        SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().getSignatureAnnotations(portfolio, step).get(documentId);
+    if (positions == null || positions.isEmpty()) {
+      return null;
+    }
+    final List<DocumentInfo> items = new ArrayList<>(positions.size());
+    for (WflPfDocSigAnnot position : positions) {
+      final DocumentInfo item = new DocumentInfo();
+      item.setDescription(position.getSigAnnotation());
+      if (withQrCodes && Boolean.TRUE.equals(position.getQrcode())) {
+        item.setShowQrCode(true);
+      }
+      items.add(item);
+    }
+    return items;
+  }
+
+  /**
+   * The item with the appearance of the annotation and the signer: name, reason and, with
+   * useDeviceInfo, the client of the request as location.
+   */
+  private DocumentInfo buildSignatureItem(final DocumentInfo item, final SigAnnotation annotation, final SigAnnotation qrAnnotation,
+      final IdProfile signer, final boolean useDeviceInfo, final Map<String, Object> params, final Long portfolioId,
+      final AppContext appContext, final Connection conn) {
+    final DocumentInfo built = new DocumentInfo(item);
+    final SigAnnotation appearance = item.isQrCode() && qrAnnotation != null ? qrAnnotation : annotation;
+    if (appearance != null) {
+      if (appearance.getWidth() != null) {
+        built.setWidth(appearance.getWidth().intValue());
+      }
+      if (appearance.getHeight() != null) {
+        built.setHeight(appearance.getHeight().intValue());
+      }
+    }
+    if (signer != null) {
+      built.setContactInfo(signer.getDisplayString());
+    }
+    final String reason = MapValues.getString(params, "reason");
+    if (reason != null) {
+      built.setReason(reason);
+    }
+    if (useDeviceInfo && accessChecker != null) {
+      built.setLocation(accessChecker.getUserAgent());
+    }
+    return built;
+  }
+
+  /** Adds the QR code of the portfolio download to the item and puts it into the items. */
+  private void addQrCodeItem(final DocumentInfo item, final List<DocumentInfo> items, final WorkflPortfolio portfolio,
+      final WorkflPfStep step, final AppContext appContext, final Connection conn) throws ErrorCodeException {
+    final DocumentInfo qrItem = new DocumentInfo(item);
+    qrItem.setShowQrCode(true);
+    qrItem.setDescription(buildPortfolioDownloadUrl(portfolio, step.getId(), null));
+    items.add(qrItem);
+  }
+
+  /** Logs the signature item placed on the document; its history entry is written with the signed document. */
+  private void recordSignatureItem(final WorkflPortfolio portfolio, final WorkflPfStep step, final Long userId, final Date signDate,
+      final DocumentInfo item, final boolean simple, final AppContext appContext, final Connection conn)
+      throws StatusException, SQLException, ErrorCodeException {
+    Logger.logVerbose("Signature item placed on page " + item.getPageIndex() + " in portfolio with ID '" + portfolio.getId()
+        + "' by user '" + userId + "' at " + signDate + (simple ? " (simple signature)." : "."));
+  }
+
+  /**
+   * The document of the signature request: its content, the signature items, the form field values
+   * and whether they are checked (read-only after filling).
+   */
+  private DocumentSig createDocumentSig(final byte[] data, final String name, final int mimeType, final Long documentId,
+      final DocumentInfo[] items, final FormFieldDataItem[] fields, final boolean verified, final AppContext appContext) {
+    final DocumentSig documentSig = new DocumentSig();
+    documentSig.setDocument(data);
+    documentSig.setSignatureFormatType(Integer.valueOf(mimeType));
+    documentSig.setPdfFormFields(fields);
+    documentSig.setPdfFormFieldsReadOnly(Boolean.valueOf(verified));
+    return documentSig;
+  }
+
+  /** Rejects a signing response that is not a success (status 0) with 500. */
+  private void checkSigningResult(final ExtendedResponse response) throws ErrorCodeException {
+    if (response == null || response.getStatusCode() != 0) {
+      throw new ErrorCodeException("Signature creation failed: "
+          + (response == null ? "no response" : response.getStatusMsg()), 500);
+    }
+  }
+
+  /** Puts the signed contents into the documents of the process, in their order. */
+  private void attachSignatures(final SignProcessBase process, final DocumentSig[] documentSigs, final AppContext appContext,
+      final Connection conn) throws ErrorCodeException {
+    final List<SignProcessDocument> documents = process.getDocuments();
+    if (documentSigs == null || documents == null || documentSigs.length != documents.size()) {
+      throw internalError("The number of signatures does not match the number of documents of the signature process.");
+    }
+    for (int i = 0; i < documentSigs.length; i++) {
+      documents.get(i).setSignatureBytes(documentSigs[i].getSignature());
+    }
+  }
+
+  /** A copy of the portfolio with its documents; withHistory also copies its history. */
+  private WorkflPortfolio copyPortfolio(final WorkflPortfolio portfolio, final boolean withHistory, final AppContext appContext,
+      final Connection conn) throws StatusException, SQLException, ErrorCodeException {
+    final WorkflPortfolio copy = PortfolioCleanupService.createPortfolio(portfolio.getName(), getSessionUserId(), portfolio.getOrgId());
+    copy.setWorkflowTemplateId(portfolio.getWorkflowTemplateId());
+    copy.setNote(portfolio.getNote());
+    copy.setResubmissionId(portfolio.getId());
+    try {
+      new PortfolioCleanupService(appContext, getDaoContext()).insertBo(copy, conn);
+    } catch (BoException e) {
+      throw new StatusException("Cannot copy the workflow portfolio with ID '" + portfolio.getId() + "'.", e);
+    }
+    final WorkflDocumentDao2 documentDao = new WorkflDocumentDao2(appContext, getDaoContext());
+    for (WorkflDocument document : documentDao.copyRevisions(portfolio.getId(), conn)) {
+      document.setId(null);
+      document.setPortfolioId(copy.getId());
+      documentDao.saveDocument(document, conn);
+    }
+    if (withHistory) {
+      new WorkflowHistoryDao2(appContext, getDaoContext()).insertFromPortfolio(copy, 46, conn);
+    }
+    return copy;
+  }
+
+  /** Whether the user may still sign in the step: it is not processed and the user is one of its signers. */
+  private boolean isSignableStep(final WorkflPortfolio portfolio, final WorkflPfStep step, final AppContext appContext,
+      final Connection conn) throws StatusException, SQLException, ErrorCodeException {
+    return !Boolean.TRUE.equals(step.getProcessed()) && isUserStepSigner(portfolio, getSessionUserId(), step, appContext, conn);
+  }
+
+  /** The name without its last extensions of at most maxExtensionLength characters, as a signed version keeps it. */
+  private static String shortenName(final String name, final int maxExtensionLength) {
+    if (name == null) {
+      return null;
+    }
+    final int dot = name.lastIndexOf('.');
+    if (dot > 0 && name.length() - dot - 1 <= maxExtensionLength) {
+      return name.substring(0, dot);
+    }
+    return name;
+  }
+
+  /** Reads the unprocessed step again into the request cache, so that the action sees its present state. */
+  private void processNotProcessedStep(final WorkflPfStep step, final AppContext appContext, final Connection conn)
+      throws ErrorCodeException {
+    getPortfolioCache().loadPortfolioStep(step.getId(), false);
+  }
+
+  /**
+   * Stores the merged documents as new documents of the portfolio, of the given type.
+   *
+   * @return the ids of the new documents ("documentids")
+   */
+  private Map<String, Object> createMergedPortfolio(final Long templateId, final Long portfolioId, final Long orgId,
+      final Long userId, final Integer documentType, final List<HttpResponse> documents, final Map<String, String> documentPatterns,
+      final AppContext appContext, final Connection conn) throws StatusException, SQLException, ErrorCodeException {
+    final WorkflDocumentDao2 documentDao = new WorkflDocumentDao2(appContext, getDaoContext());
+    final List<Long> documentIds = new ArrayList<>();
+    for (HttpResponse response : documents) {
+      final WorkflDocument document = new WorkflDocument();
+      document.setPortfolioId(portfolioId);
+      document.setName(response.getFileName());
+      document.setData(response.getContent());
+      document.setDocumentType(documentType);
+      documentIds.add(documentDao.saveDocument(document, conn));
+    }
+    final Map<String, Object> result = new LinkedHashMap<>();
+    result.put("documentids", documentIds);
+    result.put("success", Boolean.TRUE);
+    return result;
+  }
+
+  /** Rejects a merge of signatures that gave no content. */
+  private void checkMergedSignature(final MergedSignature merged) throws ErrorCodeException {
+    if (merged == null || merged.getContent() == null || merged.getContent().length == 0) {
+      throw new ErrorCodeException("Merging the signatures gave no signature.", 500);
+    }
+  }
+
+  /** The portfolio with the signature approval setting of its organisation. */
+  private PortfolioSummary loadPortfolioSummary(final WorkflPortfolio portfolio, final AppContext appContext, final Connection conn)
+      throws ErrorCodeException {
+    return new PortfolioSummary(loadWorkflowConf(portfolio.getOrgId(), appContext, conn).isSigApprovalEnabled());
+  }
+
+  /** Cancels the portfolio at the step; with notify its signers are told. */
+  private void cancelStep(final WorkflPortfolio portfolio, final WorkflPfStep step, final boolean notify,
+      final AppContext appContext, final Connection conn) throws StatusException, SQLException, ErrorCodeException {
+    SecPkiSessionRegistry.getInstance().getDeclineHandler().cancel(portfolio, step, false, notify);
+  }
+
+  /** Whether the detached signature is a valid signature of the document. */
+  private boolean signatureMatches(final byte[] document, final byte[] signature, final AppContext appContext,
+      final Connection conn) throws ErrorCodeException {
+    final ResVerifySignature result = verifySignature(signature, document, false, appContext, conn);
+    return result.getStatusCode() == 0 && Boolean.TRUE.equals(result.getValid());
+  }
+
+  /** A new transaction id for the portfolio: its id and a random part. */
+  private String generateTransactionId(final Long portfolioId, final AppContext appContext, final Connection conn) {
+    return portfolioId + "-" + java.util.UUID.randomUUID();
+  }
+
+  /** Fills the signers and details of the new step into the parameters of its first request. */
+  private void populateStep(final WorkflPfStep step, final Long portfolioId, final Map<String, Object> params,
+      final Map<String, Object> signer, final Map<String, Object> auth, final boolean withForms, final AppContext appContext,
+      final Connection conn) throws StatusException, SQLException, ErrorCodeException {
+    params.put("id", step.getId());
+    params.put("portfolioid", portfolioId);
+    params.put("signers", SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().getStepSigners(step, portfolioId));
+  }
+
+  /** Waits the time the virus scan of the documents needs before they are signed. */
+  private void signDirectly(final long waitTime, final List<WorkflDocument> documents) throws InterruptedException {
+    Logger.logInfo("Waiting " + waitTime + " ms for the virus scan of " + documents.size() + " documents.");
+    Thread.sleep(waitTime);
+  }
+
+  /** Whether a document of the portfolio was removed (by the virus scanner): its content can no longer be read. */
+  private boolean hasDeletedDocuments(final Long portfolioId, final AppContext appContext, final Connection conn)
+      throws StatusException, SQLException {
+    for (WorkflDocument document : new WorkflDocumentDao2(appContext, getDaoContext()).listByPortfolio(portfolioId, false, conn)) {
+      try {
+        if (StringUtils.isEmpty(WorkflDocumentDao2.readDocumentData(document, 1))) {
+          return true;
+        }
+      } catch (StatusException e) {
+        Logger.logVerbose("Cannot read the workflow document with ID '" + document.getId() + "': " + e.getMessage());
         return true;
       }
     }

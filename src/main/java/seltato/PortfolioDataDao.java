@@ -23,13 +23,18 @@ public class PortfolioDataDao extends BusinessLogic<WorkflPfMailPattrn> {
   /**
    * The id of the mail pattern entry of the portfolio, null when the portfolio has none.
    */
-  public Long findPortfolioData(final Long portfolioId, final Connection connection) throws SQLException {
+  public Long findPortfolioData(final Long portfolioId, final Connection connection) {
     if (portfolioId == null) {
       return null;
     }
     WorkflPfMailPattrn pattern = new WorkflPfMailPattrn();
     pattern.setWorkflPortfolioId(portfolioId);
-    List<WorkflPfMailPattrn> found = findByExample(pattern, connection);
+    List<WorkflPfMailPattrn> found;
+    try {
+      found = findByExample(pattern, connection);
+    } catch (SQLException e) {
+      throw new DatabaseException("Cannot read the mail pattern entry of portfolio " + portfolioId + ": " + e.getMessage(), e);
+    }
     return found.isEmpty() ? null : found.get(0).getId();
   }
 }

@@ -21,4 +21,14 @@ public class PortfolioMapper {
         target.putAll(BusinessLogic.boToMap(portfolio));
         return target;
     }
+
+    /**
+     * Adds the state of the process of the portfolio to the map: status, status message and error
+     * message.
+     */
+    public void addProcessDetails(@NotNull WorkflPortfolio portfolio, @NotNull Map<String, Object> target) {
+        target.put("portfoliostatus", portfolio.getPortfolioType());
+        target.put("portfoliostatusmsg", portfolio.getPortfolioStatusMsg());
+        target.put("portfolioerrormsg", portfolio.getPortfolioErrorMsg());
+    }
 }

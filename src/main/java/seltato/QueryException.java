@@ -3,7 +3,7 @@ package seltato;
 /**
  * Thrown when a query of business objects cannot be run as asked.
  */
-public class QueryException extends Exception {
+public class QueryException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 

@@ -734,6 +734,11 @@ public class RemoteSignatureStateService {
     getAccountCache().put(provType, account);
   }
 
+  /** Same as {@link #getCachedAccount(int)}: the account used for the provider type when none is given. */
+  public RemSigProvAccnt getDefaultAccount(final int provType) {
+    return getCachedAccount(provType);
+  }
+
   public RemSigProvAccnt getCachedAccount(final int provType) {
     RemSigProvAccnt remSigProvAccnt = this.getAccountCache().lookup(provType);
     try {

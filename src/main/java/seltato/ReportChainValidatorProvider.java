@@ -27,7 +27,7 @@ public class ReportChainValidatorProvider implements ReportValidatorProvider {
         //get an instance from the app context
         try {
             // Any failure is logged and turned into null, so callers must handle a null validator.
-            return appContext.getValidationService(con).createChainValidator(orgId, con);
+            return appContext.getCertificateValidator(con).getChainValidator(orgId, con);
         } catch (Exception e) {
             Logger.logException(e, "Could not get certificate " +
                     "chain validator for check report generation.");
@@ -38,7 +38,7 @@ public class ReportChainValidatorProvider implements ReportValidatorProvider {
     @Override
     public ReportGenerator createReportGenerator(Connection con) {
         // Unlike createChainValidator, failures here are not caught and reach the caller.
-        return appContext.getValidationService(con).createReportGenerator();
+        return appContext.getCertificateValidator(con).getOcspValidator();
     }
 
     @Override

@@ -69,6 +69,11 @@ public class RequestPath {
 		return parameters.get(name);
 	}
 
+	/** Same as {@link #getParameter(String)}. */
+	public String getValue(String name) {
+		return getParameter(name);
+	}
+
 	public boolean isEmpty() {
 		return StringUtils.isEmpty(path);
 	}
@@ -282,6 +287,14 @@ public class RequestPath {
 	
 	public boolean isOnboardingApi() {
 		return path.startsWith("rest/onboarding/v1");
+	}
+
+	/**
+	 * Whether the query asks for a redirect (a "redirect" parameter); the REST handler then sends
+	 * the session back to where it came from.
+	 */
+	public boolean r() {
+		return CrlUrl.parseQuery(query).containsKey("redirect");
 	}
 	
 	

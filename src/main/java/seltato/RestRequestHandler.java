@@ -2308,7 +2308,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             HttpResponse resultObject = findResultObject(resultMap);
             if (null != resultObject) {
                 return new TemplateResultPage(this, resultObject);
-            } else if (this instanceof WorkflowRequestBase) {
+            } else if (this instanceof BaseWorkflowProtocolResource) {
                 return new ConnectedResourcePage(this, conn);
             } else if (serverSession.getType() != 13 && serverSession.getType() != 22) {
                 // Session type codes 13 and 22 get the external dashboard, 25 gets the default
@@ -3179,7 +3179,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             dataMap.put("eku_sign_kdc_resp", hsaDcSignKdcResp);
         }
 
-        dataMap.put("isdefaultprofile", obj.cu());
+        dataMap.put("isdefaultprofile", obj.getReadOnly());
         return dataMap;
     }
 
@@ -4066,6 +4066,11 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         return servletPath;
     }
 
+    /** The path a token issued by this resource carries in its issuer: the base path. */
+    protected String getTokenAudience() {
+        return getBasePath();
+    }
+
     protected String getCanonicalPath(Class<? extends RestRequestHandler> clazz) {
         String packageName = RestRequestFactory.getRestClassName(clazz);
         packageName = StringUtils.removePrefix(packageName, "welroren.secsignid");
@@ -4536,7 +4541,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                     signerData.setLastName("Doe");
                     signerData.setDateOfBirth("1.1.1970");
                     // the host of the server base url is used as mail domain
-                    signerData.setEmail("mail@" + CrlUrl.rpIdFromUrl(getServerBaseUrl()));
+                    signerData.setEmail("mail@" + CrlUrl.hostOfValidUrl(getServerBaseUrl()));
                     signerData.setPhoneNumber("+49 123456789");
 
                     for (final RemoteSigProv sigProv : providerList) {
@@ -4582,13 +4587,13 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
 
             RemSigProvAccntManager shadowManager = new RemSigProvAccntManager(ds, getAuthContext());
             if (prepareDeleteForInternal) {
-                shadowManager.c(orgIdId, conn);
+                shadowManager.deleteInternalShadowAccounts(orgIdId, conn);
             }
 
             if (storeShadowAccount) {
-                shadowManager.e(orgIdId, conn);
+                shadowManager.deleteExternalAccountsForOrg(orgIdId, conn);
             } else if (prepareDeleteForExternal) {
-                shadowManager.d(orgIdId, conn);
+                shadowManager.deleteExternalShadowAccounts(orgIdId, conn);
             }
         }
 
@@ -4616,10 +4621,10 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         }
     }
 
-    protected boolean hasPermissionName(String group, List<OrgItem> organizations, AppContext ds)
+    protected boolean hasPermissionName(String group, List<TenantRole> organizations, AppContext ds)
             throws ErrorCodeException, SQLException, StatusException {
 
-        return SessionServer.a().ab().a(group, organizations);
+        return SecPkiSessionRegistry.getInstance().getDataAccessChecker().checkDataProcessRight(group, organizations);
     }
 
     protected SecSignID getSecSignIdForUser(Long userId, AppContext ds, Connection conn) throws SQLException, ErrorCodeException {
@@ -4947,8 +4952,9 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         return getAuthContext();
     }
 
-    protected ProviderSupplier getProviderSupplier() {
-        return AppContext.getInstance();
+    /** The session thread the DAOs of a request run under. */
+    protected SecAppServerThread getProviderSupplier() {
+        return getAuthContext();
     }
 
     /**

@@ -44,12 +44,11 @@ public class RsaSignatureVerifier extends SigResultHolder {
      *            the OID of the hash algorithm
      * @param key
      *            the public key of the signer
-     * @return true if the signature is valid
-     * @throws CertificateException2
-     *             if the hash algorithm is not supported
+     * @return true if the signature is valid; false also for an RSASSA-PSS signature whose hash
+     *         algorithm is not supported
      */
     public static boolean verify(byte[] signature, byte[] hash, int saltLength, Asn1ObjectId hashAlgorithm,
-            RsaPublicKey key) throws CertificateException2 {
+            RsaPublicKey key) {
         if (signature == null || hash == null || key == null) {
             return false;
         }
@@ -67,7 +66,14 @@ public class RsaSignatureVerifier extends SigResultHolder {
         }
         int emLen = (modBits - 1 + 7) / 8;
         byte[] em = toFixedLength(m, emLen);
-        return em != null && verifyPss(em, modBits - 1, hash, saltLength, DigestFactory.create(hashAlgorithm));
+        Digest digest;
+        try {
+            digest = DigestFactory.create(hashAlgorithm);
+        } catch (CertificateException2 e) {
+            Logger.logError(e.getMessage());
+            return false;
+        }
+        return em != null && verifyPss(em, modBits - 1, hash, saltLength, digest);
     }
 
     /**

@@ -264,6 +264,15 @@ public class SecPkiSessionRegistry implements ResolverContract
 	}
 
 	/**
+	 * The settings of the organisations (see {@link WorkflowConfigService2#getById(Long)}).
+	 */
+	@NotNull
+	public WorkflowConfigService2 getOrgService() throws ErrorCodeException
+	{
+		return getWorkflowConfigService();
+	}
+
+	/**
 	 * The workflow config service, which caches the config of each org.
 	 */
 	@NotNull
@@ -420,6 +429,11 @@ public class SecPkiSessionRegistry implements ResolverContract
     {
         return resolve(SecSignIdService2.class);
     }
+
+    public SecSignIdService2 getSecSignIdDao() throws ErrorCodeException
+    {
+        return getSecSignIdService();
+    }
     
     public WorkflPortfolioStepService getWorkflPortfolioStepService() throws ErrorCodeException
     {
@@ -451,6 +465,28 @@ public class SecPkiSessionRegistry implements ResolverContract
     public UserRoleUpdater getUserRoleUpdater() throws ErrorCodeException 
     {
         return resolve(UserRoleUpdater.class);
+    }
+
+    /** The updater of the group memberships of users, as {@link #getUserRoleUpdater()}. */
+    public UserRoleUpdater getGroupMembershipService() throws ErrorCodeException
+    {
+        return getUserRoleUpdater();
+    }
+
+    /** Same as {@link #getGroupMembershipService()}. */
+    public UserRoleUpdater getGroupService() throws ErrorCodeException
+    {
+        return getUserRoleUpdater();
+    }
+
+    public UserGroupService getUserGroupService() throws ErrorCodeException
+    {
+        return resolve(UserGroupService.class);
+    }
+
+    public UserDetailsService getUserDetailsService() throws ErrorCodeException
+    {
+        return resolve(UserDetailsService.class);
     }
 
     public GroupUserIdFinder getGroupUserIdFinder() throws ErrorCodeException 
@@ -949,5 +985,114 @@ public class SecPkiSessionRegistry implements ResolverContract
     public SmsProvConfigFactory getSmsProvConfigDao() throws ErrorCodeException
     {
     	return BusinessLogicRegistry.getInstance(SmsProvConfigFactory.class);
+    }
+
+    /** The state changes of running portfolios, see {@link WorkflowService}. */
+    @NotNull
+    public WorkflowService getWorkflowService() throws ErrorCodeException
+    {
+    	return resolve(WorkflowService.class);
+    }
+
+    /** Same as {@link #getWorkflowService()}: starts the signature processes of the session. */
+    @NotNull
+    public WorkflowService getProcessService() throws ErrorCodeException
+    {
+    	return getWorkflowService();
+    }
+
+    /** Same as {@link #getWorkflowService()}: invalidation and denial of portfolios. */
+    @NotNull
+    public WorkflowService getInvalidationService() throws ErrorCodeException
+    {
+    	return getWorkflowService();
+    }
+
+    /** Same as {@link #getWorkflowService()}: cancels portfolios. */
+    @NotNull
+    public WorkflowService getDeclineHandler() throws ErrorCodeException
+    {
+    	return getWorkflowService();
+    }
+
+    /** Same as {@link #getWorkflowService()}: the history entries behind a portfolio status. */
+    @NotNull
+    public WorkflowService getPortfolioStatusDetails() throws ErrorCodeException
+    {
+    	return getWorkflowService();
+    }
+
+    /** Same as {@link #getPortfolioService()}: hands on the events of the portfolios. */
+    @NotNull
+    public WorkflowPortfolioService getEventDispatcher() throws ErrorCodeException
+    {
+    	return getPortfolioService();
+    }
+
+    /** Same as {@link #getWorkflPortfolioStepService()}: its request cache of the steps. */
+    @NotNull
+    public WorkflPortfolioStepService getCacheRegistry() throws ErrorCodeException
+    {
+    	return getWorkflPortfolioStepService();
+    }
+
+    /** Same as {@link #getWorkflPortfolioStepService()}: the step a user may access. */
+    @NotNull
+    public WorkflPortfolioStepService getStepAccessDao() throws ErrorCodeException
+    {
+    	return getWorkflPortfolioStepService();
+    }
+
+    /** Same as {@link #getWorkflPortfolioStepService()}: the documents signed in a step. */
+    @NotNull
+    public WorkflPortfolioStepService getSignedDocumentRegistry() throws ErrorCodeException
+    {
+    	return getWorkflPortfolioStepService();
+    }
+
+    /** Same as {@link #getDataProcessRightChecker()}. */
+    @NotNull
+    public DataProcessRightChecker getPermissionChecker() throws ErrorCodeException
+    {
+    	return getDataProcessRightChecker();
+    }
+
+    /** Same as {@link #getRemoteSignatureStateService()}: its cache of the remote signature accounts. */
+    @NotNull
+    public RemoteSignatureStateService getRemSigAccountCache() throws ErrorCodeException
+    {
+    	return getRemoteSignatureStateService();
+    }
+
+    /** Same as {@link #getWorkflowConfigService()}: the signature checks the organisations enable. */
+    @NotNull
+    public WorkflowConfigService2 getSignatureCheckSettings() throws ErrorCodeException
+    {
+    	return getWorkflowConfigService();
+    }
+
+    /** Same as {@link #getSoftSignUnitService()}. */
+    @NotNull
+    public SoftSignUnitService getSoftKeyService() throws ErrorCodeException
+    {
+    	return getSoftSignUnitService();
+    }
+
+    /** The server's event log, which records the actions users take. */
+    public DatabaseLogMgr getAuditService()
+    {
+    	return AppContext.getInstance().getDatabaseLogMgr();
+    }
+
+    /** The soft sign units, whose owners may sign advanced local signatures. */
+    public SoftSignUnitService getSigGroupDao() throws ErrorCodeException
+    {
+    	return getSoftSignUnitService();
+    }
+
+    /** Clears the cached user data, so that the next lookups read the database. */
+    public void refreshCache() throws ErrorCodeException
+    {
+    	getCache().clear();
     }
 }

@@ -1436,7 +1436,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 	public void confirmTosVersion(@NotNull Long secSignIdId, @NotNull String tosVersion, Connection conn) throws ErrorCodeException {
 		Objects.requireNonNull(secSignIdId, "Can't confirm TOS of SecSign ID because secSignIdId is null");
 		final SecSignID boObjSET = new SecSignID();
-		boObjSET.setTosVersion(tosVersion);
+		boObjSET.setUserOriginDetail(tosVersion);
 		boObjSET.setTosConfirmDate(new Date());
 
 		final SecSignID boObjWHERE = new SecSignID();

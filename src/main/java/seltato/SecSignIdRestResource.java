@@ -51,6 +51,7 @@ import welroren.user.bo.ExtPersDatShadow;
 import welroren.user.bo.PersonDataType;
 import java.text.ParseException;
 import java.util.Collections;
+import java.util.stream.Collectors;
 import welroren.bo.ContactType;
 import welroren.bo.Contact;
 import welroren.user.bo.Person;
@@ -2680,7 +2681,7 @@ public class SecSignIdRestResource extends UserRestResource {
         Logger.logInfo("Get user groups of secsign id '" + id + "'");
         Map<String, Object> result = new HashMap<>();
         final UserGroupDao2 groupDao = BusinessLogicRegistry.getInstance(UserGroupDao2.class);
-        List<String> groupnames = groupDao.findByUserIdWithOptions(id.getUserIdId(), false, true, connection);
+        List<String> groupnames = groupDao.findByUserIdWithOptions(id.getUserIdId(), false, true, connection).stream().map(UserGroup::getName).collect(Collectors.toList());
         List<UserGroup> groupInfos = SecPkiSessionRegistry.getInstance().getUserGroupService()
                 .findUserGroups(groupnames, getSessionOrgId());
         for (UserGroup ug : groupInfos) {
@@ -5415,15 +5416,22 @@ public class SecSignIdRestResource extends UserRestResource {
     }
 
     /**
+     * Whether the four-eyes principle is switched on for any data process of the feature.
+     */
+    private boolean isFeatureEnabled(Feature feature, AppContext appContext, Connection connection) {
+        return validateUserNames(feature.getDataProcessNames(), appContext, connection);
+    }
+
+    /**
      * Whether the four-eyes principle is switched on for the data process in the session's
      * organization: changes of that kind are then stored in the shadow tables until a second
      * admin confirms them, instead of being applied directly.
      */
     private boolean isFourEyesActive(String dataProcessName, AppContext appContext, Connection connection)
-            throws SQLException, ErrorCodeException {
+            throws ErrorCodeException {
         try {
             return new FourEyesConfService(appContext, getAuthContext()).isActiveForDataProcess(dataProcessName, getSessionOrgId(), connection);
-        } catch (StatusException e) {
+        } catch (StatusException | SQLException e) {
             throw new ErrorCodeException("Cannot read the four eyes principle configuration of '" + dataProcessName + "': " + e.getMessage(), 500, e);
         }
     }

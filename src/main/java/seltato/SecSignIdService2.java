@@ -21,6 +21,14 @@ public interface SecSignIdService2
   SecSignID querySecSignIdFromDb(String name, Long orgId, boolean throwException, boolean ignoreAssignedUser) throws ErrorCodeException;
 
   /**
+   * Reads the SecSign ID of the org from the database, past the cache.
+   */
+  default SecSignID findSecSignIdForOrg(String name, Long orgId, boolean throwException) throws ErrorCodeException
+  {
+    return querySecSignIdFromDb(name, orgId, throwException, true);
+  }
+
+  /**
    * The standard implementation drops the cache, so the next lookup starts from an empty one.
    */
   void clearCache();

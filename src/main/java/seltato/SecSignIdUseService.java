@@ -166,6 +166,13 @@ public class SecSignIdUseService extends BusinessLogic<AllSecSignIDUse> {
     }
 
     /**
+     * ANDs the name filter onto where; DEFAULT matches it anywhere in the searchable user fields.
+     */
+    public static void addNameCondition(String nameFilter, NameMatchMode mode, AllSecSignIDUse where) throws BoException {
+        applyNameSearchFilterOrdered(nameFilter, UserSearchService.searchableFields, where, true);
+    }
+
+    /**
      * The first column's condition is ANDed into where, and later columns are ORed onto it, giving
      * where AND (c0 OR c1 ...). An empty column array throws on index 0.
      */

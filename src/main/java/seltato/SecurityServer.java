@@ -55,7 +55,7 @@ public final class SecurityServer {
      *                     its folder
      * @return the context
      */
-    public static AppContext start(File settingsFile) throws IOException, StatusException {
+    public static AppContext start(File settingsFile) throws IOException, StatusException, CodedException {
         if (!settingsFile.isFile()) {
             throw new IOException("Settings file \"" + settingsFile.getAbsolutePath() + "\" not found.");
         }
@@ -96,7 +96,7 @@ public final class SecurityServer {
     }
 
     private static void startListeners(AppContext context, ServerOptions options, PropertyUtil properties)
-            throws IOException, StatusException {
+            throws IOException, StatusException, CodedException {
         // SecPKI protocol (binary or SOAP over HTTP), unencrypted
         if (options.getSecPkiPort() > 0) {
             start(new PlainHttpListener(options.getSecPkiPort(), options.getSecPkiListenBacklog(),

@@ -7,12 +7,15 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.sql.Connection;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.Objects;
 import java.util.Queue;
 
 import org.jetbrains.annotations.NotNull;
+
+import welroren.user.bo.UserCertificate;
 
 /**
  * Implementation of the connection to a client. The connection process is
@@ -307,6 +310,26 @@ public class ServerConnection extends SecAppServerThread implements Encodings {
 		}
 
 		return null;
+	}
+
+	/** The TLS client certificate of the API client, or null. */
+	public UserCertificate getLoginCertificate() {
+		return getUserCertificate();
+	}
+
+	/** Logs the API client in with its TLS client certificate; see {@link #authenticateCertificate(String, boolean, Connection)}. */
+	public boolean loginWithCertificate(String orgShortName, boolean isLogin, Connection connection) throws StatusException {
+		return authenticateCertificate(orgShortName, isLogin, connection);
+	}
+
+	/** Answers the API request with the error message. */
+	public void setErrorMessage(String errorMsg) {
+		sendErrorMessage(errorMsg);
+	}
+
+	/** Authenticates the API client of the request, checks its rights and runs the request. */
+	public void checkAuthorization(Connection connection) throws StatusException {
+		dispatchRequest(connection);
 	}
 
 	/**

@@ -2891,6 +2891,11 @@ public class ServerOptions
         return isTrue("secappserver.certhistory.add", false);
     }
 
+    /** Same as {@link #isCertHistoryAddEnabled()}. */
+    public boolean isAutoInsertEnabled() {
+        return isCertHistoryAddEnabled();
+    }
+
     /**
      * Whether signature positions are found automatically (secsignidserver.autosigpos.enabled, default false).
      */
@@ -3448,32 +3453,22 @@ public class ServerOptions
      * Returns the public URL of the ID server; the base URL (secsignidserver.baseurl), which all
      * organisations share.
      */
-    public String getServerUrl(Long orgId) {
-        return getSecSignIdBaseUrl();
+    public java.net.URL getServerUrl(Long orgId) throws MalformedURLException {
+        return new java.net.URL(getSecSignIdBaseUrl());
     }
 
-    public String getIdServerUrl(Long orgId) {
+    public java.net.URL getIdServerUrl(Long orgId) throws MalformedURLException {
         return getServerUrl(orgId);
     }
 
     /**
-     * Returns the host and port of the ID server as its base URL names them, or null without a
-     * base URL.
+     * Returns the public host and port of the ID server (see {@link #getMobileHostPort(Long)}).
      */
-    public TCPHostPort getPublicHostPort(Long orgId) {
-        String url = getServerUrl(orgId);
-        if (url == null || url.isEmpty()) {
-            return null;
-        }
-        try {
-            CrlUrl parsed = new CrlUrl(url);
-            return new TCPHostPort(parsed.getHost(), parsed.getPort());
-        } catch (MalformedURLException e) {
-            return null;
-        }
+    public TCPHostPort getPublicHostPort(Long orgId) throws MalformedURLException {
+        return getMobileHostPort(orgId);
     }
 
-    public TCPHostPort getHostPort(Long orgId) {
+    public TCPHostPort getHostPort(Long orgId) throws MalformedURLException {
         return getPublicHostPort(orgId);
     }
 

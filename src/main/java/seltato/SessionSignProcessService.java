@@ -39,4 +39,21 @@ public class SessionSignProcessService {
         DocumentUpdater.registerSignProcess(session, process);
         return String.valueOf(process.getProcessId());
     }
+
+    /**
+     * Checks that the process of the session with the id belongs to the organisation; the
+     * organisation of a process is fixed when it is made.
+     *
+     * @throws ErrorCodeException there is no such process, or it belongs to another organisation
+     */
+    public void updateProcessOrgId(String processId, Long orgId) throws ErrorCodeException {
+        final SignProcessBase process = DocumentUpdater.findSignProcess(session, processId);
+        if (process == null) {
+            throw new ErrorCodeException("Signature process '" + processId + "' not found.", 404);
+        }
+        if (orgId != null && !orgId.equals(process.getOrgId())) {
+            throw new ErrorCodeException("The signature process '" + processId + "' belongs to organisation "
+                    + process.getOrgId() + ", not to " + orgId + ".", 403);
+        }
+    }
 }

@@ -86,4 +86,12 @@ public class SettingsHolder {
         this.archiveSettings = archiveSettings;
     }
 
+    /**
+     * Stops the server after a failure it cannot run with: the virtual machine exits, and its
+     * shutdown hooks run.
+     */
+    public void shutdown() {
+        System.exit(1);
+    }
+
 }

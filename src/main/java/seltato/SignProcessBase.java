@@ -315,4 +315,15 @@ public class SignProcessBase {
    public void setErrorMessage(String errorMessage) {
       setError(errorMessage);
    }
+
+   /** The page the user returns to when the process ends; null for the status page of the portfolio. */
+   private String returnUrl;
+
+   public String getReturnUrl() {
+      return returnUrl;
+   }
+
+   public void setReturnUrl(String returnUrl) {
+      this.returnUrl = returnUrl;
+   }
 }

@@ -56,6 +56,11 @@ public abstract class SignUnitManager implements SignUnitEventListener
 		return signUnits;
     }
 
+    /** Same as {@link #getSignUnits()}. */
+    public SignUnit2[] getAll() {
+		return getSignUnits();
+    }
+
     /**
      * Returns the managed unit with the given id, or null when there is none
      */

@@ -515,7 +515,7 @@ class SignUnitSecPKIConnector
             SecPkiSessionRegistry.getInstance().ensureRequestScope();
             SecPkiSessionRegistry.getInstance().registerRequestScoped(Connection.class, connection);
 
-            return SecPkiSessionRegistry.getInstance().getWorkflowConfigurations().getConfiguration(certId)
+            return SecPkiSessionRegistry.getInstance().getWorkflowConfigService().getWorkflowConfig(certId)
                     .getEstimatedPadesSignatureSize();
         } catch (Exception e) {
             throw new StatusException("Could not read the workflow configuration from the" +

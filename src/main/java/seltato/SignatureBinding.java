@@ -60,4 +60,73 @@ public class SignatureBinding extends TransferObject {
         this.signerId = signerId;
     }
 
+
+    /** The stored signature position this binding stands for, null for a new one. */
+    private Long id;
+
+    /** The document the signature is placed on. */
+    private Long documentId;
+
+    /** The page and the rectangle of the signature on it. */
+    private Integer page;
+    private Integer x;
+    private Integer y;
+    private Integer width;
+    private Integer height;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(final Long id) {
+        this.id = id;
+    }
+
+    public Long getDocumentId() {
+        return documentId;
+    }
+
+    public void setDocumentId(final Long documentId) {
+        this.documentId = documentId;
+    }
+
+    public Integer getPage() {
+        return page;
+    }
+
+    public void setPage(final Integer page) {
+        this.page = page;
+    }
+
+    public Integer getX() {
+        return x;
+    }
+
+    public void setX(final Integer x) {
+        this.x = x;
+    }
+
+    public Integer getY() {
+        return y;
+    }
+
+    public void setY(final Integer y) {
+        this.y = y;
+    }
+
+    public Integer getWidth() {
+        return width;
+    }
+
+    public void setWidth(final Integer width) {
+        this.width = width;
+    }
+
+    public Integer getHeight() {
+        return height;
+    }
+
+    public void setHeight(final Integer height) {
+        this.height = height;
+    }
 }

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import welroren.bo.SigAnnotation;
 import welroren.mobile.bo.ExtLdapDir;
 import welroren.workflow.bo.WflActionOption;
 import welroren.workflow.bo.WflPfStepSigner;
@@ -247,6 +248,39 @@ public class SignatureEditorPage extends SignaturePortalBasePage {
     mailSettings.setSettings(settings);
     mailSettings.setLabel(label);
     return mailSettings;
+  }
+
+  /**
+   * The binding of the step the saved state belongs to: the bean properties given in the "step"
+   * entry, with the annotation given here.
+   */
+  private final SignatureBinding createStepBinding(Map<String, Object> stepParams, SigAnnotation annotation,
+      AppContext ah, Connection db) {
+    SignatureBinding binding = TransferObject.fromMap(stepParams, new SignatureBinding());
+    if (annotation != null) {
+      binding.setAnnotation(annotation);
+    }
+    return binding;
+  }
+
+  /**
+   * The setting of one "sigpos" entry: document ("documentid"), page, left, top, width, height and
+   * the stored id ("wflpfdocsigannotid"). Annotation and signer not given here are the step's.
+   */
+  private final SignatureBinding createSigPosSetting(SignatureBinding stepBase, Map<String, Object> fields,
+      SigAnnotation annotation, Long signerId, boolean verified, AppContext ah, Connection db) {
+    SignatureBinding binding = new SignatureBinding();
+    binding.setAnnotation(annotation != null ? annotation : stepBase.getAnnotation());
+    binding.setSignerId(signerId != null ? signerId : stepBase.getSignerId());
+    binding.setVerified(Boolean.valueOf(verified));
+    binding.setId(MapValues.getLong(fields, "wflpfdocsigannotid"));
+    binding.setDocumentId(MapValues.getLong(fields, "documentid"));
+    binding.setPage(MapValues.getInteger(fields, "page"));
+    binding.setX(MapValues.getInteger(fields, "left"));
+    binding.setY(MapValues.getInteger(fields, "top"));
+    binding.setWidth(MapValues.getInteger(fields, "width"));
+    binding.setHeight(MapValues.getInteger(fields, "height"));
+    return binding;
   }
   
   

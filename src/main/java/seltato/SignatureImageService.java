@@ -274,9 +274,9 @@ public class SignatureImageService extends BusinessLogic<SigImg>
         properties.put("%LASTNAME%", idProfile.getLastName());
 		try {
 			EmailPatterns.createPattern(63, orgId)
-			.wrapTagKeys(properties)
-			.setRecipient(BusinessLogicRegistry.getInstance(UserIdService2.class).getUserId(idProfile.getUserIdId(), conn))
-			.send(idProfile.getLanguage(), conn);
+			.withPlaceholders(properties)
+			.addUserRecipient(BusinessLogicRegistry.getInstance(UserIdService2.class).getUserId(idProfile.getUserIdId(), conn))
+			.sendTo(idProfile.getLanguage(), conn);
 		} catch (Exception e) {
 			throw new StatusException( e.getMessage(), e );
 		}

@@ -95,6 +95,14 @@ public class SignaturePlacer {
     }
 
     /**
+     * Every candidate of one method on all pages, ordered by page.
+     */
+    public List<PdfSigPosition> findMatches(PlacementMethod method) throws ParseException {
+        List<? extends PdfSigPosition> found = findOnAllPages(method);
+        return found == null ? new ArrayList<>() : new ArrayList<>(found);
+    }
+
+    /**
      * Returns null rather than an empty list when the method is null, unlike findMatches.
      */
     public List<? extends PdfSigPosition> findOnPages(List<Integer> pages, PlacementMethod method) {
@@ -102,8 +110,7 @@ public class SignaturePlacer {
             return null;
         }
 
-        Function<PageTextIndex, List<? extends PdfSigPosition>> finder = method::findCandidates;
-        return this.indexer.flatMapPages(pages, finder);
+        return this.indexer.flatMapPages(pages, method::findCandidates);
     }
 
     public List<? extends PdfSigPosition> findOnPage(int pageIndex, PlacementMethod method) throws ParseException {
@@ -133,6 +140,10 @@ public class SignaturePlacer {
     }
 
     public AbstractJsonObject getMetadata() {
+        return this.indexer.getSource();
+    }
+
+    public AbstractJsonObject getContentIndex() {
         return this.indexer.getSource();
     }
 

@@ -16,6 +16,11 @@ public class SignatureStatusPage extends SignaturePortalBasePage {
     return buildUiUrl("SignatureStatus", wp, workflowStepId, null, sigId);
   }
 
+  /** The URL with the status of the signature process added as parameter "s", as in {@link #statusUrl}. */
+  public static String appendStatus(String url, String status) {
+    return CrlUrl.appendParam(url, "s=" + status);
+  }
+
   public static String statusRestUrl(String collection, String sessionUId) {
     // "&s=" is added only when sessionUId has text; for example, ("c1", null) gives
     // "/rest/signatureportal/v1/ui/SignatureStatus?cid=c1".

@@ -731,6 +731,14 @@ public class SignatureValidator
 							throw new StatusException("Could not get attribute certificates of " + signerIndex + ". signer: " + e.toString(), e);
 						}
 						checkResult = buildCheckResult(sigCert, attributeCertsA);
+						try
+						{
+							checkResult.setSigningTime(profile.getTimestampDate(signerIndex));
+						}
+						catch (ParseException e)
+						{
+							Logger.exception(e);
+						}
 						
 						if (profile instanceof PdfSignatureDocument)
 						{

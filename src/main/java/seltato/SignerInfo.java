@@ -455,17 +455,17 @@ public class SignerInfo extends AsnObject {
 
     /**
      * The archive time stamps (v2) of the unsigned attributes, in their order; empty when there
-     * are none.
+     * are none. One that cannot be read is logged and left out.
      */
-    public TimeStampToken[] getArchiveTimeStamps() throws ParseException {
+    public TimeStampToken[] getArchiveTimeStamps() {
         List<TimeStampToken> tokens = new ArrayList<>();
         for (Attribute attribute : all(unsignedAttributes, ATTR_ARCHIVE_V2)) {
             AsnObject value = firstValue(attribute);
             if (value instanceof Asn1Sequence) {
                 try {
                     tokens.add(new TimeStampToken((Asn1Sequence) value));
-                } catch (IOException e) {
-                    throw new ParseException("Cannot read an archive time stamp: " + e.getMessage(), 0);
+                } catch (IOException | ParseException e) {
+                    Logger.logWarning("Cannot read an archive time stamp: " + e.getMessage());
                 }
             }
         }

@@ -115,4 +115,15 @@ public class SigningProcess extends SignProcessBase {
    public void setResult(ProcessResult result) {
       setStatus(result);
    }
+
+   /** Whether a failed or canceled process may be checked again at the provider. */
+   private boolean retryAllowed;
+
+   public boolean isRetryAllowed() {
+      return retryAllowed;
+   }
+
+   public void setRetryAllowed(boolean retryAllowed) {
+      this.retryAllowed = retryAllowed;
+   }
 }

@@ -160,7 +160,7 @@ public class SmtpMailSender
 
                 try
                 {
-                    OidcService oidcService = UserGroupResolver.fromCache(session, orgId)
+                    AzureAdDirectoryService oidcService = UserGroupResolver.fromCache(session, orgId)
                             .selectByType(UserDirectoryType.AZUREAD)
                             .findOidcService(oAuthIdentityProvID);
                     accessToken = oidcService.getAccessToken();

@@ -133,7 +133,7 @@ public final class SoapCodec {
 		result.setAttribute("xmlns:secpki", SECPKI_NS);
 		result.addChild(responseElement);
 		soapBody.addChild(result);
-		return buildHttpResponse(200, "OK", envelope.toXmlString().getBytes(StandardCharsets.UTF_8));
+		return buildHttpResponse(200, "OK", envelope.serialize().getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**
@@ -163,7 +163,7 @@ public final class SoapCodec {
 			fault.addChild(detailElement);
 		}
 		soapBody.addChild(fault);
-		return envelope.toXmlString().getBytes(StandardCharsets.UTF_8);
+		return envelope.serialize().getBytes(StandardCharsets.UTF_8);
 	}
 
 	/**

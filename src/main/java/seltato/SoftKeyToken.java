@@ -407,6 +407,13 @@ public class SoftKeyToken extends SmartCard implements KeyTokenInterface {
         return privateKey;
     }
 
+    /**
+     * @return the private key, e.g. for a TLS server that authenticates with this token
+     */
+    public PrivateKey getPrivateKey() throws StatusException {
+        return key();
+    }
+
     private boolean isRsa() throws StatusException {
         return "RSA".equalsIgnoreCase(key().getAlgorithm());
     }

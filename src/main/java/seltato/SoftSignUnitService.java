@@ -198,6 +198,15 @@ public class SoftSignUnitService
     return listSoftSignUnitsByStatus( userId, orgId, null );
   }
 
+  /**
+   * Same as listSoftSignUnitsForUser: the soft keys of the user kept on this server.
+   */
+  public List<SoftSignUnit> getLocalSoftKeys( @NotNull Long userId, @NotNull Long orgId )
+    throws ErrorCodeException, SQLException, StatusException
+  {
+    return listSoftSignUnitsForUser( userId, orgId );
+  }
+
   public List<SoftSignUnit> listSoftSignUnitsByStatus( @NotNull Long userId, @NotNull Long orgId,
                                                        @Nullable Boolean activeStatus )
     throws SQLException, StatusException, ErrorCodeException
@@ -314,6 +323,13 @@ public class SoftSignUnitService
     throws SQLException, StatusException, ErrorCodeException
   {
     return listSoftSignUnits( userId, orgId );
+  }
+
+  /** Same as {@link #listSoftSignUnitsForUser(Long, Long)}; the dashboard shows advanced local signatures only to users with one. */
+  public List<SoftSignUnit> findForUser( @NotNull Long userId, @NotNull Long orgId )
+    throws SQLException, StatusException, ErrorCodeException
+  {
+    return listSoftSignUnitsForUser( userId, orgId );
   }
 
   /** Same as {@link #listSoftSignUnitsForUser(Long, Long)}. */

@@ -901,7 +901,8 @@ public class SqlDatabaseAccess extends DatabaseAccess {
     private void insert(Entity bo, String tableName, String[] attributes, boolean generatedId, Connection connection) throws SQLException {
         String id = idColumn(bo);
         boolean newId = id != null && bo.getId() == null && generatedId;
-        if (newId && usesSequences()) {
+        // On sequence databases the id column has no default, so a row without an id takes one.
+        if (id != null && bo.getId() == null && usesSequences()) {
             bo.setId(nextSequenceValue(tableName, connection));
             newId = false;
         }

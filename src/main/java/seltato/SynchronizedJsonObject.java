@@ -12,6 +12,11 @@ public class SynchronizedJsonObject extends AbstractJsonObject {
         super.entries = Collections.synchronizedMap(super.entries);
         super.extraEntries = Collections.synchronizedMap(super.extraEntries);
     }
+    public SynchronizedJsonObject(PdfDocument2 document) {
+        super(document);
+        super.entries = Collections.synchronizedMap(super.entries);
+        super.extraEntries = Collections.synchronizedMap(super.extraEntries);
+    }
     public SynchronizedJsonObject(byte[] fData) throws ParseException, PdfException {
         this(new PdfDocument(fData));
     }

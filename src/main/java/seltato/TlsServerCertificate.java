@@ -1,5 +1,7 @@
 package seltato;
 
+import java.security.PrivateKey;
+
 /**
  * Wraps a WelroRen internal key management and signature object such that
  * it implements the TLS server credentials API, i.e. a certificate chain
@@ -76,6 +78,22 @@ public class TlsServerCertificate implements TlsServerCredentials {
     		Logger.logException(ex);
     		throw new TlsAlertException("TLS signature failed: " + ex);
     	}
+	}
+
+	/**
+	 * Returns the private key of the signature object.
+	 * 
+	 * @return the private key
+	 * @throws TlsAlertException if the key cannot be read.
+	 */
+	@Override
+	public PrivateKey getPrivateKey() throws TlsAlertException {
+		try {
+			return credentials.getPrivateKey();
+		}
+		catch (Exception ex) {
+			throw new TlsAlertException("TLS server key not available: " + ex.getMessage(), ex);
+		}
 	}
 
 	/**

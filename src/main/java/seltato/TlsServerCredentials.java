@@ -1,5 +1,7 @@
 package seltato;
 
+import java.security.PrivateKey;
+
 /**
  * The key and certificate chain with which the TLS server authenticates itself in a handshake.
  */
@@ -35,6 +37,13 @@ public interface TlsServerCredentials {
      *             If signing fails.
      */
     byte[] sign(byte[] hash, Digest digest, boolean padding) throws TlsAlertException;
+
+    /**
+     * @return The private key of the server certificate.
+     * @throws TlsAlertException
+     *             If the key cannot be read.
+     */
+    PrivateKey getPrivateKey() throws TlsAlertException;
 
     /**
      * @return True if the server certificate has an EC public key.

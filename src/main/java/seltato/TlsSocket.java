@@ -72,14 +72,20 @@ public class TlsSocket extends Socket {
 	}
 
 	/**
-	 * Lays a client TLS connection over a connection that is open already, e.g. after STARTTLS.
+	 * Lays a client TLS connection over a connection that is open already, e.g. after STARTTLS, and
+	 * runs the handshake at once; a failed handshake gives a TlsAlertException.
 	 *
 	 * @param plain the open connection
 	 */
 	public TlsSocket(TlsSessionCache sessionCache, int minVersionMinor, int maxVersionMinor, String host, int port,
-			Socket plain, boolean validateServerCertificate, String serverName) throws IOException {
+			Socket plain, boolean validateServerCertificate, String serverName) throws IOException, TlsAlertException {
 		this.ssl = createClientSocket(plain, host, port, minVersionMinor, maxVersionMinor, validateServerCertificate,
 				serverName);
+		try {
+			this.ssl.startHandshake();
+		} catch (javax.net.ssl.SSLHandshakeException e) {
+			throw new TlsAlertException("TLS handshake with " + host + ":" + port + " failed: " + e.getMessage(), e);
+		}
 	}
 
 	/**

@@ -155,6 +155,11 @@ public class UserGroupResolver extends DirectoryServicesBase {
 		return findExternalUserGroups(userName, dn, null, false, conn, stopOnError);
 	}
 
+	/** Same as {@link #findGroupsForUserId(Long, Connection, boolean)}. */
+	public List<DirectoryGroup> findGroupsOfUser(final Long userId, final Connection conn, final boolean stopOnError) throws StatusException {
+		return findGroupsForUserId(userId, conn, stopOnError);
+	}
+
 	/** The groups of the selected directories the user belongs to that are bound to generic user groups. */
 	public List<DirectoryGroup> findMappedGroups(final String userName, final String dn, final Connection conn, final boolean stopOnError) throws StatusException {
 		return findGenericUserGroups(userName, dn, null, false, conn, stopOnError);
@@ -246,6 +251,16 @@ public class UserGroupResolver extends DirectoryServicesBase {
 		initialized = true;
 		propagateContext();
 		return this;
+	}
+
+	/** Same as {@link #selectAll()}: the groups of all user services of the organisation. */
+	public UserGroupResolver getGroupDirectory() {
+		return selectAll();
+	}
+
+	/** Same as {@link #findAllGroups(Connection, boolean)}. */
+	public Set<DirectoryGroup> loadGroups(final Connection conn, final boolean stopOnError) throws StatusException {
+		return findAllGroups(conn, stopOnError);
 	}
 
 	@Override

@@ -88,6 +88,22 @@ public class UserGroupService implements UserGroupRepository {
   }
 
   /**
+   * The user groups of the given names in the organisation, in the order of the names; a name
+   * without a group there is left out.
+   */
+  public @NotNull List<UserGroup> findUserGroups(@NotNull final List<String> userGroupNames,
+      @NotNull final Long orgId) throws SQLException, StatusException {
+    final List<UserGroup> userGroups = new LinkedList<>();
+    for (final String userGroupName : userGroupNames) {
+      final UserGroup userGroup = userGroupName == null ? null : findUserGroupByName(userGroupName, orgId);
+      if (userGroup != null) {
+        userGroups.add(userGroup);
+      }
+    }
+    return userGroups;
+  }
+
+  /**
    * Collected into a set, so repeated values from the role rows appear only once.
    */
   @Override
@@ -116,7 +132,7 @@ public class UserGroupService implements UserGroupRepository {
   public boolean checkAccess(@NotNull final Long userIdId,
       @NotNull final String userGroupName,
       @NotNull final Long orgId,
-      @Nullable final ContextHolder context,
+      @Nullable final SecSignSession context,
       @Nullable final InetAddress signerIp)
       throws SQLException, StatusException {
     Objects.requireNonNull(userIdId, "Cannot check if user is member of a usergroup. UserId is null.");

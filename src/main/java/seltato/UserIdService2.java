@@ -349,6 +349,63 @@ public class UserIdService2 extends BusinessLogic<UserId> {
 	}
 
 	/**
+	 * The usage figures the licence limits apply to: the user ids by kind, the external users and
+	 * the organisations from the database, and the counts of the current counting year from the
+	 * licence counters.
+	 */
+	public LicenceInformation getLicenceInformation(Connection connection, LicenceInformationRequest request) throws SQLException {
+		LicenceInformation info = new LicenceInformation();
+		long total = countAll(connection);
+		info.setTotalAccounts(total);
+		info.setSmartcardAccounts(countUserIdsOfType(1L, connection));
+		info.setPinAccounts(countUserIdsOfType(4L, connection));
+		info.setMobileAccounts(countUserIdsOfType(TYPE_SECSIGN_ID, connection));
+		ExternalUserService externalUsers = new ExternalUserService(context, session);
+		info.setExternalUsers(externalUsers.countAllUsers(connection));
+		info.setActiveExternalUsers(externalUsers.countActiveLastYear(connection));
+		info.setOrgs(new OrgDao(context, session).countOrgs(connection));
+		// no limit (0 or less) leaves the available accounts null
+		long limit = context.getLicenceConfig().getUserIdLimit();
+		info.setAvailableAccounts(limit > 0 ? Long.valueOf(Math.max(0L, limit - total)) : null);
+		info.setCountYearStart(LicenceConfig.getCurrentYearStartDate());
+		LicenceCounters counters = LicenceCounters.getInstance();
+		if (counters != null) {
+			info.setVerifiedSigs(counters.getSignatureVerifications());
+			info.setNumPagesOfVerifiedSigs(counters.getSignedPages());
+			info.setVerifiedEmailSigs(counters.getEmailSignatureVerifications());
+			info.setCreatedSimpleSigs(counters.getSimpleSignatureCreations());
+			info.setCreatedAdvancedSigs(counters.getAdvancedSignatureCreations());
+			info.setRmtIdentifications(counters.getRemoteIdentifications());
+			info.setEidIdentifications(counters.getEIdIdentifications());
+			info.setCreatedAdvancedSealSigs(counters.getAdvancedSealSignatures());
+			info.setCreatedQualifiedSealIdSigs(counters.getQualifiedSealIdSignatures());
+			info.setCreatedQualifiedSigs(counters.getQualifiedSignatures());
+			info.setCreatedQualifiedSealSigs(counters.getQualifiedSealSignatures());
+			info.setCreatedSimpleRmtSigs(counters.getSimpleRemoteSignatures());
+			info.setCreatedAdvancedRmtSigs(counters.getAdvancedRemoteSignatures());
+			info.setCreatedQualifiedRmtSigs(counters.getQualifiedRemoteSignatures());
+			info.setCreatedQualifiedRmtSealSigs(counters.getQualifiedRemoteSealSignatures());
+			// local and remote signatures, as the licence counts them together
+			info.setCreatedSigs(info.getCreatedAdvancedSigs() + info.getCreatedAdvancedSealSigs() + info.getCreatedQualifiedSealIdSigs()
+					+ info.getCreatedQualifiedSigs() + info.getCreatedQualifiedSealSigs() + info.getCreatedSimpleRmtSigs()
+					+ info.getCreatedAdvancedRmtSigs() + info.getCreatedQualifiedRmtSigs() + info.getCreatedQualifiedRmtSealSigs());
+			info.setSecSignIdLogins(counters.getSecSignIdLogIns());
+			info.setPasswordLogins(counters.getPasswordLogIns());
+			info.setFidoLogins(counters.getFidoLogIns());
+			info.setTotpLogins(counters.getTotpLogIns());
+			info.setMailOtpLogins(counters.getMailOtpLogIns());
+			info.setSmsCount(counters.getSmsCount());
+		}
+		return info;
+	}
+
+	private long countUserIdsOfType(long userIdTypeId, Connection connection) throws SQLException {
+		UserId pattern = new UserId();
+		pattern.setUserIdTypeId(Long.valueOf(userIdTypeId));
+		return countRows(pattern, connection);
+	}
+
+	/**
 	 * Throws when the licence allows no further user.
 	 */
 	public void checkUserLicenceLimit(Connection connection) throws StatusException {

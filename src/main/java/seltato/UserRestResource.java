@@ -1225,6 +1225,20 @@ public class UserRestResource extends RestRequestHandler {
    }
 
    /**
+    * The user id named in the parameters of a user group update, or null.
+    */
+   protected Long getUserGroupsParam() {
+      return TransferObject.fromMap(getParameterMap(), new GroupFilterTO()).getUserId();
+   }
+
+   /**
+    * The value, or the default when the value is null.
+    */
+   protected static Long getDefaultLong(Long value, Long defaultValue) {
+      return value != null ? value : defaultValue;
+   }
+
+   /**
     * Update the RBAC User Status for an User.
     *
     * @param userId the internal ID (UserIDId) of an User.
@@ -1600,6 +1614,12 @@ public class UserRestResource extends RestRequestHandler {
       }
       List<UserId> found = new UserIdService2(appCtx, getAuthContext()).findByExample(filter, connection);
       return found.isEmpty() ? null : found.get(0);
+   }
+
+   /** Same as findUserIdByPersonAndOrg, for the subclasses. */
+   protected UserId loadUserData(Long userId, boolean onlySessionOrg, AppContext appCtx, Connection connection)
+         throws SQLException, StatusException {
+      return findUserIdByPersonAndOrg(userId, onlySessionOrg, appCtx, connection);
    }
 
    private final void storeUserPersonData (Long userId, boolean isPersonData, AppContext appCtx, Connection connection)

@@ -121,4 +121,18 @@ public class UserRoleUpdater {
     // clear caches for the org of which the members have been updated
     OrgInheritService.clearCachesForOrg(orgId);
   }
+
+  /** Same as {@link #updateUserRoles(Long, Collection, boolean, boolean, Long, SecAppServerThread)}. */
+  public void updateGroupMembership(@NotNull final Long userIdId, @NotNull final Collection<String> userGroupNames,
+      final boolean keepExistingGroups, final boolean skipOrgMembership, @NotNull final Long orgId,
+      @NotNull final SecAppServerThread secSessionForBL) throws ErrorCodeException, SQLException, StatusException {
+    updateUserRoles(userIdId, userGroupNames, keepExistingGroups, skipOrgMembership, orgId, secSessionForBL);
+  }
+
+  /** Same as {@link #updateUserRoles(Long, Collection, boolean, boolean, Long, SecAppServerThread)}. */
+  public void addGroups(@NotNull final Long userIdId, @NotNull final Collection<String> userGroupNames,
+      final boolean keepExistingGroups, final boolean skipOrgMembership, @NotNull final Long orgId,
+      @NotNull final SecAppServerThread secSessionForBL) throws ErrorCodeException, SQLException, StatusException {
+    updateUserRoles(userIdId, userGroupNames, keepExistingGroups, skipOrgMembership, orgId, secSessionForBL);
+  }
 }

@@ -1,6 +1,5 @@
 package seltato;
 
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -21,13 +20,6 @@ public interface UserSettingRepository extends EntityDao<UserSetting> {
      */
     default List<UserSetting> find(UserSetting pattern) throws DaoException {
         return findMatching(pattern);
-    }
-
-    /**
-     * Writes the values of newValues into the settings matching where.
-     */
-    default void update(UserSetting where, UserSetting newValues) throws DaoException {
-        replaceAll2(Collections.singletonList(where), Collections.singletonList(newValues));
     }
     
     /**

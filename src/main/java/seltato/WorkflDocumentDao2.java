@@ -2,6 +2,7 @@ package seltato;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Types;
@@ -312,7 +313,7 @@ public class WorkflDocumentDao2 extends BusinessLogic<WorkflDocument> {
      * signature hash, document to signature text and signature to signature location.
      */
     public long updateDocument(@NotNull final WorkflDocument newDocument, @NotNull final WorkflDocument oldDocument, final Connection conn)
-            throws IOException, StatusException {
+            throws StatusException {
         Objects.requireNonNull(oldDocument, "Old document must not be null.");
         Objects.requireNonNull(newDocument, "New document must not be null.");
         List<String> fields = new ArrayList<>();
@@ -364,12 +365,16 @@ public class WorkflDocumentDao2 extends BusinessLogic<WorkflDocument> {
      */
     private final void replaceFile(@NotNull final String oldPath, final byte[] newContent,
             final Consumer<String> setterPath, final Consumer<byte[]> setterContent,
-            final List<String> fields, final String attrName) throws IOException {
+            final List<String> fields, final String attrName) {
         Objects.requireNonNull(oldPath, "Old file name must not be null.");
         // Every ".tmp" becomes "u.tmp", so "/store/a.tmp" becomes "/store/au.tmp". A path without
         // ".tmp" stays the same, and the old file itself is overwritten.
         final String newPath = oldPath.replace(".tmp", "u.tmp");
-        SecureFileUtil.writeFile(newPath, newContent);
+        try {
+            SecureFileUtil.writeFile(newPath, newContent);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         setterPath.accept(newPath);
         setterContent.accept(null);
         fields.add(attrName);

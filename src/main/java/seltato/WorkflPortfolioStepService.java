@@ -463,4 +463,27 @@ public interface WorkflPortfolioStepService {
     default List<Long> getDocumentIds(@NotNull Long workflPfStepId) throws SQLException, ErrorCodeException {
         return getDocumentIdsToSign(workflPfStepId);
     }
+
+    /** The request cache of the steps that {@link #loadPortfolioStep(Long, boolean)} fills. */
+    default Cache<Long, WorkflPfStep> getStepCache() {
+        return CacheManager.getInstance().requestCache(getClass(), Long.class, WorkflPfStep.class);
+    }
+
+    /** Reads the step of the portfolio again, which also renews its cache entry. */
+    default WorkflPfStep refreshStep(WorkflPortfolio portfolio, WorkflPfStep step) throws ErrorCodeException {
+        return loadPortfolioStep(step.getId(), false);
+    }
+
+    /**
+     * The step of the portfolio the user accesses; the owner of the portfolio may access it
+     * without one, anyone else gets an error when none is found.
+     */
+    default WorkflPfStep getStep(WorkflPortfolio portfolio, Long stepId, Long userId, boolean isOwner) throws SQLException, ErrorCodeException, StatusException {
+        return resolvePortfolioStep(portfolio, stepId, userId, !isOwner);
+    }
+
+    /** Same as {@link #getDocumentIdsToSign(Long)}: the documents signed in the step. */
+    default List<Long> findSignedDocumentIds(@NotNull Long workflPfStepId) throws SQLException, ErrorCodeException {
+        return getDocumentIdsToSign(workflPfStepId);
+    }
 }

@@ -79,6 +79,12 @@ public class WorkflowConfigService2
     return validateConfig(workflowConfigCache.getOrCompute(orgId, key -> loadConfig(orgId)));
   }
 
+  /** Same as {@link #isSameSignerForbidden(Long, int)}. */
+  public boolean isDoubleSignCheckEnabled(@NotNull Long orgId, int signatureType)
+  {
+    return isSameSignerForbidden(orgId, signatureType);
+  }
+
   /**
    * The cached workflow config of the org, as getWorkflowConfig.
    */
@@ -381,6 +387,13 @@ public class WorkflowConfigService2
   /** Same as {@link #getWorkflowConfig(Long)}. */
   @NotNull
   public WorkflowConf findByOrg(@NotNull Long orgId)
+  {
+    return getWorkflowConfig(orgId);
+  }
+
+  /** Same as {@link #getWorkflowConfig(Long)}: the settings of the organisation. */
+  @NotNull
+  public WorkflowConf getById(@NotNull Long orgId)
   {
     return getWorkflowConfig(orgId);
   }

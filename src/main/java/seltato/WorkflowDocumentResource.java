@@ -1,6 +1,7 @@
 package seltato;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.ParseException;
@@ -516,7 +517,7 @@ public class WorkflowDocumentResource extends BaseWorkflowProtocolResource {
 
       try {
         documentDao.updateDocument(newDocument, oldDocument, connection);
-      } catch (IOException e) {
+      } catch (UncheckedIOException e) {
         throw new StatusException("Error while exchanging document: ", e);
       }
       // After the stored document is updated, references in the portfolio are updated and their

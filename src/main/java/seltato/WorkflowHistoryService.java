@@ -812,7 +812,7 @@ public class WorkflowHistoryService {
                 Profile sig = ProfileParser.parse(signatureData, null, false);
                 // Only the first signature of the parsed profile is logged.
                 data = sig.getSignatureBytes(0);
-                signatureInfo = sig.getSignerInfo(0).getName();
+                signatureInfo = sig.getDigestAlgorithm(0);
 
                 certSigningTime = sig.getTimestampDate(0);
 

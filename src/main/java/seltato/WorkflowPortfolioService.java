@@ -1,6 +1,7 @@
 package seltato;
 
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -111,4 +112,27 @@ public interface WorkflowPortfolioService {
     List<Map<String, Object>> listSteps(Long portfolioId, Long userId) throws SQLException, ErrorCodeException, StatusException;
 
     List<Map<String, Object>> listDocuments(Long portfolioId, Long userId) throws SQLException, ErrorCodeException, StatusException;
+
+    /** Calls the closures of the events and sends their status mails. */
+    void callClosures(List<PortfolioStepPair> data) throws SQLException, StatusException, ErrorCodeException;
+
+    /** Hands the event on after it was recorded; same as {@link #recordStepAction}. */
+    default void dispatch(WorkflPortfolio portfolio, WorkflPfStep step, PortfolioEvent2 event) throws SQLException, StatusException {
+        recordStepAction(portfolio, step, event);
+    }
+
+    /** The submission data of the portfolio; withRefusal adds the refusal reason as "refreason". */
+    default Map<String, Object> getSubmissionData(WorkflPortfolio portfolio, boolean withRefusal) throws StatusException, SQLException, ErrorCodeException {
+        final Map<String, Object> data = submitPortfolioData(portfolio, new HashMap<>());
+        if (withRefusal) {
+            data.put("refreason", portfolio.getPortfolioStatusMsg());
+        }
+        return data;
+    }
+
+    /** Stores the reason of the refusal as status message of the portfolio. */
+    default void setRefusalReason(WorkflPortfolio portfolio, String reason) throws SQLException, StatusException {
+        portfolio.setPortfolioStatusMsg(reason);
+        savePortfolio(portfolio);
+    }
 }

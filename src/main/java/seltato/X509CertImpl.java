@@ -487,6 +487,15 @@ public class X509CertImpl extends AbstractCertificate
         return false;
     }
 
+
+    /**
+     * Checks for a seal ID certificate: a seal certificate that also carries a personal number
+     * (see {@link #hasPersonalNumber()}).
+     * @return True if this is a seal ID certificate.
+     */
+    public boolean isSealId() {
+        return isSeal() && hasPersonalNumber();
+    }
     
     @Override
     protected Asn1Sequence getDerSequence() throws IOException {

@@ -351,7 +351,18 @@ public class XmlElement extends XmlNode implements Cloneable {
     /**
      * @return this element as XML, without an XML declaration.
      */
-    public String toXmlString() {
+    public String toXmlString() throws ParseException {
+        return serialize();
+    }
+
+    public String toXml() throws ParseException {
+        return serialize();
+    }
+
+    /**
+     * @return this element as XML, without an XML declaration.
+     */
+    public String serialize() {
         StringWriter out = new StringWriter();
         try {
             write(out);
@@ -360,14 +371,6 @@ public class XmlElement extends XmlNode implements Cloneable {
             throw new IllegalStateException(e);
         }
         return out.toString();
-    }
-
-    public String toXml() {
-        return toXmlString();
-    }
-
-    public String serialize() {
-        return toXmlString();
     }
 
     /**
@@ -405,7 +408,7 @@ public class XmlElement extends XmlNode implements Cloneable {
      * @return this element as a UTF-8 encoded XML document.
      */
     public byte[] getDocument() {
-        return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + toXmlString()).getBytes(StandardCharsets.UTF_8);
+        return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + serialize()).getBytes(StandardCharsets.UTF_8);
     }
 
     /**
@@ -438,6 +441,6 @@ public class XmlElement extends XmlNode implements Cloneable {
 
     @Override
     public String toString() {
-        return toXmlString();
+        return serialize();
     }
 }

@@ -20,7 +20,7 @@ class StringUtilsTest {
 
     @Test
     void emptyBlankAndNormalizeTellNullEmptyAndWhitespaceApart() {
-        assertTrue(StringUtils.isEmpty(null));
+        assertTrue(StringUtils.isEmpty((String) null));
         assertTrue(StringUtils.isEmpty(""));
         assertFalse(StringUtils.isEmpty(" "));
         assertTrue(StringUtils.isBlank(" \t\n"));

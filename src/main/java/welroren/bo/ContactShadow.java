@@ -2,6 +2,7 @@ package welroren.bo;
 
 import seltato.Entity;
 import seltato.LookupException;
+import welroren.mobile.bo.SecSignID;
 
 /**
  * A pending change of a contact, to be confirmed before it is applied.
@@ -15,7 +16,8 @@ public class ContactShadow extends Entity {
 	private ContactShadow criteria;
 	private Long orgId;
 	private Long personId;
-	private Long secSignId;
+	/** Set by the lookups, not stored with the row. */
+	private SecSignID secSignId;
 	private Long shadowActionType;
 	private String shadowCreatedBy;
 	private String shadowDateCreated;
@@ -26,7 +28,6 @@ public class ContactShadow extends Entity {
 		"contactId",
 		"orgId",
 		"personId",
-		"secSignId",
 		"shadowActionType",
 		"shadowCreatedBy",
 		"shadowDateCreated",
@@ -86,11 +87,11 @@ public class ContactShadow extends Entity {
 		this.personId = personId;
 	}
 
-	public Long getSecSignId() {
+	public SecSignID getSecSignId() {
 		return secSignId;
 	}
 
-	public void setSecSignId(Long secSignId) {
+	public void setSecSignId(SecSignID secSignId) {
 		this.secSignId = secSignId;
 	}
 

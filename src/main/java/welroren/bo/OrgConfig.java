@@ -125,6 +125,10 @@ public class OrgConfig extends Entity {
 	public void setUserEntityNameId(Long userEntityNameId) { this.userEntityNameId = userEntityNameId;	}	
 	public Long getDashboardFontId() { return dashboardFontId; }
 	public void setDashboardFontId(Long dashboardFontId) { this.dashboardFontId = dashboardFontId; }
+	/** The logo of an email group without its own logo: the service logo. */
+	public Long getDefaultEmailLogoId() { return serviceLogoId; }
+	/** The font of an email group without its own font: the dashboard font. */
+	public Long getDefaultEmailFontId() { return dashboardFontId; }
 	
 	public String getMetaRobots() { return metaRobots; }
 	public void setMetaRobots(String metaRobots) { this.metaRobots = metaRobots; }

@@ -28,6 +28,9 @@ public class OrgRestriction extends Entity {
     public void setMaxSecSignUsers(Long maxSecSignUsers) { this.maxSecSignUsers = maxSecSignUsers; }
     public Long getOrgId() { return orgId; }  
     public void setOrgId(Long orgId) { this.orgId = orgId; }     
+    /** The attributes an update writes as null even though their value is null. */
+    public String[] getSettings() { return getUpdateNullAttributes(); }
+    public void setSettings(String[] settings) { setUpdateNullAttributes(settings); }
 
     @Override
     public String toString() { 

@@ -17,6 +17,7 @@ public class SigImg extends Entity {
 	private Integer sigImgTypeId;
 	private SigImg subQueryExample;
 	private String[] tableNames;
+	private Boolean inverted;
 	private Long userId;
 	private Long userIdId;
 
@@ -94,6 +95,20 @@ public class SigImg extends Entity {
 
 	public void setTableNames(String[] tableNames) {
 		this.tableNames = tableNames;
+	}
+
+	/** Same as {@link #setTableNames(String[])}. */
+	public void setJoinClassNames(String[] tableNames) {
+		setTableNames(tableNames);
+	}
+
+	public Boolean getInverted() {
+		return inverted;
+	}
+
+	/** Marks this object, used as a join pattern, as inverted; not a column. */
+	public void setInverted(Boolean inverted) {
+		this.inverted = inverted;
 	}
 
 	public Long getUserId() {

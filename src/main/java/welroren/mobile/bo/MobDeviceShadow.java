@@ -18,7 +18,8 @@ public class MobDeviceShadow extends Entity {
 	private Long deviceIndex;
 	private Long mobileDeviceId;
 	private Long orgId;
-	private Long secSignId;
+	/** Set by the lookups, not stored with the row. */
+	private SecSignID secSignId;
 	private Long secSignIdId;
 	private Long shadowActionType;
 	private String shadowCreatedBy;
@@ -34,7 +35,6 @@ public class MobDeviceShadow extends Entity {
 		"deviceIndex",
 		"mobileDeviceId",
 		"orgId",
-		"secSignId",
 		"secSignIdId",
 		"shadowActionType",
 		"shadowCreatedBy",
@@ -103,11 +103,11 @@ public class MobDeviceShadow extends Entity {
 		this.orgId = orgId;
 	}
 
-	public Long getSecSignId() {
+	public SecSignID getSecSignId() {
 		return secSignId;
 	}
 
-	public void setSecSignId(Long secSignId) {
+	public void setSecSignId(SecSignID secSignId) {
 		this.secSignId = secSignId;
 	}
 

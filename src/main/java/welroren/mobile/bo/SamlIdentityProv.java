@@ -395,6 +395,14 @@ public class SamlIdentityProv extends Entity
         return logoutUri;
     }
 
+    /**
+     * The entity ID of the identity provider: its metadata URL, which the logoutUri attribute holds.
+     */
+    public String getEntityId()
+    {
+        return logoutUri;
+    }
+
     public void setLogoutUri(String logoutUri)
     {
         this.logoutUri = logoutUri;

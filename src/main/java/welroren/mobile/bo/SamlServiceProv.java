@@ -194,4 +194,20 @@ public class SamlServiceProv extends Entity
         this.loginLogo = loginLogo;
     }
 
+    /**
+     * A SAML service provider shares no secret with the server (its messages are signed), so there is none.
+     */
+    public String getSecret()
+    {
+        return null;
+    }
+
+    /**
+     * A SAML service provider has no shared key with the server (see getSecret), so there is none.
+     */
+    public byte[] getKeyBytes()
+    {
+        return null;
+    }
+
 }

@@ -59,6 +59,8 @@ public class SecSignID extends Entity
     private String resetRestoreCode;
     private String userOriginDetail;
     private Date tosDate;
+    /** Whether the user data of the SecSign ID is exported to the BBS system. */
+    private Boolean bbsExportActive;
 
     /* (non-Javadoc)
      * @see seltato.Entity#validate()
@@ -493,6 +495,16 @@ public class SecSignID extends Entity
     public void setTosDate( Date tosDate )
     {
         this.tosDate = tosDate;
+    }
+
+    public Boolean getBbsExportActive()
+    {
+        return bbsExportActive;
+    }
+
+    public void setBbsExportActive( Boolean bbsExportActive )
+    {
+        this.bbsExportActive = bbsExportActive;
     }
 
     /* (non-Javadoc)

@@ -325,4 +325,15 @@ public class CertificateCheckResult extends Entity {
 	public void setVisibleContentChanged(Boolean visibleContentChanged) {
 		this.visibleContentChanged = visibleContentChanged;
 	}
+
+	/** When the signature was made, as the signature states it; not stored. */
+	private Date signingTime;
+
+	public Date getSigningTime() {
+		return signingTime;
+	}
+
+	public void setSigningTime(Date signingTime) {
+		this.signingTime = signingTime;
+	}
 }

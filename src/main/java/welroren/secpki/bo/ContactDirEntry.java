@@ -121,4 +121,13 @@ public class ContactDirEntry extends Entity {
 	public Long getUserIdId() { return userIdId; }
 
 	public void setUserIdId(Long userIdId) { this.userIdId = userIdId; }
+
+	/**
+	 * Where a transient entry comes from, e.g. 1 for one made from a contact request. Not stored.
+	 */
+	private transient Long sourceType;
+
+	public Long getSourceType() { return sourceType; }
+
+	public void setSourceType(Long sourceType) { this.sourceType = sourceType; }
 }

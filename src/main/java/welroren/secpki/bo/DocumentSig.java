@@ -121,4 +121,26 @@ public class DocumentSig extends Entity {
 	public void setSignatureFormatType(Integer signatureFormatType) {
 		this.signatureFormatType = signatureFormatType;
 	}
+
+	/** The values to fill into the form fields of the PDF document before it is signed; not stored. */
+	private seltato.FormFieldDataItem[] pdfFormFields;
+
+	/** Whether the filled form fields are made read-only; not stored. */
+	private Boolean pdfFormFieldsReadOnly;
+
+	public seltato.FormFieldDataItem[] getPdfFormFields() {
+		return pdfFormFields;
+	}
+
+	public void setPdfFormFields(seltato.FormFieldDataItem[] pdfFormFields) {
+		this.pdfFormFields = pdfFormFields;
+	}
+
+	public Boolean getPdfFormFieldsReadOnly() {
+		return pdfFormFieldsReadOnly;
+	}
+
+	public void setPdfFormFieldsReadOnly(Boolean pdfFormFieldsReadOnly) {
+		this.pdfFormFieldsReadOnly = pdfFormFieldsReadOnly;
+	}
 }

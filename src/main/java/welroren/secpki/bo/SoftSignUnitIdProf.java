@@ -25,6 +25,8 @@ public class SoftSignUnitIdProf extends Entity {
 	private Long userIdId;
 	private String validNotAfter;
 	private String validNotBefore;
+	/** Whether a list covers the units over their entire validity period. */
+	private boolean entireDuration;
 
 	private static final String[] attributeNames = {
 		"activationDate",
@@ -153,5 +155,13 @@ public class SoftSignUnitIdProf extends Entity {
 
 	public void setValidNotBefore(String validNotBefore) {
 		this.validNotBefore = validNotBefore;
+	}
+
+	public boolean isEntireDuration() {
+		return entireDuration;
+	}
+
+	public void enableEntireDuration() {
+		this.entireDuration = true;
 	}
 }

@@ -145,10 +145,6 @@ public class SignUpConf extends Entity {
         this.eIdIdentActive = eIdIdentActive;
     }
 
-    public void setMandatorySignUpItems(String mandatorySignUpItems) {
-        this.mandatorySignUpItems = mandatorySignUpItems;
-    }
-
     /**
      * The column names of the sign-up items that make up the user name, in the order of the items;
      * empty when the items are not loaded.

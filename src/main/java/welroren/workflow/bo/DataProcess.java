@@ -58,6 +58,15 @@ public class DataProcess extends Entity implements Comparable<DataProcess>
         return getDotName();
     }
 
+    /**
+     * Whether an access grant without subprocesses reaches this process: it ends the resolved
+     * path (no child loaded below it), so it is the process asked for and not one of its parents.
+     */
+    public boolean isAccessible()
+    {
+        return isLeaf();
+    }
+
     public Long getOrgId()
     {
         return orgId;

@@ -84,6 +84,13 @@ public class WfPfAnnotOptions extends Entity {
 
 	
 
+	/** The portfolio the options were read for; not stored, attachOption links them. */
+	private Long portfolioId;
+
+	public void setPortfolioId( Long portfolioId ) {
+		this.portfolioId = portfolioId;
+	}
+
 	/** Same as {@link #getShowName()}. */
 	public Boolean isShowName() {
 		return showName;

@@ -180,6 +180,10 @@ public void validate() throws LookupException {
 	}
 
 
+	public Boolean getQrcode() {
+		return qrcode;
+	}
+
 	/**
 	 * @param qrcode the qrcode to set
 	 */
@@ -195,5 +199,37 @@ public void validate() throws LookupException {
 	/** Same as {@link #setWorkflPortfolioId(Long)}. */
 	public void setPortfolioId(Long portfolioId) {
 		this.workflPortfolioId = portfolioId;
+	}
+
+	/** Same as {@link #setWorkflowDocumentId(Long)}. */
+	public void setDocumentId(Long documentId) {
+		setWorkflowDocumentId(documentId);
+	}
+
+	/** The page and rectangle of the signature as the request gave them; not stored. */
+	private Integer page;
+	private Integer x;
+	private Integer y;
+	private Integer width;
+	private Integer height;
+
+	public void setPage(Integer page) {
+		this.page = page;
+	}
+
+	public void setX(Integer x) {
+		this.x = x;
+	}
+
+	public void setY(Integer y) {
+		this.y = y;
+	}
+
+	public void setWidth(Integer width) {
+		this.width = width;
+	}
+
+	public void setHeight(Integer height) {
+		this.height = height;
 	}
 }

@@ -90,6 +90,11 @@ public class WflPfStepSigner extends WorkflStepSigner {
     return workflSignerTypeId;
   }
 
+  /** Same as {@link #getWorkflSignerTypeId()}: the signer type (user, group, external ...). */
+  public Long getUserTypeId() {
+    return getWorkflSignerTypeId();
+  }
+
   public void setWorkflSignerTypeId(Long workflSignerTypeId) {
     this.workflSignerTypeId = workflSignerTypeId;
   }
@@ -147,5 +152,20 @@ public class WflPfStepSigner extends WorkflStepSigner {
   /** Same as {@link #setWorkflPfStepId(Long)}. */
   public void setStepId(Long stepId) {
     this.workflPfStepId = stepId;
+  }
+
+  /** Same as {@link #getTitle()}. */
+  public String getSalutation() {
+    return getTitle();
+  }
+
+  /** The SecSign ID of the signer, see {@link #getUserIdName()}. */
+  public String getSecSignId() {
+    return getUserIdName();
+  }
+
+  /** True for an external signer, who signs without a SecSign ID. */
+  public boolean getWithoutSecSignId() {
+    return Boolean.TRUE.equals(getIsExtern());
   }
 }

@@ -380,6 +380,15 @@ public class WorkflDocHistory extends Entity {
   public void setSignatureTypeId(Integer sig) {
 	this.signatureTypeId = sig;
   }
+
+  /**
+   * Sets the signature type id from a signature format in text form: a number is taken as the
+   * id, any other text or null leaves no id.
+   */
+  public void setSignatureTypeId(String signatureFormat) {
+	String format = signatureFormat == null ? "" : signatureFormat.trim();
+	this.signatureTypeId = format.matches("\\d{1,9}") ? Integer.valueOf(format) : null;
+  }
   
   
   public Long getDocumentId() {

@@ -835,4 +835,15 @@ public class WorkflDocument extends Entity implements WorkflDocumentView {
 	public void setIndex(Integer index) {
 		this.workflowDocIndex = index;
 	}
+
+	/** When the document expires; not stored. */
+	private java.util.Date expiry;
+
+	public java.util.Date getExpiry() {
+		return expiry;
+	}
+
+	public void setExpiry(java.util.Date expiry) {
+		this.expiry = expiry;
+	}
 }

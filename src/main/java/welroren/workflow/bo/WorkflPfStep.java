@@ -211,4 +211,20 @@ public class WorkflPfStep
     // Id comes from the entity; template and action ids come from the inherited accessors.
     return "WorkflPfStep [id=" + getId() + ", portfolioId=" + getPortfolioId() + ", templateId=" + getWorkflowTemplateId() + ", actionId=" + getWorkflowActionId() + "]";
   }
+
+  /** A mark on the step while it is built; not stored. */
+  private Boolean flag;
+
+  /** The position of the step among the steps of its portfolio while it is built (0 = first); not stored. */
+  private long index;
+
+  public void setFlag(Boolean flag)
+  {
+    this.flag = flag;
+  }
+
+  public void setIndex(long index)
+  {
+    this.index = index;
+  }
 }

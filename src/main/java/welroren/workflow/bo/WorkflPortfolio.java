@@ -924,4 +924,14 @@ public class WorkflPortfolio extends Entity
   public void setSignerIsCurrentUser(Boolean signerIsCurrentUser) {
     this.signerIsCurrentUser = signerIsCurrentUser;
   }
+
+  /** The bulk sign group of the portfolio, whose steps are signed together; same as {@link #getBulkSignGroupId()}. */
+  public Long getStepGroup() {
+    return getBulkSignGroupId();
+  }
+
+  /** The workflow index the first step takes: that of the current step, 0 without one. */
+  public Long getStartIndex() {
+    return (currentStep == null || currentStep.getWorkflowIndex() == null) ? Long.valueOf(0L) : currentStep.getWorkflowIndex();
+  }
 }

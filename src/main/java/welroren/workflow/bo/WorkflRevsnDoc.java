@@ -383,4 +383,9 @@ public class WorkflRevsnDoc extends Entity implements WorkflDocumentView {
    public byte[] getSignatureBytes() {
       return signature;
    }
+
+   /** Marks the entry as an uploaded signature, which is to be verified; same as {@link #setToBeVerified(Boolean)}. */
+   public void setIsSignature(boolean isSignature) {
+      setToBeVerified(Boolean.valueOf(isSignature));
+   }
 }

@@ -2856,6 +2856,13 @@ public class WorkflowConf extends Entity {
 	}
 
 	/**
+	 * @return the estimated size in bytes of a PAdES signature (setting signature_pdfestsigbytelen)
+	 */
+	public int getEstimatedPadesSignatureSize() {
+		return getIntSetting("signature_pdfestsigbytelen");
+	}
+
+	/**
 	 * @return true when the named setting is "true" or "1" (case and blanks ignored)
 	 */
 	public boolean getBooleanSetting(String name) {
@@ -3097,5 +3104,192 @@ public class WorkflowConf extends Entity {
 
 	public void setShowDocumentHistory(Boolean showDocumentHistory) {
 		this.showDocumentHistory = showDocumentHistory;
+	}
+
+	/**
+	 * The defaults that WorkflowConfDao2.createDefaultConf sets under call names that no other source explains,
+	 * kept under call name and argument type (e.g. "a:Boolean"); not a column.
+	 */
+	private final Map<String, Object> callDefaults = new HashMap<>();
+
+	public void a(Boolean value) { callDefaults.put("a:Boolean", value); }
+	public void b(Boolean value) { callDefaults.put("b:Boolean", value); }
+	public void c(Boolean value) { callDefaults.put("c:Boolean", value); }
+	public void d(Boolean value) { callDefaults.put("d:Boolean", value); }
+	public void e(Boolean value) { callDefaults.put("e:Boolean", value); }
+	public void f(Boolean value) { callDefaults.put("f:Boolean", value); }
+	public void g(Boolean value) { callDefaults.put("g:Boolean", value); }
+	public void h(Boolean value) { callDefaults.put("h:Boolean", value); }
+	public void i(Boolean value) { callDefaults.put("i:Boolean", value); }
+	public void j(Boolean value) { callDefaults.put("j:Boolean", value); }
+	public void k(Boolean value) { callDefaults.put("k:Boolean", value); }
+	public void l(Boolean value) { callDefaults.put("l:Boolean", value); }
+	public void bt(Boolean value) { callDefaults.put("bt:Boolean", value); }
+	public void m(Boolean value) { callDefaults.put("m:Boolean", value); }
+	public void n(Boolean value) { callDefaults.put("n:Boolean", value); }
+	public void w(Boolean value) { callDefaults.put("w:Boolean", value); }
+	public void x(Boolean value) { callDefaults.put("x:Boolean", value); }
+	public void o(Boolean value) { callDefaults.put("o:Boolean", value); }
+	public void p(Boolean value) { callDefaults.put("p:Boolean", value); }
+	public void u(Boolean value) { callDefaults.put("u:Boolean", value); }
+	public void v(Boolean value) { callDefaults.put("v:Boolean", value); }
+	public void y(Boolean value) { callDefaults.put("y:Boolean", value); }
+	public void z(Boolean value) { callDefaults.put("z:Boolean", value); }
+	public void ab(Boolean value) { callDefaults.put("ab:Boolean", value); }
+	public void ac(Boolean value) { callDefaults.put("ac:Boolean", value); }
+	public void ad(Boolean value) { callDefaults.put("ad:Boolean", value); }
+	public void ae(Boolean value) { callDefaults.put("ae:Boolean", value); }
+	public void af(Boolean value) { callDefaults.put("af:Boolean", value); }
+	public void ah(Boolean value) { callDefaults.put("ah:Boolean", value); }
+	public void ai(Boolean value) { callDefaults.put("ai:Boolean", value); }
+	public void aj(Boolean value) { callDefaults.put("aj:Boolean", value); }
+	public void ak(Boolean value) { callDefaults.put("ak:Boolean", value); }
+	public void al(Boolean value) { callDefaults.put("al:Boolean", value); }
+	public void am(Boolean value) { callDefaults.put("am:Boolean", value); }
+	public void an(Boolean value) { callDefaults.put("an:Boolean", value); }
+	public void ao(Boolean value) { callDefaults.put("ao:Boolean", value); }
+	public void ap(Boolean value) { callDefaults.put("ap:Boolean", value); }
+	public void aq(Boolean value) { callDefaults.put("aq:Boolean", value); }
+	public void bl(Boolean value) { callDefaults.put("bl:Boolean", value); }
+	public void bm(Boolean value) { callDefaults.put("bm:Boolean", value); }
+	public void bn(Boolean value) { callDefaults.put("bn:Boolean", value); }
+	public void ar(Boolean value) { callDefaults.put("ar:Boolean", value); }
+	public void aw(Boolean value) { callDefaults.put("aw:Boolean", value); }
+	public void ax(Boolean value) { callDefaults.put("ax:Boolean", value); }
+	public void ay(Boolean value) { callDefaults.put("ay:Boolean", value); }
+	public void az(Boolean value) { callDefaults.put("az:Boolean", value); }
+	public void h(Integer value) { callDefaults.put("h:Integer", value); }
+	public void g(Integer value) { callDefaults.put("g:Integer", value); }
+	public void i(Integer value) { callDefaults.put("i:Integer", value); }
+	public void j(Integer value) { callDefaults.put("j:Integer", value); }
+	public void as(Boolean value) { callDefaults.put("as:Boolean", value); }
+	public void at(Boolean value) { callDefaults.put("at:Boolean", value); }
+	public void au(Boolean value) { callDefaults.put("au:Boolean", value); }
+	public void av(Boolean value) { callDefaults.put("av:Boolean", value); }
+	public void a_(Boolean value) { callDefaults.put("a_:Boolean", value); }
+	public void a0(Boolean value) { callDefaults.put("a0:Boolean", value); }
+	public void a1(Boolean value) { callDefaults.put("a1:Boolean", value); }
+	public void k(Integer value) { callDefaults.put("k:Integer", value); }
+	public void l(Integer value) { callDefaults.put("l:Integer", value); }
+	public void m(Integer value) { callDefaults.put("m:Integer", value); }
+	public void a2(Boolean value) { callDefaults.put("a2:Boolean", value); }
+	public void a3(Boolean value) { callDefaults.put("a3:Boolean", value); }
+	public void a4(Boolean value) { callDefaults.put("a4:Boolean", value); }
+	public void n(Integer value) { callDefaults.put("n:Integer", value); }
+	public void o(Integer value) { callDefaults.put("o:Integer", value); }
+	public void p(Integer value) { callDefaults.put("p:Integer", value); }
+	public void a5(Boolean value) { callDefaults.put("a5:Boolean", value); }
+	public void a6(Boolean value) { callDefaults.put("a6:Boolean", value); }
+	public void a7(Boolean value) { callDefaults.put("a7:Boolean", value); }
+	public void a8(Boolean value) { callDefaults.put("a8:Boolean", value); }
+	public void a9(Boolean value) { callDefaults.put("a9:Boolean", value); }
+	public void ba(Boolean value) { callDefaults.put("ba:Boolean", value); }
+	public void bb(Boolean value) { callDefaults.put("bb:Boolean", value); }
+	public void bc(Boolean value) { callDefaults.put("bc:Boolean", value); }
+	public void bd(Boolean value) { callDefaults.put("bd:Boolean", value); }
+	public void be(Boolean value) { callDefaults.put("be:Boolean", value); }
+	public void bf(Boolean value) { callDefaults.put("bf:Boolean", value); }
+	public void bg(Boolean value) { callDefaults.put("bg:Boolean", value); }
+	public void bh(Boolean value) { callDefaults.put("bh:Boolean", value); }
+	public void bi(Boolean value) { callDefaults.put("bi:Boolean", value); }
+	public void b_(Boolean value) { callDefaults.put("b_:Boolean", value); }
+	public void b0(Boolean value) { callDefaults.put("b0:Boolean", value); }
+	public void b1(Boolean value) { callDefaults.put("b1:Boolean", value); }
+	public void bj(Boolean value) { callDefaults.put("bj:Boolean", value); }
+	public void bo(Boolean value) { callDefaults.put("bo:Boolean", value); }
+	public void q(Boolean value) { callDefaults.put("q:Boolean", value); }
+	public void r(Boolean value) { callDefaults.put("r:Boolean", value); }
+	public void s(Boolean value) { callDefaults.put("s:Boolean", value); }
+	public void t(Boolean value) { callDefaults.put("t:Boolean", value); }
+	public void bk(Boolean value) { callDefaults.put("bk:Boolean", value); }
+	public void s(Integer value) { callDefaults.put("s:Integer", value); }
+	public void t(Integer value) { callDefaults.put("t:Integer", value); }
+	public void u(Integer value) { callDefaults.put("u:Integer", value); }
+	public void v(Integer value) { callDefaults.put("v:Integer", value); }
+	public void bp(Boolean value) { callDefaults.put("bp:Boolean", value); }
+	public void bq(Boolean value) { callDefaults.put("bq:Boolean", value); }
+	public void b2(Boolean value) { callDefaults.put("b2:Boolean", value); }
+	public void f(Integer value) { callDefaults.put("f:Integer", value); }
+	public void e(Integer value) { callDefaults.put("e:Integer", value); }
+	public void d(Integer value) { callDefaults.put("d:Integer", value); }
+	public void bz(Boolean value) { callDefaults.put("bz:Boolean", value); }
+	public void bx(Boolean value) { callDefaults.put("bx:Boolean", value); }
+	public void by(Boolean value) { callDefaults.put("by:Boolean", value); }
+	public void b3(Boolean value) { callDefaults.put("b3:Boolean", value); }
+	public void b4(Boolean value) { callDefaults.put("b4:Boolean", value); }
+	public void b5(Boolean value) { callDefaults.put("b5:Boolean", value); }
+	public void ag(Boolean value) { callDefaults.put("ag:Boolean", value); }
+	public void b6(Boolean value) { callDefaults.put("b6:Boolean", value); }
+	public void b7(Boolean value) { callDefaults.put("b7:Boolean", value); }
+	public void a(Long value) { callDefaults.put("a:Long", value); }
+	// The value createDefaultConf passes back to a(Long).
+	public Long e2() { return (Long) callDefaults.get("a:Long"); }
+
+	/** Whether external users are kept anonymized (setting anonymize_externaluser); passed when an external signer is registered. */
+	public boolean getSendSignerPin() {
+		return getBooleanSetting("anonymize_externaluser");
+	}
+
+	/** Whether external users are kept anonymized (setting anonymize_externaluser). */
+	public boolean isAnonymizationEnabled() {
+		return getBooleanSetting("anonymize_externaluser");
+	}
+
+	/** Same as {@link #getInformExternOnUpdate()}. */
+	public Boolean getNotifyExternalSigner() {
+		return getInformExternOnUpdate();
+	}
+
+	/** Signed document approval for SecSigner signatures (setting secsigner_signeddocs_must_be_approved). */
+	public boolean isSecondSignerRequired() {
+		return getBooleanSetting("secsigner_signeddocs_must_be_approved");
+	}
+
+	/** Same as {@link #isQualifiedRemoteSealEnabled()}. */
+	public boolean isRemoteEnabled() {
+		return isQualifiedRemoteSealEnabled();
+	}
+
+	/** True when a seal certificate is configured. */
+	public boolean isQualifiedEnabled() {
+		return sealId != null;
+	}
+
+	/** Same as {@link #isSignerRoleWorkflowManager()}. */
+	public Boolean getFeatureFlag() {
+		return Boolean.valueOf(isSignerRoleWorkflowManager());
+	}
+
+	/** Whether signature items carry the device information of external signers; not stored. */
+	private Boolean useDeviceInfo;
+
+	/** Whether filled form values are verified when a signable step is signed; not stored. */
+	private Boolean verifyFormFields;
+
+	/** Whether validation data (LTV) is embedded into uploaded signatures; not stored. */
+	private boolean embedLtv;
+
+	public Boolean getUseDeviceInfo() {
+		return useDeviceInfo;
+	}
+
+	public void setUseDeviceInfo(Boolean useDeviceInfo) {
+		this.useDeviceInfo = useDeviceInfo;
+	}
+
+	public Boolean getVerifyFormFields() {
+		return verifyFormFields;
+	}
+
+	public void setVerifyFormFields(Boolean verifyFormFields) {
+		this.verifyFormFields = verifyFormFields;
+	}
+
+	public boolean isEmbedLtv() {
+		return embedLtv;
+	}
+
+	public void setEmbedLtv(boolean embedLtv) {
+		this.embedLtv = embedLtv;
 	}
 }

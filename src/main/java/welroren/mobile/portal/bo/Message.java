@@ -161,4 +161,15 @@ public class Message extends Entity {
   public void setAttachments(List<PortalDocument> attachments) {
     this.attachments = attachments;
   }
+
+  /**
+   * The icon of the message: the content of its first attachment, which holds the preview once
+   * one was made; null without attachments.
+   */
+  public byte[] getIcon() {
+    if (attachments == null || attachments.isEmpty()) {
+      return null;
+    }
+    return attachments.get(0).getContent();
+  }
 }
