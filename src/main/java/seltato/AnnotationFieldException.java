@@ -16,6 +16,14 @@ public class AnnotationFieldException extends DeprecatedBase {
         this.context = bo;
     }
 
+    /**
+     * Whether the SOAP handler's WSDL answer is switched off; the settings have no switch for it,
+     * so it is always given.
+     */
+    public static boolean isDisabled() {
+        return false;
+    }
+
     public String getFieldName() {
         return fieldName;
     }

@@ -1079,6 +1079,11 @@ public class AppContext implements RequestContext, ProviderSupplier {
         return getCertificateValidator(connection);
     }
 
+    /** Same as {@link #getCertificateValidator(Connection)}. */
+    public CertificateValidator getCertificateService(Connection connection) {
+        return getCertificateValidator(connection);
+    }
+
     /**
      * The CA certificates and trusted CAs of the default certificate chain validator; an empty
      * store when they could not be loaded.

@@ -12,6 +12,8 @@ public abstract class BaseAuthSession extends VersionedMessage {
 	private String userId;
 	private int keyId;
 	private long sessionTimeout;
+	/** Not parsed or encoded: no tag carries it, so a parsed message keeps 0. */
+	private long deviceIndex;
 	
 	protected BaseAuthSession(final int messageType, final int messageVersion) {
 		super(messageType, messageVersion);
@@ -86,6 +88,10 @@ public abstract class BaseAuthSession extends VersionedMessage {
 	
 	public long getSessionTimeout() {
 		return this.sessionTimeout;
+	}
+	
+	public long getDeviceIndex() {
+		return this.deviceIndex;
 	}
 	
 }

@@ -1,7 +1,10 @@
 package seltato;
 
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -16,6 +19,7 @@ import org.jetbrains.annotations.NotNull;
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.UserId;
 import welroren.workflow.bo.AutoSigPos;
+import welroren.workflow.bo.WflPfDocSigAnnot;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflActionType;
 import welroren.workflow.bo.WorkflDocPattern;
@@ -415,7 +419,7 @@ public abstract class BaseWorkflowProtocolResource extends DocumentUpdater
 
    protected WorkflowTemplate getTemplate(Long templateId, AppContext appContext, Connection connection) throws SQLException, ErrorCodeException
    {
-      return SecPkiSessionRegistry.getInstance().getTemplateService().findTemplate(templateId, getOrgId());
+      return SecPkiSessionRegistry.getInstance().getWorkflowTemplateRepository().findTemplate(templateId, getOrgId());
    }
 
    /**
@@ -607,6 +611,14 @@ public abstract class BaseWorkflowProtocolResource extends DocumentUpdater
    }
 
    /**
+    * The data map of a workflow action type, to which the flags of the portal are added.
+    */
+   protected static Map<String, Object> getActionMap(WorkflActionType actionType)
+   {
+      return toDataMap(actionType);
+   }
+
+   /**
     * Get a portfolio document for an ID. An error is thrown when the document is not found.
     *
     * @param portfolioDocumentId The ID of the portfolio document.
@@ -756,7 +768,7 @@ public abstract class BaseWorkflowProtocolResource extends DocumentUpdater
             else if (currentSigner.getGenericUserGroupId() != null)
             {
                // check for a group from GenericUserGroup references
-               final List<DirectoryGroup> genericGroups = GroupRegistry.fromCache(accessChecker, getOrgId())
+               final List<DirectoryGroup> genericGroups = UserGroupResolver.fromCache(accessChecker, getOrgId())
                      .selectByType(UserDirectoryType.LDAP, 14)
                      .selectByType(UserDirectoryType.AZUREAD)
                      .findGroupsForUserId(userId, connection, false);
@@ -956,8 +968,126 @@ public abstract class BaseWorkflowProtocolResource extends DocumentUpdater
       checkDocumentAccess(pattern, appContext, connection);
 
       final WorkflowContextDao contextDao = new WorkflowContextDao(appContext, getDaoContext());
-      final Long contextId = contextDao.findContextForPattern(pattern.getDocumentId(), getOrgId(), connection);
+      final Long contextId = BusinessLogic.getIdValue(contextDao.findContextForPattern(pattern.getDocumentId(), getOrgId(), connection));
       return getDocumentInfo(pattern, contextId, number, scale, addData, addFileName, addPageSizes, portfolioStepId, appContext, connection);
+   }
+
+   /**
+    * The document information of a workflow document, revision or template: its file size and,
+    * for a PDF, the number of pages and signatures and the unsigned signature fields (name to
+    * zero-based page). On request it adds the file name, the size of every page, the image of one
+    * page and the signature annotations of a step on the document.
+    *
+    * @param pattern         The document.
+    * @param contextId       The workflow context of the document pattern, or null.
+    * @param pageNumber      The zero-based page to render, or null.
+    * @param scale           The scale of the page image; null renders one pixel a point.
+    * @param addData         Whether the image of the page is added.
+    * @param addFileName     Whether the document name is added.
+    * @param addPageSizes    Whether the width and height of every page are added.
+    * @param portfolioStepId The step whose signature annotations on the document are added, or null.
+    * @param appContext
+    * @param connection      The database connection passed
+    * @return a map with the document information
+    * @throws ErrorCodeException, SQLException, StatusException
+    */
+   protected Map<String, Object> getDocumentInfo(WorkflDocumentView pattern, Long contextId, Number pageNumber, Float scale, boolean addData, boolean addFileName,
+                                                 boolean addPageSizes, Long portfolioStepId, AppContext appContext, Connection connection) throws ErrorCodeException, SQLException, StatusException
+   {
+      final Map<String, Object> info = new LinkedHashMap<>();
+      if (contextId != null)
+         info.put("contextid", contextId);
+      if (addFileName)
+         info.put("documentname", pattern.getDocumentName());
+      info.put("filesize", Long.valueOf(WorkflDocumentDao2.sizeOf(pattern)));
+
+      // A signed document is read from its signature data, any other from its document data.
+      // Data that is no PDF (for example still encrypted) gives no page information.
+      byte[] data = WorkflDocumentDao2.readSignatureData(pattern);
+      if (!StringUtils.isPdf(data))
+         data = WorkflDocumentDao2.readDocumentData(pattern);
+      if (StringUtils.isPdf(data))
+      {
+         final PdfDocument2 pdf;
+         try
+         {
+            pdf = new PdfDocument2(data);
+         }
+         catch (ParseException | PdfException ex)
+         {
+            throw new StatusException("Error while parsing document: " + ex.getMessage(), ex);
+         }
+         final AbstractJsonObject pages = new AbstractJsonObject(pdf);
+         try
+         {
+            final int pageCount = pdf.getPageCount();
+            info.put("numberofpages", Integer.valueOf(pageCount));
+            info.put("numberofsigs", Integer.valueOf(pdf.getSignatureCount()));
+
+            final Map<String, Object> sigFormFields = new LinkedHashMap<>();
+            for (FormField3 field : pdf.getFormFields())
+            {
+               if (field.hasType("Sig") && !field.hasValue() && field.getFullName() != null)
+                  sigFormFields.put(field.getFullName(), Integer.valueOf(field.getPageNumber()));
+            }
+            info.put("sigformfields", sigFormFields);
+
+            if (addPageSizes)
+            {
+               final List<Map<String, Object>> pageSizes = new ArrayList<>();
+               for (int i = 0; i < pageCount; i++)
+               {
+                  final Map<String, Object> pageSize = new HashMap<>();
+                  pageSize.put("width", pages.getPage(i).getWidth());
+                  pageSize.put("height", pages.getPage(i).getHeight());
+                  pageSizes.add(pageSize);
+               }
+               info.put("pages", pageSizes);
+            }
+
+            if (addData && pageNumber != null)
+            {
+               final int pageIndex = pageNumber.intValue();
+               final float scaleFactor = scale != null ? scale.floatValue() : 1F;
+               try
+               {
+                  info.put("page", Base64Encoder.encode(pages.renderPage(pageIndex, scaleFactor)));
+               }
+               catch (IOException | ParseException ex)
+               {
+                  throw new ErrorCodeException("Could not render PDF document page number " + pageIndex + ": " + ex.getMessage(), 400, ex);
+               }
+               final PdfPage2 page = pages.getPage(pageIndex);
+               info.put("mimetypepage", "image/jpeg");
+               info.put("width", page.getWidth());
+               info.put("height", page.getHeight());
+               info.put("renderedwidth", page.getWidth() * scaleFactor);
+               info.put("renderedheight", page.getHeight() * scaleFactor);
+               info.put("scalingfactor", scaleFactor);
+            }
+         }
+         catch (ParseException ex)
+         {
+            throw new StatusException("Error while parsing document: " + ex.getMessage(), ex);
+         }
+         finally
+         {
+            pages.close();
+         }
+      }
+
+      // The signature annotations that the step holds on this document; none gives null.
+      if (portfolioStepId != null && pattern.getId() != null)
+      {
+         final List<Map<String, Object>> sigPos = new ArrayList<>();
+         for (WflPfDocSigAnnot annotation : new WflPfDocSigAnnotDao(appContext, getDaoContext()).findByDocId(pattern.getId(), connection))
+         {
+            if (portfolioStepId.equals(annotation.getWorkflPfStepId()))
+               sigPos.add(WflPfDocSigAnnotDao.toDocMap(annotation));
+         }
+         info.put("sigpos", sigPos.isEmpty() ? null : sigPos);
+      }
+      return info;
    }
 
    /**
@@ -974,6 +1104,27 @@ public abstract class BaseWorkflowProtocolResource extends DocumentUpdater
    {
       checkDocumentAccess(pattern, appContext, connection);
       return getDocumentInfo(pattern, false, null, false, portfolioStepId, appContext, connection);
+   }
+
+   /**
+    * Document information with the document name, for a caller that has checked the access.
+    *
+    * @param pattern         The document.
+    * @param addData         Whether the image of the page is added.
+    * @param pageNumber      The zero-based page to render, or null.
+    * @param addPageSizes    Whether the width and height of every page are added.
+    * @param portfolioStepId The step whose signature annotations on the document are added, or null.
+    * @param appContext
+    * @param connection      The database connection passed
+    * @return a map with the document information
+    * @throws ErrorCodeException, SQLException, StatusException
+    */
+   protected Map<String, Object> getDocumentInfo(WorkflDocumentView pattern, boolean addData, Number pageNumber, boolean addPageSizes, Long portfolioStepId,
+                                                 AppContext appContext, Connection connection) throws ErrorCodeException, SQLException, StatusException
+   {
+      final WorkflowContextDao contextDao = new WorkflowContextDao(appContext, getDaoContext());
+      final Long contextId = BusinessLogic.getIdValue(contextDao.findContextForPattern(pattern.getDocumentId(), getOrgId(), connection));
+      return getDocumentInfo(pattern, contextId, pageNumber, null, addData, true, addPageSizes, portfolioStepId, appContext, connection);
    }
 
    /**

@@ -109,6 +109,11 @@ public class CaCertStore {
     return issuerCertsView;
   }
 
+  /** The same view as {@link #getCaCertsMap()}. */
+  public ReadOnlyMap<CertId2, X509CertImpl[]> getEntries() {
+    return issuerCertsView;
+  }
+
   /**
    * Returns the size of the entire CA certificate map.
    * 

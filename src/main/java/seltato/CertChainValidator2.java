@@ -41,6 +41,11 @@ public class CertChainValidator2 {
         return caCerts;
     }
 
+    /** The same as {@link #getCaCerts()}. */
+    public CaCertStore getMap() {
+        return caCerts;
+    }
+
     /**
      * The type indexes of the trusted issuers (qualified, advanced, ...), see
      * {@link CaCertStore#isQualifiedType(int)}.

@@ -1,7 +1,10 @@
 package seltato;
 
+import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -178,6 +181,41 @@ public final class CertificateHashUtil {
             out.add(new HttpResponse(der, m.group(1), null));
         }
         return out.isEmpty() ? null : out.toArray(new HttpResponse[0]);
+    }
+
+    /**
+     * Issues an X.509 v3 certificate for an RSA public key, signed by the CA key with SHA-256 and
+     * PKCS#1 v1.5; the issuer is the subject of the CA certificate, the serial number random.
+     *
+     * @param modulus the RSA modulus of the subject's key
+     * @param publicExponent the RSA public exponent of the subject's key
+     * @param caKey the private key of the CA certificate
+     * @param caCert the certificate of the issuing CA
+     * @param subject the subject name
+     * @param notBefore start of the validity
+     * @param notAfter end of the validity
+     * @param signing true: a signature certificate, with the critical key usage digitalSignature
+     *        and nonRepudiation; false: no key usage extension
+     */
+    public static X509CertImpl issueCertificate(byte[] modulus, byte[] publicExponent, RsaPrivateCrtKey caKey,
+            X509CertImpl caCert, DistinguishedName subject, Date notBefore, Date notAfter, boolean signing)
+            throws IOException {
+        Digest digest = new Sha256Digest();
+        X509CertImpl cert = new X509CertImpl(digest);
+        cert.setSerialNumber(new BigInteger(64, AppContext.getSecureRandom()));
+        cert.setIssuer(caCert.getSubject());
+        cert.setSubject(subject);
+        cert.setNotBefore(notBefore);
+        cert.setNotAfter(notAfter);
+        cert.setRsaPublicKey(modulus, publicExponent);
+        if (signing) {
+            cert.addExtension(new KeyUsageExtension(true, true, false, false, false, false, false));
+        }
+        // getTbsBytes gives the SHA-256 digest of the to-be-signed part.
+        int keyLength = (caKey.getModulus().bitLength() + 7) / 8;
+        byte[] padded = RsaPadding.pkcs1Pad(RsaPadding.encodeDigestInfo(cert.getTbsBytes(), digest), keyLength, (byte) 1);
+        cert.setSignature(ByteUtils.toFixedLength(caKey.decryptBytes(padded), keyLength));
+        return cert;
     }
 
     /** The decoded bodies of the blocks with the label (any label if null). */

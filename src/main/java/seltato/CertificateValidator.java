@@ -146,6 +146,13 @@ public class CertificateValidator {
   }
 
   /**
+   * The chain validator of the organization, holding its trusted CA certificates.
+   */
+  public CertChainValidator2 getCertificates(Long orgId, Connection dbConn) {
+    return getChainValidator(orgId, dbConn);
+  }
+
+  /**
    * Returns the CertChainValidator associated with the passed organization. The validator will be
    * cached in order to reuse it for future requests.
    * 

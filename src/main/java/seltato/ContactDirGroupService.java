@@ -298,6 +298,11 @@ public class ContactDirGroupService {
         }
     }
 
+    /** Same as {@link #isUserInGroup(Long, Long, Long)}. */
+    public boolean checkGroupMember(@NotNull Long orgId, @NotNull Long userId, @NotNull Long contactDirGroupId) throws ErrorCodeException {
+        return isUserInGroup(orgId, userId, contactDirGroupId);
+    }
+
     public void deleteEntryInAllGroups(@NotNull Long orgId, @NotNull Long userId, @NotNull Long contactDirEntryId, @NotNull List<Long> entryIds) throws ErrorCodeException {
         Objects.requireNonNull(orgId, "Can not deleteEntryInAllGroups: orgId is null");
         Objects.requireNonNull(userId, "Can not deleteEntryInAllGroups: userIdId is null");

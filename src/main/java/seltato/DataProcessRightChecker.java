@@ -172,6 +172,22 @@ public class DataProcessRightChecker {
         return hasDataProcessRight(portfolio, stepId, rightNamePlusResource, signerAtStepImplicitlyHasAccess, portfolioStarterImplicitlyHasAccess);
     }
 
+    /** Same as {@link #hasDataProcessRight(WorkflPortfolio, Long, String, boolean, boolean)}. */
+    public boolean hasPortfolioAccess(WorkflPortfolio portfolio, Long stepId, String rightNamePlusResource,
+                                      boolean signerAtStepImplicitlyHasAccess, boolean portfolioStarterImplicitlyHasAccess) throws ErrorCodeException {
+        return hasDataProcessRight(portfolio, stepId, rightNamePlusResource, signerAtStepImplicitlyHasAccess, portfolioStarterImplicitlyHasAccess);
+    }
+
+    /** Same as {@link #hasRightForUserRoles(String, List)}. */
+    public boolean checkAccessRights(@NotNull String rightName, @NotNull List<WorkflowRole> userRoles) throws ErrorCodeException, SQLException, StatusException {
+        return hasRightForUserRoles(rightName, userRoles);
+    }
+
+    /** Same as {@link #hasAccess(WorkflPortfolio, Long)}. */
+    public boolean checkPortfolioAccess(WorkflPortfolio workflPortfolio, Long userIdId) throws SQLException, StatusException {
+        return hasAccess(workflPortfolio, userIdId);
+    }
+
     /**
      * Checks whether the current user has the given data process right, either directly
      * or through the label of one of the given {@link WorkflowRole}s.

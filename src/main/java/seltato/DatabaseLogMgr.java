@@ -145,6 +145,13 @@ public class DatabaseLogMgr extends Logger {
         logInfo(action);
     }
 
+    /**
+     * Records in the log that an action, named by its permission, was refused.
+     */
+    public void logDenied(String action) {
+        logWarning(action);
+    }
+
     public void logSimple(
             Connection conn,
             long messageCode,

@@ -40,6 +40,12 @@ public class DeviceRegistration extends BaseAuthSession {
      */
     private Boolean activateRestore;
     private String createdByDevice;
+    /** Not parsed or encoded: no tag carries it, so a parsed message keeps null. */
+    private String password;
+    /** Not parsed or encoded: no tag carries it, so a parsed message keeps null. */
+    private String authSessionId;
+    /** Not parsed or encoded: no tag carries it, so a parsed message keeps null. */
+    private String tcTokenUrl;
 
     /**
      * Constructs an empty <code>DeviceRegistration</code> instance.
@@ -364,5 +370,17 @@ public class DeviceRegistration extends BaseAuthSession {
 
     public String getCreatedByDevice() {
         return createdByDevice;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public String getAuthSessionId() {
+        return authSessionId;
+    }
+
+    public String getTcTokenUrl() {
+        return tcTokenUrl;
     }
 }

@@ -16,6 +16,8 @@ public class KeyRegistrationRequest extends BaseAuthSession {
 	private Boolean savedInTee = Boolean.FALSE;
 	private String deviceModel;
 	private String osVersion;
+	/** Not parsed or encoded: no tag carries it, so a parsed message keeps null. */
+	private String registrationInfo;
 	
 	/**
 	 * Message code 22, app version 1.
@@ -196,5 +198,9 @@ public class KeyRegistrationRequest extends BaseAuthSession {
 	
 	public String getOsVersion() {
 		return this.osVersion;
+	}
+	
+	public String getRegistrationInfo() {
+		return this.registrationInfo;
 	}
 }

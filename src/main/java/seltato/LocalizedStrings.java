@@ -12,6 +12,8 @@ public class LocalizedStrings {
 	 */
 	private static Integer defaultLanguageIndex = 0;
 	private boolean markup;
+	/** The line the app shows in place of the service address; no request fills it, so it stays empty. */
+	private String summary = "";
 
 	/**
 	 * Store all LocalizedEntry objects with key = langId.
@@ -113,5 +115,9 @@ public class LocalizedStrings {
 
 	public void setMarkup(boolean markup) {
 		this.markup = markup;
+	}
+
+	public String getSummary() {
+		return summary;
 	}
 }

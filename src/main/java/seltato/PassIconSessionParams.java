@@ -26,6 +26,8 @@ public class PassIconSessionParams extends ResultResponse
     private String transactionId;
     private List<String[]> transactionMetaInfo;
     private boolean cancelRequested;
+    /** Not parsed or encoded: no tag carries it, so a parsed message keeps null. */
+    private String description;
     
     public PassIconSessionParams(int messageCode, AuthSession2 session)
     {
@@ -327,5 +329,15 @@ public class PassIconSessionParams extends ResultResponse
     public void setCancelRequested(boolean cancelRequested)
     {
         this.cancelRequested = cancelRequested;
+    }
+
+    public String getDescription()
+    {
+        return this.description;
+    }
+
+    public void setDescription(String description)
+    {
+        this.description = description;
     }
 }

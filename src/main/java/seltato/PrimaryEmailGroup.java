@@ -1,7 +1,6 @@
 package seltato;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -26,17 +25,10 @@ public class PrimaryEmailGroup extends DefaultEmailGroup {
     private static final Set<Integer> closureTypeIds = Collections.unmodifiableSet(CollectionUtils.newSet(new Integer[]{19, 20, 21}));
 
     /**
-     * Base name of the default pattern file of each type, e.g. "email_pattern_23" for type 23.
+     * Base name of the default pattern file of each type. No default pattern files ship with the
+     * program, so no type has one and loading a default pattern is refused.
      */
-    public static final Map<Integer, String> fileNames;
-
-    static {
-        Map<Integer, String> names = new HashMap<>();
-        for (Integer typeId : typeIds) {
-            names.put(typeId, "email_pattern_" + typeId);
-        }
-        fileNames = Collections.unmodifiableMap(names);
-    }
+    public static final Map<Integer, String> fileNames = Collections.emptyMap();
 
     public PrimaryEmailGroup(final AppContext appContext) {
         super(appContext);

@@ -74,6 +74,11 @@ public class RemoteSigProvService2 {
                 connection);
     }
 
+    /** Same as {@link #countActiveProvs(int, Long)}: the providers configured for a remote action type. */
+    public long countConfigurations(int actionType, @NotNull Long orgId) throws SQLException, StatusException {
+        return countActiveProvs(actionType, orgId);
+    }
+
     @NotNull
     private Long countProvsByType(int type, Long orgId) throws SQLException, StatusException {
         // Query by example: only the fields set here become conditions, so this counts enabled

@@ -35,7 +35,7 @@ public abstract class SecPkiApiHandler extends SecSignIdWebServer
       }
       try
       {
-        sendResponse(200,WsdlBuilder.build(UrlBuilder.forOrg(getOrgId()).appendPath("SOAP").build(),serviceNames),cacheForHttp11,zip);
+        sendContent(200,WsdlBuilder.build(UrlBuilder.forOrg(getOrgId()).appendPath("SOAP").build(),serviceNames),cacheForHttp11,zip);
       }
       catch (IOException e)
       {

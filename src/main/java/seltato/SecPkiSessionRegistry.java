@@ -1095,4 +1095,46 @@ public class SecPkiSessionRegistry implements ResolverContract
     {
     	getCache().clear();
     }
+
+    /** Same as {@link #getAuditService()}: records the refused access rights. */
+    public DatabaseLogMgr getAuditLogger()
+    {
+    	return getAuditService();
+    }
+
+    /** Same as {@link #getDataProcessRightChecker()}: the access checks of the portfolios. */
+    public DataProcessRightChecker getPortfolioAccessService() throws ErrorCodeException
+    {
+    	return getDataProcessRightChecker();
+    }
+
+    /** Same as {@link #getWorkflowProtocolConfigService()}. */
+    public WorkflowProtocolConfigService2 getProtConfService() throws ErrorCodeException
+    {
+    	return getWorkflowProtocolConfigService();
+    }
+
+    /** Same as {@link #getWorkflPortfolioStepService()}. */
+    public WorkflPortfolioStepService getStepService() throws ErrorCodeException
+    {
+    	return getWorkflPortfolioStepService();
+    }
+
+    /** Same as {@link #getContactDirGroupService()}: the members of the contact directory groups. */
+    public ContactDirGroupService getBusinessLogicService() throws ErrorCodeException
+    {
+    	return getContactDirGroupService();
+    }
+
+    /** Same as {@link #getStepRightsService()}. */
+    public StepRightsService getSignatureService() throws ErrorCodeException
+    {
+    	return getStepRightsService();
+    }
+
+    /** Same as {@link #getRemoteSigProvService()}: the providers of the remote signature actions. */
+    public RemoteSigProvService2 getActionConfigService() throws ErrorCodeException
+    {
+    	return getRemoteSigProvService();
+    }
 }

@@ -441,6 +441,24 @@ public interface WorkflPortfolioStepService {
         return getPortfolioStep(stepId);
     }
 
+    /** Same as {@link #getPortfolioStep(Long)}, but a deleted step is returned only with includeDeleted, else null. */
+    default WorkflPfStep findStep(@NotNull Long stepId, boolean includeDeleted) throws ErrorCodeException {
+        final WorkflPfStep step = getPortfolioStep(stepId);
+        return includeDeleted || step == null || !Boolean.TRUE.equals(step.getDeleted()) ? step : null;
+    }
+
+    /**
+     * The signers of the step in its portfolio; with a generic user group id only the signers of
+     * that group.
+     */
+    default List<WflPfStepSigner> findStepSigners(@NotNull WorkflPfStep step, Long genericUserGroupId) throws StatusException, SQLException {
+        final List<WflPfStepSigner> signers = getStepSigners(step, step.getPortfolioId());
+        if (genericUserGroupId == null) {
+            return signers;
+        }
+        return signers.stream().filter(signer -> genericUserGroupId.equals(signer.getGenericUserGroupId())).collect(java.util.stream.Collectors.toList());
+    }
+
     /** Same as {@link #getStepOfPortfolio(Long, Long)}. */
     default WorkflPfStep findStep(@NotNull Long portfolioId, @NotNull Long stepId) throws SQLException, ErrorCodeException {
         return getStepOfPortfolio(portfolioId, stepId);

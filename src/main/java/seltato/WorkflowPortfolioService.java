@@ -53,6 +53,18 @@ public interface WorkflowPortfolioService {
 
     WorkflPortfolio getPortfolio(Long portfolioId) throws ErrorCodeException;
 
+    /**
+     * Same as {@link #getPortfolio(Long)}, but a deleted portfolio (see
+     * {@link WorkflPfStatusDao#isDeletedStatus(Integer)}) is returned only with includeDeleted, else null.
+     */
+    default WorkflPortfolio findPortfolio(Long portfolioId, boolean includeDeleted) throws ErrorCodeException {
+        final WorkflPortfolio portfolio = getPortfolio(portfolioId);
+        if (!includeDeleted && portfolio != null && portfolio.getStatus() != null && WorkflPfStatusDao.isDeletedStatus(portfolio.getStatus())) {
+            return null;
+        }
+        return portfolio;
+    }
+
     Map<String, Object> getPortfolioSummaries(Set<Long> portfolioIds) throws ErrorCodeException, StatusException, SQLException;
 
     default WorkflPortfolio loadPortfolio(Long portfolioId, boolean includeStepsAndDocuments) throws SQLException, ErrorCodeException {

@@ -56,6 +56,13 @@ public class WorkflowProtocolConfigService2
     });
   }
 
+  /** Same as {@link #getProtocolConfig(Long)}. */
+  @NotNull
+  public WorkflProtConf findProtConf(@NotNull Long orgId) throws ErrorCodeException
+  {
+    return getProtocolConfig(orgId);
+  }
+
   public void saveProtocolConfig(@NotNull WorkflProtConf config, @NotNull Long orgId) throws ErrorCodeException, SQLException, StatusException
   {
     daoFactory.updateOrgConfig(orgId, ConfigName.WORKFLOW_PROTOCOL_CONFIG, config, connection);

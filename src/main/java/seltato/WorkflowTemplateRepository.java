@@ -38,4 +38,16 @@ public interface WorkflowTemplateRepository {
   @NotNull
   List<WorkflowTemplate> getWorkflowTemplates(@NotNull Set<Long> workflowTemplateIds)
     throws ErrorCodeException;
+
+  /**
+   * The template with the given id when it belongs to the given organisation, else null.
+   */
+  default WorkflowTemplate findTemplate(@NotNull Long id, Long orgId) throws ErrorCodeException {
+    for (WorkflowTemplate template : getWorkflowTemplates(java.util.Collections.singleton(id))) {
+      if (java.util.Objects.equals(template.getOrgId(), orgId)) {
+        return template;
+      }
+    }
+    return null;
+  }
 }
