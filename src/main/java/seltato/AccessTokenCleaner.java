@@ -89,7 +89,7 @@ public class AccessTokenCleaner extends Thread {
         Logger.logException(ex, "Rollback of Access Token Cleanup Thread failed");
       }
     } finally {
-      final Database db = AppContext.getInstance().getDatabase("secpkidb");
+      final DatabaseAccess db = AppContext.getInstance().getDatabase("secpkidb");
       db.releaseConnection(connection);
     }
   }

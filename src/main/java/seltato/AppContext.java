@@ -573,10 +573,10 @@ public class AppContext implements RequestContext, ProviderSupplier {
     }
 
     /**
-     * The context as the handler of commits and rollbacks.
+     * The handler of rollbacks that leaves a failing rollback to the caller.
      */
-    public AppContext getTransactionHandler() {
-        return this;
+    public RollbackHandler getTransactionHandler() {
+        return getRollbackHandler();
     }
 
     public RollbackHandler getRollbackHandler() {

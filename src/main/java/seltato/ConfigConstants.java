@@ -14,6 +14,8 @@ public interface ConfigConstants {
     public static final Integer THIRTEEN = 13;
     public static final Integer FOURTEEN = 14;
     public static final Integer FIFTEEN = 15;
+    /** Document type for binary data to be signed, such as a DER encoded request. */
+    public static final Integer SIGNATURE_TYPE = ContentType.BINARY;
     
     public enum ConfigMode {
         CONFIG_A, CONFIG_B, CONFIG_C;

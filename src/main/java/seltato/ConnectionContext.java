@@ -354,6 +354,10 @@ public class ConnectionContext {
                 pk.add(dba.quoteIdentifier(attr));
             }
         }
+        if (cols.isEmpty()) {
+            // an object without id and attributes has no table
+            return ddl;
+        }
         if (id != null) {
             pk.clear();
             pk.add(dba.quoteIdentifier(id));

@@ -151,7 +151,7 @@ public class FidoMetadataUpdater extends Thread {
                     int proxyPort = appContext.getProxyPort();
                     boolean isUseProxyServer = appContext.isUseProxyServer();
                     boolean verifyCertificate = true;
-                    HttpResponse3 response = HttpRequest.httpGet(url, isUseJdkUrlConnection, proxyHost, proxyPort, isUseProxyServer, verifyCertificate);
+                    HttpResponse response = HttpRequest.httpGet(url, isUseJdkUrlConnection, proxyHost, proxyPort, isUseProxyServer, verifyCertificate);
                     byte[] content = response.getContent();
 
                     // If parsing throws, nothing is stored and the catch below moves nextUpdate

@@ -133,6 +133,23 @@ public abstract class HttpRequest
 	}
 	
 	/**
+	 * A plain GET with no headers or body. The proxy is the one of the settings, used when useProxy
+	 * is set and a proxy host is given. Without verifyCertificate any server certificate is accepted.
+	 */
+	public static HttpResponse httpGet(String loadUrl,
+										boolean useUrlConnection,
+										String proxyHost, int proxyPort,
+										boolean useProxy,
+										boolean verifyCertificate)
+		throws IOException, StatusException
+	{
+		// every chain is accepted
+		FileHandler trustValidator=verifyCertificate ? null : (certificates, path) -> {};
+		return httpRequest(loadUrl, "GET", null, null, null, false, useUrlConnection, null, 0, Integer.MAX_VALUE, trustValidator,
+			useProxy&&proxyHost!=null);
+	}
+	
+	/**
 	 * Sends an HTTP or HTTPS request and returns the response.
 	 * Throws a <code>StatusException</code> if the HTTP status code is not in the range 200 to 299.
 	 * @return The HTTP response with status code and body.

@@ -38,17 +38,16 @@ public class RemoteSignUnit extends CardSignUnit {
      * SHA-256 is used as the hash algorithm.
      */
     @Override
-    public String getHashAlgorithm() throws SignException {
+    public String getCardHashAlgorithm() throws SignException {
         return "SHA-256";
     }
 
     
     /**
-     * Always asks for a signature PIN.
+     * RSA-PSS is always reported as supported, since there is no local card to ask.
      */
     @Override
-    public boolean isPinRequired() throws SignException {
-        // A PIN is reported as required regardless of the job.
+    public boolean supportsRsaPss() throws SignException {
         return true;
     }
 
@@ -56,7 +55,7 @@ public class RemoteSignUnit extends CardSignUnit {
      * No attribute certificates are provided locally.
      */
     @Override
-    protected AttributeCertificate[] getAttributeCertificates(X509CertImpl paramCert) {
+    protected AttributeCertificate[] getAttributeCerts(X509CertImpl paramCert) {
         // Returns a fresh empty array, never null.
         return new AttributeCertificate[0];
     }
@@ -65,23 +64,23 @@ public class RemoteSignUnit extends CardSignUnit {
      * Always false for remote units.
      */
     @Override
-    protected boolean matchesUser(Long requiredOfficeUserId, Connection callContext) throws SignException {
+    protected boolean checkSignatureAllowed(Long requiredOfficeUserId, Connection callContext) throws SignException {
         // A remote unit never matches a required user id.
         return false;
     }
 
     /**
-     * Nothing to do for a remote sign unit.
+     * A remote sign unit has no card, so there is nothing to require.
      */
     @Override
-    protected void cleanUp() {
+    protected void requireCard() {
     }
     
     /**
      * Returns the sealing certificates of the SecPKI.
      */
     @Override
-    protected X509CertImpl[] getSealingCertificates() throws SignException {
+    protected X509CertImpl[] getCertsFromServer() throws SignException {
         return this.sealer.getSealingCertificates();
     }
 
@@ -90,7 +89,7 @@ public class RemoteSignUnit extends CardSignUnit {
      * Has the jobs sealed by the SecPKI. If this fails, the user is asked to log in once and sealing is retried.
      */
 	@Override
-	protected void signJobs(SignJob[] jobs, SealOptions sealOptions,
+	protected void signHashes(SignJob[] jobs, SealOptions sealOptions,
 			String label, boolean useAlg256, RemoteCertChoice rem) throws SignException {
 
 		Logger.logInfo("Will have the docouments signed by SecPKI.");
@@ -119,10 +118,10 @@ public class RemoteSignUnit extends CardSignUnit {
 
     /**
      * Not implemented by this sign unit, since it uses
-     * {@link #signJobs(SignJob[],SealOptions,String,boolean,RemoteCertChoice)} instead. 
+     * {@link #signHashes(SignJob[],SealOptions,String,boolean,RemoteCertChoice)} instead. 
      */
 	@Override
-	protected void signJobPart(SignJob job, SignJobPart signJobPart, ArchiveSignedData tsdo, byte[] signaturePolicy, byte[] sigPolSigVal, 
+	protected void createSignedData(SignJob job, SignJobPart signJobPart, ArchiveSignedData tsdo, byte[] signaturePolicy, byte[] sigPolSigVal, 
 			         InputStream cmswrap, boolean useAlg256, Digest callback, boolean agesig, X509CertImpl signCert, X509CertImpl[] certPath, 
 			         Date archiveTime, AttributeCertificate[] att, String policyAlgOid) 
 	throws ParseException, SignException, IOException {

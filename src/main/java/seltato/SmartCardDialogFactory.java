@@ -111,7 +111,7 @@ public final class SmartCardDialogFactory extends BaseDialogController {
   private final BasePanel2 createInitPanel(boolean showSelect, boolean showConnectorConfig) {
     // Stays 0 when the handler reports no signatures (null array).
     int numberSigs = 0;
-    ServiceHandler handler = smartCardHandler.getHandler();
+    SecSignerApp handler = smartCardHandler.getHandler();
     SignUnit2[] sigs = handler.getSignatures();
     if (null != sigs) {
       numberSigs = sigs.length;

@@ -80,7 +80,7 @@ public class SmartCardPinHandler extends ViewBase {
       return false;
     }
     try {
-      ServiceHandler handler = getHandler();
+      SecSignerApp handler = getHandler();
       return (handler.getSignatureContext() instanceof CardTokenImpl);
     } catch (Exception exc) {
       Log.logException(exc);
@@ -95,7 +95,7 @@ public class SmartCardPinHandler extends ViewBase {
   public String getPinName(int panelId) {
     String hsmProduct = null;
     try {
-      ServiceHandler handler = getHandler();
+      SecSignerApp handler = getHandler();
       SmartCard card = handler.getSignatureContext();
       if (card == null) {
         return null;
@@ -126,7 +126,7 @@ public class SmartCardPinHandler extends ViewBase {
    */
   public boolean isNewCardType() {
     try {
-      ServiceHandler handler = getHandler();
+      SecSignerApp handler = getHandler();
       SmartCard card = handler.getSignatureContext();
       return card instanceof EgkCard || card instanceof NpaCard;
     } catch (StatusException exc) {
@@ -139,7 +139,7 @@ public class SmartCardPinHandler extends ViewBase {
    */
   public boolean isCertificateCard() {
     try {
-      ServiceHandler handler = getHandler();
+      SecSignerApp handler = getHandler();
       SmartCard card = handler.getSignatureContext();
       if (null == card) {
         return false;
@@ -168,7 +168,7 @@ public class SmartCardPinHandler extends ViewBase {
    */
   public boolean isUtilityPinUsable() {
     try {
-      ServiceHandler handler = getHandler();
+      SecSignerApp handler = getHandler();
       SmartCard card = handler.getSignatureContext();
       return card instanceof SigningSession && !((SigningSession) card).isComplete();
     } catch (StatusException exc) {
@@ -178,7 +178,7 @@ public class SmartCardPinHandler extends ViewBase {
 
   public boolean isUtilityPinSet() {
     try {
-      ServiceHandler handler = getHandler();
+      SecSignerApp handler = getHandler();
       SmartCard card = handler.getSignatureContext();
       return card instanceof SigningSession && ((SigningSession) card).isValid();
     } catch (StatusException exc) {
@@ -188,7 +188,7 @@ public class SmartCardPinHandler extends ViewBase {
 
   public boolean isUtilityPinBlocked() {
     try {
-      ServiceHandler handler = getHandler();
+      SecSignerApp handler = getHandler();
       SmartCard card = handler.getSignatureContext();
       return card instanceof SigningSession && ((SigningSession) card).isComplete();
     } catch (StatusException exc) {
@@ -201,7 +201,7 @@ public class SmartCardPinHandler extends ViewBase {
    */
   public boolean canUtilityPinChange() {
     try {
-      ServiceHandler handler = getHandler();
+      SecSignerApp handler = getHandler();
       SmartCard card = handler.getSignatureContext();
       return card instanceof SigningSession
           && !((SigningSession) card).isComplete()
@@ -213,7 +213,7 @@ public class SmartCardPinHandler extends ViewBase {
 
   public boolean isDecryptionCard() {
     try {
-      ServiceHandler handler = getHandler();
+      SecSignerApp handler = getHandler();
       SmartCard card = handler.getSignatureContext();
       return card instanceof DecryptionPinCard;
     } catch (StatusException exc) {
@@ -223,7 +223,7 @@ public class SmartCardPinHandler extends ViewBase {
 
   public boolean isDecryptionPinBlocked() {
     try {
-      ServiceHandler handler = getHandler();
+      SecSignerApp handler = getHandler();
       SmartCard card = handler.getSignatureContext();
       return card instanceof DecryptionPinCard && ((DecryptionPinCard) card).isBlocked();
     } catch (StatusException exc) {
@@ -233,7 +233,7 @@ public class SmartCardPinHandler extends ViewBase {
 
   public boolean isDecryptionPinLocked() {
     try {
-      ServiceHandler handler = getHandler();
+      SecSignerApp handler = getHandler();
       SmartCard card = handler.getSignatureContext();
       return card instanceof DecryptionPinCard && ((DecryptionPinCard) card).isLocked();
     } catch (StatusException exc) {
@@ -243,7 +243,7 @@ public class SmartCardPinHandler extends ViewBase {
 
   public boolean isSoftKeyCard() {
     try {
-      ServiceHandler handler = getHandler();
+      SecSignerApp handler = getHandler();
       return handler.getSignatureContext() instanceof SoftKeyToken;
     } catch (Exception exc) {
       Log.logException(exc);
@@ -265,7 +265,7 @@ public class SmartCardPinHandler extends ViewBase {
    */
   public boolean hasTransportPin() {
     try {
-      ServiceHandler handler = getHandler();
+      SecSignerApp handler = getHandler();
       SmartCard card = handler.getSignatureContext();
       if (!(card instanceof PinCardSession)) {
         return false;
@@ -282,7 +282,7 @@ public class SmartCardPinHandler extends ViewBase {
    */
   public void changeTransportPin(String oldPin, String newPin)
       throws StatusException, CardStatusException {
-    ServiceHandler handler = getHandler();
+    SecSignerApp handler = getHandler();
     SmartCard card = handler.getSignatureContext();
     if (card instanceof PinCardSession) {
       ((PinCardSession) card)
@@ -294,7 +294,7 @@ public class SmartCardPinHandler extends ViewBase {
   }
 
   public void unblockTransportPin() throws StatusException, CardStatusException {
-    ServiceHandler handler = getHandler();
+    SecSignerApp handler = getHandler();
     SmartCard card = handler.getSignatureContext();
     if (card instanceof PinCardSession) {
       ((PinCardSession) card).initialize();
@@ -311,7 +311,7 @@ public class SmartCardPinHandler extends ViewBase {
       return false;
     }
     try {
-      ServiceHandler handler = getHandler();
+      SecSignerApp handler = getHandler();
       SmartCard card = handler.getSignatureContext();
       switch (pinId) {
         case 1:
@@ -334,7 +334,7 @@ public class SmartCardPinHandler extends ViewBase {
   public boolean isPinActive(int pinId) {
     SmartCard card = null;
     try {
-      ServiceHandler handler = getHandler();
+      SecSignerApp handler = getHandler();
       card = handler.getSignatureContext();
     } catch (StatusException ignored) {
       // Nothing to do;
@@ -364,7 +364,7 @@ public class SmartCardPinHandler extends ViewBase {
    */
   public boolean setPinState(int panelId, boolean enabled2)
       throws StatusException, CardStatusException {
-    ServiceHandler handler = getHandler();
+    SecSignerApp handler = getHandler();
     SmartCard card = handler.getSignatureContext();
     if (card == null) {
       throw new StatusException("Unable to get SmartCardMgr");
@@ -411,7 +411,7 @@ public class SmartCardPinHandler extends ViewBase {
   public boolean changePin(
       int panelId, String oldPin, String newPin, boolean changeOnly, boolean premiumPin)
       throws StatusException, CardStatusException {
-    ServiceHandler handler = getHandler();
+    SecSignerApp handler = getHandler();
     SmartCard card = handler.getSignatureContext();
     if (card instanceof SoftKeyToken) {
       throw new StatusException("Soft keys are not supported in this context");
@@ -458,7 +458,7 @@ public class SmartCardPinHandler extends ViewBase {
   public int getPinRetryCount(int pinId) {
     SmartCard card = null;
     try {
-      ServiceHandler handler = getHandler();
+      SecSignerApp handler = getHandler();
       card = handler.getSignatureContext();
     } catch (StatusException ignored) {
       // Nothing to do;
@@ -488,7 +488,7 @@ public class SmartCardPinHandler extends ViewBase {
   public int getPinLimit(int pinId) {
     SmartCard card = null;
     try {
-      ServiceHandler handler = getHandler();
+      SecSignerApp handler = getHandler();
       card = handler.getSignatureContext();
     } catch (StatusException ignored) {
       // Nothing to do;
