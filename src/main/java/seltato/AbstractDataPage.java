@@ -27,7 +27,7 @@ abstract class AbstractDataPage extends RestRequestHandler {
 		List<DataItem> dataItems;
 		if (username != null) {
 			Long usergroupid = BusinessLogicRegistry.getInstance(UserGroupDao2.class).findIdByName(username, getSessionOrgId(), conn);
-			UserGroup group = BusinessLogicRegistry.getInstance(UserGroupDao2.class).findWithAdditionalAttributes(usergroupid, getSessionOrgId(), false, true, conn);
+			UserGroup group = BusinessLogicRegistry.getInstance(UserGroupDao2.class).findByIdAndOrgWithOptions(usergroupid, getSessionOrgId(), false, true, conn);
 			// The group holds its data items as map keys, so the key set is copied into a list.
 			dataItems = new ArrayList<>(group.getDataItems().keySet());
 		} else {

@@ -1092,6 +1092,11 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 		return "id:" + getSessionId() + ",user:" + getUserName() + ",type:" + describeType(getType()) + ",httpcauth:" + isHttpAuthSession();
 	}
 
+	/** Same as {@link #getType()}. */
+	public int getSessionType() {
+		return getType();
+	}
+
 	@NotNull
 	public final String getSessionTypeLabel() {
 		return describeType(getType());

@@ -483,7 +483,7 @@ public class AcmeClient {
 
                         // Lets the TLS server authenticator answer connections for this DNS name
                         // with the challenge certificate.
-                        ctx.getTlsServerAuthenticator().setAcmeChallengeDnsName(identifierValue);
+                        ctx.getTlsServerAuthenticator().setDnsName(identifierValue);
 
                         protectedHeaders = new HashMap<>();
                         protectedHeaders.put("alg", "RS256");
@@ -658,7 +658,7 @@ public class AcmeClient {
                     installCertificate();
                     // The challenge DNS name is reset only after the issued certificate is
                     // installed. Every failure path above leaves it set.
-                    ctx.getTlsServerAuthenticator().setAcmeChallengeDnsName(null);
+                    ctx.getTlsServerAuthenticator().setDnsName(null);
                     break;
                 }
                 try {
@@ -816,7 +816,7 @@ public class AcmeClient {
         String surname = null;
         byte[][] certificatePolicies = null;
         StatementSet statements = new StatementSet(subjectAltDnsNames, certificatePolicies, givenName, surname);
-        csr.addStatements(statements);
+        csr.addExtension(statements);
 
         // Sign the CSR and handle an exception:
         byte[] csrBytes;
@@ -902,7 +902,7 @@ public class AcmeClient {
         byte[][] certificatePolicies = null;
         StatementSet statements =
                 new StatementSet(new String[] { dnsName }, certificatePolicies, givenName, surname);
-        cert.addStatements(statements);
+        cert.addExtension(statements);
         // The ACME identifier extension carries the SHA-256 digest of the key authorization that
         // the ACME server checks on the tls-alpn-01 connection.
         cert.addExtension(new AcmeIdentifierExtension(acmeAuthorizationDigest));

@@ -1,5 +1,6 @@
 package seltato;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.TreeMap;
 
@@ -101,6 +102,19 @@ public class AcmeTlsServerAuthentication extends TlsServerContext  {
 				password,
 				AppContext.getStrongRandom());
 		registerCertificate(chain);
+	}
+	
+	/**
+	 * Registers a further TLS server certificate chain with its private key.
+	 * @param encryptedPrivateKey The PKCS#8 private key, encrypted with the password.
+	 * @param certificateChain The DER encoded certificates, the server's own first.
+	 * @param password The password of the private key.
+	 */
+	public void installServerKey(byte[] encryptedPrivateKey, byte[][] certificateChain, String password) throws StatusException {
+		ByteArrayOutputStream chain = new ByteArrayOutputStream();
+		for (byte[] certificate : certificateChain)
+			chain.writeBytes(certificate);
+		registerCertificate(new SoftkeyImport(encryptedPrivateKey, chain.toByteArray(), null, password, null, false));
 	}
 	
 	/**

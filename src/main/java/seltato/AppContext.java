@@ -6,6 +6,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -17,6 +18,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import welroren.common.GeneralOptions;
+import welroren.log.bo.SecPKILogLevel;
 
 /**
  * The server's one context: its settings, its database pools and the services built on them.
@@ -251,6 +253,15 @@ public class AppContext implements RequestContext, ProviderSupplier {
     }
 
     /**
+     * Whether the server serves a client of the address at all (see
+     * {@link #isAllowedDuringMaintenance(InetAddress)}); the SMTP gateways check it after their own
+     * lists of clients.
+     */
+    public boolean isClientAddressAllowed(InetAddress address) {
+        return isAllowedDuringMaintenance(address);
+    }
+
+    /**
      * Whether the address may send serialized Java objects: the local host and the clients the
      * settings allow (secappserver.javaserialized.allowedclients).
      */
@@ -322,6 +333,13 @@ public class AppContext implements RequestContext, ProviderSupplier {
 
     public SessionServer getSessionStore() {
         return getSessionManager();
+    }
+
+    /**
+     * The sessions of the given organisation, for dropping the permissions cached for their users.
+     */
+    public AuthSessionManager2 getSessionManager(Long orgId) {
+        return new AuthSessionManager2(orgId);
     }
 
     /**
@@ -447,6 +465,14 @@ public class AppContext implements RequestContext, ProviderSupplier {
         return openConnection();
     }
 
+    /**
+     * The connection the OCSP responder answers on: one of the main pool, which holds the
+     * certificates and OCSP responses that the internal server replicates to the responder.
+     */
+    public TrackedConnection getExternalDbConnection() throws SQLException {
+        return openConnection();
+    }
+
     public void commit(Connection connection) throws SQLException {
         if (connection != null) {
             connection.commit();
@@ -455,6 +481,16 @@ public class AppContext implements RequestContext, ProviderSupplier {
 
     public void commitConnection(Connection connection) throws SQLException {
         commit(connection);
+    }
+
+    /**
+     * A connection of the main database for one SMTP session. It is registered in the request
+     * scope of the thread, so the services the session uses work on it.
+     */
+    public SmtpTransaction beginTransaction() throws SQLException {
+        TrackedConnection connection = openConnection();
+        SecPkiSessionRegistry.getInstance().registerRequestScoped(Connection.class, connection);
+        return SmtpTransactions.of(this, connection);
     }
 
     /**
@@ -622,8 +658,11 @@ public class AppContext implements RequestContext, ProviderSupplier {
             context.commit(connection);
         }
 
-        public void rollback(Connection connection, Exception cause) {
-            context.rollback(connection, cause);
+        /**
+         * Rolls back the transaction of the connection; a failing rollback is left to the caller.
+         */
+        public void rollback(Connection connection, Exception cause) throws SQLException {
+            context.getRollbackHandler().rollback(connection, cause);
         }
 
         public void closeConnection(Connection connection) {
@@ -672,6 +711,34 @@ public class AppContext implements RequestContext, ProviderSupplier {
     }
 
     /**
+     * The licence, as the account limits (allowed users and external users) are read from it.
+     */
+    public LicenceConfig getAccountManager() {
+        return getLicenceConfig();
+    }
+
+    // ================= log level ===================================================================
+
+    /**
+     * The log level row of the given server (table SecPKILogLevel), or null when it has none.
+     */
+    public SecPKILogLevel getLogLevel(Connection connection, long serverId) throws SQLException {
+        SecPKILogLevel filter = new SecPKILogLevel();
+        filter.setSecPKIServerId(serverId);
+        List<SecPKILogLevel> levels = new LogLevelDao(this, null).findByExample(filter, connection);
+        return levels.isEmpty() ? null : levels.get(0);
+    }
+
+    /**
+     * Applies the maximum log level of the row to the running logger.
+     */
+    public void setLogLevel(SecPKILogLevel level) {
+        if (level.getMaxLogLevel() != null) {
+            Logger.getInstance().setMaxLogType(level.getMaxLogLevel(), true);
+        }
+    }
+
+    /**
      * Whether the server runs without a verified licence.
      */
     public boolean isTrialMode() {
@@ -695,6 +762,13 @@ public class AppContext implements RequestContext, ProviderSupplier {
     /** Whether documents are loaded with their contents; the history needs them for its digests. */
     public Boolean getReadContent() {
         return Boolean.TRUE;
+    }
+
+    /**
+     * The mail settings of an organisation, see {@link #getOrgSettings(Long)}.
+     */
+    public SettingsAccessor getOrgConfig(Long orgId) {
+        return getOrgSettings(orgId);
     }
 
     /** The stored configuration of an organisation, as its theme holds it. */
@@ -738,6 +812,11 @@ public class AppContext implements RequestContext, ProviderSupplier {
         return getOrgTheme(orgId);
     }
 
+    /** Same as {@link #getOrgTheme(Long)}, as the theme translates the texts of the organisation. */
+    public OrgTheme getTranslator(Long orgId) {
+        return getOrgTheme(orgId);
+    }
+
     /** Same as {@link #getCachedResolver(Long)}. */
     public UserGroupResolver getDirectoryServices(Long orgId) {
         return getCachedResolver(orgId);
@@ -749,6 +828,32 @@ public class AppContext implements RequestContext, ProviderSupplier {
      */
     public synchronized void dropCachedResolver(Long orgId) {
         groupResolvers.remove(orgId);
+    }
+
+    /**
+     * Whether the caller of the request is logged in with an active admin session; the request is
+     * served for the given organisation.
+     */
+    public boolean isLoggedIn(Long orgId, Connection connection) {
+        return AccessChecker.isLoggedInAdmin(this, connection);
+    }
+
+    /**
+     * Makes a new organisation known: the org cache is reloaded when it lacks the org, and the
+     * settings of the org are made.
+     */
+    public void addOrg(welroren.bo.Org org, Connection connection) {
+        OrgDao.isTenant(org.getOrgId(), connection);
+        getOrgTheme(org.getOrgId());
+    }
+
+    /**
+     * Drops the cached settings and user directory resolvers of all organisations, so that the
+     * next use loads them again.
+     */
+    public synchronized void refresh() {
+        orgThemes.clear();
+        groupResolvers.clear();
     }
 
     public OrgTheme getTheme(Long orgId) {
@@ -826,6 +931,10 @@ public class AppContext implements RequestContext, ProviderSupplier {
     }
 
     public String getOrganisationName(Long orgId, Connection connection) {
+        return getOrgName(orgId, connection);
+    }
+
+    public String getOrganizationName(Long orgId, Connection connection) {
         return getOrgName(orgId, connection);
     }
 
@@ -1151,6 +1260,13 @@ public class AppContext implements RequestContext, ProviderSupplier {
         return mailSettings;
     }
 
+    /**
+     * The mail settings that name the administrator, the contact of the ACME account.
+     */
+    public GeneralSettings getAdminContact() {
+        return getMailSettings().getGeneralSettings();
+    }
+
     public SettingsHolder getSettingsService() {
         return getMailSettings();
     }
@@ -1329,6 +1445,36 @@ public class AppContext implements RequestContext, ProviderSupplier {
             }
         }
         return jarResources;
+    }
+
+    /**
+     * Same as {@link #getTlsConfig()}: the settings of the server's TLS connections.
+     */
+    public TlsServerContext getTlsContext() {
+        return getTlsConfig();
+    }
+
+    /**
+     * The private key of the TLS server's default certificate, the one for clients that indicate
+     * no server name.
+     */
+    public PrivateKey getTlsKey() throws TlsAlertException {
+        return getTlsConfig().getServerCredentials(null).getPrivateKey();
+    }
+
+    /**
+     * The certificate chain of the TLS server's default certificate, see {@link #getTlsKey()}.
+     */
+    public X509CertImpl[] getTlsCertificateChain() throws TlsAlertException {
+        return getTlsConfig().getServerCredentials(null).getCertificateChain();
+    }
+
+    /**
+     * The TLS server's certificates by DNS name (see {@link #getTlsConfig()}); ACME installs its
+     * certificates and its challenge DNS name here.
+     */
+    public AcmeTlsServerAuthentication getTlsServerAuthenticator() {
+        return (AcmeTlsServerAuthentication) getTlsConfig();
     }
 
     /**

@@ -1063,6 +1063,19 @@ public class ArchiveSignedData extends ContentInfo implements Profile {
         return signedData.verifySignature(signerIndex, null, at, stableCerts, certificateValuesDigest, exceptionList);
     }
 
+    /**
+     * Same as {@link #verifySignature(int, byte[], DocumentSource, byte[], Date, Date, boolean, List)}:
+     * the signature is checked against the given detached content.
+     */
+    public boolean verifyAtTime(int signerIndex, byte[] content, DocumentSource provider, byte[] contentDigest, Date verifyTime, Date lowerLimit, boolean crlMustBeForSigner, List<LogMessage> exceptionList) throws IOException,  ParseException, CertException {
+        return verifySignature(signerIndex, content, provider, contentDigest, verifyTime, lowerLimit, crlMustBeForSigner, exceptionList);
+    }
+
+    /** Same as {@link #getCertificateAt(int)}. */
+    public X509CertImpl getSignerCertificate(int index) throws ParseException {
+        return getCertificateAt(index);
+    }
+
     /** Parses the signed data if it is not parsed yet. */
     protected void ensureParsed() throws ParseException {
         if (null == signedData) {

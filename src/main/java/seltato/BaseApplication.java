@@ -4,9 +4,12 @@ import java.awt.Component;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.security.SecureRandom;
+
+import javax.swing.JFileChooser;
 
 import welroren.common.GeneralOptions;
 import welroren.common.PropertyUtil;
@@ -20,7 +23,7 @@ import welroren.common.PropertyUtil;
  * ({@link #loadResources()}) and initializes it ({@link #initialize()}); subclasses override these
  * steps.
  */
-public abstract class BaseApplication {
+public abstract class BaseApplication implements TlsSessionCacheHolder {
 
     /** Connect timeout of HTTP connections, in milliseconds. */
     private static final int CONNECT_TIMEOUT_MILLIS = 30000;
@@ -223,6 +226,28 @@ public abstract class BaseApplication {
         return READ_TIMEOUT_MILLIS;
     }
 
+    /** TLS major version 3, as for all TLS versions. */
+    @Override
+    public int getTlsVersionMajor() {
+        return 3;
+    }
+
+    /** The highest TLS minor version of the configuration. */
+    @Override
+    public int getTlsVersionMinor() {
+        return config.getTlsMaxVersionMinor();
+    }
+
+    @Override
+    public int getConnectTimeout() {
+        return getConnectionSettings();
+    }
+
+    @Override
+    public int getReadTimeout() {
+        return getConnectionOptions();
+    }
+
     /**
      * @return the factory of the application's dialogs
      */
@@ -238,11 +263,19 @@ public abstract class BaseApplication {
         return MessageCatalog.getText(id);
     }
 
+    public String getText(int id) {
+        return getMessageText(id);
+    }
+
     /**
      * @param window the window the application's dialogs belong to
      */
     public void setWindow(Window window) {
         this.parentWindow = window;
+    }
+
+    public void attachWindow(Window window) {
+        setWindow(window);
     }
 
     /**
@@ -262,6 +295,57 @@ public abstract class BaseApplication {
             window = window.getOwner();
         }
         return (Frame) window;
+    }
+
+    /**
+     * Lets the user choose the file to save data in.
+     *
+     * @param data     the data to be saved; the caller writes them
+     * @param parent   parent of the file dialog, null for the window of the application
+     * @param fileName the file name proposed, may be null
+     * @return the path of the chosen file, null if the user cancelled
+     */
+    public String selectSaveFile(byte[] data, Component parent, String fileName) {
+        JFileChooser fileChooser = new JFileChooser();
+        fileChooser.setDialogType(JFileChooser.SAVE_DIALOG);
+        fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+        if (null != fileName) {
+            fileChooser.setSelectedFile(new File(fileName));
+        }
+        if (JFileChooser.APPROVE_OPTION != fileChooser.showSaveDialog(null == parent ? parentWindow : parent)) {
+            return null;
+        }
+        return fileChooser.getSelectedFile().getAbsolutePath();
+    }
+
+    /**
+     * Opens a file for writing; a present file is overwritten.
+     *
+     * @param fileName the path of the file
+     * @return the stream to write the file
+     * @throws IOException if the file cannot be opened
+     */
+    public FileOutputStream createOutputStream(String fileName) throws IOException {
+        return new FileOutputStream(fileName);
+    }
+
+    /**
+     * Lets the user choose the file to save to, in a dialog over the application's window.
+     *
+     * @param fileName the file name proposed, may be null
+     * @param title    the title of the dialog
+     * @return the path of the chosen file, null if the user cancelled
+     */
+    public String chooseFile(String fileName, String title) {
+        JFileChooser chooser = new JFileChooser();
+        chooser.setDialogTitle(title);
+        if (null != fileName) {
+            chooser.setSelectedFile(new File(fileName));
+        }
+        if (JFileChooser.APPROVE_OPTION != chooser.showSaveDialog(parentWindow)) {
+            return null;
+        }
+        return chooser.getSelectedFile().getAbsolutePath();
     }
 
     /**

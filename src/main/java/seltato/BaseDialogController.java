@@ -111,6 +111,35 @@ public abstract class BaseDialogController {
     }
 
     /**
+     * @return the signer application, whose settings and button factory the panels use
+     */
+    public SecSignerApp getUi() {
+        return application;
+    }
+
+    /**
+     * @return the height of the panel the dialogs are shown in
+     */
+    public int getPanelHeight() {
+        return panel.getHeight();
+    }
+
+    public int getHeight() {
+        return getPanelHeight();
+    }
+
+    public int getDisplaySize() {
+        return getPanelHeight();
+    }
+
+    /**
+     * @return the factory of the message dialogs of the application
+     */
+    public DialogFactory getDialogs() {
+        return null == application ? new DialogFactory() : application.getDialogFactory();
+    }
+
+    /**
      * @return the window the dialogs are shown in
      */
     public Window getWindow() {

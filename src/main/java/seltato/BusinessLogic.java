@@ -1306,6 +1306,10 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 		return countRows(bo, connection);
 	}
 
+	public long count(@NotNull AssocBO bo, Connection connection) throws SQLException {
+		return countRows(bo, connection);
+	}
+
 	// ----------- id generating insert ------------------------------------------
 	/**
 	 * Inserts the BO with its def attributes after validating it; the generated id is set on the BO.

@@ -50,6 +50,10 @@ public class ButtonFactory {
 		return context;
 	}
 
+	public ProcessingContext getImageLoader() {
+		return getImageSource();
+	}
+
 	/**
 	 * Gets the space above the first line of a page, in pixels.
 	 */
@@ -208,6 +212,10 @@ public class ButtonFactory {
 	/**
 	 * Gives a button the look of a plain button of this factory.
 	 */
+	public void configureButton(ImageButton button, String text, int width) {
+		setupButton(button, text, width);
+	}
+
 	public void setupButton(ImageButton button, String text, int width) {
 		button.setButtonStyle(ImageButton.STYLE_TEXT);
 		button.setContext(context);

@@ -1,5 +1,9 @@
 package seltato;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
 import welroren.common.GeneralOptions;
 import welroren.common.PropertyUtil;
 
@@ -23,6 +27,37 @@ public class ButtonSizes extends GeneralOptions {
         if (null != properties) {
             getProperties().putAll(properties);
         }
+    }
+
+    /** The values replaced by the temporary settings, null where there was none. */
+    private Map<Object, Object> replacedValues;
+
+    /**
+     * Applies temporary settings over the present ones; null withdraws the temporary settings
+     * applied last.
+     *
+     * @param properties the settings to apply, null to withdraw them
+     */
+    public void applyProperties(Properties properties) {
+        PropertyUtil present = getProperties();
+        if (null == properties) {
+            if (null != replacedValues) {
+                for (Map.Entry<Object, Object> entry : replacedValues.entrySet()) {
+                    if (null == entry.getValue()) {
+                        present.remove(entry.getKey());
+                    } else {
+                        present.put(entry.getKey(), entry.getValue());
+                    }
+                }
+                replacedValues = null;
+            }
+            return;
+        }
+        replacedValues = new HashMap<>();
+        for (Object key : properties.keySet()) {
+            replacedValues.put(key, present.get(key));
+        }
+        present.putAll(properties);
     }
 
     /**
@@ -129,6 +164,17 @@ public class ButtonSizes extends GeneralOptions {
      */
     public String getLicenceFileName() {
         return getProperties().getProperty("secsigner.licence.file", "SecSigner.lic");
+    }
+
+    public String getLicenceFilePath() {
+        return getLicenceFileName();
+    }
+
+    /**
+     * @return the pattern of the file names that are not signed, null for none
+     */
+    public String getFileNameExcludeFilter() {
+        return getProperties().getProperty("welroren.filenamefilter.exclude", null);
     }
 
     /**
@@ -519,6 +565,23 @@ public class ButtonSizes extends GeneralOptions {
         return isTrue("secsigner.sign.batch", false);
     }
 
+    /** The sign tasks to be signed in parallel, one per sign unit; none unless set. */
+    private SignatureTask[] signTasks = new SignatureTask[0];
+
+    /**
+     * @return the sign tasks to be signed in parallel when a signing session starts
+     */
+    public SignatureTask[] getSignTasks() {
+        return signTasks;
+    }
+
+    /**
+     * @param signTasks the sign tasks, one per sign unit with the documents it signs
+     */
+    public void setSignTasks(SignatureTask[] signTasks) {
+        this.signTasks = null == signTasks ? new SignatureTask[0] : signTasks;
+    }
+
     /**
      * @return true if random data are collected from the user's mouse moves
      */
@@ -573,6 +636,27 @@ public class ButtonSizes extends GeneralOptions {
      */
     public boolean isEncryptionEnabled() {
         return isTrue("secsigner.encryption", false);
+    }
+
+    /**
+     * @return true if the signer closes itself when a signing or a verification ends
+     */
+    public boolean isEnabled() {
+        return isTrue("secsigner.autoclose", false);
+    }
+
+    /**
+     * @return true if signatures are checked against a signature policy
+     */
+    public boolean isSignPolicyEnabled() {
+        return isTrue("secsigner.policy.sign", false);
+    }
+
+    /**
+     * @return true if the certificates are checked against the policy of qualified certificates
+     */
+    public boolean isCqPolicyEnabled() {
+        return isTrue("secsigner.policy.cq", false);
     }
 
     /**
@@ -643,6 +727,41 @@ public class ButtonSizes extends GeneralOptions {
      */
     public boolean isSigningEnabled() {
         return isTrue("secsigner.signing", true);
+    }
+
+    /**
+     * @return true if the documents are to be signed, see {@link #isSigningEnabled()}
+     */
+    public boolean isToBeSigned() {
+        return isSigningEnabled();
+    }
+
+    /**
+     * @return true if the documents are streamed from their files in the background
+     */
+    public boolean isInBackground() {
+        return isTrue("secsigner.background", false);
+    }
+
+    /**
+     * @return true if the certificates of signatures to verify were given
+     */
+    public boolean hasCertChain() {
+        return null != getProperties().getProperty("secsigner.certchain", null);
+    }
+
+    /**
+     * @return true if the signer runs on its own, not called by another program
+     */
+    public boolean isStandalone() {
+        return isTrue("secsigner.standalone", false);
+    }
+
+    /**
+     * @return the file of the document given in advance, null if none
+     */
+    public String getPreloadedDocument() {
+        return getProperties().getProperty("secsigner.document", null);
     }
 
     /**

@@ -115,6 +115,12 @@ public class CacheManager {
         return cacheForName(currentRequestBuckets(), cacheNameOf(object), key, value, () -> new ConcurrentKeyedMap<>(key, value));
     }
 
+    /** Same as {@link #getOrCreateObjectCache(Object, Class, Class)}. */
+    @NotNull
+    public <K, V> Cache<K, V> getOrCreateRequestCache(@NotNull Object object, @NotNull Class<K> keyClass, @NotNull Class<V> valueClass) {
+        return getOrCreateObjectCache(object, keyClass, valueClass);
+    }
+
     @NotNull
     private final String cacheNameOf(@NotNull Object object) {
         Objects.requireNonNull(object, "Cannot create name for cache from object. Object is null.");

@@ -1420,7 +1420,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
         if (isAttribCert) {
             certSubject = "attribute certificate";
         } else {
-            PublicKeyCertificate pubKeyCert = (PublicKeyCertificate) entity;
+            X509CertImpl pubKeyCert = (X509CertImpl) entity;
             certSubject = pubKeyCert.getSubjectCommonName();
         }
         Map<String,Object> doc = new HashMap<String,Object>();
@@ -1611,7 +1611,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
         CryptoAlg alg = cryptoAlgs.get(cryptoAlgId);
         if (null == alg)
             throw new StatusException("cryptoAlgId "+cryptoAlgId+" does not exist in the database.");
-        String name = CryptoAlgNames.format(alg.getName());
+        String name = OidNames.format(alg.getName());
         Long bits = alg.getBits();
         if (null != bits)
             name = name + " ("+bits+" bits)";
@@ -1983,7 +1983,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
         byte[] trustedCertBytes;
         X509CertImpl trustedCert;
         try {
-            trustedCertBytes = FileUtils.readAllBytes(trustedCertFname);
+            trustedCertBytes = FileUtil.readBytes(trustedCertFname);
             trustedCert = new X509CertImpl(trustedCertBytes);
         } catch (Exception e) {
             throw new StatusException("Could not load the trusted signing certificate of the certificate import ZIP file: "+e.getMessage(), e);
@@ -2357,7 +2357,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
                             msgImp = signer.getDigestAlgorithm();
                             sigAlg = signer.getSignatureAlgorithm();
                             tspCert = token.getSignerCertificate();
-                            requestId = tspResp.getTimeStampInfo().getMessageImprint().getAlgorithmId();
+                            requestId = tspResp.getTimeStampInfo().getHashAlgorithm().getAlgorithm();
                         } catch (Exception e) {
                             throw new StatusException("Could not parse a timestamp for a certificate from the import Zip: " + e.getMessage(), e);
                         }
@@ -2391,7 +2391,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
                             msgImp = signer.getDigestAlgorithm();
                             sigAlg = signer.getSignatureAlgorithm();
                             tspCert = token.getSignerCertificate();
-                            requestId = tspResp.getTimeStampInfo().getMessageImprint().getAlgorithmId();
+                            requestId = tspResp.getTimeStampInfo().getHashAlgorithm().getAlgorithm();
                         } catch (Exception e) {
                             throw new StatusException("Could not parse a timestamp for an OCSP response from the import Zip: " + e.getMessage(), e);
                         }

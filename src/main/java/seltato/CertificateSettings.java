@@ -158,6 +158,60 @@ public abstract class CertificateSettings extends RestRequestHandler {
     }
 
     /**
+     * The general configuration of this server: its name, id and version, the addresses and ports
+     * it serves, the licence file and the JDBC drivers.
+     *
+     * @return A new modifiable map.
+     */
+    protected Map<String, Object> getServerConfiguration(AppContext appContext, Connection connection) {
+        ServerOptions options = appContext.getServerOptions();
+        Map<String, Object> config = new HashMap<>();
+        config.put("servername", appContext.getServerName());
+        config.put("serverid", appContext.getServerId());
+        config.put("version", SessionServer.getVersion());
+        config.put("webserveraddress", options.getWebServerAddress());
+        config.put("webserverport", options.getWebServerPort());
+        config.put("webservertlsaddress", options.getWebServerTlsAddress());
+        config.put("webservertlsport", options.getWebServerTlsPort());
+        config.put("secsignidbaseurl", options.getSecSignIdBaseUrl());
+        config.put("secsignidserverport", options.getSecSignIdServerPort());
+        config.put("licencefile", options.getLicence());
+        config.put("jdbcdrivers", getJdbcDriverInfo());
+        return config;
+    }
+
+    /**
+     * @return The exception for a request whose "update" value names no known update, with HTTP
+     *         status 400.
+     */
+    protected ErrorCodeException badRequestException() {
+        return unknownPostedValueError("update");
+    }
+
+    /**
+     * Reads the state that init commands change in the database again: the log level of this
+     * server and the trust store of the certificate chain validator. Uses its own connection;
+     * failures are logged.
+     */
+    protected void refreshServerState() {
+        AppContext appContext = AppContext.getInstance();
+        Connection connection = null;
+        try {
+            connection = appContext.openConnection();
+            welroren.log.bo.SecPKILogLevel level = appContext.getLogLevel(connection, appContext.getServerId());
+            if (level != null) {
+                appContext.setLogLevel(level);
+            }
+            appContext.reinitCertChainValidator(connection);
+            appContext.commit(connection);
+        } catch (Exception e) {
+            appContext.rollbackAndLog(connection, "Could not refresh the server state", e);
+        } finally {
+            appContext.close(connection);
+        }
+    }
+
+    /**
      * @param action
      *            The name of an action, e.g. "download-logfile".
      * @return True if the "action" value of the request is this action.

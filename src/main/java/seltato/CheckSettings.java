@@ -72,6 +72,8 @@ public class CheckSettings extends TransferObject {
 
     private List<String> whitelist = Collections.emptyList();
 
+    private List<String> allowedSmtpClients = Collections.emptyList();
+
     /**
      * Copies raw fields, not normalized getter values. mode goes to port, fileFilter to suffix,
      * maxFiles to listen backlog, excludes to SMTP domain, limit to send-to port and
@@ -237,5 +239,16 @@ public class CheckSettings extends TransferObject {
      */
     public void setWhitelist(final List<String> senders) {
         this.whitelist = senders;
+    }
+
+    /**
+     * The addresses or host names of the SMTP clients allowed to deliver to the gateway.
+     */
+    public List<String> getAllowedSmtpClients() {
+        return this.allowedSmtpClients;
+    }
+
+    public void setAllowedSmtpClients(final List<String> clients) {
+        this.allowedSmtpClients = clients;
     }
 }

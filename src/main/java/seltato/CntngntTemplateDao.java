@@ -1,5 +1,7 @@
 package seltato;
 
+import java.util.List;
+
 import org.jetbrains.annotations.NotNull;
 
 import welroren.mobile.bo.CntngntTemplate;
@@ -15,5 +17,10 @@ public class CntngntTemplateDao extends BusinessLogic<CntngntTemplate>
     protected @NotNull CntngntTemplate newBo()
     {
         return new CntngntTemplate();
+    }
+
+    public List<CntngntTemplate> findInactiveByUserType(Long cntngntUserTypeId, Long orgId) throws DaoException
+    {
+        return SecPkiSessionRegistry.getInstance().getCntngntTemplateService().findInactiveByUserType(cntngntUserTypeId, orgId);
     }
 }

@@ -16,4 +16,9 @@ public class CntngntUserTypeDao extends BusinessLogic<CntngntUserType>
     {
         return new CntngntUserType();
     }
+
+    public CntngntUserType findUserTypeById(Long id) throws DaoException
+    {
+        return SecPkiSessionRegistry.getInstance().getCntngntUserTypeService().findById7(id);
+    }
 }

@@ -5,6 +5,7 @@ import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.mobile.bo.CntngntTemplate;
 import welroren.mobile.bo.CntngntUserType;
 
 /**
@@ -43,6 +44,18 @@ public interface CntngntUserTypeService extends EntityDao<CntngntUserType> {
 
     @NotNull
     CntngntUserType findById7(@NotNull Long id) throws DaoException;
+
+    /**
+     * The user type of the template with the given name in the organisation.
+     */
+    @NotNull
+    default CntngntUserType getUserTypeForTemplate(@NotNull String templateName, @NotNull Long orgId) throws DaoException {
+        CntngntTemplate template = SecPkiSessionRegistry.getInstance().getCntngntTemplateService().findByNameAndOrgId(templateName, orgId);
+        if (template == null) {
+            throw new DaoException("Can't find template " + templateName + " in org " + orgId);
+        }
+        return findById7(template.getCntngntUserTypeId());
+    }
 
     long deleteByOrgId(@NotNull Long orgId) throws StatusException;
 

@@ -16,6 +16,10 @@ public interface ConfigConstants {
     public static final Integer FIFTEEN = 15;
     /** Document type for binary data to be signed, such as a DER encoded request. */
     public static final Integer SIGNATURE_TYPE = ContentType.BINARY;
+    /** Signature format of a signed PDF document. */
+    public static final SignatureFormat.SignatureFormatType SIGNATURE_FORMAT_PDF = SignatureFormat.SignatureFormatType.PDF;
+    /** Signature format of an XML signature document. */
+    public static final SignatureFormat.SignatureFormatType SIGNATURE_FORMAT_XML_DSIG = SignatureFormat.SignatureFormatType.XML_DSIG;
     
     public enum ConfigMode {
         CONFIG_A, CONFIG_B, CONFIG_C;

@@ -664,6 +664,10 @@ public class ConnectionPool {
         logEvent(conn, orgId, messageCode, message, dataProcessId, boAffected, idAffected, boAffected2);
     }
 
+    public void release(Connection con) {
+        releaseConnection(con);
+    }
+
     /**
      * Rolls back the work of the connection after the error; see {@link AppContext#rollback(Connection, Exception)}.
      */

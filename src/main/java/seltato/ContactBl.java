@@ -106,4 +106,19 @@ public class ContactBl extends BusinessLogic<Contact>
       throw new DatabaseException2("Cannot update the contact " + contact.getId() + ": " + e.getMessage(), 0, e);
     }
   }
+
+  /** Writes the values of the contact to the contacts matching the example. */
+  public void updateContact(Contact contact, Contact where, Connection conn) throws DatabaseException2, SQLException {
+    try {
+      replaceBo(contact, where, conn);
+    }
+    catch (StatusException | LookupException e) {
+      throw new DatabaseException2("Cannot update the contact " + where.getId() + ": " + e.getMessage(), 0, e);
+    }
+  }
+
+  /** Deletes the contacts matching the example. */
+  public long deleteContact(Contact where, Connection conn) throws StatusException, SQLException {
+    return deleteByExample(where, conn);
+  }
 }

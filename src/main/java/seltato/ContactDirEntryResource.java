@@ -82,7 +82,7 @@ public class ContactDirEntryResource extends RestRequestHandler {
         HttpRequest3 httpRequest = getHttpRequest();
 
         try {
-            String csvFileString = httpRequest.getUploadedFile("csv_file").getContent();
+            String csvFileString = httpRequest.getUploadedFile("csv_file").getContentAsString();
             CsvData csvData = CsvFileParser.parse(csvFileString);
 
             if (hasParam("mapping")) {
@@ -106,7 +106,7 @@ public class ContactDirEntryResource extends RestRequestHandler {
         Objects.requireNonNull(contactDirectoryId, "ContactDirEntry: Can not importEntries: contactDirectoryId is null");
         Objects.requireNonNull(entriesToBeImported, "ContactDirEntry: Can not importEntries: entriesToBeImported is null");
 
-        final Map<String, String> mapping = MapValues.getMapByKeys(getParamMap(), new String[] { "mapping" });
+        final Map<String, Object> mapping = MapValues.getMapByKeys(getParamMap(), new String[] { "mapping" });
 
         boolean skipOnError = Boolean.parseBoolean(getFirstParamValue(new String[] {"skip-dataset"}));
         boolean overwrite = Boolean.parseBoolean(getFirstParamValue(new String[] { "overwrite-dataset" }));
@@ -270,7 +270,7 @@ public class ContactDirEntryResource extends RestRequestHandler {
         addPagingInfo(dict, resultMap);
         StringUtils.replacePlaceholders(dialogBuffer, dict);
 
-        Set<String> set = getSortedKeys(resultMap, "id");
+        List<String> set = getSortedKeys(resultMap, "id");
         for (String key : set) {
             final Map<String, Object> listItem = (Map<String, Object>) resultMap.get(key);
             listItem.put("id", key);

@@ -895,4 +895,34 @@ public class ContactDirectoryService
 			throw new ErrorCodeException("Error while deleting contact directory with id " + contactDirectoryId + " Reason: " + exc.getLocalizedMessage(), exc);
 		}
 	}
+
+	/** Same as {@link #createAddressbookEntry(Long, Long, Long, SecSignTO)}. */
+	public void createEntry(@NotNull final Long orgId, @NotNull final Long userIdId, @NotNull final Long contactDirectoryId, @NotNull final SecSignTO contact) throws ErrorCodeException
+	{
+		createAddressbookEntry(orgId, userIdId, contactDirectoryId, contact);
+	}
+
+	/** Same as {@link #addEntryToAddressbook(Long, Long, Long, SecSignTO)}: a matching entry is updated. */
+	public void overwriteEntry(@NotNull final Long orgId, @NotNull final Long userIdId, @NotNull final Long contactDirectoryId, @NotNull final SecSignTO contact) throws ErrorCodeException
+	{
+		addEntryToAddressbook(orgId, userIdId, contactDirectoryId, contact);
+	}
+
+	/** Same as {@link #updateContactDirEntry(OwnerIdTO, Long, Long)}. */
+	public void updateEntry(OwnerIdTO contact, Long orgId, Long userIdId) throws ErrorCodeException
+	{
+		updateContactDirEntry(contact, orgId, userIdId);
+	}
+
+	/** Same as {@link #copyEntry(Long, Long, List, Long)}. */
+	public void copyEntries(@NotNull Long orgId, @NotNull Long userIdId, @NotNull List<Long> contactIds, @NotNull Long targetContactDirectoryId) throws ErrorCodeException
+	{
+		copyEntry(orgId, userIdId, contactIds, targetContactDirectoryId);
+	}
+
+	/** Same as {@link #deleteContactDirEntries(Long, Long, Long, List)}. */
+	public void deleteEntries(@NotNull final Long orgId, @NotNull final Long userIdId, @NotNull final Long contactDirectoryId, @NotNull List<Long> contactDirEntryIds) throws ErrorCodeException
+	{
+		deleteContactDirEntries(orgId, userIdId, contactDirectoryId, contactDirEntryIds);
+	}
 }

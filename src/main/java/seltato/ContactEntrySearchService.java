@@ -17,6 +17,23 @@ public class ContactEntrySearchService {
     private ContactDirEntryCollectorService entryRepository;
 
     /**
+     * Returns the entries of the directory the user can see.
+     */
+    @NotNull
+    public List<ContactResultTO> getEntries(@NotNull Long orgId, @NotNull Long userId, @NotNull Long contactDirectoryId)
+                                            throws ErrorCodeException, StatusException {
+        return entryRepository.getContactDirEntriesForUser(orgId, userId, contactDirectoryId);
+    }
+
+    /**
+     * Returns the directory entry the user can see.
+     */
+    public ContactResultTO getEntry(@NotNull Long orgId, @NotNull Long userId, @NotNull Long contactDirEntryId)
+                                    throws ErrorCodeException, StatusException {
+        return entryRepository.getContactDirEntry(orgId, userId, contactDirEntryId);
+    }
+
+    /**
      * Returns the matching entries that have a SecSignId.
      */
     @NotNull

@@ -190,6 +190,11 @@ public class ContactShadowBl extends BusinessLogic<ContactShadow> {
     return deleteBoCount(shadow, conn);
   }
 
+  /** Deletes the contact shadows matching the example and returns how many were deleted. */
+  public long deleteShadow(ContactShadow shadow, Connection conn) throws StatusException, SQLException {
+    return deleteBoCount(shadow, conn);
+  }
+
   /**
    * Stores a new contact shadow; a second pending one for the same contact violates the unique key of the
    * table.

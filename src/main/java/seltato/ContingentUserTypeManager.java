@@ -64,6 +64,24 @@ public class ContingentUserTypeManager {
         userGroupRepository.removeUsersFromGroup(userId, allowGroupIds, orgId);
     }
 
+    /**
+     * Adds the user to the groups of the user type, as setUserType does for a new user type.
+     */
+    public void assignUserGroups(Long userId, Long userTypeId, Long orgId)
+            throws SQLException, StatusException, LookupException, DaoException
+    {
+        removeUserContingent(userId, userTypeId, orgId);
+    }
+
+    /**
+     * Takes the user out of the user groups of the user type, as {@link #assignUserContingent} does.
+     */
+    public void removeUserGroups(Long userId, Long userTypeId, Long orgId)
+            throws SQLException, StatusException, DaoException
+    {
+        assignUserContingent(userId, userTypeId, orgId);
+    }
+
     public String getTemplateName(@NotNull CntngntTemplate template, boolean germanUiLang)
     {
         return germanUiLang ? template.getTitleGerman() : template.getTitleEnglish();

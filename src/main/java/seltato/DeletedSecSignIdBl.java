@@ -187,6 +187,18 @@ public class DeletedSecSignIdBl extends BusinessLogic<LicenceOldIds> {
 	}
 
 	/**
+	 * The ids of the organization named by the "orgid" request value that still count in the
+	 * licence, as {@link #listStillCountedIds(Long, Connection)} gives them.
+	 */
+	public Map<String, Object> getDeletedDeactivatedIds(final Map<String, Object> params, final Connection con) {
+		final Long orgId = MapValues.getLong(params, "orgid");
+		if (orgId == null) {
+			throw new ErrorCodeException("Mandatory parameter 'orgid' is not set.", 400);
+		}
+		return listStillCountedIds(orgId, con);
+	}
+
+	/**
 	 * Returns a map from username to a map of userName and dateLastUsed, newest first. A null org
 	 * ID throws NullPointerException. SQL and Bo errors are logged and give an empty map, so an
 	 * error looks the same as an org with no entries.

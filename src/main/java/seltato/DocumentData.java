@@ -59,6 +59,11 @@ public class DocumentData implements Serializable, AttributeLookup
 	private DocumentInfo sealer;
 	private String issuer;
 	private String subject;
+	private String documentPath;
+	private String signaturePath;
+	private DocumentSource signatureStream;
+	private byte[] envelopedSignature;
+	private byte[] signedData;
 
 	public String getAlgorithm() {
 		return algorithm;
@@ -117,6 +122,9 @@ public class DocumentData implements Serializable, AttributeLookup
 	}
 	public String getDescription() {
 		return description;
+	}
+	public void setDescription(String description) {
+		this.description = description;
 	}
 	public void setHash(byte[] hash) {
 		this.hash = hash;
@@ -344,6 +352,92 @@ public class DocumentData implements Serializable, AttributeLookup
 	}
 
 	/**
+	 * The file the document is read from when neither its bytes nor a stream are set.
+	 */
+	public void setDocumentPath(String documentPath) {
+		this.documentPath = documentPath;
+	}
+
+	public String getDocumentPath() {
+		return documentPath;
+	}
+
+	/**
+	 * The file the signature is read from when neither its bytes nor a stream are set.
+	 */
+	public void setSignaturePath(String signaturePath) {
+		this.signaturePath = signaturePath;
+	}
+
+	public String getSignaturePath() {
+		return signaturePath;
+	}
+
+	/**
+	 * @return the signature file beside the document, "report.pdf.p7s" for "report.pdf"; null
+	 *         without a document path
+	 */
+	public String getDefaultSignaturePath() {
+		return null == documentPath ? null : documentPath + ".p7s";
+	}
+
+	/**
+	 * @return the document beside a signature file named after it, "report.pdf" for
+	 *         "report.pdf.p7s" or "report.pdf.p7m"; null otherwise
+	 */
+	public String getDefaultDocumentPath() {
+		if (null == signaturePath || !(signaturePath.endsWith(".p7s") || signaturePath.endsWith(".p7m"))) {
+			return null;
+		}
+		return signaturePath.substring(0, signaturePath.length() - 4);
+	}
+
+	public void setSignatureInput(DocumentSource signatureStream) {
+		this.signatureStream = signatureStream;
+	}
+
+	public DocumentSource getSignatureInput() {
+		return signatureStream;
+	}
+
+	/**
+	 * Marks the record as holding an enveloped (encrypted) signature, null for none.
+	 */
+	public void setEnvelopedSignature(byte[] envelopedSignature) {
+		this.envelopedSignature = envelopedSignature;
+	}
+
+	/**
+	 * The CMS signed data of the verified signature, kept when it is signed again.
+	 */
+	public void setSignedData(byte[] signedData) {
+		this.signedData = signedData;
+	}
+
+	public byte[] getChunks2() {
+		return signedData;
+	}
+
+	public byte[] getSignedData() {
+		return getChunks2();
+	}
+
+	/**
+	 * The error report stored via setOwner, null if the document had no error.
+	 */
+	public String getError() {
+		return owner;
+	}
+
+	/**
+	 * The value stored under the given bytes by putAttribute; the verifier takes it as the
+	 * decrypted value.
+	 */
+	public byte[] decrypt(byte[] encryptedData) {
+		return getAttribute(encryptedData);
+	}
+
+	/**
 	 * Byte arrays and string arrays are duplicated through ByteUtils, and three fields are cloned
 	 * by serialization.
 	 */
@@ -381,6 +475,11 @@ public class DocumentData implements Serializable, AttributeLookup
 		copy.sealData = ByteUtils.copyBytes(sealData);
 		copy.issuer = issuer;
 		copy.subject = subject;
+		copy.documentPath = documentPath;
+		copy.signaturePath = signaturePath;
+		copy.signatureStream = signatureStream;
+		copy.envelopedSignature = ByteUtils.copyBytes(envelopedSignature);
+		copy.signedData = ByteUtils.copyBytes(signedData);
 		copy.attachments = (SignatureStamp[])deepCopy(attachments);
 		copy.sealer = (DocumentInfo)deepCopy(sealer);
 		// Unchecked cast; it holds only because deepCopy returns the serialized Hashtable.
@@ -430,6 +529,11 @@ public class DocumentData implements Serializable, AttributeLookup
 		sealer = other.sealer;
 		issuer = other.issuer;
 		subject = other.subject;
+		documentPath = other.documentPath;
+		signaturePath = other.signaturePath;
+		signatureStream = other.signatureStream;
+		envelopedSignature = other.envelopedSignature;
+		signedData = other.signedData;
 	}
 
 	/**

@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.text.ParseException;
 import java.util.Locale;
 
+import welroren.mobile.bo.SignUpInvite;
+
 /**
  * The personal data read from an identity card through an eID service: from the attributes of a
  * SAML assertion or from the claims of an OpenID Connect ID token. All values are kept as
@@ -162,6 +164,15 @@ public class EidAttributes implements Serializable {
 					break;
 			}
 		}
+	}
+
+	/**
+	 * Takes the names a sign-up invite was sent with: title, given name and last name.
+	 */
+	public EidAttributes(SignUpInvite invite) {
+		academicTitle = invite.getTitle();
+		givenNames = invite.getGivenName();
+		familyNames = invite.getLastName();
 	}
 
 	private void checkNames() throws ParseException {

@@ -60,6 +60,9 @@ public class EmailBuilder
   
   //--- Whether sending is logged for SecSign ID recipients:
   private boolean logSend;
+
+  //--- The sender address, which replaces the one of the pattern:
+  private String sender;
   
   
   /**
@@ -340,6 +343,17 @@ public class EmailBuilder
   }
   
   /**
+   * Set the sender address of all emails; null keeps the sender of the pattern.
+   * @param sender The sender address.
+   * @return The builder.
+   */
+  public EmailBuilder setSender(String sender)
+  {
+    this.sender = sender;
+    return this;
+  }
+
+  /**
    * Sets the subject, which send(Connection) uses as default language.
    * @param subject The subject.
    * @return The builder.
@@ -513,6 +527,9 @@ public class EmailBuilder
                                          config, 
                                          c);
       
+      if (this.sender != null)
+        this.lastResult.setSender(this.sender);
+
       // &= always evaluates sendEmail, so later recipients are still mailed after a failure.
       result &= EmailPatterns.sendEmail(currentTargetMail, this.lastResult, this.attachments, LanguageDao.codeToId(currentTargetLabel), config);
       

@@ -75,6 +75,7 @@ public abstract class Entity implements Serializable, Cloneable {
     private List<Entity> unionPatterns;
     private String[] updateFields;
     private String[] groupByColumns;
+    private String subQueryName;
     private Long rowOffset;
     private String[] excludedFields;
     private List<Entity> exclusionPatterns;
@@ -272,6 +273,11 @@ public abstract class Entity implements Serializable, Cloneable {
         }
         all.addAll(Arrays.asList(names));
         this.updateNullAttributes = all.toArray(new String[0]);
+    }
+
+    /** Same as {@link #addUpdateNullAttributes(String...)}. */
+    public void markDirty(String... names) {
+        addUpdateNullAttributes(names);
     }
 
     public void setNullFields(String[] names) {
@@ -621,6 +627,10 @@ public abstract class Entity implements Serializable, Cloneable {
             return own;
         }
         return own == null ? parentName : parentName + "." + own;
+    }
+
+    public String getDotname() {
+        return getDotName();
     }
 
     public Long getParentId() {
@@ -1002,6 +1012,33 @@ public abstract class Entity implements Serializable, Cloneable {
      * Hook run before the attributes are used as query values.
      */
     public void prepareForQuery() {
+    }
+
+    /** Same as {@link #prepareForQuery()}. */
+    public void prepareQuery() {
+        prepareForQuery();
+    }
+
+    /**
+     * Used as a query, this object also matches only the rows the given pattern matches; the
+     * limit and order of the pattern are not applied.
+     */
+    public void setSubQuery(Entity pattern) throws QbePatternConditionException {
+        addAndPattern(pattern);
+    }
+
+    /**
+     * Names the sub-query set by {@link #setSubQuery(Entity)}.
+     */
+    public void setSubQueryName(String subQueryName) {
+        this.subQueryName = subQueryName;
+    }
+
+    /**
+     * @return the name set by {@link #setSubQueryName(String)}, or null
+     */
+    public String getSubQueryName() {
+        return subQueryName;
     }
 
     /**

@@ -221,7 +221,7 @@ public class EvidenceListPanel extends SignerDialogBase
   {
     try
     {
-      SignatureResult result = getModel().validate(true,
+      SignatureResult result = getModel().buildResult(true,
         false);
 
       // Get certificate data

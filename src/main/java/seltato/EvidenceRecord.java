@@ -217,6 +217,19 @@ public class EvidenceRecord extends ArchiveTimeStampValidator {
 		return anyValid ? results : null;
 	}
 
+	/**
+	 * Like {@link #validateRecords}, with the last archive time stamp checked now; the hash given
+	 * with the data stands for the document hash when that is null.
+	 *
+	 * @param hash (can be null) the hash given with the data
+	 */
+	public static EvidenceRecordResult[] validate(EvidenceRecord[] records, byte[] signature, int signerIndex,
+			byte[] signatureHash, byte[] document, byte[] documentHash, byte[] hash, CertChainValidator2 validator,
+			int flags, List<LogMessage> report) {
+		return validateRecords(records, signature, signerIndex, signatureHash, document,
+				null != documentHash ? documentHash : hash, null, validator, flags, report);
+	}
+
 	private EvidenceRecordResult validate(byte[] signature, int signerIndex, byte[] signatureHash, byte[] document,
 			byte[] documentHash, Date at, CertChainValidator2 validator, int flags, List<LogMessage> report) {
 		Date archiveDate = getArchiveTimeStampDate();

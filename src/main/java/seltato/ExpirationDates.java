@@ -1,5 +1,6 @@
 package seltato;
 
+import java.text.DateFormat;
 import java.util.Date;
 
 /**
@@ -36,5 +37,13 @@ public class ExpirationDates {
             return digestExpirationDate;
         }
         return digestExpirationDate.before(signatureExpirationDate) ? digestExpirationDate : signatureExpirationDate;
+    }
+
+    /**
+     * The earlier of the two dates as text, or null when neither is limited.
+     */
+    public String getDescription() {
+        Date date = getExpirationDate();
+        return null == date ? null : DateFormat.getDateInstance().format(date);
     }
 }

@@ -258,4 +258,30 @@ public class ExtendedKeyUsageExtension2
 		}
 		return false;
 	}
+
+	/**
+	 * Whether the purpose smartcard logon (1.3.6.1.4.1.311.20.2.2) is among the other purposes.
+	 */
+	public boolean isSmartcardLogon()
+	{
+		return unrecognizedPurposes.contains(Asn1ObjectId.of(Asn1ObjectId.SMARTCARD_LOGON));
+	}
+
+	/**
+	 * Whether the purpose document signing (1.3.6.1.5.5.7.3.36) is among the other purposes.
+	 */
+	public boolean isDocumentSigning()
+	{
+		return unrecognizedPurposes.contains(Asn1ObjectId.of(Asn1ObjectId.DOCUMENT_SIGNING));
+	}
+
+	public boolean isAnyExtendedKeyUsage()
+	{
+		return getAnyExtendedKeyUsage();
+	}
+
+	public List<Asn1ObjectId> getUnrecognizedOids()
+	{
+		return getUnrecognizedPurposes();
+	}
 }

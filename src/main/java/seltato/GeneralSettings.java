@@ -174,6 +174,13 @@ public class GeneralSettings extends TransferObject {
     }
 
     /**
+     * The administrator's address, or null if none is set.
+     */
+    public NameAndAddress getEmailAddress() {
+        return toAddress == null ? null : new NameAndAddress(toAddress);
+    }
+
+    /**
      * The sender address of the mails to the administrator; the configured from address.
      */
     public String getAdminFrom() {

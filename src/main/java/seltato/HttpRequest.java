@@ -143,7 +143,7 @@ public abstract class HttpRequest
 										boolean verifyCertificate)
 		throws IOException, StatusException
 	{
-		// every chain is accepted
+		// without verification the validator takes every chain
 		FileHandler trustValidator=verifyCertificate ? null : (certificates, path) -> {};
 		return httpRequest(loadUrl, "GET", null, null, null, false, useUrlConnection, null, 0, Integer.MAX_VALUE, trustValidator,
 			useProxy&&proxyHost!=null);

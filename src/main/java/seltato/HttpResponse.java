@@ -234,6 +234,11 @@ public class HttpResponse {
         this.archived = archived;
     }
 
+    /** Same as {@link #setArchived(boolean)}. */
+    public void setZip(boolean zip) {
+        setArchived(zip);
+    }
+
     // ---------------------------------------------------------------- life cycle
 
     /**

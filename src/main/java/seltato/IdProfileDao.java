@@ -314,6 +314,18 @@ public class IdProfileDao extends BusinessLogic<IdProfile>
 		return idProfile;
 	}
 	
+	/** Same as {@link #getBySecSignId(SecSignID, Connection)}. */
+	public IdProfile findSecSignId(SecSignID secSignId, Connection conn) throws StatusException
+	{
+		return getBySecSignId(secSignId, conn);
+	}
+
+	/** Same as {@link #getByUserIdId(Long, Connection)}. */
+	public IdProfile getIdProfileByUserId(Long userIdId, Connection conn) throws StatusException
+	{
+		return getByUserIdId(userIdId, conn);
+	}
+	
 	/**
 	 * Find all {@link IdProfile} objects associated to some given list of {@link SecSignID} objects.
 	 * 

@@ -80,4 +80,11 @@ public class InboxSettings extends TransferObject {
         this.folders = folders;
     }
 
+    /**
+     * The SMTP clients allowed to deliver to the inbox: its folders.
+     */
+    public List<String> getAllowedSmtpClients() {
+        return getFolders();
+    }
+
 }

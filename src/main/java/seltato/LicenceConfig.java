@@ -773,6 +773,32 @@ public class LicenceConfig {
         return getMaxExternalUsers();
     }
 
+    /**
+     * The entries of the licence, one "name=value" line each, sorted by name.
+     */
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder();
+        for (String name : new java.util.TreeSet<>(values.stringPropertyNames())) {
+            text.append(name).append('=').append(values.getProperty(name)).append('\n');
+        }
+        return text.toString();
+    }
+
+    /**
+     * Same as {@link #getUserIdLimit()}.
+     */
+    public long getAllowedUsers() {
+        return getUserIdLimit();
+    }
+
+    /**
+     * Same as {@link #getExternalUserLimit()}.
+     */
+    public long getAllowedExternalUsers() {
+        return getExternalUserLimit();
+    }
+
     public long getOrgLimit() {
         return getLimit("maxOrgs");
     }

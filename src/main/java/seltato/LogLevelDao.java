@@ -1,5 +1,8 @@
 package seltato;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+
 import welroren.log.bo.SecPKILogLevel;
 
 /**
@@ -14,5 +17,14 @@ public class LogLevelDao extends BusinessLogic<SecPKILogLevel> {
     @Override
     protected SecPKILogLevel newBo() {
         return new SecPKILogLevel();
+    }
+
+    /**
+     * Writes the values of the level to the rows matching the filter.
+     *
+     * @return the number of changed rows.
+     */
+    public long update(SecPKILogLevel level, SecPKILogLevel filter, Connection connection) throws StatusException, SQLException {
+        return replaceBo(level, filter, connection);
     }
 }

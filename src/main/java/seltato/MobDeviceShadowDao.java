@@ -226,4 +226,13 @@ public class MobDeviceShadowDao extends BusinessLogic<MobDeviceShadow> {
         return deleteBoCount(mobDeviceShadow_deleteQbe, connection);
     }
 
+    /**
+     * Deletes the shadow entries matching the example.
+     *
+     * @return number of deleted shadow entries.
+     */
+    public long deleteShadow(MobDeviceShadow shadow, Connection connection) throws StatusException, SQLException {
+        return deleteBoCount(shadow, connection);
+    }
+
 }

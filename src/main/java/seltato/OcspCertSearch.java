@@ -6,8 +6,10 @@ import java.sql.SQLException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import welroren.dave.bo.CertOcspResp;
@@ -52,6 +54,16 @@ public abstract class OcspCertSearch extends RestRequestHandler
     }
     
     
+    /**
+     * The values as template placeholders ("%key%" with the value as text). The named keys get an
+     * empty text when the values lack them, e.g. an algorithm info left out for a missing
+     * algorithm, so their placeholders disappear from the page.
+     */
+    protected Map<String, Object> putAlgorithmInfoDisplay(Map<String, Object> values, String[] keys)
+    {
+        return new HashMap<String, Object>(toStringMapWithKeys(values, keys));
+    }
+
     /**
      * Picks the parsed form by the row's attribute-certificate flag and hands the stored bytes to
      * the matching constructor.

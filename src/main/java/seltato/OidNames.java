@@ -53,6 +53,13 @@ public final class OidNames {
 	}
 
 	/**
+	 * Same as {@link #getName(String)}: a name that is no object identifier is kept as it is.
+	 */
+	public static String format(String oid) {
+		return getName(oid);
+	}
+
+	/**
 	 * @param oid an object identifier in dotted form, e.g. "2.16.840.1.101.3.4.2.1"
 	 * @return its name, e.g. "SHA-256", else the identifier itself; null for null
 	 */

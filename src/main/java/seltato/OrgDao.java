@@ -342,6 +342,13 @@ public class OrgDao extends BusinessLogic<Org> {
     }
 
     @NotNull
+    /**
+     * Updates the org that matches the pattern with the values of the given org.
+     */
+    public long updateOrg(@NotNull Org org, @NotNull Org pattern, Connection con) throws SQLException, StatusException, LookupException, BoException {
+        return replaceBo(org, pattern, con);
+    }
+
     public Org getOrg(@NotNull Long orgId, Connection con) throws SQLException, StatusException {
         Objects.requireNonNull(orgId, "Cannot get org. OrgId is null.");
 

@@ -72,6 +72,13 @@ public class OrgTheme {
     return orgId;
   }
   
+  /**
+   * The sender address of the mails of this organisation.
+   */
+  public String getMailSender(Connection connection) {
+    return context.getOrgSettings(orgId).getGeneralSettings().getSenderAddress();
+  }
+
   public OrgConfig getConfig(Connection connection) {
     ensureLoaded(connection);
     return config;
@@ -621,6 +628,23 @@ public class OrgTheme {
     fonts = null;
     ensureLoaded(connection);
   }
+
+  /**
+   * The stylesheets are built from the loaded theme on each request, so a changed font only needs
+   * the fonts to be read again.
+   */
+  public void regenerateCss(Connection connection) {
+    resetFonts(connection);
+  }
+
+  /**
+   * Encodes the data of all fonts into the shared cache, so the next stylesheet does not have to.
+   */
+  public void cacheCss(Connection connection) {
+    for (OrgThemeFont font : getFonts(connection)) {
+      getFontData(font);
+    }
+  }
   
   /**
    * All cached sections are cleared first so the ensureLoaded call at the end reads everything
@@ -1010,6 +1034,11 @@ public class OrgTheme {
     return getTranslatedText(textKey, lang);
   }
   
+  /** Same as {@link #getTextForLocale(String, Locale)}. */
+  public String translate(String textKey, Locale locale) {
+    return getTextForLocale(textKey, locale);
+  }
+
   public String getTextForLocale(String textKey, Locale locale) {
     return translate(textKey, (Map<String, String>) null, locale.toLanguageTag(), false);
   }

@@ -89,6 +89,28 @@ public class OrgThemeFontDao extends BusinessLogic<OrgThemeFont> {
     return BusinessLogic.indexById(fontList);
   }
 
+  /**
+   * The font with the given ID, read on a connection of its own.
+   *
+   * @throws DatabaseException if the font cannot be read or does not exist.
+   */
+  public OrgThemeFont getById(Long fontId) {
+    Connection connection = null;
+    try {
+      connection = context.openConnection();
+      return findById(fontId, connection);
+    } catch (SQLException | StatusException e) {
+      throw new DatabaseException("Cannot read OrgThemeFont with ID '" + fontId + "': " + e.getMessage(), e);
+    } finally {
+      context.close(connection);
+    }
+  }
+
+  /** Same as {@link #deleteThemeFont(Long, Long, Connection)}. */
+  public void delete(@NotNull Long fontId, @NotNull Long orgId, Connection dbConn) throws StatusException, SQLException {
+    deleteThemeFont(fontId, orgId, dbConn);
+  }
+
   public void deleteThemeFont(@NotNull Long fontId, @NotNull Long orgId, Connection dbConn) throws StatusException, SQLException {
     Objects.requireNonNull(fontId, "Cannot delete OrgThemeFont. Given ID must not be null.");
     Objects.requireNonNull(orgId, "Cannot delete OrgThemeFont. Given OrgID must not be null.");

@@ -188,8 +188,8 @@ public class OrganizationResource extends RestRequestHandler
         // This is the same translated text that getOrganizationDetails shows when no maximum is
         // stored.
         String noLimitString = getTranslatedText("71000566");
-        TenantUserRestriService tur = SecPkiSessionRegistry.getInstance().getTenantUserRestriService();
-        Map<String, Object> restrictions = tur.getRestrictionMap(orgId, noLimitString);
+        ContingentUserTypeManager tur = SecPkiSessionRegistry.getInstance().getContingentUserTypeManager();
+        Map<String, Object> restrictions = tur.getUserTypeLimits(orgId, noLimitString);
 
         return restrictions;
 
@@ -551,7 +551,7 @@ public class OrganizationResource extends RestRequestHandler
         }
 
         // Ensure the default roles of the new org exist
-        context.getOrgContext(newOrgid).ensureDefaultRoles(con);
+        context.getOrgContext(newOrgid).loadTheme(con);
 
 
         // Insert new user groups in database
@@ -693,10 +693,10 @@ public class OrganizationResource extends RestRequestHandler
             }
 
             // Register the new org as tenant of its parent org
-            TenantUserService tenantUserService = SecPkiSessionRegistry.getInstance().getTenantUserService();
+            OrgInheritService tenantUserService = SecPkiSessionRegistry.getInstance().getOrgInheritService();
             // The tenant is registered with its parent only after its admin groups are assigned.
             // Here uidto.getUserId() is the parent org ID.
-            tenantUserService.addTenant(uidto.getUserId(), newOrgid);
+            tenantUserService.copyInheritedConfigs(uidto.getUserId(), newOrgid);
         }
 
         // Update login type for new admin
@@ -800,8 +800,8 @@ public class OrganizationResource extends RestRequestHandler
             // The email pattern is taken from the session org, and the sender is the session org's
             // mail sender, not the new org's.
             EmailPatterns.createPattern(9, getSessionOrgId())
-                .setValues(mapOfValues)
-                .setRecipient(secsignid)
+                .withPlaceholders(mapOfValues)
+                .addSecSignIdRecipient(secsignid)
                 .setSender(context.getOrgContext(orgOfSessionUser).getMailSender(con))
                 .send(con);
         }
@@ -835,10 +835,10 @@ public class OrganizationResource extends RestRequestHandler
         if( uidto != null )
         {
             // Now check if we need to install the contact directory for this new org
-            ContactFlagService cfs = SecPkiSessionRegistry.getInstance().getContactFlagService();
+            ContactDirConfigService2 cfs = SecPkiSessionRegistry.getInstance().getContactDirConfigService();
             // The contact directory is only set up for tenants. Its failures add a message and do
             // not stop the creation.
-            ContactFlagTO cfto = cfs.getContactFlag(newOrgid);
+            ContactFlagTO cfto = cfs.getContactDirConfig(newOrgid);
             try
             {
                 // now check if contact directory is active
@@ -846,14 +846,14 @@ public class OrganizationResource extends RestRequestHandler
                 {
 
                     // Request the contact group data needed to install the contact directory for this new organization
-                    SecSignStatusService ssss = SecPkiSessionRegistry.getInstance().getSecSignStatusService();
+                    ContactDirectoryService ssss = SecPkiSessionRegistry.getInstance().getContactDirectoryService();
                     SecSignStatusTO sstto =
-                        ssss.requestContactGroup(newOrgid, secsignid.getUserIdId(), org.getName());
+                        ssss.createContactDirectory(newOrgid, secsignid.getUserIdId(), org.getName());
 
                     // Install the contact directory in the dashboard to activate contact directory function for this
                     // new org
-                    ContactDirService contactdirservice = SecPkiSessionRegistry.getInstance().getContactDirService();
-                    contactdirservice.installContactDirectory(newOrgid, sstto.getRequestId());
+                    ContactDirectoryShareService contactdirservice = SecPkiSessionRegistry.getInstance().getContactDirectoryShareService();
+                    contactdirservice.createOrgShare(newOrgid, sstto.getRequestId());
                 }
             }
             catch( ErrorCodeException ex1 )
@@ -873,7 +873,7 @@ public class OrganizationResource extends RestRequestHandler
         if(samltenant)
         {
             
-            OrgInheritedConfigTO configs = SecPkiSessionRegistry.getInstance().getTenantUserService().getOrgInheritedConfig(org.getOrgId());
+            OrgInheritedConfigTO configs = SecPkiSessionRegistry.getInstance().getOrgInheritService().getInheritConfigInfo(org.getOrgId());
             Map<String, TenantInheritedConfigTO> configMap2 = new HashMap<>(configs.getInheritedConfigs());
             // The loaded configs are copied into a new map before the entries are changed.
             // Map.replace only changes keys that already exist, so a config name missing from the
@@ -894,7 +894,7 @@ public class OrganizationResource extends RestRequestHandler
             ArrayList<TenantInheritedConfigTO> configsList =
                 new ArrayList<>(configMap2.values());
             
-            SecPkiSessionRegistry.getInstance().getTenantUserService().saveInheritedConfigs(org.getOrgId(), configsList);
+            SecPkiSessionRegistry.getInstance().getOrgInheritService().updateTenantConfigs(org.getOrgId(), configsList);
             
         }
         
@@ -902,7 +902,7 @@ public class OrganizationResource extends RestRequestHandler
         {
             // The configs are reloaded here instead of reusing the SAML block's copy, so when both
             // flags are set the OIDC changes are applied on top of what the SAML block saved.
-            OrgInheritedConfigTO configs = SecPkiSessionRegistry.getInstance().getTenantUserService().getOrgInheritedConfig(org.getOrgId());
+            OrgInheritedConfigTO configs = SecPkiSessionRegistry.getInstance().getOrgInheritService().getInheritConfigInfo(org.getOrgId());
             Map<String, TenantInheritedConfigTO> configMap2 = new HashMap<>(configs.getInheritedConfigs());
             configMap2.replace(ConfigName.OIDC_IDP_CONFIG.toString(),
                                new TenantInheritedConfigTO(org.getOrgId(), ConfigName.OIDC_IDP_CONFIG.toString(), 1l,
@@ -913,7 +913,7 @@ public class OrganizationResource extends RestRequestHandler
             ArrayList<TenantInheritedConfigTO> configsList =
                 new ArrayList<>(configMap2.values());
             
-            SecPkiSessionRegistry.getInstance().getTenantUserService().saveInheritedConfigs(org.getOrgId(), configsList);
+            SecPkiSessionRegistry.getInstance().getOrgInheritService().updateTenantConfigs(org.getOrgId(), configsList);
             
         }
 
@@ -1129,7 +1129,7 @@ public class OrganizationResource extends RestRequestHandler
         Org org = new Org();
         org.setShortName(shortName);
         org.setName(orgName);
-        org.setLtaConnectionId(ltaconnection);
+        org.setLtaConnectionId(StringUtils.isBlank(ltaconnection) ? null : Long.valueOf(ltaconnection));
         if(uidto != null)
         {
             // A parent org ID is set only on the tenant paths, where uidto is given.
@@ -1385,7 +1385,7 @@ public class OrganizationResource extends RestRequestHandler
             /////////////////////////////////////////////////////////////////////////////////////////////////
             Logger.logInfo("Assigning user groups to tenantadmin");
             // User groups are assigned according to the preselected user type chosen above.
-            SecPkiSessionRegistry.getInstance().getTenantUserRestriService().assignUserGroups(secsignid.getUserIdId(), parentuserTypeId, orgid);
+            SecPkiSessionRegistry.getInstance().getContingentUserTypeManager().assignUserGroups(secsignid.getUserIdId(), parentuserTypeId, orgid);
 
         }
         catch(DaoException| LookupException e)

@@ -68,6 +68,12 @@ public class PersonDao2 extends BusinessLogic<Person>
     return findPersonDetails(connection, personId, false, false);
   }
 
+  /** Same as {@link #findPerson(Long, Connection)}. */
+  public Person findPersonById(Long personId, Connection connection) throws SQLException, StatusException
+  {
+    return findPerson(personId, connection);
+  }
+
   /**
    * Find the person, with the contacts.
    * This is only a wrapper for <code>findPersonDetails</code>.

@@ -116,6 +116,13 @@ public interface Profile {
         return null;
     }
 
+    /**
+     * The name of the signed content stored in the signature, see {@link #getDocumentName(int)}.
+     */
+    default String getEncodedContentName(int index) {
+        return getDocumentName(index);
+    }
+
     // ================= content ======================================================================
 
     /**

@@ -16,6 +16,7 @@ import org.jetbrains.annotations.NotNull;
 import welroren.ca.certmanage.bo.RegAuthLttrPttrn;
 import welroren.ca.certmanage.bo.RegAuthPinLetter;
 import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.IdProfile;
 
 /**
  * Registration authority PIN letters. Every read, list and delete is limited to one org ID.

@@ -65,7 +65,7 @@ public class RemoteSignUnit extends CardSignUnit {
      */
     @Override
     protected boolean checkSignatureAllowed(Long requiredOfficeUserId, Connection callContext) throws SignException {
-        // A remote unit never matches a required user id.
+        // There is no local signing certificate whose issuer could be checked.
         return false;
     }
 

@@ -2292,6 +2292,13 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     }
 
     /**
+     * Sets the map that contains the result of this request.
+     */
+    protected void setResultMap(Map<String, Object> resultMap) {
+        this.resultMap = resultMap;
+    }
+
+    /**
      * Opens the matching page for this result and the session state.
      *
      * @param conn
@@ -2378,8 +2385,9 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      *            Flag passed to the renderer.
      * @return The rendered template.
      */
-    protected StringBuilder renderMap(Map<String, Object> objects, String template, boolean renderRest) {
-        return TemplateRenderer.renderMap(this, objects, template, renderRest);
+    @SuppressWarnings("unchecked")
+    protected StringBuilder renderMap(Map<String, ?> objects, String template, boolean renderRest) {
+        return TemplateRenderer.renderMap(this, (Map<String, Object>) objects, template, renderRest);
     }
 
     public StringBuilder getTemplateBuilder() {
@@ -2428,6 +2436,10 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      *            (can be null) Keys that get an empty value if they are not in values.
      * @return All values as a string map.
      */
+    protected Map<String, String> createPlaceholderMap(Map<String, Object> values) {
+        return toStringMap(values);
+    }
+
     protected Map<String, String> toStringMapWithKeys(Map<String, Object> values, String... optKeys) {
         Map<String, String> resMap = toStringMap(values);
         if (optKeys != null) {
@@ -2483,6 +2495,22 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         if (status != null) {
             buildTemplateValues(params, status);
         }
+    }
+
+    /**
+     * Adds the entries of a nested map to the template values, as {@link #addStatusFields(Map, Map)}.
+     */
+    @SuppressWarnings("unchecked")
+    protected void addPlaceholderFields(Map<String, String> params, Map<String, ?> values) {
+        addStatusFields(params, (Map<String, Object>) values);
+    }
+
+    /**
+     * Renders the rows of a map keyed by row, as {@link #renderList(Map, String, boolean)}.
+     */
+    @SuppressWarnings("unchecked")
+    protected StringBuilder renderItems(Map<String, ?> rows, String template, boolean singletemplate) {
+        return renderList((Map<String, Object>) rows, template, singletemplate);
     }
 
     /**
@@ -4080,6 +4108,13 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     }
 
     /**
+     * Gets the path of the resource this request addresses; by default the base path.
+     */
+    public String getResourcePath(AppContext ds, Connection conn) {
+        return getBasePath();
+    }
+
+    /**
      * Gets the full path of this request: the base path followed by the parameters, each separated by "/".
      *
      * @return The full path of this REST request.
@@ -4627,6 +4662,16 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         return SecPkiSessionRegistry.getInstance().getDataAccessChecker().checkDataProcessRight(group, organizations);
     }
 
+    protected boolean checkRoleAccess(String right, List<TenantRole> roles, AppContext ds)
+            throws ErrorCodeException, SQLException, StatusException {
+        return hasPermissionName(right, roles, ds);
+    }
+
+    protected boolean checkWorkflowRights(String right, List<TenantRole> roles, AppContext ds)
+            throws ErrorCodeException, SQLException, StatusException {
+        return hasPermissionName(right, roles, ds);
+    }
+
     protected SecSignID getSecSignIdForUser(Long userId, AppContext ds, Connection conn) throws SQLException, ErrorCodeException {
         return SecPkiSessionRegistry.getInstance().getSecSignIdService().getSecSignIdForUser(userId, getOrgId());
     }
@@ -4745,6 +4790,10 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         return hasParamsFlag();
     }
 
+    protected boolean hasSubPath() {
+        return hasParamsFlag();
+    }
+
     protected boolean hasParam() {
         return hasParamsFlag();
     }
@@ -4833,6 +4882,16 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         return getParameters();
     }
 
+    /** The language of the request; the CSV import passes it on as the language of the field descriptions. */
+    protected String getParamValues() {
+        return getLanguage3();
+    }
+
+    /** Same as {@link #getParameter(String...)}. */
+    protected String getFirstParamValue(String[] keys) {
+        return getParameter(keys);
+    }
+
     /** Same as {@link #getRequestData()}. */
     protected Map<String, Object> getParameterMap() {
         return getParameters();
@@ -4873,6 +4932,10 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
 
     protected boolean isCountRequested() {
         return isPagingRequested();
+    }
+
+    protected boolean wantsResultCount() {
+        return isCountRequested();
     }
 
     /**
@@ -4991,6 +5054,25 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      */
     protected StringBuilder buildListPage(String listName) {
         return loadTemplateList(listName);
+    }
+
+    /**
+     * Builds the whole list page of the specified list: the list templates, with withItems an
+     * item per row (the "pattern/pattern_&lt;name&gt;_listitem.html" template), and the end of
+     * the list view.
+     */
+    protected StringBuilder renderListPage(Map<String, Object> rows, String listName, boolean withItems) {
+        StringBuilder page = buildListPage(listName);
+        if (withItems) {
+            page.append(renderList(rows, listName, false));
+        }
+        page.append(loadPattern("pattern/pattern_listview_end.html"));
+        return page;
+    }
+
+    /** Same as {@link #renderListPage(Map, String, boolean)}. */
+    public StringBuilder getTemplateBuilderFor(Map<String, Object> rows, String listName, boolean withItems) {
+        return renderListPage(rows, listName, withItems);
     }
 
     /**

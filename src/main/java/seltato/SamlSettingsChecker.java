@@ -68,7 +68,7 @@ public final class SamlSettingsChecker {
             for (final SAMLSettings setting : settingsToUse) {
                setting.setOrgId(currentOrgId);
                if (dao.count(setting, connection) < 1) {
-                  setting.setValue(SamlSettingsBl.defaultSamlSetting(setting.getValue()));
+                  setting.setSettingValue(SamlSettingsBl.defaultSamlSetting(setting.getSettingName()));
                   dao.insert(setting, connection);
                }
             }

@@ -326,7 +326,7 @@ public class SecPkiSealingClient
         boolean chainMissing = true;
         try
         {
-            ZipEntryReader resultZip = new ZipEntryReader(resultResponse.getBodyStream());
+            ZipArchiveReader resultZip = new ZipArchiveReader(resultResponse.getBodyStream());
             for (String zipEntryName : resultZip)
             {
                 Logger.logInfo("SecPKI response ZIP entry name '" + zipEntryName + "'.");

@@ -230,6 +230,15 @@ public class SecPkiSessionRegistry implements ResolverContract
 		return resolve(TrustedCaManager.class);
 	}
 
+	/**
+	 * The trusted CAs that smartcard and other certificates are validated against.
+	 */
+	@NotNull
+	public TrustedCaManager getSmartCardCertValidator() throws ErrorCodeException
+	{
+		return getTrustCenterService();
+	}
+
 	@NotNull
 	public UserConfigService2 getUserConfigService() throws ErrorCodeException
 	{
@@ -744,6 +753,30 @@ public class SecPkiSessionRegistry implements ResolverContract
 		return resolve(CsvImportService.class);
 	}
 
+	/** Finds the entries of contact directories. */
+	public ContactEntrySearchService getContactDirEntryFinder() throws ErrorCodeException
+	{
+		return resolve(ContactEntrySearchService.class);
+	}
+
+	/** Manages the entries of contact directories. */
+	public ContactDirectoryService getContactDirEntryManager() throws ErrorCodeException
+	{
+		return resolve(ContactDirectoryService.class);
+	}
+
+	/** Decides the create and edit rights on contact directories. */
+	public ContactDirectoryShareService getContactDirectoryPermissions() throws ErrorCodeException
+	{
+		return resolve(ContactDirectoryShareService.class);
+	}
+
+	/** Same as {@link #getSignUpConfigService()}. */
+	public SignUpConfigService getTenantConfigService() throws ErrorCodeException
+	{
+		return getSignUpConfigService();
+	}
+
 	@NotNull
 	public ContactDirConfigService2 getContactDirConfigService() throws ErrorCodeException
 	{
@@ -877,6 +910,12 @@ public class SecPkiSessionRegistry implements ResolverContract
     public TenantUserRestriDao getTenantUserRestrictionDao() throws ErrorCodeException
     {
     	return resolve(TenantUserRestriDao.class);
+    }
+
+    @NotNull
+    public TenantUserRestriDao getTenantUserRestriDao() throws ErrorCodeException
+    {
+    	return getTenantUserRestrictionDao();
     }
 
     @NotNull

@@ -113,6 +113,11 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		}
 	}
 
+	/** Same as {@link #findById14(Long, Connection)}. */
+	public SecSignID findSecSignIdById(@NotNull Long id, Connection conn) throws SQLException {
+		return findById14(id, conn);
+	}
+
 	/**
 	 * The SecSign ID of the given user id, with all its columns; null for a null id or when the
 	 * user has no SecSign ID. With several SecSign IDs of the user the first found is returned.

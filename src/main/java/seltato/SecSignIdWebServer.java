@@ -272,6 +272,11 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         return openOrReuseSession(null, null, 13, renewalTicket, null, true);
     }
 
+    /** Same as {@link #openSessionWithRequest(RenewalTicket)}. */
+    protected AbstractServerSession openSessionWithAuth(RenewalTicket renewalTicket) throws ErrorCodeException {
+        return openSessionWithRequest(renewalTicket);
+    }
+
     /**
      * Opens a new session for the given softkey download ticket.
      */

@@ -1179,14 +1179,14 @@ public class SecSigner implements SignerCallback, SignatureCollector,
         if (null != this.verifyResult) {
             // a sign result arrived instead of a verify result
             if (cs) {
-                DocumentData[] scs = vc.getVerifier().getCertStore();
+                DocumentData[] scs = vc.getVerifier().getDocuments();
                 int storeSize = (null == scs) ? 0 : scs.length;
                 boolean failed = false;
                 for (int i = 0; i < storeSize; i++) {
                     DocumentData sc = scs[i];
                     // The updated signature is preferred; the original signature is written only
                     // when no update exists.
-                    byte[] s = sc.getUpdatedSignature();
+                    byte[] s = sc.getChecksum();
                     if (null == s) {
                         s = sc.getSignature();
                     }

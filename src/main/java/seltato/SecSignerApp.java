@@ -45,6 +45,7 @@ public class SecSignerApp extends BaseApplication implements ReportValidatorProv
   private MessageDialog progressDialog;
   private SecPkiSealingClient sealClient;
   private PositionerDialogSettings userSettings;
+  private ButtonFactory buttonFactory;
   
   public SecSignerApp(Properties commandLineConfig, String appDataFolder, ApplicationListener listener) throws StatusException {
     super(new ButtonSizes(new PropertyUtil(commandLineConfig)), appDataFolder, null, "SecSigner.jar", listener);
@@ -173,6 +174,13 @@ public class SecSignerApp extends BaseApplication implements ReportValidatorProv
     this.trustStore = null;
   }
   
+  /**
+   * Starts the signing engine: creates its random generator.
+   */
+  public void initializeCore() throws StatusException {
+    this.signer.initialize();
+  }
+
   public boolean isReady() {
     return this.signer.isReady();
   }
@@ -185,12 +193,12 @@ public class SecSignerApp extends BaseApplication implements ReportValidatorProv
     return this.signer.isSealed();
   }
 
-  public CardCertificate[] getCertificates() throws StatusException {
+  public CertificateInfo[] getCertificates() throws StatusException {
     return this.signer.getCertificates();
   }
 
   @Override
-  public KeyStoreAccess getKeyStore() {
+  public KeyTokenInterface getKeyStore() {
     return this.signer.getKeyStore();
   }
 
@@ -274,7 +282,7 @@ public class SecSignerApp extends BaseApplication implements ReportValidatorProv
 
   public SignatureResult createSignature(byte[] signature, Profile profile, String policyOid, byte[] policyBytes, 
                                          DocumentSource document, String outputName, byte[] messageAuthCode, byte[] digestBytes, 
-                                         byte[][] encodedObjects, HashAlgorithm hashAlgorithm, boolean protectDevices, int bndtName, 
+                                         byte[][] encodedObjects, RevocationProvider hashAlgorithm, boolean protectDevices, int bndtName, 
                                          String query, X509CertImpl[] certGuard, Date tenantLicence) {
     return SignatureValidator.validate(this, signature, profile, policyOid, policyBytes, document, outputName, messageAuthCode, digestBytes,
                  encodedObjects, 0, hashAlgorithm, protectDevices, true, bndtName, query, certGuard, 
@@ -416,6 +424,19 @@ public class SecSignerApp extends BaseApplication implements ReportValidatorProv
     return new ReportGenerator(this.getCertStore().getStore(), this.getSessionCache(), this.getConnectionSettings(), this.getConnectionOptions(), this.getSettings());
   }
 
+  /**
+   * As for a sign unit: a chain check without result is not retried without the CAdES profile.
+   */
+  @Override
+  public boolean isEnabled() {
+    return false;
+  }
+
+  @Override
+  public boolean isDisabled() {
+    return true;
+  }
+
   public CertChainValidator2 getTrustStore() {
     return this.loadTrustStore((X509CertImpl[]) null);
   }
@@ -448,6 +469,35 @@ public class SecSignerApp extends BaseApplication implements ReportValidatorProv
 
   public final ButtonSizes getSettings() {
     return (ButtonSizes)getConfig();
+  }
+
+  public ButtonSizes getButtonSizes() {
+    return this.getSettings();
+  }
+
+  /**
+   * Created on first use; its images come from the resource JAR.
+   */
+  public ButtonFactory getButtonFactory() {
+    if (null == this.buttonFactory) {
+      this.buttonFactory = new ButtonFactory(ProcessingContext.of(this.getJarArchive()));
+    }
+
+    return this.buttonFactory;
+  }
+
+  /**
+   * Replaces the button factory, e.g. by the one of the graphics shipped with the licence.
+   */
+  public void registerFactory(ButtonFactory factory) {
+    this.buttonFactory = factory;
+  }
+
+  /**
+   * @return the licence text the graphics of the licence came with, null if there is none
+   */
+  public byte[] getLicenceBundle() {
+    return this.getLicenceData();
   }
 
   /**
@@ -602,7 +652,7 @@ public class SecSignerApp extends BaseApplication implements ReportValidatorProv
    */
   private final CertStack parseCertStack(byte[] certStackBytes) throws IOException, ParseException, CertException, StatusException {
     ArchiveSignedData archiveSignedData = new ArchiveSignedData(certStackBytes);
-    byte[] payload = archiveSignedData.getElementCount();
+    byte[] payload = archiveSignedData.getSignedContent();
     X509CertImpl signerCert = archiveSignedData.getCertificateAt(0);
     if (!archiveSignedData.verifySignature(0, null, null, null, null, null, true, null)) {
       throw new StatusException(-1, "Signature mismatch");

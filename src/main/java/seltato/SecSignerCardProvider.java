@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.util.Properties;
 
 import javax.swing.JFrame;
@@ -218,7 +219,7 @@ public class SecSignerCardProvider extends ProcessInfo
     DocumentData []dda = {dd};
     try {
       // Returns the facade's result code for the single document unchanged.
-      return getSecSigner().verifySignatures(dda, null, false, false, false, true).getResult();
+      return getSecSigner().verifySignatures(dda, null, false, false, false, true).getCode();
     } catch (CodedException ce) {
       throw new StatusException(ce.getErrorCode(), ce.getMessage(), ce);
     }
@@ -251,7 +252,7 @@ public class SecSignerCardProvider extends ProcessInfo
       if (null != decryptCert) {
 
         X509CertImpl[] autCert = getCertificateChain();
-        String decryptCertSerial = null;
+        BigInteger decryptCertSerial = null;
         decryptCertSerial = decryptCert.getSerialNumber();
 
         // Comparing serial numbers keeps one certificate from being registered twice when auth and
@@ -448,7 +449,7 @@ public class SecSignerCardProvider extends ProcessInfo
     }
     super.setRandom(new BlumBlumShubRandom(new SeedByteRandom(rnd)));
     // Registration happens only after the random source is set.
-    getRegistry().register(new RequestContext(this));
+    getRegistry().register(new TlsCredentialsAdapter(this));
   }
 
 }

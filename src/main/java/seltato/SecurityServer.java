@@ -140,14 +140,10 @@ public final class SecurityServer {
             start(new SocketListener("Timestamp", bind(options.getTimestampPort(), options.getTimestampListenBacklog(),
                     options.getTimestampBindAddress()), socket -> new TimestampRequestThread(socket, allowed, context)));
         }
-        // SOAP signer and the card administration's REST interface
+        // SOAP signer
         if (options.getSoapPort() > 0) {
             start(new SoapServer(new CryptoFacade(null, properties, null), bind(options.getSoapPort(), 50,
                     options.getSoapBindAddress()), options.getDebugDir(), options.isSoapCopyToDebugDir()));
-        }
-        if (options.getCardAdminRestPort() > 0) {
-            start(new RestServerThread(bind(options.getCardAdminRestPort(), 50, options.getCardAdminRestBindAddress()),
-                    options.getDebugDir(), options.isSoapCopyToDebugDir()));
         }
     }
 

@@ -248,7 +248,7 @@ public class ServerConfigHandler extends CertificateSettings {
         if (!forceRefresh && cache.contains("licenseInfo"))
             return (Map<String, Object>) cache.get("licenseInfo");
 
-        LicenceRequest licenceRequest = new LicenceRequest();
+        LicenceInformationRequest licenceRequest = new LicenceInformationRequest();
         UserIdService2 serverUserIdService = new UserIdService2(smgr, null);
         LicenceInformation licenseInfo;
         try {
@@ -298,7 +298,7 @@ public class ServerConfigHandler extends CertificateSettings {
         result.put("mailotplogins", licenseInfo.getMailOtpLogins());
         result.put("sms", licenseInfo.getSmsCount());
         result.put("deactivateddeletedids", licenseInfo.getDeactivatedDeletedIds());
-        IdProfileAccountManager accountManager = smgr.getAccountManager();
+        LicenceConfig accountManager = smgr.getAccountManager();
         result.put("allowedusers", accountManager.getAllowedUsers());
         result.put("allowedexternaluser", accountManager.getAllowedExternalUsers());
         DateFormat dateFormat = DateFormat.getDateTimeInstance();
@@ -582,7 +582,7 @@ public class ServerConfigHandler extends CertificateSettings {
                     return jsonMap;
 
                 Long sId = getOrgId();
-                InitCommandExecutor ice = new InitCommandExecutor(getRequestContext());
+                InitCommandExecutor ice = new InitCommandExecutor(getAuthContext());
                 ice.executeCommands(jobs, sId, con);
 
                 ArrayList<Map<String, Object>> tasks = new ArrayList<>();
@@ -631,7 +631,7 @@ public class ServerConfigHandler extends CertificateSettings {
         logLevel.setActive(true);
 
         try {
-            LogLevelUpdater updater = new LogLevelUpdater(smgr, getRequestContext());
+            LogLevelDao updater = new LogLevelDao(smgr, getAuthContext());
 
             // The first update for this server inserts a row. Later updates change the row whose
             // server id matches. Any count other than exactly 1 changed row counts as an error.

@@ -11,6 +11,8 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.StringTokenizer;
 
+import javax.net.ssl.SSLParameters;
+
 import org.jetbrains.annotations.Nullable;
 
 import welroren.common.GeneralOptions;
@@ -302,6 +304,15 @@ public class ServerOptions
 
     public int getTlsSessionResumePeriod() {
         return this.getProperties().getPropertyInt("secappserver.tlsSessionResumePeriod", 300);
+    }
+
+    /**
+     * The TLS versions the server accepts, from {@link #getTlsMinVersionMinor()} to
+     * {@link #getTlsMaxVersionMinor()}, as protocols; none (the platform's defaults) when not set.
+     */
+    public SSLParameters getTlsParameters() {
+        return new SSLParameters(null,
+                TlsSocket.selectProtocols(TlsSocket.PROTOCOLS, null, getTlsMinVersionMinor(), getTlsMaxVersionMinor()));
     }
 
     @Override
@@ -2591,17 +2602,6 @@ public class ServerOptions
 
     public String getSoapBindAddress() {
         return this.getProperties().getProperty("secappserver.soap.bind.address");
-    }
-
-    /**
-     * The port of the REST interface for the card administration.
-     */
-    public int getCardAdminRestPort() {
-        return this.getProperties().getPropertyInt("secappserver.cardadmin.rest.port", -1);
-    }
-
-    public String getCardAdminRestBindAddress() {
-        return this.getProperties().getProperty("secappserver.cardadmin.rest.bind.address");
     }
 
     /**

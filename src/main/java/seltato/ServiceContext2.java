@@ -24,6 +24,8 @@ public abstract class ServiceContext2 {
 
     private boolean loadFilesAsCaCert;
     private boolean initialised;
+    /** Whether the user confirmed the use of the sign units of this context. */
+    private boolean confirmed;
 
     public static void setTiffSigCreation(boolean enabled) {
         tiffSigCreation = enabled;
@@ -135,5 +137,14 @@ public abstract class ServiceContext2 {
     protected void reportError(String msg) {
         Logger.logError(msg);
         setStatus(msg);
+    }
+
+    /** Shows a message of a sign unit to the user; here it becomes the status. */
+    protected void showMessage(String message) {
+        setStatus(message);
+    }
+
+    protected void setConfirmed(boolean confirmed) {
+        this.confirmed = confirmed;
     }
 }

@@ -37,7 +37,7 @@ public class SessionFactory
 
 			SignUpSession signUpSession = loadSignUpSession(email, orgId, sc.getCntngntUserTypeId(), webServer);
 			signUpSession.setSignUpConf(sc);
-			signUpSession.setInviteInfo(signUp.getAttributes());
+			signUpSession.setInviteInfo(new EidAttributes(signUp));
 
 			return signUpSession;
 		}

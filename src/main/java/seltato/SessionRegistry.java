@@ -38,6 +38,13 @@ public final class SessionRegistry {
 		authenticationSession = session;
 	}
 
+	/**
+	 * @return the client application registered last, null before one has started
+	 */
+	public static BaseApplication getApplication() {
+		return authenticationSession;
+	}
+
 	public PresetView getPresetDao() {
 		return new PresetView();
 	}

@@ -58,6 +58,11 @@ public class SettingsHolder {
         return signingSettings;
     }
 
+    /** The settings of the SMTP signing gateway (mail processing mode 1). */
+    public SmtpSignConfigTO getTlsSettings() {
+        return signingSettings;
+    }
+
     public void setSigningSettings(SmtpSignConfigTO signingSettings) {
         this.signingSettings = signingSettings;
     }
@@ -70,6 +75,11 @@ public class SettingsHolder {
         return verificationSettings;
     }
 
+    /** The settings of the SMTP signature check gateway (mail processing mode 2). */
+    public CheckSettings getSelfRegisterSettings() {
+        return verificationSettings;
+    }
+
     public void setVerificationSettings(CheckSettings verificationSettings) {
         this.verificationSettings = verificationSettings;
     }
@@ -79,6 +89,11 @@ public class SettingsHolder {
     }
 
     public InboxSettings getInboxSettings() {
+        return archiveSettings;
+    }
+
+    /** The settings of the SMTP inbox (mail processing mode 3). */
+    public InboxSettings getEncryptSettings() {
         return archiveSettings;
     }
 

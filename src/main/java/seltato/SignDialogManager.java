@@ -163,7 +163,7 @@ public final class SignDialogManager extends BaseDialogController {
   private final BasePanel2 createSignUnitsDialog(boolean showMenu, boolean showTbs) {
     // A null sign-unit array is treated as zero units.
     int signUnitCount;
-    SignUnit2 signUnits[] = this.controller.getApplication().getSignUnits();
+    SignUnit2 signUnits[] = this.controller.getHandler().getSignatures();
     if (null == signUnits) {
       signUnitCount = 0;
     }
@@ -189,7 +189,7 @@ public final class SignDialogManager extends BaseDialogController {
     String showDocDialog = "DlgInitSigner";
     try {
       DocumentData[] documents = controller.getDocuments();
-      showDocDialog = this.determineStartDialog(controller.getApplication(), documents, false);
+      showDocDialog = this.determineStartDialog(controller.getHandler(), documents, false);
     }
     catch (StatusException e) {
       Logger.logException(e);
@@ -596,6 +596,17 @@ public final class SignDialogManager extends BaseDialogController {
   }
 
   /**
+   * Initializes the controller with the given documents and shows its window.
+   */
+  public void startSigning(SecSignerApp app, final SignatureCollector signature, final DocumentData[] documents,
+                           final byte certChain[][], final byte[] encrSigner, final byte[] encrRcv,
+                           final byte[][] extAttribute)
+      throws StatusException {
+    this.initialize(app, signature, documents, certChain, encrSigner, encrRcv, extAttribute);
+    this.display();
+  }
+
+  /**
    * Method to determine the start-dialog for now.
    *
    * @param app          Holds the base instance saving all data and the settings.
@@ -658,7 +669,7 @@ public final class SignDialogManager extends BaseDialogController {
         else { //not signed, but maybe visual signature?
           if (toBeSigned) {
             if (null != data.getSealer()) {
-              if (0 != data.getSealer().getSealType()) {
+              if (0 != data.getSealer().getAppearanceType()) {
                 // Progress points at the first document with a non-zero seal type; later ones do
                 // not move it.
                 if (!visual) {
@@ -671,7 +682,7 @@ public final class SignDialogManager extends BaseDialogController {
           else {
             if (null==data.getSealer()) {
               // Without signing, documents lacking a sealer get the controller's default.
-              data.setSealer(controller.getDefaultSealer()); // filling sealer with the default seal
+              data.setSealer(controller.buildAppearance()); // filling sealer with the default seal
             }
           }
         }
@@ -717,7 +728,7 @@ public final class SignDialogManager extends BaseDialogController {
    */
   final void displaySignUnit(int signUnitId) {
     int signUnitCount;
-    SignUnit2 signUnits[] = this.controller.getApplication().getSignUnits();
+    SignUnit2 signUnits[] = this.controller.getHandler().getSignatures();
     // With no units, index 0 is shown.
     if (null == signUnits || signUnits.length == 0) {
       Logger.logInfo(

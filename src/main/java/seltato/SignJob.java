@@ -117,6 +117,7 @@ public class SignJob
      * The PDF signature profile to apply.
      */
 	private PdfDocument2 profile;
+	private Long profileOrgId;
 	
 	private XmlElement timestampService;
 
@@ -588,6 +589,22 @@ public class SignJob
     public PdfDocument2 getProfile() {
     	return profile;
 	}
+
+    /**
+     * The organisation the job signs for; the certificate export passes the session's organisation.
+     * @param orgId value to write.
+     */
+    public void setProfile(Long orgId) {
+    	this.profileOrgId = orgId;
+    }
+
+    /**
+     * The organisation the job signs for.
+     * @return The organisation id, or null.
+     */
+    public Long getProfileOrgId() {
+    	return profileOrgId;
+    }
     /**
      * The timestamp service.
      */

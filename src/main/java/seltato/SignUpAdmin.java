@@ -129,6 +129,10 @@ public class SignUpAdmin extends RestRequestHandler {
         return inviteMap;
     }
 
+    private static Map<String, Object> signUpInviteToMap(SignUpInvite invite) {
+        return toDataMap(invite);
+    }
+
     private final Map<String, Object> getSignUpRequestMap(AppContext appContext, Connection connection) throws StatusException {
         SignUpInviteDao signUpInvImpl = new SignUpInviteDao(appContext, getAuthContext());
         List<SignUpInvite> requests = signUpInvImpl.listRequestedInvites(getEffectiveOrgId(), connection);
@@ -183,7 +187,7 @@ public class SignUpAdmin extends RestRequestHandler {
                     // straight to sending.
                     if (OrgDao.isTenant(getEffectiveOrgId(), connection)) {
                         Long limit = BusinessLogicRegistry.getInstance(OrgRestrictionDao.class)
-                                .getRestriction(getEffectiveOrgId(), connection).getLimit();
+                                .getRestriction(getEffectiveOrgId(), connection).getMaxSecSignUsers();
                         // A null limit means the org has no restriction on the number of invites
                         // plus registrations.
                         if (limit != null) {
@@ -376,7 +380,7 @@ public class SignUpAdmin extends RestRequestHandler {
      */
     private final boolean isUsernameAllowed(String username, AppContext appContext, Connection connection) {
         try {
-            getUsernameValidator().validateUsername(username, getEffectiveOrgId(), connection);
+            getIdServerClient().validateUsername(username, getEffectiveOrgId(), connection);
             return true;
         } catch (CodedAuthException e) {
             Logger.logVerbose("SignUp: The username '" + username + "' is not allowed and no invite will be send.");
@@ -524,10 +528,10 @@ public class SignUpAdmin extends RestRequestHandler {
             // A false return from send is turned into a 500. A CodedAuthException from building or
             // sending the mail is wrapped with the address in the message.
             if (!EmailPatterns.createPattern(15, orgId)
-                    .addPlaceholder("EMAIL_ADDRESS", emailTo)
-                    .addPlaceholder("SIGNUP_LINK", signupurl)
-                    .setRecipient(contact)
-                    .send(language, connection)) {
+                    .withPlaceholder("EMAIL_ADDRESS", emailTo)
+                    .withPlaceholder("SIGNUP_LINK", signupurl)
+                    .addRecipient(contact)
+                    .sendTo(language, connection)) {
                 throw new ErrorCodeException("Can't invite for a signup because the email can't be sent", HttpURLConnection.HTTP_INTERNAL_ERROR);
             }
         } catch (CodedAuthException e) {
@@ -622,7 +626,7 @@ public class SignUpAdmin extends RestRequestHandler {
         if (logintypeids != null) {
             loginIds = logintypeids.stream().map(Object::toString).collect(Collectors.joining(","));
         }
-        List<Map<String, Object>> fields = ParamMapUtils.getMapList(getParameters(), "signupitems");
+        List<Map<String, Object>> fields = MapValues.getMapList(getParameters(), "signupitems");
         List<SignUpItem> entries = new ArrayList<>();
         for (int i = 0; i < fields.size(); i++) {
             Map<String, Object> map = (Map<String, Object>) fields.get(i).get("field");

@@ -1,5 +1,7 @@
 package seltato;
 
+import java.sql.SQLException;
+
 import org.jetbrains.annotations.NotNull;
 
 import welroren.user.bo.SignUpConf;
@@ -8,6 +10,11 @@ import welroren.user.bo.SignUpConf;
  * SignUpConf DAO type; adds nothing beyond EntityDao.
  */
 public interface SignUpConfDao extends EntityDao<SignUpConf> {
+
+    /** The sign-up configuration with the given id in the organization, with its items. */
+    default SignUpConf findSignUpConf(Long id, Long orgId) throws StatusException, SQLException {
+        return SecPkiSessionRegistry.getInstance().getSignUpConfigService().getConfigById(id, orgId);
+    }
 
     /** Deletes the sign-up configurations of the organization; returns the number of rows deleted. */
     default long deleteByOrgId(@NotNull Long orgId) throws StatusException {

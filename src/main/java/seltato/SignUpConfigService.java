@@ -247,6 +247,15 @@ public class SignUpConfigService {
   }
 
   /**
+   * Same as {@link #loadLoginConfig(Long)}: the config that decides which fields form the user
+   * name.
+   */
+  public SignUpConf getSignUpConfig(@NotNull Long orgId)
+      throws SQLException, StatusException, ErrorCodeException {
+    return loadLoginConfig(orgId);
+  }
+
+  /**
    * Loads the signup config for login and signup invitations.
    * @param orgId The organization of the config.
    * @return The signup config.

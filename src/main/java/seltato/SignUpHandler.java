@@ -64,14 +64,14 @@ public class SignUpHandler extends RestRequestHandler implements ProtectedPageHa
                 if (StringUtils.isNotBlank(secret)) {
                     fullPath += "?secret=" + StringUtils.encode(secret);
                 }
-                final EidServerSession started = EidTestClient.startIdentificationSession(this, null, SignUpItemDao.buildRequestedAttributes(signUpConf), fullPath, "71000418", conn);
+                final EidServerSession started = EidResource.startIdentificationSession(this, null, SignUpItemDao.buildRequestedAttributes(signUpConf), fullPath, "71000418", conn);
                 resultMap.put("sendredirect", started.getRedirectPath());
                 return;
             } else {
                 //get identity after we were redirected after successful completion
                 String eidId = getParameter(new String[]{"eidSessionId"});
-                EidServerSession eidSession = (EidServerSession) AppContext.getServices().getEidSessions().loadEidSession(eidId, getEffectiveOrgId());
-                if (eidSession.getState() != EidProcessState.SUCCESSFUL) {
+                EidServerSession eidSession = (EidServerSession) AppContext.getInstance().getSessionStore().findSession(eidId, getEffectiveOrgId());
+                if (eidSession.getState() != EidSessionState.SUCCESSFUL) {
                     //eID identification failed or cancelled
                     String fullPath = signupPath;
                     String secret = getParameter(new String[]{"secret"});
@@ -112,7 +112,7 @@ public class SignUpHandler extends RestRequestHandler implements ProtectedPageHa
                     signupSession.setUserName(getParameter(new String[]{"email"}));
                     signupSession.setSignUpConf(signUpConf);
                     this.session = signupSession;
-                    attachSession(signupSession.getSignUpConfRef());
+                    addHeader(signupSession.createCookie());
 
                 } else {
                     switch (signUpConf.getPubSignUpPath().intValue()) {
@@ -125,7 +125,7 @@ public class SignUpHandler extends RestRequestHandler implements ProtectedPageHa
                             signupSession.initialize(null, null, null, orgId, null);
                             signupSession.setSignUpConf(signUpConf);
                             this.session = signupSession;
-                            attachSession(signupSession.getSignUpConfRef());
+                            addHeader(signupSession.createCookie());
                             break;
                         case 2:
                             Logger.logVerbose("Signup: No signup session for request and two step signup is active. Request an email adress to send an invite to.");
@@ -188,7 +188,7 @@ public class SignUpHandler extends RestRequestHandler implements ProtectedPageHa
                 if (hasParameter("extspusr")) {
                     //set redirect path and extend the timeout of the signup session
                     String portalRedirectPath = getParameter(new String[]{"redirect"});
-                    signUpSession.setRedirectPath(portalRedirectPath+"?eidSessionId="+getParameter(new String[]{"eidSessionId"}));
+                    signUpSession.setRedirectTarget(portalRedirectPath+"?eidSessionId="+getParameter(new String[]{"eidSessionId"}));
                     signUpSession.extendTimeout();
                 }
             }
@@ -227,7 +227,7 @@ public class SignUpHandler extends RestRequestHandler implements ProtectedPageHa
                 throw new ErrorCodeException("Please provide email, firstname and lastname to start the SignUp process. Error code: LOGIN-RTL-S3", 400);
             }
             if (signUpPath == 2) {
-                SignUpAdmin signUpAdmin = getInstanceIn(SignUpAdmin.class, this);
+                SignUpAdmin signUpAdmin = createRequest(SignUpAdmin.class, this);
                 signUpAdmin.sendInvites(Collections.singletonList(new ContactInfo(email, firstName, lastName, title)), signUpConf.getId(), orgId, dbSession, conn);
             } else if (signUpPath == 3) {
                 ServiceLocator.getInstance(SignUpInviteDao.class).createOrUpdateRequest(email, signUpConf.getId(), getEffectiveOrgId(), conn);
@@ -400,7 +400,7 @@ public class SignUpHandler extends RestRequestHandler implements ProtectedPageHa
             }
 
             for (CntngntTemplate template : templates) {
-                UsrCntngntPckgDao.createPackage(template, userType.getName(), null,
+                ContingentPackageService.createPackage(template, userType.getName(), null,
                         secSignId.getUserIdId(), getEffectiveOrgId(), null, null, null,
                         1, forwardedUserContingent.getId(), null, conn);
             }
@@ -410,7 +410,7 @@ public class SignUpHandler extends RestRequestHandler implements ProtectedPageHa
              * for this user type allows another user
              */
             Logger.logInfo("Will not assign Contingent Templates to User Contingent because its a tenant and the tenant already has the contingent assigned.");
-            TenantUserRestrictionDao restrictionDao = SecPkiSessionRegistry.getInstance().getTenantRestrictionDao();
+            TenantUserRestriDao restrictionDao = SecPkiSessionRegistry.getInstance().getTenantUserRestrictionDao();
             try {
                 if(restrictionDao.existsByOrgId(getOrganizationId())) {
                     int maxCount = restrictionDao.getMaxCount(getEffectiveOrgId(), contingentUserTypeId);
@@ -474,7 +474,7 @@ public class SignUpHandler extends RestRequestHandler implements ProtectedPageHa
                 AuthSession session = (AuthSession) SessionFactory.createFromInvite(invite,this,dbSession,conn);
                 this.session = session;
                 if (session != null) {
-                    attachSession(session.getSignUpConfRef());
+                    addHeader(session.createCookie());
                 } else {
                     resultMap.put("errormsg","This invite expired, please try again.");
                 }
@@ -613,6 +613,13 @@ public class SignUpHandler extends RestRequestHandler implements ProtectedPageHa
         }
     }
 
+    /**
+     * The request of the sign-up; its description is stored as origin detail of an updated SecSign ID.
+     */
+    private final HttpRequest3 getSessionInfo() {
+        return getRequest();
+    }
+
     private final String describeSignUpSource(Long forwardToLoginMethod, AppContext dbSession, Connection conn) throws SQLException, ErrorCodeException, StatusException {
         if (forwardToLoginMethod == null) {
             //this particular public signup is not tied to an invitation
@@ -665,11 +672,11 @@ public class SignUpHandler extends RestRequestHandler implements ProtectedPageHa
 
         SignatureUnitResponse response;
         try {
-            response = ServiceLocator.getInstance(UserRoleDao.class).updateUserRoles(conn, userGroupAssignmentRequest);
+            response = ServiceLocator.getInstance(UserRoleDao2.class).updateUserRoles(conn, userGroupAssignmentRequest);
         } catch (Exception e) {
             throw new ErrorCodeException("User groups of user cannot be updated: " + e.getMessage(), 500, e);
         }
-        handleUpdateResponse(response);
+        checkPkiResponse(response);
         clearCache();
     }
 

@@ -468,11 +468,11 @@ public class SignatureDialog extends SignerDialogBase {
                DocumentData documentData = loadSignatureData(selectedFile, true);
                if (documentData != null) {      // Valid signing data created?
                   // Prepare the signing model to display a signature ...
-                  getSignerModel().reset(documentData.getSignature());
+                  getSignerModel().loadSignature(documentData.getSignature());
                   getSignerModel().setDisplayName(documentData.getContentType());
                   getSignerModel().setSignatureDate(documentData.getDocumentName());
                   getSignerModel().setSignedContent(documentData.getContent());
-                  getSignerModel().reset(documentData.getDigest());
+                  getSignerModel().setSignatureTitle(documentData.getDigest());
                   getSignerModel().setSignerName(documentData.getAlgorithm());
                   // Wait a moment before opening the next dialog ...
                   new DialogOpenerThread().start();
@@ -559,8 +559,8 @@ public class SignatureDialog extends SignerDialogBase {
       controlPanel.add(verifyButton);
    }
    
-   private final SignerModel getSignerModel() {
-      return (SignerModel) super.getModel();
+   private final SignatureVerifier2 getSignerModel() {
+      return (SignatureVerifier2) super.getInputData();
    }
 
    @Override

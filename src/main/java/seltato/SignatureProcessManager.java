@@ -13,6 +13,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
 
+import welroren.common.GeneralOptions;
+
 /**
  * Drives one signing session over an array of documents. The per-document accessors read the
  * document at the current index (getMaxAttempts), which setProgress moves. Most state is dropped
@@ -155,7 +157,7 @@ public class SignatureProcessManager extends ViewBase
   {
     int pos = getMaxAttempts();
     DocumentData sigItem = this.signDocuments[pos];
-    return sigItem.decryptBytes(encryptedKey);
+    return sigItem.decrypt(encryptedKey);
   }
 
   /**
@@ -332,7 +334,7 @@ public class SignatureProcessManager extends ViewBase
     job.setLocation(sigDoc.getSubtitle());
     job.setContactInfo(sigDoc.getLocation());
     job.setSignerName(sigDoc.getReason());
-    job.setAttachments(sigDoc.getAttachments());
+    job.setStamps(sigDoc.getAttachments());
     job.setSigMode(sigDoc.getSignatureMode());
     // The job gets a recipient only when the document has a sealer, and then exactly one.
     if (sigDoc.getSealer() != null) job.setRecipients(new DocumentInfo[] { sigDoc.getSealer() });
@@ -372,7 +374,7 @@ public class SignatureProcessManager extends ViewBase
     sigDoc.setReason(signRequest.getSignerName());
     sigDoc.setAttachments(signRequest.getStamps());
     // Only the first recipient is taken back as the document's sealer.
-    if (ByteUtils.length(signRequest.getRecipients()) > 0)
+    if (ByteUtils.lengthOf(signRequest.getRecipients()) > 0)
       sigDoc.setSealer(signRequest.getRecipients()[0]);
   }
 
@@ -416,7 +418,7 @@ public class SignatureProcessManager extends ViewBase
   public PinProvider createSigProcess(X509CertImpl providedSignerCert, Integer unitId, 
     Integer taskId, String pinCode, boolean requestForNonRepudiation, 
     boolean ocspChoice, boolean timestampchoice) {
-    Dialogs2 factory = this.getHandler().getDialogFactory();
+    DialogFactory factory = this.getHandler().getDialogFactory();
     PinProvider result = factory.createSigProcess(this.getHandler().getParentWindow(),
       providedSignerCert, unitId, taskId, pinCode,
       requestForNonRepudiation, ocspChoice, timestampchoice);
@@ -426,7 +428,7 @@ public class SignatureProcessManager extends ViewBase
   @Override
   public MessageDialog createAuthProcess(String itemDescription, String pinCode)
   {
-    Dialogs2 factory = this.getHandler().getDialogFactory();
+    DialogFactory factory = this.getHandler().getDialogFactory();
     return factory.createAuthProcess(this.getHandler().getParentWindow(), itemDescription, pinCode);
   }
 
@@ -541,7 +543,7 @@ public class SignatureProcessManager extends ViewBase
                                                 DocumentSource docStream, 
                                                 String digest, 
                                                 byte[][] docChunks, 
-                                                SignatureFormat match, 
+                                                RevocationProvider match, 
                                                 boolean createSecret, 
                                                 int rotation, 
                                                 String newPin, 
@@ -888,6 +890,33 @@ public class SignatureProcessManager extends ViewBase
   }
 
   /**
+   * The verification report of the current signature of the current document, stored by
+   * applyMessages, as UTF-8 bytes; null if there is none.
+   */
+  public byte[] getReportData() {
+    if (null == this.signDocuments) return null;
+    DocumentData doc = this.signDocuments[getMaxAttempts()];
+    if (null == doc || doc.getCount() <= getStatus()) return null;
+    String report = doc.getItem(getStatus());
+    return null == report ? null : report.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+  }
+
+  /**
+   * The time stamp server selected last, null before one was selected.
+   */
+  TimestampServerEntry getTimeStampService() {
+    return this.selectedServer;
+  }
+
+  /**
+   * The XML signature of the current document, null if its signature is none or not parsable.
+   */
+  public XmlSignatureVerifier getXmlSignature() {
+    Profile profile = getProfile();
+    return profile instanceof XmlSignatureVerifier ? (XmlSignatureVerifier) profile : null;
+  }
+
+  /**
    * Timestamps every document in order and re-encodes its signature, then verifies it and adds
    * OCSP responses. Returns "" when there are no documents, "OK" when all succeed, or a message at
    * the first failed verification. Documents already timestamped keep their new signature.
@@ -1042,10 +1071,10 @@ public class SignatureProcessManager extends ViewBase
                           caCerts, new ArrayList(), allowOcspRequest, fallbackOnOffline, 
                           noRevocationPruning, autoImport);
       ReportGenerator reportGen = new ReportGenerator(signerApp.getCertStore().getStore(), 
-                                                      signerApp.getCatalogSettings(), 
-                                                      signerApp.getValidationSettings(), 
-                                                      signerApp.getValidationOptions(),
-                                                      signerApp.getOwnerWindow());
+                                                      signerApp.getSessionCache(), 
+                                                      signerApp.getConnectionSettings(), 
+                                                      signerApp.getConnectionOptions(),
+                                                      signerApp.getSettings());
       if (!caCerts.isEmpty())
       {
         // Each entry is checked against the next one as its issuer. A 3-entry list gives the pairs
@@ -1230,6 +1259,10 @@ public class SignatureProcessManager extends ViewBase
     String keyStorePassword;
     String keyPassword;
     boolean timeStampRequest;
+
+    String getUrl() {
+      return this.url;
+    }
   }
 
   /**
@@ -1256,7 +1289,7 @@ public class SignatureProcessManager extends ViewBase
     @Override
     public void run()
     {
-      SignUnitCard signUnit = this.signUnit.getItem();
+      CardSignUnit signUnit = this.signUnit.getItem();
 
       DocumentData[] signUnitDocuments = this.signUnit.getDocuments();
       int signRequestCount = null == signUnitDocuments ? 0 : signUnitDocuments.length;
@@ -1298,10 +1331,10 @@ public class SignatureProcessManager extends ViewBase
         // With a sealing client the local unit is replaced by a remote one, and no CA certificates
         // are passed.
         if (null != sealingClient) {
-          Window parentWindow = SignatureProcessManager.this.getHandler().getOwnerWindow();
-          String title = SignatureProcessManager.this.getHandler().getDialogTitle();
-          ConfirmationDialog confirmDlg = new ConfirmationDialog(parentWindow, 
-                                                                 title, null);
+          GeneralOptions options = SignatureProcessManager.this.getHandler().getConfig();
+          JarArchive jar = SignatureProcessManager.this.getHandler().getJarArchive();
+          ConfirmationDialog confirmDlg = new ConfirmationDialog(options, 
+                                                                 jar, null);
           signUnit = new RemoteSignUnit(sealingClient, confirmDlg);            
         } else {
           caCertificates = signUnit.getCaCertificates();

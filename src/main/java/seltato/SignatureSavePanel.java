@@ -116,20 +116,20 @@ public class SignatureSavePanel extends SignaturePanelBase
       {
         // Process
         docs.add(new HttpResponse(localize(10280029).getBytes(StandardCharsets.UTF_8),
-          "UTF-8", document.getName()));
+          "UTF-8", document.getAlgorithm()));
       }
       else
       {
-        byte[] data = document.getData();
+        byte[] data = document.getContent();
         byte[] signedData = document.getSignedData();
 
         if (StringUtils.isPdf(
-          signedData) || StringUtils.isXml(signedData, document.getMimeType()))
+          signedData) || StringUtils.isXml(signedData, document.getDescription()))
         {
 
-          filename = document.getName();
+          filename = document.getAlgorithm();
           if (null == filename || filename.isEmpty())
-            filename = document.getFileName();
+            filename = document.getDigest();
           // A single space stands in when the document has neither a name nor a file name.
           if (null == filename)
             filename = " ";
@@ -142,7 +142,7 @@ public class SignatureSavePanel extends SignaturePanelBase
             if (getSigningContext() != null)
               p = getSigningContext().getProfile();
             if (null == p)
-              p = ProfileParser.parse(signedData, document.getMimeType(), false);
+              p = ProfileParser.parse(signedData, document.getDescription(), false);
 
             int cnt = p.getSignerCount();
             if (cnt > 0)
@@ -152,13 +152,13 @@ public class SignatureSavePanel extends SignaturePanelBase
               for (int i = 0; i < cnt; i++)
               {
                 sigdata = p.getEncodedContainer(i);
-                docs.add(new HttpResponse(sigdata, document.getMimeType(),
+                docs.add(new HttpResponse(sigdata, document.getDescription(),
                   filename + " " + localize(10400002) + " " + (i + 1)));
               }
             }
             else
             {
-              docs.add(new HttpResponse(signedData, document.getMimeType(), filename));
+              docs.add(new HttpResponse(signedData, document.getDescription(), filename));
             }
           }
           catch (Exception e)
@@ -166,7 +166,7 @@ public class SignatureSavePanel extends SignaturePanelBase
             // If the profile cannot be built, the unsigned original data is listed under the same
             // name.
             Logger.logException(e, "error creating pdf or xml signature object");
-            docs.add(new HttpResponse(data, document.getMimeType(),
+            docs.add(new HttpResponse(data, document.getDescription(),
               filename));
           }
 
@@ -174,15 +174,15 @@ public class SignatureSavePanel extends SignaturePanelBase
         else
         {
           // Content that is neither PDF nor XML lists the original data, not the signed data.
-          docs.add(new HttpResponse(data, document.getMimeType(),
-            document.getName()));
+          docs.add(new HttpResponse(data, document.getDescription(),
+            document.getAlgorithm()));
         }
       }
     }
 
     HttpResponse[] des = docs.toArray(new HttpResponse[] {});
     documentList.setDocuments(des, false);
-    documentList.setSelectedIndex(getSigningContext().getSelectedIndex());
+    documentList.setSelectedIndex(getSigningContext().getMaxAttempts());
   }
 
   /**
@@ -200,7 +200,7 @@ public class SignatureSavePanel extends SignaturePanelBase
     // Sets the context's selected index to each document in turn, so after the loop it points at
     // the last one.
     int count = getDocumentCount();
-    int selected = getSigningContext().getSelectedIndex();
+    int selected = getSigningContext().getMaxAttempts();
 
     // Get signature information from profiles
     for (int i = 0; i < count; i++)
@@ -215,7 +215,7 @@ public class SignatureSavePanel extends SignaturePanelBase
         if (i == selected)
           r = getSigningContext().getStatus();
 
-        getSigningContext().setSelectedIndex(i);
+        getSigningContext().setProgress(i);
         Profile sp = getSigningContext().getProfile();
         if (null != sp)
         {
@@ -225,7 +225,7 @@ public class SignatureSavePanel extends SignaturePanelBase
           if (null != sc)
           {
             // Users
-            si[i] = sc.getCertificate().getHolderName();
+            si[i] = sc.getSubjectCommonName();
 
             // Certificates
             ti[i] = sp.getSignerInfo(r).getDescription();

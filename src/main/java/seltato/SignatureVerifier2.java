@@ -800,7 +800,7 @@ public class SignatureVerifier2 extends ViewBase implements SigningContext {
 			} else {
 				hint = firstSignerName(signatureData);
 				// if nonce was set for signature record, put the nonce to HashMap with first signer's cert
-				byte[] nonce = signatureRecord.getPresetNonce();
+				byte[] nonce = signatureRecord.getNonce();
 				if (null != nonce) {
 					try {
 						byte[] encodedCert = new ArchiveSignedData(signatureData).getCertificateAt(0).getEncoded();
@@ -845,7 +845,7 @@ public class SignatureVerifier2 extends ViewBase implements SigningContext {
 	 */
 
 	@Override
-	public String getSignerNameOrNull() {
+	public String getIssuerName() {
 		return ( signatureRecord.getDocumentName());
 	}
 
@@ -932,7 +932,7 @@ public class SignatureVerifier2 extends ViewBase implements SigningContext {
 	 */
 	@Override
 	public Integer getTimeout() {
-		return TimeoutResolver.resolveTimeout(getCertificateData(), signatureRecord.getContentType(), signatureRecord.getEncoding());
+		return SecureFileUtil.detectContentType(getCertificateData(), signatureRecord.getContentType(), signatureRecord.getEncoding());
 	}
 
 	/**
@@ -1236,7 +1236,7 @@ public class SignatureVerifier2 extends ViewBase implements SigningContext {
 				byte[] signedData = getSignatureData();
 				if (signedData != null) {
 					ArchiveSignedData data = new ArchiveSignedData(signedData);
-					timestamp = data.isValid();
+					timestamp = data.isTimestamped(0);
 					signatureRecord.setSignedData(signedData);
 					if (null == encoding) {
 						encoding = data.getSignerName(0);
@@ -1528,8 +1528,8 @@ public class SignatureVerifier2 extends ViewBase implements SigningContext {
 			CertChainValidator2 trustChecker = sealApp.getTrustStore();
 			trustChecker.validateChain(signer, signerTime, new ArrayList<>(), new ArrayList<>(), signerRevocationCert, new ArrayList<>(), true, true, false, false);
 			ReportGenerator re = new ReportGenerator(sealApp.getCertStore().getStore(),
-					sealApp.getCatalogSettings(), sealApp.getSealClientHandle(), sealApp.getRandomSource(),
-					sealApp.getTrustSource());
+					sealApp.getSessionCache(), sealApp.getConnectionSettings(), sealApp.getConnectionOptions(),
+					sealApp.getSettings());
 			if (signerRevocationCert.isEmpty()) {
 				throw new StatusException("OCSP request not possible since no matching CA certificate is known.");
 			}

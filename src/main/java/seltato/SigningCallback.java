@@ -10,7 +10,7 @@ public interface SigningCallback {
     /**
      * @return the key store of the signer
      */
-    KeyStoreAccess getKeyStore();
+    KeyTokenInterface getKeyStore();
 
     /**
      * Resets the signing state.

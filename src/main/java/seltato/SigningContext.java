@@ -25,10 +25,10 @@ public interface SigningContext{
 	public byte[] decryptData(byte[] encryptedData);
 	public void addRecipient(AbstractCertificate recipCert, byte[] secretKey);
 	public byte[][] getSignatures();	
-	public RecipientInfo[] getRecipients(); 
+	public X509CertImpl[] getRecipients(); 
 	public boolean isSigned();
 	public SignatureResult buildResult(boolean enhanced, boolean writeAll);
-	public String buildErrorMessage(List<ValidationMessage> messages);
+	public String buildErrorMessage(List<LogMessage> messages);
 	public int getStatus();
 	public void setMode(int mode);
 	public void reset();

@@ -1,5 +1,11 @@
 package seltato;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import welroren.ca.certmanage.bo.CertProfile;
 import welroren.ca.certmanage.bo.SmartCrdCertProf;
 
 /**
@@ -17,10 +23,35 @@ public class SmartCardCertProfileMapper extends BusinessLogic<SmartCrdCertProf> 
     }
 
     /**
-     * No custom queries; the mappings are read and written with the inherited operations.
+     * The BO of the mapping table.
      */
     @Override
     protected SmartCrdCertProf newBo() {
         return new SmartCrdCertProf();
+    }
+
+    /**
+     * @return the mappings that match the example.
+     */
+    public List<SmartCrdCertProf> findCertProfMappings(SmartCrdCertProf example, Connection connection) throws SQLException {
+        return findByExample(example, connection);
+    }
+
+    /**
+     * @return the certificate profiles of the organization that the smartcard profile is mapped to.
+     */
+    public List<CertProfile> getMappedCertProfiles(Long smartcardProfileId, Long orgId, Connection connection)
+            throws SQLException {
+        SmartCrdCertProf example = new SmartCrdCertProf();
+        example.setSmartcardProfileId(smartcardProfileId);
+        CertProfileQuery certProfiles = new CertProfileQuery(context, session);
+        List<CertProfile> mapped = new ArrayList<>();
+        for (SmartCrdCertProf mapping : findByExample(example, connection)) {
+            CertProfile selector = new CertProfile();
+            selector.setCertProfileId(mapping.getCertProfileId());
+            selector.setOrgId(orgId);
+            mapped.addAll(certProfiles.findByExample(selector, connection));
+        }
+        return mapped;
     }
 }

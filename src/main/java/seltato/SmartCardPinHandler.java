@@ -148,7 +148,7 @@ public class SmartCardPinHandler extends ViewBase {
       if (null == reader) {
         return false;
       }
-      return reader instanceof CardConnection;
+      return reader instanceof Pkcs11Card;
     } catch (Exception exc) {
       return false;
     }

@@ -112,6 +112,15 @@ public class SmartcardProfileService extends BusinessLogic<SmartcardProfile> {
   }
 
   /**
+   * @return the smartcard profile of the given ID.
+   * @throws StatusException if there is no smartcard profile of that ID.
+   */
+  public SmartcardProfile findSmartcardProfile(final Long smartcardProfileId, Connection connection)
+                                            throws SQLException, StatusException {
+    return findById(smartcardProfileId, connection);
+  }
+
+  /**
    * Return query for looking up smartcard profiles assigned to an administrator.
    * <p>
    * Sets the active indicator in {@link SmartcardProfile} to true.<br>

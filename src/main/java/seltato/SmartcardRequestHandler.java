@@ -40,6 +40,20 @@ public abstract class SmartcardRequestHandler extends RestRequestHandler
 		return value;
 	}
 
+	/**
+	 * The HTML view of the result; the handlers that render HTML override it.
+	 */
+	public StringBuilder renderHtml()
+	{
+		return null;
+	}
+
+	@Override
+	public StringBuilder buildView()
+	{
+		return renderHtml();
+	}
+
 	@Override
 	public boolean hasLoggedInUser()
 	{
@@ -89,7 +103,7 @@ public abstract class SmartcardRequestHandler extends RestRequestHandler
 
 			if (serverSession == null)
 			{
-				SmartcardRenewalTicket currentTicket = SmartcardRenewalStore
+				RenewalTicket currentTicket = SmartcardRenewalStore
 						.getInstance().lookupTicket(ticket, connection);
 
 				serverSession = openSessionWithAuth(currentTicket);
@@ -205,7 +219,7 @@ public abstract class SmartcardRequestHandler extends RestRequestHandler
 			final List<Long> ldapDirIds,
 			final Connection connection) throws ErrorCodeException
 	{
-		final Map<String, Object> searchResult = new LinkedHashMap<>();
+		final Map<String, Map<String, Object>> searchResult = new LinkedHashMap<>();
 
 		RegistAuthDao registAuthDao = new RegistAuthDao(dbSession, null);
 
@@ -263,7 +277,7 @@ public abstract class SmartcardRequestHandler extends RestRequestHandler
 		//search the local SecPKI database for users matching the search string
 		try
 		{
-			final String searchFields
+			final String[] searchFields
 					= searchAllValues
 					? UserSearchService.searchableFields
 					: UserSearchService.usernameFields;
@@ -517,6 +531,24 @@ public abstract class SmartcardRequestHandler extends RestRequestHandler
 		return connector;
 	}
 
+	/**
+	 * The active LDAP connector of the given ID in the org.
+	 */
+	protected LdapConnector getLdapConnectorFor(final Long ldapDirId, final Long orgId, final AppContext dbSession,
+			final Connection connection) throws SQLException, StatusException
+	{
+		return new LdapDirService(dbSession, getAuthContext()).getConnectorById(ldapDirId, orgId, true, connection);
+	}
+
+	/**
+	 * Whether the LDAP directory is configured for the use case of the given ID.
+	 */
+	protected boolean isLdapUseCaseEnabled(final Long ldapDirId, final int useCaseId, final Connection connection)
+			throws StatusException
+	{
+		return new LdapUseCaseService(AppContext.getCurrent(), getAuthContext()).isSuitableForUseCase(ldapDirId, useCaseId, connection);
+	}
+
 	public boolean isUserDisabledInAd(final String userName, final Long ldapDirId,
 			final Connection connection)
 		throws ErrorCodeException
@@ -574,7 +606,7 @@ public abstract class SmartcardRequestHandler extends RestRequestHandler
 		}
 		else if (!serverSession.verifyCredentials("welroren.secsignid.rest.v1.SmartcardProfile.getSmartcardProfileDetails", dbSession, connection))
 		{
-			SmartCardProfileService service = new SmartCardProfileService(dbSession, getAuthContext());
+			SmartcardProfileService service = new SmartcardProfileService(dbSession, getAuthContext());
 			try
 			{
 				if (!service.isSmartcardProfileAuthorized(smartcardProfileId, serverSession
@@ -598,7 +630,7 @@ public abstract class SmartcardRequestHandler extends RestRequestHandler
 			throw wrongParameterCountError();
 		}
 
-		final SmartCardProfileService service = new SmartCardProfileService(dbSession, getAuthContext());
+		final SmartcardProfileService service = new SmartcardProfileService(dbSession, getAuthContext());
 
 		SmartcardProfile smartcardProfile;
         try
@@ -610,7 +642,7 @@ public abstract class SmartcardRequestHandler extends RestRequestHandler
             throw new ErrorCodeException("SmartcardProfile with ID " + smartcardProfileId + " could not be found", 404, e);
         }
 
-		final SmartCardCertProfMappingService mappingService = new SmartCardCertProfMappingService(dbSession, getAuthContext());
+		final SmartCardCertProfileMapper mappingService = new SmartCardCertProfileMapper(dbSession, getAuthContext());
 		final SmartCrdCertProf mapping = new SmartCrdCertProf();
 		mapping.setSmartcardProfileId(smartcardProfileId);
 

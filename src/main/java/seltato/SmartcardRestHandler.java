@@ -110,7 +110,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                 }
             }
         }
-         else if (null != getRenewalTicket())
+         else if (null != getRenewalAuthCode())
         {
             resultMap = renewSmartcard(dbSession, conn);
         }
@@ -1612,7 +1612,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
         final Map<String, Object> certificatesMap = new HashMap<>();
         for (Map.Entry<Long, UserCertificate> entry : certificatesById.entrySet())
         {
-            final Map<String, Object> certMap = toCertificateMap(entry.getValue(), true, conn);
+            final Map<String, Object> certMap = userCertificateToMap(entry.getValue(), true, conn);
             certificatesMap.put(entry.getKey().toString(), certMap);
         }
         return certificatesMap;
@@ -1762,7 +1762,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
         }
 
         final Map placeholders = createPlaceholderMap(resultMap);
-        placeholders.put("%baseurl%", UrlUtil.getBaseUrl(getEffectiveOrgId()));
+        placeholders.put("%baseurl%", OrgConfigDao.getBaseUrl(getEffectiveOrgId()));
         StringUtils.fillPlaceholders(html, placeholders);
 
         final StringBuilder certItems = HtmlRenderer.renderCertificateItems(this, null, (Map) resultMap.get("certificates"));
@@ -2480,7 +2480,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                                        + e.getMessage();
                     Logger.logError(msg);
                 }
-                signerCert.getSubject().encode();
+                signerCert.getSubject().getEncoded();
             }
 
             Logger.logInfo("Assigned " + numberOfRegCerts
@@ -2829,7 +2829,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
             final byte[] smartcardSerialNumber;
             try
             {
-                smartcardSerialNumber = GuidConverter.toBytes(decSnGuid);
+                smartcardSerialNumber = GuidConverter.parseGuid(decSnGuid);
             } catch (Exception e)
             {
                 throw new ErrorCodeException("The line " + lineNo + " of the MIM export file contains"

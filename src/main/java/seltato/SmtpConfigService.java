@@ -10,7 +10,9 @@ import org.jetbrains.annotations.NotNull;
 import welroren.secpki.bo.EmailEncrCon;
 import welroren.secpki.bo.EmailSignCon;
 import welroren.secpki.bo.MailAdminConfig;
+import welroren.secpki.bo.SmtpCheckClient;
 import welroren.secpki.bo.SmtpCheckConfig;
+import welroren.secpki.bo.SmtpSignClients;
 import welroren.secpki.bo.SmtpSignConfig;
 
 /**
@@ -44,6 +46,8 @@ public class SmtpConfigService implements ConfigAccessor {
             config = dao.createForOrg(orgId, connection);
         }
         SmtpSignConfigTO to = SmtpSignConfigTO.fromSignConfig(config);
+        to.setAllowedSmtpClients(BusinessLogicRegistry.getInstance(SmtpSignClientsDao.class).findByConfigId(config.getId(), connection)
+                .stream().map(SmtpSignClients::getClientAllowed).collect(Collectors.toList()));
         try {
             to.setRules(signConditionService.findConditionsSorted(orgId).stream()
                     .map(SmtpConfigService::toSignRule).collect(Collectors.toList()));
@@ -99,7 +103,10 @@ public class SmtpConfigService implements ConfigAccessor {
         if (config == null) {
             config = dao.newConfigForOrgId(orgId, connection);
         }
-        return CheckSettings.fromConfig(config);
+        CheckSettings settings = CheckSettings.fromConfig(config);
+        settings.setAllowedSmtpClients(BusinessLogicRegistry.getInstance(SmtpCheckClientDao.class).findByConfigId(config.getId(), connection)
+                .stream().map(SmtpCheckClient::getClientAllowed).collect(Collectors.toList()));
+        return settings;
     }
 
     public void saveSigcheckConfig(CheckSettings settings, @NotNull Long orgId) throws BoException, StatusException, SQLException {

@@ -52,6 +52,7 @@ public class SmtpSignConfigTO extends TransferObject
 	private Map<String, String> extraHeaders;
 	private List<EmailSignTO> rules;
 	private List<EmailEncrTO> mappings;
+	private List<String> allowedSmtpClients = Collections.emptyList();
 
 	/**
 	 * Collections start as immutable empty instances, so getters return non-null until a setter
@@ -284,5 +285,18 @@ public class SmtpSignConfigTO extends TransferObject
 	public void setMappings(List<EmailEncrTO> mappings)
 	{
 		this.mappings = mappings;
+	}
+
+	/**
+	 * The addresses or host names of the SMTP clients allowed to deliver to the gateway.
+	 */
+	public List<String> getAllowedSmtpClients()
+	{
+		return this.allowedSmtpClients;
+	}
+
+	public void setAllowedSmtpClients(List<String> allowedSmtpClients)
+	{
+		this.allowedSmtpClients = allowedSmtpClients;
 	}
 }

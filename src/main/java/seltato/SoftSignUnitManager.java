@@ -211,6 +211,11 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 		
 		return findById(id, connection);
 	}
+
+	/** Returns the soft sign units matching the given example. */
+	public List <SoftSignUnit> findUnits(SoftSignUnit example, Connection connection) throws SQLException {
+		return findByExample(example, connection);
+	}
 	
 	/** Returns the soft sign units with the given holder name. Optionally, soft sign units without an assigned
 	 * userIdId get the userIdId of the user matching their signature certificate assigned in the database.

@@ -355,7 +355,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 					key.setName(organization);
 					List<CertProfile> found;
 					try {
-						found = certProfileQuery.findProfiles(key, con);
+						found = certProfileQuery.findByExample(key, con);
 					} catch (Exception ex) {
 						throw new CertProfileException("CertProfile with name " + organization + " specified in the subject_org field in the uploaed csv file could not be found. Hence, no certificate can be created with it.", 14, ex);
 					}
@@ -389,7 +389,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 						throw new ErrorCodeException("cert_profile '" + certProfileIdStr + "' in create-soft-sign-unit request is no integer: " + ex.getMessage(), 400, ex);
 					}
 					try {
-						profile = certProfileQuery.loadProfile(certProfileId, con);
+						profile = certProfileQuery.findById(certProfileId, con);
 					} catch (Exception ex) {
 						throw new CertProfileException("CertProfile with ID " + certProfileId + " specified in the create-soft-key request could not be found. Hence, no certificate can be created with it.", 14, ex);
 					}
@@ -1079,7 +1079,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				CertProfileQuery certProfileQry = new CertProfileQuery(dbSession, getAuthContext());
 				CertProfile certProfKey = new CertProfile();
 				certProfKey.setId(certProfileId);
-				List<CertProfile> allCertProfiles = certProfileQry.findProfiles(certProfKey, con);
+				List<CertProfile> allCertProfiles = certProfileQry.findByExample(certProfKey, con);
 				int count = allCertProfiles.size();
 				if (1 != count) {
 					throw new ErrorCodeException("CertProfile " + certProfileId + " of SoftSignUnit with ID " + unitId + " found " + count + " times.", 500);
@@ -1161,7 +1161,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		CertProfileQuery certProfileQry = new CertProfileQuery(dbSession, getAuthContext());
 		List<CertProfile> certProfileList = null;
 		try {
-			certProfileList = certProfileQry.findProfiles(certProfileKey, con);
+			certProfileList = certProfileQry.findByExample(certProfileKey, con);
 		} catch (Exception ex) {
 			throw new ErrorCodeException("Could not query the certificate profile " + certProfileId + " from the database to determine whether the download of the private key of the SoftSignUnit with ID " + softSignUnitId + " is allowed: " + ex.getMessage(), 500, ex);
 		}
@@ -2085,7 +2085,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		certProfileKey.setId(certProfileId);
 		List<CertProfile> certProfiles;
 		try {
-			certProfiles = certProfileQry.findProfiles(certProfileKey, con);
+			certProfiles = certProfileQry.findByExample(certProfileKey, con);
 		} catch (Exception ex) {
 			throw new ErrorCodeException("Could not query the certificate profile " + certProfileId + " from the database to revoke the certificate of the SoftSignUnit with ID " + softSignUnitId + " at a Windows CA: " + ex.getMessage(), 500, ex);
 		}

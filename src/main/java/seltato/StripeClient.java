@@ -341,7 +341,7 @@ public class StripeClient {
                 // updates match it.
                 String productId = StripeClient.createProduct(userTypeManager.getTemplateName(template, isLegacySub), template.getName(), orgId);
                 bodyBuilder.append(new CheckoutLineItem(productId)
-                        .setUnitAmount(template.getPriceAmount()).setCurrency(template.getPriceCurrency())
+                        .setUnitAmount(template.getPriceAmount().intValue()).setCurrency(template.getPriceCurrency())
                         .setQuantity(item.getValue().intValue()).monthly().buildParams(k, false));
                 k++;
 

@@ -203,7 +203,7 @@ public final class StripeFulfillmentQueue extends Thread
                                 // is created even for a session with several items. The template
                                 // is looked up by name within the TA's tenant.
                                 CntngntTemplate cntngntTemplate = SecPkiSessionRegistry.getInstance().getCntngntTemplateService()
-                                        .getTemplateByName(templateName, stripeTA.tenantId());
+                                        .findByNameAndOrgId(templateName, stripeTA.tenantId());
                                 if (cntngntTemplate == null)
                                 {
                                     throw new StatusException("Can't assign contingent because CntngntTemplate is null");
@@ -243,7 +243,7 @@ public final class StripeFulfillmentQueue extends Thread
                                         email = secSignIdBL.getEmailAddress2(secSignIdBL.getByUserIdId(userIdIdOfContingentOwner,
                                                 connection), connection);
                                     }
-                                    stripeTACntngntDao.updateOwner(stripeTACntngnt.id(), email);
+                                    stripeTACntngntDao.updateById(stripeTACntngnt.id(), email);
                                 }
                                 catch (SQLException | StatusException | ErrorCodeException e)
                                 {
@@ -477,27 +477,27 @@ public final class StripeFulfillmentQueue extends Thread
             subscriptionItem.setCancelAtPeriodEnd(Boolean.valueOf(item.getString("cancel_at_period_end")));
 
             // Get all contingent templates with the CntngntVisbility matching the tenant association
-            subscriptionItem.setTemplates(cntngntTemplateService.getTemplatesForUserType(subscriptionItem.getUserType().id(), usrTypeTenantId)
+            subscriptionItem.setTemplates(cntngntTemplateService.findActiveByUserType(subscriptionItem.getUserType().id(), usrTypeTenantId)
                     .stream()
                     .filter(template -> {
                         boolean matches = false;
                         // VISIBLE_ON_PARENT_AND_TENANTS always passes. VISIBLE_ONLY_ON_TENANTS
                         // passes only for tenant owners and VISIBLE_ONLY_ON_PARENT only for
                         // non-tenant owners. Any other visibility is dropped.
-                        if (template.visibility().equals(CntngntVisibility.VISIBLE_ON_PARENT_AND_TENANTS))
+                        if (template.getVisibility().equals(TenantVisibilityBl.VISIBLE_ON_PARENT_AND_TENANTS))
                         {
                             matches = true;
                         }
                         else if (forTenant)
                         {
-                            if (template.visibility().equals(CntngntVisibility.VISIBLE_ONLY_ON_TENANTS))
+                            if (template.getVisibility().equals(TenantVisibilityBl.VISIBLE_ONLY_ON_TENANTS))
                             {
                                 matches = true;
                             }
                         }
                         else
                         {
-                            if (template.visibility().equals(CntngntVisibility.VISIBLE_ONLY_ON_PARENT))
+                            if (template.getVisibility().equals(TenantVisibilityBl.VISIBLE_ONLY_ON_PARENT))
                             {
                                 matches = true;
                             }
@@ -585,7 +585,7 @@ public final class StripeFulfillmentQueue extends Thread
         Logger.logInfo(msg);
         // Every package change below depends on this result. When it is false, only the user type
         // and user groups are set, while the renewal and status checks further down still run.
-        boolean stripeSubUsrTypeSynced = stripeSubUsrTypeDao.syncItems(stripeSubId, subscriptionItems);
+        boolean stripeSubUsrTypeSynced = stripeSubUsrTypeDao.syncUserTypes(stripeSubId, subscriptionItems);
 
         // Only items with a quantity above 0 take part in choosing the user type.
         Long userTypeId = cntngntUserTypeService.selectUserTypeId(subscriptionItems.stream()
@@ -594,7 +594,7 @@ public final class StripeFulfillmentQueue extends Thread
                 .map(Entity::id).collect(Collectors.toList()));
 
         Logger.logInfo("Setting PaymentUserInfo.cntngntUserTypeId for this user to " + userTypeId);
-        paymentUserInfoDao.setCntngntUserTypeId(userTypeId, userIdId, tenantId);
+        paymentUserInfoDao.setUserType(userTypeId, userIdId, tenantId);
 
         Logger.logInfo("Assigning user groups to sub owner");
         contingentUserTypeManager.assignUserGroups(userIdId, userTypeId, tenantId);
@@ -677,7 +677,7 @@ public final class StripeFulfillmentQueue extends Thread
                     // package's runtime. If none matches, get(0) throws and the entry is rolled
                     // back. The quantity delta passed below is new minus old, e.g. 5 → 3 gives -2.
                     CntngntTemplate cntngntTemplateForChangedQuantity = subscriptionItem.getTemplates()
-                            .stream().filter(template -> template.runtime()
+                            .stream().filter(template -> template.getRuntime()
                                     .equals(usrCntngntPckg.getRuntime())).collect(Collectors.toList()).get(0);
 
                     // Adjust the package to the changed quantity
@@ -729,8 +729,8 @@ public final class StripeFulfillmentQueue extends Thread
         if (stripeSubUsrTypeSynced && forTenant)
         {
             // Update the tenant user restrictions for the subscribed user types
-            List<Long> userTypeIds = cntngntUserTypeService.getUserTypesForTenant(usrTypeTenantId).stream().map(Entity::id).collect(Collectors.toList());
-            tenantUserRestriDao.updateRestrictions(subscriptionItems, tenantId, userTypeIds);
+            List<Long> userTypeIds = cntngntUserTypeService.findByOrgId(usrTypeTenantId).stream().map(Entity::id).collect(Collectors.toList());
+            tenantUserRestriDao.setUserRestrictions(subscriptionItems, tenantId, userTypeIds);
         }
 
         // If the given subscription is a continuation, we have to check if new packages should be assigned
@@ -785,7 +785,7 @@ public final class StripeFulfillmentQueue extends Thread
 
                         // Get the correct template with a month runtime
                         CntngntTemplate monthlyCntngntTemplate = subscriptionItem.getTemplates().stream()
-                                .filter(tmpl -> tmpl.runtime().equals(CntngntRuntimeDao.MONTHLY_RUNTIME))
+                                .filter(tmpl -> tmpl.getRuntime().equals(CntngntRuntimeDao.MONTHLY_RUNTIME))
                                 .collect(Collectors.toList()).get(0);
 
                         ContingentPackageService.createPackage(
@@ -820,7 +820,7 @@ public final class StripeFulfillmentQueue extends Thread
 
                             // Get the correct template with a yearly runtime
                             CntngntTemplate yearlyCntngntTemplate = subscriptionItem.getTemplates().stream()
-                                    .filter(tmpl -> tmpl.runtime().equals(CntngntRuntimeDao.YEARLY_RUNTIME))
+                                    .filter(tmpl -> tmpl.getRuntime().equals(CntngntRuntimeDao.YEARLY_RUNTIME))
                                     .collect(Collectors.toList()).get(0);
 
                             ContingentPackageService.createPackage(
@@ -840,7 +840,7 @@ public final class StripeFulfillmentQueue extends Thread
                         else
                         {
                             // Simply renew the old package
-                            contingentPckgService.extendPackage(
+                            contingentPckgService.updateNotValidAfter(
                                     usrCntngntPckg.getId(),
                                     subscriptionItem.getPeriodEnd(),
                                     connection);
@@ -882,7 +882,7 @@ public final class StripeFulfillmentQueue extends Thread
 
                 contingentUserTypeManager.removeUserGroups(userIdId, userTypeId, tenantId);
 
-                paymentUserInfoDao.removeCntngntUserTypeId(userIdId, tenantId);
+                paymentUserInfoDao.removeUserType(userIdId, tenantId);
             }
         }
     }
@@ -925,7 +925,7 @@ public final class StripeFulfillmentQueue extends Thread
         if (OrgDao.isTenant(tenantId, connection))
         {
             // This is for a Tenant
-            String tenantName = OrgDao.getName(tenantId, connection);
+            String tenantName = OrgDao.getShortName(tenantId, connection);
             Logger.logInfo("The Contingent Packages will be assigned to the Tenant " + tenantName);
 
             UserContingent userContingent = userContingentDao.findByTenantId(tenantId, connection);
@@ -959,14 +959,14 @@ public final class StripeFulfillmentQueue extends Thread
             Logger.logInfo("The Contingent Packages will be assigned to the user " + userName + " with useridid " + userIdId);
 
             // Check if userIdId is assigned to a user contingent
-            UsrCntngntAssign usrCntngntAssign = contingentAssignService.findByUserIdId(userIdId, connection);
+            UsrCntngntAssign usrCntngntAssign = contingentAssignService.findAssignByUserId(userIdId, connection);
             if (usrCntngntAssign == null)
             {
                 // The user is not assigned to a user contingent
 
                 Logger.logWarning("UserIdId " + userIdId + " is not assigned to a user contingent.");
 
-                UserContingent userContingent = userContingentDao.findByAdmin(userIdId, connection);
+                UserContingent userContingent = userContingentDao.findByAdminId(userIdId, connection);
                 if (userContingent == null)
                 {
                     Logger.logInfo("UserIdId " + userIdId + " owns no user contingent. Creating a new one.");
@@ -999,7 +999,7 @@ public final class StripeFulfillmentQueue extends Thread
 
                 try
                 {
-                    contingentAssignService.insert(assign, connection, false);
+                    contingentAssignService.insertBo(assign, connection, false);
                 }
                 catch (LookupException | StatusException | SQLException e)
                 {

@@ -1,6 +1,8 @@
 package seltato;
 
+import java.io.IOException;
 import java.math.BigInteger;
+import java.text.ParseException;
 
 /**
  * A time stamp request (RFC 3161) for a hash: asks the time stamp authority to include its
@@ -34,6 +36,41 @@ public class TimeStampRequest {
         this.hash = hash.clone();
         this.hashAlgorithm = hashAlgorithm;
         this.nonce = nonce;
+    }
+
+    /**
+     * Reads a DER encoded time stamp request: its hash, hash algorithm and nonce.
+     *
+     * @throws ParseException if the data is no time stamp request
+     */
+    public static TimeStampRequest parse(byte[] der) throws ParseException {
+        AsnObject parsed = Asn1Parser.parse(der);
+        if (!(parsed instanceof Asn1Sequence) || ((Asn1Sequence) parsed).size() < 2
+                || !(((Asn1Sequence) parsed).getElement(0) instanceof AsnInteger)
+                || !(((Asn1Sequence) parsed).getElement(1) instanceof Asn1Sequence)) {
+            throw new ParseException("No time stamp request: " + parsed, 0);
+        }
+        Asn1Sequence request = (Asn1Sequence) parsed;
+        Asn1Sequence messageImprint = (Asn1Sequence) request.getElement(1);
+        if (messageImprint.size() != 2 || !(messageImprint.getElement(0) instanceof Asn1Sequence)
+                || !(messageImprint.getElement(1) instanceof AsnOctetString)) {
+            throw new ParseException("No message imprint in the time stamp request: " + messageImprint, 0);
+        }
+        AlgorithmIdentifier algorithm = new AlgorithmIdentifier((Asn1Sequence) messageImprint.getElement(0));
+        byte[] hash;
+        try {
+            hash = messageImprint.getElement(1).getContent();
+        } catch (IOException e) {
+            throw new ParseException("Cannot read the hash of the time stamp request: " + e.getMessage(), 0);
+        }
+        // the nonce is the only INTEGER after the message imprint
+        BigInteger nonce = null;
+        for (int i = 2; i < request.size(); i++) {
+            if (request.getElement(i) instanceof AsnInteger) {
+                nonce = ((AsnInteger) request.getElement(i)).getBigInteger();
+            }
+        }
+        return new TimeStampRequest(hash, algorithm.getAlgorithm(), nonce);
     }
 
     public byte[] getHash() {

@@ -410,6 +410,17 @@ public class TimeStampResponse2 extends AsnObject implements AsnEncodable
   }
 
   /**
+   * Get the digest the signature of the time stamp token has to be made over.
+   *
+   * @return The digest of the signed attributes.
+   */
+  public byte[] getEncodedTstInfo()
+  {
+    // Needs a response that carries a token, for the same reason as getEncodedToken.
+    return this.timeStampToken.getToBeSigned();
+  }
+
+  /**
    * Replaces the signatureValue in the TimeStampToken of the TimeStampResponse object.
    *
    * @param newTss  the new signature

@@ -105,6 +105,17 @@ public class TimeStampToken extends ArchiveSignedData
   } // public byte [] getSignature()
 
   /**
+   * Get the digest the signature of this time stamp has to be made over.
+   *
+   * @return The digest of the signed attributes.
+   */
+  public byte[] getToBeSigned()
+  {
+    // Like getSignature, this needs a token created from values.
+    return this.signerInfo.getToBeSigned();
+  }
+
+  /**
    * Set the signature value of this time stamp.
    *
    * @param newTss The signature value.

@@ -84,7 +84,7 @@ public class TimestampSigner {
 			byte[] encodedTst = t.getEncodedTstInfo();
 			byte[] timestampData = RsaPadding.encodeDigestInfo(encodedTst, hash);
 			byte[] signedTimestamp = 
-			        su.sign(encodedTst, timestampData, hash, true, false,
+			        su.signWithPin(encodedTst, timestampData, hash, true, false,
 			                null, false);
 			Logger.logTrace("Closing the sign unit " + su
 			        + " since the timestamp has been signed.");

@@ -19,6 +19,10 @@ public class TlsSessionCache extends RandomContext implements Runnable {
         this.handler = aHandler;
     }
 
+    public void register(TlsClientCredentials aHandler) {
+        setHandler(aHandler);
+    }
+
     private Hashtable<TCPHostPort, SessionInfo> sessions;
     private long lifetimeMillis;
     private boolean closed;

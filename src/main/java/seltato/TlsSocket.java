@@ -1,5 +1,6 @@
 package seltato;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,22 +10,29 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.security.GeneralSecurityException;
+import java.security.Principal;
+import java.security.PrivateKey;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import javax.net.ssl.ExtendedSSLSession;
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SNIServerName;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509ExtendedKeyManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -36,7 +44,7 @@ import javax.net.ssl.X509TrustManager;
  */
 public class TlsSocket extends Socket {
 
-	private static final String[] PROTOCOLS = { "TLSv1", "TLSv1.1", "TLSv1.2", "TLSv1.3" };
+	static final String[] PROTOCOLS = { "TLSv1", "TLSv1.1", "TLSv1.2", "TLSv1.3" };
 
 	private final SSLSocket ssl;
 
@@ -85,6 +93,57 @@ public class TlsSocket extends Socket {
 			this.ssl.startHandshake();
 		} catch (javax.net.ssl.SSLHandshakeException e) {
 			throw new TlsAlertException("TLS handshake with " + host + ":" + port + " failed: " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Lays a server TLS connection over a connection that is open already (STARTTLS) and runs the
+	 * handshake at once; a failed handshake gives a TlsAlertException. A client certificate is asked
+	 * for if the server settings say so; any is accepted and left to the application to check.
+	 *
+	 * @param tlsConfig the settings of the TLS server
+	 * @param plain the open connection
+	 * @param key the private key the server authenticates with
+	 * @param certificateChain the certificates of the key, its own first
+	 * @param parameters (may be null) its protocols are the TLS versions accepted; none for the
+	 *            platform's defaults
+	 */
+	public TlsSocket(TlsServerContext tlsConfig, Socket plain, PrivateKey key, X509CertImpl[] certificateChain,
+			SSLParameters parameters) throws IOException, TlsAlertException {
+		SSLContext context;
+		try {
+			CertificateFactory factory = CertificateFactory.getInstance("X.509");
+			X509Certificate[] chain = new X509Certificate[certificateChain.length];
+			for (int i = 0; i < chain.length; i++) {
+				chain[i] = (X509Certificate) factory
+						.generateCertificate(new ByteArrayInputStream(certificateChain[i].getDerEncoded()));
+			}
+			context = SSLContext.getInstance("TLS");
+			context.init(new KeyManager[] { new FixedKeyManager(key, chain) },
+					new TrustManager[] { new AcceptingTrustManager() }, AppContext.getSecureRandom());
+		} catch (GeneralSecurityException e) {
+			throw new TlsAlertException("Cannot set up TLS with the server key: " + e.getMessage(), e);
+		}
+		if (tlsConfig.getMaxLifetimeMillis() > 0) {
+			context.getServerSessionContext().setSessionTimeout((int) Math.min(Integer.MAX_VALUE,
+					Math.max(1, tlsConfig.getMaxLifetimeMillis() / 1000)));
+		}
+		this.ssl = (SSLSocket) context.getSocketFactory().createSocket(plain, null, true);
+		ssl.setUseClientMode(false);
+		SSLParameters sslParameters = ssl.getSSLParameters();
+		if (parameters != null && parameters.getProtocols() != null) {
+			List<String> supported = Arrays.asList(ssl.getSupportedProtocols());
+			String[] protocols = Arrays.stream(parameters.getProtocols()).filter(supported::contains).toArray(String[]::new);
+			if (protocols.length > 0) {
+				sslParameters.setProtocols(protocols);
+			}
+		}
+		sslParameters.setWantClientAuth(tlsConfig.isClientAuthRequired());
+		ssl.setSSLParameters(sslParameters);
+		try {
+			ssl.startHandshake();
+		} catch (javax.net.ssl.SSLHandshakeException e) {
+			throw new TlsAlertException("TLS handshake with " + plain.getInetAddress() + " failed: " + e.getMessage(), e);
 		}
 	}
 
@@ -292,6 +351,57 @@ public class TlsSocket extends Socket {
 	@Override
 	public String toString() {
 		return "TLS " + ssl;
+	}
+
+	/**
+	 * The one key and chain a server connection authenticates with.
+	 */
+	private static final class FixedKeyManager extends X509ExtendedKeyManager {
+
+		private static final String ALIAS = "server";
+
+		private final PrivateKey key;
+		private final X509Certificate[] chain;
+
+		FixedKeyManager(PrivateKey key, X509Certificate[] chain) {
+			this.key = key;
+			this.chain = chain;
+		}
+
+		@Override
+		public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
+			return key.getAlgorithm().equalsIgnoreCase(keyType) ? ALIAS : null;
+		}
+
+		@Override
+		public String chooseEngineServerAlias(String keyType, Principal[] issuers, SSLEngine engine) {
+			return chooseServerAlias(keyType, issuers, null);
+		}
+
+		@Override
+		public String[] getServerAliases(String keyType, Principal[] issuers) {
+			return new String[] { ALIAS };
+		}
+
+		@Override
+		public X509Certificate[] getCertificateChain(String alias) {
+			return chain;
+		}
+
+		@Override
+		public PrivateKey getPrivateKey(String alias) {
+			return key;
+		}
+
+		@Override
+		public String[] getClientAliases(String keyType, Principal[] issuers) {
+			return null;
+		}
+
+		@Override
+		public String chooseClientAlias(String[] keyType, Principal[] issuers, Socket socket) {
+			return null;
+		}
 	}
 
 	/**

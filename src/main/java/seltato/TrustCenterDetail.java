@@ -1,11 +1,17 @@
 package seltato;
 
+import java.io.IOException;
+import java.net.MalformedURLException;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import welroren.secpki.bo.OrgCACheckConf;
 import welroren.secpki.bo.TrustedCA;
+import welroren.secpki.bo.TrustedCACerts;
 
 /**
  * Business logic for the trusted CAs (trust centers): reading them, their check configuration per
@@ -83,6 +89,113 @@ public class TrustCenterDetail extends BusinessLogic<TrustedCA> {
             values.setCheckType(Long.valueOf(checkType));
             checkConfs.replaceBo(values, where, connection);
         }
+    }
+
+    /**
+     * Downloads and imports the CRLs from the URLs stored for a trusted CA. With loadCrl the
+     * download runs at once on the given connection and a failure is thrown; otherwise it runs in
+     * a background thread with its own connection and a failure is only logged.
+     *
+     * @param trustedCaId the trusted CA.
+     * @param loadCrl true to load the CRLs before returning.
+     * @param connection the connection to use with loadCrl.
+     */
+    public void startCrlDownload(int trustedCaId, boolean loadCrl, Connection connection)
+            throws SQLException, MalformedURLException, StatusException {
+        SecPkiCrlRequest request = new SecPkiCrlRequest();
+        request.setTrustedCaId(Long.valueOf(trustedCaId));
+        if (loadCrl) {
+            SecPkiCrlResponse response = new CrlService(context, session).downloadCrls(request, request.getTrustedCaId(), connection);
+            if (response.getStatusCode() != 0) {
+                throw new StatusException(response.getStatusCode(), response.getStatusMsg());
+            }
+            return;
+        }
+        Thread download = new Thread(() -> {
+            Connection own = null;
+            try {
+                own = context.openConnection();
+                SecPkiCrlResponse response = new CrlService(context, session).downloadCrls(request, request.getTrustedCaId(), own);
+                context.commit(own);
+                Logger.logVerbose("CRL: Download for trusted CA " + trustedCaId + " ended: " + response.getStatusMsg());
+            } catch (Exception e) {
+                context.rollbackAndLog(own, "CRL download for trusted CA " + trustedCaId + " failed", e);
+            } finally {
+                context.close(own);
+            }
+        }, "CRL download " + trustedCaId);
+        download.setDaemon(true);
+        download.start();
+    }
+
+    /**
+     * Imports the CA certificates of an archive as trusted CAs: a ZIP file with one DER encoded
+     * certificate an entry, or a PKCS#7 certificate stack. A CA is found by the subject of its
+     * certificate and created when there is none; a certificate already stored for its CA is
+     * skipped.
+     *
+     * @param archive the ZIP file or the PKCS#7 certificate stack.
+     * @param manualImport true for certificates an administrator imports, false for a downloaded
+     *            certificate stack; it is only logged.
+     * @param connection the connection to use.
+     * @return the number of imported certificates.
+     */
+    public int importArchive(HttpResponse archive, boolean manualImport, Connection connection)
+            throws SQLException, StatusException, IOException, ParseException {
+        byte[] content = archive.getContent();
+        if (null == content) {
+            throw new StatusException("The certificate archive " + archive.getFileName() + " to import is empty.");
+        }
+        List<X509CertImpl> certificates = new ArrayList<>();
+        if (content.length > 1 && content[0] == 'P' && content[1] == 'K') {
+            ZipArchiveReader zip = new ZipArchiveReader(content);
+            try {
+                for (String entry : zip) {
+                    if (!entry.endsWith("/")) {
+                        certificates.add(new X509CertImpl(zip.readEntry(entry)));
+                    }
+                }
+            } finally {
+                zip.close();
+            }
+        } else {
+            certificates.addAll(Arrays.asList(new ArchiveSignedData(content).getCertificates(0)));
+        }
+        TrustedCACertsDao certDao = new TrustedCACertsDao(context, session);
+        int imported = 0;
+        for (X509CertImpl certificate : certificates) {
+            TrustedCA where = new TrustedCA();
+            where.setSubject(certificate.getSubject().toString());
+            List<TrustedCA> found = findByExample(where, connection);
+            Long caId;
+            if (found.isEmpty()) {
+                TrustedCA ca = new TrustedCA();
+                ca.setName(certificate.getSubjectCommonName());
+                ca.setSubject(certificate.getSubject().toString());
+                ca.setIssuer(certificate.getIssuer().toString());
+                ca.setValidFrom(certificate.getNotBefore().getTime());
+                ca.setValidUntil(certificate.getNotAfter().getTime());
+                insert(ca, connection);
+                caId = ca.getId();
+            } else {
+                caId = found.get(0).getId();
+            }
+            TrustedCACerts row = new TrustedCACerts();
+            row.setTrustedCaId(caId);
+            row.setHolder(certificate.getSubject().toString());
+            row.setSerialNumber(certificate.getSerialNumber().toString());
+            if (certDao.countRows(row, connection) > 0) {
+                continue;
+            }
+            row.setCertificate(certificate.getEncoded());
+            row.setValidFrom(certificate.getNotBefore());
+            row.setValidUntil(certificate.getNotAfter());
+            certDao.insertBo(row, connection);
+            imported++;
+        }
+        Logger.logInfo("Imported " + imported + " of " + certificates.size() + " CA certificates from the "
+                + (manualImport ? "manually imported" : "downloaded") + " archive " + archive.getFileName() + ".");
+        return imported;
     }
 
     /**

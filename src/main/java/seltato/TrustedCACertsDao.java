@@ -2,10 +2,14 @@ package seltato;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import welroren.secpki.bo.TrustedCA;
 import welroren.secpki.bo.TrustedCACerts;
@@ -94,6 +98,78 @@ public class TrustedCACertsDao extends BusinessLogic<TrustedCACerts> {
             }
         }
         return new CaCertStore(certsBySubject, typeBySubject, casById);
+    }
+
+    /**
+     * Imports the trusted CA certificates of the batch (other objects are left out) into the
+     * trusted CA each names, which must be one of the organization's trusted CAs. A certificate
+     * that cannot be parsed, or whose CA is unknown to the organization, counts as an error; one
+     * already stored for its CA is skipped.
+     *
+     * @return the numbers of imported, skipped and failed certificates and the error messages
+     */
+    public Map<String, Object> importCertificates(CertificateBatch batch, Long orgId, Connection connection)
+            throws SQLException, StatusException, BoException {
+        Set<Long> caIds = new HashSet<Long>();
+        for (TrustedCA trustedCA : new TrustCenterDetail(context, session).findByOrgId(false, orgId, connection)) {
+            caIds.add(trustedCA.getTrustedCaId());
+        }
+        long imported = 0;
+        long skipped = 0;
+        List<String> errors = new LinkedList<String>();
+        List<Object> certificates = null == batch.getCertificates() ? new ArrayList<Object>() : batch.getCertificates();
+        for (Object object : certificates) {
+            if (!(object instanceof TrustedCACerts)) {
+                continue;
+            }
+            TrustedCACerts row = (TrustedCACerts) object;
+            if (null == row.getTrustedCaId()) {
+                row.setTrustedCaId(row.getCaId());
+            }
+            if (!caIds.contains(row.getTrustedCaId())) {
+                errors.add("The trusted CA with ID " + row.getTrustedCaId() + " is not available for the organization.");
+                continue;
+            }
+            X509CertImpl cert = parse(row);
+            if (null == cert) {
+                errors.add("The certificate for the trusted CA with ID " + row.getTrustedCaId() + " cannot be parsed.");
+                continue;
+            }
+            row.setHolder(cert.getSubject().toString());
+            row.setSerialNumber(cert.getSerialNumber().toString());
+            row.setValidFrom(cert.getNotBefore());
+            row.setValidUntil(cert.getNotAfter());
+            TrustedCACerts stored = new TrustedCACerts();
+            stored.setTrustedCaId(row.getTrustedCaId());
+            stored.setHolder(row.getHolder());
+            stored.setSerialNumber(row.getSerialNumber());
+            if (countRows(stored, connection) > 0) {
+                skipped++;
+                continue;
+            }
+            insertBo(row, connection);
+            imported++;
+        }
+        Map<String, Object> result = new HashMap<String, Object>();
+        result.put("numberOfCertsImported", imported);
+        result.put("numberOfCertsSkipped", skipped);
+        result.put("numberOfCertsError", (long) errors.size());
+        result.put("importErrMsg", errors);
+        return result;
+    }
+
+    /**
+     * Deletes the trusted CA certificate of the request's id.
+     *
+     * @return the number of deleted certificates
+     */
+    public Map<String, Object> deleteCertificate(TrustedCaDeleteRequest request, Connection connection)
+            throws SQLException, StatusException {
+        TrustedCACerts row = new TrustedCACerts();
+        row.setId(Long.valueOf(request.getId().longValue()));
+        Map<String, Object> result = new HashMap<String, Object>();
+        result.put("numberOfCertsDeleted", deleteBoCount(row, connection));
+        return result;
     }
 
     private static X509CertImpl parse(TrustedCACerts row) {

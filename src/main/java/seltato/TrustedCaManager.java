@@ -77,6 +77,12 @@ public class TrustedCaManager {
                 .stream().map(ca-> TrustedCATO.fromTrustedCA(ca)).collect(Collectors.toList());
     }
     
+    @NotNull
+    public List<TrustedCATO> listTrustCenters(@NotNull Long orgId) throws SQLException, StatusException, ErrorCodeException
+    {
+        return listTrustedCas(orgId);
+    }
+
     /**
      * Find set of trusted certificate authorities for an org, marking each one as enabled or not for the org.
      * Includes the org id into TrustedCA so that it is not necessary to consider it separately; in a sense, this
@@ -102,6 +108,12 @@ public class TrustedCaManager {
     {
         TrustedCA trustedCa = repository.getConfigById(trustedCaId, orgId, ConfigName.TRUSTCENTER_CONFIG, connection);
         return TrustedCATO.fromTrustedCA(enrichTrustedCa(trustedCa, orgId));
+    }
+
+    @NotNull
+    public TrustedCATO getTrustCenter(@NotNull Long trustedCaId, @NotNull Long orgId) throws SQLException, StatusException, ErrorCodeException
+    {
+        return getTrustedCa(trustedCaId, orgId);
     }
 
     /**
@@ -154,6 +166,17 @@ public class TrustedCaManager {
         // instead of using the request's.
         actionEnqueuer.accept(()->reinitValidator());
      }
+
+    /**
+     * Enqueue the reinitialization of the certificate chain validator and then the given follow-up
+     * action as post processing of the running request; a failure of either is only logged.
+     */
+    public void reload(@NotNull Runnable afterReload) throws ErrorCodeException
+    {
+        PostProcessingQueue queue = SecPkiSessionRegistry.getInstance().getPostProcessingQueue();
+        enqueueReinit(queue::addPostProcessingCallback);
+        queue.addPostProcessingCallback(afterReload);
+    }
 
     /**
      * Reinitialize the certificate chain validator using the trust store data in the database.
@@ -243,6 +266,11 @@ public class TrustedCaManager {
         }, connection);
     }
 
+    public void updateTrustCenterAssignment(@NotNull Long trustedCaId, boolean assigned, @NotNull Long orgId) throws ErrorCodeException, SQLException, StatusException
+    {
+        updateOrgAccess(trustedCaId, assigned, orgId);
+    }
+
     private final void applyOrgAccess(@NotNull Long trustedCaId, boolean enabled, @NotNull Long orgId) throws StatusException, SQLException
     {
         Objects.requireNonNull(trustedCaId, "Cannot update trustcenter org access. TrustCenterId is null.");
@@ -288,6 +316,11 @@ public class TrustedCaManager {
         // Runs only after updateConfig returned without an exception, so the validator re-reads
         // check types on its next use.
         CertificateValidator.clearCheckConfCache();
+    }
+
+    public void setCheckType(@NotNull Long trustedCaId, int checkType, @NotNull Long orgId) throws ErrorCodeException, SQLException, StatusException
+    {
+        updateCaCheckType(trustedCaId, checkType, orgId);
     }
 
     /**

@@ -192,6 +192,13 @@ public class UserContingentDao extends BusinessLogic<UserContingent> {
      * @throws SQLException when it can't query the DB
      */
     @NotNull
+    /**
+     * Inserts the contingent; its generated id is set on it.
+     */
+    public void createContingent(@NotNull UserContingent contingent, Connection connection) throws SQLException, StatusException, BoException {
+        insert(contingent, connection);
+    }
+
     public String generateInviteCode(Connection connection) throws StatusException, SQLException {
         // One example object is reused. Each pass overwrites its invite code before counting
         // matching rows.

@@ -391,7 +391,7 @@ public class UserGroupHandler extends AbstractDataPage
     		long userType = Long.parseLong((String)entry.getValue());
     		if(userType == 17L)
     		{
-    			id = secSignIdBl.getUserIdIdByUsername(entry.getKey(), getSessionOrg(), connection);
+    			id = secSignIdBl.getUserIdIdByUsername(entry.getKey(), getSessionOrgId(), connection);
     		}
     		else if(userType == 4L)
     		{
@@ -478,7 +478,7 @@ public class UserGroupHandler extends AbstractDataPage
 		{
 	    	try
 	    	{
-	    		id = secSignIdBl.getUserIdIdByUsername(secsignid, getSessionOrg(), connection);
+	    		id = secSignIdBl.getUserIdIdByUsername(secsignid, getSessionOrgId(), connection);
 	    	}
 	        catch(StatusException e)
 	        {
@@ -501,7 +501,7 @@ public class UserGroupHandler extends AbstractDataPage
         	    throw new ErrorCodeException("User groups of secsign id cannot be updated: " + ex.getMessage(), 500, ex);
         	}
         	
-        	processResponse(unitResponse);
+        	checkPkiResponse(unitResponse);
 		}
         
     	clearCache();
@@ -529,7 +529,7 @@ public class UserGroupHandler extends AbstractDataPage
             }
 
             final Long tenantId = getLongValue("tenantOrgId");
-            OrgTenantUtils.checkTenantOfOrg(tenantId, getSessionOrg(), connection);
+            OrgTenantUtils.checkTenantOfOrg(tenantId, getSessionOrgId(), connection);
 
             Logger.logVerbose("Getting user group list for tenant " + tenantId);
             orgId = tenantId;
@@ -566,7 +566,7 @@ public class UserGroupHandler extends AbstractDataPage
         }
         else if (hasParameter("secsignid"))
         {
-            groups = dao2.findByUserIdWithOptions(Long.valueOf(new SecSignIdBL(appContext, getAuthContext()).getUserIdIdByUsername(getStringValue("secsignid"), getSessionOrg(), connection)), loadUsers, loadDataItems, connection);
+            groups = dao2.findByUserIdWithOptions(Long.valueOf(new SecSignIdBL(appContext, getAuthContext()).getUserIdIdByUsername(getStringValue("secsignid"), getSessionOrgId(), connection)), loadUsers, loadDataItems, connection);
         }
         else
         {
@@ -575,7 +575,7 @@ public class UserGroupHandler extends AbstractDataPage
         }
         
         //-- Remove groups which are not visible to current user
-        final List visibleUserGroups = SecPkiSessionRegistry.getInstance().getVisibilityFilter().filterVisible(groups, orgId);
+        final List visibleUserGroups = SecPkiSessionRegistry.getInstance().getOrgInheritService().filterVisibleGroups(groups, orgId);
         
         final Map resultMap = new HashMap();
         if (visibleUserGroups.isEmpty() == false)
@@ -632,7 +632,7 @@ public class UserGroupHandler extends AbstractDataPage
         final UserGroup group = dao2.findByIdAndOrgWithOptions(userGroupId, getOrgId(), true, true, connection);
 
         //-- Check if the calling user is allowed to see the user group
-        final UserGroup visibleGroup = SecPkiSessionRegistry.getInstance().getVisibilityFilter().filterVisibleGroup(group, getOrgId());
+        final UserGroup visibleGroup = SecPkiSessionRegistry.getInstance().getOrgInheritService().filterVisibleGroup(group, getOrgId());
         if (visibleGroup == null)
         {
             throw new ErrorCodeException("Usergroup with ID '" + userGroupId + "' could not be found.", 404);
@@ -766,7 +766,7 @@ public class UserGroupHandler extends AbstractDataPage
             map.put("ipranges", null);
         }
         
-        if (isHtmlRequested())
+        if (isHtml())
         {
             map.put("alldataitems", buildDataItemMap(appContext, connection));
             map.put("alldataprocesses", buildDataProcessMap(appContext, connection));
@@ -800,12 +800,12 @@ public class UserGroupHandler extends AbstractDataPage
             final Map<String, Object> linkedSealEntry = new HashMap<>(sealMap.get(ssug.getSoftSignUnitId()));
             linkedSealEntry.put("softSignUnitID", ssug.getSoftSignUnitId());
             
-            linkedSealEntry.put("main", ssug.isMain());
+            linkedSealEntry.put("main", ssug.getMain());
             
             linkedSealMap.put(ssug.getPrimaryKey(), linkedSealEntry);
             activeSealsMap.get(ssug.getSoftSignUnitId()).put("linked", true);
             activeSealsMap.get(ssug.getSoftSignUnitId()).put("linkID", ssug.getPrimaryKey());
-            activeSealsMap.get(ssug.getSoftSignUnitId()).put("main", ssug.isMain());
+            activeSealsMap.get(ssug.getSoftSignUnitId()).put("main", ssug.getMain());
         }
 
         activeSealsMap.entrySet().removeIf(

@@ -283,6 +283,14 @@ public class UserGroupService implements UserGroupRepository {
   }
 
   /**
+   * Adds the user to the user groups of the given contingent user type.
+   */
+  public void removeUserContingent(final Long userId, final Long userTypeId, final Long orgId)
+      throws SQLException, StatusException, LookupException, DaoException {
+    SecPkiSessionRegistry.getInstance().getContingentUserTypeManager().removeUserContingent(userId, userTypeId, orgId);
+  }
+
+  /**
    * Removes the user from each listed group, then clears the org caches once, even when nothing
    * was deleted.
    */

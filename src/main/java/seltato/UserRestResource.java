@@ -1601,6 +1601,41 @@ public class UserRestResource extends RestRequestHandler {
       return result;
    }
 
+   /** Same as contactShadowToMap. */
+   protected Map<String, Object> shadowToMap(ContactShadow shadow, Connection connection) {
+      return contactShadowToMap(shadow, connection);
+   }
+
+   /**
+    * The pending change of a person as a map: the person's values under the keys of personToMap,
+    * and the action of the change.
+    */
+   protected Map<String, Object> shadowToMap(PersonShadow shadow, Long userIdId, Connection connection) {
+      Map<String, Object> result = personToMap(shadow, userIdId, connection);
+      result.put("actiontype", shadow.getShadowActionType());
+      return result;
+   }
+
+   /**
+    * The pending change of a user status as a map: the status under the keys of userStatusToMap,
+    * and the action of the change.
+    */
+   protected Map<String, Object> userStatusShadowToMap(UserStatusShadow shadow, AppContext appCtx, Connection connection, boolean alsoChangedBy) {
+      Map<String, Object> result = userStatusToMap(shadow, appCtx, connection, alsoChangedBy);
+      result.put("actiontype", shadow.getShadowActionType());
+      return result;
+   }
+
+   /**
+    * The pending change of an external person data entry as a map: the shadow's attributes and the
+    * action of the change.
+    */
+   protected Map<String, Object> extDataShadowToMap(welroren.user.bo.ExtPersDatShadow shadow) {
+      Map<String, Object> result = toDataMap(shadow);
+      result.put("actiontype", shadow.getShadowActionType());
+      return result;
+   }
+
    /**
     * The stored UserId with the given id, only in the session's organization when onlySessionOrg;
     * null when there is none.

@@ -378,7 +378,7 @@ public final class VerifyDialogController
       
       // A file is read only when neither bytes nor a stream were supplied. An explicit signature
       // path wins over the default one.
-      if( (docData.getSignatureData() == null) && (docData.getSignatureInput() == null) )
+      if( (docData.getSignature() == null) && (docData.getSignatureInput() == null) )
       {
         String hashFile = docData.getSignaturePath();
         if( null == hashFile )
@@ -387,7 +387,7 @@ public final class VerifyDialogController
         if( null != hashFile )
           try
         {
-            docData.setSignatureData(FileUtil.readFile(hashFile));
+            docData.setSignature(FileUtil.readFile(hashFile));
             Logger.logTrace( " Successfully read signature from file '" + hashFile + "'." );
         }
         catch( IOException ioexc )
@@ -399,7 +399,7 @@ public final class VerifyDialogController
       
       // Same rule for the document content: supplied bytes or a stream suppress reading, and the
       // explicit path wins over the default.
-      if( (docData.getDocumentData() == null) && (docData.getDocumentInput() == null) )
+      if( (docData.getContent() == null) && (docData.getStream() == null) )
       {
         String docFile = docData.getDocumentPath();
         if( null == docFile )
@@ -408,7 +408,7 @@ public final class VerifyDialogController
         if( null != docFile )
           try
         {
-            docData.setDocumentData(FileUtil.readFile(docFile));
+            docData.setContent(FileUtil.readFile(docFile));
             Logger.logTrace( " Successfully read document from file '" + docFile + "'." );
         }
         catch( IOException ioexc )

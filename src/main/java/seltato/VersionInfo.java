@@ -17,6 +17,11 @@ public final class VersionInfo {
 	 */
 	public static final java.util.Date buildDate = readBuildDate();
 
+	/**
+	 * SHA-256 hash of the build label (product name and version); it identifies the build.
+	 */
+	public static final byte[] keyBytes = hashBuildLabel();
+
 	private VersionInfo() {
 	}
 
@@ -27,6 +32,15 @@ public final class VersionInfo {
 			return new java.util.Date(0L < modified ? modified : System.currentTimeMillis());
 		} catch (java.io.IOException e) {
 			return new java.util.Date();
+		}
+	}
+
+	private static byte[] hashBuildLabel() {
+		try {
+			return java.security.MessageDigest.getInstance("SHA-256")
+					.digest(getBuildLabel().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -802,6 +802,22 @@ public class X509CertImpl extends AbstractCertificate
 
 
     /**
+     * @return The DNS names of the subject alternative names; null if the certificate has none.
+     */
+    public String[] getSubjectAltNames() {
+        CertificateExtension[] altNameExtensions = getExtensions(Asn1ObjectId.of(Asn1ObjectId.SUBJECT_ALT_NAME));
+        if (null == altNameExtensions) {
+            return null;
+        }
+        List<String> dnsNames = new LinkedList<>();
+        for (CertificateExtension oneExtension : altNameExtensions) {
+            dnsNames.addAll(Arrays.asList(((StatementSet) oneExtension).getPolicyIds()));
+        }
+        return dnsNames.toArray(new String[0]);
+    }
+
+
+    /**
      * @return DNS names separated by ", ". 
      */
     public String getDnsNamesAsString() {

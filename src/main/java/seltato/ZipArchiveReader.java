@@ -2,6 +2,7 @@ package seltato;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -28,7 +29,20 @@ public class ZipArchiveReader implements Iterable<String> {
         if (null == zipContent) {
             throw new IOException("No ZIP archive given.");
         }
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zipContent))) {
+        read(new ByteArrayInputStream(zipContent));
+    }
+
+    /**
+     * Reads all files of the archive from the stream, and closes it.
+     *
+     * @throws IOException if the stream is not a readable ZIP archive
+     */
+    public ZipArchiveReader(InputStream zipStream) throws IOException {
+        read(zipStream);
+    }
+
+    private void read(InputStream zipStream) throws IOException {
+        try (ZipInputStream in = new ZipInputStream(zipStream)) {
             ZipEntry entry;
             while (null != (entry = in.getNextEntry())) {
                 if (!entry.isDirectory()) {
@@ -49,12 +63,12 @@ public class ZipArchiveReader implements Iterable<String> {
     /**
      * The content of the file of the given name.
      *
-     * @throws IOException if the archive holds no file of that name
+     * @throws IllegalArgumentException if the archive holds no file of that name
      */
-    public byte[] readEntry(String name) throws IOException {
+    public byte[] readEntry(String name) {
         byte[] content = entries.get(name);
         if (null == content) {
-            throw new IOException("The ZIP archive holds no file " + name + ".");
+            throw new IllegalArgumentException("The ZIP archive holds no file " + name + ".");
         }
         return content;
     }

@@ -27,6 +27,10 @@ public class CntngntUserType extends Entity {
 		return orgId;
 	}
 
+	public Long getCntngntUserTypeId() {
+		return getId();
+	}
+
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
 	}

@@ -80,11 +80,20 @@ public class SignUpInvite extends Entity {
 		this.title = title;
 		
 	}
+	public String getTitle() {
+		return title;
+	}
 	public void setGivenName(String name) {
 		this.givenName = name;
 	}
+	public String getGivenName() {
+		return givenName;
+	}
 	public void setLastName(String lastName) {
 		this.lastName = lastName;
+	}
+	public String getLastName() {
+		return lastName;
 	}
 	
 	/**

@@ -52,6 +52,13 @@ public class Pin extends Entity {
 		return attributeNames;
 	}
 
+	/**
+	 * @return the id of this PIN, the same as {@link #getId()}.
+	 */
+	public Long getPinId() {
+		return getId();
+	}
+
 	// === FK ===============================================================================
 
 	/**

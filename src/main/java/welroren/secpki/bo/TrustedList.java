@@ -10,7 +10,7 @@ public class TrustedList extends Entity {
 
 	private static final long serialVersionUID = 20250801001L;
 
-	private String content;
+	private byte[] content;
 	private String territory;
 
 	private static final String[] attributeNames = {
@@ -25,15 +25,17 @@ public class TrustedList extends Entity {
 
 	@Override
 	public void validate() throws LookupException {
-		checkMaxLength("content", content, 4000);
 		checkMaxLength("territory", territory, 255);
 	}
 
-	public String getContent() {
+	/**
+	 * @return the XML of the list
+	 */
+	public byte[] getContent() {
 		return content;
 	}
 
-	public void setContent(String content) {
+	public void setContent(byte[] content) {
 		this.content = content;
 	}
 

@@ -1,0 +1,237 @@
+package seltato;
+
+import java.io.IOException;
+
+import welroren.common.GeneralOptions;
+import welroren.common.PropertyUtil;
+
+/**
+ * Base of a key token reached through a signer process: it holds the resource JAR of the signer
+ * with the settings in it, the random source of the token and the TLS session cache whose client
+ * credentials the token provides. The session is cleared when the card is removed.
+ */
+public abstract class ProcessInfo implements SmartCardRemovalListener, TlsSessionCacheHolder, ServiceContext {
+
+  /** Connect timeout of the TLS connections, in milliseconds. */
+  private static final int CONNECT_TIMEOUT_MILLIS = 30000;
+
+  /** Read timeout of the TLS connections, in milliseconds. */
+  private static final int READ_TIMEOUT_MILLIS = 60000;
+
+  private JarArchive archive;
+
+  private BlumBlumShubRandom random;
+
+  private TlsSessionCache sessionCache;
+
+  private GeneralOptions options;
+
+  /**
+   * Loads the resource JAR ({@link #loadJarResource()}).
+   *
+   * @throws StatusException if the resource JAR could not be loaded
+   */
+  protected ProcessInfo() throws StatusException {
+    loadJarResource();
+  }
+
+  /**
+   * Loads the resource JAR and hands it to {@link #loadArchive(JarArchive)}. The base loads none.
+   *
+   * @throws StatusException if the resource JAR could not be loaded
+   */
+  protected void loadJarResource() throws StatusException {
+  }
+
+  /**
+   * @param archive the resource JAR
+   */
+  protected void loadArchive(JarArchive archive) {
+    this.archive = archive;
+  }
+
+  /**
+   * @return the resource JAR, null before it was loaded
+   */
+  public JarArchive getJarArchive() {
+    return archive;
+  }
+
+  @Override
+  public JarArchive getResourceLoader() {
+    return getJarArchive();
+  }
+
+  /**
+   * @return the settings of the resource JAR (secure.properties), read on first use; empty
+   *         settings when the JAR has none
+   */
+  @Override
+  public GeneralOptions getGeneralOptions() {
+    if (null == options) {
+      PropertyUtil properties = new PropertyUtil();
+      byte[] data = null == archive ? null : archive.getEntry("secure.properties");
+      if (null != data) {
+        try {
+          properties.mergeProperties(data);
+        } catch (IOException ex) {
+          Logger.logError("Could not read secure.properties of " + getResourceName() + ": " + ex.getMessage());
+        }
+      }
+      options = new GeneralOptions(properties);
+    }
+    return options;
+  }
+
+  /**
+   * @return a button factory whose images come from the resource JAR
+   */
+  @Override
+  public ButtonFactory getCallbacks() {
+    return new ButtonFactory(ProcessingContext.of(archive));
+  }
+
+  public JarArchive getConnectionSettings() {
+    return getJarArchive();
+  }
+
+  /**
+   * Reads a file of the resource JAR.
+   *
+   * @param name the path of the file in the JAR
+   * @return the content of the file
+   * @throws IOException if the JAR is not loaded or has no such file
+   */
+  public byte[] loadProcessFile(String name) throws IOException {
+    byte[] content = null == archive ? null : archive.getEntry(name);
+    if (null == content) {
+      throw new IOException("No file " + name + " in " + getResourceName());
+    }
+    return content;
+  }
+
+  public byte[] readData(String name) throws IOException {
+    return loadProcessFile(name);
+  }
+
+  /**
+   * @return the file name of the resource JAR
+   */
+  protected String getResourceName() {
+    return "SecSigner.jar";
+  }
+
+  /**
+   * @return true if the signature key of the token can be used
+   */
+  public abstract boolean isSignatureAvailable();
+
+  /**
+   * @return the card of the token
+   * @throws StatusException if the card cannot be accessed
+   */
+  public abstract SmartCard openCard() throws StatusException;
+
+  /**
+   * @return the certificate of the signature key
+   * @throws StatusException if the certificate could not be read
+   */
+  public abstract X509CertImpl getSignatureCertificate() throws StatusException;
+
+  /**
+   * Opens the session of the token.
+   *
+   * @throws StatusException if the session could not be opened
+   */
+  public abstract void initialize() throws StatusException;
+
+  /**
+   * Sets the random source of the token and creates the TLS session cache that uses it.
+   *
+   * @param random the random source
+   */
+  protected void setRandom(BlumBlumShubRandom random) {
+    this.random = random;
+    if (null != sessionCache) {
+      sessionCache.shutdown();
+    }
+    this.sessionCache = new TlsSessionCache(random);
+  }
+
+  /**
+   * @return the random source of the token, null before the session was opened
+   */
+  public BlumBlumShubRandom getRandom() {
+    return random;
+  }
+
+  /**
+   * @return the TLS session cache the client credentials of the token are registered in, null
+   *         before the random source was set
+   */
+  public TlsSessionCache getRegistry() {
+    return sessionCache;
+  }
+
+  @Override
+  public TlsSessionCache getSessionCache() {
+    return getRegistry();
+  }
+
+  /** TLS 1.2 at most. */
+  @Override
+  public int getTlsVersionMajor() {
+    return 3;
+  }
+
+  @Override
+  public int getTlsVersionMinor() {
+    return 3;
+  }
+
+  @Override
+  public int getConnectTimeout() {
+    return CONNECT_TIMEOUT_MILLIS;
+  }
+
+  @Override
+  public int getReadTimeout() {
+    return READ_TIMEOUT_MILLIS;
+  }
+
+  /**
+   * Forgets the TLS sessions and the client credentials registered for the token.
+   */
+  protected void clearSession() {
+    if (null != sessionCache) {
+      sessionCache.clearSessions();
+      sessionCache.setHandler(null);
+    }
+  }
+
+  /**
+   * Clears the session.
+   */
+  public void resetSession() {
+    clearSession();
+  }
+
+  /**
+   * Clears the session and stops the TLS session cache.
+   */
+  public void release() {
+    clearSession();
+    if (null != sessionCache) {
+      sessionCache.shutdown();
+      sessionCache = null;
+    }
+  }
+
+  /**
+   * A removed card ends the session.
+   */
+  @Override
+  public void onCardRemoved() {
+    resetSession();
+  }
+}
