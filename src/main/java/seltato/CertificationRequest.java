@@ -555,6 +555,13 @@ public class CertificationRequest extends AsnObject implements AsnEncodable {
   }
 
   /**
+   * Returns the dotted identifier of the hash algorithm of the signature.
+   */
+  public String getHashAlgOid() {
+    return signer.getHashOid().toOidString();
+  }
+
+  /**
    * Returns the curve name of the EC public key or null for RSA public keys.
    */
   public String getPublicKeyOid() {

@@ -1,8 +1,10 @@
 package seltato;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -53,6 +55,13 @@ public class CsvFileParser {
 			rows.add(row);
 		}
 		return new CsvData(fieldNames, rows);
+	}
+
+	/**
+	 * Reads the CSV text from the stream in the given character set, as {@link #parse(String)}.
+	 */
+	public static CsvData parse(InputStream in, Charset charset) throws ParseException, IOException {
+		return parse(new String(in.readAllBytes(), charset));
 	}
 
 	private static char findSeparator(String text) {

@@ -1,6 +1,8 @@
 package seltato;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -67,6 +69,60 @@ public final class DataTableRenderer {
 	public static StringBuilder renderCertificates(RestRequestHandler handler,
 			Map<String, Object> softkeyCertificates, Map<String, Object> smartcardCertificates) {
 		return renderCertificatesTable(handler, softkeyCertificates, smartcardCertificates);
+	}
+
+	/**
+	 * Renders data processes or data items, keyed by id, as a list view. With listPage the list page
+	 * "pattern/pattern_&lt;name&gt;_list.html" comes first. With markAssigned every row gets
+	 * "assigned", whether the item is among the assigned items, and the values of its assignment
+	 * (such as "includechildren" of a process).
+	 */
+	@SuppressWarnings("unchecked")
+	public static StringBuilder render(RestRequestHandler handler, Map<String, Object> items,
+			Map<String, Object> assignedItems, String name, boolean listPage, boolean markAssigned) {
+		Map<String, Object> rows = new LinkedHashMap<>();
+		if (items != null) {
+			for (Map.Entry<String, Object> item : items.entrySet()) {
+				if (!(item.getValue() instanceof Map<?, ?>)) {
+					continue;
+				}
+				Map<String, Object> row = new HashMap<>((Map<String, Object>) item.getValue());
+				if (markAssigned) {
+					Object assignment = assignedItems != null ? assignedItems.get(item.getKey()) : null;
+					if (assignment instanceof Map<?, ?>) {
+						row.putAll((Map<String, Object>) assignment);
+					}
+					row.put("assigned", assignment != null);
+				}
+				rows.put(item.getKey(), row);
+			}
+		}
+		StringBuilder html = new StringBuilder();
+		if (listPage) {
+			appendPattern(handler, html, "pattern/pattern_" + name + "_list.html");
+		}
+		html.append(renderTable(handler, rows, name));
+		return html;
+	}
+
+	/** Same as {@link #render(RestRequestHandler, Map, Map, String, boolean, boolean)}. */
+	public static StringBuilder renderAccessList(RestRequestHandler handler, Map<String, Object> items,
+			Map<String, Object> assignedItems, String name, boolean listPage, boolean markAssigned) {
+		return render(handler, items, assignedItems, name, listPage, markAssigned);
+	}
+
+	/**
+	 * Renders the external user groups mapped to a user group, keyed by group name.
+	 */
+	public static StringBuilder renderExtGroupList(RestRequestHandler handler, Map<String, Object> extUserGroups) {
+		return renderTable(handler, extUserGroups, "extusergroup");
+	}
+
+	/**
+	 * Renders the IP ranges of a user group, keyed by range.
+	 */
+	public static StringBuilder renderIpRangeList(RestRequestHandler handler, Map<String, Object> ipRanges) {
+		return renderTable(handler, ipRanges, "iprange");
 	}
 
 	@SuppressWarnings("unchecked")

@@ -65,6 +65,13 @@ public class EcContentSigner {
         return params.getFieldBitSize();
     }
 
+    /**
+     * The name of the curve, e.g. "secp256r1", else its identifier in dotted form.
+     */
+    public String getCurve() {
+        return Asn1ObjectId.of(params.getCurveOid()).getShortName();
+    }
+
     public BigInteger getX() {
         return x;
     }

@@ -120,6 +120,14 @@ public class KeyUsageExtension
 	{
 		return decipherOnly;
 	}
+
+	/**
+	 * The bytes of the key usage bit string, the first usages in the first byte.
+	 */
+	public byte[] getBits()
+	{
+		return ((AsnBitString)extensionValue).getPayload();
+	}
 	
 	@Override
 	public String toIndentedString(final String inset, final boolean neednl)

@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.function.IntFunction;
@@ -55,7 +56,7 @@ public final class SecurityServer {
      *                     its folder
      * @return the context
      */
-    public static AppContext start(File settingsFile) throws IOException, StatusException, CodedException {
+    public static AppContext start(File settingsFile) throws IOException, StatusException, CodedException, SQLException {
         if (!settingsFile.isFile()) {
             throw new IOException("Settings file \"" + settingsFile.getAbsolutePath() + "\" not found.");
         }
@@ -67,12 +68,34 @@ public final class SecurityServer {
 
         AppContext context = AppContext.create(options);
         context.openDatabases();
+        createTablesOfEmptyDatabase(context);
         PortalStarterKey.approve(options.getApprovedStarters());
         PortalStarterKey.setRequiredShares(options.getRequiredShares());
 
         startListeners(context, options, properties);
         startBackgroundThreads(context, options);
         return context;
+    }
+
+    /**
+     * A database without tables gets the tables of the program's business objects, as the
+     * request to create them (see DatabaseSetupThread) makes them.
+     */
+    private static void createTablesOfEmptyDatabase(AppContext context) throws SQLException, StatusException {
+        ConnectionContext database = context.getConnectionContext(ServerOptions.getDefaultDbName());
+        if (!database.hasNoTables()) {
+            return;
+        }
+        Logger.logInfo("The database has no tables yet: creating them.");
+        database.setTableCreation(true);
+        TrackedConnection connection = database.acquireConnection();
+        try {
+            database.createTables(connection);
+            connection.commit();
+        } finally {
+            connection.recycle();
+            database.setTableCreation(false);
+        }
     }
 
     /**

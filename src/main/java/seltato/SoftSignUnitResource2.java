@@ -196,7 +196,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		    	if (!nullAttributes.isEmpty()) {
 		    		updateUnit.setNullAttributes(nullAttributes.toArray(new String[0]));
                 }
-				long count = softSignUnitMan.updateWhere(updateUnit, whereUnit, con);
+				long count = softSignUnitMan.replaceBo(updateUnit, whereUnit, con);
 				if (1L != count) {
 					throw new ErrorCodeException("The database update of SoftSignUnit " + signUnitId + " has changed " + count + " database rows instead of 1.", 500);
 				}
@@ -282,7 +282,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				if (!accessChecker.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.createSoftSignUnitForCsvUserList", dbSession, con)) {
 					throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to create a certificate and a soft sign unit for the uploaded csv user data.", 403);
 				}
-				CsvData csvData = CsvParser.parse(new ByteArrayInputStream(csvToBeUploaded.getData()), StandardCharsets.ISO_8859_1);
+				CsvData csvData = CsvFileParser.parse(new ByteArrayInputStream(csvToBeUploaded.getData()), StandardCharsets.ISO_8859_1);
 
 				List<String> fieldNames = Arrays.asList(csvData.getFieldNames());
 				Logger.info("Processing a user list in csv format to create a private key and a certificate for each user. The csv field names are: " + fieldNames);
@@ -779,9 +779,9 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 	 */
 	private final byte[] buildCertChainP7b(X509CertImpl cert, Connection con)
 			throws StatusException, ParseException {
-		ValidationParams certValidationParams;
+		CertChainValidator2 certValidationParams;
 		try {
-			certValidationParams = AppContext.getInstance().getValidationConfig(con).getValidationParams(getOrgId(), con);
+			certValidationParams = AppContext.getInstance().getCertificateValidator(con).getChainValidator(getOrgId(), con);
 		} catch (Exception ex) {
 			throw new StatusException(
 					"Cannot get a certificate chain validator to download the certificate's chain: " + ex, ex);
@@ -791,17 +791,17 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
     		Date validationDate = new Date();
     		List<String> crlUrls = null;
     		List<String> commonNamesToDownload = null;
-    		List<CertificateEntry> certChainToDownload = new ArrayList<>();
+    		List<AbstractCertificate> certChainToDownload = new ArrayList<>();
     		boolean ignoreRootCaExpirationDate = true;
     		boolean isCertPathVerificationActive = true;
     		boolean checkForInvalidSignatures = false;
     		boolean useProviderDefault = false;
-			int verifyErrorCode = certValidationParams.verify(cert, validationDate, crlUrls, commonNamesToDownload, certChainToDownload, null, ignoreRootCaExpirationDate, isCertPathVerificationActive, checkForInvalidSignatures, useProviderDefault);
+			int verifyErrorCode = certValidationParams.validate(cert, validationDate, crlUrls, commonNamesToDownload, certChainToDownload, null, ignoreRootCaExpirationDate, isCertPathVerificationActive, checkForInvalidSignatures, useProviderDefault);
     		if (1 != verifyErrorCode) {
 				Logger.warn("Could not validate the certificate chain of the specified certificate to download its chain. The p7b file to download will contain the certificate itself only.");
-				pkcsParser.addCertificate((CertificateEntry) cert, 0);
+				pkcsParser.addCertificate((AbstractCertificate) cert, 0);
         	} else {
-    			for (CertificateEntry certificateEntry : certChainToDownload) {
+    			for (AbstractCertificate certificateEntry : certChainToDownload) {
     				pkcsParser.addCertificate(certificateEntry, 0);
     			}
     		}
@@ -1055,7 +1055,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 					setUnit.setNullAttributes(fieldNames);
 					long count;
 					try {
-						count = softSignUnitMan.updateWhere(setUnit, whereUnit, con);
+						count = softSignUnitMan.replaceBo(setUnit, whereUnit, con);
 					} catch (Exception ex) {
 						throw new ErrorCodeException("Could not delete the downloaded private key of the SoftSignUnit with ID " + unitId + " of '" + accessChecker.getUserName() + "' as defined in the certificate profile '" + certProfile.getName() + "': " + ex.getMessage(), 500, ex);
 					}
@@ -1092,7 +1092,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		} catch (Exception ex) {
 			throw new ErrorCodeException("SoftSignUnit could not be found", 404, ex);
 		}
-		resultMap = toDataMapForUnit(unit, false);
+		resultMap = softSignUnitToMap(unit, false);
 		resultMap.put("certprofile", certProfileName);
 		resultMap.put("privkeydownloadallowed", privKeyDownloadAllowed);
 		resultMap.put("deleteprivkeyondownload", deleteOnDownload);
@@ -1126,7 +1126,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 	}
 
 	private final Map<String, Object> getHistoryEntry(SoftSignUnitHist softSignUnitHist, Connection con) {
-		Map<String, Object> dataMap = toDataMapFromHistory(softSignUnitHist);
+		Map<String, Object> dataMap = toDataMap(softSignUnitHist);
 		SecSignIdBL secSignIdBL = new SecSignIdBL(AppContext.getInstance(), getAuthContext());
 		try {
 			dataMap.put("triggersecsignid", secSignIdBL.findById(softSignUnitHist.getTriggerUserIdId(), con).getUsername());
@@ -1143,7 +1143,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		if (softSignUnitIdProf.getActivationDate() == null) {
 			dataMap.put("activationdatetime", null);
 		}
-		addDetailFields(softSignUnitIdProf.isActive(), dataMap);
+		setActiveFlag(softSignUnitIdProf.isActive(), dataMap);
 		return dataMap;
     }
 
@@ -1242,10 +1242,10 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		Integer trustedCAIdFilter = getIntValue("trustedCAIdFilter");
 		
 		Logger.debug("The report generation might be slow because all certificates have to be parsed to check if they match some of the given search criteria and to retrieve the revocation date.");
-		ValidationParams certValidationParams = null;
+		CertChainValidator2 certValidationParams = null;
 		if (null != trustedCAIdFilter) {
 			try {
-				certValidationParams = dbSession.getValidationConfig(con).getValidationParams(getOrgId(), con);
+				certValidationParams = dbSession.getCertificateValidator(con).getChainValidator(getOrgId(), con);
 			} catch (Exception ex) {
 				throw new StatusException("Could not get a certificate chain validator to match the trusted CA ID of the searched SoftSignUnits: " + ex.getMessage(), ex);
 			}
@@ -1256,7 +1256,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		SoftSignUnitIdProf softSignUnitIdProf = getSoftSignUnitService().createQuery(certProfileId, getCompleteSoftSignUnitList, includeCertificateInForm, false, null, getFilterOwnerId(), getSessionUserId(), orgId);
 		List<SoftSignUnitIdProf> allSoftSignUnitIdProf;
 		try {
-			allSoftSignUnitIdProf = getSoftSignUnitService().findAll(softSignUnitIdProf, getOrgId());
+			allSoftSignUnitIdProf = getSoftSignUnitService().listSoftSignUnitsByProfile(softSignUnitIdProf, getOrgId());
 		} catch (Exception ex) {
 			throw new StatusException("Cannot retrieve the details of SoftSignUnit for the certificate profile '" + certProfileId + "' in org with ID '" + orgId + "': " + ex.getMessage(), ex);
 		}
@@ -1489,10 +1489,10 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 			Logger.debug("The search might be slow because all certificates have to be parsed to check if they match some of the given search criteria.");
 		}
 		
-		ValidationParams certValidationParams = null;
+		CertChainValidator2 certValidationParams = null;
 		if (null != trustedCAIdFilter) {
 			try {
-				certValidationParams = dbSession.getValidationConfig(con).getValidationParams(getOrgId(), con);
+				certValidationParams = dbSession.getCertificateValidator(con).getChainValidator(getOrgId(), con);
 			} catch (Exception ex) {
 				throw new StatusException("Could not get a certificate chain validator to match the trusted CA ID of the searched SoftSignUnits: " + ex.getMessage(), ex);
 			}
@@ -1511,21 +1511,21 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 			super.resultListMaxLen = 100L;
 		}
 		super.resultListStartIndex = 0L;
-		queryStatus = "Query database for matching softkeys";
+		statusText = "Query database for matching softkeys";
 		
 		boolean getCompleteSoftSignUnitList = accessChecker.checkPermission("welroren.secsignid.rest.v1.SoftSignUnit.getCompleteSoftSignUnitList", dbSession, con);
 		SoftSignUnitIdProf softSignUnitIdProf = getSoftSignUnitService().createQuery(certProfileFilter, getCompleteSoftSignUnitList, includeCertInForm, true, getCount, getFilterOwnerId(), getSessionUserId(), getOrgId());
-		List<SoftSignUnitIdProf> allSoftSignUnitIdProf = getSoftSignUnitService().findAll(softSignUnitIdProf, getOrgId());
+		List<SoftSignUnitIdProf> allSoftSignUnitIdProf = getSoftSignUnitService().listSoftSignUnitsByProfile(softSignUnitIdProf, getOrgId());
 		
 		long numberOfSoftkeys = allSoftSignUnitIdProf.size();
 		listResultMap = new LinkedHashMap<>();
 		long overallResultCount = 0L;
-		queryStatus = "Query database for overall number of matching softkeys";
+		statusText = "Query database for overall number of matching softkeys";
 		if (numberOfSoftkeys > 0L) {
 			if (null != resultListMaxLen) {
 				softSignUnitIdProf.setResultOffset(0L);
 				softSignUnitIdProf.setResultLimit(null);
-				overallResultCount = getSoftSignUnitService().countAll(softSignUnitIdProf, getOrgId());
+				overallResultCount = getSoftSignUnitService().countSoftSignUnitsByProfile(softSignUnitIdProf, getOrgId());
 				Logger.trace("The query for softkeys has " + overallResultCount + " results but only the first " + resultListMaxLen + " will be returned to the browser since the browser did not want the whole list.");
 			} else {
 				overallResultCount = numberOfSoftkeys;
@@ -1540,7 +1540,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				long count = 0L;
 				long indexOfSoftkey = 0L;
                 for (SoftSignUnitIdProf softSignUnit : allSoftSignUnitIdProf) {
-					if (retrievalCanceled) throw new StatusException("The retrieval of softkeys was canceled");
+					if (cancelled) throw new StatusException("The retrieval of softkeys was canceled");
 					if (noCertificateFilter || ((Boolean)matchCertificate(softSignUnit, cbCertKUDigitalSignature, cbCertKUNonRepudiation, cbCertKUKeyEncipherment, cbCertKUDataEncipherment, cbCertKUKeyAgreement, cbCertKUKeyCertSign, cbCertKUCRLSign, cbCertKUEncipherOnly, cbCertKUDecipherOnly, cbCertKUTSPSigning, cbCertKUOCSPSigning, cbCertKUTrustedListSigning, cbCertKUTLSClientAuthentication, cbCertKUEmailSigning, certCN, certCountry, certSP, certLocation, certStreet, certZipCode, certOrg, certOU, certEMail, certDNSName, certECCCurveFilter, rsaKeyLenFilter, certHashAlgOidFilter, trustedCAIdFilter, certValidationParams, con).getValue())) {
 						// Skip unnecessary softkeys depending on start index and limit.
 						if (indexOfSoftkey >= startIndex) {
@@ -1585,7 +1585,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 	 * @return the certificate of the SoftSignUnit and whether it matches all specified filter criteria.
 	 * @throws StatusException - if the certificate contains several extensions of the same type.
 	 */
-	private final static KeyValuePair<X509CertImpl, Boolean> matchCertificate(SoftSignUnitIdProf softSignUnit, Boolean cbCertKUDigitalSignature, Boolean cbCertKUNonRepudiation, Boolean cbCertKUKeyEncipherment, Boolean cbCertKUDataEncipherment, Boolean cbCertKUKeyAgreement, Boolean cbCertKUKeyCertSign, Boolean cbCertKUCRLSign, Boolean cbCertKUEncipherOnly, Boolean cbCertKUDecipherOnly, Boolean cbCertKUTSPSigning, Boolean cbCertKUOCSPSigning, Boolean cbCertKUTrustedListSigning, Boolean cbCertKUTLSClientAuthentication, Boolean cbCertKUEmailSigning, String certCN, String certCountry, String certSP, String certLocation, String certStreet, String certZipCode, String certOrg, String certOU, String certEMail, String certDNSName, String certECCCurveFilter, String rsaKeyLenFilter, String certHashAlgOidFilter, Integer trustedCAIdFilter, ValidationParams certValidationParams, Connection con) throws StatusException, SQLException, ErrorCodeException {
+	private final static KeyValuePair<X509CertImpl, Boolean> matchCertificate(SoftSignUnitIdProf softSignUnit, Boolean cbCertKUDigitalSignature, Boolean cbCertKUNonRepudiation, Boolean cbCertKUKeyEncipherment, Boolean cbCertKUDataEncipherment, Boolean cbCertKUKeyAgreement, Boolean cbCertKUKeyCertSign, Boolean cbCertKUCRLSign, Boolean cbCertKUEncipherOnly, Boolean cbCertKUDecipherOnly, Boolean cbCertKUTSPSigning, Boolean cbCertKUOCSPSigning, Boolean cbCertKUTrustedListSigning, Boolean cbCertKUTLSClientAuthentication, Boolean cbCertKUEmailSigning, String certCN, String certCountry, String certSP, String certLocation, String certStreet, String certZipCode, String certOrg, String certOU, String certEMail, String certDNSName, String certECCCurveFilter, String rsaKeyLenFilter, String certHashAlgOidFilter, Integer trustedCAIdFilter, CertChainValidator2 certValidationParams, Connection con) throws StatusException, SQLException, ErrorCodeException {
 		X509CertImpl cert = SecPkiSessionRegistry.getInstance().getSoftSignUnitService().getCertificate(softSignUnit.getId(), softSignUnit.getOrgId());
 		
 		DistinguishedName certSubject = cert.getSubject();
@@ -1741,7 +1741,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		
 		// Check the curve of an ECC public key.
 		if (null != certECCCurveFilter) {
-			PublicKeyEc ecPublicKey = cert.getEcPublicKey();
+			EcContentSigner ecPublicKey = cert.getEcPublicKey();
 			if (ecPublicKey == null || !ecPublicKey.getCurve().toString().equalsIgnoreCase(certECCCurveFilter)) {
 				return new KeyValuePair<>(cert, Boolean.FALSE);
 			}
@@ -1774,12 +1774,12 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 			X509CertImpl trustedCACert = null;
 			List<String> crlUrls = new ArrayList<>();
 			List<String> commonNamesToDownload = new ArrayList<>();
-			List<CertificateEntry> certChainToDownload = new ArrayList<>();
+			List<AbstractCertificate> certChainToDownload = new ArrayList<>();
     		boolean ignoreRootCaExpirationDate = true;
     		boolean isCertPathVerificationActive = true;
     		boolean checkForInvalidSignatures = false;
     		boolean useProviderDefault = false;
-			int verified = certValidationParams.verifyChain(cert, certExpirationDate, crlUrls, commonNamesToDownload, certChainToDownload, null, ignoreRootCaExpirationDate, isCertPathVerificationActive, checkForInvalidSignatures, null, useProviderDefault);
+			int verified = certValidationParams.validate(cert, certExpirationDate, crlUrls, commonNamesToDownload, certChainToDownload, null, ignoreRootCaExpirationDate, isCertPathVerificationActive, checkForInvalidSignatures, null, useProviderDefault);
 			if (1 != verified) {
 				Logger.warn("Cannot match the trusteCaId of the certificate with SN=" + cert.getSerialNumber().toString(10) + " issued by " + cert.getIssuer().getName() + " since the certificate chain validation failed: " + (crlUrls.isEmpty() ? "" : crlUrls.get(0)));
 				// If the certificate is not valid then it cannot belong to the searched trusted CA.
@@ -1818,7 +1818,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		ActiveSoftSign activeSoftSignature = activeSoftDao.findActive(orgId, con);
 		Map<String, Object> actSoftMap = new HashMap<>();
 		if (activeSoftSignature != null) {
-			actSoftMap = toDataMapActive(activeSoftSignature);
+			actSoftMap = toDataMap(activeSoftSignature);
 			actSoftMap.put("tl-signunit", activeSoftSignature.getTrustListSignUnit());
 			actSoftMap.put("ocsp-signunit", activeSoftSignature.getOcspSignUnit());
 			actSoftMap.put("crl-signunit", activeSoftSignature.getCrlSignUnit());
@@ -1867,7 +1867,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
     		for (SoftSignUnit key : availSS) {
     			if (key.isActive()) {
     				Logger.trace("Add signunit with ID '" + key.getId() + "' because it is available.");
-    				Map<String, Object> entry = toDataMapForUnit(key, true);
+    				Map<String, Object> entry = softSignUnitToMap(key, true);
     				map.put(String.valueOf(key.getId()), entry);
     			} else {
     				Logger.trace("Skip signunit with ID '" + key.getId() + "' because it is not active and therefore it is not available.");
@@ -1918,7 +1918,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		certProfile.setSubjectEmail(subjectDN.getEmailAddress());
 
 		certProfile.setEcCurve(certSignReq.getEcPublicKey() == null ? null : certSignReq.getEcPublicKey().getCurve());
-		certProfile.setKeyUsageBits(certSignReq.getKeyUsageExtension() == null ? null : Long.valueOf(Long.valueOf(certSignReq.getKeyUsageExtension().getBits()[0] & 0xFF).longValue()));
+		certProfile.setKeyUsageBits(certSignReq.getKeyUsage() == null ? null : Long.valueOf(Long.valueOf(certSignReq.getKeyUsage().getBits()[0] & 0xFF).longValue()));
 		certProfile.setKeyLength(certSignReq.getPublicKey() == null ? null : Long.valueOf(certSignReq.getKeyLength()));
 		certProfile.setKeyAlgorithm(certSignReq.getKeyAlgorithm());
 		// Find the hash algorithm id.
@@ -1938,7 +1938,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		certProfile.setHashAlgId(cryptoAlgList.get(0).getId());
 		Map<String, Object> map = new HashMap<>();
 		// Get the subjectAltName of the PKCS10 request.
-		StatementSet SAExt = certSignReq.getSubjectAltNameExtension();
+		StatementSet SAExt = certSignReq.getSubjectAltName();
 		String[] csrdnsnames = (SAExt == null) ? null : SAExt.getDnsNames();
 		if (null != csrdnsnames) {
 			for (int i = 0; i < csrdnsnames.length; i++) {
@@ -1959,26 +1959,26 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				if (unsupportedCertExts.length() > 0) {
 					unsupportedCertExts.append(", ");
 				}
-				unsupportedCertExts.append(curValue.getOid().toOidString());
+				unsupportedCertExts.append(curValue.getExtensionId().toOidString());
 			}
 		}
 		map.put("csr_unsupported_cert_exts", unsupportedCertExts.toString());
 		StringBuilder unsupportedAttribs = new StringBuilder();		
-		List<SignedAttribute> signedAttributs = certSignReq.getUnsupportedAttributes();
+		List<Attribute> signedAttributs = certSignReq.getUnsupportedAttributes();
 		if (null != signedAttributs) {
-			Iterator<SignedAttribute> attribIt = signedAttributs.iterator();
+			Iterator<Attribute> attribIt = signedAttributs.iterator();
 			while (attribIt.hasNext()) {
-				SignedAttribute curAttrib = attribIt.next();
+				Attribute curAttrib = attribIt.next();
 				if (unsupportedAttribs.length() > 0) {
 					unsupportedAttribs.append(", ");
 				}
-				unsupportedAttribs.append(curAttrib.getOid().toOidString());
+				unsupportedAttribs.append(curAttrib.getAttrType().toOidString());
 			}
 		}
 		map.put("csr_unsupported_attribs", unsupportedAttribs.toString());
 		StringBuilder unrecognizedEKUs = new StringBuilder();
 		List<CrtProfExtKeyUsg> crtProfExtKeyUsgList = new ArrayList<>();
-		ExtendedKeyUsageExtension2 ekuExt = certSignReq.getExtKeyUsageExtension();
+		ExtendedKeyUsageExtension2 ekuExt = certSignReq.getExtendedKeyUsage();
 		if (null != ekuExt) {
 			if(ekuExt.isOcspSigning()){
 				CrtProfExtKeyUsg crtProfExtKeyUsage = new CrtProfExtKeyUsg();
@@ -2043,7 +2043,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 			}
 		}
 		 // Add the details of the certification request to the result map.
-		map.put("csrdetails", toDataMapForCsr(certProfile, crtProfExtKeyUsgList));
+		map.put("csrdetails", certProfileToMap(certProfile, crtProfExtKeyUsgList));
 		map.put("csr_eku_unsupported", unrecognizedEKUs.toString());
 		return map;
 	}

@@ -155,6 +155,26 @@ public class SoftSignUnitService
   }
 
   /**
+   * Loads the unit of the given ID and parses its stored certificate, as
+   * {@link #getSoftSignUnitCertificate(Long, Long)} does for the unit of a user.
+   */
+  @NotNull
+  public X509CertImpl getCertificate( @NotNull Long softSignUnitId, @NotNull Long orgId )
+    throws SQLException, StatusException, ErrorCodeException
+  {
+    SoftSignUnit softSignUnit = getSoftSignUnit( softSignUnitId, orgId );
+    try {
+      return new X509CertImpl( softSignUnit.getCertificate( ) );
+    }
+    catch ( Exception ex ) {
+      throw new StatusException(
+                                 "Could not parse a SoftSignUnit to generate a report from the database: "
+                                                      + ex.getMessage( ),
+                                 ex );
+    }
+  }
+
+  /**
    * List the SoftSignUnits with the given holder in a specified org.
    *
    * @param holder holder name

@@ -140,6 +140,43 @@ public class StatementSet extends CertificateExtension {
     return this.entries;
   }
 
+  /**
+   * The first e-mail address (rfc822Name) among the entries, or null.
+   */
+  public String getEmailAddress() {
+    for (GeneralName entry : entries) {
+      if (null != entry.getEmail()) {
+        return entry.getEmail();
+      }
+    }
+    return null;
+  }
+
+  /**
+   * The DNS names among the entries, or null if there is none.
+   */
+  public String[] getDnsNames() {
+    List<String> dnsNames = new ArrayList<>();
+    for (GeneralName entry : entries) {
+      if (null != entry.getDnsName()) {
+        dnsNames.add(entry.getDnsName());
+      }
+    }
+    return dnsNames.isEmpty() ? null : dnsNames.toArray(new String[0]);
+  }
+
+  /**
+   * The first Microsoft user principal name among the entries, or null.
+   */
+  public String getUserPrincipalName() {
+    for (GeneralName entry : entries) {
+      if (null != entry.getMsPrincipalName()) {
+        return entry.getMsPrincipalName();
+      }
+    }
+    return null;
+  }
+
   @Override
   public String toIndentedString(String indent, boolean newLine)
   throws ParseException {

@@ -824,7 +824,7 @@ public class UserGroupHandler extends AbstractDataPage
             final Map<String, Object> entry = new HashMap<>();
             try
             {
-                entry.put("subject", SecPkiSessionRegistry.getInstance().getCertificateService().getSubject(ssu));
+                entry.put("subject", SecPkiSessionRegistry.getInstance().getSoftSignUnitInfo().getSubjectName(ssu));
             }
             catch (ErrorCodeException e)
             {
@@ -1364,7 +1364,7 @@ public class UserGroupHandler extends AbstractDataPage
     
     private final StringBuilder renderList()
     {
-    	final StringBuilder sb = createListHeader("usergroup");
+    	final StringBuilder sb = loadTemplateList("usergroup");
     	
     	final List itemKeys = getSortedKeys(resultMap, "name");
         final StringBuilder patternTemplate = loadTemplate("pattern/pattern_usergroup_listitem.html");
@@ -1394,6 +1394,25 @@ public class UserGroupHandler extends AbstractDataPage
     	return sb;
     }
     
+    /**
+     * Puts the first and last name of the member's person or profile values into the item values.
+     */
+    private static void addNameValues(final Map itemValues, final Map userMap)
+    {
+        if (userMap == null)
+        {
+            return;
+        }
+        if (userMap.get("firstname") != null)
+        {
+            itemValues.put("%firstname%", String.valueOf(userMap.get("firstname")));
+        }
+        if (userMap.get("lastname") != null)
+        {
+            itemValues.put("%lastname%", String.valueOf(userMap.get("lastname")));
+        }
+    }
+
     private final StringBuilder renderDetails()
     {
         final List users = (List) resultMap.remove("users");

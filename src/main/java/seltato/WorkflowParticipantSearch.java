@@ -228,7 +228,7 @@ public class WorkflowParticipantSearch implements UserSearchService {
                 optionHolder.setSortOrder(sortBy + " ASC");
             }
 
-            List<UserGroup> groups = BusinessLogicRegistry.getInstance(UserGroupDao2.class).search(optionHolder, connection);
+            List<UserGroup> groups = BusinessLogicRegistry.getInstance(UserGroupDao2.class).findByExample(optionHolder, connection);
             for (UserGroup group : groups) {
 
                 if (SecPkiSessionRegistry.getInstance().getContingentPolicy().isRestricted(getUserId())
@@ -264,7 +264,7 @@ public class WorkflowParticipantSearch implements UserSearchService {
         List<SignerListTO> searchResults;
         try {
             searchResults = SecPkiSessionRegistry.getInstance()
-                .getContactGroupService().searchGroups(this.getUserId(), this.getOrgId(), search, sortBy, true);
+                .getContactDirectoryService().searchContactGroups(this.getUserId(), this.getOrgId(), search, sortBy, true);
         } catch (ErrorCodeException e) {
             Logger.logWarning(e.getMessage());
             return Collections.emptyMap();
@@ -322,7 +322,7 @@ public class WorkflowParticipantSearch implements UserSearchService {
             optionHolder.setOrgId(this.getUserId());
             if (!StringUtils.isEmpty(sortBy)) optionHolder.setSortOrder(sortBy + " ASC");
 
-            List<ExtUserGroup> groups = BusinessLogicRegistry.getInstance(ExtUserGroupService.class).search(optionHolder, connection);
+            List<ExtUserGroup> groups = BusinessLogicRegistry.getInstance(ExtUserGroupService.class).findByExample(optionHolder, connection);
             for (ExtUserGroup extUserGroup : groups) {
 
                 if (SecPkiSessionRegistry.getInstance().getContingentPolicy().isRestricted(getUserId())
@@ -575,7 +575,7 @@ public class WorkflowParticipantSearch implements UserSearchService {
                             connection);
 
                 for (ExternalUser foundUser : extUsers) {
-                    entries.add(TransferObject.mapToBo(foundUser, new ContactEntry()));
+                    entries.add(TransferObject.copyToTo(foundUser, new ContactEntry()));
                 }
             }
 

@@ -450,6 +450,13 @@ public class X509CertImpl extends AbstractCertificate
         return this.publicKeyBitLength;
     }
     
+    /**
+     * The length of the public key in bytes, 0 while no bit length was parsed.
+     */
+    public int getPublicKeyLength() {
+        return 1 > this.publicKeyBitLength ? 0 : (this.publicKeyBitLength + 7) / 8;
+    }
+
     @Override
     public CertificateExtension[] getExtensions(Asn1ObjectId extensionId) {
         List<CertificateExtension> selectedExtensions = this.extensions.stream().filter((f) -> f.getExtensionId().equals(extensionId)).collect(Collectors.toList());

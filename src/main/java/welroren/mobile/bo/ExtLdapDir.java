@@ -722,6 +722,15 @@ public class ExtLdapDir extends Entity implements NamedItem {
 		return useCase == null ? null : useCase.getRequiredUserGroup();
 	}
 
+	/**
+	 * @param useCaseId the id of the use case (see {@link LdapUseCaseType})
+	 * @return the LDAP attributes users are searched by for the use case, separated by ';', or null
+	 */
+	public String getSearchAttributes(int useCaseId) {
+		ExtLdapUseCase useCase = findUseCase(useCaseId);
+		return useCase == null ? null : useCase.getSearchAttributes();
+	}
+
 	public String getUserGroupBaseDn() {
 		return userGroupBaseDn;
 	}

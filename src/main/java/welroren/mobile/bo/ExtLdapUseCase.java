@@ -14,11 +14,13 @@ public class ExtLdapUseCase extends Entity {
 	private ExtLdapUseCase joinPattern;
 	private Long useCaseId;
 	private String requiredUserGroup;
+	private String searchAttributes;
 
 	private static final String[] attributeNames = {
 		"extLdapDirId",
 		"useCaseId",
-		"requiredUserGroup"
+		"requiredUserGroup",
+		"searchAttributes"
 	};
 
 	@Override
@@ -62,5 +64,14 @@ public class ExtLdapUseCase extends Entity {
 
 	public void setRequiredUserGroup(String requiredUserGroup) {
 		this.requiredUserGroup = requiredUserGroup;
+	}
+
+	/** The LDAP attributes users are searched by for this use case, separated by ';', or null for the default search. */
+	public String getSearchAttributes() {
+		return searchAttributes;
+	}
+
+	public void setSearchAttributes(String searchAttributes) {
+		this.searchAttributes = searchAttributes;
 	}
 }
