@@ -44,7 +44,7 @@ public class SignatureRequest extends RestResourceBase {
 			final AccountService mailService = getAccountService();
 
 			final int status;
-			final SignatureSession sess;
+			final AuthSession2 sess;
 			try {
 				// Database errors from either lookup become a 500.
 				status = mailService.getSessionState(approvalSessionId, this.getOrgId()).getStatus();
@@ -149,9 +149,9 @@ public class SignatureRequest extends RestResourceBase {
 					// for both the subject and body patterns.
 					final Long defaultGroupId = DefaultEmailGroup.getDefaultGroupId(Integer.valueOf(typeIdMail), this.getOrgId(), _conn);
 
-					final EmailPatternTo subPattern = MailPatternFetcher.loadPatternTo(subTypeIdMail, defaultGroupId, lang, this.getOrgId(), _sess, _conn);
+					final UserTO subPattern = EmailPatterns.loadPatternTo(subTypeIdMail, defaultGroupId, lang, this.getOrgId(), _sess, _conn);
 					subTemplate = new String(subPattern.getCertificate(), StandardCharsets.UTF_8);
-					final EmailPatternTo template = MailPatternFetcher.loadPatternTo(typeIdMail, defaultGroupId, lang, this.getOrgId(), _sess, _conn);
+					final UserTO template = EmailPatterns.loadPatternTo(typeIdMail, defaultGroupId, lang, this.getOrgId(), _sess, _conn);
 					text = new String(template.getCertificate(), StandardCharsets.UTF_8);
 				} catch (StatusException | DatabaseException e) {
 					throw new ErrorCodeException("Error during fetching of email patterns", e);
@@ -159,9 +159,9 @@ public class SignatureRequest extends RestResourceBase {
 
 				// The body is the pattern text, a newline, then the caller's description, for
 				// example "Please confirm" + "\n" + "Invoice 42".
-				final MailMessage mailMessage = new MailMessage(subTemplate, text + "\n" + description, metadata);
+				final LocalizedStrings mailMessage = new LocalizedStrings(subTemplate, text + "\n" + description, metadata);
 
-				final SignatureSession sess = createAuthSession(secSignId, "SecSign ID Server", OrgConfigDao.getBaseUrl(this.getHttpRequest()), "SecSign ID REST", "SecSign ID Server", false, true, false, mailMessage, 0, null, hashesToSign, _conn);
+				final AuthSession2 sess = createAuthSession(secSignId, "SecSign ID Server", OrgConfigDao.getBaseUrl(this.getEffectiveOrgId()), "SecSign ID REST", "SecSign ID Server", false, true, false, mailMessage, 0, null, hashesToSign, _conn);
 
 				// Only the session ID is returned; the signatures are read later through GET
 				// "Approval/{id}".
@@ -289,7 +289,7 @@ public class SignatureRequest extends RestResourceBase {
 	 */
 	private final IdPair2 getSealConfigById(final Long _sealConfigId, final AppContext _sess, final Connection _conn) throws ErrorCodeException {
 		try {
-			final SealConfigDao sealDao = new SealConfigDao(_sess, this.getDbConfig());
+			final SealConfigRepository sealDao = new SealConfigRepository(_sess, this.getDbConfig());
 			final SealConfig signConfig = sealDao.findByIdAndOrg(_sealConfigId, this.getOrgId(), _conn);
 			if (signConfig != null) {
 				return signConfig;
@@ -302,7 +302,7 @@ public class SignatureRequest extends RestResourceBase {
 
 	private final IdPair2 getSealConfigByName(final String _sealConfigName, final AppContext _sess, final Connection _conn) throws ErrorCodeException {
 		try {
-			final SealConfigDao sealDao = new SealConfigDao(_sess, this.getDbConfig());
+			final SealConfigRepository sealDao = new SealConfigRepository(_sess, this.getDbConfig());
 			final SealConfig signConfig = sealDao.findByShortNameAndOrg(_sealConfigName, this.getOrgId(), _conn);
 			if (signConfig != null) {
 				return signConfig;
