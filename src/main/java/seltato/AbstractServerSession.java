@@ -915,6 +915,15 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 		releaseResources();
 	}
 
+	/**
+	 * Marks this session expired, so it takes no further requests. Also clears all resources like caches.
+	 */
+	public void expire() {
+		status = 2; // expired
+		clearUser();
+		releaseResources();
+	}
+
 	private final void clearUser() {
 		secSignId = null;
 		userId = null;

@@ -13,21 +13,21 @@ import java.util.Map;
 public class CafTokenAuthenticator extends JwtTokenHandler
 {
 	@Override
-	protected void handleRequest(AppContext context, Connection connection) throws SQLException, StatusException, ErrorCodeException
+	protected void executePost(AppContext context, Connection connection) throws SQLException, StatusException, ErrorCodeException
 	{
 		if (getPathSegmentCount() == 1 && "CAF".equalsIgnoreCase(getPathSegment(0)))
 		{
 			// Request to issue a CAF token.
-			responseData = createPasswordToken(context, connection);
+			resultMap = createPasswordToken(context, connection);
 			return;
 		}
-		super.handleRequest(context, connection);
+		super.executePost(context, connection);
 	}
 
 	private final Map<String, Object> createPasswordToken(final AppContext context, final Connection connection) throws ErrorCodeException
 	{
-		if (!NotificationListResponse.hasPermission("welroren.secsignid.rest.xs2a.v1.XS2AToken.createCAFToken", (PermissionContext) context, connection))
-			throw new ErrorCodeException("User '" + NotificationListResponse.getUserName() + "' is not allowed to create CAF token in PSD2/XS2A context.", HttpURLConnection.HTTP_FORBIDDEN);
+		if (!accessChecker.checkPermission("welroren.secsignid.rest.xs2a.v1.XS2AToken.createCAFToken", context, connection))
+			throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to create CAF token in PSD2/XS2A context.", HttpURLConnection.HTTP_FORBIDDEN);
 
 		String secSignId = getParameter(new String[]{"secsignid"});
 
@@ -62,7 +62,7 @@ public class CafTokenAuthenticator extends JwtTokenHandler
 
 		final long expires = secondsUntilExpiry(expirationDate);
 
-		TokenPayload payload = JwtTokenHandler.createToken(getTokenSubject(), context, expires, getTokenScope());
+		TokenPayload payload = JwtTokenHandler.createToken(getBasePath(), context, expires, getEffectiveOrgId());
 
 		payload.setClaim("xs2aGrantType", "CAF");
 
@@ -181,7 +181,7 @@ public class CafTokenAuthenticator extends JwtTokenHandler
 
 		Map<String, String> tpp = new HashMap<>();
 		tpp.put("id", secSignId);
-		consentPayload.put("principalUsers", CollectionUtils.toList(new Map[]{tpp}));
+		consentPayload.put("principalUsers", CollectionUtils.asList(new Map[]{tpp}));
 		requestHeaders.put("Authorization", "Bearer " + authToken);
 		Logger.logVerbose("Send request to '" + usageEndpoint + "'.");
 		final String body = JsonFormatter.toJson(consentPayload, true, true);

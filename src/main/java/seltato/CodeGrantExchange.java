@@ -180,4 +180,14 @@ public class CodeGrantExchange extends HttpRequest {
     public int getResponseCode() throws IOException {
         return connection == null ? -1 : connection.getResponseCode();
     }
+
+    /**
+     * Closes the connection to the server.
+     */
+    public void disconnect() {
+        if (connection != null) {
+            connection.disconnect();
+            connection = null;
+        }
+    }
 }

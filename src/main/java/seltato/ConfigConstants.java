@@ -20,6 +20,8 @@ public interface ConfigConstants {
     public static final SignatureFormat.SignatureFormatType SIGNATURE_FORMAT_PDF = SignatureFormat.SignatureFormatType.PDF;
     /** Signature format of an XML signature document. */
     public static final SignatureFormat.SignatureFormatType SIGNATURE_FORMAT_XML_DSIG = SignatureFormat.SignatureFormatType.XML_DSIG;
+    /** Signature format of a document that sets none, as in DocumentData. */
+    public static final SignatureFormat.SignatureFormatType DEFAULT_SIGNATURE_MODE = SignatureFormat.SignatureFormatType.ENVELOPED_SIG;
     
     public enum ConfigMode {
         CONFIG_A, CONFIG_B, CONFIG_C;

@@ -12,4 +12,11 @@ public interface ConfigProvider {
 	 */
 	ServerOptions getConfig();
 
+	/**
+	 * The page shown after a logout: the login page.
+	 */
+	static HtmlTemplatePage createLogoutAction(SecSignIdWebServer request, java.sql.Connection connection) {
+		return new LoginPage(request, connection);
+	}
+
 }

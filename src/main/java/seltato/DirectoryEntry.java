@@ -63,6 +63,11 @@ public class DirectoryEntry implements Comparable<DirectoryEntry> {
             return markedDocuments.length == 0 || markedDocuments[markedDocuments.length - 1];
         }
 
+        public boolean isSigned() {
+            // A signed dossier holds the signature of its signature protocol.
+            return new File(file, "signaturprotokoll.pkcs7").exists();
+        }
+
         public String getTitle() {
             return title;
         }

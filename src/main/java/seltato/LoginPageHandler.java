@@ -59,7 +59,7 @@ public class LoginPageHandler extends RestRequestHandler implements ProtectedPag
 			}
 			AuthSession authSession = (AuthSession)serverSession;
 			if (AuthSession.isSsoAllowed()) {
-				String savedIdentity = loadIdProfile(currentSession.getSecSignId(), true, session, conn);
+				String savedIdentity = loadIdProfile(currentSession.getSecSignIdBo(), true, session, conn);
 				resultMap.putAll(authSession.loginWithSso(savedIdentity, this, conn));
 				return;
 			}
@@ -86,7 +86,7 @@ public class LoginPageHandler extends RestRequestHandler implements ProtectedPag
 			// if there is none. The stored URL is rewritten only when it differs.
 			if (StringUtils.hasText(redirectTarget)) {
 				if (serverSession == null) {
-					serverSession =  createServerSession(null, null, 14, true);
+					serverSession =  openSession(null, null, 14, true);
 					setSessionToken(serverSession.getSessionId());
 				}
 

@@ -7,6 +7,7 @@ import java.util.Set;
 
 import welroren.mobile.bo.SecSignID;
 import welroren.pintan.bo.PinTanAdmin;
+import welroren.pintan.bo.PolicyType;
 
 /**
  * Endpoint for setting the password during the onboarding.
@@ -19,7 +20,7 @@ public class PasswordChangeStep extends RestRequestHandler implements RestEndpoi
 
     @Override
     protected void executeGet(final AppContext appContext, final Connection dbConnection) throws SQLException, StatusException, ErrorCodeException {
-        final ServerStatus serverStatus = this.getServerStatus();
+        final AbstractServerSession serverStatus = this.getCurrentServerSession();
         // && binds tighter than ||, so an active server status, a missing session or a completed
         // session each redirect to "/". The null check must precede the cast in the last test.
         if (serverStatus != null && serverStatus.isActive() || this.session == null || ((AuthSession) this.session).isComplete()) {
@@ -36,7 +37,7 @@ public class PasswordChangeStep extends RestRequestHandler implements RestEndpoi
             if (AuthSession.isRequestAllowed(this.session, AuthSession.SessionState.ONBOARDING, LoginMethod.PASSWORD)) {
                 Logger.info("Login by LDAP: An LDAP user ended up at the password onboarding. Forwarded them to their next step.");
 
-                final String nextStep = this.determineNextStep((SecSignID) null, true, appContext, dbConnection);
+                final String nextStep = this.buildRedirectUrl((SecSignID) null, true, appContext, dbConnection);
                 this.resultMap.putAll(authSession.runSteps(AuthSession.SessionState.ONBOARDING, LoginMethod.PASSWORD, nextStep, this, appContext, dbConnection));
             }
         }
@@ -60,7 +61,7 @@ public class PasswordChangeStep extends RestRequestHandler implements RestEndpoi
 
             if (pinTanAdmin != null) {
                 // This replaces the whole result map rather than merging into it.
-                this.resultMap = this.pinTanAdminToMap(pinTanAdmin, (String) null);
+                this.resultMap = this.pinTanAdminToMap(pinTanAdmin, (PolicyType) null);
             }
         }
     }
@@ -81,7 +82,7 @@ public class PasswordChangeStep extends RestRequestHandler implements RestEndpoi
 
         // Without a "newpwd" parameter, nothing is changed and the response stays empty.
         if (hasParam("newpwd")) {
-            final String newPassword = this.getParamValue("newpwd");
+            final String newPassword = this.getParam("newpwd");
             if (StringUtils.isNullOrEmpty(newPassword)) {
                 Logger.warn("The user '" + authSession.getUserName() + "' is trying to set an empty password!");
 
@@ -105,7 +106,7 @@ public class PasswordChangeStep extends RestRequestHandler implements RestEndpoi
                     this.expireResetRequest(userName, appContext);
 
                     // Process the following step and add it to the result map
-                    final String nextStep = this.determineNextStep(authSession.getSecSignId(), true, appContext, dbConnection);
+                    final String nextStep = this.buildRedirectUrl(authSession.getSecSignId2(), true, appContext, dbConnection);
                     this.resultMap.putAll(authSession.runSteps(AuthSession.SessionState.ONBOARDING, LoginMethod.PASSWORD, nextStep, this, appContext, dbConnection));
                 } else {
                     Logger.info("Login: Failed to change the password for: " + userName);
@@ -133,7 +134,7 @@ public class PasswordChangeStep extends RestRequestHandler implements RestEndpoi
         }
 
         boolean passwordsAreIdentical = false;
-        final SecSignIdBL secSignIdBL = new SecSignIdBL(appContext, this.getConfig());
+        final SecSignIdBL secSignIdBL = new SecSignIdBL(appContext, this.getAuthContext());
         if (changePassword) {
             try {
                 // If the check throws, passwordsAreIdentical stays false and the change goes
@@ -183,14 +184,14 @@ public class PasswordChangeStep extends RestRequestHandler implements RestEndpoi
     }
 
     private final void revokeSessions(final Long userId, final AppContext appContext, final Connection dbConnection) throws StatusException, SQLException {
-        final UserIdOtpDao uiotpDao = new UserIdOtpDao(appContext, this.getConfig());
+        final UserIdOtpDao uiotpDao = new UserIdOtpDao(appContext, this.getAuthContext());
         uiotpDao.deleteByUserIdId(userId, dbConnection);
     }
 
     private final void expireResetRequest(final String userName, final AppContext appContext) {
         // Check for an active password reset request
         PasswordResetSession resetRequest = null;
-        final List<PasswordResetSession> resetRequests = appContext.getSessionStore().findSessions(userName, 15, this.getServiceId(), PasswordResetSession.class);
+        final List<PasswordResetSession> resetRequests = appContext.getSessionStore().findSessions(userName, 15, this.getEffectiveOrgId(), PasswordResetSession.class);
 
         if (resetRequests != null) {
             // Only the first returned reset session is expired. Any further ones are left as they

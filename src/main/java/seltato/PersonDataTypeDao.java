@@ -114,6 +114,19 @@ public class PersonDataTypeDao extends BusinessLogic<PersonDataType>
     return findOrCreateTypeId(connection, description, getUserNumber(), false);
   }
 
+  public Long findIdByName(Connection connection, String name) {
+    return findTypeId(connection, name);
+  }
+
+  public PersonDataType getById(Long id, Connection connection) throws StatusException, SQLException {
+    return findById(id, connection);
+  }
+
+  /** Inserts the type and adds it to the fields of the organization. */
+  public PersonDataType insert(PersonDataType personDataType, Long orgId, Connection connection) throws BoException, StatusException, SQLException {
+    return createType(personDataType, orgId, connection);
+  }
+
   public Long findOrCreateTypeId(Connection connection, String description, Long account, boolean createIfMissing) {
     try {
       PersonDataType personDataType = findOrCreateType(description, createIfMissing, account, connection);

@@ -17,6 +17,8 @@ import welroren.user.bo.PersonDataType;
  */
 public class PersonDataTypeResource extends RestRequestHandler
 {
+	private static final Set<Integer> PERSON_DATA_METHODS = GET_POST_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods()
 	{
@@ -250,6 +252,16 @@ public class PersonDataTypeResource extends RestRequestHandler
 		}
 
 		return typeListMap;
+	}
+	
+	private Long getCurrentUser()
+	{
+		return getSessionUserId();
+	}
+
+	private Map<String, Object> toPersonDataTypeMap(PersonDataType personDataType)
+	{
+		return toDataMap(personDataType);
 	}
 	
 	private final Map<String, Object> getTypeDetails(Long id, AppContext appContext, Connection conn) throws ErrorCodeException, StatusException, SQLException

@@ -7,6 +7,9 @@ import java.util.Optional;
 public class QRCodeViewHandler
   extends SignaturePortalBasePage
 {
+  /** The external session opened with the secret of the viewed portfolio. */
+  private PortalExternalSession2 externalSession;
+
   @Override
   protected void loadPageData(AppContext req, Connection con) throws SQLException, ErrorCodeException, StatusException
   {
@@ -71,7 +74,7 @@ public class QRCodeViewHandler
   public StringBuilder getTemplateHtml()
   {
     StringBuilder result = this.renderTemplate(((DocumentViewType)this.resultMap.get("qr_code_view_type")).getTemplatePath());
-    StringTools.append(result, this.buildParameters(this.resultMap));
+    StringUtils.replacePlaceholders(result, this.buildParameters(this.resultMap));
     return result;
   }
 
@@ -80,7 +83,7 @@ public class QRCodeViewHandler
     if(this.isInternalView())
     {
       Logger.logInfo("Redirect User to internal QRView.");
-      this.resultMap.put("sendredirect", CrlUrl.appendParam(this.valueHolder.getValue(), "access=internal"));
+      this.resultMap.put("sendredirect", CrlUrl.appendParam(this.getRequest().getRequestUri(), "access=internal"));
     }
   }
 

@@ -713,6 +713,11 @@ public abstract class RestResourceBase extends RestRequestHandler {
         return loadPattern(templatePath);
     }
 
+    /** Same as {@link #readTemplate(String)}. */
+    protected StringBuilder renderTemplate(String templatePath) {
+        return readTemplate(templatePath);
+    }
+
     protected StringBuilder renderTemplate(Map<String, Object> values, String template, boolean renderRest) {
         return renderMap(values, template, renderRest);
     }

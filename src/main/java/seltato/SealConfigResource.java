@@ -14,6 +14,7 @@ import welroren.workflow.bo.SealConfig;
 
 public class SealConfigResource extends RestRequestHandler {
 
+	private final Logger log = Logger.getInstance();
 
 	@Override
 	protected void executeGet(AppContext appContext, Connection connection) throws SQLException, StatusException, ErrorCodeException {
@@ -232,9 +233,13 @@ public class SealConfigResource extends RestRequestHandler {
 		sealConfig.setDescription(StringUtils.emptyToNull(getParameter("description")));
 		// The creation date is set on every call, including updates.
 		sealConfig.setCreationDate(new Date());
-		sealConfig.setDescription(getSessionUserId());
+		sealConfig.setModifiedBy(getSessionUserId());
 
 		return sealConfig;
+	}
+
+	private Map<String, Object> resultMap(SealConfig sealConfig, AppContext appContext, Connection connection) throws SQLException, StatusException, ErrorCodeException {
+		return signatureConfigToMap(sealConfig, appContext, connection);
 	}
 
 	@Override

@@ -266,6 +266,24 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
     }
 
     /**
+     * Sends the cookie of the session with the given id with the response.
+     */
+    protected void setSessionToken(String sessionId) {
+        AbstractServerSession session = findSession(sessionId, getOriginId());
+        if (session != null) {
+            addHeader(session.createCookie());
+        }
+    }
+
+    /**
+     * The address the login of the SecSign ID continues at, see
+     * {@link #buildRedirectUrl(SecSignID, boolean, AppContext, Connection)}.
+     */
+    protected String loadIdProfile(SecSignID secSignId, boolean callback, AppContext context, Connection connection) throws SQLException, StatusException {
+        return buildRedirectUrl(secSignId, callback, context, connection);
+    }
+
+    /**
      * Opens a new session for the given renewal ticket.
      */
     protected AbstractServerSession openSessionWithRequest(RenewalTicket renewalTicket) throws ErrorCodeException {
@@ -288,7 +306,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
      * Keeps the given session, or opens a session of the type (an external signer's session) under
      * the secret; with replaceSession it becomes the session of this request and its cookie is sent.
      */
-    protected AbstractServerSession createExternalSession(AbstractServerSession session, String secret, int sessionType, boolean replaceSession) throws ErrorCodeException {
+    protected AbstractServerSession startAuthentication(AbstractServerSession session, String secret, int sessionType, boolean replaceSession) throws ErrorCodeException {
         return openOrReuseSession(session, secret, sessionType, null, null, replaceSession);
     }
 

@@ -363,8 +363,8 @@ public class SecSignerPanel extends StatusPage {
 			if (f.isSigned()) {
 				signedCount++;
 			}
-			String id = f.getDirectory().getName();
-			DocumentData[] fPages = dossiers[i].getPages();
+			String id = f.getFile().getName();
+			DocumentData[] fPages = dossiers[i].getDocuments();
 			int c = fPages.length;
 			total += c;
 			// Protocol text: one key=value line each for dossier id, page count, reason and hash
@@ -406,7 +406,7 @@ public class SecSignerPanel extends StatusPage {
 			DocumentData p = new DocumentData();
 			// SignatureWriter recognises protocol entries by this file name and writes their text
 			// content to this path.
-			p.setDigest(new File(f.getDirectory(), "signaturprotokoll.txt").getAbsolutePath());
+			p.setDigest(new File(f.getFile(), "signaturprotokoll.txt").getAbsolutePath());
 			p.setAlgorithm(id + "_signaturprotokoll.txt");
 			// getBytes() encodes with the platform default charset.
 			p.setContent(sb.toString().getBytes());

@@ -17,6 +17,13 @@ public class SettingsAccessor extends SettingsHolder {
     }
 
     /**
+     * The custom layout of the organisation's theme, or null without one.
+     */
+    public CustomLayout getCustomLayout() {
+        return AppContext.getInstance().getOrgTheme(orgId).getCustomTheme();
+    }
+
+    /**
      * The URL of the organisation's dashboard login for the user, in the given language.
      */
     public String buildRedirectUrl(String userName, String language) {

@@ -16,6 +16,17 @@ public interface SignUpConfDao extends EntityDao<SignUpConf> {
         return SecPkiSessionRegistry.getInstance().getSignUpConfigService().getConfigById(id, orgId);
     }
 
+    /** The sign-up configuration of the organization, or null without one. */
+    default SignUpConf findByOrgId(@NotNull Long orgId) throws StatusException {
+        SignUpConf filter = new SignUpConf();
+        filter.setOrgId(orgId);
+        try {
+            return findMatching(filter).stream().findFirst().orElse(null);
+        } catch (DaoException e) {
+            throw new StatusException("Cannot read the sign-up configuration of organization " + orgId, e);
+        }
+    }
+
     /** Deletes the sign-up configurations of the organization; returns the number of rows deleted. */
     default long deleteByOrgId(@NotNull Long orgId) throws StatusException {
         SignUpConf filter = new SignUpConf();

@@ -273,6 +273,11 @@ public abstract class SignaturePortalBasePage extends RestResourceBase {
         return values;
     }
 
+    /** The placeholder values of the given page data, see {@link #buildPlaceholders(Map, String[])}. */
+    protected Map<String, String> buildParameters(Map<String, Object> data) {
+        return buildPlaceholders(data, ID_PARAMETERS);
+    }
+
     protected boolean isExternalSession() {
         if (accessChecker instanceof PermalinkSession) {
             return ((PermalinkSession) accessChecker).isPermalinkActive();

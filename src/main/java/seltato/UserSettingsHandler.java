@@ -26,7 +26,7 @@ public class UserSettingsHandler extends RestRequestHandler {
       SQLException, StatusException {
     UserSettingService userSettingService = SecPkiSessionRegistry.getInstance()
         .getUserSettingService();
-    List<SettingItem> list = userSettingService.getSettings(getActingUserId());
+    List<SettingItem> list = userSettingService.getAllSettings(getActingUserId());
     // A LinkedHashMap keeps the settings in the order the service lists them.
     Map<String, Object> usersettings = new LinkedHashMap<>();
     for (SettingItem item : list) {
@@ -47,7 +47,7 @@ public class UserSettingsHandler extends RestRequestHandler {
     data.put("type", item.getType());
     data.put("name", item.getName());
     data.put("displayname",
-        this.localize(new StringBuilder(item.getDisplayName())).toString());
+        this.translateTemplate(new StringBuilder(item.getDisplayName())).toString());
     data.put("value", item.getValue());
 
     Object value = item.getValue();
@@ -65,14 +65,14 @@ public class UserSettingsHandler extends RestRequestHandler {
     Map<String, Object> options = new HashMap();
 
     for (NamedListTO list : SecPkiSessionRegistry.getInstance().getUserSettingService()
-        .getDelegateOptions(getOrgId(), getActingUserId(), this.getLanguage())) {
+        .getContactRequestGroups(getOrgId(), getActingUserId(), this.getLanguage())) {
       Map<String, Object> entries = new HashMap<String, Object>();
-      for (KeyLabelTO entry : list.getEntries()) {
-        entries.put(entry.getKey(), entry.getLabel());
+      for (KeyLabelTO entry : list.getItems()) {
+        entries.put(String.valueOf(entry.getId()), entry.getLabel());
       }
       // Each named list becomes a key-to-label map. A repeated key keeps its last label, and a
       // repeated list name keeps its last list.
-      options.put(list.getName(), entries);
+      options.put(list.getTitle(), entries);
     }
 
     return options;
@@ -86,7 +86,7 @@ public class UserSettingsHandler extends RestRequestHandler {
     // Form keys are matched case-sensitively against the enum constant names. Keys that match no
     // constant are ignored. A key found in two enums adds one entry per kind.
     for (String paramKey : formData.keySet()) {
-      for (UserSettingKeys.BooleanUserSetting booleanSetting : UserSettingKeys.BooleanUserSetting.values()) {
+      for (UserSettingService.BooleanUserSetting booleanSetting : UserSettingService.BooleanUserSetting.values()) {
         if (Objects.equals(booleanSetting.name(), paramKey)) {
           Object formValue = formData.get(paramKey);
           NameCodeValueTO codeValue = new NameCodeValueTO();
@@ -97,7 +97,7 @@ public class UserSettingsHandler extends RestRequestHandler {
         }
       }
 
-      for (UserSettingKeys.NumericUserSetting numericSetting : UserSettingKeys.NumericUserSetting.values()) {
+      for (UserSettingService.NumericUserSetting numericSetting : UserSettingService.NumericUserSetting.values()) {
         if (Objects.equals(numericSetting.name(), paramKey)) {
           // Numeric values are converted with getLong. Boolean values are passed on exactly as
           // received.
@@ -110,7 +110,7 @@ public class UserSettingsHandler extends RestRequestHandler {
         }
       }
 
-      for (UserSettingKeys.DateUserSetting dateSetting : UserSettingKeys.DateUserSetting.values()) {
+      for (UserSettingService.DateUserSetting dateSetting : UserSettingService.DateUserSetting.values()) {
         if (Objects.equals(dateSetting.name(), paramKey)) {
           Date formValue = null;
           try {
@@ -130,7 +130,7 @@ public class UserSettingsHandler extends RestRequestHandler {
     }
     // All matched settings are saved together in a single call.
     SecPkiSessionRegistry.getInstance().getUserSettingService()
-        .saveSettings(getOrgId(), codevalues, getActingUserId());
+        .updateUserSettings(getOrgId(), codevalues, getActingUserId());
   }
 
   @Override

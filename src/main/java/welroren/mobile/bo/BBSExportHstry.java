@@ -231,4 +231,29 @@ public class BBSExportHstry extends Entity {
         this.country = country;
     }
 
+    public Long getUserId() {
+        return userIdId;
+    }
+
+    public void setUserId(Long userIdId) {
+        this.userIdId = userIdId;
+    }
+
+    public String getEmail() {
+        return emailAddress;
+    }
+
+    public String getZip() {
+        return zipCode;
+    }
+
+    /** Whether the export succeeded. */
+    public Boolean getActive() {
+        return bbsExportStatus;
+    }
+
+    public String getErrorMsg() {
+        return bbsExportError;
+    }
+
 }

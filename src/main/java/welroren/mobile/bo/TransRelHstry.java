@@ -36,6 +36,8 @@ public class TransRelHstry extends Entity {
 	// BASIC APP INFORMATION
 	private String tppName;
 	private String transactionTitle;
+	private Date releaseDate;
+	private String restURL;
 	
 	/**
 	 * Attribute names. 
@@ -152,6 +154,39 @@ public class TransRelHstry extends Entity {
 	public void setTransactionTitle(String transactionTitle) {
 		this.transactionTitle = transactionTitle;
 	}	
+
+	public Long getUserId() {
+		return userIdId;
+	}
+
+	public void setUserId(Long userIdId) {
+		this.userIdId = userIdId;
+	}
+
+	/** The user whose PIN released the transaction. */
+	public Long getApiUserId() {
+		return pinUserIdId;
+	}
+
+	public Date getReleaseDate() {
+		return releaseDate;
+	}
+
+	public void setReleaseDate(Date releaseDate) {
+		this.releaseDate = releaseDate;
+	}
+
+	public String getRestURL() {
+		return restURL;
+	}
+
+	public void setRestURL(String restURL) {
+		this.restURL = restURL;
+	}
+
+	public String getRestUrlEndpoint() {
+		return restURL;
+	}
 	
 
 }

@@ -32,4 +32,7 @@ public class SealConfig extends Entity implements IdPair2 {
   public Long getRemoteSigProvId() { return remoteSigProvId; }
 
   public void setRemoteSigProvId(final Long remoteSigProvId) { this.remoteSigProvId = remoteSigProvId; }
+
+  /** The short name names the seal configuration. */
+  public String getSealConfigName() { return getShortName(); }
 }
