@@ -40,6 +40,28 @@ public abstract class AbstractScreen {
   public ServiceContext getDocumentService() {
     return context.getDocumentService();
   }
+
+  /**
+   * Same as getContext().
+   */
+  public ScreenRegistry getApplicationContext() {
+    return context;
+  }
+
+  /**
+   * The screens of the administration client show its client, resources and buttons.
+   */
+  public ApplicationContext getClientContext() {
+    return (ApplicationContext) context;
+  }
+
+  public ApplicationContext getUi() {
+    return getClientContext();
+  }
+
+  public ApplicationContext getTheme() {
+    return getUi();
+  }
   
   /**
    * The subclass builds the view, and the repository displays it.
@@ -47,6 +69,10 @@ public abstract class AbstractScreen {
   public void showMessage(String message) {
     getRepository().display(createView(message));
   }  
+
+  public void showDialog(String id) {
+    showMessage(id);
+  }
   
   public abstract ScreenView createView(String message);
   

@@ -226,6 +226,11 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 		return csrfToken;
 	}
 
+	/** The token the pages of the session send with their REST requests; as {@link #getSessionSecret()}. */
+	public String getSecPkiAccessToken() {
+		return getSessionSecret();
+	}
+
 	@Override
 	@NotNull
 	public String getSessionId() {
@@ -1381,6 +1386,11 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 		return hasPermission(dataProcessName, context, dbCon);
 	}
 
+	/** Same as {@link #hasPermission(String, Object, Connection)}. */
+	public boolean checkDataPermission(String dataProcessName, Object context, Connection dbCon) {
+		return hasPermission(dataProcessName, context, dbCon);
+	}
+
 	/** @return The user name of the session, as {@link #getUserName()}. */
 	public String getCurrentUserName() {
 		return getUserName();
@@ -1399,6 +1409,16 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 	/** @return The SecSign ID of the session, as {@link #getSecSignId()}. */
 	public String getSecSignIdName() {
 		return getSecSignId();
+	}
+
+	/** @return The SecSign ID of the session, as {@link #getSecSignId()}: the login a password is checked for. */
+	public String getLoginId() {
+		return getSecSignId();
+	}
+
+	/** @return {@code true} unless the session was opened through a portal link, whose rights come from its portfolio. */
+	public boolean isPermissionCheckRequired() {
+		return !isPortalSession();
 	}
 
 	/**

@@ -204,7 +204,7 @@ public class AcmeClient {
      * @throws CryptoException
      *             on encryption, decryption, signature creation and signature verification failure.
      */
-    private final void loadOrCreateAccount(String acceptedTermsOfServiceUri, String contactEmailAddress)
+    final void loadOrCreateAccount(String acceptedTermsOfServiceUri, String contactEmailAddress)
             throws ParseException, IOException, CryptoException {
         final String ACCOUNT_PRIVATE_KEY_FILE = "acmeAccountPrivKey.pkcs8";
         final String ACCOUNT_URL_FILE = "acmeAccountUrl.txt";

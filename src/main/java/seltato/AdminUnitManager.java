@@ -279,7 +279,7 @@ public class AdminUnitManager extends AbstractScreen {
 			String firstName, // -> an attribute "Vorname"
 			String lastName // -> an attribute "Nachname"
 	) {
-		InsertUserRequest request = new InsertUserRequest();
+		UserCertificateRequest2 request = new UserCertificateRequest2();
 		request.setAuthenticationCertificate(authentication_cert);
 		request.setEncryptionCertificate(encryption_cert);
 		request.setSignatureCaCertificate(sigCa_cert);

@@ -44,6 +44,17 @@ public class AnnotationSettingsBuilder {
      *         if else the settings map of the given type
      * @see WorkflowActionTypeDao#getGroup(int)
      */
+    /** Same as {@link #getAnnotationSettings(Long, boolean, boolean, Long)}: the settings of a workflow action. */
+    public Map<String, Object> getForAction(@NotNull Long typeId, boolean withImageData, boolean withExtendedSignatures, @NotNull Long orgId) {
+        return getAnnotationSettings(typeId, withImageData, withExtendedSignatures, orgId);
+    }
+
+    /** Same as {@link #getAnnotationSettingsForContext(WorkflowContext, boolean, boolean, Long)}. */
+    public Map<String, Object> getForContext(WorkflowContext context, boolean withImageData, boolean withExtendedSignatures, @NotNull Long orgId)
+            throws StatusException, SQLException, ErrorCodeException {
+        return getAnnotationSettingsForContext(context, withImageData, withExtendedSignatures, orgId);
+    }
+
     public Map<String, Object> getAnnotationSettings(@NotNull Long typeId,
             boolean withImageData, boolean withExtendedSignatures,
             @NotNull Long orgId) {

@@ -67,6 +67,8 @@ public class AppContext implements RequestContext, ProviderSupplier {
      */
     public static synchronized AppContext create(ServerOptions options) {
         instance = new AppContext(options);
+        // the services that ask for the context have it injected from the registry
+        SecPkiSessionRegistry.getInstance().registerAppScoped(AppContext.class, instance);
         return instance;
     }
 
@@ -340,6 +342,11 @@ public class AppContext implements RequestContext, ProviderSupplier {
      */
     public AuthSessionManager2 getSessionManager(Long orgId) {
         return new AuthSessionManager2(orgId);
+    }
+
+    /** Same as {@link #getSessionManager(Long)}. */
+    public AuthSessionManager2 getOrgSession(Long orgId) {
+        return getSessionManager(orgId);
     }
 
     /**

@@ -391,6 +391,11 @@ public class ArchiveSignedData extends ContentInfo implements Profile {
 		return signedData.getContentInfo().getContentBytes();
 	}
 	
+    /** The DER encoding of the whole structure with its certificates, as in a p7b file. */
+    public byte[] buildSignedData() {
+        return getEncoded();
+    }
+
     /** The signed content embedded in the signature, or null if it is detached. */
     public byte[] getSignedContent() throws IOException {
         return getEncodedData();

@@ -51,7 +51,7 @@ public class AttributeCertPanel extends StatusPage {
      */
     private boolean userUnknown;
 
-    private CertificateData signerCert;
+    private X509CertImpl signerCert;
     private byte[] signCertBytes;
     private byte[] encCertBytes;
     private byte[] authCertBytes;
@@ -261,7 +261,7 @@ public class AttributeCertPanel extends StatusPage {
             // attrCertsOptional keeps its previous value.
             signerCert = null;
             try {
-                signerCert = new CertificateData(signCertBytes);
+                signerCert = new X509CertImpl(signCertBytes);
                 headerText = signerCert.getSubject().getDisplayName() + " " +
                         headerText;
                 attrCertsOptional = signerCert.isUnrestrictedCa();
@@ -499,9 +499,9 @@ public class AttributeCertPanel extends StatusPage {
 
     //Progressbalken wird in eigenem Thread getriggert
     class VerifyCertTask implements Runnable {
-        private CertificateData userCert;
+        private X509CertImpl userCert;
 
-        public VerifyCertTask(CertificateData userCert) {
+        public VerifyCertTask(X509CertImpl userCert) {
             this.userCert = userCert;
         }
 

@@ -1421,6 +1421,11 @@ public class AuthSession extends BaseRequest {
         return showClearerErrors;
     }
 
+    /** Shows the detailed error messages to the user of this session. */
+    public void showClearerErrors() {
+        showClearerErrors = true;
+    }
+
     public boolean isAlwOnbrdWithtAuth() {
         return alwOnbrdWithtAuth;
     }

@@ -26,4 +26,9 @@ public class AuthSessionManager2 {
             CacheManager.getInstance().clearSessionCaches(orgId);
         }
     }
+
+    /** Same as {@link #clearPermissionCache(Connection, boolean)}, after the groups were changed. */
+    public void finishTransaction(Connection connection, boolean allSessionCaches) throws StatusException {
+        clearPermissionCache(connection, allSessionCaches);
+    }
 }

@@ -33,4 +33,25 @@ public class AutoGenCertCondDao extends BusinessLogic<AutoGenCertCond> {
         java.util.Collections.sort(list);
         return list;
     }
+
+    /**
+     * The certificate profile for the users of the org with the e-mail address: that of the
+     * condition for the address's domain, else that of the condition without a domain (the
+     * default); null if neither exists.
+     */
+    public Long findCertProfileId(@NotNull Long orgId, String emailAddress, Connection connection) throws SQLException {
+        final AutoGenCertCond pattern = new AutoGenCertCond();
+        pattern.setOrgId(orgId);
+        final int at = emailAddress == null ? -1 : emailAddress.lastIndexOf('@');
+        final String domain = at < 0 ? null : emailAddress.substring(at + 1).trim();
+        Long defaultProfileId = null;
+        for (AutoGenCertCond condition : findAll(pattern, connection)) {
+            if (StringUtils.isBlank(condition.getEmailDomain())) {
+                defaultProfileId = condition.getCertProfileId();
+            } else if (domain != null && domain.equalsIgnoreCase(condition.getEmailDomain().trim())) {
+                return condition.getCertProfileId();
+            }
+        }
+        return defaultProfileId;
+    }
 }

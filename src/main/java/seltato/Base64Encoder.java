@@ -130,4 +130,27 @@ public final class Base64Encoder {
     public static boolean matchesType(byte[] data, int... types) {
         return hasAllowedType(data, types);
     }
+
+    /**
+     * Turns the image clockwise by the given angle in degrees; the new image holds the whole
+     * turned image.
+     */
+    public static BufferedImage rotateImage(BufferedImage image, int degrees) {
+        double angle = Math.toRadians(degrees);
+        double sin = Math.abs(Math.sin(angle));
+        double cos = Math.abs(Math.cos(angle));
+        int w = image.getWidth();
+        int h = image.getHeight();
+        int newW = (int) Math.round(w * cos + h * sin);
+        int newH = (int) Math.round(h * cos + w * sin);
+        BufferedImage rotated = new BufferedImage(newW, newH, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = rotated.createGraphics();
+        g.setColor(java.awt.Color.white);
+        g.fillRect(0, 0, newW, newH);
+        g.translate(newW / 2.0, newH / 2.0);
+        g.rotate(angle);
+        g.drawImage(image, -w / 2, -h / 2, null);
+        g.dispose();
+        return rotated;
+    }
 }

@@ -610,6 +610,15 @@ public abstract class BaseWorkflowProtocolResource extends DocumentUpdater
       return actions;
    }
 
+   /** The action types of {@link #getWorkflowActions} keyed by type code, with their maps typed. */
+   @SuppressWarnings("unchecked")
+   protected Map<Integer, Map<String, Object>> loadActionTypeMap(AppContext appContext, Connection connection) throws SQLException
+   {
+      final Map<Integer, Map<String, Object>> actionTypes = new LinkedHashMap<>();
+      getWorkflowActions(appContext, connection).forEach((typeCode, actionMap) -> actionTypes.put(typeCode, (Map<String, Object>) actionMap));
+      return actionTypes;
+   }
+
    /**
     * The data map of a workflow action type, to which the flags of the portal are added.
     */

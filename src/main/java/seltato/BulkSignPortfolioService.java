@@ -115,7 +115,7 @@ public class BulkSignPortfolioService implements BulkSignService {
 
 	@Override
 	public void clearBulkQueue() {
-		new NotificationService(dataContext).dispatchNotifications(
+		new NotificationService(dataContext).persistNotification(
 				new BulkSignStartedNotification(userContext.getUserIdId2(), userContext.getOrgId()), connection);
 	}
 
@@ -123,7 +123,7 @@ public class BulkSignPortfolioService implements BulkSignService {
 	public void reportError(ErrorCodeException e, Long portfolioId) {
 		portfolioId = (Long) Objects.requireNonNull(portfolioId,
 				"Given portfolioId of the bulk signature portfolio must not be null.");
-		new NotificationService(dataContext).dispatchNotifications(new BulkSignStartupErrorNotification(
+		new NotificationService(dataContext).persistNotification(new BulkSignStartupErrorNotification(
 				userContext.getUserIdId2(), userContext.getOrgId(), e, portfolioId), connection);
 	}
 

@@ -254,4 +254,12 @@ public class ButtonFactory {
 	public void setImages(String image, String rolloverImage, ImageButton button, String text, int width) {
 		setupImageButton(image, rolloverImage, button, text, width);
 	}
+
+	public void applyImages(String image, String rolloverImage, ImageButton button, String text, int width) {
+		setupImageButton(image, rolloverImage, button, text, width);
+	}
+
+	public void initButton(String image, String rolloverImage, ImageButton button, String text, int width) {
+		setupImageButton(image, rolloverImage, button, text, width);
+	}
 }

@@ -179,6 +179,13 @@ public class Cache<K, V> {
         return this;
     }
 
+    /**
+     * The cache itself, for a caller that takes it from a lookup such as a session cache.
+     */
+    public Cache<K, V> get() {
+        return this;
+    }
+
     public Class<K> getKeyClass() {
         return keyClass;
     }
@@ -270,6 +277,13 @@ public class Cache<K, V> {
             put(key, value);
         }
         return value;
+    }
+
+    /**
+     * Same as {@link #get(Object, Supplier)}.
+     */
+    public V getOrCreate(K key, @NotNull Supplier<? extends V> loader) {
+        return get(key, loader);
     }
 
     /**

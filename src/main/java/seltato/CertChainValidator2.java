@@ -103,6 +103,14 @@ public class CertChainValidator2 {
         setIntermediates(certs);
     }
 
+    /**
+     * Sets the further certificates a server sent with its own; they serve as untrusted
+     * intermediates, not as trust anchors.
+     */
+    public void setTrustedCerts(X509CertImpl[] certs) {
+        setIntermediates(certs);
+    }
+
     // ================= issuers =======================================================================
 
     private synchronized List<X509CertImpl> untrustedCandidates(DistinguishedName issuer) {
@@ -298,6 +306,11 @@ public class CertChainValidator2 {
                                             List<?> others, List<? super X509CertImpl> chain, Object extra,
                                             boolean option1, boolean option2, boolean option3, boolean option4) {
         return validateChain(cert, date, errors, chain);
+    }
+
+    public int validateCertificate(AbstractCertificate cert, Date date, List<? super String> errors, List<?> warnings,
+                                   boolean useCrl, boolean allowCa, boolean useOcsp, boolean checkDate) {
+        return validate(cert, date, errors, warnings, useCrl, allowCa, useOcsp, checkDate);
     }
 
     public int validateWithMessages(AbstractCertificate cert, Date date, List<? super String> errors, List<?> warnings,

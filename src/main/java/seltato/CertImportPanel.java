@@ -563,7 +563,7 @@ public class CertImportPanel extends WideLayoutPanel {
 	}
 	
 	// fetch the signed content.
-	 entry = pkcs7.getElementCount();
+	 entry = pkcs7.getSignedContent();
 	if (entry == null) {
 	  throw new ParseException("The certificate batch signature does not contain the certificate batch. SecSigner includeTbsData=on required.", 0);		
 	}

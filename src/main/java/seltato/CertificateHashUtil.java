@@ -37,6 +37,24 @@ public final class CertificateHashUtil {
     }
 
     /**
+     * Fills the name, organisation and e-mail address of the person from the subject of the
+     * certificate; without a surname the common name is the last name. A null certificate leaves
+     * the person unchanged.
+     */
+    public static void fillPerson(X509CertImpl certificate, welroren.user.bo.Person person) {
+        if (null == certificate || null == certificate.getSubject()) {
+            return;
+        }
+        DistinguishedName subject = certificate.getSubject();
+        person.setLastName(null != subject.getSurname() ? subject.getSurname() : subject.getCommonName());
+        person.setFirstName(subject.getGivenName());
+        person.setTitle(subject.getTitle());
+        person.setOrganizationName(subject.getOrganization());
+        person.setOrganizationUnit(subject.getOrganizationalUnit());
+        person.setEmail(subject.getEmailAddress());
+    }
+
+    /**
      * The hash of a certificate: the first eight bytes of the SHA-1 digest of its encoding, big
      * endian, as a signed long (like the issuer hash, which takes the first four bytes of the
      * SHA-1 digest of the encoded issuer name). Null if the certificate has no bytes.

@@ -11,7 +11,7 @@ import javax.swing.JTextArea;
 
 public class CertificateViewPanel extends AbstractPanel {
 
-  private DecodedCertificate certificate;
+  private X509CertImpl certificate;
   private boolean       loadMode;
   private String        fileName = "";
   private InfoLabel     statusLabel = new InfoLabel();
@@ -112,7 +112,7 @@ public class CertificateViewPanel extends AbstractPanel {
       ba = getApplication().getSignatureService().pickFile("*.der;*.crt");
       if (ba != null) {
         try {
-          certificate = new DecodedCertificate(ba);
+          certificate = new X509CertImpl(ba);
         } catch (Exception we) {
           throw new StatusException("invalid certificate: "+we, we);
         }
@@ -145,7 +145,7 @@ public class CertificateViewPanel extends AbstractPanel {
   /**
    * Uebergibt ein (fertig decodiertes) Zertifikat, das in diesem Parent dargestellt/gespeichert werden soll.
    */
-  public void setCertificate (DecodedCertificate cert) {
+  public void setCertificate (X509CertImpl cert) {
     certificate = cert;
     textArea.setText(certificate!=null?certificate.toString():
                      "<" + getMessageText(92000702) + ">");

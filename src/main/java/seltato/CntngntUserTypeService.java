@@ -7,6 +7,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.mobile.bo.CntngntTemplate;
 import welroren.mobile.bo.CntngntUserType;
+import welroren.mobile.bo.SecSignID;
 
 /**
  * User types per organisation, each owning a set of user group names.
@@ -58,6 +59,13 @@ public interface CntngntUserTypeService extends EntityDao<CntngntUserType> {
     }
 
     long deleteByOrgId(@NotNull Long orgId) throws StatusException;
+
+    /**
+     * Gives the SecSign ID the user type; with setRights the user groups of the type are changed too.
+     */
+    default void updateUserType(@NotNull SecSignID secSignId, Long cntngntUserTypeId, boolean setRights) throws ErrorCodeException {
+        SecPkiSessionRegistry.getInstance().getContingentUserTypeManager().setUserType(secSignId, cntngntUserTypeId, setRights);
+    }
 
     @NotNull
     Map<Long, String> getNameMapByOrgId(@NotNull Long orgId, boolean useGerman, boolean includeTenantAdmin) throws DaoException;

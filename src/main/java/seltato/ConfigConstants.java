@@ -22,6 +22,8 @@ public interface ConfigConstants {
     public static final SignatureFormat.SignatureFormatType SIGNATURE_FORMAT_XML_DSIG = SignatureFormat.SignatureFormatType.XML_DSIG;
     /** Signature format of a document that sets none, as in DocumentData. */
     public static final SignatureFormat.SignatureFormatType DEFAULT_SIGNATURE_MODE = SignatureFormat.SignatureFormatType.ENVELOPED_SIG;
+    /** Signature mode of the signature protocol file of a batch: the default mode. */
+    public static final SignatureFormat.SignatureFormatType PROTOCOL = DEFAULT_SIGNATURE_MODE;
     
     public enum ConfigMode {
         CONFIG_A, CONFIG_B, CONFIG_C;

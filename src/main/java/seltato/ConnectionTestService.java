@@ -559,7 +559,7 @@ public class ConnectionTestService extends RestRequestHandler implements HostRes
       }
 
       // check certificate chain validity
-      final ValidationParams validationParams = CertChainValidator.getMozillaStore();
+      final CertChainValidator2 validationParams = CertChainValidator.getMozillaStore();
 
       if (validationParams == null)
       {
@@ -607,7 +607,7 @@ public class ConnectionTestService extends RestRequestHandler implements HostRes
    * 
    * @return Returns null if no validation error occurs. Otherwise, a list of validation issues is returned.
    */
-  private static List<String> validateCertChain(final ValidationParams validationParams, final X509CertImpl[] certs, String host) throws IOException
+  private static List<String> validateCertChain(final CertChainValidator2 validationParams, final X509CertImpl[] certs, String host) throws IOException
   {
     final X509CertImpl[] trustedCerts;
     final X509CertImpl endEntityCert;
@@ -656,7 +656,7 @@ public class ConnectionTestService extends RestRequestHandler implements HostRes
     {
       // additionally, we check that the host name connected to is
       // certified in the subject or an alternative subject name
-      final List<String> dNSNames = endEntityCert.getDnsNames();
+      final List<String> dNSNames = CollectionUtils.asList(endEntityCert.getDnsNames());
       for (final String dnsName : dNSNames)
       {
         if (TrustedCertChainValidator.matchesHostName(host, dnsName))

@@ -101,6 +101,24 @@ public class ContactDirEntryCollectorService {
 		return readContactsWithoutEntry(userIdId, pendingRequests);
 	}
 
+	public List<ContactEntry> findPendingRequests(@NotNull final Long userIdId) throws ErrorCodeException, StatusException {
+		return new ArrayList<ContactEntry>(getAllContactsForPendingContactRequests(userIdId));
+	}
+
+	public List<ContactEntry> findApprovedRequests(@NotNull final Long userIdId) throws ErrorCodeException, StatusException {
+		return new ArrayList<ContactEntry>(getAllAcceptedContacts(userIdId));
+	}
+
+	public List<ContactEntry> findRejectedRequests(@NotNull final Long userIdId) throws ErrorCodeException, StatusException {
+		return new ArrayList<ContactEntry>(getAllContactsForRejectedContactRequest(userIdId));
+	}
+
+	/** Same as {@link #getContactDirEntry(Long, Long, Long)}. */
+	public ContactEntry findRequest(@NotNull final Long orgId, @NotNull final Long userIdId, @NotNull final Long contactDirEntryId)
+			throws ErrorCodeException, StatusException {
+		return getContactDirEntry(orgId, userIdId, contactDirEntryId);
+	}
+
 	private final void setStatusToAccepted(@NotNull List<ContactRequestTO> contactRequests) {
 		Objects.requireNonNull(contactRequests, "setStatusToAccepted: contactRequests must not be null");
 		contactRequests.forEach(contactRequest -> contactRequest.setStatus(CntReqStatusType.ACCEPTED));

@@ -373,6 +373,12 @@ public class ContactDirectoryService
 		return profile;
 	}
 
+	/** Same as {@link #getSearchScopes}: the address books a participant search may use. */
+	public List<AddressBookType> getAllowedScopes(@NotNull Long orgId, Long userId, @Nullable final WorkflowConf workflowConf) throws ErrorCodeException
+	{
+		return getSearchScopes(orgId, userId, workflowConf);
+	}
+
 	/**
 	 * Scopes are added in a fixed order: TENANT, CONTINGENT, ADDRESSBOOK. A null workflow
 	 * configuration yields an empty list.
@@ -430,6 +436,15 @@ public class ContactDirectoryService
 		final ContactDirectory contactDirectory = ensureDefaultContactDirectoryExists(orgId, contactOwnerId, languageId);
 
 		addEntryToAddressbook(orgId, contactOwnerId, contactDirectory.getId(), contact);
+	}
+
+	/**
+	 * Collects the contacts of the accepted contact requests in the default directory of the user;
+	 * a new default directory is named in the language of the request. The user name is not needed.
+	 */
+	public void assignEntries(@NotNull Long orgId, @NotNull Long ownerId, String ownerName, @NotNull Set<Long> contactRequestIds) throws ErrorCodeException
+	{
+		ensureContactRequestContactCollectedInDefaultDirectory(orgId, ownerId, textResourceService.getLocaleContext().getLanguage(), contactRequestIds);
 	}
 
 	public void ensureContactRequestContactCollectedInDefaultDirectory(

@@ -52,11 +52,15 @@ public class ContactRequestResource extends RestRequestHandler {
     this.resultMap = resultMap;
   }
 
+  private String getSessionUserName() {
+    return accessChecker.getSessionUserName();
+  }
+
   /**
    * Case-insensitive; null or any other value maps to UNKNOWN.
    */
   private final RequestFilter parseFilter() {
-    String filter = this.entity.getParameterValue("filter");
+    String filter = this.getStringValue("filter");
     if (filter == null) {
       return RequestFilter.UNKNOWN;
     }

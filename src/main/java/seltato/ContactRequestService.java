@@ -1,5 +1,6 @@
 package seltato;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -76,4 +77,32 @@ public interface ContactRequestService {
      * @return The number of deleted contact requests.
      */
     long deleteAllContactRequestsOfUser(@NotNull Long userIdId) throws ErrorCodeException;
+
+    /** Same as {@link #acceptContactRequests(List)}. */
+    default void approveRequests(@NotNull List<Long> contactRequestIds) throws ErrorCodeException {
+        acceptContactRequests(contactRequestIds);
+    }
+
+    /** Same as {@link #rejectContactRequests(List)}. */
+    default void rejectRequests(@NotNull List<Long> contactRequestIds) throws ErrorCodeException {
+        rejectContactRequests(contactRequestIds);
+    }
+
+    /** Same as {@link #sendContactRequest(Long, Long, Long)}. */
+    default void linkRequest(@NotNull Long orgId, @NotNull Long requesterUserId, @NotNull Long recipientUserId) throws ErrorCodeException {
+        sendContactRequest(orgId, requesterUserId, recipientUserId);
+    }
+
+    /**
+     * Accepts the contact requests between the two users.
+     */
+    default void approveRequest(@NotNull Long userIdId, @NotNull Long contactUserIdId) throws ErrorCodeException {
+        List<Long> requestIds = new ArrayList<>();
+        for (ContactRequestTO request : getAllRequests(userIdId)) {
+            if (contactUserIdId.equals(request.getRequesterId()) || contactUserIdId.equals(request.getRecipientId())) {
+                requestIds.add(request.getRequestId());
+            }
+        }
+        acceptContactRequests(requestIds);
+    }
 }

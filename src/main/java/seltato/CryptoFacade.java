@@ -35,6 +35,10 @@ public class CryptoFacade {
 		return signer.initSignUnits(null, null, blackBoxToken);
 	}
 
+	public final SignResult initSignUnits(boolean blackBoxToken) throws CodedException {
+		return createSignature(blackBoxToken);
+	}
+
 	/**
 	 * Initializes the sign units.
 	 * @param autoConfirm
@@ -66,6 +70,11 @@ public class CryptoFacade {
 		// The detached flag is passed in the allowCompress position, blackBoxToken is always false
 		// and no window is given.
 		signEnvelopeInWindow(data, crl, machineOs, language, certificates, null, detached, false);
+	}
+
+	public final void sign(DocumentData[] data, byte[][] crl, byte[] machineOs, byte[] language,
+						   byte[][] certificates, boolean detached) throws CodedException {
+		signEnvelope(data, crl, machineOs, language, certificates, detached);
 	}
 
 	/**
@@ -138,6 +147,10 @@ public class CryptoFacade {
 
 	public final int getStatus() throws CodedException {
 		return signer.getAttributeCertCount();
+	}
+
+	public final int getAttributeCertCount() throws CodedException {
+		return getStatus();
 	}
 
 	public final void setAttachment(byte[] b) throws CodedException {

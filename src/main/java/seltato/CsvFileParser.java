@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -62,6 +63,13 @@ public class CsvFileParser {
 	 */
 	public static CsvData parse(InputStream in, Charset charset) throws ParseException, IOException {
 		return parse(new String(in.readAllBytes(), charset));
+	}
+
+	/**
+	 * Reads the CSV text from the UTF-8 bytes, as {@link #parse(String)}.
+	 */
+	public static CsvData parse(byte[] csv) throws ParseException, IOException {
+		return parse(csv == null ? null : new String(csv, StandardCharsets.UTF_8));
 	}
 
 	private static char findSeparator(String text) {

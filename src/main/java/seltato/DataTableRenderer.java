@@ -30,6 +30,11 @@ public final class DataTableRenderer {
 		return render(handler, userGroups);
 	}
 
+	/** Same as {@link #render(RestRequestHandler, Map)}, for the generic user groups. */
+	public static StringBuilder renderGenericGroupTable(RestRequestHandler handler, Map<String, Object> genericGroups) {
+		return render(handler, genericGroups);
+	}
+
 	/**
 	 * Renders the assigned certificate profiles, keyed by profile name.
 	 */

@@ -33,6 +33,14 @@ public class DialogFactory {
         return createMessageDialog(owner, null, message);
     }
 
+    public MessageDialog create(Window owner, String message) {
+        return createMessageDialog(owner, message);
+    }
+
+    public MessageDialog createDialog(Window owner, String message) {
+        return createMessageDialog(owner, message);
+    }
+
     /**
      * @return the factory of the warning messages: this factory
      */
@@ -64,6 +72,10 @@ public class DialogFactory {
      */
     public MessageDialog createErrorDialog(Window owner, String message) {
         return new MessageDialog(owner, ERROR_TITLE, message, null, null, false);
+    }
+
+    public MessageDialog createConfirmDialog(Window owner, String question) {
+        return createConfirmDialog(owner, null, question);
     }
 
     /**

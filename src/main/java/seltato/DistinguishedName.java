@@ -588,6 +588,13 @@ public class DistinguishedName extends AsnObject implements Comparable<Distingui
 		return attributeValue("1.2.840.113549.1.9.1");
 	}
 
+	/**
+	 * The name of the person as shown to the user, see {@link #toShortString()}.
+	 */
+	public String getDisplayName() {
+		return toShortString();
+	}
+
 	public String toShortString() 
 	{
 		StringBuilder sb = new StringBuilder();

@@ -48,7 +48,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler
      * {@code 'User'}: a user id. Limits the search to email groups
      * which are accessible by this particular user.<br>
      * {@code 'EMailGroupType'}: the enum name of the
-     * {@link EMailGroupConstants.EMailGroupTypeKind}.<br>
+     * {@link EMailGroupTypeService.EMailGroupTypeKind}.<br>
      * </li>
      * <li>{@code EMailTemplateGroup/%groupId%}: The details of the group with this id.</li>
      * </ul>
@@ -85,7 +85,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler
                 // throws IllegalArgumentException for a name that is not a constant and
                 // NullPointerException for a null name, so a request with neither parameter fails
                 // here.
-                groupTypeId = (long) EMailGroupConstants.EMailGroupTypeKind.valueOf(typeName).getCode();
+                groupTypeId = (long) EMailGroupTypeService.EMailGroupTypeKind.valueOf(typeName).getCode();
             }
             userId = getLongParam("User");
             if (userId != null) {
@@ -233,7 +233,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler
         if (userId != null) {
             try {
                 groups = BusinessLogicRegistry.getInstance(EMailGroupService.class)
-                        .listAccessibleEMailGroups(userId, getSessionOrgId(), groupTypeId, allowAll, AccessChecker, conn);
+                        .listAccessibleEMailGroups(userId, getSessionOrgId(), groupTypeId, allowAll, accessChecker, conn);
             } catch (final BoException cause) {
                 throw createInternalError("Could not get email pattern groups which are accessible by user with ID '" +
                         userId + '\'', cause);
@@ -257,7 +257,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler
                     // groups of type 3 are put to the output map only if the licence supports it.
                     final Map<String, Object> map;
 
-                    map = EMailGroupService.buildEMailGroupMap(group, getLanguageCode(), ctx, conn);
+                    map = EMailGroupService.buildEMailGroupMap(group, getLanguage(), ctx, conn);
                     final EMailPattern searchPat = new EMailPattern();
                     searchPat.setOrgId(getSessionOrgId());
                     searchPat.setEMailGroupId(group.getPrimaryKey());
@@ -278,7 +278,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler
                         }
                     }
                     // for now, we just add the number of patterns
-                    map.put("numofemailpattern", (long) emailPatService.searchPatterns(searchPat, conn).size());
+                    map.put("numofemailpattern", (long) emailPatService.findByExample(searchPat, conn).size());
 
                     // A group id that occurs twice in the list overwrites the earlier entry at its
                     // original position.
@@ -359,7 +359,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler
 
         final Map<String, Object> theMap;
 
-        theMap = EMailGroupService.buildEMailGroupMap(group, getLanguageCode(), ctx, conn);
+        theMap = EMailGroupService.buildEMailGroupMap(group, getLanguage(), ctx, conn);
         theMap.put("userCanEdit", allowEdit);
 
         final Map<String, Object> ptrn;
@@ -435,7 +435,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler
                                         false,
                                         limitAccessWizard,
                                         getSessionOrgId(),
-                                        AccessChecker,
+                                        accessChecker,
                                         conn);
     }
 
@@ -572,7 +572,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler
         // Origin and type are set from the source group after the attribute copy, so the copy
         // keeps the same defaults lineage and type. Names, description and senders come from the
         // request instead.
-        copy.setOriginGroupId(group.getOriginGroupId());
+        copy.setOrgId(group.getOrgId());
         copy.setEMailGroupTypeId(group.getEMailGroupTypeId());
         copy.setName(name);
         copy.setShortName(shortName);
@@ -601,7 +601,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler
 
         // Patterns are listed from the source group and then changed in place, so the source rows
         // are not touched.
-        patterns = emailPatService.listByGroup(group.getPrimaryKey(), getSessionOrgId(), conn);
+        patterns = emailPatService.getByGroup(group.getPrimaryKey(), getSessionOrgId(), conn);
         if (!patterns.isEmpty()) {
             // reset the primary key and the group id
             for (final EMailPattern pattern: patterns) {
@@ -620,7 +620,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler
             }
         }
 
-        return EMailGroupService.buildEMailGroupMap(copy, getLanguageCode(), ctx, conn);
+        return EMailGroupService.buildEMailGroupMap(copy, getLanguage(), ctx, conn);
     }
 
     /**
@@ -755,7 +755,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler
 
         final Map<String, Object> theValue;
         // build the map from the group loaded before the update and add the updated fields.
-        theValue = EMailGroupService.buildEMailGroupMap(group, getLanguageCode(), ctx, conn);
+        theValue = EMailGroupService.buildEMailGroupMap(group, getLanguage(), ctx, conn);
         addBaseFields(theValue, values);
 
         return theValue;
@@ -791,7 +791,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler
         // The cache is invalidated before the reload so the details reflect the new mappings. The
         // reload repeats the details rights checks, and the mappings are already written when
         // those checks run.
-        invalidateCache();
+        clearCache();
 
         // read the output from the database again
         return loadGroupDetails(groupId, ctx, conn);
@@ -829,7 +829,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler
 
         // All patterns of the group are listed. Those deleted below still count when collecting
         // type ids for ensurePatternsLoaded.
-        patterns = patternSrv.listPatterns(groupId, null, false, getSessionOrgId(), conn);
+        patterns = patternSrv.getPatternsByGroup(groupId, null, false, getSessionOrgId(), conn);
 
         // clean patterns which are not resettable any more, and reset those which are resettable.
         for (final EMailPattern pattern: patterns) {
@@ -849,7 +849,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler
             resetList = DefaultEmailGroup.loadPatterns(pattern.getPatternTypeId(),
                                                        pattern.getLanguageId().intValue(),
                                                        group.getPrimaryKey(),
-                                                       group.getOriginGroupId(),
+                                                       group.getOrgId(),
                                                        conn);
             // A pattern for which no default exists is left unchanged.
             if (resetList.isEmpty()) {

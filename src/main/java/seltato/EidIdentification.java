@@ -144,7 +144,7 @@ public class EidIdentification extends BaseWorkflowProtocolResource {
         errorString = "eidError=eidnamesdontmatch";
 
         // Inform the document portfolio starter
-        Map<String, Object> variableDataMap = new HashMap<>();
+        Map<String, String> variableDataMap = new HashMap<>();
         // These keys are the variables handed to the mismatch mail. Renaming one changes what the
         // mail receives.
         variableDataMap.put("EID_FIRSTNAME", eidAttributes.getGivenNames());
@@ -153,7 +153,7 @@ public class EidIdentification extends BaseWorkflowProtocolResource {
         variableDataMap.put("WORKLOW_SIGNER_FIRSTNAME", firstName);
         variableDataMap.put("WORKLOW_SIGNER_LASTNAME", lastName);
         try {
-          SecPkiSessionRegistry.getInstance().getWorkflowMailService().sendEidNameMismatchMail(portfolio,
+          SecPkiSessionRegistry.getInstance().getWorkflowMailService().informManagersAboutEidMismatch(portfolio,
               variableDataMap);
         }
         catch(SQLException | StatusException ex) {
@@ -388,7 +388,7 @@ public class EidIdentification extends BaseWorkflowProtocolResource {
       userLabel = externalwssession.getSignerEmail();
 
       // The flag is read in handleGet to choose the return page.
-      if(getServer().getRequestUri().contains("SignaturePublic")) {
+      if(getRequest().getRequestUri().contains("SignaturePublic")) {
         // Set a flag, so that the acess must come from the SignaturePublic page and not from
         // the SignatureDownload page.
         externalwssession.setFlag("eidreferrerpublic", Boolean.TRUE);
@@ -461,7 +461,7 @@ public class EidIdentification extends BaseWorkflowProtocolResource {
         session instanceof PortalExternalSession2) {
 
       // Check if the eId session should be combined with the SignUp process
-      SignUpConf signUpConf = SecPkiSessionRegistry.getInstance().getSignUpConfProvider().getConf(getEffectiveOrgId());
+      SignUpConf signUpConf = SecPkiSessionRegistry.getInstance().getSignUpConfigService().loadExternalConfig(getEffectiveOrgId());
       SecSignID secSignID = null;
       // Reuse is attempted only when the username is built solely from the email. A disallowed
       // email aborts the request; otherwise an existing SecSign ID is looked up by the email.
@@ -496,13 +496,13 @@ public class EidIdentification extends BaseWorkflowProtocolResource {
     // them.
     authRequestParams.setRequestGivenNames(true).setRequestFamilyNames(true);
 
-    WorkflProtConf signConf = SecPkiSessionRegistry.getInstance().getWorkflProtConfProvider().getConf(getEffectiveOrgId());
+    WorkflProtConf signConf = SecPkiSessionRegistry.getInstance().getWorkflowProtocolConfigService().getProtocolConfig(getEffectiveOrgId());
 
     // A null setting counts as false.
-    if(Boolean.TRUE.equals(signConf.getProtocolDateOfBirth())) {
+    if(Boolean.TRUE.equals(signConf.getAddDateOfBirth())) {
       authRequestParams.setRequestDateOfBirth(true);
     }
-    if(Boolean.TRUE.equals(signConf.getProtocolPlaceOfBirth())) {
+    if(Boolean.TRUE.equals(signConf.getAddPlaceOfBirth())) {
       authRequestParams.setRequestPlaceOfBirth(true);
     }
     if(Boolean.TRUE.equals(signConf.getProtocolAddress())) {
@@ -519,7 +519,7 @@ public class EidIdentification extends BaseWorkflowProtocolResource {
       templateId = "71000417";
     }
 
-    EidServerSession servSession = EidFlowSupport.startIdentificationSession(this, userLabel, authRequestParams, successPath, templateId, conn);
+    EidServerSession servSession = EidResource.startIdentificationSession(this, userLabel, authRequestParams, successPath, templateId, conn);
 
     resultMap.put("sendredirect", servSession.getRedirectPath());
   }
@@ -554,5 +554,12 @@ public class EidIdentification extends BaseWorkflowProtocolResource {
   @Override
   public HtmlTemplatePage createProcessor(Connection conn) {
     return new SignaturePortalExternalDefaultPage(this, conn);
+  }
+
+  /**
+   * Whether the path holds the one parameter these requests take: the eID purpose.
+   */
+  private boolean hasExpectedParamCount() {
+    return getParamCount() == 1;
   }
 }

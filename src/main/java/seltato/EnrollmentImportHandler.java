@@ -98,7 +98,7 @@ public class EnrollmentImportHandler
 					HttpResponse csvFile = request.getFile("csv_file");
 					try
 					{
-						CsvData userData = CsvParser.parse(csvFile.getContent());
+						CsvData userData = CsvFileParser.parse(csvFile.getContent());
 						this.resultMap = buildCsvImportResult(userData);
 						if (userData.getRowCount() > 0)
 						{
@@ -176,7 +176,7 @@ public class EnrollmentImportHandler
 		try
 		{
 			HttpResponse csvFile = request.getFile("csv_file");
-			CsvData userData = CsvParser.parse(csvFile.getContent());
+			CsvData userData = CsvFileParser.parse(csvFile.getContent());
 			if ( ! this.hasParameter("mapping"))
 			{
 				this.resultMap = buildCsvImportResult(userData);
@@ -585,8 +585,8 @@ public class EnrollmentImportHandler
 				try
 				{
 					EmailPatterns.createPattern(13, ouID)
-						.withSecSignId(secSignId)
-						.withValues(keywordValueMap)
+						.addSecSignIdRecipient(secSignId)
+						.withPlaceholders(keywordValueMap)
 						.send(activeConnection);
 				}
 				catch (Exception e)

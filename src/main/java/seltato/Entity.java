@@ -65,6 +65,7 @@ public abstract class Entity implements Serializable, Cloneable {
 
     private String[] attributeNames;
     private FilterCriteria qbePattern;
+    private transient Entity compareObject;
     private String sortOrder;
     private Long maxBoNr;
     private String[] updateNullAttributes;
@@ -1538,6 +1539,26 @@ public abstract class Entity implements Serializable, Cloneable {
     /** Same as {@link #setUpdateColumns(String...)}. */
     public void setUpdatedColumns(String... attributeNames) {
         setUpdateNullAttributes(attributeNames);
+    }
+
+    /** Same as {@link #setUpdateColumns(String...)}. */
+    public void setExplicitColumns(String... attributeNames) {
+        setUpdateNullAttributes(attributeNames);
+    }
+
+    /**
+     * The object whose values the compare attributes are matched against, see
+     * {@link #addCompareAttribute(String)}.
+     */
+    public void setCompareObject(Entity compareObject) {
+        this.compareObject = compareObject;
+    }
+
+    /**
+     * Rows must hold in the attribute the value it has in the compare object.
+     */
+    public void addCompareAttribute(String attributeName) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        setAttribute(attributeName, 0, BusinessLogic.boToMap(compareObject).get(attributeName.toLowerCase()));
     }
 
     public void nullAttributes(String... attributeNames) {

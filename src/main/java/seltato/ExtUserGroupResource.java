@@ -226,6 +226,13 @@ public class ExtUserGroupResource extends AbstractDataPage {
 
     private List<ExtUserGroupHook> hooks;
 
+    /** Throws if the response reports a failure (a status code other than 0). */
+    private static void checkResult(welroren.secpki.api.SecPKIResponse response) throws StatusException {
+        if (response.getStatusCode() != 0) {
+            throw new StatusException(response.getStatusMsg());
+        }
+    }
+
     @Override
     protected void executeGet(AppContext appContext, Connection connection)
             throws SQLException, StatusException, ErrorCodeException {
@@ -379,9 +386,9 @@ public class ExtUserGroupResource extends AbstractDataPage {
                 assignmentService.findMappedGroups(groupId, getSessionOrgId(), connection);
 
         if (!userGroups.isEmpty()) {
-            final Map<String, Map<String, String>> ugDetails = new HashMap<>();
+            final Map<String, Map<String, Object>> ugDetails = new HashMap<>();
             for (UserGroup u : userGroups) {
-                final Map<String, String> details = userGroupToMap(u, connection);
+                final Map<String, Object> details = userGroupToMap(u, connection);
                 ugDetails.put(u.getName(), details);
             }
 
@@ -579,7 +586,7 @@ public class ExtUserGroupResource extends AbstractDataPage {
 
             appContext.getOrgSession(getSessionOrgId()).finishTransaction(connection, true);
 
-            return extUserGroupToMap(groupFromRequest);
+            return extUserGroupToMap(groupFromRequest, extUserGroupService, connection);
 
         } catch (Exception exception) {
             throw new ErrorCodeException(
@@ -663,9 +670,9 @@ public class ExtUserGroupResource extends AbstractDataPage {
                     connection);
 
                 if (!userGroups.isEmpty()) {
-                    final Map<String, Map<String, String>> ugDetails = new HashMap<>();
+                    final Map<String, Map<String, Object>> ugDetails = new HashMap<>();
                     for (UserGroup u : userGroups) {
-                        final Map<String, String> details = userGroupToMap(u, connection);
+                        final Map<String, Object> details = userGroupToMap(u, connection);
                         ugDetails.put(u.getName(), details);
                     }
                     mapped.put("mappedlocalusergroups", ugDetails);

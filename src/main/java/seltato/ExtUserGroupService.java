@@ -284,6 +284,15 @@ public class ExtUserGroupService extends BusinessLogic {
 	}
 
 
+	public ExtUserGroup getGroupById(Long extUserGroupID, Connection conn) throws StatusException, SQLException {
+		return getGroup(extUserGroupID, false, conn);
+	}
+
+	/** Deletes the group in its own org. */
+	public void removeGroup(@NotNull final ExtUserGroup extUserGroup, Connection conn) throws SQLException, StatusException, LookupException {
+		deleteGroup(extUserGroup, extUserGroup.getOrgId(), conn);
+	}
+
 	/**
 	 * Children are deleted before the group row: first generic user groups of type 2 that
 	 * reference this group, then its group assignments.

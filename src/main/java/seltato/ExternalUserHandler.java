@@ -59,7 +59,7 @@ public class ExternalUserHandler extends BaseWorkflowProtocolResource {
 		ExternalUserService extUserService = new ExternalUserService(appContext, getAuthContext());
 		
 		return externalUserToMap(
-		    extUserService.getById(extUserId, conn));
+		    extUserService.findById(extUserId, conn));
 	}
 	
 	private final Map<String, Object> getExternalUserList(AppContext appContext, Connection conn) throws ErrorCodeException, SQLException, StatusException {
@@ -71,7 +71,7 @@ public class ExternalUserHandler extends BaseWorkflowProtocolResource {
 		ExternalUserService extUserService = new ExternalUserService(appContext, getAuthContext());
 		// Only users owned by the session organisation are listed. They are keyed by their ID as a
 		// string.
-		List<ExternalUser> extUserList = extUserService.listByOwner(getSessionOrgId(), conn);
+		List<ExternalUser> extUserList = extUserService.getByOrgId(getSessionOrgId(), conn);
 		Map<String, Object> resultMap = new HashMap();
 		for (ExternalUser extUser : extUserList) {
 			resultMap.put(extUser.getId().toString(), externalUserToMap(extUser));
@@ -94,11 +94,11 @@ public class ExternalUserHandler extends BaseWorkflowProtocolResource {
 		RemSigProvAccntManager remsigMgr = new RemSigProvAccntManager(appContext, getAuthContext());
 		ExternalUserService extUserService = new ExternalUserService(appContext, getAuthContext());
 		for (Long id : list) {
-			ExternalUser extUser = extUserService.getById(id, conn);
+			ExternalUser extUser = extUserService.findById(id, conn);
 			// The remote signature accounts are removed before the user record, both scoped to the
 			// session organisation.
-			remsigMgr.deleteAccountsOfUser(extUser.getId(), ownerId, conn);
-			extUserService.delete(extUser.getId(), ownerId, conn);
+			remsigMgr.deleteExternalAccountsForUser(extUser.getId(), ownerId, conn);
+			extUserService.deleteUserDataById(extUser.getId(), ownerId, conn);
 		}
 		// Cleared once, only after every listed user was deleted.
 		getExternalUserCache().clear();
@@ -116,6 +116,21 @@ public class ExternalUserHandler extends BaseWorkflowProtocolResource {
 		if (hasExpectedParamCount())
 			return null;
 		return renderMap(this.resultMap, "externaluser", true);
+	}
+
+	/**
+	 * Whether the path holds the one parameter of a single user: the external user id.
+	 */
+	private boolean hasExpectedParamCount() {
+		return getParamCount() == 1;
+	}
+
+	private static Map<String, Object> externalUserToMap(ExternalUser extUser) {
+		return toDataMap(extUser);
+	}
+
+	private static Cache<Long, ExternalUser> getExternalUserCache() {
+		return CacheManager.getInstance().getOrCreateServerCache(ExternalUserService.class, Long.class, ExternalUser.class);
 	}
 	
 }

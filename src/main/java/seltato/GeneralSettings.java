@@ -26,6 +26,7 @@ public class GeneralSettings extends TransferObject {
     private String toAddress;
     private String replyToAddress;
     private Boolean errorMailEnabled;
+    private String language;
     private MailAttachment[] mailAttachments;
 
     public GeneralSettings() {
@@ -215,6 +216,17 @@ public class GeneralSettings extends TransferObject {
 
     public void setErrorMailEnabled(Boolean errorMailEnabled) {
         this.errorMailEnabled = errorMailEnabled;
+    }
+
+    /**
+     * The language (ISO code) of the server's own mails.
+     */
+    public String getLanguage() {
+        return language;
+    }
+
+    public void setLanguage(String language) {
+        this.language = language;
     }
 
     /**

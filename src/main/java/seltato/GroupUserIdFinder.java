@@ -9,4 +9,10 @@ public interface GroupUserIdFinder {
 
     @NotNull
     Set<Long> findUserIdsByGroupName(String groupName) throws StatusException, SQLException, ErrorCodeException;
+
+    /** Same as {@link #findUserIdsByGroupName(String)}. */
+    @NotNull
+    default Set<Long> findUsersByGroupName(String groupName) throws StatusException, SQLException, ErrorCodeException {
+        return findUserIdsByGroupName(groupName);
+    }
 }

@@ -64,6 +64,14 @@ public class ImageButton extends JButton {
 	}
 
 	/**
+	 * Sets the image shown while the button is disabled.
+	 * @param path The resource path of the image.
+	 */
+	public void setDisabledIcon(String path) {
+		setDisabledIcon(ImageLabel.loadIcon(context, path));
+	}
+
+	/**
 	 * Sets the image shown while the mouse is over the button.
 	 * @param path The resource path of the image.
 	 */

@@ -76,6 +76,10 @@ public class ImageLabel extends JLabel {
 		setContext(ProcessingContext.of(archive));
 	}
 
+	public void setImage(JarArchive archive) {
+		setResourceLoader(archive);
+	}
+
 	public void setImage(String path) {
 		this.imagePath = path;
 		updateIcon();

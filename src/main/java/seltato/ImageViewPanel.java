@@ -47,7 +47,7 @@ public class ImageViewPanel extends StatusPage {
   private String documentName;
   private SignedDocument document;
   private JSplitPane splitPane;
-  private PageView pageView;
+  private DocumentPageView pageView;
   private ThumbnailPanel thumbnailPanel;
   /**
    * -1 means the page count is not known yet. setPageCount only accepts a count while this value
@@ -179,7 +179,7 @@ public class ImageViewPanel extends StatusPage {
     // or setLocation.
     this.sidePanel.setLayout(null);
 
-    this.pageView = new PageView(buttonFactory);
+    this.pageView = new DocumentPageView(buttonFactory);
     this.pageView.setShowSidebar(false);
     this.pageView.setShowToolbar(false);
     this.pageView.setShowPageNav(false);

@@ -29,18 +29,18 @@ public class ImportContListPanel extends WideLayoutPanel {
     
     
     /**
-     * super.init runs first; initComponents reads getWizardContext(), which createContPage sets
+     * super.init runs first; initPageComponents reads getWizardContext(), which createContPage sets
      * before init.
      */
     @Override
     public void init() {
         super.init();
         
-        initComponents();
+        initPageComponents();
     }
     
     
-    private final void initComponents() {
+    private final void initPageComponents() {
 
         setLayout( null );
         setBackground( new Color( 241, 245, 245 ) );
@@ -117,10 +117,10 @@ public class ImportContListPanel extends WideLayoutPanel {
             // Relies on the search page's validatePage having stored the selected medium before
             // navigating here. The medium ID is unboxed with intValue, so it must be non-null.
             ImportMedium medium = context.getSelectedMedium();
-            mediumLabel.setText( "Import-Medium " + medium.getMediumName() );
+            mediumLabel.setText( "Import-Medium " + medium.getImpMediumName() );
             
             // Akten des Mediums laden:
-            ImportCont[] conts= context.searchImportConts( medium.getImportMediumId().intValue() );
+            ImportCont[] conts= context.searchImportConts( medium.getId().intValue() );
             // Null means the context already reported an error status or exception, and the table
             // stays empty. An empty array shows "0 Akten".
             if( null != conts ) {

@@ -104,7 +104,7 @@ public class ImportMediumContext extends WizardContext {
                                                final Integer idFrom,
                                                final Integer idTo ) {
         try {
-            final ImportMediumListRequest message= new ImportMediumListRequest();
+            final ReqGetImportMediumList message= new ReqGetImportMediumList();
             
             message.setDateFrom( dateFrom );
             message.setDateTo( dateTo );
@@ -143,7 +143,7 @@ public class ImportMediumContext extends WizardContext {
      */
     public ImportCont[] searchImportConts( final int mediumID ) {
         try {
-            final ImportContListRequest message= new ImportContListRequest();
+            final ReqGetImportContList message= new ReqGetImportContList();
             
             message.setImportMediumId( mediumID );
             

@@ -62,20 +62,20 @@ public class ImportMediumSearchPanel extends WideLayoutPanel {
     
     
     /**
-     * super.init runs first; initComponents reads getWizardContext(), which createSearchPage sets
+     * super.init runs first; initPageComponents reads getWizardContext(), which createSearchPage sets
      * before init.
      */
     @Override
     public void init() {
         super.init();
-        initComponents();
+        initPageComponents();
     }
     
     
     /**
      * Absolute layout: every component is placed with fixed pixel bounds inside a 630x507 panel.
      */
-    private final void initComponents() {
+    private final void initPageComponents() {
 
         setLayout( null );
         setBackground( new Color( 241, 245, 245 ) );

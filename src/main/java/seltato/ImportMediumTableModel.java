@@ -115,10 +115,10 @@ class ImportMediumTableModel extends AbstractTableModel {
         switch( columnIndex ) {
         case 0:
             // Medium
-            return medium.getMediumName();
+            return medium.getImpMediumName();
         case 1:
             // Prüfbeginn
-            Date d = medium.getCheckStart();
+            Date d = medium.getVerifyStart();
             // A missing date shows an empty cell instead of reaching sdf.format.
             if( null == d ) {
                 return "";
@@ -126,23 +126,23 @@ class ImportMediumTableModel extends AbstractTableModel {
             return sdf.format( d );
         case 2:
             // Prüfende.
-            d = medium.getCheckEnd();
+            d = medium.getVerifyEnd();
             if( null == d ) {
                 return "";
             }
             return sdf.format( d );
         case 3:
             // Inhalt OK
-            return medium.isContentOk();
+            return medium.getContentcheck();
         case 4:
             // Akten
-            return medium.getContCount();
+            return medium.getVorgangCnt();
         case 5:
             // Akten OK
-            return medium.getContOkCount();
+            return medium.getVorgangOkCnt();
         case 6:
             // Akten fehlerhaft
-            return medium.getContErrorCount();
+            return medium.getVorgangNotOkCnt();
         case 7:
             // Exportverzeichnis
             return medium.getExportDir();

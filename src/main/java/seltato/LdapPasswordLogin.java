@@ -83,7 +83,7 @@ public class LdapPasswordLogin extends RestRequestHandler implements Marker4
 			UserGroupResolver dirHelper = UserGroupResolver.fromSession(this.authSession, orgId);
 			// Only connectors the session's directory services list for type LDAP with selector 3
 			// can be found. An unknown ID ends in an internal error rather than a fallback.
-			DirectoryResult dirResult = dirHelper.selectByType(UserDirectoryType.LDAP, Integer.valueOf(3));
+			UserGroupResolver dirResult = dirHelper.selectByType(UserDirectoryType.LDAP, Integer.valueOf(3));
 			LdapConnectorScope ldapScope = dirResult.findLdapService(ldapConnectorId);
 			if (ldapScope == null) {
 				throw this.internalError("The LDAP/AD connector for the ID '" + ldapConnectorId + "' does not exist.");
@@ -208,7 +208,7 @@ public class LdapPasswordLogin extends RestRequestHandler implements Marker4
 			}
 		} else {
 			idProfile = loadIdProfile(loginSession.getSecSignId2(), true, p_base, connection);
-			resultMap.putAll(loginSession.completeLoginStep(AuthSession.SessionState.LOGIN, LoginMethod.PASSWORD, idProfile, this, p_base, connection));
+			resultMap.putAll(loginSession.runSteps(AuthSession.SessionState.LOGIN, LoginMethod.PASSWORD, idProfile, this, p_base, connection));
 		}
 	}
 
@@ -370,7 +370,7 @@ public class LdapPasswordLogin extends RestRequestHandler implements Marker4
 						GenericUserGroupBo groupBO = new GenericUserGroupBo(p_base, this.getDatabaseAccess());
 						GenericUserGroup group;
 						try {
-							group = groupBO.findGenericUserGroupById(extLdapAutoGroup.getGenericUserGroupId(), connection);
+							group = groupBO.findById(extLdapAutoGroup.getGenericUserGroupId(), connection);
 							if (group.getName().equalsIgnoreCase("Anonymous")) {
 								// Cannot update the Anonymous group, so throw an error
 								throw new ErrorCodeException(
@@ -489,7 +489,7 @@ public class LdapPasswordLogin extends RestRequestHandler implements Marker4
 					authSession.end();
 				} else {
 					session2.setParentSession((AuthSession)authSession);
-					this.setSessionKey(authSession.getSessionKey());
+					this.setSessionToken(authSession.getSessionId());
 				}
 				session2.markLdapUser();
 				session2.setUp(secSignId, this, p_base, connection);
@@ -500,11 +500,11 @@ public class LdapPasswordLogin extends RestRequestHandler implements Marker4
 				session = session2;
 			}
 
-			session.setAuthenticated(true);
+			session.setPartiallyAuthenticated(true);
 			session.showClearerErrors();
 			// The returned session's key becomes the response key, so the client continues with
 			// that session.
-			this.setSessionKey(session.getSessionKey());
+			this.setSessionToken(session.getSessionId());
 			// Tells the client to skip loading the method list when the session is ready and does
 			// not have several allowed methods.
 			if (session.isSessionReady() && !session.hasMultipleAllowedMethods()) {
@@ -526,6 +526,14 @@ public class LdapPasswordLogin extends RestRequestHandler implements Marker4
 	protected void executePut(AppContext p_base, Connection connection) throws ErrorCodeException
 	{
 		throw this.methodNotAllowedError();
+	}
+
+	/**
+	 * The address of this request, stored with the login attempt.
+	 */
+	private String getServiceAddress()
+	{
+		return this.getRequest().getRequestUrl();
 	}
 
 	/**

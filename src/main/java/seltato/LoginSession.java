@@ -1,5 +1,7 @@
 package seltato;
 
+import welroren.user.bo.UserId;
+
 /**
  * Currently running login sessions.
  */
@@ -14,6 +16,9 @@ public class LoginSession
 
   /** Time when the session was created. */
   private long createdAt;
+
+  /** User id logged in with this session, null before the login. */
+  private UserId loggedInUserId;
 
   //---------------------------------------------------------------------------------------------------------------------------------------------
   // construction
@@ -41,6 +46,16 @@ public class LoginSession
   public long getCreatedAt()
   {
     return createdAt;
+  }
+
+  public UserId getLoggedInUserId()
+  {
+    return loggedInUserId;
+  }
+
+  public void setLoggedInUserId(UserId loggedInUserId)
+  {
+    this.loggedInUserId = loggedInUserId;
   }
 
   //---------------------------------------------------------------------------------------------------------------------------------------------

@@ -88,7 +88,7 @@ public class LoginStartHandler
           	//the user is logged in already
 	        if ((authSession != null) && (AuthSession.isSsoAllowed()))
 	        {
-	        	String linkToLoginId = loadIdProfile(serverSession.getSecSignId(), true, context, conn);
+	        	String linkToLoginId = loadIdProfile(serverSession.getSecSignIdBo(), true, context, conn);
 	    		resultMap.putAll(authSession.loginWithSso(linkToLoginId, this, conn));
 	        	return;
 	        }
@@ -153,7 +153,7 @@ public class LoginStartHandler
 				// exactly when gotLdapUser is true.
 				for (LdapConnector connector : list)
 				{
-					gotLdapUser = connector.isUserInDirectory(username);
+					gotLdapUser = connector.userExists(username);
 					if (gotLdapUser)
 					{
 						ldapConnector = connector;
@@ -459,8 +459,8 @@ public class LoginStartHandler
 
 		boolean sendSuccessful = EmailPatterns
 										.createPattern(60, requestOrgId)
-										.addTag("SECSIGNID", userName)
-										.addTag("USER_NAME", userName)
+										.withPlaceholder("SECSIGNID", userName)
+										.withPlaceholder("USER_NAME", userName)
 										.setLanguage(language)
 										.send(conn);
 
@@ -478,18 +478,18 @@ public class LoginStartHandler
 		if (this.loginSession != null)
 		{
 			Long reqOrgId = getRequestOrgId();
-			Long sessOrgId = this.loginSession.getSessionOrgId();
+			Long sessOrgId = this.loginSession.getOrgId();
 
 			if ((null == sessOrgId) && (this.loginSession instanceof AuthSession))
 			{
-				this.loginSession.logout(context, conn);
+				this.loginSession.cancelAuthSession(context, conn);
 				this.loginSession.end();
 			}
 			else if (SoapRequestUtils.equalsNullSafe(reqOrgId, sessOrgId)
 				|| (OrgDao.isTenant(sessOrgId, conn) && SoapRequestUtils.equalsNullSafe(reqOrgId, OrgDao.getParentOrgId(sessOrgId, conn))))
 			{
 				// allow the logout of a session of the own org or of a child org
-				this.loginSession.logout(context, conn);
+				this.loginSession.cancelAuthSession(context, conn);
 				this.loginSession.end();
 			}
 		}

@@ -28,7 +28,7 @@ public class LongTermArchiveHandler extends RestRequestHandler
    protected boolean isRequestMethodAllowed()
    {
       // When this feature flag is off, every method is refused before any parameter check runs.
-      if (!ProcessCache.isFeatureEnabled(
+      if (!ProcessCache.checkAndRecord(
             "welroren.secsignid.rest.v1.LongTermArchiveAccess.hasLTAAccess", AppContext.getCurrent()))
          return false;
       // With the feature enabled, the decision depends only on the names of the request
@@ -223,11 +223,11 @@ public class LongTermArchiveHandler extends RestRequestHandler
       SecSignID secSignID = getSecSignIdForUser(aLogin, current, aConn);
 
       // Collect the IDs of the directory groups the user belongs to.
-      Set<Long> recipientIds = UserGroupResolver.fromSession(session, session.getOrgId())
+      Set<String> recipientIds = UserGroupResolver.fromSession(session, session.getOrgId())
          .selectAll()
          .findGroupsForUserId(secSignID.getUserIdId(), aConn, false)
          .stream()
-         .map(DirectoryGroup::getId)
+         .map(group -> String.valueOf(group.getId()))
          .collect(Collectors.toSet());
 
       // An organization is accessible if any of the user's directory groups is registered as a
@@ -236,7 +236,7 @@ public class LongTermArchiveHandler extends RestRequestHandler
          .findOrgIdsByRecipients(recipientIds, aConn);
 
       // Returns early, so the organization map is not loaded when nothing is accessible.
-      if (Utils.isNullOrEmpty(accessibleOrgIds))
+      if (CollectionUtils.isNullOrEmpty(accessibleOrgIds))
          return Collections.emptyMap();
 
       Map<String, Object> mapOfOrgs = new HashMap<>();
@@ -279,7 +279,7 @@ public class LongTermArchiveHandler extends RestRequestHandler
 
       Map<String, Object> ltaMappings = getPostedMap();
       // An empty body is rejected with 400, so posting nothing never changes any entry.
-      if (Utils.isMapNullOrEmpty(ltaMappings))
+      if (CollectionUtils.isMapNullOrEmpty(ltaMappings))
          throw new ErrorCodeException("Cannot save LTA access mappings. Posted data is empty.", 400);
 
       // If the key is absent, the short name stays unchanged. If it is present but blank, the
@@ -289,7 +289,7 @@ public class LongTermArchiveHandler extends RestRequestHandler
          String orgShortNameLta = MapValues.getString(ltaMappings, "orgshortnamelta");
          CertificateConf conf = new CertificateConf();
          if (StringUtils.isBlank(orgShortNameLta))
-            conf.resetOrgShortNameLTA("orgShortNameLTA");
+            conf.setUpdateNullAttributes("orgShortNameLTA");
          else
             conf.setOrgShortNameLTA(orgShortNameLta);
          BusinessLogicRegistry.getInstance(CertificateConfDao.class)
@@ -306,7 +306,7 @@ public class LongTermArchiveHandler extends RestRequestHandler
       OrgDao orgDao = BusinessLogicRegistry.getInstance(OrgDao.class);
       // The loop runs over server org IDs, so posted keys that are not org IDs (including
       // "orgshortnamelta") are never treated as mappings.
-      Set<Long> orgIds = orgDao.getAllOrgIds(aConn);
+      Set<Long> orgIds = CollectionUtils.newSet(orgDao.getAllOrgIds(aConn));
 
       for (Long orgId : orgIds)
       {
@@ -320,7 +320,7 @@ public class LongTermArchiveHandler extends RestRequestHandler
             criteria.setOrgId(orgId);
             // Deleting zero rows is accepted, for organizations that had no entry. More than one
             // deleted row aborts the request.
-            long deletedCount = orgLtaDao.deleteCount(criteria, aConn);
+            long deletedCount = orgLtaDao.deleteBoCount(criteria, aConn);
             if (deletedCount > 1L)
             {
                throw internalError("Deleted " + deletedCount + " entries LTA access database " +

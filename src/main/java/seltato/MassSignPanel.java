@@ -325,7 +325,6 @@ public class MassSignPanel extends StatusPage
         this.add(buttonPanel);
     }
 
-    @Override
     public void startSigning() {
         Cursor cursorBeforeStart = getCursor();
         setCursor(waitCursor);

@@ -81,6 +81,14 @@ public class OrgInheritService {
         return groups.stream().filter(group -> isGroupVisible(group, orgId)).collect(Collectors.toList());
     }
 
+    /**
+     * The groups of the given org; groups of other orgs are left out.
+     */
+    @NotNull
+    public <G extends Group> List<G> filterByOrg(@NotNull List<G> groups, @NotNull Long orgId) {
+        return groups.stream().filter(group -> group != null && Objects.equals(orgId, group.getOrgId())).collect(Collectors.toList());
+    }
+
     @NotNull
     public <G extends Group> List<G> filterOutReservedGroups(@NotNull List<G> groups, @NotNull Long orgId) {
         Objects.requireNonNull(orgId, "Cannot filter invisible usergroups. OrgId is null.");

@@ -34,4 +34,26 @@ public class PanelFactory {
     public CryptoFacade getSigner() {
         return signer;
     }
+
+    public CryptoFacade getCryptoFacade() {
+        return getSigner();
+    }
+
+    /**
+     * @return the panel the signer shows the token dialogs and its progress in
+     */
+    public JPanel getSignPanel() {
+        return getSignerPanel();
+    }
+
+    public JPanel getProgressPanel() {
+        return getSignerPanel();
+    }
+
+    /**
+     * @return true if there is no local signer, so the pages are signed by the server
+     */
+    public boolean isRemoteSigning() {
+        return null == signer;
+    }
 }

@@ -144,7 +144,7 @@ public class ParticipantSearchRequest extends BaseWorkflowProtocolResource {
 			this.hasPortfolioAccess(pf, _stepId, _endpoint, false, true, _sess, _conn);
 		} else {
 			// without a portfolio ID, the general right must be granted
-			if (this.userSession.hasPermission(_endpoint, (DbContext) _sess, _conn)) {
+			if (this.userSession.hasPermission(_endpoint, (ProviderSupplier) _sess, _conn)) {
 				return;
 			}
 

@@ -81,7 +81,7 @@ public class PasswordAuthRequest extends BaseWorkflowProtocolResource {
 			// An empty ldapserverid means null; a non-numeric value makes Long.valueOf throw
 			// NumberFormatException.
 			final Long ldapServerId = StringUtils.isEmpty(ldapServerIdStr) ? null : Long.valueOf(ldapServerIdStr);
-			final boolean result = this.getComponent(PasswordAuthenticator.class, this).checkPassword(this.userSession.getLoginId(), password, this.getOrgId(), true, true, ldapServerId, false, _sess, _conn);
+			final boolean result = this.getComponent(PasswordLoginResource.class, this).checkPassword(this.userSession.getLoginId(), password, this.getOrgId(), true, true, ldapServerId, false, _sess, _conn);
 
 			// mark step auth as passed if password was successful
 			if (result) {

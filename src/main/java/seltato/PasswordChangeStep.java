@@ -12,7 +12,7 @@ import welroren.pintan.bo.PolicyType;
 /**
  * Endpoint for setting the password during the onboarding.
  */
-public class PasswordChangeStep extends RestRequestHandler implements RestEndpoint {
+public class PasswordChangeStep extends RestRequestHandler implements ProtectedPageHandler {
     @Override
     protected Set<Integer> getAllowedMethods() {
         return ALLOWED_METHODS;

@@ -183,6 +183,11 @@ public class PortalService {
         return this.loadFolderContent(portalFolder, includePreview);
     }
 
+    /** Same as {@link #exportFolder(Long)}. */
+    public HttpResponse getFolderArchive(@NotNull Long folderId) throws ErrorCodeException {
+        return exportFolder(folderId);
+    }
+
     public HttpResponse exportFolder(@NotNull Long folderId) throws ErrorCodeException {
         idValidator.getReadableFolder(folderId);
         final PortalFolder folder = folderRepository.getFolder(folderId);
@@ -196,6 +201,17 @@ public class PortalService {
         return portalFolder;
     }
 
+    /** Same as {@link #getFolderWithHistory(Long, boolean)}. */
+    @NotNull
+    public PortalFolder getFolderDetails(@NotNull Long folderId, boolean includePreview) throws SQLException, ErrorCodeException {
+        return getFolderWithHistory(folderId, includePreview);
+    }
+
+    /** Same as {@link #findFolder(String, Long)}. */
+    public PortalFolder findFolderByName(final String folderName, final Long parentFolderId) throws DocumentStreamException, SQLException {
+        return findFolder(folderName, parentFolderId);
+    }
+
     public PortalFolder findFolder(final String folderName, final Long parentFolderId) throws DocumentStreamException, SQLException {
         return folderRepository.findFolderByName(folderName, parentFolderId);
     }
@@ -203,6 +219,12 @@ public class PortalService {
     @NotNull
     public List<PortalFolder> getActiveFolders(final Long userId) throws SQLException {
         return this.getFolders(userId, false);
+    }
+
+    /** Same as {@link #getFolders(Long, Boolean)}. */
+    @NotNull
+    public List<PortalFolder> listFolders(final Long userId, final Boolean archived) throws SQLException {
+        return getFolders(userId, archived);
     }
 
     @NotNull
@@ -528,6 +550,11 @@ public class PortalService {
 
         auditLog.recordDocumentUploaded(document, currentUserIdId());
         return document;
+    }
+
+    /** Same as {@link #uploadDocument(HttpResponse, Long)}. */
+    public PortalDocument createDocument(@NotNull HttpResponse httpResponse, @NotNull Long folderId) throws ErrorCodeException, StatusException, SQLException {
+        return uploadDocument(httpResponse, folderId);
     }
 
     public PortalDocument uploadDocument(@NotNull HttpResponse httpResponse, @NotNull Long folderId) throws ErrorCodeException, StatusException, SQLException {
@@ -1344,6 +1371,12 @@ public class PortalService {
         userMap.put("username", profile.get(key + "username"));
         userMap.put("userid", profile.get(key + "userid"));
         return userMap;
+    }
+
+    /** Same as {@link #folderToMap(PortalFolder)}. */
+    @NotNull
+    public Map<String, Object> toFolderMap(@NotNull PortalFolder folder) {
+        return folderToMap(folder);
     }
 
     @NotNull

@@ -1,6 +1,14 @@
 package seltato;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JFileChooser;
+import javax.swing.filechooser.FileNameExtensionFilter;
 
 import welroren.common.GeneralOptions;
 import welroren.common.PropertyUtil;
@@ -96,6 +104,58 @@ public abstract class ProcessInfo implements SmartCardRemovalListener, TlsSessio
   }
 
   /**
+   * @return the resource JAR the icons are read from
+   */
+  public JarArchive getIconDirectory() {
+    return getResourceLoader();
+  }
+
+  /**
+   * Lets the user choose a file and reads it.
+   *
+   * @param filter the accepted file name patterns, separated by ';', e.g. "*.der;*.crt"
+   * @return the content of the file, null if the user cancelled
+   * @throws IOException if the file could not be read
+   */
+  public byte[] pickFile(String filter) throws IOException {
+    JFileChooser chooser = new JFileChooser();
+    List<String> extensions = new ArrayList<>();
+    for (String pattern : filter.split(";")) {
+      int dot = pattern.lastIndexOf('.');
+      if (0 <= dot && dot < pattern.length() - 1) {
+        extensions.add(pattern.substring(dot + 1).trim());
+      }
+    }
+    if (!extensions.isEmpty()) {
+      chooser.setFileFilter(new FileNameExtensionFilter(filter, extensions.toArray(new String[0])));
+    }
+    if (JFileChooser.APPROVE_OPTION != chooser.showOpenDialog(null)) {
+      return null;
+    }
+    return Files.readAllBytes(chooser.getSelectedFile().toPath());
+  }
+
+  /**
+   * Lets the user choose where to save data and writes them there.
+   *
+   * @param data     the data
+   * @param title    the title of the file dialog
+   * @param fileName the file name proposed, may be null
+   * @throws IOException if the file could not be written
+   */
+  public void saveFile(byte[] data, String title, String fileName) throws IOException {
+    JFileChooser chooser = new JFileChooser();
+    chooser.setDialogTitle(title);
+    chooser.setDialogType(JFileChooser.SAVE_DIALOG);
+    if (null != fileName) {
+      chooser.setSelectedFile(new File(fileName));
+    }
+    if (JFileChooser.APPROVE_OPTION == chooser.showSaveDialog(null)) {
+      SecureFileUtil.writeFileTo(chooser.getSelectedFile(), data);
+    }
+  }
+
+  /**
    * Reads a file of the resource JAR.
    *
    * @param name the path of the file in the JAR
@@ -112,6 +172,15 @@ public abstract class ProcessInfo implements SmartCardRemovalListener, TlsSessio
 
   public byte[] readData(String name) throws IOException {
     return loadProcessFile(name);
+  }
+
+  /**
+   * @param path the path of a file on the disk
+   * @return a stream reading the file
+   * @throws IOException if the file cannot be opened
+   */
+  public InputStream openInputStream(String path) throws IOException {
+    return Files.newInputStream(new File(path).toPath());
   }
 
   /**

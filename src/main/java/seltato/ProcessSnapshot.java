@@ -47,6 +47,11 @@ public class ProcessSnapshot {
     return active;
   }
 
+  /** Same as {@link #isActive()}: whether the access was granted. */
+  public boolean isGranted() {
+    return active;
+  }
+
   /**
    * True only when both flags were set.
    */

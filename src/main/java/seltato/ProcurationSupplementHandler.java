@@ -80,7 +80,7 @@ public class ProcurationSupplementHandler extends BaseWorkflowProtocolResource {
     protected void handleDelete(AppContext context, Connection dbConnection)
             throws SQLException, StatusException, ErrorCodeException {
         if (getPathDepth() == 1) {
-            Long[] ids = getIdArray(0);
+            Long[] ids = getParamLongArray(0);
             deletePatterns(ids, context, dbConnection);
         } else {
             throw invalidPathException();
@@ -150,7 +150,7 @@ public class ProcurationSupplementHandler extends BaseWorkflowProtocolResource {
 
     private final Map<String, Object> fetchDetailsByPortfolio(final Long userId, AppContext context, Connection dbConn)
             throws ErrorCodeException, SQLException, StatusException {
-        return SecPkiSessionRegistry.getInstance().getProcurationProvider().getDetailsForUser(userId);
+        return SecPkiSessionRegistry.getInstance().getSigningDataSource().getProcurePatterns(userId);
     }
 
     private final Map<String, Object> getPatternDetails(Long patternId, AppContext context, Connection dbConnection)
@@ -165,13 +165,13 @@ public class ProcurationSupplementHandler extends BaseWorkflowProtocolResource {
         if (!groupIds.isEmpty()) {
             Map<String, Object> subDtos = new HashMap<>();
             for (WflProcureGrps link : groupIds) {
-                final GenericUserGroup group = BusinessLogicRegistry.getInstance(GenericUserGroupBo.class).findGroupById(link.getWflProcurePttrnId(), dbConnection);
+                final GenericUserGroup group = BusinessLogicRegistry.getInstance(GenericUserGroupBo.class).findById(link.getWflProcurePttrnId(), dbConnection);
                 if (!group.getOrgId().equals(orgId)) {
                     throw conflictError(
                             "Cannot get procuration abbreviation details as it is linked to another group of a different org.");
                 }
 
-                Map<String, Object> subDto = toGroupMap(group, dbConnection);
+                Map<String, Object> subDto = genericUserGroupToMap(group, dbConnection);
                 subDtos.put(link.getWflProcurePttrnId().toString(), subDto);
             }
             dto.put("genericgroups", subDtos);
@@ -332,7 +332,7 @@ public class ProcurationSupplementHandler extends BaseWorkflowProtocolResource {
 
     @Override
     public String getAppName(AppContext context, Connection dbConnection) {
-        return resolveAppName(context, dbConnection);
+        return super.getAppName(context, dbConnection);
     }
 
     @Override
@@ -347,18 +347,22 @@ public class ProcurationSupplementHandler extends BaseWorkflowProtocolResource {
     private final StringBuilder buildDetailsPage() {
         final StringBuilder template = super.loadTemplate("pattern/pattern_procuresppl_details.html");
 
-        StringUtils.appendTo(template, toJsonString(result));
+        StringUtils.appendTo(template, toStringMap(result));
 
         StringBuilder gridAreas
                 = DataTableRenderer.render(this, (Map<String, Object>) result.get("genericgroups"));
 
         Map<String, String> values = new HashMap<>();
-        values.put("%genUserGroupListHeader%", getText("50011875"));
-        values.put("%assignGenUserGroupHeader%", getText("50010799"));
+        values.put("%genUserGroupListHeader%", getTranslatedText("50011875"));
+        values.put("%assignGenUserGroupHeader%", getTranslatedText("50010799"));
         StringUtils.replaceTokens(gridAreas, values, false);
 
         Map<String, String> placeholders = Collections.singletonMap("%genericgroupsitem%", gridAreas.toString());
         return StringUtils.replaceTokens(template, placeholders, false);
+    }
+
+    private static Map<String, Object> toPatternMap(WflProcurePttrn pattern) {
+        return BusinessLogic.boToMap(pattern);
     }
 
     private final StringBuilder buildListPage() {

@@ -339,6 +339,29 @@ public class RemSigProvAccntManager extends BusinessLogic<RemSigProvAccnt> {
     return result.get(0);
   }
 
+  /** The account with the id in any org; null if there is none. */
+  public RemSigProvAccnt findAccountById(Long remoteSigProviderAccId, Connection cnx) throws SQLException {
+    if (remoteSigProviderAccId == null) {
+      return null;
+    }
+    RemSigProvAccnt example = new RemSigProvAccnt();
+    example.setRemSigProvAccntId(remoteSigProviderAccId);
+    List<RemSigProvAccnt> result = findByExample(example, cnx);
+    return result.isEmpty() ? null : result.get(0);
+  }
+
+  public List<RemSigProvAccnt> findMatchingAccounts(RemSigProvAccnt example, Connection cnx) throws SQLException {
+    return findByExample(example, cnx);
+  }
+
+  public long deleteAccountsMatching(RemSigProvAccnt example, Connection cnx) throws StatusException, SQLException {
+    return deleteBoCount(example, cnx);
+  }
+
+  public void deleteAccountRecord(RemSigProvAccnt account, Connection cnx) throws StatusException, SQLException {
+    deleteAccount(account.getRemSigProvAccntId(), account.getOrgId(), cnx);
+  }
+
   @NotNull
   public List<RemSigProvAccnt> findAccountsForUser(Long userIdId, Long orgId,
       Connection cnx)

@@ -31,6 +31,9 @@ public class RemoteSigProvService2 {
     @Injectable
     private SoftSignUnitService certService;
 
+    @Injectable
+    private AbstractServerSession session;
+
     // DAO
 
     private final RemoteSigProvService getProvDao() {
@@ -159,6 +162,12 @@ public class RemoteSigProvService2 {
         RemoteSigProv prov = new RemoteSigProv();
         prov.setId(provId);
         return getProvDao().findByExample(prov, connection);
+    }
+
+    /** All providers of the session's org, enabled or not; same as {@link #listProvs(boolean, Long)}. */
+    @NotNull
+    public List<RemoteSigProv> listAllProvs() throws SQLException, StatusException, ErrorCodeException {
+        return listProvs(false, session.getOrgId());
     }
 
     @NotNull

@@ -776,6 +776,11 @@ public class RemoteSignatureStateService {
     clearAccountCache();
   }
 
+  /** Drops the cached accounts and identity states after the accounts were changed. */
+  public void refresh() {
+    clearAllCaches();
+  }
+
   public void clearAccountCache() {
     getAccountListCache().clear();
   }

@@ -22,8 +22,9 @@ public class RequestPath {
 	private Map<String, String> parameters;
 	
 	protected RequestPath(String path, String query) {
-		// All path checks below work on the normalized path, not on the raw request path.
-		this.path = StringUtils.normalize(path);
+		// All path checks below work on the normalized path, not on the raw request path: trimmed
+		// and without its leading "/".
+		this.path = StringUtils.removePrefix(StringUtils.normalize(path), "/");
 		this.query = query;
 		parseParameters();
 	}

@@ -87,6 +87,13 @@ public class RestParams {
     }
 
     /**
+     * @return The path parameters, as {@link #getPathParams()}.
+     */
+    public List<String> getPathSegments() {
+        return getPathParams();
+    }
+
+    /**
      * @return True if the path has at least one parameter after the resource name.
      */
     public boolean hasPathParams() {

@@ -234,7 +234,8 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      * @see #loginRequired
      */
     protected boolean isLoginRequired(Connection conn) {
-        return loginRequired;
+        // The login and sign-up pages serve callers who are not logged in yet.
+        return loginRequired && !(this instanceof ProtectedPageHandler);
     }
 
     /**
@@ -3927,6 +3928,18 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     }
 
     /**
+     * As {@link #validatePersonData(Long, int, String[], AppContext, Connection)}, for one value of a type already
+     * loaded.
+     */
+    protected PersonDataType validatePersonData(Long userId, PersonDataType type, final String value, AppContext ds,
+            Connection conn) throws ErrorCodeException, SQLException, StatusException {
+        if (type == null) {
+            throw new ErrorCodeException("Unknown ext person data type.", 400);
+        }
+        return validatePersonData(userId, type.getId().intValue(), value == null ? null : new String[] { value }, ds, conn);
+    }
+
+    /**
      * Validates a value of the external person data.
      *
      * @param identityStatementIdId
@@ -4677,6 +4690,17 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     }
 
     /**
+     * Like {@link #findSecSignId(String, AppContext, Connection)}, but a missing SecSign ID is an error.
+     */
+    protected SecSignID getSecSignIdForUser(String userName, AppContext ds, Connection conn) throws ErrorCodeException {
+        final SecSignID secSignId = findSecSignId(userName, ds, conn);
+        if (secSignId == null) {
+            throw itemNotFoundError("SecSign ID", userName);
+        }
+        return secSignId;
+    }
+
+    /**
      * Points the session fields that the resources use at the session of this request.
      */
     protected final void syncSessionFields() {
@@ -4735,6 +4759,16 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      */
     protected boolean isParamTrue(String key) {
         return Boolean.TRUE.equals(getBoolValue(key));
+    }
+
+    /** Same as {@link #hasParameter(String)}: a flag such as "download" is given. */
+    protected boolean isFlagSet(String key) {
+        return hasParameter(key);
+    }
+
+    /** The organisation the request is made for. */
+    protected Long getRequestOrgId() {
+        return getEffectiveOrgId();
     }
 
     /**

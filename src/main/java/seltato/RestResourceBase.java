@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import welroren.mobile.bo.SecSignID;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflowStep;
 import welroren.workflow.bo.WorkflPortfolio;
@@ -78,6 +79,12 @@ public abstract class RestResourceBase extends RestRequestHandler {
     protected static final Set<Integer> templateStepTypes = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_POST, METHOD_DELETE);
     /** Pages: load and process. */
     protected static final Set<Integer> supportedIds = GET_POST_METHODS;
+
+    protected static final Set<Integer> supportedCodes = allowedCodes;
+    /** Password checks: post only. */
+    protected static final Set<Integer> postOnlyActions = POST_METHODS;
+    /** Participant searches: read only. */
+    protected static final Set<Integer> getOnlyActions = GET_METHODS;
 
     /**
      * Values for the page template, filled by {@link #loadPageData}.
@@ -483,6 +490,12 @@ public abstract class RestResourceBase extends RestRequestHandler {
         return getParamCount();
     }
 
+    /** The name of the resource in the request path, the last part of its base path, such as "SPProcuration". */
+    protected String getResourceParamName() {
+        final String basePath = getBasePath();
+        return basePath.substring(basePath.lastIndexOf('/') + 1);
+    }
+
     /** The path parameter at the index as a number. */
     protected Long getLongSegment(int index) {
         return getParamLong(index);
@@ -512,6 +525,34 @@ public abstract class RestResourceBase extends RestRequestHandler {
     /** The number of parameters in the request path. */
     protected int getPathParameterCount() {
         return getParamCount();
+    }
+
+    /** The user ID of the session, as {@link #getSessionUserId()}. */
+    protected Long getSessionUser() {
+        return getSessionUserId();
+    }
+
+    /** True when the request path has no parameters after the resource name. */
+    protected boolean isRootPath() {
+        return getParamCount() == 0;
+    }
+
+    /** The ID given for the named part of the request path, such as "Portfolio"; as {@link #getLongParam(String)}. */
+    protected Long getIdForPathPart(String part) {
+        return getLongParam(part);
+    }
+
+    /**
+     * A resource of the given class bound to the request of the given resource, e.g. to use its
+     * checks.
+     */
+    protected <T extends RestRequestHandler> T getComponent(Class<T> type, RestRequestHandler source) throws ErrorCodeException {
+        try {
+            return type.cast(RestRequestFactory.instantiate(type, source.getAuthContext(), source.getRequest(), source.getPath(),
+                    source.getOriginId(), source.userSession));
+        } catch (ReflectiveOperationException e) {
+            throw internalError(type.getSimpleName(), e);
+        }
     }
 
     /** The parameters in the request path. */
@@ -644,6 +685,11 @@ public abstract class RestResourceBase extends RestRequestHandler {
         return accessChecker;
     }
 
+    /** The SecSign ID of the user of the request, or null. */
+    protected SecSignID getCurrentUser() {
+        return AccessChecker.getCurrentUser();
+    }
+
     protected Long getLoggedInUserId() {
         return getSessionUserId();
     }
@@ -703,11 +749,6 @@ public abstract class RestResourceBase extends RestRequestHandler {
         return hasAnyParam(action);
     }
 
-    /** The organisation the request is made for. */
-    protected Long getRequestOrgId() {
-        return getEffectiveOrgId();
-    }
-
     /** A template of the class path, such as "pattern/pattern_error.html". */
     protected StringBuilder readTemplate(String templatePath) {
         return loadPattern(templatePath);
@@ -741,6 +782,19 @@ public abstract class RestResourceBase extends RestRequestHandler {
 
     protected PdfDocument2 openPdf(byte[] data) throws ErrorCodeException {
         return loadPdf(data);
+    }
+
+    /**
+     * Checks uploaded files before their content is used: each must carry data.
+     *
+     * @throws ErrorCodeException 400 for an upload without data
+     */
+    protected void validateUploads(List<HttpResponse> uploads, AppContext appContext, Connection conn) throws ErrorCodeException {
+        for (HttpResponse upload : uploads) {
+            if (upload == null || !upload.hasContent() || upload.getData().length == 0) {
+                throw new ErrorCodeException("The uploaded file '" + (upload == null ? null : upload.getFileName()) + "' is empty.", 400);
+            }
+        }
     }
 
     // ---------------------------------------------------------------- workflow objects
@@ -1052,6 +1106,12 @@ public abstract class RestResourceBase extends RestRequestHandler {
      * starter, one of its managers or observers when allowStarter is set. An external session
      * passes only as the signer of its own step. Without a portfolio only the right is checked.
      */
+    /** Same as {@link #checkPortfolioPermission}. */
+    protected void authorizeOperation(WorkflPortfolio portfolio, Long stepId, String right, boolean allowSigner,
+            boolean allowStarter, AppContext appContext, Connection conn) throws ErrorCodeException, SQLException, StatusException {
+        checkPortfolioPermission(portfolio, stepId, right, allowSigner, allowStarter, appContext, conn);
+    }
+
     protected void checkPortfolioPermission(WorkflPortfolio portfolio, Long stepId, String right, boolean allowSigner,
             boolean allowStarter, AppContext appContext, Connection conn) throws ErrorCodeException, SQLException, StatusException {
         checkAccess(right, appContext, conn);
@@ -1213,6 +1273,11 @@ public abstract class RestResourceBase extends RestRequestHandler {
     /** 500: a service of the server failed. */
     protected ErrorCodeException newServiceError(String message, Exception cause) {
         return new ErrorCodeException(message, 500, cause);
+    }
+
+    /** Same as {@link #newServiceError(String, Exception)}. */
+    protected ErrorCodeException serverError(String message, Exception cause) {
+        return newServiceError(message, cause);
     }
 
     protected StatusException createStatusException(String message, Exception cause) {

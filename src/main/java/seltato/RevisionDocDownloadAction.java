@@ -93,7 +93,7 @@ public class RevisionDocDownloadAction extends WorkflowDocumentResource {
     checkDocumentAccess(docId, appContext, connection);
 
     RevisionDocDao dao = new RevisionDocDao(appContext, getDbConfig());
-    List<WorkflRevsnDoc> targetDocs = dao.findPortfolioDocs(docId, false, false, connection);
+    List<? extends WorkflRevsnDoc> targetDocs = dao.findPortfolioDocs(docId, false, false, connection);
     return toDocumentMaps(targetDocs, appContext, connection);
   }
 }

@@ -120,6 +120,22 @@ public class RsaPrivateKey extends AsnObject implements AsnEncodable {
         return coefficient;
     }
 
+    /**
+     * The raw RSA private key operation, data^d mod n, without any padding.
+     *
+     * @return the result as unsigned big-endian bytes
+     */
+    public byte[] decryptRaw(byte[] data) {
+        byte[] result = new BigInteger(1, data).modPow(privateExponent, modulus).toByteArray();
+        if (result.length > 1 && result[0] == 0) {
+            // drop the sign byte
+            byte[] unsigned = new byte[result.length - 1];
+            System.arraycopy(result, 1, unsigned, 0, unsigned.length);
+            return unsigned;
+        }
+        return result;
+    }
+
     @Override
     public byte[] getContent() {
         return keySequence.getContent();

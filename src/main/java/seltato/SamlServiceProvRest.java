@@ -676,7 +676,7 @@ public class SamlServiceProvRest extends SamlSetupBase
             TrustedCACertsRequest trustedCACertsRequest = new TrustedCACertsRequest();
             trustedCACertsRequest.setCertificates(certificates);
 
-            TrustedCACertsResponse caRes = trustedCACertDao.insertCaCerts(trustedCACertsRequest, getSessionOrgId(), con);
+            TrustedCACertsListResponse caRes = trustedCACertDao.insertCaCerts(trustedCACertsRequest, getSessionOrgId(), con);
 
             if (caRes.getStatusCode() != 0)
             {
@@ -868,7 +868,9 @@ public class SamlServiceProvRest extends SamlSetupBase
         }
 
         // set certificate rsa keys
-        RsaPrivateKey rsaPrivKey = rsaKeyPair.getPrivateKey();
+        RsaPrivateCrtKey crtKey = rsaKeyPair.getPrivateKey();
+        RsaPrivateKey rsaPrivKey = new RsaPrivateKey(crtKey.getModulus(), crtKey.getPublicExponent(), crtKey.getPrivateExponent(),
+                crtKey.getPrimeP(), crtKey.getPrimeQ(), crtKey.getPrimeExponentP(), crtKey.getPrimeExponentQ(), crtKey.getCrtCoefficient());
         RsaPublicKey rsaPubKey = rsaKeyPair.getPublicKey();
 
         BigInteger modulus = rsaPubKey.getModulus();
@@ -1082,7 +1084,7 @@ public class SamlServiceProvRest extends SamlSetupBase
     private final StringBuilder buildCreatePage()
     {
         StringBuilder builder = loadPattern("pattern/pattern_saml_servprov_dialog_create_update.html");
-        builder.append(buildFormDialog(resultMap, "saml_servprov", true));
+        builder.append(renderMap(resultMap, "saml_servprov", true));
 
         boolean multiselect = false;
 

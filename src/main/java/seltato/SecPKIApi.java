@@ -12,6 +12,8 @@ import welroren.secpki.api.SecPKIApiException;
 import welroren.secpki.api.SecPKIRequest;
 import welroren.secpki.api.SecPKIResponse;
 import welroren.secpki.api.SecPkiApiOptions;
+import welroren.secpki.bo.ReqGetImportContList;
+import welroren.secpki.bo.ReqGetImportMediumList;
 import welroren.secpki.bo.ReqSaveHashesInTree;
 import welroren.secpki.bo.ReqVerifySignature;
 import welroren.secpki.bo.ResVerifySignature;
@@ -88,6 +90,31 @@ public class SecPKIApi extends AbstractSecPkiClient
     }
 
     /**
+     * Verifies the certificate of the request.
+     */
+    public welroren.secpki.bo.ResVerifyCertificate verifyCertificate(welroren.secpki.bo.ReqVerifyCertificate request)
+        throws SecPKIApiException
+    {
+        return send(request, welroren.secpki.bo.ResVerifyCertificate.class);
+    }
+
+    /**
+     * Adds the user of the request with its certificates.
+     */
+    public UserPinResponse insertUser(UserCertificateRequest2 request) throws SecPKIApiException
+    {
+        return send(request, UserPinResponse.class);
+    }
+
+    /**
+     * Signs the documents of the request.
+     */
+    public ExtendedResponse sign(welroren.secpki.bo.ReqSign request) throws SecPKIApiException
+    {
+        return send(request, ExtendedResponse.class);
+    }
+
+    /**
      * Verifies the signatures of the request.
      */
     public ResVerifySignature verifySignature(ReqVerifySignature request) throws SecPKIApiException
@@ -117,6 +144,22 @@ public class SecPKIApi extends AbstractSecPkiClient
     public SecSignIdStateResponse getAuthSessionState(GetAuthSessionStateRequest request) throws SecPKIApiException
     {
         return send(request, SecSignIdStateResponse.class);
+    }
+
+    /**
+     * Lists the import media of the archive in the ranges of the request.
+     */
+    public ImportMediumListResponse getImportMediumList(ReqGetImportMediumList request) throws SecPKIApiException
+    {
+        return send(request, ImportMediumListResponse.class);
+    }
+
+    /**
+     * Lists the containers of an import medium of the archive.
+     */
+    public ImportContListResponse getImportContList(ReqGetImportContList request) throws SecPKIApiException
+    {
+        return send(request, ImportContListResponse.class);
     }
 
     protected <R extends SecPKIResponse> R send(SecPKIRequest request, Class<R> responseType) throws SecPKIApiException

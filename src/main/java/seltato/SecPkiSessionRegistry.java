@@ -1176,4 +1176,81 @@ public class SecPkiSessionRegistry implements ResolverContract
     {
     	return getRemoteSigProvService();
     }
+
+    /** Same as {@link #getContactDirectoryService()}: the address books a participant search may use. */
+    public ContactDirectoryService getSearchScopeService() throws ErrorCodeException
+    {
+    	return getContactDirectoryService();
+    }
+
+    /** Same as {@link #getUserConfigService()}: the user contingent settings of the orgs. */
+    public UserConfigService2 getContingentService() throws ErrorCodeException
+    {
+    	return getUserConfigService();
+    }
+
+    /** Same as {@link #getWorkflPortfolioStepService()}: the signature annotations of the portfolios. */
+    public WorkflPortfolioStepService getSigAnnotationManager() throws ErrorCodeException
+    {
+    	return getWorkflPortfolioStepService();
+    }
+
+    /** Same as {@link #getAnnotationSettingsBuilder()}: the annotation settings of the workflow actions. */
+    public AnnotationSettingsBuilder getWorkflowActionAnnotManager() throws ErrorCodeException
+    {
+    	return getAnnotationSettingsBuilder();
+    }
+
+    /** Same as {@link #getSigAnnotationService()}: the annotation settings by type. */
+    public SigAnnotationService getSigAnnotSettingManager() throws ErrorCodeException
+    {
+    	return getSigAnnotationService();
+    }
+
+    /** Same as {@link #getGroupUserIdFinder()}: the users of the groups by name. */
+    public GroupUserIdFinder getGroupDao() throws ErrorCodeException
+    {
+    	return getGroupUserIdFinder();
+    }
+
+    /** Same as {@link #getUserGroupService()}: the members of the user groups. */
+    public UserGroupService getGroupMemberDao() throws ErrorCodeException
+    {
+    	return getUserGroupService();
+    }
+
+    /** The SecSign IDs of the signers by user name, with the connection of the request. */
+    public SignerIdLookup getSecSignIdBl() throws ErrorCodeException
+    {
+    	return resolve(SignerIdLookup.class);
+    }
+
+    /** Same as {@link #getUserSearchService()}: the search for workflow participants. */
+    public UserSearchService getParticipantSearchService() throws ErrorCodeException
+    {
+    	return getUserSearchService();
+    }
+
+    public CertSubjectParser getCertSubjectParser() throws ErrorCodeException
+    {
+    	return resolve(CertSubjectParser.class);
+    }
+
+    /** Same as {@link #getContactDirEntryCollectorService()}: the contacts of the contact requests of a user. */
+    public ContactDirEntryCollectorService getContactRequestDao() throws ErrorCodeException
+    {
+    	return getContactDirEntryCollectorService();
+    }
+
+    /** Same as {@link #getOrgInheritService()}, which also filters the user groups of an org. */
+    public OrgInheritService getUserGroupLoader() throws ErrorCodeException
+    {
+    	return getOrgInheritService();
+    }
+
+    /** Same as {@link #getUserRoleUpdater()}: sets the user groups of a user. */
+    public UserRoleUpdater getGroupAssignmentService() throws ErrorCodeException
+    {
+    	return getUserRoleUpdater();
+    }
 }

@@ -14,6 +14,14 @@ public interface SecSignIdService2
   SecSignID getSecSignIdByName(String name, Long orgId, boolean throwException) throws ErrorCodeException;
 
   /**
+   * Same as {@link #getSecSignIdByName(String, Long, boolean)}.
+   */
+  default SecSignID findSecSignId(String name, Long orgId, boolean throwException) throws ErrorCodeException
+  {
+    return getSecSignIdByName(name, orgId, throwException);
+  }
+
+  /**
    * ignoreAssignedUser chooses which username lookup is used.
    */
   SecSignID findSecSignIdByName(String name, Long orgId, boolean throwException, boolean ignoreAssignedUser) throws ErrorCodeException;

@@ -34,6 +34,11 @@ public class SecSignIdUseService extends BusinessLogic<AllSecSignIDUse> {
         return new AllSecSignIDUse();
     }
 
+    /** The rows matching the filter, in its sort order. */
+    public List<AllSecSignIDUse> listSecSignIdUses(AllSecSignIDUse filter, Connection connection) throws SQLException {
+        return findByExample(filter, connection);
+    }
+
     @NotNull
     public List<AllSecSignIDUse> searchSecSignIdUses(String searchText, boolean isStartWithSearch,
                                                      String[] searchColumns, String orderByColumn,

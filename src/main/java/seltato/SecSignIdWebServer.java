@@ -306,8 +306,13 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
      * Keeps the given session, or opens a session of the type (an external signer's session) under
      * the secret; with replaceSession it becomes the session of this request and its cookie is sent.
      */
-    protected AbstractServerSession startAuthentication(AbstractServerSession session, String secret, int sessionType, boolean replaceSession) throws ErrorCodeException {
+    protected AbstractServerSession createExternalSession(AbstractServerSession session, String secret, int sessionType, boolean replaceSession) throws ErrorCodeException {
         return openOrReuseSession(session, secret, sessionType, null, null, replaceSession);
+    }
+
+    /** Same as {@link #createExternalSession(AbstractServerSession, String, int, boolean)}. */
+    protected AbstractServerSession startAuthentication(AbstractServerSession session, String secret, int sessionType, boolean replaceSession) throws ErrorCodeException {
+        return createExternalSession(session, secret, sessionType, replaceSession);
     }
 
     private final AbstractServerSession openOrReuseSession(AbstractServerSession session, String secSignId, int sessionType, RenewalTicket renewalTicket, SoftkeyDownloadTicket softkeyTicket, boolean replaceSession) throws ErrorCodeException {

@@ -1510,6 +1510,7 @@ public class ServerOptions
         settings.setToAddress(getMailAdminTo());
         settings.setReplyToAddress(getMailAdminReplyTo());
         settings.setErrorMailEnabled(isMailAdminSenderErrorEmail());
+        settings.setLanguage(getDefaultLocale().getLanguage());
         return settings;
     }
 

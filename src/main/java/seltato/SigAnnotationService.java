@@ -45,6 +45,12 @@ public class SigAnnotationService {
         return getAnnotationForType(sigAnnotType, null, orgId);
     }
 
+    /** Same as {@link #getAnnotationForType(int, WorkflowContext, Long)}. */
+    @NotNull
+    public SigAnnotation getSetting(int sigAnnotType, WorkflowContext context, @NotNull Long orgId) {
+        return getAnnotationForType(sigAnnotType, context, orgId);
+    }
+
     @NotNull
     public SigAnnotation getAnnotationForType(int sigAnnotType, WorkflowContext context, @NotNull Long orgId) {
         SigAnnotation result = null;

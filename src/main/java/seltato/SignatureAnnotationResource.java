@@ -6,13 +6,14 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
+import welroren.bo.SigAnnotation;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowContext;
 
 /**
  * Resource handler for signature annotations.
  */
-public class SignatureAnnotationResource extends RestResourceBase
+public class SignatureAnnotationResource extends BaseWorkflowProtocolResource
 {
     /**
      * Reads dispatch on which path parameters are present: starter annotations, a single setting,
@@ -131,7 +132,7 @@ public class SignatureAnnotationResource extends RestResourceBase
     private final Map<String, Object> getStarterAnnotations(WorkflowContext workflowContext, AppContext appCtx,
             Connection conn) throws StatusException, SQLException, ErrorCodeException
     {
-        checkWorkflowRights("welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.getSigAnnotationForWorkflowActionList",
+        checkAccessRights("welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.getSigAnnotationForWorkflowActionList",
                  Collections.singletonList(WorkflowRole.WORKFLOW_STARTER), appCtx);
 
         boolean includeIcon = Boolean.parseBoolean(getParameter("includeicons"));
@@ -144,7 +145,7 @@ public class SignatureAnnotationResource extends RestResourceBase
     private final Map<String, Object> getAnnotationsWithExternal(Long annotationId, WorkflowContext workflowContext,
             AppContext appCtx, Connection conn) throws StatusException, SQLException, ErrorCodeException
     {
-        checkWorkflowRights("welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.getSigAnnotationForWorkflowActionList",
+        checkAccessRights("welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.getSigAnnotationForWorkflowActionList",
                  Collections.singletonList(WorkflowRole.WORKFLOW_STARTER), appCtx);
 
         // Icons are dropped unless includeicons is "true". A missing or malformed value parses as
@@ -162,5 +163,19 @@ public class SignatureAnnotationResource extends RestResourceBase
                  .getSigAnnotSettingManager().getSetting(externalInt, workflowContext, getEffectiveOrgId()), false));
 
         return resultMap;
+    }
+
+    /** The map of an annotation setting; with textOnly its images are left out. */
+    private static Map<String, Object> sigAnnotSettingToMap(SigAnnotation setting, boolean textOnly)
+    {
+        final Map<String, Object> map = SigAnnotationService.annotationToMap(setting);
+        if (textOnly)
+        {
+            map.remove("signericonimg");
+            map.remove("signericonimgmimetype");
+            map.remove("backgroundimg");
+            map.remove("backgroundimgmimetype");
+        }
+        return map;
     }
 }

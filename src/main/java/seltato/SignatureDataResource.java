@@ -54,10 +54,10 @@ public class SignatureDataResource
         // The action ID selects both the remote signature identity and the action-specific
         // annotation setting.
         final Long actionID =
-            BusinessLogicRegistry.getInstance( WflActionOptionRepository.class ).findActionId( step.getActionOptionId(), con );
+            BusinessLogicRegistry.getInstance( WflActionOptionRepository.class ).getActionTypeId( step.getActionOptionId(), con );
         
         final Map<String, Object> remoteSignatureData =
-            SecPkiSessionRegistry.getInstance().getRemoteSignatureService().getRemoteSignatureIdentity( actionID );
+            SecPkiSessionRegistry.getInstance().getRemoteSignatureStateService().getRemoteSignatureState( actionID );
         resultMap.put( "remotesigidentity", remoteSignatureData );
 
         Logger.logVerbose( "Getting remote signature identity took: " + 
@@ -66,7 +66,7 @@ public class SignatureDataResource
         timing = System.currentTimeMillis();
         
         final Map<String, Object> procuration =
-                SecPkiSessionRegistry.getInstance().getSignerProfileService().getProcurationAbbreviations( getCurrentUser() );
+                SecPkiSessionRegistry.getInstance().getSigningDataSource().getProcurePatterns( getSessionUserId() );
         resultMap.put( "procurationabbrv", procuration );
         
         Logger.logVerbose( "Getting procuration abbreviations took: " + 
@@ -76,7 +76,7 @@ public class SignatureDataResource
         
         final String location = getRequestParam( new String[] { "location" } );
         final Map<String, Object> metaData =
-                SecPkiSessionRegistry.getInstance().getMetadataService().getMetadataTypes( location );
+                SecPkiSessionRegistry.getInstance().getStepDataStore().loadValues( location );
         resultMap.put( "metadatatypes", metaData );
         
         Logger.logVerbose( "Getting metadata types took: " + 
@@ -85,7 +85,7 @@ public class SignatureDataResource
         timing = System.currentTimeMillis();
         
         final Map<String, Object> annotations =
-                SecPkiSessionRegistry.getInstance().getAnnotationService().getAnnotations( portfolioID, stepID );
+                SecPkiSessionRegistry.getInstance().getWorkflowPortfolioService().getStepDetails( portfolioID, stepID );
         resultMap.put( "annotations", annotations );
         
         Logger.logVerbose( "Getting signature annotations for portfolio and portfolio step: " + 
@@ -93,13 +93,13 @@ public class SignatureDataResource
         
         timing = System.currentTimeMillis();
         
-        final WorkflowContext wflContext = getWorkflowContext( ctx, con );
+        final WorkflowContext wflContext = loadWorkflowContext( ctx, con );
         // "includeicons" is true only for the text "true" in any case; an absent value gives
         // false. preview is always false here.
         boolean drawIcons = Boolean.parseBoolean( getRequestParam( new String[] { "includeicons" } ) );
         boolean preview = false;
         final Map<String, Object> sigAnnotSettings =
-               SecPkiSessionRegistry.getInstance().getSigAnnotSettingsService().getAllSettings( wflContext, drawIcons, preview, getConfigScope() );
+               SecPkiSessionRegistry.getInstance().getAnnotationSettingsBuilder().getAnnotationSettingsForContext( wflContext, drawIcons, preview, getConfigScope() );
 
         resultMap.put( "sigannotsettings", sigAnnotSettings );
         
@@ -109,7 +109,7 @@ public class SignatureDataResource
         timing = System.currentTimeMillis();
 
         final Map<String, Object> sigAnnotSetting =
-               SecPkiSessionRegistry.getInstance().getSigAnnotSettingsService().getActionSetting( actionID, drawIcons, preview, getConfigScope() );
+               SecPkiSessionRegistry.getInstance().getAnnotationSettingsBuilder().getAnnotationSettings( actionID, drawIcons, preview, getConfigScope() );
 
         resultMap.put( "sigannotsetting", sigAnnotSetting );
 
@@ -119,7 +119,7 @@ public class SignatureDataResource
         timing = System.currentTimeMillis();
         
         final Map<String, Object> signerProfileDat =
-                SecPkiSessionRegistry.getInstance().getSignerProfileService().getSignerProfileData( getCurrentUser() );
+                SecPkiSessionRegistry.getInstance().getSigningDataSource().getSigningDetails( getSessionUserId() );
         resultMap.put( "signerprofiledata", signerProfileDat );
         
         Logger.logVerbose( "Getting signer profile data took: " + 

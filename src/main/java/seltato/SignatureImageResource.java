@@ -293,7 +293,7 @@ public class SignatureImageResource extends RestResourceBase
         // The lookup is restricted to the session org, so the same address in another org is never
         // found.
         SecSignIdUseService secSignIdUseService = new SecSignIdUseService(appCtx, getAuthContext());
-        List<String> secSignIdList = secSignIdUseService.findSecSignIdsByEmail(emailAddress, true, getSessionOrgId(), conn);
+        List<String> secSignIdList = secSignIdUseService.getUserNamesByEmail(emailAddress, true, getSessionOrgId(), conn);
         String secSignId;
 
         // An empty list yields null, which callers turn into 404. More than one match is ambiguous
@@ -302,9 +302,9 @@ public class SignatureImageResource extends RestResourceBase
         {
             secSignId = null;
         }
-        else if (CollectionUtils.size((Collection<?>) secSignIdList) > 1)
+        else if (CollectionUtils.sizeOf((Collection<?>) secSignIdList) > 1)
         {
-            throw new ErrorCodeException("Found " + CollectionUtils.size((Collection<?>) secSignIdList)
+            throw new ErrorCodeException("Found " + CollectionUtils.sizeOf((Collection<?>) secSignIdList)
                                              + " SecSignID user for email address '" + emailAddress + "'.", 409,
                                              emailAddress);
         }
@@ -339,7 +339,7 @@ public class SignatureImageResource extends RestResourceBase
             throw itemNotFoundError("SigImg", (Object) sigImgId);
         }
 
-        sigIm = signatureImageService.findById4(sigImgId, conn);
+        sigIm = signatureImageService.findSigImgById(sigImgId, conn);
 
         if (sigIm == null)
         {
@@ -347,7 +347,7 @@ public class SignatureImageResource extends RestResourceBase
         }
 
         // ensure that org ID of signature image user matches the org ID of the user triggering the request
-        if (!(BooleanUtils.isEqual(loadUser(sigIm.getUserId(), appCtx, conn).getOrgId(), getSessionOrgId())))
+        if (!(BooleanUtils.isEqual(getUserId(sigIm.getUserId(), appCtx, conn).getOrgId(), getSessionOrgId())))
         {
             throw new ErrorCodeException("User '" + accessChecker.getUserName()
                                              + "' is not allowed to get signature image details of a user in another org.",
@@ -435,11 +435,11 @@ public class SignatureImageResource extends RestResourceBase
 
             if (imgTypeId != null)
             {
-                sigImgList = signatureImageService.findByUserAndType(userId, imgTypeId, conn);
+                sigImgList = signatureImageService.listByUserAndType(userId, imgTypeId, conn);
             }
             else
             {
-                sigImgList = signatureImageService.findByUser(userId, conn);
+                sigImgList = signatureImageService.listByUser(userId, conn);
             }
 
             // The result is keyed by image ID.
@@ -609,15 +609,15 @@ public class SignatureImageResource extends RestResourceBase
         // image would be deleted as well.
         if (deleteExisting)
         {
-            signatureImageService.deleteAllOfUser(secSignId.getUserId(), conn);
+            signatureImageService.deleteByUser(secSignId.getUserId(), conn);
             // The deletion is logged with code 3, the code every deletion in this class uses.
             // Creation below logs code 2.
-            profileChangeDao.logProfileChange(secSignId.getUserId(), Long.valueOf(3L), null, null, sessionUserId, null, conn);
+            profileChangeDao.addChange(secSignId.getUserId(), Long.valueOf(3L), null, null, sessionUserId, null, conn);
         }
 
-        SigImg sigImg = signatureImageService.createSigImg(secSignId.getUserId(), imgData, sigTxt, sigImgTypeId, isFixed,
+        SigImg sigImg = signatureImageService.addSignature(secSignId.getUserId(), imgData, sigTxt, sigImgTypeId, isFixed,
                 sessionUserId, conn);
-        profileChangeDao.logProfileChange(secSignId.getUserId(), Long.valueOf(2L), null, null, sessionUserId, null, conn);
+        profileChangeDao.addChange(secSignId.getUserId(), Long.valueOf(2L), null, null, sessionUserId, null, conn);
         resultMap = SignatureImageService.toMap(sigImg);
 
         return resultMap;
@@ -663,7 +663,7 @@ public class SignatureImageResource extends RestResourceBase
         signatureImageService.deleteById(sigImgId, conn);
 
         ProfileChangeDao profileChangeDao = new ProfileChangeDao(appCtx, getAuthContext());
-        profileChangeDao.logProfileChange(sigIm.getUserId(), Long.valueOf(3L), null, null, getSessionUserId(), null, conn);
+        profileChangeDao.addChange(sigIm.getUserId(), Long.valueOf(3L), null, null, getSessionUserId(), null, conn);
     }
 
     /**
@@ -695,7 +695,7 @@ public class SignatureImageResource extends RestResourceBase
 
         if (imgTypeId == null)
         {
-            signatureImageService.deleteAllOfUser(secSignId.getUserId(), conn);
+            signatureImageService.deleteByUser(secSignId.getUserId(), conn);
         }
         else
         {
@@ -703,7 +703,7 @@ public class SignatureImageResource extends RestResourceBase
         }
 
         // The change is logged even when no image matched the type and nothing was deleted.
-        new ProfileChangeDao(appCtx, getAuthContext()).logProfileChange(secSignId.getUserId(), Long.valueOf(3L), null, null,
+        new ProfileChangeDao(appCtx, getAuthContext()).addChange(secSignId.getUserId(), Long.valueOf(3L), null, null,
                 getSessionUserId(), null, conn);
     }
 }

@@ -21,4 +21,13 @@ public class SignerIdLookup {
     public SecSignID findByUserName(String userName, Long orgId, boolean entryMustExist) throws SQLException, StatusException {
         return BusinessLogicRegistry.getInstance(SecSignIdBL.class).findByUsername(userName, orgId, entryMustExist, connection);
     }
+
+    /** Same as {@link #findByUserName(String, Long, boolean)}, with a database error unchecked. */
+    public SecSignID findByUsername(String userName, Long orgId, boolean entryMustExist) throws StatusException {
+        try {
+            return findByUserName(userName, orgId, entryMustExist);
+        } catch (SQLException e) {
+            throw new DatabaseException(e.getMessage(), e);
+        }
+    }
 }

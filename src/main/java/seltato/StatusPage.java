@@ -110,6 +110,36 @@ public class StatusPage extends BaseDialog
 		return (AuthDialog)super.getDialog();
 	}
 
+	public AuthDialog getContext()
+	{
+		return getAuthDialog();
+	}
+
+	/**
+	 * Enables or disables both the back and the next button.
+	 */
+	public void setNavigationEnabled (boolean enabled)
+	{
+		backButton.setEnabled (enabled);
+		nextButton.setEnabled (enabled);
+	}
+
+	/**
+	 * The status bar of the page.
+	 */
+	public JPanel getInfoPanel()
+	{
+		return statusPanel;
+	}
+
+	/**
+	 * The next button, which gets the focus when the work of the page is done.
+	 */
+	public ImageButton getFocusTarget()
+	{
+		return nextButton;
+	}
+
 
     @Override
     public void setStatusText (String text)
@@ -142,6 +172,11 @@ public class StatusPage extends BaseDialog
         getDialog().getFrameManager().getProgressDialog().getWindow().hide();
     }
     
+    public void showStatus (int status, String message)
+    {
+        finish (status, message);
+    }
+
     public void finish (int status, String message, String securityTicket)
     {
         getAuthDialog().setResult (status, message, securityTicket);

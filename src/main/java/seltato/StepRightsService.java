@@ -157,6 +157,26 @@ public interface StepRightsService {
         resetReviewStep(portfolio, step);
     }
 
+    /** Finds and keeps whether access to the step asks for a password; same as {@link #canSignStep}. */
+    default boolean requireStepAccessAuth(WorkflPortfolio portfolio, WorkflPfStep step) throws SQLException, ErrorCodeException {
+        return canSignStep(portfolio, step);
+    }
+
+    /** Finds and keeps whether the signature approval of the step asks for a password; same as {@link #canCompleteStep}. */
+    default boolean requireSignatureApprovalAuth(WorkflPortfolio portfolio, WorkflPfStep step) throws SQLException, ErrorCodeException {
+        return canCompleteStep(portfolio, step);
+    }
+
+    /** Marks the password for access to the step as given; same as {@link #resetEditStep}. */
+    default void markStepAccessAuthPassed(WorkflPortfolio portfolio, WorkflPfStep step) {
+        resetEditStep(portfolio, step);
+    }
+
+    /** Marks the password for the signature approval of the step as given; same as {@link #resetViewStep}. */
+    default void markSignatureApprovalAuthPassed(WorkflPortfolio portfolio, WorkflPfStep step) {
+        resetViewStep(portfolio, step);
+    }
+
     /** Same as {@link #saveStepState}. */
     default void storeEidAccessAttributes(EidAttributes attributes, Long portfolioId, Long stepId) {
         saveStepState(attributes, portfolioId, stepId);

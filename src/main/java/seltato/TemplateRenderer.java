@@ -67,4 +67,12 @@ public final class TemplateRenderer {
 		}
 		return html;
 	}
+
+	/**
+	 * Renders the user groups, keyed by group name, as the rows of a list view; see
+	 * {@link DataTableRenderer#render(RestRequestHandler, Map)}.
+	 */
+	public static StringBuilder renderGroups(RestRequestHandler handler, Map<String, Object> groups) {
+		return DataTableRenderer.render(handler, groups);
+	}
 }

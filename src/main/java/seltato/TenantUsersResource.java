@@ -117,7 +117,7 @@ public class TenantUsersResource extends RestRequestHandler {
     private final Map<String, Object> loadUserList(Long orgId, AppContext appContext, Connection connection)
             throws SQLException {
 
-        UserSecSignIdUseService useService = new UserSecSignIdUseService(appContext, getAuthContext());
+        SecSignIdUseService useService = new SecSignIdUseService(appContext, getAuthContext());
         AllSecSignIDUse filter = new AllSecSignIDUse();
         filter.setOrgId(orgId);
         filter.setSortOrder("userName ASC");
@@ -175,6 +175,11 @@ public class TenantUsersResource extends RestRequestHandler {
         }
 
         return result;
+    }
+
+
+    private static Map<String, Object> paymentUserInfoToMap(PaymentUserInfo info) {
+        return toDataMap(info);
     }
 
 

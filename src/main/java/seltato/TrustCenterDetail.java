@@ -92,6 +92,14 @@ public class TrustCenterDetail extends BusinessLogic<TrustedCA> {
     }
 
     /**
+     * Gives the organization access to the trusted CA with the check type, as {@link #updateCheckType}.
+     */
+    public void updateAccess(Long trustedCaId, int checkType, Long orgId, Connection connection)
+            throws SQLException, StatusException, BoException {
+        updateCheckType(trustedCaId, checkType, orgId, connection);
+    }
+
+    /**
      * Downloads and imports the CRLs from the URLs stored for a trusted CA. With loadCrl the
      * download runs at once on the given connection and a failure is thrown; otherwise it runs in
      * a background thread with its own connection and a failure is only logged.

@@ -159,6 +159,23 @@ public class TrustedCACertsDao extends BusinessLogic<TrustedCACerts> {
     }
 
     /**
+     * Inserts the certificates of the request as {@link #importCertificates} does.
+     *
+     * @return status 0 when no certificate failed, else 1 with the error messages
+     */
+    @SuppressWarnings("unchecked")
+    public TrustedCACertsListResponse insertCaCerts(TrustedCACertsRequest request, Long orgId, Connection connection)
+            throws SQLException, StatusException, BoException {
+        CertificateBatch batch = new CertificateBatch();
+        batch.setCertificates(null == request.getCertificates() ? null : new ArrayList<Object>(request.getCertificates()));
+        List<String> errors = (List<String>) importCertificates(batch, orgId, connection).get("importErrMsg");
+        if (errors.isEmpty()) {
+            return new TrustedCACertsListResponse(0, "OK");
+        }
+        return new TrustedCACertsListResponse(1, String.join(" ", errors));
+    }
+
+    /**
      * Deletes the trusted CA certificate of the request's id.
      *
      * @return the number of deleted certificates

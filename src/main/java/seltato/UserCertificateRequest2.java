@@ -41,6 +41,11 @@ public class UserCertificateRequest2 extends SecPKIRequest {
         this.signatureCertificate = signatureCertificate;
     }
 
+    /** Same as {@link #setSignatureCertificate(byte[])}. */
+    public void setSignatureCaCertificate(byte[] signatureCertificate) {
+        setSignatureCertificate(signatureCertificate);
+    }
+
     public byte[] getAuthenticationCertificate() {
         return authenticationCertificate;
     }

@@ -3,6 +3,7 @@ package seltato;
 import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
@@ -239,6 +240,13 @@ public class UserGroupService implements UserGroupRepository {
       ids.add(dao.findByName(name, orgId, connection).getId());
     }
     return ids;
+  }
+
+  /**
+   * The ids of the users that are members of the given user group in the given organization.
+   */
+  public @NotNull Set<Long> findUserIds(@NotNull final Long userGroupId, @NotNull final Long orgId) throws SQLException {
+    return new HashSet<>(ServiceLocator.getInstance(UserRoleDao2.class).findUserIdsByUserGroup(userGroupId, orgId, connection));
   }
 
   /**

@@ -170,19 +170,24 @@ public class UserIdService2 extends BusinessLogic<UserId> {
 	/**
 	 * The user, his e-mail address and his language (from his ID profile, else from his person).
 	 */
-	public SourceKey<UserId, String, String> getUserEmailAndLanguage(Long userIdId, Connection connection) throws SQLException, StatusException {
-		UserId userId = loadUserId(userIdId, connection);
-		String email = null;
-		String language = null;
-		IdProfile profile = findIdProfile(userIdId, connection);
-		if (null != profile) {
-			email = profile.getEmailAddress();
-			language = profile.getLanguage();
+	public SourceKey<UserId, String, String> getUserEmailAndLanguage(Long userIdId, Connection connection) throws StatusException {
+		try {
+			UserId userId = loadUserId(userIdId, connection);
+			String email = null;
+			String language = null;
+			IdProfile profile = findIdProfile(userIdId, connection);
+			if (null != profile) {
+				email = profile.getEmailAddress();
+				language = profile.getLanguage();
+			}
+			if (StringUtils.isNullOrEmpty(email) && null != userId && null != userId.getPerson()) {
+				email = userId.getPerson().getEmail();
+			}
+			return new SourceKey<>(userId, email, language);
 		}
-		if (StringUtils.isNullOrEmpty(email) && null != userId && null != userId.getPerson()) {
-			email = userId.getPerson().getEmail();
+		catch (SQLException e) {
+			throw new StatusException("Could not read the e-mail address and language of UserID " + userIdId + ": " + e.getMessage(), e);
 		}
-		return new SourceKey<>(userId, email, language);
 	}
 
 	public String getUserEmail(Long userIdId, Connection connection) throws SQLException, StatusException {

@@ -130,6 +130,13 @@ public class UserRoleUpdater {
   }
 
   /** Same as {@link #updateUserRoles(Long, Collection, boolean, boolean, Long, SecAppServerThread)}. */
+  public void updateUserGroups(@NotNull final Long userIdId, @NotNull final Collection<String> userGroupNames,
+      final boolean keepExistingGroups, final boolean skipOrgMembership, @NotNull final Long orgId,
+      @NotNull final SecAppServerThread secSessionForBL) throws ErrorCodeException, SQLException, StatusException {
+    updateUserRoles(userIdId, userGroupNames, keepExistingGroups, skipOrgMembership, orgId, secSessionForBL);
+  }
+
+  /** Same as {@link #updateUserRoles(Long, Collection, boolean, boolean, Long, SecAppServerThread)}. */
   public void addGroups(@NotNull final Long userIdId, @NotNull final Collection<String> userGroupNames,
       final boolean keepExistingGroups, final boolean skipOrgMembership, @NotNull final Long orgId,
       @NotNull final SecAppServerThread secSessionForBL) throws ErrorCodeException, SQLException, StatusException {

@@ -74,4 +74,37 @@ public interface UserSearchService {
                                       IdProfile example);
 
   Map<String, Object> mergeProfileMaps(String max, Map<String, Map<String, Object>> profiles);
+
+  /** SecSign ID profiles matching the search; same as {@link #searchUsers}. */
+  default Map<String, Map<String, Object>> searchUserProfiles(String search, Integer action, String sortBy, List<AddressBookType> scopes)
+          throws StatusException, ErrorCodeException {
+    return searchUsers(search, action, sortBy, scopes);
+  }
+
+  /** User groups matching the search; same as {@link #listUsers}. */
+  default Map<String, Map<String, Object>> searchUserGroups(String search, Integer action, String sortBy, List<AddressBookType> scopes)
+          throws StatusException {
+    return listUsers(search, action, sortBy, scopes);
+  }
+
+  /** External user groups matching the search; same as {@link #listUserSummaries}. */
+  default Map<String, Map<String, Object>> searchExternalUserGroups(String search, Integer action, String sortBy) {
+    return listUserSummaries(search, action, sortBy);
+  }
+
+  /** External users matching the search; same as {@link #listUserDetails}. */
+  default Map<String, Map<String, Object>> searchExternalUsers(String search, Integer action, String sortBy) {
+    return listUserDetails(search, action, sortBy);
+  }
+
+  /** External signers by e-mail address; same as {@link #searchUsersByName}. */
+  default Map<String, Map<String, Object>> searchExternalEmailAddresses(String search, String sortBy, List<AddressBookType> scopes)
+          throws StatusException {
+    return searchUsersByName(search, sortBy, scopes);
+  }
+
+  /** The found entries ordered by how well they match the search; same as {@link #mergeProfileMaps}. */
+  default Map<String, Object> sortResults(String search, Map<String, Map<String, Object>> entries) {
+    return mergeProfileMaps(search, entries);
+  }
 }

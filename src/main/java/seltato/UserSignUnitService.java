@@ -45,7 +45,7 @@ public class UserSignUnitService implements UserSignUnitChecker {
     IdProfile profile = ServiceLocator.getInstance(IdProfileDao.class).getByUserIdId(userId, connection);
     boolean hasSoftkeyLicense = this.licenseService.get().allowsSoftKey();
     boolean hasDTrustLicense = this.licenseService.get().allowsDTrustCsm();
-    Long certProfileId = ServiceLocator.getInstance(UserCertProfileDao.class).findCertProfileId(orgId, profile.getEmailAddress(), connection);
+    Long certProfileId = ServiceLocator.getInstance(AutoGenCertCondDao.class).findCertProfileId(orgId, profile.getEmailAddress(), connection);
     if (!hasSoftkeyLicense && !hasDTrustLicense) {
       Logger.logInfo("Will not check if the user '" + username + "' has a suitable signunit since the license does not contain the option to create user certificates.");
     } else if (certProfileId == null) {
@@ -114,7 +114,7 @@ public class UserSignUnitService implements UserSignUnitChecker {
     String signUnitName = this.signUnitManager.getProvider().generateSignUnitName(username, 3, orgId, this.connection);
     if (activeSoftSign != null && activeSoftSign.getCrlSignUnit() != null) {
       boolean signCRL = false;
-      String signerName = !StringUtils.isBlank(profile.getFirstName()) || !StringUtils.isBlank(profile.getLastName()) ? profile.getFirstName() + ' ' + profile.getLastName() : profile.getSecSignId().getValue();
+      String signerName = !StringUtils.isBlank(profile.getFirstName()) || !StringUtils.isBlank(profile.getLastName()) ? profile.getFirstName() + ' ' + profile.getLastName() : profile.getSecSignId().getUserName();
       boolean pinRequired = false;
 
       try {
@@ -133,7 +133,7 @@ public class UserSignUnitService implements UserSignUnitChecker {
     String signUnitName = this.signUnitManager.getProvider().generateSignUnitName(username, 3, orgId, this.connection);
     Long csmAuthSigningSignUnitId = certServiceMgr.getSignUnitId();
     SoftSignUnit authSignUnit = this.signUnitService.getSoftSignUnit(csmAuthSigningSignUnitId, orgId);
-    SignUnit2 authSigningSu = this.csmAccess.getResult().openSignUnit(authSignUnit, false, this.connection);
+    SignUnit2 authSigningSu = this.csmAccess.getResult().createSignUnit(authSignUnit, false, this.connection);
 
     GeneratedKey generatedKey;
     try {

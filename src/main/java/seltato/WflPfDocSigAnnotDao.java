@@ -21,6 +21,11 @@ public class WflPfDocSigAnnotDao extends BusinessLogic<WflPfDocSigAnnot> {
         return new WflPfDocSigAnnot();
     }
 
+    /** Same as {@link #updateBo}. */
+    public long update(WflPfDocSigAnnot annotation, Connection connection) throws StatusException, SQLException, LookupException {
+        return updateBo(annotation, connection);
+    }
+
     /**
      * Annotations that match both the portfolio and the step. Both ids are required.
      */

@@ -11,4 +11,8 @@ public class WideLayoutPanel extends BaseDialog {
         getRightButton().setBounds(536,467,74,18);
         getLeftButton().setBounds(15,467,74,18);
     }
+
+    public void buildLayout() {
+        layoutComponents();
+    }
 }

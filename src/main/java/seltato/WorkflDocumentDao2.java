@@ -43,6 +43,11 @@ public class WorkflDocumentDao2 extends BusinessLogic<WorkflDocument> {
         return new WorkflDocument();
     }
 
+    /** Same as {@link #updateBo}. */
+    public long update(WorkflDocument document, Connection connection) throws StatusException, SQLException, LookupException {
+        return updateBo(document, connection);
+    }
+
     /**
      * With withAll set, the full row is loaded and the document and signature data are read into
      * the object; the original data is not read here. Otherwise only the attributes of

@@ -404,6 +404,9 @@ public interface WorkflPortfolioStepService {
 
     Map<Long, List<WflPfDocSigAnnot>> getSignatureAnnotations(WorkflPortfolio portfolio, WorkflPfStep step) throws SQLException;
 
+    /** The signature annotations on the documents of the portfolio, of one step when its ID is given, keyed by ID. */
+    Map<String, Object> listForPortfolio(Long portfolioId, Long portfolioStepId) throws SQLException;
+
     WorkflPfDocAccess getDocumentAccess(Long documentId, WorkflPfStep workflPfStep) throws ErrorCodeException, SQLException;
 
     List<WflPfStepSigner> getCachedStepSigners(Long workflPfStepId, Long portfolioId) throws StatusException, SQLException;

@@ -21,7 +21,7 @@ import welroren.workflow.bo.WorkflowConf;
  * <text>available</text>, <text>visible</text> and <text>allowed</text>.
  * With two parameters the list is built for the given user, otherwise for the session user.
  */
-public class WorkflowActionListHandler extends RestResourceBase {
+public class WorkflowActionListHandler extends BaseWorkflowProtocolResource {
 
   @Override
   protected Set<Integer> getActionTypeIds() {
@@ -96,7 +96,7 @@ public class WorkflowActionListHandler extends RestResourceBase {
    */
   private final Map<String, Object> listActions(final boolean onlyAvailable, final boolean onlyVisible, final AppContext appContext, final Connection dbc) throws SQLException, StatusException, ErrorCodeException {
     // Only the workflow starter and template creator roles may read this list.
-    checkWorkflowRights(
+    checkAccessRights(
         "welroren.secsignid.rest.signatureportal.v1.SPWorkflowAction.getWorkflowActionsList",
         Arrays.asList(
             WorkflowRole.WORKFLOW_STARTER,

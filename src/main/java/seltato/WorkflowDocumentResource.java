@@ -24,6 +24,7 @@ import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflRevsnDoc;
+import welroren.workflow.bo.WorkflowConf;
 
 /**
  * REST resource for workflow documents. GET lists, downloads, verifies or returns page data, POST
@@ -679,5 +680,71 @@ public class WorkflowDocumentResource extends BaseWorkflowProtocolResource {
       throw notFoundException("WorkflDocument", documentId);
     }
     return document;
+  }
+
+  /**
+   * Deletes the documents with the given IDs. Access is checked on the portfolio of each document
+   * before it is deleted.
+   */
+  protected void deleteDocuments(List<Long> documentIds, AppContext appContext, Connection connection)
+    throws SQLException, StatusException, ErrorCodeException
+  {
+    final WorkflDocumentDao2 documentDao = new WorkflDocumentDao2(appContext, getAuthContext());
+    for (final Long documentId : documentIds) {
+      final WorkflDocument document = getDocument(documentId, false, appContext, connection);
+      checkPortfolioAccess(
+        loadPortfolio(document.getPortfolioId(), appContext, connection), null
+        , "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.deleteWorkflowPortfolioDocument", false, true, appContext, connection);
+      documentDao.deleteDocument(documentId, connection);
+    }
+  }
+
+  /** The workflow configuration of the organization, as {@link #getWorkflowConf}. */
+  protected WorkflowConf loadOrganization(Long orgId, AppContext appContext, Connection connection) throws ErrorCodeException {
+    return getWorkflowConf(orgId, appContext, connection);
+  }
+
+  /** Runs the checks made before a request is executed, as {@link #prepareRequest}. */
+  protected void initContext(AppContext appContext, Connection connection) throws ErrorCodeException {
+    prepareRequest(appContext, connection);
+  }
+
+  /** Rejects the request with 403 unless the session may use the resource. */
+  protected void checkPermissions(AppContext appContext, Connection connection) throws ErrorCodeException {
+    if (!checkAccess())
+      throw accessDeniedException();
+  }
+
+  /** The checks at the start of a request: {@link #initContext} and {@link #checkPermissions}. */
+  protected void validateRequest(AppContext appContext, Connection connection) throws ErrorCodeException {
+    initContext(appContext, connection);
+    checkPermissions(appContext, connection);
+  }
+
+  /** Only the method permission of a document download is checked; no portfolio or step is given. */
+  protected void checkDocumentAccess(Long documentId, AppContext appContext, Connection connection)
+    throws ErrorCodeException, SQLException, StatusException
+  {
+    checkPortfolioAccess(null, null
+      , "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentDetails"
+      , true, true, appContext, connection);
+  }
+
+  /** Whether the request downloads: login is required, or a Download or DownloadReport action was given. */
+  protected boolean isDownloadAllowed() {
+    return isLoginRequired(null) || hasAnyParam("Download") || hasAnyParam("DownloadReport");
+  }
+
+  /** The data map of a revision document; it has no form, so no context is needed. */
+  protected Map<String, Object> toDocumentMap(WorkflRevsnDoc document) throws ErrorCodeException {
+    return toDocumentMap(document, null, null);
+  }
+
+  /** The page data of a document, as {@link #getDocumentInfo(WorkflDocumentView, Number, Float, boolean, boolean, boolean, Long, AppContext, Connection)}. */
+  protected Map<String, Object> downloadDocument(WorkflDocumentView document, Number pageNumber, Float scale, boolean addData
+    , boolean addFileName, boolean addPageSizes, Long portfolioStepId, AppContext appContext, Connection connection)
+    throws ErrorCodeException, SQLException, StatusException
+  {
+    return getDocumentInfo(document, pageNumber, scale, addData, addFileName, addPageSizes, portfolioStepId, appContext, connection);
   }
 }

@@ -932,6 +932,19 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
         return result;
     }
 
+    @Override
+    public Map<String, Object> listForPortfolio(Long portfolioId, Long portfolioStepId) throws SQLException {
+        // Without a step ID the example matches the annotations of all steps.
+        WflPfDocSigAnnot example = new WflPfDocSigAnnot();
+        example.setWorkflPortfolioId(portfolioId);
+        example.setWorkflPfStepId(portfolioStepId);
+        Map<String, Object> result = new LinkedHashMap<>();
+        for (WflPfDocSigAnnot annot : BusinessLogicRegistry.getInstance(WflPfDocSigAnnotDao.class).findByExample(example, connection)) {
+            result.put(String.valueOf(annot.getId()), BusinessLogic.boToMap(annot));
+        }
+        return result;
+    }
+
     public void groupSignatureAnnotations(List<WflPfDocSigAnnot> wflPfDocSigAnnots,
             Map<Long, List<WflPfDocSigAnnot>> result) {
         // A null or empty list, or a null target map, is a no-op. Entries already in the map are

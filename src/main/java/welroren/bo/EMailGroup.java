@@ -26,7 +26,7 @@ public class EMailGroup extends Entity {
 			"supportPhraseId", "supportLinkId", "supportLinkLablId", "supportEmailId",
 			"supportEmailLablId", "supportPhoneNrId", "showSummary",
 			"emailLogoId", "emailLogoAlignm", "emailLogoPosition",
-			"emailFontId", "fontColor", "bgColor", "summaryBgColor", "addReceiverName" 
+			"emailFontId", "fontColor", "bgColor", "summaryBgColor", "addReceiverName", "disabled"
 	};
 	
 	private Long    orgId;
@@ -54,6 +54,7 @@ public class EMailGroup extends Entity {
 	private Long    supportPhoneNrId;
 	private Boolean showSummary;
 	private Boolean addReceiverName;
+	private Boolean disabled;
 	/**
 	 * validate does not check the logo, font and color values, so any value passes, including null
 	 * or an empty string.
@@ -151,6 +152,8 @@ public class EMailGroup extends Entity {
 	public void setShowSummary(Boolean showSummary) { this.showSummary = showSummary; }
 	public Boolean getAddReceiverName() { return addReceiverName; }
 	public void setAddReceiverName(Boolean addReceiverName) { this.addReceiverName = addReceiverName; }
+	public Boolean getDisabled() { return disabled; }
+	public void setDisabled(Boolean disabled) { this.disabled = disabled; }
 	public Long getEmailLogoId() { return emailLogoId; }
 	public void setEmailLogoId(Long emailLogoId) { this.emailLogoId = emailLogoId; }
 	public Long getEmailLogoAlignm() { return emailLogoAlignm; }

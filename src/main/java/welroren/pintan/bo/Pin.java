@@ -222,6 +222,11 @@ public class Pin extends Entity {
 		this.extAccountName = accountName;
 	}
 
+	/** The login name of the PIN access; the same as {@link #getAccountName()}. */
+	public String getLoginName() {
+		return getAccountName();
+	}
+
 	/** The stored (encrypted) PIN of older accounts; the same column as {@link #getPin()}. */
 	public String getEncryptedPin() {
 		return pin;

@@ -444,6 +444,16 @@ public class PinTanAdmin extends Entity {
 		this.accountMaxLength = length;
 	}
 
+	/** Same as {@link #getMinAccountLength()}. */
+	public Integer getMinAccountNameLength() {
+		return getMinAccountLength();
+	}
+
+	/** Same as {@link #getMaxAccountLength()}. */
+	public Integer getMaxAccountNameLength() {
+		return getMaxAccountLength();
+	}
+
 	/** The failed authentications after which the PIN is locked. */
 	public Integer getMaxFailures() {
 		return pinLockLimit;

@@ -31,4 +31,8 @@ public class ReqGetImportContList extends SecPKIRequest {
 	public void setImportMediumId(Long importMediumId) {
 		this.importMediumId = importMediumId;
 	}
+
+	public void setImportMediumId(int importMediumId) {
+		setImportMediumId(Long.valueOf(importMediumId));
+	}
 }

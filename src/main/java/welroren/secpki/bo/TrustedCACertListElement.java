@@ -15,9 +15,8 @@ public class TrustedCACertListElement extends Entity {
 	private static final long serialVersionUID = 20250801001L;
 
 	private X509CertImpl certificate;
-	private TrustedCACerts certs;
 	private String fingerprint;
-	private Boolean issuerName;
+	private String issuerName;
 	private Date notAfter;
 	private Date notBefore;
 	private Boolean selfSigned;
@@ -45,6 +44,7 @@ public class TrustedCACertListElement extends Entity {
 	@Override
 	public void validate() throws LookupException {
 		checkMaxLength("fingerprint", fingerprint, 255);
+		checkMaxLength("issuerName", issuerName, 255);
 		checkMaxLength("subjectName", subjectName, 255);
 		checkMaxLength("trustCenterName", trustCenterName, 255);
 	}
@@ -58,11 +58,11 @@ public class TrustedCACertListElement extends Entity {
 	}
 
 	public TrustedCACerts getCerts() {
-		return certs;
+		return getSourceCerts();
 	}
 
 	public void setCerts(TrustedCACerts certs) {
-		this.certs = certs;
+		setSourceCerts(certs);
 	}
 
 	public String getFingerprint() {
@@ -73,11 +73,11 @@ public class TrustedCACertListElement extends Entity {
 		this.fingerprint = fingerprint;
 	}
 
-	public Boolean getIssuerName() {
+	public String getIssuerName() {
 		return issuerName;
 	}
 
-	public void setIssuerName(Boolean issuerName) {
+	public void setIssuerName(String issuerName) {
 		this.issuerName = issuerName;
 	}
 

@@ -384,6 +384,11 @@ public class WorkflRevsnDoc extends Entity implements WorkflDocumentView {
       return signature;
    }
 
+   /** Same as {@link #getSignatureBytes()}. */
+   public byte[] getSignature() {
+      return getSignatureBytes();
+   }
+
    /** Marks the entry as an uploaded signature, which is to be verified; same as {@link #setToBeVerified(Boolean)}. */
    public void setIsSignature(boolean isSignature) {
       setToBeVerified(Boolean.valueOf(isSignature));
