@@ -873,6 +873,11 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 		status = active ? 0 : 1;
 	}
 
+	/** Marks this session active; the same as {@code setActive(true)}. */
+	public void markActive() {
+		setActive(true);
+	}
+
 	public String getStatusName() {
 		String result;
 		switch(status) {

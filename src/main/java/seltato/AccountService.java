@@ -1772,6 +1772,18 @@ public class AccountService {
 		return getAuthSession(authSessionId, orgId);
 	}
 
+	/** The authentication sessions of the organisation (all sessions for a null org id). */
+	public Iterator<AuthSession2> listSessions(Long orgId) {
+		List<AuthSession2> list = new ArrayList<>();
+		for (Long id : authSessions.keySet()) {
+			AuthSession2 session = getAuthSession(id.longValue(), orgId);
+			if (session != null) {
+				list.add(session);
+			}
+		}
+		return list.iterator();
+	}
+
 	/** The state of the session and the name of its SecSign ID. */
 	public SessionStateResponse getSessionState(long authSessionId, Long orgId) {
 		int state = stateOf(authSessionId, orgId);

@@ -84,6 +84,8 @@ public interface ActionConstants {
     Set<Integer> METHODS_GET_POST_PUT = GET_POST_PUT_METHODS;
     Set<Integer> allowedMethodsGetPostPut = GET_POST_PUT_METHODS;
     Set<Integer> allowedStatusCodes = GET_POST_PUT_METHODS;
+    Set<Integer> ALLOWED_METHODS_ROOT = GET_POST_PUT_METHODS;
+    Set<Integer> stateCodes = GET_POST_PUT_METHODS;
 
     Set<Integer> postOnlyMethods = POST_METHODS;
     Set<Integer> METHODS_POST = POST_METHODS;

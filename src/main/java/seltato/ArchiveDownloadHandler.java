@@ -178,7 +178,7 @@ public class ArchiveDownloadHandler
   
   private void checkPortfolioOwner(ArchPortfolio portfolio, AppContext req, Connection con) throws ErrorCodeException
   {
-    if (portfolio.getOwnerId().longValue() != this.accessChecker.getSession().getId().longValue())
+    if (portfolio.getOwnerId().longValue() != this.accessChecker.getUserIdObject().getId().longValue())
     {
       //check right from user which is not the portfolio owner
       this.checkRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", req, con);

@@ -243,6 +243,10 @@ public class AuthDialog {
         return window;
     }
 
+    public Window getOwnerWindow() {
+        return getWindow();
+    }
+
     public AuthConfig getConfig() {
         return config;
     }
@@ -273,6 +277,10 @@ public class AuthDialog {
 
     public DialogFactory getMessageDialogs() {
         return dialogFactory;
+    }
+
+    public DialogFactory getMessageDialogFactory() {
+        return getDialogFactory();
     }
 
     /**

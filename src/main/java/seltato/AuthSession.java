@@ -54,6 +54,8 @@ public class AuthSession extends BaseRequest {
     private String lastForwardUrl;
     private String baseUrl;
     private String redirectTarget;
+    /** E-mail address entered during onboarding; used before the profile's address. */
+    private String emailAddress;
     private List<String> stepHistory = new LinkedList<>();
     private boolean extendedTimeout;
     private boolean persistent;
@@ -332,6 +334,11 @@ public class AuthSession extends BaseRequest {
 
     public SecSignID getSecSignId2() {
         return secSignId2;
+    }
+
+    /** True while no SecSign ID belongs to this session. */
+    public boolean isAnonymous() {
+        return secSignId2 == null;
     }
 
     /**
@@ -1281,6 +1288,14 @@ public class AuthSession extends BaseRequest {
 
     public void setBaseUrl(String baseUrl) {
         this.baseUrl = baseUrl;
+    }
+
+    public String getEmailAddress() {
+        return emailAddress;
+    }
+
+    public void setEmail(String emailAddress) {
+        this.emailAddress = emailAddress;
     }
 
     public String getRedirectTarget() {

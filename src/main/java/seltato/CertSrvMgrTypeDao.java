@@ -1,5 +1,9 @@
 package seltato;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
 import welroren.secpki.bo.CertSrvMgrType;
 
 public class CertSrvMgrTypeDao  extends BusinessLogic<CertSrvMgrType> {
@@ -17,6 +21,10 @@ public class CertSrvMgrTypeDao  extends BusinessLogic<CertSrvMgrType> {
     @Override
     protected CertSrvMgrType newBo() {
         return new CertSrvMgrType();
+    }
+
+    public List<CertSrvMgrType> listAll(Connection connection) throws SQLException {
+        return loadAll(connection);
     }
 
     /**

@@ -83,7 +83,7 @@ public class CertificateWithCaChain extends AsnObject implements AsnEncodable {
 			for (int caCertNo=0; caCertNo<caCerts.size(); caCertNo++) {
 				// Each CA entry is parsed anew just for printing.
 				builder.append (
-						new CaCertificate ((Asn1Sequence)caCerts.getElement(caCertNo)).toIndentedString(doubleIndent, true) 
+						new X509CertImpl ((Asn1Sequence)caCerts.getElement(caCertNo)).toIndentedString(doubleIndent, true) 
 						+'\n');
 			}
 			builder.append(nestedIndent+"}\n");

@@ -57,11 +57,11 @@ public class ChangeMobilePhoneAction implements AuthSessionAction {
         try {
             // The mail is sent only after the update. If sending fails, the number has already
             // been written on this connection.
-            EmailPatterns.createPattern(59, secSignId.getLanguage())
-                    .forSecSignId(secSignId)
-                    .addTagValue("SECSIGNID", secSignId.getName())
-                    .addTagValue("USER_NAME", secSignId.getName())
-                    .addTagValue("MOBILE_PHONE_NUMBER", phoneNumber)
+            EmailPatterns.createPattern(59, secSignId.getOrgId())
+                    .addSecSignIdRecipient(secSignId)
+                    .withPlaceholder("SECSIGNID", secSignId.getName())
+                    .withPlaceholder("USER_NAME", secSignId.getName())
+                    .withPlaceholder("MOBILE_PHONE_NUMBER", phoneNumber)
                     .send(connection);
         } catch (CodedAuthException | StatusException ex) {
             throw new CodedAuthException("Could not send mobile phone change confirmation mail: " +  ex.getMessage(), 10, ex);

@@ -13,9 +13,9 @@ import javax.imageio.stream.ImageOutputStream;
  * Encodes single pages of a TIFF document; the encoded page is what the signature of the page
  * covers.
  */
-public final class Codec
+public class Codec
 {
-	private Codec()
+	protected Codec()
 	{
 	}
 

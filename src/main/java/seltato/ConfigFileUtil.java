@@ -189,10 +189,10 @@ class ConfigFileUtil {
       return null;
     } else {
       Object fileObj = ((List) file).get(0);
-      if (!(fileObj instanceof UploadedFile)) {
+      if (!(fileObj instanceof HttpResponse)) {
         return null;
       } else {
-        return ((UploadedFile) fileObj).getData();
+        return ((HttpResponse) fileObj).getData();
       }
     }
   }

@@ -30,7 +30,7 @@ public class ContactDirConfigAction extends RestRequestHandler {
                     SecPkiSessionRegistry
                             .getInstance()
                             .getContactDirConfigService()
-                            .getByOrgId(getSessionOrgId())
+                            .getContactDirConfig(getSessionOrgId())
             );
         }
     }
@@ -54,7 +54,7 @@ public class ContactDirConfigAction extends RestRequestHandler {
 
             SecPkiSessionRegistry.getInstance()
                     .getContactDirConfigService()
-                    .save(
+                    .updateConfig(
                         TransferObject.mapToBo(to, new ContactDirConfig())
                     );
         }

@@ -26,10 +26,10 @@ public class ContactDirGroupResource extends RestRequestHandler {
         String urlPath = getFullPath();
         if (groupIdPattern.matcher(urlPath).matches()) {
             Long groupId = getLongParam("ContactDirGroup");
-            resultMap = TransferObject.toMap(TransferObject.copyToTo(SecPkiSessionRegistry.getInstance().getContactDirGroupService().getGroup(groupId), new SignerListTO()));
+            resultMap = TransferObject.toMap(TransferObject.copyToTo(SecPkiSessionRegistry.getInstance().getContactDirGroupService().getContactDirGroup(groupId), new SignerListTO()));
         } else if (groupDirectoryPattern.matcher(urlPath).matches()) {
             Long directoryId = getLongParam("ContactDirectory");
-            List<SignerListTO> groups = SecPkiSessionRegistry.getInstance().getContactDirGroupService().getGroups(getTenantId(), getUserId(), directoryId);
+            List<SignerListTO> groups = SecPkiSessionRegistry.getInstance().getContactDirGroupService().getAllGroupsWithEntries(getTenantId(), getUserId(), directoryId);
             Map<String, Object> map = new HashMap<String, Object>();
             for (final SignerListTO group : groups) {
                 final Map<String, Object> props = TransferObject.toMap(group);
@@ -90,7 +90,7 @@ public class ContactDirGroupResource extends RestRequestHandler {
         addPagingInfo(dict, resultMap);
         StringUtils.replacePlaceholders(dialogBuffer, dict);
 
-        Set<String> set = getSortedKeys(resultMap, "id");
+        List<String> set = getSortedKeys(resultMap, "id");
         for (String key : set) {
             final Map<String, Object> listItem = (Map<String, Object>) resultMap.get(key);
 

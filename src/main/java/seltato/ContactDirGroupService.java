@@ -298,6 +298,11 @@ public class ContactDirGroupService {
         }
     }
 
+    /** Same as {@link #isUserInGroup(Long, Long, Long)}; the workflow steps check group signers with it. */
+    public boolean createGroupEntries(@NotNull Long orgId, @NotNull Long userId, @NotNull Long contactDirGroupId) throws ErrorCodeException {
+        return isUserInGroup(orgId, userId, contactDirGroupId);
+    }
+
     /** Same as {@link #isUserInGroup(Long, Long, Long)}. */
     public boolean checkGroupMember(@NotNull Long orgId, @NotNull Long userId, @NotNull Long contactDirGroupId) throws ErrorCodeException {
         return isUserInGroup(orgId, userId, contactDirGroupId);

@@ -36,7 +36,7 @@ public class DTrustCertificateClient {
 		// Set up the HTTPS client.
 		BlumBlumShubRandom rnd=AppContext.getRandom();
 		this.httpClient=new TlsSessionCache(rnd);
-		this.httpClient.setHandler(new RequestContext(signUnit));
+		this.httpClient.setHandler(new TlsCredentialsAdapter(signUnit));
 		this.csmUrl=certRequestUrl;
 		this.signUnit=signUnit;
 	}

@@ -3,7 +3,7 @@ package seltato;
 /**
  * Reading or writing the data of a service failed.
  */
-public class DataAccessException extends Exception {
+public class DataAccessException extends RuntimeException {
 
     private static final long serialVersionUID = 100015L;
 

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import welroren.pintan.bo.Pin;
 import welroren.user.bo.UserGroup;
 import welroren.workflow.bo.DataProcess;
 import welroren.workflow.bo.ProcessAccess;
@@ -57,6 +58,13 @@ public abstract class DefaultUserGroup {
 	 */
 	protected boolean isApplicable(AppContext ctx) {
 		return true;
+	}
+
+	/**
+	 * The PIN accounts that come with the group; by default none.
+	 */
+	protected List<Pin> getPins(AppContext ctx) {
+		return Collections.emptyList();
 	}
 
 	/**

@@ -33,7 +33,7 @@ public class DeleteMobileDeviceAction implements AuthSessionAction {
         try {
             // The lookup is limited to devices owned by this SecSign ID, so a hash belonging to
             // another owner matches nothing.
-            reg = mobileDeviceDao.findByOwnerAndHash(secSignId.getId(), HexUtil.decode(deviceHash), connection);
+            reg = mobileDeviceDao.findByOwnerAndDeviceHash(secSignId.getId(), HexUtil.decode(deviceHash), connection);
         } catch (CodedAuthException e) {
             throw new CodedAuthException("Can't check device hash", 10, e);
         }

@@ -44,7 +44,7 @@ public abstract class DialogPanelBase extends JPanel {
 	 */
 	public Window getWindow() {
 		return(getProcMgr()
-		       .getMainWindow());
+		       .getWindow());
 	}
 
 	/**

@@ -102,7 +102,11 @@ public class EcContentSigner {
     }
 
     /** The uncompressed encoding 04 x y (00 for the point at infinity). */
-    public byte[] getEncodedPoint() {
+    public byte[] getEncodedPoint() throws IOException {
+        return encodePoint();
+    }
+
+    private byte[] encodePoint() {
         if (isInfinity()) {
             return new byte[] { 0x00 };
         }
@@ -178,6 +182,6 @@ public class EcContentSigner {
 
     @Override
     public String toString() {
-        return "EC point on " + params + (isInfinity() ? ": infinity" : ": " + HexUtil.toHex(getEncodedPoint()));
+        return "EC point on " + params + (isInfinity() ? ": infinity" : ": " + HexUtil.toHex(encodePoint()));
     }
 }

@@ -30,7 +30,7 @@ public class EmailCssProviderImpl implements EmailCssProvider {
         if (emailTheme.getContactId() != null) {
             OrgThemeFont font = theme.getFontFor(emailTheme, connection);
             if (font != null) {
-                builder.addFontFaceVariable(FileNameUtil.stripFileName(font.getName()), font.getFontWeight(), font.getFontStyle(),
+                builder.addFontFaceVariable(PathUtils.stripFileName(font.getName()), font.getFontStyle(), font.getFontWeight(),
                         theme.getFontDataUrlFor(emailTheme, connection), "--email-font-family");
             }
         }
@@ -59,7 +59,7 @@ public class EmailCssProviderImpl implements EmailCssProvider {
         }
 
         for (OrgThemeFont font : theme.getFonts(connection)) {
-            builder.addFontFace(FileNameUtil.stripFileName(font.getName()), font.getFontWeight(), font.getFontStyle(), theme.getFontData(font));
+            builder.addFontFace(PathUtils.stripFileName(font.getName()), font.getFontStyle(), font.getFontWeight(), theme.getFontData(font));
         }
 
         return builder.buildFontFaceCss();

@@ -156,4 +156,11 @@ public class EmailOtpRest extends RestRequestHandler implements Marker4 {
 		}
 	}
 
+	/**
+	 * The SecSign ID the OTP is for; an unknown name is an error.
+	 */
+	private final SecSignID findSecSignIdForOtp(String userName, AppContext appContext, Connection connection) throws ErrorCodeException {
+		return getSecSignIdForUser(userName, appContext, connection);
+	}
+
 }

@@ -108,7 +108,7 @@ public class EmailSettingsPage extends RestRequestHandler
     try {
       retVal = loadPattern( "pattern/pattern_custom_email_settings.html" );
       retVal.append( loadPattern( "pattern/pattern_custom_email_settings_editor.html" ) );
-      retVal.append( SecPkiSessionRegistry.getInstance().getThemeFontCache().getFontFacesCss( getSessionOrgId(), true ) );
+      retVal.append( SecPkiSessionRegistry.getInstance().getEmailCssProvider().buildThemeCss( getSessionOrgId(), true ) );
     } catch( ErrorCodeException e ) {
       Logger.logError( e, "Cannot create org theme font font faces CSS code" );
       // A failure building the font CSS makes the whole view null, not just the CSS part.

@@ -289,6 +289,16 @@ public abstract class Entity implements Serializable, Cloneable {
         setUpdateNullAttributes(names);
     }
 
+    /** The named attributes had no value in the request, so an update writes them as NULL. */
+    public void setValueFromParams(String[] names) {
+        setUpdateNullAttributes(names);
+    }
+
+    /** The named attributes are taken from the request as they are, so an update writes a null one as NULL. */
+    public void loadParameters(String... names) {
+        addUpdateNullAttributes(names);
+    }
+
     public void setMissingFields(String[] names) {
         setUpdateNullAttributes(names);
     }
@@ -935,6 +945,11 @@ public abstract class Entity implements Serializable, Cloneable {
         getQbePattern().addAttributeFunction(attributeName, function);
     }
 
+    /** Same as {@link #addWhereFunctionPattern(String, int)}. */
+    public void setQbeToken(String attributeName, int function) throws QbePatternConditionException {
+        addWhereFunctionPattern(attributeName, function);
+    }
+
     /**
      * Rows matching the pattern are found too (the conditions of the pattern joined with OR).
      */
@@ -1068,6 +1083,10 @@ public abstract class Entity implements Serializable, Cloneable {
     }
 
     public void setOrderBy(String orderBy) {
+        setSortOrder(orderBy);
+    }
+
+    public void orderBy(String orderBy) {
         setSortOrder(orderBy);
     }
 

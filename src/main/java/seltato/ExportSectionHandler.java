@@ -72,7 +72,7 @@ class ExportSectionHandler {
             try {
                 SectionExporter exporter = exporterFor(name);
                 content = (exporter == null) ? "" : exporter.export(name);
-            } catch (SQLException | StatusException | ErrorCodeException | RuntimeException e) {
+            } catch (SQLException | RuntimeException e) {
                 this.requestHandler.logError(
                         "Error while exporting " + category.lowerName() + ": " + e,
                         "80010052 " + category.getCode() + ": " + e, e);

@@ -12,6 +12,7 @@ import org.jetbrains.annotations.NotNull;
 import welroren.mobile.bo.ExtUserGroup;
 import welroren.mobile.bo.GenericUserGroup;
 import welroren.mobile.bo.OidcIdentityProv;
+import welroren.user.bo.UserId;
 
 public class ExtUserGroupService extends BusinessLogic {
 
@@ -203,6 +204,12 @@ public class ExtUserGroupService extends BusinessLogic {
 	public ExtUserGroup getGroupByName(String groupName, Long orgId, Connection conn)
 			throws StatusException, SQLException {
 		return findGroupByName(groupName, null, orgId, conn);
+	}
+
+	/** The group of the given name in the org of the given user. */
+	public ExtUserGroup getGroupByName(String groupName, UserId user, Connection conn)
+			throws StatusException, SQLException {
+		return getGroupByName(groupName, user.getOrgId(), conn);
 	}
 
 	/**

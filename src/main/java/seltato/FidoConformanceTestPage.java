@@ -41,7 +41,7 @@ public class FidoConformanceTestPage extends AdminPage
 		idx = pageContent.indexOf(fidoTestUrl);
 		
 		final String host = UrlBuilder
-				.forOrganization(request.getRequestOrganizationId())
+				.forOrganization(request.getOriginId())
 				.appendPath("/rest/v2/FIDOConformanceTest")
 				.build();
 		// The same -1 rule applies to the URL marker.

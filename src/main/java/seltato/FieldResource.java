@@ -90,7 +90,7 @@ public class FieldResource extends RestRequestHandler {
                 templateList.put(String.valueOf(f.getId()), valueMap);
             }
             return templateList;
-        } catch (DaoException e) {
+        } catch (DataAccessException e) {
             throw new ErrorCodeException("Error while getting field list", e);
         }
     }   

@@ -38,6 +38,14 @@ public class FileChooser {
     }
 
     /**
+     * @param selectionMode what can be chosen: {@link JFileChooser#FILES_ONLY} (0), directories or both
+     */
+    public FileChooser(Component parent, String title, int mode, int selectionMode, String filter) {
+        this(parent, title, mode, filter);
+        chooser.setFileSelectionMode(selectionMode);
+    }
+
+    /**
      * @param directory the directory the dialog starts in, null for the user's default directory
      */
     public void setDirectory(String directory) {
@@ -74,6 +82,13 @@ public class FileChooser {
      */
     public String getSelectedFileName() {
         return null == selectedFile ? null : selectedFile.getName();
+    }
+
+    /**
+     * @param fileName the file name the dialog proposes, null for none
+     */
+    public void setSelectedFileName(String fileName) {
+        chooser.setSelectedFile(null == fileName ? null : new File(chooser.getCurrentDirectory(), fileName));
     }
 
     /**

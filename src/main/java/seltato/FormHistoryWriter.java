@@ -61,9 +61,9 @@ public class FormHistoryWriter {
                 }
 
                 final Long formId = MapValues.getLong(map, new String[]{"formid"});
-                // The matching instance's name is used as the section id. With several instances
+                // The matching instance's id is used as the section id. With several instances
                 // of the form any one may be picked; with none, field values stay empty.
-                final Optional<Long> sectionId = formInstances.stream().filter(form -> form.getFormId().equals(formId)).map(FormInstance::getName).findAny();
+                final Optional<Long> sectionId = formInstances.stream().filter(form -> form.getFormId().equals(formId)).map(FormInstance::getId).findAny();
                 Optional<Section> section = Optional.empty();
                 if (sectionId.isPresent()) {
                     section = group2.findSection(sectionId.get());

@@ -534,6 +534,11 @@ public class GraphApiClient extends TokenRequest {
 		return String.join(",", values);
 	}
 
+	/** The options of the server, which also hold the SMTP sign settings. */
+	public static ServerOptions getServerOptions() {
+		return AppContext.getConfig();
+	}
+
 	/**
 	 * Refreshes the access tokens of the current user for the MS Purview OAuth scopes.
 	 * @throws IOException

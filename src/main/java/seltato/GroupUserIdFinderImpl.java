@@ -8,6 +8,7 @@ import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.mobile.bo.ExtUserGroup;
 import welroren.user.bo.UserRole;
 
 @Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)

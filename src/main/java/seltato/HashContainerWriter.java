@@ -197,7 +197,7 @@ public class HashContainerWriter {
           else
             writer.log(true, "Found " + linesWithContentCount + " lines with non-zero content from hash container '" + fileName + "'.");
           
-          SaveHashesRequest request = new SaveHashesRequest();
+          ReqSaveHashesInTree request = new ReqSaveHashesInTree();
           request.setHashes(hashes);
           request.setUpdateExisting(false);
           request.setApplicationPINAuthentication(appUser, appPin, appPinKey);

@@ -325,6 +325,12 @@ public class IdProfileDao extends BusinessLogic<IdProfile>
 	{
 		return getByUserIdId(userIdId, conn);
 	}
+
+	/** Same as {@link #getByUserIdId(Long, Connection)}. */
+	public IdProfile getById(Long userIdId, Connection conn) throws StatusException
+	{
+		return getByUserIdId(userIdId, conn);
+	}
 	
 	/**
 	 * Find all {@link IdProfile} objects associated to some given list of {@link SecSignID} objects.

@@ -152,8 +152,17 @@ public class JsonArray extends NodeBase implements Iterable<NodeBase> {
         return stringArray;
     }
 
-    public List<Map<String, Object>> getItems() throws AuthException2 {
-        return toObjectMaps();
+    /**
+     * Same as {@link #toObjectMaps()}, a non-object element reported as a JsonTypeException.
+     */
+    public List<Map<String, Object>> getItems() throws JsonTypeException {
+        try {
+            return toObjectMaps();
+        } catch (JsonTypeException e) {
+            throw e;
+        } catch (AuthException2 e) {
+            throw new JsonTypeException(e.getMessage());
+        }
     }
 
     public List<Object> toList() {

@@ -249,6 +249,14 @@ public class LanguageDao extends BusinessLogic<Language> {
   }
 
   /**
+   * The languages whose set fields match those of the example.
+   */
+  @NotNull
+  public List<Language> findLanguages(@NotNull Language example, Connection connection) throws SQLException {
+    return findByExample(example, connection);
+  }
+
+  /**
    * Rejects an explicit id that already has a row. Without an id the language goes through
    * upsertBo; with an id, through insertNewBo.
    */

@@ -68,8 +68,8 @@ public class LdapSearchHandler extends RestRequestHandler
 				ExtLdapDir ldapDir;
 				if(getStringValue("userpwd") == null && getRequest().getParameter("id") != null)
 				{
-					ExtLdapDirBl dirBl = dirService.getDirectory(Long.valueOf(getRequest().getParameter("id")), getSessionOrgId(), con);
-					ldapDir = (ExtLdapDir)buildExtLdapDir(null, appContext, con, dirBl.getPassword());
+					ExtLdapDir dirBl = dirService.getDirectory(Long.valueOf(getRequest().getParameter("id")), getSessionOrgId(), con);
+					ldapDir = (ExtLdapDir)buildExtLdapDir(null, appContext, con, dirBl.getUserPwd());
 				}
 				else
 				{

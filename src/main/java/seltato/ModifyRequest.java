@@ -7,6 +7,12 @@ public class ModifyRequest extends LdapMessage
     private String dn;
     private ModifyChange[] changes;
 
+    public ModifyRequest( int messageId, String dn, ModifyChange[] changes ) {
+        super(messageId);
+        this.dn = dn;
+        this.changes = changes;
+    }
+
     public String getDn() { return this.dn; }
     
     @Override

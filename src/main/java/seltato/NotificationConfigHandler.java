@@ -34,7 +34,7 @@ public class NotificationConfigHandler extends RestRequestHandler
       {
          // Both the recipient and the throttle settings always belong to the session user and
          // organization. No other user can be addressed.
-         Recipient recipient = mailReminderJob.loadRecipient(getSessionOrgId(), getSessionUserId(), aConn);
+         Optional<MailReminderJob.Recipient> recipient = mailReminderJob.loadRecipient(getSessionOrgId(), getSessionUserId(), aConn);
 
          JobThrottle jobThrottle = notificationDao.findOrCreate(getSessionUserId(), getSessionOrgId(), aConn);
 
@@ -73,7 +73,7 @@ public class NotificationConfigHandler extends RestRequestHandler
          JobThrottle jobThrottle = notificationDao.findOrCreate(getSessionUserId(), getSessionOrgId(), aConn);
 
          // Update the JobThrottle with user settings
-         jobThrottle.getUserSettings().setEmailSentOption(NotificationSettings.EmailSentOption.valueOf(getParameter("email_sent_option")));
+         jobThrottle.getUserSettings().setEmailSentOption(UserSettings.EmailSentOption.valueOf(getParameter("email_sent_option")));
          jobThrottle.getUserSettings().setCustomSelectedNotificationTypesByName(getStringList("custom_selected_notifications"));
          jobThrottle.getUserSettings().setCustomSelectedNotificationTypesByName(getStringList("custom_selected_notifications"));
          // The frequency and interval are optional: an absent parameter keeps the stored value,

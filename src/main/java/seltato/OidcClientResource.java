@@ -248,7 +248,7 @@ public class OidcClientResource extends RestRequestHandler
 			final UserGroupDao2 userGroupDao = new UserGroupDao2(appContext, this.getAuthContext());
 			for(OidcClientUsrGroup cug : clientUserGroups)
 			{
-				final UserGroup group = userGroupDao.findGroupById(cug.getUserGroupId(), conn);
+				final UserGroup group = userGroupDao.findById(cug.getUserGroupId(), conn);
 				final Map<String, Object> groupDetails = userGroupToMap(group, conn);
 				groupsMap.put(group.getName(), groupDetails);
 			}

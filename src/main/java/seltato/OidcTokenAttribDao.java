@@ -17,6 +17,16 @@ public class OidcTokenAttribDao extends BusinessLogic<OidcTokenAttrib> {
         return new OidcTokenAttrib();
     }
 
+    /** Same as {@link #findById(Long, Connection)}. */
+    public OidcTokenAttrib find(final Long id, final Connection con) throws SQLException, StatusException {
+        return findById(id, con);
+    }
+
+    /** The token attributes matching the filter; same as {@link #findByExample(Entity, Connection)}. */
+    public List<OidcTokenAttrib> list(final OidcTokenAttrib filter, final Connection con) throws SQLException {
+        return findByExample(filter, con);
+    }
+
 
     /**
      * Returns null rather than an empty array when the client has no token attributes in this

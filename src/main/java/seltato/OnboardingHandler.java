@@ -13,7 +13,7 @@ import welroren.mobile.bo.SecSignID;
 
 public class OnboardingHandler
 extends RestRequestHandler
-implements RestMarker
+implements Marker4
 {
     @Override
     protected Set<Integer> getAllowedMethods()

@@ -24,14 +24,14 @@ public class OpenIdLoginPage extends RestRequestHandler implements Marker4
 			// that account, marked SSO pending and started at once.
 			if (this.getCurrentServerSession() != null) {
 				// We store the relay and the request
-				SamlSession session = (SamlSession) this.openSession(null, getCurrentServerSession().getSessionUser(), 23, true);
+				SamlSession session = (SamlSession) this.openSession(null, getCurrentServerSession().getSessionUserName(), 23, true);
 				try
 				{
 					SamlRequestHandler requestHandler = new SamlRequestHandler(p_base);
 					requestHandler.parseRequest(request.getParameter("SAMLRequest"), request.isRedirectBinding(), this.getEffectiveOrgId(), connection);
 					requestHandler.setRelayState(request.getParameter("RelayState"));
 					session.initialize(requestHandler);
-					session.prepareSession(this.authSession.getSecSignId(), this, p_base, connection);
+					session.setUp(this.authSession.getSecSignIdBo(), this, p_base, connection);
 					session.setSsoPending(true);
 					this.authSession = session;
 				}
@@ -42,7 +42,7 @@ public class OpenIdLoginPage extends RestRequestHandler implements Marker4
 				}
 				try
 				{
-					resultMap.putAll(session.startSamlFlow(null, null, "", this, AppContext.getCurrent(), connection));
+					resultMap.putAll(session.runSteps(null, null, "", this, AppContext.getCurrent(), connection));
 					return;
 				}
 				catch (Exception e)

@@ -548,7 +548,7 @@ public class PasswordPolicyResource extends RestRequestHandler
 	private final StringBuilder renderListPage()
 	{
 		// Load the list page template
-		StringBuilder resultBuffer = loadListHeader("passwordpolicy");
+		StringBuilder resultBuffer = loadTemplateList("passwordpolicy");
 		
 		// "policytypes" is only present in the map produced by loadPolicyList. In details mode it
 		// is null, which yields the empty-list page.

@@ -183,6 +183,12 @@ public class PdfDictionary extends PdfObject
         return entries.get ( key ) instanceof PdfIndirectReference;
     }
 
+    /** A reference to this dictionary, by its object number and generation. */
+    public PdfIndirectReference getIndirectReference ()
+    {
+        return toReference ();
+    }
+
     @Nullable
     public PdfIndirectReference getIndirectReference ( String key )
     {
@@ -450,6 +456,12 @@ public class PdfDictionary extends PdfObject
         entries.remove ( "DecodeParms" );
         entries.remove ( "DL" );
         entries.put ( "Length", new PdfInteger ( data.length ) );
+    }
+
+    /** Replaces the stream with uncompressed data, as {@link #setData(byte[])}. */
+    public void setStream ( byte[] data )
+    {
+        setData ( data );
     }
 
     /**

@@ -448,7 +448,7 @@ public class PkiMessage extends AsnObject implements AsnEncodable
     RsaPublicKey signerRsaKey = new RsaPublicKey(new BigInteger(1, signerCertificate.getRsaModulus()),
                                                  new BigInteger(1, signerCertificate.getPublicExponent()));
 
-    if (!EcdsaVerifier.verify(protection, protectedPart, 0,
+    if (!RsaSignatureVerifier.verify(protection, protectedPart, 0,
                                               new Sha256Digest().getAlgorithmId(), signerRsaKey))
     {
       throw new ParseException("The signature of the CSM response is not valid.", 0);

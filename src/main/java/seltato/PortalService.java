@@ -409,6 +409,12 @@ public class PortalService {
 
     }
 
+    /** Same as {@link #downloadDocument(Long)}. */
+    @NotNull
+    public ConsumerFileContent getDocumentDownload(@NotNull Long documentId) throws ErrorCodeException {
+        return downloadDocument(documentId);
+    }
+
     @NotNull
     public ConsumerFileContent downloadDocument(@NotNull Long documentId) throws ErrorCodeException {
         final PortalDocument document = idValidator.getReadableDocument(documentId);
@@ -438,6 +444,12 @@ public class PortalService {
         final PortalDocument document = getDocument(documentId, includePreview);
         document.setStatusHistory(auditLog.getDocumentStatusHistory(documentId));
         return document;
+    }
+
+    /** Same as {@link #getDocumentWithHistory(Long, boolean)}. */
+    @NotNull
+    public PortalDocument getDocumentDetails(@NotNull Long documentId, boolean includePreview) throws SQLException {
+        return getDocumentWithHistory(documentId, includePreview);
     }
 
     public void updateDocument(@NotNull Long documentId, String documentName, Integer lockState, String note, HttpResponse documentContent) throws StatusException, SQLException, ErrorCodeException {
@@ -560,6 +572,11 @@ public class PortalService {
     public PortalDocument uploadDocument(@NotNull HttpResponse httpResponse, @NotNull Long folderId) throws ErrorCodeException, StatusException, SQLException {
         idValidator.getUploadableFolder(folderId);
         return createDocument(httpResponse, folderId, null);
+    }
+
+    /** Same as {@link #uploadDocuments(List, Long)}. */
+    public void createDocuments(@NotNull List<HttpResponse> httpResponses, @NotNull Long folderId) throws ErrorCodeException, StatusException, SQLException {
+        uploadDocuments(httpResponses, folderId);
     }
 
     public void uploadDocuments(@NotNull List<HttpResponse> httpResponses, @NotNull Long folderId) throws ErrorCodeException, StatusException, SQLException {
@@ -1400,6 +1417,12 @@ public class PortalService {
         final Map<String, Object> result = TransferObject.toMap(folderRecord, getMapperConfig());
         result.put("path", this.getFolderPath(folder));
         return result;
+    }
+
+    /** Same as {@link #documentToMap(PortalDocument)}. */
+    @NotNull
+    public Map<String, Object> toDocumentMap(@NotNull PortalDocument document) {
+        return documentToMap(document);
     }
 
     @NotNull

@@ -76,7 +76,7 @@ public class PortfolioMetadataService implements StepDataStore {
                         throw new ErrorCodeException("Cannot store portfolio metadata. The metadata value of metadata type '" + metaDataType.getName() + "' is required but not set.", 400);
                     }
                     if (metaDataType.getDataTypeId() != null) {
-                        dataTypeDao.validateValue(value, metaDataType.getDataTypeId().intValue(), this.context.getOrgId(), this.lookupCache::lookup, this.connection);
+                        dataTypeDao.validateValue(value, metaDataType.getDataTypeId().intValue(), this.context.getOrgId(), this.lookupCache::findIdProfile, this.connection);
                     }
                     metaDataTypeId = metaDataType.getTypeId();
                 }

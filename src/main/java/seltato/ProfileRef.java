@@ -9,7 +9,7 @@ public class ProfileRef
 	/**
 	 * The certificate.
 	 */
-	private IssuedCertificate certificate;
+	private X509CertImpl certificate;
 	/**
 	 * The profile id.
 	 */
@@ -20,7 +20,7 @@ public class ProfileRef
 	 * @param certificate The certificate.
 	 * @param profileId The profile id.
 	 */
-	public ProfileRef(IssuedCertificate certificate, Long profileId)
+	public ProfileRef(X509CertImpl certificate, Long profileId)
 	{
 		// Both values are stored as given, and neither is checked for null.
 		this.certificate = certificate;
@@ -31,7 +31,7 @@ public class ProfileRef
 	 * Returns the certificate.
 	 * @return The certificate.
 	 */
-	public IssuedCertificate getCertificate()
+	public X509CertImpl getCertificate()
 	{
 		return certificate;
 	}

@@ -139,10 +139,10 @@ public class RemSigHstryConfService extends BusinessLogic<RemSigHstryConf> {
      * @throws DatabaseException2 when it cannot be changed
      */
     public void updateConfig(@NotNull RemSigHstryConf config, @NotNull RemSigHstryConf criteria, Connection conn)
-            throws DatabaseException2 {
+            throws SQLException, DatabaseException2 {
         try {
             update(config, criteria, conn);
-        } catch (SQLException | StatusException | BoException e) {
+        } catch (StatusException | BoException e) {
             throw new DatabaseException2("Cannot change the remote signature history config of org " + criteria.getOrgId()
                     + ": " + e.getMessage(), 0, e);
         }

@@ -199,7 +199,7 @@ public class ResetPasswordRest extends RestRequestHandler
 				int accountSecurityType = 0;
 				try
 				{
-					putLoginResult(replPatterns, loginThroughBoss(secSignID.getUsername(), servicename, serviceaddress, "SecSign ID REST", servicename, false, true, false, msgAccSec, accountSecurityType, null, bossActions, con));
+					addSessionFields(replPatterns, createAuthSession(secSignID.getUsername(), servicename, serviceaddress, "SecSign ID REST", servicename, false, true, false, msgAccSec, accountSecurityType, null, bossActions, con));
 				}
 				catch (ErrorCodeException ecex)
 				{

@@ -1993,6 +1993,11 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         return findSecSignIdWithFlag(partyName, getOriginId(), filter, ds, conn);
     }
 
+    protected SecSignID findSecSignIdWithFlag(String partyName, boolean filter, AppContext ds, Connection conn)
+            throws ErrorCodeException {
+        return findSecSignId(partyName, filter, ds, conn);
+    }
+
     protected SecSignID findSecSignIdWithFlag(String partyName, Long secSignIdUser, boolean filter, AppContext ds,
             Connection conn) throws ErrorCodeException {
 

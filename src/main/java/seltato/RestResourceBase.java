@@ -57,6 +57,8 @@ public abstract class RestResourceBase extends RestRequestHandler {
     protected static final Set<Integer> getAndPostActions = GET_POST_METHODS;
     /** Single steps: read, update and delete. */
     protected static final Set<Integer> docViewTypes = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_PUT, METHOD_DELETE);
+    /** Document page previews: read only. */
+    protected static final Set<Integer> DOCUMENT_ACTION_TYPES = GET_METHODS;
     /** Software signature units: read, update and delete. */
     protected static final Set<Integer> softSignUnitIds = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_PUT, METHOD_DELETE);
     /** Document uploads: read, upload and delete. */
@@ -744,6 +746,12 @@ public abstract class RestResourceBase extends RestRequestHandler {
         return getLongValue(name);
     }
 
+    /** A query or posted parameter as a number; the path parameter of that name when none was sent. */
+    protected Long getLongParameterAny(String name) {
+        Long value = getLongParameter(name);
+        return value != null ? value : getLongParam(name);
+    }
+
     /** True when the request path names the given action segment. */
     protected boolean hasAction(String action) {
         return hasAnyParam(action);
@@ -1106,6 +1114,12 @@ public abstract class RestResourceBase extends RestRequestHandler {
      * starter, one of its managers or observers when allowStarter is set. An external session
      * passes only as the signer of its own step. Without a portfolio only the right is checked.
      */
+    /** Same as {@link #checkPortfolioPermission}. */
+    protected void checkAccess(WorkflPortfolio portfolio, Long stepId, String right, boolean allowSigner,
+            boolean allowStarter, AppContext appContext, Connection conn) throws ErrorCodeException, SQLException, StatusException {
+        checkPortfolioPermission(portfolio, stepId, right, allowSigner, allowStarter, appContext, conn);
+    }
+
     /** Same as {@link #checkPortfolioPermission}. */
     protected void authorizeOperation(WorkflPortfolio portfolio, Long stepId, String right, boolean allowSigner,
             boolean allowStarter, AppContext appContext, Connection conn) throws ErrorCodeException, SQLException, StatusException {

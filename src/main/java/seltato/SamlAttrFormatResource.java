@@ -54,6 +54,13 @@ public class SamlAttrFormatResource extends RestRequestHandler  {
 		return attrFrmts;
 	}
 
+	/**
+	 * The base fields of the attribute format type (id, name, description ...).
+	 */
+	private static Map<String, Object> samlAttrFrmtTypeToMap(SamlAttrFrmtType type) {
+		return toBaseMap(type);
+	}
+
 	@Override
 	protected Set<Integer> getAllowedMethods() {
 		return readOnlyMethods;

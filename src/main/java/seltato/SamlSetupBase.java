@@ -93,6 +93,11 @@ abstract class SamlSetupBase extends RestRequestHandler {
 		}
 		return resultMap;	
 	}
+
+	/** The response attributes of the session org; see {@link #getIdentityProviderList}. */
+	protected Map<String, Object> listAttributes(AppContext context, Connection conn) throws SQLException, ErrorCodeException {
+		return getIdentityProviderList(context, conn);
+	}
 	
 	protected static Map<String, Object> describeRespAttrib(
 			SamlRespAttrib respAttrib, 

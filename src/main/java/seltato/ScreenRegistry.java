@@ -14,6 +14,10 @@ public class ScreenRegistry {
     this.services = services;
   }
 
+  /** For subclasses that keep their own context; services stay unset. */
+  protected ScreenRegistry() {
+  }
+
   public void setCurrentScreenName(String currentScreenName) {
     this.currentScreenName = currentScreenName;
   }

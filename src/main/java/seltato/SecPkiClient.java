@@ -518,7 +518,7 @@ public class SecPkiClient {
             byte[] certDer = profileRef.getCertificate().getEncoded();
             String certDer64 = Base64Codec.encode(certDer);
             bo.put("cert-"+num, certDer64);
-            bo.put("certprofileid-"+num, profileRef.getCertProfileId());
+            bo.put("certprofileid-"+num, profileRef.getProfileId());
             ++num;
         }
         String requestBody = JsonFormatter.toJson(bo);

@@ -24,7 +24,7 @@ extends AbstractSecPkiClient
     super(options, context.getConnectionSettings(), context);
     client = context;
 
-    initialize();
+    initConnectionHandler();
 
     // Only the first configured server and port (index 0) are used.
     String secPkiHost = options.getSecAppServer(0);

@@ -283,6 +283,11 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         return buildRedirectUrl(secSignId, callback, context, connection);
     }
 
+    /** Same as {@link #loadIdProfile(SecSignID, boolean, AppContext, Connection)}. */
+    protected String buildIdProfile(SecSignID secSignId, boolean callback, AppContext context, Connection connection) throws SQLException, StatusException {
+        return loadIdProfile(secSignId, callback, context, connection);
+    }
+
     /**
      * Opens a new session for the given renewal ticket.
      */
@@ -1871,6 +1876,13 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
      * @return The parsed HTTP request, as {@link #getRequest()}.
      */
     protected HttpRequest3 getRequestContext() {
+        return getRequest();
+    }
+
+    /**
+     * @return The parsed HTTP request, which holds the uploaded files.
+     */
+    protected HttpRequest3 getFileStore() {
         return getRequest();
     }
 

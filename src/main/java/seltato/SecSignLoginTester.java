@@ -657,7 +657,7 @@ public class SecSignLoginTester extends RequestSender {
             ParseException {
         int messageIndex;
 
-        ServerReply serverResponse = this.sendRequest(server, requestMessage, messageType);
+        seltato.ServerResponse serverResponse = this.sendRequest(server, requestMessage, messageType);
         Asn1Sequence requestSequence;
         requestSequence = serverResponse.getPayload();
         int responseType = serverResponse.getMessageType();
@@ -1128,7 +1128,7 @@ public class SecSignLoginTester extends RequestSender {
         byte[] paddedHash = RsaPadding.pkcs1Pad(sha256, keyPair.getPublicKey().getModulus().bitLength() / 8, (byte) 1);
         // The signum 1 makes the padded block a positive number, so a leading byte with its top
         // bit set is not read as a negative two's complement value.
-        BigInteger resultBigInteger = keyPair.getPrivateKey().process(new BigInteger(1, paddedHash));       
+        BigInteger resultBigInteger = keyPair.getPrivateKey().decryptRaw(new BigInteger(1, paddedHash));       
         // BigInteger.toByteArray returns the minimal two's complement form, so the result holds
         // only the significant bytes of the RSA result plus a sign byte where one is needed.
         byte[] signedPacket = resultBigInteger.toByteArray();

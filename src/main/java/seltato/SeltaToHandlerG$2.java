@@ -33,6 +33,15 @@ class SeltaToHandlerG$2 implements SecSignSession {
     return outer.session.getSessionOrgId2();
   }
 
+  /**
+   * The org of this session; the same as getUserIdId2.
+   */
+  @Override
+  @NotNull
+  public Long getOrgId() {
+    return getUserIdId2();
+  }
+
   @Override
   public Long getAccountId() {
     return outer.session.getUserIdId();
@@ -81,6 +90,12 @@ class SeltaToHandlerG$2 implements SecSignSession {
 
   @Override
   public InetAddress getClientAddress() {
+    return null;
+  }
+
+  /** This session view carries no certificate. */
+  @Override
+  public Certificate getCertificate() {
     return null;
   }
 }

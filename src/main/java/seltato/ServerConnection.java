@@ -282,6 +282,11 @@ public class ServerConnection extends SecAppServerThread implements Encodings {
 		return connectionId;
 	}
 
+	/** The name of the connection, used in thread names; the same as the connection id. */
+	public String getConnectionName() {
+		return getConnectionId();
+	}
+
 	public long getRequestCount() {
 		return requestCount;
 	}

@@ -3240,6 +3240,13 @@ public class ServerOptions
     }
 
     /**
+     * Returns the port the setup wizard's connection test server listens on: the HTTPS port.
+     */
+    public int getConnectionTestPort() {
+        return getHttpsPort();
+    }
+
+    /**
      * Returns days before expiry that the ACME certificate is renewed (secappserver.acme.renewaldays, default 30).
      */
     public int getAcmeRenewalDays() {

@@ -322,6 +322,14 @@ public class SessionServer extends TlsWebServer
     return result;
   }
 
+  /**
+   * The running requests (tasks) of all open connections, as {@link #listAllRequests()}.
+   */
+  public SecSignIdWebServer[] getCookies()
+  {
+    return listAllRequests().toArray(new SecSignIdWebServer[0]);
+  }
+
   @Override
   public String getServerType()
   {

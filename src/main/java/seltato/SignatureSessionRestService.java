@@ -92,7 +92,7 @@ public class SignatureSessionRestService extends RestRequestHandler {
 		}
 
 		String signAlgName = "SHA-256";
-		List<SignDocumentTask> hashesToSign = new ArrayList<>();
+		List<AuthSessionAction> hashesToSign = new ArrayList<>();
 		String[] hashesToSignArray = getParameterValues("hashesToSign");
 		for (String hashToSign : hashesToSignArray) {
 			hashesToSign.add(new SignDocumentTask(HexUtil.decode(hashToSign), signAlgName));

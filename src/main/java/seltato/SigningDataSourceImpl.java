@@ -47,7 +47,7 @@ public class SigningDataSourceImpl implements SigningDataSource {
         List<Long> groupIds = UserGroupResolver.fromCache(context, context.getUserIdId2()).selectByType(UserDirectoryType.LDAP, 14)
                 .selectByType(UserDirectoryType.AZUREAD)
                 .selectByType(UserDirectoryType.SECSIGNIDSERVER)
-                .findGroupsForUserId(userIdId, connection, false);
+                .listUserGroupIds(userIdId, connection, false);
         // No groups means no pattern can match, so the pattern query is skipped.
         if (groupIds.isEmpty()) {
             return map;

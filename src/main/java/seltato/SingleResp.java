@@ -46,6 +46,8 @@ public class SingleResp {
     private AbstractCertificate requestedCertificate;
     private int requestedCertificateNumber;
     private Date archiveCutoff;
+    /** The public key of the issuer, the key the issuer key hash of the CertID is computed from. */
+    private byte[] issuerPublicKey;
     private final Map<Asn1ObjectId, CertificateExtension> extensions = new LinkedHashMap<>();
 
     public CertId getCertId() {
@@ -119,6 +121,14 @@ public class SingleResp {
 
     public void setNextUpdate(Asn1Time nextUpdate) {
         this.nextUpdate = nextUpdate == null ? null : nextUpdate.getDate();
+    }
+
+    public byte[] getIssuerPublicKey() {
+        return issuerPublicKey;
+    }
+
+    public void setIssuerPublicKey(byte[] issuerPublicKey) {
+        this.issuerPublicKey = issuerPublicKey;
     }
 
     public byte[] getIssuerNameHash() {

@@ -38,6 +38,15 @@ public class SmartCardCertProfileMapper extends BusinessLogic<SmartCrdCertProf> 
     }
 
     /**
+     * Deletes the mappings that match the example.
+     *
+     * @return the number of deleted mappings.
+     */
+    public long deleteMappings(SmartCrdCertProf example, Connection connection) throws StatusException, SQLException {
+        return delete(example, connection);
+    }
+
+    /**
      * @return the certificate profiles of the organization that the smartcard profile is mapped to.
      */
     public List<CertProfile> getMappedCertProfiles(Long smartcardProfileId, Long orgId, Connection connection)

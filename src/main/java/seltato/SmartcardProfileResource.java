@@ -169,7 +169,7 @@ public class SmartcardProfileResource
     SmartcardProfileService sPS = new SmartcardProfileService(appContext, getAuthContext());
 
     try {
-      sPS.create(profile, conn);
+      sPS.insert(profile, conn);
     } catch (Exception e) {
       throw new ErrorCodeException("Smartcard profile could not be created: " + e.getMessage(), 400, e);
     }

@@ -100,7 +100,7 @@ public class SmsOtpHandler extends RestRequestHandler implements Marker4 {
                         if (valid) {
                             // The access checker is replaced with the refreshed one before the
                             // session result and redirect URL are built.
-                            this.accessChecker = this.refreshAccess(this.accessChecker, secSignId.getUserName(), 1, true);
+                            this.accessChecker = this.openSession(this.accessChecker, secSignId.getUserName(), 1, true);
                             Map sessionResult = this.buildSessionResult(appContext, this.buildRedirectUrl(secSignId, true, appContext, connection), connection);
                             this.resultMap.putAll(sessionResult);
                         } else {

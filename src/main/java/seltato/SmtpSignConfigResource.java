@@ -80,7 +80,7 @@ public class SmtpSignConfigResource extends RestRequestHandler {
     
     // The body is read once. Top-level fields are mapped directly, and the two condition arrays
     // are converted separately below.
-    JsonObject json = getRequestBody().getJsonBody();
+    JsonObject json = getRequest().getJsonBody();
     SmtpSignConfigTO newConfig = TransferObject.fromMap(json.getMap(), new SmtpSignConfigTO());
     
     try {

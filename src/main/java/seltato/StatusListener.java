@@ -11,5 +11,12 @@ public interface StatusListener {
    * @param status the status
    */
   public void onMessage(final String status);
+
+  /**
+   * On a status event shown as an image; listeners without a status image ignore it.
+   * @param event the status event
+   */
+  public default void setStatusImage(final String event) {
+  }
   
 }

@@ -907,7 +907,7 @@ public class StripeUserContingentPayment extends RestRequestHandler {
         ta.setOrgId(getSessionOrgId());
         ta.setCheckoutSessionId(checkoutSession);
         // we allow viewing transactions only for the user that created them
-        ta.setUserIdId(AccessChecker.getCurrentUserId());
+        ta.setUserIdId(AccessChecker.getCurrentUserId().getUserIdId());
         StripeTADao dao = SecPkiSessionRegistry.getInstance().resolve(StripeTADao.class);
         List<StripeTA> data = dao.findMatching(ta);
         if (data.size() != 1) {

@@ -40,9 +40,9 @@ public class StripeWebhookRestHandler extends RestRequestHandler
 	protected void executePost(final AppContext session, final Connection sqlCon)
 			throws SQLException, StatusException, ErrorCodeException
 	{
-		final String body = getRequest().getBody();
+		final String body = new String(getRequest().getBody(), StandardCharsets.UTF_8);
 		final String sigHeader = getRequest().getHeaderValues("Stripe-Signature")[0];
-		String endpointSecret = SecPkiSessionRegistry.getInstance().getStripeConfig().getWebhookSecret(getEffectiveOrgId());
+		String endpointSecret = SecPkiSessionRegistry.getInstance().getStripeConfigService().getWebhookSecret(getEffectiveOrgId());
 		if (endpointSecret == null)
 		{
 			Logger.logError("Can't get the WebHook Secret so we can't process the event: " + body);
@@ -238,7 +238,7 @@ public class StripeWebhookRestHandler extends RestRequestHandler
 		if (null != userId && null != orgId)
 		{
 			NotificationService notificationService = new NotificationService(session);
-			notificationService.dispatchNotifications(
+			notificationService.persistNotification(
 					new StripeTransactionPage(userId, orgId, StripeTransactionPage.StripeTransactionType.SIGNATURE_CONTINGENT),
 					sqlCon
 			);

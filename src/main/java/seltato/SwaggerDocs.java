@@ -27,7 +27,7 @@ public final class SwaggerDocs
    * 
    * @param rr used to create an instance of every REST request class and to resolve the host of the description
    */
-  public static Map<String,Object> buildSwagger(RestRequestHandler rr, AppContext ac, String title, String description, String version, String basePath, final String[] classNames)
+  public static Map<String,Object> buildSwagger(RestRequestHandler rr, AppContext ac, String title, String description, String version, String basePath, final String... classNames)
   {
     Map<String,Object> pathsMap=new LinkedHashMap<>();
     

@@ -1,7 +1,6 @@
 package seltato;
 
 import java.sql.Connection;
-import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -243,12 +242,5 @@ public class TenantUserRestriDaoImpl extends AbstractCrudService<TenantUserRestr
      */
     private void remove(@NotNull TenantUserRestri pattern) throws DaoException {
         delete(pattern);
-    }
-
-    /**
-     * Writes the values of newValues into the rows matching where.
-     */
-    private void update(@NotNull TenantUserRestri where, @NotNull TenantUserRestri newValues) throws DaoException {
-        replaceAll2(Collections.singletonList(where), Collections.singletonList(newValues));
     }
 }

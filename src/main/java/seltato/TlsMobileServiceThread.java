@@ -5,7 +5,7 @@ import java.net.Socket;
 public class TlsMobileServiceThread extends TlsServerThread
 {
 
-	public TlsMobileServiceThread (AppContext context, ServerSettings serverSettings, int maxSessionCount, int serviceSocket, String serviceInterface)
+	public TlsMobileServiceThread (AppContext context, TlsServerContext serverSettings, int maxSessionCount, int serviceSocket, String serviceInterface)
 	{
 		super (context, serverSettings, maxSessionCount, serviceSocket, serviceInterface);
 	}

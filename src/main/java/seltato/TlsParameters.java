@@ -52,6 +52,9 @@ public abstract class TlsParameters {
         return masterSecret;
     }
 
+    /** @return The registered identifier of the cipher suite. */
+    public abstract int getId();
+
     /** @return The length of the MAC of a record. */
     public abstract int getMacSize();
 

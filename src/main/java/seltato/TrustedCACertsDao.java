@@ -189,6 +189,14 @@ public class TrustedCACertsDao extends BusinessLogic<TrustedCACerts> {
         return result;
     }
 
+    /**
+     * @return The value a row's certificate column is matched by: the DER encoding of the certificate,
+     *         as the column stores it.
+     */
+    public static byte[] computeFingerprint(X509CertImpl cert) {
+        return cert.getEncoded();
+    }
+
     private static X509CertImpl parse(TrustedCACerts row) {
         if (null == row.getCertificate()) {
             return null;

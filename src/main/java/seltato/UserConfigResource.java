@@ -102,6 +102,14 @@ public class UserConfigResource extends RestRequestHandler
     }
 
     /**
+     * Converts a user configuration to a map of its attributes.
+     */
+    private static Map<String, Object> userConfigToMap(UserConfig uc)
+    {
+        return toDataMap(uc);
+    }
+
+    /**
      * Construct a UserConfig object based of the posted parameters.
      *
      * @param create         true, if this user configuration is created from scratch. Otherwise the configuration provided

@@ -84,7 +84,7 @@ protected void executeGet(AppContext appContext, Connection con)
 	if (!hasParameter("username") && !hasParameter("tenantId"))
 		{
 		this.resultMap = new HashMap<>();
-		List<Org> tenants = BusinessLogicRegistry.getInstance(OrgDao.class).getAllOrgs(getEffectiveOrgId(), con);
+		List<Org> tenants = BusinessLogicRegistry.getInstance(OrgDao.class).getChildOrgs(getEffectiveOrgId(), con);
 		this.resultMap.put("tenants", tenants);
 		return;
 		}
@@ -256,7 +256,7 @@ private final void renewPackage(AppContext appContext, Connection con) throws Er
 		UserContingent contingent = contingenctDao.findById(oldPckg.getUserContingentId(), con);
 		userId = contingent.getAdmin();
 
-		ContingentUserTypeManager userGroupService = SecPkiSessionRegistry.getInstance().getUserGroupService();
+		ContingentUserTypeManager userGroupService = SecPkiSessionRegistry.getInstance().getContingentUserTypeManager();
 		try
 			{
 			userGroupService.assignUserContingent(userId, oldPckg.getCntngntUserTypeId(), oldPckg.getOrgId());
@@ -399,7 +399,7 @@ private final void createUserTypePackage(AppContext appContext, Connection con) 
 			}
 
 		Logger.logInfo("Assigning user groups to user");
-		ContingentUserTypeManager userGroupService = SecPkiSessionRegistry.getInstance().getUserGroupService();
+		ContingentUserTypeManager userGroupService = SecPkiSessionRegistry.getInstance().getContingentUserTypeManager();
 		try
 			{
 			userGroupService.assignUserContingent(secSignID.getUserIdId(), cntngntUserTypeId, getEffectiveOrgId());

@@ -295,10 +295,10 @@ public class UserContingentPaymentConfigRest extends RestRequestHandler {
 		} else if ("usertype".equalsIgnoreCase(getParam(0))) {
 
 			UserGroupRepository userGroupRepository = SecPkiSessionRegistry.getInstance().resolve(UserGroupRepository.class);
-			Map<String, String> postedMap = getPostedMap();
+			Map<String, Object> postedMap = getPostedMap();
 
 			List<String> usergroups = new LinkedList<>();
-			for (Map.Entry<String, String> posted : postedMap.entrySet()) {
+			for (Map.Entry<String, Object> posted : postedMap.entrySet()) {
 				String key = posted.getKey();
 
 				// Posted keys made only of digits with the value "true" are user group ids. They
@@ -707,7 +707,7 @@ public class UserContingentPaymentConfigRest extends RestRequestHandler {
 
 					StringBuilder templateItem = loadPattern("pattern/pattern_usercontingentpaymentconfig_item.html");
 					Map<String, String> replaceMap = toStringMap(map2);
-					CntngntStringUtils.fillTemplate(templateItem, replaceMap);
+					StringUtils.fillTemplate(templateItem, replaceMap);
 
 					String toString = removeEmptyDivs(templateItem, map2);
 
@@ -731,7 +731,7 @@ public class UserContingentPaymentConfigRest extends RestRequestHandler {
 				replaceMap.put("%usergroupcount%", "");
 			}
 
-			CntngntStringUtils.fillTemplate(item, replaceMap, false);
+			StringUtils.fillTemplate(item, replaceMap, false);
 			config.append(item);
 		}
 

@@ -194,7 +194,7 @@ public class UserContingentUsersAction extends RestRequestHandler {
      */
     private final void notifyAssignment(final Long userIdId, final Long orgId, final AppContext appContext, final Connection connection) {
         final NotificationService notificationService = new NotificationService(appContext);
-        notificationService.dispatchNotifications(new UserContingentNotification(userIdId, orgId), connection);
+        notificationService.persistNotification(new UserContingentNotification(userIdId, orgId), connection);
     }
 
 }

@@ -99,7 +99,7 @@ public class UserIdServiceImpl implements UserIdService {
   @Override
   public TenantIdTO createExternalUser(final String emailAddress, final Long orgId) throws ErrorCodeException {
     try {
-      ExternalUser externalUser = ServiceLocator.getInstance(ExternalUserMapper.class)
+      ExternalUser externalUser = ServiceLocator.getInstance(ExternalUserService.class)
               .getOrCreateUser(emailAddress, orgId, connection);
       TenantIdTO tenantIdTO = new TenantIdTO();
       // A template user id is created and linked by email hash only when none is linked yet; its
@@ -109,7 +109,7 @@ public class UserIdServiceImpl implements UserIdService {
         UserId userId = ServiceLocator.getInstance(UserIdService2.class)
                 .createUserIdTemplate(orgId, connection);
         tenantIdTO.setTenantId(userId.getUserIdId());
-        ServiceLocator.getInstance(ExternalUserMapper.class)
+        ServiceLocator.getInstance(ExternalUserService.class)
                 .linkUserByEmailHash(externalUser.getEmailAddressSha256(), userId.getId(), connection);
       } else {
         tenantIdTO.setTenantId(externalUser.getUserIdId());

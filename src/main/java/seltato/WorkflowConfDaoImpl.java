@@ -18,7 +18,7 @@ public class WorkflowConfDaoImpl extends
   protected BusinessLogic<WorkflowConf> getDao() {
     // The business logic comes from WorkflowConfigService, not from BusinessLogicRegistry, and
     // runs on the injected request connection.
-    return WorkflowConfigService.getWorkflowConfigDao();
+    return WorkflowConfigService2.getWorkflowConfigDao();
   }
 
   @Override

@@ -133,7 +133,7 @@ public class WorkflowPortfolioDetails extends PortfolioWorkflowHandler {
 		}
 		try{
 		// Birth dates are compared as instants after parsing, so checkCase does not apply to them.
-		if (signer.getSignerBirthDate() != null && !DateUtils.isSameInstant(signer.getSignerBirthDate(),DateUtils.parseDate(providerDate.getBirthDate()))) {
+		if (signer.getSignerBirthDate() != null && !DateUtils.isSameInstant(signer.getSignerBirthDate(),DateUtils.parseDate(providerDate.getDateOfBirth()))) {
 			return false;
 		}
 		}catch(ParseException ex){

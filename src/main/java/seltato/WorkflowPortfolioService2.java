@@ -1139,7 +1139,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
             Map<String, Object> sigAnnotMap;
             try {
                 sigAnnotMap = JsonParser.parse(sigAnnotStr).toMap();
-            } catch (OidcDiscoveryException ex) {
+            } catch (JsonParseException ex) {
                 throw new StatusException("Error while parsing sigannotation string: ", ex);
             }
             if (sigAnnotMap.containsKey("page")) {

@@ -162,5 +162,11 @@ public class WorkflowPresetService extends OrgConfigHandler<WorkflowPreset, Work
         // NullPointerException.
         return (a, b) -> a.getMenuItemIndex().compareTo(b.getMenuItemIndex());
     }
+
+    /** The business logic of the workflow preset rows. */
+    @NotNull
+    public static WorkflowPresetDao getWorkflowPresetDao() {
+        return BusinessLogicRegistry.getInstance(WorkflowPresetDao.class);
+    }
     
 }

@@ -73,6 +73,12 @@ public class WorkflowProtocolConfigService extends OrgConfigHandler<WorkflProtCo
         return WorkflProtConf.class;
     }
 
+    /** The registered business logic of the protocol configuration. */
+    @NotNull
+    public static ProtocolConfigDao getWorkflProtConfDao() {
+        return BusinessLogicRegistry.getInstance(ProtocolConfigDao.class);
+    }
+
     /** @inheritDoc Class of DAO object: {@link ProtocolConfigDao}. */
     @Override
     @NotNull

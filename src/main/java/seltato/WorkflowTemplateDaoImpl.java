@@ -10,7 +10,7 @@ import welroren.workflow.bo.WorkflowTemplate;
  */
 @Service(module = PortalModule.IDSERVER, scope = ScopeMode.REQUEST)
 public class WorkflowTemplateDaoImpl extends
-    AbstractCrudService<WorkflowTemplate> implements WorkflowTemplateRepository {
+    AbstractCrudService<WorkflowTemplate> implements WorkflowTemplateRepository2 {
 
   @Injectable
   private Connection connection;

@@ -29,7 +29,7 @@ public class Xs2aSwaggerApi extends RestRequestHandler
 				dbSession,
 				"SecSign ID REST Api",
 				"Swagger description for SecSign ID Server for PSD2/XS2A to start a two step authentication for AIS (account information system) and PIS (payment initiation system). SecSign ID Server Version is "
-						+ ServerInfo.getVersion()
+						+ SessionServer.getVersion()
 						+ ".",
 				"v1",
 				"/rest/xs2a/v1/",

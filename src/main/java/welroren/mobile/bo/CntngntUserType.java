@@ -31,6 +31,10 @@ public class CntngntUserType extends Entity {
 		return getId();
 	}
 
+	public Long getTypeId() {
+		return getCntngntUserTypeId();
+	}
+
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
 	}

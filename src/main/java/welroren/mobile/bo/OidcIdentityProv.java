@@ -123,6 +123,11 @@ public class OidcIdentityProv extends Entity implements NamedItem {
 		}
 	}
 
+	/** The provider id, the id of this row. */
+	public Long getProviderId() {
+		return getId();
+	}
+
 	public Long getOrgId() {
 		return orgId;
 	}

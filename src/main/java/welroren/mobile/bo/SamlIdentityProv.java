@@ -375,6 +375,14 @@ public class SamlIdentityProv extends Entity
     }
 
     /**
+     * @return the provider id, the id of this row
+     */
+    public Long getProviderId()
+    {
+        return getId();
+    }
+
+    /**
      * @return the orgId
      */
     public Long getOrgId()

@@ -324,4 +324,15 @@ public class SecSignIDUse extends Entity {
 	public void setTemplate(SecSignIDUse template) {
 		setSelectListPattern(template);
 	}
+
+	/** The user logged in when the use happened; kept with the object, the table has no column for it. */
+	private transient String loggedInUserName;
+
+	public String getLoggedInUserName() {
+		return loggedInUserName;
+	}
+
+	public void setLoggedInUserName(String loggedInUserName) {
+		this.loggedInUserName = loggedInUserName;
+	}
 }

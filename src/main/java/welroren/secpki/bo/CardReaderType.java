@@ -43,6 +43,20 @@ implements Comparable<CardReaderType> {
 		return this.id.compareTo(cardReaderType.id);
 	}
 
+	/**
+	 * The name shown for this type: its description.
+	 */
+	public String getDisplayName() {
+		return getDescription();
+	}
+
+	/**
+	 * The id of this type as the server stores it (CardReaderTypeId).
+	 */
+	public Long getSecPkiServerId() {
+		return getId();
+	}
+
 	@Override
 	public String toString() {
 		return getDescription();

@@ -1,5 +1,6 @@
 package welroren.secpki.bo;
 
+import seltato.BinaryPayload;
 import seltato.ErrorResponse;
 
 import welroren.secpki.api.SecPKIRequest;
@@ -12,6 +13,8 @@ public class ReqSaveHashesInTree extends SecPKIRequest {
 
 	private static final long serialVersionUID = 20250801001L;
 
+	private BinaryPayload[] hashes;
+
 	private Boolean updateExisting;
 
 	@Override
@@ -22,6 +25,14 @@ public class ReqSaveHashesInTree extends SecPKIRequest {
 	@Override
 	public SecPKIResponse getErrorResponse(int status, String errorMessage) {
 		return new ErrorResponse(status, errorMessage);
+	}
+
+	public BinaryPayload[] getHashes() {
+		return hashes;
+	}
+
+	public void setHashes(BinaryPayload[] hashes) {
+		this.hashes = hashes;
 	}
 
 	public Boolean getUpdateExisting() {

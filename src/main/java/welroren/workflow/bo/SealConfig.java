@@ -35,4 +35,7 @@ public class SealConfig extends Entity implements IdPair2 {
 
   /** The short name names the seal configuration. */
   public String getSealConfigName() { return getShortName(); }
+
+  /** The seal configuration is identified by the entity id. */
+  public void setSealConfigId(final Long sealConfigId) { setId(sealConfigId); }
 }

@@ -102,6 +102,27 @@ public class WflMetaDataType extends Entity {
 	}
 
 	/**
+	 * @return true only when a value of this type is required
+	 */
+	public boolean isRequired() {
+		return Boolean.TRUE.equals(isRequired);
+	}
+
+	/**
+	 * @return true only when a value of this type is required for API callers
+	 */
+	public boolean isRequiredForApi() {
+		return Boolean.TRUE.equals(isRequiredInApi);
+	}
+
+	/**
+	 * @return the id of this metadata type
+	 */
+	public Long getTypeId() {
+		return getId();
+	}
+
+	/**
 	 * @param isFreeForm the isFreeForm to set
 	 */
 	public void setIsFreeForm(Boolean isFreeForm) {

@@ -13,6 +13,7 @@ public class WflSigPos extends Entity {
 	private static final long serialVersionUID = 20250724001L;
 
 	private Long workflowTemplateId;
+	private Long orgId;
 	private Long width;
 	private Long height;
 	private byte[] previewImage;
@@ -68,6 +69,14 @@ public class WflSigPos extends Entity {
 	// ----- getters and setters ----------------------------------------------
 	public void setWorkflowTemplateId(Long workflowTemplateId) {
 		this.workflowTemplateId = workflowTemplateId;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
 	}
 
 	/**

@@ -7,9 +7,9 @@ import welroren.mobile.bo.StripeTA;
 /**
  * Data access for StripeTA; newBo supplies the empty business object instance.
  */
-public class StripeTaDao extends BusinessLogic<StripeTA> {
+public class StripeTABl extends BusinessLogic<StripeTA> {
 
-    public StripeTaDao(final AppContext context, final SecAppServerThread session) {
+    public StripeTABl(final AppContext context, final SecAppServerThread session) {
         super(context, session);
     }
 
