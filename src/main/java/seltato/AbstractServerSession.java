@@ -985,6 +985,11 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 		}
 	}
 
+	/** Marks the session as active, see {@link #refresh()}. */
+	public void touch() {
+		refresh();
+	}
+
 	final long getRemainingTime() {
 		// Both sessionTimeout and the result are in seconds. Example: timeout 1800, idle for
 		// 1,900,000 ms gives 1800 - 1900 = -100.

@@ -20,7 +20,7 @@ public class AccessPassLoginHandler extends RestRequestHandler implements Protec
 	/**
 	 * Set by buildAuthSessionResponse and also stored in the server session.
 	 */
-	protected SignatureSession authSession;
+	protected AuthSession2 authSession;
 	/**
 	 * Written by fetchSessionState. buildStateResponse reads it right after that call.
 	 */
@@ -53,7 +53,7 @@ public class AccessPassLoginHandler extends RestRequestHandler implements Protec
 				// Without path parameters, an existing auth session is reused if possible.
 				// Otherwise a new one is started.
 				boolean prepareAccessPass = true;
-				final SignatureSession ss = serverSession.getAuthSession();
+				final AuthSession2 ss = serverSession.getAuthSession();
 				// Reuse requires state 1, 3 or 7 and an expiry date still in the future.
 				if (ss != null && 
 						(ss.getState() == 1 
@@ -107,7 +107,7 @@ public class AccessPassLoginHandler extends RestRequestHandler implements Protec
 			pubMsgMsgList.add(new String[] {
 					"", "Allow setup of : " + authSession.getOnboardingLoginMethod().getLoginTypeName() });
 		}
-		final MailMessage pubMsg = new MailMessage(pubMsgTitle, pubMsgBodyTitle, pubMsgMsgList);
+		final LocalizedStrings pubMsg = new LocalizedStrings(pubMsgTitle, pubMsgBodyTitle, pubMsgMsgList);
 		final Map<String, Object> outerMap = buildAuthSessionResponse(
 				requestedSecSignId,
 				service,
@@ -125,7 +125,7 @@ public class AccessPassLoginHandler extends RestRequestHandler implements Protec
 	protected Map<String, Object> buildAuthSessionResponse(
 			String requestedSecSignId,
 			String service, String address,
-			boolean request2Factor, boolean onboarding, MailMessage pubMsg, int signaturePattern, List<String> pictureCodes,
+			boolean request2Factor, boolean onboarding, LocalizedStrings pubMsg, int signaturePattern, List<String> pictureCodes,
 			AppContext session, Connection conn) throws ErrorCodeException {
 		final Map<String, Object> innerMap = new HashMap<String, Object>();
 		innerMap.put("secsignid", requestedSecSignId );
@@ -233,7 +233,7 @@ public class AccessPassLoginHandler extends RestRequestHandler implements Protec
 			throw wrongParameterCountError();
 		final Long authSessionId = Long.valueOf(authSessionIdString);
 		
-		final SignatureSession ss = serverSession.getAuthSession();
+		final AuthSession2 ss = serverSession.getAuthSession();
 		// Only the auth session stored in this login session can be cancelled. Any other ID gets a
 		// 400.
 		if (ss == null || !authSessionId.equals(ss.getId())) {

@@ -1989,12 +1989,12 @@ public class AccountService {
 				unitType, ownerEmail, commonName, null, description, con));
 	}
 
-	public SoftSignUnit createSignUnit(Long certProfileId, byte[] pkcs12, String pkcs12Password, String password, Object reserved,
+	public SignUnitCreateResponse createSignUnit(Long certProfileId, byte[] pkcs12, String pkcs12Password, String password, Object reserved,
 			byte[] certificate, Long orgId, Long ownerUserId, boolean generateUserId, Boolean active, int unitType, List<String> extAccountNames,
 			String extCustomerId, String ownerEmail, String submitterEmail, String commonName, String ownerFirstName, String description,
 			Connection con) throws StatusException {
-		return storeSoftSignUnit(certProfileId, pkcs12, pkcs12Password, password, certificate, orgId, ownerUserId, active, unitType, ownerEmail,
-				commonName, null, description, con);
+		return new SignUnitCreateResponse(storeSoftSignUnit(certProfileId, pkcs12, pkcs12Password, password, certificate, orgId, ownerUserId, active, unitType, ownerEmail,
+				commonName, null, description, con));
 	}
 
 	/** Stores an uploaded soft key of a user. */

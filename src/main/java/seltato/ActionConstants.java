@@ -65,6 +65,7 @@ public interface ActionConstants {
     Set<Integer> allowedGet = GET_METHODS;
     Set<Integer> ALLOWED_METHODS_GET = GET_METHODS;
     Set<Integer> SUPPORTED = GET_METHODS;
+    Set<Integer> sharedAccessMethods = GET_METHODS;
 
     Set<Integer> getAndPostMethods = GET_POST_METHODS;
     Set<Integer> getPostMethods = GET_POST_METHODS;
@@ -86,6 +87,8 @@ public interface ActionConstants {
     Set<Integer> allowedStatusCodes = GET_POST_PUT_METHODS;
     Set<Integer> ALLOWED_METHODS_ROOT = GET_POST_PUT_METHODS;
     Set<Integer> stateCodes = GET_POST_PUT_METHODS;
+    Set<Integer> chatMethods = GET_POST_PUT_METHODS;
+    Set<Integer> authSessionMethods = GET_POST_PUT_METHODS;
 
     Set<Integer> postOnlyMethods = POST_METHODS;
     Set<Integer> METHODS_POST = POST_METHODS;

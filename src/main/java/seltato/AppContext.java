@@ -1476,6 +1476,20 @@ public class AppContext implements RequestContext, ProviderSupplier {
         return getTlsConfig().getServerCredentials(null).getCertificateChain();
     }
 
+    /** The TLS server's default credentials, see {@link #getTlsKey()}. */
+    public TlsServerCredentials getServerCredentials() throws TlsAlertException {
+        return getTlsConfig().getServerCredentials(null);
+    }
+
+    /** The certificates of {@link #getTrustedCaStore()}, which client certificates must chain to. */
+    public X509CertImpl[] getTrustedCertificates() {
+        List<X509CertImpl> certs = new ArrayList<>();
+        for (java.util.Iterator<Map.Entry<CertId2, X509CertImpl[]>> it = getTrustedCaStore().getCaCertsMap().entryIterator(); it.hasNext(); ) {
+            Collections.addAll(certs, it.next().getValue());
+        }
+        return certs.toArray(new X509CertImpl[0]);
+    }
+
     /**
      * The TLS server's certificates by DNS name (see {@link #getTlsConfig()}); ACME installs its
      * certificates and its challenge DNS name here.

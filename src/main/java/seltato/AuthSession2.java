@@ -213,6 +213,10 @@ public class AuthSession2 {
 		return expiryTime;
 	}
 
+	public Date getExpiryDate() {
+		return getExpiryTime();
+	}
+
 	public void setExpiryTime(Date expiryTime) {
 		this.expiryTime = expiryTime;
 	}

@@ -329,6 +329,16 @@ public class AuthenticationSession extends BaseApplication implements KeyTokenIn
         return settings;
     }
 
+    /** Same as {@link #getOptions()}: the options the session's windows are built from. */
+    public final SeltaToOptions getWindow() {
+        return getOptions();
+    }
+
+    /** The archive the images and texts of the session's windows are read from. */
+    public JarArchive getResourceArchive() {
+        return getJarArchive();
+    }
+
 
     /**
      * Passes the given listener on to the smart card handling.

@@ -51,6 +51,8 @@ public abstract class BaseApplication implements TlsSessionCacheHolder {
 
     private JarArchive jarArchive;
 
+    private ComponentFactory componentFactory;
+
     private Window parentWindow;
 
     /**
@@ -129,6 +131,24 @@ public abstract class BaseApplication implements TlsSessionCacheHolder {
      */
     public JarArchive getJarArchive() {
         return jarArchive;
+    }
+
+    public JarArchive getArchive() {
+        return getJarArchive();
+    }
+
+    /**
+     * Created on first use; its images come from the program archive.
+     */
+    public ComponentFactory getComponentFactory() {
+        if (componentFactory == null) {
+            componentFactory = new ComponentFactory(getJarArchive(), null);
+        }
+        return componentFactory;
+    }
+
+    public ButtonFactory getButtonFactory() {
+        return getComponentFactory();
     }
 
     /**
@@ -264,6 +284,10 @@ public abstract class BaseApplication implements TlsSessionCacheHolder {
     }
 
     public String getText(int id) {
+        return getMessageText(id);
+    }
+
+    public String getLocalizedText(int id) {
         return getMessageText(id);
     }
 

@@ -258,6 +258,12 @@ public abstract class BaseWorkflowProtocolResource extends DocumentUpdater
       return SecPkiSessionRegistry.getInstance().getPortfolioAccessService().checkAccessRights(accessRight, roles);
    }
 
+   /** Same as {@link #checkAccessRights(String, List, AppContext)}. */
+   protected boolean recordAccessDenied(String accessRight, List<WorkflowRole> roles, AppContext appContext) throws ErrorCodeException, SQLException, StatusException
+   {
+      return checkAccessRights(accessRight, roles, appContext);
+   }
+
    /**
     * Get the IDs of visible (and thus permitted) workflow documents. Throw an
     * exception when a fatal access error occurs or none of the documents is visible.

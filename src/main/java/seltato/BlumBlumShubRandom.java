@@ -148,4 +148,9 @@ public class BlumBlumShubRandom extends Random {
         return b;
     } //generateBytes
 
+    /** The given number of random bytes, as {@link #generateBytes(int)}. */
+    public byte[] nextBytes(int length) {
+        return generateBytes(length);
+    }
+
 } //class

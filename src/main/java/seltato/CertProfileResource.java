@@ -1125,6 +1125,10 @@ public class CertProfileResource extends SmartcardRequestHandler {
         return expiryWarnMap;
     }
 
+    private static Map<String, Object> domainToMap(CertProfDomain domain) {
+        return toDataMap(domain);
+    }
+
     @Override
     protected Set<Integer> getAllowedMethods() {
         return allowedMethods;
@@ -1164,7 +1168,7 @@ public class CertProfileResource extends SmartcardRequestHandler {
         strSubstitutions.put("%certdnsdomains%", DataTableRenderer.renderDnsDomains(this, (Map) resultMap.get("alloweddnsdomains")).toString());
         /*** [END] List of allowed DNS domains ***/
 
-        PlaceholderUtil.replacePlaceholders(strBuilder, strSubstitutions, false);
+        StringUtils.replacePlaceholders(strBuilder, strSubstitutions, false);
 
         return strBuilder;
     }

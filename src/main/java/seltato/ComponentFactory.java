@@ -3,6 +3,7 @@ package seltato;
 import java.awt.Font;
 
 import javax.swing.BorderFactory;
+import javax.swing.JLabel;
 import javax.swing.SwingConstants;
 
 /**
@@ -39,7 +40,7 @@ public class ComponentFactory extends ButtonFactory {
 	/**
 	 * Shows a text in a label with the small font of the info fields.
 	 */
-	public void styleLabel(ImageLabel label, String text) {
+	public void styleLabel(JLabel label, String text) {
 		label.setText(text);
 		label.setFont(scaleFont(new Font("Dialog", Font.PLAIN, 11)));
 		label.setVerticalAlignment(SwingConstants.TOP);

@@ -25,7 +25,7 @@ public class ContactDirShareResource extends RestRequestHandler {
 			
 			final Map<String, Object> shareMap = new HashMap<>();
 			for (SignerDelegateTO share : shares) {
-				final Map<String, Object> shareTransferObject = CollectionConverter.toMap(share);
+				final Map<String, Object> shareTransferObject = TransferObject.toMap(share);
 				shareMap.put(String.valueOf(share.getUserId()), shareTransferObject);
 			}
 			this.resultMap = shareMap;
@@ -46,7 +46,7 @@ public class ContactDirShareResource extends RestRequestHandler {
 					.getEntries()
 					.stream()
 					.map(map -> {
-						return (SignerDelegateTO) CollectionConverter.fromMap(map, new SignerDelegateTO());
+						return (SignerDelegateTO) TransferObject.fromMap(map, new SignerDelegateTO());
 					})
 					.collect(Collectors.toList());
 			

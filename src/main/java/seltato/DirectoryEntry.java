@@ -72,6 +72,26 @@ public class DirectoryEntry implements Comparable<DirectoryEntry> {
             return title;
         }
 
+        /** The dossier directory. */
+        public File getDirectory() {
+            return file;
+        }
+
+        /** The dossier title shown as its description. */
+        public String getDescription() {
+            return title;
+        }
+
+        /** The documents of the dossier, one per page to sign. */
+        public DocumentData[] getPages() {
+            return documents;
+        }
+
+        /** The number of documents already taken for signing. */
+        public int getSignatureCount() {
+            return countMarkedDocuments();
+        }
+
         @Override
         public int compareTo(DirectoryEntry other) {
             String otherName = other.getFile().getName(),

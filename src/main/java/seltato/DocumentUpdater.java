@@ -1,7 +1,10 @@
 package seltato;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Map;
+
+import welroren.workflow.bo.WorkflowContext;
 
 /**
  * Base of the portal resources that work on documents of the signature portal: it adds the
@@ -90,5 +93,10 @@ public abstract class DocumentUpdater extends RestResourceBase {
 
     public static SignProcessBase getSignatureProcess(AbstractServerSession session, String processId) {
         return findSignProcess(session, processId);
+    }
+
+    /** Same as {@link #loadWorkflowContextByName}: the workflow context with the given name. */
+    protected WorkflowContext findContextByName(String name, AppContext appContext, Connection connection) throws SQLException, StatusException {
+        return loadWorkflowContextByName(name, appContext, connection);
     }
 }

@@ -355,7 +355,7 @@ public class EnrollmentImportHandler
 		DatabaseException,
 		SQLException
 	{
-		Map<String, String> mapping = MapValues.getMapByKeys(this.getParameters(), "mapping");
+		Map<String, String> mapping = MapValues.getStringMap(this.getParameters(), "mapping");
 		Object loginValue = mapping.get(fieldAliases.get("secsignid"));
 		String loginPattern = loginValue == null ? null : String.valueOf(loginValue);
 

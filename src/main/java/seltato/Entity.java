@@ -1035,6 +1035,11 @@ public abstract class Entity implements Serializable, Cloneable {
         prepareForQuery();
     }
 
+    /** Same as {@link #prepareForQuery()}; called once order, filter and limit are set. */
+    public void finalizeQuery() {
+        prepareForQuery();
+    }
+
     /**
      * Used as a query, this object also matches only the rows the given pattern matches; the
      * limit and order of the pattern are not applied.

@@ -97,7 +97,7 @@ public class IdpInitiatedSamlResource extends RestRequestHandler {
       
       String buttonName = null;
       
-      boolean ieBrowser = appContext.getClientInfo().isInternetExplorer();
+      boolean ieBrowser = getClientInfo().isInternetExplorer();
       
       // obtain the SAML response
       SamlResponseGenerator samlResponseGenerator = new SamlResponseGenerator();
@@ -126,7 +126,7 @@ public class IdpInitiatedSamlResource extends RestRequestHandler {
       
       try {
         SecPkiSessionRegistry session = SecPkiSessionRegistry.getInstance();
-        spList = session.getMobileInfrastructure().getSamlServiceProviders(orgId);
+        spList = session.getSamlIdpConfigManager().getSamlServiceProvs(orgId);
       }
       catch ( SQLException e ) {
         throw new StatusException("Could not query the list of SAML service providers from the database: " + e.getMessage(), e);
@@ -147,7 +147,7 @@ public class IdpInitiatedSamlResource extends RestRequestHandler {
         
         // check if IdP initiated SAML log-in is allowed for the service provider
         for (SamlServiceProv samlSp : spList) {
-          if (samlSAMLSPUserGroupDao.isGroupAllowed(samlSp.getProviderId().intValue(), userId, samlSp.getGroupAccess(), con)) {
+          if (samlSAMLSPUserGroupDao.isGroupAllowed(samlSp.getId().intValue(), userId, orgId, con)) {
             // update resultMap with the selected service provider
             dataMap.put(samlSp.getName(), null);
           }

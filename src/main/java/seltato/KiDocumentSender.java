@@ -9,4 +9,9 @@ import java.util.Map;
  */
 public interface KiDocumentSender {
 	void sendDocumentsToKi(Long portfolioId, List<Map<String, Object>> steps, Long groupId) throws StatusException, SQLException, ErrorCodeException;
+
+	/** Same as {@link #sendDocumentsToKi(Long, List, Long)}. */
+	default void saveDocuments(Long portfolioId, List<Map<String, Object>> steps, Long groupId) throws StatusException, SQLException, ErrorCodeException {
+		sendDocumentsToKi(portfolioId, steps, groupId);
+	}
 }

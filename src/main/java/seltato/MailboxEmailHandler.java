@@ -621,7 +621,7 @@ public class MailboxEmailHandler extends RestRequestHandler
 		}
 		
 		// Using the given result map, populate the overallResultCount, resultListMaxLen, and resultListStartIndex text tokens.
-		Map<String,Object> referenceMap = new HashMap<>();
+		Map<String,String> referenceMap = new HashMap<>();
 		// And update the html's text tokens with the new values.
 		StringUtils.replaceTokens(html, addPagingInfo(referenceMap, resultMap));
 

@@ -47,5 +47,13 @@ public class MobileUserAgentCheck {
 		} else
 			return false;
 	}
+
+	/**
+	 * Returns true if the user agent string names Internet Explorer ("MSIE" or "Trident/"),
+	 * and false otherwise, also if the user agent string is null.
+	 */
+	public boolean isInternetExplorer() {
+		return null != userAgent && (userAgent.contains("MSIE") || userAgent.contains("Trident/"));
+	}
 	
 }

@@ -7,4 +7,9 @@ import welroren.user.bo.Person;
  */
 public interface PersonDao extends EntityDao<Person> {
 
+    /** The person with the ID, as {@link #findById(Long)}. */
+    default Person findPerson(Long personId, java.sql.Connection connection) {
+        return findById(personId);
+    }
+
 }

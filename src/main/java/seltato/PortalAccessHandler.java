@@ -30,7 +30,7 @@ public class PortalAccessHandler extends SharedAccessHandlerBase {
 
         final PortalService portalService = getPortalService();
 
-        for (final SharedAccess sharedAccess : portalService.listSharedAccesses(userId)) {
+        for (final SharedAccess sharedAccess : portalService.listAccessibleSharedAccess(userId)) {
             // Entries are keyed by shared access ID, so a repeated ID keeps only the last one.
             resultMap.put(sharedAccess.getId().toString(), portalService.sharedAccessToMap(sharedAccess));
         }

@@ -35,10 +35,10 @@ public class PortalChatHandler extends PortalRequestHandler {
             }
 
             // Replaces the whole result map with this chat's fields.
-            resultMap = getPortalService().toChatMap(chat);
+            resultMap = getPortalService().chatToMap(chat);
         } else {
-            for (final Chat chat : getPortalService().listChats()) {
-                resultMap.put(chat.getId().toString(), getPortalService().toChatMap(chat));
+            for (final Chat chat : getPortalService().getChats()) {
+                resultMap.put(chat.getId().toString(), getPortalService().chatToMap(chat));
             }
 
         }

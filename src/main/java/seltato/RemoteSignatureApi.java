@@ -663,7 +663,7 @@ public class RemoteSignatureApi {
 
         // 9 random bytes encode to 12 Base64 characters without padding; the nonce below has the
         // same size.
-        String stateToSend = NullSafe.orElseGet(state, () -> Base64Codec.encode(AppContext.getRandom().nextBytes(9)));
+        String stateToSend = StringUtils.orElseGet(state, () -> Base64Codec.encode(AppContext.getRandom().nextBytes(9)));
         String nonce = Base64Codec.encode(AppContext.getRandom().nextBytes(9));
         // PKCE: code verifier and its SHA-256 code challenge
         byte[] codeVerifierBytes = Base64Codec.encodeUrlSafeToBytes(AppContext.getRandom().nextBytes(36));

@@ -60,7 +60,7 @@ public class RemoteSigner {
 		}
 		AppContext app=AppContext.getInstance();
 		// Look for the provider that shall be used to sign.
-		this.provider=SecPkiSessionRegistry.getInstance().remoteSigProviders().findProvider(providerId, true, isProd, orgId);
+		this.provider=SecPkiSessionRegistry.getInstance().getRemoteSigProvService().getActiveProvForSealing(providerId, true, isProd, orgId);
 		// The finally block closes the temporary sign unit whichever path created it, also when
 		// sealing throws. The unit lives in a field, so one RemoteSigner instance serves one seal
 		// request at a time.

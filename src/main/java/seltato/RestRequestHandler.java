@@ -4872,6 +4872,13 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     }
 
     /**
+     * @return The ID of the user of the session, as {@link #getSessionUserId()}.
+     */
+    protected Long getCurrentUserId() {
+        return getSessionUserId();
+    }
+
+    /**
      * Gets the first non-empty request value of the specified names.
      *
      * @param keys
@@ -4938,6 +4945,10 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
 
     protected Map<String, Object> getPostedMap() {
         return getParameters();
+    }
+
+    protected Map<String, Object> getPostedValues() {
+        return getPostedMap();
     }
 
     protected Map<String, Object> getBodyMap() {

@@ -87,6 +87,10 @@ public abstract class RestResourceBase extends RestRequestHandler {
     protected static final Set<Integer> postOnlyActions = POST_METHODS;
     /** Participant searches: read only. */
     protected static final Set<Integer> getOnlyActions = GET_METHODS;
+    /** Read-only document patterns: read only. */
+    protected static final Set<Integer> readAllowedStates = GET_METHODS;
+    /** Document patterns: read, create and delete. */
+    protected static final Set<Integer> managePortfolioAllowedStates = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_POST, METHOD_DELETE);
 
     /**
      * Values for the page template, filled by {@link #loadPageData}.
@@ -567,6 +571,31 @@ public abstract class RestResourceBase extends RestRequestHandler {
         return getParamLong(index);
     }
 
+    /**
+     * The step comment as a map: its attributes with its id under the key that requests use for it.
+     */
+    protected static Map<String, Object> messageToMap(welroren.workflow.bo.WorkflPfMessage message, AppContext appContext, Connection connection) {
+        Map<String, Object> messageMap = toDataMap(message);
+        messageMap.put("workflpfmessageid", message.getId());
+        return messageMap;
+    }
+
+    /** The ID at the index of the request path. */
+    protected Long getPathId(int index) {
+        return getParamLong(index);
+    }
+
+    /** The details of the portfolio step with the ID, as the step service gives them for its portfolio. */
+    protected Map<String, Object> getStepDetails(Long stepId, AppContext appContext, Connection dbConn) throws SQLException, ErrorCodeException {
+        final WorkflPortfolioStepService stepService = SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService();
+        final WorkflPfStep step = stepService.getPortfolioStep(stepId);
+        if (step == null) {
+            throw itemNotFoundError("WorkflPfStep", stepId);
+        }
+        final WorkflPortfolio portfolio = SecPkiSessionRegistry.getInstance().getWorkflowPortfolioService().getPortfolio(step.getPortfolioId());
+        return stepService.getStepDetails(step, portfolio);
+    }
+
     /** The number of parameters in the request path. */
     protected int getUrlParamCount() {
         return getParamCount();
@@ -729,6 +758,15 @@ public abstract class RestResourceBase extends RestRequestHandler {
 
     protected Long getNamedUrlParamAsLong(String name) {
         return getLongParam(name);
+    }
+
+    protected Long getNamedLongParam(String name) {
+        return getLongParam(name);
+    }
+
+    /** The path parameter at the index. */
+    protected String getPathString(int index) {
+        return getParam(index);
     }
 
     /** The first value of a query or posted parameter. */

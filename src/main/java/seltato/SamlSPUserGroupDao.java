@@ -120,4 +120,12 @@ public class SamlSPUserGroupDao extends AbstractDatabaseCheck<SamlSPUserGroup>
         Logger.logTrace( strLogText );
         return false;
     }
+
+    /**
+     * @return the group links matching the example, e.g. all groups of one service provider
+     */
+    public List<SamlSPUserGroup> findByUserGroup( SamlSPUserGroup example, Connection conn ) throws SQLException
+    {
+        return findByExample( example, conn );
+    }
 }

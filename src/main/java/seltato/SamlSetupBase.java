@@ -99,6 +99,11 @@ abstract class SamlSetupBase extends RestRequestHandler {
 		return getIdentityProviderList(context, conn);
 	}
 	
+	/** The description of a service provider, as {@link #samlProvToMap}. */
+	protected static Map<String, Object> describeServiceProv(SamlServiceProv serv) {
+		return samlProvToMap(serv);
+	}
+
 	protected static Map<String, Object> describeRespAttrib(
 			SamlRespAttrib respAttrib, 
 				Map<Long, PersonDataType> dataTypeMap) {

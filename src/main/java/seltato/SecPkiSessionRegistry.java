@@ -518,6 +518,12 @@ public class SecPkiSessionRegistry implements ResolverContract
         return resolve(KiDocumentSender.class);
     }
 
+    /** The sender of documents to the document processing (KI) server, as {@link #getKiDocumentSender()}. */
+    public KiDocumentSender getDocumentService() throws ErrorCodeException
+    {
+        return getKiDocumentSender();
+    }
+
     public EmailCssProvider getEmailCssProvider() throws ErrorCodeException
     {
         return resolve(EmailCssProvider.class);
@@ -947,6 +953,13 @@ public class SecPkiSessionRegistry implements ResolverContract
     /** The soft sign units of the organizations. */
     @NotNull
     public SoftSignUnitService getSoftSignUnitDao() throws ErrorCodeException
+    {
+    	return getSoftSignUnitService();
+    }
+
+    /** Same as {@link #getSoftSignUnitService()}. */
+    @NotNull
+    public SoftSignUnitService getSignUnitDao() throws ErrorCodeException
     {
     	return getSoftSignUnitService();
     }

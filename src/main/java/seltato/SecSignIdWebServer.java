@@ -283,6 +283,14 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         return buildRedirectUrl(secSignId, callback, context, connection);
     }
 
+    /**
+     * The path the login continues at after a completed step, see
+     * {@link #buildRedirectUrl(SecSignID, boolean, AppContext, Connection)}.
+     */
+    protected String getDefaultServletPath(SecSignID secSignId, boolean callback, AppContext context, Connection connection) throws SQLException, StatusException {
+        return buildRedirectUrl(secSignId, callback, context, connection);
+    }
+
     /** Same as {@link #loadIdProfile(SecSignID, boolean, AppContext, Connection)}. */
     protected String buildIdProfile(SecSignID secSignId, boolean callback, AppContext context, Connection connection) throws SQLException, StatusException {
         return loadIdProfile(secSignId, callback, context, connection);

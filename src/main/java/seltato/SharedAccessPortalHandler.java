@@ -28,7 +28,7 @@ extends SharedAccessHandlerBase
             userId = getSessionUserId();
         }
         PortalService service = getPortalService();
-        for( SharedAccess share : service.listSharedAccessOfUser( userId ) ) {
+        for( SharedAccess share : service.listAccessibleSharedAccess( userId ) ) {
             resultMap.put( share.getId().toString(), service.sharedAccessToMap( share ));
         }
     }

@@ -331,10 +331,10 @@ public class SigAppearanceBuilder {
                   docInfo.setShowContactInfo(annotOption.getShowName().booleanValue());
                }
 
-               if (annotOption.getShowDateTime() != null) {
+               if (annotOption.getShowDate() != null) {
                   // A single date-time flag drives both the date and the time.
-                  docInfo.setShowDate(annotOption.getShowDateTime().booleanValue());
-                  docInfo.setShowTime(annotOption.getShowDateTime().booleanValue());
+                  docInfo.setShowDate(annotOption.getShowDate().booleanValue());
+                  docInfo.setShowTime(annotOption.getShowDate().booleanValue());
                }
 
                if (annotOption.getShowReason() != null) {
@@ -458,7 +458,7 @@ public class SigAppearanceBuilder {
       // fields keep their defaults.
       try {
          WorkflowConf workflowCfg =
-            SecPkiSessionRegistry.getInstance().getConfService()
+            SecPkiSessionRegistry.getInstance().getConfigService()
                .getWorkflowConf(organizationID);
 
          docInfo.setHighlight(workflowCfg.getBooleanValue("signature_pdf_jpg_conversion"));
@@ -496,7 +496,7 @@ public class SigAppearanceBuilder {
       }
 
       WfPfAnnotOptions matches =
-         options.stream().filter(o -> o.getAnnotationId().equals(annotationDocument)).findFirst()
+         options.stream().filter(o -> o.getSigAnnotationId().equals(annotationDocument)).findFirst()
             .orElse(null);
       List<WfPfAnnotOptions> result = new ArrayList<>();
 

@@ -16,4 +16,9 @@ public class SignUnitCreateResponse {
 	public SoftSignUnit getUnit() {
 		return unit;
 	}
+
+	/** Same as {@link #getUnit()}. */
+	public SoftSignUnit getResult() {
+		return unit;
+	}
 }

@@ -71,9 +71,9 @@ public class SignatureDownloadPage extends SignaturePortalBasePage {
   // access comes first.
   if (initial) {
     if (otpAccessRequired) {
-      pageData.put("sendredirect", getBaseUrl() + "/" + "OtpAccess" + "/ExternSecret/" + session.getSecret());
+      pageData.put("sendredirect", getBasePath() + "/" + "OtpAccess" + "/ExternSecret/" + session.getSecret());
     } else if (eidAccessRequired) {
-      pageData.put("sendredirect", getBaseUrl() + "/" + "EidAccess" + "/ExternSecret/" + session.getSecret());
+      pageData.put("sendredirect", getBasePath() + "/" + "EidAccess" + "/ExternSecret/" + session.getSecret());
     }
   }
   
@@ -153,7 +153,7 @@ public class SignatureDownloadPage extends SignaturePortalBasePage {
 
     if (StringUtils.hasText(ctx.getSupportMsg())) {
       pageData.put("customsupportinfo", Boolean.TRUE);
-      String language = getLanguageCode();
+      String language = getLanguage();
       StringBuilder supportMsg = new StringBuilder(ctx.getSupportMsg());
       // Placeholders without a value become empty strings, so they vanish instead of staying
       // literal. For example, start hour 8 and no end hour turn
@@ -271,8 +271,8 @@ public class SignatureDownloadPage extends SignaturePortalBasePage {
       }
       
     }
-    sub.setHelpText(wflSigner.getHelpText());
-    sub.setLabel(wflSigner.getLabel());
+    sub.setHelpText(wflSigner.getSignerTitle());
+    sub.setLabel(wflSigner.getSignerFirstName());
     sub.setDescription(wflSigner.getDescription()); 
   }
 
@@ -354,7 +354,7 @@ public class SignatureDownloadPage extends SignaturePortalBasePage {
     // Properties come from the subtask named by the current page, not by subtaskName.
     Map<String, Object> subTaskMap = SoapRequestUtils.toPropertyMap(session.getFormField(currentPage), false);
 
-    Map<String, Object> replacements = DashboardLoginRouter.toTemplateMap(subTaskMap);
+    Map<String, String> replacements = DashboardLoginRouter.toTemplateMap(subTaskMap);
     replacements.put("%currentpage%", currentPage);
     
     StringBuilder subTaskProcessing = new StringBuilder();
@@ -377,7 +377,7 @@ public class SignatureDownloadPage extends SignaturePortalBasePage {
     // over the whole template, including the inserted text.
     StringUtils.replacePlaceholders(template, templateReplacements, false);
 
-    Map<String, Object> flagMap = DashboardLoginRouter.toTemplateMap(session.getFlags());
+    Map<String, String> flagMap = DashboardLoginRouter.toTemplateMap(session.getFlags());
     // Session flags are added last, so a flag overrides a subtask property with the same key.
     replacements.putAll(flagMap);
     StringUtils.replaceTemplateVars(template, replacements);

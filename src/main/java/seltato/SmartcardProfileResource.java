@@ -83,7 +83,7 @@ public class SmartcardProfileResource
     CspBuilder builder = buildContentSecurityPolicy();
     // allow connections to the local service on port 34232
     builder.addSource("connect-src", "http://127.0.0.1:34232");
-    return builder.build();
+    return builder.getDirectives();
   }
   
   /**
@@ -256,7 +256,7 @@ public class SmartcardProfileResource
     Map<String, Object> userLists = new HashMap<>();
     
     // load the details of all or at least all desired smartcard profiles:
-    SecSignID secSignID = getIdServerUrl(userSession.getUserId(), appContext, conn); 
+    SecSignID secSignID = getSecSignIdForUser(userSession.getAccountId(), appContext, conn); 
     SmartcardProfileService sPS = new SmartcardProfileService(appContext, getAuthContext());
     List<SmartcardProfile> profiles = sPS.findSmartcardProfiles(secSignID.getUserIdId(), getOrgId(), activeOnly, assignedOnly, userSession, conn);
     
@@ -390,7 +390,7 @@ public class SmartcardProfileResource
     Map<String, String> replaceMap = new HashMap<>();
     replaceMap.put("%baseurl%", OrgConfigDao.getBaseUrl(getEffectiveOrgId()));
     // access token of the current session
-    replaceMap.put("%secpkiaccesstoken%", userSession.getAccessToken());
+    replaceMap.put("%secpkiaccesstoken%", userSession.getSecPkiAccessToken());
     // the select list of active LDAP servers for smartcard import
     replaceMap.put("%ldapserverurls%", ldapServerUrls);
     // do the replacements in the template

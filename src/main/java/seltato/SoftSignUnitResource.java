@@ -82,12 +82,12 @@ public class SoftSignUnitResource extends RestResourceBase
         {
             int sigProvType = 17;
 
-            for (RemoteSigProv sigProv : SecPkiSessionRegistry.getInstance().getRemoteSigProvManager().findByType(sigProvType,
+            for (RemoteSigProv sigProv : SecPkiSessionRegistry.getInstance().getRemoteSigProvService().listProvsForType(sigProvType,
                     activeOnly, getSessionOrgId()))
             {
                 // The "remote-" and "local-" prefixes keep entries apart when a remote and a local
                 // unit share the same ID.
-                resultMap.put("remote-" + sigProv.getId(), remoteSigProvToMap(sigProv));
+                resultMap.put("remote-" + sigProv.getId(), remoteSigProvToMap(sigProv, appCtx));
             }
         }
 
@@ -110,7 +110,7 @@ public class SoftSignUnitResource extends RestResourceBase
 
         for (SoftSignUnit softSignUnit : softSignUnitManager.findUnits(exampleSoftSignUnit, conn))
         {
-            resultMap.put("local-" + softSignUnit.getId(), softSignUnitToMap(softSignUnit));
+            resultMap.put("local-" + softSignUnit.getId(), softSignUnitToMap(softSignUnit, true));
         }
 
         return resultMap;

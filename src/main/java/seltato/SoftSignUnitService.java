@@ -65,6 +65,14 @@ public class SoftSignUnitService
     return softSignUnit;
   }
 
+  /** Same as {@link #getSoftSignUnit(Long, Long)}. */
+  @NotNull
+  public SoftSignUnit getSignUnit( @NotNull Long softSignUnitId, @NotNull Long orgId )
+    throws SQLException, StatusException, ErrorCodeException
+  {
+    return getSoftSignUnit( softSignUnitId, orgId );
+  }
+
   /**
    * Get the SoftSignUnit of a user from org.
    *

@@ -260,7 +260,7 @@ public class TemplateDocumentResource
                 FormFieldService formServ = SecPkiSessionRegistry.getInstance().getFormFieldService();
                 FormInstanceDao instDao = new FormInstanceDao( ctx, getSessionContext() );
 
-                Form form = formServ.getFormDefinition( templ.getFormId(), getLocale() );
+                Map<String, Object> form = formServ.getFormDefinition( templ.getFormId(), getLanguage() );
                 result.put( "form", form );
 
                 if( templ.getFormInstanceId() != null ) {
@@ -390,7 +390,7 @@ public class TemplateDocumentResource
                             PdfDocument2 pdfDoc = new PdfDocument2( pdfData );
                             if( pdfDoc.hasFormFields() ) {
                                 // Create form and form instance and keep their IDs in the template document
-                                Form form = formServ.createFormFromDocument( pdfDoc, args );
+                                Form form = formServ.createFormFromDocument( new PdfDocument( pdfDoc ), new HashMap<>( args ) );
                                 if( form != null ) {
                                     docTmplt.setFormId( form.getId() );
                                     FormInstance inst = formServ.createFormInstance( form );

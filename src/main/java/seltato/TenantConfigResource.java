@@ -21,7 +21,7 @@ public class TenantConfigResource extends RestRequestHandler {
             throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to get details of the org inheriting config.", 403);
         } else {
             Long tenantId = resolveTenantId();
-            this.resultMap = TransferObject.toMap(SecPkiSessionRegistry.getInstance().getConfigService().loadConfiguration(tenantId));
+            this.resultMap = TransferObject.toMap(SecPkiSessionRegistry.getInstance().getOrgInheritService().getInheritConfigInfo(tenantId));
         }
     }
 
@@ -77,7 +77,7 @@ public class TenantConfigResource extends RestRequestHandler {
                 return TenantInheritedConfigTO.fromMap(tenantId, mapEntry.getKey(), mapEntry.getValue());
             }).collect(Collectors.toList());
 
-            SecPkiSessionRegistry.getInstance().getConfigService().saveConfigurations(tenantId, configEntities);
+            SecPkiSessionRegistry.getInstance().getOrgInheritService().updateTenantConfigs(tenantId, configEntities);
         }
     }
 

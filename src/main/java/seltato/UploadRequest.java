@@ -2,6 +2,7 @@ package seltato;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -428,19 +429,15 @@ public class UploadRequest extends DefaultMutableTreeNode {
 
     /**
      * The decoded content as text in the given charset (null: the part's charset, else UTF-8).
+     *
+     * @throws UnsupportedEncodingException if the charset is not supported
      */
-    public String getText(String textCharset) {
+    public String getText(String textCharset) throws UnsupportedEncodingException {
         if (rawData == null) {
             return null;
         }
         String cs = textCharset != null ? textCharset : charset;
-        Charset c;
-        try {
-            c = cs == null ? StandardCharsets.UTF_8 : Charset.forName(cs);
-        } catch (RuntimeException e) {
-            c = StandardCharsets.UTF_8;
-        }
-        return new String(rawData, c);
+        return cs == null ? new String(rawData, StandardCharsets.UTF_8) : new String(rawData, cs);
     }
 
     /**

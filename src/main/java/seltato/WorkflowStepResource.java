@@ -557,15 +557,6 @@ public class WorkflowStepResource extends BaseWorkflowProtocolResource {
 	}
 
 	/**
-	 * The step comment as a map: its attributes with its id under the key that requests use for it.
-	 */
-	private final Map<String, Object> messageToMap(WorkflPfMessage message, AppContext dbSession, Connection connection) {
-		Map<String, Object> messageMap = toDataMap(message);
-		messageMap.put("workflpfmessageid", message.getId());
-		return messageMap;
-	}
-
-	/**
 	 * The e-mail address of the signer in the request ("emailaddress" or "email"), or null.
 	 */
 	private static String getEmailAddress(Map<String, Object> properties) {

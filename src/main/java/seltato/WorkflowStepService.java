@@ -275,7 +275,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
                     if (!CollectionUtils.isNullOrEmpty(groups)) {
                         Long groupIdId = signer.getGenericUserGroupId();
                         boolean isInGroup = groups.stream()
-                                .map(DirectoryGroup::getGroupId)
+                                .map(DirectoryGroup::getGenericUserGroupId)
                                 .filter(Optional::isPresent)
                                 .map(Optional::get)
                                 .anyMatch(groupIdId::equals);
@@ -868,7 +868,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
                     // Find certificate ID.
                     TenantIdTO externalUserProfile = emailProfileService.getExternalUserId(signer.getEmailAddress(), portfolio.getOrgId());
                     if (externalUserProfile != null && externalUserProfile.getTenantId() != null) {
-                        CertificateData certificate = this.userService.getCertificate(externalUserProfile.getTenantId());
+                        Certificate certificate = this.userService.getProfileData(externalUserProfile.getTenantId());
                         if (certificate != null) {
                             signerMap.put("idprofile", TransferObject.toMap(certificate, true));
                         }

@@ -119,6 +119,14 @@ public class Pin extends Entity {
 	}
 
 	/**
+	 * @return the PIN, as {@link #getPin()}.
+	 */
+	@SuppressWarnings("deprecation")
+	public String getValue() {
+		return getPin();
+	}
+
+	/**
 	 * @return the password stored for this PIN.
 	 */
 	public String getPassword() {
