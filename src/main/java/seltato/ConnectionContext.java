@@ -289,6 +289,22 @@ public class ConnectionContext {
     }
 
     /**
+     * Creates the tables of all business objects on a connection of its own, in table creation
+     * mode, and commits them (see {@link #createTables(Connection)}).
+     */
+    public void createTables() throws SQLException {
+        setTableCreation(true);
+        TrackedConnection connection = acquireConnection();
+        try {
+            createTables(connection);
+            connection.commit();
+        } finally {
+            connection.recycle();
+            setTableCreation(false);
+        }
+    }
+
+    /**
      * Creates the tables (and id sequences) of all business objects of the program, and the
      * version table. Existing tables are left as they are.
      */

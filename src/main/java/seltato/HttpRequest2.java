@@ -15,7 +15,6 @@ import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +25,6 @@ import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import welroren.http.TCPHostPort;
 
@@ -184,7 +182,7 @@ public class HttpRequest2 extends HttpRequest {
 		SSLContext context;
 		try {
 			context = SSLContext.getInstance("TLS");
-			TrustManager[] trust = getTrustValidator() == null ? null : new TrustManager[] { new ChainKeepingTrustManager() };
+			TrustManager[] trust = getTrustValidator() == null ? null : new TrustManager[] { new TlsSocket.AcceptingTrustManager() };
 			context.init(null, trust, null);
 		} catch (GeneralSecurityException e) {
 			throw new IOException("Cannot set up TLS for " + url + ": " + e.getMessage(), e);
@@ -355,25 +353,6 @@ public class HttpRequest2 extends HttpRequest {
 		}
 	}
 
-	/**
-	 * Accepts every chain in the handshake: the trust validator of the request decides on it.
-	 */
-	private static final class ChainKeepingTrustManager implements X509TrustManager {
-		@Override
-		public void checkClientTrusted(X509Certificate[] chain, String authType) {
-			// a client connection only
-		}
-
-		@Override
-		public void checkServerTrusted(X509Certificate[] chain, String authType) {
-			// decided by the trust validator after the handshake
-		}
-
-		@Override
-		public X509Certificate[] getAcceptedIssuers() {
-			return new X509Certificate[0];
-		}
-	}
 
 	/**
 	 * Restricts the TLS versions of the sockets it makes.

@@ -87,15 +87,7 @@ public final class SecurityServer {
             return;
         }
         Logger.logInfo("The database has no tables yet: creating them.");
-        database.setTableCreation(true);
-        TrackedConnection connection = database.acquireConnection();
-        try {
-            database.createTables(connection);
-            connection.commit();
-        } finally {
-            connection.recycle();
-            database.setTableCreation(false);
-        }
+        database.createTables();
     }
 
     /**

@@ -14,6 +14,7 @@ import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflStepSigner;
+import welroren.workflow.bo.WorkflowTemplate;
 
 /**
  * Base class for a page for the signatureportal REST UI controller.
@@ -477,5 +478,19 @@ public abstract class SignaturePortalBasePage extends RestResourceBase {
      */
     protected StepRightsService getAccessChecker() throws ErrorCodeException {
         return SecPkiSessionRegistry.getInstance().getStepRightsService();
+    }
+
+    /**
+     * Checks the right and the user's role for the template of the organisation, as the template
+     * REST resource does (see {@link WorkflowTemplateRestResource#checkTemplateRole}).
+     */
+    protected final void checkAccess(Long templateId, String right, boolean writeAuth, boolean readAuth, boolean adminAuth,
+            AppContext appContext, Connection connection) throws ErrorCodeException, SQLException {
+        checkAccess(right, appContext, connection);
+        WorkflowTemplate template = loadWorkflowTemplate(templateId, appContext, connection);
+        if (!java.util.Objects.equals(template.getOrgId(), getOrgId())) {
+            throw notFoundException("WorkflowTemplate", templateId);
+        }
+        WorkflowTemplateRestResource.checkTemplateRole(template, templateId, getUserId(), writeAuth, readAuth, adminAuth, appContext, connection);
     }
 }

@@ -2,7 +2,6 @@ package seltato;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.Objects;
 
 import welroren.workflow.bo.WorkflowContext;
 import welroren.workflow.bo.WorkflowTemplate;
@@ -67,17 +66,4 @@ public class SignaturePortalTemplatePage extends SignaturePortalBasePage {
         return buildHtml("signatureportal/signatureportal_template.html");
     }
 
-    /**
-     * Checks the right and the user's role for the template of the organisation, as the template
-     * REST resource does (see {@link WorkflowTemplateRestResource#checkTemplateRole}).
-     */
-    private final void checkAccess(Long templateId, String right, boolean writeAuth, boolean readAuth, boolean adminAuth,
-            AppContext appContext, Connection connection) throws ErrorCodeException, SQLException {
-        checkAccess(right, appContext, connection);
-        WorkflowTemplate template = loadWorkflowTemplate(templateId, appContext, connection);
-        if (!Objects.equals(template.getOrgId(), getOrgId())) {
-            throw notFoundException("WorkflowTemplate", templateId);
-        }
-        WorkflowTemplateRestResource.checkTemplateRole(template, templateId, getUserId(), writeAuth, readAuth, adminAuth, appContext, connection);
-    }
 }

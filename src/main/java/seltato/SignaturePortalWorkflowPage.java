@@ -228,17 +228,4 @@ public class SignaturePortalWorkflowPage extends SignaturePortalBasePage {
         return html;
     }
 
-    /**
-     * Checks the right and the user's role for the template of the organisation, as the template
-     * REST resource does (see {@link WorkflowTemplateRestResource#checkTemplateRole}).
-     */
-    private final void checkAccess(Long templateId, String right, boolean writeAuth, boolean readAuth, boolean adminAuth,
-            AppContext appContext, Connection connection) throws ErrorCodeException, SQLException {
-        checkAccess(right, appContext, connection);
-        WorkflowTemplate template = loadWorkflowTemplate(templateId, appContext, connection);
-        if (!Objects.equals(template.getOrgId(), getOrgId())) {
-            throw notFoundException("WorkflowTemplate", templateId);
-        }
-        WorkflowTemplateRestResource.checkTemplateRole(template, templateId, getUserId(), writeAuth, readAuth, adminAuth, appContext, connection);
-    }
 }

@@ -25,7 +25,6 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509ExtendedKeyManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * The server socket of a TLS server. Each accepted connection authenticates the server with the
@@ -167,7 +166,7 @@ public class TlsServerSocket {
 			throws GeneralSecurityException, IOException {
 		TrustManager clientTrust;
 		if (trustedCertificates == null) {
-			clientTrust = new AcceptingTrustManager();
+			clientTrust = new TlsSocket.AcceptingTrustManager();
 		} else {
 			KeyStore anchors = KeyStore.getInstance(KeyStore.getDefaultType());
 			anchors.load(null, null);
@@ -319,24 +318,4 @@ public class TlsServerSocket {
 		}
 	}
 
-	/**
-	 * Accepts every client certificate; the application checks it.
-	 */
-	private static final class AcceptingTrustManager implements X509TrustManager {
-
-		@Override
-		public void checkClientTrusted(X509Certificate[] chain, String authType) {
-			// Checked by the application.
-		}
-
-		@Override
-		public void checkServerTrusted(X509Certificate[] chain, String authType) {
-			// Not used for server connections.
-		}
-
-		@Override
-		public X509Certificate[] getAcceptedIssuers() {
-			return new X509Certificate[0];
-		}
-	}
 }

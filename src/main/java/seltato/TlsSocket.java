@@ -405,13 +405,14 @@ public class TlsSocket extends Socket {
 	}
 
 	/**
-	 * Accepts every certificate of a server; for connections whose server certificate is not validated.
+	 * Accepts every certificate chain of the peer, for connections whose peer certificate is not
+	 * validated in the handshake (or is validated by the application after it).
 	 */
-	private static final class AcceptingTrustManager implements X509TrustManager {
+	static final class AcceptingTrustManager implements X509TrustManager {
 
 		@Override
 		public void checkClientTrusted(X509Certificate[] chain, String authType) {
-			// Not used for client connections.
+			// Every client certificate is accepted.
 		}
 
 		@Override

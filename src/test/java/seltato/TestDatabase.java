@@ -21,16 +21,7 @@ final class TestDatabase {
             context.openDatabases();
         }
         if (!tablesCreated) {
-            ConnectionContext database = context.getConnectionContext(ServerOptions.getDefaultDbName());
-            database.setTableCreation(true);
-            TrackedConnection connection = database.acquireConnection();
-            try {
-                database.createTables(connection);
-                connection.commit();
-            } finally {
-                connection.recycle();
-                database.setTableCreation(false);
-            }
+            context.getConnectionContext(ServerOptions.getDefaultDbName()).createTables();
             tablesCreated = true;
         }
         return context;
