@@ -691,6 +691,13 @@ public class AppContext implements RequestContext, ProviderSupplier {
     }
 
     /**
+     * Replaces the licence read from the file of the settings (tests hand in the licence of a job).
+     */
+    synchronized void setLicenceConfig(LicenceConfig licence) {
+        this.licence = licence;
+    }
+
+    /**
      * As the supplier of the licence that rights are checked against.
      */
     @Override

@@ -15,13 +15,9 @@ class SecurityServerTest {
 
     @Test
     void startCreatesTheContextAndOpensTheDatabaseOfTheSettings() throws Exception {
-        // the test settings set no port, so no listener is started
-        File settings = new File(getClass().getResource("/security-test.properties").getFile());
-
-        AppContext context = SecurityServer.start(settings);
+        AppContext context = TestServer.start();
 
         assertSame(context, AppContext.getInstance());
-        assertEquals(settings.getPath(), DatabaseConfigLoader.getConfigFileName());
         assertEquals("SecPKI test server", context.getServerName());
         assertEquals(List.of("secpkidb"), context.getDatabaseIds());
         assertTrue(context.checkDatabaseReady());

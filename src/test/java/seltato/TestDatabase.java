@@ -1,29 +1,15 @@
 package seltato;
 
-import java.io.File;
-
 /**
- * The context of the database tests, made from the test settings as the server's start makes it,
- * with the tables of all business objects created once as the database setup creates them.
+ * The context of the database tests: the test server's, started once; its start creates the tables
+ * of all business objects in the empty test database.
  */
 final class TestDatabase {
-
-    private static boolean tablesCreated;
 
     private TestDatabase() {
     }
 
-    static synchronized AppContext context() throws Exception {
-        AppContext context = AppContext.getCurrent();
-        if (context == null || !context.isDatabaseEnabled()) {
-            File settings = new File(TestDatabase.class.getResource("/security-test.properties").getFile());
-            context = AppContext.create(new ServerOptions(DatabaseConfigLoader.load(settings.getPath())));
-            context.openDatabases();
-        }
-        if (!tablesCreated) {
-            context.getConnectionContext(ServerOptions.getDefaultDbName()).createTables();
-            tablesCreated = true;
-        }
-        return context;
+    static AppContext context() throws Exception {
+        return TestServer.start();
     }
 }
