@@ -1804,6 +1804,8 @@ public class AccountService {
 		SecSignIdStateResponse resp = new SecSignIdStateResponse();
 		resp.setState(state);
 		resp.setStateName(MessageNames.getSessionStateName(state));
+		AuthSession2 session = getAuthSession(authSessionId, orgId);
+		resp.setUserName(session == null ? null : session.getUserName());
 		return resp;
 	}
 

@@ -182,8 +182,8 @@ public class AuthSessionStateHandler extends RestRequestHandler implements Marke
       }
       try {
         // Checked lookup failures while building the redirect URL become a 500 error.
-        String sendRedirect = this.getRedirectUrl(
-            findUser((String) result.get("secsignidusername"), appContext, con), true, appContext, con);
+        String sendRedirect = this.buildRedirectUrl(
+            findSecSignId((String) result.get("secsignidusername"), appContext, con), true, appContext, con);
         result.put("sendredirect", sendRedirect);
       } catch (SQLException | StatusException e) {
         throw new ErrorCodeException(
@@ -293,6 +293,11 @@ public class AuthSessionStateHandler extends RestRequestHandler implements Marke
    *     <code>null</code> if the {@link #authState} is not 3, if no content
    *     is found or if the lookup fails
    */
+  /** The title of the transaction that the request names. */
+  protected String getTransactionTitle () {
+    return getParameter("transactiontitle");
+  }
+
   protected String fetchExtPersonId (String userName, AppContext appContext, Connection con) {
     if (this.authState == 3) {
 

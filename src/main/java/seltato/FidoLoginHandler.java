@@ -98,10 +98,10 @@ public class FidoLoginHandler extends RestRequestHandler implements ProtectedPag
         {
             AppContext ac = AppContext.getDefault();
             FidoCredentialDao fidoDao = new FidoCredentialDao(ac, getAuthContext());
-            String origin = getRequestInfo().getOrigin();
+            String origin = getServerConfig().getOrigin();
             // Request options are only sent when findUnfinished returns entries. Otherwise the
             // response holds only "success" with no "type".
-            if (!fidoDao.findUnfinished(secSignId.getUserId(), origin, con).isEmpty())
+            if (!fidoDao.findByOrgAndRpId(secSignId.getId(), getServerConfig().getRpId(), con).isEmpty())
             {
                 PublicKeyCredentialRequestOptions requestOptions = FidoProtocol.createRequestOptions(origin, secSignId, null, fidoDao, con);
                 resultMap.put("type", "authenticate");

@@ -23,7 +23,7 @@ public class FidoSettingsHandler extends RestRequestHandler {
 	 */
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return graphEndpoints;
+		return getAndPostMethods;
 	}
 
 	/*
@@ -135,9 +135,9 @@ public class FidoSettingsHandler extends RestRequestHandler {
 				// Unlike the settings branch, this DAO is built with a null auth context.
 				FidoSettingsDao dao = new FidoSettingsDao(AppContext.getInstance(), null);
 				FidoSettings settings = dao.getSettings(AppContext.getInstance().getCustomerId(dbConn), dbConn);
-				byte[] metaData = HttpDownloader.httpGet("https://mds.fidoalliance.org",
+				byte[] metaData = HttpRequest.httpGet("https://mds.fidoalliance.org",
 						akkReq.getConfig().isUseJdkUrlConnection(), akkReq.getProxyHost(), akkReq.getProxyPort(),
-						akkReq.getProxyUser(), false).getBody();
+						akkReq.isUseProxyServer(), false).getBody();
 				// Parsed before anything is stored, so an unparsable download leaves the saved TOC
 				// and dates unchanged.
 				JsonObject parsedMetaData = FidoMetadataTocParser.parseAndVerifyToc(metaData, false);
@@ -187,7 +187,7 @@ public class FidoSettingsHandler extends RestRequestHandler {
 			Boolean allowAttTypeAnnCa = getBoolValue("allowAttTypeAnnCa");
 			Boolean onlyDevicesWithMD = getBoolValue("onlyDevicesWithMD");
 			Boolean onlyFidoCertified = getBoolValue("onlyFidoCertified");
-			UploadedFile metaDataTocResponse = this.getRequestData().getUploadedFile("metaDataTocFile");
+			HttpResponse metaDataTocResponse = this.getRequest().getUploadedFile("metaDataTocFile");
 
 			byte[] metaDataTocBytes = (metaDataTocResponse == null ? null : metaDataTocResponse.getContent());
 			Logger.logVerbose("Updating FIDO Settings: regTimeout=" + regTimeout + " threadSleep=" + threadSleep

@@ -18,6 +18,7 @@ import welroren.bo.EMailGroupUserGrps;
 import welroren.ca.certmanage.bo.RegAuthForUsrGrp;
 import welroren.mobile.bo.ExtLdapAutoGroup;
 import welroren.mobile.bo.ExtUserGroup;
+import welroren.mobile.bo.GenGrpHierarchy;
 import welroren.mobile.bo.GenericUserGroup;
 import welroren.mobile.bo.OidcAutoGroup;
 import welroren.mobile.bo.OidcClientUsrGroup;
@@ -225,6 +226,36 @@ public class GenericUserGroupBo extends BusinessLogic<GenericUserGroup> {
     public List<GenericUserGroup> findByIdAndOrg(final Long id, final Long orgId, final Connection cnct) throws SQLException, StatusException {
         final List<Long> ids = CollectionUtils.newList(id);
         return findByIds(ids, orgId, cnct);
+    }
+
+    /** The generic group of the referenced group, created under the referenced group's name when missing. */
+    public GenericUserGroup getOrCreateByRef(final Long type, final Long referenceId, final Long orgId, final Connection cnct) throws StatusException, SQLException, LookupException, BoException {
+        final GenericUserGroup probe = new GenericUserGroup();
+        probe.setTypeId(type);
+        probe.setReferenceId(referenceId);
+        return getOrCreate(type, referenceId, getBo(probe, cnct).getName(), orgId, cnct);
+    }
+
+    /** Removes the hierarchy link between the generic groups of the external group and of the user group. */
+    public void removeMapping(final Long extUserGroupId, final Long userGroupId, final Connection cnct) throws StatusException, SQLException {
+        final GenericUserGroup external = findByReference(Long.valueOf(2), extUserGroupId, null, cnct);
+        final GenericUserGroup local = findByReference(Long.valueOf(1), userGroupId, null, cnct);
+        if (external != null && local != null) {
+            final GenGrpHierarchy link = new GenGrpHierarchy();
+            link.setGenericUserGroupId(external.getId());
+            link.setParentGroupId(local.getId());
+            new GenGrpHierarchyDao(context, session).deleteBoCount(link, cnct);
+        }
+    }
+
+    /** The group of the type with the id in the organisation, null when there is none. */
+    public GenericUserGroup findByIdAndOrg(final Long typeId, final Long id, final Long orgId, final Connection cnct) throws SQLException, StatusException {
+        for (GenericUserGroup group : findByIdAndOrg(id, orgId, cnct)) {
+            if (typeId.equals(group.getTypeId())) {
+                return group;
+            }
+        }
+        return null;
     }
 
     @NotNull

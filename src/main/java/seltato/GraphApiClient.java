@@ -37,6 +37,9 @@ public class GraphApiClient extends TokenRequest {
 	 * aadrmScope and is likewise null before the first refresh.
 	 */
 	private String purviewScope;
+
+	/** The status code of each request of {@link #runGraphTests(String)}, by URL. */
+	private final Map<String, Integer> testResults = new HashMap<>();
 	
 	/**
 	 * A <code>GraphApiClient</code> instance allows interaction with an Entra ID organization.
@@ -408,6 +411,29 @@ public class GraphApiClient extends TokenRequest {
 			resultList.add(jsonObject);
 		}
 		return resultList;
+	}
+
+	/**
+	 * Tries reading users and groups with the access token this client obtained and records the
+	 * status code of each request by its URL (a failed request is logged).
+	 */
+	public void runGraphTests(String accessToken) {
+		Logger.logVerbose("Testing the Graph API with " + (accessToken == null ? "no" : "an") + " access token.");
+		for (String endpoint : new String[] { GraphEndpoints.users, GraphEndpoints.groups }) {
+			String url = graphBaseUrl + endpoint + "?$top=1";
+			int status = 200;
+			try {
+				sendWithBearerToken(url, "GET", null, null, null, false);
+			} catch (StatusException e) {
+				Logger.logException(e, "The Graph API test request " + url + " failed");
+				status = e.getStatus();
+			}
+			testResults.put(url, status);
+		}
+	}
+
+	public Map<String, Integer> getTestResults() {
+		return testResults;
 	}
 
 	/**

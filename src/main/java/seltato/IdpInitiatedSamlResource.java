@@ -143,7 +143,7 @@ public class IdpInitiatedSamlResource extends RestRequestHandler {
           
         // get the id of the calling user
         final String userName = AccessChecker.getLoginName();
-        final long userId = findUser(userName, appContext, con).getId();
+        final long userId = findSecSignId(userName, appContext, con).getUserIdId();
         
         // check if IdP initiated SAML log-in is allowed for the service provider
         for (SamlServiceProv samlSp : spList) {

@@ -50,11 +50,11 @@ public class OidcAuthorizeHandler extends RestRequestHandler
         {
             SecPkiSessionRegistry sessionRegistry =
                     SecPkiSessionRegistry.getInstance();
-            OidcClientService oidcClientService =
-                    sessionRegistry.getOidcClientService();
+            OidcClientDao oidcClientService =
+                    sessionRegistry.getOidcClientDao();
 
             // Any lookup failure is reported as an unknown clientId.
-            oidcClient = oidcClientService.findClient(clientId,
+            oidcClient = oidcClientService.findByClientId(clientId,
                     getCurrentOrgId()
             );
         } catch (Exception e)
@@ -189,9 +189,9 @@ public class OidcAuthorizeHandler extends RestRequestHandler
             // Errors here are rethrown without the state.
             OidcSession2 oidcSession = (OidcSession2)createSession(null, getCurrentServerSession().getSessionId(),
                     20, true);
-            oidcSession.setUpLoginMethods(this.loginSession.getSecSignId(), this, context, conn);
+            oidcSession.setUp(loadSecSignId(this.loginSession.getSecSignId(), context, conn), this, context, conn);
 
-            oidcSession.setForceLogin(true);
+            oidcSession.setLoginSucceeded(true);
             oidcSession.configure(loginHint,
                     nonce,
                     codeChallenge,

@@ -223,7 +223,7 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
 
         if (Boolean.TRUE.equals(provider.getUseGraphApi())) {
             final GraphApiClient oidcGraphClient = new GraphApiClient(provider.getTokenUrl(), appContext.getProxyConfig(),
-                    provider.getClientId(), provider.getClientSecret(), appContext.getSettings().isUseJdkUrlConnection());
+                    provider.getClientId(), provider.getClientSecret(), null, appContext.getSettings().isUseJdkUrlConnection());
             // Failures here are only logged. The client's recorded per-URL results are read
             // afterwards either way.
             try {
@@ -699,7 +699,7 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
                             logger.logVerbose("Rebuild group hierarchy after adding '" + extUserGroup.getId() + "' -> '" + grpId + "'");
 
                             // Re-build the internal group hierarchy info's.
-                            appContext.getGroupHierarchy(this.getOrganization()).rebuild(conn, true);
+                            appContext.getCachedResolver(this.getOrganization()).rebuildHierarchy(conn, true);
                         }
                     }
                 }

@@ -32,7 +32,7 @@ public class PasswordPolicyResource extends RestRequestHandler
 			// The key is matched ignoring case. Any other key is an invalid parameter.
 			if (key.equalsIgnoreCase("password"))
 			{
-		        String defaultPwPolicy = getPasswordValidator().validate(value, 2, getOrgId(), conn);
+		        String defaultPwPolicy = String.valueOf(getAccountService().validatePassword(value, null, null, null, 2, getOrgId(), conn));
 				resultMap.put("password", defaultPwPolicy);
 			}
 			else

@@ -171,7 +171,7 @@ private Map<String, Object> autoGroupValues;
 					for (SamlAutoGroup autoGroup : autoGroupAssignList) {	
 						final Long genericUserGroupId = autoGroup.getGenericUserGroupId() ; 
 						autoGroupName = userGroupBo.getGroupName(genericUserGroupId, conn);
-						final GenericUserGroup genericUserGroup = userGroupBo.getGroupById(genericUserGroupId, conn);
+						final GenericUserGroup genericUserGroup = userGroupBo.findById(genericUserGroupId, conn);
 						// Keyed by the group object's name, with the value taken from
 						// getGroupName; both lookups hit the connection once per group.
 						autoGroupValues.put(String.valueOf(genericUserGroup.getName()), autoGroupName);
@@ -332,7 +332,7 @@ private Map<String, Object> autoGroupValues;
 	  // Create SamlIdentityProv
 			
 	  	samlIdentityProviders = 
-	  			identityProviderDao.createProvider(getSessionOrgId(),
+	  			identityProviderDao.createIdentityProv(getSessionOrgId(),
 	   					nameSaml, ssoServiceUrlStr,
 	   					nameIdPolicy, assertConsAttrFlag, forceAuthnFlag,
 	   			   		isPassiveFlag, postLoginUri,logoutUri,
@@ -462,7 +462,7 @@ private Map<String, Object> autoGroupValues;
 
 			  	// updates SamlIdentityProv			  		
 		        samlIdentityProviders = 
-		         			identityProviderDao.updateProvider(getSessionOrgId(),
+		         			identityProviderDao.updateIdentityProv(getSessionOrgId(),
 		         					nameSaml, ssoServiceUrlStr,
 		         					nameIdPolicy, assertConsAttrFlag, forceAuthnFlag,
 		         			   		isPassiveFlag, postLoginUri,logoutUri,		         			   		

@@ -126,7 +126,7 @@ abstract class SamlSetupBase extends RestRequestHandler {
 	protected static Map<Long, PersonDataType> loadPersonDataTypeMap(Long orgId, Connection conn) throws SQLException {
 		PersonDataTypeDao userDataTypeDao = new PersonDataTypeDao(
                 AppContext.getCurrent(), null);
-		List<PersonDataType> typeList = userDataTypeDao.findAllTypes(conn);
+		List<PersonDataType> typeList = userDataTypeDao.findByExample(new PersonDataType(), conn);
 		Map<Long, PersonDataType> dataTypeMap = new HashMap<Long, PersonDataType>();
 		for(PersonDataType type: typeList) {
 			dataTypeMap.put(type.getId(), type);

@@ -17,6 +17,9 @@ public class SecSignIdStateResponse extends SecPKIResponse {
     /** The state name. */
     private String stateName;
 
+    /** The name of the SecSign ID of the session. */
+    private String userName;
+
     /**
      * Constructor
      */
@@ -70,6 +73,15 @@ public class SecSignIdStateResponse extends SecPKIResponse {
      */
     public void setStateName(String stateName) {
         this.stateName = stateName;
+    }
+
+    /** @return The name of the SecSign ID of the session, null when unknown. */
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
     /**

@@ -317,6 +317,17 @@ public class ServerConnection extends SecAppServerThread implements Encodings {
 		return null;
 	}
 
+	/** The origin of the site that the current request reaches: the base URL of its organisation. */
+	public String getOrigin() {
+		HttpRequestHandler request = activeRequests.peek();
+		return OrgConfigDao.getBaseUrl(request == null ? null : request.getOriginId());
+	}
+
+	/** The WebAuthn relying party of {@link #getOrigin()}: its host. */
+	public String getRpId() throws java.net.MalformedURLException {
+		return CrlUrl.rpIdFromUrl(getOrigin());
+	}
+
 	/** The TLS client certificate of the API client, or null. */
 	public UserCertificate getLoginCertificate() {
 		return getUserCertificate();

@@ -68,7 +68,7 @@ implements Marker4
 		String passcode = getStringValue("otp");
 		// An empty or missing passcode is rejected before the ID server is called.
 		if (StringUtils.isEmpty(passcode))
-			throw new ErrorCodeException(MessageCatalog.format(getMessageKey(), 50004031),
+			throw new ErrorCodeException(MessageCatalog.getMessage(getLanguage(), 50004031),
 					500);
 		
 		boolean passcodeOK = false;

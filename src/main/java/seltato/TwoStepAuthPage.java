@@ -129,7 +129,7 @@ public class TwoStepAuthPage extends AuthSessionStateHandler
       // if onboarding is completed -> start a new authentication session
       if ("ONBOARDING_FINISHED".equals (onboardingState))
       {
-        Map<String, Object> subResultMap = startAuthSession (getParameter (new String[]{"secsignid"}), appContext, dbcon);
+        Map<String, Object> subResultMap = buildAuthParams (getParameter (new String[]{"secsignid"}), appContext, dbcon);
         // Entries from the session start overwrite login result entries that have the same key.
         resultMap.putAll (subResultMap);
       }

@@ -48,7 +48,7 @@ public class TwoStepAuthRest extends AuthSessionStateHandler {
 					issueTokens(context, con, secsignidUsername);
 			
 					try {
-						final Object sendRedirectUrl = createRedirectUrl(getRedirectTarget(secsignidUsername, context, con), true, context, con);
+						final Object sendRedirectUrl = buildRedirectUrl(findSecSignId(secsignidUsername, context, con), true, context, con);
 
 						resultMap.put("sendredirect", sendRedirectUrl);
 					}
@@ -115,7 +115,7 @@ public class TwoStepAuthRest extends AuthSessionStateHandler {
 
     				if (isPwdCorrect) {
 
-    					Map one = startAuthSession(secSignID.getUsername(), context, con);
+    					Map one = buildAuthParams(secSignID.getUsername(), context, con);
     					resultMap.putAll(one);
 
     					boolean hasDevices;

@@ -39,11 +39,13 @@ public class WorkflProtConf
   private Boolean addAcademicTitle;
   private Boolean addDateOfBirth;
   private Boolean addPlaceOfBirth;
+  /** Whether the address of an eID identification is added to the protocol. */
+  private Boolean protocolAddress;
   /**
    * dateChanged and modifiedBy are listed but have no field here. The list order is what
    * defAttributes reports.
    */
-  private static final String[] attributeNames = { "orgId", "dateChanged", "modifiedBy", "languageId", "addIpAddress", "addBrowserUsrAgnt", "addTelefonNumber", "maskTelefonNumber", "addEmailAddress", "maskEmailAddress", "addFullName", "addLtaInfo", "addLoginInfo", "addAuthInfo", "addSigApprvInfo", "addWflActionInfo", "addPrtfMetaData", "addEmailHistory", "addDownloadHistory", "addAcademicTitle", "addDateOfBirth", "addPlaceOfBirth" };
+  private static final String[] attributeNames = { "orgId", "dateChanged", "modifiedBy", "languageId", "addIpAddress", "addBrowserUsrAgnt", "addTelefonNumber", "maskTelefonNumber", "addEmailAddress", "maskEmailAddress", "addFullName", "addLtaInfo", "addLoginInfo", "addAuthInfo", "addSigApprvInfo", "addWflActionInfo", "addPrtfMetaData", "addEmailHistory", "addDownloadHistory", "addAcademicTitle", "addDateOfBirth", "addPlaceOfBirth", "protocolAddress" };
   
   @Override
   public String[] defAttributes()
@@ -282,5 +284,15 @@ public class WorkflProtConf
   public void setAddPlaceOfBirth(Boolean addPlaceOfBirth)
   {
     this.addPlaceOfBirth = addPlaceOfBirth;
+  }
+
+  public Boolean getProtocolAddress()
+  {
+    return protocolAddress;
+  }
+  
+  public void setProtocolAddress(Boolean protocolAddress)
+  {
+    this.protocolAddress = protocolAddress;
   }
 }
