@@ -73,11 +73,11 @@ public class EidRequestHandler extends SecSignIdWebServer {
         } else {
             tcTokenUrlStart = "http://";
         }
-        // The eID client is reached on the loopback address of the user's own machine, port 24727.
-        // The inner request URL is URL-encoded so that its "?", "=" and "&" stay inside the
+        // The eID client is reached at the address of the settings, by default on the loopback
+        // address of the user's own machine, port 24727. The inner request URL is URL-encoded so that its "?", "=" and "&" stay inside the
         // tcTokenURL value and don't become parameters of the outer URL.
         return tcTokenUrlStart +
-            "127.0.0.1:24727" +
+            AppContext.getConfig().getEidClientAddress() +
             "/" +
             "eID-Client" +
             "?" +

@@ -35,9 +35,9 @@ public class EidResource extends RestRequestHandler
 	@Override
 	protected List<CspDirective> getCspPolicies() {
 		CspBuilder builder = buildContentSecurityPolicy();
-		// Allows the page's scripts to open connections to this loopback port on the user's own
+		// Allows the page's scripts to open connections to the eID client on the user's own
 		// machine.
-		builder.addSource("connect-src", "http://127.0.0.1:24727");
+		builder.addSource("connect-src", "http://" + AppContext.getConfig().getEidClientAddress());
 		return builder.getDirectives();
 	}
 

@@ -3,13 +3,17 @@ package seltato;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+
+import welroren.secpki.api.SecPKIApiException;
 
 
 /**
@@ -95,6 +99,57 @@ public class RadiusAuthenticator implements TlsSessionCacheHolder, CertificateDo
 
   // Timeout in milliseconds to retrieve the response from remote service after the connection is established.
   private int readTimeout;
+
+  //-------------------------------------------------------------------------------------------------------------------------------------
+  // construction
+  //-------------------------------------------------------------------------------------------------------------------------------------
+
+  /**
+   * Creates the authenticator with the settings of the RADIUS listener. Without a SecPKI server in
+   * the settings, no SecSign ID log-in can be started (logged).
+   */
+  public RadiusAuthenticator(RadiusGeneralOptions options)
+    throws StatusException, UnknownHostException
+  {
+    pendingRequests = new HashSet<>();
+    loginSessions = new HashSet<>();
+    decisions = new HashMap<>();
+    sharedSecrets = new HashMap<>();
+    windowsUsers = new HashMap<>();
+    for (int i = 0; null != options.getClientAddress(i); i++)
+    {
+      sharedSecrets.put(options.getClientAddress(i), options.getClientSecret(i));
+      if (null != options.getClientWindowsUser(i))
+        windowsUsers.put(options.getClientAddress(i), options.getClientWindowsUser(i));
+    }
+    defaultSecret = options.getForwardSecret();
+    forwardAddress = null == options.getForwardAddress() ? null : InetAddress.getByName(options.getForwardAddress());
+    forwardPort = options.getForwardPort();
+    ldapUrl = options.getLdapUrl();
+    ldapUser = options.getLdapUser();
+    ldapPassword = options.getLdapPassword();
+    baseDn = options.getLdapBaseDn();
+    ldapUserGroup = options.getLdapUserGroup();
+    if (null != ldapUserGroup)
+      userDirectory = new LdapConnector(null, ldapUrl, ldapUser, ldapPassword, baseDn, baseDn, null, ldapUrl.startsWith("ldaps"), null);
+    userNameTemplate = options.getUserNameTemplate();
+    baseUrl = options.getSecSignIdServerUrl();
+    pinUser = options.getPinUser();
+    pinPassword = options.getPinPassword();
+    connectTimeout = options.getConnectTimeout();
+    readTimeout = options.getReadTimeout();
+    random = new BlumBlumShubRandom(new SecureRandom());
+    settings = new TlsSessionCache(random);
+    tlsConfig = new SecPkiServerCertVerifier(this, options.getSecPkiApiOptions(), null);
+    try
+    {
+      sessionApi = new SecPKIApi(options.getSecPkiApiOptions());
+    }
+    catch (SecPKIApiException ex)
+    {
+      Logger.logWarning("No SecSign ID log-in can be started for RADIUS users: " + ex.getMessage());
+    }
+  }
 
   //-------------------------------------------------------------------------------------------------------------------------------------
   // internal methods: LDAP and SecSign ID rest API

@@ -27,6 +27,19 @@ public class RadiusRequestHandler extends Thread
   private DatagramPacket packet;
 
   //-------------------------------------------------------------------------------------------------------------------------------------
+  // construction
+  //-------------------------------------------------------------------------------------------------------------------------------------
+
+  /** A handler of the packet received on the socket, which the reply is sent from. */
+  public RadiusRequestHandler(RadiusAuthenticator authenticator, DatagramSocket socket, DatagramPacket packet)
+  {
+    super("RADIUS-" + packet.getAddress().getHostAddress() + ":" + packet.getPort());
+    this.authenticator = authenticator;
+    this.socket = socket;
+    this.packet = packet;
+  }
+
+  //-------------------------------------------------------------------------------------------------------------------------------------
   // methods
   //-------------------------------------------------------------------------------------------------------------------------------------
 

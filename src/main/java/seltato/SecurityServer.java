@@ -72,6 +72,7 @@ public final class SecurityServer {
         PortalStarterKey.approve(options.getApprovedStarters());
         PortalStarterKey.setRequiredShares(options.getRequiredShares());
 
+        applyIpBlockConfig(context);
         startListeners(context, options, properties);
         startBackgroundThreads(context, options);
         return context;
@@ -88,6 +89,29 @@ public final class SecurityServer {
         }
         Logger.logInfo("The database has no tables yet: creating them.");
         database.createTables();
+    }
+
+    /**
+     * The IP blocker takes the stored configuration, and the writer of its block log starts.
+     */
+    private static void applyIpBlockConfig(AppContext context) {
+        Connection connection = null;
+        try {
+            connection = context.openConnection();
+            SecPkiSessionRegistry registry = SecPkiSessionRegistry.getInstance();
+            registry.initRequestScope();
+            registry.registerRequestScoped(Connection.class, connection);
+            registry.registerRequestScoped(AppContext.class, context);
+            IpBlockConfigService service = registry.resolve(IpBlockConfigService.class);
+            service.startCleanupTask();
+            service.applyIpBlockConfig();
+            context.commit(connection);
+        } catch (Exception e) {
+            context.rollback(connection, "The IP blocker could not take the stored configuration.", e);
+        } finally {
+            context.closeConnection(connection);
+            SecPkiSessionRegistry.getInstance().initRequestScope();
+        }
     }
 
     /**
@@ -159,6 +183,11 @@ public final class SecurityServer {
         if (options.getSoapPort() > 0) {
             start(new SoapServer(new CryptoFacade(null, properties, null), bind(options.getSoapPort(), 50,
                     options.getSoapBindAddress()), options.getDebugDir(), options.isSoapCopyToDebugDir()));
+        }
+        // RADIUS listener
+        RadiusGeneralOptions radiusOptions = new RadiusGeneralOptions(properties);
+        if (radiusOptions.getPort() > 0) {
+            start(new RadiusServer(radiusOptions));
         }
     }
 

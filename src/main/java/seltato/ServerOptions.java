@@ -2505,6 +2505,14 @@ public class ServerOptions
     }
 
     /**
+     * The address (host:port) of the eID client on the user's machine, which the browser and the
+     * tcToken URL reach.
+     */
+    public String getEidClientAddress() {
+        return this.getProperties().getProperty("secappserver.eid.clientaddress", "127.0.0.1:24727");
+    }
+
+    /**
      * Whether an identification process with the EID is required in the mobile app.
      */
     public boolean isMobileRequireEidIdentInSecSignApp() {
