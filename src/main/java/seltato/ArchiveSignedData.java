@@ -335,7 +335,7 @@ public class ArchiveSignedData extends ContentInfo implements Profile {
             if (null != extensions) {
                 for (CertificateExtension extension : extensions) {
                     // ca is ORed over all basic constraints extensions, so one CA flag is enough.
-                    ca |= ((BasicConstraintsExtension) extension).getCa();
+                    ca |= ((BasicConstraints) extension).getCa();
                 }
             }
             extensions = cert.getExtensionsByOid(Asn1ObjectId.of(Asn1ObjectId.SUBJECT_DIRECTORY_ATTRIBUTES));

@@ -247,7 +247,7 @@ public class Asn1ObjectId extends AsnObject implements AsnEncodable, java.io.Ser
     public static final byte[] BASIC_CONSTRAINTS_EXT = oid("2.5.29.19");
     public static final byte[] BASIC_CONSTRAINTS_OID = oid("2.5.29.19");
     public static final byte[] OID_BASIC_CONSTRAINTS = oid("2.5.29.19");
-    public static final byte[] OID_BASIC_CONSTRAINTS_EXT = oid("2.5.29.19");
+    public static final byte[] OID_BASIC_CONSTRAINTS_EXT = oid("2.5.29.10");
     public static final byte[] OID_BASIC_CONSTRAINTS_EXT_LEGACY = oid("2.5.29.10");
     public static final byte[] CRL_NUMBER = oid("2.5.29.20");
     public static final byte[] OID_CRL_NUMBER = oid("2.5.29.20");

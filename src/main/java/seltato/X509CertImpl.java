@@ -671,7 +671,7 @@ public class X509CertImpl extends AbstractCertificate
             if(1 != extensions2.length) {
                 throw new IllegalStateException("dtagLia>1");
             }
-            BasicConstraintsExtension basicContraints = (BasicConstraintsExtension)extensions2[0];
+            BasicConstraints basicContraints = (BasicConstraints)extensions2[0];
             if (!basicContraints.getCa()) {
                 return false;
             }
