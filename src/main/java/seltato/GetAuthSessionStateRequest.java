@@ -22,6 +22,10 @@ public class GetAuthSessionStateRequest extends SecPKIRequest{
 		this.authSessionId = authSessionId;
 	}
 	
+	public long getAuthSessionId() {
+		return authSessionId;
+	}
+
 	@Override
 	public String getRequestName() {
 		return "welroren.secappserver.mobile.PKIMobileAuthSecAppServer.getAuthSessionState";

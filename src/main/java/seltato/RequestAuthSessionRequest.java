@@ -4,7 +4,7 @@ import welroren.secpki.api.SecPKIRequest;
 import welroren.secpki.api.SecPKIResponse;
 
 /**
- * Holds the values for requesting an auth session. Only setters are defined here.
+ * Holds the values for requesting an auth session.
  */
 public class RequestAuthSessionRequest extends SecPKIRequest {
 	
@@ -48,6 +48,26 @@ public class RequestAuthSessionRequest extends SecPKIRequest {
 		this.sendPush = sendPush;
 	}
 	
+	public String getUserId() {
+		return userId;
+	}
+
+	public String getHostPort() {
+		return hostPort;
+	}
+
+	public String getServerUrl() {
+		return serverUrl;
+	}
+
+	public String getSessionMessage() {
+		return sessionMessage;
+	}
+
+	public String getDeviceName() {
+		return deviceName;
+	}
+
 	/**
 	 * @see welroren.secpki.api.SecPKIRequest#getRequestName()
 	 */

@@ -48,6 +48,10 @@ public class SecSignIdDataResponse extends SecPKIResponse {
         return this.timestamp;
     }
 
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
     /**
      * Gets the count.
      * 
