@@ -2,7 +2,7 @@ package seltato;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -442,12 +442,12 @@ public class Cache<K, V> {
      * The cached values of those keys that have one.
      */
     @NotNull
-    public Map<K, V> getAll(@NotNull Collection<K> keys) {
-        Map<K, V> found = new HashMap<>();
+    public Set<V> getAll(@NotNull Collection<K> keys) {
+        Set<V> found = new HashSet<>();
         for (K key : keys) {
             V value = get(key);
             if (value != null) {
-                found.put(key, value);
+                found.add(value);
             }
         }
         return found;

@@ -139,13 +139,12 @@ public class CacheManager {
      * @param registree The registree whose cache should be created.
      * @param keyClass The key class instance.
      * @param valueClass The value class instance.
-     * @param <R> The registree generic parameter.
      * @param <K> The key generic parameter.
      * @param <V> The value generic parameter.
      * @return A cache with the given specifications; never {@code null}.
      */
     @NotNull
-    public <R, K, V> Cache<K, V> requestCache(@NotNull Class<R> registree, @NotNull Class<K> keyClass, @NotNull Class<V> valueClass) {
+    public <K, V> Cache<K, V> requestCache(@NotNull Class<?> registree, @NotNull Class<K> keyClass, @NotNull Class<V> valueClass) {
         return getOrCreateRequestCache(registree, keyClass, valueClass);
     }
 

@@ -235,7 +235,7 @@ public class IdProfileLookupImpl implements IdProfileLookup {
 
     /**
      * If the DAO lookup fails, a profile with public/verified defaults is built for the user id
-     * and passed to findSecSignId. If that fails too, the result is 404.
+     * and inserted. If that fails too, the result is 404.
      */
     @Override
     public @NotNull IdProfile getIdProfileBySecSignId(SecSignID secSignId)
@@ -254,7 +254,7 @@ public class IdProfileLookupImpl implements IdProfileLookup {
             idProfile.setUserIdId(secSignId.getUserIdId());
             idProfile.setPublicAndVerfiedDefaultValues();
             try {
-                BusinessLogicRegistry.getInstance(IdProfileDao.class).findSecSignId(idProfile, connection);
+                BusinessLogicRegistry.getInstance(IdProfileDao.class).insertBo(idProfile, connection);
                 return idProfile;
             }
             catch (Exception ex) {
@@ -512,8 +512,7 @@ public class IdProfileLookupImpl implements IdProfileLookup {
         try {
             IdProfileDao idProfileDao = BusinessLogicRegistry.getInstance(IdProfileDao.class);
             // An existing row is updated, matched through oldProfile, which carries only the
-            // userIdId. Otherwise the id is set on the new profile and it is passed to
-            // findSecSignId.
+            // userIdId. Otherwise the id is set on the new profile and it is inserted.
             boolean profileExists = idProfileDao.existsByUserIdId(userIdId2, connection);
             IdProfile newIdProfile = BusinessLogic.mapToBo(TransferObject.toMap(idProfile), new IdProfile());
             if (profileExists) {
@@ -523,7 +522,7 @@ public class IdProfileLookupImpl implements IdProfileLookup {
             }
             else {
                 newIdProfile.setUserIdId(userIdId2);
-                idProfileDao.findSecSignId(newIdProfile, connection);
+                idProfileDao.insertBo(newIdProfile, connection);
             }
         }
         catch (Exception e) {
@@ -634,7 +633,7 @@ public class IdProfileLookupImpl implements IdProfileLookup {
         if (userIdId < 0) {
             root.put(usermapName, Collections.emptyMap());
             root.put(usermapName + "userid", userIdId);
-            AbstractServerSession session = dataSession.getSessionService()
+            AbstractServerSession session = dataSession.getSessionManager()
                                                        .findSession(userIdId.intValue(), 6,
                                                                     userContext.getUserIdId2());
             String sessionUserName = null;

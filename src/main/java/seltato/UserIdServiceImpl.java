@@ -167,7 +167,7 @@ public class UserIdServiceImpl implements UserIdService {
         Person person = ServiceLocator.getInstance(PersonDao.class)
                 .findPerson(user.getPersonId(), connection);
         user.setPerson(person);
-        sb.append(describeProfileDetails(person, false, false));
+        sb.append(describeProfileDetails(person == null ? null : IdProfileDao.fromPerson(person), false, false));
         // Same check as above: a null person yields the placeholder text, not this fallback.
         if (sb.length() < 1) {
           // fallback
