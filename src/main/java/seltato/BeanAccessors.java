@@ -27,12 +27,15 @@ public final class BeanAccessors {
 				continue;
 			}
 			// "get" and "has" both strip three characters and "is" strips two. getFoo, hasFoo and
-			// isFoo therefore share the key "foo", and whichever getMethods returns last wins.
-			if ((m.getName().startsWith("get") || m.getName().startsWith("has")) && m.getParameterCount() == 0) {
+			// isFoo therefore share the key "foo"; getFoo wins over hasFoo and isFoo.
+			if (m.getName().startsWith("get") && m.getParameterCount() == 0) {
 				accessors.put(m.getName().substring(3).toLowerCase(), m);
 				m.setAccessible(true);
+			} else if (m.getName().startsWith("has") && m.getParameterCount() == 0) {
+				accessors.putIfAbsent(m.getName().substring(3).toLowerCase(), m);
+				m.setAccessible(true);
 			} else if (m.getName().startsWith("is") && m.getParameterCount() == 0) {
-				accessors.put(m.getName().substring(2).toLowerCase(), m);
+				accessors.putIfAbsent(m.getName().substring(2).toLowerCase(), m);
 				m.setAccessible(true);
 			}
 		}
@@ -46,10 +49,15 @@ public final class BeanAccessors {
 			if (Modifier.isStatic(m.getModifiers())) {
 				continue;
 			}
-			// Any method whose name starts with "set" qualifies, whatever its parameter count.
-			// Overloads share one key, and the last one found wins.
-			if (m.getName().startsWith("set")) {
-				mutators.put(m.getName().substring(3).toLowerCase(), m);
+			// A method whose name starts with "set" and that takes one argument qualifies.
+			// Overloads share one key; the one taking the type of the property's getter wins.
+			if (m.getName().startsWith("set") && m.getParameterCount() == 1) {
+				Method getter = getters(obj).get(m.getName().substring(3).toLowerCase());
+				if (getter == null || getter.getReturnType() == m.getParameterTypes()[0]) {
+					mutators.put(m.getName().substring(3).toLowerCase(), m);
+				} else {
+					mutators.putIfAbsent(m.getName().substring(3).toLowerCase(), m);
+				}
 				m.setAccessible(true);
 			}
 		}

@@ -26,7 +26,8 @@ public class ImmutableWorkflowConf extends WorkflowConf {
 
   private static final long serialVersionUID = -9040307177758039027L;
 
-  private static final Set<String> excludedMethodNames = new HashSet<>(Arrays.asList("getHash", "getAttributesIncludingIDAsArray"));
+  private static final Set<String> excludedMethodNames = new HashSet<>(Arrays.asList("getHash", "getAttributesIncludingIDAsArray",
+      "getKeyAttributeList", "getExposedMethodNames"));
   /**
    * Built from the first instance seen and then shared by all later calls.
    */
@@ -42,7 +43,7 @@ public class ImmutableWorkflowConf extends WorkflowConf {
     if (cachedSortedMethods == null) {
       // Sorting by name gives a fixed order, which reflection alone does not guarantee. The hashes
       // are matched by position, so computing and verifying must walk the same list.
-      cachedSortedMethods = BusinessLogic.getSetters(immutableWorkflowConf).values().stream()
+      cachedSortedMethods = BusinessLogic.getGetters(immutableWorkflowConf).values().stream()
           .filter(m -> !(excludedMethodNames.contains(m.getName())))
           .sorted((m1, m2) -> m1.getName().compareTo(m2.getName()))
           .collect(Collectors.toList());
