@@ -383,7 +383,7 @@ public class ConnectionContext {
             sb.append(", PRIMARY KEY (").append(String.join(", ", pk)).append(')');
         }
         ddl.add(sb.append(')').toString());
-        if (id != null && bo.hasGeneratedId() && sequence) {
+        if (id != null && sequence) {
             ddl.add("CREATE SEQUENCE IF NOT EXISTS " + dba.quoteIdentifier(table + "_SEQ"));
         }
         return ddl;
@@ -424,7 +424,7 @@ public class ConnectionContext {
         if (SqlDatabaseAccess.sqlType(type) == java.sql.Types.VARBINARY) {
             return key ? "VARBINARY(255)" : "LONGBLOB";
         }
-        return key ? "VARCHAR(255)" : "TEXT";
+        return key ? "VARCHAR(255)" : "LONGTEXT";
     }
 
     /**

@@ -261,7 +261,7 @@ public class SqlDatabaseAccess extends DatabaseAccess {
         if (Date.class.isAssignableFrom(type)) {
             return Types.TIMESTAMP;
         }
-        if (type == byte[].class || bytesGetter(type) != null) {
+        if (type == byte[].class || (type != String.class && bytesGetter(type) != null)) {
             return Types.VARBINARY;
         }
         return Types.VARCHAR;
