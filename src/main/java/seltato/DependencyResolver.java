@@ -163,6 +163,8 @@ public class DependencyResolver implements ResolverContract {
 	 *
 	 */
 	private final <T> T instantiate(@NotNull Class<T> clazz, ResolutionListener listener, DependencyNode owner) throws ErrorCodeException, ResolutionException {
+		// the registered instance while its fields are injected; dropped again if that fails
+		T unfinished = null;
 		try {
 			Optional<Class<T>> discovered = this.findImplementation(clazz);
 			if (discovered.isEmpty()) {
@@ -182,6 +184,7 @@ public class DependencyResolver implements ResolverContract {
 			owner.setValue(instance);
 			// if no exception is thrown, it's fair to say that the service was created
 			listener.onServiceCreated(clazz, logicalClass, instance);
+			unfinished = instance;
 			List<Field> annotatedFields = AnnotatedFieldFinder.getAnnotatedFields(logicalClass);
 			for (Field field : annotatedFields) {
 				try {
@@ -225,6 +228,7 @@ public class DependencyResolver implements ResolverContract {
 					throw new ResolutionException("Failed check for field \"" + field.getName() + "\" of type \"" + field.getType().getSimpleName() + "\"", fieldException);
 				}
 			}
+			unfinished = null;
 			return instance;
 		} catch (ErrorCodeException cringeException) {
 			throw new ErrorCodeException("Cannot resolve dependency for class \"" + clazz.getSimpleName() + "\". Reason: " + cringeException.getLocalizedMessage(), cringeException);
@@ -235,6 +239,10 @@ public class DependencyResolver implements ResolverContract {
 		} catch (InvocationTargetException | NoSuchMethodException | InstantiationException | IllegalAccessException  | IllegalArgumentException exception) {
 			// InvocationTargetException means the constructor itself threw.
 			throw new ErrorCodeException("Cannot instantiate type \"" + clazz.getSimpleName() + "\". Reason: " + exception.getLocalizedMessage(), exception);
+		} finally {
+			if (unfinished != null) {
+				listener.onServiceFailed(clazz, unfinished);
+			}
 		}
 	}
 

@@ -28,6 +28,17 @@ public class ResolutionListener {
 	}
 
 	/**
+	 * Drops a service whose fields could not be injected, so that no later lookup gets it.
+	 */
+	public <T> void onServiceFailed(Class<T> type, T instance) {
+		this.resolver.firstRegistry().remove(type, instance);
+		ServiceRegistry requestRegistry = this.resolver.lastRegistry();
+		if (requestRegistry != null) {
+			requestRegistry.remove(type, instance);
+		}
+	}
+
+	/**
 	 * Checks that the injected dependency is allowed by the module and scope of the service.
 	 *
 	 * @throws ResolutionException

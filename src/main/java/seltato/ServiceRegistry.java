@@ -60,6 +60,13 @@ public class ServiceRegistry {
 	}
 
 	/**
+	 * Drops the instance registered at the class type, if it is the given one.
+	 */
+	public <T> void remove(@NotNull Class<T> clazz, T value) {
+		servicesByType.remove(clazz, value);
+	}
+
+	/**
 	 * Drops all registered instances.
 	 */
 	public void clear() {
