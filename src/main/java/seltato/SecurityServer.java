@@ -71,6 +71,8 @@ public final class SecurityServer {
         createTablesOfEmptyDatabase(context);
         PortalStarterKey.approve(options.getApprovedStarters());
         PortalStarterKey.setRequiredShares(options.getRequiredShares());
+        new LicenceCounters();
+        SecPkiSessionRegistry.getInstance().registerAppScoped(DocumentStorageService.class, DocumentStorageService.getInstance());
 
         startListeners(context, options, properties);
         startBackgroundThreads(context, options);
