@@ -3,9 +3,10 @@ package seltato;
 import welroren.secpki.bo.SmtpInboxConfig;
 
 public class SmtpInboxConfigDao extends BusinessLogic<SmtpInboxConfig>{
-    /**
-     * No constructor is declared, so BusinessLogic's no-argument constructor is used implicitly.
-     */
+    public SmtpInboxConfigDao(AppContext context, SecAppServerThread session) {
+        super(context, session);
+    }
+
     @Override
     protected SmtpInboxConfig newBo() {
         return new SmtpInboxConfig();
