@@ -125,7 +125,7 @@ public class EidResource extends RestRequestHandler
 
 			// The QR code URL from createSwitchQrCode carries this parameter. Marking the session
 			// completed lets the desktop's Status poll report switchedtomobile as true.
-			boolean switchedFromDesktop = getBoolValue("switchedfromdesktop");
+			boolean switchedFromDesktop = isParamTrue("switchedfromdesktop");
 			if(switchedFromDesktop) {
 				eidServerSession.markCompleted();
 			}

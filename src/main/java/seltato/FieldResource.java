@@ -21,7 +21,7 @@ public class FieldResource extends RestRequestHandler {
 			resultMap = formFieldService.getFieldDetails(getParamLong(0), getLanguage());
 		} else {
 			Boolean showSuggestion = null;			
-			if (getBoolValue("showsuggestion")) {		
+			if (isParamTrue("showsuggestion")) {		
 				showSuggestion = Boolean.valueOf(getParameter("showsuggestion")); 
 			}
 			

@@ -55,7 +55,7 @@ public class InternalPortfolioViewHandler
 
       Optional<String> internalViewTitle = Optional.ofNullable(getParameter("title_internal_view"));
       Optional<String> internalViewDetails = Optional.ofNullable(getParameter("details_internal_view"));
-      boolean internalViewActive = this.getBoolValue("internal_accessible");
+      boolean internalViewActive = this.isParamTrue("internal_accessible");
       List<PortfolioSection> internalViewItems = this.internalViewItems();
 
       if (currentInternalViewSettings.hasChanges(internalViewActive, internalViewItems, internalViewTitle, internalViewDetails))
@@ -66,7 +66,7 @@ public class InternalPortfolioViewHandler
 
       Optional<String> publicViewTitle = Optional.ofNullable(this.getParameter("title_public_view"));
       Optional<String> publicViewDetails = Optional.ofNullable(this.getParameter("details_public_view"));
-      boolean publicViewActive = this.getBoolValue("public_accessible");
+      boolean publicViewActive = this.isParamTrue("public_accessible");
       List<PortfolioSection> publicViewItems = this.publicViewItems();
 
       if (currentPublicViewSettings.hasChanges(publicViewActive, publicViewItems, publicViewTitle, publicViewDetails))

@@ -132,7 +132,7 @@ public class OidcClientResource extends RestRequestHandler
 			final OidcClient client = new OidcClient();
 			client.setId(clientId);
 
-			final boolean onlyAddGroup = this.getBoolValue(paramgroups) && this.getBoolValue("update") && this.getParameter("update").equals(paramgroups);
+			final boolean onlyAddGroup = this.isParamTrue(paramgroups) && this.isParamTrue("update") && this.getParameter("update").equals(paramgroups);
 			if(onlyAddGroup)
 			{
 				return oidcClientToMap(client);
@@ -158,7 +158,7 @@ public class OidcClientResource extends RestRequestHandler
 			updateClient.setLoginDescription(logindescription);
 			if(StringUtils.isEmpty(logindescription))
 				missingValues.add("loginDescription");
-			if(this.getBoolValue("loginLogo"))
+			if(this.isParamTrue("loginLogo"))
 			{
 				final String loginLogoBase64 = this.getParameter("loginLogo");
 				if(StringUtils.isEmpty(loginLogoBase64))
@@ -254,7 +254,7 @@ public class OidcClientResource extends RestRequestHandler
 			}
 		}
 
-		if(this.getBoolValue("groups"))
+		if(this.isParamTrue("groups"))
 		{
 			// groups are requested. Return groups only.
 			return groupsMap;
@@ -320,7 +320,7 @@ public class OidcClientResource extends RestRequestHandler
 			else
 				createClient.setMustUsePKCE(Boolean.FALSE);
 			createClient.setLoginDescription(logindescription);
-			if(this.getBoolValue("loginLogo"))
+			if(this.isParamTrue("loginLogo"))
 			{
 				final String loginLogoBase64 = this.getParameter("loginLogo");
 				if(StringUtils.isEmpty(loginLogoBase64))

@@ -521,7 +521,7 @@ public class SecSignIdRestResource extends UserRestResource {
 
         SecSignID ssid = findSecSignId(secSignID, true, ctx, c);
         Long cntngntUserTypeId = this.getLongValue(new String[]{"cntngntUserTypeId"});
-        boolean setAccessRights = this.getBoolValue(new String[]{"setaccessrights"});
+        boolean setAccessRights = this.isParamTrue("setaccessrights");
         SecPkiSessionRegistry.getInstance().getContingentUserTypeManager().setUserType(ssid, cntngntUserTypeId, setAccessRights);
     }
 

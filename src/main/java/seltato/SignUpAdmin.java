@@ -41,7 +41,7 @@ public class SignUpAdmin extends RestRequestHandler {
                 }
                 Map<String, Object> inviteMap = getSignUpInviteMap(appContext, connection);
                 resultMap.put("activeinvites", inviteMap);
-            } else if (getParam(0).equalsIgnoreCase("invite") && getBoolValue("resend")) {
+            } else if (getParam(0).equalsIgnoreCase("invite") && isParamTrue("resend")) {
                 if (!accessChecker.isAllowed("welroren.secsignid.rest.v1.SignUp.sendSignUpInvite", appContext, connection)) {
                     throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to view the signup invite list.", HttpURLConnection.HTTP_FORBIDDEN);
                 }
@@ -167,7 +167,7 @@ public class SignUpAdmin extends RestRequestHandler {
                 if (!accessChecker.isAllowed("welroren.secsignid.rest.v1.SignUp.sendSignUpInvite", appContext, connection)) {
                     throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to invite a user for signup.", HttpURLConnection.HTTP_FORBIDDEN);
                 }
-                if (getBoolValue("approvedrequests")) {
+                if (isParamTrue("approvedrequests")) {
                     List<Long> requestList = getLongList("approvedrequests");
                     // configid is required here; a missing value makes Long.valueOf throw
                     // NumberFormatException. An empty request list sends nothing.
@@ -265,7 +265,7 @@ public class SignUpAdmin extends RestRequestHandler {
                                     getParameter("title")
                             )
                     ), configId, getSessionOrgId(), appContext, connection);
-                } else if (getBoolValue("emailattr")) {
+                } else if (isParamTrue("emailattr")) {
                     try {
                         requireParameters("emailattr", "fieldvalues", "givennameattr", "lastnameattr");
 
@@ -594,7 +594,7 @@ public class SignUpAdmin extends RestRequestHandler {
     }
 
     private final void saveSignUpConfiguration(AppContext appContext, Connection connection) throws StatusException, SQLException, ErrorCodeException {
-        if (!getBoolValue("usecase")) {
+        if (!isParamTrue("usecase")) {
             throw new StatusException("The provided SignUp config is missing a usecase!");
         }
 

@@ -247,7 +247,7 @@ public class TenantUsersResource extends RestRequestHandler {
                 SecSignID secSignID = SecPkiSessionRegistry.getInstance().getSecSignIdService().findSecSignId(getParam(2), orgId, true);
 
                 Long cntngntUserTypeId = getLongValue(new String[]{"cntngntUserTypeId"});
-                boolean setRights = getBoolValue(new String[]{"setaccessrights"});
+                boolean setRights = isParamTrue("setaccessrights");
 
                 SecPkiSessionRegistry.getInstance().getUserTypeService().updateUserType(secSignID, cntngntUserTypeId, setRights);
                 return;
