@@ -1208,14 +1208,16 @@ public class AppContext implements RequestContext, ProviderSupplier {
     }
 
     /**
-     * The CA certificates and trusted CAs of the default certificate chain validator; an empty
-     * store when they could not be loaded.
+     * The CA certificates and trusted CAs of the first organisation's certificate chain validator;
+     * an empty store when there is no organisation yet or they could not be loaded.
      */
     public CaCertStore getTrustedCaStore() {
         Connection connection = null;
         try {
             connection = getConnection();
-            CaCertStore store = getCertificateValidator(connection).getChainValidator(null, connection).getCaCerts();
+            Long orgId = getDefaultOrgId(connection);
+            CaCertStore store = orgId == null ? null
+                    : getCertificateValidator(connection).getChainValidator(orgId, connection).getCaCerts();
             return store != null ? store : new CaCertStore(new HashMap<>(), null, null);
         } catch (SQLException e) {
             throw new IllegalStateException("Could not load the trusted CAs: " + e.getMessage(), e);
@@ -1424,6 +1426,14 @@ public class AppContext implements RequestContext, ProviderSupplier {
             }
         }
         return tlsServerContext;
+    }
+
+    /**
+     * The forwarder of TLS connections to the servers of the names that clients indicate: none, as
+     * the settings name no server to forward to.
+     */
+    public SniForwarder getSniForwarder() {
+        return null;
     }
 
     /**

@@ -159,7 +159,8 @@ public abstract class BaseApplication implements TlsSessionCacheHolder {
     }
 
     /**
-     * Loads a resource: from the program archive, else from the code base.
+     * Loads a resource: from the program archive, else from the code base, else (without a
+     * resource directory) from the class path.
      *
      * @param name name of the resource
      * @return the contents of the resource
@@ -169,6 +170,11 @@ public abstract class BaseApplication implements TlsSessionCacheHolder {
         byte[] data = null == jarArchive ? null : jarArchive.getEntry(name);
         if (null == data && null != codeBase) {
             data = new SecureFileUtil().loadUrlResource(codeBase, name).getData();
+        }
+        if (null == data && null == resourceBase) {
+            try (java.io.InputStream in = BaseApplication.class.getResourceAsStream("/" + name)) {
+                data = null == in ? null : in.readAllBytes();
+            }
         }
         if (null == data) {
             throw new IOException("Resource " + name + " not found in " + jarName

@@ -90,6 +90,14 @@ public class SecPKIApi extends AbstractSecPkiClient
     }
 
     /**
+     * Asks the server for its status.
+     */
+    public ServerStatusResponse getServerStatus() throws SecPKIApiException
+    {
+        return send(new ServerStatusRequest(), ServerStatusResponse.class);
+    }
+
+    /**
      * Verifies the certificate of the request.
      */
     public welroren.secpki.bo.ResVerifyCertificate verifyCertificate(welroren.secpki.bo.ReqVerifyCertificate request)
@@ -171,7 +179,9 @@ public class SecPKIApi extends AbstractSecPkiClient
         Serializable answer;
         try
         {
-            answer = sendWithRetry(request, true);
+            // The server's certificate is checked by the client's own verifier after the
+            // handshake: a configured trusted certificate, else its chain and host name.
+            answer = sendWithRetry(request, false);
         }
         catch (StatusException ex)
         {

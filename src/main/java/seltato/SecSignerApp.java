@@ -109,6 +109,12 @@ public class SecSignerApp extends BaseApplication implements ReportValidatorProv
 
   @Override
   protected void loadResources() throws StatusException {
+    // Without an installation folder (the signer inside the server) there is no resource JAR: the
+    // resources come from the class path (see loadResource).
+    if (null == resourceBase) {
+      Logger.logInfo("No installation folder: using the class path instead of SecSigner.jar.");
+      return;
+    }
     try {
       Logger.logInfo("Using SecSigner.jar as resource JAR.");
       JarArchive myJarArchive = new JarArchive(this.readJarBytes());

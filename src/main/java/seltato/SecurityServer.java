@@ -117,6 +117,11 @@ public final class SecurityServer {
             start(new PlainHttpListener(options.getSecPkiPort(), options.getSecPkiListenBacklog(),
                     options.getSecPkiBindAddress(), context));
         }
+        // SecPKI protocol over TLS, as the SecPKI client speaks it
+        if (options.getSecPkiTlsPort() > 0) {
+            start(new TlsSecServiceServer(context, context.getTlsConfig(), options.getSecPkiTlsPort(),
+                    options.getSecPkiListenBacklog(), options.getSecPkiBindAddress()));
+        }
         // built-in web server, or the setup wizard in its place
         if (options.getWebServerPort() > 0) {
             start(options.isSetupWizardEnabled() ? new SetupWizardServer() : new WebServer(false));

@@ -2561,6 +2561,11 @@ public class ServerOptions
         return this.getProperties().getPropertyInt("secappserver.listenbacklog", 50);
     }
 
+    /** The port of the SecPKI protocol over TLS, the transport of the SecPKI client; -1 for none. */
+    public int getSecPkiTlsPort() {
+        return this.getProperties().getPropertyInt("secappserver.tls.port", -1);
+    }
+
     public int getSmtpMaxSessions() {
         return this.getProperties().getPropertyInt("secappserver.smtp.maxsessions", 20);
     }

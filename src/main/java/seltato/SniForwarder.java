@@ -42,6 +42,13 @@ public class SniForwarder implements HandshakeListener {
         t.start();
     }
     
+    /**
+     * Forwards a client connection whose local handshake was handed over (see TlsRequestException).
+     */
+    public void forward( String serverName, byte[] clientHello, Socket client, InputStream cin ) throws StatusException, java.io.IOException {
+        forward( clientHello, serverName, cin, client.getOutputStream() );
+    }
+    
     class ForwardThread extends Thread {
         private String serverHost;
         private int serverPort;

@@ -12,15 +12,29 @@ public class SoftkeyImport extends SoftKeyToken
     private String keyName;
 
     /**
-     * @param certSource      the key material
-     * @param password        the password of the key material
-     * @param keyName         the key's alias name
+     * Loads the key of a PKCS#12 key file; the certificates of the source are added to its chain.
+     *
+     * @param certSource      the certificate files of the chain
+     * @param keyFileName     the PKCS#12 file holding the private key
+     * @param keyName         the key's alias name; null for the first key of the file
+     * @param password        the password of the key file
      */
-    public SoftkeyImport(SoftKeyToken.CertificateSource certSource, String password, String keyName,
-						 String algorithmRef) throws StatusException
+    public SoftkeyImport(final SoftKeyToken.CertificateSource certSource, final String keyFileName, String keyName,
+						 String password) throws StatusException
     {
 	this.keyName = keyName;
-	loadFromSource(certSource, password, algorithmRef,
+	SoftKeyToken.CertificateSource keyFirst = new SoftKeyToken.CertificateSource() {
+		@Override
+		public String getPropertyName(int slot) {
+			return 0 == slot ? "private key file" : certSource.getPropertyName(slot - 1);
+		}
+
+		@Override
+		public String getCertificateFileName(int slot) {
+			return 0 == slot ? keyFileName : certSource.getCertificateFileName(slot - 1);
+		}
+	};
+	loadFromSource(keyFirst, password, keyName,
 		       AppContext.getInstance().getServerOptions(),
 		       AppContext.getSecurityContext());
     }

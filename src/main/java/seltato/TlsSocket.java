@@ -48,6 +48,10 @@ public class TlsSocket extends Socket {
 
 	private final SSLSocket ssl;
 
+	private boolean handshakeDone;
+
+	private HandshakeListener sniForwarder;
+
 	/**
 	 * Opens a client connection.
 	 *
@@ -91,6 +95,7 @@ public class TlsSocket extends Socket {
 				serverName);
 		try {
 			this.ssl.startHandshake();
+			this.handshakeDone = true;
 		} catch (javax.net.ssl.SSLHandshakeException e) {
 			throw new TlsAlertException("TLS handshake with " + host + ":" + port + " failed: " + e.getMessage(), e);
 		}
@@ -142,6 +147,7 @@ public class TlsSocket extends Socket {
 		ssl.setSSLParameters(sslParameters);
 		try {
 			ssl.startHandshake();
+			handshakeDone = true;
 		} catch (javax.net.ssl.SSLHandshakeException e) {
 			throw new TlsAlertException("TLS handshake with " + plain.getInetAddress() + " failed: " + e.getMessage(), e);
 		}
@@ -160,8 +166,9 @@ public class TlsSocket extends Socket {
 		try {
 			context = SSLContext.getInstance("TLS");
 			// Without validation every server certificate is accepted, e.g. to read a server's chain.
+			// A client process has no context: the platform's random source serves.
 			context.init(null, validateServerCertificate ? null : new TrustManager[] { new AcceptingTrustManager() },
-					AppContext.getSecureRandom());
+					null == AppContext.getCurrent() ? null : AppContext.getSecureRandom());
 		} catch (GeneralSecurityException e) {
 			plain.close();
 			throw new IOException("Cannot set up TLS: " + e.getMessage(), e);
@@ -207,7 +214,7 @@ public class TlsSocket extends Socket {
 	 * @return the certificates, or null if the peer sent none (a client that was not asked for one)
 	 */
 	public X509CertImpl[] getPeerCertificates() throws IOException {
-		ssl.startHandshake();
+		handshake();
 		Certificate[] chain;
 		try {
 			chain = ssl.getSession().getPeerCertificates();
@@ -229,7 +236,7 @@ public class TlsSocket extends Socket {
 	 * @return the negotiated TLS version, e.g. "TLSv1.3"; the handshake is made if it has not been yet
 	 */
 	public String getProtocol() throws IOException {
-		ssl.startHandshake();
+		handshake();
 		return ssl.getSession().getProtocol();
 	}
 
@@ -240,7 +247,7 @@ public class TlsSocket extends Socket {
 	 */
 	public String getProtocolVersion() {
 		try {
-			ssl.startHandshake();
+			handshake();
 		} catch (IOException e) {
 			Logger.logWarning("The TLS handshake failed: " + e.getMessage());
 			return null;
@@ -254,6 +261,32 @@ public class TlsSocket extends Socket {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Makes the handshake unless it has been made: a second one would renegotiate.
+	 */
+	private synchronized void handshake() throws IOException {
+		if (!handshakeDone) {
+			ssl.startHandshake();
+			handshakeDone = true;
+		}
+	}
+
+	/**
+	 * @return the session of the connection; the handshake is made if it has not been yet
+	 */
+	public SSLSession getSession() throws IOException {
+		handshake();
+		return ssl.getSession();
+	}
+
+	/**
+	 * Sets the listener that is told the server name a client indicates. The platform's TLS reads the
+	 * ClientHello itself, so the listener keeps no part in the handshake.
+	 */
+	public void setSniForwarder(HandshakeListener sniForwarder) {
+		this.sniForwarder = sniForwarder;
 	}
 
 	/**
