@@ -20,6 +20,10 @@ public class DeleteDataItemRequest extends SecPKIRequest {
 		this.dataItemId = dataItemId;
 	}
 
+	public Integer getDataItemId() {
+		return dataItemId;
+	}
+
 	@Override
 	public String getRequestName() {
 		return "welroren.secappserver.pki.PKIUserSecAppServer.reqDeleteDataItem";
