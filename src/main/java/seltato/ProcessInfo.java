@@ -297,6 +297,14 @@ public abstract class ProcessInfo implements SmartCardRemovalListener, TlsSessio
   }
 
   /**
+   * Told when a request to the SecPKI server has been answered or has failed. The base keeps its
+   * TLS sessions and credentials for the next request; a process that holds more per request
+   * frees it here.
+   */
+  public void requestFinished() {
+  }
+
+  /**
    * A removed card ends the session.
    */
   @Override

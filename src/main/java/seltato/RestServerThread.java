@@ -9,6 +9,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import welroren.smartcard.RestRequestHandler;
+
 /**
  * Thread to listen for requests via REST from SecCardAdmin.
  *

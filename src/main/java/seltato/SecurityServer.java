@@ -165,6 +165,11 @@ public final class SecurityServer {
             start(new SoapServer(new CryptoFacade(null, properties, null), bind(options.getSoapPort(), 50,
                     options.getSoapBindAddress()), options.getDebugDir(), options.isSoapCopyToDebugDir()));
         }
+        // REST listener of the card administration
+        if (options.getRestPort() > 0) {
+            start(new RestServerThread(bind(options.getRestPort(), 50, options.getRestBindAddress()),
+                    options.getDebugDir(), options.isRestCopyToDebugDir()));
+        }
     }
 
     private static void startBackgroundThreads(AppContext context, ServerOptions options) {

@@ -2610,6 +2610,19 @@ public class ServerOptions
         return this.getProperties().getProperty("secappserver.soap.bind.address");
     }
 
+    /** The port of the card administration's REST listener; -1 for none. */
+    public int getRestPort() {
+        return this.getProperties().getPropertyInt("secappserver.rest.port", -1);
+    }
+
+    public String getRestBindAddress() {
+        return this.getProperties().getProperty("secappserver.rest.bind.address");
+    }
+
+    public boolean isRestCopyToDebugDir() {
+        return isTrue("secappserver.rest.copyresttodebugdir", false);
+    }
+
     /**
      * Networks such as "10.0.0.0/8" whose clients the SecSign ID server accepts, read from index 0
      * until the first gap; none means every client.

@@ -1,5 +1,7 @@
 package seltato;
 
+import java.util.Arrays;
+
 abstract class TlsHandshakeMessage {
 
     /**
@@ -44,6 +46,27 @@ abstract class TlsHandshakeMessage {
             default:
                 throw new TlsAlertException("Unknown handshake message type: " + type);
         }
+    }
+
+    /**
+     * Reads a vector of the body at the position: its length in lengthBytes bytes, then its
+     * content, and moves the position behind it.
+     */
+    static byte[] readVector(byte[] body, int[] position, int lengthBytes, String what) throws TlsAlertException {
+        int p = position[0];
+        if (body == null || p + lengthBytes > body.length) {
+            throw new TlsAlertException("EOF when reading the length of the " + what + ".");
+        }
+        int length = 0;
+        for (int i = 0; i < lengthBytes; i++) {
+            length = (length << 8) | (body[p + i] & 255);
+        }
+        p += lengthBytes;
+        if (p + length > body.length) {
+            throw new TlsAlertException("Invalid length " + length + " of the " + what + ".");
+        }
+        position[0] = p + length;
+        return Arrays.copyOfRange(body, p, p + length);
     }
 
     /**
