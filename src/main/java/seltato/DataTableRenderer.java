@@ -44,6 +44,22 @@ public final class DataTableRenderer {
 	}
 
 	/**
+	 * Renders the expiry warnings of a certificate profile, keyed by the warning.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static StringBuilder renderExpiryWarnings(RestRequestHandler handler, Map expiryWarnings) {
+		return renderTable(handler, (Map<String, Object>) expiryWarnings, "certexpirywarn");
+	}
+
+	/**
+	 * Renders the DNS domains a certificate profile allows, keyed by the domain.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static StringBuilder renderDnsDomains(RestRequestHandler handler, Map dnsDomains) {
+		return renderTable(handler, (Map<String, Object>) dnsDomains, "certdnsdomain");
+	}
+
+	/**
 	 * Renders the assigned external LDAP directories, keyed by directory name.
 	 */
 	public static StringBuilder renderExtLdapDirs(RestRequestHandler handler,

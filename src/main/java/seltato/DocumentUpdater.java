@@ -4,6 +4,9 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Map;
 
+import welroren.bo.SigAnnotation;
+import welroren.secpki.bo.DocumentSig;
+import welroren.user.bo.IdProfile;
 import welroren.workflow.bo.WorkflowContext;
 
 /**
@@ -44,6 +47,74 @@ public abstract class DocumentUpdater extends RestResourceBase {
             throw new ErrorCodeException("No user is logged in for REST url '" + getFullPath() + "'.", 401);
         }
         return userId;
+    }
+
+    /**
+     * The visible signature of the request: its reason, location and contact information.
+     */
+    protected DocumentInfo createDocumentInfo(Map<String, Object> requestData) {
+        DocumentInfo item = new DocumentInfo();
+        String reason = MapValues.getString(requestData, "reason");
+        if (reason != null) {
+            item.setReason(reason);
+        }
+        String location = MapValues.getString(requestData, "location");
+        if (location != null) {
+            item.setLocation(location);
+        }
+        String contactInfo = MapValues.getString(requestData, "contactinfo", "contact_info");
+        if (contactInfo != null) {
+            item.setContactInfo(contactInfo);
+        }
+        return item;
+    }
+
+    /**
+     * The visible signature with the appearance of the annotation (the time stamp annotation for a
+     * QR code) and the signer as contact; with useDeviceInfo the client of the request is the
+     * location.
+     *
+     * @param portfolioId (may be null) the portfolio the document belongs to
+     */
+    protected DocumentInfo prepareDocumentInfo(DocumentInfo item, SigAnnotation annotation, SigAnnotation qrAnnotation,
+            IdProfile signer, boolean useDeviceInfo, Map<String, Object> requestData, Long portfolioId,
+            AppContext appContext, Connection connection) {
+        DocumentInfo prepared = new DocumentInfo(item);
+        SigAnnotation appearance = item.isQrCode() && qrAnnotation != null ? qrAnnotation : annotation;
+        if (appearance != null) {
+            if (appearance.getWidth() != null) {
+                prepared.setWidth(appearance.getWidth().intValue());
+            }
+            if (appearance.getHeight() != null) {
+                prepared.setHeight(appearance.getHeight().intValue());
+            }
+        }
+        if (signer != null && prepared.getContactInfo() == null) {
+            prepared.setContactInfo(signer.getDisplayString());
+        }
+        String reason = MapValues.getString(requestData, "reason");
+        if (reason != null) {
+            prepared.setReason(reason);
+        }
+        if (useDeviceInfo && accessChecker != null) {
+            prepared.setLocation(accessChecker.getUserAgent());
+        }
+        return prepared;
+    }
+
+    /**
+     * The document of a signature request, with the signature format of its content (3 PDF, 4 XML,
+     * 0 others). The visible signatures go with the document of the process; a document signed
+     * invisibly gets none.
+     */
+    protected DocumentSig createDocumentSig(byte[] content, String fileName, int signatureFormatType, Long creationTime,
+            DocumentInfo[] items, Map<String, Object> signatureOptions, boolean visible, AppContext appContext) {
+        DocumentSig documentSig = new DocumentSig();
+        documentSig.setDocument(content);
+        documentSig.setSignatureFormatType(Integer.valueOf(signatureFormatType));
+        Logger.logVerbose("Document '" + fileName + "' of " + new java.util.Date(creationTime == null ? 0L : creationTime)
+                + " to be signed " + (visible && items != null ? "with " + items.length + " visible signatures." : "invisibly."));
+        return documentSig;
     }
 
     /** The key of the session cache that holds the signature processes of the session. */

@@ -150,6 +150,19 @@ public class TrustCenterDetail extends BusinessLogic<TrustedCA> {
      */
     public int importArchive(HttpResponse archive, boolean manualImport, Connection connection)
             throws SQLException, StatusException, IOException, ParseException {
+        return importStack(archive, manualImport, null, null, connection);
+    }
+
+    /**
+     * Imports the CA certificates of an archive as trusted CAs of an organization, as
+     * {@link #importArchive(HttpResponse, boolean, Connection)} does; a CA is found by its subject
+     * among the CAs of the organization and created for it.
+     *
+     * @param orgId the organization of the CAs, null for CAs of no organization.
+     * @param caIds (may be null) receives the ids of the CAs of the imported certificates.
+     */
+    public int importStack(HttpResponse archive, boolean manualImport, Long orgId, List<Long> caIds,
+            Connection connection) throws SQLException, StatusException, IOException, ParseException {
         byte[] content = archive.getContent();
         if (null == content) {
             throw new StatusException("The certificate archive " + archive.getFileName() + " to import is empty.");
@@ -174,6 +187,7 @@ public class TrustCenterDetail extends BusinessLogic<TrustedCA> {
         for (X509CertImpl certificate : certificates) {
             TrustedCA where = new TrustedCA();
             where.setSubject(certificate.getSubject().toString());
+            where.setOrgId(orgId);
             List<TrustedCA> found = findByExample(where, connection);
             Long caId;
             if (found.isEmpty()) {
@@ -183,10 +197,14 @@ public class TrustCenterDetail extends BusinessLogic<TrustedCA> {
                 ca.setIssuer(certificate.getIssuer().toString());
                 ca.setValidFrom(certificate.getNotBefore().getTime());
                 ca.setValidUntil(certificate.getNotAfter().getTime());
+                ca.setOrgId(orgId);
                 insert(ca, connection);
                 caId = ca.getId();
             } else {
                 caId = found.get(0).getId();
+            }
+            if (null != caIds && !caIds.contains(caId)) {
+                caIds.add(caId);
             }
             TrustedCACerts row = new TrustedCACerts();
             row.setTrustedCaId(caId);
