@@ -2043,6 +2043,212 @@ public class AccountService {
 		return new KeyValuePair<>(unit, new InitialPasswordNotice(mail, initialPassword, ownerName, ownerFirstName, profileName, procedureName, orgId));
 	}
 
+	// ---------------------------------------------------------------- certificates of the server's CA
+
+	/**
+	 * Issues a certificate under the certificate profile with the server's CA (see
+	 * {@link CertificateIssuer}): for the key of the request (CSR), else for a new RSA key of the
+	 * profile's length, which is returned with its certificate chain as PKCS#12 protected by the
+	 * password (a new one when none is given).
+	 *
+	 * @param caPkcs12 (may be null) the CA key to issue with, else the organization's root sign unit
+	 * @param bypassProfileLimits whether a key that falls short of the profile is still certified
+	 * @throws SoftRejectException when the key falls short of the profile
+	 */
+	public CertCreationResult createCertificate(long certProfileId, String serialNumber, byte[] csr, boolean forTsp,
+			String commonName, String givenName, String surname, String title, String organization, String orgUnit,
+			String email, String country, String state, String locality, String postalCode, String street, String upn,
+			String[] dnsNames, byte[][] extensions, Date validNotBefore, String ocspUrl, String crlDistPoint,
+			String restriction, String password, byte[] caPkcs12, String caPassword, boolean bypassProfileLimits,
+			Long orgId, Connection con) throws StatusException, SQLException, SoftRejectException {
+		CertProfile profile = new CertProfileQuery(context, null).findById(Long.valueOf(certProfileId), con);
+		if (null == profile) {
+			throw new StatusException("The certificate profile " + certProfileId + " does not exist.");
+		}
+		CertificateIssuer issuer = CertificateIssuer.forOrg(caPkcs12, caPassword, orgId, context, con);
+		String[] emails = null == email ? null : new String[] { email };
+		Date[] validity = issuer.validity(profile, validNotBefore, null);
+		try {
+			if (null != csr) {
+				CertificationRequest request = new CertificationRequest(csr);
+				return new CertCreationResult(certifyRequest(issuer, profile, request, validity, emails, dnsNames, ocspUrl,
+						crlDistPoint, bypassProfileLimits).getEncoded(), null, null);
+			}
+			DistinguishedName subject = new DistinguishedName();
+			subject.setCommonName(commonName);
+			subject.setGivenName(givenName);
+			subject.setSurname(surname);
+			subject.setTitle(title);
+			subject.setOrganization(organization);
+			subject.addOrganizationalUnit(orgUnit);
+			subject.setCountry(country);
+			subject.setState(state);
+			subject.setLocality(locality);
+			subject.setStreet(street);
+			Long bits = null != profile.getRsaKeyBits() ? profile.getRsaKeyBits() : profile.getRsaKeyLength();
+			RsaKeyPair keyPair = new RsaKeyGenerator(null == bits ? 2048 : bits.intValue(), AppContext.getRandom()).generateKeyPair();
+			X509CertImpl cert = issuer.issue(profile, subject, keyPair.getPublicKey().getModulus().toByteArray(),
+					keyPair.getPublicKey().getPublicExponent().toByteArray(), null, validity, emails, dnsNames, ocspUrl,
+					crlDistPoint);
+			String keyPassword = null != password ? password : generatePin(null, 3, orgId, con);
+			byte[] pkcs12 = new Pkcs12Store(new X509CertImpl[] { cert }, issuer.getChain(), null, keyPair.getPrivateKey(), null,
+					null == commonName ? "key" : commonName).encode(keyPassword);
+			Logger.logInfo("Issued the certificate SN=" + cert.getSerialNumber() + " for '" + commonName + "' with a new key under the certificate profile " + certProfileId + ".");
+			return new CertCreationResult(cert.getEncoded(), pkcs12, keyPassword);
+		} catch (java.io.IOException | java.text.ParseException | CryptoException | CertException | java.security.cert.CertificateException e) {
+			throw failure("Could not create the certificate under the certificate profile " + certProfileId, e);
+		}
+	}
+
+	/**
+	 * Issues the certificate of a certificate signing request under the certificate profile with
+	 * the organization's CA, valid no longer than notGreaterThan. The key of the request stays
+	 * with its owner, so the result holds no key store; the password is the initial password.
+	 *
+	 * @throws SoftRejectException when the key of the request falls short of the profile
+	 */
+	public IssuedCertResult issueCertificate(long certProfileId, Long userDbId, byte[] csr, boolean forTsp,
+			String verifySubjectName, byte[] reqSigCert, byte[] keyAttestData, Boolean eduCard, Boolean underAgeOfConsent,
+			String mobileCountryCode, String existingSoftKeyId, Long certStatusVerifTemplateId, String certStatusVerifLogin,
+			Long createReqVerifiedBy, Date createReqTimestamp, Long reqCreatorVerifMethod, Date disabledSinceWhen,
+			String lastDisableReason, byte[][] registAuthCerts, Date notGreaterThan, Long lastAlarmType, String caName,
+			Long caType, String initPassword, String resetPassword, String simCardId, boolean createSoftKeyfile, Long orgId,
+			Connection con) throws StatusException, SQLException, SoftRejectException {
+		if (null == csr) {
+			throw new StatusException("No certificate signing request to issue a certificate for.");
+		}
+		CertProfile profile = new CertProfileQuery(context, null).findById(Long.valueOf(certProfileId), con);
+		if (null == profile) {
+			throw new StatusException("The certificate profile " + certProfileId + " does not exist.");
+		}
+		CertificateIssuer issuer = CertificateIssuer.forOrg(null, null, orgId, context, con);
+		try {
+			X509CertImpl cert = certifyRequest(issuer, profile, new CertificationRequest(csr),
+					issuer.validity(profile, null, notGreaterThan), null, null, null, null, false);
+			Logger.logInfo("Issued the certificate SN=" + cert.getSerialNumber() + " for the request of '" + cert.getSubjectCommonName() + "' under the certificate profile " + certProfileId + ".");
+			return new IssuedCertResult(cert.getEncoded(), null, initPassword);
+		} catch (java.io.IOException | java.text.ParseException | CertException | java.security.cert.CertificateException e) {
+			throw failure("Could not issue the certificate for the request under the certificate profile " + certProfileId, e);
+		}
+	}
+
+	/** Checks the request's signature and key and certifies its key for its subject. */
+	private static X509CertImpl certifyRequest(CertificateIssuer issuer, CertProfile profile, CertificationRequest request,
+			Date[] validity, String[] emails, String[] dnsNames, String ocspUrl, String crlDistPoint, boolean bypassProfileLimits)
+			throws StatusException, SoftRejectException, java.io.IOException, java.text.ParseException, CertException,
+			java.security.cert.CertificateException {
+		if (!request.verify()) {
+			throw new StatusException("The signature of the certificate signing request is invalid.");
+		}
+		List<String> reasons = CertificateIssuer.checkKey(profile, null == request.getEcPublicKey() ? request.getKeySize() : 0);
+		if (!reasons.isEmpty() && !bypassProfileLimits) {
+			throw new SoftRejectException("The certificate signing request does not meet its certificate profile.", reasons, true, null);
+		}
+		return issuer.issue(profile, request.getSubject(), request.getModulus(), request.getPublicExponent(),
+				request.getEcPublicKey(), validity, emails, dnsNames, ocspUrl, crlDistPoint);
+	}
+
+	/**
+	 * Creates a key and its certificate (see createCertificate) and keeps them as a soft sign unit
+	 * of the organization under the sign unit name, not active until it is given to its owner (see
+	 * addSoftSignUnit).
+	 */
+	public GeneratedKey createSoftKey(Long certProfileId, String serialNumber, byte[] csr, boolean pinRequired,
+			String commonName, String givenName, String surname, String title, String organization, String orgUnit,
+			String email, String country, String state, String locality, String postalCode, String street, String upn,
+			String[] dnsNames, byte[][] extensions, Date validNotBefore, String ocspUrl, String crlDistPoint,
+			String restriction, String signUnitName, byte[] caPkcs12, String caPassword, boolean signCrl, Long orgId,
+			Connection con) throws StatusException, SQLException, SoftRejectException, java.text.ParseException,
+			WrongPasswordException {
+		CertCreationResult created = createCertificate(certProfileId.longValue(), serialNumber, csr, false, commonName, givenName,
+				surname, title, organization, orgUnit, email, country, state, locality, postalCode, street, upn, dnsNames,
+				extensions, validNotBefore, ocspUrl, crlDistPoint, restriction, null, caPkcs12, caPassword, false, orgId, con);
+		storeSoftSignUnit(certProfileId, created.getPkcs12(), created.getPassword(), pinRequired ? created.getPassword() : null,
+				created.getCertificate(), orgId, null, Boolean.FALSE, 3, email, commonName, null, signUnitName, con);
+		return new GeneratedKey(signUnitName, created.getCertificate());
+	}
+
+	/**
+	 * Gives the soft sign unit of a generated key (kept under its sign unit name by createSoftKey)
+	 * to its owner and activates it.
+	 */
+	public void addSoftSignUnit(Long certProfileId, GeneratedKey key, Long orgId, Long userId, boolean sealOnly, String label,
+			String description, String ownerEmail, String procedureName, Connection con)
+			throws StatusException, java.io.IOException, java.text.ParseException, WrongPasswordException {
+		SoftSignUnit example = new SoftSignUnit();
+		example.setDisplayName(key.getSignUnitName());
+		example.setOrgId(orgId);
+		try {
+			SoftSignUnitManager units = new SoftSignUnitManager(context, null);
+			List<SoftSignUnit> found = units.findUnits(example, con);
+			if (found.isEmpty()) {
+				storeSoftSignUnit(certProfileId, null, null, null, key.getCertificate(), orgId, userId, Boolean.TRUE, 3, ownerEmail,
+						null, procedureName, key.getSignUnitName(), con);
+				return;
+			}
+			SoftSignUnit values = new SoftSignUnit();
+			values.setUserIdId(userId);
+			values.setOwnerId(userId);
+			values.setOwnerEmail(ownerEmail);
+			values.setSealOnly(sealOnly);
+			values.setActive(Boolean.TRUE);
+			SoftSignUnit where = new SoftSignUnit();
+			where.setId(found.get(0).getId());
+			units.replaceBo(values, where, con);
+		} catch (SQLException | BoException e) {
+			throw failure("Could not give the soft sign unit " + key.getSignUnitName() + " to its owner", e);
+		}
+	}
+
+	/**
+	 * A name for a new sign unit of the user that no soft sign unit of the organization has: the
+	 * user name, the sign unit type and a counter.
+	 */
+	public String generateSignUnitName(String userName, int unitType, Long orgId, Connection con) throws StatusException {
+		SoftSignUnitManager units = new SoftSignUnitManager(context, null);
+		for (int i = 1; ; i++) {
+			String name = userName + "-" + unitType + "-" + i;
+			SoftSignUnit example = new SoftSignUnit();
+			example.setDisplayName(name);
+			example.setOrgId(orgId);
+			try {
+				if (units.findUnits(example, con).isEmpty()) {
+					return name;
+				}
+			} catch (SQLException e) {
+				throw failure("Could not look up the sign unit name " + name, e);
+			}
+		}
+	}
+
+	/**
+	 * Keeps the soft key (PKCS#12) of a certificate issued for a certificate signing request as the
+	 * soft sign unit of its user, protected by the initial password of the PIN letter; a certificate
+	 * without a soft key (the requester holds the key) is only logged.
+	 */
+	public void insertLetterPattern(Long certProfileId, byte[] softKeyToken, String softKeyAlias, String initPassword,
+			String registeredMobileNumber, byte[] issuedCert, Long orgId, Long userDbId, boolean singleKeyReq,
+			Long mobileLoginModeId, int validityDays, ArrayList<Object> inboxMsgs, Long issuerCaId, String existingSoftKeyId,
+			String alternativeMailAddr, String softKeyId, String softKeyPass, String softKeyOptions, Connection con)
+			throws StatusException {
+		if (null == softKeyToken) {
+			Logger.logInfo("Certificate issued under the certificate profile " + certProfileId + " for the key of its requester "
+					+ (null == alternativeMailAddr ? "" : alternativeMailAddr) + "; no soft key to keep.");
+			return;
+		}
+		storeSoftSignUnit(certProfileId, softKeyToken, softKeyPass, initPassword, issuedCert, orgId, userDbId, Boolean.TRUE, 3,
+				alternativeMailAddr, softKeyAlias, null, null == existingSoftKeyId ? softKeyId : existingSoftKeyId, con);
+	}
+
+	/**
+	 * Revokes a certificate at the Windows CA of the configuration name. The server has no
+	 * connection to a Windows CA, so the revocation is refused.
+	 */
+	public static void revokeCertificate(java.math.BigInteger serialNumber, String windowsCaConfigName, int reason) {
+		throw new StatusException("The certificate with SN=" + serialNumber + " cannot be revoked (reason " + reason
+				+ ") at the Windows CA '" + windowsCaConfigName + "': the server has no connection to a Windows CA.");
+	}
+
 	// ---------------------------------------------------------------- certificate service managers
 
 	public CertServiceMgr getById(Long id, Connection con) throws SQLException, StatusException {

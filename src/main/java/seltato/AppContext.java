@@ -1711,6 +1711,11 @@ public class AppContext implements RequestContext, ProviderSupplier {
         return getTlsSessionCache();
     }
 
+    /** The TLS context of outgoing HTTPS requests to signing appliances, see {@link #getTlsSessionCache()}. */
+    public TlsSessionCache getTrustProvider() {
+        return getTlsSessionCache();
+    }
+
     /**
      * The lowest TLS version of outgoing connections, as a minor version number (3 for TLS 1.2).
      */

@@ -248,6 +248,33 @@ public class CertProfileQuery extends BusinessLogic<CertProfile>{
     }
     
     
+    /**
+     * The names of a soft key to be created for a user's certificate: the given id of an existing
+     * soft key or a new one, a new password for its key store and its alias.
+     */
+    public CertKeyData createCertKeyData(int validityDays, Long userId, String existingSoftKeyId, AccountService acctSvc,
+            Connection con) throws StatusException {
+        String keyId = null != existingSoftKeyId ? existingSoftKeyId
+                : Long.toHexString(AppContext.getSecureRandom().nextLong() & Long.MAX_VALUE);
+        Logger.logVerbose("Soft key " + keyId + " of user " + userId + " for " + validityDays + " days.");
+        return new CertKeyData(keyId, acctSvc.generatePin(null, 3, null, con), "softkey-" + keyId);
+    }
+
+    /**
+     * The names of the owner of a new soft key: the user's name from his ID profile (else the
+     * e-mail address), his first name and a new password for the key store.
+     */
+    public CertNames buildCertNames(int certType, Long userId, String emailAddress, AccountService acctSvc,
+            Connection con) throws StatusException {
+        IdProfile profile = null == userId ? null : new IdProfileDao(context, session).getByUserIdId(userId, con);
+        String firstName = null == profile ? null : profile.getFirstName();
+        String lastName = null == profile ? null : profile.getLastName();
+        String name = null == firstName && null == lastName ? emailAddress
+                : ((null == firstName ? "" : firstName) + " " + (null == lastName ? "" : lastName)).trim();
+        Logger.logVerbose("Names of a soft key of type " + certType + " for '" + name + "'.");
+        return new CertNames(name, firstName, acctSvc.generatePin(null, 3, null, con));
+    }
+
     public PasswordNotice prepareInitPasswordNotice(
       int msgLocale, Long requesterUserID, String receiverEmailAddr, AccountService acctSvc, Connection con
    ) throws ErrorCodeException, StatusException {

@@ -58,9 +58,10 @@ public class DTrustCertificateClient {
 	 * @throws CryptoException For digest/encryption errors.
 	 * @throws StatusException In case internal components are unavailable.
 	 * @throws SignException In case the signing of the protection part fails.
+	 * @throws WrongPasswordException If the key store cannot be protected with the key password.
 	 */
 	public byte[] requestCertificate(int rsaKeyBits, String keyPassword, String certType, DistinguishedName dname, String email, String[] domainNames, String enrollCode, String sigCode)
-			throws ParseException, IOException, CryptoException, StatusException, SignException {
+			throws ParseException, IOException, CryptoException, StatusException, SignException, WrongPasswordException {
 		Logger.logInfo("Will generate an RSA key pair with "+rsaKeyBits+
 				" bits length and request a '"+certType+"' certificate for it at the CSM at '"+this.csmUrl+
 				"'. The certificate shall be issued to "+dname+", email="+email+", DNS="+Arrays.toString(domainNames)+".");

@@ -60,6 +60,13 @@ public final class DataTableRenderer {
 	}
 
 	/**
+	 * Renders the history of a smartcard, keyed by its entries.
+	 */
+	public static StringBuilder renderSmartcardHistory(RestRequestHandler handler, Map<String, Object> history) {
+		return renderTable(handler, history, "smartcardhistory");
+	}
+
+	/**
 	 * Renders the assigned external LDAP directories, keyed by directory name.
 	 */
 	public static StringBuilder renderExtLdapDirs(RestRequestHandler handler,

@@ -183,7 +183,14 @@ public class HttpRequest2 extends HttpRequest {
 		try {
 			context = SSLContext.getInstance("TLS");
 			TrustManager[] trust = getTrustValidator() == null ? null : new TrustManager[] { new TlsSocket.AcceptingTrustManager() };
-			context.init(null, trust, null);
+			TlsConfig clientAuth = sessionCache == null || sessionCache.getRequestContext() == null ? null
+					: sessionCache.getRequestContext().getTlsConfig();
+			if (clientAuth != null && trust == null) {
+				// the client authenticates with the key of the session's sign unit
+				context = clientAuth.getSslContext();
+			} else {
+				context.init(null, trust, null);
+			}
 		} catch (GeneralSecurityException e) {
 			throw new IOException("Cannot set up TLS for " + url + ": " + e.getMessage(), e);
 		}

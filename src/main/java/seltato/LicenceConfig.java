@@ -168,6 +168,13 @@ public class LicenceConfig {
     }
 
     /**
+     * Whether the DocuSign signature appliance (DSA) may sign for the server.
+     */
+    public boolean isOptionEnabled() {
+        return isOptionEnabled("docuSignDsa");
+    }
+
+    /**
      * The yearly limit of the given name; 0 where the licence sets none.
      */
     public long getLimit(@NotNull String name) {

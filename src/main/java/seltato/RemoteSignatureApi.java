@@ -18,6 +18,7 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.http.RequestContext;
 import welroren.secpki.bo.RemoteSigProv;
 
 /**
@@ -31,7 +32,7 @@ public class RemoteSignatureApi {
      * Builds an instance from the provider's stored URLs and MAB credentials. It throws like the
      * constructor, including on failure of the MAB metadata fetch.
      */
-    public static RemoteSignatureApi create(SignUnit meta, RemoteSigProv signatureProvider) throws StatusException {
+    public static RemoteSignatureApi create(SignUnit2 meta, RemoteSigProv signatureProvider) throws StatusException {
         return new RemoteSignatureApi(meta, signatureProvider.getAisUrl(), signatureProvider.getPendingUrl(), signatureProvider.getServiceUrl(), signatureProvider.getRedirectUrl(), signatureProvider.getMabUrl(), signatureProvider.isUseEuCredentials(), signatureProvider.getMabClientId(), signatureProvider.getMabClientSecret());
     }
 
@@ -47,7 +48,7 @@ public class RemoteSignatureApi {
      * @param mabClientId The client ID at the MAB
      * @param mabClientSecret The client secret at the MAB
      */
-    public RemoteSignatureApi(SignUnit meta, String urlAis, String urlApi, String urlService, String urlRedirect, String urlMab, boolean useEuCredentials, String mabClientId, String mabClientSecret) throws StatusException {
+    public RemoteSignatureApi(SignUnit2 meta, String urlAis, String urlApi, String urlService, String urlRedirect, String urlMab, boolean useEuCredentials, String mabClientId, String mabClientSecret) throws StatusException {
         // The licence check comes first, so no network call is made without the remote signature
         // option.
         if(!AppContext.getInstance().getLicence().hasRemoteSignatureOption()) throw new StatusException("Cannot create instance of SwisscomRemoteSigApi. Licence option is missing.");

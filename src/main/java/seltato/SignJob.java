@@ -438,6 +438,13 @@ public class SignJob
     }
 	
     /**
+     * @return the hash a remote signing service signs: the document's SHA-256 hash
+     */
+    public byte[] getHash() {
+        return getSha256();
+    }
+
+    /**
      * The SHA-384 digest, if it was supplied.
      * @return the hash of the document to sign, if it has already been supplied in that form
      */

@@ -2347,6 +2347,14 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 	}
 
 	/**
+	 * The TLS settings that authenticate a client with this sign unit's key, see {@link #getSignUnitInfo()}.
+	 */
+	public AuthContext2 getTlsConfig()
+	{
+		return getSignUnitInfo();
+	}
+
+	/**
 	 * Thread to do the batch processing on signature requests.
 	 */
 	private class SignatureThread extends Thread

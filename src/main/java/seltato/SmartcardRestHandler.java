@@ -1765,11 +1765,11 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
         placeholders.put("%baseurl%", OrgConfigDao.getBaseUrl(getEffectiveOrgId()));
         StringUtils.fillPlaceholders(html, placeholders);
 
-        final StringBuilder certItems = HtmlRenderer.renderCertificateItems(this, null, (Map) resultMap.get("certificates"));
+        final StringBuilder certItems = DataTableRenderer.renderCertificatesTable(this, null, (Map) resultMap.get("certificates"));
         final Map placeholders1 = createPlaceholderMap((Map) null);
         placeholders1.put("%certitem%", certItems.toString());
         placeholders1.put("%smartcardhistory%",
-                          HtmlRenderer.renderSmartcardHistory(this, (Map) resultMap.get("smartcardhistory")).toString());
+                          DataTableRenderer.renderSmartcardHistory(this, (Map) resultMap.get("smartcardhistory")).toString());
         StringUtils.replacePlaceholders(html, placeholders1, false);
         return html;
     }

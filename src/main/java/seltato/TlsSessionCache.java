@@ -11,6 +11,16 @@ import welroren.http.TCPHostPort;
  */
 public class TlsSessionCache extends RandomContext implements Runnable {
     private TlsClientCredentials handler;
+    private welroren.http.RequestContext requestContext;
+
+    /** The client credentials of the HTTPS requests made with this cache, or null. */
+    public welroren.http.RequestContext getRequestContext() {
+        return requestContext;
+    }
+
+    public void setRequestContext(welroren.http.RequestContext requestContext) {
+        this.requestContext = requestContext;
+    }
     public TlsClientCredentials getHandler() {
         return handler;
     }

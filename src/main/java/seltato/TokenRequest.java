@@ -26,7 +26,7 @@ public class TokenRequest {
     protected int connectTimeout;
     boolean useUrlConnection;
     protected TlsSessionCache trustConfig;
-    private AuthContext2 authContext;
+    private TlsConfig authContext;
     protected String clientId;
     protected String clientSecret;
     private String scope;
@@ -41,7 +41,7 @@ public class TokenRequest {
     private String redirectUri;
     protected int maxResponseSize = Integer.MAX_VALUE;
 
-    public TokenRequest(String tokenEndpoint, TlsSessionCache trustConfig, AuthContext2 authContext, String clientId, String clientSecret, String scope, AuthOptions codeGrantResult, boolean useUrlConnection) {
+    public TokenRequest(String tokenEndpoint, TlsSessionCache trustConfig, TlsConfig authContext, String clientId, String clientSecret, String scope, AuthOptions codeGrantResult, boolean useUrlConnection) {
         this.tokenEndpoint = tokenEndpoint;
         this.trustConfig = trustConfig;
         this.authContext = authContext;
