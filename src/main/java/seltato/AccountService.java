@@ -28,6 +28,7 @@ import welroren.pintan.bo.PinTanAdmin;
 import welroren.ca.certmanage.bo.CertProfile;
 import welroren.secpki.bo.CertServiceMgr;
 import welroren.secpki.bo.SoftSignUnit;
+import welroren.user.bo.ExtPersonData;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserId;
 import welroren.user.bo.UserIdOtp;
@@ -521,6 +522,56 @@ public class AccountService {
 			return stored;
 		} catch (SQLException | BoException e) {
 			throw failure("Could not create the SecSign ID " + name, e);
+		}
+	}
+
+	/**
+	 * Creates an imported SecSign ID in the organization with its profile, its extended person
+	 * data and, when given, its password; it is activated at once when asked for.
+	 *
+	 * @param from the origin of the imported data, e.g. the directory or file
+	 * @param fromDirectory whether the data came from a directory
+	 */
+	public SecSignID createSecSignId(String userName, String password, IdProfile profile, ExtPersonData[] extData,
+			boolean activate, String from, boolean fromDirectory, Long creatorId, LoginMethodRef loginMethod, Long orgId,
+			Connection con) throws StatusException {
+		SecSignID id = createSecSignId(userName, null, orgId, profile, false, null, false, fromDirectory ? from : null, creatorId,
+				loginMethod, con);
+		if (null != extData) {
+			try {
+				ExtPersonDataDao extDao = new ExtPersonDataDao(context, null);
+				for (ExtPersonData data : extData) {
+					extDao.setExtPersonData(id.getUserIdId(), data.getPersonDataTypeId(), new String[] { data.getContent() }, con);
+				}
+			} catch (SQLException | BoException e) {
+				throw failure("Could not store the person data of the SecSign ID " + userName, e);
+			}
+		}
+		if (null != password) {
+			setPassword(password, null, id.getUserName(), null, POLICY_PASSWORD, orgId, con);
+		}
+		if (activate) {
+			activateSecSignId(id, creatorId, null, "import", "Imported from " + from, con);
+		}
+		return id;
+	}
+
+	/** The PIN or password policy of the type, see {@link #getPinTanAdmin(Long, int, Connection)}. */
+	public PinTanAdmin getAdmin(Long orgId, int policyType, Connection con) throws StatusException {
+		return getPinTanAdmin(orgId, policyType, con);
+	}
+
+	/**
+	 * Checks a new SecSign ID name: its characters and that it is not taken in the organization;
+	 * the policy is that of the SecSign ID names.
+	 *
+	 * @throws DatabaseException if the name cannot be used
+	 */
+	public void validateUserName(String userName, PinTanAdmin policy, Long orgId, Connection con) {
+		try {
+			checkUsername(userName, orgId, con);
+		} catch (StatusException e) {
+			throw new DatabaseException("The user name '" + userName + "' cannot be used: " + e.getMessage(), 14, e);
 		}
 	}
 

@@ -391,6 +391,11 @@ public class ArchiveSignedData extends ContentInfo implements Profile {
 		return signedData.getContentInfo().getContentBytes();
 	}
 	
+    /** Same as {@link #buildSignedData()}. */
+    public byte[] encode() {
+        return getEncoded();
+    }
+
     /** The DER encoding of the whole structure with its certificates, as in a p7b file. */
     public byte[] buildSignedData() {
         return getEncoded();

@@ -576,6 +576,27 @@ public class CertificationRequest extends AsnObject implements AsnEncodable {
   }
 
   /**
+   * Gets the subject public key: the EC key, else the RSA modulus; null if the request has none.
+   */
+  public Object getPublicKey() {
+    return null != ecPublicKey ? ecPublicKey : modulus;
+  }
+
+  /**
+   * Same as {@link #getKeySize()}.
+   */
+  public int getKeyLength() {
+    return getKeySize();
+  }
+
+  /**
+   * Gets the algorithm of the subject public key: "EC" or "RSA".
+   */
+  public String getKeyAlgorithm() {
+    return null != ecPublicKey ? "EC" : "RSA";
+  }
+
+  /**
    * Gets the RSA modulus of the subject public key.
    */
   public byte[] getModulus() {

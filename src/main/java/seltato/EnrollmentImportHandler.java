@@ -33,6 +33,12 @@ public class EnrollmentImportHandler
 	// aliases for default fields
 	protected static Map<String, String>	fieldAliases;
 
+	/** The service that creates and checks the imported SecSign IDs. */
+	private static AccountService getSecSignIdService()
+	{
+		return AppContext.getInstance().getAccountService();
+	}
+
 	static
 	{
 		requiredDbFields.add("SecSignID.userName");

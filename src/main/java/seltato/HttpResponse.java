@@ -15,6 +15,31 @@ import java.util.Arrays;
  */
 public class HttpResponse {
 
+    /**
+     * The placeholders "%key%" of the values, added to a copy of the base placeholders; the
+     * optional keys that have no value get an empty one.
+     *
+     * @param base (may be null) placeholders already made
+     * @param values the values by key
+     * @param optKeys (may be null) keys that get an empty value when they have none
+     */
+    public static java.util.Map<String, String> createPlaceholderMap(java.util.Map<String, String> base,
+            java.util.Map<String, String> values, String[] optKeys) {
+        java.util.Map<String, String> placeholders = base == null ? new java.util.HashMap<>() : new java.util.HashMap<>(base);
+        if (values != null) {
+            for (java.util.Map.Entry<String, String> value : values.entrySet()) {
+                placeholders.put("%" + value.getKey() + "%", value.getValue() == null ? "" : value.getValue());
+            }
+        }
+        if (optKeys != null) {
+            for (String key : optKeys) {
+                placeholders.putIfAbsent("%" + key + "%", "");
+            }
+        }
+        return placeholders;
+    }
+
+
     private byte[] content;
     private String fileName;
     private String contentType;

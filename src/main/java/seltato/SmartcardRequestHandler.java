@@ -18,6 +18,46 @@ import welroren.user.bo.IdProfile;
 
 public abstract class SmartcardRequestHandler extends RestRequestHandler
 {
+	/** The most entries and the first entry of a list answer, as prepare reads them from the request. */
+	protected Long resultListMaxLen;
+	protected Long resultListStartIndex;
+
+	/** The owner (user id) a list is filtered by, null for all. */
+	private Long filterOwnerId;
+
+	/**
+	 * Reads what every request of the resource may carry: the paging of a list answer and the
+	 * owner the list is filtered by ("filterOwnerId").
+	 */
+	protected void prepare(final AppContext dbSession, final Connection connection) throws ErrorCodeException
+	{
+		resultListStartIndex = getResultListStartIndex();
+		resultListMaxLen = getResultListMaxLen();
+		final String owner = getParameter("filterOwnerId");
+		try
+		{
+			filterOwnerId = StringUtils.isBlank(owner) ? null : Long.valueOf(owner.trim());
+		}
+		catch (NumberFormatException e)
+		{
+			throw new ErrorCodeException("The owner id '" + owner + "' to filter by is no number.", 400, e);
+		}
+	}
+
+	protected Long getFilterOwnerId()
+	{
+		return filterOwnerId;
+	}
+
+	/**
+	 * The resource the session itself stands for, without a path parameter: the soft key of a
+	 * download ticket; null for other sessions.
+	 */
+	protected SoftkeyDownloadTicket getSubResource()
+	{
+		return accessChecker instanceof SoftkeyDownloadSession ? ((SoftkeyDownloadSession) accessChecker).getSessionData() : null;
+	}
+
 	protected String getRenewalAuthCode()
 	{
 		final String value = getParameter("renewalAuthCode");

@@ -741,6 +741,36 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 					"of the new remote signature key in the HSM to " + emailAddress + ".");
 	}
 
+	/**
+	 * Sends the initial password of a new soft key to its owner with the e-mail pattern of initial
+	 * passwords (14) of the organization.
+	 *
+	 * @throws StatusException if the e-mail could not be sent
+	 */
+	public void sendInitialPasswordMail(String emailAddress, String initialPassword, String ownerName, String ownerFirstName,
+			String certProfileName, String procedureName, Long orgId, Connection connection) throws StatusException, DatabaseException {
+		Map <String, String> variables = new HashMap<>();
+		variables.put("SUBJECT_SURNAME", ownerName);
+		variables.put("LASTNAME", ownerName);
+		variables.put("FIRSTNAME", ownerFirstName);
+		variables.put("INITIAL_PASSWORD", initialPassword);
+		variables.put("CERT_PROFILE", certProfileName);
+		variables.put("PROCEDURE_NAME", procedureName);
+		if (!EmailPatterns.createPattern(14, orgId).withPlaceholders(variables).addUserRecipientAt((UserId) null, emailAddress).send(connection))
+			throw new StatusException("The initial password of the new soft key could not be sent to " + emailAddress + ".");
+	}
+
+	/**
+	 * Informs the registration authorities about a pending CSR of the SecSign ID, see
+	 * {@link #notifyRegistrationAuthorities(Long, String, String, String, String, String, String, Long, Connection)}.
+	 */
+	public void notifyRegistrationAuthorities(Long authProvId, SecSignID secSignId, String emailAddress,
+							 String subject, String csrContent, String errorMessage,
+							 String errorDetails, Long patternId, Connection connection) throws StatusException, DatabaseException {
+		notifyRegistrationAuthorities(authProvId, null == secSignId ? null : secSignId.getUserName(), emailAddress, subject,
+				csrContent, errorMessage, errorDetails, patternId, connection);
+	}
+
 	/** This method informs registration authorities that can access the given certificate profile about a
 	 * pending CSR by sending an e-mail notification to the RAs' e-mail addresses.
 	 * 

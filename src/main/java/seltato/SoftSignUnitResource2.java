@@ -786,7 +786,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 			throw new StatusException(
 					"Cannot get a certificate chain validator to download the certificate's chain: " + ex, ex);
 		}
-		PkcsSevenParser pkcsParser = new PkcsSevenParser(null, null);
+		ArchiveSignedData pkcsParser = new ArchiveSignedData(null, null);
 		try {
     		Date validationDate = new Date();
     		List<String> crlUrls = null;
@@ -1877,6 +1877,13 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 		return map;
 	}
 	
+	/**
+	 * The soft sign units available to the SecSign ID of the session.
+	 */
+	private final Map<String, Object> getSecSignIdData(AppContext dbSession, Connection con) throws ErrorCodeException {
+		return getAvailableSoftSignUnits(accessChecker.getSessionUserName(), dbSession, con);
+	}
+
 	private final Map<String, Object> getCsrDetails(String csrPEM, Connection con) throws ErrorCodeException {
 		if (null == csrPEM) {
 			throw new ErrorCodeException("The uploaded certificate signing request to parse is null.", 400);

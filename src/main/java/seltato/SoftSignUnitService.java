@@ -346,6 +346,13 @@ public class SoftSignUnitService
   /**
    * Any failure of the delete, including BoException, reaches the caller as SeltaToStateException.
    */
+  /** The units the user may sign with, see {@link #findUsableByUser(Long, Long, Long, Boolean)}. */
+  public List<SoftSignUnit> findAvailable( @Nullable Long userId, @NotNull Long orgId )
+    throws SQLException, StatusException, ErrorCodeException
+  {
+    return findUsableByUser( userId, null, orgId, null );
+  }
+
   /** Same as {@link #listSoftSignUnits(Long, Long)}. */
   public List<SoftSignUnit> findSoftSignUnits( @NotNull Long userId, @NotNull Long orgId )
     throws SQLException, StatusException, ErrorCodeException
@@ -422,6 +429,37 @@ public class SoftSignUnitService
     sampleObject.setActive( active );
     getSoftSignUnitDao( ).applyActivationDate( sampleObject, active, old );
     dataAccess.updateConfigById( orgId, softSignUnitId, sampleObject, ConfigName.SOFT_SIGNUNIT_CONFIG, connection );
+  }
+
+  /**
+   * The query of a list of soft sign units of the org (see listSoftSignUnitsByProfile): a user
+   * without the right to the complete list sees his own units only, the list can be filtered by
+   * owner and limited to a number of rows.
+   *
+   * @param certProfileId (may be null) the certificate profile the list is for, only logged
+   * @param complete whether the units of all owners are listed
+   * @param includeCertificate whether the certificates are shown with the units, only logged
+   * @param countedList whether the list is paged, only logged
+   * @param maxRows (may be null) the most rows
+   * @param ownerId (may be null) the owner to filter by
+   */
+  public SoftSignUnitIdProf createQuery( @Nullable Long certProfileId, boolean complete, boolean includeCertificate,
+                                         boolean countedList, @Nullable Long maxRows, @Nullable Long ownerId,
+                                         @Nullable Long sessionUserId, @NotNull Long orgId )
+  {
+    SoftSignUnitIdProf query = new SoftSignUnitIdProf( );
+    query.setOrgId( orgId );
+    if ( ownerId != null ) {
+      query.setOwnerId( ownerId );
+    } else if ( !complete ) {
+      query.setOwnerId( sessionUserId );
+    }
+    if ( maxRows != null ) {
+      query.setMaxRows( maxRows.longValue( ) );
+    }
+    Logger.logVerbose( "Soft sign unit list of org " + orgId + ( certProfileId == null ? "" : " for certificate profile " + certProfileId )
+                       + ( includeCertificate ? " with certificates" : "" ) + ( countedList ? ", paged." : "." ) );
+    return query;
   }
 
   @NotNull

@@ -67,6 +67,14 @@ public class SoftkeyImport extends SoftKeyToken
     }
 
     /**
+     * The key and its chain as PKCS#12, protected with the new password; see exportKeys.
+     */
+    public byte[][] importKeys(String password, boolean withChain) throws StatusException
+    {
+	return exportKeys(password, withChain);
+    }
+
+    /**
      * @return the decrypted key name
      */
     @Override

@@ -69,6 +69,14 @@ public final class TemplateRenderer {
 	}
 
 	/**
+	 * Renders the history of a soft sign unit (its entries keyed by entry) as the rows of a list
+	 * view "softsignunithistory"; see {@link DataTableRenderer}.
+	 */
+	public static StringBuilder render(RestRequestHandler handler, Map<String, Object> history) {
+		return DataTableRenderer.render(handler, history, null, "softsignunithistory", false, false);
+	}
+
+	/**
 	 * Renders the user groups, keyed by group name, as the rows of a list view; see
 	 * {@link DataTableRenderer#render(RestRequestHandler, Map)}.
 	 */

@@ -1221,6 +1221,11 @@ public class X509CertImpl extends AbstractCertificate
         return getSignatureAlgorithm();
     }
 
+    /** The hash algorithm of the signature of this certificate. */
+    public Digest getHashAlgorithm() {
+        return getKeyParams();
+    }
+
     /** The hash of the signature of this certificate. */
     public Digest getSignatureDigest() {
         return getKeyParams();

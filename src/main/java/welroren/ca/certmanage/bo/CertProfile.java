@@ -1073,6 +1073,11 @@ public class CertProfile extends Entity {
 		this.usrPrincipalNameVal = usrPrincipalNameVal;
 	}
 
+	/** Sets the user principal name of the subject, see {@link #setUsrPrincipalNameVal(String)}. */
+	public void setSubjectUpn(String subjectUpn) {
+		setUsrPrincipalNameVal(subjectUpn);
+	}
+
 	public Long getValidDays() {
 		return validDays;
 	}
@@ -1258,6 +1263,17 @@ public class CertProfile extends Entity {
 
 	public void setKeyLength(Long keyLength) {
 		this.rsaKeyBits = keyLength;
+	}
+
+	/** The key algorithm ("RSA", "EC") of a request shown with the profile's fields; not stored. */
+	private String keyAlgorithm;
+
+	public String getKeyAlgorithm() {
+		return keyAlgorithm;
+	}
+
+	public void setKeyAlgorithm(String keyAlgorithm) {
+		this.keyAlgorithm = keyAlgorithm;
 	}
 
 	/**
