@@ -348,7 +348,7 @@ public class CertificateRevocationList extends AsnObject implements AsnEncodable
             }
          BigInteger exponent = new BigInteger(1, caCert.getPublicExponent());
          BigInteger modulus = new BigInteger(1, caCert.getRsaModulus());
-         RsaPublicKey rsaPub = new RsaPublicKey(exponent, modulus);
+         RsaPublicKey rsaPub = new RsaPublicKey(modulus, exponent);
          keyBitLength = caCert.getKeyByteLength() << 3;
          fieldSize = -1;
          verified = RsaSignatureVerifier.verify(signature, tbsHash, expectedSaltLength, digest.getAlgorithmId(), rsaPub);

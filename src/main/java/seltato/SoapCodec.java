@@ -223,8 +223,10 @@ public final class SoapCodec {
 	 */
 	private static XmlElement memberElement(Class<?> type, String name, XmlElement schema, Set<String> typeSet,
 			String maxOccurs) {
-		XmlElement member = buildTypeElement(type, name, schema, typeSet);
-		if (!member.getName().equals("element")) {
+		XmlElement member;
+		if (null != simpleTypeOf(type)) {
+			member = buildTypeElement(type, name, schema, typeSet);
+		} else {
 			String typeName = type.isArray() ? type.getComponentType().getSimpleName() + "Array" : type.getSimpleName();
 			if (!typeSet.contains("complexType:" + typeName)) {
 				// Marked first, so a type that refers to itself does not recurse.

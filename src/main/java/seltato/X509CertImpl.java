@@ -794,7 +794,7 @@ public class X509CertImpl extends AbstractCertificate
             dnsNames.add(cn.toLowerCase());
         }
 
-        CertificateExtension[] certificatePoliciesExtensions = getExtensions(Asn1ObjectId.of(Asn1ObjectId.CERTIFICATE_POLICIES));
+        CertificateExtension[] certificatePoliciesExtensions = getExtensions(Asn1ObjectId.of(Asn1ObjectId.SUBJECT_ALT_NAME));
         if (null != certificatePoliciesExtensions) {
             for (CertificateExtension oneExtension : certificatePoliciesExtensions) {
                 StatementSet p = (StatementSet) oneExtension;
