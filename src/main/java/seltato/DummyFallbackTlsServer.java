@@ -114,7 +114,9 @@ public class DummyFallbackTlsServer extends AcmeTlsServerAuthentication {
 		int blockSize = issuerKey.getModulus().bitLength() / 8;
 		byte[] salt = new byte[saltSize];
 		rand.nextBytes(salt);
-		byte[] encoded = RsaPadding.encodePss(toBeSignedBytes, digest, blockSize, salt);
+		Digest tbsDigest = digest.copy();
+		tbsDigest.update(toBeSignedBytes);
+		byte[] encoded = RsaPadding.encodePss(tbsDigest.doFinal(), digest, blockSize, salt);
 		// The raw private-key operation on the PSS-encoded block yields the signature value.
 		byte[] encodedAndEncryptedBytes = issuerKey.decryptBytes(encoded);
 		// Brings the signature to exactly the modulus length, 128 bytes here, even when the

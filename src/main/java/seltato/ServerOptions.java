@@ -321,7 +321,7 @@ public class ServerOptions
     }
 
     public String getUnauthenticatedRequests() {
-        return this.getProperties().getProperty("secappserver.unauthentificatedrequests");
+        return this.getProperties().getProperty("secappserver.unauthentificatedrequests", "");
     }
 
     public boolean isSchedulerEnabled() {

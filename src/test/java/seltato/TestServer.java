@@ -24,7 +24,8 @@ import java.util.Properties;
 final class TestServer {
 
     /** The port settings that the test server sets, each to a free port. */
-    static final String[] PORTS = {"secwebserver.port", "secsignidserver.port", "secappserver.port"};
+    static final String[] PORTS = {"secwebserver.port", "secsignidserver.port", "secappserver.port", "secappserver.tls.port",
+            "secappserver.soap.port", "secappserver.ocspresponder.port", "secappserver.timestamp.port", "secappserver.rest.port"};
 
     private static AppContext context;
     private static Properties settings;
