@@ -178,6 +178,20 @@ public class AccountService {
 		return new CertServiceMgrDao(context, null);
 	}
 
+	/**
+	 * Writes the values of the account into its row (found by its id); its organisation stays, as
+	 * SecSignIdBL changes no organisation of a SecSign ID.
+	 */
+	private void updateAccount(SecSignID account, Connection con) throws StatusException {
+		SecSignID where = new SecSignID();
+		where.setId(account.getId());
+		try {
+			secSignIds().updateObjectWhere(BusinessLogic.copyBoAttributes(account, new SecSignID(), "getOrgId"), where, con);
+		} catch (SQLException e) {
+			throw failure("Could not update the SecSign ID " + account.getUserName(), e);
+		}
+	}
+
 	private static StatusException failure(String msg, Exception e) {
 		if (e instanceof StatusException) {
 			return (StatusException) e;
@@ -488,9 +502,11 @@ public class AccountService {
 		try {
 			UserIdService2 userService = users();
 			UserId user = userService.createUserIdTemplate(orgId, con);
-			userService.insert(user, con);
+			new UserStatusService(context, null).createUserStatus(user.getId(), context.getConfiguration().getInitUserStatus().longValue(),
+					"New SecSign ID", null, con);
 			SecSignID account = new SecSignID();
 			account.setUserName(name);
+			account.setPriorityCode(name);
 			account.setOrgId(orgId);
 			account.setUserIdId(user.getUserIdId());
 			account.setIsTempAccount(Boolean.FALSE);
@@ -561,7 +577,7 @@ public class AccountService {
 		}
 		if (priorityCode != null && id.getPriorityCode() == null) {
 			id.setPriorityCode(priorityCode);
-			secSignIds().updateObject2(id, con);
+			updateAccount(id, con);
 		}
 		try {
 			MobileDeviceDao dao = devices();
@@ -626,7 +642,7 @@ public class AccountService {
 			if (resetPassword) {
 				account.setResetPassword(Boolean.TRUE);
 			}
-			secSignIds().updateObject2(account, con);
+			updateAccount(account, con);
 			if (profile != null) {
 				profile.setUserIdId(account.getUserIdId());
 				IdProfile where = new IdProfile();
@@ -687,7 +703,7 @@ public class AccountService {
 		if (resetPassword) {
 			id.setResetPassword(Boolean.TRUE);
 			try {
-				secSignIds().updateObject2(id, con);
+				updateAccount(id, con);
 			} catch (RuntimeException e) {
 				throw failure("Could not update the SecSign ID " + userName, e);
 			}
@@ -778,7 +794,7 @@ public class AccountService {
 		secSignId.setLastFreezeDate(new Date());
 		secSignId.setFrozenIconIndex(secSignId.getPassIconIndex());
 		try {
-			secSignIds().updateObject2(secSignId, con);
+			updateAccount(secSignId, con);
 		} catch (RuntimeException e) {
 			throw failure("Could not lock the SecSign ID " + secSignId.getUserName(), e);
 		}
@@ -791,7 +807,7 @@ public class AccountService {
 		secSignId.setFreezeCount(Integer.valueOf(0));
 		secSignId.setLastFreezeDate(null);
 		try {
-			secSignIds().updateObject2(secSignId, con);
+			updateAccount(secSignId, con);
 		} catch (RuntimeException e) {
 			throw failure("Could not unlock the SecSign ID " + secSignId.getUserName(), e);
 		}
@@ -997,7 +1013,7 @@ public class AccountService {
 			boolean ok = secSignIds().checkPassword(secSignId, password, nullOk, con);
 			if (ok) {
 				secSignId.setCancelCount(Integer.valueOf(0));
-				secSignIds().updateObject2(secSignId, con);
+				updateAccount(secSignId, con);
 				recordLoginTime(secSignId.getUserIdId());
 				return true;
 			}
@@ -1005,7 +1021,7 @@ public class AccountService {
 				int failures = intOr(secSignId.getCancelCount(), 0) + 1;
 				secSignId.setCancelCount(Integer.valueOf(failures));
 				secSignId.setLastCancelDate(new Date());
-				secSignIds().updateObject2(secSignId, con);
+				updateAccount(secSignId, con);
 				if (failures >= MAX_FAILED_AUTHS) {
 					lockAccount(secSignId, null, secSignId.getOrgId(), clientAddress, "too many failed password logins", con);
 				}
@@ -1383,7 +1399,7 @@ public class AccountService {
 			id.setRestoreCode(null);
 			id.setEphemrlRestoreCode(null);
 			id.setRestoreExpireDate(null);
-			secSignIds().updateObject2(id, con);
+			updateAccount(id, con);
 			return null;
 		}
 		String code = randomString(DIGITS + UPPER, 16);
@@ -1395,7 +1411,7 @@ public class AccountService {
 		id.setRestoreTransactId(actionId);
 		id.setRestoreStartDate(new Date());
 		id.setRestoreExpireDate(new Date(System.currentTimeMillis() + TICKET_VALIDITY_MS));
-		secSignIds().updateObject2(id, con);
+		updateAccount(id, con);
 		if (!dontSendMail) {
 			String mail = mailAddressOf(id, con);
 			if (mail != null) {
@@ -1442,7 +1458,7 @@ public class AccountService {
 		}
 		if (code.equals(id.getEphemrlRestoreCode())) {
 			id.setEphemrlRestoreCode(null);
-			secSignIds().updateObject2(id, con);
+			updateAccount(id, con);
 		}
 		Logger.logInfo("Restore code of " + userName + " accepted" + (address != null ? " (" + address.getHostAddress() + ")" : ""));
 		return new ResultResponse(0);

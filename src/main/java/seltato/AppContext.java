@@ -138,10 +138,11 @@ public class AppContext implements RequestContext, ProviderSupplier {
     }
 
     /**
-     * Forgets the one instance; the next {@link #create(ServerOptions)} makes a new one.
+     * Forgets the caller of the rights checks of this thread: at a login the session of the
+     * request changes. The one instance of the context stays.
      */
-    public static synchronized void resetContext() {
-        instance = null;
+    public static void resetContext() {
+        AccessChecker.clearCaller();
     }
 
     // ================= settings ====================================================================
@@ -695,6 +696,8 @@ public class AppContext implements RequestContext, ProviderSupplier {
      */
     synchronized void setLicenceConfig(LicenceConfig licence) {
         this.licence = licence;
+        // the rights checked against the former licence are checked again
+        ProcessCache.clearLicenceChecks();
     }
 
     /**

@@ -471,7 +471,7 @@ public class AuthSession extends BaseRequest {
     public Map<String, Object> runSteps(SessionState currentState, LoginMethod currentMethod, String ipAddress, SecSignIdWebServer requestWrapper,
             AppContext dbSession, Connection con) throws ErrorCodeException {
         if (requestWrapper != null) {
-            AbstractServerSession wrapper = requestWrapper.getServerSession();
+            AbstractServerSession wrapper = requestWrapper.getCurrentServerSession();
             if (wrapper != null && wrapper.isActive() && isSsoAllowed()) {
                 return loginWithSso(ipAddress, requestWrapper, con);
             }
@@ -899,7 +899,7 @@ public class AuthSession extends BaseRequest {
         } else if (step.state == SessionState.ONBOARDING) {
             ret.append("onboarding");
         }
-        ret.append("/v1/").append(step.method.getLoginTypeDescription());
+        ret.append("/v1/").append(step.method.getPathName());
         return ret.toString();
     }
 
@@ -1244,6 +1244,36 @@ public class AuthSession extends BaseRequest {
 
     public boolean isLoginError() {
         return loginError;
+    }
+
+    /**
+     * Marks whether the entered user name belongs to a SecSign ID of this server; the password
+     * step reads it through {@link #isSsoPending()}.
+     */
+    public void setSecSignIdKnown(boolean known) {
+        this.ssoPending = known;
+    }
+
+    /**
+     * The key of the step the session expects, as the error codes of the login show it.
+     */
+    public String getStateKey() {
+        return buildStateKey(state, state == SessionState.ONBOARDING ? onboardingLoginMethod : activeLoginMethod);
+    }
+
+    /** Whether the password is checked by this server rather than by a user directory. */
+    public boolean isLocalLoginForced() {
+        return !ldapUser;
+    }
+
+    /**
+     * Ends the login of a user who cannot log in (unknown or locked): with the login settings of
+     * the organisation, the session goes on to the password step only, which refuses every password.
+     */
+    public void finishLogin(AppContext dbSession, Connection con) {
+        loadTrustDeviceSettings(dbSession, con);
+        loginError = true;
+        sessionReady = true;
     }
 
     public boolean isSsoPending() {

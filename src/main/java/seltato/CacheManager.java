@@ -269,6 +269,13 @@ public class CacheManager {
     }
 
     /**
+     * Clears all session caches of the provided registree in the sessions of every organisation.
+     */
+    public synchronized <R> void clearSessionCachesOf(@NotNull Class<R> type) {
+        sessionCaches.keySet().stream().map(KeyValuePair::getKey).distinct().forEach(orgId -> clearSessionCachesOf(orgId, type));
+    }
+
+    /**
      * Closes the empty session caches for the provided organisation id that
      * are currently stored.
      *

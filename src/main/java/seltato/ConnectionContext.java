@@ -306,7 +306,9 @@ public class ConnectionContext {
 
     /**
      * Creates the tables (and id sequences) of all business objects of the program, and the
-     * version table. Existing tables are left as they are.
+     * version table, and makes the views (views.sql) and imports the data processes of the program
+     * into the default database.
+     * Existing tables are left as they are.
      */
     public void createTables(Connection connection) throws SQLException {
         SqlDatabaseAccess dba = (SqlDatabaseAccess) databaseAccess();
@@ -330,6 +332,20 @@ public class ConnectionContext {
             }
             st.execute("CREATE TABLE IF NOT EXISTS " + qualified(DbConstants.VERSION_TABLE) + " (" + dba.quoteIdentifier("version")
                     + " VARCHAR(64) NOT NULL, " + dba.quoteIdentifier("dateCreated") + " " + columnType(Date.class, false) + ")");
+        }
+        // the views and the data processes of the program, on which the rights of the user groups are granted
+        if (databaseId.equals(ServerOptions.getDefaultDbName())) {
+            try (Statement st = connection.createStatement()) {
+                String views = new String(ResourceLoader.readResource("views.sql"), java.nio.charset.StandardCharsets.UTF_8);
+                for (String statement : views.replaceAll("(?m)^--.*$", "").split(";\\s*(\\n|$)")) {
+                    if (!statement.isBlank()) {
+                        st.execute(statement.trim());
+                    }
+                }
+                new DataProcessService(AppContext.getInstance(), null).importDotComNames(DataProcessService.loadProgramDotComNames(), connection);
+            } catch (IOException e) {
+                throw new SQLException("The views or data processes cannot be read: " + e.getMessage(), e);
+            }
         }
     }
 

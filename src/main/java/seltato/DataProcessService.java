@@ -1,5 +1,7 @@
 package seltato;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -117,7 +119,7 @@ public class DataProcessService extends HierarchicalService<DataProcess> {
         }
         else {
           Entity example = newBo();
-                  example.setName(token);
+                  example.setShortName(token);
                   example.setParentId(parentId);
           // A root lookup lists parentId as a match field so that its null value takes part in the
           // match.
@@ -201,7 +203,7 @@ public class DataProcessService extends HierarchicalService<DataProcess> {
 
     public DataProcess getPkiAdmProcess(Connection con) throws SQLException {
         DataProcess dataProcess = new DataProcess();
-        dataProcess.setName("SecPKIAdm");
+        dataProcess.setShortName("SecPKIAdm");
         List<DataProcess> dprs = findByExample(dataProcess, con);
         // With several processes of that name, the first row returned wins. No match gives null.
         if (!dprs.isEmpty()) {
@@ -258,8 +260,8 @@ public class DataProcessService extends HierarchicalService<DataProcess> {
             String tok = dotComTokens.nextToken();
             boolean found = false;
             // check if the parent already has this DataProcess
-            for (Entity existingSubRoll : currentParent.getChildren()) {
-              if (existingSubRoll.getName().equals(tok)) {
+            for (Entity existingSubRoll : currentParent.isLeaf() ? List.<Entity>of() : currentParent.<Entity>getChildren()) {
+              if (tok.equals(existingSubRoll.getShortName())) {
                 // found it, continue with this as the next parent
                 currentParent = existingSubRoll;
                 found = true;
@@ -270,9 +272,10 @@ public class DataProcessService extends HierarchicalService<DataProcess> {
             if (!found) {
               Logger.logVerbose("Import dot com name: " + dotComName);
               newDp = new DataProcess();
-              newDp.setName(tok);
+              newDp.setShortName(tok);
               // Top-level processes get no parent rather than the unsaved root.
               newDp.setParent(currentParent == rootDp ? null : currentParent);
+              newDp.setParentId(currentParent.getId());
               // The org is taken from the parent. For top-level parts, that is rootDp's org.
               newDp.setOrgId(((DataProcess) currentParent).getOrgId());
               newDp.setDescription(" ");
@@ -286,6 +289,15 @@ public class DataProcessService extends HierarchicalService<DataProcess> {
             }
           }
         }
+    }
+
+    /**
+     * The dot com names of the program's data processes: the resource data-processes.txt, one name
+     * a line (a line starting with # is a comment).
+     */
+    public static String[] loadProgramDotComNames() throws IOException {
+        String names = new String(ResourceLoader.readResource("data-processes.txt"), StandardCharsets.UTF_8);
+        return names.lines().map(String::trim).filter(line -> !line.isEmpty() && !line.startsWith("#")).toArray(String[]::new);
     }
 
     public List<DataProcess> listProcesses(Connection conn, boolean asTree) throws SQLException {

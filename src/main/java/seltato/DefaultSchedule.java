@@ -459,7 +459,7 @@ public abstract class DefaultSchedule {
   /**
    * Defines an anonymous ServerSession with {@link #ProcessContext(UserId, Long)}
    */
-  private static class ProcessContext extends AbstractServerSession {
+  static class ProcessContext extends AbstractServerSession {
 
     /**
      * This session has a null user and carries only the org id. submit registers it for scheduled

@@ -381,6 +381,14 @@ public class EnrollmentSession extends AuthSession
 		return currentStep.method;
 	}
 
+	/**
+	 * The login method stored for the user, which the enrollment sets up; null when none is stored.
+	 */
+	public Long getOnboardingMethodId(AppContext context, Connection conn) throws SQLException
+	{
+		return loadActiveLoginMethodId(context, conn);
+	}
+
 	public void setParentSession(AuthSession parentSession)
 	{
 		this.parentSession = parentSession;

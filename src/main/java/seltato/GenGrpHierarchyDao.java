@@ -76,11 +76,11 @@ public class GenGrpHierarchyDao extends AbstractDatabaseCheck<GenGrpHierarchy>
 		final GenGrpHierarchy genGrpHierarchyAttr = new GenGrpHierarchy();
 		try
 		{
-			genGrpHierarchyAttr.addPatternCondition("genericUserGrpId", Types.VARCHAR, checkedGenericUserGroupIds);
+			genGrpHierarchyAttr.addPatternCondition("genericUserGroupId", Types.VARCHAR, checkedGenericUserGroupIds);
 		}
 		catch (BoException boEx)
 		{
-			throw new StatusException("Cannot set pattern condition for genericUserGrpId in table GenGrpHierarchy: " +
+			throw new StatusException("Cannot set pattern condition for genericUserGroupId in table GenGrpHierarchy: " +
 					boEx.getMessage(), boEx);
 		}
 		
@@ -282,7 +282,7 @@ public class GenGrpHierarchyDao extends AbstractDatabaseCheck<GenGrpHierarchy>
 		
 		try
 		{
-			deleteAttr.addPatternCondition("genericUserGrpId", Types.VARCHAR, genericUserGroupIds);
+			deleteAttr.addPatternCondition("genericUserGroupId", Types.VARCHAR, genericUserGroupIds);
 			
 			long countDeleted = deleteBoCount(deleteAttr, conn);
 			

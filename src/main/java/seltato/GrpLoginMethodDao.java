@@ -161,13 +161,13 @@ public class GrpLoginMethodDao extends BusinessLogic<GrpLoginMethod> {
             GrpLoginUseCase parentUseCase = new GrpLoginUseCase();
             parentUseCase.setGrpLoginUseCaseId((Long) 0L);
             grpLoginUseCase.setSelectColumns(parentUseCase);
-            grpLoginUseCase.setTableName("GRPLOGINUSECASE");
+            grpLoginUseCase.setTableName("GrpLoginUseCase");
             GrpLoginSetting gLoginSetting = new GrpLoginSetting();
             GrpLoginSetting parentLoginSetting = new GrpLoginSetting();
             parentLoginSetting.setGrpLoginSettingId((Long) 0L);
             gLoginSetting.setSelectColumns(parentLoginSetting);
             gLoginSetting.addCondition("GRPLOGINUSECASEID", 12, grpLoginUseCase);
-            gLoginSetting.setTableName("GRPLOGINSETTING");
+            gLoginSetting.setTableName("GrpLoginSetting");
             GrpLoginGroup loginGroup = new GrpLoginGroup();
             GrpLoginGroup parentLoginGroup = new GrpLoginGroup();
             parentLoginGroup.setGenericUserGroupId((Long) 0L);

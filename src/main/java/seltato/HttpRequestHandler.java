@@ -1110,10 +1110,9 @@ public class HttpRequestHandler implements Encodings
      *
      * @param statusCode   the HTTP response code.
      * @param nullOrMsg    an optional message to send in the body or null.
-     * @param lastModified the HTTP last modified date or null if the file does not exist physically or does not has a
-     *                     modified date.
+     * @param authenticate the challenge of the WWW-Authenticate header (e.g. "Basic realm=SecPKI") or null for none.
      */
-    public void sendErrorResponse(int statusCode, final String nullOrMsg, final String lastModified)
+    public void sendErrorResponse(int statusCode, final String nullOrMsg, final String authenticate)
     {
         boolean gzip = false;
         byte[] body = null;
@@ -1130,7 +1129,8 @@ public class HttpRequestHandler implements Encodings
         ResponseHeaderBuilder rspHdrBuilder = new ResponseHeaderBuilder().setStatus(statusCode)
             .setServerName(getServerName())
             .setCspPolicies(getCspPolicies())
-            .setLastModified(lastModified);
+            .setExtraHeaders(() -> authenticate == null ? Collections.emptyList()
+                : Collections.singletonList(new HttpHeaderField("WWW-Authenticate", authenticate)));
 
         ServerOptions options = AppContext.getInstance().getServerOptions();
 

@@ -40,7 +40,9 @@ public class LdapConnectorScope extends DirectoryServicesBase {
 			return result;
 		}
 		try {
-			for (LdapConnector connector : new LdapDirService(AppContext.getInstance(), null).getConnectorsForOrg(orgId, conn)) {
+			// an organisation without directory has no connector list (null)
+			List<LdapConnector> connectors = new LdapDirService(AppContext.getInstance(), null).getConnectorsForOrg(orgId, conn);
+			for (LdapConnector connector : connectors == null ? List.<LdapConnector>of() : connectors) {
 				result.add(new LdapConnectorScope(resolver, orgId, connector, session));
 			}
 		}

@@ -115,4 +115,12 @@ public enum LoginMethod
 	{
 		return LoginType.getDescription(code);
 	}
+
+	/**
+	 * @return the name of the REST path of the login or onboarding step of this method
+	 */
+	public String getPathName()
+	{
+		return LoginType.getPathName(code);
+	}
 }

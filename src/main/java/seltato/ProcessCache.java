@@ -9,7 +9,7 @@ public final class ProcessCache {
 
   /**
    * Names whose check failed. Once a name is here it is answered false without asking the provider
-   * again, and clearCache does not reset this set.
+   * again; only clearLicenceChecks resets this set.
    */
   @NotNull
   private static Collection<String> failedNames = new HashSet<>();
@@ -107,6 +107,17 @@ public final class ProcessCache {
   public synchronized static ProcessSnapshot putForKey(@NotNull final PermissionCacheKey key,
                                                        @NotNull final ProcessSnapshot snapshot) {
     return idCache().put(key, snapshot);
+  }
+
+  /**
+   * Forgets every check made against the licence, the failed names included: the licence has been
+   * replaced.
+   */
+  public synchronized static void clearLicenceChecks()
+  {
+    failedNames.clear();
+    idCache().clear();
+    CacheManager.getInstance().clearSessionCachesOf(ProcessCache.class);
   }
 
   public synchronized static void clearCache(@NotNull final Long id)

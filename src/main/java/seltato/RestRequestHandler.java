@@ -234,8 +234,9 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      * @see #loginRequired
      */
     protected boolean isLoginRequired(Connection conn) {
-        // The login and sign-up pages serve callers who are not logged in yet.
-        return loginRequired && !(this instanceof ProtectedPageHandler);
+        // The login and sign-up pages and the steps of the login (Marker4) serve callers who are
+        // not logged in yet.
+        return loginRequired && !(this instanceof ProtectedPageHandler) && !(this instanceof Marker4);
     }
 
     /**
@@ -509,6 +510,12 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             executePut(ret, conn);
         } else {
             throw methodNotAllowedError();
+        }
+
+        // A login step that started a login session of its own (loginSession) hands its cookie
+        // to the client, so that the next step of the login finds it.
+        if (loginSession != null && loginSession != serverSession) {
+            addHeader(loginSession.createCookie());
         }
 
         // Only a handler that returns normally moves progress to progressMax, so that
@@ -817,17 +824,17 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     }
 
     /**
-     * Gets the entries of a result that are sent to the client: all but the "session" and
-     * "sendredirect" entries, which only steer the handling of the result.
+     * Gets the entries of a result that are sent to the client: all but the "session" entry, which
+     * only steers the handling of the result. A "sendredirect" entry tells a JSON client the
+     * address it goes on at (the next step of a login, for example).
      *
      * @param res
      *            The result of the handled action.
-     * @return A copy of the result without those entries.
+     * @return A copy of the result without that entry.
      */
     protected Map<String, Object> buildResultMap(Map<String, Object> res) {
         Map<String, Object> result = new HashMap<>(res);
         result.remove("session");
-        result.remove("sendredirect");
         return result;
     }
 
@@ -2785,6 +2792,13 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             serverBaseMap.put("timecreated", obj.getCreationDate().getTime());
         }
         return serverBaseMap;
+    }
+
+    /**
+     * Hands the state of the login session to the client (the result field "state").
+     */
+    protected void setState(String state) {
+        resultMap.put("state", state);
     }
 
     protected static Map<String, Object> secSignIdToMap(SecSignID obj) {

@@ -1335,7 +1335,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		final Person person = personDAO.findPerson(userId.getPersonId(), conn);
 
 		// 3. return existing email address or get email address from profile
-		if (StringUtils.isNotNullOrEmpty(person.getEmail())) {
+		if (person != null && StringUtils.isNotNullOrEmpty(person.getEmail())) {
 			return person.getEmail();
 		}
 		else {

@@ -23,7 +23,7 @@ public class SecSignIdCache extends FallbackLookup<SecSignIdCache.Entry>
     if( id == null )
       return;
     
-    get2( id.getOrgId() ).put( id.getId(), id.getName().toLowerCase(), id );
+    get2( id.getOrgId() ).put( id.getId(), id.getUserName().toLowerCase(), id );
   }
   
   public SecSignID findById( @NotNull Long id, @NotNull Long orgId )

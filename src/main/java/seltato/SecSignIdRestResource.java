@@ -6197,7 +6197,7 @@ public class SecSignIdRestResource extends UserRestResource {
 			// with 400 after the ID already exists.
 			if(StringUtils.isNotEmpty(newPwd)) {
 				// Make sure that the password is allowed.
-				boolean isPwdSecure = getIdServerClient().checkPasswordPolicy(newPwd, null, userId.getUserName(), userId.getUserIdId(), 2, getSessionOrgId(), conn);
+				boolean isPwdSecure = getIdServerClient().checkPasswordPolicy(newPwd, null, userId.getUserName(), userId.getUserIdId(), 2, orgId, conn);
 			
 				if(!isPwdSecure) {
 					Logger.logVerbose("The password for the new user '" + userId.getUserName() + "' is not allowed according to password policy. Creation will be aborted!");
@@ -6341,6 +6341,11 @@ public class SecSignIdRestResource extends UserRestResource {
 					new LoginMethodRef(LoginMethod2.OTHER, "First user in SecSign ID server"), 
 					appContext, 
 					conn);
+			// The first user is the super administrator: an active member of the SysAdmin group of the org.
+			final SecSignID superAdmin = getSecSignId(secSignId.toLowerCase(), orgId, true, appContext, conn);
+			new UserRoleDao2(appContext, getAuthContext()).addUserToSysAdminGroup(superAdmin.getUserIdId(), conn);
+			applyUserStatus(superAdmin.getUserIdId(), superAdmin, new UserStatusService(appContext, getAuthContext()).getLastUserStatus(conn,
+					superAdmin.getUserIdId()), 1, "super administrator", null, null, false, appContext, conn);
 
 			// If a login type is given as parameter from frontend, update it
 			if(hasParameter("logintype")) {

@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.function.IntFunction;
 
+import welroren.bo.Org;
 import welroren.bo.Schedule;
 import welroren.bo.SchedulePeriod;
 import welroren.common.PropertyUtil;
@@ -69,6 +70,8 @@ public final class SecurityServer {
         AppContext context = AppContext.create(options);
         context.openDatabases();
         createTablesOfEmptyDatabase(context);
+        InheritableConfigManager.initialize();
+        createFirstOrganisation(context);
         PortalStarterKey.approve(options.getApprovedStarters());
         PortalStarterKey.setRequiredShares(options.getRequiredShares());
 
@@ -88,6 +91,53 @@ public final class SecurityServer {
         }
         Logger.logInfo("The database has no tables yet: creating them.");
         database.createTables();
+    }
+
+    /**
+     * A database without organisation gets organisation 1 (name and short name from the settings
+     * secappserver.init.org and secappserver.init.orgshortname), with what an organisation that
+     * an administrator creates gets (see OrganizationResource): its SysAdmin group with the rights
+     * on the data processes, its configuration with the server's base URL, its default user groups,
+     * schedules, SAML settings, mail patterns and presets. Each start then reads the host names and
+     * base URLs of the organisations.
+     */
+    private static void createFirstOrganisation(AppContext context) throws SQLException, StatusException, CodedException {
+        Connection connection = context.openConnection();
+        // the services that the defaults use take the connection from the request scope
+        SecPkiSessionRegistry.getInstance().initRequestScope();
+        SecPkiSessionRegistry.getInstance().registerRequestScoped(Connection.class, connection);
+        try {
+            OrgDao orgDao = new OrgDao(context, null);
+            if (orgDao.countOrgs(connection) == 0) {
+                Org org = new Org();
+                org.setName(context.getServerOptions().getInitOrg());
+                org.setShortName(context.getServerOptions().getInitOrgShortName());
+                orgDao.createOrgWithAdmin(org, null, connection);
+                Long orgId = org.getOrgId();
+                Logger.logInfo("The database has no organisation yet: created organisation " + orgId + ".");
+                SecPkiSessionRegistry.getInstance().registerRequestScoped(AbstractServerSession.class, new DefaultSchedule.ProcessContext(null, orgId));
+                context.getOrgContext(orgId).loadTheme(connection);
+                DefaultUserGroup.checkDefaultGroupsForOrg(orgId, context, connection);
+                GenericUserGroupChecker.checkGenericUserGroupsForOrgs(new Long[] {orgId}, context, connection);
+                DefaultSchedule.checkSchedulesForOrg(orgId, context, connection);
+                SamlResponseAttribChecker.checkDefaultAttributesForOrg(orgId, context, connection);
+                SamlSettingsChecker.checkSamlSettingsForOrg(orgId, context, connection);
+                DefaultEmailGroup.checkOrgEmailPatterns(orgId, context, connection);
+                try {
+                    DefaultWorkflowPreset.checkOrgPresets(orgId, context, connection);
+                } catch (RuntimeException e) {
+                    Logger.logException(e, "The default workflow presets of organisation " + orgId + " could not be created.");
+                }
+            }
+            OrgConfigDao.refreshCaches(context, connection);
+            context.commit(connection);
+        } catch (SQLException | RuntimeException e) {
+            context.rollback(connection, "The first organisation could not be created.", e);
+            throw e;
+        } finally {
+            SecPkiSessionRegistry.getInstance().getRequestScope().close();
+            context.closeConnection(connection);
+        }
     }
 
     /**

@@ -171,19 +171,19 @@ public class SessionServer extends TlsWebServer
       String sessionHandle = getInstanceId();
       switch (type)
       {
-        case 2:
+        case 14:
           session = new AuthSession(sessionHandle, sessionId, address, userAgent, orgId);
           break;
         case 6:
           session = new PortalExternalSession2(sessionHandle, sessionId, address, userAgent, orgId);
           break;
-        case 7:
+        case 9:
           session = new AuthSessionInfo(sessionHandle, sessionId, address, userAgent, orgId);
           break;
-        case 8:
+        case 23:
           session = new SamlSession(sessionHandle, sessionId, address, userAgent, orgId);
           break;
-        case 9:
+        case 7:
           session = new ExternLoginRequest(sessionHandle, sessionId, address, userAgent, orgId);
           break;
         case 10:
@@ -191,22 +191,22 @@ public class SessionServer extends TlsWebServer
           // ticket. Unknown types fall back to ServerSession2.
           session = new PortalExternalValidationSession(sessionHandle, address, userAgent, orgId);
           break;
-        case 11:
+        case 15:
           session = new PasswordResetSession(sessionHandle, sessionId, address, userAgent, orgId);
           break;
-        case 12:
+        case 16:
           session = new EnrollmentSession(sessionHandle, sessionId, address, userAgent, orgId);
           break;
         case 13:
           session = new SmartcardRenewalSession(sessionHandle, renewalTicket, address, userAgent, orgId);
           break;
-        case 14:
+        case 12:
           session = new QrOnboardingSession(sessionHandle, sessionId, address, userAgent, orgId);
           break;
-        case 15:
+        case 11:
           session = new SignUpSession(sessionHandle, sessionId, address, userAgent, orgId);
           break;
-        case 16:
+        case 2:
           session = new OidcSession(sessionHandle, sessionId, address, userAgent, orgId);
           break;
         case 17:
@@ -215,16 +215,16 @@ public class SessionServer extends TlsWebServer
         case 18:
           session = new ConnectorResponse(sessionHandle, sessionId, address, userAgent, orgId);
           break;
-        case 20:
+        case 8:
           session = new JointAuthSession(sessionHandle, sessionId, address, userAgent, orgId);
           break;
-        case 21:
+        case 20:
           session = new OidcSession2(sessionHandle, sessionId, address, userAgent, orgId);
           break;
         case 22:
           session = new SoftkeyDownloadSession(sessionHandle, sdrTicket, address, userAgent, orgId);
           break;
-        case 23:
+        case 21:
           session = new EidServerSession(sessionHandle, sessionId, address, userAgent, orgId);
           break;
         case 24:

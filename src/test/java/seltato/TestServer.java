@@ -12,8 +12,11 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The server as its start creates it, once per test run: the test settings with every listener
@@ -26,8 +29,13 @@ final class TestServer {
     /** The port settings that the test server sets, each to a free port. */
     static final String[] PORTS = {"secwebserver.port", "secsignidserver.port", "secappserver.port"};
 
+    /** The name and password of the first super administrator that {@link #adminSession()} creates. */
+    static final String ADMIN = "admin";
+    static final String ADMIN_PASSWORD = "Adm1n-Secret!2026";
+
     private static AppContext context;
     private static Properties settings;
+    private static Session adminSession;
 
     private TestServer() {
     }
@@ -128,6 +136,140 @@ final class TestServer {
             request.headers(headers);
         }
         return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /**
+     * A browser logged in as the first super administrator (created on first use through
+     * POST /rest/v1/SecSignId and the dashboard login), with its session cookie and CSRF token.
+     * The first use needs the empty user table of a fresh database: the login page then asks for
+     * the super administrator. The activation of a user counts against a licence: without one, an
+     * empty licence stands in for the creation only.
+     */
+    static synchronized Session adminSession() throws Exception {
+        start();
+        if (adminSession == null) {
+            Session browser = new Session();
+            String loginPage = browser.get("rest/login/v1/DashboardLogin").body();
+            if (!loginPage.contains("\"createsuperadim\":true")) {
+                throw new IllegalStateException("The login page asks for no first super administrator: " + loginPage);
+            }
+            LicenceConfig licence = context.getLicenceConfig();
+            if (!licence.isLicenceSet()) {
+                licence();
+            }
+            try {
+                expect(200, browser.post("rest/v1/SecSignId", Map.of("secsignid", ADMIN, "newpwd", ADMIN_PASSWORD)));
+            } finally {
+                context.setLicenceConfig(licence);
+            }
+            String next = field(expect(200, browser.post("rest/login/v1/LoginStart", Map.of("username", ADMIN))), "sendredirect");
+            expect(200, browser.post(next, Map.of("password", ADMIN_PASSWORD)));
+            Matcher token = Pattern.compile("name=\"csrf-token\" content=\"([^\"]+)\"").matcher(expect(200, browser.send("GET", "", null, "text/html")).body());
+            if (!token.find()) {
+                throw new IllegalStateException("The dashboard page holds no CSRF token.");
+            }
+            adminSession = new Session(browser, token.group(1));
+        }
+        return adminSession;
+    }
+
+    private static HttpResponse<String> expect(int status, HttpResponse<String> response) {
+        if (response.statusCode() != status) {
+            throw new IllegalStateException(response.request().method() + " " + response.uri() + " answered " + response.statusCode() + ": " + response.body());
+        }
+        return response;
+    }
+
+    /** A string field of a JSON answer. */
+    static String field(HttpResponse<String> response, String name) {
+        Matcher value = Pattern.compile("\"" + name + "\"\\s*:\\s*\"([^\"]*)\"").matcher(response.body());
+        if (!value.find()) {
+            throw new IllegalStateException("No field " + name + " in " + response.body());
+        }
+        return value.group(1);
+    }
+
+    /**
+     * One browser: its cookies (kept here, as the server marks them secure and the tests speak
+     * plain HTTP to this machine) and, once logged in, the CSRF token that its changing requests
+     * carry. The answers are asked for as JSON unless said otherwise.
+     */
+    static final class Session {
+        final HttpClient client;
+        final String csrfToken;
+        private final Map<String, String> cookies;
+
+        Session() {
+            this(HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).followRedirects(HttpClient.Redirect.NEVER).build(), null,
+                    new LinkedHashMap<>());
+        }
+
+        private Session(Session browser, String csrfToken) {
+            this(browser.client, csrfToken, browser.cookies);
+        }
+
+        private Session(HttpClient client, String csrfToken, Map<String, String> cookies) {
+            this.client = client;
+            this.csrfToken = csrfToken;
+            this.cookies = cookies;
+        }
+
+        HttpResponse<String> get(String path) throws Exception {
+            return send("GET", path, null);
+        }
+
+        /** POSTs form fields. */
+        HttpResponse<String> post(String path, Map<String, String> fields) throws Exception {
+            StringBuilder body = new StringBuilder();
+            for (Map.Entry<String, String> field : fields.entrySet()) {
+                body.append(body.length() > 0 ? "&" : "").append(java.net.URLEncoder.encode(field.getKey(), "UTF-8")).append('=')
+                        .append(java.net.URLEncoder.encode(field.getValue(), "UTF-8"));
+            }
+            return send(request(path, "application/json").header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString(body.toString())));
+        }
+
+        HttpResponse<String> postJson(String path, String json) throws Exception {
+            return send("POST", path, json);
+        }
+
+        /** Sends a request of any method, with a JSON body or none. */
+        HttpResponse<String> send(String method, String path, String json) throws Exception {
+            return send(method, path, json, "application/json");
+        }
+
+        HttpResponse<String> send(String method, String path, String json, String accept) throws Exception {
+            HttpRequest.Builder request = request(path, accept);
+            if (json != null) {
+                request.header("Content-Type", "application/json");
+            }
+            return send(request.method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json)));
+        }
+
+        private HttpRequest.Builder request(String path, String accept) {
+            HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(baseUrl() + (path.startsWith("/") ? path.substring(1) : path)))
+                    .timeout(Duration.ofSeconds(30)).header("Accept", accept);
+            if (!cookies.isEmpty()) {
+                request.header("Cookie", String.join("; ", cookies.entrySet().stream().map(c -> c.getKey() + "=" + c.getValue()).toList()));
+            }
+            if (csrfToken != null) {
+                request.header("X-CSRF-Token", csrfToken);
+            }
+            return request;
+        }
+
+        private HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+            HttpResponse<String> response = client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+            for (String cookie : response.headers().allValues("Set-Cookie")) {
+                String[] nameValue = cookie.split(";", 2)[0].split("=", 2);
+                if (cookie.contains("Max-Age=0")) {
+                    cookies.remove(nameValue[0]);
+                } else {
+                    cookies.put(nameValue[0], nameValue[1]);
+                }
+            }
+            return response;
+        }
     }
 
     static int freePort() throws IOException {

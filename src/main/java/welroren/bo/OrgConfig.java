@@ -25,7 +25,6 @@ public class OrgConfig extends Entity {
 	"sourceOrgId"
 	 };
 	
-	private Long    orgId;
 	private Long    serviceNameId;
 	private Long    serviceLogoId;
 	private Long    serviceLogoAlignm;
@@ -81,8 +80,9 @@ public class OrgConfig extends Entity {
         checkLength("metaAuthor", getMetaAuthor(), 255);
     }
 	
-	public Long getOrgId() { return orgId; }	
-	public void setOrgId(Long orgId) { this.orgId = orgId; }
+	/** The organization, which is the id of its configuration (column orgId). */
+	public Long getOrgId() { return getId(); }
+	public void setOrgId(Long orgId) { setId(orgId); }
 	public Long getSourceOrgId() { return sourceOrgId; }
 	public void setSourceOrgId(Long sourceOrgId) { this.sourceOrgId = sourceOrgId; }
 	public String getBaseUrl() { return baseUrl; }
@@ -140,7 +140,7 @@ public class OrgConfig extends Entity {
 	@Override 
 	public String toString() { 
 		// Only orgId and baseUrl are printed, and an unset value shows as null.
-		return "OrgConfig (orgid:" + orgId + ", baseurl: "+ getBaseUrl() + ")";
+		return "OrgConfig (orgid:" + getOrgId() + ", baseurl: "+ getBaseUrl() + ")";
 	}
 	
 	public void setOrgTenantIds(String orgTenantIds) {

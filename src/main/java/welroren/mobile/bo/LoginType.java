@@ -34,8 +34,10 @@ public class LoginType extends Entity {
 			"Login with user name and password", "Two-step login with password and the SecSign ID app",
 			"Login with password and a one-time password sent by mail", "Login with password and a time-based one-time password",
 			"Login with password and a FIDO authenticator", "Login with a FIDO authenticator"};
-	/** the method each code is a variant of (0: none) */
-	private static final int[] PARENTS = {0, 0, 0, 1, 0, 0, 7, 0};
+	/** the name of the REST path (rest/login/v1/..., rest/onboarding/v1/...) of the login and onboarding step of each code */
+	private static final String[] PATH_NAMES = {null, "SecSignId", "Password", "SecSignId", "MailOtp", "Totp", "Fido", "Fido"};
+	/** the family of each code: the method it is a variant of, or the code itself (the login steps of one family stand for each other) */
+	private static final int[] PARENTS = {0, 1, 2, 1, 4, 5, 7, 7};
 
 	private static boolean known(long code) {
 		return code > 0 && code < NAMES.length;
@@ -67,7 +69,14 @@ public class LoginType extends Entity {
 	}
 
 	/**
-	 * @return the code this one is a variant of, or null when it is none
+	 * @return the name of the REST path of the login and onboarding step of the code, or null for an unknown code
+	 */
+	public static String getPathName(long code) {
+		return known(code) ? PATH_NAMES[(int) code] : null;
+	}
+
+	/**
+	 * @return the code of the family of this one (itself for a method that is no variant), or null for an unknown code
 	 */
 	public static Integer getParentType(int code) {
 		return known(code) && PARENTS[code] != 0 ? Integer.valueOf(PARENTS[code]) : null;

@@ -50,6 +50,26 @@ public class OrgProcessAccess extends Entity
         return includeChildren;
     }
 
+    public void setDataProcessId(Long dataProcessId)
+    {
+        this.dataProcessId = dataProcessId;
+    }
+
+    public void setUserGroupId(Long userGroupId)
+    {
+        this.userGroupId = userGroupId;
+    }
+
+    public void setIncludeChildren(Boolean includeChildren)
+    {
+        this.includeChildren = includeChildren;
+    }
+
+    public Long getOrgId()
+    {
+        return orgId;
+    }
+
     public void setOrgId(Long orgId)
     {
         this.orgId = orgId;

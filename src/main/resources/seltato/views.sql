@@ -1,0 +1,7 @@
+-- The views of the database, which the creation of the tables makes after the tables (statements
+-- end with a semicolon at the end of a line).
+-- OrgProcessAccess: the process accesses of the user groups with the organisation and the name
+-- of the group.
+DROP TABLE IF EXISTS OrgProcessAccess;
+CREATE OR REPLACE VIEW OrgProcessAccess AS SELECT p.processAccessId AS orgProcessAccessId, p.dataProcessID, p.userGroupID,
+    p.includeChildren, g.orgId, g.name FROM ProcessAccess p JOIN UserGroup g ON g.userGroupId = p.userGroupID;
