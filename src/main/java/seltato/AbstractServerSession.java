@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -306,6 +307,42 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 
 	public String getIdentifier() {
 		return getSecSignId();
+	}
+
+	/**
+	 * The entities of the given types whose names match the filter, found by the participant
+	 * search in the given scopes: "SecSignId" (profiles), "UserGroup", "ExternUserGroup", "Extern"
+	 * (external users) and "ExternMailAddress". Without a sort column they are ordered by how well
+	 * they match the filter.
+	 */
+	public Map<String, Object> listEntities(String[] typeNames, String filter, String sortBy, List<AddressBookType> scopes)
+			throws StatusException, ErrorCodeException {
+		final UserSearchService search = SecPkiSessionRegistry.getInstance().getUserSearchService();
+		final Map<String, Map<String, Object>> entities = new LinkedHashMap<>();
+		for (String typeName : typeNames) {
+			if ("SecSignId".equalsIgnoreCase(typeName)) {
+				entities.putAll(search.searchUserProfiles(filter, null, sortBy, scopes));
+			} else if ("UserGroup".equalsIgnoreCase(typeName)) {
+				entities.putAll(search.searchUserGroups(filter, null, sortBy, scopes));
+			} else if ("ExternUserGroup".equalsIgnoreCase(typeName)) {
+				entities.putAll(search.searchExternalUserGroups(filter, null, sortBy));
+			} else if ("Extern".equalsIgnoreCase(typeName)) {
+				entities.putAll(search.searchExternalUsers(filter, null, sortBy));
+			} else if ("ExternMailAddress".equalsIgnoreCase(typeName)) {
+				entities.putAll(search.searchExternalEmailAddresses(filter, sortBy, scopes));
+			} else {
+				throw new ErrorCodeException("Unknown entity type '" + typeName + "'.", 400);
+			}
+		}
+		if (StringUtils.isEmpty(sortBy)) {
+			return search.sortResults(filter, entities);
+		}
+		return new LinkedHashMap<>(entities);
+	}
+
+	/** Whether the given SecSign ID is the session user's own, ignoring case. */
+	public boolean isOwnSecSignId(String secSignIdName) {
+		return secSignIdName != null && secSignIdName.equalsIgnoreCase(getSecSignId());
 	}
 
 	/** Same as {@link #getIdentifier()}: the name the profile of the session user is stored under. */

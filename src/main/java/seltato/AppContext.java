@@ -831,6 +831,14 @@ public class AppContext implements RequestContext, ProviderSupplier {
         return getOrgTheme(orgId);
     }
 
+    /**
+     * The cached settings and user groups of an organisation; its update drops them after a change
+     * of its groups (see {@link OrgTheme#flushCache(Connection, boolean)}).
+     */
+    public OrgTheme getShadowCounter(Long orgId) {
+        return getOrgTheme(orgId);
+    }
+
     /** Same as {@link #getCachedResolver(Long)}. */
     public UserGroupResolver getDirectoryServices(Long orgId) {
         return getCachedResolver(orgId);
@@ -1424,6 +1432,29 @@ public class AppContext implements RequestContext, ProviderSupplier {
             }
         }
         return tlsServerContext;
+    }
+
+    /** Same as {@link #getTlsConfig()}: the TLS server settings the web servers answer with. */
+    public TlsServerContext getSessionSettings() {
+        return getTlsConfig();
+    }
+
+    /**
+     * Makes the given TLS server authentication the one the web servers answer with, until the
+     * settings are applied again.
+     */
+    public synchronized void setServerAuthentication(TlsServerContext serverContext) {
+        tlsServerContext = serverContext;
+    }
+
+    /** The strong random generator of the context, see {@link #getRandom()}. */
+    public static BlumBlumShubRandom getDefaultContext() {
+        return getRandom();
+    }
+
+    /** Same as {@link #refresh()}. */
+    public void reset() {
+        refresh();
     }
 
     /**

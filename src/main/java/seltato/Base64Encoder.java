@@ -6,7 +6,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import javax.imageio.ImageIO;
 
 /**
@@ -51,13 +50,9 @@ public final class Base64Encoder {
     }
 
     /** Standard Base64 text of the image as PNG. */
-    public static String encodeImage(BufferedImage image) {
+    public static String encodeImage(BufferedImage image) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(image, "png", out);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        ImageIO.write(image, "png", out);
         return encode(out.toByteArray());
     }
 

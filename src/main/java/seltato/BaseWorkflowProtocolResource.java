@@ -220,6 +220,16 @@ public abstract class BaseWorkflowProtocolResource extends DocumentUpdater
    }
 
    /**
+    * Same as {@link #hasPortfolioAccess(WorkflPortfolio, Long, String, boolean, boolean, AppContext, Connection)}
+    * for the portfolio step with the given ID; a denied access ends in an error with status 403.
+    */
+   protected boolean checkStepAccess(WorkflPortfolio portfolio, Long stepId, String accessRight,
+                                     boolean readOnly, boolean writePurposes, AppContext appContext, Connection connection) throws ErrorCodeException
+   {
+      return hasPortfolioAccess(portfolio, stepId, accessRight, readOnly, writePurposes, appContext, connection);
+   }
+
+   /**
     * Check the workflow portfolio access rights for a user.
     *
     * @param portfolio     The workflow portfolio.
@@ -840,6 +850,13 @@ public abstract class BaseWorkflowProtocolResource extends DocumentUpdater
     * @throws java.sql.SQLException
     * @throws ErrorCodeException
     */
+   /** Same as {@link #getStepSigner(WorkflPortfolio, WorkflPfStep, boolean, AppContext, Connection)}. */
+   protected WflPfStepSigner findStepSigner(WorkflPortfolio portfolio, WorkflPfStep portfolioStep, boolean returnFirst, AppContext appContext, Connection connection)
+         throws ErrorCodeException, StatusException, SQLException
+   {
+      return getStepSigner(portfolio, portfolioStep, returnFirst, appContext, connection);
+   }
+
    protected List<WflPfStepSigner> getStepSigners(WorkflPfStep portfolioStep, Long genericUserGroupId, AppContext appContext, Connection connection) throws StatusException, SQLException, ErrorCodeException
    {
       return SecPkiSessionRegistry.getInstance().getStepService().findStepSigners(portfolioStep, genericUserGroupId);

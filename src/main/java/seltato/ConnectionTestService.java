@@ -150,7 +150,7 @@ public class ConnectionTestService extends RestRequestHandler implements HostRes
 
           final boolean useApacheHttpClient = false;
 
-          final HttpClient httpClient = new HttpRequest2(baseUrl, "GET", dbSession.getKeyStore(), dbSession.getTrustStore(), dbSession.getCertStore(), //
+          final HttpRequest httpClient = new HttpRequest2(baseUrl, "GET", dbSession.getKeyStore(), dbSession.getTrustStore(), dbSession.getCertStore(), //
               fixedCertFileHandler, useApacheHttpClient, 10000, null, null, null, false);
 
           httpClient.send();
@@ -336,7 +336,7 @@ public class ConnectionTestService extends RestRequestHandler implements HostRes
             }
           }
         }
-        catch (final IOException | StatusException | OidcDiscoveryException e)
+        catch (final IOException | StatusException | OidcDiscoveryException | JsonParseException e)
         {
           Logger.logError("Can't connect to prod server to check internet pingback");
           throw new ErrorCodeException("Connection failure", 403, e);
@@ -380,7 +380,7 @@ public class ConnectionTestService extends RestRequestHandler implements HostRes
     }
   }
 
-  public static JsonObject fetchFromServer(final AppContext dbSession, final String paramValue) throws StatusException, IOException, OidcDiscoveryException
+  public static JsonObject fetchFromServer(final AppContext dbSession, final String paramValue) throws StatusException, IOException, OidcDiscoveryException, JsonParseException
   {
     final String urlString = "https://httpapi.vendor.example:443/rest/v1/ServerConnection/" + paramValue;
 
@@ -389,13 +389,13 @@ public class ConnectionTestService extends RestRequestHandler implements HostRes
 
     final int port = dbSession.getConfig().getHttpsPort();
 
-    SecPkiHttpSettings secPkiHttpSettings = new SecPkiHttpSettings(new BlumBlumShubRandom(new Random()), port);
+    TlsSessionCache secPkiHttpSettings = new TlsSessionCache(new BlumBlumShubRandom(new Random()), port);
 
-    final HttpConnection httpRequest = HttpClient.httpRequest(//
+    final HttpResponse httpRequest = HttpRequest.httpRequest(//
         urlString, "GET", requestProperties, null, null, false, dbSession.getConfig().isUseJdkUrlConnection(), //
         secPkiHttpSettings, dbSession.getTrustStore(), dbSession.getCertStore(), null, false);
 
-    return JsonParser.parse(httpRequest.open());
+    return JsonParser.parse(httpRequest.getContent());
   }
 
   private static boolean resolvesToLocalAddress(final String host)

@@ -25,6 +25,10 @@ public class ContactDirConfigService2 {
     return TransferObject.fromMap(map, new ContactFlagTO());
   }
 
+  /** Same as {@link #getContactDirConfig(Long)}. */
+  public ContactFlagTO find(@NotNull Long orgId) throws SQLException, StatusException {
+    return getContactDirConfig(orgId);
+  }
 
   public void updateConfig(@NotNull ContactDirConfig config) throws StatusException {
     Objects.requireNonNull(config, "ContactDirConfigService: Can not updateConfig: config is null");

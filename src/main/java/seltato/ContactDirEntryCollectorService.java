@@ -185,6 +185,12 @@ public class ContactDirEntryCollectorService {
 		return getContactsByQuery(ContactDirEntryCollectorQuery.createForGroup(orgId, userIdId, groupId));
 	}
 
+	/** Same as {@link #getContactsForEntry(Long, Long, Long)}: the contacts of a group. */
+	public List<ContactResultTO> listGroupEntries(@NotNull final Long orgId, @NotNull final Long userIdId, @NotNull final Long groupId)
+			throws ErrorCodeException, StatusException {
+		return getContactsForEntry(orgId, userIdId, groupId);
+	}
+
 	/**
 	 * The contacts of the group groupId that the user userIdId of org orgId may see.
 	 */

@@ -64,14 +64,14 @@ public class ContactDirGroupEntryResource extends RestRequestHandler
             if (contactDirGroupId == null) {
                 throw unknownParameterError();
             }
-            final List<ContactDirEntry> entries;
+            final List<ContactResultTO> entries;
 
             entries = SecPkiSessionRegistry.getInstance().getContactDirEntryService()
                     .listGroupEntries(getSessionOrgId(), getSessionUserId(), contactDirGroupId);
             final Map<String, Object> repsonses = new HashMap<String, Object>();
 
-            for (final ContactDirEntry entr: entries) {
-                final Map<String, String> stringMap = TransferObject.toMap(entr);
+            for (final ContactResultTO entr: entries) {
+                final Map<String, Object> stringMap = TransferObject.toMap(entr);
 
                 // Keyed by user id, so two entries with the same user id leave only the last one
                 // in the result.
@@ -192,7 +192,7 @@ public class ContactDirGroupEntryResource extends RestRequestHandler
         for (final String key : getSortedKeys(this.resultMap, "id")) {
             final Map<String, String> values1;
 
-            values1 = toStringMap((Map<String, String>) this.resultMap.get(key));
+            values1 = toStringMap((Map<String, Object>) this.resultMap.get(key));
 
             final StringBuilder localItem;
 

@@ -363,6 +363,11 @@ public class ContactDirGroupService {
         }
     }
 
+    /** Same as {@link #deleteEntriesInGroup(Long, Long, Long, List)}. */
+    public void removeEntriesFromGroup(@NotNull Long orgId, @NotNull Long userId, @NotNull Long contactDirGroupId, @NotNull List<Long> contactDirEntryIds) throws ErrorCodeException {
+        deleteEntriesInGroup(orgId, userId, contactDirGroupId, contactDirEntryIds);
+    }
+
     public void deleteAllGroupsOfContactDirectory(@NotNull Long orgId, @NotNull Long userId, @NotNull Long contactDirectoryId) throws ErrorCodeException {
         Objects.requireNonNull(orgId, "ContactDirectoryGroupService: Can not deleteAllGroupsOfContractDirectory: orgId is null");
         Objects.requireNonNull(userId, "ContactDirectoryGroupService: Can not deleteAllGroupsOfContractDirectory: userIdId is null");

@@ -42,8 +42,7 @@ public class ContactDirShareResource extends RestRequestHandler {
 			final Long contactDirectoryId = getLongParam( "ContactDirectory" );
 
 			// create a list of delegateTOs
-			final List<SignerDelegateTO> shareCandidates = getRequestData().getBody()
-					.getEntries()
+			final List<SignerDelegateTO> shareCandidates = getPostedList()
 					.stream()
 					.map(map -> {
 						return (SignerDelegateTO) TransferObject.fromMap(map, new SignerDelegateTO());

@@ -911,6 +911,42 @@ public class ContactDirectoryService
 		}
 	}
 
+	/** Same as {@link #getAllAddressbooksForUser(Long, Long)}. */
+	@NotNull
+	public List<SecSignStatusTO> findAll(@NotNull final Long orgId, @NotNull Long userIdId) throws ErrorCodeException
+	{
+		return getAllAddressbooksForUser(orgId, userIdId);
+	}
+
+	/**
+	 * The directory with the given id among those the user can see, owned or shared; 404 when it is
+	 * none of them.
+	 */
+	@NotNull
+	public SecSignStatusTO findEntry(@NotNull final Long orgId, @NotNull Long userIdId, Long contactDirectoryId) throws ErrorCodeException
+	{
+		return getAllAddressbooksForUser(orgId, userIdId).stream().filter(dir -> dir.getRequestId().equals(contactDirectoryId)).findFirst()
+				.orElseThrow(() -> new ErrorCodeException("Contact directory " + contactDirectoryId + " not found for user " + userIdId, 404));
+	}
+
+	/** Same as {@link #createContactDirectory(Long, Long, String)}. */
+	public SecSignStatusTO create(@NotNull Long orgId, @NotNull Long ownerId, @NotNull String name) throws ErrorCodeException
+	{
+		return createContactDirectory(orgId, ownerId, name);
+	}
+
+	/** Same as {@link #updateContactDirectory(SecSignStatusTO, Long, Long)}. */
+	public void save(SecSignStatusTO contactDirectory, Long orgId, Long userIdId) throws ErrorCodeException
+	{
+		updateContactDirectory(contactDirectory, orgId, userIdId);
+	}
+
+	/** Same as {@link #deleteContactDirectory(Long, Long, Long)}. */
+	public void delete(Long contactDirectoryId, Long orgId, Long ownerId) throws ErrorCodeException
+	{
+		deleteContactDirectory(contactDirectoryId, orgId, ownerId);
+	}
+
 	/** Same as {@link #createAddressbookEntry(Long, Long, Long, SecSignTO)}. */
 	public void createEntry(@NotNull final Long orgId, @NotNull final Long userIdId, @NotNull final Long contactDirectoryId, @NotNull final SecSignTO contact) throws ErrorCodeException
 	{

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.text.ParseException;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -229,6 +230,28 @@ public class CryptoAlgResource extends OcspCertSearch
     retVal.append(loadPattern("pattern/pattern_listview_end.html"));
 
     return retVal;
+  }
+
+  /** Same as {@link #buildListPage(String)}: the head of the list page. */
+  private final StringBuilder startListView(String listName)
+  {
+    return buildListPage(listName);
+  }
+
+  /**
+   * A copy of the map with, for each given field "xTime", the date of the field "x" as text in
+   * the local date and time format; other values stay as they are.
+   */
+  private static Map<String, Object> formatDateFields(Map<String, Object> map, String[] fields)
+  {
+    final Map<String, Object> result = new HashMap<>(map);
+    for (String field : fields)
+    {
+      final Object value = map.get(field.substring(0, field.length() - "Time".length()));
+      if (value instanceof Date)
+        result.put(field, DateUtils.formatLocalDateTime((Date) value, Locale.getDefault()));
+    }
+    return result;
   }
 
   private final StringBuilder buildDetailView()

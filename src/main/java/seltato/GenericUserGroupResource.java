@@ -80,7 +80,7 @@ public class GenericUserGroupResource extends RestRequestHandler
     Entity e = null;
     try
     {
-      e = genericUserGroupBo.insert(genericUserGroup, connection);
+      e = genericUserGroupBo.getBo(genericUserGroup, connection);
     } catch (SQLException | StatusException ex)
     {
       AppLog.logException(ex);
@@ -133,6 +133,16 @@ public class GenericUserGroupResource extends RestRequestHandler
     {
       throw new ErrorCodeException("Generic user group could not be created: " + ex.getMessage(), 500, ex);
     }
+  }
+
+  private final Map<String, Object> toGroupMap(GenericUserGroup genericUserGroup)
+  {
+    final Map<String, Object> groupMap = new LinkedHashMap<>();
+    groupMap.put("genusergroupdetailsid", genericUserGroup.getId());
+    groupMap.put("genusergroupname", genericUserGroup.getName());
+    groupMap.put("genusergrouptypeid", genericUserGroup.getTypeId());
+    groupMap.put("referenceid", genericUserGroup.getReferenceId());
+    return groupMap;
   }
 
   private final GenericUserGroup readGenericUserGroupFromRequest() throws ErrorCodeException

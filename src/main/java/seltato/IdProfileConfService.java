@@ -38,6 +38,20 @@ public class IdProfileConfService
     return (IdProfileConf) dataAccess.getConfig( orgId, ConfigName.IDPROFILE_CONFIG, connection );
   }
 
+  /** Same as {@link #getIdProfileConf(Long)}. */
+  public IdProfileConf getConfig( @NotNull Long orgId )
+    throws SQLException, StatusException
+  {
+    return getIdProfileConf( orgId );
+  }
+
+  /** Same as {@link #saveIdProfileConf(Map, Long, Long)}. */
+  public IdProfileConf updateConfig( @NotNull Map<String, Object> parms, @NotNull Long orgId, @NotNull Long modifiedBy )
+    throws SQLException, StatusException, ErrorCodeException
+  {
+    return saveIdProfileConf( parms, orgId, modifiedBy );
+  }
+
   /**
    * Get the ID profile settings for the target org.
    * 

@@ -64,4 +64,11 @@ public final class IdentityUtil {
 	public static String callerId() {
 		return identityTag();
 	}
+
+	/**
+	 * A new thread name: the identity of the calling thread and a new id, e.g. "74a14482>3".
+	 */
+	public static String generateName() {
+		return identityTag() + ">" + ObjectIds.newId();
+	}
 }

@@ -3,7 +3,7 @@ package seltato;
 /**
  * Thrown when the discovery document of an OpenID Connect provider cannot be fetched or read.
  */
-public class OidcDiscoveryException extends Exception {
+public class OidcDiscoveryException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 

@@ -574,6 +574,11 @@ public class OrgTheme {
     }
   }
 
+  /** Same as {@link #flushCache(Connection, boolean)}. */
+  public void update(Connection connection, boolean reload) {
+    flushCache(connection, reload);
+  }
+
   /** Same as {@link #getConfig(Connection)}. */
   public OrgConfig loadConfig(Connection connection) {
     return getConfig(connection);

@@ -57,4 +57,18 @@ public class PatternHelper {
         Collections.sort(tags);
         return tags;
     }
+
+    /**
+     * The placeholders a pattern of the type may use (see
+     * {@link #getPatternForEmailPatternTypeId(Integer)}) as list items.
+     */
+    public static List<ListItem> findItems(final int emailPatternTypeId) {
+        final List<ListItem> items = new ArrayList<>();
+        for (String tag : getPatternForEmailPatternTypeId(emailPatternTypeId)) {
+            final ListItem item = new ListItem();
+            item.setKey(tag);
+            items.add(item);
+        }
+        return items;
+    }
 }

@@ -4343,6 +4343,11 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         return MapValues.getLong(getParameters(), keys);
     }
 
+    /** The comma separated IDs of the path parameter with the given index, like getParamLongArray. */
+    protected Long[] getLongValue(int paramIndex) {
+        return getParamLongArray(paramIndex);
+    }
+
     protected Integer getIntValue(final String... keys) {
         return MapValues.getInteger(getParameters(), keys);
     }
@@ -4686,6 +4691,12 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     }
 
     protected boolean checkWorkflowRights(String right, List<TenantRole> roles, AppContext ds)
+            throws ErrorCodeException, SQLException, StatusException {
+        return hasPermissionName(right, roles, ds);
+    }
+
+    /** Same as {@link #checkWorkflowRights(String, List, AppContext)}. */
+    protected boolean isAllowed(String right, List<TenantRole> roles, AppContext ds)
             throws ErrorCodeException, SQLException, StatusException {
         return hasPermissionName(right, roles, ds);
     }
@@ -5166,6 +5177,11 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      */
     protected Long getLongParam(String[] keys) {
         return MapValues.getLong(getParameters(), keys);
+    }
+
+    /** Same as {@link #getLongParam(String[])}. */
+    protected Long getRequestParamAsLong(String[] keys) {
+        return getLongParam(keys);
     }
 
     /**

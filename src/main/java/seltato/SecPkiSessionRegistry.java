@@ -224,6 +224,13 @@ public class SecPkiSessionRegistry implements ResolverContract
 		return resolve(IdProfileConfService.class);
 	}
 
+	/** Same as {@link #getIdProfileConfService()}. */
+	@NotNull
+	public IdProfileConfService getIdProfileService() throws ErrorCodeException
+	{
+		return getIdProfileConfService();
+	}
+
 	@NotNull
 	public TrustedCaManager getTrustCenterService() throws ErrorCodeException
 	{
@@ -374,6 +381,12 @@ public class SecPkiSessionRegistry implements ResolverContract
         return resolve(PortfolioSignerService.class);
     }
     
+    /** The generic user groups, a business logic as {@link BusinessLogicRegistry} holds it. */
+    public GenericUserGroupService getGenericUserGroupService()
+    {
+        return BusinessLogicRegistry.getInstance(GenericUserGroupService.class);
+    }
+
     public ConfigExchangeProcessor getConfigExchangeProcessor() throws ErrorCodeException
     {
         return resolve(ConfigExchangeProcessor.class);
@@ -747,6 +760,20 @@ public class SecPkiSessionRegistry implements ResolverContract
 		return resolve(ContactDirectoryService.class);
 	}
 
+	/** Same as {@link #getContactDirectoryService()}: the contact directories of a user. */
+	@NotNull
+	public ContactDirectoryService getContactDirectoryDao() throws ErrorCodeException
+	{
+		return getContactDirectoryService();
+	}
+
+	/** Same as {@link #getContactDirConfigService()}: the contact directory settings of an organisation. */
+	@NotNull
+	public ContactDirConfigService2 getContactFlagDao() throws ErrorCodeException
+	{
+		return getContactDirConfigService();
+	}
+
 	@NotNull
 	public UserSettingService getUserSettingService() throws ErrorCodeException
 	{
@@ -811,6 +838,13 @@ public class SecPkiSessionRegistry implements ResolverContract
 	public ContactDirEntryCollectorService getContactDirEntryCollectorService() throws ErrorCodeException 
 	{
         return resolve(ContactDirEntryCollectorService.class);
+	}
+
+	/** Same as {@link #getContactDirEntryCollectorService()}: the contacts of contact directory groups. */
+	@NotNull
+	public ContactDirEntryCollectorService getContactDirEntryService() throws ErrorCodeException
+	{
+		return getContactDirEntryCollectorService();
 	}
 
 	@NotNull
@@ -1236,6 +1270,12 @@ public class SecPkiSessionRegistry implements ResolverContract
     public SignerIdLookup getSecSignIdBl() throws ErrorCodeException
     {
     	return resolve(SignerIdLookup.class);
+    }
+
+    /** The session of the request. */
+    public AbstractServerSession getServerSession() throws ErrorCodeException
+    {
+    	return resolve(AbstractServerSession.class);
     }
 
     /** Same as {@link #getUserSearchService()}: the search for workflow participants. */

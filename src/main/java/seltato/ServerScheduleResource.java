@@ -362,7 +362,7 @@ public class ServerScheduleResource extends RestRequestHandler {
         
         StringBuilder pattern = loadTemplate("pattern/pattern_serverschedule_listitem.html");
         // Items are emitted in order of their description values.
-        String [] keys = getSortedKeys(resultMap, "description");
+        List<String> keys = getSortedKeys(resultMap, "description");
         HashMap<String, String> pageMap = new HashMap<>();
         addPagingInfo(pageMap, resultMap);
         // Paging placeholders are filled while ret holds only the page head, so the item rows
@@ -412,7 +412,7 @@ public class ServerScheduleResource extends RestRequestHandler {
      * <li>timeout: the serverprocess result timeout</li>
      * <li>checkconcurrent: should the result timeout be checked</li>
      * <li>scheduletype: always "schedule"</li>
-     * <li>periods: a list of period maps, see {@link #periodToMap(PeriodData)}</li>
+     * <li>periods: a list of period maps, see {@link #periodToMap(SchedulePeriod)}</li>
      * <li>periodimgbase64: a base64 encoded image of the periods, only added if
      * image dimensions larger than zero were given</li>
      * </ul>
@@ -474,24 +474,24 @@ public class ServerScheduleResource extends RestRequestHandler {
      * @param sp period to be rendered
      * @return map of the period
      */
-    private final static Map<String,Object> periodToMap(PeriodData sp) {
+    private final static Map<String,Object> periodToMap(SchedulePeriod sp) {
         //base info:
         Map<String,Object> result = toBaseMap(sp);
         //content:
-        result.put("scheduleid", sp.getUserId());
+        result.put("scheduleid", sp.getScheduleId());
         // The six time keys and "interval" use the same names that the periods update reads, so
         // they must stay in step with updateSchedule.
-        result.put("startday",   sp.getCustomerId());
-        result.put("starthour",  sp.getDaysBefore());
-        result.put("startmin",   sp.getDuration());
-        result.put("endday",     sp.getAccountId());
-        result.put("endhour",    sp.getQuantity());
-        result.put("endmin",     sp.getPeriod());
-        // A null status yields 0, matching single periods, which are stored without an interval.
-        if(sp.getStatus() == null) {
+        result.put("startday",   sp.getStartDay());
+        result.put("starthour",  sp.getStartHour());
+        result.put("startmin",   sp.getStartMin());
+        result.put("endday",     sp.getEndDay());
+        result.put("endhour",    sp.getEndHour());
+        result.put("endmin",     sp.getEndMin());
+        // A null interval yields 0, matching single periods, which are stored without an interval.
+        if(sp.getInterval() == null) {
         	result.put("interval", 0);
         } else {
-	        result.put("interval",   sp.getStatus());
+	        result.put("interval",   sp.getInterval());
         }
         return result;
     }

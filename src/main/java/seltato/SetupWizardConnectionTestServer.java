@@ -23,6 +23,24 @@ public class SetupWizardConnectionTestServer extends TlsWebServer
     return new SetupWizardConnectionTestConnection( this, serverSocket );
   }
 
+  /**
+   * A new TLS server authentication with the certificates of the settings, or the dummy Let's
+   * Encrypt certificate when none fits; this server answers with it from now on.
+   */
+  public TlsServerContext createAuthentication() throws StatusException
+  {
+    final TlsServerContext authentication = new DummyFallbackTlsServer(AppContext.getInstance(), AppContext.getDefaultContext(),
+        AppContext.getInstance().getConfig().getTlsSessionResumePeriod() * 1000L);
+    setConnectionHandler(authentication);
+    return authentication;
+  }
+
+  /** Same as {@link #setTlsConfig(TlsServerContext)}. */
+  public void setConnectionHandler(TlsServerContext serverContext)
+  {
+    setTlsConfig(serverContext);
+  }
+
   @Override
   protected int getPort(ServerOptions opts)
   {

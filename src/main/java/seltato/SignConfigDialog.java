@@ -44,7 +44,7 @@ public class SignConfigDialog extends RestRequestHandler {
         if (this.isRedirectEnabled()) {
             this.deleteConfigs(this.getParamLongArray(0), appContext, con);
         } else {
-            throw RestRequestHandler.wrongParameterCountError();
+            throw this.wrongParameterCountError();
         }
     }
     
@@ -155,7 +155,7 @@ public class SignConfigDialog extends RestRequestHandler {
         
         // Only the configuration ID may be given as path parameter.
         if (this.getParamCount() > 1) {
-            throw RestRequestHandler.wrongParameterCountError();
+            throw this.wrongParameterCountError();
         }
 
         final SignConfigDao dao = new SignConfigDao(appContext, this.getAuthContext());
@@ -242,6 +242,12 @@ public class SignConfigDialog extends RestRequestHandler {
     }
     
     
+    /** The values of a sign configuration as the dialogs show them. */
+    private final Map<String, Object> signConfigToMap(final SignConfig cfg, final AppContext appContext, final Connection con) throws ErrorCodeException, SQLException, StatusException {
+        return this.signatureConfigToMap(cfg, appContext, con);
+    }
+
+
     @Override
     public StringBuilder getTemplateBuilder() {
         // Renders from resultMap, so the matching execute method must have run before.
@@ -255,7 +261,7 @@ public class SignConfigDialog extends RestRequestHandler {
     
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return RequestHandler.allowedMethods;
+        return ActionConstants.allowedMethods;
     }
     
     

@@ -1183,6 +1183,14 @@ public class SoapRequestUtils {
     }
 
     /**
+     * The value, or the default when it is null.
+     */
+    public static int parseIntOr(Integer value, int defaultValue)
+    {
+        return value != null ? value : defaultValue;
+    }
+
+    /**
      * Gets the Integer value of an object. Be careful, there's no strict type safety
      * but we're doing best effort to not throw exceptions or run into class cast exceptions.
      */

@@ -97,4 +97,14 @@ public class UserProfileConfigHandler extends RestRequestHandler {
     IdProfileConf config = SecPkiSessionRegistry.getInstance().getIdProfileService().updateConfig(getFormData(), orgId, getActingUserId());
     return profileToMap(config);
   }	
+
+	/** The profile settings by their lower-case names, as the update reads them. */
+	private static Map<String, Object> profileToMap(IdProfileConf config) {
+		return BusinessLogic.boToMap(config);
+	}
+
+	/** The workflow settings of the organisation by their lower-case names. */
+	private static Map<String, Object> workflowToMap(WorkflowConf config) {
+		return BusinessLogic.boToMap(config);
+	}
 }

@@ -38,4 +38,7 @@ public class SignConfig extends Entity implements IdPair2 {
   public Long getRemoteSigProvId() { return remoteSigProvId; }
 
   public void setRemoteSigProvId(final Long remoteSigProvId) { this.remoteSigProvId = remoteSigProvId; }
+
+  /** The user who changed the configuration last (modifiedBy). */
+  public void setUserId(final Long userId) { setModifiedBy(userId); }
 }
