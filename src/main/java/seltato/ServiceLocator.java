@@ -13,12 +13,16 @@ public final class ServiceLocator {
 	}
 
 	/**
-	 * Resolves the service of the given type in the current request scope.
+	 * Resolves the service of the given type in the current request scope; a business logic class
+	 * (a {@link BusinessLogic}) is the global instance that {@link BusinessLogicRegistry} holds.
 	 *
 	 * @throws ServiceRuntimeException if the service cannot be resolved
 	 */
 	@NotNull
 	public static <T> T getInstance(@NotNull Class<T> type) {
+		if (BusinessLogic.class.isAssignableFrom(type)) {
+			return type.cast(BusinessLogicRegistry.getInstance(type.asSubclass(BusinessLogic.class)));
+		}
 		SecPkiSessionRegistry registry = SecPkiSessionRegistry.getInstance();
 		// resolve does not open a request scope itself, and without one the resolver has no
 		// registry to keep request scoped services in.
@@ -40,10 +44,14 @@ public final class ServiceLocator {
 
 	/**
 	 * Resolves the service of the given type in the current request scope, with the given server
-	 * session registered as the request's session first.
+	 * session registered as the request's session first; a business logic class is a new instance
+	 * bound to that session.
 	 */
 	@NotNull
 	public static <T> T getInstanceIn(@NotNull Class<T> type, @NotNull SecAppServerThread session) {
+		if (BusinessLogic.class.isAssignableFrom(type)) {
+			return type.cast(BusinessLogicRegistry.getInstanceIn(type.asSubclass(BusinessLogic.class), session));
+		}
 		SecPkiSessionRegistry.getInstance().registerRequestScoped(SecAppServerThread.class, session);
 		return getInstance(type);
 	}
