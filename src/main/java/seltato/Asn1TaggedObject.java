@@ -53,23 +53,23 @@ public class Asn1TaggedObject extends AsnObject implements AsnEncodable, java.io
     }
 
     /**
-     * Constructs an implicitly tagged object of the application or context specific class (the
-     * private class if both are set, the universal class if none is).
+     * Constructs a tagged object of the application or context specific class (the private class
+     * if both are set, the universal class if none is); an implicit tag is constructed as the inner
+     * object is, an explicit one always.
      *
      * @param object the inner object
      * @param tag the tag number
      * @param application whether the tag is of the application class
      * @param contextSpecific whether the tag is of the context specific class
-     * @param constructed whether the constructed bit is set
+     * @param implicit whether the tag replaces the tag of the inner object
      */
     public Asn1TaggedObject(AsnObject object, int tag, boolean application, boolean contextSpecific,
-            boolean constructed) {
+            boolean implicit) {
         this.object = object;
-        this.implicit = true;
+        this.implicit = implicit;
         this.tagNumber = tag;
         this.tagClass = (application ? Asn1Parser.CLASS_APPLICATION : 0)
                 | (contextSpecific ? Asn1Parser.CLASS_CONTEXT : 0);
-        this.constructed = Boolean.valueOf(constructed);
     }
 
     /**

@@ -379,17 +379,16 @@ public class LdapDirService extends BusinessLogic<ExtLdapDir> {
 
 		
 		final Long id = entry.getOrgId();
-		final String name = entry.getDirName();
 		final String url = entry.getUrl();
 		final String searchBase = entry.getSearchBase();
-		final String generalUserName = entry.getGeneralUserName()!=null?entry.getGeneralUserName():"";
-		final String generalPassword = entry.getGeneralPassword()!=null? entry.getGeneralPassword(): "";
+		final String generalUserName = entry.getLogin()!=null?entry.getLogin():"";
+		final String generalPassword = entry.getUserPwd()!=null? entry.getUserPwd(): "";
 		
 		// Read from the global AppContext instance rather than this.context, since the method is
 		// static.
 		final boolean mail = AppContext.getInstance().getConfig().isMailEnabled();
 		
-		return new LdapConnector(id, name, url, searchBase, generalUserName, generalPassword, null, mail, entry);
+		return new LdapConnector(id, url, generalUserName, generalPassword, entry.getUsersBaseDn(), searchBase, null, mail, entry);
 	}
 
 	/**
@@ -445,16 +444,15 @@ public class LdapDirService extends BusinessLogic<ExtLdapDir> {
 		}
 
 		final Long id = entry.getOrgId();
-		final String name = entry.getDirName();
 		final String url = entry.getUrl();
 		final String searchBase = entry.getSearchBase();
-		final String generalUserName = entry.getGeneralUserName();
-		final String generalPassword = entry.getGeneralPassword();
+		final String generalUserName = entry.getLogin();
+		final String generalPassword = entry.getUserPwd();
 		final String negotiatorIP = entry.getNegotiatorIp();
 
 		final boolean mail = AppContext.getInstance().getConfig().isMailEnabled();
 		
-		return new LdapConnector(id, name, url, searchBase, generalUserName, generalPassword, negotiatorIP, mail, entry);
+		return new LdapConnector(id, url, generalUserName, generalPassword, entry.getUsersBaseDn(), searchBase, negotiatorIP, mail, entry);
 	}
 
 
