@@ -138,10 +138,11 @@ public class AppContext implements RequestContext, ProviderSupplier {
     }
 
     /**
-     * Forgets the one instance; the next {@link #create(ServerOptions)} makes a new one.
+     * Forgets the caller of the rights checks of this thread: at a login the session of the
+     * request changes. The one instance of the context stays.
      */
-    public static synchronized void resetContext() {
-        instance = null;
+    public static void resetContext() {
+        AccessChecker.clearCaller();
     }
 
     // ================= settings ====================================================================
@@ -695,6 +696,8 @@ public class AppContext implements RequestContext, ProviderSupplier {
      */
     synchronized void setLicenceConfig(LicenceConfig licence) {
         this.licence = licence;
+        // the rights checked against the former licence are checked again
+        ProcessCache.clearLicenceChecks();
     }
 
     /**
@@ -828,6 +831,14 @@ public class AppContext implements RequestContext, ProviderSupplier {
 
     /** Same as {@link #getOrgTheme(Long)}, as the theme translates the texts of the organisation. */
     public OrgTheme getTranslator(Long orgId) {
+        return getOrgTheme(orgId);
+    }
+
+    /**
+     * The cached settings and user groups of an organisation; its update drops them after a change
+     * of its groups (see {@link OrgTheme#flushCache(Connection, boolean)}).
+     */
+    public OrgTheme getShadowCounter(Long orgId) {
         return getOrgTheme(orgId);
     }
 
@@ -1428,6 +1439,29 @@ public class AppContext implements RequestContext, ProviderSupplier {
         return tlsServerContext;
     }
 
+    /** Same as {@link #getTlsConfig()}: the TLS server settings the web servers answer with. */
+    public TlsServerContext getSessionSettings() {
+        return getTlsConfig();
+    }
+
+    /**
+     * Makes the given TLS server authentication the one the web servers answer with, until the
+     * settings are applied again.
+     */
+    public synchronized void setServerAuthentication(TlsServerContext serverContext) {
+        tlsServerContext = serverContext;
+    }
+
+    /** The strong random generator of the context, see {@link #getRandom()}. */
+    public static BlumBlumShubRandom getDefaultContext() {
+        return getRandom();
+    }
+
+    /** Same as {@link #refresh()}. */
+    public void reset() {
+        refresh();
+    }
+
     /**
      * The forwarder of TLS connections to the servers of the names that clients indicate: none, as
      * the settings name no server to forward to.
@@ -1452,13 +1486,13 @@ public class AppContext implements RequestContext, ProviderSupplier {
 
     /**
      * The entries of the JAR the server runs from (its static web files under "www/"), read on
-     * first use; empty when the server does not run from a JAR file.
+     * first use; when it runs from a class directory, the files of its "www" folder.
      */
     public synchronized JarResources getJarResources() {
         if (jarResources == null) {
             try {
                 File location = new File(AppContext.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-                jarResources = location.isFile() ? new JarArchive(location.getPath()) : new JarArchive(new byte[0]);
+                jarResources = location.isFile() ? new JarArchive(location.getPath()) : JarResources.fromDirectory(location, "www");
             } catch (Exception e) {
                 Logger.logException(e, "The server's JAR cannot be read");
                 try {

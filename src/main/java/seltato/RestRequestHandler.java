@@ -234,8 +234,9 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      * @see #loginRequired
      */
     protected boolean isLoginRequired(Connection conn) {
-        // The login and sign-up pages serve callers who are not logged in yet.
-        return loginRequired && !(this instanceof ProtectedPageHandler);
+        // The login and sign-up pages and the steps of the login (Marker4) serve callers who are
+        // not logged in yet.
+        return loginRequired && !(this instanceof ProtectedPageHandler) && !(this instanceof Marker4);
     }
 
     /**
@@ -509,6 +510,12 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             executePut(ret, conn);
         } else {
             throw methodNotAllowedError();
+        }
+
+        // A login step that started a login session of its own (loginSession) hands its cookie
+        // to the client, so that the next step of the login finds it.
+        if (loginSession != null && loginSession != serverSession) {
+            addHeader(loginSession.createCookie());
         }
 
         // Only a handler that returns normally moves progress to progressMax, so that
@@ -817,17 +824,17 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     }
 
     /**
-     * Gets the entries of a result that are sent to the client: all but the "session" and
-     * "sendredirect" entries, which only steer the handling of the result.
+     * Gets the entries of a result that are sent to the client: all but the "session" entry, which
+     * only steers the handling of the result. A "sendredirect" entry tells a JSON client the
+     * address it goes on at (the next step of a login, for example).
      *
      * @param res
      *            The result of the handled action.
-     * @return A copy of the result without those entries.
+     * @return A copy of the result without that entry.
      */
     protected Map<String, Object> buildResultMap(Map<String, Object> res) {
         Map<String, Object> result = new HashMap<>(res);
         result.remove("session");
-        result.remove("sendredirect");
         return result;
     }
 
@@ -2787,6 +2794,13 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         return serverBaseMap;
     }
 
+    /**
+     * Hands the state of the login session to the client (the result field "state").
+     */
+    protected void setState(String state) {
+        resultMap.put("state", state);
+    }
+
     protected static Map<String, Object> secSignIdToMap(SecSignID obj) {
         Map<String, Object> result = toBaseMap(obj);
         // The id and name from toBaseMap are replaced with obj.getUserName().
@@ -4343,6 +4357,11 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         return MapValues.getLong(getParameters(), keys);
     }
 
+    /** The comma separated IDs of the path parameter with the given index, like getParamLongArray. */
+    protected Long[] getLongValue(int paramIndex) {
+        return getParamLongArray(paramIndex);
+    }
+
     protected Integer getIntValue(final String... keys) {
         return MapValues.getInteger(getParameters(), keys);
     }
@@ -4686,6 +4705,12 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     }
 
     protected boolean checkWorkflowRights(String right, List<TenantRole> roles, AppContext ds)
+            throws ErrorCodeException, SQLException, StatusException {
+        return hasPermissionName(right, roles, ds);
+    }
+
+    /** Same as {@link #checkWorkflowRights(String, List, AppContext)}. */
+    protected boolean isAllowed(String right, List<TenantRole> roles, AppContext ds)
             throws ErrorCodeException, SQLException, StatusException {
         return hasPermissionName(right, roles, ds);
     }
@@ -5171,6 +5196,11 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      */
     protected Long getLongParam(String[] keys) {
         return MapValues.getLong(getParameters(), keys);
+    }
+
+    /** Same as {@link #getLongParam(String[])}. */
+    protected Long getRequestParamAsLong(String[] keys) {
+        return getLongParam(keys);
     }
 
     /**
