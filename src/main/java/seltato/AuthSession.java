@@ -452,7 +452,7 @@ public class AuthSession extends BaseRequest {
             logger.logVerbose("Login: The settings allow for SSO and as there is already a logged in session in this browser, the user will be forwarded as logged in.");
             logoutSessionMarker();
             requestWrapper.addHeader(AuthSession.createOnboardingCookie());
-            return forwardToDefaultUrl(ipAddress, con);
+            return updateStepSigners(ipAddress, con);
         }
         throw new ErrorCodeException("Login: The session attempted to skip the login even though it's not allowed!");
     }

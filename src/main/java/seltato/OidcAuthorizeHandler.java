@@ -187,7 +187,7 @@ public class OidcAuthorizeHandler extends RestRequestHandler
         {
             // With a server session, the login result is built right away with forced login.
             // Errors here are rethrown without the state.
-            OidcSession2 oidcSession = (OidcSession2)createSession(null, getCurrentServerSession().getSessionId(),
+            OidcSession2 oidcSession = (OidcSession2)createSession(null, getCurrentServerSession().getSecSignId(),
                     20, true);
             oidcSession.setUp(loadSecSignId(this.loginSession.getSecSignId(), context, conn), this, context, conn);
 

@@ -192,7 +192,7 @@ public class OidcClientResource extends RestRequestHandler
 				final OidcAttrClient attribuuid = new OidcAttrClient();
 				attribuuid.setOidcTokenAttribId(id);
 				attribuuid.setOidcClientId(clientId);
-				attrClientDao.insertNewBo(attribuuid, conn);
+				attrClientDao.upsertBo(attribuuid, conn);
 			}
 			updateClient.setId(clientId);
 			return oidcClientToMap(updateClient);
@@ -346,7 +346,7 @@ public class OidcClientResource extends RestRequestHandler
 				final OidcAttrClient attribuuid = new OidcAttrClient();
 				attribuuid.setOidcTokenAttribId(id);
 				attribuuid.setOidcClientId(createClient.getId());
-				attrClientDao.insertNewBo(attribuuid, conn);
+				attrClientDao.upsertBo(attribuuid, conn);
 			}
 			return oidcClientToMap(createClient);
 		}

@@ -10,6 +10,7 @@ import welroren.mobile.bo.OidcClient;
  * Configuration handler for the OIDC Identity Provider.
  */
 @ComponentMarker
+@RepositoryMarker // its DAO is used directly (SecPkiSessionRegistry)
 public class OidcIdpConfigHandler extends OrgConfigHandler<OidcClient, OidcClientDao> {
 
     /**

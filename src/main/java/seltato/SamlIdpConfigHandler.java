@@ -10,6 +10,7 @@ import welroren.mobile.bo.SamlServiceProv;
  * Configuration handler for the SAML Identity Provider.
  */
 @ComponentMarker
+@RepositoryMarker // its DAO is used directly (SecPkiSessionRegistry)
 public class SamlIdpConfigHandler extends OrgConfigHandler<SamlServiceProv, SamlServiceProvDao> {
 
     /**

@@ -439,12 +439,13 @@ public class SecPkiSessionRegistry implements ResolverContract
 
     public SamlServiceProvDao getSamlServiceProvDao() throws ErrorCodeException
     {
-        return resolve(SamlServiceProvDao.class);
+        // a DAO with its own connections (its handler is a repository), no service of the registry
+        return new SamlServiceProvDao(AppContext.getInstance(), null);
     }
 
     public OidcClientDao getOidcClientDao() throws ErrorCodeException
     {
-        return resolve(OidcClientDao.class);
+        return new OidcClientDao(AppContext.getInstance(), null);
     }
 
     public SecSignIdService2 getSecSignIdService() throws ErrorCodeException 
