@@ -156,6 +156,7 @@ public final class FidoManager {
 		pending.setAttVerified("none".equals(attObj.get("fmt")) ? "none" : "not verified");
 		pending.setRawAttObj(decodeB64(attestationObject));
 		pending.setLastSentChallenge(null);
+		pending.addUpdateNullAttributes("lastSentChallenge");
 		pending.setUnfinished(Boolean.FALSE);
 		update(pending, dao, con);
 		Logger.logInfo("Registered FIDO credential for " + user.getUserName() + " and relying party " + pending.getRpId());
@@ -220,7 +221,9 @@ public final class FidoManager {
 		}
 		Date now = new Date();
 		credential.setDateLastAuth(now);
+		// the challenge is used up: a second answer to it is refused
 		credential.setLastSentChallenge(null);
+		credential.addUpdateNullAttributes("lastSentChallenge");
 		update(credential, dao, con);
 		return now;
 	}

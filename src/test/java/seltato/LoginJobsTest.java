@@ -147,4 +147,136 @@ class LoginJobsTest {
                 .POST(HttpRequest.BodyPublishers.ofString("grant_type=authorization_code&code=" + code.group(1) + "&redirect_uri=" + url(redirect)))
                 .build(), HttpResponse.BodyHandlers.ofString()).body().contains("id_token"));
     }
+
+    @Test
+    void fidoAuthenticatorIsRegisteredAndAuthenticates() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        TestServer.licence("fido");
+        SoftwareAuthenticator authenticator = new SoftwareAuthenticator("localhost", "http://localhost:" + TestServer.port("secsignidserver.port"));
+
+        HttpResponse<String> start = admin.post("rest/v1/Fido/Register/Start", Map.of("userName", TestServer.ADMIN, "rpId", "localhost", "rpName", "Test"));
+        Map<String, String> created = new java.util.HashMap<>(authenticator.create(field(start, "challenge")));
+        created.put("userName", TestServer.ADMIN);
+        assertEquals("true", field(admin.post("rest/v1/Fido/Register/Finish", created), "success"));
+
+        HttpResponse<String> challenge = admin.post("rest/v1/Fido/Authenticate/Start", Map.of("userName", TestServer.ADMIN, "rpId", "localhost"));
+        Map<String, String> answer = new java.util.HashMap<>(authenticator.get(field(challenge, "challenge")));
+        answer.put("userName", TestServer.ADMIN);
+        assertEquals("true", field(admin.post("rest/v1/Fido/Authenticate/Finish", answer), "success"));
+        // the challenge is used up
+        assertEquals(403, admin.post("rest/v1/Fido/Authenticate/Finish", answer).statusCode());
+    }
+
+    /** A FIDO2 authenticator in software: an ES256 key, a "none" attestation and the client data of a browser. */
+    static final class SoftwareAuthenticator {
+        private final String rpId;
+        private final String origin;
+        private final java.security.KeyPair key;
+        private final byte[] credentialId = new byte[16];
+        private int counter;
+
+        SoftwareAuthenticator(String rpId, String origin) throws Exception {
+            this.rpId = rpId;
+            this.origin = origin;
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+            generator.initialize(new java.security.spec.ECGenParameterSpec("secp256r1"));
+            key = generator.generateKeyPair();
+            new java.security.SecureRandom().nextBytes(credentialId);
+        }
+
+        private static String b64(byte[] data) {
+            return Base64.getUrlEncoder().withoutPadding().encodeToString(data);
+        }
+
+        private String clientData(String type, String challenge) {
+            return "{\"type\":\"" + type + "\",\"challenge\":\"" + challenge + "\",\"origin\":\"" + origin + "\"}";
+        }
+
+        private byte[] authData(int flags, byte[] attested) throws Exception {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            out.write(java.security.MessageDigest.getInstance("SHA-256").digest(rpId.getBytes(StandardCharsets.UTF_8)));
+            out.write(flags);
+            out.write(java.nio.ByteBuffer.allocate(4).putInt(++counter).array());
+            out.write(attested);
+            return out.toByteArray();
+        }
+
+        Map<String, String> create(String challenge) throws Exception {
+            java.security.spec.ECPoint w = ((java.security.interfaces.ECPublicKey) key.getPublic()).getW();
+            Cbor cose = new Cbor().map(5).integer(1).integer(2).integer(3).integer(-7).integer(-1).integer(1)
+                    .integer(-2).bytes(fixed(w.getAffineX())).integer(-3).bytes(fixed(w.getAffineY()));
+            java.io.ByteArrayOutputStream attested = new java.io.ByteArrayOutputStream();
+            attested.write(new byte[16]);
+            attested.write(new byte[] {0, (byte) credentialId.length});
+            attested.write(credentialId);
+            attested.write(cose.toByteArray());
+            byte[] attestation = new Cbor().map(3).text("fmt").text("none").text("attStmt").map(0).text("authData")
+                    .bytes(authData(0x45, attested.toByteArray())).toByteArray();
+            return Map.of("credentialId", b64(credentialId), "clientDataJSON", clientData("webauthn.create", challenge),
+                    "attestationObject", b64(attestation));
+        }
+
+        Map<String, String> get(String challenge) throws Exception {
+            String clientData = clientData("webauthn.get", challenge);
+            byte[] authData = authData(0x05, new byte[0]);
+            Signature es256 = Signature.getInstance("SHA256withECDSA");
+            es256.initSign(key.getPrivate());
+            es256.update(authData);
+            es256.update(java.security.MessageDigest.getInstance("SHA-256").digest(clientData.getBytes(StandardCharsets.UTF_8)));
+            return Map.of("credentialId", b64(credentialId), "clientDataJSON", clientData, "authenticatorData", b64(authData),
+                    "signature", b64(es256.sign()));
+        }
+
+        private static byte[] fixed(BigInteger value) {
+            byte[] raw = value.toByteArray();
+            byte[] out = new byte[32];
+            int n = Math.min(raw.length, 32);
+            System.arraycopy(raw, raw.length - n, out, 32 - n, n);
+            return out;
+        }
+    }
+
+    /** The CBOR items (RFC 8949) that an attestation object needs. */
+    static final class Cbor {
+        private final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+
+        private Cbor head(int major, long value) {
+            if (value < 24) {
+                out.write(major << 5 | (int) value);
+            } else if (value < 256) {
+                out.write(major << 5 | 24);
+                out.write((int) value);
+            } else {
+                out.write(major << 5 | 25);
+                out.write((int) (value >> 8));
+                out.write((int) value);
+            }
+            return this;
+        }
+
+        Cbor integer(long value) {
+            return value >= 0 ? head(0, value) : head(1, -1 - value);
+        }
+
+        Cbor bytes(byte[] value) {
+            head(2, value.length);
+            out.writeBytes(value);
+            return this;
+        }
+
+        Cbor text(String value) {
+            byte[] utf8 = value.getBytes(StandardCharsets.UTF_8);
+            head(3, utf8.length);
+            out.writeBytes(utf8);
+            return this;
+        }
+
+        Cbor map(int entries) {
+            return head(5, entries);
+        }
+
+        byte[] toByteArray() {
+            return out.toByteArray();
+        }
+    }
 }
