@@ -54,7 +54,7 @@ public class IpBlockLogWriter implements Runnable {
                         // Entries leave the list as they are inserted. After a failure the ones
                         // not yet inserted stay in pendingLogs and go with the next batch, while
                         // the inserted ones are rolled back.
-                        ipBlockLogDao.insert(pendingLogs.remove(0));
+                        ipBlockLogDao.save(pendingLogs.remove(0));
                     }
                     AppContext.getInstance().commit(con);
                 } catch (DataAccessException | ErrorCodeException | SQLException ex) {

@@ -167,6 +167,39 @@ class LoginJobsTest {
         assertEquals(403, admin.post("rest/v1/Fido/Authenticate/Finish", answer).statusCode());
     }
 
+    @Test
+    void ipBlockerBlocksAnAddressPastItsLimitAndLogsIt() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        TestServer.licence("process.welroren.secsignid.rest.v1.IpBlockerConfiguration.getSettings",
+                "process.welroren.secsignid.rest.v1.IpBlockerConfiguration.updateSettings");
+        Map<String, String> config = new java.util.HashMap<>(Map.of("enabled", "true", "maxrequests", "3", "timewindowms", "2000",
+                "blocktimems", "1500", "inactiveexpiryms", "300000", "cleanupperiodms", "300000", "alwaysallowlocal", "false",
+                "blocknotallowed", "false"));
+        assertEquals(200, admin.post("rest/v1/IpBlockerConfiguration", config).statusCode());
+        int refused = 0;
+        try {
+            // each connection counts; the fourth within two seconds is closed unanswered
+            for (int i = 0; i < 5; i++) {
+                try {
+                    TestServer.get(TestServer.client(), "rest/login/v1/DashboardLogin", "Accept", "application/json");
+                } catch (java.io.IOException e) {
+                    refused++;
+                }
+            }
+        } finally {
+            Thread.sleep(1600);
+            config.put("enabled", "false");
+            assertEquals(200, admin.post("rest/v1/IpBlockerConfiguration", config).statusCode());
+        }
+        assertEquals(2, refused);
+        String log = "";
+        for (int i = 0; i < 50 && !log.contains("127.0.0.1"); i++) {
+            Thread.sleep(100);
+            log = admin.get("rest/v1/IpBlockLog").body();
+        }
+        assertTrue(log.contains("127.0.0.1") && log.contains("blocked until"), log);
+    }
+
     /** A FIDO2 authenticator in software: an ES256 key, a "none" attestation and the client data of a browser. */
     static final class SoftwareAuthenticator {
         private final String rpId;
