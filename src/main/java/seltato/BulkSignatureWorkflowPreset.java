@@ -19,7 +19,6 @@ public class BulkSignatureWorkflowPreset
     // for new users.
     Long actionTypeId = WorkflActionType.Type.BULK_SIGNATURE.getValue();
     preset.setFlagW(Boolean.TRUE);
-    preset.setOrgId(null);
     preset.setFlagA(Boolean.FALSE);
     preset.setFlagY(Boolean.TRUE);
     preset.setFlagZ(Boolean.TRUE);

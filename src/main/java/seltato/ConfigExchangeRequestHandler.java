@@ -20,7 +20,7 @@ public class ConfigExchangeRequestHandler {
     private String language = "en";
     private Long orgId;
     private Long sourceOrgId;
-    private StringBuilder output;
+    private StringBuilder output = new StringBuilder();
 
     /**
      * @param params      the parameters from a servlet or multipart/form-data

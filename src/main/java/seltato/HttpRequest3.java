@@ -893,13 +893,17 @@ public class HttpRequest3 {
 
     /**
      * @param prefix only parameters whose names start with it, null for all.
-     * @return the names mapped to getParameterValue.
+     * @return the names mapped to getParameterValue, and the names of the uploaded files of a
+     *         multipart body to the list of their files.
      */
     public Map<String, Object> getParameterMap(String prefix) {
         Map<String, Object> map = new LinkedHashMap<>();
         for (String name : parameters.keySet())
             if (prefix == null || name.startsWith(prefix))
                 map.put(name, getParameterValue(name));
+        for (Map.Entry<String, List<HttpResponse>> file : files.entrySet())
+            if (prefix == null || file.getKey().startsWith(prefix))
+                map.putIfAbsent(file.getKey(), file.getValue());
         return map;
     }
 

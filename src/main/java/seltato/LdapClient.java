@@ -53,7 +53,7 @@ public class LdapClient {
     private static final String ACCOUNT_DISABLE = "2";
 
     /** Attributes a user is read with when no full profile is asked for. */
-    private static final String[] USER_ATTRIBUTES = { "sAMAccountName", "userPrincipalName", "mail", "givenName", "sn",
+    private static final String[] USER_ATTRIBUTES = { "cn", "sAMAccountName", "userPrincipalName", "mail", "givenName", "sn",
         "displayName", "distinguishedName", "objectSid", "memberOf", "userAccountControl" };
 
     private static final String[] GROUP_ATTRIBUTES = { "cn", "distinguishedName", "description", "objectSid" };

@@ -13,7 +13,6 @@ public class OrgRestriction extends Entity {
 
     private static final String[] attributeNames = { "orgId", "dateChanged", "modifiedBy", "maxSecSignUsers" };
 
-    private Long    orgId;
     /**
      * There is no validate override here, so maxSecSignUsers is not checked for null or range by
      * this class.
@@ -26,8 +25,9 @@ public class OrgRestriction extends Entity {
 
     public Long getMaxSecSignUsers() { return maxSecSignUsers; }
     public void setMaxSecSignUsers(Long maxSecSignUsers) { this.maxSecSignUsers = maxSecSignUsers; }
-    public Long getOrgId() { return orgId; }  
-    public void setOrgId(Long orgId) { this.orgId = orgId; }     
+    /** The organization, which is the id of its restriction (column orgId). */
+    public Long getOrgId() { return getId(); }
+    public void setOrgId(Long orgId) { setId(orgId); }
     /** The attributes an update writes as null even though their value is null. */
     public String[] getSettings() { return getUpdateNullAttributes(); }
     public void setSettings(String[] settings) { setUpdateNullAttributes(settings); }
@@ -35,7 +35,7 @@ public class OrgRestriction extends Entity {
     @Override
     public String toString() { 
         // An unset limit is printed as null.
-        return "OrgRestriction (orgid:" + orgId + ", maxSecSignUsers: "+ getMaxSecSignUsers() + ")";
+        return "OrgRestriction (orgid:" + getOrgId() + ", maxSecSignUsers: "+ getMaxSecSignUsers() + ")";
     }
         
 }
