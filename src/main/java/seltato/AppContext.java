@@ -138,10 +138,11 @@ public class AppContext implements RequestContext, ProviderSupplier {
     }
 
     /**
-     * Forgets the one instance; the next {@link #create(ServerOptions)} makes a new one.
+     * Forgets the caller of the rights checks of this thread: at a login the session of the
+     * request changes. The one instance of the context stays.
      */
-    public static synchronized void resetContext() {
-        instance = null;
+    public static void resetContext() {
+        AccessChecker.clearCaller();
     }
 
     // ================= settings ====================================================================
@@ -695,6 +696,8 @@ public class AppContext implements RequestContext, ProviderSupplier {
      */
     synchronized void setLicenceConfig(LicenceConfig licence) {
         this.licence = licence;
+        // the rights checked against the former licence are checked again
+        ProcessCache.clearLicenceChecks();
     }
 
     /**
@@ -1216,14 +1219,16 @@ public class AppContext implements RequestContext, ProviderSupplier {
     }
 
     /**
-     * The CA certificates and trusted CAs of the default certificate chain validator; an empty
-     * store when they could not be loaded.
+     * The CA certificates and trusted CAs of the first organisation's certificate chain validator;
+     * an empty store when there is no organisation yet or they could not be loaded.
      */
     public CaCertStore getTrustedCaStore() {
         Connection connection = null;
         try {
             connection = getConnection();
-            CaCertStore store = getCertificateValidator(connection).getChainValidator(null, connection).getCaCerts();
+            Long orgId = getDefaultOrgId(connection);
+            CaCertStore store = orgId == null ? null
+                    : getCertificateValidator(connection).getChainValidator(orgId, connection).getCaCerts();
             return store != null ? store : new CaCertStore(new HashMap<>(), null, null);
         } catch (SQLException e) {
             throw new IllegalStateException("Could not load the trusted CAs: " + e.getMessage(), e);
@@ -1455,6 +1460,14 @@ public class AppContext implements RequestContext, ProviderSupplier {
     /** Same as {@link #refresh()}. */
     public void reset() {
         refresh();
+    }
+
+    /**
+     * The forwarder of TLS connections to the servers of the names that clients indicate: none, as
+     * the settings name no server to forward to.
+     */
+    public SniForwarder getSniForwarder() {
+        return null;
     }
 
     /**
@@ -1729,6 +1742,11 @@ public class AppContext implements RequestContext, ProviderSupplier {
     }
 
     public TlsSessionCache getKeyStore() {
+        return getTlsSessionCache();
+    }
+
+    /** The TLS context of outgoing HTTPS requests to signing appliances, see {@link #getTlsSessionCache()}. */
+    public TlsSessionCache getTrustProvider() {
         return getTlsSessionCache();
     }
 
