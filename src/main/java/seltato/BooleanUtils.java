@@ -103,7 +103,7 @@ public final class BooleanUtils {
     /**
      * Converts a value read from the database or a request to the given setter type: numbers
      * between the number types, numbers and strings to Boolean (non-zero, "true" or "1" is true),
-     * strings to numbers, anything to String. A value that already fits, and any other
+     * strings to numbers, numbers and date texts to Date, anything to String. A value that already fits, and any other
      * combination, is returned unchanged.
      */
     public static @Nullable Object convertValue(@Nullable Object value, Class<?> type) {
@@ -112,6 +112,10 @@ public final class BooleanUtils {
         }
         if (type == String.class) {
             return value.toString();
+        }
+        if (type == java.util.Date.class) {
+            // epoch milliseconds or a date text, see SoapRequestUtils.convertValue
+            return SoapRequestUtils.convertValue(value, type);
         }
         if (type == Boolean.class || type == boolean.class) {
             if (value instanceof Number) {

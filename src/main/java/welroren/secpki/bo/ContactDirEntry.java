@@ -59,6 +59,10 @@ public class ContactDirEntry extends Entity {
 		this.checkLength("mobilePhoneNr", this.getMobilePhoneNr(), 255);
 	}
 
+	public String getEmailAddress() {
+		return emailAddress;
+	}
+
 	public void setEmailAddress(String emailAddress) {
 		this.emailAddress = emailAddress;
 	}

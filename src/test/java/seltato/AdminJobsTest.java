@@ -1,0 +1,124 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+
+/** The admin jobs, each run over HTTP by the logged-in first super administrator. */
+class AdminJobsTest {
+
+    /** The licence options and the licensed processes of the admin jobs. */
+    private static final String[] OPTIONS = {"multipleOrgs"};
+    private static final String[] PROCESSES = {"Organization.createOrganization", "Organization.getOrganizationList",
+            "UserGroup.createUserGroup", "UserGroup.getGroupList", "GenericUserGroup.getGenericUserGroupList",
+            "LDAPEntity.searchExtLdapDirectory", "ConfigExchange.exchangeConfigurations"};
+
+    /** The first super administrator, behind the licence of the admin jobs. */
+    private static TestServer.Session admin() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        TestServer.licence(Stream.concat(Arrays.stream(OPTIONS), Arrays.stream(PROCESSES).map(p -> "process.welroren.secsignid.rest.v1." + p))
+                .toArray(String[]::new));
+        return admin;
+    }
+
+    private static HttpResponse<String> ok(HttpResponse<String> response) {
+        assertEquals(200, response.statusCode(), response.request().method() + " " + response.uri() + ": " + response.body());
+        return response;
+    }
+
+    private static String field(HttpResponse<String> response, String name) {
+        Matcher value = Pattern.compile("\"" + name + "\"\\s*:\\s*\"([^\"]*)\"").matcher(response.body());
+        assertTrue(value.find(), response.body());
+        return value.group(1);
+    }
+
+    @Test
+    void organisationsAreCreatedAndListedAndAShortNameOfDigitsIsRefused() throws Exception {
+        TestServer.Session admin = admin();
+        for (String name : new String[] {"acme", "globex"}) {
+            ok(admin.post("rest/v1/Organization", Map.of("shortname", name, "name", name + " Inc.", "baseurl", "https://" + name + ".example.org",
+                    "secsignid", name + "-admin", "email", "admin@" + name + ".example.org", "firstname", "Ann", "lastname", name)));
+        }
+        String list = ok(admin.get("rest/v1/Organization")).body();
+        assertTrue(list.contains("\"shortname\":\"acme\"") && list.contains("\"shortname\":\"globex\""), list);
+
+        HttpResponse<String> refused = admin.post("rest/v1/Organization", Map.of("shortname", "123", "baseurl", "https://x.example.org",
+                "secsignid", "x-admin", "email", "x@example.org", "firstname", "X", "lastname", "Y"));
+        assertEquals(400, refused.statusCode(), refused.body());
+    }
+
+    @Test
+    void userGroupsAreCreatedAndListed() throws Exception {
+        TestServer.Session admin = admin();
+        ok(admin.post("rest/v1/UserGroup", Map.of("usergroupname", "Auditors")));
+        ok(admin.post("rest/v1/UserGroup", Map.of("usergroupname", "Signers")));
+        String groups = ok(admin.get("rest/v1/UserGroup")).body();
+        assertTrue(groups.contains("Auditors") && groups.contains("Signers"), groups);
+        // each has its generic user group, named after it
+        String generic = ok(admin.get("rest/v1/GenericUserGroup")).body();
+        assertTrue(generic.contains("\"genusergroupname\":\"Auditors\"") && generic.contains("\"genusergroupname\":\"Signers\""), generic);
+    }
+
+    @Test
+    void directorySearchFindsItsTwoUsers() throws Exception {
+        TestServer.Session admin = admin();
+        String found = ok(admin.post("rest/v1/LDAPEntity", Map.of("url", TestDirectory.url(), "login", TestDirectory.ADMIN,
+                "userpwd", TestDirectory.PASSWORD, "usersbasedn", TestDirectory.USERS, "searchFor", "user", "searchTerm", "A",
+                "searchWithMail", "true"))).body();
+        assertTrue(found.contains("Ada Lovelace") && found.contains("Alan Turing"), found);
+    }
+
+    @Test
+    void settingsAreExportedAndImportedAgain() throws Exception {
+        TestServer.Session admin = admin();
+        // the organisation settings and the user groups, encrypted with the password
+        Map<String, String> selection = Map.of("checks", "011", "password", "Exchange-Pass1");
+        HttpResponse<String> export = ok(admin.post("rest/v1/ConfigExchange", with(selection, "Export", "true")));
+        assertEquals("success", field(export, "status"), export.body());
+        byte[] file = Base64.getDecoder().decode(field(export, "contents").replace("\\/", "/"));
+
+        HttpResponse<String> imported = ok(admin.postFile("rest/v1/ConfigExchange", with(selection, "Import", "true"), "file", file));
+        assertEquals("success", field(imported, "status"), imported.body());
+    }
+
+    private static Map<String, String> with(Map<String, String> fields, String name, String value) {
+        Map<String, String> all = new java.util.HashMap<>(fields);
+        all.put(name, value);
+        return all;
+    }
+
+    @Test
+    void contactDirectoryHoldsItsTwoEntriesAndAnEmptyNameIsRefused() throws Exception {
+        TestServer.Session admin = admin();
+        ok(admin.post("rest/v1/ContactDirectory", Map.of("name", "Partners")));
+        String directories = ok(admin.get("rest/v1/ContactDirectory")).body();
+        Matcher id = Pattern.compile("\"requestid\":(\\d+),\\s*\"status\":\"Partners\"").matcher(directories);
+        assertTrue(id.find(), directories);
+        String entries = "rest/v1/ContactDirEntry/ContactDirectory/" + id.group(1);
+        ok(admin.post(entries, Map.of("emailaddress", "ada@example.org", "title", "Lovelace")));
+        ok(admin.post(entries, Map.of("emailaddress", "alan@example.org", "title", "Turing")));
+        String listed = ok(admin.get(entries)).body();
+        assertTrue(listed.contains("ada@example.org") && listed.contains("alan@example.org"), listed);
+
+        assertEquals(400, admin.post("rest/v1/ContactDirectory", Map.of("name", " ")).statusCode());
+    }
+
+    @Test
+    void dashboardPageOpensWithItsContent() throws Exception {
+        TestServer.Session admin = admin();
+        String page = ok(admin.send("GET", "", null, "text/html")).body();
+        // the dashboard of the server, with the menu of the logged-in administrator
+        assertTrue(page.contains("<span id=\"loggedinsecsignid\">" + TestServer.ADMIN + "</span>"), page);
+        assertTrue(page.contains("<p id=\"databasestatus\">up</p>"), page);
+        assertTrue(page.contains("<form id=\"dialog-create-secsignid\""), page);
+    }
+}
