@@ -516,7 +516,8 @@ public class UserIdService2 extends BusinessLogic<UserId> {
 		}
 		Person person = new Person();
 		person.setFirstName(request.getAttribute("Vorname"));
-		person.setLastName(request.getAttribute("Nachname"));
+		// without a name attribute, the user is named after the common name of his certificate
+		person.setLastName(null != request.getAttribute("Nachname") ? request.getAttribute("Nachname") : commonNameOf(request));
 		new PersonDao2(context, session).upsertBo(person, connection);
 
 		UserId userId = new UserId();
@@ -554,6 +555,20 @@ public class UserIdService2 extends BusinessLogic<UserId> {
 			response.markVerified();
 		}
 		return response;
+	}
+
+	/** The common name of the first certificate of the request (signature, authentication, encryption); null for none. */
+	private static String commonNameOf(UserCertificateRequest2 request) throws StatusException {
+		for (byte[] certificate : new byte[][] {request.getSignatureCertificate(), request.getAuthenticationCertificate(), request.getEncryptionCertificate()}) {
+			if (null != certificate) {
+				try {
+					return new X509CertImpl(certificate).getSubject().getCommonName();
+				} catch (Exception e) {
+					throw new StatusException("The certificate of the new user cannot be read: " + e.getMessage(), e);
+				}
+			}
+		}
+		return null;
 	}
 
 	/**

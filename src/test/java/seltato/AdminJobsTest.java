@@ -20,7 +20,7 @@ class AdminJobsTest {
     private static final String[] OPTIONS = {"multipleOrgs"};
     private static final String[] PROCESSES = {"Organization.createOrganization", "Organization.getOrganizationList",
             "UserGroup.createUserGroup", "UserGroup.getGroupList", "GenericUserGroup.getGenericUserGroupList",
-            "LDAPEntity.searchExtLdapDirectory", "ConfigExchange.exchangeConfigurations"};
+            "LDAPEntity.searchExtLdapDirectory", "ConfigExchange.exchangeConfigurations", "SecSignId.createSecSignId", "User.getUserList"};
 
     /** The first super administrator, behind the licence of the admin jobs. */
     private static TestServer.Session admin() throws Exception {
@@ -54,6 +54,21 @@ class AdminJobsTest {
         HttpResponse<String> refused = admin.post("rest/v1/Organization", Map.of("shortname", "123", "baseurl", "https://x.example.org",
                 "secsignid", "x-admin", "email", "x@example.org", "firstname", "X", "lastname", "Y"));
         assertEquals(400, refused.statusCode(), refused.body());
+    }
+
+    @Test
+    void usersAreCreatedAndListed() throws Exception {
+        TestServer.Session admin = admin();
+        long before = countUsers(admin);
+        for (String name : new String[] {"bob", "carol"}) {
+            ok(admin.post("rest/v1/SecSignId", Map.of("secsignid", name)));
+        }
+        assertEquals(before + 2, countUsers(admin));
+    }
+
+    /** The users of the organisation in the user list, each with its status. */
+    private static long countUsers(TestServer.Session admin) throws Exception {
+        return Pattern.compile("\"statustext\"").matcher(ok(admin.get("rest/v1/User")).body()).results().count();
     }
 
     @Test
