@@ -71,7 +71,9 @@ public final class SecurityServer {
         createTablesOfEmptyDatabase(context);
         PortalStarterKey.approve(options.getApprovedStarters());
         PortalStarterKey.setRequiredShares(options.getRequiredShares());
-        new LicenceCounters();
+        if (LicenceCounters.getInstance() == null) {
+            new LicenceCounters();
+        }
         SecPkiSessionRegistry.getInstance().registerAppScoped(DocumentStorageService.class, DocumentStorageService.getInstance());
 
         startListeners(context, options, properties);
