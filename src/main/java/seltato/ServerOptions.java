@@ -321,7 +321,7 @@ public class ServerOptions
     }
 
     public String getUnauthenticatedRequests() {
-        return this.getProperties().getProperty("secappserver.unauthentificatedrequests");
+        return this.getProperties().getProperty("secappserver.unauthentificatedrequests", "");
     }
 
     public boolean isSchedulerEnabled() {
@@ -2561,6 +2561,11 @@ public class ServerOptions
         return this.getProperties().getPropertyInt("secappserver.listenbacklog", 50);
     }
 
+    /** The port of the SecPKI protocol over TLS, the transport of the SecPKI client; -1 for none. */
+    public int getSecPkiTlsPort() {
+        return this.getProperties().getPropertyInt("secappserver.tls.port", -1);
+    }
+
     public int getSmtpMaxSessions() {
         return this.getProperties().getPropertyInt("secappserver.smtp.maxsessions", 20);
     }
@@ -2603,6 +2608,19 @@ public class ServerOptions
 
     public String getSoapBindAddress() {
         return this.getProperties().getProperty("secappserver.soap.bind.address");
+    }
+
+    /** The port of the card administration's REST listener; -1 for none. */
+    public int getRestPort() {
+        return this.getProperties().getPropertyInt("secappserver.rest.port", -1);
+    }
+
+    public String getRestBindAddress() {
+        return this.getProperties().getProperty("secappserver.rest.bind.address");
+    }
+
+    public boolean isRestCopyToDebugDir() {
+        return isTrue("secappserver.rest.copyresttodebugdir", false);
     }
 
     /**
