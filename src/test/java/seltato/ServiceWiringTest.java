@@ -64,6 +64,15 @@ class ServiceWiringTest {
     }
 
     @Test
+    void aRequestFlagThatIsNotGivenCountsAsFalse() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        TestServer.licence("process.welroren.secsignid.rest.v1.Field.getFieldList");
+
+        // the field list asks for suggestions only when showsuggestion is given
+        assertEquals(200, admin.get("rest/v1/Field").statusCode());
+    }
+
+    @Test
     void aServiceWhoseFieldCannotBeInjectedIsNotKept() throws Exception {
         SecPkiSessionRegistry registry = SecPkiSessionRegistry.getInstance();
         registry.initRequestScope();
