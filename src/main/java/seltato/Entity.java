@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -147,8 +148,10 @@ public abstract class Entity implements Serializable, Cloneable {
         return Character.toLowerCase(simple.charAt(0)) + simple.substring(1) + "Id";
     }
 
+    /** The id attribute as the property of its getter, e.g. "DataProcessId" for getDataProcessId. */
     public String getIdPropertyName() {
-        return getIdAttributeName();
+        String name = getIdAttributeName();
+        return name.isEmpty() ? name : Character.toUpperCase(name.charAt(0)) + name.substring(1);
     }
 
     /**
@@ -688,7 +691,8 @@ public abstract class Entity implements Serializable, Cloneable {
      */
     @SuppressWarnings("unchecked")
     public <E extends Entity> List<E> getChildren() {
-        return (List<E>) (List<?>) children;
+        // a leaf, whose children list was never made, has none
+        return children == null ? Collections.emptyList() : (List<E>) (List<?>) children;
     }
 
     /**
