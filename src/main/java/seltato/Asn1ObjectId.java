@@ -418,6 +418,8 @@ public class Asn1ObjectId extends AsnObject implements AsnEncodable, java.io.Ser
     public static final byte[] PBKDF2_OID = oid("1.2.840.113549.1.5.12");
     public static final byte[] PBES2_OID = oid("1.2.840.113549.1.5.13");
     public static final byte[] KEY_AGREE_ALG = oid("1.3.132.1.11.1");
+    /** The digest of RsaPadding.encodeDigestInfo(digest): SHA-256, the digest of the certificates the program signs. */
+    public static final byte[] DIGEST_INFO_ALGORITHM = SHA256;
     /** attributeCertificateAttribute (X.509): each value one attribute certificate. */
     public static final byte[] ATTR_CERTIFICATE = oid("2.5.4.58");
 
@@ -437,7 +439,6 @@ public class Asn1ObjectId extends AsnObject implements AsnEncodable, java.io.Ser
     public static final byte[] DEFAULT_DIGEST_ALGORITHM = null;
     public static final byte[] DEFAULT_DIGEST_OID = null;
     public static final byte[] DIGEST_CAPABILITY = null;
-    public static final byte[] DIGEST_INFO_ALGORITHM = null;
     public static final byte[] EMPTY_EXT_OID = null;
     public static final byte[] GENERAL_INFO = null;
     public static final byte[] INSERT_POSITION_OID = null;

@@ -107,10 +107,14 @@ public class RadiusGeneralOptions extends GeneralOptions
     return getProperties().getProperty("secappserver.radius.usernametemplate");
   }
 
-  /** The base URL of the SecSign ID server whose REST interface checks the passwords. */
+  /**
+   * The base URL of the SecSign ID server whose REST interface checks the passwords; by default the
+   * one of this server (secsignidserver.baseurl).
+   */
   public String getSecSignIdServerUrl()
   {
-    return getProperties().getProperty("secappserver.radius.secsignidserver.url");
+    String url = getProperties().getProperty("secappserver.radius.secsignidserver.url", getProperties().getProperty("secsignidserver.baseurl"));
+    return url != null && url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
   }
 
   public String getPinUser()

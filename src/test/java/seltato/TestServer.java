@@ -28,7 +28,8 @@ final class TestServer {
 
     /** The port settings that the test server sets, each to a free port. */
     static final String[] PORTS = {"secwebserver.port", "secsignidserver.port", "secappserver.port", "secappserver.tls.port",
-            "secappserver.soap.port", "secappserver.ocspresponder.port", "secappserver.timestamp.port", "secappserver.rest.port"};
+            "secappserver.soap.port", "secappserver.ocspresponder.port", "secappserver.timestamp.port", "secappserver.rest.port",
+            "secappserver.radius.port"};
 
     /** The name and password of the first super administrator that {@link #adminSession()} creates. */
     static final String ADMIN = "admin";
