@@ -50,16 +50,22 @@ public class OidcClientDao extends BusinessLogic<OidcClient> {
     }
 
     /**
-     * The client of the organisation with the given OAuth client ID, or null.
+     * The client of the organisation with the given OAuth client ID.
+     *
+     * @throws ErrorCodeException (404) when the organisation has no such client
      */
     public OidcClient findByClientId(String clientId, Long orgId) throws ErrorCodeException {
-        return inTransaction("read the OpenID Connect client " + clientId, con -> {
+        OidcClient client = inTransaction("read the OpenID Connect client " + clientId, con -> {
             OidcClient example = new OidcClient();
             example.setClientId(clientId);
             example.setOrgId(orgId);
             List<OidcClient> found = findByExample(example, con);
             return found.isEmpty() ? null : found.get(0);
         });
+        if (client == null) {
+            throw new ErrorCodeException("There is no OpenID Connect client " + clientId + ".", 404);
+        }
+        return client;
     }
 
     /**

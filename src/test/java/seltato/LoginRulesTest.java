@@ -1,0 +1,98 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+/** The rules of the login jobs: what the OpenID Connect IdP, FIDO2 and TOTP refuse. */
+class LoginRulesTest {
+
+    private static String field(HttpResponse<String> response, String name) {
+        Matcher value = Pattern.compile("\"" + name + "\"\\s*:\\s*\"?([^\",}\\s]*)").matcher(response.body());
+        assertTrue(value.find(), () -> "No field " + name + " in " + response.statusCode() + " " + response.body());
+        return value.group(1);
+    }
+
+    @Test
+    void oidcErrorsGoBackOnlyToTheClientsOwnAddress() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        TestServer.licence("oidcIdp", "process.welroren.secsignid.rest.v1.OidcClient.createOidcClient");
+        admin.post("rest/v1/OidcClient", Map.of("clientid", "rules", "redirecturi", "https://rules.example/cb", "secret", "rules-secret"));
+        var browser = TestServer.client();
+        String request = "OpenID_Authorize?client_id=rules&redirect_uri=https%3A%2F%2Frules.example%2Fcb&state=s2";
+
+        // an unknown client or another address is answered here, never redirected
+        for (String unchecked : new String[] {"OpenID_Authorize?client_id=none&redirect_uri=https%3A%2F%2Frules.example%2Fcb&scope=openid&response_type=code",
+                "OpenID_Authorize?client_id=rules&redirect_uri=https%3A%2F%2Fevil.example%2Fcb&scope=openid&response_type=code"}) {
+            HttpResponse<String> answer = TestServer.get(browser, unchecked);
+            assertEquals(500, answer.statusCode());
+            assertTrue(answer.headers().firstValue("location").isEmpty());
+        }
+        Map<String, String> errors = Map.of("&scope=profile&response_type=code", "invalid_scope", "&scope=openid&response_type=token",
+                "unsupported_response_type", "&scope=openid&response_type=code&code_challenge=abc", "invalid_request",
+                "&scope=openid&response_type=code&code_challenge=abc&code_challenge_method=plain", "invalid_request");
+        for (Map.Entry<String, String> error : errors.entrySet()) {
+            assertEquals("https://rules.example/cb?error=" + error.getValue() + "&state=s2",
+                    TestServer.get(browser, request + error.getKey()).headers().firstValue("location").orElse(null), error.getKey());
+        }
+
+        Map<String, String> token = new HashMap<>(Map.of("grant_type", "authorization_code", "code", "unknown", "redirect_uri",
+                "https://rules.example/cb", "client_id", "rules", "client_secret", "wrong"));
+        assertEquals("unauthorized_client", field(TestServer.postForm(browser, "OpenID_Token", token), "error"));
+        token.put("client_secret", "rules-secret");
+        HttpResponse<String> unknownCode = TestServer.postForm(browser, "OpenID_Token", token);
+        assertEquals(400, unknownCode.statusCode());
+        assertEquals("invalid_grant", field(unknownCode, "error"));
+    }
+
+    @Test
+    void fidoAnswersOfAnotherKeyOriginOrCeremonyAreRefused() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        TestServer.licence("fido");
+        String origin = "http://localhost:" + TestServer.port("secsignidserver.port");
+        LoginJobsTest.SoftwareAuthenticator authenticator = new LoginJobsTest.SoftwareAuthenticator("localhost", origin);
+        Map<String, String> created = new HashMap<>(authenticator.create(field(admin.post("rest/v1/Fido/Register/Start",
+                Map.of("userName", TestServer.ADMIN, "rpId", "localhost", "rpName", "Test")), "challenge")));
+        created.put("userName", TestServer.ADMIN);
+        // a registration answered twice
+        assertEquals("true", field(admin.post("rest/v1/Fido/Register/Finish", created), "success"));
+        assertEquals(403, admin.post("rest/v1/Fido/Register/Finish", created).statusCode());
+
+        String challenge = field(admin.post("rest/v1/Fido/Authenticate/Start", Map.of("userName", TestServer.ADMIN, "rpId", "localhost")), "challenge");
+        LoginJobsTest.SoftwareAuthenticator otherKey = new LoginJobsTest.SoftwareAuthenticator("localhost", origin);
+        Map<String, String> signedByOtherKey = new HashMap<>(otherKey.get(challenge));
+        signedByOtherKey.put("credentialId", authenticator.get(challenge).get("credentialId"));
+        Map<String, String> otherOrigin = new HashMap<>(new LoginJobsTest.SoftwareAuthenticator("localhost", "https://evil.example").get(challenge));
+        Map<String, String> genuine = new HashMap<>(authenticator.get(challenge));
+        Map<String, String> otherCeremony = new HashMap<>(genuine);
+        otherCeremony.put("clientDataJSON", genuine.get("clientDataJSON").replace("webauthn.get", "webauthn.create"));
+        for (Map<String, String> answer : java.util.List.of(signedByOtherKey, otherOrigin, otherCeremony)) {
+            answer.put("userName", TestServer.ADMIN);
+            assertEquals(403, admin.post("rest/v1/Fido/Authenticate/Finish", answer).statusCode());
+        }
+        genuine.put("userName", TestServer.ADMIN);
+        assertEquals("true", field(admin.post("rest/v1/Fido/Authenticate/Finish", genuine), "success"));
+    }
+
+    @Test
+    void totpCodesWithinTheWindowOfStepsOnlyAreAccepted() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        TestServer.licence("totp");
+        Matcher secret = Pattern.compile("secret=([A-Z2-7]+)").matcher(field(admin.get("rest/v2/TOTP?secsignid=" + TestServer.ADMIN), "totpkeyuri"));
+        assertTrue(secret.find());
+        byte[] key = LoginJobsTest.base32(secret.group(1));
+        long step = System.currentTimeMillis() / 30_000;
+
+        // ten steps of 30 seconds on either side by default (secsignidserver.totp.window.steps)
+        assertEquals("true", field(admin.get("rest/v2/TOTP/Verify/" + LoginJobsTest.totp(key, step - 9) + "?secsignid=" + TestServer.ADMIN), "valid"));
+        assertEquals("false", field(admin.get("rest/v2/TOTP/Verify/" + LoginJobsTest.totp(key, step - 12) + "?secsignid=" + TestServer.ADMIN), "valid"));
+        assertEquals("false", field(admin.get("rest/v2/TOTP/Verify/abcdef?secsignid=" + TestServer.ADMIN), "valid"));
+    }
+}
