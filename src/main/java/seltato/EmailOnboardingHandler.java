@@ -144,9 +144,9 @@ public class EmailOnboardingHandler extends RestRequestHandler
                 data.put("OTP_LINK", UrlBuilder.create(getOrganization())
                         .addParameter("otp", attempt.otp).addParameter("email", email).build());
 
-                EmailPatterns ep = EmailPatterns.create(42, language, getOrganization());
+                EmailBuilder ep = EmailPatterns.createPattern(42, language, getOrganization());
 
-                if (!ep.setRecipient(email).setData(data).send(con))
+                if (!ep.addEmailRecipient(email).withPlaceholders(data).send(con))
                 {
                     throw new ErrorCodeException("Can't start onboarding because the email can't be sent", 500);
                 }
@@ -257,18 +257,18 @@ public class EmailOnboardingHandler extends RestRequestHandler
                 SecSignID id = findSecSignId(email.toLowerCase(), true, ac, con);
 
                 SecSignIdBL helper = new SecSignIdBL(ac, null);
-                helper.setPassword(id, password, false, con);
+                helper.updatePassword(id, password, false, con);
 
-                as.enableSecSignId(email.toLowerCase(), id.getObjectId(), true, false, false, null, null, con);
+                as.enableSecSignId(email.toLowerCase(), id.getId(), true, false, false, null, null, con);
 
                 IdProfileDao profileDao = new IdProfileDao(ac, getServerConfig());
-                IdProfile profile = profileDao.findProfile(id, con);
+                IdProfile profile = profileDao.getBySecSignId(id, con);
 
                 // add the portal user ID from the request, if given
                 if (orgId != null)
                 {
                     ExtPersonDataDao dao = new ExtPersonDataDao(ac, null);
-                    dao.storeValues(id.getPersonId(), Long.valueOf(20), new String[] { orgId }, con);
+                    dao.storeValues(id.getUserIdId(), Long.valueOf(20), new String[] { orgId }, con);
                 }
 
                 MobileDevice[] devices = as.getMobileDevices(id, (Long) null, con);

@@ -62,7 +62,7 @@ public class HppTransactionRestHandler extends RestRequestHandler
                 {
                     // userId is matched as an external GUID within the organization, and exactly
                     // one match is required. None gives 404; more than one gives 500.
-                    SecSignID[] secSignIdArray = secSignIdBL.findByExtGuid(userId, getOrganizationKey(), con);
+                    SecSignID[] secSignIdArray = secSignIdBL.findByExtGuid(userId, getOrganization(), con);
                     if (secSignIdArray != null && secSignIdArray.length > 0)
                     {
                         if (secSignIdArray.length > 1)
@@ -104,7 +104,7 @@ public class HppTransactionRestHandler extends RestRequestHandler
 
                 try
                 {
-                    AuthSessionResult authSessionResult = getAccountService().findAuthSession(secSignId.getUserName(), getOrganizationKey(), con);
+                    AuthSessionResult authSessionResult = getAccountService().findAuthSession(secSignId.getUserName(), getOrganization(), con);
 
                     if (authSessionResult != null && authSessionResult.getAuthSession() != null)
                     {
@@ -222,7 +222,7 @@ public class HppTransactionRestHandler extends RestRequestHandler
 
                 try
                 {
-                    SecSignID[] secSignIdArray = secSignIdBL.findByExtGuid(userId, getOrganizationKey(), con);
+                    SecSignID[] secSignIdArray = secSignIdBL.findByExtGuid(userId, getOrganization(), con);
                     if (secSignIdArray != null && secSignIdArray.length > 0)
                     {
                         if (secSignIdArray.length > 1)
@@ -254,7 +254,7 @@ public class HppTransactionRestHandler extends RestRequestHandler
                 }
 
                 // The base URL is looked up by organization key only after the user is resolved.
-                String baseUrl = OrgConfigDao.getBaseUrl(getOrganizationKey());
+                String baseUrl = OrgConfigDao.getBaseUrl(getOrganization());
 
                 Logger.logVerbose("Creating an authentication session for SecSignID '" + secSignId.getUserName() + "', extGUID "
                         + userId + ", deviceId '" + deviceId + "', callbackUrl '" + callbackUrl + "' and transactionId '" + transactionId + "'");

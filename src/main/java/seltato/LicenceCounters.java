@@ -928,6 +928,38 @@ public class LicenceCounters {
      * Runs on the thread started by the constructor and never ends. It persists first, then
      * sleeps, and repeats.
      */
+    /**
+     * Writes the pending counts to the database at once, in the calling thread, as the update
+     * thread does at its interval; nothing happens before the counters are created.
+     */
+    public static void updateStoredCounters() {
+        LicenceCounters counters = instance;
+        if (counters == null) {
+            return;
+        }
+        final DatabaseAccess dba = AppContext.getInstance().getDatabaseAccess();
+        Connection con = null;
+        try {
+            con = dba.getConnection();
+            con.setAutoCommit(false);
+            counters.persistCounters(con);
+            con.commit();
+        } catch (Exception e) {
+            AppLogger.logException(e, "Rollback licence counter update due to");
+            try {
+                dba.rollback(con, e);
+            } catch (SQLException e1) {
+                AppLogger.logException(e1, "Rollback licence counter update failed");
+            }
+        } finally {
+            try {
+                dba.release(con);
+            } catch (Exception e) {
+                AppLogger.logException(e);
+            }
+        }
+    }
+
     class CounterUpdateTask implements Runnable {
 
         @Override

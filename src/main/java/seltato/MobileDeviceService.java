@@ -94,7 +94,7 @@ public class MobileDeviceService extends RestRequestHandler {
 				elRes.put("Hash", EncodingUtil.encode(mobileDevice.getDeviceHash().getValue()));
 				
 				// This runs one lookup per listed device.
-				final Date date = useDao.findLatestUseOfType(id.getUserIdentifier(), mobileDevice.getIndex(), conn);
+				final Date date = useDao.findLatestUseOfDevice(id.getUserIdentifier(), mobileDevice.getIndex(), conn);
 				
 				// LastLogin is either a Date or the Integer 0 when no use is recorded.
 				elRes.put("LastLogin", date != null ? date : 0);
@@ -191,13 +191,13 @@ public class MobileDeviceService extends RestRequestHandler {
 					else if (language.equals("de")) {
 						challengePage = new LocalizedStrings("Bitte bestätigen Sie die Passwortänderung.", "Bitte bestätigen Sie die Änderung vom Passwort für \"" + id.getUserName() + "\".", null);
 					}
-					final List<Action> actions = new ArrayList<>(1);
+					final List<AuthSessionAction> actions = new ArrayList<>(1);
 					// The new password is carried by the action on the auth session instead of
 					// being stored here.
 					actions.add(new ChangePasswordAction(newPwd));
 
 					try {
-						final AuthSession response = createAuthSession(id.getUserName(), serviceName, serviceEntityAddress, "SecSign ID REST", serviceName, false, true, false, challengePage, 0, null, actions, conn);
+						final AuthSession2 response = createAuthSession(id.getUserName(), serviceName, serviceEntityAddress, "SecSign ID REST", serviceName, false, true, false, challengePage, 0, null, actions, conn);
 						addAuthSessionFields(returnTemplate, response);
 					}
 					catch (final ErrorCodeException e) {
@@ -263,11 +263,11 @@ public class MobileDeviceService extends RestRequestHandler {
 			else if (language.equals("de")) {
 				challengePage = new LocalizedStrings("Bitte bestätigen Sie die Gerätelöschung.", "Bitte bestätigen Sie die Löschung von Geräten für \"" + id.getUserName() + "\".", null);
 			}
-			final List<Action> actions = new ArrayList<>(1);
+			final List<AuthSessionAction> actions = new ArrayList<>(1);
 			// The action gets the hash string still encoded.
 			actions.add(new DeleteMobileDeviceAction(deviceHashStr));
 			try {
-				final AuthSession response = createAuthSession(id.getUserName(), serviceName, serviceEntityAddress, "SecSign ID REST", serviceName, false, true, false, challengePage, 0, null, actions, conn);
+				final AuthSession2 response = createAuthSession(id.getUserName(), serviceName, serviceEntityAddress, "SecSign ID REST", serviceName, false, true, false, challengePage, 0, null, actions, conn);
 				addAuthSessionFields(returnTemplate, response);
 			}
 			catch (final ErrorCodeException e) {

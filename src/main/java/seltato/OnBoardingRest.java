@@ -102,7 +102,7 @@ public class OnBoardingRest extends RestRequestHandler implements Marker4 {
 			}
 
 			// collect user details
-			SecuritySignIdServiceHolder accountService = createRequest(SecuritySignIdServiceHolder.class, this);
+			SecSignIdService accountService = createRequest(SecSignIdService.class, this);
 			accountService.collectUserDetails(secSignIdBo, appContext, connection);
 		}
 
@@ -180,7 +180,7 @@ public class OnBoardingRest extends RestRequestHandler implements Marker4 {
 
 		// Base fields are added only on request or while the status is ONBOARDING_PENDING.
 		if (getDetails || status.equals("ONBOARDING_PENDING")) {
-			responseList.putAll(addBaseFields(secSignIdBo, appContext, connection));
+			responseList.putAll(getRestorationInfo(secSignIdBo, appContext, connection));
 		}
 
 		return responseList;

@@ -113,8 +113,8 @@ implements Marker4
             }
             
             for( MobileDevice device : mobileDevices ) {
-                String ownDeviceId = Base64Codec.hashToDeviceId( Base64Codec.encodeBase64( device.getDeviceKey().getEncoded() ));
-                if( ownDeviceId.equals( deviceId )) {
+                String ownDeviceId = Base64Codec.hashToDeviceId( Base64Codec.encodeBase64( Base64Codec.decode( device.getDeviceKey() )));
+                if( deviceId.equals( ownDeviceId )) {
                     Logger.logVerbose( "Found a SecSign ID " + secSignID.getUserName() + " with deviceId " + deviceId );
                     resultMap.put( "status", "success" );
                     resultMap.put( "userId", extGuid);

@@ -4999,6 +4999,11 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         return getAuthContext();
     }
 
+    /** The connection of this request, with the origin and relying party of its organisation. */
+    protected ServerConnection getServerConfig() {
+        return getAuthContext();
+    }
+
     protected Long getResultListStartIndex() throws ErrorCodeException {
         return getStartIndex();
     }

@@ -1266,4 +1266,16 @@ public class SecPkiSessionRegistry implements ResolverContract
     {
     	return getUserRoleUpdater();
     }
+
+    /** The system that keeps the users and restrictions of the tenants. */
+    public ExternalPkiSystem getPkiSystem()
+    {
+    	return new ExternalPkiSystem();
+    }
+
+    /** The update of the stored licence counters, run in the calling thread. */
+    public Runnable getCounterUpdateTask()
+    {
+    	return LicenceCounters::updateStoredCounters;
+    }
 }

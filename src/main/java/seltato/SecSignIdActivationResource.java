@@ -1,6 +1,7 @@
 package seltato;
 
 import java.sql.Connection;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -8,6 +9,8 @@ import java.util.Set;
  */
 public class SecSignIdActivationResource extends RestRequestHandler
 {
+	private static final Set<Integer> ACTIVATION_METHODS = GET_POST_PUT_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods()
 	{
@@ -30,6 +33,20 @@ public class SecSignIdActivationResource extends RestRequestHandler
 			throw wrongParameterCountError();
 	}
 	
+	/**
+	 * The activation data of a SecSign ID that is still to be created in the app (see
+	 * {@link #getAppCreationQrCode(String, String, Long, AppContext, Connection)}). A browser on
+	 * the mobile device opens the creation link itself and gets no QR code.
+	 */
+	private Map<String, Object> getCreationQrCode(String secSignId, String email, MobileUserAgentCheck client,
+			AppContext appContext, Connection conn) throws ErrorCodeException
+	{
+		Map<String, Object> result = getAppCreationQrCode(secSignId, email, getEffectiveOrgId(), appContext, conn);
+		if (client.isMobileUserAgent())
+			result.remove("qrcodebase64");
+		return result;
+	}
+
 	@Override
 	protected void executePost(AppContext appContext, Connection conn) throws ErrorCodeException
 	{

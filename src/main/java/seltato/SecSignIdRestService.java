@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
@@ -15,6 +16,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.IdProfile;
+import welroren.user.bo.UserConfig;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserStatus;
 
@@ -64,7 +66,7 @@ public class SecSignIdRestService extends RestRequestHandler {
 		Objects.requireNonNull(username, "Can't create the restore code because the username is null");
 
 		//Check configuration
-		Config config = SecPkiSessionRegistry.getInstance().getConfigs().getConfig(getEffectiveOrgId());
+		UserConfig config = SecPkiSessionRegistry.getInstance().getUserConfigService().getUserConfig(getEffectiveOrgId());
 		if (!config.getExpireRestoration()) {
 			throw new ErrorCodeException("Expiring restoration codes need to be enabled in "
 					+ "the user configurations for this option to function.", 500);
@@ -230,7 +232,7 @@ public class SecSignIdRestService extends RestRequestHandler {
 		String sdticketid = getStringValue("sdticketid");
 
 		// set creation method to API and add extra info about who created the user
-		LoginMethodRef loginMethod = new LoginMethodRef(LoginMethodDao2.LoginMethod2.API,
+		LoginMethodRef loginMethod = new LoginMethodRef(LoginMethod2.API,
 				"The user was created by: " + accessChecker.getUserName());
 		try {
 			if (StringUtils.isAnyBlank(email, lastName, firstName, department, sdticketid)) {
@@ -252,7 +254,7 @@ public class SecSignIdRestService extends RestRequestHandler {
 			Long orgId = this.getEffectiveOrgId();
 
 			// Create ID profile
-			Collection<Long> groupIds = null;
+			Collection<String> groupIds = null;
 			IdProfile idProfile = this.buildIdProfile(groupIds);
 			IdProfileService idProfileService = new IdProfileService(edir, getAuthContext());
 			idProfileService.createIdProfile(idProfile, null, orgId, con);
@@ -315,7 +317,7 @@ public class SecSignIdRestService extends RestRequestHandler {
 			}
 
 			//Add the groups assigned to login type 1
-			UserGroup[] externalGroups = UserGroupLookup
+			List<UserGroup> externalGroups = UserGroupLookup
 					.getUserGroupsForLoginType(getSessionOrgId(), con, 1L);
 
 			for (UserGroup group : externalGroups) {
@@ -353,7 +355,7 @@ public class SecSignIdRestService extends RestRequestHandler {
 						500, e);
 			}
 
-			applyRoleUpdate(response);
+			checkPkiResponse(response);
 
 			//clear cache
 			this.clearCache();

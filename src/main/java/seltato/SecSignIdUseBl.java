@@ -166,6 +166,21 @@ public class SecSignIdUseBl extends BusinessLogic<SecSignIDUse> {
 	}
 
 	/**
+	 * @return the date of the latest use of the SecSign ID with its device of the given index, or
+	 *         null when that device has no use recorded
+	 */
+	public Date findLatestUseOfDevice(final Long secSignIdId, final Integer deviceIndex, final Connection conn)
+			throws SQLException {
+		final SecSignIDUse pattern = new SecSignIDUse();
+		pattern.setSecSignIdId(secSignIdId);
+		pattern.setDeviceIndex(deviceIndex == null ? null : Long.valueOf(deviceIndex.longValue()));
+		pattern.setOrderBy("dateCreated DESC");
+		pattern.setMaxResults(1L);
+		final List<SecSignIDUse> list = findByExample(pattern, conn);
+		return list.isEmpty() ? null : list.get(0).getUseDate();
+	}
+
+	/**
 	 * Get the login date saved for the given secsignid and user.
 	 *
 	 * @return Date object containing the login date.

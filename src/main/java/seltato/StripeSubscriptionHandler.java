@@ -322,7 +322,7 @@ public class StripeSubscriptionHandler extends RestRequestHandler {
             long overallResultCount = SecPkiSessionRegistry.getInstance().getStripeSubDao().countMatching(stripeSubFilter);
             // Paging metadata shares the map with the subscription entries, so the caller must
             // skip these three keys when reading entries.
-            if (this.isPaged()) {
+            if (this.isPagingRequested()) {
                 result.put("overallResultCount", overallResultCount);
                 result.put("resultListMaxLen", RESULT_MAX_LEN);
                 result.put("resultListStartIndex", resultListStartIndex);
@@ -347,7 +347,7 @@ public class StripeSubscriptionHandler extends RestRequestHandler {
         Map stripeSubMap = this.stripeSubToMap(stripeSub);
 
         // The boolean requests German item labels only when the language is exactly "de".
-        Map stripeItems = SecPkiSessionRegistry.getInstance().getStripeItemDao().getSubscriptionItems(SecPkiSessionRegistry.getInstance().getStripeSubUsrTypeDao().getUserTypeCounts(id), "de".equals(this.getLanguage()));
+        Map stripeItems = SecPkiSessionRegistry.getInstance().getUserTypeService().toNameMap(SecPkiSessionRegistry.getInstance().getStripeSubUsrTypeDao().getUserTypeCounts(id), "de".equals(this.getLanguage()));
 
         map.put("stripesub", stripeSubMap);
         map.put("subitems", stripeItems);
@@ -363,9 +363,9 @@ public class StripeSubscriptionHandler extends RestRequestHandler {
         Objects.requireNonNull(subId, "Stripe Subscription ID is null");
         StripeSub sub = SecPkiSessionRegistry.getInstance().getStripeSubDao().findById(subId);
         if (this.getEffectiveOrgId().equals(sub.getOrgId()) || OrgDao.getChildOrgIds(this.getEffectiveOrgId()).contains(sub.getOrgId())) {
-            // The Stripe subscription is looked up by the record's user name, and its Stripe "id"
-            // is what gets queued.
-            JsonResult subscription = StripeApiHelper.retrieveSubscription(sub.getUserName(), this.getEffectiveOrgId());
+            // The Stripe subscription of the record is looked up, and its Stripe "id" is what gets
+            // queued.
+            JsonObject subscription = StripeClient.retrieveSubscription(sub.getSubscriptionId(), this.getEffectiveOrgId());
             // enqueue returns false when the queue limit is reached. This is reported as 500, not
             // retried.
             if (!StripeFulfillmentQueue.enqueue(subscription.getString("id"))) {
@@ -376,6 +376,10 @@ public class StripeSubscriptionHandler extends RestRequestHandler {
             logger.logError("The host org id " + this.getEffectiveOrgId() + " does not match the BO orgid " + sub.getOrgId());
             throw new ErrorCodeException("Unknown ID", 400);
         }
+    }
+
+    private final Map<String, Object> stripeSubToMap(StripeSub stripeSub) {
+        return toDataMap(stripeSub);
     }
 
     private final StringBuilder buildDetailsPage() {

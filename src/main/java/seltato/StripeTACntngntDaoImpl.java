@@ -21,7 +21,7 @@ public class StripeTACntngntDaoImpl extends AbstractCrudService<StripeTACntngnt>
 
     @Override
     protected BusinessLogic<StripeTACntngnt> getDao() {
-        return BusinessLogicRegistry.getInstance(StripeTACntngntBl.class);
+        return BusinessLogicRegistry.getInstance(StripeTaCntngntDao.class);
     }
 
     @Override

@@ -97,7 +97,7 @@ public class StripeTransactionRestHandler extends RestRequestHandler
 			);
 		}
 		// prepare list of orgs this user can delete transactions in
-		List<Long> orgIdsToDeleteIn = OrgDao.getSubOrgIds(getEffectiveOrgId());
+		List<Long> orgIdsToDeleteIn = OrgDao.getChildOrgIds(getEffectiveOrgId());
 		orgIdsToDeleteIn.add(getEffectiveOrgId());
 		String[] transactionIds = getParam(0).split(",");
 		StripeTADao stripeTaDao = SecPkiSessionRegistry.getInstance().resolve(StripeTADao.class);
@@ -112,7 +112,7 @@ public class StripeTransactionRestHandler extends RestRequestHandler
 	{
 		if (resultMap.containsKey("owntransactions"))
 		{
-			return renderMap((Map<?, ?>) resultMap.get("list"), "stripetransactionuser", true);
+			return renderMap((Map<String, ?>) resultMap.get("list"), "stripetransactionuser", true);
 		}
 		else if (getParamCount() == 1)
 		{
@@ -155,16 +155,16 @@ public class StripeTransactionRestHandler extends RestRequestHandler
 			if (cntngnt != null)
 			{
 				taMap.put("pricestring",
-						StripeClient.formatPrice(cntngnt.getAmount().intValue(), cntngnt.getCurrency())
+						StripeClient.formatPrice(cntngnt.getPriceAmount().intValue(), cntngnt.getPriceCurrency())
 				);
-				taMap.put("title", "de".equalsIgnoreCase(this.getLanguage()) ? cntngnt.getGermanTitle() : cntngnt.getEnglishTitle());
+				taMap.put("title", "de".equalsIgnoreCase(this.getLanguage()) ? cntngnt.getTitleGerman() : cntngnt.getTitleEnglish());
 			}
 			final StripeSub sub =
 					SecPkiSessionRegistry.getInstance().getStripeSubDao().findByStripeTaId(userTa.getId());
 			if (sub != null)
 			{
 				taMap.put("pricestring",
-						StripeClient.formatPrice(sub.getAmount().intValue(), sub.getCurrency())
+						StripeClient.formatPrice(sub.getPriceAmount().intValue(), sub.getPriceCurrency())
 				);
 				taMap.put("title", "Subscription");
 			}
@@ -187,7 +187,7 @@ public class StripeTransactionRestHandler extends RestRequestHandler
 		final StripeTA filterBean = new StripeTA();
 		// extract filter criteria
 		filterBean.setFulfilled(getBoolValue("fulfilled"));
-		filterBean.setPaymentType(getLongValue("paymentType"));
+		filterBean.setPaymentType(getParameter("paymentType"));
 		filterBean.setPaymentStatus(getParameter("paymentStatus"));
 		filterBean.setUserName(getParameter("userName"));
 		filterBean.setCheckoutSessionId(getParameter("checkoutSessionId"));
@@ -230,7 +230,7 @@ public class StripeTransactionRestHandler extends RestRequestHandler
 		filterBean.setOrderBy("dateCreated DESC");
 
 		final Long org = getLongValue("org");
-		final List<Long> orgIds = OrgDao.getSubOrgIds(getSessionOrgId());
+		final List<Long> orgIds = OrgDao.getChildOrgIds(getSessionOrgId());
 		if (org == null) {
 			if (orgIds.isEmpty()) {
 				// if client has only 1 org, then we do a simple filter on this orgId
@@ -285,7 +285,7 @@ public class StripeTransactionRestHandler extends RestRequestHandler
 		final Long id = getParamLong(0);
 		Objects.requireNonNull(id, "Stripe Transaction ID is null");
 		final StripeTA fullTaBean = SecPkiSessionRegistry.getInstance().resolve(StripeTADao.class).findById(id);
-		if (!OrgTenantUtils.getOrgAndTenantIds(getEffectiveOrgId(), fullTaBean.getOrgId()))
+		if (!OrgTenantUtils.isSameOrgOrDescendant(getEffectiveOrgId(), fullTaBean.getOrgId()))
 		{
 			Logger.logError("The host org id " + getEffectiveOrgId() + " does not match the BO orgid " + fullTaBean.getOrgId());
 			throw new ErrorCodeException("Unknown ID", 400);
@@ -330,7 +330,7 @@ public class StripeTransactionRestHandler extends RestRequestHandler
 		final StripeTA dto = taDao.findById(id);
 		if (!getEffectiveOrgId().equals(dto.getOrgId()))
 		{
-			if (!OrgDao.getSubOrgIds(getEffectiveOrgId()).contains(dto.getOrgId()))
+			if (!OrgDao.getChildOrgIds(getEffectiveOrgId()).contains(dto.getOrgId()))
 			{
 				Logger.logError("The host org id " + getEffectiveOrgId() + " does not match the BO orgid " + dto.getOrgId());
 				throw new ErrorCodeException("Unknown ID", 400);

@@ -1,6 +1,7 @@
 package seltato;
 
 import java.sql.Connection;
+import java.util.Collections;
 import java.util.Map;
 
 import welroren.mobile.bo.SecSignID;
@@ -141,7 +142,7 @@ public class TransactionReleaseHandler extends AuthSessionStateHandler
             // The type value 8 matches the one passed to getSession in the state and cancel
             // requests.
             final JointAuthSession jas = (JointAuthSession) openSession(null, secSignIdName, 8, false);
-            jas.setParticipants(authSession);
+            jas.setParticipants(Collections.singletonList(authSession));
 
             // Log the transaction title
             final String transactionTitle = getParameter("transactiontitle");
@@ -159,7 +160,7 @@ public class TransactionReleaseHandler extends AuthSessionStateHandler
             throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to get state of transaction release for a secsign id.", HttpStatusCodes.CODE_403_FORBIDDEN);
 
         // The lookup is scoped to the effective organization as well as the id and type.
-        AuthSession2 session = getAuthSessionStore().getSession(requestId, 8, getEffectiveOrgId());
+        AbstractServerSession session = appContext.getSessionRepository().findSessionByKey(requestId, 8, getEffectiveOrgId());
 
         return super.queryAuthSessionState(requestId, session, appContext, conn);
     }
@@ -169,7 +170,7 @@ public class TransactionReleaseHandler extends AuthSessionStateHandler
         if (!accessChecker.checkPermission("welroren.secsignid.rest.v2.TransactionRelease.cancelTransactionRelease", appContext, conn))
             throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to cancel transaction release authentication for a secsign id.", HttpStatusCodes.CODE_403_FORBIDDEN);
 
-        final AuthSession2 session = getAuthSessionStore().getSession(id, 8, getEffectiveOrgId());
+        final AbstractServerSession session = appContext.getSessionRepository().findSessionByKey(id, 8, getEffectiveOrgId());
 
         return cancelAuthSession(id, session, appContext, conn);
     }

@@ -156,8 +156,8 @@ public class UserContingentPage extends RestRequestHandler
             try
             {
               // A send that returns false is reported like a thrown exception, as 500.
-              if (!EmailPatterns.createPattern (61, getLanguage())
-                      .setRecipient (emailAddressToInvite).setTokens (emailTokens).send (getRequestContext(), dbcon))
+              if (!EmailPatterns.createPattern (61, getLanguage(), getEffectiveOrgId())
+                      .addEmailRecipient (emailAddressToInvite).withPlaceholders (emailTokens).send (dbcon))
               {
                 throw new ErrorCodeException ("Can't send email", 500);
               }
@@ -172,7 +172,7 @@ public class UserContingentPage extends RestRequestHandler
             InetAddress addressOfClient =  getClientAddress();
             // No client address is stored as null.
             String addressAsString = addressOfClient != null ? addressOfClient.getHostAddress() : null;
-            String nameOfServer = getServerConfig().getServerName();
+            String nameOfServer = p_appContext.getServerName();
 
             SecSignIDUse secSignIDUse = new SecSignIDUse();
             secSignIDUse.setSecSignIdId (accessChecker.getSecSignIdBo().getSecSignIdId());
@@ -224,7 +224,7 @@ public class UserContingentPage extends RestRequestHandler
           // Both lookups are needed. The org admin contingent takes priority below, and the user's
           // own assignment is used only when there is none.
           UsrCntngntAssign uca = cab.findAssignByUserId(accessChecker.getUserId().getId(), dbcon);
-          UserContingent admin = uscDao.getOrgAdminContingent(getEffectiveOrgId(), dbcon);
+          UserContingent admin = uscDao.findByTenantId(getEffectiveOrgId(), dbcon);
 
           resultMap = new HashMap<>();
 
@@ -247,13 +247,13 @@ public class UserContingentPage extends RestRequestHandler
                       BusinessLogicRegistry.getInstance(OrgRestrictionDao.class);
               // The org restriction is dereferenced directly. Only its max user number may be
               // null, and then the translated text is shown instead.
-              Long currentRestrictions = orgRestrictionDao.getByOrgId(
+              Long currentRestrictions = orgRestrictionDao.getRestriction(
                       getEffectiveOrgId(),
                       dbcon)
-                      .getMaxUserNumber();
+                      .getMaxSecSignUsers();
               SignUpInviteDao signUpInviteDao =
                       BusinessLogicRegistry.getInstance(SignUpInviteDao.class);
-              long openInvitationsCount = signUpInviteDao.countOpenInvitations(getEffectiveOrgId(), dbcon);
+              long openInvitationsCount = signUpInviteDao.countActiveInvites(getEffectiveOrgId(), dbcon);
 
               UserIdService2 userIdService2 =
                       BusinessLogicRegistry.getInstance(UserIdService2.class);

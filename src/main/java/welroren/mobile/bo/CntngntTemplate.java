@@ -47,6 +47,7 @@ public class CntngntTemplate extends Entity {
     
     protected Long identification;
     protected Long sms;
+    protected Long fulfilledToUser;
     
     /**
      * Each ul flag shares its suffix with a Long field above, for example ulSms with sms and
@@ -65,6 +66,7 @@ public class CntngntTemplate extends Entity {
 	protected Boolean ulQualifiedRmtSeal;
 	protected Boolean ulIdentification;
     protected Boolean ulSms;
+    protected Boolean ulFulfilledToUser;
     protected Long orderby;
     /**
      * setupFeeAmount is kept apart from priceAmount; nothing in this class adds the two.
@@ -77,16 +79,16 @@ public class CntngntTemplate extends Entity {
     protected Long parentTemplate;
 
     /**
-     * Names must match the field names exactly, including case. The 40 entries follow the field
+     * Names must match the field names exactly, including case. The 42 entries follow the field
      * declaration order, so a field added without a name here is absent from defAttributes.
      */
     private static final String ATTR_NAMES[] = {
     	"orgId", "cntngntUserTypeId", "cntngntPayTypeId", "visibility", "runtime", "deactivated", "priceCurrency", "priceAmount",
     	"titleGerman", "titleEnglish", "descriptionGerman", "descriptionEnglish", "name",
 		"simpleSig", "advancedSig", "advancedSeal", "qualifiedSealId", "qualifiedSig", "qualifiedSeal",
-    	"simpleRmtSig", "advancedRmtSig", "qualifiedRmtSig", "qualifiedRmtSeal", "identification", "sms",
+    	"simpleRmtSig", "advancedRmtSig", "qualifiedRmtSig", "qualifiedRmtSeal", "identification", "sms", "fulfilledToUser",
     	"ulSimpleSig", "ulAdvancedSig", "ulAdvancedSeal", "ulQualifiedSealId", "ulQualifiedSig", "ulQualifiedSeal",
-    	"ulSimpleRmtSig", "ulAdvancedRmtSig", "ulQualifiedRmtSig", "ulQualifiedRmtSeal", "ulIdentification", "ulSms",
+    	"ulSimpleRmtSig", "ulAdvancedRmtSig", "ulQualifiedRmtSig", "ulQualifiedRmtSeal", "ulIdentification", "ulSms", "ulFulfilledToUser",
     	"orderby", "setupFeeAmount", "parentTemplate"};
     
     /**
@@ -312,6 +314,22 @@ public class CntngntTemplate extends Entity {
 		this.ulSms = ulSms;
 	}
 
+	public Long getFulfilledToUser() {
+		return fulfilledToUser;
+	}
+
+	public void setFulfilledToUser(Long fulfilledToUser) {
+		this.fulfilledToUser = fulfilledToUser;
+	}
+
+	public Boolean getUlFulfilledToUser() {
+		return ulFulfilledToUser;
+	}
+
+	public void setUlFulfilledToUser(Boolean ulFulfilledToUser) {
+		this.ulFulfilledToUser = ulFulfilledToUser;
+	}
+
 	public String getPriceCurrency() {
 		return priceCurrency;
 	}
@@ -468,6 +486,8 @@ public class CntngntTemplate extends Entity {
 		sb.append(", ulQualifiedRmtSeal=").append(ulQualifiedRmtSeal);
 		sb.append(", ulIdentification=").append(ulIdentification);
 		sb.append(", ulSms=").append(ulSms);
+		sb.append(", fulfilledToUser=").append(fulfilledToUser);
+		sb.append(", ulFulfilledToUser=").append(ulFulfilledToUser);
 		sb.append(", orderby=").append(orderby);
 		sb.append(", setupFeeAmount=").append(setupFeeAmount);
 		sb.append(", parentTemplate=").append(parentTemplate);

@@ -80,6 +80,13 @@ public class StripeSub extends Entity {
 		// Sets the inherited primary key. The Long is passed through unchanged, including null.
 		setPrimaryKey(key);
 	}
+
+	/**
+	 * Get primary record key
+	 */
+	public Long getRecordKey() {
+		return getId();
+	}
 	
 	public Long getOrgId() {
 		return orgId;
@@ -163,6 +170,10 @@ public class StripeSub extends Entity {
 
 	public void setCardFingerprint(String cardFingerprint) {
 		this.cardFingerprint = cardFingerprint;
+	}
+
+	public String getPriceCurrency() {
+		return priceCurrency;
 	}
 
 	public void setPriceCurrency(String priceCurrency) {
