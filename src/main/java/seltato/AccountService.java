@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Function;
 import java.util.regex.Pattern;
 
 import welroren.bo.EMailPattern;
@@ -566,7 +567,8 @@ public class AccountService {
 		try {
 			MobileDeviceDao dao = devices();
 			long nextIndex = 0;
-			for (MobileDevice d : dao.findByOwner(id.getSecSignIdId(), con)) {
+			List<MobileDevice> formerDevices = dao.findByOwner(id.getSecSignIdId(), con);
+			for (MobileDevice d : formerDevices) {
 				if (d.getDeviceIndex() != null) {
 					nextIndex = Math.max(nextIndex, d.getDeviceIndex().longValue() + 1);
 				}
@@ -603,6 +605,13 @@ public class AccountService {
 			dao.insert(device, con);
 			Logger.logInfo("Registered device " + nextIndex + " (" + deviceModel + ", " + appName + " " + appVersion + ") for " + userName
 					+ (address != null ? " from " + address.getHostAddress() : ""));
+			// the SecSign ID is restored on a new device: its other devices are told
+			if (!oneDevicePerUser) {
+				final SecSignID restored = id;
+				Date restoreDate = new Date();
+				push(formerDevices.toArray(new MobileDevice[0]),
+						d -> new RestoreRequest(restored, d.getDeviceIndex().longValue(), deviceModel, restoreDate, deviceType));
+			}
 			return nextIndex;
 		} catch (SQLException | BoException e) {
 			throw failure("Could not register the device of " + userName, e);
@@ -1629,9 +1638,10 @@ public class AccountService {
 		return new byte[0];
 	}
 
+	/** The client of the external OAuth server; null when the settings name no token endpoint. */
 	public OAuthClient getOAuthClient() {
 		synchronized (this) {
-			if (oAuthClient == null) {
+			if (oAuthClient == null && context.getServerOptions().getOauthTokenEndpointUrl() != null) {
 				oAuthClient = new OAuthClient(context);
 			}
 			return oAuthClient;
@@ -1679,6 +1689,31 @@ public class AccountService {
 			gcmPushQueue.start();
 		}
 		return gcmPushQueue;
+	}
+
+	/**
+	 * Queues a push request for each of the devices that has a push token, with the push service of
+	 * its type (1 iOS, 2 Android, 3 Mac).
+	 */
+	private void push(MobileDevice[] devices, Function<MobileDevice, PushRequest> request) {
+		for (MobileDevice device : devices) {
+			if (device.getPushToken() == null || device.getDeviceIndex() == null) {
+				continue;
+			}
+			switch (device.getType()) {
+				case 1:
+					getIosPushQueue().enqueue(request.apply(device));
+					break;
+				case 2:
+					getGcmPushQueue().enqueue(request.apply(device));
+					break;
+				case 3:
+					getOsxPushQueue().enqueue(request.apply(device));
+					break;
+				default:
+					break;
+			}
+		}
 	}
 
 	public ApsQueue getIosPushService() {
@@ -1734,6 +1769,7 @@ public class AccountService {
 			}
 			authSessions.put(Long.valueOf(sessionId), session);
 			authSessionOwners.put(Long.valueOf(sessionId), orgId + "/" + id.getUserName().toLowerCase(Locale.ROOT));
+			push(devs, d -> new LoginRequest2(id, d.getDeviceIndex().longValue(), serviceName, session.getExpiryTime()));
 			Logger.logInfo("Auth session " + sessionId + " for " + userName + " started by " + clientName
 					+ (clientAddress != null ? " (" + clientAddress.getHostAddress() + ")" : ""));
 			return new AuthSessionResult(session);

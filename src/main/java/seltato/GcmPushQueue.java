@@ -162,8 +162,8 @@ public class GcmPushQueue extends Thread {
 
 				Long orgId = req.getSecSignId().getOrgId();
 				String hostport = database.getConfig().getHostPort(orgId).toString();
-				if (device.getDeviceToken() != null){
-					String deviceToken = new String(device.getDeviceToken().getBytes());
+				if (device.getPushToken() != null){
+					String deviceToken = new String(device.getPushToken().getBytes());
 
 					String userBefore = null;
 					String deviceBefore = null;

@@ -3191,6 +3191,13 @@ public class ServerOptions
     }
 
     /**
+     * Returns the address of the payment provider's API (secsignidserver.stripe.url).
+     */
+    public String getStripeApiUrl() {
+        return this.getProperties().getProperty("secsignidserver.stripe.url", "https://api.stripe.com");
+    }
+
+    /**
      * Returns the time stamp server of the over signatures (secappserver.oversig.timestampserver.url).
      */
     public String getOversigTimeStampServerUrl() {

@@ -187,7 +187,7 @@ public class StripeClient {
         try {
             // The HTTP status is not checked. The body is parsed either way, and callers detect
             // failures through its "error" field.
-            response = HttpRequest.httpRequest("https://api.stripe.com" + path,
+            response = HttpRequest.httpRequest(context.getServerOptions().getStripeApiUrl() + path,
                     "GET", headers, null, null, false, context.getSettings().isUseJdkUrlConnection(),
                     context.getProxyConfig(), context.getConnectTimeout(), context.getReadTimeout(), null, false);
         } catch (IOException | StatusException e) {
@@ -210,7 +210,7 @@ public class StripeClient {
         Logger.logVerbose("Sending POST request to Stripe API " + path + " with request " + body);
         HttpResponse response;
         try {
-            response = HttpRequest.httpRequest("https://api.stripe.com" + path,
+            response = HttpRequest.httpRequest(context.getServerOptions().getStripeApiUrl() + path,
                     "POST", headers, body.getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded",
                     false, context.getSettings().isUseJdkUrlConnection(), context.getProxyConfig(), context.getConnectTimeout(), context.getReadTimeout(), null, false);
         } catch (IOException | StatusException e) {

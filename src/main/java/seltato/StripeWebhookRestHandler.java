@@ -29,6 +29,15 @@ public class StripeWebhookRestHandler extends RestRequestHandler
 		return postOnlyMethods;
 	}
 
+	/**
+	 * The payment provider calls without a login; the signature of its event is checked instead.
+	 */
+	@Override
+	protected boolean isLoginRequired(final Connection sqlCon)
+	{
+		return false;
+	}
+
 	@Override
 	protected void executeGet(final AppContext session, final Connection sqlCon)
 			throws SQLException, StatusException, ErrorCodeException
