@@ -1125,6 +1125,13 @@ public class AppContext implements RequestContext, ProviderSupplier {
     }
 
     /**
+     * Creates the threads that serve the app's requests arriving on the mobile TLS listener.
+     */
+    public MobileRequestDispatcher getMobileRequestDispatcher() {
+        return new MobileRequestDispatcher(this);
+    }
+
+    /**
      * The account service of the ID server (accounts, devices, authentication sessions), made on first use.
      */
     public synchronized AccountService getAccountService() {
