@@ -39,7 +39,10 @@ public class HttpRequest3 {
     public static final int BODY_TEXT = 4;
     /** Body type: any other content, JSON included. */
     public static final int BODY_RAW = 5;
-    /** Body type: gzip compressed content. */
+    /**
+     * Body type: zipped, whose answer carries only its header (see HttpRequestHandler.isZipped); no
+     * request body is given this type: a gzip compressed body, such as the app's, is raw content.
+     */
     public static final int BODY_GZIP = 6;
     /** Body type: application/x-www-form-urlencoded. */
     public static final int BODY_FORM_URLENCODED = 7;
@@ -636,8 +639,6 @@ public class HttpRequest3 {
             return BODY_FORM_URLENCODED;
         if (media.equals("application/octet-stream"))
             return BODY_BINARY;
-        if (media.equals("application/gzip") || media.equals("application/x-gzip"))
-            return BODY_GZIP;
         if (media.startsWith("text/") || media.endsWith("/xml") || media.endsWith("+xml"))
             return BODY_TEXT;
         return BODY_RAW;

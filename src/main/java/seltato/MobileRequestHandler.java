@@ -225,7 +225,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 			long start = System.currentTimeMillis();
 			Connection con = null;
 			try {
-				con = getAppContext().openConnection();
+				con = getDbConnection();
 				con.setAutoCommit(false);
 				// make SQL connection and request-scoped session registry available to modules
 				SecPkiSessionRegistry.getInstance().ensureRequestScope();
