@@ -1,24 +1,42 @@
 package seltato;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * The mobile app's API (POST /SecSignAppApi): requests built with the program's own message
@@ -30,7 +48,7 @@ class MobileAppApiTest {
     static void start() throws Exception {
         TestServer.start();
         TestServer.adminSession();
-        TestServer.licence("mobileAuth");
+        TestServer.licence("mobileAuth", "process.welroren.secsignid.rest.v2.PushNotificationSettings.updateSettings");
     }
 
     @Test
@@ -45,6 +63,36 @@ class MobileAppApiTest {
 
         assertEquals(0, App.resultCode(App.answer(sessionId, "app.alice", authToken)));
         assertEquals(3, App.sessionState(sessionId), "authenticated");
+    }
+
+    @Test
+    void theLoginOfADeviceIsPushedToThePushServiceOfTheStoredSettings() throws Exception {
+        File dir = Files.createTempDirectory("push").toFile();
+        File service = keyStore(dir, "service", "CN=localhost", "-ext", "SAN=dns:localhost");
+        File sender = keyStore(dir, "sender", "CN=Apple Push Services: com.example.app");
+        System.setProperty("javax.net.ssl.trustStore", service.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", KEY_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        try (PushListener listener = new PushListener(service)) {
+            HttpResponse<String> stored = TestServer.adminSession().postMultipart("rest/v2/PushNotificationSettings",
+                    Map.of("iOSHost", "localhost", "iOSPort", String.valueOf(listener.port()), "iOSBundleId", "com.example.app",
+                            "iOSPassword", KEY_PASSWORD),
+                    Map.of("iOSCertFile", Files.readAllBytes(sender.toPath())));
+            assertEquals(200, stored.statusCode(), stored.body());
+
+            byte[] pushToken = {0x0a, 0x0b, 0x0c, 0x0d};
+            App.register("app.carol", 1, pushToken);
+            App.requestAuthSession("app.carol");
+
+            String[] push = listener.pushes.poll(30, TimeUnit.SECONDS);
+            assertNotNull(push, "no push reached the push service");
+            assertEquals("/3/device/0a0b0c0d", push[0].toLowerCase());
+            assertEquals("com.example.app", push[1]);
+            assertContains("app.carol", push[2]);
+            assertContains("Test service", push[2]);
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+        }
     }
 
     @Test
@@ -64,6 +112,59 @@ class MobileAppApiTest {
                 new AsnUtf8String("Test service"), new AsnUtf8String("https://service.example")));
 
         assertEquals(22, App.resultCode(answer));
+    }
+
+    static final String KEY_PASSWORD = "secret";
+
+    /** A PKCS#12 key store with a new RSA key and its self-signed certificate, made by the JDK's keytool. */
+    static File keyStore(File dir, String name, String subject, String... options) throws Exception {
+        File file = new File(dir, name + ".p12");
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
+                file.getPath(), "-storetype", "PKCS12", "-storepass", KEY_PASSWORD, "-keypass", KEY_PASSWORD, "-alias", name, "-dname",
+                subject, "-keyalg", "RSA", "-keysize", "2048", "-validity", "2"));
+        command.addAll(List.of(options));
+        Process keytool = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, keytool.waitFor(), output);
+        return file;
+    }
+
+    /**
+     * Stands in for the push service: an HTTPS listener of this machine that takes every push (its
+     * path, topic and payload) and answers as the service does when it accepts one.
+     */
+    static final class PushListener implements AutoCloseable {
+        final BlockingQueue<String[]> pushes = new LinkedBlockingQueue<>();
+        private final HttpsServer server;
+
+        PushListener(File keyStore) throws Exception {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(keyStore)) {
+                keys.load(in, KEY_PASSWORD.toCharArray());
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, KEY_PASSWORD.toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), null, null);
+            server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 5);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+            server.createContext("/3/device/", exchange -> {
+                pushes.add(new String[] {exchange.getRequestURI().getPath(), exchange.getRequestHeaders().getFirst("apns-topic"),
+                        new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)});
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            });
+            server.start();
+        }
+
+        int port() {
+            return server.getAddress().getPort();
+        }
+
+        @Override
+        public void close() {
+            server.stop(0);
+        }
     }
 
     static AsnInteger integer(long value) {
@@ -181,9 +282,5 @@ class MobileAppApiTest {
 
     static void assertContains(String expected, String actual) {
         assertTrue(actual != null && actual.contains(expected), "'" + expected + "' not in: " + actual);
-    }
-
-    static void assertBytes(byte[] expected, byte[] actual) {
-        assertArrayEquals(expected, actual);
     }
 }
