@@ -405,8 +405,18 @@ public class AccountService {
 		return secSignId != null && secSignId.getLoginTypeId() != null && secSignId.getLoginTypeId().intValue() == LOGIN_TYPE_MAIL_OTP;
 	}
 
-	/** Throws when the user name is not a valid SecSign ID name. */
-	public void checkUsername(String userName, Long orgId, Connection con) throws StatusException {
+	/**
+	 * Throws when the user name is not a valid SecSign ID name; whether it is taken, its callers
+	 * look up themselves.
+	 */
+	public void checkUsername(String userName, Long orgId, Connection con) {
+		if (userName == null || !USERNAME_PATTERN.matcher(userName).matches()) {
+			throw new DatabaseException("The SecSign ID '" + userName + "' contains characters that are not allowed.", 400);
+		}
+	}
+
+	/** Throws when the user name is not valid (400) or is taken (409). */
+	private void validateUsernameS(String userName, Long orgId, Connection con) throws StatusException {
 		if (userName == null || !USERNAME_PATTERN.matcher(userName).matches()) {
 			throw new StatusException("The SecSign ID '" + userName + "' contains characters that are not allowed.", 400);
 		}
@@ -415,12 +425,8 @@ public class AccountService {
 		}
 	}
 
-	private void validateUsernameS(String userName, Long orgId, Connection con) throws StatusException {
-		checkUsername(userName, orgId, con);
-	}
-
 	public void validateSecSignIdName(String userName, Long orgId, Connection con) throws StatusException {
-		checkUsername(userName, orgId, con);
+		validateUsernameS(userName, orgId, con);
 	}
 
 	public boolean checkSecSignIdExists(String userName, Long orgId, Connection con) throws StatusException {
@@ -429,7 +435,7 @@ public class AccountService {
 
 	/** Reserves a user name for an account that is being created, so nobody else takes it. */
 	public synchronized void reserveUsername(String userName, Long orgId, Connection con) throws StatusException {
-		checkUsername(userName, orgId, con);
+		validateUsernameS(userName, orgId, con);
 		String key = orgId + "/" + userName.toLowerCase(Locale.ROOT);
 		Long since = reservedNames.get(key);
 		if (since != null && System.currentTimeMillis() - since.longValue() < TICKET_VALIDITY_MS) {
@@ -586,7 +592,7 @@ public class AccountService {
 	 */
 	public void validateUserName(String userName, PinTanAdmin policy, Long orgId, Connection con) {
 		try {
-			checkUsername(userName, orgId, con);
+			validateUsernameS(userName, orgId, con);
 		} catch (StatusException e) {
 			throw new DatabaseException("The user name '" + userName + "' cannot be used: " + e.getMessage(), 14, e);
 		}

@@ -202,8 +202,8 @@ public class MobileRequestHandler extends MobileRequestThread {
 	 */
 	@Override
 	public boolean processMessage(ProtocolMessage message) throws CodedAuthException {
-		if (message instanceof VersionedMessage) {
-			msgVersion = ((VersionedMessage)message).getVersionNumber();
+		if (message instanceof AsnSessionMessage) {
+			msgVersion = ((AsnSessionMessage)message).getVersionNumber();
 			if (msgVersion < 65536) {
 				Logger.logError ("Unsupported SecSignIDMsg version " + msgVersion + "!");
 				sendResultCode(3);
@@ -261,13 +261,13 @@ public class MobileRequestHandler extends MobileRequestThread {
 						break;
 					case 15:
 						Logger.logInfo("Processing mobile device get server information message.");
-						if (!checkAppUpdateMsg((VersionedMessage)message, con)) {
+						if (!checkAppUpdateMsg((AsnSessionMessage)message, con)) {
 							getServerInfo(con);
 						}
 						break;
 					case 17:
 						Logger.logInfo("Processing mobile device test user ID message.");
-						if (!checkAppUpdateMsg((VersionedMessage)message, con)) {
+						if (!checkAppUpdateMsg((AsnSessionMessage)message, con)) {
 							testUserId((UserIdentityMessage) message, con);
 						}
 						break;
@@ -276,7 +276,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 					case 23:
 					case 28:
 						Logger.logInfo("Processing mobile device account access message (checking for update msg)");
-						if (!checkAppUpdateMsg((VersionedMessage) message, con)) {
+						if (!checkAppUpdateMsg((AsnSessionMessage) message, con)) {
 							needResponse = authenticateClient((BaseAuthSession) message, con);
 						}
 						break;
@@ -310,7 +310,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 						break;
 					case 67:
 						Logger.logInfo("Processing mobile device get app update notification message.");
-						checkAppUpdateMsg((VersionedMessage)message, con);
+						checkAppUpdateMsg((AsnSessionMessage)message, con);
 						break;
 					case 68:
 						Logger.logInfo("Processing mobile device update device hash message");
@@ -382,7 +382,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 	 *
 	 * @return true if a response has already been sent
 	 */
-	private final boolean checkAppUpdateMsg (VersionedMessage message, Connection con)
+	private final boolean checkAppUpdateMsg (AsnSessionMessage message, Connection con)
 	{
 		// in case the message does not contain everything we need
 		if (message.getAppBuildNumber() > 0L && message.getOsVersionType() > 0L && message.getOsType() > 0L && message.getLanguage() != null) {

@@ -2179,7 +2179,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
 
         if (!noValidUserExists) {
             final Map<String, Object> existResult = checkSecSignIdExists(secSignId, ds, conn);
-            if (MapValues.isTrue(existResult, "exists")) {
+            if (MapValues.isTrue(existResult, "exist")) {
                 throw new ErrorCodeException("User '" + secSignId
                         + "' already exist. Cannot get app creation qr code for an existing SecSignID.",
                         409);

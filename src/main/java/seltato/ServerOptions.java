@@ -2965,10 +2965,11 @@ public class ServerOptions
     }
 
     /**
-     * Returns the id of the app the ID server serves (secsignidserver.appid).
+     * Returns the id of the app the ID server serves (secsignidserver.appid), the scheme of the
+     * links the app opens; the mobile URL scheme when not set.
      */
     public String getAppId() {
-        return this.getProperties().getProperty("secsignidserver.appid");
+        return this.getProperties().getProperty("secsignidserver.appid", getMobileUrlScheme());
     }
 
     /**

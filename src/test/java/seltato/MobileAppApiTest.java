@@ -66,7 +66,7 @@ class MobileAppApiTest {
     }
 
     @Test
-    void theLoginOfADeviceIsPushedToThePushServiceOfTheStoredSettings() throws Exception {
+    void theLoginAndTheRestoreOfAnIdArePushedToThePushServiceOfTheStoredSettings() throws Exception {
         File dir = Files.createTempDirectory("push").toFile();
         File service = keyStore(dir, "service", "CN=localhost", "-ext", "SAN=dns:localhost");
         File sender = keyStore(dir, "sender", "CN=Apple Push Services: com.example.app");
@@ -90,6 +90,12 @@ class MobileAppApiTest {
             assertEquals("com.example.app", push[1]);
             assertContains("app.carol", push[2]);
             assertContains("Test service", push[2]);
+
+            App.register("app.carol", 2, null);
+            String[] restore = listener.pushes.poll(30, TimeUnit.SECONDS);
+            assertNotNull(restore, "the first device was not told of the restore on the second");
+            assertEquals("/3/device/0a0b0c0d", restore[0].toLowerCase());
+            assertContains("aps/restoredid", restore[2]);
         } finally {
             System.clearProperty("javax.net.ssl.trustStore");
         }
@@ -191,7 +197,7 @@ class MobileAppApiTest {
             body.addElement(new AsnOctetString(new byte[] {1, 2, 3}));
             body.addElement(new AsnOctetString(new byte[] {4, 5, 6}));
             body.addElement(new AsnOctetString(secSignId.getBytes(StandardCharsets.UTF_8)));
-            body.addElement(new Asn1TaggedObject(new AsnUtf8String("en"), 101, true));
+            body.addElement(new Asn1TaggedObject(new AsnUtf8String("en"), 0x75, true));
             body.addElement(new Asn1TaggedObject(new AsnUtf8String("Test app"), 10026, true));
             body.addElement(new Asn1TaggedObject(new AsnUtf8String("Test phone"), 107, true));
             if (pushToken != null) {
