@@ -2179,7 +2179,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
 
         if (!noValidUserExists) {
             final Map<String, Object> existResult = checkSecSignIdExists(secSignId, ds, conn);
-            if (MapValues.isTrue(existResult, "exists")) {
+            if (MapValues.isTrue(existResult, "exist")) {
                 throw new ErrorCodeException("User '" + secSignId
                         + "' already exist. Cannot get app creation qr code for an existing SecSignID.",
                         409);
@@ -5021,6 +5021,11 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     }
 
     protected ServerConnection getDataSource() {
+        return getAuthContext();
+    }
+
+    /** The connection of this request, with the origin and relying party of its organisation. */
+    protected ServerConnection getServerConfig() {
         return getAuthContext();
     }
 
