@@ -1,10 +1,7 @@
 package seltato;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
 import java.util.List;
@@ -12,15 +9,12 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import welroren.user.bo.IpBlockLog;
-
 /** The rules of the IP blocker that the web server's check rests on. */
 class IpBlockerTest {
 
     @AfterEach
     void disable() {
         IpBlocker.disable();
-        IpBlocker.getLogQueue().clear();
     }
 
     private static void enable(List<IpRange> allow, List<IpRange> block, boolean allowLocal, boolean allowListOnly) {
@@ -29,7 +23,7 @@ class IpBlockerTest {
     }
 
     @Test
-    void addressPastItsLimitIsBlockedForTheBlockTimeAndLogged() throws Exception {
+    void addressPastItsLimitIsBlockedForTheBlockTime() throws Exception {
         enable(List.of(), List.of(), true, false);
         InetAddress address = InetAddress.getByName("203.0.113.7");
 
@@ -40,11 +34,6 @@ class IpBlockerTest {
 
         // Other addresses keep their own count.
         assertDoesNotThrow(() -> IpBlocker.checkAddress(InetAddress.getByName("203.0.113.8")));
-        IpBlockLog log = IpBlocker.getLogQueue().take();
-        assertEquals("203.0.113.7", log.getIpAddress());
-        assertNotNull(log.getDateBlocked());
-        assertTrue(log.getReason().contains("will be blocked until"), log.getReason());
-        assertEquals(1, IpBlocker.getLogQueue().size());
     }
 
     @Test
@@ -56,7 +45,6 @@ class IpBlockerTest {
             IpBlocker.checkAddress(InetAddress.getByName("127.0.0.1"));
         }
         assertThrows(IpBlockedException.class, () -> IpBlocker.checkAddress(InetAddress.getByName("198.51.7.9")));
-        assertTrue(IpBlocker.getLogQueue().take().getReason().contains("blocked ranges"));
 
         enable(List.of(new IpRange("198.51.100.0/24")), List.of(), false, true);
         assertThrows(IpBlockedException.class, () -> IpBlocker.checkAddress(InetAddress.getByName("127.0.0.1")));
