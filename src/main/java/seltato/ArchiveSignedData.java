@@ -335,7 +335,7 @@ public class ArchiveSignedData extends ContentInfo implements Profile {
             if (null != extensions) {
                 for (CertificateExtension extension : extensions) {
                     // ca is ORed over all basic constraints extensions, so one CA flag is enough.
-                    ca |= ((BasicConstraintsExtension) extension).getCa();
+                    ca |= ((BasicConstraints) extension).getCa();
                 }
             }
             extensions = cert.getExtensionsByOid(Asn1ObjectId.of(Asn1ObjectId.SUBJECT_DIRECTORY_ATTRIBUTES));
@@ -391,6 +391,11 @@ public class ArchiveSignedData extends ContentInfo implements Profile {
 		return signedData.getContentInfo().getContentBytes();
 	}
 	
+    /** Same as {@link #buildSignedData()}. */
+    public byte[] encode() {
+        return getEncoded();
+    }
+
     /** The DER encoding of the whole structure with its certificates, as in a p7b file. */
     public byte[] buildSignedData() {
         return getEncoded();
