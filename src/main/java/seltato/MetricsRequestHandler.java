@@ -15,7 +15,13 @@ public class MetricsRequestHandler extends SecSignIdWebServer {
     
     @Override
     protected void dispatchRequest() {
-   	 serveMetrics();
+   	 try {
+   		 serveMetrics();
+   	 }
+   	 catch (RuntimeException e) {
+   		 // a wrong or missing user name and password: the client is asked for them
+   		 sendText(401, e.getMessage(), true, e, null);
+   	 }
     }
     
     /** If (and only if) the user name and password match the configured metrics HTTP user name and 

@@ -547,6 +547,11 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             }
             return;
         }
+        // REST belongs to the SecSign ID server; another web server does not serve these paths.
+        if (getWebServer2() == null) {
+            sendNotFound(getFullPath());
+            return;
+        }
         Connection conn = null;
         DelayedErrorResponse dbLessResponse = null;
         // Every return inside this try, including the rejections after the IP, login and CSRF

@@ -27,6 +27,8 @@ public class ServerConnection extends SecAppServerThread implements Encodings {
 	protected static long connectionCounter = 0;
 
 	private boolean closed; // Flag, if the connection is closed.
+	/** Whether the request being served has sent anything to its client. */
+	private volatile boolean answered;
 	/**
 	 * The related http server.
 	 */
@@ -171,7 +173,17 @@ public class ServerConnection extends SecAppServerThread implements Encodings {
 
 						// Handle this request
 						reqHandl3r.logRequestStart();
-						reqHandl3r.dispatchRequest();
+						answered = false;
+						try {
+							reqHandl3r.dispatchRequest();
+						} finally {
+							// A request that sent no answer would leave its client waiting: it
+							// ends with the connection.
+							if (!answered) {
+								Logger.logError("The request '" + requestPath + "' sent no answer; the connection is closed.");
+								closeConnection();
+							}
+						}
 						reqHandl3r.logRequestEnd();
 					}
 
@@ -305,6 +317,7 @@ public class ServerConnection extends SecAppServerThread implements Encodings {
 
 	@Override
 	protected OutputStream getOutputStream() throws IOException {
+		answered = true;
 		return super.getOutputStream();
 	}
 

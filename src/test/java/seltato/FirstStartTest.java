@@ -4,13 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -61,6 +64,27 @@ class FirstStartTest {
         assertEquals(401, refused.statusCode());
         assertEquals("Basic realm=SecPKI", refused.headers().firstValue("WWW-Authenticate").orElse(null));
         assertTrue(refused.headers().firstValue("Last-Modified").isEmpty());
+    }
+
+    @Test
+    void everyRequestIsAnswered() throws Exception {
+        TestServer.start();
+        // REST belongs to the SecSign ID server: the web server serves no such path
+        HttpResponse<String> rest = TestServer.client().send(HttpRequest.newBuilder(
+                URI.create("http://localhost:" + TestServer.port("secwebserver.port") + "/rest/v1/Organization")).header("Accept", "application/json").build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(404, rest.statusCode());
+
+        // the metrics without their password
+        HttpResponse<String> metrics = TestServer.get(TestServer.client(), "metrics");
+        assertEquals(401, metrics.statusCode());
+        assertEquals("Basic realm=SecPKI", metrics.headers().firstValue("WWW-Authenticate").orElse(null));
+
+        // a handler that sends nothing (the app interface without licence): the request ends at once
+        long start = System.currentTimeMillis();
+        assertThrows(IOException.class, () -> TestServer.client().send(HttpRequest.newBuilder(URI.create(TestServer.baseUrl() + "SecSignAppApi"))
+                .timeout(Duration.ofSeconds(20)).POST(HttpRequest.BodyPublishers.ofString("{}")).build(), HttpResponse.BodyHandlers.ofString()));
+        assertTrue(System.currentTimeMillis() - start < 10000);
     }
 
     @Test
