@@ -708,6 +708,11 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 		return secSignId != null || userId != null;
 	}
 
+	/** @return {@code true} if this session belongs to a logged in user ({@link #hasUser()}). */
+	public boolean isUserSession() {
+		return hasUser();
+	}
+
 	@Override
 	public InetAddress getClientAddress() {
 		return clientAddress;
@@ -932,6 +937,11 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 		status = 2; // expired
 		clearUser();
 		releaseResources();
+	}
+
+	/** Same as {@link #expire()}. */
+	public void invalidate() {
+		expire();
 	}
 
 	private final void clearUser() {

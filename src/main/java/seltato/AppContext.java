@@ -717,6 +717,11 @@ public class AppContext implements RequestContext, ProviderSupplier {
         return getLicenceConfig();
     }
 
+    /** The licence of the organisations (same as {@link #getLicenceConfig()}). */
+    public LicenceConfig getOrgInfo() {
+        return getLicenceConfig();
+    }
+
     /**
      * The licence answers isLicensed(process, notifyCARequired, activeRequired).
      */
@@ -868,6 +873,11 @@ public class AppContext implements RequestContext, ProviderSupplier {
     public synchronized void refresh() {
         orgThemes.clear();
         groupResolvers.clear();
+    }
+
+    /** Drops the cached settings of the running context ({@link #refresh()}). */
+    public static void clearCaches() {
+        getAppContext().refresh();
     }
 
     public OrgTheme getTheme(Long orgId) {

@@ -321,6 +321,12 @@ public abstract class BaseWorkflowProtocolResource extends DocumentUpdater
    @Override
    public String getAppName(AppContext appContext, Connection connection)
    {
+      return buildAppName(appContext, connection);
+   }
+
+   /** The application of the portal pages: the dashboard. */
+   protected String buildAppName(AppContext appContext, Connection connection)
+   {
       return DashboardPage.dashboardPath;
    }
 
@@ -932,6 +938,14 @@ public abstract class BaseWorkflowProtocolResource extends DocumentUpdater
    {
       final SecSignID secSignId = getSecSignIdForUser(userId, appContext, connection);
       return WorkflowTemplateLoader.loadTemplatesForAdmin(secSignId, getOrgId(), appContext, connection);
+   }
+
+   /**
+    * Returns the data map for a document pattern.
+    */
+   protected static Map<String, Object> getMetaDataMap(WorkflDocPattern pattern)
+   {
+      return toDataMap(pattern);
    }
 
    /**

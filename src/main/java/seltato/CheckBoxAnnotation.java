@@ -15,7 +15,7 @@ public class CheckBoxAnnotation extends WidgetField {
 		applyProperties(checkBoxField);
 		checkBoxField.setValue(value.toString());
 		checkBoxField.setFlattened(isReadOnly());
-		checkBoxField.setVisible(getValue2());
+		checkBoxField.setVisible(isVisible());
 		return checkBoxField;
 	}
 

@@ -15,4 +15,19 @@ public class ConnectedResourcePage extends PermalinkPageHandler {
     public ConnectedResourcePage(SecSignIdWebServer request, Connection connection) {
         super(request, connection);
     }
+
+    /** The request whose result the page shows. */
+    protected RestRequestHandler getRestRequest() {
+        return getAdminRequest();
+    }
+
+    /** The content of the page, put at its dashboard marker: the view the request builds. */
+    protected StringBuilder buildContent() {
+        return super.loadTemplateBuilder();
+    }
+
+    @Override
+    protected StringBuilder loadTemplateBuilder() {
+        return buildContent();
+    }
 }

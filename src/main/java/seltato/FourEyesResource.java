@@ -140,25 +140,25 @@ public class FourEyesResource extends RestRequestHandler
       })))
       {
         // the items get deleted from the database tables too.
-        int countOfDeletedUserStatusShadowItems = new UserStatusShadowService(appContext, null).deleteByOrgId(oid, connection);
+        long countOfDeletedUserStatusShadowItems = new UserStatusShadowService(appContext, null).deleteByOrgId(oid, connection);
         AppLog.logInfo("Deleted " + countOfDeletedUserStatusShadowItems + " entries in user status shadow table.");
 
-        int countOfDeletedIdProfileShadowItems = new IdProfileShadowDao(appContext, null).deleteByOrgId(oid, connection);
+        long countOfDeletedIdProfileShadowItems = new IdProfileShadowDao(appContext, null).deleteByOrgId(oid, connection);
         AppLog.logInfo("Deleted " + countOfDeletedIdProfileShadowItems + " entries in profile shadow table.");
 
-        int countOfDeletedSecSignIDShadowItems = new SecSignIDShadowDao(appContext, null).deleteByOrgId(oid, connection);
+        long countOfDeletedSecSignIDShadowItems = new SecSignIDShadowDao(appContext, null).deleteByOrgId(oid, connection);
         AppLog.logInfo("Deleted " + countOfDeletedSecSignIDShadowItems + " entries in secsign id shadow table.");
 
-        int countOfDeletedPersonShadowItems = new PersonShadowDao(appContext, null).deleteByOrgId(oid, connection);
+        long countOfDeletedPersonShadowItems = new PersonShadowDao(appContext, null).deleteByOrgId(oid, connection);
         AppLog.logInfo("Deleted " + countOfDeletedPersonShadowItems + " entries in person shadow table.");
 
-        int countOfDeletedContactShadowItems = new ContactShadowBl(appContext, null).deleteByOrgId(oid, connection);
+        long countOfDeletedContactShadowItems = new ContactShadowBl(appContext, null).deleteByOrgId(oid, connection);
         AppLog.logInfo("Deleted " + countOfDeletedContactShadowItems + " entries in contact shadow table.");
 
-        int countOfDeletedExtPersDatShadowItems = new ExtPersDatShadowDao(appContext, null).deleteByOrgId(oid, connection);
+        long countOfDeletedExtPersDatShadowItems = new ExtPersDatShadowDao(appContext, null).deleteByOrgId(oid, connection);
         AppLog.logInfo("Deleted " + countOfDeletedExtPersDatShadowItems + " entries in ext person data shadow table.");
 
-        int countOfDeletedMobDeviceShadowItems = new MobDeviceShadowDao(appContext, null).deleteByOrgId(oid, connection);
+        long countOfDeletedMobDeviceShadowItems = new MobDeviceShadowDao(appContext, null).deleteByOrgId(oid, connection);
         AppLog.logInfo("Deleted " + countOfDeletedMobDeviceShadowItems + " entries in mobile device shadow table.");
       }
     }

@@ -37,6 +37,11 @@ public interface IdProfileLookup {
 
     void updateIdProfile(Long userIdId, Certificate idProfile) throws ErrorCodeException;
 
+    /** Same as {@link #updateIdProfile(Long, Certificate)}. */
+    default void store(Long userIdId, Certificate idProfile) throws ErrorCodeException {
+        updateIdProfile(userIdId, idProfile);
+    }
+
     Certificate getProfileData(Long userIdId) throws ErrorCodeException;
 
     String getDisplayName(Long userIdId) throws SQLException, ErrorCodeException, StatusException;

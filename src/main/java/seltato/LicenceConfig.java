@@ -600,6 +600,11 @@ public class LicenceConfig {
         return isOptionEnabled("publicSignatureValidator");
     }
 
+    /** Same as {@link #isPublicSignatureValidatorEnabled()}. */
+    public boolean isSignatureValidatorPublicAllowed() {
+        return isPublicSignatureValidatorEnabled();
+    }
+
     public boolean isPluginPinAccountEnabled() {
         return isOptionEnabled("pluginPinAccount");
     }

@@ -36,6 +36,18 @@ public class LongTermArchiveHandler extends RestRequestHandler
       return isAccessAllowed(getRequestParams().getParamNames());
    }
 
+   /** The parameters of this request. */
+   private RestParams getRequestParams()
+   {
+      return params;
+   }
+
+   /** Whether the request may run with values of these names: each must be allowed here. */
+   private boolean isAccessAllowed(Set<String> paramNames)
+   {
+      return paramNames.stream().allMatch(this::isParamAllowed);
+   }
+
    /** {@inheritDoc} */
    @Override
    protected void executeGet(AppContext current, Connection aConn)

@@ -206,6 +206,27 @@ public class PermalinkPage extends SignaturePortalBasePage {
 		return portfolioId;
 	}
 	
+	/** What the request of an internal user carries: the ID of the session user. */
+	private Long getSessionData() {
+		return getSessionUserId();
+	}
+
+	/**
+	 * Starts the portfolio: with its forms (none here) it is saved through the portfolio service,
+	 * which sends it on to its first step.
+	 */
+	private void startPortfolio( final Long portfolioId, final List<String> forms, final List<String> services,
+			final AppContext appContext, final Connection connection ) throws SQLException, ErrorCodeException, StatusException {
+		final WorkflPortfolio portfolio = loadPortfolio( portfolioId, appContext, connection );
+		SecPkiSessionRegistry.getInstance().getPortfolioService().savePortfolio( portfolio );
+	}
+
+	/** The status of the portfolio as the portfolio service gives its details. */
+	private Map<String, Object> loadPortfolioStatus( final Long portfolioId, final List<String> services,
+			final AppContext appContext, final Connection connection ) throws SQLException, ErrorCodeException, StatusException {
+		return new HashMap<>( SecPkiSessionRegistry.getInstance().getPortfolioService().getPortfolioDetails( portfolioId, null ) );
+	}
+
 	@Override
 	protected void deny(final AppContext appContext, final Connection connection) throws ErrorCodeException {
 		// intentionally empty

@@ -33,6 +33,22 @@ extends AbstractSecPkiClient
 
   // /////////////////////////////////////////////////////////////////////////
 
+  /**
+   * A client of the SecPKI servers of the options that reaches them through the given proxies,
+   * reads files from the base directory and signs with the soft token.
+   */
+  public ProxyFileSeltaTo(welroren.secpki.api.SecPkiApiOptions options, JarArchive context,
+      TlsSessionCacheHolder tlsProvider, TCPHostPort[] proxies,
+      Hashtable<TCPHostPort, String[]> proxyCredentials, String baseDirectory, SoftKeyToken envelope)
+  {
+    super(options, context, tlsProvider);
+    this.proxies = proxies;
+    this.proxyCredentials = proxyCredentials;
+    this.baseDirectory = baseDirectory;
+    this.envelope = envelope;
+    initConnectionHandler();
+  }
+
   @Override
   public TCPHostPort[] resolveHosts(String httpsHostOrNull)
   {

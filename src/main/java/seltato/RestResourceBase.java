@@ -458,6 +458,20 @@ public abstract class RestResourceBase extends RestRequestHandler {
         return accessChecker != null;
     }
 
+    /**
+     * Whether the session is granted the resource: when it may change what the resource shows.
+     */
+    protected boolean isAccessGranted() {
+        return isEditable();
+    }
+
+    /**
+     * Whether the session may only look: it may not change what the resource shows.
+     */
+    protected boolean isReadOnly() {
+        return !isEditable();
+    }
+
     // ---------------------------------------------------------------- request values
 
     /**
@@ -790,6 +804,16 @@ public abstract class RestResourceBase extends RestRequestHandler {
         return value != null ? value : getLongParam(name);
     }
 
+    /** True when the request path has the segment, or a value of that name was sent. */
+    protected boolean hasRequestFlag(String name) {
+        return hasAnyParam(name);
+    }
+
+    /** The non-empty request value of that name, if one was sent. */
+    protected java.util.Optional<String> getOptionalParameter(String name) {
+        return java.util.Optional.ofNullable(getParameter(name));
+    }
+
     /** True when the request path names the given action segment. */
     protected boolean hasAction(String action) {
         return hasAnyParam(action);
@@ -803,6 +827,11 @@ public abstract class RestResourceBase extends RestRequestHandler {
     /** Same as {@link #readTemplate(String)}. */
     protected StringBuilder renderTemplate(String templatePath) {
         return readTemplate(templatePath);
+    }
+
+    /** The values of a result as the placeholder values of a template. */
+    protected Map<String, String> renderTemplate(Map<String, Object> values) {
+        return toStringMap(values);
     }
 
     protected StringBuilder renderTemplate(Map<String, Object> values, String template, boolean renderRest) {
@@ -1342,6 +1371,10 @@ public abstract class RestResourceBase extends RestRequestHandler {
     }
 
     /** 403: the session may not use this resource. */
+    protected ErrorCodeException createReadOnlyException() {
+        return new ErrorCodeException("The session may not change this resource.", 403);
+    }
+
     protected ErrorCodeException accessDeniedException() {
         return new ErrorCodeException("Access denied for REST url '" + getFullPath() + "'.", 403);
     }

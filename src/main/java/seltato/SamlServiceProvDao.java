@@ -69,6 +69,20 @@ public class SamlServiceProvDao extends BusinessLogic<SamlServiceProv>
     }
 
     /**
+     * The ID of the sign unit that signs for the service provider of the organisation with the
+     * given id.
+     *
+     * @throws ErrorCodeException 404 when the organisation has no such service provider
+     */
+    public Long findServiceProvId( Long id, Long orgId ) throws ErrorCodeException
+    {
+        SamlServiceProv sp = get( id, orgId );
+        if ( sp == null )
+            throw new ErrorCodeException( "The SAML service provider with ID " + id + " does not exist.", 404 );
+        return sp.getSignUnitId();
+    }
+
+    /**
      * The service provider of the organisation with the given issuer (entity ID), or null.
      */
     public SamlServiceProv getByIssuer( String issuer, Long orgId ) throws ErrorCodeException

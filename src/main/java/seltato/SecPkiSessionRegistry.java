@@ -341,6 +341,12 @@ public class SecPkiSessionRegistry implements ResolverContract
 	{
 		return getUserIdService();
 	}
+
+	/** Same as {@link #getUserIdService()}: it keeps the external users that data is stored under. */
+	public UserIdService getTenantService() throws ErrorCodeException
+	{
+		return getUserIdService();
+	}
 		
 	public WorkflowPortfolioService getWorkflowPortfolioService() throws ErrorCodeException 
 	{
@@ -429,6 +435,12 @@ public class SecPkiSessionRegistry implements ResolverContract
         return resolve(SamlServiceProvDao.class);
     }
 
+    /** Same as {@link #getSamlServiceProvDao()}. */
+    public SamlServiceProvDao getServiceProvDao() throws ErrorCodeException
+    {
+        return getSamlServiceProvDao();
+    }
+
     public OidcClientDao getOidcClientDao() throws ErrorCodeException
     {
         return resolve(OidcClientDao.class);
@@ -511,6 +523,12 @@ public class SecPkiSessionRegistry implements ResolverContract
     public IdProfileLookup getIdProfileLookup() throws ErrorCodeException
     {
         return resolve(IdProfileLookup.class);
+    }
+
+    /** Same as {@link #getIdProfileLookup()}: the profiles keep the holder data of certificates. */
+    public IdProfileLookup getCertificateStore() throws ErrorCodeException
+    {
+        return getIdProfileLookup();
     }
     
     public KiDocumentSender getKiDocumentSender() throws ErrorCodeException
@@ -610,6 +628,13 @@ public class SecPkiSessionRegistry implements ResolverContract
     public SoftSignUnitService getSoftSignUnitService() throws ErrorCodeException
     {
         return resolve(SoftSignUnitService.class);
+    }
+
+    /** Same as {@link #getSoftSignUnitService()}: the sign units hold the certificates. */
+    @NotNull
+    public SoftSignUnitService getCertificateRegistry() throws ErrorCodeException
+    {
+        return getSoftSignUnitService();
     }
 
     @NotNull

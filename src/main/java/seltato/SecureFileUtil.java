@@ -193,6 +193,22 @@ public class SecureFileUtil extends FileUtil {
 		return ret;
 	}
 
+	/**
+	 * Reads the named file from the code base. A parent frame, when given, places the message of a
+	 * file that is not found; with showDialog the message is shown as a dialog.
+	 *
+	 * @throws IOException when the code base has no such file
+	 */
+	public BinaryData open(Component parentFrame, String filename, boolean showDialog) throws IOException {
+		byte[] data = readResourceBytes(filename);
+		if (data == null) {
+			if (showDialog)
+				javax.swing.JOptionPane.showMessageDialog(parentFrame, "File not found: " + filename);
+			throw new FileNotFoundException(filename);
+		}
+		return new BinaryData(data);
+	}
+
 	/** Read the content of a resource from the code base using the context class loader.
 	 * @param resourceName This string is used to locate the resource on the code base, i.e. in a jar file or on the file system.
 	 * @return The content of the resource or null if it could not be found.

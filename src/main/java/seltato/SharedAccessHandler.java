@@ -29,7 +29,7 @@ extends SharedAccessHandlerBase
         if( this.getParamCount() == 1 ) 
         {
             Long id = getParamLong( 0 );
-            resultMap = getPortalService().getSharedAccessMap( id );
+            resultMap = getPortalService().getSharedAccessInfo( id );
         }
         else if( this.getParamCount() == 2 )
         {
@@ -40,7 +40,7 @@ extends SharedAccessHandlerBase
                     throw unknownParameterError();
                 }
             }
-            resultMap = getPortalService().getSharedAccessMapByLink( link );
+            resultMap = getPortalService().getSharedAccessInfoBySecret( link );
         }
         else {
             throw wrongParameterCountError();
@@ -95,19 +95,19 @@ extends SharedAccessHandlerBase
                 switch( rec.getType().toLowerCase() )
                 {
                     case "user":
-                        if( service.shareWithUser( name, rec )) {
+                        if( service.hasUserAccess( name, rec )) {
                             shareAccess = service.updateUserShare( name, rec );
                         }
                         else {
-                            shareAccess = service.createUserShare( name, rec );
+                            shareAccess = service.shareWithUser( name, rec );
                         }
                         break;
                     case "group":
-                        if( service.shareWithUserGroup( name, rec )) {
+                        if( service.hasGroupAccess( name, rec )) {
                             shareAccess = service.updateGroupShare( name, rec );
                         }
                         else {
-                            shareAccess = service.createGroupShare( name, rec );
+                            shareAccess = service.shareWithGroup( name, rec );
                         }
                         break;
                     case "link":
@@ -133,10 +133,10 @@ extends SharedAccessHandlerBase
             if( this.hasParameter( "accept" ) || this.hasParameter( "deny" ))
             {
                 if( MapValues.isTrue( arg, "accept" )) {
-                    getPortalService().hideSharedAccess( shareId );
+                    getPortalService().acceptSharedAccess( shareId );
                 }
                 else if( MapValues.isTrue( arg, "deny" )) {
-                    getPortalService().restoreSharedAccess( shareId );
+                    getPortalService().rejectSharedAccess( shareId );
                 }
             }
         }

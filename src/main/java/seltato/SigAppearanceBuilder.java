@@ -407,8 +407,8 @@ public class SigAppearanceBuilder {
       // Values from the current appearance come last and override display and overlay set above.
       // Its image and initials only fill gaps left by this call.
       if (currentAppearance != null) {
-         docInfo.setGetFormFieldFlag(currentAppearance.getFormField());
-         docInfo.setOverlayEnabled(currentAppearance.getOutline());
+         docInfo.setFormField(currentAppearance.getFormField());
+         docInfo.setOverlayEnabled(currentAppearance.isOverlayEnabled());
          docInfo.setDisplay(currentAppearance.isDisplay());
          docInfo.setEmbedded(currentAppearance.isEmbedded());
          docInfo.setEndorsement(currentAppearance.isEndorsement());

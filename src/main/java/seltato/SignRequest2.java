@@ -45,6 +45,7 @@ public class SignRequest2 {
 	 * Optional remote key ID.
 	 */
 	private String remoteKeyId;
+	private String authorizationCode;
 
 	/**
 	 * Constructor.
@@ -141,5 +142,14 @@ public class SignRequest2 {
 	
 	public String getRemoteKeyId() {
 		return remoteKeyId;
+	}
+
+	/** The OAuth authorization code of the user's approval, for retrieving the signatures. */
+	public void setAuthorizationCode(String authorizationCode) {
+		this.authorizationCode = authorizationCode;
+	}
+
+	public String getAuthorizationCode() {
+		return authorizationCode;
 	}
 }

@@ -24,6 +24,8 @@ public class SignRequest3 {
 	private String state;
 	private String errorMessage;
 	private byte[][] ocspResponses;
+	private String code;
+	private String refId;
 
 	/**
 	 * @param requestId the id of the request at the service
@@ -186,5 +188,23 @@ public class SignRequest3 {
 
 	public byte[][] getOcspResponses() {
 		return ocspResponses;
+	}
+
+	/** The code the service sent back with the user's approval (redirect path value "Code"). */
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	/** The reference of the approval at the service (redirect path value "RefId"). */
+	public void setRefId(String refId) {
+		this.refId = refId;
+	}
+
+	public String getRefId() {
+		return refId;
 	}
 }

@@ -190,6 +190,13 @@ public abstract class SignaturePortalBasePage extends RestResourceBase {
     }
 
     /**
+     * Puts the page data that every portal page has into the given map: the keys of the session.
+     */
+    protected void addCommonPageData(Map<String, Object> output, AppContext appContext, Connection connection) {
+        putSessionAttributes(output, appContext, connection);
+    }
+
+    /**
      * Puts the keys of the session into the given map: userid, username, orgid, language and
      * csrftoken. Without a session the user keys are null.
      */
@@ -257,21 +264,33 @@ public abstract class SignaturePortalBasePage extends RestResourceBase {
     }
 
     /**
-     * The placeholder values of the page: every page data value as text (null as empty text).
+     * The placeholder values of the page, "%key%" for each key: every page data value as text (null as empty text).
      * The given ID keys are always present, taken from the request when the page data lacks them.
      */
     protected Map<String, String> buildPlaceholders(Map<String, Object> data, String[] idParameters) {
         Map<String, String> values = new HashMap<>();
         for (Map.Entry<String, Object> entry : data.entrySet()) {
-            values.put(entry.getKey(), entry.getValue() == null ? "" : String.valueOf(entry.getValue()));
+            values.put("%" + entry.getKey() + "%", entry.getValue() == null ? "" : String.valueOf(entry.getValue()));
         }
         for (String id : idParameters) {
-            if (values.get(id) == null || values.get(id).isEmpty()) {
+            if (values.get("%" + id + "%") == null || values.get("%" + id + "%").isEmpty()) {
                 String value = getParameter(id);
-                values.put(id, value == null ? "" : value);
+                values.put("%" + id + "%", value == null ? "" : value);
             }
         }
         return values;
+    }
+
+    /** The request values that every page takes over when its data lack them: the IDs. */
+    protected String[] pageOptions = ID_PARAMETERS;
+
+    /** The placeholder values of the page data together with the given values. */
+    protected Map<String, String> toPageData(Map<String, Object> values, String[] options) {
+        Map<String, Object> data = new HashMap<>(pageData);
+        if (values != null) {
+            data.putAll(values);
+        }
+        return buildPlaceholders(data, options);
     }
 
     /** The placeholder values of the given page data, see {@link #buildPlaceholders(Map, String[])}. */

@@ -3,6 +3,10 @@ package seltato;
 public class SignaturePortalSplitViewPage
     extends ConnectedResourcePage {
 
+    public SignaturePortalSplitViewPage(SecSignIdWebServer request, java.sql.Connection connection) {
+        super(request, connection);
+    }
+
     @Override
     protected StringBuilder buildContent() {
         // Any other request type logs an exception and renders no content.

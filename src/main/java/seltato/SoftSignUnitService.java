@@ -65,6 +65,14 @@ public class SoftSignUnitService
     return softSignUnit;
   }
 
+  /** Same as {@link #getSoftSignUnit(Long, Long)}: the unit with its certificate. */
+  @NotNull
+  public SoftSignUnit loadCertificate( @NotNull Long softSignUnitId, @NotNull Long orgId )
+    throws SQLException, StatusException, ErrorCodeException
+  {
+    return getSoftSignUnit( softSignUnitId, orgId );
+  }
+
   /** Same as {@link #getSoftSignUnit(Long, Long)}. */
   @NotNull
   public SoftSignUnit getSignUnit( @NotNull Long softSignUnitId, @NotNull Long orgId )

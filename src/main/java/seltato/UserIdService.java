@@ -34,6 +34,14 @@ public interface UserIdService {
 
     String describeUser(final Long userId) throws SQLException, ErrorCodeException, StatusException;
 
+    /**
+     * The external user that stands for the given key (an e-mail address, a permalink) in the
+     * organisation, created on first use; same as {@link #createExternalUser(String, Long)}.
+     */
+    default TenantIdTO findTenant(final String key, final Long orgId) throws ErrorCodeException {
+        return createExternalUser(key, orgId);
+    }
+
     /** Same as {@link #describeUser(Long)}: the user as text, for messages. */
     default String getUserName(final Long userId) throws SQLException, ErrorCodeException, StatusException {
         return describeUser(userId);

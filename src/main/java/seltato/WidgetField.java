@@ -95,6 +95,12 @@ public abstract class WidgetField extends FormFieldDataItem
 		return value2;
 	}
 
+
+	public boolean isVisible()
+	{
+		return visible;
+	}
+
 	
 	/**
 	 * This stores into value2, not into the value passed to the constructor, and value2 becomes

@@ -69,6 +69,11 @@ public class WflProcurePttrn extends Entity {
     this.displayName = displayName;
   }
 
+  /** The text added to the signer's name on a signature by procuration: the display name. */
+  public String getNameAddition() {
+    return displayName;
+  }
+
   public Long getOrgId() {
     return orgId;
   }

@@ -168,6 +168,11 @@ public class WorkflRevsnDoc extends Entity implements WorkflDocumentView {
    public String getSignatureKind() {
       return docStoredFileName;
    }
+   /** The name of the stored file of the revision's document in the document store. */
+   public String getSignatureFileName() {
+      return docStoredFileName;
+   }
+
    public void setDocStoredFileName(String docStoredFileName) {
       this.docStoredFileName = docStoredFileName;
    }
