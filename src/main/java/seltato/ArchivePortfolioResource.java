@@ -106,7 +106,7 @@ public class ArchivePortfolioResource extends RestResourceBase {
 		WorkflowConf workflowConf = loadWorkflowConf(getSessionOrgId(), app, conn);
 		WorkflDocumentDao2 workflDocumentDao = new WorkflDocumentDao2(app, getAuthContext());
 		try {
-			List<WorkflDocumentView> documentList = workflDocumentDao.listByPortfolio(portfolioId, true, conn);
+			List<WorkflDocumentView> documentList = new ArrayList<>(workflDocumentDao.listByPortfolio(portfolioId, true, conn));
 			List<ArchDocument> archiveDocuments = new ArrayList<>();
 			for (WorkflDocumentView wfDocument : documentList) {
 				ArchDocument archiveDocument = new ArchDocument();
@@ -123,7 +123,7 @@ public class ArchivePortfolioResource extends RestResourceBase {
 				archiveDocument.setDocumentName(name);
 				archiveDocument.setDocumentContent(content);
 				HttpResponse pdf = null;
-				if (StringUtils.hasContent(content) && PdfDetector.isPdf(content)) {
+				if (StringUtils.hasContent(content) && StringUtils.isPdf(content)) {
 					pdf = new HttpResponse(content, name);
 				}
 				if (pdf != null) {

@@ -38,7 +38,7 @@ public class AutoSignaturePositionServiceImpl implements AutoSignaturePositionSe
     @Injectable
     private IdProfileLookup userProfileDao;
     @Injectable
-    private SignerIdService signerUserDao;
+    private SecSignIdService2 signerUserDao;
 
     @Override
     @NotNull
@@ -221,7 +221,7 @@ public class AutoSignaturePositionServiceImpl implements AutoSignaturePositionSe
      * @throws ErrorCodeException If the signer user could not be found
      */
     private final void assertSignerUserExists(@NotNull final String signerName, @NotNull final Long orgId) throws ErrorCodeException {
-        if (signerUserDao.findSignerByName(signerName, orgId, false) == null) {
+        if (signerUserDao.getSecSignIdByName(signerName, orgId, false) == null) {
             throw new ErrorCodeException("AutoSigPositions could not be created. The assigned SecSignUser could not be found: " + signerName, 400);
         }
     }
@@ -232,7 +232,7 @@ public class AutoSignaturePositionServiceImpl implements AutoSignaturePositionSe
     }
     
     private final List<TextAnnotation> getCachedSignatures(final String key) {
-        List<TextAnnotation> signatures = signatureCache().get(key).orElse(null);
+        List<TextAnnotation> signatures = signatureCache().getOptional(key).orElse(null);
         return signatures;
     }
     

@@ -75,6 +75,23 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 	}
 
 	/**
+	 * The attributes whose values in {@code after} differ from those in {@code before}, with the
+	 * values of {@code after}; with skipNull the attributes that {@code after} leaves null are not
+	 * compared.
+	 */
+	@NotNull
+	public static Map<String, Object> diff(Entity before, Entity after, boolean skipNull) {
+		Map<String, Object> oldValues = RestRequestHandler.toDataMap(before);
+		Map<String, Object> changes = new HashMap<>();
+		for (Map.Entry<String, Object> entry : RestRequestHandler.toDataMap(after).entrySet()) {
+			if ((!skipNull || entry.getValue() != null) && !Objects.deepEquals(entry.getValue(), oldValues.get(entry.getKey()))) {
+				changes.put(entry.getKey(), entry.getValue());
+			}
+		}
+		return changes;
+	}
+
+	/**
 	 * Returns the getter {@link Method} for an {@code attributeName} for a BO.
 	 *
 	 * @param bo

@@ -86,11 +86,11 @@ public class EvidenceRecordController extends RestRequestHandler {
 			throw new ErrorCodeException("The specified hash is not in hexadecimal notation.", 400, e);
 		}
 		
-        HashArchiveStore store = new HashArchiveStore(appContext, getStoreSettings());
-        LookupResult result;
+        HashArchiveStore store = new HashArchiveStore(appContext, getAuthContext());
+        OverSignatureResponse result;
         try {
-        	HashQuery query = new HashQuery();
-        	query.setHash(sigHash);
+        	OverSignaturesRequest query = new OverSignaturesRequest();
+        	query.setSignatureHash(sigHash);
         	result = store.getOverSignaturesForDocument(query, orgId, connection);
 		} catch (Exception e) {
 			throw new ErrorCodeException("The evidence record look-up failed for the specified hash: "
@@ -115,7 +115,7 @@ public class EvidenceRecordController extends RestRequestHandler {
 			throw new ErrorCodeException(
 					"No evidence record could be constructed for the specified hash: " + result.getStatusMsg(), 404);
 		} else {
-			byte[][] ersvec = result.getRecordBytes();
+			byte[][] ersvec = result.getEvidenceRecords();
 	        // Only the first returned record is used.
 	        if (null == ersvec || ersvec.length < 1 || null == ersvec[0]) {
 	        	throw new ErrorCodeException("No evidence record returned for the specified hash.", 404);
@@ -148,10 +148,10 @@ public class EvidenceRecordController extends RestRequestHandler {
 	        	ers = new EvidenceRecord(new ByteArrayInputStream(ersvec[0]));
 
 	        	// let the evidence record do the hard work and validate the timestamps as it knows how
-	        	ValidationParams valParams = appContext.getValidationConfig(connection).getValidationParams(orgId, connection);
+	        	CertChainValidator2 valParams = appContext.getCertValidator(connection).getChainValidator(orgId, connection);
 	        	int timeTol = appContext.getConfig().getOversigTSPServerFutureTimetolerance();
 	        	
-	        	ats = ers.getArchiveTimeStamps();
+	        	ats = ers.getTimeStamps();
 	        	
 	            int atCount = ats == null ? 0 : ats.length;
 	            if (atCount < 1) {
@@ -162,7 +162,7 @@ public class EvidenceRecordController extends RestRequestHandler {
 	            // Every archive timestamp must validate, and a single failure rejects the whole
 	            // record.
 	            for (int i = 0; i < atCount; i++) {
-	            	ers.validateTimeStamp(i, valParams, timeTol);
+	            	ers.importTimeStamp(i, valParams, timeTol);
 	            }
 			} catch (Exception e) {
 				throw new ErrorCodeException(
@@ -244,7 +244,7 @@ public class EvidenceRecordController extends RestRequestHandler {
                     // Only leaf nodes are compared with the signature hash. If the hash cannot be
                     // computed, the node is shown without bold rather than failing the page.
                     isSignatureHash = (htNode instanceof HashLeafNode)
-                            && Arrays.equals(sigHash, htNode.computeHashes().getValue());
+                            && Arrays.equals(sigHash, htNode.computeHashes().getHash());
                 } catch (ParseException ex) {
                     Logger.logException(ex, "Could not check if the current hash "
                             + "in the tree is the signature hash");
@@ -262,7 +262,7 @@ public class EvidenceRecordController extends RestRequestHandler {
             }
 
             // Formats the dates with the session's language only, without its country.
-            String langCode = AppContext.getCurrentSession().getLocale().getLanguage();
+            String langCode = getLocale().getLanguage();
             DateFormat dateFormat = DateFormat.getDateTimeInstance(
                     DateFormat.LONG, DateFormat.LONG, new Locale(langCode));
             for (ArchiveTimeStamp at : ats) {

@@ -60,7 +60,12 @@ public class FormInstanceDao extends BusinessLogic<FormInstance> {
       // A null id returns null without querying.
       return null;
     } else {
-      return findById(formInstanceId, conn);
+      // The instance is read with its form.
+      FormInstance instance = findById(formInstanceId, conn);
+      if (instance != null && instance.getFormId() != null) {
+        instance.setForm(new FormDao(context, session).findById(instance.getFormId(), conn));
+      }
+      return instance;
     }
   }
 

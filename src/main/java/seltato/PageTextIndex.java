@@ -63,6 +63,11 @@ public class PageTextIndex {
    * Words are grouped once and cached, but when none are found the grouping reruns on every call.
    * Words are also appended to items, so findItemsIn returns them too.
    */
+  /** Groups the glyphs of the page into words (see {@link #groupWords()}). */
+  public void parse() {
+    groupWords();
+  }
+
   public List<TextWord> groupWords() {
     if (!this.words.isEmpty())
       return this.words; 

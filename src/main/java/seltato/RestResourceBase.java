@@ -860,6 +860,76 @@ public abstract class RestResourceBase extends RestRequestHandler {
     }
 
     /**
+     * Verifies a signature: a signed PDF document, or a signature with the document it signs.
+     * Each signer of the signature is checked on its own. The result holds "sigcheckresult"
+     * (true when there is a signer and every signer is valid), "signerslist" (per signer its
+     * "signerindex", "sigcheckresult" and "checkmessages") and, with withReport, the HTML
+     * "verificationreport" of all checks.
+     *
+     * @param timeStamp (may be null) a time stamp of the signature
+     * @param document (may be null) the signed document of a detached signature
+     * @param signature the signature or the signed PDF document
+     * @param evidenceRecords (may be null) evidence records that cover the signature
+     * @param requiredAdmissionOid (may be null) the profession a signer must be admitted to; it is
+     *            listed with the signers, as no certificate of this server carries admissions
+     * @param ignoreOcspInSignature whether OCSP responses embedded in the signature are left out
+     *            of the revocation check
+     * @param ltaOrgId (may be null) the organisation of the long-term archive, listed with the signers
+     * @param conf (may be null) the workflow settings of the organisation; the report is in the
+     *            language of the request
+     */
+    protected Map<String, Object> verifySignature(HttpResponse timeStamp, HttpResponse document, HttpResponse signature,
+            byte[][] evidenceRecords, boolean withReport, String requiredAdmissionOid, boolean ignoreOcspInSignature,
+            Long ltaOrgId, WorkflowConf conf, Connection conn) throws ErrorCodeException {
+        if (signature == null || !signature.hasContent()) {
+            throw new ErrorCodeException("There is no signature to verify.", 400);
+        }
+        byte[] signatureBytes = signature.getContent();
+        int signerCount = 1;
+        if (StringUtils.isPdf(signatureBytes)) {
+            try {
+                signerCount = new PdfDocument2(signatureBytes).getSignatureCount();
+            } catch (java.text.ParseException | PdfException e) {
+                throw new ErrorCodeException("The signed document cannot be read: " + e.getMessage(), 422, e);
+            }
+        }
+        ReportValidatorProvider provider = new ReportChainValidatorProvider(AppContext.getInstance());
+        List<Map<String, Object>> signers = new java.util.ArrayList<>();
+        List<LogMessage> messages = new java.util.ArrayList<>();
+        boolean allValid = signerCount > 0;
+        for (int i = 0; i < signerCount; i++) {
+            SignatureResult result = SignatureValidator.validate(provider, signatureBytes, null, signature.getFileName(),
+                    document == null ? null : document.getContent(), null, null,
+                    timeStamp == null ? null : timeStamp.getContent(), null, evidenceRecords, 0, null,
+                    !ignoreOcspInSignature, false, i, null, null, false, null, false, false, false, null, conn);
+            boolean valid = result.getResult() == 1;
+            allValid &= valid;
+            Map<String, Object> signer = new HashMap<>();
+            signer.put("signerindex", i);
+            signer.put("sigcheckresult", valid);
+            signer.put("checkmessages", result.getEntries());
+            signer.put("requiredadmissionprofessionoid", requiredAdmissionOid);
+            signer.put("ltaorgid", ltaOrgId);
+            signers.add(signer);
+            messages.addAll(result.getMessages());
+        }
+        Map<String, Object> verification = new HashMap<>();
+        verification.put("sigcheckresult", allValid);
+        verification.put("signerslist", signers);
+        if (withReport) {
+            String language = getLanguage() == null ? "en" : getLanguage();
+            verification.put("verificationreport",
+                    SignatureValidator.generateHtmlReport(messages, language).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        return verification;
+    }
+
+    /** Same as {@link #validateUploads(List, AppContext, Connection)}. */
+    protected void processUploadedFiles(List<HttpResponse> uploads, AppContext appContext, Connection conn) throws ErrorCodeException {
+        validateUploads(uploads, appContext, conn);
+    }
+
+    /**
      * Checks uploaded files before their content is used: each must carry data.
      *
      * @throws ErrorCodeException 400 for an upload without data
@@ -873,6 +943,37 @@ public abstract class RestResourceBase extends RestRequestHandler {
     }
 
     // ---------------------------------------------------------------- workflow objects
+
+    /**
+     * The workflow document with the given id, read with all its data when withAll is set.
+     *
+     * @throws ErrorCodeException 404 when there is none
+     */
+    protected welroren.workflow.bo.WorkflDocument getWorkflowDocument(Long documentId, boolean withAll, AppContext appContext, Connection conn)
+            throws SQLException, StatusException, ErrorCodeException {
+        welroren.workflow.bo.WorkflDocument document = new WorkflDocumentDao2(appContext, getDaoContext()).loadDocument(documentId, withAll, conn);
+        if (document == null) {
+            throw itemNotFoundError("workflow document", (Object) documentId);
+        }
+        return document;
+    }
+
+    /**
+     * Checks that the workflow template exists and belongs to the organisation of the session.
+     *
+     * @throws ErrorCodeException 404 when there is none, 403 when it belongs to another organisation
+     */
+    protected void checkWorkflowAccess(Long workflowTemplateId, AppContext appContext, Connection conn) throws ErrorCodeException {
+        WorkflowTemplate template = loadWorkflowTemplate(workflowTemplateId, appContext, conn);
+        if (template.getOrgId() != null && !template.getOrgId().equals(getSessionOrgId())) {
+            throw new ErrorCodeException("The workflow template with ID " + workflowTemplateId + " belongs to another organisation.", 403);
+        }
+    }
+
+    /** The first path parameter as an ID; null when there is none. */
+    protected static Long parseFirstId(List<String> pathParameters) {
+        return pathParameters == null || pathParameters.isEmpty() ? null : Long.valueOf(pathParameters.get(0).trim());
+    }
 
     /**
      * The workflow portfolio with the given id.

@@ -637,6 +637,27 @@ public class SecPkiSessionRegistry implements ResolverContract
         return getSoftSignUnitService();
     }
 
+    /** Exports single documents as portfolio archives. */
+    @NotNull
+    public DocumentExchangeHandler getPortfolioExporter() throws ErrorCodeException
+    {
+        return resolve(DocumentExchangeHandler.class);
+    }
+
+    /** Updates what refers to a document whose content was exchanged. */
+    @NotNull
+    public DocumentExchangeHandler getDocumentExchangeHandler() throws ErrorCodeException
+    {
+        return resolve(DocumentExchangeHandler.class);
+    }
+
+    /** Same as {@link #getDocumentExchangeHandler()}: it is told of changed documents. */
+    @NotNull
+    public DocumentExchangeHandler getDocumentChangeListener() throws ErrorCodeException
+    {
+        return getDocumentExchangeHandler();
+    }
+
     @NotNull
     public TrustedCaManager getTrustedCaManager() throws ErrorCodeException
     {

@@ -475,13 +475,40 @@ public class SignaturePositionHandler extends RestResourceBase
   private final PdfDocument2 loadDocument(AppContext appContext, Connection connection, Long id)
       throws ErrorCodeException, SQLException, StatusException
   {
-    WorkflowDoc doc = getWorkflowDocument(id, true, appContext, connection);
+    welroren.workflow.bo.WorkflDocument doc = getWorkflowDocument(id, true, appContext, connection);
     return openPdf(doc.getContent());
+  }
+
+  /**
+   * The placement of a stored signature position template: its objects, words with their text and
+   * other items, laid out relative to the position, are looked for on the pages.
+   *
+   * @throws ErrorCodeException 404 when there is no such template
+   */
+  private final PlacementMethod loadTemplatePlacement(AppContext appContext, Connection connection, Long templateId)
+      throws ErrorCodeException, StatusException, SQLException
+  {
+    WflSigPos template = new SignaturePositionDao(appContext, getDaoContext()).findById(templateId, true, connection);
+    if (template == null)
+    {
+      throw itemNotFoundError("WflSigPos", templateId);
+    }
+    List<LayoutNode> nodes = new ArrayList<>();
+    for (WflSigPosObj obj : new SignaturePositionObjDao(appContext, getDaoContext()).findByPosId(templateId, connection))
+    {
+      Rectangle2D.Double bounds = new Rectangle2D.Double(obj.getPosX(), obj.getPosY(), obj.getWidth(), obj.getHeight());
+      nodes.add(WflSigPosObjType.typeIdTwo.equals(obj.getTypeId()) ? new TextWord(obj.getAdditionalData(), bounds) : new LayoutNode(bounds, 0));
+    }
+    if (nodes.isEmpty())
+    {
+      throw new ErrorCodeException("The signature position template with ID " + templateId + " has no objects to look for.", 400);
+    }
+    return new SigPosKeywordMethod(template.getWidth().intValue(), template.getHeight().intValue(), nodes);
   }
 
   private final byte[] getUploadedDocument()
   {
-    List<Attachment> att = getRequest().getAttachments();
+    List<HttpResponse> att = getRequest().getUploadedDocuments();
 
     if (att.isEmpty())
     {

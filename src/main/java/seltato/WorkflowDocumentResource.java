@@ -747,4 +747,121 @@ public class WorkflowDocumentResource extends BaseWorkflowProtocolResource {
   {
     return getDocumentInfo(document, pageNumber, scale, addData, addFileName, addPageSizes, portfolioStepId, appContext, connection);
   }
+
+  /** The data map of a workflow document, with its form where it has one. */
+  protected Map<String, Object> buildDocumentMap(WorkflDocument document, AppContext appContext, Connection connection) throws ErrorCodeException {
+    return toDocumentMap(document, appContext, connection);
+  }
+
+  /** The language in which forms are described: that of the request. */
+  protected String getFormDetails() {
+    return getLanguage();
+  }
+
+  /** The ID under which the session acts in the workflow: its user, who owns what it creates. */
+  protected Long getSessionRoleId(AppContext appContext, Connection connection) {
+    return getSessionUserId();
+  }
+
+  /** The verification result of each document, with its "documentid". */
+  protected List<Map<String, Object>> toVerificationMaps(List<WorkflDocument> documents, Long ltaOrgId, AppContext appContext,
+      Connection connection) throws ErrorCodeException {
+    final List<Map<String, Object>> results = new ArrayList<>();
+    for (final WorkflDocument document : documents) {
+      final Map<String, Object> result = verifyDocument(document, false, null, false, ltaOrgId, appContext, connection);
+      result.put("documentid", document.getId());
+      results.add(result);
+    }
+    return results;
+  }
+
+  /**
+   * Verifies the signature of a document: its signature, with the content as the signed document
+   * when the signature is no PDF, else the content as a signed PDF.
+   *
+   * @throws ErrorCodeException 400 when the document has neither
+   */
+  protected Map<String, Object> verifyDocument(WorkflDocument document, boolean withReport, String reqAdmProfOid,
+      boolean ignoreOcspResponseInSig, Long ltaOrgId, AppContext appContext, Connection connection) throws ErrorCodeException {
+    final byte[] signature = document.getSignature() != null ? document.getSignature() : document.getContent();
+    if (signature == null)
+      throw new ErrorCodeException("The workflow document with ID '" + document.getId() + "' has no signature to verify.", 400);
+    final String name = document.getSignature() != null ? document.getSignatureName() : document.getContentName();
+    final HttpResponse content = document.getSignature() != null && document.getContent() != null && !StringUtils.isPdf(signature)
+      ? new HttpResponse(document.getContent(), document.getContentName()) : null;
+    return verifySignature(null, content, new HttpResponse(signature, name), (byte[][]) null, withReport, reqAdmProfOid,
+      ignoreOcspResponseInSig, ltaOrgId, loadOrganization(getSessionOrgId(), appContext, connection), connection);
+  }
+
+  /**
+   * A document built from the request: its name, note and display name, and with withContent the
+   * first uploaded file as its content.
+   */
+  protected WorkflDocument createDocumentFromRequest(Long documentId, boolean withContent, AppContext appContext, Connection connection) {
+    final WorkflDocument document = new WorkflDocument();
+    document.setId(documentId);
+    document.setDocumentName(getParameter("documentname", "name"));
+    document.setDisplayName(getParameter("displayname"));
+    document.setNote(getParameter("note"));
+    final List<HttpResponse> uploads = getRequest().getUploadedDocuments();
+    if (withContent && uploads != null && !uploads.isEmpty()) {
+      document.setContentName(uploads.get(0).getFileName());
+      document.setContent(uploads.get(0).getContent());
+      document.setContentSize(Long.valueOf(uploads.get(0).getContent().length));
+    }
+    return document;
+  }
+
+  /** The changed values as the result of the request. */
+  protected Map<String, Object> toResultMap(Map<String, Object> changes) {
+    final Map<String, Object> result = new HashMap<>();
+    result.put("changed", changes);
+    return result;
+  }
+
+  /**
+   * Creates one document of the portfolio for each upload, owned by the given user, with the
+   * document pattern given for its file name in documentPatterns, else docPatternId. The
+   * documents follow those the portfolio has.
+   *
+   * @return the data map of each new document, by its ID
+   * @throws ErrorCodeException 400 without portfolio or with an empty upload, 403 when the session
+   *           may not add documents to the portfolio
+   */
+  protected Map<String, Object> createWorkflowDocuments(Long workflowId, Long portfolioId, Long ownerId, Long organizationId,
+      Long docPatternId, List<HttpResponse> uploads, Map<String, String> documentPatterns, AppContext appContext,
+      Connection connection) throws SQLException, StatusException, ErrorCodeException {
+    if (portfolioId == null)
+      throw new ErrorCodeException("Cannot create workflow documents: the portfolio ID is missing.", 400);
+    final WorkflPortfolio portfolio = loadPortfolio(portfolioId, appContext, connection);
+    checkPortfolioAccess(portfolio, null
+      , "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.createWorkflowPortfolioDocument", false, true, appContext, connection);
+    validateUploads(uploads, appContext, connection);
+    final WorkflDocumentDao2 dao = new WorkflDocumentDao2(appContext, getAuthContext());
+    int index = (int) dao.countDocuments(portfolioId, connection);
+    final List<WorkflDocument> created = new ArrayList<>();
+    for (final HttpResponse upload : uploads) {
+      final WorkflDocument document = new WorkflDocument();
+      document.setPortfolioId(portfolioId);
+      document.setDocumentName(upload.getFileName());
+      document.setFileName(upload.getFileName());
+      document.setContentName(upload.getFileName());
+      document.setContent(upload.getContent());
+      document.setOriginalName(upload.getFileName());
+      document.setOriginalContent(upload.getContent());
+      document.setContentSize(Long.valueOf(upload.getContent().length));
+      document.setOwnerId(ownerId);
+      document.setUploadDate(new java.util.Date());
+      document.setWorkflowDocIndex(index++);
+      final String pattern = documentPatterns == null ? null : documentPatterns.get(upload.getFileName());
+      document.setWorkflDocPatternId(pattern != null ? Long.valueOf(pattern) : docPatternId);
+      try {
+        dao.saveDocument(document, connection);
+      } catch (final BoException e) {
+        throw internalError("Cannot store the uploaded document '" + upload.getFileName() + "'", e);
+      }
+      created.add(document);
+    }
+    return toDocumentMaps(created, appContext, connection);
+  }
 }

@@ -16,6 +16,9 @@ public class FormInstance extends Entity {
 
   private Long formId;
 
+  /** The form of the instance, when it was read with it; no attribute. */
+  private transient Form form;
+
   private static final String[] attributeNames = {"formId"};
 
   
@@ -33,5 +36,13 @@ public class FormInstance extends Entity {
 
   public void setFormId(Long formId) {
     this.formId = formId;
+  }
+
+  public Form getForm() {
+    return form;
+  }
+
+  public void setForm(Form form) {
+    this.form = form;
   }
 }

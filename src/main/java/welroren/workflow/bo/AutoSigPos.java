@@ -459,6 +459,30 @@ public class AutoSigPos extends Entity
         this.anchorPage = anchorPage;
     }
 
+    /** Same as {@link #getSearchPhrase()}: the keyword that places the signature. */
+    public String getSearchText()
+    {
+        return getSearchPhrase();
+    }
+
+    /** Same as {@link #setSignerFirstname(String)}. */
+    public void setSignerFirstName(String signerFirstName)
+    {
+        setSignerFirstname(signerFirstName);
+    }
+
+    /** Same as {@link #setSignerLastname(String)}. */
+    public void setSignerLastName(String signerLastName)
+    {
+        setSignerLastname(signerLastName);
+    }
+
+    /** Same as {@link #setPriorityIndex(Long)}: the place of the position in the order. */
+    public void setSortOrder(Long sortOrder)
+    {
+        setPriorityIndex(sortOrder);
+    }
+
     public Long getPriorityIndex()
     {
         return priorityIndex;

@@ -9,8 +9,10 @@ public class WorkflPfUpDocDat
   extends Entity
 {
   private static final long serialVersionUID = 20220323001L;
-  private static final String[] attributeNames = { "workflPfUpldDocId", "documentData", "originalFileExt", "documentIndex" };
+  private static final String[] attributeNames = { "workflPfUpldDocId", "documentData", "originalFileExt", "documentIndex", "workflPortfolioId" };
   private Long workflPfUpldDocId;
+  /** The portfolio the data was uploaded to. */
+  private Long workflPortfolioId;
   private String originalFileExt;
   private Long documentIndex;
   private byte[] documentData;
@@ -67,6 +69,22 @@ public class WorkflPfUpDocDat
   public void setFileType(String fileType)
   {
     setOriginalFileExt(fileType);
+  }
+  
+  public Long getWorkflPortfolioId()
+  {
+    return workflPortfolioId;
+  }
+  
+  public void setWorkflPortfolioId(Long workflPortfolioId)
+  {
+    this.workflPortfolioId = workflPortfolioId;
+  }
+  
+  /** Same as {@link #setWorkflPortfolioId(Long)}. */
+  public void setPortfolioId(Long portfolioId)
+  {
+    setWorkflPortfolioId(portfolioId);
   }
   
   public Long getDocumentIndex()

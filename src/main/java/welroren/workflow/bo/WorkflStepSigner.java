@@ -645,4 +645,9 @@ public class WorkflStepSigner extends Entity implements ProfileData {
    public String getContactPhone() {
       return mobilePhoneNr;
    }
+
+   /** The ID of this signer of a template step: its entity ID. */
+   public Long getTemplateSignerId() {
+      return getId();
+   }
 }
