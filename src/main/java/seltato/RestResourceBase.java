@@ -93,9 +93,10 @@ public abstract class RestResourceBase extends RestRequestHandler {
     protected static final Set<Integer> managePortfolioAllowedStates = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_POST, METHOD_DELETE);
 
     /**
-     * Values for the page template, filled by {@link #loadPageData}.
+     * Values for the page template, filled by {@link #loadPageData}: the result map of the
+     * request, so that a page answers its data as JSON too.
      */
-    protected Map<String, Object> pageData = new HashMap<>();
+    protected Map<String, Object> pageData = resultMap;
 
     /**
      * The result a handler builds; when set it becomes the result of the request.
