@@ -3,7 +3,7 @@ package seltato;
 /**
  * Raised when image data are damaged.
  */
-public class CorruptDataException extends Exception {
+public class CorruptDataException extends ImageException {
 
     private static final long serialVersionUID = 1L;
 

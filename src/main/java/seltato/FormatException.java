@@ -3,7 +3,7 @@ package seltato;
 /**
  * Raised when image data do not follow their format.
  */
-public class FormatException extends Exception {
+public class FormatException extends ImageException {
 
     private static final long serialVersionUID = 1L;
 

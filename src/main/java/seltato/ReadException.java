@@ -3,7 +3,7 @@ package seltato;
 /**
  * Raised when image data cannot be read.
  */
-public class ReadException extends Exception {
+public class ReadException extends ImageException {
 
     private static final long serialVersionUID = 1L;
 

@@ -51,6 +51,37 @@ public class TiffReader
 		}
 	}
 
+	/** The pages of the TIFF document as images, read by {@link #read(BitReader)}. */
+	private final ImageData result = new ImageData();
+
+	/**
+	 * Reads the pages of the document from the current position of the input on, as images.
+	 * @throws IOException if the data are no TIFF document that can be read
+	 */
+	public void read(BitReader source) throws IOException
+	{
+		byte[] data = new byte[(int) (source.getLength() - source.getPosition())];
+		source.readFully(data);
+		ImageReader reader = createReader();
+		try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(data)))
+		{
+			reader.setInput(in, false, true);
+			int count = reader.getNumImages(true);
+			for (int i = 0; i < count; i++)
+				result.addImage(reader.read(i));
+		}
+		finally
+		{
+			reader.dispose();
+		}
+	}
+
+	/** @return the pages read by {@link #read(BitReader)} */
+	public ImageData getResult()
+	{
+		return result;
+	}
+
 	/**
 	 * @return the document read by {@link #load(byte[])}, null before
 	 */
