@@ -1452,13 +1452,13 @@ public class AppContext implements RequestContext, ProviderSupplier {
 
     /**
      * The entries of the JAR the server runs from (its static web files under "www/"), read on
-     * first use; empty when the server does not run from a JAR file.
+     * first use; when it runs from a class directory, the files of its "www" folder.
      */
     public synchronized JarResources getJarResources() {
         if (jarResources == null) {
             try {
                 File location = new File(AppContext.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-                jarResources = location.isFile() ? new JarArchive(location.getPath()) : new JarArchive(new byte[0]);
+                jarResources = location.isFile() ? new JarArchive(location.getPath()) : JarResources.fromDirectory(location, "www");
             } catch (Exception e) {
                 Logger.logException(e, "The server's JAR cannot be read");
                 try {

@@ -227,6 +227,12 @@ public class PermalinkPage extends SignaturePortalBasePage {
 		return new HashMap<>( SecPkiSessionRegistry.getInstance().getPortfolioService().getPortfolioDetails( portfolioId, null ) );
 	}
 
+	/** A permalink is opened by anyone who has it: the page makes the external session. */
+	@Override
+	public boolean isExternalPage() {
+		return true;
+	}
+
 	@Override
 	protected void deny(final AppContext appContext, final Connection connection) throws ErrorCodeException {
 		// intentionally empty

@@ -4706,6 +4706,15 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     }
 
     /**
+     * A session that the request opens becomes the session of the request under all its names.
+     */
+    @Override
+    protected void setServerSession(AbstractServerSession serverSession) {
+        super.setServerSession(serverSession);
+        syncSessionFields();
+    }
+
+    /**
      * Points the session fields that the resources use at the session of this request.
      */
     protected final void syncSessionFields() {

@@ -371,7 +371,15 @@ public abstract class RestResourceBase extends RestRequestHandler {
     }
 
     public HtmlTemplatePage createProcessor(Connection connection) {
-        return createPageResponse(connection);
+        return super.createPageResponse(connection);
+    }
+
+    /**
+     * The page of an HTML request: the renderer that the resource chooses.
+     */
+    @Override
+    protected HtmlTemplatePage createPageResponse(Connection connection) {
+        return getRenderer(connection);
     }
 
     public HtmlTemplatePage getRenderer(Connection connection) {
@@ -443,6 +451,14 @@ public abstract class RestResourceBase extends RestRequestHandler {
      */
     public boolean isExternalPage() {
         return isExternalSessionAllowed();
+    }
+
+    /**
+     * External pages are open to callers that are not logged in.
+     */
+    @Override
+    protected boolean isLoginRequired(Connection conn) {
+        return super.isLoginRequired(conn) && !isExternalPage();
     }
 
     /**
