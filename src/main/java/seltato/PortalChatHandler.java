@@ -69,6 +69,11 @@ public class PortalChatHandler extends PortalRequestHandler {
                 }
 
                 getPortalService().forwardMessage(chatId, messageId, memberIds, false);
+            } else if (hasParameter("message")) {
+                // A message to the chat, with the uploads as its attachments; its ID is returned.
+                final Long messageId = getPortalService().sendChatMessage(chatId, getParameter("subject"), getParameter("message"),
+                        null, getRequest().getUploadedFiles(), getLongValue("replyto"), null);
+                resultMap.put("messageid", messageId);
             }
 
         } else {
