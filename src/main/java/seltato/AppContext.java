@@ -1218,14 +1218,16 @@ public class AppContext implements RequestContext, ProviderSupplier {
     }
 
     /**
-     * The CA certificates and trusted CAs of the default certificate chain validator; an empty
-     * store when they could not be loaded.
+     * The CA certificates and trusted CAs of the first organisation's certificate chain validator;
+     * an empty store when there is no organisation yet or they could not be loaded.
      */
     public CaCertStore getTrustedCaStore() {
         Connection connection = null;
         try {
             connection = getConnection();
-            CaCertStore store = getCertificateValidator(connection).getChainValidator(null, connection).getCaCerts();
+            Long orgId = getDefaultOrgId(connection);
+            CaCertStore store = orgId == null ? null
+                    : getCertificateValidator(connection).getChainValidator(orgId, connection).getCaCerts();
             return store != null ? store : new CaCertStore(new HashMap<>(), null, null);
         } catch (SQLException e) {
             throw new IllegalStateException("Could not load the trusted CAs: " + e.getMessage(), e);
@@ -1434,6 +1436,14 @@ public class AppContext implements RequestContext, ProviderSupplier {
             }
         }
         return tlsServerContext;
+    }
+
+    /**
+     * The forwarder of TLS connections to the servers of the names that clients indicate: none, as
+     * the settings name no server to forward to.
+     */
+    public SniForwarder getSniForwarder() {
+        return null;
     }
 
     /**
@@ -1708,6 +1718,11 @@ public class AppContext implements RequestContext, ProviderSupplier {
     }
 
     public TlsSessionCache getKeyStore() {
+        return getTlsSessionCache();
+    }
+
+    /** The TLS context of outgoing HTTPS requests to signing appliances, see {@link #getTlsSessionCache()}. */
+    public TlsSessionCache getTrustProvider() {
         return getTlsSessionCache();
     }
 

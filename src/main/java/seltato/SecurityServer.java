@@ -119,6 +119,11 @@ public final class SecurityServer {
             start(new PlainHttpListener(options.getSecPkiPort(), options.getSecPkiListenBacklog(),
                     options.getSecPkiBindAddress(), context));
         }
+        // SecPKI protocol over TLS, as the SecPKI client speaks it
+        if (options.getSecPkiTlsPort() > 0) {
+            start(new TlsSecServiceServer(context, context.getTlsConfig(), options.getSecPkiTlsPort(),
+                    options.getSecPkiListenBacklog(), options.getSecPkiBindAddress()));
+        }
         // built-in web server, or the setup wizard in its place
         if (options.getWebServerPort() > 0) {
             start(options.isSetupWizardEnabled() ? new SetupWizardServer() : new WebServer(false));
@@ -161,6 +166,11 @@ public final class SecurityServer {
         if (options.getSoapPort() > 0) {
             start(new SoapServer(new CryptoFacade(null, properties, null), bind(options.getSoapPort(), 50,
                     options.getSoapBindAddress()), options.getDebugDir(), options.isSoapCopyToDebugDir()));
+        }
+        // REST listener of the card administration
+        if (options.getRestPort() > 0) {
+            start(new RestServerThread(bind(options.getRestPort(), 50, options.getRestBindAddress()),
+                    options.getDebugDir(), options.isRestCopyToDebugDir()));
         }
     }
 

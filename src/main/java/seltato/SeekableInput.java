@@ -3,16 +3,22 @@ package seltato;
 import java.io.DataInput;
 
 /**
- * Binary input that can be read at any position: the reads of {@link DataInput} from the current
- * position, which can be moved.
+ * Input of binary data that can be read from any position, such as an image file held in memory.
  */
 public interface SeekableInput extends DataInput {
 
-    /** Moves the current position; 0 is the start of the input. */
+    /**
+     * Moves to the position, counted in bytes from the start of the data.
+     */
     void seek(long position);
 
+    /**
+     * @return the position of the next byte read
+     */
     long getPosition();
 
-    /** The number of bytes of the input. */
+    /**
+     * @return the length of the data in bytes
+     */
     long getLength();
 }

@@ -794,7 +794,7 @@ public class X509CertImpl extends AbstractCertificate
             dnsNames.add(cn.toLowerCase());
         }
 
-        CertificateExtension[] certificatePoliciesExtensions = getExtensions(Asn1ObjectId.of(Asn1ObjectId.CERTIFICATE_POLICIES));
+        CertificateExtension[] certificatePoliciesExtensions = getExtensions(Asn1ObjectId.of(Asn1ObjectId.SUBJECT_ALT_NAME));
         if (null != certificatePoliciesExtensions) {
             for (CertificateExtension oneExtension : certificatePoliciesExtensions) {
                 StatementSet p = (StatementSet) oneExtension;
@@ -1219,6 +1219,11 @@ public class X509CertImpl extends AbstractCertificate
 
     public Asn1ObjectId getSignatureAlgOid() {
         return getSignatureAlgorithm();
+    }
+
+    /** The hash algorithm of the signature of this certificate. */
+    public Digest getHashAlgorithm() {
+        return getKeyParams();
     }
 
     /** The hash of the signature of this certificate. */
