@@ -3,6 +3,7 @@ package seltato;
 import java.sql.Connection;
 import java.util.List;
 
+import welroren.mobile.bo.ExtLdapDir;
 import welroren.mobile.bo.SecSignID;
 import welroren.secpki.api.SecPKIResponse;
 import welroren.user.bo.UserId;
@@ -195,6 +196,20 @@ public class AccessChecker extends SecPKIResponse {
     /** Whether the caller acts under a role delegated to it; see {@link #getDelegationRole()}. */
     public static boolean hasDelegationRole() {
         return getDelegationRole() != null;
+    }
+
+    /**
+     * The LDAP directory the caller signed in with, whose service approves signatures (approval
+     * type 5); null without one.
+     */
+    public static ExtLdapDir getSignatureServiceSettings() {
+        SecSignSession session = caller().session;
+        return session instanceof LdapDefaults ? ((LdapDefaults) session).getLdapDir() : null;
+    }
+
+    /** Same as {@link #getSignatureServiceSettings()}. */
+    public static ExtLdapDir getSignatureService() {
+        return getSignatureServiceSettings();
     }
 
     /**

@@ -23,6 +23,8 @@ public interface ActionConstants {
     int METHOD_HEAD = 5;
     /** Method id of OPTIONS. */
     int METHOD_OPTIONS = 6;
+    /** Method id of PATCH. */
+    int METHOD_PATCH = 7;
     /** Method id of any other method name. */
     int METHOD_UNKNOWN = 0;
 
@@ -117,6 +119,8 @@ public interface ActionConstants {
                 return METHOD_HEAD;
             case "OPTIONS":
                 return METHOD_OPTIONS;
+            case "PATCH":
+                return METHOD_PATCH;
             default:
                 return METHOD_UNKNOWN;
         }

@@ -718,6 +718,13 @@ public class AppContext implements RequestContext, ProviderSupplier {
     }
 
     /**
+     * The licence, as the options that a session may use (the eID link access types) are read from it.
+     */
+    public LicenceConfig getSessionConfig() {
+        return getLicenceConfig();
+    }
+
+    /**
      * The licence answers isLicensed(process, notifyCARequired, activeRequired).
      */
     public LicenceConfig getLicenceChecker() {

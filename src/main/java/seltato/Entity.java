@@ -933,6 +933,10 @@ public abstract class Entity implements Serializable, Cloneable {
         addInSubselect(attributeName, operator, pattern);
     }
 
+    public void addSubCondition(String attributeName, int operator, Entity pattern) throws AnnotationFieldException, QbePatternConditionException, BoException {
+        addInSubselect(attributeName, operator, pattern);
+    }
+
     public void addInSubselect(String attributeName, int operator, Entity pattern) throws AnnotationFieldException, QbePatternConditionException, BoException {
         setAttribute(attributeName, operator, pattern);
     }
@@ -1158,6 +1162,10 @@ public abstract class Entity implements Serializable, Cloneable {
     }
 
     public void setSelectPattern(Entity pattern) {
+        setSelectListPattern(pattern);
+    }
+
+    public void setSelectTemplate(Entity pattern) {
         setSelectListPattern(pattern);
     }
 

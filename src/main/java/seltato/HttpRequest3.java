@@ -230,6 +230,10 @@ public class HttpRequest3 {
         return "PUT".equals(method);
     }
 
+    public boolean isPatch() {
+        return "PATCH".equals(method);
+    }
+
     /**
      * @return the SAML binding: true for HTTP-Redirect (a GET), false for HTTP-POST.
      */

@@ -441,6 +441,13 @@ public class LicenceConfig {
         return isEidEnabled();
     }
 
+    /**
+     * Whether the eID access types (6 and 7) of workflow steps may be offered: same as {@link #isEidEnabled()}.
+     */
+    public boolean isLinkAccessEnabled() {
+        return isEidEnabled();
+    }
+
     public boolean isCertificateServiceEnabled() {
         return isOptionEnabled("certificateService");
     }

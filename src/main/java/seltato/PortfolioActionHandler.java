@@ -6915,7 +6915,7 @@ public class PortfolioActionHandler
   }
 
   /** Stores the change date and the changing user in each portfolio whose steps changed. */
-  private void saveResult(final List<PortfolioHolder> events, final AppContext appContext, final Connection conn)
+  protected void saveResult(final List<PortfolioHolder> events, final AppContext appContext, final Connection conn)
       throws StatusException, SQLException, ErrorCodeException {
     final Set<Long> portfolioIds = new java.util.LinkedHashSet<>();
     for (PortfolioHolder holder : events) {

@@ -135,6 +135,8 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      * @see #syncSessionFields()
      */
     protected AbstractServerSession accessChecker;
+    /** The session acting in this request, as the portfolio locks name it. */
+    protected AbstractServerSession actor;
     protected AbstractServerSession session;
     protected AbstractServerSession userSession;
     protected AbstractServerSession accessControl;
@@ -507,6 +509,8 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             executeDelete(ret, conn);
         } else if (isPutRequest()) {
             executePut(ret, conn);
+        } else if (getMethodId() == METHOD_PATCH) {
+            executePatch(ret, conn);
         } else {
             throw methodNotAllowedError();
         }
@@ -1120,6 +1124,13 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      */
     protected void executePut(AppContext ds, Connection dbConn) throws SQLException, StatusException, ErrorCodeException {
         // Resources without this method answer it with 405, as with executeDelete.
+        throw methodNotAllowedError();
+    }
+
+    /**
+     * Executes the PATCH method (a change of some attributes); 405 where a resource has none.
+     */
+    protected void executePatch(AppContext ds, Connection dbConn) throws SQLException, StatusException, ErrorCodeException {
         throw methodNotAllowedError();
     }
 
@@ -4710,6 +4721,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      */
     protected final void syncSessionFields() {
         accessChecker = serverSession;
+        actor = serverSession;
         session = serverSession;
         userSession = serverSession;
         accessControl = serverSession;

@@ -39,8 +39,8 @@ public abstract class RestResourceBase extends RestRequestHandler {
     protected static final Set<Integer> allowedCodes = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_POST, METHOD_DELETE);
     /** Portfolio actions: read, run an action and delete steps. */
     protected static final Set<Integer> supportedStatuses = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_POST, METHOD_DELETE);
-    /** Portfolio locks: read, set and release. */
-    protected static final Set<Integer> allowedTypes = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_PUT, METHOD_DELETE);
+    /** Portfolio locks and step signers: read, set (PUT, PATCH) and release. */
+    protected static final Set<Integer> allowedTypes = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_PUT, METHOD_PATCH, METHOD_DELETE);
     /** Portfolio workflow: read, create and update. */
     protected static final Set<Integer> actionTypeIds = GET_POST_PUT_METHODS;
     /** Remote signature identities: read, create and delete. */
@@ -306,6 +306,16 @@ public abstract class RestResourceBase extends RestRequestHandler {
     protected void executeDelete(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
         handleDelete(appContext, conn);
         takeResult();
+    }
+
+    @Override
+    protected void executePatch(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        patch(appContext, conn);
+        takeResult();
+    }
+
+    protected void patch(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        throw methodNotAllowedError();
     }
 
     protected void handleDelete(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
@@ -1344,6 +1354,19 @@ public abstract class RestResourceBase extends RestRequestHandler {
     /** 403: the session may not use this resource. */
     protected ErrorCodeException accessDeniedException() {
         return new ErrorCodeException("Access denied for REST url '" + getFullPath() + "'.", 403);
+    }
+
+    /**
+     * Whether the session may only read what was shared with it: an external portal session (a
+     * signer who came by a link), which gets downloads and no figures of the portal.
+     */
+    protected boolean isReadOnly() {
+        return accessChecker != null && accessChecker.isExternalSession();
+    }
+
+    /** 403: the read-only session may not use this resource. */
+    protected ErrorCodeException createReadOnlyException() {
+        return new ErrorCodeException("The session has read-only access to REST url '" + getFullPath() + "'.", 403);
     }
 
     /** 500 for a failed data operation. */

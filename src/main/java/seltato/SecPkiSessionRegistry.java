@@ -644,6 +644,36 @@ public class SecPkiSessionRegistry implements ResolverContract
     {
     	return resolve(FormFieldService.class);
     }
+
+    public FormValueService getFormValueService() throws ErrorCodeException
+    {
+    	return resolve(FormValueService.class);
+    }
+
+    public ContingentPolicy getContingentPolicy() throws ErrorCodeException
+    {
+    	return resolve(ContingentPolicy.class);
+    }
+
+    public NameFilter getNameFilter() throws ErrorCodeException
+    {
+    	return resolve(NameFilter.class);
+    }
+
+    public PortfolioLockManager getPortfolioLockManager() throws ErrorCodeException
+    {
+    	return resolve(PortfolioLockManager.class);
+    }
+
+    public PlaceholderValidator getPlaceholderValidator() throws ErrorCodeException
+    {
+    	return resolve(PlaceholderValidator.class);
+    }
+
+    public StepUpdateService getStepUpdateService() throws ErrorCodeException
+    {
+    	return resolve(StepUpdateService.class);
+    }
     
     @NotNull
     public UserSearchService getUserSearchService() throws ErrorCodeException

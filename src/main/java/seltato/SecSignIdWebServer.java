@@ -565,7 +565,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
 
     @Override
     protected void readBody(HttpRequest3 request, InputStream in) throws IOException, StatusException {
-        if (!request.isPost() && !request.isPut()) {
+        if (!request.isPost() && !request.isPut() && !request.isPatch()) {
             return;
         }
 

@@ -212,7 +212,7 @@ public class SignatureEditorPage extends SignaturePortalBasePage {
    * The name of the organisation's active external LDAP directory that signature approval type 5
    * checks the password against; null when the organisation has none.
    */
-  private String getExtLdapDirOrServiceName(Long orgId, Connection db) throws SQLException, StatusException {
+  protected String getExtLdapDirOrServiceName(Long orgId, Connection db) throws SQLException, StatusException {
     List<ExtLdapDir> directories = BusinessLogicRegistry.getInstance(LdapDirService.class)
         .getDirectoriesFiltered(true, false, orgId, db);
     return directories.isEmpty() ? null : directories.get(0).getName();

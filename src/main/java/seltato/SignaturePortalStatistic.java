@@ -21,6 +21,9 @@ import welroren.workflow.bo.WorkflowTemplate;
 public class SignaturePortalStatistic extends BaseWorkflowProtocolResource
 {
 
+	/** The figures of the last read, for renderDetails. */
+	private Map<String, Object> statistics;
+
 	@Override
 	protected Set<Integer> getAllowedStatuses()
 	{
@@ -294,7 +297,7 @@ public class SignaturePortalStatistic extends BaseWorkflowProtocolResource
 			{
 				if(history.getWorkflowTemplateId().intValue() == 20)
 				{
-					switch(history.getTransactionId().intValue())
+					switch(StringUtils.isNumeric(history.getTransactionId()) ? Integer.parseInt(history.getTransactionId()) : 0)
 					{
 						case 2:
 							simpleCount++;
@@ -350,6 +353,26 @@ public class SignaturePortalStatistic extends BaseWorkflowProtocolResource
 		}
 
 		return stats;
+	}
+
+	/**
+	 * The placeholders of the statistics page: each figure under %name%, as text (none before a
+	 * read).
+	 */
+	private static Map<String, String> renderStatistics(Map<String, Object> statistics)
+	{
+		Map<String, String> placeholders = new HashMap<>();
+		if(statistics != null)
+		{
+			statistics.forEach((name, value) -> placeholders.put("%" + name + "%", String.valueOf(value)));
+		}
+		return placeholders;
+	}
+
+	/** The organisation whose figures are gathered: the tenant of the request. */
+	private Long getRootId()
+	{
+		return getTenantId();
 	}
 
 	@Override

@@ -284,7 +284,7 @@ public class SignaturePortalWorkflowConfig extends BaseWorkflowProtocolResource 
       throw requestBlockedException();
     }
     // Only the tenant admin role passes; everyone else gets a 403.
-    if (!checkAccessRights("welroren.secsignid.rest.signatureportal.v1.SPWorkflowConfig.getSignaturePortalWorkflowConfiguration", Collections.singletonList(TenantRole.TENANT_ADMIN), _appContext)) {
+    if (!checkWorkflowRights("welroren.secsignid.rest.signatureportal.v1.SPWorkflowConfig.getSignaturePortalWorkflowConfiguration", Collections.singletonList(TenantRole.TENANT_ADMIN), _appContext)) {
       throw new ErrorCodeException("User '" + session.getUserName() + "' is not allowed to get signature portal workflow configuration.", 403);
     }
     Long user_id = getTenantId();
@@ -502,6 +502,28 @@ public class SignaturePortalWorkflowConfig extends BaseWorkflowProtocolResource 
     Connection _connection) throws ErrorCodeException {
     // Always throws. Workflow configuration cannot be deleted through this resource.
     throw unsupportedMethodException();
+  }
+
+  /** A request of a read-only (external) session is blocked before any other check. */
+  private boolean isRequestBlocked() {
+    return isReadOnly();
+  }
+
+  private ErrorCodeException requestBlockedException() {
+    return createReadOnlyException();
+  }
+
+  /** The workflow action types of the portal with their flags and names, keyed by type code. */
+  @SuppressWarnings({ "unchecked", "rawtypes" })
+  private Map<String, Object> getActionOptions(AppContext _appContext, Connection _connection) throws SQLException {
+    return (Map) getWorkflowActions(_appContext, _connection);
+  }
+
+  /** An update without any setting in its body is refused (400) before anything is saved. */
+  private void validateUpdate(AppContext _appContext, Connection _connection) throws ErrorCodeException {
+    if (getRequestData() == null || getRequestData().isEmpty()) {
+      throw new ErrorCodeException("The update of the signature portal workflow configuration has no settings.", 400);
+    }
   }
 
   private static Set<Integer> filterAllowedActionTypes(AppContext _appContext) {
@@ -1017,7 +1039,7 @@ public class SignaturePortalWorkflowConfig extends BaseWorkflowProtocolResource 
       String value = getParam(new String[]{"remotesigprovorsoftsignunitid"});
       // A null id is recorded as a null field, which only takes effect when _addToRegistry is
       // true. Only the remotesigprovid and sigCertUserIdId keys are applied; others are skipped.
-      Map<String, Long> rem_softsig_ids = resolveSignatureUnitIds(value, _connection);
+      Map<String, Long> rem_softsig_ids = getRemoteSigProvParams(value, _connection);
       rem_softsig_ids.forEach((key,v) -> {
         if (v == null) {
           nullFieldList.add(key);

@@ -23,6 +23,10 @@ public class UserProfileData implements ProfileData {
   public void setStreet(String street) {
     this.street = street;
   }
+
+  public String getStreet() {
+    return street;
+  }
   
   public String getLoginName() {
     return loginName;

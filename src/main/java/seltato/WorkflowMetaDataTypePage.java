@@ -67,9 +67,9 @@ public class WorkflowMetaDataTypePage extends BaseWorkflowProtocolResource {
 
 		String location = this.getStringParam(new String[]{"location"});
         
-		// The list comes from the registry defaults for the location, not from the
+		// The list comes from the meta data types of the location, not from the
 		// per-organisation DAO.
-		return BusinessLogicRegistry.getInstance().getMetaDataTypeRegistry().getDefaultsForLocation(location);
+		return SecPkiSessionRegistry.getInstance().getStepDataStore().loadValues(location);
 	}
 
 	private final Map<String,Object> loadMetaDataTypeDetails(Long idForOrg, AppContext appContext, Connection connection) throws ErrorCodeException, SQLException, StatusException {

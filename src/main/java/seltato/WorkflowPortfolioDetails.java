@@ -3,6 +3,8 @@ package seltato;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.ParseException;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -12,6 +14,7 @@ import welroren.secpki.bo.RemSigProvAccnt;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflowConf;
 
 /**
  * Serves portfolio details for request types 1 and 2. The result is either a portfolio download or
@@ -114,6 +117,31 @@ public class WorkflowPortfolioDetails extends PortfolioWorkflowHandler {
 		}
 	}
 
+
+	/**
+	 * The portfolio's documents, signatures and, with the DownloadProtocol option, its protocol, as
+	 * one download ("download-portfolio"): one file as it is, several as a zip archive.
+	 */
+	private final Map<String, Object> buildPortfolioDownload(WorkflPortfolio portfolio, WflPfStepSigner signer,
+			AppContext appContext, Connection connection, Boolean isDownload) throws ErrorCodeException, SQLException, StatusException {
+		DocumentSelection selection = new DocumentSelection();
+		selection.setIncludeDocuments(true);
+		selection.setIncludeSignatures(true);
+		selection.setIncludeProtocol(hasAnyParam(new String[]{"DownloadProtocol"}));
+		PortfolioDownload download = PortfolioZipBuilder.createZipFromPortfolioWithOptions(portfolio.getId(), null, signer,
+				selection, true, true, new HashSet<>(), Boolean.TRUE.equals(isDownload), true, false, appContext, connection);
+		if (download == null) {
+			throw new ErrorCodeException("Portfolio with ID '" + portfolio.getId() + "' has no documents to download.", 404);
+		}
+		Map<String, Object> result = new HashMap<>();
+		result.put("download-portfolio", download);
+		return result;
+	}
+
+	/** The workflow settings of the organisation, which say how identity data is compared. */
+	private final WorkflowConf getUserSettings(Long orgId, AppContext appContext, Connection connection) throws ErrorCodeException {
+		return getWorkflowConf(orgId, appContext, connection);
+	}
 
 	/**
 	 * Every signer field that is non-null must match the account. Null signer fields are skipped,

@@ -2,11 +2,14 @@ package seltato;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
 
 import welroren.workflow.bo.WorkflPfManager;
 import welroren.workflow.bo.WorkflPortfolio;
@@ -134,6 +137,56 @@ public class WorkflowPortfolioManagerResource extends RestResourceBase {
     BusinessLogic.copyProperties(managerTemplate, manager);
     manager.setPortfolioId(portfolio.getId());
     return manager;
+  }
+
+  /**
+   * The request maps with their keys in lower case, as the manager entries are read.
+   */
+  private static List<Map<String, Object>> toMapList(List<Map<String, Object>> maps) {
+    final List<Map<String, Object>> lowerCaseMaps = new ArrayList<>();
+    for (Map<String, Object> map : maps) {
+      final Map<String, Object> lowerCaseMap = new HashMap<>();
+      map.forEach((key, value) -> lowerCaseMap.put(key.toLowerCase(Locale.ROOT), value));
+      lowerCaseMaps.add(lowerCaseMap);
+    }
+    return lowerCaseMaps;
+  }
+
+  private static Long getValueOf(String key, Map<String, Object> parts) {
+    return MapValues.getLong(parts, key, key.toLowerCase(Locale.ROOT));
+  }
+
+  /**
+   * One workflow manager for each entry, made by the factory and given the user or group the entry
+   * names: its id ("useridid", "usergroupid", "contactdirgroupid", "genericusergroupid") or its name
+   * with user_type "user" or "group".
+   */
+  private List<WorkflowManager> toWorkflowManagers(List<Map<String, Object>> entries, Supplier<WorkflowManager> factory,
+    AppContext appContext, Connection connection) throws ErrorCodeException, SQLException, StatusException
+  {
+    final List<WorkflowManager> managers = new ArrayList<>();
+    for (Map<String, Object> entry : entries) {
+      final WorkflowManager manager = factory.get();
+      manager.setUserIdId(MapValues.getLong(entry, "useridid"));
+      manager.setUserGroupId(MapValues.getLong(entry, "usergroupid"));
+      manager.setContactDirGroupId(MapValues.getLong(entry, "contactdirgroupid"));
+      manager.setGenericUserGroupId(MapValues.getLong(entry, "genericusergroupid"));
+      if (manager.getUserIdId() == null && manager.getUserGroupId() == null && manager.getContactDirGroupId() == null
+        && manager.getGenericUserGroupId() == null) {
+        final String name = MapValues.getString(entry, "name");
+        final String type = MapValues.getString(entry, "user_type");
+        if ("user".equalsIgnoreCase(type) && StringUtils.isNotBlank(name)) {
+          manager.setUserIdId(SecPkiSessionRegistry.getInstance().getUserGroupRepository().findUserIdByName(name, false, getOrgId()));
+        } else if ("group".equalsIgnoreCase(type) && StringUtils.isNotBlank(name)) {
+          manager.setUserGroupId(BusinessLogicRegistry.getInstance(UserGroupDao2.class).findIdByName(name, getOrgId(), connection));
+        }
+        if (manager.getUserIdId() == null && manager.getUserGroupId() == null) {
+          throw new ErrorCodeException("No user or group found for the workflow portfolio manager " + entry + ".", 404);
+        }
+      }
+      managers.add(manager);
+    }
+    return managers;
   }
 
   /**

@@ -2,6 +2,10 @@ package seltato;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+
+import welroren.secpki.bo.RemoteSigProv;
 
 import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowPreset;
@@ -10,6 +14,9 @@ import welroren.workflow.bo.WorkflowPreset;
  * Detail page for one workflow preset, built on the signature editor page data.
  */
 public class WorkflowPresetDetailsResource extends SignatureEditorPage {
+
+  /** Whether the preset signs directly on one page, without a workflow. */
+  private boolean singleSignPage;
 
   @Override
   protected void executeGet(final AppContext ctx, final Connection conn)
@@ -26,6 +33,7 @@ public class WorkflowPresetDetailsResource extends SignatureEditorPage {
     final WorkflowPreset preset;
 
     preset = SignaturePortalWorkflowPresetPage.checkWorkflowPreset(getParamLong(0), true, accessChecker, ctx, conn);
+    singleSignPage = Boolean.TRUE.equals(preset.getDirectSignature());
 
     final WorkflowConf workflowConf;
 
@@ -87,7 +95,7 @@ public class WorkflowPresetDetailsResource extends SignatureEditorPage {
     // check for external ldap directory, if it's available
     String resName;
 
-    resName = getExternalLdapDirName(getSessionOrgId(), conn);
+    resName = getExtLdapDirOrServiceName(getSessionOrgId(), conn);
     // For approval type 5 with signature service settings, the service name replaces the LDAP
     // directory name.
     if (sigApprovalType.intValue() == 5 && AccessChecker.getSignatureServiceSettings() != null) {
@@ -95,5 +103,21 @@ public class WorkflowPresetDetailsResource extends SignatureEditorPage {
     }
     this.resultMap.put("extldapdirorservicename", resName);
     this.resultMap.put("presetId", preset.getPrimaryKey());
+  }
+
+  /** The organisation's first active remote signature provider, the default external signature service; null without one. */
+  private RemoteSigProv getDefaultSignatureService(AppContext ctx, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+    return CollectionUtils.first(SecPkiSessionRegistry.getInstance().getRemoteSigProvService().listProvs(true, getSessionOrgId()));
+  }
+
+  /** Puts the id and name of the default external signature service ("defaultsignatureservice"), null without one. */
+  private static void addSignatureServiceInfo(RemoteSigProv provider, Map<String, Object> result) {
+    Map<String, Object> info = null;
+    if (provider != null) {
+      info = new HashMap<>();
+      info.put("id", provider.getId());
+      info.put("name", provider.getName());
+    }
+    result.put("defaultsignatureservice", info);
   }
 }

@@ -33,7 +33,7 @@ public class WorkflowProtocolUtilFactory implements ProtocolUtilFactory {
         // All changes below are made on the copy returned by copyPortfolio. The copy gets type 33,
         // a sign mode derived from 33, refDate as its creation date and the session user as
         // creator.
-        WorkflPortfolio newPortfolio = BusinessLogicRegistry.getInstance(WorkflPortfolioLogic.class).copyPortfolio(sourcePortfolio);
+        WorkflPortfolio newPortfolio = BusinessLogicRegistry.getInstance(PortfolioCleanupService.class).copyBo(sourcePortfolio);
         newPortfolio.setPortfolioType(33);
         newPortfolio.setPortfolioSignMode(WorkflPfStatusDao.toStatusGroup(33));
         newPortfolio.setDateCreated(refDate);

@@ -569,4 +569,88 @@ public class WorkflowStepResource extends BaseWorkflowProtocolResource {
 	private static String getMobilePhoneNr(Map<String, Object> properties) {
 		return StringUtils.trimToNull(MapValues.getString(properties, "mobilephonenr", "mobilephone"));
 	}
+
+	/**
+	 * Hands the step of the signer on to the delegate that the request names (as the delegation of
+	 * a signer takes it: signer_type, name, emailaddress, ...). The signer of the step or the
+	 * starter and managers of the portfolio may delegate.
+	 */
+	private final void delegateStep(Long portfolioId, Long stepId, Map<String, Object> delegate, AppContext dbSession, Connection connection)
+			throws StatusException, ErrorCodeException, SQLException {
+		final WorkflPortfolio portfolio = loadPortfolio(portfolioId, dbSession, connection);
+		final WorkflPfStep step = loadStep(stepId, dbSession, connection);
+		checkPortfolioPermission(portfolio, step.getPfStepId(),
+				"welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.updateWorkflowStepPortfolio",
+				true, true, dbSession, connection);
+		if (Boolean.TRUE.equals(step.getProcessed())) {
+			throw new ErrorCodeException("Workflow step " + stepId + " was already processed and cannot be delegated.", 409);
+		}
+		SecPkiSessionRegistry.getInstance().getWorkflowSignerDelegator().delegateSignerWithAddress(getTenantId(), getSessionUserId(),
+				portfolio, step, delegate == null ? Collections.emptyMap() : delegate, null, getUserAgent(), getClientInetAddress());
+		resultMap.put("status", "delegated");
+	}
+
+	/**
+	 * Stores a new step of the portfolio at the index from the step entry of the request: its
+	 * action type ("action", else view and check), notes and signers ("signers"); with forms, the
+	 * forms of the step for the documents of the portfolio.
+	 */
+	private final WorkflPfStep createPfStep(WorkflPortfolio pf, Map<String, Object> stepMap, int stepIndex, Map<String, Long> documentIds,
+			Map<String, Object> documentAccess, List<Map<String, Object>> forms, Map<String, Object> filledForms, boolean withForms,
+			AppContext dbSession, Connection connection) throws StatusException, ErrorCodeException, SQLException {
+		final WorkflPfStep step = new WorkflPfStep();
+		step.setPortfolioId(pf.getId());
+		step.setWorkflowTemplateId(pf.getWorkflowTemplateId());
+		step.setWorkflowIndex(Long.valueOf(stepIndex));
+		step.setShortName(MapValues.getString(stepMap, "shortname"));
+		step.setNote(MapValues.getString(stepMap, "note"));
+		step.setWelcomeNote(MapValues.getString(stepMap, "welcomenote"));
+		step.setProcessed(Boolean.FALSE);
+		step.setDeleted(Boolean.FALSE);
+		final Long actionType = MapValues.getLong(stepMap, "action", "wflactiontypeid");
+		try {
+			step.setWorkflowActionId(new WorkflowActionDao(dbSession, getDaoContext())
+					.insertWorkflowAction(actionType != null ? actionType : Long.valueOf(1L), Long.valueOf(1L), connection));
+			new WorkflPfStepDao2(dbSession, getDaoContext()).insertBo(step, connection);
+		} catch (DatabaseException2 | BoException e) {
+			throw new StatusException("Cannot insert the workflow portfolio step: " + e.getLocalizedMessage(), e);
+		}
+		final WorkflowStepSignerService signerService = SecPkiSessionRegistry.getInstance().getWorkflowStepSignerService();
+		final List<Map<String, Object>> signers = MapValues.getMapList(stepMap, "signers");
+		if (signers != null) {
+			for (Map<String, Object> signer : signers) {
+				signerService.validateAndSaveStepSigner(getTenantId(), getSessionUserId(), step, pf.getId(), signer, null, null);
+			}
+		}
+		if (withForms && forms != null && !forms.isEmpty()) {
+			try {
+				SecPkiSessionRegistry.getInstance().getWorkflowFormService().createFormsForStep(step, pf, null, documentIds, forms,
+						filledForms, false, true, false, getClientInetAddress(), accessChecker.getUserName(), null);
+			} catch (DataAccessException e) {
+				throw new StatusException("Cannot store the forms of the new workflow step: " + e.getLocalizedMessage(), e);
+			}
+		}
+		return step;
+	}
+
+	/**
+	 * Saves the signer of the profile in the step, in place of its present signer: signer type
+	 * (city), placeholder name (street), name (login name), title, first and last name, e-mail
+	 * address and mobile phone number.
+	 */
+	private final WorkflStepSigner addStepSigner(WorkflPfStep step, Long portfolioId, UserProfileData profile, AppContext dbSession,
+			Connection connection) throws StatusException, ErrorCodeException, SQLException {
+		final Map<String, Object> signer = new HashMap<>();
+		signer.put("signer_type", profile.getCity());
+		signer.put("placeholder_name", profile.getStreet());
+		signer.put("name", profile.getLoginName() != null ? profile.getLoginName() : profile.getEmailAddress());
+		signer.put("title", profile.getTitle());
+		signer.put("firstname", profile.getFirstName());
+		signer.put("lastname", profile.getLastName());
+		signer.put("emailaddress", profile.getEmailAddress());
+		signer.put("mobilephonenr", profile.getMobilePhoneNr());
+		final List<WflPfStepSigner> present = getStepSigners(step, portfolioId, dbSession, connection);
+		return SecPkiSessionRegistry.getInstance().getWorkflowStepSignerService().validateAndSaveStepSigner(getTenantId(),
+				getSessionUserId(), step, portfolioId, signer, present.isEmpty() ? null : present.get(0), null);
+	}
 }

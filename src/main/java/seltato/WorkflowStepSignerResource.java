@@ -62,9 +62,9 @@ public class WorkflowStepSignerResource extends PortfolioActionHandler
         // Changing one signer requires the same permission as updating the whole portfolio. The
         // check runs before the signer is loaded, so a denied caller gets 403 even for an unknown
         // ID.
-        if (!NotificationListResponse.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.updatePortfolio", (ProviderSupplier) session, conn))
+        if (!AccessChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.updatePortfolio", (ProviderSupplier) session, conn))
         {
-            throw new ErrorCodeException("User '" + NotificationListResponse.getUserName() + "' is not allowed to update "
+            throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to update "
                                             + "workflow portfolio, changing step signer attributes with ID " + workflPfStepSignerId + ".", 403);
         }
 
@@ -81,7 +81,7 @@ public class WorkflowStepSignerResource extends PortfolioActionHandler
             wflPfStepSignerNew = BusinessLogic.mapToBo(mapDelegateUser(params), wflPfStepSignerNew);
             WorkflPortfolio workflPortfolio = loadPortfolio(wflPfStepSigner.getPortfolioId(), session, conn);
             WorkflPfStep workflPfStep = loadStep(wflPfStepSigner.getWorkflPfStepId(), session, conn);
-            List<String> modSignerNames = new ArrayList<String>();
+            List<PortfolioHolder> modSignerNames = new ArrayList<PortfolioHolder>();
 
             Map<String,Object> updPrms = new HashMap<String,Object>();
             List<Map<String,Object>> signersModList = new ArrayList<Map<String,Object>>();
@@ -97,7 +97,7 @@ public class WorkflowStepSignerResource extends PortfolioActionHandler
             updateSigners(workflPfStep, updPrms, modSignerNames, workflPortfolio, session, conn);
             // Runs after updateSigners because it persists the names that updateSigners collected
             // in modSignerNames.
-            saveSignerChanges(modSignerNames, session, conn);
+            saveResult(modSignerNames, session, conn);
         }
         catch(AnnotationFieldException aExc)
         {
@@ -217,5 +217,11 @@ public class WorkflowStepSignerResource extends PortfolioActionHandler
         }
 
         return signerObjectMap;
+    }
+
+    /** Whether the path holds the one parameter of a PATCH: the id of the step signer. */
+    private boolean hasValidStepParam()
+    {
+        return getParamCount() == 1 && getParamLong(0) != null;
     }
 }

@@ -784,4 +784,9 @@ public class ExtLdapDir extends Entity implements NamedItem {
 	public void setUsernameAttribute(String usernameAttribute) {
 		this.userNameAttribute = usernameAttribute;
 	}
+
+	/** The name of the directory as the service that approves signatures. */
+	public String getServiceName() {
+		return getName();
+	}
 }

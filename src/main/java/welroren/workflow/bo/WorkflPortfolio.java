@@ -44,6 +44,7 @@ public class WorkflPortfolio extends Entity
   private Long startedBy;
   private String startedByName;
   private Date dateStarted;
+  private Date dateEnded;
   private Long resubmissionId;
   private Date dateLocked;
   private Integer portfolioType;
@@ -326,6 +327,12 @@ public class WorkflPortfolio extends Entity
   public void setDateStarted(Date dateStarted)
   {
     this.dateStarted = dateStarted;
+  }
+  
+  /** The date the portfolio ended; not an attribute. */
+  public void setDateEnded(Date dateEnded)
+  {
+    this.dateEnded = dateEnded;
   }
   
   public Long getResubmissionId()

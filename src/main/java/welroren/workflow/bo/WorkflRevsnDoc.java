@@ -204,6 +204,11 @@ public class WorkflRevsnDoc extends Entity implements WorkflDocumentView {
       return sigStoredFileName;
    }
 
+   /** The file name of the signature of the revision, as its signature name holds it. */
+   public String getSignatureFileName() {
+      return signatureName;
+   }
+
    public void setSigStoredFileName(String sigStoredFileName) {
       this.sigStoredFileName = sigStoredFileName;
    }

@@ -236,7 +236,7 @@ public class WorkflowConf extends Entity {
 	private Boolean timestampDocuments;
 	private Boolean timestampProtocols;
 	private Boolean uniqueNames;
-	private Long useAutoSigPos;
+	private Boolean useAutoSigPos;
 	private Boolean useKiAutoSigPos;
 	private Boolean useOptGroups;
 	private Boolean useWorkflowNameAsFile;
@@ -1101,6 +1101,14 @@ public class WorkflowConf extends Entity {
 
 	public boolean isEidUmlautNormalization() {
 		return Boolean.TRUE.equals(eidUmlautNormalization);
+	}
+
+	/**
+	 * Whether the identity data of a signer is compared case-sensitively with the data of the
+	 * provider's account (setting identdata_casesensitive).
+	 */
+	public boolean isCaseSensitive() {
+		return getBooleanSetting("identdata_casesensitive");
 	}
 
 	public void setEidUmlautNormalization(Boolean eidUmlautNormalization) {
@@ -2344,11 +2352,11 @@ public class WorkflowConf extends Entity {
 		this.uniqueNames = uniqueNames;
 	}
 
-	public Long getUseAutoSigPos() {
+	public Boolean getUseAutoSigPos() {
 		return useAutoSigPos;
 	}
 
-	public void setUseAutoSigPos(Long useAutoSigPos) {
+	public void setUseAutoSigPos(Boolean useAutoSigPos) {
 		this.useAutoSigPos = useAutoSigPos;
 	}
 
