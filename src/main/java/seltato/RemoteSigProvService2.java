@@ -53,7 +53,7 @@ public class RemoteSigProvService2 {
 
     // Query String
 
-    private final static String FIELD_TYPE_ID = "remSigProvTypeId";
+    private final static String FIELD_TYPE_ID = "typeId";
 
     // Count and get !!
 

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.function.Supplier;
 
 /**
@@ -18,6 +19,12 @@ public class RestParams {
      * The path segments after the REST prefix and the resource name.
      */
     private final List<String> pathParams;
+
+    /**
+     * The resource name and its path parameters. A path names values by pairs of segments, as in
+     * ".../SPWorkflowDocument/12/Portfolio/5", and flags by a segment alone, as ".../Download".
+     */
+    private final List<String> namedSegments = new ArrayList<>();
 
     /**
      * Gives the named values of the request; asked on each lookup, so values read after
@@ -46,6 +53,11 @@ public class RestParams {
     public RestParams(RequestPath path, Supplier<Map<String, Object>> values) {
         this.pathParams = parsePathParams(path.getPath());
         this.values = values;
+        String resourceName = resourceName(path.getPath());
+        if (resourceName != null) {
+            namedSegments.add(resourceName);
+        }
+        namedSegments.addAll(pathParams);
     }
 
     /**
@@ -77,6 +89,20 @@ public class RestParams {
             }
         }
         return result;
+    }
+
+    /** The first segment after the REST prefix, which names the resource; null for none. */
+    private static String resourceName(String path) {
+        String relative = StringUtils.removePrefix(StringUtils.isEmpty(path) ? "" : path, "/");
+        String prefix = RestRequestFactory.getRestPrefix(relative);
+        String[] segments = prefix == null ? null : StringUtils.split(relative.substring(Math.min(prefix.length(), relative.length())), '/');
+        return segments == null || segments.length == 0 || segments[0].isEmpty() ? null : segments[0];
+    }
+
+    /** The path segment that follows the segment of the given name; null when there is none. */
+    private String getPathValue(String key) {
+        int index = namedSegments.indexOf(key);
+        return index < 0 || index + 1 >= namedSegments.size() ? null : namedSegments.get(index + 1);
     }
 
     /**
@@ -154,10 +180,12 @@ public class RestParams {
     /**
      * @param key
      *            The name of the value.
-     * @return The value as text, null if it is missing.
+     * @return The value as text, else the path segment after the segment of that name; null if
+     *         neither is there.
      */
     public String getString(String key) {
-        return MapValues.getString(values.get(), key);
+        String value = MapValues.getString(values.get(), key);
+        return value != null ? value : getPathValue(key);
     }
 
     /**
@@ -166,7 +194,9 @@ public class RestParams {
      * @return The value as number, null if it is missing.
      */
     public Long getLong(String key) {
-        return MapValues.getLong(values.get(), key);
+        Long value = MapValues.getLong(values.get(), key);
+        String path = value == null ? getPathValue(key) : null;
+        return path != null && path.trim().matches("-?\\d+") ? Long.valueOf(path.trim()) : value;
     }
 
     /**
@@ -175,18 +205,20 @@ public class RestParams {
      * @return The value as number, null if it is missing.
      */
     public Integer getInt(String key) {
-        return MapValues.getInteger(values.get(), key);
+        Long value = getLong(key);
+        return value == null ? null : Integer.valueOf(value.intValue());
     }
 
     /**
      * @param keys
      *            The names to look for.
-     * @return True if a value was sent under one of the names.
+     * @return True if a value was sent under one of the names, or the path has a segment of one
+     *         of them.
      */
     public boolean hasAny(String... keys) {
         Map<String, Object> map = values.get();
         for (String key : keys) {
-            if (map.containsKey(key)) {
+            if (map.containsKey(key) || namedSegments.contains(key)) {
                 return true;
             }
         }
@@ -214,5 +246,12 @@ public class RestParams {
             }
         }
         return null;
+    }
+
+    /**
+     * @return The names under which values were sent.
+     */
+    public Set<String> getParamNames() {
+        return values.get().keySet();
     }
 }

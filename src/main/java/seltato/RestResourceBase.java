@@ -468,6 +468,20 @@ public abstract class RestResourceBase extends RestRequestHandler {
         return accessChecker != null;
     }
 
+    /**
+     * Whether the session is granted the resource: when it may change what the resource shows.
+     */
+    protected boolean isAccessGranted() {
+        return isEditable();
+    }
+
+    /**
+     * Whether the session may only look: it may not change what the resource shows.
+     */
+    protected boolean isReadOnly() {
+        return !isEditable();
+    }
+
     // ---------------------------------------------------------------- request values
 
     /**
@@ -1352,21 +1366,12 @@ public abstract class RestResourceBase extends RestRequestHandler {
     }
 
     /** 403: the session may not use this resource. */
+    protected ErrorCodeException createReadOnlyException() {
+        return new ErrorCodeException("The session may not change this resource.", 403);
+    }
+
     protected ErrorCodeException accessDeniedException() {
         return new ErrorCodeException("Access denied for REST url '" + getFullPath() + "'.", 403);
-    }
-
-    /**
-     * Whether the session may only read what was shared with it: an external portal session (a
-     * signer who came by a link), which gets downloads and no figures of the portal.
-     */
-    protected boolean isReadOnly() {
-        return accessChecker != null && accessChecker.isExternalSession();
-    }
-
-    /** 403: the read-only session may not use this resource. */
-    protected ErrorCodeException createReadOnlyException() {
-        return new ErrorCodeException("The session has read-only access to REST url '" + getFullPath() + "'.", 403);
     }
 
     /** 500 for a failed data operation. */

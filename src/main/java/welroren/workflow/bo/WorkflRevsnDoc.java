@@ -168,6 +168,11 @@ public class WorkflRevsnDoc extends Entity implements WorkflDocumentView {
    public String getSignatureKind() {
       return docStoredFileName;
    }
+   /** The name of the stored file of the revision's document in the document store. */
+   public String getSignatureFileName() {
+      return docStoredFileName;
+   }
+
    public void setDocStoredFileName(String docStoredFileName) {
       this.docStoredFileName = docStoredFileName;
    }
@@ -202,11 +207,6 @@ public class WorkflRevsnDoc extends Entity implements WorkflDocumentView {
 
    public String getSigStoredFileName() {
       return sigStoredFileName;
-   }
-
-   /** The file name of the signature of the revision, as its signature name holds it. */
-   public String getSignatureFileName() {
-      return signatureName;
    }
 
    public void setSigStoredFileName(String sigStoredFileName) {
