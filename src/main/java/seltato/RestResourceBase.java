@@ -39,8 +39,8 @@ public abstract class RestResourceBase extends RestRequestHandler {
     protected static final Set<Integer> allowedCodes = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_POST, METHOD_DELETE);
     /** Portfolio actions: read, run an action and delete steps. */
     protected static final Set<Integer> supportedStatuses = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_POST, METHOD_DELETE);
-    /** Portfolio locks: read, set and release. */
-    protected static final Set<Integer> allowedTypes = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_PUT, METHOD_DELETE);
+    /** Portfolio locks and step signers: read, set (PUT, PATCH) and release. */
+    protected static final Set<Integer> allowedTypes = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_PUT, METHOD_PATCH, METHOD_DELETE);
     /** Portfolio workflow: read, create and update. */
     protected static final Set<Integer> actionTypeIds = GET_POST_PUT_METHODS;
     /** Remote signature identities: read, create and delete. */
@@ -307,6 +307,16 @@ public abstract class RestResourceBase extends RestRequestHandler {
     protected void executeDelete(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
         handleDelete(appContext, conn);
         takeResult();
+    }
+
+    @Override
+    protected void executePatch(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        patch(appContext, conn);
+        takeResult();
+    }
+
+    protected void patch(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        throw methodNotAllowedError();
     }
 
     protected void handleDelete(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
