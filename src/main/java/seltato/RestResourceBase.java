@@ -109,6 +109,9 @@ public abstract class RestResourceBase extends RestRequestHandler {
      */
     protected Map<String, Object> responseData = resultMap;
 
+    /** The result map the request started with, to tell whether {@link #responseData} was assigned. */
+    private final Map<String, Object> initialResult = resultMap;
+
     // ---------------------------------------------------------------- supported methods
 
     @Override
@@ -189,7 +192,7 @@ public abstract class RestResourceBase extends RestRequestHandler {
     private void takeResult() {
         if (result != null && result != resultMap) {
             resultMap = result;
-        } else if (responseData != null && responseData != resultMap) {
+        } else if (responseData != null && responseData != initialResult && responseData != resultMap) {
             resultMap = responseData;
         }
     }

@@ -273,8 +273,9 @@ public class WorkflDocument extends Entity implements WorkflDocumentView {
 		this.docStoredFileName = docStoredFileName;
 	}
 
+	/** The ID of the document: the one set, else the ID of this entity. */
 	public Long getDocumentId() {
-		return documentId;
+		return documentId != null ? documentId : getId();
 	}
 
 	public void setDocumentId(Long documentId) {

@@ -355,9 +355,10 @@ public class WorkflPortfolio extends Entity
     this.dateLocked = dateLocked;
   }
   
+  /** The type of the portfolio; a portfolio read from the database has its status as type. */
   public Integer getPortfolioType()
   {
-    return portfolioType;
+    return portfolioType != null ? portfolioType : getStatus();
   }
   
   public void setPortfolioType(Integer portfolioType)
@@ -365,9 +366,10 @@ public class WorkflPortfolio extends Entity
     this.portfolioType = portfolioType;
   }
   
+  /** The sign mode of the portfolio; a portfolio read from the database has the group of its status. */
   public Integer getPortfolioSignMode()
   {
-    return portfolioSignMode;
+    return portfolioSignMode != null || getStatus() == null ? portfolioSignMode : Integer.valueOf(WorkflPfStatusDao.toStatusGroup(getStatus().intValue()));
   }
   
   public void setPortfolioSignMode(Integer portfolioSignMode)
