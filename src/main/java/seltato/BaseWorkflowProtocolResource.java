@@ -1014,7 +1014,7 @@ public abstract class BaseWorkflowProtocolResource extends DocumentUpdater
       checkDocumentAccess(pattern, appContext, connection);
 
       final WorkflowContextDao contextDao = new WorkflowContextDao(appContext, getDaoContext());
-      final Long contextId = BusinessLogic.getIdValue(contextDao.findContextForPattern(pattern.getDocumentId(), getOrgId(), connection));
+      final Long contextId = BusinessLogic.getIdValue(contextDao.findContextForPattern(pattern.getDocPatternId(), getOrgId(), connection));
       return getDocumentInfo(pattern, contextId, number, scale, addData, addFileName, addPageSizes, portfolioStepId, appContext, connection);
    }
 
@@ -1169,7 +1169,7 @@ public abstract class BaseWorkflowProtocolResource extends DocumentUpdater
                                                  AppContext appContext, Connection connection) throws ErrorCodeException, SQLException, StatusException
    {
       final WorkflowContextDao contextDao = new WorkflowContextDao(appContext, getDaoContext());
-      final Long contextId = BusinessLogic.getIdValue(contextDao.findContextForPattern(pattern.getDocumentId(), getOrgId(), connection));
+      final Long contextId = BusinessLogic.getIdValue(contextDao.findContextForPattern(pattern.getDocPatternId(), getOrgId(), connection));
       return getDocumentInfo(pattern, contextId, pageNumber, null, addData, true, addPageSizes, portfolioStepId, appContext, connection);
    }
 
@@ -1187,9 +1187,9 @@ public abstract class BaseWorkflowProtocolResource extends DocumentUpdater
       if (accessChecker == null)
          throw internalError("Cannot get document information. Session is null.");
 
-      if (pattern != null && pattern.getDocumentId() != null)
+      if (pattern != null && pattern.getDocPatternId() != null)
       {
-         final WorkflDocPattern wflDocPattern = new WorkflowDocPatternDao(appContext, null).findPatternById(pattern.getDocumentId(), connection);
+         final WorkflDocPattern wflDocPattern = new WorkflowDocPatternDao(appContext, null).findPatternById(pattern.getDocPatternId(), connection);
          // The permitted flag is checked only for external sessions. An unknown pattern id or a
          // missing id skips the check.
          if (wflDocPattern != null && AbstractServerSession.isExternalSession(accessChecker))

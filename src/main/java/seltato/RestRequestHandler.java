@@ -2311,7 +2311,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      *
      * @return The result map of this request.
      */
-    public final Map<String, Object> getResultMap() {
+    public Map<String, Object> getResultMap() {
         return resultMap;
     }
 

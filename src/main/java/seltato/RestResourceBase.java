@@ -197,6 +197,16 @@ public abstract class RestResourceBase extends RestRequestHandler {
         }
     }
 
+    /**
+     * The result of the request, also when a handler built it in {@link #result} or
+     * {@link #responseData}.
+     */
+    @Override
+    public Map<String, Object> getResultMap() {
+        takeResult();
+        return super.getResultMap();
+    }
+
     // ---------------------------------------------------------------- GET
 
     @Override

@@ -309,6 +309,7 @@ public class SignaturePositionHandler extends RestResourceBase
 
     WflSigPos t = new WflSigPos();
     t.setWorkflowTemplateId(id);
+    t.setCreatedBy(getSessionUserId());
     t.setName(templateName);
     t.setDescription(templateDescription);
     t.setWidth(width);

@@ -351,9 +351,9 @@ public class WorkflowDocumentResource extends BaseWorkflowProtocolResource {
 
     final boolean download = hasAnyParam("Download");
     final boolean downloadReport = hasAnyParam("DownloadReport");
-    // The download branches apply when login is required or a Download or DownloadReport action
+    // The download branches apply when a download value or a Download or DownloadReport action
     // was given. Otherwise page data is returned.
-    if (isLoginRequired(connection) || download || downloadReport) {
+    if (isDownloadRequested() || download || downloadReport) {
       if (download || hasParameter("download-doc-or-sig")) {
         // The signature is preferred over the content. A document with neither gives 500.
         final HttpResponse response = document.getSignature() != null ? new HttpResponse(document.getSignature(), document.getSignatureName())
@@ -730,9 +730,14 @@ public class WorkflowDocumentResource extends BaseWorkflowProtocolResource {
       , true, true, appContext, connection);
   }
 
-  /** Whether the request downloads: login is required, or a Download or DownloadReport action was given. */
+  /** Whether the request downloads: a Download or DownloadReport action or a download value was given. */
   protected boolean isDownloadAllowed() {
-    return isLoginRequired(null) || hasAnyParam("Download") || hasAnyParam("DownloadReport");
+    return isDownloadRequested() || hasAnyParam("Download") || hasAnyParam("DownloadReport");
+  }
+
+  /** Whether the request asks for the document as a file rather than for its page data. */
+  protected boolean isDownloadRequested() {
+    return hasAnyParameter("download", "download-sig", "download-report", "download-doc-or-sig");
   }
 
   /** The data map of a revision document; it has no form, so no context is needed. */
