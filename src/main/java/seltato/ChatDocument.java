@@ -44,4 +44,32 @@ public class ChatDocument extends TransferObject {
 
         return cd;
     }
+
+    public Long getMessageId() {
+        return messageId;
+    }
+
+    public Long getDocumentId() {
+        return documentId;
+    }
+
+    public Boolean getFromOwnUser() {
+        return fromOwnUser;
+    }
+
+    public String getDocumentName() {
+        return documentName;
+    }
+
+    public String getEscapedDocumentName() {
+        return escapedDocumentName;
+    }
+
+    public String getSafeDocumentName() {
+        return safeDocumentName;
+    }
+
+    public Long getChatId() {
+        return chatId;
+    }
 }

@@ -115,4 +115,68 @@ public class ChatInfo extends TransferObject {
     public void setDocuments(List<ChatDocument> documents) {
         this.documents = documents;
     }
+
+    public String getChatType() {
+        return chatType;
+    }
+
+    public String getChatName() {
+        return chatName;
+    }
+
+    public Boolean getIsArchived() {
+        return isArchived;
+    }
+
+    public List<String> getDocumentNames() {
+        return documentNames;
+    }
+
+    public List<ChatMemberInfo> getOtherMembers() {
+        return otherMembers;
+    }
+
+    public Long getChatId() {
+        return chatId;
+    }
+
+    public Long getOwnerId() {
+        return ownerId;
+    }
+
+    public Date getCreatedDate() {
+        return createdDate;
+    }
+
+    public Date getUpdatedDate() {
+        return updatedDate;
+    }
+
+    public Long getLastMessageId() {
+        return lastMessageId;
+    }
+
+    public Long getLastSenderId() {
+        return lastSenderId;
+    }
+
+    public Date getLastActivityDate() {
+        return lastActivityDate;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public List<ChatMemberInfo> getMembers() {
+        return members;
+    }
+
+    public List<MessageRecord> getMessages() {
+        return messages;
+    }
+
+    public List<ChatDocument> getDocuments() {
+        return documents;
+    }
 }

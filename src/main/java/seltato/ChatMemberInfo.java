@@ -22,4 +22,12 @@ public class ChatMemberInfo extends TransferObject {
 
         return cmi;
     }
+
+    public Long getChatMemberId() {
+        return chatMemberId;
+    }
+
+    public Long getMemberUserId() {
+        return memberUserId;
+    }
 }

@@ -364,6 +364,7 @@ public class FolderDocumentHistoryRecorder
 		final DocStatus docStatus = new DocStatus();
 		docStatus.setPortalDocumentId(document.getId());
 		docStatus.setName(document.getName());
+		docStatus.setContentLength(document.getContentLength());
 		docStatus.setOwnerId(document.getCreatedBy());
 		docStatus.setPortalFolderId(document.getPortalFolderId());
 		docStatus.setBasePortalDocId(document.getBasePortalDocId());

@@ -756,9 +756,9 @@ public class HttpRequestHandler implements Encodings
                 sendGzip = false;
             }
 
-            if (reply.isArchived())
+            if (reply.isArchived() || reply instanceof ConsumerFileContent)
             {
-                // the length of the archived content is unknown
+                // the length of the archived content, or of content that a consumer writes, is unknown
                 responseHeader.setContentLength(-1);
             }
 

@@ -93,4 +93,68 @@ public class MessageRecord extends TransferObject {
 	public void setSent(Date sent) {
 		this.sent = sent;
 	}
+
+    public Long getSenderId() {
+        return senderId;
+    }
+
+    public Long getReceiverId() {
+        return receiverId;
+    }
+
+    public Long getFolderId() {
+        return folderId;
+    }
+
+    public Boolean getIsOwn() {
+        return isOwn;
+    }
+
+    public List<Long> getDocumentIds() {
+        return documentIds;
+    }
+
+    public String getBody() {
+        return body;
+    }
+
+    public String getPreview() {
+        return preview;
+    }
+
+    public Long getParentId() {
+        return parentId;
+    }
+
+    public Long getStatusId() {
+        return statusId;
+    }
+
+    public MessageLabel getLabel() {
+        return label;
+    }
+
+    public LabelType2 getLabelType() {
+        return labelType;
+    }
+
+    public Date getSent() {
+        return sent;
+    }
+
+    public Date getReceived() {
+        return received;
+    }
+
+    public List<DocumentRecord> getDocuments() {
+        return documents;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getSubject() {
+        return subject;
+    }
 }

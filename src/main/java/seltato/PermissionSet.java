@@ -87,4 +87,28 @@ public class PermissionSet extends TransferObject {
 	public Boolean canManage() {
 		return manage;
 	}
+
+	public void setRead(Boolean read) {
+		this.read = read;
+	}
+
+	public void setWrite(Boolean write) {
+		this.write = write;
+	}
+
+	public void setDelete(Boolean delete) {
+		this.delete = delete;
+	}
+
+	public void setShare(Boolean share) {
+		this.share = share;
+	}
+
+	public void setDownload(Boolean download) {
+		this.download = download;
+	}
+
+	public void setManage(Boolean manage) {
+		this.manage = manage;
+	}
 }

@@ -25,9 +25,13 @@ public class PortalDocumentDao extends BusinessLogic<PortalDocument> {
     }
 
     /**
-     * Inserts a new document; its id is set on the object.
+     * Inserts a new document; its id is set on the object. A new document carries no red flag, so
+     * the lookups of the documents without one find it.
      */
     public void insertDocument(PortalDocument value, Connection connection) throws SQLException, StatusException, BoException {
+        if (value.getRedFlag() == null) {
+            value.setRedFlag(Boolean.FALSE);
+        }
         insert(value, connection);
     }
 

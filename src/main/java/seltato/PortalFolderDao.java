@@ -20,6 +20,18 @@ public class PortalFolderDao extends BusinessLogic<PortalFolder> {
     }
 
     /**
+     * Inserts a folder; a new folder carries no red flag, so the lookups of the folders without
+     * one find it.
+     */
+    @Override
+    public void insert(PortalFolder folder, Connection connection) throws SQLException, StatusException, BoException {
+        if (folder.getRedFlag() == null) {
+            folder.setRedFlag(Boolean.FALSE);
+        }
+        super.insert(folder, connection);
+    }
+
+    /**
      * The folders whose values match the set values of the pattern.
      */
     public List<PortalFolder> findByPattern(PortalFolder pattern, Connection connection) throws SQLException {

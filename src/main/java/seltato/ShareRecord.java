@@ -72,8 +72,8 @@ public class ShareRecord extends TransferObject {
 		ShareRecord dto = new ShareRecord();
 		dto.id = access.getId();
 		dto.accessType = access.getAccessTypeId();
-		dto.documentId = access.getOrgId();
-		dto.folderId = access.getModifiedBy();
+		dto.documentId = access.getDocumentId();
+		dto.folderId = access.getFolderId();
 		dto.ownerName = access.getPasswordHash();
 		dto.created = access.getDateCreated();
 		dto.expires = access.getCreatedBy();
@@ -168,5 +168,65 @@ public class ShareRecord extends TransferObject {
 	public enum ShareTarget {
 		DOCUMENT,
 		FOLDER
+	}
+
+	public void setId(Long id) {
+		this.id = id;
+	}
+
+	public void setFolderId(Long folderId) {
+		this.folderId = folderId;
+	}
+
+	public void setDocumentId(Long documentId) {
+		this.documentId = documentId;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public void setType(String type) {
+		this.type = type;
+	}
+
+	public void setAccessType(Integer accessType) {
+		this.accessType = accessType;
+	}
+
+	public void setUserId(Long userId) {
+		this.userId = userId;
+	}
+
+	public void setGroupId(Long groupId) {
+		this.groupId = groupId;
+	}
+
+	public void setLinkId(String linkId) {
+		this.linkId = linkId;
+	}
+
+	public void setExternalId(String externalId) {
+		this.externalId = externalId;
+	}
+
+	public void setOwnerName(String ownerName) {
+		this.ownerName = ownerName;
+	}
+
+	public void setExpires(Long expires) {
+		this.expires = expires;
+	}
+
+	public void setCreated(Date created) {
+		this.created = created;
+	}
+
+	public void setAccessEnd(Long accessEnd) {
+		this.accessEnd = accessEnd;
+	}
+
+	public void setAccessStart(Date accessStart) {
+		this.accessStart = accessStart;
 	}
 }

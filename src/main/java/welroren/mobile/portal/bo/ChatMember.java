@@ -76,4 +76,14 @@ public class ChatMember extends Entity {
   public void setUserId(Long userId) {
       this.userId = userId;
   }
+
+  /** Same as {@link #getUserId()}: the value of the attribute userIdId. */
+  public Long getUserIdId() {
+      return getUserId();
+  }
+
+  /** Same as {@link #setUserId(Long)}. */
+  public void setUserIdId(Long userIdId) {
+      setUserId(userIdId);
+  }
 }

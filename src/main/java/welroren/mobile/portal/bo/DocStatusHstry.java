@@ -135,4 +135,29 @@ public class DocStatusHstry extends Entity {
     public String getComment() {
         return changeDetail;
     }
+
+    public void setContentLength(Long contentLength) {
+      this.contentLength = contentLength;
+    }
+
+    public void setPortalFolderId(Long portalFolderId) {
+      this.portalFolderId = portalFolderId;
+    }
+
+    public void setMessageId(Long messageId) {
+      this.messageId = messageId;
+    }
+
+    public void setStatusChangeDate(Date statusChangeDate) {
+      this.statusChangeDate = statusChangeDate;
+    }
+
+    public void setChangeTypeId(Long changeTypeId) {
+      this.changeTypeId = changeTypeId;
+    }
+
+    public void setChangeDetail(String changeDetail) {
+      this.changeDetail = changeDetail;
+    }
+
 }

@@ -80,4 +80,25 @@ public class FolderStatusHstry extends Entity {
       return changeDetail;
     }
 
+
+    public void setParentFolderId(Long parentFolderId) {
+      this.parentFolderId = parentFolderId;
+    }
+
+    public void setChangedElemId(Long changedElemId) {
+      this.changedElemId = changedElemId;
+    }
+
+    public void setStatusChangeDate(Date statusChangeDate) {
+      this.statusChangeDate = statusChangeDate;
+    }
+
+    public void setChangeTypeId(Long changeTypeId) {
+      this.changeTypeId = changeTypeId;
+    }
+
+    public void setChangeDetail(String changeDetail) {
+      this.changeDetail = changeDetail;
+    }
+
 }

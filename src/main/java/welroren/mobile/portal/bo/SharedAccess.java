@@ -280,4 +280,14 @@ public class SharedAccess extends Entity{
 	public void setDocument(PortalDocument document) {
 		this.portalDocument = document;
 	}
+
+	/** Same as {@link #getUserId()}: the value of the attribute userIdId. */
+	public Long getUserIdId() {
+		return getUserId();
+	}
+
+	/** Same as {@link #setUserId(Long)}. */
+	public void setUserIdId(Long userIdId) {
+		setUserId(userIdId);
+	}
 }
