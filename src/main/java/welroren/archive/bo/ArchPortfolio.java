@@ -25,7 +25,7 @@ public class ArchPortfolio extends Entity {
     private String fetchData;
     private Long fetchedBy;
 
-    private static final String[] attributeNames = {"orgId", "userId", "workflowPortfolioId", "archiveDate", "fileId",
+    private static final String[] attributeNames = {"orgId", "userIdId", "workflowPortfolioId", "archiveDate", "fileId",
         "processedStatus", "processedStatusMsg", "processedBy", "fetchCount", "fetchData", "fetchedBy"};
 
     @Override
@@ -36,7 +36,7 @@ public class ArchPortfolio extends Entity {
     @Override
     public void validate() throws LookupException {
         checkRequired("orgId", orgId);
-        checkRequired("userId", userId);
+        checkRequired("userIdId", userId);
         checkRequired("workflowPortfolioId", workflowPortfolioId);
     }
 
@@ -62,6 +62,15 @@ public class ArchPortfolio extends Entity {
 
     public void setUserId(Long userId) {
         this.userId = userId;
+    }
+
+    /** The same as {@link #getUserId()}: the value of the attribute userIdId. */
+    public Long getUserIdId() {
+        return userId;
+    }
+
+    public void setUserIdId(Long userIdId) {
+        this.userId = userIdId;
     }
 
     /** The same as {@link #getUserId()}. */
