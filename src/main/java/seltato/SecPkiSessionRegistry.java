@@ -1140,7 +1140,8 @@ public class SecPkiSessionRegistry implements ResolverContract
     @NotNull
     public RemoteSigProvService getRemoteSigProvDao() throws ErrorCodeException
     {
-    	return BusinessLogicRegistry.getInstance(RemoteSigProvService.class);
+    	// The providers are inheritable configurations: their repository is the config manager's.
+    	return (RemoteSigProvService) InheritableConfigManager.getRepository(welroren.secpki.bo.RemoteSigProv.class);
     }
 
     @NotNull

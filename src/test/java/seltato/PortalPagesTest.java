@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,5 +24,32 @@ class PortalPagesTest {
         assertEquals(200, page.statusCode(), page.body());
         assertTrue(page.body().contains("<form id=\"signaturevalidator\""), page.body());
         assertTrue(page.body().contains("\"Verify\""), page.body());
+    }
+
+    /** The page of the path, as a browser asks for it with the session of the administrator. */
+    static HttpResponse<String> page(TestServer.Session admin, String path) throws Exception {
+        return admin.send("GET", path, null, "text/html");
+    }
+
+    @Test
+    void pagesOfTheSignaturePortalOpenWithTheirContent() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        TestServer.licence("signaturePortal");
+        String portfolioId = PortalJobsTest.value(admin.post("rest/signatureportal/v1/SPWorkflow", Map.of("portfolioname", "Pages")), "portfolioid");
+
+        HttpResponse<String> dashboard = page(admin, "rest/signatureportal/v1/ui/Dashboard/Signer");
+        assertEquals(200, dashboard.statusCode(), dashboard.body());
+        assertTrue(dashboard.body().contains("<div id=\"dashboard_signer\" data-view=\"signer\">"), dashboard.body());
+        assertTrue(dashboard.body().contains("data-username=\"" + TestServer.ADMIN + "\""), dashboard.body());
+
+        HttpResponse<String> status = page(admin, "rest/signatureportal/v1/ui/SignatureStatus?pid=" + portfolioId);
+        assertEquals(200, status.statusCode(), status.body());
+        assertTrue(status.body().contains("<div id=\"signaturestatus\" data-portfolioid=\"" + portfolioId + "\""), status.body());
+
+        HttpResponse<String> folders = page(admin, "rest/v1/PortalFolder");
+        assertEquals(200, folders.statusCode(), folders.body());
+        assertTrue(folders.body().contains("<script id=\"folderdata\" type=\"application/json\">{"), folders.body());
+
+        assertEquals(404, page(admin, "rest/signatureportal/v1/ui/SignatureProcess/unknown").statusCode());
     }
 }
