@@ -51,5 +51,8 @@ class PortalPagesTest {
         assertTrue(folders.body().contains("<script id=\"folderdata\" type=\"application/json\">{"), folders.body());
 
         assertEquals(404, page(admin, "rest/signatureportal/v1/ui/SignatureProcess/unknown").statusCode());
+        HttpResponse<String> permalink = admin.get("rest/signatureportal/v1/SPPermalink/unknown");
+        assertEquals(403, permalink.statusCode(), permalink.body());
+        assertTrue(permalink.body().contains("Permalink feature needs to be active"), permalink.body());
     }
 }
