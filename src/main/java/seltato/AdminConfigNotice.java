@@ -8,6 +8,12 @@ import org.jetbrains.annotations.NotNull;
 
 public class AdminConfigNotice extends Notification2 {
 
+    /** Rebuilds a stored notification of this type from its stored values. */
+    public AdminConfigNotice(NotificationBuilder builder) {
+        super(builder);
+    }
+
+
 	public AdminConfigNotice(@NotNull Long userId, @NotNull Long recipient) {
 		// No details are stored; both texts are fixed per locale.
 		super(userId, recipient, new HashMap<>(), true);

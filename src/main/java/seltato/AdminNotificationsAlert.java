@@ -8,6 +8,12 @@ import org.jetbrains.annotations.NotNull;
 
 public class AdminNotificationsAlert extends Notification2 {
 
+    /** Rebuilds a stored notification of this type from its stored values. */
+    public AdminNotificationsAlert(NotificationBuilder builder) {
+        super(builder);
+    }
+
+
 	public AdminNotificationsAlert(@NotNull Long userId, @NotNull Long recipient) {
 		// No details are stored, so rendering depends only on the locale text.
 		super(userId, recipient, new HashMap<>(), false);

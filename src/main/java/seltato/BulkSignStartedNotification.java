@@ -6,6 +6,12 @@ import java.util.Optional;
 
 public class BulkSignStartedNotification extends Notification2 {
 
+    /** Rebuilds a stored notification of this type from its stored values. */
+    public BulkSignStartedNotification(NotificationBuilder builder) {
+        super(builder);
+    }
+
+
     private static String dashboardPath = "/rest/signatureportal/v1/ui/Dashboard/Creator";
 
     public BulkSignStartedNotification(Long loginId, Long orgId) {

@@ -7,6 +7,12 @@ import java.util.Optional;
 
 public class BulkSignStartupErrorNotification extends Notification2 {
 
+    /** Rebuilds a stored notification of this type from its stored values. */
+    public BulkSignStartupErrorNotification(NotificationBuilder builder) {
+        super(builder);
+    }
+
+
     private static String workflowEditorPath = "/rest/signatureportal/v1/ui/WorkflowEditor";
     public static String errorMsgKey= "ERROR_MSG";
     public static String errorCodeKey= "ERROR_CODE";

@@ -14,6 +14,12 @@ import java.util.Optional;
  */
 public class CertificateExpiringNotification extends Notification2 {
 
+    /** Rebuilds a stored notification of this type from its stored values. */
+    public CertificateExpiringNotification(NotificationBuilder builder) {
+        super(builder);
+    }
+
+
     public CertificateExpiringNotification(Long loginId, Long orgId, Instant expiry, String propertyKey, String refId) {
         super(loginId, orgId, buildParams(expiry, propertyKey, refId), true);
     }

@@ -14,6 +14,12 @@ import java.util.Optional;
  */
 public class CertificatePushExpiredNotification extends Notification2 {
 
+    /** Rebuilds a stored notification of this type from its stored values. */
+    public CertificatePushExpiredNotification(NotificationBuilder builder) {
+        super(builder);
+    }
+
+
     public CertificatePushExpiredNotification(Long loginId, Long orgId, Instant expiry, String pushType) {
         super(loginId, orgId, buildParams(expiry, pushType), true);
     }

@@ -14,6 +14,12 @@ import java.util.Optional;
  */
 public class CertificatePushExpiringNotification extends Notification2 {
 
+    /** Rebuilds a stored notification of this type from its stored values. */
+    public CertificatePushExpiringNotification(NotificationBuilder builder) {
+        super(builder);
+    }
+
+
     public CertificatePushExpiringNotification(Long loginId, Long orgId, Instant expiry, String pushType) {
         super(loginId, orgId, buildParams(expiry, pushType), true);
     }

@@ -10,6 +10,12 @@ import java.util.Optional;
  */
 public class CertificatePushValidationErrorNotification extends Notification2 {
 
+    /** Rebuilds a stored notification of this type from its stored values. */
+    public CertificatePushValidationErrorNotification(NotificationBuilder builder) {
+        super(builder);
+    }
+
+
     public CertificatePushValidationErrorNotification(Long loginId, Long orgId, String pushType) {
         super(loginId, orgId, buildParams(pushType), true);
     }

@@ -10,6 +10,12 @@ import java.util.Optional;
  */
 public class CertificateValidationErrorNotification extends Notification2 {
 
+    /** Rebuilds a stored notification of this type from its stored values. */
+    public CertificateValidationErrorNotification(NotificationBuilder builder) {
+        super(builder);
+    }
+
+
     public CertificateValidationErrorNotification(Long loginId, Long orgId, String optionKey, String cert) {
         super(loginId, orgId, buildParams(optionKey, cert), true);
     }

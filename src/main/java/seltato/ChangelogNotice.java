@@ -17,6 +17,12 @@ import org.jetbrains.annotations.NotNull;
  */
 public class ChangelogNotice extends Notification2 {
 
+    /** Rebuilds a stored notification of this type from its stored values. */
+    public ChangelogNotice(NotificationBuilder builder) {
+        super(builder);
+    }
+
+
 	public ChangelogNotice(@NotNull Long userId, @NotNull Long recipient, @NotNull ReleaseNotes releaseNotes) {
 		super(userId, recipient, buildDetails(releaseNotes), false);
 	}

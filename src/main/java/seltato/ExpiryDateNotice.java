@@ -15,6 +15,12 @@ import java.util.Optional;
  */
 public class ExpiryDateNotice extends Notification2 {
 
+    /** Rebuilds a stored notification of this type from its stored values. */
+    public ExpiryDateNotice(NotificationBuilder builder) {
+        super(builder);
+    }
+
+
 	public ExpiryDateNotice(Long orgId, Long recipient, Instant expiry) {
 		super(orgId, recipient, buildDetails(expiry), true);
 	}

@@ -16,6 +16,12 @@ import java.util.Optional;
  */
 public class ExpiryDateWarning extends Notification2 {
 
+    /** Rebuilds a stored notification of this type from its stored values. */
+    public ExpiryDateWarning(NotificationBuilder builder) {
+        super(builder);
+    }
+
+
 	public ExpiryDateWarning(Long userId, Long recipient, Instant expiry) {
 		super(userId, recipient, buildDetails(expiry), true);
 	}

@@ -16,6 +16,12 @@ import seltato.SharedAccessInvitation.ResourceType;
 public class InvitationRejectedNotification extends Notification2
 {
 
+    /** Rebuilds a stored notification of this type from its stored values. */
+    public InvitationRejectedNotification(NotificationBuilder builder) {
+        super(builder);
+    }
+
+
     /**
      * The invitee name is what the body shows as %s1; the auth tag is passed through unchanged.
      */

@@ -15,6 +15,12 @@ import org.jetbrains.annotations.NotNull;
  */
 public class LimitExceededNotice extends Notification2 {
 
+    /** Rebuilds a stored notification of this type from its stored values. */
+    public LimitExceededNotice(NotificationBuilder builder) {
+        super(builder);
+    }
+
+
 	public LimitExceededNotice(@NotNull Long userId, @NotNull Long recipient, LicenseLimitType limitType,
 			Long quotaExceededBy) {
 		super(userId, recipient, buildDetails(limitType, quotaExceededBy),true);

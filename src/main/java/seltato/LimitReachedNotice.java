@@ -12,6 +12,12 @@ import org.jetbrains.annotations.NotNull;
  */
 public class LimitReachedNotice extends Notification2 {
 
+    /** Rebuilds a stored notification of this type from its stored values. */
+    public LimitReachedNotice(NotificationBuilder builder) {
+        super(builder);
+    }
+
+
 	public LimitReachedNotice(@NotNull Long userId, @NotNull Long recipient, LicenseLimitType limitType) {
 		super(userId, recipient, buildDetails(limitType), true);
 	}

@@ -99,6 +99,27 @@ public abstract class Notification2 {
     this.mailCount = 0L;
   }
 
+  /**
+   * Rebuilds a stored notification: id, creation time and state are the stored ones (see
+   * NotificationMapper), nothing is created anew.
+   */
+  protected Notification2(@NotNull NotificationBuilder builder) {
+    this.userId = builder.getUserId();
+    this.orgId = builder.getOrgId();
+    this.id = builder.getId();
+    this.genericUserGroupId = Optional.ofNullable(builder.getGenericUserGroupId());
+    this.roleKey = Optional.ofNullable(builder.getRoleKey());
+    this.parameters = builder.getParameters() != null ? builder.getParameters() : new HashMap<>();
+    this.enabled = builder.isEnabled();
+    this.displayed = builder.isDisplayed();
+    this.displayedAt = Optional.ofNullable(builder.getDisplayedAt());
+    this.mailPending = builder.isMailPending();
+    this.lastMailSentAt = Optional.ofNullable(builder.getLastMailSentAt());
+    this.mailCount = builder.getMailCount() != null ? builder.getMailCount() : 0L;
+    this.createdAt = builder.getCreatedAt();
+    this.recurring = builder.isRecurring();
+  }
+
   public Long getSecondaryUserId() {
     return this.secondaryUserId;
   }

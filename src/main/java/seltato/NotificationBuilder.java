@@ -104,6 +104,38 @@ public class NotificationBuilder {
     return this;
   }
 
+  public Long getSecondaryUserId() { return secondaryUserId; }
+
+  public Long getUserId() { return userId; }
+
+  public Long getOrgId() { return orgId; }
+
+  public NotificationType getType() { return type; }
+
+  public NotificationId getId() { return id; }
+
+  public GenericUserGroupId getGenericUserGroupId() { return genericUserGroupId; }
+
+  public AuthTag getRoleKey() { return roleKey; }
+
+  public Map<String, Object> getParameters() { return parameters; }
+
+  public boolean isEnabled() { return enabled; }
+
+  public boolean isDisplayed() { return displayed; }
+
+  public Instant getLastMailSentAt() { return lastMailSentAt; }
+
+  public boolean isMailPending() { return mailPending; }
+
+  public Instant getDisplayedAt() { return displayedAt; }
+
+  public Instant getCreatedAt() { return createdAt; }
+
+  public boolean isRecurring() { return recurring; }
+
+  public Long getMailCount() { return mailCount; }
+
   /**
    * The handler class needs a public constructor taking this builder, or NoSuchMethodException is
    * thrown. Exceptions from that constructor arrive wrapped in InvocationTargetException, and a

@@ -100,15 +100,16 @@ public class NotificationMapper {
               NotificationId.fromString(oldObject.getRefId()));
 
 
-      // Nullable timestamps stay null instead of being converted.
+      // Nullable timestamps stay null instead of being converted; each column is read back into
+      // the field toNotification wrote it from.
       Notification2 newObject = builder
               .setParameters(JsonParser.parse(oldObject.getDetails()).toMap())
               .setCreatedAt(Instant.ofEpochMilli(oldObject.getCreationDate().getTime()))
               .setDisplayed(oldObject.getIsArchived())
-              .setLastMailSentAt(oldObject.getArchivedAt() == null ? null : Instant.ofEpochMilli(oldObject.getArchivedAt().getTime()))
+              .setLastMailSentAt(oldObject.getLastEmailSent() == null ? null : Instant.ofEpochMilli(oldObject.getLastEmailSent().getTime()))
               .setMailPending(oldObject.getReminderEmails())
               .setEnabled(oldObject.getIsRead())
-              .setDisplayedAt(oldObject.getLastEmailSent() == null ? null : Instant.ofEpochMilli(oldObject.getLastEmailSent().getTime()))
+              .setDisplayedAt(oldObject.getArchivedAt() == null ? null : Instant.ofEpochMilli(oldObject.getArchivedAt().getTime()))
               .setRecurring(oldObject.getIsResolved())
               .setMailCount(oldObject.getReminderCount())
               .setGenericUserGroupId(oldObject.getGenericUserGroupId())

@@ -12,6 +12,12 @@ import org.jetbrains.annotations.NotNull;
  */
 public class PendingContactRequestPage extends Notification2 {
 
+    /** Rebuilds a stored notification of this type from its stored values. */
+    public PendingContactRequestPage(NotificationBuilder builder) {
+        super(builder);
+    }
+
+
 	/**
 	 * Has no parameters. All texts come from the org theme for the given locale.
 	 */

@@ -13,6 +13,12 @@ import org.jetbrains.annotations.NotNull;
 public class PushNotificationSettingsNotification extends Notification2
 {
 
+    /** Rebuilds a stored notification of this type from its stored values. */
+    public PushNotificationSettingsNotification(NotificationBuilder builder) {
+        super(builder);
+    }
+
+
     /**
      * The property is stored as PROPERTY and shown inside the body text.
      */

@@ -15,6 +15,12 @@ import org.jetbrains.annotations.NotNull;
  */
 public class QuotaRemainingNotice extends Notification2 {
 
+    /** Rebuilds a stored notification of this type from its stored values. */
+    public QuotaRemainingNotice(NotificationBuilder builder) {
+        super(builder);
+    }
+
+
 	public QuotaRemainingNotice(@NotNull Long userId, @NotNull Long recipient, LicenseLimitType limitType,
 			Long quotaRemaining) {
 		super(userId, recipient, buildDetails(limitType, quotaRemaining), true);

@@ -15,6 +15,12 @@ import org.jetbrains.annotations.NotNull;
  */
 public class QuotaRemainingWarning extends Notification2 {
 
+    /** Rebuilds a stored notification of this type from its stored values. */
+    public QuotaRemainingWarning(NotificationBuilder builder) {
+        super(builder);
+    }
+
+
 	public QuotaRemainingWarning(@NotNull Long userId, @NotNull Long recipient, LicenseLimitType limitType,
 			Long quotaRemaining) {
 		super(userId, recipient, buildDetails(limitType, quotaRemaining), true);

@@ -12,6 +12,12 @@ import seltato.SharedAccessInvitation.ResourceType;
 
 public class ResourceInviteNotice extends Notification2 {
 
+    /** Rebuilds a stored notification of this type from its stored values. */
+    public ResourceInviteNotice(NotificationBuilder builder) {
+        super(builder);
+    }
+
+
 	public ResourceInviteNotice(@NotNull Long userId, @NotNull Long recipient, @NotNull Optional<GenericUserGroupId> matcher, @NotNull Optional<AuthTag> resource, @NotNull SharedAccessInvitation.ResourceType resourceType, @NotNull String resourceName, @NotNull Long invitationId, @NotNull String invitingUser) {
 		// Uses the super constructor that also takes the group matcher and resource.
 		super(userId, recipient, matcher, resource,

@@ -15,6 +15,12 @@ import org.jetbrains.annotations.NotNull;
 public class SharedAccessInvitation extends Notification2 implements PageProvider
 {
 
+    /** Rebuilds a stored notification of this type from its stored values. */
+    public SharedAccessInvitation(NotificationBuilder builder) {
+        super(builder);
+    }
+
+
     /**
      * Lifecycle of an invitation. The status key is the value kept in the STATUS attribute, and
      * the message key selects the body text for that state.

@@ -13,6 +13,12 @@ import org.jetbrains.annotations.NotNull;
 public class SmtpConfigNotification extends Notification2
 {
 
+    /** Rebuilds a stored notification of this type from its stored values. */
+    public SmtpConfigNotification(NotificationBuilder builder) {
+        super(builder);
+    }
+
+
     /**
      * messageKey is a theme text key chosen by the caller and stored as MESSAGE_KEY.
      */

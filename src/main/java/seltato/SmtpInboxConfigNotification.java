@@ -12,6 +12,12 @@ import org.jetbrains.annotations.NotNull;
 public class SmtpInboxConfigNotification extends Notification2
 {
 
+    /** Rebuilds a stored notification of this type from its stored values. */
+    public SmtpInboxConfigNotification(NotificationBuilder builder) {
+        super(builder);
+    }
+
+
     /**
      * Carries no attributes, and the body is a fixed theme text.
      */

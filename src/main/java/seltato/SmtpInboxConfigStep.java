@@ -13,6 +13,12 @@ import org.jetbrains.annotations.NotNull;
  */
 public class SmtpInboxConfigStep extends Notification2 {
 
+    /** Rebuilds a stored notification of this type from its stored values. */
+    public SmtpInboxConfigStep(NotificationBuilder builder) {
+        super(builder);
+    }
+
+
     public SmtpInboxConfigStep(@NotNull Long adminId, @NotNull Long orgId, String message) {
         super(adminId, orgId, messageParams(message), true);
     }

@@ -13,6 +13,12 @@ import org.jetbrains.annotations.NotNull;
 public class SmtpSigCheckNotification extends Notification2
 {
 
+    /** Rebuilds a stored notification of this type from its stored values. */
+    public SmtpSigCheckNotification(NotificationBuilder builder) {
+        super(builder);
+    }
+
+
     /**
      * Like SmtpSigCheckConfigNotification, but with a caller-chosen theme text key stored as
      * MESSAGE_KEY.

@@ -10,6 +10,12 @@ import org.jetbrains.annotations.NotNull;
 /** Admin notifications **/
 public class SmtpSignConfigMessageStep extends Notification2 {
 
+    /** Rebuilds a stored notification of this type from its stored values. */
+    public SmtpSignConfigMessageStep(NotificationBuilder builder) {
+        super(builder);
+    }
+
+
     /**
      * Same as SmtpSignConfigStep, but the body text key is passed in by the caller.
      */

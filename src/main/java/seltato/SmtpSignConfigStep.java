@@ -9,6 +9,12 @@ import org.jetbrains.annotations.NotNull;
 /** Admin notifications **/
 public class SmtpSignConfigStep extends Notification2 {
 
+    /** Rebuilds a stored notification of this type from its stored values. */
+    public SmtpSignConfigStep(NotificationBuilder builder) {
+        super(builder);
+    }
+
+
     /**
      * Parameter map is empty because the body uses a fixed text key, not a message.
      */

@@ -12,6 +12,12 @@ import java.util.Optional;
  */
 public class StripeTransactionPage extends Notification2 {
 
+    /** Rebuilds a stored notification of this type from its stored values. */
+    public StripeTransactionPage(NotificationBuilder builder) {
+        super(builder);
+    }
+
+
 	
 
 	public StripeTransactionPage(Long adminUserEntityId, Long orgId, StripeTransactionType transactionType) {

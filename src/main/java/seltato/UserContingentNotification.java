@@ -12,6 +12,12 @@ import org.jetbrains.annotations.NotNull;
 public class UserContingentNotification extends Notification2
 {
 
+    /** Rebuilds a stored notification of this type from its stored values. */
+    public UserContingentNotification(NotificationBuilder builder) {
+        super(builder);
+    }
+
+
     /**
      * Carries no attributes, so the body and subject are fixed theme texts.
      */

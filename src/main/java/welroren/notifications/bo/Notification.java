@@ -136,6 +136,11 @@ public class Notification extends Entity {
 
 	public void setPeriodicCheck(Boolean periodicCheck) { this.periodicCheck = periodicCheck; }
 
+	/** Whether the notification asks for an action; stored so that pending actions sort first. */
+	public Boolean getRequiredAction() { return requiredAction; }
+
+	public Boolean getPeriodicCheck() { return periodicCheck; }
+
 	/**
 	 * Reads the inherited id field directly instead of calling getId, so an override of getId is
 	 * bypassed here.
