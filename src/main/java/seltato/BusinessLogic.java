@@ -1971,7 +1971,7 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
         }
       } catch (Exception e) {
         // A failing copy is logged and the loop goes on, so the target may end up partly copied.
-        Logger.logException(e, "Could not copy value to BO '" + targetClass.getName() + "'");
+        Logger.logException(e, "Could not copy value of " + methodName + " to BO '" + targetClass.getName() + "'");
       }
     }
     return target;
