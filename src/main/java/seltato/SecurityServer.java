@@ -127,11 +127,7 @@ public final class SecurityServer {
                 SamlResponseAttribChecker.checkDefaultAttributesForOrg(orgId, context, connection);
                 SamlSettingsChecker.checkSamlSettingsForOrg(orgId, context, connection);
                 DefaultEmailGroup.checkOrgEmailPatterns(orgId, context, connection);
-                try {
-                    DefaultWorkflowPreset.checkOrgPresets(orgId, context, connection);
-                } catch (RuntimeException e) {
-                    Logger.logException(e, "The default workflow presets of organisation " + orgId + " could not be created.");
-                }
+                DefaultWorkflowPreset.checkOrgPresets(orgId, context, connection);
             }
             OrgConfigDao.refreshCaches(context, connection);
             context.commit(connection);
