@@ -448,6 +448,13 @@ public class LicenceConfig {
         return isEidEnabled();
     }
 
+    /**
+     * Whether the eID access types (6 and 7) of workflow steps may be offered: same as {@link #isEidEnabled()}.
+     */
+    public boolean isLinkAccessEnabled() {
+        return isEidEnabled();
+    }
+
     public boolean isCertificateServiceEnabled() {
         return isOptionEnabled("certificateService");
     }
@@ -605,6 +612,11 @@ public class LicenceConfig {
 
     public boolean isPublicSignatureValidatorEnabled() {
         return isOptionEnabled("publicSignatureValidator");
+    }
+
+    /** Same as {@link #isPublicSignatureValidatorEnabled()}. */
+    public boolean isSignatureValidatorPublicAllowed() {
+        return isPublicSignatureValidatorEnabled();
     }
 
     public boolean isPluginPinAccountEnabled() {

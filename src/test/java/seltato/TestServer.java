@@ -284,6 +284,17 @@ final class TestServer {
             return request;
         }
 
+        /** Sends a body of the given content type (null: no body), answered through the given handler. */
+        <T> HttpResponse<T> send(String method, String path, String contentType, byte[] body, HttpResponse.BodyHandler<T> answer)
+                throws Exception {
+            HttpRequest.Builder request = request(path, "application/json");
+            if (contentType != null) {
+                request.header("Content-Type", contentType);
+            }
+            return client.send(request.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(body))
+                    .build(), answer);
+        }
+
         private HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
             HttpResponse<String> response = client.send(request.build(), HttpResponse.BodyHandlers.ofString());
             for (String cookie : response.headers().allValues("Set-Cookie")) {
