@@ -5050,6 +5050,16 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         return getAuthContext();
     }
 
+    /** A handler of the class for the request of the given one: its connection, request, path and session. */
+    protected <T extends RestRequestHandler> T createHandler(Class<T> handlerClass, RestRequestHandler request) throws ErrorCodeException {
+        try {
+            return handlerClass.cast(RestRequestFactory.instantiate(handlerClass, request.getConnection(), request.getRequest(), request.requestPath,
+                    request.getOriginId(), request.getServerSession()));
+        } catch (ReflectiveOperationException e) {
+            throw new ErrorCodeException("Cannot create the handler " + handlerClass.getSimpleName() + ": " + e.getMessage(), 500, e);
+        }
+    }
+
     /** The connection of this request, with the origin and relying party of its organisation. */
     protected ServerConnection getServerConfig() {
         return getAuthContext();

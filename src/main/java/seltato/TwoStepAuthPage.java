@@ -96,7 +96,7 @@ public class TwoStepAuthPage extends AuthSessionStateHandler
       Logger.logInfo ("Start two step authentication for SecSign ID '" + secSignId + "'.");
 
       // UserName & Password auth
-      resultMap = createHandler (SimpleLoginService.class, this).executeLogin (true, appContext,
+      resultMap = createHandler (SimpleLoginService.class, this).verifyPassword (true, appContext,
               dbcon);
 
       // The cast unboxes, so a login result without a "pwdcorrect" entry throws
