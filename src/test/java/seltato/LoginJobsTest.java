@@ -200,6 +200,15 @@ class LoginJobsTest {
         assertTrue(log.contains("127.0.0.1") && log.contains("blocked until"), log);
     }
 
+    @Test
+    void radiusRequestWithAWrongPasswordIsRejected() throws Exception {
+        TestServer.adminSession();
+
+        assertEquals(3, RadiusClient.request(TestServer.ADMIN, "wrong"), "Access-Reject");
+        // a client without a shared secret gets no answer
+        assertEquals(-1, RadiusClient.request(TestServer.ADMIN, "wrong", "127.0.0.2", 2000));
+    }
+
     /** A FIDO2 authenticator in software: an ES256 key, a "none" attestation and the client data of a browser. */
     static final class SoftwareAuthenticator {
         private final String rpId;
