@@ -618,7 +618,7 @@ public class UserIdService2 extends BusinessLogic<UserId> {
 		pin.setUserIdId(userId.getId());
 		pin.setOrgId(userId.getOrgId());
 		if (null == pin.getId()) {
-			insertNewBo(pin, connection);
+			new PinAccountManager(context, session).insert(pin, connection);
 		}
 		else {
 			getDatabaseAccess().updateRow(pin, getQualifiedTableName(pin), new String[] {"userIdId", "orgId"},
