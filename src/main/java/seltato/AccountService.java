@@ -538,7 +538,12 @@ public class AccountService {
 				profile.setUserIdId(stored.getUserIdId());
 				profiles().insert(profile, con);
 				if (sendWelcomeMail && profile.getEmailAddress() != null) {
-					sendConfirmMail(name, orgId, profile.getEmailAddress(), con);
+					// the account stands even when its confirmation mail cannot go out
+					try {
+						sendConfirmMail(name, orgId, profile.getEmailAddress(), con);
+					} catch (StatusException e) {
+						Logger.logWarning("The confirmation mail of " + name + " could not be sent: " + e.getMessage());
+					}
 				}
 			}
 			Logger.logInfo("Created SecSign ID " + name + " in organisation " + orgId + (creatorId != null ? " by user " + creatorId : ""));

@@ -18,14 +18,14 @@ public class ContactInfo extends TransferObject {
     private String otp;
 
     /**
-     * The argument order is firstName, email, phone, lastName, which is not the field order; title
+     * The argument order is the one of the invitations: email, firstName, lastName, title; phone
      * stays null.
      */
-    public ContactInfo(final String firstName, final String email, final String phone, final String lastName) {
-        this.firstName = firstName;
+    public ContactInfo(final String email, final String firstName, final String lastName, final String title) {
         this.email = email;
-        this.phone = phone;
+        this.firstName = firstName;
         this.lastName = lastName;
+        this.title = title;
     }
 
     /**

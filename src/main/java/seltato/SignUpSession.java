@@ -40,14 +40,15 @@ public class SignUpSession extends AuthSession
 	}
 
 	/**
-	 * Marks the session active. The userTypeId argument is not stored here.
+	 * Marks the session active, with the organisation and the contingent user type of the sign-up.
 	 */
-	public void initialize(String username, String email, String language, Long userTypeId, Long orgId)
+	public void initialize(String username, String email, String language, Long orgId, Long userTypeId)
 	{
 		this.userName = username;
 		this.email = email;
 		this.language = language;
 		this.orgId2 = orgId;
+		this.userTypeId = userTypeId;
 
 		setActive(true);
 	}
@@ -183,11 +184,12 @@ public class SignUpSession extends AuthSession
 	}
 
 	/**
-	 * The e-mail address the sign-up was started for (the invited address), null when none.
+	 * The e-mail address the sign-up was started for (the invited address, which is the user name
+	 * of the sign-up), null when none.
 	 */
 	public String shouldRequirePassword()
 	{
-		return email;
+		return userName;
 	}
 
 	/**
