@@ -68,6 +68,8 @@ public class StripeTADaoImpl extends AbstractCrudService<StripeTA> implements St
         stripeTA.setFulfilled(Boolean.FALSE);
         // The int is widened to Long for the entity.
         stripeTA.setStripeTaId(Long.valueOf(stripeTaId));
+        // the mode (1 payment, 2 subscription) is stored as the payment type, which paymentMode reads
+        stripeTA.setPaymentType(String.valueOf(stripeTaId));
         stripeTA.setLiveEnv(liveEnv);
         stripeTA.setPaymentStatus(paymentStatus);
         stripeTA.setCheckoutSessionStatus(checkoutSessionStatus);

@@ -37,6 +37,8 @@ final class TestServer {
     private static AppContext context;
     private static Properties settings;
     private static Session adminSession;
+    /** The stand-in of the payment provider that the server reaches. */
+    private static StripeStandIn paymentProvider;
 
     private TestServer() {
     }
@@ -70,10 +72,17 @@ final class TestServer {
                 settings.setProperty(port, String.valueOf(freePort()));
             }
             settings.setProperty("secsignidserver.baseurl", "http://localhost:" + port("secsignidserver.port") + "/");
+            paymentProvider = new StripeStandIn(0);
+            settings.setProperty("secsignidserver.stripe.url", paymentProvider.getUrl());
             settings.putAll(extra);
             context = SecurityServer.start(write(settings));
         }
         return context;
+    }
+
+    /** The stand-in of the payment provider, whose checkout sessions a test may complete as paid. */
+    static StripeStandIn paymentProvider() {
+        return paymentProvider;
     }
 
     static AppContext start() throws Exception {

@@ -24,9 +24,13 @@ public class PaymentUserInfo extends Entity {
 		return attributeNames;
 	}
 	
+	/**
+	 * The columns that PaymentUserInfoDaoImpl keys the rows by: it keeps the user's id in orgId and
+	 * the organisation's id in cntngntUserTypeId.
+	 */
 	@Override
 	public String getUniqueKey() {
-		return "userIdId,orgId";
+		return "cntngntUserTypeId,orgId";
 	}
 	
 	@Override

@@ -50,6 +50,14 @@ public class StripeConfig extends Entity {
 	public String getKeyNames() { return "orgId"; }
 
 	/**
+	 * The config of an org is keyed by the org's id; it has no id of its own.
+	 */
+	@Override
+	public boolean hasOwnId() {
+		return false;
+	}
+
+	/**
 	 * Subclasses overriding this MUST set the attributeNames field to a corresponding name vector
 	 */
 	@Override
