@@ -268,6 +268,56 @@ public class StripeTA extends Entity {
 		this.customerEmail = email;
 	}
 
+	// The getters of the columns that the payment fulfilment writes.
+
+	public Date getDateFulfilled() {
+		return dateFulfilled;
+	}
+
+	public Boolean getLiveEnv() {
+		return liveEnv;
+	}
+
+	public String getPaymentIntentId() {
+		return paymentIntentId;
+	}
+
+	public String getPaymentIntStatus() {
+		return paymentIntStatus;
+	}
+
+	public String getPaymentMethodUsed() {
+		return paymentMethodUsed;
+	}
+
+	public String getCustomerEmail() {
+		return customerEmail;
+	}
+
+	public String getCustomerName() {
+		return customerName;
+	}
+
+	public String getCustomerPhone() {
+		return customerPhone;
+	}
+
+	public String getCustomerCity() {
+		return customerCity;
+	}
+
+	public String getCustomerCountry() {
+		return customerCountry;
+	}
+
+	public String getCustomerAddrLine1() {
+		return customerAddrLine1;
+	}
+
+	public String getCustomerAddrLine2() {
+		return customerAddrLine2;
+	}
+
 	public String getCustomerPostalCode() {
 		return customerPostalCode;
 	}
