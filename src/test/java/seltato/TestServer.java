@@ -239,6 +239,11 @@ final class TestServer {
                     .POST(HttpRequest.BodyPublishers.ofString(body.toString())));
         }
 
+        /** POSTs a multipart form: the fields and a file under the given field name. */
+        HttpResponse<String> postFile(String path, Map<String, String> fields, String fileField, byte[] file) throws Exception {
+            return postMultipart(path, fields, Map.of(fileField, file));
+        }
+
         /** POSTs a multipart form: the fields, and each file by its field name. */
         HttpResponse<String> postMultipart(String path, Map<String, String> fields, Map<String, byte[]> files) throws Exception {
             String boundary = "----part" + System.nanoTime();
