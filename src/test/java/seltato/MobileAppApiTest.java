@@ -2,6 +2,7 @@ package seltato;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -15,6 +16,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpRequest;
+import java.net.http.HttpTimeoutException;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -110,6 +112,24 @@ class MobileAppApiTest {
         assertEquals(1, App.sessionState(sessionId));
         assertEquals(101, App.resultCode(App.call(App.message(new AuthTokenRequest(61, 1), new AsnUtf8String("app.bob"),
                 integer(0), new AsnOctetString(new byte[32])))));
+    }
+
+    @Test
+    void withoutTheMobileAuthenticationOfTheLicenceTheAppGetsNoAnswer() throws Exception {
+        TestServer.licence();
+        try {
+            ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
+            try (GZIPOutputStream out = new GZIPOutputStream(gzipped)) {
+                out.write(App.message(new AuthSessionIdTag(5002, 1), integer(1)).toAsn().getEncoded());
+            }
+            // the server only logs that the licence lacks the option and sends nothing
+            assertThrows(HttpTimeoutException.class, () -> TestServer.client().send(HttpRequest.newBuilder(
+                    URI.create(TestServer.baseUrl() + "SecSignAppApi")).timeout(Duration.ofSeconds(3))
+                    .header("Content-Type", "application/gzip;secsignmobile=v1")
+                    .POST(HttpRequest.BodyPublishers.ofByteArray(gzipped.toByteArray())).build(), HttpResponse.BodyHandlers.ofByteArray()));
+        } finally {
+            start();
+        }
     }
 
     @Test
