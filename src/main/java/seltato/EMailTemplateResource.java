@@ -333,7 +333,7 @@ public class EMailTemplateResource extends RestRequestHandler {
         validatePatternType(emailPatternTypeId, emailGroup);
 
         resultAsMap.put("emailgroup", EMailGroupService.buildEMailGroupMap(emailGroup, normalizeLanguage(_languageCode), appContext, connection));
-        resultAsMap.put("emailtheme", MapValues.putAndReturn(TransferObject.toMap(emailTheme), "emaillogo", appContext.getEMailLogoService(orgId).getTheme(emailTheme, connection)));
+        resultAsMap.put("emailtheme", MapValues.putAndReturn(TransferObject.toMap(emailTheme), "emaillogo", appContext.getOrgTheme(orgId).getImageUrlFor(emailTheme, connection)));
 
         //add the language code and the language name as lists
         resultAsMap.put("languagecodes", Collections.singletonList(_languageCode));
@@ -582,8 +582,8 @@ public class EMailTemplateResource extends RestRequestHandler {
         resultMap.put("subject", template.getName6());
         resultMap.put("type", template.getLevel());
         resultMap.put("emailtemplateid", template.getParentId());
-        resultMap.put("defaultsenderaddress", appContext.getOrganization().getDefaultSender().getAddress());
-        resultMap.put("defaultsendersms", SecPkiSessionRegistry.getInstance().getSmsService().getDefaultSms(template.getUserId()));
+        resultMap.put("defaultsenderaddress", appContext.getMailService().getDefaultSender().getAddress());
+        resultMap.put("defaultsendersms", SecPkiSessionRegistry.getInstance().getSmsProvConfigService().getDefaultSender(template.getUserId()));
 
         // Type ids that are neither SMS nor push are shown as email.
         if(DefaultEmailGroup.isFirstTypeId(template.getLevel())) {
@@ -751,7 +751,7 @@ public class EMailTemplateResource extends RestRequestHandler {
         if(emailTheme != null) {
             try {
                 sb.append("<style>")
-                        .append(SecPkiSessionRegistry.getInstance().getCssGenerator().generate(emailTheme))
+                        .append(SecPkiSessionRegistry.getInstance().getEmailCssProvider().getEmailThemeCss(emailTheme))
                         .append(getPatternText("css/secsignid_email_pattern.css"))
                         .append("</style>");
             } catch (ErrorCodeException e) {
