@@ -652,7 +652,7 @@ class IncomingMailProcessor extends BusinessLogic<Email> implements MailStore {
             logMessage = logMessage + ": \"" + email.getSubject() + '"';
             Logger.logInfo("E-mail will be forwarded: " + logMessage);
             try {
-                if (StringUtils.isBlank(smtpConfig.getPassword())) {
+                if (StringUtils.isBlank(smtpConfig.getHost())) {
                     throw new StatusException("Send to address was null");
                 }
                 if (smtpConfig.getAuthType() == null) {
@@ -661,9 +661,9 @@ class IncomingMailProcessor extends BusinessLogic<Email> implements MailStore {
                 if (smtpConfig.getEnabled() == null) {
                     throw new StatusException("Send to tls was null");
                 }
-                SmtpHostPort smtpHostPort = new SmtpHostPort(smtpConfig.getPassword(),
-                        smtpConfig.getAuthType(), smtpConfig.getSender(),
-                        smtpConfig.getRecipient(), smtpConfig.getConfigId(),
+                SmtpHostPort smtpHostPort = new SmtpHostPort(smtpConfig.getHost(),
+                        smtpConfig.getAuthType(), smtpConfig.getUsername(),
+                        smtpConfig.getPassword(), null,
                         smtpConfig.getEnabled(), smtpConfig.getSignEnabled(),
                         smtpConfig.getVerifyEnabled());
                 SmtpMailSender.sendMailBytes('<' + email.getMailfrom() + '>',

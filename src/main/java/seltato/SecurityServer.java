@@ -19,6 +19,9 @@ import welroren.bo.Org;
 import welroren.bo.Schedule;
 import welroren.bo.SchedulePeriod;
 import welroren.common.PropertyUtil;
+import welroren.secpki.bo.SmtpCheckClient;
+import welroren.secpki.bo.SmtpCheckConfig;
+import welroren.secpki.bo.SmtpSignConfig;
 
 /**
  * The server's main class. It reads the settings file named on the command line, creates the
@@ -79,9 +82,51 @@ public final class SecurityServer {
         }
         SecPkiSessionRegistry.getInstance().registerAppScoped(DocumentStorageService.class, DocumentStorageService.getInstance());
 
+        storeGatewaySettings(context);
         startListeners(context, options, properties);
         startBackgroundThreads(context, options);
+        if (options.isStartupSendAdminEmail()) {
+            context.sendAdminNotification(options.getServerName() + " started",
+                    options.getServerName() + " was started on " + new java.util.Date() + ".", false);
+        }
         return context;
+    }
+
+    /**
+     * The gateway settings of the settings file (secappserver.smtp.*, secappserver.smtp.sigcheck.*)
+     * with their allowed clients become the stored settings of the first organisation (the
+     * signature check: of the one secappserver.smtp.sigcheck.orgshortname names) where it has none
+     * yet; later changes are made through the REST interface.
+     */
+    private static void storeGatewaySettings(AppContext context) throws SQLException {
+        Connection connection = context.openConnection();
+        try {
+            Long orgId = context.getDefaultOrgId(connection);
+            SmtpSignConfigDao signDao = new SmtpSignConfigDao(context, null);
+            if (signDao.findByOrgId(orgId, connection) == null) {
+                SmtpSignConfig config = signDao.configFromProperties(orgId);
+                signDao.upsertBo(config, connection);
+                SmtpSignClientsDao clientsDao = new SmtpSignClientsDao(context, null);
+                clientsDao.replaceClients(clientsDao.readClientsFromProperties(), config.getId(), connection);
+            }
+            SmtpCheckConfigDao checkDao = new SmtpCheckConfigDao(context, null);
+            SmtpCheckConfig check = checkDao.loadFromProperties(context, connection);
+            if (check.getOrgId() == null) {
+                check.setOrgId(orgId);
+            }
+            if (checkDao.findByOrgId(check.getOrgId(), connection) == null) {
+                checkDao.upsertBo(check, connection);
+                SmtpCheckClientDao clientsDao = new SmtpCheckClientDao(context, null);
+                List<SmtpCheckClient> clients = clientsDao.loadFromProperties();
+                clients.forEach(client -> client.setSmtpCheckConfigId(check.getId()));
+                clientsDao.replaceByConfigId(clients, check.getId(), connection);
+            }
+            context.commit(connection);
+        } catch (SQLException | RuntimeException e) {
+            context.rollback(connection, "The gateway settings of the settings file could not be stored.", e);
+        } finally {
+            context.closeConnection(connection);
+        }
     }
 
     /**
@@ -190,18 +235,18 @@ public final class SecurityServer {
             start(sessionServer);
             context.getAccountService();
         }
-        // SMTP gateways: sign, signature check, inbox
+        // SMTP gateways; each hands its sessions their processing mode: 1 sign, 2 check, 3 inbox
         if (options.getSmtpPort() > 0) {
             start(new SmtpListener(options.getSmtpPort(), options.getSmtpListenBacklog(),
-                    options.getSmtpBindAddress(), options.getSmtpMaxSessions(), context));
+                    options.getSmtpBindAddress(), 1, context));
         }
         if (options.getSmtpSigcheckPort() > 0) {
             start(new SmtpListener(options.getSmtpSigcheckPort(), options.getSmtpSigcheckListenBacklog(),
-                    options.getSmtpSigcheckBindAddress(), options.getSmtpSigcheckMaxSessions(), context));
+                    options.getSmtpSigcheckBindAddress(), 2, context));
         }
         if (options.getSmtpInboxPort() > 0) {
             start(new SmtpListener(options.getSmtpInboxPort(), options.getSmtpInboxListenBacklog(),
-                    options.getSmtpInboxBindAddress(), options.getSmtpInboxMaxSessions(), context));
+                    options.getSmtpInboxBindAddress(), 3, context));
         }
         // OCSP responder
         if (options.getOcspResponderPort() > 0) {

@@ -2566,18 +2566,6 @@ public class ServerOptions
         return this.getProperties().getPropertyInt("secappserver.tls.port", -1);
     }
 
-    public int getSmtpMaxSessions() {
-        return this.getProperties().getPropertyInt("secappserver.smtp.maxsessions", 20);
-    }
-
-    public int getSmtpSigcheckMaxSessions() {
-        return this.getProperties().getPropertyInt("secappserver.smtp.sigcheck.maxsessions", 20);
-    }
-
-    public int getSmtpInboxMaxSessions() {
-        return this.getProperties().getPropertyInt("secappserver.smtp.inbox.maxsessions", 20);
-    }
-
     public int getOcspResponderPort() {
         return this.getProperties().getPropertyInt("secappserver.ocspresponder.port", -1);
     }
