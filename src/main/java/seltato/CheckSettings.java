@@ -89,7 +89,7 @@ public class CheckSettings extends TransferObject {
      */
     public static CheckSettings fromConfig(final SmtpCheckConfig config) {
         final CheckSettings settings = new CheckSettings();
-        settings.id = config.getId();
+        settings.id = config.getOrgId();
         settings.mode = config.getPort();
         settings.fileFilter = config.getSuffix();
         settings.folder = config.getBindAddress();

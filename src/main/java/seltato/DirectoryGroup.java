@@ -98,9 +98,13 @@ public abstract class DirectoryGroup implements Serializable {
 		return getGenericUserGroupId(connection);
 	}
 
-	/** Whether the group is bound to a generic user group. */
+	/**
+	 * Whether the group is a group of an outside directory (LDAP, Azure AD) bound to a generic
+	 * user group, whose members are found through the group's mappings; a user group of the
+	 * SecSign ID server is none.
+	 */
 	public boolean isGenericGroup() {
-		return null != genericUserGroupId;
+		return null != genericUserGroupId && !(service instanceof SecSignDirectoryService);
 	}
 
 	/**

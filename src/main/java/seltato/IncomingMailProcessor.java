@@ -450,7 +450,7 @@ class IncomingMailProcessor extends BusinessLogic<Email> implements MailStore {
         SmtpSignConfigTO smtpConfig = Objects.requireNonNull(loadSignConfig(orgId), "Can not store mail for signature: SmtpSignTO is null.");
         Email email = new Email();
         email.setOrgId(orgId);
-        email.setLastFailure(l_last_failure);
+        email.setEmailInboxId(l_last_failure);
 
         // A null or empty sender is stored as a single space. On direct sending the envelope
         // sender then becomes "< >".

@@ -23,6 +23,7 @@ public class Email extends Entity{
 	private Long encryptConditionId;
 	private Integer failureCount;
 	private Long lastFailure;
+	private Long emailInboxId;
     private static final String[] attributeNames={
     	"RootBodyPart",
     	"Header",
@@ -133,6 +134,13 @@ public class Email extends Entity{
 	}
 	public void setLastFailure(Long lastFailure) {
 		this.lastFailure = lastFailure;
+	}
+	/** The inbox the mail was delivered to; null for a mail of the signing gateway. */
+	public Long getEmailInboxId() {
+		return emailInboxId;
+	}
+	public void setEmailInboxId(Long emailInboxId) {
+		this.emailInboxId = emailInboxId;
 	}
 	
 }
