@@ -286,6 +286,9 @@ public final class SecurityServer {
                 start(new TestAccountCleanupThread(context));
             }
         }
+        if (options.getSmtpPort() > 0) {
+            start(new MailSignatureQueue(context));
+        }
         if (options.getAcmeFolder() != null) {
             start(new CertRenewalThread());
         }

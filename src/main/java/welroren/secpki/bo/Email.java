@@ -132,6 +132,9 @@ public class Email extends Entity{
 	public void setFailureCount(Integer failureCount) {
 		this.failureCount = failureCount;
 	}
+	public Long getLastFailure() {
+		return lastFailure;
+	}
 	public void setLastFailure(Long lastFailure) {
 		this.lastFailure = lastFailure;
 	}

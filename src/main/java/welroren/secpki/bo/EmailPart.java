@@ -43,6 +43,10 @@ public class EmailPart extends Entity{
 		this.emailId = emailId;
 	}
 
+	public byte[] getTobeSigned() {
+		return tobeSigned;
+	}
+
 	public void setTobeSigned(byte[] tobeSigned) {
 		this.tobeSigned = tobeSigned;
 	}
