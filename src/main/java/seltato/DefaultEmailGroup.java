@@ -831,7 +831,7 @@ public abstract class DefaultEmailGroup {
         emailGroup.setCreationDate(now);
         emailGroup.setModificationDate(now);
         try {
-            groupDao.deleteLogo(emailGroup, connection);
+            groupDao.insertEMailGroup(emailGroup, orgId, connection);
             this.emailGroup = emailGroup;
         } catch (BoException e) {
             throw new StatusException(

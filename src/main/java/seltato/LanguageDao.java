@@ -238,7 +238,11 @@ public class LanguageDao extends BusinessLogic<Language> {
   public Language getLanguage(int languageId, Connection connection) throws SQLException, StatusException {
     Long languageIdL = Long.valueOf(languageId);
     if (!languageCache.containsKey(languageIdL)) {
-      languageCache.put(languageIdL, findById(languageIdL, connection));
+      // findById throws for a missing row; a language without a row is null
+      Language example = new Language();
+      example.setId(languageIdL);
+      List<Language> found = findByExample(example, connection);
+      languageCache.put(languageIdL, found.isEmpty() ? null : found.get(0));
     }
     return languageCache.get(languageIdL);
   }

@@ -82,7 +82,7 @@ public final class SecurityServer {
         }
         SecPkiSessionRegistry.getInstance().registerAppScoped(DocumentStorageService.class, DocumentStorageService.getInstance());
 
-        storeGatewaySettings(context);
+        storeMailSettings(context);
         startListeners(context, options, properties);
         startBackgroundThreads(context, options);
         if (options.isStartupSendAdminEmail()) {
@@ -93,14 +93,18 @@ public final class SecurityServer {
     }
 
     /**
-     * The gateway settings of the settings file (secappserver.smtp.*, secappserver.smtp.sigcheck.*)
-     * with their allowed clients become the stored settings of the first organisation (the
-     * signature check: of the one secappserver.smtp.sigcheck.orgshortname names) where it has none
-     * yet; later changes are made through the REST interface.
+     * The mail settings of the organisations: their default e-mail groups and patterns are checked
+     * (see DefaultEmailGroup#checkAllEmailPatterns), and the gateway settings of the settings file
+     * (secappserver.smtp.*, secappserver.smtp.sigcheck.*) with their allowed clients become the
+     * stored settings of the first organisation (the signature check: of the one
+     * secappserver.smtp.sigcheck.orgshortname names) where it has none yet; later changes are made
+     * through the REST interface.
      */
-    private static void storeGatewaySettings(AppContext context) throws SQLException {
+    private static void storeMailSettings(AppContext context) throws SQLException {
         Connection connection = context.openConnection();
         try {
+            // the default e-mail groups and patterns of the organisations, as their licence asks for them
+            DefaultEmailGroup.checkAllEmailPatterns(context, connection);
             Long orgId = context.getDefaultOrgId(connection);
             SmtpSignConfigDao signDao = new SmtpSignConfigDao(context, null);
             if (signDao.findByOrgId(orgId, connection) == null) {
@@ -123,7 +127,7 @@ public final class SecurityServer {
             }
             context.commit(connection);
         } catch (SQLException | RuntimeException e) {
-            context.rollback(connection, "The gateway settings of the settings file could not be stored.", e);
+            context.rollback(connection, "The mail settings of the organisations could not be stored.", e);
         } finally {
             context.closeConnection(connection);
         }
