@@ -39,7 +39,10 @@ public class HttpRequest3 {
     public static final int BODY_TEXT = 4;
     /** Body type: any other content, JSON included. */
     public static final int BODY_RAW = 5;
-    /** Body type: gzip compressed content. */
+    /**
+     * Body type: zipped, whose answer carries only its header (see HttpRequestHandler.isZipped); no
+     * request body is given this type: a gzip compressed body, such as the app's, is raw content.
+     */
     public static final int BODY_GZIP = 6;
     /** Body type: application/x-www-form-urlencoded. */
     public static final int BODY_FORM_URLENCODED = 7;
@@ -228,6 +231,10 @@ public class HttpRequest3 {
 
     public boolean isPut() {
         return "PUT".equals(method);
+    }
+
+    public boolean isPatch() {
+        return "PATCH".equals(method);
     }
 
     /**
@@ -636,8 +643,6 @@ public class HttpRequest3 {
             return BODY_FORM_URLENCODED;
         if (media.equals("application/octet-stream"))
             return BODY_BINARY;
-        if (media.equals("application/gzip") || media.equals("application/x-gzip"))
-            return BODY_GZIP;
         if (media.startsWith("text/") || media.endsWith("/xml") || media.endsWith("+xml"))
             return BODY_TEXT;
         return BODY_RAW;
@@ -893,13 +898,17 @@ public class HttpRequest3 {
 
     /**
      * @param prefix only parameters whose names start with it, null for all.
-     * @return the names mapped to getParameterValue.
+     * @return the names mapped to getParameterValue, and the names of the uploaded files of a
+     *         multipart body to the list of their files.
      */
     public Map<String, Object> getParameterMap(String prefix) {
         Map<String, Object> map = new LinkedHashMap<>();
         for (String name : parameters.keySet())
             if (prefix == null || name.startsWith(prefix))
                 map.put(name, getParameterValue(name));
+        for (Map.Entry<String, List<HttpResponse>> file : files.entrySet())
+            if (prefix == null || file.getKey().startsWith(prefix))
+                map.putIfAbsent(file.getKey(), file.getValue());
         return map;
     }
 

@@ -135,6 +135,8 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      * @see #syncSessionFields()
      */
     protected AbstractServerSession accessChecker;
+    /** The session acting in this request, as the portfolio locks name it. */
+    protected AbstractServerSession actor;
     protected AbstractServerSession session;
     protected AbstractServerSession userSession;
     protected AbstractServerSession accessControl;
@@ -508,6 +510,8 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             executeDelete(ret, conn);
         } else if (isPutRequest()) {
             executePut(ret, conn);
+        } else if (getMethodId() == METHOD_PATCH) {
+            executePatch(ret, conn);
         } else {
             throw methodNotAllowedError();
         }
@@ -545,6 +549,11 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             } catch (Exception e) {
                 Logger.logException(e);
             }
+            return;
+        }
+        // REST belongs to the SecSign ID server; another web server does not serve these paths.
+        if (getWebServer2() == null) {
+            sendNotFound(getFullPath());
             return;
         }
         Connection conn = null;
@@ -1127,6 +1136,13 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      */
     protected void executePut(AppContext ds, Connection dbConn) throws SQLException, StatusException, ErrorCodeException {
         // Resources without this method answer it with 405, as with executeDelete.
+        throw methodNotAllowedError();
+    }
+
+    /**
+     * Executes the PATCH method (a change of some attributes); 405 where a resource has none.
+     */
+    protected void executePatch(AppContext ds, Connection dbConn) throws SQLException, StatusException, ErrorCodeException {
         throw methodNotAllowedError();
     }
 
@@ -2179,7 +2195,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
 
         if (!noValidUserExists) {
             final Map<String, Object> existResult = checkSecSignIdExists(secSignId, ds, conn);
-            if (MapValues.isTrue(existResult, "exists")) {
+            if (MapValues.isTrue(existResult, "exist")) {
                 throw new ErrorCodeException("User '" + secSignId
                         + "' already exist. Cannot get app creation qr code for an existing SecSignID.",
                         409);
@@ -2300,7 +2316,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      *
      * @return The result map of this request.
      */
-    public final Map<String, Object> getResultMap() {
+    public Map<String, Object> getResultMap() {
         return resultMap;
     }
 
@@ -4731,10 +4747,20 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     }
 
     /**
+     * A session that the request opens becomes the session of the request under all its names.
+     */
+    @Override
+    protected void setServerSession(AbstractServerSession serverSession) {
+        super.setServerSession(serverSession);
+        syncSessionFields();
+    }
+
+    /**
      * Points the session fields that the resources use at the session of this request.
      */
     protected final void syncSessionFields() {
         accessChecker = serverSession;
+        actor = serverSession;
         session = serverSession;
         userSession = serverSession;
         accessControl = serverSession;
@@ -5021,6 +5047,11 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     }
 
     protected ServerConnection getDataSource() {
+        return getAuthContext();
+    }
+
+    /** The connection of this request, with the origin and relying party of its organisation. */
+    protected ServerConnection getServerConfig() {
         return getAuthContext();
     }
 

@@ -39,8 +39,8 @@ public abstract class RestResourceBase extends RestRequestHandler {
     protected static final Set<Integer> allowedCodes = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_POST, METHOD_DELETE);
     /** Portfolio actions: read, run an action and delete steps. */
     protected static final Set<Integer> supportedStatuses = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_POST, METHOD_DELETE);
-    /** Portfolio locks: read, set and release. */
-    protected static final Set<Integer> allowedTypes = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_PUT, METHOD_DELETE);
+    /** Portfolio locks and step signers: read, set (PUT, PATCH) and release. */
+    protected static final Set<Integer> allowedTypes = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_PUT, METHOD_PATCH, METHOD_DELETE);
     /** Portfolio workflow: read, create and update. */
     protected static final Set<Integer> actionTypeIds = GET_POST_PUT_METHODS;
     /** Remote signature identities: read, create and delete. */
@@ -93,9 +93,10 @@ public abstract class RestResourceBase extends RestRequestHandler {
     protected static final Set<Integer> managePortfolioAllowedStates = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_POST, METHOD_DELETE);
 
     /**
-     * Values for the page template, filled by {@link #loadPageData}.
+     * Values for the page template, filled by {@link #loadPageData}: the result map of the
+     * request, so that a page answers its data as JSON too.
      */
-    protected Map<String, Object> pageData = new HashMap<>();
+    protected Map<String, Object> pageData = resultMap;
 
     /**
      * The result a handler builds; when set it becomes the result of the request.
@@ -107,6 +108,9 @@ public abstract class RestResourceBase extends RestRequestHandler {
      * itself; a map assigned to it becomes the result of the request.
      */
     protected Map<String, Object> responseData = resultMap;
+
+    /** The result map the request started with, to tell whether {@link #responseData} was assigned. */
+    private final Map<String, Object> initialResult = resultMap;
 
     // ---------------------------------------------------------------- supported methods
 
@@ -188,9 +192,19 @@ public abstract class RestResourceBase extends RestRequestHandler {
     private void takeResult() {
         if (result != null && result != resultMap) {
             resultMap = result;
-        } else if (responseData != null && responseData != resultMap) {
+        } else if (responseData != null && responseData != initialResult && responseData != resultMap) {
             resultMap = responseData;
         }
+    }
+
+    /**
+     * The result of the request, also when a handler built it in {@link #result} or
+     * {@link #responseData}.
+     */
+    @Override
+    public Map<String, Object> getResultMap() {
+        takeResult();
+        return super.getResultMap();
     }
 
     // ---------------------------------------------------------------- GET
@@ -308,6 +322,16 @@ public abstract class RestResourceBase extends RestRequestHandler {
         takeResult();
     }
 
+    @Override
+    protected void executePatch(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        patch(appContext, conn);
+        takeResult();
+    }
+
+    protected void patch(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
+        throw methodNotAllowedError();
+    }
+
     protected void handleDelete(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
         delete(appContext, conn);
     }
@@ -370,7 +394,15 @@ public abstract class RestResourceBase extends RestRequestHandler {
     }
 
     public HtmlTemplatePage createProcessor(Connection connection) {
-        return createPageResponse(connection);
+        return super.createPageResponse(connection);
+    }
+
+    /**
+     * The page of an HTML request: the renderer that the resource chooses.
+     */
+    @Override
+    protected HtmlTemplatePage createPageResponse(Connection connection) {
+        return getRenderer(connection);
     }
 
     public HtmlTemplatePage getRenderer(Connection connection) {
@@ -445,6 +477,14 @@ public abstract class RestResourceBase extends RestRequestHandler {
     }
 
     /**
+     * External pages are open to callers that are not logged in.
+     */
+    @Override
+    protected boolean isLoginRequired(Connection conn) {
+        return super.isLoginRequired(conn) && !isExternalPage();
+    }
+
+    /**
      * Whether the page lets the user change what it shows.
      */
     public boolean isEditable() {
@@ -456,6 +496,20 @@ public abstract class RestResourceBase extends RestRequestHandler {
      */
     protected boolean checkAccess() {
         return accessChecker != null;
+    }
+
+    /**
+     * Whether the session is granted the resource: when it may change what the resource shows.
+     */
+    protected boolean isAccessGranted() {
+        return isEditable();
+    }
+
+    /**
+     * Whether the session may only look: it may not change what the resource shows.
+     */
+    protected boolean isReadOnly() {
+        return !isEditable();
     }
 
     // ---------------------------------------------------------------- request values
@@ -790,6 +844,16 @@ public abstract class RestResourceBase extends RestRequestHandler {
         return value != null ? value : getLongParam(name);
     }
 
+    /** True when the request path has the segment, or a value of that name was sent. */
+    protected boolean hasRequestFlag(String name) {
+        return hasAnyParam(name);
+    }
+
+    /** The non-empty request value of that name, if one was sent. */
+    protected java.util.Optional<String> getOptionalParameter(String name) {
+        return java.util.Optional.ofNullable(getParameter(name));
+    }
+
     /** True when the request path names the given action segment. */
     protected boolean hasAction(String action) {
         return hasAnyParam(action);
@@ -803,6 +867,11 @@ public abstract class RestResourceBase extends RestRequestHandler {
     /** Same as {@link #readTemplate(String)}. */
     protected StringBuilder renderTemplate(String templatePath) {
         return readTemplate(templatePath);
+    }
+
+    /** The values of a result as the placeholder values of a template. */
+    protected Map<String, String> renderTemplate(Map<String, Object> values) {
+        return toStringMap(values);
     }
 
     protected StringBuilder renderTemplate(Map<String, Object> values, String template, boolean renderRest) {
@@ -831,6 +900,76 @@ public abstract class RestResourceBase extends RestRequestHandler {
     }
 
     /**
+     * Verifies a signature: a signed PDF document, or a signature with the document it signs.
+     * Each signer of the signature is checked on its own. The result holds "sigcheckresult"
+     * (true when there is a signer and every signer is valid), "signerslist" (per signer its
+     * "signerindex", "sigcheckresult" and "checkmessages") and, with withReport, the HTML
+     * "verificationreport" of all checks.
+     *
+     * @param timeStamp (may be null) a time stamp of the signature
+     * @param document (may be null) the signed document of a detached signature
+     * @param signature the signature or the signed PDF document
+     * @param evidenceRecords (may be null) evidence records that cover the signature
+     * @param requiredAdmissionOid (may be null) the profession a signer must be admitted to; it is
+     *            listed with the signers, as no certificate of this server carries admissions
+     * @param ignoreOcspInSignature whether OCSP responses embedded in the signature are left out
+     *            of the revocation check
+     * @param ltaOrgId (may be null) the organisation of the long-term archive, listed with the signers
+     * @param conf (may be null) the workflow settings of the organisation; the report is in the
+     *            language of the request
+     */
+    protected Map<String, Object> verifySignature(HttpResponse timeStamp, HttpResponse document, HttpResponse signature,
+            byte[][] evidenceRecords, boolean withReport, String requiredAdmissionOid, boolean ignoreOcspInSignature,
+            Long ltaOrgId, WorkflowConf conf, Connection conn) throws ErrorCodeException {
+        if (signature == null || !signature.hasContent()) {
+            throw new ErrorCodeException("There is no signature to verify.", 400);
+        }
+        byte[] signatureBytes = signature.getContent();
+        int signerCount = 1;
+        if (StringUtils.isPdf(signatureBytes)) {
+            try {
+                signerCount = new PdfDocument2(signatureBytes).getSignatureCount();
+            } catch (java.text.ParseException | PdfException e) {
+                throw new ErrorCodeException("The signed document cannot be read: " + e.getMessage(), 422, e);
+            }
+        }
+        ReportValidatorProvider provider = new ReportChainValidatorProvider(AppContext.getInstance());
+        List<Map<String, Object>> signers = new java.util.ArrayList<>();
+        List<LogMessage> messages = new java.util.ArrayList<>();
+        boolean allValid = signerCount > 0;
+        for (int i = 0; i < signerCount; i++) {
+            SignatureResult result = SignatureValidator.validate(provider, signatureBytes, null, signature.getFileName(),
+                    document == null ? null : document.getContent(), null, null,
+                    timeStamp == null ? null : timeStamp.getContent(), null, evidenceRecords, 0, null,
+                    !ignoreOcspInSignature, false, i, null, null, false, null, false, false, false, null, conn);
+            boolean valid = result.getResult() == 1;
+            allValid &= valid;
+            Map<String, Object> signer = new HashMap<>();
+            signer.put("signerindex", i);
+            signer.put("sigcheckresult", valid);
+            signer.put("checkmessages", result.getEntries());
+            signer.put("requiredadmissionprofessionoid", requiredAdmissionOid);
+            signer.put("ltaorgid", ltaOrgId);
+            signers.add(signer);
+            messages.addAll(result.getMessages());
+        }
+        Map<String, Object> verification = new HashMap<>();
+        verification.put("sigcheckresult", allValid);
+        verification.put("signerslist", signers);
+        if (withReport) {
+            String language = getLanguage() == null ? "en" : getLanguage();
+            verification.put("verificationreport",
+                    SignatureValidator.generateHtmlReport(messages, language).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        return verification;
+    }
+
+    /** Same as {@link #validateUploads(List, AppContext, Connection)}. */
+    protected void processUploadedFiles(List<HttpResponse> uploads, AppContext appContext, Connection conn) throws ErrorCodeException {
+        validateUploads(uploads, appContext, conn);
+    }
+
+    /**
      * Checks uploaded files before their content is used: each must carry data.
      *
      * @throws ErrorCodeException 400 for an upload without data
@@ -844,6 +983,37 @@ public abstract class RestResourceBase extends RestRequestHandler {
     }
 
     // ---------------------------------------------------------------- workflow objects
+
+    /**
+     * The workflow document with the given id, read with all its data when withAll is set.
+     *
+     * @throws ErrorCodeException 404 when there is none
+     */
+    protected welroren.workflow.bo.WorkflDocument getWorkflowDocument(Long documentId, boolean withAll, AppContext appContext, Connection conn)
+            throws SQLException, StatusException, ErrorCodeException {
+        welroren.workflow.bo.WorkflDocument document = new WorkflDocumentDao2(appContext, getDaoContext()).loadDocument(documentId, withAll, conn);
+        if (document == null) {
+            throw itemNotFoundError("workflow document", (Object) documentId);
+        }
+        return document;
+    }
+
+    /**
+     * Checks that the workflow template exists and belongs to the organisation of the session.
+     *
+     * @throws ErrorCodeException 404 when there is none, 403 when it belongs to another organisation
+     */
+    protected void checkWorkflowAccess(Long workflowTemplateId, AppContext appContext, Connection conn) throws ErrorCodeException {
+        WorkflowTemplate template = loadWorkflowTemplate(workflowTemplateId, appContext, conn);
+        if (template.getOrgId() != null && !template.getOrgId().equals(getSessionOrgId())) {
+            throw new ErrorCodeException("The workflow template with ID " + workflowTemplateId + " belongs to another organisation.", 403);
+        }
+    }
+
+    /** The first path parameter as an ID; null when there is none. */
+    protected static Long parseFirstId(List<String> pathParameters) {
+        return pathParameters == null || pathParameters.isEmpty() ? null : Long.valueOf(pathParameters.get(0).trim());
+    }
 
     /**
      * The workflow portfolio with the given id.
@@ -1342,6 +1512,10 @@ public abstract class RestResourceBase extends RestRequestHandler {
     }
 
     /** 403: the session may not use this resource. */
+    protected ErrorCodeException createReadOnlyException() {
+        return new ErrorCodeException("The session may not change this resource.", 403);
+    }
+
     protected ErrorCodeException accessDeniedException() {
         return new ErrorCodeException("Access denied for REST url '" + getFullPath() + "'.", 403);
     }
