@@ -28,13 +28,15 @@ final class TestServer {
 
     /** The port settings that the test server sets, each to a free port. */
     static final String[] PORTS = {"secwebserver.port", "secsignidserver.port", "secappserver.port", "secappserver.tls.port",
-            "secappserver.soap.port", "secappserver.ocspresponder.port", "secappserver.timestamp.port", "secappserver.rest.port"};
+            "secappserver.soap.port", "secappserver.ocspresponder.port", "secappserver.timestamp.port", "secappserver.rest.port",
+            "secappserver.smtp.port", "secappserver.smtp.sigcheck.port", "secappserver.smtp.inbox.port"};
 
     /** The name and password of the first super administrator that {@link #adminSession()} creates. */
     static final String ADMIN = "admin";
     static final String ADMIN_PASSWORD = "Adm1n-Secret!2026";
 
     private static AppContext context;
+    private static MailSink mailSink;
     private static Properties settings;
     private static Session adminSession;
 
@@ -70,6 +72,12 @@ final class TestServer {
                 settings.setProperty(port, String.valueOf(freePort()));
             }
             settings.setProperty("secsignidserver.baseurl", "http://localhost:" + port("secsignidserver.port") + "/");
+            // the outside mail server, before the start sends its mail to the administrator
+            mailSink = new MailSink();
+            for (String port : new String[] {"secappserver.smtp.sendto.port", "secappserver.smtp.sigcheck.sendto.port",
+                    "secappserver.mail.admin.provider.port"}) {
+                settings.setProperty(port, String.valueOf(mailSink.port()));
+            }
             settings.putAll(extra);
             context = SecurityServer.start(write(settings));
         }
@@ -78,6 +86,11 @@ final class TestServer {
 
     static AppContext start() throws Exception {
         return start(Map.of());
+    }
+
+    /** The outside mail server of the started server. */
+    static MailSink mailSink() {
+        return mailSink;
     }
 
     /** The port of a listener of the started server. */

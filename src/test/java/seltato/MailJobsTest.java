@@ -1,0 +1,126 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import javax.net.ssl.SNIHostName;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The mail jobs through the started server: mails in through the SMTP gateways (STARTTLS with the
+ * server name of the first organisation first, as the gateways require), out to the outside mail
+ * server (TestServer's mail sink); the inbox and the mail templates through the REST interface.
+ */
+class MailJobsTest {
+
+    private static final String MAILBOX = "process.welroren.secsignid.rest.mailbox.v1.Email.";
+    private static final String TEMPLATE = "process.welroren.secsignid.rest.signatureportal.v1.SPTemplate.";
+
+    @Test
+    void theStartSendsItsMailToTheAdministrator() throws Exception {
+        TestServer.start();
+        MailSink.Mail mail = TestServer.mailSink().await(m -> m.to().contains("admin@example.org") && m.data().contains(" started"));
+        assertNotNull(mail, "no startup mail");
+        assertEquals("server@example.org", mail.from());
+    }
+
+    @Test
+    void signingGatewayForwardsAMailThatNoRuleMatchesAsItCame() throws Exception {
+        TestServer.start();
+        assertEquals(250, send("secappserver.smtp.port", "carol@example.org", "dave@example.org",
+                "Subject: Minutes\r\n\r\nThe minutes of the meeting."));
+        MailSink.Mail mail = TestServer.mailSink().await(m -> m.to().contains("dave@example.org"));
+        assertNotNull(mail, "the mail did not arrive");
+        assertTrue(mail.data().contains("Subject: Minutes\r\n") && mail.data().contains("The minutes of the meeting."), mail.data());
+        assertEquals("carol@example.org", mail.from());
+    }
+
+    @Test
+    void mailsToAnInboxAddressAreListedInTheMailbox() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        TestServer.licence("smtpInbox", TEMPLATE + "createWorkflowTemplate", TEMPLATE + "updateWorkflowTemplate",
+                MAILBOX + "getEmailList");
+        HttpResponse<String> template = admin.postJson("rest/signatureportal/v1/SPTemplate", "{\"shortname\":\"Contracts by mail\","
+                + "\"name\":\"Contracts by mail\",\"mailinboxaddress\":\"contracts@inbox.example.org\",\"createdAutoSigPosForTemplate\":[]}");
+        assertEquals(200, template.statusCode(), template.body());
+
+        for (int i = 1; i <= 2; i++) {
+            assertEquals(250, send("secappserver.smtp.inbox.port", "erin@example.org", "contracts@inbox.example.org",
+                    "Subject: Contract " + i + "\r\n\r\nContract number " + i + "."));
+        }
+        HttpResponse<String> list = admin.get("rest/mailbox/v1/Email");
+        assertEquals(200, list.statusCode(), list.body());
+        assertTrue(list.body().contains("\"subject\":\"Contract 1\"") && list.body().contains("\"subject\":\"Contract 2\""), list.body());
+        assertTrue(list.body().contains("\"overallResultCount\":2"), list.body());
+    }
+
+    /**
+     * Sends a mail through a gateway as a mail client does: EHLO, STARTTLS with the server name
+     * localhost, EHLO again, then the mail.
+     *
+     * @return the reply code to the mail's data
+     */
+    static int send(String gateway, String from, String to, String data) throws Exception {
+        int port = TestServer.port(gateway);
+        try (Socket plain = new Socket("localhost", port)) {
+            plain.setSoTimeout(60000);
+            BufferedReader in = reader(plain);
+            OutputStream out = plain.getOutputStream();
+            reply(in);
+            command(out, in, "EHLO client.example.org", 250);
+            command(out, in, "STARTTLS", 220);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, new TrustManager[] {new TlsSocket.AcceptingTrustManager()}, null);
+            SSLSocket tls = (SSLSocket) context.getSocketFactory().createSocket(plain, "localhost", port, true);
+            SSLParameters parameters = tls.getSSLParameters();
+            parameters.setServerNames(List.of(new SNIHostName("localhost")));
+            tls.setSSLParameters(parameters);
+            tls.startHandshake();
+            in = reader(tls);
+            out = tls.getOutputStream();
+            command(out, in, "EHLO client.example.org", 250);
+            command(out, in, "MAIL FROM:<" + from + ">", 250);
+            command(out, in, "RCPT TO:<" + to + ">", 250);
+            command(out, in, "DATA", 354);
+            out.write(("From: " + from + "\r\nTo: " + to + "\r\n" + data + "\r\n.\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            int code = reply(in);
+            command(out, in, "QUIT", 221);
+            return code;
+        }
+    }
+
+    private static BufferedReader reader(Socket socket) throws IOException {
+        return new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+    }
+
+    private static void command(OutputStream out, BufferedReader in, String command, int expected) throws IOException {
+        out.write((command + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        out.flush();
+        assertEquals(expected, reply(in), command);
+    }
+
+    /** The code of a reply, read to its last line. */
+    private static int reply(BufferedReader in) throws IOException {
+        String line = in.readLine();
+        while (line != null && line.length() > 3 && line.charAt(3) == '-') {
+            line = in.readLine();
+        }
+        assertNotNull(line, "the gateway closed the connection");
+        return Integer.parseInt(line.substring(0, 3));
+    }
+}
