@@ -29,6 +29,7 @@ final class TestServer {
     /** The port settings that the test server sets, each to a free port. */
     static final String[] PORTS = {"secwebserver.port", "secsignidserver.port", "secappserver.port", "secappserver.tls.port",
             "secappserver.soap.port", "secappserver.ocspresponder.port", "secappserver.timestamp.port", "secappserver.rest.port",
+            "secappserver.smtp.port", "secappserver.smtp.sigcheck.port", "secappserver.smtp.inbox.port",
             "secappserver.radius.port"};
 
     /** The name and password of the first super administrator that {@link #adminSession()} creates. */
@@ -36,8 +37,11 @@ final class TestServer {
     static final String ADMIN_PASSWORD = "Adm1n-Secret!2026";
 
     private static AppContext context;
+    private static MailSink mailSink;
     private static Properties settings;
     private static Session adminSession;
+    /** The stand-in of the payment provider that the server reaches. */
+    private static StripeStandIn paymentProvider;
 
     private TestServer() {
     }
@@ -71,14 +75,32 @@ final class TestServer {
                 settings.setProperty(port, String.valueOf(freePort()));
             }
             settings.setProperty("secsignidserver.baseurl", "http://localhost:" + port("secsignidserver.port") + "/");
+            paymentProvider = new StripeStandIn(0);
+            settings.setProperty("secsignidserver.stripe.url", paymentProvider.getUrl());
+            // the outside mail server, before the start sends its mail to the administrator
+            mailSink = new MailSink();
+            for (String port : new String[] {"secappserver.smtp.sendto.port", "secappserver.smtp.sigcheck.sendto.port",
+                    "secappserver.mail.admin.provider.port"}) {
+                settings.setProperty(port, String.valueOf(mailSink.port()));
+            }
             settings.putAll(extra);
             context = SecurityServer.start(write(settings));
         }
         return context;
     }
 
+    /** The stand-in of the payment provider, whose checkout sessions a test may complete as paid. */
+    static StripeStandIn paymentProvider() {
+        return paymentProvider;
+    }
+
     static AppContext start() throws Exception {
         return start(Map.of());
+    }
+
+    /** The outside mail server of the started server. */
+    static MailSink mailSink() {
+        return mailSink;
     }
 
     /** The port of a listener of the started server. */

@@ -23,6 +23,7 @@ public class Email extends Entity{
 	private Long encryptConditionId;
 	private Integer failureCount;
 	private Long lastFailure;
+	private Long emailInboxId;
     private static final String[] attributeNames={
     	"RootBodyPart",
     	"Header",
@@ -131,8 +132,18 @@ public class Email extends Entity{
 	public void setFailureCount(Integer failureCount) {
 		this.failureCount = failureCount;
 	}
+	public Long getLastFailure() {
+		return lastFailure;
+	}
 	public void setLastFailure(Long lastFailure) {
 		this.lastFailure = lastFailure;
+	}
+	/** The inbox the mail was delivered to; null for a mail of the signing gateway. */
+	public Long getEmailInboxId() {
+		return emailInboxId;
+	}
+	public void setEmailInboxId(Long emailInboxId) {
+		this.emailInboxId = emailInboxId;
 	}
 	
 }
