@@ -202,7 +202,10 @@ class LoginJobsTest {
 
     @Test
     void radiusRequestWithAWrongPasswordIsRejected() throws Exception {
-        TestServer.adminSession();
+        TestServer.Session admin = TestServer.adminSession();
+        TestServer.licence("process.welroren.secsignid.rest.v1.PINAccount.createPINAccount");
+        // the PIN account the listener checks the passwords with (secappserver.radius.pin.*)
+        assertEquals(200, admin.post("rest/v1/PINAccount", Map.of("name", "radius", "pin", "Radius-Pin-2026")).statusCode());
 
         assertEquals(3, RadiusClient.request(TestServer.ADMIN, "wrong"), "Access-Reject");
         // a client without a shared secret gets no answer
