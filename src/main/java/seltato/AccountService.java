@@ -2137,7 +2137,7 @@ public class AccountService {
 			subject.setLocality(locality);
 			subject.setStreet(street);
 			Long bits = null != profile.getRsaKeyBits() ? profile.getRsaKeyBits() : profile.getRsaKeyLength();
-			RsaKeyPair keyPair = new RsaKeyGenerator(null == bits ? 2048 : bits.intValue(), AppContext.getRandom()).generateKeyPair();
+			RsaKeyPair keyPair = new RsaKeyGenerator(null == bits ? 3072 : bits.intValue(), AppContext.getRandom()).generateKeyPair();
 			X509CertImpl cert = issuer.issue(profile, subject, keyPair.getPublicKey().getModulus().toByteArray(),
 					keyPair.getPublicKey().getPublicExponent().toByteArray(), null, validity, emails, dnsNames, ocspUrl,
 					crlDistPoint);
