@@ -84,10 +84,16 @@ public class SignatureService extends BusinessLogic<SecSignature> {
 				: (request.getTimeout() != null && request.getTimeout() > 0 ? request.getTimeout() : DEFAULT_WAIT_SECONDS);
 		Long requiredUserId = request.getUserId() != null ? Long.valueOf(request.getUserId().longValue()) : null;
 		try {
-			// an uploaded soft key signs in a sign unit of its own
-			SignUnit2 softKeyUnit = request.getSoftKey() != null ? softKeyUnit(request) : null;
-			context.getSignUnitManager().signDocuments(jobs, softKeyUnit, requiredUserId, null, request.getSignUnitId(), null,
-					false, true, waitSeconds, connection);
+			if (request.getSoftKey() != null) {
+				// an uploaded soft key signs the jobs at once in a sign unit of its own
+				SignUnit2 softKeyUnit = softKeyUnit(request, connection);
+				for (SignJob job : jobs) {
+					softKeyUnit.signSingle(job, request.getSoftKeyPassword(), false, null);
+				}
+			} else {
+				context.getSignUnitManager().signDocuments(jobs, null, requiredUserId, null, request.getSignUnitId(), null,
+						false, true, waitSeconds, connection);
+			}
 		} catch (SignException e) {
 			Logger.logException(e);
 			return new ExtendedResponse(e.getStatus() != 0 ? e.getStatus() : STATUS_ERROR, e.getMessage());
@@ -219,16 +225,11 @@ public class SignatureService extends BusinessLogic<SecSignature> {
 	}
 
 	/** A sign unit over the PKCS#12 soft key of the request, labelled with its certificate's subject. */
-	private static SignUnit2 softKeyUnit(SignRequest request) throws SignException {
+	private SignUnit2 softKeyUnit(SignRequest request, Connection connection) throws SignException {
 		try {
-			SoftKeyToken token = new SoftKeyToken(new PkcsCertificateData(request.getSoftKey(), (byte[][]) null),
-					request.getSoftKeyPassword(), AppContext.getSecureRandom());
-			String label = token.getSignatureCertificate().getSubject().toDisplayString();
-			CardSignUnit unit = new CardSignUnit(0, 0L, label, (AbstractSignUnitFactory) null, (TokenListener) null,
-					(SignUnitCallbacks) null, (SignUnitEventListener[]) null, (SignatureCallback) null, (ReaderFeatures) null);
-			unit.onCardInserted(token, (TokenListener) null, (Connection) null);
-			return unit;
-		} catch (StatusException | PropertyVetoException e) {
+			return new SignUnit(request.getSoftKey(), null, null, request.getSoftKeyPassword(), null, 0L, 0L,
+					"uploaded soft key", true, false, true, context.getSoftSignManager().getListener(), connection);
+		} catch (StatusException e) {
 			throw new SignException(false, "The uploaded soft key cannot be used: " + e.getMessage(), e);
 		}
 	}

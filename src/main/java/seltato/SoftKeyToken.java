@@ -129,6 +129,18 @@ public class SoftKeyToken extends SmartCard implements KeyTokenInterface {
         }
     }
 
+    /** The PKCS#12 key store of the data, or null if the data is none or the password does not open it. */
+    private static KeyStore openStoreOrNull(byte[] data, String password) {
+        if (null == data || data.length < 2 || data[0] != 0x30) {
+            return null;
+        }
+        try {
+            return openStore(data, password);
+        } catch (StatusException e) {
+            return null;
+        }
+    }
+
     private void loadPkcs12(byte[] pkcs12, String password) throws StatusException {
         loadKey(openStore(pkcs12, password), null, password);
     }
@@ -246,6 +258,18 @@ public class SoftKeyToken extends SmartCard implements KeyTokenInterface {
                                    boolean isDecrypted, GeneralOptions options, Random random) throws StatusException {
         this.random = random;
         alias = getKeyName();
+        // A key held in a PKCS#12 key store: the store decrypted already (no password) in place of
+        // the chain, else the store itself, opened with the password.
+        KeyStore store = openStoreOrNull(certChain, "");
+        String storePassword = "";
+        if (null == store) {
+            store = openStoreOrNull(privateKeyBytes, password);
+            storePassword = password;
+        }
+        if (null != store) {
+            loadKey(store, null, storePassword);
+            return;
+        }
         List<byte[]> certs = new ArrayList<>();
         for (Certificate cert : parseCertificates(certChain)) {
             try {

@@ -84,12 +84,15 @@ final class TestServer {
 
     /**
      * Hands the context the licence that a job needs: the options set to true and the processes
-     * licensed active. Only tests do this; the program reads its licence from a signed file.
+     * licensed active (or with the flags after '='). Only tests do this; the program reads its licence from a signed file.
      */
     static void licence(String... optionsAndProcesses) {
         Properties values = new Properties();
         for (String name : optionsAndProcesses) {
-            if (name.startsWith("process.")) {
+            if (name.contains("=")) {
+                // a process with its flags, e.g. "process.X=notifyCA,active"
+                values.setProperty(name.substring(0, name.indexOf('=')), name.substring(name.indexOf('=') + 1));
+            } else if (name.startsWith("process.")) {
                 values.setProperty(name, "active");
             } else {
                 values.setProperty(name, "true");

@@ -12,7 +12,6 @@ import seltato.DataItemService;
 import seltato.DeleteDataItemErrorResponse;
 import seltato.DeleteDataItemRequest;
 import seltato.Logger;
-import seltato.OrgDao;
 import seltato.OrgPersonDataDao;
 import seltato.OrgPersonDataRequest;
 import seltato.ReqInsertUserGroup;
@@ -186,16 +185,17 @@ public class PKIUserSecAppServer extends SeltaToRequestHandler
   }
 
   /**
-   * The organisation of the request, else of the session's user, else the first one.
+   * The organisation of the request, else of the session's user, else the first one (null while
+   * there is none).
    */
-  private Long orgId(SecPKIRequest request, Connection conn) throws SQLException, seltato.StatusException
+  private Long orgId(SecPKIRequest request, Connection conn)
   {
     if (null != request.getOrgId())
       return request.getOrgId();
     Long orgId = null == request.getOrgShortName() ? null : context.getOrgId(request.getOrgShortName(), conn);
     if (null == orgId)
       orgId = session.getSessionOrgId2();
-    return null != orgId ? orgId : OrgDao.resolveOrgId(context, null, conn);
+    return null != orgId ? orgId : context.getDefaultOrgId(conn);
   }
 
   /**
