@@ -437,7 +437,11 @@ public class ArchiveSignedData extends ContentInfo implements Profile {
      */
     @Override
     public boolean hasCertificates() {
-        return null != signedData.getContentInfo().getContent();
+        try {
+            return null != signedData.getContentInfo().getContentBytes();
+        } catch (IOException e) {
+            throw new IllegalStateException("The content of the signed data cannot be read: " + e.getMessage(), e);
+        }
     }
 
     /* (non-Javadoc)

@@ -482,7 +482,7 @@ public class Asn1ObjectId extends AsnObject implements AsnEncodable, java.io.Ser
     public static final byte[] PRODUCT_NAME_OID = null;
     public static final byte[] PRODUCT_OID = null;
     public static final byte[] PRODUCT_VERSION_OID = null;
-    public static final byte[] QC_STATEMENTS_LEGACY = null;
+    public static final byte[] QC_STATEMENTS_LEGACY = oid("1.3.6.1.5.5.7.1.3");
     public static final byte[] REGISTRATION_NUMBER = null;
     public static final byte[] REGISTRATION_NUMBER_OID = null;
     public static final byte[] REVOCATION_PASSWORD = null;

@@ -185,7 +185,8 @@ public class CertChainValidator2 {
      * @param cert     the certificate
      * @param date     the time the chain has to be valid at
      * @param messages receives a message for each failure
-     * @param chain    receives the issuer certificates of the chain found, the nearest first; may be null
+     * @param chain    receives the chain found: the certificate itself, then its issuers, the nearest
+     *                 first (a trusted self-signed certificate once); may be null
      * @return {@link #VALID}, {@link #INVALID} or {@link #NO_TRUSTED_ISSUER}
      */
     public int validateChain(AbstractCertificate cert, Date date, List<? super String> messages,
@@ -215,6 +216,9 @@ public class CertChainValidator2 {
                 }
                 found.add(trusted);
                 if (chain != null) {
+                    if (cert instanceof X509CertImpl && !found.contains(cert)) {
+                        chain.add((X509CertImpl) cert);
+                    }
                     chain.addAll(found);
                 }
                 return VALID;

@@ -160,8 +160,8 @@ public class CertificateValidator {
    *          ID of the organization or null for the default validator
    */
   public synchronized CertChainValidator2 getChainValidator(Long orgId, Connection dbConn) {
-    // A null organization is stored under defaultOrgId (-1), while loadTrustedCAs still receives
-    // the original null.
+    // A null organization is stored under defaultOrgId (-1); loadTrustedCAs then loads the CAs of
+    // the first organization.
     Long tempOrgIdValue = (orgId != null) ? orgId : defaultOrgId;
     String orgName = context.getOrgName(tempOrgIdValue, dbConn);
 
@@ -210,7 +210,12 @@ public class CertificateValidator {
       SecPkiSessionRegistry.getInstance().ensureRequestScope();
       SecPkiSessionRegistry.getInstance().registerRequestScoped(Connection.class, dbConn);
 
-      return SecPkiSessionRegistry.getInstance().getTrustCenterService().getTrustedCertificates(orgId);
+      // The default validator trusts the CAs of the first organization.
+      Long trustingOrgId = null != orgId ? orgId : appContext.getDefaultOrgId(dbConn);
+      if (null == trustingOrgId) {
+        return null;
+      }
+      return SecPkiSessionRegistry.getInstance().getTrustCenterService().getTrustedCertificates(trustingOrgId);
     } catch (ErrorCodeException | SQLException | StatusException e) {
       Logger.logWarning("Cannot get trustcenter service to load trusted certificates: "
           + e.getMessage());

@@ -7,9 +7,11 @@ import org.jetbrains.annotations.NotNull;
 import welroren.secpki.bo.SoftSignUnit;
 
 /**
- * Configuration handler for the soft sign units of an organization.
+ * Configuration handler for the soft sign units of an organization. Its business logic is a
+ * repository that the sign unit managers and resources use directly.
  */
 @ServiceMarker
+@RepositoryMarker
 public class SoftSignUnitDescriptor extends OrgConfigHandler<SoftSignUnit, SoftSignUnitManager> {
 
     /**

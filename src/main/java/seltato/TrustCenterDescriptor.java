@@ -7,9 +7,11 @@ import org.jetbrains.annotations.NotNull;
 import welroren.secpki.bo.TrustedCA;
 
 /**
- * Configuration handler for the trust centers (trusted CAs) of an organization.
+ * Configuration handler for the trust centers (trusted CAs) of an organization. Its business logic
+ * is a repository that the trust centre resources and the chain validators use directly.
  */
 @ServiceMarker
+@RepositoryMarker
 public class TrustCenterDescriptor extends OrgConfigHandler<TrustedCA, TrustCenterDetail> {
 
     /**

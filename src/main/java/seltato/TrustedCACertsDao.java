@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 import welroren.secpki.bo.TrustedCA;
+import welroren.secpki.bo.TrustedCAAccess;
 import welroren.secpki.bo.TrustedCACerts;
 
 /**
@@ -60,7 +61,7 @@ public class TrustedCACertsDao extends BusinessLogic<TrustedCACerts> {
      * certificates by subject, the type of their CA (the signature level) by subject, and the CAs by
      * id. Revoked certificates and certificates that cannot be parsed are left out.
      *
-     * @param enabledOnly only the CAs enabled for the organization
+     * @param enabledOnly only the CAs the organization has been given access to
      * @param orgId       the organization
      */
     public CaCertStore loadCertStore(Connection connection, boolean enabledOnly, Long orgId) throws SQLException {
@@ -68,9 +69,17 @@ public class TrustedCACertsDao extends BusinessLogic<TrustedCACerts> {
         Map<CertId2, Integer> typeBySubject = new HashMap<CertId2, Integer>();
         Map<Long, TrustedCA> casById = new HashMap<Long, TrustedCA>();
 
-        List<TrustedCA> trustedCAs = new TrustCenterDetail(context, session).findByOrgId(enabledOnly, orgId, connection);
+        List<TrustedCA> trustedCAs = new TrustCenterDetail(context, session).findByOrgId(false, orgId, connection);
+        // A CA is enabled for the organization by its access row (the trust centre's assignment).
+        Set<Long> enabledIds = new HashSet<Long>();
+        for (TrustedCAAccess access : new TrustedCAAccessService(context, session).listTrustedCAAccesses(orgId, connection)) {
+            enabledIds.add(access.getTrustedCaId());
+        }
         for (TrustedCA trustedCA : trustedCAs) {
             Long caId = trustedCA.getTrustedCaId();
+            if (enabledOnly && !enabledIds.contains(caId)) {
+                continue;
+            }
             casById.put(caId, trustedCA);
             TrustedCACerts example = new TrustedCACerts();
             example.setTrustedCaId(caId);

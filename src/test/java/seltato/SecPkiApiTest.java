@@ -4,11 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Base64;
@@ -21,9 +18,6 @@ import javax.net.ssl.TrustManager;
 import org.junit.jupiter.api.Test;
 
 import welroren.secpki.api.SecPKIApiException;
-import welroren.secpki.bo.DocumentSig;
-import welroren.secpki.bo.ReqVerifySignature;
-import welroren.secpki.bo.ResVerifySignature;
 
 /**
  * The SecPKI protocol as the program's own client speaks it: serialized requests over TLS, to the
@@ -68,41 +62,6 @@ class SecPkiApiTest {
         assertEquals("OK", status.getStatusMsg());
         assertNotNull(status.getBuildLabel());
         assertFalse(status.isHasUserCertificates());
-    }
-
-    @Test
-    void documentSignedOverSoapWithAnUploadedSoftKeyVerifiesAndATamperedOneDoesNot() throws Exception {
-        TestServer.start();
-        String sign = "welroren.secappserver.pki.PKIUserSecAppServer.reqSign";
-        String verify = "welroren.secappserver.pki.PKIUserSecAppServer.reqVerifySignature";
-        TestServer.licence("process." + sign + "=notifyCA,active", "process." + verify + "=notifyCA,active");
-        SecPKIApi client = client(Base64.getEncoder().encodeToString(serverCertificate()), "welroren.secappserver.dataformat", "soap");
-        byte[] document = "Contract of 12 December".getBytes(StandardCharsets.UTF_8);
-
-        SignRequest signRequest = new SignRequest();
-        DocumentSig toSign = new DocumentSig();
-        toSign.setDocument(document);
-        signRequest.setDocumentSigs(new DocumentSig[] { toSign });
-        try (InputStream in = getClass().getResourceAsStream("/pki/alice.p12")) {
-            signRequest.setSoftKey(in.readAllBytes());
-        }
-        signRequest.setSoftKeyPassword("alice-pin");
-        ExtendedResponse signed = client.sign(signRequest);
-        assertEquals(0, signed.getStatusCode(), signed.getStatusMsg());
-        byte[] signature = signed.getDocumentSigs()[0].getSignature();
-
-        assertTrue(verify(client, document, signature).getDocumentSigCheckResult()[0].isValid());
-        byte[] tampered = "Contract of 13 December".getBytes(StandardCharsets.UTF_8);
-        assertFalse(verify(client, tampered, signature).getDocumentSigCheckResult()[0].isValid());
-    }
-
-    private static ResVerifySignature verify(SecPKIApi client, byte[] document, byte[] signature) throws Exception {
-        DocumentSig toVerify = new DocumentSig();
-        toVerify.setDocument(document);
-        toVerify.setSignature(signature);
-        ReqVerifySignature request = new ReqVerifySignature();
-        request.setDocumentSig(new DocumentSig[] { toVerify });
-        return client.verifySignature(request);
     }
 
     @Test

@@ -1,0 +1,63 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+import welroren.secpki.bo.DocumentSig;
+import welroren.secpki.bo.DocumentSigCheckResult;
+import welroren.secpki.bo.ReqVerifySignature;
+import welroren.secpki.bo.ResVerifySignature;
+
+/**
+ * The PKI jobs as an administrator and the program's SecPKI client run them on the started server,
+ * on a CA and keys that openssl made.
+ */
+class PkiJobsTest {
+
+    static byte[] resource(String name) throws Exception {
+        try (InputStream in = PkiJobsTest.class.getResourceAsStream("/pki/" + name)) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    void caTrustedThroughTheTrustCentreLetsACmsSignatureVerifyOverSoapAndATamperedOneFail() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        String tc = "process.welroren.secsignid.rest.v1.TrustCenter.";
+        String verify = "process.welroren.secappserver.pki.PKIUserSecAppServer.reqVerifySignature=notifyCA,active";
+        TestServer.licence(tc + "getTrustCenterDetails", tc + "getTrustCenterList", tc + "updateTrustCenter", verify);
+
+        assertEquals(200, admin.postMultipart("rest/v1/TrustCenter", Map.of(), Map.of("cert_stack_pkcs7", resource("ca.p7b"))).statusCode());
+        Matcher ca = Pattern.compile("\"caid\"\\s*:\\s*(\\d+)").matcher(admin.get("rest/v1/TrustCenter").body());
+        assertTrue(ca.find());
+        assertEquals(200, admin.post("rest/v1/TrustCenter/" + ca.group(1), Map.of("update", "status", "assign", "1")).statusCode());
+
+        SecPKIApi client = SecPkiApiTest.client(Base64.getEncoder().encodeToString(SecPkiApiTest.serverCertificate()),
+                "welroren.secappserver.dataformat", "soap");
+        byte[] document = "Contract of 12 December".getBytes(StandardCharsets.UTF_8);
+        byte[] signature = resource("contract.p7s");
+
+        DocumentSigCheckResult valid = verify(client, document, signature).getDocumentSigCheckResult()[0];
+        assertTrue(valid.isValid(), java.util.Arrays.toString(valid.getCheckMessages()));
+        assertFalse(verify(client, "Contract of 13 December".getBytes(StandardCharsets.UTF_8), signature).getDocumentSigCheckResult()[0].isValid());
+    }
+
+    private static ResVerifySignature verify(SecPKIApi client, byte[] document, byte[] signature) throws Exception {
+        DocumentSig toVerify = new DocumentSig();
+        toVerify.setDocument(document);
+        toVerify.setSignature(signature);
+        ReqVerifySignature request = new ReqVerifySignature();
+        request.setDocumentSig(new DocumentSig[] { toVerify });
+        return client.verifySignature(request);
+    }
+}
