@@ -170,7 +170,7 @@ public class PdfSignatureDocument implements Profile
     @Override
     public byte[] getSignatureBytes(int index) throws ParseException
     {
-    	return m_revisionPairs[index].getSignerInfo().getBytes();
+    	return m_revisionPairs[index].getSignerInfo().getSignatureBytes();
     }
 
     /**

@@ -1692,7 +1692,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
     		}
 		// PDF signatures get no signing time here; the PDF was prepared with the same time.
 		SignerInfo signerInfo = archiveSignedData.createSignerInfo(true, suffix, digest, verifySignature, cert, job.isAutoSelect(), isPdfSignature ? null : signingTime, attributeCerts, signatureName, pkcs7SmimeCap, decryptCert, job.getSignedAttributesFlag(), job.getSigningTime());
-		byte[] archiveTimestampBytes = signerInfo.getBytes();
+		byte[] archiveTimestampBytes = signerInfo.getToBeSigned();
 		if (job.isAutoSelect() && null != cardHolderCerts)
 			for (X509CertImpl cardCert : cardHolderCerts)
 				archiveSignedData.addCertificate(cardCert, 0);

@@ -667,13 +667,6 @@ public class SignerInfo extends AsnObject {
         return sequence;
     }
 
-    /**
-     * The DER encoding of the signer info.
-     */
-    public byte[] getBytes() {
-        return getEncoded();
-    }
-
     @Override
     public void encodeTo(OutputStream out) throws IOException {
         toSequence().encodeTo(out);

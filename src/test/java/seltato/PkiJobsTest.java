@@ -34,8 +34,9 @@ class PkiJobsTest {
     void caTrustedThroughTheTrustCentreLetsACmsSignatureVerifyOverSoapAndATamperedOneFail() throws Exception {
         TestServer.Session admin = TestServer.adminSession();
         String tc = "process.welroren.secsignid.rest.v1.TrustCenter.";
+        String sign = "process.welroren.secappserver.pki.PKIUserSecAppServer.reqSign=notifyCA,active";
         String verify = "process.welroren.secappserver.pki.PKIUserSecAppServer.reqVerifySignature=notifyCA,active";
-        TestServer.licence(tc + "getTrustCenterDetails", tc + "getTrustCenterList", tc + "updateTrustCenter", verify);
+        TestServer.licence(tc + "getTrustCenterDetails", tc + "getTrustCenterList", tc + "updateTrustCenter", sign, verify);
 
         assertEquals(200, admin.postMultipart("rest/v1/TrustCenter", Map.of(), Map.of("cert_stack_pkcs7", resource("ca.p7b"))).statusCode());
         Matcher ca = Pattern.compile("\"caid\"\\s*:\\s*(\\d+)").matcher(admin.get("rest/v1/TrustCenter").body());
@@ -50,6 +51,17 @@ class PkiJobsTest {
         DocumentSigCheckResult valid = verify(client, document, signature).getDocumentSigCheckResult()[0];
         assertTrue(valid.isValid(), java.util.Arrays.toString(valid.getCheckMessages()));
         assertFalse(verify(client, "Contract of 13 December".getBytes(StandardCharsets.UTF_8), signature).getDocumentSigCheckResult()[0].isValid());
+
+        SignRequest signRequest = new SignRequest();
+        DocumentSig toSign = new DocumentSig();
+        toSign.setDocument(document);
+        signRequest.setDocumentSigs(new DocumentSig[] { toSign });
+        signRequest.setSoftKey(resource("alice.p12"));
+        signRequest.setSoftKeyPassword("alice-pin");
+        ExtendedResponse signed = client.sign(signRequest);
+        assertEquals(0, signed.getStatusCode(), signed.getStatusMsg());
+        DocumentSigCheckResult ownSignature = verify(client, document, signed.getDocumentSigs()[0].getSignature()).getDocumentSigCheckResult()[0];
+        assertTrue(ownSignature.isValid(), java.util.Arrays.toString(ownSignature.getCheckMessages()));
     }
 
     private static ResVerifySignature verify(SecPKIApi client, byte[] document, byte[] signature) throws Exception {
