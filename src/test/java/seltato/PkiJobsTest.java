@@ -38,7 +38,7 @@ class PkiJobsTest {
         String verify = "process.welroren.secappserver.pki.PKIUserSecAppServer.reqVerifySignature=notifyCA,active";
         TestServer.licence(tc + "getTrustCenterDetails", tc + "getTrustCenterList", tc + "updateTrustCenter", sign, verify);
 
-        assertEquals(200, admin.postMultipart("rest/v1/TrustCenter", Map.of(), Map.of("cert_stack_pkcs7", resource("ca.p7b"))).statusCode());
+        assertEquals(200, admin.postFile("rest/v1/TrustCenter", Map.of(), "cert_stack_pkcs7", resource("ca.p7b")).statusCode());
         Matcher ca = Pattern.compile("\"caid\"\\s*:\\s*(\\d+)").matcher(admin.get("rest/v1/TrustCenter").body());
         assertTrue(ca.find());
         assertEquals(200, admin.post("rest/v1/TrustCenter/" + ca.group(1), Map.of("update", "status", "assign", "1")).statusCode());
