@@ -2690,11 +2690,14 @@ public class CertOcspRestHandler extends OcspCertSearch {
             } else {
                 // The second chain element is the issuer of the certificate
                 X509CertImpl issuer = cas.size()<2 ? null : (X509CertImpl) cas.get(1);
+                // A trusted root is its own issuer: its chain holds itself only.
+                if (null == issuer && null != x509Cert && x509Cert.isSelfSigned())
+                    issuer = x509Cert;
                 boolean isSignatureValid = false;
 
                 try {
-                    // The issuer is the second entry of the validated chain; with fewer than two
-                    // entries it stays null.
+                    // The issuer is the second entry of the validated chain, or the certificate
+                    // itself for a self-signed root.
                     isSignatureValid = toCheck.verify(issuer);
                 } catch (Exception e) {
                     throw new CertImportException("Failed to validate the signature of the certificate to import: " + toCheck+" with error: "+e.getMessage(), null, e);

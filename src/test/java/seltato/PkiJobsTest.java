@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
@@ -38,10 +41,7 @@ class PkiJobsTest {
         String verify = "process.welroren.secappserver.pki.PKIUserSecAppServer.reqVerifySignature=notifyCA,active";
         TestServer.licence(tc + "getTrustCenterDetails", tc + "getTrustCenterList", tc + "updateTrustCenter", sign, verify);
 
-        assertEquals(200, admin.postFile("rest/v1/TrustCenter", Map.of(), "cert_stack_pkcs7", resource("ca.p7b")).statusCode());
-        Matcher ca = Pattern.compile("\"caid\"\\s*:\\s*(\\d+)").matcher(admin.get("rest/v1/TrustCenter").body());
-        assertTrue(ca.find());
-        assertEquals(200, admin.post("rest/v1/TrustCenter/" + ca.group(1), Map.of("update", "status", "assign", "1")).statusCode());
+        trustTestCa(admin);
 
         SecPKIApi client = SecPkiApiTest.client(Base64.getEncoder().encodeToString(SecPkiApiTest.serverCertificate()),
                 "welroren.secappserver.dataformat", "soap");
@@ -62,6 +62,47 @@ class PkiJobsTest {
         assertEquals(0, signed.getStatusCode(), signed.getStatusMsg());
         DocumentSigCheckResult ownSignature = verify(client, document, signed.getDocumentSigs()[0].getSignature()).getDocumentSigCheckResult()[0];
         assertTrue(ownSignature.isValid(), java.util.Arrays.toString(ownSignature.getCheckMessages()));
+    }
+
+    /** Trusts the test CA through the trust centre (the licence must name the trust centre's processes). */
+    static void trustTestCa(TestServer.Session admin) throws Exception {
+        Matcher ca = Pattern.compile("\"caid\"\\s*:\\s*(\\d+)").matcher(admin.get("rest/v1/TrustCenter").body());
+        if (!ca.find()) {
+            assertEquals(200, admin.postFile("rest/v1/TrustCenter", Map.of(), "cert_stack_pkcs7", resource("ca.p7b")).statusCode());
+            ca = Pattern.compile("\"caid\"\\s*:\\s*(\\d+)").matcher(admin.get("rest/v1/TrustCenter").body());
+            assertTrue(ca.find());
+        }
+        assertEquals(200, admin.post("rest/v1/TrustCenter/" + ca.group(1), Map.of("update", "status", "assign", "1")).statusCode());
+    }
+
+    @Test
+    void ocspResponsesImportedThroughRestAreAnsweredGoodAndRevokedByTheResponder() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        String tc = "process.welroren.secsignid.rest.v1.TrustCenter.";
+        TestServer.licence(tc + "getTrustCenterDetails", tc + "getTrustCenterList", tc + "updateTrustCenter",
+                "process.welroren.secsignid.rest.certocsp.v1.Cert.importCert");
+        trustTestCa(admin);
+        for (String file : new String[] { "ca.pem", "alice.pem", "bob.pem", "alice.ocsp", "bob.ocsp" }) {
+            HttpResponse<String> imported = admin.postFile("rest/certocsp/v1/Cert", Map.of(), "cert", resource(file));
+            assertEquals(200, imported.statusCode(), file + ": " + imported.body());
+            assertTrue(imported.body().contains("\"numberOfCertsError\":0"), file + ": " + imported.body());
+        }
+        assertEquals(SingleResp.STATUS_GOOD, askResponder("alice-ocsp.req").getStatusCode());
+        SingleResp bob = askResponder("bob-ocsp.req");
+        assertEquals(SingleResp.STATUS_REVOKED, bob.getStatusCode());
+        assertEquals(Integer.valueOf(1), bob.getRevocationReason()); // keyCompromise
+    }
+
+    /** POSTs the OCSP request to the server's responder and reads its single response. */
+    private static SingleResp askResponder(String request) throws Exception {
+        HttpResponse<byte[]> answer = TestServer.client().send(HttpRequest.newBuilder(
+                        URI.create("http://127.0.0.1:" + TestServer.port("secappserver.ocspresponder.port") + "/"))
+                .header("Content-Type", "application/ocsp-request")
+                .POST(HttpRequest.BodyPublishers.ofByteArray(resource(request))).build(), HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, answer.statusCode());
+        OcspResponse response = new OcspResponse(answer.body());
+        assertEquals(OcspResponse.statusSuccessful, response.getResponseStatusCode());
+        return response.getSingleResponses()[0];
     }
 
     private static ResVerifySignature verify(SecPKIApi client, byte[] document, byte[] signature) throws Exception {
