@@ -436,7 +436,8 @@ public class Asn1ObjectId extends AsnObject implements AsnEncodable, java.io.Ser
     public static final byte[] CZECH_IK_MPSV_ID = null;
     public static final byte[] DEFAULT_DIGEST_ALGORITHM = null;
     public static final byte[] DEFAULT_DIGEST_OID = null;
-    public static final byte[] DIGEST_CAPABILITY = null;
+    /** The digest a signer's S/MIME capabilities name (RFC 8551): id-sha256. */
+    public static final byte[] DIGEST_CAPABILITY = oid("2.16.840.1.101.3.4.2.1");
     public static final byte[] DIGEST_INFO_ALGORITHM = null;
     public static final byte[] EMPTY_EXT_OID = null;
     public static final byte[] GENERAL_INFO = null;
@@ -489,7 +490,8 @@ public class Asn1ObjectId extends AsnObject implements AsnEncodable, java.io.Ser
     public static final byte[] RSA_SIGNATURE = null;
     public static final byte[] SHA1_WITH_RSA_ALT = null;
     public static final byte[] SIGNATURE_ALGORITHM = null;
-    public static final byte[] SIGNATURE_CAPABILITY = null;
+    /** The signature algorithm a signer's S/MIME capabilities name (RFC 8551): sha256WithRSAEncryption. */
+    public static final byte[] SIGNATURE_CAPABILITY = oid("1.2.840.113549.1.1.11");
     public static final byte[] SIGNATURE_OID = null;
     public static final byte[] SIGN_ALG = null;
     public static final byte[] SPECIAL_TYPE_OID_1 = null;

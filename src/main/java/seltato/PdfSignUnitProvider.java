@@ -237,18 +237,17 @@ public class PdfSignUnitProvider extends ServiceContext2 implements TextLookup {
 			byte[] decryptedTbsBytes = softSignUnit.getDecryptedPkcs12();
 			// An encrypted-only PKCS#12 still yields a sign unit, with a placeholder label.
 			String pkcs12Label = decryptedTbsBytes == null ? "PKCS#12 not decrypted yet" : new Pkcs12Store(new java.io.ByteArrayInputStream(decryptedTbsBytes), null).getKeyEntry().getLabel();
-			String privateKeyAlias = softSignUnit.getAlias();
-			String certAlias = null;
-			// The stored alias names either the private key or the certificate. The other alias is
-			// passed as null.
-			if (!softSignUnit.isPrivateKeyAlias()) {
-				certAlias = privateKeyAlias;
-				privateKeyAlias = null;
-			}
-			String certClass = softSignUnit.getCertClass();
-			
+			// The key store is opened with the unit's key password, else its password (each stored
+			// encrypted with the master password or plain); the alias names the key or its
+			// certificate, either finds the key entry.
+			String password = null != softSignUnit.getKeyPassword() ? softSignUnit.getKeyPassword() : softSignUnit.getPassword();
+			if (softSignUnit.isPasswordEncrypted())
+				password = PasswordUtil.decryptPassword(password);
+			long unitId = null != softSignUnitId ? softSignUnitId : (null != softSignUnit.getDatabaseId() ? softSignUnit.getDatabaseId() : 0L);
+			long databaseId = null != softSignUnit.getDatabaseId() ? softSignUnit.getDatabaseId() : 0L;
+
 			Logger.logInfo("Initialising soft cert signature unit " + softSignUnitId + " (database ID " + softSignUnit.getDatabaseId() + ") with label '" + pkcs12Label + "'.");
-			signUnit = new SignUnit(pkcs12Bytes, decryptedTbsBytes, privateKeyAlias, certAlias, certClass, softSignUnitId, softSignUnit.getDatabaseId(), pkcs12Label, 
+			signUnit = new SignUnit(pkcs12Bytes, decryptedTbsBytes, softSignUnit.getAlias(), password, null, unitId, databaseId, pkcs12Label,
 					overwriteCert,
 					overwritePin, 
 					overwriteIfNecessary, 

@@ -36,7 +36,7 @@ import welroren.common.GeneralOptions;
  * (or another key store file, or a PKCS#8 key with its certificates), that signs and decrypts like
  * a smart card.
  */
-public class SoftKeyToken extends SmartCard implements KeyTokenInterface {
+public class SoftKeyToken extends SmartCard implements KeyTokenInterface, CryptoToken {
 
     /**
      * Names the files a token is loaded from: slot 0 is the key store, further slots hold
@@ -388,11 +388,52 @@ public class SoftKeyToken extends SmartCard implements KeyTokenInterface {
         return signPkcs1(data, digestInfo, digest, pss);
     }
 
+    /**
+     * A soft key is unlocked with its password when it is loaded, so it signs any number of times
+     * without a PIN.
+     */
+    @Override
+    public int getMaxSignatures() {
+        return Integer.MAX_VALUE;
+    }
+
+    @Override
+    public byte[] signWithHashCallback(byte[] data, byte[] digestInfo, Digest digest, boolean pss, boolean verifyPin,
+            PinProvider pinProvider) throws StatusException {
+        return signPkcs1(data, digestInfo, digest, pss);
+    }
+
+    /** A soft key has no PIN to verify. */
+    @Override
+    public void verifyPin(PinProvider pinProvider) {
+        Logger.logVerbose("Soft key " + getCardName() + " needs no PIN.");
+    }
+
+    /** A soft key stays unlocked. */
+    @Override
+    public void resetPin() {
+    }
+
+    /**
+     * Signs the hash with PKCS#1 v1.5 padding, or with RSASSA-PSS (the salt as long as the hash,
+     * MGF1 with the same hash) when pss is set.
+     */
     private byte[] signPkcs1(byte[] data, byte[] digestInfo, Digest digest, boolean pss) throws StatusException {
-        if (pss) {
-            throw new StatusException("A soft key signs with PKCS#1 v1.5 padding only, not with PSS.");
+        if (!pss) {
+            return sign(data, digestInfo, digest, true);
         }
-        return sign(data, digestInfo, digest, true);
+        if (!isRsa() || null == digest) {
+            throw new StatusException("A soft key signs with RSASSA-PSS only with an RSA key and a known hash algorithm.");
+        }
+        try {
+            int keyLength = (((java.security.interfaces.RSAKey) key()).getModulus().bitLength() + 7) / 8;
+            byte[] salt = new byte[digest.getDigestLength()];
+            new java.security.SecureRandom().nextBytes(salt);
+            byte[] encoded = RsaPadding.encodePss(data, digest.newInstance(), keyLength, salt);
+            return sign(data, encoded, digest, false);
+        } catch (java.text.ParseException e) {
+            throw new StatusException("Cannot encode the hash for RSASSA-PSS: " + e.getMessage(), e);
+        }
     }
 
     /** A soft key has no PIN: it is unlocked with its password when it is loaded. */

@@ -94,6 +94,18 @@ public class SoftSignManager extends SignUnitManager {
                 con);
     }
 
+    /**
+     * The provider that creates the sign units; made on first use when {@link #initialize} has
+     * not run, so soft keys from the database or an upload sign without card readers being set up.
+     */
+    @Override
+    public synchronized ServiceContext2 getListener() {
+        if (null == listener) {
+            listener = new PdfSignUnitProvider(appContext);
+        }
+        return listener;
+    }
+
     @Override
     public SignUnit2[] getSignUnits() {
         return super.getSignUnits();
@@ -189,6 +201,7 @@ public class SoftSignManager extends SignUnitManager {
     {
         SoftSignUnit signUnit = new SoftSignUnit();
         signUnit.setId(getMaxWaitTime() + 1L);
+        signUnit.setUnitId(signUnit.getId());
         signUnit.setKeyStore(p12);
         signUnit.setActive(true);
         signUnit.setCreationDate(new Date());

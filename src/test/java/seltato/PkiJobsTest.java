@@ -4,12 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,10 +42,8 @@ class PkiJobsTest {
     @Test
     void caTrustedThroughTheTrustCentreLetsACmsSignatureVerifyOverSoapAndATamperedOneFail() throws Exception {
         TestServer.Session admin = TestServer.adminSession();
-        String tc = "process.welroren.secsignid.rest.v1.TrustCenter.";
-        String sign = "process.welroren.secappserver.pki.PKIUserSecAppServer.reqSign=notifyCA,active";
-        String verify = "process.welroren.secappserver.pki.PKIUserSecAppServer.reqVerifySignature=notifyCA,active";
-        TestServer.licence(tc + "getTrustCenterDetails", tc + "getTrustCenterList", tc + "updateTrustCenter", sign, verify);
+        licenceWithTrustCentre("process.welroren.secappserver.pki.PKIUserSecAppServer.reqSign=notifyCA,active",
+                "process.welroren.secappserver.pki.PKIUserSecAppServer.reqVerifySignature=notifyCA,active");
 
         trustTestCa(admin);
 
@@ -64,6 +68,14 @@ class PkiJobsTest {
         assertTrue(ownSignature.isValid(), java.util.Arrays.toString(ownSignature.getCheckMessages()));
     }
 
+    /** Licenses the trust centre's processes and the given ones. */
+    static void licenceWithTrustCentre(String... processes) {
+        String tc = "process.welroren.secsignid.rest.v1.TrustCenter.";
+        List<String> all = new ArrayList<>(List.of(tc + "getTrustCenterDetails", tc + "getTrustCenterList", tc + "updateTrustCenter"));
+        all.addAll(List.of(processes));
+        TestServer.licence(all.toArray(new String[0]));
+    }
+
     /** Trusts the test CA through the trust centre (the licence must name the trust centre's processes). */
     static void trustTestCa(TestServer.Session admin) throws Exception {
         Matcher ca = Pattern.compile("\"caid\"\\s*:\\s*(\\d+)").matcher(admin.get("rest/v1/TrustCenter").body());
@@ -78,9 +90,7 @@ class PkiJobsTest {
     @Test
     void ocspResponsesImportedThroughRestAreAnsweredGoodAndRevokedByTheResponder() throws Exception {
         TestServer.Session admin = TestServer.adminSession();
-        String tc = "process.welroren.secsignid.rest.v1.TrustCenter.";
-        TestServer.licence(tc + "getTrustCenterDetails", tc + "getTrustCenterList", tc + "updateTrustCenter",
-                "process.welroren.secsignid.rest.certocsp.v1.Cert.importCert");
+        licenceWithTrustCentre("process.welroren.secsignid.rest.certocsp.v1.Cert.importCert");
         trustTestCa(admin);
         for (String file : new String[] { "ca.pem", "alice.pem", "bob.pem", "alice.ocsp", "bob.ocsp" }) {
             HttpResponse<String> imported = admin.postFile("rest/certocsp/v1/Cert", Map.of(), "cert", resource(file));
@@ -91,6 +101,23 @@ class PkiJobsTest {
         SingleResp bob = askResponder("bob-ocsp.req");
         assertEquals(SingleResp.STATUS_REVOKED, bob.getStatusCode());
         assertEquals(Integer.valueOf(1), bob.getRevocationReason()); // keyCompromise
+    }
+
+    @Test
+    void crlGeneratedWithTheUploadedCaKeyIsSignedByTheCa() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        licenceWithTrustCentre("process.welroren.secsignid.rest.certocsp.v1.CRL.createCRL");
+        trustTestCa(admin);
+        HttpResponse<byte[]> answer = admin.postFileForBytes("rest/certocsp/v1/CRL", Map.of("crl_this_update", "01.12.2026 00:00:00",
+                "crl_next_update", "01.01.2027 00:00:00", "hash_alg", "SHA-256", "crlsernum", "7", "crlsoftkeypwd", "ca-pin"),
+                "crlsoftkeypkcs12", resource("ca.p12"));
+        assertEquals(200, answer.statusCode(), new String(answer.body(), StandardCharsets.UTF_8));
+        CertificateFactory factory = CertificateFactory.getInstance("X.509");
+        X509CRL crl = (X509CRL) factory.generateCRL(new ByteArrayInputStream(answer.body()));
+        X509Certificate ca = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(resource("ca.pem")));
+        crl.verify(ca.getPublicKey());
+        assertEquals(ca.getSubjectX500Principal(), crl.getIssuerX500Principal());
+        assertEquals("RSASSA-PSS", crl.getSigAlgName());
     }
 
     /** POSTs the OCSP request to the server's responder and reads its single response. */

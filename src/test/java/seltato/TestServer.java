@@ -235,6 +235,15 @@ final class TestServer {
 
         /** POSTs a multipart form: the fields and a file under the given field name. */
         HttpResponse<String> postFile(String path, Map<String, String> fields, String fileField, byte[] file) throws Exception {
+            return send(multipart(path, fields, fileField, file), HttpResponse.BodyHandlers.ofString());
+        }
+
+        /** As {@link #postFile}, the answer read as bytes (a download). */
+        HttpResponse<byte[]> postFileForBytes(String path, Map<String, String> fields, String fileField, byte[] file) throws Exception {
+            return send(multipart(path, fields, fileField, file), HttpResponse.BodyHandlers.ofByteArray());
+        }
+
+        private HttpRequest.Builder multipart(String path, Map<String, String> fields, String fileField, byte[] file) {
             String boundary = "----part" + System.nanoTime();
             java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
             for (Map.Entry<String, String> field : fields.entrySet()) {
@@ -245,8 +254,8 @@ final class TestServer {
                     + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
             body.writeBytes(file);
             body.writeBytes(("\r\n--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            return send(request(path, "application/json").header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                    .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())));
+            return request(path, "application/json").header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                    .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()));
         }
 
         HttpResponse<String> postJson(String path, String json) throws Exception {
@@ -279,7 +288,11 @@ final class TestServer {
         }
 
         private HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
-            HttpResponse<String> response = client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+            return send(request, HttpResponse.BodyHandlers.ofString());
+        }
+
+        private <T> HttpResponse<T> send(HttpRequest.Builder request, HttpResponse.BodyHandler<T> handler) throws Exception {
+            HttpResponse<T> response = client.send(request.build(), handler);
             for (String cookie : response.headers().allValues("Set-Cookie")) {
                 String[] nameValue = cookie.split(";", 2)[0].split("=", 2);
                 if (cookie.contains("Max-Age=0")) {
