@@ -272,7 +272,19 @@ public class CertProfileQuery extends BusinessLogic<CertProfile>{
         String name = null == firstName && null == lastName ? emailAddress
                 : ((null == firstName ? "" : firstName) + " " + (null == lastName ? "" : lastName)).trim();
         Logger.logVerbose("Names of a soft key of type " + certType + " for '" + name + "'.");
-        return new CertNames(name, firstName, acctSvc.generatePin(null, 3, null, con));
+        // The key store password follows the password policy of the user's organisation.
+        Long orgId = null;
+        if (null != userId) {
+            try {
+                orgId = SecPkiSessionRegistry.getInstance().getUserService().getUser(userId).getOrgId();
+            } catch (RuntimeException e) {
+                Logger.logVerbose("No organisation of the user " + userId + " for the soft key password policy: " + e.getMessage());
+            }
+        }
+        if (null == orgId) {
+            orgId = context.getDefaultOrgId(con);
+        }
+        return new CertNames(name, firstName, acctSvc.generatePin(null, 3, orgId, con));
     }
 
     public PasswordNotice prepareInitPasswordNotice(

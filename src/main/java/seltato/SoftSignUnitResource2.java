@@ -486,7 +486,8 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 									commonName = givenName + " " + surname;
 								}
                             }
-                            certType = profile.getSoftkeyType().intValue();
+                            // A profile without a soft key type makes soft keys in key store files (type 1).
+                            certType = null == profile.getSoftkeyType() ? 1 : profile.getSoftkeyType().intValue();
 							CertNames certNames = certProfileQuery.buildCertNames(certType, getSessionUserId(), subjectEmailAddr, mailOtpService, con);
 							cn = certNames.getName();
 							ownerFirstName = certNames.getFirstName();
@@ -613,7 +614,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				boolean insertSoftkey = (insertParam == null) ? true : Boolean.parseBoolean(insertParam);
 				if (insertSoftkey) {
 					Boolean isUsed = null;
-					if (profile != null) {
+					if (profile != null && null != profile.getValidationType()) {
 						int validationType = profile.getValidationType().intValue();
 						if (validationType == 2 || validationType == 3) {
 							isUsed = Boolean.FALSE;

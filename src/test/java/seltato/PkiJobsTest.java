@@ -120,6 +120,37 @@ class PkiJobsTest {
         assertEquals("RSASSA-PSS", crl.getSigAlgName());
     }
 
+    @Test
+    void csrSignedIntoACertificateUnderAProfileByTheCaKey() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        licenceWithTrustCentre("process.welroren.secsignid.rest.v1.CertProfile.createCertProfile",
+                "process.welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit");
+        trustTestCa(admin);
+        HttpResponse<String> profile = admin.post("rest/v1/CertProfile", Map.of("profilename", "Signers", "rsakeybits", "2048",
+                "validdays", "30", "allowforsoftkeys", "true", "csruploadsel", "2", "ku_digsig", "true", "ku_nonrep", "true"));
+        assertEquals(200, profile.statusCode(), profile.body());
+        Matcher profileId = Pattern.compile("\"certprofileid\"\\s*:\\s*\"?(\\d+)").matcher(profile.body().toLowerCase());
+        assertTrue(profileId.find(), profile.body());
+
+        HttpResponse<String> issued = admin.postFile("rest/v1/SoftSignUnit", Map.of("csr_pem", new String(resource("alice.csr"), StandardCharsets.US_ASCII),
+                "cert_profile", profileId.group(1), "root_pwd", "ca-pin", "insert_softsignunit_into_database", "false"),
+                "root_softkeypkcs12", resource("ca.p12"));
+        assertEquals(200, issued.statusCode(), issued.body());
+        Matcher p7b = Pattern.compile("\"p7bfile\"\\s*:\\s*\"([^\"]+)\"").matcher(issued.body());
+        assertTrue(p7b.find(), issued.body());
+        CertificateFactory factory = CertificateFactory.getInstance("X.509");
+        X509Certificate ca = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(resource("ca.pem")));
+        X509Certificate alice = (X509Certificate) factory.generateCertificates(new ByteArrayInputStream(
+                Base64.getMimeDecoder().decode(p7b.group(1).replace("\\n", "").replace("\\r", "")))).iterator().next();
+        alice.verify(ca.getPublicKey());
+        assertEquals("CN=alice", alice.getSubjectX500Principal().getName());
+        assertEquals(ca.getSubjectX500Principal(), alice.getIssuerX500Principal());
+        X509Certificate fromOpenssl = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(resource("alice.pem")));
+        assertEquals(fromOpenssl.getPublicKey(), alice.getPublicKey());
+        assertTrue(alice.getKeyUsage()[0] && alice.getKeyUsage()[1]);
+        assertTrue(alice.getNotAfter().getTime() - alice.getNotBefore().getTime() <= 31L * 24 * 3600 * 1000);
+    }
+
     /** POSTs the OCSP request to the server's responder and reads its single response. */
     private static SingleResp askResponder(String request) throws Exception {
         HttpResponse<byte[]> answer = TestServer.client().send(HttpRequest.newBuilder(

@@ -27,7 +27,6 @@ public class CertProfile extends Entity {
 	private Long csrUploadSel;
 	private String customer;
 	private Boolean delPrivKeyOnDownload;
-	private Boolean deleteOnDownload;
 	private String ecCurve;
 	private String eccCurveOid;
 	private Boolean efacCardNeeded;
@@ -41,11 +40,9 @@ public class CertProfile extends Entity {
 	private Long issuerType;
 	private String key;
 	private Long keyUsage;
-	private Long keyUsageBits;
 	private Boolean keygenApplNeeded;
 	private Long localityNameSel;
 	private String localityNameVal;
-	private Boolean lockUserIdOnInvalidCert;
 	private Boolean lockUserIfCertInvalid;
 	private Boolean ocspNoCheck;
 	private Long ocspUrlSel;
@@ -60,11 +57,9 @@ public class CertProfile extends Entity {
 	private Long pinLetterTemplate;
 	private Long postalCodeSel;
 	private String postalCodeVal;
-	private Boolean privKeyDownloadAllowed;
 	private Boolean procedureNameMand;
 	private String profileName;
 	private Long qualCertTypeId;
-	private Boolean randomPasswordGeneration;
 	private Long regAuthId;
 	private Long regAuthPinLetterId;
 	private Long restrictionSel;
@@ -75,12 +70,9 @@ public class CertProfile extends Entity {
 	private Long sanDnsNamesMax;
 	private Long sanRfc822NameSel;
 	private String sanRfc822NameVal;
-	private Boolean sendDownloadLink;
 	private Boolean sendPrKeyDownloadLink;
 	private Long serialNumberSel;
 	private Long signModeId;
-	private Boolean smartcardAllowed;
-	private Boolean softkeyAllowed;
 	private Long softkeyType;
 	private Long stateOrProvinceSel;
 	private String stateOrProvinceVal;
@@ -106,14 +98,12 @@ public class CertProfile extends Entity {
 	private Long titleSel;
 	private String titleVal;
 	private Boolean usable;
-	private Long userIdType;
 	private Long userOwner;
 	private Long usrPrincipalNameSel;
 	private String usrPrincipalNameVal;
 	private Long validDays;
 	private Boolean validNotBeforeEdit;
 	private Long validationType;
-	private Long validityDays;
 	private Boolean wildcardDnsDomOk;
 	private Boolean wildcardDnsDomOkA;
 	private String winCaCertTemplate;
@@ -138,7 +128,6 @@ public class CertProfile extends Entity {
 		"csrUploadSel",
 		"customer",
 		"delPrivKeyOnDownload",
-		"deleteOnDownload",
 		"ecCurve",
 		"eccCurveOid",
 		"efacCardNeeded",
@@ -151,11 +140,9 @@ public class CertProfile extends Entity {
 		"issuerType",
 		"key",
 		"keyUsage",
-		"keyUsageBits",
 		"keygenApplNeeded",
 		"localityNameSel",
 		"localityNameVal",
-		"lockUserIdOnInvalidCert",
 		"lockUserIfCertInvalid",
 		"ocspNoCheck",
 		"ocspUrlSel",
@@ -170,11 +157,9 @@ public class CertProfile extends Entity {
 		"pinLetterTemplate",
 		"postalCodeSel",
 		"postalCodeVal",
-		"privKeyDownloadAllowed",
 		"procedureNameMand",
 		"profileName",
 		"qualCertTypeId",
-		"randomPasswordGeneration",
 		"regAuthId",
 		"regAuthPinLetterId",
 		"restrictionSel",
@@ -185,12 +170,9 @@ public class CertProfile extends Entity {
 		"sanDnsNamesMax",
 		"sanRfc822NameSel",
 		"sanRfc822NameVal",
-		"sendDownloadLink",
 		"sendPrKeyDownloadLink",
 		"serialNumberSel",
 		"signModeId",
-		"smartcardAllowed",
-		"softkeyAllowed",
 		"softkeyType",
 		"stateOrProvinceSel",
 		"stateOrProvinceVal",
@@ -216,14 +198,12 @@ public class CertProfile extends Entity {
 		"titleSel",
 		"titleVal",
 		"usable",
-		"userIdType",
 		"userOwner",
 		"usrPrincipalNameSel",
 		"usrPrincipalNameVal",
 		"validDays",
 		"validNotBeforeEdit",
 		"validationType",
-		"validityDays",
 		"wildcardDnsDomOk",
 		"wildcardDnsDomOkA",
 		"winCaCertTemplate",
@@ -408,12 +388,13 @@ public class CertProfile extends Entity {
 		this.delPrivKeyOnDownload = delPrivKeyOnDownload;
 	}
 
+	/** The same attribute as delPrivKeyOnDownload. */
 	public boolean isDeleteOnDownload() {
-		return Boolean.TRUE.equals(deleteOnDownload);
+		return Boolean.TRUE.equals(delPrivKeyOnDownload);
 	}
 
 	public void setDeleteOnDownload(Boolean deleteOnDownload) {
-		this.deleteOnDownload = deleteOnDownload;
+		this.delPrivKeyOnDownload = deleteOnDownload;
 	}
 
 	public String getEcCurve() {
@@ -521,12 +502,13 @@ public class CertProfile extends Entity {
 		this.keyUsage = keyUsage;
 	}
 
+	/** The same attribute as keyUsage. */
 	public Long getKeyUsageBits() {
-		return keyUsageBits;
+		return keyUsage;
 	}
 
 	public void setKeyUsageBits(Long keyUsageBits) {
-		this.keyUsageBits = keyUsageBits;
+		this.keyUsage = keyUsageBits;
 	}
 
 	public Boolean getKeygenApplNeeded() {
@@ -553,12 +535,13 @@ public class CertProfile extends Entity {
 		this.localityNameVal = localityNameVal;
 	}
 
+	/** The same attribute as lockUserIfCertInvalid. */
 	public boolean isLockUserIdOnInvalidCert() {
-		return Boolean.TRUE.equals(lockUserIdOnInvalidCert);
+		return Boolean.TRUE.equals(lockUserIfCertInvalid);
 	}
 
 	public void setLockUserIdOnInvalidCert(Boolean lockUserIdOnInvalidCert) {
-		this.lockUserIdOnInvalidCert = lockUserIdOnInvalidCert;
+		this.lockUserIfCertInvalid = lockUserIdOnInvalidCert;
 	}
 
 	public Boolean getLockUserIfCertInvalid() {
@@ -673,12 +656,13 @@ public class CertProfile extends Entity {
 		this.postalCodeVal = postalCodeVal;
 	}
 
+	/** The same attribute as allowPrivKeyDownload. */
 	public boolean isPrivKeyDownloadAllowed() {
-		return Boolean.TRUE.equals(privKeyDownloadAllowed);
+		return Boolean.TRUE.equals(allowPrivKeyDownload);
 	}
 
 	public void setPrivKeyDownloadAllowed(Boolean privKeyDownloadAllowed) {
-		this.privKeyDownloadAllowed = privKeyDownloadAllowed;
+		this.allowPrivKeyDownload = privKeyDownloadAllowed;
 	}
 
 	public Boolean getProcedureNameMand() {
@@ -705,12 +689,13 @@ public class CertProfile extends Entity {
 		this.qualCertTypeId = qualCertTypeId;
 	}
 
+	/** The same attribute as genRandomPwd. */
 	public boolean isRandomPasswordGeneration() {
-		return Boolean.TRUE.equals(randomPasswordGeneration);
+		return Boolean.TRUE.equals(genRandomPwd);
 	}
 
 	public void setRandomPasswordGeneration(Boolean randomPasswordGeneration) {
-		this.randomPasswordGeneration = randomPasswordGeneration;
+		this.genRandomPwd = randomPasswordGeneration;
 	}
 
 	public Long getRegAuthId() {
@@ -793,12 +778,13 @@ public class CertProfile extends Entity {
 		this.sanRfc822NameVal = sanRfc822NameVal;
 	}
 
+	/** The same attribute as sendPrKeyDownloadLink. */
 	public boolean isSendDownloadLink() {
-		return Boolean.TRUE.equals(sendDownloadLink);
+		return Boolean.TRUE.equals(sendPrKeyDownloadLink);
 	}
 
 	public void setSendDownloadLink(Boolean sendDownloadLink) {
-		this.sendDownloadLink = sendDownloadLink;
+		this.sendPrKeyDownloadLink = sendDownloadLink;
 	}
 
 	public Boolean getSendPrKeyDownloadLink() {
@@ -825,20 +811,22 @@ public class CertProfile extends Entity {
 		this.signModeId = signModeId;
 	}
 
+	/** The same attribute as allowForSmartcards. */
 	public boolean isSmartcardAllowed() {
-		return Boolean.TRUE.equals(smartcardAllowed);
+		return Boolean.TRUE.equals(allowForSmartcards);
 	}
 
 	public void setSmartcardAllowed(Boolean smartcardAllowed) {
-		this.smartcardAllowed = smartcardAllowed;
+		this.allowForSmartcards = smartcardAllowed;
 	}
 
+	/** The same attribute as allowForSoftkeys. */
 	public boolean isSoftkeyAllowed() {
-		return Boolean.TRUE.equals(softkeyAllowed);
+		return Boolean.TRUE.equals(allowForSoftkeys);
 	}
 
 	public void setSoftkeyAllowed(Boolean softkeyAllowed) {
-		this.softkeyAllowed = softkeyAllowed;
+		this.allowForSoftkeys = softkeyAllowed;
 	}
 
 	public Long getSoftkeyType() {
@@ -1041,12 +1029,13 @@ public class CertProfile extends Entity {
 		this.usable = usable;
 	}
 
+	/** The same attribute as crtPrfCrtUsrTypeId. */
 	public Long getUserIdType() {
-		return userIdType;
+		return crtPrfCrtUsrTypeId;
 	}
 
 	public void setUserIdType(Long userIdType) {
-		this.userIdType = userIdType;
+		this.crtPrfCrtUsrTypeId = userIdType;
 	}
 
 	public Long getUserOwner() {
@@ -1102,12 +1091,13 @@ public class CertProfile extends Entity {
 		this.validationType = validationType;
 	}
 
+	/** The same attribute as validDays. */
 	public Long getValidityDays() {
-		return validityDays;
+		return validDays;
 	}
 
 	public void setValidityDays(Long validityDays) {
-		this.validityDays = validityDays;
+		this.validDays = validityDays;
 	}
 
 	public Boolean getWildcardDnsDomOk() {
