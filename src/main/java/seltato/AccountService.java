@@ -2106,8 +2106,12 @@ public class AccountService {
 				throw failure("Could not read the certificate profile " + certProfileId, e);
 			}
 		}
+		// The initial password goes to the owner (else the submitter); without an address or a
+		// password there is nobody to tell.
 		String mail = ownerEmail != null ? ownerEmail : submitterEmail;
-		return new KeyValuePair<>(unit, new InitialPasswordNotice(mail, initialPassword, ownerName, ownerFirstName, profileName, procedureName, orgId));
+		InitialPasswordNotice notice = null == mail || null == initialPassword ? null
+				: new InitialPasswordNotice(mail, initialPassword, ownerName, ownerFirstName, profileName, procedureName, orgId);
+		return new KeyValuePair<>(unit, notice);
 	}
 
 	// ---------------------------------------------------------------- certificates of the server's CA

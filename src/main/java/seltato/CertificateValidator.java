@@ -366,8 +366,9 @@ public class CertificateValidator {
     List<AbstractCertificate> trustedIntermediateCAs = new ArrayList<>();
 
     certChainValidator.addIntermediates(intermediateCAs);
-    final Boolean isCheckAutolockingTcUnitCertificates = request.isCheckAutolockingTcUnitCertificates();
-    final Boolean isFakeStampCAMechanismEnabled = request.isFakeStampCAMechanismEnabled();
+    // Requests that leave the flags unset check neither.
+    final boolean isCheckAutolockingTcUnitCertificates = Boolean.TRUE.equals(request.isCheckAutolockingTcUnitCertificates());
+    final boolean isFakeStampCAMechanismEnabled = Boolean.TRUE.equals(request.isFakeStampCAMechanismEnabled());
     int certificateChainValidationResult = certChainValidator.validateChain(certificate,
       request.getDateToCheck(), validationErrorMessages, validationWarningMessages,
       trustedIntermediateCAs, null, isCheckAutolockingTcUnitCertificates,

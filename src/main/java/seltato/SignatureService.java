@@ -91,8 +91,13 @@ public class SignatureService extends BusinessLogic<SecSignature> {
 					softKeyUnit.signSingle(job, request.getSoftKeyPassword(), false, null);
 				}
 			} else {
-				context.getSignUnitManager().signDocuments(jobs, null, requiredUserId, null, request.getSignUnitId(), null,
-						false, true, waitSeconds, connection);
+				// A soft sign unit of the organisation that the request names seals the documents;
+				// without one, the sign units of the server serve the request.
+				SignUnit2 storedUnit = null == request.getSignUnitId() ? null
+						: context.getSoftSignManager().selectSoftSignUnit(requiredUserId, null, orgId, Boolean.TRUE,
+								request.getSignUnitId(), connection);
+				context.getSignUnitManager().signDocuments(jobs, storedUnit, requiredUserId, null,
+						null == storedUnit ? request.getSignUnitId() : null, null, false, true, waitSeconds, connection);
 			}
 		} catch (SignException e) {
 			Logger.logException(e);

@@ -6,6 +6,14 @@ import welroren.secpki.bo.SoftSignUnitIdProf;
  */
 public class SoftSignUnitIdProfManager extends BusinessLogic <SoftSignUnitIdProf> {
 
+	public SoftSignUnitIdProfManager() {
+	}
+
+	/** The manager bound to the session (BusinessLogicRegistry makes it so). */
+	public SoftSignUnitIdProfManager(AppContext context, SecAppServerThread session) {
+		super(context, session);
+	}
+
 	/**
 	 * Each call returns a fresh empty SoftSignUnitIdProf, so no two callers share one BO.
 	 */

@@ -624,6 +624,10 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 					KeyValuePair<SoftSignUnit, InitialPasswordNotice> softKnotice = mailOtpService.createSoftSignUnitRecord(certProfileId, pkcs12Softkey, pkcs12Password, soft_pwd, null, certDER, orgId, ownerUserId, generateUserId, isUsed, certType, extAccountNames, extCustomerId, subjectEmailAddr, submitterEmail, cn, ownerFirstName, procedureName, con);
 					unit = (SoftSignUnit) softKnotice.getKey();
 					notice = (InitialPasswordNotice) softKnotice.getValue();
+					// The ID of the new unit, by which sign requests name it.
+					if (null != unit && null != unit.getId()) {
+						result.put("softsignunitid", unit.getId());
+					}
 				} else {
 					unit = null;
 					notice = null;

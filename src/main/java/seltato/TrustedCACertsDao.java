@@ -91,6 +91,8 @@ public class TrustedCACertsDao extends BusinessLogic<TrustedCACerts> {
                 if (null == cert) {
                     continue;
                 }
+                // The certificate names its trust centre entry, whose revocation settings apply.
+                cert.setTrustedCaId(caId);
                 CertId2 key = new CertId2(cert.getSubject(), null);
                 X509CertImpl[] known = certsBySubject.get(key);
                 if (null == known) {

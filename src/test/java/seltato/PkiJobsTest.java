@@ -151,6 +151,32 @@ class PkiJobsTest {
         assertTrue(alice.getNotAfter().getTime() - alice.getNotBefore().getTime() <= 31L * 24 * 3600 * 1000);
     }
 
+    @Test
+    void softSignUnitUploadedOverRestSealsADocumentThatVerifies() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        licenceWithTrustCentre("process.welroren.secsignid.rest.v1.SoftSignUnit.uploadSoftSignUnit",
+                "process.welroren.secappserver.pki.PKIUserSecAppServer.reqSign=notifyCA,active",
+                "process.welroren.secappserver.pki.PKIUserSecAppServer.reqVerifySignature=notifyCA,active");
+        trustTestCa(admin);
+        HttpResponse<String> created = admin.postFile("rest/v1/SoftSignUnit", Map.of("pin", "alice-pin"), "cert", resource("alice.p12"));
+        assertEquals(200, created.statusCode(), created.body());
+        Matcher unitId = Pattern.compile("\"softsignunitid\"\\s*:\\s*\"?(\\d+)").matcher(created.body());
+        assertTrue(unitId.find(), created.body());
+
+        SecPKIApi client = SecPkiApiTest.client(Base64.getEncoder().encodeToString(SecPkiApiTest.serverCertificate()),
+                "welroren.secappserver.dataformat", "soap");
+        byte[] document = "Order of 14 December".getBytes(StandardCharsets.UTF_8);
+        SignRequest signRequest = new SignRequest();
+        DocumentSig toSign = new DocumentSig();
+        toSign.setDocument(document);
+        signRequest.setDocumentSigs(new DocumentSig[] { toSign });
+        signRequest.setSignUnitId(Long.valueOf(unitId.group(1)));
+        ExtendedResponse signed = client.sign(signRequest);
+        assertEquals(0, signed.getStatusCode(), signed.getStatusMsg());
+        DocumentSigCheckResult result = verify(client, document, signed.getDocumentSigs()[0].getSignature()).getDocumentSigCheckResult()[0];
+        assertTrue(result.isValid(), java.util.Arrays.toString(result.getCheckMessages()));
+    }
+
     /** POSTs the OCSP request to the server's responder and reads its single response. */
     private static SingleResp askResponder(String request) throws Exception {
         HttpResponse<byte[]> answer = TestServer.client().send(HttpRequest.newBuilder(
