@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 
 import welroren.mobile.bo.SecSignID;
+import welroren.pintan.bo.Pin;
 import welroren.secpki.bo.TimestampQuota;
 
 /**
@@ -22,6 +23,40 @@ public class TimestampQuotaResource
 	 * GET takes at most one path parameter, the SecSign ID. When redirect is disabled, the call is
 	 * logged as one without parameters and rejected.
 	 */
+	/**
+	 * The SecSign ID of the name, else the PIN account of the name in the session's organisation
+	 * (time stamp users authenticate with PIN accounts), as a SecSignID carrying the account's
+	 * user; null when neither exists.
+	 */
+	@Override
+	protected SecSignID findSecSignId(String name, boolean filter, AppContext ds, Connection conn) throws ErrorCodeException
+	{
+		SecSignID found;
+		try
+		{
+			found = super.findSecSignId(name, filter, ds, conn);
+		}
+		catch (ErrorCodeException e)
+		{
+			found = null;
+		}
+		if (null != found)
+			return found;
+		try
+		{
+			Pin account = new PinAccountManager(ds, getAuthContext()).findPinAccount(conn, getSessionOrgId(), name);
+			if (null == account)
+				return null;
+			SecSignID holder = new SecSignID();
+			holder.setUserIdId(account.getUserIdId());
+			return holder;
+		}
+		catch (Exception e)
+		{
+			throw new ErrorCodeException("Could not look up the PIN account '" + name + "': " + e.getMessage(), 500, e);
+		}
+	}
+
 	@Override
 	protected void executeGet( AppContext appContext, Connection connection )
 	throws ErrorCodeException

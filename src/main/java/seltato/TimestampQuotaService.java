@@ -54,7 +54,7 @@ public class TimestampQuotaService extends BusinessLogic<TimestampQuota> {
             bo.setUserIdId(uid);
             // The date compared against validUntil is taken anew on each call.
             bo.addCondition("validUntil", 7, new java.util.Date());
-            bo.addCondition("remainingQuota", 6, Long.valueOf(0));
+            bo.addCondition("remainingTimestamps", 6, Long.valueOf(0));
             bo.setOrderBy("validUntil ASC");
 
             quotaList = this.findByExample(bo, conn);

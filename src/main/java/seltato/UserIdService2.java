@@ -633,7 +633,10 @@ public class UserIdService2 extends BusinessLogic<UserId> {
 		pin.setUserIdId(userId.getId());
 		pin.setOrgId(userId.getOrgId());
 		if (null == pin.getId()) {
-			insertNewBo(pin, connection);
+			// a new PIN account gets its ID from the database
+			pin.validate();
+			pin.setId(((SqlDatabaseAccess) getDatabaseAccess()).insertAndReturnId(pin, getQualifiedTableName(pin), pin.defAttributes(),
+					pin.getIdColumnName(), connection));
 		}
 		else {
 			getDatabaseAccess().updateRow(pin, getQualifiedTableName(pin), new String[] {"userIdId", "orgId"},

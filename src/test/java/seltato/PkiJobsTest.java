@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -175,6 +176,40 @@ class PkiJobsTest {
         assertEquals(0, signed.getStatusCode(), signed.getStatusMsg());
         DocumentSigCheckResult result = verify(client, document, signed.getDocumentSigs()[0].getSignature()).getDocumentSigCheckResult()[0];
         assertTrue(result.isValid(), java.util.Arrays.toString(result.getCheckMessages()));
+    }
+
+    @Test
+    void timeStampOfAUserWithAQuotaIsGrantedWithTheTsaCertificate() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        licenceWithTrustCentre("process.welroren.secsignid.rest.v1.PINAccount.createPINAccount",
+                "process.welroren.secsignid.rest.timestamp.v1.TimestmpQuota.putTimestampQuota");
+        trustTestCa(admin);
+        HttpResponse<String> account = admin.post("rest/v1/PINAccount", Map.of("name", "stamper", "pin", "Stamp-2026-pin"));
+        assertEquals(200, account.statusCode(), account.body());
+        HttpResponse<String> quota = admin.send("PUT", "rest/v1/TimestampQuota/stamper?action=putquota&numtimestamps=5", null);
+        assertEquals(200, quota.statusCode(), quota.body());
+
+        byte[] hash = java.security.MessageDigest.getInstance("SHA-256").digest("Minutes of 15 December".getBytes(StandardCharsets.UTF_8));
+        BigInteger nonce = BigInteger.valueOf(4711);
+        byte[] request = new TimeStampRequest(hash, Asn1ObjectId.of(Asn1ObjectId.SHA256), nonce).getEncoded();
+        HttpResponse<byte[]> answer;
+        try (StandInTsa tsa = new StandInTsa(TestServer.port("test.tsa.port"))) {
+            answer = TestServer.client().send(HttpRequest.newBuilder(
+                            URI.create("http://127.0.0.1:" + TestServer.port("secappserver.timestamp.port") + "/"))
+                    .header("Content-Type", "application/timestamp-query")
+                    .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("stamper:Stamp-2026-pin".getBytes(StandardCharsets.UTF_8)))
+                    .POST(HttpRequest.BodyPublishers.ofByteArray(request)).build(), HttpResponse.BodyHandlers.ofByteArray());
+        }
+        assertEquals(200, answer.statusCode());
+        TimeStampResponse2 response = new TimeStampResponse2(answer.body());
+        assertEquals(0, response.getStatusCode(), response.getStatusString()); // granted
+        assertEquals("Test TSA", response.getSignerCertificate().getSubjectCommonName());
+        assertTrue(response.getCertificates().length >= 1);
+        TstInfo info = response.getTimeStampToken().getTstInfo();
+        assertTrue(java.util.Arrays.equals(hash, info.getMessageImprint()));
+        assertEquals(nonce, info.getNonce());
+        List<LogMessage> messages = new ArrayList<>();
+        assertTrue(response.getTimeStampToken().verify(new java.util.Date(), messages), messages.toString());
     }
 
     /** POSTs the OCSP request to the server's responder and reads its single response. */

@@ -70,6 +70,9 @@ final class TestServer {
                 settings.setProperty(port, String.valueOf(freePort()));
             }
             settings.setProperty("secsignidserver.baseurl", "http://localhost:" + port("secsignidserver.port") + "/");
+            // the time stamp server the server forwards to: a stand-in that a test starts on this port
+            settings.setProperty("test.tsa.port", String.valueOf(freePort()));
+            settings.setProperty("secappserver.oversig.timestampserver.url", "http://127.0.0.1:" + port("test.tsa.port") + "/");
             settings.putAll(extra);
             context = SecurityServer.start(write(settings));
         }

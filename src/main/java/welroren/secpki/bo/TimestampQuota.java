@@ -13,8 +13,6 @@ public class TimestampQuota extends Entity {
 	private static final long serialVersionUID = 20250801001L;
 
 	private Long numTimestamps;
-	private Long quotaId;
-	private Long remainingQuota;
 	private Long remainingTimestamps;
 	private Long userIdId;
 	private Date validFrom;
@@ -22,8 +20,6 @@ public class TimestampQuota extends Entity {
 
 	private static final String[] attributeNames = {
 		"numTimestamps",
-		"quotaId",
-		"remainingQuota",
 		"remainingTimestamps",
 		"userIdId",
 		"validFrom",
@@ -47,20 +43,22 @@ public class TimestampQuota extends Entity {
 		this.numTimestamps = numTimestamps;
 	}
 
+	/** The ID of the quota (the row's ID). */
 	public Long getQuotaId() {
-		return quotaId;
+		return getId();
 	}
 
 	public void setQuotaId(Long quotaId) {
-		this.quotaId = quotaId;
+		setId(quotaId);
 	}
 
+	/** The same attribute as remainingTimestamps. */
 	public Long getRemainingQuota() {
-		return remainingQuota;
+		return remainingTimestamps;
 	}
 
 	public void setRemainingQuota(Long remainingQuota) {
-		this.remainingQuota = remainingQuota;
+		this.remainingTimestamps = remainingQuota;
 	}
 
 	public Long getRemainingTimestamps() {
