@@ -82,4 +82,24 @@ class CertificateRulesTest {
         assertTrue(crl.getTbsCrl().getRevokedCertificateMap().containsKey(BigInteger.valueOf(0x1002)));
         assertFalse(crl.getTbsCrl().getRevokedCertificateMap().containsKey(BigInteger.valueOf(0x1001)));
     }
+
+    @Test
+    void ocspResponsesTellGoodAndRevokedAndVerifyWithTheirResponder() throws Exception {
+        OcspResponse good = new OcspResponse(raw("alice.ocsp"));
+        OcspResponse revoked = new OcspResponse(raw("bob.ocsp"));
+
+        assertEquals(OcspResponse.statusSuccessful, good.getResponseStatusCode());
+        assertTrue(good.verifySignature((X509CertImpl) null));
+        assertEquals(SingleResp.STATUS_GOOD, good.getSingleResponses()[0].getStatusCode());
+        assertEquals(BigInteger.valueOf(0x1001), good.getSingleResponses()[0].getCertId().getSerialNumber());
+        assertEquals(SingleResp.STATUS_REVOKED, revoked.getSingleResponses()[0].getStatusCode());
+        assertEquals(Integer.valueOf(1), revoked.getSingleResponses()[0].getRevocationReason());
+        assertNull(good.getSingleResponses()[0].getRevocationReason());
+    }
+
+    static byte[] raw(String name) throws Exception {
+        try (InputStream in = CertificateRulesTest.class.getResourceAsStream("/pki/" + name)) {
+            return in.readAllBytes();
+        }
+    }
 }
