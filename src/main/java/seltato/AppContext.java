@@ -720,6 +720,18 @@ public class AppContext implements RequestContext, ProviderSupplier {
         return getLicenceConfig();
     }
 
+    /** The licence of the organisations (same as {@link #getLicenceConfig()}). */
+    public LicenceConfig getOrgInfo() {
+        return getLicenceConfig();
+    }
+
+    /**
+     * The licence, as the options that a session may use (the eID link access types) are read from it.
+     */
+    public LicenceConfig getSessionConfig() {
+        return getLicenceConfig();
+    }
+
     /**
      * The licence answers isLicensed(process, notifyCARequired, activeRequired).
      */
@@ -879,6 +891,11 @@ public class AppContext implements RequestContext, ProviderSupplier {
     public synchronized void refresh() {
         orgThemes.clear();
         groupResolvers.clear();
+    }
+
+    /** Drops the cached settings of the running context ({@link #refresh()}). */
+    public static void clearCaches() {
+        getAppContext().refresh();
     }
 
     public OrgTheme getTheme(Long orgId) {
@@ -1133,6 +1150,13 @@ public class AppContext implements RequestContext, ProviderSupplier {
     /** Same as {@link #getSignUnitManager()}. */
     public SignUnitManager getSignUnits() {
         return getSignUnitManager();
+    }
+
+    /**
+     * Creates the threads that serve the app's requests arriving on the mobile TLS listener.
+     */
+    public MobileRequestDispatcher getMobileRequestDispatcher() {
+        return new MobileRequestDispatcher(this);
     }
 
     /**

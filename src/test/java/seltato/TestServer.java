@@ -238,25 +238,33 @@ final class TestServer {
 
         /** POSTs a multipart form: the fields and a file under the given field name. */
         HttpResponse<String> postFile(String path, Map<String, String> fields, String fileField, byte[] file) throws Exception {
-            return send(multipart(path, fields, fileField, file), HttpResponse.BodyHandlers.ofString());
+            return postMultipart(path, fields, Map.of(fileField, file));
+        }
+
+        /** POSTs a multipart form: the fields, and each file by its field name. */
+        HttpResponse<String> postMultipart(String path, Map<String, String> fields, Map<String, byte[]> files) throws Exception {
+            return send(multipart(path, fields, files), HttpResponse.BodyHandlers.ofString());
         }
 
         /** As {@link #postFile}, the answer read as bytes (a download). */
         HttpResponse<byte[]> postFileForBytes(String path, Map<String, String> fields, String fileField, byte[] file) throws Exception {
-            return send(multipart(path, fields, fileField, file), HttpResponse.BodyHandlers.ofByteArray());
+            return send(multipart(path, fields, Map.of(fileField, file)), HttpResponse.BodyHandlers.ofByteArray());
         }
 
-        private HttpRequest.Builder multipart(String path, Map<String, String> fields, String fileField, byte[] file) {
+        private HttpRequest.Builder multipart(String path, Map<String, String> fields, Map<String, byte[]> files) throws Exception {
             String boundary = "----part" + System.nanoTime();
             java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
             for (Map.Entry<String, String> field : fields.entrySet()) {
-                body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field.getKey() + "\"\r\n\r\n"
+                body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field.getKey() + "\"\r\n\r\n"
                         + field.getValue() + "\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
             }
-            body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileField
-                    + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            body.writeBytes(file);
-            body.writeBytes(("\r\n--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            for (Map.Entry<String, byte[]> file : files.entrySet()) {
+                body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file.getKey() + "\"; filename=\""
+                        + file.getKey() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                body.write(file.getValue());
+                body.write("\r\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            body.write(("--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
             return request(path, "application/json").header("Content-Type", "multipart/form-data; boundary=" + boundary)
                     .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()));
         }
@@ -288,6 +296,17 @@ final class TestServer {
                 request.header("X-CSRF-Token", csrfToken);
             }
             return request;
+        }
+
+        /** Sends a body of the given content type (null: no body), answered through the given handler. */
+        <T> HttpResponse<T> send(String method, String path, String contentType, byte[] body, HttpResponse.BodyHandler<T> answer)
+                throws Exception {
+            HttpRequest.Builder request = request(path, "application/json");
+            if (contentType != null) {
+                request.header("Content-Type", contentType);
+            }
+            return client.send(request.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(body))
+                    .build(), answer);
         }
 
         private HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
