@@ -82,6 +82,9 @@ final class TestServer {
                     "secappserver.mail.admin.provider.port"}) {
                 settings.setProperty(port, String.valueOf(mailSink.port()));
             }
+            // the time stamp server the server forwards to: a stand-in that a test starts on this port
+            settings.setProperty("test.tsa.port", String.valueOf(freePort()));
+            settings.setProperty("secappserver.oversig.timestampserver.url", "http://127.0.0.1:" + port("test.tsa.port") + "/");
             settings.putAll(extra);
             context = SecurityServer.start(write(settings));
         }
@@ -114,12 +117,15 @@ final class TestServer {
 
     /**
      * Hands the context the licence that a job needs: the options set to true and the processes
-     * licensed active. Only tests do this; the program reads its licence from a signed file.
+     * licensed active (or with the flags after '='). Only tests do this; the program reads its licence from a signed file.
      */
     static void licence(String... optionsAndProcesses) {
         Properties values = new Properties();
         for (String name : optionsAndProcesses) {
-            if (name.startsWith("process.")) {
+            if (name.contains("=")) {
+                // a process with its flags, e.g. "process.X=notifyCA,active"
+                values.setProperty(name.substring(0, name.indexOf('=')), name.substring(name.indexOf('=') + 1));
+            } else if (name.startsWith("process.")) {
                 values.setProperty(name, "active");
             } else {
                 values.setProperty(name, "true");
@@ -259,6 +265,15 @@ final class TestServer {
 
         /** POSTs a multipart form: the fields, and each file by its field name. */
         HttpResponse<String> postMultipart(String path, Map<String, String> fields, Map<String, byte[]> files) throws Exception {
+            return send(multipart(path, fields, files), HttpResponse.BodyHandlers.ofString());
+        }
+
+        /** As {@link #postFile}, the answer read as bytes (a download). */
+        HttpResponse<byte[]> postFileForBytes(String path, Map<String, String> fields, String fileField, byte[] file) throws Exception {
+            return send(multipart(path, fields, Map.of(fileField, file)), HttpResponse.BodyHandlers.ofByteArray());
+        }
+
+        private HttpRequest.Builder multipart(String path, Map<String, String> fields, Map<String, byte[]> files) throws Exception {
             String boundary = "----part" + System.nanoTime();
             java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
             for (Map.Entry<String, String> field : fields.entrySet()) {
@@ -272,8 +287,8 @@ final class TestServer {
                 body.write("\r\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
             }
             body.write(("--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            return send(request(path, "application/json").header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                    .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())));
+            return request(path, "application/json").header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                    .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()));
         }
 
         HttpResponse<String> postJson(String path, String json) throws Exception {
@@ -317,7 +332,11 @@ final class TestServer {
         }
 
         private HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
-            HttpResponse<String> response = client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+            return send(request, HttpResponse.BodyHandlers.ofString());
+        }
+
+        private <T> HttpResponse<T> send(HttpRequest.Builder request, HttpResponse.BodyHandler<T> handler) throws Exception {
+            HttpResponse<T> response = client.send(request.build(), handler);
             for (String cookie : response.headers().allValues("Set-Cookie")) {
                 String[] nameValue = cookie.split(";", 2)[0].split("=", 2);
                 if (cookie.contains("Max-Age=0")) {
