@@ -516,6 +516,8 @@ public class AccountService {
 			account.setUserName(name);
 			account.setPriorityCode(name);
 			account.setOrgId(orgId);
+			// a SecSign ID shares the id of its user id: lookups by user id read it by that key
+			account.setId(user.getUserIdId());
 			account.setUserIdId(user.getUserIdId());
 			account.setIsTempAccount(Boolean.FALSE);
 			account.setIsTestAccount(Boolean.FALSE);

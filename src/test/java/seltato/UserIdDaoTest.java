@@ -44,6 +44,7 @@ class UserIdDaoTest {
         SecSignID secSignId = new SecSignID();
         secSignId.setUserName(name);
         secSignId.setPriorityCode(name);
+        secSignId.setId(userId.getId());
         secSignId.setUserIdId(userId.getId());
         secSignId.setOrgId(orgId);
         secSignId.setIsTestAccount(Boolean.FALSE);
