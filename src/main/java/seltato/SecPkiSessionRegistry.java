@@ -348,6 +348,12 @@ public class SecPkiSessionRegistry implements ResolverContract
 	{
 		return getUserIdService();
 	}
+
+	/** Same as {@link #getUserIdService()}: it keeps the external users that data is stored under. */
+	public UserIdService getTenantService() throws ErrorCodeException
+	{
+		return getUserIdService();
+	}
 		
 	public WorkflowPortfolioService getWorkflowPortfolioService() throws ErrorCodeException 
 	{
@@ -442,6 +448,12 @@ public class SecPkiSessionRegistry implements ResolverContract
         return resolve(SamlServiceProvDao.class);
     }
 
+    /** Same as {@link #getSamlServiceProvDao()}. */
+    public SamlServiceProvDao getServiceProvDao() throws ErrorCodeException
+    {
+        return getSamlServiceProvDao();
+    }
+
     public OidcClientDao getOidcClientDao() throws ErrorCodeException
     {
         return resolve(OidcClientDao.class);
@@ -524,6 +536,12 @@ public class SecPkiSessionRegistry implements ResolverContract
     public IdProfileLookup getIdProfileLookup() throws ErrorCodeException
     {
         return resolve(IdProfileLookup.class);
+    }
+
+    /** Same as {@link #getIdProfileLookup()}: the profiles keep the holder data of certificates. */
+    public IdProfileLookup getCertificateStore() throws ErrorCodeException
+    {
+        return getIdProfileLookup();
     }
     
     public KiDocumentSender getKiDocumentSender() throws ErrorCodeException
@@ -625,6 +643,34 @@ public class SecPkiSessionRegistry implements ResolverContract
         return resolve(SoftSignUnitService.class);
     }
 
+    /** Same as {@link #getSoftSignUnitService()}: the sign units hold the certificates. */
+    @NotNull
+    public SoftSignUnitService getCertificateRegistry() throws ErrorCodeException
+    {
+        return getSoftSignUnitService();
+    }
+
+    /** Exports single documents as portfolio archives. */
+    @NotNull
+    public DocumentExchangeHandler getPortfolioExporter() throws ErrorCodeException
+    {
+        return resolve(DocumentExchangeHandler.class);
+    }
+
+    /** Updates what refers to a document whose content was exchanged. */
+    @NotNull
+    public DocumentExchangeHandler getDocumentExchangeHandler() throws ErrorCodeException
+    {
+        return resolve(DocumentExchangeHandler.class);
+    }
+
+    /** Same as {@link #getDocumentExchangeHandler()}: it is told of changed documents. */
+    @NotNull
+    public DocumentExchangeHandler getDocumentChangeListener() throws ErrorCodeException
+    {
+        return getDocumentExchangeHandler();
+    }
+
     @NotNull
     public TrustedCaManager getTrustedCaManager() throws ErrorCodeException
     {
@@ -656,6 +702,36 @@ public class SecPkiSessionRegistry implements ResolverContract
     public FormFieldService getFormFieldService() throws ErrorCodeException
     {
     	return resolve(FormFieldService.class);
+    }
+
+    public FormValueService getFormValueService() throws ErrorCodeException
+    {
+    	return resolve(FormValueService.class);
+    }
+
+    public ContingentPolicy getContingentPolicy() throws ErrorCodeException
+    {
+    	return resolve(ContingentPolicy.class);
+    }
+
+    public NameFilter getNameFilter() throws ErrorCodeException
+    {
+    	return resolve(NameFilter.class);
+    }
+
+    public PortfolioLockManager getPortfolioLockManager() throws ErrorCodeException
+    {
+    	return resolve(PortfolioLockManager.class);
+    }
+
+    public PlaceholderValidator getPlaceholderValidator() throws ErrorCodeException
+    {
+    	return resolve(PlaceholderValidator.class);
+    }
+
+    public StepUpdateService getStepUpdateService() throws ErrorCodeException
+    {
+    	return resolve(StepUpdateService.class);
     }
     
     @NotNull
@@ -1064,7 +1140,8 @@ public class SecPkiSessionRegistry implements ResolverContract
     @NotNull
     public RemoteSigProvService getRemoteSigProvDao() throws ErrorCodeException
     {
-    	return BusinessLogicRegistry.getInstance(RemoteSigProvService.class);
+    	// The providers are inheritable configurations: their repository is the config manager's.
+    	return (RemoteSigProvService) InheritableConfigManager.getRepository(welroren.secpki.bo.RemoteSigProv.class);
     }
 
     @NotNull
