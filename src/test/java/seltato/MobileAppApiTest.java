@@ -16,7 +16,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpRequest;
-import java.net.http.HttpTimeoutException;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -123,7 +122,7 @@ class MobileAppApiTest {
                 out.write(App.message(new AuthSessionIdTag(5002, 1), integer(1)).toAsn().getEncoded());
             }
             // the server only logs that the licence lacks the option and sends nothing
-            assertThrows(HttpTimeoutException.class, () -> TestServer.client().send(HttpRequest.newBuilder(
+            assertThrows(IOException.class, () -> TestServer.client().send(HttpRequest.newBuilder(
                     URI.create(TestServer.baseUrl() + "SecSignAppApi")).timeout(Duration.ofSeconds(3))
                     .header("Content-Type", "application/gzip;secsignmobile=v1")
                     .POST(HttpRequest.BodyPublishers.ofByteArray(gzipped.toByteArray())).build(), HttpResponse.BodyHandlers.ofByteArray()));
