@@ -450,7 +450,7 @@ class IncomingMailProcessor extends BusinessLogic<Email> implements MailStore {
         SmtpSignConfigTO smtpConfig = Objects.requireNonNull(loadSignConfig(orgId), "Can not store mail for signature: SmtpSignTO is null.");
         Email email = new Email();
         email.setOrgId(orgId);
-        email.setLastFailure(l_last_failure);
+        email.setEmailInboxId(l_last_failure);
 
         // A null or empty sender is stored as a single space. On direct sending the envelope
         // sender then becomes "< >".
@@ -652,7 +652,7 @@ class IncomingMailProcessor extends BusinessLogic<Email> implements MailStore {
             logMessage = logMessage + ": \"" + email.getSubject() + '"';
             Logger.logInfo("E-mail will be forwarded: " + logMessage);
             try {
-                if (StringUtils.isBlank(smtpConfig.getPassword())) {
+                if (StringUtils.isBlank(smtpConfig.getHost())) {
                     throw new StatusException("Send to address was null");
                 }
                 if (smtpConfig.getAuthType() == null) {
@@ -661,9 +661,9 @@ class IncomingMailProcessor extends BusinessLogic<Email> implements MailStore {
                 if (smtpConfig.getEnabled() == null) {
                     throw new StatusException("Send to tls was null");
                 }
-                SmtpHostPort smtpHostPort = new SmtpHostPort(smtpConfig.getPassword(),
-                        smtpConfig.getAuthType(), smtpConfig.getSender(),
-                        smtpConfig.getRecipient(), smtpConfig.getConfigId(),
+                SmtpHostPort smtpHostPort = new SmtpHostPort(smtpConfig.getHost(),
+                        smtpConfig.getAuthType(), smtpConfig.getUsername(),
+                        smtpConfig.getPassword(), null,
                         smtpConfig.getEnabled(), smtpConfig.getSignEnabled(),
                         smtpConfig.getVerifyEnabled());
                 SmtpMailSender.sendMailBytes('<' + email.getMailfrom() + '>',

@@ -121,8 +121,8 @@ class MobileAppApiTest {
             try (GZIPOutputStream out = new GZIPOutputStream(gzipped)) {
                 out.write(App.message(new AuthSessionIdTag(5002, 1), integer(1)).toAsn().getEncoded());
             }
-            // the server only logs that the licence lacks the option and sends nothing
-            assertThrows(IOException.class, () -> TestServer.client().send(HttpRequest.newBuilder(
+            // the server only logs that the licence lacks the option and closes the connection unanswered
+            assertThrows(java.io.IOException.class, () -> TestServer.client().send(HttpRequest.newBuilder(
                     URI.create(TestServer.baseUrl() + "SecSignAppApi")).timeout(Duration.ofSeconds(3))
                     .header("Content-Type", "application/gzip;secsignmobile=v1")
                     .POST(HttpRequest.BodyPublishers.ofByteArray(gzipped.toByteArray())).build(), HttpResponse.BodyHandlers.ofByteArray()));
