@@ -1458,9 +1458,12 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 		return getUserName();
 	}
 
-	/** @return The user name of the session, as {@link #getUserName()}. */
+	/**
+	 * @return The user name of the session, as {@link #getUserName()}; before a user is known, the
+	 *         login name given to the session (null when none was given).
+	 */
 	public String getLoginName() {
-		return getUserName();
+		return secSignId != null || userId != null ? getUserName() : loginName;
 	}
 
 	/** @return The SecSign ID of the session, as {@link #getSecSignId()}. */

@@ -2061,11 +2061,12 @@ public class AccountService {
 
 	/**
 	 * Stores a soft key (PKCS#12 with its certificate) as a soft sign unit. When only the PKCS#12 is
-	 * given, the certificate is taken from the key when the unit is opened.
+	 * given, the certificate is taken from the key: with generateUserId when the unit is opened,
+	 * which makes the UserID of its certificate, else from the PKCS#12 itself.
 	 */
 	private SoftSignUnit storeSoftSignUnit(Long certProfileId, byte[] pkcs12, String pkcs12Password, String password, byte[] certificate, Long orgId,
 			Long ownerUserId, Boolean active, int unitType, String ownerEmail, String commonName, String procedureName, String description,
-			Connection con) throws StatusException {
+			boolean generateUserId, Connection con) throws StatusException {
 		SoftSignUnit unit = new SoftSignUnit();
 		unit.setCertProfileId(certProfileId);
 		unit.setPkcs12(pkcs12);
@@ -2088,11 +2089,15 @@ public class AccountService {
 		unit.setDisplayName(description != null ? description : commonName);
 		unit.setCreationTime(new Date());
 		try {
-			if (pkcs12 != null && certificate == null) {
+			if (pkcs12 != null && certificate == null && generateUserId) {
 				context.getSoftSignManager().createSignUnit(unit, false, con);
+			} else if (pkcs12 != null && certificate == null) {
+				// the certificate of the key: its signature certificate, else the other one (a CA's)
+				Pkcs12Store store = new Pkcs12Store(new java.io.ByteArrayInputStream(pkcs12), keyPassword);
+				unit.setCertificate((store.getSigCerts() != null ? store.getSigCerts() : store.getAuthCerts())[0].getEncoded());
 			}
 			new SoftSignUnitManager(context, null).insert(unit, con);
-		} catch (SQLException | BoException | SignException e) {
+		} catch (SQLException | BoException | SignException | CryptoException e) {
 			throw failure("Could not store the soft key " + (description != null ? description : ""), e);
 		}
 		Logger.logInfo("Stored soft sign unit " + unit.getId() + (description != null ? " (" + description + ")" : "") + " for organisation " + orgId);
@@ -2104,7 +2109,7 @@ public class AccountService {
 			String extCustomerId, String ownerEmail, String submitterEmail, String commonName, String ownerFirstName, String description,
 			Connection con) throws StatusException {
 		return new SignUnitCreateResponse(storeSoftSignUnit(certProfileId, pkcs12, pkcs12Password, password, certificate, orgId, ownerUserId, active,
-				unitType, ownerEmail, commonName, null, description, con));
+				unitType, ownerEmail, commonName, null, description, generateUserId, con));
 	}
 
 	public SignUnitCreateResponse createSignUnit(Long certProfileId, byte[] pkcs12, String pkcs12Password, String password, Object reserved,
@@ -2112,7 +2117,7 @@ public class AccountService {
 			String extCustomerId, String ownerEmail, String submitterEmail, String commonName, String ownerFirstName, String description,
 			Connection con) throws StatusException {
 		return new SignUnitCreateResponse(storeSoftSignUnit(certProfileId, pkcs12, pkcs12Password, password, certificate, orgId, ownerUserId, active, unitType, ownerEmail,
-				commonName, null, description, con));
+				commonName, null, description, generateUserId, con));
 	}
 
 	/** Stores an uploaded soft key of a user. */
@@ -2121,7 +2126,7 @@ public class AccountService {
 			String extCustomerId, String ownerEmail, String submitterEmail, String commonName, String ownerFirstName, String description,
 			Connection con) throws StatusException {
 		return storeSoftSignUnit(certProfileId, pkcs12, pkcs12Password, password, certificate, orgId, ownerUserId, active, unitType, ownerEmail,
-				commonName, null, description, con);
+				commonName, null, description, generateUserId, con);
 	}
 
 	/** Registers the certificate of a key held elsewhere (e.g. on a card) under the key name. */
@@ -2130,7 +2135,7 @@ public class AccountService {
 			String extCustomerId, String ownerEmail, String keyName, String commonName, String ownerFirstName, String description,
 			Connection con) throws StatusException {
 		SoftSignUnit unit = storeSoftSignUnit(certProfileId, pkcs12, pkcs12Password, password, certificate, orgId, ownerUserId, active, unitType,
-				ownerEmail, commonName != null ? commonName : keyName, null, description != null ? description : keyName, con);
+				ownerEmail, commonName != null ? commonName : keyName, null, description != null ? description : keyName, generateUserId, con);
 		return unit;
 	}
 
@@ -2142,7 +2147,7 @@ public class AccountService {
 			int unitType, List<String> extAccountNames, String extCustomerId, String ownerEmail, String submitterEmail, String ownerName,
 			String ownerFirstName, String procedureName, Connection con) throws StatusException {
 		SoftSignUnit unit = storeSoftSignUnit(certProfileId, pkcs12, pkcs12Password, initialPassword, certificate, orgId, ownerUserId, active,
-				unitType, ownerEmail, ownerName, procedureName, null, con);
+				unitType, ownerEmail, ownerName, procedureName, null, generateUserId, con);
 		String profileName = null;
 		if (certProfileId != null) {
 			try {
@@ -2286,7 +2291,7 @@ public class AccountService {
 				surname, title, organization, orgUnit, email, country, state, locality, postalCode, street, upn, dnsNames,
 				extensions, validNotBefore, ocspUrl, crlDistPoint, restriction, null, caPkcs12, caPassword, false, orgId, con);
 		storeSoftSignUnit(certProfileId, created.getPkcs12(), created.getPassword(), pinRequired ? created.getPassword() : null,
-				created.getCertificate(), orgId, null, Boolean.FALSE, 3, email, commonName, null, signUnitName, con);
+				created.getCertificate(), orgId, null, Boolean.FALSE, 3, email, commonName, null, signUnitName, true, con);
 		return new GeneratedKey(signUnitName, created.getCertificate());
 	}
 
@@ -2305,7 +2310,7 @@ public class AccountService {
 			List<SoftSignUnit> found = units.findUnits(example, con);
 			if (found.isEmpty()) {
 				storeSoftSignUnit(certProfileId, null, null, null, key.getCertificate(), orgId, userId, Boolean.TRUE, 3, ownerEmail,
-						null, procedureName, key.getSignUnitName(), con);
+						null, procedureName, key.getSignUnitName(), true, con);
 				return;
 			}
 			SoftSignUnit values = new SoftSignUnit();
@@ -2359,7 +2364,7 @@ public class AccountService {
 			return;
 		}
 		storeSoftSignUnit(certProfileId, softKeyToken, softKeyPass, initPassword, issuedCert, orgId, userDbId, Boolean.TRUE, 3,
-				alternativeMailAddr, softKeyAlias, null, null == existingSoftKeyId ? softKeyId : existingSoftKeyId, con);
+				alternativeMailAddr, softKeyAlias, null, null == existingSoftKeyId ? softKeyId : existingSoftKeyId, true, con);
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class OpenIdLoginPage extends RestRequestHandler implements Marker4
 				try
 				{
 					SamlRequestHandler requestHandler = new SamlRequestHandler(p_base);
-					requestHandler.parseRequest(request.getParameter("SAMLRequest"), request.isRedirectBinding(), this.getEffectiveOrgId(), connection);
+					requestHandler.parseRequest(request.getParameter("SAMLRequest"), !request.isRedirectBinding(), this.getEffectiveOrgId(), connection);
 					requestHandler.setRelayState(request.getParameter("RelayState"));
 					session.initialize(requestHandler);
 					session.setUp(this.authSession.getSecSignIdBo(), this, p_base, connection);
@@ -58,7 +58,7 @@ public class OpenIdLoginPage extends RestRequestHandler implements Marker4
 			{
 				SamlSession session = (SamlSession) this.authSession;
 				SamlRequestHandler requestHandler = new SamlRequestHandler(p_base);
-				requestHandler.parseRequest(request.getParameter("SAMLRequest"), request.isRedirectBinding(), this.getEffectiveOrgId(), connection);
+				requestHandler.parseRequest(request.getParameter("SAMLRequest"), !request.isRedirectBinding(), this.getEffectiveOrgId(), connection);
 				requestHandler.setRelayState(request.getParameter("RelayState"));
 				session.initialize(requestHandler);
 				this.authSession = session;

@@ -1134,39 +1134,14 @@ public class SignJob
 	private boolean pdfaRequired;
 
 	/**
-	 * The namespace prefix of the XML signature elements, "dsig" if null.
-	 */
-	private String signatureNamespace;
-
-	/**
-	 * The XPath of the element that gets the XML signature, the document element if null.
-	 */
-	private String parentXPath;
-
-	/**
 	 * Whether the XML signature carries the signing time.
 	 */
 	private boolean signingTimeIncluded;
 
 	/**
-	 * Whether the XML signature carries the signing certificate.
-	 */
-	private boolean certificateIncluded = true;
-
-	/**
-	 * The position of the XML signature among the child elements of its parent, the end if null.
-	 */
-	private Integer signatureIndex;
-
-	/**
 	 * The Id attribute of the XML signature, or null.
 	 */
 	private String signatureId;
-
-	/**
-	 * The URI of the signed XML reference, the whole document ("") if null.
-	 */
-	private String referenceUri;
 
 	/**
 	 * The Type attribute of the signed XML reference, or null.
@@ -1204,20 +1179,20 @@ public class SignJob
 		this.pdfaRequired = pdfaRequired;
 	}
 
-	public String getSignatureNamespace() {
-		return signatureNamespace;
-	}
+	/*
+	 * An XML signature (format 4, see getRetryCount) is described by the fields of a PDF
+	 * signature: the contact info is the namespace prefix of its elements ("dsig" if null), the
+	 * signer name the XPath of the element that gets it (the document element if null), the page
+	 * number its position among the children there, the location the ID of the signed element
+	 * (the whole document if null), and embed certificate whether it carries the certificate.
+	 */
 
-	public void setSignatureNamespace(String signatureNamespace) {
-		this.signatureNamespace = signatureNamespace;
+	public String getSignatureNamespace() {
+		return contactInfo;
 	}
 
 	public String getParentXPath() {
-		return parentXPath;
-	}
-
-	public void setParentXPath(String parentXPath) {
-		this.parentXPath = parentXPath;
+		return signerName;
 	}
 
 	public boolean isSigningTimeIncluded() {
@@ -1229,19 +1204,11 @@ public class SignJob
 	}
 
 	public boolean isCertificateIncluded() {
-		return certificateIncluded;
-	}
-
-	public void setCertificateIncluded(boolean certificateIncluded) {
-		this.certificateIncluded = certificateIncluded;
+		return embedCertificate;
 	}
 
 	public Integer getSignatureIndex() {
-		return signatureIndex;
-	}
-
-	public void setSignatureIndex(Integer signatureIndex) {
-		this.signatureIndex = signatureIndex;
+		return pageNumber;
 	}
 
 	public String getSignatureId() {
@@ -1252,12 +1219,12 @@ public class SignJob
 		this.signatureId = signatureId;
 	}
 
+	/**
+	 * @return the same-document reference to the signed element ("#" and its ID), or null for the
+	 *         whole document.
+	 */
 	public String getReferenceUri() {
-		return referenceUri;
-	}
-
-	public void setReferenceUri(String referenceUri) {
-		this.referenceUri = referenceUri;
+		return null == location ? null : "#" + location;
 	}
 
 	public XmlReference.Type getReferenceType() {

@@ -11,6 +11,7 @@ import java.util.List;
 
 import welroren.secpki.bo.OrgCACheckConf;
 import welroren.secpki.bo.TrustedCA;
+import welroren.secpki.bo.TrustedCAAccess;
 import welroren.secpki.bo.TrustedCACerts;
 
 /**
@@ -51,7 +52,8 @@ public class TrustCenterDetail extends BusinessLogic<TrustedCA> {
      * @param enabledOnly true for the enabled trusted CAs only.
      * @param orgId the organization.
      * @param connection the connection to use.
-     * @return the trusted CAs of the organization.
+     * @return the trusted CAs of the organization, and the CAs of no organization that it has
+     *         been given access to (as the SAML root CA).
      */
     public List<TrustedCA> findByOrgId(boolean enabledOnly, Long orgId, Connection connection) throws SQLException {
         TrustedCA example = new TrustedCA();
@@ -59,7 +61,16 @@ public class TrustCenterDetail extends BusinessLogic<TrustedCA> {
         if (enabledOnly) {
             example.setEnabled(Boolean.TRUE);
         }
-        return findByExample(example, connection);
+        List<TrustedCA> found = findByExample(example, connection);
+        if (orgId != null) {
+            for (TrustedCAAccess access : new TrustedCAAccessService(context, session).listTrustedCAAccesses(orgId, connection)) {
+                TrustedCA shared = findById(access.getTrustedCaId(), connection);
+                if (shared != null && shared.getOrgId() == null && (!enabledOnly || Boolean.TRUE.equals(shared.getEnabled()))) {
+                    found.add(shared);
+                }
+            }
+        }
+        return found;
     }
 
     /**

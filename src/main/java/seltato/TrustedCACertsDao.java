@@ -179,7 +179,12 @@ public class TrustedCACertsDao extends BusinessLogic<TrustedCACerts> {
             throws SQLException, StatusException, BoException {
         CertificateBatch batch = new CertificateBatch();
         batch.setCertificates(null == request.getCertificates() ? null : new ArrayList<Object>(request.getCertificates()));
-        List<String> errors = (List<String>) importCertificates(batch, orgId, connection).get("importErrMsg");
+        Map<String, Object> result = importCertificates(batch, orgId, connection);
+        List<String> errors = (List<String>) result.get("importErrMsg");
+        // the chain validators trust the new certificates at once, for the rest of the request too
+        if ((Long) result.get("numberOfCertsImported") > 0) {
+            context.reinitCertChainValidator(connection);
+        }
         if (errors.isEmpty()) {
             return new TrustedCACertsListResponse(0, "OK");
         }

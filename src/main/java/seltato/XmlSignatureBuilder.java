@@ -221,19 +221,20 @@ public class XmlSignatureBuilder
 	}
 
 	/**
-	 * @param canonical whether the bytes are the canonical form that is signed; otherwise the
-	 *                  plain serialization.
+	 * @param hashed whether the digest of the canonical SignedInfo is returned, the hash that the
+	 *               card signs; otherwise the canonical form itself.
 	 * @return the SignedInfo element, completed with the signing time reference if wanted.
 	 * @throws ParseException if a reference cannot be digested.
 	 */
-	public byte[] getSignedInfoBytes(boolean canonical) throws ParseException
+	public byte[] getSignedInfoBytes(boolean hashed) throws ParseException
 	{
 		if (signingTimeIncluded && !propertiesAdded)
 		{
 			propertiesAdded = true;
 			addSigningTimeProperty();
 		}
-		return canonical ? canonicalize(signedInfo, null) : signedInfo.toXmlString().getBytes(StandardCharsets.UTF_8);
+		byte[] canonical = canonicalize(signedInfo, null);
+		return hashed ? digest.newInstance().digest(canonical) : canonical;
 	}
 
 	/**

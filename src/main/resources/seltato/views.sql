@@ -1,7 +1,10 @@
--- The views of the database, which the creation of the tables makes after the tables (statements
--- end with a semicolon at the end of a line).
+-- The views and fixed rows of the database, which the creation of the tables makes after the
+-- tables (statements end with a semicolon at the end of a line).
 -- OrgProcessAccess: the process accesses of the user groups with the organisation and the name
 -- of the group.
 DROP TABLE IF EXISTS OrgProcessAccess;
 CREATE OR REPLACE VIEW OrgProcessAccess AS SELECT p.processAccessId AS orgProcessAccessId, p.dataProcessID, p.userGroupID,
     p.includeChildren, g.orgId, g.name FROM ProcessAccess p JOIN UserGroup g ON g.userGroupId = p.userGroupID;
+-- The trust center of the SAML root CA (trusted CA 600, of no organisation): the SAML service
+-- provider administration stores the root's certificate there and gives its organisation access.
+INSERT INTO TrustedCA (trustedCAId, name, enabled) VALUES (600, 'SAML Root CA', 1);

@@ -149,6 +149,64 @@ class LoginJobsTest {
     }
 
     @Test
+    void samlServiceProviderGetsMetadataAndASignedResponseToItsAuthnRequest() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        TestServer.licence("samlIdp", "process.welroren.secsignid.rest.v1.SAMLServiceProvider.createSAMLServiceProvider");
+        String acs = "https://sp.example/acs";
+        String sp = field(admin.postJson("rest/v1/SAMLServiceProvider", "{\"name\":\"app\",\"issuer\":\"https://sp.example/\",\"consumerurl\":\""
+                + acs + "\",\"srcattrname\":\"secSignID\",\"softkey\":\"new\",\"allowedGroup\":[]}"), "id");
+        // the IdP's metadata: its login address (the entity ID) and the certificate its responses are signed with
+        String metadata = TestServer.get(TestServer.client(), "SAML_MetaData/" + sp).body();
+        Matcher entityId = Pattern.compile("entityID=\"([^\"]+)\"").matcher(metadata);
+        Matcher certificate = Pattern.compile("<X509Certificate>\\s*([^<]+)</X509Certificate>").matcher(metadata);
+        assertTrue(entityId.find() && certificate.find(), metadata);
+        java.security.cert.Certificate signer = java.security.cert.CertificateFactory.getInstance("X.509")
+                .generateCertificate(new java.io.ByteArrayInputStream(Base64.getMimeDecoder().decode(certificate.group(1))));
+
+        // the AuthnRequest in the redirect binding (deflated, base64), then the admin's login in a new browser
+        String request = "<samlp:AuthnRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" ID=\"_r1\" Version=\"2.0\" IssueInstant=\""
+                + java.time.Instant.now() + "\" AssertionConsumerServiceURL=\"" + acs
+                + "\"><saml:Issuer xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\">https://sp.example/</saml:Issuer></samlp:AuthnRequest>";
+        java.util.zip.Deflater deflater = new java.util.zip.Deflater(java.util.zip.Deflater.DEFAULT_COMPRESSION, true);
+        deflater.setInput(request.getBytes(StandardCharsets.UTF_8));
+        deflater.finish();
+        byte[] deflated = new byte[4096];
+        deflated = java.util.Arrays.copyOf(deflated, deflater.deflate(deflated));
+        URI login = URI.create(entityId.group(1));
+        TestServer.Session browser = new TestServer.Session();
+        HttpResponse<String> toLogin = browser.get(login.getRawPath() + "?" + login.getRawQuery() + "&SAMLRequest="
+                + url(Base64.getEncoder().encodeToString(deflated)) + "&RelayState=r1");
+        assertEquals(303, toLogin.statusCode(), toLogin.body());
+        assertEquals(200, browser.get(toLogin.headers().firstValue("location").orElseThrow()).statusCode());
+        String next = field(browser.post("rest/login/v1/LoginStart", Map.of("username", TestServer.ADMIN)), "sendredirect");
+        String toClient = field(browser.post(next, Map.of("password", TestServer.ADMIN_PASSWORD)), "sendredirect");
+
+        // the page that posts the response to the service provider: its address, the response and the relay state
+        Map<String, String> post = new java.util.HashMap<>();
+        for (String parameter : toClient.substring(toClient.indexOf('?') + 1).split("&")) {
+            post.put(parameter.substring(0, parameter.indexOf('=')), java.net.URLDecoder.decode(parameter.substring(parameter.indexOf('=') + 1), StandardCharsets.UTF_8));
+        }
+        assertEquals(acs, post.get("postURL"), toClient);
+        assertEquals("r1", post.get("relayState"));
+        javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        org.w3c.dom.Document response = factory.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(Base64.getMimeDecoder().decode(post.get("SamlResponse"))));
+        org.w3c.dom.Element assertion = (org.w3c.dom.Element) response.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "Assertion").item(0);
+        assertion.setIdAttribute("ID", true);
+        assertEquals("_r1", response.getDocumentElement().getAttribute("InResponseTo"));
+        assertEquals(TestServer.ADMIN, assertion.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "NameID").item(0).getTextContent());
+        org.w3c.dom.NodeList signatures = response.getElementsByTagNameNS(javax.xml.crypto.dsig.XMLSignature.XMLNS, "Signature");
+        assertEquals(1, signatures.getLength());
+        javax.xml.crypto.dsig.dom.DOMValidateContext validation = new javax.xml.crypto.dsig.dom.DOMValidateContext(signer.getPublicKey(), signatures.item(0));
+        javax.xml.crypto.dsig.XMLSignature signature = javax.xml.crypto.dsig.XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(validation);
+        assertEquals("#" + assertion.getAttribute("ID"), ((javax.xml.crypto.dsig.Reference) signature.getSignedInfo().getReferences().get(0)).getURI());
+        assertTrue(signature.validate(validation));
+        // a changed assertion no longer matches the signature
+        assertion.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "NameID").item(0).setTextContent("other");
+        assertFalse(javax.xml.crypto.dsig.XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(validation).validate(validation));
+    }
+
+    @Test
     void fidoAuthenticatorIsRegisteredAndAuthenticates() throws Exception {
         TestServer.Session admin = TestServer.adminSession();
         TestServer.licence("fido");

@@ -46,13 +46,17 @@ public class SAMLSettings extends Entity {
 		this.settingValue = settingValue;
 	}
 
+	public Long getOrgId() {
+		return orgId;
+	}
+
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
 	}
 	
 	@Override
 	public String getUniqueKey() {
-		return "orgId,name";
+		return "orgId,settingName";
 	}
 	
 }

@@ -27,7 +27,6 @@ public class TrustedCACerts extends Entity {
 	private String serialNumber;
 	private Long statusId;
 	private String trustCenter;
-	private Long trustCenterId;
 	private Long trustedCaId;
 	private Date validFrom;
 	private Date validUntil;
@@ -47,7 +46,6 @@ public class TrustedCACerts extends Entity {
 		"serialNumber",
 		"statusId",
 		"trustCenter",
-		"trustCenterId",
 		"trustedCaId",
 		"validFrom",
 		"validUntil"
@@ -185,12 +183,15 @@ public class TrustedCACerts extends Entity {
 		this.trustCenter = trustCenter;
 	}
 
+	/**
+	 * The same attribute as trustedCaId: the trust center (trusted CA) of the certificate.
+	 */
 	public Long getTrustCenterId() {
-		return trustCenterId;
+		return trustedCaId;
 	}
 
 	public void setTrustCenterId(Long trustCenterId) {
-		this.trustCenterId = trustCenterId;
+		this.trustedCaId = trustCenterId;
 	}
 
 	public Long getTrustedCaId() {
