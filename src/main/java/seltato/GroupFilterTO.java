@@ -36,6 +36,22 @@ public class GroupFilterTO extends TransferObject
 		this.userId = userId;
 	}
 
+	/** Whether the user is added to the groups (else taken out of them); the request's "add". */
+	public void setAdd(Boolean add)
+	{
+		this.addToGroup = add;
+	}
+
+	public void setGroupNames(List<String> groupNames)
+	{
+		this.groupNames = groupNames;
+	}
+
+	public void setGroupIds(List<Long> groupIds)
+	{
+		this.groupIds = groupIds;
+	}
+
 	/**
 	 * groupIds entries are parsed from their text, so "5" and 5 both become 5L, and a non-numeric
 	 * entry throws NumberFormatException. A value that is not a list, or is empty, yields an empty

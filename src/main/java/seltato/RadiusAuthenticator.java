@@ -144,6 +144,8 @@ public class RadiusAuthenticator implements TlsSessionCacheHolder, CertificateDo
     try
     {
       sessionApi = new SecPKIApi(options.getSecPkiApiOptions());
+      // the PIN account of the listener authenticates its requests at the SecPKI server too
+      sessionApi.setApplicationPin(pinUser, pinPassword);
     }
     catch (SecPKIApiException ex)
     {

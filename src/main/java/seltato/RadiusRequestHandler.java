@@ -167,9 +167,10 @@ public class RadiusRequestHandler extends Thread
 
           accept = false;
 
-          // Tell the RADIUS client that access has been denied.
+          // Tell the RADIUS client that access has been denied; the user may try again.
           replyPacket = RadiusPacket.buildRejectReply(requestPacket.getAuthenticator(),
             requestPacket.getAttributes(), requestPacket.getIdentifier(), clientSecret);
+          authenticator.removeLoginSession(windowsUserName, null);
           break;
 
         default:

@@ -43,6 +43,9 @@ public class SecPKIApi extends AbstractSecPkiClient
 
     private static final int READ_TIMEOUT_MILLIS = 120000;
 
+    /** The PIN account (and its PIN) that authenticates the requests which name none, or null. */
+    private String account, pin;
+
     public SecPKIApi() throws SecPKIApiException
     {
         this(loadOptions());
@@ -87,6 +90,16 @@ public class SecPKIApi extends AbstractSecPkiClient
         {
             throw new SecPKIApiException(STATUS_NOT_SENT, "Cannot read the SecPKI API properties " + file.getAbsolutePath() + ": " + ex.getMessage(), ex);
         }
+    }
+
+    /**
+     * Sets the PIN account, and its PIN, that authenticates the requests of this client which name
+     * none (null for none).
+     */
+    public void setApplicationPin(String account, String pin)
+    {
+        this.account = account;
+        this.pin = pin;
     }
 
     /**
@@ -175,6 +188,10 @@ public class SecPKIApi extends AbstractSecPkiClient
         if (request.getOrgShortName() == null && getOrgShortName() != null)
         {
             request.setOrgShortName(getOrgShortName());
+        }
+        if (request.getAccount() == null && account != null)
+        {
+            request.setApplicationPINAuthentication(account, pin, request.getOrgShortName());
         }
         Serializable answer;
         try

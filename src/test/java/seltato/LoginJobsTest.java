@@ -258,16 +258,62 @@ class LoginJobsTest {
         assertTrue(log.contains("127.0.0.1") && log.contains("blocked until"), log);
     }
 
+    /** The licence of the RADIUS listener's jobs, and its PIN account (secappserver.radius.pin.*), made once. */
+    private static synchronized void radiusPinAccount() throws Exception {
+        TestServer.licence("mobileAuth", "process.welroren.secsignid.rest.v1.PINAccount.createPINAccount",
+                "process.welroren.secsignid.rest.v1.PINAccount.updatePINAccountRole", "process.welroren.secsignid.rest.v1.UserGroup.getUserGroupDetails",
+                "process.welroren.secappserver.mobile.PKIMobileAuthSecAppServer.requestAuthSession",
+                "process.welroren.secappserver.mobile.PKIMobileAuthSecAppServer.getAuthSessionState",
+                "process.welroren.secsignid.rest.v1.SecSignId.createSecSignId", "process.welroren.secsignid.rest.v1.SecSignId.updateUserStatus");
+        if (!radiusPinAccount) {
+            String pin = field(TestServer.adminSession().post("rest/v1/PINAccount", Map.of("name", "radius", "pin", "Radius-Pin-2026")), "id");
+            // its rights on the SecSign ID log-ins it starts: the group SysAdmin (1) of the first organisation
+            HttpResponse<String> groups = TestServer.adminSession().postJson("rest/v1/PINAccount/" + pin, "{\"update\":\"groups\",\"groupIds\":[1],\"add\":true}");
+            assertEquals(200, groups.statusCode(), groups.body());
+            radiusPinAccount = true;
+        }
+    }
+
+    private static boolean radiusPinAccount;
+
     @Test
     void radiusRequestWithAWrongPasswordIsRejected() throws Exception {
-        TestServer.Session admin = TestServer.adminSession();
-        TestServer.licence("process.welroren.secsignid.rest.v1.PINAccount.createPINAccount");
-        // the PIN account the listener checks the passwords with (secappserver.radius.pin.*)
-        assertEquals(200, admin.post("rest/v1/PINAccount", Map.of("name", "radius", "pin", "Radius-Pin-2026")).statusCode());
+        TestServer.adminSession();
+        radiusPinAccount();
 
+        assertEquals(3, RadiusClient.request(TestServer.ADMIN, "wrong"), "Access-Reject");
+        // the rejected user may try again
         assertEquals(3, RadiusClient.request(TestServer.ADMIN, "wrong"), "Access-Reject");
         // a client without a shared secret gets no answer
         assertEquals(-1, RadiusClient.request(TestServer.ADMIN, "wrong", "127.0.0.2", 2000));
+    }
+
+    @Test
+    void radiusRequestWithTheRightPasswordIsAcceptedOnceThePhoneConfirms() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        radiusPinAccount();
+        // a user with a password and a phone, registered through the app's API
+        assertEquals(200, admin.post("rest/v1/SecSignId", Map.of("secsignid", "radius.user", "newpwd", "Radius-User-2026!")).statusCode());
+        assertEquals(200, admin.post("rest/v1/SecSignId/radius.user/status", Map.of("status", "1")).statusCode());
+        byte[] authToken = MobileAppApiTest.App.authToken(MobileAppApiTest.App.register("radius.user", 2, null));
+
+        java.util.concurrent.CompletableFuture<Integer> answer = java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+            try {
+                return RadiusClient.request("radius.user", "Radius-User-2026!");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        // the phone finds the log-in the listener started and confirms it
+        String session = null;
+        for (int i = 0; i < 100 && session == null; i++) {
+            Thread.sleep(200);
+            session = MobileAppApiTest.App.pendingSession("radius.user", authToken);
+        }
+        assertTrue(session != null, "no log-in session reached the phone");
+        assertEquals(0, MobileAppApiTest.App.resultCode(MobileAppApiTest.App.answer(session, "radius.user", authToken)));
+
+        assertEquals(2, answer.get(60, java.util.concurrent.TimeUnit.SECONDS), "Access-Accept");
     }
 
     /** A FIDO2 authenticator in software: an ES256 key, a "none" attestation and the client data of a browser. */

@@ -75,6 +75,7 @@ final class TestServer {
                 settings.setProperty(port, String.valueOf(freePort()));
             }
             settings.setProperty("secsignidserver.baseurl", "http://localhost:" + port("secsignidserver.port") + "/");
+            settings.setProperty("welroren.secappserverport.0", settings.getProperty("secappserver.tls.port"));
             paymentProvider = new StripeStandIn(0);
             settings.setProperty("secsignidserver.stripe.url", paymentProvider.getUrl());
             // the outside mail server, before the start sends its mail to the administrator
