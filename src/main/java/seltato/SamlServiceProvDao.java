@@ -83,7 +83,8 @@ public class SamlServiceProvDao extends BusinessLogic<SamlServiceProv>
     }
 
     /**
-     * The service provider of the organisation with the given issuer (entity ID), or null.
+     * The service provider of the organisation with the given issuer (entity ID); an empty one,
+     * without assertion consumer URL, when the organisation has none of that issuer.
      */
     public SamlServiceProv getByIssuer( String issuer, Long orgId ) throws ErrorCodeException
     {
@@ -92,7 +93,7 @@ public class SamlServiceProvDao extends BusinessLogic<SamlServiceProv>
             example.setIssuer( issuer );
             example.setOrgId( orgId );
             List<SamlServiceProv> found = findByExample( example, con );
-            return found.isEmpty() ? null : found.get( 0 );
+            return found.isEmpty() ? new SamlServiceProv() : found.get( 0 );
         } );
     }
 

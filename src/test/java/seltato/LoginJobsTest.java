@@ -163,19 +163,11 @@ class LoginJobsTest {
         java.security.cert.Certificate signer = java.security.cert.CertificateFactory.getInstance("X.509")
                 .generateCertificate(new java.io.ByteArrayInputStream(Base64.getMimeDecoder().decode(certificate.group(1))));
 
-        // the AuthnRequest in the redirect binding (deflated, base64), then the admin's login in a new browser
-        String request = "<samlp:AuthnRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" ID=\"_r1\" Version=\"2.0\" IssueInstant=\""
-                + java.time.Instant.now() + "\" AssertionConsumerServiceURL=\"" + acs
-                + "\"><saml:Issuer xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\">https://sp.example/</saml:Issuer></samlp:AuthnRequest>";
-        java.util.zip.Deflater deflater = new java.util.zip.Deflater(java.util.zip.Deflater.DEFAULT_COMPRESSION, true);
-        deflater.setInput(request.getBytes(StandardCharsets.UTF_8));
-        deflater.finish();
-        byte[] deflated = new byte[4096];
-        deflated = java.util.Arrays.copyOf(deflated, deflater.deflate(deflated));
+        // the AuthnRequest in the redirect binding, then the admin's login in a new browser
         URI login = URI.create(entityId.group(1));
         TestServer.Session browser = new TestServer.Session();
         HttpResponse<String> toLogin = browser.get(login.getRawPath() + "?" + login.getRawQuery() + "&SAMLRequest="
-                + url(Base64.getEncoder().encodeToString(deflated)) + "&RelayState=r1");
+                + samlRequest("https://sp.example/", acs) + "&RelayState=r1");
         assertEquals(303, toLogin.statusCode(), toLogin.body());
         assertEquals(200, browser.get(toLogin.headers().firstValue("location").orElseThrow()).statusCode());
         String next = field(browser.post("rest/login/v1/LoginStart", Map.of("username", TestServer.ADMIN)), "sendredirect");
@@ -204,6 +196,18 @@ class LoginJobsTest {
         // a changed assertion no longer matches the signature
         assertion.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "NameID").item(0).setTextContent("other");
         assertFalse(javax.xml.crypto.dsig.XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(validation).validate(validation));
+    }
+
+    /** An AuthnRequest (ID _r1) of the issuer in the redirect binding: deflated, base64 and URL-encoded. */
+    static String samlRequest(String issuer, String acs) {
+        String request = "<samlp:AuthnRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" ID=\"_r1\" Version=\"2.0\" IssueInstant=\""
+                + java.time.Instant.now() + "\" AssertionConsumerServiceURL=\"" + acs
+                + "\"><saml:Issuer xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\">" + issuer + "</saml:Issuer></samlp:AuthnRequest>";
+        java.util.zip.Deflater deflater = new java.util.zip.Deflater(java.util.zip.Deflater.DEFAULT_COMPRESSION, true);
+        deflater.setInput(request.getBytes(StandardCharsets.UTF_8));
+        deflater.finish();
+        byte[] deflated = new byte[4096];
+        return url(Base64.getEncoder().encodeToString(java.util.Arrays.copyOf(deflated, deflater.deflate(deflated))));
     }
 
     @Test

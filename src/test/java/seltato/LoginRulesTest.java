@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules of the login jobs: what the OpenID Connect IdP, FIDO2 and TOTP refuse. */
+/** The rules of the login jobs: what the OpenID Connect and SAML IdPs, FIDO2 and TOTP refuse, and the SAML settings. */
 class LoginRulesTest {
 
     private static String field(HttpResponse<String> response, String name) {
@@ -50,6 +50,35 @@ class LoginRulesTest {
         HttpResponse<String> unknownCode = TestServer.postForm(browser, "OpenID_Token", token);
         assertEquals(400, unknownCode.statusCode());
         assertEquals("invalid_grant", field(unknownCode, "error"));
+    }
+
+    @Test
+    void samlRequestsOfAnUnknownIssuerOrWithoutOrganisationGetNoLogin() throws Exception {
+        TestServer.adminSession();
+        TestServer.licence("samlIdp");
+        var browser = TestServer.client();
+        for (String refused : new String[] {"SAML_Login?org=1&SAMLRequest=" + LoginJobsTest.samlRequest("https://unknown.example/", "https://unknown.example/acs"),
+                "SAML_Login?SAMLRequest=" + LoginJobsTest.samlRequest("https://sp.example/", "https://sp.example/acs")}) {
+            HttpResponse<String> answer = TestServer.get(browser, refused);
+            assertEquals(500, answer.statusCode(), refused);
+            assertTrue(answer.headers().firstValue("location").isEmpty(), refused);
+        }
+    }
+
+    @Test
+    void samlSettingsAreKeptForEachOrganisation() throws Exception {
+        AppContext context = TestServer.start();
+        java.sql.Connection connection = context.openConnection();
+        try {
+            // another organisation gets its own settings beside those the start made for the first
+            SamlSettingsChecker.checkSamlSettingsForOrg(99L, context, connection);
+            SamlSettingsBl settings = new SamlSettingsBl(context, null);
+            assertEquals("1", settings.getAuthMethod(99L, connection));
+            assertEquals("none", settings.getAttrNotFoundHandling(1L, connection));
+        } finally {
+            connection.rollback();
+            context.closeConnection(connection);
+        }
     }
 
     @Test

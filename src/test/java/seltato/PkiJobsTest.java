@@ -79,13 +79,23 @@ class PkiJobsTest {
 
     /** Trusts the test CA through the trust centre (the licence must name the trust centre's processes). */
     static void trustTestCa(TestServer.Session admin) throws Exception {
-        Matcher ca = Pattern.compile("\"caid\"\\s*:\\s*(\\d+)").matcher(admin.get("rest/v1/TrustCenter").body());
-        if (!ca.find()) {
+        String ca = testCaId(admin);
+        if (ca == null) {
             assertEquals(200, admin.postFile("rest/v1/TrustCenter", Map.of(), "cert_stack_pkcs7", resource("ca.p7b")).statusCode());
-            ca = Pattern.compile("\"caid\"\\s*:\\s*(\\d+)").matcher(admin.get("rest/v1/TrustCenter").body());
-            assertTrue(ca.find());
+            ca = testCaId(admin);
+            assertTrue(ca != null);
         }
-        assertEquals(200, admin.post("rest/v1/TrustCenter/" + ca.group(1), Map.of("update", "status", "assign", "1")).statusCode());
+        assertEquals(200, admin.post("rest/v1/TrustCenter/" + ca, Map.of("update", "status", "assign", "1")).statusCode());
+    }
+
+    /** The trust centre entry of the test CA: the organisation's CA other than the SAML root CA (600) that SAML adds, or null. */
+    private static String testCaId(TestServer.Session admin) throws Exception {
+        for (String id : JsonParser.parse(admin.get("rest/v1/TrustCenter").body()).keySet()) {
+            if (!id.equals("600")) {
+                return id;
+            }
+        }
+        return null;
     }
 
     @Test
