@@ -55,6 +55,17 @@ public abstract class AbstractScreen {
     return (ApplicationContext) context;
   }
 
+  /**
+   * The settings of the screens' look: the context of the administration client.
+   */
+  public ApplicationContext getUiConfig() {
+    return getClientContext();
+  }
+
+  public ScreenRegistry getAppContext() {
+    return context;
+  }
+
   public ApplicationContext getUi() {
     return getClientContext();
   }
@@ -78,6 +89,10 @@ public abstract class AbstractScreen {
   
   public static String getMessageText(int id) {
     return MessageCatalog.getText(id);
+  }
+
+  public static String localize(int id) {
+    return getMessageText(id);
   }
 
   public static String formatMessage(int id, String parameter) {

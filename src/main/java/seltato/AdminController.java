@@ -55,6 +55,19 @@ public abstract class AdminController extends AbstractScreen {
   }
 
   /**
+   * Sets the status of a user at the server: 1 active, 2 locked.
+   *
+   * @param comment the administrator's reason for the change
+   */
+  public UserStatusResponse changeUserStatus(int userId, int status, String comment) {
+    ChangeUserStatusRequest request = new ChangeUserStatusRequest();
+    request.setUserId(userId);
+    request.setStatus(status);
+    request.setComment(comment);
+    return getApplicationContext().send(request, UserStatusResponse.class);
+  }
+
+  /**
    * Creates a PIN account of the given login name.
    */
   public PinResponse createPinAccount(String pin, String accountName) {

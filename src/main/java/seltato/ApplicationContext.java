@@ -1,5 +1,8 @@
 package seltato;
 
+import java.awt.Frame;
+
+import welroren.common.GeneralOptions;
 import welroren.secpki.api.SecPKIApiException;
 import welroren.secpki.api.SecPKIRequest;
 import welroren.secpki.api.SecPKIResponse;
@@ -12,6 +15,9 @@ public class ApplicationContext extends ScreenRegistry {
 
   /** The connection to the server. */
   private final SecPKIApi service;
+
+  /** The ids of the CA certificates this administrator imports, null for none. */
+  private Integer[] certIdRange;
 
   /** The session of the logged-in administrator, null before the login. */
   private LoginSession loginSession;
@@ -45,6 +51,89 @@ public class ApplicationContext extends ScreenRegistry {
 
   public ButtonFactory getButtonFactory() {
     return getSignatureService().getCallbacks();
+  }
+
+  /**
+   * @return the connection to the server
+   */
+  public SecPKIApi getService() {
+    return service;
+  }
+
+  /**
+   * @return where the pages load their images from
+   */
+  public ProcessingContext getProcessingContext() {
+    return getButtonFactory().getContext();
+  }
+
+  /**
+   * Logs the status of a request; 0 is success.
+   *
+   * @param status     the status code
+   * @param message    the status message, may be null
+   * @param showDialog true to show the message in a dialog as well
+   */
+  public void showStatus(int status, String message, boolean showDialog) {
+    if (0 == status) {
+      Logger.logInfo("Status " + status + ": " + message);
+    } else {
+      Logger.logError("Status " + status + ": " + message);
+    }
+    if (showDialog) {
+      new MessageDialog((Frame) null, null == message ? Integer.toString(status) : message).setVisible(true);
+    }
+  }
+
+  /**
+   * @return the settings of the tables of the screens: those of the signature service
+   */
+  public GeneralOptions getTableModel() {
+    return getSignatureService().getGeneralOptions();
+  }
+
+  /**
+   * Creates the main menu of the administration for a screen controller: it leads to the lists
+   * of the server's soft sign units and card readers.
+   */
+  public ScreenView createMainMenu(AbstractScreen screen) {
+    MainMenuPage page = new MainMenuPage();
+    page.setController(screen);
+    page.init();
+    page.setPageName(AdminContext.MAIN_MENU);
+    page.addEntry("Software-Keys am Server", "SoftSignUnitList");
+    page.addEntry("Kartenleser am Server", "CardReaderList");
+    return page;
+  }
+
+  /**
+   * Reads the user groups of the organisation from the server.
+   */
+  public UserGroupsResponse fetchUserGroups() {
+    return send(new GetUserGroupsRequest(), UserGroupsResponse.class);
+  }
+
+  /**
+   * Reads the trusted CAs from the server.
+   *
+   * @param withCertificates whether their certificates are read as well
+   */
+  public TrustedCAListResponse fetchTrustedCAs(boolean withCertificates) {
+    GetTrustedCAsRequest request = new GetTrustedCAsRequest();
+    request.setWithCertificates(withCertificates);
+    return send(request, TrustedCAListResponse.class);
+  }
+
+  /**
+   * @return the lowest and the highest id of the CA certificates this administrator imports,
+   *         null if no range is set
+   */
+  public Integer[] getCertIdRange() {
+    return certIdRange;
+  }
+
+  public void setCertIdRange(Integer[] certIdRange) {
+    this.certIdRange = certIdRange;
   }
 
   /**

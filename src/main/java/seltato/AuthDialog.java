@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JProgressBar;
 
@@ -34,7 +35,7 @@ import welroren.user.bo.UserId;
  * keeps the result the pages hand back. The documents are read as batches, one batch per
  * directory in the folder of the dialog.
  */
-public class AuthDialog {
+public class AuthDialog extends AbstractScreen {
 
     /** The window the pages are shown in. */
     private final Window window;
@@ -98,6 +99,9 @@ public class AuthDialog {
 
     /** The client of the SecPKI server, made on first use. */
     private SecPKIApi secPkiApi;
+
+    /** The folder the dossiers are scanned in, null until one is chosen. */
+    private File scanPath;
 
     /** Status of the dialog's result: -1 error, -3 fatal, 0 cancel. */
     private int resultStatus;
@@ -182,6 +186,124 @@ public class AuthDialog {
      */
     public BaseDialog getCurrentPage() {
         return currentPage;
+    }
+
+    /**
+     * The views of the dialog are its pages.
+     */
+    @Override
+    public ScreenView createView(String name) {
+        return pages.get(name);
+    }
+
+    public AuthDialog getConnectionPool() {
+        return this;
+    }
+
+    /**
+     * @return the folder the dossiers are scanned in: the one chosen, else the folder of the
+     *         batches; null if there is none
+     */
+    public File getSavedScanPath() {
+        return null != scanPath ? scanPath : folder;
+    }
+
+    /**
+     * Makes the scan folder the folder of the batches.
+     */
+    public void storeScanPath() {
+        setFolder(scanPath);
+    }
+
+    /**
+     * Lets the user choose the folder the dossiers are scanned in.
+     *
+     * @return the folder, null if the user cancelled
+     */
+    public File chooseScanDirectory() {
+        JFileChooser chooser = new JFileChooser(getSavedScanPath());
+        chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+        if (JFileChooser.APPROVE_OPTION != chooser.showOpenDialog(window)) {
+            return null;
+        }
+        scanPath = chooser.getSelectedFile();
+        return scanPath;
+    }
+
+    /**
+     * Scans the folder for dossiers: each directory is one. A signed dossier is ignored; a dossier
+     * without documents is flagged and counts as an error.
+     *
+     * @param dir the folder
+     * @return the dossiers to be signed, sorted by name, with the counts of the scan
+     * @throws StatusException if the folder cannot be read
+     */
+    public ScanResult scanDirectory(File dir) throws StatusException {
+        scanPath = dir;
+        File[] dirs = null == dir ? null : dir.listFiles(File::isDirectory);
+        if (null == dirs) {
+            throw new StatusException("Cannot read the folder " + dir);
+        }
+        Arrays.sort(dirs);
+        ScanResult result = new ScanResult();
+        for (int i = 0; i < dirs.length; i++) {
+            DirectoryEntry entry = new DirectoryEntry(dirs[i], true, config.isPrefixNumbered(), dirs[i].getName());
+            if (entry.isSigned()) {
+                result.addIgnored(i + 1);
+                continue;
+            }
+            File[] files = dirs[i].listFiles(File::isFile);
+            long size = 0;
+            for (int j = 0; null != files && j < files.length; j++) {
+                size += files[j].length();
+            }
+            entry.setFlagged(null == files || 0 == files.length);
+            result.addEntry(entry, size);
+        }
+        return result;
+    }
+
+    /**
+     * Reads the documents of the first dossiers and makes them the dossiers to be signed.
+     *
+     * @param entries the dossiers found
+     * @param count   how many of them are signed
+     * @param poller  the page that shows the progress
+     * @return the dossiers to be signed
+     * @throws StatusException if a document cannot be read
+     */
+    public DirectoryEntry[] signDocuments(DirectoryEntry[] entries, int count, StatusPoller poller)
+            throws StatusException {
+        DirectoryEntry[] selected = Arrays.copyOf(entries, Math.min(count, entries.length));
+        for (int i = 0; i < selected.length; i++) {
+            File[] files = selected[i].getFile().listFiles(File::isFile);
+            List<DocumentData> documents = new ArrayList<>();
+            for (int j = 0; null != files && j < files.length; j++) {
+                DocumentData page = new DocumentData();
+                try {
+                    page.setContent(Files.readAllBytes(files[j].toPath()));
+                }
+                catch (IOException e) {
+                    throw new StatusException("Cannot read the file " + files[j] + ": " + e.getMessage(), e);
+                }
+                page.setDigest(files[j].getAbsolutePath());
+                documents.add(page);
+            }
+            selected[i].setDocuments(documents.toArray(new DocumentData[0]));
+            poller.setProgress(i + 1);
+        }
+        setDossiers(selected);
+        return selected;
+    }
+
+    /**
+     * Flags the dossiers that have no documents to be signed.
+     */
+    public void recheckEntries(DirectoryEntry[] entries) {
+        for (DirectoryEntry entry : entries) {
+            DocumentData[] documents = entry.getDocuments();
+            entry.setFlagged(null == documents || 0 == documents.length);
+        }
     }
 
     /**

@@ -341,6 +341,16 @@ public class AuthenticationSession extends BaseApplication implements KeyTokenIn
 
 
     /**
+     * Told when the session's dialog is asked for its window after it was closed: the session has
+     * no window for its messages any more.
+     */
+    public void onWindowRequested() {
+        Logger.logWarning("The SecAuthenticator dialog was asked for its window after it was closed.");
+        setWindow(null);
+    }
+
+
+    /**
      * Passes the given listener on to the smart card handling.
      *
      * @param listener the listener to be passed on
@@ -1016,7 +1026,7 @@ public class AuthenticationSession extends BaseApplication implements KeyTokenIn
         // Created once from the archive's trust store and cached; while no archive is set, null is
         // returned and creation is retried on the next call.
         if(null == chainValidator && null != p) {
-            CaCertStore store = new TrustStoreReader(p).readStore();
+            CaCertStore store = new CaCertStoreLoader(p).load();
             chainValidator = new CertChainValidator2(
                 store
             );

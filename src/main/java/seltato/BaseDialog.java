@@ -1,5 +1,6 @@
 package seltato;
 
+import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.Window;
@@ -8,6 +9,7 @@ import java.awt.event.ActionEvent;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JRootPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -39,6 +41,9 @@ public class BaseDialog extends WizardPage {
 
     /** The line that shows the status of the page. */
     protected JLabel statusLabel = messageLabel;
+
+    /** The area of the page's title, placed by the page. */
+    protected JPanel headerPanel = new JPanel(null);
 
     /** The panel holding the buttons, for pages that lay their components out themselves. */
     protected JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
@@ -137,6 +142,41 @@ public class BaseDialog extends WizardPage {
 
     public void onActivate() {
         refreshDossiers();
+        onShown();
+    }
+
+    /**
+     * Builds the components of the page; pages that show more add them after this.
+     */
+    public void buildView() {
+        initComponents();
+    }
+
+    /**
+     * Shows the page again after its data changed.
+     */
+    public void refresh() {
+        refreshView();
+        revalidate();
+        repaint();
+    }
+
+    /**
+     * Makes the button the one the Enter key presses in the page's window.
+     */
+    public void setDefaultButton(ImageButton button) {
+        JRootPane root = getRootPane();
+        if (null != root) {
+            root.setDefaultButton(button);
+        }
+    }
+
+    /**
+     * Enables or disables the back and the next button.
+     */
+    public void setButtonsEnabled(boolean enabled) {
+        backButton.setEnabled(enabled);
+        nextButton.setEnabled(enabled);
     }
 
     /**
@@ -183,9 +223,30 @@ public class BaseDialog extends WizardPage {
     }
 
     /**
-     * Prepares the data of the page when it is shown; here nothing is done.
+     * Prepares the data of the page when it is shown: reads its dossiers.
      */
     public void refreshDossiers() {
+        loadDossier();
+    }
+
+    /**
+     * Reads the dossiers of the page when it is shown; here nothing is read.
+     */
+    public void loadDossier() {
+    }
+
+    /**
+     * Hides what the work of the page showed, before the page is filled again.
+     */
+    public void resetPage() {
+        prepareReset();
+    }
+
+    /**
+     * Shows the page of the given name in the dialog.
+     */
+    public void showPage(String pageName) {
+        markSource(pageName);
     }
 
     /**
@@ -341,6 +402,10 @@ public class BaseDialog extends WizardPage {
         return controller;
     }
 
+    public AbstractScreen getWizard() {
+        return controller;
+    }
+
     public AbstractScreen getApplication() {
         return controller;
     }
@@ -389,6 +454,51 @@ public class BaseDialog extends WizardPage {
 
     public Window getParentComponent() {
         return getOwnerWindow();
+    }
+
+    /**
+     * Shows an information in the message line; null shows none.
+     */
+    public void setInfoText(String text) {
+        messageLabel.setForeground(Color.black);
+        setStatusText(text);
+    }
+
+    /**
+     * Shows an error in the message line; null leaves the line as it is.
+     */
+    public void setErrorText(String text) {
+        if (null != text) {
+            messageLabel.setForeground(Color.red);
+            setStatusText(text);
+        }
+    }
+
+    /**
+     * @return the controller of the page, which holds the data the page shows
+     */
+    public AbstractScreen getModel() {
+        return controller;
+    }
+
+    /**
+     * The button that cancels the page: the back button.
+     */
+    public ImageButton getCancelButton() {
+        return backButton;
+    }
+
+    /**
+     * Called when the page has been shown; here nothing is done.
+     */
+    public void onShown() {
+    }
+
+    /**
+     * @return true if the page may be left; here always
+     */
+    public boolean canLeave() {
+        return true;
     }
 
     /**

@@ -2,6 +2,7 @@ package seltato;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Rectangle;
 
@@ -48,6 +49,11 @@ public class BaseMainFrame extends JFrame implements Repository {
             getContentPane().add((Component) view, BorderLayout.CENTER);
             getContentPane().revalidate();
             getContentPane().repaint();
+            // The window grows to show the whole view.
+            Dimension wanted = getPreferredSize();
+            if (wanted.width > getWidth() || wanted.height > getHeight()) {
+                setSize(Math.max(wanted.width, getWidth()), Math.max(wanted.height, getHeight()));
+            }
         }
     }
 

@@ -97,10 +97,10 @@ public class CertImportPanel extends WideLayoutPanel {
   @Override
   public void initialize() {
    super.initialize();
-   buildLayout();
+   layoutPanel();
  }
 
-  private final void buildLayout()
+  private final void layoutPanel()
   {
     // With a null layout every child is placed by setBounds, so positions and sizes must be
     // adjusted by hand.

@@ -18,6 +18,17 @@ public class DirectoryEntry implements Comparable<DirectoryEntry> {
             this.title = title;
         }
 
+        /** True if the dossier needs the user's attention: it has no documents to be signed. */
+        private boolean flagged;
+
+        public boolean isFlagged() {
+            return flagged;
+        }
+
+        public void setFlagged(boolean flagged) {
+            this.flagged = flagged;
+        }
+
         public File getFile() {
             return file;
         }

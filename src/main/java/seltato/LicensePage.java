@@ -92,7 +92,7 @@ public class LicensePage extends BasePanel {
    */
   protected void showLicense(MouseEvent e) {
     try {
-      byte[] licenseData = getApplication().getSignatureService().getResourceLoader().loadResource("signature/lizenz.txt");
+      byte[] licenseData = getApplication().getSignatureService().getResourceLoader().loadResource("signature/lizenz.txt").getContent();
       String licenseText = new String(licenseData, StandardCharsets.UTF_8);
       MessageDialog md = new MessageDialog((Frame)getParentWindow(), AbstractScreen.localize(10140001), "<pre>" + licenseText + "</pre>");
       md.setVisible(true);

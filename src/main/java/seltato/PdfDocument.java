@@ -627,6 +627,23 @@ public class PdfDocument {
         file.reset();
     }
 
+    /**
+     * Validates the file structure of the document as PDF/A ({@link PdfDocument2#checkPdfA(List)}).
+     * The flags describe what the caller knows of the document; they are not read here.
+     *
+     * @param findings list the findings are added to, null to drop them
+     * @return true when nothing was found; false too when the file cannot be read
+     */
+    public boolean validate(@Nullable List<ErrorInfo> findings, boolean repair, boolean valid, boolean broken) {
+        List<ErrorInfo> errors = null == findings ? new ArrayList<>() : findings;
+        try {
+            return file.checkPdfA(errors);
+        } catch (ParseException e) {
+            errors.add(new ErrorInfo(0, "The file cannot be read: " + e.getMessage()));
+            return false;
+        }
+    }
+
     public PdfDocument2 getFile() {
 
         return file;

@@ -34,6 +34,8 @@ public abstract class ProcessInfo implements SmartCardRemovalListener, TlsSessio
 
   private GeneralOptions options;
 
+  private boolean termsAccepted;
+
   /**
    * Loads the resource JAR ({@link #loadJarResource()}).
    *
@@ -97,6 +99,24 @@ public abstract class ProcessInfo implements SmartCardRemovalListener, TlsSessio
   @Override
   public ButtonFactory getCallbacks() {
     return new ButtonFactory(ProcessingContext.of(archive));
+  }
+
+  /**
+   * @return the resource JAR the images of the pages are read from
+   */
+  public JarArchive getImageBase() {
+    return getJarArchive();
+  }
+
+  /**
+   * @return true if the user accepted the terms and conditions of the service
+   */
+  public boolean areTermsAccepted() {
+    return termsAccepted;
+  }
+
+  public void setTermsAccepted(boolean termsAccepted) {
+    this.termsAccepted = termsAccepted;
   }
 
   public JarArchive getConnectionSettings() {

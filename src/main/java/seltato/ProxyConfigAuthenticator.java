@@ -183,7 +183,7 @@ public class ProxyConfigAuthenticator extends Authenticator implements HostResol
 			if (null != whole_thing) {
 				if (whole_thing.indexOf("://") > 0) {
 					try {
-						UrlParser up = new UrlParser(whole_thing);
+						CrlUrl up = new CrlUrl(whole_thing);
 						theHost = up.getHost();
 						port = Integer.toString(up.getPort(), 10);
 					} catch (MalformedURLException mue) {

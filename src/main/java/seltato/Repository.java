@@ -1,5 +1,6 @@
 package seltato;
 
+import java.awt.Component;
 import java.awt.Frame;
 
 /**
@@ -23,4 +24,11 @@ public interface Repository {
    * @return the factory of the file dialogs
    */
   FileChooserFactory getFileChooserFactory();
+
+  /**
+   * @return the window the file dialogs open over: the main window
+   */
+  default Component getDefaultDirectory() {
+    return getMainFrame();
+  }
 }

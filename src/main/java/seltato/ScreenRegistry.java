@@ -30,6 +30,13 @@ public class ScreenRegistry {
     return null;
   } 
   
+  /**
+   * The screen of the given name, the same as {@link #findScreen(String)}.
+   */
+  public AbstractScreen getPage(String name) {
+    return findScreen(name);
+  }
+
   public Repository getRepository() {
     return services.getProcessProvider();
   }

@@ -170,6 +170,94 @@ public class SecPKIApi extends AbstractSecPkiClient
         return send(request, ImportContListResponse.class);
     }
 
+    /**
+     * Lists the soft sign units of the organisation.
+     */
+    public SoftSignUnitsResponse getSoftSignUnits(GetSoftSignUnitsRequest request) throws SecPKIApiException
+    {
+        return send(request, SoftSignUnitsResponse.class);
+    }
+
+    /**
+     * Adds a soft sign unit.
+     */
+    public AddSoftSignUnitResponse addSoftSignUnit(AddSoftSignUnitRequest request) throws SecPKIApiException
+    {
+        return send(request, AddSoftSignUnitResponse.class);
+    }
+
+    /**
+     * Removes a soft sign unit.
+     */
+    public RemoveSoftSignUnitResponse removeSoftSignUnit(RemoveSoftSignUnitRequest request) throws SecPKIApiException
+    {
+        return send(request, RemoveSoftSignUnitResponse.class);
+    }
+
+    /**
+     * Changes a soft sign unit.
+     */
+    public UpdateSoftSignUnitResponse updateSoftSignUnit(UpdateSoftSignUnitRequest request) throws SecPKIApiException
+    {
+        return send(request, UpdateSoftSignUnitResponse.class);
+    }
+
+    /**
+     * Lists the names of the server's PC/SC card readers.
+     */
+    public PcscReaderNamesResponse getAvailablePcscReaderNames(GetPcscReaderNamesRequest request) throws SecPKIApiException
+    {
+        return send(request, PcscReaderNamesResponse.class);
+    }
+
+    /**
+     * Lists the card readers of the server with their state.
+     */
+    public CardReaderStateResponse getCardReaderState(GetCardReaderStateRequest request) throws SecPKIApiException
+    {
+        return send(request, CardReaderStateResponse.class);
+    }
+
+    /**
+     * Adds a card reader.
+     */
+    public AddCardReaderResponse addCardReader(AddCardReaderRequest request) throws SecPKIApiException
+    {
+        return send(request, AddCardReaderResponse.class);
+    }
+
+    /**
+     * Changes a card reader.
+     */
+    public UpdateCardReaderResponse updateCardReader(UpdateCardReaderRequest request) throws SecPKIApiException
+    {
+        return send(request, UpdateCardReaderResponse.class);
+    }
+
+    /**
+     * Removes a card reader.
+     */
+    public RemoveCardReaderResponse removeCardReader(RemoveCardReaderRequest request) throws SecPKIApiException
+    {
+        return send(request, RemoveCardReaderResponse.class);
+    }
+
+    /**
+     * Makes a user the member of the named user groups.
+     */
+    public UpdateUserRolesResponse updateUserRoles(UpdateUserRoleRequest request) throws SecPKIApiException
+    {
+        return send(request, UpdateUserRolesResponse.class);
+    }
+
+    /**
+     * Searches users by their attributes.
+     */
+    public UserIdArrayResponse searchUserId(SearchUserIdRequest request) throws SecPKIApiException
+    {
+        return send(request, UserIdArrayResponse.class);
+    }
+
     protected <R extends SecPKIResponse> R send(SecPKIRequest request, Class<R> responseType) throws SecPKIApiException
     {
         if (request.getOrgShortName() == null && getOrgShortName() != null)

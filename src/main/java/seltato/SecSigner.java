@@ -154,6 +154,26 @@ public class SecSigner implements SignerCallback, SignatureCollector,
     }
     
     /**
+     * Starts the SecSigner as a program. Its window takes the documents to be signed and the
+     * signatures to be verified by drag and drop; the signatures made are saved beside the
+     * documents. The arguments are settings as pairs "-name value"; the installation path, where
+     * SecSigner.jar and the licence file lie, is the working directory (SecSigner.jar may as well
+     * be on the class path).
+     */
+    public static void main(String[] args) throws CodedException {
+        Properties settings = new Properties();
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            settings.setProperty(args[i].substring(1), args[i + 1]);
+        }
+        SecSigner signer = new SecSigner(null, null, settings, ".");
+        // One empty record: the window waits for the documents dropped into it.
+        DocumentData[] records = { new DocumentData() };
+        signer.verifyWith(signer.createVerifyHost(null, false), records, false, null, false, false, false, false, true);
+        signer.close();
+        System.exit(0);
+    }
+
+    /**
      * Reserves the single SecSigner instance slot, if it is not already taken.
      * @throws CodedException if the SecSigner is not available
      */

@@ -26,5 +26,19 @@ public interface ServiceContext {
    * @return the callbacks
    */
   ButtonFactory getCallbacks();
+  /**
+   * Same as {@link #getGeneralOptions()}.
+   */
+  default GeneralOptions getOptions() {
+    return getGeneralOptions();
+  }
+
+  /**
+   * Same as {@link #getCallbacks()}: the factory of the buttons, with the images of the resources.
+   */
+  default ButtonFactory getButtonFactory() {
+    return getCallbacks();
+  }
+
   
 }

@@ -2096,6 +2096,15 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 	}
 	
 	/**
+	 * Checks a code the user entered as the PIN of the authentication key (auth true) or of the
+	 * decryption key.
+	 */
+	public void verifyCode(boolean auth, String code, boolean single) throws SignException
+	{
+		verifyAuthOrDecryptPin(auth, code, single);
+	}
+	
+	/**
 	 * Sign the given data with the authentication key of the card.
 	 */
 	public byte[] signAuth(byte[] dataToBeSigned, boolean single) throws SignException

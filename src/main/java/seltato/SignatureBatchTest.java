@@ -119,7 +119,7 @@ public class SignatureBatchTest {
                         RsaPadding.encodeDigestInfo( tbsBytes, digest ),
                         digest, PIN );
 
-                signedData.addSignature( signerInfo, signature );
+                signedData.attachArchiveTimeStamp( signerInfo, signature );
 
                 docSigs[docNo] = new DocumentSig();
                 docSigs[docNo].setDocument( doc );

@@ -110,6 +110,21 @@ public class StatusPage extends BaseDialog
 		return (AuthDialog)super.getDialog();
 	}
 
+	@Override
+	public AuthDialog getApplication()
+	{
+		return getAuthDialog();
+	}
+
+	/**
+	 * Ends the work of the dialog without a further page: its result is an error.
+	 */
+	public void finishPage()
+	{
+		getAuthDialog().markFinished();
+		showError(null);
+	}
+
 	public AuthDialog getContext()
 	{
 		return getAuthDialog();

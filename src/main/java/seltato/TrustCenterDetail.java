@@ -7,7 +7,9 @@ import java.sql.SQLException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
+import java.util.Properties;
 
 import welroren.secpki.bo.OrgCACheckConf;
 import welroren.secpki.bo.TrustedCA;
@@ -31,6 +33,37 @@ public class TrustCenterDetail extends BusinessLogic<TrustedCA> {
     @Override
     protected TrustedCA newBo() {
         return new TrustedCA();
+    }
+
+    /**
+     * Reads the trust centres of a certificate batch ({@link CertBatch}): "trustcenter.&lt;id&gt;=&lt;name&gt;".
+     */
+    public static TrustedCA[] parseList(Properties batch) {
+        List<TrustedCA> list = new ArrayList<>();
+        for (String key : batch.stringPropertyNames()) {
+            if (key.startsWith("trustcenter.")) {
+                TrustedCA ca = new TrustedCA();
+                ca.setId(Long.valueOf(key.substring("trustcenter.".length())));
+                ca.setName(batch.getProperty(key));
+                list.add(ca);
+            }
+        }
+        return list.toArray(new TrustedCA[0]);
+    }
+
+    /**
+     * Reads the CA certificates of a certificate batch ({@link CertBatch}):
+     * "cert.&lt;n&gt;.trustcenter" and "cert.&lt;n&gt;.data" (Base64 DER), n counting from 0.
+     */
+    public static TrustedCACerts[] parseCertsList(Properties batch) {
+        List<TrustedCACerts> list = new ArrayList<>();
+        for (int i = 0; null != batch.getProperty("cert." + i + ".data"); i++) {
+            TrustedCACerts certs = new TrustedCACerts();
+            certs.setTrustCenter(batch.getProperty("cert." + i + ".trustcenter"));
+            certs.setCertData(Base64.getMimeDecoder().decode(batch.getProperty("cert." + i + ".data")));
+            list.add(certs);
+        }
+        return list.toArray(new TrustedCACerts[0]);
     }
 
     /**

@@ -21,4 +21,8 @@ public class UserIdArrayResponse extends SecPKIResponse {
    public UserId[] getUserIds() {
       return( userIds );
    }
+
+   public void setUserIds(UserId[] userIds) {
+      this.userIds = userIds;
+   }
 }

@@ -60,6 +60,22 @@ public abstract class WizardPage extends JPanel implements ScreenView {
         this.moduleName = moduleName;
     }
 
+    public void setApplicationName(String applicationName) {
+        setModuleName(applicationName);
+    }
+
+    public void setViewName(String viewName) {
+        setPageName(viewName);
+    }
+
+    public void setTitle(String title) {
+        setPageTitle(title);
+    }
+
+    public void setParentViewName(String parentViewName) {
+        setMenuPage(parentViewName);
+    }
+
     public String getPageName() {
         return pageName;
     }

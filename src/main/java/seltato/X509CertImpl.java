@@ -419,6 +419,13 @@ public class X509CertImpl extends AbstractCertificate
         return this.ecPublicKey;
     }
 
+    /**
+     * The key information of an elliptic curve key, null for another key.
+     */
+    public EcContentSigner getKeyInfo() {
+        return getEcPublicKey();
+    }
+
     public void setEcPublicKey(EcContentSigner puk) throws ParseException {
         this.ecPublicKey = puk;
         this.publicKeyAlgorithm = Asn1ObjectId.of(Asn1ObjectId.EC_PUBLIC_KEY); 

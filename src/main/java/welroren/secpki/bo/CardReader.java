@@ -94,6 +94,13 @@ implements StringListProvider {
 		this.secPkiServerId = secPkiServerId;
 	}
 
+	/**
+	 * @return the id of the SecPKI server the reader is attached to
+	 */
+	public Long getServerNodeId() {
+		return secPkiServerId;
+	}
+
 	public Long getCardReaderTypeId() {
 		return cardReaderTypeId;
 	}

@@ -1,0 +1,32 @@
+package seltato;
+
+import welroren.secpki.api.SecPKIRequest;
+import welroren.secpki.api.SecPKIResponse;
+
+/**
+ * Removes the soft sign unit of the given server id.
+ */
+public class RemoveSoftSignUnitRequest extends SecPKIRequest {
+
+    private static final long serialVersionUID = 100001L;
+
+    private int id;
+
+    @Override
+    public String getRequestName() {
+        return "welroren.secappserver.pki.PKIUserSecAppServer.removeSoftSignUnit";
+    }
+
+    @Override
+    public SecPKIResponse getErrorResponse(int status, String message) {
+        return new RemoveSoftSignUnitResponse(status, message);
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+}
