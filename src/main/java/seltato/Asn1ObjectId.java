@@ -77,7 +77,7 @@ public class Asn1ObjectId extends AsnObject implements AsnEncodable, java.io.Ser
     public static final byte[] SIG_RIPEMD_DIGEST = oid("1.3.36.3.3.1.2");
     public static final byte[] RIPEMD128_WITH_RSA = oid("1.3.36.3.3.1.3");
     public static final byte[] SHA1_WITH_RSA_OIW = oid("1.3.14.3.2.29");
-    public static final byte[] RSA_SIGNATURE_1 = oid("1.2.840.113549.1.1.2");
+    public static final byte[] RSA_SIGNATURE_1 = oid("1.2.840.113549.1.1.1");
     public static final byte[] RSA_SIGNATURE_2 = oid("1.2.840.113549.1.1.3");
     public static final byte[] RSA_SIGNATURE_3 = oid("1.2.840.113549.1.1.4");
     public static final byte[] RSA_SIGNATURE_4 = oid("1.2.840.113549.1.1.5");
@@ -420,6 +420,9 @@ public class Asn1ObjectId extends AsnObject implements AsnEncodable, java.io.Ser
     public static final byte[] KEY_AGREE_ALG = oid("1.3.132.1.11.1");
     /** attributeCertificateAttribute (X.509): each value one attribute certificate. */
     public static final byte[] ATTR_CERTIFICATE = oid("2.5.4.58");
+    /** The S/MIME capabilities a signer states (RFC 8551): sha256WithRSAEncryption and SHA-256. */
+    public static final byte[] SIGNATURE_CAPABILITY = oid("1.2.840.113549.1.1.11");
+    public static final byte[] DIGEST_CAPABILITY = oid("2.16.840.1.101.3.4.2.1");
 
     // Identifiers whose value is not fixed by a public standard (vendor, deployment or
     // profile specific): null until configured, they match no object identifier.
@@ -436,7 +439,6 @@ public class Asn1ObjectId extends AsnObject implements AsnEncodable, java.io.Ser
     public static final byte[] CZECH_IK_MPSV_ID = null;
     public static final byte[] DEFAULT_DIGEST_ALGORITHM = null;
     public static final byte[] DEFAULT_DIGEST_OID = null;
-    public static final byte[] DIGEST_CAPABILITY = null;
     public static final byte[] DIGEST_INFO_ALGORITHM = null;
     public static final byte[] EMPTY_EXT_OID = null;
     public static final byte[] GENERAL_INFO = null;
@@ -489,7 +491,6 @@ public class Asn1ObjectId extends AsnObject implements AsnEncodable, java.io.Ser
     public static final byte[] RSA_SIGNATURE = null;
     public static final byte[] SHA1_WITH_RSA_ALT = null;
     public static final byte[] SIGNATURE_ALGORITHM = null;
-    public static final byte[] SIGNATURE_CAPABILITY = null;
     public static final byte[] SIGNATURE_OID = null;
     public static final byte[] SIGN_ALG = null;
     public static final byte[] SPECIAL_TYPE_OID_1 = null;

@@ -1,16 +1,18 @@
 package seltato;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Window;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.RootPaneContainer;
 
 /**
- * Shows the dialogs ({@link Dialog2}) of a signer function one after the other: either in a modal
- * window of its own above an owner frame or dialog, or inside a panel of a given window. The
+ * Shows the dialogs ({@link Dialog2}) of a signer function one after the other: either in a frame
+ * or dialog that the controller shows, or inside a panel of a given window. The
  * subclass creates each dialog from its id ({@link #createDialog(String)}).
  */
 public abstract class BaseDialogController {
@@ -37,21 +39,22 @@ public abstract class BaseDialogController {
     private SecSignerApp application;
 
     /**
-     * Shows the dialogs in a modal window above the given frame.
+     * Shows the dialogs in the given frame, which this controller shows.
      *
-     * @param owner the owner frame, may be null
+     * @param window the frame
      */
-    protected BaseDialogController(JFrame owner) {
-        this(new JDialog(owner, true), owner);
+    protected BaseDialogController(JFrame window) {
+        this((Window) window);
     }
 
     /**
-     * Shows the dialogs in a modal window above the given dialog.
+     * Shows the dialogs in the given dialog, which this controller shows; a modal dialog blocks
+     * the caller of {@link #display()} until it is closed.
      *
-     * @param owner the owner dialog, may be null
+     * @param window the dialog
      */
-    protected BaseDialogController(JDialog owner) {
-        this(new JDialog(owner, true), owner);
+    protected BaseDialogController(JDialog window) {
+        this((Window) window);
     }
 
     /**
@@ -68,16 +71,23 @@ public abstract class BaseDialogController {
         this.ownWindow = false;
     }
 
-    private BaseDialogController(JDialog dialog, Window owner) {
-        this.ownerWindow = owner;
-        this.window = dialog;
-        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-        this.panel = new JPanel(new BorderLayout());
-        dialog.setContentPane(panel);
+    private BaseDialogController(Window window) {
+        this.ownerWindow = window.getOwner();
+        this.window = window;
+        this.panel = contentPanel(window);
         this.ownWindow = true;
     }
 
+    /**
+     * The content pane of the window; controllers that share a window show their dialogs in it in
+     * turn.
+     */
     private static JPanel contentPanel(Window window) {
+        if (window instanceof RootPaneContainer && ((RootPaneContainer) window).getContentPane() instanceof JPanel) {
+            JPanel content = (JPanel) ((RootPaneContainer) window).getContentPane();
+            content.setLayout(new BorderLayout());
+            return content;
+        }
         JPanel content = new JPanel(new BorderLayout());
         if (window instanceof JDialog) {
             ((JDialog) window).setContentPane(content);
@@ -198,8 +208,10 @@ public abstract class BaseDialogController {
         if (null == dialog) {
             return;
         }
-        if (null != currentDialog) {
-            panel.remove(currentDialog);
+        Component shown = panel.getLayout() instanceof BorderLayout
+            ? ((BorderLayout) panel.getLayout()).getLayoutComponent(BorderLayout.CENTER) : currentDialog;
+        if (null != shown) {
+            panel.remove(shown);
         }
         currentDialog = dialog;
         panel.add(dialog, BorderLayout.CENTER);
@@ -225,8 +237,7 @@ public abstract class BaseDialogController {
     }
 
     /**
-     * Shows the window of the dialogs. A window of this controller's own is modal: the call
-     * returns when it was closed.
+     * Shows the window of the dialogs; for a modal dialog the call returns when it was closed.
      */
     public void display() {
         if (ownWindow) {

@@ -279,7 +279,7 @@ public class ButtonSizes extends GeneralOptions {
      * @return the file name suffix of signed PDF files
      */
     public String getSignedSuffix() {
-        return getProperties().getProperty("secsigner.suffix.signed", ".pdf");
+        return getProperties().getProperty("secsigner.suffix.signed", "-signed.pdf");
     }
 
     /**
@@ -290,17 +290,17 @@ public class ButtonSizes extends GeneralOptions {
     }
 
     /**
-     * @return the file name suffix of signature files of type 3 (XML signature)
+     * @return the file name suffix of the signed documents of type 3 (PDF with the signature in it)
      */
     public String getSuffixType3() {
-        return getProperties().getProperty("secsigner.suffix.type3", ".xml");
+        return getProperties().getProperty("secsigner.suffix.type3", "-signed.pdf");
     }
 
     /**
-     * @return the file name suffix of signature files of type 4 (signature container)
+     * @return the file name suffix of the signed documents of type 4 (XML with the signature in it)
      */
     public String getSuffixType4() {
-        return getProperties().getProperty("secsigner.suffix.type4", ".asice");
+        return getProperties().getProperty("secsigner.suffix.type4", "-signed.xml");
     }
 
     /**

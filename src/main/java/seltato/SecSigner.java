@@ -156,16 +156,19 @@ public class SecSigner implements SignerCallback, SignatureCollector,
     /**
      * Starts the SecSigner as a program. Its window takes the documents to be signed and the
      * signatures to be verified by drag and drop; the signatures made are saved beside the
-     * documents. The arguments are settings as pairs "-name value"; the installation path, where
-     * SecSigner.jar and the licence file lie, is the working directory (SecSigner.jar may as well
-     * be on the class path).
+     * documents. The arguments are settings as pairs "-name value" (the program runs standalone);
+     * the installation path, where SecSigner.jar and the licence file lie, is the working
+     * directory (SecSigner.jar may as well be on the class path).
      */
-    public static void main(String[] args) throws CodedException {
+    public static void main(String[] args) throws CodedException, IOException {
         Properties settings = new Properties();
+        settings.setProperty("secsigner.standalone", "on");
         for (int i = 0; i + 1 < args.length; i += 2) {
             settings.setProperty(args[i].substring(1), args[i + 1]);
         }
         SecSigner signer = new SecSigner(null, null, settings, ".");
+        // The sign units are those of the card readers and soft keys of the settings.
+        signer.signerCore.signAll(true);
         // One empty record: the window waits for the documents dropped into it.
         DocumentData[] records = { new DocumentData() };
         signer.verifyWith(signer.createVerifyHost(null, false), records, false, null, false, false, false, false, true);

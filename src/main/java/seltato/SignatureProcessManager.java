@@ -354,7 +354,7 @@ public class SignatureProcessManager extends ViewBase
     }
     sigDoc.setContent(signRequest.getDocumentBytes());
     sigDoc.setStream(signRequest.getDocument());
-    sigDoc.setSignature(signRequest.getPrefix());
+    sigDoc.setSignature(signRequest.getSuffix());
     sigDoc.setDigest(signRequest.getPinCode());
     sigDoc.setContentType(signRequest.getSigType());
     List attachments = signRequest.getAttachments();

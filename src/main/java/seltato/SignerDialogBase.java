@@ -126,6 +126,9 @@ public abstract class SignerDialogBase extends Dialog2 {
         listFont = uiFactory.scaleFont(listFont);
         signButton = uiFactory.createOkButton(71);
         signButton.setLocation(445, Math.max(0, footerPanel.getPreferredSize().height - 32));
+        // The footer is as wide as its button reaches, so that the window shows the button.
+        footerPanel.setPreferredSize(new Dimension(signButton.getX() + signButton.getWidth() + 15,
+            footerPanel.getPreferredSize().height));
         signButton.addActionListener(e -> {
             if (canStartSigning()) {
                 startSigning();
@@ -136,17 +139,30 @@ public abstract class SignerDialogBase extends Dialog2 {
     }
 
     /**
-     * @return true if the button of the footer can start: here, if there is a next dialog
+     * @return true if the button of the footer can start: here, if there is a next dialog or this
+     *         is the last one (an empty next id)
      */
     public boolean canStartSigning() {
-        return null != nextDialogId && !nextDialogId.isEmpty();
+        return null != nextDialogId;
     }
 
     /**
-     * Called by the button of the footer: here it opens the next dialog.
+     * Called by the button of the footer: here it opens the next dialog; the last dialog of a
+     * signature hands the signed documents over.
      */
     protected void startSigning() {
-        showDialog(nextDialogId);
+        if (!nextDialogId.isEmpty()) {
+            showDialog(nextDialogId);
+        }
+        else if (getInputData() instanceof SignatureProcessManager) {
+            try {
+                ((SignatureProcessManager) getInputData()).encryptAndSubmit();
+            }
+            catch (StatusException e) {
+                Logger.logException(e, "The signatures could not be handed over");
+                getMainWindow().getDialogs().createErrorDialog(getParentWindow(), e.getMessage()).setVisible(true);
+            }
+        }
     }
 
     @Override
@@ -163,7 +179,7 @@ public abstract class SignerDialogBase extends Dialog2 {
 
     private void updateSignButton() {
         if (null != signButton) {
-            signButton.setVisible(0 == navigationMode && null != nextDialogId && !nextDialogId.isEmpty());
+            signButton.setVisible(0 == navigationMode && null != nextDialogId);
         }
     }
 

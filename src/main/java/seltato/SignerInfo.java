@@ -668,10 +668,11 @@ public class SignerInfo extends AsnObject {
     }
 
     /**
-     * The DER encoding of the signer info.
+     * The digest still to be signed while the signer info awaits its signature (see
+     * {@link #setDigestToSign(byte[])}), else the DER encoding of the signer info.
      */
     public byte[] getBytes() {
-        return getEncoded();
+        return null != digestToSign ? digestToSign.clone() : getEncoded();
     }
 
     @Override
