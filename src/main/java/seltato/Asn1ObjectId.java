@@ -653,9 +653,12 @@ public class Asn1ObjectId extends AsnObject implements AsnEncodable, java.io.Ser
         return of(bytes);
     }
 
-    /** Same as of(byte[]). */
+    /**
+     * Same as of(byte[]), except that an identifier not configured (null) gives null, which
+     * matches no object identifier.
+     */
     public static Asn1ObjectId valueOf(byte[] bytes) {
-        return of(bytes);
+        return null == bytes ? null : of(bytes);
     }
 
     /** Same as of(byte[]). */

@@ -173,7 +173,9 @@ public class SecSigner implements SignerCallback, SignatureCollector,
         DocumentData[] records = { new DocumentData() };
         signer.verifyWith(signer.createVerifyHost(null, false), records, false, null, false, false, false, false, true);
         signer.close();
-        System.exit(0);
+        for (Window window : Window.getWindows()) {
+            window.dispose();
+        }
     }
 
     /**

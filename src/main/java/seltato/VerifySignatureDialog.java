@@ -3,13 +3,14 @@ package seltato;
 import java.awt.BorderLayout;
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.List;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 
 /**
  * Shows the selected signature of the current document: the signer, the issuer of the signer's
- * certificate and the time of the signature.
+ * certificate, the time of the signature and the result of its validation.
  */
 public class VerifySignatureDialog extends SignerDialogBase {
 
@@ -39,6 +40,14 @@ public class VerifySignatureDialog extends SignerDialogBase {
       appendLine(text, model.getIssuerName());
       Date time = model.getTimestamp();
       appendLine(text, null == time ? null : DateFormat.getDateTimeInstance().format(time));
+      // The result of the validation: its status (1 valid) and the lines of its summary.
+      SignatureResult result = model.buildResult(false, false);
+      if (null != result) {
+        appendLine(text, "Status " + result.getStatusCode());
+        for (String line : null == result.getEntries() ? List.<String>of() : result.getEntries()) {
+          appendLine(text, line);
+        }
+      }
     }
     resultArea.setText(text.toString());
   }
