@@ -171,10 +171,19 @@ public class SecSigner implements SignerCallback, SignatureCollector,
         signer.signerCore.signAll(true);
         // One empty record: the window waits for the documents dropped into it.
         DocumentData[] records = { new DocumentData() };
-        signer.verifyWith(signer.createVerifyHost(null, false), records, false, null, false, false, false, false, true);
-        signer.close();
-        for (Window window : Window.getWindows()) {
-            window.dispose();
+        VerifyDialogController host = signer.createVerifyHost(null, false);
+        // Closing the window ends the program.
+        host.getWindow().addWindowListener(signer.new WindowCloseListener());
+        try {
+            signer.verifyWith(host, records, false, null, false, false, false, false, true);
+        } catch (CodedException e) {
+            // Closing the window cancels the session.
+            Logger.logInfo("SecSigner ends: " + e.getMessage());
+        } finally {
+            signer.close();
+            for (Window window : Window.getWindows()) {
+                window.dispose();
+            }
         }
     }
 
