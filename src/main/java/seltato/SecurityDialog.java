@@ -3,21 +3,24 @@ package seltato;
 import javax.swing.JDialog;
 
 /**
- * A dialog whose buttons hand their actions to it through a listener that knows the dialog
- * ({@link ButtonActionListener}, {@link ActionForwarder}).
+ * A dialog of the Swing clients whose button events ({@link ActionForwarder},
+ * {@link ButtonActionListener}) are handed on to the callback it was given.
  */
-@SuppressWarnings("serial")
-public abstract class SecurityDialog extends JDialog {
+class SecurityDialog extends JDialog {
 
-    /**
-     * Handles the action of a button of the dialog.
-     */
-    public abstract void handleAction();
+    private final ActionCallback callback;
 
-    /**
-     * Passes an action on to the dialog's handling.
-     */
-    public void dispatchAction() {
-        handleAction();
+    SecurityDialog(ActionCallback callback) {
+        this.callback = callback;
+    }
+
+    /** Runs the callback of the dialog. */
+    void dispatchAction() {
+        callback.onAction();
+    }
+
+    /** Same as {@link #dispatchAction()}. */
+    void handleAction() {
+        dispatchAction();
     }
 }

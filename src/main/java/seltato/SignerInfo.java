@@ -667,14 +667,6 @@ public class SignerInfo extends AsnObject {
         return sequence;
     }
 
-    /**
-     * The digest still to be signed while the signer info awaits its signature (see
-     * {@link #setDigestToSign(byte[])}), else the DER encoding of the signer info.
-     */
-    public byte[] getBytes() {
-        return null != digestToSign ? digestToSign.clone() : getEncoded();
-    }
-
     @Override
     public void encodeTo(OutputStream out) throws IOException {
         toSequence().encodeTo(out);

@@ -486,7 +486,8 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 									commonName = givenName + " " + surname;
 								}
                             }
-                            certType = profile.getSoftkeyType().intValue();
+                            // A profile without a soft key type makes soft keys in key store files (type 1).
+                            certType = null == profile.getSoftkeyType() ? 1 : profile.getSoftkeyType().intValue();
 							CertNames certNames = certProfileQuery.buildCertNames(certType, getSessionUserId(), subjectEmailAddr, mailOtpService, con);
 							cn = certNames.getName();
 							ownerFirstName = certNames.getFirstName();
@@ -613,7 +614,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				boolean insertSoftkey = (insertParam == null) ? true : Boolean.parseBoolean(insertParam);
 				if (insertSoftkey) {
 					Boolean isUsed = null;
-					if (profile != null) {
+					if (profile != null && null != profile.getValidationType()) {
 						int validationType = profile.getValidationType().intValue();
 						if (validationType == 2 || validationType == 3) {
 							isUsed = Boolean.FALSE;
@@ -623,6 +624,10 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 					KeyValuePair<SoftSignUnit, InitialPasswordNotice> softKnotice = mailOtpService.createSoftSignUnitRecord(certProfileId, pkcs12Softkey, pkcs12Password, soft_pwd, null, certDER, orgId, ownerUserId, generateUserId, isUsed, certType, extAccountNames, extCustomerId, subjectEmailAddr, submitterEmail, cn, ownerFirstName, procedureName, con);
 					unit = (SoftSignUnit) softKnotice.getKey();
 					notice = (InitialPasswordNotice) softKnotice.getValue();
+					// The ID of the new unit, by which sign requests name it.
+					if (null != unit && null != unit.getId()) {
+						result.put("softsignunitid", unit.getId());
+					}
 				} else {
 					unit = null;
 					notice = null;

@@ -35,8 +35,11 @@ class SecPkiApiTest {
     }
 
     /** A client of the settings file, run as a client process (the system property names the file). */
-    static SecPKIApi client(String trustedCertificateBase64) throws Exception {
+    static SecPKIApi client(String trustedCertificateBase64, String... settings) throws Exception {
         Properties properties = new Properties();
+        for (int i = 0; i + 1 < settings.length; i += 2) {
+            properties.setProperty(settings[i], settings[i + 1]);
+        }
         properties.setProperty("welroren.secappserver.0", "localhost");
         properties.setProperty("welroren.secappserverport.0", String.valueOf(TestServer.port("secappserver.tls.port")));
         properties.setProperty("secpki.trustedtlscert.base64.0", trustedCertificateBase64);

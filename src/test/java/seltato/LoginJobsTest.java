@@ -1,0 +1,327 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigInteger;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyFactory;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.security.spec.RSAPublicKeySpec;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.jupiter.api.Test;
+
+/** The login jobs as their clients run them against the started server. */
+class LoginJobsTest {
+
+    private static String field(HttpResponse<String> response, String name) {
+        Matcher value = Pattern.compile("\"" + name + "\"\\s*:\\s*\"?([^\",}\\s]*)").matcher(response.body());
+        assertTrue(value.find(), () -> "No field " + name + " in " + response.statusCode() + " " + response.body());
+        return value.group(1);
+    }
+
+    private static String url(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void passwordLoginAcceptsTheRightPasswordOnly() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+
+        assertEquals("true", field(admin.post("rest/v1/PasswordLogin", Map.of("secsignid", TestServer.ADMIN, "password", TestServer.ADMIN_PASSWORD)), "pwdcorrect"));
+        assertEquals("false", field(admin.post("rest/v1/PasswordLogin", Map.of("secsignid", TestServer.ADMIN, "password", "wrong")), "pwdcorrect"));
+    }
+
+    @Test
+    void passwordTokenIsCreatedAndVerified() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        TestServer.licence("process.welroren.secsignid.rest.v2.Token.createPasswordToken");
+
+        String token = field(admin.post("rest/v2/Token/PWD", Map.of("secsignid", TestServer.ADMIN, "password", TestServer.ADMIN_PASSWORD)), "pwdToken");
+        assertEquals("true", field(admin.post("rest/v2/Token/Verify", Map.of("token", token)), "valid"));
+
+        String[] parts = token.split("\\.");
+        String forged = parts[0] + "." + parts[1] + "." + parts[2].substring(0, 10) + (parts[2].charAt(10) == 'A' ? 'B' : 'A') + parts[2].substring(11);
+        assertEquals("false", field(admin.post("rest/v2/Token/Verify", Map.of("token", forged)), "valid"));
+    }
+
+    @Test
+    void totpSecretIsHandedOutAndItsCodeAccepted() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        TestServer.licence("totp");
+
+        String keyUri = field(admin.get("rest/v2/TOTP?secsignid=" + TestServer.ADMIN), "totpkeyuri");
+        Matcher secret = Pattern.compile("secret=([A-Z2-7]+)").matcher(keyUri);
+        assertTrue(secret.find(), keyUri);
+        String code = totp(base32(secret.group(1)), System.currentTimeMillis() / 30_000);
+        String wrong = String.format("%06d", (Integer.parseInt(code) + 1) % 1_000_000);
+
+        assertEquals("true", field(admin.get("rest/v2/TOTP/Verify/" + code + "?secsignid=" + TestServer.ADMIN), "valid"));
+        assertEquals("false", field(admin.get("rest/v2/TOTP/Verify/" + wrong + "?secsignid=" + TestServer.ADMIN), "valid"));
+    }
+
+    /** RFC 6238 with HMAC-SHA1 and six digits. */
+    static String totp(byte[] key, long step) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(key, "HmacSHA1"));
+        byte[] hash = mac.doFinal(BigInteger.valueOf(step).toByteArray().length > 8 ? null : java.nio.ByteBuffer.allocate(8).putLong(step).array());
+        int offset = hash[hash.length - 1] & 0x0f;
+        int binary = ((hash[offset] & 0x7f) << 24) | ((hash[offset + 1] & 0xff) << 16) | ((hash[offset + 2] & 0xff) << 8) | (hash[offset + 3] & 0xff);
+        return String.format("%06d", binary % 1_000_000);
+    }
+
+    static byte[] base32(String text) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        int buffer = 0, bits = 0;
+        for (char c : text.toCharArray()) {
+            buffer = (buffer << 5) | "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567".indexOf(c);
+            bits += 5;
+            if (bits >= 8) {
+                out.write(buffer >> (bits - 8));
+                bits -= 8;
+            }
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    void oidcClientLogsInWithAnAuthorizationCodeAndVerifiesTheIdToken() throws Exception {
+        Path keys = Path.of(TestServer.settings().getProperty("oauth.idtoken.keys.folder"));
+        Files.createDirectories(keys);
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        Files.write(keys.resolve("idtoken.pkcs8"), generator.generateKeyPair().getPrivate().getEncoded());
+        TestServer.Session admin = TestServer.adminSession();
+        TestServer.licence("oidcIdp", "process.welroren.secsignid.rest.v1.OidcClient.createOidcClient",
+                "process.welroren.secsignid.rest.v1.OidcIDTokenClaim.createOidcIDTokenClaim");
+        String redirect = "https://app.example/callback";
+        String claim = field(admin.post("rest/v1/OidcIDTokenClaim", Map.of("name", "sub", "srcattrname", "secSignID")), "id");
+        admin.post("rest/v1/OidcClient", Map.of("clientid", "app", "redirecturi", redirect, "secret", "app-secret", "oidcidtokenclaim", claim));
+        var browser = TestServer.client();
+
+        String discovery = TestServer.get(browser, "OpenID_Token/.well-known/openid-configuration").body();
+        assertTrue(discovery.contains("\"token_endpoint\":\"" + TestServer.baseUrl() + "OpenID_Token\""), discovery);
+        String authorize = "OpenID_Authorize?client_id=app&redirect_uri=" + url(redirect) + "&scope=openid&response_type=code&state=s1&nonce=n1";
+        HttpResponse<String> toLogin = admin.get(authorize);
+        assertEquals(303, toLogin.statusCode());
+        String toClient = field(admin.get(toLogin.headers().firstValue("location").orElseThrow()), "sendredirect");
+        Matcher code = Pattern.compile(Pattern.quote(redirect) + "\\?code=([^&]+)&state=s1").matcher(toClient);
+        assertTrue(code.matches(), toClient);
+
+        HttpResponse<String> tokens = browser.send(HttpRequest.newBuilder(URI.create(TestServer.baseUrl() + "OpenID_Token"))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("app:app-secret".getBytes(StandardCharsets.UTF_8)))
+                .header("Content-Type", "application/x-www-form-urlencoded").timeout(Duration.ofSeconds(30))
+                .POST(HttpRequest.BodyPublishers.ofString("grant_type=authorization_code&code=" + code.group(1) + "&redirect_uri=" + url(redirect)))
+                .build(), HttpResponse.BodyHandlers.ofString());
+        String[] idToken = field(tokens, "id_token").split("\\.");
+        String claims = new String(Base64.getUrlDecoder().decode(idToken[1]), StandardCharsets.UTF_8);
+        assertTrue(claims.contains("\"nonce\":\"n1\"") && claims.contains("\"aud\":\"app\"") && claims.contains("\"sub\":\"admin\""), claims);
+
+        HttpResponse<String> jwks = TestServer.get(browser, "OpenID_JWKS_JSON");
+        RSAPublicKeySpec spec = new RSAPublicKeySpec(new BigInteger(1, Base64.getUrlDecoder().decode(field(jwks, "n"))),
+                new BigInteger(1, Base64.getUrlDecoder().decode(field(jwks, "e"))));
+        Signature rs256 = Signature.getInstance("SHA256withRSA");
+        rs256.initVerify(KeyFactory.getInstance("RSA").generatePublic(spec));
+        rs256.update((idToken[0] + "." + idToken[1]).getBytes(StandardCharsets.US_ASCII));
+        assertTrue(rs256.verify(Base64.getUrlDecoder().decode(idToken[2])));
+        // the code is used up
+        assertFalse(browser.send(HttpRequest.newBuilder(URI.create(TestServer.baseUrl() + "OpenID_Token"))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("app:app-secret".getBytes(StandardCharsets.UTF_8)))
+                .header("Content-Type", "application/x-www-form-urlencoded").timeout(Duration.ofSeconds(30))
+                .POST(HttpRequest.BodyPublishers.ofString("grant_type=authorization_code&code=" + code.group(1) + "&redirect_uri=" + url(redirect)))
+                .build(), HttpResponse.BodyHandlers.ofString()).body().contains("id_token"));
+    }
+
+    @Test
+    void fidoAuthenticatorIsRegisteredAndAuthenticates() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        TestServer.licence("fido");
+        SoftwareAuthenticator authenticator = new SoftwareAuthenticator("localhost", "http://localhost:" + TestServer.port("secsignidserver.port"));
+
+        HttpResponse<String> start = admin.post("rest/v1/Fido/Register/Start", Map.of("userName", TestServer.ADMIN, "rpId", "localhost", "rpName", "Test"));
+        Map<String, String> created = new java.util.HashMap<>(authenticator.create(field(start, "challenge")));
+        created.put("userName", TestServer.ADMIN);
+        assertEquals("true", field(admin.post("rest/v1/Fido/Register/Finish", created), "success"));
+
+        HttpResponse<String> challenge = admin.post("rest/v1/Fido/Authenticate/Start", Map.of("userName", TestServer.ADMIN, "rpId", "localhost"));
+        Map<String, String> answer = new java.util.HashMap<>(authenticator.get(field(challenge, "challenge")));
+        answer.put("userName", TestServer.ADMIN);
+        assertEquals("true", field(admin.post("rest/v1/Fido/Authenticate/Finish", answer), "success"));
+        // the challenge is used up
+        assertEquals(403, admin.post("rest/v1/Fido/Authenticate/Finish", answer).statusCode());
+    }
+
+    @Test
+    void ipBlockerBlocksAnAddressPastItsLimitAndLogsIt() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        TestServer.licence("process.welroren.secsignid.rest.v1.IpBlockerConfiguration.getSettings",
+                "process.welroren.secsignid.rest.v1.IpBlockerConfiguration.updateSettings");
+        Map<String, String> config = new java.util.HashMap<>(Map.of("enabled", "true", "maxrequests", "3", "timewindowms", "2000",
+                "blocktimems", "1500", "inactiveexpiryms", "300000", "cleanupperiodms", "300000", "alwaysallowlocal", "false",
+                "blocknotallowed", "false"));
+        assertEquals(200, admin.post("rest/v1/IpBlockerConfiguration", config).statusCode());
+        int refused = 0;
+        try {
+            // each connection counts; the fourth within two seconds is closed unanswered
+            for (int i = 0; i < 5; i++) {
+                try {
+                    TestServer.get(TestServer.client(), "rest/login/v1/DashboardLogin", "Accept", "application/json");
+                } catch (java.io.IOException e) {
+                    refused++;
+                }
+            }
+        } finally {
+            Thread.sleep(1600);
+            config.put("enabled", "false");
+            assertEquals(200, admin.post("rest/v1/IpBlockerConfiguration", config).statusCode());
+        }
+        assertEquals(2, refused);
+        String log = "";
+        for (int i = 0; i < 50 && !log.contains("127.0.0.1"); i++) {
+            Thread.sleep(100);
+            log = admin.get("rest/v1/IpBlockLog").body();
+        }
+        assertTrue(log.contains("127.0.0.1") && log.contains("blocked until"), log);
+    }
+
+    @Test
+    void radiusRequestWithAWrongPasswordIsRejected() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        TestServer.licence("process.welroren.secsignid.rest.v1.PINAccount.createPINAccount");
+        // the PIN account the listener checks the passwords with (secappserver.radius.pin.*)
+        assertEquals(200, admin.post("rest/v1/PINAccount", Map.of("name", "radius", "pin", "Radius-Pin-2026")).statusCode());
+
+        assertEquals(3, RadiusClient.request(TestServer.ADMIN, "wrong"), "Access-Reject");
+        // a client without a shared secret gets no answer
+        assertEquals(-1, RadiusClient.request(TestServer.ADMIN, "wrong", "127.0.0.2", 2000));
+    }
+
+    /** A FIDO2 authenticator in software: an ES256 key, a "none" attestation and the client data of a browser. */
+    static final class SoftwareAuthenticator {
+        private final String rpId;
+        private final String origin;
+        private final java.security.KeyPair key;
+        private final byte[] credentialId = new byte[16];
+        private int counter;
+
+        SoftwareAuthenticator(String rpId, String origin) throws Exception {
+            this.rpId = rpId;
+            this.origin = origin;
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+            generator.initialize(new java.security.spec.ECGenParameterSpec("secp256r1"));
+            key = generator.generateKeyPair();
+            new java.security.SecureRandom().nextBytes(credentialId);
+        }
+
+        private static String b64(byte[] data) {
+            return Base64.getUrlEncoder().withoutPadding().encodeToString(data);
+        }
+
+        private String clientData(String type, String challenge) {
+            return "{\"type\":\"" + type + "\",\"challenge\":\"" + challenge + "\",\"origin\":\"" + origin + "\"}";
+        }
+
+        private byte[] authData(int flags, byte[] attested) throws Exception {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            out.write(java.security.MessageDigest.getInstance("SHA-256").digest(rpId.getBytes(StandardCharsets.UTF_8)));
+            out.write(flags);
+            out.write(java.nio.ByteBuffer.allocate(4).putInt(++counter).array());
+            out.write(attested);
+            return out.toByteArray();
+        }
+
+        Map<String, String> create(String challenge) throws Exception {
+            java.security.spec.ECPoint w = ((java.security.interfaces.ECPublicKey) key.getPublic()).getW();
+            Cbor cose = new Cbor().map(5).integer(1).integer(2).integer(3).integer(-7).integer(-1).integer(1)
+                    .integer(-2).bytes(fixed(w.getAffineX())).integer(-3).bytes(fixed(w.getAffineY()));
+            java.io.ByteArrayOutputStream attested = new java.io.ByteArrayOutputStream();
+            attested.write(new byte[16]);
+            attested.write(new byte[] {0, (byte) credentialId.length});
+            attested.write(credentialId);
+            attested.write(cose.toByteArray());
+            byte[] attestation = new Cbor().map(3).text("fmt").text("none").text("attStmt").map(0).text("authData")
+                    .bytes(authData(0x45, attested.toByteArray())).toByteArray();
+            return Map.of("credentialId", b64(credentialId), "clientDataJSON", clientData("webauthn.create", challenge),
+                    "attestationObject", b64(attestation));
+        }
+
+        Map<String, String> get(String challenge) throws Exception {
+            String clientData = clientData("webauthn.get", challenge);
+            byte[] authData = authData(0x05, new byte[0]);
+            Signature es256 = Signature.getInstance("SHA256withECDSA");
+            es256.initSign(key.getPrivate());
+            es256.update(authData);
+            es256.update(java.security.MessageDigest.getInstance("SHA-256").digest(clientData.getBytes(StandardCharsets.UTF_8)));
+            return Map.of("credentialId", b64(credentialId), "clientDataJSON", clientData, "authenticatorData", b64(authData),
+                    "signature", b64(es256.sign()));
+        }
+
+        private static byte[] fixed(BigInteger value) {
+            byte[] raw = value.toByteArray();
+            byte[] out = new byte[32];
+            int n = Math.min(raw.length, 32);
+            System.arraycopy(raw, raw.length - n, out, 32 - n, n);
+            return out;
+        }
+    }
+
+    /** The CBOR items (RFC 8949) that an attestation object needs. */
+    static final class Cbor {
+        private final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+
+        private Cbor head(int major, long value) {
+            if (value < 24) {
+                out.write(major << 5 | (int) value);
+            } else if (value < 256) {
+                out.write(major << 5 | 24);
+                out.write((int) value);
+            } else {
+                out.write(major << 5 | 25);
+                out.write((int) (value >> 8));
+                out.write((int) value);
+            }
+            return this;
+        }
+
+        Cbor integer(long value) {
+            return value >= 0 ? head(0, value) : head(1, -1 - value);
+        }
+
+        Cbor bytes(byte[] value) {
+            head(2, value.length);
+            out.writeBytes(value);
+            return this;
+        }
+
+        Cbor text(String value) {
+            byte[] utf8 = value.getBytes(StandardCharsets.UTF_8);
+            head(3, utf8.length);
+            out.writeBytes(utf8);
+            return this;
+        }
+
+        Cbor map(int entries) {
+            return head(5, entries);
+        }
+
+        byte[] toByteArray() {
+            return out.toByteArray();
+        }
+    }
+}
