@@ -25,6 +25,15 @@ abstract class RequestSender {
 	private String sender;
 	TlsSessionCache config;
 
+	/**
+	 * @param client the random source of the requests
+	 * @param config the TLS sessions of the connections
+	 */
+	protected RequestSender(BlumBlumShubRandom client, TlsSessionCache config) {
+		this.client = client;
+		this.config = config;
+	}
+
 	protected ServerResponse sendRequest(TCPHostPort httpHost, Asn1Sequence requestPayload, int msgType) throws IOException, StatusException, ParseException {
 		int maxRetries = 3;
 		int timeout = Integer.MAX_VALUE;

@@ -75,7 +75,7 @@ public class SecPKIApi extends AbstractSecPkiClient
         setHosts(servers.toArray(new TCPHostPort[servers.size()]));
     }
 
-    private static SecPkiApiOptions loadOptions() throws SecPKIApiException
+    static SecPkiApiOptions loadOptions() throws SecPKIApiException
     {
         String fileName = System.getProperty(PROPERTIES_FILE_PROPERTY, DEFAULT_PROPERTIES_FILE);
         final File file = new File(fileName);

@@ -8,6 +8,7 @@ import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +20,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import welroren.http.TCPHostPort;
+import welroren.secpki.api.SecPKIApiException;
+import welroren.secpki.api.SecPkiApiOptions;
 
 /**
  * The SecSign ID login tester opens authentication sessions at a server and answers the authentication sessions as a virtual
@@ -108,6 +111,40 @@ public class SecSignLoginTester extends RequestSender {
     
     /** The first several test runs shall not be counted because they are warmup runs. */
     private int speedTestWarmupRuns;
+
+    /**
+     * A tester of the SecSign ID servers that the SecPKI API properties name ({@link SecPKIApi}):
+     * the server of index 0 is the primary one, that of index 1 the secondary one, else the primary
+     * again. A login slower than 30 s or an account creation slower than 10 s is reported; the
+     * delays between the tests are 60 s, and a SecSign ID is used for a day.
+     */
+    public SecSignLoginTester() throws SecPKIApiException, StatusException {
+        super(new BlumBlumShubRandom(new SecureRandom()), new TlsSessionCache(new BlumBlumShubRandom(new SecureRandom())));
+        SecPkiApiOptions options = SecPKIApi.loadOptions();
+        this.primaryServer = new TCPHostPort(options.getSecAppServer(0), options.getSecAppServerPort(0));
+        this.secondaryServer = null == options.getSecAppServer(1) ? this.primaryServer
+            : new TCPHostPort(options.getSecAppServer(1), options.getSecAppServerPort(1));
+        this.accounts = new ArrayList<SecSignAccount>();
+        this.slowLoginMillis = 30000;
+        this.slowAccountCreateMillis = 10000;
+        this.baseRetryDelayMinutes = this.retryDelayMinutes = 60;
+        this.baseAccountCreateDelayMinutes = this.accountCreateDelayMinutes = 60;
+        this.keyLifetimeMinutes = 24 * 60;
+    }
+
+    /**
+     * Creates a SecSign ID at the primary server and logs in with it once, answering the login
+     * session as the app does.
+     */
+    public static void main(String[] args) throws Exception {
+        SecSignLoginTester tester = new SecSignLoginTester();
+        SecSignAccount account = tester.createAccount("temp-delete-me-" + tester.randomString(12), null);
+        tester.exchangeMessage(tester.primaryServer, buildCreateAccountMessage(account, null, null), 11, false);
+        tester.accounts.add(account);
+        tester.runLoginTest(tester.primaryServer, tester.apiUser, tester.apiPassword, tester.oidcUser, tester.oidcPassword,
+            LoginMode.loginModeNormal, false, true, 1);
+        Logger.logInfo("SecSign ID \"" + account.getSecSignId() + "\" logged in at " + tester.primaryServer + ".");
+    }
 
     /** Start testing a SecSignID login now. 
      * @throws IOException 
