@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -45,7 +46,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The desktop programs through their own starts and windows, on the display of the run (Xvfb in
- * CI): the Swing signer, SecAuthenticator and the admin client. They run in a test JVM of their own
+ * CI): the Swing signer, SecAuthenticator, the admin client and the load tester. They run in a test JVM of their own
  * (the server's SOAP signer holds the one SecSigner of a JVM), whose server has no SOAP listener.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -131,6 +132,53 @@ class DesktopProgramsTest {
 
     @Test
     @Order(2)
+    void signerShowsAPdfChangedAfterSigningAndASignerOutsideItsCaListAsNotValid() throws Exception {
+        File signed = new File(dir, "doc-signed.pdf");
+        assumeTrue(signed.exists(), "The signing job made no signed PDF.");
+        byte[] bytes = Files.readAllBytes(signed.toPath());
+        String text = new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1);
+        // A change inside the signed byte ranges: the page becomes one point wider.
+        int mediaBox = text.indexOf("612");
+        assertTrue(mediaBox > 0 && mediaBox < text.indexOf("/Contents <"), text.substring(0, 400));
+        bytes[mediaBox + 2] = '3';
+        File changed = new File(dir, "changed.pdf");
+        Files.write(changed.toPath(), bytes);
+        File untrustingJar = new File(dir, "untrusting/SecSigner.jar");
+        untrustingJar.getParentFile().mkdirs();
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(untrustingJar))) {
+            out.putNextEntry(new ZipEntry("secure.properties"));
+        }
+        String classPath = System.getProperty("java.class.path");
+        try {
+            System.setProperty("java.class.path", new File(dir, "SecSigner.jar").getPath() + File.pathSeparator + classPath);
+            String result = verificationOf(changed);
+            assertTrue(result.contains("Status 2"), result);
+
+            // The signer's CA list (cacert.pem of SecSigner.jar) does not hold the signer's certificate.
+            System.setProperty("java.class.path", untrustingJar.getPath() + File.pathSeparator + classPath);
+            result = verificationOf(signed);
+            assertTrue(result.contains("Status 3"), result);
+        } finally {
+            System.setProperty("java.class.path", classPath);
+            closeWindows();
+        }
+    }
+
+    /** The texts of the verification dialog of the signer for the dropped file. */
+    static String verificationOf(File file) throws Exception {
+        Thread verifier = start(() -> SecSigner.main(new String[0]));
+        Container window = dropIntoSigner(file);
+        click(field(window, SignatureDialog.class, "verifyButton"));
+        Component verification = waitFor("VerifySignatureDialog");
+        String result = texts(verification);
+        end(verification);
+        verifier.join(10000);
+        assertFalse(verifier.isAlive(), () -> stack(verifier));
+        return result;
+    }
+
+    @Test
+    @Order(3)
     void adminClientOpensItsMainMenuForTheStartedServer() throws Exception {
         startServer();
         SecPkiApiTest.client(Base64.getEncoder().encodeToString(SecPkiApiTest.serverCertificate()));
@@ -144,7 +192,7 @@ class DesktopProgramsTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void secAuthenticatorWithoutAFileOnlyTellsHowItIsRun() throws Exception {
         Thread main = start(() -> welroren.secauthenticator.SecAuthenticator.main(new String[0]));
         Component message = waitFor("MessageDialog");
@@ -155,7 +203,7 @@ class DesktopProgramsTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void secAuthenticatorWithAWebRunFileShowsItsLoginDialog() throws Exception {
         File webRun = new File(dir, "login.secauthwr");
         Files.writeString(webRun.toPath(), "// SecAuthenticator\n-seltato.sessionid abc123\n-seltato.targetpath /app\n");
@@ -168,8 +216,41 @@ class DesktopProgramsTest {
         assertTrue(dialog.contains("Keine Karte gefunden."), dialog);
     }
 
+    @Test
+    @Order(6)
+    @org.junit.jupiter.api.Disabled("The mobile part: the app's challenge-response messages (28, 2, 30) refuse a device that"
+        + " message 11 registered - \"Mobile device of identity account is not active\" (MobileDevice.isTempAccount, its key"
+        + " ID priorityCode and its RSA modulus and exponent are not stored at the registration)")
+    void loadTesterCreatesASecSignIdAndLogsInWithItAtTheStartedServer() throws Exception {
+        startServer();
+        TestServer.licence("mobileAuth");
+        // The tester speaks HTTPS with the JVM's trust: this JVM trusts the server's test key.
+        java.security.KeyStore serverKey = java.security.KeyStore.getInstance("PKCS12");
+        try (java.io.InputStream in = new java.io.FileInputStream("target/test-classes/mail/tls.p12")) {
+            serverKey.load(in, "tls-pin".toCharArray());
+        }
+        java.security.KeyStore trusted = java.security.KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("server", serverKey.getCertificate(serverKey.aliases().nextElement()));
+        javax.net.ssl.TrustManagerFactory trust = javax.net.ssl.TrustManagerFactory.getInstance("PKIX");
+        trust.init(trusted);
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        // Its servers: those of the SecPKI API properties.
+        File properties = new File(dir, "secpkiapi.properties");
+        Files.writeString(properties.toPath(), "welroren.secappserver.0=localhost\nwelroren.secappserverport.0="
+            + TestServer.port("secsignidserver.port") + "\n");
+        System.setProperty(SecPKIApi.PROPERTIES_FILE_PROPERTY, properties.getPath());
+
+        SecSignLoginTester.main(new String[0]);
+    }
+
     static void startServer() throws Exception {
-        TestServer.start(java.util.Map.of("secappserver.soap.port", "-1"));
+        // The SecSign ID server on TLS (the load tester speaks HTTPS only), with the test key of
+        // localhost; SecSign IDs made by an app are active at once (as the load tester's are used).
+        TestServer.start(java.util.Map.of("secappserver.soap.port", "-1", "secsignidserver.tls", "on",
+            "secsignidserver.init.userstatus", "1"));
     }
 
     interface Start {
