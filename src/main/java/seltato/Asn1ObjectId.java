@@ -85,7 +85,7 @@ public class Asn1ObjectId extends AsnObject implements AsnEncodable, java.io.Ser
     public static final byte[] RSA_SIGNATURE_6 = oid("1.2.840.113549.1.1.12");
     public static final byte[] RSA_SIGNATURE_7 = oid("1.2.840.113549.1.1.13");
     public static final byte[] RSA_SIGNATURE_8 = oid("1.2.840.113549.1.1.14");
-    public static final byte[] RSA_SIGNATURE_9 = oid("1.2.840.113549.1.1.1");
+    public static final byte[] RSA_SIGNATURE_9 = oid("1.2.840.113549.1.1.15");
     public static final byte[] RSA_SIGNATURE_10 = oid("1.2.840.113549.1.1.16");
     public static final byte[] RSA_SIGNATURE_11 = oid("2.16.840.1.101.3.4.3.13");
     public static final byte[] RSA_SIGNATURE_12 = oid("2.16.840.1.101.3.4.3.14");
