@@ -46,7 +46,7 @@ public class ContactDirGroupResource extends RestRequestHandler {
         String urlPath = getFullPath();
         if (groupListPattern.matcher(urlPath).matches()) {
             SignerListTO signerListTO = TransferObject.fromMap(getParamMap(), new SignerListTO());
-            if (signerListTO.getToId() != null) {
+            if (signerListTO.getFromId() != null) {
                 signerListTO.setItems(getLongList("contactDirEntryIds"));
                 SecPkiSessionRegistry.getInstance().getContactDirGroupService().updateGroup(getTenantId(), getUserId(), signerListTO);
             } else {

@@ -72,6 +72,16 @@ public class SignerListTO extends TransferObject {
         this.fromId = id;
     }
 
+    /** Same as {@link #getToId()}, so that a group made from this carries its directory. */
+    public Long getContactDirectoryId() {
+        return toId;
+    }
+
+    /** Same as {@link #getLabel()}, so that a group made from this carries its name. */
+    public String getName() {
+        return label;
+    }
+
     /** Same as {@link #setToId(Long)}, so the directory of a copied group lands here. */
     public void setContactDirectoryId(Long contactDirectoryId) {
         this.toId = contactDirectoryId;

@@ -112,7 +112,7 @@ class AdminJobsTest {
     }
 
     @Test
-    void contactDirectoryHoldsItsTwoEntriesAndAnEmptyNameIsRefused() throws Exception {
+    void contactDirectoryHoldsItsTwoEntriesAndAGroupAndAnEmptyNameIsRefused() throws Exception {
         TestServer.Session admin = admin();
         ok(admin.post("rest/v1/ContactDirectory", Map.of("name", "Partners")));
         String directories = ok(admin.get("rest/v1/ContactDirectory")).body();
@@ -123,6 +123,10 @@ class AdminJobsTest {
         ok(admin.post(entries, Map.of("emailaddress", "alan@example.org", "title", "Turing")));
         String listed = ok(admin.get(entries)).body();
         assertTrue(listed.contains("ada@example.org") && listed.contains("alan@example.org"), listed);
+        // a group of the directory: made (no group id given) and listed with the directory's groups
+        ok(admin.post("rest/v1/ContactDirGroup", Map.of("toid", id.group(1), "label", "Reviewers")));
+        String groups = ok(admin.get("rest/v1/ContactDirGroup/ContactDirectory/" + id.group(1))).body();
+        assertTrue(groups.contains("\"label\":\"Reviewers\""), groups);
 
         assertEquals(400, admin.post("rest/v1/ContactDirectory", Map.of("name", " ")).statusCode());
     }
