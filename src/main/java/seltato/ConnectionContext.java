@@ -25,6 +25,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.function.Supplier;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
@@ -32,6 +33,7 @@ import java.util.stream.Stream;
 import javax.sql.ConnectionPoolDataSource;
 
 import welroren.common.PropertyUtil;
+import welroren.user.bo.UserIdType;
 
 /**
  * The settings of one database connection ID and what is done with them outside the business
@@ -306,8 +308,8 @@ public class ConnectionContext {
 
     /**
      * Creates the tables (and id sequences) of all business objects of the program, and the
-     * version table, and makes the views (views.sql) and imports the data processes of the program
-     * into the default database.
+     * version table, and makes the views (views.sql) and imports the data processes and types of the
+     * program into the default database.
      * Existing tables are left as they are.
      */
     public void createTables(Connection connection) throws SQLException {
@@ -333,7 +335,7 @@ public class ConnectionContext {
             st.execute("CREATE TABLE IF NOT EXISTS " + qualified(DbConstants.VERSION_TABLE) + " (" + dba.quoteIdentifier("version")
                     + " VARCHAR(64) NOT NULL, " + dba.quoteIdentifier("dateCreated") + " " + columnType(Date.class, false) + ")");
         }
-        // the views and the data processes of the program, on which the rights of the user groups are granted
+        // the views, the data processes of the program (on which the rights of the user groups are granted) and its types
         if (databaseId.equals(ServerOptions.getDefaultDbName())) {
             try (Statement st = connection.createStatement()) {
                 String views = new String(ResourceLoader.readResource("views.sql"), java.nio.charset.StandardCharsets.UTF_8);
@@ -343,8 +345,24 @@ public class ConnectionContext {
                     }
                 }
                 new DataProcessService(AppContext.getInstance(), null).importDotComNames(DataProcessService.loadProgramDotComNames(), connection);
+                insertTypes("user-id-types.txt", UserIdType::new, new UserIdTypeDao2(AppContext.getInstance(), null), connection);
             } catch (IOException e) {
-                throw new SQLException("The views or data processes cannot be read: " + e.getMessage(), e);
+                throw new SQLException("The views, data processes or types cannot be read: " + e.getMessage(), e);
+            }
+        }
+    }
+
+    /**
+     * Inserts the types of a type table that the program names by their ids, from its resource:
+     * "&lt;id&gt; &lt;description&gt;" a line (a line starting with # is a comment).
+     */
+    private static void insertTypes(String resource, Supplier<? extends Entity> newType, BusinessLogic<?> dao, Connection connection) throws IOException, SQLException {
+        for (String line : new String(ResourceLoader.readResource(resource), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
+            if (!line.isBlank() && !line.startsWith("#")) {
+                Entity type = newType.get();
+                type.setId(Long.valueOf(line.substring(0, line.indexOf(' '))));
+                type.setDescription(line.substring(line.indexOf(' ') + 1).trim());
+                dao.insertNewBo(type, connection);
             }
         }
     }

@@ -65,8 +65,13 @@ public class UserIdService2 extends BusinessLogic<UserId> {
 
 	// ======================= LOADING ================================================
 
+	/** The user id with its type. */
 	public UserId getUserId(Long userIdId, Connection connection) throws SQLException, StatusException {
-		return findById(userIdId, connection);
+		UserId userId = findById(userIdId, connection);
+		if (userId != null) {
+			userId.setUserIdType(new UserIdTypeDao2(context, session).findById8(userId.getUserIdTypeId(), connection));
+		}
+		return userId;
 	}
 
 	public UserId findUserById(Long userIdId, Connection connection) throws SQLException, StatusException {

@@ -19,7 +19,7 @@ class AdminJobsTest {
     /** The licence options and the licensed processes of the admin jobs. */
     private static final String[] OPTIONS = {"multipleOrgs"};
     private static final String[] PROCESSES = {"Organization.createOrganization", "Organization.getOrganizationList",
-            "UserGroup.createUserGroup", "UserGroup.getGroupList", "GenericUserGroup.getGenericUserGroupList",
+            "UserGroup.createUserGroup", "UserGroup.getGroupList", "UserGroup.getUserGroupDetails", "GenericUserGroup.getGenericUserGroupList",
             "LDAPEntity.searchExtLdapDirectory", "ConfigExchange.exchangeConfigurations", "SecSignId.createSecSignId", "User.getUserList"};
 
     /** The first super administrator, behind the licence of the admin jobs. */
@@ -72,12 +72,17 @@ class AdminJobsTest {
     }
 
     @Test
-    void userGroupsAreCreatedAndListed() throws Exception {
+    void userGroupsAreCreatedListedAndShowTheirMembers() throws Exception {
         TestServer.Session admin = admin();
         ok(admin.post("rest/v1/UserGroup", Map.of("usergroupname", "Auditors")));
         ok(admin.post("rest/v1/UserGroup", Map.of("usergroupname", "Signers")));
         String groups = ok(admin.get("rest/v1/UserGroup")).body();
         assertTrue(groups.contains("Auditors") && groups.contains("Signers"), groups);
+        // the details of the administrators' group name its member with the type of his user id
+        Matcher sysAdmin = Pattern.compile("\"name\":\"SysAdmin\",[^{}]*\"id\":(\\d+)").matcher(groups);
+        assertTrue(sysAdmin.find(), groups);
+        String details = ok(admin.get("rest/v1/UserGroup/" + sysAdmin.group(1))).body();
+        assertTrue(details.contains("\"typename\":\"SecSign ID\""), details);
         // each has its generic user group, named after it
         String generic = ok(admin.get("rest/v1/GenericUserGroup")).body();
         assertTrue(generic.contains("\"genusergroupname\":\"Auditors\"") && generic.contains("\"genusergroupname\":\"Signers\""), generic);
