@@ -1069,7 +1069,7 @@ public class AuthSession extends BaseRequest {
             use.setPluginName("SecSign ID Server");
             use.setMobileIpAddr(ip == null ? null : ip.getHostAddress());
             use.setBrowserUserAgent(userAgent);
-            secBl.insertNewBo(use, con);
+            secBl.insertUse(use, con);
         } catch (DatabaseException2 e) {
             throw new ErrorCodeException("Could not log the new login in the database: " + e.getErrorType(), e);
         } catch (Exception e) {

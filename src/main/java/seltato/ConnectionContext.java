@@ -33,6 +33,7 @@ import java.util.stream.Stream;
 import javax.sql.ConnectionPoolDataSource;
 
 import welroren.common.PropertyUtil;
+import welroren.mobile.bo.SecSignIDUseType;
 import welroren.user.bo.UserIdType;
 
 /**
@@ -346,6 +347,11 @@ public class ConnectionContext {
                 }
                 new DataProcessService(AppContext.getInstance(), null).importDotComNames(DataProcessService.loadProgramDotComNames(), connection);
                 insertTypes("user-id-types.txt", UserIdType::new, new UserIdTypeDao2(AppContext.getInstance(), null), connection);
+                insertTypes("use-types.txt", () -> {
+                    SecSignIDUseType type = new SecSignIDUseType();
+                    type.setSaveActive(Boolean.TRUE);
+                    return type;
+                }, new SecSignIdUseTypeBl(AppContext.getInstance(), null), connection);
             } catch (IOException e) {
                 throw new SQLException("The views, data processes or types cannot be read: " + e.getMessage(), e);
             }

@@ -79,10 +79,10 @@ public class SecSignIdUseBl extends BusinessLogic<SecSignIDUse> {
 	}
 
 	/**
-	 * Writes one use of a SecSign ID.
+	 * Writes one use of a SecSign ID with its date, if its use type is recorded (see {@link #upsertRow}).
 	 */
 	public void insertUse(final SecSignIDUse use, final Connection conn) throws SQLException, StatusException, BoException {
-		insert(use, conn);
+		upsertBo(use, conn);
 	}
 
 	public SecSignIDUse findLatestUse(final Long secSignId, final String appUrlToExclude, final Connection con) {

@@ -37,13 +37,16 @@ class FirstStartTest {
         TestServer.Session admin = TestServer.adminSession();
         assertNotNull(admin.csrfToken);
 
-        TestServer.licence("process." + ORGANIZATION_LIST);
+        TestServer.licence("process." + ORGANIZATION_LIST, "process.welroren.secsignid.rest.v1.Statistic.getSecSignIdStatistic");
         HttpResponse<String> organisations = admin.get("rest/v1/Organization");
 
         assertEquals(200, organisations.statusCode(), organisations.body());
         assertTrue(organisations.body().contains("\"shortname\":\"test\""), organisations.body());
         // organisation 1 has the base URL of the settings
         assertTrue(organisations.body().contains("\"baseurl\":\"" + TestServer.baseUrl().replaceAll("/$", "") + "\""), organisations.body());
+        // the login is recorded as a password login (use type 28) of his SecSign ID, with its date
+        String logins = admin.get("rest/v1/Statistic/" + TestServer.ADMIN + "?logins").body();
+        assertTrue(logins.contains("\"usetypeid\":28") && logins.matches("(?s).*\"datecreated\":\\d+.*"), logins);
     }
 
     @Test

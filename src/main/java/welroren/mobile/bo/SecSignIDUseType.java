@@ -51,6 +51,10 @@ public class SecSignIDUseType extends Entity {
 		return saveActive;
 	}
 
+	public void setSaveActive(Boolean saveActive) {
+		this.saveActive = saveActive;
+	}
+
 	/**
 	 * Whether uses of this type are recorded (saveActive is set); null counts as not recorded.
 	 */
