@@ -1065,7 +1065,7 @@ public class OrganizationResource extends RestRequestHandler
         throws ErrorCodeException, SQLException, StatusException
     {
         // Request parameters for the organization Bo
-        String shortName = getRequiredParameter("shortname");
+        String shortName = getParameter("shortname");
         // An empty short name is rejected with 400 before any database lookup.
         if  (StringUtils.isNullOrEmpty(shortName))
         {

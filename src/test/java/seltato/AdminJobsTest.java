@@ -42,7 +42,7 @@ class AdminJobsTest {
     }
 
     @Test
-    void organisationsAreCreatedAndListedAndAShortNameOfDigitsIsRefused() throws Exception {
+    void organisationsAreCreatedAndListedAndAShortNameOfDigitsOrNoneIsRefused() throws Exception {
         TestServer.Session admin = admin();
         for (String name : new String[] {"acme", "globex"}) {
             ok(admin.post("rest/v1/Organization", Map.of("shortname", name, "name", name + " Inc.", "baseurl", "https://" + name + ".example.org",
@@ -51,9 +51,11 @@ class AdminJobsTest {
         String list = ok(admin.get("rest/v1/Organization")).body();
         assertTrue(list.contains("\"shortname\":\"acme\"") && list.contains("\"shortname\":\"globex\""), list);
 
-        HttpResponse<String> refused = admin.post("rest/v1/Organization", Map.of("shortname", "123", "baseurl", "https://x.example.org",
-                "secsignid", "x-admin", "email", "x@example.org", "firstname", "X", "lastname", "Y"));
-        assertEquals(400, refused.statusCode(), refused.body());
+        for (String shortName : new String[] {"123", ""}) {
+            HttpResponse<String> refused = admin.post("rest/v1/Organization", Map.of("shortname", shortName, "baseurl", "https://x.example.org",
+                    "secsignid", "x-admin", "email", "x@example.org", "firstname", "X", "lastname", "Y"));
+            assertEquals(400, refused.statusCode(), refused.body());
+        }
     }
 
     @Test
