@@ -83,6 +83,7 @@ public final class SecurityServer {
         SecPkiSessionRegistry.getInstance().registerAppScoped(DocumentStorageService.class, DocumentStorageService.getInstance());
 
         storeMailSettings(context);
+        applyIpBlockConfig(context);
         startListeners(context, options, properties);
         startBackgroundThreads(context, options);
         if (options.isStartupSendAdminEmail()) {
@@ -144,6 +145,29 @@ public final class SecurityServer {
         }
         Logger.logInfo("The database has no tables yet: creating them.");
         database.createTables();
+    }
+
+    /**
+     * The IP blocker takes the stored configuration, and the writer of its block log starts.
+     */
+    private static void applyIpBlockConfig(AppContext context) {
+        Connection connection = null;
+        try {
+            connection = context.openConnection();
+            SecPkiSessionRegistry registry = SecPkiSessionRegistry.getInstance();
+            registry.initRequestScope();
+            registry.registerRequestScoped(Connection.class, connection);
+            registry.registerRequestScoped(AppContext.class, context);
+            IpBlockConfigService service = registry.resolve(IpBlockConfigService.class);
+            service.startCleanupTask();
+            service.applyIpBlockConfig();
+            context.commit(connection);
+        } catch (Exception e) {
+            context.rollback(connection, "The IP blocker could not take the stored configuration.", e);
+        } finally {
+            SecPkiSessionRegistry.getInstance().getRequestScope().close();
+            context.closeConnection(connection);
+        }
     }
 
     /**
@@ -268,6 +292,11 @@ public final class SecurityServer {
         if (options.getRestPort() > 0) {
             start(new RestServerThread(bind(options.getRestPort(), 50, options.getRestBindAddress()),
                     options.getDebugDir(), options.isRestCopyToDebugDir()));
+        }
+        // RADIUS listener
+        RadiusGeneralOptions radiusOptions = new RadiusGeneralOptions(properties);
+        if (radiusOptions.getPort() > 0) {
+            start(new RadiusServer(radiusOptions));
         }
     }
 

@@ -96,7 +96,7 @@ public class TwoStepAuthPage extends AuthSessionStateHandler
       Logger.logInfo ("Start two step authentication for SecSign ID '" + secSignId + "'.");
 
       // UserName & Password auth
-      resultMap = createHandler (SimpleLoginService.class, this).executeLogin (true, appContext,
+      resultMap = createHandler (SimpleLoginService.class, this).verifyPassword (true, appContext,
               dbcon);
 
       // The cast unboxes, so a login result without a "pwdcorrect" entry throws
@@ -129,7 +129,7 @@ public class TwoStepAuthPage extends AuthSessionStateHandler
       // if onboarding is completed -> start a new authentication session
       if ("ONBOARDING_FINISHED".equals (onboardingState))
       {
-        Map<String, Object> subResultMap = startAuthSession (getParameter (new String[]{"secsignid"}), appContext, dbcon);
+        Map<String, Object> subResultMap = buildAuthParams (getParameter (new String[]{"secsignid"}), appContext, dbcon);
         // Entries from the session start overwrite login result entries that have the same key.
         resultMap.putAll (subResultMap);
       }
