@@ -670,6 +670,22 @@ public class AccountService {
 			device.setEcPublicKey(publicKey);
 			device.setPublicKeyTypeId(Long.valueOf(publicKeyType));
 			device.setPublicKeyType(Long.valueOf(publicKeyType));
+			// the key ID that the device's sessions name, its RSA key (type 1: an ASN.1 sequence of
+			// modulus and exponent) and its active flag, as the app's authentication reads them
+			if (priorityCode != null) {
+				device.setPriorityCode(Long.valueOf(priorityCode));
+				device.setKeyId(Long.valueOf(priorityCode));
+			}
+			if (publicKeyType == 1L) {
+				try {
+					Asn1Sequence rsaKey = (Asn1Sequence) Asn1Parser.parse(publicKey);
+					device.setModulus(((AsnInteger) rsaKey.getElement(0)).getBigInteger().toByteArray());
+					device.setPublicExponent(((AsnInteger) rsaKey.getElement(1)).getBigInteger().toByteArray());
+				} catch (java.text.ParseException | RuntimeException e) {
+					Logger.logWarning("The RSA public key of the new device of " + userName + " cannot be read: " + e.getMessage());
+				}
+			}
+			device.setIsTempAccount(Boolean.TRUE);
 			if (deviceIdHash != null) {
 				device.setDeviceHash(new BinaryData(deviceIdHash));
 			}
@@ -1636,6 +1652,7 @@ public class AccountService {
 		device.setEcPublicKey(publicKey);
 		device.setPublicKeyTypeId(Long.valueOf(publicKeyType));
 		device.setKeyId(Long.valueOf(keyId));
+		device.setPriorityCode(Long.valueOf(keyId));
 		if (deviceIdHash != null) {
 			device.setDeviceHash(new BinaryData(deviceIdHash));
 		}
@@ -1840,12 +1857,14 @@ public class AccountService {
 			session.setPending(true);
 			session.setState(SESSION_STATE_PENDING);
 			if (showAccessPass) {
-				int icons = AuthSession2.getIconCount();
-				byte[] pass = new byte[4];
-				for (int i = 0; i < pass.length; i++) {
-					pass[i] = (byte) RANDOM.nextInt(icons);
+				// the access pass: one of the pass icons, whose index the app's other icons follow
+				int icon = RANDOM.nextInt(AuthSession2.getIconCount());
+				session.setStateNum(icon);
+				try {
+					session.setPassIcons(AuthSession2.getIcon(icon));
+				} catch (java.io.IOException e) {
+					return AuthSessionResult.error(500, e.getMessage());
 				}
-				session.setPassIcons(pass);
 			}
 			authSessions.put(Long.valueOf(sessionId), session);
 			authSessionOwners.put(Long.valueOf(sessionId), orgId + "/" + id.getUserName().toLowerCase(Locale.ROOT));
@@ -1971,7 +1990,8 @@ public class AccountService {
 		if (s != null && s.getState() == SESSION_STATE_PENDING) {
 			s.setState(SESSION_STATE_FETCHED);
 		}
-		return s == null ? AuthSessionResult.error(404, "No pending session for " + userName) : new AuthSessionResult(s);
+		// no session is no error: the app is told that none is pending
+		return new AuthSessionResult(s);
 	}
 
 	/** The id of the pending session of the device's SecSign ID, null when there is none. */

@@ -218,9 +218,6 @@ class DesktopProgramsTest {
 
     @Test
     @Order(6)
-    @org.junit.jupiter.api.Disabled("The mobile part: the app's challenge-response messages (28, 2, 30) refuse a device that"
-        + " message 11 registered - \"Mobile device of identity account is not active\" (MobileDevice.isTempAccount, its key"
-        + " ID priorityCode and its RSA modulus and exponent are not stored at the registration)")
     void loadTesterCreatesASecSignIdAndLogsInWithItAtTheStartedServer() throws Exception {
         startServer();
         TestServer.licence("mobileAuth");

@@ -49,7 +49,8 @@ class MobileAppApiTest {
     static void start() throws Exception {
         TestServer.start();
         TestServer.adminSession();
-        TestServer.licence("mobileAuth", "process.welroren.secsignid.rest.v2.PushNotificationSettings.updateSettings");
+        TestServer.licence("mobileAuth", "process.welroren.secsignid.rest.v2.PushNotificationSettings.updateSettings",
+                "process.welroren.secsignid.rest.v1.SecSignId.updateUserStatus");
     }
 
     @Test
@@ -100,6 +101,24 @@ class MobileAppApiTest {
         } finally {
             System.clearProperty("javax.net.ssl.trustStore");
         }
+    }
+
+    @Test
+    void onlyTheKeyIdAndTheRsaKeyOfTheRegistrationAnswerTheChallengeOfTheApp() throws Exception {
+        java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        java.security.KeyPair key = generator.generateKeyPair();
+        java.security.interfaces.RSAPublicKey publicKey = (java.security.interfaces.RSAPublicKey) key.getPublic();
+        Asn1Sequence rsaKey = new Asn1Sequence(true);
+        rsaKey.addElement(new AsnInteger(publicKey.getModulus()));
+        rsaKey.addElement(new AsnInteger(publicKey.getPublicExponent()));
+        assertEquals(0, App.resultCode(App.register("app.dave", 2, null, 7, rsaKey.getEncoded())));
+        assertEquals(200, TestServer.adminSession().post("rest/v1/SecSignId/app.dave/status", Map.of("status", "1")).statusCode());
+
+        assertEquals(7, App.resultCode(App.pendingSessionQuery("app.dave", 8)), "another key ID");
+        assertEquals(5, App.resultCode(App.signedChallenge(App.pendingSessionQuery("app.dave", 7), generator.generateKeyPair())),
+                "another key");
+        assertEquals(22, App.resultCode(App.signedChallenge(App.pendingSessionQuery("app.dave", 7), key)), "no session pending");
     }
 
     @Test
@@ -207,13 +226,18 @@ class MobileAppApiTest {
 
         /** Registers a device of the given type (1 iOS, 2 Android) with an optional push token. */
         static Asn1Sequence register(String secSignId, int deviceType, byte[] pushToken) throws Exception {
+            return register(secSignId, deviceType, pushToken, 1, new byte[] {1, 2, 3});
+        }
+
+        /** Registers a device with its key ID and its public key (an RSA key: the sequence of modulus and exponent). */
+        static Asn1Sequence register(String secSignId, int deviceType, byte[] pushToken, int keyId, byte[] publicKey) throws Exception {
             Asn1Sequence body = new Asn1Sequence(true);
             body.addElement(integer(PROTOCOL));
             body.addElement(new AsnUtf8String(secSignId));
-            body.addElement(integer(1));
+            body.addElement(integer(keyId));
             body.addElement(new AsnEnumerated(BigInteger.valueOf(deviceType)));
             body.addElement(new UserData(4, "Test", "User", secSignId + "@example.org", "QA").toAsn());
-            body.addElement(new AsnOctetString(new byte[] {1, 2, 3}));
+            body.addElement(new AsnOctetString(publicKey));
             body.addElement(new AsnOctetString(new byte[] {4, 5, 6}));
             body.addElement(new AsnOctetString(secSignId.getBytes(StandardCharsets.UTF_8)));
             body.addElement(new Asn1TaggedObject(new AsnUtf8String("en"), 0x75, true));
@@ -241,6 +265,22 @@ class MobileAppApiTest {
                     new AsnOctetString(authToken)));
             assertEquals(0, resultCode(answer));
             return body(answer).size() > 2 ? body(answer).getElement(2).toString() : null;
+        }
+
+        /** The device asks for its pending session (message 28) with its key ID: the server's challenge, or a refusal. */
+        static Asn1Sequence pendingSessionQuery(String secSignId, int keyId) throws Exception {
+            return call(message(new SeltaToParamsOne(28, 1), new AsnUtf8String(secSignId), integer(keyId)));
+        }
+
+        /** The device answers a challenge (message 2) with the signature of its key: the SHA-256 hash of the challenge, PKCS#1 padded. */
+        static Asn1Sequence signedChallenge(Asn1Sequence challenge, java.security.KeyPair key) throws Exception {
+            Asn1Sequence body = body(challenge);
+            java.security.Signature signature = java.security.Signature.getInstance("NONEwithRSA");
+            signature.initSign(key.getPrivate());
+            signature.update(java.security.MessageDigest.getInstance("SHA-256").digest(((AsnOctetString) body.getElement(1)).getOctets()));
+            byte[] sessionId = ((AsnOctetString) ((Asn1TaggedObject) body.getElement(2)).getObject(4)).getOctets();
+            return call(message(new ChallengeResponse(2, 1), new AsnOctetString(signature.sign()),
+                    new Asn1TaggedObject(new AsnOctetString(sessionId), 119, true)));
         }
 
         /** The device confirms the session. */
