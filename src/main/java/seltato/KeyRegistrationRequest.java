@@ -133,6 +133,7 @@ public class KeyRegistrationRequest extends BaseAuthSession {
 		super.encodeParams(asnParams);
 		asnParams.addElement(new AsnOctetString(this.publicKey));
 		asnParams.addElement(new AsnOctetString(this.signedPublicKey));
+		asnParams.addElement(new AsnInteger(BigInteger.valueOf(this.newKeyId)));
 		asnParams.addElement(new AsnOctetString(this.deviceIdHash));
 	}
 	

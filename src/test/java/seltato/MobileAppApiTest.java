@@ -104,21 +104,27 @@ class MobileAppApiTest {
     }
 
     @Test
-    void onlyTheKeyIdAndTheRsaKeyOfTheRegistrationAnswerTheChallengeOfTheApp() throws Exception {
+    void onlyTheKeyIdAndTheRsaKeyOfTheRegistrationOrOfTheLastKeyChangeAnswerTheChallengeOfTheApp() throws Exception {
         java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         java.security.KeyPair key = generator.generateKeyPair();
-        java.security.interfaces.RSAPublicKey publicKey = (java.security.interfaces.RSAPublicKey) key.getPublic();
-        Asn1Sequence rsaKey = new Asn1Sequence(true);
-        rsaKey.addElement(new AsnInteger(publicKey.getModulus()));
-        rsaKey.addElement(new AsnInteger(publicKey.getPublicExponent()));
-        assertEquals(0, App.resultCode(App.register("app.dave", 2, null, 7, rsaKey.getEncoded())));
+        assertEquals(0, App.resultCode(App.register("app.dave", 2, null, 7, App.rsaKey(key))));
         assertEquals(200, TestServer.adminSession().post("rest/v1/SecSignId/app.dave/status", Map.of("status", "1")).statusCode());
 
         assertEquals(7, App.resultCode(App.pendingSessionQuery("app.dave", 8)), "another key ID");
         assertEquals(5, App.resultCode(App.signedChallenge(App.pendingSessionQuery("app.dave", 7), generator.generateKeyPair())),
                 "another key");
         assertEquals(22, App.resultCode(App.signedChallenge(App.pendingSessionQuery("app.dave", 7), key)), "no session pending");
+
+        // the app changes its key (message 22, answered with the old key): the new key ID and key answer from now on
+        java.security.KeyPair newKey = generator.generateKeyPair();
+        byte[] newPublicKey = App.rsaKey(newKey);
+        Asn1Sequence keyChange = App.call(App.message(new KeyRegistrationRequest(22, 1), new AsnUtf8String("app.dave"), integer(7),
+                new AsnOctetString(newPublicKey), new AsnOctetString(App.sign(newKey, newPublicKey)), integer(9),
+                new AsnOctetString("app.dave".getBytes(StandardCharsets.UTF_8))));
+        assertEquals(0, App.resultCode(App.signedChallenge(keyChange, key)));
+        assertEquals(7, App.resultCode(App.pendingSessionQuery("app.dave", 7)), "the old key ID");
+        assertEquals(22, App.resultCode(App.signedChallenge(App.pendingSessionQuery("app.dave", 9), newKey)));
     }
 
     @Test
@@ -272,15 +278,29 @@ class MobileAppApiTest {
             return call(message(new SeltaToParamsOne(28, 1), new AsnUtf8String(secSignId), integer(keyId)));
         }
 
-        /** The device answers a challenge (message 2) with the signature of its key: the SHA-256 hash of the challenge, PKCS#1 padded. */
+        /** The device answers a challenge (message 2) with the signature of its key. */
         static Asn1Sequence signedChallenge(Asn1Sequence challenge, java.security.KeyPair key) throws Exception {
             Asn1Sequence body = body(challenge);
+            byte[] sessionId = ((AsnOctetString) ((Asn1TaggedObject) body.getElement(2)).getObject(4)).getOctets();
+            return call(message(new ChallengeResponse(2, 1), new AsnOctetString(sign(key, ((AsnOctetString) body.getElement(1)).getOctets())),
+                    new Asn1TaggedObject(new AsnOctetString(sessionId), 119, true)));
+        }
+
+        /** The app's RSA signature: the SHA-256 hash of the data, PKCS#1 padded. */
+        static byte[] sign(java.security.KeyPair key, byte[] data) throws Exception {
             java.security.Signature signature = java.security.Signature.getInstance("NONEwithRSA");
             signature.initSign(key.getPrivate());
-            signature.update(java.security.MessageDigest.getInstance("SHA-256").digest(((AsnOctetString) body.getElement(1)).getOctets()));
-            byte[] sessionId = ((AsnOctetString) ((Asn1TaggedObject) body.getElement(2)).getObject(4)).getOctets();
-            return call(message(new ChallengeResponse(2, 1), new AsnOctetString(signature.sign()),
-                    new Asn1TaggedObject(new AsnOctetString(sessionId), 119, true)));
+            signature.update(java.security.MessageDigest.getInstance("SHA-256").digest(data));
+            return signature.sign();
+        }
+
+        /** The app's form of an RSA public key: the sequence of modulus and exponent. */
+        static byte[] rsaKey(java.security.KeyPair key) throws Exception {
+            java.security.interfaces.RSAPublicKey publicKey = (java.security.interfaces.RSAPublicKey) key.getPublic();
+            Asn1Sequence rsaKey = new Asn1Sequence(true);
+            rsaKey.addElement(new AsnInteger(publicKey.getModulus()));
+            rsaKey.addElement(new AsnInteger(publicKey.getPublicExponent()));
+            return rsaKey.getEncoded();
         }
 
         /** The device confirms the session. */
