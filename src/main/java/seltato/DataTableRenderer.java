@@ -44,6 +44,29 @@ public final class DataTableRenderer {
 	}
 
 	/**
+	 * Renders the expiry warnings of a certificate profile, keyed by the warning.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static StringBuilder renderExpiryWarnings(RestRequestHandler handler, Map expiryWarnings) {
+		return renderTable(handler, (Map<String, Object>) expiryWarnings, "certexpirywarn");
+	}
+
+	/**
+	 * Renders the DNS domains a certificate profile allows, keyed by the domain.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static StringBuilder renderDnsDomains(RestRequestHandler handler, Map dnsDomains) {
+		return renderTable(handler, (Map<String, Object>) dnsDomains, "certdnsdomain");
+	}
+
+	/**
+	 * Renders the history of a smartcard, keyed by its entries.
+	 */
+	public static StringBuilder renderSmartcardHistory(RestRequestHandler handler, Map<String, Object> history) {
+		return renderTable(handler, history, "smartcardhistory");
+	}
+
+	/**
 	 * Renders the assigned external LDAP directories, keyed by directory name.
 	 */
 	public static StringBuilder renderExtLdapDirs(RestRequestHandler handler,
