@@ -7130,10 +7130,15 @@ public class PortfolioActionHandler
     new PortfolioCleanupService(appContext, getDaoContext()).updatePortfolio(newValues, selection, conn);
   }
 
-  /** Activates the step of the portfolio; with inform its signers are asked to sign. */
+  /**
+   * Makes the step the current step of the portfolio, which is then started (status 2) by the
+   * session user; with inform its signers are asked to sign.
+   */
   private void activateStep(final WorkflPortfolio portfolio, final WorkflPfStep step, final boolean inform,
       final AppContext appContext, final Connection conn) throws StatusException, SQLException, ErrorCodeException {
-    SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().activateStep(portfolio, step.getId(), false);
+    moveCurrentStep(portfolio.getId(), null, step.getId(), appContext, conn);
+    portfolio.setWorkflPfStepId(step.getId());
+    recordStatusChange(portfolio, step.getId(), new PortfolioEvent2(portfolio, 2, (String) null), appContext, conn);
     if (inform) {
       informSigners(portfolio.getId(), appContext, conn);
     }

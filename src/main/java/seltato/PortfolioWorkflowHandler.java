@@ -156,12 +156,14 @@ public class PortfolioWorkflowHandler extends RestResourceBase {
     // A template and an email group are mutually exclusive. Email group parameters are ignored
     // whenever a template ID is given.
     if (workflowTemplateId != null) {
-      final WorkflowContext workflowContext = loadWorkflowContextById(workflowTemplateId, appContext, dbc);
-      if (workflowContext == null) {
-        throw new ErrorCodeException("Could not find a context with ID '" + workflowTemplateId + "'.", 400);
+      // the context of the template, which may have none
+      final Long workflowContextId = loadWorkflowTemplate(workflowTemplateId, appContext, dbc).getWorkflowContextId();
+      final WorkflowContext workflowContext = workflowContextId == null ? null : loadWorkflowContextById(workflowContextId, appContext, dbc);
+      if (workflowContextId != null && workflowContext == null) {
+        throw new ErrorCodeException("Could not find a context with ID '" + workflowContextId + "'.", 400);
       }
       portfolio.setWorkflowTemplateId(workflowTemplateId);
-      portfolio.setWorkflowContextId(workflowContext.getId());
+      portfolio.setWorkflowContextId(workflowContextId);
     } else {
       final String emailgroupid = getParameter("emailgroup", "emailgroupid");
       final String emailgroupname = getParameter(new String[]{"emailgroupname"});

@@ -8,7 +8,9 @@ import java.util.Map;
 import java.util.Set;
 
 import welroren.mobile.bo.SecSignID;
+import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowConf;
@@ -108,6 +110,9 @@ public abstract class RestResourceBase extends RestRequestHandler {
      */
     protected Map<String, Object> responseData = resultMap;
 
+    /** The result map the request started with, to tell whether {@link #responseData} was assigned. */
+    private final Map<String, Object> initialResult = resultMap;
+
     // ---------------------------------------------------------------- supported methods
 
     @Override
@@ -188,7 +193,7 @@ public abstract class RestResourceBase extends RestRequestHandler {
     private void takeResult() {
         if (result != null && result != resultMap) {
             resultMap = result;
-        } else if (responseData != null && responseData != resultMap) {
+        } else if (responseData != null && responseData != initialResult && responseData != resultMap) {
             resultMap = responseData;
         }
     }
@@ -1087,7 +1092,8 @@ public abstract class RestResourceBase extends RestRequestHandler {
     /**
      * Takes the template into the new portfolio: its context, email group and signer settings where
      * the request left them unset, its note (or the note of the given request) when the portfolio has
-     * none, and one portfolio step for each template step, in their order. The portfolio is then
+     * none, and one portfolio step for each template step, in their order, with the signers of that
+     * step as its active signers. The portfolio is then
      * linked to its starter (without a given user, the one it was created for).
      */
     protected void updateWorkflowPortfolio(final Long workflowTemplateId, final Long workflowPortfolioId, final Long orgId, final Long userId, final Request request, final AppContext appContext, final Connection dbc) throws SQLException, StatusException, ErrorCodeException {
@@ -1129,7 +1135,19 @@ public abstract class RestResourceBase extends RestRequestHandler {
             step.setDeleted(Boolean.FALSE);
             try {
                 stepDao.insertBo(step, dbc);
-            } catch (BoException e) {
+                for (final WorkflStepSigner templateSigner : new StepSignerDao(appContext, SecAppServerThread.create()).findBySigningStep(templateStep, dbc)) {
+                    final WflPfStepSigner signer = BusinessLogic.copyAll(templateSigner, new WflPfStepSigner());
+                    signer.setId(null);
+                    signer.setWorkflPfStepId(step.getId());
+                    signer.setPortfolioId(workflowPortfolioId);
+                    signer.setActive(Boolean.TRUE);
+                    signer.setIsDelegate(Boolean.TRUE.equals(templateSigner.getIsDelegate()));
+                    signer.setIsSubstitute(Boolean.TRUE.equals(templateSigner.getIsSubstitute()));
+                    signer.setIsExtern(Boolean.TRUE.equals(templateSigner.getIsExtern()));
+                    signer.setIsPlaceholder(Boolean.TRUE.equals(templateSigner.getIsPlaceholder()));
+                    BusinessLogicRegistry.getInstance(WflPfStepSignerDao2.class).insertSigner(signer, dbc);
+                }
+            } catch (BoException | DatabaseException2 e) {
                 throw createInternalError("Cannot create the steps of workflow portfolio with ID '" + workflowPortfolioId + "' from template ID '" + workflowTemplateId + "'.", e);
             }
         }

@@ -6,6 +6,8 @@ import java.util.concurrent.Executors;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.secpki.bo.RemoteSigProv;
+
 /**
  * Process-wide holder of two service registries: one shared by all threads (app scope) and one per
  * thread (request scope). resolve hands both to a DependencyResolver, with the app registry first
@@ -1094,7 +1096,8 @@ public class SecPkiSessionRegistry implements ResolverContract
     @NotNull
     public RemoteSigProvService getRemoteSigProvDao() throws ErrorCodeException
     {
-    	return BusinessLogicRegistry.getInstance(RemoteSigProvService.class);
+    	// the providers are an inheritable configuration: their repository comes from the config manager
+    	return (RemoteSigProvService) InheritableConfigManager.getRepository(RemoteSigProv.class);
     }
 
     @NotNull

@@ -195,7 +195,7 @@ public class StepSignerDao extends BusinessLogic<WorkflStepSigner>
     {
         // A new signer is created when none is given, so callers must use the returned object.
         if(aSigner == null) {aSigner = new WorkflStepSigner();}
-        Map<String, Method> lColumnNames = BusinessLogic.getGetters(aSigner);
+        Map<String, Method> lColumnNames = BusinessLogic.getSetters(aSigner);
 
         for (String fName : StepSignerDao.personDataFieldNames)
         {

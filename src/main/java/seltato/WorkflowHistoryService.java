@@ -675,7 +675,7 @@ public class WorkflowHistoryService {
       workflNotesHistory.setDepartment(workflowPortfolio.getDepartment());
 
       try {
-        notesHistoryDao.insert(workflNotesHistory);
+        notesHistoryDao.save(workflNotesHistory);
       } catch (DaoException dacEx) {
         throw new ErrorCodeException("Cannot insert workflow notes history entry", dacEx);
       }
@@ -1037,7 +1037,7 @@ public class WorkflowHistoryService {
     }
     try
     {
-      workflowHistoryDao.insert(workflowHistory);
+      workflowHistoryDao.save(workflowHistory);
     }
     catch (DaoException dacEx)
     {

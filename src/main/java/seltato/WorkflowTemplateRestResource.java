@@ -1187,8 +1187,16 @@ public class WorkflowTemplateRestResource extends RestResourceBase {
                signer.setSignerName(MapValues.getString(signerMap, "name", "signername"));
             }
             Long signerType = MapValues.getLong(signerMap, "signertype", "workflsignertypeid");
-            if (signerType != null) {
-               signer.setSignerType(signerType);
+            if (signerType == null && MapValues.getString(signerMap, "signer_type") != null) {
+               signerType = Long.valueOf(new SignerType(MapValues.getString(signerMap, "signer_type")).getType());
+            }
+            // a signer without a type is a user, as SignerType reads it
+            signer.setSignerType(signerType != null ? signerType : Long.valueOf(SignerType.USER));
+            // a user signer is bound to the user of its name
+            signer.setUserIdId(MapValues.getLong(signerMap, "useridid"));
+            if (signer.getUserIdId() == null && signer.getSignerName() != null && new SignerType(signer.getSignerType()).isUser()) {
+               SecSignID user = this.findSecSignId(signer.getSignerName(), appContext, con);
+               signer.setUserIdId(user != null ? user.getUserIdId() : null);
             }
             try {
                signerDao.insert(signer, con);

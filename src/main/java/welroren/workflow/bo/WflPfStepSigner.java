@@ -36,7 +36,6 @@ public class WflPfStepSigner extends WorkflStepSigner {
   private Long                    portfolioId;
 
   /** Signer type id. */
-  private Long                    workflSignerTypeId;
 
   private Boolean                 active;
 
@@ -86,17 +85,9 @@ public class WflPfStepSigner extends WorkflStepSigner {
     this.portfolioId = portfolioId;
   }
 
-  public Long getWorkflSignerTypeId() {
-    return workflSignerTypeId;
-  }
-
   /** Same as {@link #getWorkflSignerTypeId()}: the signer type (user, group, external ...). */
   public Long getUserTypeId() {
     return getWorkflSignerTypeId();
-  }
-
-  public void setWorkflSignerTypeId(Long workflSignerTypeId) {
-    this.workflSignerTypeId = workflSignerTypeId;
   }
 
   @Override

@@ -74,9 +74,6 @@ public class WorkflClosure extends Entity {
     this.workflowTemplateId = workflowTemplateId;
   }
 
-  /**
-   * This class exposes setters only; the stored values are not read back through this class.
-   */
   public void setEmailAddress(String emailAddress) {
     this.emailAddress = emailAddress;
   }
@@ -125,5 +122,53 @@ public class WorkflClosure extends Entity {
     this.sendCompltProtocol = sendCompltProtocol;
   }
 
-  
+  // ---------------- Getters ------------------------
+
+  public Long getWorkflowTemplateId() {
+    return workflowTemplateId;
+  }
+
+  public String getEmailAddress() {
+    return emailAddress;
+  }
+
+  public String getMailSubject() {
+    return mailSubject;
+  }
+
+  public String getMailSender() {
+    return mailSender;
+  }
+
+  public String getMailText() {
+    return mailText;
+  }
+
+  public Boolean getSendWhenRejected() {
+    return sendWhenRejected;
+  }
+
+  public Boolean getSendWhenError() {
+    return sendWhenError;
+  }
+
+  public Boolean getSendDoc() {
+    return sendDoc;
+  }
+
+  public Boolean getSendSignedDoc() {
+    return sendSignedDoc;
+  }
+
+  public Boolean getSendReport() {
+    return sendReport;
+  }
+
+  public Boolean getSendPubProtocol() {
+    return sendPubProtocol;
+  }
+
+  public Boolean getSendCompltProtocol() {
+    return sendCompltProtocol;
+  }
 }

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import seltato.Entity;
 import seltato.LookupException;
+import seltato.StringUtils;
 import seltato.WorkflPfStatusDao;
 
 import welroren.bo.BoErrorType;
@@ -355,24 +356,34 @@ public class WorkflPortfolio extends Entity
     this.dateLocked = dateLocked;
   }
   
+  /** The type of the portfolio; a portfolio read from the database has its status as type. */
   public Integer getPortfolioType()
   {
-    return portfolioType;
+    return portfolioType != null ? portfolioType : getStatus();
   }
   
+  /** Sets the type, which is stored as the status of the portfolio (workflPfStatusId). */
   public void setPortfolioType(Integer portfolioType)
   {
     this.portfolioType = portfolioType;
+    this.workflPfStatusId = portfolioType == null ? null : Long.valueOf(portfolioType.longValue());
   }
   
+  /** The sign mode of the portfolio; a portfolio read from the database has the group of its status. */
   public Integer getPortfolioSignMode()
   {
-    return portfolioSignMode;
+    if (portfolioSignMode == null && StringUtils.isNumeric(portfolioState))
+    {
+      return Integer.valueOf(portfolioState);
+    }
+    return portfolioSignMode != null || getStatus() == null ? portfolioSignMode : Integer.valueOf(WorkflPfStatusDao.toStatusGroup(getStatus().intValue()));
   }
   
+  /** Sets the sign mode, which is stored as the state of the portfolio (portfolioState). */
   public void setPortfolioSignMode(Integer portfolioSignMode)
   {
     this.portfolioSignMode = portfolioSignMode;
+    this.portfolioState = portfolioSignMode == null ? null : String.valueOf(portfolioSignMode);
   }
   
   public String getPortfolioStatusMsg()

@@ -152,6 +152,15 @@ public class WorkflStepSigner extends Entity implements ProfileData {
       this.signerType = signerType;
    }
 
+   /** The signer type as its column (workflSignerTypeId) names it. */
+   public Long getWorkflSignerTypeId() {
+      return signerType;
+   }
+
+   public void setWorkflSignerTypeId(Long workflSignerTypeId) {
+      this.signerType = workflSignerTypeId;
+   }
+
    private Long wrkflSgnrPatternId;
 
    public Long getWrkflSgnrPatternId() {
