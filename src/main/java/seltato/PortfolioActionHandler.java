@@ -684,7 +684,7 @@ public class PortfolioActionHandler
         }
 
 
-        attachExternalSignatures(portfolio, workflowStep, dbSession, conn);
+        attachAvailableExternalSignatures(portfolio, workflowStep, dbSession, conn);
 
         if (BooleanUtils.isNullOrFalse(portfolio.getSignerAreOrdered())) {
             conn.commit();
@@ -5622,6 +5622,22 @@ public class PortfolioActionHandler
    }
 
    /**
+    * Stores the externally created signatures of the step's revision documents, when it has any,
+    * in the matching workflow documents.
+    */
+   private final void attachAvailableExternalSignatures(final WorkflPortfolio portfolio, final WorkflowStep step, final AppContext dbSession, final Connection connection)
+         throws SQLException, ErrorCodeException, StatusException {
+      final WorkflRevsnDoc reVd = new WorkflRevsnDoc();
+      reVd.setPortfolioId(portfolio.getId());
+      reVd.setTransactionId(portfolio.getTransactionId());
+      reVd.setWorkflPfStepId(step.getId());
+      reVd.setIsSignature(true);
+      if (!new RevisionDocDao(dbSession, getDaoContext()).findByExample(reVd, connection).isEmpty()) {
+         attachExternalSignatures(portfolio, step, dbSession, connection);
+      }
+   }
+
+   /**
     * Stores the externally created signatures of the step's revision documents in the matching workflow documents.
     *
     * @throws SQLException
@@ -7234,10 +7250,10 @@ public class PortfolioActionHandler
     return client != null && client.isLoopbackAddress();
   }
 
-  /** The full view of the portfolio with its steps; withDocuments adds its documents. */
+  /** The full view of the portfolio: its details with its steps and documents, at the step when one is given. */
   private Map<String, Object> getPortfolioDetailsView(final WorkflPortfolio portfolio, final Long stepId, final AppContext appContext,
       final Connection conn, final Boolean withDocuments) throws SQLException, ErrorCodeException, StatusException {
-    return SecPkiSessionRegistry.getInstance().getPortfolioService().getPortfolioData(portfolio.getId(), Boolean.TRUE, withDocuments, null);
+    return SecPkiSessionRegistry.getInstance().getPortfolioService().getPortfolioDetails(portfolio.getId(), stepId);
   }
 
   /** The active signer of the step of the portfolio; with createMissing one is made when there is none. */

@@ -9,6 +9,8 @@ import java.util.Set;
 
 import welroren.mobile.bo.SecSignID;
 import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflDocTmplt;
+import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowStep;
@@ -1092,8 +1094,8 @@ public abstract class RestResourceBase extends RestRequestHandler {
     /**
      * Takes the template into the new portfolio: its context, email group and signer settings where
      * the request left them unset, its note (or the note of the given request) when the portfolio has
-     * none, and one portfolio step for each template step, in their order, with the signers of that
-     * step as its active signers. The portfolio is then
+     * none, one portfolio step for each template step, in their order, with the signers of that
+     * step as its active signers, and a document for each document of the template. The portfolio is then
      * linked to its starter (without a given user, the one it was created for).
      */
     protected void updateWorkflowPortfolio(final Long workflowTemplateId, final Long workflowPortfolioId, final Long orgId, final Long userId, final Request request, final AppContext appContext, final Connection dbc) throws SQLException, StatusException, ErrorCodeException {
@@ -1149,6 +1151,20 @@ public abstract class RestResourceBase extends RestRequestHandler {
                 }
             } catch (BoException | DatabaseException2 e) {
                 throw createInternalError("Cannot create the steps of workflow portfolio with ID '" + workflowPortfolioId + "' from template ID '" + workflowTemplateId + "'.", e);
+            }
+        }
+        final WorkflDocumentDao2 documentDao = BusinessLogicRegistry.getInstance(WorkflDocumentDao2.class);
+        for (final WorkflDocTmplt templateDocument : new WorkflDocTmpltDao2(appContext, SecAppServerThread.create()).listTemplates(workflowTemplateId, true, dbc)) {
+            final WorkflDocument document = new WorkflDocument();
+            document.setPortfolioId(workflowPortfolioId);
+            document.setContentName(templateDocument.getFileName());
+            document.setOriginalName(templateDocument.getFileName());
+            document.setContent(WorkflDocumentDao2.readDocumentData(templateDocument));
+            document.setWorkflowDocIndex(templateDocument.getDocIndex());
+            try {
+                documentDao.saveDocument(document, dbc);
+            } catch (BoException e) {
+                throw createInternalError("Cannot take document " + templateDocument.getId() + " of template ID '" + workflowTemplateId + "' into the workflow portfolio.", e);
             }
         }
         linkPortfolio(workflowPortfolioId, orgId != null ? orgId : portfolio.getOrgId(), starterId, false, appContext, dbc);

@@ -21,7 +21,6 @@ public class WorkflDocTmplt extends Entity implements WorkflDocumentView {
 	private Integer docIndex;
 	private String docPath;
 	private Long docPatternId;
-	private byte[] documentContent;
 	private byte[] documentData;
 	private Long documentId;
 	private Long documentSize;
@@ -57,7 +56,6 @@ public class WorkflDocTmplt extends Entity implements WorkflDocumentView {
 		"docIndex",
 		"docPath",
 		"docPatternId",
-		"documentContent",
 		"documentData",
 		"documentId",
 		"documentSize",
@@ -159,13 +157,14 @@ public class WorkflDocTmplt extends Entity implements WorkflDocumentView {
 		this.docPatternId = docPatternId;
 	}
 
+	/** The content of the document, as the document views name it: its stored data (docData). */
 	@Override
 	public byte[] getDocumentContent() {
-		return documentContent;
+		return docData;
 	}
 
 	public void setDocumentContent(byte[] documentContent) {
-		this.documentContent = documentContent;
+		this.docData = documentContent;
 	}
 
 	public byte[] getDocumentData() {

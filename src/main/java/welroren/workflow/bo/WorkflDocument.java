@@ -60,7 +60,6 @@ public class WorkflDocument extends Entity implements WorkflDocumentView {
 	private String signatureFileName;
 	private String signatureFormat;
 	private String signatureHash;
-	private Long signatureId;
 	private String signatureKind;
 	private String signatureLocation;
 	private String signatureName;
@@ -116,7 +115,6 @@ public class WorkflDocument extends Entity implements WorkflDocumentView {
 		"signatureFileName",
 		"signatureFormat",
 		"signatureHash",
-		"signatureId",
 		"signatureKind",
 		"signatureLocation",
 		"signatureName",
@@ -532,12 +530,13 @@ public class WorkflDocument extends Entity implements WorkflDocumentView {
 		this.signatureHash = signatureHash;
 	}
 
+	/** The portfolio the document belongs to, as the document views name it (its portfolioId). */
 	public Long getSignatureId() {
-		return signatureId;
+		return portfolioId;
 	}
 
 	public void setSignatureId(Long signatureId) {
-		this.signatureId = signatureId;
+		this.portfolioId = signatureId;
 	}
 
 	public String getSignatureKind() {

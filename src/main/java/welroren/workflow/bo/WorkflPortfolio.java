@@ -746,7 +746,8 @@ public class WorkflPortfolio extends Entity
 
   /** The signing mode of the portfolio, 0 when not set. */
   public int getState() {
-    return portfolioSignMode == null ? 0 : portfolioSignMode.intValue();
+    final Integer signMode = getPortfolioSignMode();
+    return signMode == null ? 0 : signMode.intValue();
   }
 
   /** Same as {@link #getStartedBy()}. */

@@ -338,7 +338,7 @@ public class WorkflRevsnDoc extends Entity implements WorkflDocumentView {
 
    @Override
    public Long getPortfolioId() {
-      throw new RuntimeException("WorkflRevsnDoc doesn't support forms");
+      return portfolioId;
    }
 
    @Override

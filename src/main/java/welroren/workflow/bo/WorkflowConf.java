@@ -511,6 +511,15 @@ public class WorkflowConf extends Entity {
 		return attributeNames;
 	}
 
+	/**
+	 * The configuration of an organisation is one row, found by its organisation: it has no id of
+	 * its own.
+	 */
+	@Override
+	public boolean hasIdColumn() {
+		return false;
+	}
+
 	@Override
 	public void validate() throws LookupException {
 		checkMaxLength("actionOrder", actionOrder, 255);

@@ -27,7 +27,6 @@ public class WorkflowTemplate extends Entity {
 	private Long objectId;
 	private Long orderNumber;
 	private Long orgId;
-	private Long partnerId;
 	private String permalink;
 	private Long permalinkConfId;
 	private Boolean reminderMails;
@@ -58,7 +57,6 @@ public class WorkflowTemplate extends Entity {
 		"objectId",
 		"orderNumber",
 		"orgId",
-		"partnerId",
 		"permalink",
 		"permalinkConfId",
 		"reminderMails",
@@ -210,12 +208,13 @@ public class WorkflowTemplate extends Entity {
 		this.orgId = orgId;
 	}
 
+	/** The organisation the template belongs to, as the lookups of templates name it. */
 	public Long getPartnerId() {
-		return partnerId;
+		return orgId;
 	}
 
 	public void setPartnerId(Long partnerId) {
-		this.partnerId = partnerId;
+		this.orgId = partnerId;
 	}
 
 	public String getPermalink() {
