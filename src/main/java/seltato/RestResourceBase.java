@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import welroren.forms.bo.FormWorkflPfStep;
+import welroren.forms.bo.FormWorkflowStep;
 import welroren.mobile.bo.SecSignID;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflDocTmplt;
@@ -1095,7 +1097,8 @@ public abstract class RestResourceBase extends RestRequestHandler {
      * Takes the template into the new portfolio: its context, email group and signer settings where
      * the request left them unset, its note (or the note of the given request) when the portfolio has
      * none, one portfolio step for each template step, in their order, with the signers of that
-     * step as its active signers, and a document for each document of the template. The portfolio is then
+     * step as its active signers and an instance of each form of that step, and a document for each
+     * document of the template. The portfolio is then
      * linked to its starter (without a given user, the one it was created for).
      */
     protected void updateWorkflowPortfolio(final Long workflowTemplateId, final Long workflowPortfolioId, final Long orgId, final Long userId, final Request request, final AppContext appContext, final Connection dbc) throws SQLException, StatusException, ErrorCodeException {
@@ -1148,6 +1151,16 @@ public abstract class RestResourceBase extends RestRequestHandler {
                     signer.setIsExtern(Boolean.TRUE.equals(templateSigner.getIsExtern()));
                     signer.setIsPlaceholder(Boolean.TRUE.equals(templateSigner.getIsPlaceholder()));
                     BusinessLogicRegistry.getInstance(WflPfStepSignerDao2.class).insertSigner(signer, dbc);
+                }
+                final FormWorkflowStep formPattern = new FormWorkflowStep();
+                formPattern.setWorkflowStepId(templateStep.getId());
+                for (final FormWorkflowStep stepForm : BusinessLogicRegistry.getInstance(FormWorkflowStepDao2.class).findByExample(formPattern, dbc)) {
+                    final FormWorkflPfStep formOfStep = new FormWorkflPfStep();
+                    formOfStep.setFormId(stepForm.getFormId());
+                    formOfStep.setSequence(stepForm.getSequence());
+                    formOfStep.setFormInstanceId(BusinessLogicRegistry.getInstance(FormInstanceDao.class).insert(stepForm.getFormId(), dbc).getId());
+                    formOfStep.setWorkflPfStepId(step.getId());
+                    BusinessLogicRegistry.getInstance(FormWorkflPfStepDao2.class).insertBo(formOfStep, dbc);
                 }
             } catch (BoException | DatabaseException2 e) {
                 throw createInternalError("Cannot create the steps of workflow portfolio with ID '" + workflowPortfolioId + "' from template ID '" + workflowTemplateId + "'.", e);

@@ -33,7 +33,7 @@ public class TextTranslationService {
     public Long createText(Map<String, String> translations) throws DaoException {
         // The text row is inserted first so that the translations can reference its id.
         Text text = new Text();
-        textBo.insert(text);
+        textBo.save(text);
         insertTranslations(text.getId(), translations);
         return text.getId();
     }
@@ -51,7 +51,7 @@ public class TextTranslationService {
             t.setLanguageId((long) langId);
             t.setValue(value);
             try {
-                translationBo.insert(t);
+                translationBo.save(t);
             } catch (DaoException ex) {
                 throw new DaoException("Cannot insert translation:" + ex.getMessage(), ex);
             }

@@ -860,7 +860,7 @@ public class WorkflowHistoryService {
 
           //Insert the history
           try{
-            docHistoryDao.insert(documentHistory);
+            docHistoryDao.save(documentHistory);
           }
           catch (DaoException dacEx)
           {

@@ -32,6 +32,10 @@ public class FormWorkflPfStep extends Entity {
   
   
 
+  public Long getFormId() {
+    return formId;
+  }
+
   public void setFormId(Long formId) {
     this.formId = formId;
   }
@@ -50,6 +54,10 @@ public class FormWorkflPfStep extends Entity {
 
   public void setFormInstanceId(Long formInstanceId) {
     this.formInstanceId = formInstanceId;
+  }
+
+  public Long getWorkflPfStepId() {
+    return workflPfStepId;
   }
 
   public void setWorkflPfStepId(Long workflPfStepId) {

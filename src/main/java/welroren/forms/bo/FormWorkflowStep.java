@@ -59,8 +59,16 @@ public class FormWorkflowStep extends Entity {
     this.formId = formId;
   }
 
+  public Integer getSequence() {
+    return sequence;
+  }
+
   public void setSequence(Integer sequence) {
     this.sequence = sequence;
+  }
+
+  public Long getWorkflowStepId() {
+    return workflowStepId;
   }
 
   public void setWorkflowStepId(Long workflowStepId) {
