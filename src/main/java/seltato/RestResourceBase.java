@@ -998,7 +998,8 @@ public abstract class RestResourceBase extends RestRequestHandler {
      * portfolio is created without a template.
      */
     protected WorkflowTemplate findWorkflowTemplate(AppContext appContext, Connection conn) throws SQLException, ErrorCodeException {
-        return null;
+        final Long templateId = getLongParameterAny("templateid");
+        return templateId == null ? null : loadWorkflowTemplate(templateId, appContext, conn);
     }
 
     /**

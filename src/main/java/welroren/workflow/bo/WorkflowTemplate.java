@@ -24,7 +24,6 @@ public class WorkflowTemplate extends Entity {
 	private String[] isNullAttributes;
 	private Boolean keepResubPf;
 	private Boolean locked;
-	private Long objectId;
 	private Long orderNumber;
 	private Long orgId;
 	private String permalink;
@@ -54,7 +53,6 @@ public class WorkflowTemplate extends Entity {
 		"flag",
 		"keepResubPf",
 		"locked",
-		"objectId",
 		"orderNumber",
 		"orgId",
 		"permalink",
@@ -184,12 +182,13 @@ public class WorkflowTemplate extends Entity {
 		this.locked = locked;
 	}
 
+	/** The id of the template, as the generic object id names it. */
 	public Long getObjectId() {
-		return objectId;
+		return getId();
 	}
 
 	public void setObjectId(Long objectId) {
-		this.objectId = objectId;
+		setId(objectId);
 	}
 
 	public Long getOrderNumber() {
