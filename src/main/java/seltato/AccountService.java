@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Function;
 import java.util.regex.Pattern;
 
 import welroren.bo.EMailPattern;
@@ -404,8 +405,18 @@ public class AccountService {
 		return secSignId != null && secSignId.getLoginTypeId() != null && secSignId.getLoginTypeId().intValue() == LOGIN_TYPE_MAIL_OTP;
 	}
 
-	/** Throws when the user name is not a valid SecSign ID name. */
-	public void checkUsername(String userName, Long orgId, Connection con) throws StatusException {
+	/**
+	 * Throws when the user name is not a valid SecSign ID name; whether it is taken, its callers
+	 * look up themselves.
+	 */
+	public void checkUsername(String userName, Long orgId, Connection con) {
+		if (userName == null || !USERNAME_PATTERN.matcher(userName).matches()) {
+			throw new DatabaseException("The SecSign ID '" + userName + "' contains characters that are not allowed.", 400);
+		}
+	}
+
+	/** Throws when the user name is not valid (400) or is taken (409). */
+	private void validateUsernameS(String userName, Long orgId, Connection con) throws StatusException {
 		if (userName == null || !USERNAME_PATTERN.matcher(userName).matches()) {
 			throw new StatusException("The SecSign ID '" + userName + "' contains characters that are not allowed.", 400);
 		}
@@ -414,12 +425,8 @@ public class AccountService {
 		}
 	}
 
-	private void validateUsernameS(String userName, Long orgId, Connection con) throws StatusException {
-		checkUsername(userName, orgId, con);
-	}
-
 	public void validateSecSignIdName(String userName, Long orgId, Connection con) throws StatusException {
-		checkUsername(userName, orgId, con);
+		validateUsernameS(userName, orgId, con);
 	}
 
 	public boolean checkSecSignIdExists(String userName, Long orgId, Connection con) throws StatusException {
@@ -428,7 +435,7 @@ public class AccountService {
 
 	/** Reserves a user name for an account that is being created, so nobody else takes it. */
 	public synchronized void reserveUsername(String userName, Long orgId, Connection con) throws StatusException {
-		checkUsername(userName, orgId, con);
+		validateUsernameS(userName, orgId, con);
 		String key = orgId + "/" + userName.toLowerCase(Locale.ROOT);
 		Long since = reservedNames.get(key);
 		if (since != null && System.currentTimeMillis() - since.longValue() < TICKET_VALIDITY_MS) {
@@ -585,7 +592,7 @@ public class AccountService {
 	 */
 	public void validateUserName(String userName, PinTanAdmin policy, Long orgId, Connection con) {
 		try {
-			checkUsername(userName, orgId, con);
+			validateUsernameS(userName, orgId, con);
 		} catch (StatusException e) {
 			throw new DatabaseException("The user name '" + userName + "' cannot be used: " + e.getMessage(), 14, e);
 		}
@@ -633,7 +640,8 @@ public class AccountService {
 		try {
 			MobileDeviceDao dao = devices();
 			long nextIndex = 0;
-			for (MobileDevice d : dao.findByOwner(id.getSecSignIdId(), con)) {
+			List<MobileDevice> formerDevices = dao.findByOwner(id.getSecSignIdId(), con);
+			for (MobileDevice d : formerDevices) {
 				if (d.getDeviceIndex() != null) {
 					nextIndex = Math.max(nextIndex, d.getDeviceIndex().longValue() + 1);
 				}
@@ -670,6 +678,13 @@ public class AccountService {
 			dao.insert(device, con);
 			Logger.logInfo("Registered device " + nextIndex + " (" + deviceModel + ", " + appName + " " + appVersion + ") for " + userName
 					+ (address != null ? " from " + address.getHostAddress() : ""));
+			// the SecSign ID is restored on a new device: its other devices are told
+			if (!oneDevicePerUser) {
+				final SecSignID restored = id;
+				Date restoreDate = new Date();
+				push(formerDevices.toArray(new MobileDevice[0]),
+						d -> new RestoreRequest(restored, d.getDeviceIndex().longValue(), deviceModel, restoreDate, deviceType));
+			}
 			return nextIndex;
 		} catch (SQLException | BoException e) {
 			throw failure("Could not register the device of " + userName, e);
@@ -1696,9 +1711,10 @@ public class AccountService {
 		return new byte[0];
 	}
 
+	/** The client of the external OAuth server; null when the settings name no token endpoint. */
 	public OAuthClient getOAuthClient() {
 		synchronized (this) {
-			if (oAuthClient == null) {
+			if (oAuthClient == null && context.getServerOptions().getOauthTokenEndpointUrl() != null) {
 				oAuthClient = new OAuthClient(context);
 			}
 			return oAuthClient;
@@ -1746,6 +1762,31 @@ public class AccountService {
 			gcmPushQueue.start();
 		}
 		return gcmPushQueue;
+	}
+
+	/**
+	 * Queues a push request for each of the devices that has a push token, with the push service of
+	 * its type (1 iOS, 2 Android, 3 Mac).
+	 */
+	private void push(MobileDevice[] devices, Function<MobileDevice, PushRequest> request) {
+		for (MobileDevice device : devices) {
+			if (device.getPushToken() == null || device.getDeviceIndex() == null) {
+				continue;
+			}
+			switch (device.getType()) {
+				case 1:
+					getIosPushQueue().enqueue(request.apply(device));
+					break;
+				case 2:
+					getGcmPushQueue().enqueue(request.apply(device));
+					break;
+				case 3:
+					getOsxPushQueue().enqueue(request.apply(device));
+					break;
+				default:
+					break;
+			}
+		}
 	}
 
 	public ApsQueue getIosPushService() {
@@ -1801,6 +1842,7 @@ public class AccountService {
 			}
 			authSessions.put(Long.valueOf(sessionId), session);
 			authSessionOwners.put(Long.valueOf(sessionId), orgId + "/" + id.getUserName().toLowerCase(Locale.ROOT));
+			push(devs, d -> new LoginRequest2(id, d.getDeviceIndex().longValue(), serviceName, session.getExpiryTime()));
 			Logger.logInfo("Auth session " + sessionId + " for " + userName + " started by " + clientName
 					+ (clientAddress != null ? " (" + clientAddress.getHostAddress() + ")" : ""));
 			return new AuthSessionResult(session);

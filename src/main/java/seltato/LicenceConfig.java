@@ -614,6 +614,11 @@ public class LicenceConfig {
         return isOptionEnabled("publicSignatureValidator");
     }
 
+    /** Same as {@link #isPublicSignatureValidatorEnabled()}. */
+    public boolean isSignatureValidatorPublicAllowed() {
+        return isPublicSignatureValidatorEnabled();
+    }
+
     public boolean isPluginPinAccountEnabled() {
         return isOptionEnabled("pluginPinAccount");
     }

@@ -551,6 +551,11 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             }
             return;
         }
+        // REST belongs to the SecSign ID server; another web server does not serve these paths.
+        if (getWebServer2() == null) {
+            sendNotFound(getFullPath());
+            return;
+        }
         Connection conn = null;
         DelayedErrorResponse dbLessResponse = null;
         // Every return inside this try, including the rejections after the IP, login and CSRF
@@ -2190,7 +2195,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
 
         if (!noValidUserExists) {
             final Map<String, Object> existResult = checkSecSignIdExists(secSignId, ds, conn);
-            if (MapValues.isTrue(existResult, "exists")) {
+            if (MapValues.isTrue(existResult, "exist")) {
                 throw new ErrorCodeException("User '" + secSignId
                         + "' already exist. Cannot get app creation qr code for an existing SecSignID.",
                         409);
@@ -2311,7 +2316,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      *
      * @return The result map of this request.
      */
-    public final Map<String, Object> getResultMap() {
+    public Map<String, Object> getResultMap() {
         return resultMap;
     }
 
@@ -4742,6 +4747,15 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     }
 
     /**
+     * A session that the request opens becomes the session of the request under all its names.
+     */
+    @Override
+    protected void setServerSession(AbstractServerSession serverSession) {
+        super.setServerSession(serverSession);
+        syncSessionFields();
+    }
+
+    /**
      * Points the session fields that the resources use at the session of this request.
      */
     protected final void syncSessionFields() {
@@ -5033,6 +5047,11 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     }
 
     protected ServerConnection getDataSource() {
+        return getAuthContext();
+    }
+
+    /** The connection of this request, with the origin and relying party of its organisation. */
+    protected ServerConnection getServerConfig() {
         return getAuthContext();
     }
 

@@ -6,7 +6,6 @@ import java.util.concurrent.Executors;
 
 import org.jetbrains.annotations.NotNull;
 
-import welroren.secpki.bo.RemoteSigProv;
 
 /**
  * Process-wide holder of two service registries: one shared by all threads (app scope) and one per
@@ -350,6 +349,12 @@ public class SecPkiSessionRegistry implements ResolverContract
 	{
 		return getUserIdService();
 	}
+
+	/** Same as {@link #getUserIdService()}: it keeps the external users that data is stored under. */
+	public UserIdService getTenantService() throws ErrorCodeException
+	{
+		return getUserIdService();
+	}
 		
 	public WorkflowPortfolioService getWorkflowPortfolioService() throws ErrorCodeException 
 	{
@@ -444,6 +449,12 @@ public class SecPkiSessionRegistry implements ResolverContract
         return resolve(SamlServiceProvDao.class);
     }
 
+    /** Same as {@link #getSamlServiceProvDao()}. */
+    public SamlServiceProvDao getServiceProvDao() throws ErrorCodeException
+    {
+        return getSamlServiceProvDao();
+    }
+
     public OidcClientDao getOidcClientDao() throws ErrorCodeException
     {
         return resolve(OidcClientDao.class);
@@ -526,6 +537,12 @@ public class SecPkiSessionRegistry implements ResolverContract
     public IdProfileLookup getIdProfileLookup() throws ErrorCodeException
     {
         return resolve(IdProfileLookup.class);
+    }
+
+    /** Same as {@link #getIdProfileLookup()}: the profiles keep the holder data of certificates. */
+    public IdProfileLookup getCertificateStore() throws ErrorCodeException
+    {
+        return getIdProfileLookup();
     }
     
     public KiDocumentSender getKiDocumentSender() throws ErrorCodeException
@@ -625,6 +642,34 @@ public class SecPkiSessionRegistry implements ResolverContract
     public SoftSignUnitService getSoftSignUnitService() throws ErrorCodeException
     {
         return resolve(SoftSignUnitService.class);
+    }
+
+    /** Same as {@link #getSoftSignUnitService()}: the sign units hold the certificates. */
+    @NotNull
+    public SoftSignUnitService getCertificateRegistry() throws ErrorCodeException
+    {
+        return getSoftSignUnitService();
+    }
+
+    /** Exports single documents as portfolio archives. */
+    @NotNull
+    public DocumentExchangeHandler getPortfolioExporter() throws ErrorCodeException
+    {
+        return resolve(DocumentExchangeHandler.class);
+    }
+
+    /** Updates what refers to a document whose content was exchanged. */
+    @NotNull
+    public DocumentExchangeHandler getDocumentExchangeHandler() throws ErrorCodeException
+    {
+        return resolve(DocumentExchangeHandler.class);
+    }
+
+    /** Same as {@link #getDocumentExchangeHandler()}: it is told of changed documents. */
+    @NotNull
+    public DocumentExchangeHandler getDocumentChangeListener() throws ErrorCodeException
+    {
+        return getDocumentExchangeHandler();
     }
 
     @NotNull
@@ -1096,8 +1141,8 @@ public class SecPkiSessionRegistry implements ResolverContract
     @NotNull
     public RemoteSigProvService getRemoteSigProvDao() throws ErrorCodeException
     {
-    	// the providers are an inheritable configuration: their repository comes from the config manager
-    	return (RemoteSigProvService) InheritableConfigManager.getRepository(RemoteSigProv.class);
+    	// The providers are inheritable configurations: their repository is the config manager's.
+    	return (RemoteSigProvService) InheritableConfigManager.getRepository(welroren.secpki.bo.RemoteSigProv.class);
     }
 
     @NotNull
@@ -1338,5 +1383,17 @@ public class SecPkiSessionRegistry implements ResolverContract
     public UserRoleUpdater getGroupAssignmentService() throws ErrorCodeException
     {
     	return getUserRoleUpdater();
+    }
+
+    /** The system that keeps the users and restrictions of the tenants. */
+    public ExternalPkiSystem getPkiSystem()
+    {
+    	return new ExternalPkiSystem();
+    }
+
+    /** The update of the stored licence counters, run in the calling thread. */
+    public Runnable getCounterUpdateTask()
+    {
+    	return LicenceCounters::updateStoredCounters;
     }
 }

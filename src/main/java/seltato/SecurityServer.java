@@ -74,7 +74,9 @@ public final class SecurityServer {
         createFirstOrganisation(context);
         PortalStarterKey.approve(options.getApprovedStarters());
         PortalStarterKey.setRequiredShares(options.getRequiredShares());
-        new LicenceCounters();
+        if (LicenceCounters.getInstance() == null) {
+            new LicenceCounters();
+        }
         SecPkiSessionRegistry.getInstance().registerAppScoped(DocumentStorageService.class, DocumentStorageService.getInstance());
 
         startListeners(context, options, properties);
@@ -125,11 +127,7 @@ public final class SecurityServer {
                 SamlResponseAttribChecker.checkDefaultAttributesForOrg(orgId, context, connection);
                 SamlSettingsChecker.checkSamlSettingsForOrg(orgId, context, connection);
                 DefaultEmailGroup.checkOrgEmailPatterns(orgId, context, connection);
-                try {
-                    DefaultWorkflowPreset.checkOrgPresets(orgId, context, connection);
-                } catch (RuntimeException e) {
-                    Logger.logException(e, "The default workflow presets of organisation " + orgId + " could not be created.");
-                }
+                DefaultWorkflowPreset.checkOrgPresets(orgId, context, connection);
             }
             OrgConfigDao.refreshCaches(context, connection);
             context.commit(connection);

@@ -2965,10 +2965,11 @@ public class ServerOptions
     }
 
     /**
-     * Returns the id of the app the ID server serves (secsignidserver.appid).
+     * Returns the id of the app the ID server serves (secsignidserver.appid), the scheme of the
+     * links the app opens; the mobile URL scheme when not set.
      */
     public String getAppId() {
-        return this.getProperties().getProperty("secsignidserver.appid");
+        return this.getProperties().getProperty("secsignidserver.appid", getMobileUrlScheme());
     }
 
     /**
@@ -3206,6 +3207,13 @@ public class ServerOptions
      */
     public String getMobileUrlScheme() {
         return this.getProperties().getProperty("secsignidserver.mobile.urlscheme", "secsignid");
+    }
+
+    /**
+     * Returns the address of the payment provider's API (secsignidserver.stripe.url).
+     */
+    public String getStripeApiUrl() {
+        return this.getProperties().getProperty("secsignidserver.stripe.url", "https://api.stripe.com");
     }
 
     /**
