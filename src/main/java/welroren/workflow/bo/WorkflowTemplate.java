@@ -93,6 +93,11 @@ public class WorkflowTemplate extends Entity {
 		checkMaxLength("workflowNote", workflowNote, 4000);
 	}
 
+	/** The stored value, null when unset, so that an example template leaves it out of its query. */
+	public Boolean getActive() {
+		return active;
+	}
+
 	public boolean isActive() {
 		return Boolean.TRUE.equals(active);
 	}
@@ -262,6 +267,11 @@ public class WorkflowTemplate extends Entity {
 
 	public void setSigPosByWorkflowUser(String sigPosByWorkflowUser) {
 		this.sigPosByWorkflowUser = sigPosByWorkflowUser;
+	}
+
+	/** The stored value, null when unset, so that an example template leaves it out of its query. */
+	public Boolean getSignerAreOrdered() {
+		return signerAreOrdered;
 	}
 
 	public boolean isSignerAreOrdered() {

@@ -1,0 +1,113 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The signature workflows and forms as their users run them over HTTP. */
+class WorkflowJobsTest {
+
+    private static final String SP = "rest/signatureportal/v1/";
+
+    private static TestServer.Session admin;
+
+    @BeforeAll
+    static void login() throws Exception {
+        TestServer.start();
+        admin = TestServer.adminSession();
+        licence();
+        admin.postJson("rest/v1/SecSignId", "{\"secsignid\":\"wfsigner\"}");
+    }
+
+    /** The signature portal, forms and bulk signing, with the REST rights of the workflow jobs. */
+    static void licence(String... without) {
+        String[] rights = {"signatureportal.v1.SPTemplate.createWorkflowTemplate", "signatureportal.v1.SPTemplate.getWorkflowTemplateList",
+                "signatureportal.v1.SPTemplate.getWorkflowTemplateDetails", "signatureportal.v1.SPTemplateDocument.createTemplateDocument",
+                "signatureportal.v1.SPTemplate.updateWorkflowTemplate", "signatureportal.v1.SPWorkflow.createWorkflow",
+                "signatureportal.v1.SPPortfolio.updatePortfolio", "signatureportal.v1.SPPortfolio.processPortfolio",
+                "signatureportal.v1.SPPortfolio.getPortfolioDetails", "signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepList",
+                "signatureportal.v1.SPWorkflowStep.updateWorkflowStepPortfolio",
+                "signatureportal.v1.SPWorkflowConfig.updateSignaturePortalWorkflowConfiguration", "signatureportal.v1.Bulk.Signature",
+                "v1.Form.createForm", "v1.FormComponent.createFormComponent", "v1.Field.createField", "v1.Component.createComponent",
+                "v1.FormInstance.getFormInstanceDetails", "v1.SecSignId.createSecSignId"};
+        java.util.List<String> entries = new java.util.ArrayList<>(java.util.List.of("signaturePortal", "forms", "bulkSignature"));
+        entries.removeAll(java.util.List.of(without));
+        for (String right : rights) {
+            entries.add("process.welroren.secsignid.rest." + right);
+        }
+        TestServer.licence(entries.toArray(new String[0]));
+    }
+
+    static String value(HttpResponse<String> answer, String name) {
+        Matcher value = Pattern.compile("\"" + name + "\":\\s*\"?([^\",}\\s]+)").matcher(answer.body());
+        assertTrue(value.find(), () -> name + " in " + answer.body());
+        return value.group(1);
+    }
+
+    static HttpResponse<String> ok(HttpResponse<String> answer) {
+        assertEquals(200, answer.statusCode(), answer.body());
+        return answer;
+    }
+
+    /** Sets the delegation switches of the workflow configuration of the organisation. */
+    static void allowDelegates(boolean allow) throws Exception {
+        ok(admin.send("PUT", SP + "SPWorkflowConfig", "{\"allowdelegates\":\"" + allow + "\",\"allowsignerdelegat\":\"" + allow + "\"}"));
+    }
+
+    /** A template of two view-and-check steps, of the administrator and of the second user, and the started workflow. */
+    static String[] startWorkflow(String name, String templateExtra, String firstStepExtra) throws Exception {
+        String template = value(ok(admin.postJson(SP + "SPTemplate", "{\"name\":\"" + name + "\",\"signerareordered\":true,"
+                + templateExtra + "\"createdAutoSigPosForTemplate\":[],\"steps\":[{\"name\":\"First\",\"action\":1," + firstStepExtra
+                + "\"signers\":[{\"name\":\"admin\"}]},{\"name\":\"Second\",\"action\":1,\"signers\":[{\"name\":\"wfsigner\"}]}]}")), "id");
+        String portfolio = value(ok(admin.postJson(SP + "SPWorkflow/" + template, "{\"portfolioname\":\"" + name + " 1\"}")), "portfolioid");
+        ok(admin.postJson(SP + "SPPortfolio/" + portfolio + "/Signer/Start", "{}"));
+        HttpResponse<String> details = ok(admin.get(SP + "SPPortfolio/" + portfolio));
+        Matcher steps = Pattern.compile("\"steps\":\\[(\\d+),(\\d+)]").matcher(details.body());
+        assertTrue(steps.find(), details.body());
+        assertEquals(steps.group(1), value(details, "workflpfstepid"));
+        return new String[] {template, portfolio, steps.group(1), steps.group(2)};
+    }
+
+    @Test
+    void templateWithDocumentsAndFormRunsAsAWorkflow() throws Exception {
+        licence();
+        allowDelegates(true);
+        String first = value(ok(admin.postMultipart(SP + "SPTemplateDocument", Map.of(), Map.of("sig_file", PortalJobsTest.pdf("Contract")))), "id");
+        String second = value(ok(admin.postMultipart(SP + "SPTemplateDocument", Map.of(), Map.of("sig_file", PortalJobsTest.pdf("Annex")))), "id");
+        String form = value(ok(admin.postJson("rest/v1/Form", "{\"name\":\"Order\",\"title\":{\"en\":\"Order\",\"de\":\"Auftrag\"},"
+                + "\"formcomponents\":[{\"field\":{\"name\":\"firstname\",\"datatype\":\"string\",\"label\":{\"en\":\"First name\",\"de\":\"Vorname\"}}},"
+                + "{\"field\":{\"name\":\"city\",\"datatype\":\"string\",\"label\":{\"en\":\"City\",\"de\":\"Ort\"}}}]}")), "formid");
+        String[] workflow = startWorkflow("Contract", "\"docids\":[" + first + "," + second + "],", "");
+        String templates = ok(admin.get(SP + "SPTemplate")).body();
+        assertTrue(templates.contains("\"shortname\":\"Contract\""), templates);
+        assertEquals(2, ok(admin.get(SP + "SPPortfolio/" + workflow[1])).body().split("\"contentname\"").length - 1);
+
+        // the form of the first step: an instance filled in and read back
+        String withForm = startWorkflow("Order", "", "\"formid\":" + form + ",")[1];
+        String instance = value(ok(admin.get(SP + "SPWorkflowStep/Portfolio/" + withForm)), "forminstanceid");
+        ok(admin.postJson("rest/v1/FormInstance/" + instance + "/FormFieldValues",
+                "{\"formfieldvalues\":[{\"sequence\":1,\"fieldValue\":\"Alice\"},{\"sequence\":2,\"fieldValue\":\"Berlin\"}]}"));
+        String values = ok(admin.get("rest/v1/FormInstance/" + instance + "?includeformfieldvalues=true")).body();
+        assertTrue(values.contains("\"fieldValue\":\"Alice\"") && values.contains("\"fieldValue\":\"Berlin\""), values);
+
+        // the first signer approves his step, the second step is delegated and then current
+        HttpResponse<String> processed = ok(admin.postJson(SP + "SPPortfolio/" + workflow[1] + "/WorkflowStep/" + workflow[2], "{\"agree\":true}"));
+        assertEquals(workflow[3], value(processed, "nextworkflowstep "));
+        assertEquals("delegated", value(ok(admin.postJson(SP + "SPWorkflowStep/" + workflow[3] + "/Portfolio/" + workflow[1] + "/Delegate",
+                "{\"signer_type\":\"user\",\"name\":\"admin\"}")), "status"));
+        assertEquals(workflow[3], value(ok(admin.get(SP + "SPPortfolio/" + workflow[1])), "workflpfstepid"));
+
+        // a template without a name is refused
+        HttpResponse<String> unnamed = admin.postJson(SP + "SPTemplate", "{\"createdAutoSigPosForTemplate\":[],\"steps\":[]}");
+        assertNotEquals(200, unnamed.statusCode());
+        assertTrue(unnamed.body().contains("No template name specified"), unnamed.body());
+    }
+}
