@@ -186,7 +186,7 @@ public class WorkflowStepSignerService {
                         // Every existing signer of the step is set inactive before the insert
                         // below, and those rows are kept.
                         if (currentDefaultSigner != null) {
-                            pfStepSigner.setWorkflSignerTypeId(currentDefaultSigner.getId());
+                            pfStepSigner.setWflPfStepSignerRef(currentDefaultSigner.getId());
 
                             // Set the current signers of the step inactive (they are not deleted)
                             WflPfStepSigner stepSigner = new WflPfStepSigner();

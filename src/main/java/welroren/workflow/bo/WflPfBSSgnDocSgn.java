@@ -73,6 +73,15 @@ public class WflPfBSSgnDocSgn  extends Entity  {
 		this.workflowDocumentId = workflowDocumentId;
 	}
 
+	/** The document id under its attribute name workflDocumentId. */
+	public Long getWorkflDocumentId() {
+		return workflowDocumentId;
+	}
+
+	public void setWorkflDocumentId(Long workflDocumentId) {
+		this.workflowDocumentId = workflDocumentId;
+	}
+
 	/**
 	 * This link is neither versioned nor audited.
 	 */

@@ -35,7 +35,8 @@ public class WflPfStepSigner extends WorkflStepSigner {
   /** Portfolio id. */
   private Long                    portfolioId;
 
-  /** Signer type id. */
+  /** The signer of the step that this one replaces (a delegate points at the signer it stands for). */
+  private Long                    wflPfStepSignerRef;
 
   private Boolean                 active;
 
@@ -83,6 +84,14 @@ public class WflPfStepSigner extends WorkflStepSigner {
 
   public void setPortfolioId(Long portfolioId) {
     this.portfolioId = portfolioId;
+  }
+
+  public Long getWflPfStepSignerRef() {
+    return wflPfStepSignerRef;
+  }
+
+  public void setWflPfStepSignerRef(Long wflPfStepSignerRef) {
+    this.wflPfStepSignerRef = wflPfStepSignerRef;
   }
 
   /** Same as {@link #getWorkflSignerTypeId()}: the signer type (user, group, external ...). */

@@ -671,14 +671,17 @@ public class WorkflPortfolio extends Entity
     this.eMailGroupId = eMailGroupId;
   }
   
+  /** The bulk sign process of the portfolio; a portfolio read from the database has its bulkSignProcessId. */
   public Long getBulkSignGroupId()
   {
-    return bulkSignGroupId;
+    return bulkSignGroupId != null ? bulkSignGroupId : bulkSignProcessId;
   }
   
+  /** Sets the bulk sign process, which is stored as bulkSignProcessId. */
   public void setBulkSignGroupId(Long bulkSignGroupId)
   {
     this.bulkSignGroupId = bulkSignGroupId;
+    this.bulkSignProcessId = bulkSignGroupId;
   }
   
   /**

@@ -2655,33 +2655,48 @@ public class WorkflowConf extends Entity {
 	 * The same attribute as informExternOnCancel.
 	 */
 	public boolean isInformExternalOnCancelled() {
-		return Boolean.TRUE.equals(informExternOnCancel);
+		return isSetTrue(informExternOnCancel);
 	}
 
 	public void setInformExternalOnCancelled(String informExternalOnCancelled) {
 		this.informExternOnCancel = informExternalOnCancelled;
 	}
 
+	/** The switch as a setting value ("true" or "false"). */
+	public void setInformExternalOnCancelled(boolean informExternalOnCancelled) {
+		setInformExternalOnCancelled(String.valueOf(informExternalOnCancelled));
+	}
+
 	/**
 	 * The same attribute as informExternOnError.
 	 */
 	public boolean isInformExternalOnError() {
-		return Boolean.TRUE.equals(informExternOnError);
+		return isSetTrue(informExternOnError);
 	}
 
 	public void setInformExternalOnError(String informExternalOnError) {
 		this.informExternOnError = informExternalOnError;
 	}
 
+	/** The switch as a setting value ("true" or "false"). */
+	public void setInformExternalOnError(boolean informExternalOnError) {
+		setInformExternalOnError(String.valueOf(informExternalOnError));
+	}
+
 	/**
 	 * The same attribute as informExternOnFinish.
 	 */
 	public boolean isInformExternalOnFinished() {
-		return Boolean.TRUE.equals(informExternOnFinish);
+		return isSetTrue(informExternOnFinish);
 	}
 
 	public void setInformExternalOnFinished(String informExternalOnFinished) {
 		this.informExternOnFinish = informExternalOnFinished;
+	}
+
+	/** The switch as a setting value ("true" or "false"). */
+	public void setInformExternalOnFinished(boolean informExternalOnFinished) {
+		setInformExternalOnFinished(String.valueOf(informExternalOnFinished));
 	}
 
 	/**
@@ -2699,55 +2714,80 @@ public class WorkflowConf extends Entity {
 	 * The same attribute as informSignerOnCancel.
 	 */
 	public boolean isInformSignerOnCancelled() {
-		return Boolean.TRUE.equals(informSignerOnCancel);
+		return isSetTrue(informSignerOnCancel);
 	}
 
 	public void setInformSignerOnCancelled(String informSignerOnCancelled) {
 		this.informSignerOnCancel = informSignerOnCancelled;
 	}
 
+	/** The switch as a setting value ("true" or "false"). */
+	public void setInformSignerOnCancelled(boolean informSignerOnCancelled) {
+		setInformSignerOnCancelled(String.valueOf(informSignerOnCancelled));
+	}
+
 	/**
 	 * The same attribute as informSignerOnFinish.
 	 */
 	public boolean isInformSignerOnFinished() {
-		return Boolean.TRUE.equals(informSignerOnFinish);
+		return isSetTrue(informSignerOnFinish);
 	}
 
 	public void setInformSignerOnFinished(String informSignerOnFinished) {
 		this.informSignerOnFinish = informSignerOnFinished;
 	}
 
+	/** The switch as a setting value ("true" or "false"). */
+	public void setInformSignerOnFinished(boolean informSignerOnFinished) {
+		setInformSignerOnFinished(String.valueOf(informSignerOnFinished));
+	}
+
 	/**
 	 * The same attribute as informWorkflowStarterOnCancel.
 	 */
 	public boolean isInformStarterOnCancelled() {
-		return Boolean.TRUE.equals(informWorkflowStarterOnCancel);
+		return isSetTrue(informWorkflowStarterOnCancel);
 	}
 
 	public void setInformStarterOnCancelled(String informStarterOnCancelled) {
 		this.informWorkflowStarterOnCancel = informStarterOnCancelled;
 	}
 
+	/** The switch as a setting value ("true" or "false"). */
+	public void setInformStarterOnCancelled(boolean informStarterOnCancelled) {
+		setInformStarterOnCancelled(String.valueOf(informStarterOnCancelled));
+	}
+
 	/**
 	 * The same attribute as informWorkflowStarterOnError.
 	 */
 	public boolean isInformStarterOnError() {
-		return Boolean.TRUE.equals(informWorkflowStarterOnError);
+		return isSetTrue(informWorkflowStarterOnError);
 	}
 
 	public void setInformStarterOnError(String informStarterOnError) {
 		this.informWorkflowStarterOnError = informStarterOnError;
 	}
 
+	/** The switch as a setting value ("true" or "false"). */
+	public void setInformStarterOnError(boolean informStarterOnError) {
+		setInformStarterOnError(String.valueOf(informStarterOnError));
+	}
+
 	/**
 	 * The same attribute as informWorkflowStarterOnFinish.
 	 */
 	public boolean isInformStarterOnFinished() {
-		return Boolean.TRUE.equals(informWorkflowStarterOnFinish);
+		return isSetTrue(informWorkflowStarterOnFinish);
 	}
 
 	public void setInformStarterOnFinished(String informStarterOnFinished) {
 		this.informWorkflowStarterOnFinish = informStarterOnFinished;
+	}
+
+	/** The switch as a setting value ("true" or "false"). */
+	public void setInformStarterOnFinished(boolean informStarterOnFinished) {
+		setInformStarterOnFinished(String.valueOf(informStarterOnFinished));
 	}
 
 	/**
@@ -2776,11 +2816,16 @@ public class WorkflowConf extends Entity {
 	 * The same attribute as signerOrdered.
 	 */
 	public boolean isSignerAreOrdered() {
-		return Boolean.TRUE.equals(signerOrdered);
+		return isSetTrue(signerOrdered);
 	}
 
 	public void setSignerAreOrdered(String signerAreOrdered) {
 		this.signerOrdered = signerAreOrdered;
+	}
+
+	/** The switch as a setting value ("true" or "false"). */
+	public void setSignerAreOrdered(boolean signerAreOrdered) {
+		setSignerAreOrdered(String.valueOf(signerAreOrdered));
 	}
 
 	/**
@@ -3308,5 +3353,10 @@ public class WorkflowConf extends Entity {
 
 	public void setEmbedLtv(boolean embedLtv) {
 		this.embedLtv = embedLtv;
+	}
+
+	/** A switch stored as a setting value: "true" (any case) or "1". */
+	private static boolean isSetTrue(String value) {
+		return value != null && ("true".equalsIgnoreCase(value.trim()) || "1".equals(value.trim()));
 	}
 }
