@@ -260,7 +260,7 @@ public class WorkflowHistoryService {
           BusinessLogic.copyBoAttributes(oldStep, stepChangeInfoOld, STEP_COPY_GETTERS);
           // The action type id of a change record is the parent step id of the copied step's
           // workflow step.
-          stepChangeInfoOld.setActionTypeId(workflowStepService.getParentStepId(oldStep.getWorkflowStepId()));
+          stepChangeInfoOld.setActionTypeId(workflowStepService.getParentStepId(oldStep.getWorkflowActionId()));
 
           // WorkstepIdPair writes its start id as the old record's next step id and its end id as
           // the new record's. IdPair writes its first and second id as previous step ids. A null
@@ -295,7 +295,7 @@ public class WorkflowHistoryService {
 
           WrflPfStepChange stepChangeInfoNew = new WrflPfStepChange();
           BusinessLogic.copyBoAttributes(newStep, stepChangeInfoNew, STEP_COPY_GETTERS);
-          stepChangeInfoNew.setActionTypeId(workflowStepService.getParentStepId(newStep.getWorkflowStepId()));
+          stepChangeInfoNew.setActionTypeId(workflowStepService.getParentStepId(newStep.getWorkflowActionId()));
 
           if (target instanceof WorkstepIdPair)
           {
@@ -336,7 +336,7 @@ public class WorkflowHistoryService {
           // as the before ids.
           StepSignerLink pair = (StepSignerLink) target;
           WorkflowStep oldStep = pair.getStep3();
-          Long actionTypeId = stepNumberHelper.getActionTypeId(oldStep.getWorkflowStepId());
+          Long actionTypeId = stepNumberHelper.getActionTypeId(oldStep.getWorkflowActionId());
 
           WrflPfStepChange stepChangeInfoOld = new WrflPfStepChange();
           BusinessLogic.copyBoAttributes(oldStep, stepChangeInfoOld, STEP_COPY_GETTERS);
@@ -389,10 +389,10 @@ public class WorkflowHistoryService {
             stepChangeInfoNew.setChangedBy(userAccountId);
             stepChangeInfoNew.setChangedDate(actionDate);
             stepChangeInfoNew.setWorkflPfStepId(step.getId()); //new step
-            stepChangeInfoNew.setActionTypeId(stepNumberHelper.getActionTypeId(newStep.getWorkflowStepId()));
+            stepChangeInfoNew.setActionTypeId(stepNumberHelper.getActionTypeId(newStep.getWorkflowActionId()));
             stepChangeInfoNew.setActive(true);
             stepChangeInfoNew.setProcessed(true);
-            stepChangeInfoNew.setActionTypeId(stepNumberHelper.getActionTypeId(newStep.getWorkflowStepId()));
+            stepChangeInfoNew.setActionTypeId(stepNumberHelper.getActionTypeId(newStep.getWorkflowActionId()));
 
             try {
               stepChangeDao.save(stepChangeInfoNew);
@@ -550,8 +550,8 @@ public class WorkflowHistoryService {
       // Action and access type are only logged when the step has a single action option.
       // actionPreference overrides only the access type: preference 3 with step action type 5 logs
       // action 5 and access 3.
-      if (step != null && !stepNumberHelper.hasMultipleActionOptions(step.getWorkflowStepId())) {
-        Long actionTypeId = stepNumberHelper.getActionTypeId(step.getWorkflowStepId());
+      if (step != null && !stepNumberHelper.hasMultipleActionOptions(step.getWorkflowActionId())) {
+        Long actionTypeId = stepNumberHelper.getActionTypeId(step.getWorkflowActionId());
         workflowHistory.setActionTypeId(actionTypeId);
         workflowHistory.setAccessTypeId(actionPreference != null ? Long.valueOf(actionPreference.longValue()) : actionTypeId);
       }
@@ -568,8 +568,8 @@ public class WorkflowHistoryService {
         WorkflProtConf configuration = protocolConfigService.getProtConf(currentUser.getUserIdId2());
         // Despite its name, this holds the access type id, and it is stored as the step signer id.
         Long actionTypeId = null;
-        if (!stepNumberHelper.hasMultipleActionOptions(step.getWorkflowStepId())) {
-          actionTypeId = stepNumberHelper.getAccessTypeId(step.getWorkflowStepId());
+        if (!stepNumberHelper.hasMultipleActionOptions(step.getWorkflowActionId())) {
+          actionTypeId = stepNumberHelper.getAccessTypeId(step.getWorkflowActionId());
         }
         if (actionTypeId != null && signer != null)
         {
@@ -618,8 +618,8 @@ public class WorkflowHistoryService {
         // The same pattern is repeated for the signature approval type, using the backup step
         // state and the Sig fields.
         Long accessTypeId = null;
-        if (!stepNumberHelper.hasMultipleActionOptions(step.getWorkflowStepId())) {
-          accessTypeId = stepNumberHelper.getSigApprovalTypeId(step.getWorkflowStepId());
+        if (!stepNumberHelper.hasMultipleActionOptions(step.getWorkflowActionId())) {
+          accessTypeId = stepNumberHelper.getSigApprovalTypeId(step.getWorkflowActionId());
         }
         if (accessTypeId != null && signer != null) {
           workflowHistory.setStepSignerId2(accessTypeId);
@@ -803,7 +803,7 @@ public class WorkflowHistoryService {
               // taken.
               assert step != null;
               // only simple flow types and a status other than 42: just read the PDF identifier, else parse the signature
-              if (!workflowStepService.getSignerIds(step.getWorkflowStepId()).stream().anyMatch(signerIndex -> !WorkflowActionTypeDao.isSimpleFlowType(signerIndex.intValue()))
+              if (!workflowStepService.getSignerIds(step.getWorkflowActionId()).stream().anyMatch(signerIndex -> !WorkflowActionTypeDao.isSimpleFlowType(signerIndex.intValue()))
                 && currentStatus != 42) {
                 if (StringUtils.isPdf(signatureData)) {
                   pdf = new PdfDocument2(signatureData);

@@ -97,6 +97,9 @@ class WorkflowJobsTest {
                 "{\"formfieldvalues\":[{\"sequence\":1,\"fieldValue\":\"Alice\"},{\"sequence\":2,\"fieldValue\":\"Berlin\"}]}"));
         String values = ok(admin.get("rest/v1/FormInstance/" + instance + "?includeformfieldvalues=true")).body();
         assertTrue(values.contains("\"fieldValue\":\"Alice\"") && values.contains("\"fieldValue\":\"Berlin\""), values);
+        HttpResponse<String> unnamedField = admin.postJson("rest/v1/Form", "{\"name\":\"Broken\",\"title\":{\"en\":\"Broken\"},"
+                + "\"formcomponents\":[{\"field\":{\"datatype\":\"string\",\"label\":{\"en\":\"Nameless\"}}}]}");
+        assertTrue(unnamedField.body().contains("No name for field given"), unnamedField.body());
 
         // the first signer approves his step, the second step is delegated and then current
         HttpResponse<String> processed = ok(admin.postJson(SP + "SPPortfolio/" + workflow[1] + "/WorkflowStep/" + workflow[2], "{\"agree\":true}"));
@@ -109,5 +112,65 @@ class WorkflowJobsTest {
         HttpResponse<String> unnamed = admin.postJson(SP + "SPTemplate", "{\"createdAutoSigPosForTemplate\":[],\"steps\":[]}");
         assertNotEquals(200, unnamed.statusCode());
         assertTrue(unnamed.body().contains("No template name specified"), unnamed.body());
+    }
+
+    /** Sets which workflow step actions the organisation allows: view and check, and bulk signing as given. */
+    static void allowBulkSigning(boolean allow) throws Exception {
+        ok(admin.send("PUT", SP + "SPWorkflowConfig", "{\"allowedwrkflactionandorder\":[{\"typeid\":1,\"allowed\":true},"
+                + "{\"typeid\":25,\"allowed\":" + allow + "}]}"));
+    }
+
+    @Test
+    void bulkSigningOfImportedSigners() throws Exception {
+        String document = value(ok(admin.postMultipart(SP + "SPTemplateDocument", Map.of(), Map.of("sig_file", PortalJobsTest.pdf("Bulk")))), "id");
+        String template = startWorkflow("Bulk", "\"docids\":[" + document + "],", "")[0];
+        String signers = "{\"textInputSigners\":\"admin\\nwfsigner\"}";
+
+        licence("bulkSignature");
+        assertEquals(403, admin.postJson(SP + "Bulk/SignerImport?type=TEXT", signers).statusCode());
+        licence();
+        assertEquals("2", value(ok(admin.postJson(SP + "Bulk/SignerImport?type=TEXT", signers)), "totalSignerCount"));
+
+        allowBulkSigning(false);
+        assertEquals(493, admin.postJson(SP + "Bulk/Start", "{\"templateid\":" + template + "}").statusCode());
+        allowBulkSigning(true);
+        ok(admin.postJson(SP + "Bulk/Start", "{\"templateid\":" + template + "}"));
+    }
+
+    @Test
+    void stepsAreTakenInOrderByTheirSigners() throws Exception {
+        licence();
+        String[] workflow = startWorkflow("Order", "", "");
+        String portfolio = SP + "SPPortfolio/" + workflow[1] + "/WorkflowStep/";
+
+        // the second step is not the administrator's, and a step needs the signer's answer
+        assertEquals(403, admin.postJson(portfolio + workflow[3], "{\"agree\":true}").statusCode());
+        assertEquals(400, admin.postJson(portfolio + workflow[2], "{}").statusCode());
+
+        assertEquals(workflow[3], value(ok(admin.postJson(portfolio + workflow[2], "{\"agree\":true}")), "nextworkflowstep "));
+        assertEquals(workflow[3], value(ok(admin.get(SP + "SPPortfolio/" + workflow[1])), "workflpfstepid"));
+        HttpResponse<String> again = admin.postJson(portfolio + workflow[2], "{\"agree\":true}");
+        assertNotEquals(200, again.statusCode());
+        assertTrue(again.body().contains("already processed"), again.body());
+    }
+
+    @Test
+    void aStepIsDelegatedWhereTheSettingsAllowItAndTheDelegateFinishesIt() throws Exception {
+        licence();
+        String[] workflow = startWorkflow("Delegation", "", "");
+        String delegate = SP + "SPWorkflowStep/" + workflow[3] + "/Portfolio/" + workflow[1] + "/Delegate";
+        String toAdmin = "{\"signer_type\":\"user\",\"name\":\"admin\"}";
+        ok(admin.postJson(SP + "SPPortfolio/" + workflow[1] + "/WorkflowStep/" + workflow[2], "{\"agree\":true}"));
+
+        allowDelegates(false);
+        HttpResponse<String> refused = admin.postJson(delegate, toAdmin);
+        assertNotEquals(200, refused.statusCode());
+        assertTrue(refused.body().contains("Signer delegates have been disabled"), refused.body());
+
+        allowDelegates(true);
+        ok(admin.postJson(delegate, toAdmin));
+        HttpResponse<String> last = ok(admin.postJson(SP + "SPPortfolio/" + workflow[1] + "/WorkflowStep/" + workflow[3], "{\"agree\":true}"));
+        assertEquals("null", value(last, "nextworkflowstep "));
+        assertEquals("3", value(ok(admin.get(SP + "SPPortfolio/" + workflow[1])), "workflpfstatusid"));
     }
 }
