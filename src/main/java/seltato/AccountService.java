@@ -516,6 +516,8 @@ public class AccountService {
 			account.setUserName(name);
 			account.setPriorityCode(name);
 			account.setOrgId(orgId);
+			// a SecSign ID shares the id of its user id: lookups by user id read it by that key
+			account.setId(user.getUserIdId());
 			account.setUserIdId(user.getUserIdId());
 			account.setIsTempAccount(Boolean.FALSE);
 			account.setIsTestAccount(Boolean.FALSE);
@@ -538,7 +540,12 @@ public class AccountService {
 				profile.setUserIdId(stored.getUserIdId());
 				profiles().insert(profile, con);
 				if (sendWelcomeMail && profile.getEmailAddress() != null) {
-					sendConfirmMail(name, orgId, profile.getEmailAddress(), con);
+					// the account stands even when its confirmation mail cannot go out
+					try {
+						sendConfirmMail(name, orgId, profile.getEmailAddress(), con);
+					} catch (StatusException e) {
+						Logger.logWarning("The confirmation mail of " + name + " could not be sent: " + e.getMessage());
+					}
 				}
 			}
 			Logger.logInfo("Created SecSign ID " + name + " in organisation " + orgId + (creatorId != null ? " by user " + creatorId : ""));
@@ -1913,6 +1920,8 @@ public class AccountService {
 		SecSignIdStateResponse resp = new SecSignIdStateResponse();
 		resp.setState(state);
 		resp.setStateName(MessageNames.getSessionStateName(state));
+		AuthSession2 session = getAuthSession(authSessionId, orgId);
+		resp.setUserName(session == null ? null : session.getUserName());
 		return resp;
 	}
 
@@ -2148,8 +2157,12 @@ public class AccountService {
 				throw failure("Could not read the certificate profile " + certProfileId, e);
 			}
 		}
+		// The initial password goes to the owner (else the submitter); without an address or a
+		// password there is nobody to tell.
 		String mail = ownerEmail != null ? ownerEmail : submitterEmail;
-		return new KeyValuePair<>(unit, new InitialPasswordNotice(mail, initialPassword, ownerName, ownerFirstName, profileName, procedureName, orgId));
+		InitialPasswordNotice notice = null == mail || null == initialPassword ? null
+				: new InitialPasswordNotice(mail, initialPassword, ownerName, ownerFirstName, profileName, procedureName, orgId);
+		return new KeyValuePair<>(unit, notice);
 	}
 
 	// ---------------------------------------------------------------- certificates of the server's CA
@@ -2195,7 +2208,7 @@ public class AccountService {
 			subject.setLocality(locality);
 			subject.setStreet(street);
 			Long bits = null != profile.getRsaKeyBits() ? profile.getRsaKeyBits() : profile.getRsaKeyLength();
-			RsaKeyPair keyPair = new RsaKeyGenerator(null == bits ? 2048 : bits.intValue(), AppContext.getRandom()).generateKeyPair();
+			RsaKeyPair keyPair = new RsaKeyGenerator(null == bits ? 3072 : bits.intValue(), AppContext.getRandom()).generateKeyPair();
 			X509CertImpl cert = issuer.issue(profile, subject, keyPair.getPublicKey().getModulus().toByteArray(),
 					keyPair.getPublicKey().getPublicExponent().toByteArray(), null, validity, emails, dnsNames, ocspUrl,
 					crlDistPoint);

@@ -2505,6 +2505,14 @@ public class ServerOptions
     }
 
     /**
+     * The address (host:port) of the eID client on the user's machine, which the browser and the
+     * tcToken URL reach.
+     */
+    public String getEidClientAddress() {
+        return this.getProperties().getProperty("secappserver.eid.clientaddress", "127.0.0.1:24727");
+    }
+
+    /**
      * Whether an identification process with the EID is required in the mobile app.
      */
     public boolean isMobileRequireEidIdentInSecSignApp() {
@@ -2564,18 +2572,6 @@ public class ServerOptions
     /** The port of the SecPKI protocol over TLS, the transport of the SecPKI client; -1 for none. */
     public int getSecPkiTlsPort() {
         return this.getProperties().getPropertyInt("secappserver.tls.port", -1);
-    }
-
-    public int getSmtpMaxSessions() {
-        return this.getProperties().getPropertyInt("secappserver.smtp.maxsessions", 20);
-    }
-
-    public int getSmtpSigcheckMaxSessions() {
-        return this.getProperties().getPropertyInt("secappserver.smtp.sigcheck.maxsessions", 20);
-    }
-
-    public int getSmtpInboxMaxSessions() {
-        return this.getProperties().getPropertyInt("secappserver.smtp.inbox.maxsessions", 20);
     }
 
     public int getOcspResponderPort() {
