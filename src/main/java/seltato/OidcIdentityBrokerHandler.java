@@ -608,7 +608,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
                                     iu.setBrowserUserAgent(this.getRequest().getUserAgent());
                                     iu.setCreationDate(loginTime);
 
-                                    ssiuBl.insertNewBo(iu, conn);
+                                    ssiuBl.insert(iu, conn);
 
                                 } catch(BoException | StatusException | SQLException ex) {
 
@@ -1039,7 +1039,7 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
                                  iu.setBrowserUserAgent(this.getRequest().getUserAgent());
                                  iu.setCreationDate(loginTime);
 
-                                 ssiuBl.insertNewBo(iu, conn);
+                                 ssiuBl.insert(iu, conn);
 
                              } catch(BoException | StatusException | SQLException ex) {
 

@@ -609,7 +609,7 @@ public class SamlIdentityBrokerHandler extends SecSignIdWebServer {
                     sidUse.setBrowserIpAddr(getRemoteAddress().getHostAddress());
                     sidUse.setBrowserUserAgent(getRequest().getUserAgent());
                     sidUse.setCreationDate(completeDate);
-                    suBl.insertNewBo(sidUse, conn);
+                    suBl.insertUse(sidUse, conn);
                 } catch (BoException | StatusException | SQLException e) {
                     Logger.logException(e);
                     Logger.logError("Can't set login history for SAML login of '" + user + "'.");
