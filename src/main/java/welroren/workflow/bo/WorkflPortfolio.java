@@ -6,6 +6,7 @@ import java.util.Map;
 
 import seltato.Entity;
 import seltato.LookupException;
+import seltato.StringUtils;
 import seltato.WorkflPfStatusDao;
 
 import welroren.bo.BoErrorType;
@@ -361,20 +362,28 @@ public class WorkflPortfolio extends Entity
     return portfolioType != null ? portfolioType : getStatus();
   }
   
+  /** Sets the type, which is stored as the status of the portfolio (workflPfStatusId). */
   public void setPortfolioType(Integer portfolioType)
   {
     this.portfolioType = portfolioType;
+    this.workflPfStatusId = portfolioType == null ? null : Long.valueOf(portfolioType.longValue());
   }
   
   /** The sign mode of the portfolio; a portfolio read from the database has the group of its status. */
   public Integer getPortfolioSignMode()
   {
+    if (portfolioSignMode == null && StringUtils.isNumeric(portfolioState))
+    {
+      return Integer.valueOf(portfolioState);
+    }
     return portfolioSignMode != null || getStatus() == null ? portfolioSignMode : Integer.valueOf(WorkflPfStatusDao.toStatusGroup(getStatus().intValue()));
   }
   
+  /** Sets the sign mode, which is stored as the state of the portfolio (portfolioState). */
   public void setPortfolioSignMode(Integer portfolioSignMode)
   {
     this.portfolioSignMode = portfolioSignMode;
+    this.portfolioState = portfolioSignMode == null ? null : String.valueOf(portfolioSignMode);
   }
   
   public String getPortfolioStatusMsg()
@@ -662,14 +671,17 @@ public class WorkflPortfolio extends Entity
     this.eMailGroupId = eMailGroupId;
   }
   
+  /** The bulk sign process of the portfolio; a portfolio read from the database has its bulkSignProcessId. */
   public Long getBulkSignGroupId()
   {
-    return bulkSignGroupId;
+    return bulkSignGroupId != null ? bulkSignGroupId : bulkSignProcessId;
   }
   
+  /** Sets the bulk sign process, which is stored as bulkSignProcessId. */
   public void setBulkSignGroupId(Long bulkSignGroupId)
   {
     this.bulkSignGroupId = bulkSignGroupId;
+    this.bulkSignProcessId = bulkSignGroupId;
   }
   
   /**
@@ -737,7 +749,8 @@ public class WorkflPortfolio extends Entity
 
   /** The signing mode of the portfolio, 0 when not set. */
   public int getState() {
-    return portfolioSignMode == null ? 0 : portfolioSignMode.intValue();
+    final Integer signMode = getPortfolioSignMode();
+    return signMode == null ? 0 : signMode.intValue();
   }
 
   /** Same as {@link #getStartedBy()}. */
