@@ -2,6 +2,7 @@ package seltato;
 
 import java.awt.Dialog;
 import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -450,7 +451,8 @@ public class SecSigner implements SignerCallback, SignatureCollector,
         byte[] sk1 = ByteUtils.copyBytes(sk);
         byte[] sc1 = ByteUtils.copyBytes(sc);
         byte[][] ac1 = SecSigner.cloneByteArrays(ac);
-        SignDialogManager dialog = this.createSignHost(p, m, v);
+        // Without a display (a server) no window is shown: the documents are signed without one.
+        SignDialogManager dialog = GraphicsEnvironment.isHeadless() ? null : this.createSignHost(p, m, v);
         // This is cleared before signing starts, so the commit wait below cannot see a result from
         // an earlier sign or verify call.
         this.verifyResult = null;
@@ -483,7 +485,13 @@ public class SecSigner implements SignerCallback, SignatureCollector,
         }
 
         try {
-            dialog.startSigning(this.signerCore, this, sr, cc1, sk1, sc1, ac1);
+            if (null == dialog) {
+                this.signWithoutWindow(sr, cc1, sk1, sc1, ac1);
+            } else {
+                dialog.startSigning(this.signerCore, this, sr, cc1, sk1, sc1, ac1);
+            }
+        } catch (IOException x) {
+            throw new CodedException(x.getMessage(), x);
         } catch (StatusException x) {
             throw new CodedException(x.getStatus(), x.getMessage(), x);
         }
@@ -595,7 +603,8 @@ public class SecSigner implements SignerCallback, SignatureCollector,
                 + ", ofd=" + ofd
                 + ",oscpm=" + oscpm
                 + ", m=" + m);
-        VerifyDialogController vc = this.createVerifyHost(pw, m);
+        // Without a display (a server) the signatures are verified without a window.
+        VerifyDialogController vc = GraphicsEnvironment.isHeadless() ? null : this.createVerifyHost(pw, m);
         return this.verifyWith(vc, sigRe, false, esc, as, ofd, oscpm, false, false);
     }
 
@@ -1185,7 +1194,11 @@ public class SecSigner implements SignerCallback, SignatureCollector,
         // The verify controller gets this instance only when auto saving or file saving is asked
         // for; otherwise it gets null.
         SecSigner bootstrap = (as || cs) ? this : null;
-        vc.startVerification(this.signerCore, this, bootstrap, sr1, keep, pems1, ofd, oscpm, tas, cs);
+        if (null == vc) {
+            this.verifyWithoutWindow(bootstrap, sr1, keep, pems1, ofd, oscpm, tas, cs);
+        } else {
+            vc.startVerification(this.signerCore, this, bootstrap, sr1, keep, pems1, ofd, oscpm, tas, cs);
+        }
         
         // wait for button click or commit of signatures
         synchronized (this.waitLock) {
@@ -1309,6 +1322,77 @@ public class SecSigner implements SignerCallback, SignatureCollector,
         return this.verifyOutcome;
     }
     
+    /**
+     * Signs the documents without a window, as the sign dialog does: all of them with the first
+     * sign unit of the settings that holds a certificate (the sign units are searched again when
+     * none is ready, e.g. after a verification closed them), then hands the signatures over.
+     */
+    private final void signWithoutWindow(DocumentData[] sr, byte[][] cc, byte[] sk, byte[] sc, byte[][] ac)
+            throws StatusException, IOException {
+        CardSignUnit unit = this.findReadySignUnit();
+        if (null == unit) {
+            this.signerCore.signAll(true);
+            unit = this.findReadySignUnit();
+        }
+        if (null == unit) {
+            throw new StatusException(MessageCatalog.getMessage(13000089));
+        }
+        // A task without a progress view: its progress goes to the log.
+        SignatureTask task = new SignatureTask(unit, unit.getCardName(), null, null) {
+            @Override
+            public void updateProgress(int no) {
+                Logger.logInfo("Signing document " + no + " with " + getLabel() + ".");
+            }
+        };
+        for (DocumentData document : sr) {
+            task.addDocument(document);
+        }
+        // The signing session signs the sign tasks of the settings.
+        this.settings.setSignTasks(new SignatureTask[] { task });
+        try {
+            SignatureProcessManager process = new SignatureProcessManager(null);
+            process.initialize(this.signerCore, this, sr, cc, sk, sc, ac);
+            process.encryptAndSubmit();
+        } finally {
+            this.settings.setSignTasks(null);
+        }
+    }
+
+    /**
+     * @return the first sign unit that holds a certificate, null if there is none
+     */
+    private final CardSignUnit findReadySignUnit() {
+        SignUnit2[] units = this.signerCore.getSignatures();
+        for (int i = 0; null != units && i < units.length; i++) {
+            if (units[i] instanceof CardSignUnit && units[i].hasCertificates()) {
+                return (CardSignUnit) units[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Verifies the signatures without a window, as the verification dialogs do: the verifier
+     * chooses what is to be shown, each signature is validated as its dialog shows it, and the
+     * verifier reports the status of all of them.
+     */
+    private final void verifyWithoutWindow(SecSigner bootstrap, DocumentData[] sr, boolean keep,
+            byte[][] cc, boolean ofd, boolean oscpm, boolean tas, boolean cs) {
+        SignatureVerifier2 verifier = new SignatureVerifier2(null);
+        verifier.initialize(this.signerCore, this, bootstrap, sr, keep, cc, oscpm, tas, cs);
+        try {
+            verifier.nextDialog(ofd);
+            for (int i = 0; i < verifier.getAttempts(); i++) {
+                verifier.setProgress(i);
+                verifier.buildResult(false, false);
+            }
+            verifier.cancel();
+        } catch (StatusException x) {
+            Logger.logException(x);
+            verifier.cancelWithRetry();
+        }
+    }
+
     /**
      * Changes transport PIN for all active sign units.
      * @param sf sign dialog factory

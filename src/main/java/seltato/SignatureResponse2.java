@@ -17,4 +17,11 @@ public abstract class SignatureResponse2
 		this.records = records;
 	} //constructor
 
+	/**
+	 * The records as the SOAP response carries them, under the name of the request's parameter.
+	 */
+	public DocumentData[] getSignatureRecord() {
+		return records;
+	}
+
 } // SignatureResponse2

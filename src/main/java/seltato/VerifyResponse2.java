@@ -17,4 +17,8 @@ extends SignatureResponse2
 		this.resultCode = resultCode;
 	} //VerifyResponse constructor
 
+	public int getResultCode() {
+		return resultCode;
+	}
+
 } // VerifyResponse2

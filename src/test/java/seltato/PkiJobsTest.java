@@ -212,6 +212,37 @@ class PkiJobsTest {
         assertTrue(response.getTimeStampToken().verify(new java.util.Date(), messages), messages.toString());
     }
 
+    @Test
+    void soapSignerSignsWithTheSoftKeyOfTheSettingsAndVerifiesItsSignatureAndATamperedDocument() throws Exception {
+        TestServer.start();
+        String document = Base64.getEncoder().encodeToString("Contract of 16 December".getBytes(StandardCharsets.UTF_8));
+        String record = "<SignatureRecord><item><Content>" + document + "</Content></item></SignatureRecord>";
+        Matcher signature = Pattern.compile("<Signature>([^<]+)</Signature>").matcher(soap("sign", record));
+        assertTrue(signature.find());
+        // Status 3: the signature is intact, its signer (alice) is not under the CA list of the SOAP signer.
+        assertTrue(soap("verify", record.replace("</item>", "<Signature>" + signature.group(1) + "</Signature></item>"))
+                .contains("<ResultCode>3</ResultCode>"));
+        String tampered = Base64.getEncoder().encodeToString("Contract of 17 December".getBytes(StandardCharsets.UTF_8));
+        assertTrue(soap("verify", record.replace(document, tampered).replace("</item>", "<Signature>" + signature.group(1) + "</Signature></item>"))
+                .contains("<ResultCode>2</ResultCode>"));
+        // The verification closed the sign units: the next signature searches them again.
+        assertTrue(soap("sign", record).contains("<Signature>"));
+    }
+
+    /** Calls the SOAP signer with the request object of the operation, as its WSDL describes it. */
+    private static String soap(String operation, String request) throws Exception {
+        String envelope = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\""
+                + " xmlns=\"http://vendor.example/ws/SecPKI/\"><soapenv:Body><" + operation + "><" + operation + "Req>" + request
+                + "</" + operation + "Req></" + operation + "></soapenv:Body></soapenv:Envelope>";
+        HttpResponse<String> answer = TestServer.client().send(HttpRequest.newBuilder(
+                        URI.create("http://localhost:" + TestServer.port("secappserver.soap.port") + "/"))
+                .version(java.net.http.HttpClient.Version.HTTP_1_1).header("Content-Type", "text/xml; charset=utf-8")
+                .header("SOAPAction", "\"" + operation + "\"").POST(HttpRequest.BodyPublishers.ofString(envelope)).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, answer.statusCode(), answer.body());
+        return answer.body();
+    }
+
     /** POSTs the OCSP request to the server's responder and reads its single response. */
     private static SingleResp askResponder(String request) throws Exception {
         HttpResponse<byte[]> answer = TestServer.client().send(HttpRequest.newBuilder(
