@@ -43,4 +43,8 @@ public class TrustedCACertsPairResponse extends SecPKIResponse {
     
     
     
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
 }

@@ -22,4 +22,8 @@ public class TrustedCAListResponse extends SecPKIResponse {
     public List<TrustedCA> getTrustedCAs() {
         return( trustedCAs );
     }
+
+    public void setTrustedCAs(List<TrustedCA> trustedCAs) {
+        this.trustedCAs = trustedCAs;
+    }
 }

@@ -229,6 +229,98 @@ class PkiJobsTest {
         assertTrue(soap("sign", record).contains("<Signature>"));
     }
 
+    @Test
+    void certificateBatchOfTheAdminClientConfiguresItsTrustCentreAndImportsItsNewCaCertificate() throws Exception {
+        TestServer.start();
+        licenceTrustCentreRequests();
+        SecPKIApi client = SecPkiApiTest.client(Base64.getEncoder().encodeToString(SecPkiApiTest.serverCertificate()));
+        welroren.secpki.bo.TrustedCA batchCentre = new welroren.secpki.bo.TrustedCA();
+        batchCentre.setId(900001L);
+        batchCentre.setName("Batch Trust Centre");
+        ApplyTrustCenterConfigRequest apply = new ApplyTrustCenterConfigRequest();
+        apply.setTrustedCAs(new welroren.secpki.bo.TrustedCA[] { batchCentre });
+        apply.setIdRanges(new Integer[][] { { 900000, 900999 } });
+        assertEquals(0, client.send(apply, AckResponse.class).getStatusCode());
+        GetTrustedCAsRequest list = new GetTrustedCAsRequest();
+        assertTrue(client.send(list, TrustedCAListResponse.class).getTrustedCAs().stream()
+                .anyMatch(ca -> "Batch Trust Centre".equals(ca.getName()) && ca.getId() == 900001L));
+
+        welroren.secpki.bo.TrustedCACerts caCert = new welroren.secpki.bo.TrustedCACerts();
+        caCert.setTrustCenter("Batch Trust Centre");
+        caCert.setCertData(der("other-ca.pem"));
+        TrustedCACertsPairResponse compared = compare(client, caCert);
+        assertEquals(1, compared.getPrimaryCaCerts().length);
+        ImportResponse imported = importCerts(client, compared.getPrimaryCaCerts());
+        assertEquals(0, imported.getStatusCode(), imported.getStatusMsg());
+        assertFalse(imported.isMissingTrustCenter() || imported.isAlreadyPresent());
+        assertEquals(0, compare(client, caCert).getPrimaryCaCerts().length);
+    }
+
+    @Test
+    void trustCentreRequestsReportUnknownCentresStoredAndUnreadableCertificatesAndMissingCrlUrls() throws Exception {
+        TestServer.start();
+        licenceTrustCentreRequests();
+        SecPKIApi client = SecPkiApiTest.client(Base64.getEncoder().encodeToString(SecPkiApiTest.serverCertificate()));
+        welroren.secpki.bo.TrustedCA centre = new welroren.secpki.bo.TrustedCA();
+        centre.setId(910001L);
+        centre.setName("Second Batch Centre");
+        ApplyTrustCenterConfigRequest apply = new ApplyTrustCenterConfigRequest();
+        apply.setTrustedCAs(new welroren.secpki.bo.TrustedCA[] { centre });
+        apply.setIdRanges(new Integer[][] { { 910000, 910999 } });
+        assertEquals(0, client.send(apply, AckResponse.class).getStatusCode());
+        welroren.secpki.bo.TrustedCACerts known = new welroren.secpki.bo.TrustedCACerts();
+        known.setTrustCenter("Second Batch Centre");
+        known.setCertData(der("ca.pem"));
+        welroren.secpki.bo.TrustedCACerts unknownCentre = new welroren.secpki.bo.TrustedCACerts();
+        unknownCentre.setTrustCenter("No Such Centre");
+        unknownCentre.setCertData(known.getCertData());
+        ImportResponse first = importCerts(client, new welroren.secpki.bo.TrustedCACerts[] { known, unknownCentre });
+        assertTrue(first.isMissingTrustCenter());
+        assertTrue(importCerts(client, new welroren.secpki.bo.TrustedCACerts[] { known }).isAlreadyPresent());
+
+        // A certificate that cannot be read is left out and named.
+        welroren.secpki.bo.TrustedCACerts broken = new welroren.secpki.bo.TrustedCACerts();
+        broken.setTrustCenter("Second Batch Centre");
+        broken.setCertData(new byte[] { 1, 2, 3 });
+        assertTrue(compare(client, broken).getLabel().contains("Second Batch Centre"));
+
+        // The centre leaves the configuration of its batch: it is deleted with its certificate.
+        apply.setTrustedCAs(new welroren.secpki.bo.TrustedCA[0]);
+        assertEquals(0, client.send(apply, AckResponse.class).getStatusCode());
+        assertTrue(client.send(new GetTrustedCAsRequest(), TrustedCAListResponse.class).getTrustedCAs().stream()
+                .noneMatch(ca -> ca.getId() == 910001L));
+
+        SecPkiCrlRequest crls = new SecPkiCrlRequest();
+        crls.setTrustedCaId(900001L);
+        assertEquals(4005, client.send(crls, SecPkiCrlResponse.class).getStatusCode());
+    }
+
+    static byte[] der(String pem) throws Exception {
+        return CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(resource(pem))).getEncoded();
+    }
+
+    static void licenceTrustCentreRequests() {
+        String server = "process.welroren.secappserver.pki.PKITrustcenterSecAppServer.";
+        TestServer.licence(server + "getTrustedCAs=notifyCA,active", server + "applyTrustCenterConfig=notifyCA,active",
+                server + "compareCerts=notifyCA,active", server + "importCerts=notifyCA,active", server + "reqDownloadCRLs=notifyCA,active");
+    }
+
+    private static TrustedCACertsPairResponse compare(SecPKIApi client, welroren.secpki.bo.TrustedCACerts certificate) throws Exception {
+        CompareCertsRequest compare = new CompareCertsRequest();
+        compare.setCertificates(new welroren.secpki.bo.TrustedCACerts[] { certificate });
+        compare.setIdRanges(new Integer[][] { { 900000, 900999 } });
+        TrustedCACertsPairResponse compared = client.send(compare, TrustedCACertsPairResponse.class);
+        assertEquals(0, compared.getStatusCode(), compared.getStatusMsg());
+        return compared;
+    }
+
+    private static ImportResponse importCerts(SecPKIApi client, welroren.secpki.bo.TrustedCACerts[] certificates) throws Exception {
+        ImportCertsRequest request = new ImportCertsRequest();
+        request.setNewCertificates(certificates);
+        request.setBatchFileName("batch.pkcs7");
+        return client.send(request, ImportResponse.class);
+    }
+
     /** Calls the SOAP signer with the request object of the operation, as its WSDL describes it. */
     private static String soap(String operation, String request) throws Exception {
         String envelope = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\""
