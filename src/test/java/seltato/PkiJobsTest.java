@@ -153,9 +153,11 @@ class PkiJobsTest {
     }
 
     @Test
-    void softSignUnitUploadedOverRestSealsADocumentThatVerifies() throws Exception {
+    void softSignUnitUploadedOverRestIsListedAndSealsADocumentThatVerifies() throws Exception {
         TestServer.Session admin = TestServer.adminSession();
         licenceWithTrustCentre("process.welroren.secsignid.rest.v1.SoftSignUnit.uploadSoftSignUnit",
+                "process.welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitList",
+                "process.welroren.secsignid.rest.v1.SoftSignUnit.getCompleteSoftSignUnitList",
                 "process.welroren.secappserver.pki.PKIUserSecAppServer.reqSign=notifyCA,active",
                 "process.welroren.secappserver.pki.PKIUserSecAppServer.reqVerifySignature=notifyCA,active");
         trustTestCa(admin);
@@ -163,6 +165,9 @@ class PkiJobsTest {
         assertEquals(200, created.statusCode(), created.body());
         Matcher unitId = Pattern.compile("\"softsignunitid\"\\s*:\\s*\"?(\\d+)").matcher(created.body());
         assertTrue(unitId.find(), created.body());
+        HttpResponse<String> list = admin.get("rest/v1/SoftSignUnit");
+        assertEquals(200, list.statusCode(), list.body());
+        assertTrue(list.body().contains("\"" + unitId.group(1) + "\""), list.body());
 
         SecPKIApi client = SecPkiApiTest.client(Base64.getEncoder().encodeToString(SecPkiApiTest.serverCertificate()),
                 "welroren.secappserver.dataformat", "soap");

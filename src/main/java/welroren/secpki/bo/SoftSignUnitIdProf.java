@@ -6,7 +6,9 @@ import seltato.Entity;
 import seltato.LookupException;
 
 /**
- * The identity of the holder of a soft sign unit (as in its certificate) and the period it is valid.
+ * The identity of the holder of a soft sign unit (as in its certificate) and the period it is valid:
+ * a row of the view SoftSignUnitIdProf over the soft sign units (views.sql), whose id is the
+ * unit's.
  */
 public class SoftSignUnitIdProf extends Entity {
 
@@ -23,8 +25,8 @@ public class SoftSignUnitIdProf extends Entity {
 	private SoftSignUnit selectPattern;
 	private String subject;
 	private Long userIdId;
-	private String validNotAfter;
-	private String validNotBefore;
+	private Date validNotAfter;
+	private Date validNotBefore;
 	/** Whether a list covers the units over their entire validity period. */
 	private boolean entireDuration;
 
@@ -49,8 +51,6 @@ public class SoftSignUnitIdProf extends Entity {
 	public void validate() throws LookupException {
 		checkMaxLength("procedureName", procedureName, 255);
 		checkMaxLength("subject", subject, 255);
-		checkMaxLength("validNotAfter", validNotAfter, 255);
-		checkMaxLength("validNotBefore", validNotBefore, 255);
 	}
 
 	public Date getActivationDate() {
@@ -141,19 +141,19 @@ public class SoftSignUnitIdProf extends Entity {
 		this.userIdId = userIdId;
 	}
 
-	public String getValidNotAfter() {
+	public Date getValidNotAfter() {
 		return validNotAfter;
 	}
 
-	public void setValidNotAfter(String validNotAfter) {
+	public void setValidNotAfter(Date validNotAfter) {
 		this.validNotAfter = validNotAfter;
 	}
 
-	public String getValidNotBefore() {
+	public Date getValidNotBefore() {
 		return validNotBefore;
 	}
 
-	public void setValidNotBefore(String validNotBefore) {
+	public void setValidNotBefore(Date validNotBefore) {
 		this.validNotBefore = validNotBefore;
 	}
 
