@@ -7,8 +7,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import welroren.forms.bo.FormWorkflPfStep;
+import welroren.forms.bo.FormWorkflowStep;
 import welroren.mobile.bo.SecSignID;
+import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflDocTmplt;
+import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowConf;
@@ -1135,7 +1141,8 @@ public abstract class RestResourceBase extends RestRequestHandler {
      * portfolio is created without a template.
      */
     protected WorkflowTemplate findWorkflowTemplate(AppContext appContext, Connection conn) throws SQLException, ErrorCodeException {
-        return null;
+        final Long templateId = getLongParameterAny("templateid");
+        return templateId == null ? null : loadWorkflowTemplate(templateId, appContext, conn);
     }
 
     /**
@@ -1233,7 +1240,9 @@ public abstract class RestResourceBase extends RestRequestHandler {
     /**
      * Takes the template into the new portfolio: its context, email group and signer settings where
      * the request left them unset, its note (or the note of the given request) when the portfolio has
-     * none, and one portfolio step for each template step, in their order. The portfolio is then
+     * none, one portfolio step for each template step, in their order, with the signers of that
+     * step as its active signers and an instance of each form of that step, and a document for each
+     * document of the template. The portfolio is then
      * linked to its starter (without a given user, the one it was created for).
      */
     protected void updateWorkflowPortfolio(final Long workflowTemplateId, final Long workflowPortfolioId, final Long orgId, final Long userId, final Request request, final AppContext appContext, final Connection dbc) throws SQLException, StatusException, ErrorCodeException {
@@ -1275,8 +1284,44 @@ public abstract class RestResourceBase extends RestRequestHandler {
             step.setDeleted(Boolean.FALSE);
             try {
                 stepDao.insertBo(step, dbc);
-            } catch (BoException e) {
+                for (final WorkflStepSigner templateSigner : new StepSignerDao(appContext, SecAppServerThread.create()).findBySigningStep(templateStep, dbc)) {
+                    final WflPfStepSigner signer = BusinessLogic.copyAll(templateSigner, new WflPfStepSigner());
+                    signer.setId(null);
+                    signer.setWorkflPfStepId(step.getId());
+                    signer.setPortfolioId(workflowPortfolioId);
+                    signer.setActive(Boolean.TRUE);
+                    signer.setIsDelegate(Boolean.TRUE.equals(templateSigner.getIsDelegate()));
+                    signer.setIsSubstitute(Boolean.TRUE.equals(templateSigner.getIsSubstitute()));
+                    signer.setIsExtern(Boolean.TRUE.equals(templateSigner.getIsExtern()));
+                    signer.setIsPlaceholder(Boolean.TRUE.equals(templateSigner.getIsPlaceholder()));
+                    BusinessLogicRegistry.getInstance(WflPfStepSignerDao2.class).insertSigner(signer, dbc);
+                }
+                final FormWorkflowStep formPattern = new FormWorkflowStep();
+                formPattern.setWorkflowStepId(templateStep.getId());
+                for (final FormWorkflowStep stepForm : BusinessLogicRegistry.getInstance(FormWorkflowStepDao2.class).findByExample(formPattern, dbc)) {
+                    final FormWorkflPfStep formOfStep = new FormWorkflPfStep();
+                    formOfStep.setFormId(stepForm.getFormId());
+                    formOfStep.setSequence(stepForm.getSequence());
+                    formOfStep.setFormInstanceId(BusinessLogicRegistry.getInstance(FormInstanceDao.class).insert(stepForm.getFormId(), dbc).getId());
+                    formOfStep.setWorkflPfStepId(step.getId());
+                    BusinessLogicRegistry.getInstance(FormWorkflPfStepDao2.class).insertBo(formOfStep, dbc);
+                }
+            } catch (BoException | DatabaseException2 e) {
                 throw createInternalError("Cannot create the steps of workflow portfolio with ID '" + workflowPortfolioId + "' from template ID '" + workflowTemplateId + "'.", e);
+            }
+        }
+        final WorkflDocumentDao2 documentDao = BusinessLogicRegistry.getInstance(WorkflDocumentDao2.class);
+        for (final WorkflDocTmplt templateDocument : new WorkflDocTmpltDao2(appContext, SecAppServerThread.create()).listTemplates(workflowTemplateId, true, dbc)) {
+            final WorkflDocument document = new WorkflDocument();
+            document.setPortfolioId(workflowPortfolioId);
+            document.setContentName(templateDocument.getFileName());
+            document.setOriginalName(templateDocument.getFileName());
+            document.setContent(WorkflDocumentDao2.readDocumentData(templateDocument));
+            document.setWorkflowDocIndex(templateDocument.getDocIndex());
+            try {
+                documentDao.saveDocument(document, dbc);
+            } catch (BoException e) {
+                throw createInternalError("Cannot take document " + templateDocument.getId() + " of template ID '" + workflowTemplateId + "' into the workflow portfolio.", e);
             }
         }
         linkPortfolio(workflowPortfolioId, orgId != null ? orgId : portfolio.getOrgId(), starterId, false, appContext, dbc);
