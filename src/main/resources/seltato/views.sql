@@ -5,6 +5,12 @@
 DROP TABLE IF EXISTS OrgProcessAccess;
 CREATE OR REPLACE VIEW OrgProcessAccess AS SELECT p.processAccessId AS orgProcessAccessId, p.dataProcessID, p.userGroupID,
     p.includeChildren, g.orgId, g.name FROM ProcessAccess p JOIN UserGroup g ON g.userGroupId = p.userGroupID;
+-- SoftSignUnitIdProf: the soft sign units with their owner, the subject of their certificate and
+-- the period it is valid; its id is the unit's.
+DROP TABLE IF EXISTS SoftSignUnitIdProf;
+CREATE OR REPLACE VIEW SoftSignUnitIdProf AS SELECT s.softSignUnitId AS softSignUnitIdProfId, s.activationDate, s.active,
+    s.orgId, s.ownerId, s.procedureName, s.subjectName AS subject, s.userIdId, s.validTo AS validNotAfter,
+    s.validFrom AS validNotBefore FROM SoftSignUnit s;
 -- The trust center of the SAML root CA (trusted CA 600, of no organisation): the SAML service
 -- provider administration stores the root's certificate there and gives its organisation access.
 INSERT INTO TrustedCA (trustedCAId, name, enabled) VALUES (600, 'SAML Root CA', 1);

@@ -24,10 +24,8 @@ public class WorkflowTemplate extends Entity {
 	private String[] isNullAttributes;
 	private Boolean keepResubPf;
 	private Boolean locked;
-	private Long objectId;
 	private Long orderNumber;
 	private Long orgId;
-	private Long partnerId;
 	private String permalink;
 	private Long permalinkConfId;
 	private Boolean reminderMails;
@@ -55,10 +53,8 @@ public class WorkflowTemplate extends Entity {
 		"flag",
 		"keepResubPf",
 		"locked",
-		"objectId",
 		"orderNumber",
 		"orgId",
-		"partnerId",
 		"permalink",
 		"permalinkConfId",
 		"reminderMails",
@@ -95,6 +91,11 @@ public class WorkflowTemplate extends Entity {
 		checkMaxLength("sigPosByWorkflowUser", sigPosByWorkflowUser, 255);
 		checkMaxLength("workflowName", workflowName, 255);
 		checkMaxLength("workflowNote", workflowNote, 4000);
+	}
+
+	/** The stored value, null when unset, so that an example template leaves it out of its query. */
+	public Boolean getActive() {
+		return active;
 	}
 
 	public boolean isActive() {
@@ -186,12 +187,13 @@ public class WorkflowTemplate extends Entity {
 		this.locked = locked;
 	}
 
+	/** The id of the template, as the generic object id names it. */
 	public Long getObjectId() {
-		return objectId;
+		return getId();
 	}
 
 	public void setObjectId(Long objectId) {
-		this.objectId = objectId;
+		setId(objectId);
 	}
 
 	public Long getOrderNumber() {
@@ -210,12 +212,13 @@ public class WorkflowTemplate extends Entity {
 		this.orgId = orgId;
 	}
 
+	/** The organisation the template belongs to, as the lookups of templates name it. */
 	public Long getPartnerId() {
-		return partnerId;
+		return orgId;
 	}
 
 	public void setPartnerId(Long partnerId) {
-		this.partnerId = partnerId;
+		this.orgId = partnerId;
 	}
 
 	public String getPermalink() {
@@ -264,6 +267,11 @@ public class WorkflowTemplate extends Entity {
 
 	public void setSigPosByWorkflowUser(String sigPosByWorkflowUser) {
 		this.sigPosByWorkflowUser = sigPosByWorkflowUser;
+	}
+
+	/** The stored value, null when unset, so that an example template leaves it out of its query. */
+	public Boolean getSignerAreOrdered() {
+		return signerAreOrdered;
 	}
 
 	public boolean isSignerAreOrdered() {
