@@ -1816,7 +1816,7 @@ public class AccountService {
 	 */
 	public AuthSessionResult createAuthSession(String userName, Long orgId, String userAgent, InetAddress clientAddress, String serviceName,
 			String serviceAddress, InetAddress remoteAddress, String clientName, String clientVersion, boolean showAccessPass, boolean requestConfirmation,
-			boolean wantToEnroll, LocalizedStrings localized, int anonymous, List<String> infoTags, List<AuthSessionAction> actions, Connection con) {
+			boolean wantToEnroll, LocalizedStrings localized, int anonymous, List<String> infoTags, List<? extends AuthSessionAction> actions, Connection con) {
 		try {
 			SecSignID id = findSecSignId(userName, orgId, false, con);
 			if (id == null) {
@@ -1997,6 +1997,16 @@ public class AccountService {
 		boolean ok = answer(authSessionId, secSignId, SESSION_STATE_AUTHENTICATED);
 		if (ok && device != null) {
 			resetAuthCounters(secSignId, device, address, con);
+		}
+		if (ok && secSignId != null) {
+			// the actions of the session run once the user has confirmed it
+			for (AuthSessionAction action : session(authSessionId).getActions()) {
+				try {
+					action.execute(secSignId, context, this, con);
+				} catch (CodedAuthException e) {
+					Logger.logException(e, "The action '" + action.getActionName() + "' of auth session " + authSessionId + " failed.");
+				}
+			}
 		}
 		return ok;
 	}

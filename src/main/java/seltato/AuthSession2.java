@@ -331,8 +331,19 @@ public class AuthSession2 {
 		return actions == null ? new ArrayList<>() : actions;
 	}
 
-	public void setActions(List<AuthSessionAction> actions) {
-		this.actions = actions;
+	public void setActions(List<? extends AuthSessionAction> actions) {
+		this.actions = actions == null ? null : new ArrayList<>(actions);
+	}
+
+	/** The hashes of the session that the user is asked to sign, with their signatures once signed. */
+	public List<SignedHash> getHashes() {
+		List<SignedHash> hashes = new ArrayList<>();
+		for (AuthSessionAction action : getActions()) {
+			if (action instanceof SignedHash) {
+				hashes.add((SignedHash) action);
+			}
+		}
+		return hashes;
 	}
 
 	/** The time the user confirmed the session on the mobile device, or null. */

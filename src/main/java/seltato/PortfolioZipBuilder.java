@@ -297,14 +297,17 @@ public final class PortfolioZipBuilder {
     }
 
     /**
-     * The sealed document and, for a detached CAdES signature, its signature as one zip archive.
+     * The sealed PDF documents (PAdES) or the detached signatures of the documents (CAdES) as one
+     * zip archive.
      */
     public static HttpResponse createSealedDocumentsZip(SignResult result, boolean replaceUnsafeFilenameChars,
             SignatureType2 signatureType) throws ErrorCodeException {
         List<GeneratedFile> files = new ArrayList<>();
-        files.add(new GeneratedFile("document.pdf", result.getContent()));
-        if (signatureType == SignatureType2.CADES_DETACHED && result.getSignature() != null) {
-            files.add(new GeneratedFile("document.pdf.p7s", result.getSignature()));
+        for (PdfDocument document : result.getRevisionRecords()) {
+            files.add(new GeneratedFile(document.getLabel(), document.getRawBytes()));
+        }
+        for (HttpResponse signature : result.getRevisionPages()) {
+            files.add(new GeneratedFile(signature.getFileName(), signature.getContent()));
         }
         try {
             return new HttpResponse(zip(files, replaceUnsafeFilenameChars), "sealed-documents.zip");

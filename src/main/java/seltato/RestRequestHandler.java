@@ -4967,12 +4967,12 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     }
 
     /**
-     * Gets all values sent with the request (query, form or JSON body).
+     * Gets all values sent with the request (query, form or JSON body), with its uploaded files.
      *
      * @return The values by name.
      */
-    protected Map<String, Object> getRequestData() {
-        return getParameters();
+    protected RequestData getRequestData() {
+        return new RequestData(getParameters(), getRequest());
     }
 
     protected Map<String, Object> getParamMap() {

@@ -1,13 +1,17 @@
 package seltato;
 
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import welroren.bo.SigAnnotation;
 import welroren.mobile.bo.SecSignID;
+import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflowStep;
 import welroren.workflow.bo.WorkflPortfolio;
@@ -1543,5 +1547,117 @@ public abstract class RestResourceBase extends RestRequestHandler {
     /** 500: the data is in a state it must never be in. */
     protected ErrorCodeException illegalStateException(String message) {
         return new ErrorCodeException(message, 500);
+    }
+
+    // ---------------------------------------------------------------- signing documents
+
+    /** Seconds the signing of documents waits for a sign unit. */
+    private static final int SIGN_WAIT_SECONDS = 60;
+
+    /** The signature annotation that the organisation of the session uses for the annotation type. */
+    protected SigAnnotation loadSigAnnotation(int annotationType, AppContext appContext, Connection conn) throws ErrorCodeException {
+        return SecPkiSessionRegistry.getInstance().getSigAnnotationService().getAnnotationForType(annotationType, getSessionOrgId());
+    }
+
+    /**
+     * The signer of a document: with a visible stamp, one appearance at each signature position
+     * ("page", "left", "top", "width", "height"), else one invisible appearance. The main
+     * annotation gives the size, reason, location and contact of the appearance, the date
+     * annotation whether the date is shown; the stamp text is its description.
+     *
+     * @param signer (may be null) the profile of the signing user, whose name the appearance shows
+     */
+    protected List<WorkflowSigner> createSigners(WorkflDocument document, List<Map<String, Object>> sigPositions, boolean stampVisible,
+            String stampText, boolean isSeal, SigAnnotation mainAnnotation, SigAnnotation dateAnnotation, Map<String, Object> requestParams,
+            welroren.user.bo.IdProfile signer, AppContext appContext, Connection conn) throws StatusException {
+        List<DocumentInfo> appearances = new ArrayList<>();
+        List<Map<String, Object>> positions = stampVisible && sigPositions != null ? sigPositions : java.util.Collections.singletonList(new HashMap<>());
+        for (Map<String, Object> position : positions) {
+            DocumentInfo appearance = PdfSignatureAppender.parseSignature(JsonFormatter.toJson(position));
+            if (mainAnnotation != null) {
+                if (mainAnnotation.getWidth() != null && !position.containsKey("width")) {
+                    appearance.setWidth(mainAnnotation.getWidth().intValue());
+                }
+                if (mainAnnotation.getHeight() != null && !position.containsKey("height")) {
+                    appearance.setHeight(mainAnnotation.getHeight().intValue());
+                }
+                appearance.setReason(mainAnnotation.getReason());
+                appearance.setLocation(mainAnnotation.getLocation());
+                appearance.setContactInfo(signer != null ? signer.getDisplayString() : mainAnnotation.getContactInfo());
+            }
+            appearance.setShowDate(dateAnnotation != null && !Boolean.TRUE.equals(dateAnnotation.getHidden()));
+            appearance.setDisplay(stampVisible);
+            appearance.setDescription(stampText);
+            if (appearance.getPositionArray() != null) {
+                appearance.setPageIndex(appearance.getPositionArray()[0]);
+            }
+            appearances.add(appearance);
+        }
+        List<WorkflowSigner> signers = new ArrayList<>();
+        signers.add(new WorkflowSigner(isSeal, appearances));
+        return signers;
+    }
+
+    /**
+     * Signs the documents of the entries with a soft sign unit of the user of the signing
+     * certificate (the one the seal or sign configuration names), else with the sign units of the server; a
+     * remote signature provider is not called. PAdES puts the signature into each PDF document,
+     * CAdES makes a detached signature of each document, or of its SHA-256 hash when the hashes
+     * were supplied in place of the documents. With timeStamp, each PDF document gets a document
+     * time stamp and each detached signature a signature time stamp from the time stamp server of
+     * the settings.
+     *
+     * @return the signed PDF documents (PAdES) or the signature files (CAdES), named after their documents
+     */
+    protected SignResult signDocuments(List<SignDocumentEntry> entries, Long remoteSigProvId, Long certUserId, boolean isSeal,
+            boolean timeStamp, SignatureType2 signatureType, boolean suppliedDocHashes, AppContext appContext, Connection conn)
+            throws StatusException, SQLException, ErrorCodeException, IOException {
+        boolean pades = signatureType == SignatureType2.PADES;
+        SignJob[] jobs = new SignJob[entries.size()];
+        for (int i = 0; i < jobs.length; i++) {
+            byte[] content = entries.get(i).getDocument().getContent();
+            jobs[i] = suppliedDocHashes ? new SignJob(content, null, null, null, null, null, null, null, null, null, conn)
+                    : new SignJob(content, conn);
+            // format 3: the signature goes into the PDF document
+            jobs[i].setRetryCount(pades ? 3 : 0);
+            // the sign units read the settings of the organisation of the job from here
+            jobs[i].setSizeLimit(getSessionOrgId());
+            List<DocumentInfo> appearances = new ArrayList<>();
+            for (WorkflowSigner signer : entries.get(i).getSignatures()) {
+                appearances.addAll(signer.getAppearances());
+            }
+            jobs[i].setRecipients(appearances.toArray(new DocumentInfo[0]));
+        }
+        try {
+            SignUnit2 unit = certUserId == null ? null : appContext.getSoftSignManager().selectSoftSignUnit(certUserId, null,
+                    getSessionOrgId(), null, null, conn);
+            appContext.getSignUnitManager().signDocuments(jobs, unit, null, null, null, null, false, true, SIGN_WAIT_SECONDS, conn);
+        } catch (SignException e) {
+            throw new ErrorCodeException("The documents cannot be signed: " + e.getMessage(), 500, e);
+        }
+        SignatureService signatureService = new SignatureService(appContext, getDaoContext());
+        List<PdfDocument> signedDocuments = new ArrayList<>();
+        List<HttpResponse> signatures = new ArrayList<>();
+        for (int i = 0; i < jobs.length; i++) {
+            byte[] signed = jobs[i].getSuffix() != null ? jobs[i].getSuffix() : jobs[i].getSignedData();
+            String name = entries.get(i).getDocument().getFileName();
+            try {
+                if (pades) {
+                    PdfDocument2 pdf = new PdfDocument2(signed);
+                    if (timeStamp) {
+                        byte[] stamped = pdf.prepareForTimestamp(8000, null, null, null, null, false);
+                        pdf.insertTimestamp(signatureService.requestTimestamp(stamped, null).getEncoded());
+                        pdf = new PdfDocument2(pdf.toByteArray());
+                    }
+                    pdf.setName(name);
+                    signedDocuments.add(new PdfDocument(pdf));
+                } else {
+                    signatures.add(new HttpResponse(timeStamp ? signatureService.addSignatureTimeStamps(signed) : signed, name + ".p7s"));
+                }
+            } catch (java.text.ParseException | PdfException e) {
+                throw new ErrorCodeException("The signed document " + name + " cannot be completed: " + e.getMessage(), 500, e);
+            }
+        }
+        return new SignResult(signedDocuments, signatures);
     }
 }

@@ -219,11 +219,11 @@ public class SealConfigResource extends RestRequestHandler {
 				if (v == null) {
 					nullAttributes.add(k);
 				} else if (k.equalsIgnoreCase("remotesigprovid")) {
-					sealConfig.setSigCertUserIdId(v);
+					sealConfig.setRemoteSigProvId(v);
 				} else if (k.equalsIgnoreCase("signunituseridid")) {
-					sealConfig.setRemoteSigProvId(v);
+					sealConfig.setSigCertUserIdId(v);
 				} else if (k.equalsIgnoreCase("sigcertuseridid")) {
-					sealConfig.setRemoteSigProvId(v);
+					sealConfig.setSigCertUserIdId(v);
 				}
 			});
 		}

@@ -991,7 +991,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         return sb;
     }
 
-    protected AuthSession2 createAuthSession(String secSignId, String serviceName, String serviceAddress, String clientName, String clientVersion, boolean showAccessPass, boolean requestConfirmation, boolean wantToEnroll, LocalizedStrings localizedStrings, int anonymous, List<String> startOccupations, List<AuthSessionAction> actions, Connection connection) throws ErrorCodeException {
+    protected AuthSession2 createAuthSession(String secSignId, String serviceName, String serviceAddress, String clientName, String clientVersion, boolean showAccessPass, boolean requestConfirmation, boolean wantToEnroll, LocalizedStrings localizedStrings, int anonymous, List<String> startOccupations, List<? extends AuthSessionAction> actions, Connection connection) throws ErrorCodeException {
         HttpRequest3 request = getRequest();
         if(secSignId != null) {
             secSignId = secSignId.trim().toLowerCase();

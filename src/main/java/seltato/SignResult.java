@@ -1,11 +1,16 @@
 package seltato;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class SignResult {
 	
 	private byte[] content;
 	private byte[] signature;
 	private byte[] certificate;
 	private CodedException error;
+	private List<PdfDocument> revisionRecords = new ArrayList<>();
+	private List<HttpResponse> revisionPages = new ArrayList<>();
 	
 	/**
 	 * This form marks a canceled init, so checkError() throws a code 602 exception.
@@ -23,6 +28,15 @@ public class SignResult {
 		this.certificate = certificate;
 	}
 	
+	/**
+	 * The result of signing documents: the signed PDF documents (PAdES) and the detached signature
+	 * files (CAdES), each in the order of the documents. Leaves error null.
+	 */
+	public SignResult(List<PdfDocument> revisionRecords, List<HttpResponse> revisionPages) {
+		this.revisionRecords = revisionRecords;
+		this.revisionPages = revisionPages;
+	}
+	
 	protected void checkError() throws CodedException {
 		// The same exception instance is thrown on every call.
 		if(null != error) throw error;
@@ -38,5 +52,15 @@ public class SignResult {
 
 	public byte[] getCertificate() {
 		return certificate;
+	}
+
+	/** The signed PDF documents, each under the name of its document. */
+	public List<PdfDocument> getRevisionRecords() {
+		return revisionRecords;
+	}
+
+	/** The detached signature files, each named after its document. */
+	public List<HttpResponse> getRevisionPages() {
+		return revisionPages;
 	}
 }

@@ -514,6 +514,8 @@ class SignUnitSecPKIConnector
             // The workflow configuration is read through the request-scoped connection.
             SecPkiSessionRegistry.getInstance().ensureRequestScope();
             SecPkiSessionRegistry.getInstance().registerRequestScoped(Connection.class, connection);
+            // the sign thread has no session of its own: one of the organisation stands in
+            SecPkiSessionRegistry.getInstance().registerRequestScoped(AbstractServerSession.class, new DefaultSchedule.ProcessContext(null, certId));
 
             return SecPkiSessionRegistry.getInstance().getWorkflowConfigService().getWorkflowConfig(certId)
                     .getEstimatedPadesSignatureSize();

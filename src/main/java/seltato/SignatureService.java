@@ -142,17 +142,26 @@ public class SignatureService extends BusinessLogic<SecSignature> {
 				continue;
 			}
 			try {
-				ArchiveSignedData signedData = new ArchiveSignedData(signature);
-				for (int i = 0; i < signedData.getSignerCount(); i++) {
-					byte[] signatureValue = signedData.signedData.getSignerInfo(i).getSignature().getOctets();
-					signedData.addUnsignedTimeStamp(requestTimestamp(signatureValue, null), i);
-				}
-				documentSig.setSignature(signedData.getEncoded());
+				documentSig.setSignature(addSignatureTimeStamps(signature));
 			} catch (IOException | ParseException e) {
 				return new ExtendedResponse(STATUS_ERROR, "Cannot add the signature time stamp: " + e.getMessage());
 			}
 		}
 		return response;
+	}
+
+	/**
+	 * Adds a signature time stamp over the signature value of each signer of the CMS signature.
+	 *
+	 * @return the CMS signature with the time stamps
+	 */
+	public byte[] addSignatureTimeStamps(byte[] signature) throws IOException, ParseException, StatusException {
+		ArchiveSignedData signedData = new ArchiveSignedData(signature);
+		for (int i = 0; i < signedData.getSignerCount(); i++) {
+			byte[] signatureValue = signedData.signedData.getSignerInfo(i).getSignature().getOctets();
+			signedData.addUnsignedTimeStamp(requestTimestamp(signatureValue, null), i);
+		}
+		return signedData.getEncoded();
 	}
 
 	/**
