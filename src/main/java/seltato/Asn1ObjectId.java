@@ -435,7 +435,8 @@ public class Asn1ObjectId extends AsnObject implements AsnEncodable, java.io.Ser
     public static final byte[] AUTHORITY_REVOCATION_PASSWORD = null;
     public static final byte[] CZECH_IK_MPSV_ID = null;
     public static final byte[] DEFAULT_DIGEST_ALGORITHM = null;
-    public static final byte[] DEFAULT_DIGEST_OID = null;
+    /** The digest of new archive time stamps (RFC 4998 names SHA-256 for evidence records): id-sha256. */
+    public static final byte[] DEFAULT_DIGEST_OID = oid("2.16.840.1.101.3.4.2.1");
     /** The digest a signer's S/MIME capabilities name (RFC 8551): id-sha256. */
     public static final byte[] DIGEST_CAPABILITY = oid("2.16.840.1.101.3.4.2.1");
     public static final byte[] DIGEST_INFO_ALGORITHM = null;

@@ -1336,6 +1336,43 @@ public class HashArchiveStore extends BusinessLogic {
 	}
 
 	/**
+	 * Puts a signature into the long term hash archive of the session's organisation, in a hash tree
+	 * with an archive time stamp of the over-signature time stamp server of the settings
+	 * (secappserver.oversig.timestampserver.url): a hash tree over the SHA-256 hash of the signature,
+	 * whose root the server stamps, is imported as an evidence record. A signature that the archive
+	 * holds in a hash tree already is left as it is; without building the tree at verification
+	 * (secappserver.hasharchive.buildtreeatverify) nothing is stored.
+	 *
+	 * @param signature
+	 *            the signature, or the signed PDF document
+	 * @param connection
+	 *            SQL connection
+	 * @return true if the archive holds the signature in a time stamped hash tree
+	 * @throws StatusException
+	 *             if the time stamp cannot be had or the archive entries cannot be stored
+	 */
+	public boolean archiveSignature(byte[] signature, Connection connection)
+			throws StatusException, SQLException, BoException, ParseException {
+		Long[] overHashIds = findSignedDocHashIds(signature, session.getSessionOrgId2(), connection);
+		if (null != overHashIds && overHashIds.length > 0)
+			return true;
+		if (!context.getConfig().isHashArchiveBuildTreeAtVerify())
+			return false;
+		Sha256Digest digest = new Sha256Digest();
+		digest.update(signature);
+		byte[] sigHash = digest.digest();
+		List<HashNode> leaves = new ArrayList<HashNode>();
+		HashTreeNode hashTree = new HashTreeNode(leaves, null, Asn1ObjectId.of(Asn1ObjectId.SHA256));
+		leaves.add(new HashLeafNode(sigHash, hashTree, Asn1ObjectId.of(Asn1ObjectId.SHA256)));
+		TimeStampToken timeStamp = new SignatureService(context, session).requestTimestamp(null,
+				hashTree.computeHashes().getBinaryHash());
+		ArchiveTimeStamp archiveTimeStamp = new ArchiveTimeStamp(hashTree, new TimeStampInfo(timeStamp));
+		importEvidenceRecord(new EvidenceRecord(new ArchiveTimeStamp[] { archiveTimeStamp }), connection);
+		Logger.logInfo("Signature with SHA-256 hash " + HexUtil.toHex(sigHash) + " put into the long term hash archive.");
+		return true;
+	}
+
+	/**
 	 * Imports an evidence record's root hash tree as well as all its archive time stamps into the merkle tree based
 	 * long term archive.
 	 * 

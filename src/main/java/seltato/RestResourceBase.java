@@ -918,7 +918,8 @@ public abstract class RestResourceBase extends RestRequestHandler {
      *            listed with the signers, as no certificate of this server carries admissions
      * @param ignoreOcspInSignature whether OCSP responses embedded in the signature are left out
      *            of the revocation check
-     * @param ltaOrgId (may be null) the organisation of the long-term archive, listed with the signers
+     * @param ltaOrgId (may be null) the organisation of the long-term archive, listed with the signers;
+     *            with it, the signature is put into the long-term hash archive ("ltaentryexists")
      * @param conf (may be null) the workflow settings of the organisation; the report is in the
      *            language of the request
      */
@@ -941,6 +942,15 @@ public abstract class RestResourceBase extends RestRequestHandler {
         List<Map<String, Object>> signers = new java.util.ArrayList<>();
         List<LogMessage> messages = new java.util.ArrayList<>();
         boolean allValid = signerCount > 0;
+        Boolean ltaEntryExists = null;
+        if (ltaOrgId != null) {
+            try {
+                ltaEntryExists = new HashArchiveStore(AppContext.getInstance(), getDaoContext()).archiveSignature(signatureBytes, conn);
+            } catch (StatusException | SQLException | BoException | java.text.ParseException e) {
+                Logger.logException(e, "The signature '" + signature.getFileName() + "' cannot be put into the long term archive.");
+                ltaEntryExists = Boolean.FALSE;
+            }
+        }
         for (int i = 0; i < signerCount; i++) {
             SignatureResult result = SignatureValidator.validate(provider, signatureBytes, null, signature.getFileName(),
                     document == null ? null : document.getContent(), null, null,
@@ -954,6 +964,7 @@ public abstract class RestResourceBase extends RestRequestHandler {
             signer.put("checkmessages", result.getEntries());
             signer.put("requiredadmissionprofessionoid", requiredAdmissionOid);
             signer.put("ltaorgid", ltaOrgId);
+            signer.put("ltaentryexists", ltaEntryExists);
             signers.add(signer);
             messages.addAll(result.getMessages());
         }

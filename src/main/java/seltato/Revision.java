@@ -410,14 +410,15 @@ public class Revision
     }
 
     /**
-     * Verifies the signature at the given time with the validator; the findings go to log.
+     * Verifies the signature over the bytes of the file it covers at the given time; the findings
+     * go to log.
      */
     public boolean verify ( Date timestamp, CertChainValidator2 validator, boolean enableOcsp, List<LogMessage> log )
             throws ParseException, CertException
     {
         try
         {
-            return signedData.verifyAtTime ( 0, timestamp, validator, enableOcsp, false, log );
+            return signedData.verifyAtTime ( 0, content, null, null, timestamp, null, false, log );
         }
         catch ( IOException e )
         {
