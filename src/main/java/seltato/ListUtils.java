@@ -7,8 +7,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Splits PDF content streams into operations and writes them back, and sorts lists of content
- * parts.
+ * Splits PDF content streams into operations (or the commands that draw them) and writes them
+ * back, and sorts lists of content parts.
  */
 public final class ListUtils {
 
@@ -93,6 +93,62 @@ public final class ListUtils {
             operandEnd = Math.min(pos, length);
         }
         return operations;
+    }
+
+    /**
+     * Splits a content stream into the commands that draw it: its operations with their operands
+     * one by one.
+     */
+    public static List<PdfCommand> parseCommands(byte[] content) {
+        final List<PdfCommand> commands = new ArrayList<>();
+        for (ContentOperation operation : parse(content)) {
+            final List<byte[]> operands = new ArrayList<>();
+            if (operation.opcode == ContentOperation.pack("ID")) {
+                // the image dictionary and data are read by the inline image command itself
+                operands.add(operation.operands);
+            } else {
+                splitOperands(operation.operands, operands);
+            }
+            commands.add(new PdfCommand(operation.opcode, operands));
+        }
+        return commands;
+    }
+
+    /**
+     * Gives back a list of commands once they are drawn: its commands are dropped.
+     */
+    public static void recycle(List<?> commands) {
+        if (commands != null) {
+            commands.clear();
+        }
+    }
+
+    private static void splitOperands(byte[] content, List<byte[]> operands) {
+        int pos = 0;
+        while (pos < content.length) {
+            final int b = content[pos] & 0xFF;
+            if (ByteClassifier.isWhitespace(b)) {
+                pos++;
+                continue;
+            }
+            final int start = pos;
+            if (b == '(') {
+                pos = skipLiteralString(content, pos);
+            } else if (b == '<' && pos + 1 < content.length && content[pos + 1] == '<') {
+                pos = skipNested(content, pos, "<<", ">>");
+            } else if (b == '<') {
+                pos = indexOf(content, (byte) '>', pos) + 1;
+            } else if (b == '[') {
+                pos = skipNested(content, pos, "[", "]");
+            } else {
+                // a name (its slash) or a number
+                pos++;
+                while (pos < content.length && ByteClassifier.isRegular(content[pos] & 0xFF)) {
+                    pos++;
+                }
+            }
+            operands.add(slice(content, start, pos));
+        }
     }
 
     /**

@@ -3,7 +3,7 @@ package seltato;
 /**
  * Raised when the value of a PDF object cannot be decoded, for example when its decryption fails.
  */
-public class ParseException2 extends Exception {
+public class ParseException2 extends TokenReadException {
 
     private static final long serialVersionUID = 1L;
 

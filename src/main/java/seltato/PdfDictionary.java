@@ -40,11 +40,6 @@ public class PdfDictionary extends PdfObject
         this.entries = new LinkedHashMap<> ();
     }
 
-    public PdfDictionary ( PdfDocument document )
-    {
-        this ( document == null ? null : document.getFile () );
-    }
-
     public PdfDocument2 getDocument ()
     {
         return document;

@@ -8,7 +8,7 @@ import java.text.ParseException;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class PdfIndirectReference extends PdfObject
+public class PdfIndirectReference extends PdfObject implements PdfReference
 {
 
     /**
