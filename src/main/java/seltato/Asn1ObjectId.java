@@ -77,7 +77,7 @@ public class Asn1ObjectId extends AsnObject implements AsnEncodable, java.io.Ser
     public static final byte[] SIG_RIPEMD_DIGEST = oid("1.3.36.3.3.1.2");
     public static final byte[] RIPEMD128_WITH_RSA = oid("1.3.36.3.3.1.3");
     public static final byte[] SHA1_WITH_RSA_OIW = oid("1.3.14.3.2.29");
-    public static final byte[] RSA_SIGNATURE_1 = oid("1.2.840.113549.1.1.2");
+    public static final byte[] RSA_SIGNATURE_1 = oid("1.2.840.113549.1.1.1");
     public static final byte[] RSA_SIGNATURE_2 = oid("1.2.840.113549.1.1.3");
     public static final byte[] RSA_SIGNATURE_3 = oid("1.2.840.113549.1.1.4");
     public static final byte[] RSA_SIGNATURE_4 = oid("1.2.840.113549.1.1.5");
@@ -85,7 +85,7 @@ public class Asn1ObjectId extends AsnObject implements AsnEncodable, java.io.Ser
     public static final byte[] RSA_SIGNATURE_6 = oid("1.2.840.113549.1.1.12");
     public static final byte[] RSA_SIGNATURE_7 = oid("1.2.840.113549.1.1.13");
     public static final byte[] RSA_SIGNATURE_8 = oid("1.2.840.113549.1.1.14");
-    public static final byte[] RSA_SIGNATURE_9 = oid("1.2.840.113549.1.1.1");
+    public static final byte[] RSA_SIGNATURE_9 = oid("1.2.840.113549.1.1.15");
     public static final byte[] RSA_SIGNATURE_10 = oid("1.2.840.113549.1.1.16");
     public static final byte[] RSA_SIGNATURE_11 = oid("2.16.840.1.101.3.4.3.13");
     public static final byte[] RSA_SIGNATURE_12 = oid("2.16.840.1.101.3.4.3.14");
@@ -418,6 +418,8 @@ public class Asn1ObjectId extends AsnObject implements AsnEncodable, java.io.Ser
     public static final byte[] PBKDF2_OID = oid("1.2.840.113549.1.5.12");
     public static final byte[] PBES2_OID = oid("1.2.840.113549.1.5.13");
     public static final byte[] KEY_AGREE_ALG = oid("1.3.132.1.11.1");
+    /** The digest of RsaPadding.encodeDigestInfo(digest): SHA-256, the digest of the certificates the program signs. */
+    public static final byte[] DIGEST_INFO_ALGORITHM = SHA256;
     /** attributeCertificateAttribute (X.509): each value one attribute certificate. */
     public static final byte[] ATTR_CERTIFICATE = oid("2.5.4.58");
 
@@ -439,7 +441,6 @@ public class Asn1ObjectId extends AsnObject implements AsnEncodable, java.io.Ser
     public static final byte[] DEFAULT_DIGEST_OID = oid("2.16.840.1.101.3.4.2.1");
     /** The digest a signer's S/MIME capabilities name (RFC 8551): id-sha256. */
     public static final byte[] DIGEST_CAPABILITY = oid("2.16.840.1.101.3.4.2.1");
-    public static final byte[] DIGEST_INFO_ALGORITHM = null;
     public static final byte[] EMPTY_EXT_OID = null;
     public static final byte[] GENERAL_INFO = null;
     public static final byte[] INSERT_POSITION_OID = null;

@@ -452,7 +452,7 @@ public class AuthSession extends BaseRequest {
             logger.logVerbose("Login: The settings allow for SSO and as there is already a logged in session in this browser, the user will be forwarded as logged in.");
             logoutSessionMarker();
             requestWrapper.addHeader(AuthSession.createOnboardingCookie());
-            return forwardToDefaultUrl(ipAddress, con);
+            return updateStepSigners(ipAddress, con);
         }
         throw new ErrorCodeException("Login: The session attempted to skip the login even though it's not allowed!");
     }
@@ -1069,7 +1069,7 @@ public class AuthSession extends BaseRequest {
             use.setPluginName("SecSign ID Server");
             use.setMobileIpAddr(ip == null ? null : ip.getHostAddress());
             use.setBrowserUserAgent(userAgent);
-            secBl.insertNewBo(use, con);
+            secBl.insertUse(use, con);
         } catch (DatabaseException2 e) {
             throw new ErrorCodeException("Could not log the new login in the database: " + e.getErrorType(), e);
         } catch (Exception e) {

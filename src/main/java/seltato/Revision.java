@@ -410,7 +410,7 @@ public class Revision
     }
 
     /**
-     * Verifies the signature over the bytes of the file it covers at the given time; the findings
+     * Verifies the signature over the bytes of the file it covers, at the given time; the findings
      * go to log.
      */
     public boolean verify ( Date timestamp, CertChainValidator2 validator, boolean enableOcsp, List<LogMessage> log )

@@ -6,6 +6,7 @@ import java.util.concurrent.Executors;
 
 import org.jetbrains.annotations.NotNull;
 
+
 /**
  * Process-wide holder of two service registries: one shared by all threads (app scope) and one per
  * thread (request scope). resolve hands both to a DependencyResolver, with the app registry first
@@ -445,7 +446,8 @@ public class SecPkiSessionRegistry implements ResolverContract
 
     public SamlServiceProvDao getSamlServiceProvDao() throws ErrorCodeException
     {
-        return resolve(SamlServiceProvDao.class);
+        // a DAO with its own connections (its handler is a repository), no service of the registry
+        return new SamlServiceProvDao(AppContext.getInstance(), null);
     }
 
     /** Same as {@link #getSamlServiceProvDao()}. */
@@ -456,7 +458,7 @@ public class SecPkiSessionRegistry implements ResolverContract
 
     public OidcClientDao getOidcClientDao() throws ErrorCodeException
     {
-        return resolve(OidcClientDao.class);
+        return new OidcClientDao(AppContext.getInstance(), null);
     }
 
     public SecSignIdService2 getSecSignIdService() throws ErrorCodeException 

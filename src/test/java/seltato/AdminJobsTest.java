@@ -19,7 +19,7 @@ class AdminJobsTest {
     /** The licence options and the licensed processes of the admin jobs. */
     private static final String[] OPTIONS = {"multipleOrgs"};
     private static final String[] PROCESSES = {"Organization.createOrganization", "Organization.getOrganizationList",
-            "UserGroup.createUserGroup", "UserGroup.getGroupList", "GenericUserGroup.getGenericUserGroupList",
+            "UserGroup.createUserGroup", "UserGroup.getGroupList", "UserGroup.getUserGroupDetails", "GenericUserGroup.getGenericUserGroupList",
             "LDAPEntity.searchExtLdapDirectory", "ConfigExchange.exchangeConfigurations", "SecSignId.createSecSignId", "User.getUserList"};
 
     /** The first super administrator, behind the licence of the admin jobs. */
@@ -42,7 +42,7 @@ class AdminJobsTest {
     }
 
     @Test
-    void organisationsAreCreatedAndListedAndAShortNameOfDigitsIsRefused() throws Exception {
+    void organisationsAreCreatedAndListedAndAShortNameOfDigitsOrNoneIsRefused() throws Exception {
         TestServer.Session admin = admin();
         for (String name : new String[] {"acme", "globex"}) {
             ok(admin.post("rest/v1/Organization", Map.of("shortname", name, "name", name + " Inc.", "baseurl", "https://" + name + ".example.org",
@@ -51,9 +51,11 @@ class AdminJobsTest {
         String list = ok(admin.get("rest/v1/Organization")).body();
         assertTrue(list.contains("\"shortname\":\"acme\"") && list.contains("\"shortname\":\"globex\""), list);
 
-        HttpResponse<String> refused = admin.post("rest/v1/Organization", Map.of("shortname", "123", "baseurl", "https://x.example.org",
-                "secsignid", "x-admin", "email", "x@example.org", "firstname", "X", "lastname", "Y"));
-        assertEquals(400, refused.statusCode(), refused.body());
+        for (String shortName : new String[] {"123", ""}) {
+            HttpResponse<String> refused = admin.post("rest/v1/Organization", Map.of("shortname", shortName, "baseurl", "https://x.example.org",
+                    "secsignid", "x-admin", "email", "x@example.org", "firstname", "X", "lastname", "Y"));
+            assertEquals(400, refused.statusCode(), refused.body());
+        }
     }
 
     @Test
@@ -72,12 +74,17 @@ class AdminJobsTest {
     }
 
     @Test
-    void userGroupsAreCreatedAndListed() throws Exception {
+    void userGroupsAreCreatedListedAndShowTheirMembers() throws Exception {
         TestServer.Session admin = admin();
         ok(admin.post("rest/v1/UserGroup", Map.of("usergroupname", "Auditors")));
         ok(admin.post("rest/v1/UserGroup", Map.of("usergroupname", "Signers")));
         String groups = ok(admin.get("rest/v1/UserGroup")).body();
         assertTrue(groups.contains("Auditors") && groups.contains("Signers"), groups);
+        // the details of the administrators' group name its member with the type of his user id
+        Matcher sysAdmin = Pattern.compile("\"name\":\"SysAdmin\",[^{}]*\"id\":(\\d+)").matcher(groups);
+        assertTrue(sysAdmin.find(), groups);
+        String details = ok(admin.get("rest/v1/UserGroup/" + sysAdmin.group(1))).body();
+        assertTrue(details.contains("\"typename\":\"SecSign ID\""), details);
         // each has its generic user group, named after it
         String generic = ok(admin.get("rest/v1/GenericUserGroup")).body();
         assertTrue(generic.contains("\"genusergroupname\":\"Auditors\"") && generic.contains("\"genusergroupname\":\"Signers\""), generic);
@@ -112,7 +119,7 @@ class AdminJobsTest {
     }
 
     @Test
-    void contactDirectoryHoldsItsTwoEntriesAndAnEmptyNameIsRefused() throws Exception {
+    void contactDirectoryHoldsItsTwoEntriesAndAGroupAndAnEmptyNameIsRefused() throws Exception {
         TestServer.Session admin = admin();
         ok(admin.post("rest/v1/ContactDirectory", Map.of("name", "Partners")));
         String directories = ok(admin.get("rest/v1/ContactDirectory")).body();
@@ -123,6 +130,10 @@ class AdminJobsTest {
         ok(admin.post(entries, Map.of("emailaddress", "alan@example.org", "title", "Turing")));
         String listed = ok(admin.get(entries)).body();
         assertTrue(listed.contains("ada@example.org") && listed.contains("alan@example.org"), listed);
+        // a group of the directory: made (no group id given) and listed with the directory's groups
+        ok(admin.post("rest/v1/ContactDirGroup", Map.of("toid", id.group(1), "label", "Reviewers")));
+        String groups = ok(admin.get("rest/v1/ContactDirGroup/ContactDirectory/" + id.group(1))).body();
+        assertTrue(groups.contains("\"label\":\"Reviewers\""), groups);
 
         assertEquals(400, admin.post("rest/v1/ContactDirectory", Map.of("name", " ")).statusCode());
     }

@@ -35,8 +35,8 @@ public class WflPfStepSigner extends WorkflStepSigner {
   /** Portfolio id. */
   private Long                    portfolioId;
 
-  /** Signer type id. */
-  private Long                    workflSignerTypeId;
+  /** The signer of the step that this one replaces (a delegate points at the signer it stands for). */
+  private Long                    wflPfStepSignerRef;
 
   private Boolean                 active;
 
@@ -86,17 +86,17 @@ public class WflPfStepSigner extends WorkflStepSigner {
     this.portfolioId = portfolioId;
   }
 
-  public Long getWorkflSignerTypeId() {
-    return workflSignerTypeId;
+  public Long getWflPfStepSignerRef() {
+    return wflPfStepSignerRef;
+  }
+
+  public void setWflPfStepSignerRef(Long wflPfStepSignerRef) {
+    this.wflPfStepSignerRef = wflPfStepSignerRef;
   }
 
   /** Same as {@link #getWorkflSignerTypeId()}: the signer type (user, group, external ...). */
   public Long getUserTypeId() {
     return getWorkflSignerTypeId();
-  }
-
-  public void setWorkflSignerTypeId(Long workflSignerTypeId) {
-    this.workflSignerTypeId = workflSignerTypeId;
   }
 
   @Override
