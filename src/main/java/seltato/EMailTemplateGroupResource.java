@@ -97,6 +97,16 @@ public class EMailTemplateGroupResource extends RestRequestHandler
     }
 
     /**
+     * The answer of a read of the request (see {@link #executeGet}), for a resource that serves
+     * the read of email groups as its own.
+     */
+    public Map<String, Object> executeRead(final AppContext ctx, final Connection conn)
+            throws SQLException, StatusException, ErrorCodeException {
+        executeGet(ctx, conn);
+        return this.resultMap;
+    }
+
+    /**
      * {@inheritDoc}<br>
      *
      * Recognized POST operations are:
