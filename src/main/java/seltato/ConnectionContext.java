@@ -43,6 +43,14 @@ import welroren.user.bo.UserIdType;
  */
 public class ConnectionContext {
 
+    /**
+     * The first id that the database generates. The ids below are those of the rows that the
+     * program inserts itself (organisation 1, the types of user-id-types.txt and use-types.txt),
+     * and the business objects refuse them as missing where an id must name a generated row
+     * (BlkSgnPStepSigner, WflPfBSSgnDocSgn).
+     */
+    static final long FIRST_GENERATED_ID = 1000;
+
     private final String databaseId;
     private volatile boolean tableCreation;
 
@@ -422,9 +430,9 @@ public class ConnectionContext {
         if (!pk.isEmpty()) {
             sb.append(", PRIMARY KEY (").append(String.join(", ", pk)).append(')');
         }
-        ddl.add(sb.append(')').toString());
+        ddl.add(sb.append(')').append(id != null && bo.hasGeneratedId() && !sequence ? " AUTO_INCREMENT=" + FIRST_GENERATED_ID : "").toString());
         if (id != null && sequence) {
-            ddl.add("CREATE SEQUENCE IF NOT EXISTS " + dba.quoteIdentifier(table + "_SEQ"));
+            ddl.add("CREATE SEQUENCE IF NOT EXISTS " + dba.quoteIdentifier(table + "_SEQ") + " START WITH " + FIRST_GENERATED_ID);
         }
         return ddl;
     }

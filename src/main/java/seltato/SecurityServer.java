@@ -187,6 +187,8 @@ public final class SecurityServer {
             OrgDao orgDao = new OrgDao(context, null);
             if (orgDao.countOrgs(connection) == 0) {
                 Org org = new Org();
+                // organisation 1, the id that the program assumes for the first organisation
+                org.setOrgId(1L);
                 org.setName(context.getServerOptions().getInitOrg());
                 org.setShortName(context.getServerOptions().getInitOrgShortName());
                 orgDao.createOrgWithAdmin(org, null, connection);

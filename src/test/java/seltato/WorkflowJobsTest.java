@@ -5,12 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import welroren.notifications.bo.Notification;
+import welroren.workflow.bo.WflPfBSSgnDocSgn;
 
 /** The signature workflows and forms as their users run them over HTTP. */
 class WorkflowJobsTest {
@@ -134,7 +140,34 @@ class WorkflowJobsTest {
         allowBulkSigning(false);
         assertEquals(493, admin.postJson(SP + "Bulk/Start", "{\"templateid\":" + template + "}").statusCode());
         allowBulkSigning(true);
+        int links = bulkDocumentSigners().size();
         ok(admin.postJson(SP + "Bulk/Start", "{\"templateid\":" + template + "}"));
+        // the start went through: each of the two step signers has its copy of the document, and no failure was stored
+        List<String> failures = new ArrayList<>();
+        AppContext context = TestServer.start();
+        Connection connection = context.openConnection();
+        try {
+            for (Notification notification : new NotificationDao(context, null).loadAll(connection)) {
+                if (NotificationType.BULK_SIGN_PROCESS_STARTUP_ERROR.getKey().equals(notification.getNotificationType())) {
+                    failures.add(notification.getDetails());
+                }
+            }
+        } finally {
+            context.closeConnection(connection);
+        }
+        assertEquals(List.of(), failures);
+        assertEquals(links + 2, bulkDocumentSigners().size());
+    }
+
+    /** The documents of the bulk signings linked to their step signers. */
+    static List<WflPfBSSgnDocSgn> bulkDocumentSigners() throws Exception {
+        AppContext context = TestServer.start();
+        Connection connection = context.openConnection();
+        try {
+            return new WflPfBSSgnDocSgnDao(context, null).findAll(connection);
+        } finally {
+            context.closeConnection(connection);
+        }
     }
 
     @Test
