@@ -116,7 +116,7 @@ public class BulkSignPortfolioService implements BulkSignService {
 	@Override
 	public void clearBulkQueue() {
 		new NotificationService(dataContext).persistNotification(
-				new BulkSignStartedNotification(userContext.getUserIdId2(), userContext.getOrgId()), connection);
+				new BulkSignStartedNotification(userContext.getUserIdNumber(), userContext.getOrgId()), connection);
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public class BulkSignPortfolioService implements BulkSignService {
 		portfolioId = (Long) Objects.requireNonNull(portfolioId,
 				"Given portfolioId of the bulk signature portfolio must not be null.");
 		new NotificationService(dataContext).persistNotification(new BulkSignStartupErrorNotification(
-				userContext.getUserIdId2(), userContext.getOrgId(), e, portfolioId), connection);
+				userContext.getUserIdNumber(), userContext.getOrgId(), e, portfolioId), connection);
 	}
 
 	@Override

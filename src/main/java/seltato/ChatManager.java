@@ -257,7 +257,7 @@ public class ChatManager
 	public @NotNull List<Message> loadUserMessages(boolean withDetails) throws SQLException, StatusException
 	{
 
-		List<Message> messages = findUserMessages(chatService.getUserIdId2(), chatService.getOrgId());
+		List<Message> messages = findUserMessages(chatService.getUserIdNumber(), chatService.getOrgId());
 
 		for (Message m : messages)
 		{

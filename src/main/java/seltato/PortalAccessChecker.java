@@ -44,7 +44,7 @@ public class PortalAccessChecker {
 	private @NotNull Long getSessionUserId() {
 		// A session without a user id yields -1, so the result is never null. Cache keys and owner
 		// or member comparisons then use -1 instead of failing on null.
-		return SoapRequestUtils.orDefault(session.getUserIdId2(), Long.valueOf(-1L));
+		return SoapRequestUtils.orDefault(session.getUserIdNumber(), Long.valueOf(-1L));
 	}
 
 	private @NotNull Long getSessionOrgId() {

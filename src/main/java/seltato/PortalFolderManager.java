@@ -35,7 +35,7 @@ public class PortalFolderManager {
 	private PortalDocumentManager documentService;
 
 	private @NotNull Long getSessionUserId() {
-		return SoapRequestUtils.orDefault(session.getUserIdId2(), Long.valueOf(-1L));
+		return SoapRequestUtils.orDefault(session.getUserIdNumber(), Long.valueOf(-1L));
 	}
 
 	private static PortalFolderDao getFolderDao() {

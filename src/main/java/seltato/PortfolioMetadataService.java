@@ -31,7 +31,7 @@ public class PortfolioMetadataService implements StepDataStore {
     @Override
     public void storeRecords(List<Map<String, Object>> records, Long entryId) throws SQLException, StatusException, ErrorCodeException {
         if (CollectionUtils.isNotEmpty(records)) {
-            Long userId = this.context.getUserIdId2();
+            Long userId = this.context.getUserIdNumber();
             Long externalUserId = null;
             // The external user id is only set for external sessions. The cast relies on
             // isExternalSession having matched.

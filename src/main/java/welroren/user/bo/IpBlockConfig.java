@@ -13,7 +13,6 @@ public class IpBlockConfig extends Entity {
 
     private byte[] allowRanges;
     private byte[] blockRanges;
-    private Long orgId;
     private Boolean enabled;
     private Boolean alwaysAllowLocal;
     private Boolean blockNotAllowed;
@@ -30,9 +29,15 @@ public class IpBlockConfig extends Entity {
         return attributeNames;
     }
 
+    /** One configuration an organization, keyed by its org id (IpBlockConfigServiceImpl finds it by that key). */
+    @Override
+    public String getIdAttributeName() {
+        return "orgId";
+    }
+
     @Override
     public void validate() throws LookupException {
-        checkRequired("orgId", orgId);
+        checkRequired("orgId", getOrgId());
     }
 
     public byte[] getAllowRanges() {
@@ -52,11 +57,11 @@ public class IpBlockConfig extends Entity {
     }
 
     public Long getOrgId() {
-        return orgId;
+        return getId();
     }
 
     public void setOrgId(Long orgId) {
-        this.orgId = orgId;
+        setId(orgId);
     }
 
     public Boolean getEnabled() {
