@@ -49,7 +49,8 @@ class MobileAppApiTest {
     static void start() throws Exception {
         TestServer.start();
         TestServer.adminSession();
-        TestServer.licence("mobileAuth", "process.welroren.secsignid.rest.v2.PushNotificationSettings.updateSettings");
+        TestServer.licence("mobileAuth", "process.welroren.secsignid.rest.v2.PushNotificationSettings.updateSettings",
+                "process.welroren.secsignid.rest.v1.SecSignId.updateUserStatus");
     }
 
     @Test
@@ -100,6 +101,30 @@ class MobileAppApiTest {
         } finally {
             System.clearProperty("javax.net.ssl.trustStore");
         }
+    }
+
+    @Test
+    void onlyTheKeyIdAndTheRsaKeyOfTheRegistrationOrOfTheLastKeyChangeAnswerTheChallengeOfTheApp() throws Exception {
+        java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        java.security.KeyPair key = generator.generateKeyPair();
+        assertEquals(0, App.resultCode(App.register("app.dave", 2, null, 7, App.rsaKey(key))));
+        assertEquals(200, TestServer.adminSession().post("rest/v1/SecSignId/app.dave/status", Map.of("status", "1")).statusCode());
+
+        assertEquals(7, App.resultCode(App.pendingSessionQuery("app.dave", 8)), "another key ID");
+        assertEquals(5, App.resultCode(App.signedChallenge(App.pendingSessionQuery("app.dave", 7), generator.generateKeyPair())),
+                "another key");
+        assertEquals(22, App.resultCode(App.signedChallenge(App.pendingSessionQuery("app.dave", 7), key)), "no session pending");
+
+        // the app changes its key (message 22, answered with the old key): the new key ID and key answer from now on
+        java.security.KeyPair newKey = generator.generateKeyPair();
+        byte[] newPublicKey = App.rsaKey(newKey);
+        Asn1Sequence keyChange = App.call(App.message(new KeyRegistrationRequest(22, 1), new AsnUtf8String("app.dave"), integer(7),
+                new AsnOctetString(newPublicKey), new AsnOctetString(App.sign(newKey, newPublicKey)), integer(9),
+                new AsnOctetString("app.dave".getBytes(StandardCharsets.UTF_8))));
+        assertEquals(0, App.resultCode(App.signedChallenge(keyChange, key)));
+        assertEquals(7, App.resultCode(App.pendingSessionQuery("app.dave", 7)), "the old key ID");
+        assertEquals(22, App.resultCode(App.signedChallenge(App.pendingSessionQuery("app.dave", 9), newKey)));
     }
 
     @Test
@@ -207,13 +232,18 @@ class MobileAppApiTest {
 
         /** Registers a device of the given type (1 iOS, 2 Android) with an optional push token. */
         static Asn1Sequence register(String secSignId, int deviceType, byte[] pushToken) throws Exception {
+            return register(secSignId, deviceType, pushToken, 1, new byte[] {1, 2, 3});
+        }
+
+        /** Registers a device with its key ID and its public key (an RSA key: the sequence of modulus and exponent). */
+        static Asn1Sequence register(String secSignId, int deviceType, byte[] pushToken, int keyId, byte[] publicKey) throws Exception {
             Asn1Sequence body = new Asn1Sequence(true);
             body.addElement(integer(PROTOCOL));
             body.addElement(new AsnUtf8String(secSignId));
-            body.addElement(integer(1));
+            body.addElement(integer(keyId));
             body.addElement(new AsnEnumerated(BigInteger.valueOf(deviceType)));
             body.addElement(new UserData(4, "Test", "User", secSignId + "@example.org", "QA").toAsn());
-            body.addElement(new AsnOctetString(new byte[] {1, 2, 3}));
+            body.addElement(new AsnOctetString(publicKey));
             body.addElement(new AsnOctetString(new byte[] {4, 5, 6}));
             body.addElement(new AsnOctetString(secSignId.getBytes(StandardCharsets.UTF_8)));
             body.addElement(new Asn1TaggedObject(new AsnUtf8String("en"), 0x75, true));
@@ -241,6 +271,36 @@ class MobileAppApiTest {
                     new AsnOctetString(authToken)));
             assertEquals(0, resultCode(answer));
             return body(answer).size() > 2 ? body(answer).getElement(2).toString() : null;
+        }
+
+        /** The device asks for its pending session (message 28) with its key ID: the server's challenge, or a refusal. */
+        static Asn1Sequence pendingSessionQuery(String secSignId, int keyId) throws Exception {
+            return call(message(new SeltaToParamsOne(28, 1), new AsnUtf8String(secSignId), integer(keyId)));
+        }
+
+        /** The device answers a challenge (message 2) with the signature of its key. */
+        static Asn1Sequence signedChallenge(Asn1Sequence challenge, java.security.KeyPair key) throws Exception {
+            Asn1Sequence body = body(challenge);
+            byte[] sessionId = ((AsnOctetString) ((Asn1TaggedObject) body.getElement(2)).getObject(4)).getOctets();
+            return call(message(new ChallengeResponse(2, 1), new AsnOctetString(sign(key, ((AsnOctetString) body.getElement(1)).getOctets())),
+                    new Asn1TaggedObject(new AsnOctetString(sessionId), 119, true)));
+        }
+
+        /** The app's RSA signature: the SHA-256 hash of the data, PKCS#1 padded. */
+        static byte[] sign(java.security.KeyPair key, byte[] data) throws Exception {
+            java.security.Signature signature = java.security.Signature.getInstance("NONEwithRSA");
+            signature.initSign(key.getPrivate());
+            signature.update(java.security.MessageDigest.getInstance("SHA-256").digest(data));
+            return signature.sign();
+        }
+
+        /** The app's form of an RSA public key: the sequence of modulus and exponent. */
+        static byte[] rsaKey(java.security.KeyPair key) throws Exception {
+            java.security.interfaces.RSAPublicKey publicKey = (java.security.interfaces.RSAPublicKey) key.getPublic();
+            Asn1Sequence rsaKey = new Asn1Sequence(true);
+            rsaKey.addElement(new AsnInteger(publicKey.getModulus()));
+            rsaKey.addElement(new AsnInteger(publicKey.getPublicExponent()));
+            return rsaKey.getEncoded();
         }
 
         /** The device confirms the session. */
