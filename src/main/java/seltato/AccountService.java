@@ -2147,7 +2147,7 @@ public class AccountService {
 			String extCustomerId, String ownerEmail, String submitterEmail, String commonName, String ownerFirstName, String description,
 			Connection con) throws StatusException {
 		return new SignUnitCreateResponse(storeSoftSignUnit(certProfileId, pkcs12, pkcs12Password, password, certificate, orgId, ownerUserId, active, unitType, ownerEmail,
-				commonName, null, description, generateUserId, con));
+				commonName, null, description, true, con));
 	}
 
 	/** Stores an uploaded soft key of a user. */
@@ -2156,7 +2156,7 @@ public class AccountService {
 			String extCustomerId, String ownerEmail, String submitterEmail, String commonName, String ownerFirstName, String description,
 			Connection con) throws StatusException {
 		return storeSoftSignUnit(certProfileId, pkcs12, pkcs12Password, password, certificate, orgId, ownerUserId, active, unitType, ownerEmail,
-				commonName, null, description, generateUserId, con);
+				commonName, null, description, true, con);
 	}
 
 	/** Registers the certificate of a key held elsewhere (e.g. on a card) under the key name. */
@@ -2165,7 +2165,7 @@ public class AccountService {
 			String extCustomerId, String ownerEmail, String keyName, String commonName, String ownerFirstName, String description,
 			Connection con) throws StatusException {
 		SoftSignUnit unit = storeSoftSignUnit(certProfileId, pkcs12, pkcs12Password, password, certificate, orgId, ownerUserId, active, unitType,
-				ownerEmail, commonName != null ? commonName : keyName, null, description != null ? description : keyName, generateUserId, con);
+				ownerEmail, commonName != null ? commonName : keyName, null, description != null ? description : keyName, true, con);
 		return unit;
 	}
 
@@ -2177,7 +2177,7 @@ public class AccountService {
 			int unitType, List<String> extAccountNames, String extCustomerId, String ownerEmail, String submitterEmail, String ownerName,
 			String ownerFirstName, String procedureName, Connection con) throws StatusException {
 		SoftSignUnit unit = storeSoftSignUnit(certProfileId, pkcs12, pkcs12Password, initialPassword, certificate, orgId, ownerUserId, active,
-				unitType, ownerEmail, ownerName, procedureName, null, generateUserId, con);
+				unitType, ownerEmail, ownerName, procedureName, null, true, con);
 		String profileName = null;
 		if (certProfileId != null) {
 			try {

@@ -266,13 +266,17 @@ class LoginJobsTest {
     private static synchronized void radiusPinAccount() throws Exception {
         TestServer.licence("mobileAuth", "process.welroren.secsignid.rest.v1.PINAccount.createPINAccount",
                 "process.welroren.secsignid.rest.v1.PINAccount.updatePINAccountRole", "process.welroren.secsignid.rest.v1.UserGroup.getUserGroupDetails",
+                "process.welroren.secsignid.rest.v1.UserGroup.getGroupList",
                 "process.welroren.secappserver.mobile.PKIMobileAuthSecAppServer.requestAuthSession",
                 "process.welroren.secappserver.mobile.PKIMobileAuthSecAppServer.getAuthSessionState",
                 "process.welroren.secsignid.rest.v1.SecSignId.createSecSignId", "process.welroren.secsignid.rest.v1.SecSignId.updateUserStatus");
         if (!radiusPinAccount) {
             String pin = field(TestServer.adminSession().post("rest/v1/PINAccount", Map.of("name", "radius", "pin", "Radius-Pin-2026")), "id");
-            // its rights on the SecSign ID log-ins it starts: the group SysAdmin (1) of the first organisation
-            HttpResponse<String> groups = TestServer.adminSession().postJson("rest/v1/PINAccount/" + pin, "{\"update\":\"groups\",\"groupIds\":[1],\"add\":true}");
+            // its rights on the SecSign ID log-ins it starts: the group SysAdmin of the first organisation
+            Matcher sysAdmin = Pattern.compile("\"name\":\"SysAdmin\",[^{}]*\"id\":(\\d+)").matcher(TestServer.adminSession().get("rest/v1/UserGroup").body());
+            assertTrue(sysAdmin.find());
+            HttpResponse<String> groups = TestServer.adminSession().postJson("rest/v1/PINAccount/" + pin,
+                    "{\"update\":\"groups\",\"groupIds\":[" + sysAdmin.group(1) + "],\"add\":true}");
             assertEquals(200, groups.statusCode(), groups.body());
             radiusPinAccount = true;
         }
