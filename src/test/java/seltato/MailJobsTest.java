@@ -69,6 +69,33 @@ class MailJobsTest {
         assertTrue(list.body().contains("\"overallResultCount\":2"), list.body());
     }
 
+    @Test
+    void gatewaysTakeMailOnlyOverTlsAndCheckTheEnvelope() throws Exception {
+        TestServer.start();
+        try (Client client = new Client("secappserver.smtp.port", false)) {
+            client.command("EHLO client.example.org", 250);
+            client.command("MAIL FROM:<carol@example.org>", 530);
+            client.command("XYZZY", 500);
+            client.command("STARTTLS", 220);
+            client.startTls();
+            client.command("RCPT TO:<dave@example.org>", 503);
+            client.command("MAIL FROM:<carol@example.org>", 250);
+            client.command("RCPT TO:<dave>", 553);
+            client.command("RCPT TO:<dave@a@example.org>", 553);
+            client.command("DATA", 503);
+        }
+    }
+
+    @Test
+    void checkGatewayMarksAMailWithoutSignatureAndForwardsIt() throws Exception {
+        TestServer.start();
+        assertEquals(250, send("secappserver.smtp.sigcheck.port", "frank@example.org", "grace@example.org",
+                "Subject: Report\r\n\r\nNo signature here."));
+        MailSink.Mail mail = TestServer.mailSink().await(m -> m.to().contains("grace@example.org"));
+        assertNotNull(mail, "the mail did not arrive");
+        assertTrue(mail.data().contains("Subject: [NO Sig] Report\r\n"), mail.data());
+    }
+
     /**
      * Sends a mail through a gateway as a mail client does: EHLO, STARTTLS with the server name
      * localhost, EHLO again, then the mail.
@@ -76,14 +103,37 @@ class MailJobsTest {
      * @return the reply code to the mail's data
      */
     static int send(String gateway, String from, String to, String data) throws Exception {
-        int port = TestServer.port(gateway);
-        try (Socket plain = new Socket("localhost", port)) {
+        try (Client client = new Client(gateway, true)) {
+            client.command("EHLO client.example.org", 250);
+            client.command("MAIL FROM:<" + from + ">", 250);
+            client.command("RCPT TO:<" + to + ">", 250);
+            client.command("DATA", 354);
+            return client.command("From: " + from + "\r\nTo: " + to + "\r\n" + data + "\r\n.", 0);
+        }
+    }
+
+    /** An SMTP client on a gateway; with tls, STARTTLS (server name localhost) is done. */
+    static final class Client implements AutoCloseable {
+        private final Socket plain;
+        private final int port;
+        private Socket socket;
+        private BufferedReader in;
+        private OutputStream out;
+
+        Client(String gateway, boolean tls) throws Exception {
+            port = TestServer.port(gateway);
+            plain = new Socket("localhost", port);
             plain.setSoTimeout(60000);
-            BufferedReader in = reader(plain);
-            OutputStream out = plain.getOutputStream();
-            reply(in);
-            command(out, in, "EHLO client.example.org", 250);
-            command(out, in, "STARTTLS", 220);
+            use(plain);
+            reply();
+            if (tls) {
+                command("EHLO client.example.org", 250);
+                command("STARTTLS", 220);
+                startTls();
+            }
+        }
+
+        void startTls() throws Exception {
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, new TrustManager[] {new TlsSocket.AcceptingTrustManager()}, null);
             SSLSocket tls = (SSLSocket) context.getSocketFactory().createSocket(plain, "localhost", port, true);
@@ -91,16 +141,39 @@ class MailJobsTest {
             parameters.setServerNames(List.of(new SNIHostName("localhost")));
             tls.setSSLParameters(parameters);
             tls.startHandshake();
-            in = reader(tls);
-            out = tls.getOutputStream();
-            command(out, in, "EHLO client.example.org", 250);
-            command(out, in, "MAIL FROM:<" + from + ">", 250);
-            command(out, in, "RCPT TO:<" + to + ">", 250);
-            command(out, in, "DATA", 354);
-            out.write(("From: " + from + "\r\nTo: " + to + "\r\n" + data + "\r\n.\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            int code = reply(in);
-            command(out, in, "QUIT", 221);
+            use(tls);
+        }
+
+        private void use(Socket socket) throws IOException {
+            this.socket = socket;
+            in = reader(socket);
+            out = socket.getOutputStream();
+        }
+
+        /** Sends a command; the reply's code must be the expected one (0: any), and is returned. */
+        int command(String command, int expected) throws IOException {
+            out.write((command + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+            int code = reply();
+            if (expected != 0) {
+                assertEquals(expected, code, command);
+            }
             return code;
+        }
+
+        /** The code of a reply, read to its last line. */
+        private int reply() throws IOException {
+            String line = in.readLine();
+            while (line != null && line.length() > 3 && line.charAt(3) == '-') {
+                line = in.readLine();
+            }
+            assertNotNull(line, "the gateway closed the connection");
+            return Integer.parseInt(line.substring(0, 3));
+        }
+
+        @Override
+        public void close() throws IOException {
+            socket.close();
         }
     }
 
@@ -108,19 +181,4 @@ class MailJobsTest {
         return new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
     }
 
-    private static void command(OutputStream out, BufferedReader in, String command, int expected) throws IOException {
-        out.write((command + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
-        out.flush();
-        assertEquals(expected, reply(in), command);
-    }
-
-    /** The code of a reply, read to its last line. */
-    private static int reply(BufferedReader in) throws IOException {
-        String line = in.readLine();
-        while (line != null && line.length() > 3 && line.charAt(3) == '-') {
-            line = in.readLine();
-        }
-        assertNotNull(line, "the gateway closed the connection");
-        return Integer.parseInt(line.substring(0, 3));
-    }
 }
