@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -14,12 +15,14 @@ import welroren.secpki.bo.Email;
 import welroren.secpki.bo.EmailPart;
 import welroren.secpki.bo.EmailRecipient;
 import welroren.secpki.bo.SmtpSignConfig;
+import welroren.secpki.bo.SoftSignUnit;
 
 /**
  * The signature queue of the SMTP signing gateway: it takes on the mails that
  * {@link IncomingMailProcessor} put into the queue (Email rows not signed yet that belong to no
- * inbox), has their parts to be signed sealed by a seal (soft sign unit) of the organisation, and sends
- * them signed to the send-to server of the gateway's settings. A part named "signature" is the
+ * inbox), has their parts to be signed by the sender's soft sign unit of the organisation (the
+ * one whose certificate names the sender's address), and sends them signed to the send-to server
+ * of the gateway's settings. A part named "signature" is the
  * whole mail, which goes out as S/MIME (multipart/signed); any other part gets its signature
  * attached beside it as "name.pkcs7". A sent mail is kept as signed; a mail that fails is tried
  * again on the next round until its failures reach the settings' maximum.
@@ -123,9 +126,8 @@ public class MailSignatureQueue extends Thread {
             jobs[i] = new SignJob(parts.get(i).getTobeSigned(), connection);
         }
         if (jobs.length > 0) {
-            // the mails of the organisation are sealed: a seal belongs to the organisation, not to a user
-            SignUnit2 unit = context.getSoftSignManager().selectSoftSignUnit(null, null, email.getOrgId(), Boolean.TRUE, null, connection);
-            context.getSignUnitManager().signDocuments(jobs, unit, null, null, null, Boolean.TRUE, false, true, SIGN_WAIT_SECONDS, connection);
+            SignUnit2 unit = context.getSoftSignManager().activateSoftSignUnit(senderUnit(email, connection), connection);
+            context.getSignUnitManager().signDocuments(jobs, unit, null, null, null, null, false, true, SIGN_WAIT_SECONDS, connection);
         }
         byte[] mail = buildMail(email, parts, jobs);
 
@@ -137,6 +139,25 @@ public class MailSignatureQueue extends Thread {
         SmtpMailSender.sendMailBytes('<' + email.getMailfrom().trim() + '>', recipients.toArray(new String[0]), server, mail,
                 context.getKeyStore(), context.getTrustStore(), context.getCertStore());
         Logger.logInfo("Signed e-mail " + email.getId() + " sent to " + recipients + ".");
+    }
+
+    /**
+     * The active soft sign unit of the organisation whose certificate names the sender's address
+     * (as its subject's e-mail address or an alternative name), as S/MIME signer certificates do.
+     */
+    private static SoftSignUnit senderUnit(Email email, Connection connection) throws Exception {
+        String sender = email.getMailfrom().trim();
+        for (SoftSignUnit unit : SecPkiSessionRegistry.getInstance().getSoftSignUnitDao()
+                .listSoftSignUnitsForUserOrGroup(null, null, email.getOrgId(), Boolean.TRUE)) {
+            if (unit.getCertificate() != null) {
+                X509CertImpl certificate = new X509CertImpl(unit.getCertificate());
+                if (sender.equalsIgnoreCase(certificate.getSubject().getEmailAddress())
+                        || Arrays.asList(certificate.getDnsNames()).contains(sender.toLowerCase())) {
+                    return unit;
+                }
+            }
+        }
+        throw new StatusException("The organisation has no soft sign unit for the sender " + sender + ".");
     }
 
     /**
