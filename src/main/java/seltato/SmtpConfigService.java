@@ -60,7 +60,9 @@ public class SmtpConfigService implements ConfigAccessor {
     }
 
     /**
-     * Stores the signing gateway's configuration and replaces its rules.
+     * Replaces the signing gateway's rules. The transfer object carries no other settings (it has
+     * setters for its lists only), so the stored ones (see SmtpSignConfigDao#configFromProperties)
+     * stay as they are.
      *
      * @param userId the user who saves it (recorded with the rules)
      */
@@ -70,9 +72,6 @@ public class SmtpConfigService implements ConfigAccessor {
         if (dao.findByOrgId(orgId, connection) == null) {
             dao.createForOrg(orgId, connection);
         }
-        SmtpSignConfig bo = config.toSignConfig();
-        bo.setOrgId(orgId);
-        dao.updateConfig(bo, connection);
         try {
             signConditionService.replaceConditions(config.getRules(), orgId, userId);
             encrConditionService.replaceConditions(config.getMappings(), orgId, userId);
@@ -109,14 +108,15 @@ public class SmtpConfigService implements ConfigAccessor {
         return settings;
     }
 
+    /**
+     * Makes sure the signature check gateway has its settings; as for the signing gateway, the
+     * settings carry no values of their own to store (see {@link #saveSignConfig}).
+     */
     public void saveSigcheckConfig(CheckSettings settings, @NotNull Long orgId) throws BoException, StatusException, SQLException {
         SmtpCheckConfigDao dao = BusinessLogicRegistry.getInstance(SmtpCheckConfigDao.class);
         if (dao.findByOrgId(orgId, connection) == null) {
             dao.newConfigForOrgId(orgId, connection);
         }
-        SmtpCheckConfig config = settings.toConfig();
-        config.setOrgId(orgId);
-        dao.updateConfig(config, connection);
     }
 
     // ---- general mail settings ----
