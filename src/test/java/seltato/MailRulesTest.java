@@ -1,0 +1,52 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+import welroren.secpki.bo.Email;
+import welroren.secpki.bo.EmailPart;
+
+/**
+ * The rules the mail jobs rest on.
+ */
+class MailRulesTest {
+
+    /**
+     * A whole mail signed goes out as S/MIME: its headers, then multipart/signed whose first part
+     * is the signed entity byte for byte (the line break before the boundary belongs to the
+     * boundary) and whose second part is the signature.
+     */
+    @Test
+    void aSignedMailIsAMultipartSignedOfTheSignedEntityAndItsSignature() throws Exception {
+        Email email = new Email();
+        email.setHeader("From: alice@example.org\r\nTo: bob@example.org\r\nSubject: Order\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        EmailPart part = new EmailPart();
+        part.setTbsFilename("signature");
+        byte[] entity = "Content-Type: text/plain\r\n\r\nOrder of 20 units.\r\n".getBytes(StandardCharsets.ISO_8859_1);
+        part.setTobeSigned(entity);
+        SignJob job = new SignJob(entity, null);
+        byte[] signature = {48, -126, 1, 2, 3, 4, 5};
+        job.setSuffix(signature);
+
+        String mail = new String(MailSignatureQueue.buildMail(email, List.of(part), new SignJob[] {job}), StandardCharsets.ISO_8859_1);
+
+        assertTrue(mail.startsWith("From: alice@example.org\r\nTo: bob@example.org\r\nSubject: Order\r\nContent-Type: multipart/signed;"), mail);
+        Matcher boundary = Pattern.compile("boundary=\"([^\"]+)\"").matcher(mail);
+        assertTrue(boundary.find(), mail);
+        String[] parts = mail.split("\r\n--" + Pattern.quote(boundary.group(1)));
+        assertEquals(4, parts.length, mail);
+        assertEquals(new String(entity, StandardCharsets.ISO_8859_1), parts[1].substring(2));
+        assertTrue(parts[2].contains("Content-Type: application/pkcs7-signature"), parts[2]);
+        assertArrayEquals(signature, Base64.getMimeDecoder().decode(parts[2].substring(parts[2].indexOf("\r\n\r\n") + 4).trim()));
+        assertEquals("--\r\n", parts[3]);
+    }
+}
