@@ -39,6 +39,8 @@ final class TestServer {
     private static MailSink mailSink;
     private static Properties settings;
     private static Session adminSession;
+    /** The stand-in of the payment provider that the server reaches. */
+    private static StripeStandIn paymentProvider;
 
     private TestServer() {
     }
@@ -72,6 +74,8 @@ final class TestServer {
                 settings.setProperty(port, String.valueOf(freePort()));
             }
             settings.setProperty("secsignidserver.baseurl", "http://localhost:" + port("secsignidserver.port") + "/");
+            paymentProvider = new StripeStandIn(0);
+            settings.setProperty("secsignidserver.stripe.url", paymentProvider.getUrl());
             // the outside mail server, before the start sends its mail to the administrator
             mailSink = new MailSink();
             for (String port : new String[] {"secappserver.smtp.sendto.port", "secappserver.smtp.sigcheck.sendto.port",
@@ -82,6 +86,11 @@ final class TestServer {
             context = SecurityServer.start(write(settings));
         }
         return context;
+    }
+
+    /** The stand-in of the payment provider, whose checkout sessions a test may complete as paid. */
+    static StripeStandIn paymentProvider() {
+        return paymentProvider;
     }
 
     static AppContext start() throws Exception {
