@@ -2153,8 +2153,12 @@ public class AccountService {
 				throw failure("Could not read the certificate profile " + certProfileId, e);
 			}
 		}
+		// The initial password goes to the owner (else the submitter); without an address or a
+		// password there is nobody to tell.
 		String mail = ownerEmail != null ? ownerEmail : submitterEmail;
-		return new KeyValuePair<>(unit, new InitialPasswordNotice(mail, initialPassword, ownerName, ownerFirstName, profileName, procedureName, orgId));
+		InitialPasswordNotice notice = null == mail || null == initialPassword ? null
+				: new InitialPasswordNotice(mail, initialPassword, ownerName, ownerFirstName, profileName, procedureName, orgId);
+		return new KeyValuePair<>(unit, notice);
 	}
 
 	// ---------------------------------------------------------------- certificates of the server's CA
@@ -2200,7 +2204,7 @@ public class AccountService {
 			subject.setLocality(locality);
 			subject.setStreet(street);
 			Long bits = null != profile.getRsaKeyBits() ? profile.getRsaKeyBits() : profile.getRsaKeyLength();
-			RsaKeyPair keyPair = new RsaKeyGenerator(null == bits ? 2048 : bits.intValue(), AppContext.getRandom()).generateKeyPair();
+			RsaKeyPair keyPair = new RsaKeyGenerator(null == bits ? 3072 : bits.intValue(), AppContext.getRandom()).generateKeyPair();
 			X509CertImpl cert = issuer.issue(profile, subject, keyPair.getPublicKey().getModulus().toByteArray(),
 					keyPair.getPublicKey().getPublicExponent().toByteArray(), null, validity, emails, dnsNames, ocspUrl,
 					crlDistPoint);

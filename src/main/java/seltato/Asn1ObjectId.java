@@ -85,7 +85,7 @@ public class Asn1ObjectId extends AsnObject implements AsnEncodable, java.io.Ser
     public static final byte[] RSA_SIGNATURE_6 = oid("1.2.840.113549.1.1.12");
     public static final byte[] RSA_SIGNATURE_7 = oid("1.2.840.113549.1.1.13");
     public static final byte[] RSA_SIGNATURE_8 = oid("1.2.840.113549.1.1.14");
-    public static final byte[] RSA_SIGNATURE_9 = oid("1.2.840.113549.1.1.15");
+    public static final byte[] RSA_SIGNATURE_9 = oid("1.2.840.113549.1.1.1");
     public static final byte[] RSA_SIGNATURE_10 = oid("1.2.840.113549.1.1.16");
     public static final byte[] RSA_SIGNATURE_11 = oid("2.16.840.1.101.3.4.3.13");
     public static final byte[] RSA_SIGNATURE_12 = oid("2.16.840.1.101.3.4.3.14");
@@ -436,7 +436,8 @@ public class Asn1ObjectId extends AsnObject implements AsnEncodable, java.io.Ser
     public static final byte[] CZECH_IK_MPSV_ID = null;
     public static final byte[] DEFAULT_DIGEST_ALGORITHM = null;
     public static final byte[] DEFAULT_DIGEST_OID = null;
-    public static final byte[] DIGEST_CAPABILITY = null;
+    /** The digest a signer's S/MIME capabilities name (RFC 8551): id-sha256. */
+    public static final byte[] DIGEST_CAPABILITY = oid("2.16.840.1.101.3.4.2.1");
     public static final byte[] DIGEST_INFO_ALGORITHM = null;
     public static final byte[] EMPTY_EXT_OID = null;
     public static final byte[] GENERAL_INFO = null;
@@ -482,14 +483,15 @@ public class Asn1ObjectId extends AsnObject implements AsnEncodable, java.io.Ser
     public static final byte[] PRODUCT_NAME_OID = null;
     public static final byte[] PRODUCT_OID = null;
     public static final byte[] PRODUCT_VERSION_OID = null;
-    public static final byte[] QC_STATEMENTS_LEGACY = null;
+    public static final byte[] QC_STATEMENTS_LEGACY = oid("1.3.6.1.5.5.7.1.3");
     public static final byte[] REGISTRATION_NUMBER = null;
     public static final byte[] REGISTRATION_NUMBER_OID = null;
     public static final byte[] REVOCATION_PASSWORD = null;
     public static final byte[] RSA_SIGNATURE = null;
     public static final byte[] SHA1_WITH_RSA_ALT = null;
     public static final byte[] SIGNATURE_ALGORITHM = null;
-    public static final byte[] SIGNATURE_CAPABILITY = null;
+    /** The signature algorithm a signer's S/MIME capabilities name (RFC 8551): sha256WithRSAEncryption. */
+    public static final byte[] SIGNATURE_CAPABILITY = oid("1.2.840.113549.1.1.11");
     public static final byte[] SIGNATURE_OID = null;
     public static final byte[] SIGN_ALG = null;
     public static final byte[] SPECIAL_TYPE_OID_1 = null;

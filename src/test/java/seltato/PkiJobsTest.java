@@ -1,0 +1,235 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+import welroren.secpki.bo.DocumentSig;
+import welroren.secpki.bo.DocumentSigCheckResult;
+import welroren.secpki.bo.ReqVerifySignature;
+import welroren.secpki.bo.ResVerifySignature;
+
+/**
+ * The PKI jobs as an administrator and the program's SecPKI client run them on the started server,
+ * on a CA and keys that openssl made.
+ */
+class PkiJobsTest {
+
+    static byte[] resource(String name) throws Exception {
+        try (InputStream in = PkiJobsTest.class.getResourceAsStream("/pki/" + name)) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    void caTrustedThroughTheTrustCentreLetsACmsSignatureVerifyOverSoapAndATamperedOneFail() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        licenceWithTrustCentre("process.welroren.secappserver.pki.PKIUserSecAppServer.reqSign=notifyCA,active",
+                "process.welroren.secappserver.pki.PKIUserSecAppServer.reqVerifySignature=notifyCA,active");
+
+        trustTestCa(admin);
+
+        SecPKIApi client = SecPkiApiTest.client(Base64.getEncoder().encodeToString(SecPkiApiTest.serverCertificate()),
+                "welroren.secappserver.dataformat", "soap");
+        byte[] document = "Contract of 12 December".getBytes(StandardCharsets.UTF_8);
+        byte[] signature = resource("contract.p7s");
+
+        DocumentSigCheckResult valid = verify(client, document, signature).getDocumentSigCheckResult()[0];
+        assertTrue(valid.isValid(), java.util.Arrays.toString(valid.getCheckMessages()));
+        assertFalse(verify(client, "Contract of 13 December".getBytes(StandardCharsets.UTF_8), signature).getDocumentSigCheckResult()[0].isValid());
+
+        SignRequest signRequest = new SignRequest();
+        DocumentSig toSign = new DocumentSig();
+        toSign.setDocument(document);
+        signRequest.setDocumentSigs(new DocumentSig[] { toSign });
+        signRequest.setSoftKey(resource("alice.p12"));
+        signRequest.setSoftKeyPassword("alice-pin");
+        ExtendedResponse signed = client.sign(signRequest);
+        assertEquals(0, signed.getStatusCode(), signed.getStatusMsg());
+        DocumentSigCheckResult ownSignature = verify(client, document, signed.getDocumentSigs()[0].getSignature()).getDocumentSigCheckResult()[0];
+        assertTrue(ownSignature.isValid(), java.util.Arrays.toString(ownSignature.getCheckMessages()));
+    }
+
+    /** Licenses the trust centre's processes and the given ones. */
+    static void licenceWithTrustCentre(String... processes) {
+        String tc = "process.welroren.secsignid.rest.v1.TrustCenter.";
+        List<String> all = new ArrayList<>(List.of(tc + "getTrustCenterDetails", tc + "getTrustCenterList", tc + "updateTrustCenter"));
+        all.addAll(List.of(processes));
+        TestServer.licence(all.toArray(new String[0]));
+    }
+
+    /** Trusts the test CA through the trust centre (the licence must name the trust centre's processes). */
+    static void trustTestCa(TestServer.Session admin) throws Exception {
+        Matcher ca = Pattern.compile("\"caid\"\\s*:\\s*(\\d+)").matcher(admin.get("rest/v1/TrustCenter").body());
+        if (!ca.find()) {
+            assertEquals(200, admin.postFile("rest/v1/TrustCenter", Map.of(), "cert_stack_pkcs7", resource("ca.p7b")).statusCode());
+            ca = Pattern.compile("\"caid\"\\s*:\\s*(\\d+)").matcher(admin.get("rest/v1/TrustCenter").body());
+            assertTrue(ca.find());
+        }
+        assertEquals(200, admin.post("rest/v1/TrustCenter/" + ca.group(1), Map.of("update", "status", "assign", "1")).statusCode());
+    }
+
+    @Test
+    void ocspResponsesImportedThroughRestAreAnsweredGoodAndRevokedByTheResponder() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        licenceWithTrustCentre("process.welroren.secsignid.rest.certocsp.v1.Cert.importCert");
+        trustTestCa(admin);
+        for (String file : new String[] { "ca.pem", "alice.pem", "bob.pem", "alice.ocsp", "bob.ocsp" }) {
+            HttpResponse<String> imported = admin.postFile("rest/certocsp/v1/Cert", Map.of(), "cert", resource(file));
+            assertEquals(200, imported.statusCode(), file + ": " + imported.body());
+            assertTrue(imported.body().contains("\"numberOfCertsError\":0"), file + ": " + imported.body());
+        }
+        assertEquals(SingleResp.STATUS_GOOD, askResponder("alice-ocsp.req").getStatusCode());
+        SingleResp bob = askResponder("bob-ocsp.req");
+        assertEquals(SingleResp.STATUS_REVOKED, bob.getStatusCode());
+        assertEquals(Integer.valueOf(1), bob.getRevocationReason()); // keyCompromise
+    }
+
+    @Test
+    void crlGeneratedWithTheUploadedCaKeyIsSignedByTheCa() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        licenceWithTrustCentre("process.welroren.secsignid.rest.certocsp.v1.CRL.createCRL");
+        trustTestCa(admin);
+        HttpResponse<byte[]> answer = admin.postFileForBytes("rest/certocsp/v1/CRL", Map.of("crl_this_update", "01.12.2026 00:00:00",
+                "crl_next_update", "01.01.2027 00:00:00", "hash_alg", "SHA-256", "crlsernum", "7", "crlsoftkeypwd", "ca-pin"),
+                "crlsoftkeypkcs12", resource("ca.p12"));
+        assertEquals(200, answer.statusCode(), new String(answer.body(), StandardCharsets.UTF_8));
+        CertificateFactory factory = CertificateFactory.getInstance("X.509");
+        X509CRL crl = (X509CRL) factory.generateCRL(new ByteArrayInputStream(answer.body()));
+        X509Certificate ca = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(resource("ca.pem")));
+        crl.verify(ca.getPublicKey());
+        assertEquals(ca.getSubjectX500Principal(), crl.getIssuerX500Principal());
+        assertEquals("RSASSA-PSS", crl.getSigAlgName());
+    }
+
+    @Test
+    void csrSignedIntoACertificateUnderAProfileByTheCaKey() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        licenceWithTrustCentre("process.welroren.secsignid.rest.v1.CertProfile.createCertProfile",
+                "process.welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit");
+        trustTestCa(admin);
+        HttpResponse<String> profile = admin.post("rest/v1/CertProfile", Map.of("profilename", "Signers", "rsakeybits", "2048",
+                "validdays", "30", "allowforsoftkeys", "true", "csruploadsel", "2", "ku_digsig", "true", "ku_nonrep", "true"));
+        assertEquals(200, profile.statusCode(), profile.body());
+        Matcher profileId = Pattern.compile("\"certprofileid\"\\s*:\\s*\"?(\\d+)").matcher(profile.body().toLowerCase());
+        assertTrue(profileId.find(), profile.body());
+
+        HttpResponse<String> issued = admin.postFile("rest/v1/SoftSignUnit", Map.of("csr_pem", new String(resource("alice.csr"), StandardCharsets.US_ASCII),
+                "cert_profile", profileId.group(1), "root_pwd", "ca-pin", "insert_softsignunit_into_database", "false"),
+                "root_softkeypkcs12", resource("ca.p12"));
+        assertEquals(200, issued.statusCode(), issued.body());
+        Matcher p7b = Pattern.compile("\"p7bfile\"\\s*:\\s*\"([^\"]+)\"").matcher(issued.body());
+        assertTrue(p7b.find(), issued.body());
+        CertificateFactory factory = CertificateFactory.getInstance("X.509");
+        X509Certificate ca = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(resource("ca.pem")));
+        X509Certificate alice = (X509Certificate) factory.generateCertificates(new ByteArrayInputStream(
+                Base64.getMimeDecoder().decode(p7b.group(1).replace("\\n", "").replace("\\r", "")))).iterator().next();
+        alice.verify(ca.getPublicKey());
+        assertEquals("CN=alice", alice.getSubjectX500Principal().getName());
+        assertEquals(ca.getSubjectX500Principal(), alice.getIssuerX500Principal());
+        X509Certificate fromOpenssl = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(resource("alice.pem")));
+        assertEquals(fromOpenssl.getPublicKey(), alice.getPublicKey());
+        assertTrue(alice.getKeyUsage()[0] && alice.getKeyUsage()[1]);
+        assertTrue(alice.getNotAfter().getTime() - alice.getNotBefore().getTime() <= 31L * 24 * 3600 * 1000);
+    }
+
+    @Test
+    void softSignUnitUploadedOverRestSealsADocumentThatVerifies() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        licenceWithTrustCentre("process.welroren.secsignid.rest.v1.SoftSignUnit.uploadSoftSignUnit",
+                "process.welroren.secappserver.pki.PKIUserSecAppServer.reqSign=notifyCA,active",
+                "process.welroren.secappserver.pki.PKIUserSecAppServer.reqVerifySignature=notifyCA,active");
+        trustTestCa(admin);
+        HttpResponse<String> created = admin.postFile("rest/v1/SoftSignUnit", Map.of("pin", "alice-pin"), "cert", resource("alice.p12"));
+        assertEquals(200, created.statusCode(), created.body());
+        Matcher unitId = Pattern.compile("\"softsignunitid\"\\s*:\\s*\"?(\\d+)").matcher(created.body());
+        assertTrue(unitId.find(), created.body());
+
+        SecPKIApi client = SecPkiApiTest.client(Base64.getEncoder().encodeToString(SecPkiApiTest.serverCertificate()),
+                "welroren.secappserver.dataformat", "soap");
+        byte[] document = "Order of 14 December".getBytes(StandardCharsets.UTF_8);
+        SignRequest signRequest = new SignRequest();
+        DocumentSig toSign = new DocumentSig();
+        toSign.setDocument(document);
+        signRequest.setDocumentSigs(new DocumentSig[] { toSign });
+        signRequest.setSignUnitId(Long.valueOf(unitId.group(1)));
+        ExtendedResponse signed = client.sign(signRequest);
+        assertEquals(0, signed.getStatusCode(), signed.getStatusMsg());
+        DocumentSigCheckResult result = verify(client, document, signed.getDocumentSigs()[0].getSignature()).getDocumentSigCheckResult()[0];
+        assertTrue(result.isValid(), java.util.Arrays.toString(result.getCheckMessages()));
+    }
+
+    @Test
+    void timeStampOfAUserWithAQuotaIsGrantedWithTheTsaCertificate() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        licenceWithTrustCentre("process.welroren.secsignid.rest.v1.PINAccount.createPINAccount",
+                "process.welroren.secsignid.rest.timestamp.v1.TimestmpQuota.putTimestampQuota");
+        trustTestCa(admin);
+        HttpResponse<String> account = admin.post("rest/v1/PINAccount", Map.of("name", "stamper", "pin", "Stamp-2026-pin"));
+        assertEquals(200, account.statusCode(), account.body());
+        HttpResponse<String> quota = admin.send("PUT", "rest/v1/TimestampQuota/stamper?action=putquota&numtimestamps=5", null);
+        assertEquals(200, quota.statusCode(), quota.body());
+
+        byte[] hash = java.security.MessageDigest.getInstance("SHA-256").digest("Minutes of 15 December".getBytes(StandardCharsets.UTF_8));
+        BigInteger nonce = BigInteger.valueOf(4711);
+        byte[] request = new TimeStampRequest(hash, Asn1ObjectId.of(Asn1ObjectId.SHA256), nonce).getEncoded();
+        HttpResponse<byte[]> answer;
+        try (StandInTsa tsa = new StandInTsa(TestServer.port("test.tsa.port"))) {
+            answer = TestServer.client().send(HttpRequest.newBuilder(
+                            URI.create("http://127.0.0.1:" + TestServer.port("secappserver.timestamp.port") + "/"))
+                    .header("Content-Type", "application/timestamp-query")
+                    .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("stamper:Stamp-2026-pin".getBytes(StandardCharsets.UTF_8)))
+                    .POST(HttpRequest.BodyPublishers.ofByteArray(request)).build(), HttpResponse.BodyHandlers.ofByteArray());
+        }
+        assertEquals(200, answer.statusCode());
+        TimeStampResponse2 response = new TimeStampResponse2(answer.body());
+        assertEquals(0, response.getStatusCode(), response.getStatusString()); // granted
+        assertEquals("Test TSA", response.getSignerCertificate().getSubjectCommonName());
+        assertTrue(response.getCertificates().length >= 1);
+        TstInfo info = response.getTimeStampToken().getTstInfo();
+        assertTrue(java.util.Arrays.equals(hash, info.getMessageImprint()));
+        assertEquals(nonce, info.getNonce());
+        List<LogMessage> messages = new ArrayList<>();
+        assertTrue(response.getTimeStampToken().verify(new java.util.Date(), messages), messages.toString());
+    }
+
+    /** POSTs the OCSP request to the server's responder and reads its single response. */
+    private static SingleResp askResponder(String request) throws Exception {
+        HttpResponse<byte[]> answer = TestServer.client().send(HttpRequest.newBuilder(
+                        URI.create("http://127.0.0.1:" + TestServer.port("secappserver.ocspresponder.port") + "/"))
+                .header("Content-Type", "application/ocsp-request")
+                .POST(HttpRequest.BodyPublishers.ofByteArray(resource(request))).build(), HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, answer.statusCode());
+        OcspResponse response = new OcspResponse(answer.body());
+        assertEquals(OcspResponse.statusSuccessful, response.getResponseStatusCode());
+        return response.getSingleResponses()[0];
+    }
+
+    private static ResVerifySignature verify(SecPKIApi client, byte[] document, byte[] signature) throws Exception {
+        DocumentSig toVerify = new DocumentSig();
+        toVerify.setDocument(document);
+        toVerify.setSignature(signature);
+        ReqVerifySignature request = new ReqVerifySignature();
+        request.setDocumentSig(new DocumentSig[] { toVerify });
+        return client.verifySignature(request);
+    }
+}
