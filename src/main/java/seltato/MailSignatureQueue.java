@@ -1,12 +1,15 @@
 package seltato;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collection;
 import java.util.Base64;
 import java.util.List;
 
@@ -148,13 +151,17 @@ public class MailSignatureQueue extends Thread {
     private static SoftSignUnit senderUnit(Email email, Connection connection) throws Exception {
         String sender = email.getMailfrom().trim();
         for (SoftSignUnit unit : SecPkiSessionRegistry.getInstance().getSoftSignUnitDao()
-                .listSoftSignUnitsForUserOrGroup(null, null, email.getOrgId(), Boolean.TRUE)) {
-            if (unit.getCertificate() != null) {
-                X509CertImpl certificate = new X509CertImpl(unit.getCertificate());
-                if (sender.equalsIgnoreCase(certificate.getSubject().getEmailAddress())
-                        || Arrays.asList(certificate.getDnsNames()).contains(sender.toLowerCase())) {
-                    return unit;
-                }
+                .listSoftSignUnitsForUserOrGroup(null, null, email.getOrgId(), null)) {
+            if (unit.getCertificate() == null) {
+                continue;
+            }
+            X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new ByteArrayInputStream(unit.getCertificate()));
+            Collection<List<?>> names = certificate.getSubjectAlternativeNames();
+            // an alternative name of type 1 is an e-mail address (rfc822Name)
+            if (names != null && names.stream().anyMatch(name -> Integer.valueOf(1).equals(name.get(0)) && sender.equalsIgnoreCase((String) name.get(1)))
+                    || sender.equalsIgnoreCase(new X509CertImpl(unit.getCertificate()).getSubject().getEmailAddress())) {
+                return unit;
             }
         }
         throw new StatusException("The organisation has no soft sign unit for the sender " + sender + ".");
