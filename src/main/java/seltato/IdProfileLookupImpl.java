@@ -571,7 +571,7 @@ public class IdProfileLookupImpl implements IdProfileLookup {
             }
             else if (userId.getUserIdTypeId().intValue() == 17) {
                 SecSignID id = BusinessLogicRegistry.getInstance(SecSignIdBL.class)
-                                                    .findById(userIdId2, connection);
+                                                    .findByUserIdId(userIdId2, connection);
                 if (id != null) {
                     entry = id;
                 }

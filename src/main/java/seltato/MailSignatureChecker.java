@@ -426,7 +426,7 @@ public class MailSignatureChecker {
 	}
 
 	/**
-	 * Null selects the no-signature label, true the OK description, and false the invalid label.
+	 * Null selects the no-signature label, true the OK label, and false the invalid label.
 	 * Any of these may be null, in which case verify leaves the subject as is.
 	 */
 	@Nullable
@@ -435,7 +435,7 @@ public class MailSignatureChecker {
 			return checkOptions.getNoSigLabel();
 		}
 		if (isOK.booleanValue()) {
-			return checkOptions.getOkDescription();
+			return checkOptions.getOkLabel();
 		}
 		return checkOptions.getInvalidLabel();
 	}

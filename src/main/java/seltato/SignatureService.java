@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import welroren.bo.SecSignature;
+import welroren.secpki.bo.CertificateCheckResult;
 import welroren.secpki.bo.DocumentHashCollection;
 import welroren.secpki.bo.DocumentSig;
 import welroren.secpki.bo.DocumentSigCheckResult;
@@ -388,6 +389,7 @@ public class SignatureService extends BusinessLogic<SecSignature> {
 			if (Boolean.TRUE.equals(request.getGenerateVerifyReports())) {
 				result.setOverAllVerificationReport(SignatureValidator.generateHtmlReport(validation.getMessages(), "en"));
 			}
+			result.setSignerCertCheckResults(signerResults(documentSig.getSignature(), result.getOverAllVerificationReport()));
 			if (Boolean.TRUE.equals(request.getStoreSignatures())) {
 				SecSignature secSignature = new SecSignature();
 				secSignature.setSignature(documentSig.getSignature());
@@ -404,6 +406,26 @@ public class SignatureService extends BusinessLogic<SecSignature> {
 		ResVerifySignature response = new ResVerifySignature(status, statusMessage);
 		response.setDocumentSigCheckResult(results);
 		return response;
+	}
+
+	/**
+	 * The signers of a CMS signature, each with its certificate and the verification report; null
+	 * for a signature that is no CMS signature (a PDF).
+	 */
+	private static CertificateCheckResult[] signerResults(byte[] signature, String report) {
+		try {
+			ArchiveSignedData signedData = new ArchiveSignedData(signature);
+			CertificateCheckResult[] results = new CertificateCheckResult[signedData.getSignerCount()];
+			for (int i = 0; i < results.length; i++) {
+				results[i] = new CertificateCheckResult();
+				X509CertImpl certificate = signedData.getSignerCertificate(i);
+				results[i].setCertificate(certificate == null ? null : certificate.getDerEncoded());
+				results[i].setVerificationReport(report);
+			}
+			return results;
+		} catch (IOException | ParseException | RuntimeException e) {
+			return null;
+		}
 	}
 
 	/** Same as {@link #verify(ReqVerifySignature, Long, boolean, Connection)}. */

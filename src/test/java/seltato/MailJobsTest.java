@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 
 import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SSLContext;
@@ -48,6 +49,55 @@ class MailJobsTest {
         assertNotNull(mail, "the mail did not arrive");
         assertTrue(mail.data().contains("Subject: Minutes\r\n") && mail.data().contains("The minutes of the meeting."), mail.data());
         assertEquals("carol@example.org", mail.from());
+    }
+
+    @Test
+    void signingGatewaySignsTheMailsOfItsRuleWithTheSendersKey() throws Exception {
+        for (int i = 1; i <= 2; i++) {
+            String mail = signedByGateway("buyer" + i + "@example.org");
+            assertTrue(mail.contains("Content-Type: multipart/signed; protocol=\"application/pkcs7-signature\""), mail);
+            assertTrue(mail.contains("\r\n\r\nOrder for buyer" + i + "@example.org.\r\n"), mail);
+            assertTrue(mail.contains("Content-Type: application/pkcs7-signature; name=\"smime.p7s\""), mail);
+        }
+    }
+
+    @Test
+    void checkGatewayMarksASignedMailValidAndATamperedOneInvalid() throws Exception {
+        String signed = signedByGateway("seller@example.org");
+        assertEquals(250, sendRaw("secappserver.smtp.sigcheck.port", "alice@example.org", "checked@example.org", signed));
+        assertEquals(250, sendRaw("secappserver.smtp.sigcheck.port", "alice@example.org", "tampered@example.org",
+                signed.replace("Order for seller", "Order for nobody")));
+        MailSink.Mail valid = TestServer.mailSink().await(m -> m.to().contains("checked@example.org"));
+        assertNotNull(valid, "the checked mail did not arrive");
+        assertTrue(valid.data().contains("Subject: [Sig OK] Order\r\n"), valid.data());
+        MailSink.Mail invalid = TestServer.mailSink().await(m -> m.to().contains("tampered@example.org"));
+        assertNotNull(invalid, "the tampered mail did not arrive");
+        assertTrue(invalid.data().contains("Subject: [Sig INVALID] Order\r\n"), invalid.data());
+    }
+
+    /**
+     * A mail of alice@example.org to the recipient as the signing gateway sends it on: the test
+     * CA is trusted, alice's key store uploaded as her soft sign unit, and the rule signs her
+     * mails as a whole (mode 2).
+     */
+    private static String signedByGateway(String to) throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        String tc = "process.welroren.secsignid.rest.v1.TrustCenter.";
+        TestServer.licence("smtpSign", "smtpSigcheck", "process.welroren.secsignid.rest.v1.SmtpSignConfiguration.updateSmtpSignConfiguration",
+                "process.welroren.secsignid.rest.v1.SoftSignUnit.uploadSoftSignUnit", tc + "getTrustCenterDetails",
+                tc + "getTrustCenterList", tc + "updateTrustCenter");
+        PkiJobsTest.trustTestCa(admin);
+        HttpResponse<String> unit = admin.postFile("rest/v1/SoftSignUnit", Map.of("pin", "alice-pin"), "cert", PkiJobsTest.resource("alice.p12"));
+        assertEquals(200, unit.statusCode(), unit.body());
+        HttpResponse<String> rules = admin.postJson("rest/v1/SmtpSignConfiguration",
+                "{\"signconditions\":[{\"emailaddress\":\"sender=alice@example.org\",\"signaturemode\":2}],\"encryptionconditions\":[]}");
+        assertEquals(200, rules.statusCode(), rules.body());
+        assertEquals(250, send("secappserver.smtp.port", "alice@example.org", to,
+                "Subject: Order\r\nMIME-Version: 1.0\r\nContent-Type: text/plain\r\n\r\nOrder for " + to + "."));
+        MailSink.Mail mail = TestServer.mailSink().await(m -> m.to().contains(to));
+        assertNotNull(mail, "the signed mail did not arrive");
+        assertEquals("alice@example.org", mail.from());
+        return mail.data();
     }
 
     @Test
@@ -103,12 +153,17 @@ class MailJobsTest {
      * @return the reply code to the mail's data
      */
     static int send(String gateway, String from, String to, String data) throws Exception {
+        return sendRaw(gateway, from, to, "From: " + from + "\r\nTo: " + to + "\r\n" + data);
+    }
+
+    /** Sends the mail data as they are (headers and body). */
+    static int sendRaw(String gateway, String from, String to, String data) throws Exception {
         try (Client client = new Client(gateway, true)) {
             client.command("EHLO client.example.org", 250);
             client.command("MAIL FROM:<" + from + ">", 250);
             client.command("RCPT TO:<" + to + ">", 250);
             client.command("DATA", 354);
-            return client.command("From: " + from + "\r\nTo: " + to + "\r\n" + data + "\r\n.", 0);
+            return client.command(data.replaceAll("(?m)^\\.", "..") + (data.endsWith("\r\n") ? "" : "\r\n") + ".", 0);
         }
     }
 
