@@ -27,8 +27,9 @@ import welroren.secpki.bo.SoftSignUnit;
  * one whose certificate names the sender's address), and sends them signed to the send-to server
  * of the gateway's settings. A part named "signature" is the
  * whole mail, which goes out as S/MIME (multipart/signed); any other part gets its signature
- * attached beside it as "name.pkcs7". A sent mail is kept as signed; a mail that fails is tried
- * again on the next round until its failures reach the settings' maximum.
+ * attached beside it as "name.pkcs7". A mail that an encryption rule matched is not sent (the
+ * queue does not encrypt). A sent mail is kept as signed; a mail that fails is tried again on the
+ * next round until its failures reach the settings' maximum.
  */
 public class MailSignatureQueue extends Thread {
 
@@ -114,6 +115,9 @@ public class MailSignatureQueue extends Thread {
      * Signs the parts of the mail and sends it to its recipients through the send-to server.
      */
     private void send(Email email, SmtpSignConfigTO config, Connection connection) throws Exception {
+        if (email.getEncryptConditionId() != null) {
+            throw new StatusException("The mail is to be encrypted, which this queue does not do; it is not sent.");
+        }
         EmailPart partFilter = new EmailPart();
         partFilter.setEmailId(email.getId());
         List<EmailPart> parts = new EmailPartDao(context, null).findByExample(partFilter, connection);
