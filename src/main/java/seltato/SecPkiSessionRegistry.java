@@ -6,6 +6,7 @@ import java.util.concurrent.Executors;
 
 import org.jetbrains.annotations.NotNull;
 
+
 /**
  * Process-wide holder of two service registries: one shared by all threads (app scope) and one per
  * thread (request scope). resolve hands both to a DependencyResolver, with the app registry first
