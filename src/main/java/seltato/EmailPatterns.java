@@ -25,11 +25,14 @@ public class EmailPatterns
         return new EmailBuilder(orgId, emailPatternTypeId);
     }
 
-    /** A pattern in the given language (a language code such as "de"). */
+    /**
+     * A pattern in the given language (a language code such as "de") for the recipients without
+     * a language of their own; the builder keeps that language as its subject, see
+     * {@link EmailBuilder#send(Connection)}.
+     */
     public static EmailBuilder createPattern(int emailPatternTypeId, String languageCode, Long orgId)
     {
-        return createPattern(emailPatternTypeId, orgId)
-            .setLanguage(languageCode);
+        return createPatternWithText(emailPatternTypeId, languageCode, orgId);
     }
 
     public static EmailBuilder createPatternWithText(int emailPatternTypeId, String text, Long orgId)

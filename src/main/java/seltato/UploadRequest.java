@@ -671,6 +671,10 @@ public class UploadRequest extends DefaultMutableTreeNode {
     }
 
     public void addPart(MimePart part) {
+        // a part whose parent was only set (setParent), not added to it, is no child yet
+        if (part.getParent() != null && part.getParent().getIndex(part) < 0) {
+            part.setParent(null);
+        }
         add(part);
     }
 

@@ -1770,7 +1770,7 @@ public class WorkflowMailService  {
 		Map<String, String> templateValues = buildMailTemplate(portfolio, signer.getWorkflPfStepId(), contact.getUserName(), langId);
 		templateValues.put("DOWNLOAD_PORTFOLIO_LINK", PortfolioActionHandler.buildSignatureDownloadUrl(portfolio, secret));
 		// This overwrites the value buildMailTemplate set with the same config value.
-		templateValues.put("DOWNLOAD_PF_LINK_LIFE", wflConf.getDownloadLinkLifetime().toString()); 
+		templateValues.put("DOWNLOAD_PF_LINK_LIFE", java.util.Objects.toString(wflConf.getDownloadLinkLifetime(), "")); 
 
 		addSignerTemplateValues(contact.getEmailAddress(), null, signer, portfolio, templateValues);
 		
@@ -3674,7 +3674,7 @@ public class WorkflowMailService  {
 			portfolioDownloadUrl = dashboardUrl;
 		}
 		
-		replacement.put("DOWNLOAD_PF_LINK_LIFE", conf.getDownloadLinkLifetime().toString()); 
+		replacement.put("DOWNLOAD_PF_LINK_LIFE", java.util.Objects.toString(conf.getDownloadLinkLifetime(), "")); 
 
 		
 		
