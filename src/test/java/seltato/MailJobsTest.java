@@ -13,6 +13,8 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SSLContext;
@@ -144,6 +146,56 @@ class MailJobsTest {
         MailSink.Mail mail = TestServer.mailSink().await(m -> m.to().contains("grace@example.org"));
         assertNotNull(mail, "the mail did not arrive");
         assertTrue(mail.data().contains("Subject: [NO Sig] Report\r\n"), mail.data());
+    }
+
+    @Test
+    void aWorkflowMailIsBuiltFromTheStoredTemplate() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        String rest = "process.welroren.secsignid.rest.";
+        String sp = rest + "signatureportal.v1.";
+        TestServer.licence("authentication", "signaturePortal", rest + "v1.EMailTemplateGroup.getEMailGroupList", rest + "v1.EMailPattern.createEMailTemplate",
+                rest + "v1.EMailPattern.getEMailTemplateList", rest + "v1.SecSignId.createSecSignId", sp + "SPTemplate.createWorkflowTemplate",
+                sp + "SPTemplate.updateWorkflowTemplate", sp + "SPTemplateDocument.createTemplateDocument", sp + "SPWorkflow.createWorkflow",
+                sp + "SPPortfolio.updatePortfolio", sp + "SPPortfolio.processPortfolio", sp + "SPPortfolio.getPortfolioDetails");
+        // the default e-mail groups, as a start with this licence makes them
+        AppContext context = TestServer.start();
+        java.sql.Connection connection = context.openConnection();
+        try {
+            DefaultEmailGroup.checkAllEmailPatterns(context, connection);
+            context.commit(connection);
+        } finally {
+            context.closeConnection(connection);
+        }
+        Matcher group = Pattern.compile("\"emailgroupid\":(\\d+)[^}]*\"shortname\":\"SignaturePortal\"").matcher(admin.get("rest/v1/EMailTemplateGroup").body());
+        assertTrue(group.find(), "no default group of the signature portal");
+        // the signer's invitation (type 23) in English
+        HttpResponse<String> stored = admin.postJson("rest/v1/EMailPattern", "{\"emailgroupid\":" + group.group(1) + ",\"emailpttrntypeid\":23,"
+                + "\"languagecode\":\"en\",\"subject\":\"Please sign: %WORKFLOW_NAME%\",\"body\":\"<p>Hello %WORKLOW_SIGNER_NAME%,</p>"
+                + "<p>%WORKFLOW_NAME% waits for your signature.</p>\"}");
+        assertEquals(200, stored.statusCode(), stored.body());
+        assertTrue(admin.get("rest/v1/EMailPattern/list?EMailGroup=" + group.group(1)).body().contains("\"subject\":\"Please sign: %WORKFLOW_NAME%\""));
+
+        assertEquals(200, admin.post("rest/v1/SecSignId", Map.of("secsignid", "mailsigner", "email", "mailsigner@example.org",
+                "newpwd", "Mail-Signer-Secret!2026")).statusCode());
+        String document = field(admin.postMultipart("rest/signatureportal/v1/SPTemplateDocument", Map.of(), Map.of("sig_file", PortalJobsTest.pdf("Contract"))), "id");
+        String template = field(admin.postJson("rest/signatureportal/v1/SPTemplate", "{\"name\":\"Mailed contract\",\"docids\":[" + document
+                + "],\"createdAutoSigPosForTemplate\":[],\"steps\":[{\"name\":\"Sign\",\"action\":1,\"signers\":[{\"name\":\"mailsigner\"}]}]}"), "id");
+        String portfolio = field(admin.postJson("rest/signatureportal/v1/SPWorkflow/" + template, "{\"portfolioname\":\"Mailed contract 1\"}"), "portfolioid");
+        assertEquals(200, admin.postJson("rest/signatureportal/v1/SPPortfolio/" + portfolio + "/Signer/Start", "{}").statusCode());
+
+        MailSink.Mail mail = TestServer.mailSink().await(m -> m.to().contains("mailsigner@example.org"));
+        assertNotNull(mail, "the signer's mail did not arrive");
+        assertEquals("server@example.org", mail.from());
+        assertTrue(mail.data().contains("Subject: Please sign: Mailed contract 1\r\n"), mail.data());
+        assertTrue(mail.data().contains("Hello mailsigner,"), mail.data());
+    }
+
+    /** A value of a JSON answer, which must be 200. */
+    private static String field(HttpResponse<String> answer, String name) {
+        assertEquals(200, answer.statusCode(), answer.body());
+        Matcher value = Pattern.compile("\"" + name + "\":\\s*\"?([^\",}\\s]+)").matcher(answer.body());
+        assertTrue(value.find(), name + " in " + answer.body());
+        return value.group(1);
     }
 
     /**
