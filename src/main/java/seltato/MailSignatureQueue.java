@@ -1,11 +1,15 @@
 package seltato;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Base64;
 import java.util.List;
 
@@ -14,15 +18,18 @@ import welroren.secpki.bo.Email;
 import welroren.secpki.bo.EmailPart;
 import welroren.secpki.bo.EmailRecipient;
 import welroren.secpki.bo.SmtpSignConfig;
+import welroren.secpki.bo.SoftSignUnit;
 
 /**
  * The signature queue of the SMTP signing gateway: it takes on the mails that
  * {@link IncomingMailProcessor} put into the queue (Email rows not signed yet that belong to no
- * inbox), has their parts to be signed sealed by a seal (soft sign unit) of the organisation, and sends
- * them signed to the send-to server of the gateway's settings. A part named "signature" is the
+ * inbox), has their parts to be signed by the sender's soft sign unit of the organisation (the
+ * one whose certificate names the sender's address), and sends them signed to the send-to server
+ * of the gateway's settings. A part named "signature" is the
  * whole mail, which goes out as S/MIME (multipart/signed); any other part gets its signature
- * attached beside it as "name.pkcs7". A sent mail is kept as signed; a mail that fails is tried
- * again on the next round until its failures reach the settings' maximum.
+ * attached beside it as "name.pkcs7". A mail that an encryption rule matched is not sent (the
+ * queue does not encrypt). A sent mail is kept as signed; a mail that fails is tried again on the
+ * next round until its failures reach the settings' maximum.
  */
 public class MailSignatureQueue extends Thread {
 
@@ -108,6 +115,9 @@ public class MailSignatureQueue extends Thread {
      * Signs the parts of the mail and sends it to its recipients through the send-to server.
      */
     private void send(Email email, SmtpSignConfigTO config, Connection connection) throws Exception {
+        if (email.getEncryptConditionId() != null) {
+            throw new StatusException("The mail is to be encrypted, which this queue does not do; it is not sent.");
+        }
         EmailPart partFilter = new EmailPart();
         partFilter.setEmailId(email.getId());
         List<EmailPart> parts = new EmailPartDao(context, null).findByExample(partFilter, connection);
@@ -123,9 +133,8 @@ public class MailSignatureQueue extends Thread {
             jobs[i] = new SignJob(parts.get(i).getTobeSigned(), connection);
         }
         if (jobs.length > 0) {
-            // the mails of the organisation are sealed: a seal belongs to the organisation, not to a user
-            SignUnit2 unit = context.getSoftSignManager().selectSoftSignUnit(null, null, email.getOrgId(), Boolean.TRUE, null, connection);
-            context.getSignUnitManager().signDocuments(jobs, unit, null, null, null, Boolean.TRUE, false, true, SIGN_WAIT_SECONDS, connection);
+            SignUnit2 unit = context.getSoftSignManager().activateSoftSignUnit(senderUnit(email, connection), connection);
+            context.getSignUnitManager().signDocuments(jobs, unit, null, null, null, null, false, true, SIGN_WAIT_SECONDS, connection);
         }
         byte[] mail = buildMail(email, parts, jobs);
 
@@ -137,6 +146,29 @@ public class MailSignatureQueue extends Thread {
         SmtpMailSender.sendMailBytes('<' + email.getMailfrom().trim() + '>', recipients.toArray(new String[0]), server, mail,
                 context.getKeyStore(), context.getTrustStore(), context.getCertStore());
         Logger.logInfo("Signed e-mail " + email.getId() + " sent to " + recipients + ".");
+    }
+
+    /**
+     * The active soft sign unit of the organisation whose certificate names the sender's address
+     * (as its subject's e-mail address or an alternative name), as S/MIME signer certificates do.
+     */
+    private static SoftSignUnit senderUnit(Email email, Connection connection) throws Exception {
+        String sender = email.getMailfrom().trim();
+        for (SoftSignUnit unit : SecPkiSessionRegistry.getInstance().getSoftSignUnitDao()
+                .listSoftSignUnitsForUserOrGroup(null, null, email.getOrgId(), null)) {
+            if (unit.getCertificate() == null) {
+                continue;
+            }
+            X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new ByteArrayInputStream(unit.getCertificate()));
+            Collection<List<?>> names = certificate.getSubjectAlternativeNames();
+            // an alternative name of type 1 is an e-mail address (rfc822Name)
+            if (names != null && names.stream().anyMatch(name -> Integer.valueOf(1).equals(name.get(0)) && sender.equalsIgnoreCase((String) name.get(1)))
+                    || sender.equalsIgnoreCase(new X509CertImpl(unit.getCertificate()).getSubject().getEmailAddress())) {
+                return unit;
+            }
+        }
+        throw new StatusException("The organisation has no soft sign unit for the sender " + sender + ".");
     }
 
     /**
