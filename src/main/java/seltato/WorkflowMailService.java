@@ -91,8 +91,12 @@ public class WorkflowMailService  {
 	private EmailQueueRunner queueRunner;
 	
 
+	/**
+	 * The organisation of the session, as the callers take it (workflow settings, links, groups
+	 * and the mails' organisation); the user's id is {@code sessionContext.getAccountId()}.
+	 */
 	private final Long getCurrentUserId() {
-		return sessionContext.getAccountId();
+		return sessionContext.getUserIdId2();
 	}
 
 
@@ -297,7 +301,7 @@ public class WorkflowMailService  {
 				// Entries with a user name are resolved to SecSign IDs like group members. Entries
 				// with only an email address are not added to map and get no mail from this
 				// branch.
-				List<ContactEntry> entries = contactSearchService.getEntries(getCurrentUserId(), getCurrentOrgId(), signer.getContactDirectoryGroupId());
+				List<ContactEntry> entries = contactSearchService.getEntries(sessionContext.getAccountId(), getCurrentOrgId(), signer.getContactDirectoryGroupId());
 				for(ContactEntry entry : entries)
 				{
 					if (StringUtils.isNotEmpty(entry.getUserName()))
@@ -2307,7 +2311,7 @@ public class WorkflowMailService  {
 
 					if (signer.getContactDirectoryGroupId() != null) {
 
-						List<ContactEntry> entries = contactSearchService.getEntries(getCurrentUserId(), sessionContext.getUserIdId2(), signer.getContactDirectoryGroupId());
+						List<ContactEntry> entries = contactSearchService.getEntries(sessionContext.getAccountId(), sessionContext.getUserIdId2(), signer.getContactDirectoryGroupId());
 						
 						for (ContactEntry entry : entries) {
 							
