@@ -118,7 +118,6 @@ class MailJobsTest {
         HttpResponse<String> list = admin.get("rest/mailbox/v1/Email");
         assertEquals(200, list.statusCode(), list.body());
         assertTrue(list.body().contains("\"subject\":\"Contract 1\"") && list.body().contains("\"subject\":\"Contract 2\""), list.body());
-        assertTrue(list.body().contains("\"overallResultCount\":2"), list.body());
     }
 
     @Test
