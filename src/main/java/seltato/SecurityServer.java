@@ -83,6 +83,7 @@ public final class SecurityServer {
         SecPkiSessionRegistry.getInstance().registerAppScoped(DocumentStorageService.class, DocumentStorageService.getInstance());
 
         storeMailSettings(context);
+        startSignUnits(context);
         applyIpBlockConfig(context);
         startListeners(context, options, properties);
         startBackgroundThreads(context, options);
@@ -145,6 +146,23 @@ public final class SecurityServer {
         }
         Logger.logInfo("The database has no tables yet: creating them.");
         database.createTables();
+    }
+
+    /**
+     * The server's sign unit manager starts its sign units: those of the card readers the database
+     * names for this server (soft keys are opened when a job needs them).
+     */
+    private static void startSignUnits(AppContext context) {
+        Connection connection = null;
+        try {
+            connection = context.openConnection();
+            context.getSoftSignManager().initialize(connection);
+            context.commit(connection);
+        } catch (SQLException | RuntimeException e) {
+            context.rollback(connection, "The sign units could not be started.", e);
+        } finally {
+            context.closeConnection(connection);
+        }
     }
 
     /**
