@@ -27,8 +27,8 @@ public class ServerConnection extends SecAppServerThread implements Encodings {
 	protected static long connectionCounter = 0;
 
 	private boolean closed; // Flag, if the connection is closed.
-	/** Whether the request being served has sent anything to its client. */
-	private volatile boolean answered;
+	/** How often the requests of this connection took its output stream to answer. */
+	private volatile long answers;
 	/**
 	 * The related http server.
 	 */
@@ -173,13 +173,15 @@ public class ServerConnection extends SecAppServerThread implements Encodings {
 
 						// Handle this request
 						reqHandl3r.logRequestStart();
-						answered = false;
+						// Counted per request: the next request of a persistent connection may start
+						// before this one has finished, once its answer is out.
+						long answersBefore = answers;
 						try {
 							reqHandl3r.dispatchRequest();
 						} finally {
 							// A request that sent no answer would leave its client waiting: it
 							// ends with the connection.
-							if (!answered) {
+							if (answers == answersBefore) {
 								Logger.logError("The request '" + requestPath + "' sent no answer; the connection is closed.");
 								closeConnection();
 							}
@@ -317,7 +319,7 @@ public class ServerConnection extends SecAppServerThread implements Encodings {
 
 	@Override
 	protected OutputStream getOutputStream() throws IOException {
-		answered = true;
+		answers++;
 		return super.getOutputStream();
 	}
 
