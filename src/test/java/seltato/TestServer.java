@@ -350,9 +350,19 @@ final class TestServer {
         }
     }
 
-    static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
+    /**
+     * The next port to try: below the range that the system hands out to other sockets (32768 on),
+     * in a block of its own for each test process, so that no other run takes it before the server binds it.
+     */
+    private static int nextPort = 21000 + (int) (ProcessHandle.current().pid() % 580) * 20;
+
+    static synchronized int freePort() throws IOException {
+        while (true) {
+            try (ServerSocket socket = new ServerSocket(nextPort++)) {
+                return socket.getLocalPort();
+            } catch (java.net.BindException taken) {
+                // in use: the next one
+            }
         }
     }
 }
