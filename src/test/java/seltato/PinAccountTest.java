@@ -44,6 +44,16 @@ class PinAccountTest {
         assertEquals(500, admin.post("rest/v1/PINAccount", Map.of("name", "pinuser2", "pin", "secret-pin-3")).statusCode());
     }
 
+    @Test
+    void tenWrongPinsLockTheAccount() throws Exception {
+        assertEquals(200, admin.post("rest/v1/PINAccount", Map.of("name", "pinuser3", "pin", "secret-pin-3")).statusCode());
+        for (int i = 0; i < 10; i++) {
+            assertEquals(401, basic("pinuser3", "wrong-pin-3").statusCode());
+        }
+
+        assertEquals(401, basic("pinuser3", "secret-pin-3").statusCode(), "the right PIN of the locked account");
+    }
+
     private static HttpResponse<String> basic(String name, String pin) throws Exception {
         String credentials = Base64.getEncoder().encodeToString((name + ":" + pin).getBytes(StandardCharsets.UTF_8));
         return TestServer.get(TestServer.client(), "rest/v1/ServerSession", "Accept", "application/json", "Authorization", "Basic " + credentials);

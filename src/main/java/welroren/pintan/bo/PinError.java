@@ -12,10 +12,6 @@ public class PinError extends Entity {
 
 	private static final long serialVersionUID = 100010L;
 
-	/**
-	 * No getters are defined here. The fields are protected, so only subclasses and this package
-	 * can read them directly.
-	 */
 	protected Long pinId;
 
 	protected String pin;
@@ -57,6 +53,18 @@ public class PinError extends Entity {
 	 */
 	public void setDateUsed(Date dateUsed) {
 		this.dateUsed = dateUsed;
+	}
+
+	public Long getPinId() {
+		return pinId;
+	}
+
+	public String getPin() {
+		return pin;
+	}
+
+	public Date getDateUsed() {
+		return dateUsed;
 	}
 
 	// Entity methods .................................................................
