@@ -138,7 +138,7 @@ public class SignUpHandler extends RestRequestHandler implements ProtectedPageHa
                             break;
                         default:
                             //SignUp config is not active, so just return an error message
-                            boolean allowClearErrors = loadUserConfig(getSessionOrgId(), dbSession).getShowClearerErrors();
+                            boolean allowClearErrors = loadUserConfig(orgId, dbSession).getShowClearerErrors();
                             Logger.logVerbose("Signup: No signup session found. And public signup is disabled. Possibly called with an expired signup invite.");
                             String errorMsg = allowClearErrors?
                                     "Public signup is disabled and your SignUp invite has expired. Please request another invite.":

@@ -52,10 +52,15 @@ class SignUpInviteTest {
     }
 
     @Test
-    void aLinkWithAnUnknownSecretOpensNoSignUp() throws Exception {
+    void aLinkWithAnUnknownOrNoSecretOpensNoSignUp() throws Exception {
         HttpResponse<String> refused = new TestServer.Session().get("rest/onboarding/v1/Signup?secret=unknown");
 
         assertEquals(500, refused.statusCode());
         MobileAppApiTest.assertContains("Failed to validate signup invite", refused.body());
+
+        // without a secret and with public sign-up off: the invite has expired
+        HttpResponse<String> expired = new TestServer.Session().get("rest/onboarding/v1/Signup");
+        assertEquals(200, expired.statusCode(), expired.body());
+        MobileAppApiTest.assertContains("invite has expired", expired.body());
     }
 }
