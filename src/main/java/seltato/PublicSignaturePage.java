@@ -1179,8 +1179,9 @@ public class PublicSignaturePage extends SignaturePortalBasePage {
     @Override
     public StringBuilder getTemplateHtml() {
 
-        // An explicit Error parameter wins over every subtask.
-        if (hasAnyParameter("Error")) {
+        // An explicit Error parameter wins over every subtask, and so does a session that is no
+        // external signer's (the request was refused before its page data were loaded).
+        if (hasAnyParameter("Error") || !(serverSession instanceof PortalExternalSession2)) {
             return renderErrorPage();
         }
 

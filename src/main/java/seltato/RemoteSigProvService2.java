@@ -31,9 +31,6 @@ public class RemoteSigProvService2 {
     @Injectable
     private SoftSignUnitService certService;
 
-    @Injectable
-    private AbstractServerSession session;
-
     // DAO
 
     private final RemoteSigProvService getProvDao() {
@@ -167,7 +164,7 @@ public class RemoteSigProvService2 {
     /** All providers of the session's org, enabled or not; same as {@link #listProvs(boolean, Long)}. */
     @NotNull
     public List<RemoteSigProv> listAllProvs() throws SQLException, StatusException, ErrorCodeException {
-        return listProvs(false, session.getOrgId());
+        return listProvs(false, SecPkiSessionRegistry.getInstance().getServerSession().getOrgId());
     }
 
     @NotNull

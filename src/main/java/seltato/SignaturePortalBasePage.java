@@ -120,7 +120,7 @@ public abstract class SignaturePortalBasePage extends RestResourceBase {
     private final Long resolveId(String parameterName, String pathParameterName) {
         String result = getFirstParameter(parameterName);
         if (StringUtils.isEmpty(result)) {
-            result = getParameter(pathParameterName);
+            result = getPathParameter(pathParameterName);
         }
         return result == null ? null : Long.valueOf(result);
     }
@@ -151,7 +151,7 @@ public abstract class SignaturePortalBasePage extends RestResourceBase {
                 pageData.put("externalsid", smePager.getWorkflowStepId());
                 pageData.put("externalemail", smePager.getSignerEmail());
             }
-        } else if ((hasParameter("pid") || hasAnyParameter("Portfolio"))
+        } else if ((hasParameter("pid") || hasAnyParam("Portfolio"))
                 && accessChecker != null && !accessChecker.isHttpAuthSession()) {
             Long pId = resolveId("pid", "Portfolio");
             if (pId == null) {

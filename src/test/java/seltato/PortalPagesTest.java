@@ -34,7 +34,9 @@ class PortalPagesTest {
     @Test
     void pagesOfTheSignaturePortalOpenWithTheirContent() throws Exception {
         TestServer.Session admin = TestServer.adminSession();
-        TestServer.licence("signaturePortal");
+        String patterns = "process.welroren.secsignid.rest.signatureportal.v1.SPDocumentPattern.";
+        TestServer.licence("signaturePortal", patterns + "createSignaturePortalWorkflowDocumentPattern",
+                patterns + "getSignaturePortalWorkflowDocumentPatternList");
         String portfolioId = PortalJobsTest.value(admin.post("rest/signatureportal/v1/SPWorkflow", Map.of("portfolioname", "Pages")), "portfolioid");
 
         HttpResponse<String> dashboard = page(admin, "rest/signatureportal/v1/ui/Dashboard/Signer");
@@ -46,6 +48,17 @@ class PortalPagesTest {
         assertEquals(200, status.statusCode(), status.body());
         assertTrue(status.body().contains("<div id=\"signaturestatus\" data-portfolioid=\"" + portfolioId + "\""), status.body());
 
+        // the signature editor as the links of the mails name it: portfolio and step in the path
+        HttpResponse<String> editor = page(admin, "rest/signatureportal/v1/ui/SignatureEditor/Portfolio/" + portfolioId);
+        assertEquals(200, editor.statusCode(), editor.body());
+        assertTrue(editor.body().contains("<div id=\"spconfig\" data-portfolioid=\"" + portfolioId + "\""), editor.body());
+
+        // the document patterns, listed with their index
+        assertEquals(200, admin.post("rest/signatureportal/v1/SPDocumentPattern", Map.of("name", "Annex", "wrkflcontextindex", "2")).statusCode());
+        HttpResponse<String> listed = admin.get("rest/signatureportal/v1/SPDocumentPattern");
+        assertEquals(200, listed.statusCode(), listed.body());
+        assertTrue(listed.body().contains("\"wrkflcontextindex\":2"), listed.body());
+
         HttpResponse<String> folders = page(admin, "rest/v1/PortalFolder");
         assertEquals(200, folders.statusCode(), folders.body());
         assertTrue(folders.body().contains("<script id=\"folderdata\" type=\"application/json\">{"), folders.body());
@@ -54,5 +67,8 @@ class PortalPagesTest {
         HttpResponse<String> permalink = admin.get("rest/signatureportal/v1/SPPermalink/unknown");
         assertEquals(403, permalink.statusCode(), permalink.body());
         assertTrue(permalink.body().contains("Permalink feature needs to be active"), permalink.body());
+        // a browser without a session: the permalink and a signer's link that names no signing
+        assertEquals(403, TestServer.get(TestServer.client(), "rest/signatureportal/v1/SPPermalink/unknown", "Accept", "text/html").statusCode());
+        assertEquals(404, TestServer.get(TestServer.client(), "rest/signatureportal/v1/ui/SignaturePublic/unknown", "Accept", "text/html").statusCode());
     }
 }

@@ -31,7 +31,6 @@ public class WorkflDocPattern extends Entity {
 		"docPatternName",
 		"externDocAccess",
 		"externDocSign",
-		"index",
 		"notSignable",
 		"note",
 		"orgId",
@@ -39,7 +38,8 @@ public class WorkflDocPattern extends Entity {
 		"restricted",
 		"separateUpload",
 		"uploadBgColor",
-		"workflowContextId"
+		"workflowContextId",
+		"wrkflContextIndex"
 	};
 
 	@Override
@@ -91,6 +91,15 @@ public class WorkflDocPattern extends Entity {
 	}
 
 	public void setIndex(Long index) {
+		this.index = index;
+	}
+
+	/** The index of the pattern within its context: the column that the patterns are ordered by. */
+	public Long getWrkflContextIndex() {
+		return index;
+	}
+
+	public void setWrkflContextIndex(Long index) {
 		this.index = index;
 	}
 
