@@ -165,8 +165,8 @@ public class RequestPath {
 	}
 	
 	public boolean isSamlLogin() {
-		// A prefix match, so "SAML_LoginCancel" is also a SAML login path.
-		return path.startsWith("SAML_Login");
+		// A prefix match; "SAML_LoginCancel" is the cancel, not a login.
+		return path.startsWith("SAML_Login") && !isSamlLoginCancel();
 	}
 	
 	public boolean isSamlLoginCancel() {

@@ -134,7 +134,7 @@ public class SamlIdpRequestHandler extends SecSignIdWebServer {
 
                 // Load the session to cancel
 
-                session = (SamlSession) loadActiveSession(getBearerToken("secsign-saml-session-id"), false);
+                session = (SamlSession) loadActiveSession(getBearerToken("secsign-server-login-onboarding"), false);
 
                 if (session == null) {
                     throw new SamlException("SAML log-in-cancel request did not find the session to cancel.");

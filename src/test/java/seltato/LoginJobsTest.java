@@ -196,6 +196,13 @@ class LoginJobsTest {
         // a changed assertion no longer matches the signature
         assertion.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "NameID").item(0).setTextContent("other");
         assertFalse(javax.xml.crypto.dsig.XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(validation).validate(validation));
+
+        // a browser that cancels its log-in: the cancel finds the session that its log-in page opened
+        TestServer.Session canceling = new TestServer.Session();
+        toLogin = canceling.get(login.getRawPath() + "?" + login.getRawQuery() + "&SAMLRequest=" + samlRequest("https://sp.example/", acs));
+        assertEquals(200, canceling.get(toLogin.headers().firstValue("location").orElseThrow()).statusCode());
+        HttpResponse<String> canceled = canceling.get("SAML_LoginCancel");
+        assertTrue(canceled.body().contains("canceled by the browser"), canceled.statusCode() + " " + canceled.body());
     }
 
     /** An AuthnRequest (ID _r1) of the issuer in the redirect binding: deflated, base64 and URL-encoded. */
