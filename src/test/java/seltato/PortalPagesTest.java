@@ -36,7 +36,7 @@ class PortalPagesTest {
         TestServer.Session admin = TestServer.adminSession();
         String patterns = "process.welroren.secsignid.rest.signatureportal.v1.SPDocumentPattern.";
         TestServer.licence("signaturePortal", patterns + "createSignaturePortalWorkflowDocumentPattern",
-                patterns + "getSignaturePortalWorkflowDocumentPatternList");
+                patterns + "getSignaturePortalWorkflowDocumentPatternList", "process.welroren.secsignid.rest.signatureportal.v1.SPPortfolio.updatePortfolio");
         String portfolioId = PortalJobsTest.value(admin.post("rest/signatureportal/v1/SPWorkflow", Map.of("portfolioname", "Pages")), "portfolioid");
 
         HttpResponse<String> dashboard = page(admin, "rest/signatureportal/v1/ui/Dashboard/Signer");
@@ -52,6 +52,11 @@ class PortalPagesTest {
         HttpResponse<String> editor = page(admin, "rest/signatureportal/v1/ui/SignatureEditor/Portfolio/" + portfolioId);
         assertEquals(200, editor.statusCode(), editor.body());
         assertTrue(editor.body().contains("<div id=\"spconfig\" data-portfolioid=\"" + portfolioId + "\""), editor.body());
+
+        // the workflow editor, as the notification of a failed bulk start links it
+        HttpResponse<String> workflow = page(admin, "rest/signatureportal/v1/ui/WorkflowEditor?pid=" + portfolioId);
+        assertEquals(200, workflow.statusCode(), workflow.body());
+        assertTrue(workflow.body().contains("data-pid=\"" + portfolioId + "\""), workflow.body());
 
         // the document patterns, listed with their index
         assertEquals(200, admin.post("rest/signatureportal/v1/SPDocumentPattern", Map.of("name", "Annex", "wrkflcontextindex", "2")).statusCode());
