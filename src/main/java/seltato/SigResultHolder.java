@@ -36,7 +36,7 @@ public abstract class SigResultHolder {
      * @param strict
      *            strict validation: an unsuitable algorithm throws; else it is only reported
      * @param messages
-     *            (can be null) the check report, which gets a message for an unsuitable algorithm
+     *            (can be null) the check report, which gets a warning message for an unsuitable algorithm
      * @throws CertException
      *             if the algorithm is no longer suitable at checkTime and the validation is strict
      */
@@ -49,7 +49,9 @@ public abstract class SigResultHolder {
             String message = "The signature algorithm " + getClass().getSimpleName() + " with a key size of "
                     + keyBits + " bits is not suitable after " + limit + " (checked for " + when + ").";
             if (null != messages) {
-                messages.add(message);
+                LogMessage warning = new LogMessage(message, (String) null);
+                warning.setWarning(true);
+                messages.add(warning);
             }
             if (strict) {
                 throw new CertException(message);

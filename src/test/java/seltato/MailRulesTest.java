@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,5 +50,18 @@ class MailRulesTest {
         assertTrue(parts[2].contains("Content-Type: application/pkcs7-signature"), parts[2]);
         assertArrayEquals(signature, Base64.getMimeDecoder().decode(parts[2].substring(parts[2].indexOf("\r\n\r\n") + 4).trim()));
         assertEquals("--\r\n", parts[3]);
+    }
+
+    /**
+     * A signature whose key is too short for its time is reported, not refused, when the check is
+     * not strict: the report gets a warning that its HTML form shows (the check gateway's report).
+     */
+    @Test
+    void aKeyTooShortForItsTimeIsAWarningOfTheVerificationReport() throws Exception {
+        List<LogMessage> report = new ArrayList<>();
+        new RsaSignatureVerifier().checkSuitability(null, new Date(), 2048, -1, false, report);
+
+        assertTrue(report.get(0).isWarning());
+        assertTrue(SignatureValidator.generateHtmlReport(report, "en").contains("2048 bits is not suitable after"));
     }
 }
