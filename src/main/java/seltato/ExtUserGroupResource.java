@@ -226,6 +226,24 @@ public class ExtUserGroupResource extends AbstractDataPage {
 
     private List<ExtUserGroupHook> hooks;
 
+    /**
+     * Each external user group gets its generic user group; one given external user attributes
+     * is also a PIN account.
+     */
+    @Override
+    protected void init(ServerConnection servletRequest, HttpRequest3 httpReqCont, RequestPath httpResponse, Long appId,
+            AbstractServerSession status) {
+        super.init(servletRequest, httpReqCont, httpResponse, appId, status);
+        GenericGroupHook genericGroup = new GenericGroupHook();
+        genericGroup.owner = this;
+        hooks = new ArrayList<>(List.of(genericGroup));
+        if (getParameter("extuserattributes") != null) {
+            PinAccountHook pinAccount = new PinAccountHook();
+            pinAccount.owner = this;
+            hooks.add(pinAccount);
+        }
+    }
+
     /** Throws if the response reports a failure (a status code other than 0). */
     private static void checkResult(welroren.secpki.api.SecPKIResponse response) throws StatusException {
         if (response.getStatusCode() != 0) {

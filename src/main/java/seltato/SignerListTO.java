@@ -87,6 +87,16 @@ public class SignerListTO extends TransferObject {
         this.toId = contactDirectoryId;
     }
 
+    /** Same as {@link #getItems()}: the entries of the group, as the group list reads them. */
+    public java.util.List<Long> getContactDirEntryIds() {
+        return items;
+    }
+
+    /** Same as {@link #getFlag()}, false where not set, as the group list reads it. */
+    public boolean isAllMustSign() {
+        return Boolean.TRUE.equals(flag);
+    }
+
     /** Same as {@link #setLabel(String)}, so the name of a copied group lands here. */
     public void setName(String name) {
         this.label = name;

@@ -20,7 +20,7 @@ class AdminJobsTest {
     private static final String[] OPTIONS = {"multipleOrgs"};
     private static final String[] PROCESSES = {"Organization.createOrganization", "Organization.getOrganizationList",
             "UserGroup.createUserGroup", "UserGroup.getGroupList", "UserGroup.getUserGroupDetails", "GenericUserGroup.getGenericUserGroupList",
-            "LDAPEntity.searchExtLdapDirectory", "ConfigExchange.exchangeConfigurations", "SecSignId.createSecSignId", "User.getUserList"};
+            "LDAPEntity.searchExtLdapDirectory", "ExtUserGroup.createExtUserGroup", "ExtUserGroup.getExtUserGroupList", "GenericUserGroup.createGenericUserGroup", "ConfigExchange.exchangeConfigurations", "SecSignId.createSecSignId", "User.getUserList"};
 
     /** The first super administrator, behind the licence of the admin jobs. */
     private static TestServer.Session admin() throws Exception {
@@ -91,6 +91,17 @@ class AdminJobsTest {
     }
 
     @Test
+    void anExternalUserGroupIsCreatedWithItsGenericUserGroupAndAnEmptyNameIsRefused() throws Exception {
+        TestServer.Session admin = admin();
+        ok(admin.post("rest/v1/ExtUserGroup", Map.of("extusergroupname", "Staff", "extusergrouptypeid", "1", "extusergroupprovid", "1")));
+        String generic = ok(admin.get("rest/v1/GenericUserGroup")).body();
+        assertTrue(generic.contains("\"genusergrouptypename\":\"External UserGroup\"") && generic.contains("\"genusergroupname\":\"Staff\""), generic);
+        assertTrue(ok(admin.send("GET", "rest/v1/ExtUserGroup", null, "text/html")).body().contains("<form id=\"extusergroup\""));
+
+        assertEquals(400, admin.post("rest/v1/ExtUserGroup", Map.of("extusergroupname", "", "extusergrouptypeid", "1", "extusergroupprovid", "1")).statusCode());
+    }
+
+    @Test
     void directorySearchFindsItsTwoUsers() throws Exception {
         TestServer.Session admin = admin();
         String found = ok(admin.post("rest/v1/LDAPEntity", Map.of("url", TestDirectory.url(), "login", TestDirectory.ADMIN,
@@ -134,6 +145,8 @@ class AdminJobsTest {
         ok(admin.post("rest/v1/ContactDirGroup", Map.of("toid", id.group(1), "label", "Reviewers")));
         String groups = ok(admin.get("rest/v1/ContactDirGroup/ContactDirectory/" + id.group(1))).body();
         assertTrue(groups.contains("\"label\":\"Reviewers\""), groups);
+        String groupList = ok(admin.send("GET", "rest/v1/ContactDirGroup/ContactDirectory/" + id.group(1), null, "text/html")).body();
+        assertTrue(groupList.contains(">Reviewers</a></td><td>0</td>"), groupList);
 
         assertEquals(400, admin.post("rest/v1/ContactDirectory", Map.of("name", " ")).statusCode());
     }
