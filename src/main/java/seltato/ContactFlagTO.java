@@ -11,8 +11,9 @@ public class ContactFlagTO extends TransferObject {
     private Long userId;
     private Boolean allowOrgShare;
 
-    public Boolean getActive() {
-        return active;
+    /** Whether contact directories are active: not where it is not set. */
+    public boolean getActive() {
+        return Boolean.TRUE.equals(active);
     }
 
     public void setActive(Boolean active) {

@@ -311,7 +311,7 @@ public class InheritableConfigManager {
             throw new SeltaToStateException("Cannot get the parent org for tenant with ID '" + tenantId + "'. The parent org id is null.");
         }
 
-        // The parent id comes from OrgDao here, while other methods read getLtaConnectionId of the
+        // The parent id comes from OrgDao here, while other methods read getParentOrgId of the
         // tenant.
         return loadOrg(OrgDao.getParentOrgId(tenantId, conn), conn);
     }
@@ -444,7 +444,7 @@ public class InheritableConfigManager {
     @NotNull
     private static OrgInheritConfig resolveConfig(@NotNull Org org, @NotNull ConfigName configName, Connection conn) {
         // Lookup order is the org's own row, then the row of the org referenced by
-        // getLtaConnectionId, then a handler default. For example, tenant 12 with parent 3 uses
+        // getParentOrgId, then a handler default. For example, tenant 12 with parent 3 uses
         // row (12, name), else row (3, name), else a default created for 12. The default is
         // neither stored nor cached, and the result is never null.
         OrgInheritConfig inheritConfig = getInheritConfig(org.getId(), configName, conn);
@@ -452,8 +452,8 @@ public class InheritableConfigManager {
             return inheritConfig;
         }
 
-        if (org.getLtaConnectionId() != null) {
-            inheritConfig = getInheritConfig(org.getLtaConnectionId(), configName, conn);
+        if (org.getParentOrgId() != null) {
+            inheritConfig = getInheritConfig(org.getParentOrgId(), configName, conn);
         }
 
         if (inheritConfig != null) {
@@ -477,8 +477,8 @@ public class InheritableConfigManager {
         }
 
         // check if we are done or if we need to search at the parent level
-        if (tenant.getLtaConnectionId() != null) {
-            return loadInheritConfigList(tenant.getLtaConnectionId(), configName, conn);
+        if (tenant.getParentOrgId() != null) {
+            return loadInheritConfigList(tenant.getParentOrgId(), configName, conn);
         }
 
         // An org without a parent and without rows yields an empty list, so the inherited entity
@@ -1613,7 +1613,7 @@ public class InheritableConfigManager {
         // The method has three outcomes. It returns true for the org's own entity and false for an
         // entity of the tenant's parent, and it throws for any other org. Callers treat false as
         // "inherited from the parent".
-        if (!Objects.equals(getTenant(orgId, conn).getLtaConnectionId(), configOrg)) {
+        if (!Objects.equals(getTenant(orgId, conn).getParentOrgId(), configOrg)) {
             throw new OrgConfigException("The loaded config '" + context.getConfigName() + "' does not belong to the parent org of the tenant with Id '"
                     + orgId + "'.");
         }
@@ -2012,9 +2012,9 @@ public class InheritableConfigManager {
 
         Org tenant = getTenant(tenantId, conn);
         // A tenant without a parent always fails this check.
-        if (tenant.getLtaConnectionId() == null || !tenant.getLtaConnectionId().equals(orgId)) {
+        if (tenant.getParentOrgId() == null || !tenant.getParentOrgId().equals(orgId)) {
             throw new SeltaToStateException(context + ": the org is not the parent of the tenant (org: "
-                    + orgId + ", tenant: " + tenant.getId() + ", parent: " + tenant.getLtaConnectionId() + ").");
+                    + orgId + ", tenant: " + tenant.getId() + ", parent: " + tenant.getParentOrgId() + ").");
         }
     }
 

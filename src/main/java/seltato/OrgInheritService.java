@@ -115,16 +115,16 @@ public class OrgInheritService {
         // Order of checks: the source must not be a tenant, the target must be one, and it must
         // belong to that source.
         Org org = InheritableConfigManager.getOrg(orgId, connection);
-        if (org.getLtaConnectionId() != null) {
+        if (org.getParentOrgId() != null) {
             throw new ErrorCodeException("Cannot copy the configs from the org to the tenant. The org is a tenant itself.");
         }
 
         Org tenant = InheritableConfigManager.getTenant(tenantId, connection);
-        if (tenant.getLtaConnectionId() == null) {
+        if (tenant.getParentOrgId() == null) {
             throw new ErrorCodeException("Cannot copy the configs from the org to the tenant. The tenant is not a tenant.");
         }
 
-        if (!Objects.equals(tenant.getLtaConnectionId(), org.getId())) {
+        if (!Objects.equals(tenant.getParentOrgId(), org.getId())) {
             throw new ErrorCodeException("Cannot copy the configs from the org to the tenant. The tenant '" + tenant.getId() +
                     "' is not a tenant of the org '" + org.getId() + "'.");
         }
@@ -156,7 +156,7 @@ public class OrgInheritService {
     public OrgInheritedConfigTO getInheritConfigInfo(@NotNull Long orgId) throws SQLException {
         Org org = InheritableConfigManager.getOrg(orgId, connection);
         Set<OrgInheritConfig> configurations = getInheritedConfigs(org);
-        return OrgInheritedConfigTO.create(org.getId(), org.getLtaConnectionId(), configurations);
+        return OrgInheritedConfigTO.create(org.getId(), org.getParentOrgId(), configurations);
     }
 
     @NotNull
@@ -168,8 +168,8 @@ public class OrgInheritService {
             return CollectionUtils.union(configs, localInheritedConfigs);
         }
 
-        if (org.getLtaConnectionId() != null) {
-            configs = findInheritConfigs(org.getLtaConnectionId());
+        if (org.getParentOrgId() != null) {
+            configs = findInheritConfigs(org.getParentOrgId());
         }
 
         if (!configs.isEmpty()) {

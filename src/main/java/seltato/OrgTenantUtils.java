@@ -215,7 +215,7 @@ public class OrgTenantUtils {
     }
 
     /**
-     * True only when orgId is not a tenant, tenantId is a tenant, and the tenant's LtaConnectionId
+     * True only when orgId is not a tenant, tenantId is a tenant, and the tenant's parent org
      * equals orgId.
      */
     public static boolean isChildTenant(@NotNull Long orgId, @NotNull Long tenantId, Connection connection) {
@@ -231,7 +231,7 @@ public class OrgTenantUtils {
         }
 
         Org tenant = InheritableConfigManager.getTenant(tenantId, connection);
-        return tenant.getLtaConnectionId() != null && tenant.getLtaConnectionId().equals(orgId);
+        return tenant.getParentOrgId() != null && tenant.getParentOrgId().equals(orgId);
     }
 
     public static void clearCaches() {

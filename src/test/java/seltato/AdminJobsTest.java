@@ -48,8 +48,12 @@ class AdminJobsTest {
             ok(admin.post("rest/v1/Organization", Map.of("shortname", name, "name", name + " Inc.", "baseurl", "https://" + name + ".example.org",
                     "secsignid", name + "-admin", "email", "admin@" + name + ".example.org", "firstname", "Ann", "lastname", name)));
         }
+        // a tenant of the first organisation, which gets that organisation's inherited settings
+        ok(admin.post("rest/v1/Organization/Tenant", Map.of("shortname", "subco", "name", "Sub Co", "baseurl", "https://subco.example.org",
+                "secsignid", "subco-admin", "email", "admin@subco.example.org", "firstname", "Sue", "lastname", "Sub", "parentorgid", "1")));
         String list = ok(admin.get("rest/v1/Organization")).body();
         assertTrue(list.contains("\"shortname\":\"acme\"") && list.contains("\"shortname\":\"globex\""), list);
+        assertTrue(list.matches("(?s).*\"parentorgid\":1,[^}]*\"shortname\":\"subco\".*"), list);
 
         for (String shortName : new String[] {"123", ""}) {
             HttpResponse<String> refused = admin.post("rest/v1/Organization", Map.of("shortname", shortName, "baseurl", "https://x.example.org",
