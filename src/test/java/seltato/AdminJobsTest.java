@@ -163,5 +163,9 @@ class AdminJobsTest {
         assertTrue(page.contains("<span id=\"loggedinsecsignid\">" + TestServer.ADMIN + "</span>"), page);
         assertTrue(page.contains("<p id=\"databasestatus\">up</p>"), page);
         assertTrue(page.contains("<form id=\"dialog-create-secsignid\""), page);
+        // the login page of the dashboard, for a browser without session (portal and signature portal licensed)
+        TestServer.licence("portal", "signaturePortal");
+        String login = ok(new TestServer.Session().send("GET", "rest/login/v1/DashboardLogin", null, "text/html")).body();
+        assertTrue(login.contains("<form id=\"login\" method=\"post\" action=\"/rest/login/v1/LoginStart\">"), login);
     }
 }
