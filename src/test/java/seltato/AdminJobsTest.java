@@ -20,7 +20,7 @@ class AdminJobsTest {
     private static final String[] OPTIONS = {"multipleOrgs"};
     private static final String[] PROCESSES = {"Organization.createOrganization", "Organization.getOrganizationList",
             "UserGroup.createUserGroup", "UserGroup.getGroupList", "UserGroup.getUserGroupDetails", "GenericUserGroup.getGenericUserGroupList",
-            "LDAPEntity.searchExtLdapDirectory", "ConfigExchange.exchangeConfigurations", "SecSignId.createSecSignId", "User.getUserList"};
+            "LDAPEntity.searchExtLdapDirectory", "ExtUserGroup.createExtUserGroup", "ExtUserGroup.getExtUserGroupList", "GenericUserGroup.createGenericUserGroup", "ConfigExchange.exchangeConfigurations", "SecSignId.createSecSignId", "User.getUserList"};
 
     /** The first super administrator, behind the licence of the admin jobs. */
     private static TestServer.Session admin() throws Exception {
@@ -48,8 +48,12 @@ class AdminJobsTest {
             ok(admin.post("rest/v1/Organization", Map.of("shortname", name, "name", name + " Inc.", "baseurl", "https://" + name + ".example.org",
                     "secsignid", name + "-admin", "email", "admin@" + name + ".example.org", "firstname", "Ann", "lastname", name)));
         }
+        // a tenant of the first organisation, which gets that organisation's inherited settings
+        ok(admin.post("rest/v1/Organization/Tenant", Map.of("shortname", "subco", "name", "Sub Co", "baseurl", "https://subco.example.org",
+                "secsignid", "subco-admin", "email", "admin@subco.example.org", "firstname", "Sue", "lastname", "Sub", "parentorgid", "1")));
         String list = ok(admin.get("rest/v1/Organization")).body();
         assertTrue(list.contains("\"shortname\":\"acme\"") && list.contains("\"shortname\":\"globex\""), list);
+        assertTrue(list.matches("(?s).*\"parentorgid\":1,[^}]*\"shortname\":\"subco\".*"), list);
 
         for (String shortName : new String[] {"123", ""}) {
             HttpResponse<String> refused = admin.post("rest/v1/Organization", Map.of("shortname", shortName, "baseurl", "https://x.example.org",
@@ -88,6 +92,17 @@ class AdminJobsTest {
         // each has its generic user group, named after it
         String generic = ok(admin.get("rest/v1/GenericUserGroup")).body();
         assertTrue(generic.contains("\"genusergroupname\":\"Auditors\"") && generic.contains("\"genusergroupname\":\"Signers\""), generic);
+    }
+
+    @Test
+    void anExternalUserGroupIsCreatedWithItsGenericUserGroupAndAnEmptyNameIsRefused() throws Exception {
+        TestServer.Session admin = admin();
+        ok(admin.post("rest/v1/ExtUserGroup", Map.of("extusergroupname", "Staff", "extusergrouptypeid", "1", "extusergroupprovid", "1")));
+        String generic = ok(admin.get("rest/v1/GenericUserGroup")).body();
+        assertTrue(generic.contains("\"genusergrouptypename\":\"External UserGroup\"") && generic.contains("\"genusergroupname\":\"Staff\""), generic);
+        assertTrue(ok(admin.send("GET", "rest/v1/ExtUserGroup", null, "text/html")).body().contains("<form id=\"extusergroup\""));
+
+        assertEquals(400, admin.post("rest/v1/ExtUserGroup", Map.of("extusergroupname", "", "extusergrouptypeid", "1", "extusergroupprovid", "1")).statusCode());
     }
 
     @Test
@@ -134,6 +149,8 @@ class AdminJobsTest {
         ok(admin.post("rest/v1/ContactDirGroup", Map.of("toid", id.group(1), "label", "Reviewers")));
         String groups = ok(admin.get("rest/v1/ContactDirGroup/ContactDirectory/" + id.group(1))).body();
         assertTrue(groups.contains("\"label\":\"Reviewers\""), groups);
+        String groupList = ok(admin.send("GET", "rest/v1/ContactDirGroup/ContactDirectory/" + id.group(1), null, "text/html")).body();
+        assertTrue(groupList.contains(">Reviewers</a></td><td>0</td>"), groupList);
 
         assertEquals(400, admin.post("rest/v1/ContactDirectory", Map.of("name", " ")).statusCode());
     }
@@ -146,5 +163,9 @@ class AdminJobsTest {
         assertTrue(page.contains("<span id=\"loggedinsecsignid\">" + TestServer.ADMIN + "</span>"), page);
         assertTrue(page.contains("<p id=\"databasestatus\">up</p>"), page);
         assertTrue(page.contains("<form id=\"dialog-create-secsignid\""), page);
+        // the login page of the dashboard, for a browser without session (portal and signature portal licensed)
+        TestServer.licence("portal", "signaturePortal");
+        String login = ok(new TestServer.Session().send("GET", "rest/login/v1/DashboardLogin", null, "text/html")).body();
+        assertTrue(login.contains("<form id=\"login\" method=\"post\" action=\"/rest/login/v1/LoginStart\">"), login);
     }
 }
