@@ -833,6 +833,7 @@ public class LicenceCounters {
             }
 
             oldCounter = new LicenceCounter();
+            oldCounter.setId(dbCounter.getId());
         }
 
         // Runs after both the load and the reset. Operations counted just before a yearly reset

@@ -80,4 +80,24 @@ class ServiceWiringTest {
         assertThrows(ServiceRuntimeException.class, () -> ServiceLocator.getInstance(HalfBuilt.class));
         assertNull(registry.getRequestScope().get(HalfBuilt.class));
     }
+
+    @Test
+    void licenceCountsAreStoredOnEveryUpdateOfTheStoredCounters() throws Exception {
+        TestServer.start();
+        LicenceCounters.updateStoredCounters();
+        long stored = storedTotpLogIns();
+        LicenceCounters.getInstance().countTotpLogIn();
+        LicenceCounters.updateStoredCounters();
+        assertEquals(stored + 1, storedTotpLogIns());
+    }
+
+    private static long storedTotpLogIns() throws Exception {
+        AppContext context = AppContext.getInstance();
+        Connection connection = context.openConnection();
+        try {
+            return new LicenceCounterService(context, null).loadAll(connection).get(0).getTotpLogIns();
+        } finally {
+            context.closeConnection(connection);
+        }
+    }
 }
