@@ -69,6 +69,9 @@ public class AppContext implements RequestContext, ProviderSupplier {
         instance = new AppContext(options);
         // the services that ask for the context have it injected from the registry
         SecPkiSessionRegistry.getInstance().registerAppScoped(AppContext.class, instance);
+        // and so do the account service and the soft sign manager, through their providers
+        SecPkiSessionRegistry.getInstance().registerAppScoped(ServiceProvider.class, instance::getAccountService);
+        SecPkiSessionRegistry.getInstance().registerAppScoped(ResultProvider.class, instance::getSoftSignManager);
         return instance;
     }
 
