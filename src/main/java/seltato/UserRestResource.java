@@ -2090,7 +2090,7 @@ public class UserRestResource extends RestRequestHandler {
          for (UserGroup group : userGroupDao.findByOrgIdOnly(connection, orgId)) {
             if (!userGroupDao.hasProcessAccessByName(group, "welroren.secsignid.rest.v1.User.updateUserStatus", getClientAddress(), entityCache, connection))
                continue;
-            for (Long userIdId : userGroupDao.getUserIdsOfGroup(group.getId(), connection)) {
+            for (Long userIdId : Objects.requireNonNullElse(userGroupDao.getUserIdsOfGroup(group.getId(), connection), new Long[0])) {
                if (approvers.contains(userIdId))
                   continue;
                UserStatus status = statusService.getLastUserStatus(connection, userIdId);
