@@ -2126,8 +2126,15 @@ public class AccountService {
 				Pkcs12Store store = new Pkcs12Store(new java.io.ByteArrayInputStream(pkcs12), keyPassword);
 				unit.setCertificate((store.getSigCerts() != null ? store.getSigCerts() : store.getAuthCerts())[0].getEncoded());
 			}
+			if (unit.getCertificate() != null) {
+				// the subject and validity that the list of soft sign units shows
+				X509CertImpl cert = new X509CertImpl(unit.getCertificate());
+				unit.setSubjectName(cert.getSubject().getName());
+				unit.setValidFrom(cert.getNotBefore());
+				unit.setValidTo(cert.getNotAfter());
+			}
 			new SoftSignUnitManager(context, null).insert(unit, con);
-		} catch (SQLException | BoException | SignException | CryptoException e) {
+		} catch (SQLException | BoException | SignException | CryptoException | java.text.ParseException | java.io.IOException e) {
 			throw failure("Could not store the soft key " + (description != null ? description : ""), e);
 		}
 		Logger.logInfo("Stored soft sign unit " + unit.getId() + (description != null ? " (" + description + ")" : "") + " for organisation " + orgId);

@@ -252,7 +252,7 @@ public class TrustCenterDetail extends BusinessLogic<TrustedCA> {
             }
             TrustedCACerts row = new TrustedCACerts();
             row.setTrustedCaId(caId);
-            row.setHolder(certificate.getSubject().toString());
+            row.setHolder(certificate.getSubject().getName());
             row.setSerialNumber(certificate.getSerialNumber().toString());
             if (certDao.countRows(row, connection) > 0) {
                 continue;

@@ -146,7 +146,7 @@ public class TrustedCACertsDao extends BusinessLogic<TrustedCACerts> {
                 errors.add("The certificate for the trusted CA with ID " + row.getTrustedCaId() + " cannot be parsed.");
                 continue;
             }
-            row.setHolder(cert.getSubject().toString());
+            row.setHolder(cert.getSubject().getName());
             row.setSerialNumber(cert.getSerialNumber().toString());
             row.setValidFrom(cert.getNotBefore());
             row.setValidUntil(cert.getNotAfter());

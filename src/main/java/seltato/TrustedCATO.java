@@ -34,6 +34,13 @@ public class TrustedCATO extends TransferObject
 	public static Map<String, Object> toMap(@NotNull TrustedCATO to)
 	{
 		Map<String, Object> result = TransferObject.toMap(to);
+		result.put("name", to.name);
+		result.put("subject", to.subject);
+		result.put("issuer", to.issuer);
+		result.put("validfrom", to.validFrom);
+		result.put("validuntil", to.validUntil);
+		result.put("trusted", to.trusted);
+		result.put("trustlevel", to.trustLevel);
 		if (to.urls != null) {
 			result.put("urls", to.urls.stream().collect(LinkedHashMap::new, (m, u) -> m.put(String.valueOf(u.getId()), TrustedCATO.urlToMap(u)), HashMap::putAll));
 		}
@@ -96,7 +103,7 @@ public class TrustedCATO extends TransferObject
 		// SHA-1 over the certificate bytes, hex encoded; the 20 digest bytes give 40 hex
 		// characters.
 		Sha1Digest sha1 = new Sha1Digest();
-		sha1.update(c.getCertBytes());
+		sha1.update(c.getCertificate());
 		m.put("sha1-fingerprint", HexUtil.toHex(sha1.digest()));
 		return m;
 	}

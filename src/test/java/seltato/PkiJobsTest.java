@@ -86,6 +86,9 @@ class PkiJobsTest {
             assertTrue(ca != null);
         }
         assertEquals(200, admin.post("rest/v1/TrustCenter/" + ca, Map.of("update", "status", "assign", "1")).statusCode());
+        HttpResponse<String> details = admin.get("rest/v1/TrustCenter/" + ca);
+        assertEquals(200, details.statusCode(), details.body());
+        assertTrue(details.body().contains("sha1-fingerprint") && details.body().contains("\"trusted\":true"), details.body());
     }
 
     /** The trust centre entry of the test CA: the organisation's CA other than the SAML root CA (600) that SAML adds, or null. */
@@ -178,6 +181,7 @@ class PkiJobsTest {
         HttpResponse<String> list = admin.get("rest/v1/SoftSignUnit");
         assertEquals(200, list.statusCode(), list.body());
         assertTrue(list.body().contains("\"" + unitId.group(1) + "\""), list.body());
+        assertTrue(list.body().contains("CN=alice"), list.body()); // the subject of the unit's certificate
 
         SecPKIApi client = SecPkiApiTest.client(Base64.getEncoder().encodeToString(SecPkiApiTest.serverCertificate()),
                 "welroren.secappserver.dataformat", "soap");
@@ -242,6 +246,15 @@ class PkiJobsTest {
                 .contains("<ResultCode>2</ResultCode>"));
         // The verification closed the sign units: the next signature searches them again.
         assertTrue(soap("sign", record).contains("<Signature>"));
+    }
+
+    @Test
+    void cardAdministrationListenerPassesItsRequestsToTheRestInterface() throws Exception {
+        TestServer.start();
+        HttpResponse<String> answer = TestServer.client().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
+                + TestServer.port("secappserver.rest.port") + "/rest/v1/CardReader")).header("Accept", "application/json").build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(401, answer.statusCode(), answer.body()); // the card reader resource, without a log-in
     }
 
     @Test

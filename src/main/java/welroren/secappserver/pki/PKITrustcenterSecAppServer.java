@@ -202,7 +202,7 @@ public class PKITrustcenterSecAppServer extends SeltaToRequestHandler
         X509CertImpl certificate = new X509CertImpl(cert.getCertData());
         TrustedCACerts row = new TrustedCACerts();
         row.setTrustedCaId(caId);
-        row.setHolder(certificate.getSubject().toString());
+        row.setHolder(certificate.getSubject().getName());
         row.setSerialNumber(certificate.getSerialNumber().toString());
         if (certs.countRows(row, conn) > 0)
         {
