@@ -49,7 +49,7 @@ public abstract class SigResultHolder {
             String message = "The signature algorithm " + getClass().getSimpleName() + " with a key size of "
                     + keyBits + " bits is not suitable after " + limit + " (checked for " + when + ").";
             if (null != messages) {
-                messages.add(message);
+                messages.add(new LogMessage(message, (String) null));
             }
             if (strict) {
                 throw new CertException(message);

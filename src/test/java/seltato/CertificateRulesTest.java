@@ -97,6 +97,15 @@ class CertificateRulesTest {
         assertNull(good.getSingleResponses()[0].getRevocationReason());
     }
 
+    @Test
+    void keyTooShortForTheCheckTimeIsAMessageOfTheVerificationReport() throws Exception {
+        List<LogMessage> report = new ArrayList<>();
+        new RsaSignatureVerifier().checkSuitability(null, new Date(), 2048, -1, false, report);
+
+        assertEquals(1, report.size());
+        assertTrue(SignatureValidator.generateHtmlReport(report, "en").contains("2048 bits"));
+    }
+
     static byte[] raw(String name) throws Exception {
         try (InputStream in = CertificateRulesTest.class.getResourceAsStream("/pki/" + name)) {
             return in.readAllBytes();

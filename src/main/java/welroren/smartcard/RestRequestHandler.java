@@ -21,7 +21,7 @@ import seltato.StatusException;
 /**
  * Handles a REST request of the card administration (SecCardAdmin) that came in on its own port
  * (see seltato.RestServerThread): the request is passed to the REST interface of the server's
- * web server, where the card, card reader and profile resources are, and its answer returned.
+ * SecSign ID server, where the card, card reader and profile resources are, and its answer returned.
  * One request is handled per connection.
  */
 public class RestRequestHandler
@@ -54,10 +54,10 @@ public class RestRequestHandler
       SecureFileUtil.appendToFile(debugRequestFile, body);
 
     ServerOptions options = AppContext.getInstance().getServerOptions();
-    if (options.getWebServerPort() <= 0)
-      throw new StatusException("The web server, whose REST interface answers the card administration, is not started.");
-    String host = null == options.getWebServerAddress() ? "127.0.0.1" : options.getWebServerAddress();
-    URL url = new URL("http://" + host + ":" + options.getWebServerPort() + request.getRawPath()
+    if (options.getSecSignIdServerPort() <= 0)
+      throw new StatusException("The SecSign ID server, whose REST interface answers the card administration, is not started.");
+    String host = null == options.getSecSignIdServerBindAddress() ? "127.0.0.1" : options.getSecSignIdServerBindAddress();
+    URL url = new URL((options.isSecSignIdServerTls() ? "https://" : "http://") + host + ":" + options.getSecSignIdServerPort() + request.getRawPath()
       + (null == request.getQuery() ? "" : "?" + request.getQuery()));
     Logger.logVerbose("Card administration REST request " + request.getMethod() + " " + url);
 
