@@ -31,6 +31,8 @@ import welroren.secpki.bo.CertServiceMgr;
 import welroren.secpki.bo.SoftSignUnit;
 import welroren.user.bo.ExtPersonData;
 import welroren.user.bo.IdProfile;
+import welroren.user.bo.UserCertificate;
+import welroren.user.bo.UserCrtBelongsTo;
 import welroren.user.bo.UserId;
 import welroren.user.bo.UserIdOtp;
 import welroren.user.bo.UserStatus;
@@ -2119,12 +2121,25 @@ public class AccountService {
 		unit.setDisplayName(description != null ? description : commonName);
 		unit.setCreationTime(new Date());
 		try {
-			if (pkcs12 != null && certificate == null && generateUserId) {
-				context.getSoftSignManager().createSignUnit(unit, false, con);
-			} else if (pkcs12 != null && certificate == null) {
+			if (pkcs12 != null && certificate == null) {
 				// the certificate of the key: its signature certificate, else the other one (a CA's)
 				Pkcs12Store store = new Pkcs12Store(new java.io.ByteArrayInputStream(pkcs12), keyPassword);
 				unit.setCertificate((store.getSigCerts() != null ? store.getSigCerts() : store.getAuthCerts())[0].getEncoded());
+			}
+			// the certificate is its owner's, whose logins keep the unit active; opened, the unit finds him as its UserID
+			UserCertificate certificateOfOwner = new UserCertificate();
+			certificateOfOwner.setCertificate(unit.getCertificate());
+			certificateOfOwner.setCertificateTypeId(1L);
+			certificateOfOwner.setUserIdId(ownerUserId);
+			UserCrtBelongsTo owned = new UserCrtBelongsTo();
+			owned.setHashCertificate(CertificateHashUtil.hash(certificateOfOwner));
+			owned.setUserIdId(ownerUserId);
+			owned.setOrgId(orgId);
+			if (unit.getCertificate() != null && ownerUserId != null && new UserCrtBelongsToDao(context, null).countRows(owned, con) < 1) {
+				new UserCertificateManager(context, null).insertUserCertificate(certificateOfOwner, false, con);
+			}
+			if (pkcs12 != null && certificate == null && generateUserId) {
+				context.getSoftSignManager().createSignUnit(unit, false, con);
 			}
 			if (unit.getCertificate() != null) {
 				// the subject and validity that the list of soft sign units shows

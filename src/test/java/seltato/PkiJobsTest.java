@@ -178,9 +178,18 @@ class PkiJobsTest {
         assertEquals(200, created.statusCode(), created.body());
         Matcher unitId = Pattern.compile("\"softsignunitid\"\\s*:\\s*\"?(\\d+)").matcher(created.body());
         assertTrue(unitId.find(), created.body());
+        // a new login of its owner keeps the unit, whose certificate is his, active
+        TestServer.Session owner = new TestServer.Session();
+        String next = TestServer.field(owner.post("rest/login/v1/LoginStart", Map.of("username", TestServer.ADMIN)), "sendredirect");
+        assertEquals(200, owner.post(next, Map.of("password", TestServer.ADMIN_PASSWORD)).statusCode());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof DashboardLoginThread) {
+                thread.join();
+            }
+        }
         HttpResponse<String> list = admin.get("rest/v1/SoftSignUnit");
         assertEquals(200, list.statusCode(), list.body());
-        assertTrue(list.body().contains("\"" + unitId.group(1) + "\""), list.body());
+        assertTrue(Pattern.compile("\"" + unitId.group(1) + "\"\\s*:\\s*\\{[^{}]*\"active\"\\s*:\\s*1[,}]").matcher(list.body()).find(), list.body());
         assertTrue(list.body().contains("CN=alice"), list.body()); // the subject of the unit's certificate
 
         SecPKIApi client = SecPkiApiTest.client(Base64.getEncoder().encodeToString(SecPkiApiTest.serverCertificate()),
