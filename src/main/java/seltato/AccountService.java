@@ -2093,8 +2093,8 @@ public class AccountService {
 
 	/**
 	 * Stores a soft key (PKCS#12 with its certificate) as a soft sign unit. When only the PKCS#12 is
-	 * given, the certificate is taken from the key: with generateUserId when the unit is opened,
-	 * which makes the UserID of its certificate, else from the PKCS#12 itself.
+	 * given, the certificate is taken from the PKCS#12; with generateUserId the unit is then opened,
+	 * which makes the UserID of its certificate where its owner is none.
 	 */
 	private SoftSignUnit storeSoftSignUnit(Long certProfileId, byte[] pkcs12, String pkcs12Password, String password, byte[] certificate, Long orgId,
 			Long ownerUserId, Boolean active, int unitType, String ownerEmail, String commonName, String procedureName, String description,
@@ -2127,16 +2127,18 @@ public class AccountService {
 				unit.setCertificate((store.getSigCerts() != null ? store.getSigCerts() : store.getAuthCerts())[0].getEncoded());
 			}
 			// the certificate is its owner's, whose logins keep the unit active; opened, the unit finds him as its UserID
-			UserCertificate certificateOfOwner = new UserCertificate();
-			certificateOfOwner.setCertificate(unit.getCertificate());
-			certificateOfOwner.setCertificateTypeId(1L);
-			certificateOfOwner.setUserIdId(ownerUserId);
-			UserCrtBelongsTo owned = new UserCrtBelongsTo();
-			owned.setHashCertificate(CertificateHashUtil.hash(certificateOfOwner));
-			owned.setUserIdId(ownerUserId);
-			owned.setOrgId(orgId);
-			if (unit.getCertificate() != null && ownerUserId != null && new UserCrtBelongsToDao(context, null).countRows(owned, con) < 1) {
-				new UserCertificateManager(context, null).insertUserCertificate(certificateOfOwner, false, con);
+			if (unit.getCertificate() != null && ownerUserId != null) {
+				UserCertificate certificateOfOwner = new UserCertificate();
+				certificateOfOwner.setCertificate(unit.getCertificate());
+				certificateOfOwner.setCertificateTypeId(1L);
+				certificateOfOwner.setUserIdId(ownerUserId);
+				UserCrtBelongsTo owned = new UserCrtBelongsTo();
+				owned.setHashCertificate(CertificateHashUtil.hash(certificateOfOwner));
+				owned.setUserIdId(ownerUserId);
+				owned.setOrgId(orgId);
+				if (new UserCrtBelongsToDao(context, null).countRows(owned, con) < 1) {
+					new UserCertificateManager(context, null).insertUserCertificate(certificateOfOwner, false, con);
+				}
 			}
 			if (pkcs12 != null && certificate == null && generateUserId) {
 				context.getSoftSignManager().createSignUnit(unit, false, con);

@@ -241,7 +241,8 @@ public class SecSignDirectoryService extends DirectoryServicesBase {
 		}
 		try {
 			SecSignIdBL secSignIds = new SecSignIdBL(AppContext.getInstance(), null);
-			for (Long userIdId : new UserGroupDao2(AppContext.getInstance(), null).getUserIdsOfGroup(groupId, connection)) {
+			// a group without members gives no user ids (null)
+			for (Long userIdId : java.util.Objects.requireNonNullElse(new UserGroupDao2(AppContext.getInstance(), null).getUserIdsOfGroup(groupId, connection), new Long[0])) {
 				SecSignID pattern = new SecSignID();
 				pattern.setUserIdId(userIdId);
 				for (SecSignID secSignId : secSignIds.findByExample(pattern, connection)) {
