@@ -31,6 +31,7 @@ import welroren.secpki.bo.CertServiceMgr;
 import welroren.secpki.bo.SoftSignUnit;
 import welroren.user.bo.ExtPersonData;
 import welroren.user.bo.IdProfile;
+import welroren.user.bo.Person;
 import welroren.user.bo.UserCertificate;
 import welroren.user.bo.UserCrtBelongsTo;
 import welroren.user.bo.UserId;
@@ -512,6 +513,15 @@ public class AccountService {
 		try {
 			UserIdService2 userService = users();
 			UserId user = userService.createUserIdTemplate(orgId, con);
+			// a SecSign ID has a person of its own, named after it, which holds its external person
+			// data and contacts
+			Person person = new Person();
+			person.setLastName(name);
+			new PersonDao2(context, null).upsertBo(person, con);
+			UserId key = new UserId();
+			key.setId(user.getId());
+			user.setPersonId(person.getId());
+			userService.update(user, key, con);
 			new UserStatusService(context, null).createUserStatus(user.getId(), context.getConfiguration().getInitUserStatus().longValue(),
 					"New SecSign ID", null, con);
 			SecSignID account = new SecSignID();

@@ -383,6 +383,8 @@ public class PinAccountManager extends BusinessLogic<Pin> {
 			pinAcc = new Pin();
 			pinAcc.setAccountName(accountName);
 			pinAcc.setOrgId(orgId);
+			// 1 for an active account, the state that the look-ups of an account by its user id ask for
+			pinAcc.setStatus(1L);
 
 			// For a null or empty PIN no salt or hash is computed here.
 			if (pinStr != null && !pinStr.isEmpty()) {

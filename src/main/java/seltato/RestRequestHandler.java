@@ -1238,6 +1238,14 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     }
 
     /**
+     * Tells if the information is asked for: its parameter was sent, or no information parameter
+     * was sent at all (then every information is given), as {@link #isParamAllowed(String)}.
+     */
+    protected boolean hasInfoParam(String param) {
+        return isParamAllowed(param);
+    }
+
+    /**
      * Tells if the information parameter is the only information parameter sent.
      *
      * @param param

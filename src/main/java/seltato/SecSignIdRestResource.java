@@ -1127,7 +1127,7 @@ public class SecSignIdRestResource extends UserRestResource {
 
     // The base SecSignID block is returned only to admins or the user themselves. There is no
     // separate permission and no 403 for it.
-    if (containsInfoParam("secsignid") && isAdminOrSameUser)
+    if (hasInfoParam("secsignid") && isAdminOrSameUser)
     {
       Map<String, Object> lSecSignIdDetails = secSignIdToMap(pSecSignID);
 
@@ -1190,7 +1190,7 @@ public class SecSignIdRestResource extends UserRestResource {
     // Every info section below follows the same rule. If the caller is allowed, the section is
     // added. If not, and this was the only info param requested, a 403 is thrown. If not, and
     // other params were requested, the section is silently left out.
-    if (containsInfoParam("password"))
+    if (hasInfoParam("password"))
     {
       // Password, restoration, payment, person and shipping address data are gated on isAdmin
       // rather than isAdminOrSameUser. A user reading their own ID still needs the explicit
@@ -1216,7 +1216,7 @@ public class SecSignIdRestResource extends UserRestResource {
       }
     }
 
-    if (containsInfoParam("restoration"))
+    if (hasInfoParam("restoration"))
     {
       if (isAdmin
           || accessChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsRestoration", (ProviderSupplier) pProviderSupplier, pConnection))
@@ -1237,7 +1237,7 @@ public class SecSignIdRestResource extends UserRestResource {
       }
     }
 
-    if (containsInfoParam("totp"))
+    if (hasInfoParam("totp"))
     {
       if (isAdminOrSameUser
           || accessChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsTotp", (ProviderSupplier) pProviderSupplier, pConnection))
@@ -1253,7 +1253,7 @@ public class SecSignIdRestResource extends UserRestResource {
 
     // Either "groups" or "usergroups" enables this section, and the result is always stored under
     // "groups".
-    final boolean bCanGetUserGroups = containsInfoParam("groups") || containsInfoParam("usergroups");
+    final boolean bCanGetUserGroups = hasInfoParam("groups") || hasInfoParam("usergroups");
 
     if (bCanGetUserGroups)
     {
@@ -1269,7 +1269,7 @@ public class SecSignIdRestResource extends UserRestResource {
       }
     }
 
-    if (containsInfoParam("devices"))
+    if (hasInfoParam("devices"))
     {
       if (isAdminOrSameUser
           || accessChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsMobileDevices",
@@ -1305,7 +1305,7 @@ public class SecSignIdRestResource extends UserRestResource {
     // Contingent and payment sections are skipped entirely when user contingents are disabled in
     // userConfig, even for admins, and no 403 is raised. userConfig must be set before this method
     // runs.
-    if (containsInfoParam("usercontingent") && userConfig.getEnableUserContngnt())
+    if (hasInfoParam("usercontingent") && userConfig.getEnableUserContngnt())
     {
       if (isAdminOrSameUser
           || accessChecker.hasPermission("welroren.secsignid.rest.v2.UserContingent.getUserContingent", (ProviderSupplier) pProviderSupplier, pConnection))
@@ -1320,7 +1320,7 @@ public class SecSignIdRestResource extends UserRestResource {
       }
     }
 
-    if (containsInfoParam("paymentinf") && userConfig.getEnableUserContngnt())
+    if (hasInfoParam("paymentinf") && userConfig.getEnableUserContngnt())
     {
       if (isAdmin
           || accessChecker.hasPermission("welroren.secsignid.rest.v2.UserContingent.getUserContingentType",
@@ -1337,7 +1337,7 @@ public class SecSignIdRestResource extends UserRestResource {
       }
     }
 
-    if (containsInfoParam("person"))
+    if (hasInfoParam("person"))
     {
       if (isAdmin
           || accessChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsPersonAndContact",
@@ -1353,7 +1353,7 @@ public class SecSignIdRestResource extends UserRestResource {
       }
     }
 
-    if (containsInfoParam("idprofile"))
+    if (hasInfoParam("idprofile"))
     {
       if (isAdminOrSameUser
           || accessChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsProfile", (ProviderSupplier) pProviderSupplier, pConnection))
@@ -1377,7 +1377,7 @@ public class SecSignIdRestResource extends UserRestResource {
       }
     }
 
-    if (containsInfoParam("shippingaddress"))
+    if (hasInfoParam("shippingaddress"))
     {
       if (isAdmin
           || accessChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserShippingAddress", (ProviderSupplier) pProviderSupplier, pConnection))
@@ -1393,7 +1393,7 @@ public class SecSignIdRestResource extends UserRestResource {
       }
     }
 
-    if (containsInfoParam("status"))
+    if (hasInfoParam("status"))
     {
       if (isAdminOrSameUser
           || accessChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsStatus", (ProviderSupplier) pProviderSupplier, pConnection))
@@ -1407,7 +1407,7 @@ public class SecSignIdRestResource extends UserRestResource {
       }
     }
 
-    if (containsInfoParam("extdata"))
+    if (hasInfoParam("extdata"))
     {
       boolean canGetExtUsername = isAdminOrSameUser
                                   || accessChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtUsername",
@@ -1444,7 +1444,7 @@ public class SecSignIdRestResource extends UserRestResource {
       }
     }
 
-    if (containsInfoParam("remsigaccounts"))
+    if (hasInfoParam("remsigaccounts"))
     {
       if (isAdminOrSameUser
           || accessChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsRemoteSignatureAccounts",
@@ -1461,7 +1461,7 @@ public class SecSignIdRestResource extends UserRestResource {
       }
     }
 
-    if (containsInfoParam("certificate"))
+    if (hasInfoParam("certificate"))
     {
       if (isAdminOrSameUser
           || accessChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsCertificates", (ProviderSupplier) pProviderSupplier, pConnection))
@@ -1481,7 +1481,7 @@ public class SecSignIdRestResource extends UserRestResource {
       }
     }
 
-    if (containsInfoParam("bbs"))
+    if (hasInfoParam("bbs"))
     {
       if (isAdminOrSameUser
           || accessChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsBBSExport", (ProviderSupplier) pProviderSupplier, pConnection))
@@ -1495,7 +1495,7 @@ public class SecSignIdRestResource extends UserRestResource {
       }
     }
 
-    if (containsInfoParam("statistics"))
+    if (hasInfoParam("statistics"))
     {
       if (isAdminOrSameUser
           || accessChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsStatistics",
@@ -1541,7 +1541,7 @@ public class SecSignIdRestResource extends UserRestResource {
       }
     }
 
-    if (containsInfoParam("sigimages"))
+    if (hasInfoParam("sigimages"))
     {
       if (isAdminOrSameUser
           || accessChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUsersSignatureImages",
@@ -1557,7 +1557,7 @@ public class SecSignIdRestResource extends UserRestResource {
       }
     }
 
-    if (containsInfoParam("dltgraceperiod"))
+    if (hasInfoParam("dltgraceperiod"))
     {
       if (isAdminOrSameUser
           || accessChecker.hasPermission("welroren.secsignid.rest.v2.SecSignId.getDeletionGracePeriod",

@@ -14,3 +14,14 @@ CREATE OR REPLACE VIEW SoftSignUnitIdProf AS SELECT s.softSignUnitId AS softSign
 -- The trust center of the SAML root CA (trusted CA 600, of no organisation): the SAML service
 -- provider administration stores the root's certificate there and gives its organisation access.
 INSERT INTO TrustedCA (trustedCAId, name, enabled) VALUES (600, 'SAML Root CA', 1);
+-- AllSecSignIDUse: every SecSign ID with its user id, organisation, status, last login and the
+-- names, e-mail address and mobile phone number of its ID profile; its id is the SecSign ID's.
+DROP TABLE IF EXISTS AllSecSignIDUse;
+CREATE OR REPLACE VIEW AllSecSignIDUse AS SELECT s.secSignIDId AS allSecSignIDUseId, s.UserName AS userName,
+    s.UserIdId AS userIdId, s.orgId, p.emailAddress, st.userStatusTypeId, st.lastLoginDate, p.firstName, p.lastName,
+    p.mobilPhoneNr, s.dateCreated FROM SecSignID s LEFT JOIN IdProfile p ON p.userIdId = s.UserIdId
+    LEFT JOIN UserStatus st ON st.userIdId = s.UserIdId;
+-- The password policy types, by the number that the policies of an organisation are stored under.
+INSERT INTO PolicyType (policyTypeId, Description) VALUES (1, 'PIN account'), (2, 'SecSign ID dashboard'),
+    (3, 'SecSign ID server'), (4, 'SecSign ID app'), (5, 'SMS OTP'), (6, 'Password reset OTP'), (7, 'SecSign ID server'),
+    (8, 'Restore code'), (9, 'Remote signature');
