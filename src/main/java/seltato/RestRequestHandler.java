@@ -2336,9 +2336,9 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      */
     @Override
     protected HtmlTemplatePage createPageResponse(final Connection conn) {
-        // ProtectedPageHandler handlers get the login router page, as do requests without a
-        // session or whose session is not active.
-        if (serverSession != null && serverSession.isActive() && !(this instanceof ProtectedPageHandler)) {
+        // ProtectedPageHandler handlers and the login steps (Marker4) get the login router page, as
+        // do requests without a session or whose session is not active.
+        if (serverSession != null && serverSession.isActive() && !(this instanceof ProtectedPageHandler) && !(this instanceof Marker4)) {
             // A HttpResponse in the result map takes precedence over the page chosen by session
             // type.
             HttpResponse resultObject = findResultObject(resultMap);
