@@ -88,6 +88,21 @@ public class DataItem extends Entity
         return parentId;
     }
 
+    /**
+     * The name of a data item is its short name.
+     */
+    @Override
+    public String getName()
+    {
+        return shortName;
+    }
+
+    @Override
+    public void setName(String name)
+    {
+        setShortName(name);
+    }
+
     public String getShortName()
     {
         return shortName;
