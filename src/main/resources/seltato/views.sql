@@ -10,7 +10,8 @@ CREATE OR REPLACE VIEW OrgProcessAccess AS SELECT p.processAccessId AS orgProces
 DROP TABLE IF EXISTS SoftSignUnitIdProf;
 CREATE OR REPLACE VIEW SoftSignUnitIdProf AS SELECT s.softSignUnitId AS softSignUnitIdProfId, s.activationDate, s.active,
     s.orgId, s.ownerId, s.procedureName, s.subjectName AS subject, s.userIdId, s.validTo AS validNotAfter,
-    s.validFrom AS validNotBefore FROM SoftSignUnit s;
+    s.validFrom AS validNotBefore, s.validTo AS certValidNotAfter, s.validFrom AS certValidNotBefore,
+    s.subjectName AS holder, s.certProfileId FROM SoftSignUnit s;
 -- The trust center of the SAML root CA (trusted CA 600, of no organisation): the SAML service
 -- provider administration stores the root's certificate there and gives its organisation access.
 INSERT INTO TrustedCA (trustedCAId, name, enabled) VALUES (600, 'SAML Root CA', 1);

@@ -37,6 +37,10 @@ public class EMailGroupUserGrps extends AccessAssociation {
 	@Override public Entity getSecondEntity() { return getGenericUserGroup(); }
 	
     public void setEMailGroupId(Long eMailGroupId) { this.eMailGroupId = eMailGroupId; }
+
+    public Long getEMailGroupId() {
+    	return eMailGroupId;
+    }
 	public EMailGroup getEMailGroup() { return eMailGroup; }
 	public Long getGenericUserGroupId() { return genericUserGroupId; }
 	public void setGenericUserGroupId(Long genericUserGroupId) { this.genericUserGroupId = genericUserGroupId; }

@@ -77,6 +77,10 @@ public class EMailPattern extends Entity {
 	public Long getLanguageId() { return languageId; }
 	public void setLanguageId(Long languageId) { this.languageId = languageId; }
 	public void setModified(Boolean modified) { this.modified = modified; }
+
+	public Boolean getModified() {
+		return modified;
+	}
 	
 	/**
 	 * These override Entity's accessors with this class's own field, and validate reads

@@ -100,6 +100,10 @@ public class OrgConfig extends Entity {
 	public Long getLoginLogoId() { return loginLogoId; }
 	public void setLoginLogoId(Long loginLogoId) { this.loginLogoId = loginLogoId; }
 	public void setLoginLogoAlignm(Long loginLogoAlignm) { this.loginLogoAlignm = loginLogoAlignm; }
+
+	public Long getLoginLogoAlignm() {
+		return loginLogoAlignm;
+	}
 	public Long getExtSigLogoId() { return extSigLogoId; }
 	public void setExtSigLogoId(Long extSigLogoId) { this.extSigLogoId = extSigLogoId; }
 	public Long getExtSigLogoAlignm() { return extSigLogoAlignm; }

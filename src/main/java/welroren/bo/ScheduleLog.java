@@ -32,7 +32,8 @@ public class ScheduleLog extends Entity {
 		"secPKIServerId",
 		"serverId",
 		"start",
-		"startTime"
+		"startTime",
+		"timestamp"
 	};
 
 	@Override
@@ -115,5 +116,14 @@ public class ScheduleLog extends Entity {
 
 	public void setStartTime(Timestamp startTime) {
 		this.startTime = startTime;
+	}
+
+	/** The time stamp of the run (column timestamp), which the runs are found and deleted by: its start. */
+	public Timestamp getTimestamp() {
+		return startTime;
+	}
+
+	public void setTimestamp(Timestamp timestamp) {
+		this.startTime = timestamp;
 	}
 }

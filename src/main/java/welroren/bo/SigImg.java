@@ -28,7 +28,8 @@ public class SigImg extends Entity {
 		"sigImageText",
 		"sigImgTypeId",
 		"userId",
-		"userIdId"
+		"userIdId",
+		"dateCreated"
 	};
 
 	@Override

@@ -98,7 +98,7 @@ public class CertOcspResp extends Entity {
     private Long sigAlgId;
     private Long hashAlgId;
 
-    private static final String[] attributeNames = {"ocspCertIdIssuerId", "certTimestamp", "validNotAfter", "attributeCert", "certDer", "ocspTimestamp", "certSerialNumber", "baseCertSerialNum", "exportable", "ocspSigAlgId", "ocspHashAlgId", "ocspCrtSigAlgId", "ocspCrtHashAlgId", "certTspSigAlgId", "certTspHashAlgId", "certTspMsgImpAlgId", "ocspTspSigAlgId", "ocspTspHashAlgId", "ocspTspMsgImpAlgId", "ocspProducedAt", "certPubKeyHex", "certPubKeyAlgId", "certSigAlgId", "certHashAlgId", "trustedCaId", "kuDigSig", "kuNonRep", "kuKeyEnc", "kuDataEnc", "kuKeyAgr", "kuKeyCertSign", "kuCrlSign", "kuEncipherOnly", "kuDecipherOnly", "kuTspSign", "kuOcspSign", "kuTslSign", "kuTlsClientAuth", "kuEmailSig", "rootCert", "baseOcspCrtIdIssId", "ocspCertStatus", "ocspRevocationReasonId", "ocspStatus", "ocspThisUpdate", "ocspNextUpdate", "ocspRevocationTime", "ocspRevocationReason", "certStatus", "revocationDate", "thisUpdate", "producedAt", "nextUpdate", "crlReason", "keyUsageDigitalSignature", "keyUsageNonRepudiation", "keyUsageKeyEncipherment", "keyUsageDataEncipherment", "keyUsageKeyAgreement", "keyUsageKeyCertSign", "keyUsageCrlSign", "keyUsageEncipherOnly", "keyUsageDecipherOnly", "extKeyUsageClientAuth", "extKeyUsageCodeSigning", "extKeyUsageServerAuth", "extKeyUsageEmailProtection", "extKeyUsageIpSecTunnel", "selfIssued", "validNotBefore", "ocspRevocationDate", "publicKeyHex", "pubKeyAlgId", "sigAlgId", "hashAlgId", "ocspResp"};
+    private static final String[] attributeNames = {"ocspCertIdIssuerId", "certTimestamp", "validNotAfter", "attributeCert", "certDer", "ocspTimestamp", "certSerialNumber", "baseCertSerialNum", "exportable", "ocspSigAlgId", "ocspHashAlgId", "ocspCrtSigAlgId", "ocspCrtHashAlgId", "certTspSigAlgId", "certTspHashAlgId", "certTspMsgImpAlgId", "ocspTspSigAlgId", "ocspTspHashAlgId", "ocspTspMsgImpAlgId", "ocspProducedAt", "certPubKeyHex", "certPubKeyAlgId", "certSigAlgId", "certHashAlgId", "trustedCaId", "kuDigSig", "kuNonRep", "kuKeyEnc", "kuDataEnc", "kuKeyAgr", "kuKeyCertSign", "kuCrlSign", "kuEncipherOnly", "kuDecipherOnly", "kuTspSign", "kuOcspSign", "kuTslSign", "kuTlsClientAuth", "kuEmailSig", "rootCert", "baseOcspCrtIdIssId", "ocspCertStatus", "ocspRevocationReasonId", "ocspStatus", "ocspThisUpdate", "ocspNextUpdate", "ocspRevocationTime", "ocspRevocationReason", "certStatus", "revocationDate", "thisUpdate", "producedAt", "nextUpdate", "crlReason", "keyUsageDigitalSignature", "keyUsageNonRepudiation", "keyUsageKeyEncipherment", "keyUsageDataEncipherment", "keyUsageKeyAgreement", "keyUsageKeyCertSign", "keyUsageCrlSign", "keyUsageEncipherOnly", "keyUsageDecipherOnly", "extKeyUsageClientAuth", "extKeyUsageCodeSigning", "extKeyUsageServerAuth", "extKeyUsageEmailProtection", "extKeyUsageIpSecTunnel", "selfIssued", "validNotBefore", "ocspRevocationDate", "publicKeyHex", "pubKeyAlgId", "sigAlgId", "hashAlgId", "ocspResp", "certValidNotAfter", "certValidNotBefore"};
 
     @Override
     public String[] defAttributes() {
@@ -717,6 +717,24 @@ public class CertOcspResp extends Entity {
 
     public void setValidNotBefore(Date validNotBefore) {
         this.validNotBefore = validNotBefore;
+    }
+
+    /** The column certValidNotBefore, which the certificate search filters; the same as {@link #getValidNotBefore()}. */
+    public Date getCertValidNotBefore() {
+        return validNotBefore;
+    }
+
+    public void setCertValidNotBefore(Date certValidNotBefore) {
+        this.validNotBefore = certValidNotBefore;
+    }
+
+    /** The column certValidNotAfter; the same as {@link #getValidNotAfter()}. */
+    public Date getCertValidNotAfter() {
+        return validNotAfter;
+    }
+
+    public void setCertValidNotAfter(Date certValidNotAfter) {
+        this.validNotAfter = certValidNotAfter;
     }
 
     public Date getOcspRevocationDate() {

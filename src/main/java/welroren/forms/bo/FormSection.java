@@ -35,9 +35,17 @@ public class FormSection extends Entity {
     this.trlTitle = trlTitle;
   }
 
+  public Long getTrlTitle() {
+    return trlTitle;
+  }
+
 
   public void setTrlHelptext(Long trlHelptext) {
     this.trlHelptext = trlHelptext;
+  }
+
+  public Long getTrlHelptext() {
+    return trlHelptext;
   }
 
 

@@ -40,6 +40,10 @@ public class LogMessageAlert extends Entity {
         this.alertAdminId = alertAdminId;
     }
 
+    public Long getAlertAdminId() {
+        return alertAdminId;
+    }
+
     /**
      * @return Returns the ActionCodeTypeId.
      */
@@ -54,10 +58,18 @@ public class LogMessageAlert extends Entity {
         this.dataProcessId = dataProcessId;
     }
 
+    public Long getDataProcessId() {
+        return dataProcessId;
+    }
+
     /**
      * @param orgId The orgId to set.
      */
     public void setOrgId(Long orgId) {
         this.orgId = orgId;
+    }
+
+    public Long getOrgId() {
+        return orgId;
     }
 }

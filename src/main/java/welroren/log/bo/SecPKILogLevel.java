@@ -33,6 +33,10 @@ public class SecPKILogLevel extends Entity {
 		this.secPKIServerId = secPKIServerId;
 	}
 
+	public Long getSecPKIServerId() {
+		return secPKIServerId;
+	}
+
 	public Integer getMaxLogLevel() {
 		return maxLogLevel;
 	}

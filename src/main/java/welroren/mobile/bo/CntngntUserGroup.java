@@ -36,6 +36,10 @@ public class CntngntUserGroup extends Entity {
 		this.cntngntUserTypeId = cntngntUserTypeId;
 	}
 
+	public Long getCntngntUserTypeId() {
+		return cntngntUserTypeId;
+	}
+
 	public String getGroupName() {
 		return groupName;
 	}

@@ -92,4 +92,8 @@ public class ContactRequest extends Entity {
 		this.recipientOrgId = recipientOrgId;
 	}
 
+	public Long getRecipientOrgId() {
+		return recipientOrgId;
+	}
+
 }

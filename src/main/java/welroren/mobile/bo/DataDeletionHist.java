@@ -30,6 +30,10 @@ public class DataDeletionHist extends Entity {
 		this.orgId = orgId;
 	}
 
+	public Long getOrgId() {
+		return orgId;
+	}
+
 	public Long getDateCreated() {
 		return dateCreated;
 	}

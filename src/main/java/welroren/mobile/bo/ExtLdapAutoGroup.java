@@ -35,6 +35,10 @@ public class ExtLdapAutoGroup extends Entity {
 		this.extLdapDirId = extLdapDirId;
 	}
 
+	public Long getExtLdapDirId() {
+		return extLdapDirId;
+	}
+
 	public Long getGenericUserGroupId() {
 		return genericUserGroupId;
 	}
@@ -45,6 +49,10 @@ public class ExtLdapAutoGroup extends Entity {
 
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
+	}
+
+	public Long getOrgId() {
+		return orgId;
 	}
 
 }

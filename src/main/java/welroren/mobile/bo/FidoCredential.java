@@ -61,7 +61,8 @@ public class FidoCredential extends Entity {
 		"userAgent",
 		"userHandle",
 		"vendorCountry",
-		"vendorName"
+		"vendorName",
+		"dateCreated"
 	};
 
 	@Override

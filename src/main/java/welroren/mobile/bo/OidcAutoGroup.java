@@ -35,6 +35,10 @@ public class OidcAutoGroup extends Entity {
 		this.oidcProviderId = oidcProviderId;
 	}
 
+	public Long getOidcProviderId() {
+		return oidcProviderId;
+	}
+
 	public Long getGenericUserGroupId() {
 		return genericUserGroupId;
 	}
@@ -45,6 +49,10 @@ public class OidcAutoGroup extends Entity {
 
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
+	}
+
+	public Long getOrgId() {
+		return orgId;
 	}
 	
 }

@@ -54,9 +54,17 @@ public class PaymentUserInfo extends Entity {
 	public void setCntngntUserTypeId(Long cntngntUserTypeId) {
 		this.cntngntUserTypeId = cntngntUserTypeId;
 	}
+
+	public Long getCntngntUserTypeId() {
+		return cntngntUserTypeId;
+	}
 	
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
+	}
+
+	public Long getOrgId() {
+		return orgId;
 	}
 	
 	public String getStripeCustomerId() {

@@ -52,6 +52,10 @@ public class PushNotiSettings extends Entity {
 		this.orgId = orgId;
 	}
 
+	public Long getOrgId() {
+		return orgId;
+	}
+
 	public String getIOSHost() {
 		return iOSHost;
 	}

@@ -42,6 +42,10 @@ public class SamlAttrSource extends Entity
         this.samlProviderId = samlProviderId;
     }
 
+    public Long getSamlProviderId() {
+        return samlProviderId;
+    }
+
     public Long getExtLdapDirId()
     {
         return extLdapDirId;
@@ -55,6 +59,10 @@ public class SamlAttrSource extends Entity
     public void setOrgId(Long orgId)
     {
         this.orgId = orgId;
+    }
+
+    public Long getOrgId() {
+        return orgId;
     }
 
 }

@@ -40,6 +40,10 @@ public class SamlAutoGroup extends Entity
         this.samlProviderId = samlProviderId;
     }
 
+    public Long getSamlProviderId() {
+        return samlProviderId;
+    }
+
     public Long getGenericUserGroupId()
     {
         return genericUserGroupId;
@@ -53,6 +57,10 @@ public class SamlAutoGroup extends Entity
     public void setOrgId(Long orgId)
     {
         this.orgId = orgId;
+    }
+
+    public Long getOrgId() {
+        return orgId;
     }
 
 }

@@ -35,6 +35,7 @@ public class SignUpInvite extends Entity {
 	private Long userIdId;
 	private Long signUpInviteState;
 	private Long createdBy;
+	private Long signUpConfId;
 	
 	public Long getOrgId() {
 		return orgId;
@@ -94,6 +95,13 @@ public class SignUpInvite extends Entity {
 	}
 	public String getLastName() {
 		return lastName;
+	}
+	/** The sign-up configuration the invite belongs to. */
+	public Long getSignUpConfId() {
+		return signUpConfId;
+	}
+	public void setSignUpConfId(Long signUpConfId) {
+		this.signUpConfId = signUpConfId;
 	}
 	
 	/**

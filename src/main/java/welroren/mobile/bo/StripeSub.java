@@ -100,6 +100,10 @@ public class StripeSub extends Entity {
 		this.stripeTAId = stripeTAId;
 	}
 
+	public Long getStripeTAId() {
+		return stripeTAId;
+	}
+
 	public String getPaymentType() {
 		return paymentType;
 	}
@@ -152,24 +156,48 @@ public class StripeSub extends Entity {
 		this.currentPeriodStart = currentPeriodStart;
 	}
 
+	public Date getCurrentPeriodStart() {
+		return currentPeriodStart;
+	}
+
 	public void setCurrentPeriodEnd(Date currentPeriodEnd) {
 		this.currentPeriodEnd = currentPeriodEnd;
+	}
+
+	public Date getCurrentPeriodEnd() {
+		return currentPeriodEnd;
 	}
 
 	public void setCancelAtPeriodEnd(Boolean cancelAtPeriodEnd) {
 		this.cancelAtPeriodEnd = cancelAtPeriodEnd;
 	}
 
+	public Boolean getCancelAtPeriodEnd() {
+		return cancelAtPeriodEnd;
+	}
+
 	public void setCardBrand(String cardBrand) {
 		this.cardBrand = cardBrand;
+	}
+
+	public String getCardBrand() {
+		return cardBrand;
 	}
 
 	public void setCardLast4(String cardLast4) {
 		this.cardLast4 = cardLast4;
 	}
 
+	public String getCardLast4() {
+		return cardLast4;
+	}
+
 	public void setCardFingerprint(String cardFingerprint) {
 		this.cardFingerprint = cardFingerprint;
+	}
+
+	public String getCardFingerprint() {
+		return cardFingerprint;
 	}
 
 	public String getPriceCurrency() {

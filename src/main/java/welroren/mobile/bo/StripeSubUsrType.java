@@ -70,6 +70,10 @@ public class StripeSubUsrType extends Entity {
 	public void setStripeSubId(Long stripeSubId) {
 		this.stripeSubId = stripeSubId;
 	}
+
+	public Long getStripeSubId() {
+		return stripeSubId;
+	}
 	
 
 	

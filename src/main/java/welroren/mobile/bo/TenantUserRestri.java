@@ -62,6 +62,10 @@ public class TenantUserRestri extends Entity {
 		this.tenantOrgId = tenantOrgId;
 	}
 
+	public Long getTenantOrgId() {
+		return tenantOrgId;
+	}
+
 	public Integer getMaxCount() {
 		return maxCount;
 	}

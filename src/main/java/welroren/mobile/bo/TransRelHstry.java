@@ -99,6 +99,10 @@ public class TransRelHstry extends Entity {
 		this.authSessionId = authSessionId;
 	}
 
+	public Long getAuthSessionId() {
+		return authSessionId;
+	}
+
 	public Long getUserIdId() {
 		return userIdId;
 	}
@@ -119,6 +123,10 @@ public class TransRelHstry extends Entity {
 		this.orgId = orgId;
 	}
 
+	public Long getOrgId() {
+		return orgId;
+	}
+
 	public Date getDateCreated() {
 		return dateCreated;
 	}
@@ -137,6 +145,10 @@ public class TransRelHstry extends Entity {
 
 	public void setAuthSessionState(Integer authSessionState) {
 		this.authSessionState = authSessionState;
+	}
+
+	public Integer getAuthSessionState() {
+		return authSessionState;
 	}
 
 	public String getTppName() {

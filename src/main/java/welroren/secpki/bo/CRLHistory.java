@@ -108,12 +108,24 @@ public class CRLHistory extends Entity {
 		this.trustedCaUrlId = trustedCaUrlId;
 	}
 
+	public Long getTrustedCaUrlId() {
+		return trustedCaUrlId;
+	}
+
 	public void setCrlCount(Integer crlCount) {
 		this.crlCount = crlCount;
 	}
 
+	public Integer getCrlCount() {
+		return crlCount;
+	}
+
 	public void setCrlNewCount(Integer crlNewCount) {
 		this.crlNewCount = crlNewCount;
+	}
+
+	public Integer getCrlNewCount() {
+		return crlNewCount;
 	}
 
 	public void setCrlNumber(Long crlNumber) {

@@ -80,8 +80,16 @@ public class CollectedCert extends Entity {
 		this.validNotBefore = validNotBefore;
 	}
 
+	public Date getValidNotBefore() {
+		return validNotBefore;
+	}
+
 	public void setValidNotAfter(Date validNotAfter) {
 		this.validNotAfter = validNotAfter;
+	}
+
+	public Date getValidNotAfter() {
+		return validNotAfter;
 	}
 
 	public Boolean getActive() {

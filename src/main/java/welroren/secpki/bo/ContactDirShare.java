@@ -55,8 +55,16 @@ public class ContactDirShare
 		this.sharedWithUserIdId = sharedWithUserIdId;
 	}
 
+	public Long getSharedWithUserIdId() {
+		return sharedWithUserIdId;
+	}
+
 	public void setSharedWithOrgId(Long sharedWithOrgId) {
 		this.sharedWithOrgId = sharedWithOrgId;
+	}
+
+	public Long getSharedWithOrgId() {
+		return sharedWithOrgId;
 	}
 
 	public Boolean getAllowAdd() {

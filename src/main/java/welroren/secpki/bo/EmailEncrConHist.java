@@ -74,6 +74,10 @@ public class EmailEncrConHist  extends Entity{
 		this.conditionIndex = conditionIndex;
 	}
 
+	public Integer getConditionIndex() {
+		return conditionIndex;
+	}
+
 
 	public void setHistoryIndex(Integer historyIndex) {
 		this.historyIndex = historyIndex;

@@ -76,9 +76,17 @@ public class EmailSignConHist extends Entity {
 		this.conditionIndex = conditionIndex;
 	}
 
+	public Integer getConditionIndex() {
+		return conditionIndex;
+	}
+
 
 	public void setSignatureMode(Integer signatureMode) {
 		this.signatureMode = signatureMode;
+	}
+
+	public Integer getSignatureMode() {
+		return signatureMode;
 	}
 
 

@@ -74,16 +74,32 @@ public class IdentVerifyHstry extends Entity {
 			this.remSigProvTypeId = remSigProvTypeId;
 		}
 
+		public Long getRemSigProvTypeId() {
+			return remSigProvTypeId;
+		}
+
 		public void setOrgId(Long orgId) {
 			this.orgId = orgId;
+		}
+
+		public Long getOrgId() {
+			return orgId;
 		}
 
 		public void setUserIdId(Long userIdId) {
 			this.userIdId = userIdId;
 		}
 
+		public Long getUserIdId() {
+			return userIdId;
+		}
+
 		public void setUserName(String userName) {
 			this.userName = userName;
+		}
+
+		public String getUserName() {
+			return userName;
 		}
 
 
@@ -91,28 +107,56 @@ public class IdentVerifyHstry extends Entity {
 			this.dateValid = dateValid;
 		}
 
+		public Date getDateValid() {
+			return dateValid;
+		}
+
 		public void setEmailAddress(String emailAddress) {
 			this.emailAddress = emailAddress;
+		}
+
+		public String getEmailAddress() {
+			return emailAddress;
 		}
 
 		public void setDepartment(String department) {
 			this.department = department;
 		}
 
+		public String getDepartment() {
+			return department;
+		}
+
 		public void setBrowserIpAddr(String browserIpAddr) {
 			this.browserIpAddr = browserIpAddr;
+		}
+
+		public String getBrowserIpAddr() {
+			return browserIpAddr;
 		}
 
 		public void setBrowserUserAgent(String browserUserAgent) {
 			this.browserUserAgent = browserUserAgent;
 		}
 
+		public String getBrowserUserAgent() {
+			return browserUserAgent;
+		}
+
 		public void setFirstName(String firstName) {
 			this.firstName = firstName;
 		}
 
+		public String getFirstName() {
+			return firstName;
+		}
+
 		public void setLastName(String lastName) {
 			this.lastName = lastName;
+		}
+
+		public String getLastName() {
+			return lastName;
 		}
 
 	

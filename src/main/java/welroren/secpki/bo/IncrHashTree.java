@@ -70,6 +70,10 @@ public class IncrHashTree extends Entity {
 		this.interruptedOrgId = interruptedOrgId;
 	}
 
+	public Long getInterruptedOrgId() {
+		return interruptedOrgId;
+	}
+
 	public Long getBatchSize() {
 		return batchSizeValue;
 	}

@@ -45,8 +45,16 @@ public class IssuedTimestamp extends Entity {
 			this.genTime = genTime;
 		}
 
+		public Date getGenTime() {
+			return genTime;
+		}
+
 		public void setTimestamp(byte[] timestamp) {
 			this.timestamp = timestamp;
+		}
+
+		public byte[] getTimestamp() {
+			return timestamp;
 		}
 		
 

@@ -57,7 +57,8 @@ public class RemSigHstryView extends Entity {
 		"userName",
 		"wflActionTypeId",
 		"workflowStepId",
-		"shortName"
+		"shortName",
+		"dateCreated"
 	};
 
 	@Override

@@ -48,7 +48,8 @@ public class RemoteSigHstry extends Entity {
 		"statusMessage",
 		"portfolioId",
 		"actionTypeId",
-		"stepId"
+		"stepId",
+		"dateCreated"
 	};
 
 	@Override

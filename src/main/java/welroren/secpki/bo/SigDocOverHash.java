@@ -30,7 +30,8 @@ public class SigDocOverHash extends Entity {
 		"position",
 		"total",
 		"type",
-		"parentId"
+		"parentId",
+		"dateCreated"
 	};
 
 	@Override

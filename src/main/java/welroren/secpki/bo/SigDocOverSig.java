@@ -25,7 +25,8 @@ public class SigDocOverSig extends Entity {
 		"createdAt",
 		"referenceId",
 		"rootHashId",
-		"parentId"
+		"parentId",
+		"dateCreated"
 	};
 
 	@Override

@@ -31,6 +31,7 @@ public class SignedDocHash extends Entity {
         "AlgorithmRef",
         "OrgId",
         "SigDocHashTypeID",
+        "dateCreated",
         "Counter"
     };
 
@@ -164,6 +165,10 @@ public class SignedDocHash extends Entity {
      */
     public void setDmsDocId(Long dmsDocId) {
         this.dmsDocId = dmsDocId;
+    }
+
+    public Long getDmsDocId() {
+        return dmsDocId;
     }
 
     public Integer getSigDocHashTypeId() {

@@ -50,8 +50,16 @@ public class SmsHistory extends Entity {
         this.orgId = orgId;
     }
 
+    public Long getOrgId() {
+        return orgId;
+    }
+
     public void setUserIdId(Long userIdId) {
         this.userIdId = userIdId;
+    }
+
+    public Long getUserIdId() {
+        return userIdId;
     }
 
     public void setUserName(String userName) {
@@ -62,20 +70,40 @@ public class SmsHistory extends Entity {
         this.firstName = firstName;
     }
 
+    public String getFirstName() {
+        return firstName;
+    }
+
     public void setLastName(String lastName) {
         this.lastName = lastName;
+    }
+
+    public String getLastName() {
+        return lastName;
     }
 
     public void setEmailAddress(String emailAddress) {
         this.emailAddress = emailAddress;
     }
 
+    public String getEmailAddress() {
+        return emailAddress;
+    }
+
     public void setDepartment(String department) {
         this.department = department;
     }
 
+    public String getDepartment() {
+        return department;
+    }
+
     public void setPortfolioId(Long portfolioId) {
         this.portfolioId = portfolioId;
+    }
+
+    public Long getPortfolioId() {
+        return portfolioId;
     }
 
     public String getMobilePhoneNr() {
@@ -90,8 +118,16 @@ public class SmsHistory extends Entity {
         this.workflowStepId = workflowStepId;
     }
 
+    public Long getWorkflowStepId() {
+        return workflowStepId;
+    }
+
     public void setWflActionTypeId(Integer wflActionTypeId) {
         this.wflActionTypeId = wflActionTypeId;
+    }
+
+    public Integer getWflActionTypeId() {
+        return wflActionTypeId;
     }
 
     public String getStatus() {

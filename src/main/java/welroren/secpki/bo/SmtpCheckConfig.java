@@ -315,12 +315,20 @@ public class SmtpCheckConfig extends Entity {
         this.sendtoStartTls = sendtoStartTls;
     }
 
+    public Boolean getSendtoStartTls() {
+        return sendtoStartTls;
+    }
+
     /**
      * @param sendtoPlaintext set the allow of a plaintext fallback
      */
     public void setSendtoPlaintext(@Nullable Boolean sendtoPlaintext) {
         // null is accepted here and by check().
         this.sendtoPlaintext = sendtoPlaintext;
+    }
+
+    public Boolean getSendtoPlaintext() {
+        return sendtoPlaintext;
     }
 
     /**

@@ -322,11 +322,19 @@ public class SmtpSignConfig extends Entity {
         this.sendToStartTls = sendToStartTls;
     }
 
+    public Boolean getSendToStartTls() {
+        return sendToStartTls;
+    }
+
     /**
      * @param sendToPlaintext set the allow of a plaintext fallback
      */
     public void setSendToPlaintext(@Nullable Boolean sendToPlaintext) {
         this.sendToPlaintext = sendToPlaintext;
+    }
+
+    public Boolean getSendToPlaintext() {
+        return sendToPlaintext;
     }
 
     /**
@@ -433,6 +441,10 @@ public class SmtpSignConfig extends Entity {
     public void setKeepFileRecordDir(String keepFileRecordDir) {
         // keepFileRecordDir has no length limit in check(), unlike the other strings.
         this.keepFileRecordDir = keepFileRecordDir;
+    }
+
+    public String getKeepFileRecordDir() {
+        return keepFileRecordDir;
     }
 
     /**

@@ -27,6 +27,7 @@ public class SoftSignUnitIdProf extends Entity {
 	private Long userIdId;
 	private Date validNotAfter;
 	private Date validNotBefore;
+	private Long certProfileId;
 	/** Whether a list covers the units over their entire validity period. */
 	private boolean entireDuration;
 
@@ -39,7 +40,11 @@ public class SoftSignUnitIdProf extends Entity {
 		"subject",
 		"userIdId",
 		"validNotAfter",
-		"validNotBefore"
+		"validNotBefore",
+		"certValidNotAfter",
+		"certValidNotBefore",
+		"holder",
+		"certProfileId"
 	};
 
 	@Override
@@ -155,6 +160,39 @@ public class SoftSignUnitIdProf extends Entity {
 
 	public void setValidNotBefore(Date validNotBefore) {
 		this.validNotBefore = validNotBefore;
+	}
+
+	/** The columns that the list filters by: the certificate's validity, its holder (the subject) and profile. */
+	public Date getCertValidNotAfter() {
+		return validNotAfter;
+	}
+
+	public void setCertValidNotAfter(Date certValidNotAfter) {
+		this.validNotAfter = certValidNotAfter;
+	}
+
+	public Date getCertValidNotBefore() {
+		return validNotBefore;
+	}
+
+	public void setCertValidNotBefore(Date certValidNotBefore) {
+		this.validNotBefore = certValidNotBefore;
+	}
+
+	public String getHolder() {
+		return subject;
+	}
+
+	public void setHolder(String holder) {
+		this.subject = holder;
+	}
+
+	public Long getCertProfileId() {
+		return certProfileId;
+	}
+
+	public void setCertProfileId(Long certProfileId) {
+		this.certProfileId = certProfileId;
 	}
 
 	public boolean isEntireDuration() {

@@ -195,4 +195,10 @@ public class UserCertificate extends Entity {
     public void setHashCertificate(Long hashCertificate) {
         setId(hashCertificate);
     }
+
+    /** The id column is the hash of the certificate, the name under which the queries select it. */
+    @Override
+    public String getIdColumnName() {
+        return "hashCertificate";
+    }
 }

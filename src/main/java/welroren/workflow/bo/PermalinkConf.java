@@ -40,4 +40,8 @@ public class PermalinkConf extends Entity
         orgId = o;
     }
 
+    public Long getOrgId() {
+        return orgId;
+    }
+
 }

@@ -44,4 +44,8 @@ public class PermalinkConfItem extends Entity
         permalinkConfId = longValue;
     }
 
+    public Long getPermalinkConfId() {
+        return permalinkConfId;
+    }
+
 }

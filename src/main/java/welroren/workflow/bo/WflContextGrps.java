@@ -57,6 +57,10 @@ public class WflContextGrps extends AccessAssociation {
 	public void setWorkflowContextId( Long workflowContextId ) {
 		this.workflowContextId = workflowContextId;
 	}
+
+	public Long getWorkflowContextId() {
+		return workflowContextId;
+	}
 	
 	public WorkflowContext getWorkflowContext() {
 		return workflowContext;

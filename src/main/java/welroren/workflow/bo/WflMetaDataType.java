@@ -50,6 +50,10 @@ public class WflMetaDataType extends Entity {
 		this.active = active;
 	}
 
+	public Boolean getActive() {
+		return active;
+	}
+
 	/**
 	 * @return the dataTypeId
 	 */
@@ -69,6 +73,10 @@ public class WflMetaDataType extends Entity {
 	 */
 	public void setMetaDataTypeIndex(Integer metaDataTypeIndex) {
 		this.metaDataTypeIndex = metaDataTypeIndex;
+	}
+
+	public Integer getMetaDataTypeIndex() {
+		return metaDataTypeIndex;
 	}
 
 	/**
@@ -129,6 +137,10 @@ public class WflMetaDataType extends Entity {
 		this.isFreeForm = isFreeForm;
 	}
 
+	public Boolean getIsFreeForm() {
+		return isFreeForm;
+	}
+
 	/**
 	 * @return the inputLocationType
 	 */
@@ -148,6 +160,10 @@ public class WflMetaDataType extends Entity {
 	 */
 	public void setWorkflowContextId(Long workflowContextId) {
 		this.workflowContextId = workflowContextId;
+	}
+
+	public Long getWorkflowContextId() {
+		return workflowContextId;
 	}
 
 	/**

@@ -93,6 +93,10 @@ public void validate() throws LookupException {
 	public void setWorkflPortfolioId(Long workflPortfolioId) {
 		this.workflPortfolioId = workflPortfolioId;
 	}
+
+	public Long getWorkflPortfolioId() {
+		return workflPortfolioId;
+	}
 	
 
 	/**
@@ -107,6 +111,15 @@ public void validate() throws LookupException {
 	 */
 	public void setWorkflowDocumentId(Long workflowDocumentId) {
 		this.workflowDocumentId = workflowDocumentId;
+	}
+
+	/** The column workflDocumentId; the same as {@link #getWorkflowDocumentId()}. */
+	public Long getWorkflDocumentId() {
+		return workflowDocumentId;
+	}
+
+	public void setWorkflDocumentId(Long workflDocumentId) {
+		this.workflowDocumentId = workflDocumentId;
 	}
 
 	/**

@@ -44,6 +44,10 @@ public class WflPfSgnrChange extends Entity {
 		this.wflPfStepSignerId = wflPfStepSignerId;
 	}
 
+	public Long getWflPfStepSignerId() {
+		return wflPfStepSignerId;
+	}
+
 	/**
 	 * @param workflPfStepId the workflPfStepId to set
 	 */
@@ -53,6 +57,10 @@ public class WflPfSgnrChange extends Entity {
 
 	public void setWorkflPfStepId(Long workflPfStepId) {
 		setWflPfStepId(workflPfStepId);
+	}
+
+	public Long getWorkflPfStepId() {
+		return workflPfStepId;
 	}
 
 	/**
@@ -104,6 +112,10 @@ public class WflPfSgnrChange extends Entity {
 		this.active = active;
 	}
 
+	public Boolean getActive() {
+		return active;
+	}
+
 	/**
 	 * @param wflPfSgnrChgRefId the wflPfSgnrChgRefId to set
 	 */
@@ -111,11 +123,19 @@ public class WflPfSgnrChange extends Entity {
 		this.wflPfSgnrChgRefId = wflPfSgnrChgRefId;
 	}
 
+	public Long getWflPfSgnrChgRefId() {
+		return wflPfSgnrChgRefId;
+	}
+
 	/**
 	 * @param changedBy the changedBy to set
 	 */
 	public void setChangedBy(Long changedBy) {
 		this.changedBy = changedBy;
+	}
+
+	public Long getChangedBy() {
+		return changedBy;
 	}
 	
 }

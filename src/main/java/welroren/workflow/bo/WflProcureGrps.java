@@ -25,6 +25,9 @@ public class WflProcureGrps extends AccessAssociation {
   /** Reference to user group. */
   private GenericUserGroup   genericUserGroup;
 
+  /** FK: ID of the generic user group. */
+  private Long               genericUserGroupId;
+
   /**
    * Only the two key columns are persisted attributes. The table id field and the referenced
    * pattern and group objects are not listed.
@@ -76,6 +79,14 @@ public class WflProcureGrps extends AccessAssociation {
 
   public GenericUserGroup getGenericUserGroup() {
     return genericUserGroup;
+  }
+
+  public Long getGenericUserGroupId() {
+    return genericUserGroupId;
+  }
+
+  public void setGenericUserGroupId(Long genericUserGroupId) {
+    this.genericUserGroupId = genericUserGroupId;
   }
 
 }

@@ -86,4 +86,8 @@ public class WflProcurePttrn extends Entity {
     this.procurePttrnIndex = procurePttrnIndex;
   }
 
+  public Long getProcurePttrnIndex() {
+    return procurePttrnIndex;
+  }
+
 }

@@ -71,6 +71,10 @@ public class WflSigPos extends Entity {
 		this.workflowTemplateId = workflowTemplateId;
 	}
 
+	public Long getWorkflowTemplateId() {
+		return workflowTemplateId;
+	}
+
 	public Long getOrgId() {
 		return orgId;
 	}

@@ -53,12 +53,24 @@ public class WorkflApprovData extends Entity {
 		this.workflPfApprovalId = workflPfApprovalId;
 	}
 
+	public Long getWorkflPfApprovalId() {
+		return workflPfApprovalId;
+	}
+
 	public void setPortfolioId(Long portfolioId) {
 		this.portfolioId = portfolioId;
 	}
 
+	public Long getPortfolioId() {
+		return portfolioId;
+	}
+
 	public void setWorkflPfStepId(Long workflPfStepId) {
 		this.workflPfStepId = workflPfStepId;
+	}
+
+	public Long getWorkflPfStepId() {
+		return workflPfStepId;
 	}
 
 	public String getEmailAddress() {

@@ -259,6 +259,10 @@ public class WorkflDocHistory extends Entity {
   public void setDocumentHashAlg(String hashAlg) {
 	this.documentHashAlg = hashAlg;
   }
+
+  public String getDocumentHashAlg() {
+	return documentHashAlg;
+  }
   
   /**
    * @return Returns the invalidated flag.
@@ -343,6 +347,10 @@ public class WorkflDocHistory extends Entity {
   public void setSignatureHashAlg(String hashAlg) {
 	this.signatureHashAlg = hashAlg;
   }
+
+  public String getSignatureHashAlg() {
+	return signatureHashAlg;
+  }
   
   
   /**
@@ -379,6 +387,10 @@ public class WorkflDocHistory extends Entity {
   
   public void setSignatureTypeId(Integer sig) {
 	this.signatureTypeId = sig;
+  }
+
+  public Integer getSignatureTypeId() {
+	return signatureTypeId;
   }
 
   /**

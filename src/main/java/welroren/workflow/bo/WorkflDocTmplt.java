@@ -53,7 +53,7 @@ public class WorkflDocTmplt extends Entity implements WorkflDocumentView {
 	private static final String[] attributeNames = {
 		"contextId",
 		"docData",
-		"docIndex",
+		"workflowDocIndex",
 		"docPath",
 		"docPatternId",
 		"documentData",
@@ -139,6 +139,15 @@ public class WorkflDocTmplt extends Entity implements WorkflDocumentView {
 
 	public void setDocIndex(Integer docIndex) {
 		this.docIndex = docIndex;
+	}
+
+	/** The column workflowDocIndex; the same as {@link #getDocIndex()}. */
+	public Integer getWorkflowDocIndex() {
+		return docIndex;
+	}
+
+	public void setWorkflowDocIndex(Integer workflowDocIndex) {
+		this.docIndex = workflowDocIndex;
 	}
 
 	public String getDocPath() {

@@ -19,7 +19,7 @@ public class WorkflPfDocCheck extends Entity {
 	private static final String[] attributeNames = {
 		"portfolioId",
 		"workflPfStepId",
-		"workflowDocumentId"
+		"workflDocumentId"
 	};
 
 	@Override
@@ -70,5 +70,14 @@ public class WorkflPfDocCheck extends Entity {
 
 	public void setWorkflowDocumentId(Long workflowDocumentId) {
 		this.workflowDocumentId = workflowDocumentId;
+	}
+
+	/** The column workflDocumentId; the same as {@link #getWorkflowDocumentId()}. */
+	public Long getWorkflDocumentId() {
+		return workflowDocumentId;
+	}
+
+	public void setWorkflDocumentId(Long workflDocumentId) {
+		this.workflowDocumentId = workflDocumentId;
 	}
 }

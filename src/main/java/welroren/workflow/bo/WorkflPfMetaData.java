@@ -57,6 +57,10 @@ public class WorkflPfMetaData
   {
     this.orgId = orgId;
   }
+
+  public Long getOrgId() {
+    return orgId;
+  }
   
   public Long getWorkflPortfolioId()
   {
@@ -72,10 +76,18 @@ public class WorkflPfMetaData
   {
     this.userIdId = userIdId;
   }
+
+  public Long getUserIdId() {
+    return userIdId;
+  }
   
   public void setExternalUserId(Long externalUserId)
   {
     this.externalUserId = externalUserId;
+  }
+
+  public Long getExternalUserId() {
+    return externalUserId;
   }
   
   public Long getDateCreated()
@@ -91,6 +103,10 @@ public class WorkflPfMetaData
   public void setWflMetaDataTypeId(Long wflMetaDataTypeId)
   {
     this.wflMetaDataTypeId = wflMetaDataTypeId;
+  }
+
+  public Long getWflMetaDataTypeId() {
+    return wflMetaDataTypeId;
   }
   
   public String getValue()

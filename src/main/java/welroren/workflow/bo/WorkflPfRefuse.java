@@ -71,6 +71,10 @@ public class WorkflPfRefuse
   {
     this.newPortfolioId = newPortfolioId;
   }
+
+  public Long getNewPortfolioId() {
+    return newPortfolioId;
+  }
   
   public Long getOldDocumentId()
   {

@@ -185,6 +185,10 @@ public class WorkflProtConf
   {
     this.addLtaInfo = addLtaInfo;
   }
+
+  public Boolean getAddLtaInfo() {
+    return addLtaInfo;
+  }
   
   public Boolean getAddLoginInfo()
   {

@@ -122,6 +122,10 @@ public class WorkflRevsnDoc extends Entity implements WorkflDocumentView {
       this.workflowDocIndex = workflowDocIndex;
    }
 
+   public Long getWorkflowDocIndex() {
+      return workflowDocIndex;
+   }
+
    public void setDocumentSize(Integer documentSize) {
       this.documentSize = documentSize;
    }
@@ -132,6 +136,10 @@ public class WorkflRevsnDoc extends Entity implements WorkflDocumentView {
    }
    public void setWorkflPfStepId(Long workflPfStepId) {
       this.workflPfStepId = workflPfStepId;
+   }
+
+   public Long getWorkflPfStepId() {
+      return workflPfStepId;
    }
 
    public void setDocumentName(String documentName) {
@@ -151,8 +159,16 @@ public class WorkflRevsnDoc extends Entity implements WorkflDocumentView {
       this.externEmailAddr = externEmailAddr;
    }
 
+   public String getExternEmailAddr() {
+      return externEmailAddr;
+   }
+
    public void setToBeVerified(Boolean toBeVerified) {
       this.toBeVerified = toBeVerified;
+   }
+
+   public Boolean getToBeVerified() {
+      return toBeVerified;
    }
 
    @Override
@@ -162,6 +178,10 @@ public class WorkflRevsnDoc extends Entity implements WorkflDocumentView {
 
    public void setOrigDocName(String origDocName) {
       this.origDocName = origDocName;
+   }
+
+   public String getOrigDocName() {
+      return origDocName;
    }
 
    @Override
@@ -177,6 +197,10 @@ public class WorkflRevsnDoc extends Entity implements WorkflDocumentView {
       this.docStoredFileName = docStoredFileName;
    }
 
+   public String getDocStoredFileName() {
+      return docStoredFileName;
+   }
+
    @Override
    public byte[] getDocumentContent() {
       return document;
@@ -184,6 +208,10 @@ public class WorkflRevsnDoc extends Entity implements WorkflDocumentView {
 
    public void setDocument(byte[] document) {
       this.document = document;
+   }
+
+   public byte[] getDocument() {
+      return document;
    }
 
    @Override
@@ -222,6 +250,10 @@ public class WorkflRevsnDoc extends Entity implements WorkflDocumentView {
       this.note = note;
    }
 
+   public String getNote() {
+      return note;
+   }
+
    @Override
    public byte[] getPdfContent() {
       return signature;
@@ -238,6 +270,10 @@ public class WorkflRevsnDoc extends Entity implements WorkflDocumentView {
 
    public void setTimestamp(String timestamp) {
       this.timestamp = timestamp;
+   }
+
+   public String getTimestamp() {
+      return timestamp;
    }
 
    @Override
@@ -382,6 +418,10 @@ public class WorkflRevsnDoc extends Entity implements WorkflDocumentView {
    /** Same as {@link #setStatus(Integer)}: the type of the revision document. */
    public void setWorkflDocTypeId(Integer workflDocTypeId) {
       this.workflDocTypeId = workflDocTypeId;
+   }
+
+   public Integer getWorkflDocTypeId() {
+      return workflDocTypeId;
    }
 
    /** The signature bytes; same as {@link #getPdfContent()}. */

@@ -266,6 +266,10 @@ public class WorkflowHistory extends Entity {
 		this.orgId = orgId;
 	}
 
+	public Long getOrgId() {
+		return orgId;
+	}
+
 	public Long getUserIdId() {
 		return userIdId;
 	}
@@ -381,6 +385,10 @@ public class WorkflowHistory extends Entity {
 		this.wflActionTypeId = wflActionTypeId;
 	}
 
+	public String getWflActionTypeId() {
+		return wflActionTypeId;
+	}
+
 	public void setWorkflowTemplateId(Long workflowTemplateId) {
 		this.workflowTemplateId = workflowTemplateId;
 	}
@@ -403,6 +411,10 @@ public class WorkflowHistory extends Entity {
 
 	public void setWorkflowContextId(Long workflowContextId) {
 		this.workflowContextId = workflowContextId;
+	}
+
+	public Long getWorkflowContextId() {
+		return workflowContextId;
 	}
 
 	public Long getWorkflPfStatusId() {
@@ -536,12 +548,24 @@ public class WorkflowHistory extends Entity {
 		this.isSubstitute = isSubstitute;
 	}
 
+	public Boolean getIsSubstitute() {
+		return isSubstitute;
+	}
+
 	public void setIsDelegate(Boolean isDelegate) {
 		this.isDelegate = isDelegate;
 	}
 
+	public Boolean getIsDelegate() {
+		return isDelegate;
+	}
+
 	public void setIsPlaceholder(Boolean isPlaceholder) {
 		this.isPlaceholder = isPlaceholder;
+	}
+
+	public Boolean getIsPlaceholder() {
+		return isPlaceholder;
 	}
 
 	public Long getStepChangeBeforeId() {

@@ -48,6 +48,10 @@ public class WorkflowManager extends Entity implements DocumentKey {
 		this.workflowTemplateId = workflowTemplateId;
 	}
 
+	public Long getWorkflowTemplateId() {
+		return workflowTemplateId;
+	}
+
 	@Override
 	public Long getUserIdId() {
 		return userIdId;

@@ -43,6 +43,10 @@ public class WorkflowSettings extends Entity {
 		this.orgId = orgId;
 	}
 
+	public Long getOrgId() {
+		return orgId;
+	}
+
 	public String getValue() {
 		return value;
 	}

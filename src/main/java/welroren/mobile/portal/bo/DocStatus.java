@@ -79,6 +79,10 @@ public class DocStatus extends Entity {
         this.basePortalDocId = basePortalDocId;
     }
 
+    public Long getBasePortalDocId() {
+        return basePortalDocId;
+    }
+
     @Override
     public String getName() {
         return name;
@@ -129,8 +133,16 @@ public class DocStatus extends Entity {
         this.changeDetail = changeDetail;
     }
 
+    public String getChangeDetail() {
+        return changeDetail;
+    }
+
     public void setChangedElemId(Long changedElemId) {
         this.changedElemId = changedElemId;
+    }
+
+    public Long getChangedElemId() {
+        return changedElemId;
     }
 
     public Long getStatusChangeBy() {

@@ -66,8 +66,16 @@ public class FolderStatus extends Entity {
     this.parentFolderId = parentFolderId;
   }
 
+  public Long getParentFolderId() {
+    return parentFolderId;
+  }
+
   public void setStatusChangeBy(Long statusChangeBy) {
     this.statusChangeBy = statusChangeBy;
+  }
+
+  public Long getStatusChangeBy() {
+    return statusChangeBy;
   }
 
   public Date getStatusChangeDate() {
@@ -82,6 +90,10 @@ public class FolderStatus extends Entity {
     this.changedElemId = changedElemId;
   }
 
+  public Long getChangedElemId() {
+    return changedElemId;
+  }
+
   public Long getChangeTypeId() {
     return changeTypeId;
   }
@@ -92,6 +104,10 @@ public class FolderStatus extends Entity {
 
   public void setChangeDetail(String changeDetail) {
     this.changeDetail = changeDetail;
+  }
+
+  public String getChangeDetail() {
+    return changeDetail;
   }
 
 }

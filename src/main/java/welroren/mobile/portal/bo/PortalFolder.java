@@ -178,6 +178,10 @@ public class PortalFolder extends Entity {
 		this.deleted = deleted;
 	}
 
+	public Boolean getDeleted() {
+		return deleted;
+	}
+
 	public Long getSortTypeId() {
 		return sortTypeId;
 	}
