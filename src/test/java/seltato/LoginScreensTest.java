@@ -52,9 +52,11 @@ class LoginScreensTest {
     void settingsScreensOpenWithTheirData() throws Exception {
         TestServer.Session admin = admin();
         String csrf = "name=\"X-CSRF-token\" value=\"" + admin.csrfToken + "\"";
+        Matcher maxRequests = Pattern.compile("\"maxrequests\"\\s*:\\s*(\\d+)").matcher(admin.get("rest/v1/IpBlockerConfiguration").body());
+        assertTrue(maxRequests.find());
         String ipBlocker = page(admin, "rest/v1/IpBlockerConfiguration");
         assertTrue(ipBlocker.contains("<form id=\"ipblockconfig\"") && ipBlocker.contains(csrf)
-                && ipBlocker.contains("<input name=\"maxrequests\" value=\"100\">"), ipBlocker);
+                && ipBlocker.contains("<input name=\"maxrequests\" value=\"" + maxRequests.group(1) + "\">"), ipBlocker);
         assertTrue(page(admin, "rest/v1/IpBlockLog").contains("<form id=\"ipblocklog\""));
         assertTrue(page(admin, "rest/v1/LoginConfiguration").contains("<input name=\"identityProvId\">"));
 
