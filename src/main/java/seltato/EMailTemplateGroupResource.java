@@ -38,6 +38,17 @@ public class EMailTemplateGroupResource extends RestRequestHandler
     //~ Methods //////////////////////////////////////////////////////////////
 
     /**
+     * The worker that lists and renders the email patterns of a group works on the same request.
+     */
+    @Override
+    protected void init(ServerConnection servletRequest, HttpRequest3 httpReqCont, RequestPath httpResponse, Long appId,
+            AbstractServerSession status) {
+        super.init(servletRequest, httpReqCont, httpResponse, appId, status);
+        m_patternRenderer = new EMailTemplateResource();
+        m_patternRenderer.init(servletRequest, httpReqCont, httpResponse, appId, status);
+    }
+
+    /**
      * {@inheritDoc}<br>
      *
      * Recognized GET operations are:
@@ -63,7 +74,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler
         if (getParamCount() != 2 && getParamCount() != 4) {
             if (getParamCount() == 1) {
                 // load group details
-                this.resultMap = loadGroupDetails(getLongParam(getSimpleClassName()), ctx, conn);
+                this.resultMap = loadGroupDetails(getLongParam("EMailTemplateGroup"), ctx, conn);
             } else if (getParamCount() == 0) {
                 // No type restriction here, so groups of every type are listed, subject to the
                 // caller's list rights.
@@ -124,7 +135,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler
             throws SQLException, StatusException, ErrorCodeException {
         if (getParamCount() == 1) {
             // GROUP ID
-            this.resultMap = updateGroup(getLongParam(getSimpleClassName()), ctx, conn);
+            this.resultMap = updateGroup(getLongParam("EMailTemplateGroup"), ctx, conn);
         } else if (getParamCount() == 0) {
             this.resultMap = createGroup(ctx, conn);
         } else {
@@ -148,7 +159,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler
             throws SQLException, StatusException, ErrorCodeException {
         if (getParamCount() == 1) {
             // delete the email group
-            deleteGroup(getLongParam(getSimpleClassName()), ctx, conn);
+            deleteGroup(getLongParam("EMailTemplateGroup"), ctx, conn);
         } else {
             throw wrongParameterCountError();
         }

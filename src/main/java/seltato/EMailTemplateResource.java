@@ -99,7 +99,7 @@ public class EMailTemplateResource extends RestRequestHandler {
         if(isRedirectEnabled()) {
             // With redirect, POST requires the template id and then updates or resets. Without
             // redirect, POST always creates.
-            Long templateId = getLongParam(getSimpleClassName());
+            Long templateId = getLongParam("EMailPattern");
             if (templateId != null) {
                 //perform update -> with resource id
                 this.updatePattern(templateId, appContext, connection);
@@ -121,8 +121,8 @@ public class EMailTemplateResource extends RestRequestHandler {
         //delete email template
 
         if(getParamCount() == 1) {
-            // Only a single parameter is accepted, the template id under the simple class name.
-            Long templateId = getLongParam(getSimpleClassName());
+            // Only a single parameter is accepted, the template id under the name of the path.
+            Long templateId = getLongParam("EMailPattern");
             if(templateId == null)
                 throw unknownParameterError();
 
@@ -777,6 +777,10 @@ public class EMailTemplateResource extends RestRequestHandler {
                 }
             }
         }  else {
+            details = resultMap;
+        }
+        if (details == null) {
+            // a group without templates: the form without values
             details = resultMap;
         }
 
