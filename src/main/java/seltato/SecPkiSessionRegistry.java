@@ -1149,7 +1149,8 @@ public class SecPkiSessionRegistry implements ResolverContract
     @NotNull
     public SmsProvConfigFactory getSmsProvConfigDao() throws ErrorCodeException
     {
-    	return BusinessLogicRegistry.getInstance(SmsProvConfigFactory.class);
+    	// An inheritable configuration: its repository is the config manager's, as the class itself may not be made.
+    	return (SmsProvConfigFactory) InheritableConfigManager.getRepository(welroren.user.bo.SmsProvConfig.class);
     }
 
     /** The state changes of running portfolios, see {@link WorkflowService}. */

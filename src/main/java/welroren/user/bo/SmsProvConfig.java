@@ -19,6 +19,19 @@ public class SmsProvConfig extends Entity {
 
     private static final String[] attributeNames = {"senderNameOrNmbr", "webSmsAccessToken", "nexmoApiKey", "webSmsMaxSmsPerMsg", "nexmoReqSigSecret", "orgId"};
 
+    /**
+     * The settings of an org are keyed by the org's id; they have no id of their own.
+     */
+    @Override
+    public String getKeyNames() {
+        return "orgId";
+    }
+
+    @Override
+    public boolean hasOwnId() {
+        return false;
+    }
+
     @Override
     public String[] defAttributes() {
         return attributeNames;
