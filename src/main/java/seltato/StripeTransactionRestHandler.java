@@ -293,6 +293,8 @@ public class StripeTransactionRestHandler extends RestRequestHandler
 		final Map<String, Object> resultMap = new HashMap<>();
 
 		final Map<String, Object> stripetaMap = toDataMap(fullTaBean);
+		// the type of the transaction as the number that its details page names
+		stripetaMap.put("paymenttype", fullTaBean.paymentMode());
 		resultMap.put("stripeta", stripetaMap);
 
 		// try to find contingent and add if found

@@ -107,6 +107,15 @@ public class SecSignID extends Entity
     /**
      * The name of the SecSign ID; the same as {@link #getUserName()}.
      */
+    @Override
+    public String getName()
+    {
+        return userName;
+    }
+
+    /**
+     * The name of the SecSign ID; the same as {@link #getUserName()}.
+     */
     public String getIdName()
     {
         return userName;
