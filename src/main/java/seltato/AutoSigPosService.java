@@ -49,6 +49,6 @@ public interface AutoSigPosService extends EntityDao<AutoSigPos>
   /** Stores a new position. */
   default void saveAutoSigPos(AutoSigPos autoSigPos) throws DaoException
   {
-    insert(autoSigPos);
+    save(autoSigPos);
   }
 }

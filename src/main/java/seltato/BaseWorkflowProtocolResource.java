@@ -39,6 +39,59 @@ import welroren.workflow.bo.WorkflowTemplate;
  */
 public abstract class BaseWorkflowProtocolResource extends DocumentUpdater
 {
+   /**
+    * The kind of a workflow request, as the workflow resources read it: the number of its path
+    * parameters (0 the list, 1 one object by its id, 2 or more a named object such as
+    * Portfolio/&lt;id&gt;). The format of the answer stays that of the request, see {@link #isHtml()}.
+    */
+   @Override
+   public int getRequestType()
+   {
+      return getParamCount();
+   }
+
+   @Override
+   public boolean isHtml()
+   {
+      return super.getRequestType() == 0;
+   }
+
+   @Override
+   public boolean isXml()
+   {
+      return super.getRequestType() == 2;
+   }
+
+   @Override
+   public boolean isJson()
+   {
+      return super.getRequestType() == 1;
+   }
+
+   @Override
+   public boolean isPlainText()
+   {
+      return super.getRequestType() == 5;
+   }
+
+   @Override
+   public boolean isGzipped()
+   {
+      return super.getRequestType() == 6;
+   }
+
+   @Override
+   public boolean isSerialized()
+   {
+      return super.getRequestType() == 7;
+   }
+
+   @Override
+   public boolean isSoap()
+   {
+      return super.getRequestType() == 4;
+   }
+
    @Override
    protected boolean isPortalLicensed()
    {

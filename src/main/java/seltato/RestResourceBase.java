@@ -447,7 +447,7 @@ public abstract class RestResourceBase extends RestRequestHandler {
     }
 
     public StringBuilder buildExternalUserDump() {
-        return render();
+        return renderDialog();
     }
 
     /**

@@ -576,6 +576,16 @@ public class SqlDatabaseAccess extends DatabaseAccess {
 
     private <T extends Entity> void forEachMatch(T bo, String tableName, String[] attributes, Connection connection, Consumer<T> consumer)
             throws SQLException {
+        if (connection == null) {
+            // a reader without a connection of its own (a page drawn without one) reads through one of the pool
+            Connection own = context.openConnection();
+            try {
+                forEachMatch(bo, tableName, attributes, own, consumer);
+            } finally {
+                context.closeConnection(own);
+            }
+            return;
+        }
         List<Object> params = new ArrayList<>();
         StringBuilder sb = buildSelectPrefix(bo).append(" FROM ").append(quoteIdentifier(tableName));
         String where = buildWhere(bo, attributes, params);
