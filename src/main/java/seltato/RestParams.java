@@ -191,10 +191,16 @@ public class RestParams {
     /**
      * @param key
      *            The name of the value.
-     * @return The value as number, null if it is missing.
+     * @return The value as number, null if it is missing or no number (such as a language given
+     *         by its code), as for a path segment.
      */
     public Long getLong(String key) {
-        Long value = MapValues.getLong(values.get(), key);
+        Long value;
+        try {
+            value = MapValues.getLong(values.get(), key);
+        } catch (NumberFormatException notANumber) {
+            value = null;
+        }
         String path = value == null ? getPathValue(key) : null;
         return path != null && path.trim().matches("-?\\d+") ? Long.valueOf(path.trim()) : value;
     }

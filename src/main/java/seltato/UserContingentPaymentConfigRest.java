@@ -515,6 +515,10 @@ public class UserContingentPaymentConfigRest extends RestRequestHandler {
 		cntngntTemplate.setUlSms(ulsms);
 
 		cntngntTemplate.setDeactivated(deactivated);
+		if (deactivated == null && cntngnttemplateid == null) {
+			// a new template sent without the flag is an active one, as the shop's filters read it
+			cntngntTemplate.setDeactivated(Boolean.FALSE);
+		}
 
 		cntngntTemplate.setCntngntPayTypeId(cntngntpaytypeid);
 		cntngntTemplate.setCntngntUserTypeId(cntngntusertypeid);
