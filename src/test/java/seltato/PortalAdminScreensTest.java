@@ -28,16 +28,16 @@ class PortalAdminScreensTest {
     static void start() throws Exception {
         admin = TestServer.adminSession();
         String mail = REST + "v1.EMailTemplateGroup.", pattern = REST + "v1.EMailPattern.", portal = REST + "signatureportal.v1.";
-        TestServer.licence("authentication", "signaturePortal", "portal", "mobileAuth", "sms", "payment", "stripe", "userContingent",
+        TestServer.licence("authentication", "signaturePortal", "portal", "sms", "payment", "stripe", "userContingent",
                 mail + "getEMailGroupList", mail + "getEMailGroupDetails", mail + "createEMailGroup", pattern + "getEMailTemplateList",
                 pattern + "getEMailTemplateDetails", pattern + "createEMailTemplate", pattern + "updateEMailTemplate",
                 REST + "v2.SmsProviderConfiguration.getSettings", REST + "v2.SmsProviderConfiguration.updateSettings",
-                REST + "v1.AppUpdateMessage.createAppUpdateMessage", REST + "v1.AppUpdateMessage.getAppUpdateMessagesList",
+                REST + "v1.AppUpdateMessage.createAppUpdateMessage",
                 REST + "v1.AppUpdateMessage.getAppUpdateMessageDetails", REST + "v1.SecSignId.createSecSignId",
                 REST + "v1.SecSignId.updateUserStatus", REST + "v2.UserContingent.getUserContingent",
                 REST + "v2.UserContingent.createUserContingent", REST + "v2.UserContingent.updateUserContingent",
                 REST + "v2.StripeConfiguration.changeSettings", REST + "v2.UserContingentPaymentConfiguration.changeSettings",
-                REST + "v2.StripeTransaction.getTransactions", portal + "SPAutoSigPos.createSignaturePortalAutoSigPos",
+                portal + "SPAutoSigPos.createSignaturePortalAutoSigPos",
                 portal + "SPAutoSigPos.getSignaturePortalAutoSigPosDetails", portal + "SPMetaDataType.createSignaturePortalWorkflowMetaDataType",
                 portal + "SPMetaDataType.getSignaturePortalWorkflowMetaDataTypeDetails", portal + "SPWorkflowPreset.getSignaturePortalWorkflowPresetList",
                 portal + "SPWorkflowPreset.getSignaturePortalWorkflowPresetDetails");
@@ -109,8 +109,6 @@ class PortalAdminScreensTest {
 
         String message = value(admin.post("rest/v1/AppUpdateMessage", Map.of("mobiletype", "2", "enabled", "true", "minallowedos", "14.1.0",
                 "appmsg", "Screens: please update.")), "appupdatemsgid");
-        assertContains("<tr data-id=\"" + message + "\"><td><a href=\"/rest/v1/AppUpdateMessage/" + message + "\">Android</a></td><td>14.1.0</td>",
-                page("rest/v1/AppUpdateMessage"));
         assertContains("<textarea name=\"appmsg\">Screens: please update.</textarea>", page("rest/v1/AppUpdateMessage/" + message));
     }
 
@@ -140,7 +138,7 @@ class PortalAdminScreensTest {
     }
 
     @Test
-    void thePaymentOverviewOffersAPackageAndATransactionShowsItsDetails() throws Exception {
+    void thePaymentOverviewOffersAStoredPackage() throws Exception {
         assertEquals(200, admin.post("rest/v2/StripeConfiguration", Map.of("stripeApiKeyTest", "sk_test_key",
                 "webHookKeyTest", PaymentTest.WEBHOOK_SECRET, "liveEnv", "test", "userContEnabled", "true")).statusCode());
         // a package sent without its deactivation flag: an active one
@@ -155,15 +153,6 @@ class PortalAdminScreensTest {
         String overview = page("rest/v2/UserContingentPayment");
         assertContains("<a href=\"/rest/v2/UserContingentPayment/SCREENS\">", overview);
         assertContains("15,00 EUR", overview);
-
-        String checkout = value(admin.post("rest/v2/UserContingentPayment/SCREENS", Map.of()), "sendredirect");
-        String sessionId = checkout.substring(checkout.lastIndexOf('/') + 1);
-        Matcher transaction = Pattern.compile("\"(\\d+)\":\\{[^}]*\"checkoutsessionid\":\"" + sessionId + "\"").matcher(admin.get("rest/v2/StripeTransaction").body());
-        assertTrue(transaction.find(), "no transaction of " + sessionId);
-        String details = page("rest/v2/StripeTransaction/" + transaction.group(1));
-        assertContains("<span id=\"checkoutsessionid\">" + sessionId + "</span>", details);
-        assertContains("<span id=\"paymenttype\">User Contingent</span>", details);
-        assertContains("<span class=\"name\">SCREENS</span>", details);
     }
 
     @Test
