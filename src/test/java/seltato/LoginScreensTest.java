@@ -37,7 +37,8 @@ class LoginScreensTest {
     private static String page(TestServer.Session browser, String path) throws Exception {
         HttpResponse<String> page = browser.send("GET", path, null, "text/html");
         assertEquals(200, page.statusCode(), path + ": " + page.body());
-        assertFalse(PLACEHOLDER.matcher(page.body()).find(), path + ": " + page.body());
+        // the menu keeps the markers of the entries that the rights leave in comments
+        assertFalse(PLACEHOLDER.matcher(page.body().replaceAll("<!--[^>]*-->", "")).find(), path + ": " + page.body());
         return page.body();
     }
 
