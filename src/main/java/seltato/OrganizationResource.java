@@ -263,6 +263,10 @@ public class OrganizationResource extends RestRequestHandler
             UserIdTO uidto = new UserIdTO();
             // The parent org ID travels in the userId field of a UserIdTO.
             uidto.setUserId(getLongValue("parentorgid"));
+            if (uidto.getUserId() == null) {
+                // without parentorgid the tenant belongs to the organization of the user, the first one
+                uidto.setUserId(getSessionOrgId());
+            }
             // Both tenant patterns must match the full path. A path ending in /Tenant that matches
             // neither pattern changes nothing and sets no result.
             if(fp.matches("/rest/v1/Organization/Tenant"))

@@ -33,6 +33,15 @@ public class OrgInheritConfig extends Entity implements SeltaToMarker {
      * differently.
      */
     @Override public int hashCode() { return Objects.hash(orgId, configName); }
+    /** One setting of an organization: equal where orgId and configName are, as the hash. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof OrgInheritConfig && Objects.equals(orgId, ((OrgInheritConfig) other).orgId)
+                && Objects.equals(configName, ((OrgInheritConfig) other).configName);
+    }
+    /** A row has no id of its own: orgId is a column like the others, and it is keyed by orgId and configName. */
+    @Override public boolean hasOwnId() { return false; }
+    @Override public String primaryKeyColumns() { return "orgId,configName"; }
     @Override
     public String toString() {
         return configName + "(orgid:" + orgId + ", inheritanceType:" + inheritanceType + ", visible:"

@@ -1,0 +1,62 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+
+/** More admin jobs, each run over HTTP by the logged-in first super administrator. */
+class AdminJobs2Test {
+
+    /** The licence options and the licensed processes of these jobs. */
+    private static final String[] OPTIONS = {"multipleOrgs"};
+    private static final String[] PROCESSES = {"Organization.createOrganization", "Organization.getOrganizationList",
+            "SecSignId.createSecSignId", "User.getUserList", "TenantConfiguration.getTenantConfiguration",
+            "TenantConfiguration.updateTenantConfiguration", "custom.v1.DashboardSettings.getOrganizationConfiguration"};
+
+    /** The first super administrator, behind the licence of these jobs. */
+    private static TestServer.Session admin() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        TestServer.licence(Stream.concat(Arrays.stream(OPTIONS), Arrays.stream(PROCESSES).map(p -> "process.welroren.secsignid.rest." + (p.startsWith("custom.") ? p : "v1." + p)))
+                .toArray(String[]::new));
+        return admin;
+    }
+
+    private static HttpResponse<String> ok(HttpResponse<String> response) {
+        assertEquals(200, response.statusCode(), response.request().method() + " " + response.uri() + ": " + response.body());
+        return response;
+    }
+
+    /** The first number that follows the pattern in the answer. */
+    private static String number(HttpResponse<String> response, String before) {
+        Matcher value = Pattern.compile(before + "(\\d+)").matcher(response.body());
+        assertTrue(value.find(), response.body());
+        return value.group(1);
+    }
+
+    @Test
+    void aTenantIsCreatedWithoutParentItsUsersListedAndItsInheritedSettingSavedAndReadBackTwice() throws Exception {
+        TestServer.Session admin = admin();
+        // no parentorgid: a tenant of the administrator's organization
+        ok(admin.post("rest/v1/Organization/Tenant", Map.of("shortname", "tenanta", "name", "Tenant A", "baseurl", "https://tenanta.example.org",
+                "secsignid", "tenanta-admin", "email", "admin@tenanta.example.org", "firstname", "Tea", "lastname", "Nant")));
+        String tenant = number(ok(admin.get("rest/v1/Organization")), "\"parentorgid\":1,[^}]*\"id\":(?=\\d+,\\s*\"shortname\":\"tenanta\")");
+        TestServer.licence("multipleOrgs", "process.welroren.secsignid.rest.v1.TenantUsers.getTenantUsers");
+        assertTrue(ok(admin.get("rest/v1/TenantUsers/" + tenant)).body().contains("\"orgshortname\":\"tenanta\""));
+
+        admin();
+        ok(admin.post("rest/v1/TenantConfiguration/" + tenant, Map.of("UserConfig.inheritancetype", "3", "UserConfig.visible", "true",
+                "UserConfig.editable", "true")));
+        for (int i = 0; i < 2; i++) {
+            String settings = ok(admin.get("rest/v1/TenantConfiguration/" + tenant)).body();
+            assertTrue(settings.matches("(?s).*\"UserConfig\":\\{[^}]*\"inheritancetype\":3.*"), settings);
+        }
+    }
+}
