@@ -1501,6 +1501,7 @@ public class UserRestResource extends RestRequestHandler {
              lockRequest.setJustification(justification);
              lockRequest.setRequestedBy(requestedByUserIdId);
              lockRequest.setApproverId(approvedByUserIdId);
+             lockRequest.setOrgId(getEffectiveOrgId());
 
             try {
                HashTreeResponse newStatus = statusService.updateUserStatus(lockRequest, connection);

@@ -18,7 +18,7 @@ class AdminJobs2Test {
     /** The licence options and the licensed processes of these jobs. */
     private static final String[] OPTIONS = {"multipleOrgs"};
     private static final String[] PROCESSES = {"Organization.createOrganization", "Organization.getOrganizationList",
-            "SecSignId.createSecSignId", "User.getUserList", "TenantConfiguration.getTenantConfiguration",
+            "SecSignId.createSecSignId", "User.getUserList", "User.updateUserStatus", "User.getUserDetails", "TenantConfiguration.getTenantConfiguration",
             "TenantConfiguration.updateTenantConfiguration", "custom.v1.DashboardSettings.getOrganizationConfiguration"};
 
     /** The first super administrator, behind the licence of these jobs. */
@@ -36,7 +36,12 @@ class AdminJobs2Test {
 
     /** The first number that follows the pattern in the answer. */
     private static String number(HttpResponse<String> response, String before) {
-        Matcher value = Pattern.compile(before + "(\\d+)").matcher(response.body());
+        return group(response, before + "(\\d+)");
+    }
+
+    /** The first group of the first match of the pattern in the answer. */
+    private static String group(HttpResponse<String> response, String regex) {
+        Matcher value = Pattern.compile(regex, Pattern.DOTALL).matcher(response.body());
         assertTrue(value.find(), response.body());
         return value.group(1);
     }
@@ -57,6 +62,19 @@ class AdminJobs2Test {
         for (int i = 0; i < 2; i++) {
             String settings = ok(admin.get("rest/v1/TenantConfiguration/" + tenant)).body();
             assertTrue(settings.matches("(?s).*\"UserConfig\":\\{[^}]*\"inheritancetype\":3.*"), settings);
+        }
+    }
+
+    @Test
+    void aUserIsBlockedAndUnblockedFromTheUserPage() throws Exception {
+        TestServer.Session admin = admin();
+        ok(admin.post("rest/v1/SecSignId", Map.of("secsignid", "dora")));
+        // the user of the new SecSign ID, not active yet
+        String user = group(ok(admin.get("rest/v1/User")), "\"(\\d+)\":\\{\\s*\"person\"(?:(?!\"person\").)*\"New SecSign ID\"");
+        // activated, blocked and active again
+        for (String status : new String[] {"1", "2", "1"}) {
+            ok(admin.post("rest/v1/User/" + user, Map.of("update", "status", "status", status, "justification", "checked")));
+            assertEquals(status, group(ok(admin.get("rest/v1/User/" + user)), "\"statustypeid\":(\\d+)"));
         }
     }
 }
