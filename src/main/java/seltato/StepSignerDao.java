@@ -234,4 +234,23 @@ public class StepSignerDao extends BusinessLogic<WorkflStepSigner>
         
         return aSigner;
     }
+
+    /**
+     * The signers that name the deleted (generic) user group become placeholders: the group is taken
+     * out and isPlaceholder set, so that a signer is chosen for them again.
+     */
+    public void turnGroupIntoPlaceholder(Long groupId, Boolean isGenericUserGroup, Connection connection)
+            throws StatusException, SQLException, BoException {
+        WorkflStepSigner filter = new WorkflStepSigner();
+        WorkflStepSigner placeholder = new WorkflStepSigner();
+        if (Boolean.TRUE.equals(isGenericUserGroup)) {
+            filter.setGenericUserGroupId(groupId);
+            placeholder.setUpdateNullAttributes("genericUserGroupId");
+        } else {
+            filter.setUserGroupId(groupId);
+            placeholder.setUpdateNullAttributes("userGroupId");
+        }
+        placeholder.setIsPlaceholder(Boolean.TRUE);
+        replaceBo(placeholder, filter, connection);
+    }
 }

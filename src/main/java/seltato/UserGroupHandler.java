@@ -494,7 +494,7 @@ public class UserGroupHandler extends AbstractDataPage
         	SignatureUnitResponse unitResponse;
         	try
         	{
-            	unitResponse = userRoleDao.updateUserRoles(connection, subrequest);
+            	unitResponse = userRoleDao.addUserGroupToUser(id, groupId, getOrgId(), connection);
         	}
         	catch (Exception ex)
         	{

@@ -420,4 +420,23 @@ public class WflPfStepSignerDao2 extends BusinessLogic<WflPfStepSigner> {
         }
         signer.setFlagged(false);
     }
+
+    /**
+     * The signers that name the deleted (generic) user group become placeholders: the group is taken
+     * out and isPlaceholder set, so that a signer is chosen for them again.
+     */
+    public void turnGroupIntoPlaceholder(Long groupId, Boolean isGenericUserGroup, Connection connection)
+            throws StatusException, SQLException, BoException {
+        WflPfStepSigner filter = new WflPfStepSigner();
+        WflPfStepSigner placeholder = new WflPfStepSigner();
+        if (Boolean.TRUE.equals(isGenericUserGroup)) {
+            filter.setGenericUserGroupId(groupId);
+            placeholder.setUpdateNullAttributes("genericUserGroupId");
+        } else {
+            filter.setUserGroupId(groupId);
+            placeholder.setUpdateNullAttributes("userGroupId");
+        }
+        placeholder.setIsPlaceholder(Boolean.TRUE);
+        replaceBo(placeholder, filter, connection);
+    }
 }

@@ -18,7 +18,8 @@ class AdminJobs2Test {
     /** The licence options and the licensed processes of these jobs. */
     private static final String[] OPTIONS = {"multipleOrgs"};
     private static final String[] PROCESSES = {"Organization.createOrganization", "Organization.getOrganizationList",
-            "SecSignId.createSecSignId", "User.getUserList", "User.updateUserStatus", "User.getUserDetails", "TenantConfiguration.getTenantConfiguration",
+            "SecSignId.createSecSignId", "User.getUserList", "User.updateUserStatus", "User.getUserDetails", "UserGroup.createUserGroup", "UserGroup.getGroupList", "UserGroup.getUserGroupDetails",
+            "UserGroup.updateUserGroupMembers", "UserGroup.deleteUserGroup", "TenantConfiguration.getTenantConfiguration",
             "TenantConfiguration.updateTenantConfiguration", "custom.v1.DashboardSettings.getOrganizationConfiguration"};
 
     /** The first super administrator, behind the licence of these jobs. */
@@ -76,5 +77,25 @@ class AdminJobs2Test {
             ok(admin.post("rest/v1/User/" + user, Map.of("update", "status", "status", status, "justification", "checked")));
             assertEquals(status, group(ok(admin.get("rest/v1/User/" + user)), "\"statustypeid\":(\\d+)"));
         }
+    }
+
+    @Test
+    void aUserIsMemberOfTwoGroupsAndAGroupIsDeleted() throws Exception {
+        TestServer.Session admin = admin();
+        ok(admin.post("rest/v1/SecSignId", Map.of("secsignid", "emil")));
+        Map<String, String> groups = new java.util.LinkedHashMap<>();
+        for (String name : new String[] {"Readers", "Writers"}) {
+            ok(admin.post("rest/v1/UserGroup", Map.of("usergroupname", name)));
+            groups.put(name, group(ok(admin.get("rest/v1/UserGroup")), "\"name\":\"" + name + "\",[^{}]*\"id\":(\\d+)"));
+            ok(admin.postJson("rest/v1/UserGroup/" + groups.get(name), "{\"secsignids\":[\"emil\"]}"));
+        }
+        // the second group is added to the first
+        for (String group : groups.values()) {
+            assertTrue(ok(admin.get("rest/v1/UserGroup/" + group)).body().contains("\"secsignid\":\"emil\""), group);
+        }
+
+        ok(admin.send("PUT", "rest/v1/UserGroup/" + groups.get("Writers"), null));
+        String list = ok(admin.get("rest/v1/UserGroup")).body();
+        assertTrue(list.contains("\"name\":\"Readers\"") && !list.contains("\"name\":\"Writers\""), list);
     }
 }

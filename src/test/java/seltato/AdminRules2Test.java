@@ -2,12 +2,16 @@ package seltato;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.sql.Connection;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
 import welroren.bo.OrgInheritConfig;
+import welroren.user.bo.UserId;
 
 /** More rules that the admin jobs rest on. */
 class AdminRules2Test {
@@ -33,5 +37,37 @@ class AdminRules2Test {
 
         assertEquals(2, settings.size());
         assertEquals(3L, settings.get("UserConfig").getInheritanceType());
+    }
+
+    @Test
+    void aGroupAddedToAUserJoinsHisGroupsWhileTheUpdateOfHisRolesReplacesThem() throws Exception {
+        AppContext context = TestServer.start();
+        Connection connection = context.openConnection();
+        try {
+            UserId user = new UserId();
+            user.setOrgId(1L);
+            user.setUserIdTypeId(17L);
+            new UserIdService2(context, null).insert(user, connection);
+            UserGroupDao2 groups = new UserGroupDao2(context, null);
+            UserRoleDao2 roles = new UserRoleDao2(context, null);
+            for (String name : new String[] {"UserAdmin", "ViewAdmin"}) {
+                roles.addUserGroupToUser(user.getId(), groups.findByName(name, 1L, connection).getUserGroupId(), 1L, connection);
+            }
+            assertEquals(List.of("UserAdmin", "ViewAdmin"), sorted(groups.getGroupNames(user.getId(), 1L, false, connection)));
+
+            SecSignIdMemberRequest request = new SecSignIdMemberRequest();
+            request.setUserIdId(user.getId());
+            request.setOrgId(1L);
+            request.setUserGroupNames(new String[] {"ViewAdmin"});
+            roles.updateUserRoles(connection, request);
+            assertEquals(List.of("ViewAdmin"), sorted(groups.getGroupNames(user.getId(), 1L, false, connection)));
+        } finally {
+            context.rollback(connection, null, null);
+            context.closeConnection(connection);
+        }
+    }
+
+    private static List<String> sorted(String[] names) {
+        return Arrays.stream(names).sorted().toList();
     }
 }

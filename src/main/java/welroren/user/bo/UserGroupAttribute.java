@@ -50,4 +50,9 @@ public class UserGroupAttribute extends Entity {
     public void setUserGroupID(Long userGroupID) {
         this.userGroupID = userGroupID;
     }
+
+    /** Same as {@link #setUserGroupID(Long)}, under the name the group deletion sets. */
+    public void setUserGroupId(Long userGroupId) {
+        this.userGroupID = userGroupId;
+    }
 }
