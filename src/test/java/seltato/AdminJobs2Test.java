@@ -19,7 +19,8 @@ class AdminJobs2Test {
     private static final String[] OPTIONS = {"multipleOrgs"};
     private static final String[] PROCESSES = {"Organization.createOrganization", "Organization.getOrganizationList",
             "SecSignId.createSecSignId", "User.getUserList", "User.updateUserStatus", "User.getUserDetails", "UserGroup.createUserGroup", "UserGroup.getGroupList", "UserGroup.getUserGroupDetails",
-            "UserGroup.updateUserGroupMembers", "UserGroup.deleteUserGroup", "TenantConfiguration.getTenantConfiguration",
+            "UserGroup.updateUserGroupMembers", "UserGroup.deleteUserGroup", "LDAPDirectory.getLDAPDirectoryList",
+            "LDAPDirectory.getLDAPDirectoryDetails", "LDAPDirectory.createExtLdapDirectory", "Enrollment.importUserFromLDAPDirectory", "SecSignId.getUserDetails", "TenantConfiguration.getTenantConfiguration",
             "TenantConfiguration.updateTenantConfiguration", "custom.v1.DashboardSettings.getOrganizationConfiguration"};
 
     /** The first super administrator, behind the licence of these jobs. */
@@ -97,5 +98,26 @@ class AdminJobs2Test {
         ok(admin.send("PUT", "rest/v1/UserGroup/" + groups.get("Writers"), null));
         String list = ok(admin.get("rest/v1/UserGroup")).body();
         assertTrue(list.contains("\"name\":\"Readers\"") && !list.contains("\"name\":\"Writers\""), list);
+    }
+
+    @Test
+    void aDirectoryIsStoredAndItsTwoUsersImported() throws Exception {
+        TestServer.Session admin = admin();
+        String url = TestDirectory.url();
+        ok(admin.post("rest/v1/LDAPDirectory", Map.of("name", "Staff", "url", url, "login", TestDirectory.ADMIN,
+                "userpwd", TestDirectory.PASSWORD, "usersbasedn", TestDirectory.USERS)));
+        String id = group(ok(admin.get("rest/v1/LDAPDirectory")), "\"(\\d+)\":\\{");
+        String details = ok(admin.get("rest/v1/LDAPDirectory/" + id)).body();
+        assertTrue(details.contains("\"url\":\"" + url + "\"") && !details.contains(TestDirectory.PASSWORD), details);
+
+        // the users of the directory of that URL, their user name from the account name
+        String imported = ok(admin.postJson("rest/v1/Enrollment/LDAPImport", "{\"ldapurl\":\"" + url + "\",\"adminaccount\":\""
+                + TestDirectory.ADMIN + "\",\"adminpwd\":\"" + TestDirectory.PASSWORD + "\",\"usersbasedn\":\"" + TestDirectory.USERS
+                + "\",\"mapping\":{\"SecSignID.userName\":\"sAMAccountName\",\"IdProfile.firstName\":\"givenName\","
+                + "\"IdProfile.lastName\":\"sn\",\"IdProfile.emailAddress\":\"mail\"}}")).body();
+        assertTrue(imported.contains("\"numOfImportedUsers\":2"), imported);
+        for (String user : new String[] {"ada", "alan"}) {
+            ok(admin.get("rest/v1/SecSignId/" + user));
+        }
     }
 }
