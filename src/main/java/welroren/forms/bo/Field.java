@@ -123,6 +123,10 @@ public class Field extends Entity {
   public void setMultipleChoice(Boolean multipleChoice) {
     this.multipleChoice = multipleChoice;
   }
+
+  public Boolean getMultipleChoice() {
+    return multipleChoice;
+  }
   
   
   /**

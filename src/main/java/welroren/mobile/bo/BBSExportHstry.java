@@ -143,8 +143,16 @@ public class BBSExportHstry extends Entity {
         this.restoreCode = restoreCode;
     }
 
+    public String getRestoreCode() {
+        return restoreCode;
+    }
+
     public void setLanguage(String language) {
         this.language = language;
+    }
+
+    public String getLanguage() {
+        return language;
     }
 
     public String getEmailAddress() {
@@ -157,6 +165,10 @@ public class BBSExportHstry extends Entity {
 
     public void setTitle(String title) {
         this.title = title;
+    }
+
+    public String getTitle() {
+        return title;
     }
 
     public String getFirstName() {

@@ -281,6 +281,10 @@ public class SecSignID extends Entity
         this.importedFrom = importedFrom;
     }
 
+    public String getImportedFrom() {
+        return importedFrom;
+    }
+
     public Integer getFreezeCount()
     {
         return freezeCount;

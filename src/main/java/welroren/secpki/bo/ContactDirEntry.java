@@ -103,12 +103,24 @@ public class ContactDirEntry extends Entity {
 		this.firstName = firstName;
 	}
 
+	public String getFirstName() {
+		return firstName;
+	}
+
 	public void setDepartment(String department) {
 		this.department = department;
 	}
 
+	public String getDepartment() {
+		return department;
+	}
+
 	public void setCompanyName(String companyName) {
 		this.companyName = companyName;
+	}
+
+	public String getCompanyName() {
+		return companyName;
 	}
 
 	public String getMobilePhoneNr() {

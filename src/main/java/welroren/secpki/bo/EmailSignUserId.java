@@ -22,6 +22,10 @@ public class EmailSignUserId extends Entity {
 	public void setSignUserIdId(Long signUserIdId) {
 		this.signUserIdId = signUserIdId;
 	}
+
+	public Long getSignUserIdId() {
+		return signUserIdId;
+	}
 	
 
 }

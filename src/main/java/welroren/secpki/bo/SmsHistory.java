@@ -66,6 +66,10 @@ public class SmsHistory extends Entity {
         this.userName = userName;
     }
 
+    public String getUserName() {
+        return userName;
+    }
+
     public void setFirstName(String firstName) {
         this.firstName = firstName;
     }

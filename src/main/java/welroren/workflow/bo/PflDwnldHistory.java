@@ -67,6 +67,10 @@ public class PflDwnldHistory extends Entity
         this.portfolioId = portfolioId;
     }
 
+    public Long getPortfolioId() {
+        return portfolioId;
+    }
+
     public Long getWflPortfolioStepId()
     {
         return wflPortfolioStepId;

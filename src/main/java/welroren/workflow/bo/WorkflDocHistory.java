@@ -235,6 +235,10 @@ public class WorkflDocHistory extends Entity {
   public void setOrigDocName(String origName) {
 	this.origDocName = origName;
   }
+
+  public String getOrigDocName() {
+	return origDocName;
+  }
   
   /**
    * @return Returns the documentHash.

@@ -418,6 +418,10 @@ public class WorkflPortfolio extends Entity
   {
     this.departmentEdit = departmentEdit;
   }
+
+  public Boolean getDepartmentEdit() {
+    return departmentEdit;
+  }
   
   public String getDepartment()
   {
@@ -432,6 +436,10 @@ public class WorkflPortfolio extends Entity
   public void setNoteEdit(Boolean noteEdit)
   {
     this.noteEdit = noteEdit;
+  }
+
+  public Boolean getNoteEdit() {
+    return noteEdit;
   }
   
   public Boolean getSigPosBySigner()

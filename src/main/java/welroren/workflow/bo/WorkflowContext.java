@@ -183,13 +183,29 @@ public class WorkflowContext extends Entity {
       allowUser = value;
    }
 
+   public Boolean getAllowUser() {
+      return allowUser;
+   }
+
    public void setAllowExternalUser(Boolean value) { allowExternalUser = value; }
+
+   public Boolean getAllowExternalUser() {
+   	return allowExternalUser;
+   }
 
    public void setAllowUserGroups(Boolean value) {
       allowUserGroups = value;
    }
 
+   public Boolean getAllowUserGroups() {
+      return allowUserGroups;
+   }
+
    public void setAllowPlaceHolder(Boolean value) { allowPlaceHolder = value; }
+
+   public Boolean getAllowPlaceHolder() {
+   	return allowPlaceHolder;
+   }
 
    public Boolean getAddMenuItem() {
       return addMenuItem;

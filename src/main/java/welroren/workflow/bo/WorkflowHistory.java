@@ -373,6 +373,10 @@ public class WorkflowHistory extends Entity {
 		this.workflowContxtName = workflowContxtName;
 	}
 
+	public String getWorkflowContxtName() {
+		return workflowContxtName;
+	}
+
 	public Long getWorkflowStepId() {
 		return workflowStepId;
 	}
@@ -518,6 +522,10 @@ public class WorkflowHistory extends Entity {
 
 	public void setDocumentName(String documentName) {
 		this.documentName = documentName;
+	}
+
+	public String getDocumentName() {
+		return documentName;
 	}
 
 	public Integer getWorkflSignerTypeId() {

@@ -90,6 +90,10 @@ public class WorkflowStep extends Entity {
 		this.noteEdit = noteEdit;
 	}
 
+	public Boolean getNoteEdit() {
+		return noteEdit;
+	}
+
 	public Long getWorkflowTemplateId() {
 		return workflowTemplateId;
 	}

@@ -113,6 +113,10 @@ public class DocStatus extends Entity {
         this.messageId = messageId;
     }
 
+    public Long getMessageId() {
+        return messageId;
+    }
+
     public Date getStatusChangeDate() {
         return statusChangeDate;
     }

@@ -174,6 +174,10 @@ public class PortalDocument extends Entity {
     this.deleted = deleted;
   }
 
+  public Boolean getDeleted() {
+    return deleted;
+  }
+
   public Long getDocStorageTypeId() {
     return docStorageTypeId;
   }

@@ -169,6 +169,10 @@ public class PortalFolder extends Entity {
 		this.globalFolder = globalFolder;
 	}
 
+	public Boolean getGlobalFolder() {
+		return globalFolder;
+	}
+
 	public Date getDateDeleted() {
 		return dateDeleted;
 	}
@@ -192,6 +196,10 @@ public class PortalFolder extends Entity {
 
 	public void setSortOrderTypeId(Long sortOrderTypeId) {
 		this.sortOrderTypeId = sortOrderTypeId;
+	}
+
+	public Long getSortOrderTypeId() {
+		return sortOrderTypeId;
 	}
 
 	public Integer getLabelTypeId() {

@@ -165,6 +165,10 @@ public class SharedAccess extends Entity{
 		this.retentionPeriod = retentionPeriod;
 	}
 
+	public Integer getRetentionPeriod() {
+		return retentionPeriod;
+	}
+
 	public Boolean getCanRead() {
 		return canRead;
 	}
