@@ -206,7 +206,7 @@ public class ContactDirEntryResource extends RestRequestHandler {
             importFromCsvFile(getLongParam("ContactDirectory"), getParamValues(), context, con);
         } else {
             Long contactDirectoryId = getLongParam("ContactDirectory");
-            SecSignTO signTO = TransferObject.fromMapWithAliases(getParamMap(), new SecSignTO(), null);
+            SecSignTO signTO = SecSignTO.fromForm(getParamMap());
             SecPkiSessionRegistry.getInstance().getContactDirEntryManager().createEntry(getTenantId(), getUserId(), contactDirectoryId, signTO);
         }
     }

@@ -73,9 +73,8 @@ public class ContactDirGroupEntryResource extends RestRequestHandler
             for (final ContactResultTO entr: entries) {
                 final Map<String, Object> stringMap = TransferObject.toMap(entr);
 
-                // Keyed by user id, so two entries with the same user id leave only the last one
-                // in the result.
-                repsonses.put(String.valueOf(entr.getUserId()), stringMap);
+                // Keyed by the entry's id: an outside contact names no user.
+                repsonses.put(String.valueOf(entr.getContactDirEntryId()), stringMap);
             }
             this.resultMap = repsonses;
         } else {

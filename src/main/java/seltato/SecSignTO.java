@@ -71,5 +71,23 @@ public class SecSignTO extends ContactEntry {
         this.userId = userId;
     }
 
-
+    /**
+     * The contact of a posted entry form (secsignid, emailaddress, title, firstname, lastname,
+     * department, companyname, mobilephonenr), each value in the member that the contact directory
+     * reads it from: the SecSign ID as lastName, the first name as contactDirectoryName, the title
+     * as signerStatus, the last name as title, the department as country, the company as city and
+     * the mobile phone number as phone.
+     */
+    public static SecSignTO fromForm(java.util.Map<String, Object> form) {
+        SecSignTO contact = new SecSignTO();
+        contact.setLastName(MapValues.getString(form, "secsignid"));
+        contact.setEmailAddress(MapValues.getString(form, "emailaddress"));
+        contact.setSignerStatus(MapValues.getString(form, "title"));
+        contact.setContactDirectoryName(MapValues.getString(form, "firstname"));
+        contact.setTitle(MapValues.getString(form, "lastname"));
+        contact.setCountry(MapValues.getString(form, "department"));
+        contact.setCity(MapValues.getString(form, "companyname"));
+        contact.setPhone(MapValues.getString(form, "mobilephonenr"));
+        return contact;
+    }
 }

@@ -120,4 +120,24 @@ class AdminJobs2Test {
             ok(admin.get("rest/v1/SecSignId/" + user));
         }
     }
+
+    @Test
+    void aContactGroupListsItsTwoEntriesEachStoredAsPosted() throws Exception {
+        TestServer.Session admin = admin();
+        ok(admin.post("rest/v1/ContactDirectory", Map.of("name", "Clients")));
+        String directory = group(ok(admin.get("rest/v1/ContactDirectory")), "\"requestid\":(\\d+),\\s*\"status\":\"Clients\"");
+        String entries = "rest/v1/ContactDirEntry/ContactDirectory/" + directory;
+        ok(admin.post(entries, Map.of("emailaddress", "clara@example.org", "title", "Dr.", "firstname", "Clara", "lastname", "Schumann",
+                "department", "Music", "companyname", "Conservatory")));
+        ok(admin.post(entries, Map.of("emailaddress", "robert@example.org", "firstname", "Robert", "lastname", "Schumann")));
+        String clara = group(ok(admin.get(entries)), "\"(\\d+)\":\\{[^{}]*\"clara@example.org\"");
+        String robert = group(ok(admin.get(entries)), "\"(\\d+)\":\\{[^{}]*\"robert@example.org\"");
+        ok(admin.post("rest/v1/ContactDirGroup", Map.of("toid", directory, "label", "Family")));
+        String group = group(ok(admin.get("rest/v1/ContactDirGroup/ContactDirectory/" + directory)), "\"(\\d+)\":\\{[^{}]*\"label\":\"Family\"");
+        ok(admin.postJson("rest/v1/ContactDirGrpEnt/ContactDirGroup/" + group, "{\"contactDirEntryIds\":[" + clara + "," + robert + "]}"));
+        String members = ok(admin.get("rest/v1/ContactDirGrpEnt/ContactDirGroup/" + group)).body().replaceAll("\\s+", "");
+        // both outside contacts, each with the fields as posted
+        assertTrue(members.matches("(?s).*\"" + clara + "\":\\{[^{}]*\"firstname\":\"Clara\"[^{}]*\"title\":\"Dr.\"[^{}]*\"lastname\":\"Schumann\".*"), members);
+        assertTrue(members.matches("(?s).*\"" + robert + "\":\\{[^{}]*\"firstname\":\"Robert\".*"), members);
+    }
 }
