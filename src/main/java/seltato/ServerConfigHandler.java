@@ -203,13 +203,16 @@ public class ServerConfigHandler extends CertificateSettings {
         if (accessChecker.isAllowed("welroren.secsignid.rest.v1.ServerConfiguration.getSecSignIdServerLogFile", (ProviderSupplier) smgr, con)) {
 
             Logger logger = Logger.getInstance();
-            Path logFilePath = Paths.get(logger.getLogFileName());
-            try {
-                loglevelDetails.put("logfilename", logger.getLogFileName());
-                loglevelDetails.put("logfilesize", Files.size(logFilePath));
-            } catch (IOException e) {
-                Logger.logException(e);
-                loglevelDetails.put("logfilesize", -1L);
+            // without file logging (welroren.log.file=off) the logger has no file to name or measure
+            if (logger.getLogFileName() != null) {
+                Path logFilePath = Paths.get(logger.getLogFileName());
+                try {
+                    loglevelDetails.put("logfilename", logger.getLogFileName());
+                    loglevelDetails.put("logfilesize", Files.size(logFilePath));
+                } catch (IOException e) {
+                    Logger.logException(e);
+                    loglevelDetails.put("logfilesize", -1L);
+                }
             }
             boolean fileLoggerIsActive = smgr.getServerOptions().isLogFileActive();
             loglevelDetails.put("filelogactive", fileLoggerIsActive);
@@ -336,7 +339,7 @@ public class ServerConfigHandler extends CertificateSettings {
         serverConfig.put("os.version", System.getProperty("os.version"));
         serverConfig.put("serverroot", System.getProperty("user.dir"));
         Logger logger = Logger.getInstance();
-        serverConfig.put("logdir", logger.getLogFile().getAbsolutePath());
+        serverConfig.put("logdir", logger.getLogFile() == null ? null : logger.getLogFile().getAbsolutePath());
         serverConfig.put("logfile", logger.getLogFileName());
 
         Runtime runtime = Runtime.getRuntime();
@@ -629,6 +632,7 @@ public class ServerConfigHandler extends CertificateSettings {
         logLevel.setMaxLogLevel(Integer.valueOf(getParameter(new String[]{"loglevel"})));
         logLevel.setJdbcDebugLevel(Integer.valueOf(getParameter(new String[]{"jdbcloglevel"})));
         logLevel.setActive(true);
+        logLevel.setSecPKIServerId((long) smgr.getServerId());
 
         try {
             LogLevelDao updater = new LogLevelDao(smgr, getAuthContext());

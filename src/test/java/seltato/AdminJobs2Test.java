@@ -20,7 +20,9 @@ class AdminJobs2Test {
     private static final String[] PROCESSES = {"Organization.createOrganization", "Organization.getOrganizationList",
             "SecSignId.createSecSignId", "User.getUserList", "User.updateUserStatus", "User.getUserDetails", "UserGroup.createUserGroup", "UserGroup.getGroupList", "UserGroup.getUserGroupDetails",
             "UserGroup.updateUserGroupMembers", "UserGroup.deleteUserGroup", "LDAPDirectory.getLDAPDirectoryList",
-            "LDAPDirectory.getLDAPDirectoryDetails", "LDAPDirectory.createExtLdapDirectory", "Enrollment.importUserFromLDAPDirectory", "SecSignId.getUserDetails", "TenantConfiguration.getTenantConfiguration",
+            "LDAPDirectory.getLDAPDirectoryDetails", "LDAPDirectory.createExtLdapDirectory", "Enrollment.importUserFromLDAPDirectory", "SecSignId.getUserDetails",
+            "ServerConfiguration.getLogLevelConfiguration", "ServerConfiguration.updateLogLevelConfiguration",
+            "ServerConfiguration.getSecSignIdServerInfo", "ServerConfiguration.getSecSignIdServerLogFile", "Licence.getLicenceInfo", "TenantConfiguration.getTenantConfiguration",
             "TenantConfiguration.updateTenantConfiguration", "custom.v1.DashboardSettings.getOrganizationConfiguration"};
 
     /** The first super administrator, behind the licence of these jobs. */
@@ -139,5 +141,18 @@ class AdminJobs2Test {
         // both outside contacts, each with the fields as posted
         assertTrue(members.matches("(?s).*\"" + clara + "\":\\{[^{}]*\"firstname\":\"Clara\"[^{}]*\"title\":\"Dr.\"[^{}]*\"lastname\":\"Schumann\".*"), members);
         assertTrue(members.matches("(?s).*\"" + robert + "\":\\{[^{}]*\"firstname\":\"Robert\".*"), members);
+    }
+
+    @Test
+    void theLogLevelIsChangedTwiceAndTheServerInformationShownWithoutLogFile() throws Exception {
+        TestServer.Session admin = admin();
+        for (String level : new String[] {"5", "3"}) {
+            ok(admin.send("PUT", "rest/v1/ServerConfiguration", "application/x-www-form-urlencoded",
+                    ("update=loglevel&loglevel=" + level + "&jdbcloglevel=0").getBytes(), HttpResponse.BodyHandlers.ofString()));
+            assertEquals(level, group(ok(admin.get("rest/v1/ServerConfiguration/loglevel")), "\"loglevel\":(\\d+)"));
+        }
+        // the test settings log to no file, as the sample settings
+        assertTrue(ok(admin.get("rest/v1/ServerConfiguration/serverinfo")).body().contains("\"os.name\""));
+        ok(admin.get("rest/v1/ServerConfiguration/licence"));
     }
 }
