@@ -11,16 +11,16 @@ import java.util.Set;
  */
 public interface ActionConstants {
 
-    /** Method id of GET. */
+    /** Method id of GET; the setup wizard's handler switches on these numbers (GET 1, HEAD 2, POST 3, PUT 4). */
     int METHOD_GET = 1;
     /** Method id of POST. */
-    int METHOD_POST = 2;
+    int METHOD_POST = 3;
     /** Method id of PUT. */
-    int METHOD_PUT = 3;
+    int METHOD_PUT = 4;
     /** Method id of DELETE. */
-    int METHOD_DELETE = 4;
+    int METHOD_DELETE = 5;
     /** Method id of HEAD. */
-    int METHOD_HEAD = 5;
+    int METHOD_HEAD = 2;
     /** Method id of OPTIONS. */
     int METHOD_OPTIONS = 6;
     /** Method id of PATCH. */

@@ -632,7 +632,8 @@ public class HttpRequest3 {
      * @return one of the BODY_* types, after the method and the content type.
      */
     public int getBodyType() {
-        if (!hasBody() && body == null)
+        // a request without a body has an empty one once its body was read
+        if (!hasBody() && (body == null || body.length == 0))
             return BODY_NONE;
         String media = getMediaType();
         if (media == null)

@@ -92,10 +92,11 @@ public class SetupWizardRequestHandler extends SecSignIdWebServer
       case 3:
       case 4:
 
-        // Codes 3 and 4 only log; no response is sent.
+        // Codes 3 and 4 (POST, PUT) log the posted form and answer with the wizard's page.
         Logger.logInfo( "SetupWizard POST total:" + httpRequest.getContentLength() );
         Set<?> parameters = httpRequest.getParameters();
         Logger.logInfo( "SetupWizard POST parameters:" + parameters );
+        sendResponse( createPageResponse( null ) );
 
       break;
       default:

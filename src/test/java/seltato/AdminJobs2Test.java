@@ -155,4 +155,15 @@ class AdminJobs2Test {
         assertTrue(ok(admin.get("rest/v1/ServerConfiguration/serverinfo")).body().contains("\"os.name\""));
         ok(admin.get("rest/v1/ServerConfiguration/licence"));
     }
+
+    @Test
+    void theSetupWizardsFormIsPostedAndAnswered() throws Exception {
+        TestServer.start();
+        java.net.http.HttpRequest post = java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://localhost:"
+                + TestServer.port("secwebserver.port") + "/")).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofString("dbtype=mariadb")).build();
+        HttpResponse<String> answer = TestServer.client().send(post, HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, answer.statusCode());
+        assertTrue(answer.body().contains("<ul id=\"jdbcdrivers\">"), answer.body());
+    }
 }

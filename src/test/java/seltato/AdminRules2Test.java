@@ -2,6 +2,8 @@ package seltato;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.Arrays;
 import java.util.List;
@@ -69,5 +71,15 @@ class AdminRules2Test {
 
     private static List<String> sorted(String[] names) {
         return Arrays.stream(names).sorted().toList();
+    }
+
+    @Test
+    void aRequestWithoutBodyIsOneWithoutBodyOnceItsBodyIsRead() throws Exception {
+        // as the web server reads a request: the header, then the body
+        ByteArrayInputStream in = new ByteArrayInputStream("GET /login.html HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        HttpRequest3 request = new HttpRequest3(in);
+        request.readBody(in);
+
+        assertEquals(HttpRequest3.BODY_NONE, request.getBodyType());
     }
 }
