@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.Supplier;
@@ -32,6 +33,7 @@ import java.util.stream.Stream;
 
 import javax.sql.ConnectionPoolDataSource;
 
+import welroren.bo.Language;
 import welroren.common.PropertyUtil;
 import welroren.mobile.bo.SecSignIDUseType;
 import welroren.user.bo.UserIdType;
@@ -360,8 +362,29 @@ public class ConnectionContext {
                     type.setSaveActive(Boolean.TRUE);
                     return type;
                 }, new SecSignIdUseTypeBl(AppContext.getInstance(), null), connection);
+                insertLanguages(connection);
             } catch (IOException e) {
                 throw new SQLException("The views, data processes or types cannot be read: " + e.getMessage(), e);
+            }
+        }
+    }
+
+    /**
+     * Inserts the languages of the program's language ids (LanguageDao), with their two-letter
+     * code and their names in English and German.
+     */
+    private static void insertLanguages(Connection connection) throws SQLException {
+        LanguageDao languages = new LanguageDao(AppContext.getInstance(), null);
+        for (int id = 1; LanguageDao.idToLanguageCode(id) != null; id++) {
+            Language language = new Language();
+            language.setId(Long.valueOf(id));
+            language.setLanguageCode2(LanguageDao.idToLanguageCode(id));
+            language.setEnglishName(LanguageDao.toLocale(id).getDisplayLanguage(Locale.ENGLISH));
+            language.setGermanName(LanguageDao.toLocale(id).getDisplayLanguage(Locale.GERMAN));
+            try {
+                languages.saveLanguage(language, connection);
+            } catch (StatusException | BoException e) {
+                throw new SQLException("The language " + language.getLanguageCode2() + " cannot be stored: " + e.getMessage(), e);
             }
         }
     }

@@ -16,13 +16,14 @@ import org.junit.jupiter.api.Test;
 class AdminJobs2Test {
 
     /** The licence options and the licensed processes of these jobs. */
-    private static final String[] OPTIONS = {"multipleOrgs"};
+    private static final String[] OPTIONS = {"multipleOrgs", "mobileAuth"};
     private static final String[] PROCESSES = {"Organization.createOrganization", "Organization.getOrganizationList",
             "SecSignId.createSecSignId", "User.getUserList", "User.updateUserStatus", "User.getUserDetails", "UserGroup.createUserGroup", "UserGroup.getGroupList", "UserGroup.getUserGroupDetails",
             "UserGroup.updateUserGroupMembers", "UserGroup.deleteUserGroup", "LDAPDirectory.getLDAPDirectoryList",
             "LDAPDirectory.getLDAPDirectoryDetails", "LDAPDirectory.createExtLdapDirectory", "Enrollment.importUserFromLDAPDirectory", "SecSignId.getUserDetails",
             "ServerConfiguration.getLogLevelConfiguration", "ServerConfiguration.updateLogLevelConfiguration",
-            "ServerConfiguration.getSecSignIdServerInfo", "ServerConfiguration.getSecSignIdServerLogFile", "Licence.getLicenceInfo", "TenantConfiguration.getTenantConfiguration",
+            "ServerConfiguration.getSecSignIdServerInfo", "ServerConfiguration.getSecSignIdServerLogFile", "Licence.getLicenceInfo",
+            "AppUpdateMessage.createAppUpdateMessage", "AppUpdateMessage.getAppUpdateMessagesList", "TenantConfiguration.getTenantConfiguration",
             "TenantConfiguration.updateTenantConfiguration", "custom.v1.DashboardSettings.getOrganizationConfiguration"};
 
     /** The first super administrator, behind the licence of these jobs. */
@@ -165,5 +166,15 @@ class AdminJobs2Test {
         HttpResponse<String> answer = TestServer.client().send(post, HttpResponse.BodyHandlers.ofString());
         assertEquals(200, answer.statusCode());
         assertTrue(answer.body().contains("<ul id=\"jdbcdrivers\">"), answer.body());
+    }
+
+    @Test
+    void theAppUpdateMessagesAreListedWithTheirLanguage() throws Exception {
+        TestServer.Session admin = admin();
+        ok(admin.post("rest/v1/AppUpdateMessage", Map.of("mobiletype", "1", "enabled", "true", "blockall", "false",
+                "minallowedbuild", "7", "languagecode", "de", "appmsg", "Bitte aktualisieren.")));
+        // the languages are stored at the first start
+        String list = ok(admin.get("rest/v1/AppUpdateMessage")).body();
+        assertTrue(list.contains("\"language\":\"Deutsch\""), list);
     }
 }

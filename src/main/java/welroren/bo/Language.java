@@ -49,4 +49,6 @@ public class Language extends Entity {
 	public String getGermanName() { return germanName; }
 	public String getLanguageCode2() { return languageCode2; }	
 	public void setLanguageCode2(String languageCode2) { this.languageCode2 = languageCode2; }		
+	public void setEnglishName(String englishName) { this.englishName = englishName; }
+	public void setGermanName(String germanName) { this.germanName = germanName; }
 }
