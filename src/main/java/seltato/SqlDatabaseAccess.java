@@ -577,7 +577,8 @@ public class SqlDatabaseAccess extends DatabaseAccess {
     private <T extends Entity> void forEachMatch(T bo, String tableName, String[] attributes, Connection connection, Consumer<T> consumer)
             throws SQLException {
         List<Object> params = new ArrayList<>();
-        StringBuilder sb = buildSelectPrefix(bo).append(" FROM ").append(quoteIdentifier(tableName));
+        // the queried table is A, the name that a sort order may qualify its columns with
+        StringBuilder sb = buildSelectPrefix(bo).append(" FROM ").append(quoteIdentifier(tableName)).append(" A");
         String where = buildWhere(bo, attributes, params);
         if (!where.isEmpty()) {
             sb.append(" WHERE ").append(where);

@@ -16,20 +16,20 @@ import org.junit.jupiter.api.Test;
 class AdminJobs2Test {
 
     /** The licence options and the licensed processes of these jobs. */
-    private static final String[] OPTIONS = {"multipleOrgs", "mobileAuth"};
+    private static final String[] OPTIONS = {"multipleOrgs", "mobileAuth", "fido"};
     private static final String[] PROCESSES = {"Organization.createOrganization", "Organization.getOrganizationList",
             "SecSignId.createSecSignId", "User.getUserList", "User.updateUserStatus", "User.getUserDetails", "UserGroup.createUserGroup", "UserGroup.getGroupList", "UserGroup.getUserGroupDetails",
             "UserGroup.updateUserGroupMembers", "UserGroup.deleteUserGroup", "LDAPDirectory.getLDAPDirectoryList",
             "LDAPDirectory.getLDAPDirectoryDetails", "LDAPDirectory.createExtLdapDirectory", "Enrollment.importUserFromLDAPDirectory", "SecSignId.getUserDetails",
             "ServerConfiguration.getLogLevelConfiguration", "ServerConfiguration.updateLogLevelConfiguration",
             "ServerConfiguration.getSecSignIdServerInfo", "ServerConfiguration.getSecSignIdServerLogFile", "Licence.getLicenceInfo",
-            "AppUpdateMessage.createAppUpdateMessage", "AppUpdateMessage.getAppUpdateMessagesList", "TenantConfiguration.getTenantConfiguration",
+            "SecSignId.getUserDetailsFidoDevices", "AppUpdateMessage.createAppUpdateMessage", "AppUpdateMessage.getAppUpdateMessagesList", "v2.Device.getList", "TenantConfiguration.getTenantConfiguration",
             "TenantConfiguration.updateTenantConfiguration", "custom.v1.DashboardSettings.getOrganizationConfiguration"};
 
     /** The first super administrator, behind the licence of these jobs. */
     private static TestServer.Session admin() throws Exception {
         TestServer.Session admin = TestServer.adminSession();
-        TestServer.licence(Stream.concat(Arrays.stream(OPTIONS), Arrays.stream(PROCESSES).map(p -> "process.welroren.secsignid.rest." + (p.startsWith("custom.") ? p : "v1." + p)))
+        TestServer.licence(Stream.concat(Arrays.stream(OPTIONS), Arrays.stream(PROCESSES).map(p -> "process.welroren.secsignid.rest." + (p.startsWith("custom.") || p.startsWith("v2.") ? p : "v1." + p)))
                 .toArray(String[]::new));
         return admin;
     }
@@ -176,5 +176,13 @@ class AdminJobs2Test {
         // the languages are stored at the first start
         String list = ok(admin.get("rest/v1/AppUpdateMessage")).body();
         assertTrue(list.contains("\"language\":\"Deutsch\""), list);
+    }
+
+    @Test
+    void aUsersMobileAndFidoDevicesAreListed() throws Exception {
+        TestServer.Session admin = admin();
+        // both sorted by their creation date
+        ok(admin.get("rest/v1/Fido/" + TestServer.ADMIN));
+        ok(admin.get("rest/v2/Device?userName=" + TestServer.ADMIN));
     }
 }
