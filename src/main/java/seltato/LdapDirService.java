@@ -533,7 +533,8 @@ public class LdapDirService extends BusinessLogic<ExtLdapDir> {
 			final String negotiatorIP = entry.getNegotiatorIp();
 			
 			final boolean mail = AppContext.getInstance().getConfig().isMailEnabled();
-			final LdapConnector connector = new LdapConnector(id, name, url, searchBase, generalUserName, generalPassword, negotiatorIP, mail, entry);
+			// built as the connectors of single directories are: the URL first, with the directory's account
+			final LdapConnector connector = toConnectorWithExtras(entry);
 			result.add(connector);
 		}
 		return result;

@@ -1063,7 +1063,9 @@ public class SqlDatabaseAccess extends DatabaseAccess {
     public long updateRowWhere(Entity bo, Entity oldBo, String tableName, String[] insertAttributes, String[] whereAttributes,
             String[] updateAttributes, String[] oldAttributes, Connection connection) throws StatusException, SQLException {
         long n = update(bo, oldBo, tableName, updateAttributes, oldAttributes, connection);
-        if (n == 0) {
+        // a row named by its id is written as a new one when it is missing; rows that a pattern
+        // selects are only changed, and none matching adds none
+        if (n == 0 && oldBo.getId() != null) {
             insert(bo, tableName, insertAttributes, bo.hasGeneratedId(), connection);
             n = 1;
         }
