@@ -229,6 +229,61 @@ public class CheckSettings extends TransferObject {
         return this.archive;
     }
 
+    /**
+     * The values that toConfig passes on, as the REST interface posts them (see TransferObject#fromMap).
+     */
+    public void setMode(final Integer mode) {
+        this.mode = mode;
+    }
+
+    public void setFileFilter(final String fileFilter) {
+        this.fileFilter = fileFilter;
+    }
+
+    public void setMaxFiles(final Integer maxFiles) {
+        this.maxFiles = maxFiles;
+    }
+
+    public void setExcludes(final String excludes) {
+        this.excludes = excludes;
+    }
+
+    public void setLimit(final Integer limit) {
+        this.limit = limit;
+    }
+
+    public void setCheckSignature(final Boolean checkSignature) {
+        this.checkSignature = checkSignature;
+    }
+
+    public void setOkLabel(final String okLabel) {
+        this.okLabel = okLabel;
+    }
+
+    public void setMarkValid(final Boolean markValid) {
+        this.markValid = markValid;
+    }
+
+    public void setInvalidLabel(final String invalidLabel) {
+        this.invalidLabel = invalidLabel;
+    }
+
+    public void setMarkInvalid(final Boolean markInvalid) {
+        this.markInvalid = markInvalid;
+    }
+
+    public void setNoSigLabel(final String noSigLabel) {
+        this.noSigLabel = noSigLabel;
+    }
+
+    public void setDeleteAfter(final Boolean deleteAfter) {
+        this.deleteAfter = deleteAfter;
+    }
+
+    public void setArchive(final Boolean archive) {
+        this.archive = archive;
+    }
+
     public List<String> getWhitelist() {
         return this.whitelist;
     }

@@ -3,6 +3,8 @@ package seltato;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
@@ -109,14 +111,18 @@ public class SmtpConfigService implements ConfigAccessor {
     }
 
     /**
-     * Makes sure the signature check gateway has its settings; as for the signing gateway, the
-     * settings carry no values of their own to store (see {@link #saveSignConfig}).
+     * Stores the values of the signature check gateway's settings that {@link CheckSettings#toConfig()}
+     * passes on and that are set; the others stay as stored.
      */
     public void saveSigcheckConfig(CheckSettings settings, @NotNull Long orgId) throws BoException, StatusException, SQLException {
         SmtpCheckConfigDao dao = BusinessLogicRegistry.getInstance(SmtpCheckConfigDao.class);
-        if (dao.findByOrgId(orgId, connection) == null) {
-            dao.newConfigForOrgId(orgId, connection);
+        SmtpCheckConfig config = dao.findByOrgId(orgId, connection);
+        if (config == null) {
+            config = dao.newConfigForOrgId(orgId, connection);
         }
+        Map<String, Object> values = BusinessLogic.boToMap(settings.toConfig(), true, true);
+        values.values().removeIf(Objects::isNull);
+        dao.updateConfig(BusinessLogic.mapToBo(values, config), connection);
     }
 
     // ---- general mail settings ----
