@@ -267,7 +267,8 @@ public class Asn1ObjectId extends AsnObject implements AsnEncodable, java.io.Ser
     public static final byte[] CERTIFICATE_POLICIES = oid("2.5.29.32");
     public static final byte[] CERT_POLICIES = oid("2.5.29.32");
     public static final byte[] OID_CERTIFICATE_POLICIES = oid("2.5.29.32");
-    public static final byte[] OID_CERTIFICATE_POLICIES_2 = oid("2.5.29.32");
+    /** The extension of CertificatePoliciesExtension (tagged general names, no policy information): not fixed. */
+    public static final byte[] OID_CERTIFICATE_POLICIES_2 = null;
     public static final byte[] OID_CERT_POLICIES_ALT = oid("2.5.29.32");
     public static final byte[] ANY_POLICY = oid("2.5.29.32.0");
     public static final byte[] POLICY_MAPPINGS = oid("2.5.29.33");
@@ -357,6 +358,9 @@ public class Asn1ObjectId extends AsnObject implements AsnEncodable, java.io.Ser
     public static final byte[] OCSP_BASIC = oid("1.3.6.1.5.5.7.48.1.1");
     public static final byte[] BASIC_OCSP_RESPONSE = oid("1.3.6.1.5.5.7.48.1.1");
     public static final byte[] OCSP_NONCE = oid("1.3.6.1.5.5.7.48.1.2");
+    /** The extension AnyValue stands for: the nonce of OCSP requests and responses (OcspRequest, OcspResponse#getNonce). */
+    public static final byte[] ANY_VALUE_OID = OCSP_NONCE;
+    public static final byte[] OID_ANY_VALUE = OCSP_NONCE;
     public static final byte[] OCSP_RESPONSE_OID = oid("1.3.6.1.5.5.7.48.1.4");
     public static final byte[] OID_OCSP_RESPONSE_TYPES = oid("1.3.6.1.5.5.7.48.1.4");
     public static final byte[] NULL_EXT_OID = oid("1.3.6.1.5.5.7.48.1.5");
@@ -426,7 +430,6 @@ public class Asn1ObjectId extends AsnObject implements AsnEncodable, java.io.Ser
     // Identifiers whose value is not fixed by a public standard (vendor, deployment or
     // profile specific): null until configured, they match no object identifier.
     public static final byte[] AD_TRANSACTION_COORDINATOR = null;
-    public static final byte[] ANY_VALUE_OID = null;
     public static final byte[] ATTRIBUTE_CERTIFICATE = null;
     public static final byte[] ATTRIBUTE_TYPE = null;
     public static final byte[] ATTR_ATS_HASH_A = oid("0.4.0.19122.1.5");
@@ -449,7 +452,6 @@ public class Asn1ObjectId extends AsnObject implements AsnEncodable, java.io.Ser
     public static final byte[] LEGACY_OID_B = null;
     public static final byte[] LEGACY_OID_C = null;
     public static final byte[] OBJECT_DIGEST = null;
-    public static final byte[] OID_ANY_VALUE = null;
     public static final byte[] OID_AUTHORITY_INFO_ACCESS_LEGACY = null;
     public static final byte[] OID_AUTHORITY_REVOCATION_PASSWORD = null;
     public static final byte[] OID_DATE_VALUE = null;

@@ -39,6 +39,13 @@ public class CertificatePolicies extends CertificateExtension {
         return this.anyPolicy;
     }
 
+    /**
+     * The identifier of the first policy.
+     */
+    public Asn1ObjectId getPolicyIdentifier() {
+        return (Asn1ObjectId) ((Asn1Sequence) policyInformation.getElement(0)).getElement(0);
+    }
+
     @Override
     public String toIndentedString(String indent, boolean showIndentation) throws ParseException {
         // Output is the generic rendering of the whole policy SEQUENCE.

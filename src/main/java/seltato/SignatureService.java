@@ -390,9 +390,9 @@ public class SignatureService extends BusinessLogic<SecSignature> {
 				continue;
 			}
 			SignatureResult validation = SignatureValidator.validate(provider, documentSig.getSignature(), null, null,
-					documentSig.getDocument(), null, null, null, null, null, 0, null,
-					false, false, 0, null, null, false, null, false, false,
-					false, null, connection);
+					documentSig.getDocument(), null, documentSig.getDocumentHash(), null, null, null, null, 0, null,
+					false, false, null, null, 0, null, null, false, null, false, null, false,
+					false, false, false, false, null, connection);
 			result.setValid(Boolean.valueOf(validation.getResult() == RESULT_VALID));
 			result.setCheckMessages(validation.getEntries().toArray(new String[0]));
 			if (Boolean.TRUE.equals(request.getGenerateVerifyReports())) {

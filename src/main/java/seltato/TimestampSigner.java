@@ -2,6 +2,7 @@ package seltato;
 
 import java.math.BigInteger;
 import java.sql.Connection;
+import java.text.ParseException;
 import java.util.Date;
 import java.util.List;
 
@@ -63,7 +64,7 @@ public class TimestampSigner {
 		try {
 			signCert = su.getSigningCert();
 			t = new TimeStampResponse2(new Date(),
-			        Asn1ObjectId.valueOf(Asn1ObjectId.TIMESTAMP_POLICY),
+			        policyOf(signCert),
 			        timestampedDataHash,
 			        hash.getAlgorithmOid(),
 			        true,
@@ -115,5 +116,17 @@ public class TimestampSigner {
 			        500, ex);
 		}
 		return new TimestampResult(encodedTsResponse, signatureAlgId, digestAlgId, signCert);
+	}
+
+	/**
+	 * The policy under which the time stamps are issued: no fixed one is known, so it is the first
+	 * policy of the time stamp signer's certificate.
+	 */
+	private static Asn1ObjectId policyOf(X509CertImpl signCert) throws ParseException {
+		CertificateExtension[] policies = signCert.getExtensions(Asn1ObjectId.valueOf(Asn1ObjectId.CERTIFICATE_POLICIES));
+		if (null == policies) {
+			throw new ParseException("The certificate of the time stamp signer names no policy.", 0);
+		}
+		return ((CertificatePolicies) policies[0]).getPolicyIdentifier();
 	}
 }
