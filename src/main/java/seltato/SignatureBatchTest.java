@@ -38,6 +38,21 @@ public class SignatureBatchTest {
 
 
     /**
+     * Creates a batch of test signatures and has the SecPKI server of secpkiapi.properties verify
+     * them. Arguments: application user, application PIN, organisation, password of the PKCS#12
+     * file, PKCS#12 file, further certificate file, batch size, digest (SHA256 or SHA3-256).
+     */
+    public static void main( String[] args ) throws SecPKIApiException {
+        applicationUser = args[0];
+        applicationPin = args[1];
+        organization = args[2];
+        certAlias = args[3];
+        certFile = args[4];
+        documentFile = args[5];
+        verifySignatures( new SecPKIApi(), createTestSignatures( Integer.parseInt( args[6] ), args[7] ) );
+    }
+
+    /**
      * Builds batchSize randomly filled documents, each signed with a soft-key token. On any
      * exception the error is printed and the array is returned as filled so far, with the
      * remaining entries null.

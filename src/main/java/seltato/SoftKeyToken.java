@@ -420,7 +420,7 @@ public class SoftKeyToken extends SmartCard implements KeyTokenInterface, Crypto
      */
     private byte[] signPkcs1(byte[] data, byte[] digestInfo, Digest digest, boolean pss) throws StatusException {
         if (!pss) {
-            return sign(data, digestInfo, digest, true);
+            return sign(data, digestInfo, true);
         }
         if (!isRsa() || null == digest) {
             throw new StatusException("A soft key signs with RSASSA-PSS only with an RSA key and a known hash algorithm.");
@@ -430,7 +430,7 @@ public class SoftKeyToken extends SmartCard implements KeyTokenInterface, Crypto
             byte[] salt = new byte[digest.getDigestLength()];
             new java.security.SecureRandom().nextBytes(salt);
             byte[] encoded = RsaPadding.encodePss(data, digest.newInstance(), keyLength, salt);
-            return sign(data, encoded, digest, false);
+            return sign(data, encoded, false);
         } catch (java.text.ParseException e) {
             throw new StatusException("Cannot encode the hash for RSASSA-PSS: " + e.getMessage(), e);
         }
@@ -484,15 +484,23 @@ public class SoftKeyToken extends SmartCard implements KeyTokenInterface, Crypto
     }
 
     /**
+     * Signs a hash as the sign units' cards do: PKCS#1 v1.5, or RSASSA-PSS when pss is set (the
+     * flag that the signer info of the signature takes as its algorithm, see
+     * ArchiveSignedData#createSignerInfo).
+     */
+    public byte[] sign(byte[] hash, byte[] digestInfo, Digest digest, boolean pss) throws StatusException {
+        return signPkcs1(hash, digestInfo, digest, pss);
+    }
+
+    /**
      * Signs a hash with the private key. An RSA key signs the DigestInfo (PKCS#1 v1.5 padded when
      * padding is set, else as the block it already is); an EC key signs the hash (ECDSA, DER
      * encoded).
      *
      * @param hash       the hash
      * @param digestInfo the DigestInfo of the hash (for RSA)
-     * @param digest     the hash algorithm; not needed here
      */
-    public byte[] sign(byte[] hash, byte[] digestInfo, Digest digest, boolean padding) throws StatusException {
+    private byte[] sign(byte[] hash, byte[] digestInfo, boolean padding) throws StatusException {
         try {
             if (isRsa()) {
                 Cipher cipher = Cipher.getInstance(padding ? "RSA/ECB/PKCS1Padding" : "RSA/ECB/NoPadding");
@@ -514,7 +522,7 @@ public class SoftKeyToken extends SmartCard implements KeyTokenInterface, Crypto
     }
 
     /**
-     * Signs a hash as {@link #sign(byte[], byte[], Digest, boolean)} does, with PKCS#1 v1.5
+     * Signs a hash as {@link #sign(byte[], byte[], boolean)} does, with PKCS#1 v1.5
      * padding; a soft key signs at once, so batchSignOnly changes nothing.
      *
      * @param verifySignature whether the signature is checked with the certificate's key before it
@@ -524,7 +532,7 @@ public class SoftKeyToken extends SmartCard implements KeyTokenInterface, Crypto
     public byte[] signHash(byte[] hash, byte[] digestInfo, Digest digest, boolean verifySignature, boolean batchSignOnly)
         throws StatusException {
         byte[] info = digestInfo != null ? digestInfo : digest != null ? RsaPadding.encodeDigestInfo(hash, digest) : hash;
-        byte[] signature = sign(hash, info, digest, true);
+        byte[] signature = sign(hash, info, true);
         if (verifySignature && !verify(hash, info, signature)) {
             throw new StatusException("The signature made with the soft key does not verify with its certificate.");
         }
@@ -533,7 +541,7 @@ public class SoftKeyToken extends SmartCard implements KeyTokenInterface, Crypto
 
     /**
      * Signs data: it is hashed with the given algorithm (without one it is taken as the hash) and
-     * signed as {@link #sign(byte[], byte[], Digest, boolean)} does, with PKCS#1 v1.5 padding.
+     * signed as {@link #sign(byte[], byte[], boolean)} does, with PKCS#1 v1.5 padding.
      *
      * @param digestInfo the DigestInfo of the data's hash, or null to build it here
      * @param verify     whether the signature is checked with the certificate's key before it is
@@ -543,7 +551,7 @@ public class SoftKeyToken extends SmartCard implements KeyTokenInterface, Crypto
         byte[] hash = hashAlgorithm != null ? hashAlgorithm.digest(data) : data;
         byte[] info = digestInfo != null ? digestInfo
                 : hashAlgorithm != null ? RsaPadding.encodeDigestInfo(hash, hashAlgorithm) : hash;
-        byte[] signature = sign(hash, info, hashAlgorithm, true);
+        byte[] signature = sign(hash, info, true);
         if (verify && !verify(hash, info, signature)) {
             throw new StatusException("The signature made with the soft key does not verify with its certificate.");
         }

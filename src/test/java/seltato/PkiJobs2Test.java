@@ -85,6 +85,31 @@ class PkiJobs2Test {
         }
     }
 
+    @Test
+    void signatureBatchTestSignsABatchThatTheServerVerifiesValid() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        PkiJobsTest.licenceWithTrustCentre("process.welroren.secsignid.rest.v1.PINAccount.createPINAccount",
+                "process.welroren.secappserver.pki.PKIUserSecAppServer.reqVerifySignature=notifyCA,active");
+        PkiJobsTest.trustTestCa(admin);
+        assertEquals(200, admin.post("rest/v1/PINAccount", Map.of("name", "batcher", "pin", "Batch-2026-pin")).statusCode());
+        SecPkiApiTest.client(java.util.Base64.getEncoder().encodeToString(SecPkiApiTest.serverCertificate()));
+        java.io.File ca = java.io.File.createTempFile("batch-ca", ".der");
+        ca.deleteOnExit();
+        java.nio.file.Files.write(ca.toPath(), PkiJobsTest.der("ca.pem"));
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(printed, true, StandardCharsets.UTF_8));
+        try {
+            SignatureBatchTest.main(new String[] {"batcher", "Batch-2026-pin", "test", "alice-pin", "target/test-classes/pki/alice.p12",
+                    ca.getPath(), "2", "SHA256"});
+        } finally {
+            System.setOut(out);
+        }
+        String result = printed.toString(StandardCharsets.UTF_8);
+        out.println(result);
+        assertTrue(result.contains("Verification status: 0 ") && result.contains("Verified signatures are valid=true"), result);
+    }
+
     /** Imports certificates and OCSP responses into the registry of certificates and OCSP responses. */
     private static void importIntoRegistry(TestServer.Session admin, String... files) throws Exception {
         PkiJobsTest.trustTestCa(admin);
