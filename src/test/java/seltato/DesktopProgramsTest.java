@@ -88,6 +88,9 @@ class DesktopProgramsTest {
             // Sign: the PDF dropped, its format PDF chosen, then through the signing dialogs.
             Thread signer = start(() -> SecSigner.main(settings));
             Container window = dropIntoSigner(pdf);
+            // The window shows the texts of its message ids (localBundle_de), no ids.
+            assertTrue(texts(window).contains("Dateien zum Signieren oder Pr\u00fcfen in die Liste ziehen"), texts(window));
+            assertFalse(java.util.regex.Pattern.compile("\\[\\d{8}").matcher(texts(window)).find(), texts(window));
             click(field(window, SignerDialogBase.class, "signButton"));
             for (String dialog : new String[] { "SignDocDialog", "ShowSignatureDialog", "ShowEncrRcvDialog" }) {
                 click(field(waitFor(dialog), SignerDialogBase.class, "signButton"));
@@ -106,7 +109,7 @@ class DesktopProgramsTest {
             Component verification = waitFor("VerifySignatureDialog");
             String result = texts(verification);
             assertTrue(result.contains("Status 1"), result);
-            assertTrue(result.contains("Test Signer"), result);
+            assertTrue(result.contains("G\u00fcltige Signatur, Signierer: Test Signer."), result);
             end(verification);
             verifier.join(10000);
             assertFalse(verifier.isAlive(), () -> stack(verifier));
@@ -118,7 +121,7 @@ class DesktopProgramsTest {
             window = dropIntoSigner(fake);
             click(field(window, SignerDialogBase.class, "signButton"));
             Component refusal = waitFor("MessageDialog");
-            assertTrue(texts(refusal).contains("[10600030]"));
+            assertTrue(texts(refusal).contains("Die Datei ist kein PDF-Dokument"), texts(refusal));
             click(button((Container) refusal, "OK"));
             end(window);
             refuser.join(10000);
@@ -214,6 +217,7 @@ class DesktopProgramsTest {
         String dialog = texts(waitFor("SettingsPanel"));
         assertTrue(dialog.contains("Kartenleser und Software-Schl\u00fcssel"), dialog);
         assertTrue(dialog.contains("Keine Karte gefunden."), dialog);
+        assertTrue(texts(waitFor("AuthSelectPanel")).contains("Lizenzinformationen"));
     }
 
     @Test

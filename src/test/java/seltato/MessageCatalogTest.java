@@ -20,7 +20,7 @@ class MessageCatalogTest {
 
     @Test
     void rendersIdWithArgumentsWhenNoTextIsPresent() {
-        // No bundle ships with the code, so the id is rendered with its arguments.
+        // No text of these ids ships with the code, so the id is rendered with its arguments.
         assertEquals("[13000017: 3, card]", MessageCatalog.getMessage(13000017, "3", "card"));
         assertEquals("[13000017]", MessageCatalog.getText(13000017));
         assertEquals("[50006001: x]", MessageCatalog.getMessage("de", 50006001, new String[] { "x" }));
