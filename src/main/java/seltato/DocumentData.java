@@ -222,6 +222,14 @@ public class DocumentData implements Serializable, AttributeLookup
 	public byte[] getChecksum() {
 		return this.checksum;
 	}
+
+	/**
+	 * The signature data that replaces the signature of this record, as the verifier stores it
+	 * (SignatureVerifier2#setSignatureData, in the checksum field); null if there is none.
+	 */
+	public byte[] getUpdatedSignature() {
+		return this.checksum;
+	}
 	
 	public void setChunks(byte[][] chunks) {
 		this.chunks = chunks;

@@ -1226,14 +1226,14 @@ public class SecSigner implements SignerCallback, SignatureCollector,
         if (null != this.verifyResult) {
             // a sign result arrived instead of a verify result
             if (cs) {
-                DocumentData[] scs = vc.getVerifier().getDocuments();
+                DocumentData[] scs = vc.getVerifier().getCertStore();
                 int storeSize = (null == scs) ? 0 : scs.length;
                 boolean failed = false;
                 for (int i = 0; i < storeSize; i++) {
                     DocumentData sc = scs[i];
                     // The updated signature is preferred; the original signature is written only
                     // when no update exists.
-                    byte[] s = sc.getChecksum();
+                    byte[] s = sc.getUpdatedSignature();
                     if (null == s) {
                         s = sc.getSignature();
                     }

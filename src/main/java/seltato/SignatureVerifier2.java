@@ -1393,6 +1393,14 @@ public class SignatureVerifier2 extends ViewBase implements SigningContext {
 	}
 
 	/**
+	 * The data records whose signatures are saved once they are signed from the verification: the
+	 * records of {@link #getDocuments()}, the only records the verifier holds.
+	 */
+	public DocumentData[] getCertStore() {
+		return getDocuments();
+	}
+
+	/**
 	 * Returns the array of data records.
 	 *
 	 * @return The data records.
