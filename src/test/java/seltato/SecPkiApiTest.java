@@ -1,7 +1,6 @@
 package seltato;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -61,7 +60,14 @@ class SecPkiApiTest {
         assertEquals(0, status.getStatusCode());
         assertEquals("OK", status.getStatusMsg());
         assertNotNull(status.getBuildLabel());
-        assertFalse(status.isHasUserCertificates());
+        // whether user certificates are stored depends on the jobs that other tests ran before
+        java.sql.Connection connection = TestServer.start().openConnection();
+        try (java.sql.ResultSet rows = connection.createStatement().executeQuery("SELECT COUNT(*) FROM UserCertificate")) {
+            rows.next();
+            assertEquals(rows.getLong(1) > 0, status.isHasUserCertificates());
+        } finally {
+            TestServer.start().closeConnection(connection);
+        }
     }
 
     @Test
