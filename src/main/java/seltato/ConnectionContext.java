@@ -45,7 +45,7 @@ public class ConnectionContext {
 
     /**
      * The first id that the database generates. The ids below are those of the rows that the
-     * program inserts itself (organisation 1, the types of user-id-types.txt and use-types.txt),
+     * program inserts itself (organisation 1, the types of user-id-types.txt, use-types.txt and login-use-cases.txt),
      * and the business objects refuse them as missing where an id must name a generated row
      * (BlkSgnPStepSigner, WflPfBSSgnDocSgn).
      */
@@ -360,6 +360,7 @@ public class ConnectionContext {
                     type.setSaveActive(Boolean.TRUE);
                     return type;
                 }, new SecSignIdUseTypeBl(AppContext.getInstance(), null), connection);
+                insertTypes("login-use-cases.txt", welroren.mobile.bo.GrpLoginUseCase::new, new GrpLoginUseCaseDao(AppContext.getInstance(), null), connection);
             } catch (IOException e) {
                 throw new SQLException("The views, data processes or types cannot be read: " + e.getMessage(), e);
             }

@@ -78,7 +78,10 @@ public abstract class DefaultUserGroup {
 				new SignaturePortalLocalSimpleSignature(), new SignaturePortalLocalAdvancedSignature(),
 				new SignaturePortalLocalQualifiedSignature(), new SignaturePortalLocalDigitalSealSignature(), new SignaturePortalBulkSignature(),
 				new SignaturePortalTimestampGroup(), new SignaturePortalVerificationGroup(), new SignaturePortalGeneralSignature(),
-				new SignaturePortalSecSignerUsage());
+				new SignaturePortalSecSignerUsage(), new LoginWithPassword(), new LoginWithAccessPass(), new LoginWithPasswordAndAccessPass(),
+				new LoginWithPasswordAndMailOtp(), new LoginWithPasswordAndTotp(), new LoginWithPasswordAndFido(), new LoginWithPasswordAndSmsOtp(),
+				new PluginAddons("ADFS"), new PluginAddons("Atlassian"), new PluginAddons("Custom"), new PluginAddons("Keycloak"),
+				new PluginAddons("Nextcloud"), new PluginAddons("Shibboleth"), new PluginAddons("Typo3"));
 	}
 
 	/**
@@ -119,6 +122,11 @@ public abstract class DefaultUserGroup {
 				if (null == userGroup) {
 					userGroup = groupDao.create(group.getName(), orgId, con);
 					Logger.logInfo("Created the default user group '" + group.getName() + "' in organisation " + orgId + ".");
+					if (group instanceof DefaultAuthMethodDefinition) {
+						// its members log in to the dashboard with the login types of the group
+						UserGroupLookup.linkGenericUserGroup(new GenericUserGroupBo(context, null).getOrCreate(1L, userGroup.getId(), group.getName(), orgId, con),
+								((DefaultAuthMethodDefinition) group).getLinkedLoginMethodNames(), "DASHBOARD", con);
+					}
 				}
 				for (String right : group.getDataProcessRights()) {
 					DataProcess process = (DataProcess) processes.resolveDotComName(right, con);

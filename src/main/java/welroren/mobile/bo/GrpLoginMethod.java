@@ -11,15 +11,11 @@ public class GrpLoginMethod extends Entity {
 	private static final long serialVersionUID = 20250801001L;
 
 	private Long grpLoginSettingId;
-	private Long loginMethodId;
-	private Long loginMethodTypeId;
 	private Long loginType;
 	private Integer priority;
 
 	private static final String[] attributeNames = {
 		"grpLoginSettingId",
-		"loginMethodId",
-		"loginMethodTypeId",
 		"loginType",
 		"priority"
 	};
@@ -41,20 +37,22 @@ public class GrpLoginMethod extends Entity {
 		this.grpLoginSettingId = grpLoginSettingId;
 	}
 
+	/** The login type of the method (a code of LoginMethod); the same as {@link #getLoginType()}. */
 	public Long getLoginMethodId() {
-		return loginMethodId;
+		return loginType;
 	}
 
 	public void setLoginMethodId(Long loginMethodId) {
-		this.loginMethodId = loginMethodId;
+		this.loginType = loginMethodId;
 	}
 
+	/** The same as {@link #getLoginType()}. */
 	public Long getLoginMethodTypeId() {
-		return loginMethodTypeId;
+		return loginType;
 	}
 
 	public void setLoginMethodTypeId(Long loginMethodTypeId) {
-		this.loginMethodTypeId = loginMethodTypeId;
+		this.loginType = loginMethodTypeId;
 	}
 
 	public Long getLoginType() {

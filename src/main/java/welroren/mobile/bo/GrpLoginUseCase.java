@@ -13,7 +13,7 @@ public class GrpLoginUseCase extends Entity {
 	private GrpLoginUseCase selectColumns;
 
 	private static final String[] attributeNames = {
-
+		"description"
 	};
 
 	@Override
