@@ -172,16 +172,24 @@ public class FidoCredential extends Entity {
 		return isNotNullFields;
 	}
 
+	/** Matches only rows whose fields of these names are set (operator 2, IS NOT NULL). */
 	public void setIsNotNullFields(String[] isNotNullFields) {
 		this.isNotNullFields = isNotNullFields;
+		for (String field : isNotNullFields) {
+			addPatternCondition(field, 2);
+		}
 	}
 
 	public String[] getIsNullFields() {
 		return isNullFields;
 	}
 
+	/** Matches only rows whose fields of these names are not set (operator 1, IS NULL). */
 	public void setIsNullFields(String[] isNullFields) {
 		this.isNullFields = isNullFields;
+		for (String field : isNullFields) {
+			addPatternCondition(field, 1);
+		}
 	}
 
 	public String getLastSentChallenge() {
