@@ -157,11 +157,13 @@ public class SecSignID extends Entity
     }
 
     /**
-     * Records a password change: password tokens issued before it are no longer valid.
+     * Records a password change: password tokens issued before it are no longer valid. A token's
+     * issue time has whole seconds, so the change is kept in whole seconds too: a token issued in
+     * the second of the change stays valid.
      */
     public void setPasswordChangeDate(Date date)
     {
-        this.pwdTknInvalidDate = date;
+        this.pwdTknInvalidDate = new Date(date.getTime() / 1000 * 1000);
     }
 
     /** When the user confirmed the terms of service. */
