@@ -4811,10 +4811,12 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     /**
      * @param key
      *            The name of a request parameter.
-     * @return True if the parameter is given and reads as true ("true", "1", ...).
+     * @return True if the parameter is given with a value other than false: a flag set to true,
+     *         or a value such as a use case ("usecase=loginsignup") or an update type ("update=groups").
      */
     protected boolean isParamTrue(String key) {
-        return Boolean.TRUE.equals(getBoolValue(key));
+        Object value = getParameters().get(key);
+        return value != null && !value.toString().isBlank() && !"false".equalsIgnoreCase(value.toString().trim());
     }
 
     /** Same as {@link #hasParameter(String)}: a flag such as "download" is given. */

@@ -35,6 +35,7 @@ public class SignUpInvite extends Entity {
 	private Long userIdId;
 	private Long signUpInviteState;
 	private Long createdBy;
+	private Long requestId;
 	
 	public Long getOrgId() {
 		return orgId;
@@ -116,8 +117,8 @@ public class SignUpInvite extends Entity {
 	/** When the state of the invite last changed. */
 	public void setUpdatedAt(java.util.Date date) { setDateChanged(date); }
 
-	/** The sign-up request the invite answers; the id of the invite row it updates. */
-	public void setRequestId(Long requestId) { setId(requestId); }
+	/** The request the invite is made for (the user who asked for it); not a column, and not the invite's own id. */
+	public void setRequestId(Long requestId) { this.requestId = requestId; }
 
 	/** The user who signed up with the invite; the same as {@link #setUserIdId(Long)}. */
 	public void setTargetUserId(Long targetUserId) { this.userIdId = targetUserId; }
