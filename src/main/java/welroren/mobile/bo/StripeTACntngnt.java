@@ -79,6 +79,7 @@ public class StripeTACntngnt extends Entity {
 			"priceCurrency",
 			"priceAmount",
 			"name",
+			"ulName",
 			"simpleSig",
 			"advancedSig",
 			"advancedSeal",
@@ -231,9 +232,61 @@ public class StripeTACntngnt extends Entity {
 	public void setPriceAmount(Long priceAmount) {
 		this.priceAmount = priceAmount;
 	}
-	/**
-	 * ulName has a setter only in this class.
+	/*
+	 * The getters of the attributes, which make their columns and the conditions of a search (the
+	 * contingent of one transaction is found by its stripeTAId).
 	 */
+	public Long getOrgId() {
+		return orgId;
+	}
+	public Long getStripeTAId() {
+		return stripeTAId;
+	}
+	public Long getQualifiedSealId() {
+		return qualifiedSealId;
+	}
+	public Boolean getSimpleSig() {
+		return simpleSig;
+	}
+	public Boolean getAdvancedSig() {
+		return advancedSig;
+	}
+	public Boolean getAdvancedSeal() {
+		return advancedSeal;
+	}
+	public Boolean getQualifiedSig() {
+		return qualifiedSig;
+	}
+	public Boolean getQualifiedSeal() {
+		return qualifiedSeal;
+	}
+	public Boolean getSimpleRmtSig() {
+		return simpleRmtSig;
+	}
+	public Boolean getAdvancedRmtSig() {
+		return advancedRmtSig;
+	}
+	public Boolean getQualifiedRmtSig() {
+		return qualifiedRmtSig;
+	}
+	public Boolean getQualifiedRmtSeal() {
+		return qualifiedRmtSeal;
+	}
+	public Boolean getIdentification() {
+		return identification;
+	}
+	public Boolean getFulfilledToUser() {
+		return fulfilledToUser;
+	}
+	public Boolean getSms() {
+		return sms;
+	}
+	/**
+	 * ulName is the owner of the contingent: the e-mail address of its administrator, or "Tenant".
+	 */
+	public String getUlName() {
+		return ulName;
+	}
 	public void setUlName(String ulName) {
 		this.ulName = ulName;	
 	}
