@@ -78,12 +78,12 @@ class PaymentTest {
         MobileAppApiTest.assertContains("Can't verify webhook signature", forged.body());
     }
 
-    private static String event(String checkoutSessionId) {
+    static String event(String checkoutSessionId) {
         return "{\"type\":\"checkout.session.completed\",\"data\":{\"object\":{\"id\":\"" + checkoutSessionId + "\"}}}";
     }
 
     /** The payment provider's call: the event, signed over its time and body with the secret. */
-    private static HttpResponse<String> webhook(String event, String secret) throws Exception {
+    static HttpResponse<String> webhook(String event, String secret) throws Exception {
         String time = String.valueOf(System.currentTimeMillis() / 1000);
         Mac hmac = Mac.getInstance("HmacSHA256");
         hmac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
