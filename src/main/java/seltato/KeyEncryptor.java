@@ -49,7 +49,9 @@ public final class KeyEncryptor {
             Cipher cipher = Cipher.getInstance(PBE_ALGORITHM);
             cipher.init(Cipher.ENCRYPT_MODE, pbeKey, new PBEParameterSpec(salt, iterations, new IvParameterSpec(iv)));
             byte[] encrypted = cipher.doFinal(pkcs8);
-            AlgorithmParameters params = cipher.getParameters();
+            // the parameters under the name of their identifier (PBES2), which the encoding needs
+            AlgorithmParameters params = AlgorithmParameters.getInstance("PBES2");
+            params.init(cipher.getParameters().getEncoded());
             return new EncryptedPrivateKeyInfo(params, encrypted).getEncoded();
         } catch (GeneralSecurityException | IOException e) {
             throw new CryptoException("Cannot encrypt the private key: " + e.getMessage(), e);
@@ -70,9 +72,11 @@ public final class KeyEncryptor {
             } catch (IOException notEncrypted) {
                 return toSequence(der);
             }
-            SecretKey pbeKey = SecretKeyFactory.getInstance(info.getAlgName())
+            // PBES2 names its key derivation and cipher in its parameters (PBEWithHmacSHA256AndAES_256)
+            String algorithm = "PBES2".equals(info.getAlgName()) ? info.getAlgParameters().toString() : info.getAlgName();
+            SecretKey pbeKey = SecretKeyFactory.getInstance(algorithm)
                     .generateSecret(new PBEKeySpec(password == null ? new char[0] : password.toCharArray()));
-            Cipher cipher = Cipher.getInstance(info.getAlgName());
+            Cipher cipher = Cipher.getInstance(algorithm);
             cipher.init(Cipher.DECRYPT_MODE, pbeKey, info.getAlgParameters());
             return toSequence(info.getKeySpec(cipher).getEncoded());
         } catch (GeneralSecurityException e) {
