@@ -243,15 +243,17 @@ public class EidRequestHandler extends SecSignIdWebServer {
      */
     public static void processRequest(SecSignIdWebServer incomingRequest) {
         // The licence check runs before any connection is opened. Without eID in the licence, the
-        // request is only logged and nothing is sent from here.
+        // request is refused with 503.
         AppContext context = AppContext.getInstance();
         LicenceConfig licence = context.getLicence();
         if (!licence.isEidEnabled()) {
             Logger.logError("eID is not enabled in your licence file. Please call Example Vendor for a licence upgrade.");
+            incomingRequest.sendError(503, "eID not enabled on the server.", false, null, null);
             return;
         }
 
         Connection conn = null;
+        long answers = incomingRequest.getConnection().getAnswers();
         try {
             conn = context.openConnection();
             EidConfigService eidConfigService = new EidConfigService(context, null);
@@ -282,6 +284,10 @@ public class EidRequestHandler extends SecSignIdWebServer {
             context.commit(conn);
         } catch (Exception e) {
             context.rollback(conn, "eID SAML request failed", e);
+            // a refusal that is not answered yet is answered with its status
+            if (incomingRequest.getConnection().getAnswers() == answers) {
+                incomingRequest.sendError(e instanceof ErrorCodeException ? ((ErrorCodeException) e).getHttpStatus() : 500, e.getMessage(), false, e, null);
+            }
         } finally {
             // This runs even when openConnection threw, with conn still null.
             context.closeConnection(conn);

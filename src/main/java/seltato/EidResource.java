@@ -41,6 +41,12 @@ public class EidResource extends RestRequestHandler
 		return builder.getDirectives();
 	}
 
+	/** The identification is run by visitors without a log-in (a sign-up, a signer of the portal). */
+	@Override
+	protected boolean isLoginRequired(Connection conn) {
+		return false;
+	}
+
 	@Override
 	protected List<HttpHeaderField> getExtraHeaders() {
 		// Any origin may read these responses.

@@ -317,6 +317,11 @@ public class ServerConnection extends SecAppServerThread implements Encodings {
 		return requestEndTime;
 	}
 
+	/** The number of answers that the requests of this connection have begun to send. */
+	public long getAnswers() {
+		return answers;
+	}
+
 	@Override
 	protected OutputStream getOutputStream() throws IOException {
 		answers++;

@@ -41,12 +41,13 @@ public final class SessionStore
     if (StringUtils.isNullOrEmpty(session.getSessionId()))
       throw new IllegalArgumentException("Cannot add session to list. Session ID is null.");
     
-    Map<String, AbstractServerSession> orgSessions = sessionsByOrg.computeIfAbsent(session.getOrgId(), k -> new HashMap<String, AbstractServerSession>());
+    // the session's org (getOrgId of an eID session gives the type of its eID configuration)
+    Map<String, AbstractServerSession> orgSessions = sessionsByOrg.computeIfAbsent(session.getUserIdId2(), k -> new HashMap<String, AbstractServerSession>());
     synchronized (orgSessions)
     {
       orgSessions.put(session.getSessionId(), session);
       // A null session key throws here, after the org map entry has already been stored.
-      Set<AbstractServerSession> myKeySessions = getSessionSet(session.getSessionKey(), session.getOrgId());
+      Set<AbstractServerSession> myKeySessions = getSessionSet(session.getSessionKey(), session.getUserIdId2());
       myKeySessions.add(session);
     }
   }
