@@ -180,4 +180,125 @@ class LoginJobs2Test {
         assertTrue(entry.find(), list.statusCode() + " " + list.body());
         return entry.group();
     }
+
+    @Test
+    void aVisitorsEidIdentificationRunsThroughTheEidClientAndServiceToTheSignUpForm() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        TestServer.licence("eid", "process.welroren.secsignid.rest.v2.EidConfiguration.getSettings",
+                "process.welroren.secsignid.rest.v2.EidConfiguration.changeSettings", "process.welroren.secsignid.rest.v1.SignUp.updateSignUpConfiguration",
+                "process.welroren.secsignid.rest.v1.SignUp.getSignUpConfiguration");
+        java.security.KeyStore provider = keyStore("pki/alice.p12", "alice-pin");
+        java.security.KeyStore service = keyStore("mail/tls.p12", "tls-pin");
+        String serviceAlias = service.aliases().nextElement();
+        EidServiceStandIn eidService = new EidServiceStandIn(0, (java.security.PrivateKey) service.getKey(serviceAlias, "tls-pin".toCharArray()),
+                (java.security.cert.X509Certificate) service.getCertificate(serviceAlias), (java.security.cert.X509Certificate) provider.getCertificate("alice"));
+        eidService.insertCard(Map.of("GivenNames", "Erika", "FamilyNames", "Mustermann", "DateOfBirth", "1964-08-12"));
+        com.sun.net.httpserver.HttpServer eidClient = eidClient();
+        String configId = null;
+        try {
+            // the eID configuration: the service, this server and the key that signs the requests and decrypts the answers
+            String key = "-----BEGIN PRIVATE KEY-----\n" + java.util.Base64.getMimeEncoder().encodeToString(provider.getKey("alice", "alice-pin".toCharArray()).getEncoded())
+                    + "\n-----END PRIVATE KEY-----\n";
+            String baseUrl = TestServer.baseUrl().substring(0, TestServer.baseUrl().length() - 1);
+            assertEquals(200, admin.post("rest/v2/EidConfiguration", Map.of("configtype", "1", "samlreqreceiverurl", eidService.getUrl(),
+                    "issuerurl", baseUrl, "reqsigningkey", key, "respdecrypkey", key)).statusCode());
+            assertEquals("1", field(admin.get("rest/v2/EidConfiguration"), "activeconfigtype"));
+            // an unknown session and an answer without parameters are refused with their status
+            assertEquals(400, new TestServer.Session().get("eIdSamlRequest?eidSessionId=unknown").statusCode());
+            assertEquals(400, new TestServer.Session().post("eIdSamlResponse", Map.of()).statusCode());
+
+            // public sign-up with an identification by eID
+            String config = "{\"usecase\":\"loginsignup\",\"configid\":\"new\",\"configname\":\"eid\",\"inviteduration\":\"7\",\"pubsignuppath\":\"1\","
+                    + "\"eididentactive\":\"true\",\"signupitems\":[{\"field\":{\"name\":\"email\",\"alias\":\"\",\"mandatory\":true,\"username\":true}},"
+                    + "{\"field\":{\"name\":\"firstname\",\"alias\":\"\",\"mandatory\":true,\"username\":false}},"
+                    + "{\"field\":{\"name\":\"lastname\",\"alias\":\"\",\"mandatory\":true,\"username\":false}}]}";
+            assertEquals(200, admin.postJson("rest/v1/SignUp/config", config).statusCode());
+            Matcher stored = Pattern.compile("\"(\\d+)\":\\{[^{}]*\"name\":\"eid\"").matcher(admin.get("rest/v1/SignUp/config").body());
+            assertTrue(stored.find());
+            configId = stored.group(1);
+
+            TestServer.Session visitor = new TestServer.Session();
+            assertEquals(200, visitor.get(identification(visitor)).statusCode());
+            // the sign-up form, its names taken from the card
+            String form = visitor.get("rest/onboarding/v1/Signup").body();
+            assertTrue(form.contains("\"presetvalue\":\"Erika\"") && form.contains("\"presetvalue\":\"Mustermann\""), form);
+            // without a card the identification fails, and the visitor is sent to the start of the sign-up
+            eidService.insertCard(null);
+            TestServer.Session another = new TestServer.Session();
+            assertEquals("/rest/onboarding/v1/Signup", TestServer.field(another.get(identification(another)), "sendredirect"));
+        } finally {
+            eidClient.stop(0);
+            eidService.stop();
+            if (configId != null) {
+                assertEquals(200, admin.postJson("rest/v1/SignUp/config", "{\"usecase\":\"loginsignup\",\"configid\":\"" + configId
+                        + "\",\"configname\":\"eid\",\"inviteduration\":\"7\",\"pubsignuppath\":\"0\",\"eididentactive\":\"false\"}").statusCode());
+            }
+        }
+    }
+
+    /**
+     * A visitor's identification from the start of the sign-up: the page of the identification calls
+     * the eID client of the visitor's machine, which sends the browser back where the server leads it.
+     *
+     * @return the path the browser is sent back to
+     */
+    private static String identification(TestServer.Session visitor) throws Exception {
+        HttpResponse<String> page = visitor.get(TestServer.field(visitor.get("rest/onboarding/v1/Signup"), "sendredirect"));
+        assertEquals(200, page.statusCode(), page.body());
+        HttpResponse<String> back = TestServer.client().send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(TestServer.field(page, "tctokenurl")))
+                .GET().build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(303, back.statusCode(), back.body());
+        return back.headers().firstValue("Location").orElseThrow().substring(TestServer.baseUrl().length());
+    }
+
+    private static java.security.KeyStore keyStore(String resource, String pin) throws Exception {
+        java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
+        try (java.io.InputStream in = LoginJobs2Test.class.getResourceAsStream("/" + resource)) {
+            store.load(in, pin.toCharArray());
+        }
+        return store;
+    }
+
+    /**
+     * The eID client of the visitor's machine: it calls the tcToken URL it is given, follows the
+     * server to the eID service, posts the service's answer (its form) to the server and sends the
+     * browser where the server leads it.
+     */
+    private static com.sun.net.httpserver.HttpServer eidClient() throws Exception {
+        com.sun.net.httpserver.HttpServer listener = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", TestServer.port("test.eidclient.port")), 5);
+        listener.createContext("/eID-Client", exchange -> {
+            try {
+                String tcToken = java.net.URLDecoder.decode(exchange.getRequestURI().getRawQuery().substring("tcTokenURL=".length()), java.nio.charset.StandardCharsets.UTF_8);
+                java.net.http.HttpClient client = TestServer.client();
+                HttpResponse<String> toService = client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(tcToken)).GET().build(),
+                        HttpResponse.BodyHandlers.ofString());
+                HttpResponse<String> serviceForm = client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(toService.headers().firstValue("Location")
+                        .orElseThrow(() -> new IllegalStateException(toService.statusCode() + " " + toService.body())))).GET().build(), HttpResponse.BodyHandlers.ofString());
+                Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(serviceForm.body());
+                if (!action.find()) {
+                    throw new IllegalStateException(serviceForm.statusCode() + " " + serviceForm.body());
+                }
+                StringBuilder fields = new StringBuilder();
+                Matcher input = Pattern.compile("name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(serviceForm.body());
+                while (input.find()) {
+                    fields.append(fields.length() > 0 ? "&" : "").append(input.group(1)).append('=')
+                            .append(java.net.URLEncoder.encode(input.group(2).replace("&amp;", "&"), java.nio.charset.StandardCharsets.UTF_8));
+                }
+                HttpResponse<String> posted = client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(action.group(1)))
+                        .header("Content-Type", "application/x-www-form-urlencoded").POST(java.net.http.HttpRequest.BodyPublishers.ofString(fields.toString())).build(),
+                        HttpResponse.BodyHandlers.ofString());
+                exchange.getResponseHeaders().set("Location", posted.headers().firstValue("Location")
+                        .orElseThrow(() -> new IllegalStateException(posted.statusCode() + " " + posted.body())));
+                exchange.sendResponseHeaders(303, -1);
+            } catch (Exception e) {
+                byte[] message = e.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(500, message.length);
+                exchange.getResponseBody().write(message);
+            }
+            exchange.close();
+        });
+        listener.start();
+        return listener;
+    }
 }

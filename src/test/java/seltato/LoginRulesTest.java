@@ -124,4 +124,18 @@ class LoginRulesTest {
         assertEquals("false", field(admin.get("rest/v2/TOTP/Verify/" + LoginJobsTest.totp(key, step - 12) + "?secsignid=" + TestServer.ADMIN), "valid"));
         assertEquals("false", field(admin.get("rest/v2/TOTP/Verify/abcdef?secsignid=" + TestServer.ADMIN), "valid"));
     }
+
+    /** The keys of the eID configuration are stored encrypted (PBES2) and read only with their password. */
+    @Test
+    void anEncryptedKeyIsReadBackWithItsPasswordOnly() throws Exception {
+        java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        java.security.interfaces.RSAPrivateCrtKey jdk = (java.security.interfaces.RSAPrivateCrtKey) generator.generateKeyPair().getPrivate();
+        RsaPrivateCrtKey key = new RsaPrivateCrtKey(jdk.getPublicExponent(), jdk.getPrivateExponent(), jdk.getPrimeP(), jdk.getPrimeQ());
+        byte[] encrypted = KeyEncryptor.encrypt(key, "right", new byte[16], 1000);
+
+        KeyEntry read = KeyEncryptor.toKeyEntry(KeyEncryptor.readKey(new java.io.ByteArrayInputStream(encrypted), "right"));
+        assertEquals(jdk.getModulus(), ((RsaPrivateCrtKey) read).getModulus());
+        org.junit.jupiter.api.Assertions.assertThrows(CryptoException.class, () -> KeyEncryptor.readKey(new java.io.ByteArrayInputStream(encrypted), "wrong"));
+    }
 }

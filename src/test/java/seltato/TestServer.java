@@ -87,6 +87,9 @@ final class TestServer {
             // the time stamp server the server forwards to: a stand-in that a test starts on this port
             settings.setProperty("test.tsa.port", String.valueOf(freePort()));
             settings.setProperty("secappserver.oversig.timestampserver.url", "http://127.0.0.1:" + port("test.tsa.port") + "/");
+            // the local eID client of the user's machine, which a test plays on this port
+            settings.setProperty("test.eidclient.port", String.valueOf(freePort()));
+            settings.setProperty("secappserver.eid.clientaddress", "127.0.0.1:" + port("test.eidclient.port"));
             settings.putAll(extra);
             context = SecurityServer.start(write(settings));
         }
