@@ -35,6 +35,7 @@ public class SignUpInvite extends Entity {
 	private Long userIdId;
 	private Long signUpInviteState;
 	private Long createdBy;
+	private Long signUpConfId;
 	private Long requestId;
 	
 	public Long getOrgId() {
@@ -95,6 +96,13 @@ public class SignUpInvite extends Entity {
 	}
 	public String getLastName() {
 		return lastName;
+	}
+	/** The sign-up configuration the invite belongs to. */
+	public Long getSignUpConfId() {
+		return signUpConfId;
+	}
+	public void setSignUpConfId(Long signUpConfId) {
+		this.signUpConfId = signUpConfId;
 	}
 	
 	/**
