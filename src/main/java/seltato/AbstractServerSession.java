@@ -421,6 +421,19 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 	}
 
 	/**
+	 * The organisation the session acts in, as the workflow mails read it for their settings,
+	 * groups and links; the same as {@link #getUserIdId2()}.
+	 */
+	public Long getCurrentUserId() {
+		return getUserIdId2();
+	}
+
+	/** The organisation of the session; the same as {@link #getUserIdId2()}. */
+	public Long getCurrentOrgId() {
+		return getUserIdId2();
+	}
+
+	/**
 	 * Gets the org of this session; the same as {@link #getUserIdId2()}.
 	 */
 	@Override

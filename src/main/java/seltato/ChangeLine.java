@@ -36,6 +36,16 @@ public class ChangeLine {
 		return label;
 	}
 
+	/** The country calling code of a phone number that PhoneNumberFormatter split (its delta). */
+	public Integer getCountryCode() {
+		return delta;
+	}
+
+	/** The national number of a phone number that PhoneNumberFormatter split (its label). */
+	public String getNationalNumber() {
+		return label;
+	}
+
 	/**
 	 * null when no note is set
 	 */

@@ -77,6 +77,14 @@ public class DocumentData implements Serializable, AttributeLookup
 	public String getDigest() {
 		return digest;
 	}
+	/** The name of the document: its path, which the signer's dialogs keep in the algorithm field. */
+	public String getName() {
+		return algorithm;
+	}
+	/** The file name of the document, which the signer's dialogs keep in the digest field. */
+	public String getFileName() {
+		return digest;
+	}
 	public void setEncoding(String encoding) {
 		this.encoding = encoding;
 	}

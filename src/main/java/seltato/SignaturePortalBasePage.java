@@ -352,13 +352,13 @@ public abstract class SignaturePortalBasePage extends RestResourceBase {
         if (StringUtils.isNotEmpty(signer.getMobilePhoneNr())) {
             ChangeLine formattedNumber = PhoneNumberFormatter.parse(signer.getMobilePhoneNr());
             // Only the national number is masked. The "+<country code> " prefix stays readable.
-            final String phone_content_start = "+" + formattedNumber.getDelta() + " ";
-            String tmp = formattedNumber.getLabel();
+            final String phone_content_start = "+" + formattedNumber.getCountryCode() + " ";
+            String tmp = formattedNumber.getNationalNumber();
             tmp = StringUtils.maskDigits(tmp, 3, true, '*', 5);
             output.put("phonenumbermasked", phone_content_start + tmp);
-            output.put("mobilephonenrcountrycode", formattedNumber.getDelta());
+            output.put("mobilephonenrcountrycode", formattedNumber.getCountryCode());
             // The trailing key holds the unmasked national number, unlike phonenumbermasked.
-            output.put("mobilephonenrtrailing", formattedNumber.getLabel());
+            output.put("mobilephonenrtrailing", formattedNumber.getNationalNumber());
         }
     }
 

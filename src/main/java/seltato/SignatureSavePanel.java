@@ -116,7 +116,7 @@ public class SignatureSavePanel extends SignaturePanelBase
       {
         // Process
         docs.add(new HttpResponse(localize(10280029).getBytes(StandardCharsets.UTF_8),
-          "UTF-8", document.getAlgorithm()));
+          "UTF-8", document.getName()));
       }
       else
       {
@@ -127,9 +127,9 @@ public class SignatureSavePanel extends SignaturePanelBase
           signedData) || StringUtils.isXml(signedData, document.getDescription()))
         {
 
-          filename = document.getAlgorithm();
+          filename = document.getName();
           if (null == filename || filename.isEmpty())
-            filename = document.getDigest();
+            filename = document.getFileName();
           // A single space stands in when the document has neither a name nor a file name.
           if (null == filename)
             filename = " ";
@@ -175,7 +175,7 @@ public class SignatureSavePanel extends SignaturePanelBase
         {
           // Content that is neither PDF nor XML lists the original data, not the signed data.
           docs.add(new HttpResponse(data, document.getDescription(),
-            document.getAlgorithm()));
+            document.getName()));
         }
       }
     }

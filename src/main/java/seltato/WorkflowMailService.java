@@ -96,12 +96,12 @@ public class WorkflowMailService  {
 	 * and the mails' organisation); the user's id is {@code sessionContext.getAccountId()}.
 	 */
 	private final Long getCurrentUserId() {
-		return sessionContext.getUserIdId2();
+		return sessionContext.getCurrentUserId();
 	}
 
 
 	private final Long getCurrentOrgId() {
-		return sessionContext.getUserIdId2();
+		return sessionContext.getCurrentOrgId();
 	}
 	
 	/**
@@ -270,7 +270,7 @@ public class WorkflowMailService  {
 			if (signer.getUserGroupId() != null) 
 			{
 				// we have a user group
-				boolean sameSignerForbidden = workflowConfService.isCheckPermissions(sessionContext.getAccountId());
+				boolean sameSignerForbidden = workflowConfService.isCheckPermissions(sessionContext.getCurrentUserId());
 				
 				// With the signer access check enabled, only members with access to the portfolio
 				// are mailed. Members without a SecSign ID are skipped. The map is keyed by id
@@ -2311,7 +2311,7 @@ public class WorkflowMailService  {
 
 					if (signer.getContactDirectoryGroupId() != null) {
 
-						List<ContactEntry> entries = contactSearchService.getEntries(sessionContext.getAccountId(), sessionContext.getUserIdId2(), signer.getContactDirectoryGroupId());
+						List<ContactEntry> entries = contactSearchService.getEntries(sessionContext.getAccountId(), sessionContext.getCurrentOrgId(), signer.getContactDirectoryGroupId());
 						
 						for (ContactEntry entry : entries) {
 							
