@@ -79,4 +79,19 @@ public final class OidNames {
 			return oid;
 		}
 	}
+
+	/**
+	 * @param oid an object identifier as stored, e.g. "2.5.4.3"
+	 * @return its dotted string form; text that is no valid identifier as it is; null for null
+	 */
+	public static String toOidString(String oid) {
+		if (oid == null) {
+			return null;
+		}
+		try {
+			return new Asn1ObjectId(oid.trim()).toOidString();
+		} catch (RuntimeException e) {
+			return oid;
+		}
+	}
 }

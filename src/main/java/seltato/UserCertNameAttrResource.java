@@ -47,7 +47,7 @@ public class UserCertNameAttrResource extends OcspCertSearch
       // Each entry gets the raw oid and its string form "oidstr", and the list is keyed by
       // String.valueOf(oid).
       nameAttributeAttrs.put("oid", nameAttribute.getOid());
-      nameAttributeAttrs.put("oidstr", OidNames.getName(nameAttribute.getOid()));
+      nameAttributeAttrs.put("oidstr", OidNames.toOidString(nameAttribute.getOid()));
       map.put(String.valueOf(nameAttribute.getOid()), nameAttributeAttrs);
     }
     return map;
