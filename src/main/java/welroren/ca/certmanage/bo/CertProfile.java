@@ -98,7 +98,6 @@ public class CertProfile extends Entity {
 	private Long titleSel;
 	private String titleVal;
 	private Boolean usable;
-	private Long userOwner;
 	private Long usrPrincipalNameSel;
 	private String usrPrincipalNameVal;
 	private Long validDays;
@@ -198,7 +197,6 @@ public class CertProfile extends Entity {
 		"titleSel",
 		"titleVal",
 		"usable",
-		"userOwner",
 		"usrPrincipalNameSel",
 		"usrPrincipalNameVal",
 		"validDays",
@@ -1038,12 +1036,13 @@ public class CertProfile extends Entity {
 		this.crtPrfCrtUsrTypeId = userIdType;
 	}
 
+	/** The profile a search is restricted to: the id of the search pattern (null: any profile). */
 	public Long getUserOwner() {
-		return userOwner;
+		return getId();
 	}
 
 	public void setUserOwner(Long userOwner) {
-		this.userOwner = userOwner;
+		setId(userOwner);
 	}
 
 	public Long getUsrPrincipalNameSel() {
