@@ -2690,9 +2690,10 @@ public class CertOcspRestHandler extends OcspCertSearch {
             } else {
                 // The second chain element is the issuer of the certificate
                 X509CertImpl issuer = cas.size()<2 ? null : (X509CertImpl) cas.get(1);
-                // A trusted root is its own issuer: its chain holds itself only.
+                // A trusted root is its own issuer: its chain holds itself only, as the trusted CA
+                // entry that names its trust centre.
                 if (null == issuer && null != x509Cert && x509Cert.isSelfSigned())
-                    issuer = x509Cert;
+                    issuer = cas.isEmpty() ? x509Cert : (X509CertImpl) cas.get(0);
                 boolean isSignatureValid = false;
 
                 try {
