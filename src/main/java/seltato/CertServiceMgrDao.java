@@ -79,8 +79,8 @@ public class CertServiceMgrDao extends BusinessLogic<CertServiceMgr> {
     /**
      * Inserts a new manager; its ID is set afterwards.
      */
-    public void insert(CertServiceMgr manager, Connection connection) throws StatusException, SQLException, LookupException {
-        insertNewBo(manager, connection);
+    public void insert(CertServiceMgr manager, Connection connection) throws StatusException, SQLException, BoException {
+        insertBo(manager, connection);
     }
 
     /**
