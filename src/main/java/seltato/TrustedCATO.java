@@ -41,6 +41,9 @@ public class TrustedCATO extends TransferObject
 		result.put("validuntil", to.validUntil);
 		result.put("trusted", to.trusted);
 		result.put("trustlevel", to.trustLevel);
+		// the list of trust centres checks and puts first the centres the organisation trusts
+		result.put("active", Boolean.TRUE.equals(to.trusted) ? 1 : 0);
+		result.put("customerca", Boolean.TRUE.equals(to.trusted));
 		if (to.urls != null) {
 			result.put("urls", to.urls.stream().collect(LinkedHashMap::new, (m, u) -> m.put(String.valueOf(u.getId()), TrustedCATO.urlToMap(u)), HashMap::putAll));
 		}
