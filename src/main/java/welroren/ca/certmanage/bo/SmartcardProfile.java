@@ -54,8 +54,8 @@ public class SmartcardProfile extends Entity {
 		checkMaxLength("tokenLabel", tokenLabel, 255);
 	}
 
-	public boolean isActive() {
-		return Boolean.TRUE.equals(active);
+	public Boolean isActive() {
+		return active;
 	}
 
 	public void setActive(Boolean active) {
@@ -100,7 +100,8 @@ public class SmartcardProfile extends Entity {
 
 	public void setOrColumns(String[] orColumns) {
 		this.orColumns = orColumns;
-		setNullColumns(orColumns);
+		// as a search pattern: rows without a value in these columns, OR those of the added conditions
+		setIsNullAttributes(orColumns);
 	}
 
 	public Long getOrgConfigId() {
