@@ -41,6 +41,8 @@ public class SoftSignUnit extends Entity {
 	private Boolean privateKeyAlias;
 	private String procedureName;
 	private Boolean qcLimit;
+	/** Whether the password of the unit is still the one it was issued with. */
+	private Boolean authPwdIsInitial;
 	private SoftSignUnit resultFields;
 	private Boolean sealOnly;
 	private Long secPkiServerId;
@@ -94,7 +96,8 @@ public class SoftSignUnit extends Entity {
 		"validFrom",
 		"validTo",
 		"name",
-		"description"
+		"description",
+		"authPwdIsInitial"
 	};
 
 	@Override
@@ -349,6 +352,14 @@ public class SoftSignUnit extends Entity {
 
 	public void setQcLimit(Boolean qcLimit) {
 		this.qcLimit = qcLimit;
+	}
+
+	public Boolean getAuthPwdIsInitial() {
+		return authPwdIsInitial;
+	}
+
+	public void setAuthPwdIsInitial(Boolean authPwdIsInitial) {
+		this.authPwdIsInitial = authPwdIsInitial;
 	}
 
 	public SoftSignUnit getResultFields() {
