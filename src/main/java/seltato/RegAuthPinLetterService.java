@@ -177,4 +177,18 @@ public class RegAuthPinLetterService extends BusinessLogic<RegAuthPinLetter>
 
         return httpResponse;
     }
+
+    /** A new letter without an id is inserted with the next id of the table. */
+    @Override
+    public void insertNewBo(@NotNull Entity bo, Connection connection) throws StatusException, SQLException, LookupException
+    {
+        if (bo.getId() == null)
+        {
+            upsertBo(bo, connection, (Long) null);
+        }
+        else
+        {
+            super.insertNewBo(bo, connection);
+        }
+    }
 }

@@ -14,7 +14,6 @@ public class RegAuthPinLetter extends Entity {
 	private String contentType;
 	private String documentName;
 	private Long orgId;
-	private Long pinLetterId;
 	private String pinLetterName;
 
 	private static final String[] attributeNames = {
@@ -22,7 +21,6 @@ public class RegAuthPinLetter extends Entity {
 		"contentType",
 		"documentName",
 		"orgId",
-		"pinLetterId",
 		"pinLetterName",
 		"dateChanged",
 		"modifiedBy"
@@ -72,12 +70,13 @@ public class RegAuthPinLetter extends Entity {
 		this.orgId = orgId;
 	}
 
+	/** The id of the letter. */
 	public Long getPinLetterId() {
-		return pinLetterId;
+		return getId();
 	}
 
 	public void setPinLetterId(Long pinLetterId) {
-		this.pinLetterId = pinLetterId;
+		setId(pinLetterId);
 	}
 
 	public String getPinLetterName() {
