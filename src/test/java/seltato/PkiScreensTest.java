@@ -132,4 +132,19 @@ class PkiScreensTest {
         String managerDetails = screen(admin, "rest/v1/CertificateServiceManager/" + manager.group(1));
         assertTrue(managerDetails.contains("<span id=\"url\">https://csm.example.org/api</span>"), managerDetails);
     }
+
+    @Test
+    void remoteSignatureScreensShowTheHistoryWithItsSettingsAndTheProviders() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        TestServer.licence("remoteSignature", REST + "v1.RemoteSignatureHistory.getRemoteSignatureHistory",
+                REST + "v1.RemoteSignatureProvider.getRemoteSignatureProviderList");
+        String history = screen(admin, "rest/v1/RemoteSignatureHistory");
+        assertTrue(history.contains("<div id=\"signature_history\" data-url=\"/rest/v1/RemoteSignatureHistory\""), history);
+        assertTrue(history.contains("data-enableremsighstry=\"true\""), history); // the organisation's history settings
+        assertTrue(history.contains("<form id=\"signatureconfig-remsighistoryconf\" method=\"post\" action=\"/rest/v1/RemoteSignatureHistoryConfiguration\">"),
+                history);
+        String providers = screen(admin, "rest/v1/RemoteSignatureProvider");
+        assertTrue(providers.contains("<form id=\"remote-signature-provider-create\" method=\"post\" action=\"/rest/v1/RemoteSignatureProvider\">"),
+                providers);
+    }
 }
