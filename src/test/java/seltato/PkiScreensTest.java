@@ -75,6 +75,7 @@ class PkiScreensTest {
         String details = screen(admin, "rest/certocsp/v1/Cert/" + alice.group(1));
         assertTrue(details.contains("<span id=\"CertSubj\">alice</span>"), details);
         assertTrue(details.contains("<span id=\"CertValidNotAfter\">2099-12-31T00:00:00+0000</span>"), details);
+        assertTrue(details.contains("<span id=\"isCrtKUNonRep\">true</span>"), details); // as the import read it from the certificate
         assertTrue(details.contains("<pre id=\"ocspresp\">") && details.contains("serialNumber = 4097"), details);
     }
 

@@ -311,76 +311,78 @@ public class CertOcspResp extends Entity {
         this.trustedCaId = trustedCaId;
     }
 
+    // The key usage flags read and written under these names are those the import sets from the
+    // certificate (keyUsage..., extKeyUsage..., selfIssued).
     public Boolean isKuDigSig() {
-        return kuDigSig;
+        return keyUsageDigitalSignature;
     }
 
     public void setKuDigSig(Boolean kuDigSig) {
-        this.kuDigSig = kuDigSig;
+        this.keyUsageDigitalSignature = kuDigSig;
     }
 
     public Boolean isKuNonRep() {
-        return kuNonRep;
+        return keyUsageNonRepudiation;
     }
 
     public void setKuNonRep(Boolean kuNonRep) {
-        this.kuNonRep = kuNonRep;
+        this.keyUsageNonRepudiation = kuNonRep;
     }
 
     public Boolean isKuKeyEnc() {
-        return kuKeyEnc;
+        return keyUsageKeyEncipherment;
     }
 
     public void setKuKeyEnc(Boolean kuKeyEnc) {
-        this.kuKeyEnc = kuKeyEnc;
+        this.keyUsageKeyEncipherment = kuKeyEnc;
     }
 
     public Boolean isKuDataEnc() {
-        return kuDataEnc;
+        return keyUsageDataEncipherment;
     }
 
     public void setKuDataEnc(Boolean kuDataEnc) {
-        this.kuDataEnc = kuDataEnc;
+        this.keyUsageDataEncipherment = kuDataEnc;
     }
 
     public Boolean isKuKeyAgr() {
-        return kuKeyAgr;
+        return keyUsageKeyAgreement;
     }
 
     public void setKuKeyAgr(Boolean kuKeyAgr) {
-        this.kuKeyAgr = kuKeyAgr;
+        this.keyUsageKeyAgreement = kuKeyAgr;
     }
 
     public Boolean isKuKeyCertSign() {
-        return kuKeyCertSign;
+        return keyUsageKeyCertSign;
     }
 
     public void setKuKeyCertSign(Boolean kuKeyCertSign) {
-        this.kuKeyCertSign = kuKeyCertSign;
+        this.keyUsageKeyCertSign = kuKeyCertSign;
     }
 
     public Boolean isKuCrlSign() {
-        return kuCrlSign;
+        return keyUsageCrlSign;
     }
 
     public void setKuCrlSign(Boolean kuCrlSign) {
-        this.kuCrlSign = kuCrlSign;
+        this.keyUsageCrlSign = kuCrlSign;
     }
 
     public Boolean isKuEncipherOnly() {
-        return kuEncipherOnly;
+        return keyUsageEncipherOnly;
     }
 
     public void setKuEncipherOnly(Boolean kuEncipherOnly) {
-        this.kuEncipherOnly = kuEncipherOnly;
+        this.keyUsageEncipherOnly = kuEncipherOnly;
     }
 
     public Boolean isKuDecipherOnly() {
-        return kuDecipherOnly;
+        return keyUsageDecipherOnly;
     }
 
     public void setKuDecipherOnly(Boolean kuDecipherOnly) {
-        this.kuDecipherOnly = kuDecipherOnly;
+        this.keyUsageDecipherOnly = kuDecipherOnly;
     }
 
     public Boolean isKuTspSign() {
@@ -408,27 +410,27 @@ public class CertOcspResp extends Entity {
     }
 
     public Boolean isKuTlsClientAuth() {
-        return kuTlsClientAuth;
+        return extKeyUsageClientAuth;
     }
 
     public void setKuTlsClientAuth(Boolean kuTlsClientAuth) {
-        this.kuTlsClientAuth = kuTlsClientAuth;
+        this.extKeyUsageClientAuth = kuTlsClientAuth;
     }
 
     public Boolean isKuEmailSig() {
-        return kuEmailSig;
+        return extKeyUsageEmailProtection;
     }
 
     public void setKuEmailSig(Boolean kuEmailSig) {
-        this.kuEmailSig = kuEmailSig;
+        this.extKeyUsageEmailProtection = kuEmailSig;
     }
 
     public Boolean isRootCert() {
-        return rootCert;
+        return selfIssued;
     }
 
     public void setRootCert(Boolean rootCert) {
-        this.rootCert = rootCert;
+        this.selfIssued = rootCert;
     }
 
     public Long getBaseOcspCrtIdIssId() {
