@@ -56,7 +56,7 @@ class CertificateRulesTest {
         assertTrue(Arrays.asList(alice.getDnsNames()).contains("alice.example.org"));
         assertEquals("alice@example.org", ((StatementSet) alice.getExtensions(Asn1ObjectId.of(Asn1ObjectId.SUBJECT_ALT_NAME))[0]).getEmailAddress());
         assertTrue(alice.getExtensions(Asn1ObjectId.of(Asn1ObjectId.OID_AUTHORITY_INFO_ACCESS))[0].toString().contains("http://ocsp.example.org/"));
-        assertEquals(1, alice.getExtensions(Asn1ObjectId.of(Asn1ObjectId.OID_CRL_DIST_POINTS)).length);
+        assertEquals(1, alice.getExtensions(Asn1ObjectId.of(Asn1ObjectId.CRL_DISTRIBUTION_POINTS)).length);
         assertEquals(1, alice.getExtensions(Asn1ObjectId.of(Asn1ObjectId.OID_EXTENDED_KEY_USAGE)).length);
         assertNull(alice.getExtensions(Asn1ObjectId.of(Asn1ObjectId.CERTIFICATE_POLICIES)));
     }

@@ -1,7 +1,6 @@
 package seltato;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -61,7 +60,15 @@ class SecPkiApiTest {
         assertEquals(0, status.getStatusCode());
         assertEquals("OK", status.getStatusMsg());
         assertNotNull(status.getBuildLabel());
-        assertFalse(status.isHasUserCertificates());
+        // the flag says whether the server holds a user certificate (other tests may have stored one)
+        AppContext context = TestServer.start();
+        java.sql.Connection connection = context.openConnection();
+        try (java.sql.ResultSet count = connection.createStatement().executeQuery("SELECT COUNT(*) FROM UserCertificate")) {
+            count.next();
+            assertEquals(count.getLong(1) > 0, status.isHasUserCertificates());
+        } finally {
+            context.closeConnection(connection);
+        }
     }
 
     @Test
