@@ -60,14 +60,13 @@ class SecPkiApiTest {
         assertEquals(0, status.getStatusCode());
         assertEquals("OK", status.getStatusMsg());
         assertNotNull(status.getBuildLabel());
-        // the flag says whether the server holds a user certificate (other tests may have stored one)
-        AppContext context = TestServer.start();
-        java.sql.Connection connection = context.openConnection();
-        try (java.sql.ResultSet count = connection.createStatement().executeQuery("SELECT COUNT(*) FROM UserCertificate")) {
-            count.next();
-            assertEquals(count.getLong(1) > 0, status.isHasUserCertificates());
+        // whether user certificates are stored depends on the jobs that other tests ran before
+        java.sql.Connection connection = TestServer.start().openConnection();
+        try (java.sql.ResultSet rows = connection.createStatement().executeQuery("SELECT COUNT(*) FROM UserCertificate")) {
+            rows.next();
+            assertEquals(rows.getLong(1) > 0, status.isHasUserCertificates());
         } finally {
-            context.closeConnection(connection);
+            TestServer.start().closeConnection(connection);
         }
     }
 
