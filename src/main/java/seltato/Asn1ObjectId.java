@@ -261,9 +261,9 @@ public class Asn1ObjectId extends AsnObject implements AsnEncodable, java.io.Ser
     public static final byte[] OID_CRL_ISSUER = oid("2.5.29.29");
     public static final byte[] OID_NAME_CONSTRAINTS = oid("2.5.29.30");
     public static final byte[] CRL_DISTRIBUTION_POINTS = oid("2.5.29.31");
-    // the obsolete CRL distribution points (CrlDistPointsExtension); 2.5.29.31 is read as CRLDistributionPoints
-    public static final byte[] CRL_DIST_POINTS = oid("2.5.29.25");
-    public static final byte[] OID_CRL_DIST_POINTS = oid("2.5.29.25");
+    /** The extension of CrlDistPointsExtension (the text of the value only): not fixed; 2.5.29.31 is read as CRLDistributionPoints. */
+    public static final byte[] CRL_DIST_POINTS = null;
+    public static final byte[] OID_CRL_DIST_POINTS = null;
     public static final byte[] OID_CRL_DISTRIBUTION_POINTS = oid("2.5.29.31");
     public static final byte[] CERTIFICATE_POLICIES = oid("2.5.29.32");
     public static final byte[] CERT_POLICIES = oid("2.5.29.32");
