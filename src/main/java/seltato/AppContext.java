@@ -1512,14 +1512,15 @@ public class AppContext implements RequestContext, ProviderSupplier {
     }
 
     /**
-     * The entries of the JAR the server runs from (its static web files under "www/"), read on
-     * first use; when it runs from a class directory, the files of its "www" folder.
+     * The entries of the JAR the server runs from (its static web files under "www/", the default
+     * e-mail patterns under "emailpattern/"), read on first use; when it runs from a class
+     * directory, the files of its "www" and "emailpattern" folders.
      */
     public synchronized JarResources getJarResources() {
         if (jarResources == null) {
             try {
                 File location = new File(AppContext.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-                jarResources = location.isFile() ? new JarArchive(location.getPath()) : JarResources.fromDirectory(location, "www");
+                jarResources = location.isFile() ? new JarArchive(location.getPath()) : JarResources.fromDirectory(location, "www", "emailpattern");
             } catch (Exception e) {
                 Logger.logException(e, "The server's JAR cannot be read");
                 try {

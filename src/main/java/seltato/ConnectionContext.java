@@ -25,13 +25,14 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.function.Supplier;
+import java.util.function.BiFunction;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import javax.sql.ConnectionPoolDataSource;
 
+import welroren.bo.EMailPttrnType;
 import welroren.common.PropertyUtil;
 import welroren.mobile.bo.SecSignIDUseType;
 import welroren.user.bo.UserIdType;
@@ -45,9 +46,9 @@ public class ConnectionContext {
 
     /**
      * The first id that the database generates. The ids below are those of the rows that the
-     * program inserts itself (organisation 1, the types of user-id-types.txt and use-types.txt),
-     * and the business objects refuse them as missing where an id must name a generated row
-     * (BlkSgnPStepSigner, WflPfBSSgnDocSgn).
+     * program inserts itself (organisation 1, the types of user-id-types.txt, use-types.txt and
+     * email-pattern-types.txt), and the business objects refuse them as missing where an id must
+     * name a generated row (BlkSgnPStepSigner, WflPfBSSgnDocSgn).
      */
     static final long FIRST_GENERATED_ID = 1000;
 
@@ -354,12 +355,18 @@ public class ConnectionContext {
                     }
                 }
                 new DataProcessService(AppContext.getInstance(), null).importDotComNames(DataProcessService.loadProgramDotComNames(), connection);
-                insertTypes("user-id-types.txt", UserIdType::new, new UserIdTypeDao2(AppContext.getInstance(), null), connection);
-                insertTypes("use-types.txt", () -> {
+                insertTypes("user-id-types.txt", (id, description) -> new UserIdType(), new UserIdTypeDao2(AppContext.getInstance(), null), connection);
+                insertTypes("use-types.txt", (id, description) -> {
                     SecSignIDUseType type = new SecSignIDUseType();
                     type.setSaveActive(Boolean.TRUE);
                     return type;
                 }, new SecSignIdUseTypeBl(AppContext.getInstance(), null), connection);
+                insertTypes("email-pattern-types.txt", (id, description) -> {
+                    EMailPttrnType type = new EMailPttrnType();
+                    type.setSms(id.intValue());
+                    type.setShortName(description);
+                    return type;
+                }, new EMailPatternTypeService(AppContext.getInstance(), null), connection);
             } catch (IOException e) {
                 throw new SQLException("The views, data processes or types cannot be read: " + e.getMessage(), e);
             }
@@ -368,14 +375,17 @@ public class ConnectionContext {
 
     /**
      * Inserts the types of a type table that the program names by their ids, from its resource:
-     * "&lt;id&gt; &lt;description&gt;" a line (a line starting with # is a comment).
+     * "&lt;id&gt; &lt;description&gt;" a line (a line starting with # is a comment); the new type of an
+     * id and description is made by newType.
      */
-    private static void insertTypes(String resource, Supplier<? extends Entity> newType, BusinessLogic<?> dao, Connection connection) throws IOException, SQLException {
+    private static void insertTypes(String resource, BiFunction<Long, String, ? extends Entity> newType, BusinessLogic<?> dao, Connection connection) throws IOException, SQLException {
         for (String line : new String(ResourceLoader.readResource(resource), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
             if (!line.isBlank() && !line.startsWith("#")) {
-                Entity type = newType.get();
-                type.setId(Long.valueOf(line.substring(0, line.indexOf(' '))));
-                type.setDescription(line.substring(line.indexOf(' ') + 1).trim());
+                Long id = Long.valueOf(line.substring(0, line.indexOf(' ')));
+                String description = line.substring(line.indexOf(' ') + 1).trim();
+                Entity type = newType.apply(id, description);
+                type.setId(id);
+                type.setDescription(description);
                 dao.insertNewBo(type, connection);
             }
         }

@@ -56,19 +56,21 @@ public class JarResources {
     }
 
     /**
-     * The files below a folder of a class path directory, keyed by their path from that directory
-     * as a JAR keys its entries (for the folder "www": "www/secsignid/...").
+     * The files below the folders of a class path directory, keyed by their path from that
+     * directory as a JAR keys its entries (for the folder "www": "www/secsignid/...").
      *
-     * @throws IOException the folder cannot be read
+     * @throws IOException a folder cannot be read
      */
-    public static JarResources fromDirectory(final java.io.File root, final String folder) throws IOException {
+    public static JarResources fromDirectory(final java.io.File root, final String... folders) throws IOException {
         final JarResources resources = new JarResources();
         final java.nio.file.Path base = root.toPath();
-        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(base.resolve(folder))) {
-            for (final java.nio.file.Path file : (Iterable<java.nio.file.Path>) files.filter(java.nio.file.Files::isRegularFile)::iterator) {
-                final String name = base.relativize(file).toString().replace(java.io.File.separatorChar, '/');
-                resources.entries.put(name, new HttpResponse(java.nio.file.Files.readAllBytes(file),
-                        java.nio.file.Files.getLastModifiedTime(file).toMillis(), null, name, null, null));
+        for (final String folder : folders) {
+            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(base.resolve(folder))) {
+                for (final java.nio.file.Path file : (Iterable<java.nio.file.Path>) files.filter(java.nio.file.Files::isRegularFile)::iterator) {
+                    final String name = base.relativize(file).toString().replace(java.io.File.separatorChar, '/');
+                    resources.entries.put(name, new HttpResponse(java.nio.file.Files.readAllBytes(file),
+                            java.nio.file.Files.getLastModifiedTime(file).toMillis(), null, name, null, null));
+                }
             }
         }
         return resources;

@@ -6793,7 +6793,7 @@ public class PortfolioActionHandler
     }
     final WorkflPfStep first = new WorkflPfStepDao2(appContext, getDaoContext()).findFirstByPortfolio(portfolioId, conn);
     if (first != null) {
-      activateStep(portfolio, first, true, appContext, conn);
+      activateStep(portfolio, first, false, appContext, conn);
     }
   }
 
@@ -7148,14 +7148,14 @@ public class PortfolioActionHandler
 
   /**
    * Makes the step the current step of the portfolio, which is then started (status 2) by the
-   * session user; with inform its signers are asked to sign.
+   * session user; unless quiet its signers are asked to sign.
    */
-  private void activateStep(final WorkflPortfolio portfolio, final WorkflPfStep step, final boolean inform,
+  private void activateStep(final WorkflPortfolio portfolio, final WorkflPfStep step, final boolean quiet,
       final AppContext appContext, final Connection conn) throws StatusException, SQLException, ErrorCodeException {
     moveCurrentStep(portfolio.getId(), null, step.getId(), appContext, conn);
     portfolio.setWorkflPfStepId(step.getId());
     recordStatusChange(portfolio, step.getId(), new PortfolioEvent2(portfolio, 2, (String) null), appContext, conn);
-    if (inform) {
+    if (!quiet) {
       informSigners(portfolio.getId(), appContext, conn);
     }
   }
@@ -7227,10 +7227,10 @@ public class PortfolioActionHandler
     }
   }
 
-  /** Activates the step again after the portfolio changed; with inform its signers are told. */
-  private void processStepChange(final WorkflPortfolio portfolio, final WorkflPfStep step, final boolean inform,
+  /** Activates the step again after the portfolio changed; unless quiet its signers are told. */
+  private void processStepChange(final WorkflPortfolio portfolio, final WorkflPfStep step, final boolean quiet,
       final AppContext appContext, final Connection conn) throws StatusException, SQLException, ErrorCodeException {
-    activateStep(portfolio, step, inform, appContext, conn);
+    activateStep(portfolio, step, quiet, appContext, conn);
   }
 
   /** Whether a cancel informs the signers: the notifications of the organisation are on. */

@@ -25,10 +25,41 @@ public class PrimaryEmailGroup extends DefaultEmailGroup {
     private static final Set<Integer> closureTypeIds = Collections.unmodifiableSet(CollectionUtils.newSet(new Integer[]{19, 20, 21}));
 
     /**
-     * Base name of the default pattern file of each type. No default pattern files ship with the
-     * program, so no type has one and loading a default pattern is refused.
+     * Base name of the default pattern file of each type (emailpattern/pattern/&lt;name&gt;_en).
      */
-    public static final Map<Integer, String> fileNames = Collections.emptyMap();
+    public static final Map<Integer, String> fileNames = Map.ofEntries(
+            Map.entry(18, "external_signer_invitation"),
+            Map.entry(19, "closure_finished"),
+            Map.entry(20, "closure_error"),
+            Map.entry(21, "closure_rejected"),
+            Map.entry(22, "external_signer_otp"),
+            Map.entry(23, "signer_invitation"),
+            Map.entry(24, "signer_finished"),
+            Map.entry(25, "starter_finished"),
+            Map.entry(26, "external_signer_finished"),
+            Map.entry(27, "signer_rejected"),
+            Map.entry(28, "starter_rejected"),
+            Map.entry(29, "external_signer_rejected"),
+            Map.entry(30, "starter_approval"),
+            Map.entry(31, "signer_error"),
+            Map.entry(32, "starter_error"),
+            Map.entry(34, "signer_delegation"),
+            Map.entry(35, "external_signer_delegation"),
+            Map.entry(36, "signer_reminder"),
+            Map.entry(37, "external_signer_reminder"),
+            Map.entry(38, "inactive_portfolio"),
+            Map.entry(39, "starter_placeholders"),
+            Map.entry(40, "signer_workflow_edited"),
+            Map.entry(41, "external_signer_workflow_edited"),
+            Map.entry(44, "expired_portfolios_deleted"),
+            Map.entry(45, "inactive_portfolios_deleted"),
+            Map.entry(51, "signer_invalidated"),
+            Map.entry(52, "starter_invalidated"),
+            Map.entry(53, "external_signer_invalidated"),
+            Map.entry(62, "starter_portfolios_deleted"),
+            Map.entry(64, "starter_not_started"),
+            Map.entry(69, "manager_refusal"),
+            Map.entry(70, "manager_eid_mismatch"));
 
     public PrimaryEmailGroup(final AppContext appContext) {
         super(appContext);
