@@ -7,8 +7,18 @@ import java.util.Optional;
 public class QRCodeViewHandler
   extends SignaturePortalBasePage
 {
-  /** The external session opened with the secret of the viewed portfolio. */
-  private PortalExternalSession2 externalSession;
+  /**
+   * The viewer's session: the session of the request, or the external session opened with the
+   * secret of the viewed portfolio.
+   */
+  private AbstractServerSession externalSession;
+
+  @Override
+  protected void init(ServerConnection connection, HttpRequest3 request, RequestPath path, Long orgId, AbstractServerSession session)
+  {
+    super.init(connection, request, path, orgId, session);
+    this.externalSession = this.session;
+  }
 
   @Override
   protected void loadPageData(AppContext req, Connection con) throws SQLException, ErrorCodeException, StatusException

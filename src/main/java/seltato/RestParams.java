@@ -82,8 +82,9 @@ public class RestParams {
         if (segments == null) {
             return result;
         }
-        // The first segment names the resource; the rest are its parameters.
-        for (int i = 1; i < segments.length; i++) {
+        // The first segment names the resource (a page of the interface, "ui/<Page>", the two);
+        // the rest are its parameters.
+        for (int i = isPagePath(segments) ? 2 : 1; i < segments.length; i++) {
             if (!segments[i].isEmpty()) {
                 result.add(segments[i]);
             }
@@ -91,12 +92,20 @@ public class RestParams {
         return result;
     }
 
-    /** The first segment after the REST prefix, which names the resource; null for none. */
+    /**
+     * The first segment after the REST prefix, which names the resource (for a page of the
+     * interface the segment after "ui"); null for none.
+     */
     private static String resourceName(String path) {
         String relative = StringUtils.removePrefix(StringUtils.isEmpty(path) ? "" : path, "/");
         String prefix = RestRequestFactory.getRestPrefix(relative);
         String[] segments = prefix == null ? null : StringUtils.split(relative.substring(Math.min(prefix.length(), relative.length())), '/');
-        return segments == null || segments.length == 0 || segments[0].isEmpty() ? null : segments[0];
+        return segments == null || segments.length == 0 || segments[0].isEmpty() ? null : segments[isPagePath(segments) ? 1 : 0];
+    }
+
+    /** Whether the segments after the REST prefix name a page of the interface: "ui/&lt;Page&gt;". */
+    private static boolean isPagePath(String[] segments) {
+        return segments.length > 1 && "ui".equals(segments[0]);
     }
 
     /** The path segment that follows the segment of the given name; null when there is none. */

@@ -512,4 +512,14 @@ public abstract class SignaturePortalBasePage extends RestResourceBase {
         }
         WorkflowTemplateRestResource.checkTemplateRole(template, templateId, getUserId(), writeAuth, readAuth, adminAuth, appContext, connection);
     }
+
+    /** The number of parameters in the path after the page's name. */
+    protected int countParams() {
+        return getParamCount();
+    }
+
+    /** 400: the page's path does not hold the parameters it needs. */
+    protected ErrorCodeException createMissingParamException() {
+        return wrongParameterCountError();
+    }
 }

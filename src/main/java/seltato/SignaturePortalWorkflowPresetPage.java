@@ -73,8 +73,8 @@ public class SignaturePortalWorkflowPresetPage extends SignaturePortalWorkflowPa
     @Override
     protected void loadPageData(AppContext appContext, Connection connection) throws SQLException, StatusException, ErrorCodeException {
         // The preset ID must be the only parameter.
-        if (paramCount() != 1) {
-            throw wrongParameterCountError();
+        if (countParams() != 1) {
+            throw createMissingParamException();
         }
 
         super.loadPageData(appContext, connection);

@@ -1,0 +1,77 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.net.http.HttpResponse;
+import java.util.Base64;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+/** Pages and settings of the signature portal, reached over HTTP as their users reach them. */
+class PortalJobs2Test {
+
+    private static final String SP = "rest/signatureportal/v1/";
+
+    private static TestServer.Session admin;
+
+    @BeforeAll
+    static void login() throws Exception {
+        admin = TestServer.adminSession();
+    }
+
+    @Test
+    void thePresetEditorOpensWithItsPreset() throws Exception {
+        PortalJobsTest.licence("signatureportal.v1.SPWorkflowPreset.updateSignaturePortalWorkflowPreset",
+                "signatureportal.v1.SPWorkflowPreset.getSignaturePortalWorkflowPresetDetails", "signatureportal.v1.SPWorkflow.startWorkflow");
+        // the organisation's preset of ad hoc workflows, switched on
+        String preset = PortalJobsTest.value(admin.get(SP + "SPWorkflowPreset/AdhocSignatureWorkflowPreset"), "id");
+        HttpResponse<String> on = admin.send("PUT", SP + "SPWorkflowPreset/" + preset, "{\"update\":\"status\",\"status\":\"1\"}");
+        assertEquals(200, on.statusCode(), on.body());
+
+        HttpResponse<String> page = PortalPagesTest.page(admin, SP + "ui/SignatureWorkflowPresetEditor/" + preset);
+        assertEquals(200, page.statusCode(), page.body());
+        assertTrue(page.body().contains("data-wfpresetid=\"" + preset + "\""), page.body());
+    }
+
+    @Test
+    void theQrAnnotationCarriesTheQrCodeOfThePreviewThatItsLinkOpens() throws Exception {
+        TestServer.licence("signaturePortal", "process.welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationList");
+        HttpResponse<String> annotations = admin.get("rest/v1/SignatureAnnotation");
+        assertEquals(200, annotations.statusCode(), annotations.body());
+        Matcher qr = Pattern.compile("\"sigannottypeid\":7,[^{}]*\"signimage\":\"([^\"]+)\"").matcher(annotations.body());
+        assertTrue(qr.find(), annotations.body());
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(qr.group(1))));
+        int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+        String link = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels))))
+                .getText();
+        assertEquals(TestServer.baseUrl() + SP + "QR/PREVIEW", link);
+
+        HttpResponse<String> preview = admin.get(link.substring(TestServer.baseUrl().length()));
+        assertEquals(200, preview.statusCode(), preview.body());
+        assertTrue(preview.body().contains("\"type\":\"title\""), preview.body());
+    }
+
+    @Test
+    void theCollectionEditorOpensForAPortfolio() throws Exception {
+        PortalJobsTest.licence("signatureportal.v1.SPPortfolio.updatePortfolio");
+        String portfolio = PortalJobsTest.value(admin.post(SP + "SPWorkflow", Map.of("portfolioname", "Collection")), "portfolioid");
+        HttpResponse<String> page = PortalPagesTest.page(admin, SP + "ui/SignatureCollectionEditor?cid=unknown&pid=" + portfolio);
+        assertEquals(200, page.statusCode(), page.body());
+        assertTrue(page.body().contains("<div id=\"signature-collection\"></div>"), page.body());
+        assertTrue(page.body().contains("data-portfolioid=\"" + portfolio + "\""), page.body());
+    }
+}
