@@ -36,7 +36,7 @@ public class DocumentPagePreview extends BaseWorkflowProtocolResource {
 					scale = "1.0f";
 				float zoomFactor = Float.parseFloat(scale);
 				try {
-					FormPdfRenderer renderer = new FormPdfRenderer(documentData);
+					PdfRenderer renderer = new PdfRenderer(documentData);
 					BufferedImage image = renderer.renderPage(pageIndex, zoomFactor);
 					renderer.close();
 					byte[] bytes = ImageUtils.encodeJpeg(image);

@@ -17,7 +17,58 @@ import javax.imageio.ImageIO;
  * matrix, and images (JPEG through the JDK's image readers, other samples in grey, RGB or CMYK
  * with 1 or 8 bits a component).
  */
-public class PdfRenderer {
+public class PdfRenderer implements java.io.Closeable {
+
+    /** The document whose pages {@link #renderPage} draws; null for a renderer of forms only. */
+    private PdfDocument2 document;
+
+    public PdfRenderer() {
+    }
+
+    /**
+     * Opens the bytes of a PDF document for rendering its pages.
+     *
+     * @throws ParseException if the bytes are no PDF document that can be read
+     */
+    public PdfRenderer(byte[] documentData) throws ParseException, PdfException {
+        this.document = new PdfDocument2(documentData);
+    }
+
+    /**
+     * The image of one page on white, scale pixels a point (1: 72 dpi).
+     *
+     * @param pageIndex the index of the page, 0 for the first one
+     * @throws ParseException if the index is no page of the document or its content cannot be read
+     */
+    public BufferedImage renderPage(int pageIndex, float scale) throws ParseException {
+        if (pageIndex < 0 || pageIndex >= document.getPageCount()) {
+            throw new ParseException("The document has no page with index " + pageIndex + ".", 0);
+        }
+        PdfPage2 page = document.getPage(pageIndex);
+        BufferedImage image = new BufferedImage(Math.max(1, Math.round(page.getWidth() * scale)), Math.max(1, Math.round(page.getHeight() * scale)),
+                BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D graphics = image.createGraphics();
+        try {
+            graphics.setColor(Color.WHITE);
+            graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
+            graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+            // user space (origin bottom left) to the image (origin top left)
+            PdfMatrix ctm = new PdfMatrix(new double[][] {{scale, 0, 0}, {0, -scale, 0},
+                    {-page.getOriginX() * scale, (page.getOriginY() + page.getHeight()) * scale, 1}});
+            PdfRendererState state = new PdfRendererState(graphics, document, page.getDictionary(), pageIndex, ctm);
+            List<PdfCommand> commands = ListUtils.parseCommands(page.getContent());
+            renderCommands(commands, state);
+            ListUtils.recycle(commands);
+        } finally {
+            graphics.dispose();
+        }
+        return image;
+    }
+
+    @Override
+    public void close() {
+        document = null;
+    }
 
     /** Draws the commands in order; a command that cannot be drawn is skipped. */
     public void renderCommands(List<?> commands, PdfRendererState state) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.http.HttpResponse;
 import java.util.Base64;
 import java.util.Map;
@@ -13,6 +14,10 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -73,5 +78,34 @@ class PortalJobs2Test {
         assertEquals(200, page.statusCode(), page.body());
         assertTrue(page.body().contains("<div id=\"signature-collection\"></div>"), page.body());
         assertTrue(page.body().contains("data-portfolioid=\"" + portfolio + "\""), page.body());
+    }
+
+    @Test
+    void aDocumentPageIsDrawnByTheProgramsOwnPdfRenderer() throws Exception {
+        PortalJobsTest.licence("signatureportal.v1.SPWorkflowDocument.createWorkflowPortfolioDocument",
+                "signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentDetails");
+        // a page of 200 x 100 points with a black square of 50 points at its lower left corner
+        byte[] pdf;
+        try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            PDPage page = new PDPage(new PDRectangle(200, 100));
+            document.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                content.addRect(0, 0, 50, 50);
+                content.fill();
+            }
+            document.save(out);
+            pdf = out.toByteArray();
+        }
+        String portfolio = PortalJobsTest.value(admin.post(SP + "SPWorkflow", Map.of("portfolioname", "Pages")), "portfolioid");
+        String documentId = PortalJobsTest.value(admin.postMultipart(SP + "SPWorkflowDocument", Map.of("portfolioid", portfolio), Map.of("document", pdf)), "id");
+
+        HttpResponse<byte[]> page = admin.send("GET", SP + "SPDocumentData/" + documentId + "?Page=0&scale=2", null, null,
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, page.statusCode(), () -> new String(page.body()));
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(page.body()));
+        assertEquals(400, image.getWidth());
+        assertEquals(200, image.getHeight());
+        assertTrue((image.getRGB(20, 180) & 0xFF) < 64, "the square is black");
+        assertTrue((image.getRGB(300, 50) & 0xFF) > 192, "the rest of the page is white");
     }
 }
