@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.http.HttpResponse;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,6 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.google.zxing.BinaryBitmap;
+import com.sun.net.httpserver.HttpServer;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -107,5 +111,43 @@ class PortalJobs2Test {
         assertEquals(200, image.getHeight());
         assertTrue((image.getRGB(20, 180) & 0xFF) < 64, "the square is black");
         assertTrue((image.getRGB(300, 50) & 0xFF) > 192, "the rest of the page is white");
+    }
+
+    @Test
+    void remoteSignatureProvidersAreCreatedAgainstTheirServiceAndListed() throws Exception {
+        String rights = "process.welroren.secsignid.rest.v1.RemoteSignatureProvider.";
+        TestServer.licence("signaturePortal", "remoteSignature", rights + "createRemoteSignatureProvider", rights + "getRemoteSignatureProviderList");
+        // the provider's service of the cloud signature consortium API: its info document
+        List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
+        HttpServer csc = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String base = "http://127.0.0.1:" + csc.getAddress().getPort() + "/api";
+        csc.createContext("/api/csc/v2/info", exchange -> {
+            asked.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+            byte[] info = ("{\"name\":\"Cloud signer\",\"logo\":\"" + base + "/logo.png\",\"description\":\"CSC test service\","
+                    + "\"oauth2\":\"" + base + "\"}").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, info.length);
+            exchange.getResponseBody().write(info);
+            exchange.close();
+        });
+        csc.start();
+        try {
+            HttpResponse<String> cloud = admin.post("rest/v1/RemoteSignatureProvider", Map.of("remotesigprovtypeid", "7", "remotesigprovname", "Cloud",
+                    "cloudsigcbaseurl", base, "cloudsigcaccountid", "account-1", "mabredirecturi", TestServer.baseUrl() + "csc",
+                    "mabclientid", "client-1", "mabclientsecret", "secret-1"));
+            assertEquals(200, cloud.statusCode(), cloud.body());
+            assertEquals(List.of("POST /api/csc/v2/info"), asked);
+        } finally {
+            csc.stop(0);
+        }
+        HttpResponse<String> swiss = admin.post("rest/v1/RemoteSignatureProvider", Map.of("remotesigprovtypeid", "3", "remotesigprovname", "All-in signing",
+                "signurl", "https://ais.example.org/sign", "pendingurl", "https://ais.example.org/pending", "verifyevidenceurl",
+                "https://ais.example.org/evidence", "mabwellknownurl", "https://mab.example.org/.well-known", "mabeidas", "true", "signunit", "1"));
+        assertEquals(200, swiss.statusCode(), swiss.body());
+
+        HttpResponse<String> list = admin.get("rest/v1/RemoteSignatureProvider");
+        assertEquals(200, list.statusCode(), list.body());
+        assertTrue(list.body().contains("\"remotesigprovname\":\"Cloud\"") && list.body().contains("\"remotesigprovname\":\"All-in signing\""), list.body());
+        assertTrue(list.body().contains("\"cloudsigcbaseurl\":\"" + base + "\"") && list.body().contains("\"enabled\":true"), list.body());
     }
 }

@@ -13,9 +13,7 @@ public class RemoteSigProv extends Entity {
 
 	private String accountId;
 	private String accountSecret;
-	private Boolean active;
 	private Boolean advancedSigAllowed;
-	private String aisUrl;
 	private String apiKey;
 	private String apiSecret;
 	private Long apiVersion;
@@ -27,15 +25,8 @@ public class RemoteSigProv extends Entity {
 	private String clientSecret;
 	private String cloudSigCBaseUrl;
 	private String cloudSigcAccountId;
-	private String cscAccountSubject;
-	private String cscBaseUrl;
-	private String cscClientId;
-	private String cscClientSecret;
-	private String cscRedirectUrl;
 	private Boolean deleted;
 	private Boolean digSealSigAllowed;
-	private String dsaSignUrl;
-	private String dsaUrl;
 	private Boolean eidasSwitch;
 	private Boolean enabled;
 	private String environment;
@@ -46,7 +37,6 @@ public class RemoteSigProv extends Entity {
 	private String mabClientId;
 	private String mabClientSecret;
 	private String mabRedirectUri;
-	private String mabUrl;
 	private String mabWellKnownUrl;
 	private Long orgId;
 	private String partnerAccount;
@@ -54,10 +44,8 @@ public class RemoteSigProv extends Entity {
 	private String partnerRole;
 	private String pendingUrl;
 	private String prefIdentVerType;
-	private Long providerType;
 	private Boolean qualSigAllowed;
 	private Long recordId;
-	private String redirectUrl;
 	private Boolean sealing;
 	private String serviceUrl;
 	private String signMeApiUrl;
@@ -71,7 +59,6 @@ public class RemoteSigProv extends Entity {
 	private Boolean timestamping;
 	private Long tlsAuthSignUnitId;
 	private Long typeId;
-	private String urlOrPath;
 	private Boolean useEuCredentials;
 	private String userName;
 	private Boolean validating;
@@ -80,9 +67,7 @@ public class RemoteSigProv extends Entity {
 	private static final String[] attributeNames = {
 		"accountId",
 		"accountSecret",
-		"active",
 		"advancedSigAllowed",
-		"aisUrl",
 		"apiKey",
 		"apiSecret",
 		"apiVersion",
@@ -94,15 +79,8 @@ public class RemoteSigProv extends Entity {
 		"clientSecret",
 		"cloudSigCBaseUrl",
 		"cloudSigcAccountId",
-		"cscAccountSubject",
-		"cscBaseUrl",
-		"cscClientId",
-		"cscClientSecret",
-		"cscRedirectUrl",
 		"deleted",
 		"digSealSigAllowed",
-		"dsaSignUrl",
-		"dsaUrl",
 		"eidasSwitch",
 		"enabled",
 		"environment",
@@ -113,7 +91,6 @@ public class RemoteSigProv extends Entity {
 		"mabClientId",
 		"mabClientSecret",
 		"mabRedirectUri",
-		"mabUrl",
 		"mabWellKnownUrl",
 		"orgId",
 		"partnerAccount",
@@ -121,10 +98,8 @@ public class RemoteSigProv extends Entity {
 		"partnerRole",
 		"pendingUrl",
 		"prefIdentVerType",
-		"providerType",
 		"qualSigAllowed",
 		"recordId",
-		"redirectUrl",
 		"sealing",
 		"serviceUrl",
 		"signMeApiUrl",
@@ -137,7 +112,6 @@ public class RemoteSigProv extends Entity {
 		"timestamping",
 		"tlsAuthSignUnitId",
 		"typeId",
-		"urlOrPath",
 		"useEuCredentials",
 		"userName",
 		"validating",
@@ -154,7 +128,6 @@ public class RemoteSigProv extends Entity {
 	public void validate() throws LookupException {
 		checkMaxLength("accountId", accountId, 255);
 		checkMaxLength("accountSecret", accountSecret, 255);
-		checkMaxLength("aisUrl", aisUrl, 4000);
 		checkMaxLength("apiKey", apiKey, 4000);
 		checkMaxLength("apiSecret", apiSecret, 255);
 		checkMaxLength("claimedIdentity", claimedIdentity, 255);
@@ -165,13 +138,6 @@ public class RemoteSigProv extends Entity {
 		checkMaxLength("clientSecret", clientSecret, 255);
 		checkMaxLength("cloudSigCBaseUrl", cloudSigCBaseUrl, 4000);
 		checkMaxLength("cloudSigcAccountId", cloudSigcAccountId, 255);
-		checkMaxLength("cscAccountSubject", cscAccountSubject, 255);
-		checkMaxLength("cscBaseUrl", cscBaseUrl, 4000);
-		checkMaxLength("cscClientId", cscClientId, 255);
-		checkMaxLength("cscClientSecret", cscClientSecret, 255);
-		checkMaxLength("cscRedirectUrl", cscRedirectUrl, 4000);
-		checkMaxLength("dsaSignUrl", dsaSignUrl, 4000);
-		checkMaxLength("dsaUrl", dsaUrl, 4000);
 		checkMaxLength("environment", environment, 255);
 		checkMaxLength("httpBasicAuthPwd", httpBasicAuthPwd, 255);
 		checkMaxLength("httpBasicAuthUser", httpBasicAuthUser, 255);
@@ -179,20 +145,17 @@ public class RemoteSigProv extends Entity {
 		checkMaxLength("mabClientId", mabClientId, 255);
 		checkMaxLength("mabClientSecret", mabClientSecret, 255);
 		checkMaxLength("mabRedirectUri", mabRedirectUri, 255);
-		checkMaxLength("mabUrl", mabUrl, 4000);
 		checkMaxLength("mabWellKnownUrl", mabWellKnownUrl, 4000);
 		checkMaxLength("partnerAccount", partnerAccount, 255);
 		checkMaxLength("partnerAccountPwd", partnerAccountPwd, 255);
 		checkMaxLength("partnerRole", partnerRole, 255);
 		checkMaxLength("pendingUrl", pendingUrl, 4000);
 		checkMaxLength("prefIdentVerType", prefIdentVerType, 255);
-		checkMaxLength("redirectUrl", redirectUrl, 4000);
 		checkMaxLength("serviceUrl", serviceUrl, 4000);
 		checkMaxLength("signMeApiUrl", signMeApiUrl, 4000);
 		checkMaxLength("signMeWebUrl", signMeWebUrl, 4000);
 		checkMaxLength("signUnit", signUnit, 255);
 		checkMaxLength("signUrl", signUrl, 4000);
-		checkMaxLength("urlOrPath", urlOrPath, 255);
 		checkMaxLength("userName", userName, 255);
 		checkMaxLength("verifyEvidenceUrl", verifyEvidenceUrl, 4000);
 	}
@@ -213,12 +176,14 @@ public class RemoteSigProv extends Entity {
 		this.accountSecret = accountSecret;
 	}
 
+	/** The same value as {@link #getEnabled()}. */
 	public Boolean getActive() {
-		return active;
+		return enabled;
 	}
 
+	/** Sets the same value as {@link #setEnabled(Boolean)}. */
 	public void setActive(Boolean active) {
-		this.active = active;
+		this.enabled = active;
 	}
 
 	public Boolean getAdvancedSigAllowed() {
@@ -229,12 +194,9 @@ public class RemoteSigProv extends Entity {
 		this.advancedSigAllowed = advancedSigAllowed;
 	}
 
+	/** The same value as {@link #getSignUrl()}. */
 	public String getAisUrl() {
-		return aisUrl;
-	}
-
-	public void setAisUrl(String aisUrl) {
-		this.aisUrl = aisUrl;
+		return signUrl;
 	}
 
 	public String getApiKey() {
@@ -325,44 +287,29 @@ public class RemoteSigProv extends Entity {
 		this.cloudSigcAccountId = cloudSigcAccountId;
 	}
 
+	/** The same value as {@link #getCloudSigcAccountId()}. */
 	public String getCscAccountSubject() {
-		return cscAccountSubject;
+		return cloudSigcAccountId;
 	}
 
-	public void setCscAccountSubject(String cscAccountSubject) {
-		this.cscAccountSubject = cscAccountSubject;
-	}
-
+	/** The same value as {@link #getCloudSigCBaseUrl()}. */
 	public String getCscBaseUrl() {
-		return cscBaseUrl;
+		return cloudSigCBaseUrl;
 	}
 
-	public void setCscBaseUrl(String cscBaseUrl) {
-		this.cscBaseUrl = cscBaseUrl;
-	}
-
+	/** The same value as {@link #getMabClientId()}. */
 	public String getCscClientId() {
-		return cscClientId;
+		return mabClientId;
 	}
 
-	public void setCscClientId(String cscClientId) {
-		this.cscClientId = cscClientId;
-	}
-
+	/** The same value as {@link #getMabClientSecret()}. */
 	public String getCscClientSecret() {
-		return cscClientSecret;
+		return mabClientSecret;
 	}
 
-	public void setCscClientSecret(String cscClientSecret) {
-		this.cscClientSecret = cscClientSecret;
-	}
-
+	/** The same value as {@link #getMabRedirectUri()}. */
 	public String getCscRedirectUrl() {
-		return cscRedirectUrl;
-	}
-
-	public void setCscRedirectUrl(String cscRedirectUrl) {
-		this.cscRedirectUrl = cscRedirectUrl;
+		return mabRedirectUri;
 	}
 
 	public Boolean getDeleted() {
@@ -381,20 +328,14 @@ public class RemoteSigProv extends Entity {
 		this.digSealSigAllowed = digSealSigAllowed;
 	}
 
+	/** The same value as {@link #getSignUrl()}. */
 	public String getDsaSignUrl() {
-		return dsaSignUrl;
+		return signUrl;
 	}
 
-	public void setDsaSignUrl(String dsaSignUrl) {
-		this.dsaSignUrl = dsaSignUrl;
-	}
-
+	/** The same value as {@link #getSignUrl()}. */
 	public String getDsaUrl() {
-		return dsaUrl;
-	}
-
-	public void setDsaUrl(String dsaUrl) {
-		this.dsaUrl = dsaUrl;
+		return signUrl;
 	}
 
 	public Boolean getEidasSwitch() {
@@ -407,6 +348,11 @@ public class RemoteSigProv extends Entity {
 
 	public boolean isEnabled() {
 		return Boolean.TRUE.equals(enabled);
+	}
+
+	/** The stored value, null where none is set (the value of the column, as a pattern reads it). */
+	public Boolean getEnabled() {
+		return enabled;
 	}
 
 	public void setEnabled(Boolean enabled) {
@@ -477,12 +423,9 @@ public class RemoteSigProv extends Entity {
 		this.mabRedirectUri = mabRedirectUri;
 	}
 
+	/** The same value as {@link #getMabWellKnownUrl()}. */
 	public String getMabUrl() {
-		return mabUrl;
-	}
-
-	public void setMabUrl(String mabUrl) {
-		this.mabUrl = mabUrl;
+		return mabWellKnownUrl;
 	}
 
 	public String getMabWellKnownUrl() {
@@ -541,12 +484,9 @@ public class RemoteSigProv extends Entity {
 		this.prefIdentVerType = prefIdentVerType;
 	}
 
+	/** The same value as {@link #getTypeId()}. */
 	public Long getProviderType() {
-		return providerType;
-	}
-
-	public void setProviderType(Long providerType) {
-		this.providerType = providerType;
+		return typeId;
 	}
 
 	public Boolean getQualSigAllowed() {
@@ -565,16 +505,18 @@ public class RemoteSigProv extends Entity {
 		this.recordId = recordId;
 	}
 
+	/** The same value as {@link #getMabRedirectUri()}. */
 	public String getRedirectUrl() {
-		return redirectUrl;
-	}
-
-	public void setRedirectUrl(String redirectUrl) {
-		this.redirectUrl = redirectUrl;
+		return mabRedirectUri;
 	}
 
 	public boolean isSealing() {
 		return Boolean.TRUE.equals(sealing);
+	}
+
+	/** The stored value, null where none is set (the value of the column, as a pattern reads it). */
+	public Boolean getSealing() {
+		return sealing;
 	}
 
 	public void setSealing(Boolean sealing) {
@@ -633,6 +575,11 @@ public class RemoteSigProv extends Entity {
 		return Boolean.TRUE.equals(signing);
 	}
 
+	/** The stored value, null where none is set (the value of the column, as a pattern reads it). */
+	public Boolean getSigning() {
+		return signing;
+	}
+
 	public void setSigning(Boolean signing) {
 		this.signing = signing;
 	}
@@ -657,6 +604,11 @@ public class RemoteSigProv extends Entity {
 		return Boolean.TRUE.equals(timestamping);
 	}
 
+	/** The stored value, null where none is set (the value of the column, as a pattern reads it). */
+	public Boolean getTimestamping() {
+		return timestamping;
+	}
+
 	public void setTimestamping(Boolean timestamping) {
 		this.timestamping = timestamping;
 	}
@@ -677,16 +629,18 @@ public class RemoteSigProv extends Entity {
 		this.typeId = typeId;
 	}
 
+	/** The same value as {@link #getSignMeApiUrl()}. */
 	public String getUrlOrPath() {
-		return urlOrPath;
-	}
-
-	public void setUrlOrPath(String urlOrPath) {
-		this.urlOrPath = urlOrPath;
+		return signMeApiUrl;
 	}
 
 	public boolean isUseEuCredentials() {
 		return Boolean.TRUE.equals(useEuCredentials);
+	}
+
+	/** The stored value, null where none is set (the value of the column, as a pattern reads it). */
+	public Boolean getUseEuCredentials() {
+		return useEuCredentials;
 	}
 
 	public void setUseEuCredentials(Boolean useEuCredentials) {
@@ -703,6 +657,11 @@ public class RemoteSigProv extends Entity {
 
 	public boolean isValidating() {
 		return Boolean.TRUE.equals(validating);
+	}
+
+	/** The stored value, null where none is set (the value of the column, as a pattern reads it). */
+	public Boolean getValidating() {
+		return validating;
 	}
 
 	public void setValidating(Boolean validating) {
