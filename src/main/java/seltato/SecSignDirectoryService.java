@@ -143,10 +143,13 @@ public class SecSignDirectoryService extends DirectoryServicesBase {
 		List<DirectoryGroup> result = new ArrayList<>();
 		try {
 			SecSignID secSignId = new SecSignIdBL(AppContext.getInstance(), null).findByUsername(userName, orgId, false, conn);
-			if (null == secSignId || null == secSignId.getUserIdId()) {
+			// a user without a SecSign ID of that name may be a PIN account of the organisation
+			welroren.pintan.bo.Pin pin = null != secSignId ? null : new PinAccountManager(AppContext.getInstance(), null).findPinAccount(conn, orgId, userName);
+			Long userIdId = null != secSignId ? secSignId.getUserIdId() : null != pin ? pin.getUserIdId() : null;
+			if (null == userIdId) {
 				return result;
 			}
-			result.addAll(groupsOfUserId(secSignId.getUserIdId(), conn));
+			result.addAll(groupsOfUserId(userIdId, conn));
 		}
 		catch (SQLException | StatusException e) {
 			handle("Could not read the user groups of the SecSign ID '" + userName + "'", e, stopOnError);
@@ -183,7 +186,8 @@ public class SecSignDirectoryService extends DirectoryServicesBase {
 	@Override
 	public List<DirectoryGroup> findGenericUserGroups(String userName, String dn, Predicate<DirectoryGroup> filter, boolean stopOnFirstFound,
 			Connection conn, boolean stopOnError) throws StatusException {
-		Predicate<DirectoryGroup> generic = DirectoryGroup::isGenericGroup;
+		// the user's groups of this server that a generic user group stands for
+		Predicate<DirectoryGroup> generic = group -> group.getGenericUserGroupId().isPresent();
 		return groupsOfUser(userName, null == filter ? generic : generic.and(filter), stopOnFirstFound, conn, stopOnError);
 	}
 

@@ -200,8 +200,8 @@ public class UserIdService2 extends BusinessLogic<UserId> {
 	}
 
 	/**
-	 * The login name of the user in the directories: his SecSign ID, else the user name of his ID
-	 * profile. Null when he has neither.
+	 * The login name of the user in the directories: his SecSign ID, else the name of his PIN
+	 * account, else the user name of his ID profile. Null when he has none.
 	 */
 	public String getUserSecret(Long userIdId, Connection connection) throws SQLException {
 		if (null == userIdId) {
@@ -212,6 +212,12 @@ public class UserIdService2 extends BusinessLogic<UserId> {
 		List<SecSignID> secSignIds = findByExample(pattern, connection);
 		if (!secSignIds.isEmpty()) {
 			return secSignIds.get(0).getUserName();
+		}
+		welroren.pintan.bo.Pin pin = new welroren.pintan.bo.Pin();
+		pin.setUserIdId(userIdId);
+		List<welroren.pintan.bo.Pin> pins = new PinAccountManager(context, null).findByExample(pin, connection);
+		if (!pins.isEmpty()) {
+			return pins.get(0).getAccountName();
 		}
 		IdProfile profile = findIdProfile(userIdId, connection);
 		return null == profile ? null : profile.getUserName();

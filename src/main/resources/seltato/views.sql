@@ -11,6 +11,13 @@ DROP TABLE IF EXISTS SoftSignUnitIdProf;
 CREATE OR REPLACE VIEW SoftSignUnitIdProf AS SELECT s.softSignUnitId AS softSignUnitIdProfId, s.activationDate, s.active,
     s.orgId, s.ownerId, s.procedureName, s.subjectName AS subject, s.userIdId, s.validTo AS validNotAfter,
     s.validFrom AS validNotBefore FROM SoftSignUnit s;
+-- SmartcardIdProf: the smartcards with the name and e-mail address of their user's profile; its
+-- id is the card's (the cards keep no dates of their own).
+DROP TABLE IF EXISTS SmartcardIdProf;
+CREATE OR REPLACE VIEW SmartcardIdProf AS SELECT s.smartcardId AS smartcardIdProfId, s.smartcardId, NULL AS createdAt,
+    p.emailAddress, p.firstName, p.lastName, s.manufacturer, NULL AS modifiedAt, s.orgId, s.model AS productName,
+    s.securityOfficerPin, s.securityOfficerPinEncrypted, s.serialNumber AS scSerialNumber, s.serialNumber, s.smartcardProfileId,
+    s.status, s.userIdId FROM Smartcard s LEFT JOIN IdProfile p ON p.userIdId = s.userIdId;
 -- The trust center of the SAML root CA (trusted CA 600, of no organisation): the SAML service
 -- provider administration stores the root's certificate there and gives its organisation access.
 INSERT INTO TrustedCA (trustedCAId, name, enabled) VALUES (600, 'SAML Root CA', 1);

@@ -150,4 +150,54 @@ class PortalJobs2Test {
         assertTrue(list.body().contains("\"remotesigprovname\":\"Cloud\"") && list.body().contains("\"remotesigprovname\":\"All-in signing\""), list.body());
         assertTrue(list.body().contains("\"cloudsigcbaseurl\":\"" + base + "\"") && list.body().contains("\"enabled\":true"), list.body());
     }
+
+    @Test
+    void smartcardsAreListedByTheAdministratorByAPinAccountAndBySerialNumber() throws Exception {
+        String rights = "process.welroren.secsignid.rest.v2.Smartcard.";
+        String v1 = "process.welroren.secsignid.rest.v1.";
+        TestServer.licence("smartcard", rights + "getSmartcardList", rights + "getCompleteSmartcardList", rights + "registerSmartcard",
+                v1 + "SmartcardProfile.createSmartcardProfile", v1 + "GenericUserGroup.getGenericUserGroupList", v1 + "RegistrationAuthority.createRegistrationAuthority",
+                v1 + "RegistrationAuthority.updateRegistrationAuthority", v1 + "RegistrationAuthority.getRegistrationAuthorityDetails",
+                v1 + "SecSignId.createSecSignId", v1 + "PINAccount.createPINAccount", v1 + "UserGroup.getGroupList");
+        // a smartcard profile of a registration authority that the administrators' group runs
+        String profile = PortalJobsTest.value(admin.post("rest/v1/SmartcardProfile", Map.of("profilename", "Staff cards", "tokenlabel", "Staff",
+                "userpinlen", "6", "genrandomuserpin", "false")), "smartcardprofileid");
+        Matcher sysAdmin = Pattern.compile("\"id\":(\\d+),\\s*\"genusergroupname\":\"SysAdmin\"").matcher(admin.get("rest/v1/GenericUserGroup").body());
+        assertTrue(sysAdmin.find());
+        String office = PortalJobsTest.value(admin.postJson("rest/v1/RegistrationAuthority", "{\"name\":\"Card office\",\"adminusergroupid\":"
+                + sysAdmin.group(1) + "}"), "registauthid");
+        assertEquals(200, admin.postJson("rest/v1/RegistrationAuthority/" + office, "{\"update\":\"smartcardprofiles\",\"smartcardprofileids\":["
+                + profile + "]}").statusCode());
+        admin.post("rest/v1/SecSignId", Map.of("secsignid", "cardholder", "newpwd", "Card-Holder-Secret!2026"));
+        for (String serial : new String[] {"SN-4711", "SN-0815"}) {
+            HttpResponse<String> card = admin.post("rest/v2/Smartcard", Map.of("smartcardusername", "cardholder", "scserialnumber", serial,
+                    "scmanufacturer", "Cards Inc.", "scmodel", "C1", "smartcardprofileid", profile));
+            assertEquals(200, card.statusCode(), card.body());
+        }
+
+        String all = admin.get("rest/v2/Smartcard").body();
+        assertTrue(all.contains("\"serialnumber\":\"SN-4711\"") && all.contains("\"serialnumber\":\"SN-0815\""), all);
+        String filtered = admin.get("rest/v2/Smartcard?scSerNumFilter=4711").body();
+        assertTrue(filtered.contains("\"serialnumber\":\"SN-4711\"") && !filtered.contains("SN-0815"), filtered);
+
+        // a PIN account of the administrators' group (which no page of the program edits for PIN accounts)
+        String pinUser = PortalJobsTest.value(admin.post("rest/v1/PINAccount", Map.of("name", "cardpin", "pin", "card-pin-1")), "useridid");
+        Matcher sysAdminGroup = Pattern.compile("\"name\":\"SysAdmin\",[^{}]*\"id\":(\\d+)").matcher(admin.get("rest/v1/UserGroup").body());
+        assertTrue(sysAdminGroup.find());
+        AppContext context = TestServer.start();
+        java.sql.Connection connection = context.openConnection();
+        try {
+            welroren.user.bo.UserRole role = new welroren.user.bo.UserRole();
+            role.setUserGroupId(Long.valueOf(sysAdminGroup.group(1)));
+            role.setUserIdId(Long.valueOf(pinUser));
+            new UserRoleDao2(context, null).insert(role, connection);
+            context.commit(connection);
+        } finally {
+            context.closeConnection(connection);
+        }
+        String credentials = Base64.getEncoder().encodeToString("cardpin:card-pin-1".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        HttpResponse<String> byPin = TestServer.get(TestServer.client(), "rest/v2/Smartcard", "Accept", "application/json", "Authorization", "Basic " + credentials);
+        assertEquals(200, byPin.statusCode(), byPin.body());
+        assertTrue(byPin.body().contains("\"serialnumber\":\"SN-0815\""), byPin.body());
+    }
 }

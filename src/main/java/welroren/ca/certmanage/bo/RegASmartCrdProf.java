@@ -13,13 +13,11 @@ public class RegASmartCrdProf extends Entity {
 	private Long activeFlag;
 	private String boClassName;
 	private String joinAlias;
-	private Long regAuthId;
 	private Long registAuthId;
 	private Long smartcardProfileId;
 	private RegASmartCrdProf subPattern;
 
 	private static final String[] attributeNames = {
-		"regAuthId",
 		"registAuthId",
 		"smartcardProfileId"
 	};
@@ -57,12 +55,13 @@ public class RegASmartCrdProf extends Entity {
 		this.joinAlias = joinAlias;
 	}
 
+	/** The same value as {@link #getRegistAuthId()}. */
 	public Long getRegAuthId() {
-		return regAuthId;
+		return registAuthId;
 	}
 
 	public void setRegAuthId(Long regAuthId) {
-		this.regAuthId = regAuthId;
+		this.registAuthId = regAuthId;
 	}
 
 	public Long getRegistAuthId() {

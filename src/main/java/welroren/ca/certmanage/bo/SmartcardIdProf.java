@@ -6,18 +6,23 @@ import seltato.Entity;
 import seltato.LookupException;
 
 /**
- * The identity data of a smartcard and its holder.
+ * The identity data of a smartcard and its holder (the view SmartcardIdProf: a smartcard with the
+ * name and e-mail address of the profile of its user; its id is the card's).
  */
 public class SmartcardIdProf extends Entity {
 
 	private static final long serialVersionUID = 20250801001L;
 
 	private Date createdAt;
+	private String emailAddress;
+	private String firstName;
+	private String lastName;
 	private String manufacturer;
 	private Long maxRows;
 	private Date modifiedAt;
 	private Long orgId;
 	private String productName;
+	private String scSerialNumber;
 	private String securityOfficerPin;
 	private Boolean securityOfficerPinEncrypted;
 	private String serialNumber;
@@ -27,13 +32,18 @@ public class SmartcardIdProf extends Entity {
 
 	private static final String[] attributeNames = {
 		"createdAt",
+		"emailAddress",
+		"firstName",
+		"lastName",
 		"manufacturer",
 		"modifiedAt",
 		"orgId",
 		"productName",
 		"securityOfficerPin",
 		"securityOfficerPinEncrypted",
+		"scSerialNumber",
 		"serialNumber",
+		"smartcardId",
 		"smartcardProfileId",
 		"status",
 		"userIdId"
@@ -58,6 +68,30 @@ public class SmartcardIdProf extends Entity {
 
 	public void setCreatedAt(Date createdAt) {
 		this.createdAt = createdAt;
+	}
+
+	public String getEmailAddress() {
+		return emailAddress;
+	}
+
+	public void setEmailAddress(String emailAddress) {
+		this.emailAddress = emailAddress;
+	}
+
+	public String getFirstName() {
+		return firstName;
+	}
+
+	public void setFirstName(String firstName) {
+		this.firstName = firstName;
+	}
+
+	public String getLastName() {
+		return lastName;
+	}
+
+	public void setLastName(String lastName) {
+		this.lastName = lastName;
 	}
 
 	public String getManufacturer() {
@@ -113,6 +147,11 @@ public class SmartcardIdProf extends Entity {
 		return Boolean.TRUE.equals(securityOfficerPinEncrypted);
 	}
 
+	/** The stored flag, null where none is set (the value of the column, as a pattern reads it). */
+	public Boolean getSecurityOfficerPinEncrypted() {
+		return securityOfficerPinEncrypted;
+	}
+
 	public void setSecurityOfficerPinEncrypted(Boolean securityOfficerPinEncrypted) {
 		this.securityOfficerPinEncrypted = securityOfficerPinEncrypted;
 	}
@@ -123,6 +162,24 @@ public class SmartcardIdProf extends Entity {
 
 	public void setSerialNumber(String serialNumber) {
 		this.serialNumber = serialNumber;
+	}
+
+	/** The serial number of the card, as the card filters search it. */
+	public String getScSerialNumber() {
+		return scSerialNumber;
+	}
+
+	public void setScSerialNumber(String scSerialNumber) {
+		this.scSerialNumber = scSerialNumber;
+	}
+
+	/** The id of the smartcard, the id of the row. */
+	public Long getSmartcardId() {
+		return getId();
+	}
+
+	public void setSmartcardId(Long smartcardId) {
+		setId(smartcardId);
 	}
 
 	public Long getSmartcardProfileId() {

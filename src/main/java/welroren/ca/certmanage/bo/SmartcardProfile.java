@@ -58,6 +58,11 @@ public class SmartcardProfile extends Entity {
 		return Boolean.TRUE.equals(active);
 	}
 
+	/** The stored flag, null where none is set (the value of the column, as a pattern reads it). */
+	public Boolean getActive() {
+		return active;
+	}
+
 	public void setActive(Boolean active) {
 		this.active = active;
 	}
