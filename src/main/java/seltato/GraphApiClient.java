@@ -57,6 +57,8 @@ public class GraphApiClient extends TokenRequest {
 		// No auth context and no redirect URI are passed, so the app is identified only by its
 		// client id, secret and scope.
 		super(clientId, sessionCache, (AuthContext2) null, clientSecret, scope, null /* no redirect */, authOptions, useUrlConnection);
+		// the address of the Graph API as the settings name it
+		graphBaseUrl = AppContext.getInstance().getServerOptions().getGraphApiUrl();
 	}
 
 	/**

@@ -3213,6 +3213,13 @@ public class ServerOptions
     }
 
     /**
+     * Returns the address of the Microsoft Graph API (secsignidserver.graph.url).
+     */
+    public String getGraphApiUrl() {
+        return this.getProperties().getProperty("secsignidserver.graph.url", "https://graph.microsoft.com");
+    }
+
+    /**
      * Returns the time stamp server of the over signatures (secappserver.oversig.timestampserver.url).
      */
     public String getOversigTimeStampServerUrl() {

@@ -200,4 +200,36 @@ class PortalJobs2Test {
         assertEquals(200, byPin.statusCode(), byPin.body());
         assertTrue(byPin.body().contains("\"serialnumber\":\"SN-0815\""), byPin.body());
     }
+
+    @Test
+    void theIdentityProvidersGraphRunReadsUsersAndGroupsOfTheGraphSetting() throws Exception {
+        TestServer.licence("process.welroren.secsignid.rest.v1.OidcIdentityProvider.updateOidcIdentityProvider");
+        // the Graph API of the settings and the provider's token endpoint on this machine
+        List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
+        HttpServer graph = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), TestServer.port("test.graph.port")), 0);
+        graph.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            boolean token = path.equals("/token");
+            asked.add(exchange.getRequestMethod() + " " + path + " " + (token ? "" : exchange.getRequestHeaders().getFirst("Authorization")));
+            byte[] answer = (token ? "{\"access_token\":\"graph-token\",\"token_type\":\"Bearer\",\"expires_in\":3600}"
+                    : "{\"value\":[{\"id\":\"1\",\"displayName\":\"" + path.substring(path.lastIndexOf('/') + 1) + "\"}]}").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        graph.start();
+        String base = "http://127.0.0.1:" + TestServer.port("test.graph.port");
+        HttpResponse<String> run;
+        try {
+            run = admin.get("rest/v1/OidcIdentityProvider/TestPermissions?name=Entra&graphAPI=true&authorizationUrl=" + base + "/authorize&tokenUrl="
+                    + base + "/token&clientId=app&clientSecret=app-secret");
+        } finally {
+            graph.stop(0);
+        }
+        assertEquals(200, run.statusCode(), run.body());
+        assertTrue(run.body().contains("\"" + base + "/v1.0/users?$top=1\":\"Success\"")
+                && run.body().contains("\"" + base + "/v1.0/groups?$top=1\":\"Success\""), run.body());
+        assertTrue(asked.containsAll(List.of("GET /v1.0/users Bearer graph-token", "GET /v1.0/groups Bearer graph-token")), asked.toString());
+    }
 }

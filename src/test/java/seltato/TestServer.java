@@ -87,6 +87,9 @@ final class TestServer {
             // the time stamp server the server forwards to: a stand-in that a test starts on this port
             settings.setProperty("test.tsa.port", String.valueOf(freePort()));
             settings.setProperty("secappserver.oversig.timestampserver.url", "http://127.0.0.1:" + port("test.tsa.port") + "/");
+            // the Microsoft Graph API: a stand-in that a test starts on this port
+            settings.setProperty("test.graph.port", String.valueOf(freePort()));
+            settings.setProperty("secsignidserver.graph.url", "http://127.0.0.1:" + port("test.graph.port"));
             settings.putAll(extra);
             context = SecurityServer.start(write(settings));
         }
