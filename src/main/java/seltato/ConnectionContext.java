@@ -46,9 +46,9 @@ public class ConnectionContext {
 
     /**
      * The first id that the database generates. The ids below are those of the rows that the
-     * program inserts itself (organisation 1, the types of user-id-types.txt, use-types.txt and
-     * email-pattern-types.txt), and the business objects refuse them as missing where an id must
-     * name a generated row (BlkSgnPStepSigner, WflPfBSSgnDocSgn).
+     * program inserts itself (organisation 1, the types of user-id-types.txt, use-types.txt,
+     * login-use-cases.txt and email-pattern-types.txt), and the business objects refuse them as
+     * missing where an id must name a generated row (BlkSgnPStepSigner, WflPfBSSgnDocSgn).
      */
     static final long FIRST_GENERATED_ID = 1000;
 
@@ -361,6 +361,7 @@ public class ConnectionContext {
                     type.setSaveActive(Boolean.TRUE);
                     return type;
                 }, new SecSignIdUseTypeBl(AppContext.getInstance(), null), connection);
+                insertTypes("login-use-cases.txt", (id, description) -> new welroren.mobile.bo.GrpLoginUseCase(), new GrpLoginUseCaseDao(AppContext.getInstance(), null), connection);
                 insertTypes("email-pattern-types.txt", (id, description) -> {
                     EMailPttrnType type = new EMailPttrnType();
                     type.setSms(id.intValue());

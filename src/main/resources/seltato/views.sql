@@ -10,7 +10,8 @@ CREATE OR REPLACE VIEW OrgProcessAccess AS SELECT p.processAccessId AS orgProces
 DROP TABLE IF EXISTS SoftSignUnitIdProf;
 CREATE OR REPLACE VIEW SoftSignUnitIdProf AS SELECT s.softSignUnitId AS softSignUnitIdProfId, s.activationDate, s.active,
     s.orgId, s.ownerId, s.procedureName, s.subjectName AS subject, s.userIdId, s.validTo AS validNotAfter,
-    s.validFrom AS validNotBefore FROM SoftSignUnit s;
+    s.validFrom AS validNotBefore, s.validTo AS certValidNotAfter, s.validFrom AS certValidNotBefore,
+    s.subjectName AS holder, s.certProfileId FROM SoftSignUnit s;
 -- SmartcardIdProf: the smartcards with the name and e-mail address of their user's profile; its
 -- id is the card's (the cards keep no dates of their own).
 DROP TABLE IF EXISTS SmartcardIdProf;

@@ -54,12 +54,7 @@ public class SmartcardProfile extends Entity {
 		checkMaxLength("tokenLabel", tokenLabel, 255);
 	}
 
-	public boolean isActive() {
-		return Boolean.TRUE.equals(active);
-	}
-
-	/** The stored flag, null where none is set (the value of the column, as a pattern reads it). */
-	public Boolean getActive() {
+	public Boolean isActive() {
 		return active;
 	}
 
@@ -105,7 +100,8 @@ public class SmartcardProfile extends Entity {
 
 	public void setOrColumns(String[] orColumns) {
 		this.orColumns = orColumns;
-		setNullColumns(orColumns);
+		// as a search pattern: rows without a value in these columns, OR those of the added conditions
+		setIsNullAttributes(orColumns);
 	}
 
 	public Long getOrgConfigId() {
