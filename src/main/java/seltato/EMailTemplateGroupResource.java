@@ -604,6 +604,8 @@ public class EMailTemplateGroupResource extends RestRequestHandler
         copy.setUpdateDate(new Date());
         // the new group is always created enabled
         copy.setDisabled(Boolean.FALSE);
+        // and is no default group: the default is the one group of its type so marked (DefaultEmailGroup)
+        copy.setThemeChanged(Boolean.FALSE);
         try {
             BusinessLogicRegistry.getInstance(EMailGroupService.class).upsertBo(copy, conn);
         } catch (final BoException ex) {

@@ -152,7 +152,7 @@ class MailJobsTest {
         TestServer.Session admin = TestServer.adminSession();
         String rest = "process.welroren.secsignid.rest.";
         String sp = rest + "signatureportal.v1.";
-        TestServer.licence("authentication", "signaturePortal", rest + "v1.EMailTemplateGroup.getEMailGroupList", rest + "v1.EMailPattern.createEMailTemplate",
+        TestServer.licence("authentication", "signaturePortal", rest + "v1.EMailTemplateGroup.getEMailGroupList", rest + "v1.EMailPattern.createEMailTemplate", rest + "v1.EMailPattern.updateEMailTemplate",
                 rest + "v1.EMailPattern.getEMailTemplateList", rest + "v1.SecSignId.createSecSignId", sp + "SPTemplate.createWorkflowTemplate",
                 sp + "SPTemplate.updateWorkflowTemplate", sp + "SPTemplateDocument.createTemplateDocument", sp + "SPWorkflow.createWorkflow",
                 sp + "SPPortfolio.updatePortfolio", sp + "SPPortfolio.processPortfolio", sp + "SPPortfolio.getPortfolioDetails");
@@ -167,10 +167,12 @@ class MailJobsTest {
         }
         Matcher group = Pattern.compile("\"emailgroupid\":(\\d+)[^}]*\"shortname\":\"SignaturePortal\"").matcher(admin.get("rest/v1/EMailTemplateGroup").body());
         assertTrue(group.find(), "no default group of the signature portal");
-        // the signer's invitation (type 23) in English
-        HttpResponse<String> stored = admin.postJson("rest/v1/EMailPattern", "{\"emailgroupid\":" + group.group(1) + ",\"emailpttrntypeid\":23,"
-                + "\"languagecode\":\"en\",\"subject\":\"Please sign: %WORKFLOW_NAME%\",\"body\":\"<p>Hello %WORKLOW_SIGNER_NAME%,</p>"
-                + "<p>%WORKFLOW_NAME% waits for your signature.</p>\"}");
+        // the signer's invitation (type 23) in English, the group's default one changed
+        Matcher invitation = Pattern.compile("\"emailtemplateid\":(\\d+)[^}]*\"languagecode\":\"en\"[^}]*\"emailpttrntypeid\":23,")
+                .matcher(admin.get("rest/v1/EMailPattern/list?EMailGroup=" + group.group(1)).body());
+        assertTrue(invitation.find(), "no default invitation of the signers");
+        HttpResponse<String> stored = admin.post("rest/v1/EMailPattern/" + invitation.group(1), Map.of("emailpttrntypeid", "23", "languagecode", "en",
+                "subject", "Please sign: %WORKFLOW_NAME%", "body", "<p>Hello %WORKLOW_SIGNER_NAME%,</p><p>%WORKFLOW_NAME% waits for your signature.</p>"));
         assertEquals(200, stored.statusCode(), stored.body());
         assertTrue(admin.get("rest/v1/EMailPattern/list?EMailGroup=" + group.group(1)).body().contains("\"subject\":\"Please sign: %WORKFLOW_NAME%\""));
 

@@ -19,6 +19,7 @@ class WorkflowJobs2Test {
         TestServer.Session admin = TestServer.adminSession();
         String rest = "process.welroren.secsignid.rest.";
         TestServer.licence("signaturePortal", "signing", "authentication", rest + "v1.SecSignId.createSecSignId", rest + "v1.SecSignId.updateUserIdProfileData",
+                rest + "v1.EMailTemplateGroup.getEMailGroupList", rest + "v1.EMailTemplateGroup.createEMailGroup",
                 rest + "signatureportal.v1.SPTemplate.createWorkflowTemplate", rest + "signatureportal.v1.SPTemplate.updateWorkflowTemplate",
                 rest + "signatureportal.v1.SPTemplateDocument.createTemplateDocument", rest + "signatureportal.v1.SPWorkflow.createWorkflow",
                 rest + "signatureportal.v1.SPPortfolio.updatePortfolio", rest + "signatureportal.v1.SPPortfolio.processPortfolio",
@@ -32,6 +33,11 @@ class WorkflowJobs2Test {
         } finally {
             context.closeConnection(connection);
         }
+        // a copy of the portal's mail group, which leaves the default group the one the mails take
+        java.util.regex.Matcher portal = java.util.regex.Pattern.compile("\"emailgroupid\":(\\d+)[^}]*\"shortname\":\"SignaturePortal\"")
+                .matcher(admin.get("rest/v1/EMailTemplateGroup").body());
+        assertTrue(portal.find(), "no default group of the signature portal");
+        WorkflowJobsTest.ok(admin.post("rest/v1/EMailTemplateGroup", Map.of("emailgroupid", portal.group(1), "name", "Copied group", "shortname", "Copied")));
         // the administrator signs first with his e-mail address, then the second signer, named by his address
         WorkflowJobsTest.ok(admin.post("rest/v1/SecSignId/admin", Map.of("update", "idprofile", "email", "admin@example.org", "verifiedemail", "true")));
         WorkflowJobsTest.ok(admin.post("rest/v1/SecSignId", Map.of("secsignid", "second@example.org", "newpwd", "Signer-Secret!2026")));
