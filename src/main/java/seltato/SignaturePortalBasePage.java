@@ -352,13 +352,13 @@ public abstract class SignaturePortalBasePage extends RestResourceBase {
         if (StringUtils.isNotEmpty(signer.getMobilePhoneNr())) {
             ChangeLine formattedNumber = PhoneNumberFormatter.parse(signer.getMobilePhoneNr());
             // Only the national number is masked. The "+<country code> " prefix stays readable.
-            final String phone_content_start = "+" + formattedNumber.getDelta() + " ";
-            String tmp = formattedNumber.getLabel();
+            final String phone_content_start = "+" + formattedNumber.getCountryCode() + " ";
+            String tmp = formattedNumber.getNationalNumber();
             tmp = StringUtils.maskDigits(tmp, 3, true, '*', 5);
             output.put("phonenumbermasked", phone_content_start + tmp);
-            output.put("mobilephonenrcountrycode", formattedNumber.getDelta());
+            output.put("mobilephonenrcountrycode", formattedNumber.getCountryCode());
             // The trailing key holds the unmasked national number, unlike phonenumbermasked.
-            output.put("mobilephonenrtrailing", formattedNumber.getLabel());
+            output.put("mobilephonenrtrailing", formattedNumber.getNationalNumber());
         }
     }
 
@@ -511,5 +511,15 @@ public abstract class SignaturePortalBasePage extends RestResourceBase {
             throw notFoundException("WorkflowTemplate", templateId);
         }
         WorkflowTemplateRestResource.checkTemplateRole(template, templateId, getUserId(), writeAuth, readAuth, adminAuth, appContext, connection);
+    }
+
+    /** The number of parameters in the path after the page's name. */
+    protected int countParams() {
+        return getParamCount();
+    }
+
+    /** 400: the page's path does not hold the parameters it needs. */
+    protected ErrorCodeException createMissingParamException() {
+        return wrongParameterCountError();
     }
 }
