@@ -821,10 +821,11 @@ public class AccountService {
 		SecSignID id = findSecSignId(userName, orgId, true, con);
 		try {
 			devices().removeByOwner(id.getSecSignIdId(), con);
+			// a deletion by an administrator (dashboard, app) follows the organisation's deletion behaviour
 			if (adminDelete) {
-				secSignIds().deleteSecSignId(id, con);
-			} else {
 				secSignIds().deleteAccordingToUserConfig(id, comment, con);
+			} else {
+				secSignIds().deleteSecSignId(id, con);
 			}
 			Logger.logInfo("Deleted SecSign ID " + userName + (comment != null ? ": " + comment : ""));
 		} catch (Exception e) {

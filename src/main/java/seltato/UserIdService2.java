@@ -20,7 +20,6 @@ import welroren.secpki.bo.RemSigProvAccnt;
 import welroren.secpki.bo.RemoteSigHstry;
 import welroren.secpki.bo.SoftSignUnit;
 import welroren.user.bo.ActiveUser;
-import welroren.user.bo.AllSecSignIDUse;
 import welroren.user.bo.ExtPersonData;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.Person;
@@ -687,8 +686,9 @@ public class UserIdService2 extends BusinessLogic<UserId> {
 		deleteOfUser(new UserStatusHistory(), userIdId, connection);
 	}
 
-	public void deleteAuthenticationHistory(Long userIdId, Connection connection) throws SQLException {
-		deleteOfUser(new AllSecSignIDUse(), userIdId, connection);
+	/** Deletes the records of the user's authentication sessions, as the user or as the PIN account asking. */
+	public void deleteAuthenticationHistory(Long userIdId, Connection connection) throws SQLException, StatusException {
+		new TransRelHstryBl(context, session).deleteTransactionHistoryOfUser(userIdId, connection);
 	}
 
 	public void deleteSignatureHistory(Long userIdId, Connection connection) throws SQLException {
@@ -715,9 +715,17 @@ public class UserIdService2 extends BusinessLogic<UserId> {
 		deleteOfUser(new SoftSignUnit(), userIdId, connection);
 	}
 
+	/** Deletes the user's links to certificates and the certificates that belong to no other user. */
 	public void deleteCertificates(Long userIdId, Connection connection) throws SQLException {
+		String links = getQualifiedTableName(new UserCrtBelongsTo());
+		try (PreparedStatement ps = connection.prepareStatement("DELETE FROM " + getQualifiedTableName(new UserCertificate())
+				+ " WHERE hashCertificate IN (SELECT hashCertificate FROM " + links + " WHERE userIdId = ?)"
+				+ " AND hashCertificate NOT IN (SELECT hashCertificate FROM " + links + " WHERE userIdId <> ?)")) {
+			ps.setLong(1, userIdId.longValue());
+			ps.setLong(2, userIdId.longValue());
+			Logger.logFine(ps.executeUpdate() + " certificates of UserID " + userIdId + " deleted.");
+		}
 		deleteOfUser(new UserCrtBelongsTo(), userIdId, connection);
-		deleteOfUser(new UserCertificate(), userIdId, connection);
 	}
 
 	/**

@@ -74,6 +74,17 @@ public class UserConfig extends Entity {
         checkRequired("orgId", orgId);
     }
 
+    /** The settings of an organization are keyed by its id; they have no id of their own. */
+    @Override
+    public String getKeyNames() {
+        return "orgId";
+    }
+
+    @Override
+    public boolean hasOwnId() {
+        return false;
+    }
+
     public Boolean getActivateRestoratn() {
         return activateRestoratn;
     }

@@ -1,0 +1,86 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+
+import welroren.mobile.bo.TransRelHstry;
+
+/** Admin jobs, each run over HTTP by the logged-in first super administrator. */
+class AdminJobs4Test {
+
+    /** The licence options and the licensed processes of these jobs. */
+    private static final String[] OPTIONS = {"multipleOrgs"};
+    private static final String[] PROCESSES = {"SecSignId.createSecSignId", "SecSignId.deleteSecSignId", "SecSignId.getUserList",
+            "UserConfiguration.getUserConfiguration", "UserConfiguration.updateUserConfiguration"};
+
+    private static TestServer.Session admin() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        TestServer.licence(Stream.concat(Arrays.stream(OPTIONS), Arrays.stream(PROCESSES).map(p -> "process.welroren.secsignid.rest.v1." + p))
+                .toArray(String[]::new));
+        return admin;
+    }
+
+    private static HttpResponse<String> ok(HttpResponse<String> response) {
+        assertEquals(200, response.statusCode(), response.request().method() + " " + response.uri() + ": " + response.body());
+        return response;
+    }
+
+    /** The first group of the first match of the pattern in the answer. */
+    private static String group(HttpResponse<String> response, String regex) {
+        Matcher value = Pattern.compile(regex, Pattern.DOTALL).matcher(response.body());
+        assertTrue(value.find(), response.body());
+        return value.group(1);
+    }
+
+    @Test
+    void aSecSignIdIsLockedWithItsAuthenticationHistoryDeletedAndAnotherDeleted() throws Exception {
+        TestServer.Session admin = admin();
+        ok(admin.post("rest/v1/SecSignId", Map.of("secsignid", "erin")));
+        ok(admin.post("rest/v1/SecSignId", Map.of("secsignid", "fred")));
+        long userIdId = Long.parseLong(group(ok(admin.get("rest/v1/SecSignId")), "\"erin\":\\{[^}]*\"useridid\":(\\d+)"));
+        // a record of an authentication session of erin's
+        AppContext context = TestServer.start();
+        TransRelHstryBl history = new TransRelHstryBl(context, null);
+        TransRelHstry transaction = new TransRelHstry();
+        transaction.setTransactionId("tx-erin");
+        transaction.setUserIdId(userIdId);
+        transaction.setPinUserIdId(1L);
+        transaction.setOrgId(1L);
+        Connection connection = context.openConnection();
+        try {
+            history.insert(transaction, connection);
+            context.commit(connection);
+        } finally {
+            context.closeConnection(connection);
+        }
+
+        // the organisation locks a deleted SecSign ID and deletes its history
+        ok(admin.post("rest/v1/UserConfiguration", Map.of("secsigniddeltypeid", "3", "delblcksecshistory", "true")));
+        assertTrue(ok(admin.get("rest/v1/UserConfiguration")).body().contains("\"delblcksecshistory\":true"));
+        ok(admin.send("PUT", "rest/v1/SecSignId/erin", null));
+        assertTrue(ok(admin.get("rest/v1/SecSignId")).body().matches("(?s).*\"erin\":.*\"statustypeid\":2.*"));
+        TransRelHstry ofErin = new TransRelHstry();
+        ofErin.setUserIdId(userIdId);
+        connection = context.openConnection();
+        try {
+            assertEquals(0, history.findByExample(ofErin, connection).size());
+        } finally {
+            context.closeConnection(connection);
+        }
+
+        // the organisation deletes a deleted SecSign ID
+        ok(admin.post("rest/v1/UserConfiguration", Map.of("secsigniddeltypeid", "2")));
+        ok(admin.send("PUT", "rest/v1/SecSignId/fred", null));
+        assertTrue(!ok(admin.get("rest/v1/SecSignId")).body().contains("\"fred\""));
+    }
+}
