@@ -382,6 +382,16 @@ public class TenantUsersResource extends RestRequestHandler {
     }
 
 
+    /**
+     * The details render one map, the user's groups keyed by group name: the rows of the list of
+     * the template's name, as the details of a SecSign ID list its groups.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    protected StringBuilder renderMap(Map<String, ?> objects, String template, boolean renderRest) {
+        return DataTableRenderer.render(this, (Map<String, Object>) objects, null, template, false, false);
+    }
+
     @SuppressWarnings("unchecked")
     protected StringBuilder renderDetails() {
         Map<String, String> map = toStringMap(null);

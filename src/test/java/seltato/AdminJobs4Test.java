@@ -21,7 +21,8 @@ class AdminJobs4Test {
     /** The licence options and the licensed processes of these jobs. */
     private static final String[] OPTIONS = {"multipleOrgs"};
     private static final String[] PROCESSES = {"SecSignId.createSecSignId", "SecSignId.deleteSecSignId", "SecSignId.getUserList",
-            "UserConfiguration.getUserConfiguration", "UserConfiguration.updateUserConfiguration"};
+            "UserConfiguration.getUserConfiguration", "UserConfiguration.updateUserConfiguration", "Organization.createOrganization",
+            "Organization.getOrganizationList", "TenantUsers.getTenantUsers", "TenantUsers.getTenantUserDetails"};
 
     private static TestServer.Session admin() throws Exception {
         TestServer.Session admin = TestServer.adminSession();
@@ -82,5 +83,16 @@ class AdminJobs4Test {
         ok(admin.post("rest/v1/UserConfiguration", Map.of("secsigniddeltypeid", "2")));
         ok(admin.send("PUT", "rest/v1/SecSignId/fred", null));
         assertTrue(!ok(admin.get("rest/v1/SecSignId")).body().contains("\"fred\""));
+    }
+
+    @Test
+    void aTenantUsersDetailsListItsGroups() throws Exception {
+        TestServer.Session admin = admin();
+        ok(admin.post("rest/v1/Organization/Tenant", Map.of("shortname", "tenantd", "name", "Tenant D", "baseurl", "https://tenantd.example.org",
+                "secsignid", "tenantd-admin", "email", "admin@tenantd.example.org", "firstname", "Tea", "lastname", "Dee")));
+        String tenant = group(ok(admin.get("rest/v1/Organization")), "\"id\":(\\d+),\\s*\"shortname\":\"tenantd\"");
+        String groups = group(ok(admin.send("GET", "rest/v1/TenantUsers/" + tenant + "/SecSignId/tenantd-admin", null, "text/html")),
+                "<div id=\"groups\">(.*?)<form");
+        assertTrue(groups.matches("(?s).*<a href=\"/rest/v1/UserGroup/\\d+\">Tenant Administrator</a>.*") && !groups.contains("%"), groups);
     }
 }
