@@ -11,7 +11,7 @@ import java.util.Set;
 public class SecondaryEmailGroup extends DefaultEmailGroup {
 
     public static final Set<Integer> typeIds = Collections.unmodifiableSet(CollectionUtils.newSet(new Integer[]{
-            1, 9, 11, 13, 14, 15, 16, 42, 43, 47, 48, 50, 54, 55, 56, 57, 59, 60, 63, 65, 66, 67, 68,
+            1, 9, 11, 13, 14, 15, 16, 42, 43, 47, 48, 50, 54, 55, 56, 57, 59, 60, 61, 63, 65, 66, 67, 68,
             71, 72, 73, 74}));
 
     /**
@@ -36,6 +36,7 @@ public class SecondaryEmailGroup extends DefaultEmailGroup {
             Map.entry(57, "sms_phone_confirmation"),
             Map.entry(59, "mobile_phone_changed"),
             Map.entry(60, "login_not_set_up"),
+            Map.entry(61, "user_contingent_invitation"),
             Map.entry(63, "signature_image_missing"),
             Map.entry(65, "certificate_request_pending"),
             Map.entry(66, "softkey_download"),

@@ -966,6 +966,12 @@ public StringBuilder getTemplateBuilder()
 		mainMap.put("%currentsecsignusers%", this.resultMap.get("currentsecsignusers").toString());
 		mainMap.put("%maxsecsignusersstring%", this.resultMap.get("maxsecsignusersstring").toString());
 		}
+	else
+		{
+		// the limit of SecSign IDs is a tenant's: a user's contingent has none to show
+		mainMap.put("%currentsecsignusers%", "");
+		mainMap.put("%maxsecsignusersstring%", "");
+		}
 	mainMap.put("%tenantid%", this.resultMap.get("tenantid").toString());
 	mainMap.put("%exists%", this.resultMap.get("usercontingentexists").toString());
 	if (this.resultMap.containsKey("usercontingentid"))

@@ -95,4 +95,42 @@ class AdminJobs4Test {
                 "<div id=\"groups\">(.*?)<form");
         assertTrue(groups.matches("(?s).*<a href=\"/rest/v1/UserGroup/\\d+\">Tenant Administrator</a>.*") && !groups.contains("%"), groups);
     }
+
+    @Test
+    void anInvitedUsersMailLinkOpensHisContingentPage() throws Exception {
+        TestServer.Session admin = admin();
+        TestServer.licence("userContingent", "signing", "process.welroren.secsignid.rest.v1.SecSignId.createSecSignId",
+                "process.welroren.secsignid.rest.v2.UserContingent.createUserContingent", "process.welroren.secsignid.rest.v2.UserContingent.getUserContingent",
+                "process.welroren.secsignid.rest.v2.UserContingent.updateUserContingent", "process.welroren.secsignid.rest.v1.SecSignId.updateUserStatus");
+        for (String name : new String[] {"inv.boss", "inv.member"}) {
+            ok(admin.post("rest/v1/SecSignId", Map.of("secsignid", name, "newpwd", "Inv-Pass-123!")));
+            ok(admin.post("rest/v1/SecSignId/" + name + "/status", Map.of("status", "1")));
+        }
+        Map<String, String> contingent = new java.util.HashMap<>(Map.of("username", "inv.boss", "name", "Ten signatures"));
+        for (String kind : new String[] {"SimpleSig", "AdvancedSig", "AdvancedSeal", "QualifiedSealId", "QualifiedSig", "QualifiedSeal",
+                "SimpleRmtSig", "AdvancedRmtSig", "QualifiedRmtSig", "QualifiedRmtSeal", "Identification", "Sms"}) {
+            contingent.put(Character.toLowerCase(kind.charAt(0)) + kind.substring(1), kind.equals("SimpleSig") ? "10" : "0");
+            contingent.put("ul" + kind, "false");
+        }
+        ok(admin.post("rest/v2/UserContingentAssignment/Create", contingent));
+        String administration = group(ok(admin.send("GET", "rest/v2/UserContingentAssignment?username=inv.boss", null, "text/html")),
+                "(<div id=\"user-contingent-admin-details\".*?<table)");
+        assertTrue(administration.contains("data-username=\"inv.boss\"") && !administration.matches("(?s).*%\\w+%.*"), administration);
+        // the default e-mail groups, as a start with this licence makes them
+        AppContext context = TestServer.start();
+        Connection connection = context.openConnection();
+        try {
+            DefaultEmailGroup.checkAllEmailPatterns(context, connection);
+            context.commit(connection);
+        } finally {
+            context.closeConnection(connection);
+        }
+
+        ok(ContingentTest.login("inv.boss", "Inv-Pass-123!").get("rest/v2/UserContingent?emailaddresstoinvite=inv.member@example.org"));
+        MailSink.Mail mail = TestServer.mailSink().await(m -> m.to().contains("inv.member@example.org"));
+        Matcher link = Pattern.compile("/(rest/v2/UserContingent\\?invitecode=\\w+)").matcher(mail.data().replace("=\r\n", "").replace("=3D", "="));
+        assertTrue(link.find(), mail.data());
+        HttpResponse<String> page = ContingentTest.login("inv.member", "Inv-Pass-123!").send("GET", link.group(1), null, "text/html");
+        assertTrue(ok(page).body().contains("<div id=\"user-contingent-invitation-pending\" data-username=\"inv.boss\">"), page.body());
+    }
 }

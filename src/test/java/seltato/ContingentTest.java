@@ -37,7 +37,7 @@ class ContingentTest {
             contingent.put(Character.toLowerCase(kind.charAt(0)) + kind.substring(1), kind.equals("SimpleSig") ? "10" : "0");
             contingent.put("ul" + kind, "false");
         }
-        HttpResponse<String> assigned = admin.post("rest/v2/UserContingent/Create", contingent);
+        HttpResponse<String> assigned = admin.post("rest/v2/UserContingentAssignment/Create", contingent);
         assertEquals(200, assigned.statusCode(), assigned.body());
 
         TestServer.Session boss = login("cont.boss", "Cont-Pass-123!");

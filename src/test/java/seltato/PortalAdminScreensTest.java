@@ -122,9 +122,9 @@ class PortalAdminScreensTest {
             contingent.put(Character.toLowerCase(kind.charAt(0)) + kind.substring(1), kind.equals("SimpleSig") ? "10" : "0");
             contingent.put("ul" + kind, "false");
         }
-        assertEquals(200, admin.post("rest/v2/UserContingent/Create", contingent).statusCode());
+        assertEquals(200, admin.post("rest/v2/UserContingentAssignment/Create", contingent).statusCode());
 
-        String administration = page("rest/v2/UserContingent?username=screens.boss");
+        String administration = page("rest/v2/UserContingentAssignment?username=screens.boss");
         assertContains("data-username=\"screens.boss\" data-tenantid=\"\" data-exists=\"true\"", administration);
         assertContains("<td>1 x Screens package</td>", administration);
         assertContains("<td>10</td>", administration);
