@@ -133,4 +133,16 @@ class AdminJobs4Test {
         HttpResponse<String> page = ContingentTest.login("inv.member", "Inv-Pass-123!").send("GET", link.group(1), null, "text/html");
         assertTrue(ok(page).body().contains("<div id=\"user-contingent-invitation-pending\" data-username=\"inv.boss\">"), page.body());
     }
+
+    @Test
+    void theMailServerDialogOfTheSmtpPageStoresTheMailServer() throws Exception {
+        TestServer.Session admin = admin();
+        TestServer.licence("process.welroren.secsignid.rest.v1.ServerConfiguration.getMailConfigConfiguration",
+                "process.welroren.secsignid.rest.v1.ServerConfiguration.updateMailConfigConfiguration");
+        String action = group(ok(admin.send("GET", "rest/v1/SmtpConfiguration", null, "text/html")), "<form id=\"adminconfig\" method=\"post\" action=\"/([^\"]+)\"");
+        ok(admin.post(action, Map.of("host", "mail.example.org", "port", "2525", "useAuthentication", "true", "authUser", "mailer",
+                "authPassword", "Mail-Secret-1", "fromAddress", "server@example.org")));
+        String stored = ok(admin.get(action)).body();
+        assertTrue(stored.contains("\"host\":\"mail.example.org\"") && stored.contains("\"port\":2525") && stored.contains("\"authuser\":\"mailer\""), stored);
+    }
 }
