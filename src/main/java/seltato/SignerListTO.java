@@ -67,9 +67,16 @@ public class SignerListTO extends TransferObject {
         return fromId;
     }
 
-    /** Same as {@link #setFromId(Long)}, so the id of a copied group lands here. */
+    /**
+     * Same as {@link #setFromId(Long)}, so the id of a copied group lands here. Like the other
+     * setters under a group's attribute name, it leaves the value alone where it is given none: a
+     * transfer object made from a map is handed null for every name the map lacks, in no fixed
+     * order, and would lose the value set under its own name.
+     */
     public void setId(Long id) {
-        this.fromId = id;
+        if (id != null) {
+            this.fromId = id;
+        }
     }
 
     /** Same as {@link #getToId()}, so that a group made from this carries its directory. */
@@ -84,7 +91,9 @@ public class SignerListTO extends TransferObject {
 
     /** Same as {@link #setToId(Long)}, so the directory of a copied group lands here. */
     public void setContactDirectoryId(Long contactDirectoryId) {
-        this.toId = contactDirectoryId;
+        if (contactDirectoryId != null) {
+            this.toId = contactDirectoryId;
+        }
     }
 
     /** Same as {@link #getItems()}: the entries of the group, as the group list reads them. */
@@ -99,6 +108,8 @@ public class SignerListTO extends TransferObject {
 
     /** Same as {@link #setLabel(String)}, so the name of a copied group lands here. */
     public void setName(String name) {
-        this.label = name;
+        if (name != null) {
+            this.label = name;
+        }
     }
 }

@@ -145,4 +145,33 @@ class AdminJobs4Test {
         String stored = ok(admin.get(action)).body();
         assertTrue(stored.contains("\"host\":\"mail.example.org\"") && stored.contains("\"port\":2525") && stored.contains("\"authuser\":\"mailer\""), stored);
     }
+
+    @Test
+    void aContactDirectoryGroupIsRenamedByItsId() throws Exception {
+        TestServer.Session admin = admin();
+        ok(admin.post("rest/v1/ContactDirectory", Map.of("name", "Suppliers")));
+        String directory = group(ok(admin.get("rest/v1/ContactDirectory")), "\"requestid\":(\\d+),\\s*\"status\":\"Suppliers\"");
+        ok(admin.post("rest/v1/ContactDirGroup", Map.of("toid", directory, "label", "Buyers")));
+        String groups = "rest/v1/ContactDirGroup/ContactDirectory/" + directory;
+        String id = group(ok(admin.get(groups)), "\"(\\d+)\":\\{[^}]*\"label\":\"Buyers\"");
+        // the group's id (fromId) given: the group is updated, not made anew
+        ok(admin.post("rest/v1/ContactDirGroup", Map.of("fromid", id, "label", "Purchasers")));
+        String renamed = ok(admin.get(groups)).body();
+        assertTrue(renamed.matches("(?s)\\{\\s*\"" + id + "\":\\{[^}]*\"label\":\"Purchasers\"[^}]*\\}\\s*\\}\\s*"), renamed);
+    }
+
+    @Test
+    void aGroupMadeFromAMapKeepsItsValuesWhicheverAbsentNameIsSetLast() throws Exception {
+        Map<String, Object> posted = Map.of("fromid", "7", "toid", "5", "label", "Buyers");
+        SignerListTO group = TransferObject.fromMap(new java.util.HashMap<>(posted), new SignerListTO());
+        // fromMap hands every name the map lacks null, in no fixed order: here each of them after the given ones
+        for (Map.Entry<String, java.lang.reflect.Method> setter : BeanAccessors.setters(group).entrySet()) {
+            if (!posted.containsKey(setter.getKey())) {
+                setter.getValue().invoke(group, (Object) null);
+            }
+        }
+        assertEquals(7L, group.getFromId());
+        assertEquals(5L, group.getToId());
+        assertEquals("Buyers", group.getLabel());
+    }
 }
