@@ -174,4 +174,14 @@ class AdminJobs4Test {
         assertEquals(5L, group.getToId());
         assertEquals("Buyers", group.getLabel());
     }
+
+    @Test
+    void aServerSessionsDetailsShowItsDates() throws Exception {
+        TestServer.Session admin = admin();
+        TestServer.licence("process.welroren.secsignid.rest.v1.ServerSession.getServerSessionList",
+                "process.welroren.secsignid.rest.v1.ServerSession.getServerSessionDetails");
+        String id = group(ok(admin.get("rest/v1/ServerSession")), "\"id\":\"(\\w+)\",[^}]*\"typename\":\"SecSign ID Dashboard Session\"");
+        String details = ok(admin.send("GET", "rest/v1/ServerSession/" + id, null, "text/html")).body();
+        assertTrue(details.matches("(?s).*<span id=\"datecreated\">\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d:\\d\\d</span>.*"), details);
+    }
 }
