@@ -1183,7 +1183,7 @@ public class SignJob
 	 * An XML signature (format 4, see getRetryCount) is described by the fields of a PDF
 	 * signature: the contact info is the namespace prefix of its elements ("dsig" if null), the
 	 * signer name the XPath of the element that gets it (the document element if null), the page
-	 * number its position among the children there, the location the ID of the signed element
+	 * number its position among the children there (the end if null), the location the ID of the signed element
 	 * (the whole document if null), and embed certificate whether it carries the certificate.
 	 */
 
@@ -1208,7 +1208,7 @@ public class SignJob
 	}
 
 	public Integer getSignatureIndex() {
-		return pageNumber;
+		return null == pageNumber ? Integer.valueOf(Integer.MAX_VALUE) : pageNumber;
 	}
 
 	public String getSignatureId() {

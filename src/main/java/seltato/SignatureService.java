@@ -278,6 +278,8 @@ public class SignatureService extends BusinessLogic<SecSignature> {
 			job = hashJob(documentSig.getDocumentHash(), connection);
 		}
 		job.setRetryCount(documentSig.getSignatureFormatType() != null ? documentSig.getSignatureFormatType() : defaultFormat);
+		// an XML signature (format 4) carries its certificate, which its check after signing reads
+		job.setEmbedCertificate(job.getRetryCount() == 4);
 		return job;
 	}
 
