@@ -43,4 +43,11 @@ class AdminJobs3Test {
         String download = ok(admin.get("rest/v1/Signature/" + process + "?download-sig")).body();
         assertTrue(download.contains("<dsig:X509Certificate>") && download.endsWith("</dsig:Signature></TrustServiceStatusList>"), download);
     }
+
+    @Test
+    void theComponentCatalogueOpensFilledIn() throws Exception {
+        TestServer.Session admin = admin();
+        String page = ok(admin.send("GET", "rest/v1/ComponentCatalog", null, "text/html")).body();
+        assertTrue(page.contains("data-username=\"" + TestServer.ADMIN + "\"") && page.contains("data-csrftoken=\"" + admin.csrfToken + "\""), page);
+    }
 }
