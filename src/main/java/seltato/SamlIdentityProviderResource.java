@@ -334,8 +334,8 @@ private Map<String, Object> autoGroupValues;
 	  	samlIdentityProviders = 
 	  			identityProviderDao.createIdentityProv(getSessionOrgId(),
 	   					nameSaml, ssoServiceUrlStr,
-	   					nameIdPolicy, assertConsAttrFlag, forceAuthnFlag,
-	   			   		isPassiveFlag, postLoginUri,logoutUri,
+	   					nameIdPolicy, forceAuthnFlag, isPassiveFlag,
+	   			   		assertConsAttrFlag, postLoginUri,logoutUri,
 	   					    active, attrForUsername, attrForLastName, 
 	   					    attrForFirstName, attrForEmail, attrForCountry,
 	   					    attrForState, attrForLocation, attrForDepartmnt,
@@ -464,8 +464,8 @@ private Map<String, Object> autoGroupValues;
 		        samlIdentityProviders = 
 		         			identityProviderDao.updateIdentityProv(getSessionOrgId(),
 		         					nameSaml, ssoServiceUrlStr,
-		         					nameIdPolicy, assertConsAttrFlag, forceAuthnFlag,
-		         			   		isPassiveFlag, postLoginUri,logoutUri,		         			   		
+		         					nameIdPolicy, forceAuthnFlag, isPassiveFlag,
+		         			   		assertConsAttrFlag, postLoginUri,logoutUri,		         			   		
 		         					 attrForUsername, attrForLastName, 
 		         					    attrForFirstName, attrForEmail, attrForCountry,
 		         					    attrForState, attrForLocation, attrForDepartmnt,
