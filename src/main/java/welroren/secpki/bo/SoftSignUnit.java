@@ -218,6 +218,12 @@ public class SoftSignUnit extends Entity {
 		this.displayName = displayName;
 	}
 
+	/** The name of the unit is its display name. */
+	@Override
+	public String getName() {
+		return displayName;
+	}
+
 	public String getDownloadTicket() {
 		return downloadTicket;
 	}
