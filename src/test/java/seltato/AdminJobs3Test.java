@@ -12,15 +12,22 @@ import org.junit.jupiter.api.Test;
 /** Admin jobs run over HTTP by the logged-in first super administrator, behind the licence each needs. */
 class AdminJobs3Test {
 
-    /** The first super administrator, with the licensed processes of a job. */
+    /** The first super administrator, with the licence of a job: its options and its processes (those with a dot). */
     private static TestServer.Session admin(String... processes) throws Exception {
         TestServer.Session admin = TestServer.adminSession();
         String[] licence = new String[processes.length];
         for (int i = 0; i < processes.length; i++) {
-            licence[i] = processes[i].startsWith("process.") ? processes[i] : "process.welroren.secsignid.rest." + processes[i];
+            licence[i] = processes[i].contains(".") ? "process.welroren.secsignid.rest." + processes[i] : processes[i];
         }
         TestServer.licence(licence);
         return admin;
+    }
+
+    /** The id of the object that an answer shows. */
+    private static String id(HttpResponse<String> response) {
+        java.util.regex.Matcher id = java.util.regex.Pattern.compile("\"id\":(\\d+)").matcher(response.body());
+        assertTrue(id.find(), response.body());
+        return id.group(1);
     }
 
     private static HttpResponse<String> ok(HttpResponse<String> response) {
@@ -49,5 +56,42 @@ class AdminJobs3Test {
         TestServer.Session admin = admin();
         String page = ok(admin.send("GET", "rest/v1/ComponentCatalog", null, "text/html")).body();
         assertTrue(page.contains("data-username=\"" + TestServer.ADMIN + "\"") && page.contains("data-csrftoken=\"" + admin.csrfToken + "\""), page);
+    }
+
+    @Test
+    void aSamlIdentityProviderKeepsWhatWasPosted() throws Exception {
+        String idp = "v1.SamlIdentityProvider.";
+        TestServer.Session admin = admin(idp + "createSamlIdentityProvider", idp + "getSamlIdentityProviderDetails", idp + "getSamlIdentityProviderList");
+        // as the dialog posts it: the fields, and the groups and attribute sources as lists
+        String posted = "{\"nameSAML\":\"Corp\",\"ssoServiceUrl\":\"https://idp.example.org/sso\",\"metadataUrl\":\"https://idp.example.org/metadata\","
+                + "\"nameIdPolicy\":\"email\",\"assertConsAttr\":\"false\",\"forceAuthn\":\"true\",\"isPassive\":\"false\","
+                + "\"postLoginUri\":\"https://app.example.org/welcome\",\"logoutUri\":\"https://app.example.org/bye\",\"active\":\"true\","
+                + "\"attrForUsername\":\"uid\",\"autoGroupSAML\":[],\"attrsource\":[]}";
+        String id = id(ok(admin.postJson("rest/v1/SamlIdentityProvider", posted)));
+        String details = ok(admin.get("rest/v1/SamlIdentityProvider/" + id)).body();
+        // the single sign-on URL is the provider's url; the flags under their own names
+        assertTrue(details.contains("\"url\":\"https://idp.example.org/sso\"") && details.contains("\"forceauthn\":true")
+                && details.contains("\"ispassive\":false"), details);
+    }
+
+    @Test
+    void aSamlServiceProviderShowsTheNameOfItsNewSigningKey() throws Exception {
+        String sp = "v1.SAMLServiceProvider.";
+        TestServer.Session admin = admin("samlIdp", sp + "createSAMLServiceProvider", sp + "getSAMLServiceProviderDetails");
+        String id = id(ok(admin.postJson("rest/v1/SAMLServiceProvider", "{\"name\":\"shop\",\"issuer\":\"https://shop.example/\","
+                + "\"consumerurl\":\"https://shop.example/acs\",\"srcattrname\":\"secSignID\",\"softkey\":\"new\",\"allowedGroup\":[]}")));
+        String details = ok(admin.get("rest/v1/SAMLServiceProvider/" + id)).body();
+        assertTrue(details.matches("(?s).*\"softkeyname\":\"SAML Response certificate[^\"]* \\(ID: \\d+\\)\".*"), details);
+    }
+
+    @Test
+    void theFidoSettingsTakeThePostedUserVerification() throws Exception {
+        String fido = "v2.FIDOSettings.";
+        TestServer.Session admin = admin(fido + "getFidoSettings", fido + "updateFidoSettings");
+        // the requirement as the settings show it, the preference by its code
+        for (String requirement : new String[] {"preferred", "discouraged"}) {
+            ok(admin.post("rest/v2/FIDOSettings", Map.of("userVerification", requirement, "attConveyancePref", "2")));
+            assertEquals(requirement, TestServer.field(ok(admin.get("rest/v2/FIDOSettings")), "userVerification"));
+        }
     }
 }
