@@ -113,6 +113,13 @@ public class AuthSession extends BaseRequest {
     }
 
     /**
+     * Gets a flag whether the login of this session still needs a password step.
+     */
+    public boolean isPasswordRequired() {
+        return passwordRequired;
+    }
+
+    /**
      * Reads the trusted device cookie from the user and queries it from the database.
      * 
      * @param loginName the login name of the user trying to authenticate, not null

@@ -24,14 +24,14 @@ public class EMailPatternTypeService  extends BusinessLogic<EMailPttrnType> {
         Objects.requireNonNull(emailPatternType, "Cannot insert EMailPttrnType. Given type must not be null.");
 
         EMailPttrnType toCheck = new EMailPttrnType();
-        toCheck.setSms(emailPatternType.getSms());
+        toCheck.setTypeId(emailPatternType.getTypeId());
         // Counting is skipped for a null type id, which then fails below with LookupException.
         // There is no upsert path here, so a type id is always required.
-        final long existingCount = (emailPatternType.getSms() == null) ? 0 : countRows(toCheck, conn);
+        final long existingCount = (emailPatternType.getTypeId() == null) ? 0 : countRows(toCheck, conn);
 
         if (existingCount > 0) {
             throw new StatusException("Cannot insert EMailPttrnType. Given type already exists.");
-        } else if (emailPatternType.getSms() == null) {
+        } else if (emailPatternType.getTypeId() == null) {
             throw new LookupException(emailPatternType, "Cannot insert EMailPttrnType. Given type must have an ID.");
         } else {
             insertNewBo(emailPatternType, conn);

@@ -142,7 +142,7 @@ public class LdapPasswordLogin extends RestRequestHandler implements Marker4
 				SecSignID secSignId = null;
 				// A "localpw" request is refused for a session that needs no local password, with
 				// error LOGIN-RTL-E2.
-				if (this.hasParameter("localpw") && !loginSession.hasActiveLoginMethodWithPassword()) {
+				if (this.hasParameter("localpw") && !loginSession.isPasswordRequired()) {
 					Logger.logVerbose("Login - Password: Cannot use a local password for a user that does not need a local password login.");
 					throw new ErrorCodeException("This request is not allowed! Error code: LOGIN-RTL-E2");
 				}

@@ -100,6 +100,13 @@ public final class OAuthSessionManager {
     }
 
     /**
+     * Gets the lifetime of an ID token in seconds: that of the access token issued with it.
+     */
+    public long getIdTokenLifetime() {
+        return accessTokenLifetime;
+    }
+
+    /**
      * Gets the lifetime of a refresh token in seconds.
      */
     public long getRefreshTokenExpiresIn() {

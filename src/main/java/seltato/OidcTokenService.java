@@ -91,7 +91,7 @@ public class OidcTokenService extends BusinessLogic<OidcAttrClient> {
         // 1700000000, and exp is now plus the configured ID token lifetime.
         long nowSec = System.currentTimeMillis() / 1000L;
 
-        payload.setExpiration(nowSec + OAuthSessionManager.getInstance().getAccessTokenExpiresIn());
+        payload.setExpiration(nowSec + OAuthSessionManager.getInstance().getIdTokenLifetime());
         payload.setIssuedAt(nowSec);
         payload.addClaim("auth_time", authTime / 1000L);
 

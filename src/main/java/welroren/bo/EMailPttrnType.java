@@ -51,4 +51,8 @@ public class EMailPttrnType extends Entity {
 
 	public Integer getSms() { return sms; }
 	public void setSms(Integer sms) { this.sms = sms; }
+
+	/** The id of the pattern type (eMailPttrnTypeId). */
+	public Long getTypeId() { return getId(); }
+	public void setTypeId(Long typeId) { setId(typeId); }
 }
