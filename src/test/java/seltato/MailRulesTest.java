@@ -2,9 +2,11 @@ package seltato;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
@@ -14,6 +16,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
+import welroren.bo.EMailPttrnType;
 import welroren.secpki.bo.Email;
 import welroren.secpki.bo.EmailPart;
 
@@ -63,5 +66,35 @@ class MailRulesTest {
 
         assertTrue(report.get(0).isWarning());
         assertTrue(SignatureValidator.generateHtmlReport(report, "en").contains("2048 bits is not suitable after"));
+    }
+
+    /**
+     * An e-mail pattern type is stored under its own id: two types of one kind (the same sms value)
+     * are both stored, while a stored id and a type without an id are refused.
+     */
+    @Test
+    void aPatternTypeIsStoredUnderItsOwnIdOnly() throws Exception {
+        AppContext context = TestDatabase.context();
+        EMailPatternTypeService service = new EMailPatternTypeService(context, null);
+        Connection connection = context.openConnection();
+        try {
+            service.insert(patternType(900001L), connection);
+            service.insert(patternType(900002L), connection);
+
+            assertThrows(StatusException.class, () -> service.insert(patternType(900001L), connection));
+            assertThrows(LookupException.class, () -> service.insert(patternType(null), connection));
+        } finally {
+            context.rollback(connection, null, null);
+            context.closeConnection(connection);
+        }
+    }
+
+    private static EMailPttrnType patternType(Long id) {
+        EMailPttrnType type = new EMailPttrnType();
+        type.setTypeId(id);
+        type.setShortName("Code");
+        type.setDescription("A one-time code");
+        type.setSms(Integer.valueOf(0));
+        return type;
     }
 }
