@@ -292,6 +292,10 @@ public class SecSignID extends Entity
         this.importedFrom = importedFrom;
     }
 
+    public String getImportedFrom() {
+        return importedFrom;
+    }
+
     public Integer getFreezeCount()
     {
         return freezeCount;
