@@ -90,6 +90,9 @@ final class TestServer {
             // the local eID client of the user's machine, which a test plays on this port
             settings.setProperty("test.eidclient.port", String.valueOf(freePort()));
             settings.setProperty("secappserver.eid.clientaddress", "127.0.0.1:" + port("test.eidclient.port"));
+            // the Microsoft Graph API: a stand-in that a test starts on this port
+            settings.setProperty("test.graph.port", String.valueOf(freePort()));
+            settings.setProperty("secsignidserver.graph.url", "http://127.0.0.1:" + port("test.graph.port"));
             settings.putAll(extra);
             context = SecurityServer.start(write(settings));
         }
