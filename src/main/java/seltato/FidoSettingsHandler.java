@@ -173,9 +173,7 @@ public class FidoSettingsHandler extends RestRequestHandler {
 		} else {
 			String regTimeout = getParameter("regTimeout");
 			String threadSleep = getParameter("threadSleep");
-			// the requirement by its code (2 to 4, in the order of UserVerificationSetting) or by its word, as the settings show it
-			UserVerificationSetting postedVerification = UserVerificationSetting.fromValue(getParameter("userVerification"));
-			int userVerification = postedVerification != null ? 2 + postedVerification.ordinal() : getIntValue("userVerification");
+			int userVerification = getIntValue("userVerification");
 			int attConveyancePref = getIntValue("attConveyancePref");
 			Long mdUpdateInterval = getLongValue("mdUpdateInterval");
 			// A missing interval becomes 0, meaning the TOC's nextUpdate is used.

@@ -88,10 +88,8 @@ class AdminJobs3Test {
     void theFidoSettingsTakeThePostedUserVerification() throws Exception {
         String fido = "v2.FIDOSettings.";
         TestServer.Session admin = admin(fido + "getFidoSettings", fido + "updateFidoSettings");
-        // the requirement as the settings show it, the preference by its code
-        for (String requirement : new String[] {"preferred", "discouraged"}) {
-            ok(admin.post("rest/v2/FIDOSettings", Map.of("userVerification", requirement, "attConveyancePref", "2")));
-            assertEquals(requirement, TestServer.field(ok(admin.get("rest/v2/FIDOSettings")), "userVerification"));
-        }
+        // the settings form posts the codes of its choices; the settings show the requirement's word
+        ok(admin.post("rest/v2/FIDOSettings", Map.of("userVerification", "4", "attConveyancePref", "2")));
+        assertEquals("discouraged", TestServer.field(ok(admin.get("rest/v2/FIDOSettings")), "userVerification"));
     }
 }
