@@ -184,7 +184,7 @@ class MailJobsTest {
         String portfolio = field(admin.postJson("rest/signatureportal/v1/SPWorkflow/" + template, "{\"portfolioname\":\"Mailed contract 1\"}"), "portfolioid");
         assertEquals(200, admin.postJson("rest/signatureportal/v1/SPPortfolio/" + portfolio + "/Signer/Start", "{}").statusCode());
 
-        MailSink.Mail mail = TestServer.mailSink().await(m -> m.to().contains("mailsigner@example.org"));
+        MailSink.Mail mail = TestServer.mailSink().await(m -> m.to().contains("mailsigner@example.org") && m.data().contains("Please sign"));
         assertNotNull(mail, "the signer's mail did not arrive");
         assertEquals("server@example.org", mail.from());
         assertTrue(mail.data().contains("Subject: Please sign: Mailed contract 1\r\n"), mail.data());
