@@ -729,25 +729,26 @@ public class UserIdService2 extends BusinessLogic<UserId> {
 	}
 
 	/**
-	 * Removes the certificates of the user: all, those of the given type, or the one of the given
-	 * hash.
+	 * Removes the user's links to certificates: all, those to certificates of the given type, or
+	 * the one to the certificate of the given hash.
 	 */
 	public void removeCertificateAssignments(Long userIdId, Integer certificateTypeId, Long hashCertificate, Connection connection)
 			throws StatusException, SQLException {
-		UserCertificate pattern = new UserCertificate();
-		pattern.setUserIdId(userIdId);
-		List<String> where = new ArrayList<>();
-		where.add("userIdId");
-		if (null != certificateTypeId) {
-			pattern.setCertificateTypeId(Long.valueOf(certificateTypeId.longValue()));
-			where.add("certificateTypeId");
+		String sql = "DELETE FROM " + getQualifiedTableName(new UserCrtBelongsTo()) + " WHERE userIdId = ?"
+				+ (null == certificateTypeId ? "" : " AND hashCertificate IN (SELECT hashCertificate FROM "
+						+ getQualifiedTableName(new UserCertificate()) + " WHERE certificateTypeId = ?)")
+				+ (null == hashCertificate ? "" : " AND hashCertificate = ?");
+		try (PreparedStatement ps = connection.prepareStatement(sql)) {
+			int i = 1;
+			ps.setLong(i++, userIdId.longValue());
+			if (null != certificateTypeId) {
+				ps.setLong(i++, certificateTypeId.longValue());
+			}
+			if (null != hashCertificate) {
+				ps.setLong(i, hashCertificate.longValue());
+			}
+			Logger.logInfo(ps.executeUpdate() + " links of UserID " + userIdId + " to certificates removed.");
 		}
-		if (null != hashCertificate) {
-			pattern.setHashCertificate(hashCertificate);
-			where.add("hashCertificate");
-		}
-		long count = getDatabaseAccess().deleteRow(pattern, getQualifiedTableName(pattern), where.toArray(new String[0]), connection);
-		Logger.logInfo(count + " certificates of UserID " + userIdId + " removed.");
 	}
 
 	/**
