@@ -409,6 +409,8 @@ public class ServerSessionResource extends RestRequestHandler {
             result.put("authsession", addAuthSessionFieldsDetailed(null, as, true));
         } else {
             result.put("authsessionid", null);
+            // no auth session: the state name that the details show from it stays empty
+            result.put("statename", null);
         }
         return result;
     }
