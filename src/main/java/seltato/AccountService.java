@@ -2119,7 +2119,7 @@ public class AccountService {
 			unit.setKeyPassword(keyPassword);
 		}
 		if (password != null) {
-			unit.setPassword(SoftSignUnitManager.hashPassword(password));
+			unit.setPassword(password);
 		}
 		unit.setOrgId(orgId);
 		unit.setUserIdId(ownerUserId);
@@ -2155,9 +2155,10 @@ public class AccountService {
 				context.getSoftSignManager().createSignUnit(unit, false, con);
 			}
 			if (unit.getCertificate() != null) {
-				// the subject and validity that the list of soft sign units shows
+				// the subject, holder and validity that the list of soft sign units shows
 				X509CertImpl cert = new X509CertImpl(unit.getCertificate());
 				unit.setSubjectName(cert.getSubject().getName());
+				unit.setHolderName(cert.getSubject().getCommonName());
 				unit.setValidFrom(cert.getNotBefore());
 				unit.setValidTo(cert.getNotAfter());
 			}

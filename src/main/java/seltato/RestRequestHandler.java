@@ -3190,7 +3190,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                         + "' of holder '" + obj.getHolderName() + "'");
             }
         }
-        result.put("privkeyindb", obj.getPkcs12Bytes() != null);
+        result.put("privkeyindb", obj.getPkcs12() != null);
 
         return result;
     }

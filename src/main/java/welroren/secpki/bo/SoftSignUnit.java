@@ -550,14 +550,14 @@ public class SoftSignUnit extends Entity {
 	}
 
 	/**
-	 * The same attribute as softkey.
+	 * The same attribute as certificate.
 	 */
 	public byte[] getPkcs12Bytes() {
-		return softkey;
+		return certificate;
 	}
 
 	public void setPkcs12Bytes(byte[] pkcs12Bytes) {
-		this.softkey = pkcs12Bytes;
+		this.certificate = pkcs12Bytes;
 	}
 
 	/**
