@@ -411,6 +411,14 @@ public class SamlIdentityProv extends Entity
         return logoutUri;
     }
 
+    /**
+     * The metadata URL of the identity provider, which the logoutUri attribute holds.
+     */
+    public String getMetaDataUrl()
+    {
+        return logoutUri;
+    }
+
     public void setLogoutUri(String logoutUri)
     {
         this.logoutUri = logoutUri;
