@@ -449,7 +449,7 @@ public class LoginStartHandler
 	}
 
 	/**
-	 * Mails the admin template for the request org. A false send result throws error code 500,
+	 * Mails the admin template for the request org to the administrator of the mail settings. A false send result throws error code 500,
 	 * which the caller only logs.
 	 */
 	private final void sendPasswordResetMail(SecSignID secsignId, Long requestOrgId, AppContext context, Connection conn) throws ErrorCodeException, StatusException, CodedAuthException
@@ -459,6 +459,7 @@ public class LoginStartHandler
 
 		boolean sendSuccessful = EmailPatterns
 										.createPattern(60, requestOrgId)
+										.addRecipient(ContactTO.forEmailAddress(context.getConfig().getMailConfig().getAdminEmail()))
 										.withPlaceholder("SECSIGNID", userName)
 										.withPlaceholder("USER_NAME", userName)
 										.setLanguage(language)
