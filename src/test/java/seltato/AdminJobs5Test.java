@@ -1,0 +1,147 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+import welroren.user.bo.UserCertificate;
+
+/** Admin jobs run over HTTP by the logged-in first super administrator, behind the licence each needs. */
+class AdminJobs5Test {
+
+    /** The first super administrator, with the licence of a job: its options and its processes (those with a dot). */
+    private static TestServer.Session admin(String... processes) throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        String[] licence = new String[processes.length];
+        for (int i = 0; i < processes.length; i++) {
+            licence[i] = processes[i].contains(".") ? "process.welroren.secsignid.rest." + processes[i] : processes[i];
+        }
+        TestServer.licence(licence);
+        return admin;
+    }
+
+    private static HttpResponse<String> ok(HttpResponse<String> response) {
+        assertEquals(200, response.statusCode(), response.request().method() + " " + response.uri() + ": " + response.body());
+        return response;
+    }
+
+    /** The first group of the first match of the pattern in the answer. */
+    private static String group(HttpResponse<String> response, String regex) {
+        Matcher value = Pattern.compile(regex, Pattern.DOTALL).matcher(response.body());
+        assertTrue(value.find(), response.body());
+        return value.group(1);
+    }
+
+    /** The number of rows that the query (with one long parameter) counts. */
+    private static long count(String sql, long value) throws Exception {
+        AppContext context = TestServer.start();
+        Connection connection = context.openConnection();
+        try (PreparedStatement query = connection.prepareStatement(sql)) {
+            query.setLong(1, value);
+            try (ResultSet rows = query.executeQuery()) {
+                rows.next();
+                return rows.getLong(1);
+            }
+        } finally {
+            context.closeConnection(connection);
+        }
+    }
+
+    @Test
+    void aUsersCertificateAndThenHisSoftKeysAreDeleted() throws Exception {
+        TestServer.Session admin = admin("v1.SecSignId.createSecSignId", "v1.SecSignId.getUserList", "v1.User.deleteSoftKeyOfUser");
+        ok(admin.post("rest/v1/SecSignId", Map.of("secsignid", "lena")));
+        long user = Long.parseLong(group(ok(admin.get("rest/v1/SecSignId")), "\"lena\":\\{[^}]*\"useridid\":(\\d+)"));
+        // two signature certificates of lena's, as the server stores a user's certificate
+        AppContext context = TestServer.start();
+        long[] hashes = new long[2];
+        Connection connection = context.openConnection();
+        try {
+            for (int i = 0; i < 2; i++) {
+                UserCertificate certificate = new UserCertificate();
+                certificate.setCertificate(CertificateRulesTest.der(i == 0 ? "alice.pem" : "bob.pem"));
+                certificate.setCertificateTypeId(1L);
+                certificate.setUserIdId(user);
+                new UserCertificateManager(context, null).insertUserCertificate(certificate, false, connection);
+                hashes[i] = certificate.getHashCertificate();
+            }
+            context.commit(connection);
+        } finally {
+            context.closeConnection(connection);
+        }
+        String links = "SELECT COUNT(*) FROM UserCrtBelongsTo WHERE userIdId = ?";
+        assertEquals(2, count(links, user));
+
+        ok(admin.send("PUT", "rest/v1/User/" + user + "/certificate/" + hashes[0], null));
+        assertEquals(1, count(links, user));
+        assertEquals(1, count("SELECT COUNT(*) FROM UserCrtBelongsTo WHERE hashCertificate = ?", hashes[1]));
+        ok(admin.send("PUT", "rest/v1/User/" + user + "/softkey", null));
+        assertEquals(0, count(links, user));
+    }
+
+    @Test
+    void aDashboardSessionsDetailsNameItsState() throws Exception {
+        TestServer.Session admin = admin("v1.ServerSession.getServerSessionList", "v1.ServerSession.getServerSessionDetails");
+        String id = group(ok(admin.get("rest/v1/ServerSession")), "\"id\":\"(\\w+)\",[^}]*\"typename\":\"SecSign ID Dashboard Session\"");
+        String details = ok(admin.send("GET", "rest/v1/ServerSession/" + id, null, "text/html")).body();
+        // a password log-in binds no auth session, whose state the details name
+        assertTrue(details.contains("<span id=\"statename\"></span>"), details);
+    }
+
+    @Test
+    void twoSamlServiceProvidersShareOneRootCa() throws Exception {
+        String sp = "v1.SAMLServiceProvider.";
+        TestServer.Session admin = admin("samlIdp", sp + "createSAMLServiceProvider", "v1.TrustCenter.getTrustCenterDetails");
+        for (String name : new String[] {"shop-a", "shop-b"}) {
+            ok(admin.postJson("rest/v1/SAMLServiceProvider", "{\"name\":\"" + name + "\",\"issuer\":\"https://" + name + ".example/\","
+                    + "\"consumerurl\":\"https://" + name + ".example/acs\",\"srcattrname\":\"secSignID\",\"softkey\":\"new\",\"allowedGroup\":[]}"));
+        }
+        String trusted = ok(admin.get("rest/v1/TrustCenter/" + SamlServiceProvRest.certValidityDays)).body();
+        assertEquals(1, trusted.split("CN=SAML Root CA", -1).length - 1, trusted);
+    }
+
+    @Test
+    void aSamlIdentityProviderShowsItsMetadataUrl() throws Exception {
+        String idp = "v1.SamlIdentityProvider.";
+        TestServer.Session admin = admin(idp + "createSamlIdentityProvider", idp + "getSamlIdentityProviderDetails");
+        String posted = "{\"nameSAML\":\"Meta\",\"ssoServiceUrl\":\"https://idp.example.org/sso\",\"metadataUrl\":\"https://idp.example.org/metadata\","
+                + "\"nameIdPolicy\":\"email\",\"assertConsAttr\":\"false\",\"forceAuthn\":\"false\",\"isPassive\":\"false\",\"active\":\"true\","
+                + "\"attrForUsername\":\"uid\",\"autoGroupSAML\":[],\"attrsource\":[]}";
+        String id = group(ok(admin.postJson("rest/v1/SamlIdentityProvider", posted)), "\"id\":(\\d+)");
+        String details = ok(admin.get("rest/v1/SamlIdentityProvider/" + id)).body();
+        assertTrue(details.contains("\"metadataurl\":\"https://idp.example.org/metadata\""), details);
+    }
+
+    @Test
+    void theAdministratorIsToldOfAUserWithoutALogInMethod() throws Exception {
+        TestServer.Session admin = admin("signing", "v1.SecSignId.createSecSignId", "v1.SecSignId.updateUserStatus");
+        // the default e-mail groups, as a start with this licence makes them
+        AppContext context = TestServer.start();
+        Connection connection = context.openConnection();
+        try {
+            DefaultEmailGroup.checkAllEmailPatterns(context, connection);
+            context.commit(connection);
+        } finally {
+            context.closeConnection(connection);
+        }
+        ok(admin.post("rest/v1/SecSignId", Map.of("secsignid", "nomethod.user")));
+        ok(admin.post("rest/v1/SecSignId/nomethod.user/status", Map.of("status", "1")));
+        // the first log-in puts him in the password log-in's group, the next finds no password set up
+        for (int i = 0; i < 2; i++) {
+            new TestServer.Session().post("rest/login/v1/LoginStart", Map.of("username", "nomethod.user"));
+        }
+        MailSink.Mail mail = TestServer.mailSink().await(m -> m.data().contains("nomethod.user") && m.data().contains("cannot log in"));
+        assertNotNull(mail);
+        assertEquals(java.util.List.of("admin@example.org"), mail.to());
+    }
+}
