@@ -45,11 +45,14 @@ public final class TemplateRenderer {
 
 	/**
 	 * Renders one object into the details pattern of the name, "pattern/pattern_&lt;name&gt;_details.html".
-	 * With renderRest the placeholders for which the object has no value are rendered as empty text,
-	 * else they stay for a later fill.
+	 * A result whose values are the entries of a list, keyed by id, renders each entry (a value that is
+	 * itself a map) into its own copy of that pattern, one after the other. With renderRest the
+	 * placeholders for which the object has no value are rendered as empty text, else they stay for a
+	 * later fill.
 	 *
 	 * @return the rendered details; empty when there is no pattern
 	 */
+	@SuppressWarnings("unchecked")
 	public static StringBuilder renderMap(RestRequestHandler handler, Map<String, Object> object, String name,
 			boolean renderRest) {
 		String patternPath = "pattern/pattern_" + name + "_details.html";
@@ -58,6 +61,19 @@ public final class TemplateRenderer {
 			Logger.logWarning("Cannot render '" + name + "': the pattern '" + patternPath + "' is missing.");
 			return new StringBuilder();
 		}
+		List<Object> entries = object == null ? List.of() : object.values().stream().filter(Map.class::isInstance).toList();
+		if (entries.isEmpty()) {
+			return fill(handler, pattern, object, renderRest);
+		}
+		StringBuilder html = new StringBuilder();
+		for (Object entry : entries) {
+			html.append(fill(handler, pattern, (Map<String, Object>) entry, renderRest));
+		}
+		return html;
+	}
+
+	private static StringBuilder fill(RestRequestHandler handler, StringBuilder pattern, Map<String, Object> object,
+			boolean renderRest) {
 		StringBuilder html = new StringBuilder(pattern);
 		if (object != null) {
 			StringUtils.replacePlaceholders(html, handler.toStringMap(object), true);
