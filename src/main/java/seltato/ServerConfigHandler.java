@@ -195,6 +195,12 @@ public class ServerConfigHandler extends CertificateSettings {
 
         Map<String, Object> loglevelDetails = new HashMap<>();
         SecPKILogLevel currentLogLevel = smgr.getLogLevel(con, smgr.getServerId());
+        if (currentLogLevel == null) {
+            // no level stored yet: the level the server runs at, from its settings
+            currentLogLevel = new SecPKILogLevel();
+            currentLogLevel.setMaxLogLevel(Logger.getInstance().getMaxLogType());
+            currentLogLevel.setJdbcDebugLevel(smgr.getServerOptions().getJdbcDebugLevel(0));
+        }
         loglevelDetails.put("loglevel", currentLogLevel.getMaxLogLevel());
         loglevelDetails.put("jdbcloglevel", currentLogLevel.getJdbcDebugLevel());
 

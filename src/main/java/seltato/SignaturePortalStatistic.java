@@ -393,6 +393,8 @@ public class SignaturePortalStatistic extends BaseWorkflowProtocolResource
 		StringBuilder builder = loadPattern("pattern/pattern_signatureportal_statistic_details.html");
 		// The rendered statistics are escaped before they go into the HTML pattern.
 		StringUtils.appendEscaped(builder, renderStatistics(statistics));
+		// without a disk store its figures are left out of the statistics, and their places stay empty
+		StringUtils.appendEscaped(builder, Map.of("%store%", "", "%numberOfDocumentsInStore%", "", "%numberOfOrphansInStore%", ""));
 
 		return builder;
 	}

@@ -147,6 +147,8 @@ class AdminJobs2Test {
     @Test
     void theLogLevelIsChangedTwiceAndTheServerInformationShownWithoutLogFile() throws Exception {
         TestServer.Session admin = admin();
+        // before any change (only this test changes it): the level the server runs at, from its settings
+        assertEquals(String.valueOf(Logger.getInstance().getMaxLogType()), group(ok(admin.get("rest/v1/ServerConfiguration/loglevel")), "\"loglevel\":(\\d+)"));
         for (String level : new String[] {"5", "3"}) {
             ok(admin.send("PUT", "rest/v1/ServerConfiguration", "application/x-www-form-urlencoded",
                     ("update=loglevel&loglevel=" + level + "&jdbcloglevel=0").getBytes(), HttpResponse.BodyHandlers.ofString()));

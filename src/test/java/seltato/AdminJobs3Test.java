@@ -85,6 +85,20 @@ class AdminJobs3Test {
     }
 
     @Test
+    void theSysAdminGroupShowsItsNameAndThePortalStatisticItsFigures() throws Exception {
+        TestServer.Session admin = admin("v1.UserGroup.getGroupList", "v1.UserGroup.getUserGroupDetails", "signaturePortal",
+                "signatureportal.v1.SPStatistic.getSignaturePortalStatistic");
+        java.util.regex.Matcher sysAdmin = java.util.regex.Pattern.compile("\"name\":\"SysAdmin\",[^{}]*\"id\":(\\d+)").matcher(ok(admin.get("rest/v1/UserGroup")).body());
+        assertTrue(sysAdmin.find());
+        // its name, though the form that renames a group is left out for SysAdmin
+        String details = ok(admin.send("GET", "rest/v1/UserGroup/" + sysAdmin.group(1), null, "text/html")).body();
+        assertTrue(details.contains("<span id=\"name\">SysAdmin</span>"), details);
+        new java.io.File("target/document-store").mkdirs(); // the file store of the test settings, a folder that exists
+        String statistic = ok(admin.send("GET", "rest/signatureportal/v1/SPStatistic", null, "text/html")).body();
+        assertTrue(statistic.contains("<span id=\"numOfAllPortfolios\">") && !statistic.replaceAll("\"[^\"]*\"", "").matches("(?s).*%\\w+%.*"), statistic);
+    }
+
+    @Test
     void theFidoSettingsTakeThePostedUserVerification() throws Exception {
         String fido = "v2.FIDOSettings.";
         TestServer.Session admin = admin(fido + "getFidoSettings", fido + "updateFidoSettings");
