@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -16,7 +21,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The admin screens as a browser opens them (Accept: text/html) after the dashboard login of the
  * first super administrator: the dashboard with its menu, the SecSign ID list and details, the PIN
- * accounts with a group that holds one, and the password policies, each filled with its data.
+ * accounts with a group that holds one, and the password policies, each filled with its data;
+ * with every process and the options of its sections licensed, each link of the menu opens.
  */
 class AdminScreensTest {
 
@@ -37,9 +43,15 @@ class AdminScreensTest {
     static void login() throws Exception {
         admin = TestServer.adminSession();
         TestServer.licence(Arrays.stream(PROCESSES).map(p -> "process.welroren.secsignid.rest.v1." + p).toArray(String[]::new));
-        browser = new TestServer.Session();
-        String next = TestServer.field(ok(browser.post("rest/login/v1/LoginStart", Map.of("username", TestServer.ADMIN))), "sendredirect");
-        ok(browser.post(next, Map.of("password", TestServer.ADMIN_PASSWORD)));
+        browser = loggedIn();
+    }
+
+    /** A browser of its own after the dashboard login of the super administrator. */
+    private static TestServer.Session loggedIn() throws Exception {
+        TestServer.Session session = new TestServer.Session();
+        String next = TestServer.field(ok(session.post("rest/login/v1/LoginStart", Map.of("username", TestServer.ADMIN))), "sendredirect");
+        ok(session.post(next, Map.of("password", TestServer.ADMIN_PASSWORD)));
+        return session;
     }
 
     private static HttpResponse<String> ok(HttpResponse<String> response) {
@@ -110,5 +122,36 @@ class AdminScreensTest {
         // the SMS one-time password: six digits by default
         String otp = page("rest/v1/PasswordPolicy/5");
         assertTrue(otp.contains("<span id=\"description\">SMS OTP</span>") && otp.contains("<input name=\"otplength\" value=\"6\">"), otp);
+    }
+
+    @Test
+    void everyLinkOfTheFullMenuOpens() throws Exception {
+        List<String> licence = new ArrayList<>(List.of("signaturePortal", "portal", "forms", "oidc", "oidcIdp", "samlSp", "samlIdp",
+                "remoteSignature", "certificateService", "payment", "paymentUserContingents", "userContingent", "eid"));
+        try (BufferedReader processes = new BufferedReader(new InputStreamReader(
+                AdminScreensTest.class.getResourceAsStream("/seltato/data-processes.txt"), StandardCharsets.UTF_8))) {
+            processes.lines().filter(line -> !line.isBlank() && !line.startsWith("#")).forEach(line -> licence.add("process." + line.trim()));
+        }
+        TestServer.licence(licence.toArray(String[]::new));
+        // an active four-eyes principle brings the entry of the items to confirm
+        ok(admin.post("rest/v1/FourEyesPrinciple", Map.of("enable-foureyes-principle", "true",
+                "welroren.secsignid.rest.v1.AppUpdateMessage.deleteAppUpdateMessage", "true")));
+        try {
+            TestServer.Session full = loggedIn();
+            String menu = ok(full.send("GET", "", null, "text/html")).body().replaceAll("(?s).*<nav id=\"menu\"|</nav>.*", "");
+            assertTrue(menu.contains("<a href=\"/rest/custom/v1/Color\">") && menu.contains("<a href=\"/rest/v1/ConfirmationItem\">"), menu);
+            Matcher link = Pattern.compile("<a href=\"/([^\"]+)\">").matcher(menu);
+            List<String> failed = new ArrayList<>();
+            while (link.find()) {
+                int status = full.send("GET", link.group(1), null, "text/html").statusCode();
+                if (status != 200) {
+                    failed.add(link.group(1) + " " + status);
+                }
+            }
+            assertEquals(List.of(), failed);
+        } finally {
+            ok(admin.post("rest/v1/FourEyesPrinciple", Map.of()));
+            TestServer.licence(Arrays.stream(PROCESSES).map(p -> "process.welroren.secsignid.rest.v1." + p).toArray(String[]::new));
+        }
     }
 }
