@@ -181,6 +181,8 @@ class AdminJobs4Test {
         TestServer.licence("process.welroren.secsignid.rest.v1.ServerSession.getServerSessionList",
                 "process.welroren.secsignid.rest.v1.ServerSession.getServerSessionDetails");
         String id = group(ok(admin.get("rest/v1/ServerSession")), "\"id\":\"(\\w+)\",[^}]*\"typename\":\"SecSign ID Dashboard Session\"");
+        String list = ok(admin.send("GET", "rest/v1/ServerSession", null, "text/html")).body();
+        assertTrue(list.contains("<div id=\"serversession-details\" data-id=\"" + id + "\""), list);
         String details = ok(admin.send("GET", "rest/v1/ServerSession/" + id, null, "text/html")).body();
         assertTrue(details.matches("(?s).*<span id=\"datecreated\">\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d:\\d\\d</span>.*"), details);
     }

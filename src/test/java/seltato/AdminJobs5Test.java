@@ -1,6 +1,7 @@
 package seltato;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -96,6 +97,21 @@ class AdminJobs5Test {
         String details = ok(admin.send("GET", "rest/v1/ServerSession/" + id, null, "text/html")).body();
         // a password log-in binds no auth session, whose state the details name
         assertTrue(details.contains("<span id=\"statename\"></span>"), details);
+    }
+
+    @Test
+    void theBlockListShowsItsEntriesAndRemovesOneByName() throws Exception {
+        String list = "v2.DeletedSecSignIdBlockList.";
+        TestServer.Session admin = admin(list + "getBlockList", list + "updateBlockList");
+        ok(admin.post("rest/v2/DeletedSecSignIdBlockList", Map.of("username", "gone.user", "reason", "moved-away-r4")));
+        assertTrue(ok(admin.get("rest/v2/DeletedSecSignIdBlockList")).body().matches("(?s)\\{\\s*\"0\":\\{[^}]*\"deleteReason\":\"moved-away-r4\".*"));
+        String entry = "<span id=\"deletereason\">moved-away-r4</span>";
+        String page = ok(admin.send("GET", "rest/v2/DeletedSecSignIdBlockList", null, "text/html")).body();
+        assertTrue(page.matches("(?s).*<span id=\"datedeleted\">\\d\\d\\.\\d\\d\\.\\d{4} [\\d:]{8}</span>\n" + entry + ".*"), page);
+        // a name not on the list is refused, one on it is removed
+        assertEquals(400, admin.send("PUT", "rest/v2/DeletedSecSignIdBlockList/Username/never.listed", null).statusCode());
+        ok(admin.send("PUT", "rest/v2/DeletedSecSignIdBlockList/Username/gone.user", null));
+        assertFalse(ok(admin.send("GET", "rest/v2/DeletedSecSignIdBlockList", null, "text/html")).body().contains(entry));
     }
 
     @Test
