@@ -440,6 +440,14 @@ public class ConnectionContext {
         for (String a : bo.defAttributes()) {
             attrs.add(a);
         }
+        // the keys an object with its own id declares (defKeys) are unique beside the id
+        List<String> declaredKeys = new ArrayList<>();
+        if (id != null && bo.defKeys() != null) {
+            for (String k : bo.defKeys().split(",")) {
+                declaredKeys.add(k.trim().toLowerCase());
+            }
+        }
+        List<String> unique = new ArrayList<>();
         List<String> pk = new ArrayList<>();
         for (String attr : attrs) {
             Class<?> type = SqlDatabaseAccess.attributeType(bo, attr);
@@ -447,7 +455,11 @@ public class ConnectionContext {
                 continue;
             }
             boolean key = keys.contains(attr.toLowerCase());
-            cols.add(dba.quoteIdentifier(attr) + " " + columnType(type, key) + (key ? " NOT NULL" : " NULL"));
+            boolean declaredKey = declaredKeys.contains(attr.toLowerCase());
+            cols.add(dba.quoteIdentifier(attr) + " " + columnType(type, key || declaredKey) + (key ? " NOT NULL" : " NULL"));
+            if (declaredKey) {
+                unique.add(dba.quoteIdentifier(attr));
+            }
             if (key) {
                 pk.add(dba.quoteIdentifier(attr));
             }
@@ -463,6 +475,9 @@ public class ConnectionContext {
         sb.append(String.join(", ", cols));
         if (!pk.isEmpty()) {
             sb.append(", PRIMARY KEY (").append(String.join(", ", pk)).append(')');
+        }
+        if (!unique.isEmpty()) {
+            sb.append(", UNIQUE KEY (").append(String.join(", ", unique)).append(')');
         }
         ddl.add(sb.append(')').append(id != null && bo.hasGeneratedId() && !sequence ? " AUTO_INCREMENT=" + FIRST_GENERATED_ID : "").toString());
         if (id != null && sequence) {

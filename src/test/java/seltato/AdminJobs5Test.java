@@ -104,6 +104,8 @@ class AdminJobs5Test {
         String list = "v2.DeletedSecSignIdBlockList.";
         TestServer.Session admin = admin(list + "getBlockList", list + "updateBlockList");
         ok(admin.post("rest/v2/DeletedSecSignIdBlockList", Map.of("username", "gone.user", "reason", "moved-away-r4")));
+        // a name is on the list once
+        assertEquals(409, admin.post("rest/v2/DeletedSecSignIdBlockList", Map.of("username", "gone.user", "reason", "again")).statusCode());
         assertTrue(ok(admin.get("rest/v2/DeletedSecSignIdBlockList")).body().matches("(?s)\\{\\s*\"0\":\\{[^}]*\"deleteReason\":\"moved-away-r4\".*"));
         String entry = "<span id=\"deletereason\">moved-away-r4</span>";
         String page = ok(admin.send("GET", "rest/v2/DeletedSecSignIdBlockList", null, "text/html")).body();
