@@ -97,6 +97,7 @@ public class ArchivePortfolioResource extends RestResourceBase {
 			placeholders.put("%documents%", JsonFormatter.toJson((Collection) resultMap.get("documents")));
 			StringUtils.fillTemplate(html, placeholders, false);
 		} else {
+			resultMap.replaceAll((id, portfolio) -> portfolio instanceof Entity entity ? toDataMap(entity) : portfolio);
 			html.append(renderMap(resultMap, "archive_portfolio", true));
 		}
 		return html;

@@ -204,6 +204,7 @@ public class WorkflowMetaDataTypePage extends BaseWorkflowProtocolResource {
 		StringBuilder buff = new StringBuilder(loadPattern("pattern/pattern_workflow_metadatatype_create_update_dialog.html"));
 		if (getRequestType() == 1) {
 			buff.append(loadPattern("pattern/pattern_workflow_metadatatype_details.html"));
+			StringUtils.replacePlaceholders(buff, toStringMap(result), true);
 			StringUtils.appendTo(buff, toJson(result), false);
 		} else {
 			buff.append(renderMap(result, "workflow_metadatatype", true));

@@ -44,15 +44,18 @@ class PkiScreensTest {
         TestServer.Session admin = TestServer.adminSession();
         String profiles = REST + "v1.CertProfile.";
         TestServer.licence(profiles + "createCertProfile", profiles + "getCertProfileList", profiles + "getCertProfileDetails");
-        String profile = id(admin.post("rest/v1/CertProfile", Map.of("profilename", "Screens", "rsakeybits", "3072", "validdays", "90")),
+        String profile = id(admin.post("rest/v1/CertProfile", Map.of("profilename", "ViewSigners", "rsakeybits", "3072", "validdays", "90")),
                 "certprofileid");
 
         String list = screen(admin, "rest/v1/CertProfile");
         assertTrue(list.contains("<form id=\"certprofile-dialog\" method=\"post\" action=\"/rest/v1/CertProfile\">"), list);
         assertTrue(list.contains("<input name=\"profilename\">"), list);
+        // the list shows each profile, keyed by its id, in its own copy of the details pattern
+        assertTrue(list.contains("<div id=\"certprofile-details\" data-id=\"" + profile + "\">\n<span id=\"profilename\">ViewSigners</span>"), list);
+        assertTrue(admin.get("rest/v1/CertProfile").body().contains("\"" + profile + "\":{"), "the JSON list stays keyed by id");
 
         String details = screen(admin, "rest/v1/CertProfile/" + profile);
-        assertTrue(details.contains("<span id=\"profilename\">Screens</span>"), details);
+        assertTrue(details.contains("<span id=\"profilename\">ViewSigners</span>"), details);
         assertTrue(details.contains("<span id=\"rsakeybits\">3072</span>"), details);
         assertTrue(details.contains("action=\"/rest/v1/CertProfile/" + profile + "\""), details);
     }
@@ -109,19 +112,42 @@ class PkiScreensTest {
         String cards = REST + "v1.SmartcardProfile.";
         String managers = REST + "v1.CertificateServiceManager.";
         String units = REST + "v1.SoftSignUnit.";
+        String offices = REST + "v1.RegistrationAuthority.";
         PkiJobsTest.licenceWithTrustCentre(cards + "createSmartcardProfile", cards + "getAllSmartcardProfileList", cards + "getSmartcardProfileDetails",
                 managers + "createCertificateServiceManager", managers + "getCertificateServiceManagerList",
-                managers + "getCertificateServiceManagerDetails", units + "uploadSoftSignUnit");
+                managers + "getCertificateServiceManagerDetails", units + "uploadSoftSignUnit", REST + "v1.CertProfile.createCertProfile",
+                REST + "v1.GenericUserGroup.getGenericUserGroupList", offices + "createRegistrationAuthority", offices + "updateRegistrationAuthority",
+                offices + "getRegistrationAuthorityList", offices + "getRegistrationAuthorityDetails");
         PkiJobsTest.trustTestCa(admin);
 
         String profile = id(admin.post("rest/v1/SmartcardProfile", Map.of("profilename", "Staff cards", "tokenlabel", "STAFF", "userpinlen", "6")),
                 "smartcardprofileid");
+        String certProfile = id(admin.post("rest/v1/CertProfile", Map.of("profilename", "Card signers", "rsakeybits", "3072", "validdays", "90")), "certprofileid");
+        assertEquals(200, admin.send("PUT", "rest/v1/SmartcardCertProfileMapping", "{\"smartcardprofileid\":" + profile + ",\"certprofileid\":"
+                + certProfile + ",\"keylabel\":\"SIGKEY\",\"certlabel\":\"SIGCERT\"}").statusCode());
         String list = screen(admin, "rest/v1/SmartcardProfile");
         assertTrue(list.contains("<form id=\"smartcardprofile-dialog\" method=\"post\" action=\"/rest/v1/SmartcardProfile\">"), list);
         assertTrue(list.contains("<div id=\"smartcard-dialog-init\" data-baseurl=\"http://localhost:"), list);
-        assertTrue(admin.get("rest/v1/SmartcardProfile").body().contains("\"" + profile + "\""), "the list holds the profile");
+        assertTrue(list.contains("<div id=\"smartcardprofile-details\" data-id=\"" + profile + "\" data-active=\"1\">\n<span id=\"profilename\">Staff cards</span>"),
+                list);
         String details = screen(admin, "rest/v1/SmartcardProfile/" + profile);
         assertTrue(details.contains("<span id=\"profilename\">Staff cards</span>"), details);
+        // the certificate profiles of the smartcard profile, with their key and certificate labels
+        assertTrue(details.contains("<div id=\"smartcard-certprofile\" data-certprofileid=\"" + certProfile + "\">"), details);
+        assertTrue(details.contains("<span id=\"keylabel\">SIGKEY</span>\n<span id=\"certlabel\">SIGCERT</span>"), details);
+
+        // a registration authority: its smartcard profiles, none (no placeholder left) and then the one assigned
+        Matcher sysAdmin = Pattern.compile("\"id\":(\\d+),\\s*\"genusergroupname\":\"SysAdmin\"").matcher(admin.get("rest/v1/GenericUserGroup").body());
+        assertTrue(sysAdmin.find());
+        String office = id(admin.postJson("rest/v1/RegistrationAuthority", "{\"name\":\"Screens office\",\"adminusergroupid\":" + sysAdmin.group(1) + "}"),
+                "registauthid");
+        assertTrue(screen(admin, "rest/v1/RegistrationAuthority").contains("<div id=\"registauth-details\" data-id=\"" + office
+                + "\" data-active=\"1\">\n<span id=\"name\">Screens office</span>"));
+        assertTrue(screen(admin, "rest/v1/RegistrationAuthority/" + office).contains("<div id=\"smartcardprofile-short\" data-id=\"\">"));
+        assertEquals(200, admin.postJson("rest/v1/RegistrationAuthority/" + office, "{\"update\":\"smartcardprofiles\",\"smartcardprofileids\":["
+                + profile + "]}").statusCode());
+        String officeDetails = screen(admin, "rest/v1/RegistrationAuthority/" + office);
+        assertTrue(officeDetails.contains("<a href=\"/rest/v1/SmartcardProfile/" + profile + "\">Staff cards</a>"), officeDetails);
 
         String unit = id(admin.postFile("rest/v1/SoftSignUnit", Map.of("pin", "alice-pin"), "cert", PkiJobsTest.resource("alice.p12")),
                 "softsignunitid");
@@ -138,7 +164,8 @@ class PkiScreensTest {
     void remoteSignatureScreensShowTheHistoryWithItsSettingsAndTheProviders() throws Exception {
         TestServer.Session admin = TestServer.adminSession();
         TestServer.licence("remoteSignature", REST + "v1.RemoteSignatureHistory.getRemoteSignatureHistory",
-                REST + "v1.RemoteSignatureProvider.getRemoteSignatureProviderList");
+                REST + "v1.RemoteSignatureProvider.getRemoteSignatureProviderList", REST + "v1.RemoteSignatureAccount.getRemoteSignatureAccountsList",
+                REST + "v1.SecSignId.getUserDetails");
         String history = screen(admin, "rest/v1/RemoteSignatureHistory");
         assertTrue(history.contains("<div id=\"signature_history\" data-url=\"/rest/v1/RemoteSignatureHistory\""), history);
         assertTrue(history.contains("data-enableremsighstry=\"true\""), history); // the organisation's history settings
@@ -147,5 +174,23 @@ class PkiScreensTest {
         String providers = screen(admin, "rest/v1/RemoteSignatureProvider");
         assertTrue(providers.contains("<form id=\"remote-signature-provider-create\" method=\"post\" action=\"/rest/v1/RemoteSignatureProvider\">"),
                 providers);
+
+        // the administrator's own account at the provider sign-me, listed with its provider and user
+        Matcher user = Pattern.compile("\"secsignid\":\\{[^}]*\"useridid\":(\\d+)").matcher(admin.get("rest/v1/SecSignId/" + TestServer.ADMIN).body());
+        assertTrue(user.find());
+        assertEquals(200, admin.post("rest/v1/RemoteSignatureAccount", Map.of("useridid", user.group(1), "remsigprovtypeid", "1",
+                "remsigprovusername", "screens.remote")).statusCode());
+        String accounts = screen(admin, "rest/v1/RemoteSignatureAccount");
+        assertTrue(accounts.contains("<span id=\"remsigprovidername\">sign-me</span>\n<span id=\"remsigprovusername\">screens.remote</span>\n"
+                + "<span id=\"secsignidusername\">" + TestServer.ADMIN + "</span>"), accounts);
+    }
+
+    @Test
+    void timeStampQuotasOfAUserShowOnItsScreen() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        TestServer.licence("process.welroren.secsignid.rest.timestamp.v1.TimestmpQuota.putTimestampQuota");
+        assertEquals(200, admin.send("PUT", "rest/v1/TimestampQuota/" + TestServer.ADMIN + "?action=putquota&numtimestamps=7", null).statusCode());
+        String quotas = screen(admin, "rest/v1/TimestampQuota/" + TestServer.ADMIN);
+        assertTrue(quotas.contains("<span id=\"numtimestamps\">7</span>\n<span id=\"remainingtimestamps\">7</span>"), quotas);
     }
 }

@@ -40,7 +40,9 @@ class PortalAdminScreensTest {
                 portal + "SPAutoSigPos.createSignaturePortalAutoSigPos",
                 portal + "SPAutoSigPos.getSignaturePortalAutoSigPosDetails", portal + "SPMetaDataType.createSignaturePortalWorkflowMetaDataType",
                 portal + "SPMetaDataType.getSignaturePortalWorkflowMetaDataTypeDetails", portal + "SPWorkflowPreset.getSignaturePortalWorkflowPresetList",
-                portal + "SPWorkflowPreset.getSignaturePortalWorkflowPresetDetails");
+                portal + "SPWorkflowPreset.getSignaturePortalWorkflowPresetDetails", portal + "SPAutoSigPos.getSignaturePortalAutoSigPosList",
+                portal + "SPDocumentPattern.createSignaturePortalWorkflowDocumentPattern", portal + "SPDocumentPattern.getSignaturePortalWorkflowDocumentPatternList",
+                portal + "SPDocumentPattern.getSignaturePortalWorkflowDocumentPatternDetails", "forms", REST + "v1.Form.createForm", REST + "v1.Form.getFormList");
     }
 
     /** The page of the path, which must answer 200. */
@@ -135,6 +137,9 @@ class PortalAdminScreensTest {
         assertContains("<div id=\"user-contingent-manage\" data-username=\"screens.boss\"", managed.body());
         assertContains("<span id=\"numberofusers\">1</span>", managed.body());
         assertContains("<td>1 x Screens package</td>", managed.body());
+        HttpResponse<String> history = boss.send("GET", "rest/v2/UserContingentHistory/Manage", null, "text/html");
+        assertEquals(200, history.statusCode(), history.body());
+        assertContains("<div id=\"user-contingent-history\"><div class=\"user-contingent-history-entry\"", history.body());
     }
 
     @Test
@@ -161,14 +166,27 @@ class PortalAdminScreensTest {
                 + "\"xalignment-left\":true,\"yalignment-bottom\":true,\"pagemode-last\":true,\"isautoseal-false\":true,\"wflactiontypeid\":1,"
                 + "\"teasertext\":\"Sign here\",\"active\":true,\"sec-sp__auto-completion-false\":true}"), "autosigposid");
         assertContains("<span id=\"searchphrase\">Screens signature:</span>", page("rest/signatureportal/v1/SPAutoSigPos/" + position));
+        assertContains("<div id=\"autosigpos-details\" data-id=\"" + position + "\"", page("rest/signatureportal/v1/SPAutoSigPos"));
 
         String type = value(admin.post("rest/signatureportal/v1/SPMetaDataType", Map.of("shortname", "screens", "name", "Screens contract",
                 "value", "none", "note", "Note", "datatypeid", "1", "inputlocationtype", "1")), "wflmetadatatypeid");
         // the list without an id and one type by its id, whatever the format asked for
         assertContains("\"name\":\"Screens contract\"", admin.get("rest/signatureportal/v1/SPMetaDataType").body());
         String typePage = page("rest/signatureportal/v1/SPMetaDataType/" + type);
-        assertContains("<div id=\"workflow-metadatatype-details\"></div>", typePage);
+        String typeDetails = "<div id=\"workflow-metadatatype-details\" data-id=\"" + type + "\">\n<span id=\"shortname\">screens</span>\n"
+                + "<span id=\"name\">Screens contract</span>";
+        assertContains(typeDetails, typePage);
         assertContains("\"name\":\"Screens contract\"", typePage);
+        assertContains(typeDetails, page("rest/signatureportal/v1/SPMetaDataType"));
+
+        // document patterns and forms: each list shows its entries
+        String pattern = value(admin.post("rest/signatureportal/v1/SPDocumentPattern", Map.of("name", "Screens annex", "wrkflcontextindex", "2")),
+                "workfldocpatternid");
+        String patternEntry = "data-id=\"" + pattern + "\" data-name=\"Screens annex\"";
+        assertContains(patternEntry, page("rest/signatureportal/v1/SPDocumentPattern"));
+        assertContains(">Screens annex</div>", page("rest/signatureportal/v1/SPDocumentPattern/" + pattern));
+        String form = value(admin.postJson("rest/v1/Form", "{\"name\":\"Screens form\",\"title\":{\"en\":\"Screens\",\"de\":\"Bildschirme\"}}"), "formid");
+        assertContains("<div id=\"forms\" data-id=\"" + form + "\">\n<span id=\"name\">Screens form</span>", page("rest/v1/Form"));
 
         Matcher preset = Pattern.compile("\"(\\d+)\":\\{").matcher(admin.get("rest/signatureportal/v1/SPWorkflowPreset").body());
         assertTrue(preset.find(), "no workflow preset");
