@@ -110,6 +110,16 @@ public class SamlMainMenuResource extends SamlSetupBase {
         placeholderValues.put("%CERT_EXPIRE_OFFSET%", "4");
         		
 		StringUtils.replacePlaceholders(middleDiv, placeholderValues, false);
+
+		// The service providers show what their list holds and their metadata link; what only their
+		// details hold stays empty here.
+		final Map<String, String> spDetails = new HashMap<String, String>();
+		spDetails.put("%idpimporturl%", getServerBaseUrl() + "/SAML_MetaData");
+		for (final String detail : new String[] {"%assertconsumerurl%", "%nameidsrcattrname%", "%relaystateidpinit%",
+				"%authncontextclsref%", "%samlattrfrmtname%", "%softkeyname%", "%logindescription%", "%samlrespattr%", "%groupsitem%"}) {
+			spDetails.put(detail, "");
+		}
+		StringUtils.replacePlaceholders(middleDiv, spDetails, false);
 		return middleDiv;
 	}
 		
