@@ -800,7 +800,7 @@ public class RegistAuthRestHandler extends RestRequestHandler
 	protected StringBuilder createSmartcardList(Map<String, Object> smartcardProfileData)
 	{
 		StringBuilder smartcardListBuilder = getPatternText("pattern/pattern_details_regauth_smartcardprofile_list.html");
-	    smartcardListBuilder.append(renderMap(smartcardProfileData, "smartcardprofile-short", true));
+	    smartcardListBuilder.append(renderMap(smartcardProfileData, "smartcardprofile-short", false));
 	    smartcardListBuilder.append(getPatternText("pattern/pattern_details_regauth_smartcardprofile_list_end.html"));
 
 	    return smartcardListBuilder;

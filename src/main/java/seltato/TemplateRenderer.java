@@ -1,7 +1,9 @@
 package seltato;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -12,6 +14,9 @@ public final class TemplateRenderer {
 
 	/** A placeholder: a name of letters, digits, '_', '-' or '.' between two '%'. */
 	private static final Pattern PLACEHOLDER = Pattern.compile("%[A-Za-z0-9_.\\-]+%");
+
+	/** The page's CSRF token, which the page fills into the forms of its rendered parts. */
+	private static final String CSRF_TOKEN = "%csrf-token%";
 
 	private TemplateRenderer() {
 	}
@@ -46,9 +51,10 @@ public final class TemplateRenderer {
 	/**
 	 * Renders one object into the details pattern of the name, "pattern/pattern_&lt;name&gt;_details.html".
 	 * A result whose values are the entries of a list, keyed by id, renders each entry (a value that is
-	 * itself a map) into its own copy of that pattern, one after the other. With renderRest the
-	 * placeholders for which the object has no value are rendered as empty text, else they stay for a
-	 * later fill.
+	 * itself a map) into its own copy of that pattern, one after the other, with the other values of the
+	 * result (such as counts) as the entry's defaults. With renderRest the pattern's placeholders for
+	 * which the object has no value are rendered as empty text (except the page's CSRF token), else they
+	 * stay for a later fill, and an empty result renders nothing.
 	 *
 	 * @return the rendered details; empty when there is no pattern
 	 */
@@ -61,26 +67,39 @@ public final class TemplateRenderer {
 			Logger.logWarning("Cannot render '" + name + "': the pattern '" + patternPath + "' is missing.");
 			return new StringBuilder();
 		}
-		List<Object> entries = object == null ? List.of() : object.values().stream().filter(Map.class::isInstance).toList();
-		if (entries.isEmpty()) {
+		if (object == null || object.isEmpty()) {
+			return renderRest ? fill(handler, pattern, Map.of(), true) : new StringBuilder();
+		}
+		Map<String, Object> defaults = new HashMap<>(object);
+		defaults.values().removeIf(Map.class::isInstance);
+		if (defaults.size() == object.size()) {
 			return fill(handler, pattern, object, renderRest);
 		}
 		StringBuilder html = new StringBuilder();
-		for (Object entry : entries) {
-			html.append(fill(handler, pattern, (Map<String, Object>) entry, renderRest));
+		for (Object entry : object.values()) {
+			if (entry instanceof Map<?, ?>) {
+				Map<String, Object> values = new HashMap<>(defaults);
+				values.putAll((Map<String, Object>) entry);
+				html.append(fill(handler, pattern, values, renderRest));
+			}
 		}
 		return html;
 	}
 
+	/** Fills the pattern's own placeholders; those in the inserted values stay as they are. */
 	private static StringBuilder fill(RestRequestHandler handler, StringBuilder pattern, Map<String, Object> object,
 			boolean renderRest) {
-		StringBuilder html = new StringBuilder(pattern);
-		if (object != null) {
-			StringUtils.replacePlaceholders(html, handler.toStringMap(object), true);
+		Map<String, String> values = new HashMap<>(handler.toStringMap(object));
+		StringBuilder html = new StringBuilder();
+		Matcher placeholder = PLACEHOLDER.matcher(pattern);
+		while (placeholder.find()) {
+			String value = values.get(placeholder.group());
+			if (value == null && (!renderRest || placeholder.group().equals(CSRF_TOKEN))) {
+				value = placeholder.group();
+			}
+			placeholder.appendReplacement(html, Matcher.quoteReplacement(value == null ? "" : StringUtils.escapeHtml(value)));
 		}
-		if (renderRest) {
-			return new StringBuilder(PLACEHOLDER.matcher(html).replaceAll(""));
-		}
+		placeholder.appendTail(html);
 		return html;
 	}
 

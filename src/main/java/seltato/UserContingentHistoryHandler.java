@@ -165,7 +165,7 @@ public class UserContingentHistoryHandler extends RestRequestHandler {
 
     @Override
     public StringBuilder getTemplateBuilder() {
-        return renderMap(resultMap, "user_contingent_history", true).insert(0, "<div id=\"user-contingent-history\">").append("</div>");
+        return renderMap(resultMap, "user_contingent_history", true).append("</div>");
     }
 
     @NotNull

@@ -1,6 +1,7 @@
 package seltato;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -143,7 +144,7 @@ class PkiScreensTest {
                 "registauthid");
         assertTrue(screen(admin, "rest/v1/RegistrationAuthority").contains("<div id=\"registauth-details\" data-id=\"" + office
                 + "\" data-active=\"1\">\n<span id=\"name\">Screens office</span>"));
-        assertTrue(screen(admin, "rest/v1/RegistrationAuthority/" + office).contains("<div id=\"smartcardprofile-short\" data-id=\"\">"));
+        assertFalse(screen(admin, "rest/v1/RegistrationAuthority/" + office).contains("<div id=\"smartcardprofile-short\""));
         assertEquals(200, admin.postJson("rest/v1/RegistrationAuthority/" + office, "{\"update\":\"smartcardprofiles\",\"smartcardprofileids\":["
                 + profile + "]}").statusCode());
         String officeDetails = screen(admin, "rest/v1/RegistrationAuthority/" + office);

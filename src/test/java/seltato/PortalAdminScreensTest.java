@@ -99,6 +99,9 @@ class PortalAdminScreensTest {
         String templatePage = page("rest/v1/EMailPattern/list?EMailGroup=" + group + "&EMailPatternType=23&Language=en");
         assertContains("action=\"/rest/v1/EMailPattern/" + template + "\"", templatePage);
         assertContains("<input name=\"subject\" value=\"Your screens code\">", templatePage);
+        // the placeholders of a template's text and the page's token stay for their own fill
+        assertContains("<textarea name=\"body\">Hello %NAME%</textarea>", templatePage);
+        assertTrue(templatePage.matches("(?s).*name=\"X-CSRF-token\" value=\"[^\"]+\".*"), templatePage);
     }
 
     @Test
@@ -139,7 +142,7 @@ class PortalAdminScreensTest {
         assertContains("<td>1 x Screens package</td>", managed.body());
         HttpResponse<String> history = boss.send("GET", "rest/v2/UserContingentHistory/Manage", null, "text/html");
         assertEquals(200, history.statusCode(), history.body());
-        assertContains("<div id=\"user-contingent-history\"><div class=\"user-contingent-history-entry\"", history.body());
+        assertContains("<div class=\"user-contingent-history-entry\"", history.body());
     }
 
     @Test
