@@ -88,8 +88,14 @@ public class SamlMainMenuResource extends SamlSetupBase {
 			placeholderValues.put("%meta-sp-list%", String.valueOf(spMap.size()));	  	
 		}
 		
-		placeholderValues.put("%SAML-RESP-ATTR-LIST%", renderMap((Map<String, Object>)resultMap.get("saml-RespAttr"),
-				"saml_resp_attr", true).toString());
+		// A response attribute's checkbox shows its multivalue flag, as on its details; the form keeps
+		// the page's CSRF token for its later fill.
+		final Map<String, Object> respAttrMap = (Map<String, Object>) resultMap.get("saml-RespAttr");
+		for (final Object respAttr : respAttrMap.values()) {
+			((Map<String, Object>) respAttr).put("multivalueactive", Boolean.TRUE.equals(((Map<String, Object>) respAttr).get("multivalue")) ? "checked" : "");
+		}
+		placeholderValues.put("%SAML-RESP-ATTR-LIST%", renderMap(respAttrMap,
+				"saml_resp_attr", false).toString());
 		
 		placeholderValues.put("%SAML-RESP-ATTR-CREATE%", loadPattern("pattern/pattern_saml_servprov_dialog_create_samlrespattr.html")
 	        			.toString());
@@ -116,7 +122,7 @@ public class SamlMainMenuResource extends SamlSetupBase {
 		final Map<String, String> spDetails = new HashMap<String, String>();
 		spDetails.put("%idpimporturl%", getServerBaseUrl() + "/SAML_MetaData");
 		for (final String detail : new String[] {"%assertconsumerurl%", "%nameidsrcattrname%", "%relaystateidpinit%",
-				"%authncontextclsref%", "%samlattrfrmtname%", "%softkeyname%", "%logindescription%", "%samlrespattr%", "%groupsitem%"}) {
+				"%authncontextclsref%", "%samlattrfrmtname%", "%softkeyname%", "%logindescription%", "%samlrespattr%", "%groupsitem%", "%groups%", "%isLoginLogoSet%"}) {
 			spDetails.put(detail, "");
 		}
 		StringUtils.replacePlaceholders(middleDiv, spDetails, false);

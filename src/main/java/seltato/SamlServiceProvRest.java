@@ -966,6 +966,9 @@ public class SamlServiceProvRest extends SamlSetupBase
 
         Map<String, String> stringMap = this.toStringMap(resultMap);
         stringMap.put("%multivalue%", "false");
+        // the names under which the list holds these fields stay empty on the details
+        for (String listName : new String[] { "%consumerurl%", "%srcattrname%", "%relaystateidp%", "%authncontext%", "%allowedgroups%" })
+            stringMap.put(listName, "");
 
         @SuppressWarnings("unchecked")
         List<SamlAttrSrvProv> samlAttrSrvProvList = (List<SamlAttrSrvProv>) resultMap.get("samlattrsrvprovids");

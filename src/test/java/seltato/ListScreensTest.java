@@ -29,7 +29,8 @@ class ListScreensTest {
         String v1 = "process.welroren.secsignid.rest.v1.";
         TestServer.licence("samlIdp", "oidcIdp", v1 + "SAMLSetup.getSupportedSAMLSetups", v1 + "SAMLServiceProvider.createSAMLServiceProvider",
                 v1 + "SAMLServiceProvider.deleteSAMLServiceProvider", v1 + "SAMLServiceProvider.getSAMLServiceProviderList",
-                v1 + "SAMLResponseAttribute.getSamlResponseAttributeList",
+                v1 + "SAMLServiceProvider.getSAMLServiceProviderDetails", v1 + "SAMLResponseAttribute.getSamlResponseAttributeList",
+                v1 + "SAMLResponseAttribute.createSAMLResponseAttribute", v1 + "SAMLResponseAttribute.deleteSamlResponseAttribute",
                 v1 + "OidcIDTokenClaim.createOidcIDTokenClaim", v1 + "OidcIDTokenClaim.getOidcIDTokenClaimList",
                 v1 + "OidcClient.createOidcClient", v1 + "OidcClient.getOidcClientList",
                 v1 + "SamlIdentityProvider.createSamlIdentityProvider", v1 + "SamlIdentityProvider.getSamlIdentityProviderList",
@@ -66,20 +67,28 @@ class ListScreensTest {
     void aSamlServiceProviderShowsOnItsListAndInTheSamlMenu() throws Exception {
         String sp = id(admin.postJson("rest/v1/SAMLServiceProvider", "{\"name\":\"listed\",\"issuer\":\"https://sp.example/\","
                 + "\"consumerurl\":\"https://sp.example/acs\",\"srcattrname\":\"secSignID\",\"softkey\":\"new\",\"allowedGroup\":[]}"));
+        String attr = id(admin.post("rest/v1/SAMLResponseAttribute", Map.of("name", "listed-mail", "srcattrname", "email", "multivalue", "true")));
         try {
             listed("rest/v1/SAMLServiceProvider", sp, "issuer", "https://sp.example/");
+            // an entry shows the fields of the list under the names of the details
             String entry = "<div id=\"saml-servprov-details\" data-id=\"" + sp + "\"[^>]*>\\s*<span id=\"name\">listed</span>\\s*"
-                    + "<span id=\"issuer\">https://sp\\.example/</span>";
+                    + "<span id=\"issuer\">https://sp\\.example/</span>\\s*<span id=\"assertconsumerurl\">https://sp\\.example/acs</span>\\s*"
+                    + "<span id=\"nameidsrcattrname\">secSignID</span>";
             String list = page("rest/v1/SAMLServiceProvider");
             assertTrue(Pattern.compile(entry).matcher(list).find(), list);
+            String details = page("rest/v1/SAMLServiceProvider/" + sp);
+            assertTrue(Pattern.compile(entry).matcher(details).find() && details.split("id=\"saml-servprov-details\"").length == 2, details);
 
-            // the menu: the provider with its metadata link, and the response attributes with their own path
+            // the menu: the provider with its metadata link, and the response attributes with their own path,
+            // the page's CSRF token and the checkbox of their multivalue flag
             String menu = page("rest/v1/SAMLSetup");
-            assertTrue(Pattern.compile(entry + "[^#]*?/SAML_MetaData/" + sp + "\"").matcher(menu).find()
-                    && menu.contains("action=\"/rest/v1/SAMLResponseAttribute/"), menu);
+            assertTrue(Pattern.compile(entry + "[^#]*?/SAML_MetaData/" + sp + "\"").matcher(menu).find(), menu);
+            assertTrue(Pattern.compile("action=\"/rest/v1/SAMLResponseAttribute/" + attr + "\"[^>]*>\\s*<input type=\"hidden\" name=\"X-CSRF-token\" "
+                    + "value=\"[^\"]+\">(?:(?!</form>)[\\s\\S])*?name=\"multivalue\" value=\"true\" checked>").matcher(menu).find(), menu);
         } finally {
             // the identity provider answers an issuer with one provider
             ok(admin.send("PUT", "rest/v1/SAMLServiceProvider/" + sp, null));
+            ok(admin.send("PUT", "rest/v1/SAMLResponseAttribute/" + attr, null));
         }
     }
 
