@@ -88,14 +88,13 @@ public class SamlMainMenuResource extends SamlSetupBase {
 			placeholderValues.put("%meta-sp-list%", String.valueOf(spMap.size()));	  	
 		}
 		
-		// A response attribute's checkbox shows its multivalue flag, as on its details; the form keeps
-		// the page's CSRF token for its later fill.
+		// A response attribute's checkbox shows its multivalue flag, as on its details.
 		final Map<String, Object> respAttrMap = (Map<String, Object>) resultMap.get("saml-RespAttr");
 		for (final Object respAttr : respAttrMap.values()) {
 			((Map<String, Object>) respAttr).put("multivalueactive", Boolean.TRUE.equals(((Map<String, Object>) respAttr).get("multivalue")) ? "checked" : "");
 		}
 		placeholderValues.put("%SAML-RESP-ATTR-LIST%", renderMap(respAttrMap,
-				"saml_resp_attr", false).toString());
+				"saml_resp_attr", true).toString());
 		
 		placeholderValues.put("%SAML-RESP-ATTR-CREATE%", loadPattern("pattern/pattern_saml_servprov_dialog_create_samlrespattr.html")
 	        			.toString());
