@@ -26,6 +26,7 @@ public class ArchivePortfolioResource extends RestResourceBase {
 	protected void execute(AppContext app, Connection conn) throws SQLException, StatusException, ErrorCodeException {
 		if (getParamCount() == 0) {
 			resultMap = loadPortfolios(app, conn);
+			resultMap.replaceAll((id, portfolio) -> portfolio instanceof Entity entity ? toDataMap(entity) : portfolio);
 		} else if (getParamCount() == 1 && !hasAnyParam(new String[] { "Download" }) && !hasAnyParam(new String[] { "Unfetched" })) {
 			Long portfolioId = getParamLong(0);
 			try {
@@ -97,7 +98,6 @@ public class ArchivePortfolioResource extends RestResourceBase {
 			placeholders.put("%documents%", JsonFormatter.toJson((Collection) resultMap.get("documents")));
 			StringUtils.fillTemplate(html, placeholders, false);
 		} else {
-			resultMap.replaceAll((id, portfolio) -> portfolio instanceof Entity entity ? toDataMap(entity) : portfolio);
 			html.append(renderMap(resultMap, "archive_portfolio", true));
 		}
 		return html;

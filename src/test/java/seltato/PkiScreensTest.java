@@ -132,8 +132,9 @@ class PkiScreensTest {
                 list);
         String details = screen(admin, "rest/v1/SmartcardProfile/" + profile);
         assertTrue(details.contains("<span id=\"profilename\">Staff cards</span>"), details);
-        // the certificate profiles of the smartcard profile, with their key and certificate labels
-        assertTrue(details.contains("<div id=\"smartcard-certprofile\" data-certprofileid=\"" + certProfile + "\">"), details);
+        // the certificate profiles of the smartcard profile, with their names, key and certificate labels
+        assertTrue(details.contains("<div id=\"smartcard-certprofile\" data-certprofileid=\"" + certProfile + "\">\n<span id=\"certprofilename\">Card signers</span>"),
+                details);
         assertTrue(details.contains("<span id=\"keylabel\">SIGKEY</span>\n<span id=\"certlabel\">SIGCERT</span>"), details);
 
         // a registration authority: its smartcard profiles, none (no placeholder left) and then the one assigned

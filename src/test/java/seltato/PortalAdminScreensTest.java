@@ -2,6 +2,7 @@ package seltato;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
@@ -42,7 +43,10 @@ class PortalAdminScreensTest {
                 portal + "SPMetaDataType.getSignaturePortalWorkflowMetaDataTypeDetails", portal + "SPWorkflowPreset.getSignaturePortalWorkflowPresetList",
                 portal + "SPWorkflowPreset.getSignaturePortalWorkflowPresetDetails", portal + "SPAutoSigPos.getSignaturePortalAutoSigPosList",
                 portal + "SPDocumentPattern.createSignaturePortalWorkflowDocumentPattern", portal + "SPDocumentPattern.getSignaturePortalWorkflowDocumentPatternList",
-                portal + "SPDocumentPattern.getSignaturePortalWorkflowDocumentPatternDetails", "forms", REST + "v1.Form.createForm", REST + "v1.Form.getFormList");
+                portal + "SPDocumentPattern.getSignaturePortalWorkflowDocumentPatternDetails", "forms", REST + "v1.Form.createForm", REST + "v1.Form.getFormList",
+                REST + "v1.GroupTemplate.createGroupTemplate", REST + "v1.GroupTemplate.getGroupTemplateList",
+                REST + "v1.GroupTemplate.getGroupTemplateDetails", REST + "v1.GroupTemplate.updateGroupTemplate", portal + "SPArchive.Portfolio.createPortfolioArchive",
+                portal + "SPArchive.Portfolio.getPortfolioArchive");
     }
 
     /** The page of the path, which must answer 200. */
@@ -198,5 +202,45 @@ class PortalAdminScreensTest {
         String api = page("rest/v1/SecSignIdRestApi");
         assertContains("\"title\":\"SecSign ID REST Api\"", api);
         assertFalse(api.contains("%lang%"), api);
+    }
+
+    /** Submits the form of the page as a browser does: to its action, with its hidden fields and the given ones. */
+    private static HttpResponse<String> submit(String page, String form, Map<String, String> fields) throws Exception {
+        String html = page.substring(page.indexOf("<form id=\"" + form + "\""));
+        html = html.substring(0, html.indexOf("</form>"));
+        Map<String, String> values = new HashMap<>(fields);
+        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\">").matcher(html);
+        while (hidden.find()) {
+            values.put(hidden.group(1), hidden.group(2));
+        }
+        Matcher action = Pattern.compile("action=\"/([^\"]+)\"").matcher(html);
+        assertTrue(action.find(), html);
+        return admin.post(action.group(1), values);
+    }
+
+    @Test
+    void groupTemplatesAreCreatedOnTheListPageAndChangedOnTheirDetails() throws Exception {
+        String team = value(submit(page("rest/v1/GroupTemplate"), "grouptemplate", Map.of("grouptemplatename", "Screens team")), "id");
+        String office = value(submit(page("rest/v1/GroupTemplate"), "grouptemplate", Map.of("grouptemplatename", "Screens office")), "id");
+        assertNotEquals(team, office); // each submit of the create form makes a template of its own
+
+        String details = page("rest/v1/GroupTemplate/" + team);
+        assertContains("<div id=\"grouptemplate-details\" data-id=\"" + team + "\">\n<span id=\"name\">Screens team</span>", details);
+        assertEquals(200, submit(details, "grouptemplate", Map.of("grouptemplatename", "Screens crew", "description", "Renamed")).statusCode());
+        String list = page("rest/v1/GroupTemplate");
+        assertContains("<div id=\"grouptemplate-details\" data-id=\"" + team + "\">\n<span id=\"name\">Screens crew</span>", list);
+        assertContains("<div id=\"grouptemplate-details\" data-id=\"" + office + "\">\n<span id=\"name\">Screens office</span>", list);
+    }
+
+    @Test
+    void theArchiveListsItsPortfoliosWithTheirValues() throws Exception {
+        String portfolio = value(admin.post("rest/signatureportal/v1/SPWorkflow", Map.of("portfolioname", "Screens archive")), "portfolioid");
+        String archive = value(admin.send("PUT", "rest/signatureportal/v1/SPArchive", "{\"portfolioId\":" + portfolio
+                + ",\"fileId\":\"screens-archive\",\"ltaorgid\":1}"), "archivePortfolioId");
+        String json = admin.get("rest/signatureportal/v1/SPArchive").body();
+        assertContains("\"" + archive + "\":{", json);
+        assertContains("\"fileid\":\"screens-archive\"", json);
+        assertContains("<div id=\"archive-portfolio-details\" data-id=\"" + archive + "\" data-workflowportfolioid=\"" + portfolio
+                + "\" data-fileid=\"screens-archive\">", page("rest/signatureportal/v1/SPArchive"));
     }
 }

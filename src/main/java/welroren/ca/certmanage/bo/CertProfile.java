@@ -679,6 +679,17 @@ public class CertProfile extends Entity {
 		this.profileName = profileName;
 	}
 
+	/** The same attribute as profileName. */
+	@Override
+	public String getName() {
+		return profileName;
+	}
+
+	@Override
+	public void setName(String name) {
+		this.profileName = name;
+	}
+
 	public Long getQualCertTypeId() {
 		return qualCertTypeId;
 	}
