@@ -150,6 +150,10 @@ class PkiScreensTest {
                 + profile + "]}").statusCode());
         String officeDetails = screen(admin, "rest/v1/RegistrationAuthority/" + office);
         assertTrue(officeDetails.contains("<a href=\"/rest/v1/SmartcardProfile/" + profile + "\">Staff cards</a>"), officeDetails);
+        // and the certificate profile it is given
+        assertEquals(200, admin.postJson("rest/v1/RegistrationAuthority/" + office, "{\"update\":\"certprofiles\",\"certprofileids\":["
+                + certProfile + "]}").statusCode());
+        assertTrue(screen(admin, "rest/v1/RegistrationAuthority/" + office).contains("<a href=\"/rest/v1/CertProfile/" + certProfile + "\">Card signers</a>"));
 
         String unit = id(admin.postFile("rest/v1/SoftSignUnit", Map.of("pin", "alice-pin"), "cert", PkiJobsTest.resource("alice.p12")),
                 "softsignunitid");

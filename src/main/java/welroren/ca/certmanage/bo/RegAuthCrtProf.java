@@ -14,7 +14,6 @@ public class RegAuthCrtProf extends Entity {
 	private Long certProfileId;
 	private String modelName;
 	private String nestedSelectTableName;
-	private Long regAuthId;
 	private Long registAuthId;
 	private RegAuthCrtProf selectColumns;
 	private RegAuthCrtProf selectPattern;
@@ -22,7 +21,6 @@ public class RegAuthCrtProf extends Entity {
 
 	private static final String[] attributeNames = {
 		"certProfileId",
-		"regAuthId",
 		"registAuthId"
 	};
 
@@ -68,12 +66,14 @@ public class RegAuthCrtProf extends Entity {
 		setTableNameForNestedSelect(nestedSelectTableName);
 	}
 
+	/** The same attribute as registAuthId, the column the profile queries name. */
 	public Long getRegAuthId() {
-		return regAuthId;
+		return registAuthId;
 	}
 
+	/** The same attribute as registAuthId. */
 	public void setRegAuthId(Long regAuthId) {
-		this.regAuthId = regAuthId;
+		this.registAuthId = regAuthId;
 	}
 
 	public Long getRegistAuthId() {
