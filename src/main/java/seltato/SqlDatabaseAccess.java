@@ -1,6 +1,7 @@
 package seltato;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -162,6 +163,31 @@ public class SqlDatabaseAccess extends DatabaseAccess {
         } catch (ReflectiveOperationException e) {
             throw new SQLException("Cannot read attribute " + attribute + " of " + bo.getClass().getName(), e);
         }
+    }
+
+    /**
+     * The value of an attribute as a condition of a query by example: null where the business
+     * object holds none, also where its getter gives an unset (null) field as a primitive default.
+     */
+    static Object exampleValue(Entity bo, String attribute) throws SQLException {
+        Object value = attributeValue(bo, attribute);
+        Method getter = BusinessLogic.getGetters(bo).get(attribute.toLowerCase());
+        if (value == null || getter == null || !getter.getReturnType().isPrimitive()) {
+            return value;
+        }
+        for (Class<?> c = bo.getClass(); c != null; c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                if (field.getName().equalsIgnoreCase(attribute) && !field.getType().isPrimitive()) {
+                    try {
+                        field.setAccessible(true);
+                        return field.get(bo) == null ? null : value;
+                    } catch (ReflectiveOperationException e) {
+                        throw new SQLException("Cannot read attribute " + attribute + " of " + bo.getClass().getName(), e);
+                    }
+                }
+            }
+        }
+        return value;
     }
 
     static Class<?> attributeType(Entity bo, String attribute) {
@@ -684,7 +710,7 @@ public class SqlDatabaseAccess extends DatabaseAccess {
         }
         if (nullColumns) {
             for (String attr : nonNull(bo.getUpdateNullAttributes())) {
-                if (attributeValue(bo, attr) == null) {
+                if (exampleValue(bo, attr) == null) {
                     conditions.add(quoteIdentifier(attr) + " IS NULL");
                 }
             }
@@ -764,7 +790,7 @@ public class SqlDatabaseAccess extends DatabaseAccess {
             value = qbe.getAttributeValues().get(codeKey);
         }
         if (value == null) {
-            value = attributeValue(bo, attr);
+            value = exampleValue(bo, attr);
         }
         String column = quoteIdentifier(attr);
         if (qbe != null) {

@@ -131,13 +131,18 @@ class AdminJobs5Test {
     @Test
     void aSamlIdentityProviderShowsItsMetadataUrl() throws Exception {
         String idp = "v1.SamlIdentityProvider.";
-        TestServer.Session admin = admin(idp + "createSamlIdentityProvider", idp + "getSamlIdentityProviderDetails");
+        TestServer.Session admin = admin(idp + "createSamlIdentityProvider", idp + "getSamlIdentityProviderDetails", idp + "getSamlIdentityProviderList");
         String posted = "{\"nameSAML\":\"Meta\",\"ssoServiceUrl\":\"https://idp.example.org/sso\",\"metadataUrl\":\"https://idp.example.org/metadata\","
-                + "\"nameIdPolicy\":\"email\",\"assertConsAttr\":\"false\",\"forceAuthn\":\"false\",\"isPassive\":\"false\",\"active\":\"true\","
+                + "\"nameIdPolicy\":\"email\",\"assertConsAttr\":\"false\",\"forceAuthn\":\"true\",\"isPassive\":\"false\",\"active\":\"true\","
                 + "\"attrForUsername\":\"uid\",\"autoGroupSAML\":[],\"attrsource\":[]}";
         String id = group(ok(admin.postJson("rest/v1/SamlIdentityProvider", posted)), "\"id\":(\\d+)");
         String details = ok(admin.get("rest/v1/SamlIdentityProvider/" + id)).body();
         assertTrue(details.contains("\"metadataurl\":\"https://idp.example.org/metadata\""), details);
+        // a provider that forces a new log-in is on the lists too
+        assertTrue(ok(admin.get("rest/v1/SamlIdentityProvider")).body().matches("(?s).*\"" + id + "\":\\{[^}]*\"forceauthn\":true.*"));
+        assertTrue(ok(admin.get("rest/v1/IdentityProvider")).body().matches("(?s).*\"SAML" + id + "\":\\{[^}]*\"forceauthn\":true.*"));
+        String page = ok(admin.send("GET", "rest/v1/IdentityProvider", null, "text/html")).body();
+        assertTrue(page.contains("data-id=\"" + id + "\" data-idptype=\"SAML\" data-active=\"1\">\n<span id=\"name\">Meta</span>"), page);
     }
 
     @Test
