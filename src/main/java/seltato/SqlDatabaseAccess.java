@@ -166,8 +166,9 @@ public class SqlDatabaseAccess extends DatabaseAccess {
     }
 
     /**
-     * The value of an attribute as a condition of a query by example: null where the business
-     * object holds none, also where its getter gives an unset (null) field as a primitive default.
+     * The value of an attribute as a condition of a query by example or as a value an update sets:
+     * null where the business object holds none, also where its getter gives an unset (null) field
+     * as a primitive default.
      */
     static Object exampleValue(Entity bo, String attribute) throws SQLException {
         Object value = attributeValue(bo, attribute);
@@ -1024,7 +1025,7 @@ public class SqlDatabaseAccess extends DatabaseAccess {
             n++;
         }
         for (String col : columns(bo, only != null ? only : setAttributes)) {
-            Object value = attributeValue(bo, col);
+            Object value = exampleValue(bo, col);
             if (contains(bo.getColumnsNotUpdated(), col)) {
                 continue;
             }

@@ -131,7 +131,8 @@ class AdminJobs5Test {
     @Test
     void aSamlIdentityProviderShowsItsMetadataUrl() throws Exception {
         String idp = "v1.SamlIdentityProvider.";
-        TestServer.Session admin = admin(idp + "createSamlIdentityProvider", idp + "getSamlIdentityProviderDetails", idp + "getSamlIdentityProviderList");
+        TestServer.Session admin = admin(idp + "createSamlIdentityProvider", idp + "getSamlIdentityProviderDetails", idp + "getSamlIdentityProviderList",
+                idp + "updateSamlIdentityProvider");
         String posted = "{\"nameSAML\":\"Meta\",\"ssoServiceUrl\":\"https://idp.example.org/sso\",\"metadataUrl\":\"https://idp.example.org/metadata\","
                 + "\"nameIdPolicy\":\"email\",\"assertConsAttr\":\"false\",\"forceAuthn\":\"true\",\"isPassive\":\"false\",\"active\":\"true\","
                 + "\"attrForUsername\":\"uid\",\"autoGroupSAML\":[],\"attrsource\":[]}";
@@ -143,6 +144,10 @@ class AdminJobs5Test {
         assertTrue(ok(admin.get("rest/v1/IdentityProvider")).body().matches("(?s).*\"SAML" + id + "\":\\{[^}]*\"forceauthn\":true.*"));
         String page = ok(admin.send("GET", "rest/v1/IdentityProvider", null, "text/html")).body();
         assertTrue(page.contains("data-id=\"" + id + "\" data-idptype=\"SAML\" data-active=\"1\">\n<span id=\"name\">Meta</span>"), page);
+        // switched off, it keeps its other flags
+        ok(admin.postJson("rest/v1/SamlIdentityProvider/" + id, "{\"update\":\"status\",\"status\":\"0\"}"));
+        String switchedOff = ok(admin.get("rest/v1/SamlIdentityProvider/" + id)).body();
+        assertTrue(switchedOff.matches("(?s).*\"active\":\"?0.*") && switchedOff.contains("\"forceauthn\":true"), switchedOff);
     }
 
     @Test
