@@ -967,7 +967,7 @@ public class SamlServiceProvRest extends SamlSetupBase
         Map<String, String> stringMap = this.toStringMap(resultMap);
         stringMap.put("%multivalue%", "false");
         // the names under which the list holds these fields stay empty on the details
-        for (String listName : new String[] { "%consumerurl%", "%srcattrname%", "%relaystateidp%", "%authncontext%", "%allowedgroups%" })
+        for (String listName : new String[] { "%consumerurl%", "%srcattrname%", "%relaystateidp%", "%authncontext%", "%allowedgroups%", "%softkeyid%", "%attrfrmttype%" })
             stringMap.put(listName, "");
 
         @SuppressWarnings("unchecked")
@@ -1087,6 +1087,8 @@ public class SamlServiceProvRest extends SamlSetupBase
     private final StringBuilder buildCreatePage()
     {
         StringBuilder builder = loadPattern("pattern/pattern_saml_servprov_dialog_create_update.html");
+        // a provider links its metadata as on its details and in the SAML menu
+        resultMap.put("idpimporturl", getServerBaseUrl() + "/SAML_MetaData");
         builder.append(renderMap(resultMap, "saml_servprov", true));
 
         boolean multiselect = false;

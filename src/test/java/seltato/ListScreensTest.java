@@ -74,17 +74,23 @@ class ListScreensTest {
             String entry = "<div id=\"saml-servprov-details\" data-id=\"" + sp + "\"[^>]*>\\s*<span id=\"name\">listed</span>\\s*"
                     + "<span id=\"issuer\">https://sp\\.example/</span>\\s*<span id=\"assertconsumerurl\">https://sp\\.example/acs</span>\\s*"
                     + "<span id=\"nameidsrcattrname\">secSignID</span>";
+            // its signing key: on the list by the id the list holds, on the details by its name alone
+            String link = "[^#]*?/SAML_MetaData/" + sp + "\"";
             String list = page("rest/v1/SAMLServiceProvider");
-            assertTrue(Pattern.compile(entry).matcher(list).find(), list);
+            assertTrue(Pattern.compile(entry + "[^#]*?<span id=\"softkeyname\">\\d+</span>" + link).matcher(list).find(), list);
             String details = page("rest/v1/SAMLServiceProvider/" + sp);
-            assertTrue(Pattern.compile(entry).matcher(details).find() && details.split("id=\"saml-servprov-details\"").length == 2, details);
+            assertTrue(Pattern.compile(entry + "[^#]*?<span id=\"softkeyname\">[^<]+\\(ID: \\d+\\)</span>").matcher(details).find()
+                    && details.split("id=\"saml-servprov-details\"").length == 2, details);
 
             // the menu: the provider with its metadata link, and the response attributes with their own path,
-            // the page's CSRF token and the checkbox of their multivalue flag
+            // the page's CSRF token and the checkbox of their multivalue flag, as on the attributes' own list
             String menu = page("rest/v1/SAMLSetup");
-            assertTrue(Pattern.compile(entry + "[^#]*?/SAML_MetaData/" + sp + "\"").matcher(menu).find(), menu);
-            assertTrue(Pattern.compile("action=\"/rest/v1/SAMLResponseAttribute/" + attr + "\"[^>]*>\\s*<input type=\"hidden\" name=\"X-CSRF-token\" "
-                    + "value=\"[^\"]+\">(?:(?!</form>)[\\s\\S])*?name=\"multivalue\" value=\"true\" checked>").matcher(menu).find(), menu);
+            assertTrue(Pattern.compile(entry + link).matcher(menu).find(), menu);
+            Pattern checked = Pattern.compile("action=\"/rest/v1/SAMLResponseAttribute/" + attr + "\"[^>]*>\\s*<input type=\"hidden\" name=\"X-CSRF-token\" "
+                    + "value=\"[^\"]+\">(?:(?!</form>)[\\s\\S])*?name=\"multivalue\" value=\"true\" checked>");
+            assertTrue(checked.matcher(menu).find(), menu);
+            String attrs = page("rest/v1/SAMLResponseAttribute");
+            assertTrue(checked.matcher(attrs).find(), attrs);
         } finally {
             // the identity provider answers an issuer with one provider
             ok(admin.send("PUT", "rest/v1/SAMLServiceProvider/" + sp, null));
