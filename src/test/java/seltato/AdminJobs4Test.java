@@ -3,6 +3,7 @@ package seltato;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.util.Arrays;
@@ -13,6 +14,7 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
+import welroren.bo.CountryWhoIsIP;
 import welroren.mobile.bo.TransRelHstry;
 
 /** Admin jobs, each run over HTTP by the logged-in first super administrator. */
@@ -185,5 +187,27 @@ class AdminJobs4Test {
         assertTrue(list.contains("<div id=\"serversession-details\" data-id=\"" + id + "\""), list);
         String details = ok(admin.send("GET", "rest/v1/ServerSession/" + id, null, "text/html")).body();
         assertTrue(details.matches("(?s).*<span id=\"datecreated\">\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d:\\d\\d</span>.*"), details);
+    }
+
+    @Test
+    void aSessionsAddressGivesTheCountryOfItsRange() throws Exception {
+        AppContext context = TestServer.start();
+        CountryWhoIsIpBl whoIs = new CountryWhoIsIpBl(context, null);
+        InetAddress local = InetAddress.getByName("127.0.0.1");
+        Connection connection = context.openConnection();
+        try {
+            // no range: no country and no error
+            assertEquals(-1, whoIs.findCountryIdByAddress(local, connection));
+            CountryWhoIsIP range = new CountryWhoIsIP();
+            range.setStartIpNum(0x7F000000L);
+            range.setEndIpNum(0x7FFFFFFFL);
+            range.setCountryId(276L);
+            range.setActive(1L);
+            range.setEnabled(1L);
+            whoIs.insert(range, connection);
+            assertEquals(276, whoIs.findCountryIdByAddress(local, connection));
+        } finally {
+            context.closeConnection(connection);
+        }
     }
 }

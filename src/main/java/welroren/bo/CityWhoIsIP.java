@@ -10,8 +10,12 @@ public class CityWhoIsIP extends Entity {
 
 	private static final long serialVersionUID = 20250801001L;
 
-	private static final String[] attributeNames = {
+	private Long endIpNum;
+	private Long startIpNum;
 
+	private static final String[] attributeNames = {
+		"endIpNum",
+		"startIpNum"
 	};
 
 	@Override
@@ -21,5 +25,21 @@ public class CityWhoIsIP extends Entity {
 
 	@Override
 	public void validate() throws LookupException {
+	}
+
+	public Long getEndIpNum() {
+		return endIpNum;
+	}
+
+	public void setEndIpNum(Long endIpNum) {
+		this.endIpNum = endIpNum;
+	}
+
+	public Long getStartIpNum() {
+		return startIpNum;
+	}
+
+	public void setStartIpNum(Long startIpNum) {
+		this.startIpNum = startIpNum;
 	}
 }

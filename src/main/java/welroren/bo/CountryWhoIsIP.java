@@ -2,6 +2,7 @@ package welroren.bo;
 
 import seltato.Entity;
 import seltato.LookupException;
+import seltato.QbePatternConditionException;
 
 /**
  * An IP address range and the country it is assigned to.
@@ -15,12 +16,15 @@ public class CountryWhoIsIP extends Entity {
 	private Long countryId;
 	private CountryWhoIsIP criteria;
 	private Long enabled;
+	private Long endIpNum;
+	private Long startIpNum;
 
 	private static final String[] attributeNames = {
 		"active",
-		"alias",
 		"countryId",
-		"enabled"
+		"enabled",
+		"endIpNum",
+		"startIpNum"
 	};
 
 	@Override
@@ -30,7 +34,6 @@ public class CountryWhoIsIP extends Entity {
 
 	@Override
 	public void validate() throws LookupException {
-		checkMaxLength("alias", alias, 255);
 	}
 
 	public Long getActive() {
@@ -61,8 +64,12 @@ public class CountryWhoIsIP extends Entity {
 		return criteria;
 	}
 
-	public void setCriteria(CountryWhoIsIP criteria) {
+	/**
+	 * The attributes with a value in the criteria are conditions of this query too.
+	 */
+	public void setCriteria(CountryWhoIsIP criteria) throws QbePatternConditionException {
 		this.criteria = criteria;
+		addAndPattern(criteria);
 	}
 
 	public Long getEnabled() {
@@ -71,5 +78,21 @@ public class CountryWhoIsIP extends Entity {
 
 	public void setEnabled(Long enabled) {
 		this.enabled = enabled;
+	}
+
+	public Long getEndIpNum() {
+		return endIpNum;
+	}
+
+	public void setEndIpNum(Long endIpNum) {
+		this.endIpNum = endIpNum;
+	}
+
+	public Long getStartIpNum() {
+		return startIpNum;
+	}
+
+	public void setStartIpNum(Long startIpNum) {
+		this.startIpNum = startIpNum;
 	}
 }
