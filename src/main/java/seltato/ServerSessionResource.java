@@ -387,7 +387,7 @@ public class ServerSessionResource extends RestRequestHandler {
         long country = 0l;
         // Lookup errors are logged and never fail the map.
         try {
-            cwibl.findCountryIdByAddress(ss.getClientAddress(), conn);
+            country = cwibl.findCountryIdByAddress(ss.getClientAddress(), conn);
         } catch (Exception e) {
             Logger.logException(e, "Could not convert connection address to country");
         }

@@ -3,7 +3,6 @@ package seltato;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetAddress;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.util.Arrays;
@@ -14,6 +13,7 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
+import welroren.bo.Country;
 import welroren.bo.CountryWhoIsIP;
 import welroren.mobile.bo.TransRelHstry;
 
@@ -190,24 +190,30 @@ class AdminJobs4Test {
     }
 
     @Test
-    void aSessionsAddressGivesTheCountryOfItsRange() throws Exception {
+    void aSessionShowsTheCountryOfItsAddressRange() throws Exception {
+        TestServer.Session admin = admin();
+        TestServer.licence("process.welroren.secsignid.rest.v1.ServerSession.getServerSessionList");
+        // no range: no country and no error
+        assertTrue(ok(admin.get("rest/v1/ServerSession")).body().contains("\"country\":\"somewhere\""));
         AppContext context = TestServer.start();
-        CountryWhoIsIpBl whoIs = new CountryWhoIsIpBl(context, null);
-        InetAddress local = InetAddress.getByName("127.0.0.1");
         Connection connection = context.openConnection();
         try {
-            // no range: no country and no error
-            assertEquals(-1, whoIs.findCountryIdByAddress(local, connection));
+            Country country = new Country();
+            country.setId(276L);
+            country.setName("Loopland");
+            new CountryBl(context, null).insertNewBo(country, connection);
             CountryWhoIsIP range = new CountryWhoIsIP();
+            range.setId(1L);
             range.setStartIpNum(0x7F000000L);
             range.setEndIpNum(0x7FFFFFFFL);
-            range.setCountryId(276L);
+            range.setCountryId(country.getId());
             range.setActive(1L);
             range.setEnabled(1L);
-            whoIs.insert(range, connection);
-            assertEquals(276, whoIs.findCountryIdByAddress(local, connection));
+            new CountryWhoIsIpBl(context, null).insertNewBo(range, connection);
+            context.commit(connection);
         } finally {
             context.closeConnection(connection);
         }
+        assertTrue(ok(admin.get("rest/v1/ServerSession")).body().contains("\"country\":\"Loopland\""));
     }
 }
