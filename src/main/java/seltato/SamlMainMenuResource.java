@@ -88,11 +88,8 @@ public class SamlMainMenuResource extends SamlSetupBase {
 			placeholderValues.put("%meta-sp-list%", String.valueOf(spMap.size()));	  	
 		}
 		
-		// A response attribute's checkbox shows its multivalue flag, as on its details.
 		final Map<String, Object> respAttrMap = (Map<String, Object>) resultMap.get("saml-RespAttr");
-		for (final Object respAttr : respAttrMap.values()) {
-			((Map<String, Object>) respAttr).put("multivalueactive", Boolean.TRUE.equals(((Map<String, Object>) respAttr).get("multivalue")) ? "checked" : "");
-		}
+		markMultivalue(respAttrMap);
 		placeholderValues.put("%SAML-RESP-ATTR-LIST%", renderMap(respAttrMap,
 				"saml_resp_attr", true).toString());
 		

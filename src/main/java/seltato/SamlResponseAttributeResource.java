@@ -284,10 +284,7 @@ public class SamlResponseAttributeResource extends SamlSetupBase
 	private final StringBuilder createDialog()
 	{
 		StringBuilder buf = getPatternText("pattern/pattern_saml_servprov_dialog_create_samlrespattr.html");
-		// a listed attribute's checkbox shows its multivalue flag, as on its details
-		for (Object respAttr : resultMap.values())
-			if (respAttr instanceof Map)
-				((Map<String, Object>) respAttr).put("multivalueactive", Boolean.TRUE.equals(((Map<String, Object>) respAttr).get("multivalue")) ? "checked" : "");
+		markMultivalue(resultMap);
 		buf.append(renderMap(resultMap, "saml_resp_attr", true));
 
 		Map<String, String> map = new HashMap<>();

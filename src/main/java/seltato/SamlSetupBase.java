@@ -121,6 +121,20 @@ abstract class SamlSetupBase extends RestRequestHandler {
 	}
 	
 	/**
+	 * Gives each listed response attribute the state of its multivalue checkbox, "checked" when it
+	 * is multivalued, as its details show it.
+	 */
+	@SuppressWarnings("unchecked")
+	protected static void markMultivalue(Map<String, Object> respAttribs) {
+		for (Object respAttrib : respAttribs.values()) {
+			if (respAttrib instanceof Map) {
+				Map<String, Object> respMap = (Map<String, Object>) respAttrib;
+				respMap.put("multivalueactive", Boolean.TRUE.equals(respMap.get("multivalue")) ? "checked" : "");
+			}
+		}
+	}
+
+	/**
 	 * Maps each person data type id to its type; if two types share an id, the later one wins.
 	 */
 	protected static Map<Long, PersonDataType> loadPersonDataTypeMap(Long orgId, Connection conn) throws SQLException {

@@ -89,7 +89,7 @@ public final class TemplateRenderer {
 	/** Fills the pattern's own placeholders; those in the inserted values stay as they are. */
 	private static StringBuilder fill(RestRequestHandler handler, StringBuilder pattern, Map<String, Object> object,
 			boolean renderRest) {
-		Map<String, String> values = new HashMap<>(handler.toStringMap(object));
+		Map<String, String> values = handler.toStringMap(object);
 		StringBuilder html = new StringBuilder();
 		Matcher placeholder = PLACEHOLDER.matcher(pattern);
 		while (placeholder.find()) {
