@@ -1,6 +1,7 @@
 package seltato;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
@@ -37,6 +38,14 @@ class AdminJobs2Test {
     private static HttpResponse<String> ok(HttpResponse<String> response) {
         assertEquals(200, response.statusCode(), response.request().method() + " " + response.uri() + ": " + response.body());
         return response;
+    }
+
+    /** A screen as the browser opens it (text/html): answered, and no placeholder left outside the comments. */
+    private static String page(TestServer.Session admin, String path) throws Exception {
+        String html = ok(admin.send("GET", path, null, "text/html")).body();
+        Matcher left = Pattern.compile("%[A-Za-z0-9_.-]+%").matcher(html.replaceAll("<!--[^>]*-->", ""));
+        assertFalse(left.find(), () -> path + " leaves " + left.group() + ": " + html);
+        return html;
     }
 
     /** The first number that follows the pattern in the answer. */
@@ -148,12 +157,23 @@ class AdminJobs2Test {
     void theLogLevelIsChangedTwiceAndTheServerInformationShownWithoutLogFile() throws Exception {
         TestServer.Session admin = admin();
         // before any change (only this test changes it): the level the server runs at, from its settings
-        assertEquals(String.valueOf(Logger.getInstance().getMaxLogType()), group(ok(admin.get("rest/v1/ServerConfiguration/loglevel")), "\"loglevel\":(\\d+)"));
+        HttpResponse<String> running = ok(admin.get("rest/v1/ServerConfiguration/loglevel"));
+        assertEquals(String.valueOf(Logger.getInstance().getMaxLogType()), group(running, "\"loglevel\":(\\d+)"));
+        String page = page(admin, "rest/v1/ServerConfiguration/loglevel");
+        assertTrue(page.contains("<span id=\"loglevel\">" + group(running, "\"loglevel\":(\\d+)") + "</span>")
+                && page.contains("<span id=\"jdbcloglevel\">" + group(running, "\"jdbcloglevel\":(\\d+)") + "</span>"), page);
         for (String level : new String[] {"5", "3"}) {
             ok(admin.send("PUT", "rest/v1/ServerConfiguration", "application/x-www-form-urlencoded",
-                    ("update=loglevel&loglevel=" + level + "&jdbcloglevel=0").getBytes(), HttpResponse.BodyHandlers.ofString()));
+                    ("update=loglevel&loglevel=" + level + "&jdbcloglevel=1").getBytes(), HttpResponse.BodyHandlers.ofString()));
             assertEquals(level, group(ok(admin.get("rest/v1/ServerConfiguration/loglevel")), "\"loglevel\":(\\d+)"));
+            page = page(admin, "rest/v1/ServerConfiguration/loglevel");
+            assertTrue(page.contains("<span id=\"loglevel\">" + level + "</span>") && page.contains("<span id=\"jdbcloglevel\">1</span>"), page);
         }
+        // the configuration page shows the server's details
+        page = page(admin, "rest/v1/ServerConfiguration");
+        assertTrue(page.contains("<span id=\"version\">" + SessionServer.getVersion() + "</span>")
+                && page.contains("<span id=\"secsignidserverport\">" + TestServer.port("secsignidserver.port") + "</span>")
+                && page.matches("(?s).*<span id=\"servername\">[^<]+</span>.*"), page);
         // the test settings log to no file, as the sample settings
         assertTrue(ok(admin.get("rest/v1/ServerConfiguration/serverinfo")).body().contains("\"os.name\""));
         ok(admin.get("rest/v1/ServerConfiguration/licence"));
