@@ -1017,6 +1017,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler
         // Generic result markers are filled first; the entries put afterwards override any marker
         // with the same name.
         values = toStringMap(this.resultMap);
+        values.replaceAll((key, value) -> StringUtils.escapeView(value));
         // add the whole pattern node (a list of parts) to ease/unify this for the template.
         values.put("%emailpatternlist%", patternView.toString());
         values.put("%genericgroupsitem%", genericGroupsHtml.toString());

@@ -785,6 +785,7 @@ public class EMailTemplateResource extends RestRequestHandler {
         }
 
         Map<String, String> tokens = toStringMap(details);
+        tokens.replaceAll((key, value) -> StringUtils.escapeView(value));
         // This token is set after toStringMap, so the sender address is HTML-escaped and a missing
         // address becomes an empty string.
         tokens.put("%defaultsenderaddress%", StringUtils.escapeHtml(SoapRequestUtils.orDefault((String) details.get("defaultsenderaddress"), "")));

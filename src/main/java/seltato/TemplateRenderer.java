@@ -41,9 +41,7 @@ public final class TemplateRenderer {
 			return html;
 		}
 		for (Map<String, Object> object : objects) {
-			StringBuilder item = new StringBuilder(pattern);
-			StringUtils.replacePlaceholders(item, handler.toStringMap(object), true);
-			html.append(item);
+			html.append(fill(handler, pattern, object, false));
 		}
 		return html;
 	}
@@ -86,7 +84,10 @@ public final class TemplateRenderer {
 		return html;
 	}
 
-	/** Fills the pattern's own placeholders; those in the inserted values stay as they are. */
+	/**
+	 * Fills the pattern's own placeholders; those in the inserted values stay as they are, as the
+	 * browser reads them, and no later fill of the page matches them.
+	 */
 	private static StringBuilder fill(RestRequestHandler handler, StringBuilder pattern, Map<String, Object> object,
 			boolean renderRest) {
 		Map<String, String> values = handler.toStringMap(object);
@@ -96,8 +97,10 @@ public final class TemplateRenderer {
 			String value = values.get(placeholder.group());
 			if (value == null && (!renderRest || placeholder.group().equals(CSRF_TOKEN))) {
 				value = placeholder.group();
+			} else {
+				value = StringUtils.escapeView(value);
 			}
-			placeholder.appendReplacement(html, Matcher.quoteReplacement(value == null ? "" : StringUtils.escapeHtml(value)));
+			placeholder.appendReplacement(html, Matcher.quoteReplacement(value));
 		}
 		placeholder.appendTail(html);
 		return html;

@@ -29,7 +29,7 @@ class PortalAdminScreensTest {
     static void start() throws Exception {
         admin = TestServer.adminSession();
         String mail = REST + "v1.EMailTemplateGroup.", pattern = REST + "v1.EMailPattern.", portal = REST + "signatureportal.v1.";
-        TestServer.licence("authentication", "signaturePortal", "portal", "sms", "payment", "stripe", "userContingent",
+        TestServer.licence("authentication", "signing", "signaturePortal", "portal", "sms", "payment", "stripe", "userContingent",
                 mail + "getEMailGroupList", mail + "getEMailGroupDetails", mail + "createEMailGroup", pattern + "getEMailTemplateList",
                 pattern + "getEMailTemplateDetails", pattern + "createEMailTemplate", pattern + "updateEMailTemplate",
                 REST + "v2.SmsProviderConfiguration.getSettings", REST + "v2.SmsProviderConfiguration.updateSettings",
@@ -62,6 +62,11 @@ class PortalAdminScreensTest {
         Matcher value = Pattern.compile("\"" + name + "\":\\s*\"?([^\",}\\s]+)").matcher(answer.body());
         assertTrue(value.find(), name + " in " + answer.body());
         return value.group(1);
+    }
+
+    /** The page as the browser reads its '%' written as character reference. */
+    private static String asShown(String page) {
+        return page.replace("&#37;", "%");
     }
 
     private static void assertContains(String expected, String page) {
@@ -103,9 +108,29 @@ class PortalAdminScreensTest {
         String templatePage = page("rest/v1/EMailPattern/list?EMailGroup=" + group + "&EMailPatternType=23&Language=en");
         assertContains("action=\"/rest/v1/EMailPattern/" + template + "\"", templatePage);
         assertContains("<input name=\"subject\" value=\"Your screens code\">", templatePage);
-        // the placeholders of a template's text and the page's token stay for their own fill
-        assertContains("<textarea name=\"body\">Hello %NAME%</textarea>", templatePage);
-        assertTrue(templatePage.matches("(?s).*name=\"X-CSRF-token\" value=\"[^\"]+\".*"), templatePage);
+        // the placeholders of a template's text show as stored, the page's token is filled
+        assertContains("<textarea name=\"body\">Hello %NAME%</textarea>", asShown(templatePage));
+        assertTrue(templatePage.matches("(?s).*name=\"X-CSRF-token\" value=\"[^\"%]+\".*"), templatePage);
+    }
+
+    @Test
+    void theLockTicketMailShowsItsPlaceholdersAsStored() throws Exception {
+        AppContext context = TestServer.start();
+        java.sql.Connection connection = context.openConnection();
+        try {
+            DefaultEmailGroup.checkAllEmailPatterns(context, connection);
+            context.commit(connection);
+        } finally {
+            context.closeConnection(connection);
+        }
+        Matcher secsignid = Pattern.compile("\"emailgroupid\":(\\d+)[^}]*\"shortname\":\"SecSignID\"").matcher(admin.get("rest/v1/EMailTemplateGroup").body());
+        assertTrue(secsignid.find(), "no default group of the SecSign ID");
+        String subject = "<input name=\"subject\" value=\"Lock %secsignid%\">";
+        assertContains(subject, asShown(page("rest/v1/EMailTemplateGroup/" + secsignid.group(1))));
+        String template = page("rest/v1/EMailPattern/list?EMailGroup=" + secsignid.group(1) + "&EMailPatternType=68");
+        assertContains(subject, asShown(template));
+        assertContains("<textarea name=\"body\">Your ticket to lock %secsignid%: %ticket%</textarea>", asShown(template));
+        assertTrue(template.matches("(?s).*name=\"X-CSRF-token\" value=\"[^\"%]+\".*"), template);
     }
 
     @Test
