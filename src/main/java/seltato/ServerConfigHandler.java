@@ -26,7 +26,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.regex.Pattern;
 
 import welroren.log.bo.SecPKILogLevel;
 
@@ -704,8 +703,8 @@ public class ServerConfigHandler extends CertificateSettings {
         Map<String, Object> map = resultData;
         // the placeholders that the result does not fill are shown empty, but the page's CSRF token
         Map<String, String> values = toPlaceholders(map);
-        html.replace(0, html.length(), Pattern.compile("%[A-Za-z0-9_.\\-]+%").matcher(html)
-                .replaceAll(p -> values.containsKey(p.group()) || p.group().equals("%csrf-token%") ? p.group() : ""));
+        html.replace(0, html.length(), TemplateRenderer.PLACEHOLDER.matcher(html)
+                .replaceAll(p -> values.containsKey(p.group()) || p.group().equals(TemplateRenderer.CSRF_TOKEN) ? p.group() : ""));
         StringUtils.fillPlaceholders(html, toPlaceholders(map));
         return html;
     }

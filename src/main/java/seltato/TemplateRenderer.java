@@ -13,10 +13,10 @@ import java.util.regex.Pattern;
 public final class TemplateRenderer {
 
 	/** A placeholder: a name of letters, digits, '_', '-' or '.' between two '%'. */
-	private static final Pattern PLACEHOLDER = Pattern.compile("%[A-Za-z0-9_.\\-]+%");
+	static final Pattern PLACEHOLDER = Pattern.compile("%[A-Za-z0-9_.\\-]+%");
 
 	/** The page's CSRF token, which the page fills into the forms of its rendered parts. */
-	private static final String CSRF_TOKEN = "%csrf-token%";
+	static final String CSRF_TOKEN = "%csrf-token%";
 
 	private TemplateRenderer() {
 	}
