@@ -201,7 +201,7 @@ public abstract class AbstractCard extends SmartCard {
             int iteration, boolean oiv) throws CardStatusException, StatusException {
         ensureSelected();
         if (keyReference >= 0) {
-            setSecurityEnvironment(0xB6, keyReference, oiv, mode, keyReference);
+            setSecurityEnvironment(0xB6, 0, oiv, mode, keyReference);
         }
         Logger.logVerbose("Compute signature, attempt " + (iteration + 1) + ", " + dtbs.length + " bytes");
         byte[] response = sendLong(0x2a, 0x9e, 0x9a, dtbs, mode);
