@@ -77,7 +77,7 @@ public abstract class AbstractListRepository<T extends Entity> extends AbstractR
     // Entries are paired by index, so newEntries must be at least as long as oldEntries or get
     // throws IndexOutOfBoundsException.
     for (int i = 0; i < oldEntries.size(); i++) {
-      countBetween(newEntries.get(i), oldEntries.get(i));
+      countBetween(oldEntries.get(i), newEntries.get(i));
     }
   }
 
