@@ -1,6 +1,7 @@
 package seltato;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
 
 import javax.swing.JPanel;
@@ -77,9 +78,15 @@ public class AbstractPanel extends JPanel {
    * Enables or disables the buttons of the panel.
    */
   public void enableButtons(boolean enabled) {
-    for (Component c : getComponents()) {
+    setButtonsEnabled(this, enabled);
+  }
+
+  private static void setButtonsEnabled(Container parent, boolean enabled) {
+    for (Component c : parent.getComponents()) {
       if (c instanceof ImageButton) {
         c.setEnabled(enabled);
+      } else if (c instanceof Container) {
+        setButtonsEnabled((Container) c, enabled);
       }
     }
   }
