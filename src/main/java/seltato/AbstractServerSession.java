@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -577,8 +578,8 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 			List<SamlServiceProv> services = sessionRegistry.getSamlIdpConfigManager().getSamlServiceProvs(getUserIdId2());
 			if(!services.isEmpty()) {
 				SamlSPUserGroupDao spUserGroupDao = BusinessLogicRegistry.getInstance(SamlSPUserGroupDao.class);
-				long userId = secSignId.getUserIdId();
-				Long orgId = secSignId.getOrgId();
+				long userId = secSignId != null ? secSignId.getUserIdId() : getAccountId();
+				Long orgId = secSignId != null ? secSignId.getOrgId() : getOrgId();
 				// One allowed service provider is enough; the loop stops at the first match.
 				for(Iterator<SamlServiceProv> iterator = services.iterator(); iterator.hasNext();) {
 					int serviceId = iterator.next().getId().intValue();
@@ -1100,7 +1101,7 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 					Logger.logException(e);
 				}
 			}
-			archiveAuthSession();
+			clearAuthSession();
 		}
 	}
 
@@ -1284,7 +1285,7 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 
 			// sharedCache is static, so this resolved data-process map is shared by every session
 			// in the process, not just this one.
-			Map<String, Entity> processServiceCacheContainer = (Map<String, Entity>)sharedCache.find("dataProcessBoCacheMap").orElseGet(() -> (Map<String, Entity>)sharedCache.put("dataProcessBoCacheMap", new HashMap<>()));
+			Map<String, Entity> processServiceCacheContainer = (Map<String, Entity>)sharedCache.find("dataProcessBoCacheMap").orElseGet(() -> (Map<String, Entity>)sharedCache.put("dataProcessBoCacheMap", Collections.synchronizedMap(new HashMap<>())));
 			Cache processAccessCache = CacheManager.getInstance().getOrCreateSessionCache(this, String.class, BoByNameMap.class);
 			Map<String, AbstractTransferObject> hierarchyCacheContainer = (Map<String, AbstractTransferObject>)processAccessCache.find("procAccessBoCacheMap").orElseGet(() -> (BoByNameMap)processAccessCache.put("procAccessBoCacheMap", new BoByNameMap()));
 
