@@ -108,7 +108,7 @@ public abstract class AbstractSignUnitFactory extends ServiceContext2
                     ++cardReaderId;
                 }
                 // Transfer the collected SignUnit instances as an array.
-                SignUnit2[] result = this.signUnits.toArray(new SignUnit2[0]);
+                SignUnit2[] result = (null == this.signUnits) ? new SignUnit2[0] : this.signUnits.toArray(new SignUnit2[0]);
                 // Reset for allowing cancellation of card queries.
                 this.signUnits = null;
                 return result;
@@ -242,7 +242,7 @@ public abstract class AbstractSignUnitFactory extends ServiceContext2
         }
 
         // Transfer the collected SignUnit instances as an array.
-        SignUnit2[] result = this.signUnits.toArray(new SignUnit2[0]);
+        SignUnit2[] result = (null == this.signUnits) ? new SignUnit2[0] : this.signUnits.toArray(new SignUnit2[0]);
         // Reset for allowing cancellation of card queries.
         this.signUnits = null;
         return result;
