@@ -590,7 +590,9 @@ public class AccountService {
 			}
 		}
 		if (null != password) {
-			setPassword(password, null, id.getUserName(), null, POLICY_PASSWORD, orgId, con);
+			if (!setPassword(password, null, id.getUserName(), null, POLICY_PASSWORD, orgId, con)) {
+				throw new StatusException("The password of the SecSign ID " + userName + " does not follow the password policy.", 400);
+			}
 		}
 		if (activate) {
 			activateSecSignId(id, creatorId, null, "import", "Imported from " + from, con);
@@ -2018,7 +2020,8 @@ public class AccountService {
 		if (session == null || !session.isStateIn(SESSION_STATE_PENDING, SESSION_STATE_FETCHED)) {
 			return false;
 		}
-		if (secSignId != null && !secSignId.getUserName().equalsIgnoreCase(session.getUserName())) {
+		if (secSignId != null && (!secSignId.getUserName().equalsIgnoreCase(session.getUserName())
+				|| (secSignId.getOrgId() != null && session.getOrgId() != null && !secSignId.getOrgId().equals(session.getOrgId())))) {
 			return false;
 		}
 		session.setState(newState);
@@ -2056,6 +2059,9 @@ public class AccountService {
 	}
 
 	public boolean cancelAuthSession(long authSessionId, InetAddress address, String clientName, Long orgId, Connection con) {
+		if (getAuthSession(authSessionId, orgId) == null) {
+			return false;
+		}
 		boolean ok = answer(authSessionId, null, SESSION_STATE_CANCELED);
 		if (ok) {
 			Logger.logInfo("Auth session " + authSessionId + " canceled by " + clientName);
