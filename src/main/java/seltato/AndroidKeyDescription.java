@@ -83,18 +83,18 @@ public class AndroidKeyDescription {
     }
 
     public boolean hasDeviceUniqueAttestation() {
-        // check software and tee enforced lists for the tag 600
+        // check software and tee enforced lists for the tag 720
         if (softwareEnforcedList != null) {
             for (int i = 0; i < softwareEnforcedList.size(); i++) {
                 Asn1TaggedObject elem = (Asn1TaggedObject) softwareEnforcedList.getElement(i);
-                if (elem.getTagNo() == 600)
+                if (elem.getTagNo() == 720)
                     return true;
             }
         }
         if (teeEnforcedList != null) {
             for (int i = 0; i < teeEnforcedList.size(); i++) {
                 Asn1TaggedObject elem = (Asn1TaggedObject) teeEnforcedList.getElement(i);
-                if (elem.getTagNo() == 600)
+                if (elem.getTagNo() == 720)
                     return true;
             }
         }
