@@ -85,9 +85,12 @@ public class AnnotationSettingsBuilder {
             ), false, true)
         );
 
-        // Without extended signatures, the flat settings map is returned and the collected image
-        // bytes are not part of it.
+        // Without extended signatures, the flat settings map is returned, holding the collected image
+        // bytes under "imagedata" if they were requested.
         if (!withExtendedSignatures) {
+            if (withImageData) {
+                settings.put("imagedata", imageData);
+            }
             return settings;
         }
         // Otherwise, add "extended signature settings"
