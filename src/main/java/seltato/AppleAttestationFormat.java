@@ -1,6 +1,7 @@
 package seltato;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.text.ParseException;
 import java.util.LinkedList;
 import java.util.Map;
@@ -80,28 +81,14 @@ public class AppleAttestationFormat extends AttestationFormat {
         byte[] x2 = (byte[]) credentials.get(CborDecoder.KEY_X);
         byte[] y2 = (byte[]) credentials.get(CborDecoder.KEY_Y);
 
-        // The cert coordinate may carry extra leading bytes, and those bytes are skipped. For
-        // example, 33 bytes against 32 gives offset 1, so x1[1..32] is compared with x2[0..31].
-        int offset = 0;
-        if (x1.length > x2.length) {
-            offset = x1.length - x2.length;
+        // The coordinates are compared as unsigned numbers, so leading zero bytes on either side
+        // do not affect the result. For example, 33 bytes with a leading zero equal the same 32 bytes.
+        if (new BigInteger(1, x1).compareTo(new BigInteger(1, x2)) != 0) {
+            throw new IllegalArgumentException("The X-Coordinate of the attestation cert doesn't match the X-Coordinate of the credentials. x-cert:" + HexUtil.toHex(x1) + " x-cred:" + HexUtil.toHex(x2));
         }
 
-        for (int x = offset; x < x1.length; x++) {
-            if (x1[x] != x2[x - offset]) {
-                throw new IllegalArgumentException("The X-Coordinate of the attestation cert doesn't match the X-Coordinate of the credentials. x-cert:" + HexUtil.toHex(x1) + " x-cred:" + HexUtil.toHex(x2));
-            }
-        }
-
-        offset = 0;
-        if (y1.length > y2.length) {
-            offset = y1.length - y2.length;
-        }
-
-        for (int x = offset; x < y1.length; x++) {
-            if (y1[x] != y2[x - offset]) {
-                throw new IllegalArgumentException("The Y-Coordinate of the attestation cert public key doesn't match the Y-Coordinate of the credentials public key. y-cert:" + HexUtil.toHex(y1) + " y-cred:" + HexUtil.toHex(y2));
-            }
+        if (new BigInteger(1, y1).compareTo(new BigInteger(1, y2)) != 0) {
+            throw new IllegalArgumentException("The Y-Coordinate of the attestation cert public key doesn't match the Y-Coordinate of the credentials public key. y-cert:" + HexUtil.toHex(y1) + " y-cred:" + HexUtil.toHex(y2));
         }
 
         // verify trust chain
