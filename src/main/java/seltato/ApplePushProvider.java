@@ -217,10 +217,11 @@ public class ApplePushProvider
      */
     private static void logCertChain(String host, int port)
     {
+        TlsSocket socket = null;
         try
         {
             Logger.logVerbose("Will try to get the certficate chain for " + host + ":" + port + ":");
-            final TlsSocket socket = new TlsSocket(new TlsSessionCache(new BlumBlumShubRandom(new SecureRandom())), 1, 4,
+            socket = new TlsSocket(new TlsSessionCache(new BlumBlumShubRandom(new SecureRandom())), 1, 4,
                     host, port, false, host);
             final X509CertImpl[] peerCertificates = socket.getPeerCertificates();
             if (peerCertificates != null && peerCertificates.length != 0)
@@ -253,6 +254,20 @@ public class ApplePushProvider
         {
             Logger.logException(e);
             Logger.logWarning("Can't print cert chain for " + host + ":" + port);
+        }
+        finally
+        {
+            if (socket != null)
+            {
+                try
+                {
+                    socket.close();
+                }
+                catch (Exception e)
+                {
+                    Logger.logException(e);
+                }
+            }
         }
     }
 
