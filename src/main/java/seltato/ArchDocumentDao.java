@@ -35,7 +35,7 @@ public class ArchDocumentDao extends BusinessLogic<ArchDocument>
 		if (!loadContent)
 			docExample.setContent((byte[])null);
 		if (!loadSignature)
-			docExample.setContent((byte[])null);
+			docExample.setSignatures((byte[])null);
 		List<ArchDocument> docs=findByExample(docExample, conn);
 		return docs;
 	}
