@@ -12,7 +12,7 @@ public class ArchiveListEntry {
   /**
    * The version ids of the XAIPs versions, if any.
    */
-  private HashSet<String> versionIds;
+  private HashSet<String> versionIds = new HashSet<String>();
   
   /**
    * Gets the AOID of this entry.
