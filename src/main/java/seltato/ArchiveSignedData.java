@@ -139,6 +139,7 @@ public class ArchiveSignedData extends ContentInfo implements Profile {
     @Override
     public void addTimeStamp(TimeStampToken timeStamp, int index)  throws ParseException   {
         signedData.addSignerAttribute(timeStamp, index);
+        contentSeq.replaceElement(new Asn1TaggedObject(signedData, 0, false), 1);
     }
 
     /**
@@ -150,7 +151,8 @@ public class ArchiveSignedData extends ContentInfo implements Profile {
      */
     @Override
     public void addUnsignedTimeStamp(TimeStampToken timeStamp, int index)  throws ParseException   {
-        signedData.removeSignerAttribute(timeStamp, index);
+        signedData.addSignerAttribute(timeStamp, index);
+        contentSeq.replaceElement(new Asn1TaggedObject(signedData, 0, false), 1);
     }
 
     /* (non-Javadoc)

@@ -372,6 +372,7 @@ public class SignedData extends AsnObject implements AsnEncodable {
          SignerInfo si = (object instanceof SignerInfo) ? (SignerInfo)object : 
             new SignerInfo((Asn1Sequence)signerInfoSequence.getElement(i), 
                   strictParseSignerInfo); 
+         signerInfoSequence.replaceElement(si, i); 
             list.addAll(Arrays.asList(si.getAllSignerInfos())); 
 
             // A null collection skips collecting. addSignerInfo passes null for both.
