@@ -59,6 +59,7 @@ public class ArchiveTimeStamp extends AsnObject implements AsnEncodable {
       // Only an explicit algorithm sets hashOid; a digest taken from the TimeStampInfo is not
       // kept, so re-encoding omits [0].
       if (null != algorithmIdentifier) {
+         this.algorithm = algorithmIdentifier;
          this.hashOid = algorithmIdentifier.getAlgorithm();
          digest = this.hashOid;
          idx++;
