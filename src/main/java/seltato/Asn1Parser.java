@@ -111,7 +111,11 @@ public final class Asn1Parser {
                 throw new ParseException("Indefinite length for a primitive element with tag "
                         + tagNumber + ".", headerLength);
             }
-            content = readIndefinite(in);
+            if (maxLength >= 0 && headerLength + 2 > maxLength) {
+                throw new ParseException("DER element is longer than the " + maxLength
+                        + " bytes available.", headerLength);
+            }
+            content = readIndefinite(in, maxLength < 0 ? -1L : maxLength - headerLength);
         } else {
             long length;
             if ((lengthByte & 0x80) == 0) {
@@ -320,12 +324,19 @@ public final class Asn1Parser {
     }
 
     /**
-     * Collects the encodings of the elements up to the end-of-contents octets.
+     * Collects the encodings of the elements up to the end-of-contents octets, which together must
+     * not be longer than maxLength bytes (no limit if negative).
      */
-    private static byte[] readIndefinite(InputStream in) throws ParseException, IOException {
+    private static byte[] readIndefinite(InputStream in, long maxLength)
+            throws ParseException, IOException {
         ByteArrayOutputStream content = new ByteArrayOutputStream();
         while (true) {
-            AsnObject element = parseOrEnd(in);
+            long left = maxLength < 0 ? -1L : maxLength - content.size() - 2;
+            if (maxLength >= 0 && left < 0) {
+                throw new ParseException("DER element is longer than the " + maxLength
+                        + " content bytes available.", 0);
+            }
+            AsnObject element = parseOrEnd(in, left);
             if (null == element) {
                 return content.toByteArray();
             }
@@ -334,9 +345,11 @@ public final class Asn1Parser {
     }
 
     /**
-     * Reads one element, or returns null on end-of-contents octets.
+     * Reads one element of at most maxLength bytes (no limit if negative), or returns null on
+     * end-of-contents octets.
      */
-    private static AsnObject parseOrEnd(InputStream in) throws ParseException, IOException {
+    private static AsnObject parseOrEnd(InputStream in, long maxLength)
+            throws ParseException, IOException {
         PushbackStream pushback = new PushbackStream(in);
         int first = readByte(pushback);
         if (first == 0) {
@@ -346,7 +359,7 @@ public final class Asn1Parser {
             return null;
         }
         pushback.unread(first);
-        return parse(pushback);
+        return parse(pushback, maxLength);
     }
 
     private static int readByte(InputStream in) throws IOException {
