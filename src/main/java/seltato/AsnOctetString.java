@@ -233,7 +233,9 @@ public class AsnOctetString extends AsnObject implements java.io.Serializable {
         StringBuilder sb = new StringBuilder();
         try {
             if (hex) {
-                appendHex(this.getContent(), sb, indent, omitIndent);
+                byte[] c = this.getContent();
+                this.setContent(c);
+                appendHex(c, sb, indent, omitIndent);
             } else {
                 if (omitIndent) {
                     sb.append(indent);
