@@ -50,6 +50,10 @@ public class AttributeCertPanel extends StatusPage {
      * user at SecPKI.
      */
     private boolean userUnknown;
+    /**
+     * Set once refreshState has auto-forwarded during the current entry of the page.
+     */
+    private boolean autoForwarded;
 
     private X509CertImpl signerCert;
     private byte[] signCertBytes;
@@ -350,6 +354,7 @@ public class AttributeCertPanel extends StatusPage {
     public void onReset() {
         // Hides the parts that InitSignTask shows, between prepareReset and completeReset.
         prepareReset();
+        certChecked = false;
         headerLabel.setVisible(false);
         titleLabel.setVisible(false);
         attrStatusLabel.setVisible(false);
@@ -364,6 +369,9 @@ public class AttributeCertPanel extends StatusPage {
     	getDialog().getEnvironment().getConfig();
         // The load button stays disabled until InitSignTask has prepared the sign units.
         loadButton.setEnabled(false);
+        synchronized(this) {
+            autoForwarded = false;
+        }
         new Thread(new InitSignTask()).start();
     }
 
@@ -492,9 +500,17 @@ public class AttributeCertPanel extends StatusPage {
         	getForwardButton().requestFocus();
 
         	// Auto-forward calls onForward with a null event.
-        	if(((AuthConfig)getDialog().getEnvironment().getConfig()).isAutoForward())
+        	if(((AuthConfig)getDialog().getEnvironment().getConfig()).isAutoForward()
+        			&& claimAutoForward())
         		onForward((ActionEvent)null);
         }
+    }
+
+    private synchronized boolean claimAutoForward() {
+        if(autoForwarded)
+            return false;
+        autoForwarded = true;
+        return true;
     }
 
     //Progressbalken wird in eigenem Thread getriggert
@@ -543,13 +559,13 @@ public class AttributeCertPanel extends StatusPage {
                     // Must be set before refreshState, which otherwise keeps Weiter disabled.
                     certChecked = true;
 
-                    refreshState();
-
                     // Is user's login certificate new to SecPKI?
                     userUnknown = (null == checkResult.getPKIUserId());
                     if(userUnknown) {
                         Logger.logInfo("User's certificate is not known in SecPKI. Will create an account at login.");
                     }
+
+                    refreshState();
                 }
                 else {
                     int retCode;
