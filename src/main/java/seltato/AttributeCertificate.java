@@ -518,7 +518,10 @@ public class AttributeCertificate extends AbstractCertificate
     for (int i = 0; i < generalNames.size(); i++)
     {
       final GeneralName generalName = new GeneralName((Asn1TaggedObject)generalNames.getElement(i));
-      this.issuer = generalName.getDirectoryName();
+      if (null != generalName.getDirectoryName())
+      {
+        this.issuer = generalName.getDirectoryName();
+      }
     }
   }
 
