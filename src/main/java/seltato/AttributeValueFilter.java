@@ -54,6 +54,14 @@ public abstract class AttributeValueFilter extends LdapFilter
      * escaped again; "a*b" becomes "a\2Ab".
      */
     public String getEscapedValue() {
+        String name = getAttributeName();
+        if (name.equalsIgnoreCase("objectSid") || name.equalsIgnoreCase("objectGUID")) {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : valueBytes) {
+                sb.append(String.format("\\%02X", b & 0xFF));
+            }
+            return sb.toString();
+        }
         return new String(valueBytes, StandardCharsets.UTF_8)
             .replace("\\", "\\5C")
             .replace("*",  "\\2A")
