@@ -175,6 +175,7 @@ public class AuthSession extends BaseRequest {
             alwOnbrdWithtAuth = config.getAlwOnbrdWithtAuth();
             fakePwLoginActive = config.getFakePwLoginActive();
         } catch (StatusException | SQLException | ErrorCodeException ex) {
+            trustDvcNeedForLgn = true;
             logger.logException(ex, "Login: Failed to load the setting for active trusted devices from the database!");
         }
     }
@@ -820,7 +821,7 @@ public class AuthSession extends BaseRequest {
         logger.logVerbose("Login: Finding the next login step for user: " + getUserName3());
 
         if (partiallyAuthenticated && trustDvcNeedForLgn && currentMethod == LoginMethod.MAIL_OTP_WITH_PW && activeLoginMethod != LoginMethod.MAIL_OTP_WITH_PW
-                && !activeLoginMethod.isLoginAllowed()) {
+                && activeLoginMethod != null && !activeLoginMethod.isLoginAllowed()) {
             logger.logVerbose("Login: The user '" + getUserName3() + "' successfully completed their MailOtp login marking this device as trusted "
                     + "and can now continue with their assigned login method.");
             return new SessionStep(SessionState.LOGIN, activeLoginMethod);
