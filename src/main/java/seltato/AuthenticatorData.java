@@ -1,6 +1,7 @@
 package seltato;
 
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -87,7 +88,6 @@ public class AuthenticatorData {
                 // 77-byte array.
                 final byte[] extensions = new byte[cborLength - byteInput.available()];
                 System.arraycopy(source, dest, extensions, 0, extensions.length);
-                data.extensions = new BinaryData(extensions);
                 dest += extensions.length;
             }
 
@@ -95,6 +95,7 @@ public class AuthenticatorData {
             int read = 0;
             if (data.extensionDataIncluded) {
                 byte[] cbor = new byte[source.length - dest];
+                System.arraycopy(source, dest, cbor, 0, cbor.length);
                 ByteArrayInputStream byteInput = new ByteArrayInputStream(cbor);
                 int cborLength = byteInput.available();
                 int endLength = 0;
@@ -111,6 +112,7 @@ public class AuthenticatorData {
                     Logger.logWarning("Can't read auth data extensions");
                 }
                 read = cborLength - endLength;
+                data.extensions = new BinaryData(Arrays.copyOf(cbor, read));
             }
 
             // For example, with no attested data and no extensions, dest is 37 and read is 0, so a
