@@ -55,8 +55,10 @@ public class AuthorityKeyIdentifier extends CertificateExtension {
             this.encoding.addElement(new Asn1TaggedObject(new AsnOctetString(keyIdentifier), 0, true));
         }
         if (null != authorityCertIssuer) {
-            // The issuer's own encoding becomes the content of [1].
-            this.encoding.addElement(new Asn1TaggedObject(authorityCertIssuer, 1, false));
+            // The issuer is wrapped as a directoryName [4] inside the GeneralNames SEQUENCE of [1].
+            Asn1Sequence generalNames = new Asn1Sequence(true);
+            generalNames.addElement(new Asn1TaggedObject(authorityCertIssuer, 4, false));
+            this.encoding.addElement(new Asn1TaggedObject(generalNames, 1, true));
         }
         if (null != authorityCertSerialNumber) {
             this.encoding.addElement(new Asn1TaggedObject(new AsnInteger(authorityCertSerialNumber), 2, true));
