@@ -130,6 +130,10 @@ public class BaseDialog extends WizardPage {
                 buttonPanel.add(backButton);
                 buttonPanel.add(nextButton);
             }
+            else {
+                add(backButton);
+                add(nextButton);
+            }
         }
     }
 
