@@ -99,7 +99,7 @@ public final class BeanAccessors {
 
 	@NotNull
 	public static Map<String, Method> getters(TransferObject obj) {
-		return lookupCached(setterCache, obj, BeanAccessors::collectSetters);
+		return lookupCached(getterCache, obj, BeanAccessors::collectGetters);
 	}
 
 	@NotNull
