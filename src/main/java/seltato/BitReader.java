@@ -160,19 +160,19 @@ public class BitReader extends InputStream
         }
 
         long originalPosition = position;
-        position = Math.min(position + len, length + startOffset);
+        position = Math.min(position + len, length);
         if (position == originalPosition) return;
-        System.arraycopy(data, (int) originalPosition, bytes, offset, (int) (position - originalPosition));
+        System.arraycopy(data, (int) (originalPosition + startOffset), bytes, offset, (int) (position - originalPosition));
     }
 
     public boolean hasRemaining() {
-        return (startOffset + position) < length;
+        return position < length;
     }
 
     @Override
     public int skipBytes(int n) {
         long originalPosition = position;
-        position = Math.min(position + n, length + startOffset);
+        position = Math.min(position + n, length);
         return (int) (position - originalPosition);
     }
 
