@@ -1,6 +1,7 @@
 package seltato;
 
 import java.math.BigInteger;
+import java.util.Arrays;
 import java.util.Random;
 
 /**
@@ -121,9 +122,11 @@ public class BlumBlumShubRandom extends Random {
                 }
 
                 byte[] bz = z.toByteArray();                 // big-endian
-                // The 42-byte buffer holds 336 bits; bz[0] is skipped and the rest is
-                // right-aligned, so a 43-byte bz loses its top 5 bits.
-                System.arraycopy(bz, 1, buffer, buffer.length - bz.length + 1, bz.length - 1);
+                // The 42-byte buffer holds 336 bits; the low bytes of bz are right-aligned
+                // and leading bytes zeroed, so a 43-byte bz loses its top 5 bits.
+                int n = Math.min(bz.length, buffer.length);
+                Arrays.fill(buffer, 0, buffer.length - n, (byte) 0);
+                System.arraycopy(bz, bz.length - n, buffer, buffer.length - n, n);
                 bufferPos = 0;
             }
             // Bytes fill the result least significant first.
