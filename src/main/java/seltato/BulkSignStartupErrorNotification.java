@@ -14,6 +14,7 @@ public class BulkSignStartupErrorNotification extends Notification2 {
 
 
     private static String workflowEditorPath = "/rest/signatureportal/v1/ui/WorkflowEditor";
+    private String workflowEditorLink = workflowEditorPath;
     public static String errorMsgKey= "ERROR_MSG";
     public static String errorCodeKey= "ERROR_CODE";
 
@@ -21,8 +22,7 @@ public class BulkSignStartupErrorNotification extends Notification2 {
         // buildErrorParams is static because it runs before the superclass constructor has
         // finished.
         super(loginId, orgId, buildErrorParams(e), false);
-        if (!workflowEditorPath.contains("?pid"))
-            workflowEditorPath += ("?pid="+processId);
+        workflowEditorLink = workflowEditorPath + "?pid=" + processId;
     }
 
     /**
@@ -78,6 +78,6 @@ public class BulkSignStartupErrorNotification extends Notification2 {
 
     @Override
     public Optional<EmailAction> getDetails() {
-        return Optional.of(new OpenDeeplinkAction(workflowEditorPath, "95000129"));
+        return Optional.of(new OpenDeeplinkAction(workflowEditorLink, "95000129"));
     }
 }
