@@ -265,6 +265,8 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 		} else {
 			// Status code 2 is used when no row is found. The message names the BO class, the id
 			// attribute, the id and the qualified table.
+			rs.close();
+			prepStmnt.close();
 			throw new StatusException(2,
 					"No " + bo.getClass().getName() + " found for " + bo.getIdAttributeName() + "=" + id + " in " + getQualifiedTableName(bo));
 		}
@@ -702,6 +704,7 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 			stmt += " WHERE " + qualifyName(bo.getIdAttributeName()) + " <> " + 1L;
 		}
 		PreparedStatement ps = connection.prepareStatement(stmt);
+		ps.closeOnCompletion();
 		Logger.logFine(stmt);
 		return ps.executeQuery();
 	}
@@ -1416,7 +1419,7 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 	 * written as NULL by an update: the update replaces the whole row but the excluded columns.
 	 */
 	protected void initMissingAttributes(@NotNull Entity bo, @NotNull Collection<String> excluded) {
-		Map<String, Object> set = getMapOfAttributes(bo);
+		Map<String, Object> set = boToMap(bo, false, false);
 		List<String> unset = new ArrayList<>();
 		for (String name : bo.defAttributes()) {
 			boolean skip = set.get(name.toLowerCase()) != null;
@@ -2079,9 +2082,9 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
         doSend = true;
         AlertAdmin admin = schedule.getAlertAdmin();
         replyToAddress = (admin == null ? null : admin.getEmail());
-        // The recipient is taken from the admin's getName and the reply-to from getEmail. The
-        // configured admin address is used only when getName yields null.
-        recipientAddress = (admin == null ? null : admin.getName());
+        // The recipient and the reply-to are both taken from the admin's getEmail. The
+        // configured admin address is used only when getEmail yields null.
+        recipientAddress = (admin == null ? null : admin.getEmail());
         if (null == recipientAddress) {
           recipientAddress = mailSettings.getAdminEmail();
         }
