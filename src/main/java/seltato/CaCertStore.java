@@ -64,12 +64,14 @@ public class CaCertStore {
       for (X509CertImpl caCert : caCerts) {
         /* Self-issued certs are skipped. */
         if (!caCert.getSubject().equals(caCert.getIssuer())) {
-          // The key is the subject with a null second part. computeIfAbsent keeps an existing
-          // array, so once a subject is present, later certificates for it are not stored, not
-          // even the next one in the same batch.
-          issuerCerts.computeIfAbsent(new CertId2(caCert.getSubject(), null),
-              (k) -> {
-                return new X509CertImpl[] {caCert};
+          // The key is the subject with a null second part. A certificate for a subject that is
+          // already present is appended to the existing array.
+          issuerCerts.merge(new CertId2(caCert.getSubject(), null),
+              new X509CertImpl[] {caCert},
+              (old, add) -> {
+                X509CertImpl[] all = Arrays.copyOf(old, old.length + 1);
+                all[old.length] = caCert;
+                return all;
               });
         }
       }
