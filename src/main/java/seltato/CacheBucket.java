@@ -70,8 +70,14 @@ class CacheBucket {
      * Closes caches with no data.
      */
     public void clearEmpty() {
-        // Closed caches remain in the map.
-        caches.values().stream().filter(Cache::isEmpty).forEach(Cache::close);
+        // Closed caches are removed from the map.
+        caches.values().removeIf(cache -> {
+            if (!cache.isEmpty()) {
+                return false;
+            }
+            cache.close();
+            return true;
+        });
     };
 
     /**
