@@ -46,17 +46,19 @@ public abstract class CacheKey {
         Objects.requireNonNull(o1, "Cannot create a config service cache key. First object is null.");
         Objects.requireNonNull(o2, "Cannot create a config service cache key. Second object is null.");
         Objects.requireNonNull(supplier, "Cannot create a config service cache key. The cache key object supplier is null.");
-        // The lookup key is only Objects.hash(o1, o2), so different pairs with the same hash share
-        // one instance. For example, Integers 1 and 2 give 31 * (31 * 1 + 1) + 2 = 994.
-        return cache.computeIfAbsent(Long.valueOf(Objects.hash(o1, o2)), k -> {
-            // A null from the supplier throws here, and computeIfAbsent then stores nothing.
-            CacheKey key = Objects.requireNonNull(supplier.get(),
-                "Cache key object supplier returned a null value.");
+        // The lookup key is only Objects.hash(o1, o2), so different pairs with the same hash map
+        // to one slot. For example, Integers 1 and 2 give 31 * (31 * 1 + 1) + 2 = 994. The cached
+        // instance is only returned when it equals the newly supplied key.
+        // A null from the supplier throws here, before the cache is touched.
+        CacheKey created = Objects.requireNonNull(supplier.get(),
+            "Cache key object supplier returned a null value.");
+        CacheKey cached = cache.computeIfAbsent(Long.valueOf(Objects.hash(o1, o2)), k -> {
             // Stores the pair hash so hashCode does not need keyParts. A pair hash of 0 is still
             // recomputed from keyParts later.
-            key.hash = k.intValue();
-            return key;
+            created.hash = k.intValue();
+            return created;
         });
+        return cached.equals(created) ? cached : created;
     }
 
     /**
@@ -82,7 +84,7 @@ public abstract class CacheKey {
         return hash;
     }
 
-    /** @inheritDoc Compares the hash values of the two entities. */
+    /** @inheritDoc Compares the hash values and key parts of the two entities. */
     @Override
     public boolean equals(Object o) {
         if (this == o) {
@@ -93,9 +95,8 @@ public abstract class CacheKey {
         }
 
         CacheKey other = (CacheKey) o;
-        // Only the hash values are compared, so same-class keys with different parts but equal
-        // hashes count as equal.
-        return other.hashCode() == hashCode();
+        // The hash values are compared first, then the key parts.
+        return other.hashCode() == hashCode() && Arrays.equals(keyParts(), other.keyParts());
     }
 
 
