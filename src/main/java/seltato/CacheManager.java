@@ -305,16 +305,16 @@ public class CacheManager {
         Objects.requireNonNull(orgId, "Cannot clear session caches. The org id is null.");
         KeyValuePair<Long, String> key = KeyValuePair.of(orgId, sessionId);
         // An unknown organisation and session pair is a no-op.
-        if (!sessionCaches.containsKey(key)) {
+        Map<String, CacheBucket> buckets = sessionCaches.remove(key);
+        if (buckets == null) {
             return;
         }
-        // Order matters: close every cache, empty the bucket map, then drop the pair so a later
-        // lookup starts with a fresh map.
-        for (CacheBucket bucket : sessionCaches.get(key).values()) {
+        // The pair is dropped first so a later lookup starts with a fresh map; then every cache is
+        // closed and the bucket map emptied.
+        for (CacheBucket bucket : buckets.values()) {
             bucket.clearAll();
         }
-        sessionCaches.get(key).clear();
-        sessionCaches.remove(key);
+        buckets.clear();
     }
 
     /**
