@@ -51,19 +51,23 @@ public class CardContext {
      * Starts the search for the reader and the card. With waitForCard the call returns once a card
      * was found and identified (or fails).
      */
-    public synchronized void initialize(boolean waitForCard) throws StatusException {
-        if (null == manager) {
-            // A unit bound to one named reader keeps looking for it until it appears.
-            manager = new SmartCardManager(this, readerName, singleReader, readerConfig, winTools, options, autoSelect,
-                    keyConfig, cardOptions);
-            if (null != listener) {
-                manager.addListener(listener);
+    public void initialize(boolean waitForCard) throws StatusException {
+        SmartCardManager current;
+        synchronized (this) {
+            if (null == manager) {
+                // A unit bound to one named reader keeps looking for it until it appears.
+                manager = new SmartCardManager(this, readerName, singleReader, readerConfig, winTools, options, autoSelect,
+                        keyConfig, cardOptions);
+                if (null != listener) {
+                    manager.addListener(listener);
+                }
+                manager.setStatusCallback(progressListener);
+                manager.startSearch(config);
             }
-            manager.setStatusCallback(progressListener);
-            manager.startSearch(config);
+            current = manager;
         }
         if (waitForCard) {
-            manager.waitForCard(true);
+            current.waitForCard(true);
         }
     }
 
