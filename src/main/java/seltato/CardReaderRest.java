@@ -29,6 +29,14 @@ public class CardReaderRest extends RestRequestHandler
             }
             else if (getParamCount() == 2)
             {
+                // only users with access rights are allowed to act on a cardreader.
+                if (AccessChecker.hasAccess("welroren.secsignid.rest.v1.CardReader.getCardReaderDetails",
+                                            (ProviderSupplier) context,
+                                            conn) == false)
+                {
+                    throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to access a cardreader.",
+                                                 HttpURLConnection.HTTP_FORBIDDEN);
+                }
                 if ("unblock".equalsIgnoreCase(getParam(1)))
                 {
                     this.resultMap = CardReaderRest.unblockSignUnit(Integer.parseInt(getParam(0))); //If two parameters are given here, this should be unblock related
@@ -57,6 +65,11 @@ public class CardReaderRest extends RestRequestHandler
         if (signUnit != null)
         {
             SmartCard card = signUnit.getCard();
+            if (card == null)
+            {
+                listMap.put("error", "no card in sign unit");
+                return listMap;
+            }
             try
             {
                 card.unblockPin();
@@ -83,6 +96,11 @@ public class CardReaderRest extends RestRequestHandler
         if (signUnit != null)
         {
             SmartCard card = signUnit.getCard();
+            if (card == null)
+            {
+                listMap.put("error", "no card in sign unit");
+                return listMap;
+            }
             try
             {
                 card.changePin();
@@ -197,6 +215,10 @@ public class CardReaderRest extends RestRequestHandler
 
         final SignUnitManager signUnitManager = AppContext.getInstance().getSignUnitManager();
         SignUnit2 signUnit = signUnitManager.getSignUnit(id);
+        if (signUnit == null)
+        {
+            throw new ErrorCodeException("Cardreader '" + id + "' not found.", HttpURLConnection.HTTP_NOT_FOUND);
+        }
 
         return CardReaderRest.signUnitToMap(signUnit);
     }
