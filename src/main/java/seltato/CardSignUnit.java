@@ -39,6 +39,7 @@ public class CardSignUnit
             promptBeforeSign, secureSign, automatedVerifyCertificate, automatedClearanceCheck, false, allowClearanceCert, sigFactory,
             textLookup, options, resResolver, tokenListener, callback, eventListeners, sigCallback, readerFeatures, sessionCacheHolder);
         this.resResolver = resResolver;
+        this.signOptions = sessionCacheHolder;
     }
 
     /**
