@@ -184,7 +184,8 @@ public class CertChainValidator implements FileHandler
 			throw lastError;
 		}
 		
-		Logger.logInfo("There are no root certificates in the java system trust or the mozilla ca list. Will skip the HTTPS certificate validation!");
+		Logger.logWarning("There are no root certificates in the java system trust or the mozilla ca list. Can't validate the HTTPS cert chain!");
+		throw new IOException("There are no root certificates in the java system trust or the mozilla ca list to validate the HTTPS cert chain");
 	}
 
 	public static synchronized CertChainValidator2 getMozillaStore()
