@@ -2797,7 +2797,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
                         try {
                             OcspResponseImporter.setKeyUsageFlags(toCheck, certOcspResp);
                         } catch (Exception e) {
-                            throw new CertImportException("Could not set the key usage flags for the database import: "+e.getMessage(), certOcspResp, e);
+                            throw new CertImportException("Could not set the key usage flags for the database import: "+e.getMessage(), null, e);
                         }
 
                         try {
