@@ -296,6 +296,8 @@ public class CertProfileQuery extends BusinessLogic<CertProfile>{
         if (msgLocale != 1) {
            if ((receiverEmailAddr == null) && ((msgLocale == 2) || (msgLocale == 3)))
               throw new ErrorCodeException("According to the certificate profile the user's e-mail address must be entered in order to send him the initial password.", 400);
+           if ((msgLocale == 2) || (msgLocale == 3))
+              emailAddress = receiverEmailAddr;
 
            IdProfile requesterIdProfile = null;
            if ((msgLocale == 4) || (msgLocale == 5)) {
