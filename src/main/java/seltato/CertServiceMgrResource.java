@@ -248,6 +248,7 @@ public class CertServiceMgrResource extends RestRequestHandler {
                     exception
                 );
             }
+            checkSignUnitOrg(certServiceMgr.getSignUnitId());
         }
         else
         {
@@ -371,6 +372,8 @@ public class CertServiceMgrResource extends RestRequestHandler {
                 exception
             );
         }
+
+        checkSignUnitOrg(updateManager.getSignUnitId());
 
         // Create the merged manager with fields that won't be updated.
         CertServiceMgr mergedManager = new CertServiceMgr();
@@ -519,6 +522,23 @@ public class CertServiceMgrResource extends RestRequestHandler {
         return "";
     }
 
+
+    /**
+     * Rejects a sign unit that is not found for the session org.
+     */
+    private void checkSignUnitOrg(Long signUnitId) throws ErrorCodeException, SQLException, StatusException
+    {
+        SoftSignUnitService signUnits = SecPkiSessionRegistry.getInstance().getSignUnitDao();
+        try {
+            signUnits.getSignUnit(signUnitId, getSessionOrgId());
+        } catch (ErrorCodeException exception) {
+            throw new ErrorCodeException(
+                "User '" + AccessChecker.getUserName() + "' is not allowed to use a signunit of another org.",
+                HttpURLConnection.HTTP_FORBIDDEN,
+                exception
+            );
+        }
+    }
 
     /**
      * Adds the active flag and the display fields "csm-type" and "csm-icon" to the plain data map.
