@@ -276,17 +276,15 @@ public class CertSubject {
     if (null != getState())
       distinguishedName.setState(DnValueSanitizer.sanitize(getState())); 
     if (null != getGivenName())
-      distinguishedName.setSurname(DnValueSanitizer.sanitize(getGivenName())); 
+      distinguishedName.setGivenName(DnValueSanitizer.sanitize(getGivenName())); 
     if (null != getSurname())
-      distinguishedName.setGivenName(DnValueSanitizer.sanitize(getSurname())); 
+      distinguishedName.setSurname(DnValueSanitizer.sanitize(getSurname())); 
     if (null != getPostalCode())
-      distinguishedName.setUserId(DnValueSanitizer.sanitize(getPostalCode())); 
-    if (null != getOrganizationalUnit())
-      distinguishedName.addOrganizationalUnit(DnValueSanitizer.sanitize(getOrganizationalUnit())); 
+      distinguishedName.setPostalCode(DnValueSanitizer.sanitize(getPostalCode())); 
     if (null != getStreetAddress())
       distinguishedName.setStreet(DnValueSanitizer.sanitize(getStreetAddress())); 
     if (null != getEmail())
-      distinguishedName.setDomainComponent(DnValueSanitizer.sanitize(getEmail())); 
+      distinguishedName.setEmail(DnValueSanitizer.sanitize(getEmail())); 
     return distinguishedName;
   }
   

@@ -384,6 +384,16 @@ public class DistinguishedName extends AsnObject implements Comparable<Distingui
 		addAttribute(Asn1ObjectId.SURNAME, this.surname );
 	}
 	
+	public void setPostalCode ( String code )
+	{
+		addAttribute(Asn1ObjectId.oid("2.5.4.17"), new AsnUtf8String(code));
+	}
+	
+	public void setEmail ( String email )
+	{
+		addAttribute(Asn1ObjectId.oid("1.2.840.113549.1.9.1"), new AsnIa5String(email.getBytes(StandardCharsets.US_ASCII), (byte) 22));
+	}
+	
 	public String getPseudonym() 
 	{	
 		return ( null != this.pseudonym ) ? this.pseudonym.toString() : null;
