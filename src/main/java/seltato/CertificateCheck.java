@@ -204,8 +204,8 @@ public class CertificateCheck implements Check {
             final Map<String, String> map2 = new HashMap<>();
             map2.put("error", e.getMessage());
             map2.put("property", mobileSignApiCertProp);
-            // cert is null here when the key file branch was taken.
-            map2.put("cert", mobileSignApiCertFileName);
+            // cert is the key file name when the key file branch was taken.
+            map2.put("cert", mobileSignApiCertFileName != null ? mobileSignApiCertFileName : config.getMobileSignatureApiKeyFileName());
             orgConfig.put(mobileSignApiCertProp, map2);
         }
 
