@@ -125,6 +125,10 @@ public class CertificateRevocationList extends AsnObject implements AsnEncodable
          {
          return (new RipeMdDigest());
          }
+      else if (this.signatureHashOid.matches( Asn1ObjectId.ECDSA_WITH_SHA1))
+         {
+         return (new Sha1Digest());
+         }
       else if (this.signatureHashOid.matches( Asn1ObjectId.ECDSA_WITH_SHA224))
          {
          return (new Sha224Algorithm());
