@@ -139,6 +139,7 @@ public class CertificateViewPanel extends AbstractPanel {
                      "Zertifikat speichern unter", fileName);
     } catch (Exception e) {
       Logger.logError("Error writing to file: " + e);
+      new MessageDialog((Frame) getOwnerFrame(), "Zertifikat konnte nicht gespeichert werden: "+e).setVisible(true);
     }
   }
 
