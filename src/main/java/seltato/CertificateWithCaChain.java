@@ -14,10 +14,10 @@ public class CertificateWithCaChain extends AsnObject implements AsnEncodable {
 	private X509CertImpl userCertificate;
 	private Asn1Sequence caCertificates;
 	/**
-	 * stale starts false, so the getters return the cached fields until parse runs, and parse
+	 * stale starts true, so the first getter call parses the sequence, and parse
 	 * resets it.
 	 */
-	private boolean stale;
+	private boolean stale = true;
 
 	public void parse() throws ParseException {
 		userCertificate = new X509CertImpl ((Asn1Sequence)sequence.getElement(0));
