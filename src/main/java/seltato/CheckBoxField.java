@@ -176,7 +176,7 @@ public class CheckBoxField extends FormField {
         // Contents that are not reached through an indirect reference, or not a dictionary, get no
         // label.
         if (!(pageContent instanceof PdfDictionary)) {
-            Logger.logWarning("Could not handle page dict contents class " + pdfContent.getClass().getSimpleName()
+            Logger.logWarning("Could not handle page dict contents class " + (pdfContent == null ? "null" : pdfContent.getClass().getSimpleName())
                     + ". Rendered PDF document might have missing checkbox labels");
             return;
         }
