@@ -11,6 +11,7 @@ public class ChoiceField2 extends WidgetField {
 	public ChoiceField2(String name, Object value, int pageNumber, PdfFieldParent rect, boolean required)
 			throws PdfException {
 		super(name, value, pageNumber, rect, required);
+		this.value3 = value != null ? value.toString() : null;
 	}
 
 	@Override
