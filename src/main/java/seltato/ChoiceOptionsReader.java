@@ -25,7 +25,7 @@ public class ChoiceOptionsReader extends FormField3 {
                 if ((optItem instanceof PdfArray)) {
                     List itemEntries = ((PdfArray) optItem).getItems();
                     if (itemEntries.size() >= 2) {
-                        list.add(new KeyValuePair(itemEntries.get(0), itemEntries.get(1)));
+                        list.add(new KeyValuePair<>(textOf(itemEntries.get(0)), textOf(itemEntries.get(1))));
                     }
                 } else if ((optItem instanceof PdfValue)) {
                     String name = ((PdfValue) optItem).textValue();
@@ -38,5 +38,9 @@ public class ChoiceOptionsReader extends FormField3 {
         }
 
         return Collections.emptyList();
+    }
+
+    private static String textOf(Object item) throws ParseException {
+        return (item instanceof PdfValue) ? ((PdfValue) item).textValue() : item.toString();
     }
 }
