@@ -99,7 +99,7 @@ public class ClassFinder {
   private static Collection<String> directoryClassNames(String buildRootPackage, boolean recursive) {
     try {
       Set<String> result = new HashSet<>();
-      String rootAsPath = buildRootPackage.replace(".", File.separator);
+      String rootAsPath = buildRootPackage.replace(".", "/");
       Enumeration<URL> urls = Thread.currentThread().getContextClassLoader().getResources(rootAsPath);
       while(urls.hasMoreElements()) {
         URL eachURL = urls.nextElement();
