@@ -225,7 +225,7 @@ public class CntngntUserTypeServiceImpl extends AbstractCrudService<CntngntUserT
                 .stream()
                 .filter(type -> {
                     try {
-                        return (includeTenantAdmin || !isTenantAdmin(type.getOrgId()));
+                        return (includeTenantAdmin || !isTenantAdmin(type.getId()));
                     } catch (DaoException e) {
                         // DaoException cannot leave the lambda as a checked exception, so it
                         // escapes this method wrapped in RuntimeException.
