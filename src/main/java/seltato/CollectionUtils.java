@@ -118,6 +118,10 @@ public final class CollectionUtils
         {
             return null;
         }
+        if (list.isEmpty())
+        {
+            return null;
+        }
         return list.toArray((T[]) Array.newInstance(list.get(0).getClass(), 0));
     }
 
