@@ -265,10 +265,9 @@ class ConfigImportHandler {
         List<Map<String, Object>> toDelete = new ArrayList<>();
         List<Map<String, Object>> toUpdate = new ArrayList<>();
 
-        // orgid is part of the key. An incoming color whose orgid differs from the stored rows
-        // never matches. It is inserted for the target org, and the stored color with the same
-        // name is queued for deletion.
-        partitionBOs(stored, updated, Arrays.asList("orgid", "cssvarname"), Collections.singletonList("cssvarvalue"), toAdd, toDelete, toUpdate);
+        // Colors are keyed by cssvarname only, since the stored rows all belong to the target org
+        // and the payload may come from a different org.
+        partitionBOs(stored, updated, Collections.singletonList("cssvarname"), Collections.singletonList("cssvarvalue"), toAdd, toDelete, toUpdate);
 
         for (Map<String, Object> map : toAdd) {
             OrgThemeColor color = BoMapConverter.mapToBo(map, new OrgThemeColor());
@@ -1179,8 +1178,10 @@ class ConfigImportHandler {
 
         for (Map<String, Object> map : toAdd) SecPkiSessionRegistry.getInstance().getSigAnnotationService().insertAnnotation(BoMapConverter.mapToBo(map, new SigAnnotation()), configHandler.getOrgId());
 
-        // Deletions and updates run in every merge mode. Only ErrorCodeException and BoException
-        // are caught.
+        if (mergeMode == MergeStrategy.ADDONLY) return;
+
+        // Deletions and updates run in every merge mode except ADDONLY. Only ErrorCodeException
+        // and BoException are caught.
         try {
             for (Map<String, Object> map : toDelete) SecPkiSessionRegistry.getInstance().getSigAnnotationService().deleteAnnotation(BoMapConverter.mapToBo(map, new SigAnnotation()), configHandler.getOrgId());
             for (Map<String, Object> map : toUpdate) {
