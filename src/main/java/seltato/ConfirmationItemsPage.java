@@ -703,7 +703,7 @@ public class ConfirmationItemsPage extends SecSignIdRestResource {
                 }
                 final Long orgId = getSessionOrgId();
                 final IdProfileShadowDao shadowDao12 = new IdProfileShadowDao(appCtx, getAuthContext());
-                final List<IdProfileShadow> shadows12 = shadowDao12.findShadows(Long.valueOf(secsignID), orgId, con);
+                final List<IdProfileShadow> shadows12 = shadowDao12.findShadowsByActionTypes(Long.valueOf(secsignID), orgId, CollectionUtils.newList(ActionType.ACTION_TYPE_3), con);
                 if (!shadows12.isEmpty()) {
                     final SecSignIdBL secSignIdBl = new SecSignIdBL(appCtx, getAuthContext());
                     for (IdProfileShadow idProfileShadow : shadows12) {
@@ -713,18 +713,18 @@ public class ConfirmationItemsPage extends SecSignIdRestResource {
                         if (idProfileShadow.getShadowCreatedBy().equals(sessionUserId)) {
                             throw new ErrorCodeException("Cannot confirm BBS data export because it has to be done by another user for the 4 eyes principle", 409);
                         }
-                        // Only action type 3 shadows are BBS export items. Confirming a shadow of
-                        // another type through this item type fails with 400 and does not
+                        // Only action type 3 shadows are BBS export items, and only those are read
+                        // above. A shadow of another type would fail with 400 and would not
                         // reactivate the user.
                         if (!ActionType.ACTION_TYPE_3.equals(idProfileShadow.getShadowActionType())) {
                             throw new ErrorCodeException("Cannot confirm BBS data export because the action type '" + idProfileShadow.getShadowActionType() + "' is wrong. The type must be '" + ActionType.ACTION_TYPE_3 + "'", 400);
                         }
                         final SecSignID secSignId = secSignIdBl.findByUserIdId(idProfileShadow.getUserIdId(), con);
                         reactivateUser(secSignId, idProfileShadow.getShadowCreatedBy(), sessionUserId, appCtx, con);
-                        // deleteShadows removes every id profile shadow of this user in the
-                        // organisation. Any count other than exactly one fails with 400, and by
-                        // then reactivateUser has already run.
-                        final long count = shadowDao12.deleteShadows(idProfileShadow.getUserIdId(), orgId, con);
+                        // deleteShadowsByActionType removes the action type 3 shadows of this user
+                        // in the organisation. Any count other than exactly one fails with 400, and
+                        // by then reactivateUser has already run.
+                        final long count = shadowDao12.deleteShadowsByActionType(idProfileShadow.getUserIdId(), orgId, ActionType.ACTION_TYPE_3, con);
                         if (count != 1) {
                             throw new ErrorCodeException("Could not delete confirmation item for '" + itemType + "' with id '" + secsignID + "'. Deleted " + count + " entries", 400);
                         }
@@ -789,10 +789,11 @@ public class ConfirmationItemsPage extends SecSignIdRestResource {
                 final IdProfileShadowDao shadow5Dao = new IdProfileShadowDao(appCtx, getAuthContext());
                 shadow5Dao.deleteShadowsByActionType(Long.valueOf(id), getSessionOrgId(), ActionType.ACTION_TYPE_20, con);
                 break;
-            // Deletes only the action type 21 shadows of the user.
+            // Deletes only the action type 21 and type 1 shadows of the user.
             case "idprofile_pwdletter":
                 final IdProfileShadowDao shadow6Dao = new IdProfileShadowDao(appCtx, getAuthContext());
                 shadow6Dao.deleteShadowsByActionType(Long.valueOf(id), getSessionOrgId(), ActionType.ACTION_TYPE_21, con);
+                shadow6Dao.deleteShadowsByActionType(Long.valueOf(id), getSessionOrgId(), ActionType.ACTION_TYPE_1, con);
                 break;
             case "extdata":
                 final ExtPersDatShadowDao shadow7Dao = new ExtPersDatShadowDao(appCtx, getAuthContext());
@@ -1074,12 +1075,14 @@ public class ConfirmationItemsPage extends SecSignIdRestResource {
                     throw new ErrorCodeException("User '" + AccessChecker.getCurrentUserName() + "' is not allowed to update external person data.", 403);
                 }
                 // Null content and action type 3 both delete the attribute. Otherwise the value is
-                // written twice: through storeExtField for the SecSignID's user id and through
-                // updateExtPersonData for the person.
+                // written twice: through storeExtField for the SecSignID's user id, when the
+                // person has a SecSignID, and through updateExtPersonData for the person.
                 if ((shadow.getContent() != null) && !shadow.getShadowActionType().equals(ActionType.ACTION_TYPE_3)) {
                     // store new attribute if the action is no deletion and new content is not null
                     final SecSignID secSignID = secSignIdBL.findByPersonId(shadow.getPersonId(), con);
-                    storeExtField(secSignID.getUserIdId(), personDataTypeId, new String[]{shadow.getContent()}, appCtx, con);
+                    if (secSignID != null) {
+                        storeExtField(secSignID.getUserIdId(), personDataTypeId, new String[]{shadow.getContent()}, appCtx, con);
+                    }
                     try {
                         // new ext data content
                         personDataDao.updateExtPersonData(shadow.getPersonId(), shadow.getPersonDataTypeId(), new String[]{shadow.getContent()}, getSessionOrgId(), con);
@@ -1252,8 +1255,9 @@ public class ConfirmationItemsPage extends SecSignIdRestResource {
                     }
                 }
                 // delete shadow entry
-                final long length = shadowDao.deleteShadows(idProfileShadow.getUserIdId(), getSessionOrgId(), con);
-                // deleteShadows removes every id profile shadow of this user in the organisation.
+                final long length = shadowDao.deleteShadowsByActionType(idProfileShadow.getUserIdId(), getSessionOrgId(), idProfileShadow.getShadowActionType(), con);
+                // deleteShadowsByActionType removes the shadows of this user and action type in the
+                // organisation.
                 // A count other than one fails with 400 after the profile update and any password
                 // letter have already happened.
                 if (length != 1) {
