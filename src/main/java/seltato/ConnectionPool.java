@@ -288,11 +288,13 @@ public class ConnectionPool {
                 if (con.isClosed()) {
                     Log.logTrace("SecConnectionPool \"" + poolName + "\": closed Connection still in Pool will be removed: " + con.getDescription());
                     iterator.remove();
+                    activeCount--;
                     return false;
                 }
             } catch (SQLException ex) {
                 Log.logError("SecConnectionPool \"" + poolName + "\": Connection will be removed from Pool: " + con.getDescription());
                 iterator.remove();
+                activeCount--;
                 return false;
             }
         }
@@ -362,6 +364,7 @@ public class ConnectionPool {
                         Log.logFine("SecConnectionPool \"" + poolName + "\": remove from pool already closed Connection: " + con.getDescription());
                         // An already closed connection skips closeConnection, so the counts are
                         // adjusted here directly.
+                        connections.remove(con);
                         activeCount--;
                         pooledCount--;
                         result = null;
@@ -494,7 +497,13 @@ public class ConnectionPool {
 
         String dbType = config.getDbType(poolName);
         if (!dbType.isEmpty() || dbType.startsWith("db2")) {
-            con.rollback();
+            try {
+                con.rollback();
+            } catch (SQLException ex) {
+                con.getDelegate().close();
+                notifyAll();
+                throw ex;
+            }
         }
         
         if (discardOnReturn) {
@@ -519,15 +528,20 @@ public class ConnectionPool {
                     con.setProperty("user", adminUser);
                     con.setProperty("password", adminPassword);
                     Connection connection = DriverManager.getConnection(url, con);
-                    TrackedConnection tc = new TrackedConnection(connection, this, serial, true);
-                    PreparedStatement smt = tc.prepareStatement(sql);
-                    smt.setString(1, userName);
-                    ResultSet rs = smt.executeQuery();
-                    if (rs.next()) {
-                        int countSessions = rs.getInt(1);
-                        Log.logFine("Database reports " + countSessions + " Connections for User \"" + this.user + "\".");
+                    try {
+                        TrackedConnection tc = new TrackedConnection(connection, this, serial, true);
+                        PreparedStatement smt = tc.prepareStatement(sql);
+                        smt.setString(1, userName);
+                        ResultSet rs = smt.executeQuery();
+                        if (rs.next()) {
+                            int countSessions = rs.getInt(1);
+                            Log.logFine("Database reports " + countSessions + " Connections for User \"" + this.user + "\".");
+                        }
+                        rs.close();
+                        smt.close();
+                    } finally {
+                        connection.close();
                     }
-                    smt.close();
                 } catch (SQLException ex) {
                     Log.logFine("*** Pool Tracing Error *** with Statement \"" + sql + "\" and User \"" + adminUser + "\".");
                 }
@@ -543,7 +557,6 @@ public class ConnectionPool {
             // A connection whose rollback failed is disabled, so returnConnection closes it
             // instead of pooling it. The exception is then rethrown to the caller.
             con.setEnabled(false);
-            activeCount--;
             if (tracing) {
                 Log.logFine("SecConnectionPool \"" + poolName + "\": Error in rollback Connection " + con.getDescription());
                 Log.logFine("SecConnectionPool \"" + poolName + "\": Active Connections: " + activeCount);
