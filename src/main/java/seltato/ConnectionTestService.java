@@ -8,6 +8,7 @@ import java.net.MalformedURLException;
 import java.net.NoRouteToHostException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.security.SecureRandom;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,7 +33,7 @@ public class ConnectionTestService extends RestRequestHandler implements HostRes
 
   private TCPHostPort[] proxyPorts;
 
-  private Hashtable<TCPHostPort, String[]> proxyCredentials;
+  private Hashtable<TCPHostPort, String[]> proxyCredentials = new Hashtable<TCPHostPort, String[]>();
 
   /**
    * Web server started for the incoming connection test.
@@ -151,7 +152,7 @@ public class ConnectionTestService extends RestRequestHandler implements HostRes
           final boolean useApacheHttpClient = false;
 
           final HttpRequest httpClient = new HttpRequest2(baseUrl, "GET", dbSession.getKeyStore(), dbSession.getTrustStore(), dbSession.getCertStore(), //
-              fixedCertFileHandler, useApacheHttpClient, 10000, null, null, null, false);
+              fixedCertFileHandler, useApacheHttpClient, 10, null, null, null, false);
 
           httpClient.send();
 
@@ -373,6 +374,16 @@ public class ConnectionTestService extends RestRequestHandler implements HostRes
         catch (final Exception e)
         {
           Logger.logException(e, "There was an error testing Let's Encrypt");
+          try
+          {
+            final Map<String, String> resetSettings = new HashMap<String, String>();
+            resetSettings.put("acme.letsencrypt.staging", "off");
+            CertificateSettings.saveSettings(resetSettings, dbSession, connection);
+          }
+          catch (final Exception e2)
+          {
+            Logger.logException(e2, "Cannot switch Let's Encrypt back from staging environment");
+          }
           resultMap.put("connectionSuccess", false);
           resultMap.put("error", e);
         }
@@ -389,7 +400,7 @@ public class ConnectionTestService extends RestRequestHandler implements HostRes
 
     final int port = dbSession.getConfig().getHttpsPort();
 
-    TlsSessionCache secPkiHttpSettings = new TlsSessionCache(new BlumBlumShubRandom(new Random()), port);
+    TlsSessionCache secPkiHttpSettings = new TlsSessionCache(new BlumBlumShubRandom(new SecureRandom()), port);
 
     final HttpResponse httpRequest = HttpRequest.httpRequest(//
         urlString, "GET", requestProperties, null, null, false, dbSession.getConfig().isUseJdkUrlConnection(), //
