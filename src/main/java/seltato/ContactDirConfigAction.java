@@ -50,7 +50,7 @@ public class ContactDirConfigAction extends RestRequestHandler {
 
             final ContactFlagTO to =
                     TransferObject.fromMap(getRequestBody(), new ContactFlagTO());
-            to.setUserId(getSessionOrgId());
+            to.setOrgId(getSessionOrgId());
 
             SecPkiSessionRegistry.getInstance()
                     .getContactDirConfigService()

@@ -9,6 +9,7 @@ public class ContactFlagTO extends TransferObject {
 
     private Boolean active;
     private Long userId;
+    private Long orgId;
     private Boolean allowOrgShare;
 
     /** Whether contact directories are active: not where it is not set. */
@@ -26,6 +27,14 @@ public class ContactFlagTO extends TransferObject {
 
     public void setUserId(Long userId) {
         this.userId = userId;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
     }
 
     public Boolean getAllowOrgShare() {
