@@ -446,14 +446,14 @@ public class ContactDirEntryCollectorService {
 				// setters stand.
 				contactResult.setGroupId(contactRequest.getRequestId());
 				contactResult.setParentId(contactRequest.getStatus());
-				// Use visibility CONTACT only if someone asking own data
-				// OR there is a accepted contact request
-				if (CntReqStatusType.ACCEPTED.equals(contactRequest.getStatus()) || userIdId.equals(entry.getUserIdId())) {
-					// Only reached when the request is ACCEPTED or the entry is the caller's own.
-					// Both conditions also make the public branch above run, so the seven flags
-					// are already initialised before CONTACTS-level fields clear them.
-					setContactSharedProfileData(contactResult, idProfile);
-				}
+			}
+			// Use visibility CONTACT only if someone asking own data
+			// OR there is a accepted contact request
+			if ((contactRequest != null && CntReqStatusType.ACCEPTED.equals(contactRequest.getStatus())) || userIdId.equals(entry.getUserIdId())) {
+				// Only reached when the request is ACCEPTED or the entry is the caller's own.
+				// Both conditions also make the public branch above run, so the seven flags
+				// are already initialised before CONTACTS-level fields clear them.
+				setContactSharedProfileData(contactResult, idProfile);
 			}
 
 			// If a private profile AND there is no valid accepted contact request, then delete all sensitive data
