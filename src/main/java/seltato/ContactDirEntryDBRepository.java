@@ -84,6 +84,7 @@ public class ContactDirEntryDBRepository extends AbstractCrudService<ContactDirE
     final ContactDirectory dirPattern = new ContactDirectory();
     dirPattern.setId(contactDirectoryId);
     dirPattern.setOrgId(orgId);
+    dirPattern.setOwnerId(userId);
     dirPattern.setTableName("ContactDirectory");
     final ContactDirectory joinPattern = new ContactDirectory();
     joinPattern.setRecordId(1L);
@@ -99,7 +100,7 @@ public class ContactDirEntryDBRepository extends AbstractCrudService<ContactDirE
   }
 
   @Override
-  public void deleteByIds(@NotNull Long orgId, @NotNull Long userId, @NotNull List<Long> contactDirEntryIds) throws DaoException {
+  public void deleteByIds(@NotNull Long orgId, @NotNull Long userId, @NotNull Long contactDirectoryId, @NotNull List<Long> contactDirEntryIds) throws DaoException {
     Objects.requireNonNull(orgId, "ContactDirEntryDBRepository: Can not delete contact dir entries: orgId is null");
     Objects.requireNonNull(userId, "ContactDirEntryDBRepository: Can not delete contact dir entries: userIdId is null");
     Objects.requireNonNull(contactDirEntryIds, "ContactDirEntryDBRepository: Can not delete contact dir entries: contactDirEntryIds is null");
@@ -108,6 +109,7 @@ public class ContactDirEntryDBRepository extends AbstractCrudService<ContactDirE
       return;
     }
     final ContactDirectory dirPattern = new ContactDirectory();
+    dirPattern.setId(contactDirectoryId);
     dirPattern.setOrgId(orgId);
     dirPattern.setTableName("ContactDirectory");
     final ContactDirectory joinPattern = new ContactDirectory();

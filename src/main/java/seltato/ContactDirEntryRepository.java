@@ -87,10 +87,11 @@ public interface ContactDirEntryRepository extends EntityDao<ContactDirEntry> {
    *
    * @param orgId  Organisation ID.
    * @param userId UserId.
+   * @param contactDirectoryId ContactDirectory ID of the entries.
    * @param ids    List of IDs of entries.
    * @throws DaoException Error.
    */
-  void deleteByIds(@NotNull Long orgId, @NotNull Long userId, @NotNull List<Long> ids) throws DaoException;
+  void deleteByIds(@NotNull Long orgId, @NotNull Long userId, @NotNull Long contactDirectoryId, @NotNull List<Long> ids) throws DaoException;
 
   /**
    * Update userIdId and secSignId of the {@link ContactDirEntry} with the given ID.

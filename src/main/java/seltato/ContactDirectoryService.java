@@ -738,7 +738,7 @@ public class ContactDirectoryService
 		{
 			// Group memberships are removed before the entries they refer to.
 			contactGroupService.deleteEntryInAllGroups(orgId, userIdId, contactDirectoryId, contactDirectoryIds);
-			contactDirEntryDao.deleteByIds(orgId,userIdId,contactDirectoryIds);
+			contactDirEntryDao.deleteByIds(orgId,userIdId,contactDirectoryId,contactDirectoryIds);
 		}
 		catch (DaoException exc)
 		{
