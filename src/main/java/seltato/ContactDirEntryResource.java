@@ -74,7 +74,7 @@ public class ContactDirEntryResource extends RestRequestHandler {
             .map(item -> "email".equals(item.getColumnName()))
             .collect(Collectors.toList());
 
-        return signUpItemEmailList.size() == 1;
+        return signUpItemEmailList.size() == 1 && signUpItemEmailList.get(0);
     }
 
     private final void importFromCsvFile(@NotNull Long contactDirectoryId, String mapName, AppContext context, Connection con) throws ErrorCodeException {
@@ -117,7 +117,7 @@ public class ContactDirEntryResource extends RestRequestHandler {
         for (Map<String, String[]> entry : entriesToBeImported) {
             if (!skipOnError) {
                 for(Object object : entry.values()) {
-                    if (object != null && String.valueOf(object).length() > 255) {
+                    if (object != null && Arrays.stream((String[]) object).anyMatch(value -> value != null && value.length() > 255)) {
                         skippedEntries.put(String.valueOf(object), entry);
                         throw new ErrorCodeException("Cannot import because at least one value is longer than 255 characters for data: " + entry, 400);
                     }
