@@ -322,6 +322,25 @@ public class ContactDirGroupService {
                     + contactDirEntryId);
         }
 
+        final Set<Long> affectedGroupIds;
+        try {
+            ContactDirGrpEnt groupQuery = new ContactDirGrpEnt();
+            groupQuery.addCriterion("contactDirEntryId", 12, entryIds);
+            affectedGroupIds = grpEntDao.findMatching(groupQuery).stream()
+                .map(ContactDirGrpEnt::getContactDirGroupId)
+                .collect(Collectors.toSet());
+        } catch (DaoException | BoException ex) {
+            throw new ErrorCodeException("Error while trying to read groups of contact dir entries: " + ex.getMessage(), ex);
+        }
+
+        for (Long affectedGroupId : affectedGroupIds) {
+            final ContactDirGroup group = getContactDirGroup(affectedGroupId);
+            if (group != null && !accessChecker.isEditAllowed(orgId, userId, group.getContactDirectoryId())) {
+                throw new ErrorCodeException("ContactDirectoryGroupService: User " + userId + " is not allowed to delete entries in group "
+                        + affectedGroupId);
+            }
+        }
+
         try {
             ContactDirGrpEnt contactDirGrpEnt = new ContactDirGrpEnt();
             contactDirGrpEnt.addCriterion("contactDirEntryId", 12, entryIds);
