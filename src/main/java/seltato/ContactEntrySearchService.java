@@ -80,7 +80,7 @@ public class ContactEntrySearchService {
 
         if (StringUtils.isNotEmpty(sortBy)) {
             final Function<ContactResultTO, String> getValueFunction = getEntrySortGetter(sortBy);
-            entries.sort(Comparator.comparing(e -> getValueFunction.apply(e).toLowerCase()));
+            entries.sort(Comparator.comparing(e -> Objects.toString(getValueFunction.apply(e), "").toLowerCase()));
 
             if (!ascending) {
                 Collections.reverse(entries);
