@@ -152,7 +152,7 @@ public class ContingentUserTypeManager {
             Map<String, Object> result = new LinkedHashMap<>();
             for (CntngntUserType template : templates)
             {
-                int usedCount = userTypeService.countPaymentUserInfos(orgId, template.getOrgId());
+                int usedCount = userTypeService.countPaymentUserInfos(orgId, template.getId());
                 Map<String, String> values = new HashMap<>();
                 values.put("name", template.getName());
                 values.put("count", String.valueOf(usedCount));
@@ -160,7 +160,7 @@ public class ContingentUserTypeManager {
                 // and "10". Without limits, max shows unlimitedText and maxcount is empty.
                 if (limitsActive)
                 {
-                    int maxCount = restrictionService.getMaxCount(orgId, template.getOrgId());
+                    int maxCount = restrictionService.getMaxCount(orgId, template.getId());
                     values.put("max", String.valueOf(maxCount));
                     values.put("maxcount", String.valueOf(maxCount));
                 }
