@@ -41,7 +41,7 @@ public class CountryWhoIsIpBl extends BusinessLogic<CountryWhoIsIP>
       throw new SQLException("Cannot convert the IP address " + address.getHostAddress() + " to a country ID since it is no IPv4 address.");
 
     int ip = ((bytes[0] & 0xff) << 24) | ((bytes[1] & 0xff) << 16) | ((bytes[2] & 0xff) << 8) | (bytes[3] & 0xff);
-    return findCountryIdByIp(ip, conn);
+    return findCountryIdByIp(ip & 0xffffffffL, conn);
   }
 
   /**
