@@ -23,4 +23,8 @@ public class CrlHistoryResponse extends SecPKIResponse {
    public CRLHistory getHistory() {
       return( history );
    }
+
+   public void setHistory(CRLHistory history) {
+      this.history = history;
+   }
 }
