@@ -2,6 +2,7 @@ package seltato;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
@@ -173,7 +174,13 @@ public class CscApiClient {
 					Map<String,String>httpHeaders=new HashMap<String,String>();
 					httpHeaders.put("Accept","application/json");
 					// The issuer metadata is fetched with GET and no body.
-					httpResp=HttpRequest.httpRequest(oauth2IssuerUrl, "GET", httpHeaders, null,
+					URI issuerUri=new URI(oauth2IssuerUrl);
+					String issuerPath=issuerUri.getRawPath()==null?"":issuerUri.getRawPath();
+					if (issuerPath.endsWith("/")) {
+						issuerPath=issuerPath.substring(0,issuerPath.length()-1);
+					}
+					String metadataUrl=issuerUri.getScheme()+"://"+issuerUri.getRawAuthority()+"/.well-known/oauth-authorization-server"+issuerPath;
+					httpResp=HttpRequest.httpRequest(metadataUrl, "GET", httpHeaders, null,
 							null,false,true,null,0, Integer.MAX_VALUE,null,false);
 				} catch (Exception e) {
 					throw new StatusException("Could not retrieve the cloud signature consortium info URL from '"+oauth2IssuerUrl+"': "+e.getMessage(),e);
@@ -263,7 +270,7 @@ public class CscApiClient {
 		// Generate a 36 byte random code verifier for PKCE.
 		byte[]verifier=AppContext.getRandom().generateBytes(36);
 		// Base64-encode it and create OAuth2 PKCE code challenge, see RfC 7636.
-		byte[]verifierBase64=Base64Codec.encodeBytes(verifier);
+		byte[]verifierBase64=Base64Codec.encodeUrlSafe(verifier).getBytes(StandardCharsets.US_ASCII);
 		// The verifier is 36 random bytes, which is 48 Base64 characters without padding. With a
 		// null reqId, the state is 9 random bytes, or 12 URL-safe characters.
 		String verifierString=new String(verifierBase64, StandardCharsets.UTF_8);
