@@ -308,11 +308,11 @@ public class CustomLayout
           Matcher m = p.matcher(oneLineOfCss);
           if(m.find())
           {
-            // Quotes are stripped. A value containing "data:" goes whole to the Base64 decoder;
-            // anything else is looked up as a layout file.
+            // Quotes are stripped. A value containing "data:" goes to the Base64 decoder without the
+            // part up to the first comma; anything else is looked up as a layout file.
             String logoStr = StringUtils.stripChars( m.group(1), new char[] { '\'', '\"' } );
             if( logoStr.contains("data:") )
-              return Base64Encoder.decode(logoStr);
+              return Base64Encoder.decode(logoStr.substring(logoStr.indexOf(',') + 1));
             else
             {
               customCssFile = getFile(logoStr);
