@@ -106,7 +106,10 @@ public class DTrustCertificateClient {
 		}
 		
 		X509CertImpl[]chain=response.getCertificates();
-		// chain may be null. A grant with modifications is only logged and still returned.
+		if (chain==null || chain.length==0) {
+			throw new ParseException("The D-Trust CSM has rejected the certificate request; the response carries no certificates.",0);
+		}
+		// chain is not empty here. A grant with modifications is only logged and still returned.
 		if (response.isGrantedWithMods()) {
 			Logger.logWarning("The D-Trust CSM has generated the requested certificate but with modifications. The certificate is  "+(chain!=null && chain.length>=1?chain[0]:"null"));
 		}
