@@ -102,10 +102,10 @@ public class DataProcessRightChecker {
 
                 if (stepId != null) {
                     final String checkForSigner = "checkForSigner::" + portfolio.getId() + "::" + stepId;
-                    // Only TRUE is ever stored under this key, so a cached entry means access. A
-                    // negative result is recomputed on every call.
+                    // Only TRUE is ever stored under this key, so a cached entry means access when
+                    // signers get implicit access. A negative result is recomputed on every call.
                     if (cache.containsKey(checkForSigner)) {
-                        if (cache.get(checkForSigner)) {
+                        if (signerAtStepImplicitlyHasAccess && cache.get(checkForSigner)) {
                             return true;
                         }
                     } else {
@@ -126,7 +126,8 @@ public class DataProcessRightChecker {
                 if (portfolioStarterImplicitlyHasAccess) {
                     // The starter test needs no database access. Manager and observer tests query
                     // the portfolio's lists.
-                    final String checkWorkflowStarter = "checkWorkflowStarter::" + portfolio.getId();
+                    final String checkWorkflowStarter = "checkWorkflowStarter::" + portfolio.getId()
+                            + (rightNamePlusResource.contains(".get") ? "::get" : "");
                     if (cache.containsKey(checkWorkflowStarter)) {
                         if (cache.get(checkWorkflowStarter)) {
                             return true;
