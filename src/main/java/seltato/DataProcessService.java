@@ -341,7 +341,7 @@ public class DataProcessService extends HierarchicalService<DataProcess> {
         } else {
             check.setParentId(dataProcess.getParentId());
         }
-        if (countRows(check, con) > 0) {
+        if (findByExample(check, con).stream().anyMatch(dp -> !Objects.equals(dp.getId(), dataProcess.getId()))) {
             throw new StatusException("DataProcess already exists.");
         }
 
