@@ -41,6 +41,8 @@ public class DataTypeDao extends BusinessLogic<DataType> {
             return "user";
         case 6:
             return "multilinestring";
+        case 7:
+            return "choice";
         default:
             throw new StatusException("Unknown datatype id " + idDataType);
         }
