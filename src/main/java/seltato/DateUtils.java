@@ -31,8 +31,8 @@ public final class DateUtils {
     }
     SimpleDateFormat sdf;
     // The format family is chosen by separator position: a dot at index 1 or 2, otherwise a slash
-    // or dash at index 4, otherwise digits only.
-    if ((dateString.charAt(1) == '.') || (dateString.charAt(2) == '.')) { // German e.g. 3.12.2002
+    // at index 2 or 4 or a dash at index 4, otherwise digits only.
+    if ((dateString.charAt(1) == '.') || (dateString.length() > 2 && dateString.charAt(2) == '.')) { // German e.g. 3.12.2002
       // matches() must cover the whole string, so the shapes cannot overlap, e.g. "03.12.2002
       // 10:01" fits only the HH:mm shape.
       if (dateString.matches("\\d{2}\\.\\d{2}\\.\\d{4} \\d{2}:\\d{2}:\\d{2}")) { // e.g. 03.12.2002 10:01:00
@@ -59,7 +59,8 @@ public final class DateUtils {
             "Cannot parse given date because it has an unknown (german) format: " + dateString, 3);
       }
     }
-    else if (dateString.charAt(4) == '/') { // American e.g. 7/21/2000
+    else if ((dateString.length() > 4 && dateString.charAt(4) == '/')
+        || (dateString.length() > 2 && dateString.charAt(2) == '/')) { // American e.g. 7/21/2000
       if (dateString.matches("\\d{4}/\\d{2}/\\d{2} \\d{2}:\\d{2}:\\d{2}")) { // e.g. 2000/07/21 11:32:18
         sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
       }
@@ -80,16 +81,16 @@ public final class DateUtils {
             "Cannot parse given date because it has an unknown (english) format: " + dateString, 6);
       }
     }
-    else if (dateString.charAt(4) == '-') { // e.g.  2011-02-18T13:36:17.824+01:00
+    else if (dateString.length() > 4 && dateString.charAt(4) == '-') { // e.g.  2011-02-18T13:36:17.824+01:00
       // Exactly ten characters means a date without time, e.g. "2011-02-18".
       if (dateString.length() == 10) { // e.g 2011-02-18
         sdf = new SimpleDateFormat("yyyy-MM-dd");
       }
       else { // e.g. 2011-02-18T13:36:17.824Z
-        // The zone pattern is picked only by a '+' being present; without one the string must end
-        // in a literal 'Z', or use a space instead of 'T' with milliseconds.
+        // The zone pattern is picked only by a '+', or a '-' after the date, being present; without
+        // one the string must end in a literal 'Z', or use a space instead of 'T' with milliseconds.
         if (dateString.indexOf('.') > -1) {
-          if (dateString.indexOf('+') > -1) {
+          if (dateString.indexOf('+') > -1 || dateString.indexOf('-', 10) > -1) {
             sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
           }
           else if (dateString.contains(" ")) {
@@ -101,7 +102,7 @@ public final class DateUtils {
             sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
           }
         }
-        else if (dateString.indexOf('+') > -1) {
+        else if (dateString.indexOf('+') > -1 || dateString.indexOf('-', 10) > -1) {
           sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
         }
         else { // without time zone
