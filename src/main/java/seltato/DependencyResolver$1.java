@@ -25,8 +25,7 @@ class DependencyResolver$1 extends ResolutionListener {
 	@Override
 	public void onFieldInjected(Class<?> serviceType, Class<?> fieldType, Object fieldValue) throws ResolutionException {
 		super.onFieldInjected(serviceType, fieldType, fieldValue);
-		// fieldType is the implementation class when the scan found one, otherwise the declared
-		// field type.
+		// fieldType is the class of the injected value.
 		collected.add(fieldType);
 	}
 	@Override

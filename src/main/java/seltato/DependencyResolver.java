@@ -208,13 +208,7 @@ public class DependencyResolver implements ResolverContract {
 						}
 					}
 					// in case of interfaces, we want to map the implementation here
-				 	Optional<Class<Object>> implementation = findImplementation((Class<Object>) fieldType);
-				 	if (implementation.isPresent()) {
-				 		Object actualImpl = implementation.get();
-				 		if (actualImpl instanceof Class<?>) {
-				 			fieldType = (Class<?>) actualImpl;
-				 		}
-				 	}
+				 	fieldType = fieldValue.getClass();
 					listener.onFieldInjected(logicalClass, fieldType, fieldValue);
 					field.setAccessible(true);
 					// inject the resolved dependency into the field
