@@ -128,9 +128,9 @@ public class DiskDocumentStore implements DocumentStorage
     @Override
     public void storeDocument(@NotNull HttpResponse upload, @NotNull DocumentRecord target, boolean move) throws StatusException
     {
-        // The record id is narrowed to int here, while openDocumentStream passes getId()
+        // The record id is passed as a long here, as openDocumentStream passes getId()
         // unchanged; both must resolve to the same "docCont-" file.
-        storeContent(upload, target.getId().intValue(), move);
+        storeContent(upload, target.getId().longValue(), move);
     }
     
     
@@ -161,7 +161,9 @@ public class DiskDocumentStore implements DocumentStorage
                 if (move && uploadDoc.isFileCreatedDuringUpload())
                 {
                     Logger.logVerbose("Renaming the document's content file already created during the upload from " + uploadDoc.getFile().getName() + " to " + file.getName());
-                    uploadDoc.getFile().renameTo(file);
+                    if (!uploadDoc.getFile().renameTo(file)) {
+                        throw new IOException("Renaming " + uploadDoc.getFile().getAbsolutePath() + " to " + file.getAbsolutePath() + " failed.");
+                    }
                 } 
                 else {
                     long bytesCopied = StreamUtils.copyAndClose(new FileInputStream(uploadDoc.getFile()), new FileOutputStream(file));
