@@ -225,6 +225,7 @@ public class DistinguishedName extends AsnObject implements Comparable<Distingui
 		}
 		
 		indexValue(type, value);
+		name = new DistinguishedName(toSequence()).name;
 	}
 	
 	private final Asn1Sequence toSequence() {
@@ -337,7 +338,9 @@ public class DistinguishedName extends AsnObject implements Comparable<Distingui
 		}
 		
 		this.organizationalUnits.add(0, new AsnUtf8String(ou));
-		addAttribute(Asn1ObjectId.ORGANIZATIONAL_UNIT, this.organizationalUnits.get(0) );
+		rdns.add(buildRdn(Asn1ObjectId.ORGANIZATIONAL_UNIT, this.organizationalUnits.get(0)));
+		indexValue(Asn1ObjectId.ORGANIZATIONAL_UNIT, this.organizationalUnits.get(0));
+		name = new DistinguishedName(toSequence()).name;
 	}
 	
 	public String getUserId() 
