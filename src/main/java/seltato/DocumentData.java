@@ -470,6 +470,7 @@ public class DocumentData implements Serializable, AttributeLookup
 		copy.stream = stream;
 		copy.count = count;
 		copy.items = ByteUtils.copyStrings(items);
+		copy.owner = owner;
 		if(null != size) copy.size = size;
 		copy.description = description;
 		copy.hash = ByteUtils.copyBytes(hash);
@@ -501,6 +502,7 @@ public class DocumentData implements Serializable, AttributeLookup
 		// Unchecked cast; it holds only because deepCopy returns the serialized Hashtable.
 		copy.attributes = (Hashtable<BinaryData, byte[]>) deepCopy(attributes);
 		copy.visible = visible;
+		copy.signatureMode = signatureMode;
 		return copy;
 	}
 
@@ -550,6 +552,8 @@ public class DocumentData implements Serializable, AttributeLookup
 		signatureStream = other.signatureStream;
 		envelopedSignature = other.envelopedSignature;
 		signedData = other.signedData;
+		signatureMode = other.signatureMode;
+		visible = other.visible;
 	}
 
 	/**
