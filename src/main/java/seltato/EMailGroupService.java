@@ -830,8 +830,9 @@ public class EMailGroupService extends BusinessLogic<EMailGroup> {
         }
 
         EMailGroup target = new EMailGroup();
-        // The row is matched by ID only.
+        // The row is matched by ID and org.
         target.setId(emailGroupID);
+        target.setOrgId(orgID);
 
         try {
             long affected = replaceBo(source, target, con);
