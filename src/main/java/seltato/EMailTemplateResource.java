@@ -102,12 +102,12 @@ public class EMailTemplateResource extends RestRequestHandler {
             Long templateId = getLongParam("EMailPattern");
             if (templateId != null) {
                 //perform update -> with resource id
-                this.updatePattern(templateId, appContext, connection);
+                resultMap = this.updatePattern(templateId, appContext, connection);
             } else {
                 throw unknownParameterError();
             }
         } else {
-            this.createPattern(appContext, connection);
+            resultMap = this.createPattern(appContext, connection);
         }
     }
 
@@ -375,6 +375,14 @@ public class EMailTemplateResource extends RestRequestHandler {
         // With normalizeInput false the body is still normalized unless the request also sets
         // oldformat=true.
         EMailPattern updateValues = this.readPatternFromRequest(normalizeInput);
+        if (updateValues.getEMailGroupId() != null || updateValues.getPatternTypeId() != null) {
+            EMailGroup targetGroup = BusinessLogicRegistry.getInstance(EMailGroupService.class).getEMailGroup(updateValues.getEMailGroupId() != null ? updateValues.getEMailGroupId() : emailPattern.getEMailGroupId(), orgId, connection);
+            if (targetGroup == null)
+                throw new ErrorCodeException("Cannot update email template. The email group was not found.", 404);
+            Integer targetTypeId = updateValues.getPatternTypeId() != null ? updateValues.getPatternTypeId() : emailPattern.getPatternTypeId();
+            if (targetTypeId != null)
+                validatePatternType(Long.valueOf(targetTypeId.longValue()), targetGroup);
+        }
 
         try {
             long count = emailPatternSvc.update(updateValues, examplePattern, connection);
@@ -731,12 +739,14 @@ public class EMailTemplateResource extends RestRequestHandler {
             Map<String,Object> _map = (Map<String,Object>)item;
             String typeId = String.valueOf(_map.get("emailpttrntypeid"));
 
-            // An entry in the request language or in English always replaces the one stored for
-            // its type. Any other language is kept only when nothing is stored yet. Among several
-            // matches, the last in iteration order wins.
+            // An entry in the request language always replaces the one stored for its type. An
+            // English entry replaces it unless the stored one is in the request language. Any other
+            // language is kept only when nothing is stored yet. Among several matches, the last in
+            // iteration order wins.
             if(language.equalsIgnoreCase((String)_map.get("languagecode")))
                 preferredMap.put(typeId, _map);
-            else if("en".equalsIgnoreCase((String)_map.get("languagecode")))
+            else if("en".equalsIgnoreCase((String)_map.get("languagecode"))
+                    && (!preferredMap.containsKey(typeId) || !language.equalsIgnoreCase((String)((Map<String,Object>)preferredMap.get(typeId)).get("languagecode"))))
                 preferredMap.put(typeId, _map);
             else if(!preferredMap.containsKey(typeId))
                 preferredMap.put(typeId, _map);
