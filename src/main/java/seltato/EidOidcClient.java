@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -26,7 +27,7 @@ public class EidOidcClient
     /**
      * Cache for the openid configuration
      */
-    private static Map<String, KeyValuePair<JsonObject, Date>> configCache = new HashMap<>(1);
+    private static Map<String, KeyValuePair<JsonObject, Date>> configCache = new ConcurrentHashMap<>(1);
 
 
     /**
