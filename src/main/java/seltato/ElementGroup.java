@@ -15,12 +15,16 @@ public class ElementGroup extends PageElement {
 
         @Override
         public Rectangle getBounds(){
-            // The union starts from an empty rectangle at 0,0, so the result always contains the
-            // origin. An empty group gives 0 by 0 at the origin.
-            Rectangle union = new Rectangle();
+            // The union starts from the first child's bounds, so only the children are covered.
+            // An empty group gives 0 by 0 at the origin.
+            Rectangle union = null;
             for(PageElement child: children){
+                if(union == null){
+                    union = child.getBounds().getBounds();
+                    continue;
+                }
                 Rectangle2D.union(union, child.getBounds(), union);
             }
-            return union;
+            return union == null ? new Rectangle() : union;
         }
 }
