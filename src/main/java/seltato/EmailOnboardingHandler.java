@@ -219,6 +219,7 @@ public class EmailOnboardingHandler extends RestRequestHandler
             // The limit defaults to 5. With 5, wrong TANs report tries 1 to 5, and the sixth
             // request is rejected and the attempt removed even if its TAN is correct.
             int maxTries = info.getPinLockLimit() == null ? 5 : info.getPinLockLimit().intValue();
+            synchronized (attempt) {
             if (attempt.failedTries >= maxTries) {
                 onboardingAttempts.remove(email);
                 throw new ErrorCodeException("The number of tries '" + attempt.failedTries + "' exceeds the maximum tries of '" + maxTries + "' for the email " + email
@@ -229,6 +230,7 @@ public class EmailOnboardingHandler extends RestRequestHandler
                 Logger.logWarning("The supplied tan '" + otp + "' does not match the expected tan for the email " + email + " (try " + attempt.failedTries + ")");
                 throw new ErrorCodeException("The supplied tan does not match the expected tan for the email " + email + " (try " + attempt.failedTries + ")",
                         403);
+            }
             }
 
             // TAN is valid, create account
@@ -314,6 +316,7 @@ public class EmailOnboardingHandler extends RestRequestHandler
                         403);
             }
             int maxTries = info.getPinLockLimit() == null ? 5 : info.getPinLockLimit().intValue();
+            synchronized (attempt) {
             if (attempt.failedTries >= maxTries) {
                 onboardingAttempts.remove(email);
                 throw new ErrorCodeException("The number of tries '" + attempt.failedTries + "' exceeds the maximum tries of '" + maxTries + "' for the email " + email
@@ -324,6 +327,7 @@ public class EmailOnboardingHandler extends RestRequestHandler
                         + " (try " + attempt.failedTries + ")");
                 throw new ErrorCodeException("The supplied tan does not match the expected tan for the email " + email
                         + " (try " + attempt.failedTries + ")", 403);
+            }
             }
 
             // TAN is valid
