@@ -285,7 +285,7 @@ class EmailTemplateBuilder {
                 String workflowPrevSigner = lookupByKeys(options.variables, "WORKFLOW_PREV_SIGNER_NAME");
                 if (StringUtils.hasText(workflowPrevSigner)) {
                     appendRow(emailTemplate, "email-attachment email-pt-20",
-                            () -> paragraph(profileTO.getWebsite() + " " + workflowPrevSigner)
+                            () -> paragraph(profileTO.getWebsite() + " " + escapeHtml(workflowPrevSigner))
                     );
                 }
 
@@ -293,7 +293,7 @@ class EmailTemplateBuilder {
                 String workflowNextSigner = lookupByKeys(options.variables, "WORKFLOW_NEXT_SIGNER_NAME");
                 if (StringUtils.hasText(workflowNextSigner)) {
                     appendRow(emailTemplate, "email-attachment email-pt-20",
-                            () -> paragraph(profileTO.getNotes() + " " + workflowNextSigner)
+                            () -> paragraph(profileTO.getNotes() + " " + escapeHtml(workflowNextSigner))
                     );
                 }
             }
