@@ -433,9 +433,9 @@ public class EnrollmentImportHandler
 							"compliant: "+e.getMessage();
 					throw new ErrorCodeException(msg, 400, e);
 				}
-				for (Object obj : usersData.values())
+				for (String[] obj : usersData.values())
 				{
-					if (obj != null && String.valueOf(obj).length() > 255)
+					if (obj != null && Arrays.stream(obj).anyMatch(v -> v != null && v.length() > 255))
 					{
 						skippedData.put(userName, usersData);
 						String msg = "Cannot import users from "+originName+" because at least one value is " +
@@ -443,7 +443,7 @@ public class EnrollmentImportHandler
 						throw new ErrorCodeException(msg, 400);
 					}
 				}
-				if (sendInvitation && String.valueOf(usersData.get("IdProfile.emailAddress")) == null)
+				if (sendInvitation && StringUtils.isEmpty(flatData.get(mapping.get("IdProfile.emailAddress"))))
 				{
 					skippedData.put(userName, usersData);
 					String msg = "Cannot import users from "+originName+" because at least " +
