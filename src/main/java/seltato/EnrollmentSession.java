@@ -114,9 +114,9 @@ public class EnrollmentSession extends AuthSession
 			{
 				// The size is exactly one in this branch, so get() cannot fail.
 				LoginMethod allowedLoginMethod = allowedMethodsOfLogin.stream().findFirst().get(); // there is exactly one value anyway
-				// Only the first set-up method is compared. It is null when nothing is set up, and
-				// then the allowed method is always queued for onboarding.
-				LoginMethod setupMethod = setupLoginMethods.stream().findFirst().orElse(null);
+				// The set-up method equal to the allowed one is looked up. It is null when that method
+				// is not set up, and then the allowed method is queued for onboarding.
+				LoginMethod setupMethod = setupLoginMethods.stream().filter(m -> m == allowedLoginMethod).findFirst().orElse(null);
 
 				// the only allowed method has to be set up unless the user already did so
 				if (setupLoginMethods.isEmpty()
