@@ -1398,6 +1398,7 @@ public abstract class Entity implements Serializable, Cloneable {
     public void resetCriteria() {
         qbePattern = null;
         unionPatterns = null;
+        exclusionPatterns = null;
     }
 
     /**
