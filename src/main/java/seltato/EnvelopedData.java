@@ -154,7 +154,7 @@ public class EnvelopedData extends EncryptedContentInfo {
 					// A fresh ephemeral key pair is made per recipient. Its public key is sent as
 					// the originator key so that the recipient can recompute the secret.
 					EcKeyPair ephemeralKeys = ecSigner.getDomainParameters().generateKeyPair(rnd);
-					eccDhSecret = ecSigner.getDomainParameters().computeSharedSecret(ephemeralKeys.getPrivateKey(), ecSigner).toByteArray();
+					eccDhSecret = ecSigner.getDomainParameters().agreeSecret(ephemeralKeys.getPrivateKey(), ecSigner);
 					ephemeralPublicKey = ephemeralKeys.getPublicKey().getEncoded();
 				} catch (Exception ex) {
 					Logger.logException(ex);
