@@ -78,6 +78,12 @@ public class ErrorInfo
         return false;
     }
 
+    @Override
+    public int hashCode()
+    {
+        return code;
+    }
+
     public String getDescription()
     {
         // Localized texts are keyed at 20000000 + code, so code 15 looks up 20000015. The
