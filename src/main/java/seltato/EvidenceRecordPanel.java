@@ -99,6 +99,7 @@ public class EvidenceRecordPanel extends SignerDialogBase
   public void updateControls()
   {
     messageLabel.setForeground(Color.black);
+    recordTabs.removeAll();
     SigningContext model = getModel();
     byte[][] ers = model.getSignatures();
     int erc = null == ers ? 0 : ers.length;
