@@ -303,6 +303,14 @@ public class ExtUserGroupResource extends AbstractDataPage {
         final String param = getParameter("update");
 
         if ("groups".equals(param)) {
+            final ExtUserGroup foundGroup = (ExtUserGroup) new ExtUserGroupService(appContext, getAuthContext())
+                    .getGroupById(groupId, connection);
+            if (!foundGroup.getOrgId().equals(getSessionOrgId())) {
+                throw new ErrorCodeException(
+                        "User '" + accessChecker.getUserName() + "' "
+                                + "is not allowed to update ext group mapping of another org.",
+                        403);
+            }
             final GroupAssignmentService groupAssignmentService =
                     new GroupAssignmentService(appContext, getAuthContext());
             groupAssignmentService.deleteMappings(groupId, connection);
@@ -681,6 +689,9 @@ public class ExtUserGroupResource extends AbstractDataPage {
 
         if (extUserGroups != null) {
             for (ExtUserGroup extUserGroup : extUserGroups) {
+                if (!getSessionOrgId().equals(extUserGroup.getOrgId())) {
+                    continue;
+                }
                 final Map<String, Object> mapped = extUserGroupToMap(extUserGroup, extUserGroupService, connection);
 
                 final GroupAssignmentService assignmentService = new GroupAssignmentService(appContext, getAuthContext());
