@@ -58,8 +58,12 @@ public class ExternalUserHandler extends BaseWorkflowProtocolResource {
 		
 		ExternalUserService extUserService = new ExternalUserService(appContext, getAuthContext());
 		
-		return externalUserToMap(
-		    extUserService.findById(extUserId, conn));
+		ExternalUser extUser = extUserService.findById(extUserId, conn);
+		// Only users owned by the session organisation can be shown.
+		if (extUser == null || !getSessionOrgId().equals(extUser.getOrgId())) {
+			throw new ErrorCodeException("User '" + this.session.getUserName() + "' is not allowed to get details of this external user.", 403);
+		}
+		return externalUserToMap(extUser);
 	}
 	
 	private final Map<String, Object> getExternalUserList(AppContext appContext, Connection conn) throws ErrorCodeException, SQLException, StatusException {
