@@ -141,7 +141,7 @@ public final class FidoManager {
 		}
 		AuthenticatorData authData = AuthenticatorData.parse((byte[]) authDataBytes);
 		checkRpIdHash(authData, pending.getRpId());
-		if (authData.getCredentialId() == null || authData.getExtensions() == null) {
+		if (authData.getCredentialId() == null || authData.getPublicKey() == null) {
 			throw new ParseException("The authenticator data holds no attested credential.", 0);
 		}
 		if (!Arrays.equals(authData.getCredentialId().getBytes(), decodeB64(credentialId))) {
@@ -151,7 +151,11 @@ public final class FidoManager {
 		toPublicKey(authData.getPublicKey());
 
 		pending.setCredentialId(normalizeB64(credentialId));
-		pending.setPublicKeyCose(Base64.getEncoder().encodeToString(authData.getExtensions().getBytes()));
+		// the COSE key follows rpIdHash (32), flags (1), counter (4), AAGUID (16), length (2) and credential ID, and precedes the extensions
+		byte[] rawAuthData = (byte[]) authDataBytes;
+		int keyStart = 55 + authData.getCredentialId().getBytes().length;
+		int keyEnd = rawAuthData.length - (authData.getExtensions() == null ? 0 : authData.getExtensions().getBytes().length);
+		pending.setPublicKeyCose(Base64.getEncoder().encodeToString(Arrays.copyOfRange(rawAuthData, keyStart, keyEnd)));
 		pending.setAttFormat(String.valueOf(attObj.get("fmt")));
 		pending.setAttVerified("none".equals(attObj.get("fmt")) ? "none" : "not verified");
 		pending.setRawAttObj(decodeB64(attestationObject));
