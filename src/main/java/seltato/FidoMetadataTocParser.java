@@ -3,6 +3,7 @@ package seltato;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.text.ParseException;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +38,9 @@ public class FidoMetadataTocParser {
     X509CertImpl[] x509CertImpls = new X509CertImpl[x5c.size() + 1];
     for (int i=0; i<x5c.size(); i++) {
       x509CertImpls[i] = new X509CertImpl(Base64Codec.decode(x5c.get(i)));
+      if (new Date().before(x509CertImpls[i].getNotBefore()) || new Date().after(x509CertImpls[i].getNotAfter())) {
+        throw new IllegalArgumentException("FIDO Meta Data TOC JWT cert chain is not valid: " + i + " is not within its validity period");
+      }
     }
 
     // Get the appropriate Root certificate depending on whether we want to get the test TOC or the real TOC
