@@ -46,12 +46,12 @@ public class FidoMetadataUpdater extends Thread {
             Calendar tomorrow = Calendar.getInstance();
             tomorrow.add(Calendar.DATE, -1);
             // An update is due when neither date was ever set, or when nextUpdate has passed and
-            // lastUpdate is more than a day old. If only one of the two dates is set, no update is
+            // lastUpdate is unset or more than a day old. If only lastUpdate is set, no update is
             // done.
             if (settings.getNextUpdate() == null && settings.getLastUpdate() == null
                     ||
                     settings.getNextUpdate() != null && settings.getNextUpdate().before(new Date())
-                            && settings.getLastUpdate() != null && settings.getLastUpdate().before(tomorrow.getTime())) {
+                            && (settings.getLastUpdate() == null || settings.getLastUpdate().before(tomorrow.getTime()))) {
                 this.metaDataUpdateNeeded = true;
                 Logger.logVerbose("FIDO meta data update is needed because the nextUpdate is " + settings.getNextUpdate() + " and the lastUpdate was " + settings.getLastUpdate());
             } else {
@@ -180,7 +180,7 @@ public class FidoMetadataUpdater extends Thread {
                 } catch (Exception ex) {
                     Logger.logException(ex);
                     // After a failure, nextUpdate moves one day ahead. An update is still tried
-                    // only once lastUpdate is also more than a day old.
+                    // only once lastUpdate, if set, is also more than a day old.
                     Calendar currentDate = Calendar.getInstance();
                     currentDate.add(Calendar.DATE, 1);
                     Logger.logError("Can't download FIDO Meta Data. Setting nextUpdate to " + currentDate.getTime() + ".");
