@@ -473,7 +473,7 @@ public class FidoRestResource extends RestRequestHandler {
                             throw new ErrorCodeException("FIDO REST Request Failed because hardwareTokenOrPlatformAuthenticator has unknown value.", 403);
                         }
                     }
-                    SecSignID secSignId = loadSecSignId(userName, context, con);
+                    SecSignID secSignId = loadSecSignId(userName.toLowerCase(), context, con);
                     try {
                         Map<String, Object> startAuthenticationJson = startAuthentication(rpId, secSignId, hardwareTokenOrPlatformAuthenticator, context, con);
                         resultMap = new HashMap<String, Object>();
@@ -578,7 +578,7 @@ public class FidoRestResource extends RestRequestHandler {
                         // A failed finish has no authentication date, so the failure entry uses
                         // the current time. Any exception above, including one after verification,
                         // lands here.
-                        logFidoUse(47, new Date(), rpId, loggedInUserName, secSignId.getId(), con);                        
+                        logFidoUse(47, new Date(), rpId, loggedInUserName, secSignId != null ? secSignId.getId() : null, con);                        
                         Logger.logError("FIDO Authentication Finish REST request failed");
                         Logger.logVerbose("FIDO Finish Auth Failed with Parameters username=" + userName + " credId=" + credentialId + " clientData=" + clientDataJson + " authData=" + authenticatorData + " sig=" + signature + " userHandle=" + userHandle);
                         throw new ErrorCodeException("FIDO REST Request Failed.", 403, e);
