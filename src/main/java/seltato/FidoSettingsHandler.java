@@ -298,6 +298,9 @@ public class FidoSettingsHandler extends RestRequestHandler {
 
 				dao.save(settings, dbConn);
 
+				if (metaDataTocBytes != null)
+					FidoMetadataService.clearCachedToc(dbConn);
+
 				FidoAllowAaguidDao aaguidDao = new FidoAllowAaguidDao(akkReq, getAuthContext());
 				List<String> allowAaguids = new LinkedList<>();
 				String allowAaguidsParam = getParameter("allowedAaguids");
