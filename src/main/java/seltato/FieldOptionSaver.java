@@ -23,11 +23,13 @@ public class FieldOptionSaver {
 	 */
 	public Field saveFieldWithOptions(@NotNull Field field, @Nullable List<FieldOption> options) throws DaoException {
 		validator.save(field);
-		options.forEach(option -> {
-			// link each option to the field's id
-			option.setFieldId(field.getId());
-		});
-		optionStore.saveAll(options);
+		if (options != null) {
+			options.forEach(option -> {
+				// link each option to the field's id
+				option.setFieldId(field.getId());
+			});
+			optionStore.saveAll(options);
+		}
 		// only in non-error case we return the field
 		return field;
 	}
