@@ -21,7 +21,7 @@ public class FieldResource extends RestRequestHandler {
 			resultMap = formFieldService.getFieldDetails(getParamLong(0), getLanguage());
 		} else {
 			Boolean showSuggestion = null;			
-			if (isParamTrue("showsuggestion")) {		
+			if (getParameter("showsuggestion") != null) {		
 				showSuggestion = Boolean.valueOf(getParameter("showsuggestion")); 
 			}
 			
