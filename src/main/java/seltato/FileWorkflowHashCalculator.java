@@ -32,10 +32,11 @@ public class FileWorkflowHashCalculator implements WorkflowHashCalculator {
 				StreamUtils.copyNotifying(fis, null, new Digest[] { hash });
 			} catch(final IOException ioex) {
 
-				// Read errors are logged, not thrown. The digest then covers only the bytes read
-				// before the failure.
+				// Read errors are logged and then rethrown, so no digest over partial data is
+				// returned.
 				Logger.logException(ioex);
 				Logger.logError("Could not read the workflow document with ID " + workflDocument + " from " + documentFilePath + " to compute its hash: " + ioex.getMessage());
+				throw new IllegalStateException("Could not read the workflow document from " + documentFilePath + " to compute its hash", ioex);
 			} finally {
 
 				if(null != fis) {
