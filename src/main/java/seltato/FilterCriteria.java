@@ -388,6 +388,9 @@ public class FilterCriteria implements Serializable
 		// Returns -1 for a known attribute that has no code. Unknown names throw.
 		key = key.toLowerCase();
 		if (this.isAttributeName(key)) {
+			if (this.mainEntity.hasIdAttribute() && key.equals(this.mainEntity.getIdAttributeName().toLowerCase())) {
+				key = "id";
+			}
 			Integer intCode = (Integer)this.attributeCodes.get(key);
 			if (intCode != null) {
 				return intCode.intValue();
