@@ -341,12 +341,12 @@ public final class FilterDecoder {
      */
     public static byte[] decodeCcitt(final byte[] encodedData, final PdfDictionary decodeParams) {
         int width = 0;
-        PdfBaseObject pdfObject = decodeParams.get("Width");
+        PdfBaseObject pdfObject = null == decodeParams ? null : decodeParams.get("Width");
         if (pdfObject instanceof PdfInteger) {
             width = ((PdfNumber) pdfObject).intValue();
         }
         int height = 0;
-        pdfObject = decodeParams.get("Height");
+        pdfObject = null == decodeParams ? null : decodeParams.get("Height");
         if (pdfObject instanceof PdfInteger) {
             height = ((PdfNumber) pdfObject).intValue();
         }
@@ -404,7 +404,7 @@ public final class FilterDecoder {
 
         final byte[] decodedData = new byte[decodedImageSize(height, rowLength, encodedData)];
 
-        final CcittFaxDecoder decoder = new CcittFaxDecoder(width, height, 1, cc);
+        final CcittFaxDecoder decoder = new CcittFaxDecoder(columns, height, 1, cc);
         try {
             decoder.decode(encodedData, decodedData);
         } catch (final ArrayIndexOutOfBoundsException exception) {
