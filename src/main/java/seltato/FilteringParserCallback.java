@@ -71,7 +71,7 @@ class FilteringParserCallback extends HTMLEditorKit.ParserCallback
 		// Attributes are changed in place on the same set that is later handed to the delegate.
 		if (attributeSet != null)
 		{
-			final Enumeration<?> names=attributeSet.getAttributeNames();
+			final Enumeration<?> names=attributeSet.copyAttributes().getAttributeNames();
 			while (names.hasMoreElements())
 			{
 				final Object attrName=names.nextElement();
@@ -253,9 +253,18 @@ class FilteringParserCallback extends HTMLEditorKit.ParserCallback
 		}
 		else
 			hexString=hexColor.substring(1);
-		int r=Integer.parseInt(hexString.substring(0,2),16);
-		int g=Integer.parseInt(hexString.substring(2,4),16);
-		int b=Integer.parseInt(hexString.substring(4,6),16);
+		int r, g, b;
+		try
+		{
+			r=Integer.parseInt(hexString.substring(0,2),16);
+			g=Integer.parseInt(hexString.substring(2,4),16);
+			b=Integer.parseInt(hexString.substring(4,6),16);
+		}
+		catch (NumberFormatException | IndexOutOfBoundsException e)
+		{
+			Logger.logInfo("HTML color "+hexString+" was converted to black");
+			return null;
+		}
 		// Without strictColors any sum up to 765 passes. With it, "#C0C0C0" (192*3=576) and
 		// "#FFFFFF" (765) exceed 512 and become black. A negative channel comes only from a '-' in
 		// the digits.
