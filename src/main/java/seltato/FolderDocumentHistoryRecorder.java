@@ -102,9 +102,12 @@ public class FolderDocumentHistoryRecorder
 			throws ErrorCodeException
 	{
 		writeDocumentStatus(document, date, changeUserId, DocumentEventType.RENAMED, document.getName(), document.getId());
-		// The containing folder also gets a DOC_RENAMED entry naming the document.
-		writeFolderStatus(folderService.getFolder(document.getPortalFolderId()), date, changeUserId, ObjectEventType.DOC_RENAMED, document.getName(),
-				document.getId());
+		// The containing folder, if any, also gets a DOC_RENAMED entry naming the document.
+		if (document.getPortalFolderId() != null)
+		{
+			writeFolderStatus(folderService.getFolder(document.getPortalFolderId()), date, changeUserId, ObjectEventType.DOC_RENAMED, document.getName(),
+					document.getId());
+		}
 	}
 
 	public void recordDocumentLabelChanged(@NotNull PortalDocument document, @NotNull Date date, @NotNull Long changeUserId)
@@ -117,8 +120,11 @@ public class FolderDocumentHistoryRecorder
 			throws ErrorCodeException
 	{
 		writeDocumentStatus(document, date, changeUserId, DocumentEventType.NEW_VERSION, document.getName(), document.getId());
-		writeFolderStatus(folderService.getFolder(document.getPortalFolderId()), date, changeUserId, ObjectEventType.DOC_NEW_VERSION, document.getName(),
-				document.getId());
+		if (document.getPortalFolderId() != null)
+		{
+			writeFolderStatus(folderService.getFolder(document.getPortalFolderId()), date, changeUserId, ObjectEventType.DOC_NEW_VERSION, document.getName(),
+					document.getId());
+		}
 	}
 
 	/**
@@ -145,8 +151,11 @@ public class FolderDocumentHistoryRecorder
 	public void recordDocumentDeleted(@NotNull PortalDocument document, @NotNull Date date, @NotNull Long changeUserId) throws ErrorCodeException
 	{
 		writeDocumentStatus(document, date, changeUserId, DocumentEventType.DELETED, document.getName(), document.getId());
-		writeFolderStatus(folderService.getFolder(document.getPortalFolderId()), date, changeUserId, ObjectEventType.DOC_DELETED, document.getName(),
-				document.getId());
+		if (document.getPortalFolderId() != null)
+		{
+			writeFolderStatus(folderService.getFolder(document.getPortalFolderId()), date, changeUserId, ObjectEventType.DOC_DELETED, document.getName(),
+					document.getId());
+		}
 	}
 
 	public void recordFolderNoteAdded(@NotNull PortalFolder folder, @NotNull PortalNote note, @NotNull Long changeUserId)
