@@ -125,7 +125,7 @@ public final class Fonts {
             case Courier:
             case CourierBold:
             case CourierOblique:
-                widthEm = 0f;
+                widthEm = 0.6f;
                 break;
         }
 
