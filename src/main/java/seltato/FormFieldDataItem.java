@@ -41,7 +41,7 @@ public class FormFieldDataItem implements Serializable {
 		if (!(obj instanceof FormFieldDataItem))
 			return false;
 
-		return obj.hashCode() == this.hashCode();
+		return name.equals(((FormFieldDataItem) obj).name);
 	}
 
 	@Override
