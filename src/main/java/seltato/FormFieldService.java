@@ -317,11 +317,11 @@ public class FormFieldService {
         if (field.getDatatypeId() != null) {
             DataType dataType = new DataType();
             dataType.setId(field.getDatatypeId());
-            fieldItem.put("datatype", dataType.getName());
+            fieldItem.put("datatype", DataTypeDao.getDataTypeName(field.getDatatypeId().intValue()));
         }
         fieldItem.put("showsuggestion", field.getShowSuggestion());
         if (field.getTrlLabel() != null) {
-            if (this.textService == null) {
+            if (language == null) {
                 Long trlLabel = field.getTrlLabel();
                 try {
                     fieldItem.put("label", this.textService.getTranslations(trlLabel));
@@ -335,7 +335,7 @@ public class FormFieldService {
             }
         }
         if (field.getTrlHelpText() != null) {
-            if (this.textService == null) {
+            if (language == null) {
                 Long trlHelpText = field.getTrlHelpText();
                 try {
                     fieldItem.put("helptext", this.textService.getTranslations(trlHelpText));
@@ -704,7 +704,7 @@ public class FormFieldService {
         formItem.put("showsuggestion", form.getShowSuggestion());
 
         if (form.getTrlTitle() != null) {
-            if (this.textService == null) {
+            if (language == null) {
                 Long title = form.getTrlTitle();
                 try {
                     formItem.put("title", this.textService.getTranslations(title));
@@ -729,7 +729,7 @@ public class FormFieldService {
             formItem.put("pageheight", form.getPageWidth());
         }
         if (form.getPageHeight() != null) {
-            if (this.textService == null) {
+            if (language == null) {
                 Long description = form.getPageHeight();
                 try {
                     formItem.put("description", this.textService.getTranslations(description));
@@ -814,6 +814,7 @@ public class FormFieldService {
             }
 
             FormSectionComp searchSectionCompRelation = new FormSectionComp();
+            searchSectionCompRelation.setFormId(formId);
             // extract all relations
             List<FormSectionComp> sectionRelations = formSectionCompService.findMatching(searchSectionCompRelation);
             Map<Long, List<FormSectionComp>> sectionRelations2 = sectionRelations.stream()
@@ -1071,8 +1072,8 @@ public class FormFieldService {
             required = steps.stream().filter(m -> m.containsKey("forms"))
                     .flatMap(m -> ((List<Map<String, Object>>) m.get("forms")).stream())
                     .filter(m -> m.containsKey("docname") && m.get("docname").equals(document.getLabel()))
-                    .filter(m -> (m.containsKey("sequence") && ((Long) m.get("sequence")).intValue() <= 0)
-                            || (m.containsKey("sequence") && m.get("sequence").equals(sequence))
+                    .filter(m -> (m.containsKey("sequence") && ((Number) m.get("sequence")).intValue() <= 0)
+                            || (m.containsKey("sequence") && ((Number) m.get("sequence")).intValue() == sequence)
                             || (m.containsKey("fieldname") && m.get("fieldname").equals(target.getFullName())))
                     .filter(m -> m.containsKey("required")).map(m -> m.get("required")).anyMatch(
                             value -> Boolean.TRUE.equals(value) || "true".equals(value));
@@ -1254,8 +1255,8 @@ public class FormFieldService {
             throw new StatusException(
                     "Error while creating a form with form components, missing array formcomponents or formsections");
         }
+        int sequence = 1;
         if (CollectionUtils.isNotEmpty(sections)) {
-            int sequence = 1;
             for (Map<String, Object> section : sections) {
                 FormSection formSection = buildFormSection(section);
                 List<Map<String, Object>> sectionComponents = JsonParams.getMapList(section, "formcomponents");
@@ -1268,7 +1269,7 @@ public class FormFieldService {
             }
         }
         if (CollectionUtils.isNotEmpty(components)) {
-            createFormComponents(components, form, null, 1);
+            createFormComponents(components, form, null, sequence);
         }
         return form;
     }
