@@ -37,7 +37,7 @@ public class FormInstanceResource extends FormFieldValuesHandler
     {
       if (hasAnyParam(new String[]{"FormFieldValues"}))
       {
-        SecPkiSessionRegistry.getInstance().getFormValueService().saveFormFieldValues(getParamLong(0), getRequestMap(), getLanguage(), null, null);
+        SecPkiSessionRegistry.getInstance().getFormValueService().saveFormFieldValues(getParamLong(0), getRequestMap(), getLanguage(), null, getCurrentOrgId());
       }
       else
         throw internalError("Only POST with url parameter FormFieldValues is supported");
