@@ -147,11 +147,12 @@ public class GcmPushQueue extends Thread {
 
 			// The settings may have been cleared after this entry was queued. The entry is dropped
 			// rather than retried.
-			if (serviceAccount == null) {
+			JsonObject account = serviceAccount;
+			if (account == null) {
 				Logger.logError("Google Firebase Service Account is not set. Skipping entry in push notification waiting queue");
 				continue;
 			}
-			String projectId = serviceAccount.getString("project_id");
+			String projectId = account.getString("project_id");
 
 			Connection conn = null;
 			try{
