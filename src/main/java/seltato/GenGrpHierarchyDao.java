@@ -145,8 +145,10 @@ public class GenGrpHierarchyDao extends AbstractDatabaseCheck<GenGrpHierarchy>
 		// rows are re-added from the mappings.
 		Objects.requireNonNull(orgId, "Cannot check generic usergroup hierarchy. OrgId is null.");
 		
-		// get current GenGrpHierarchy entries
-		final List<GenGrpHierarchy> hierarchies = loadAll(conn);
+		// get current GenGrpHierarchy entries of this organization
+		final Set<Long> orgGroupIds = new HashSet<>(extractIds(new GenericUserGroupBo(context, this.session).findByOrgId(orgId, conn)));
+		final List<GenGrpHierarchy> hierarchies = loadAll(conn).stream()
+			.filter(h -> orgGroupIds.contains(h.getGenericUserGroupId())).collect(Collectors.toList());
 		
 		// find mapped presets
 		final List<WflPresetGrps> presetMappings =
