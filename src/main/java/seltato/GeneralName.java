@@ -78,8 +78,8 @@ public class GeneralName extends AsnObject implements AsnEncodable {
 			if (type.matches(Asn1ObjectId.PERSONAL_DATA)) {
 				Asn1TaggedObject data = (Asn1TaggedObject)otherName.getElement(1);
 				directoryName = new DistinguishedName((Asn1Sequence)data.getObject());
-				surname = directoryName.getGivenName();
-				givenName = directoryName.getSurname();
+				surname = directoryName.getSurname();
+				givenName = directoryName.getGivenName();
 				title = directoryName.getTitle();
 			
 			} else if (type.matches(Asn1ObjectId.MS_UPN)) {
