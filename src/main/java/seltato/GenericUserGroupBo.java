@@ -250,7 +250,7 @@ public class GenericUserGroupBo extends BusinessLogic<GenericUserGroup> {
 
     /** The group of the type with the id in the organisation, null when there is none. */
     public GenericUserGroup findByIdAndOrg(final Long typeId, final Long id, final Long orgId, final Connection cnct) throws SQLException, StatusException {
-        for (GenericUserGroup group : findByIdAndOrg(id, orgId, cnct)) {
+        for (GenericUserGroup group : findByReferenceAndType(id, typeId, orgId, cnct)) {
             if (typeId.equals(group.getTypeId())) {
                 return group;
             }
@@ -488,7 +488,8 @@ public class GenericUserGroupBo extends BusinessLogic<GenericUserGroup> {
         for (final SecPKIAdmin secPKIAdminOld : secPKIAdminDao.findByExample(secPKIAdminCon, cnct)) {
             final SecPKIAdmin secPKIAdminNew = new SecPKIAdmin();
             secPKIAdminNew.setUserGroupId((Long) null);
-            secPKIAdminDao.replaceBo(secPKIAdminOld, secPKIAdminNew, cnct);
+            secPKIAdminNew.setUpdateNullAttributes(new String[]{"userGroupId"});
+            secPKIAdminDao.replaceBo(secPKIAdminNew, secPKIAdminOld, cnct);
         }
         nullifyWorkflowReferences(id, isGenericGroup, cnct);
         if (conf.isEnabled("groupDeletion_setPlaceholders")) {
@@ -515,7 +516,7 @@ public class GenericUserGroupBo extends BusinessLogic<GenericUserGroup> {
             // Collect affected workflows and portfolios
             workflowsToBeDeleted.addAll(collectReferenceIds(BusinessLogicRegistry.getInstance(WorkflowAccessDao.class), id, WorkflAccess::new, "WorkflowTemplateId", isGenericUserGroup, cnct));
             workflowsToBeDeleted.addAll(collectReferenceIds(BusinessLogicRegistry.getInstance(WorkflowAdminDao.class), id, WorkflAdmin::new, "WorkflowTemplateId", isGenericUserGroup, cnct));
-            workflowsToBeDeleted.addAll(collectReferenceIds(BusinessLogicRegistry.getInstance(WorkflowObserverDao.class), id, WorkflowObserver::new, "WorkflowITemplated", isGenericUserGroup, cnct));
+            workflowsToBeDeleted.addAll(collectReferenceIds(BusinessLogicRegistry.getInstance(WorkflowObserverDao.class), id, WorkflowObserver::new, "WorkflowTemplateId", isGenericUserGroup, cnct));
             workflowsToBeDeleted.addAll(collectReferenceIds(BusinessLogicRegistry.getInstance(WorkflowManagerDao.class), id, WorkflowManager::new, "WorkflowTemplateId", isGenericUserGroup, cnct));
             portfoliosToBeDeleted.addAll(collectReferenceIds(BusinessLogicRegistry.getInstance(PortfolioObserverDao.class), id, WorkflPfObserver::new, "PortfolioId", isGenericUserGroup, cnct));
             portfoliosToBeDeleted.addAll(collectReferenceIds(BusinessLogicRegistry.getInstance(PortfolioManagerDao.class), id, WorkflPfManager::new, "PortfolioId", isGenericUserGroup, cnct));
