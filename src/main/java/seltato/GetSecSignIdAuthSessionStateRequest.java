@@ -39,8 +39,10 @@ public class GetSecSignIdAuthSessionStateRequest extends SecRouterMessage {
        Asn1Sequence seq = new Asn1Sequence(true);
        seq.addElement(new AsnUtf8String(this.sessionId));
        seq.addElement(new AsnBoolean(this.waitForChange));
-       // previousState is always written under tag 0, the only tag the decoder reads back.
-       seq.addElement(new Asn1TaggedObject(new AsnUtf8String(this.previousState), 0, false));
+       // previousState, when present, is written under tag 0, the only tag the decoder reads back.
+       if (this.previousState != null) {
+           seq.addElement(new Asn1TaggedObject(new AsnUtf8String(this.previousState), 0, false));
+       }
        return new Asn1TaggedObject(seq, 15, false);
     }
 
