@@ -74,7 +74,7 @@ public class GraphApiClient extends TokenRequest {
 		// The term ends up inside single-quoted OData literals. It is escaped once here and then
 		// used for both the mail and the userPrincipalName comparison.
 		String search = StringUtils.escapeODataString(userPrincipalName);
-		String userAttributes = "companyName,department,givenName,mail,surname,preferredLanguage,mobilePhone,city,country,postalCode,state,streetAddress";
+		String userAttributes = "companyName,department,givenName,mail,surname,preferredLanguage,mobilePhone,city,country,postalCode,state,streetAddress,userPrincipalName,onPremisesSecurityIdentifier";
 		String query = "$filter=mail%20eq%20'" + search + "'%20or%20userPrincipalName%20eq%20'" + search +
 		"'&$top=" + 2 + "&$select=" + userAttributes;
 		// $top=2 is just enough to detect ambiguity: a single hit is used, and a second hit makes
