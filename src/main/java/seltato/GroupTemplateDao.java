@@ -160,11 +160,12 @@ public class GroupTemplateDao extends BusinessLogic<GroupTemplate>
             throw new StatusException("No name for the groupTemplate was provided.");
         }
 
+        groupTemplate.setOrgId(orgId);
         upsertBo(groupTemplate, conn);
         GroupTemplate queriedGroupTemplate = findByExample(groupTemplate, conn).get(0);
         this.replaceGroupUserGroups(queriedGroupTemplate.getId(), groupTemplate, conn);
-        loadGenericUserGroups(groupTemplate, conn);
-        return groupTemplate;
+        loadGenericUserGroups(queriedGroupTemplate, conn);
+        return queriedGroupTemplate;
     }
 
     /**
