@@ -362,7 +362,7 @@ public class HashArchiveStore extends BusinessLogic {
 	
 				// Related hashes are only linked to rows inserted by this call, never to an
 				// existing one.
-				if (!exception && null != relatedHashes)
+				if (!exception && null != relatedHashes && relatedHashes.length > 0)
 					storeRelatedHashes(relatedHashes, signedDocHashId[signerIndex], connection);
 			}
 			
