@@ -102,7 +102,10 @@ public class HashContainerWriter {
         // Flushes when the buffer is full or at the last entry. For example, batchSize 3 and 7
         // files write containers of 3, 3 and 1.
         if (count == batchSize || i == fileCount - 1) {
-          writer.writeHashContainers(rootDir, batchSize, count, hashes);
+          if (!writer.writeHashContainers(rootDir, batchSize, count, hashes)) {
+            writer.log(true, "Could not write hash container for directory '" + source.getAbsolutePath() + "'.");
+            break;
+          }
           count = 0;
         }
       }
