@@ -57,13 +57,13 @@ public abstract class HierarchicalService<D extends Entity> extends BusinessLogi
         if ( isIndexed() ) return;
         // We use transient ids to allow proper relations
         // when the id is empty.
-        long transientId = 0;
+        long transientId = -1;
         final Cache<Long, Entity> idCache = getIdIndex();
         final Cache<String, Entity> keyCache = CacheManager.getInstance().getOrCreateObjectCache( this, String.class, Entity.class );
         for ( Entity bo: entities ) {
             Long currentId = bo.getId();
             if ( currentId == null ) {
-                currentId = transientId++;
+                currentId = transientId--;
             }
             idCache.put( currentId, bo );
         }
