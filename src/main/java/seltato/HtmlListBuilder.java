@@ -61,6 +61,7 @@ public class HtmlListBuilder {
      * @return The built list.
      */
     public String build() {
+        html.setLength(0);
         html.append("<ul>");
         for (ListItem item : items) {
             appendItem(item);
