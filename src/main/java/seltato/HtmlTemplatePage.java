@@ -334,9 +334,8 @@ public abstract class HtmlTemplatePage {
 		 * the OrgTheme source depends on the request type and the cached texts
 		 */
 		final OrgTheme handlerServerInfo;
-		// For a SamlIdpHandler request the session is dereferenced here, so such a request needs a
-		// session.
-		if (request instanceof SamlIdpHandler && session.hasCachedMap("texts"))
+		// For a SamlIdpHandler request the session's cached texts are used when a session exists.
+		if (request instanceof SamlIdpHandler && session != null && session.hasCachedMap("texts"))
 			handlerServerInfo = ((SamlIdpHandler) request).createSession(session.getCachedMap("texts"), config);
 		else
 			handlerServerInfo = serverInfo;
