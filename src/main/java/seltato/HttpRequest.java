@@ -173,7 +173,7 @@ public abstract class HttpRequest
 		
 		// This fixed value goes to both request types, separately from connectTimeout and
 		// readTimeout.
-		final int timeout=10000;
+		final int timeout=10;
 		HttpRequest request;
 		// The CodeGrantExchange path gets neither the session cache, the separate timeouts nor the
 		// proxy flag. HttpRequest2 gets all of them.
