@@ -203,23 +203,24 @@ public class HttpRequest2 extends HttpRequest {
 			open();
 		}
 		Logger.logTrace("HTTP " + getMethod() + " " + url);
+		FileHandler trustValidator = getTrustValidator();
 		try {
 			byte[] body = getBody();
 			if (body != null && body.length > 0) {
 				connection.setDoOutput(true);
 				connection.setFixedLengthStreamingMode(body.length);
+			}
+			connection.connect();
+			if (trustValidator != null && isSecure()) {
+				trustValidator.handleFiles(getServerCertificates(), url.toString());
+			}
+			if (body != null && body.length > 0) {
 				try (OutputStream out = connection.getOutputStream()) {
 					out.write(body);
 				}
-			} else {
-				connection.connect();
 			}
 		} catch (UnknownHostException e) {
 			throw new IOException("Unknown host " + url.getHost() + " of " + url, e);
-		}
-		FileHandler trustValidator = getTrustValidator();
-		if (trustValidator != null && isSecure()) {
-			trustValidator.handleFiles(getServerCertificates(), url.toString());
 		}
 	}
 
