@@ -365,7 +365,7 @@ public class HttpRequestHandler implements Encodings
                 {
                     ix = clientAddrLine.indexOf(':');
 
-                    if (ix > 0)
+                    if (ix > 0 && clientAddrLine.indexOf(':', ix + 1) < 0)
                     {
                         clientAddrLine = clientAddrLine.substring(0, ix);
                     }
@@ -1585,6 +1585,6 @@ public class HttpRequestHandler implements Encodings
             .append(" /").append(requestPath != null ? requestPath.toString() : "")
             .append(" Created:").append(format.format(new Date(getCreatedTime())))
             .append(" Type:").append(getClass().getSimpleName())
-            .append(" UserAgent: ").append(getClientInfo().getUserAgent());
+            .append(" UserAgent: ").append(getRequest() != null ? getClientInfo().getUserAgent() : "");
     }
 }

@@ -923,7 +923,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         } else {
             // Otherwise cut off the port after a colon.
             port = addressStr.indexOf(':');
-            if (0 < port) {
+            if (0 < port && addressStr.indexOf(':', port + 1) < 0) {
                 addressStr = addressStr.substring(0, port);
             }
         }

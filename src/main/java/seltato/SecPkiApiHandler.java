@@ -127,9 +127,9 @@ public abstract class SecPkiApiHandler extends SecSignIdWebServer
           }
           else
           {
-            // no ipv6, just an ipv4 address or a simple fqdn
+            // no ipv6 in brackets: an ipv4 address or a simple fqdn, or an ipv6 address without a port
             j=clientIp.indexOf(':');
-            if ((0<j))
+            if ((0<j) && (clientIp.indexOf(':',j+1)<0))
               clientIp=clientIp.substring(0,j);
           }
           
