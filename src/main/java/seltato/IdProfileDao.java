@@ -590,8 +590,8 @@ public class IdProfileDao extends BusinessLogic<IdProfile>
         if (idProfile.getState() != null) contact.setState(idProfile.getState());
         if (idProfile.getTitle() != null) contact.setTitle(idProfile.getTitle());
         if (street != null) contact.setStreet(street);
-        if (idProfile.getFirstName() != null) contact.setSurname(idProfile.getFirstName());
-        if (idProfile.getLastName() != null) contact.setGivenName(idProfile.getLastName());
+        if (idProfile.getLastName() != null) contact.setSurname(idProfile.getLastName());
+        if (idProfile.getFirstName() != null) contact.setGivenName(idProfile.getFirstName());
 
         return contact;
     }

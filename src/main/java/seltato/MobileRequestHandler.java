@@ -2682,10 +2682,10 @@ public class MobileRequestHandler extends MobileRequestThread {
 					signInfo.setTitle(msg.getTitle());
 				}
 				if(msg.getFirstName() != null) {
-					signInfo.setSurname(msg.getFirstName());
+					signInfo.setGivenName(msg.getFirstName());
 				}
 				if(msg.getLastName() != null) {
-					signInfo.setGivenName(msg.getLastName());
+					signInfo.setSurname(msg.getLastName());
 				}
 			}
 			Logger.logVerbose("Creating Signing Cert for " + signInfo.toString());
