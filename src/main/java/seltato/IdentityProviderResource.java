@@ -261,7 +261,7 @@ public class IdentityProviderResource extends RestRequestHandler{
 				if(null == paramList) return;
 				for (String  e : paramList) {
 					String sub = e.substring(0, 4);
-					Long id = Long.valueOf(e.substring(5));
+					Long id = Long.valueOf(e.substring(4));
 					if (sub.equals("OIDC")) {
 					OidcIdentityProv bean = Oidc.findProviderByIdAndOrg(id,getSessionOrgId(), con);
 					// If there is no bean continue
