@@ -37,8 +37,7 @@ public class ImageElement extends PageElement {
     @Override
     public void appendContent(PdfDocumentBuilder documentBuilder, PdfPage page, StringBuilder destContentBuilder) {
         super.appendContent(documentBuilder, page, destContentBuilder);
-        // A width or height of 0 falls back to the native pixel size. That size is read only when
-        // loadImage gets no positive max bounds; otherwise it stays 0.
+        // A width or height of 0 falls back to the native pixel size, which loadImage always reads.
         final int _nw = this.getWidth() == 0 ? this.nativeWidth : this.getWidth(),
                 _nh = this.getHeight() == 0 ? this.nativeHeight: this.getHeight();
         final Rectangle r =  page.toPdfRect(this.getBounds());
@@ -81,12 +80,12 @@ public class ImageElement extends PageElement {
 
     public ImageElement loadImage(byte[] imageDataIn, int maxWidth, int maxHeight) throws IOException {
 
-        if(maxWidth <= 0 || maxHeight <= 0) {
-            ByteArrayInputStream bais = new ByteArrayInputStream(imageDataIn);
-            BufferedImage nativeImage = ImageIO.read(bais);
-            this.nativeWidth = nativeImage.getWidth();
-            this.nativeHeight = nativeImage.getHeight();
-        }
+        ByteArrayInputStream bais = new ByteArrayInputStream(imageDataIn);
+        BufferedImage nativeImage = ImageIO.read(bais);
+        if(nativeImage == null)
+            throw new IOException("Couldn't read image data");
+        this.nativeWidth = nativeImage.getWidth();
+        this.nativeHeight = nativeImage.getHeight();
 
         // The stored data is always the JPEG re-encoding. A null result from the encoder is turned
         // into an IOException.
