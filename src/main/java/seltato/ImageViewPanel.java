@@ -427,6 +427,10 @@ public class ImageViewPanel extends StatusPage {
     // Deferred to the event thread after activation, so the document loads and the page count is
     // known before the jump below.
     SwingUtilities.invokeLater(() -> {
+      if (null == this.document) {
+        return;
+      }
+
       // Display the document
       this.showDocument();
       this.inconsistentButton.setVisible(true);
@@ -879,6 +883,11 @@ public class ImageViewPanel extends StatusPage {
       this.showComponent(this.consistentButton);
     } catch (Exception ex) {
       Logger.logException(ex);
+      this.getHost().getUiContext().getDialogFactory().createMessageDialog(this.getOwnerWindow(),
+          AbstractScreen.formatMessage(24010008, this.getAdditionalDialog().getArgument(1)) +
+              ex + AbstractScreen.getMessageText(24010017)).setVisible(true);
+      this.sidePanel.remove(this.consistentButton);
+      this.showComponent(this.inconsistentButton);
     } catch (OutOfMemoryError ex) {
       Logger.logException(ex, "error showing the document in paintImage()");
       this.getHost().getUiContext().getDialogFactory().createMessageDialog(this.getOwnerWindow(),
