@@ -53,7 +53,12 @@ public class ImportMediumDao extends BusinessLogic<ImportMedium> {
                 l1 = Long.parseLong(o1.getName());
             } catch (final Exception ex) {
                 Logger.logException(ex);
-                // Treat file o1 as bigger than file o2.
+                // Treat file o1 as bigger than file o2, unless o2 is not numeric either.
+                try {
+                    Long.parseLong(o2.getName());
+                } catch (final Exception ex2) {
+                    return Integer.signum(o1.getName().compareTo(o2.getName()));
+                }
                 return 1;
             }
             final long l2;
