@@ -390,17 +390,17 @@ class IncomingMailProcessor extends BusinessLogic<Email> implements MailStore {
 
             if (nInboxes != 1) {
                 Logger.logVerbose("There is no mail box for the recipient " + toAddress + " of the received e-mail.");
-                return;
+                continue;
             }
             Logger.logTrace("Will store the received e-mail in the inbox of " + toAddress + ".");
             Long inboxId = emailInboxes.get(0).getId();
             // Passing false forces the queue path, so nothing is forwarded from here.
             storeMailForSignature(orgId, fromAddress, toAddresses, mailData, inboxId, debugAlreadyCreated, false, dbConn);
-            // The raw mail is parsed again to find PDF parts. These are posted to workflows for
-            // every recipient.
+            // The raw mail is parsed again to find PDF parts. These are posted to the workflow of
+            // this recipient.
             List<MimePart> containedAttachments = getPdfAttachments(mailData);
             if (!containedAttachments.isEmpty()) {
-                sendAttachmentsToWorkflows(toAddresses, dbConn, containedAttachments);
+                sendAttachmentsToWorkflows(new String[]{toAddress}, dbConn, containedAttachments);
             }
         }
     }
