@@ -760,6 +760,9 @@ public class InheritableConfigManager {
         OrgConfigHandler<T,U> handler = getConfig(configName);
         // For orgs, an entity without an org id is accessible, because emptyMatches is true.
         T entity = loadEntityById(id, configName, conn);
+        if (entity == null) {
+            return null;
+        }
         if (!OrgDao.isTenant(orgId, conn)) {
             if (!isOrgMatch(entity, orgId, handler, true)) {
                 throw new OrgConfigException("The loaded config '" + handler.getConfigName()
@@ -1091,6 +1094,7 @@ public class InheritableConfigManager {
     public <T extends Entity> void insertConfig(@NotNull Long orgId, @NotNull ConfigName configName, T data, Connection conn) throws SQLException, StatusException, ErrorCodeException {
         insertConfigWith(orgId, configName, data, (BiAcceptor<OrgIdWrapper, T>) (orgIdWrapper, entity) -> {
             try {
+                writeAttributes(entity, orgIdWrapper.getOrgId(), getConfig(configName).getOrgIdFields());
                 BusinessLogic<T> repo = getRepository(configName);
                 repo.upsertBo(entity, conn);
             } catch (BoException | StatusException | SQLException e) {
@@ -1314,6 +1318,7 @@ public class InheritableConfigManager {
         //no need to continue if orgId is not a tenant, isEditable() is implicitly true for org configs
         if (OrgDao.isTenant(orgId, conn)) {
             //we know at this point that orgId is a tenant which has a parent
+            checkEditable(orgId, configName, conn);
             Org tenant = getTenant(orgId, conn);
             TenantInheritedConfigTO newInheritedConfig = getInheritanceState(tenant, configName, conn);
             // The editability check runs before any insert below, so a non-editable tenant gets no
