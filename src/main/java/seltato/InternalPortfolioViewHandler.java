@@ -78,6 +78,7 @@ public class InternalPortfolioViewHandler
     catch (Exception ex)
     {
       Logger.logException(ex, "Updating InternalPortfolioViewSettings failed.");
+      throw new RuntimeException(ex);
     }
   }
 
