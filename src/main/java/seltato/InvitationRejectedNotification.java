@@ -70,9 +70,9 @@ public class InvitationRejectedNotification extends Notification2
         final Optional<String> stringParameter = getStringParameter("INVITEE_NAME");
         final String ressourceTypeText = theme.getTextForLocale(getResourceType().getMessageKey(), locale);
         final Optional<String> stringParameter1 = getStringParameter("RESSOURCE_NAME");
-        text = text.replaceAll("%s1", stringParameter.orElse(""))
-                   .replaceAll("%s2", ressourceTypeText)
-                   .replaceAll("%s3", stringParameter1.orElse(""));
+        text = text.replace("%s1", stringParameter.orElse(""))
+                   .replace("%s2", ressourceTypeText)
+                   .replace("%s3", stringParameter1.orElse(""));
         return new StringBuilder(text);
     }
 

@@ -206,9 +206,9 @@ public class SharedAccessInvitation extends Notification2 implements PageProvide
         final Optional<String> stringParameter = getStringParameter("INVITER_NAME");
         final String ressourceTypeText = theme.getTextForLocale(getResourceType().getMessageKey(), locale);
         final Optional<String> stringParameter1 = getStringParameter("RESSOURCE_NAME");
-        text = text.replaceAll("%s1", stringParameter.orElse(""))
-                   .replaceAll("%s2", ressourceTypeText)
-                   .replaceAll("%s3", stringParameter1.orElse(""));
+        text = text.replace("%s1", stringParameter.orElse(""))
+                   .replace("%s2", ressourceTypeText)
+                   .replace("%s3", stringParameter1.orElse(""));
         return new StringBuilder(text);
     }
 
@@ -228,8 +228,8 @@ public class SharedAccessInvitation extends Notification2 implements PageProvide
         String titleText = theme.getTextForLocale("95000236", locale);
         final String ressourceTypeText = theme.getTextForLocale(getResourceType().getMessageKey(), locale);
         final Optional<String> stringParameter = getStringParameter("RESSOURCE_NAME");
-        titleText = titleText.replaceAll("%resourceType", ressourceTypeText)
-                             .replaceAll("%ressourcName", stringParameter.orElse(""));
+        titleText = titleText.replace("%resourceType", ressourceTypeText)
+                             .replace("%ressourcName", stringParameter.orElse(""));
         return titleText;
     }
 
