@@ -267,6 +267,14 @@ class PkiJobsTest {
     }
 
     @Test
+    void detailsOfACardReaderThatDoesNotExistAreNotFound() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        TestServer.licence("process.welroren.secsignid.rest.v1.CardReader.getCardReaderDetails");
+        HttpResponse<String> answer = admin.get("rest/v1/CardReader/999");
+        assertEquals(404, answer.statusCode(), answer.body());
+    }
+
+    @Test
     void certificateBatchOfTheAdminClientConfiguresItsTrustCentreAndImportsItsNewCaCertificate() throws Exception {
         TestServer.start();
         licenceTrustCentreRequests();
