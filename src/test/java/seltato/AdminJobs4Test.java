@@ -163,6 +163,15 @@ class AdminJobs4Test {
     }
 
     @Test
+    void theContactDirectorySettingsAreStoredForTheOrganisation() throws Exception {
+        TestServer.Session admin = admin();
+        TestServer.licence("process.welroren.secsignid.rest.v1.ContactDirConfig.getConfig", "process.welroren.secsignid.rest.v1.ContactDirConfig.updateConfig");
+        ok(admin.post("rest/v1/ContactDirConfig", Map.of("allowOrgShare", "true")));
+        String stored = ok(admin.get("rest/v1/ContactDirConfig")).body();
+        assertTrue(stored.matches("(?s).*\"alloworgshare\":true.*"), stored);
+    }
+
+    @Test
     void aGroupMadeFromAMapKeepsItsValuesWhicheverAbsentNameIsSetLast() throws Exception {
         Map<String, Object> posted = Map.of("fromid", "7", "toid", "5", "label", "Buyers");
         SignerListTO group = TransferObject.fromMap(new java.util.HashMap<>(posted), new SignerListTO());
