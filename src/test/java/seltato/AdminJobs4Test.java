@@ -15,7 +15,9 @@ import org.junit.jupiter.api.Test;
 
 import welroren.bo.Country;
 import welroren.bo.CountryWhoIsIP;
+import welroren.mobile.bo.ActionType;
 import welroren.mobile.bo.TransRelHstry;
+import welroren.user.bo.IdProfileShadow;
 
 /** Admin jobs, each run over HTTP by the logged-in first super administrator. */
 class AdminJobs4Test {
@@ -169,6 +171,48 @@ class AdminJobs4Test {
         ok(admin.post("rest/v1/ContactDirConfig", Map.of("allowOrgShare", "true")));
         String stored = ok(admin.get("rest/v1/ContactDirConfig")).body();
         assertTrue(stored.matches("(?s).*\"alloworgshare\":true.*"), stored);
+    }
+
+    @Test
+    void aProfileChangeIsConfirmedBesideAPendingMobileNumberChangeOfTheSameUser() throws Exception {
+        TestServer.Session admin = admin();
+        ok(admin.post("rest/v1/SecSignId", Map.of("secsignid", "gina")));
+        ok(admin.post("rest/v1/SecSignId", Map.of("secsignid", "hank")));
+        HttpResponse<String> list = ok(admin.get("rest/v1/SecSignId"));
+        long gina = Long.parseLong(group(list, "\"gina\":\\{[^}]*\"useridid\":(\\d+)"));
+        long hank = Long.parseLong(group(list, "\"hank\":\\{[^}]*\"useridid\":(\\d+)"));
+        // two changes of gina's profile by hank wait for a second administrator: her last name and her mobile number
+        AppContext context = TestServer.start();
+        IdProfileShadowDao shadows = new IdProfileShadowDao(context, null);
+        Connection connection = context.openConnection();
+        try {
+            IdProfileShadow name = shadows.createShadowFromProfile(new IdProfileDao(context, null).getIdProfileByUserId(gina, connection));
+            name.setLastName("Gardner");
+            name.setShadowActionType(ActionType.UPDATE);
+            IdProfileShadow mobile = new IdProfileShadow();
+            mobile.setUserIdId(gina);
+            mobile.setMobilPhoneNr("+491701234567");
+            mobile.setShadowActionType(ActionType.UPDATE_MOBILE_PHONE_NUMBER);
+            for (IdProfileShadow shadow : new IdProfileShadow[] {name, mobile}) {
+                shadow.setShadowCreatedBy(hank);
+                shadow.setShadowOrgId(1L);
+                shadow.setShadowDateCreated(new java.util.Date());
+                shadows.insert(shadow, connection);
+            }
+            context.commit(connection);
+        } finally {
+            context.closeConnection(connection);
+        }
+
+        TestServer.licence("process.welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData");
+        ok(admin.post("rest/v1/ConfirmationItem/idprofile/" + gina, Map.of()));
+        connection = context.openConnection();
+        try {
+            assertEquals("Gardner", new IdProfileDao(context, null).getIdProfileByUserId(gina, connection).getLastName());
+            assertEquals(0, shadows.findShadows(gina, 1L, connection).size());
+        } finally {
+            context.closeConnection(connection);
+        }
     }
 
     @Test
