@@ -117,6 +117,24 @@ class FirstStartTest {
     }
 
     @Test
+    void aDataProcessIsSavedAgainWithANewDescription() throws Exception {
+        AppContext context = TestServer.start();
+        Connection connection = context.openConnection();
+        try {
+            new DataProcessService(context, null).importDotComNames(new String[] {"FirstStartTest.d.e"}, connection);
+            DataProcess e = (DataProcess) new DataProcessService(context, null).resolveDotComName("FirstStartTest.d.e", connection);
+            e.setDescription("edited");
+            new DataProcessService(context, null).saveDataProcess(e, connection);
+            DataProcess pattern = new DataProcess();
+            pattern.setId(e.getId());
+            assertEquals("edited", new DataProcessService(context, null).findByExample(pattern, connection).get(0).getDescription());
+        } finally {
+            context.rollback(connection, null, null);
+            context.closeConnection(connection);
+        }
+    }
+
+    @Test
     void aGroupHasTheRightsOfItsProcessAccessesAndOfTheirSubprocesses() throws Exception {
         AppContext context = TestServer.start();
         Connection connection = context.openConnection();
