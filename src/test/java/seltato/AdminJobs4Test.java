@@ -269,4 +269,28 @@ class AdminJobs4Test {
         }
         assertTrue(ok(admin.get("rest/v1/ServerSession")).body().contains("\"country\":\"Loopland\""));
     }
+
+    @Test
+    void anAddressWithAFirstOctetOf128OrMoreFindsTheCountryOfItsRange() throws Exception {
+        AppContext context = TestServer.start();
+        Connection connection = context.openConnection();
+        try {
+            Country country = new Country();
+            country.setId(840L);
+            country.setName("Highland");
+            new CountryBl(context, null).insertNewBo(country, connection);
+            CountryWhoIsIP range = new CountryWhoIsIP();
+            range.setId(2L);
+            range.setStartIpNum(0xC0000200L);
+            range.setEndIpNum(0xC00002FFL);
+            range.setCountryId(country.getId());
+            range.setActive(1L);
+            range.setEnabled(1L);
+            new CountryWhoIsIpBl(context, null).insertNewBo(range, connection);
+            assertEquals(840, new CountryWhoIsIpBl(context, null).findCountryIdByAddress(java.net.InetAddress.getByName("192.0.2.7"), connection));
+        } finally {
+            context.rollback(connection, null, null);
+            context.closeConnection(connection);
+        }
+    }
 }
