@@ -21,7 +21,7 @@ class AdminJobs2Test {
     private static final String[] PROCESSES = {"Organization.createOrganization", "Organization.getOrganizationList",
             "SecSignId.createSecSignId", "User.getUserList", "User.updateUserStatus", "User.getUserDetails", "UserGroup.createUserGroup", "UserGroup.getGroupList", "UserGroup.getUserGroupDetails",
             "UserGroup.updateUserGroupMembers", "UserGroup.deleteUserGroup", "LDAPDirectory.getLDAPDirectoryList",
-            "LDAPDirectory.getLDAPDirectoryDetails", "LDAPDirectory.createExtLdapDirectory", "Enrollment.importUserFromLDAPDirectory", "SecSignId.getUserDetails",
+            "LDAPDirectory.getLDAPDirectoryDetails", "LDAPDirectory.createExtLdapDirectory", "Enrollment.importUserFromLDAPDirectory", "Enrollment.importUserFromCSVFile", "SecSignId.getUserDetails",
             "ServerConfiguration.getLogLevelConfiguration", "ServerConfiguration.updateLogLevelConfiguration",
             "ServerConfiguration.getSecSignIdServerInfo", "ServerConfiguration.getSecSignIdServerLogFile", "Licence.getLicenceInfo",
             "SecSignId.getUserDetailsFidoDevices", "AppUpdateMessage.createAppUpdateMessage", "AppUpdateMessage.getAppUpdateMessagesList", "v2.Device.getList", "TenantConfiguration.getTenantConfiguration",
@@ -131,6 +131,17 @@ class AdminJobs2Test {
         for (String user : new String[] {"ada", "alan"}) {
             ok(admin.get("rest/v1/SecSignId/" + user));
         }
+    }
+
+    @Test
+    void aCsvImportThatInformsItsUsersRefusesAUserWithoutAnEmailAddress() throws Exception {
+        TestServer.Session admin = admin();
+        byte[] csv = "username,email,firstname,lastname\ncsv.anna,anna@example.org,Anna,Berg\ncsv.ben,,Ben,Ort\n".getBytes("UTF-8");
+        HttpResponse<String> refused = admin.postFile("rest/v1/Enrollment/CSVImport", Map.of("email-notification", "true", "mapping",
+                "{\"SecSignID.userName\":\"username\",\"IdProfile.emailAddress\":\"email\",\"IdProfile.firstName\":\"firstname\","
+                + "\"IdProfile.lastName\":\"lastname\"}"), "csv_file", csv);
+        assertEquals(400, refused.statusCode(), refused.body());
+        assertTrue(refused.body().contains("does not have an email address"), refused.body());
     }
 
     @Test
