@@ -120,6 +120,12 @@ class WorkflowJobsTest {
         assertTrue(unnamed.body().contains("No template name specified"), unnamed.body());
     }
 
+    @Test
+    void aFieldWithoutOptionsIsCreated() throws Exception {
+        licence();
+        ok(admin.postJson("rest/v1/Field", "{\"name\":\"street\",\"datatype\":\"string\",\"label\":{\"en\":\"Street\"}}"));
+    }
+
     /** Sets which workflow step actions the organisation allows: view and check, and bulk signing as given. */
     static void allowBulkSigning(boolean allow) throws Exception {
         ok(admin.send("PUT", SP + "SPWorkflowConfig", "{\"allowedwrkflactionandorder\":[{\"typeid\":1,\"allowed\":true},"
