@@ -121,6 +121,30 @@ class MailJobsTest {
     }
 
     @Test
+    void aMailToSeveralRecipientsIsListedForTheInboxOfALaterOne() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        TestServer.licence("smtpInbox", TEMPLATE + "createWorkflowTemplate", TEMPLATE + "updateWorkflowTemplate",
+                MAILBOX + "getEmailList");
+        HttpResponse<String> template = admin.postJson("rest/signatureportal/v1/SPTemplate", "{\"shortname\":\"Offers by mail\","
+                + "\"name\":\"Offers by mail\",\"mailinboxaddress\":\"offers@inbox.example.org\",\"createdAutoSigPosForTemplate\":[]}");
+        assertEquals(200, template.statusCode(), template.body());
+
+        // the first recipient has no inbox
+        try (Client client = new Client("secappserver.smtp.inbox.port", true)) {
+            client.command("EHLO client.example.org", 250);
+            client.command("MAIL FROM:<erin@example.org>", 250);
+            client.command("RCPT TO:<sales@example.org>", 250);
+            client.command("RCPT TO:<offers@inbox.example.org>", 250);
+            client.command("DATA", 354);
+            assertEquals(250, client.command("From: erin@example.org\r\nTo: sales@example.org, offers@inbox.example.org\r\n"
+                    + "Subject: Offer 1\r\n\r\nOur offer.\r\n.", 0));
+        }
+        HttpResponse<String> list = admin.get("rest/mailbox/v1/Email");
+        assertEquals(200, list.statusCode(), list.body());
+        assertTrue(list.body().contains("\"subject\":\"Offer 1\""), list.body());
+    }
+
+    @Test
     void gatewaysTakeMailOnlyOverTlsAndCheckTheEnvelope() throws Exception {
         TestServer.start();
         try (Client client = new Client("secappserver.smtp.port", false)) {
