@@ -1,6 +1,7 @@
 package seltato;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
@@ -72,6 +73,19 @@ class AdminJobs3Test {
         // the single sign-on URL is the provider's url; the flags under their own names
         assertTrue(details.contains("\"url\":\"https://idp.example.org/sso\"") && details.contains("\"forceauthn\":true")
                 && details.contains("\"ispassive\":false"), details);
+    }
+
+    @Test
+    void anIdentityProviderDeletedByItsListKeyLeavesTheList() throws Exception {
+        String idp = "v1.SamlIdentityProvider.";
+        TestServer.Session admin = admin(idp + "createSamlIdentityProvider", idp + "getSamlIdentityProviderList", idp + "deleteSamlIdentityProvider");
+        String id = id(ok(admin.postJson("rest/v1/SamlIdentityProvider", "{\"nameSAML\":\"Leaving\",\"ssoServiceUrl\":\"https://leaving.example.org/sso\","
+                + "\"metadataUrl\":\"https://leaving.example.org/metadata\",\"nameIdPolicy\":\"email\",\"active\":\"true\",\"autoGroupSAML\":[],\"attrsource\":[]}")));
+        assertTrue(ok(admin.get("rest/v1/IdentityProvider")).body().contains("\"SAML" + id + "\""));
+        // the list keys an entry by its type and id, and the deletion takes that key
+        ok(admin.send("PUT", "rest/v1/IdentityProvider/SAML" + id, null));
+        String list = ok(admin.get("rest/v1/IdentityProvider")).body();
+        assertFalse(list.contains("\"SAML" + id + "\""), list);
     }
 
     @Test
