@@ -225,6 +225,7 @@ public class DistinguishedName extends AsnObject implements Comparable<Distingui
 		}
 		
 		indexValue(type, value);
+		name = new DistinguishedName(toSequence()).name;
 	}
 	
 	private final Asn1Sequence toSequence() {
@@ -337,7 +338,9 @@ public class DistinguishedName extends AsnObject implements Comparable<Distingui
 		}
 		
 		this.organizationalUnits.add(0, new AsnUtf8String(ou));
-		addAttribute(Asn1ObjectId.ORGANIZATIONAL_UNIT, this.organizationalUnits.get(0) );
+		rdns.add(buildRdn(Asn1ObjectId.ORGANIZATIONAL_UNIT, this.organizationalUnits.get(0)));
+		indexValue(Asn1ObjectId.ORGANIZATIONAL_UNIT, this.organizationalUnits.get(0));
+		name = new DistinguishedName(toSequence()).name;
 	}
 	
 	public String getUserId() 
@@ -382,6 +385,16 @@ public class DistinguishedName extends AsnObject implements Comparable<Distingui
 	{
 		this.surname = new AsnUtf8String(name);
 		addAttribute(Asn1ObjectId.SURNAME, this.surname );
+	}
+	
+	public void setPostalCode ( String code )
+	{
+		addAttribute(Asn1ObjectId.oid("2.5.4.17"), new AsnUtf8String(code));
+	}
+	
+	public void setEmail ( String email )
+	{
+		addAttribute(Asn1ObjectId.oid("1.2.840.113549.1.9.1"), new AsnIa5String(email.getBytes(StandardCharsets.US_ASCII), (byte) 22));
 	}
 	
 	public String getPseudonym() 
