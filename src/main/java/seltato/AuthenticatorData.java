@@ -18,6 +18,7 @@ public class AuthenticatorData {
     private BinaryData aaguid;
     private BinaryData credentialId;
     private Map<Long, Object> publicKey;
+    private BinaryData publicKeyCose;
     private BinaryData extensions;
     private BinaryData rawData;
 
@@ -88,6 +89,7 @@ public class AuthenticatorData {
                 // 77-byte array.
                 final byte[] extensions = new byte[cborLength - byteInput.available()];
                 System.arraycopy(source, dest, extensions, 0, extensions.length);
+                data.publicKeyCose = new BinaryData(extensions);
                 dest += extensions.length;
             }
 
@@ -153,6 +155,11 @@ public class AuthenticatorData {
 
     public Map<Long, Object> getPublicKey() {
         return this.publicKey;
+    }
+
+    /** The encoded COSE public key, as it follows the credential ID. */
+    public BinaryData getPublicKeyCose() {
+        return this.publicKeyCose;
     }
 
     public BinaryData getExtensions() {

@@ -114,11 +114,7 @@ public final class CollectionUtils
     @SuppressWarnings("unchecked")
     public static <T> T[] toArray(final List<T> list)
     {
-        if (list == null)
-        {
-            return null;
-        }
-        if (list.isEmpty())
+        if (isNullOrEmpty(list))
         {
             return null;
         }

@@ -151,11 +151,7 @@ public final class FidoManager {
 		toPublicKey(authData.getPublicKey());
 
 		pending.setCredentialId(normalizeB64(credentialId));
-		// the COSE key follows rpIdHash (32), flags (1), counter (4), AAGUID (16), length (2) and credential ID, and precedes the extensions
-		byte[] rawAuthData = (byte[]) authDataBytes;
-		int keyStart = 55 + authData.getCredentialId().getBytes().length;
-		int keyEnd = rawAuthData.length - (authData.getExtensions() == null ? 0 : authData.getExtensions().getBytes().length);
-		pending.setPublicKeyCose(Base64.getEncoder().encodeToString(Arrays.copyOfRange(rawAuthData, keyStart, keyEnd)));
+		pending.setPublicKeyCose(Base64.getEncoder().encodeToString(authData.getPublicKeyCose().getBytes()));
 		pending.setAttFormat(String.valueOf(attObj.get("fmt")));
 		pending.setAttVerified("none".equals(attObj.get("fmt")) ? "none" : "not verified");
 		pending.setRawAttObj(decodeB64(attestationObject));

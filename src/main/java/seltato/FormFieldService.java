@@ -21,7 +21,6 @@ import java.util.stream.Collectors;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import welroren.bo.DataType;
 import welroren.forms.bo.Component;
 import welroren.forms.bo.ComponentType;
 import welroren.forms.bo.Field;
@@ -315,8 +314,6 @@ public class FormFieldService {
         fieldItem.put("validationpattern", field.getAllowedValues());
         fieldItem.put("databinding", field.getValidationPattern());
         if (field.getDatatypeId() != null) {
-            DataType dataType = new DataType();
-            dataType.setId(field.getDatatypeId());
             fieldItem.put("datatype", DataTypeDao.getDataTypeName(field.getDatatypeId().intValue()));
         }
         fieldItem.put("showsuggestion", field.getShowSuggestion());
