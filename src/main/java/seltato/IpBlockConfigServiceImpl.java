@@ -130,6 +130,7 @@ public class IpBlockConfigServiceImpl implements IpBlockConfigService {
         String processedString = Arrays.stream(ipRangeString.replaceAll("\\R", ",") // all line breaks replaced by ","
                 .split(","))
                 .map(String::trim)
+                .filter(s -> !s.isEmpty())
                 .distinct()
                 .collect(Collectors.joining(", "));
 
