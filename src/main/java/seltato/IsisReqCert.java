@@ -92,7 +92,7 @@ public class IsisReqCert extends CertificateExtension {
       if(null != publicKeyCertificate) {
          sb.append(indent1 + "publicKeyCertificate = " +
                    publicKeyCertificate.toIndentedString(indent1,true) + '\n');
-      } else {   
+      } else if(null != attributeCertificate) {
          sb.append(indent1 + "attributeCertificate = " +
                    attributeCertificate.toIndentedString(indent1,true) + '\n');
       }
