@@ -442,6 +442,10 @@ public class JsonFormatter {
 				// format.
 				sb.append(JsonFormatter.collectionToJsonFormatted(key, (java.util.Collection<?>) val, contentToFormatMap));
 
+			} else if (val instanceof byte[]) {
+				sb.append("\"").append(Base64Codec.encode((byte[]) val)).append("\"");
+			} else if (val instanceof char[]) {
+				sb.append("\"").append(escapeJson(new String((char[]) val))).append("\"");
 			} else if (val.getClass().isArray()) {
 				sb.append(JsonFormatter.collectionToJsonFormatted(key, java.util.Arrays.asList((Object[]) JsonFormatter.unwrapArray(val)),
 						contentToFormatMap));
@@ -500,6 +504,10 @@ public class JsonFormatter {
 			else if (obj instanceof java.util.Collection) {
 				sb.append(JsonFormatter.collectionToJsonFormatted(key, (java.util.Collection<?>) obj, contentToFormatMap));
 
+			} else if (obj instanceof byte[]) {
+				sb.append("\"").append(Base64Codec.encode((byte[]) obj)).append("\"");
+			} else if (obj instanceof char[]) {
+				sb.append("\"").append(escapeJson(new String((char[]) obj))).append("\"");
 			} else if (obj.getClass().isArray()) {
 				sb.append(JsonFormatter.collectionToJsonFormatted(key, java.util.Arrays.asList((Object[]) JsonFormatter.unwrapArray(obj)),
 						contentToFormatMap));
