@@ -127,7 +127,12 @@ public class JwtTokenHandler extends RestRequestHandler implements Marker4
         token.setIssuer(UrlBuilder.buildIssuer(secSignOrgId, path));
 
         // Get a random String not used by the issued tokens as jti.
-        String jti = AccountService.generateRandomString(new HashSet<>(issuedTokens.keySet()), 32);
+        String jti;
+        synchronized (issuedTokens)
+        {
+            jti = AccountService.generateRandomString(new HashSet<>(issuedTokens.keySet()), 32);
+            issuedTokens.put(jti, token);
+        }
 
         token.setJti(jti);
 
@@ -158,8 +163,6 @@ public class JwtTokenHandler extends RestRequestHandler implements Marker4
         token.setExpiry(expires);
 
         token.setClaim("nonce", generateNonce(appContext));
-
-        issuedTokens.put(jti, token);
 
         return token;
     }
