@@ -2,6 +2,7 @@ package seltato;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -22,7 +23,7 @@ public class LanguageDao extends BusinessLogic<Language> {
    * the class is unloaded. A null result from findById is stored as well, so an unknown id keeps
    * returning null without another query.
    */
-  private static Map<Long, Language> languageCache = new HashMap<>();
+  private static Map<Long, Language> languageCache = Collections.synchronizedMap(new HashMap<>());
   /**
    * Fixed id-to-code table: ids 1 to 184 follow the alphabetical order of the lowercase two-letter
    * codes. The ids are what other code stores, so existing numbers must not be shifted.
