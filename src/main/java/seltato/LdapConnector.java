@@ -1157,8 +1157,8 @@ public class LdapConnector {
         final String userDN = user.getDn();
 
         Map<String, List<String>> attributes = new HashMap<>();
-        // collect the attributes of all returned entries
-        for (SearchResultEntry entry : searchResultEntries) {
+        // collect the attributes of the first returned entry only
+        for (SearchResultEntry entry : searchResultEntries.subList(0, 1)) {
 
             for (String attName : entry.getAttributeNames()) {
 
