@@ -149,7 +149,12 @@ public class LdapDirService extends BusinessLogic<ExtLdapDir> {
 			throw new StatusException("Cannot delete LDAP directory entry. Org ID is null.");
 		}				
 		
-		//Delete use cases first
+	    final ExtLdapDir extLdapDirPattern = new ExtLdapDir();
+	    extLdapDirPattern.setId(extLdapDirID);
+	    extLdapDirPattern.setOrgId(orgId);
+
+		//Delete use cases first, only when the directory belongs to the organization
+		if (!findByExample(extLdapDirPattern, conn).isEmpty()) {
 		final ExtLdapUseCase useCasePattern = new ExtLdapUseCase();
 		useCasePattern.setExtLdapDirId(extLdapDirID);
 
@@ -157,11 +162,9 @@ public class LdapDirService extends BusinessLogic<ExtLdapDir> {
 		final long deletedUseCases = useCaseService.deleteBoCount(useCasePattern, conn);
 	    Logger.logVerbose("Deleted " + deletedUseCases
 	    		+ " usecases from database in order to delete ext ldap dir with ID " + extLdapDirID + " and org ID '"+ orgId + "'.");
+		}
 		
 	    //Delete LDAP Server entry
-	    final ExtLdapDir extLdapDirPattern = new ExtLdapDir();
-	    extLdapDirPattern.setId(extLdapDirID);
-	    extLdapDirPattern.setOrgId(orgId);
 	    
 		deleteBo(extLdapDirPattern, conn);	
 		
