@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -56,7 +57,7 @@ public class LibreOfficeConverter implements DocumentConverter {
 
         File outputLocationFile = new File(outputLocation);
         // The output file is created only to resolve its directory. soffice names its result after
-        // the input file, and convert gives both files the base name "tempFile", so the result
+        // the input file, and convert gives both files the same base name, so the result
         // lands at outputLocation.
         if (!outputLocationFile.exists()) {
             try {
@@ -96,25 +97,37 @@ public class LibreOfficeConverter implements DocumentConverter {
         Process process = builder.start();
         // Closing stdin means soffice sees end of input at once.
         process.getOutputStream().close();
-        // Output is read until the stream closes, so the 30 s limit below only starts after that.
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                Logger.logVerbose(line);
+        // Output is read on a separate thread, so the 30 s limit below applies even if the stream stays open.
+        Thread outputReader = new Thread(() -> {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    Logger.logVerbose(line);
+                }
+            } catch (IOException e) {
+                Logger.logVerbose("Error reading process output: " + e);
             }
-        }
-        // On timeout the process is killed and only logged; no exception reaches the caller.
+        });
+        outputReader.setDaemon(true);
+        outputReader.start();
+        // On timeout the process is killed and an exception reaches the caller.
         if (!process.waitFor(30, TimeUnit.SECONDS)) {
             Logger.logVerbose("Process aborted");
             process.destroyForcibly();
+            throw new IOException("Process timed out");
+        }
+        int exitCode = process.exitValue();
+        if (exitCode != 0) {
+            throw new IOException("Process exited with code " + exitCode);
         }
     }
 
     @Override
     public byte[] convert(byte[] input, String inputFileExtension, String outputFileExtension) {
-        // For example, "docx" to "pdf" uses "tempFile.docx" and "tempFile.pdf".
-        String inputPath = "tempFile." + inputFileExtension;
-        String outputPath = "tempFile." + outputFileExtension;
+        // For example, "docx" to "pdf" uses "tempFile-<id>.docx" and "tempFile-<id>.pdf".
+        String baseName = "tempFile-" + UUID.randomUUID();
+        String inputPath = baseName + "." + inputFileExtension;
+        String outputPath = baseName + "." + outputFileExtension;
 
         File inputFile = new File(inputPath);
         File outputFile = new File(outputPath);
@@ -129,7 +142,13 @@ public class LibreOfficeConverter implements DocumentConverter {
                     + outputFileExtension + "'-Format", ex);
         }
 
-        convertFile(inputPath, outputFileExtension, outputPath);
+        try {
+            convertFile(inputPath, outputFileExtension, outputPath);
+        } catch (IllegalStateException e) {
+            inputFile.delete();
+            outputFile.delete();
+            throw e;
+        }
 
         // If soffice wrote nothing, the length is 0 and opening the file below fails as an
         // IllegalStateException.
