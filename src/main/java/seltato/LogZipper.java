@@ -32,6 +32,7 @@ public class LogZipper extends Thread {
 
 		InputStream in = null;
 		OutputStream gos = null;
+		boolean zipClosed = false;
 
 		try {
 			// Writes the archive beside the original: app.log becomes app.log.gz.
@@ -60,10 +61,16 @@ public class LogZipper extends Thread {
 			if (null != gos) {
 				try {
 					gos.close();
+					zipClosed = true;
 				} catch (IOException e) {
 					Logger.logError("Could not close the zipped yesterday's log file " + logFile.getAbsolutePath() + ".gz: " + e.getMessage());
 				}
 			}
+		}
+
+		if (!zipClosed) {
+			// The archive may be incomplete, so the original file is kept.
+			return;
 		}
 
 		Logger.logTrace("Deleting yesterday's log file " + logFile.getAbsolutePath() + " since the zipping has finished.");
