@@ -70,7 +70,7 @@ public class Logger {
 
 		this.options = options;
 		// When options are present, their level overrides the argument, which serves only as the
-		// fallback. Without options the fields keep their current values.
+		// fallback. Without options the argument becomes the level.
 		applyOptions(this.options, maxLogType);
 
 		handler = new LogDispatcher(this.options, customFolder);
@@ -124,6 +124,8 @@ public class Logger {
 		if (options != null) {
 			maxLogType = options.getLogMaxLogType(fallbackLogType);
 			stdoutActive = options.isLogStdoutActive();
+		} else {
+			maxLogType = fallbackLogType;
 		}
 	}
 
