@@ -68,7 +68,7 @@ public class LoginSession
     if (obj instanceof LoginSession == false)
       return false;
 
-    return ((LoginSession)obj).name == name;
+    return java.util.Objects.equals(((LoginSession)obj).name, name);
   }
 
   @Override

@@ -46,6 +46,7 @@ public class RadiusRequestHandler extends Thread
   @Override
   public void run()
   {
+    String sessionName = null;
     try
     {
       // Parse the received RADIUS packet and ignore duplicates.
@@ -102,6 +103,7 @@ public class RadiusRequestHandler extends Thread
           " since there is a log-in session for this user already.");
         return;
       }
+      sessionName = windowsUserName;
 
       // Map the user's Windows user name to a SecSign ID user name.
       String secSignUser = mapUserName(requestPacket.getUserName());
@@ -215,6 +217,9 @@ public class RadiusRequestHandler extends Thread
     }
     catch (Exception ex)
     {
+      // a failed request releases its log-in session, so that later log-ins of the user are not ignored
+      if (sessionName != null)
+        authenticator.removeLoginSession(sessionName, null);
       Logger.logException(ex, "Could not process a RADIUS packet");
     }
   }
