@@ -338,15 +338,15 @@ public class LoginStartHandler
         {
         	// An unknown user gets a new session only if none exists yet, and a failed login binds
         	// no username to it.
-        	if ((this.loginSession) == null)
+        	if (authSession == null)
         	{
         		//no user name is bound to the session of a failed login
         		String sessionUser = username;
 				if (login_failed)
 					sessionUser = null;
         		this.loginSession = createSession(null, sessionUser, 14, true);
+        		authSession = ((AuthSession)this.loginSession);
         	}
-    		authSession = ((AuthSession)this.loginSession);
         }
 
         //1) known user
