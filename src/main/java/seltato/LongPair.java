@@ -39,6 +39,6 @@ public class LongPair extends CacheKey2<Long, Long> {
             return false;
         }
 
-        return this.hashCode() == ((LongPair) obj).hashCode();
+        return this.hashCode() == ((LongPair) obj).hashCode() && super.equals(obj);
     }
 }
