@@ -79,7 +79,7 @@ public class LongTermArchiveHandler extends RestRequestHandler
       throws SQLException, StatusException, ErrorCodeException
    {
       // Handle POST requests to save access mappings.
-      if (isRedirectEnabled())
+      if (getParamCount() != 0)
          throw wrongParameterCountError();
 
       saveAccessMappings(current, aConn);
