@@ -54,6 +54,8 @@ public class LzwCompressor extends Codec {
         prevCode = -1;
 
         outStream = new ByteArrayOutputStream();
+        this.bitBuffer = 0;
+        this.bitCount = 0;
 
         resetTable(true);
         // After a reset the width is 9 bits, so the first widening happens when nextCode passes
@@ -116,6 +118,8 @@ public class LzwCompressor extends Codec {
             // The byte that broke the match starts the next string.
             prevCode = (short) (currByte & 0xFF);
         }
+        if (prevCode != -1) writeCode(outStream, prevCode);
+        if (this.bitCount > 0) outStream.write(this.bitBuffer >> 24);
         return outStream.toByteArray();
     }
 
