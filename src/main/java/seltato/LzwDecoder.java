@@ -107,6 +107,8 @@ public class LzwDecoder {
   	
     initDictionary();
     position = 0;
+    bitCount = 0;
+    previousCode = 0;
     input = data;
 
     // Decoding ends at the end of the input or at code 257.
