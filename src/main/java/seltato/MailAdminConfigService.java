@@ -230,6 +230,7 @@ public class MailAdminConfigService extends BusinessLogic<MailAdminConfig> {
     // inbound fields
     pc.setToAddress(pc.getToAddressProp());
     pc.setFromAddress(pc.getFromAddressProp());
+    pc.setReplyToAddress(pc.getReplyToAddressProp());
 
     pc.setProvider(pc.getProviderProp());
     pc.setPrvPort(pc.getPrvPortProp());
