@@ -390,13 +390,17 @@ public class MailboxEmailHandler extends RestRequestHandler
     		customPath = "Deleting e-mail with ID " + email.getId() + ".";
 
     		// The EmailRecipient rows of the e-mail are deleted first.
-    		EmailRecipient recipient = new EmailRecipient();
-    		recipient.setEmailId(emailId);
     		try
     		{
     			// If this fails, the Email row of this ID stays and the IDs after it are not
     			// processed.
-    			dao.deleteByPattern(recipient, connection);
+    			List<Email> matching = emailProcessor.findByExample(email, connection);
+    			for (Email m: matching)
+    			{
+    				EmailRecipient recipient = new EmailRecipient();
+    				recipient.setEmailId(m.getId());
+    				dao.deleteByPattern(recipient, connection);
+    			}
     		}
     		catch (Exception ex)
     		{
