@@ -141,6 +141,9 @@ public final class MapValues {
         final String str = map.get(key);
         String[] elements = Arrays.stream(str.substring(1, str.length() - 1).split(","))
                 .map(String::trim).toArray(String[]::new);
+        if (elements.length == 1 && elements[0].isEmpty()) {
+            elements = new String[0];
+        }
         if (Long.class.equals(clazz)) {
             return Arrays.stream(elements).map(Long::valueOf).map(clazz::cast).collect(Collectors.toList());
         } else if (Integer.class.equals(clazz)) {
