@@ -561,6 +561,7 @@ public class MassSignPanel extends StatusPage
         if (null != progressPanel) {
             progressPanel.setVisible(false);
         }
+        signingStarted = false;
         startButton.setVisible(true);
         setCancelEnabled(true);
         buttonPanel.setVisible(true);
@@ -604,7 +605,9 @@ public class MassSignPanel extends StatusPage
             if (! panelFactory.isRemoteSigning()) {
                 CryptoFacade signer = panelFactory.getSigner();
                 JPanel progressPanel = panelFactory.getProgressPanel();
-                progressPanel.setVisible(true);
+                if (null != progressPanel) {
+                    progressPanel.setVisible(true);
+                }
                 startButton.setVisible(false); // Avoid user to start signing twice
                 // Cancel and the button panel stay off until the SignerThread's final event-thread
                 // step turns them back on, whatever the outcome.
@@ -695,7 +698,9 @@ public class MassSignPanel extends StatusPage
                     public void run() {
                         // Runs on the event dispatch thread once signing has finished,
                         // successfully or not.
-                        panel.setVisible(false);
+                        if (null != panel) {
+                            panel.setVisible(false);
+                        }
                         setCancelEnabled(true);
                         buttonPanel.setVisible(true);
                         if (wrongPin) {
@@ -873,10 +878,10 @@ public class MassSignPanel extends StatusPage
                 showError(e.getMessage());
                 return;
             }
-            // The page content is kept only when verification needs it. Otherwise it is released
-            // here, before the output directory is written.
-            if (verifyAfterSign) {
-                Logger.logInfo("Keeping the documents in memory since they are needed for the configured verification at SecPKI.");
+            // The page content is kept only when verification or the output directory needs it.
+            // Otherwise it is released here.
+            if (verifyAfterSign || null != conf.getOutputDirectory()) {
+                Logger.logInfo("Keeping the documents in memory since they are needed for the configured verification at SecPKI or the output directory.");
             } else {
                 Logger.logInfo("Clearing the documents from memory.");
                 for (DocumentBatch docBatch : batches) {
