@@ -41,7 +41,7 @@ public class MatchingRuleFilter extends LdapFilter
                         matchValue = new String( ((AsnOctetString) to.getObject(4)).getOctets(),StandardCharsets.UTF_8);
                         break;
                     case -124:
-                        dnAttributes = ((AsnBoolean) to.getObject(4)).getValue();
+                        dnAttributes = ((AsnBoolean) to.getObject(1)).getValue();
                         break;
                     default:
                 }
