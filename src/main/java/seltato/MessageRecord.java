@@ -48,7 +48,7 @@ public class MessageRecord extends TransferObject {
 	public static MessageRecord fromMessage(@NotNull Message msg, @NotNull Long userId) {
 		MessageRecord dto = new MessageRecord();
 		dto.id = msg.getId();
-		dto.senderId = msg.getQuoteFromToMsgId();
+		dto.senderId = msg.getSender();
 		dto.receiverId = msg.getChatId();
 		dto.folderId = msg.getSender();
 		dto.isOwn = userId.equals(msg.getSender());
