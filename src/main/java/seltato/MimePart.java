@@ -119,6 +119,9 @@ public class MimePart extends UploadRequest {
 				// line ends the header block.
 				while (!haveHeader && lineReadSoFar.matches("\\r\\n|\\n")) { //$NON-NLS-1$
 					lineReadSoFar = LineReader.readLine(input, true, false);
+					if (null == lineReadSoFar) {
+						throw new IOException("EOF in MIME header"); //$NON-NLS-1$
+					}
 				}
 				if (lineReadSoFar.matches("\\r\\n|\\n") && haveHeader) { //$NON-NLS-1$
 					int newlinesAfterHeader = 1;
