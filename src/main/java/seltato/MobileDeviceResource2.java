@@ -47,7 +47,7 @@ public class MobileDeviceResource2 extends RestRequestHandler {
 			}
 			try {
 				resultMap = buildDeviceList(appContext, conn);
-			} catch (ErrorCodeException|SQLException|BoException e) {
+			} catch (SQLException|BoException e) {
 				throw new ErrorCodeException("Can't get mobile device list", 500, e);
 			}
 		}
