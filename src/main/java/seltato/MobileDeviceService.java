@@ -214,6 +214,9 @@ public class MobileDeviceService extends RestRequestHandler {
 					resultMap = returnTemplate;
 				}
 			}
+			else {
+				throw new ErrorCodeException("New password does not match the password policy for SecSign ID '" + id.getUserName() + "'.", 400/* BAD_REQUEST */);
+			}
 		}
 		else if (isRedirectEnabled() && getParam(0).equalsIgnoreCase("DeleteDevice")) {
 			if (!AccessChecker.hasAccess("welroren.secsignid.rest.v2.SDK.deleteDevice", appContext, conn)) {
