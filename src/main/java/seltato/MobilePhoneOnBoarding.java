@@ -210,8 +210,8 @@ public class MobilePhoneOnBoarding extends RestRequestHandler {
 					throw new ErrorCodeException("Can't get IdProfile", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
 				}
 				// German texts are used only when the profile language maps to the same id as
-				// "de"; every other language gets English.
-				if (LanguageDao.codeToId(idProfile.getLanguage()) == LanguageDao.codeToId("de")) {
+				// "de"; every other language, or a missing profile, gets English.
+				if (idProfile != null && LanguageDao.codeToId(idProfile.getLanguage()) == LanguageDao.codeToId("de")) {
 					apiData = new LocalizedStrings("Bitte bestätigen Sie die Änderung Ihrer Mobilnummer.", 
 							"Bitte bestätigen Sie die Änderung Ihrer Mobilnummer zu " + newMobileNr + ".", null);
 				} else {
