@@ -110,11 +110,13 @@ public class MultipartPart extends MimePart {
 			final SubPartDecoder subBodyPartDecoder = new SubPartDecoder(in, this, httpRequest);
 			subBodyPartDecoder.start();
 
-			// Blocks until part was read
-			StreamUtils.copyUntilBoundary(input, out, readBuffer);
-
-			// Closing the writer gives the decoder end of stream, which ends the part body.
-			out.close();
+			try {
+				// Blocks until part was read
+				StreamUtils.copyUntilBoundary(input, out, readBuffer);
+			} finally {
+				// Closing the writer gives the decoder end of stream, which ends the part body.
+				out.close();
+			}
 
 			try {
 				subBodyPartDecoder.join();
