@@ -71,6 +71,21 @@ public class NameAndAddress {
     }
 
     /**
+     * Hashes the address alone, ignoring case, so that it agrees with {@link #equals(Object)}.
+     */
+    @Override
+    public int hashCode() {
+        if (address == null) return 0;
+        int h = 0;
+        for (int i = 0; i < address.length(); ) {
+            int cp = address.codePointAt(i);
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+            i += Character.charCount(cp);
+        }
+        return h;
+    }
+
+    /**
      * Formats a user profile according to the given flags.
      *
      * @param name The name part of the user profile.
