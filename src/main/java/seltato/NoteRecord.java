@@ -23,8 +23,8 @@ public class NoteRecord extends TransferObject {
 	public static NoteRecord fromNote(PortalNote note) {
 		NoteRecord dto = new NoteRecord();
 		dto.id = note.getId();
-		dto.folderId = note.getPortalDocumentId();
-		dto.documentId = note.getPortalFolderId();
+		dto.folderId = note.getPortalFolderId();
+		dto.documentId = note.getPortalDocumentId();
 		// Note content must not be null, because new String throws NullPointerException on a null
 		// array. Unlike message bodies, there is no guard here.
 		dto.text = new String(note.getNoteContent(), StandardCharsets.UTF_8);
