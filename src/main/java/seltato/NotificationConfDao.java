@@ -54,7 +54,7 @@ public class NotificationConfDao extends BusinessLogic<NotificationConf> {
     public void updateConfiguration(final JobThrottle notificationConf, final Connection conn) throws SQLException, StatusException, LookupException, IOException {
         // A null orgId throws before anything is written.
         Objects.requireNonNull(notificationConf.getOrgId(), "OrgId is required and cannot be null.");
-        insertBo(NotificationConfMapper.toConf(notificationConf), conn);
+        upsertBo(NotificationConfMapper.toConf(notificationConf), conn);
         Logger.logInfo("Successfully updated NotificationConfiguration " + notificationConf);
     }
 }
