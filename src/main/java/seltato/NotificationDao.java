@@ -37,8 +37,8 @@ public class NotificationDao extends BusinessLogic<Notification> {
         Notification notification = new Notification();
         notification.setUserId(userId);
         notification.setOrgId(orgId);
-        filter.getRead().ifPresent(notification::setIsArchived);
-        filter.getArchived().ifPresent(notification::setIsRead);
+        filter.getRead().ifPresent(notification::setIsRead);
+        filter.getArchived().ifPresent(notification::setIsArchived);
         filter.getType().map(NotificationType::getKey).ifPresent(notification::setNotificationType);
         notification.setOrderBy(filter.getSortOrder().getOrderBy());
         // Rows that cannot be mapped are dropped silently instead of failing the whole list.
