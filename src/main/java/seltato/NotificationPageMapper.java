@@ -20,9 +20,8 @@ public class NotificationPageMapper {
         }
 
         int totalItems = all.size();
-        // A page past the end gives an offset beyond the list size, and subList then throws
-        // IndexOutOfBoundsException.
-        int offset = (page - 1) * perPage;
+        // A page past the end has its offset capped at the list size, so it yields an empty page.
+        int offset = Math.min((page - 1) * perPage, totalItems);
         List<Map<String, Object>> selected = all.subList(offset, Math.min(offset + perPage, totalItems))
                 .stream()
                 .map(n -> NotificationPageMapper.toMap(n, locale, orgTheme))
