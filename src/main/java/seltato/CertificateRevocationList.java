@@ -312,9 +312,9 @@ public class CertificateRevocationList extends AsnObject implements AsnEncodable
          EcContentSigner pk = caCert.getEcPublicKey();
          fieldSize = pk.getFieldBitSize();
          keyBitLength = pk.getDomainParameters().getField().bitLength();
-         // The plain signature is the concatenation of r and s, each of them field size / 8 bytes long.
-         int componentLength = fieldSize / 8;
-         if (fieldSize / 4 != signature.length)
+         // The plain signature is the concatenation of r and s, each of them field size / 8 bytes long, rounded up.
+         int componentLength = (fieldSize + 7) / 8;
+         if (2 * componentLength != signature.length)
             {
             throw new java.text.ParseException("Plain ECDSA CRL signature has wrong length " + HexUtil.toHex( signature ), 0);
             }

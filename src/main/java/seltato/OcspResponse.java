@@ -734,9 +734,9 @@ public class OcspResponse extends AsnObject implements AsnEncodable {
 			EcContentSigner key = verifierCert.getEcPublicKey();
 			fieldSizeBits = key.getFieldBitSize();
 			keySizeBits = key.getDomainParameters().getOrder().bitLength();
-			int intLength = fieldSizeBits / 8;
+			int intLength = (fieldSizeBits + 7) / 8;
 			// The length of the signature must be twice of that length.
-			int sigLength = fieldSizeBits / 4;
+			int sigLength = 2 * intLength;
 			if (sigLength != this.signature.length)
 				throw new ParseException("Plain ECDSA OCSP response"
 					+ " signature has wrong length "
