@@ -89,6 +89,7 @@ public class OcspResponseAction extends OcspCertSearch {
         soughtOcspStatus = json.getString("status_good");
         producedAt = json.getString("produced_at");
         revokedDate = json.getString("revocation_time");
+        revocationReason = json.getString("revocation_reason");
         thisUpdate = json.getString("this_update");
         nextUpdate = json.getString("next_update");
         // A JSON body replaces the query parameter hash_alg, even with null when the body lacks
@@ -792,6 +793,7 @@ public class OcspResponseAction extends OcspCertSearch {
     try {
       hasher = DigestFactory.create(hashAlgorithm);
     } catch (Exception e) {
+      closeSignUnitQuietly(iSignUnit);
       throw new ErrorCodeException("Unknown hash algorithm \"" + hashAlgorithm + 
           "\" for the OCSP response to sign specified.", 400, e);
     }
@@ -890,6 +892,7 @@ public class OcspResponseAction extends OcspCertSearch {
       
       ocspResp = new OcspResponse(signedBy, isPss, producedAtDate, null, new SingleResp[] {singleResp}, null, hasher);
     } catch (Exception e) {
+      closeSignUnitQuietly(iSignUnit);
       throw new ErrorCodeException("Cannot create the OCSP response: " + e.getMessage(),
           400, e);
     }
@@ -898,6 +901,7 @@ public class OcspResponseAction extends OcspCertSearch {
     // Now sign it and verify the signature.
     final byte[] tbsHash;
     byte[] ocspRespDer;
+    boolean signUnitClosed = false;
     try {
       // The signature covers the hash of the to-be-signed part. It must be computed before
       // setSignature and getEncoded so that the encoding carries this signature.
@@ -910,6 +914,7 @@ public class OcspResponseAction extends OcspCertSearch {
       // The uploaded key is closed as soon as the one signature exists, so each sign unit serves a
       // single response.
       iSignUnit.closeSignUnit();
+      signUnitClosed = true;
       ocspResp.setSignature(signature);
 
       // We now have the OCSP response signed.
@@ -921,6 +926,9 @@ public class OcspResponseAction extends OcspCertSearch {
         throw new StatusException("The generated and signed OCSP response could not be verified.");
       }
     } catch (Exception e) {
+      if (!signUnitClosed) {
+        closeSignUnitQuietly(iSignUnit);
+      }
       throw new ErrorCodeException("Could not sign the OCSP response: " + e.getMessage(),
           500, e);
     }
@@ -938,6 +946,15 @@ public class OcspResponseAction extends OcspCertSearch {
     } catch (OcspImportException e) {
       throw new ErrorCodeException("Could not store the generated and signed OCSP response: " +
       		e.getMessage(), 500, e);
+    }
+  }
+
+
+  private static void closeSignUnitQuietly(final SignUnit2 signUnit) {
+    try {
+      signUnit.closeSignUnit();
+    } catch (Exception e) {
+      Logger.logException(e, "Could not close the temporary sign unit " + signUnit);
     }
   }
 
