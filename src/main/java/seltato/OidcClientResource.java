@@ -83,6 +83,9 @@ public class OidcClientResource extends RestRequestHandler
 
 		try
 		{
+			final OidcClient existingClient = SecPkiSessionRegistry.getInstance().getOidcClientDao().findById(clientId, this.getEffectiveOrgId());
+			if(!existingClient.getOrgId().equals(this.getSessionOrgId()))
+				throw new ErrorCodeException("User '" + AccessChecker.getCurrentUserName() + "' is not allowed to update an OpenID Connect client of another org.", 403);
 			final List<String> missingValues = new ArrayList<String>();
 			final String paramgroups = "groups";
 			final List<String> requestGroups = this.getStringList(paramgroups);
@@ -144,6 +147,7 @@ public class OidcClientResource extends RestRequestHandler
 			final String mustusepkce = this.getParameter("mustusepkce");
 			final String logindescription = this.getParameter("logindescription");
 			final OidcClient updateClient = new OidcClient();
+			updateClient.setId(clientId);
 			updateClient.setClientId(clientid);
 			updateClient.setRedirectUri(redirecturi);
 			updateClient.setSecret(secret);
