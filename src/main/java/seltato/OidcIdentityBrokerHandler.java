@@ -1292,11 +1292,12 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
 
 
             // A missing session also takes this branch, since instanceof is false for null. The
-            // user is sent to baseUrl, and the exception then rolls back the request.
+            // user is sent to baseUrl, and the logout process ends there.
             if(!(session instanceof ExternLoginRequest))
             {
                 sendRedirect(baseUrl, 303, null);
-                throw new OidcUrlException("Abort Logout process due to having no active Identitybroker Session.",6);
+                Logger.logWarning("Abort Logout process due to having no active Identitybroker Session.");
+                return;
             }
             else
             {
