@@ -410,6 +410,9 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
 
             GenericUserGroupBo groupBo = new GenericUserGroupBo(appContext, getAuthContext());
             String[] itemids = this.getFormValues("autoGroupOIDC");
+            if (itemids == null) {
+                itemids = StringUtils.EMPTY_ARRAY;
+            }
             Long[] paramactionids = new Long[itemids.length];
             for (int i = 0; i < itemids.length; i++) {
                 Long _id = Long.valueOf(itemids[i]);
@@ -524,6 +527,9 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
                 // the stored ones.
                 if (Boolean.parseBoolean(this.getFormValue("autoGroupBox"))) {
                     String[] itemids = this.getFormValues("autoGroupOIDC");
+                    if (itemids == null) {
+                        itemids = StringUtils.EMPTY_ARRAY;
+                    }
                     Long[] paramactionids = new Long[itemids.length];
                     for (int i = 0; i < itemids.length; i++) {
                         Long _id = Long.valueOf(itemids[i]);
@@ -654,6 +660,7 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
                                     }
                                     groupAssignService.deleteMapping(externalGroupId, groupId, conn);
                                     genericUserGroupDao.removeMapping(externalGroupId, groupId, conn);
+                                    appContext.getCachedResolver(this.getOrganization()).rebuildHierarchy(conn, true);
                                 }
                             }
                         }
@@ -694,8 +701,8 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
                         // If it does not exist, add it.
                         if (!exists) {
                             groupAssignService.createMapping(grpId, extUserGroup.getId(), conn);
-                            // The hierarchy is rebuilt only after a mapping was added; the
-                            // removals above do not trigger a rebuild.
+                            // The hierarchy is rebuilt after a mapping was added, as it is
+                            // after each removal above.
                             logger.logVerbose("Rebuild group hierarchy after adding '" + extUserGroup.getId() + "' -> '" + grpId + "'");
 
                             // Re-build the internal group hierarchy info's.
