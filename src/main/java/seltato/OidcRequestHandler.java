@@ -356,6 +356,9 @@ public class OidcRequestHandler extends SecSignIdWebServer {
                 }
                 
                 // PKCE
+                if (null==codeVerifier && null!=oauthSession.getCodeChallenge()) {
+                    throw new OAuthException("The OAuth authorization code " + authorizationCode + " is unknown. No access token can be returned for it.", 9);
+                }
                 if (null!=codeVerifier) {
                     String codeChallenge = oauthSession.getCodeChallenge();
                     // S256: base64url encoded SHA-256 hash of the code verifier
@@ -608,6 +611,7 @@ public class OidcRequestHandler extends SecSignIdWebServer {
                     Logger.logException(e, "OAuth 2.0 End Session endpoint failed");
                     requestType = 1;
                     sendText(JsonFormatter.toJson(Collections.singletonMap("error", e.getErrorName())));
+                    return;
                 }
             }
         } else {
