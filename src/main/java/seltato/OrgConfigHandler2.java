@@ -70,6 +70,9 @@ public class OrgConfigHandler2 extends RestRequestHandler
 
     private final void updateConfig(Long orgId, Map<String, Object> data, AppContext ctx, Connection onlineConnection) throws ErrorCodeException, SQLException, StatusException
     {
+        if (!AccessChecker.checkAllowedGroup("welroren.secsignid.rest.custom.v1.DashboardSettings.getOrganizationConfiguration", ctx, onlineConnection))
+            throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to update a organization theme configuration.", 403);
+
         if (!SoapRequestUtils.equalsNullSafe(orgId, getSessionOrgId()))
             checkFirstOrgUser(ctx, onlineConnection);
 
