@@ -114,13 +114,13 @@ public class OrgDao extends BusinessLogic<Org> {
      * Namen mit seinen IDs vergleichen. (z.B. "abc" -> 124)
      * verwenden {@link #findIdByShortName(String, Connection)}
      */
-    private static ReverseIdCache<String> orgIdByShortName = new ReverseIdCache<>();
+    private static volatile ReverseIdCache<String> orgIdByShortName = new ReverseIdCache<>();
 
     /**
      * Wenn Long = null ist es kein Mandant, wenn nicht dann gibt die Long die ID
      * des Parent Orgs an
      */
-    private static IdObjectCache<Long> parentOrgIds = new IdObjectCache<>();
+    private static volatile IdObjectCache<Long> parentOrgIds = new IdObjectCache<>();
 
     /**
      * Reads every org and, as a side effect, rebuilds both static caches from the result. The ctx
@@ -152,23 +152,24 @@ public class OrgDao extends BusinessLogic<Org> {
     }
 
     /**
-     * Both caches are cleared before refilling, so an org that has been deleted from the database
-     * disappears from them. A null or empty list leaves both caches empty.
+     * Both caches are rebuilt as fresh instances and then swapped in, so an org that has been
+     * deleted from the database disappears from them. A null or empty list leaves both caches empty.
      */
     private static void fillCache(List<Org> orgs) {
-        orgIdByShortName.clear2();
-        parentOrgIds.clear2();
-        if (CollectionUtils.isNullOrEmpty(orgs))
-            return;
-
-        // Orgs arrive ordered by orgId ascending (see getAllOrgs), so the caches are filled in
-        // that order.
-        for (Org org : orgs) {
-            orgIdByShortName.put2(org.getId(), org.getShortName());
-            // A null parent id is stored on purpose. It marks an org that is not a tenant, as
-            // distinct from an org that is not cached at all.
-            parentOrgIds.put2(org.getId(), org.getParentOrgId());
+        ReverseIdCache<String> newShortNames = new ReverseIdCache<>();
+        IdObjectCache<Long> newParentOrgIds = new IdObjectCache<>();
+        if (!CollectionUtils.isNullOrEmpty(orgs)) {
+            // Orgs arrive ordered by orgId ascending (see getAllOrgs), so the caches are filled in
+            // that order.
+            for (Org org : orgs) {
+                newShortNames.put2(org.getId(), org.getShortName());
+                // A null parent id is stored on purpose. It marks an org that is not a tenant, as
+                // distinct from an org that is not cached at all.
+                newParentOrgIds.put2(org.getId(), org.getParentOrgId());
+            }
         }
+        orgIdByShortName = newShortNames;
+        parentOrgIds = newParentOrgIds;
     }
 
     /**
