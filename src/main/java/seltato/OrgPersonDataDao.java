@@ -94,6 +94,11 @@ public class OrgPersonDataDao extends BusinessLogic<OrgPersonData>
 
           // get all current fields for the org from the data base
           OrgPersonArrayResponse findRes = getOrgPersonData(orgId, connection);
+          if(findRes != null && findRes.getStatusCode() != 0) {
+            response.setStatusMsg("Could not access org person data base table.");
+            response.setStatusCode(115);
+            return response;
+          }
           OrgPersonData[] dbOrgPersonArray = null == findRes ? null : findRes.getOrgPersons();
 
           // iterate over the found data base entries and update them
@@ -145,7 +150,8 @@ public class OrgPersonDataDao extends BusinessLogic<OrgPersonData>
             } else {
               if(rqOrgPersonEntry != null) {
                 try {
-                  insertBo(rqOrgPersonEntry, connection);
+                  rqOrgPersonEntry.setOrgId(orgId);
+                  upsertBo(rqOrgPersonEntry, connection);
                   countUpdate++;
                 } catch (Exception ex) {
                   Logger.logInfo("Could not update data base entry " + dbOrgPersonEntry + " : " + ex.getMessage());
