@@ -111,18 +111,22 @@ public class OrgTheme {
   }
   
   public String getDashboardName(String lang, Connection connection) {
+    ensureLoaded(connection);
     return resolveText("dashboardName", "50011684", lang);
   }
   
   public String getPortalName(String lang, Connection connection) {
+    ensureLoaded(connection);
     return resolveText("portalName", "70004824", lang);
   }
 
   public String getSignaturePortalName(String lang, Connection connection) {
+    ensureLoaded(connection);
     return resolveText("signaturePortalName", "80000000", lang);
   }
 
   public String getSignaturePortalDashboardName(String lang, Connection connection) {
+    ensureLoaded(connection);
     return resolveText("signaturePortalDashboardName", "80000002", lang);
   }
   
@@ -325,15 +329,16 @@ public class OrgTheme {
   }
   
   public String getCustomLogoUrl() {
-    return cache.find(-1L).orElse(null);
+    return cache.find(Long.MIN_VALUE).orElse(null);
   }
   
   /**
-   * The custom logo is stored under the fixed key -1 in the shared cache. resetImages clears that
-   * cache, so the logo has to be set again after a reset.
+   * The custom logo is stored under the fixed key Long.MIN_VALUE in the shared cache, apart from
+   * the negated font ids and the image ids. resetImages clears that cache, so the logo has to be
+   * set again after a reset.
    */
   public void setCustomLogo(byte[] logoBytes) {
-    cache.put(-1L, Base64Encoder.encode(logoBytes));
+    cache.put(Long.MIN_VALUE, Base64Encoder.encode(logoBytes));
     logoDigest = HashEncoder.hash(logoBytes);
   }
   
