@@ -128,10 +128,11 @@ public class OrgThemeColorDao extends BusinessLogic<OrgThemeColor> {
     if (themeColors == null) {
       return Collections.emptyMap();
     }
-    // Colors with a null name are skipped. Collectors.toMap throws IllegalStateException on a
-    // repeated name and NullPointerException on a null value.
+    // Colors with a null name or a null value are skipped. Collectors.toMap throws
+    // IllegalStateException on a repeated name.
     return themeColors.stream()
         .filter(themeColor -> themeColor.getCssVarName() != null)
+        .filter(themeColor -> themeColor.getValue() != null)
         .collect(Collectors.toMap(OrgThemeColor::getCssVarName, OrgThemeColor::getValue));
   }
 
