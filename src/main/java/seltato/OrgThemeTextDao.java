@@ -272,8 +272,6 @@ public class OrgThemeTextDao extends BusinessLogic<OrgThemeText> {
             if(orgThemeTextWithPKs.getLinkTextId() != null) {
                 textDao.deleteText(orgThemeTextWithPKs.getLinkTextId(), connection);
             }
-
-            ignoredProperties.add("LinkTextId");
         }
 
         //update link text id and position
@@ -283,6 +281,8 @@ public class OrgThemeTextDao extends BusinessLogic<OrgThemeText> {
         boWithPKs.setName(name);
 
         OrgThemeText bo = new OrgThemeText();
+        bo.setLinkTextId(linkTextId);
+        bo.setUpdateNullAttributes("linkTextId");
 
         if(position != null) {
             bo.setPosition(position);
