@@ -354,6 +354,9 @@ public class OtpPage extends SignaturePortalBasePage {
 				message = translateTextWithParams(patternId, otpSmsPlaceholders);
 			}
 		} catch (final Exception e) {
+			if (e instanceof ErrorCodeException) {
+				throw (ErrorCodeException) e;
+			}
 			Logger.logException( e );
 		}
 		
