@@ -25,8 +25,8 @@ public class OverlapAlignment extends ScoringMethod {
                 continue;
             }
 
-            // Nodes on earlier pages are ignored, as are the node itself and its sub nodes.
-            if (pageNode != null && pageNode.getPageIndex() >= node.getPageIndex()) {
+            // Nodes on other pages are ignored, as are the node itself and its sub nodes.
+            if (pageNode != null && pageNode.getPageIndex() == node.getPageIndex()) {
                 if (candidateBounds.intersects(pageNode.getBounds())) {
                     // overlap score is calculated by how much it overlaps what is already on the page
                     Rectangle2D overlap = candidateBounds.createIntersection(pageNode.getBounds());
