@@ -6,7 +6,7 @@ import java.util.Hashtable;
 
 abstract class PageSet {
     /** A language code mapped to a page. */
-    private Hashtable<String,String[]> pages;
+    private Hashtable<String,String[]> pages = new Hashtable<String,String[]>();
     
     /** The default page for a case when an unknown language is requested. */
     private String[] defaultPage;
