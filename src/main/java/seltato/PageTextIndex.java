@@ -84,7 +84,7 @@ public class PageTextIndex {
       rows.computeIfAbsent(Integer.valueOf(row), key -> new ArrayList<>()).add((TextGlyph)item);
       item.setDepth(row);
     } 
-    rows.entrySet().parallelStream().forEach(it -> layoutLine(it.getKey(), it.getValue()));
+    rows.entrySet().stream().forEach(it -> layoutLine(it.getKey(), it.getValue()));
     this.items.addAll(this.words);
     return this.words;
   }
@@ -263,6 +263,8 @@ public class PageTextIndex {
                 charIdx = 0;
               } 
               if (patternIdx == pattern.length())
+                break; 
+              if (runIdx >= this.textRuns.size())
                 break; 
               continue;
             } 
