@@ -132,7 +132,7 @@ public class PageView extends JPanel {
 
   private void place(int px, int py) {
     int w = getWidth() - 2 * margin;
-    int h = getHeight() - 2 * margin;
+    int h = null == pageImage ? getHeight() - 2 * margin : pageImage.getHeight();
     if (w > 0 && h > 0) {
       setStartPosition((px - margin) * 100 / w, (py - margin) * 100 / h);
     }
@@ -158,6 +158,7 @@ public class PageView extends JPanel {
       g.drawImage(pageImage, margin, margin, null);
     }
     g.setColor(Color.blue);
-    g.drawRect(margin + x * w / 100, margin + y * h / 100, signatureWidth, signatureHeight);
+    g.drawRect(margin + x * w / 100, margin + y * (null == pageImage ? h : pageImage.getHeight()) / 100,
+        signatureWidth, signatureHeight);
   }
 }
