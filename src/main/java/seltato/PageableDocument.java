@@ -81,6 +81,11 @@ public class PageableDocument implements Pageable {
     private Printable target;
     private Point2D offset;
     
+    public TranslatedPrintable(Printable target, Point2D offset) {
+      this.target = target;
+      this.offset = offset;
+    }
+    
     @Override
     public int print(Graphics graphics, PageFormat pageFormat, int pageIndex) throws PrinterException {
       // This cast throws ClassCastException if the context is not a Graphics2D.
