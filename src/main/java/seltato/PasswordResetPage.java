@@ -92,6 +92,7 @@ public class PasswordResetPage extends RestRequestHandler implements Marker4
 				throw new ErrorCodeException("The supllied tan doesn't match the expected tan!", HttpURLConnection.HTTP_FORBIDDEN);
 			}
 			Logger.logVerbose("Email OTP for password reset for user " + username + " is valid.");
+			session.end();
 			if (this.authSession != null)
 			{
 				// The current session is ended before a new type-14 session opens, so the reset
@@ -105,10 +106,13 @@ public class PasswordResetPage extends RestRequestHandler implements Marker4
 			resultMap.putAll(authSession.startOnboarding());
 			return;
 		}
+		catch (ErrorCodeException e)
+		{
+			throw e;
+		}
 		catch (Exception e)
 		{
-			// Every failure in the try, including the 403 errors above, reaches the client as this
-			// generic 500.
+			// Any other failure in the try reaches the client as this generic 500.
 			throw new ErrorCodeException("Failed to find the requested password reset request!", HttpURLConnection.HTTP_INTERNAL_ERROR, e);
 		}
 	}
