@@ -263,7 +263,7 @@ public final class PathUtils
             return path;
 
         int posDot = path.lastIndexOf( '.' );
-        if( posDot < 0 ) {
+        if( posDot < 0 || posDot < Math.max( path.lastIndexOf( '/' ), path.lastIndexOf( '\\' ) ) ) {
             return path + (extension.charAt(0) == '.' ? extension : "." + extension);
         }
         return path.substring( 0, posDot ) + (extension.charAt(0) == '.' ? extension : "." + extension); 
