@@ -23,7 +23,7 @@ public class PcscSmartCard extends CardReader2 {
     private static final int FEATURE_EXECUTE_PACE = 0x20;
 
     /** TLV property holding the firmware identification string. */
-    private static final int PROPERTY_FIRMWARE_ID = 0x06;
+    private static final int PROPERTY_FIRMWARE_ID = 0x08;
 
     /** Bits of the PACE capabilities the reader reports. */
     private static final int PACE_ESIGN = 0x10;
