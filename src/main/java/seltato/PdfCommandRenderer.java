@@ -1543,7 +1543,7 @@ public class PdfCommandRenderer {
         Paint savedPaint = state.graphics.getPaint();
         // FIXME: correct handling of pattern color spaces...
 
-        if (state.graphicsState.getFillColorSpace().getType() == 11) {
+        if (paintMode != 1 && state.graphicsState.getFillColorSpace().getType() == 11) {
 
             String patternName = state.graphicsState.getFillPatternName();
             if (patternName == null) {
