@@ -353,10 +353,13 @@ public class PdfDictionary extends PdfObject
         {
             final String name = filters.get ( i );
             // image codecs are left to the image readers
-            if ( "DCTDecode".equals ( name ) || "JPXDecode".equals ( name ) || "JBIG2Decode".equals ( name )
-                    || "Crypt".equals ( name ) )
+            if ( "DCTDecode".equals ( name ) || "JPXDecode".equals ( name ) || "JBIG2Decode".equals ( name ) )
             {
                 break;
+            }
+            if ( "Crypt".equals ( name ) )
+            {
+                continue;
             }
             data = FilterDecoder.decode ( data, name, params.get ( i ) );
         }
