@@ -15,6 +15,9 @@ public class PdfDocDecoder extends CharsetDecoder {
     @Override
     protected CoderResult decodeLoop(ByteBuffer byteBuffer, CharBuffer charBuffer) {
         while (byteBuffer.hasRemaining()) {
+            if (!charBuffer.hasRemaining()) {
+                return CoderResult.OVERFLOW;
+            }
             // Masking gives 0..255, so bytes above 0x7F index the table instead of going negative.
             // Every byte has an entry, so no input is reported as malformed.
             int b = byteBuffer.get() & 0xFF;
