@@ -21,6 +21,10 @@ public class PdfDocEncoder extends CharsetEncoder {
                 // The first match wins. U+FFFD sits at 0x7F, 0x9F and 0xAD, and it always encodes
                 // as 0x7F. Each char costs up to 256 comparisons.
                 if (PdfDocCharset.charMap[i] == c) {
+                    if (!byteBuffer.hasRemaining()) {
+                        charBuffer.position(charBuffer.position() - 1);
+                        return CoderResult.OVERFLOW;
+                    }
                     byteBuffer.put((byte)i);
                     break;
                 }
