@@ -230,6 +230,10 @@ public class PdfDocument {
 
                     fontDictionary = fontCache.get(key);
 
+                    if (forAcroForm && fontDictionary.getObjectNumber() == 0) {
+                        createEntry(fontDictionary);
+                    }
+
                 } else {
 
                     fontDictionary = Fonts.createStandardFont(font, key, file);
@@ -361,7 +365,7 @@ public class PdfDocument {
             return;
         }
 
-        addFormFieldAt(field.toAnnotation(), field.getPageNumber(), field.getRect(), field.getRequired());
+        addFormFieldAt(field.toAnnotation(), field.getPageNumber(), field.getRect());
     }
 
     public void addFormFieldAt(FormField field, int page, PdfFieldParent parent) throws ParseException, PdfException {
@@ -429,12 +433,12 @@ public class PdfDocument {
         if (fields == null) {
 
             fields = new PdfArray();
+        }
 
-            // A newly created AcroForm is already registered, so it is only registered again when
-            // an existing form gets a new Fields array.
-            if (!acroFormAdded) {
-                createEntry(acroForm);
-            }
+        // A newly created AcroForm is already registered, so it is only registered again when
+        // an existing form gets a changed Fields array.
+        if (!acroFormAdded) {
+            createEntry(acroForm);
         }
 
         acroForm.put("Fields", fields);
