@@ -114,6 +114,12 @@ public class PdfIndirectReference extends PdfObject implements PdfReference
     }
 
     @Override
+    public int hashCode ()
+    {
+        return referencedNumber;
+    }
+
+    @Override
     public PdfIndirectReference copy ()
     {
         final PdfIndirectReference copy = new PdfIndirectReference (
