@@ -225,7 +225,7 @@ public class PdfPositionDialog extends JDialog implements ActionListener {
 	/* close the dialog properly when the window is closed */
 	addWindowListener(new WindowAdapter() { 
 	    @Override
-	    public void windowClosed(WindowEvent evt) { closeDialog(); } 
+	    public void windowClosing(WindowEvent evt) { closeDialog(); } 
 	});
 	getContentPane().repaint();
     }
