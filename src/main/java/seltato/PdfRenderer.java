@@ -45,16 +45,26 @@ public class PdfRenderer implements java.io.Closeable {
             throw new ParseException("The document has no page with index " + pageIndex + ".", 0);
         }
         PdfPage2 page = document.getPage(pageIndex);
-        BufferedImage image = new BufferedImage(Math.max(1, Math.round(page.getWidth() * scale)), Math.max(1, Math.round(page.getHeight() * scale)),
+        int rotation = page.getRotation();
+        boolean swap = rotation == 90 || rotation == 270;
+        float width = page.getWidth() * scale;
+        float height = page.getHeight() * scale;
+        BufferedImage image = new BufferedImage(Math.max(1, Math.round(swap ? height : width)), Math.max(1, Math.round(swap ? width : height)),
                 BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D graphics = image.createGraphics();
         try {
             graphics.setColor(Color.WHITE);
             graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
             graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-            // user space (origin bottom left) to the image (origin top left)
-            PdfMatrix ctm = new PdfMatrix(new double[][] {{scale, 0, 0}, {0, -scale, 0},
-                    {-page.getOriginX() * scale, (page.getOriginY() + page.getHeight()) * scale, 1}});
+            // user space (origin bottom left) to the image (origin top left), turned clockwise by the page's rotation
+            AffineTransform base = new AffineTransform(scale, 0, 0, -scale, -page.getOriginX() * scale,
+                    (page.getOriginY() + page.getHeight()) * scale);
+            AffineTransform full = rotation == 90 ? new AffineTransform(0, 1, -1, 0, height, 0)
+                    : rotation == 180 ? new AffineTransform(-1, 0, 0, -1, width, height)
+                    : rotation == 270 ? new AffineTransform(0, -1, 1, 0, 0, width) : new AffineTransform();
+            full.concatenate(base);
+            PdfMatrix ctm = new PdfMatrix(new double[][] {{full.getScaleX(), full.getShearY(), 0}, {full.getShearX(), full.getScaleY(), 0},
+                    {full.getTranslateX(), full.getTranslateY(), 1}});
             PdfRendererState state = new PdfRendererState(graphics, document, page.getDictionary(), pageIndex, ctm);
             List<PdfCommand> commands = ListUtils.parseCommands(page.getContent());
             renderCommands(commands, state);
