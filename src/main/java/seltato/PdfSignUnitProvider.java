@@ -67,7 +67,7 @@ public class PdfSignUnitProvider extends ServiceContext2 implements TextLookup {
 		// Configuration files are looked up in the jar archive under the "smartcardConfig/"
 		// prefix.
 		JarArchive holder = context.getJarArchive();
-		return holder.getEntry("smartcardConfig/" + filename);
+		return null == holder ? null : holder.getEntry("smartcardConfig/" + filename);
 	}
 	
 	@Override
