@@ -79,6 +79,7 @@ public class PdfSignatureDocument implements Profile
             {
                 addOcsp(response, 0);
             }
+            m_isModified = false;
 
             Logger.logVerbose(m_newOcspResponses.size()
                 + " OCSP responses from the PDF's current document security section (DSS) will be copied to the new DSS if a new version is added to this PDF.");
