@@ -131,7 +131,7 @@ public class PdfString extends PdfObject implements PdfValue
 
             {
                 // Escaped r, n, f, t and b become their control bytes. Any other escaped byte that
-                // is not a digit is written as itself, so \( \) and \\ yield the bare character.
+                // is not an octal digit is written as itself, so \( \) and \\ yield the bare character.
                 if ( b == 'r' )
                 {
                     baos.write ( 0x0d );
@@ -154,19 +154,19 @@ public class PdfString extends PdfObject implements PdfValue
                 }
 
                 // octal escape with up to three digits
-                else if ( Character.isDigit ( ( char ) b ) )
+                else if ( b >= '0' && b <= '7' )
                 {
                     try
                     {
                         StringBuilder sb = new StringBuilder ( 3 );
                         sb.append ( ( char ) b );
-                        // Reads at most two more digits. The first non-digit ends the run: the
+                        // Reads at most two more digits. The first non-octal byte ends the run: the
                         // octal value is written, then that byte itself unless it is a backslash
                         // or parenthesis, which are handled below.
                         for ( int i = 0; i < 2; i++ )
                         {
                             b = aStream.read ();
-                            if ( Character.isDigit ( ( char ) b ) )
+                            if ( b >= '0' && b <= '7' )
                             {
                                 sb.append ( ( char ) b );
                                 continue;
@@ -220,6 +220,8 @@ public class PdfString extends PdfObject implements PdfValue
                         {
                             break;
                         }
+                        // A backslash ending the escape starts a new escape.
+                        escaped = false;
                     }
                     catch ( IOException e1 )
                     {
@@ -354,12 +356,12 @@ public class PdfString extends PdfObject implements PdfValue
             else if ( bytes.length > 2 && bytes[0] == ( byte ) 0xFF
                     && bytes[1] == ( byte ) 0xFE )
             {
-                charset = StandardCharsets.UTF_16LE;
+                charset = StandardCharsets.UTF_16;
             }
             else if ( bytes.length > 2 && bytes[0] == ( byte ) 0xFE
                     && bytes[1] == ( byte ) 0xFF )
             {
-                charset = StandardCharsets.UTF_16BE;
+                charset = StandardCharsets.UTF_16;
             }
             else if ( bytes.length > 3 && bytes[0] == ( byte ) 0xEF
                     && bytes[1] == ( byte ) 0xBB && bytes[2] == ( byte ) 0xBF )
