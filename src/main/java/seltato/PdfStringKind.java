@@ -52,9 +52,9 @@ enum PdfStringKind {
         private CharPosition readEscape(CountingByteStream stm, long posOfStartOfPdfToken) {
             char b;
             b = (char) stm.readByte();
-            // A digit starts an octal escape of up to three digits; for example "\101" gives 65
-            // with length 4.
-            if (Character.isDigit(b)) {
+            // An octal digit starts an octal escape of up to three digits; for example "\101" gives
+            // 65 with length 4.
+            if (b >= '0' && b <= '7') {
                 final int c = readOctalEscape(stm, b);
                 int lengthOfTokenInclEsc = (int) (stm.getPosition() - posOfStartOfPdfToken);
                 return new CharPosition(c, lengthOfTokenInclEsc);
@@ -103,11 +103,11 @@ enum PdfStringKind {
             // for the next call.
             stm.markPosition();
             final char u = (char) stm.readByte();
-            if (Character.isDigit(u)) {
+            if (u >= '0' && u <= '7') {
                 sbOctal.append(u);
                 stm.markPosition();
                 final char v = (char) stm.readByte();
-                if (Character.isDigit(v)) {
+                if (v >= '0' && v <= '7') {
                     sbOctal.append(v);
                 } else {
                     stm.resetPosition();
