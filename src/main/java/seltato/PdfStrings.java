@@ -20,7 +20,7 @@ public final class PdfStrings {
         for (int i = 0; i < length; ++i) {
             char c = text.charAt(i);
             if (encoder != null) {
-                sb.append('\\').append(Integer.toString((int) c, 8));
+                sb.append('\\').append(String.format("%03o", (int) (char) encoder.transform(c)));
             }
             else if (c == '(') {
                 sb.append("\\050");
@@ -28,7 +28,7 @@ public final class PdfStrings {
                 sb.append("\\051");
             } else if ((c < 32 || c > 126)) {
                 if (PdfDocCharset.isEncodable(c)) {
-                    sb.append('\\').append(Integer.toString((int) c, 8));
+                    sb.append('\\').append(String.format("%03o", (int) c));
                 }
                 else {
                     sb.append("\\x").append(String.format("%04X", (int) c));
@@ -119,6 +119,8 @@ public final class PdfStrings {
 
             while (measureWidth(subStr, fontSize) > lineDim) {
                 if (byForced) {
+                    if (subStr.length() == 1)
+                        break;
                     restLen = -1;
                 } else {
                     int sp1 = subStr.lastIndexOf('/');
@@ -136,7 +138,7 @@ public final class PdfStrings {
                 }
 
                 if (restLen < 0) {
-                    restLen = subStr.length() - 1;
+                    restLen = Math.max(subStr.length() - 1, 1);
                     byForced = true;
                 }
 
