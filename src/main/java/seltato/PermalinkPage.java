@@ -5,7 +5,6 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -91,10 +90,10 @@ public class PermalinkPage extends SignaturePortalBasePage {
 					.getInstance(WorkflowTemplateDao.class)
 					.findByPermalink(paramPermalink, connection);
 			
-			// Without a session, an external session with a time-based secret is created before
+			// Without a session, an external session with a generated secret is created before
 			// starting.
 			if (session == null) {
-				session = (PortalExternalSession2) createExternalSession( null, "V4_" + new Date().getTime(), 6, true );
+				session = (PortalExternalSession2) createExternalSession( null, "V5_" + PortalExternalSession2.generateSecret(), 6, true );
 			}
 			
 			try {
