@@ -169,9 +169,10 @@ public class PersonDataTypeDao extends BusinessLogic<PersonDataType>
         try {
           return createType(personDataType, account, connection);
         }
-        catch (BoException | SQLException ex) {
-          // errors on insert are not reported, the unsaved type is returned instead
-          return newType;
+        catch (BoException ex) {
+          // errors on insert are reported to the caller
+          Logger.logException(ex);
+          throw new StatusException("Cannot create the person data type '" + description + "': " + ex.getMessage());
         }
       }
       else
