@@ -190,10 +190,11 @@ public class PersonDataTypeResource extends RestRequestHandler
 			} catch (NumberFormatException ex)
 			{
 				Logger.logException(ex, "Cannot parse ext person data type id '" + dataTypeStr + "'");
+				throw new ErrorCodeException("Cannot parse ext person data type id '" + dataTypeStr + "'", 400, ex);
 			}
         }
         
-        // For a non-fixed type, a null, 0, unparsable or string data type writes DataTypeId as
+        // For a non-fixed type, a null, 0 or string data type writes DataTypeId as
         // null.
         if (!isFixedType)
         {
