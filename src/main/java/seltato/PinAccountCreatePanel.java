@@ -24,8 +24,7 @@ import welroren.user.bo.UserId;
 public class PinAccountCreatePanel extends WideLayoutPanel {
     /**
      * Length limits for account names and PINs, set by loadPolicy on each onEnter. validateInput
-     * reads these limits directly, so a policy must have been loaded at least once before a create
-     * click.
+     * loads a policy itself if none has been loaded yet, and stops with a message if that fails.
      */
     private PinTanAdmin pinPolicy;
 
@@ -165,6 +164,17 @@ public class PinAccountCreatePanel extends WideLayoutPanel {
         // not empty, PINs equal. The first failure shows a message and returns false.
         if (!checkNotEmpty(this.accountNameField.getText(), "den Namen")) {
             return false;
+        }
+
+        if (pinPolicy == null) {
+            loadPolicy();
+            if (pinPolicy == null) {
+                MessageDialog dialog = new MessageDialog((Frame) getDialogOwner(),
+                        "Die Vorgaben für PIN-Zugänge konnten nicht geladen werden. " +
+                        "Bitte versuchen Sie es erneut.");
+                dialog.setVisible(true);
+                return false;
+            }
         }
 
         	// Limits are inclusive and counted in characters. With min 6 and max 20, "abc" is too
