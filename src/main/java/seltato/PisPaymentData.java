@@ -42,7 +42,7 @@ public class PisPaymentData {
                     List<?> payments = MapValues.getMapList(request, "payments");
                     // A null entry at the index ends in the "No payment found" exception below,
                     // the same as a missing list.
-                    if (payments != null && payments.get(index) != null) {
+                    if (payments != null && index < payments.size() && payments.get(index) != null) {
                         return (Map<String, Object>) payments.get(index);
                     }
                 }
