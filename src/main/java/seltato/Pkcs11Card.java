@@ -643,7 +643,7 @@ public class Pkcs11Card extends CardReader2 {
 			if (160 == code) {
 				throw new StatusException(603, "Wrong PIN: " + msg, e);
 			}
-			if (48 == code) {
+			if (80 == code) {
 				throw new StatusException(602, "Canceled: " + msg, e);
 			}
 			throw new StatusException("PKCS#11 cLogin failed: " + e);
