@@ -425,7 +425,11 @@ public class PkiMessage extends AsnObject implements AsnEncodable
           for (int j = 0; j < extraCerts.size(); j++)
           {
             Asn1Sequence cert = (Asn1Sequence) extraCerts.getElement(j);
-            signerCertificate = new X509CertImpl(cert);
+            X509CertImpl extraCert = new X509CertImpl(cert);
+            if (j == 0)
+            {
+              signerCertificate = extraCert;
+            }
           }
           break;
         default:
