@@ -554,7 +554,7 @@ public class PooledStatement implements PreparedStatement {
 
     @Override
     public java.sql.Connection getConnection() throws SQLException {
-        return delegate.getConnection();
+        return connection;
     }
 
     @Override
