@@ -134,12 +134,11 @@ public class PortalDocumentManager {
 	@NotNull
 	public List<PortalDocument> getDocumentsByIds(Collection<Long> documentIds, Boolean isDocumentRedFlag) throws SQLException, StatusException {
 		Objects.requireNonNull(documentIds, "Cannot load the portal documents for id collection. Collection is null.");
-		// The empty case returns an empty list without a query. The single-id case goes through
-		// getDocument, which ignores isDocumentRedFlag, so that one document is returned whatever
-		// its red flag.
+		// The empty case returns an empty list without a query. Only a single id without a
+		// red-flag filter goes through getDocument, which ignores isDocumentRedFlag.
 		if (documentIds.isEmpty()) {
 			return Collections.emptyList();
-		} else if (documentIds.size() == 1) {
+		} else if (documentIds.size() == 1 && isDocumentRedFlag == null) {
 			return this.documentMapper.fillDocumentCounts(Collections.singletonList(this.getDocument(CollectionUtils.first(documentIds))));
 		} else {
 			PortalDocument pattern = new PortalDocument();

@@ -115,10 +115,10 @@ public class PortalFolderManager {
 	 */
 	public List<PortalFolder> getFoldersByIds(Collection<Long> folderIds, Boolean isFolderRedFlag) throws SQLException, StatusException {
 		Objects.requireNonNull(folderIds, "Cannot load the portal folder for id collection. Collection is null.");
-		// The single-id path uses loadFolder, which ignores isFolderRedFlag.
+		// Only a single id without a red-flag filter uses loadFolder, which ignores isFolderRedFlag.
 		if (folderIds.isEmpty()) {
 			return Collections.emptyList();
-		} else if (folderIds.size() == 1) {
+		} else if (folderIds.size() == 1 && isFolderRedFlag == null) {
 			return this.folderMapper.fillFolderCounts(Collections.singletonList(this.loadFolder(CollectionUtils.first(folderIds))));
 		} else {
 			PortalFolder pattern = new PortalFolder();
