@@ -282,6 +282,13 @@ public class PortalService {
             if (SoapRequestUtils.bothNonNullEqual(folderId, parentFolderId)) {
                 throw new DocumentStreamException("Cannot move a folder into itself.");
             }
+            Long ancestorId = folderRepository.getFolder(parentFolderId).getParentId();
+            while (ancestorId != null) {
+                if (ancestorId.equals(folderId)) {
+                    throw new DocumentStreamException("Cannot move a folder into one of its own subfolders.");
+                }
+                ancestorId = folderRepository.getFolder(ancestorId).getParentId();
+            }
         }
 
         final PortalFolder previousFolder = folderRepository.getFolder(folderId);
@@ -476,7 +483,7 @@ public class PortalService {
         }
 
         if (StringUtils.hasText(documentName)) {
-            auditLog.recordDocumentRenamed(previousDocument, documentValues.getCreationDate(), currentOrgId());
+            auditLog.recordDocumentRenamed(previousDocument, documentValues.getCreationDate(), currentUserIdId());
         }
         if (lockState != null) {
             auditLog.recordDocumentLabelChanged(previousDocument, documentValues.getCreationDate(), currentUserIdId());
@@ -520,10 +527,10 @@ public class PortalService {
 
         if (newParentFolderId != null) {
             auditLog.recordDocumentMoved(previousDocument, folderRepository.getFolder(previousParentFolder), folderRepository.getFolder(newParentFolderId),
-                document.getCreationDate(), currentOrgId());
+                document.getCreationDate(), currentUserIdId());
         }
         if (lockstate != null) {
-            auditLog.recordDocumentLabelChanged(where, document.getCreationDate(), currentOrgId());
+            auditLog.recordDocumentLabelChanged(previousDocument, document.getCreationDate(), currentUserIdId());
         }
     }
 
@@ -850,7 +857,7 @@ public class PortalService {
         note.setPortalFolderId(folderId);
         insertNote(note, noteContent);
 
-        auditLog.recordFolderNoteAdded(folder, note, currentOrgId());
+        auditLog.recordFolderNoteAdded(folder, note, currentUserIdId());
     }
 
     public void addDocumentNote(@NotNull Long documentId, String noteContent) throws ErrorCodeException, StatusException, SQLException {
@@ -862,7 +869,7 @@ public class PortalService {
 
         insertNote(note, noteContent);
 
-        auditLog.recordDocumentNoteAdded(document, note, currentOrgId());
+        auditLog.recordDocumentNoteAdded(document, note, currentUserIdId());
     }
 
     private final void insertNote(PortalNote note, String noteContent) throws StatusException, SQLException, DocumentStreamException {
