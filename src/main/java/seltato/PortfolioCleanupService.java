@@ -145,7 +145,7 @@ public class PortfolioCleanupService extends BusinessLogic<WorkflPortfolio> {
       // again here.
       Integer deleteInactiveHours = config.getInactiveDeleteHours();
       if (SoapRequestUtils.isGreaterThan(deleteInactiveHours, 0L)) {
-         Date inactiveDate = DateUtils.daysFromNow(-1 * deleteInactiveHours);
+         Date inactiveDate = DateUtils.hoursFromNow(-1 * deleteInactiveHours);
          Logger.logTrace("Checking signature portal portfolios in org with ID '" + orgId + "' if portfolio is inactive since " + inactiveDate);
          WorkflPortfolio filterBo = new WorkflPortfolio();
          filterBo.setOrgId(orgId);
@@ -184,7 +184,7 @@ public class PortfolioCleanupService extends BusinessLogic<WorkflPortfolio> {
          // kinds of deletion warning.
          int reminderDays = config.getIntValue("inform_workflow_starter_days_before_portfolio_deletion");
          if (reminderDays > 0) {
-            Date reminderCondition = DateUtils.daysFromNow(-1 * deleteInactiveHours + reminderDays);
+            Date reminderCondition = DateUtils.hoursFromNow(-1 * deleteInactiveHours + reminderDays * 24);
             filterBo = new WorkflPortfolio();
             filterBo.setOrgId(orgId);
             filterBo.addPatternCondition("portfolioState", 12, Arrays.asList(WorkflPfStatusDao.waitingStatusIds));
@@ -466,9 +466,13 @@ public class PortfolioCleanupService extends BusinessLogic<WorkflPortfolio> {
    public void deletePortfolio(@NotNull Long id, Connection con) throws StatusException, SQLException {
       Objects.requireNonNull(id, "Given portfolio ID must not be null.");
       WorkflPortfolio portfolio = this.getPortfolio(id, con);
-      // The bulk sign process is removed only when the portfolio belongs to a group.
+      // The bulk sign process is removed only with the last remaining portfolio of its group.
       if (portfolio.getBulkSignGroupId() != null) {
-         this.deleteBulkSignProcess(portfolio.getBulkSignGroupId(), con);
+         WorkflPortfolio groupFilterBo = new WorkflPortfolio();
+         groupFilterBo.setBulkSignGroupId(portfolio.getBulkSignGroupId());
+         if (this.countRows(groupFilterBo, con) <= 1L) {
+            this.deleteBulkSignProcess(portfolio.getBulkSignGroupId(), con);
+         }
       }
 
       this.deleteArchivePortfolios(portfolio, con);
