@@ -27,7 +27,7 @@ public class PortfolioMapper {
      * message.
      */
     public void addProcessDetails(@NotNull WorkflPortfolio portfolio, @NotNull Map<String, Object> target) {
-        target.put("portfoliostatus", portfolio.getPortfolioType());
+        target.put("portfoliostatus", portfolio.getPortfolioStatus());
         target.put("portfoliostatusmsg", portfolio.getPortfolioStatusMsg());
         target.put("portfolioerrormsg", portfolio.getPortfolioErrorMsg());
     }
