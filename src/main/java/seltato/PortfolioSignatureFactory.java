@@ -22,6 +22,9 @@ public class PortfolioSignatureFactory {
         WflPfStepSignerDao2 dao = BusinessLogicRegistry.getInstance(WflPfStepSignerDao2.class);
 
         List<WflPfStepSigner> mappings = dao.findByStep(portfolio.getId(), connection);
+        if (mappings == null || mappings.isEmpty()) {
+            throw new SQLException("No signer found for portfolio " + portfolio.getId());
+        }
 
         WflPfStepSigner mapping = dao.findById(mappings.get(0).getId(), connection);
 
