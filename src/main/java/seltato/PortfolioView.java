@@ -129,8 +129,8 @@ public class PortfolioView extends DocumentView {
         try {
             QrViewType qrViewType = isLoggedIn ? QrViewType.QRCODE_INTERNAL_VIEW : QrViewType.QRCODE_PUBLIC_VIEW;
 
-            // Settings are selected by organizationId here, not by this view's id.
-            PortfolioViewOptions portfolioViewSettingsConfig = viewSettings.getOrCreateViewSettings(qrViewType, organizationId, connection);
+            // Settings are selected by this view's id.
+            PortfolioViewOptions portfolioViewSettingsConfig = viewSettings.getOrCreateViewSettings(qrViewType, this.id, connection);
             WorkflPortfolio portfolio = portfolioCleanupService.getPortfolio(getPortfolioId(), connection);
 
             Map<String, Object> qrCodeViewResponse = new HashMap<>();
@@ -159,7 +159,7 @@ public class PortfolioView extends DocumentView {
             // Anonymous visitors get a login prompt only when the internal view is accessible, so
             // logging in would show them something.
             if(!isLoggedIn) {
-                PortfolioViewOptions portfolioViewSettingsConfigInternal = viewSettings.getOrCreateViewSettings(QrViewType.QRCODE_INTERNAL_VIEW, organizationId, connection);
+                PortfolioViewOptions portfolioViewSettingsConfigInternal = viewSettings.getOrCreateViewSettings(QrViewType.QRCODE_INTERNAL_VIEW, this.id, connection);
                 if(portfolioViewSettingsConfigInternal.isAccessible()){
                     addLoginActionItem(qrCodeViewItems);
                 }
