@@ -106,22 +106,22 @@ public class PortfolioViewOptions {
     }
 
     /**
-     * Unboxes the flags directly, so a null flag throws NullPointerException here, unlike the is*
-     * getters. Sections always appear in this fixed order, and exportable is not a section.
+     * Reads the flags through the is* getters, so a null flag counts as false. Sections always
+     * appear in this fixed order, and exportable is not a section.
      */
     public List<PortfolioSection> getPortfolioViewItems() {
         List<PortfolioSection> viewItems = new ArrayList<>();
 
-        if (generalInfo) {
+        if (isGeneralInfo()) {
             viewItems.add(PortfolioSection.GENERAL_INFO);
         }
-        if (signatories) {
+        if (isSignatories()) {
             viewItems.add(PortfolioSection.SIGNATORIES);
         }
-        if (downloadDocument) {
+        if (isDownloadDocument()) {
             viewItems.add(PortfolioSection.DOWNLOAD_DOCUMENT);
         }
-        if (sharePortfolioView) {
+        if (isSharePortfolioView()) {
             viewItems.add(PortfolioSection.SHARE_PORTFOLIO_VIEW);
         }
 
