@@ -27,7 +27,7 @@ public class PortfolioViewSettingsMapper {
     }
 
     /**
-     * The settings type is always "TEMPLATE". Flags are written as plain booleans, so null flags
+     * The settings type and name are always "TEMPLATE", the name that findViewSettings looks for. Flags are written as plain booleans, so null flags
      * become false.
      */
     public static PFViewSettings toSettings(PortfolioViewOptions options) {
@@ -38,9 +38,11 @@ public class PortfolioViewSettingsMapper {
         settings.setModifiedDate(options.getModifiedDate());
         settings.setViewType(options.getPortfolio().getKey());
         settings.setSettingsType("TEMPLATE");
+        settings.setSettingsName("TEMPLATE");
         settings.setAccessible(options.isAccessible());
         settings.setGeneralInfo(options.isGeneralInfo());
         settings.setSignatories(options.isSignatories());
+        settings.setExportable(options.isExportable());
         settings.setDownloadDocument(options.isDownloadDocument());
         settings.setSharePortfolioView(options.isSharePortfolioView());
         // An absent title or details is stored as an empty string.
