@@ -33,7 +33,7 @@ public class PortfolioViewSettingsService extends BusinessLogic<PFViewSettings> 
         var template = new PFViewSettings();
         template.setViewType(viewType.getKey());
         template.setSettingsName("TEMPLATE");
-        template.setOrgId(orgId);
+        template.setPortfolioId(orgId);
 
         return this.findByExample(template, connection).stream().findFirst()
             .map(PortfolioViewSettingsMapper::toPortfolioViewOptions);
