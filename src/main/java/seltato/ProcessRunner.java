@@ -27,6 +27,7 @@ public class ProcessRunner {
 
 		ProcessBuilder builder = new ProcessBuilder();
 		builder.directory(new File("."));
+		builder.redirectErrorStream(true);
 		if (isWindows) {
 			builder.command("cmd.exe", "/c", command);
 		} else {
