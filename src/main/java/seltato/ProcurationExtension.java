@@ -115,7 +115,9 @@ public class ProcurationExtension extends CertificateExtension {
             sb.append('\n');
         }
         
-        sb.append(procurationName.toIndentedString(subIndent, true) + '\n');
+        if (procurationName != null) {
+            sb.append(procurationName.toIndentedString(subIndent, true) + '\n');
+        }
         sb.append(firstLineIndent);
         sb.append('}');
         

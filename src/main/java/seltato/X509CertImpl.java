@@ -908,13 +908,15 @@ public class X509CertImpl extends AbstractCertificate
                 tmp.append(procurationExt.getProcurationType());
                 tmp.append(", ");
                 DistinguishedName procurationName = procurationExt.getProcurationName();
-                tmp.append(procurationName.getOrganization());
-                tmp.append(", ");
-                tmp.append(procurationName.getStreet());
-                tmp.append(", ");
-                tmp.append(procurationName.getUserId());
-                tmp.append(" ");
-                tmp.append(procurationName.getLocality());
+                if (procurationName != null) {
+                    tmp.append(procurationName.getOrganization());
+                    tmp.append(", ");
+                    tmp.append(procurationName.getStreet());
+                    tmp.append(", ");
+                    tmp.append(procurationName.getUserId());
+                    tmp.append(" ");
+                    tmp.append(procurationName.getLocality());
+                }
                 if (i < procurationExtensions.length - 1) {
                     tmp.append(", ");
                 }
