@@ -145,8 +145,6 @@ public class PublicKeyCredentialCreationOptions extends PublicKeyCredentialOptio
 
   @Override
   public boolean isRegistration() {
-    return authenticatorSelection != null && authenticatorSelection.getUserVerification() != null
-        && authenticatorSelection.getUserVerification()
-        == UserVerificationRequirement.REQUIRED;
+    return true;
   }
 }
