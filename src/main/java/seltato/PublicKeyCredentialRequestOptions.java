@@ -109,6 +109,6 @@ public class PublicKeyCredentialRequestOptions extends PublicKeyCredentialOption
 
   @Override
   public boolean isRegistration() {
-    return UserVerificationRequirement.REQUIRED == userVerification;
+    return false;
   }
 }
