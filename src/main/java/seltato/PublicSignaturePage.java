@@ -898,9 +898,11 @@ public class PublicSignaturePage extends SignaturePortalBasePage {
                     createIdentSubtask |= (CollectionUtils.isNullOrEmpty(userAccounts)
                             || (CollectionUtils.sizeOf(userAccounts) > 1));
 
-                    WorkflowActionSubtask identSubtask = new WorkflowActionSubtask("Ident");
-                    fillSignerDetails(identSubtask, context, db);
-                    portalSession.addFormField(identSubtask);
+                    if (createIdentSubtask) {
+                        WorkflowActionSubtask identSubtask = new WorkflowActionSubtask("Ident");
+                        fillSignerDetails(identSubtask, context, db);
+                        portalSession.addFormField(identSubtask);
+                    }
                 }
             }
         }
