@@ -33,7 +33,7 @@ public class QcStatements extends CertificateExtension {
       if(electronicSignatures) types.addElement(new Asn1ObjectId(Asn1ObjectId.ELECTRONIC_SIGNATURES));
       if(electronicSeals) types.addElement(new Asn1ObjectId(Asn1ObjectId.ELECTRONIC_SEALS));
       if(websiteAuthentication) types.addElement(new Asn1ObjectId(Asn1ObjectId.WEBSITE_AUTHENTICATION));
-      ll.addElement(types);
+      ((Asn1Sequence)seq.getElement(0)).addElement(types);
    }
    
    /** Binary constructor. */
