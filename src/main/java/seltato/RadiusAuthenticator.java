@@ -3,6 +3,7 @@ package seltato;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -354,7 +355,7 @@ public class RadiusAuthenticator implements TlsSessionCacheHolder, CertificateDo
     }
 
     // Build a rest request.
-    String urlEndpoint = baseUrl + "/rest/v1/PasswordAuthenticator/" + userName;
+    String urlEndpoint = baseUrl + "/rest/v1/PasswordAuthenticator/" + URLEncoder.encode(userName, "UTF-8").replace("+", "%20");
     Map<String,String> headers = new HashMap<String,String>();
     headers.put("Accept", "application/json");
 
