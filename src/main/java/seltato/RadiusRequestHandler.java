@@ -118,7 +118,15 @@ public class RadiusRequestHandler extends Thread
       if (forward)
       {
         // Forward the authentication request to the real RADIUS server.
-        forwarded = forwardToServer(requestPacket);
+        try
+        {
+          forwarded = forwardToServer(requestPacket);
+        }
+        finally
+        {
+          if (null == forwarded)
+            authenticator.removeLoginSession(windowsUserName, null);
+        }
         if (null == forwarded)
           return;
 
@@ -176,6 +184,7 @@ public class RadiusRequestHandler extends Thread
           break;
 
         default:
+          authenticator.removeLoginSession(windowsUserName, null);
           throw new StatusException("The forward RADIUS server sent a packet with code " + resultCode + ".");
       }
 
