@@ -237,7 +237,7 @@ public class RegAuthPinLetterResource extends RestRequestHandler {
       }
     }
 
-    return this.toDataMap(savedLetter);
+    return this.toDataMap(this.getPinLetterForUpdate(pinLetterId, appContext, ds));
 
   }
 
