@@ -75,9 +75,13 @@ public class RegAuthPinLetterService extends BusinessLogic<RegAuthPinLetter>
         Objects.requireNonNull(pinLetterId, "Cannot delete reg authority pin letter. PinLetterId is null.");
         Objects.requireNonNull(appOrgId, "Cannot delete reg authority pin letter. OrgId is null.");
 
-        // delete letter patterns
-        RegAuthLetterPatternDao subService = new RegAuthLetterPatternDao(context, session);
-        subService.deleteByPinLetterId(pinLetterId, connection);
+        // delete letter patterns, only for a letter of this org
+        RegAuthPinLetter existing = findById(pinLetterId, connection);
+        if (existing != null && SoapRequestUtils.equalsNullSafe(appOrgId, existing.getOrgId()))
+        {
+            RegAuthLetterPatternDao subService = new RegAuthLetterPatternDao(context, session);
+            subService.deleteByPinLetterId(pinLetterId, connection);
+        }
 
         // The delete matches both ID and org, and the returned count is the number of letters
         // removed.
