@@ -169,7 +169,6 @@ public class RemSigHstryHandler extends RestRequestHandler {
 		try {
 			final RemSigHstryConf filterIdSelection = new RemSigHstryConf();
 			filterIdSelection.setId(conf.getId());
-			conf.setExportedFields(getParameter("exportedfields"));
 			service.updateConfig(conf, filterIdSelection, connection);
 		} catch(StatusException | SQLException | DatabaseException2 e) {
 			throw new StatusException("Error while saving the remote signature provider history configuration for export."
