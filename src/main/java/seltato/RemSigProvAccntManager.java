@@ -608,8 +608,8 @@ public class RemSigProvAccntManager extends BusinessLogic<RemSigProvAccnt> {
    * Exactly one of the two identifiers must be non-empty. userIdId wins over externalUserName when
    * both are given, and the call fails when neither is given.
    */
-  private final RemSigProvAccnt upsertAccount(String signmeIdentityId,
-      String remSigProvUserName, Long userIdId, String externalUserName,
+  private final RemSigProvAccnt upsertAccount(String remSigProvUserName,
+      String signmeIdentityId, Long userIdId, String externalUserName,
   Long remSigProvTypeId, Long orgId, Connection cnx)
   throws StatusException, SQLException {
 
@@ -668,11 +668,12 @@ public class RemSigProvAccntManager extends BusinessLogic<RemSigProvAccnt> {
 
     // find original object
     RemSigProvAccnt origRemSigProvAccnt = null;
-    // The first existing account whose identity id and remSigProvUserName both equal the given
+    // The first existing account whose identity id and stored username both equal the given
     // values is updated. Otherwise a new row is inserted.
     for (RemSigProvAccnt example : existingList) {
       if (Objects.equals(signmeIdentityId, example.getSignmeIdentityId())
-          && Objects.equals(remSigProvUserName, example.getRemSigProvUserName())) {
+          && Objects.equals(remSigProvUserName, RemSigProvTypeService.isSwisscom(remSigProvTypeId)
+              ? example.getAltUserName() : example.getRemSigProvUserName())) {
         origRemSigProvAccnt = example;
         break;
       }
@@ -1005,7 +1006,7 @@ public class RemSigProvAccntManager extends BusinessLogic<RemSigProvAccnt> {
       return false;
     }
     return StringUtils.isNotEmpty(
-        remSigProvAccnt.getRemSigProvUserName());
+        remSigProvAccnt.getSignmeIdentityId());
   }
 
   

@@ -93,9 +93,9 @@ public class RemoteSignatureAccountResource extends RestRequestHandler {
       }
 
       if (StringUtils.hasText(parsedAccount.getRemSigProvUserName())) {
-        remSigProvAccntService.createOrUpdateAccountByIdentity(parsedAccount.getUserIdId(), parsedAccount.getRemSigProvUserName(), parsedAccount.getRemSigProvTypeId(), this.getSessionOrgId(), connection);
+        remSigProvAccntService.createOrUpdateAccount(parsedAccount.getUserIdId(), parsedAccount.getRemSigProvUserName(), parsedAccount.getRemSigProvTypeId(), this.getSessionOrgId(), connection);
       } else {
-        remSigProvAccntService.createOrUpdateAccount(parsedAccount.getUserIdId(), parsedAccount.getSignMeIdentityId(), parsedAccount.getRemSigProvTypeId(), this.getSessionOrgId(), connection);
+        remSigProvAccntService.createOrUpdateAccountByIdentity(parsedAccount.getUserIdId(), parsedAccount.getSignMeIdentityId(), parsedAccount.getRemSigProvTypeId(), this.getSessionOrgId(), connection);
       }
 
     } else {
