@@ -273,7 +273,24 @@ public class RemoteSigProvService2 {
     }
 
     public long countProvs(@NotNull Long orgId) throws StatusException, SQLException {
-        return dataAccess.deleteConfig(orgId, ConfigName.REMOTE_SIGNATURE_RPOVIDER_CONFIG, connection);
+        return dataAccess.getLongConfigValue(
+                orgId,
+                ConfigName.REMOTE_SIGNATURE_RPOVIDER_CONFIG,
+                (wrapper) -> {
+                    try {
+                        return countProvsByOrg(wrapper.getOrgId());
+                    } catch (SQLException ex) {
+                        throw new SeltaToStateException("Cannot get number of remote signature provider: " + ex.getMessage(), ex);
+                    }
+                },
+                connection);
+    }
+
+    @NotNull
+    private Long countProvsByOrg(Long orgId) throws SQLException {
+        RemoteSigProv prov = new RemoteSigProv();
+        prov.setOrgId(orgId);
+        return getProvDao().countRows(prov, connection);
     }
 
     /**
