@@ -379,8 +379,10 @@ public class RemoteSignatureAccountResource extends RestRequestHandler {
 
     RemSigProvAccnt parsedAccount = new RemSigProvAccnt();
     parsedAccount.setOrgId(this.getSessionOrgId());
-    parsedAccount.setUserIdId(Long.valueOf(this.getParameter(new String[]{"useridid"})));
-    parsedAccount.setRemSigProvTypeId(Long.valueOf(this.getParameter(new String[]{"remsigprovtypeid"})));
+    String userIdIdParam = this.getParameter(new String[]{"useridid"});
+    parsedAccount.setUserIdId(userIdIdParam == null ? null : Long.valueOf(userIdIdParam));
+    String remSigProvTypeIdParam = this.getParameter(new String[]{"remsigprovtypeid"});
+    parsedAccount.setRemSigProvTypeId(remSigProvTypeIdParam == null ? null : Long.valueOf(remSigProvTypeIdParam));
     parsedAccount.setRemSigProvUserName(this.getParameter(new String[]{"remsigprovusername"}));
     parsedAccount.setSignMeIdentityId(this.getParameter(new String[]{"signmeidentityid"}));
 
