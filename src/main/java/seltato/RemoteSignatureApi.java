@@ -676,7 +676,7 @@ public class RemoteSignatureApi {
         // method named in the URL.
         String codeChallengeS = Base64Codec.encodeUrlSafe(codeChallengeBytes);
         // request_uri is URL-encoded because it is itself a URI placed in a query parameter.
-        String urlToRedirectUserTo = authorizationUrl + "?client_id=" + clientId + "&request_uri=" + URLEncoder.encode(requestUri, "UTF-8") + "&code_challenge=" + codeChallengeS + "&code_challenge_method=S256" + "&state=" + stateToSend + "&nonce=" + nonce;
+        String urlToRedirectUserTo = authorizationUrl + "?client_id=" + clientId + "&request_uri=" + URLEncoder.encode(requestUri, "UTF-8") + "&code_challenge=" + codeChallengeS + "&code_challenge_method=S256" + "&state=" + URLEncoder.encode(stateToSend, "UTF-8") + "&nonce=" + URLEncoder.encode(nonce, "UTF-8");
         Logger.logTrace("The browser of the user must be redirected to '" + urlToRedirectUserTo + "' to approve the Swisscom signature.");
 
         Logger.logTrace("The session to authenticate in the signature approval app is: " + requestId + ".");
