@@ -262,7 +262,7 @@ public class RemoteSignatureStateService {
               accountService.deleteAccount(account.getRecordId(), getSessionUserPersonId(), connection);
             }
             providerIterator.remove();
-            continue;
+            break;
           } else {
             providerGroup.addAccountSettings(account, getIdentityState(provider, account));
           }
