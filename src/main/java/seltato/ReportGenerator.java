@@ -320,7 +320,8 @@ public class ReportGenerator
 			if (returned == null)
 			{
 				if (checkNonce)
-					result.addLogMessage("The OCSP response does not repeat the nonce of the request.");
+					throw fail(result, STATUS_NONCE_MISMATCH, "The OCSP response for " + describe(cert)
+						+ " does not repeat the nonce of the request.", null);
 			}
 			else if (!Arrays.equals(returned, nonce) && !endsWith(returned, nonce))
 			{
