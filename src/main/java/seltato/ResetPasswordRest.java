@@ -163,6 +163,8 @@ public class ResetPasswordRest extends RestRequestHandler
 				}
 				
 				int maxTries = (pinTanAdmin.getPinLockLimit() == null ? 5 : pinTanAdmin.getPinLockLimit());
+				synchronized(resetAttempt)
+				{
 				if(resetAttempt.tries >= maxTries)
 				{
 					pendingResets.remove(email);
@@ -176,6 +178,7 @@ public class ResetPasswordRest extends RestRequestHandler
 				}
 				else
 					pendingResets.remove(email);
+				}
 				
 				Logger.logVerbose("Email OTP for password reset for email " + email + " is valid.");
 				
@@ -211,6 +214,7 @@ public class ResetPasswordRest extends RestRequestHandler
 				
 				resultMap = replPatterns;
 			} 
+			catch (ErrorCodeException ecex) { throw ecex; }
 			catch (Exception ex) { throw new ErrorCodeException("Can't confirm password reset", 500, ex); }
 		}
 		else throw new ErrorCodeException("Parameters unknown", 400);
