@@ -55,7 +55,9 @@ public final class RestRequestFactory {
             try {
                 Class<?> clazz = Class.forName("seltato." + (routed != null ? candidate : resourceName + candidate));
                 if (RestRequestHandler.class.isAssignableFrom(clazz)) {
-                    REST_NAMES.putIfAbsent(clazz, className);
+                    if (routed != null || !ROUTES.containsValue(clazz.getSimpleName())) {
+                        REST_NAMES.putIfAbsent(clazz, className);
+                    }
                     return clazz;
                 }
             } catch (ClassNotFoundException e) {
