@@ -1198,7 +1198,7 @@ public abstract class RestResourceBase extends RestRequestHandler {
      */
     protected Long createWorkflowInstance(final Long workflowTemplateId, final Long givenOrgId, final Long givenUserId, final Long presetId, final Boolean start, final AppContext appContext, final Connection dbc) throws SQLException, StatusException, ErrorCodeException {
         final WorkflowTemplate template = workflowTemplateId != null && (givenOrgId == null || givenUserId == null) ? loadWorkflowTemplate(workflowTemplateId, appContext, dbc) : null;
-        final Long orgId = givenOrgId != null ? givenOrgId : template != null ? template.getOrgId() : getDefaultOrgId(appContext, dbc);
+        final Long orgId = givenOrgId != null ? givenOrgId : getSessionOrgId() != null || template == null ? getDefaultOrgId(appContext, dbc) : template.getOrgId();
         final Long userId = givenUserId != null ? givenUserId : getSessionUserId() != null || template == null ? getDefaultUserId(appContext, dbc) : template.getCreatorId();
         final WorkflPortfolio portfolio = buildPortfolio(workflowTemplateId, presetId, appContext, dbc);
         final WorkflPortfolio defaults = PortfolioCleanupService.createPortfolio(portfolio.getName(), userId, orgId);
@@ -1401,7 +1401,8 @@ public abstract class RestResourceBase extends RestRequestHandler {
         }
         if (accessChecker instanceof PortalExternalSession2) {
             Long externalStepId = ((PortalExternalSession2) accessChecker).getWorkflowStepId();
-            if (allowSigner && externalStepId != null && (stepId == null || stepId.equals(externalStepId))) {
+            if (allowSigner && externalStepId != null && (stepId == null || stepId.equals(externalStepId))
+                    && portfolio.getId().equals(loadStep(externalStepId, appContext, conn).getPortfolioId())) {
                 return;
             }
         }
