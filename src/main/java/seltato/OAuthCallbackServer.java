@@ -66,7 +66,7 @@ public class OAuthCallbackServer extends Thread
             }
             catch (SocketException e)
             {
-                if (e.getMessage().startsWith("Connection reset"))
+                if (null != e.getMessage() && e.getMessage().startsWith("Connection reset"))
                 {
                     Logger.logWarning("Client canceled the OAuth HTTP request for SecSigner: " + e.getMessage());
                 }

@@ -47,7 +47,7 @@ public class RestServerThread extends Thread {
         time = System.currentTimeMillis();
         handleRequest(socket);
       } catch (SocketException e) {
-        if (e.getMessage().startsWith("Connection reset")) {
+        if (null != e.getMessage() && e.getMessage().startsWith("Connection reset")) {
           final String message = "Client canceled the request for SecCardAdmin: " + e.getMessage();
           Logger.logWarning(message);
         } else {
