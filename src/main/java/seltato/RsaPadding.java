@@ -135,8 +135,11 @@ public class RsaPadding {
     public static byte[] unpadBlockType2(byte[] padded) throws ParseException {
         if (((padded[0] == 0) && (padded[1] == 2)) || (padded[0] == 0x02)) {
             int start = 2;
-            while (padded[start] != 0)
+            while (start < padded.length && padded[start] != 0)
                 start++;
+            if (start >= padded.length) {
+                throw new ParseException("The PKCS#1 Block Type 02 padding is not terminated by a zero octet", 0);
+            }
             start++;
             byte[] unpadded = new byte[padded.length - start];
             System.arraycopy(padded, start, unpadded, 0, padded.length - start);
