@@ -18,8 +18,8 @@ public final class RsaPrivateCrtKey implements Serializable, Comparable<RsaPriva
             return diff;
         }
         // Two keys whose moduli match and which both lack a public exponent compare equal.
-        if (publicExponent == null && other.publicExponent == null) {
-            return 0;
+        if (publicExponent == null || other.publicExponent == null) {
+            return publicExponent == null ? (other.publicExponent == null ? 0 : -1) : 1;
         }
         return publicExponent.compareTo(other.publicExponent);
     }
