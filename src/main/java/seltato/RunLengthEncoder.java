@@ -32,7 +32,7 @@ public class RunLengthEncoder extends Codec {
             // count repeated bytes
 
             for (currByte = data[currPos], currIx = 1;
-                 (currIx < 127) && (currPos < length && data[currPos] == data[currPos + 1]);
+                 (currIx < 127) && (currPos < length - 1 && data[currPos] == data[currPos + 1]);
                  currIx++, currPos++)
                 ;
 
@@ -50,9 +50,9 @@ public class RunLengthEncoder extends Codec {
             // copy a block of distinct bytes
 
             for (currIx = 0, lastIx = outPos;
-                 currIx < (1 << 7) && (currPos < length &&
+                 currIx < (1 << 7) && (currPos < length - 1 &&
                          data[currPos] != data[currPos + 1] ||
-                         currPos < length - 1 && data[currPos] != data[currPos + 2]);
+                         currPos < length - 2 && data[currPos] != data[currPos + 2]);
                  currIx++, currPos++)
                 outBuffer[++outPos] = data[currPos];
 
@@ -63,7 +63,7 @@ public class RunLengthEncoder extends Codec {
             }
 
             // check if last data byte is reached
-            if (currPos == length) {
+            if (currPos == length - 1) {
 
                 // If the literal block still has room, the final byte joins it instead of getting
                 // its own count byte.
