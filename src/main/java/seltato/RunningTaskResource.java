@@ -108,7 +108,7 @@ public class RunningTaskResource extends RestRequestHandler {
             throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to stop a running task.", 403);
         }
 
-        String[] info = viewId.split("-");
+        String[] info = viewId.split("-", 2);
         if( info == null || info.length != 2 ) {
             throw unknownParameterError();
         }
