@@ -1,6 +1,7 @@
 package seltato;
 
 import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.model.AbortMultipartUploadRequest;
 import com.amazonaws.services.s3.model.CompleteMultipartUploadRequest;
 import com.amazonaws.services.s3.model.InitiateMultipartUploadRequest;
 import com.amazonaws.services.s3.model.PartETag;
@@ -103,6 +104,7 @@ public class S3UploadPart extends AbstractMimePart {
                 uploadThread.start();
                 ++partNumber;
             } catch (final Exception ex) {
+                abortUpload(uploadId);
                 throw new IOException("Could not encrypt the temporary MIME part upload file for S3: " + ex.getMessage(), ex);
             }
         }
@@ -123,7 +125,13 @@ public class S3UploadPart extends AbstractMimePart {
             try {
                 upload.join();
             } catch (final InterruptedException ex) {
+                abortUpload(uploadId);
                 throw new IOException("Interrupted while waiting for the S3 upload of part " + upload.getPartNumber() + " to finish: " + ex.getMessage(), ex);
+            }
+
+            if (upload.failure != null) {
+                abortUpload(uploadId);
+                throw new IOException("Could not upload part " + upload.getPartNumber() + " to Amazon S3: " + upload.failure.getMessage(), upload.failure);
             }
 
             partETags.add(upload.getPartETag2());
@@ -135,10 +143,19 @@ public class S3UploadPart extends AbstractMimePart {
         try {
             this.s3Client.completeMultipartUpload(completeRequest);
         } catch (final Exception ex) {
+            abortUpload(uploadId);
             throw new IOException("Could not complete the Amazon S3 multipart upload: " + ex.getMessage(), ex);
         }
 
         Logger.logVerbose("Multipart upload to Amazon S3 completed.");
+    }
+
+    private void abortUpload(final String uploadId) {
+        try {
+            this.s3Client.abortMultipartUpload(new AbortMultipartUploadRequest(this.bucketName, this.objectKey, uploadId));
+        } catch (final Exception ex) {
+            Logger.logVerbose("Could not abort the Amazon S3 multipart upload: " + ex.getMessage());
+        }
     }
 
     public long getStreamedBytes() {
@@ -156,6 +173,7 @@ public class S3UploadPart extends AbstractMimePart {
     private class PartUploader extends Thread {
         private UploadPartRequest request;
         private PartETag partETag;
+        private Exception failure;
 
         private PartUploader(final UploadPartRequest request) {
             this.setName("S3Uploader-" + ObjectIds.idOf(this) + ">" + ObjectIds.currentThreadId());
@@ -173,7 +191,11 @@ public class S3UploadPart extends AbstractMimePart {
         @Override
         public void run() {
             Logger.logVerbose("Uploading part " + this.request.getPartNumber() + " to Amazon S3.");
-            this.partETag = S3UploadPart.this.s3Client.uploadPart(this.request).getPartETag();
+            try {
+                this.partETag = S3UploadPart.this.s3Client.uploadPart(this.request).getPartETag();
+            } catch (final Exception ex) {
+                this.failure = ex;
+            }
             File tempFile = this.request.getFile();
             Logger.logVerbose("Deleting the temporary file " + tempFile.getAbsolutePath() + " since its upload to S3 is complete.");
             tempFile.delete();
