@@ -52,7 +52,7 @@ public class SamlAssertion {
 				XmlElement data = confirmation.getChild("SubjectConfirmationData");
 				if (data != null) {
 					String recipient = SamlClaim.attributeValue(data, "Recipient");
-					if (recipient != null && spName != null && !spName.startsWith(recipient)) {
+					if (recipient != null && spName != null && !spName.equals(recipient)) {
 						throw new ParseException("SAML Assertion is meant for the recipient \"" + recipient + "\", not \"" + spName + "\"", 0);
 					}
 					checkNotOnOrAfter(data, "SubjectConfirmationData");

@@ -80,7 +80,7 @@ public class SamlResponse {
          throw new SamlException("SAML Response has status \"" + statusValue + "\"" + (statusMessage != null ? ". Reason: \"" + statusMessage + "\"" : ""), 9);
       }
       // "Destination" must be the ACS endpoint which originated the response
-      if (document.getAttribute("Destination") != null && !spName.startsWith(document.getAttribute("Destination").getValue(false))) {
+      if (document.getAttribute("Destination") != null && !spName.equals(document.getAttribute("Destination").getValue(false))) {
          throw new ParseException("SAML Response does not contain attribute \"Destination\" with value \"" + spName + "\"", 0);
       }
       if (document.hasChild("Consent")) {
