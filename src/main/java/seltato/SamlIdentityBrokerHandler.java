@@ -619,11 +619,12 @@ public class SamlIdentityBrokerHandler extends SecSignIdWebServer {
                 // Login was successful: redirect browser to given path
                 //
 
-                // a RelayState parameter takes precedence over the session's redirect URL
+                // a RelayState parameter pointing to this server takes precedence over the session's redirect URL
 
                 final String loginReturnPath;
-                if (hasParameter("RelayState")){
-                    loginReturnPath = getParameter(new String[] { "RelayState" });
+                String relayState = hasParameter("RelayState") ? getParameter(new String[] { "RelayState" }) : null;
+                if (isLocalTarget(relayState, dashboardServerPath)){
+                    loginReturnPath = relayState;
                 }else{
                     loginReturnPath = buildRedirectUrlForSession(user, true, session, ctx, conn);
                 }
@@ -670,6 +671,20 @@ public class SamlIdentityBrokerHandler extends SecSignIdWebServer {
 
         }
 
+    }
+
+    private static boolean isLocalTarget(String target, String baseUrl) {
+        if (target == null || target.isEmpty()) {
+            return false;
+        }
+        if (target.startsWith("/")) {
+            return target.length() == 1 || (target.charAt(1) != '/' && target.charAt(1) != '\\');
+        }
+        if (baseUrl == null || baseUrl.isEmpty()) {
+            return false;
+        }
+        String prefix = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
+        return target.equals(baseUrl) || target.startsWith(prefix);
     }
 
 }
