@@ -356,7 +356,7 @@ private Map<String, Object> autoGroupValues;
 			    			extLdapConstIdsLong.add(Long.valueOf(s));
 			    		}
 			    	}		    		    	 
-			    	samlAttrSourceCreationDao.updateAttrSources(extLdapConstIdsLong.toArray(new Long[1]), 
+			    	samlAttrSourceCreationDao.updateAttrSources(extLdapConstIdsLong.toArray(new Long[0]), 
 			    			samlIdentityProviders.getId(), getSessionOrgId(), conn);
 		    	}
 		    	else {
@@ -484,7 +484,7 @@ private Map<String, Object> autoGroupValues;
 					    		}
 					    	}
 					    	
-					    	samlAttrSourceCreationDao.updateAttrSources(extLdapConstIdsLong.toArray(new Long[1]), 
+					    	samlAttrSourceCreationDao.updateAttrSources(extLdapConstIdsLong.toArray(new Long[0]), 
 					    			providerId, getSessionOrgId(), conn);
 				    	}
 				    	else {
