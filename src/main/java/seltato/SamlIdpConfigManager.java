@@ -152,7 +152,7 @@ public class SamlIdpConfigManager
   @Deprecated
   public long countSamlServiceProvs(@NotNull Long orgId) throws StatusException, SQLException
   {
-    return dao.deleteConfig(orgId, ConfigName.SAML_IDP_CONFIG, connection);
+    return dao.<SamlServiceProv, SamlServiceProvDao>getConfigs(orgId, ConfigName.SAML_IDP_CONFIG, connection).size();
   }
 
   /**
