@@ -111,12 +111,12 @@ public class SamlIdpHandler extends SecSignIdWebServer {
 
         protected String lookupValue(Map<String, Object> map, String key, String locale,
                 Supplier<String> defaultValueProducer) {
-            Map referenceMap = MapValues.getOrCreateSubMap(map, locale);
+            Map referenceMap = MapValues.getMap(map, locale);
 
             if (referenceMap == null)
                 return defaultValueProducer.get();
 
-            Map entryMap = MapValues.getOrCreateSubMap(referenceMap, key);
+            Map entryMap = MapValues.getMap(referenceMap, key);
 
             if (entryMap == null)
                 return defaultValueProducer.get();
