@@ -89,6 +89,9 @@ public class SamlResponseAttributeResource extends SamlSetupBase
 		SamlRespAttrib conditionalBo = new SamlRespAttrib();
 		conditionalBo.setId(id);
 		SamlRespAttribDao dao = new SamlRespAttribDao(appContext, getAuthContext());
+		if (!dao.findById(id, conn).getOrgId().equals(getOrgId()))
+			throw new ErrorCodeException("User '" + accessChecker.getUserName() +
+										 "' is not allowed to update saml response attribute of another org.", 403);
 		try
 		{
 			dao.replaceBo(update, conditionalBo, conn);
@@ -119,7 +122,11 @@ public class SamlResponseAttributeResource extends SamlSetupBase
 										 403);
 
 		SamlRespAttribDao dao = new SamlRespAttribDao(appContext, getAuthContext());
-		dao.deleteBo(dao.findById(remove, conn), conn);
+		SamlRespAttrib attribBo = dao.findById(remove, conn);
+		if (!attribBo.getOrgId().equals(getOrgId()))
+			throw new ErrorCodeException("User '" + accessChecker.getUserName() +
+										 "' is not allowed to delete saml response attribute of another org.", 403);
+		dao.deleteBo(attribBo, conn);
 	}
 
 	/**
