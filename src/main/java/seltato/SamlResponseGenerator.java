@@ -404,13 +404,13 @@ public class SamlResponseGenerator {
 
 
     /**
-     * Bytes are decoded with the platform default charset. The match is exact, so a declaration
+     * Bytes are decoded as UTF-8, the encoding the declaration names. The match is exact, so a declaration
      * with single quotes, another encoding label or a bare LF ending is rejected, and the
      * exception message then carries the whole document. On success the declaration and its CR LF
      * are cut off, leaving the text from "<samlp:Response" on.
      */
     private static String stripXmlPrefix(byte[] xmlPrefixed) throws StatusException {
-        String prefixed = new String(xmlPrefixed);
+        String prefixed = new String(xmlPrefixed, StandardCharsets.UTF_8);
         final String xmlProcInstr = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n";
 
         if(!prefixed.startsWith(xmlProcInstr)) {
