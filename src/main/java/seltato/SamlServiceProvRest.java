@@ -105,6 +105,11 @@ public class SamlServiceProvRest extends SamlSetupBase
                 SamlServiceProv samlSp = null;
                 if (hasParameter("update") && hasParameter("groups"))
                 {
+                    SamlServiceProv ownedSp = SecPkiSessionRegistry.getInstance().getSamlServiceProvDao().get(samlServiceProvId, getEffectiveOrgId());
+                    if (ownedSp == null || !ownedSp.getOrgId().equals(getSessionOrgId()))
+                    {
+                        throw new ErrorCodeException("User '" + this.accessChecker.getUserName() + "' is not allowed to update a saml service provider of another org.", 403);
+                    }
                     Set<String> groupNames = new HashSet<String>(getStringList("groups"));
                     Boolean add = Boolean.valueOf(getParameter("add"));
 
@@ -384,7 +389,12 @@ public class SamlServiceProvRest extends SamlSetupBase
 
             if (this.hasParameter("groups"))
             {
-                return groupMapChecked;
+                SamlServiceProv groupsSp = SecPkiSessionRegistry.getInstance().getSamlServiceProvDao().get(samlServiceProvId, getEffectiveOrgId());
+                if (groupsSp != null && groupsSp.getOrgId().equals(getSessionOrgId()))
+                {
+                    return groupMapChecked;
+                }
+                throw new ErrorCodeException("User '" + this.accessChecker.getUserName() + "' is not allowed to get the details of saml service provider of another org.", 403);
             }
             else
             {
