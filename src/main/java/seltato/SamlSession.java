@@ -95,8 +95,8 @@ public class SamlSession extends AuthSession
     }
 
     /**
-     * SamlException and StatusException abort the login. An ErrorCodeException is only logged, and
-     * the handler's login result is still returned.
+     * SamlException and StatusException abort the login. An ErrorCodeException is logged and
+     * rethrown, which also aborts the login.
      */
     private final SamlRequestHandler.LoginResult fetchSamlResponse(Connection conn) throws ErrorCodeException
     {
@@ -116,6 +116,7 @@ public class SamlSession extends AuthSession
         catch (ErrorCodeException exception)
         {
             Logger.logException(exception, "SecSignIDException on get SAML response");
+            throw exception;
         }
 
         return samlService.getLoginResult();
