@@ -78,7 +78,7 @@ public class SamlSettingsResource extends RestRequestHandler
 			vals[0] = "1";
 
 		String[] allowedHandling = {"empty", "none", "die"};
-		if(Arrays.stream(allowedHandling).noneMatch(vals[1]::contains))
+		if(vals[1] == null || Arrays.stream(allowedHandling).noneMatch(vals[1]::contains))
 			vals[1] = "none";
 
 		SamlSettingsBl bl = new SamlSettingsBl(appContext, getDbConfig());
