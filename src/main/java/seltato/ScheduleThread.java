@@ -445,8 +445,12 @@ public class ScheduleThread {
 			connection.commit();
 		} catch (Exception e) {
 
-			// Failures are reported and rolled back but not thrown. The caller still gets the
-			// entry.
+			// Failures of the closing update are thrown to the caller. Other failures are
+			// reported and rolled back but not thrown, and the caller still gets the entry.
+			if (!insert) {
+
+				throw new IllegalStateException("Scheduler insertScheduleLog: " + e, e);
+			}
 			this.sendErrorAlert(this.schedule, "Scheduler insertScheduleLog: " + e);  	
 			try {
 
