@@ -231,8 +231,10 @@ public class SealConfigResource extends RestRequestHandler {
 		// Empty strings are stored as null rather than as empty text.
 		sealConfig.setShortName(StringUtils.emptyToNull(getParameter("shortname")));
 		sealConfig.setDescription(StringUtils.emptyToNull(getParameter("description")));
-		// The creation date is set on every call, including updates.
-		sealConfig.setCreationDate(new Date());
+		// The creation date is set only when a configuration is created.
+		if(!update) {
+			sealConfig.setCreationDate(new Date());
+		}
 		sealConfig.setModifiedBy(getSessionUserId());
 
 		return sealConfig;
