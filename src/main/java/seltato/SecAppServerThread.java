@@ -130,7 +130,7 @@ public class SecAppServerThread extends Thread {
 
             if (userCertificate != null) {
                 try {
-                    authenticateCertificate(getRequest().getOrgShortName(), isLoginCert, dbConnection);
+                    loginCertError = authenticateCertificate(getRequest().getOrgShortName(), isLoginCert, dbConnection);
                 } catch (StatusException se) {
                     loginCertError = true;
                     String msg = "Error with login certificate: " + se.getMessage();
@@ -966,7 +966,11 @@ public class SecAppServerThread extends Thread {
             Logger.logWarning("DataProcess " + className + " allowed without check! Access control disabled in property file!");
             return false;
         }
-        return !unauthenticatedRequests.contains(className);
+        for (String entry : unauthenticatedRequests.split("[^\\w.$]+")) {
+            if (entry.equals(className))
+                return false;
+        }
+        return true;
     }
 
     /**
