@@ -702,10 +702,10 @@ public class SecPkiClient {
      * @throws ParseException On errors, including an error code or message in the response.
      */
     private static JsonObject parseJsonResponse(HttpResponse r) throws ParseException {
-        String contentType = r.getContentType();
+        String charset = r.getCharset();
         String jsonResponse;
         try {
-            jsonResponse = new String(r.getBody(), (null == contentType) ? "UTF-8" : contentType);
+            jsonResponse = new String(r.getBody(), (null == charset) ? "UTF-8" : charset);
         } catch (Exception e) {
             Logger.logException(e);
             throw new ParseException("SecPKI's JSON response cannot be converted into a String: "+e.getMessage(),
