@@ -100,8 +100,8 @@ public class SecPkiSealingClient
         String oauthState = Base64Codec.toUrlSafeString(randomGenerator.generateBytes(5));
         // PKCE code verifier: 36 random bytes give 48 Base64 characters with no padding, since 36
         // is a multiple of 3.
-        byte[] oauthVerifier = Base64Codec.toBase64Bytes(randomGenerator.generateBytes(36));
-        String oauthVerifierString = new String(oauthVerifier, StandardCharsets.UTF_8);
+        String oauthVerifierString = Base64Codec.toUrlSafeString(randomGenerator.generateBytes(36));
+        byte[] oauthVerifier = oauthVerifierString.getBytes(StandardCharsets.US_ASCII);
         Sha256Digest md = new Sha256Digest();
         md.update(oauthVerifier);
         // S256 challenge: SHA-256 over the same ASCII bytes that are later sent as the verifier
