@@ -1605,7 +1605,9 @@ public class MobileRequestHandler extends MobileRequestThread {
 			// first. get the session
 			AuthSession2 authSession = idService.getAuthSession(sessionId, orgId);
 
-			if (authSession.getUserName().equals(
+			if (authSession == null) {
+				resultCode = sessionStatusCode(authSession);
+			} else if (authSession.getUserName().equals(
 					currentSecSignId.getUserName())) {
 
 				InetAddress remIp = getRemoteAddress();
@@ -1743,7 +1745,9 @@ public class MobileRequestHandler extends MobileRequestThread {
 			// first, get the session
 			AuthSession2 authSession = idService.getAuthSession(sessionId, orgId);
 
-			if (authSession.getUserName().equals(
+			if (authSession == null) {
+				resultCode = sessionStatusCode(authSession);
+			} else if (authSession.getUserName().equals(
 					currentSecSignId.getUserName())) {
 				Logger.logInfo("Denying session " + sessionId + " for " + authSession.getUserName() + "'.");
 				// get the mobile device (or throw SecException)
