@@ -232,4 +232,35 @@ class PortalJobs2Test {
                 && run.body().contains("\"" + base + "/v1.0/groups?$top=1\":\"Success\""), run.body());
         assertTrue(asked.containsAll(List.of("GET /v1.0/users Bearer graph-token", "GET /v1.0/groups Bearer graph-token")), asked.toString());
     }
+
+    @Test
+    void aPageTurnedByItsRotateEntryIsDrawnTurned() throws Exception {
+        PortalJobsTest.licence("signatureportal.v1.SPWorkflowDocument.createWorkflowPortfolioDocument",
+                "signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentDetails");
+        // a page of 200 x 100 points, shown turned clockwise by 90 degrees, with a black square of 50
+        // points at its lower left corner
+        byte[] pdf;
+        try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            PDPage page = new PDPage(new PDRectangle(200, 100));
+            page.setRotation(90);
+            document.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                content.addRect(0, 0, 50, 50);
+                content.fill();
+            }
+            document.save(out);
+            pdf = out.toByteArray();
+        }
+        String portfolio = PortalJobsTest.value(admin.post(SP + "SPWorkflow", Map.of("portfolioname", "Turned")), "portfolioid");
+        String documentId = PortalJobsTest.value(admin.postMultipart(SP + "SPWorkflowDocument", Map.of("portfolioid", portfolio), Map.of("document", pdf)), "id");
+
+        HttpResponse<byte[]> page = admin.send("GET", SP + "SPDocumentData/" + documentId + "?Page=0&scale=2", null, null,
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, page.statusCode(), () -> new String(page.body()));
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(page.body()));
+        assertEquals(200, image.getWidth());
+        assertEquals(400, image.getHeight());
+        assertTrue((image.getRGB(20, 20) & 0xFF) < 64, "the square is black at the upper left");
+        assertTrue((image.getRGB(150, 300) & 0xFF) > 192, "the rest of the page is white");
+    }
 }
