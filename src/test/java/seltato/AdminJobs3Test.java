@@ -120,4 +120,14 @@ class AdminJobs3Test {
         ok(admin.post("rest/v2/FIDOSettings", Map.of("userVerification", "4", "attConveyancePref", "2")));
         assertEquals("discouraged", TestServer.field(ok(admin.get("rest/v2/FIDOSettings")), "userVerification"));
     }
+
+    @Test
+    void aSamlIdentityProviderWhoseOnlyAttributeSourceIsTheClaimsIsCreatedWithoutADirectory() throws Exception {
+        String idp = "v1.SamlIdentityProvider.";
+        TestServer.Session admin = admin(idp + "createSamlIdentityProvider", idp + "getSamlIdentityProviderDetails");
+        String id = id(ok(admin.postJson("rest/v1/SamlIdentityProvider", "{\"nameSAML\":\"Claims\",\"ssoServiceUrl\":\"https://claims.example.org/sso\","
+                + "\"metadataUrl\":\"https://claims.example.org/metadata\",\"nameIdPolicy\":\"email\",\"active\":\"true\",\"autoGroupSAML\":[],\"attrsource\":[\"claims\"]}")));
+        String details = ok(admin.get("rest/v1/SamlIdentityProvider/" + id)).body();
+        assertTrue(details.matches("(?s).*\"attrsource\":\\{\\s*\\}.*"), details);
+    }
 }
