@@ -368,4 +368,16 @@ class MobileAppApiTest {
     static void assertContains(String expected, String actual) {
         assertTrue(actual != null && actual.contains(expected), "'" + expected + "' not in: " + actual);
     }
+
+    @Test
+    void anAppThatConfirmsASessionThatIsGoneIsToldItIsMissing() throws Exception {
+        java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        java.security.KeyPair key = generator.generateKeyPair();
+        assertEquals(0, App.resultCode(App.register("app.erin", 2, null, 7, App.rsaKey(key))));
+        assertEquals(200, TestServer.adminSession().post("rest/v1/SecSignId/app.erin/status", Map.of("status", "1")).statusCode());
+
+        Asn1Sequence challenge = App.call(App.message(new SessionDetails(30, 1), new AsnUtf8String("app.erin"), integer(7), integer(999999)));
+        assertEquals(30, App.resultCode(App.signedChallenge(challenge, key)));
+    }
 }
