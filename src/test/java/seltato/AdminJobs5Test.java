@@ -172,4 +172,13 @@ class AdminJobs5Test {
         assertNotNull(mail);
         assertEquals(java.util.List.of("admin@example.org"), mail.to());
     }
+
+    @Test
+    void theRemoteSignatureHistoryIsExportedAgainAfterAnExportOfChosenColumns() throws Exception {
+        TestServer.Session admin = admin("remoteSignature", "v1.RemoteSignatureHistory.getRemoteSignatureHistory",
+                "v1.RemoteSignatureHistoryConfiguration.updateRemoteSignatureHistoryConfiguration");
+        ok(admin.post("rest/v1/RemoteSignatureHistoryConfiguration", Map.of("enableremsighstry", "true")));
+        ok(admin.get("rest/v1/RemoteSignatureHistory?download=1&exportedfields=username"));
+        ok(admin.get("rest/v1/RemoteSignatureHistory?download=1"));
+    }
 }
