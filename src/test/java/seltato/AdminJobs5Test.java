@@ -181,4 +181,17 @@ class AdminJobs5Test {
         ok(admin.get("rest/v1/RemoteSignatureHistory?download=1&exportedfields=username"));
         ok(admin.get("rest/v1/RemoteSignatureHistory?download=1"));
     }
+
+    @Test
+    void aSwisscomAccountSavedTwiceWithItsUserNameIsListedOnce() throws Exception {
+        TestServer.Session admin = admin("remoteSignature", "v1.RemoteSignatureAccount.getRemoteSignatureAccountsList",
+                "v1.SecSignId.getUserDetails");
+        String userIdId = group(ok(admin.get("rest/v1/SecSignId/" + TestServer.ADMIN)), "\"secsignid\":\\{[^}]*\"useridid\":(\\d+)");
+        for (int i = 0; i < 2; i++) {
+            ok(admin.post("rest/v1/RemoteSignatureAccount", Map.of("useridid", userIdId, "remsigprovtypeid", "3",
+                    "remsigprovusername", "swiss.signer")));
+        }
+        String accounts = ok(admin.get("rest/v1/RemoteSignatureAccount")).body();
+        assertEquals(1, accounts.split("swiss\\.signer", -1).length - 1, accounts);
+    }
 }
