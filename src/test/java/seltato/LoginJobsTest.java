@@ -443,4 +443,15 @@ class LoginJobsTest {
             return out.toByteArray();
         }
     }
+
+    @Test
+    void anUnknownNameEnteredAfterAnotherUsersNameIsAnsweredAsAFailedLogin() throws Exception {
+        TestServer.adminSession();
+        TestServer.Session browser = new TestServer.Session();
+        assertEquals(200, browser.post("rest/login/v1/LoginStart", Map.of("username", TestServer.ADMIN)).statusCode());
+
+        HttpResponse<String> unknown = browser.post("rest/login/v1/LoginStart", Map.of("username", "nobody.known"));
+        assertEquals(200, unknown.statusCode(), unknown.body());
+        assertTrue(unknown.body().contains("\"errormsg\""), unknown.body());
+    }
 }
