@@ -130,4 +130,14 @@ class AdminJobs3Test {
         String details = ok(admin.get("rest/v1/SamlIdentityProvider/" + id)).body();
         assertTrue(details.matches("(?s).*\"attrsource\":\\{\\s*\\}.*"), details);
     }
+
+    @Test
+    void anOidcIdentityProviderIsCreatedWithoutAnAutoGroup() throws Exception {
+        TestServer.Session admin = admin("oidcIdp", "v1.OidcIdentityProvider.createOidcIdentityProvider");
+        // the dialog leaves the auto group field out when no group is chosen
+        HttpResponse<String> created = ok(admin.post("rest/v1/OidcIdentityProvider", Map.of("name", "Plain", "authorizationUrl",
+                "https://login.example.org/authorize", "tokenUrl", "https://login.example.org/token", "clientId", "server",
+                "clientSecret", "server-secret", "redirectUri", "https://server.example.org/cb", "active", "true")));
+        assertTrue(created.body().contains("\"idptype\":\"OIDC\""), created.body());
+    }
 }
