@@ -140,4 +140,17 @@ class AdminJobs3Test {
                 "clientSecret", "server-secret", "redirectUri", "https://server.example.org/cb", "active", "true")));
         assertTrue(created.body().contains("\"idptype\":\"OIDC\""), created.body());
     }
+
+    @Test
+    void anOidcClientsUpdateLeavesTheOtherClientsAsTheyWere() throws Exception {
+        String client = "v1.OidcClient.";
+        TestServer.Session admin = admin("oidcIdp", client + "createOidcClient", client + "updateOidcClient", client + "getOidcClientDetails");
+        String first = id(ok(admin.post("rest/v1/OidcClient", Map.of("clientid", "first", "redirecturi", "https://first.example/cb", "secret", "first-secret"))));
+        String second = id(ok(admin.post("rest/v1/OidcClient", Map.of("clientid", "second", "redirecturi", "https://second.example/cb", "secret", "second-secret"))));
+        ok(admin.post("rest/v1/OidcClient/" + first, Map.of("clientid", "first", "redirecturi", "https://first.example/new", "secret", "first-secret",
+                "logindescription", "First")));
+        assertTrue(ok(admin.get("rest/v1/OidcClient/" + first)).body().contains("\"redirecturi\":\"https://first.example/new\""));
+        String other = ok(admin.get("rest/v1/OidcClient/" + second)).body();
+        assertTrue(other.contains("\"clientid\":\"second\"") && other.contains("\"redirecturi\":\"https://second.example/cb\""), other);
+    }
 }
