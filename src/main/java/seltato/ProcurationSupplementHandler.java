@@ -325,7 +325,9 @@ public class ProcurationSupplementHandler extends BaseWorkflowProtocolResource {
             dMap.setDisplayName(displayName);
         }
 
-        dMap.setProcurePttrnIndex(Long.valueOf(0));
+        if (!update) {
+            dMap.setProcurePttrnIndex(Long.valueOf(0));
+        }
 
         return dMap;
     }
