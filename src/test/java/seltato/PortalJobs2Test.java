@@ -234,6 +234,21 @@ class PortalJobs2Test {
     }
 
     @Test
+    void procurationSupplementsKeepTheirOrderWhenOneIsEdited() throws Exception {
+        String rights = "signatureportal.v1.SPProcuration.";
+        PortalJobsTest.licence(rights + "createProcurationAbbreviation", rights + "updateProcurationAbbreviation",
+                rights + "getProcurationAbbreviationList");
+        String first = PortalJobsTest.value(admin.send("PUT", SP + "SPProcuration", "{\"shortname\":\"ppa\",\"displayname\":\"per procura\"}"), "id");
+        String second = PortalJobsTest.value(admin.send("PUT", SP + "SPProcuration", "{\"shortname\":\"i.V.\",\"displayname\":\"in Vertretung\"}"), "id");
+        assertEquals(200, admin.send("PUT", SP + "SPProcuration", "{\"order\":[" + second + "," + first + "]}").statusCode());
+
+        HttpResponse<String> edited = admin.send("PUT", SP + "SPProcuration/" + first, "{\"shortname\":\"ppa.\",\"displayname\":\"per procura\"}");
+        assertEquals(200, edited.statusCode(), edited.body());
+        String list = admin.get(SP + "SPProcuration").body();
+        assertTrue(Pattern.compile("\"procurepttrnindex\":1,[^}]*\"shortname\":\"ppa.\"").matcher(list).find(), list);
+    }
+
+    @Test
     void aPageTurnedByItsRotateEntryIsDrawnTurned() throws Exception {
         PortalJobsTest.licence("signatureportal.v1.SPWorkflowDocument.createWorkflowPortfolioDocument",
                 "signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentDetails");
