@@ -133,12 +133,18 @@ class AdminJobs3Test {
 
     @Test
     void anOidcIdentityProviderIsCreatedWithoutAnAutoGroup() throws Exception {
-        TestServer.Session admin = admin("oidcIdp", "v1.OidcIdentityProvider.createOidcIdentityProvider");
+        TestServer.Session admin = admin("oidcIdp", "v1.OidcIdentityProvider.createOidcIdentityProvider", "v1.OidcIdentityProvider.updateOidcIdentityProvider",
+                "v1.OidcIdentityProvider.getOidcIdentityProviderDetails");
         // the dialog leaves the auto group field out when no group is chosen
-        HttpResponse<String> created = ok(admin.post("rest/v1/OidcIdentityProvider", Map.of("name", "Plain", "authorizationUrl",
+        Map<String, String> fields = new java.util.HashMap<>(Map.of("name", "Plain", "authorizationUrl",
                 "https://login.example.org/authorize", "tokenUrl", "https://login.example.org/token", "clientId", "server",
-                "clientSecret", "server-secret", "redirectUri", "https://server.example.org/cb", "active", "true")));
+                "clientSecret", "server-secret", "redirectUri", "https://server.example.org/cb", "active", "true"));
+        HttpResponse<String> created = ok(admin.post("rest/v1/OidcIdentityProvider", fields));
         assertTrue(created.body().contains("\"idptype\":\"OIDC\""), created.body());
+        // and is saved again with the auto group box ticked but no group chosen
+        fields.remove("active");
+        fields.put("autoGroupBox", "true");
+        ok(admin.post("rest/v1/OidcIdentityProvider/" + id(created), fields));
     }
 
     @Test
