@@ -120,4 +120,43 @@ class AdminJobs3Test {
         ok(admin.post("rest/v2/FIDOSettings", Map.of("userVerification", "4", "attConveyancePref", "2")));
         assertEquals("discouraged", TestServer.field(ok(admin.get("rest/v2/FIDOSettings")), "userVerification"));
     }
+
+    @Test
+    void aSamlIdentityProviderWhoseOnlyAttributeSourceIsTheClaimsIsCreatedWithoutADirectory() throws Exception {
+        String idp = "v1.SamlIdentityProvider.";
+        TestServer.Session admin = admin(idp + "createSamlIdentityProvider", idp + "getSamlIdentityProviderDetails");
+        String id = id(ok(admin.postJson("rest/v1/SamlIdentityProvider", "{\"nameSAML\":\"Claims\",\"ssoServiceUrl\":\"https://claims.example.org/sso\","
+                + "\"metadataUrl\":\"https://claims.example.org/metadata\",\"nameIdPolicy\":\"email\",\"active\":\"true\",\"autoGroupSAML\":[],\"attrsource\":[\"claims\"]}")));
+        String details = ok(admin.get("rest/v1/SamlIdentityProvider/" + id)).body();
+        assertTrue(details.matches("(?s).*\"attrsource\":\\{\\s*\\}.*"), details);
+    }
+
+    @Test
+    void anOidcIdentityProviderIsCreatedWithoutAnAutoGroup() throws Exception {
+        TestServer.Session admin = admin("oidcIdp", "v1.OidcIdentityProvider.createOidcIdentityProvider", "v1.OidcIdentityProvider.updateOidcIdentityProvider",
+                "v1.OidcIdentityProvider.getOidcIdentityProviderDetails");
+        // the dialog leaves the auto group field out when no group is chosen
+        Map<String, String> fields = new java.util.HashMap<>(Map.of("name", "Plain", "authorizationUrl",
+                "https://login.example.org/authorize", "tokenUrl", "https://login.example.org/token", "clientId", "server",
+                "clientSecret", "server-secret", "redirectUri", "https://server.example.org/cb", "active", "true"));
+        HttpResponse<String> created = ok(admin.post("rest/v1/OidcIdentityProvider", fields));
+        assertTrue(created.body().contains("\"idptype\":\"OIDC\""), created.body());
+        // and is saved again with the auto group box ticked but no group chosen
+        fields.remove("active");
+        fields.put("autoGroupBox", "true");
+        ok(admin.post("rest/v1/OidcIdentityProvider/" + id(created), fields));
+    }
+
+    @Test
+    void anOidcClientsUpdateLeavesTheOtherClientsAsTheyWere() throws Exception {
+        String client = "v1.OidcClient.";
+        TestServer.Session admin = admin("oidcIdp", client + "createOidcClient", client + "updateOidcClient", client + "getOidcClientDetails");
+        String first = id(ok(admin.post("rest/v1/OidcClient", Map.of("clientid", "first", "redirecturi", "https://first.example/cb", "secret", "first-secret"))));
+        String second = id(ok(admin.post("rest/v1/OidcClient", Map.of("clientid", "second", "redirecturi", "https://second.example/cb", "secret", "second-secret"))));
+        ok(admin.post("rest/v1/OidcClient/" + first, Map.of("clientid", "first", "redirecturi", "https://first.example/new", "secret", "first-secret",
+                "logindescription", "First")));
+        assertTrue(ok(admin.get("rest/v1/OidcClient/" + first)).body().contains("\"redirecturi\":\"https://first.example/new\""));
+        String other = ok(admin.get("rest/v1/OidcClient/" + second)).body();
+        assertTrue(other.contains("\"clientid\":\"second\"") && other.contains("\"redirecturi\":\"https://second.example/cb\""), other);
+    }
 }
