@@ -132,10 +132,15 @@ public class PageView extends JPanel {
 
   private void place(int px, int py) {
     int w = getWidth() - 2 * margin;
-    int h = null == pageImage ? getHeight() - 2 * margin : pageImage.getHeight();
+    int h = pageHeight();
     if (w > 0 && h > 0) {
       setStartPosition((px - margin) * 100 / w, (py - margin) * 100 / h);
     }
+  }
+
+  /** The height that positions are counted in: the drawn page's, else the panel's inside its margins. */
+  private int pageHeight() {
+    return null == pageImage ? getHeight() - 2 * margin : pageImage.getHeight();
   }
 
   @Override
@@ -158,7 +163,6 @@ public class PageView extends JPanel {
       g.drawImage(pageImage, margin, margin, null);
     }
     g.setColor(Color.blue);
-    g.drawRect(margin + x * w / 100, margin + y * (null == pageImage ? h : pageImage.getHeight()) / 100,
-        signatureWidth, signatureHeight);
+    g.drawRect(margin + x * w / 100, margin + y * pageHeight() / 100, signatureWidth, signatureHeight);
   }
 }
