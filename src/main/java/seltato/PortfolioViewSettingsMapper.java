@@ -27,8 +27,8 @@ public class PortfolioViewSettingsMapper {
     }
 
     /**
-     * The settings type and name are always "TEMPLATE", the name that findViewSettings looks for. Flags are written as plain booleans, so null flags
-     * become false.
+     * The settings type and name are always "TEMPLATE", the name that findViewSettings looks for.
+     * Flags are written as plain booleans, so null flags become false.
      */
     public static PFViewSettings toSettings(PortfolioViewOptions options) {
         PFViewSettings settings = new PFViewSettings();
