@@ -2015,13 +2015,12 @@ public class AccountService {
 		return s == null ? null : String.valueOf(s.getAuthSessionId());
 	}
 
-	private boolean answer(long authSessionId, SecSignID secSignId, int newState) {
-		AuthSession2 session = session(authSessionId);
+	private boolean answer(long authSessionId, Long orgId, SecSignID secSignId, int newState) {
+		AuthSession2 session = getAuthSession(authSessionId, orgId);
 		if (session == null || !session.isStateIn(SESSION_STATE_PENDING, SESSION_STATE_FETCHED)) {
 			return false;
 		}
-		if (secSignId != null && (!secSignId.getUserName().equalsIgnoreCase(session.getUserName())
-				|| (secSignId.getOrgId() != null && session.getOrgId() != null && !secSignId.getOrgId().equals(session.getOrgId())))) {
+		if (secSignId != null && !secSignId.getUserName().equalsIgnoreCase(session.getUserName())) {
 			return false;
 		}
 		session.setState(newState);
@@ -2032,7 +2031,7 @@ public class AccountService {
 	/** The device confirms the session; true when it was pending for this SecSign ID. */
 	public boolean authenticateSession(long authSessionId, InetAddress address, SecSignID secSignId, MobileDevice device, Connection con)
 			throws StatusException {
-		boolean ok = answer(authSessionId, secSignId, SESSION_STATE_AUTHENTICATED);
+		boolean ok = answer(authSessionId, secSignId == null ? null : secSignId.getOrgId(), secSignId, SESSION_STATE_AUTHENTICATED);
 		if (ok && device != null) {
 			resetAuthCounters(secSignId, device, address, con);
 		}
@@ -2050,19 +2049,16 @@ public class AccountService {
 	}
 
 	public boolean denySession(long authSessionId, SecSignID secSignId, MobileDevice device, InetAddress address, Connection con) {
-		return answer(authSessionId, secSignId, SESSION_STATE_DENIED);
+		return answer(authSessionId, secSignId == null ? null : secSignId.getOrgId(), secSignId, SESSION_STATE_DENIED);
 	}
 
 	/** Confirms the session on behalf of the server (second step of a two-step login). */
 	public boolean confirmAuthSession(long authSessionId, Object settings) {
-		return answer(authSessionId, null, SESSION_STATE_AUTHENTICATED);
+		return answer(authSessionId, null, null, SESSION_STATE_AUTHENTICATED);
 	}
 
 	public boolean cancelAuthSession(long authSessionId, InetAddress address, String clientName, Long orgId, Connection con) {
-		if (getAuthSession(authSessionId, orgId) == null) {
-			return false;
-		}
-		boolean ok = answer(authSessionId, null, SESSION_STATE_CANCELED);
+		boolean ok = answer(authSessionId, orgId, null, SESSION_STATE_CANCELED);
 		if (ok) {
 			Logger.logInfo("Auth session " + authSessionId + " canceled by " + clientName);
 		}
@@ -2091,7 +2087,7 @@ public class AccountService {
 	}
 
 	public boolean suspendAuthSession(long authSessionId, InetAddress address, String clientName, Long orgId, Connection con) {
-		return answer(authSessionId, null, SESSION_STATE_SUSPENDED);
+		return answer(authSessionId, null, null, SESSION_STATE_SUSPENDED);
 	}
 
 	/** Drops sessions that ended more than their lifetime ago. */

@@ -151,8 +151,7 @@ public class ArchiveSignedData extends ContentInfo implements Profile {
      */
     @Override
     public void addUnsignedTimeStamp(TimeStampToken timeStamp, int index)  throws ParseException   {
-        signedData.addSignerAttribute(timeStamp, index);
-        contentSeq.replaceElement(new Asn1TaggedObject(signedData, 0, false), 1);
+        addTimeStamp(timeStamp, index);
     }
 
     /* (non-Javadoc)

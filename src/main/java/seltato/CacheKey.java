@@ -1,8 +1,6 @@
 package seltato;
 
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Objects;
 import java.util.function.Supplier;
 
@@ -15,20 +13,15 @@ import org.jetbrains.annotations.NotNull;
  * <ul>
  * <li>which are composed of a pair of objects
  * <li>where you can provide default hashing and equals methods
- * <li>where you should memoize the instance creation.
  * </ul>
  */
 public abstract class CacheKey {
     
-    /** Cache instances by their combined hash value. */
-    protected static Map<Long, CacheKey> cache = new HashMap<>();
     /** The hash value of this object. */
     protected int hash;
 
     /**
-     * Look-up or (if no value available) create a new cache key instance.
-     *
-     * A cache key is created based on the combined hash value of the two objects.
+     * Create a new cache key instance for the two objects.
      *
      * @param o1
      *            the first object
@@ -38,27 +31,16 @@ public abstract class CacheKey {
      *            the supplier creating a new cache key instance
      * @param <T>
      *            the generic type of the cache key object
-     * @return the new or reused cached instance
+     * @return the new instance
      */
     protected static <T extends CacheKey> CacheKey getOrCreate(@NotNull Object o1, @NotNull Object o2,
         @NotNull Supplier<T> supplier) {
-        // Null parts or a null supplier are rejected before the cache is touched.
+        // Null parts or a null supplier are rejected before any key is created.
         Objects.requireNonNull(o1, "Cannot create a config service cache key. First object is null.");
         Objects.requireNonNull(o2, "Cannot create a config service cache key. Second object is null.");
         Objects.requireNonNull(supplier, "Cannot create a config service cache key. The cache key object supplier is null.");
-        // The lookup key is only Objects.hash(o1, o2), so different pairs with the same hash map
-        // to one slot. For example, Integers 1 and 2 give 31 * (31 * 1 + 1) + 2 = 994. The cached
-        // instance is only returned when it equals the newly supplied key.
-        // A null from the supplier throws here, before the cache is touched.
-        CacheKey created = Objects.requireNonNull(supplier.get(),
+        return Objects.requireNonNull(supplier.get(),
             "Cache key object supplier returned a null value.");
-        CacheKey cached = cache.computeIfAbsent(Long.valueOf(Objects.hash(o1, o2)), k -> {
-            // Stores the pair hash so hashCode does not need keyParts. A pair hash of 0 is still
-            // recomputed from keyParts later.
-            created.hash = k.intValue();
-            return created;
-        });
-        return cached.equals(created) ? cached : created;
     }
 
     /**

@@ -153,17 +153,9 @@ public class CborInputStream {
 		if (length < 0 || length > Integer.MAX_VALUE) {
 			throw new ParseException("CBOR string too long: " + Long.toUnsignedString(length), 0);
 		}
-		byte[] data = new byte[(int) Math.min(length, 8192)];
-		int off = 0;
-		while (off < length) {
-			if (off == data.length) {
-				data = java.util.Arrays.copyOf(data, (int) Math.min(length, 2L * data.length));
-			}
-			int n = in.read(data, off, data.length - off);
-			if (n < 0) {
-				throw new EOFException("The CBOR data ends within a string");
-			}
-			off += n;
+		byte[] data = in.readNBytes((int) length);
+		if (data.length < length) {
+			throw new EOFException("The CBOR data ends within a string");
 		}
 		return data;
 	}

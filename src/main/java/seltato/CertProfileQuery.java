@@ -294,10 +294,11 @@ public class CertProfileQuery extends BusinessLogic<CertProfile>{
         String mobilePhoneNbr = null;
         String initPwdMsgPatternId = null;
         if (msgLocale != 1) {
-           if ((receiverEmailAddr == null) && ((msgLocale == 2) || (msgLocale == 3)))
-              throw new ErrorCodeException("According to the certificate profile the user's e-mail address must be entered in order to send him the initial password.", 400);
-           if ((msgLocale == 2) || (msgLocale == 3))
+           if ((msgLocale == 2) || (msgLocale == 3)) {
+              if (receiverEmailAddr == null)
+                 throw new ErrorCodeException("According to the certificate profile the user's e-mail address must be entered in order to send him the initial password.", 400);
               emailAddress = receiverEmailAddr;
+           }
 
            IdProfile requesterIdProfile = null;
            if ((msgLocale == 4) || (msgLocale == 5)) {

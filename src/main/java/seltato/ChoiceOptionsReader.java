@@ -27,12 +27,9 @@ public class ChoiceOptionsReader extends FormField3 {
                     if (itemEntries.size() >= 2) {
                         list.add(new KeyValuePair<>(textOf(itemEntries.get(0)), textOf(itemEntries.get(1))));
                     }
-                } else if ((optItem instanceof PdfValue)) {
-                    String name = ((PdfValue) optItem).textValue();
-                    list.add(new KeyValuePair<>(name, name));
                 } else {
-                    String nameFromDirect = optItem.toString();
-                    list.add(new KeyValuePair<>(nameFromDirect, nameFromDirect));
+                    String name = textOf(optItem);
+                    list.add(new KeyValuePair<>(name, name));
                 }
             return list;
         }

@@ -713,12 +713,6 @@ public class ConfirmationItemsPage extends SecSignIdRestResource {
                         if (idProfileShadow.getShadowCreatedBy().equals(sessionUserId)) {
                             throw new ErrorCodeException("Cannot confirm BBS data export because it has to be done by another user for the 4 eyes principle", 409);
                         }
-                        // Only action type 3 shadows are BBS export items, and only those are read
-                        // above. A shadow of another type would fail with 400 and would not
-                        // reactivate the user.
-                        if (!ActionType.ACTION_TYPE_3.equals(idProfileShadow.getShadowActionType())) {
-                            throw new ErrorCodeException("Cannot confirm BBS data export because the action type '" + idProfileShadow.getShadowActionType() + "' is wrong. The type must be '" + ActionType.ACTION_TYPE_3 + "'", 400);
-                        }
                         final SecSignID secSignId = secSignIdBl.findByUserIdId(idProfileShadow.getUserIdId(), con);
                         reactivateUser(secSignId, idProfileShadow.getShadowCreatedBy(), sessionUserId, appCtx, con);
                         // deleteShadowsByActionType removes the action type 3 shadows of this user
