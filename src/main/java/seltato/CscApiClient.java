@@ -270,7 +270,7 @@ public class CscApiClient {
 		// Generate a 36 byte random code verifier for PKCE.
 		byte[]verifier=AppContext.getRandom().generateBytes(36);
 		// Base64-encode it and create OAuth2 PKCE code challenge, see RfC 7636.
-		byte[]verifierBase64=Base64Codec.encodeUrlSafe(verifier).getBytes(StandardCharsets.US_ASCII);
+		byte[]verifierBase64=Base64Codec.encodeUrlSafeToBytes(verifier);
 		// The verifier is 36 random bytes, which is 48 Base64 characters without padding. With a
 		// null reqId, the state is 9 random bytes, or 12 URL-safe characters.
 		String verifierString=new String(verifierBase64, StandardCharsets.UTF_8);

@@ -111,7 +111,7 @@ public class DTrustCertificateClient {
 		}
 		// chain is not empty here. A grant with modifications is only logged and still returned.
 		if (response.isGrantedWithMods()) {
-			Logger.logWarning("The D-Trust CSM has generated the requested certificate but with modifications. The certificate is  "+(chain!=null && chain.length>=1?chain[0]:"null"));
+			Logger.logWarning("The D-Trust CSM has generated the requested certificate but with modifications. The certificate is  "+chain[0]);
 		}
 		// Return the PKCS#12 store.
 		Pkcs12Store pkcs12Store=new Pkcs12Store(chain,/*cas*/null,/*ocsp*/null,keyPair.getPrivateKey(),/*affiliated*/null,/*friendly*/null);

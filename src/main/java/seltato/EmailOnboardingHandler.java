@@ -203,35 +203,7 @@ public class EmailOnboardingHandler extends RestRequestHandler
                 throw new ErrorCodeException("Can't confirm onboarding", 500, e);
             }
 
-            OnboardingAttempt attempt = onboardingAttempts.get(email);
-            if (attempt == null) {
-                throw new ErrorCodeException("There is no started onboarding attempt for the email " + email,
-                        403);
-            }
-            Date expiryCutoff = getExpiryCutoff(info);
-            // An expired attempt is removed, so a later Check or Confirm finds none and gets 403.
-            if (attempt.sentAt.before(expiryCutoff)) {
-                onboardingAttempts.remove(email);
-                throw new ErrorCodeException("There is a previous onboarding attempt for the email " + email + " but it's outdated (" + attempt.sentAt + "). Will remove the onboarding attempt.",
-                        403);
-            }
-
-            // The limit defaults to 5. With 5, wrong TANs report tries 1 to 5, and the sixth
-            // request is rejected and the attempt removed even if its TAN is correct.
-            int maxTries = info.getPinLockLimit() == null ? 5 : info.getPinLockLimit().intValue();
-            synchronized (attempt) {
-            if (attempt.failedTries >= maxTries) {
-                onboardingAttempts.remove(email);
-                throw new ErrorCodeException("The number of tries '" + attempt.failedTries + "' exceeds the maximum tries of '" + maxTries + "' for the email " + email
-                        + ". Will remove the onboarding attempt.",
-                        403);
-            } else if (!attempt.otp.equals(otp)) {
-                attempt.failedTries++;
-                Logger.logWarning("The supplied tan '" + otp + "' does not match the expected tan for the email " + email + " (try " + attempt.failedTries + ")");
-                throw new ErrorCodeException("The supplied tan does not match the expected tan for the email " + email + " (try " + attempt.failedTries + ")",
-                        403);
-            }
-            }
+            checkTan(email, otp, info);
 
             // TAN is valid, create account
 
@@ -302,33 +274,9 @@ public class EmailOnboardingHandler extends RestRequestHandler
                 throw new ErrorCodeException("Can't check TAN", 500, e);
             }
 
-            OnboardingAttempt attempt = onboardingAttempts.get(email);
-            if (attempt == null) {
-                throw new ErrorCodeException("There is no started onboarding attempt for the email " + email,
-                        403);
-            }
-            Date expiryCutoff = getExpiryCutoff(info);
-            // Expiry and try limits are the same as in Confirm. A correct TAN here leaves the
-            // attempt stored and failedTries unchanged, so Confirm can follow.
-            if (attempt.sentAt.before(expiryCutoff)) {
-                onboardingAttempts.remove(email);
-                throw new ErrorCodeException("There is a previous onboarding attempt for the email " + email + " but it's outdated (" + attempt.sentAt + "). Will remove the onboarding attempt.",
-                        403);
-            }
-            int maxTries = info.getPinLockLimit() == null ? 5 : info.getPinLockLimit().intValue();
-            synchronized (attempt) {
-            if (attempt.failedTries >= maxTries) {
-                onboardingAttempts.remove(email);
-                throw new ErrorCodeException("The number of tries '" + attempt.failedTries + "' exceeds the maximum tries of '" + maxTries + "' for the email " + email
-                        + ". Will remove the onboarding attempt.", 403);
-            } else if (!attempt.otp.equals(otp)) {
-                attempt.failedTries++;
-                Logger.logWarning("The supplied tan '" + otp + "' does not match the expected tan for the email " + email
-                        + " (try " + attempt.failedTries + ")");
-                throw new ErrorCodeException("The supplied tan does not match the expected tan for the email " + email
-                        + " (try " + attempt.failedTries + ")", 403);
-            }
-            }
+            // A correct TAN here leaves the attempt stored and failedTries unchanged, so Confirm
+            // can follow.
+            checkTan(email, otp, info);
 
             // TAN is valid
             Logger.logVerbose("Email OTP for account registration for email " + email + " is valid.");
@@ -338,6 +286,44 @@ public class EmailOnboardingHandler extends RestRequestHandler
         else
         {
             throw new ErrorCodeException("Parameters unknown", 400);
+        }
+    }
+
+    /**
+     * Checks the given TAN against the started onboarding attempt of the email, for Confirm and
+     * Check, and throws if there is none, it is outdated, its tries are used up or the TAN does
+     * not match.
+     */
+    private static void checkTan(String email, String otp, PinTanAdmin info) throws ErrorCodeException
+    {
+        OnboardingAttempt attempt = onboardingAttempts.get(email);
+        if (attempt == null) {
+            throw new ErrorCodeException("There is no started onboarding attempt for the email " + email,
+                    403);
+        }
+        Date expiryCutoff = getExpiryCutoff(info);
+        // An expired attempt is removed, so a later Check or Confirm finds none and gets 403.
+        if (attempt.sentAt.before(expiryCutoff)) {
+            onboardingAttempts.remove(email);
+            throw new ErrorCodeException("There is a previous onboarding attempt for the email " + email + " but it's outdated (" + attempt.sentAt + "). Will remove the onboarding attempt.",
+                    403);
+        }
+
+        // The limit defaults to 5. With 5, wrong TANs report tries 1 to 5, and the sixth
+        // request is rejected and the attempt removed even if its TAN is correct.
+        int maxTries = info.getPinLockLimit() == null ? 5 : info.getPinLockLimit().intValue();
+        synchronized (attempt) {
+            if (attempt.failedTries >= maxTries) {
+                onboardingAttempts.remove(email);
+                throw new ErrorCodeException("The number of tries '" + attempt.failedTries + "' exceeds the maximum tries of '" + maxTries + "' for the email " + email
+                        + ". Will remove the onboarding attempt.",
+                        403);
+            } else if (!attempt.otp.equals(otp)) {
+                attempt.failedTries++;
+                Logger.logWarning("The supplied tan '" + otp + "' does not match the expected tan for the email " + email + " (try " + attempt.failedTries + ")");
+                throw new ErrorCodeException("The supplied tan does not match the expected tan for the email " + email + " (try " + attempt.failedTries + ")",
+                        403);
+            }
         }
     }
 

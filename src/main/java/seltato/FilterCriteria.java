@@ -145,15 +145,8 @@ public class FilterCriteria implements Serializable
 		} else if (!this.isAttributeName(attributeName)) {
 			throw new AnnotationFieldException(attributeName, this.mainEntity);
 		} else {
-			// Codes are keyed by the lower-cased name, and the entity's id attribute name is
-			// stored as "id".
-			String attrName = attributeName.toLowerCase();
-			if (this.mainEntity.hasIdAttribute() && attrName.equals(this.mainEntity.getIdAttributeName().toLowerCase())) {
-				attrName = "id";
-			}
-
 			// A later call for the same attribute replaces its code.
-			this.attributeCodes.put(attrName, Integer.valueOf(code));
+			this.attributeCodes.put(this.codeKey(attributeName), Integer.valueOf(code));
 			this.setMainAttribute(attributeName, attributeValue);
 			// A second value is kept only for code 10. It goes into a clone of the main entity,
 			// not the main entity itself.
@@ -162,6 +155,18 @@ public class FilterCriteria implements Serializable
 			}
 
 		}
+	}
+
+	/**
+	 * Codes are keyed by the lower-cased name, and the entity's id attribute name is stored as
+	 * "id".
+	 */
+	private final String codeKey(String attributeName) {
+		String key = attributeName.toLowerCase();
+		if (this.mainEntity.hasIdAttribute() && key.equals(this.mainEntity.getIdAttributeName().toLowerCase())) {
+			key = "id";
+		}
+		return key;
 	}
 
 	private final void setMainAttribute(String attributeName, Object attributeValue) throws AnnotationFieldException, BoException {
@@ -388,10 +393,7 @@ public class FilterCriteria implements Serializable
 		// Returns -1 for a known attribute that has no code. Unknown names throw.
 		key = key.toLowerCase();
 		if (this.isAttributeName(key)) {
-			if (this.mainEntity.hasIdAttribute() && key.equals(this.mainEntity.getIdAttributeName().toLowerCase())) {
-				key = "id";
-			}
-			Integer intCode = (Integer)this.attributeCodes.get(key);
+			Integer intCode = (Integer)this.attributeCodes.get(this.codeKey(key));
 			if (intCode != null) {
 				return intCode.intValue();
 			}

@@ -340,22 +340,17 @@ public final class FilterDecoder {
      * @return the decoded bytes
      */
     public static byte[] decodeCcitt(final byte[] encodedData, final PdfDictionary decodeParams) {
-        int width = 0;
-        PdfBaseObject pdfObject = null == decodeParams ? null : decodeParams.get("Width");
-        if (pdfObject instanceof PdfInteger) {
-            width = ((PdfNumber) pdfObject).intValue();
-        }
         int height = 0;
-        pdfObject = null == decodeParams ? null : decodeParams.get("Height");
+        final PdfBaseObject pdfObject = null == decodeParams ? null : decodeParams.get("Height");
         if (pdfObject instanceof PdfInteger) {
             height = ((PdfNumber) pdfObject).intValue();
         }
 
-        return decodeCcittParams(encodedData, width, height, decodeParams);
+        return decodeCcittParams(encodedData, height, decodeParams);
     }
 
     public static byte[] decodeCcittParams(
-            final byte[] encodedData, final int width, int height, final PdfDictionary decodeParams) {
+            final byte[] encodedData, int height, final PdfDictionary decodeParams) {
         PdfBaseObject obj = null;
         int k = 0;
         if (decodeParams != null) {

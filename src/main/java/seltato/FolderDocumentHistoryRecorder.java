@@ -86,11 +86,7 @@ public class FolderDocumentHistoryRecorder
 	{
 		writeDocumentStatus(document, document.getCreationDate(), changeUserId, DocumentEventType.UPLOADED, document.getName(), document.getId());
 
-		if (document.getPortalFolderId() != null)
-		{
-			writeFolderStatus(folderService.getFolder(document.getPortalFolderId()), document.getCreationDate(), changeUserId, ObjectEventType.DOC_UPLOADED, document.getName(),
-					document.getId());
-		}
+		writeDocumentFolderStatus(document, document.getCreationDate(), changeUserId, ObjectEventType.DOC_UPLOADED);
 	}
 
 	public void recordDocumentDownloaded(PortalDocument document, @NotNull Date date, @NotNull Long changeUserId) throws ErrorCodeException
@@ -103,11 +99,7 @@ public class FolderDocumentHistoryRecorder
 	{
 		writeDocumentStatus(document, date, changeUserId, DocumentEventType.RENAMED, document.getName(), document.getId());
 		// The containing folder, if any, also gets a DOC_RENAMED entry naming the document.
-		if (document.getPortalFolderId() != null)
-		{
-			writeFolderStatus(folderService.getFolder(document.getPortalFolderId()), date, changeUserId, ObjectEventType.DOC_RENAMED, document.getName(),
-					document.getId());
-		}
+		writeDocumentFolderStatus(document, date, changeUserId, ObjectEventType.DOC_RENAMED);
 	}
 
 	public void recordDocumentLabelChanged(@NotNull PortalDocument document, @NotNull Date date, @NotNull Long changeUserId)
@@ -120,11 +112,7 @@ public class FolderDocumentHistoryRecorder
 			throws ErrorCodeException
 	{
 		writeDocumentStatus(document, date, changeUserId, DocumentEventType.NEW_VERSION, document.getName(), document.getId());
-		if (document.getPortalFolderId() != null)
-		{
-			writeFolderStatus(folderService.getFolder(document.getPortalFolderId()), date, changeUserId, ObjectEventType.DOC_NEW_VERSION, document.getName(),
-					document.getId());
-		}
+		writeDocumentFolderStatus(document, date, changeUserId, ObjectEventType.DOC_NEW_VERSION);
 	}
 
 	/**
@@ -151,11 +139,7 @@ public class FolderDocumentHistoryRecorder
 	public void recordDocumentDeleted(@NotNull PortalDocument document, @NotNull Date date, @NotNull Long changeUserId) throws ErrorCodeException
 	{
 		writeDocumentStatus(document, date, changeUserId, DocumentEventType.DELETED, document.getName(), document.getId());
-		if (document.getPortalFolderId() != null)
-		{
-			writeFolderStatus(folderService.getFolder(document.getPortalFolderId()), date, changeUserId, ObjectEventType.DOC_DELETED, document.getName(),
-					document.getId());
-		}
+		writeDocumentFolderStatus(document, date, changeUserId, ObjectEventType.DOC_DELETED);
 	}
 
 	public void recordFolderNoteAdded(@NotNull PortalFolder folder, @NotNull PortalNote note, @NotNull Long changeUserId)
@@ -242,6 +226,20 @@ public class FolderDocumentHistoryRecorder
 			throws ErrorCodeException
 	{
 		writeDocumentStatus(document, date, changeUserId, DocumentEventType.SHARING_DENIED, document.getName(), document.getId());
+	}
+
+	/**
+	 * Writes the entry of a document event to the folder of the document, with the document's name
+	 * and id. Nothing is written when the document has no folder.
+	 */
+	private void writeDocumentFolderStatus(@NotNull PortalDocument document, Date date, @NotNull Long changeUserId, ObjectEventType changeType)
+			throws ErrorCodeException
+	{
+		if (document.getPortalFolderId() != null)
+		{
+			writeFolderStatus(folderService.getFolder(document.getPortalFolderId()), date, changeUserId, changeType, document.getName(),
+					document.getId());
+		}
 	}
 
 	/**

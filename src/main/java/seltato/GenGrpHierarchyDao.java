@@ -73,18 +73,7 @@ public class GenGrpHierarchyDao extends AbstractDatabaseCheck<GenGrpHierarchy>
 		final List<Long> checkedGenericUserGroupIds = extractIds(genericUserGroups);
 		
 		// select entries of this table
-		final GenGrpHierarchy genGrpHierarchyAttr = new GenGrpHierarchy();
-		try
-		{
-			genGrpHierarchyAttr.addPatternCondition("genericUserGroupId", Types.VARCHAR, checkedGenericUserGroupIds);
-		}
-		catch (BoException boEx)
-		{
-			throw new StatusException("Cannot set pattern condition for genericUserGroupId in table GenGrpHierarchy: " +
-					boEx.getMessage(), boEx);
-		}
-		
-		final List<GenGrpHierarchy> genGrpHierarchyEntries = findByExample(genGrpHierarchyAttr, conn);
+		final List<GenGrpHierarchy> genGrpHierarchyEntries = findByGenericUserGroupIds(checkedGenericUserGroupIds, conn);
 		
 		// No hierarchy rows means no parents; the second group lookup is skipped.
 		if (genGrpHierarchyEntries.isEmpty())
@@ -97,6 +86,30 @@ public class GenGrpHierarchyDao extends AbstractDatabaseCheck<GenGrpHierarchy>
 			.map(GenGrpHierarchy::getParentGroupId).distinct().collect(Collectors.toList());
 		
 		return genericBl.findUserGroupsByGenericIds(parentUserGroupGenericIds, orgId, conn);
+	}
+	
+	/**
+	 * Select the entries of this table whose child is one of the given generic user groups.
+	 * 
+	 * @param genericUserGroupIds ids of the child generic user groups
+	 * @param conn opened JDBC connection
+	 * @return the matching GenGrpHierarchy entries
+	 */
+	private List<GenGrpHierarchy> findByGenericUserGroupIds(final List<Long> genericUserGroupIds, final Connection conn)
+		throws SQLException, StatusException
+	{
+		final GenGrpHierarchy genGrpHierarchyAttr = new GenGrpHierarchy();
+		try
+		{
+			genGrpHierarchyAttr.addPatternCondition("genericUserGroupId", Types.VARCHAR, genericUserGroupIds);
+		}
+		catch (BoException boEx)
+		{
+			throw new StatusException("Cannot set pattern condition for genericUserGroupId in table GenGrpHierarchy: " +
+					boEx.getMessage(), boEx);
+		}
+		
+		return findByExample(genGrpHierarchyAttr, conn);
 	}
 	
 	/**
@@ -146,9 +159,8 @@ public class GenGrpHierarchyDao extends AbstractDatabaseCheck<GenGrpHierarchy>
 		Objects.requireNonNull(orgId, "Cannot check generic usergroup hierarchy. OrgId is null.");
 		
 		// get current GenGrpHierarchy entries of this organization
-		final Set<Long> orgGroupIds = new HashSet<>(extractIds(new GenericUserGroupBo(context, this.session).findByOrgId(orgId, conn)));
-		final List<GenGrpHierarchy> hierarchies = loadAll(conn).stream()
-			.filter(h -> orgGroupIds.contains(h.getGenericUserGroupId())).collect(Collectors.toList());
+		final List<GenGrpHierarchy> hierarchies = findByGenericUserGroupIds(
+			extractIds(new GenericUserGroupBo(context, this.session).findByOrgId(orgId, conn)), conn);
 		
 		// find mapped presets
 		final List<WflPresetGrps> presetMappings =

@@ -75,10 +75,6 @@ public class ImageElement extends PageElement {
     }
 
     public ImageElement loadImage(byte[] imageDataIn) throws IOException {
-        return loadImage(imageDataIn, 0, 0);
-    }
-
-    public ImageElement loadImage(byte[] imageDataIn, int maxWidth, int maxHeight) throws IOException {
 
         ByteArrayInputStream bais = new ByteArrayInputStream(imageDataIn);
         BufferedImage nativeImage = ImageIO.read(bais);

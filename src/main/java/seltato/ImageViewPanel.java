@@ -752,20 +752,23 @@ public class ImageViewPanel extends StatusPage {
       }
     } catch (Exception ex) {
       Logger.logException(ex, "error showing the document in showImage()");
-      this.getHost().getUiContext().getDialogFactory().createMessageDialog(this.getOwnerWindow(),
-          AbstractScreen.formatMessage(24010008, errorArg) +
-              ex + AbstractScreen.getMessageText(24010017)).setVisible(true);
-      // After a failure only the inconsistent action is left on the side panel.
-      this.sidePanel.remove(this.consistentButton);
-      this.showComponent(this.inconsistentButton);
+      this.showDocumentError(errorArg, ex);
     } catch (OutOfMemoryError ex) {
       Logger.logException(ex, "error showing the document in showImage()");
-      this.getHost().getUiContext().getDialogFactory().createMessageDialog(this.getOwnerWindow(),
-          AbstractScreen.formatMessage(24010008, errorArg) +
-              ex + AbstractScreen.getMessageText(24010017)).setVisible(true);
-      this.sidePanel.remove(this.consistentButton);
-      this.showComponent(this.inconsistentButton);
+      this.showDocumentError(errorArg, ex);
     }
+  }
+
+  /**
+   * Tells the user that the document cannot be shown. After a failure only the inconsistent
+   * action is left on the side panel.
+   */
+  private final void showDocumentError(String errorArg, Throwable ex) {
+    this.getHost().getUiContext().getDialogFactory().createMessageDialog(this.getOwnerWindow(),
+        AbstractScreen.formatMessage(24010008, errorArg) +
+            ex + AbstractScreen.getMessageText(24010017)).setVisible(true);
+    this.sidePanel.remove(this.consistentButton);
+    this.showComponent(this.inconsistentButton);
   }
 
   private final void showPage() {
@@ -883,18 +886,10 @@ public class ImageViewPanel extends StatusPage {
       this.showComponent(this.consistentButton);
     } catch (Exception ex) {
       Logger.logException(ex);
-      this.getHost().getUiContext().getDialogFactory().createMessageDialog(this.getOwnerWindow(),
-          AbstractScreen.formatMessage(24010008, this.getAdditionalDialog().getArgument(1)) +
-              ex + AbstractScreen.getMessageText(24010017)).setVisible(true);
-      this.sidePanel.remove(this.consistentButton);
-      this.showComponent(this.inconsistentButton);
+      this.showDocumentError(this.getAdditionalDialog().getArgument(1), ex);
     } catch (OutOfMemoryError ex) {
       Logger.logException(ex, "error showing the document in paintImage()");
-      this.getHost().getUiContext().getDialogFactory().createMessageDialog(this.getOwnerWindow(),
-          AbstractScreen.formatMessage(24010008, this.getAdditionalDialog().getArgument(1)) +
-              ex + AbstractScreen.getMessageText(24010017)).setVisible(true);
-      this.sidePanel.remove(this.consistentButton);
-      this.showComponent(this.inconsistentButton);
+      this.showDocumentError(this.getAdditionalDialog().getArgument(1), ex);
     }
   }
 

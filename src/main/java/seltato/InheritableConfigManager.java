@@ -1318,14 +1318,9 @@ public class InheritableConfigManager {
         //no need to continue if orgId is not a tenant, isEditable() is implicitly true for org configs
         if (OrgDao.isTenant(orgId, conn)) {
             //we know at this point that orgId is a tenant which has a parent
-            checkEditable(orgId, configName, conn);
-            Org tenant = getTenant(orgId, conn);
-            TenantInheritedConfigTO newInheritedConfig = getInheritanceState(tenant, configName, conn);
             // The editability check runs before any insert below, so a non-editable tenant gets no
             // new row.
-            if (!newInheritedConfig.getEditable()) {
-                throw new SeltaToStateException("Cannot update config '" + configName + "'. Changes and updates are disabled by the parent org.");
-            }
+            checkEditable(orgId, configName, conn);
         }
 
         U repo = getRepository(configName);
