@@ -10,7 +10,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
@@ -130,7 +129,7 @@ public class JwtTokenHandler extends RestRequestHandler implements Marker4
         String jti;
         synchronized (issuedTokens)
         {
-            jti = AccountService.generateRandomString(new HashSet<>(issuedTokens.keySet()), 32);
+            jti = AccountService.generateRandomString(issuedTokens.keySet(), 32);
             issuedTokens.put(jti, token);
         }
 

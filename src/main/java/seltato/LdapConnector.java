@@ -1158,17 +1158,14 @@ public class LdapConnector {
 
         Map<String, List<String>> attributes = new HashMap<>();
         // collect the attributes of the first returned entry only
-        for (SearchResultEntry entry : searchResultEntries.subList(0, 1)) {
+        for (String attName : user.getAttributeNames()) {
 
-            for (String attName : entry.getAttributeNames()) {
-
-                List<byte[]> rawValues = entry.getValues(attName);
-                List<String> values = new ArrayList<>();
-                for (byte[] bytes : rawValues) {
-                    values.add(ldapClient.decodeAttributeValue(attName, bytes, user.getDn()));
-                }
-                attributes.put(attName, values);
+            List<byte[]> rawValues = user.getValues(attName);
+            List<String> values = new ArrayList<>();
+            for (byte[] bytes : rawValues) {
+                values.add(ldapClient.decodeAttributeValue(attName, bytes, userDN));
             }
+            attributes.put(attName, values);
         }
 
         return new ExternalUserData(userDN, this.getUserNameAttribute(), (IdProfile) null, attributes);

@@ -30,15 +30,4 @@ public class LongPair extends CacheKey2<Long, Long> {
 
         super(key1, key2);
     }
-
-
-    @Override
-    public boolean equals(final Object obj) {
-
-        if (obj == null || obj.getClass() != LongPair.class) {
-            return false;
-        }
-
-        return this.hashCode() == ((LongPair) obj).hashCode() && super.equals(obj);
-    }
 }

@@ -389,18 +389,14 @@ public class MailboxEmailHandler extends RestRequestHandler
     		progress = progress + 1L;
     		customPath = "Deleting e-mail with ID " + email.getId() + ".";
 
-    		// The EmailRecipient rows of the e-mail are deleted first.
+    		// The EmailRecipient rows of the e-mails the filter matches are deleted first.
     		try
     		{
     			// If this fails, the Email row of this ID stays and the IDs after it are not
     			// processed.
-    			List<Email> matching = emailProcessor.findByExample(email, connection);
-    			for (Email m: matching)
-    			{
-    				EmailRecipient recipient = new EmailRecipient();
-    				recipient.setEmailId(m.getId());
-    				dao.deleteByPattern(recipient, connection);
-    			}
+    			EmailRecipient recipient = new EmailRecipient();
+    			recipient.addPatternCondition("emailId", 12, email);
+    			dao.deleteByPattern(recipient, connection);
     		}
     		catch (Exception ex)
     		{

@@ -147,7 +147,6 @@ public class OidcClientResource extends RestRequestHandler
 			final String mustusepkce = this.getParameter("mustusepkce");
 			final String logindescription = this.getParameter("logindescription");
 			final OidcClient updateClient = new OidcClient();
-			updateClient.setId(clientId);
 			updateClient.setClientId(clientid);
 			updateClient.setRedirectUri(redirecturi);
 			updateClient.setSecret(secret);
@@ -183,7 +182,7 @@ public class OidcClientResource extends RestRequestHandler
 			if(!missingValues.isEmpty())
 				updateClient.setMissingFields(missingValues.toArray(new String[0]));
 
-			SecPkiSessionRegistry.getInstance().getOidcClientDao().save(updateClient, updateClient.getId(), this.getEffectiveOrgId());
+			SecPkiSessionRegistry.getInstance().getOidcClientDao().save(updateClient, clientId, this.getEffectiveOrgId());
 			final String paramclaimids = "oidcidtokenclaim";
 			final List<Long> idTokenClaims = this.getLongList(paramclaimids);
 			OidcAttrClientDao attrClientDao = new OidcAttrClientDao(appContext, getAuthContext());
@@ -198,7 +197,6 @@ public class OidcClientResource extends RestRequestHandler
 				attribuuid.setOidcClientId(clientId);
 				attrClientDao.upsertBo(attribuuid, conn);
 			}
-			updateClient.setId(clientId);
 			return oidcClientToMap(updateClient);
 		}
 		catch(Exception ex)

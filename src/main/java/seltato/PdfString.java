@@ -353,13 +353,9 @@ public class PdfString extends PdfObject implements PdfValue
                     charset = Charset.forName ( "UTF-32" );
                 }
             }
-            else if ( bytes.length > 2 && bytes[0] == ( byte ) 0xFF
-                    && bytes[1] == ( byte ) 0xFE )
-            {
-                charset = StandardCharsets.UTF_16;
-            }
-            else if ( bytes.length > 2 && bytes[0] == ( byte ) 0xFE
-                    && bytes[1] == ( byte ) 0xFF )
+            else if ( bytes.length > 2
+                    && ( bytes[0] == ( byte ) 0xFF && bytes[1] == ( byte ) 0xFE
+                            || bytes[0] == ( byte ) 0xFE && bytes[1] == ( byte ) 0xFF ) )
             {
                 charset = StandardCharsets.UTF_16;
             }
