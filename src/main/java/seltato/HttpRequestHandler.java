@@ -354,26 +354,9 @@ public class HttpRequestHandler implements Encodings
             }
             else
             {
-                String clientAddrLine = forwardeds[0];
-                int ix = clientAddrLine.indexOf(']');
-
-                if (ix > 0)
-                {
-                    clientAddrLine = clientAddrLine.substring(0, ix + 1);
-                }
-                else
-                {
-                    ix = clientAddrLine.indexOf(':');
-
-                    if (ix > 0 && clientAddrLine.indexOf(':', ix + 1) < 0)
-                    {
-                        clientAddrLine = clientAddrLine.substring(0, ix);
-                    }
-                }
-
                 try
                 {
-                    return InetAddress.getByName(clientAddrLine);
+                    return InetAddress.getByName(stripPort(forwardeds[0]));
                 }
                 catch (UnknownHostException ex)
                 {
@@ -391,6 +374,33 @@ public class HttpRequestHandler implements Encodings
         Logger.logVerbose("X-Forwarded-For header not read from request. " + "Using client address.");
 
         return getRemoteAddress();
+    }
+
+    /**
+     * Cuts off the port of an address from an X-Forwarded-For header. An IPv6 address in brackets keeps
+     * everything up to the closing bracket; otherwise the part after a single colon is cut off, while an
+     * IPv6 address without brackets, which has several colons, is kept whole.
+     *
+     * @param address the address, possibly with a port.
+     * @return the address without the port.
+     */
+    protected static String stripPort(String address)
+    {
+        int ix = address.indexOf(']');
+
+        if (ix > 0)
+        {
+            return address.substring(0, ix + 1);
+        }
+
+        ix = address.indexOf(':');
+
+        if (ix > 0 && address.indexOf(':', ix + 1) < 0)
+        {
+            return address.substring(0, ix);
+        }
+
+        return address;
     }
 
     /**

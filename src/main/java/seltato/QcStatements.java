@@ -23,17 +23,17 @@ public class QcStatements extends CertificateExtension {
       critical = false;
       Asn1Sequence seq = new Asn1Sequence(true);
       extensionValue = seq;
+      Asn1Sequence typeStatement = new Asn1Sequence(true);
+      seq.addElement(typeStatement);
+      typeStatement.addElement(new Asn1ObjectId(Asn1ObjectId.QC_TYPE_ID));
       Asn1Sequence ll = new Asn1Sequence(true);
-      seq.addElement(ll);
-      ll.addElement(new Asn1ObjectId(Asn1ObjectId.QC_TYPE_ID));
-      ll = new Asn1Sequence(true);
       seq.addElement(ll);
       ll.addElement(new Asn1ObjectId(Asn1ObjectId.LEGISLATION_ID));
       Asn1Sequence types = new Asn1Sequence(true);
       if(electronicSignatures) types.addElement(new Asn1ObjectId(Asn1ObjectId.ELECTRONIC_SIGNATURES));
       if(electronicSeals) types.addElement(new Asn1ObjectId(Asn1ObjectId.ELECTRONIC_SEALS));
       if(websiteAuthentication) types.addElement(new Asn1ObjectId(Asn1ObjectId.WEBSITE_AUTHENTICATION));
-      ((Asn1Sequence)seq.getElement(0)).addElement(types);
+      typeStatement.addElement(types);
    }
    
    /** Binary constructor. */

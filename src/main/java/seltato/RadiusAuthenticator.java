@@ -3,7 +3,6 @@ package seltato;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
-import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -13,6 +12,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import welroren.secpki.api.SecPKIApiException;
 
@@ -355,7 +355,7 @@ public class RadiusAuthenticator implements TlsSessionCacheHolder, CertificateDo
     }
 
     // Build a rest request.
-    String urlEndpoint = baseUrl + "/rest/v1/PasswordAuthenticator/" + URLEncoder.encode(userName, "UTF-8").replace("+", "%20");
+    String urlEndpoint = baseUrl + "/rest/v1/PasswordAuthenticator/" + StringUtils.encodeUrlPart(Objects.requireNonNull(userName));
     Map<String,String> headers = new HashMap<String,String>();
     headers.put("Accept", "application/json");
 

@@ -184,7 +184,6 @@ public class RadiusRequestHandler extends Thread
           break;
 
         default:
-          authenticator.removeLoginSession(windowsUserName, null);
           throw new StatusException("The forward RADIUS server sent a packet with code " + resultCode + ".");
       }
 

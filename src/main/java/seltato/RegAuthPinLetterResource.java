@@ -185,7 +185,8 @@ public class RegAuthPinLetterResource extends RestRequestHandler {
 
   private final Map<String, Object> updatePinLetter(final Long pinLetterId, final AppContext appContext, final Connection ds) throws ErrorCodeException, StatusException, SQLException {
 
-    RegAuthPinLetter savedLetter = this.getPinLetterForUpdate(pinLetterId, appContext, ds);
+    // checks the permission and that the letter exists
+    this.getPinLetterForUpdate(pinLetterId, appContext, ds);
 
     boolean update = false;
     final RegAuthPinLetter updates = new RegAuthPinLetter();

@@ -915,22 +915,10 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                     + "request contains an X-Forwarded-For header with more than one address.");
             return null;
         }
-        String addressStr = ips[0];
-        int port = addressStr.indexOf(']');
-        if (0 < port) {
-            // IPv6 address in brackets: cut off the port.
-            addressStr = addressStr.substring(0, port + 1);
-        } else {
-            // Otherwise cut off the port after a colon.
-            port = addressStr.indexOf(':');
-            if (0 < port && addressStr.indexOf(':', port + 1) < 0) {
-                addressStr = addressStr.substring(0, port);
-            }
-        }
         try {
             // InetAddress.getByName also resolves a host name that is no IP literal. Only an
             // UnknownHostException leads to null.
-            return InetAddress.getByName(addressStr);
+            return InetAddress.getByName(stripPort(ips[0]));
         } catch (UnknownHostException e) {
             Logger.logWarning("The client is not allowed to send SecSign ID REST requests since its HTTP "
                     + "request contains an X-Forwarded-For header with an invalid address '" + ips[0] + "': "

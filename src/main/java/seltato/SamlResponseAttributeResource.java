@@ -89,9 +89,7 @@ public class SamlResponseAttributeResource extends SamlSetupBase
 		SamlRespAttrib conditionalBo = new SamlRespAttrib();
 		conditionalBo.setId(id);
 		SamlRespAttribDao dao = new SamlRespAttribDao(appContext, getAuthContext());
-		if (!dao.findById(id, conn).getOrgId().equals(getOrgId()))
-			throw new ErrorCodeException("User '" + accessChecker.getUserName() +
-										 "' is not allowed to update saml response attribute of another org.", 403);
+		findAttributeOfOrg(dao, id, "update", conn);
 		try
 		{
 			dao.replaceBo(update, conditionalBo, conn);
@@ -122,11 +120,7 @@ public class SamlResponseAttributeResource extends SamlSetupBase
 										 403);
 
 		SamlRespAttribDao dao = new SamlRespAttribDao(appContext, getAuthContext());
-		SamlRespAttrib attribBo = dao.findById(remove, conn);
-		if (!attribBo.getOrgId().equals(getOrgId()))
-			throw new ErrorCodeException("User '" + accessChecker.getUserName() +
-										 "' is not allowed to delete saml response attribute of another org.", 403);
-		dao.deleteBo(attribBo, conn);
+		dao.deleteBo(findAttributeOfOrg(dao, remove, "delete", conn), conn);
 	}
 
 	/**
@@ -144,15 +138,29 @@ public class SamlResponseAttributeResource extends SamlSetupBase
 			throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to get details of a saml response attribute.",
 										 403);
 		SamlRespAttribDao dao = new SamlRespAttribDao(appContext, getAuthContext());
-		SamlRespAttrib attribBo = dao.findById(id, conn);
-
-		if (!attribBo.getOrgId().equals(getOrgId()))
-			throw new ErrorCodeException("User '" + accessChecker.getUserName() +
-										 "' is not allowed to get the details of saml response attribute of another org.", 403);
+		SamlRespAttrib attribBo = findAttributeOfOrg(dao, id, "get the details of", conn);
 
 		Map<String, Object> result = describeRespAttrib(attribBo, loadPersonDataTypeMap(getOrgId(), conn));
 		result.put("attrfrmttypename", null);
 		return result;
+	}
+
+	/**
+	 * Loads the response attribute with the given id and verifies that it belongs to the organization.
+	 *
+	 * @param action the action that the API user is not allowed to perform on an attribute of another org, e.g. "delete"
+	 * @throws ErrorCodeException thrown if the attribute belongs to another organization
+	 */
+	private final SamlRespAttrib findAttributeOfOrg(SamlRespAttribDao dao, Long id, String action, Connection conn)
+			throws ErrorCodeException, SQLException, StatusException
+	{
+		SamlRespAttrib attribBo = dao.findById(id, conn);
+
+		if (!attribBo.getOrgId().equals(getOrgId()))
+			throw new ErrorCodeException("User '" + accessChecker.getUserName() +
+										 "' is not allowed to " + action + " saml response attribute of another org.", 403);
+
+		return attribBo;
 	}
 
 	/**

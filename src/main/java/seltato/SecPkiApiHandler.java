@@ -117,21 +117,7 @@ public abstract class SecPkiApiHandler extends SecSignIdWebServer
         else
         {
           // the xff[0] could be a plain address or an address with a port
-          String clientIp=xff[0];
-          // look for ipv6 
-          int j=clientIp.indexOf(']');
-          if ((0<j))
-          {
-            // ipv6 address
-            clientIp=clientIp.substring(0,j+1);
-          }
-          else
-          {
-            // no ipv6 in brackets: an ipv4 address or a simple fqdn, or an ipv6 address without a port
-            j=clientIp.indexOf(':');
-            if ((0<j) && (clientIp.indexOf(':',j+1)<0))
-              clientIp=clientIp.substring(0,j);
-          }
+          String clientIp=stripPort(xff[0]);
           
           // check if the client address can be resolved:
           try
