@@ -169,10 +169,10 @@ public class SecPkiServerCertVerifier implements FileHandler {
           boolean ocspCertUsed = false;
           boolean fastMode = true;
           boolean caProtected = false;
-          boolean checkValidity = false;
+          boolean checkValidity = true;
 
           chainValidator.setIntermediateCerts(intermediateCerts);
-          // Only a result of 1 counts as valid. fastMode is true and checkValidity is false for
+          // Only a result of 1 counts as valid. fastMode is true and checkValidity is true for
           // this call.
           if (1 != chainValidator.validate(cert0, new Date(), warnings,
                   rootCerts, ocspCertUsed, fastMode, caProtected,
