@@ -135,7 +135,7 @@ public class SecPkiSessionRegistry implements ResolverContract
 	    try {
             instance = resolver.resolve(klass);
             
-            if (SecPkiSessionRegistry.instance == null)
+            if (instance == null)
 			{
 			    throw new RuntimeException("Could not resolve request scoped dependency instance for class " +
 			        klass.getSimpleName() + " for thread " + Thread.currentThread().getId());
