@@ -310,6 +310,9 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 				return secSignId;
 			}
 		}
+		if (entryMustExists) {
+			throw new StatusException(2, "No SecSign ID '" + secSignIdStr + "' found for OrgId " + allowedOrgId + " or its tenants.");
+		}
 		return null;
 	}
 
