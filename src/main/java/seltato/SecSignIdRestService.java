@@ -395,6 +395,9 @@ public class SecSignIdRestService extends RestRequestHandler {
 			Logger.logInfo("Successfully created the SecSign ID '" + userName +
 					"' in org '" + edir.getOrgName(orgId, con) + "'.");
 			return values;
+		} catch (ErrorCodeException e) {
+			Logger.logException(e);
+			throw e;
 		} catch (Exception e) {
 			Logger.logException(e);
 			int errorCode = 500;
