@@ -236,11 +236,11 @@ public class SecSignIdStatisticResource extends RestRequestHandler {
                 if (mobileDevices.size() == 1) {
                     mobileDeviceBo = (MobileDevice)mobileDevices.get(0);
                     mobileDeviceMap.put(secSignIdKey, mobileDeviceBo);
+                } else {
+                    bo = new MobileDevice();
+                    bo.setNoDeviceIndex(Long.valueOf(-1L));
+                    mobileDeviceMap.put(secSignIdKey, bo);
                 }
-            } else {
-                MobileDevice bo = new MobileDevice();
-                bo.setNoDeviceIndex(Long.valueOf(-1L));
-                mobileDeviceMap.put(secSignIdKey, bo);
             }
 
             if (mobileDeviceBo != null && mobileDeviceBo.getDeviceIndex() != null && mobileDeviceBo.getDeviceIndex().intValue() != -1) {
