@@ -183,6 +183,8 @@ public class SecSignIdUseService extends BusinessLogic<AllSecSignIDUse> {
      */
     public static void applyNameSearchFilterOrdered(String searchText, String[] searchColumns,
                                                     AllSecSignIDUse where, boolean startsWithSearch) throws BoException {
+        // The columns are lower-cased by the where function, so the text is lower-cased as well.
+        searchText = searchText == null ? null : searchText.toLowerCase();
         var matchSearchConditions = new AllSecSignIDUse();
         matchSearchConditions.addWhereFunctionPattern(searchColumns[0], 23);
         matchSearchConditions.setTableNameForNestedSelect("AllSecSignIDUse");
