@@ -1970,7 +1970,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
     }
 
     protected long countActiveSecSignIds(Connection connection) throws ErrorCodeException {
-        Optional<Long> cachedCount = statisticsCache.find("numberOfActiveSecSignIDsInSystem");
+        Optional<Long> cachedCount = statisticsCache.find("numberOfActiveSecSignIDsInSystem" + getSessionOrgId());
         if(cachedCount.isPresent()) {
             Long value = cachedCount.get();
             if(value != null && value > 2) {
@@ -1990,7 +1990,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
             throw new ErrorCodeException("Cannot check number of active SecSignID user in system: " + e.getMessage(), 500, e);
         }
 
-        statisticsCache.put("numberOfActiveSecSignIDsInSystem", countOfActiveUsers);
+        statisticsCache.put("numberOfActiveSecSignIDsInSystem" + getSessionOrgId(), countOfActiveUsers);
         return countOfActiveUsers;
     }
 
