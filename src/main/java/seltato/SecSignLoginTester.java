@@ -112,6 +112,12 @@ public class SecSignLoginTester extends RequestSender {
     /** The first several test runs shall not be counted because they are warmup runs. */
     private int speedTestWarmupRuns;
 
+    /** OpenID Connect authorization codes shared by the authorization and token exchange tests. */
+    private final ConcurrentLinkedQueue<String> oidcAuthorizationCodes = new ConcurrentLinkedQueue<String>();
+
+    /** OpenID Connect redirect values shared by the authorization and token exchange tests. */
+    private final ConcurrentLinkedQueue<String> oidcRedirectUris = new ConcurrentLinkedQueue<String>();
+
     /**
      * A tester of the SecSign ID servers that the SecPKI API properties name ({@link SecPKIApi}):
      * the server of index 0 is the primary one, that of index 1 the secondary one, else the primary
@@ -1510,8 +1516,8 @@ public class SecSignLoginTester extends RequestSender {
          * Codes and redirect values filled by OidcAuthorizationTest and consumed by
          * OidcTokenExchangeTest.
          */
-        private ConcurrentLinkedQueue<String> authorizationCodes;
-        private ConcurrentLinkedQueue<String> redirectUris;
+        private ConcurrentLinkedQueue<String> authorizationCodes = SecSignLoginTester.this.oidcAuthorizationCodes;
+        private ConcurrentLinkedQueue<String> redirectUris = SecSignLoginTester.this.oidcRedirectUris;
         
         @Override
         public String getName() {
@@ -1541,8 +1547,8 @@ public class SecSignLoginTester extends RequestSender {
      * This class tests the OpenID Connect Token Exchange at the API Server.
      */
     class OidcTokenExchangeTest implements ServerTest {
-        private ConcurrentLinkedQueue<String> authorizationCodes;
-        private ConcurrentLinkedQueue<String> redirectUris;
+        private ConcurrentLinkedQueue<String> authorizationCodes = SecSignLoginTester.this.oidcAuthorizationCodes;
+        private ConcurrentLinkedQueue<String> redirectUris = SecSignLoginTester.this.oidcRedirectUris;
         
         @Override
         public String getName() {
@@ -1563,7 +1569,7 @@ public class SecSignLoginTester extends RequestSender {
             // a prior OidcAuthorizationTest run. An empty queue yields null, which is placed in
             // the form body as the text "null".
             String authorizationCode = authorizationCodes.poll();
-            String url_parameters = "grant_type=authorization_code&code="+authorizationCode+"&redirect_uri="+URLEncoder.encode(redirectUris.peek());
+            String url_parameters = "grant_type=authorization_code&code="+authorizationCode+"&redirect_uri="+URLEncoder.encode(redirectUris.poll());
             
                                
             HttpRequest.httpRequest(
