@@ -126,32 +126,44 @@ public class SecSigner implements SignerCallback, SignatureCollector,
         // The slot is taken before anything else is allocated, so a second instance fails at once
         // while the first is still open.
         SecSigner.acquireInstanceSlot();
-        Logger.logInfo("SecSignerFacade.<init>"
-                + " pw=" + pw
-                + ", pa=" + pa
-                + ", pr=" + pr
-                + ", ip=" + ip);
-        this.parentWindow = pw;
-        this.panel = pa;
-        if (null == pw) {
-            Logger.logInfo("Parent window in SecSigner constructor is null."
-                    + " Thus, it has to be supplied in each following method call.");
-        }
-        Objects.requireNonNull(pr, "properties parameter is null");
+        boolean started = false;
         try {
-            // The core gets a cloned Properties table, so later changes to the caller's table do
-            // not reach it.
-            this.signerCore = new SecSignerApp((Properties) pr.clone(), ip, new RandomSource());
-        } catch (StatusException x) {
-            throw new CodedException(x.getStatus(), x.getMessage(), x);
+            Logger.logInfo("SecSignerFacade.<init>"
+                    + " pw=" + pw
+                    + ", pa=" + pa
+                    + ", pr=" + pr
+                    + ", ip=" + ip);
+            this.parentWindow = pw;
+            this.panel = pa;
+            if (null == pw) {
+                Logger.logInfo("Parent window in SecSigner constructor is null."
+                        + " Thus, it has to be supplied in each following method call.");
+            }
+            Objects.requireNonNull(pr, "properties parameter is null");
+            try {
+                // The core gets a cloned Properties table, so later changes to the caller's table do
+                // not reach it.
+                this.signerCore = new SecSignerApp((Properties) pr.clone(), ip, new RandomSource());
+            } catch (StatusException x) {
+                throw new CodedException(x.getStatus(), x.getMessage(), x);
+            }
+            this.settings = this.signerCore.getSettings();
+            if (null != pw) {
+                this.windowListener = new WindowCloseListener();
+                pw.addWindowListener(this.windowListener);
+            }
+            // This runs last because it needs signerCore and settings.
+            this.initialize(ip);
+            started = true;
+        } finally {
+            if (!started) {
+                if (null != this.windowListener) {
+                    pw.removeWindowListener(this.windowListener);
+                    this.windowListener = null;
+                }
+                SecSigner.releaseInstanceSlot();
+            }
         }
-        this.settings = this.signerCore.getSettings();
-        if (null != pw) {
-            this.windowListener = new WindowCloseListener();
-            pw.addWindowListener(this.windowListener);
-        }
-        // This runs last because it needs signerCore and settings.
-        this.initialize(ip);
     }
     
     /**
@@ -470,7 +482,7 @@ public class SecSigner implements SignerCallback, SignatureCollector,
         for (int i = 0; i < signatureRecordCount; i++) {
             DocumentData r = sr[i];
             stillHaveStreams[i] = (null != r) && (null != r.getContent());
-            if (checkNameFilter) {
+            if (checkNameFilter && (null != r)) {
                 String filename = r.getDigest();
                 if (null == filename) {
                     filename = r.getAlgorithm();
@@ -1288,9 +1300,9 @@ public class SecSigner implements SignerCallback, SignatureCollector,
                         // Without a URL-style name, the file name is placed in the folder of the
                         // signature path. The record is skipped if that folder does not exist.
                         String path = sr[i].getDocumentName();
-                        File file = new File(path);
-                        File dir = file.getParentFile();
-                        if (dir.exists() && dir.isDirectory()) {
+                        File file = (null == path) ? null : new File(path);
+                        File dir = (null == file) ? null : file.getParentFile();
+                        if ((null != dir) && dir.exists() && dir.isDirectory()) {
                             file = new File(dir, filename);
                         } else {
                             file = null;
