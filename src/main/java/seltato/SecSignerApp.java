@@ -1076,12 +1076,14 @@ public class SecSignerApp extends BaseApplication implements ReportValidatorProv
   @Override
   public void showProgress(String msg) {
     this.progressDialog = this.getDialogFactory().createProgressDialog(this.getParentWindow(), msg);
-    SwingUtilities.invokeLater(() -> progressDialog.setVisible(true));
+    MessageDialog myDialog = this.progressDialog;
+    SwingUtilities.invokeLater(() -> myDialog.setVisible(true));
   }
   
   @Override
   public void hideProgress() {
-    this.progressDialog.setVisible(false);
+    MessageDialog myDialog = this.progressDialog;
+    SwingUtilities.invokeLater(() -> myDialog.setVisible(false));
   }
   
   @Override
