@@ -503,7 +503,7 @@ public class SecSignerPanel extends StatusPage {
 
 	/**
 	 * Signs all entries in one signEnvelope call, closes the page streams, then hands writing over
-	 * to SignatureWriter on a new thread.
+	 * to SignatureWriter on the event dispatch thread.
 	 */
 	class SignThread extends Thread {
 		private DocumentData[] pages;
@@ -548,8 +548,7 @@ public class SecSignerPanel extends StatusPage {
 					Logger.logInfo("Closed " + n + " input streams after signing.");
 				}
 				Logger.logInfo("Start writing signatures to file system.");
-				Thread t = new Thread(new SignatureWriter(pages, owner));
-				t.start();
+				SwingUtilities.invokeLater(new SignatureWriter(pages, owner));
 			} catch (CodedException e) {
 				Logger.logException(e);
 				// Error code 602 is shown with a fixed catalogue text; any other code shows the
