@@ -348,9 +348,10 @@ public class SecureFileUtil extends FileUtil {
 		// file to be returned as byte array
 		installerFile = new File(installDir, filename);
 
-		FileInputStream inIs = new FileInputStream(installerFile);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		StreamUtils.copy(inIs, baos);
+		try (FileInputStream inIs = new FileInputStream(installerFile)) {
+			StreamUtils.copy(inIs, baos);
+		}
 		return baos.toByteArray();
 	}
 
