@@ -9,9 +9,9 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.sql.Connection;
 import java.util.Collection;
-import java.util.LinkedList;
 import java.util.Objects;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -58,7 +58,7 @@ public class ServerConnection extends SecAppServerThread implements Encodings {
 		connectionId = "Conn-" + ServerConnection.connectionCounter++;
 		// The thread name chains the server name and id. Request threads append ">Req-n".
 		setName(server.getName() + ">" + getConnectionId());
-		activeRequests = new LinkedList<>();
+		activeRequests = new ConcurrentLinkedQueue<>();
 
 		// overflow protection
 		if (ServerConnection.connectionCounter+1 == Long.MAX_VALUE) {
@@ -158,6 +158,7 @@ public class ServerConnection extends SecAppServerThread implements Encodings {
 					requestStartTime = System.currentTimeMillis();
 					requestEndTime = -1;
 					activeRequests.add(reqHandl3r);
+					try {
 
 					// Check if this server is in maintenance mode
 					if (!context.isAllowedDuringMaintenance(address)) {
@@ -189,9 +190,11 @@ public class ServerConnection extends SecAppServerThread implements Encodings {
 						reqHandl3r.logRequestEnd();
 					}
 
-					reqHandl3r.close();
-					activeRequests.poll();
-					requestEndTime = System.currentTimeMillis();
+					} finally {
+						reqHandl3r.close();
+						activeRequests.remove(reqHandl3r);
+						requestEndTime = System.currentTimeMillis();
+					}
 				});
 				t.setName(this.getName() + ">Req-" + this.requestCount);
 				t.setDaemon(true);
