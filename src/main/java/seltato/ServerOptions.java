@@ -557,7 +557,7 @@ public class ServerOptions
     }
 
     public boolean isSmtpSendToTls() {
-        return isTrue("secappserver.smtp.sendto.sendto.tls", SMTP_SENDTO_TLS_DEFAULT);
+        return isTrue("secappserver.smtp.sendto.tls", SMTP_SENDTO_TLS_DEFAULT);
     }
 
     @Nullable
