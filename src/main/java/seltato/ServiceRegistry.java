@@ -97,7 +97,8 @@ public class ServiceRegistry {
 						// if there are fields, check the instance they were holding
 						field.setAccessible(true);
 						// Fields are matched with equals, not identity.
-						if (field.get(service).equals(previousValue)) {
+						Object current = field.get(service);
+						if (current != null && current.equals(previousValue)) {
 							field.set(service, newValue);
 							Logger.logVerbose("Updating field " + field.getName() + " in service " + service + " from " + previousValue + " to " + newValue);
 						}
