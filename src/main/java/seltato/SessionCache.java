@@ -57,7 +57,7 @@ public class SessionCache<K, V> extends Cache<K, V> {
 
     @Override
     public int size() {
-        return session.getType();
+        return activeMap().size();
     }
 
 }
