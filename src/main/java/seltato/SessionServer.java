@@ -71,7 +71,7 @@ public class SessionServer extends TlsWebServer
   @NotNull
   final String getInstanceId()
   {
-    // Read under the store lock in createSession, before the new session is added.
+    // A hash of the IDs of the sessions currently in the store.
     return sessionStore.getSessionIdsHash();
   }
 
@@ -168,7 +168,7 @@ public class SessionServer extends TlsWebServer
     // interleaving.
     synchronized (sessionStore)
     {
-      String sessionHandle = getInstanceId();
+      String sessionHandle = generateRandomId();
       switch (type)
       {
         case 14:
