@@ -99,7 +99,7 @@ public final class SessionStore
   /**
    * Drops every alias whose target session ID is no longer in the org's session map.
    */
-  final void removeStaleAliases()
+  final synchronized void removeStaleAliases()
   {
     //check each org and remove outdated aliases
     aliasesByOrg.forEach((orgId, orgAliases) -> 
@@ -201,10 +201,10 @@ public final class SessionStore
       throw new IllegalArgumentException("Cannot get number of active session for an org. Org ID is null.");
     
     int count = 0;
-    final Collection<AbstractServerSession> orgSessions = sessionsByOrg.computeIfAbsent(orgId, k -> new HashMap<String, AbstractServerSession>()).values();
+    final Map<String, AbstractServerSession> orgSessions = sessionsByOrg.computeIfAbsent(orgId, k -> new HashMap<String, AbstractServerSession>());
     synchronized (orgSessions)
     {
-      for (final AbstractServerSession s : orgSessions)
+      for (final AbstractServerSession s : orgSessions.values())
         if (s.getStatus() == 0)
           ++count;
     }
@@ -213,13 +213,17 @@ public final class SessionStore
   }
   
   /**
-   * Visits only orgs that have an entry in aliasesByOrg, and getSession is what creates those
-   * entries.
+   * Visits every org that has an entry in sessionsByOrg when the pass starts.
    */
   final void cleanUpSessions()
   {
-    //for each org in the alias map, end expired sessions and remove finished ones
-    for(final Long orgId : aliasesByOrg.keySet())
+    //for each org, end expired sessions and remove finished ones
+    final List<Long> orgIds;
+    synchronized (this)
+    {
+      orgIds = new ArrayList<Long>(sessionsByOrg.keySet());
+    }
+    for(final Long orgId : orgIds)
     {
       final Map<String, AbstractServerSession> orgSessions = sessionsByOrg.computeIfAbsent(orgId, k -> new HashMap<String, AbstractServerSession>());
       synchronized (orgSessions)
