@@ -16,6 +16,6 @@ public abstract class Sha1CbcTlsCipher extends AbstractCbcTlsCipher {
 
     @Override
     public Digest createMac() {
-        return new Sha256Digest();
+        return new Sha1Digest();
     }
 }
