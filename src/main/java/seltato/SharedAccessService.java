@@ -91,15 +91,19 @@ public class SharedAccessService {
         Objects.requireNonNull(sharedAccessId, "Cannot delete shared access. UserIdId is null.");
         Objects.requireNonNull(orgId, "Cannot delete shared access. OrgId is null.");
         
+        final SharedAccess matchPattern = new SharedAccess();
+        matchPattern.setId(sharedAccessId);
+        matchPattern.setOrgId(orgId);
+        if (sharedAccessDao().countMatching(matchPattern, this.connection) == 0L) {
+            throw new SharedAccessException("Did not find shared access object with ID '" + sharedAccessId + "'.");
+        }
+        
         final SharedAccessState clientDeleteAccessPattern = new SharedAccessState();
         clientDeleteAccessPattern.setSharedAccessId(sharedAccessId);
         
         final long deletedAccessState = BusinessLogicRegistry.getInstance(SharedAccessStateDao.class).deleteMatching(clientDeleteAccessPattern, this.connection);
         Logger.logVerbose("Deleted " + deletedAccessState + " entries in SharedAccessState.");
         
-        final SharedAccess matchPattern = new SharedAccess();
-        matchPattern.setId(sharedAccessId);
-        matchPattern.setOrgId(orgId);
         final long deleteCount = sharedAccessDao().deleteMatching(matchPattern, this.connection);
         
         if (deleteCount == 0) {
