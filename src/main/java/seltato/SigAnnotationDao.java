@@ -57,6 +57,7 @@ public class SigAnnotationDao extends BusinessLogic<SigAnnotation> {
                 "Cannot insert SigAnnotation. Given SigAnnotation object must not be null.");
         Objects.requireNonNull(orgId,
                 "Cannot insert SigAnnotation. Given orgID must not be null.");
+        annot.setOrgId(orgId);
 
         // Without an ID, upsertBo is used and the duplicate check below is skipped.
         if(annot.getId() == null) {
