@@ -254,6 +254,8 @@ public class SigAnnotationService {
     }
 
     public long countAnnotationsByOrg(@NotNull Long orgId) throws StatusException, SQLException {
-        return dataAccess.deleteConfig(orgId, ConfigName.SIGNATURE_ANNOTATION_CONFIG, connection);
+        final SigAnnotation example = new SigAnnotation();
+        example.setOrgId(orgId);
+        return getAnnotationDao().findByExample(example, connection).size();
     }
 }
