@@ -390,7 +390,7 @@ public class SigAppearanceBuilder {
          }
 
          if (textSetting.containsKey("showdescription")) {
-            docInfo.setShowLocation(
+            docInfo.setShowDescription(
                MapValues.getBoolean(textSetting, "showdescription").booleanValue());
          }
 
