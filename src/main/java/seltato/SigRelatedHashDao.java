@@ -67,7 +67,7 @@ public class SigRelatedHashDao extends BusinessLogic<SigRelatedHash> {
      */
     public void assignMissingIds(Connection conn) throws SQLException, StatusException, BoException {
         // get max ID:
-        Long maxId = insertAndGetId(new SigRelatedHash(), "SigRelatedHashID", conn);
+        Long maxId = selectMax(new SigRelatedHash(), "SigRelatedHashID", conn);
         Logger.logInfo("Maximum ID in SigRelatedHash is " + maxId);
         if (null == maxId) return;
         // For example, a maximum of 41 makes 42 the first assigned ID.
@@ -75,7 +75,7 @@ public class SigRelatedHashDao extends BusinessLogic<SigRelatedHash> {
 
         Logger.logVerbose("Looking for SigRelatedHash entries without ID.");
         SigRelatedHash criterion = new SigRelatedHash();
-        String[] properties = new String[]{"SigRelatedHashID"};
+        String[] properties = new String[]{"SigRelatedHashID", "SigRelatedHash", "SignedDocHashID"};
         criterion.setSelectedAttributes(properties);
 
         int limit = 1_000;
