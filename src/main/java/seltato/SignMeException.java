@@ -39,7 +39,7 @@ public class SignMeException extends Exception {
      */
     public String getMessageFor(String language) {
         String errorCode = getErrorCode();
-        // Split from getMessage(), which is the decorated text and not the raw exception message.
+        // Split from the raw exception message, not the decorated text of getMessage().
         String[] messageparts = getMessageParts();
         
         if (null != messagesByLanguage.get(language)) {
@@ -47,7 +47,7 @@ public class SignMeException extends Exception {
             if (nicerMessage != null) {
                 // For this code the second '/'-separated part of the message is appended in
                 // brackets, e.g. 'Invalid value (x)'.
-                if (messageparts != null && "E001.000.04/040004".equals(errorCode)) {
+                if (messageparts != null && messageparts.length > 1 && "E001.000.04/040004".equals(errorCode)) {
                     nicerMessage += " (" + messageparts[1] + ")";
                  }
                 return nicerMessage;
@@ -136,7 +136,7 @@ public class SignMeException extends Exception {
     }
     
     private final String[] getMessageParts() {
-        return StringUtils.split(getMessage(), '/');
+        return StringUtils.split(super.getMessage(), '/');
     }
     
     
