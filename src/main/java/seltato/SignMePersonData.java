@@ -92,6 +92,10 @@ public class SignMePersonData {
     return birthPlace;
   }
 
+  public void setBirthPlace(String birthPlace) {
+    this.birthPlace = birthPlace;
+  }
+
   public String getNationality() {
     return nationality;
   }
@@ -112,12 +116,24 @@ public class SignMePersonData {
     return gender;
   }
 
+  public void setGender(String gender) {
+    this.gender = gender;
+  }
+
   public String getStateOrRegion() {
     return stateOrRegion;
   }
 
+  public void setStateOrRegion(String stateOrRegion) {
+    this.stateOrRegion = stateOrRegion;
+  }
+
   public String getTitle() {
     return title;
+  }
+
+  public void setTitle(String title) {
+    this.title = title;
   }
 
   /**
