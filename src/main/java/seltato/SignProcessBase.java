@@ -128,12 +128,14 @@ public class SignProcessBase {
          return null;
       }
 
-      // Within each document, the process id is compared before the document id.
+      // The document ids are compared first; the process ids only when no document id matches.
       for (SignProcessDocument document : documents) {
-         if (documentId.equals(document.getProcessId())) {
+         if (documentId.equals(document.getDocumentId())) {
             return document;
          }
-         if (documentId.equals(document.getDocumentId())) {
+      }
+      for (SignProcessDocument document : documents) {
+         if (documentId.equals(document.getProcessId())) {
             return document;
          }
       }
