@@ -135,7 +135,7 @@ class SignUnit extends SignUnit2
         }
 
         if (null != requestedId) {
-            if (getSecondaryId() != requestedId.longValue()) {
+            if (getId2() != requestedId.longValue()) {
                 Logger.logFine(this + " is not suitable for the signature request," +
                         " since it does not have the required ID " + requestedId + ".");
                 return false;
