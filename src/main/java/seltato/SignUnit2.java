@@ -285,7 +285,8 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 	@Override
 	public boolean hasEcKey() throws SignException
 	{
-		return null != getAuthCert().getEcPublicKey();
+		X509CertImpl cert = getAuthCert();
+		return null != cert && null != cert.getEcPublicKey();
 	}
 
 	public X509CertImpl getDecryptCert() throws SignException
@@ -624,8 +625,6 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 	 */
 	public boolean hasCertificates()
 	{
-		if (null != cardReader)
-			cardReader.stop();
 		return signingCert != null || authCert != null || decryptCert != null;
 	}
 	
@@ -1011,11 +1010,11 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 					if (choices.length > 1)
 					{
 						options.offerChoices(choices);
-						while (null == remoteCertChoice)
+						synchronized (this)
 						{
-							Logger.logInfo("The signunit is waiting for the user to choose a BNotK remote signature certificate in the dialog.");
-							synchronized (this)
+							while (null == remoteCertChoice)
 							{
+								Logger.logInfo("The signunit is waiting for the user to choose a BNotK remote signature certificate in the dialog.");
 								try { this.wait(); }
 								catch (InterruptedException e)
 								{
@@ -2469,11 +2468,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 				    Logger.logVerbose("No more sign requests. Signature thread of " + this + " terminates this signature request queue.");
 				    return true;
 			    }
-				// Each job takes one from the signature count before signing; if that used it up,
-				// the loop goes back to the readiness check.
-				owner.consumeSignCount();
-				if (!owner.isSignCountAvailable())
-					continue;
+				// The signature count is taken by signWithPin while the job is signed.
 				onBeforeSign(job);
 				boolean signatureCompleted = false;
 				boolean verifiedOnCard = false;
