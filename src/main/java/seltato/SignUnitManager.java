@@ -137,8 +137,12 @@ public abstract class SignUnitManager implements SignUnitEventListener
 		signers.addAll(Arrays.asList(availableSignUnits));
 	if(null != signUnit)
 		signers.add(signUnit);
-	if(signers.isEmpty())
+	if(signers.isEmpty()) {
+		synchronized (requestQueue) {
+			requestQueue.remove(signRequest);
+		}
 		throw new SignException(false, "There are no sign units available.");
+	}
         for(SignUnit2 s : signers)
 	    {
 		s.enqueueSignRequest(signRequest);
