@@ -264,7 +264,7 @@ public class SignUpAdmin extends RestRequestHandler {
                                     getParameter("lastname"),
                                     getParameter("title")
                             )
-                    ), configId, getSessionOrgId(), appContext, connection);
+                    ), configId, getEffectiveOrgId(), appContext, connection);
                 } else if (isParamTrue("emailattr")) {
                     try {
                         requireParameters("emailattr", "fieldvalues", "givennameattr", "lastnameattr");
@@ -278,7 +278,7 @@ public class SignUpAdmin extends RestRequestHandler {
                                         getParameter("lastnameattr")
                                 ),
                                 configId,
-                                getSessionOrgId(),
+                                getEffectiveOrgId(),
                                 appContext, connection
                         );
 
@@ -678,12 +678,16 @@ public class SignUpAdmin extends RestRequestHandler {
         signUpConf.setVisibility(visibility);
         signUpConf.setCntngntUserTypeId(cntngntUserTypeId);
 
+        List<String> nullAttributes = new ArrayList<>();
         if (cntngntUserTypeId == null) {
-            signUpConf.setUpdateNullAttributes(new String[]{"cntngntUserTypeId"});
+            nullAttributes.add("cntngntUserTypeId");
         }
 
         if (StringUtils.isBlank(usergroups)) {
-            signUpConf.setUpdateNullAttributes(new String[]{"userGroupIDs"});
+            nullAttributes.add("userGroupIDs");
+        }
+        if (!nullAttributes.isEmpty()) {
+            signUpConf.setUpdateNullAttributes(nullAttributes.toArray(new String[0]));
         }
         SecPkiSessionRegistry.getInstance().getSignUpConfigService().saveConfig(id, signUpConf, entries, creatorId);
     }
