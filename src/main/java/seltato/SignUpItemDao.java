@@ -237,14 +237,14 @@ public class SignUpItemDao extends BusinessLogic<SignUpItem> {
             idProfile.setBirthPlace(birthPlace);
         }
 
-        // the last word of the street is taken as the house number
+        // the last word of a street with several words is taken as the house number
         String residence = eidAccount.getStreet();
         if(StringUtils.isNotEmpty(residence)){
             String[] resParts = residence.split(" ");
             // The street is the text before the last space. "Lange Straße 12a" gives "Lange
             // Straße" and house number "12a".
-            String street = residence.substring(0, residence.length() - resParts[resParts.length - 1].length() - 1);
-            String streetNumber = resParts[resParts.length - 1];
+            String street = resParts.length > 1 ? residence.substring(0, residence.length() - resParts[resParts.length - 1].length() - 1) : residence;
+            String streetNumber = resParts.length > 1 ? resParts[resParts.length - 1] : null;
 
             idProfile.setAddress1(street);
             idProfile.setAddress2(streetNumber);
@@ -340,11 +340,11 @@ public class SignUpItemDao extends BusinessLogic<SignUpItem> {
                 case "address1":
                     // The street and house number use the same last-space split as
                     // fillProfileFromEid.
-                    item.setPresetValue(address.substring(0, address.length() - (addressParts[housenumberIndex].length() + 1)));
+                    item.setPresetValue(addressParts.length > 1 ? address.substring(0, address.length() - (addressParts[housenumberIndex].length() + 1)) : address);
                     item.setImmutable(Boolean.TRUE);
                     break;
                 case "address2":
-                    item.setPresetValue(addressParts[housenumberIndex]);
+                    item.setPresetValue(addressParts.length > 1 ? addressParts[housenumberIndex] : null);
                     item.setImmutable(Boolean.TRUE);
                     break;
                 case "city":
