@@ -362,7 +362,7 @@ public class SignatureAnnotationHandler extends RestRequestHandler {
       annotation.setUseBigUserSigImg(Boolean.valueOf(getParameter("usebigusersigimg")));
     }
 
-    if (hasParameter("usersilayoutgimg")) {
+    if (hasParameter("usersigimglayout")) {
       annotation.setUserSigImgLayout(Integer.valueOf(getParameter("usersigimglayout")));
     }
 
