@@ -70,25 +70,34 @@ class SignatureCertChecker extends Thread {
       for (;;) {
          if (!running || (endTime - System.currentTimeMillis()) <= 0) { break; }
          
-         Long lastCheck = lastCheckTimes.get( expiryDate.getTime() );
-         long lastCheckTime = (lastCheck == null) ? 0 : lastCheck.longValue();
-         // Skipped while any checker for the same expiry checked within the interval, unless an
-         // OCSP retry is pending.
-         boolean recentCheck = (System.currentTimeMillis() - lastCheckTime) <= checkIntervalMillis;
+         boolean recentCheck;
+         synchronized (lastCheckTimes) {
+            Long lastCheck = lastCheckTimes.get( expiryDate.getTime() );
+            long lastCheckTime = (lastCheck == null) ? 0 : lastCheck.longValue();
+            // Skipped while any checker for the same expiry checked within the interval, unless an
+            // OCSP retry is pending.
+            recentCheck = (System.currentTimeMillis() - lastCheckTime) <= checkIntervalMillis;
+            // Recorded before checking, so the others skip even if this check fails.
+            if (ocspRetry || !recentCheck) {
+               lastCheckTimes.put( expiryDate.getTime(), System.currentTimeMillis() );
+            }
+         }
          
          if (ocspRetry || !recentCheck) {
 
-            // Recorded before checking, so the others skip even if this check fails.
-            lastCheckTimes.put( expiryDate.getTime(), System.currentTimeMillis() );
+            boolean warnDue;
+            synchronized (lastWarnTimes) {
+               Long lastWarn = lastWarnTimes.get( expiryDate.getTime() );
+               long lastWarnTime = (lastWarn == null) ? 0 : lastWarn.longValue();
          
-            Long lastWarn = lastWarnTimes.get( expiryDate.getTime() );
-            long lastWarnTime = (lastWarn == null) ? 0 : lastWarn.longValue();
-         
-            // The threshold is tested at most once per 24 hours per expiry date, and the warning
-            // follows only after it has passed.
-            if (expiryThreshold > 0 && lastWarnTime + 24*60*60*1000 < System.currentTimeMillis()) {
-
-               lastWarnTimes.put( expiryDate.getTime(), System.currentTimeMillis() );
+               // The threshold is tested at most once per 24 hours per expiry date, and the warning
+               // follows only after it has passed.
+               warnDue = expiryThreshold > 0 && lastWarnTime + 24*60*60*1000 < System.currentTimeMillis();
+               if (warnDue) {
+                  lastWarnTimes.put( expiryDate.getTime(), System.currentTimeMillis() );
+               }
+            }
+            if (warnDue) {
                
                if (expiryThreshold - System.currentTimeMillis() < 0) {
                   String msg = "The signature certificate of " + signatureCert + " is expiring at " + expiryDate + '.';
