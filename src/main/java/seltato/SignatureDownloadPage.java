@@ -63,7 +63,7 @@ public class SignatureDownloadPage extends SignaturePortalBasePage {
   List<Long> accessTypes = optionRepo.getAccessTypeIds(step.getWorkflActionId(), db);
   // Only the first access type of the workflow action is used, both as the OTP subtask template
   // and as "otptypeforaccess".
-  Long accessType = accessTypes.get(0);
+  Long accessType = accessTypes.isEmpty() ? null : accessTypes.get(0);
   otpAccessRequired = getAccessChecker().isOtpRequired(portfolio, step);
   otpAccessProvided = getAccessChecker().findOtpAccess(portfolio.getId(), step.getId()) != null;
   eidAccessRequired = getAccessChecker().isEidAccessRequired(portfolio, step);
