@@ -77,6 +77,13 @@ public class SignatureEditorPage extends SignaturePortalBasePage {
         // further page data or flags are set on this request. With a single option, the choice is
         // only logged and loading continues.
         if (wflActionOptions.size() > 1) {
+          try {
+            findStepSigner(portfolio, step, false, ah, db);
+          } catch (Exception e) {
+            throw new ErrorCodeException("User '" + getUserName(getUserId(), ah, db)
+              + "' is not allowed to sign this workflow. (" + e.getMessage() + ")",
+              403, e);
+          }
           repository.deleteOthersKeepingActionTypeAndSigApproval(step.getWorkflActionId(), actionTypeId, sigApprovalTypeId, db);
           return;
         } else {
