@@ -108,6 +108,10 @@ public class SignatureInfo extends TransferObject {
         this.timestamp = timestamp;
     }
 
+    public boolean isValid() {
+        return this.valid;
+    }
+
     public void setValid(final boolean valid) {
         this.valid = valid;
     }
