@@ -404,8 +404,10 @@ public class SignaturePortalDocPatternPage extends BaseWorkflowProtocolResource
     {
         WorkflDocPattern dto = new WorkflDocPattern();
         dto.setOrgId(getSessionOrgId());
-        dto.setActive(Boolean.TRUE);
-        dto.setIndex(0L);
+        if (!isUpdate) {
+            dto.setActive(Boolean.TRUE);
+            dto.setIndex(0L);
+        }
         dto.setDocPatternName(getParameter("documentpatternname", "shortname", "name"));
         if (StringUtils.isBlank(dto.getDocPatternName())) {
             throw new ErrorCodeException("No name for document pattern given.", 400);
