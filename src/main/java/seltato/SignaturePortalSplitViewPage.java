@@ -10,7 +10,7 @@ public class SignaturePortalSplitViewPage
     @Override
     protected StringBuilder buildContent() {
         // Any other request type logs an exception and renders no content.
-        if (!(request instanceof SignaturePortalBasePage)) {
+        if (!(getRestRequest() instanceof SignaturePortalBasePage)) {
             Logger.logException(new StatusException(
                     "Error while rendering signature portal split view, rest request was not a subclass of UIRequest!"));
             return null;
