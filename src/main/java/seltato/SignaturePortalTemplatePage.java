@@ -18,11 +18,13 @@ public class SignaturePortalTemplatePage extends SignaturePortalBasePage {
         // context for templates.
         if (hasAnyParameter("Context")) {
             String context = this.getParameter("Context");
-            // A numeric Context value is taken as a context ID and replaced by that context's
-            // short name. Any other value is passed to the page as given.
+            // A numeric Context value is taken as a context ID and, when that context exists, replaced
+            // by that context's short name. Any other value is passed to the page as given.
             if (StringUtils.isNumeric(context)) {
                 WorkflowContext ctx = loadContext(Long.valueOf(Long.parseLong(context)), appContext, connection);
-                context = ctx.getShortName();
+                if (ctx != null) {
+                    context = ctx.getShortName();
+                }
             }
             pageData.put("contextwf", context);
         } else {
