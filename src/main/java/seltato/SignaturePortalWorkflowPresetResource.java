@@ -265,8 +265,8 @@ public class SignaturePortalWorkflowPresetResource extends RestResourceBase {
     }
     map.put("allowBulkSign", wflPreset.getAllowBulkSign());
     map.put("showBulkSignOnly", wflPreset.getShowBulkSignOnly());
-    // The status flag in the output follows the active value, not the status field.
-    putFlag(wflPreset.getActive(), "status", map);
+    // The status flag in the output follows the status field.
+    putFlag(wflPreset.getAllowedActTypeId(), "status", map);
     return map;
   }
 
@@ -468,7 +468,7 @@ public class SignaturePortalWorkflowPresetResource extends RestResourceBase {
       if (presetObj == null || !presetObj.getOrgId().equals(currentOrgId())) {
         throw notFound("WorkflowPreset", (Object) presetId);
       }
-      if (presetObj.getServerDefault()) {
+      if (BooleanUtils.isExactlyTrue(presetObj.getServerDefault())) {
         throw new ErrorCodeException("Cannot remove default workflow preset with ID " + presetId + ".");
       }
       presetService.deleteWorkflowPreset(presetId, currentOrgId());
