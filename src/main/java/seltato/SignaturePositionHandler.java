@@ -289,6 +289,8 @@ public class SignaturePositionHandler extends RestResourceBase
     }
 
     AbstractJsonObject json = new AbstractJsonObject(pdf);
+    try
+    {
 
     PageTextIndex pi;
     try
@@ -377,10 +379,13 @@ public class SignaturePositionHandler extends RestResourceBase
       throw internalError("Cannot insert list of WflASigObj", bex);
     }
 
-    json.close();
-    pdf.reset();
-
     this.responseData = toMap(t);
+    }
+    finally
+    {
+      json.close();
+      pdf.reset();
+    }
   }
 
   private final void getTemplate(AppContext appContext, Connection connection)
@@ -391,6 +396,10 @@ public class SignaturePositionHandler extends RestResourceBase
     Long templateId = getPathParameterAsLong(0);
     SignaturePositionDao t2 = new SignaturePositionDao(appContext, getDaoContext());
     WflSigPos t = t2.findById(templateId, true, connection);
+    if (t == null)
+    {
+      throw itemNotFoundError("WflSigPos", templateId);
+    }
     this.responseData = toMap(t);
   }
 
