@@ -84,12 +84,12 @@ public class SignatureProcessManager extends ViewBase
       }
     }
 
-    // autoOcsp and batchMode are read from the settings only after this call returns.
+    batchMode = this.settings.isBatchMode();
+
+    // autoOcsp is read from the settings only after this call returns.
     signInParallel(settings.getSignTasks());
 
     autoOcsp = this.settings.isAutoOcsp();
-
-    batchMode = this.settings.isBatchMode();
   }
 
   /**
@@ -994,7 +994,12 @@ public class SignatureProcessManager extends ViewBase
         // Content is passed to verification only for version 0.
         boolean isHashSignature = signatureEntry.getVersion() == 0;
         byte[] content = isHashSignature ? signatureEntry.getContent() : null;
-        SignatureResult aj = createSignature(signatureEntry.getSignature(), 
+        // The index is moved to this document so its report and signer count are stored on it.
+        int savedIndex = this.currentIndex;
+        this.currentIndex = i;
+        SignatureResult aj;
+        try {
+        aj = createSignature(signatureEntry.getSignature(), 
                                              null, 
                                              content, 
                                              signatureEntry.getStream(), 
@@ -1005,6 +1010,9 @@ public class SignatureProcessManager extends ViewBase
                                              signerNo, 
                                              signatureEntry.getReason(), 
                                              getRecipients());
+        } finally {
+          this.currentIndex = savedIndex;
+        }
         messages.addAll(aj.getMessages());
 
         if (aj.getResultCode() != 1) {
