@@ -136,13 +136,8 @@ public class SignatureSavePanel extends SignaturePanelBase
 
           try
           {
-            // The context profile takes precedence. The signed bytes are parsed only when there is
-            // none.
-            Profile p = null;
-            if (getSigningContext() != null)
-              p = getSigningContext().getProfile();
-            if (null == p)
-              p = ProfileParser.parse(signedData, document.getDescription(), false);
+            // The profile is parsed from each document's own signed bytes.
+            Profile p = ProfileParser.parse(signedData, document.getDescription(), false);
 
             int cnt = p.getSignerCount();
             if (cnt > 0)
