@@ -343,7 +343,7 @@ public class SignatureService extends BusinessLogic<SecSignature> {
 						merged.addCertificate(signerCert, 0);
 						merged.addSignerCertificate(signerCert);
 					}
-					merged.addArchiveTimeStamp(other.signedData.getSignerInfo(i));
+					merged.signedData.addSignerInfo(other.signedData.getSignerInfo(i));
 				}
 			}
 			merged.contentSeq.replaceElement(new Asn1TaggedObject(merged.signedData, 0, false), 1);
