@@ -1194,11 +1194,12 @@ public class SignatureValidator
 							}
 							else if (null != crlRespBytesDer)
 							{
-								// Here the flag is assigned rather than or-ed. ocspOK has already
-								// absorbed the earlier links at the end of each pass.
-								certificateRevokedThatWillInfluenceTheSignatureValidationOfTheRevocationCheckerIsStopped = crlRespBytesDer.getRevocationDate() != null;
+								// The flag is or-ed, so one revoked link keeps it set for the
+								// rest of the chain.
+								boolean chainCertRevoked = crlRespBytesDer.getRevocationDate() != null;
+								certificateRevokedThatWillInfluenceTheSignatureValidationOfTheRevocationCheckerIsStopped |= chainCertRevoked;
 								ocspVerificationReport.add(new LogMessage(2007)); // crl
-								LogMessage warn = new LogMessage(certificateRevokedThatWillInfluenceTheSignatureValidationOfTheRevocationCheckerIsStopped ? 6026 : 4004, crlRespBytesDer.getInfo());
+								LogMessage warn = new LogMessage(chainCertRevoked ? 6026 : 4004, crlRespBytesDer.getInfo());
 								ocspVerificationReport.add(warn);
 								if (0 == i)
 								{
