@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.FontMetrics;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -578,10 +579,11 @@ public class SignatureVerifier2 extends ViewBase implements SigningContext {
 		try {
 			// Called to fill parsedSignature; the result is read from the field.
 			this.getProfile();
-			if (parsedSignature != null && parsedSignature.getSignerCount() > 0) {
+			if (parsedSignature != null && parsedSignature.getSignerCount() > 0
+					&& parsedSignature.getEncodedData() != null) {
 				return true;
 			}
-		} catch (ParseException e) {
+		} catch (ParseException | IOException e) {
 			Logger.logInfo("vspm.isda: " + e);
 			Logger.logException(e);
 		}
