@@ -328,8 +328,11 @@ public class SignedData extends AsnObject implements AsnEncodable {
     */
 
    private final void checkCrl(CertificateRevocationList crl) throws ParseException {
-      // Expects a certificate set to be present. A CRL is stored only under the first certificate
+      // Without a certificate set the CRL is ignored. A CRL is stored only under the first certificate
       // whose issuer equals the CRL issuer.
+      if (null == certificates)
+         return; 
+
       DistinguishedName distinguishedName = crl.getTbsCrl().getIssuer(); 
 
       for (int i = 0; i < certificates.size(); i++) {
