@@ -23,14 +23,14 @@ public class SignedDocHashDao extends BusinessLogic<SignedDocHash> {
      */
     public void assignMissingIds(Connection conn) throws SQLException, StatusException, BoException {
         // get max ID:
-        Long maxId = insertAndGetId(new SignedDocHash(), "SignedDocHashID", conn);
+        Long maxId = selectMax(new SignedDocHash(), "SignedDocHashID", conn);
         Logger.logInfo("Maximum ID in SignedDocHash is " + maxId);
         if (null == maxId) return;
         int nextId = maxId.intValue() + 1;
 
         Logger.logVerbose("Looking for SignedDocHash entries without ID.");
         SignedDocHash criterion = new SignedDocHash();
-        String[] properties = new String[]{"SignedDocHashID"};
+        String[] properties = new String[]{"SignedDocHashID", "sigHash"};
         criterion.setSelectedAttributes(properties);
         criterion.setOrderBy("dateCreated ASC");
 
