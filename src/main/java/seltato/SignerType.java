@@ -348,6 +348,6 @@ public class SignerType {
 
 	public boolean isBulkSignature() {
 		return stepSigner != null ?
-			SoapRequestUtils.isExactlyTrue(stepSigner.getIsSubstitute()) : false;
+			type == BS_EXTERN : false;
 	}
 }
