@@ -209,7 +209,13 @@ public class SigningEngine implements SignUnitEventListener {
         null, null);
     this.selectedIndex = 0;
     this.sealed = forSealing;
-    checkCertificate(pseudonymAllowed, eccAllowed);
+    try {
+      checkCertificate(pseudonymAllowed, eccAllowed);
+    } catch (StatusException ex) {
+      close();
+      this.signUnits = null;
+      throw ex;
+    }
   }
 
   /**
