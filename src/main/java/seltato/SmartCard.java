@@ -137,14 +137,15 @@ public abstract class SmartCard {
             }
         }
         boolean fcp = (p2 & 0x0c) == 0x04;
-        byte[] cmd = new byte[fcp ? (extendedLength ? 9 : 8) : 7];
+        byte[] cmd = new byte[fcp ? (extendedLength ? 11 : 8) : 7];
+        int at = fcp && extendedLength ? 7 : 5;
         cmd[0] = 0x00;
         cmd[1] = (byte) 0xa4;
         cmd[2] = p1;
         cmd[3] = p2;
-        cmd[4] = 0x02;
-        cmd[5] = (byte) (fileId >> 8);
-        cmd[6] = (byte) fileId;
+        cmd[at - 1] = 0x02;
+        cmd[at] = (byte) (fileId >> 8);
+        cmd[at + 1] = (byte) fileId;
         byte[] response = sendApdu(cmd);
         int sw = statusWord(response);
         if (sw != 0x9000 && (sw & 0xff00) != 0x6100) {
