@@ -127,7 +127,14 @@ public final class SmartCardManager implements SearchControl {
             throw new StatusException(602, "Canceled during smart card search");
         }
         if (vetoException != null) {
-            throw new StatusException(602, vetoException.getMessage());
+            int code = 602;
+            PropertyChangeEvent propertyChangeEvent = vetoException.getPropertyChangeEvent();
+            if (null != propertyChangeEvent &&
+                    "prop-veto-cancel-SecSigner".equals(propertyChangeEvent.getPropertyName())) {
+                Logger.logWarning("A smart card insertion listener has rejected the inserted card and requests SecSigner to cancel.");
+                code = 615;
+            }
+            throw new StatusException(code, vetoException.getMessage());
         }
         // The stored error is cleared before it is thrown, so a later call does not report the
         // same failure again.
@@ -264,10 +271,12 @@ public final class SmartCardManager implements SearchControl {
         if (null != card) {
             Logger.logInfo("Smart card found: " + card.getCardName());
             Logger.logInfo("Smart card reader firmware: " + card.getReaderFirmware());
-            // Thrown after card has been assigned. With null options this check is skipped and any
-            // reader is accepted.
+            // Thrown after card has been assigned and cleared again. With null options this check is
+            // skipped and any reader is accepted.
             if (null != options && !options.isSupportReaderPcscWithoutSecurePin() && !card.usesSecurePinEntry()) {
-                throw new StatusException("Card reader " + terminal.getReaderName() + " is not accepted, because it does not support secure PIN entry in combination with a smartcard of type " + card.getCardName());
+                SmartCard rejected = card;
+                card = null;
+                throw new StatusException("Card reader " + terminal.getReaderName() + " is not accepted, because it does not support secure PIN entry in combination with a smartcard of type " + rejected.getCardName());
             }
             if (null != statusCallback) {
                 statusCallback.onError(1, card.getCardName());
@@ -323,10 +332,11 @@ public final class SmartCardManager implements SearchControl {
         // A live search thread is left alone; a new one is only started when none is running.
         if (!alive) {
             searchDone = false;
+            stopRequested = false;
             startSearch(null);
             // Blocks until the new thread's first card check has completed or no reader was found.
-            while (!searchDone && !noReaderFound) {
-                synchronized (this) {
+            synchronized (this) {
+                while (!searchDone && !noReaderFound) {
                     try {
                         wait();
                     } catch (InterruptedException e) {
