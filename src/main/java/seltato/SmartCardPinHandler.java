@@ -319,7 +319,7 @@ public class SmartCardPinHandler extends ViewBase {
         case 2:
           return isDecryptionPinLocked();
         case 0:
-          return card.usesSecurePinEntry();
+          return card != null && card.usesSecurePinEntry();
       }
       return false;
     } catch (StatusException exc) {
