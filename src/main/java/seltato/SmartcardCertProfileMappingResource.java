@@ -98,6 +98,7 @@ public class SmartcardCertProfileMappingResource extends RestRequestHandler {
                                          403);
         }
         Long retCertProfileId;
+        Long retProfileId;
         if (null == profileId) {
             throw new ErrorCodeException("Cannot update a mapping of smartcard profiles to certificate profiles since the smart card profile ID is null.",
                                          400);
@@ -128,10 +129,10 @@ public class SmartcardCertProfileMappingResource extends RestRequestHandler {
                 throw new ErrorCodeException("The database update of the mapping of smartcard profile with ID " + profileId + " to certificate profile with ID " + certProfileId + " has changed " + result + " database rows instead of 1.",
                                              500);
             }
-            // The details returned afterwards use the certificate profile ID from the request
-            // rather than the one from the path, so they follow a mapping moved to another
-            // certificate profile.
-            retCertProfileId = bo.getCertProfileId();
+            // The details returned afterwards use the IDs from the request where given and the
+            // ones from the path otherwise, so they follow a mapping moved to another profile.
+            retCertProfileId = null != bo.getCertProfileId() ? bo.getCertProfileId() : certProfileId;
+            retProfileId = null != bo.getSmartcardProfileId() ? bo.getSmartcardProfileId() : profileId;
         }
         catch (BoException exc) {
             throw new ErrorCodeException("A mapping of smartcard profiles to certificate profiles shall be updated but a database error occured: " + exc.getMessage(),
@@ -140,7 +141,7 @@ public class SmartcardCertProfileMappingResource extends RestRequestHandler {
         }
         // Reading the details needs its own permission, so a successful update answers with 403 if
         // the user lacks the details permission.
-        return getMappingDetails(profileId,
+        return getMappingDetails(retProfileId,
                                  retCertProfileId,
                                  appCtx,
                                  dbConn);
