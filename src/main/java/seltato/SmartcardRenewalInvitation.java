@@ -152,6 +152,11 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
                         ? thisCrtExpiryDate : expiryDate;
             }
         }
+        if (null == expiryDate) {
+            throw new ErrorCodeException
+                    ("Found no certificates of the smartcard with ID '" + smartcardId
+                            + "' in the database. Hence, cannot send the smartcard renewal invitation.", 404);
+        }
 
 
         // -------------------------------------------------------------------------------------------------------------
