@@ -398,18 +398,20 @@ public abstract class SmartcardRequestHandler extends RestRequestHandler
 				//if possible, check if the user is disabled in the AD
 				if (checkAdDisabled)
 				{
-					if (isUserDisabledInAd(searchString, ldapDirId, connection))
+					final String candidateUserName = LdapConnector.firstAttributeValue(
+							externalUserData.getAttributes().get(externalUserData.getUserName()),
+							externalUserData.getUserName());
+					if (isUserDisabledInAd(candidateUserName, ldapDirId, connection))
 					{
-						throw new ErrorCodeException(
-								"A smartcard for the owner username '"
-										+ searchString
-										+ "' cannot be issued since the user is disabled in the Active Directory.",
-								500);
+						Logger.logVerbose("A smartcard for the owner username '"
+								+ candidateUserName
+								+ "' cannot be issued since the user is disabled in the Active Directory, so the user will not be presented.");
+						continue;
 					}
 					else
 					{
 						Logger.logVerbose("The intended smartcard owner's username '" +
-								searchString
+								candidateUserName
 								+ "' is not disabled in the Active Directory. So a certificate can be issued for him.");
 					}
 				}
