@@ -60,23 +60,29 @@ public class SmsHistoryDao extends BusinessLogic<SmsHistory> {
             }
             smsHistory.setWflActionTypeId(stepContext.fetchActionTypeId(con));
         }
+        boolean separateCon = false;
         try {
             // With different connection, to ensure a separate Db commit.
             if (textMessage != null) {
                 // A failure to get a connection is only logged. The write then falls back to the
                 // caller's connection.
                 con = AppContext.getDbSession().getConnection();
+                separateCon = true;
             }
         } catch (Exception e) {
             Logger.logException(e);
         }
-        upsertBo(smsHistory, con);
-        if (textMessage != null) {
-            try {
-                AppContext.getDbSession().commit(con);
-            } catch (Exception e) {
-                Logger.logException(e);
-            } finally {
+        try {
+            upsertBo(smsHistory, con);
+            if (separateCon) {
+                try {
+                    AppContext.getDbSession().commit(con);
+                } catch (Exception e) {
+                    Logger.logException(e);
+                }
+            }
+        } finally {
+            if (separateCon) {
                 // release the separately obtained connection
                 AppContext.getDbSession().release(con);
             }
