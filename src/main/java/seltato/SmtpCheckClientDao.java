@@ -71,7 +71,7 @@ public class SmtpCheckClientDao extends BusinessLogic<SmtpCheckClient> {
             result.add(client);
             // and an IPv6 address
             SmtpCheckClient client2 = new SmtpCheckClient();
-            client2.setClientAllowed("fe80:0:0:0:0:0:0:1");
+            client2.setClientAllowed("0:0:0:0:0:0:0:1");
             result.add(client2);
         }
         return result;
