@@ -88,6 +88,20 @@ public class SmtpListener extends Thread
             }
             catch (SocketException ex)
             {
+               if (running && !serverSocket.isClosed())
+               {
+                  Logger.logException(ex, "Error when accepting SMTP connection");
+                  try
+                  {
+                     sleep(10);
+                  }
+                  catch (InterruptedException ie)
+                  {
+                     Logger.logWarning("Interrupted while waiting before the next SMTP server socket accept: " +
+                                       ie.getMessage());
+                  }
+                  continue;
+               }
                // if a serversocket is closed while waiting for a new connection, the
                // SocketException with the message "socket closed" is thrown with no
                // option to cancel the connection otherwise. so we log this event and
