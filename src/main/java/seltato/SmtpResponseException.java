@@ -15,7 +15,7 @@ public class SmtpResponseException extends Exception {
         this.permanent = permanent;
 
         if (message.startsWith("SMTP response: ")) {
-            String[] parts = message.substring(15).split(" ",3);
+            String[] parts = message.substring(15).split("(?<=^\\d{3})-| ",3);
             code = Integer.parseInt(parts[0]);
             if (parts.length > 1) {
                 enhancedCode = parts[1];
