@@ -72,7 +72,7 @@ public class SmtpSignClientsDao extends BusinessLogic<SmtpSignClients> {
             client.setClientAllowed("localhost");
             cl.add(client);
             final SmtpSignClients client2 = new SmtpSignClients();
-            client2.setClientAllowed("fe80:0:0:0:0:0:0:1");
+            client2.setClientAllowed("0:0:0:0:0:0:0:1");
             cl.add(client2);
         }
         return cl;
