@@ -11,7 +11,7 @@ import welroren.http.TCPHostPort;
 
 public class SniForwarder implements HandshakeListener {
    
-    private HashMap<String,TCPHostPort> hostMappings;
+    private HashMap<String,TCPHostPort> hostMappings = new HashMap<String,TCPHostPort>();
     
     @Override
     public void onServerName( String serverName, byte[] clientHello ) throws TlsRequestException {
