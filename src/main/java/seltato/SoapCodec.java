@@ -91,7 +91,7 @@ public final class SoapCodec {
 		String className = requestElement.getClassName();
 		Class<?> requestClass;
 		try {
-			requestClass = Class.forName(className);
+			requestClass = Class.forName(className, false, SoapCodec.class.getClassLoader());
 		} catch (ClassNotFoundException e) {
 			throw new StatusException("Unknown SecPKI request type '" + className + "'.", e);
 		}
