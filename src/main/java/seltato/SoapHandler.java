@@ -565,7 +565,7 @@ public class SoapHandler {
 			byte[][] attributeCert = null;
 			XmlElement attributeCertObj;
 			try {
-				attributeCertObj = documentRecords.getChild("attributeCert");
+				attributeCertObj = documentRecords.getChild("AttributeCert");
 			} // try
 			catch (ParseException e) {
 				throw new StatusException("Could not get AttributeCert XML child node of SOAP request " + operationName + ": " + e, e);
