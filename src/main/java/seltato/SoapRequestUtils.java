@@ -664,13 +664,20 @@ public class SoapRequestUtils {
         {
             try
             {
-                Constructor<?> constructor = cls.getConstructor(String.class);
+                Constructor<?> constructor = cls == Character.class ? null : cls.getConstructor(String.class);
                 initStr = xml.getText();
                 if (null == initStr)
                 {
                     return null;
                 }
-                obj = (Serializable)constructor.newInstance(initStr);
+                if (null == constructor)
+                {
+                    obj = Character.valueOf(initStr.charAt(0));
+                }
+                else
+                {
+                    obj = (Serializable)constructor.newInstance(initStr);
+                }
             }
             catch (Exception e)
             {
@@ -925,6 +932,18 @@ public class SoapRequestUtils {
                             break;
                         case "long":
                             callCls = Long.class;
+                            break;
+                        case "short":
+                            callCls = Short.class;
+                            break;
+                        case "float":
+                            callCls = Float.class;
+                            break;
+                        case "double":
+                            callCls = Double.class;
+                            break;
+                        case "char":
+                            callCls = Character.class;
                             break;
                         default:
                             callCls = propCls;
@@ -1426,7 +1445,7 @@ public class SoapRequestUtils {
             }
 
             if (objProp instanceof List) {
-                objProp = ((List<?>) objProp).stream().map(i -> toNestedPropertyMap(i, ignoreNulls)).collect(Collectors.toList());
+                objProp = ((List<?>) objProp).stream().map(i -> i instanceof TransferObject ? toNestedPropertyMap(i, ignoreNulls) : i).collect(Collectors.toList());
             }
             if (objProp instanceof TransferObject) {
                 objProp = toNestedPropertyMap(objProp, ignoreNulls);
@@ -1579,7 +1598,7 @@ public class SoapRequestUtils {
             return aLHS.equals(aRHS);
         }
 
-        if (aLHS instanceof Double || aLHS instanceof Float)
+        if (aLHS instanceof Double || aLHS instanceof Float || aRHS instanceof Double || aRHS instanceof Float)
         {
             return (Double.valueOf(aLHS.doubleValue()).equals(aRHS.doubleValue()));
         }
