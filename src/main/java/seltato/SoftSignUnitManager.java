@@ -1048,18 +1048,23 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 					signUnitId + "' in the database instead of 1. Cannot send a download invitation.", 500);
 		}
 		
+		boolean mailSent;
 		try {
 			Map<String, String> placeholders = new HashMap<>();
 			placeholders.put ("USER_NAME", userIDObj.getIdName());
 			placeholders.put ("SOFTKEY_DOWNLOAD_AUTH_CODE", downloadCode);
 			
 			// create and send e-mail now
-			EmailPatterns.createPattern(66, patternId).
+			mailSent = EmailPatterns.createPattern(66, patternId).
 				withPlaceholders (placeholders).addSecSignIdRecipient (userIDObj).setLanguage(language).send(connection);
 		} catch (Exception e) {
 			throw new ErrorCodeException("Could not send an e-mail invitation to download softkey and PIN letter: " + 
 					e.getMessage(), 500, e);
 		}
+
+		if (!mailSent)
+			throw new ErrorCodeException("Could not send an e-mail invitation to download softkey and PIN letter " +
+					"for the SoftSignUnit with ID '" + signUnitId + "'.", 500);
 	}
 
 	/**
