@@ -374,7 +374,13 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 						byte[] pkcs12 = initialGeneration.getPkcs12();
 						byte[] certDER = initialGeneration.getCertificate();
 						Long orgId = getOrgId();
-						mailOtpService.createSoftSignUnitRecord(profile.getId(), pkcs12, initPasswordCopy, initPassword, null, certDER, orgId, null, true, null, 2, extAccountNames, ext_customer_id, subjectEmailAddr, submitterEmail, null, null, procedureName, con);
+						KeyValuePair<SoftSignUnit, InitialPasswordNotice> csvSoftKnotice = mailOtpService.createSoftSignUnitRecord(profile.getId(), pkcs12, initPasswordCopy, initPassword, null, certDER, orgId, null, true, null, 2, extAccountNames, ext_customer_id, subjectEmailAddr, submitterEmail, null, null, procedureName, con);
+						InitialPasswordNotice userNotice = (InitialPasswordNotice) csvSoftKnotice.getValue();
+						if (null != userNotice) {
+							Logger.debug("Sending the initial password of the softkey to the e-mail address '" + userNotice.getEmailAddress() + "'.");
+							SoftSignUnitManager csvSseBL = new SoftSignUnitManager(dbSession, getAuthContext());
+							csvSseBL.sendInitialPasswordMail(userNotice.getEmailAddress(), userNotice.getInitialPassword(), userNotice.getOwnerName(), userNotice.getOwnerFirstName(), userNotice.getCertProfileName(), userNotice.getProcedureName(), userNotice.getOrgId(), con);
+						}
 						continue;
 					}
 					throw new CertProfileException("CertProfile with name " + organization + " specified in the subject_org field in the uploaded csv file needs to be changed: The generation of a random password needs to be switched on.", 14);
