@@ -408,6 +408,7 @@ public class SoftSignUnitService
   public void deleteSoftSignUnit( @NotNull Long softSignUnitId, @NotNull Long orgId )
     throws SignException, StatusException, SQLException, ErrorCodeException
   {
+    getSoftSignUnit( softSignUnitId, orgId );
     dataAccess.deleteConfig( orgId, ConfigName.SOFT_SIGNUNIT_CONFIG, c -> {
       try {
         getSoftSignUnitDao( ).deleteSignUnitById( softSignUnitId.longValue( ), connection );
