@@ -152,7 +152,7 @@ public class SoftSignUserGrpDao extends BusinessLogic<SoftSignUserGrp> {
                                     || !Boolean.TRUE.equals(sealMap.get("linked"))) {
                                 // ...if "linked" is true and "main" is different, compared to data in database, update database
                                 existingEntry.setMain((Boolean) sealMap.get("main"));
-                                insertBo(existingEntry, con);
+                                upsertBo(existingEntry, con);
                             }
                         } else {
                             throw new StatusException("Seal data must contain 'linked' and 'main' keys.");
