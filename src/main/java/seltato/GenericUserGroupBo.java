@@ -665,9 +665,9 @@ public class GenericUserGroupBo extends BusinessLogic<GenericUserGroup> {
             // The new values come first and the filter second, the same order as in update.
             bl.replaceBo(newBo, filterBo, cnct);
             final T delBo = constructor.get();
-            // Second step of the nullification: it works on the lower-case column names given per
-            // table. WorkflAccess also lists extusergroup.
-            delBo.setAttributeNames(attNames);
+            // Second step of the nullification: it deletes the rows in which all of the lower-case
+            // columns given per table are null. WorkflAccess also lists extusergroup.
+            delBo.excludeAttributes(attNames);
             bl.deleteBo(delBo, cnct);
         } catch (Exception e) {
             throw new StatusException("Error while handling Group references.", e);

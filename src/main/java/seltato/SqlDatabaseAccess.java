@@ -1150,9 +1150,10 @@ public class SqlDatabaseAccess extends DatabaseAccess {
         List<Object> params = new ArrayList<>();
         StringBuilder sb = new StringBuilder("DELETE FROM ").append(quoteIdentifier(tableName));
         String where = buildWhere(bo, attributes, params);
-        if (!where.isEmpty()) {
-            sb.append(" WHERE ").append(where);
+        if (where.isEmpty()) {
+            throw new SQLException("Refusing to delete all rows of " + tableName + ": " + bo.describe() + " sets no condition.");
         }
+        sb.append(" WHERE ").append(where);
         String sql = sb.toString();
         Logger.logFine(sql + " -> " + params);
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
