@@ -39,10 +39,10 @@ public class StatementSet extends CertificateExtension {
       GeneralName entry = new GeneralName(
           (Asn1TaggedObject)statementSeq.getElement(i));
       entries.add(entry);
-      String name = entry.getSurname();
+      String name = entry.getGivenName();
       if(null != name)
         this.givenName = name;
-      name = entry.getGivenName();
+      name = entry.getSurname();
       if(null != name)
         this.surname = name;
       name = entry.getTitle();
