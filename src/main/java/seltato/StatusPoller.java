@@ -612,7 +612,7 @@ public class StatusPoller extends StatusPage {
     */
   private final boolean chooseScanPath() throws StatusException {
     // The baseline button is disabled while the chooser is open and enabled again after a cancel
-    // or a completed refresh.
+    // or after the refresh, whether it completes or fails.
     setBaselineButton.setEnabled(false);
     File path = getAuthDialog().chooseScanDirectory();
     // Null means the chooser was cancelled. This is the only case that returns false, which
@@ -626,8 +626,11 @@ public class StatusPoller extends StatusPage {
     scanFile = path;
     getAuthDialog().storeScanPath();
     pathValue.setText(scanFile.getAbsolutePath());
-    refreshStats();
-    setBaselineButton.setEnabled(true);
+    try {
+      refreshStats();
+    } finally {
+      setBaselineButton.setEnabled(true);
+    }
     return true;
   }
 
