@@ -6,7 +6,7 @@ package seltato;
 class StatusRefreshThread extends Thread
 {
     private StatusPoller poller;
-    private boolean stopped;
+    private volatile boolean stopped;
     private int intervalMs;
     private boolean active = true;
     private AuthDialog owner;
