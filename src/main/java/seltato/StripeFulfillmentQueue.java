@@ -49,7 +49,7 @@ public final class StripeFulfillmentQueue extends Thread
     /**
      * Add the given Stripe ID to the waiting queue for fulfillment.
      */
-    public static boolean enqueue(@NotNull String stripeId)
+    public static synchronized boolean enqueue(@NotNull String stripeId)
     {
         // The worker is created and started on the first enqueue; later calls only offer.
         if (instance == null)
