@@ -339,8 +339,8 @@ public class StripeSubscriptionHandler extends RestRequestHandler {
     private final Map<String, Object> getSubscriptionDetails(Long id, AppContext appContext, Connection connection) throws SQLException, StatusException, ErrorCodeException, DaoException {
         Objects.requireNonNull(id, "Stripe Sub ID is null");
         StripeSub stripeSub = SecPkiSessionRegistry.getInstance().getStripeSubDao().findById(id);
-        if (!OrgTenantUtils.isSameOrgOrDescendant(this.getEffectiveOrgId(), stripeSub.getOrgId())) {
-            logger.logError("The host org id " + this.getEffectiveOrgId() + " does not match the BO orgid " + stripeSub.getOrgId());
+        if (stripeSub == null || !OrgTenantUtils.isSameOrgOrDescendant(this.getEffectiveOrgId(), stripeSub.getOrgId())) {
+            logger.logError("The host org id " + this.getEffectiveOrgId() + " does not match the BO orgid " + (stripeSub != null ? stripeSub.getOrgId() : null));
             throw new ErrorCodeException("Unknown ID", 400);
         }
         Map map = new HashMap<>();
@@ -362,7 +362,7 @@ public class StripeSubscriptionHandler extends RestRequestHandler {
         Long subId = this.getParamLong(0);
         Objects.requireNonNull(subId, "Stripe Subscription ID is null");
         StripeSub sub = SecPkiSessionRegistry.getInstance().getStripeSubDao().findById(subId);
-        if (this.getEffectiveOrgId().equals(sub.getOrgId()) || OrgDao.getChildOrgIds(this.getEffectiveOrgId()).contains(sub.getOrgId())) {
+        if (sub != null && (this.getEffectiveOrgId().equals(sub.getOrgId()) || OrgDao.getChildOrgIds(this.getEffectiveOrgId()).contains(sub.getOrgId()))) {
             // The Stripe subscription of the record is looked up, and its Stripe "id" is what gets
             // queued.
             JsonObject subscription = StripeClient.retrieveSubscription(sub.getSubscriptionId(), this.getEffectiveOrgId());
@@ -373,7 +373,7 @@ public class StripeSubscriptionHandler extends RestRequestHandler {
                 throw new ErrorCodeException("Can't fulfill the subscription because the queue is full", 500);
             }
         } else {
-            logger.logError("The host org id " + this.getEffectiveOrgId() + " does not match the BO orgid " + sub.getOrgId());
+            logger.logError("The host org id " + this.getEffectiveOrgId() + " does not match the BO orgid " + (sub != null ? sub.getOrgId() : null));
             throw new ErrorCodeException("Unknown ID", 400);
         }
     }

@@ -285,9 +285,9 @@ public class StripeTransactionRestHandler extends RestRequestHandler
 		final Long id = getParamLong(0);
 		Objects.requireNonNull(id, "Stripe Transaction ID is null");
 		final StripeTA fullTaBean = SecPkiSessionRegistry.getInstance().resolve(StripeTADao.class).findById(id);
-		if (!OrgTenantUtils.isSameOrgOrDescendant(getEffectiveOrgId(), fullTaBean.getOrgId()))
+		if (fullTaBean == null || !OrgTenantUtils.isSameOrgOrDescendant(getEffectiveOrgId(), fullTaBean.getOrgId()))
 		{
-			Logger.logError("The host org id " + getEffectiveOrgId() + " does not match the BO orgid " + fullTaBean.getOrgId());
+			Logger.logError("The host org id " + getEffectiveOrgId() + " does not match the BO orgid " + (fullTaBean != null ? fullTaBean.getOrgId() : null));
 			throw new ErrorCodeException("Unknown ID", 400);
 		}
 		final Map<String, Object> resultMap = new HashMap<>();
@@ -330,11 +330,11 @@ public class StripeTransactionRestHandler extends RestRequestHandler
 		Objects.requireNonNull(id, "Stripe Transaction ID is null");
 		final StripeTADao taDao = SecPkiSessionRegistry.getInstance().resolve(StripeTADao.class);
 		final StripeTA dto = taDao.findById(id);
-		if (!getEffectiveOrgId().equals(dto.getOrgId()))
+		if (dto == null || !getEffectiveOrgId().equals(dto.getOrgId()))
 		{
-			if (!OrgDao.getChildOrgIds(getEffectiveOrgId()).contains(dto.getOrgId()))
+			if (dto == null || !OrgDao.getChildOrgIds(getEffectiveOrgId()).contains(dto.getOrgId()))
 			{
-				Logger.logError("The host org id " + getEffectiveOrgId() + " does not match the BO orgid " + dto.getOrgId());
+				Logger.logError("The host org id " + getEffectiveOrgId() + " does not match the BO orgid " + (dto != null ? dto.getOrgId() : null));
 				throw new ErrorCodeException("Unknown ID", 400);
 			}
 		}
