@@ -9,8 +9,9 @@ import org.jetbrains.annotations.Nullable;
 import welroren.mobile.bo.StripeTA;
 
 /**
- * Contract for StripeTA checkout-session rows. findByCheckoutSessionId and
- * updateFromCheckoutSession log their errors; the other methods report errors as exceptions.
+ * Contract for StripeTA checkout-session rows. findByCheckoutSessionId logs its errors;
+ * updateFromCheckoutSession logs them and rethrows them unchecked; the other methods report errors
+ * as exceptions.
  */
 public interface StripeTADao extends EntityDao<StripeTA> {
 

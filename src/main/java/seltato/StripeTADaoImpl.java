@@ -92,14 +92,18 @@ public class StripeTADaoImpl extends AbstractCrudService<StripeTA> implements St
     public void deleteByIdAndOrgIds(@NotNull List<Long> orgIds, @NotNull Long stripeTAId) throws ErrorCodeException {
         Objects.requireNonNull(orgIds, "orgId is null");
         Objects.requireNonNull(stripeTAId, "stripeTaId is null");
-        // also delete connected stripeTACntngnt
-        stripeTACntngntDao.deleteByStripeTaId(stripeTAId);
         try {
             StripeTA f = new StripeTA();
             f.setId(stripeTAId);
             // Together with the id, this deletes the row only if its orgId is in orgIds. Otherwise
             // the count is 0 and an exception follows.
             f.addFilter("orgId", 12, orgIds);
+            int owned = findMatching(f).size();
+            if (owned != 1) {
+                throw new ErrorCodeException("Found " + owned + " StripeTA objects for stripeTAId " + stripeTAId + " in the given orgs", 500);
+            }
+            // also delete connected stripeTACntngnt
+            stripeTACntngntDao.deleteByStripeTaId(stripeTAId);
             long deleted = delete(f);
             // Any count other than exactly one deleted row is an error with code 500.
             if (deleted != 1) {
@@ -210,10 +214,11 @@ public class StripeTADaoImpl extends AbstractCrudService<StripeTA> implements St
         newObject.setFulfilled(fulfilled);
         newObject.setDateFulfilled(dateFulfilledD);
         try {
-            // Update failures are only logged, so the caller gets no signal.
+            // Update failures are logged and rethrown unchecked, so the caller sees them.
             this.update(findObj, newObject);
         } catch (DaoException e) {
             Logger.logException(e, "Can't update StripeTA for checkoutSessionId " + session.getString("id"));
+            throw new IllegalStateException("Can't update StripeTA for checkoutSessionId " + session.getString("id"), e);
         }
     }
 
