@@ -114,7 +114,7 @@ public class StripeTransactionRestHandler extends RestRequestHandler
 		{
 			return renderMap((Map<String, ?>) resultMap.get("list"), "stripetransactionuser", true);
 		}
-		else if (getParamCount() == 1)
+		else if (getParamCount() == 1 && !"orgs".equals(getParam(0)))
 		{
 			return renderDetailsPage();
 		}
