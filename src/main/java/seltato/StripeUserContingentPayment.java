@@ -263,14 +263,14 @@ public class StripeUserContingentPayment extends RestRequestHandler {
                         List<StripeSub> allSubs = stripeSubDao.findAllByOrgId(getEffectiveOrgId());
                         StripeSub userSub = stripeSubDao.findByUserId(AccessChecker.getCurrentUser().getUserIdId());
                         if (!allSubs.isEmpty()) {
-                            boolean allSubscriptionsCanceled = allSubs.stream().allMatch(subscription -> subscription.getSubscriptionId().equals("canceled"));
+                            boolean allSubscriptionsCanceled = allSubs.stream().allMatch(subscription -> subscription.getStatus().equals("canceled"));
                             if (allSubscriptionsCanceled) {
                                 Logger.logInfo("There is already a StripeSub with status canceled and id " + allSubs.get(0).getUserName() + ". Allowing to create a new one");
                             } else {
                                 if (userSub != null) {
                                     sub = userSub;
                                 } else {
-                                    List<StripeSub> notCanceledSubs = allSubs.stream().filter(subscription -> !subscription.getSubscriptionId().equals("canceled")).collect(Collectors.toList());
+                                    List<StripeSub> notCanceledSubs = allSubs.stream().filter(subscription -> !subscription.getStatus().equals("canceled")).collect(Collectors.toList());
                                     String subscriptionId = notCanceledSubs.get(0).getStatus();
                                     throw new ErrorCodeException("Can't create a new Stripe Subscription as the user " + subscriptionId + " already has one on this tenant", 400);
                                 }
@@ -281,7 +281,7 @@ public class StripeUserContingentPayment extends RestRequestHandler {
                         // not canceled is reused instead of starting a new checkout.
                         StripeSub userSub = stripeSubDao.findByUserId(AccessChecker.getCurrentUser().getUserIdId());
                         if (userSub != null) {
-                            boolean canceled = userSub.getSubscriptionId().equals("canceled");
+                            boolean canceled = userSub.getStatus().equals("canceled");
                             if (canceled) {
                                 Logger.logInfo("There is already a StripeSub with status canceled and id " + userSub.getUserName() + ". Allowing to create a new one");
                             } else {
@@ -691,8 +691,8 @@ public class StripeUserContingentPayment extends RestRequestHandler {
         Collections.sort(templateList, new Comparator<CntngntTemplate>() {
             @Override
             public int compare(CntngntTemplate t1, CntngntTemplate t2) {
-                List<CntngntUserType> t1List = userTypes.stream().filter(type -> type.getOrgId().equals(t1.getCntngntUserTypeId())).collect(Collectors.toList());
-                List<CntngntUserType> t2List = userTypes.stream().filter(type -> type.getOrgId().equals(t2.getCntngntUserTypeId())).collect(Collectors.toList());
+                List<CntngntUserType> t1List = userTypes.stream().filter(type -> type.getId().equals(t1.getCntngntUserTypeId())).collect(Collectors.toList());
+                List<CntngntUserType> t2List = userTypes.stream().filter(type -> type.getId().equals(t2.getCntngntUserTypeId())).collect(Collectors.toList());
 
                 return t1List.get(0).getOrderby().intValue() - t2List.get(0).getOrderby().intValue();
             }
@@ -702,7 +702,7 @@ public class StripeUserContingentPayment extends RestRequestHandler {
         map.put("tenanttypes", items);
         for (CntngntTemplate template : templateList) {
             List<CntngntUserType> list =
-                userTypes.stream().filter(cntngntUserType -> cntngntUserType.getOrgId().equals(template.getCntngntUserTypeId())).collect(Collectors.toList());
+                userTypes.stream().filter(cntngntUserType -> cntngntUserType.getId().equals(template.getCntngntUserTypeId())).collect(Collectors.toList());
             CntngntUserType type = list.get(0);
             template.setName(type.getName());
             // take over name and titles of the user type
