@@ -8,7 +8,10 @@ import java.beans.BeanInfo;
 import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
+import java.beans.PropertyEditor;
+import java.beans.PropertyEditorManager;
 import java.text.DateFormat;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -286,12 +289,28 @@ public class StyledComponent extends JPanel {
                 checked.set(row, Boolean.TRUE.equals(value));
             } else {
                 try {
-                    columns.get(column - offset()).getWriteMethod().invoke(rows.get(row), value);
-                } catch (ReflectiveOperationException | IllegalArgumentException e) {
+                    PropertyDescriptor pd = columns.get(column - offset());
+                    pd.getWriteMethod().invoke(rows.get(row), toPropertyType(value, pd.getPropertyType()));
+                } catch (ReflectiveOperationException | IllegalArgumentException | ParseException e) {
                     Logger.logException(e);
                 }
             }
             fireTableCellUpdated(row, column);
+        }
+
+        private Object toPropertyType(Object value, Class<?> type) throws ParseException {
+            if (!(value instanceof String) || String.class == type) {
+                return value;
+            }
+            if (Date.class == type && null != dateFormat) {
+                return dateFormat.parse((String) value);
+            }
+            PropertyEditor editor = PropertyEditorManager.findEditor(type);
+            if (null == editor) {
+                return value;
+            }
+            editor.setAsText((String) value);
+            return editor.getValue();
         }
     }
 }
