@@ -43,7 +43,7 @@ public class TestAccountCleanupThread extends Thread
    @Override
    public void run()
    {
-      // The loop has no exit. removeExpiredTestAccounts catches its own exceptions, so one failed
+      // The loop ends only when the thread is interrupted. removeExpiredTestAccounts catches its own exceptions, so one failed
       // pass does not stop later passes.
       while (true)
       {
@@ -56,10 +56,10 @@ public class TestAccountCleanupThread extends Thread
          }
          catch (InterruptedException ex)
          {
-            // An interrupt only cuts the current wait short. The loop then starts the next pass at
-            // once.
+            // An interrupt ends the thread.
             Logger.logWarning("SecSign ID test account clean-up thread interrupted during its sleep: " +
                     ex.getMessage());
+            return;
          }
 
       }
