@@ -118,6 +118,7 @@ public class TiffSignatureDocument implements Profile
 	{
 		for (ArchiveSignedData signature : signatures)
 			signature.addSignerCertificate(signerCert);
+		isModified = true;
 	}
 
 	@Override
