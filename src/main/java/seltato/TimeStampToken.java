@@ -172,6 +172,10 @@ public class TimeStampToken extends ArchiveSignedData
    */
   public SignerInfo getSignerInfo() throws ParseException
   {
+    if (this.parsed)
+    {
+      this.ensureParsed();
+    }
     final int count = this.signedData.getSignerInfoCount();
     // Exactly one SignerInfo is accepted. Zero or several raise ParseException, and the message
     // carries the count found.
