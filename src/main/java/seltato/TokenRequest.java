@@ -77,13 +77,13 @@ public class TokenRequest {
         // This check comes after the credential check, so missing credentials give IOException
         // before a null scope gives NullPointerException.
         Objects.requireNonNull(scope, "Client credentials grant requires a scope.");
-        String content = "client_id=" + this.clientId + "&client_secret=" + this.clientSecret + "&grant_type=client_credentials&scope=" + scope;
+        String content = "client_id=" + StringUtils.urlEncode(this.clientId) + "&client_secret=" + StringUtils.urlEncode(this.clientSecret) + "&grant_type=client_credentials&scope=" + StringUtils.urlEncode(scope);
         byte[] contentBytes = content.getBytes(StandardCharsets.UTF_8);
         HttpResponse response;
         try {
             response = HttpRequest.httpRequest(this.tokenEndpoint, "POST", headers, contentBytes, "application/x-www-form-urlencoded", false, this.useUrlConnection, this.trustConfig, this.connectTimeout, this.maxResponseSize, null, false);
         } catch (Exception ecConn) {
-            throw new IOException("Could not send an OAuth client credentials grant to " + this.tokenEndpoint + " with content " + content + " due to : " + ecConn.getMessage(), ecConn);
+            throw new IOException("Could not send an OAuth client credentials grant to " + this.tokenEndpoint + " due to : " + ecConn.getMessage(), ecConn);
         }
         String responseMimeType = response.getContentType();
         boolean isJson = false;
@@ -148,7 +148,7 @@ public class TokenRequest {
             connection.send();
             response = connection.readResponse(false);
         } catch (Exception ecConn) {
-            throw new IOException("Could not send an OAuth refresh token grant to " + this.tokenEndpoint + " with content " + content + " due to : " + ecConn.getMessage(), ecConn);
+            throw new IOException("Could not send an OAuth refresh token grant to " + this.tokenEndpoint + " due to : " + ecConn.getMessage(), ecConn);
         }
         // Only the first Content-Type value is checked.
         String[] responseMimeType = connection.getHeaderValues("Content-Type");
@@ -164,10 +164,10 @@ public class TokenRequest {
             String responseCharset = response.getCharset();
             responseString = new String(response.getBody(), responseCharset == null ? "UTF-8" : responseCharset);
             JsonObject jsobResult = JsonParser.parse(responseString);
-            // Fields are assigned before they are checked. A rejected response still overwrites
-            // accessToken, and refreshToken too if that check is reached, possibly with null.
-            this.accessToken = jsobResult.getString("access_token");
-            if (null == this.accessToken) {
+            // Fields are assigned only after all checks pass, so a rejected response keeps the
+            // stored tokens.
+            String newAccessToken = jsobResult.getString("access_token");
+            if (null == newAccessToken) {
                 throw new ParseException("access_token missing in the OAuth refresh token grant response from " + this.tokenEndpoint + ": " + responseString, 0);
             }
             String expiresIn = jsobResult.getString("expires_in");
@@ -181,10 +181,12 @@ public class TokenRequest {
             }
             // Once this is null, the next 401 on the delegated token switches to the app token
             // instead of refreshing.
-            this.refreshToken = jsobResult.getString("refresh_token");
-            if (null == this.refreshToken) {
+            String newRefreshToken = jsobResult.getString("refresh_token");
+            if (null == newRefreshToken) {
                 throw new ParseException("refresh_token missing in the OAuth refresh token grant response from " + this.tokenEndpoint + ": " + responseString, 0);
             }
+            this.accessToken = newAccessToken;
+            this.refreshToken = newRefreshToken;
         } catch (JsonTypeException ecJt) {
             String errMsg = "Unparseable OAuth refresh token grant response from " + this.tokenEndpoint + ": " + responseString;
             Logger.logException(ecJt, errMsg);
@@ -211,7 +213,7 @@ public class TokenRequest {
             connection.send();
             response = connection.readResponse(false);
         } catch (Exception ecConn) {
-            throw new IOException("Could not send an OAuth refresh token grant to " + this.tokenEndpoint + " with content " + content + " due to : " + ecConn.getMessage(), ecConn);
+            throw new IOException("Could not send an OAuth refresh token grant to " + this.tokenEndpoint + " due to : " + ecConn.getMessage(), ecConn);
         }
         String[] responseMimeType = connection.getHeaderValues("Content-Type");
         boolean isJson = null != responseMimeType && responseMimeType.length > 0 && responseMimeType[0].toLowerCase().startsWith("application/json");
@@ -236,12 +238,12 @@ public class TokenRequest {
             } catch (Exception ecParseEI) {
                 throw new ParseException("expires_in is no number in the OAuth refresh token grant response from " + this.tokenEndpoint + ": " + responseString + ", " + ecParseEI.getMessage(), 0);
             }
-            // The refresh token returned here is the one later refreshes must use. A response
-            // without refresh_token leaves it null and makes further refreshes fail.
-            this.refreshToken = jsobResult.getString("refresh_token");
-            if (null == this.refreshToken) {
+            // The refresh token returned here is the one later refreshes must use.
+            String newRefreshToken = jsobResult.getString("refresh_token");
+            if (null == newRefreshToken) {
                 throw new ParseException("refresh_token missing in the OAuth refresh token grant response from " + this.tokenEndpoint + ": " + responseString, 0);
             }
+            this.refreshToken = newRefreshToken;
             return accessToken_Delegated;
         } catch (JsonTypeException ecJt) {
             String errMsg = "Unparseable OAuth refresh token grant response from " + this.tokenEndpoint + ": " + responseString;
@@ -270,25 +272,25 @@ public class TokenRequest {
         Map headers = new HashMap();
         headers.put("Accept", "application/json");
         StringBuilder sbContent = new StringBuilder("client_id=");
-        sbContent.append(this.clientId);
+        sbContent.append(StringUtils.urlEncode(this.clientId));
         if (null != this.clientSecret) {
             sbContent.append("&client_secret=");
-            sbContent.append(this.clientSecret);
+            sbContent.append(StringUtils.urlEncode(this.clientSecret));
         }
         if (null != codeVerifier) {
             sbContent.append("&code_verifier=");
-            sbContent.append(codeVerifier);
+            sbContent.append(StringUtils.urlEncode(codeVerifier));
         }
         sbContent.append("&grant_type=authorization_code");
         // The scope parameter is left out entirely when no scope is configured.
         if (null != this.scope) {
             sbContent.append("&scope=");
-            sbContent.append(this.scope);
+            sbContent.append(StringUtils.urlEncode(this.scope));
         }
         sbContent.append("&code=");
-        sbContent.append(code);
+        sbContent.append(StringUtils.urlEncode(code));
         sbContent.append("&redirect_uri=");
-        sbContent.append(redirectUri);
+        sbContent.append(StringUtils.urlEncode(redirectUri));
         byte[] contentBytes = sbContent.toString().getBytes(StandardCharsets.UTF_8);
         HttpRequest connection;
         HttpResponse response;
@@ -299,7 +301,7 @@ public class TokenRequest {
             connection.send();
             response = connection.readResponse(false);
         } catch (Exception ecConn) {
-            throw new IOException("Could not send an OAuth code authorization grant to " + this.tokenEndpoint + " with content " + sbContent + " due to : " + ecConn.getMessage(), ecConn);
+            throw new IOException("Could not send an OAuth code authorization grant to " + this.tokenEndpoint + " due to : " + ecConn.getMessage(), ecConn);
         }
         String[] responseMimeType = connection.getHeaderValues("Content-Type");
         boolean isJson = false;
@@ -464,7 +466,7 @@ public class TokenRequest {
         try {
             String responseCharset = response.getCharset();
             tokenResponseString = new String(response.getBody(), responseCharset == null ? "UTF-8" : responseCharset);
-            Logger.logVerbose("Response from OAuth Token Endpoint: " + tokenResponseString);
+            Logger.logVerbose("Response from OAuth Token Endpoint received (" + tokenResponseString.length() + " characters).");
             json = JsonParser.parse(tokenResponseString);
         } catch (Exception ex) {
             Logger.logError("Unparseable OAuth token response for request on url " + this.tokenEndpoint + " : " + tokenResponseString);
@@ -520,7 +522,7 @@ public class TokenRequest {
         try {
             String responseCharset = response.getCharset();
             tokenResponseString = new String(response.getBody(), responseCharset == null ? "UTF-8" : responseCharset);
-            Logger.logVerbose("Response from OAuth Token Endpoint: " + tokenResponseString);
+            Logger.logVerbose("Response from OAuth Token Endpoint received (" + tokenResponseString.length() + " characters).");
             json = JsonParser.parse(tokenResponseString);
         } catch (Exception ex) {
             Logger.logError("Unparseable OAuth token response for request on url " + this.tokenEndpoint + " : " + tokenResponseString);
