@@ -34,6 +34,7 @@ implements Marker4
 		{
 			resultMap.clear();
 			resultMap.put("sendredirect", "/");
+			return;
 		}
 		AuthSession authSession = (AuthSession) this.serverSession;
 		// Outside the LOGIN state for TOTP_WITH_PW, the client gets the step result for that state
