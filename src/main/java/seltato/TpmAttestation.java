@@ -124,7 +124,7 @@ public class TpmAttestation extends AttestationFormat {
         }
         // 5.b The Extended Key Usage extension MUST contain the "joint-iso-itu-t(2) internationalorganizations(23) 133 tcg-kp(8) tcg-kp-AIKCertificate(3)" OID.
         ExtendedKeyUsageExtension2 extExtendedKeyUsage = (ExtendedKeyUsageExtension2)attestnCert.getExtensions(Asn1ObjectId.of(Asn1ObjectId.EXT_KEY_USAGE_OID))[0];
-        if (!extExtendedKeyUsage.getIpsecUser())
+        if (!extExtendedKeyUsage.getUnrecognizedPurposes().contains(Asn1ObjectId.fromString("2.23.133.8.3")))
             throw new IllegalArgumentException("Can't verify attStmt because the cert extension extKeyUsage(2.5.29.37) does not contain tcg-kp-AIKCertificate (2.23.133.8.3)");
         // If the related attestnCert contains an extension with OID 1.3.6.1.4.1.45724.1.1.4 (id-fido-gen-ce-aaguid) verify that the value of this extension matches the aaguid in authenticatorData.
         CertificateExtension[] exts = attestnCert.getExtensions(Asn1ObjectId.fromString("1.3.6.1.4.1.45724.1.1.4"));
