@@ -199,6 +199,7 @@ public class TrackedConnection implements Connection {
         // Order matters: tracked statements are closed before the maps are replaced, and history
         // is logged before initHistory clears it.
         closeAllStatements();
+        closeCachedStatements();
         initStatements();
         initCache();
         if (isHistoryEnabled()) {
@@ -604,7 +605,7 @@ public class TrackedConnection implements Connection {
             synchronized (statementCache) {
                 statementCache.values().forEach((v) -> {
                     try {
-                        v.close();
+                        v.closeUnderlying();
                     } catch (SQLException ex) {
                         Logger.logException(ex);
                     }
