@@ -455,7 +455,7 @@ public class TrustCenterResource extends RestRequestHandler
     private final Map<String, Object> importCertStack(final HttpResponse pCertStack, final String pCertStackUrl, final AppContext user, final Connection con) throws ErrorCodeException
     {
         // check, if the user is allowed to import a certstack
-        if (!AccessChecker.checkAccess("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterDetails", user, con))
+        if (!AccessChecker.checkAccess("welroren.secsignid.rest.v1.TrustCenter.updateTrustCenter", user, con))
         {
             throw new ErrorCodeException("User '" + AccessChecker.getCurrentUserName() + "' is not allowed to import a certificate from an url.", HttpURLConnection.HTTP_FORBIDDEN);
         }
