@@ -47,8 +47,8 @@ public class TrustedListSignResource extends DocumentUpdater
         SignProcessDocument signProcessDocument = signProcess.getDocument(0);
 
         HttpResponse tmpResponse;
-        // A download-sig value selects the signature file. Otherwise the document content is sent.
-        if (request.getValue("download-sig") != null)
+        // A download-sig flag selects the signature file. Otherwise the document content is sent.
+        if (hasParameter("download-sig"))
           tmpResponse = new HttpResponse(signProcessDocument.getSignature(), 
             signProcessDocument.getSignatureFileName());
         else {
