@@ -815,7 +815,7 @@ public class UserCertificateManager extends BusinessLogic<UserCertificate>
 			for (UserCertificate uc: userCerts)
 			{
 				uc.setTrustedCAId(hashesAndIds[i][1].longValue());
-				insertBo(uc, connection);
+				upsertBo(uc, connection, false);
 			}
 		}
 	}
