@@ -192,6 +192,15 @@ protected void executePost(AppContext appContext, Connection con)
 
 	if (isRedirectEnabled() && getParamCount() == 1 && "EditTenantUserRestri".equalsIgnoreCase(getParam(0)))
 		{
+		if (!this.accessChecker.hasAccess("welroren.secsignid.rest.v2.UserContingent.updateUserContingent", appContext, con))
+			{
+			throw new ErrorCodeException("User '" + this.accessChecker.getCurrentUserName() + "' is not allowed to update user contingents.", 403);
+			}
+		Long restriTenantId = getLongValue("tenantid");
+		if (restriTenantId != null && !isChildOrg(restriTenantId, con))
+			{
+			throw new ErrorCodeException("Organisation " + restriTenantId + " is not a tenant of " + getEffectiveOrgId(), 403);
+			}
 		editTenantUserRestrictions();
 		return;
 		}
@@ -210,6 +219,10 @@ private final void renewPackage(AppContext appContext, Connection con) throws Er
 	ContingentPackageService contingentPackageService = BusinessLogicRegistry.getInstance(ContingentPackageService.class);
 	UsrCntngntPckg oldPckg = contingentPackageService.findById(packageId, con);
 	Objects.requireNonNull(oldPckg, "Cant renew package because the oldPckg is null");
+	if (!getEffectiveOrgId().equals(oldPckg.getOrgId()) && !isChildOrg(oldPckg.getOrgId(), con))
+		{
+		throw new ErrorCodeException("Can't renew package " + packageId + " because it belongs to organisation " + oldPckg.getOrgId(), 403);
+		}
 	if (!oldPckg.getCntngntPayTypeId().equals(CntngntPayTypeDao.INVOICE_SUBSCRIPTION))
 		{
 		throw new ErrorCodeException("Can't renew package because it's not of type invoice subscription");
@@ -281,6 +294,11 @@ private final void deactivatePackage(AppContext appContext, Connection con) thro
 	ContingentPackageService contingentPackageService = BusinessLogicRegistry.getInstance(ContingentPackageService.class);
 	try
 		{
+		UsrCntngntPckg pckg = contingentPackageService.findById(packageId, con);
+		if (pckg != null && !getEffectiveOrgId().equals(pckg.getOrgId()) && !isChildOrg(pckg.getOrgId(), con))
+			{
+			throw new ErrorCodeException("Can't deactivate package " + packageId + " because it belongs to organisation " + pckg.getOrgId(), 403);
+			}
 		contingentPackageService.toggleDeactivated(packageId, con);
 		}
 	catch (BoException | SQLException | StatusException e2)
@@ -464,6 +482,10 @@ private final Long resolveContingent(AppContext appContext, Connection con, Stri
 		}
 	else
 		{
+		if (!isChildOrg(tenantId, con))
+			{
+			throw new ErrorCodeException("Organisation " + tenantId + " is not a tenant of " + getEffectiveOrgId(), 403);
+			}
 		userContingent = userContingentDao.findByTenantId(tenantId, con);
 		}
 
@@ -566,6 +588,21 @@ private final Long resolveContingent(AppContext appContext, Connection con, Stri
 	return userContingentId;
 	}
 
+private final boolean isChildOrg(Long orgId, Connection con) throws SQLException, StatusException, ErrorCodeException
+	{
+	Org org = BusinessLogicRegistry.getInstance(OrgDao.class).getOrg(orgId, con);
+	return org != null && getEffectiveOrgId().equals(org.getParentOrgId());
+	}
+
+private static String escapeHtml(String s)
+	{
+	if (s == null)
+		{
+		return null;
+		}
+	return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+	}
+
 @Override
 protected void executePut(AppContext appContext, Connection con)
 	throws SQLException, StatusException, ErrorCodeException
@@ -587,6 +624,11 @@ protected void executePut(AppContext appContext, Connection con)
 
 		Logger.logVerbose("Deleting UsrCntngntPckg wirh ID " + packageId);
 		ContingentPackageService contingentPackageService = BusinessLogicRegistry.getInstance(ContingentPackageService.class);
+		UsrCntngntPckg pckg = contingentPackageService.findById(packageId, con);
+		if (pckg != null && !getEffectiveOrgId().equals(pckg.getOrgId()) && !isChildOrg(pckg.getOrgId(), con))
+			{
+			throw new ErrorCodeException("Can't delete package " + packageId + " because it belongs to organisation " + pckg.getOrgId(), 403);
+			}
 		contingentPackageService.deletePackage(packageId, con);
 		return;
 		}
@@ -943,7 +985,7 @@ public StringBuilder getTemplateBuilder()
 			tenanttext.append("<option value=\"")
 				.append(t.getId())
 				.append("\">")
-				.append(t.getName())
+				.append(escapeHtml(t.getName()))
 				.append("</option>");
 			}
 
