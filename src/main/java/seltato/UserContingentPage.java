@@ -190,7 +190,8 @@ public class UserContingentPage extends RestRequestHandler
                       500, e);
             }
           }
-        } else {
+        }
+        {
 
         // The Manage view needs redirect mode and "Manage" (any case) as the first path parameter.
         // All values are stored as strings for the template.
