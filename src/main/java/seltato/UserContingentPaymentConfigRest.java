@@ -195,10 +195,10 @@ public class UserContingentPaymentConfigRest extends RestRequestHandler {
 				if (cntngntTemplate.getParentTemplate() != null)
 					cntngntTemplate.setParentTemplate(fakeToRealId.get(cntngntTemplate.getParentTemplate()));
 				if (cntngntTemplate.getCntngntUserTypeId() != null) {
-					List<CntngntUserType> idfilter = cntngntUserTypeList.stream().filter(u -> u.getOrgId().equals(cntngntTemplate.getCntngntUserTypeId())).collect(Collectors.toList());
+					List<CntngntUserType> idfilter = cntngntUserTypeList.stream().filter(u -> cntngntTemplate.getCntngntUserTypeId().equals(u.getId())).collect(Collectors.toList());
 					CntngntUserType templateDbUserType = idfilter.get(0);
 					CntngntUserType dbUserType = cntngntUserTypeService.findByNameAndOrgId(templateDbUserType.getName(), getEffectiveOrgId());
-					cntngntTemplate.setCntngntUserTypeId(dbUserType.getOrgId());
+					cntngntTemplate.setCntngntUserTypeId(dbUserType.getId());
 					cntngntTemplateService.saveOrUpdate(cntngntTemplate);
 				} else {
 					cntngntTemplateService.saveOrUpdateByName(cntngntTemplate);
