@@ -707,7 +707,7 @@ public class UserGroupHandler extends AbstractDataPage
                         memberMap.put("secsignid", member.getUserName());
                         memberMap.put("idprofile", IdProfileDao.toMap(profile));
                         
-                        secSignIdMap.put("secsignid", memberMap);
+                        secSignIdMap.put(member.getUserName(), memberMap);
                     }
                 }
                 memberMapList.add(memberMap);
