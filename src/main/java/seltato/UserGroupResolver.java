@@ -442,6 +442,10 @@ public class UserGroupResolver extends DirectoryServicesBase {
 		tmp.dataProcessToGrantingGroups = new HashMap<String, Set<DirectoryGroup>>(dataProcessToGrantingGroups);
 		tmp.groupsById = new HashMap<Long, DirectoryGroup>(groupsById);
 
+		tmp.servicesBySid = new HashMap<String, DirectoryService>(servicesBySid);
+		tmp.servicesByDomain = new HashMap<String, DirectoryService>(servicesByDomain);
+		tmp.servicesByEmailDomain = new HashMap<String, DirectoryService>(servicesByEmailDomain);
+
 		return tmp;
 	}
 
@@ -890,7 +894,9 @@ public class UserGroupResolver extends DirectoryServicesBase {
 			final DirectoryGroup parent = groupsById.get(entry.getKey());
 
 			for (final Long childId : entry.getValue()) {
-				parent.addSubGroup(groupsById.get(childId));
+				final DirectoryGroup child = groupsById.get(childId);
+				if (parent != null && child != null)
+					parent.addSubGroup(child);
 			}
 		}
 
