@@ -111,9 +111,11 @@ public class UserGroupService implements UserGroupRepository {
   public @NotNull Set<Long> getUserGroupIds(@NotNull final Long userIdId,
       @NotNull final Long orgId)
       throws SQLException {
+    final UserRole role = new UserRole();
+    role.setUserIdId(userIdId);
     return ServiceLocator.getInstance(UserRoleDao2.class)
-        .findRolesByUserGroup(userIdId, orgId, connection).stream()
-        .map(UserRole::getUserIdId).collect(Collectors.toSet());
+        .findByExample(role, connection).stream()
+        .map(UserRole::getUserGroupId).collect(Collectors.toSet());
   }
 
   /**
