@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -195,9 +196,10 @@ public class UserRoleDao2 extends AbstractDatabaseCheck<UserRole>
             // Get the anonymous group
             final UserGroup queryUserGroup = new UserGroup();
             queryUserGroup.setName("Anonymous");
-            // Anonymous is looked up by name only and the first match is used. If no such group
-            // exists, get(0) throws IndexOutOfBoundsException.
-            final UserGroup anonymousGroup = userGroupDao.findByExample(queryUserGroup, connection).get(0);
+            // Anonymous is looked up by name only, so the Anonymous groups of all organizations
+            // are collected.
+            final Set<Long> anonymousGroupIds = userGroupDao.findByExample(queryUserGroup, connection).stream()
+                    .map(UserGroup::getId).collect(Collectors.toSet());
             // Iterate over all user group IDs and validate them
             for (Long userGroupId : userGroupIds) {
                 // Reject empty group IDs
@@ -210,7 +212,7 @@ public class UserRoleDao2 extends AbstractDatabaseCheck<UserRole>
                     return ret;
                 }
                 // Cannot add someone to the anonymous group
-                if (userGroupId.equals(anonymousGroup.getId())) {
+                if (anonymousGroupIds.contains(userGroupId)) {
                     final String errorStatus = "Cannot insert a user into the anonymous group, since this group " +
                             "represents users that are anonymous.";
                     ret.setStatusCode(114);
@@ -219,7 +221,8 @@ public class UserRoleDao2 extends AbstractDatabaseCheck<UserRole>
                     return ret;
                 }
                 // Verify that this user group exists in the database
-                if (userGroupDao.findByIdAndName(userGroupId, null, connection).size() != 1) {
+                final List<UserGroup> foundGroups = userGroupDao.findByIdAndName(userGroupId, null, connection);
+                if (foundGroups.size() != 1 || !Objects.equals(useOrgId, foundGroups.get(0).getOrgId())) {
                     final String errorStatus = "Desired user group id '" + userGroupId
                             + "' in update-user-role-request does not exist in orgID " + useOrgId;
                     ret.setStatusCode(105);
