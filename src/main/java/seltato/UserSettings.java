@@ -50,7 +50,9 @@ public class UserSettings {
     public Map<String, Object> toMap() {
         final Map<String, Object> map = new HashMap<>();
         map.put("emailSentOption", emailSentOption.name());
-        map.put("customSelectedNotificationTypes", customSelectedNotificationTypes);
+        map.put("customSelectedNotificationTypes", customSelectedNotificationTypes.stream()
+                .map(NotificationType::name)
+                .collect(Collectors.toList()));
         map.put("reminderFrequency", reminderFrequency);
         map.put("reminderIntervalInDays", reminderIntervalInDays);
 
