@@ -83,8 +83,8 @@ public class UserStatusRest extends RestRequestHandler
 		Map<String,Object> user = new HashMap<String, Object>();
 		user.put("email", secSignID.getUsername());
 		user.put("userId", secSignID.getId());
-		user.put("firstName", idProfile.getFirstName());
-		user.put("LastName", idProfile.getLastName());
+		user.put("firstName", idProfile != null ? idProfile.getFirstName() : null);
+		user.put("LastName", idProfile != null ? idProfile.getLastName() : null);
 		
 		String status = getUserStatus(devices, idProfile);
 		user.put("status", status);
