@@ -47,8 +47,10 @@ public class VerifySignedChallengeRequest extends SecRouterMessage {
         Asn1Sequence seq = new Asn1Sequence(true);
         seq.addElement(new AsnUtf8String(this.sessionId));
         seq.addElement(new AsnOctetString(this.signedChallenge));
-        // The client note is always written under tag 0, the only tag the decoder reads back.
-        seq.addElement(new Asn1TaggedObject(new AsnUtf8String(this.clientNote),0, false));
+        // The client note, when present, is written under tag 0, the only tag the decoder reads back.
+        if (this.clientNote != null) {
+            seq.addElement(new Asn1TaggedObject(new AsnUtf8String(this.clientNote),0, false));
+        }
         return new Asn1TaggedObject(seq, 20, false);
     }
 
