@@ -169,7 +169,9 @@ public class WebServer extends Thread {
 				ServerConnection connection = createConnection(socket);
 				// The connection is added before its thread starts, so the limit count and the
 				// monitor already see it while it runs.
-				connections.add(connection);
+				synchronized (connections) {
+					connections.add(connection);
+				}
 				connection.start();
 			} catch (IpBlockedException ip) {
 				Logger.logException(ip, "The web server could not accept a connection because the IP is blocked");
