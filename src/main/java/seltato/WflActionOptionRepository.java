@@ -138,12 +138,13 @@ public class WflActionOptionRepository extends BusinessLogic<WflActionOption> {
           continue;
         }
 
-        // Each row is matched by action id, action type and signature approval id. Any delete
+        // Each row is matched by action id, action type, signature approval id and access type. Any delete
         // count other than exactly one aborts with StatusException.
         WflActionOption optionToDelete = new WflActionOption();
         optionToDelete.setWorkflowActionId(workflowActionId);
         optionToDelete.setWflActionTypeId(option.getWflActionTypeId());
         optionToDelete.setSigApprovalId(option.getSigApprovalId());
+        optionToDelete.setAccessTypeId(option.getAccessTypeId());
         long deleted = this.deleteBoCount(optionToDelete, connection);
         if (deleted == 1) {
           Logger.logVerbose("Deleted WflActionOption: " + option);
