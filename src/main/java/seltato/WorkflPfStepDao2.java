@@ -503,7 +503,7 @@ public class WorkflPfStepDao2 extends BusinessLogic<WorkflPfStep> {
         // Flags the step as deleted; this is the flag the finders above filter on.
         current.setDeleted(true);
 
-        this.insertBo(current, con);
+        this.updateStep(current, stepId, con);
     }
 
     /**
@@ -512,6 +512,7 @@ public class WorkflPfStepDao2 extends BusinessLogic<WorkflPfStep> {
      */
     public boolean isLastStep(WorkflPfStep step, Connection con) throws SQLException {
         WorkflPfStep pattern = new WorkflPfStep();
+        pattern.setOrderBy("workflowIndex ASC");
         pattern.setPortfolioId(step.getPortfolioId());
         pattern.setDeleted(false);
 
@@ -530,8 +531,11 @@ public class WorkflPfStepDao2 extends BusinessLogic<WorkflPfStep> {
             throw new StatusException("Cannot get max workflow step index. PortfolioId is null.");
         }
         WorkflPfStep bo = new WorkflPfStep();
+        bo.setOrderBy("workflowIndex DESC");
         bo.setPortfolioId(portfolioId);
-        return this.insertAndGetId(bo, "workflowIndex", con);
+        bo.setMaxRows(1L);
+        List<WorkflPfStep> steps = this.findByExample(bo, con);
+        return steps.isEmpty() ? null : steps.get(0).getWorkflowIndex();
     }
 
     /**

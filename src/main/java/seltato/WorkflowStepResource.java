@@ -237,10 +237,10 @@ public class WorkflowStepResource extends BaseWorkflowProtocolResource {
 			throw new StatusException("Error while determining the highest workflow index for portfolio " + portfolioId, e);
 		}
 		
-		stepIndex += 1L;
 		if(stepIndex == null) {
 			throw new StatusException("Portfolio not found " + portfolioId);
 		}
+		stepIndex += 1L;
 		
 		return insertPortfolioStep(portfolioId, stepIndex, requestMap, dbSession, connection);
 	}
