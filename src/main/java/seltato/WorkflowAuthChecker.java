@@ -642,7 +642,7 @@ public class WorkflowAuthChecker implements StepRightsService {
      */
     @Override
     public void resetStep(WorkflPortfolio portfolio, WorkflPfStep step) {
-        Long portfId, stepId;
+        Long portfId, stepId, otpStepId;
         String key;
 
         portfId = portfolio.getId();
@@ -651,8 +651,10 @@ public class WorkflowAuthChecker implements StepRightsService {
         // maps to -1.
         if (BooleanUtils.isNullOrFalse(portfolio.getPortfolioLevelAuth()) && step != null) {
             stepId = step.getId();
+            otpStepId = stepId;
         } else {
             stepId = -1L;
+            otpStepId = null;
         }
 
         // Delete all related strings (otp)
@@ -677,6 +679,21 @@ public class WorkflowAuthChecker implements StepRightsService {
 
         key = Cache.buildKey("otpSigApproval", Boolean.TRUE, portfId, stepId);
         stringCache.remove(key);
+
+        // OTP checks use a null step part for portfolio-level auth, so those entries are removed too.
+        key = Cache.buildKey("otpWorkflowStepAccess", Boolean.FALSE, portfId, otpStepId);
+        stringCache.remove(key);
+        key = Cache.buildKey("otpWorkflowStepAccess", Boolean.TRUE, portfId, otpStepId);
+        stringCache.remove(key);
+        key = Cache.buildKey("otpSigApproval", Boolean.FALSE, portfId, otpStepId);
+        stringCache.remove(key);
+        key = Cache.buildKey("otpSigApproval", Boolean.TRUE, portfId, otpStepId);
+        stringCache.remove(key);
+
+        // Delete the cached OTP requirement records
+        Cache<String, OtpRecord> otpRecordCache = getOtpRecordCache();
+        otpRecordCache.remove(Cache.buildKey(new Object[]{"otpWorkflowStepAccess", portfId, otpStepId}));
+        otpRecordCache.remove(Cache.buildKey(new Object[]{"otpSigApproval", portfId, otpStepId}));
 
         // Delete all related boolean flags (password and eID required flags)
         Cache<String, Boolean> booleanCache = getBooleanCache();
