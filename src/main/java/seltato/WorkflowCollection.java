@@ -105,14 +105,14 @@ public class WorkflowCollection {
 		if (size() >= maxEntries) {
 			throw new IndexOutOfBoundsException("Too many elements in workflow collection. Cannot add more.");
 		}
+		if (wouldOverflow(documentSize)) {
+			throw new IndexOutOfBoundsException("Too many documents in workflow collection. Cannot add more.");
+		}
+
 		entries.put(
 			keyOf(portfolioId, stepId),
 			new Entry(portfolioId, stepId, (long)documentSize, recipientId, portfolioFileName)
 		);
-
-		if (wouldOverflow(documentSize)) {
-			throw new IndexOutOfBoundsException("Too many documents in workflow collection. Cannot add more.");
-		}
 
 		totalSize += documentSize;
 	}
