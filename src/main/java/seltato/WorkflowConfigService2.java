@@ -316,6 +316,7 @@ public class WorkflowConfigService2
   public void saveWorkflowConfig(@NotNull WorkflowConf conf, @NotNull Long orgId) throws ErrorCodeException, SQLException, StatusException
   {
     daoFactory.updateOrgConfig(orgId, ConfigName.WORKFLOW_CONFIG, conf, connection);
+    invalidateCache(orgId);
   }
 
   public void setSetting(@NotNull String name, @Nullable String value, @NotNull Long orgId) throws ErrorCodeException, SQLException, StatusException
@@ -419,7 +420,9 @@ public class WorkflowConfigService2
   public long deleteAllConfig(@NotNull Long orgId) throws StatusException, SQLException
   {
     daoFactory.deleteEntity(orgId, ConfigName.WORKFLOW_CONFIG, WorkflowConfigService2::getWorkflowSettingsDao, new WorkflowSettings(), connection);
-    return daoFactory.deleteEntity(orgId, ConfigName.WORKFLOW_CONFIG, WorkflowConfigService2::getWorkflowConfigDao, new WorkflowConf(), connection);
+    long count = daoFactory.deleteEntity(orgId, ConfigName.WORKFLOW_CONFIG, WorkflowConfigService2::getWorkflowConfigDao, new WorkflowConf(), connection);
+    invalidateCache(orgId);
+    return count;
   }
 
   /**
