@@ -190,6 +190,10 @@ public class WorkflowDocumentResource extends BaseWorkflowProtocolResource {
 
         final Long documentId = Long.valueOf(Objects.requireNonNull(getParameter("documentId")));
         final String searchKeyword = Objects.requireNonNull(getParameter("searchKeyword"));
+        if (getParameter("isTemplate") != null && Boolean.valueOf(getParameter("isTemplate")))
+          checkDocumentAccess(documentId, appContext, connection);
+        else
+          checkSearchAccess(documentId, appContext, connection);
         // isTemplate=true (any case) reads the template document's data. Any other value, or no
         // parameter, reads the workflow document.
         final byte[] byteContent = Boolean.valueOf(
@@ -232,6 +236,20 @@ public class WorkflowDocumentResource extends BaseWorkflowProtocolResource {
   final WorkflDocument loadDocument(Connection connection, Long documentId) throws SQLException, StatusException {
     final WorkflDocumentDao2 documentDao = BusinessLogicRegistry.getInstance(WorkflDocumentDao2.class);
     return documentDao.loadDocument(documentId, true, connection);
+  }
+
+  /** Rejects with 403 unless the workflow document is visible to the session user at the current step. */
+  private void checkSearchAccess(Long documentId, AppContext appContext, Connection connection)
+    throws ErrorCodeException, SQLException, StatusException {
+    final WorkflPortfolio portfolio = loadPortfolio(getDocument(documentId, false, appContext, connection).getPortfolioId(), appContext, connection);
+    Long stepId = null;
+    if (!PortfolioCleanupService.isStateDraft(portfolio)) {
+      final WorkflPfStep currentStep = SecPkiSessionRegistry.getInstance().getWorkflPortfolioStepService().getCurrentStepForUser(portfolio, getSessionUserId());
+      stepId = (currentStep != null ? currentStep.getId() : null);
+    }
+    if (CollectionUtils.sizeOf(getVisibleWorkflowDocumentIds(portfolio, stepId, Collections.singletonList(documentId)
+      , "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentDetails", true, true, appContext, connection)) != 1)
+      throw new ErrorCodeException("The workflow document with ID '" + documentId + "' is not visible and accessible.", 403);
   }
 
   /**
