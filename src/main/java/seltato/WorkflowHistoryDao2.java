@@ -105,7 +105,7 @@ public class WorkflowHistoryDao2 extends BusinessLogic<WorkflowHistory> {
     }
 
     WorkflPortfolio qbePortfolio = new WorkflPortfolio();
-    qbePortfolio.setTransactionId(String.valueOf(1));
+    qbePortfolio.setId(Long.valueOf(1L));
     WorkflPortfolio qbe = new WorkflPortfolio();
     qbe.setOrgId(orgId);
     qbe.setSelectListPattern(qbePortfolio);
@@ -165,7 +165,7 @@ public class WorkflowHistoryDao2 extends BusinessLogic<WorkflowHistory> {
 
     if (CollectionUtils.isNotEmpty(results)) {
       return results.stream()
-          .map(r -> r.getWorkflowTemplateId().intValue())
+          .map(r -> r.getWorkflPfStatusId().intValue())
           .collect(Collectors.toList());
     }
 
