@@ -813,7 +813,7 @@ public class WorkflowMailService  {
 			contact.setSignerLevel(languageId);
 			
 			// The deletion date uses the recipient's language with medium date and time style.
-			String informedDate = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.forLanguageTag(LanguageDao.idToLanguageCode(languageId)))
+			String informedDate = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.forLanguageTag(Objects.toString(LanguageDao.idToLanguageCode(languageId), "en")))
 					.format(informDate);
 			
 			Map<String, String> templateValues = new HashMap<>();
