@@ -248,7 +248,7 @@ public class WorkflowMessages {
 			case 23:
 				return t.getTranslatedText("89000020", defaultText);
 			case 24:
-				return t.getTranslatedText("89000022", defaultText);
+				return t.getTranslatedText("89000021", defaultText);
 			case 26:
 				return t.getTranslatedText("89000020", defaultText);
 			default:
