@@ -54,9 +54,9 @@ public class WorkflowPortfolioManagerResource extends RestResourceBase {
     }
     if (hasPortfolioId && this.hasAnyParam("UserIdId"))
       manager.setUserIdId(getLongParam("UserIdId"));
-    else if (hasPortfolioId && this.hasAnyParam("usergroupid"))
+    else if (hasPortfolioId && this.hasAnyParam("UserGroupId"))
       manager.setUserGroupId(getLongParam("UserGroupId"));
-    else if (hasPortfolioId && this.hasAnyParam("contactDirGroupId"))
+    else if (hasPortfolioId && this.hasAnyParam("ContactDirGroupId"))
       manager.setContactDirGroupId(getLongParam("ContactDirGroupId"));
     else if (hasPortfolioId && this.hasAnyParam("GenericUserGroupId"))
       manager.setGenericUserGroupId(getLongParam("GenericUserGroupId"));
