@@ -934,7 +934,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         // without a check, so a null step ends in a NullPointerException.
         stepDaoService.markProcessed(step.getId(), event.isUserAction() ? currentUserId : null, this.connection);
         this.collectionService.getSettings().removePortfolio(portfolio.getId(), step.getId());
-        changePortfolioState(portfolio, step.getId(), event);
+        changePortfolioState(portfolio, null, event);
         WorkflowHistory portfolioHistory = this.historyRecorder.updateWorkflowHistory(portfolio, step, event, null, null);
         callClosures(PortfolioStepPair.listWithEvent(portfolio, step, event));
         recordStepAction(portfolio, step, event);
