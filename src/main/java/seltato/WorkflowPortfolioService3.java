@@ -143,8 +143,9 @@ public class WorkflowPortfolioService3 implements WorkflowTemplateRepository
         // service.
         Cache<Long, WorkflowTemplate> cache = CacheManager.getInstance().requestCache(
                 getClass(), Long.class, WorkflowTemplate.class);
-        if (cache.get(wfId) != null) {
-            return cache.get(wfId);
+        WorkflowTemplate cached = cache.get(wfId);
+        if (cached != null && BooleanUtils.equalsNullSafe(cached.getPartnerId(), partnerId)) {
+            return cached;
         }
         WorkflowTemplate tpl;
         try {
