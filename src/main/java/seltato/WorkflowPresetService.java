@@ -33,10 +33,13 @@ public class WorkflowPresetService extends OrgConfigHandler<WorkflowPreset, Work
         "welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.deleteSignaturePortalWorkflowPreset"});
     
     /**
-     * Null until the first loadWrapped call. After that it is returned for every later call,
-     * whatever orgId or connection is then passed.
+     * Null until the first loadWrapped call. After that it is returned for every later call
+     * with the same orgId as {@link #cachedOrgId}.
      */
     private EntityDao<WorkflowPreset> cachedPresets;
+
+    /** Organization ID whose presets are held in {@link #cachedPresets}. */
+    private Long cachedOrgId;
 
     /**
      * @inheritDoc Constant: {@link ConfigName#WORKFLOW_PRESET_CONFIG}.
@@ -128,9 +131,8 @@ public class WorkflowPresetService extends OrgConfigHandler<WorkflowPreset, Work
      */
     @Override
     public EntityDao<WorkflowPreset> loadWrapped(@NotNull Long orgId, Connection connection) throws DaoException {
-        // Reuses the first result, so a later call with a different organization ID still gets the
-        // cached presets.
-        if (cachedPresets != null) {
+        // Reuses the cached result only for the organization ID it was loaded for.
+        if (cachedPresets != null && orgId.equals(cachedOrgId)) {
             return cachedPresets;
         }
         WorkflowPresetDaoBase preloadedDao = new WorkflowPresetDaoBase();
@@ -138,6 +140,7 @@ public class WorkflowPresetService extends OrgConfigHandler<WorkflowPreset, Work
         // again.
         preloadedDao.setPresets(loadAll(orgId, connection));
         cachedPresets = preloadedDao;
+        cachedOrgId = orgId;
         return cachedPresets;
     }
 
