@@ -166,7 +166,14 @@ public class WorkflowPresetService2
 
   public long deleteWorkflowPresetsByOrg(@NotNull Long orgId) throws StatusException, SQLException
   {
-    BusinessLogicRegistry.getInstance(WorkflowPresetGroupMapper.class).countByPresetId(orgId, connection);
+    WorkflowPreset pattern = new WorkflowPreset();
+    pattern.setOrgId(orgId);
+    for (WorkflowPreset preset : getWorkflowPresetDao().findByExample(pattern, connection))
+    {
+      WflPresetGrps grouppattern = new WflPresetGrps();
+      grouppattern.setWorkflowPresetId(preset.getPresetId());
+      BusinessLogicRegistry.getInstance(WorkflowPresetGroupMapper.class).deleteByExample(grouppattern, connection);
+    }
 
     return daoFactory.deleteConfig(orgId, ConfigName.WORKFLOW_PRESET_CONFIG, connection);
   }
@@ -191,8 +198,7 @@ public class WorkflowPresetService2
 
   public static String formatWithPreset(WorkflowPreset preset, String message, String nameToFormat)
   {
-    // getServerDefault is unboxed here, so a null value throws NullPointerException.
-    if (!preset.getServerDefault())
+    if (!BooleanUtils.isExactlyTrue(preset.getServerDefault()))
     {
       // no formatting at all for not default presets
       return message;
@@ -336,7 +342,14 @@ public class WorkflowPresetService2
 
   public List < WflPresetGrps > listPresetGroups(@NotNull Long orgId) throws StatusException, SQLException
   {
-    return BusinessLogicRegistry.getInstance(WorkflowPresetGroupMapper.class).findByPresetId(orgId, connection);
+    WorkflowPreset pattern = new WorkflowPreset();
+    pattern.setOrgId(orgId);
+    List < WflPresetGrps > groups = new ArrayList<>();
+    for (WorkflowPreset preset : getWorkflowPresetDao().findByExample(pattern, connection))
+    {
+      groups.addAll(getPresetGroups(preset.getPresetId()));
+    }
+    return groups;
   }
 
   public Long findGroupPresetId(Long genericUserGroupId, @NotNull Long orgId)
