@@ -72,7 +72,9 @@ public class WorkflowProtocolConfigService2
 
   public long deleteProtocolConfig(@NotNull Long orgId) throws StatusException, SQLException
   {
-    return daoFactory.deleteConfig(orgId, ConfigName.WORKFLOW_PROTOCOL_CONFIG, connection);
+    long deleted = daoFactory.deleteConfig(orgId, ConfigName.WORKFLOW_PROTOCOL_CONFIG, connection);
+    invalidateCache(orgId);
+    return deleted;
   }
 
   /**
