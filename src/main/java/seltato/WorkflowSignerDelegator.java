@@ -166,8 +166,8 @@ public class WorkflowSignerDelegator {
         Long actionTypeId = this.context.isActive() ? this.signerLister.getParentStepId(step.getWorkflowActionId()) : BusinessLogicRegistry.getInstance(WflActionOptionRepository.class).getActionTypeId(step.getWorkflowActionId(), this.connection);
         // With seal approval required, a seal action's approval type must equal
         // sig_approval_for_seal exactly; a mismatch gives 412.
-        if (config.isSealApprovalRequired() && WorkflowActionTypeDao.isSeal(actionTypeId.intValue()) && approvalType.intValue() != config.getSetting("sig_approval_for_seal")) {
-            throw new ErrorCodeException("Workflow signer must approve seal action with " + WorkflowAccessTypeDao.getAccessTypeKey(config.getSetting("sig_approval_for_seal")) + " but " + WorkflowAccessTypeDao.getAccessTypeKey(approvalType.intValue()) + " is configured.", 412);
+        if (config.isSealApprovalRequired() && WorkflowActionTypeDao.isSeal(actionTypeId.intValue()) && (approvalType == null || approvalType.intValue() != config.getSetting("sig_approval_for_seal"))) {
+            throw new ErrorCodeException("Workflow signer must approve seal action with " + WorkflowAccessTypeDao.getAccessTypeKey(config.getSetting("sig_approval_for_seal")) + " but " + (approvalType == null ? null : WorkflowAccessTypeDao.getAccessTypeKey(approvalType.intValue())) + " is configured.", 412);
         }
     }
 
