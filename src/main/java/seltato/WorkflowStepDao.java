@@ -119,7 +119,9 @@ public class WorkflowStepDao extends BusinessLogic<WorkflowStep> {
     }
 
     // The action goes last, after the step that refers to it.
-    new WorkflowActionDao(context, session).deleteWorkflowAction(actionId, conn);
+    if (actionId != null) {
+      new WorkflowActionDao(context, session).deleteWorkflowAction(actionId, conn);
+    }
   }
 
   /**
