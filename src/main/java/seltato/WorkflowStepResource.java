@@ -322,7 +322,7 @@ public class WorkflowStepResource extends BaseWorkflowProtocolResource {
 		if(messageMap.containsKey("workflpfmessageid")) { // ignore workflpfmessageid
 			ignoreStepComment(portfolioId, stepId, messageMap, dbSession, connection);
 		} else {
-			insertStepComment(portfolioId, stepId, messageMap, dbSession, connection);
+			insertStepComment(stepId, portfolioId, messageMap, dbSession, connection);
 		}
 	}
 	
@@ -342,7 +342,7 @@ public class WorkflowStepResource extends BaseWorkflowProtocolResource {
 		try {
 			messageDao.insert(message, connection);
 		} catch (BoException | StatusException | SQLException e) {
-			throw new ErrorCodeException("Error while inserting comment for workflowstep " + workflPortfolioId + " Reason: " + e.getLocalizedMessage(), e);
+			throw new ErrorCodeException("Error while inserting comment for workflowstep " + workflPfStepId + " Reason: " + e.getLocalizedMessage(), e);
 		}
 
 		resultMap = messageToMap(message, dbSession, connection);
@@ -493,11 +493,11 @@ public class WorkflowStepResource extends BaseWorkflowProtocolResource {
 		profile.setEmailAddress(email);
 		profile.setMobilePhoneNr(mobilePhone);
 		
+		final WflPfStepSigner oldSigner = signerDao.findExternalByStep( workflowStep, connection );
 		WorkflStepSigner postInfo = addStepSigner( workflowStep, portfolioId, profile, dbSession, connection );
 		
 		SecPkiSessionRegistry.getInstance().getStepUpdateService().onSignerChanged(portfolioId, workflowStep.getPfStepId(), getTenantId());
 
-		final WflPfStepSigner oldSigner = signerDao.findExternalByStep( workflowStep, connection );
 		final StepSignerPair updatePair = new StepSignerPair();
 		updatePair.setFromSigner(oldSigner);
 		updatePair.setToSigner((WflPfStepSigner) postInfo);
