@@ -1290,9 +1290,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
     public Map<String, Object> getPortfolioDetails(Long portfolioId, Long stepId) throws ErrorCodeException, SQLException, StatusException {
         WorkflPortfolio portfolio = getPortfolio(portfolioId);
         Long userId = getCurrentUserId();
-        // Owners and managers are passed as having access when the step to show is resolved.
-        boolean userHasAccess = portfolio.isOwnedBy(userId) || this.pendingViewFilter.isPortfolioManager(portfolio, userId);
-        WorkflPfStep pfStep = this.stepSignerService.addPortfolioStep(portfolio, stepId, userId, userHasAccess);
+        WorkflPfStep pfStep = this.stepSignerService.addPortfolioStep(portfolio, stepId, userId, false);
         WorkflDocumentDao2 docReader = ServiceLocator.getInstance(WorkflDocumentDao2.class);
         List<WorkflDocument> allDocs = docReader.listByPortfolio(portfolio.getId(), false, true, this.connection);
         // In bulk signing, only the documents listed for the step remain. An empty list is an

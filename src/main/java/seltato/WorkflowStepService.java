@@ -590,11 +590,13 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
                     .findFirstByPortfolio(portfolio.getId(), connection);
         }
 
-        if (!errorIfNotFound) {
-            return getCurrentStepForUser(portfolio, userId);
+        WorkflPfStep currentStep = getCurrentStepForUser(portfolio, userId);
+        if (currentStep == null && errorIfNotFound) {
+            throw new ErrorCodeException("Could not find the current workflow step for the "
+                    + "portfolio with ID '" + portfolio.getId() + "'.");
         }
 
-        return null;
+        return currentStep;
     }
 
     @Override
