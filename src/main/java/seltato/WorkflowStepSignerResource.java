@@ -133,11 +133,14 @@ public class WorkflowStepSignerResource extends PortfolioActionHandler
 
         if (prepareForSigner)
         {
-            params.put("signerstreet","signeraddress1");
+            if (params.containsKey("signeraddress1"))
+            {
+                params.put("signerstreet",params.get("signeraddress1"));
+            }
         }
         else
         {
-            params.put("street","address1");
+            params.put("street",params.get("address1"));
         }
     }
 
