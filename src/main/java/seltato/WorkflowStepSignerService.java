@@ -216,10 +216,10 @@ public class WorkflowStepSignerService {
                         // With SMS OTP required, an external signer needs a mobile number. With
                         // mail OTP required, it needs an email address. Either failure gives
                         // status 400.
-                        if (conf.getExternalSmsOtpRequired() && StringUtils.isEmpty(mobilePhoneNumber)) {
+                        if (SoapRequestUtils.isExactlyTrue(conf.getExternalSmsOtpRequired()) && StringUtils.isEmpty(mobilePhoneNumber)) {
                             throw new ErrorCodeException("The mobile phone number for the external user '" + actSignerObject.getEmailAddress() + "' is empty. But it is required via config, that the external user must authenticate via SMS OTP.", 400);
                         }
-                        if (conf.getExternalMailOtpRequired() && StringUtils.isEmpty(emailAddress)) {
+                        if (SoapRequestUtils.isExactlyTrue(conf.getExternalMailOtpRequired()) && StringUtils.isEmpty(emailAddress)) {
                             throw new ErrorCodeException("The email address for the external user is empty. But it is required via config, that the external user must authenticate via email OTP.", 400);
                         }
                         if (StringUtils.isEmpty(emailAddress)) {
