@@ -77,6 +77,7 @@ public class WorkflowTemplateRestResource extends RestResourceBase {
          }
          else {
             Long wflTmpltId = this.getIdFromSegment(1);
+            this.checkRestAccess(wflTmpltId, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateDetails", true, true, false, appContext, con);
             String[] userTypes = StringUtils.split(wflTmpltPart, RequestPath.plusSpaceChars);
             if(userTypes == null || userTypes.length < 1) {
                throw this.invalidPathException();
@@ -253,6 +254,7 @@ public class WorkflowTemplateRestResource extends RestResourceBase {
       this.checkAccess("welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateList", appContext, con);
       WorkflowTemplate example = new WorkflowTemplate();
       example.setOrgId(this.getOrgId());
+      example.setDeleted(Boolean.FALSE);
 
       try {
          example.setTableName("WorkflowTemplate");
@@ -370,6 +372,7 @@ public class WorkflowTemplateRestResource extends RestResourceBase {
          throw new ErrorCodeException("Cannot update workflow template. Workflow template ID is null.",
                400);
       }
+      this.checkRestAccess(workflowId, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate", true, false, true, appContext, con);
 
       WorkflowTemplateDao workflowTemplateDao = (WorkflowTemplateDao)BusinessLogicRegistry.getInstance(WorkflowTemplateDao.class);
       WorkflowTemplate oldWorkflow = workflowTemplateDao.findById(workflowId, con);
@@ -408,6 +411,7 @@ public class WorkflowTemplateRestResource extends RestResourceBase {
 
          while(iterator.hasNext()) {
             Long tmpltId = (Long)iterator.next();
+            this.loadTemplate(tmpltId, appContext, con);
             WorkflowTemplate tmplt = new WorkflowTemplate();
             tmplt.setId(tmpltId);
             WorkflowTemplate updateSet = new WorkflowTemplate();
@@ -594,7 +598,7 @@ public class WorkflowTemplateRestResource extends RestResourceBase {
       Map<String, Object> reqBodyMap = this.getRequestBody();
       List<Map<String, Object>> autoSigEntriesToBeCreated = (List<Map<String, Object>>) reqBodyMap.get("createdAutoSigPosForTemplate");
       
-      for (Map<String, Object> autoSigEntryMap : autoSigEntriesToBeCreated) {
+      for (Map<String, Object> autoSigEntryMap : autoSigEntriesToBeCreated != null ? autoSigEntriesToBeCreated : Collections.<Map<String, Object>>emptyList()) {
          WorkflStepSigner wflStepSigner = this.findMatchingSigner(autoSignatures, workflowStepMap, stepToWflActionOption, autoSigEntryMap);
          this.createAutoSignature(oldWorkflow.getId(), autoSigEntryMap, wflStepSigner.getWorkflowStepId(), appContext, con);
       }
@@ -606,7 +610,7 @@ public class WorkflowTemplateRestResource extends RestResourceBase {
          .filter(signer -> {
              WflActionOption actionOption = stepToWflActionOption.get(workflowStepMap.get(signer.getWorkflowStepId()));
              boolean nameMatches = signer.getSignerName().equals(autoSigEntryMap.get("signerName"));
-             boolean typeMatches = Objects.equals(actionOption.getWflActionTypeId(), Long.valueOf((String) autoSigEntryMap.get("wflactiontypeid")));
+             boolean typeMatches = Objects.equals(actionOption.getWflActionTypeId(), MapValues.getLong(autoSigEntryMap, "wflactiontypeid"));
              return nameMatches && typeMatches;
          })
          .findFirst()
