@@ -83,6 +83,12 @@ public class WrkflPfSgnrRmdrDao extends BusinessLogic<WrkflPfSgnrRmdr> {
     if (existing == null) {
       insertReminder(pattern, conn);
     } else {
+      if (pattern.getRegularMailCount() == null && existing.getRegularMailCount() != null) {
+        pattern.setRegularMailCount(existing.getRegularMailCount());
+      }
+      if (pattern.getReminderMailCount() == null && existing.getReminderMailCount() != null) {
+        pattern.setReminderMailCount(existing.getReminderMailCount());
+      }
       updateReminder(pattern, conn);
     }
   }
