@@ -881,7 +881,7 @@ public class X509CertImpl extends AbstractCertificate
                                 String[] qualifierIds = oneProviderInfos.getProfessionItems();
                                 if (null != qualifierIds) {
                                     for (int k = 0; k < qualifierIds.length; k++) {
-                                        if (k > 0) {
+                                        if (admissionPolicyQualifierIds.length() > 0) {
                                             admissionPolicyQualifierIds.append(", ");
                                         }
                                         admissionPolicyQualifierIds.append(qualifierIds[k]);
