@@ -256,7 +256,7 @@ public class XmlSignatureBuilder
 	public void prepare(byte[] signatureValue, X509CertImpl cert, X509CertImpl[] chain) throws ParseException
 	{
 		byte[] value = signatureValue;
-		if ("ecdsa".equals(keyType) && null != value && value.length > 8 && value[0] == 0x30)
+		if ("ecdsa".equals(keyType) && null != value && value.length > 8 && value[0] == 0x30 && isDerSequence(value))
 			value = ecdsaDerToConcat(value);
 		XmlElement valueElement = signatureElement.getChildren(prefix == null ? "SignatureValue" : prefix + ":SignatureValue")[0];
 		valueElement.close();
@@ -300,6 +300,28 @@ public class XmlSignatureBuilder
 		while (i < value.length - 1 && value[i] == 0)
 			i++;
 		return java.util.Arrays.copyOfRange(value, i, value.length);
+	}
+
+	private static boolean isDerSequence(byte[] der)
+	{
+		int pos = 2;
+		int len = der[1] & 0xff;
+		if (len == 0x81)
+		{
+			len = der[2] & 0xff;
+			pos = 3;
+		}
+		else if (len > 0x7f)
+			return false;
+		if (pos + len != der.length)
+			return false;
+		for (int i = 0; i < 2; i++)
+		{
+			if (pos + 2 > der.length || der[pos] != 0x02)
+				return false;
+			pos += 2 + (der[pos + 1] & 0xff);
+		}
+		return pos == der.length;
 	}
 
 	/**
