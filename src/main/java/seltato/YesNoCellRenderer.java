@@ -39,7 +39,7 @@ class YesNoCellRenderer extends JLabel implements TableCellRenderer {
 			setForeground(table.getForeground());
 		}
 		// A single label renders every cell, so on a null value the text of the previously
-		// rendered cell stays.
+		// rendered cell is cleared.
 		if (null != value) {
 			if (value instanceof Boolean) {
 				boolean b = (Boolean) value;
@@ -51,6 +51,8 @@ class YesNoCellRenderer extends JLabel implements TableCellRenderer {
 			} else {
 				setText(value.toString());
 			}
+		} else {
+			setText("");
 		}
 		return this;
 	}
