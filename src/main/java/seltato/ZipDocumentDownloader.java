@@ -99,7 +99,8 @@ public class ZipDocumentDownloader implements DocumentDownloader {
         // For example, a role constant named SIGNER reads the setting
         // "invalidateDownloadDocuments_signer".
         final String key = "invalidateDownloadDocuments_" + portfolioRole.name().toLowerCase();
-        return configService.getWorkflowConf(session.getUserIdId2()).isEnabled(key);
+        final WorkflowConf config = configService.getWorkflowConf(session.getUserIdId2());
+        return config != null && config.isEnabled(key);
     }
 
     /**
