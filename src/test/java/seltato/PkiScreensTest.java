@@ -108,6 +108,26 @@ class PkiScreensTest {
     }
 
     @Test
+    void aMappingUpdatedWithOnlyNewLabelsAnswersWithItsDetails() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        String cards = REST + "v1.SmartcardProfile.";
+        PkiJobsTest.licenceWithTrustCentre(cards + "createSmartcardProfile", cards + "updateSmartcardProfile", cards + "getSmartcardProfileDetails",
+                REST + "v1.CertProfile.createCertProfile");
+        PkiJobsTest.trustTestCa(admin);
+
+        String profile = id(admin.post("rest/v1/SmartcardProfile", Map.of("profilename", "Guest cards", "tokenlabel", "GUEST", "userpinlen", "6")),
+                "smartcardprofileid");
+        String certProfile = id(admin.post("rest/v1/CertProfile", Map.of("profilename", "Guest signers", "rsakeybits", "3072", "validdays", "90")), "certprofileid");
+        assertEquals(200, admin.send("PUT", "rest/v1/SmartcardCertProfileMapping", "{\"smartcardprofileid\":" + profile + ",\"certprofileid\":"
+                + certProfile + ",\"keylabel\":\"SIGKEY\",\"certlabel\":\"SIGCERT\"}").statusCode());
+        // the mapping named by the path, with only its labels in the body
+        HttpResponse<String> updated = admin.send("PUT", "rest/v1/SmartcardCertProfileMapping/" + profile + "/" + certProfile,
+                "{\"keylabel\":\"AUTHKEY\",\"certlabel\":\"AUTHCERT\"}");
+        assertEquals(200, updated.statusCode(), updated.body());
+        assertTrue(updated.body().contains("AUTHKEY"), updated.body());
+    }
+
+    @Test
     void smartcardProfileAndCertificateServiceManagerScreensShowTheirEntries() throws Exception {
         TestServer.Session admin = TestServer.adminSession();
         String cards = REST + "v1.SmartcardProfile.";
