@@ -1,6 +1,7 @@
 package seltato;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -37,7 +38,8 @@ class WorkflowJobsTest {
     static void licence(String... without) {
         String[] rights = {"signatureportal.v1.SPTemplate.createWorkflowTemplate", "signatureportal.v1.SPTemplate.getWorkflowTemplateList",
                 "signatureportal.v1.SPTemplate.getWorkflowTemplateDetails", "signatureportal.v1.SPTemplateDocument.createTemplateDocument",
-                "signatureportal.v1.SPTemplate.updateWorkflowTemplate", "signatureportal.v1.SPWorkflow.createWorkflow",
+                "signatureportal.v1.SPTemplate.updateWorkflowTemplate", "signatureportal.v1.SPTemplate.deleteWorkflowTemplate",
+                "signatureportal.v1.SPWorkflow.createWorkflow",
                 "signatureportal.v1.SPPortfolio.updatePortfolio", "signatureportal.v1.SPPortfolio.processPortfolio",
                 "signatureportal.v1.SPPortfolio.getPortfolioDetails", "signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepList",
                 "signatureportal.v1.SPWorkflowStep.updateWorkflowStepPortfolio",
@@ -118,6 +120,27 @@ class WorkflowJobsTest {
         HttpResponse<String> unnamed = admin.postJson(SP + "SPTemplate", "{\"createdAutoSigPosForTemplate\":[],\"steps\":[]}");
         assertNotEquals(200, unnamed.statusCode());
         assertTrue(unnamed.body().contains("No template name specified"), unnamed.body());
+    }
+
+    @Test
+    void aCommentIsKeptAtTheStepAndPortfolioItWasWrittenFor() throws Exception {
+        licence();
+        String[] workflow = startWorkflow("Commented", "", "");
+        HttpResponse<String> comment = ok(admin.postJson(SP + "SPWorkflowStep/" + workflow[3] + "/Portfolio/" + workflow[1] + "/Message",
+                "{\"messagebody\":\"Please sign by Friday\"}"));
+        assertEquals(workflow[3], value(comment, "workflpfstepid"));
+        assertEquals(workflow[1], value(comment, "workflportfolioid"));
+    }
+
+    @Test
+    void aDeletedTemplateIsNoLongerFoundByName() throws Exception {
+        licence();
+        String template = value(ok(admin.postJson(SP + "SPTemplate", "{\"name\":\"Withdrawn offer\",\"createdAutoSigPosForTemplate\":[],"
+                + "\"steps\":[{\"name\":\"First\",\"action\":1,\"signers\":[{\"name\":\"admin\"}]}]}")), "id");
+        assertTrue(ok(admin.get(SP + "SPTemplate/Name/withdrawn")).body().contains("\"" + template + "\""));
+        ok(admin.send("DELETE", SP + "SPTemplate/" + template, null));
+        String found = ok(admin.get(SP + "SPTemplate/Name/withdrawn")).body();
+        assertFalse(found.contains("\"" + template + "\""), found);
     }
 
     @Test
