@@ -113,6 +113,20 @@ class AdminJobs2Test {
     }
 
     @Test
+    void theSecSignIdsOfAGroupAreListedWithAllItsMembers() throws Exception {
+        TestServer.Session admin = admin();
+        for (String name : new String[] {"fritz", "greta"}) {
+            ok(admin.post("rest/v1/SecSignId", Map.of("secsignid", name)));
+        }
+        ok(admin.post("rest/v1/UserGroup", Map.of("usergroupname", "Checkers")));
+        String group = group(ok(admin.get("rest/v1/UserGroup")), "\"name\":\"Checkers\",[^{}]*\"id\":(\\d+)");
+        ok(admin.postJson("rest/v1/UserGroup/" + group, "{\"secsignids\":[\"fritz\",\"greta\"]}"));
+
+        String members = ok(admin.get("rest/v1/UserGroup/" + group + "?secsignid=1")).body();
+        assertTrue(members.contains("\"secsignid\":\"fritz\"") && members.contains("\"secsignid\":\"greta\""), members);
+    }
+
+    @Test
     void aDirectoryIsStoredAndItsTwoUsersImported() throws Exception {
         TestServer.Session admin = admin();
         String url = TestDirectory.url();

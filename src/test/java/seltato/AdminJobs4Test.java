@@ -271,6 +271,36 @@ class AdminJobs4Test {
     }
 
     @Test
+    void aManagerWhoInvitesFromHisManagePageSeesThatPageAgain() throws Exception {
+        TestServer.Session admin = admin();
+        TestServer.licence("userContingent", "signing", "process.welroren.secsignid.rest.v1.SecSignId.createSecSignId",
+                "process.welroren.secsignid.rest.v2.UserContingent.createUserContingent", "process.welroren.secsignid.rest.v2.UserContingent.getUserContingent",
+                "process.welroren.secsignid.rest.v2.UserContingent.updateUserContingent", "process.welroren.secsignid.rest.v1.SecSignId.updateUserStatus");
+        ok(admin.post("rest/v1/SecSignId", Map.of("secsignid", "man.boss", "newpwd", "Man-Pass-123!")));
+        ok(admin.post("rest/v1/SecSignId/man.boss/status", Map.of("status", "1")));
+        Map<String, String> contingent = new java.util.HashMap<>(Map.of("username", "man.boss", "name", "Ten signatures"));
+        for (String kind : new String[] {"SimpleSig", "AdvancedSig", "AdvancedSeal", "QualifiedSealId", "QualifiedSig", "QualifiedSeal",
+                "SimpleRmtSig", "AdvancedRmtSig", "QualifiedRmtSig", "QualifiedRmtSeal", "Identification", "Sms"}) {
+            contingent.put(Character.toLowerCase(kind.charAt(0)) + kind.substring(1), kind.equals("SimpleSig") ? "10" : "0");
+            contingent.put("ul" + kind, "false");
+        }
+        ok(admin.post("rest/v2/UserContingentAssignment/Create", contingent));
+        AppContext context = TestServer.start();
+        Connection connection = context.openConnection();
+        try {
+            DefaultEmailGroup.checkAllEmailPatterns(context, connection);
+            context.commit(connection);
+        } finally {
+            context.closeConnection(connection);
+        }
+
+        HttpResponse<String> page = ContingentTest.login("man.boss", "Man-Pass-123!")
+                .send("GET", "rest/v2/UserContingent/Manage?emailaddresstoinvite=man.member@example.org", null, "text/html");
+        assertTrue(ok(page).body().contains("<div id=\"user-contingent-manage\" data-username=\"man.boss\""), page.body());
+        TestServer.mailSink().await(m -> m.to().contains("man.member@example.org"));
+    }
+
+    @Test
     void anAddressWithAFirstOctetOf128OrMoreFindsTheCountryOfItsRange() throws Exception {
         AppContext context = TestServer.start();
         Connection connection = context.openConnection();
