@@ -57,6 +57,33 @@ class PortalJobs2Test {
     }
 
     @Test
+    void aPresetSwitchedOnIsListedWithItsStatusOn() throws Exception {
+        PortalJobsTest.licence("signatureportal.v1.SPWorkflowPreset.updateSignaturePortalWorkflowPreset",
+                "signatureportal.v1.SPWorkflowPreset.getSignaturePortalWorkflowPresetDetails");
+        String preset = PortalJobsTest.value(admin.get(SP + "SPWorkflowPreset/AdhocSignatureWorkflowPreset"), "id");
+        assertEquals(200, admin.send("PUT", SP + "SPWorkflowPreset/" + preset, "{\"update\":\"status\",\"status\":\"1\"}").statusCode());
+
+        HttpResponse<String> details = admin.get(SP + "SPWorkflowPreset/" + preset);
+        assertEquals(200, details.statusCode(), details.body());
+        assertEquals("1", PortalJobsTest.value(details, "status"), details.body());
+    }
+
+    @Test
+    void aDocumentPatternRenamedWithoutAnIndexKeepsItsIndex() throws Exception {
+        PortalJobsTest.licence("signatureportal.v1.SPDocumentPattern.createSignaturePortalWorkflowDocumentPattern",
+                "signatureportal.v1.SPDocumentPattern.updateSignaturePortalWorkflowDocumentPattern",
+                "signatureportal.v1.SPDocumentPattern.getSignaturePortalWorkflowDocumentPatternDetails");
+        String pattern = PortalJobsTest.value(admin.post(SP + "SPDocumentPattern", Map.of("name", "Third annex", "wrkflcontextindex", "3")),
+                "workfldocpatternid");
+        HttpResponse<String> renamed = admin.post(SP + "SPDocumentPattern/" + pattern, Map.of("name", "Third annex, renamed"));
+        assertEquals(200, renamed.statusCode(), renamed.body());
+
+        HttpResponse<String> details = admin.get(SP + "SPDocumentPattern/" + pattern);
+        assertEquals(200, details.statusCode(), details.body());
+        assertEquals("3", PortalJobsTest.value(details, "wrkflcontextindex"), details.body());
+    }
+
+    @Test
     void theQrAnnotationCarriesTheQrCodeOfThePreviewThatItsLinkOpens() throws Exception {
         TestServer.licence("signaturePortal", "process.welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationList");
         HttpResponse<String> annotations = admin.get("rest/v1/SignatureAnnotation");
