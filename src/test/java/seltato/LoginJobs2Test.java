@@ -66,6 +66,13 @@ class LoginJobs2Test {
     }
 
     @Test
+    void theTotpPageSendsABrowserWithoutALoginBackToTheStart() throws Exception {
+        TestServer.start();
+        HttpResponse<String> page = new TestServer.Session().get("rest/login/v1/Totp");
+        assertEquals("/", field(page, "sendredirect"), page.body());
+    }
+
+    @Test
     void aFidoRegistrationStartedTwiceIsFinished() throws Exception {
         TestServer.Session admin = TestServer.adminSession();
         TestServer.licence("fido");

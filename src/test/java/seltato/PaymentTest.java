@@ -78,6 +78,19 @@ class PaymentTest {
         MobileAppApiTest.assertContains("Can't verify webhook signature", forged.body());
     }
 
+    @Test
+    void anUnknownSubscriptionIsAnsweredAsAnUnknownId() throws Exception {
+        HttpResponse<String> unknown = admin.get("rest/v2/StripeSubscription/987654321");
+        assertEquals(400, unknown.statusCode(), unknown.body());
+        MobileAppApiTest.assertContains("Unknown ID", unknown.body());
+    }
+
+    @Test
+    void theOrganisationListOfTheTransactionsOpensAsAPage() throws Exception {
+        HttpResponse<String> page = admin.send("GET", "rest/v2/StripeTransaction/orgs", null, "text/html");
+        assertEquals(200, page.statusCode(), page.body());
+    }
+
     static String event(String checkoutSessionId) {
         return "{\"type\":\"checkout.session.completed\",\"data\":{\"object\":{\"id\":\"" + checkoutSessionId + "\"}}}";
     }
