@@ -24,7 +24,7 @@ public class SubjectDirectoryAttributes extends CertificateExtension {
             Asn1Sequence asn1Sequence = (Asn1Sequence) sequence.getElement(attribute);
 
             Asn1ObjectId id = (Asn1ObjectId) asn1Sequence.getElement(0);
-            AsnObject value = (AsnObject) asn1Sequence.getElement(1);
+            AsnObject value = asn1Sequence.getElement(1);
 
             this.attributes.add(id.toString() + " = " + value.toString());
         }

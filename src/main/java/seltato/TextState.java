@@ -215,8 +215,7 @@ public class TextState implements Cloneable {
      * Copies the values of the text matrix into the text line matrix.
      */
     public void resetTextLineMatrix() {
-        textLineMatrix = PdfMatrix.create(3);
-        textLineMatrix.values = PdfMatrix.copyValues(textMatrix.values);
+        textLineMatrix = new PdfMatrix(PdfMatrix.copyValues(textMatrix.values));
     }
 
     @Override

@@ -179,8 +179,6 @@ public class TokenRequest {
             } catch (Exception ecParseEI) {
                 throw new ParseException("expires_in is no number in the OAuth refresh token grant response from " + this.tokenEndpoint + ": " + responseString + ", " + ecParseEI.getMessage(), 0);
             }
-            // Once this is null, the next 401 on the delegated token switches to the app token
-            // instead of refreshing.
             String newRefreshToken = jsobResult.getString("refresh_token");
             if (null == newRefreshToken) {
                 throw new ParseException("refresh_token missing in the OAuth refresh token grant response from " + this.tokenEndpoint + ": " + responseString, 0);

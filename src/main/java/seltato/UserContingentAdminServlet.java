@@ -594,15 +594,6 @@ private final boolean isChildOrg(Long orgId, Connection con) throws SQLException
 	return org != null && getEffectiveOrgId().equals(org.getParentOrgId());
 	}
 
-private static String escapeHtml(String s)
-	{
-	if (s == null)
-		{
-		return null;
-		}
-	return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
-	}
-
 @Override
 protected void executePut(AppContext appContext, Connection con)
 	throws SQLException, StatusException, ErrorCodeException
@@ -985,7 +976,7 @@ public StringBuilder getTemplateBuilder()
 			tenanttext.append("<option value=\"")
 				.append(t.getId())
 				.append("\">")
-				.append(escapeHtml(t.getName()))
+				.append(StringUtils.escapeHtml(t.getName()))
 				.append("</option>");
 			}
 

@@ -191,7 +191,6 @@ public class UserContingentPage extends RestRequestHandler
             }
           }
         }
-        {
 
         // The Manage view needs redirect mode and "Manage" (any case) as the first path parameter.
         // All values are stored as strings for the template.
@@ -339,7 +338,6 @@ public class UserContingentPage extends RestRequestHandler
             }
           }
         }
-      }
     }
   }
   
