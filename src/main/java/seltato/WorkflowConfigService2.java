@@ -420,9 +420,7 @@ public class WorkflowConfigService2
   public long deleteAllConfig(@NotNull Long orgId) throws StatusException, SQLException
   {
     daoFactory.deleteEntity(orgId, ConfigName.WORKFLOW_CONFIG, WorkflowConfigService2::getWorkflowSettingsDao, new WorkflowSettings(), connection);
-    long count = daoFactory.deleteEntity(orgId, ConfigName.WORKFLOW_CONFIG, WorkflowConfigService2::getWorkflowConfigDao, new WorkflowConf(), connection);
-    invalidateCache(orgId);
-    return count;
+    return deleteByOrgId(orgId);
   }
 
   /**

@@ -136,7 +136,7 @@ public class WorkflowPresetService extends OrgConfigHandler<WorkflowPreset, Work
             return cachedPresets;
         }
         WorkflowPresetDaoBase preloadedDao = new WorkflowPresetDaoBase();
-        // If loadAll throws ConfigLoadException, cachedPresets stays null and the next call tries
+        // If loadAll throws ConfigLoadException, the cache stays as it was and the next call tries
         // again.
         preloadedDao.setPresets(loadAll(orgId, connection));
         cachedPresets = preloadedDao;

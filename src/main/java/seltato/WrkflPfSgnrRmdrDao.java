@@ -83,10 +83,10 @@ public class WrkflPfSgnrRmdrDao extends BusinessLogic<WrkflPfSgnrRmdr> {
     if (existing == null) {
       insertReminder(pattern, conn);
     } else {
-      if (pattern.getRegularMailCount() == null && existing.getRegularMailCount() != null) {
+      if (pattern.getRegularMailCount() == null) {
         pattern.setRegularMailCount(existing.getRegularMailCount());
       }
-      if (pattern.getReminderMailCount() == null && existing.getReminderMailCount() != null) {
+      if (pattern.getReminderMailCount() == null) {
         pattern.setReminderMailCount(existing.getReminderMailCount());
       }
       updateReminder(pattern, conn);

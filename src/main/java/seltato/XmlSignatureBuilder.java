@@ -248,10 +248,10 @@ public class XmlSignatureBuilder
 	/**
 	 * Puts the signature value in, after the card signed the canonical SignedInfo.
 	 * @param signatureValue the signature; an ECDSA signature in DER form is converted to the
-	 *                       r||s form of XML signatures.
+	 *                       r||s form of XML signatures; one already in r||s form is used as it is.
 	 * @param cert           the signer's certificate, added to the KeyInfo if none is there yet.
 	 * @param chain          further certificates for the KeyInfo, or null.
-	 * @throws ParseException if an ECDSA signature cannot be decoded.
+	 * @throws ParseException if an ECDSA signature in DER form cannot be decoded.
 	 */
 	public void prepare(byte[] signatureValue, X509CertImpl cert, X509CertImpl[] chain) throws ParseException
 	{
