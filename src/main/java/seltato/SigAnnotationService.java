@@ -256,6 +256,6 @@ public class SigAnnotationService {
     public long countAnnotationsByOrg(@NotNull Long orgId) throws StatusException, SQLException {
         final SigAnnotation example = new SigAnnotation();
         example.setOrgId(orgId);
-        return getAnnotationDao().findByExample(example, connection).size();
+        return getAnnotationDao().countRows(example, connection);
     }
 }

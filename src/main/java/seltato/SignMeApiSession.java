@@ -642,8 +642,8 @@ final class SignMeApiSession
 			if (refId.length() > 80) {
 				// Names of up to 80 characters are kept. Longer ones are cut to 79: with a
 				// 4-character suffix, the base keeps its first 75 characters.
-				String suffix = PathUtils.getExtension(refId) != null ? PathUtils.getExtension(refId) : "";
-				String shortenedBaseName = refId.substring(0, refId.length() - suffix.length()).substring(0, 79 - suffix.length());
+				String suffix = StringUtils.nullToEmpty(PathUtils.getExtension(refId));
+				String shortenedBaseName = PathUtils.stripFileName(refId).substring(0, 79 - suffix.length());
 				refId = shortenedBaseName + suffix;
 			}
 

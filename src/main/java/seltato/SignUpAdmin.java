@@ -678,16 +678,12 @@ public class SignUpAdmin extends RestRequestHandler {
         signUpConf.setVisibility(visibility);
         signUpConf.setCntngntUserTypeId(cntngntUserTypeId);
 
-        List<String> nullAttributes = new ArrayList<>();
         if (cntngntUserTypeId == null) {
-            nullAttributes.add("cntngntUserTypeId");
+            signUpConf.addUpdateNullAttributes("cntngntUserTypeId");
         }
 
         if (StringUtils.isBlank(usergroups)) {
-            nullAttributes.add("userGroupIDs");
-        }
-        if (!nullAttributes.isEmpty()) {
-            signUpConf.setUpdateNullAttributes(nullAttributes.toArray(new String[0]));
+            signUpConf.addUpdateNullAttributes("userGroupIDs");
         }
         SecPkiSessionRegistry.getInstance().getSignUpConfigService().saveConfig(id, signUpConf, entries, creatorId);
     }
