@@ -264,7 +264,7 @@ public class SignUpAdmin extends RestRequestHandler {
                                     getParameter("lastname"),
                                     getParameter("title")
                             )
-                    ), configId, getSessionOrgId(), appContext, connection);
+                    ), configId, getEffectiveOrgId(), appContext, connection);
                 } else if (isParamTrue("emailattr")) {
                     try {
                         requireParameters("emailattr", "fieldvalues", "givennameattr", "lastnameattr");
@@ -278,7 +278,7 @@ public class SignUpAdmin extends RestRequestHandler {
                                         getParameter("lastnameattr")
                                 ),
                                 configId,
-                                getSessionOrgId(),
+                                getEffectiveOrgId(),
                                 appContext, connection
                         );
 
@@ -679,11 +679,11 @@ public class SignUpAdmin extends RestRequestHandler {
         signUpConf.setCntngntUserTypeId(cntngntUserTypeId);
 
         if (cntngntUserTypeId == null) {
-            signUpConf.setUpdateNullAttributes(new String[]{"cntngntUserTypeId"});
+            signUpConf.addUpdateNullAttributes("cntngntUserTypeId");
         }
 
         if (StringUtils.isBlank(usergroups)) {
-            signUpConf.setUpdateNullAttributes(new String[]{"userGroupIDs"});
+            signUpConf.addUpdateNullAttributes("userGroupIDs");
         }
         SecPkiSessionRegistry.getInstance().getSignUpConfigService().saveConfig(id, signUpConf, entries, creatorId);
     }
