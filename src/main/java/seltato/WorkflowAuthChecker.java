@@ -681,14 +681,16 @@ public class WorkflowAuthChecker implements StepRightsService {
         stringCache.remove(key);
 
         // OTP checks use a null step part for portfolio-level auth, so those entries are removed too.
-        key = Cache.buildKey("otpWorkflowStepAccess", Boolean.FALSE, portfId, otpStepId);
-        stringCache.remove(key);
-        key = Cache.buildKey("otpWorkflowStepAccess", Boolean.TRUE, portfId, otpStepId);
-        stringCache.remove(key);
-        key = Cache.buildKey("otpSigApproval", Boolean.FALSE, portfId, otpStepId);
-        stringCache.remove(key);
-        key = Cache.buildKey("otpSigApproval", Boolean.TRUE, portfId, otpStepId);
-        stringCache.remove(key);
+        if (otpStepId == null) {
+            key = Cache.buildKey("otpWorkflowStepAccess", Boolean.FALSE, portfId, otpStepId);
+            stringCache.remove(key);
+            key = Cache.buildKey("otpWorkflowStepAccess", Boolean.TRUE, portfId, otpStepId);
+            stringCache.remove(key);
+            key = Cache.buildKey("otpSigApproval", Boolean.FALSE, portfId, otpStepId);
+            stringCache.remove(key);
+            key = Cache.buildKey("otpSigApproval", Boolean.TRUE, portfId, otpStepId);
+            stringCache.remove(key);
+        }
 
         // Delete the cached OTP requirement records
         Cache<String, OtpRecord> otpRecordCache = getOtpRecordCache();

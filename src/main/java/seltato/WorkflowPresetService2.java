@@ -170,9 +170,7 @@ public class WorkflowPresetService2
     pattern.setOrgId(orgId);
     for (WorkflowPreset preset : getWorkflowPresetDao().findByExample(pattern, connection))
     {
-      WflPresetGrps grouppattern = new WflPresetGrps();
-      grouppattern.setWorkflowPresetId(preset.getPresetId());
-      BusinessLogicRegistry.getInstance(WorkflowPresetGroupMapper.class).deleteByExample(grouppattern, connection);
+      BusinessLogicRegistry.getInstance(WorkflowPresetGroupMapper.class).countByPresetId(preset.getPresetId(), connection);
     }
 
     return daoFactory.deleteConfig(orgId, ConfigName.WORKFLOW_PRESET_CONFIG, connection);
