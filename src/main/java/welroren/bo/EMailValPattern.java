@@ -46,5 +46,6 @@ public class EMailValPattern extends Entity {
 	public Long getOrgId() { return orgId; }
 	public void setOrgId(Long orgId) { this.orgId = orgId; }	
 	public Boolean getDefaultValPattern() { return defaultValPattern; }
+	public void setDefaultValPattern(Boolean defaultValPattern) { this.defaultValPattern = defaultValPattern; }
 	
 }
