@@ -124,6 +124,7 @@ public class OrgConfig extends Entity {
 	public String getDefaultRegion() { return defaultRegion; }
 	public void setDefaultRegion(String defaultRegion) { this.defaultRegion = defaultRegion; }	
 	public String getDefaultPhonePrefix() { return defaultPhonePrefix; }
+	public void setDefaultPhonePrefix(String defaultPhonePrefix) { this.defaultPhonePrefix = defaultPhonePrefix; }
 	
 	public Long getUserEntityNameId() { return userEntityNameId; }
 	public void setUserEntityNameId(Long userEntityNameId) { this.userEntityNameId = userEntityNameId;	}	
