@@ -52,6 +52,13 @@ public class LogMessageAlert extends Entity {
     }
 
     /**
+     * @param actionCodeTypeId The actionCodeTypeId to set.
+     */
+    public void setActionCodeTypeId(Long actionCodeTypeId) {
+        this.actionCodeTypeId = actionCodeTypeId;
+    }
+
+    /**
      * @param dataProcessId The dataProcessId to set.
      */
     public void setDataProcessId(Long dataProcessId) {
