@@ -19,7 +19,7 @@ public class SecPKILogLevel extends Entity {
 	 * description and dateChanged are listed although this class does not declare them; they are
 	 * read through inherited accessors.
 	 */
-	private static final String[] attributeNames = { "description", "secPKIServerID", "maxLogLevel", "jdbcDebugLevel", "active", "dateChanged" };
+	private static final String[] attributeNames = { "description", "secPKIServerId", "maxLogLevel", "jdbcDebugLevel", "active", "dateChanged" };
 
 	public SecPKILogLevel() {
 	}
