@@ -48,13 +48,13 @@ public class EidConfig extends Entity {
 	}
 
 	/**
-	 * Needs configTypeSelect to be set, because intValue() on a null Long throws
-	 * NullPointerException. Only orgId and the type name are printed; key bytes, URLs and OIDC
+	 * When configTypeSelect is not set, the type name is printed as null.
+	 * Only orgId and the type name are printed; key bytes, URLs and OIDC
 	 * client values do not appear.
 	 */
 	@Override
 	public String toString() {
-		return "eID Config [orgId=" + orgId + " configTypeSelect=" + EidConfigTypeDao.getTypeName(configTypeSelect.intValue()) + "]";
+		return "eID Config [orgId=" + orgId + " configTypeSelect=" + (configTypeSelect == null ? null : EidConfigTypeDao.getTypeName(configTypeSelect.intValue())) + "]";
 	}
 
 	public Long getOrgId() {
