@@ -47,7 +47,7 @@ public class TransRelHstry extends Entity {
 			"authSessionId",
 			"userIdId",
 			"pinUserIdId",
-			"orgID",
+			"orgId",
 			"dateCreated",
 			"releaseDate",
 			"accepted",
