@@ -63,6 +63,16 @@ public class ChatFlags extends Entity {
         this.userId = userId;
     }
 
+    /** Same as {@link #getUserId()}: the value of the attribute userIdId. */
+    public Long getUserIdId() {
+        return getUserId();
+    }
+
+    /** Same as {@link #setUserId(Long)}. */
+    public void setUserIdId(Long userIdId) {
+        setUserId(userIdId);
+    }
+
     public Boolean getPinned() {
         return pinned;
     }

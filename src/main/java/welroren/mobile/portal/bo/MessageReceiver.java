@@ -78,6 +78,16 @@ public class MessageReceiver extends Entity{
       this.userId = userId;
   }
 
+  /** Same as {@link #getUserId()}: the value of the attribute userIdId. */
+  public Long getUserIdId() {
+      return getUserId();
+  }
+
+  /** Same as {@link #setUserId(Long)}. */
+  public void setUserIdId(Long userIdId) {
+      setUserId(userIdId);
+  }
+
   /**
    * Gets the ID of the receiver type.
    * @return the receiver type ID
