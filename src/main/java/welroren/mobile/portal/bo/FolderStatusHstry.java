@@ -25,6 +25,7 @@ public class FolderStatusHstry extends Entity {
 
     private Long portalFolderId;
     private Long parentFolderId;
+    private Long statusChangeBy;
     private Long changedElemId;
     private Date statusChangeDate;
     private Long changeTypeId;
@@ -61,6 +62,14 @@ public class FolderStatusHstry extends Entity {
 
     public Long getParentFolderId() {
       return parentFolderId;
+    }
+
+    public Long getStatusChangeBy() {
+      return statusChangeBy;
+    }
+
+    public void setStatusChangeBy(Long statusChangeBy) {
+      this.statusChangeBy = statusChangeBy;
     }
 
     public Long getChangedElemId() {
