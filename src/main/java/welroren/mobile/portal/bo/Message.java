@@ -58,7 +58,7 @@ public class Message extends Entity {
     // and quote links may be null.
     checkNotNull("orgId", getOrgId());
     checkNotNull("sender", getSender());
-    checkMaxLength("subject", getName(), 255); 
+    checkMaxLength("subject", getSubject(), 255); 
     checkNotNull("labelTypeId", getLabelTypeId());
   }
 
