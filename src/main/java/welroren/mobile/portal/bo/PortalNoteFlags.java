@@ -56,6 +56,10 @@ public class PortalNoteFlags extends Entity{
         return portalNoteId;
     }
 
+    public void setPortalNoteId(Long portalNoteId) {
+        this.portalNoteId = portalNoteId;
+    }
+
 
     public Long getUserId() {
         return userId;
@@ -79,9 +83,17 @@ public class PortalNoteFlags extends Entity{
         return isRead;
     }
 
+    public void setIsRead(Boolean isRead) {
+        this.isRead = isRead;
+    }
+
 
     public Boolean getIsMarked() {
         return isMarked;
+    }
+
+    public void setIsMarked(Boolean isMarked) {
+        this.isMarked = isMarked;
     }
 
 }
