@@ -302,6 +302,36 @@ class PkiJobsTest {
     }
 
     @Test
+    void caCertificateOfATrustCentreThatTheNextBatchNoLongerHoldsIsListedAsRemoved() throws Exception {
+        TestServer.start();
+        licenceTrustCentreRequests();
+        SecPKIApi client = SecPkiApiTest.client(Base64.getEncoder().encodeToString(SecPkiApiTest.serverCertificate()));
+        welroren.secpki.bo.TrustedCA centre = new welroren.secpki.bo.TrustedCA();
+        centre.setId(920001L);
+        centre.setName("Third Batch Centre");
+        ApplyTrustCenterConfigRequest apply = new ApplyTrustCenterConfigRequest();
+        apply.setTrustedCAs(new welroren.secpki.bo.TrustedCA[] { centre });
+        apply.setIdRanges(new Integer[][] { { 920000, 920999 } });
+        assertEquals(0, client.send(apply, AckResponse.class).getStatusCode());
+        welroren.secpki.bo.TrustedCACerts stored = new welroren.secpki.bo.TrustedCACerts();
+        stored.setTrustCenter("Third Batch Centre");
+        stored.setCertData(der("ca.pem"));
+        assertEquals(0, importCerts(client, new welroren.secpki.bo.TrustedCACerts[] { stored }).getStatusCode());
+
+        welroren.secpki.bo.TrustedCACerts other = new welroren.secpki.bo.TrustedCACerts();
+        other.setTrustCenter("Third Batch Centre");
+        other.setCertData(der("other-ca.pem"));
+        CompareCertsRequest compare = new CompareCertsRequest();
+        compare.setCertificates(new welroren.secpki.bo.TrustedCACerts[] { other });
+        compare.setIdRanges(apply.getIdRanges());
+        TrustedCACertsPairResponse compared = client.send(compare, TrustedCACertsPairResponse.class);
+        apply.setTrustedCAs(new welroren.secpki.bo.TrustedCA[0]);
+        assertEquals(0, client.send(apply, AckResponse.class).getStatusCode());
+        assertEquals(1, compared.getSecondaryCaCerts().length);
+        assertEquals("Third Batch Centre", compared.getSecondaryCaCerts()[0].getTrustCenter());
+    }
+
+    @Test
     void trustCentreRequestsReportUnknownCentresStoredAndUnreadableCertificatesAndMissingCrlUrls() throws Exception {
         TestServer.start();
         licenceTrustCentreRequests();

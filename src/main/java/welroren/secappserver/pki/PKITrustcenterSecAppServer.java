@@ -163,7 +163,7 @@ public class PKITrustcenterSecAppServer extends SeltaToRequestHandler
       List<TrustedCACerts> removedCerts = new ArrayList<TrustedCACerts>();
       for (TrustedCACerts row : stored)
       {
-        if (inRanges(row.getId(), req.getIdRanges()) && !batchCerts.contains(Base64.getEncoder().encodeToString(row.getCertificate())))
+        if (inRanges(row.getTrustedCaId(), req.getIdRanges()) && !batchCerts.contains(Base64.getEncoder().encodeToString(row.getCertificate())))
         {
           row.setCertData(row.getCertificate());
           row.setTrustCenter(trustCenterNames.get(row.getTrustedCaId()));
