@@ -106,6 +106,13 @@ public class SignerListTO extends TransferObject {
         return Boolean.TRUE.equals(flag);
     }
 
+    /** Same as {@link #setFlag(Boolean)}, so the sign flag of a copied group lands here. */
+    public void setAllMustSign(Boolean allMustSign) {
+        if (allMustSign != null) {
+            this.flag = allMustSign;
+        }
+    }
+
     /** Same as {@link #setLabel(String)}, so the name of a copied group lands here. */
     public void setName(String name) {
         if (name != null) {

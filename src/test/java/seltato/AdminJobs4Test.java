@@ -165,6 +165,16 @@ class AdminJobs4Test {
     }
 
     @Test
+    void aContactDirectoryGroupInWhichAllMustSignIsListedSo() throws Exception {
+        TestServer.Session admin = admin();
+        ok(admin.post("rest/v1/ContactDirectory", Map.of("name", "Board")));
+        String directory = group(ok(admin.get("rest/v1/ContactDirectory")), "\"requestid\":(\\d+),\\s*\"status\":\"Board\"");
+        ok(admin.post("rest/v1/ContactDirGroup", Map.of("toid", directory, "label", "Directors", "flag", "true")));
+        String groups = ok(admin.get("rest/v1/ContactDirGroup/ContactDirectory/" + directory)).body();
+        assertTrue(groups.contains("\"label\":\"Directors\"") && groups.contains("\"flag\":true"), groups);
+    }
+
+    @Test
     void theContactDirectorySettingsAreStoredForTheOrganisation() throws Exception {
         TestServer.Session admin = admin();
         TestServer.licence("process.welroren.secsignid.rest.v1.ContactDirConfig.getConfig", "process.welroren.secsignid.rest.v1.ContactDirConfig.updateConfig");

@@ -19,6 +19,7 @@ public class ContactDirGroup extends Entity {
 
 	private Long contactDirectoryId;
 	private String name;
+	private Boolean allMustSign;
 
 	@Override
 	public String[] defAttributes() {
@@ -62,6 +63,14 @@ public class ContactDirGroup extends Entity {
 
 	public void setContactDirectoryId(Long contactDirectoryId) {
 		this.contactDirectoryId = contactDirectoryId;
+	}
+
+	public Boolean getAllMustSign() {
+		return allMustSign;
+	}
+
+	public void setAllMustSign(Boolean allMustSign) {
+		this.allMustSign = allMustSign;
 	}
 
 	/**
