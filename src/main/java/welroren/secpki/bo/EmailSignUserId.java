@@ -16,8 +16,17 @@ public class EmailSignUserId extends Entity {
     public String getKeyAttributes() { return "fromAddress,signUserIdId" ; }
 	public boolean isTracked() { return false ; }
     public boolean hasGeneratedId() { return false ; }
+	private String fromAddress;
 	private Long signUserIdId;
 	
+
+	public void setFromAddress(String fromAddress) {
+		this.fromAddress = fromAddress;
+	}
+
+	public String getFromAddress() {
+		return fromAddress;
+	}
 
 	public void setSignUserIdId(Long signUserIdId) {
 		this.signUserIdId = signUserIdId;
