@@ -97,6 +97,7 @@ public class SmtpCheckConfig extends Entity {
     private String sendtoAddress;
     private String sendtoAuthUsername;
     private String sendtoAuthPassword;
+    @Nullable private Long sendToOidcIdProvId;
     private Boolean sendtoTls;
     @Nullable private Boolean sendtoStartTls;
     @Nullable private Boolean sendtoPlaintext;
@@ -291,6 +292,20 @@ public class SmtpCheckConfig extends Entity {
      */
     public void setSendtoAuthPassword(String sendtoAuthPassword) {
         this.sendtoAuthPassword = sendtoAuthPassword;
+    }
+
+    /**
+     * @return the sendToOidcIdProvId
+     */
+    public Long getSendToOidcIdProvId() {
+        return sendToOidcIdProvId;
+    }
+
+    /**
+     * @param sendToOidcIdProvId the sendToOidcIdProvId to set
+     */
+    public void setSendToOidcIdProvId(@Nullable Long sendToOidcIdProvId) {
+        this.sendToOidcIdProvId = sendToOidcIdProvId;
     }
 
     /**
