@@ -112,6 +112,7 @@ public class SmtpSignConfig extends Entity {
     private String sendToAddress;
     private String sendToAuthUsername;
     private String sendToAuthPassword;
+    @Nullable private Long sendToOidcIdProvId;
     private Boolean sendToTls;
     @Nullable private Boolean sendToStartTls;
     @Nullable private Boolean sendToPlaintext;
@@ -305,6 +306,20 @@ public class SmtpSignConfig extends Entity {
      */
     public void setSendToAuthPassword(String sendToAuthPassword) {
         this.sendToAuthPassword = sendToAuthPassword;
+    }
+
+    /**
+     * @return the sendToOidcIdProvId
+     */
+    public Long getSendToOidcIdProvId() {
+        return sendToOidcIdProvId;
+    }
+
+    /**
+     * @param sendToOidcIdProvId the sendToOidcIdProvId to set
+     */
+    public void setSendToOidcIdProvId(@Nullable Long sendToOidcIdProvId) {
+        this.sendToOidcIdProvId = sendToOidcIdProvId;
     }
 
     /**
