@@ -78,8 +78,9 @@ public class CtApi {
     public static void unloadAllLibs() 
     {
         new LibraryCheck(); // instantiated for its side effect
-        // Instances stay in ctApiMap, so createCtApi returns them again afterwards.
+        // Instances are removed from ctApiMap, so createCtApi loads the library again afterwards.
         ctApiMap.values().forEach(CtApi::unloadLib);
+        ctApiMap.clear();
     }
     
 }
