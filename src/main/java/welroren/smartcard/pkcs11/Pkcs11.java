@@ -337,8 +337,9 @@ public class Pkcs11 {
     }
 
     public static void unloadAllLibs() {
-        // Unloads each cached library. The entries stay in pkcs11Map, so a later createPkcs11 for
-        // the same path hands back the same instance and index.
+        // Unloads each cached library. The entries are then removed from pkcs11Map, so a later
+        // createPkcs11 for the same path creates a new instance.
         pkcs11Map.values().forEach(Pkcs11::unloadLib);
+        pkcs11Map.clear();
     }
 }
