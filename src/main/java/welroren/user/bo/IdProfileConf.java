@@ -189,7 +189,8 @@ public class IdProfileConf extends Entity {
     }
 
     /**
-     * Every field may be edited and have its visibility changed, every visibility defaults to
+     * Every field but the directory identifiers (UPN, AD GUID, AD SID) may be edited, every field
+     * may have its visibility changed, every visibility defaults to
      * {@link VisibilityType#PUBLIC}, every section is shown, also to admins. The section order is
      * left as it is (see {@link #setIndexFieldsValues()}).
      */
@@ -264,6 +265,21 @@ public class IdProfileConf extends Entity {
         zipCodeEdit = Boolean.TRUE;
         stateEdit = Boolean.TRUE;
         address1Edit = Boolean.TRUE;
+        titleEdit = Boolean.TRUE;
+        nobilityTitlEdit = Boolean.TRUE;
+        middleNameEdit = Boolean.TRUE;
+        birthDateEdit = Boolean.TRUE;
+        birthPlaceEdit = Boolean.TRUE;
+        birthCountryEdit = Boolean.TRUE;
+        landlineNrEdit = Boolean.TRUE;
+        positionEdit = Boolean.TRUE;
+        salutationEdit = Boolean.TRUE;
+        mailSalutEdit = Boolean.TRUE;
+        address2Edit = Boolean.TRUE;
+        coEdit = Boolean.TRUE;
+        attrAddition1Edit = Boolean.TRUE;
+        attrAddition2Edit = Boolean.TRUE;
+        prfVisibilityEdit = Boolean.TRUE;
         hideElemsForAdmin = Boolean.FALSE;
         showProfileData = Boolean.TRUE;
         showPersonData = Boolean.TRUE;
