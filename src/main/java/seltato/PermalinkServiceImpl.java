@@ -32,7 +32,14 @@ public class PermalinkServiceImpl implements PermalinkService {
             if (isSet) {
                 List<PermalinkConfItem> items = BusinessLogicRegistry.getInstance(PermalinkConfItemDao.class).findItems(permalinkConfId, connection);
                 if (!items.isEmpty()) {
-                    permalinkConfig.setItems(items.stream().map(x -> TransferObject.copyToTo(x, new PermalinkConfigItem())).collect(Collectors.toList()));
+                    permalinkConfig.setItems(items.stream().map(x -> {
+                        PermalinkConfigItem item = new PermalinkConfigItem();
+                        item.setName(x.getColumnName());
+                        item.setAlias(x.getColumnAlias());
+                        item.setIndex(x.getColumnIndex());
+                        item.setMandatory(x.getMandatoryColumn());
+                        return item;
+                    }).collect(Collectors.toList()));
                 }
             }
             return permalinkDetails;
@@ -56,7 +63,11 @@ public class PermalinkServiceImpl implements PermalinkService {
             BusinessLogicRegistry.getInstance(PermalinkConfItemDao.class).deleteItems(permalinkConfId, connection);
             List<PermalinkConfItem> transformedItems = new ArrayList<>();
             for (PermalinkConfigItem item : items) {
-                PermalinkConfItem permalinkConfItem = BusinessLogic.mapToBo(TransferObject.toMap(item), new PermalinkConfItem());
+                PermalinkConfItem permalinkConfItem = new PermalinkConfItem();
+                permalinkConfItem.setColumnName(item.getName());
+                permalinkConfItem.setColumnAlias(item.getAlias());
+                permalinkConfItem.setColumnIndex(item.getIndex());
+                permalinkConfItem.setMandatoryColumn(item.getMandatory());
                 permalinkConfItem.setPermalinkConfId(permalinkConfId);
                 transformedItems.add(permalinkConfItem);
             }

@@ -12,6 +12,10 @@ public class PermalinkConfItem extends Entity
     private static final String[] attributeNames =
         {"permalinkConfId", "columnName", "columnIndex", "columnAlias", "mandatoryColumn"};
     private Long permalinkConfId;
+    private String columnName;
+    private Long columnIndex;
+    private String columnAlias;
+    private Boolean mandatoryColumn;
 
     @Override
     public String getUniqueKey()
@@ -46,6 +50,42 @@ public class PermalinkConfItem extends Entity
 
     public Long getPermalinkConfId() {
         return permalinkConfId;
+    }
+
+    public void setColumnName(String value)
+    {
+        columnName = value;
+    }
+
+    public String getColumnName() {
+        return columnName;
+    }
+
+    public void setColumnIndex(Long value)
+    {
+        columnIndex = value;
+    }
+
+    public Long getColumnIndex() {
+        return columnIndex;
+    }
+
+    public void setColumnAlias(String value)
+    {
+        columnAlias = value;
+    }
+
+    public String getColumnAlias() {
+        return columnAlias;
+    }
+
+    public void setMandatoryColumn(Boolean value)
+    {
+        mandatoryColumn = value;
+    }
+
+    public Boolean getMandatoryColumn() {
+        return mandatoryColumn;
     }
 
 }
