@@ -95,6 +95,15 @@ public void validate() throws LookupException {
 		this.workflowDocTemplateId = workflowDocTemplateId;
 	}
 
+	/** The column workflDocTmpltId; the same as {@link #getWorkflowDocTemplateId()}. */
+	public Long getWorkflDocTmpltId() {
+		return workflowDocTemplateId;
+	}
+
+	public void setWorkflDocTmpltId(Long workflDocTmpltId) {
+		this.workflowDocTemplateId = workflDocTmpltId;
+	}
+
 	/**
 	 * @return the endorsement
 	 */
