@@ -217,6 +217,29 @@ class WorkflowJobsTest {
     }
 
     @Test
+    void aManagerNamedTwiceIsStoredOnce() throws Exception {
+        licence();
+        String[] workflow = startWorkflow("Managed", "", "");
+        AppContext context = TestServer.start();
+        Connection connection = context.openConnection();
+        String manager;
+        try {
+            manager = "{\"name\":\"wfsigner\",\"useridid\":" + new SecSignIdBL(context, null).getUserIdIdByUsername("wfsigner",
+                    OrgDao.getDefaultOrgId(context, connection), connection) + "}";
+        } finally {
+            context.closeConnection(connection);
+        }
+        ok(admin.postJson(SP + "SPPortfolio/" + workflow[1] + "/Signer", "{\"steps\":[{\"id\":" + workflow[3]
+                + ",\"modified\":true,\"action\":1}],\"portfoliomanagers\":[" + manager + "," + manager + "]}"));
+        connection = context.openConnection();
+        try {
+            assertEquals(1, new PortfolioManagerDao(context, null).findByPortfolioId(Long.valueOf(workflow[1]), connection).size());
+        } finally {
+            context.closeConnection(connection);
+        }
+    }
+
+    @Test
     void aStepIsDelegatedWhereTheSettingsAllowItAndTheDelegateFinishesIt() throws Exception {
         licence();
         String[] workflow = startWorkflow("Delegation", "", "");

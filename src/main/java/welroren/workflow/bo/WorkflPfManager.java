@@ -134,4 +134,10 @@ public class WorkflPfManager
     }
     return Objects.equals(userGroupId, that.userGroupId);
   }
+  
+  @Override
+  public int hashCode()
+  {
+    return Objects.hash(portfolioId, userIdId, userGroupId, genericUserGroupId, contactDirGroupId);
+  }
 }
