@@ -127,4 +127,10 @@ public class WorkflPfObserver extends Entity implements DocumentKey
     }
     return Objects.equals(userGroupId, that.userGroupId);
   }
+  
+  @Override
+  public int hashCode()
+  {
+    return Objects.hash(portfolioId, userIdId, userGroupId, genericUserGroupId, contactDirGroupId);
+  }
 }
