@@ -607,15 +607,16 @@ public class WorkflPortfolio extends Entity
   }
   
   /**
-   * The date the portfolio ended: its last change once its status is terminal (finished, failed,
-   * revoked ...), null while it runs.
+   * The date the portfolio ended: its stored end date, else its last change, once its status is
+   * terminal (finished, failed, revoked ...), null while it runs.
    */
   public Date getEndDate()
   {
-    if (portfolioType == null || !WorkflPfStatusDao.isTerminalStatus(portfolioType.intValue())) {
+    final Integer type = getPortfolioType();
+    if (type == null || !WorkflPfStatusDao.isTerminalStatus(type.intValue())) {
       return null;
     }
-    return getDateChanged();
+    return dateEnded != null ? dateEnded : getDateChanged();
   }
   
   public boolean isStartedBy(Long userId)
