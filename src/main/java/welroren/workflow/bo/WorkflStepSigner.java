@@ -519,8 +519,8 @@ public class WorkflStepSigner extends Entity implements ProfileData {
 
       // Only when no identifier is shared do two signers of type 3 compare by signer name; both
       // must have that same type.
-      if (signerType.intValue() == 3 && signerType.equals(signer2.signerType))
-         return getSignerName().equals(signer2.getSignerName());
+      if (signerType != null && signerType.intValue() == 3 && signerType.equals(signer2.signerType))
+         return getSignerName() != null && getSignerName().equals(signer2.getSignerName());
 
       // Signers that share no identifier and are not both of type 3 are never the same.
       return false;
