@@ -727,7 +727,7 @@ public class WorkflowHistory extends Entity {
 		// portfolioId prints as "null".
 		return ("WorkflowHistory(" +
 			"portfolioId=" + portfolioId + ", " +
-			"workflPfStatusId=" + WorkflPfStatusDao.describeStatus(workflPfStatusId.intValue()) +
+			"workflPfStatusId=" + (workflPfStatusId == null ? null : WorkflPfStatusDao.describeStatus(workflPfStatusId.intValue())) +
 		")");
 	}
 
