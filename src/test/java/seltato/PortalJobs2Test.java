@@ -69,6 +69,14 @@ class PortalJobs2Test {
     }
 
     @Test
+    void aPresetOfAdvancedSignaturesKeepsItsSignatureType() throws Exception {
+        PortalJobsTest.licence("signatureportal.v1.SPWorkflowPreset.getSignaturePortalWorkflowPresetDetails");
+        HttpResponse<String> details = admin.get(SP + "SPWorkflowPreset/AdvancedSignatureWorkflowPreset");
+        assertEquals(200, details.statusCode(), details.body());
+        assertEquals("8", PortalJobsTest.value(details, "sigType"), details.body());
+    }
+
+    @Test
     void aDocumentPatternRenamedWithoutAnIndexKeepsItsIndex() throws Exception {
         PortalJobsTest.licence("signatureportal.v1.SPDocumentPattern.createSignaturePortalWorkflowDocumentPattern",
                 "signatureportal.v1.SPDocumentPattern.updateSignaturePortalWorkflowDocumentPattern",

@@ -69,6 +69,7 @@ public class WorkflowPreset extends Entity {
 		"CreatedBy",
 		"ModifiedBy",
 		"Active",
+		"ActionTypeId",
 		"ShortName",
 		"localizedName",
 		"InfoText",
