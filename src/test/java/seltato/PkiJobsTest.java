@@ -293,12 +293,12 @@ class PkiJobsTest {
         welroren.secpki.bo.TrustedCACerts caCert = new welroren.secpki.bo.TrustedCACerts();
         caCert.setTrustCenter("Batch Trust Centre");
         caCert.setCertData(der("other-ca.pem"));
-        TrustedCACertsPairResponse compared = compare(client, caCert);
+        TrustedCACertsPairResponse compared = compare(client, caCert, apply.getIdRanges());
         assertEquals(1, compared.getPrimaryCaCerts().length);
         ImportResponse imported = importCerts(client, compared.getPrimaryCaCerts());
         assertEquals(0, imported.getStatusCode(), imported.getStatusMsg());
         assertFalse(imported.isMissingTrustCenter() || imported.isAlreadyPresent());
-        assertEquals(0, compare(client, caCert).getPrimaryCaCerts().length);
+        assertEquals(0, compare(client, caCert, apply.getIdRanges()).getPrimaryCaCerts().length);
     }
 
     @Test
@@ -321,10 +321,7 @@ class PkiJobsTest {
         welroren.secpki.bo.TrustedCACerts other = new welroren.secpki.bo.TrustedCACerts();
         other.setTrustCenter("Third Batch Centre");
         other.setCertData(der("other-ca.pem"));
-        CompareCertsRequest compare = new CompareCertsRequest();
-        compare.setCertificates(new welroren.secpki.bo.TrustedCACerts[] { other });
-        compare.setIdRanges(apply.getIdRanges());
-        TrustedCACertsPairResponse compared = client.send(compare, TrustedCACertsPairResponse.class);
+        TrustedCACertsPairResponse compared = compare(client, other, apply.getIdRanges());
         apply.setTrustedCAs(new welroren.secpki.bo.TrustedCA[0]);
         assertEquals(0, client.send(apply, AckResponse.class).getStatusCode());
         assertEquals(1, compared.getSecondaryCaCerts().length);
@@ -357,7 +354,7 @@ class PkiJobsTest {
         welroren.secpki.bo.TrustedCACerts broken = new welroren.secpki.bo.TrustedCACerts();
         broken.setTrustCenter("Second Batch Centre");
         broken.setCertData(new byte[] { 1, 2, 3 });
-        assertTrue(compare(client, broken).getLabel().contains("Second Batch Centre"));
+        assertTrue(compare(client, broken, apply.getIdRanges()).getLabel().contains("Second Batch Centre"));
 
         // The centre leaves the configuration of its batch: it is deleted with its certificate.
         apply.setTrustedCAs(new welroren.secpki.bo.TrustedCA[0]);
@@ -380,10 +377,10 @@ class PkiJobsTest {
                 server + "compareCerts=notifyCA,active", server + "importCerts=notifyCA,active", server + "reqDownloadCRLs=notifyCA,active");
     }
 
-    private static TrustedCACertsPairResponse compare(SecPKIApi client, welroren.secpki.bo.TrustedCACerts certificate) throws Exception {
+    private static TrustedCACertsPairResponse compare(SecPKIApi client, welroren.secpki.bo.TrustedCACerts certificate, Integer[][] idRanges) throws Exception {
         CompareCertsRequest compare = new CompareCertsRequest();
         compare.setCertificates(new welroren.secpki.bo.TrustedCACerts[] { certificate });
-        compare.setIdRanges(new Integer[][] { { 900000, 900999 } });
+        compare.setIdRanges(idRanges);
         TrustedCACertsPairResponse compared = client.send(compare, TrustedCACertsPairResponse.class);
         assertEquals(0, compared.getStatusCode(), compared.getStatusMsg());
         return compared;
