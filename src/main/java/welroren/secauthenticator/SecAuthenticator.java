@@ -77,8 +77,8 @@ public class SecAuthenticator {
 		Objects.requireNonNull(parentWindow, MessageCatalog.localize( 93070029, "Window"));
 		try {
 			authCore = new AuthenticationSession( this, propertyMap, null, null, new RandomSource());
-		} catch ( StatusException ai ) {
-			throw new SecAuthenticatorException(SecAuthenticatorException.ERR_COULD_NOT_BE_CREATED, ai.getMessage(), ai);
+		} catch ( StatusException e ) {
+			throw new SecAuthenticatorException(SecAuthenticatorException.ERR_COULD_NOT_BE_CREATED, e.getMessage(), e);
 		}
 		// The listener is added only after the core was created, so a failed construction leaves
 		// nothing registered on the caller's window.
@@ -107,8 +107,8 @@ public class SecAuthenticator {
 		Objects.requireNonNull(parentWindow, MessageCatalog.localize( 93070029, "Window"));
 		try {
 			authCore = new AuthenticationSession( this, propertyMap, serverHost, folder, new RandomSource());
-		} catch ( StatusException ai ) {
-			throw new SecAuthenticatorException(SecAuthenticatorException.ERR_COULD_NOT_BE_CREATED, ai.getMessage(), ai);
+		} catch ( StatusException e ) {
+			throw new SecAuthenticatorException(SecAuthenticatorException.ERR_COULD_NOT_BE_CREATED, e.getMessage(), e);
 		}
 		parentWindowListener = new ParentWindowListener();
 		parentWindow.addWindowListener(parentWindowListener);
@@ -131,8 +131,8 @@ public class SecAuthenticator {
 		Objects.requireNonNull(parentWindow, MessageCatalog.localize( 93070029, "Window"));
 		try {
 			authCore = new AuthenticationSession( this, null, null, null, new RandomSource());
-		} catch ( StatusException ai ) {
-			throw new SecAuthenticatorException(SecAuthenticatorException.ERR_COULD_NOT_BE_CREATED, ai.getMessage(), ai);
+		} catch ( StatusException e ) {
+			throw new SecAuthenticatorException(SecAuthenticatorException.ERR_COULD_NOT_BE_CREATED, e.getMessage(), e);
 		}
 		parentWindowListener = new ParentWindowListener();
 		parentWindow.addWindowListener(parentWindowListener);
@@ -194,8 +194,8 @@ public class SecAuthenticator {
 			// No window listener is registered in this mode, because there is no parent window to
 			// watch.
 			authCore = new AuthenticationSession( this, null, propertyMap, jarFileDirectory, null, codeBase, new RandomSource(), sessionId, targetPathId);
-		} catch ( StatusException ai ) {
-			throw new SecAuthenticatorException(SecAuthenticatorException.ERR_COULD_NOT_BE_CREATED, ai.getMessage(), ai);
+		} catch ( StatusException e ) {
+			throw new SecAuthenticatorException(SecAuthenticatorException.ERR_COULD_NOT_BE_CREATED, e.getMessage(), e);
 		}
 	}
 
@@ -389,33 +389,33 @@ public class SecAuthenticator {
 		if ( null != sas ) {
 			// Cleared so that a cancel from an earlier run does not count for this one.
 			initResult = null;
-			SignUnitDialog iu;
+			SignUnitDialog signUnitDialog;
 			boolean modal = true;
 			if ( modal ) {
-				JDialog sup;
+				JDialog owner;
 				// Any non-Frame parent is cast to Dialog, including the null parent of the web-run
 				// mode, which yields a dialog without an owner.
 				if ( parentWindow instanceof Frame ) {
 					Frame parentFrame = ( (Frame) parentWindow );
-					sup = new JDialog( parentFrame, modal );
+					owner = new JDialog( parentFrame, modal );
 				} else {
 					Dialog parentDialog = ( (Dialog) parentWindow );
-					sup = new JDialog( parentDialog, modal );
+					owner = new JDialog( parentDialog, modal );
 				}
 				// The close button neither hides nor disposes the dialog on its own.
-				sup.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
-				sas.setWindow( sup );
-				iu = new SignUnitDialog( sup );
+				owner.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
+				sas.setWindow( owner );
+				signUnitDialog = new SignUnitDialog( owner );
 			} else {
-				JFrame sup = new JFrame( "SecAuthenticator" );
-				sup.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
-				sas.setWindow( sup );
-				iu = new SignUnitDialog( sup );
+				JFrame owner = new JFrame( "SecAuthenticator" );
+				owner.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+				sas.setWindow( owner );
+				signUnitDialog = new SignUnitDialog( owner );
 			}
 			try {
-				iu.initialize( sas );
-			} catch ( StatusException ai ) {
-				throw new SecAuthenticatorException(SecAuthenticatorException.ERR_COULD_NOT_BE_CREATED, ai.getMessage(), ai);
+				signUnitDialog.initialize( sas );
+			} catch ( StatusException e ) {
+				throw new SecAuthenticatorException(SecAuthenticatorException.ERR_COULD_NOT_BE_CREATED, e.getMessage(), e);
 			}
 			// Throws only if cancel() ran during the dialog, e.g. because the parent window
 			// closed. A null result counts as not cancelled.
@@ -442,9 +442,9 @@ public class SecAuthenticator {
 		if ( null != sas ) {
 			try {
 				return sas.loginAtSecRouter(null, forceLogin);
-			} catch ( StatusException ai ) {
+			} catch ( StatusException e ) {
 				Logger.logError("Login to SecRouter failed");
-				throw new SecAuthenticatorException(SecAuthenticatorException.ERR_SECROUTER_LOGIN, ai.getMessage(), ai);
+				throw new SecAuthenticatorException(SecAuthenticatorException.ERR_SECROUTER_LOGIN, e.getMessage(), e);
 			}
 		} else {
 			throw new SecAuthenticatorException(SecAuthenticatorException.ERR_SELTATO_NOT_INITIALIZED, MessageCatalog.localize(93070028));
@@ -460,8 +460,8 @@ public class SecAuthenticator {
 		if ( null != sas ) {
 			try {
 				return sas.encryptForCard(plainData);
-			} catch ( StatusException ai ) {
-				throw new SecAuthenticatorException(SecAuthenticatorException.ERR_COULD_NOT_BE_CREATED, ai.getMessage(), ai);
+			} catch ( StatusException e ) {
+				throw new SecAuthenticatorException(SecAuthenticatorException.ERR_COULD_NOT_BE_CREATED, e.getMessage(), e);
 			}
 		} else {
 			throw new SecAuthenticatorException(SecAuthenticatorException.ERR_SELTATO_NOT_INITIALIZED, MessageCatalog.localize(93070028));
@@ -481,8 +481,8 @@ public class SecAuthenticator {
 		if ( null != sas ) {
 			try {
 				return sas.decryptResponse(dataToDecrypt, useCard);
-			} catch ( StatusException ai ) {
-				throw new SecAuthenticatorException(SecAuthenticatorException.ERR_COULD_NOT_BE_CREATED, ai.getMessage(), ai);
+			} catch ( StatusException e ) {
+				throw new SecAuthenticatorException(SecAuthenticatorException.ERR_COULD_NOT_BE_CREATED, e.getMessage(), e);
 			}
 		} else {
 			throw new SecAuthenticatorException(SecAuthenticatorException.ERR_SELTATO_NOT_INITIALIZED, MessageCatalog.localize(93070028));

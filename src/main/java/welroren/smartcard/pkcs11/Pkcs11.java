@@ -46,14 +46,14 @@ public class Pkcs11 {
             // If cInitialize fails with the code below, libParamIndex keeps its default 0, and the
             // object is still returned and cached.
             libParamIndex = cInitialize(szLibrary);
-        } catch (Pkcs11Exception r) {
+        } catch (Pkcs11Exception e) {
             // 401 = CKR_CRYPTOKI_ALREADY_INITIALIZED
-            if (r.getPkcs11ReturnCode() != 401) {
+            if (e.getPkcs11ReturnCode() != 401) {
                 // Any other return code aborts construction.
-                throw r;
+                throw e;
             }
             // ignore this error
-            System.out.println("PKCS#11 ignored: " + r);
+            System.out.println("PKCS#11 ignored: " + e);
         }
     
     }

@@ -2884,8 +2884,8 @@ public class WorkflowConf extends Entity {
 			value = WorkflowSettingsDefaults.getStringDefaults().get(name);
 		}
 		if (value == null) {
-			Long l = WorkflowSettingsDefaults.longDefaults.get(name);
-			value = l == null ? null : l.toString();
+			Long longDefault = WorkflowSettingsDefaults.longDefaults.get(name);
+			value = longDefault == null ? null : longDefault.toString();
 		}
 		return value;
 	}
