@@ -101,9 +101,9 @@ public class SamlIdentityProv extends Entity
     }
 
     @Override
-    public void setName( String n)
+    public void setName( String name)
     {
-        this.name = n;
+        this.name = name;
     }
 
     /**

@@ -25,8 +25,8 @@ extends Entity {
 		return false; 
 	}
 
-	public void setDescription(String str) {
-	   	description = str;
+	public void setDescription(String description) {
+	   	this.description = description;
 	}
 	
 	/**

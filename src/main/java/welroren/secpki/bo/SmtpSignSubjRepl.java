@@ -116,10 +116,10 @@ public class SmtpSignSubjRepl extends Entity {
     /**
      * set subject replace out
      * 
-     * @param str
+     * @param subjectReplaceOut
      *   subject replace out string to set
      */
-    public void setSubjectReplaceOut(String str) {
-        this.subjectReplaceOut = str;
+    public void setSubjectReplaceOut(String subjectReplaceOut) {
+        this.subjectReplaceOut = subjectReplaceOut;
     }
 }

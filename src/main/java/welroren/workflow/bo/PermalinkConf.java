@@ -30,14 +30,14 @@ public class PermalinkConf extends Entity
         return permalink;
     }
 
-    public void setPermalink(String c)
+    public void setPermalink(String permalink)
     {
-        permalink = c;
+        this.permalink = permalink;
     }
 
-    public void setOrgId(Long o)
+    public void setOrgId(Long orgId)
     {
-        orgId = o;
+        this.orgId = orgId;
     }
 
     public Long getOrgId() {

@@ -104,8 +104,8 @@ public class WflPfStepSigner extends WorkflStepSigner {
     return active;
   }
 
-  public void setActive(Boolean b) {
-    this.active = b;
+  public void setActive(Boolean active) {
+    this.active = active;
   }
 
   /**

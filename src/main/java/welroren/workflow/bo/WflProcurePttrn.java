@@ -39,17 +39,17 @@ public class WflProcurePttrn extends Entity {
   @Override
   public void validate() throws LookupException {
     // NULL not allowed
-    final String nn = getDisplayName();
-    if (nn == null)
+    final String displayName = getDisplayName();
+    if (displayName == null)
       throw new LookupException(this, "ShortName", BoErrorType.MISSING);
 
     // Length
-    if (nn.length() > 255)
+    if (displayName.length() > 255)
       throw new LookupException(this, "ShortName", BoErrorType.TOO_LONG, 20);
 
     // Short name
-    final String ds = getShortName();
-    if (ds != null && ds.length() > 4000)
+    final String shortName = getShortName();
+    if (shortName != null && shortName.length() > 4000)
       throw new LookupException(this, "DisplayName", BoErrorType.TOO_LONG, 255);
   }
 

@@ -42,19 +42,19 @@ public class WflSigPos extends Entity {
 		// ---- Name ----
 
 		// NULL not allowed
-		final String nn = getName();
+		final String name = getName();
 		// The name is required and may have at most 255 characters. The description is optional
 		// and may have at most 1024 characters.
-		if (nn == null)
+		if (name == null)
 			throw new LookupException(this, "Name", BoErrorType.MISSING);
 
 		// Length
-		if (nn.length() > 255)
+		if (name.length() > 255)
 			throw new LookupException(this, "Name", BoErrorType.TOO_LONG);
 
 		// ---- Description ----
-		final String ds = getDescription();
-		if (ds != null && ds.length() > 1024)
+		final String description = getDescription();
+		if (description != null && description.length() > 1024)
 			throw new LookupException(this, "Description", BoErrorType.TOO_LONG);
 
 		// ---- Width ----

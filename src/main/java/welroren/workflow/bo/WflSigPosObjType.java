@@ -25,11 +25,11 @@ public class WflSigPosObjType extends Entity {
 	 */
 	@Override
 	public void validate() throws LookupException {
-		final String nn = getName();
-		if (nn == null)
+		final String name = getName();
+		if (name == null)
 			throw new LookupException(this, "Name", BoErrorType.MISSING);
 
-		if (nn.length() > 255)
+		if (name.length() > 255)
 			throw new LookupException(this, "Name", BoErrorType.TOO_LONG);
 	}
 }

@@ -34,11 +34,11 @@ public class WorkflAccessType extends Entity  {
    */
   @Override
   public void validate() throws LookupException {
-    final String nn = getDescription();
-    if (nn == null)
+    final String description = getDescription();
+    if (description == null)
       throw new LookupException(this, "Description", BoErrorType.MISSING);
 
-    if (nn.length() > 100)
+    if (description.length() > 100)
       throw new LookupException(this, "Description", BoErrorType.TOO_LONG);
   }
   
