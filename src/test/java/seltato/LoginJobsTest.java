@@ -191,7 +191,7 @@ class LoginJobsTest {
         assertEquals(1, signatures.getLength());
         javax.xml.crypto.dsig.dom.DOMValidateContext validation = new javax.xml.crypto.dsig.dom.DOMValidateContext(signer.getPublicKey(), signatures.item(0));
         javax.xml.crypto.dsig.XMLSignature signature = javax.xml.crypto.dsig.XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(validation);
-        assertEquals("#" + assertion.getAttribute("ID"), ((javax.xml.crypto.dsig.Reference) signature.getSignedInfo().getReferences().get(0)).getURI());
+        assertEquals("#" + assertion.getAttribute("ID"), signature.getSignedInfo().getReferences().get(0).getURI());
         assertTrue(signature.validate(validation));
         // a changed assertion no longer matches the signature
         assertion.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "NameID").item(0).setTextContent("other");
