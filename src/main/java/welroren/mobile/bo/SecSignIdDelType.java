@@ -32,17 +32,17 @@ public class SecSignIdDelType extends Entity {
 	 */
 	@Override
 	public void validate() throws LookupException {
-		String str;
+		String description;
 
 		// The id is checked before the description, so an instance missing both reports
 		// SecSignIdDelTypeId.
 		if (getSecSignIdDelTypeId() == null) 
 			throw new LookupException(this, "SecSignIdDelTypeId", BoErrorType.MISSING);
-		if ((str = getDescription()) == null) 
+		if ((description = getDescription()) == null) 
 			throw new LookupException(this, "Description", BoErrorType.MISSING);
 		// This is reached only with a non-null description. 255 characters passes and 256 throws
 		// TOO_LONG.
-		if (str.length() > 255) 
+		if (description.length() > 255) 
 			throw new LookupException(this, "Description", BoErrorType.TOO_LONG);			
 	}
 

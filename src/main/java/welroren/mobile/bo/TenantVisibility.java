@@ -31,11 +31,11 @@ public class TenantVisibility extends Entity {
 	 */
 	@Override
 	public void validate() throws LookupException {
-		String str;
+		String description;
 
-		if ((str = getDescription()) == null)
+		if ((description = getDescription()) == null)
 			throw new LookupException(this, "Description", BoErrorType.MISSING);
-		else if (str.length() > 125) 
+		else if (description.length() > 125) 
 			throw new LookupException(this, "Description", BoErrorType.TOO_LONG);			
 	}
 	

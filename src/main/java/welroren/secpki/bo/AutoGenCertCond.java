@@ -33,8 +33,8 @@ public class AutoGenCertCond extends Entity implements Comparable<AutoGenCertCon
 		if (this.getOrgId() == null) {
 			throw new LookupException(this, "OrgId", BoErrorType.MISSING_VALUE);
 		}
-		String str = this.getEmailDomain();
-		if ((str != null) && (str.length() > 255)) {
+		String emailDomain = this.getEmailDomain();
+		if ((emailDomain != null) && (emailDomain.length() > 255)) {
 			throw new LookupException(this, "EmailDomain", BoErrorType.VALUE_TOO_LONG);
 		}
 		if (this.getCertProfileId() == null) {

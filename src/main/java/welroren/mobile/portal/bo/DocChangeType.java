@@ -14,13 +14,13 @@ public class DocChangeType extends Entity {
 
   @Override
   public void validate() throws LookupException {
-    String tmp = getName();
+    String name = getName();
     
     // Null is rejected but an empty name passes. 255 characters are accepted; 256 fail with
     // VALUE_TOO_LONG.
-    if (tmp == null)
+    if (name == null)
       throw new LookupException(this, "Name", BoErrorType.MISSING_VALUE);
-    if (tmp.length() > 255) 
+    if (name.length() > 255) 
       throw new LookupException(this, "Name", BoErrorType.VALUE_TOO_LONG);
     
   }

@@ -15,13 +15,13 @@ public class FolderChangeType extends Entity {
 
   @Override
   public void validate() throws LookupException {
-    String tmp = getName();
+    String name = getName();
     
     // Only null and names longer than 255 characters are rejected. An empty string passes both
     // checks.
-    if (tmp == null)
+    if (name == null)
       throw new LookupException(this, "Name", BoErrorType.MISSING_VALUE);
-    if (tmp.length() > 255) 
+    if (name.length() > 255) 
       throw new LookupException(this, "Name", BoErrorType.VALUE_TOO_LONG);
     
   }

@@ -14,13 +14,13 @@ public class LabelType extends Entity {
 
   @Override
   public void validate() throws LookupException {
-    String tmp = getName();
+    String name = getName();
     
     // Null fails with MISSING_VALUE and an empty name is accepted. Up to 255 characters are
     // allowed.
-    if (tmp == null)
+    if (name == null)
       throw new LookupException(this, "Name", BoErrorType.MISSING_VALUE);
-    if (tmp.length() > 255) 
+    if (name.length() > 255) 
       throw new LookupException(this, "Name", BoErrorType.VALUE_TOO_LONG);
     
   }
