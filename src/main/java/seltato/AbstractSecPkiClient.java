@@ -304,9 +304,9 @@ abstract class AbstractSecPkiClient implements FileHandler, CertificateDownloade
                 }
                 else
                 {
-                    final SignRequest newRequest = ((SignRequest)reassignRequest).copy();
+                    final SignRequest newRequest = reassignRequest.copy();
                     newRequest.setDocumentSigs(
-                        ((SignRequest)reassignRequest).getDocumentSigs().clone());
+                        reassignRequest.getDocumentSigs().clone());
                     result = sendToServer(newRequest, validateServerCertificate, index);
                 }
             }

@@ -1285,7 +1285,7 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 
 			// sharedCache is static, so this resolved data-process map is shared by every session
 			// in the process, not just this one.
-			Map<String, Entity> processServiceCacheContainer = (Map<String, Entity>)sharedCache.find("dataProcessBoCacheMap").orElseGet(() -> (Map<String, Entity>)sharedCache.put("dataProcessBoCacheMap", Collections.synchronizedMap(new HashMap<>())));
+			Map<String, Entity> processServiceCacheContainer = sharedCache.find("dataProcessBoCacheMap").orElseGet(() -> sharedCache.put("dataProcessBoCacheMap", Collections.synchronizedMap(new HashMap<>())));
 			Cache processAccessCache = CacheManager.getInstance().getOrCreateSessionCache(this, String.class, BoByNameMap.class);
 			Map<String, AbstractTransferObject> hierarchyCacheContainer = (Map<String, AbstractTransferObject>)processAccessCache.find("procAccessBoCacheMap").orElseGet(() -> (BoByNameMap)processAccessCache.put("procAccessBoCacheMap", new BoByNameMap()));
 

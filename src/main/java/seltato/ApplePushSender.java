@@ -194,7 +194,7 @@ public class ApplePushSender
                             final MobileDevice searchObj = new MobileDevice();
                             // The device is matched by owner and by the message timestamp, which
                             // the log messages call the device index.
-                            searchObj.setTimestamp((long) message.getTimestamp());
+                            searchObj.setTimestamp(message.getTimestamp());
                             searchObj.setOwnerId(secSignID.getId());
                             final MobileDevice updateObj = new MobileDevice();
                             // Only the two named fields are written, taken from the otherwise

@@ -143,7 +143,7 @@ public abstract class ArchiveTimeStampValidator extends AsnObject {
                 // irgendeiner Stelle im Baum vorkommen müssen. Ansonsten
                 // handelt es sich bei den Zeitstempeln mit größerem
                 // Index um evtl. gefälscht unterschobene Zeitstempel.
-                HashLeafNode foundNode = (HashLeafNode)
+                HashLeafNode foundNode =
                         getHashLookup(timestampIndex).get(
                                 new BinaryData(currentSortedHash));
 

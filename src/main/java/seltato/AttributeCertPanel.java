@@ -139,7 +139,7 @@ public class AttributeCertPanel extends StatusPage {
         contentPanel.setOpaque(true);
         // Shared sign panel from the panel factory. It is placed inside contentPanel and hidden
         // again once InitSignTask has finished.
-        JPanel aPanel = ((PanelFactory)getDialog().getPanelFactory()).getSignPanel();
+        JPanel aPanel = getDialog().getPanelFactory().getSignPanel();
         aPanel.setVisible(true);
         aPanel.setBackground(Color.WHITE);
         aPanel.setBounds(new Rectangle(3, 16, 795, 500));
@@ -241,7 +241,7 @@ public class AttributeCertPanel extends StatusPage {
 
         @Override
         public void run() {
-            CryptoFacade facade = ((PanelFactory)getDialog().getPanelFactory()).getCryptoFacade();
+            CryptoFacade facade = getDialog().getPanelFactory().getCryptoFacade();
 
             SignResult sr;
             try {
@@ -302,7 +302,7 @@ public class AttributeCertPanel extends StatusPage {
                 loadButton.setVisible(false);
             }
 
-            ((PanelFactory)getDialog().getPanelFactory()).getSignPanel().setVisible(false);
+            getDialog().getPanelFactory().getSignPanel().setVisible(false);
             headerLabel.setVisible(true);
             setStatusText("Login");
             titleLabel.setText(headerText);
@@ -314,7 +314,7 @@ public class AttributeCertPanel extends StatusPage {
 
             // With the check enabled, certChecked is set later by VerifyCertTask. Without it, the
             // page counts as checked right away.
-            if(((AuthConfig)getDialog().getEnvironment().getConfig()).isCertCheckEnabled()) {
+            if(getDialog().getEnvironment().getConfig().isCertCheckEnabled()) {
                 //check user's login certificate at secPKI
                 (new Thread(new VerifyCertTask(signerCert))).start();
             }
@@ -382,7 +382,7 @@ public class AttributeCertPanel extends StatusPage {
      */
     private final boolean loadAttributeCert(AttributeCertificate attrCert) {
         try {
-            CryptoFacade cryptoFacade = ((PanelFactory)getDialog().getPanelFactory()).getCryptoFacade();
+            CryptoFacade cryptoFacade = getDialog().getPanelFactory().getCryptoFacade();
             attrCertBytes = attrCert.getEncoded();
 
             cryptoFacade.setAttachment(attrCertBytes);
@@ -479,7 +479,7 @@ public class AttributeCertPanel extends StatusPage {
     	boolean requirementsSatisfied = false;
 
     	if(certChecked) {
-    		CryptoFacade cryptoFacade = ((PanelFactory)getDialog().getPanelFactory()).getCryptoFacade();
+    		CryptoFacade cryptoFacade = getDialog().getPanelFactory().getCryptoFacade();
     		int attCount=0;
 			try {
 				attCount = cryptoFacade.getAttributeCertCount();
@@ -489,7 +489,7 @@ public class AttributeCertPanel extends StatusPage {
     		if(attCount > 0)
         		requirementsSatisfied = true;
         	else
-        		if((!((AuthConfig)getDialog().getEnvironment().getConfig()).isAttributeCertRequired())||
+        		if((!getDialog().getEnvironment().getConfig().isAttributeCertRequired())||
         				!attrCertsOptional)
         			requirementsSatisfied = true;
     	}
@@ -500,7 +500,7 @@ public class AttributeCertPanel extends StatusPage {
         	getForwardButton().requestFocus();
 
         	// Auto-forward calls onForward with a null event.
-        	if(((AuthConfig)getDialog().getEnvironment().getConfig()).isAutoForward()
+        	if(getDialog().getEnvironment().getConfig().isAutoForward()
         			&& claimAutoForward())
         		onForward((ActionEvent)null);
         }
@@ -630,7 +630,7 @@ public class AttributeCertPanel extends StatusPage {
     @Override
     public void onForward(ActionEvent e) {
 
-    	CryptoFacade cryptoFacade = ((PanelFactory)((AuthDialog)getDialog()).getPanelFactory()).getCryptoFacade();
+    	CryptoFacade cryptoFacade = getDialog().getPanelFactory().getCryptoFacade();
 		// A failed count read is treated as zero, so the warning below is shown.
 		int attCount=0;
 		try {

@@ -76,7 +76,7 @@ public class AuthSelectPanel extends DialogPanelBase {
       // Requires a process manager whose session is already initialized.
       SeltaToOptions windowOptions = getProcMgr().getSecMgr().getWindow();
       JarArchive archive = getProcMgr().getSecMgr().getResourceArchive();
-      ComponentFactory factory = (ComponentFactory) getProcMgr().getSecMgr().getComponentFactory();
+      ComponentFactory factory = getProcMgr().getSecMgr().getComponentFactory();
       
       int top = 0;
       int left = 0;

@@ -237,7 +237,7 @@ public class AutoSigPosResource extends BaseWorkflowProtocolResource {
 		if (teaserText == null)
 			missingAttributes.add("teaserText");
 		if (!missingAttributes.isEmpty())
-			bo.setMissingFields((String[]) missingAttributes.toArray(new String[0]));
+			bo.setMissingFields(missingAttributes.toArray(new String[0]));
 		return bo;
 	}
 

@@ -64,14 +64,14 @@ public class AutoSignaturePositionServiceImpl implements AutoSignaturePositionSe
             throw new ErrorCodeException("A valid ID list for the order of the AutoSigPositions needs to be provided", 400);
         }
 
-        sortOrder = (int) idList.size() - 1;
+        sortOrder = idList.size() - 1;
         for (Long idnum : idList) {
             final AutoSigPos searchPosition = new AutoSigPos();
             searchPosition.setId(idnum);
 
             AutoSigPos pos2Save;
             pos2Save = new AutoSigPos();
-            pos2Save.setSortOrder((Long) Long.valueOf(sortOrder));
+            pos2Save.setSortOrder(Long.valueOf(sortOrder));
             this.updatePosition(idnum, pos2Save, true, orgId);
             sortOrder--;
         }

@@ -217,7 +217,7 @@ public class BulkSignActionHandler
     throws ParseException, IOException, ErrorCodeException, SQLException, StatusException, BoException
   {
     HttpRequest3 request = getRequest();
-    String signerImportType = (String) request.getValue("type");
+    String signerImportType = request.getValue("type");
     Boolean importAllAsExternal = getBoolValue("importAllAsExternal");
 
     Map<String, List<String>> signerMap = new HashMap<>();

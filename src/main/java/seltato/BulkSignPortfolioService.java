@@ -92,7 +92,7 @@ public class BulkSignPortfolioService implements BulkSignService {
 	@Override
 	public void cancelBulkProcess(Long portfolioId, Long newStatus)
 			throws SQLException, StatusException, LookupException {
-		portfolioId = (Long) Objects.requireNonNull(portfolioId,
+		portfolioId = Objects.requireNonNull(portfolioId,
 				"Given portfolioId of the initialized portfolio must not be null.");
 		WorkflPortfolio portfolio = BusinessLogicRegistry.getInstance(PortfolioCleanupService.class)
 				.getPortfolio(portfolioId, connection);
@@ -103,7 +103,7 @@ public class BulkSignPortfolioService implements BulkSignService {
 	@Override
 	public BulkSignProcess findBulkProcess(Long portfolioId)
 			throws BoException, SQLException, StatusException, ErrorCodeException {
-		portfolioId = (Long) Objects.requireNonNull(portfolioId,
+		portfolioId = Objects.requireNonNull(portfolioId,
 				"Given portfolioId of the initialized portfolio must not be null.");
 		BulkSignProcess bulkSignProcess = new BulkSignProcess();
 		new BulkSignProcessService(dataContext, null).initialize(bulkSignProcess, connection);
@@ -121,7 +121,7 @@ public class BulkSignPortfolioService implements BulkSignService {
 
 	@Override
 	public void reportError(ErrorCodeException e, Long portfolioId) {
-		portfolioId = (Long) Objects.requireNonNull(portfolioId,
+		portfolioId = Objects.requireNonNull(portfolioId,
 				"Given portfolioId of the bulk signature portfolio must not be null.");
 		new NotificationService(dataContext).persistNotification(new BulkSignStartupErrorNotification(
 				userContext.getUserIdNumber(), userContext.getOrgId(), e, portfolioId), connection);
@@ -129,7 +129,7 @@ public class BulkSignPortfolioService implements BulkSignService {
 
 	@Override
 	public void saveBulkProcess(BulkSignProcess bulkSignProcess) throws ErrorCodeException {
-		bulkSignProcess = (BulkSignProcess) Objects.requireNonNull(bulkSignProcess,
+		bulkSignProcess = Objects.requireNonNull(bulkSignProcess,
 				"Given initialized bulkSignProcess of the initialized portfolio must not be null.");
 
 		try {
@@ -299,15 +299,15 @@ public class BulkSignPortfolioService implements BulkSignService {
 			List<String> firstNames = signers.get("Vorname");
 			List<String> lastNames = signers.get("Nachname");
 
-			if (StringUtils.isBlank((String) emails.get(index)) && profile.getEmailAddress() != null) {
+			if (StringUtils.isBlank(emails.get(index)) && profile.getEmailAddress() != null) {
 				emails.set(index, profile.getEmailAddress());
 			}
 
-			if (StringUtils.isBlank((String) firstNames.get(index)) && profile.getFirstName() != null) {
+			if (StringUtils.isBlank(firstNames.get(index)) && profile.getFirstName() != null) {
 				firstNames.set(index, profile.getFirstName());
 			}
 
-			if (StringUtils.isBlank((String) lastNames.get(index)) && profile.getLastName() != null) {
+			if (StringUtils.isBlank(lastNames.get(index)) && profile.getLastName() != null) {
 				lastNames.set(index, profile.getLastName());
 			}
 		}
@@ -355,7 +355,7 @@ public class BulkSignPortfolioService implements BulkSignService {
 		if (existingSigners.isEmpty() || (source != SignerImportType.TEXT && (source != SignerImportType.DIRECT || !"user".equals(sourceType)))) {
 			existingSigners.add(newSignerAdditions);
 		} else {
-			Map<String, List<String>> existingSignersMap = (Map<String, List<String>>) ((Map<String, Object>) existingSigners.get(0)).get("signers");
+			Map<String, List<String>> existingSignersMap = (Map<String, List<String>>) existingSigners.get(0).get("signers");
 			newSigners.forEach((key, value) -> existingSignersMap.computeIfAbsent(key, k -> new ArrayList<>()).addAll(value));
 		}
 
@@ -363,9 +363,9 @@ public class BulkSignPortfolioService implements BulkSignService {
 
 		if (userParameters.containsKey("totalSignerCount")) {
 			userParameters.put("totalSignerCount",
-					SoapRequestUtils.addToInteger(MapValues.getInteger(userParameters, "totalSignerCount"), ((List<String>) newSigners.get("E-Mail")).size()));
+					SoapRequestUtils.addToInteger(MapValues.getInteger(userParameters, "totalSignerCount"), newSigners.get("E-Mail").size()));
 		} else {
-			userParameters.put("totalSignerCount", ((List<String>) newSigners.get("E-Mail")).size());
+			userParameters.put("totalSignerCount", newSigners.get("E-Mail").size());
 		}
 	}
 
@@ -395,14 +395,14 @@ public class BulkSignPortfolioService implements BulkSignService {
 			WorkflDocument document) throws SQLException, StatusException, LookupException {
 		for (WflPfDocSigAnnot annotation : BusinessLogicRegistry.getInstance(WflPfDocSigAnnotDao.class)
 				.findByDocId(document.getId(), connection)) {
-			WflPfStepSigner signer = (WflPfStepSigner) stepSigners.stream()
+			WflPfStepSigner signer = stepSigners.stream()
 					.filter(ss -> ss.getWorkflPfStepId().equals(annotation.getWorkflPfStepId())).collect(Collectors.toList())
 					.get(0);
 			int index = documents.indexOf(document);
 
 			List<WflPfBSSgnDocSgn> DocSigners = BusinessLogicRegistry.getInstance(WflPfBSSgnDocSgnDao.class)
 					.findAll(connection);
-			DocSigners = (List<WflPfBSSgnDocSgn>) DocSigners.stream()
+			DocSigners = DocSigners.stream()
 					.filter(sig -> sig.getWflPfStepSignerId().equals(signer.getWorkflPfStepId()))
 					.collect(Collectors.toList());
 			WflPfBSSgnDocSgn DocumentSigner = DocSigners.get(index);

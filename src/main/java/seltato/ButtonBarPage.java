@@ -22,8 +22,8 @@ public class ButtonBarPage extends BasePanel
     public void init ()
     {
         super.init();
-        AuthDialog dlg = (AuthDialog) getDialog();
-        AuthConfig conf = (AuthConfig) dlg.getEnvironment ().getConfig();
+        AuthDialog dlg = getDialog();
+        AuthConfig conf = dlg.getEnvironment ().getConfig();
         ButtonFactory bf = dlg.getEnvironment ().getButtonFactory();
 
         setLayout (null);
@@ -98,7 +98,7 @@ public class ButtonBarPage extends BasePanel
     @Override
     protected void onHelp (MouseEvent e)
     {
-        AuthConfig conf = (AuthConfig)getDialog().getEnvironment().getConfig();
+        AuthConfig conf = getDialog().getEnvironment().getConfig();
         String helpFileName = conf.getHelp();
         // With no help file configured, only a message is shown.
         if      (null == helpFileName)

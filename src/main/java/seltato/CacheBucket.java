@@ -40,7 +40,7 @@ class CacheBucket {
     public <K, V> Cache<K, V> getOrCreate(@NotNull Class<K> keyClass, @NotNull Class<V> valueClass, Supplier<Cache<K, V>> cacheCreator) {
         // The creator runs only on a miss; the cast is unchecked, so the pair name alone decides
         // which cache is returned.
-        return (Cache<K, V>) caches.computeIfAbsent(cacheKey(keyClass, valueClass), k -> (Cache<K, V>) cacheCreator.get());
+        return (Cache<K, V>) caches.computeIfAbsent(cacheKey(keyClass, valueClass), k -> cacheCreator.get());
     }
 
     /**
@@ -90,7 +90,7 @@ class CacheBucket {
      */
     public <K, V> void clearEntry(@NotNull Class<K> keyClass, @NotNull Class<V> valueClass) {
         // An absent pair is a no-op; the cache is cleared, not closed or removed.
-        Cache<K,V> cache = (Cache<K,V>) get(keyClass, valueClass);
+        Cache<K,V> cache = get(keyClass, valueClass);
         if (cache != null) {
             cache.clear();
         }

@@ -60,7 +60,7 @@ class CardReaderTableModel extends AbstractTableModel {
 
 	@Override
 	public Object getValueAt(int rowIndex, int columnIndex) {
-		CardReader r = (CardReader) getReader(rowIndex);
+		CardReader r = getReader(rowIndex);
 		if (null == r) {
 			return "error";
 		}
@@ -114,7 +114,7 @@ class CardReaderTableModel extends AbstractTableModel {
 
 	@Override
 	public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
-		final CardReader r = (CardReader) getReader(rowIndex);
+		final CardReader r = getReader(rowIndex);
 
 		if (null == r) {
 			return;
@@ -160,7 +160,7 @@ class CardReaderTableModel extends AbstractTableModel {
 
 	@Override
 	public boolean isCellEditable(int rowIndex, int columnIndex) {
-		CardReader r = (CardReader) getReader(rowIndex);
+		CardReader r = getReader(rowIndex);
 		if (null == r) {
 			return false;
 		}

@@ -262,7 +262,7 @@ public class CertServiceMgrResource extends RestRequestHandler {
             Long            orgId       = getSessionOrgId();
 
             try {
-                SoftSignUnit softSignUnit = (SoftSignUnit) dao.createSignUnit(
+                SoftSignUnit softSignUnit = dao.createSignUnit(
                     null,
                     fileData,
                     null,

@@ -457,7 +457,7 @@ public class CertificateValidator {
       // element at index + 1 is always the issuer handed to the OCSP and CRL checks. The trust
       // anchor itself is never checked for revocation, and a trusted chain of a single element
       // gets no revocation check at all.
-      AbstractCertificate cer = (AbstractCertificate) trustedIntermediateCAs.get(index);
+      AbstractCertificate cer = trustedIntermediateCAs.get(index);
       logChainStep(cer, index, request, true);
       // CA certificates are checked for the date taken from the certificate they issued
       Date validationDate;
@@ -466,7 +466,7 @@ public class CertificateValidator {
       // validation date of the request. The check type is resolved again for each CA, with the
       // getTimestamp() value of its issuer passed as the trusted CA id.
       if (0 < index) {
-        AbstractCertificate certificateInChain = (AbstractCertificate) trustedIntermediateCAs
+        AbstractCertificate certificateInChain = trustedIntermediateCAs
             .get(index - 1);
         revocationCheckType = resolveRevocationCheckType(checkType, ((X509CertImpl) trustedIntermediateCAs
             .get(index + 1)).getTimestamp(), orgId, dbConn);
@@ -1388,7 +1388,7 @@ public class CertificateValidator {
         synchronized (ocspResponseCache) {
           for (Iterator<Map.Entry<AbstractCertificate, byte[]>> iterator = ocspResponseCache.entrySet()
               .iterator(); iterator.hasNext();) {
-            byte[] encodedResponse = (byte[]) iterator.next().getValue();
+            byte[] encodedResponse = iterator.next().getValue();
             try {
               OcspResponse ocspResponse = new OcspResponse(encodedResponse);
               if (ocspResponse.getProducedAt().before(expireDate)) {

@@ -45,7 +45,7 @@ public class ContactDirShareResource extends RestRequestHandler {
 			final List<SignerDelegateTO> shareCandidates = getPostedList()
 					.stream()
 					.map(map -> {
-						return (SignerDelegateTO) TransferObject.fromMap(map, new SignerDelegateTO());
+						return TransferObject.fromMap(map, new SignerDelegateTO());
 					})
 					.collect(Collectors.toList());
 			

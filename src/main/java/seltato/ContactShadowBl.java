@@ -60,7 +60,7 @@ public class ContactShadowBl extends BusinessLogic<ContactShadow> {
     ContactShadow shadow = new ContactShadow();
     shadow.setOrgId(orgId);
     // The cast is unchecked and relies on findByExample returning ContactShadow rows.
-    List<ContactShadow> shadowList = (List<ContactShadow>) findByExample(shadow, conn);
+    List<ContactShadow> shadowList = findByExample(shadow, conn);
     // The user query is skipped entirely when there are no shadows.
     if (! shadowList.isEmpty()) {
       ContactShadow shadowContact = new ContactShadow();

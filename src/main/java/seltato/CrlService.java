@@ -423,7 +423,7 @@ public class CrlService extends BusinessLogic<RevokedCert> {
 			if (result.isEmpty()) throw new StatusException("reqInsertCRL: No TrustedCA found with ID " + trustedCaId);
 			if (1 != result.size()) throw new StatusException("reqInsertCRL: Found " + result.size() + " TrustedCAs with ID " + trustedCaId);
 
-			final TrustedCA trustcenter = (TrustedCA) result.get(0);
+			final TrustedCA trustcenter = result.get(0);
 			final Long trustcenterType = trustcenter.getTypeId();
 
 			isE2eTruatCenter = (null == trustcenterType ? false : CaCertStore.isExtendedType(trustcenterType.intValue()));
@@ -929,11 +929,11 @@ public class CrlService extends BusinessLogic<RevokedCert> {
 						throw new RevocationCheckException(4016, message, crlUrlList);
 					}
 				}
-				final Long rootCAID = ((TrustedCACerts) trustedCAList.get(0)).getTrustedCaId();
+				final Long rootCAID = trustedCAList.get(0).getTrustedCaId();
 				// All possible issuer certificates must belong to one trustcenter, because the
 				// fallback at 852 uses a single trustcenter ID.
 				for (int i = 1; i < trustedCAList.size(); ++i)
-					if (!(((TrustedCACerts) trustedCAList.get(i)).getTrustedCaId().equals(rootCAID))) {
+					if (!(trustedCAList.get(i).getTrustedCaId().equals(rootCAID))) {
 						final String message = "The certificate cannot be checked for revocation using revocation lists since possible issuer certificates of different trustcenters have been found in the database.";
 						Logger.logWarning(message);
 						getConnectionPool().recordEvent(con, 2610L, message, trustedCAID);
@@ -1082,14 +1082,14 @@ public class CrlService extends BusinessLogic<RevokedCert> {
 			if (!nonrevokedCAList.isEmpty()) {
 				Logger.logVerbose("CRL: Will check " + nonrevokedCAList.size() + " CA certificates");
 				for (int i = 0; i < nonrevokedCAList.size(); ++i) {
-					TrustedCACerts trustedCA = (TrustedCACerts) nonrevokedCAList.get(i);
+					TrustedCACerts trustedCA = nonrevokedCAList.get(i);
 					RevokedCert handle = mapBySerialNumbers.get(trustedCA.getSerialNumber());
 					if (null != handle) {
 						Logger.logVerbose("A certificate with the CA certificate's serial number "
 								+ trustedCA.getSerialNumber() + " was revoked. Now comparing the issuer's name.");
 						// compare the distinct name
 						for (int j = 0; j < nonrevokedCAList.size(); ++j) {
-							TrustedCACerts temp = (TrustedCACerts) nonrevokedCAList.get(j);
+							TrustedCACerts temp = nonrevokedCAList.get(j);
 							// handle.getTrustedCaId() holds a TrustedCACerts ID (set from
 							// crlSigners at 242), so it is compared with temp.getId().
 							if (temp.getId().intValue() == handle.getTrustedCaId().intValue()) {
@@ -1143,14 +1143,14 @@ public class CrlService extends BusinessLogic<RevokedCert> {
 				if (!correspondingCerts.isEmpty()) {
 					Logger.logVerbose("CRL: Will check " + correspondingCerts.size() + " user certificates for revocation");
 					for (int i = 0; i < correspondingCerts.size(); ++i) {
-						UserCertificate certToBeDeleted = (UserCertificate) correspondingCerts.get(i);
+						UserCertificate certToBeDeleted = correspondingCerts.get(i);
 						RevokedCert handle = mapBySerialNumbers.get(certToBeDeleted.getSerialNumber());
 						if (null != handle) {
 							Logger.logVerbose("A certificate with the user certificate's serial number "
 									+ certToBeDeleted.getSerialNumber() + " was revoked. Now comparing the issuer's name.");
 							// compare the distinct name
 							for (int j = 0; j < nonrevokedCAList.size(); ++j) {
-								TrustedCACerts temp = (TrustedCACerts) nonrevokedCAList.get(j);
+								TrustedCACerts temp = nonrevokedCAList.get(j);
 								if (temp.getId().intValue() == handle.getTrustedCaId().intValue()) {
 									X509CertImpl cert = new X509CertImpl(temp.getCertificate());
 									AbstractCertificate foundCert = null;

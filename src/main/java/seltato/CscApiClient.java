@@ -525,7 +525,7 @@ public class CscApiClient {
 		if (null==signatures) {
 			throw new ParseException("SignatureObject missing in cloud signature consortium API signDoc response: "+respJson,0);
 		}
-		List<String>signatureList=(List<String>)signatures.toStringList();
+		List<String>signatureList=signatures.toStringList();
 		SignJob[] documents=signRequest.getDocuments();
 		// The i-th signature goes to documents[offset+i], so the response order must follow the
 		// request order. Fewer signatures leave the remaining suffixes unchanged without an error.

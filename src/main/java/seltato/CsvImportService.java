@@ -46,7 +46,7 @@ public class CsvImportService {
       }
     });
 
-    return (T)fillObjectFromCsvValues(values, type);
+    return fillObjectFromCsvValues(values, type);
   }
 
   @Nullable

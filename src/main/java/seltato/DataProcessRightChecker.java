@@ -257,7 +257,7 @@ public class DataProcessRightChecker {
         // Both TRUE and FALSE are cached, so a repeated check in the same session skips the
         // database.
         if (cache.isCached(checkKey)) {
-            return SoapRequestUtils.isExactlyTrue((Boolean) cache.getCached(checkKey));
+            return SoapRequestUtils.isExactlyTrue(cache.getCached(checkKey));
         }
 
         List<DocumentKey> entries = new ArrayList<>();

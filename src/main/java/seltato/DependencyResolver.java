@@ -114,7 +114,7 @@ public class DependencyResolver implements ResolverContract {
 	private final <T> T findAssignableInRegistries(@NotNull Class<T> type) {
 		T found = null;
 		for (ServiceRegistry registry : registries) {
-			found = (T) registry.findAssignable(type);
+			found = registry.findAssignable(type);
 			if (found != null) {
 				return found;
 			}

@@ -25,7 +25,7 @@ class DocumentBatchTableModel extends AbstractTableModel {
             this.sortContext = sortContext;
             // A negative criterion keeps the given order; a sort failure is only logged, so the
             // table still opens unsorted.
-            int config = ((AuthConfig) sortContext.getApplication().getConfig()).getSortDirsCriterion();
+            int config = sortContext.getApplication().getConfig().getSortDirsCriterion();
             if(config >= 0) {
                 try {
                     sortRows(config);
