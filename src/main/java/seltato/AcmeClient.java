@@ -840,8 +840,7 @@ public class AcmeClient {
                     + Arrays.asList(subjectAltDnsNames) + " for let's encrypt", 0);
         }
         // The finalize request carries the DER-encoded CSR in Base64URL.
-        final String csrAlgebraicBase64Url = JsonFormatter.base64UrlEncode(csrBytes);
-        return csrAlgebraicBase64Url;
+        return JsonFormatter.base64UrlEncode(csrBytes);
     }
 
     /**

@@ -36,8 +36,7 @@ public class ArchDocumentDao extends BusinessLogic<ArchDocument>
 			docExample.setContent((byte[])null);
 		if (!loadSignature)
 			docExample.setSignatures((byte[])null);
-		List<ArchDocument> docs=findByExample(docExample, conn);
-		return docs;
+		return findByExample(docExample, conn);
 	}
 
 	/**
@@ -47,8 +46,7 @@ public class ArchDocumentDao extends BusinessLogic<ArchDocument>
 	{
 		try
 		{
-			ArchDocument doc=findById(id, conn);
-			return doc;
+			return findById(id, conn);
 		}
 		catch (SQLException | StatusException e)
 		{

@@ -520,8 +520,7 @@ public class AuthenticationSession extends BaseApplication implements KeyTokenIn
     public X509CertImpl[] getCertificateChain(
     ) throws SignException {
         // Always a one-element array holding whatever getAuthCertificate() returned.
-        X509CertImpl[] certificates  = {secRouterClient.getAuthCertificate()};
-        return certificates;
+        return new X509CertImpl[] {secRouterClient.getAuthCertificate()};
     }
 
     /**

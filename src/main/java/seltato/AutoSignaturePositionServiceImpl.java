@@ -232,8 +232,7 @@ public class AutoSignaturePositionServiceImpl implements AutoSignaturePositionSe
     }
     
     private final List<TextAnnotation> getCachedSignatures(final String key) {
-        List<TextAnnotation> signatures = signatureCache().getOptional(key).orElse(null);
-        return signatures;
+        return signatureCache().getOptional(key).orElse(null);
     }
     
     private final void cacheSignatures(final String key, List<TextAnnotation> signatures) {

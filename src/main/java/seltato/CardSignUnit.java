@@ -154,8 +154,7 @@ public class CardSignUnit
         } else {
             result = 1;
         }
-        CertificateInfo certInf = new CertificateInfo(expiryDate, certData, ocspResp, certInfo, isCA, result);
-        return certInf;
+        return new CertificateInfo(expiryDate, certData, ocspResp, certInfo, isCA, result);
     }
 
     @Override

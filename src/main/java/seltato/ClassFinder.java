@@ -72,8 +72,7 @@ public class ClassFinder {
     String className = filePath.substring(1+basePath.length());
     className = className.replace('/', '.').replace('\\', '.');      
     className = className.substring(0, className.length() - ".class".length());
-    String clazz = basePackage + '.' + className;
-    return clazz;
+    return basePackage + '.' + className;
   }
   
   private static Collection<String> jarClassNames(final String packageFilter) throws ErrorCodeException  {

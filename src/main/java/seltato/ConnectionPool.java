@@ -271,8 +271,7 @@ public class ConnectionPool {
         for (String line : set) {
             sb.append(line).append(System.lineSeparator());
         }
-        String result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
     public Iterator<TrackedConnection> iterateConnections() {

@@ -171,8 +171,7 @@ public class CustomLayout
       return null;
     else
     {
-      HttpResponse[] files = zipArchive.getFiles(names);
-      return files;
+      return zipArchive.getFiles(names);
     }
   }
   

@@ -130,8 +130,7 @@ public final class DateUtils {
     }
     // SimpleDateFormat is lenient by default, so month 13 rolls into the next year instead of
     // failing, and trailing text is ignored.
-    Date date = sdf.parse(dateString);
-    return date;
+    return sdf.parse(dateString);
   }
 
   /**

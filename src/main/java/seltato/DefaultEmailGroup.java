@@ -494,8 +494,7 @@ public abstract class DefaultEmailGroup {
             throw new StatusException(
                     "Cannot add pattern condition for EMailPttrnTypeId: " + e.getMessage(), e);
         }
-        final List<EMailPttrnType> types = dao.findByExample(filter, connection);
-        return types;
+        return dao.findByExample(filter, connection);
     }
 
     /**
@@ -774,8 +773,7 @@ public abstract class DefaultEmailGroup {
         final EMailGroup filter = new EMailGroup();
         filter.setEMailGroupTypeId(Long.valueOf(getGroupTypeId()));
         filter.setOrgId(orgId);
-        final List<EMailGroup> groups = dao.findByExample(filter, connection);
-        return groups;
+        return dao.findByExample(filter, connection);
     }
 
     /**

@@ -131,8 +131,7 @@ public class DependencyResolver implements ResolverContract {
 		DependencyNode root = new DependencyNode();
 		// Every call uses a fresh listener and a fresh root node, so cycle detection does not
 		// cross calls.
-		T instance = resolveInternal(clazz, new ResolutionListener(this), root);
-		return instance;
+		return resolveInternal(clazz, new ResolutionListener(this), root);
 	}
 
 	/**
