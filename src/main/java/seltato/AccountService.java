@@ -2285,7 +2285,7 @@ public class AccountService {
 			X509CertImpl cert = issuer.issue(profile, subject, keyPair.getPublicKey().getModulus().toByteArray(),
 					keyPair.getPublicKey().getPublicExponent().toByteArray(), null, validity, emails, dnsNames, ocspUrl,
 					crlDistPoint);
-			String keyPassword = null != password ? password : generatePin(null, 3, orgId, con);
+			String keyPassword = null != password ? password : generatePin(null, POLICY_INIT_PASSWORD, orgId, con);
 			byte[] pkcs12 = new Pkcs12Store(new X509CertImpl[] { cert }, issuer.getChain(), null, keyPair.getPrivateKey(), null,
 					null == commonName ? "key" : commonName).encode(keyPassword);
 			Logger.logInfo("Issued the certificate SN=" + cert.getSerialNumber() + " for '" + commonName + "' with a new key under the certificate profile " + certProfileId + ".");

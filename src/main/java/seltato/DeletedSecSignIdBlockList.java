@@ -19,12 +19,12 @@ public class DeletedSecSignIdBlockList extends RestRequestHandler {
 	@Override
 	protected void executeGet(AppContext appContext, Connection conn) throws ErrorCodeException {
 		if(!AccessChecker.hasPermission("welroren.secsignid.rest.v2.DeletedSecSignIdBlockList.getBlockList", appContext, conn)) {
-			throw new ErrorCodeException("User '" + AccessChecker.currentUserName() + "' is not allowed to get deleted secsign id block list.", 403);
+			throw new ErrorCodeException("User '" + AccessChecker.currentUserName() + "' is not allowed to get deleted secsign id block list.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		try {
 			resultMap = new DeletedSecSignIdDao(appContext, getAuthContext()).listDeleted(getOrgId(), conn);
 		} catch(Exception e) {
-			throw new ErrorCodeException("User '" + AccessChecker.currentUserName() + "' can't get deleted secsign id block list.", 500, e);
+			throw new ErrorCodeException("User '" + AccessChecker.currentUserName() + "' can't get deleted secsign id block list.", HttpURLConnection.HTTP_INTERNAL_ERROR, e);
 		}
 	}
 
@@ -36,7 +36,7 @@ public class DeletedSecSignIdBlockList extends RestRequestHandler {
 	@Override
 	protected void executePost(AppContext appContext, Connection conn) throws ErrorCodeException {
 		if(!AccessChecker.hasPermission("welroren.secsignid.rest.v2.DeletedSecSignIdBlockList.updateBlockList", appContext, conn)) {
-			throw new ErrorCodeException("User '" + AccessChecker.currentUserName() + "' is not allowed to update deleted secsign id block list.", 403);
+			throw new ErrorCodeException("User '" + AccessChecker.currentUserName() + "' is not allowed to update deleted secsign id block list.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		String username = getStringValue("username");
 		String reason = getStringValue("reason");
@@ -51,14 +51,14 @@ public class DeletedSecSignIdBlockList extends RestRequestHandler {
 		} catch(SQLIntegrityConstraintViolationException e) {
 			throw new ErrorCodeException("The secsign id is already on the block list.", HttpURLConnection.HTTP_CONFLICT, e);
 		} catch(Exception e) {
-			throw new ErrorCodeException("User '" + AccessChecker.currentUserName() + "' can't add item to deleted secsign id block list.", 500, e);
+			throw new ErrorCodeException("User '" + AccessChecker.currentUserName() + "' can't add item to deleted secsign id block list.", HttpURLConnection.HTTP_INTERNAL_ERROR, e);
 		}
 	}
 
 	@Override
 	protected void executePut(AppContext appContext, Connection conn) throws ErrorCodeException {
 		if(!AccessChecker.hasPermission("welroren.secsignid.rest.v2.DeletedSecSignIdBlockList.updateBlockList", appContext, conn)) {
-			throw new ErrorCodeException("User '" + AccessChecker.currentUserName() + "' is not allowed to update deleted secsign id block list.", 403);
+			throw new ErrorCodeException("User '" + AccessChecker.currentUserName() + "' is not allowed to update deleted secsign id block list.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
 
 		// Two path parameters of the form Username/<name> remove a single entry. The first segment
@@ -70,11 +70,11 @@ public class DeletedSecSignIdBlockList extends RestRequestHandler {
 				Logger.logVerbose("Deleting SecSign ID Username " + this.getParam(1) + " from block list.");
 				removed = dao.removeUsername(this.getParam(1), getOrgId(), conn);
 			} catch(Exception e) {
-				throw new ErrorCodeException("User '" + AccessChecker.currentUserName() + "' is not allowed to delete block list items.", 403, e);
+				throw new ErrorCodeException("User '" + AccessChecker.currentUserName() + "' is not allowed to delete block list items.", HttpURLConnection.HTTP_FORBIDDEN, e);
 			}
 			// A name that is not on the list is answered with 400, unlike the hash form below.
 			if(!removed) {
-				throw new ErrorCodeException("Username not found on block list", 400);
+				throw new ErrorCodeException("Username not found on block list", HttpURLConnection.HTTP_BAD_REQUEST);
 			}
 			return;
 		} else if(isRedirectEnabled() && getParamCount() == 1) {
@@ -91,12 +91,12 @@ public class DeletedSecSignIdBlockList extends RestRequestHandler {
 					dao.removeSecSignId(secsignidhash, getOrgId(), conn);
 				}
 			} catch (Exception e) {
-				throw new ErrorCodeException("User '" + AccessChecker.currentUserName() + "' is not allowed to delete block list items.", 403, e);
+				throw new ErrorCodeException("User '" + AccessChecker.currentUserName() + "' is not allowed to delete block list items.", HttpURLConnection.HTTP_FORBIDDEN, e);
 			}
 			return;
 		} else {
 			Logger.logWarning("Called DELETE /rest/v2/DeletedSecSignIdBlockList without parameters");
-			throw new ErrorCodeException("User '" + AccessChecker.currentUserName() + "' is not allowed to delete items from the block list", 403);
+			throw new ErrorCodeException("User '" + AccessChecker.currentUserName() + "' is not allowed to delete items from the block list", HttpURLConnection.HTTP_FORBIDDEN);
 		}
 
 	}
