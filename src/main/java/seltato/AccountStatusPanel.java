@@ -73,7 +73,7 @@ public class AccountStatusPanel extends WideLayoutPanel {
 		this.titleLabel.setText("Sperrung des Kundenzugangs:");
 		add(this.titleLabel);
 		this.titleLabel.setForeground(Color.black);
-		this.titleLabel.setFont(new Font("Dialog", 1, 12));
+		this.titleLabel.setFont(new Font("Dialog", Font.BOLD, 12));
 		this.titleLabel.setBounds(15, 30, 580, 24);
 
 		add(this.lockArrowIcon);
@@ -82,7 +82,7 @@ public class AccountStatusPanel extends WideLayoutPanel {
 		this.reasonLabel.setText("Bitte erfassen Sie den Sperrgrund:");
 		add(this.reasonLabel);
 		this.reasonLabel.setForeground(Color.black);
-		this.reasonLabel.setFont(new Font("Dialog", 0, 12));
+		this.reasonLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
 		this.reasonLabel.setBounds(15, 60, 300, 24);
 
 		buttons.setupButton(this.unlockButton, "Account entsperren", 128);
@@ -104,7 +104,7 @@ public class AccountStatusPanel extends WideLayoutPanel {
 		this.reasonHeaderLabel.setText("Sperrgrund des Kundenzugangs:");
 		add(this.reasonHeaderLabel);
 		this.reasonHeaderLabel.setForeground(Color.black);
-		this.reasonHeaderLabel.setFont(new Font("Dialog", 1, 12));
+		this.reasonHeaderLabel.setFont(new Font("Dialog", Font.BOLD, 12));
 		this.reasonHeaderLabel.setBounds(15, 264, 580, 24);
 		this.reasonHeaderLabel.setVisible(false);
 

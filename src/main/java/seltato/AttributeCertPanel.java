@@ -104,14 +104,14 @@ public class AttributeCertPanel extends StatusPage {
                 Color.lightGray, 1),
                                                AbstractScreen.getMessageText(
                 24000019));
-        progressBorder.setTitleFont(new Font("Dialog", 0, 14));
+        progressBorder.setTitleFont(new Font("Dialog", Font.PLAIN, 14));
 
-        contentBorder.setTitleFont(new Font("Dialog", 0, 14));
+        contentBorder.setTitleFont(new Font("Dialog", Font.PLAIN, 14));
         statusBorder = new TitledBorder(BorderFactory.createLineBorder(
                 Color.lightGray, 1),
                                           AbstractScreen.getMessageText(
                 91000047));
-        statusBorder.setTitleFont(new Font("Dialog", 0, 14));
+        statusBorder.setTitleFont(new Font("Dialog", Font.PLAIN, 14));
 
         super.onInitialize();
         setLayout(null);
@@ -122,7 +122,7 @@ public class AttributeCertPanel extends StatusPage {
         headerLabel.setRequestFocusEnabled(true);
         headerLabel.setText(AbstractScreen.getMessageText(24000002));
         headerLabel.setBounds(new Rectangle(21, 34, 174, 20));
-        headerLabel.setFont(new java.awt.Font("Dialog", 0, 14));
+        headerLabel.setFont(new java.awt.Font("Dialog", Font.PLAIN, 14));
         titleLabel.setBounds(new Rectangle(200, 34, 579, 20));
         titleLabel.setText(AbstractScreen.getMessageText(24000001));
         titleLabel.setIconTextGap(4);
@@ -130,7 +130,7 @@ public class AttributeCertPanel extends StatusPage {
         titleLabel.setOpaque(false);
         titleLabel.setBorder(null);
         titleLabel.setForeground(Color.black);
-        titleLabel.setFont(new java.awt.Font("Dialog", 0, 14));
+        titleLabel.setFont(new java.awt.Font("Dialog", Font.PLAIN, 14));
 
         contentPanel.setBackground(Color.WHITE);
         contentPanel.setBorder(contentBorder);
@@ -152,7 +152,7 @@ public class AttributeCertPanel extends StatusPage {
         attrStatusLabel.setRequestFocusEnabled(true);
         attrStatusLabel.setIconTextGap(4);
         attrStatusLabel.setBounds(new Rectangle(125, 25, 579, 20));
-        attrStatusLabel.setFont(new java.awt.Font("Dialog", 0, 14));
+        attrStatusLabel.setFont(new java.awt.Font("Dialog", Font.PLAIN, 14));
 
         attrLabel.setBounds(new Rectangle(21, 25, 100, 20));
         attrLabel.setText(AbstractScreen.getMessageText(24000005));
@@ -161,7 +161,7 @@ public class AttributeCertPanel extends StatusPage {
         attrLabel.setOpaque(false);
         attrLabel.setBorder(null);
         attrLabel.setForeground(Color.black);
-        attrLabel.setFont(new java.awt.Font("Dialog", 0, 14));
+        attrLabel.setFont(new java.awt.Font("Dialog", Font.PLAIN, 14));
 
         attrPanel.setLayout(null);
         attrPanel.setBounds(new Rectangle(0, 456, 795, 115));
@@ -182,10 +182,10 @@ public class AttributeCertPanel extends StatusPage {
         pathLabel.setIconTextGap(4);
         pathLabel.setText(AbstractScreen.getMessageText(24000006));
         pathLabel.setBounds(new Rectangle(21, 45, 100, 20));
-        pathLabel.setFont(new java.awt.Font("Dialog", 0, 14));
+        pathLabel.setFont(new java.awt.Font("Dialog", Font.PLAIN, 14));
         infoArea.setText("");
         infoScroll.setBounds(new Rectangle(122, 49, 657, 60));
-        infoArea.setFont(new java.awt.Font("Dialog", 0, 14));
+        infoArea.setFont(new java.awt.Font("Dialog", Font.PLAIN, 14));
         infoArea.setEditable(false);
         infoArea.setLineWrap(true);
         infoArea.setWrapStyleWord(true);
@@ -199,14 +199,14 @@ public class AttributeCertPanel extends StatusPage {
         signerLabel.setIconTextGap(4);
         signerLabel.setText(AbstractScreen.getMessageText(24020004));
         signerLabel.setBounds(new Rectangle(22, 20, 174, 20));
-        signerLabel.setFont(new java.awt.Font("Dialog", 0, 14));
+        signerLabel.setFont(new java.awt.Font("Dialog", Font.PLAIN, 14));
 
         progressPanel.setLayout(null);
         progressPanel.setBounds(new Rectangle(0, 576, 795, 75));
         progressPanel.setBackground(Color.white);
         progressPanel.setBorder(progressBorder);
         progressBar.setBounds(new Rectangle(200, 19, 278, 23));
-        progressLabel.setFont(new java.awt.Font("Dialog", 0, 14));
+        progressLabel.setFont(new java.awt.Font("Dialog", Font.PLAIN, 14));
         progressLabel.setForeground(Color.black);
         progressLabel.setBorder(null);
         progressLabel.setOpaque(false);

@@ -108,8 +108,8 @@ public class CertImportPanel extends WideLayoutPanel {
     this.setBackground(new Color(241,245,245));
     Cursor lhandCur = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 
-    Font dlgF1 = new java.awt.Font("Dialog", 1, 12);
-    Font dlgF0 = new java.awt.Font("Dialog", 0, 12);
+    Font dlgF1 = new java.awt.Font("Dialog", Font.BOLD, 12);
+    Font dlgF0 = new java.awt.Font("Dialog", Font.PLAIN, 12);
 
     // header pane for title
     headerPanel.setBounds(615, 0, 200, 24);
