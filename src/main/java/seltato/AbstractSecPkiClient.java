@@ -363,10 +363,10 @@ abstract class AbstractSecPkiClient implements FileHandler, CertificateDownloade
             }
             if (null != pkiRequest)
             {
-                String tmp = pkiRequest.getCustomerRequestId();
-                if (null != tmp)
+                String customerRequestId = pkiRequest.getCustomerRequestId();
+                if (null != customerRequestId)
                 {
-                    Logger.logInfo("Costumer Request ID: " + tmp);
+                    Logger.logInfo("Costumer Request ID: " + customerRequestId);
                 }
             }
             byte[] pkiRequestContent = SoapRequestUtils.gzipSerialize(pkiRequest);

@@ -974,16 +974,16 @@ public class AccessTokenResource extends RestRequestHandler
         }
         
         // If it can't be found in the log table, check the user status table, too
-        UserStatusService service2 = new UserStatusService(AppContext.getCurrent(), null);
+        UserStatusService userStatusService = new UserStatusService(AppContext.getCurrent(), null);
         UserStatus userStatus = new UserStatus();
         userStatus.setUserIdId(userIdId);
         userStatus.setStatusDescription("Neuanlage UserID und -status");
-        List<UserStatus> list2 = service2.findByExample(userStatus, connection);
-        if (!list2.isEmpty())
+        List<UserStatus> userStatuses = userStatusService.findByExample(userStatus, connection);
+        if (!userStatuses.isEmpty())
         {
-            if (list2.size() > 1)
+            if (userStatuses.size() > 1)
                 throw new IllegalStateException("Can't get creator of SecSignId because there is more than one entry in UserStatus");
-            return list2.get(0).getModifiedBy();
+            return userStatuses.get(0).getModifiedBy();
         }
         
         return null;

@@ -440,14 +440,14 @@ public class AccountStatusPanel extends WideLayoutPanel {
 			AccountStatusPanel.this.setCursor(Cursor
 					.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-			UserId localSession = new UserId();
-			localSession.setUserIdId(AccountStatusPanel.this.getAdminController().getSelectedUserId().getId());
+			UserId selectedUserId = new UserId();
+			selectedUserId.setUserIdId(AccountStatusPanel.this.getAdminController().getSelectedUserId().getId());
 
-			AccountStatusPanel.this.getAdminController().changeUserStatus(localSession.getId().intValue(), 1,
+			AccountStatusPanel.this.getAdminController().changeUserStatus(selectedUserId.getId().intValue(), 1,
 					AccountStatusPanel.this.commentArea.getText());
 
 			// The selection is replaced by a new UserId that carries only the id.
-			AccountStatusPanel.this.getAdminController().setSelectedUserId(localSession);
+			AccountStatusPanel.this.getAdminController().setSelectedUserId(selectedUserId);
 
 			AccountStatusPanel.this.showPanel("UserIdMenu");
 
@@ -468,13 +468,13 @@ public class AccountStatusPanel extends WideLayoutPanel {
 			AccountStatusPanel.this.setCursor(Cursor
 					.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-			UserId localSession = new UserId();
-			localSession.setUserIdId(AccountStatusPanel.this.getAdminController().getSelectedUserId().getId());
+			UserId selectedUserId = new UserId();
+			selectedUserId.setUserIdId(AccountStatusPanel.this.getAdminController().getSelectedUserId().getId());
 
-			AccountStatusPanel.this.getAdminController().changeUserStatus(localSession.getId().intValue(), 2,
+			AccountStatusPanel.this.getAdminController().changeUserStatus(selectedUserId.getId().intValue(), 2,
 					AccountStatusPanel.this.commentArea.getText());
 
-			AccountStatusPanel.this.getAdminController().setSelectedUserId(localSession);
+			AccountStatusPanel.this.getAdminController().setSelectedUserId(selectedUserId);
 
 			AccountStatusPanel.this.showPanel("UserIdMenu");
 

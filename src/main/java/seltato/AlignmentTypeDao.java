@@ -169,11 +169,11 @@ public class AlignmentTypeDao extends BusinessLogic<AlignmentType> {
 
         // The probe carries only the ID. countRows therefore matches on the ID alone, and
         // replaceBo uses the same probe to locate the row.
-        AlignmentType tmp = newBo();
-        tmp.setId(alignmentType.getId());
+        AlignmentType probe = newBo();
+        probe.setId(alignmentType.getId());
 
         // A null ID skips the count and is treated as a new record.
-        long count = tmp.getId() == null ? 0L : countRows(tmp, connection);
+        long count = probe.getId() == null ? 0L : countRows(probe, connection);
 
         if (count == 0L) {
             // A record without an ID goes through upsertBo. One whose ID matches no row goes
@@ -187,7 +187,7 @@ public class AlignmentTypeDao extends BusinessLogic<AlignmentType> {
         }
         else if (count == 1L) {
             // Exactly one row has this ID, so that row is replaced.
-            replaceBo(alignmentType, tmp, connection);
+            replaceBo(alignmentType, probe, connection);
         }
         else {
             throw new StatusException("More than one AlignmentType with "

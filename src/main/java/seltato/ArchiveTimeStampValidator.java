@@ -328,13 +328,13 @@ public abstract class ArchiveTimeStampValidator extends AsnObject {
 
             // Gehe den gesamten Hash Baum des Zeitstempels durch und suche den
             // Hash der vorhergehenden Iteration:
-            Enumeration enum2 = hashTree.enumerateSubtree();
+            Enumeration nodes = hashTree.enumerateSubtree();
 
             // Gehe alle Elemente im Hashbaum die Leafs sind durch
-            while (enum2.hasMoreElements()) {
+            while (nodes.hasMoreElements()) {
 
                 HashNode curr =
-                        (HashNode) enum2.nextElement();
+                        (HashNode) nodes.nextElement();
 
                 // Only leaves hold the hashes of earlier timestamps, so inner nodes are skipped.
                 if (!(curr instanceof HashLeafNode)) {

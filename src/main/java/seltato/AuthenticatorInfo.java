@@ -201,8 +201,8 @@ public class AuthenticatorInfo extends MetadataFieldReader {
                 // The FIDO level is cast to Long, so it must be an integer JSON number. Other
                 // certification values are appended as they are.
                 if (((String) entry.getKey()).equalsIgnoreCase("FIDO")) {
-                    Long tmp = (Long) entry.getValue();
-                    sb.append(formatFidoLevel(tmp.intValue()));
+                    Long fidoLevel = (Long) entry.getValue();
+                    sb.append(formatFidoLevel(fidoLevel.intValue()));
                 } else {
                     sb.append(entry.getValue());
                 }

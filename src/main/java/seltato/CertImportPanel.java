@@ -108,8 +108,8 @@ public class CertImportPanel extends WideLayoutPanel {
     this.setBackground(new Color(241,245,245));
     Cursor lhandCur = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 
-    Font dlgF1 = new java.awt.Font("Dialog", Font.BOLD, 12);
-    Font dlgF0 = new java.awt.Font("Dialog", Font.PLAIN, 12);
+    Font boldFont = new java.awt.Font("Dialog", Font.BOLD, 12);
+    Font plainFont = new java.awt.Font("Dialog", Font.PLAIN, 12);
 
     // header pane for title
     headerPanel.setBounds(615, 0, 200, 24);
@@ -146,7 +146,7 @@ public class CertImportPanel extends WideLayoutPanel {
 
     headerLabel.setText("Import eines signierten Zertifikatstapels mit automatischer Zuordnung zu den Trustcentern");
     headerLabel.setForeground(Color.black);
-    headerLabel.setFont(dlgF1);
+    headerLabel.setFont(boldFont);
     headerLabel.setBounds(15, 0, 600, 24);
     add(headerLabel);
 
@@ -158,7 +158,7 @@ public class CertImportPanel extends WideLayoutPanel {
     add(statusLabel);
     statusLabel.setBackground(new java.awt.Color(204,204,204));
     statusLabel.setForeground(Color.black);
-    statusLabel.setFont(dlgF0);
+    statusLabel.setFont(plainFont);
     statusLabel.setBounds(15, 684, 480, 24);
 
     showCertButton.setText("CA Zertifikat anzeigen");
@@ -176,7 +176,7 @@ public class CertImportPanel extends WideLayoutPanel {
     checkAllButton.setBounds(120, 715, 80, 20);
 
     removedCertsHint.setText("<html>Zertifikate, die in der Datenbank vorhanden sind, aber nicht im Zertifikatsstapel. Die <font color=\"FF0000\">rot markierten</font> werden gel&ouml;scht, die <font color=\"005000\">gr&uuml;n markierten</font> bleiben.</html>");
-    removedCertsHint.setFont(dlgF1);
+    removedCertsHint.setFont(boldFont);
     removedCertsHint.setBounds(15, 240, 890, 40);
     add(removedCertsHint);
 
@@ -198,7 +198,7 @@ public class CertImportPanel extends WideLayoutPanel {
     add(removedCertsTable);
 
     newCertsHint.setText("<html>Neue Zertifikate aus dem Zertifikatsstapel. Die <font color=\"005000\">gr&uuml;n markierten</font> werden importiert.</html>");
-    newCertsHint.setFont(dlgF1);
+    newCertsHint.setFont(boldFont);
     newCertsHint.setBounds(15, 400, 890, 20);
     add(newCertsHint);
 

@@ -58,8 +58,8 @@ public class ChatDao extends BusinessLogic<Chat> {
         try {
             // A BoException from building the condition is rethrown as StatusException.
             chatPattern.addCondition("chatId", 12, pattern2);
-        } catch (BoException n1) {
-            throw new StatusException("Cannot set chatId in pattern for chat member.", n1);
+        } catch (BoException e) {
+            throw new StatusException("Cannot set chatId in pattern for chat member.", e);
         }
 
         return findByExample(chatPattern, con);

@@ -160,11 +160,11 @@ public class ConfigExchangeResource extends RestRequestHandler {
      * translateTemplate.
      */
     private final String decapitalize(String str) {
-        StringBuilder str2     = new StringBuilder(str);
+        StringBuilder builder     = new StringBuilder(str);
         // if the string is too short, just return the string as is
-        if(str2.length() < 2) {
-            return str2.toString();
+        if(builder.length() < 2) {
+            return builder.toString();
         }
-        return translateTemplate(str2).toString();
+        return translateTemplate(builder).toString();
     }
 }

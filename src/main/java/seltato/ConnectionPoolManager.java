@@ -161,10 +161,10 @@ public class ConnectionPoolManager {
         // true on success and never returns false.
         try {
             // Connect to DB - test connection
-            TrackedConnection c1 = secConnection.getConnection();
+            TrackedConnection connection = secConnection.getConnection();
             Logger.logVerbose("JDBC SCM Init - test connection obtained");
             // Extract JDBC meta data for debugging purposes
-            DatabaseMetaData md = c1.getMetaData();
+            DatabaseMetaData md = connection.getMetaData();
             Logger.logInfo("JDBC SCM " + connectionId + " driver name: " + md.getDriverName());
             Logger.logInfo("JDBC SCM " + connectionId + " driver version: " + md.getDriverVersion());
             int maxConns = md.getMaxConnections();
@@ -173,7 +173,7 @@ public class ConnectionPoolManager {
             Logger.logInfo("JDBC SCM " + connectionId + " driver max connections: " + (maxConns == 0 ? "unlimited" : String.valueOf(maxConns)));
             Logger.logInfo("JDBC SCM " + connectionId + " driver default transaction isolation: " + md.getDefaultTransactionIsolation());
             Logger.logInfo("JDBC SCM " + connectionId + " driver max Index Length: " + md.getMaxIndexLength());
-            c1.recycle();
+            connection.recycle();
             Logger.logVerbose("JDBC SCM " + connectionId + " Init - test connection closed");
             String dbUrl = "jdbc:welroren:pool:" + connectionId;
             Logger.logInfo("JDBC SCM " + connectionId + " tested OK, returned to connection pool: " + dbUrl);

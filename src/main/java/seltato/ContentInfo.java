@@ -16,7 +16,7 @@ public class ContentInfo extends AsnObject implements  AsnEncodable
   private Asn1ObjectId contentType;
   
   /** raw content from decoder */
-  private AsnObject content2;
+  private AsnObject content;
   
   private AsnObject decodedContent;
   
@@ -37,12 +37,12 @@ public class ContentInfo extends AsnObject implements  AsnEncodable
   {
     this.contentSeq = new Asn1Sequence(true);
     this.contentType = contentType;
-    this.content2 = content;
+    this.content = content;
     this.berMode = berMode;
     
     this.contentSeq.addElement(this.contentType);
-    if (null != this.content2)
-      this.contentSeq.addElement(new Asn1TaggedObject(this.content2, 0, !berMode));
+    if (null != this.content)
+      this.contentSeq.addElement(new Asn1TaggedObject(this.content, 0, !berMode));
     
     decodeContent();
   }
@@ -106,9 +106,9 @@ public class ContentInfo extends AsnObject implements  AsnEncodable
     if (getElementCount() > 1)
     {
       if (this.berMode)
-        this.content2 = ((Asn1TaggedObject) this.contentSeq.getElement(1)).getObject();
+        this.content = ((Asn1TaggedObject) this.contentSeq.getElement(1)).getObject();
       else
-        this.content2 = ((Asn1TaggedObject) this.contentSeq.getElement(1)).getObject(16);
+        this.content = ((Asn1TaggedObject) this.contentSeq.getElement(1)).getObject(16);
     }
     
     decodeContent();
@@ -116,48 +116,48 @@ public class ContentInfo extends AsnObject implements  AsnEncodable
   
   private final void decodeContent()
   {
-    if (null == this.content2)
+    if (null == this.content)
       return;
     try
     {
       if (this.contentType.matches(Asn1ObjectId.SIGNED_DATA_OID))
       {
-        if (this.content2 instanceof SignedData)
-          this.decodedContent = this.content2;
-        else if (this.content2 instanceof SignedDataSet)
-          this.decodedContent = this.content2;
+        if (this.content instanceof SignedData)
+          this.decodedContent = this.content;
+        else if (this.content instanceof SignedDataSet)
+          this.decodedContent = this.content;
         else
         {
-          this.decodedContent = new SignedData((Asn1Sequence) this.content2, this.berMode);
+          this.decodedContent = new SignedData((Asn1Sequence) this.content, this.berMode);
           ((SignedData) this.decodedContent).parse();
         }
       }
       else if (this.contentType.matches(Asn1ObjectId.ENVELOPED_DATA_OID))
       {
-        if (this.content2 instanceof EnvelopedData)
-          this.decodedContent = this.content2;
+        if (this.content instanceof EnvelopedData)
+          this.decodedContent = this.content;
         else
-          this.decodedContent = new EnvelopedData((Asn1Sequence) this.content2);
+          this.decodedContent = new EnvelopedData((Asn1Sequence) this.content);
       }
       else if (this.contentType.matches(Asn1ObjectId.ENCRYPTED_DATA_OID))
       {
-        if (this.content2 instanceof EncryptedContentInfo)
-          this.decodedContent = this.content2;
+        if (this.content instanceof EncryptedContentInfo)
+          this.decodedContent = this.content;
         else
-          this.decodedContent = new EncryptedContentInfo((Asn1Sequence) this.content2);
+          this.decodedContent = new EncryptedContentInfo((Asn1Sequence) this.content);
       }
       else if (this.contentType.matches(Asn1ObjectId.TST_INFO))
         this.decodedContent = new TstInfo((Asn1Sequence) Asn1Parser.parse(getContentBytes()));
       else if (this.contentType.matches(Asn1ObjectId.OPAQUE_DATA_OID))
-        this.decodedContent = new OpaqueContent(this.content2.getContent());
+        this.decodedContent = new OpaqueContent(this.content.getContent());
       else
-        this.decodedContent = this.content2;
+        this.decodedContent = this.content;
     }
     catch (Exception e)
     {
       Logger.logException(e);
       // fall back to the raw content
-      this.decodedContent = this.content2;
+      this.decodedContent = this.content;
     }
   }
 
@@ -178,7 +178,7 @@ public class ContentInfo extends AsnObject implements  AsnEncodable
 
   public AsnObject getContent2()
   {
-    return this.content2;
+    return this.content;
   }
   
   /**
@@ -186,12 +186,12 @@ public class ContentInfo extends AsnObject implements  AsnEncodable
    */
   public byte[] getContentBytes() throws IOException
   {
-    if (null == this.content2)
+    if (null == this.content)
       return null;
-    else if (this.content2 instanceof AsnOctetString)
-      return ((AsnOctetString) this.content2).getOctets();
+    else if (this.content instanceof AsnOctetString)
+      return ((AsnOctetString) this.content).getOctets();
     else
-      return this.content2.getContent();
+      return this.content.getContent();
   }
   
   /** get the <b>decoded</b> nested content as an instance of a predefined class. */

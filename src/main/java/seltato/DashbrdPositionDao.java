@@ -71,9 +71,9 @@ public class DashbrdPositionDao extends BusinessLogic<DashbrdPosition> {
         Objects.requireNonNull(dashPos,
                 "Given DashbrdPosition object must not be null.");
         // The probe matches on the position ID only.
-        DashbrdPosition tmp = new DashbrdPosition();
-        tmp.setPositionId(dashPos.getPositionId());
-        long count = countRows(tmp, connection);
+        DashbrdPosition probe = new DashbrdPosition();
+        probe.setPositionId(dashPos.getPositionId());
+        long count = countRows(probe, connection);
         // save is insert-only. Saving an existing position again with changed fields is dropped,
         // with only a verbose log entry.
         if (count > 0L) {

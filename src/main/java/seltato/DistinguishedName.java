@@ -465,8 +465,8 @@ public class DistinguishedName extends AsnObject implements Comparable<Distingui
 	}
 
 	@Override
-	public int compareTo(DistinguishedName arg0) {
-		return ByteUtils.compare(getEncoded(), arg0.getEncoded(), false);
+	public int compareTo(DistinguishedName other) {
+		return ByteUtils.compare(getEncoded(), other.getEncoded(), false);
 	}
 
 

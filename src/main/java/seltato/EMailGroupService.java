@@ -151,13 +151,13 @@ public class EMailGroupService extends BusinessLogic<EMailGroup> {
      * Retrieves a list of email groups for given OrgID and EmailGroupType.
      *
      * @param orgId The organization for which all email groups should be retrieved, must not be null.
-     * @param paramEMailGroupTypeId EMailGroup type ID to be filtered for
+     * @param emailGroupTypeId EMailGroup type ID to be filtered for
      * @param con   An open DB connection. This is simply forwarded to {@link #findByExample} and should not be closed.
      * @return Returns a list of all email groups per org with given ID.
      * @throws SQLException Thrown on database operation problems.
      */
     @NotNull
-    public List<EMailGroup> listEMailGroupsByType(Long orgId, Long paramEMailGroupTypeId, Connection con)
+    public List<EMailGroup> listEMailGroupsByType(Long orgId, Long emailGroupTypeId, Connection con)
         throws SQLException, StatusException {
         if (orgId == null) {
             throw new StatusException("Cannot get a list of email groups for a type and organization. "
@@ -168,8 +168,8 @@ public class EMailGroupService extends BusinessLogic<EMailGroup> {
         emailGroup.setOrgId(orgId);
 
         // With a null type no type condition is set, so every group of the org is returned.
-        if (paramEMailGroupTypeId != null) {
-            emailGroup.setEMailGroupTypeId(paramEMailGroupTypeId);
+        if (emailGroupTypeId != null) {
+            emailGroup.setEMailGroupTypeId(emailGroupTypeId);
         }
 
         // Sorted by type ID descending, then by name. listAccessibleEMailGroups uses the same
