@@ -47,9 +47,7 @@ public class AccessTokenDao extends BusinessLogic<AccessToken>
         AccessToken token = new AccessToken();
         token.setAttribute("validUntil", 8, new Date());
         
-        List<AccessToken> tokens = findByExample(token, connection);
-        
-        return tokens;
+        return findByExample(token, connection);
     }
     
     public Map<String,Object> getTokenDetails(Long tokenId, Connection connection) throws SQLException, StatusException, ParseException
