@@ -243,10 +243,10 @@ public abstract class AbstractCertificate extends AsnObject
     CertificateExtension[] exts = this
         .getExtensions(Asn1ObjectId.valueOf(Asn1ObjectId.QC_STATEMENTS));
     if (exts != null && exts.length > 0) {
-      QcStatements sem = (QcStatements) exts[0];
+      QcStatements qcStatements = (QcStatements) exts[0];
       // A positive QC statement answers at once. Otherwise the certificate policies decide, and
       // with neither extension the result is false.
-      if (sem.isSpecialType()) {
+      if (qcStatements.isSpecialType()) {
         return true;
       }
     }
@@ -269,11 +269,11 @@ public abstract class AbstractCertificate extends AsnObject
     CertificateExtension[] exts = this
         .getExtensions(Asn1ObjectId.valueOf(Asn1ObjectId.QC_STATEMENTS));
     if (exts != null && exts.length > 0) {
-      QcStatements sem = (QcStatements) exts[0];
-      QcTypes ty = sem.getQcType();
-      if (null != ty) {
+      QcStatements qcStatements = (QcStatements) exts[0];
+      QcTypes qcType = qcStatements.getQcType();
+      if (null != qcType) {
         // Missing QC statements or a missing QC type both give false.
-        return ty.isElectronicSeals();
+        return qcType.isElectronicSeals();
       }
     }
     return false;

@@ -72,10 +72,10 @@ public class AppleAttestationFormat extends AttestationFormat {
 
         // check if the public keys of the credentials match
         Map<Long, Object> credentials = authenticatorData.getPublicKey();
-        EcContentSigner ekc = cert.getEcPublicKey();
+        EcContentSigner ecPublicKey = cert.getEcPublicKey();
 
-        byte[] x1 = ekc.getX().toByteArray();
-        byte[] y1 = ekc.getY().toByteArray();
+        byte[] x1 = ecPublicKey.getX().toByteArray();
+        byte[] y1 = ecPublicKey.getY().toByteArray();
 
         // These are the coordinates from the credential's public key map, read as raw byte arrays.
         byte[] x2 = (byte[]) credentials.get(CborDecoder.KEY_X);

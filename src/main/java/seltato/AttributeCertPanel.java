@@ -95,7 +95,7 @@ public class AttributeCertPanel extends StatusPage {
     private final void buildLayout() {
         // The borders are built before super.onInitialize() and the fixed null-layout bounds
         // below.
-        ButtonFactory tk = getDialog().getEnvironment().getButtonFactory();
+        ButtonFactory buttonFactory = getDialog().getEnvironment().getButtonFactory();
         contentBorder = new TitledBorder(BorderFactory.createLineBorder(
                 Color.lightGray, 1),
                                                            AbstractScreen
@@ -170,7 +170,7 @@ public class AttributeCertPanel extends StatusPage {
         loadButton.setBounds(new Rectangle(125, 20, 200, 17));
         loadButton.setText("Attributzertifikat einlesen");
         loadButton.addActionListener(new ChooseFileListener(this));
-        tk.configureImageButton(
+        buttonFactory.configureImageButton(
                 "gfx/b_att_zert_einlesen_off.gif",
                 "gfx/b_att_zert_einlesen_on.gif", loadButton,
                 MessageCatalog.getText(91000100), 200);

@@ -196,11 +196,11 @@ public class AuthSelectPanel extends DialogPanelBase {
       
       if (windowOptions.isSelectBottomPanelShow()) {
          
-         Color erg = windowOptions.getSelectBottomPanelColor();
+         Color bottomPanelColor = windowOptions.getSelectBottomPanelColor();
          int outTop = windowOptions.getSelectBottomPanelTop();
          int height = windowOptions.getSelectBottomPanelHeight();
          
-         bottomPanel.setBackground(erg);
+         bottomPanel.setBackground(bottomPanelColor);
          bottomPanel.setBounds(0, outTop, 166, height);
          bottomPanel.setLayout(null);
          add(bottomPanel);

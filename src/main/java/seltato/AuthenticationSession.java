@@ -1170,10 +1170,10 @@ public class AuthenticationSession extends BaseApplication implements KeyTokenIn
                 )
                 ;
             }
-            catch(Exception sce) {
+            catch(Exception e) {
                 Logger.logError(
                     "Could not inform the SecRouter that"
-                    +" the user cancelled the log-in: "+sce.getMessage()
+                    +" the user cancelled the log-in: "+e.getMessage()
                 );
             }
         }
@@ -1207,10 +1207,10 @@ public class AuthenticationSession extends BaseApplication implements KeyTokenIn
                 )
                 ;
             }
-            catch(Exception sce) {
+            catch(Exception e) {
                 Logger.logError(
                     "Could not inform the SecRouter about the error occurred here in SecAuthenticator"
-                    +": "+sce.getMessage()
+                    +": "+e.getMessage()
                 );
             }
         }

@@ -82,13 +82,13 @@ public class BitReader extends InputStream
      * than 32 bits shift earlier bits out.
      */
     public int readBits(int numBits) throws EOFException {
-        int olb = 0;
+        int value = 0;
         for (int i = 0;
              i < numBits;
              i++)
-            olb = (olb << 1) | readBit();
+            value = (value << 1) | readBit();
 
-        return olb;
+        return value;
     }
 
     public int readBit() throws EOFException {

@@ -179,9 +179,9 @@ public class CafTokenAuthenticator extends JwtTokenHandler
 		requestHeaders.put("Accept", "application/json");
 		requestHeaders.put("Content-Type", "application/json");
 
-		Map<String, String> tpp = new HashMap<>();
-		tpp.put("id", secSignId);
-		consentPayload.put("principalUsers", CollectionUtils.asList(new Map[]{tpp}));
+		Map<String, String> principalUser = new HashMap<>();
+		principalUser.put("id", secSignId);
+		consentPayload.put("principalUsers", CollectionUtils.asList(new Map[]{principalUser}));
 		requestHeaders.put("Authorization", "Bearer " + authToken);
 		Logger.logVerbose("Send request to '" + usageEndpoint + "'.");
 		final String body = JsonFormatter.toJson(consentPayload, true, true);

@@ -113,8 +113,8 @@ public class CertificateViewPanel extends AbstractPanel {
       if (ba != null) {
         try {
           certificate = new X509CertImpl(ba);
-        } catch (Exception we) {
-          throw new StatusException("invalid certificate: "+we, we);
+        } catch (Exception e) {
+          throw new StatusException("invalid certificate: "+e, e);
         }
       } else {
         certificate = null;

@@ -22,8 +22,8 @@ public class CreateSecSignIdAuthSessionResponse extends SecRouterMessage {
             // An IOException while reading the octets becomes a ParseException at offset 0.
             passIconData = ((AsnOctetString)seq.getElement(1)).getOctets();
         }
-        catch (IOException ix) {
-            throw new ParseException("Parsing of the passIconData in EpaTerminalAuthResponse failed: "+ix.getMessage(), 0);
+        catch (IOException e) {
+            throw new ParseException("Parsing of the passIconData in EpaTerminalAuthResponse failed: "+e.getMessage(), 0);
         }
     }
 

@@ -344,9 +344,9 @@ public class CustomLayout
           return true;
       }
     }
-    catch(IOException ion)
+    catch(IOException e)
     {
-      Logger.logException(ion);
+      Logger.logException(e);
       return false;
     }
     

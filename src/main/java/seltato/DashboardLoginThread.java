@@ -248,9 +248,9 @@ public class DashboardLoginThread extends Thread
           new PeriodicNotificationsJob(context).runPeriodicCheckForUser(session.getUserIdObject()
              .getUserIdId(), session.getOrgId(), connection);
         }
-        catch (Exception fE)
+        catch (Exception e)
         {
-          Logger.logWarning("Periodic Notifications could not be loaded. " + fE.getMessage());
+          Logger.logWarning("Periodic Notifications could not be loaded. " + e.getMessage());
         }
       }
 

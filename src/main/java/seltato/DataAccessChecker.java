@@ -230,8 +230,8 @@ public class DataAccessChecker
 			final Map<Long, UserGroup> allGroups = new HashMap<Long, UserGroup>();
 
 			// Find all groups the user is in
-			final UserGroupDao2 vgcgd = BusinessLogicRegistry.getInstance(UserGroupDao2.class);
-			final List<UserGroup> ugs = vgcgd.findByUserIdWithOptions(userIdId, true, false, this.connection);
+			final UserGroupDao2 userGroupDao = BusinessLogicRegistry.getInstance(UserGroupDao2.class);
+			final List<UserGroup> ugs = userGroupDao.findByUserIdWithOptions(userIdId, true, false, this.connection);
 			for (final UserGroup ug : ugs)
 			{
 				allGroups.put(ug.getId(), ug);
@@ -277,13 +277,13 @@ public class DataAccessChecker
 				}
 			}
 
-			final UserIdService2 gcgs = BusinessLogicRegistry.getInstance(UserIdService2.class);
+			final UserIdService2 userIdService = BusinessLogicRegistry.getInstance(UserIdService2.class);
 			final DataProcess dp = (DataProcess) dlService.resolveDotComName(dataProcess, null, this.connection);
 			if (pss == null)
 			{
 				// Direct and parent groups are checked together against the resolved data process
 				// and the client address.
-				pss = gcgs.checkGroupsAccess(allGroups.values(), dp, this.session.getClientAddress(), null, this.connection);
+				pss = userIdService.checkGroupsAccess(allGroups.values(), dp, this.session.getClientAddress(), null, this.connection);
 			}
 
 			if (!pss.isNotifyingAndActive())

@@ -22,10 +22,10 @@ public class DemoStep1Panel extends LicensePage {
 		contentPanel.add(stepImage);
 
 
-		ProcessInfo psi = getWizard().getSignatureService();
+		ProcessInfo processInfo = getWizard().getSignatureService();
 		// Sets the image base first, then the gfx path meant to sit under it; the two calls stay
 		// in this order.
-		stepImage.setImage(psi.getImageBase());
+		stepImage.setImage(processInfo.getImageBase());
 		stepImage.setImage("gfx/n_demo_1_on.gif");
 	}
 
