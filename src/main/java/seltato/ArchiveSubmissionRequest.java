@@ -15,8 +15,8 @@ public class ArchiveSubmissionRequest extends ArchiSafeRequest {
     private BinaryData[] evidenceRecords;
 
     /* Methods */
-    public ArchiveSubmissionRequest(boolean isVerion12, XmlElement tresorXmlElement) throws RequestException {
-        super(isVerion12, tresorXmlElement, true);
+    public ArchiveSubmissionRequest(boolean isVersion12, XmlElement tresorXmlElement) throws RequestException {
+        super(isVersion12, tresorXmlElement, true);
         // Check for optional inputs
         XmlElement optionalInputs = getOptionalInputs();
         if (null != optionalInputs) {
@@ -130,7 +130,7 @@ public class ArchiveSubmissionRequest extends ArchiSafeRequest {
         XmlElement xaip = xaips[0];
         // Built last, so that importEvidenceData already reflects the OptionalInputs.
         xaipContainer = new XaipContainer(
-                isVerion12,
+                isVersion12,
                 xaip,
                 "ArchiveSubmissionRequest",
                 importEvidenceData);

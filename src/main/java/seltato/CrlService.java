@@ -411,10 +411,10 @@ public class CrlService extends BusinessLogic<RevokedCert> {
 					+ candidate.getIssuer().toDisplayString());
 		// Do not check QcStatements of certificate if certificate is from an E2E trustcenter
 		//because for this trustcenters no qc statements are included.
-		final boolean isE2eTruatCenter;
+		final boolean isE2eTrustCenter;
 		// A null URL is treated like an extended trustcenter type, so no certificate usage check
 		// is made.
-		if(null == url) isE2eTruatCenter = true;
+		if(null == url) isE2eTrustCenter = true;
 		else {
 			final TrustCenterDetail helper = new TrustCenterDetail(this.context, this.session);
 			final TrustedCA example = new TrustedCA();
@@ -426,7 +426,7 @@ public class CrlService extends BusinessLogic<RevokedCert> {
 			final TrustedCA trustcenter = result.get(0);
 			final Long trustcenterType = trustcenter.getTypeId();
 
-			isE2eTruatCenter = (null == trustcenterType ? false : CaCertStore.isExtendedType(trustcenterType.intValue()));
+			isE2eTrustCenter = (null == trustcenterType ? false : CaCertStore.isExtendedType(trustcenterType.intValue()));
 		}
 		for (int i = 0; i < candidates.size(); i++) {
 			// Only the last candidate may end the method with an exception. Failures of earlier
@@ -439,7 +439,7 @@ public class CrlService extends BusinessLogic<RevokedCert> {
 					+ candidate.getIssuer().toDisplayString());
 			final Date now = new Date();
 			// check the certificate usage only if the certificate is not from an E2E trust center
-			final boolean checkCertificateUsage = !isE2eTruatCenter && (candidate.hasQcStatements());
+			final boolean checkCertificateUsage = !isE2eTrustCenter && (candidate.hasQcStatements());
 			final String prefix = (checkCertificateUsage ? "" : MessageCatalog.getMessage(10270006)+" ");
 			Logger.logVerbose(MessageCatalog.getMessage(13000086) + prefix + MessageCatalog.getMessage(13000087)
 					+ prefix + MessageCatalog.getMessage(13000088));
