@@ -304,9 +304,9 @@ abstract class AbstractSecPkiClient implements FileHandler, CertificateDownloade
                 }
                 else
                 {
-                    final SignRequest newRequest = ((SignRequest)reassignRequest).copy();
+                    final SignRequest newRequest = reassignRequest.copy();
                     newRequest.setDocumentSigs(
-                        ((SignRequest)reassignRequest).getDocumentSigs().clone());
+                        reassignRequest.getDocumentSigs().clone());
                     result = sendToServer(newRequest, validateServerCertificate, index);
                 }
             }
@@ -363,10 +363,10 @@ abstract class AbstractSecPkiClient implements FileHandler, CertificateDownloade
             }
             if (null != pkiRequest)
             {
-                String tmp = pkiRequest.getCustomerRequestId();
-                if (null != tmp)
+                String customerRequestId = pkiRequest.getCustomerRequestId();
+                if (null != customerRequestId)
                 {
-                    Logger.logInfo("Costumer Request ID: " + tmp);
+                    Logger.logInfo("Costumer Request ID: " + customerRequestId);
                 }
             }
             byte[] pkiRequestContent = SoapRequestUtils.gzipSerialize(pkiRequest);

@@ -95,7 +95,7 @@ public class AttributeCertPanel extends StatusPage {
     private final void buildLayout() {
         // The borders are built before super.onInitialize() and the fixed null-layout bounds
         // below.
-        ButtonFactory tk = getDialog().getEnvironment().getButtonFactory();
+        ButtonFactory buttonFactory = getDialog().getEnvironment().getButtonFactory();
         contentBorder = new TitledBorder(BorderFactory.createLineBorder(
                 Color.lightGray, 1),
                                                            AbstractScreen
@@ -104,14 +104,14 @@ public class AttributeCertPanel extends StatusPage {
                 Color.lightGray, 1),
                                                AbstractScreen.getMessageText(
                 24000019));
-        progressBorder.setTitleFont(new Font("Dialog", 0, 14));
+        progressBorder.setTitleFont(new Font("Dialog", Font.PLAIN, 14));
 
-        contentBorder.setTitleFont(new Font("Dialog", 0, 14));
+        contentBorder.setTitleFont(new Font("Dialog", Font.PLAIN, 14));
         statusBorder = new TitledBorder(BorderFactory.createLineBorder(
                 Color.lightGray, 1),
                                           AbstractScreen.getMessageText(
                 91000047));
-        statusBorder.setTitleFont(new Font("Dialog", 0, 14));
+        statusBorder.setTitleFont(new Font("Dialog", Font.PLAIN, 14));
 
         super.onInitialize();
         setLayout(null);
@@ -122,7 +122,7 @@ public class AttributeCertPanel extends StatusPage {
         headerLabel.setRequestFocusEnabled(true);
         headerLabel.setText(AbstractScreen.getMessageText(24000002));
         headerLabel.setBounds(new Rectangle(21, 34, 174, 20));
-        headerLabel.setFont(new java.awt.Font("Dialog", 0, 14));
+        headerLabel.setFont(new java.awt.Font("Dialog", Font.PLAIN, 14));
         titleLabel.setBounds(new Rectangle(200, 34, 579, 20));
         titleLabel.setText(AbstractScreen.getMessageText(24000001));
         titleLabel.setIconTextGap(4);
@@ -130,7 +130,7 @@ public class AttributeCertPanel extends StatusPage {
         titleLabel.setOpaque(false);
         titleLabel.setBorder(null);
         titleLabel.setForeground(Color.black);
-        titleLabel.setFont(new java.awt.Font("Dialog", 0, 14));
+        titleLabel.setFont(new java.awt.Font("Dialog", Font.PLAIN, 14));
 
         contentPanel.setBackground(Color.WHITE);
         contentPanel.setBorder(contentBorder);
@@ -139,7 +139,7 @@ public class AttributeCertPanel extends StatusPage {
         contentPanel.setOpaque(true);
         // Shared sign panel from the panel factory. It is placed inside contentPanel and hidden
         // again once InitSignTask has finished.
-        JPanel aPanel = ((PanelFactory)getDialog().getPanelFactory()).getSignPanel();
+        JPanel aPanel = getDialog().getPanelFactory().getSignPanel();
         aPanel.setVisible(true);
         aPanel.setBackground(Color.WHITE);
         aPanel.setBounds(new Rectangle(3, 16, 795, 500));
@@ -152,7 +152,7 @@ public class AttributeCertPanel extends StatusPage {
         attrStatusLabel.setRequestFocusEnabled(true);
         attrStatusLabel.setIconTextGap(4);
         attrStatusLabel.setBounds(new Rectangle(125, 25, 579, 20));
-        attrStatusLabel.setFont(new java.awt.Font("Dialog", 0, 14));
+        attrStatusLabel.setFont(new java.awt.Font("Dialog", Font.PLAIN, 14));
 
         attrLabel.setBounds(new Rectangle(21, 25, 100, 20));
         attrLabel.setText(AbstractScreen.getMessageText(24000005));
@@ -161,7 +161,7 @@ public class AttributeCertPanel extends StatusPage {
         attrLabel.setOpaque(false);
         attrLabel.setBorder(null);
         attrLabel.setForeground(Color.black);
-        attrLabel.setFont(new java.awt.Font("Dialog", 0, 14));
+        attrLabel.setFont(new java.awt.Font("Dialog", Font.PLAIN, 14));
 
         attrPanel.setLayout(null);
         attrPanel.setBounds(new Rectangle(0, 456, 795, 115));
@@ -170,7 +170,7 @@ public class AttributeCertPanel extends StatusPage {
         loadButton.setBounds(new Rectangle(125, 20, 200, 17));
         loadButton.setText("Attributzertifikat einlesen");
         loadButton.addActionListener(new ChooseFileListener(this));
-        tk.configureImageButton(
+        buttonFactory.configureImageButton(
                 "gfx/b_att_zert_einlesen_off.gif",
                 "gfx/b_att_zert_einlesen_on.gif", loadButton,
                 MessageCatalog.getText(91000100), 200);
@@ -182,10 +182,10 @@ public class AttributeCertPanel extends StatusPage {
         pathLabel.setIconTextGap(4);
         pathLabel.setText(AbstractScreen.getMessageText(24000006));
         pathLabel.setBounds(new Rectangle(21, 45, 100, 20));
-        pathLabel.setFont(new java.awt.Font("Dialog", 0, 14));
+        pathLabel.setFont(new java.awt.Font("Dialog", Font.PLAIN, 14));
         infoArea.setText("");
         infoScroll.setBounds(new Rectangle(122, 49, 657, 60));
-        infoArea.setFont(new java.awt.Font("Dialog", 0, 14));
+        infoArea.setFont(new java.awt.Font("Dialog", Font.PLAIN, 14));
         infoArea.setEditable(false);
         infoArea.setLineWrap(true);
         infoArea.setWrapStyleWord(true);
@@ -199,14 +199,14 @@ public class AttributeCertPanel extends StatusPage {
         signerLabel.setIconTextGap(4);
         signerLabel.setText(AbstractScreen.getMessageText(24020004));
         signerLabel.setBounds(new Rectangle(22, 20, 174, 20));
-        signerLabel.setFont(new java.awt.Font("Dialog", 0, 14));
+        signerLabel.setFont(new java.awt.Font("Dialog", Font.PLAIN, 14));
 
         progressPanel.setLayout(null);
         progressPanel.setBounds(new Rectangle(0, 576, 795, 75));
         progressPanel.setBackground(Color.white);
         progressPanel.setBorder(progressBorder);
         progressBar.setBounds(new Rectangle(200, 19, 278, 23));
-        progressLabel.setFont(new java.awt.Font("Dialog", 0, 14));
+        progressLabel.setFont(new java.awt.Font("Dialog", Font.PLAIN, 14));
         progressLabel.setForeground(Color.black);
         progressLabel.setBorder(null);
         progressLabel.setOpaque(false);
@@ -241,7 +241,7 @@ public class AttributeCertPanel extends StatusPage {
 
         @Override
         public void run() {
-            CryptoFacade facade = ((PanelFactory)getDialog().getPanelFactory()).getCryptoFacade();
+            CryptoFacade facade = getDialog().getPanelFactory().getCryptoFacade();
 
             SignResult sr;
             try {
@@ -302,7 +302,7 @@ public class AttributeCertPanel extends StatusPage {
                 loadButton.setVisible(false);
             }
 
-            ((PanelFactory)getDialog().getPanelFactory()).getSignPanel().setVisible(false);
+            getDialog().getPanelFactory().getSignPanel().setVisible(false);
             headerLabel.setVisible(true);
             setStatusText("Login");
             titleLabel.setText(headerText);
@@ -314,7 +314,7 @@ public class AttributeCertPanel extends StatusPage {
 
             // With the check enabled, certChecked is set later by VerifyCertTask. Without it, the
             // page counts as checked right away.
-            if(((AuthConfig)getDialog().getEnvironment().getConfig()).isCertCheckEnabled()) {
+            if(getDialog().getEnvironment().getConfig().isCertCheckEnabled()) {
                 //check user's login certificate at secPKI
                 (new Thread(new VerifyCertTask(signerCert))).start();
             }
@@ -382,7 +382,7 @@ public class AttributeCertPanel extends StatusPage {
      */
     private final boolean loadAttributeCert(AttributeCertificate attrCert) {
         try {
-            CryptoFacade cryptoFacade = ((PanelFactory)getDialog().getPanelFactory()).getCryptoFacade();
+            CryptoFacade cryptoFacade = getDialog().getPanelFactory().getCryptoFacade();
             attrCertBytes = attrCert.getEncoded();
 
             cryptoFacade.setAttachment(attrCertBytes);
@@ -479,7 +479,7 @@ public class AttributeCertPanel extends StatusPage {
     	boolean requirementsSatisfied = false;
 
     	if(certChecked) {
-    		CryptoFacade cryptoFacade = ((PanelFactory)getDialog().getPanelFactory()).getCryptoFacade();
+    		CryptoFacade cryptoFacade = getDialog().getPanelFactory().getCryptoFacade();
     		int attCount=0;
 			try {
 				attCount = cryptoFacade.getAttributeCertCount();
@@ -489,7 +489,7 @@ public class AttributeCertPanel extends StatusPage {
     		if(attCount > 0)
         		requirementsSatisfied = true;
         	else
-        		if((!((AuthConfig)getDialog().getEnvironment().getConfig()).isAttributeCertRequired())||
+        		if((!getDialog().getEnvironment().getConfig().isAttributeCertRequired())||
         				!attrCertsOptional)
         			requirementsSatisfied = true;
     	}
@@ -500,7 +500,7 @@ public class AttributeCertPanel extends StatusPage {
         	getForwardButton().requestFocus();
 
         	// Auto-forward calls onForward with a null event.
-        	if(((AuthConfig)getDialog().getEnvironment().getConfig()).isAutoForward()
+        	if(getDialog().getEnvironment().getConfig().isAutoForward()
         			&& claimAutoForward())
         		onForward((ActionEvent)null);
         }
@@ -630,7 +630,7 @@ public class AttributeCertPanel extends StatusPage {
     @Override
     public void onForward(ActionEvent e) {
 
-    	CryptoFacade cryptoFacade = ((PanelFactory)((AuthDialog)getDialog()).getPanelFactory()).getCryptoFacade();
+    	CryptoFacade cryptoFacade = getDialog().getPanelFactory().getCryptoFacade();
 		// A failed count read is treated as zero, so the warning below is shown.
 		int attCount=0;
 		try {

@@ -76,7 +76,7 @@ public class AuthSelectPanel extends DialogPanelBase {
       // Requires a process manager whose session is already initialized.
       SeltaToOptions windowOptions = getProcMgr().getSecMgr().getWindow();
       JarArchive archive = getProcMgr().getSecMgr().getResourceArchive();
-      ComponentFactory factory = (ComponentFactory) getProcMgr().getSecMgr().getComponentFactory();
+      ComponentFactory factory = getProcMgr().getSecMgr().getComponentFactory();
       
       int top = 0;
       int left = 0;
@@ -196,11 +196,11 @@ public class AuthSelectPanel extends DialogPanelBase {
       
       if (windowOptions.isSelectBottomPanelShow()) {
          
-         Color erg = windowOptions.getSelectBottomPanelColor();
+         Color bottomPanelColor = windowOptions.getSelectBottomPanelColor();
          int outTop = windowOptions.getSelectBottomPanelTop();
          int height = windowOptions.getSelectBottomPanelHeight();
          
-         bottomPanel.setBackground(erg);
+         bottomPanel.setBackground(bottomPanelColor);
          bottomPanel.setBounds(0, outTop, 166, height);
          bottomPanel.setLayout(null);
          add(bottomPanel);

@@ -520,8 +520,7 @@ public class AuthenticationSession extends BaseApplication implements KeyTokenIn
     public X509CertImpl[] getCertificateChain(
     ) throws SignException {
         // Always a one-element array holding whatever getAuthCertificate() returned.
-        X509CertImpl[] certificates  = {secRouterClient.getAuthCertificate()};
-        return certificates;
+        return new X509CertImpl[] {secRouterClient.getAuthCertificate()};
     }
 
     /**
@@ -1171,10 +1170,10 @@ public class AuthenticationSession extends BaseApplication implements KeyTokenIn
                 )
                 ;
             }
-            catch(Exception sce) {
+            catch(Exception e) {
                 Logger.logError(
                     "Could not inform the SecRouter that"
-                    +" the user cancelled the log-in: "+sce.getMessage()
+                    +" the user cancelled the log-in: "+e.getMessage()
                 );
             }
         }
@@ -1208,10 +1207,10 @@ public class AuthenticationSession extends BaseApplication implements KeyTokenIn
                 )
                 ;
             }
-            catch(Exception sce) {
+            catch(Exception e) {
                 Logger.logError(
                     "Could not inform the SecRouter about the error occurred here in SecAuthenticator"
-                    +": "+sce.getMessage()
+                    +": "+e.getMessage()
                 );
             }
         }

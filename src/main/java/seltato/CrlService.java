@@ -411,10 +411,10 @@ public class CrlService extends BusinessLogic<RevokedCert> {
 					+ candidate.getIssuer().toDisplayString());
 		// Do not check QcStatements of certificate if certificate is from an E2E trustcenter
 		//because for this trustcenters no qc statements are included.
-		final boolean isE2eTruatCenter;
+		final boolean isE2eTrustCenter;
 		// A null URL is treated like an extended trustcenter type, so no certificate usage check
 		// is made.
-		if(null == url) isE2eTruatCenter = true;
+		if(null == url) isE2eTrustCenter = true;
 		else {
 			final TrustCenterDetail helper = new TrustCenterDetail(this.context, this.session);
 			final TrustedCA example = new TrustedCA();
@@ -423,10 +423,10 @@ public class CrlService extends BusinessLogic<RevokedCert> {
 			if (result.isEmpty()) throw new StatusException("reqInsertCRL: No TrustedCA found with ID " + trustedCaId);
 			if (1 != result.size()) throw new StatusException("reqInsertCRL: Found " + result.size() + " TrustedCAs with ID " + trustedCaId);
 
-			final TrustedCA trustcenter = (TrustedCA) result.get(0);
+			final TrustedCA trustcenter = result.get(0);
 			final Long trustcenterType = trustcenter.getTypeId();
 
-			isE2eTruatCenter = (null == trustcenterType ? false : CaCertStore.isExtendedType(trustcenterType.intValue()));
+			isE2eTrustCenter = (null == trustcenterType ? false : CaCertStore.isExtendedType(trustcenterType.intValue()));
 		}
 		for (int i = 0; i < candidates.size(); i++) {
 			// Only the last candidate may end the method with an exception. Failures of earlier
@@ -439,7 +439,7 @@ public class CrlService extends BusinessLogic<RevokedCert> {
 					+ candidate.getIssuer().toDisplayString());
 			final Date now = new Date();
 			// check the certificate usage only if the certificate is not from an E2E trust center
-			final boolean checkCertificateUsage = !isE2eTruatCenter && (candidate.hasQcStatements());
+			final boolean checkCertificateUsage = !isE2eTrustCenter && (candidate.hasQcStatements());
 			final String prefix = (checkCertificateUsage ? "" : MessageCatalog.getMessage(10270006)+" ");
 			Logger.logVerbose(MessageCatalog.getMessage(13000086) + prefix + MessageCatalog.getMessage(13000087)
 					+ prefix + MessageCatalog.getMessage(13000088));
@@ -929,11 +929,11 @@ public class CrlService extends BusinessLogic<RevokedCert> {
 						throw new RevocationCheckException(4016, message, crlUrlList);
 					}
 				}
-				final Long rootCAID = ((TrustedCACerts) trustedCAList.get(0)).getTrustedCaId();
+				final Long rootCAID = trustedCAList.get(0).getTrustedCaId();
 				// All possible issuer certificates must belong to one trustcenter, because the
 				// fallback at 852 uses a single trustcenter ID.
 				for (int i = 1; i < trustedCAList.size(); ++i)
-					if (!(((TrustedCACerts) trustedCAList.get(i)).getTrustedCaId().equals(rootCAID))) {
+					if (!(trustedCAList.get(i).getTrustedCaId().equals(rootCAID))) {
 						final String message = "The certificate cannot be checked for revocation using revocation lists since possible issuer certificates of different trustcenters have been found in the database.";
 						Logger.logWarning(message);
 						getConnectionPool().recordEvent(con, 2610L, message, trustedCAID);
@@ -1082,14 +1082,14 @@ public class CrlService extends BusinessLogic<RevokedCert> {
 			if (!nonrevokedCAList.isEmpty()) {
 				Logger.logVerbose("CRL: Will check " + nonrevokedCAList.size() + " CA certificates");
 				for (int i = 0; i < nonrevokedCAList.size(); ++i) {
-					TrustedCACerts trustedCA = (TrustedCACerts) nonrevokedCAList.get(i);
+					TrustedCACerts trustedCA = nonrevokedCAList.get(i);
 					RevokedCert handle = mapBySerialNumbers.get(trustedCA.getSerialNumber());
 					if (null != handle) {
 						Logger.logVerbose("A certificate with the CA certificate's serial number "
 								+ trustedCA.getSerialNumber() + " was revoked. Now comparing the issuer's name.");
 						// compare the distinct name
 						for (int j = 0; j < nonrevokedCAList.size(); ++j) {
-							TrustedCACerts temp = (TrustedCACerts) nonrevokedCAList.get(j);
+							TrustedCACerts temp = nonrevokedCAList.get(j);
 							// handle.getTrustedCaId() holds a TrustedCACerts ID (set from
 							// crlSigners at 242), so it is compared with temp.getId().
 							if (temp.getId().intValue() == handle.getTrustedCaId().intValue()) {
@@ -1143,14 +1143,14 @@ public class CrlService extends BusinessLogic<RevokedCert> {
 				if (!correspondingCerts.isEmpty()) {
 					Logger.logVerbose("CRL: Will check " + correspondingCerts.size() + " user certificates for revocation");
 					for (int i = 0; i < correspondingCerts.size(); ++i) {
-						UserCertificate certToBeDeleted = (UserCertificate) correspondingCerts.get(i);
+						UserCertificate certToBeDeleted = correspondingCerts.get(i);
 						RevokedCert handle = mapBySerialNumbers.get(certToBeDeleted.getSerialNumber());
 						if (null != handle) {
 							Logger.logVerbose("A certificate with the user certificate's serial number "
 									+ certToBeDeleted.getSerialNumber() + " was revoked. Now comparing the issuer's name.");
 							// compare the distinct name
 							for (int j = 0; j < nonrevokedCAList.size(); ++j) {
-								TrustedCACerts temp = (TrustedCACerts) nonrevokedCAList.get(j);
+								TrustedCACerts temp = nonrevokedCAList.get(j);
 								if (temp.getId().intValue() == handle.getTrustedCaId().intValue()) {
 									X509CertImpl cert = new X509CertImpl(temp.getCertificate());
 									AbstractCertificate foundCert = null;

@@ -171,8 +171,7 @@ public class CustomLayout
       return null;
     else
     {
-      HttpResponse[] files = zipArchive.getFiles(names);
-      return files;
+      return zipArchive.getFiles(names);
     }
   }
   
@@ -345,9 +344,9 @@ public class CustomLayout
           return true;
       }
     }
-    catch(IOException ion)
+    catch(IOException e)
     {
-      Logger.logException(ion);
+      Logger.logException(e);
       return false;
     }
     

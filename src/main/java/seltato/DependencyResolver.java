@@ -114,7 +114,7 @@ public class DependencyResolver implements ResolverContract {
 	private final <T> T findAssignableInRegistries(@NotNull Class<T> type) {
 		T found = null;
 		for (ServiceRegistry registry : registries) {
-			found = (T) registry.findAssignable(type);
+			found = registry.findAssignable(type);
 			if (found != null) {
 				return found;
 			}
@@ -131,8 +131,7 @@ public class DependencyResolver implements ResolverContract {
 		DependencyNode root = new DependencyNode();
 		// Every call uses a fresh listener and a fresh root node, so cycle detection does not
 		// cross calls.
-		T instance = resolveInternal(clazz, new ResolutionListener(this), root);
-		return instance;
+		return resolveInternal(clazz, new ResolutionListener(this), root);
 	}
 
 	/**
