@@ -78,9 +78,9 @@ public class SignatureImageService extends BusinessLogic<SigImg>
 		sigImg4Qbe.setSigImgTypeId(1);	// image signature
 		sigImg4Qbe.setOrderBy("dateCreated DESC");	// newest first
 		// Only type-1 rows are considered. An empty result yields null rather than an exception.
-		final List<SigImg> resultList = (List<SigImg>) findByExample(sigImg4Qbe, conn);
+		final List<SigImg> resultList = findByExample(sigImg4Qbe, conn);
 		if (resultList.isEmpty()) return null;
-		return (SigImg) resultList.get(0);
+		return resultList.get(0);
 	}
 	
 	public SigImg findSigImgById (Long signImageId, Connection conn) throws StatusException, SQLException
@@ -88,7 +88,7 @@ public class SignatureImageService extends BusinessLogic<SigImg>
 		if ( signImageId == null ) 
 			throw new StatusException( "Cannot get signature image. SigImgId is null." );
 		
-		return (SigImg)findById(signImageId, conn );
+		return findById(signImageId, conn );
 	}
 	
 	public void deleteById (Long signImageId, Connection conn) throws StatusException, SQLException

@@ -878,7 +878,7 @@ public class SignatureProcessManager extends ViewBase
   protected String[] getTimestampServerNames()
   {
     String[] serverNames = new String[null == this.timestampServers ? 0 : this.timestampServers.size()];
-    Arrays.setAll(serverNames, i -> ((SignatureProcessManager.TimestampServerEntry)this.timestampServers.get(i)).displayName);
+    Arrays.setAll(serverNames, i -> this.timestampServers.get(i).displayName);
     return serverNames;
   }
 
@@ -886,7 +886,7 @@ public class SignatureProcessManager extends ViewBase
    * selected must index the loaded list; loadTimestampServers has to run first.
    */
   protected void selectTimestampServer(int selected) {
-    this.selectedServer = ((SignatureProcessManager.TimestampServerEntry)this.timestampServers.get(selected));
+    this.selectedServer = this.timestampServers.get(selected);
   }
 
   /**

@@ -401,7 +401,7 @@ public class SignedData extends AsnObject implements AsnEncodable {
 
       // Replaces the previous array, so indexes held by callers may point to different signers
       // afterwards.
-      this.signerInfos = (SignerInfo[])list.toArray(new SignerInfo[0]); 
+      this.signerInfos = list.toArray(new SignerInfo[0]); 
    }
 
 

@@ -55,7 +55,7 @@ public class SignerAttributes extends Attribute {
       }
       
       // The result is an empty array, never null, when there is no [1] choice.
-      this.signerAttributes = (AttributeCertificate[])list.
+      this.signerAttributes = list.
                                                       toArray(new AttributeCertificate[0]);
    }
 

@@ -87,10 +87,10 @@ public class SmtpSignConfigResource extends RestRequestHandler {
       // Each "signconditions" item becomes a sign rule and each "encryptionconditions" item an
       // encryption mapping, keeping their order.
       newConfig.setRules(json.getArray("signconditions").getItems().stream()
-              .map(m -> (EmailSignTO) TransferObject.fromMap(m, new EmailSignTO()))
+              .map(m -> TransferObject.fromMap(m, new EmailSignTO()))
               .collect(Collectors.toList()));
       newConfig.setMappings(json.getArray("encryptionconditions").getItems().stream()
-              .map(m -> (EmailEncrTO) TransferObject.fromMap(m, new EmailEncrTO()))
+              .map(m -> TransferObject.fromMap(m, new EmailEncrTO()))
               .collect(Collectors.toList()));
 
     } catch (JsonTypeException e) {

@@ -375,7 +375,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 						byte[] certDER = initialGeneration.getCertificate();
 						Long orgId = getOrgId();
 						KeyValuePair<SoftSignUnit, InitialPasswordNotice> csvSoftKnotice = mailOtpService.createSoftSignUnitRecord(profile.getId(), pkcs12, initPasswordCopy, initPassword, null, certDER, orgId, null, true, null, 2, extAccountNames, ext_customer_id, subjectEmailAddr, submitterEmail, null, null, procedureName, con);
-						InitialPasswordNotice userNotice = (InitialPasswordNotice) csvSoftKnotice.getValue();
+						InitialPasswordNotice userNotice = csvSoftKnotice.getValue();
 						if (null != userNotice) {
 							Logger.debug("Sending the initial password of the softkey to the e-mail address '" + userNotice.getEmailAddress() + "'.");
 							SoftSignUnitManager csvSseBL = new SoftSignUnitManager(dbSession, getAuthContext());
@@ -472,8 +472,8 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
                                 }
                             } else {
 								KeyValuePair<IdProfile, Long> result2 = loadSoftKeyOwner(username, dbSession, con);
-								IdProfile idProfile = (IdProfile) result2.getKey();
-								ownerUserId = (Long) result2.getValue();
+								IdProfile idProfile = result2.getKey();
+								ownerUserId = result2.getValue();
 								title = idProfile.getTitle();
 								givenName = idProfile.getFirstName();
 								surname = idProfile.getLastName();
@@ -628,8 +628,8 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
                         }
                     }
 					KeyValuePair<SoftSignUnit, InitialPasswordNotice> softKnotice = mailOtpService.createSoftSignUnitRecord(certProfileId, pkcs12Softkey, pkcs12Password, soft_pwd, null, certDER, orgId, ownerUserId, generateUserId, isUsed, certType, extAccountNames, extCustomerId, subjectEmailAddr, submitterEmail, cn, ownerFirstName, procedureName, con);
-					unit = (SoftSignUnit) softKnotice.getKey();
-					notice = (InitialPasswordNotice) softKnotice.getValue();
+					unit = softKnotice.getKey();
+					notice = softKnotice.getValue();
 					// The ID of the new unit, by which sign requests name it.
 					if (null != unit && null != unit.getId()) {
 						result.put("softsignunitid", unit.getId());
@@ -860,7 +860,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 			throw new ErrorCodeException("Softkey could not be generated since there are " + users.size() + " LDAP users having the name '" + username + "'. Should have been exactly 1.", 500);
 		}
 
-		IdProfile idProfile = ((ExternalUserData) users.get(0)).getIdProfile();
+		IdProfile idProfile = users.get(0).getIdProfile();
 
 		/*
 		 * Lookup the SecSignID to check if it already exists.
@@ -1279,10 +1279,10 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				// Match the certificate.
 				KeyValuePair<X509CertImpl, Boolean> result2 = matchCertificate(signUnitIdProf, cbCertKUDigitalSignature, cbCertKUNonRepudiation, cbCertKUKeyEncipherment, cbCertKUDataEncipherment, cbCertKUKeyAgreement, cbCertKUKeyCertSign, cbCertKUCRLSign, cbCertKUEncipherOnly, cbCertKUDecipherOnly, cbCertKUTSPSigning, cbCertKUOCSPSigning, cbCertKUTrustedListSigning, cbCertKUTLSClientAuthentication, cbCertKUEmailSigning, certCN, certCountry, certSP, certLocation, certStreet, certZipCode, certOrg, certOU, certEMail, certDNSName, certECCCurveFilter, rsaKeyLenFilter, certHashAlgOidFilter, trustedCAIdFilter, certValidationParams, con);
 				// If the certificate did not match then skip the current softkey row and continue with the next one.
-				if (!((Boolean)result2.getValue()).booleanValue()) {
+				if (!result2.getValue().booleanValue()) {
 					continue;
 				}
-				X509CertImpl cert = (X509CertImpl) result2.getKey();
+				X509CertImpl cert = result2.getKey();
 
 				Long ownerId = signUnitIdProf.getUserIdId();
 				if (null == ownerId) {
@@ -1552,7 +1552,7 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 				long indexOfSoftkey = 0L;
                 for (SoftSignUnitIdProf softSignUnit : allSoftSignUnitIdProf) {
 					if (cancelled) throw new StatusException("The retrieval of softkeys was canceled");
-					if (noCertificateFilter || ((Boolean)matchCertificate(softSignUnit, cbCertKUDigitalSignature, cbCertKUNonRepudiation, cbCertKUKeyEncipherment, cbCertKUDataEncipherment, cbCertKUKeyAgreement, cbCertKUKeyCertSign, cbCertKUCRLSign, cbCertKUEncipherOnly, cbCertKUDecipherOnly, cbCertKUTSPSigning, cbCertKUOCSPSigning, cbCertKUTrustedListSigning, cbCertKUTLSClientAuthentication, cbCertKUEmailSigning, certCN, certCountry, certSP, certLocation, certStreet, certZipCode, certOrg, certOU, certEMail, certDNSName, certECCCurveFilter, rsaKeyLenFilter, certHashAlgOidFilter, trustedCAIdFilter, certValidationParams, con).getValue())) {
+					if (noCertificateFilter || matchCertificate(softSignUnit, cbCertKUDigitalSignature, cbCertKUNonRepudiation, cbCertKUKeyEncipherment, cbCertKUDataEncipherment, cbCertKUKeyAgreement, cbCertKUKeyCertSign, cbCertKUCRLSign, cbCertKUEncipherOnly, cbCertKUDecipherOnly, cbCertKUTSPSigning, cbCertKUOCSPSigning, cbCertKUTrustedListSigning, cbCertKUTLSClientAuthentication, cbCertKUEmailSigning, certCN, certCountry, certSP, certLocation, certStreet, certZipCode, certOrg, certOU, certEMail, certDNSName, certECCCurveFilter, rsaKeyLenFilter, certHashAlgOidFilter, trustedCAIdFilter, certValidationParams, con).getValue()) {
 						// Skip unnecessary softkeys depending on start index and limit.
 						if (indexOfSoftkey >= startIndex) {
 							Map<String, Object> singleSoftSignUnitMap = getSoftSignUnitIdProfDetails(softSignUnit);

@@ -41,7 +41,7 @@ public class StatusPage extends BaseDialog
         // Text offset is the button factory's top space minus 20, never negative: 34 gives 14, 12
         // gives 0.
         textOffset = topSpace>20?topSpace-20:0;
-        lineHeight = ((AuthConfig) getDialog().getEnvironment ().getConfig()).getLineHeight();
+        lineHeight = getDialog().getEnvironment ().getConfig().getLineHeight();
 
         getDialog().getEnvironment ().getButtonFactory().setupImageButton (
                                 "gfx/b_zurueck_off.gif",
@@ -107,7 +107,7 @@ public class StatusPage extends BaseDialog
 	 */
 	public AuthDialog getAuthDialog()
 	{
-		return (AuthDialog)super.getDialog();
+		return super.getDialog();
 	}
 
 	@Override

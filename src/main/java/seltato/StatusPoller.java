@@ -385,7 +385,7 @@ public class StatusPoller extends StatusPage {
     lastValue.setVisible(false);
     lastCaption.setVisible(false);
     resetPage();
-    AuthConfig cfg = (AuthConfig)(getApplication().getConnectionPool().getConfig());
+    AuthConfig cfg = getApplication().getConnectionPool().getConfig();
     int dccfg = cfg.getDossierCount();
     String co = cfg.getDossierCountOptions();
     // Options may be separated by commas, semicolons or spaces, e.g. "10, 25;50" gives 10, 25 and

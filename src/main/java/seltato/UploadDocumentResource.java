@@ -110,7 +110,7 @@ public class UploadDocumentResource
         docMap.put( "isuploadrequired", document.getSigned() );
         docMap.put( "hasdocumentdata", !document.getFiles().isEmpty() );
         // Only the first file's name is reported, even when a document has several files.
-        docMap.put( "documentfilename", document.getFiles().isEmpty() ? null : ( ( DocumentFile )document.getFiles().get( 0 ) ).getFileName() );
+        docMap.put( "documentfilename", document.getFiles().isEmpty() ? null : document.getFiles().get( 0 ).getFileName() );
 
         return docMap;
     }

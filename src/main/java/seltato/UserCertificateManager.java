@@ -120,7 +120,7 @@ public class UserCertificateManager extends BusinessLogic<UserCertificate>
 		if (userCertificateList == null || userCertificateList.isEmpty())
 			throw new StatusException(2, "UserCertificate not found in DB");
 
-		UserCertificate[] certificates = (UserCertificate[])userCertificateList.toArray(new UserCertificate[0]);
+		UserCertificate[] certificates = userCertificateList.toArray(new UserCertificate[0]);
 		return certificates;
 	}
 
@@ -618,7 +618,7 @@ public class UserCertificateManager extends BusinessLogic<UserCertificate>
             				userIdIdList.add(userIdId);
             		}
             		if (! userIdIdList.isEmpty())
-            			userIdIds = (Long[])userIdIdList.toArray(new Long[0]);
+            			userIdIds = userIdIdList.toArray(new Long[0]);
             	}
             }
         }

@@ -352,8 +352,8 @@ public class UserProfilePage extends RestRequestHandler {
                 if (email != null) {
                     // The "emails" key holds just the first address as a single string, not a
                     // list.
-                    profileAndSecsignIdAttributes.put("emails", (String)email);
-                    casProfile.setEmailAddress((String)email);
+                    profileAndSecsignIdAttributes.put("emails", email);
+                    casProfile.setEmailAddress(email);
                 } else {
                     Logger.logWarning("emailAddress is missing in persons CAS result.");
                 }

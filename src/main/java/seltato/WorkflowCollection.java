@@ -158,7 +158,7 @@ public class WorkflowCollection {
 
 		// verify that the portfolio id does not conflict with another entry
 		for (KeyValuePair<Long, Long> key : entries.keySet()) {
-			if (((Long)key.getKey()).equals(portfolio.getId())) {
+			if (key.getKey().equals(portfolio.getId())) {
 				return false;
 			}
 		}

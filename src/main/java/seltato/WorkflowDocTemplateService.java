@@ -194,7 +194,7 @@ public class WorkflowDocTemplateService {
         if (readFile) {
             // Flushes pending DAO changes before the lookup by key.
             templateDao.flush();
-            WorkflDocTmplt tmplt = (WorkflDocTmplt) templateDao.findByKey(documentId);
+            WorkflDocTmplt tmplt = templateDao.findByKey(documentId);
 
             WorkflDocumentView asView = tmplt;
             try {

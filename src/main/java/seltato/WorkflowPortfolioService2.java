@@ -1033,7 +1033,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
             newValues.setLockedBy(changedBy);
         }
         if (!lonesomes.isEmpty()) {
-            newValues.setNullAttributes((String[]) lonesomes.toArray(new String[0]));
+            newValues.setNullAttributes(lonesomes.toArray(new String[0]));
         }
         WorkflPortfolio selection = new WorkflPortfolio();
         selection.setId(portfolio.getId());

@@ -39,7 +39,7 @@ public class WorkflowStepContext {
       if (step != null) {
          Long actionTypeId;
          try {
-            actionTypeId = (Long) BusinessLogicRegistry.getInstance(WflActionOptionRepository.class)
+            actionTypeId = BusinessLogicRegistry.getInstance(WflActionOptionRepository.class)
                   .getActionTypeIds(step.getWorkflowActionId(), connection).get(0);
          } catch (SQLException e) {
             Logger.logException(e, "Can't get ActionTypeId");

@@ -198,7 +198,7 @@ public class WorkflowTemplateRestResource extends RestResourceBase {
 
       for(Long wflTmpltId : wflTmpltIds) {
          this.checkRestAccess(wflTmpltId, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.deleteWorkflowTemplate", writeAuth, readAuth, adminAuth, appContext, con);
-         WorkflowTemplateDao wflTmpltDao = (WorkflowTemplateDao)BusinessLogicRegistry.getInstance(WorkflowTemplateDao.class);
+         WorkflowTemplateDao wflTmpltDao = BusinessLogicRegistry.getInstance(WorkflowTemplateDao.class);
          wflTmpltDao.markDeleted(wflTmpltId, currentUserId, orgId, con);
       }
 
@@ -212,7 +212,7 @@ public class WorkflowTemplateRestResource extends RestResourceBase {
       WorkflowTemplate wflTmpltSample = new WorkflowTemplate();
       wflTmpltSample.setOrgId(this.getOrgId());
       wflTmpltSample.setDeleted(Boolean.FALSE);
-      WorkflowTemplateDao wflTmpltDao = (WorkflowTemplateDao)BusinessLogicRegistry.getInstance(WorkflowTemplateDao.class);
+      WorkflowTemplateDao wflTmpltDao = BusinessLogicRegistry.getInstance(WorkflowTemplateDao.class);
 
       for(WorkflowTemplate wflTmplt : wflTmpltDao.findByExample(wflTmpltSample, con)) {
          result.put(String.valueOf(wflTmplt.getId()), this.templateToMap(wflTmplt, true, appContext, con));
@@ -241,7 +241,7 @@ public class WorkflowTemplateRestResource extends RestResourceBase {
          workflowTemplateFilter.setWorkflowContextId(wflContext.getId());
       }
 
-      WorkflowTemplateDao wflTmpltDao = (WorkflowTemplateDao)BusinessLogicRegistry.getInstance(WorkflowTemplateDao.class);
+      WorkflowTemplateDao wflTmpltDao = BusinessLogicRegistry.getInstance(WorkflowTemplateDao.class);
 
       for(WorkflowTemplate wflTmplt : wflTmpltDao.findByExample(workflowTemplateFilter, con)) {
          result.put(String.valueOf(wflTmplt.getId()), this.templateToMap(wflTmplt));
@@ -266,7 +266,7 @@ public class WorkflowTemplateRestResource extends RestResourceBase {
       }
       
       Map<String, Object> templates = new HashMap<String, Object>();
-      WorkflowTemplateDao dao = (WorkflowTemplateDao)BusinessLogicRegistry.getInstance(WorkflowTemplateDao.class);
+      WorkflowTemplateDao dao = BusinessLogicRegistry.getInstance(WorkflowTemplateDao.class);
       for(WorkflowTemplate template : dao.findByExample(example, con)) {
          templates.put(String.valueOf(template.getId()), this.templateToMap(template, true, appContext, con));
       }
@@ -286,7 +286,7 @@ public class WorkflowTemplateRestResource extends RestResourceBase {
       Logger.logInfo("Creating a workflow template with short name \'" + wflTmpl.getShortName() + "\'.");
       WorkflowConf wflConf = this.loadWorkflowConf(this.getOrgId(), appContext, con);
       if(wflConf != null && Boolean.TRUE.equals(wflConf.isUniqueNames())) {
-         WorkflowTemplateDao wflService = (WorkflowTemplateDao)BusinessLogicRegistry.getInstance(WorkflowTemplateDao.class);
+         WorkflowTemplateDao wflService = BusinessLogicRegistry.getInstance(WorkflowTemplateDao.class);
          List<WorkflowTemplate> workflows = wflService.findByName(wflTmpl.getShortName(), this.getOrgId(), con);
          if(!workflows.isEmpty()) {
             throw new ErrorCodeException("There already exists at least one workflow with the name \'" + wflTmpl
@@ -374,7 +374,7 @@ public class WorkflowTemplateRestResource extends RestResourceBase {
       }
       this.checkRestAccess(workflowId, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate", true, false, true, appContext, con);
 
-      WorkflowTemplateDao workflowTemplateDao = (WorkflowTemplateDao)BusinessLogicRegistry.getInstance(WorkflowTemplateDao.class);
+      WorkflowTemplateDao workflowTemplateDao = BusinessLogicRegistry.getInstance(WorkflowTemplateDao.class);
       WorkflowTemplate oldWorkflow = workflowTemplateDao.findById(workflowId, con);
 
       WorkflowTemplate updatedWorkflow = this.buildTemplate(true, appContext, con);
@@ -405,12 +405,12 @@ public class WorkflowTemplateRestResource extends RestResourceBase {
       this.checkAccess("welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate", appContext, con);
       Logger.logVerbose("Update signature portal template order.");
       if(CollectionUtils.isNotEmpty(tmpltList)) {
-         WorkflowTemplateDao wflTmpltDao = (WorkflowTemplateDao)BusinessLogicRegistry.getInstance(WorkflowTemplateDao.class);
+         WorkflowTemplateDao wflTmpltDao = BusinessLogicRegistry.getInstance(WorkflowTemplateDao.class);
          int newOrder = 0;
          Iterator<Long> iterator = tmpltList.iterator();
 
          while(iterator.hasNext()) {
-            Long tmpltId = (Long)iterator.next();
+            Long tmpltId = iterator.next();
             this.loadTemplate(tmpltId, appContext, con);
             WorkflowTemplate tmplt = new WorkflowTemplate();
             tmplt.setId(tmpltId);
@@ -443,7 +443,7 @@ public class WorkflowTemplateRestResource extends RestResourceBase {
          iterator = templateEditorUsers.iterator();
 
          while(iterator.hasNext()) {
-            String user = (String)iterator.next();
+            String user = iterator.next();
             Map<String, String> templateEditor = new HashMap<String, String>();
             templateEditor.put("name", user);
             templateEditor.put("user_type", "user");
@@ -453,7 +453,7 @@ public class WorkflowTemplateRestResource extends RestResourceBase {
       if(CollectionUtils.isNotEmpty(templateEditorGroups)) {
          iterator = templateEditorGroups.iterator();
          while(iterator.hasNext()) {
-            String group = (String)iterator.next();
+            String group = iterator.next();
             Map<String, String> templateEditor = new HashMap<String, String>();
             templateEditor.put("name", group);
             templateEditor.put("user_type", "group");
@@ -484,7 +484,7 @@ public class WorkflowTemplateRestResource extends RestResourceBase {
       if(CollectionUtils.isNotEmpty(templateEditorUsers)) {
          iterator = templateEditorUsers.iterator();
          while(iterator.hasNext()) {
-            String user2 = (String)iterator.next();
+            String user2 = iterator.next();
             Map<String, String> templateUser = new HashMap<String, String>();
             templateUser.put("name", user2);
             templateUser.put("user_type", "user");
@@ -494,7 +494,7 @@ public class WorkflowTemplateRestResource extends RestResourceBase {
       if(CollectionUtils.isNotEmpty(templateEditorGroups)) {
          iterator = templateEditorGroups.iterator();
          while(iterator.hasNext()) {
-            String group2 = (String)iterator.next();
+            String group2 = iterator.next();
             Map<String, String> templateGroup = new HashMap<String, String>();
             templateGroup.put("name", group2);
             templateGroup.put("user_type", "group");
