@@ -64,7 +64,6 @@ public class SignatureListRequest extends SecPKIRequest {
 
 	@Override
 	public SecPKIResponse getErrorResponse(int errorCode, String message) {
-		NotificationListResponse response = new NotificationListResponse(errorCode, message);
-		return response;
+		return new NotificationListResponse(errorCode, message);
 	}
 }

@@ -509,8 +509,7 @@ public class SignatureProcessManager extends ViewBase
 
   @Override
   public String getMessage(int messageId) {
-    String message = MessageCatalog.lookup(messageId);
-    return message;
+    return MessageCatalog.lookup(messageId);
   }
 
   /**

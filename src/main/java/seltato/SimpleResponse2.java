@@ -16,9 +16,7 @@ public class SimpleResponse2 extends BaseAuthSession {
 
     @Override
     public int parseParams(Asn1Sequence seq) throws ParseException {
-        int index = super.parseParams(seq);
-
-        return index;
+        return super.parseParams(seq);
     }
 
     @Override

@@ -22,9 +22,7 @@ public class SimpleResponseOne extends ResultResponse {
 
     @Override
     public int parseParams(Asn1Sequence seq) throws ParseException {
-        int index = super.parseParams(seq);
-
-        return index;
+        return super.parseParams(seq);
     }
 
     @Override

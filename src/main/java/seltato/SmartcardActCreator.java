@@ -32,8 +32,6 @@ public class SmartcardActCreator extends BusinessLogic<SmartcardActType>
     {
     	// Each call builds a fresh instance with only its no-argument constructor defaults;
     	// nothing is cached or reused between calls.
-    	SmartcardActType result = new SmartcardActType();
-        
-    	return result;
+    	return new SmartcardActType();
     }
 }

@@ -121,9 +121,7 @@ extends AbstractServerSession
 	getLastLoginInfo(AppContext dbPool, Connection connection)
 	{
 		// Returns a new, empty map on every call.
-		Map<String, Object> toReturn = new HashMap<>();
-
-		return toReturn;
+		return new HashMap<>();
 	}
 
 	public RenewalTicket

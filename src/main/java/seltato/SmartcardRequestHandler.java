@@ -615,8 +615,7 @@ public abstract class SmartcardRequestHandler extends RestRequestHandler
 
 		try
 		{
-			final boolean accountDisabled = ldapConnector.isAccountDisabled(userName);
-			return accountDisabled;
+			return ldapConnector.isAccountDisabled(userName);
 		}
 		catch (StatusException e)
 		{

@@ -71,8 +71,7 @@ public class SoapRequestUtils {
         oos.writeObject(o);
         oos.flush();
         oos.close();
-        byte[] bytes = bos.toByteArray();
-        return bytes;
+        return bos.toByteArray();
     }
 
     /**
@@ -1005,8 +1004,7 @@ public class SoapRequestUtils {
     public static Object deepCopy(Serializable aObj) throws IOException
     {
         byte[] bytes = serializeToBytes(aObj);
-		Object obj = deserializeBytes(bytes);
-		return obj;
+		return deserializeBytes(bytes);
     }
 
     /**

@@ -159,8 +159,7 @@ public class SoftSignUnitService
                                     + "' to get the certificate." );
     }
     try {
-      X509CertImpl x509 = new X509CertImpl( softSignUnit.getCertificate( ) );
-      return x509;
+      return new X509CertImpl( softSignUnit.getCertificate( ) );
     }
     catch ( Exception ex ) {
       throw new StatusException(

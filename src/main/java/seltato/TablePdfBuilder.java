@@ -186,9 +186,7 @@ public class TablePdfBuilder
      */
     private static PdfDictionary createFontDict(String encoding, PdfDocument2 doc) throws ParseException
     {
-        PdfDictionary result = Fonts.createEncodingDict(encoding, doc);
-
-        return result;
+        return Fonts.createEncodingDict(encoding, doc);
     }
 
     private static int writeTextRows(

@@ -16,9 +16,7 @@ public class TextField2 extends FormField3 {
 		if (height == 0.0f)
 			height = rect.height * 0.75f;
 
-		float textSize = PdfStrings.fitFontSize(text, (int) (rect.width - (paddingLeft + paddingRight)), height);
-
-		return textSize;
+		return PdfStrings.fitFontSize(text, (int) (rect.width - (paddingLeft + paddingRight)), height);
 	}
 	
 	public TextField2(PdfDictionary dictionary) throws ParseException

@@ -120,8 +120,7 @@ public class UserCertificateManager extends BusinessLogic<UserCertificate>
 		if (userCertificateList == null || userCertificateList.isEmpty())
 			throw new StatusException(2, "UserCertificate not found in DB");
 
-		UserCertificate[] certificates = userCertificateList.toArray(new UserCertificate[0]);
-		return certificates;
+		return userCertificateList.toArray(new UserCertificate[0]);
 	}
 
 	/**

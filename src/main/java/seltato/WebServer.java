@@ -232,8 +232,7 @@ public class WebServer extends Thread {
 	 * @return Server socket for the connection to a client.
 	 */
 	protected Socket acceptSocket(boolean secure) throws IOException {
-		Socket socket = serverSocket.accept();
-		return socket;
+		return serverSocket.accept();
 	}
 
 	/**
@@ -248,8 +247,7 @@ public class WebServer extends Thread {
 	 */
 	protected ServerConnection createConnection(Socket socket) {
 		Logger.logFine("Create new WebServer-connection-object (current active connections: " + this.getConnectionCount() + ")");
-		ServerConnection connection = new ServerConnection(this, socket);
-		return connection;
+		return new ServerConnection(this, socket);
 	}
 
 	/**

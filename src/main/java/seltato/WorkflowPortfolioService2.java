@@ -643,8 +643,7 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
     }
 
     public WorkflPfStep getCurrentStep(WorkflPortfolio portfolio) throws SQLException, ErrorCodeException, StatusException {
-        WorkflPfStep current = this.stepSignerService.getStepForTemplate(getCurrentUserId(), portfolio);
-        return current;
+        return this.stepSignerService.getStepForTemplate(getCurrentUserId(), portfolio);
     }
 
     public Map<String, Object> getPortfolioDocumentDetails(WorkflPortfolio portfolio, List<WorkflDocument> allDocs, Long stepId, boolean getDocsFiltered, boolean visibleOnly, boolean signableOnly) throws SQLException, ErrorCodeException, StatusException {

@@ -53,7 +53,6 @@ public class WorkflowProtocolUtilFactory implements ProtocolUtilFactory {
 
     @Override
     public WorkflProtConf getProtConf(Long orgId) throws ErrorCodeException {
-        WorkflProtConf protConf = protConfService.getProtocolConfig(orgId);
-        return protConf;
+        return protConfService.getProtocolConfig(orgId);
     }
 }
