@@ -218,7 +218,7 @@ public class UserProfilePage extends RestRequestHandler {
 		// CAS is only queried when an import URL is configured. Without one the request fails with
 		// 500.
 		if(getCas && serverOptions.getCasImportUrl() == null) {
-			throw new ErrorCodeException("Cannot get profile from CAS system because no CAS import url was specified in properties.", 500);
+			throw new ErrorCodeException("Cannot get profile from CAS system because no CAS import url was specified in properties.", HttpURLConnection.HTTP_INTERNAL_ERROR);
 		}
 
 		if (getCas) {
