@@ -340,10 +340,10 @@ public class SignaturePositionHandler extends RestResourceBase
       throw internalError("Cannot insert WflASig", bex);
     }
 
-    Long id2 = t.getId();
+    Long sigPosId = t.getId();
 
     SignaturePositionObjDao objDao = new SignaturePositionObjDao(appContext, getDaoContext());
-    List<WflSigPosObj> t2 = new ArrayList<>();
+    List<WflSigPosObj> posObjects = new ArrayList<>();
     for (LayoutNode node : nodes)
     {
       Long typeId;
@@ -359,20 +359,20 @@ public class SignaturePositionHandler extends RestResourceBase
       }
       Long posX = (long) (node.getBounds().getMinX() - bounds.getMinX());
       Long posY = (long) (node.getBounds().getMinY() - bounds.getMinY());
-      WflSigPosObj t3 = new WflSigPosObj();
-      t3.setSigPosId(id2);
-      t3.setTypeId(typeId);
-      t3.setPosX(posX);
-      t3.setPosY(posY);
-      t3.setWidth((long) node.getBounds().getWidth());
-      t3.setHeight((long) node.getBounds().getHeight());
-      t3.setAdditionalData(addInfo);
-      t2.add(t3);
+      WflSigPosObj posObj = new WflSigPosObj();
+      posObj.setSigPosId(sigPosId);
+      posObj.setTypeId(typeId);
+      posObj.setPosX(posX);
+      posObj.setPosY(posY);
+      posObj.setWidth((long) node.getBounds().getWidth());
+      posObj.setHeight((long) node.getBounds().getHeight());
+      posObj.setAdditionalData(addInfo);
+      posObjects.add(posObj);
     }
 
     try
     {
-      objDao.insertAll(t2, connection);
+      objDao.insertAll(posObjects, connection);
     }
     catch (BoException bex)
     {
@@ -394,8 +394,8 @@ public class SignaturePositionHandler extends RestResourceBase
     checkAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getTemplate", appContext, connection);
 
     Long templateId = getPathParameterAsLong(0);
-    SignaturePositionDao t2 = new SignaturePositionDao(appContext, getDaoContext());
-    WflSigPos t = t2.findById(templateId, true, connection);
+    SignaturePositionDao dao = new SignaturePositionDao(appContext, getDaoContext());
+    WflSigPos t = dao.findById(templateId, true, connection);
     if (t == null)
     {
       throw itemNotFoundError("WflSigPos", templateId);

@@ -547,7 +547,7 @@ public class SignatureProcessManager extends ViewBase
                                                 int rotation, 
                                                 String newPin, 
                                                 X509CertImpl[] recipients) {
-    SignatureResult aj = this.getHandler().createSignature(signedData, 
+    SignatureResult result = this.getHandler().createSignature(signedData, 
                                                            sigObj, 
                                                            null, 
                                                            docData, 
@@ -562,10 +562,10 @@ public class SignatureProcessManager extends ViewBase
                                                            newPin, 
                                                            recipients, 
                                                            this.signingTime);
-    List messages = aj.getMessages();
+    List messages = result.getMessages();
     if (null != messages)
       applyMessages(messages, rotation);
-    return aj;
+    return result;
   }
 
   @Override
@@ -930,11 +930,11 @@ public class SignatureProcessManager extends ViewBase
       // Client credentials are used only when a key store path is configured. The alias is
       // optional.
       if (this.selectedServer.keyStorePath != null) {
-        String[] arrayOfAlias = null;
+        String[] aliases = null;
         if (null != this.selectedServer.keyAlias) {
-          arrayOfAlias = new String[] { this.selectedServer.keyAlias };
+          aliases = new String[] { this.selectedServer.keyAlias };
         }
-        timestampAuthenticationKey = new SoftKeyToken(arrayOfAlias, 
+        timestampAuthenticationKey = new SoftKeyToken(aliases, 
           this.selectedServer.keyStorePath, 
           this.selectedServer.keyPassword, 
           this.selectedServer.keyStorePassword, 
@@ -996,9 +996,9 @@ public class SignatureProcessManager extends ViewBase
         // The index is moved to this document so its report and signer count are stored on it.
         int savedIndex = this.currentIndex;
         this.currentIndex = i;
-        SignatureResult aj;
+        SignatureResult result;
         try {
-        aj = createSignature(signatureEntry.getSignature(), 
+        result = createSignature(signatureEntry.getSignature(), 
                                              null, 
                                              content, 
                                              signatureEntry.getStream(), 
@@ -1012,9 +1012,9 @@ public class SignatureProcessManager extends ViewBase
         } finally {
           this.currentIndex = savedIndex;
         }
-        messages.addAll(aj.getMessages());
+        messages.addAll(result.getMessages());
 
-        if (aj.getResultCode() != 1) {
+        if (result.getResultCode() != 1) {
           retStatus = getMessage(10280027);
           break;
         }

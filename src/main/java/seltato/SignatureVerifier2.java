@@ -1123,39 +1123,39 @@ public class SignatureVerifier2 extends ViewBase implements SigningContext {
 		// Both separators split the path, so the result always uses '/' and loses a leading
 		// separator. An empty path, or one made only of separators, gives "".
 		StringTokenizer st = new StringTokenizer(loadPath, "\\/");
-		List<String> ll = new ArrayList<>();
+		List<String> segments = new ArrayList<>();
 		List<String> out = new ArrayList<>();
 		int i = 0, j = 0, n = -1, rc = 0, cut = -1;
 		while (st.hasMoreTokens()) {
-			ll.add(st.nextToken());
+			segments.add(st.nextToken());
 		}
-		j = ll.size() - 1;
-		if (ll.isEmpty()) {
+		j = segments.size() - 1;
+		if (segments.isEmpty()) {
 			return "";
 		}
 		// The first and last segments are always kept, even if together they exceed the width.
 		// Middle segments are then added alternately from the end (rc 0) and from the start (rc
 		// 1). Inserting at n keeps the start segments in front of the end segments.
-		out.add(ll.get(i));
+		out.add(segments.get(i));
 		if (j > 0) {
-			out.add(ll.get(j));
+			out.add(segments.get(j));
 		}
 		i++;
 		j--;
 		n = 1;
 		while (j >= i) {
-			int sw = fm.stringWidth(joinPath(out, n));
-			String aw = ll.get((rc != 0) ? i : j);
+			int shownWidth = fm.stringWidth(joinPath(out, n));
+			String segment = segments.get((rc != 0) ? i : j);
 			// The measured width already includes the " ... /" marker at position n. The loop
 			// stops at the first segment that does not fit, and cut marks where the marker goes.
 			// Example: "C:\a\b\c\file.txt" grows to C:/c/file.txt, then C:/a/c/file.txt; if "a"
 			// did not fit, the result is "C:/ ... /c/file.txt".
-			if (sw + fm.stringWidth(aw + '/') > width) {
+			if (shownWidth + fm.stringWidth(segment + '/') > width) {
 				// parts are left out at this position
 				cut = n;
 				break;
 			}
-			out.add(n, aw);
+			out.add(n, segment);
 			if (rc != 0) {
 				i++;
 				n++;

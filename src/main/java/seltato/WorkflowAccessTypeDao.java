@@ -61,13 +61,13 @@ public class WorkflowAccessTypeDao extends BusinessLogic<WorkflAccessType> {
         return "none";
     }
 
-    public static int getAccessTypeId(String paramString) {
+    public static int getAccessTypeId(String accessTypeKey) {
         // Inverse of getAccessTypeKey for ids 2 to 7. Null, "none" and unrecognized keys give 1.
         // Matching is case-sensitive, so "Mail" gives 1.
-        if (paramString == null) {
+        if (accessTypeKey == null) {
             return 1;
         }
-        switch (paramString) {
+        switch (accessTypeKey) {
             case "mail":
                 return 2;
             case "sms":

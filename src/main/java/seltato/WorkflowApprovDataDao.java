@@ -26,9 +26,9 @@ public class WorkflowApprovDataDao extends BusinessLogic<WorkflApprovData> {
         insertBo(approvalData, conn);
     }
 
-    public long countByTemplate(Long templateId, Connection connExt) throws StatusException, SQLException {
+    public long countByTemplate(Long portfolioId, Connection connExt) throws StatusException, SQLException {
         WorkflApprovData pattern = new WorkflApprovData();
-        pattern.setPortfolioId(templateId);
+        pattern.setPortfolioId(portfolioId);
         long deleted = deleteBoCount(pattern, connExt);
         return deleted;
     }
