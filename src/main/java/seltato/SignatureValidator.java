@@ -1710,15 +1710,15 @@ public class SignatureValidator
 		return new ChainCheckResult(nonRepudiationInKeyUsage, nonRepudiationMissing, status, isQualifiedSignerInfo, isExtended, chain, signatureLevel);
 	}
 
-	public static Long findTrustedCaId(final AbstractCertificate signerCert, final List<AbstractCertificate> certChain2)
+	public static Long findTrustedCaId(final AbstractCertificate signerCert, final List<AbstractCertificate> certChain)
 	{
 		Long trustedCaId = null;
 
 		// The first non-null id in chain order wins; the signer certificate is used only when no
 		// chain entry has one.
-		for (int i = 0; (null == trustedCaId) && (i < certChain2.size()); i++)
+		for (int i = 0; (null == trustedCaId) && (i < certChain.size()); i++)
 		{
-			AbstractCertificate caCert = certChain2.get(i);
+			AbstractCertificate caCert = certChain.get(i);
 			if (caCert instanceof X509CertImpl)
 			{
 				trustedCaId = ((X509CertImpl)caCert).getTrustedCaId();

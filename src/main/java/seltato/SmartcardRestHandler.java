@@ -1042,9 +1042,9 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
     /**
      * Remove the smartcard from the SecPKI database.
      *
-     * @param smartcardIdToBeDeletedId1 ID of the smartcard entry to be removed from the database
+     * @param smartcardIdsToBeDeleted ID of the smartcard entry to be removed from the database
      */
-    private final void deleteSmartcards(Long[] smartcardIdToBeDeletedId1, AppContext dbSession, Connection conn) throws ErrorCodeException
+    private final void deleteSmartcards(Long[] smartcardIdsToBeDeleted, AppContext dbSession, Connection conn) throws ErrorCodeException
     {
         if (!accessChecker.hasPermission("welroren.secsignid.rest.v2.Smartcard.deleteSmartcard",
                                          (ProviderSupplier) dbSession,
@@ -1053,7 +1053,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                                    + "' is not allowed to delete a smartcards from the database.",
                                    403);
 
-        if (smartcardIdToBeDeletedId1 == null)
+        if (smartcardIdsToBeDeleted == null)
             return;
 
         final SmartcardRenewalInvitation smartcardDao
@@ -1063,7 +1063,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
         final SmartcardHistoryDao smartcardHistoryDao = new SmartcardHistoryDao(AppContext.getDefault(),
                                                                                 null);
 
-        for (Long smartcardIdToBeDeletedId : smartcardIdToBeDeletedId1)
+        for (Long smartcardIdToBeDeletedId : smartcardIdsToBeDeleted)
         {
             Logger.logInfo("Deleting smartcard " + smartcardIdToBeDeletedId + ".");
 

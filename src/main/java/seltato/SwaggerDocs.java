@@ -54,16 +54,16 @@ public final class SwaggerDocs
           pathsMap.putAll(paths);
         }
         
-        Method method2=null;
+        Method typeDefinitionsMethod=null;
         try
         {
-          method2=requestInstance.getClass().getMethod("getSwaggerTypeDefinitions");
+          typeDefinitionsMethod=requestInstance.getClass().getMethod("getSwaggerTypeDefinitions");
         }
         catch (NoSuchMethodException|SecurityException ignored) {}
-        if (method2!=null)
+        if (typeDefinitionsMethod!=null)
         {
           @SuppressWarnings("unchecked")
-          Map<String,Object> defs=(Map<String,Object>) method2.invoke(requestInstance);
+          Map<String,Object> defs=(Map<String,Object>) typeDefinitionsMethod.invoke(requestInstance);
           definitionsMap.putAll(defs);
         }
       }
@@ -180,19 +180,19 @@ public final class SwaggerDocs
     
     if ("array".equals(schemaType))
     {
-      Map<String,Object> tempMap=new LinkedHashMap<>();
-      tempMap.put("type",schemaType);
+      Map<String,Object> arraySchema=new LinkedHashMap<>();
+      arraySchema.put("type",schemaType);
       
-      Map<String,Object> tempMap2=new LinkedHashMap<>();
-      tempMap.put("items",tempMap2);
+      Map<String,Object> itemsSchema=new LinkedHashMap<>();
+      arraySchema.put("items",itemsSchema);
       
       if (schemaRef==null)
         schemaRef="string";
       else if (!primitiveTypes.contains(schemaRef) && !schemaRef.startsWith("#/"))
         schemaRef="#/definitions/"+schemaRef;
-      tempMap2.put("$ref",schemaRef);
+      itemsSchema.put("$ref",schemaRef);
       
-      result.put("schema",tempMap);
+      result.put("schema",arraySchema);
     }
     else
     {

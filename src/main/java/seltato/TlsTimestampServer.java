@@ -10,13 +10,13 @@ import java.util.HashSet;
  */
 public class TlsTimestampServer extends TlsServerThread
 {
-    private AppContext context2;
+    private AppContext appContext;
     private HashSet<InetAddress> allowedAddresses;
 
     public TlsTimestampServer(AppContext context, TlsServerContext serverSettings, int port, int backlog, String bindAddress, HashSet<InetAddress> allowedAddresses)
     {
         super(context, serverSettings, port, backlog, bindAddress);
-        this.context2 = context;
+        this.appContext = context;
         this.allowedAddresses = allowedAddresses;
     }
 
@@ -41,7 +41,7 @@ public class TlsTimestampServer extends TlsServerThread
             throw new IllegalArgumentException("Session socket in TLS timestamp service thread is not a TLSSocket.");
         }
 
-        Thread sessionThread = new TimestampRequestThread(socket, allowedAddresses, context2);
+        Thread sessionThread = new TimestampRequestThread(socket, allowedAddresses, appContext);
         sessionThread.setName("TSP-" + ObjectIds.idOf(sessionThread) + ">" + ObjectIds.currentId());
         return sessionThread;
     }

@@ -18,7 +18,7 @@ public class TlsWebServer extends WebServer
   /* TLS mode */
   private boolean tls;
   /* Porten som denna server hänger på */
-  private int port2;
+  private int boundPort;
 
   /**
    * Konstruktor. 
@@ -42,8 +42,8 @@ public class TlsWebServer extends WebServer
   @Override
   protected void bindServerSocket(int port, boolean tls) throws StatusException
   {
-    // port2 is recorded in both modes but is used only in the TLS log message.
-    this.port2 = port;
+    // boundPort is recorded in both modes but is used only in the TLS log message.
+    this.boundPort = port;
     // This parameter shadows the tls field.
     if (tls)
     {
@@ -99,7 +99,7 @@ public class TlsWebServer extends WebServer
         throw new IOException("Could not establish a web server TLS connection, due to: " + ex.getMessage(), ex);
       }
       
-      Logger.logVerbose("Incoming TLS socket for port " + port2 + " accepted. Will " + (requestCertificate ? "" : "not ") + "request the client's certificate during the handshake.");
+      Logger.logVerbose("Incoming TLS socket for port " + boundPort + " accepted. Will " + (requestCertificate ? "" : "not ") + "request the client's certificate during the handshake.");
 
       return socket;
     }

@@ -7,7 +7,7 @@ import java.text.ParseException;
  */
 public class VersionNumberParams extends VersionedMessage
 {
-    private String versionNumber2;
+    private String versionNumber;
 
     /**
      * Generates a new protocol message with the specified message code and message version.
@@ -31,7 +31,7 @@ public class VersionNumberParams extends VersionedMessage
         AsnObject asn = seq.getElement(currentIndex++);
         // Any element type other than AsnUtf8String fails parsing.
         if (asn instanceof AsnUtf8String) {
-            this.versionNumber2 = asn.toString();
+            this.versionNumber = asn.toString();
         } else {
             // There is no version number.
             throw new ParseException("Parameter 'versionNumber' is not of type ASNUTF8String", 0);
@@ -44,6 +44,6 @@ public class VersionNumberParams extends VersionedMessage
         super.encodeParams(seq);
 
         // Written last, matching the read order in parseParams.
-        seq.addElement(new AsnUtf8String(this.versionNumber2));
+        seq.addElement(new AsnUtf8String(this.versionNumber));
     }
 }
