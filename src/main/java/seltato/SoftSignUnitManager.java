@@ -406,25 +406,25 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 								 connection);
 	}
 	
-	public void saveUnit(SoftSignUnit obj, Connection connection) 
+	public void saveUnit(SoftSignUnit unit, Connection connection) 
 														throws ProcessException, StatusException, 
 														DatabaseException2, SQLException {
         // A unit saved without an organisation gets getUserNumber() as its orgId.
-        if (obj.getOrgId() == null)
-        	obj.setOrgId(getUserNumber());
+        if (unit.getOrgId() == null)
+        	unit.setOrgId(getUserNumber());
 	
-		upsertBo(obj, connection);
+		upsertBo(unit, connection);
 	}
 
 	// updates attributes assigned to a soft sign unit in the database
-	public void updateUnit(SoftSignUnit obj, Connection connection) 
+	public void updateUnit(SoftSignUnit unit, Connection connection) 
 														throws ProcessException, StatusException, 
 														DatabaseException2, SQLException {
 
 		if (null == AppContext.getInstance().getSoftSignManager())
 			throw new ProcessException(false, "Cannot update the soft sign unit since the SecSignApi is null.");
 		
-        Long id = obj.getId();
+        Long id = unit.getId();
         
         if (null == id)
 			throw new ProcessException(false, "Cannot update the soft sign unit since its ID is null.");
@@ -433,7 +433,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 		// certificate aborts the update with no change to the database.
 		X509CertImpl cert;
 		try {
-			cert = new X509CertImpl (obj.getCertificate()); // parse the new certificate of the softkeyunit
+			cert = new X509CertImpl (unit.getCertificate()); // parse the new certificate of the softkeyunit
 
 		} catch (Exception e) {
 			throw new ProcessException(false, "Cannot update the soft sign unit since the new certificate cannot " +
@@ -443,33 +443,33 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
         SoftSignUnit oldSoftSignUnit = findById(id, connection);
 
         // only the following fields are updated
-		SoftSignUnit bo1 = new SoftSignUnit();
-		bo1.setId(id);
+		SoftSignUnit pattern = new SoftSignUnit();
+		pattern.setId(id);
 
-		SoftSignUnit bo2 = new SoftSignUnit();
-		bo2.setHolderName(obj.getHolderName());
-		bo2.setCertificate(obj.getCertificate());
-		// The seal flag is never taken from obj. It always follows the QC limit found in the new
+		SoftSignUnit newValues = new SoftSignUnit();
+		newValues.setHolderName(unit.getHolderName());
+		newValues.setCertificate(unit.getCertificate());
+		// The seal flag is never taken from unit. It always follows the QC limit found in the new
 		// certificate.
-		bo2.setUseSeal(cert.hasQcLimit());
+		newValues.setUseSeal(cert.hasQcLimit());
 
-		bo2.setDisplayName(obj.getDisplayName());
-		bo2.setUnitType(obj.getUnitType());
+		newValues.setDisplayName(unit.getDisplayName());
+		newValues.setUnitType(unit.getUnitType());
 
-		bo2.setKeyReference(obj.getKeyReference());
-		// The activation date copied from obj is replaced by applyActivationDate when the active
+		newValues.setKeyReference(unit.getKeyReference());
+		// The activation date copied from unit is replaced by applyActivationDate when the active
 		// state changes.
-		bo2.setActivationDate(obj.getActivationDate());
+		newValues.setActivationDate(unit.getActivationDate());
 		
-		Boolean isDeActivated = obj.getActive();
-		bo2.setActive(isDeActivated);
+		Boolean activate = unit.getActive();
+		newValues.setActive(activate);
 
 		// A unit that cannot be found, or is stored as inactive, counts as currently inactive.
 		// Activating it then sets a new activation date.
-		applyActivationDate(bo2, Boolean.TRUE.equals(isDeActivated),
+		applyActivationDate(newValues, Boolean.TRUE.equals(activate),
 				null != oldSoftSignUnit  &&  oldSoftSignUnit.getActive());
 
-		replaceBo(bo2, bo1, connection);
+		replaceBo(newValues, pattern, connection);
 	}
 
 	/**
@@ -477,19 +477,19 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 	 * Deletes the activation date of the soft sign unit if the soft sign unit will be deactivated.
 	 *
 	 * @param bo                  BO of the soft sign unit to be activated or deactivated
-	 * @param isDeActivated       true if the soft sign unit shall be active after the update
+	 * @param activate       true if the soft sign unit shall be active after the update
 	 * @param isCurrentlyActivated Activation status of the current soft sign unit in the database.
 	 */
-	public void applyActivationDate (SoftSignUnit bo, boolean isDeActivated, boolean isCurrentlyActivated) {
+	public void applyActivationDate (SoftSignUnit bo, boolean activate, boolean isCurrentlyActivated) {
 		if (bo == null) {
 			return;
 		}
 
 		// Only transitions change the date. Inactive to active stamps now, active to inactive
-		// clears it, and an unchanged state keeps the value copied from obj.
-		if (isDeActivated  &&  !isCurrentlyActivated) {
+		// clears it, and an unchanged state keeps the value copied from unit.
+		if (activate  &&  !isCurrentlyActivated) {
 			bo.setActivationDate(new Date());
-		} else if (!isDeActivated  &&  isCurrentlyActivated) {
+		} else if (!activate  &&  isCurrentlyActivated) {
 			// Setting the field to null alone would leave the stored date untouched. Naming
 			// ActivationDate as a null attribute makes the update write NULL.
 			bo.setActivationDate((Date) null);

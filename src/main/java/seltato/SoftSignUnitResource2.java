@@ -471,9 +471,9 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
 									allSubjectAltNameList.add(altName);
                                 }
                             } else {
-								KeyValuePair<IdProfile, Long> result2 = loadSoftKeyOwner(username, dbSession, con);
-								IdProfile idProfile = result2.getKey();
-								ownerUserId = result2.getValue();
+								KeyValuePair<IdProfile, Long> softKeyOwner = loadSoftKeyOwner(username, dbSession, con);
+								IdProfile idProfile = softKeyOwner.getKey();
+								ownerUserId = softKeyOwner.getValue();
 								title = idProfile.getTitle();
 								givenName = idProfile.getFirstName();
 								surname = idProfile.getLastName();
@@ -1277,12 +1277,12 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
     		List<String> reportRows = new ArrayList<>(allSoftSignUnitIdProf.size());
 			for (SoftSignUnitIdProf signUnitIdProf : allSoftSignUnitIdProf) {
 				// Match the certificate.
-				KeyValuePair<X509CertImpl, Boolean> result2 = matchCertificate(signUnitIdProf, cbCertKUDigitalSignature, cbCertKUNonRepudiation, cbCertKUKeyEncipherment, cbCertKUDataEncipherment, cbCertKUKeyAgreement, cbCertKUKeyCertSign, cbCertKUCRLSign, cbCertKUEncipherOnly, cbCertKUDecipherOnly, cbCertKUTSPSigning, cbCertKUOCSPSigning, cbCertKUTrustedListSigning, cbCertKUTLSClientAuthentication, cbCertKUEmailSigning, certCN, certCountry, certSP, certLocation, certStreet, certZipCode, certOrg, certOU, certEMail, certDNSName, certECCCurveFilter, rsaKeyLenFilter, certHashAlgOidFilter, trustedCAIdFilter, certValidationParams, con);
+				KeyValuePair<X509CertImpl, Boolean> certMatch = matchCertificate(signUnitIdProf, cbCertKUDigitalSignature, cbCertKUNonRepudiation, cbCertKUKeyEncipherment, cbCertKUDataEncipherment, cbCertKUKeyAgreement, cbCertKUKeyCertSign, cbCertKUCRLSign, cbCertKUEncipherOnly, cbCertKUDecipherOnly, cbCertKUTSPSigning, cbCertKUOCSPSigning, cbCertKUTrustedListSigning, cbCertKUTLSClientAuthentication, cbCertKUEmailSigning, certCN, certCountry, certSP, certLocation, certStreet, certZipCode, certOrg, certOU, certEMail, certDNSName, certECCCurveFilter, rsaKeyLenFilter, certHashAlgOidFilter, trustedCAIdFilter, certValidationParams, con);
 				// If the certificate did not match then skip the current softkey row and continue with the next one.
-				if (!result2.getValue().booleanValue()) {
+				if (!certMatch.getValue().booleanValue()) {
 					continue;
 				}
-				X509CertImpl cert = result2.getKey();
+				X509CertImpl cert = certMatch.getKey();
 
 				Long ownerId = signUnitIdProf.getUserIdId();
 				if (null == ownerId) {

@@ -430,23 +430,23 @@ public class UserGroupResolver extends DirectoryServicesBase {
 
 	@Override
 	public UserGroupResolver clone() {
-		UserGroupResolver tmp = new UserGroupResolver(this.getContext(), this.getOrganisationId());
+		UserGroupResolver copy = new UserGroupResolver(this.getContext(), this.getOrganisationId());
 
 		// The clone shares the DirectoryService objects with the original list, but its selection
 		// is empty and uninitialized, so its first query selects clones of all services.
-		tmp.directoryServices = new ArrayList<DirectoryService>(directoryServices);
-		tmp.selectedServices = new ArrayList<DirectoryService>();
+		copy.directoryServices = new ArrayList<DirectoryService>(directoryServices);
+		copy.selectedServices = new ArrayList<DirectoryService>();
 
 		// These are shallow copies: the Set values and DirectoryGroup objects are shared with the
 		// original. Clearing the maps in a clone's rebuild does not touch the original's maps.
-		tmp.dataProcessToGrantingGroups = new HashMap<String, Set<DirectoryGroup>>(dataProcessToGrantingGroups);
-		tmp.groupsById = new HashMap<Long, DirectoryGroup>(groupsById);
+		copy.dataProcessToGrantingGroups = new HashMap<String, Set<DirectoryGroup>>(dataProcessToGrantingGroups);
+		copy.groupsById = new HashMap<Long, DirectoryGroup>(groupsById);
 
-		tmp.servicesBySid = new HashMap<String, DirectoryService>(servicesBySid);
-		tmp.servicesByDomain = new HashMap<String, DirectoryService>(servicesByDomain);
-		tmp.servicesByEmailDomain = new HashMap<String, DirectoryService>(servicesByEmailDomain);
+		copy.servicesBySid = new HashMap<String, DirectoryService>(servicesBySid);
+		copy.servicesByDomain = new HashMap<String, DirectoryService>(servicesByDomain);
+		copy.servicesByEmailDomain = new HashMap<String, DirectoryService>(servicesByEmailDomain);
 
-		return tmp;
+		return copy;
 	}
 
 	/**

@@ -1152,9 +1152,9 @@ public class WorkflowMailService  {
 			
 			// Inactivity mails never show the previous or next signer blocks; both markers are
 			// always stripped.
-			Set<String> tmp = new HashSet<>();
-			tmp.add("%REMOVE_WORKFLOW_PREV_SIGNER%");
-			tmp.add("%REMOVE_WORKFLOW_NEXT_SIGNER%");
+			Set<String> skipMarkers = new HashSet<>();
+			skipMarkers.add("%REMOVE_WORKFLOW_PREV_SIGNER%");
+			skipMarkers.add("%REMOVE_WORKFLOW_NEXT_SIGNER%");
 			
 			// get current step signer(s) of workflow step
 			List<WflPfStepSigner> signers = null; 
@@ -1185,7 +1185,7 @@ public class WorkflowMailService  {
 			
 			AppLog.info("Send email to workflow starter '" + id.getIdName() + "' with email address '" + contact + "' to inform about inactive workflow for portfolio status " + 
 					WorkflPfStatusDao.describeStatus(portfolio.getStatus().intValue()) + '.');
-			queueMail(portfolio, step.getId(), 38, EmailReason.INACTIVE_PORTFOLIOS, contact, null, null, null, null, null, templateValues, tmp);
+			queueMail(portfolio, step.getId(), 38, EmailReason.INACTIVE_PORTFOLIOS, contact, null, null, null, null, null, templateValues, skipMarkers);
 		}
 
 		// always store the new reminders count and the time of the last sent reminder
@@ -1504,9 +1504,9 @@ public class WorkflowMailService  {
 	 * @param portfolio
 	 * @param stepId
 	 * @param mailData
-	 * @param tmp
+	 * @param skipMarkers
 	 */
-	private final void addRemoveSignerPlaceholders(String useridname, WorkflPortfolio portfolio, Long stepId, Map<String, String> mailData, Collection<String> tmp) throws StatusException, SQLException {
+	private final void addRemoveSignerPlaceholders(String useridname, WorkflPortfolio portfolio, Long stepId, Map<String, String> mailData, Collection<String> skipMarkers) throws StatusException, SQLException {
 			
 		// With adjacent signer info on, a REMOVE marker is collected only for a side that has no
 		// signers. With it off, both sides are always removed. Example: the first step with a
@@ -1528,7 +1528,7 @@ public class WorkflowMailService  {
 				
 				if(ListUtil.isEmpty(signers)) {
 					// this is the first step of the workflow
-					tmp.add("%REMOVE_WORKFLOW_PREV_SIGNER%");
+					skipMarkers.add("%REMOVE_WORKFLOW_PREV_SIGNER%");
 				}else {
 					addAdjacentSignerValues(true, signers.get(0), mailData);
 				}
@@ -1542,13 +1542,13 @@ public class WorkflowMailService  {
 				
 				if(ListUtil.isEmpty(nextSigners)) {
 					// this is the last step of the workflow
-					tmp.add("%REMOVE_WORKFLOW_NEXT_SIGNER%");
+					skipMarkers.add("%REMOVE_WORKFLOW_NEXT_SIGNER%");
 				}else {
 					addAdjacentSignerValues(false, nextSigners.get(0), mailData);
 				}
 			}else {
-				tmp.add("%REMOVE_WORKFLOW_PREV_SIGNER%");
-				tmp.add("%REMOVE_WORKFLOW_NEXT_SIGNER%");
+				skipMarkers.add("%REMOVE_WORKFLOW_PREV_SIGNER%");
+				skipMarkers.add("%REMOVE_WORKFLOW_NEXT_SIGNER%");
 			}
 	}
 	
@@ -3922,7 +3922,7 @@ public class WorkflowMailService  {
 			}
 		}
 
-		private final EmailMessage sendEmail(WorkflPortfolio portfolio, Long contextId, int mailType, ContactTO contact, String mailTemplate, String signerNote, String reminderTemplate, EmailAttachments attachments, Map<String,String> templateValues, Set<String> tmp, Long userIdId, Connection connection)
+		private final EmailMessage sendEmail(WorkflPortfolio portfolio, Long contextId, int mailType, ContactTO contact, String mailTemplate, String signerNote, String reminderTemplate, EmailAttachments attachments, Map<String,String> templateValues, Set<String> skipMarkers, Long userIdId, Connection connection)
 				throws ErrorCodeException, StatusException {
 			Map<String, String> simpleBody = new HashMap<String, String>();
 			// These two markers always resolve to empty strings.
@@ -3933,7 +3933,7 @@ public class WorkflowMailService  {
 					.withPlaceholders(templateValues)
 					.withPlaceholders(simpleBody)
 					.addRecipient(contact)
-					.withCcAddresses(tmp)
+					.withCcAddresses(skipMarkers)
 					.addAttachments(attachments);
 			
 			

@@ -311,16 +311,16 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
             } catch (BoException e6) {
                 throw new ErrorCodeException("Cannot set QBE IN pattern fort portfolios managed by user", e6);
             }
-            List<WorkflPortfolio> result2 = portfolioService.findByPattern(managerPortfolioPattern, this.connection);
-            if (CollectionUtils.isNotEmpty((Collection<?>) result2)) {
+            List<WorkflPortfolio> managedPortfolios = portfolioService.findByPattern(managerPortfolioPattern, this.connection);
+            if (CollectionUtils.isNotEmpty((Collection<?>) managedPortfolios)) {
                 // Portfolios found through a manager entry carry the user ID in workflowActionId.
                 // Observed ones, further down, carry it in bulkSignProcessId, which
                 // submitPortfolioData emits as "bulkSignProcessId" and which narrows the documents
                 // in getPortfolioDetails(Long, Long).
-                for (WorkflPortfolio workflPortfolio : result2) {
+                for (WorkflPortfolio workflPortfolio : managedPortfolios) {
                     workflPortfolio.setWorkflowActionId(userId);
                 }
-                result = CollectionUtils.concat(result, result2);
+                result = CollectionUtils.concat(result, managedPortfolios);
             }
             WorkflPortfolio observerPortfolioPattern = new WorkflPortfolio();
             observerPortfolioPattern.setOrgId(orgId);
@@ -1265,8 +1265,8 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
         }
         List<Map<Long, List<WflPfDocSigAnnot>>> allAnnotations = new ArrayList<>();
         for (WorkflPfStep pfStep : steps) {
-            Map<Long, List<WflPfDocSigAnnot>> tmp = this.stepSignerService.getDocSigAnnotations(portfolio, pfStep);
-            allAnnotations.add(tmp);
+            Map<Long, List<WflPfDocSigAnnot>> stepAnnotsByDocId = this.stepSignerService.getDocSigAnnotations(portfolio, pfStep);
+            allAnnotations.add(stepAnnotsByDocId);
         }
         Map<String, Object> docMap = new LinkedHashMap<>();
         Map<Long, List<WflPfDocSigAnnot>> allAnnotsByStepId = (Map) allAnnotations.stream().flatMap(annotsByDocId -> {
