@@ -353,9 +353,9 @@ public abstract class SignaturePortalBasePage extends RestResourceBase {
             ChangeLine formattedNumber = PhoneNumberFormatter.parse(signer.getMobilePhoneNr());
             // Only the national number is masked. The "+<country code> " prefix stays readable.
             final String phone_content_start = "+" + formattedNumber.getCountryCode() + " ";
-            String tmp = formattedNumber.getNationalNumber();
-            tmp = StringUtils.maskDigits(tmp, 3, true, '*', 5);
-            output.put("phonenumbermasked", phone_content_start + tmp);
+            String nationalNumber = formattedNumber.getNationalNumber();
+            nationalNumber = StringUtils.maskDigits(nationalNumber, 3, true, '*', 5);
+            output.put("phonenumbermasked", phone_content_start + nationalNumber);
             output.put("mobilephonenrcountrycode", formattedNumber.getCountryCode());
             // The trailing key holds the unmasked national number, unlike phonenumbermasked.
             output.put("mobilephonenrtrailing", formattedNumber.getNationalNumber());

@@ -344,10 +344,10 @@ public class SmartcardCertProfileMappingResource extends RestRequestHandler {
         // certlabel.
         bo.setSmartcardProfileId(getLongValue(new String[]{"smartcardprofileid"}));
         bo.setCertProfileId(getLongValue(new String[]{"certprofileid"}));
-        String tmp = getStringValue(new String[]{"keylabel"});
-        bo.setKeyLabel(tmp);
-        tmp = getStringValue(new String[]{"certlabel"});
-        bo.setCertLabel(tmp);
+        String label = getStringValue(new String[]{"keylabel"});
+        bo.setKeyLabel(label);
+        label = getStringValue(new String[]{"certlabel"});
+        bo.setCertLabel(label);
         return bo;
     }
 

@@ -3296,12 +3296,12 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
 
         // Our interface to the browser shall send the security officer PIN in plain text.
         final String scSoPin = scRow.getSecurityOfficerPin();
-        final String scSoPin1;
+        final String plainSoPin;
         if (scRow.isSecurityOfficerPinEncrypted())
-            scSoPin1 = PasswordUtil.decrypt(scSoPin);
+            plainSoPin = PasswordUtil.decrypt(scSoPin);
         else
-            scSoPin1 = scSoPin;
-        scMap.put("securityofficerpin", scSoPin1);
+            plainSoPin = scSoPin;
+        scMap.put("securityofficerpin", plainSoPin);
         /*
          * Tell the browser if the smartcard is active or retired.
          */
@@ -3340,12 +3340,12 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
          */
         final String scSoPin = scData.getStoredSecurityOfficerPin();
 
-        final String scSoPin1;
+        final String plainSoPin;
         if (scData.isSecurityOfficerPinEncrypted())
-            scSoPin1 = PasswordUtil.decrypt(scSoPin);
+            plainSoPin = PasswordUtil.decrypt(scSoPin);
         else
-            scSoPin1 = scSoPin;
-        scMap.put("securityofficerpin", scSoPin1);
+            plainSoPin = scSoPin;
+        scMap.put("securityofficerpin", plainSoPin);
         final boolean scIsActive = (scData.getStatus().longValue() == 1L);
         final boolean scIsRetired = (scData.getStatus().longValue() == 3L);
         scMap.put("smartcardisactive", scIsActive);

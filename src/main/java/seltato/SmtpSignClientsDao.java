@@ -57,10 +57,10 @@ public class SmtpSignClientsDao extends BusinessLogic<SmtpSignClients> {
         // Indices are read from 0 upward and stop at the first unset one. For example, an entry at
         // 2 is never read when 1 is unset.
         while (exists) {
-            final String tmp = serverOptions.getSmtpClientAllowed(i++);
-            if (tmp != null) {
+            final String allowedClient = serverOptions.getSmtpClientAllowed(i++);
+            if (allowedClient != null) {
                 final SmtpSignClients client = new SmtpSignClients();
-                client.setClientAllowed(tmp);
+                client.setClientAllowed(allowedClient);
                 cl.add(client);
             } else {
                 exists = false;
