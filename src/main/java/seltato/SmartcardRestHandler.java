@@ -1042,9 +1042,9 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
     /**
      * Remove the smartcard from the SecPKI database.
      *
-     * @param smartcardIdToBeDeletedId1 ID of the smartcard entry to be removed from the database
+     * @param smartcardIdsToBeDeleted ID of the smartcard entry to be removed from the database
      */
-    private final void deleteSmartcards(Long[] smartcardIdToBeDeletedId1, AppContext dbSession, Connection conn) throws ErrorCodeException
+    private final void deleteSmartcards(Long[] smartcardIdsToBeDeleted, AppContext dbSession, Connection conn) throws ErrorCodeException
     {
         if (!accessChecker.hasPermission("welroren.secsignid.rest.v2.Smartcard.deleteSmartcard",
                                          (ProviderSupplier) dbSession,
@@ -1053,7 +1053,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                                    + "' is not allowed to delete a smartcards from the database.",
                                    403);
 
-        if (smartcardIdToBeDeletedId1 == null)
+        if (smartcardIdsToBeDeleted == null)
             return;
 
         final SmartcardRenewalInvitation smartcardDao
@@ -1063,7 +1063,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
         final SmartcardHistoryDao smartcardHistoryDao = new SmartcardHistoryDao(AppContext.getDefault(),
                                                                                 null);
 
-        for (Long smartcardIdToBeDeletedId : smartcardIdToBeDeletedId1)
+        for (Long smartcardIdToBeDeletedId : smartcardIdsToBeDeleted)
         {
             Logger.logInfo("Deleting smartcard " + smartcardIdToBeDeletedId + ".");
 
@@ -3296,12 +3296,12 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
 
         // Our interface to the browser shall send the security officer PIN in plain text.
         final String scSoPin = scRow.getSecurityOfficerPin();
-        final String scSoPin1;
+        final String plainSoPin;
         if (scRow.isSecurityOfficerPinEncrypted())
-            scSoPin1 = PasswordUtil.decrypt(scSoPin);
+            plainSoPin = PasswordUtil.decrypt(scSoPin);
         else
-            scSoPin1 = scSoPin;
-        scMap.put("securityofficerpin", scSoPin1);
+            plainSoPin = scSoPin;
+        scMap.put("securityofficerpin", plainSoPin);
         /*
          * Tell the browser if the smartcard is active or retired.
          */
@@ -3340,12 +3340,12 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
          */
         final String scSoPin = scData.getStoredSecurityOfficerPin();
 
-        final String scSoPin1;
+        final String plainSoPin;
         if (scData.isSecurityOfficerPinEncrypted())
-            scSoPin1 = PasswordUtil.decrypt(scSoPin);
+            plainSoPin = PasswordUtil.decrypt(scSoPin);
         else
-            scSoPin1 = scSoPin;
-        scMap.put("securityofficerpin", scSoPin1);
+            plainSoPin = scSoPin;
+        scMap.put("securityofficerpin", plainSoPin);
         final boolean scIsActive = (scData.getStatus().longValue() == 1L);
         final boolean scIsRetired = (scData.getStatus().longValue() == 3L);
         scMap.put("smartcardisactive", scIsActive);
