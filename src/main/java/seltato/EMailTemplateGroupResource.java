@@ -588,7 +588,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler
         final EMailGroup copy;
 
         // get a copy of the group
-        copy = (EMailGroup) BusinessLogic.copyAttributesWithPrefix(group, new EMailGroup(), null);
+        copy = BusinessLogic.copyAttributesWithPrefix(group, new EMailGroup(), null);
 
         // Origin and type are set from the source group after the attribute copy, so the copy
         // keeps the same defaults lineage and type. Names, description and senders come from the

@@ -293,7 +293,7 @@ public class EcardPinCard extends SmartCard implements SigningSession {
         verify[0] = (byte) 0x00;
         verify[1] = (byte) 0x20;
         verify[2] = (byte) 0x00;
-        verify[3] = (byte) pnoId;
+        verify[3] = pnoId;
         verify[4] = (byte) 0x08;
 
         System.arraycopy(scr, 0, verify, 5, 8);

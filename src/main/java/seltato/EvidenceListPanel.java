@@ -214,7 +214,7 @@ public class EvidenceListPanel extends SignerDialogBase
 
   private final SigningContext getModel()
   {
-    return (SigningContext) super.getInputData();
+    return super.getInputData();
   }
 
   private final void loadEntries()

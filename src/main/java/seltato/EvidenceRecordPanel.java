@@ -206,7 +206,7 @@ public class EvidenceRecordPanel extends SignerDialogBase
 
   private final SigningContext getModel()
   {
-    return (SigningContext) super.getInputData();
+    return super.getInputData();
   }
 
   @Override

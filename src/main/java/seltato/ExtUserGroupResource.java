@@ -303,7 +303,7 @@ public class ExtUserGroupResource extends AbstractDataPage {
         final String param = getParameter("update");
 
         if ("groups".equals(param)) {
-            final ExtUserGroup foundGroup = (ExtUserGroup) new ExtUserGroupService(appContext, getAuthContext())
+            final ExtUserGroup foundGroup = new ExtUserGroupService(appContext, getAuthContext())
                     .getGroupById(groupId, connection);
             if (!foundGroup.getOrgId().equals(getSessionOrgId())) {
                 throw new ErrorCodeException(
@@ -361,7 +361,7 @@ public class ExtUserGroupResource extends AbstractDataPage {
         }
 
         final ExtUserGroupService extUserGroupService = new ExtUserGroupService(appContext, getAuthContext());
-        final ExtUserGroup foundGroup = (ExtUserGroup) extUserGroupService.getGroupById(groupId, connection);
+        final ExtUserGroup foundGroup = extUserGroupService.getGroupById(groupId, connection);
 
         if (!foundGroup.getOrgId().equals(getSessionOrgId())) {
             throw new ErrorCodeException(

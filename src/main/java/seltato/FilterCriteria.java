@@ -333,7 +333,7 @@ public class FilterCriteria implements Serializable
 		if (attributes != null) {
 			List<String> list = CollectionUtils.newList(this.isNullAttributes);
 			list.addAll(Arrays.asList(attributes));
-			this.isNullAttributes = (String[])list.toArray(new String[0]);
+			this.isNullAttributes = list.toArray(new String[0]);
 		}
 
 	}
@@ -350,7 +350,7 @@ public class FilterCriteria implements Serializable
 		if (attributes != null) {
 			List<String> list = CollectionUtils.newList(this.isNotNullAttributes);
 			list.addAll(Arrays.asList(attributes));
-			this.isNotNullAttributes = (String[])list.toArray(new String[0]);
+			this.isNotNullAttributes = list.toArray(new String[0]);
 		}
 
 	}
@@ -393,7 +393,7 @@ public class FilterCriteria implements Serializable
 		// Returns -1 for a known attribute that has no code. Unknown names throw.
 		key = key.toLowerCase();
 		if (this.isAttributeName(key)) {
-			Integer intCode = (Integer)this.attributeCodes.get(this.codeKey(key));
+			Integer intCode = this.attributeCodes.get(this.codeKey(key));
 			if (intCode != null) {
 				return intCode.intValue();
 			}
@@ -410,7 +410,7 @@ public class FilterCriteria implements Serializable
 		// name, called with the value as its one argument.
 		if (!(attributeValue instanceof Entity) && !(attributeValue instanceof Collection)) {
 			Map<String, Method> propMap = BusinessLogic.getSetters(object);
-			Method getter = (Method)propMap.get(attributeName.toLowerCase());
+			Method getter = propMap.get(attributeName.toLowerCase());
 
 			try {
 				if (getter == null) {

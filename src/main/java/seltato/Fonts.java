@@ -144,7 +144,7 @@ public final class Fonts {
         else
             font = new Font("Times New Roman", Font.PLAIN, (int)(fontSize+.5));
 
-        return (float)font.getLineMetrics(fontName, fontRenderContext).getHeight();
+        return font.getLineMetrics(fontName, fontRenderContext).getHeight();
     }
 
     /**

@@ -681,7 +681,7 @@ public class GenericUserGroupBo extends BusinessLogic<GenericUserGroup> {
             // bl must declare a public turnGroupIntoPlaceholder(Long, Boolean, Connection),
             // because getMethod finds only public methods. The boxed parameter types must match
             // exactly.
-            bl.getClass().getMethod(methodName, Long.class, Boolean.class, Connection.class).invoke(bl, (Long) id, (Boolean) isGenericUserGroup, (Connection) cnct);
+            bl.getClass().getMethod(methodName, Long.class, Boolean.class, Connection.class).invoke(bl, id, (Boolean) isGenericUserGroup, cnct);
         } catch (Exception e) {
             throw new StatusException("Error while handling Group references.", e);
         }

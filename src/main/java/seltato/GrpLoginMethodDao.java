@@ -125,7 +125,7 @@ public class GrpLoginMethodDao extends BusinessLogic<GrpLoginMethod> {
         GrpLoginSettingDao loginSettingDal = new GrpLoginSettingDao(this.context, this.session);
         GrpLoginSetting loginSetting = new GrpLoginSetting();
         // The labels only go into the description text.
-        String loginTypeLabels = (String) loginTypes.stream().map(loginType -> {
+        String loginTypeLabels = loginTypes.stream().map(loginType -> {
             return LoginType.getLabel(loginType.intValue());
         }).collect(Collectors.joining(", "));
         loginSetting.setDescription(userGroup.getName() + " for usecase " + useCase + " and login types " + loginTypeLabels);

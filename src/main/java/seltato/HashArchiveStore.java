@@ -1329,7 +1329,7 @@ public class HashArchiveStore extends BusinessLogic {
 		}
 		// fill serviceResponse
 		serviceResponse.setCount(countValue);
-		serviceResponse.setTotal((long) totalValue);
+		serviceResponse.setTotal(totalValue);
 		serviceResponse.setStatusCode(0);
 		serviceResponse.setStatusMsg("OK");
 		return serviceResponse;

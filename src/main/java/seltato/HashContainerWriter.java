@@ -215,7 +215,7 @@ public class HashContainerWriter {
             try {
               
               writer.log(true, "Sending request to server...");
-              ProbeResponse response = writer.secPkiApi.saveHashesInTree((ReqSaveHashesInTree) request);
+              ProbeResponse response = writer.secPkiApi.saveHashesInTree(request);
               writer.log(true, "Status: " + response.getStatusCode() + " " + response.getStatusMsg());
               // Only status code 0 counts as success.
               success = (response.getStatusCode() == 0);

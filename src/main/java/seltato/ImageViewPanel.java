@@ -89,7 +89,7 @@ public class ImageViewPanel extends StatusPage {
    */
   @Override
   public void loadDocument() {
-    AuthDialog dialog = (AuthDialog) getHost();
+    AuthDialog dialog = getHost();
     SignatureData sigData = dialog.getSignatureData();
 
     // Without signature data the document is taken from the batch at its selected index. With
@@ -120,7 +120,7 @@ public class ImageViewPanel extends StatusPage {
 
     int count = this.document.getSortOrder();
 
-    AuthConfig config = (AuthConfig) this.getHost().getDialogContext().getAuthConfig();
+    AuthConfig config = this.getHost().getDialogContext().getAuthConfig();
 
     this.internalViewer = config.isInternalViewer();
     this.rotation = config.getRotation();
@@ -184,7 +184,7 @@ public class ImageViewPanel extends StatusPage {
     this.pageView.setShowToolbar(false);
     this.pageView.setShowPageNav(false);
 
-    AuthConfig config = (AuthConfig) this.getHost().getDialogContext()
+    AuthConfig config = this.getHost().getDialogContext()
         .getAuthConfig();
 
     this.pageView.configure(config);
@@ -800,7 +800,7 @@ public class ImageViewPanel extends StatusPage {
 
           PdfDocument doc1 = new PdfDocument(doc);
 
-          if (((AuthConfig) this.getHost().getDialogContext().getAuthConfig())
+          if (this.getHost().getDialogContext().getAuthConfig()
               .isValidatePdf()) {
             boolean isPdfValid = false;
             boolean isPdfBroken = false;
@@ -860,7 +860,7 @@ public class ImageViewPanel extends StatusPage {
 
         // Only the first count is kept; it also sets up the navigation panel.
         this.setPageCount(this.pageView.getPageCount());
-        AuthConfig config = (AuthConfig) this.getHost().getDialogContext()
+        AuthConfig config = this.getHost().getDialogContext()
             .getAuthConfig();
 
         ViewScale scale = this.pageView.getScale();
@@ -904,7 +904,7 @@ public class ImageViewPanel extends StatusPage {
   }
 
   private final void markInconsistent() {
-    var dialog = (AuthDialog) this.getHost();
+    var dialog = this.getHost();
 
     MessageDialog msgDialog =
         dialog.getUiContext().getDialogFactory().createConfirmDialog(this.getOwnerWindow(),
@@ -942,7 +942,7 @@ public class ImageViewPanel extends StatusPage {
 
         // Strict mode ends the dialog with code -11. Otherwise the confirmation step is started
         // again.
-        if (((AuthConfig) dialog.getDialogContext().getAuthConfig()).isStrictMode()) {
+        if (dialog.getDialogContext().getAuthConfig().isStrictMode()) {
           this.finish(-11, errMsg, param);
         } else {
           dialog.startConfirmation(this.getOwnerWindow());
@@ -956,7 +956,7 @@ public class ImageViewPanel extends StatusPage {
       this.thumbnailPanel.clearThumbnails();
     }
 
-    var dialog = (AuthDialog) this.getHost();
+    var dialog = this.getHost();
     SignatureData sigData = dialog.getSignatureData();
 
     if (null != sigData) {

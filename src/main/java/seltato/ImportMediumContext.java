@@ -41,12 +41,12 @@ public class ImportMediumContext extends WizardContext {
         case "SearchImportMedium":
             // These IDs must match the strings passed to setNextPage, setPreviousPage and
             // setMenuPage in the create methods below.
-            page = (WizardPage) createSearchPage( id );
+            page = createSearchPage( id );
             page.setModuleName( "sigimport" );
             page.setPageName( "SearchImportMedium" );
             break;
         case "ViewImportMedium":
-            page = (WizardPage) createContPage( id );
+            page = createContPage( id );
             page.setModuleName( "sigimport" );
             page.setPageName( "ViewImportMedium" );
             break;

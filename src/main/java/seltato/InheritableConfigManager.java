@@ -1956,7 +1956,7 @@ public class InheritableConfigManager {
     private <T extends Entity, R> R getAttribute(T entity, @NotNull List<String> field, Class<R> resultClass) {
         for (var fieldEntry : field) {
             @SuppressWarnings("unchecked")
-            R value = (R)getAttribute(entity, fieldEntry, resultClass);
+            R value = getAttribute(entity, fieldEntry, resultClass);
             if (value != null) {
                 return value;
             }

@@ -148,7 +148,7 @@ public class JavaScriptDocument extends HtmlTemplatePage {
         // Bracket removal runs on every request, whatever the replacement state, as long as the
         // session has the permission set cached.
         if (this.session != null) {
-            PermalinkPageHandler.PermissionMap permissions = (PermalinkPageHandler.PermissionMap)
+            PermalinkPageHandler.PermissionMap permissions =
                     CacheManager.getInstance().sessionCacheFor(PermalinkPageHandler.class, this.session, String.class, PermalinkPageHandler.PermissionMap.class)
                             .get("dataProcessRights-DeleteBracket-Set");
             if (permissions != null) {

@@ -69,11 +69,11 @@ public class LdapSearchHandler extends RestRequestHandler
 				if(getStringValue("userpwd") == null && getRequest().getParameter("id") != null)
 				{
 					ExtLdapDir dirBl = dirService.getDirectory(Long.valueOf(getRequest().getParameter("id")), getSessionOrgId(), con);
-					ldapDir = (ExtLdapDir)buildExtLdapDir(null, appContext, con, dirBl.getUserPwd());
+					ldapDir = buildExtLdapDir(null, appContext, con, dirBl.getUserPwd());
 				}
 				else
 				{
-					ldapDir = (ExtLdapDir)buildExtLdapDir(null, appContext, con, null);
+					ldapDir = buildExtLdapDir(null, appContext, con, null);
 				}
 
 				connector = LdapDirService.toConnector(ldapDir);

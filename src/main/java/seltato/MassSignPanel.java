@@ -221,7 +221,7 @@ public class MassSignPanel extends StatusPage
 
         // The provider may supply no progress panel. If it does, the panel stays hidden until
         // local signing starts.
-        final JPanel progressPanel = ((PanelFactory)this.getContext().getSignerProvider()).getProgressPanel();
+        final JPanel progressPanel = this.getContext().getSignerProvider().getProgressPanel();
         if (null != progressPanel) {
             progressPanel.setVisible(false);
             this.add(Box.createRigidArea(new Dimension(0, 5)));
@@ -343,7 +343,7 @@ public class MassSignPanel extends StatusPage
             return;
         }
         summaryArea.setText(signPurpose);
-        AuthConfig conf = (AuthConfig) getContext().getEnvironment().getConfig();
+        AuthConfig conf = getContext().getEnvironment().getConfig();
         pinCachedDuringSign = conf.isPinCachedDuringSign();
         showDetails = conf.isShowDetails();
         int millisPerDocument = conf.getMillisPerDocument();
@@ -490,7 +490,7 @@ public class MassSignPanel extends StatusPage
                 "pagesToBeSigned already has a value"
             );
         }
-        pagesToBeSigned = (DocumentData[])dataList.toArray(new DocumentData[0]);
+        pagesToBeSigned = dataList.toArray(new DocumentData[0]);
         countLabel.setText(Integer.toString(dataList.size()));
         // This value is in milliseconds, and the division below turns it into seconds. With 1500
         // ms per document and 40 entries it is 60000, shown as 1:00. Protocol entries count as
@@ -557,7 +557,7 @@ public class MassSignPanel extends StatusPage
         }
         statusLabel2.setText(AbstractScreen.getMessageText(24020024));
         final JPanel progressPanel =
-            ((PanelFactory)getContext().getSignerProvider()).getProgressPanel();
+            getContext().getSignerProvider().getProgressPanel();
         if (null != progressPanel) {
             progressPanel.setVisible(false);
         }
@@ -598,7 +598,7 @@ public class MassSignPanel extends StatusPage
         signingStarted = true;
         startButton.setVisible(false);
         if (0 < pagesToBeSigned.length) {
-            PanelFactory panelFactory = (PanelFactory) getContext().getSignerProvider();
+            PanelFactory panelFactory = getContext().getSignerProvider();
             // Local signing runs a SignerThread with the provider's progress panel. Remote signing
             // puts an indeterminate bar where the OK button is and runs a SignTask. In both cases
             // PostSignTask follows only on success.
@@ -785,7 +785,7 @@ public class MassSignPanel extends StatusPage
     private final void handleRemoteError(String message, String detail) {
         Logger.logError("Remote signature error: " + message);
         Logger.logError("Remote signature error message from remote machine: " + detail);
-        String link = ((AuthConfig) getContext().getEnvironment().getConfig()).getErrorUrl();
+        String link = getContext().getEnvironment().getConfig().getErrorUrl();
         String msg = null;
         if (null == link) {
             msg = message;
@@ -855,7 +855,7 @@ public class MassSignPanel extends StatusPage
             getBackButton().setVisible(false);
             boolean fatalError = false;
 
-            AuthConfig conf = (AuthConfig) getContext().getEnvironment().getConfig();
+            AuthConfig conf = getContext().getEnvironment().getConfig();
             boolean verifyAfterSign = conf.isVerifyAfterSign();
             boolean checkMandatorInPermissionToSign = conf.isCheckPermissionToSign();
             if (checkMandatorInPermissionToSign) {

@@ -1346,13 +1346,13 @@ public class MobileRequestHandler extends MobileRequestThread {
 	}
 
 	private final void sendAuthCallback (final AuthSession2 callbackSession) {
-		if (callbackSession != null && callbackSession.getAttributes() != null && callbackSession.getAttributes().size() == 4 && ((String) callbackSession.getAttributes().get(0)).equals("welroren.secsignid.rest.hpp.v1.Transaction.TransactionId") && ((String) callbackSession.getAttributes().get(2)).equals("welroren.secsignid.rest.hpp.v1.Transaction.CallbackURL")) {
+		if (callbackSession != null && callbackSession.getAttributes() != null && callbackSession.getAttributes().size() == 4 && callbackSession.getAttributes().get(0).equals("welroren.secsignid.rest.hpp.v1.Transaction.TransactionId") && callbackSession.getAttributes().get(2).equals("welroren.secsignid.rest.hpp.v1.Transaction.CallbackURL")) {
 			Thread thread = new Thread() {
 				@Override
 				public void run() {
 					setName("SecSignID-AuthenticationCallback-" + ObjectIds.idOf(this));
 
-					String callbackUrl = (String) callbackSession.getAttributes().get(3);
+					String callbackUrl = callbackSession.getAttributes().get(3);
 					if (callbackUrl != null) {
 						try {
 

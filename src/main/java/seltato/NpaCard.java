@@ -405,7 +405,7 @@ public class NpaCard extends AbstractCard implements PinCardSession {
 	 */
 	private static AesKey deriveKeyFromPassword(PaceCredential password) throws CryptoException {
 		// The password bytes are hashed with counter 3 and no custom value.
-		byte[] keyData = deriveKeyBytes((byte[]) password.getValue(), (byte[]) null, 3);
+		byte[] keyData = deriveKeyBytes(password.getValue(), (byte[]) null, 3);
 		AesKey result = new AesKey(keyData);
 
 		return result;
@@ -568,7 +568,7 @@ public class NpaCard extends AbstractCard implements PinCardSession {
 
 		Logger.logInfo("Setting a new " + newPassword.getName());
 		
-		byte[] pwdAscii = (byte[]) newPassword.getValue();
+		byte[] pwdAscii = newPassword.getValue();
 		int pwdLength = pwdAscii.length;
 		// The command is 00 2C 02 with P2 set to the password reference, and the new value goes in
 		// an extended-length body. For example, a 6-byte PIN gives Lc 00 00 06 and a 13-byte

@@ -49,7 +49,7 @@ public class OidcTokenAttribDao extends BusinessLogic<OidcTokenAttrib> {
         if (tokenAttribs.isEmpty()) {
             return null;
         }
-        return (OidcTokenAttrib[])tokenAttribs.toArray(new OidcTokenAttrib[0]);
+        return tokenAttribs.toArray(new OidcTokenAttrib[0]);
     }
 
 }

@@ -141,7 +141,7 @@ public class OrgConfigDao extends BusinessLogic<OrgConfig> {
     whereCond.setOrgId(orgConfig.getOrgId());
     if (countRows(whereCond, connection) > 0) {
       Logger.logVerbose("Update the org config.");
-      final OrgConfig updateValues = (OrgConfig) BusinessLogic.copyBoAttributes(orgConfig, new OrgConfig(), (String) null);
+      final OrgConfig updateValues = BusinessLogic.copyBoAttributes(orgConfig, new OrgConfig(), (String) null);
       // orgId is cleared in the copy so it is used only in the where condition.
       updateValues.setOrgId(null);
       long updatedCount = replaceBo(updateValues, whereCond, connection);

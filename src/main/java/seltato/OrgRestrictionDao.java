@@ -71,7 +71,7 @@ public class OrgRestrictionDao extends BusinessLogic<OrgRestriction> {
     if (countRows(restrQbe, dbConn) > 0) {
       Logger.logVerbose("Update the OrgRestriction.");
       // Update OrgRestriction. OrgId must not be updated.
-      OrgRestriction replaceObj = (OrgRestriction) BusinessLogic.copyBoAttributes(restriction, new OrgRestriction(), null);
+      OrgRestriction replaceObj = BusinessLogic.copyBoAttributes(restriction, new OrgRestriction(), null);
       replaceObj.setOrgId(null);
       // Settings are set on the replacement from the given restriction after the attribute copy.
       replaceObj.setSettings(restriction.getSettings());

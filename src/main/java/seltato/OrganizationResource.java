@@ -219,7 +219,7 @@ public class OrganizationResource extends RestRequestHandler
         try
         {
             // User types are looked up for the effective org, not for an org given in the path.
-            List<CntngntUserType> orgids = (List<CntngntUserType>) cuts.findByOrgId(getEffectiveOrgId());
+            List<CntngntUserType> orgids = cuts.findByOrgId(getEffectiveOrgId());
 
             // Create map of map {type name : {name, ...}}.
             Map<String, Object> rso = new LinkedHashMap();
@@ -1216,7 +1216,7 @@ public class OrganizationResource extends RestRequestHandler
         {
             // User types come from the effective org, but the counts are written for orgId. Each
             // type's limit is read from a request parameter named exactly like the type.
-            List<CntngntUserType> list2 = (List<CntngntUserType>) cuts.findByOrgId(getEffectiveOrgId());
+            List<CntngntUserType> list2 = cuts.findByOrgId(getEffectiveOrgId());
             //we have to check for all usertypes & save the maxCount Restrictions if they are given
             //or set null otherwise
             boolean foundSet = false;
@@ -1272,7 +1272,7 @@ public class OrganizationResource extends RestRequestHandler
         try
         {
             Map<CntngntUserType, Integer> utypesT = new HashMap<>();
-            List<CntngntUserType> list2 = (List<CntngntUserType>) cuts.findByOrgId(getEffectiveOrgId());
+            List<CntngntUserType> list2 = cuts.findByOrgId(getEffectiveOrgId());
             for( CntngntUserType cnt : list2 )
             {
                 Integer maxCntv = getIntValue(cnt.getName());

@@ -87,7 +87,7 @@ public class PackedAttestation extends AttestationFormat {
             if (options.getExcludeCredentials().size() > 1) {
                 X509CertImpl[] certs = new X509CertImpl[options.getExcludeCredentials().size()];
                 for (int i = 0; i < options.getExcludeCredentials().size(); i++) {
-                    certs[i] = new X509CertImpl((byte[]) options.getExcludeCredentials().get(i));
+                    certs[i] = new X509CertImpl(options.getExcludeCredentials().get(i));
                     if (new Date().after(certs[i].getNotAfter()))
                         throw new IllegalArgumentException("FIDO Packed Attestation cert chain is not valid: certs[" + i + "] has a validNotAfter date of " + certs[i].getNotAfter());
                 }

@@ -96,7 +96,7 @@ public class PageTextIndex {
   private final void layoutLine(Integer rowNumber, List<TextGlyph> chars) {
     LinkedList<TextGlyph> overlapping = new LinkedList<>();
     for (TextGlyph item : chars) {
-      TextGlyph overlapped = (TextGlyph)item.findOverlapping(overlapping);
+      TextGlyph overlapped = item.findOverlapping(overlapping);
       if (!item.isSpace() && overlapped != null) {
         item.setIndex(overlapped.getIndex() + 1);
       } else if (!overlapping.isEmpty()) {
