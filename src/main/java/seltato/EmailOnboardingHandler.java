@@ -337,8 +337,7 @@ public class EmailOnboardingHandler extends RestRequestHandler
         if (info.getOtpValiditySeconds() != null) {
             validity = info.getOtpValiditySeconds().intValue();
         }
-        Date expiryCutoff = DateUtils.secondsFromNow(-validity);
-        return expiryCutoff;
+        return DateUtils.secondsFromNow(-validity);
     }
 
     @Override

@@ -524,8 +524,7 @@ public class EnvelopedData extends EncryptedContentInfo {
 		try {
 			kekInfo = sharedInfo[recipientNo].getKeyBytes();
 			byte[] kek = KeyDerivation.deriveKey(ecDhSecretKey, keyEncKeySizes[recipientNo], kekInfo, hash);
-			byte[] ret = KeyWrap.unwrap(encryptedKeys[recipientNo], kek);
-			return ret;
+			return KeyWrap.unwrap(encryptedKeys[recipientNo], kek);
 		} catch (CryptoException fromStandardMode) {
 			byte [] secondChance = sharedInfo[recipientNo].getIvBytes();
 			if (null == secondChance) {

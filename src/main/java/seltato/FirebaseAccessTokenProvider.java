@@ -162,7 +162,6 @@ public class FirebaseAccessTokenProvider {
                     AppContext.getConfig().isUseJdkUrlConnection());
             // Uses the JWT bearer grant: the signed JWT is the only credential sent with the
             // request.
-            String accessToken = client.requestTokenWithJwtBearer(signedJwt);
-            return accessToken;
+            return client.requestTokenWithJwtBearer(signedJwt);
     }
 }

@@ -407,8 +407,7 @@ public class FormFieldService {
             definition.put("id", instance.getId());
         }
         Map<String, Object> instanceMap = buildFormInstanceMap(instance);
-        FormDocument formDocument = mapToFormValues(definition, instanceMap, language);
-        return formDocument;
+        return mapToFormValues(definition, instanceMap, language);
     }
 
     /**

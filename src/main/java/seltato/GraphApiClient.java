@@ -262,8 +262,7 @@ public class GraphApiClient extends TokenRequest {
 			throw new StatusException("Graph API getMembersOfGroup failed", e);
 		}
 		// This is the raw 'value' array of the first page only, at most 999 members.
-		JsonArray users = parseResponseValues(response);
-		return users;
+		return parseResponseValues(response);
 	}
 
 	/**

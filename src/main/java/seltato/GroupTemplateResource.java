@@ -57,8 +57,7 @@ public class GroupTemplateResource extends RestRequestHandler{
 					+ "' is not allowed to get details of a generic user group of another org.", 403);
 		
 		// Put details into the data map.
-		Map<String,Object> grouptf = toDataMap(groupTemplate);		
-		return grouptf;
+		return toDataMap(groupTemplate);
 	}
 	
 	/* GET 2 */
@@ -194,8 +193,7 @@ public class GroupTemplateResource extends RestRequestHandler{
 			GroupTemplate newGroupTemplate = req.createGroupTemplate(grouptf, getEffectiveOrgId(), con);
 			
 			// Return the new group template as a map
-			Map<String,Object> newGroupTemplateMap = toDataMap(newGroupTemplate);
-			return newGroupTemplateMap;
+			return toDataMap(newGroupTemplate);
 		}
 		catch( BoException e ) { 
 			throw new ErrorCodeException("Group template could not be created: " + e.getMessage(), 500, e ); 

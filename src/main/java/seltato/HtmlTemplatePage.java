@@ -202,8 +202,7 @@ public abstract class HtmlTemplatePage {
 	}
 
 	protected StringBuilder loadTemplate() {
-		final StringBuilder htmlTemplate = loadPattern(htmlPattern);
-		return htmlTemplate;
+		return loadPattern(htmlPattern);
 	}
 
 	protected static void insertAtMarker(final CharSequence fragment, final StringBuilder html, final String marker) {

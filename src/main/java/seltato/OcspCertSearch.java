@@ -236,8 +236,7 @@ public abstract class OcspCertSearch extends RestRequestHandler
             }
         } 
         // No matching rows yield an empty array, not null.
-        String [] entities= certIdentifiers.toArray(new String[0]);
-        return entities;
+        return certIdentifiers.toArray(new String[0]);
     } 
     
     

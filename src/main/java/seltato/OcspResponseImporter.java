@@ -29,8 +29,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp> {
 
 	@Override
 	protected CertOcspResp newBo() {
-		CertOcspResp bo = new CertOcspResp();
-		return bo;
+		return new CertOcspResp();
 	}
 
 	// |**********************************************************************|

@@ -66,8 +66,7 @@ public class OrgConfigDao extends BusinessLogic<OrgConfig> {
     if (!CollectionUtils.isNotEmpty(foundExtConfigs)) {
       return null;
     } else {
-      OrgConfig extConfig = foundExtConfigs.get(0);
-      return extConfig;
+      return foundExtConfigs.get(0);
     }
   }
 

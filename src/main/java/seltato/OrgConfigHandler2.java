@@ -64,8 +64,7 @@ public class OrgConfigHandler2 extends RestRequestHandler
         if (!AccessChecker.checkAllowedGroup("welroren.secsignid.rest.custom.v1.DashboardSettings.getOrganizationConfiguration", ctx, onlineConnection))
             throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to get details of a organization theme configuration.", 403);
 
-        final Map<String, Object> result = toDataMap(ctx.getOrganization(orgId).loadConfig(onlineConnection));
-        return result;
+        return toDataMap(ctx.getOrganization(orgId).loadConfig(onlineConnection));
     }
 
     private final void updateConfig(Long orgId, Map<String, Object> data, AppContext ctx, Connection onlineConnection) throws ErrorCodeException, SQLException, StatusException

@@ -329,8 +329,7 @@ public class OrgDao extends BusinessLogic<Org> {
 
         // Without a session the org with the lowest orgId is used. A StatusException is thrown
         // when the table has no orgs.
-        Long orgId = new OrgDao(ctx, null).getFirstOrgId(con);
-        return orgId;
+        return new OrgDao(ctx, null).getFirstOrgId(con);
     }
 
     public OrgDao(AppContext context, SecAppServerThread serverThread) {

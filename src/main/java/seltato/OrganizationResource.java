@@ -1441,8 +1441,7 @@ public class OrganizationResource extends RestRequestHandler
      */
     private static Map<String, Object> toConfigMap( OrgConfig oc )
     {
-        Map<String, Object> conf = toDataMap(oc);
-        return conf;
+        return toDataMap(oc);
     }
 
 

@@ -41,8 +41,7 @@ public class OverlapAlignment extends ScoringMethod {
             }
         }
         // less overlap gives a higher score, kept within the range 0 - max value
-        float constrained = getMaxValue() - Math.min(getMaxValue() * overlapScore, 1000.0F);
-        return constrained;
+        return getMaxValue() - Math.min(getMaxValue() * overlapScore, 1000.0F);
     }
 
 }

@@ -647,8 +647,7 @@ public class PaceProtocol
              // StatusException.
              card.checkConnection ();
              byte[] data = card.readFile (0xc011c, (byte) 2, (byte) 4, false);
-             data = card.extractFileContent (data);
-             return data;
+             return card.extractFileContent (data);
          }
          catch (Exception ex)
          {
