@@ -458,7 +458,7 @@ public class HttpRequestHandler implements Encodings
             Logger.logInfo("Requested file '" + requestedPath
                     + "' is a path which cannot be requested directly.");
 
-            sendError(403, requestedPath, false);
+            sendError(HttpURLConnection.HTTP_FORBIDDEN, requestedPath, false);
 
             return;
         }
@@ -646,7 +646,7 @@ public class HttpRequestHandler implements Encodings
         {
             HttpResponse reply = WebServer.loadResource(resource, originId, true);
 
-            sendContent(200, reply, true, false);
+            sendContent(HttpURLConnection.HTTP_OK, reply, true, false);
             return true;
         }
         catch (Exception ex)
@@ -654,7 +654,7 @@ public class HttpRequestHandler implements Encodings
             Logger.logWarning("Could not load file '" + resource
                     + "' requested by HTTP client: " + ex.getMessage());
 
-            sendError(404, "file/resource '" + resource + "' could not be found.", false);
+            sendError(HttpURLConnection.HTTP_NOT_FOUND, "file/resource '" + resource + "' could not be found.", false);
             return false;
         }
     }

@@ -33,22 +33,22 @@ public class MobileDeviceResource2 extends RestRequestHandler {
 		if(getParamCount() == 1) {
 			// Get Details request with specific device id
 			if(!AccessChecker.hasPermission("welroren.secsignid.rest.v2.Device.getDetails", appContext, conn)) {
-				throw new ErrorCodeException("User '" + AccessChecker.currentUserName() + "' is not allowed to get details of mobile devices", 403);
+				throw new ErrorCodeException("User '" + AccessChecker.currentUserName() + "' is not allowed to get details of mobile devices", HttpURLConnection.HTTP_FORBIDDEN);
 			}
 			try {
 				resultMap = buildDeviceDetails(appContext, conn);
 			} catch (SQLException|StatusException|QbePatternConditionException e) {
-				throw new ErrorCodeException("Can't get mobile device details", 500, e);
+				throw new ErrorCodeException("Can't get mobile device details", HttpURLConnection.HTTP_INTERNAL_ERROR, e);
 			}
 		} else {
 			// Get all devices request
 			if(!AccessChecker.hasPermission("welroren.secsignid.rest.v2.Device.getList", appContext, conn)) {
-				throw new ErrorCodeException("User '" + AccessChecker.currentUserName() + "' is not allowed to get list of mobile devices", 403);
+				throw new ErrorCodeException("User '" + AccessChecker.currentUserName() + "' is not allowed to get list of mobile devices", HttpURLConnection.HTTP_FORBIDDEN);
 			}
 			try {
 				resultMap = buildDeviceList(appContext, conn);
 			} catch (SQLException|BoException e) {
-				throw new ErrorCodeException("Can't get mobile device list", 500, e);
+				throw new ErrorCodeException("Can't get mobile device list", HttpURLConnection.HTTP_INTERNAL_ERROR, e);
 			}
 		}
 	}

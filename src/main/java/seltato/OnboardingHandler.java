@@ -60,7 +60,7 @@ implements Marker4
                     Logger.logError( "Found multiple existing SecSign IDs '" + Arrays.toString( secSignIDs ) 
                         + "' for GUID '" + extGuid + "'." );
                     throw new ErrorCodeException( "Found multiple existing SecSign IDs '" + Arrays.toString( secSignIDs )
-                        + "' for GUID '" + extGuid + "'.", 500 );
+                        + "' for GUID '" + extGuid + "'.", HttpURLConnection.HTTP_INTERNAL_ERROR );
                 }
                 Logger.logVerbose( "Found existing SecSign ID '" + secSignIDs[0].getUserName() + "' for extGUID '" + extGuid + "'." );
                 secSignID = secSignIDs[0];
@@ -74,7 +74,7 @@ implements Marker4
         }
         catch( Exception e ) {
             Logger.logError( "Could not look up the existing SecSign ID for extGUID '" + extGuid + "'." );
-            throw new ErrorCodeException( "Could not look up the existing SecSign ID for extGUID '" + extGuid + "'.", 500, e );
+            throw new ErrorCodeException( "Could not look up the existing SecSign ID for extGUID '" + extGuid + "'.", HttpURLConnection.HTTP_INTERNAL_ERROR, e );
         }
 
         Logger.logVerbose( "Checking onboarding status for extGUID " + extGuid + " and deviceId " + deviceId );
@@ -102,7 +102,7 @@ implements Marker4
             MobileDevice[] mobileDevices = getIdServerClient().findMobileDevices( secSignID, (Long) null, connection);
             if( mobileDevices == null ) {
                 Logger.logError( "No MobileDevices for SecSign ID " + secSignID.getUserName());
-                throw new ErrorCodeException( "No MobileDevices for SecSign ID " + secSignID.getUserName(), 500 );
+                throw new ErrorCodeException( "No MobileDevices for SecSign ID " + secSignID.getUserName(), HttpURLConnection.HTTP_INTERNAL_ERROR );
             }
             if( deviceId == null || deviceId.isEmpty() ){
                 Logger.logVerbose( "Found a SecSign ID " + secSignID.getUserName() + " but no deviceId is given" );
@@ -184,7 +184,7 @@ implements Marker4
         }
         catch( Exception e ) {
             Logger.logError( "Could not look up the existing SecSign ID for extGUID '" + extGuid + "'." );
-            throw new ErrorCodeException( "Could not look up the existing SecSign ID for extGUID '" + extGuid + "'.", 500, e );
+            throw new ErrorCodeException( "Could not look up the existing SecSign ID for extGUID '" + extGuid + "'.", HttpURLConnection.HTTP_INTERNAL_ERROR, e );
         }
 
         // end all already existing qrcode sessions
@@ -207,7 +207,7 @@ implements Marker4
             resultMap.put( "userId", extGuid );
         }
         catch (ErrorCodeException e) {
-            throw new ErrorCodeException( "Can't create server session", 500, e );
+            throw new ErrorCodeException( "Can't create server session", HttpURLConnection.HTTP_INTERNAL_ERROR, e );
         }
     }
 
