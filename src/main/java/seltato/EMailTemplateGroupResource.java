@@ -763,17 +763,17 @@ public class EMailTemplateGroupResource extends RestRequestHandler
             values.setExplicitColumns(changedColumns.toArray(new String[0]));
         }
 
-        final long numOfUpdates1;
+        final long numOfUpdates;
 
         try {
-            numOfUpdates1 = BusinessLogicRegistry.getInstance(EMailGroupService.class)
+            numOfUpdates = BusinessLogicRegistry.getInstance(EMailGroupService.class)
                     .replaceBo(values, update, conn);
         } catch (final BoException ex) {
             throw createInternalError("Could not update email group with ID '" + groupId + '\'', ex);
         }
         // Only more than one updated row is treated as an error here.
-        if (numOfUpdates1 > 1L) {
-            throw internalError("Updated " + numOfUpdates1 + " entries of email groups in database. Must have been exactly 1!");
+        if (numOfUpdates > 1L) {
+            throw internalError("Updated " + numOfUpdates + " entries of email groups in database. Must have been exactly 1!");
         }
 
         final Map<String, Object> theValue;

@@ -193,18 +193,18 @@ public class EMailTemplateResource extends RestRequestHandler {
 
             for(EMailPattern _template : emailPatterns) {
                 UserTO userTO = DefaultEmailGroup.renderPattern(_template);
-                Map<String, Object> obj = buildPatternMap(userTO, appContext, connection);
+                Map<String, Object> patternMap = buildPatternMap(userTO, appContext, connection);
                 // The code and name sets are keyed by pattern type and shared by reference. Every
                 // map of a type holds the same set, so after the loop each template lists the
                 // languages of all listed templates of its type. LinkedHashSet keeps first-seen
                 // order and drops repeats, so templates en, de, en give [en, de].
                 Set<String> languageCodes = allLanguageCodes.computeIfAbsent(String.valueOf(_template.getPatternTypeId()), (x) -> new LinkedHashSet<>());
-                languageCodes.add((String)obj.get("languagecode"));
+                languageCodes.add((String)patternMap.get("languagecode"));
                 Set<String> languageNames = allLanguageNames.computeIfAbsent(String.valueOf(_template.getPatternTypeId()), (x) -> new LinkedHashSet<>());
-                languageNames.add((String)obj.get("language"));
-                obj.put("languagecodes", languageCodes);
-                obj.put("languagenames", languageNames);
-                resultAsMap.put(_template.getId().toString(), obj);
+                languageNames.add((String)patternMap.get("language"));
+                patternMap.put("languagecodes", languageCodes);
+                patternMap.put("languagenames", languageNames);
+                resultAsMap.put(_template.getId().toString(), patternMap);
             }
         }
         return resultAsMap;
@@ -258,14 +258,14 @@ public class EMailTemplateResource extends RestRequestHandler {
         // here.
         for(EMailPattern _template : patternsByType.values()) {
             UserTO userTO = DefaultEmailGroup.renderPattern(_template);
-            Map<String, Object> obj = buildPatternMap(userTO, appContext, connection);
+            Map<String, Object> patternMap = buildPatternMap(userTO, appContext, connection);
             Set<String> languageCodes = allLanguageCodes.computeIfAbsent(String.valueOf(_template.getPatternTypeId()), (x) -> new LinkedHashSet<>());
-            languageCodes.add((String)obj.get("languagecode"));
+            languageCodes.add((String)patternMap.get("languagecode"));
             Set<String> languageNames = allLanguageNames.computeIfAbsent(String.valueOf(_template.getPatternTypeId()), (x) -> new LinkedHashSet<>());
-            languageNames.add((String)obj.get("language"));
-            obj.put("languagecodes", languageCodes);
-            obj.put("languagenames", languageNames);
-            resultAsMap.put(_template.getId().toString(), obj);
+            languageNames.add((String)patternMap.get("language"));
+            patternMap.put("languagecodes", languageCodes);
+            patternMap.put("languagenames", languageNames);
+            resultAsMap.put(_template.getId().toString(), patternMap);
         }
 
         return resultAsMap;
@@ -420,10 +420,10 @@ public class EMailTemplateResource extends RestRequestHandler {
         // The response is built from the pattern as it was read before the update. The request
         // values are then passed to addBaseFields.
         UserTO template = DefaultEmailGroup.renderPattern(emailPattern);
-        Map<String, Object> obj = buildPatternMap(template, appContext, connection);
+        Map<String, Object> patternMap = buildPatternMap(template, appContext, connection);
 
-        addBaseFields(obj,updateValues);
-        return obj;
+        addBaseFields(patternMap,updateValues);
+        return patternMap;
     }
 
     /**

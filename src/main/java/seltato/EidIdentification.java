@@ -334,25 +334,25 @@ public class EidIdentification extends BaseWorkflowProtocolResource {
   /**
    * Converts a name to a lowercase string that can be properly compared. Replaces ä<->ae, ö<->oe, ü<->ue and ß<->ss,
    * removes diacritical marks and collapses repeated characters.
-   * @param umlaut The name to be normalized.
+   * @param name The name to be normalized.
    * @return  Normalized name
    */
-  private static String normalizeName(String umlaut){
+  private static String normalizeName(String name){
     // The umlauts must be replaced before the NFD step. Otherwise ü would decompose into u plus a
     // mark, and removing the mark would give "u" instead of "ue". Lower-casing first also covers
     // Ä, Ö and Ü.
-    String tmplwc = umlaut.toLowerCase();
-    tmplwc = tmplwc.replaceAll("ä", "ae");
-    tmplwc = tmplwc.replaceAll("ö", "oe");
-    tmplwc = tmplwc.replaceAll("ü", "ue");
-    tmplwc = tmplwc.replaceAll("ß", "ss");
-    String nrm = Normalizer.normalize(tmplwc, Normalizer.Form.NFD);
+    String lowerCase = name.toLowerCase();
+    lowerCase = lowerCase.replaceAll("ä", "ae");
+    lowerCase = lowerCase.replaceAll("ö", "oe");
+    lowerCase = lowerCase.replaceAll("ü", "ue");
+    lowerCase = lowerCase.replaceAll("ß", "ss");
+    String decomposed = Normalizer.normalize(lowerCase, Normalizer.Form.NFD);
     // This removes the combining marks left by NFD, e.g. "René" becomes "rene".
     Pattern pattern = Pattern.compile("\\p{M}");
-    umlaut = pattern.matcher(nrm).replaceAll("");
+    name = pattern.matcher(decomposed).replaceAll("");
     // Simplify: Erika = Erikka and Christian = Christiann
-    umlaut = umlaut.replaceAll("(.)\\1+", "$1");
-    return umlaut;
+    name = name.replaceAll("(.)\\1+", "$1");
+    return name;
   }
 
   /**
@@ -403,8 +403,8 @@ public class EidIdentification extends BaseWorkflowProtocolResource {
     String purpose = getParam(0);
 
     WorkflPortfolio pf = getPortfolio(portfolioId, appContext, conn);
-    WorkflPfStep wfst = getPortfolioStep(workflowStepId, appContext, conn);
-    WorkflStepSigner signer = getStepSigner(pf, wfst, false, appContext, conn);
+    WorkflPfStep portfolioStep = getPortfolioStep(workflowStepId, appContext, conn);
+    WorkflStepSigner signer = getStepSigner(pf, portfolioStep, false, appContext, conn);
     String firstName = signer.getFirstName();
     String lastName = signer.getLastName();
 
@@ -433,11 +433,11 @@ public class EidIdentification extends BaseWorkflowProtocolResource {
     Long wfAccessTypeId;
     if(purpose.equalsIgnoreCase("WorkflowStepAccess")) {
       wfAccessTypeId = new WflActionOptionRepository(appContext, null)
-          .getAccessTypeId(wfst.getActionOptionId(), conn);
+          .getAccessTypeId(portfolioStep.getActionOptionId(), conn);
     }
     else if(purpose.equalsIgnoreCase("SignatureApproval")) {
       wfAccessTypeId = new WflActionOptionRepository(appContext, null)
-          .getSigApprovalTypeId(wfst.getActionOptionId(), conn);
+          .getSigApprovalTypeId(portfolioStep.getActionOptionId(), conn);
     }
     else {
       throw new ErrorCodeException("Unknown eID purpose " + purpose);

@@ -467,15 +467,15 @@ public class EidRequestHandler extends SecSignIdWebServer {
         Inflater inflater = new Inflater(true); // true means without ZLIB headers
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayInputStream in = new ByteArrayInputStream(deflatedRequest);
-        InflaterInputStream inflater2 = new InflaterInputStream(in, inflater);
+        InflaterInputStream inflaterStream = new InflaterInputStream(in, inflater);
         int b;
         try {
             // The stream is read byte by byte until its end. Input that isn't valid DEFLATE
             // surfaces as IOException and fails the session.
-            while ((b = inflater2.read()) != -1) {
+            while ((b = inflaterStream.read()) != -1) {
                 out.write(b);
             }
-            inflater2.close();
+            inflaterStream.close();
             in.close();
             out.close();
         } catch (IOException e) {

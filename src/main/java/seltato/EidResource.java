@@ -380,11 +380,11 @@ public class EidResource extends RestRequestHandler
 				"switchedfromdesktop" + "#intro";
 
 		Logger.logVerbose("Generating eID switch to mobile device QR code for " + switchToMobileUrl);
-		BufferedImage switchToMobileQrCode1 = ImageDownloader.createQrCode(switchToMobileUrl);
+		BufferedImage switchToMobileQrCode = ImageDownloader.createQrCode(switchToMobileUrl);
 		try {
 			// The image bytes are returned as Base64, which executeGet stores under "qrcode". Any
 			// conversion failure becomes an ErrorCodeException.
-			return Base64Encoder.encode(ImageUtils.toBytes(switchToMobileQrCode1));
+			return Base64Encoder.encode(ImageUtils.toBytes(switchToMobileQrCode));
 		} catch (Exception e) {
 			Logger.logError("Could not convert QR code to base64.");
 			throw new ErrorCodeException("Failed to create QR code", e);

@@ -175,12 +175,12 @@ public class EvidenceRecordPanel extends SignerDialogBase
         Logger.logException(e);
 
         // Show error message
-        String m = e.getMessage();
-        app.getDialogFactory().createMessageDialog(getParentWindow(), m).setVisible(true);
-        messageLabel.setText(m);
+        String message = e.getMessage();
+        app.getDialogFactory().createMessageDialog(getParentWindow(), message).setVisible(true);
+        messageLabel.setText(message);
 
         messageLabel.setForeground(Color.red);
-        Logger.logInfo(m);
+        Logger.logInfo(message);
 
         // Returning here skips updateAccessibleName, so the accessible name keeps its earlier
         // value.

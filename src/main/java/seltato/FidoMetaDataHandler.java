@@ -276,7 +276,7 @@ public class FidoMetaDataHandler extends RestRequestHandler {
 
 				AuthenticatorInfo authInfo = mds.getAuthenticatorInfo();
 
-				StringBuilder tmplb = loadPattern("pattern/pattern_fido_metadata_details.html");
+				StringBuilder template = loadPattern("pattern/pattern_fido_metadata_details.html");
 				Map<String, String> replacements = new HashMap<>();
 				replacements.put("%aaid%", authInfo.getAaid());
 				replacements.put("%aaguid%", authInfo.getAaguid());
@@ -321,7 +321,7 @@ public class FidoMetaDataHandler extends RestRequestHandler {
 				replacements.put("%rogueListURL%", mds.getRogueListUrl());
 				replacements.put("%rogueListHash%", mds.getRogueListHash());
 
-				StringUtils.replaceVariables(tmplb, replacements, false);
+				StringUtils.replaceVariables(template, replacements, false);
 
 				StringBuilder statusReports = new StringBuilder();
 
@@ -350,7 +350,7 @@ public class FidoMetaDataHandler extends RestRequestHandler {
 				}
 
 				Map<String, String> statusReportsReplacement = Collections.singletonMap("%statusReports%", statusReports.toString());
-				StringUtils.replaceVariables(tmplb, statusReportsReplacement, false);
+				StringUtils.replaceVariables(template, statusReportsReplacement, false);
 
 				// add Biometric Status Reports
 				StringBuilder biometricStatusReports = new StringBuilder();
@@ -376,12 +376,12 @@ public class FidoMetaDataHandler extends RestRequestHandler {
 				}
 
 				Map<String, String> bioStatusReportsReplacement = Collections.singletonMap("%biometricStatusReports%", biometricStatusReports.toString());
-				StringUtils.replaceVariables(tmplb, bioStatusReportsReplacement, false);
+				StringUtils.replaceVariables(template, bioStatusReportsReplacement, false);
 
 				// A second pass fills main placeholders that the inserted report fragments may
 				// contain.
-				StringUtils.replaceVariables(tmplb, replacements, false);
-				return tmplb;
+				StringUtils.replaceVariables(template, replacements, false);
+				return template;
 			}
 		} else if (this.resultMap.containsKey("metadatalist")) {
 			return this.renderMap((Map<String, Object>) this.resultMap.get("metadatalist"), "fido_metadata", true);

@@ -220,11 +220,11 @@ public class GroupTemplateResource extends RestRequestHandler{
 		}
 		
 		// get the param value as a long array. The params are used in the "list of groups" window as checkboxes. 
-		Long[] paramValue = getParamLongArray(0);
+		Long[] groupTemplateIds = getParamLongArray(0);
 			
-		if(null != paramValue) {
+		if(null != groupTemplateIds) {
 			// delete each selected entry
-			for (Long groupTemplateId : paramValue) {			
+			for (Long groupTemplateId : groupTemplateIds) {			
 				deleteGroupTemplate(groupTemplateId, appContext, con);
 			}
 		}

@@ -272,11 +272,11 @@ public class HppTransactionRestHandler extends RestRequestHandler
                 {
                     // On success the challenge image is returned Base64-encoded and the session id
                     // as a string.
-                    AuthSession2 as2 = createAuthSession(secSignId.getUserName(), "SecSign ID Server", baseUrl, "SecSign ID REST",
+                    AuthSession2 authSession = createAuthSession(secSignId.getUserName(), "SecSign ID Server", baseUrl, "SecSign ID REST",
                             "SecSign ID Server", true, true, false, null, 0, ptParamList, null, con);
 
-                    resultMap.put("challengeImage", Base64Encoder.encode(as2.getChallengeImage()));
-                    resultMap.put("authSessionId", String.valueOf(as2.getId()));
+                    resultMap.put("challengeImage", Base64Encoder.encode(authSession.getChallengeImage()));
+                    resultMap.put("authSessionId", String.valueOf(authSession.getId()));
                     resultMap.put("userId", userId);
                     resultMap.put("deviceId", deviceId);
                     resultMap.put("transactionId", transactionId);

@@ -798,14 +798,14 @@ public class ImageViewPanel extends StatusPage {
         if (StringUtils.isPdf(doc)) {
           documentType = "pdf";
 
-          PdfDocument doc1 = new PdfDocument(doc);
+          PdfDocument pdfDocument = new PdfDocument(doc);
 
           if (this.getHost().getDialogContext().getAuthConfig()
               .isValidatePdf()) {
             boolean isPdfValid = false;
             boolean isPdfBroken = false;
 
-            if (!doc1.validate(null, false, isPdfValid, isPdfBroken)) {
+            if (!pdfDocument.validate(null, false, isPdfValid, isPdfBroken)) {
               int messageId = 10240010;
 
               if (!isPdfValid && isPdfBroken) {
@@ -825,11 +825,11 @@ public class ImageViewPanel extends StatusPage {
             }
           }
 
-          this.pageView.setDocument(doc1);
+          this.pageView.setDocument(pdfDocument);
           this.pageView.goToPage(this.initialPage);
 
           if ((this.showThumbnails) && (!this.thumbnailPanel.isEmpty())) {
-            this.thumbnailPanel.setDocument(doc1);
+            this.thumbnailPanel.setDocument(pdfDocument);
           }
         } else if (StringUtils.isTextEncoded(doc, "UTF-8")) {
           documentType = "xml";

@@ -964,14 +964,14 @@ public class MassSignPanel extends StatusPage
                         SignedDocument[] documents = batch.getDocuments();
                         for (int j = 0; j < documents.length; j++) {
                             SignedDocument curDoc = documents[j];
-                            String d = curDoc.getDescription2();
+                            String description = curDoc.getDescription2();
                             // A page without a description is named from the timestamp plus the
                             // batch and page index. For example, the third page of the first batch
                             // gets stamp-0-2.tif.
-                            if (null == d) {
-                                d = nowHour+"-"+i+"-"+j+".tif";
+                            if (null == description) {
+                                description = nowHour+"-"+i+"-"+j+".tif";
                             }
-                            String name = new File(d).getName();
+                            String name = new File(description).getName();
                             // An augmented signature, when one is present, is used in preference
                             // to the plain signature. The batch-directory write below uses the
                             // same preference.
@@ -1003,9 +1003,9 @@ public class MassSignPanel extends StatusPage
                             fos.write(sig);
                             fos.flush();
                             fos.close();
-                            byte[] d2 = curDoc.getDocument();
+                            byte[] documentBytes = curDoc.getDocument();
                             fos = new FileOutputStream(new File(outFolder, name));
-                            fos.write(d2);
+                            fos.write(documentBytes);
                             fos.flush();
                             fos.close();
                         }
@@ -1029,10 +1029,10 @@ public class MassSignPanel extends StatusPage
                             SignedDocument curDoc = documents[j];
                             aux.add(curDoc.getAuxData());
                             hash.add(curDoc.getArchiveHash());
-                            String sd2 = curDoc.getDescription2();
-                            String temp = null == sd2 ?
+                            String description = curDoc.getDescription2();
+                            String temp = null == description ?
                                 "Document "+i+"-"+j :
-                                sd2;
+                                description;
                             docDescr.add(temp);
                         }
                     }

@@ -73,15 +73,15 @@ public class MobileDeviceDao extends BusinessLogic<MobileDevice> {
         // Deletes the shadow rows first, then the device rows, both on the caller's connection, so
         // a single commit or rollback by the caller covers both. The return value counts only
         // device rows.
-        MobDeviceShadow where2 = new MobDeviceShadow();
-        where2.setSecSignIdId(secSignIdId);
+        MobDeviceShadow shadowPattern = new MobDeviceShadow();
+        shadowPattern.setSecSignIdId(secSignIdId);
         BusinessLogic<MobDeviceShadow> mobDeviceShadowService = new MobDeviceShadowDao(context, session);
-        long numDeletedShadows = mobDeviceShadowService.deleteBoCount(where2, sqlcon);
+        long numDeletedShadows = mobDeviceShadowService.deleteBoCount(shadowPattern, sqlcon);
         Logger.logVerbose("Removed " + numDeletedShadows + " entries from mobile device shadow table of secsignid with id '" + secSignIdId + "'");
 
-        MobileDevice where3 = new MobileDevice();
-        where3.setSecSignIdId(secSignIdId);
-        long numDeletedDevs = deleteBoCount(where3, sqlcon);
+        MobileDevice devicePattern = new MobileDevice();
+        devicePattern.setSecSignIdId(secSignIdId);
+        long numDeletedDevs = deleteBoCount(devicePattern, sqlcon);
         Logger.logVerbose("Removed " + numDeletedDevs + " entries from mobile device table of secsignid with id '" + secSignIdId + "'");
 
         return numDeletedDevs;
@@ -97,17 +97,17 @@ public class MobileDeviceDao extends BusinessLogic<MobileDevice> {
      */
     public long removeByOwnerAndIndex(Long secSignIdId, long deviceIndex, Connection sqlcon) throws StatusException, SQLException {
         // Same as removeByOwner, but narrowed to one device index.
-        MobDeviceShadow where2 = new MobDeviceShadow();
-        where2.setSecSignIdId(secSignIdId);
-        where2.setDeviceIndex(deviceIndex);
+        MobDeviceShadow shadowPattern = new MobDeviceShadow();
+        shadowPattern.setSecSignIdId(secSignIdId);
+        shadowPattern.setDeviceIndex(deviceIndex);
         BusinessLogic<MobDeviceShadow> mobDeviceShadowService = new MobDeviceShadowDao(context, session);
-        long numDeletedShadows = mobDeviceShadowService.deleteBoCount(where2, sqlcon);
+        long numDeletedShadows = mobDeviceShadowService.deleteBoCount(shadowPattern, sqlcon);
         Logger.logVerbose("Removed " + numDeletedShadows + " entries from mobile device shadow table of secsignid with id '" + secSignIdId + "' with device index " + deviceIndex);
 
-        MobileDevice where3 = new MobileDevice();
-        where3.setSecSignIdId(secSignIdId);
-        where3.setDeviceIndex(deviceIndex);
-        long numDeletedDevs = deleteBoCount(where3, sqlcon);
+        MobileDevice devicePattern = new MobileDevice();
+        devicePattern.setSecSignIdId(secSignIdId);
+        devicePattern.setDeviceIndex(deviceIndex);
+        long numDeletedDevs = deleteBoCount(devicePattern, sqlcon);
         Logger.logVerbose("Removed " + numDeletedDevs + " entries from mobile device table of secsignid with id '" + secSignIdId + "' with device index " + deviceIndex);
 
         return numDeletedDevs;
@@ -123,15 +123,15 @@ public class MobileDeviceDao extends BusinessLogic<MobileDevice> {
     public long removeByDeviceId(Long deviceId, Connection sqlcon) throws StatusException, SQLException{
         
         // Matches by device id only, so devices of several SecSign IDs may be removed.
-        MobDeviceShadow where2 = new MobDeviceShadow();
-        where2.setDeviceId(deviceId);
+        MobDeviceShadow shadowPattern = new MobDeviceShadow();
+        shadowPattern.setDeviceId(deviceId);
         BusinessLogic<MobDeviceShadow> mobDeviceShadowService = new MobDeviceShadowDao(context, session);
-        long numDeletedShadows = mobDeviceShadowService.deleteBoCount(where2, sqlcon);
+        long numDeletedShadows = mobDeviceShadowService.deleteBoCount(shadowPattern, sqlcon);
         Logger.logVerbose("Removed " + numDeletedShadows + " entries from mobile device shadow table with device id '" + deviceId + "'");
 
-        MobileDevice where3 = new MobileDevice();
-        where3.setDeviceId(deviceId);        
-        long numDeletedDevs = deleteBoCount(where3, sqlcon);
+        MobileDevice devicePattern = new MobileDevice();
+        devicePattern.setDeviceId(deviceId);        
+        long numDeletedDevs = deleteBoCount(devicePattern, sqlcon);
         Logger.logVerbose("Removed " + numDeletedDevs + " entries from mobile device table with device id '" + deviceId + "'");
         
         return numDeletedDevs;

@@ -1092,8 +1092,8 @@ public class MobileRequestHandler extends MobileRequestThread {
 				}
 				Logger.logVerbose("Activating Restoration and Updating ID Profile for "+id+textForLog);
 
-				SecSignID db2 = findSecSignId (msg.getUserId(), true, con);
-				IdProfile profile2 = idService.getIdProfile(db2, con);
+				SecSignID secSignId = findSecSignId (msg.getUserId(), true, con);
+				IdProfile profile2 = idService.getIdProfile(secSignId, con);
 
 				if (profile2 == null) {
 					Logger.logError("Could not get account/profile information.");
@@ -1105,7 +1105,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 					String authSessionId = null;
 					InetAddress clientIp = getLocalAddress();
 					String clientType = "SecSign App";
-					idService.updateIdProfile (db2, remAddr, authServerIp, authSessionId, clientIp, clientType, profile2, initializedCorrectly,
+					idService.updateIdProfile (secSignId, remAddr, authServerIp, authSessionId, clientIp, clientType, profile2, initializedCorrectly,
 							true, null, con);
 					if (organizationUserConfigOptions.getActivateRestoratn() || (restoreAuthSessionId == null && ((msg.getEmailAddress() != null && msg.getActivateRestore() == null) || (msg.getEmailAddress() != null && msg.getActivateRestore())))) {
 						Logger.logVerbose("Activating Restoration for "+ id);
@@ -1123,8 +1123,8 @@ public class MobileRequestHandler extends MobileRequestThread {
 			// send back the response and the code
 			DeviceRestore resp = new DeviceRestore(0, deviceIndex);
 			resp.setRestoreCode(restorationCode);
-			SecSignID db2 = findSecSignId (msg.getUserId(), true, con);
-			MobileDevice mobDev = idService.getMobileDevice(db2, deviceIndex, con);
+			SecSignID secSignId = findSecSignId (msg.getUserId(), true, con);
+			MobileDevice mobDev = idService.getMobileDevice(secSignId, deviceIndex, con);
 			byte[] authToken = new byte[32];
 			AppContext.getRandom().nextBytes(authToken);
 			idService.setDeviceKey(mobDev, authToken, con);
@@ -1148,7 +1148,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 			
 			if (!allUserGroups.isEmpty() && !skipAppToGroupRelationCreation) {
 				// get current groups of the SecSign ID user
-				Long userIdId = db2.getUserIdId();
+				Long userIdId = secSignId.getUserIdId();
 				String[] currentUsrGroups = new UserGroupDao2(getAppContext(), null).getGroupNames(userIdId, orgId, false, con);		
 				String[] allUserGroupsNames = new String[currentUsrGroups.length+allUserGroups.size()];
 				
@@ -1172,8 +1172,8 @@ public class MobileRequestHandler extends MobileRequestThread {
 			}
 			
 			//Eid
-			db2 = findSecSignId (msg.getUserId(), false, con);
-			final boolean requireEidIdent = isEidRequired(db2, con);
+			secSignId = findSecSignId (msg.getUserId(), false, con);
+			final boolean requireEidIdent = isEidRequired(secSignId, con);
 			if (requireEidIdent) {
 				Logger.logInfo("An eID identification is required for this user");
 				String tcTokenUrl = msg.getTcTokenUrl();
@@ -1218,11 +1218,11 @@ public class MobileRequestHandler extends MobileRequestThread {
 										String authSessionId = null;
 										InetAddress clientIp = getLocalAddress();
 										String clientType = "SecSign App";
-										IdProfile profile3 = idService.getIdProfile(db2, con);
+										IdProfile profile3 = idService.getIdProfile(secSignId, con);
 										profile3.setFirstName(eidData.getFamilyNames()); // set first name to be the last name from the id card
 										profile3.setLastName(eidData.getGivenNames()); // set last name to be the first name from the id card
 										profile3.setIdentityVerified(Boolean.TRUE);
-										idService.updateIdProfile (db2, remAddr, authServerIp, authSessionId, clientIp, clientType, profile3, false,
+										idService.updateIdProfile (secSignId, remAddr, authServerIp, authSessionId, clientIp, clientType, profile3, false,
 												false, null, con);
 									}
 								} else {
@@ -1268,9 +1268,9 @@ public class MobileRequestHandler extends MobileRequestThread {
 			throw ae; // forward the exception for tracing
 		} // try/catch
 		if(sess != null) {
-			SecSignID db2 = findSecSignId (msg.getUserId(), false, con);
-			if(db2 != null) {
-				MobileDevice[] mobDovs =idService.listDevices(db2, (Long) null, con);
+			SecSignID secSignId = findSecSignId (msg.getUserId(), false, con);
+			if(secSignId != null) {
+				MobileDevice[] mobDovs =idService.listDevices(secSignId, (Long) null, con);
 				String pushToken = "";
 				if (mobDovs != null && mobDovs.length > 0) {
 					// use the first one

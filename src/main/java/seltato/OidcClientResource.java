@@ -21,7 +21,7 @@ import welroren.user.bo.UserGroup;
 public class OidcClientResource extends RestRequestHandler
 {
 	/** The methods this resource answers: read, create and update. */
-	private static final Set<Integer> h = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_POST, METHOD_PUT);
+	private static final Set<Integer> allowedMethods = Sets.of(METHOD_GET, METHOD_HEAD, METHOD_POST, METHOD_PUT);
 
 
 	@Override
@@ -118,10 +118,10 @@ public class OidcClientResource extends RestRequestHandler
 				}
 			}
 
-			OidcClientUsrGroup dummy = new OidcClientUsrGroup();
-			dummy.setOidcClientId(clientId);
+			OidcClientUsrGroup pattern = new OidcClientUsrGroup();
+			pattern.setOidcClientId(clientId);
 
-			clientUserGroupDao.delete(dummy, conn);
+			clientUserGroupDao.delete(pattern, conn);
 
 			for(String name : groupNames)
 			{
@@ -212,9 +212,9 @@ public class OidcClientResource extends RestRequestHandler
 			throw new ErrorCodeException("User '" + AccessChecker.getCurrentUserName() + "' is not allowed to delete an OpenID Connect client.", 403);
 
 		final OidcAttrClientDao attrClientDao = new OidcAttrClientDao(appContext, getAuthContext());
-		final OidcAttrClient dummy = new OidcAttrClient();
-		dummy.setOidcClientId(clientId);
-		final long deletedEntries = attrClientDao.deleteBoCount(dummy, conn);
+		final OidcAttrClient pattern = new OidcAttrClient();
+		pattern.setOidcClientId(clientId);
+		final long deletedEntries = attrClientDao.deleteBoCount(pattern, conn);
 		Logger.logVerbose("Deleted " + deletedEntries + " entries in table OidcAttrClient.");
 
 		final OidcClientUsrGroupDao clientUserGroupDao = new OidcClientUsrGroupDao(appContext, getAuthContext());
@@ -238,10 +238,10 @@ public class OidcClientResource extends RestRequestHandler
 			throw new ErrorCodeException("User '" + AccessChecker.getCurrentUserName() + "' is not allowed to get the details of an OpenID Connect client of another org.", 403);
 
 		final OidcClientUsrGroupDao clientUserGroupDao = new OidcClientUsrGroupDao(appContext, this.getAuthContext());
-		final OidcClientUsrGroup dummy = new OidcClientUsrGroup();
-		dummy.setOidcClientId(id);
+		final OidcClientUsrGroup pattern = new OidcClientUsrGroup();
+		pattern.setOidcClientId(id);
 
-		final List<OidcClientUsrGroup> clientUserGroups = clientUserGroupDao.findByExample(dummy, conn);
+		final List<OidcClientUsrGroup> clientUserGroups = clientUserGroupDao.findByExample(pattern, conn);
 
 		final Map<String, Object> groupsMap = new HashMap<String, Object>();
 
@@ -377,7 +377,7 @@ public class OidcClientResource extends RestRequestHandler
 	@Override
 	protected Set<Integer> getAllowedMethods()
 	{
-		return h;
+		return allowedMethods;
 	}
 
 	@Override

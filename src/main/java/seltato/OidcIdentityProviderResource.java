@@ -358,15 +358,15 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
                 throw this.wrongParameterCountError();
             }
             // Update the already existing identity provider.
-            Long paramLong;
+            Long providerId;
             try {
-                paramLong = this.getParamLong(0);
+                providerId = this.getParamLong(0);
             } catch (final NumberFormatException e) {
                 logger.logError("The value for '" + this.getParam(0) + "' is not numeric (" + this.getParam(0) + ")");
                 throw new StatusException(400, "Could not convert parameter to numeric during an identity provider post request.",
                         e);
             }
-            resultMap = this.updateIdentityProvider(paramLong, ap, conn);
+            resultMap = this.updateIdentityProvider(providerId, ap, conn);
         } else {
             // Create a new identity provider.
             resultMap = this.createIdentityProvider(ap, conn);

@@ -850,9 +850,9 @@ public class OrganizationResource extends RestRequestHandler
                 {
 
                     // Request the contact group data needed to install the contact directory for this new organization
-                    ContactDirectoryService ssss = SecPkiSessionRegistry.getInstance().getContactDirectoryService();
+                    ContactDirectoryService contactDirectoryService = SecPkiSessionRegistry.getInstance().getContactDirectoryService();
                     SecSignStatusTO sstto =
-                        ssss.createContactDirectory(newOrgid, secsignid.getUserIdId(), org.getName());
+                        contactDirectoryService.createContactDirectory(newOrgid, secsignid.getUserIdId(), org.getName());
 
                     // Install the contact directory in the dashboard to activate contact directory function for this
                     // new org
