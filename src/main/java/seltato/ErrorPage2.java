@@ -60,12 +60,12 @@ public class ErrorPage2 extends AdminDashboardPage {
 
 			final RestRequestHandler prh = getAdminRequest();
 			// add default dashboard template
-			final StringBuilder temp = prh.getTemplateBuilder();
-			if (temp != null)
+			final StringBuilder dashboardTemplate = prh.getTemplateBuilder();
+			if (dashboardTemplate != null)
 				if (prh.isSecondaryTemplateFlag())
-					return temp;
+					return dashboardTemplate;
 				else
-					pageContent.append(temp);
+					pageContent.append(dashboardTemplate);
 		}
 		return pageContent;
 	}

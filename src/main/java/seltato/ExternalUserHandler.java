@@ -41,8 +41,8 @@ public class ExternalUserHandler extends BaseWorkflowProtocolResource {
 	@Override
 	protected void handleDelete(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
 		if (getParamCount() == 1) {
-			Long[] tmp = getParamLongArray(0);
-			this.removeExternalUsers(tmp, appContext, conn);
+			Long[] extUserIds = getParamLongArray(0);
+			this.removeExternalUsers(extUserIds, appContext, conn);
 		}
 		else {
 			throw wrongParameterCountError();

@@ -176,37 +176,37 @@ public class GcmPushQueue extends Thread {
 					// An unknown request type leaves pushMessage null. Nothing is sent, and the
 					// transaction is still committed below.
 					if (req instanceof LoginRequest2) {
-						LoginRequest2 temp = (LoginRequest2) req;
-						userBefore = temp.getSecSignId().getName();
-						deviceBefore = temp.getDeviceName();
-						pushMessage = buildLoginMessage(temp, deviceToken, hostport);
-						deviceIndex = temp.getDeviceIndex();
+						LoginRequest2 loginRequest = (LoginRequest2) req;
+						userBefore = loginRequest.getSecSignId().getName();
+						deviceBefore = loginRequest.getDeviceName();
+						pushMessage = buildLoginMessage(loginRequest, deviceToken, hostport);
+						deviceIndex = loginRequest.getDeviceIndex();
 						Logger.logInfo("Sending Google login push notification to " + userBefore 
 								+ " (Index " + deviceIndex + ") [" + deviceBefore + "]: \"" + deviceToken + "\"");
 
 					} else if (req instanceof RestoreRequest) {
-						RestoreRequest temp = (RestoreRequest) req;
-						userBefore = temp.getSecSignId().getName();
-						deviceBefore = temp.getText();
-						long restoreTime = temp.getDate().getTime();
-						pushMessage = buildRestoreMessage(temp, deviceToken, hostport);
+						RestoreRequest restoreRequest = (RestoreRequest) req;
+						userBefore = restoreRequest.getSecSignId().getName();
+						deviceBefore = restoreRequest.getText();
+						long restoreTime = restoreRequest.getDate().getTime();
+						pushMessage = buildRestoreMessage(restoreRequest, deviceToken, hostport);
 						Logger.logInfo("Sending Google restore push notification to " + userBefore 
 								+ " [" + deviceBefore + ", restoreDate=" + restoreTime + "]: \"" + deviceToken + "\"");
 
 					} else if (req instanceof TransactionRequest) {
-						TransactionRequest temp = (TransactionRequest) req;
-						userBefore = temp.getSecSignId().getName();
-						deviceBefore = temp.getDeviceName();
-						pushMessage = buildTransactionMessage(temp, deviceToken, hostport);
-						deviceIndex = temp.getDeviceIndex();
+						TransactionRequest transactionRequest = (TransactionRequest) req;
+						userBefore = transactionRequest.getSecSignId().getName();
+						deviceBefore = transactionRequest.getDeviceName();
+						pushMessage = buildTransactionMessage(transactionRequest, deviceToken, hostport);
+						deviceIndex = transactionRequest.getDeviceIndex();
 						Logger.logInfo("Sending Google transaction push notification to " + userBefore 
 								+ " (Index " + deviceIndex + ") [" + deviceBefore + "]: \"" + deviceToken + "\"");
 
 					} else if (req instanceof InfoRequest) {
-						InfoRequest temp = (InfoRequest) req;
-						userBefore = temp.getSecSignId().getName();
-						pushMessage = buildInfoMessage(temp, deviceToken, hostport);
-						deviceIndex = temp.getDeviceIndex();
+						InfoRequest infoRequest = (InfoRequest) req;
+						userBefore = infoRequest.getSecSignId().getName();
+						pushMessage = buildInfoMessage(infoRequest, deviceToken, hostport);
+						deviceIndex = infoRequest.getDeviceIndex();
 						Logger.logInfo("Sending Google info push notification to " + userBefore 
 								+ " (Index " + deviceIndex + "): \"" + deviceToken + "\"");
 						

@@ -216,15 +216,15 @@ public abstract class HtmlTemplatePage {
 	}
 
 	protected StringBuilder loadPatterns(final String... htmlPatterns) {
-		StringBuilder temp = null;
+		StringBuilder content = null;
 		// The first pattern is the base and later ones are appended after a newline. A null later
 		// pattern appends "null", and an empty argument list returns null.
 		for (final String pattern : htmlPatterns)
-			if (temp == null)
-				temp = loadPattern(pattern);
+			if (content == null)
+				content = loadPattern(pattern);
 			else
-				temp.append('\n').append(loadPattern(pattern));
-		return temp;
+				content.append('\n').append(loadPattern(pattern));
+		return content;
 	}
 
 	protected StringBuilder loadPattern(final String htmlPattern) {
@@ -374,21 +374,21 @@ public abstract class HtmlTemplatePage {
 			request.clearMessages();
 		}
 		/* FavIcon special substitution */
-		final Map<String, String> temp = new HashMap<>();
+		final Map<String, String> faviconValues = new HashMap<>();
 
 		// Favicon priority: the org favicon when there is no custom theme, then the stored custom
 		// logo, then the icon referenced by the metatags template. Any failure leaves both values
 		// empty.
 		if (!serverInfo.hasCustomTheme() && serverInfo.getConfig(connection).getFavIconId() != null) {
-			temp.put("@{favicon}", StringUtils.nullToEmpty(serverInfo.getFaviconUrl(connection)));
-			temp.put("@{faviconmimetype}", StringUtils.nullToEmpty(serverInfo.getFaviconMimeType(connection)));
+			faviconValues.put("@{favicon}", StringUtils.nullToEmpty(serverInfo.getFaviconUrl(connection)));
+			faviconValues.put("@{faviconmimetype}", StringUtils.nullToEmpty(serverInfo.getFaviconMimeType(connection)));
 		} else if (serverInfo.getCustomLogoUrl() != null) {
 
-			temp.put("@{favicon}", serverInfo.getCustomLogoUrl());
-			temp.put("@{faviconmimetype}", StringUtils.nullToEmpty(serverInfo.getCustomLogoDigest()));
+			faviconValues.put("@{favicon}", serverInfo.getCustomLogoUrl());
+			faviconValues.put("@{faviconmimetype}", StringUtils.nullToEmpty(serverInfo.getCustomLogoDigest()));
 		} else {
-			temp.put("@{favicon}", "");
-			temp.put("@{faviconmimetype}", "");
+			faviconValues.put("@{favicon}", "");
+			faviconValues.put("@{faviconmimetype}", "");
 			try {
 				final String metatagsPage = "template_metatags_admin.html";
 				final HttpResponse mtp = WebServer.loadResource(metatagsPage, serverInfo.getOrgId(), true);
@@ -399,8 +399,8 @@ public abstract class HtmlTemplatePage {
 						if (htp != null && htp.getContent() != null) {
 							// The icon is embedded as Base64, its hash fills the mime type slot,
 							// and the content is stored with setCustomLogo.
-							temp.put("@{favicon}", Base64Encoder.encode(htp.getContent()));
-							temp.put("@{faviconmimetype}", StringUtils.nullToEmpty(HashEncoder.hash(htp.getContent())));
+							faviconValues.put("@{favicon}", Base64Encoder.encode(htp.getContent()));
+							faviconValues.put("@{faviconmimetype}", StringUtils.nullToEmpty(HashEncoder.hash(htp.getContent())));
 							serverInfo.setCustomLogo(htp.getContent());
 						}
 					}
@@ -411,7 +411,7 @@ public abstract class HtmlTemplatePage {
 		}
 
 		// This second pass handles the @{...} placeholders after the main replacement.
-		StringUtils.replacePlaceholders(pageContent, temp);
+		StringUtils.replacePlaceholders(pageContent, faviconValues);
 	}
 
 	/**

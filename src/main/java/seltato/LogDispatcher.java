@@ -24,7 +24,7 @@ public class LogDispatcher {
 	/**
 	 * The file handler, if active. Property and file queries go to it only.
 	 */
-	private LogfileMgr lm;
+	private LogfileMgr logfileMgr;
 
 	/**
 	 * Constructor. Used by default.
@@ -46,24 +46,24 @@ public class LogDispatcher {
 			}
 
 			if (gos.isLogFileActive()) {
-				lm = new LogfileMgr(gos, customLogFolder);
-				ldl.add(lm);
+				logfileMgr = new LogfileMgr(gos, customLogFolder);
+				ldl.add(logfileMgr);
 			}
 
 			children = ldl.toArray(new LogDispatcher[0]);
 
 			// Announce the log destinations on stdout.
-			LogMessage2 lm = new LogMessage2(50, (gos.isLogFileActive() ? "L" : "Do not l") + "og messages to folder '"
+			LogMessage2 message = new LogMessage2(50, (gos.isLogFileActive() ? "L" : "Do not l") + "og messages to folder '"
 					+ getLogFile() + "' and " + (null != gos.getLogstashUrl() ? "" : "do not ") + "log messages to Logstash. Log level according to the properties file: "
 					+ gos.getLogMaxLogType(20) + ".", Thread.currentThread().getName());
 			// Printed straight to stdout, because the owning Logger has not stored this dispatcher
 			// yet. It is printed regardless of maxLogType. getLogFile() in the message reads the
 			// field, not the local record of the same name.
 			PrintWriter writer = new PrintWriter(new OutputStreamWriter(System.out, StandardCharsets.UTF_8), true);
-			writer.println(Logger.formatRecord(lm, 50));
+			writer.println(Logger.formatRecord(message, 50));
 
 			// Dispatch to the underlying handlers.
-			dispatch(lm);
+			dispatch(message);
 		}
 	}
 
@@ -75,8 +75,8 @@ public class LogDispatcher {
 	
 	public void addProperty(String key, String value) {
 		// Ignored when file logging is inactive.
-		if (null != lm) {
-			lm.addProperty(key, value);
+		if (null != logfileMgr) {
+			logfileMgr.addProperty(key, value);
 		}
 	}
 
@@ -105,7 +105,7 @@ public class LogDispatcher {
 	 */
 	public File getLogFile() {
 		// Null when there are no options or file logging is inactive.
-		return (lm == null ? null : lm.getLogFile());
+		return (logfileMgr == null ? null : logfileMgr.getLogFile());
 	}
 
 	/**
@@ -114,7 +114,7 @@ public class LogDispatcher {
 	 * @return the log file name
 	 */
 	public String getLogFileName() {
-		return (lm == null ? null : lm.getLogFileName());
+		return (logfileMgr == null ? null : logfileMgr.getLogFileName());
 	}
 
 	/**

@@ -864,7 +864,7 @@ public class MassSignPanel extends StatusPage
                 }
             }
 
-            String REIFE_EXT   = conf.getSignatureExtension();
+            String SIGNATURE_EXT   = conf.getSignatureExtension();
             String PDF_EXT     = conf.getPdfExtension();
             String TIFF_EXT    = conf.getTiffExtension();
             DocumentBatch[] batches;
@@ -984,9 +984,9 @@ public class MassSignPanel extends StatusPage
                             // lower-case extension setting can match. A name that already ends
                             // with it is taken as the signature file name, and the stripped name
                             // is used for the document.
-                            if (name.toLowerCase().endsWith(REIFE_EXT)) {
+                            if (name.toLowerCase().endsWith(SIGNATURE_EXT)) {
                                 documentFileName = name;
-                                name = name.substring(0, name.length() - REIFE_EXT.length());
+                                name = name.substring(0, name.length() - SIGNATURE_EXT.length());
                             }  else {
                                 // Otherwise the target name is chosen by sniffing the signature
                                 // bytes. PDF and TIFF results keep their document kind, and
@@ -996,7 +996,7 @@ public class MassSignPanel extends StatusPage
                                 } else if (StringUtils.isTiff(sig)) {
                                     documentFileName = PathUtils.stripFileName(name) + TIFF_EXT;
                                 } else {
-                                    documentFileName = name + REIFE_EXT;
+                                    documentFileName = name + SIGNATURE_EXT;
                                 }
                             }
                             FileOutputStream fos = new FileOutputStream(new File(outFolder, documentFileName));
@@ -1030,10 +1030,10 @@ public class MassSignPanel extends StatusPage
                             aux.add(curDoc.getAuxData());
                             hash.add(curDoc.getArchiveHash());
                             String description = curDoc.getDescription2();
-                            String temp = null == description ?
+                            String docDescription = null == description ?
                                 "Document "+i+"-"+j :
                                 description;
-                            docDescr.add(temp);
+                            docDescr.add(docDescription);
                         }
                     }
                     getAuthDialog().writeHashCheck(

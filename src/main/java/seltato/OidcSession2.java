@@ -28,7 +28,7 @@ public class OidcSession2 extends AuthSession
 	private OidcClient oidcClient;
 
 	/** The OpenID Connect "state" parameter, appended to the redirect URL if set. */
-	private String state2;
+	private String oidcState;
 
 	public OidcSession2(String nativeSessionId, String sessionId, InetAddress remoteAddr, String userAgent,
 			Long onBoardingTimeOut)
@@ -131,10 +131,10 @@ public class OidcSession2 extends AuthSession
 		redirectUriWithParams += "code=" + oauthSession.getAuthCode().getValue();
 
 		// Add the "state" OIDC parameter to the URL, if one was sent with the request by the OIDC client.
-		if (null != state2)
+		if (null != oidcState)
 		{
-			// state2 is appended exactly as received, with no encoding.
-			redirectUriWithParams += "&state=" + state2;
+			// oidcState is appended exactly as received, with no encoding.
+			redirectUriWithParams += "&state=" + oidcState;
 		}
 
 		Logger.logInfo("SecSign ID with the external GUID " + externalGuid
@@ -159,15 +159,15 @@ public class OidcSession2 extends AuthSession
 	}
 
 	/**
-	 * Overwrites all fields. A null state2 leaves the state parameter out of the redirect.
+	 * Overwrites all fields. A null oidcState leaves the state parameter out of the redirect.
 	 */
-	public void configure(String externalGuid, String authDomain, String authRealm, OidcClient client, String state2)
+	public void configure(String externalGuid, String authDomain, String authRealm, OidcClient client, String oidcState)
 	{
 		this.externalGuid = externalGuid;
 		this.authDomain = authDomain;
 		this.authRealm = authRealm;
 		this.oidcClient = client;
-		this.state2 = state2;
+		this.oidcState = oidcState;
 	}
 
 	@Override
