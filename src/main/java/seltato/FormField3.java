@@ -197,11 +197,11 @@ public class FormField3
 	}
 
 	
-	public void setReadOnly(PdfDocument pdfDocument, boolean b)
+	public void setReadOnly(PdfDocument pdfDocument, boolean readOnly)
 	{
 		// Only bit 1 of Ff is changed and the other flag bits are kept. The dictionary is then
 		// written back so the change is stored in the document.
-		if (b)
+		if (readOnly)
 			flags = flags | 1;
 		else 
 			flags = flags & ~1;

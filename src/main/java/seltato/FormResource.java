@@ -158,7 +158,7 @@ public class FormResource extends RestRequestHandler
     return formFieldService.getFormWithSections(formId, getLanguage(), getCurrentOrgId());
   }
   
-  private final Map<String, Object> createFormAndComponents(Map<String, Object> f, AppContext appContext, Connection c) throws ErrorCodeException, StatusException, SQLException
+  private final Map<String, Object> createFormAndComponents(Map<String, Object> formData, AppContext appContext, Connection c) throws ErrorCodeException, StatusException, SQLException
   {
     if (!AccessChecker.hasAnyPermission(RestPermissions.formCreateMethods, appContext, c))
       throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to create a form and form components.", 403);
@@ -166,7 +166,7 @@ public class FormResource extends RestRequestHandler
     try
     {
       final FormDao formDao = new FormDao(appContext, getDaoContext());
-      Form form = formDao.createWithComponents(f, getCurrentOrgId(), c);
+      Form form = formDao.createWithComponents(formData, getCurrentOrgId(), c);
       return formToMapOf(form);
     }
     catch (BoException ex)
@@ -183,7 +183,7 @@ public class FormResource extends RestRequestHandler
     return SecPkiSessionRegistry.getInstance().getFormFieldService().formToMap(form, getLanguage());
   }
 
-  private final Map<String, Object> createForm(Map<String, Object> f, AppContext appContext, Connection c) throws ErrorCodeException, StatusException
+  private final Map<String, Object> createForm(Map<String, Object> formData, AppContext appContext, Connection c) throws ErrorCodeException, StatusException
   {
     if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.Form.createForm", (ProviderSupplier) appContext, c))
       throw new ErrorCodeException("User '" + AccessChecker.getUserName() + "' is not allowed to create a form.", 403);
@@ -191,7 +191,7 @@ public class FormResource extends RestRequestHandler
     try
     {
       final FormDao formDao = new FormDao(appContext, getDaoContext());
-      Form form = formDao.createFromMap(f, getCurrentOrgId(), c);
+      Form form = formDao.createFromMap(formData, getCurrentOrgId(), c);
       return formToMapOf(form);
     }
     catch (BoException | SQLException ex)

@@ -12,8 +12,8 @@ public class GetEmailSignUserIdsRequest extends SecPKIRequest {
   private static final long serialVersionUID = 100003L;
 
   @Override
-  public SecPKIResponse getErrorResponse(int i, String s) {
-    return new EmailSignUserIdsErrorResponse(i, s);
+  public SecPKIResponse getErrorResponse(int status, String message) {
+    return new EmailSignUserIdsErrorResponse(status, message);
   }
 
   @Override

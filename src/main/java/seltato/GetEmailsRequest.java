@@ -11,8 +11,8 @@ public class GetEmailsRequest extends SecPKIRequest {
   private static final long serialVersionUID = 100001L;
 
   @Override
-  public SecPKIResponse getErrorResponse(int i, String s) {
-    return new EmailsErrorResponse(i, s);
+  public SecPKIResponse getErrorResponse(int status, String message) {
+    return new EmailsErrorResponse(status, message);
   }
 
   @Override

@@ -13,8 +13,8 @@ public enum HorizontalAlignment {
 
     private final String label;
 
-    HorizontalAlignment(String n) {
-        this.label = n;
+    HorizontalAlignment(String label) {
+        this.label = label;
     }
 
     public String getLabel() {

@@ -8,9 +8,9 @@ public abstract class LegacyException extends BoException
 {
     private static final long serialVersionUID = 100007L;
 
-    public LegacyException(String s, Entity entity)
+    public LegacyException(String message, Entity entity)
     {
-        super(entity, s);
+        super(entity, message);
     }
 
 }

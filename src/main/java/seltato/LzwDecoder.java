@@ -14,11 +14,11 @@ public class LzwDecoder {
    * predictor 2 enables horizontal differencing over rows x columns pixels of bytesPerPixel bytes
    * each.
    */
-  public LzwDecoder( int columList, int rowList, int predList, int bytesPer ) {
-    this.columns = columList;
-    this.rows = rowList;
-    this.predictor = predList;
-    this.bytesPerPixel = bytesPer;
+  public LzwDecoder( int columns, int rows, int predictor, int bytesPerPixel ) {
+    this.columns = columns;
+    this.rows = rows;
+    this.predictor = predictor;
+    this.bytesPerPixel = bytesPerPixel;
   }
 
   /**
@@ -42,10 +42,10 @@ public class LzwDecoder {
     	Logger.logExceptionWithMessage(e, "error decoding lzw compressed data");
     	return;
     }
-    final byte[] uncompData2 = baos.toByteArray();
+    final byte[] decompressed = baos.toByteArray();
     // Output longer than uncompData is cut off; shorter output leaves the rest of the buffer
     // unchanged.
-    System.arraycopy( uncompData2, 0, uncompData, 0, Math.min(uncompData2.length, uncompData.length) );
+    System.arraycopy( decompressed, 0, uncompData, 0, Math.min(decompressed.length, uncompData.length) );
 
     // Horizontal Predictor Differencing
     if ( predictor == 2 ) {

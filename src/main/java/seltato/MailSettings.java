@@ -151,24 +151,24 @@ public class MailSettings extends TransferObject {
     }
 
     /**
-     * @param h the host to set
+     * @param host the host to set
      */
-    public void setHost(final String h) {
-        this.host = h;
+    public void setHost(final String host) {
+        this.host = host;
     }
 
     /**
-     * @param h the username to set
+     * @param username the username to set
      */
-    public void setUsername(final String h) {
-        this.username = h;
+    public void setUsername(final String username) {
+        this.username = username;
     }
 
     /**
-     * @param h the password to set
+     * @param password the password to set
      */
-    public void setPassword(final String h) {
-        this.password = h;
+    public void setPassword(final String password) {
+        this.password = password;
     }
 
 }

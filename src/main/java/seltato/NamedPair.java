@@ -14,9 +14,9 @@ public class NamedPair implements Serializable {
    
    public NamedPair() { }
    
-   public NamedPair(String s, String t) {
-      first = s;
-      second = t;
+   public NamedPair(String first, String second) {
+      this.first = first;
+      this.second = second;
    }
 
    public String getFirst() {

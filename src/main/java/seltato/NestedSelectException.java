@@ -6,9 +6,9 @@ package seltato;
  */
 public class NestedSelectException extends DeprecatedBase
 {
-	public NestedSelectException(String s)
+	public NestedSelectException(String message)
 	{
-		super(s);
+		super(message);
 	}
 
 	private static final long serialVersionUID = 20201116004L;

@@ -8,8 +8,8 @@ public abstract class Node {
 
     protected String text;
 
-    Node(String s) {
-        this.text = s;
+    Node(String text) {
+        this.text = text;
     }
 
     public String getText() {

@@ -157,13 +157,13 @@ public abstract class OrgConfigHandler<T extends Entity, U extends BusinessLogic
         return getTypeName().hashCode();
     }
 
-    private final boolean isInSet(@NotNull String s, @NotNull Set<String> set) {
-        return set.contains(s);
+    private final boolean isInSet(@NotNull String methodName, @NotNull Set<String> set) {
+        return set.contains(methodName);
     }
 
-    public boolean isReadInheritable(@NotNull OrgInheritConfig config, @NotNull String s) {
+    public boolean isReadInheritable(@NotNull OrgInheritConfig config, @NotNull String methodName) {
         // A method not listed in getReadPermissions is never restricted by this config.
-        if (!isInSet(s, getReadPermissions())) {
+        if (!isInSet(methodName, getReadPermissions())) {
             return true; // if not in set, it is always allowed.
         }
         // EntityMarker handlers refuse inheritance of every listed read method, whatever the flags
@@ -183,9 +183,9 @@ public abstract class OrgConfigHandler<T extends Entity, U extends BusinessLogic
     @NotNull
     public abstract Set<String> getReadPermissions();
 
-    public boolean isWriteInheritable(@NotNull OrgInheritConfig config, @NotNull String s) {
+    public boolean isWriteInheritable(@NotNull OrgInheritConfig config, @NotNull String methodName) {
         // A method not listed in getWritePermissions is never restricted by this config.
-        if (!isInSet(s, getWritePermissions())) {
+        if (!isInSet(methodName, getWritePermissions())) {
             return true; // if not in set, it is always allowed.
         }
         return isFlagInheritable(config);
