@@ -300,13 +300,13 @@ public class IdentityProviderResource extends RestRequestHandler{
 		Logger.logVerbose("delete OIDC Identity Provider with ID " + delId + ".");
 		// Get all identity provider Dao
 		OidcIdentityProvDao Oidc = new OidcIdentityProvDao(appContext, getAuthContext());
-		GlobLoginSettingDao gliz = new GlobLoginSettingDao(appContext, getAuthContext());
+		GlobLoginSettingDao globLoginSettingDao = new GlobLoginSettingDao(appContext, getAuthContext());
 		try {
 			// Get OidcAutoGroupDao
 			OidcAutoGroupDao gl = new OidcAutoGroupDao(appContext, getAuthContext());
 			// Delete autogroups, loginsettings and identity providers of the given ID.
 			gl.deleteAutoGroups(delId, getSessionOrgId(), con);
-			gliz.deleteByIdentityProvider(delId,"OIDC", con);
+			globLoginSettingDao.deleteByIdentityProvider(delId,"OIDC", con);
 			long delete = Oidc.deleteProvider(delId, con);
 			Logger.logVerbose("deleted " + delete + " OIDC Identity Providers.");
 		} catch (Exception e) {
@@ -325,13 +325,13 @@ public class IdentityProviderResource extends RestRequestHandler{
 		Logger.logVerbose("Deleting SAML Identity Provider with ID " + delId);
 		// Get all identity provider Dao
 		SamlIdentityProvDao Saml = new SamlIdentityProvDao(appContext, getAuthContext());
-		GlobLoginSettingDao gliz = new GlobLoginSettingDao(appContext, getAuthContext());
+		GlobLoginSettingDao globLoginSettingDao = new GlobLoginSettingDao(appContext, getAuthContext());
 		try {
 			// Get SamlAutoGroupDao
 			SamlAutoGroupDao gl = new SamlAutoGroupDao(appContext, getAuthContext());
 			// Delete autogroups, loginsettings and identity providers of the given ID
 			gl.deleteAutoGroups(delId, getSessionOrgId(), con);
-			gliz.deleteByIdentityProvider(delId,"SAML", con);
+			globLoginSettingDao.deleteByIdentityProvider(delId,"SAML", con);
 			long delete = Saml.deleteProvider(delId, con);
 			Logger.logVerbose("deleted " + delete + " SAML Identity Providers.");
 		} catch (Exception e) {

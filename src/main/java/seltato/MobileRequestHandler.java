@@ -1420,14 +1420,14 @@ public class MobileRequestHandler extends MobileRequestThread {
 			throws StatusException {
 
 		if (currentSecSignId != null) {
-			AuthSessionResult ppr = idService.getSessionForSecSignId(currentSecSignId.getUserName(), orgId, con);
+			AuthSessionResult sessionResult = idService.getSessionForSecSignId(currentSecSignId.getUserName(), orgId, con);
 
-			AuthSession2 latestAuthSession = ppr.getSession();
+			AuthSession2 latestAuthSession = sessionResult.getSession();
 
 
-			if (ppr.isError()){
+			if (sessionResult.isError()){
 				SessionStatusTag resp = new SessionStatusTag();
-				resp.setStatusCode(ppr.getErrorStatus());
+				resp.setStatusCode(sessionResult.getErrorStatus());
 				writeResponse(resp);
 			} else {
 				if (latestAuthSession != null) {

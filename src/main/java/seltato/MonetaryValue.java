@@ -23,10 +23,10 @@ public class MonetaryValue extends CertificateExtension {
       baseValue = base.getBigInteger();
       exponent = exp.getBigInteger();
     } else {
-      StringTokenizer toki = new StringTokenizer(extensionValue.toString(), ",\" ");
-      currency = toki.nextToken();
-      baseValue = new BigInteger(toki.nextToken());
-      exponent = new BigInteger(toki.nextToken());
+      StringTokenizer tokenizer = new StringTokenizer(extensionValue.toString(), ",\" ");
+      currency = tokenizer.nextToken();
+      baseValue = new BigInteger(tokenizer.nextToken());
+      exponent = new BigInteger(tokenizer.nextToken());
     }
     byte[] tenMin = new byte[1];
     tenMin[0] = 10;

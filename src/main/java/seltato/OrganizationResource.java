@@ -188,8 +188,8 @@ public class OrganizationResource extends RestRequestHandler
         // This is the same translated text that getOrganizationDetails shows when no maximum is
         // stored.
         String noLimitString = getTranslatedText("71000566");
-        ContingentUserTypeManager tur = SecPkiSessionRegistry.getInstance().getContingentUserTypeManager();
-        Map<String, Object> restrictions = tur.getUserTypeLimits(orgId, noLimitString);
+        ContingentUserTypeManager userTypeManager = SecPkiSessionRegistry.getInstance().getContingentUserTypeManager();
+        Map<String, Object> restrictions = userTypeManager.getUserTypeLimits(orgId, noLimitString);
 
         return restrictions;
 
@@ -219,21 +219,21 @@ public class OrganizationResource extends RestRequestHandler
         try
         {
             // User types are looked up for the effective org, not for an org given in the path.
-            List<CntngntUserType> orgids = cuts.findByOrgId(getEffectiveOrgId());
+            List<CntngntUserType> userTypes = cuts.findByOrgId(getEffectiveOrgId());
 
             // Create map of map {type name : {name, ...}}.
-            Map<String, Object> rso = new LinkedHashMap();
+            Map<String, Object> userTypeMap = new LinkedHashMap();
             // The LinkedHashMap keeps the DAO's order of user types. A later type with an already
             // used name replaces the earlier entry but keeps its position.
-            for( CntngntUserType cut : orgids )
+            for( CntngntUserType cut : userTypes )
             {
-                Map<String, Object> cual = new HashMap<>();
-                cual.put("name",cut.getName());
+                Map<String, Object> userTypeEntry = new HashMap<>();
+                userTypeEntry.put("name",cut.getName());
 
-                rso.put(cut.getName(), cual);
+                userTypeMap.put(cut.getName(), userTypeEntry);
             }
 
-            return rso;
+            return userTypeMap;
         }
         catch(DaoException dex)
         {
@@ -1216,12 +1216,12 @@ public class OrganizationResource extends RestRequestHandler
         {
             // User types come from the effective org, but the counts are written for orgId. Each
             // type's limit is read from a request parameter named exactly like the type.
-            List<CntngntUserType> list2 = cuts.findByOrgId(getEffectiveOrgId());
+            List<CntngntUserType> userTypes = cuts.findByOrgId(getEffectiveOrgId());
             //we have to check for all usertypes & save the maxCount Restrictions if they are given
             //or set null otherwise
             boolean foundSet = false;
             boolean foundNotSet = false;
-            for( CntngntUserType cnt : list2 )
+            for( CntngntUserType cnt : userTypes )
             {
                 Integer maxCntv = getIntValue(cnt.getName());
                 //remember if there is a value set or not
@@ -1242,7 +1242,7 @@ public class OrganizationResource extends RestRequestHandler
                 // This second pass runs only for mixed input. Example: {A=5, B=null, C=null} ends
                 // as A=5, B=0, C=0. If no type has a value, all stay null from the first pass. If
                 // every type has a value, all are stored as given.
-                for( CntngntUserType cnt : list2 )
+                for( CntngntUserType cnt : userTypes )
                 {
                     Integer maxCntv = getIntValue(cnt.getName());
                     if(maxCntv == null){
@@ -1272,8 +1272,8 @@ public class OrganizationResource extends RestRequestHandler
         try
         {
             Map<CntngntUserType, Integer> utypesT = new HashMap<>();
-            List<CntngntUserType> list2 = cuts.findByOrgId(getEffectiveOrgId());
-            for( CntngntUserType cnt : list2 )
+            List<CntngntUserType> userTypes = cuts.findByOrgId(getEffectiveOrgId());
+            for( CntngntUserType cnt : userTypes )
             {
                 Integer maxCntv = getIntValue(cnt.getName());
                 utypesT.put(cnt, maxCntv);
