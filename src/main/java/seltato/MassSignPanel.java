@@ -338,7 +338,7 @@ public class MassSignPanel extends StatusPage
             signPurpose = getAuthDialog().getSignPurpose();
         } catch (StatusException e) {
             Logger.logException(e);
-            showError2(AbstractScreen.getMessageText(24020012));
+            showErrorDialog(AbstractScreen.getMessageText(24020012));
             showError(e.getMessage());
             return;
         }
@@ -361,7 +361,7 @@ public class MassSignPanel extends StatusPage
         try {
             batches = getAuthDialog().loadBatches((JProgressBar) null);
         } catch (StatusException e) {
-            showError2(AbstractScreen.formatMessage(24040009,
+            showErrorDialog(AbstractScreen.formatMessage(24040009,
                     getAuthDialog().getDocumentTypeName(0)) + e.getMessage());
             showError(e.getMessage());
             return;
@@ -541,13 +541,13 @@ public class MassSignPanel extends StatusPage
 
     /**
      * When loc is non-null it is the text of a message dialog. When it is null, alt is shown
-     * through showError2. In both cases the progress panel is hidden and the start button, Cancel
+     * through showErrorDialog. In both cases the progress panel is hidden and the start button, Cancel
      * and the button panel come back.
      */
     private final void showResult(String loc, String alt) {
         setCursor(defaultCursor);
         if (loc == null) {
-            showError2(alt);
+            showErrorDialog(alt);
         } else {
             getContext().getPageManager()
               .getDialogFactory()
@@ -628,7 +628,7 @@ public class MassSignPanel extends StatusPage
      * The details hint is added only when showDetails is on. The message itself follows the fixed
      * heading text.
      */
-    private final void showError2(String message) {
+    private final void showErrorDialog(String message) {
         String text = AbstractScreen.formatMessage(24020027,
                 showDetails ? AbstractScreen.getMessageText(24020028) : "")
                 + AbstractScreen.getMessageText(24020015) + message;
@@ -686,7 +686,7 @@ public class MassSignPanel extends StatusPage
                     String text = (wrongPin)
                               ? AbstractScreen.getMessageText(24020014)
                               : ex.getMessage();
-                    // A null location makes showResult show the text through showError2.
+                    // A null location makes showResult show the text through showErrorDialog.
                     showResult(url, text);
                 }
             } finally {
@@ -873,7 +873,7 @@ public class MassSignPanel extends StatusPage
                 // back to docs by position and description below.
                 batches = getAuthDialog().loadBatches((JProgressBar) null);
             } catch (StatusException e) {
-                showError2(AbstractScreen.formatMessage(24040009,
+                showErrorDialog(AbstractScreen.formatMessage(24040009,
                         getAuthDialog().getDocumentTypeName(0)) + e.getMessage());
                 showError(e.getMessage());
                 return;
@@ -909,7 +909,7 @@ public class MassSignPanel extends StatusPage
                             + "!="
                             + document.getDescription2();
                         String fullMsg = AbstractScreen.getMessageText(24020015) + cmpError;
-                        showError2(cmpError);
+                        showErrorDialog(cmpError);
                         showError(fullMsg);
                         return;
                     }
@@ -933,7 +933,7 @@ public class MassSignPanel extends StatusPage
                     signProgressBar.setVisible(false);
                     statusText.setText(e.getMessage());
                     Logger.logException(e);
-                    showError2(AbstractScreen.getMessageText(24020017) + e.getMessage());
+                    showErrorDialog(AbstractScreen.getMessageText(24020017) + e.getMessage());
                     showError(e.getMessage());
                     return;
                 } catch (SeltaToException e) {
@@ -944,7 +944,7 @@ public class MassSignPanel extends StatusPage
                     fatalError = true;
                     statusText.setText(e.getMessage());
                     Logger.logException(e);
-                    showError2(AbstractScreen.getMessageText(24020025) + e.getMessage());
+                    showErrorDialog(AbstractScreen.getMessageText(24020025) + e.getMessage());
                     showFatal(e.getMessage());
                 }
                 // Setting the maximum also ends the ProgressAnimator loop through its jump check.
@@ -1110,7 +1110,7 @@ public class MassSignPanel extends StatusPage
                                     fos.close();
                                 } catch (Exception e) {
                                     Logger.logException(e);
-                                    showError2(AbstractScreen.getMessageText(24020020) + e.getMessage());
+                                    showErrorDialog(AbstractScreen.getMessageText(24020020) + e.getMessage());
                                     statusLabel2.setText(AbstractScreen.getMessageText(24020024));
                                     showError(e.getMessage());
                                     return;
@@ -1145,7 +1145,7 @@ public class MassSignPanel extends StatusPage
                                 ++j;
                             } catch (Exception e) {
                                 Logger.logException(e);
-                                showError2(AbstractScreen.getMessageText(24020021) + e.getMessage());
+                                showErrorDialog(AbstractScreen.getMessageText(24020021) + e.getMessage());
                                 statusLabel2.setText(AbstractScreen.getMessageText(24020024));
                                 showError(e.getMessage());
                                 return;
@@ -1161,7 +1161,7 @@ public class MassSignPanel extends StatusPage
                                     fos.close();
                                 } catch (Exception e) {
                                     Logger.logException(e);
-                                    showError2(AbstractScreen.getMessageText(24020026) + e.getMessage());
+                                    showErrorDialog(AbstractScreen.getMessageText(24020026) + e.getMessage());
                                     statusLabel2.setText(AbstractScreen.getMessageText(24020024));
                                     showError(e.getMessage());
                                     return;
