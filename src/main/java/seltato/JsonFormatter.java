@@ -96,9 +96,9 @@ public class JsonFormatter {
 			Object o = iter.next();
 			Object val = map.get(o);
 			// Non-string keys are written through String.valueOf, so a null key becomes "null".
-			String o2 = String.valueOf(o);
+			String keyText = String.valueOf(o);
 
-			sb.append(tabs).append("\"").append(escapeJson(o2)).append("\":");
+			sb.append(tabs).append("\"").append(escapeJson(keyText)).append("\":");
 
 			if (val == null) {
 				sb.append("null");

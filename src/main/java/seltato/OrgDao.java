@@ -1105,9 +1105,9 @@ public class OrgDao extends BusinessLogic<Org> {
             genericGroupHierarchyDao.deleteByGenericUserGroupId(genericGroupId, con);
 
             // The filter holds only the id, so exactly this group is deleted.
-            GenericUserGroup g1 = new GenericUserGroup();
-            g1.setId(genericGroupId);
-            genericUserGroupDao.deleteBo(g1, con);
+            GenericUserGroup genericUserGroupFilter = new GenericUserGroup();
+            genericUserGroupFilter.setId(genericGroupId);
+            genericUserGroupDao.deleteBo(genericUserGroupFilter, con);
         }
 
         ExtUserGroup extUserGroupFilter = new ExtUserGroup();

@@ -391,38 +391,38 @@ public class OrganizationResource extends RestRequestHandler
         // Get org bo from business logic registry
         OrgDao orgDao = BusinessLogicRegistry.getInstance(OrgDao.class);
         Org org = orgDao.getOrg(orgId, con);
-        Map<String, Object> lst1 = toOrgMap(org);
+        Map<String, Object> orgDetails = toOrgMap(org);
         // The tenant flag is read from the tenant cache, not from the loaded org.
-        lst1.put("orgistenant", OrgDao.isTenantCached(orgId));
+        orgDetails.put("orgistenant", OrgDao.isTenantCached(orgId));
 
         // Get org config bo from business logic registry
         OrgConfigDao ocdao = BusinessLogicRegistry.getInstance(OrgConfigDao.class);
         OrgConfig ocfg = ocdao.getOrgConfig(orgId, con);
         // Config and restriction fields are merged into the same flat map. A key present in more
         // than one source keeps the value from the last putAll.
-        lst1.putAll(toConfigMap(ocfg));
+        orgDetails.putAll(toConfigMap(ocfg));
 
         // Get org restriction bo from business logic registry
         OrgRestrictionDao ordao = BusinessLogicRegistry.getInstance(OrgRestrictionDao.class);
         OrgRestriction orgRestriction = ordao.getRestriction(orgId, con);
-        lst1.putAll(toDataMap(orgRestriction));
+        orgDetails.putAll(toDataMap(orgRestriction));
 
         String noLimitString = getTranslatedText("71000566");
         // maxsecsignusersstring holds the number when a maximum is stored, and the translated
         // no-limit text otherwise.
         if(orgRestriction.getMaxSecSignUsers() != null)
         {
-            lst1.put("maxsecsignusersstring", orgRestriction.getMaxSecSignUsers());
+            orgDetails.put("maxsecsignusersstring", orgRestriction.getMaxSecSignUsers());
         }
         else {
-            lst1.put("maxsecsignusersstring", noLimitString);
+            orgDetails.put("maxsecsignusersstring", noLimitString);
         }
 
         // Get number of secsign users
-        UserIdService2 ws2 = new UserIdService2(context, getAuthContext());
+        UserIdService2 userIdService = new UserIdService2(context, getAuthContext());
         // Only active SecSign IDs of this org are counted.
-        var numberOfSecSignUsers = ws2.countActiveSecSignIds(orgId, con);
-        lst1.put("currentsecsignusers", numberOfSecSignUsers);
+        var numberOfSecSignUsers = userIdService.countActiveSecSignIds(orgId, con);
+        orgDetails.put("currentsecsignusers", numberOfSecSignUsers);
 
         // Get list of user groups for this organization
         if( defaultGUGroups )
@@ -440,10 +440,10 @@ public class OrganizationResource extends RestRequestHandler
 
                 usergroups.put(usergroup.getName(), usergroupmap);
             }
-            lst1.put("usergroups", usergroups);
+            orgDetails.put("usergroups", usergroups);
         }
 
-        return lst1;
+        return orgDetails;
     }
 
 
@@ -1483,7 +1483,7 @@ public class OrganizationResource extends RestRequestHandler
         sb.append(buildListPage("org"));
 
         // Prepare for table view with org details
-        List<String> lst1 = getSortedKeys(resultMap, "shortname");
+        List<String> orgIds = getSortedKeys(resultMap, "shortname");
 
         // some information about the orgs which are needed normally in all tables
         Long sessionOrgId = getSessionOrgId();
@@ -1495,14 +1495,14 @@ public class OrganizationResource extends RestRequestHandler
 
         // Make organization pattern list item reusable here
         final StringBuilder sbi = getPatternText("pattern/pattern_org_listitem.html");
-        for( String orgid : lst1 )
+        for( String orgid : orgIds )
         {
             // Make a replacement values map to reuse the pattern
-            Map<String, Object> lr1 = (Map<String, Object>)resultMap.get(orgid);
-            Map<String, String> rep = toStringMap(lr1);
+            Map<String, Object> orgValues = (Map<String, Object>)resultMap.get(orgid);
+            Map<String, String> rep = toStringMap(orgValues);
             // Marks the session's own org, and marks an org as tenant when it has a parent org ID.
-            rep.put("%issessionorg%", String.valueOf(((Long)lr1.get("id")).equals(sessionOrgId)));
-            rep.put("%istenant%", Boolean.valueOf(lr1.get("parentorgid") != null).toString());
+            rep.put("%issessionorg%", String.valueOf(((Long)orgValues.get("id")).equals(sessionOrgId)));
+            rep.put("%istenant%", Boolean.valueOf(orgValues.get("parentorgid") != null).toString());
 
             // Build replacements for the org item pattern
             StringBuilder osb = new StringBuilder(sbi);
