@@ -35,12 +35,12 @@ public class LibreOfficeConverter implements DocumentConverter {
 
         // The location is joined directly to "soffice", so it must end with a separator. For
         // example, "/opt/lo/program/" gives "/opt/lo/program/soffice".
-        String canOpenSoffice = this.libreOfficeLocation + "soffice";
-        if (Files.notExists(Paths.get(canOpenSoffice)))
+        String sofficePath = this.libreOfficeLocation + "soffice";
+        if (Files.notExists(Paths.get(sofficePath)))
             throw new IllegalStateException("File soffice not found at " + this.libreOfficeLocation);
     }
 
-    public void convertFile(String inputFileExtension, String outputFileExtension, String outputLocation) {
+    public void convertFile(String inputPath, String outputFileExtension, String outputLocation) {
 
         if (this.libreOfficeLocation == null)
             throw new IllegalStateException("LibreOffice location is a mandatory property to convert documents");
@@ -48,7 +48,7 @@ public class LibreOfficeConverter implements DocumentConverter {
         String infilter = null;
 
         // convert passes the input file path here, so the check matches on the path's ending.
-        if (inputFileExtension.endsWith("csv")) {
+        if (inputPath.endsWith("csv")) {
             // The filter option takes the separator as a decimal character code: ";" gives "59".
             // Only the first byte in the platform encoding is used.
             final String separatorAsASCIICharacter = String.valueOf(this.csvSeparator.getBytes()[0]);
@@ -73,7 +73,7 @@ public class LibreOfficeConverter implements DocumentConverter {
         convertCommand.add("--headless");
         convertCommand.add("--convert-to");
         convertCommand.add(outputFileExtension);
-        convertCommand.add(inputFileExtension);
+        convertCommand.add(inputPath);
         convertCommand.add("--outdir");
         convertCommand.add(outDir);
         if (infilter != null) {
