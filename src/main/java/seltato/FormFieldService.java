@@ -109,15 +109,15 @@ public class FormFieldService {
     /**
      * Build form fields from the field maps of a map with all form component data
      *
-     * @param form2  Form map
+     * @param form  Form map
      * @param fields Field maps
      * @return Form fields
      * @throws StatusException Errors
      */
-    public DocumentFormFields buildFormFields(Map<String, Object> form2, List<Map<String, Object>> fields)
+    public DocumentFormFields buildFormFields(Map<String, Object> form, List<Map<String, Object>> fields)
             throws StatusException {
         DocumentFormFields formFields = new DocumentFormFields();
-        formFields.setFormId(JsonParams.getLong(form2, "formid"));
+        formFields.setFormId(JsonParams.getLong(form, "formid"));
         for (Map<String, Object> formComponent : fields) {
             if (!JsonParams.isTrue(formComponent, "added")) {
                 continue;
@@ -187,9 +187,9 @@ public class FormFieldService {
             return;
         }
         Long orgId = this.currentUser.getUserIdId2();
-        for (Map<String, Object> form2 : forms) {
-            Long id = JsonParams.getLong(form2, "formid");
-            List<Map<String, Object>> maps = JsonParams.getMapList(form2, "formcomponents");
+        for (Map<String, Object> form : forms) {
+            Long id = JsonParams.getLong(form, "formid");
+            List<Map<String, Object>> maps = JsonParams.getMapList(form, "formcomponents");
             for (Map<String, Object> formComponent : maps) {
                 if (!JsonParams.isTrue(formComponent, "modified")) {
                     continue;
@@ -813,12 +813,12 @@ public class FormFieldService {
             searchSectionCompRelation.setFormId(formId);
             // extract all relations
             List<FormSectionComp> sectionRelations = formSectionCompService.findMatching(searchSectionCompRelation);
-            Map<Long, List<FormSectionComp>> sectionRelations2 = sectionRelations.stream()
+            Map<Long, List<FormSectionComp>> relationsBySection = sectionRelations.stream()
                     .collect(Collectors.groupingBy(FormSectionComp::getFormSectionId, Collectors.collectingAndThen(
                             Collectors.toCollection(() -> new TreeSet<>(Comparator.comparing(FormSectionComp::getSequence))),
                             ArrayList::new)));
 
-            List<FormSection> searchSections = formSectionService.findByIds(sectionRelations2.keySet());
+            List<FormSection> searchSections = formSectionService.findByIds(relationsBySection.keySet());
             if (CollectionUtils.isNullOrEmpty(searchSections)) {
                 throw new ErrorCodeException("No form sections found!");
             }
@@ -828,7 +828,7 @@ public class FormFieldService {
             for (FormSection section : searchSections) {
                 Map<String, Object> sectionmapList = new HashMap<>();
                 formSections.add(sectionmapList);
-                List<FormSectionComp> sortedRelationsList = sectionRelations2.get(section.getId());
+                List<FormSectionComp> sortedRelationsList = relationsBySection.get(section.getId());
                 List<FormComponentPk> formComponentPkWhere = sortedRelationsList.stream()
                         .map(formSectionComp -> new FormComponentPk(formSectionComp.getFormId(),
                                 formSectionComp.getFormCompSequence()))
