@@ -87,7 +87,7 @@ implements Marker4
 	 * Puts the options to register an authenticator into the result map
 	 * if the SecSignID has no FIDO credential for the relying party yet.
 	 */
-	private final void startFidoRegistration(SecSignID secSignId2, Connection connection) throws ErrorCodeException
+	private final void startFidoRegistration(SecSignID secSignId, Connection connection) throws ErrorCodeException
 	{
 		try
 		{
@@ -97,19 +97,19 @@ implements Marker4
 			String relyingPartyId = getServerConfig().getRpId();
 			// Registration options are built only when there is no credential for this relying
 			// party yet; otherwise the result holds only success and no "type".
-			if(dao.findByOrgAndRpId(secSignId2.getId(), relyingPartyId, connection).isEmpty())
+			if(dao.findByOrgAndRpId(secSignId.getId(), relyingPartyId, connection).isEmpty())
 			{
 				String name = getStringValue("displayName");
 				// Without a display name in the request, e.g. user name "user1" gives "user1 Fido
 				// Login".
 				if(StringUtils.isEmpty(name))
-					name = secSignId2.getUserName() + " Fido Login";
+					name = secSignId.getUserName() + " Fido Login";
 		
 				// The relying party ID serves as both ID and name; the origin comes from the
 				// server configuration.
 				PublicKeyCredentialCreationOptions request = FidoProtocol
-						.createRegistrationOptions(relyingPartyId, relyingPartyId, secSignId2,
-							secSignId2.getUserName(), name, name, null,
+						.createRegistrationOptions(relyingPartyId, relyingPartyId, secSignId,
+							secSignId.getUserName(), name, name, null,
 							getServerConfig().getOrigin(),
 							dao, connection);
 				resultMap.put("type", "register");
@@ -120,7 +120,7 @@ implements Marker4
 		catch (Exception ex)
 		{
 			// Any failure is logged with the user name and becomes an internal error.
-			Logger.logError("An error occured when preparing a Fido Login for user:'" + secSignId2.getUserName() + "'");
+			Logger.logError("An error occured when preparing a Fido Login for user:'" + secSignId.getUserName() + "'");
 			throw createInternalError("An error occured when preparing the Fido login", ex);
 		}
 	}
@@ -130,7 +130,7 @@ implements Marker4
 	 *
 	 * @return true if the credential was registered
 	 */
-	public boolean completeFidoRegistration(SecSignID secSignId2, AppContext session, Connection connection)
+	public boolean completeFidoRegistration(SecSignID secSignId, AppContext session, Connection connection)
 			throws ErrorCodeException
 	{
 		String type = getStringValue("type");
@@ -147,7 +147,7 @@ implements Marker4
 		try
 		{
 			FidoCredentialDao dao = new FidoCredentialDao(session, getAuthContext());
-			FidoProtocol.registerCredential(secSignId2, credentialId, clientData, response, dao, connection);
+			FidoProtocol.registerCredential(secSignId, credentialId, clientData, response, dao, connection);
 			return true;
 		}
 		catch (Exception ex)

@@ -54,16 +54,16 @@ public class FidoSettingsDao extends BusinessLogic<FidoSettings> {
             throw new StatusException("Cannot update fido settings for an orgid because orgid is null!");
         }
 
-        FidoSettings fidoSettings2 = new FidoSettings();
-        fidoSettings2.setSecSignOrgId(fidoSettings.getSecSignOrgId());
+        FidoSettings pattern = new FidoSettings();
+        pattern.setSecSignOrgId(fidoSettings.getSecSignOrgId());
 
-        List<FidoSettings> byExample = findByExample(fidoSettings2, connection);
+        List<FidoSettings> byExample = findByExample(pattern, connection);
 
         if (byExample.isEmpty()) {
             upsertBo(fidoSettings, connection);
         }
         else {
-            replaceBo(fidoSettings, fidoSettings2, connection);
+            replaceBo(fidoSettings, pattern, connection);
         }
 
     }

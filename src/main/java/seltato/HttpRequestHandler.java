@@ -1155,9 +1155,9 @@ public class HttpRequestHandler implements Encodings
 
             try
             {
-                GZIPOutputStream gzip2 = new GZIPOutputStream(compressedArray);
-                gzip2.write(body);
-                gzip2.close();
+                GZIPOutputStream gzipStream = new GZIPOutputStream(compressedArray);
+                gzipStream.write(body);
+                gzipStream.close();
 
                 // replace the content by the gzipped content
                 body = compressedArray.toByteArray();

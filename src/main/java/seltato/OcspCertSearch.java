@@ -765,12 +765,12 @@ public abstract class OcspCertSearch extends RestRequestHandler
             
             // Certificate revocation status according to OCSP
             // The value 101 indicates that the OCSP response indicates that it is revoked.
-            Long ocspCertStatus2 = revocationFilter.getOcspCertStatus();
+            Long ocspCertStatus = revocationFilter.getOcspCertStatus();
             // 101 is never passed to the query as a status. Rows are fetched regardless of
             // revocation, and the revoked ones are picked out per row by matchesRevocationFilter
             // afterwards. Every other status number goes to the query unchanged.
-            if (ocspCertStatus2 != null && ocspCertStatus2.intValue() != 101) {
-                searchResult.setOcspCertStatus(ocspCertStatus2);
+            if (ocspCertStatus != null && ocspCertStatus.intValue() != 101) {
+                searchResult.setOcspCertStatus(ocspCertStatus);
             }
             
             // OCSP response parameters
