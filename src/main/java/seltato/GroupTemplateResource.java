@@ -57,8 +57,7 @@ public class GroupTemplateResource extends RestRequestHandler{
 					+ "' is not allowed to get details of a generic user group of another org.", 403);
 		
 		// Put details into the data map.
-		Map<String,Object> grouptf = toDataMap(groupTemplate);		
-		return grouptf;
+		return toDataMap(groupTemplate);
 	}
 	
 	/* GET 2 */
@@ -194,8 +193,7 @@ public class GroupTemplateResource extends RestRequestHandler{
 			GroupTemplate newGroupTemplate = req.createGroupTemplate(grouptf, getEffectiveOrgId(), con);
 			
 			// Return the new group template as a map
-			Map<String,Object> newGroupTemplateMap = toDataMap(newGroupTemplate);
-			return newGroupTemplateMap;
+			return toDataMap(newGroupTemplate);
 		}
 		catch( BoException e ) { 
 			throw new ErrorCodeException("Group template could not be created: " + e.getMessage(), 500, e ); 
@@ -222,11 +220,11 @@ public class GroupTemplateResource extends RestRequestHandler{
 		}
 		
 		// get the param value as a long array. The params are used in the "list of groups" window as checkboxes. 
-		Long[] paramValue = getParamLongArray(0);
+		Long[] groupTemplateIds = getParamLongArray(0);
 			
-		if(null != paramValue) {
+		if(null != groupTemplateIds) {
 			// delete each selected entry
-			for (Long groupTemplateId : paramValue) {			
+			for (Long groupTemplateId : groupTemplateIds) {			
 				deleteGroupTemplate(groupTemplateId, appContext, con);
 			}
 		}

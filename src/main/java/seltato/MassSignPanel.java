@@ -221,7 +221,7 @@ public class MassSignPanel extends StatusPage
 
         // The provider may supply no progress panel. If it does, the panel stays hidden until
         // local signing starts.
-        final JPanel progressPanel = ((PanelFactory)this.getContext().getSignerProvider()).getProgressPanel();
+        final JPanel progressPanel = this.getContext().getSignerProvider().getProgressPanel();
         if (null != progressPanel) {
             progressPanel.setVisible(false);
             this.add(Box.createRigidArea(new Dimension(0, 5)));
@@ -338,12 +338,12 @@ public class MassSignPanel extends StatusPage
             signPurpose = getAuthDialog().getSignPurpose();
         } catch (StatusException e) {
             Logger.logException(e);
-            showError2(AbstractScreen.getMessageText(24020012));
+            showErrorDialog(AbstractScreen.getMessageText(24020012));
             showError(e.getMessage());
             return;
         }
         summaryArea.setText(signPurpose);
-        AuthConfig conf = (AuthConfig) getContext().getEnvironment().getConfig();
+        AuthConfig conf = getContext().getEnvironment().getConfig();
         pinCachedDuringSign = conf.isPinCachedDuringSign();
         showDetails = conf.isShowDetails();
         int millisPerDocument = conf.getMillisPerDocument();
@@ -361,7 +361,7 @@ public class MassSignPanel extends StatusPage
         try {
             batches = getAuthDialog().loadBatches((JProgressBar) null);
         } catch (StatusException e) {
-            showError2(AbstractScreen.formatMessage(24040009,
+            showErrorDialog(AbstractScreen.formatMessage(24040009,
                     getAuthDialog().getDocumentTypeName(0)) + e.getMessage());
             showError(e.getMessage());
             return;
@@ -490,7 +490,7 @@ public class MassSignPanel extends StatusPage
                 "pagesToBeSigned already has a value"
             );
         }
-        pagesToBeSigned = (DocumentData[])dataList.toArray(new DocumentData[0]);
+        pagesToBeSigned = dataList.toArray(new DocumentData[0]);
         countLabel.setText(Integer.toString(dataList.size()));
         // This value is in milliseconds, and the division below turns it into seconds. With 1500
         // ms per document and 40 entries it is 60000, shown as 1:00. Protocol entries count as
@@ -541,13 +541,13 @@ public class MassSignPanel extends StatusPage
 
     /**
      * When loc is non-null it is the text of a message dialog. When it is null, alt is shown
-     * through showError2. In both cases the progress panel is hidden and the start button, Cancel
+     * through showErrorDialog. In both cases the progress panel is hidden and the start button, Cancel
      * and the button panel come back.
      */
     private final void showResult(String loc, String alt) {
         setCursor(defaultCursor);
         if (loc == null) {
-            showError2(alt);
+            showErrorDialog(alt);
         } else {
             getContext().getPageManager()
               .getDialogFactory()
@@ -557,7 +557,7 @@ public class MassSignPanel extends StatusPage
         }
         statusLabel2.setText(AbstractScreen.getMessageText(24020024));
         final JPanel progressPanel =
-            ((PanelFactory)getContext().getSignerProvider()).getProgressPanel();
+            getContext().getSignerProvider().getProgressPanel();
         if (null != progressPanel) {
             progressPanel.setVisible(false);
         }
@@ -598,7 +598,7 @@ public class MassSignPanel extends StatusPage
         signingStarted = true;
         startButton.setVisible(false);
         if (0 < pagesToBeSigned.length) {
-            PanelFactory panelFactory = (PanelFactory) getContext().getSignerProvider();
+            PanelFactory panelFactory = getContext().getSignerProvider();
             // Local signing runs a SignerThread with the provider's progress panel. Remote signing
             // puts an indeterminate bar where the OK button is and runs a SignTask. In both cases
             // PostSignTask follows only on success.
@@ -628,7 +628,7 @@ public class MassSignPanel extends StatusPage
      * The details hint is added only when showDetails is on. The message itself follows the fixed
      * heading text.
      */
-    private final void showError2(String message) {
+    private final void showErrorDialog(String message) {
         String text = AbstractScreen.formatMessage(24020027,
                 showDetails ? AbstractScreen.getMessageText(24020028) : "")
                 + AbstractScreen.getMessageText(24020015) + message;
@@ -686,7 +686,7 @@ public class MassSignPanel extends StatusPage
                     String text = (wrongPin)
                               ? AbstractScreen.getMessageText(24020014)
                               : ex.getMessage();
-                    // A null location makes showResult show the text through showError2.
+                    // A null location makes showResult show the text through showErrorDialog.
                     showResult(url, text);
                 }
             } finally {
@@ -785,7 +785,7 @@ public class MassSignPanel extends StatusPage
     private final void handleRemoteError(String message, String detail) {
         Logger.logError("Remote signature error: " + message);
         Logger.logError("Remote signature error message from remote machine: " + detail);
-        String link = ((AuthConfig) getContext().getEnvironment().getConfig()).getErrorUrl();
+        String link = getContext().getEnvironment().getConfig().getErrorUrl();
         String msg = null;
         if (null == link) {
             msg = message;
@@ -855,7 +855,7 @@ public class MassSignPanel extends StatusPage
             getBackButton().setVisible(false);
             boolean fatalError = false;
 
-            AuthConfig conf = (AuthConfig) getContext().getEnvironment().getConfig();
+            AuthConfig conf = getContext().getEnvironment().getConfig();
             boolean verifyAfterSign = conf.isVerifyAfterSign();
             boolean checkMandatorInPermissionToSign = conf.isCheckPermissionToSign();
             if (checkMandatorInPermissionToSign) {
@@ -864,7 +864,7 @@ public class MassSignPanel extends StatusPage
                 }
             }
 
-            String REIFE_EXT   = conf.getSignatureExtension();
+            String SIGNATURE_EXT   = conf.getSignatureExtension();
             String PDF_EXT     = conf.getPdfExtension();
             String TIFF_EXT    = conf.getTiffExtension();
             DocumentBatch[] batches;
@@ -873,7 +873,7 @@ public class MassSignPanel extends StatusPage
                 // back to docs by position and description below.
                 batches = getAuthDialog().loadBatches((JProgressBar) null);
             } catch (StatusException e) {
-                showError2(AbstractScreen.formatMessage(24040009,
+                showErrorDialog(AbstractScreen.formatMessage(24040009,
                         getAuthDialog().getDocumentTypeName(0)) + e.getMessage());
                 showError(e.getMessage());
                 return;
@@ -909,7 +909,7 @@ public class MassSignPanel extends StatusPage
                             + "!="
                             + document.getDescription2();
                         String fullMsg = AbstractScreen.getMessageText(24020015) + cmpError;
-                        showError2(cmpError);
+                        showErrorDialog(cmpError);
                         showError(fullMsg);
                         return;
                     }
@@ -933,7 +933,7 @@ public class MassSignPanel extends StatusPage
                     signProgressBar.setVisible(false);
                     statusText.setText(e.getMessage());
                     Logger.logException(e);
-                    showError2(AbstractScreen.getMessageText(24020017) + e.getMessage());
+                    showErrorDialog(AbstractScreen.getMessageText(24020017) + e.getMessage());
                     showError(e.getMessage());
                     return;
                 } catch (SeltaToException e) {
@@ -944,7 +944,7 @@ public class MassSignPanel extends StatusPage
                     fatalError = true;
                     statusText.setText(e.getMessage());
                     Logger.logException(e);
-                    showError2(AbstractScreen.getMessageText(24020025) + e.getMessage());
+                    showErrorDialog(AbstractScreen.getMessageText(24020025) + e.getMessage());
                     showFatal(e.getMessage());
                 }
                 // Setting the maximum also ends the ProgressAnimator loop through its jump check.
@@ -964,14 +964,14 @@ public class MassSignPanel extends StatusPage
                         SignedDocument[] documents = batch.getDocuments();
                         for (int j = 0; j < documents.length; j++) {
                             SignedDocument curDoc = documents[j];
-                            String d = curDoc.getDescription2();
+                            String description = curDoc.getDescription2();
                             // A page without a description is named from the timestamp plus the
                             // batch and page index. For example, the third page of the first batch
                             // gets stamp-0-2.tif.
-                            if (null == d) {
-                                d = nowHour+"-"+i+"-"+j+".tif";
+                            if (null == description) {
+                                description = nowHour+"-"+i+"-"+j+".tif";
                             }
-                            String name = new File(d).getName();
+                            String name = new File(description).getName();
                             // An augmented signature, when one is present, is used in preference
                             // to the plain signature. The batch-directory write below uses the
                             // same preference.
@@ -984,9 +984,9 @@ public class MassSignPanel extends StatusPage
                             // lower-case extension setting can match. A name that already ends
                             // with it is taken as the signature file name, and the stripped name
                             // is used for the document.
-                            if (name.toLowerCase().endsWith(REIFE_EXT)) {
+                            if (name.toLowerCase().endsWith(SIGNATURE_EXT)) {
                                 documentFileName = name;
-                                name = name.substring(0, name.length() - REIFE_EXT.length());
+                                name = name.substring(0, name.length() - SIGNATURE_EXT.length());
                             }  else {
                                 // Otherwise the target name is chosen by sniffing the signature
                                 // bytes. PDF and TIFF results keep their document kind, and
@@ -996,16 +996,16 @@ public class MassSignPanel extends StatusPage
                                 } else if (StringUtils.isTiff(sig)) {
                                     documentFileName = PathUtils.stripFileName(name) + TIFF_EXT;
                                 } else {
-                                    documentFileName = name + REIFE_EXT;
+                                    documentFileName = name + SIGNATURE_EXT;
                                 }
                             }
                             FileOutputStream fos = new FileOutputStream(new File(outFolder, documentFileName));
                             fos.write(sig);
                             fos.flush();
                             fos.close();
-                            byte[] d2 = curDoc.getDocument();
+                            byte[] documentBytes = curDoc.getDocument();
                             fos = new FileOutputStream(new File(outFolder, name));
-                            fos.write(d2);
+                            fos.write(documentBytes);
                             fos.flush();
                             fos.close();
                         }
@@ -1029,11 +1029,11 @@ public class MassSignPanel extends StatusPage
                             SignedDocument curDoc = documents[j];
                             aux.add(curDoc.getAuxData());
                             hash.add(curDoc.getArchiveHash());
-                            String sd2 = curDoc.getDescription2();
-                            String temp = null == sd2 ?
+                            String description = curDoc.getDescription2();
+                            String docDescription = null == description ?
                                 "Document "+i+"-"+j :
-                                sd2;
-                            docDescr.add(temp);
+                                description;
+                            docDescr.add(docDescription);
                         }
                     }
                     getAuthDialog().writeHashCheck(
@@ -1110,7 +1110,7 @@ public class MassSignPanel extends StatusPage
                                     fos.close();
                                 } catch (Exception e) {
                                     Logger.logException(e);
-                                    showError2(AbstractScreen.getMessageText(24020020) + e.getMessage());
+                                    showErrorDialog(AbstractScreen.getMessageText(24020020) + e.getMessage());
                                     statusLabel2.setText(AbstractScreen.getMessageText(24020024));
                                     showError(e.getMessage());
                                     return;
@@ -1145,7 +1145,7 @@ public class MassSignPanel extends StatusPage
                                 ++j;
                             } catch (Exception e) {
                                 Logger.logException(e);
-                                showError2(AbstractScreen.getMessageText(24020021) + e.getMessage());
+                                showErrorDialog(AbstractScreen.getMessageText(24020021) + e.getMessage());
                                 statusLabel2.setText(AbstractScreen.getMessageText(24020024));
                                 showError(e.getMessage());
                                 return;
@@ -1161,7 +1161,7 @@ public class MassSignPanel extends StatusPage
                                     fos.close();
                                 } catch (Exception e) {
                                     Logger.logException(e);
-                                    showError2(AbstractScreen.getMessageText(24020026) + e.getMessage());
+                                    showErrorDialog(AbstractScreen.getMessageText(24020026) + e.getMessage());
                                     statusLabel2.setText(AbstractScreen.getMessageText(24020024));
                                     showError(e.getMessage());
                                     return;

@@ -329,8 +329,7 @@ public class OrgDao extends BusinessLogic<Org> {
 
         // Without a session the org with the lowest orgId is used. A StatusException is thrown
         // when the table has no orgs.
-        Long orgId = new OrgDao(ctx, null).getFirstOrgId(con);
-        return orgId;
+        return new OrgDao(ctx, null).getFirstOrgId(con);
     }
 
     public OrgDao(AppContext context, SecAppServerThread serverThread) {
@@ -1106,9 +1105,9 @@ public class OrgDao extends BusinessLogic<Org> {
             genericGroupHierarchyDao.deleteByGenericUserGroupId(genericGroupId, con);
 
             // The filter holds only the id, so exactly this group is deleted.
-            GenericUserGroup g1 = new GenericUserGroup();
-            g1.setId(genericGroupId);
-            genericUserGroupDao.deleteBo(g1, con);
+            GenericUserGroup genericUserGroupFilter = new GenericUserGroup();
+            genericUserGroupFilter.setId(genericGroupId);
+            genericUserGroupDao.deleteBo(genericUserGroupFilter, con);
         }
 
         ExtUserGroup extUserGroupFilter = new ExtUserGroup();

@@ -188,8 +188,8 @@ public class OrganizationResource extends RestRequestHandler
         // This is the same translated text that getOrganizationDetails shows when no maximum is
         // stored.
         String noLimitString = getTranslatedText("71000566");
-        ContingentUserTypeManager tur = SecPkiSessionRegistry.getInstance().getContingentUserTypeManager();
-        Map<String, Object> restrictions = tur.getUserTypeLimits(orgId, noLimitString);
+        ContingentUserTypeManager userTypeManager = SecPkiSessionRegistry.getInstance().getContingentUserTypeManager();
+        Map<String, Object> restrictions = userTypeManager.getUserTypeLimits(orgId, noLimitString);
 
         return restrictions;
 
@@ -219,21 +219,21 @@ public class OrganizationResource extends RestRequestHandler
         try
         {
             // User types are looked up for the effective org, not for an org given in the path.
-            List<CntngntUserType> orgids = (List<CntngntUserType>) cuts.findByOrgId(getEffectiveOrgId());
+            List<CntngntUserType> userTypes = cuts.findByOrgId(getEffectiveOrgId());
 
             // Create map of map {type name : {name, ...}}.
-            Map<String, Object> rso = new LinkedHashMap();
+            Map<String, Object> userTypeMap = new LinkedHashMap();
             // The LinkedHashMap keeps the DAO's order of user types. A later type with an already
             // used name replaces the earlier entry but keeps its position.
-            for( CntngntUserType cut : orgids )
+            for( CntngntUserType cut : userTypes )
             {
-                Map<String, Object> cual = new HashMap<>();
-                cual.put("name",cut.getName());
+                Map<String, Object> userTypeEntry = new HashMap<>();
+                userTypeEntry.put("name",cut.getName());
 
-                rso.put(cut.getName(), cual);
+                userTypeMap.put(cut.getName(), userTypeEntry);
             }
 
-            return rso;
+            return userTypeMap;
         }
         catch(DaoException dex)
         {
@@ -391,38 +391,38 @@ public class OrganizationResource extends RestRequestHandler
         // Get org bo from business logic registry
         OrgDao orgDao = BusinessLogicRegistry.getInstance(OrgDao.class);
         Org org = orgDao.getOrg(orgId, con);
-        Map<String, Object> lst1 = toOrgMap(org);
+        Map<String, Object> orgDetails = toOrgMap(org);
         // The tenant flag is read from the tenant cache, not from the loaded org.
-        lst1.put("orgistenant", OrgDao.isTenantCached(orgId));
+        orgDetails.put("orgistenant", OrgDao.isTenantCached(orgId));
 
         // Get org config bo from business logic registry
         OrgConfigDao ocdao = BusinessLogicRegistry.getInstance(OrgConfigDao.class);
         OrgConfig ocfg = ocdao.getOrgConfig(orgId, con);
         // Config and restriction fields are merged into the same flat map. A key present in more
         // than one source keeps the value from the last putAll.
-        lst1.putAll(toConfigMap(ocfg));
+        orgDetails.putAll(toConfigMap(ocfg));
 
         // Get org restriction bo from business logic registry
         OrgRestrictionDao ordao = BusinessLogicRegistry.getInstance(OrgRestrictionDao.class);
         OrgRestriction orgRestriction = ordao.getRestriction(orgId, con);
-        lst1.putAll(toDataMap(orgRestriction));
+        orgDetails.putAll(toDataMap(orgRestriction));
 
         String noLimitString = getTranslatedText("71000566");
         // maxsecsignusersstring holds the number when a maximum is stored, and the translated
         // no-limit text otherwise.
         if(orgRestriction.getMaxSecSignUsers() != null)
         {
-            lst1.put("maxsecsignusersstring", orgRestriction.getMaxSecSignUsers());
+            orgDetails.put("maxsecsignusersstring", orgRestriction.getMaxSecSignUsers());
         }
         else {
-            lst1.put("maxsecsignusersstring", noLimitString);
+            orgDetails.put("maxsecsignusersstring", noLimitString);
         }
 
         // Get number of secsign users
-        UserIdService2 ws2 = new UserIdService2(context, getAuthContext());
+        UserIdService2 userIdService = new UserIdService2(context, getAuthContext());
         // Only active SecSign IDs of this org are counted.
-        var numberOfSecSignUsers = ws2.countActiveSecSignIds(orgId, con);
-        lst1.put("currentsecsignusers", numberOfSecSignUsers);
+        var numberOfSecSignUsers = userIdService.countActiveSecSignIds(orgId, con);
+        orgDetails.put("currentsecsignusers", numberOfSecSignUsers);
 
         // Get list of user groups for this organization
         if( defaultGUGroups )
@@ -440,10 +440,10 @@ public class OrganizationResource extends RestRequestHandler
 
                 usergroups.put(usergroup.getName(), usergroupmap);
             }
-            lst1.put("usergroups", usergroups);
+            orgDetails.put("usergroups", usergroups);
         }
 
-        return lst1;
+        return orgDetails;
     }
 
 
@@ -850,9 +850,9 @@ public class OrganizationResource extends RestRequestHandler
                 {
 
                     // Request the contact group data needed to install the contact directory for this new organization
-                    ContactDirectoryService ssss = SecPkiSessionRegistry.getInstance().getContactDirectoryService();
+                    ContactDirectoryService contactDirectoryService = SecPkiSessionRegistry.getInstance().getContactDirectoryService();
                     SecSignStatusTO sstto =
-                        ssss.createContactDirectory(newOrgid, secsignid.getUserIdId(), org.getName());
+                        contactDirectoryService.createContactDirectory(newOrgid, secsignid.getUserIdId(), org.getName());
 
                     // Install the contact directory in the dashboard to activate contact directory function for this
                     // new org
@@ -1216,12 +1216,12 @@ public class OrganizationResource extends RestRequestHandler
         {
             // User types come from the effective org, but the counts are written for orgId. Each
             // type's limit is read from a request parameter named exactly like the type.
-            List<CntngntUserType> list2 = (List<CntngntUserType>) cuts.findByOrgId(getEffectiveOrgId());
+            List<CntngntUserType> userTypes = cuts.findByOrgId(getEffectiveOrgId());
             //we have to check for all usertypes & save the maxCount Restrictions if they are given
             //or set null otherwise
             boolean foundSet = false;
             boolean foundNotSet = false;
-            for( CntngntUserType cnt : list2 )
+            for( CntngntUserType cnt : userTypes )
             {
                 Integer maxCntv = getIntValue(cnt.getName());
                 //remember if there is a value set or not
@@ -1242,7 +1242,7 @@ public class OrganizationResource extends RestRequestHandler
                 // This second pass runs only for mixed input. Example: {A=5, B=null, C=null} ends
                 // as A=5, B=0, C=0. If no type has a value, all stay null from the first pass. If
                 // every type has a value, all are stored as given.
-                for( CntngntUserType cnt : list2 )
+                for( CntngntUserType cnt : userTypes )
                 {
                     Integer maxCntv = getIntValue(cnt.getName());
                     if(maxCntv == null){
@@ -1272,8 +1272,8 @@ public class OrganizationResource extends RestRequestHandler
         try
         {
             Map<CntngntUserType, Integer> utypesT = new HashMap<>();
-            List<CntngntUserType> list2 = (List<CntngntUserType>) cuts.findByOrgId(getEffectiveOrgId());
-            for( CntngntUserType cnt : list2 )
+            List<CntngntUserType> userTypes = cuts.findByOrgId(getEffectiveOrgId());
+            for( CntngntUserType cnt : userTypes )
             {
                 Integer maxCntv = getIntValue(cnt.getName());
                 utypesT.put(cnt, maxCntv);
@@ -1441,8 +1441,7 @@ public class OrganizationResource extends RestRequestHandler
      */
     private static Map<String, Object> toConfigMap( OrgConfig oc )
     {
-        Map<String, Object> conf = toDataMap(oc);
-        return conf;
+        return toDataMap(oc);
     }
 
 
@@ -1484,7 +1483,7 @@ public class OrganizationResource extends RestRequestHandler
         sb.append(buildListPage("org"));
 
         // Prepare for table view with org details
-        List<String> lst1 = getSortedKeys(resultMap, "shortname");
+        List<String> orgIds = getSortedKeys(resultMap, "shortname");
 
         // some information about the orgs which are needed normally in all tables
         Long sessionOrgId = getSessionOrgId();
@@ -1496,14 +1495,14 @@ public class OrganizationResource extends RestRequestHandler
 
         // Make organization pattern list item reusable here
         final StringBuilder sbi = getPatternText("pattern/pattern_org_listitem.html");
-        for( String orgid : lst1 )
+        for( String orgid : orgIds )
         {
             // Make a replacement values map to reuse the pattern
-            Map<String, Object> lr1 = (Map<String, Object>)resultMap.get(orgid);
-            Map<String, String> rep = toStringMap(lr1);
+            Map<String, Object> orgValues = (Map<String, Object>)resultMap.get(orgid);
+            Map<String, String> rep = toStringMap(orgValues);
             // Marks the session's own org, and marks an org as tenant when it has a parent org ID.
-            rep.put("%issessionorg%", String.valueOf(((Long)lr1.get("id")).equals(sessionOrgId)));
-            rep.put("%istenant%", Boolean.valueOf(lr1.get("parentorgid") != null).toString());
+            rep.put("%issessionorg%", String.valueOf(((Long)orgValues.get("id")).equals(sessionOrgId)));
+            rep.put("%istenant%", Boolean.valueOf(orgValues.get("parentorgid") != null).toString());
 
             // Build replacements for the org item pattern
             StringBuilder osb = new StringBuilder(sbi);
