@@ -323,11 +323,11 @@ public class AttributeCertificate extends AbstractCertificate
     }
     else if (this.signatureAlgorithm.matches(Asn1ObjectId.SIG_SHA256_DIGEST2))
     {
-	 this.pubKeyParams = new Sha256Digest2();
+	 this.pubKeyParams = new Sha384Digest();
     }
     else if (this.signatureAlgorithm.matches(Asn1ObjectId.SIG_SHA384_DIGEST))
     {
-      this.pubKeyParams = new Sha384Digest();
+      this.pubKeyParams = new Sha512Digest();
     }
     else if (this.signatureAlgorithm.matches(Asn1ObjectId.SIG_SHA224_ALGORITHM))
     {
@@ -339,11 +339,11 @@ public class AttributeCertificate extends AbstractCertificate
     }
     else if (this.signatureAlgorithm.matches(Asn1ObjectId.SIG_SHA3256_ALT_DIGEST))
     {
-      this.pubKeyParams = new Sha3256AltDigest();
+      this.pubKeyParams = new Sha3384Digest();
     }
     else if (this.signatureAlgorithm.matches(Asn1ObjectId.SIG_SHA1_ALGORITHM))
     {
-      this.pubKeyParams = new Sha1Algorithm();
+      this.pubKeyParams = new Sha3512Digest();
     }
     else if (this.signatureAlgorithm.matches(Asn1ObjectId.SIG_SHA3224_DIGEST))
     {
@@ -359,7 +359,7 @@ public class AttributeCertificate extends AbstractCertificate
     }
     else if (this.signatureAlgorithm.matches(Asn1ObjectId.SIG_GOST_DIGEST))
     {
-      this.pubKeyParams = new GostDigest();
+      this.pubKeyParams = new Md2Digest();
     }
     else if (this.signatureAlgorithm.matches(Asn1ObjectId.SIG_RIPEMD_DIGEST))
     {
@@ -375,11 +375,11 @@ public class AttributeCertificate extends AbstractCertificate
     }
     else if (this.signatureAlgorithm.matches(Asn1ObjectId.ALT_SIG_SHA256_DIGEST2))
     {
-  this.pubKeyParams = new Sha256Digest2();
+  this.pubKeyParams = new Sha384Digest();
     }
     else if (this.signatureAlgorithm.matches(Asn1ObjectId.ALT_SIG_SHA384_DIGEST))
     {
-      this.pubKeyParams = new Sha384Digest();
+      this.pubKeyParams = new Sha512Digest();
     }
     else if (this.signatureAlgorithm.matches(Asn1ObjectId.ALT_SIG_SHA3224_DIGEST))
     {
@@ -391,11 +391,11 @@ public class AttributeCertificate extends AbstractCertificate
     }
     else if (this.signatureAlgorithm.matches(Asn1ObjectId.ALT_SIG_SHA3256_ALT_DIGEST))
     {
-      this.pubKeyParams = new Sha3256AltDigest();
+      this.pubKeyParams = new Sha3384Digest();
     }
     else if (this.signatureAlgorithm.matches(Asn1ObjectId.ALT_SIG_SHA1_ALGORITHM))
     {
-      this.pubKeyParams = new Sha1Algorithm();
+      this.pubKeyParams = new Sha3512Digest();
     }
     else
     {

@@ -155,7 +155,7 @@ public final class CborDecoder {
             case ES384:
             case RS384:
             case PS384:
-                return new Sha256Digest2();
+                return new Sha384Digest();
             case RS1:
                 return new Sha1Digest();
             default:

@@ -83,11 +83,11 @@ public class CertificateRevocationList extends AsnObject implements AsnEncodable
          }
       else if (this.signatureHashOid.matches( Asn1ObjectId.SHA384_WITH_RSA))
          {
-         return (new Sha256Digest2());
+         return (new Sha384Digest());
          }
       else if (this.signatureHashOid.matches( Asn1ObjectId.SHA512_WITH_RSA))
          {
-         return (new Sha384Digest());
+         return (new Sha512Digest());
          }
       else if (this.signatureHashOid.matches( Asn1ObjectId.SHA224_WITH_RSA))
          {
@@ -99,11 +99,11 @@ public class CertificateRevocationList extends AsnObject implements AsnEncodable
          }
       else if (this.signatureHashOid.matches( Asn1ObjectId.SHA3_384_WITH_RSA))
          {
-            return (new Sha3256AltDigest());
+            return (new Sha3384Digest());
          }
       else if (this.signatureHashOid.matches( Asn1ObjectId.SHA3_512_WITH_RSA))
          {
-            return (new Sha1Algorithm());
+            return (new Sha3512Digest());
          }
       else if (this.signatureHashOid.matches( Asn1ObjectId.SHA3_224_WITH_RSA))
          {
@@ -119,7 +119,7 @@ public class CertificateRevocationList extends AsnObject implements AsnEncodable
          }
       else if (this.signatureHashOid.matches( Asn1ObjectId.MD2_WITH_RSA))
          {
-         return (new GostDigest());
+         return (new Md2Digest());
          }
       else if (this.signatureHashOid.matches( Asn1ObjectId.RIPEMD160_WITH_RSA))
          {
@@ -139,11 +139,11 @@ public class CertificateRevocationList extends AsnObject implements AsnEncodable
          }
       else if (this.signatureHashOid.matches( Asn1ObjectId.ECDSA_WITH_SHA384))
          {
-         return (new Sha256Digest2());
+         return (new Sha384Digest());
          }
       else if (this.signatureHashOid.matches( Asn1ObjectId.ECDSA_WITH_SHA512))
          {
-         return (new Sha384Digest());
+         return (new Sha512Digest());
          }
       else if (this.signatureHashOid.matches( Asn1ObjectId.ECDSA_WITH_SHA3_224))
       	{
@@ -155,11 +155,11 @@ public class CertificateRevocationList extends AsnObject implements AsnEncodable
       	}
       else if (this.signatureHashOid.matches( Asn1ObjectId.ECDSA_WITH_SHA3_384))
       	{
-        	return (new Sha3256AltDigest());
+        	return (new Sha3384Digest());
       	}
       else if (this.signatureHashOid.matches( Asn1ObjectId.ECDSA_WITH_SHA3_512))
       	{
-        	return (new Sha1Algorithm());
+        	return (new Sha3512Digest());
       	}
       throw new java.text.ParseException("Unknown hash algorithm used by this CRL: " + algSequence, 0);
       }

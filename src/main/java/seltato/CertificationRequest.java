@@ -345,17 +345,17 @@ public class CertificationRequest extends AsnObject implements AsnEncodable {
     } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA256_WITH_RSA)) {
       signer = new Sha256Digest();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA256_2_WITH_RSA)) {
-      signer = new Sha256Digest2();
-    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA384_WITH_RSA)) {
       signer = new Sha384Digest();
+    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA384_WITH_RSA)) {
+      signer = new Sha512Digest();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA224_WITH_RSA)) {
       signer = new Sha224Algorithm();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA3_256_WITH_RSA)) {
       signer = new Sha3256Digest();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA3_256_ALT_WITH_RSA)) {
-      signer = new Sha3256AltDigest();
+      signer = new Sha3384Digest();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA1_ALG_WITH_RSA)) {
-      signer = new Sha1Algorithm();
+      signer = new Sha3512Digest();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA3_224_WITH_RSA)) {
       signer = new Sha3224Digest();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.MD5_WITH_RSA)) {
@@ -363,7 +363,7 @@ public class CertificationRequest extends AsnObject implements AsnEncodable {
     } else if (signatureAlgorithm.matches(Asn1ObjectId.DIGEST2_WITH_RSA)) {
       signer = new Digest2();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.GOST_WITH_RSA)) {
-      signer = new GostDigest();
+      signer = new Md2Digest();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.RIPEMD_WITH_RSA)) {
       signer = new RipeMdDigest();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.ECDSA_WITH_SHA1)) {
@@ -373,17 +373,17 @@ public class CertificationRequest extends AsnObject implements AsnEncodable {
     } else if (signatureAlgorithm.matches(Asn1ObjectId.ECDSA_WITH_SHA256)) {
       signer = new Sha256Digest();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.ECDSA_WITH_SHA256_2)) {
-      signer = new Sha256Digest2();
-    } else if (signatureAlgorithm.matches(Asn1ObjectId.ECDSA_WITH_SHA384)) {
       signer = new Sha384Digest();
+    } else if (signatureAlgorithm.matches(Asn1ObjectId.ECDSA_WITH_SHA384)) {
+      signer = new Sha512Digest();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.ECDSA_WITH_SHA3_224)) {
       signer = new Sha3224Digest();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.ECDSA_WITH_SHA3_256)) {
       signer = new Sha3256Digest();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.ECDSA_WITH_SHA3_256_ALT)) {
-      signer = new Sha3256AltDigest();
+      signer = new Sha3384Digest();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.ECDSA_WITH_SHA1_ALG)) {
-      signer = new Sha1Algorithm();
+      signer = new Sha3512Digest();
     } else {
       // Any signature algorithm not listed here rejects the request at parse time.
       throw new ParseException("Unknown hash algorithm used by this certificate signing request: " + sigAlg, 0);

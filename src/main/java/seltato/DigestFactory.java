@@ -11,9 +11,9 @@ public final class DigestFactory {
 
     /** One instance of every known hash algorithm, to match names and OIDs against. */
     private static final Supplier<?>[] KNOWN = {
-        Sha1Digest::new, Sha224Algorithm::new, Sha256Digest::new, Sha256Digest2::new,
-        Sha384Digest::new, Sha3224Digest::new, Sha3256Digest::new, Sha3256AltDigest::new,
-        Sha1Algorithm::new, Md5Digest::new, Digest2::new, GostDigest::new, RipeMdDigest::new
+        Sha1Digest::new, Sha224Algorithm::new, Sha256Digest::new, Sha384Digest::new,
+        Sha512Digest::new, Sha3224Digest::new, Sha3256Digest::new, Sha3384Digest::new,
+        Sha3512Digest::new, Md5Digest::new, Digest2::new, Md2Digest::new, RipeMdDigest::new
     };
 
     private DigestFactory() {

@@ -218,7 +218,7 @@ public class EidRequestHandler extends SecSignIdWebServer {
             md = new Sha256Digest();
         } else if (signAlgorith.equalsIgnoreCase("RS512")) {
             // RS512 means RSASSA PKCS1 v1.5 using SHA-512
-            md = new Sha384Digest();
+            md = new Sha512Digest();
         } else {
             throw new ParseException("eID Transaction Attestation JWT has alg " + signAlgorith + " but we expected RS512 or RS256", 0);
         }

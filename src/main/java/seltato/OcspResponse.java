@@ -475,17 +475,17 @@ public class OcspResponse extends AsnObject implements AsnEncodable {
 		} else if (hashAlgOid.matches(Asn1ObjectId.SHA256_WITH_RSA)) {
 			digestCalculator = new Sha256Digest();
 		} else if (hashAlgOid.matches(Asn1ObjectId.SHA384_WITH_RSA)) {
-			digestCalculator = new Sha256Digest2();
-		} else if (hashAlgOid.matches(Asn1ObjectId.SHA512_WITH_RSA)) {
 			digestCalculator = new Sha384Digest();
+		} else if (hashAlgOid.matches(Asn1ObjectId.SHA512_WITH_RSA)) {
+			digestCalculator = new Sha512Digest();
 		} else if (hashAlgOid.matches(Asn1ObjectId.SHA224_WITH_RSA)) {
 			digestCalculator = new Sha224Algorithm();
 		} else if (hashAlgOid.matches(Asn1ObjectId.SHA3_256_WITH_RSA)) {
 			digestCalculator = new Sha3256Digest();
 		} else if (hashAlgOid.matches(Asn1ObjectId.SHA3_384_WITH_RSA)) {
-			digestCalculator = new Sha3256AltDigest();
+			digestCalculator = new Sha3384Digest();
 		} else if (hashAlgOid.matches(Asn1ObjectId.SHA3_512_WITH_RSA)) {
-			digestCalculator = new Sha1Algorithm();
+			digestCalculator = new Sha3512Digest();
 		} else if (hashAlgOid.matches(Asn1ObjectId.SHA3_224_WITH_RSA)) {
 			digestCalculator = new Sha3224Digest();
 		} else if (hashAlgOid.matches(Asn1ObjectId.RIPEMD128_WITH_RSA)) {
@@ -493,7 +493,7 @@ public class OcspResponse extends AsnObject implements AsnEncodable {
 		} else if (hashAlgOid.matches(Asn1ObjectId.MD5_WITH_RSA)) {
 			digestCalculator = new Digest2();
 		} else if (hashAlgOid.matches(Asn1ObjectId.MD4_WITH_RSA)) {
-			digestCalculator = new GostDigest();
+			digestCalculator = new Md2Digest();
 		} else if (hashAlgOid.matches(Asn1ObjectId.RIPEMD160_WITH_RSA)) {
 			digestCalculator = new RipeMdDigest();
 		} else if (hashAlgOid.matches(Asn1ObjectId.ECDSA_WITH_SHA1)) {
@@ -503,17 +503,17 @@ public class OcspResponse extends AsnObject implements AsnEncodable {
 		} else if (hashAlgOid.matches(Asn1ObjectId.ECDSA_WITH_SHA256)) {
 			digestCalculator = new Sha256Digest();
 		} else if (hashAlgOid.matches(Asn1ObjectId.ECDSA_WITH_SHA384)) {
-			digestCalculator = new Sha256Digest2();
-		} else if (hashAlgOid.matches(Asn1ObjectId.ECDSA_WITH_SHA512)) {
 			digestCalculator = new Sha384Digest();
+		} else if (hashAlgOid.matches(Asn1ObjectId.ECDSA_WITH_SHA512)) {
+			digestCalculator = new Sha512Digest();
 		} else if (hashAlgOid.matches(Asn1ObjectId.ECDSA_WITH_SHA3_224)) {
 			digestCalculator = new Sha3224Digest();
 		} else if (hashAlgOid.matches(Asn1ObjectId.ECDSA_WITH_SHA3_256)) {
 			digestCalculator = new Sha3256Digest();
 		} else if (hashAlgOid.matches(Asn1ObjectId.ECDSA_WITH_SHA3_384)) {
-			digestCalculator = new Sha3256AltDigest();
+			digestCalculator = new Sha3384Digest();
 		} else if (hashAlgOid.matches(Asn1ObjectId.ECDSA_WITH_SHA3_512)) {
-			digestCalculator = new Sha1Algorithm();
+			digestCalculator = new Sha3512Digest();
 		} else {
 			throw new ParseException(
 				"Unknown hash algorithm used by this OCSP response: " + sigAlg, 0);

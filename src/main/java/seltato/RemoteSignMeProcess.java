@@ -155,7 +155,7 @@ extends SignMeIdentityVerifier
     Logger.logFine("Received seal-me process challenge = " + HexUtil.toHex(challenge));
 
     // hash the challenge
-    Sha384Digest random384Bits = new Sha384Digest();
+    Sha512Digest random384Bits = new Sha512Digest();
     // The 48-byte SHA-384 digest of the challenge is signed, not the raw challenge.
     random384Bits.update(challenge);
     challenge = random384Bits.digest();

@@ -373,12 +373,12 @@ public class SignJob
     	// Values are passed by position, so the order of the lookups decides which digest slot and
     	// which length check each stored value gets.
     	this(store.getBytesByKey(new Sha256Digest().getAlgorithmId().getOid()),
-    		 store.getBytesByKey(new Sha256Digest2().getAlgorithmId().getOid()),
     		 store.getBytesByKey(new Sha384Digest().getAlgorithmId().getOid()),
+    		 store.getBytesByKey(new Sha512Digest().getAlgorithmId().getOid()),
     		 store.getBytesByKey(new Sha224Algorithm().getAlgorithmId().getOid()),
     		 store.getBytesByKey(new Sha3256Digest().getAlgorithmId().getOid()),
-    		 store.getBytesByKey(new Sha3256AltDigest().getAlgorithmId().getOid()),
-    		 store.getBytesByKey(new Sha1Algorithm().getAlgorithmId().getOid()), 
+    		 store.getBytesByKey(new Sha3384Digest().getAlgorithmId().getOid()),
+    		 store.getBytesByKey(new Sha3512Digest().getAlgorithmId().getOid()), 
     		 store.getBytesByKey(new Sha3224Digest().getAlgorithmId().getOid()), 
     		 store.getBytesByKey(new Md5Digest().getAlgorithmId().getOid()), 
     		 store.getBytesByKey(new Sha1Digest().getAlgorithmId().getOid()),

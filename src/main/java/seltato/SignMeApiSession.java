@@ -176,7 +176,7 @@ final class SignMeApiSession
 		loginStep2Request.addChild(buildSecurityHeader(accessToken, clientIpAddress));
 
 		// Hash of the salt followed by the password
-		Sha384Digest digest = new Sha384Digest();
+		Sha512Digest digest = new Sha512Digest();
 		// The salt has to go into the digest before the password. The value sent is
 		// Base64(SHA-384(salt followed by the UTF-8 bytes of the password)). Swapping the two
 		// updates or using another charset produces a different hash.

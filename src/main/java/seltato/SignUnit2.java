@@ -1550,9 +1550,9 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 		// Picks a precomputed hash by digest class; any class not listed fails before hashing.
 		if (digest instanceof Sha256Digest)
 			documentHash = job.getSha256();
-		else if (digest instanceof Sha256Digest2)
-			documentHash = job.getSha384();
 		else if (digest instanceof Sha384Digest)
+			documentHash = job.getSha384();
+		else if (digest instanceof Sha512Digest)
 			documentHash = job.getSha512();
 		else if (digest instanceof Sha224Algorithm)
 			documentHash = job.getSha224();
@@ -1560,9 +1560,9 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 			documentHash = job.getSha3224();
 		else if (digest instanceof Sha3256Digest)
 			documentHash = job.getSha3256();
-		else if (digest instanceof Sha3256AltDigest)
+		else if (digest instanceof Sha3384Digest)
 			documentHash = job.getSha3256Alt();
-		else if (digest instanceof Sha1Algorithm)
+		else if (digest instanceof Sha3512Digest)
 			documentHash = job.getSha3384();
 		else if (digest instanceof Md5Digest)
 			documentHash = job.getRipemd160();
@@ -1605,9 +1605,9 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 						documentHash = job.getSha224();
 					else if (digest instanceof Sha256Digest)
 						documentHash = job.getSha256();
-					else if (digest instanceof Sha256Digest2)
-						documentHash = job.getSha384();
 					else if (digest instanceof Sha384Digest)
+						documentHash = job.getSha384();
+					else if (digest instanceof Sha512Digest)
 						documentHash = job.getSha512();
 					else if (digest instanceof Md5Digest)
 						documentHash = job.getRipemd160();

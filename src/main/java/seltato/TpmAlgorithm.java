@@ -66,11 +66,11 @@ public enum TpmAlgorithm {
             case TPM_ALG_SHA256:
                 return new Sha256Digest();
             case TPM_ALG_SHA384:
-                // The class names follow the algorithm lists: Sha256Digest2 computes SHA-384.
-                return new Sha256Digest2();
-            case TPM_ALG_SHA512:
-                // Sha384Digest computes SHA-512.
+                // The class names follow the algorithm lists: Sha384Digest computes SHA-384.
                 return new Sha384Digest();
+            case TPM_ALG_SHA512:
+                // Sha512Digest computes SHA-512.
+                return new Sha512Digest();
             default:
                 throw new IllegalArgumentException("The TPM algorithm " + this + " is not a supported hash algorithm.");
         }

@@ -305,17 +305,17 @@ public class X509CertImpl extends AbstractCertificate
         } else if (this.signatureAlgorithm.matches(Asn1ObjectId.SHA256_OID_A)) {
             this.pubKeyParams = new Sha256Digest();
         } else if (this.signatureAlgorithm.matches(Asn1ObjectId.SHA256_OID_C)) {
-            this.pubKeyParams = new Sha256Digest2();
-        } else if (this.signatureAlgorithm.matches(Asn1ObjectId.SHA384_OID_A)) {
             this.pubKeyParams = new Sha384Digest();
+        } else if (this.signatureAlgorithm.matches(Asn1ObjectId.SHA384_OID_A)) {
+            this.pubKeyParams = new Sha512Digest();
         } else if (this.signatureAlgorithm.matches(Asn1ObjectId.SHA224_OID_A)) {
             this.pubKeyParams = new Sha224Algorithm();
         } else if (this.signatureAlgorithm.matches(Asn1ObjectId.SHA3256_OID_A)) {
             this.pubKeyParams = new Sha3256Digest();
         } else if (this.signatureAlgorithm.matches(Asn1ObjectId.SHA3256_OID_C)) {
-            this.pubKeyParams = new Sha3256AltDigest();
+            this.pubKeyParams = new Sha3384Digest();
         } else if (this.signatureAlgorithm.matches(Asn1ObjectId.SHA1_OID_C)) {
-            this.pubKeyParams = new Sha1Algorithm();
+            this.pubKeyParams = new Sha3512Digest();
         } else if (this.signatureAlgorithm.matches(Asn1ObjectId.SHA3224_OID_A)) {
             this.pubKeyParams = new Sha3224Digest();
         } else if (this.signatureAlgorithm.matches(Asn1ObjectId.MD5_OID)) {
@@ -323,7 +323,7 @@ public class X509CertImpl extends AbstractCertificate
         } else if (this.signatureAlgorithm.matches(Asn1ObjectId.DIGEST2_OID)) {
             this.pubKeyParams = new Digest2();
         } else if (this.signatureAlgorithm.matches(Asn1ObjectId.GOST_OID)) {
-            this.pubKeyParams = new GostDigest();
+            this.pubKeyParams = new Md2Digest();
         } else if (this.signatureAlgorithm.matches(Asn1ObjectId.RIPEMD_OID)) {
             this.pubKeyParams = new RipeMdDigest();
         } else if (this.signatureAlgorithm.matches(Asn1ObjectId.SHA1_OID_B)) {
@@ -333,17 +333,17 @@ public class X509CertImpl extends AbstractCertificate
         } else if (this.signatureAlgorithm.matches(Asn1ObjectId.SHA256_OID_B)) {
             this.pubKeyParams = new Sha256Digest();
         } else if (this.signatureAlgorithm.matches(Asn1ObjectId.SHA256_OID_D)) {
-            this.pubKeyParams = new Sha256Digest2();
-        } else if (this.signatureAlgorithm.matches(Asn1ObjectId.SHA384_OID_B)) {
             this.pubKeyParams = new Sha384Digest();
+        } else if (this.signatureAlgorithm.matches(Asn1ObjectId.SHA384_OID_B)) {
+            this.pubKeyParams = new Sha512Digest();
         } else if (this.signatureAlgorithm.matches(Asn1ObjectId.SHA3224_OID_B)) {
             this.pubKeyParams = new Sha3224Digest();
         } else if (this.signatureAlgorithm.matches(Asn1ObjectId.SHA3256_OID_B)) {
             this.pubKeyParams = new Sha3256Digest();
         } else if (this.signatureAlgorithm.matches(Asn1ObjectId.SHA3256_OID_D)) {
-            this.pubKeyParams = new Sha3256AltDigest();
+            this.pubKeyParams = new Sha3384Digest();
         } else if (this.signatureAlgorithm.matches(Asn1ObjectId.SHA1_OID_D)) {
-            this.pubKeyParams = new Sha1Algorithm();
+            this.pubKeyParams = new Sha3512Digest();
         } else {
             // Every supported signature algorithm needs its own branch. An OID missing here
             // rejects the whole certificate, even if the key is valid.
