@@ -1168,7 +1168,7 @@ public class ArchiveSignedData extends ContentInfo implements Profile {
                 if (c instanceof AttributeCertificate)  {
                     AttributeCertificate ac = (AttributeCertificate) c;
                     // The match is on serial number only, and the issuer is not compared.
-                    if (ac.getSerialNumber2().equals(cert.getSerialNumber())) {
+                    if (ac.getBaseCertSerialNumber().equals(cert.getSerialNumber())) {
                         tl.add(ac);
                     }
                 }

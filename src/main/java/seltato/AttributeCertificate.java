@@ -31,7 +31,7 @@ public class AttributeCertificate extends AbstractCertificate
   /**
    * The cached serial number of the base certificate.
    */
-  private BigInteger serialNumber2;
+  private BigInteger baseCertSerialNumber;
 
   /**
    * The entity names of the subject.
@@ -466,7 +466,7 @@ public class AttributeCertificate extends AbstractCertificate
         }
 
         // The base certificate serial is element 1 of the holder.
-        this.serialNumber2 = ((AsnInteger)holder.getElement(1)).getBigInteger();
+        this.baseCertSerialNumber = ((AsnInteger)holder.getElement(1)).getBigInteger();
         break;
       }
 
@@ -581,9 +581,9 @@ public class AttributeCertificate extends AbstractCertificate
    *
    * @return The serial number.
    */
-  public BigInteger getSerialNumber2()
+  public BigInteger getBaseCertSerialNumber()
   {
-    return this.serialNumber2;
+    return this.baseCertSerialNumber;
   }
 
   /**
@@ -661,14 +661,14 @@ public class AttributeCertificate extends AbstractCertificate
     ret.append(morerBlanks + "version = " + this.version + '\n');
 
     // Each subject section is printed only if parseSubject set its field. issuerInfo and
-    // serialNumber2 are both set under tag 0.
+    // baseCertSerialNumber are both set under tag 0.
     if (null != this.issuerInfo)
     {
     	ret.append(morerBlanks + "subject (reference to base certificate) = \n");
     	ret.append(morerBlanks + "{\n");
     	ret.append(evenMoreBlanks + "issuer = \n");
     	ret.append(this.issuerInfo.toIndentedString(evenMoreBlanks, true) + '\n');
-    	ret.append(evenMoreBlanks + "serialNumber base cert = " + this.serialNumber2.toString(10) +'\n');
+    	ret.append(evenMoreBlanks + "serialNumber base cert = " + this.baseCertSerialNumber.toString(10) +'\n');
     	ret.append(morerBlanks + "}\n");
     }
 

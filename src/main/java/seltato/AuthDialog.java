@@ -879,7 +879,7 @@ public class AuthDialog extends AbstractScreen {
         if (null == attributeCertDirectory) {
             throw new StatusException("No directory for the attribute certificates");
         }
-        File file = new File(attributeCertDirectory, attrCert.getSerialNumber2().toString(16) + ".atz");
+        File file = new File(attributeCertDirectory, attrCert.getBaseCertSerialNumber().toString(16) + ".atz");
         try {
             Files.write(file.toPath(), attrCert.getEncoded());
         }
@@ -903,7 +903,7 @@ public class AuthDialog extends AbstractScreen {
         }
         try {
             AttributeCertificate attrCert = new AttributeCertificate(Files.readAllBytes(file.toPath()));
-            return cert.getSerialNumber().equals(attrCert.getSerialNumber2()) ? attrCert : null;
+            return cert.getSerialNumber().equals(attrCert.getBaseCertSerialNumber()) ? attrCert : null;
         }
         catch (IOException | java.text.ParseException e) {
             throw new StatusException("Cannot read " + file + ": " + e.getMessage(), e);

@@ -2578,7 +2578,7 @@ public class CertOcspRestHandler extends OcspCertSearch {
             try {
                 AttributeCertificate aCert = new AttributeCertificate(posted);
                 toCheck = aCert;
-                baseSerialNum = aCert.getSerialNumber2();
+                baseSerialNum = aCert.getBaseCertSerialNumber();
                 baseIssuerDn = aCert.getIssuerInfo();
             } catch (Exception e1) {
                 try {

@@ -134,7 +134,7 @@ public class IdProfileConfService
   /**
    * Deletes the org's ID profile settings and returns the number reported by deleteConfig.
    */
-  public long countIdProfileConf( @NotNull Long orgId )
+  public long deleteIdProfileConf( @NotNull Long orgId )
     throws StatusException, SQLException
   {
     long deletionSize = dataAccess.deleteConfig( orgId, ConfigName.IDPROFILE_CONFIG, connection );

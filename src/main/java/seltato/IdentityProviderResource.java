@@ -38,7 +38,7 @@ public class IdentityProviderResource extends RestRequestHandler{
 
 	
 	// Names of the default user groups of the effective org
-	protected List<String> getProviderNames(AppContext appContext, Connection con){
+	protected List<String> getDefaultGroupNames(AppContext appContext, Connection con){
 		List<DefaultUserGroup> defaultGroups = DefaultUserGroup.getDefaultGroups(getEffectiveOrgId(), con);
 		List<String> groupNames = defaultGroups.stream().map(DefaultUserGroup::getName).collect(Collectors.toList());
 		return groupNames;
@@ -56,7 +56,7 @@ public class IdentityProviderResource extends RestRequestHandler{
 	protected void executeGet(AppContext appContext, Connection con)
 			throws SQLException, StatusException, ErrorCodeException {
 		// Collect the names of the existing default groups.
-		foundDefaultGroups = this.getProviderNames(appContext, con);
+		foundDefaultGroups = this.getDefaultGroupNames(appContext, con);
 		if (isRedirectEnabled()) {
 			throw wrongParameterCountError();
 		} else {

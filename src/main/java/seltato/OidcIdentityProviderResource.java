@@ -45,7 +45,7 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
     protected void executeGet(AppContext appContext, Connection conn) throws SQLException, StatusException, ErrorCodeException {
 
         // Get the groups to map to external groups.
-        this.foundDefaultGroups = getProviderNames(appContext, conn);
+        this.foundDefaultGroups = getDefaultGroupNames(appContext, conn);
 
         // With redirect enabled the request takes either one parameter, an id or
         // "TestPermissions", or an id followed by "TestPermissions". Any other shape is rejected.
@@ -90,7 +90,7 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
             }
         } else {
             if (containsInfoParam("names")) {
-                resultMap = getProviderNames2(appContext, conn);
+                resultMap = getProviderNames(appContext, conn);
             } else {
                 resultMap = getIdentityProviderList(appContext, conn);
             }
@@ -138,7 +138,7 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
         }
     }
 
-    private final Map<String, Object> getProviderNames2(final AppContext appContext, final Connection conn)
+    private final Map<String, Object> getProviderNames(final AppContext appContext, final Connection conn)
             throws ErrorCodeException, SQLException, StatusException {
 
         if (!accessChecker.hasPermission("welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderList",
@@ -349,7 +349,7 @@ public class OidcIdentityProviderResource extends IdentityProviderResource {
             throws SQLException, StatusException, ErrorCodeException {
 
         // Get the groups to map to external groups.
-        this.foundDefaultGroups = getProviderNames(ap, conn);
+        this.foundDefaultGroups = getDefaultGroupNames(ap, conn);
 
         // With redirect enabled, POST takes exactly one numeric id and updates that provider.
         // Without redirect it creates a new one.

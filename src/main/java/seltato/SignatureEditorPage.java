@@ -21,8 +21,8 @@ import welroren.workflow.bo.WorkflowConf;
 public class SignatureEditorPage extends SignaturePortalBasePage {
   private boolean otpRequired;
   protected boolean explicitRights;
-  protected boolean typeOneAction;
-  protected boolean typeTwentyOneAction;
+  protected boolean viewAndCheckAction;
+  protected boolean generalSignatureAction;
   protected boolean validatorRequired;
   private Long sigApprovalType;
   private boolean hasAlternativeActions;
@@ -94,12 +94,12 @@ public class SignatureEditorPage extends SignaturePortalBasePage {
       explicitRights = wflActionOptions.stream()
           .map(WflActionOption::getWflActionTypeId)
           .anyMatch(actionType -> WorkflowActionTypeDao.isRemoteType(actionType.intValue()));
-      typeOneAction = wflActionOptions.stream()
+      viewAndCheckAction = wflActionOptions.stream()
           .map(WflActionOption::getWflActionTypeId)
-          .anyMatch(type -> type == 1);
-      typeTwentyOneAction = wflActionOptions.stream()
+          .anyMatch(type -> type == WorkflActionTypeTI.VIEW_AND_CHECK);
+      generalSignatureAction = wflActionOptions.stream()
           .map(WflActionOption::getWflActionTypeId)
-          .anyMatch(type -> type == 21);
+          .anyMatch(type -> type == WorkflActionTypeTI.GENERAL_SIGNATURE);
       // Save portfolio-related values.
       pageData.put("portfolioid", portfolio.getId());
       pageData.put("workflowstepid", step.getId());
@@ -307,7 +307,7 @@ public class SignatureEditorPage extends SignaturePortalBasePage {
     if (otpRequired) {
       pages.add("signatureportal/signatureportal_signature_otp.html");
       pages.add("signatureportal/signatureportal_signature_otp_pattern.html");
-    } else if (typeOneAction && validatorRequired) {
+    } else if (viewAndCheckAction && validatorRequired) {
       pages.add("signatureportal/signatureportal_signaturevalidator.html");
     } else {
       pages.add("signatureportal/signatureportal_signature.html");

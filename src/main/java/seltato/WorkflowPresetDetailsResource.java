@@ -46,8 +46,8 @@ public class WorkflowPresetDetailsResource extends SignatureEditorPage {
     this.explicitRights = WorkflowActionTypeDao.isRemoteType(sigLevel);
 
     // These flags depend only on the preset's action type id.
-    this.typeOneAction = 1 == sigLevel;
-    this.typeTwentyOneAction = 21 == sigLevel;
+    this.viewAndCheckAction = WorkflActionTypeTI.VIEW_AND_CHECK == sigLevel;
+    this.generalSignatureAction = WorkflActionTypeTI.GENERAL_SIGNATURE == sigLevel;
 
     // add sign page flag.
     this.resultMap.put("singlesignpage", singleSignPage);
