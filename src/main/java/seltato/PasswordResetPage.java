@@ -56,7 +56,7 @@ public class PasswordResetPage extends RestRequestHandler implements Marker4
 			Logger.logVerbose("Will check if there is any pending reset password session");
 
 			PasswordResetSession session = null;
-			List<PasswordResetSession> sessions = (List<PasswordResetSession>) p_base.getSessionRepository().findSessions(username, 
+			List<PasswordResetSession> sessions = p_base.getSessionRepository().findSessions(username, 
 					15, getEffectiveOrgId(), PasswordResetSession.class);
 			// A null list and an empty list both end in 403, each with its own message.
 			if (sessions == null) {
@@ -65,7 +65,7 @@ public class PasswordResetPage extends RestRequestHandler implements Marker4
 			}
 			
 			// Only the first reset session found is checked.
-			session = (PasswordResetSession) sessions.stream().findFirst().orElse(null);
+			session = sessions.stream().findFirst().orElse(null);
 			if (session == null)
 			{
 				throw new ErrorCodeException("There is no active password reset attempt for the user " + username, HttpURLConnection.HTTP_FORBIDDEN);
@@ -178,7 +178,7 @@ public class PasswordResetPage extends RestRequestHandler implements Marker4
 			// It can be that there are already previous requests
 			PasswordResetSession session = null;
 			
-			List<PasswordResetSession> sessions = (List<PasswordResetSession>) p_base.getSessionRepository().
+			List<PasswordResetSession> sessions = p_base.getSessionRepository().
 					findSessions(username, 15, getEffectiveOrgId(), PasswordResetSession.class);
 			if (sessions != null) {
 				for (PasswordResetSession session2: sessions)

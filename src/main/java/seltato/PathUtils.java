@@ -380,7 +380,7 @@ public final class PathUtils
             list.add( path.substring( posStart+1 ));
         }
         String[] arr = new String[list.size()];
-        return( (String[])list.toArray( arr ));
+        return( list.toArray( arr ));
     }
 
     public static String insertBeforeExtension( String path, String toInsert )

@@ -631,7 +631,7 @@ public class PdfCommandRenderer {
             state.path.setClip(false); // setting is only valid for the following operator
             Shape s = state.path.createShape(state.graphicsState.getCtm().values, false);
             state.graphicsState.setClip(new Area(s));
-            state.graphicsState.setClipVersion((int) (state.page.getStateId() + state.page.getStateOffset()));
+            state.graphicsState.setClipVersion(state.page.getStateId() + state.page.getStateOffset());
             Stroke clippingStroke = state.graphicsState.getStroke();
             state.graphics.setStroke(clippingStroke);
             state.registerShape(state.graphicsState.getClip());

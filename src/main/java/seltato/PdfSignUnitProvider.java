@@ -209,7 +209,7 @@ public class PdfSignUnitProvider extends ServiceContext2 implements TextLookup {
 			Logger.logVerbose("Soft cert signature sign units will be loaded on demand only.");
 		}
 		
-		return (SignUnit2[]) signUnits.toArray(new SignUnit2[0]);
+		return signUnits.toArray(new SignUnit2[0]);
 	}
 	
 	/**
@@ -293,7 +293,7 @@ public class PdfSignUnitProvider extends ServiceContext2 implements TextLookup {
 			CardReaderTypeLoader scReaderTypeLd = new CardReaderTypeLoader(context, null);
 			List<CardReaderType> scReaderTypes;
 			try {
-				scReaderTypes = (List<CardReaderType>) scReaderTypeLd.load(scReaderTypeFt, conn);
+				scReaderTypes = scReaderTypeLd.load(scReaderTypeFt, conn);
 			} catch (SQLException sqlex) {
 				throw new SignException(false, "Cannot get card reader types from the data base: " + sqlex.getMessage(), sqlex);
 			}
@@ -306,7 +306,7 @@ public class PdfSignUnitProvider extends ServiceContext2 implements TextLookup {
 				throw new SignException(false, "Card reader type " + cardReader.getCardReaderTypeId() + " " +
 						"exists " + scReaderTypes.size() + " times in the data base.");
 			}
-			String typeDescription = ((CardReaderType) scReaderTypes.get(0)).getDescription();
+			String typeDescription = scReaderTypes.get(0).getDescription();
 			if (null == typeDescription) {
 				throw new SignException(false, "Card reader type " + cardReader.getCardReaderTypeId() + " " +
 						"does not have a description.");

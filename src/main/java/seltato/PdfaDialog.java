@@ -65,7 +65,7 @@ public class PdfaDialog extends SignerDialogBase
   @Override
   public void updateControls()
   {
-    SigningContext model = (SigningContext) getInputData();
+    SigningContext model = getInputData();
     byte[] pdf = null == model ? null : model.getSignatureData();
     List<ErrorInfo> findings = new ArrayList<>();
     StringBuilder text = new StringBuilder();

@@ -115,7 +115,7 @@ public class PortalDocumentHandler extends PortalRequestHandler {
 
             // Name, color and note are only applied when at least one of them is present.
             if ( SoapRequestUtils.anyNotNull(name, colorIndex, text) ) {
-                getPortalService().updateDocument(documentId, name, colorIndex, text, (HttpResponse) CollectionUtils.first(uploads));
+                getPortalService().updateDocument(documentId, name, colorIndex, text, CollectionUtils.first(uploads));
             }
 
         } else {

@@ -1812,7 +1812,7 @@ public class PortfolioActionHandler
 			else
 			{
 				// The first step in the order returned by findByPortfolioId is signed.
-				return this.signStep(workflPortfolioId, ((WorkflPfStep) workflPfSteps.get(0)).getId(), file, ctx, connection);
+				return this.signStep(workflPortfolioId, workflPfSteps.get(0).getId(), file, ctx, connection);
 			}
 		}
 	}

@@ -294,7 +294,7 @@ public class PushNotificationSettingsHandler extends RestRequestHandler {
 				// setEmptyFields is called only when at least one field was cleared. The listed
 				// names go along with saveForOrg.
 				if (leerFelder.isEmpty() == false)
-					pushNotiSettings.setEmptyFields((String[]) CollectionUtils.toArray(leerFelder));
+					pushNotiSettings.setEmptyFields(CollectionUtils.toArray(leerFelder));
 				pushNotificationSettingsBl.saveForOrg(pushNotiSettings, getOrgId(), connection);
 				
 				// The push connection is reloaded only after the save succeeded, so it picks up
@@ -371,7 +371,7 @@ public class PushNotificationSettingsHandler extends RestRequestHandler {
 					}
 				}
 				if (leerFelder.isEmpty() == false)
-					pushNotiSettings.setEmptyFields((String[]) CollectionUtils.toArray(leerFelder));
+					pushNotiSettings.setEmptyFields(CollectionUtils.toArray(leerFelder));
 				pushNotificationSettingsBl.saveForOrg(pushNotiSettings, getOrgId(), connection);
 				
 				getIdServerClient().getMacPushService().reloadConnection(connection, getOrgId(), true);

@@ -2972,7 +2972,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                     if (i != 0) {
                         cleanBuffer.append("\n");
                     }
-                    cleanBuffer.append((String) session.getInfoTags().get(i));
+                    cleanBuffer.append(session.getInfoTags().get(i));
                 }
                 userSessionData.put("authsessioninfotags", cleanBuffer.toString());
             }

@@ -313,7 +313,7 @@ public class RevisionDocDao extends BusinessLogic<WorkflRevsnDoc>
         WorkflRevsnDoc lRevsionDocument = new WorkflRevsnDoc();
         lRevsionDocument.setDate(new Date());
         lRevsionDocument.setDocument(aComplete.getContent());
-        lRevsionDocument.setSignatureSize((long) aComplete.getLength());
+        lRevsionDocument.setSignatureSize(aComplete.getLength());
         lRevsionDocument.setOrigDocName(aComplete.getName());
         lRevsionDocument.setDocStoredFileName(aComplete.getName());
         // The portfolio ID and transaction ID set here are exactly the fields the protocol lookups
@@ -376,7 +376,7 @@ public class RevisionDocDao extends BusinessLogic<WorkflRevsnDoc>
         lRevsionDocument.setDate(aInvalidationTime);
         lRevsionDocument.setStatus(lStatus);
         lRevsionDocument.setDocument(aNote.getContent());
-        lRevsionDocument.setSignatureSize((long) aNote.getLength());
+        lRevsionDocument.setSignatureSize(aNote.getLength());
         lRevsionDocument.setOrigDocName(aNote.getName());
         lRevsionDocument.setDocStoredFileName(aNote.getName());
         lRevsionDocument.setWorkflPfStepId(aWorkflowPortfolio.getId());

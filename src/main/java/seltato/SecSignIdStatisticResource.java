@@ -63,7 +63,7 @@ public class SecSignIdStatisticResource extends RestRequestHandler {
                 statusHistoryList.add(userStatusToMapWithCache(currentStatus, context, conn, true, userIdsMap));
 
                 UserStatusHistory statusHistoryBo;
-                for(Iterator iterator = statusHistory.iterator(); iterator.hasNext(); statusHistoryList.add(userStatusToMapWithCache((UserStatus)BusinessLogic.copyBoAttributes(statusHistoryBo, new UserStatus(), USER_STATUS_PROPERTIES), context, conn, true, userIdsMap))) {
+                for(Iterator iterator = statusHistory.iterator(); iterator.hasNext(); statusHistoryList.add(userStatusToMapWithCache(BusinessLogic.copyBoAttributes(statusHistoryBo, new UserStatus(), USER_STATUS_PROPERTIES), context, conn, true, userIdsMap))) {
                     statusHistoryBo = (UserStatusHistory)iterator.next();
                 }
 
@@ -205,7 +205,7 @@ public class SecSignIdStatisticResource extends RestRequestHandler {
         Long mobileDeviceIndex = secSignIdUseBo.getMobileDeviceIndex();
         if (mobileDeviceIndex != null) {
             String mobileDeviceKey = secSignIdId + "-" + mobileDeviceIndex;
-            MobileDevice mobileDeviceBo = (MobileDevice)mobileDeviceMap.get(mobileDeviceKey);
+            MobileDevice mobileDeviceBo = mobileDeviceMap.get(mobileDeviceKey);
             if (mobileDeviceBo == null) {
                 MobileDeviceDao dao = new MobileDeviceDao(context, this.getAuthContext());
                 MobileDevice bo = new MobileDevice();
@@ -227,7 +227,7 @@ public class SecSignIdStatisticResource extends RestRequestHandler {
             }
         } else {
             String secSignIdKey = "SecSignID-" + secSignIdId;
-            MobileDevice mobileDeviceBo = (MobileDevice)mobileDeviceMap.get(secSignIdKey);
+            MobileDevice mobileDeviceBo = mobileDeviceMap.get(secSignIdKey);
             if (mobileDeviceBo == null) {
                 MobileDeviceDao dao = new MobileDeviceDao(context, this.getAuthContext());
                 MobileDevice bo = new MobileDevice();

@@ -658,7 +658,7 @@ public class SecSigner implements SignerCallback, SignatureCollector,
         try {
             // The core gets a clone, so it cannot change the caller's array. A null hash fails
             // with a NullPointerException.
-            return this.signerCore.signBytes((byte[]) h.clone());
+            return this.signerCore.signBytes(h.clone());
         } catch (StatusException x) {
             throw new CodedException(x.getStatus(), x.getMessage(), x);
         }
@@ -758,7 +758,7 @@ public class SecSigner implements SignerCallback, SignatureCollector,
         try {
             // The core gets a clone of the caller's array. A null certificate fails with a
             // NullPointerException.
-            this.signerCore.importKey((byte[]) ac.clone());
+            this.signerCore.importKey(ac.clone());
         } catch (StatusException x) {
             throw new CodedException(x.getStatus(), x.getMessage(), x);
         }

@@ -235,7 +235,7 @@ public class SecSignerPanel extends StatusPage {
 
 		// This is the same signer panel instance that startSigning shows and SignThread hides
 		// again; it starts hidden.
-		JPanel authPanel = ((PanelFactory) getContext().getPanelFactory()).getSignerPanel();
+		JPanel authPanel = getContext().getPanelFactory().getSignerPanel();
 		authPanel.setBackground(Color.WHITE);
 		authPanel.setVisible(false);
 		authPanel.setBounds(0, 227, 795, 458);
@@ -319,7 +319,7 @@ public class SecSignerPanel extends StatusPage {
 		// In stream mode the back button is hidden for the whole page.
 		backButton.setBounds(28, 690, 200, 20);
 		nextButton.setBounds(595, 690, 200, 20);
-		AuthConfig config = (AuthConfig) getContext().getSettings().getConfig();
+		AuthConfig config = getContext().getSettings().getConfig();
 		backButton.setVisible(!config.isStreamMode());
 		this.suspendWhileSigning = config.isSuspendWhileSigning();
 		this.extraWarning = config.isExtraWarning();
@@ -460,7 +460,7 @@ public class SecSignerPanel extends StatusPage {
 		// The sign panel is shortened to 100 px while signing; SignThread restores the height to
 		// 139.
 		signPanel.setBounds(7, 122, 795, 100);
-		PanelFactory f = (PanelFactory) getContext().getPanelFactory();
+		PanelFactory f = getContext().getPanelFactory();
 		JPanel authPanel = f.getSignerPanel();
 		authPanel.setVisible(true);
 		// pages is null before preparation and after SignatureWriter has finished, so nothing is
@@ -568,7 +568,7 @@ public class SecSignerPanel extends StatusPage {
 				});
 			} finally {
 				// After signing, going back is allowed only in stream mode.
-				backButton.setEnabled(((AuthConfig) getContext().getSettings().getConfig()).isStreamMode());
+				backButton.setEnabled(getContext().getSettings().getConfig().isStreamMode());
 				if (suspendWhileSigning)
 					getAuthDialog().setActive(true);
 				Logger.logVerbose("Hide SecSigner panel.");
@@ -601,7 +601,7 @@ public class SecSignerPanel extends StatusPage {
 			setCursor(waitCursor);
 			summaryPanel.setVisible(true);
 			getInfoPanel().setVisible(false);
-			AuthConfig config = (AuthConfig) getContext().getSettings().getConfig();
+			AuthConfig config = getContext().getSettings().getConfig();
 			progressBar.setMaximum(pages.length);
 			boolean error = false;
 			for (int i = 0; i < pages.length; i++) {

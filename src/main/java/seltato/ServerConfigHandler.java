@@ -333,7 +333,7 @@ public class ServerConfigHandler extends CertificateSettings {
         Map<String, Object> serverConfig = getServerConfiguration(smgr, con);
 
         AppContext.ensureInitialized();
-        serverConfig.put("serverid", (long)smgr.getServerId());
+        serverConfig.put("serverid", smgr.getServerId());
 
         serverConfig.put("java.vm.vendor", System.getProperty("java.vm.vendor"));
         serverConfig.put("java.vm.name", System.getProperty("java.vm.name"));
@@ -378,7 +378,7 @@ public class ServerConfigHandler extends CertificateSettings {
         List<Map<String, Object>> openports = new ArrayList<>(SocketThreadRegistry.count());
         Iterator<ServerSocket>	iter = SocketThreadRegistry.iterateSockets();
         while (iter.hasNext()) {
-            ServerSocket serverSocket = (ServerSocket)iter.next();
+            ServerSocket serverSocket = iter.next();
             Map<String, Object> sockInfo = new HashMap<>();
             sockInfo.put("thread", SocketThreadRegistry.getThreadName(serverSocket));
             sockInfo.put("servername", SocketThreadRegistry.getServerName(serverSocket));
@@ -420,7 +420,7 @@ public class ServerConfigHandler extends CertificateSettings {
 
         Iterator<ConnectionPool> iterConnPool = ConnectionPoolManager.getBest().iteratePools();
         while (iterConnPool.hasNext()) {
-            ConnectionPool connPool = (ConnectionPool)iterConnPool.next();
+            ConnectionPool connPool = iterConnPool.next();
             Iterator<TrackedConnection> iterDbConn = connPool.iterateConnections();
             while (iterDbConn.hasNext()) {
                 TrackedConnection dbConn = iterDbConn.next();
@@ -638,7 +638,7 @@ public class ServerConfigHandler extends CertificateSettings {
         logLevel.setMaxLogLevel(Integer.valueOf(getParameter(new String[]{"loglevel"})));
         logLevel.setJdbcDebugLevel(Integer.valueOf(getParameter(new String[]{"jdbcloglevel"})));
         logLevel.setActive(true);
-        logLevel.setSecPKIServerId((long) smgr.getServerId());
+        logLevel.setSecPKIServerId(smgr.getServerId());
 
         try {
             LogLevelDao updater = new LogLevelDao(smgr, getAuthContext());
@@ -649,7 +649,7 @@ public class ServerConfigHandler extends CertificateSettings {
                 updater.insert(logLevel, con);
             else {
                 SecPKILogLevel filter = new SecPKILogLevel();
-                filter.setSecPKIServerId((long) smgr.getServerId());
+                filter.setSecPKIServerId(smgr.getServerId());
                 long changedRows = updater.update(logLevel, filter, con);
                 if (1 != changedRows)
                     throw new ErrorCodeException("The loglevel update in the database has changed " + changedRows + " rows instead of 1.", 500);

@@ -744,7 +744,7 @@ public final class SignDialogManager extends BaseDialogController {
     BasePanel2 signUnitPanel = this.getSignUnitPanel();
     // Only a SignMenuPanel can switch units; other panels ignore the call.
     if (signUnitPanel instanceof SignMenuPanel) {
-      ((BasePanel2) signUnitPanel).showSignUnit(signUnitCount);
+      signUnitPanel.showSignUnit(signUnitCount);
     }
   }
 
@@ -758,7 +758,7 @@ public final class SignDialogManager extends BaseDialogController {
     BasePanel2 signUnitPanel = this.getSignUnitPanel();
     // Only a SignMenuPanel can be shown or hidden; other panels ignore the call.
     if (signUnitPanel instanceof SignMenuPanel) {
-      ((BasePanel2) signUnitPanel).setPanelVisible(visible);
+      signUnitPanel.setPanelVisible(visible);
     }
   }
 

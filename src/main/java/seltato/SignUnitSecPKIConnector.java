@@ -119,7 +119,7 @@ class SignUnitSecPKIConnector
         int status = 0;
         Connection ownConnection = null;
 
-        CertificateCheckRequest checkRequest = new CertificateCheckRequest((AbstractCertificate)cert);
+        CertificateCheckRequest checkRequest = new CertificateCheckRequest(cert);
         try {
             checkRequest.setRequireNonRepudiationFlag(false);
 

@@ -464,7 +464,7 @@ public class SignUpItemDao extends BusinessLogic<SignUpItem> {
         // Attributes with no entry in the map keep the defaults of AuthRequestParams.
         for (Map.Entry<String, Boolean> entry : mandatoryAttributes.entrySet()) {
             Boolean mandatory = entry.getValue();
-            authRequestParams = (AuthRequestParams) setAttributeFlag(authRequestParams, entry.getKey(), mandatory);
+            authRequestParams = setAttributeFlag(authRequestParams, entry.getKey(), mandatory);
         }
         return authRequestParams;
     }
