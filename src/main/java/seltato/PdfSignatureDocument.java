@@ -119,8 +119,7 @@ public class PdfSignatureDocument implements Profile
 		Revision pair = m_revisionPairs[revisionIndex];
 		// Signer index 0 is the first signer of the revision's signed data. The methods in this
 		// class read no other signer.
-		boolean isValid = pair.getSignedData().verifyTimestampDigest(0, digest, timestamp, enableCRL, log);
-		return isValid;
+		return pair.getSignedData().verifyTimestampDigest(0, digest, timestamp, enableCRL, log);
 	}
 
 	@Override
@@ -128,8 +127,7 @@ public class PdfSignatureDocument implements Profile
 		Date signingTime, boolean checkOnTime, List<LogMessage> log) throws IOException, ParseException, CertException
 	{
 		Revision pair = m_revisionPairs[fieldIndex];
-		boolean isValid = pair.getSignedData().verifySignature(0, hash, _source, signature, timestamp, signingTime, checkOnTime, log);
-		return isValid;
+		return pair.getSignedData().verifySignature(0, hash, _source, signature, timestamp, signingTime, checkOnTime, log);
 	}
 
     @Override
@@ -225,8 +223,7 @@ public class PdfSignatureDocument implements Profile
 	public String getLocation(int revisionIndex) 
 	{
     	// The Location entry is decoded as ISO-8859-1.
-    	String location = getRevision(revisionIndex).getStringEntry("Location", "ISO-8859-1");
-       	return location;
+    	return getRevision(revisionIndex).getStringEntry("Location", "ISO-8859-1");
     }
 
 	@Override

@@ -142,8 +142,7 @@ enum PdfStringKind {
             for (int i = 0; i < 2; i++) {
                 twoBytes[i] = readHexByte(stm);
             }
-            final String result = new String(twoBytes, StandardCharsets.UTF_8);
-            return result;
+            return new String(twoBytes, StandardCharsets.UTF_8);
         }
 
         // Skips whitespace; the end of the stream yields 0.
@@ -154,8 +153,7 @@ enum PdfStringKind {
             } while (ByteClassifier.isWhitespace((byte) nextByteRead));
             // An end-of-stream -1 that ends the loop becomes byte 0. Integer.parseInt rejects
             // that, so the caller throws ParseException2.
-            final byte digit = nextByteRead == -1 ? 0 : (byte) nextByteRead;
-            return digit;
+            return nextByteRead == -1 ? 0 : (byte) nextByteRead;
         }
 
     };

@@ -819,8 +819,7 @@ public class Pkcs11Card extends CardReader2 {
 			byte[] privateAttributes, byte[] mechanismSequence)	throws StatusException 
 	{
 		try {
-			Pkcs11KeyInfo ki = library.cGenerateKeyPair(slot, publicAttributes, keyIndex, privateAttributes, mechanismSequence);
-			return ki;
+			return library.cGenerateKeyPair(slot, publicAttributes, keyIndex, privateAttributes, mechanismSequence);
 		} catch (Exception e) {
 			throw new StatusException("PKCS#11 generateKeyPair failed: " + e, e);
 		}

@@ -586,8 +586,7 @@ public class Pkcs11Card2 extends SmartCard implements SigningSession {
             throw new ParseException("Could not sign the certificate request with subject " + dn.toDisplayString() + " for another CA: " + e.getMessage(), 0);
         }
 
-        String csrPem = CertificateHashUtil.encodeBase64(csrDer, CertificateHashUtil.PEM_CERTIFICATE_REQUEST);
-        return csrPem;
+        return CertificateHashUtil.encodeBase64(csrDer, CertificateHashUtil.PEM_CERTIFICATE_REQUEST);
     }
 
     @Override

@@ -1189,8 +1189,7 @@ public class PortalService {
     }
 
     public SharedAccess getSharedAccessBySecret(@NotNull String secret) throws SQLException, StatusException, ErrorCodeException {
-        final SharedAccess sharedAccess = idValidator.getSharedAccessBySecret(secret);
-        return sharedAccess;
+        return idValidator.getSharedAccessBySecret(secret);
     }
 
     private final List<String> buildFolderTrace(@NotNull PortalFolder portalFolder) {

@@ -131,7 +131,6 @@ public class ProcureGroupMapper extends AbstractDatabaseCheck<WflProcureGrps> {
 		final WflProcureGrps qbe = new WflProcureGrps();
 		qbe.setWflProcureGrpsId(procureId);
 
-		final List<WflProcureGrps> mappings = findByExample(qbe, conn);
-		return mappings;
+		return findByExample(qbe, conn);
 	}
 }

@@ -108,8 +108,7 @@ public class QrOnboardingSession extends AbstractServerSession
 		try
 		{
 			// Any failure during PNG conversion or encoding is wrapped in an ErrorCodeException.
-			final String qrCreateUrlBase64 = new String(Base64Codec.encode(ImageUtils.toBytes(qrImage), false), StandardCharsets.UTF_8);
-			return qrCreateUrlBase64;
+			return new String(Base64Codec.encode(ImageUtils.toBytes(qrImage), false), StandardCharsets.UTF_8);
 		}
 		catch (Exception exc)
 		{

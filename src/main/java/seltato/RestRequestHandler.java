@@ -4134,8 +4134,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      * @see #getFullPath()
      */
     public final String getBasePath() {
-        String servletPath = getCanonicalPath(getClass());
-        return servletPath;
+        return getCanonicalPath(getClass());
     }
 
     /** The path a token issued by this resource carries in its issuer: the base path. */
@@ -4341,13 +4340,11 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     }
 
     protected List<String> getStringList(String key) {
-        final List<String> list = MapValues.getStringList(getParameters(), key);
-        return list;
+        return MapValues.getStringList(getParameters(), key);
     }
 
     protected List<Long> getLongList(String key) {
-        final List<Long> list = MapValues.getLongList(getParameters(), key);
-        return list;
+        return MapValues.getLongList(getParameters(), key);
     }
 
     /**

@@ -105,8 +105,7 @@ public final class RsaPrivateCrtKey implements Serializable, Comparable<RsaPriva
         // toByteArray may add a leading sign byte.
         int outputLength = (modulus.bitLength() + 7) / 8;
         try {
-            byte[] res = ByteUtils.toFixedLength(d.toByteArray(), outputLength);
-            return res;
+            return ByteUtils.toFixedLength(d.toByteArray(), outputLength);
         } catch (Exception e) {
             throw new IllegalArgumentException("Modulus too short: " + e.getMessage(), e);
         }

@@ -417,8 +417,7 @@ public class SamlResponseGenerator {
             throw new StatusException("XML prefix not found in the generated signature: " + prefixed);
         }
 
-        String unprefixed = prefixed.substring(xmlProcInstr.length());
-        return unprefixed;
+        return prefixed.substring(xmlProcInstr.length());
     }
 
 

@@ -758,8 +758,7 @@ public class SecSignIdUseBl extends BusinessLogic<SecSignIDUse> {
 				throw new SQLException(e.getMessage(), e);
 			}
 		}
-		final List<SecSignIDUse> uses = findByExample(patternForUseTypeIds, connection);
-		return uses;
+		return findByExample(patternForUseTypeIds, connection);
 	}
 
 }

@@ -1010,8 +1010,7 @@ public class SecSignLoginTester extends RequestSender {
         secretDigestCalculator.update(secret);
         byte[] secretHash = secretDigestCalculator.digest();
 
-        SecSignAccount account = new SecSignAccount(keyPair, userName, password, randomInt, secretHash, this.keyLifetimeMinutes);
-        return account;
+        return new SecSignAccount(keyPair, userName, password, randomInt, secretHash, this.keyLifetimeMinutes);
     }
 
     /**
@@ -1204,8 +1203,7 @@ public class SecSignLoginTester extends RequestSender {
                 }
             }
         }
-        String randomString = new String(randomCharacters);
-        return randomString;
+        return new String(randomCharacters);
     }
 
     /**

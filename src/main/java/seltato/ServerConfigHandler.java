@@ -664,8 +664,7 @@ public class ServerConfigHandler extends CertificateSettings {
         }
 
         // return empty response
-        Map<String, Object> result = new HashMap<>();
-        return result;
+        return new HashMap<>();
     }
 
     @Override

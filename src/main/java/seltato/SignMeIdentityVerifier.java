@@ -240,8 +240,7 @@ public class SignMeIdentityVerifier implements SignMeIdentity {
   
   public IdentityVerificationProcess startSignerVerification(final String signerIdentityId, final SigProcessNames processNames, Connection con) throws ErrorCodeException, SignMeException {
     final SignMeApiSession api = getOrCreateSession(/* refreshExisting */ true);
-    final IdentityVerificationProcess ivp = startSignerVerificationProcess(api, signerIdentityId, processNames, con);
-    return ivp;
+    return startSignerVerificationProcess(api, signerIdentityId, processNames, con);
   }
   
   /**
