@@ -257,7 +257,7 @@ public class PortfolioLockHandler extends RestResourceBase {
                 new PortfolioCleanupService(context, getDbConfig());
 
         WorkflPortfolio portfolio = new WorkflPortfolio();
-        portfolio.setPortfolioSignMode(Integer.valueOf(7));
+        portfolio.setPortfolioSignMode(Integer.valueOf(LOCKED_STATE));
         portfolio.setResubmissionId(userId);
 
         List<WorkflPortfolio> portfolios = cleanupService.findByExample(portfolio, connection);

@@ -843,7 +843,7 @@ public class PublicSignaturePage extends SignaturePortalBasePage {
         // For action type 21, remote subtasks are also enabled when any remote action type in the
         // ident map is both enabled in the configuration and available. This is checked only while
         // no Ident subtask exists.
-        if (actionTypeId.intValue() == 21) {
+        if (actionTypeId.intValue() == WorkflActionTypeTI.GENERAL_SIGNATURE) {
             if (portalSession.getFormField("Ident") == null) {
                 Map<Integer, Map> identMap = loadIdentMap(context, db);
 
@@ -970,7 +970,7 @@ public class PublicSignaturePage extends SignaturePortalBasePage {
                         WorkflowActionSubtask uploadSubtask =
                                 new WorkflowActionSubtask("Upload");
 
-                        if (actionTypeId.intValue() == 22) {
+                        if (actionTypeId.intValue() == WorkflActionTypeTI.UPLOAD_DOCUMENT) {
                             uploadSubtask.setEnabled(Boolean.TRUE);
                         }
 
@@ -1060,7 +1060,7 @@ public class PublicSignaturePage extends SignaturePortalBasePage {
         }
 
         // Action type 22 gets no Sign subtask.
-        if (actionTypeId != 22) {
+        if (actionTypeId != WorkflActionTypeTI.UPLOAD_DOCUMENT) {
             WorkflowActionSubtask signSubtask = new WorkflowActionSubtask("Sign");
 
             if (checkDocumentSubtask != null) {
