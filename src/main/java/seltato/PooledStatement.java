@@ -90,163 +90,163 @@ public class PooledStatement implements PreparedStatement {
     }
 
     @Override
-    public void setBoolean(int p0, boolean p1) throws SQLException {
-        delegate.setBoolean(p0, p1);
+    public void setBoolean(int parameterIndex, boolean x) throws SQLException {
+        delegate.setBoolean(parameterIndex, x);
     }
 
     @Override
-    public void setByte(int p0, byte p1) throws SQLException {
-        delegate.setByte(p0, p1);
+    public void setByte(int parameterIndex, byte x) throws SQLException {
+        delegate.setByte(parameterIndex, x);
     }
 
     @Override
-    public void setShort(int p0, short p1) throws SQLException {
-        delegate.setShort(p0, p1);
+    public void setShort(int parameterIndex, short x) throws SQLException {
+        delegate.setShort(parameterIndex, x);
     }
 
     @Override
-    public void setInt(int p0, int p1) throws SQLException {
-        delegate.setInt(p0, p1);
+    public void setInt(int parameterIndex, int x) throws SQLException {
+        delegate.setInt(parameterIndex, x);
     }
 
     @Override
-    public void setLong(int p0, long p1) throws SQLException {
-        delegate.setLong(p0, p1);
+    public void setLong(int parameterIndex, long x) throws SQLException {
+        delegate.setLong(parameterIndex, x);
     }
 
     @Override
-    public void setFloat(int p0, float p1) throws SQLException {
-        delegate.setFloat(p0, p1);
+    public void setFloat(int parameterIndex, float x) throws SQLException {
+        delegate.setFloat(parameterIndex, x);
     }
 
     @Override
-    public void setDouble(int p0, double p1) throws SQLException {
-        delegate.setDouble(p0, p1);
+    public void setDouble(int parameterIndex, double x) throws SQLException {
+        delegate.setDouble(parameterIndex, x);
     }
 
     @Override
-    public void setURL(int p0, java.net.URL p1) throws SQLException {
-        delegate.setURL(p0, p1);
+    public void setURL(int parameterIndex, java.net.URL x) throws SQLException {
+        delegate.setURL(parameterIndex, x);
     }
 
     @Override
-    public void setArray(int p0, java.sql.Array p1) throws SQLException {
-        delegate.setArray(p0, p1);
+    public void setArray(int parameterIndex, java.sql.Array x) throws SQLException {
+        delegate.setArray(parameterIndex, x);
     }
 
     @Override
-    public void setTime(int p0, java.sql.Time p1, java.util.Calendar p2) throws SQLException {
-        delegate.setTime(p0, p1, p2);
+    public void setTime(int parameterIndex, java.sql.Time x, java.util.Calendar cal) throws SQLException {
+        delegate.setTime(parameterIndex, x, cal);
     }
 
     @Override
-    public void setTime(int p0, java.sql.Time p1) throws SQLException {
-        delegate.setTime(p0, p1);
+    public void setTime(int parameterIndex, java.sql.Time x) throws SQLException {
+        delegate.setTime(parameterIndex, x);
     }
 
     @Override
-    public void setDate(int p0, java.sql.Date p1, java.util.Calendar p2) throws SQLException {
-        delegate.setDate(p0, p1, p2);
+    public void setDate(int parameterIndex, java.sql.Date x, java.util.Calendar cal) throws SQLException {
+        delegate.setDate(parameterIndex, x, cal);
     }
 
     @Override
-    public void setDate(int p0, java.sql.Date p1) throws SQLException {
-        delegate.setDate(p0, p1);
+    public void setDate(int parameterIndex, java.sql.Date x) throws SQLException {
+        delegate.setDate(parameterIndex, x);
     }
 
     @Override
-    public void setNull(int p0, int p1) throws SQLException {
-        delegate.setNull(p0, p1);
+    public void setNull(int parameterIndex, int sqlType) throws SQLException {
+        delegate.setNull(parameterIndex, sqlType);
     }
 
     @Override
-    public void setNull(int p0, int p1, String p2) throws SQLException {
-        delegate.setNull(p0, p1, p2);
+    public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException {
+        delegate.setNull(parameterIndex, sqlType, typeName);
     }
 
     @Override
-    public void setBigDecimal(int p0, java.math.BigDecimal p1) throws SQLException {
-        delegate.setBigDecimal(p0, p1);
+    public void setBigDecimal(int parameterIndex, java.math.BigDecimal x) throws SQLException {
+        delegate.setBigDecimal(parameterIndex, x);
     }
 
     @Override
-    public void setString(int p0, String p1) throws SQLException {
-        delegate.setString(p0, p1);
+    public void setString(int parameterIndex, String x) throws SQLException {
+        delegate.setString(parameterIndex, x);
     }
 
     @Override
-    public void setBytes(int p0, byte[] p1) throws SQLException {
-        delegate.setBytes(p0, p1);
+    public void setBytes(int parameterIndex, byte[] x) throws SQLException {
+        delegate.setBytes(parameterIndex, x);
     }
 
     @Override
-    public void setTimestamp(int p0, java.sql.Timestamp p1, java.util.Calendar p2) throws SQLException {
-        delegate.setTimestamp(p0, p1, p2);
+    public void setTimestamp(int parameterIndex, java.sql.Timestamp x, java.util.Calendar cal) throws SQLException {
+        delegate.setTimestamp(parameterIndex, x, cal);
     }
 
     @Override
-    public void setTimestamp(int p0, java.sql.Timestamp p1) throws SQLException {
-        delegate.setTimestamp(p0, p1);
+    public void setTimestamp(int parameterIndex, java.sql.Timestamp x) throws SQLException {
+        delegate.setTimestamp(parameterIndex, x);
     }
 
     @Override
-    public void setAsciiStream(int p0, java.io.InputStream p1) throws SQLException {
-        delegate.setAsciiStream(p0, p1);
+    public void setAsciiStream(int parameterIndex, java.io.InputStream x) throws SQLException {
+        delegate.setAsciiStream(parameterIndex, x);
     }
 
     @Override
-    public void setAsciiStream(int p0, java.io.InputStream p1, int p2) throws SQLException {
-        delegate.setAsciiStream(p0, p1, p2);
+    public void setAsciiStream(int parameterIndex, java.io.InputStream x, int length) throws SQLException {
+        delegate.setAsciiStream(parameterIndex, x, length);
     }
 
     @Override
-    public void setAsciiStream(int p0, java.io.InputStream p1, long p2) throws SQLException {
-        delegate.setAsciiStream(p0, p1, p2);
+    public void setAsciiStream(int parameterIndex, java.io.InputStream x, long length) throws SQLException {
+        delegate.setAsciiStream(parameterIndex, x, length);
     }
 
     @Override
-    public void setUnicodeStream(int p0, java.io.InputStream p1, int p2) throws SQLException {
-        delegate.setUnicodeStream(p0, p1, p2);
+    public void setUnicodeStream(int parameterIndex, java.io.InputStream x, int length) throws SQLException {
+        delegate.setUnicodeStream(parameterIndex, x, length);
     }
 
     @Override
-    public void setBinaryStream(int p0, java.io.InputStream p1) throws SQLException {
-        delegate.setBinaryStream(p0, p1);
+    public void setBinaryStream(int parameterIndex, java.io.InputStream x) throws SQLException {
+        delegate.setBinaryStream(parameterIndex, x);
     }
 
     @Override
-    public void setBinaryStream(int p0, java.io.InputStream p1, long p2) throws SQLException {
-        delegate.setBinaryStream(p0, p1, p2);
+    public void setBinaryStream(int parameterIndex, java.io.InputStream x, long length) throws SQLException {
+        delegate.setBinaryStream(parameterIndex, x, length);
     }
 
     @Override
-    public void setBinaryStream(int p0, java.io.InputStream p1, int p2) throws SQLException {
-        delegate.setBinaryStream(p0, p1, p2);
+    public void setBinaryStream(int parameterIndex, java.io.InputStream x, int length) throws SQLException {
+        delegate.setBinaryStream(parameterIndex, x, length);
     }
 
     @Override
-    public void setObject(int p0, Object p1) throws SQLException {
-        delegate.setObject(p0, p1);
+    public void setObject(int parameterIndex, Object x) throws SQLException {
+        delegate.setObject(parameterIndex, x);
     }
 
     @Override
-    public void setObject(int p0, Object p1, java.sql.SQLType p2, int p3) throws SQLException {
-        delegate.setObject(p0, p1, p2, p3);
+    public void setObject(int parameterIndex, Object x, java.sql.SQLType targetSqlType, int scaleOrLength) throws SQLException {
+        delegate.setObject(parameterIndex, x, targetSqlType, scaleOrLength);
     }
 
     @Override
-    public void setObject(int p0, Object p1, int p2, int p3) throws SQLException {
-        delegate.setObject(p0, p1, p2, p3);
+    public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException {
+        delegate.setObject(parameterIndex, x, targetSqlType, scaleOrLength);
     }
 
     @Override
-    public void setObject(int p0, Object p1, java.sql.SQLType p2) throws SQLException {
-        delegate.setObject(p0, p1, p2);
+    public void setObject(int parameterIndex, Object x, java.sql.SQLType targetSqlType) throws SQLException {
+        delegate.setObject(parameterIndex, x, targetSqlType);
     }
 
     @Override
-    public void setObject(int p0, Object p1, int p2) throws SQLException {
-        delegate.setObject(p0, p1, p2);
+    public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException {
+        delegate.setObject(parameterIndex, x, targetSqlType);
     }
 
     @Override
@@ -255,53 +255,53 @@ public class PooledStatement implements PreparedStatement {
     }
 
     @Override
-    public void setCharacterStream(int p0, java.io.Reader p1, int p2) throws SQLException {
-        delegate.setCharacterStream(p0, p1, p2);
+    public void setCharacterStream(int parameterIndex, java.io.Reader x, int length) throws SQLException {
+        delegate.setCharacterStream(parameterIndex, x, length);
     }
 
     @Override
-    public void setCharacterStream(int p0, java.io.Reader p1) throws SQLException {
-        delegate.setCharacterStream(p0, p1);
+    public void setCharacterStream(int parameterIndex, java.io.Reader x) throws SQLException {
+        delegate.setCharacterStream(parameterIndex, x);
     }
 
     @Override
-    public void setCharacterStream(int p0, java.io.Reader p1, long p2) throws SQLException {
-        delegate.setCharacterStream(p0, p1, p2);
+    public void setCharacterStream(int parameterIndex, java.io.Reader x, long length) throws SQLException {
+        delegate.setCharacterStream(parameterIndex, x, length);
     }
 
     @Override
-    public void setRef(int p0, java.sql.Ref p1) throws SQLException {
-        delegate.setRef(p0, p1);
+    public void setRef(int parameterIndex, java.sql.Ref x) throws SQLException {
+        delegate.setRef(parameterIndex, x);
     }
 
     @Override
-    public void setBlob(int p0, java.sql.Blob p1) throws SQLException {
-        delegate.setBlob(p0, p1);
+    public void setBlob(int parameterIndex, java.sql.Blob x) throws SQLException {
+        delegate.setBlob(parameterIndex, x);
     }
 
     @Override
-    public void setBlob(int p0, java.io.InputStream p1) throws SQLException {
-        delegate.setBlob(p0, p1);
+    public void setBlob(int parameterIndex, java.io.InputStream x) throws SQLException {
+        delegate.setBlob(parameterIndex, x);
     }
 
     @Override
-    public void setBlob(int p0, java.io.InputStream p1, long p2) throws SQLException {
-        delegate.setBlob(p0, p1, p2);
+    public void setBlob(int parameterIndex, java.io.InputStream x, long length) throws SQLException {
+        delegate.setBlob(parameterIndex, x, length);
     }
 
     @Override
-    public void setClob(int p0, java.sql.Clob p1) throws SQLException {
-        delegate.setClob(p0, p1);
+    public void setClob(int parameterIndex, java.sql.Clob x) throws SQLException {
+        delegate.setClob(parameterIndex, x);
     }
 
     @Override
-    public void setClob(int p0, java.io.Reader p1, long p2) throws SQLException {
-        delegate.setClob(p0, p1, p2);
+    public void setClob(int parameterIndex, java.io.Reader x, long length) throws SQLException {
+        delegate.setClob(parameterIndex, x, length);
     }
 
     @Override
-    public void setClob(int p0, java.io.Reader p1) throws SQLException {
-        delegate.setClob(p0, p1);
+    public void setClob(int parameterIndex, java.io.Reader x) throws SQLException {
+        delegate.setClob(parameterIndex, x);
     }
 
     @Override
@@ -315,67 +315,67 @@ public class PooledStatement implements PreparedStatement {
     }
 
     @Override
-    public void setRowId(int p0, java.sql.RowId p1) throws SQLException {
-        delegate.setRowId(p0, p1);
+    public void setRowId(int parameterIndex, java.sql.RowId x) throws SQLException {
+        delegate.setRowId(parameterIndex, x);
     }
 
     @Override
-    public void setNString(int p0, String p1) throws SQLException {
-        delegate.setNString(p0, p1);
+    public void setNString(int parameterIndex, String x) throws SQLException {
+        delegate.setNString(parameterIndex, x);
     }
 
     @Override
-    public void setNCharacterStream(int p0, java.io.Reader p1) throws SQLException {
-        delegate.setNCharacterStream(p0, p1);
+    public void setNCharacterStream(int parameterIndex, java.io.Reader x) throws SQLException {
+        delegate.setNCharacterStream(parameterIndex, x);
     }
 
     @Override
-    public void setNCharacterStream(int p0, java.io.Reader p1, long p2) throws SQLException {
-        delegate.setNCharacterStream(p0, p1, p2);
+    public void setNCharacterStream(int parameterIndex, java.io.Reader x, long length) throws SQLException {
+        delegate.setNCharacterStream(parameterIndex, x, length);
     }
 
     @Override
-    public void setNClob(int p0, java.io.Reader p1, long p2) throws SQLException {
-        delegate.setNClob(p0, p1, p2);
+    public void setNClob(int parameterIndex, java.io.Reader x, long length) throws SQLException {
+        delegate.setNClob(parameterIndex, x, length);
     }
 
     @Override
-    public void setNClob(int p0, java.io.Reader p1) throws SQLException {
-        delegate.setNClob(p0, p1);
+    public void setNClob(int parameterIndex, java.io.Reader x) throws SQLException {
+        delegate.setNClob(parameterIndex, x);
     }
 
     @Override
-    public void setNClob(int p0, java.sql.NClob p1) throws SQLException {
-        delegate.setNClob(p0, p1);
+    public void setNClob(int parameterIndex, java.sql.NClob x) throws SQLException {
+        delegate.setNClob(parameterIndex, x);
     }
 
     @Override
-    public void setSQLXML(int p0, java.sql.SQLXML p1) throws SQLException {
-        delegate.setSQLXML(p0, p1);
+    public void setSQLXML(int parameterIndex, java.sql.SQLXML x) throws SQLException {
+        delegate.setSQLXML(parameterIndex, x);
     }
 
     @Override
-    public boolean execute(String p0, int p1) throws SQLException {
-        connection.recordHistory(p0);
-        return delegate.execute(p0, p1);
+    public boolean execute(String sql, int autoGeneratedKeys) throws SQLException {
+        connection.recordHistory(sql);
+        return delegate.execute(sql, autoGeneratedKeys);
     }
 
     @Override
-    public boolean execute(String p0, int[] p1) throws SQLException {
-        connection.recordHistory(p0);
-        return delegate.execute(p0, p1);
+    public boolean execute(String sql, int[] columnIndexes) throws SQLException {
+        connection.recordHistory(sql);
+        return delegate.execute(sql, columnIndexes);
     }
 
     @Override
-    public boolean execute(String p0, String[] p1) throws SQLException {
-        connection.recordHistory(p0);
-        return delegate.execute(p0, p1);
+    public boolean execute(String sql, String[] columnNames) throws SQLException {
+        connection.recordHistory(sql);
+        return delegate.execute(sql, columnNames);
     }
 
     @Override
-    public boolean execute(String p0) throws SQLException {
-        connection.recordHistory(p0);
-        return delegate.execute(p0);
+    public boolean execute(String sql) throws SQLException {
+        connection.recordHistory(sql);
+        return delegate.execute(sql);
     }
 
     @Override
@@ -384,62 +384,62 @@ public class PooledStatement implements PreparedStatement {
     }
 
     @Override
-    public java.sql.ResultSet executeQuery(String p0) throws SQLException {
-        connection.recordHistory(p0);
-        return delegate.executeQuery(p0);
+    public java.sql.ResultSet executeQuery(String sql) throws SQLException {
+        connection.recordHistory(sql);
+        return delegate.executeQuery(sql);
     }
 
     @Override
-    public int executeUpdate(String p0, int p1) throws SQLException {
-        connection.recordHistory(p0);
-        return delegate.executeUpdate(p0, p1);
+    public int executeUpdate(String sql, int autoGeneratedKeys) throws SQLException {
+        connection.recordHistory(sql);
+        return delegate.executeUpdate(sql, autoGeneratedKeys);
     }
 
     @Override
-    public int executeUpdate(String p0, int[] p1) throws SQLException {
-        connection.recordHistory(p0);
-        return delegate.executeUpdate(p0, p1);
+    public int executeUpdate(String sql, int[] columnIndexes) throws SQLException {
+        connection.recordHistory(sql);
+        return delegate.executeUpdate(sql, columnIndexes);
     }
 
     @Override
-    public int executeUpdate(String p0) throws SQLException {
-        connection.recordHistory(p0);
-        return delegate.executeUpdate(p0);
+    public int executeUpdate(String sql) throws SQLException {
+        connection.recordHistory(sql);
+        return delegate.executeUpdate(sql);
     }
 
     @Override
-    public int executeUpdate(String p0, String[] p1) throws SQLException {
-        connection.recordHistory(p0);
-        return delegate.executeUpdate(p0, p1);
+    public int executeUpdate(String sql, String[] columnNames) throws SQLException {
+        connection.recordHistory(sql);
+        return delegate.executeUpdate(sql, columnNames);
     }
 
     @Override
-    public void addBatch(String p0) throws SQLException {
-        delegate.addBatch(p0);
+    public void addBatch(String sql) throws SQLException {
+        delegate.addBatch(sql);
     }
 
     @Override
-    public long executeLargeUpdate(String p0) throws SQLException {
-        connection.recordHistory(p0);
-        return delegate.executeLargeUpdate(p0);
+    public long executeLargeUpdate(String sql) throws SQLException {
+        connection.recordHistory(sql);
+        return delegate.executeLargeUpdate(sql);
     }
 
     @Override
-    public long executeLargeUpdate(String p0, String[] p1) throws SQLException {
-        connection.recordHistory(p0);
-        return delegate.executeLargeUpdate(p0, p1);
+    public long executeLargeUpdate(String sql, String[] columnNames) throws SQLException {
+        connection.recordHistory(sql);
+        return delegate.executeLargeUpdate(sql, columnNames);
     }
 
     @Override
-    public long executeLargeUpdate(String p0, int[] p1) throws SQLException {
-        connection.recordHistory(p0);
-        return delegate.executeLargeUpdate(p0, p1);
+    public long executeLargeUpdate(String sql, int[] columnIndexes) throws SQLException {
+        connection.recordHistory(sql);
+        return delegate.executeLargeUpdate(sql, columnIndexes);
     }
 
     @Override
-    public long executeLargeUpdate(String p0, int p1) throws SQLException {
-        connection.recordHistory(p0);
-        return delegate.executeLargeUpdate(p0, p1);
+    public long executeLargeUpdate(String sql, int autoGeneratedKeys) throws SQLException {
+        connection.recordHistory(sql);
+        return delegate.executeLargeUpdate(sql, autoGeneratedKeys);
     }
 
     @Override
@@ -448,8 +448,8 @@ public class PooledStatement implements PreparedStatement {
     }
 
     @Override
-    public void setMaxFieldSize(int p0) throws SQLException {
-        delegate.setMaxFieldSize(p0);
+    public void setMaxFieldSize(int max) throws SQLException {
+        delegate.setMaxFieldSize(max);
     }
 
     @Override
@@ -458,13 +458,13 @@ public class PooledStatement implements PreparedStatement {
     }
 
     @Override
-    public void setMaxRows(int p0) throws SQLException {
-        delegate.setMaxRows(p0);
+    public void setMaxRows(int max) throws SQLException {
+        delegate.setMaxRows(max);
     }
 
     @Override
-    public void setEscapeProcessing(boolean p0) throws SQLException {
-        delegate.setEscapeProcessing(p0);
+    public void setEscapeProcessing(boolean enable) throws SQLException {
+        delegate.setEscapeProcessing(enable);
     }
 
     @Override
@@ -473,8 +473,8 @@ public class PooledStatement implements PreparedStatement {
     }
 
     @Override
-    public void setQueryTimeout(int p0) throws SQLException {
-        delegate.setQueryTimeout(p0);
+    public void setQueryTimeout(int seconds) throws SQLException {
+        delegate.setQueryTimeout(seconds);
     }
 
     @Override
@@ -488,8 +488,8 @@ public class PooledStatement implements PreparedStatement {
     }
 
     @Override
-    public void setCursorName(String p0) throws SQLException {
-        delegate.setCursorName(p0);
+    public void setCursorName(String name) throws SQLException {
+        delegate.setCursorName(name);
     }
 
     @Override
@@ -503,8 +503,8 @@ public class PooledStatement implements PreparedStatement {
     }
 
     @Override
-    public boolean getMoreResults(int p0) throws SQLException {
-        return delegate.getMoreResults(p0);
+    public boolean getMoreResults(int current) throws SQLException {
+        return delegate.getMoreResults(current);
     }
 
     @Override
@@ -513,8 +513,8 @@ public class PooledStatement implements PreparedStatement {
     }
 
     @Override
-    public void setFetchDirection(int p0) throws SQLException {
-        delegate.setFetchDirection(p0);
+    public void setFetchDirection(int direction) throws SQLException {
+        delegate.setFetchDirection(direction);
     }
 
     @Override
@@ -523,8 +523,8 @@ public class PooledStatement implements PreparedStatement {
     }
 
     @Override
-    public void setFetchSize(int p0) throws SQLException {
-        delegate.setFetchSize(p0);
+    public void setFetchSize(int rows) throws SQLException {
+        delegate.setFetchSize(rows);
     }
 
     @Override
@@ -573,8 +573,8 @@ public class PooledStatement implements PreparedStatement {
     }
 
     @Override
-    public void setPoolable(boolean p0) throws SQLException {
-        delegate.setPoolable(p0);
+    public void setPoolable(boolean poolable) throws SQLException {
+        delegate.setPoolable(poolable);
     }
 
     @Override
@@ -598,8 +598,8 @@ public class PooledStatement implements PreparedStatement {
     }
 
     @Override
-    public void setLargeMaxRows(long p0) throws SQLException {
-        delegate.setLargeMaxRows(p0);
+    public void setLargeMaxRows(long max) throws SQLException {
+        delegate.setLargeMaxRows(max);
     }
 
     @Override
@@ -613,33 +613,33 @@ public class PooledStatement implements PreparedStatement {
     }
 
     @Override
-    public String enquoteLiteral(String p0) throws SQLException {
-        return delegate.enquoteLiteral(p0);
+    public String enquoteLiteral(String val) throws SQLException {
+        return delegate.enquoteLiteral(val);
     }
 
     @Override
-    public String enquoteIdentifier(String p0, boolean p1) throws SQLException {
-        return delegate.enquoteIdentifier(p0, p1);
+    public String enquoteIdentifier(String identifier, boolean alwaysQuote) throws SQLException {
+        return delegate.enquoteIdentifier(identifier, alwaysQuote);
     }
 
     @Override
-    public boolean isSimpleIdentifier(String p0) throws SQLException {
-        return delegate.isSimpleIdentifier(p0);
+    public boolean isSimpleIdentifier(String identifier) throws SQLException {
+        return delegate.isSimpleIdentifier(identifier);
     }
 
     @Override
-    public String enquoteNCharLiteral(String p0) throws SQLException {
-        return delegate.enquoteNCharLiteral(p0);
+    public String enquoteNCharLiteral(String val) throws SQLException {
+        return delegate.enquoteNCharLiteral(val);
     }
 
     @Override
-    public <T> T unwrap(Class<T> p0) throws SQLException {
-        return delegate.unwrap(p0);
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        return delegate.unwrap(iface);
     }
 
     @Override
-    public boolean isWrapperFor(Class<?> p0) throws SQLException {
-        return delegate.isWrapperFor(p0);
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return delegate.isWrapperFor(iface);
     }
 
 }
