@@ -436,12 +436,12 @@ public class PushNotificationSettingsHandler extends RestRequestHandler {
  
 			somethingImported = true;
 			String iOSCertFile = appContext.getConfig().getIosPushCertFile(); 
-			String iOSCertPasswordEq9 = appContext.getConfig().getIosPushCertPassword();
+			String iOSCertPassword = appContext.getConfig().getIosPushCertPassword();
 			File certFile = new File(iOSCertFile);
 			byte[] iOSCert = Files.readAllBytes(certFile.toPath());
 
 			// test loading the certificate
-			SoftKeyToken token = new SoftKeyToken(null, iOSCertFile, iOSCertPasswordEq9, "",
+			SoftKeyToken token = new SoftKeyToken(null, iOSCertFile, iOSCertPassword, "",
 					AppContext.getCryptoProvider());
 
 			BasicFileAttributes attributes = Files.readAttributes(certFile.toPath(), BasicFileAttributes.class);
@@ -481,7 +481,7 @@ public class PushNotificationSettingsHandler extends RestRequestHandler {
 			try {
 				String rndPass = PushNotificationSettingsHandler.generatePkcs12Password();
 				byte[][] exportedKeys = token.exportKeys(rndPass, true);
-				iOSCertPasswordEq9 = rndPass;
+				iOSCertPassword = rndPass;
 				iOSCert = exportedKeys[0];
 			    Logger.logVerbose("Saved pkcs12 with new random password");
 			} catch (Exception e) {
@@ -490,7 +490,7 @@ public class PushNotificationSettingsHandler extends RestRequestHandler {
 
 			// store certificate
 			pushNotiSettings.setIosCert(iOSCert);
-			pushNotiSettings.setIosCertPassword(iOSCertPasswordEq9);
+			pushNotiSettings.setIosCertPassword(iOSCertPassword);
 			// The bundle id is always taken from the certificate common name here, and it may be
 			// null if the name doesn't match.
 			pushNotiSettings.setIosBundleId(extractBundleId(token.getCertificate().getSubject().getCommonName()));
@@ -499,9 +499,9 @@ public class PushNotificationSettingsHandler extends RestRequestHandler {
 			
 			// test
 			KeyStore keyStore = KeyStore.getInstance("PKCS12");
-			keyStore.load(new ByteArrayInputStream(iOSCert), iOSCertPasswordEq9.toCharArray());
+			keyStore.load(new ByteArrayInputStream(iOSCert), iOSCertPassword.toCharArray());
 			KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			keyManagerFactory.init(keyStore, iOSCertPasswordEq9.toCharArray());
+			keyManagerFactory.init(keyStore, iOSCertPassword.toCharArray());
 		}
 		
 		// This mirrors the iOS import for the Mac certificate and uses the same host mapping. It
@@ -510,42 +510,42 @@ public class PushNotificationSettingsHandler extends RestRequestHandler {
 			Logger.logVerbose("Will try to import the Apple Mac Push Notification Settings from the secappserver.mobile.aps.* properties to the DB");
  
 			somethingImported = true;
-			String iOSCertFile = appContext.getConfig().getMacPushCertFile(); 
-			String iOSCertPasswordEq9 = appContext.getConfig().getMacPushCertPassword();
-			File certFile = new File(iOSCertFile);
-			byte[] iOSCert = Files.readAllBytes(certFile.toPath());
+			String macCertFile = appContext.getConfig().getMacPushCertFile(); 
+			String macCertPassword = appContext.getConfig().getMacPushCertPassword();
+			File certFile = new File(macCertFile);
+			byte[] macCert = Files.readAllBytes(certFile.toPath());
 			
 			// test loading the certificate
-			SoftKeyToken token = new SoftKeyToken(null, iOSCertFile, iOSCertPasswordEq9, "",
+			SoftKeyToken token = new SoftKeyToken(null, macCertFile, macCertPassword, "",
 					AppContext.getCryptoProvider());
 
 			BasicFileAttributes attributes = Files.readAttributes(certFile.toPath(), BasicFileAttributes.class);
 			Logger.logVerbose("Apple Mac Push Notification Cert \"" + token.getCertificate().getSubject().getCommonName()
-					+ "\" loaded from \"" + iOSCertFile + "\" with size " + attributes.size() + " and lastModified at "
+					+ "\" loaded from \"" + macCertFile + "\" with size " + attributes.size() + " and lastModified at "
 					+ new Date(attributes.lastModifiedTime().toMillis()) + ". Valid until "
 					+ token.getCertificate().getValidUntil());
-			String iOSPush = appContext.getConfig().getMacPushAddress();
+			String macPush = appContext.getConfig().getMacPushAddress();
 			String macHost;
 			int macPort;
-			if (iOSPush == null) {
+			if (macPush == null) {
 				Logger.logVerbose(
 						"Apple Push Notification address is not set in property. Will use default value of 'api.push.apple.com:443'.");
 				macHost = "api.push.apple.com";
 				macPort = 443;
 			} else {
-				if (iOSPush.equalsIgnoreCase("gateway.push.apple.com")) {
+				if (macPush.equalsIgnoreCase("gateway.push.apple.com")) {
 					Logger.logVerbose(
 							"Apple Push Notification address is set to 'gateway.push.apple.com' which is not supported anymore. Will use default value of 'api.push.apple.com:443'.");
 					macHost = "api.push.apple.com";
 					macPort = 443;
-				} else if (iOSPush.equalsIgnoreCase("gateway.sandbox.push.apple.com")) {
+				} else if (macPush.equalsIgnoreCase("gateway.sandbox.push.apple.com")) {
 					Logger.logVerbose(
 							"Apple Push Notification address is set to 'gateway.sandbox.push.apple.com' which is not supported anymore. Will use default value of 'api.sandbox.push.apple.com:443'.");
 					macHost = "api.sandbox.push.apple.com";
 					macPort = 443;
 				} else { // probably field is empty or wrong entry is used
 					Logger.logVerbose(
-							"Apple Push Notification address is set to incorrect value of " + iOSPush + " in property. Will use default value of 'api.push.apple.com:443'.");
+							"Apple Push Notification address is set to incorrect value of " + macPush + " in property. Will use default value of 'api.push.apple.com:443'.");
 					macHost = "api.push.apple.com";
 					macPort = 443;
 				} 
@@ -555,25 +555,25 @@ public class PushNotificationSettingsHandler extends RestRequestHandler {
 			try {
 				String rndPass = PushNotificationSettingsHandler.generatePkcs12Password();
 				byte[][] exportedKeys = token.exportKeys(rndPass, true);
-				iOSCertPasswordEq9 = rndPass;
-				iOSCert = exportedKeys[0];
+				macCertPassword = rndPass;
+				macCert = exportedKeys[0];
 			    Logger.logVerbose("Saved pkcs12 with new random password");
 			} catch (Exception e) {
 			    Logger.logWarning("Can't export pkcs12 with new random password");
 			}
 
 			// store certificate
-			pushNotiSettings.setMacCert(iOSCert);
-			pushNotiSettings.setMacCertPassword(iOSCertPasswordEq9);
+			pushNotiSettings.setMacCert(macCert);
+			pushNotiSettings.setMacCertPassword(macCertPassword);
 			pushNotiSettings.setMacBundleId(extractBundleId(token.getCertificate().getSubject().getCommonName()));
 			pushNotiSettings.setMacHost(macHost);
 			pushNotiSettings.setMacPort((long) macPort); 
 			
 			// test
 			KeyStore keyStore = KeyStore.getInstance("PKCS12");
-			keyStore.load(new ByteArrayInputStream(iOSCert), iOSCertPasswordEq9.toCharArray());
+			keyStore.load(new ByteArrayInputStream(macCert), macCertPassword.toCharArray());
 			KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			keyManagerFactory.init(keyStore, iOSCertPasswordEq9.toCharArray());
+			keyManagerFactory.init(keyStore, macCertPassword.toCharArray());
 		}
 		
 		// saveForOrg runs once, covering both platforms, and only if at least one of them was
