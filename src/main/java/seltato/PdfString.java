@@ -22,7 +22,7 @@ public class PdfString extends PdfObject implements PdfValue
     public static String escapeLiteral (
             String string, CharTransform transform )
     {
-        final StringBuilder s2 = new StringBuilder ().append ( '(' );
+        final StringBuilder sb = new StringBuilder ().append ( '(' );
         for ( int i = 0; i < string.length (); ++ i )
         {
             char c = string.charAt ( i );
@@ -37,11 +37,11 @@ public class PdfString extends PdfObject implements PdfValue
             }
             if ( sc == '(' || sc == ')' )
             {
-                s2.append ( '\\' );
+                sb.append ( '\\' );
             }
-            s2.append ( sc );
+            sb.append ( sc );
         }
-        return s2.append ( ')' ).toString ();
+        return sb.append ( ')' ).toString ();
     }
 
     /**

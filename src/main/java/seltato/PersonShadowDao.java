@@ -74,9 +74,9 @@ public class PersonShadowDao extends BusinessLogic<PersonShadow>
                 // Limits the SecSignIDs to those whose UserIdId is a creator of one of this org's
                 // shadows.
                 example.addNestedSelect("UserIdId", 12, subCriteria);
-            } catch (BoException n1)
+            } catch (BoException e)
             {
-                throw new StatusException("Cannot get SecSignID from database: " + n1.getMessage(), n1);
+                throw new StatusException("Cannot get SecSignID from database: " + e.getMessage(), e);
             }
 
             List<SecSignID> secSignIdList = new SecSignIdBL(context, session).findByExample(example, con);

@@ -20,16 +20,16 @@ import welroren.user.bo.IdProfile;
  */
 public class Pkcs11Card2 extends SmartCard implements SigningSession {
 
-    public static Pkcs11Card2 open(Pkcs11Card st2, CardContext context) throws StatusException {
-        long slotId = st2.getSignatureSlot();
+    public static Pkcs11Card2 open(Pkcs11Card card, CardContext context) throws StatusException {
+        long slotId = card.getSignatureSlot();
         
-        Pkcs11TokenInfo ti = st2.getTokenInfo(slotId);
+        Pkcs11TokenInfo ti = card.getTokenInfo(slotId);
         // The label is compared ignoring case. A match gets the multi-card subclass; every other
         // token gets this class.
         if ("Bayern PKI".equalsIgnoreCase(ti.getLabel())) {
-            return new Pkcs11MultiCard(st2, context);
+            return new Pkcs11MultiCard(card, context);
         }
-        return new Pkcs11Card2(st2, context);
+        return new Pkcs11Card2(card, context);
     }
 
     private Pkcs11Card tokenApi;
@@ -48,23 +48,23 @@ public class Pkcs11Card2 extends SmartCard implements SigningSession {
     private int authCertIdx;
     private boolean authenticated;
 
-    protected Pkcs11Card2(Pkcs11Card st2, CardContext context) throws StatusException {
+    protected Pkcs11Card2(Pkcs11Card card, CardContext context) throws StatusException {
         super(context);
-        tokenApi = st2;
-        long sigSlotId = st2.getSignatureSlot();
-        long authSlotId = st2.getAuthSlot();
+        tokenApi = card;
+        long sigSlotId = card.getSignatureSlot();
+        long authSlotId = card.getAuthSlot();
 
-        sigMechanism = st2.getMinPinLength(sigSlotId);
-        sigKeyLength = st2.getMaxPinLength(sigSlotId);
+        sigMechanism = card.getMinPinLength(sigSlotId);
+        sigKeyLength = card.getMaxPinLength(sigSlotId);
 
         // A negative auth slot ID means there is no separate authentication slot. The auth values
         // then keep what an earlier instance set, or 0.
         if (0 <= authSlotId) {
-            authMechanism = st2.getMinPinLength(authSlotId);
-            authKeyLength = st2.getMaxPinLength(authSlotId);
+            authMechanism = card.getMinPinLength(authSlotId);
+            authKeyLength = card.getMaxPinLength(authSlotId);
         }
 
-        Pkcs11TokenInfo ti = st2.getTokenInfo(sigSlotId);
+        Pkcs11TokenInfo ti = card.getTokenInfo(sigSlotId);
 
         Logger.logInfo("Opening a session to the PKCS#11 token label='" + ti.getLabel() + "', manufacturerID='" + ti.getManufacturerID() + "', model ='"
                 + ti.getModel() + "', serialNumber=" + HexUtil.toHexString(ti.getSerialNumber()) + ", flags=" + Long.toHexString(ti.getFlags())

@@ -1,8 +1,8 @@
 package seltato;
 
 public class Pkcs11MultiCard extends Pkcs11Card2 implements CryptoToken {
-    protected Pkcs11MultiCard(Pkcs11Card st2, CardContext context) throws StatusException {
-        super(st2, context);
+    protected Pkcs11MultiCard(Pkcs11Card card, CardContext context) throws StatusException {
+        super(card, context);
     }
     
     /**

@@ -763,23 +763,23 @@ public class RemSigProvAccntManager extends BusinessLogic<RemSigProvAccnt> {
           + "OrgId is null.");
     }
 
-    RemSigProvAccnt patch0 = new RemSigProvAccnt();
-    patch0.setOrgId(orgId);
-    patch0.setRemSigProvTypeId(Long.valueOf(2L));
-    patch0.setNotNullFields(new String[] {
+    RemSigProvAccnt testAccountFilter = new RemSigProvAccnt();
+    testAccountFilter.setOrgId(orgId);
+    testAccountFilter.setRemSigProvTypeId(Long.valueOf(2L));
+    testAccountFilter.setNotNullFields(new String[] {
         "userIdId",
         "SignmeIdentityId"});
-    long deleted = deleteBoCount(patch0, cnx);
+    long deleted = deleteBoCount(testAccountFilter, cnx);
     Logger.logVerbose("Deleted " + deleted + " internal signme test shadow accounts.");
     
-    RemSigProvAccnt patch1 = new RemSigProvAccnt();
-    patch1.setOrgId(orgId);
-    patch1.setRemSigProvTypeId(Long.valueOf(1L));
+    RemSigProvAccnt accountFilter = new RemSigProvAccnt();
+    accountFilter.setOrgId(orgId);
+    accountFilter.setRemSigProvTypeId(Long.valueOf(1L));
 
-    patch1.setNotNullFields(new String[] {
+    accountFilter.setNotNullFields(new String[] {
         "userIdId", 
         "SignmeIdentityId"});
-    long deleted1 = deleteBoCount(patch1, cnx);
+    long deleted1 = deleteBoCount(accountFilter, cnx);
     Logger.logVerbose("Deleted " + deleted1 + " internal signme shadow accounts.");
     deleted += deleted1;
 
@@ -796,22 +796,22 @@ public class RemSigProvAccntManager extends BusinessLogic<RemSigProvAccnt> {
           + "OrgId is null.");
     }
     
-    RemSigProvAccnt patch0 = new RemSigProvAccnt();
-    patch0.setOrgId(orgId);
-    patch0.setRemSigProvTypeId(Long.valueOf(2L));
-    patch0.setNotNullFields(new String[] {
+    RemSigProvAccnt testAccountFilter = new RemSigProvAccnt();
+    testAccountFilter.setOrgId(orgId);
+    testAccountFilter.setRemSigProvTypeId(Long.valueOf(2L));
+    testAccountFilter.setNotNullFields(new String[] {
         "externalUserId",
         "SignmeIdentityId"});
-    long deleted = deleteBoCount(patch0, cnx);
+    long deleted = deleteBoCount(testAccountFilter, cnx);
     Logger.logVerbose("Deleted " + deleted + " external signme test shadow accounts.");
     
-    RemSigProvAccnt patch1 = new RemSigProvAccnt();
-    patch1.setOrgId(orgId);
-    patch1.setRemSigProvTypeId(Long.valueOf(1L));
-    patch1.setNotNullFields(new String[] {
+    RemSigProvAccnt accountFilter = new RemSigProvAccnt();
+    accountFilter.setOrgId(orgId);
+    accountFilter.setRemSigProvTypeId(Long.valueOf(1L));
+    accountFilter.setNotNullFields(new String[] {
         "externalUserId",
         "SignmeIdentityId"});
-    long deleted1 = deleteBoCount(patch1, cnx);
+    long deleted1 = deleteBoCount(accountFilter, cnx);
     Logger.logVerbose("Deleted " + deleted1 + " external signme shadow accounts.");
     deleted += deleted1;
 

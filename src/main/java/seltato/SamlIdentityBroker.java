@@ -22,7 +22,7 @@ public class SamlIdentityBroker
 
 	private static Map<Long, SamlResponse> relayStates = new ConcurrentHashMap<Long, SamlResponse>();
 
-	private SamlIdentityProv identityProvider2;
+	private SamlIdentityProv identityProvider;
 	private Long userId;
 
 	public SamlIdentityBroker(Long userId, Connection connection, String identityProviderName)
@@ -30,7 +30,7 @@ public class SamlIdentityBroker
 		this.userId = userId;
 		// The identity provider is null when the lookup fails or finds no match. When several
 		// providers match, the first one is used.
-		this.identityProvider2 = fetchIdentityProvider(identityProviderName, connection);
+		this.identityProvider = fetchIdentityProvider(identityProviderName, connection);
 	}
 
 	private final SamlIdentityProv fetchIdentityProvider(String identityProviderName, Connection connection)
@@ -85,7 +85,7 @@ public class SamlIdentityBroker
 			// Records SAML as the login method, labelled with the provider name and entity ID. For
 			// example, name "Corp" and entity ID "urn:corp" give "Corp (urn:corp)".
 			LoginMethodRef loginMethodRef = new LoginMethodRef(LoginMethod2.SAML,
-					identityProvider2.getName() + " (" + identityProvider2.getEntityId() + ")");
+					identityProvider.getName() + " (" + identityProvider.getEntityId() + ")");
 
 			mailOtpService.createUser(samlUsername, null, userId, idProfile, true, secSignIdImage, false, null,
 					loginToken, loginMethodRef, connection);
@@ -105,8 +105,8 @@ public class SamlIdentityBroker
 		{
 			Logger.logException(e,
 					"Could not create a new user during an identity broker onboarding attempt. conflicted identity broker: '"
-							+ identityProvider2.getName() + "' with the configured Service Url "
-							+ identityProvider2.getSsoServiceUrl() + "'. Errormessage: " + e.getMessage());
+							+ identityProvider.getName() + "' with the configured Service Url "
+							+ identityProvider.getSsoServiceUrl() + "'. Errormessage: " + e.getMessage());
 			throw new SamlException("Could not create SecSign ID " + samlUsername, 6);
 		}
 	}
@@ -122,43 +122,43 @@ public class SamlIdentityBroker
 		// Each attribute uses the attribute name configured on the identity provider when one is
 		// set. Otherwise it falls back to the standard claim URI. A missing attribute yields
 		// whatever getAttributeValue returns for an unknown name.
-		String samlUserLastName = identityProvider2.getAttrForLastName() != null ? samlResponse
-				.getClaim(identityProvider2.getAttrForLastName()) : samlResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/surname");
+		String samlUserLastName = identityProvider.getAttrForLastName() != null ? samlResponse
+				.getClaim(identityProvider.getAttrForLastName()) : samlResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/surname");
 
-		String samlUserFirstName = identityProvider2.getAttrForFirstName() != null ? samlResponse
-				.getClaim(identityProvider2.getAttrForFirstName()) : samlResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/givenname");
+		String samlUserFirstName = identityProvider.getAttrForFirstName() != null ? samlResponse
+				.getClaim(identityProvider.getAttrForFirstName()) : samlResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/givenname");
 
-		String samlUserEmailAddress = identityProvider2.getAttrForEmail() != null ? samlResponse
-				.getClaim(identityProvider2.getAttrForEmail()) : samlResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/emailaddress");
+		String samlUserEmailAddress = identityProvider.getAttrForEmail() != null ? samlResponse
+				.getClaim(identityProvider.getAttrForEmail()) : samlResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/emailaddress");
 
-		String samlUserCountry = identityProvider2.getAttrForCountry() != null ? samlResponse
-				.getClaim(identityProvider2.getAttrForCountry()) : samlResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/country");
+		String samlUserCountry = identityProvider.getAttrForCountry() != null ? samlResponse
+				.getClaim(identityProvider.getAttrForCountry()) : samlResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/country");
 
-		String samlUserState = identityProvider2.getAttrForState() != null ? samlResponse
-				.getClaim(identityProvider2.getAttrForState()) : samlResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/stateorprovince");
+		String samlUserState = identityProvider.getAttrForState() != null ? samlResponse
+				.getClaim(identityProvider.getAttrForState()) : samlResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/stateorprovince");
 
-		String samlUserCity = identityProvider2.getAttrForLocation() != null ? samlResponse
-				.getClaim(identityProvider2.getAttrForLocation()) : samlResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/location");
+		String samlUserCity = identityProvider.getAttrForLocation() != null ? samlResponse
+				.getClaim(identityProvider.getAttrForLocation()) : samlResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/location");
 
-		String samlUserDepartment = identityProvider2.getAttrForDepartmnt() != null ? samlResponse
-				.getClaim(identityProvider2.getAttrForDepartmnt())
+		String samlUserDepartment = identityProvider.getAttrForDepartmnt() != null ? samlResponse
+				.getClaim(identityProvider.getAttrForDepartmnt())
 				: samlResponse.getClaim("http://schemas.templafy.com/2016/06/identity/claims/department");
 
-		String samlUserCompanyName = identityProvider2.getAttrForCompany() != null ? samlResponse
-				.getClaim(identityProvider2.getAttrForCompany())
+		String samlUserCompanyName = identityProvider.getAttrForCompany() != null ? samlResponse
+				.getClaim(identityProvider.getAttrForCompany())
 				: samlResponse.getClaim("http://schemas.templafy.com/2016/06/identity/claims/companyname");
 
-		String samlUserPosition = identityProvider2.getAttrForPosition() != null ? samlResponse
-				.getClaim(identityProvider2.getAttrForPosition()) : samlResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/role");
+		String samlUserPosition = identityProvider.getAttrForPosition() != null ? samlResponse
+				.getClaim(identityProvider.getAttrForPosition()) : samlResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/role");
 
-		String samlUpn = identityProvider2.getAttrForUpn() != null ? samlResponse
-				.getClaim(identityProvider2.getAttrForUpn()) : samlResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/upn");
+		String samlUpn = identityProvider.getAttrForUpn() != null ? samlResponse
+				.getClaim(identityProvider.getAttrForUpn()) : samlResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/upn");
 
-		String samlAdObjectGUID = identityProvider2.getAttrForAdGuid() != null ? samlResponse
-				.getClaim(identityProvider2.getAttrForAdGuid()) : samlResponse.getClaim("http://schemas.microsoft.com/identity/claims/objectidentifier");
+		String samlAdObjectGUID = identityProvider.getAttrForAdGuid() != null ? samlResponse
+				.getClaim(identityProvider.getAttrForAdGuid()) : samlResponse.getClaim("http://schemas.microsoft.com/identity/claims/objectidentifier");
 
-		String samlAdObjectSid = identityProvider2.getAttrForAdSid() != null ? samlResponse
-				.getClaim(identityProvider2.getAttrForAdSid()) : samlResponse.getClaim("http://schemas.microsoft.com/ws/2008/06/identity/claims/primarysid");
+		String samlAdObjectSid = identityProvider.getAttrForAdSid() != null ? samlResponse
+				.getClaim(identityProvider.getAttrForAdSid()) : samlResponse.getClaim("http://schemas.microsoft.com/ws/2008/06/identity/claims/primarysid");
 
 		IdProfileDao idProfileDao = new IdProfileDao(AppContext.getCurrent(), null);
 		Logger.logVerbose("update user '" + secSignId.getUserName() + "'.");
@@ -191,8 +191,8 @@ public class SamlIdentityBroker
 		{
 			Logger.logException(e, "Could not update a user '" + secSignId.getUserName()
 					+ "' during an SAML identity broker update attempt. conflicted identity broker: '"
-					+ identityProvider2.getName() + "' with the configured Service Url "
-					+ identityProvider2.getSsoServiceUrl() + "'. Errormessage: " + e.getMessage());
+					+ identityProvider.getName() + "' with the configured Service Url "
+					+ identityProvider.getSsoServiceUrl() + "'. Errormessage: " + e.getMessage());
 			throw new SamlException("Can't update user data for SecSign ID " + secSignId.getUserName(),
 					6);
 		}
@@ -200,7 +200,7 @@ public class SamlIdentityBroker
 
 	public SamlIdentityProv getIdentityProvider()
 	{
-		return identityProvider2;
+		return identityProvider;
 	}
 
 	public static String getAssertionConsumerUrl(Long selectedOrg, String identityProviderName)

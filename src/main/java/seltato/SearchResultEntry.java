@@ -77,13 +77,13 @@ public class SearchResultEntry extends LdapMessage {
     public void parseEntry(Asn1Sequence protocolOp) throws LdapException {
         try {
             dn = new String(protocolOp.getElement(0).getContent(), StandardCharsets.UTF_8);
-            Asn1Sequence o2 = (Asn1Sequence) protocolOp.getElement(1);
-            for (int i = 0; i < o2.size(); i++) {
-                Asn1Sequence o3 = (Asn1Sequence) o2.getElement(i);
-                String name = new String(o3.getElement(0).getContent(), StandardCharsets.UTF_8);
+            Asn1Sequence attributeList = (Asn1Sequence) protocolOp.getElement(1);
+            for (int i = 0; i < attributeList.size(); i++) {
+                Asn1Sequence attributeSeq = (Asn1Sequence) attributeList.getElement(i);
+                String name = new String(attributeSeq.getElement(0).getContent(), StandardCharsets.UTF_8);
                 Attribute attr = new Attribute();
                 attr.setName(name);
-                Asn1Sequence vals = (Asn1Sequence) o3.getElement(1);
+                Asn1Sequence vals = (Asn1Sequence) attributeSeq.getElement(1);
                 for (int j = 0; j < vals.size(); j++) {
                     attr.addValue(vals.getElement(j).getContent());
                 }

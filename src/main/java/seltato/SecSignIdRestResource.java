@@ -4000,12 +4000,12 @@ public class SecSignIdRestResource extends UserRestResource {
 
 			if(BooleanUtils.isNullOrFalse(lo_idProfileConf.getLanguageEdit()))
 			{
-				final String string1 = aco_idProfileDB.getLanguage();
-				final String string2 = aco_mergedIdProfile.getLanguage();
+				final String storedLanguage = aco_idProfileDB.getLanguage();
+				final String newLanguage = aco_mergedIdProfile.getLanguage();
 				// The language change is rejected only when both values are non-null and differ
 				// ignoring case. A change to or from null is not rejected, but the value is still
 				// dropped below.
-				if(string1 != null && string2 != null && !string1.equalsIgnoreCase(string2))
+				if(storedLanguage != null && newLanguage != null && !storedLanguage.equalsIgnoreCase(newLanguage))
 				{
 					throw new ErrorCodeException("Cannot update id profile of SecSignID '" + p_secsignid + "' because the user is not allowed to edit field 'language'.");
 				}
@@ -4286,9 +4286,9 @@ public class SecSignIdRestResource extends UserRestResource {
 
 			if(BooleanUtils.isNullOrFalse(lo_idProfileConf.getCountryEdit()))
 			{
-				final String string1 = aco_idProfileDB.getCountry();
-				final String string2 = aco_mergedIdProfile.getCountry();
-				if(string1 != null && string2 != null && !string1.equalsIgnoreCase(string2))
+				final String storedCountry = aco_idProfileDB.getCountry();
+				final String newCountry = aco_mergedIdProfile.getCountry();
+				if(storedCountry != null && newCountry != null && !storedCountry.equalsIgnoreCase(newCountry))
 				{
 					throw new ErrorCodeException("Cannot update id profile of SecSignID '" + p_secsignid + "' because the user is not allowed to edit field 'country'.");
 				}

@@ -1525,26 +1525,26 @@ public class SecSigner implements SignerCallback, SignatureCollector,
     }
     
     /**
-     * Sets the content of r1 into r0.
-     * @param r0 modifiable sign records
-     * @param r1 unmodified clone
+     * Sets the content of clones into records.
+     * @param records modifiable sign records
+     * @param clones unmodified clone
      * @exception CodedException
      */
-    private final static void restoreRecords(DocumentData[] r0, DocumentData[] r1)
+    private final static void restoreRecords(DocumentData[] records, DocumentData[] clones)
             throws CodedException {
-        if ((null == r0) != (null == r1)) {
+        if ((null == records) != (null == clones)) {
             throw new CodedException("SignatureRecord clone is null while"
                     + " original is not null or vice versa.");
         }
-        if (null != r0) {
-            if (r0.length != r1.length) {
+        if (null != records) {
+            if (records.length != clones.length) {
                 throw new CodedException("SignatureRecord clone's length"
                         + " differs from original length.");
             }
             // Each original record takes over the state of its clone, by index. Both arrays must
             // be non-null with equal length, as checked above.
-            for (int i = 0; i < r0.length; i++) {
-                r0[i].assignFrom(r1[i]);
+            for (int i = 0; i < records.length; i++) {
+                records[i].assignFrom(clones[i]);
             }
         }
     }

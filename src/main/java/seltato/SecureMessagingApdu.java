@@ -175,18 +175,18 @@ public class SecureMessagingApdu {
       if (null != leObject) {
          dataLength += leObject.length;
       }
-      byte[] aPDUBody2;
+      byte[] lcField;
       if (isLeTwoBytes) {
-         aPDUBody2 = new byte[3];
-         aPDUBody2[0] = 0;
-         aPDUBody2[1] = (byte) (dataLength >> 8 & 0xFF);
-         aPDUBody2[2] = (byte) (dataLength & 0xFF);
+         lcField = new byte[3];
+         lcField[0] = 0;
+         lcField[1] = (byte) (dataLength >> 8 & 0xFF);
+         lcField[2] = (byte) (dataLength & 0xFF);
       } else {
-         aPDUBody2 = new byte[1];
-         aPDUBody2[0] = (byte) (dataLength & 0xFF);
+         lcField = new byte[1];
+         lcField[0] = (byte) (dataLength & 0xFF);
       }
       try {
-         apdu.write(aPDUBody2);
+         apdu.write(lcField);
          if (null != dataObject) {
             apdu.write(dataObject);
          }

@@ -203,12 +203,12 @@ public class SharedAccessInvitation extends Notification2 implements PageProvide
     public StringBuilder renderBody(Locale locale, OrgTheme theme)
     {
         String text = theme.getTextForLocale(getStatus().messageKey, locale);
-        final Optional<String> stringParameter = getStringParameter("INVITER_NAME");
+        final Optional<String> inviterName = getStringParameter("INVITER_NAME");
         final String ressourceTypeText = theme.getTextForLocale(getResourceType().getMessageKey(), locale);
-        final Optional<String> stringParameter1 = getStringParameter("RESSOURCE_NAME");
-        text = text.replace("%s1", stringParameter.orElse(""))
+        final Optional<String> resourceName = getStringParameter("RESSOURCE_NAME");
+        text = text.replace("%s1", inviterName.orElse(""))
                    .replace("%s2", ressourceTypeText)
-                   .replace("%s3", stringParameter1.orElse(""));
+                   .replace("%s3", resourceName.orElse(""));
         return new StringBuilder(text);
     }
 

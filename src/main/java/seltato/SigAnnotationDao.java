@@ -72,10 +72,10 @@ public class SigAnnotationDao extends BusinessLogic<SigAnnotation> {
 
         // This probe carries only the ID, so the duplicate check spans all organizations, unlike
         // update, which also matches orgId.
-        SigAnnotation tmp = new SigAnnotation();
-        tmp.setId(annot.getId());
+        SigAnnotation probe = new SigAnnotation();
+        probe.setId(annot.getId());
 
-        long count = countRows(tmp, connection);
+        long count = countRows(probe, connection);
         if (count > 0) {
             throw new StatusException("Cannot add SigAnnotation. Object already exists.");
         }
@@ -108,21 +108,21 @@ public class SigAnnotationDao extends BusinessLogic<SigAnnotation> {
         Objects.requireNonNull(orgId,
                 "Cannot update SigAnnotation. Given orgID must not be null.");
 
-        SigAnnotation tmp = new SigAnnotation();
-        tmp.setId(annot.getId());
+        SigAnnotation probe = new SigAnnotation();
+        probe.setId(annot.getId());
         // The probe matches both ID and owning organization, so an annotation owned by another
         // organization counts as non-existent and cannot be updated.
-        tmp.setOrgId(orgId);
+        probe.setOrgId(orgId);
 
         // A null ID short-circuits before any database query.
-        if (annot.getId() == null || countRows(tmp, connection) == 0L) {
+        if (annot.getId() == null || countRows(probe, connection) == 0L) {
             throw new StatusException("Cannot update SigAnnotation. Object doesn't exist.");
         }
         else {
             try {
                 // replaceBo receives the ID-and-organization probe, so only this organization's
                 // row is replaced.
-                replaceBo(annot, tmp, connection);
+                replaceBo(annot, probe, connection);
             } catch (BoException e) {
                 throw new StatusException("Cannot update signature "
                         + "annotation object using contained id.", e);

@@ -2027,61 +2027,61 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 						((DecryptionPinCard) doubtfulCard).verifyDecryptionPin(pinBytes);
 				}
 			} 
-			catch (StatusException ai1)
+			catch (StatusException e)
 			{ 
-				switch (ai1.getStatus())
+				switch (e.getStatus())
 				{
 				case 9:
 				{
 					String title = MessageCatalog.getMessage(93130020);
 					pinDialogProvider.createAuthProcess(title, title).setVisible(true);
-					throw new SignException(true, ai1.getMessage(), ai1);
+					throw new SignException(true, e.getMessage(), e);
 				}
 				// Status 603 keeps its code, which decryptData uses to retry. The message shows
 				// the retries left from the subcode when present.
 				case 603:
 				{
-					Logger.logException(ai1);
+					Logger.logException(e);
 					String title = MessageCatalog.getMessage(12000001);
 					String falmsg = falsePinWarning;
-					Integer retryCount = ai1.getSubcode();
+					Integer retryCount = e.getSubcode();
 					String msg;
 					if (null != retryCount)
 						msg = falmsg + MessageCatalog.getMessage(12000002) + retryCount + MessageCatalog.getMessage(12000003);
 					else
 						msg = falmsg + MessageCatalog.getMessage(12000010);
 					pinDialogProvider.createAuthProcess(title, msg).setVisible(true);
-					throw new SignException(ai1.getStatus(), true, ai1.getMessage(), ai1);
+					throw new SignException(e.getStatus(), true, e.getMessage(), e);
 				}
 				default:
 				{
 				    String title = MessageCatalog.getMessage(12000005);
-					pinDialogProvider.createAuthProcess(title, title + ai1.getMessage()).setVisible(true);
-					throw new SignException(true, ai1.getMessage(), ai1);
+					pinDialogProvider.createAuthProcess(title, title + e.getMessage()).setVisible(true);
+					throw new SignException(true, e.getMessage(), e);
 				}
 				}
 			}
-			catch (CardStatusException ai2)
+			catch (CardStatusException e)
 			{
-				switch (ai2.getStatusWord())
+				switch (e.getStatusWord())
 				{
 				// Two card status words map to their own error codes, 617 and 616; the other card
 				// errors are thrown with the default code.
 				case 0x6400:
-					pinDialogProvider.createAuthProcess(MessageCatalog.getMessage(91000067), ai2.getDescription()).setVisible(true);
-					throw new SignException(617, true, ai2.getDescription(), ai2);
+					pinDialogProvider.createAuthProcess(MessageCatalog.getMessage(91000067), e.getDescription()).setVisible(true);
+					throw new SignException(617, true, e.getDescription(), e);
 					
 				case 0x6401:
-					pinDialogProvider.createAuthProcess(MessageCatalog.getMessage(91000067), ai2.getDescription()).setVisible(true);
-					throw new SignException(616, true, ai2.getDescription(), ai2);
+					pinDialogProvider.createAuthProcess(MessageCatalog.getMessage(91000067), e.getDescription()).setVisible(true);
+					throw new SignException(616, true, e.getDescription(), e);
 					
 				case 27011:
 					pinDialogProvider.createAuthProcess(MessageCatalog.getMessage(91000067), MessageCatalog.getMessage(12000006)).setVisible(true);
-					throw new SignException(true, ai2.getDescription(), ai2);
+					throw new SignException(true, e.getDescription(), e);
 					
 				default:
-					pinDialogProvider.createAuthProcess(MessageCatalog.getMessage(91000067), MessageCatalog.getMessage(12000005) + ai2.getDescription()).setVisible(true);
-					throw new SignException(true, ai2.getDescription(), ai2);
+					pinDialogProvider.createAuthProcess(MessageCatalog.getMessage(91000067), MessageCatalog.getMessage(12000005) + e.getDescription()).setVisible(true);
+					throw new SignException(true, e.getDescription(), e);
 				}
 			}
 			finally
@@ -2191,7 +2191,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 		PinProvider dialog = pinDialogProvider.createSigProcess(getSigningCert(), minLen, maxLen, label, true, false, true);
 		dialog.show();
 		try { return dialog.getPin(); }
-		catch (StatusException ai1) { throw new SignException(true, ai1.getMessage(), ai1); }
+		catch (StatusException e) { throw new SignException(true, e.getMessage(), e); }
 	}
 	
 	/**
