@@ -875,11 +875,11 @@ public class PdfDocument {
 
         for (TextAnnotation annotation : found) {
 
-            List<TextAnnotation> pageanno = annotations.computeIfAbsent(annotation.getPage(), foo -> new ArrayList<>());
+            List<TextAnnotation> pageanno = annotations.computeIfAbsent(annotation.getPage(), k -> new ArrayList<>());
 
             pageanno.add(annotation);
 
-            Set<String> pagekeys = keysForPage.computeIfAbsent(annotation.getPage(), foo -> new HashSet<>());
+            Set<String> pagekeys = keysForPage.computeIfAbsent(annotation.getPage(), k -> new HashSet<>());
 
             pagekeys.add(annotation.getContent());
         }

@@ -12,11 +12,11 @@ public class RegistrationOptions {
     /**
      * Holds the challenge: getChallenge and setChallenge read and write this String field.
      */
-    private String requireResidentKey;
+    private String challenge;
     /**
      * Holds the flag behind isRequireResidentKey and setRequireResidentKey.
      */
-    private boolean requireResidentKey2;
+    private boolean requireResidentKey;
     private AttestationConveyance2 attestationType;
     private List<byte[]> excludeCredentials;
     /** The attestation certificates, leaf first, as encoded certificates. */
@@ -56,11 +56,11 @@ public class RegistrationOptions {
     }
 
     public boolean isRequireResidentKey() {
-        return this.requireResidentKey2;
+        return this.requireResidentKey;
     }
 
-    public void setRequireResidentKey(boolean requireResidentKey2) {
-        this.requireResidentKey2 = requireResidentKey2;
+    public void setRequireResidentKey(boolean requireResidentKey) {
+        this.requireResidentKey = requireResidentKey;
     }
 
     public AttestationConveyance2 getAttestationType() {
@@ -80,11 +80,11 @@ public class RegistrationOptions {
     }
 
     public String getChallenge() {
-        return this.requireResidentKey;
+        return this.challenge;
     }
 
-    public void setChallenge(String requireResidentKey) {
-        this.requireResidentKey = requireResidentKey;
+    public void setChallenge(String challenge) {
+        this.challenge = challenge;
     }
 
     public List<byte[]> getCertificateChain() {
