@@ -77,10 +77,10 @@ public class RunningTaskResource extends RestRequestHandler {
         // Requests that are currently processed by Threads
         ThreadGroup group = Thread.currentThread().getThreadGroup();
         int requests = group.activeCount();
-        Thread[] tmp = new Thread[requests];
-        group.enumerate(tmp);
+        Thread[] threads = new Thread[requests];
+        group.enumerate(threads);
 
-        for( Thread currentThread : tmp ) {
+        for( Thread currentThread : threads ) {
             if( currentThread instanceof SecAppServerThread) {
                 SecAppServerThread current = (SecAppServerThread)currentThread;
                 if( current.getCurrentRequest() != null ) {

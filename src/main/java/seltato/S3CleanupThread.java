@@ -215,7 +215,7 @@ public class S3CleanupThread extends Thread {
         String contentDir = DocumentStorageService.getInstance().getContentDirectory();
         File folder = new File(contentDir);
         // Only files named "upload-*.tmp" in the content directory are candidates for deletion.
-        File[] files = folder.listFiles((file, fileIn) ->  {  return fileIn.startsWith("upload-") && fileIn.endsWith(".tmp"); } );
+        File[] files = folder.listFiles((dir, name) ->  {  return name.startsWith("upload-") && name.endsWith(".tmp"); } );
         if (null == files)
             return; // Directory is missing or cannot be read
         for (File file : files) {

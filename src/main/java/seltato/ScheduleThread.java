@@ -50,12 +50,12 @@ public class ScheduleThread {
 	 * @param server The application context, from which to get application specific items, like the error log, and so on.
 	 * @param schedule The Schedule object representing a scheduled task.
 	 * @param intervalProvider Set of time ranges for interval runs
-	 * @param key2 Suffix for the thread name
+	 * @param nameSuffix Suffix for the thread name
 	 * @param first {@code true} if the schedule should be executed immediately instead of starting the worker thread
 	 * @throws StatusException exception on failure
 	 */
 	public ScheduleThread(final AppContext server, final Schedule schedule,
-			final SchedulePeriodSet intervalProvider, final String key2,
+			final SchedulePeriodSet intervalProvider, final String nameSuffix,
 			final boolean first) throws StatusException {
 		super();
 		this.server = server;
@@ -155,7 +155,7 @@ public class ScheduleThread {
 				
 				long sp = this.server.getConfig().getSchedulePeriod();
 
-				this.thread.setName(this.thread.getName() + ">" + key2);
+				this.thread.setName(this.thread.getName() + ">" + nameSuffix);
 
 				this.thread.setPeriods(intervalProvider, sp);
 				

@@ -114,26 +114,26 @@ public class SessionServer extends TlsWebServer
     return listSessionsByType(type, orgId);
   }
 
-  public AbstractServerSession findSession(int mode, int host, Long type)
+  public AbstractServerSession findSession(int sessionHash, int type, Long orgId)
   {
-    return sessionStore.getSessionByType(mode, host, type);
+    return sessionStore.getSessionByType(sessionHash, type, orgId);
   }
 
   /**
    * Returns the sessions of the given class from the session store.
    */
   @NotNull
-  public <T extends AbstractServerSession> List<T> listSessions(String session_id, int mode, Long key2, Class<T> host)
+  public <T extends AbstractServerSession> List<T> listSessions(String session_id, int type, Long orgId, Class<T> clazz)
   {
-    return sessionStore.getSessionsOfType(session_id, mode, key2, host);
+    return sessionStore.getSessionsOfType(session_id, type, orgId, clazz);
   }
 
   /**
    * Returns the session with the given key from the session store.
    */
-  public AbstractServerSession findSessionByKey(long id, int mode, Long type) throws StatusException
+  public AbstractServerSession findSessionByKey(long authSessionId, int type, Long orgId) throws StatusException
   {
-    return sessionStore.getSessionByAuth(id, mode, type);
+    return sessionStore.getSessionByAuth(authSessionId, type, orgId);
   }
 
   /**

@@ -67,9 +67,9 @@ public class SigAnnotCntctInfoDao extends BusinessLogic<SigAnnotCntctInfo> {
                 "Cannot insert SigAnnotCntctInfo. Given SigAnnotCntctInfo object must not be null.");
         // The probe carries only the contact key, so uniqueness is checked on the key alone,
         // whatever the ID.
-        SigAnnotCntctInfo tmp = new SigAnnotCntctInfo();
-        tmp.setContactKey(cntctInfo.getContactKey());
-        long count = countRows(tmp, connection);
+        SigAnnotCntctInfo probe = new SigAnnotCntctInfo();
+        probe.setContactKey(cntctInfo.getContactKey());
+        long count = countRows(probe, connection);
         // Any row with the same key rejects the save. This method never updates an existing
         // record.
         if (count > 0L) {
