@@ -5,19 +5,19 @@ package seltato;
  */
 public class ParameterDescriptor {
 
-    private Class<?> t;
-    private String n;
+    private Class<?> type;
+    private String name;
 
     public ParameterDescriptor(Class<?> type, String name) {
-        this.t = type;
-        this.n = name;
+        this.type = type;
+        this.name = name;
     }
 
     public Class<?> getType() {
-        return t;
+        return type;
     }
 
     public String getName() {
-        return n;
+        return name;
     }
 }

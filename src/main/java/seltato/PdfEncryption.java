@@ -754,11 +754,11 @@ public class PdfEncryption {
 	/**
 	 * 256-hash algorithm revison 6 .
 	 */
-	private static byte[] computeHashR6(byte[] int2, byte[] data, byte[] userKey) throws IOException, CryptoException, CertificateException2 {
+	private static byte[] computeHashR6(byte[] hashInput, byte[] data, byte[] userKey) throws IOException, CryptoException, CertificateException2 {
 		final Sha256Digest digest = new Sha256Digest();
 		byte[] result;
 
-		digest.update(int2);
+		digest.update(hashInput);
 		result = digest.digest();
 		byte[] key = null;
 

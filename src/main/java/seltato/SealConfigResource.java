@@ -68,7 +68,7 @@ public class SealConfigResource extends RestRequestHandler {
 			boToUpdate.setId(sealConfigId);
 			boToUpdate.setOrgId(getSessionOrgId());
 			
-			SealConfig sealConfig = createSealConfigFromRequestData2(true, nullAttributes, connection);
+			SealConfig sealConfig = createSealConfigFromRequestData(true, nullAttributes, connection);
 			
 			// Attributes sent without a value are passed on by name so the replace clears them in
 			// the stored row.
@@ -98,7 +98,7 @@ public class SealConfigResource extends RestRequestHandler {
 			throw new ErrorCodeException("User '" + accessChecker.getUserName() + "' is not allowed to create a seal configuration.", 403);
 		}
 		
-		SealConfig sealConfig = createSealConfigFromRequestData2(false, new LinkedList<>(), connection);
+		SealConfig sealConfig = createSealConfigFromRequestData(false, new LinkedList<>(), connection);
 		log.info("Creating the seal config '" + sealConfig.getSealConfigName() + "'.");
 		
 		SealConfigRepository sealConfigRepository = new SealConfigRepository(appContext, getAuthContext());
@@ -197,7 +197,7 @@ public class SealConfigResource extends RestRequestHandler {
 		return resultMap;
 	}
 
-	private final SealConfig createSealConfigFromRequestData2(boolean update, List<String> nullAttributes, Connection connection) 
+	private final SealConfig createSealConfigFromRequestData(boolean update, List<String> nullAttributes, Connection connection) 
 			throws ErrorCodeException, NumberFormatException, SQLException, StatusException {
 
 		Objects.requireNonNull(nullAttributes, "createSealConfigFromRequestData() nullAttributes is null.");

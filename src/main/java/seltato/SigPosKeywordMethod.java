@@ -7,17 +7,17 @@ import java.util.stream.Collectors;
 
 /**
  * Locates a signature box by a keyword layout. Each keyword's bounds are relative to the box
- * origin, and width2 and height2 give the box size.
+ * origin, and width and height give the box size.
  */
 public class SigPosKeywordMethod extends PlacementMethod {
-    private final int width2;
-    private final int height2;
+    private final int width;
+    private final int height;
 
     private final List<LayoutNode> keywords;
 
     public SigPosKeywordMethod(int width, int height, List<LayoutNode> matchNodes) {
-        this.width2 = width;
-        this.height2 = height;
+        this.width = width;
+        this.height = height;
         this.keywords = matchNodes;
     }
     @Override
@@ -39,7 +39,7 @@ public class SigPosKeywordMethod extends PlacementMethod {
                     double offsetX = pageNode.getBounds().getMinX() - firstKeyword.getBounds().getMinX();
                     double offsetY = pageNode.getBounds().getMinY() - firstKeyword.getBounds().getMinY();
                     Rectangle2D candidateTrial = new Rectangle2D.Double();
-                    candidateTrial.setFrame(offsetX, offsetY, width2, height2);
+                    candidateTrial.setFrame(offsetX, offsetY, width, height);
                     // Every non-glyph node touching the trial box must be one of the keywords; any
                     // extra node makes the match fail.
                     List<LayoutNode> possibleKeywords = pageNodes.stream().filter(n -> ! (n instanceof TextGlyph)).filter(n -> candidateTrial.intersects(n.getBounds()) ).collect(Collectors.toList());
