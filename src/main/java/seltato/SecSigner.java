@@ -242,15 +242,15 @@ public class SecSigner implements SignerCallback, SignatureCollector,
      * to become available.
      * @param p optional app properties (or <code>null</code>)
      * @param pw context informations in which to show dialogs
-     * @param m modal boolean
+     * @param modal modal boolean
      * @exception CodedException
      */
     public final synchronized SignResult initSignUnits(Properties p, Window pw,
-            boolean m) throws CodedException {
+            boolean modal) throws CodedException {
         Logger.logInfo("SecSignerFacade.initSignUnits"
                 + " ap=" + p
-                + ", m=" + m);
-        return this.initSignUnits(p, pw, m, true);
+                + ", m=" + modal);
+        return this.initSignUnits(p, pw, modal, true);
     }
 
     /**
@@ -258,25 +258,25 @@ public class SecSigner implements SignerCallback, SignatureCollector,
      * to become available.
      * @param p optional app properties (or <code>null</code>)
      * @param pw context informations in which to show dialogs
-     * @param m modal boolean
-     * @param v auto check flag passed to the signer
+     * @param modal modal boolean
+     * @param autoCheck auto check flag passed to the signer
      * @exception CodedException
      */
     public final synchronized SignResult initSignUnits(Properties p, Window pw,
-            boolean m, boolean v) throws CodedException {
+            boolean modal, boolean autoCheck) throws CodedException {
         this.ensureOpen();
         Logger.logInfo("SecSignerFacade.initSignUnits"
                 + " ap=" + p
-                + ", m=" + m
-                + ", v=" + v);
+                + ", m=" + modal
+                + ", v=" + autoCheck);
         // The result is cleared before the dialog opens, so the wait below cannot return the
         // result of an earlier call.
         this.signResult = null;
         if ((null != p) && !p.isEmpty()) {
             this.signerCore.getSettings().applyProperties(p);
         }
-        this.signerCore.setAutoCheck(v);
-        SmartCardDialogFactory dialog = this.createSignUnitHost(pw, m);
+        this.signerCore.setAutoCheck(autoCheck);
+        SmartCardDialogFactory dialog = this.createSignUnitHost(pw, modal);
         dialog.showInit(this.signerCore, this);
         
         //wait for OK click
@@ -323,12 +323,12 @@ public class SecSigner implements SignerCallback, SignatureCollector,
      * @param sc signature certificate passed from caller
      * @param ac certificate chain of authentication certificates
      * @param p context informations in which to show dialogs
-     * @param m modal boolean
-     * @param v always on top boolean
+     * @param modal modal boolean
+     * @param alwaysOnTop always on top boolean
      * @exception CodedException
      */
     public final synchronized void sign(DocumentData[] sr, byte[][] cc,
-            byte[] sk, byte[] sc, byte[][] ac, Window p, boolean m, boolean v)
+            byte[] sk, byte[] sc, byte[][] ac, Window p, boolean modal, boolean alwaysOnTop)
             throws CodedException {
         this.ensureOpen();
         Logger.logInfo("SecSignerFacade.sign"
@@ -464,7 +464,7 @@ public class SecSigner implements SignerCallback, SignatureCollector,
         byte[] sc1 = ByteUtils.copyBytes(sc);
         byte[][] ac1 = SecSigner.cloneByteArrays(ac);
         // Without a display (a server) no window is shown: the documents are signed without one.
-        SignDialogManager dialog = GraphicsEnvironment.isHeadless() ? null : this.createSignHost(p, m, v);
+        SignDialogManager dialog = GraphicsEnvironment.isHeadless() ? null : this.createSignHost(p, modal, alwaysOnTop);
         // This is cleared before signing starts, so the commit wait below cannot see a result from
         // an earlier sign or verify call.
         this.verifyResult = null;
@@ -600,12 +600,12 @@ public class SecSigner implements SignerCallback, SignatureCollector,
      * @param ofd OFD format boolean
      * @param oscpm OSCP mode boolean
      * @param pw context informations in which to show dialogs
-     * @param m modal boolean
+     * @param modal modal boolean
      * @return status result  result of verification
      * @exception CodedException
      */
     public final StatusResult verify(DocumentData[] sigRe, byte[][] esc,
-            boolean as, boolean ofd, boolean oscpm, Window pw, boolean m)
+            boolean as, boolean ofd, boolean oscpm, Window pw, boolean modal)
             throws CodedException {
         this.ensureOpen();
         Logger.logInfo("SecSignerFacade.verify"
@@ -614,9 +614,9 @@ public class SecSigner implements SignerCallback, SignatureCollector,
                 + ", as=" + as
                 + ", ofd=" + ofd
                 + ",oscpm=" + oscpm
-                + ", m=" + m);
+                + ", m=" + modal);
         // Without a display (a server) the signatures are verified without a window.
-        VerifyDialogController vc = GraphicsEnvironment.isHeadless() ? null : this.createVerifyHost(pw, m);
+        VerifyDialogController vc = GraphicsEnvironment.isHeadless() ? null : this.createVerifyHost(pw, modal);
         return this.verifyWith(vc, sigRe, false, esc, as, ofd, oscpm, false, false);
     }
 
@@ -768,14 +768,14 @@ public class SecSigner implements SignerCallback, SignatureCollector,
      * Changes transport PIN for all active sign units.
      * If not modal dialog is its own frame, else is shown in given frame.
      * @param pw context informations in which to show dialogs
-     * @param m modal boolean
+     * @param modal modal boolean
      * @exception CodedException
      */
-    public final void changeTransPin(Window pw, boolean m)
+    public final void changeTransPin(Window pw, boolean modal)
             throws CodedException {
         this.ensureOpen();
-        Logger.logInfo("SecSignerFacade.changeTransPin m=" + m);
-        SmartCardDialogFactory dialog = this.createSignUnitHost(pw, m);
+        Logger.logInfo("SecSignerFacade.changeTransPin m=" + modal);
+        SmartCardDialogFactory dialog = this.createSignUnitHost(pw, modal);
         this.applyPinChange(dialog, 2);
     }
     
@@ -885,10 +885,10 @@ public class SecSigner implements SignerCallback, SignatureCollector,
     /**
      * Creates the dialog that controls the sign unit host.
      * @param pw context informations in which to show dialogs
-     * @param m modal boolean
+     * @param modal modal boolean
      */
     private final SmartCardDialogFactory createSignUnitHost(Window pw,
-            boolean m) {
+            boolean modal) {
         // In panel mode the dialog is shown in the caller's panel. A window is only needed as
         // owner, and a caller window that is no longer displayable is not replaced.
         if (this.hasPanel()) {
@@ -899,11 +899,11 @@ public class SecSigner implements SignerCallback, SignatureCollector,
         
         // A modal dialog needs an owner, so a missing or undisplayable parent is replaced by a
         // frame of its own. The owner must be a Frame or a Dialog because of the cast.
-        if (m) {
+        if (modal) {
             Window wnd = (null != pw) ? pw : this.ensureParentWindow(true);
             JDialog dialog = (wnd instanceof Frame)
-                    ? new JDialog((Frame) wnd, m)
-                    : new JDialog((Dialog) wnd, m);
+                    ? new JDialog((Frame) wnd, modal)
+                    : new JDialog((Dialog) wnd, modal);
             // The close button does nothing, so the dialog ends only through its own callbacks.
             dialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
             this.signerCore.attachWindow(dialog);
@@ -921,11 +921,11 @@ public class SecSigner implements SignerCallback, SignatureCollector,
     /**
      * Creates the dialog that controls the sign host.
      * @param pw context informations in which to show dialogs
-     * @param m modal boolean
-     * @param v always on top
+     * @param modal modal boolean
+     * @param alwaysOnTop always on top
      */
-    private final SignDialogManager createSignHost(Window pw, boolean m,
-            boolean v) {
+    private final SignDialogManager createSignHost(Window pw, boolean modal,
+            boolean alwaysOnTop) {
         // This follows the same three cases as createSignUnitHost. The always-on-top flag applies
         // only to the modal dialog and to the frame, not to the panel.
         if (this.hasPanel()) {
@@ -934,13 +934,13 @@ public class SecSigner implements SignerCallback, SignatureCollector,
             return new SignDialogManager(wnd, this.panel);
         }
         
-        if (m) {
+        if (modal) {
             Window wnd = (null != pw) ? pw : this.ensureParentWindow(true);
             JDialog dialog = (wnd instanceof Frame)
-                    ? new JDialog((Frame) wnd, m)
-                    : new JDialog((Dialog) wnd, m);
+                    ? new JDialog((Frame) wnd, modal)
+                    : new JDialog((Dialog) wnd, modal);
             dialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-            dialog.setAlwaysOnTop(v);
+            dialog.setAlwaysOnTop(alwaysOnTop);
             this.signerCore.attachWindow(dialog);
             return new SignDialogManager(dialog);
         } else {
@@ -948,7 +948,7 @@ public class SecSigner implements SignerCallback, SignatureCollector,
             JFrame frame = new JFrame(t);
             frame.toFront();
             frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-            frame.setAlwaysOnTop(v);
+            frame.setAlwaysOnTop(alwaysOnTop);
             
             this.signerCore.attachWindow(frame);
             return new SignDialogManager(frame);
@@ -958,10 +958,10 @@ public class SecSigner implements SignerCallback, SignatureCollector,
     /**
      * Creates the dialog that controls the verify host.
      * @param pw context informations in which to show dialogs
-     * @param m modal boolean
+     * @param modal modal boolean
      */
     private final VerifyDialogController createVerifyHost(Window pw,
-            boolean m) {
+            boolean modal) {
         // This follows the same three cases as createSignUnitHost, without always-on-top.
         if (this.hasPanel()) {
             Window wnd = (null != pw) ? pw : this.ensureParentWindow(false);
@@ -969,11 +969,11 @@ public class SecSigner implements SignerCallback, SignatureCollector,
             return new VerifyDialogController(wnd, this.panel);
         }
         
-        if (m) {
+        if (modal) {
             Window wnd = (null != pw) ? pw : this.ensureParentWindow(true);
             JDialog dialog = (wnd instanceof Frame)
-                    ? new JDialog((Frame) wnd, m)
-                    : new JDialog((Dialog) wnd, m);
+                    ? new JDialog((Frame) wnd, modal)
+                    : new JDialog((Dialog) wnd, modal);
             
             dialog.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
             
