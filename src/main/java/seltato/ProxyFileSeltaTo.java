@@ -115,10 +115,10 @@ extends AbstractSecPkiClient
    * Signs the given data with the soft key token.
    */
   @Override
-  public byte[] signHash(byte[] clearText,
-      byte[] envelopeRecipientVerify, Digest dummy, boolean hasPrimarySigner,
-      boolean hasShortString) throws StatusException {
-    return envelope.signData(clearText, envelopeRecipientVerify, dummy, hasPrimarySigner);
+  public byte[] signHash(byte[] hash,
+      byte[] digestInfo, Digest digest, boolean verifySignature,
+      boolean batchSignOnly) throws StatusException {
+    return envelope.signData(hash, digestInfo, digest, verifySignature);
   } // end verifyData
 
 

@@ -1087,8 +1087,8 @@ public class SecSignerApp extends BaseApplication implements ReportValidatorProv
   }
   
   @Override
-  public byte[] signHash(byte[] toSign, byte[] signingExtensions, Digest digest, boolean includeDce, boolean tolerateNull) throws StatusException {
-    return this.signer.signBytes(toSign, tolerateNull);
+  public byte[] signHash(byte[] hash, byte[] digestInfo, Digest digest, boolean verifySignature, boolean batchSignOnly) throws StatusException {
+    return this.signer.signBytes(hash, batchSignOnly);
   }
   
   @Override

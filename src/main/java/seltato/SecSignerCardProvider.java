@@ -182,11 +182,11 @@ public class SecSignerCardProvider extends ProcessInfo
    * {@inheritDoc}
    */
   @Override
-  public byte[] signHash(byte[] a1, byte[] tmsi, Digest digest,
-      boolean check1, boolean check2) throws StatusException {
+  public byte[] signHash(byte[] hash, byte[] digestInfo, Digest digest,
+      boolean verifySignature, boolean batchSignOnly) throws StatusException {
     try {
-      // Only tmsi reaches the facade. a1, digest and both check flags are not used.
-      return getSecSigner().processData(tmsi);
+      // Only digestInfo reaches the facade. hash, digest and both check flags are not used.
+      return getSecSigner().processData(digestInfo);
     } catch (CodedException ce) {
       throw new StatusException(ce.getErrorCode(), ce.getMessage(), ce);
     }

@@ -52,23 +52,23 @@ public class SecSignerCertificateProvider implements KeyTokenInterface {
   }
   
   /**
-   * Decrypts the given ciphertext. 
-   * @param key The (optional) IV for the given symmetric key algorithm.
-   * @param cypherText What it says.
-   * @param digest The digest used during padding.
-   * @param removePadding To indicate if padding should be removed or not.
-   * @param applySymCipher To indicate if symmetric cipher is known.
-   * @return The decrypted bytes.
+   * Signs the DigestInfo with the authentication key of the facade. 
+   * @param hash The hash to be signed.
+   * @param digestInfo The hash encoded as DigestInfo.
+   * @param digest The digest that made the hash.
+   * @param verifySignature Whether the signature is to be verified after signing.
+   * @param batchSignOnly Whether only a batch signature is allowed.
+   * @return The signature.
    * @throws StatusException In case of error.
    */
   @Override
-  public byte[] signHash(final byte[] key, final byte[] cypherText, 
-      final Digest digest, final boolean removePadding,
-      final boolean applySymCipher) throws StatusException {
+  public byte[] signHash(final byte[] hash, final byte[] digestInfo, 
+      final Digest digest, final boolean verifySignature,
+      final boolean batchSignOnly) throws StatusException {
     
     try {
-      // Only cypherText reaches the facade. key, digest and both flags are not used.
-      return secSigner.processData(cypherText);
+      // Only digestInfo reaches the facade. hash, digest and both flags are not used.
+      return secSigner.processData(digestInfo);
     } catch (CodedException ex) {
       throw new StatusException(ex.getErrorCode(), ex.getMessage(), ex);
     }
