@@ -48,7 +48,7 @@ public class PdfCommandRenderer {
     }
 
     private void dispatch() throws ParseException {
-        List<byte[]> l = command.operands;
+        List<byte[]> operands = command.operands;
         int params = command.getOperandCount();
         switch (command.operator) {
             case 'b':
@@ -65,49 +65,49 @@ public class PdfCommandRenderer {
                 break;
             case 'c':
                 if (params != 6) {
-                    throw new ParseException("Found " + params + " params for c " + l, 0);
+                    throw new ParseException("Found " + params + " params for c " + operands, 0);
                 }
                 curveTo(
-                        parseFloatOperand(l.get(0)),
-                        parseFloatOperand(l.get(1)),
-                        parseFloatOperand(l.get(2)),
-                        parseFloatOperand(l.get(3)),
-                        parseFloatOperand(l.get(4)),
-                        parseFloatOperand(l.get(5)));
+                        parseFloatOperand(operands.get(0)),
+                        parseFloatOperand(operands.get(1)),
+                        parseFloatOperand(operands.get(2)),
+                        parseFloatOperand(operands.get(3)),
+                        parseFloatOperand(operands.get(4)),
+                        parseFloatOperand(operands.get(5)));
                 break;
             case 'd':
                 setDash();
                 break;
             case 'g':
                 if (params != 1) {
-                    throw new ParseException("Found " + params + " params for g " + l, 0);
+                    throw new ParseException("Found " + params + " params for g " + operands, 0);
                 }
-                setGray(parseFloatOperand(l.get(0)), false);
+                setGray(parseFloatOperand(operands.get(0)), false);
                 break;
             case 'G':
                 if (params != 1) {
-                    throw new ParseException("Found " + params + " params for G " + l, 0);
+                    throw new ParseException("Found " + params + " params for G " + operands, 0);
                 }
-                setGray(parseFloatOperand(l.get(0)), true);
+                setGray(parseFloatOperand(operands.get(0)), true);
                 break;
             case ('d' << 8) | '0':
                 if (params != 2) {
-                    throw new ParseException("Found " + params + " params for d1 " + l, 0);
+                    throw new ParseException("Found " + params + " params for d1 " + operands, 0);
                 }
-                parseFloatOperand(l.get(0));
-                parseFloatOperand(l.get(1));
+                parseFloatOperand(operands.get(0));
+                parseFloatOperand(operands.get(1));
                 setCharWidth();
                 break;
             case ('d' << 8) | '1':
                 if (params != 6) {
-                    throw new ParseException("Found " + params + " params for d1 " + l, 0);
+                    throw new ParseException("Found " + params + " params for d1 " + operands, 0);
                 }
-                parseFloatOperand(l.get(0));
-                parseFloatOperand(l.get(1));
-                parseFloatOperand(l.get(2));
-                parseFloatOperand(l.get(3));
-                parseFloatOperand(l.get(4));
-                parseFloatOperand(l.get(5));
+                parseFloatOperand(operands.get(0));
+                parseFloatOperand(operands.get(1));
+                parseFloatOperand(operands.get(2));
+                parseFloatOperand(operands.get(3));
+                parseFloatOperand(operands.get(4));
+                parseFloatOperand(operands.get(5));
                 setCacheDevice();
                 break;
             case 'F':
@@ -122,56 +122,56 @@ public class PdfCommandRenderer {
                 break;
             case 'i':
                 if (params != 1) {
-                    throw new ParseException("Found " + params + " params for i " + l, 0);
+                    throw new ParseException("Found " + params + " params for i " + operands, 0);
                 }
-                parseFloatOperand(l.get(0));
+                parseFloatOperand(operands.get(0));
                 setFlatness();
                 break;
             case 'j':
                 if (params != 1) {
-                    throw new ParseException("Found " + params + " params for j " + l, 0);
+                    throw new ParseException("Found " + params + " params for j " + operands, 0);
                 }
-                setLineJoin(PdfInteger.parseDigits(l.get(0)));
+                setLineJoin(PdfInteger.parseDigits(operands.get(0)));
                 break;
             case 'J':
                 if (params != 1) {
-                    throw new ParseException("Found " + params + " params for J " + l, 0);
+                    throw new ParseException("Found " + params + " params for J " + operands, 0);
                 }
-                setLineCap(PdfInteger.parseDigits(l.get(0)));
+                setLineCap(PdfInteger.parseDigits(operands.get(0)));
                 break;
             case 'k':
                 if (params > 4) {
-                    throw new ParseException("Found " + params + " params for k " + l, 0);
+                    throw new ParseException("Found " + params + " params for k " + operands, 0);
                 }
-                setFillCmyk(l);
+                setFillCmyk(operands);
                 break;
             case 'K':
                 if (params > 4) {
-                    throw new ParseException("Found " + params + " params for K " + l, 0);
+                    throw new ParseException("Found " + params + " params for K " + operands, 0);
                 }
-                setStrokeCmyk(l);
+                setStrokeCmyk(operands);
                 break;
             case 'l':
                 if (params != 2) {
-                    throw new ParseException("Found " + params + " params for l " + l, 0);
+                    throw new ParseException("Found " + params + " params for l " + operands, 0);
                 }
                 lineTo(
-                        parseFloatOperand(l.get(0)),
-                        parseFloatOperand(l.get(1)));
+                        parseFloatOperand(operands.get(0)),
+                        parseFloatOperand(operands.get(1)));
                 break;
             case ('m'):
                 if (params != 2) {
-                    throw new ParseException("Found " + params + " params for m " + l, 0);
+                    throw new ParseException("Found " + params + " params for m " + operands, 0);
                 }
                 moveTo(
-                        parseFloatOperand(l.get(0)),
-                        parseFloatOperand(l.get(1)));
+                        parseFloatOperand(operands.get(0)),
+                        parseFloatOperand(operands.get(1)));
                 break;
             case 'M':
                 if (params != 1) {
-                    throw new ParseException("Found " + params + " params for M " + l, 0);
+                    throw new ParseException("Found " + params + " params for M " + operands, 0);
                 }
-                setMiterLimit(parseFloatOperand(l.get(0)));
+                setMiterLimit(parseFloatOperand(operands.get(0)));
                 break;
             case ('n'):
                 endPath();
@@ -184,11 +184,11 @@ public class PdfCommandRenderer {
                 break;
             case (('r' << 8) | 'g'):
                 if (params != 3) {
-                    throw new ParseException("Found " + params + " params for rg " + l, 0);
+                    throw new ParseException("Found " + params + " params for rg " + operands, 0);
                 }
-                float red = parseFloatOperand(l.get(0));
-                float green = parseFloatOperand(l.get(1));
-                float blue = parseFloatOperand(l.get(2));
+                float red = parseFloatOperand(operands.get(0));
+                float green = parseFloatOperand(operands.get(1));
+                float blue = parseFloatOperand(operands.get(2));
                 setFillRgb(
                         red < 0 ? 1.0f + red : red,
                         green < 0 ? 1 + green : green,
@@ -196,9 +196,9 @@ public class PdfCommandRenderer {
                 break;
             case (('r' << 8) | 'e'):
                 if (params != 4) {
-                    throw new ParseException("Found " + params + " params for re " + l, 0);
+                    throw new ParseException("Found " + params + " params for re " + operands, 0);
                 }
-                rectangle(l);
+                rectangle(operands);
                 break;
             case ('s'):
                 closeAndStroke();
@@ -216,7 +216,7 @@ public class PdfCommandRenderer {
                 break;
             case ((('B' << 16) | ('D' << 8)) | 'C'):
             case ((('B' << 16) | ('M' << 8)) | 'C'):
-                beginMarkedContent(l);
+                beginMarkedContent(operands);
                 break;
             case ((('E' << 16) | ('M' << 8)) | 'C'):
                 endMarkedContent();
@@ -228,47 +228,47 @@ public class PdfCommandRenderer {
                 beginText();
                 break;
             case (('I' << 8) | 'D'):
-                inlineImage(l.get(0));
+                inlineImage(operands.get(0));
                 break;
             case ((('C') << 8) | 'S'):
                 if (params != 1) {
-                    throw new ParseException("Found " + params + " params for CS " + l, 0);
+                    throw new ParseException("Found " + params + " params for CS " + operands, 0);
                 }
-                setColorSpace(bytesToString(l.get(0)).substring(1), true);
+                setColorSpace(bytesToString(operands.get(0)).substring(1), true);
                 break;
             case ((('c') << 8) | 's'):
                 if (params != 1) {
-                    throw new ParseException("Found " + params + " params for cs " + l, 0);
+                    throw new ParseException("Found " + params + " params for cs " + operands, 0);
                 }
-                setColorSpace(bytesToString(l.get(0)).substring(1), false);
+                setColorSpace(bytesToString(operands.get(0)).substring(1), false);
                 break;
             case (('R' << 8) | 'G'):
                 if (params != 3) {
-                    throw new ParseException("Found " + params + " params for RG " + l, 0);
+                    throw new ParseException("Found " + params + " params for RG " + operands, 0);
                 }
-                setStrokeRgb(parseFloatOperand(l.get(0)),
-                        parseFloatOperand(l.get(1)),
-                        parseFloatOperand(l.get(2)));
+                setStrokeRgb(parseFloatOperand(operands.get(0)),
+                        parseFloatOperand(operands.get(1)),
+                        parseFloatOperand(operands.get(2)));
                 break;
             case ((('S' << 16) | ('C' << 8)) | 'N'):
             case (('S' << 8) | 'C'):
                 if (params > 5) {
-                    throw new ParseException("Found " + params + " params for SC/SCN " + l, 0);
+                    throw new ParseException("Found " + params + " params for SC/SCN " + operands, 0);
                 }
-                setColor(l, true);
+                setColor(operands, true);
                 break;
             case ((('s' << 8) | 'c') << 8) | 'n':// scn
             case (('s' << 8) | 'c'): // sc
                 if (params > 5) {
-                    throw new ParseException("Found " + params + " params for sc/scn " + l, 0);
+                    throw new ParseException("Found " + params + " params for sc/scn " + operands, 0);
                 }
-                setColor(l, false);
+                setColor(operands, false);
                 break;
             case (('s' << 8) | 'h'):
                 if (params != 1) {
-                    throw new ParseException("Found " + params + " params for sh " + l, 0);
+                    throw new ParseException("Found " + params + " params for sh " + operands, 0);
                 }
-                String patternName = bytesToString(l.get(0));
+                String patternName = bytesToString(operands.get(0));
                 try {
                     paintShading(patternName);
                 } catch (Exception e) {
@@ -276,90 +276,90 @@ public class PdfCommandRenderer {
                 break;
             case (('T' << 8) | 'J'):
                 if (params != 1) {
-                    throw new ParseException("Found " + params + " params for TJ " + l, 0);
+                    throw new ParseException("Found " + params + " params for TJ " + operands, 0);
                 }
-                showTextArray(l.get(0));
+                showTextArray(operands.get(0));
                 break;
             case (('T' << 8) | 'j'):
                 if (params != 1) {
-                    throw new ParseException("Found " + params + " params for Tj " + l, 0);
+                    throw new ParseException("Found " + params + " params for Tj " + operands, 0);
                 }
-                showText(l.get(0));
+                showText(operands.get(0));
                 break;
             case (('T' << 8) | 'L'):
                 if (params != 1) {
-                    throw new ParseException("Found " + params + " params for Ts " + l, 0);
+                    throw new ParseException("Found " + params + " params for Ts " + operands, 0);
                 }
-                setLeading(parseFloatOperand(l.get(0)));
+                setLeading(parseFloatOperand(operands.get(0)));
                 break;
             case (('T' << 8) | 'd'):
                 if (params != 2) {
-                    throw new ParseException("Found " + params + " params for Td " + l, 0);
+                    throw new ParseException("Found " + params + " params for Td " + operands, 0);
                 }
-                moveText(parseFloatOperand(l.get(0)), parseFloatOperand(l.get(1)));
+                moveText(parseFloatOperand(operands.get(0)), parseFloatOperand(operands.get(1)));
                 break;
             case (('T' << 8) | 'D'):
                 if (params != 2) {
-                    throw new ParseException("Found " + params + " params for TD " + l, 0);
+                    throw new ParseException("Found " + params + " params for TD " + operands, 0);
                 }
-                moveTextSetLeading(parseFloatOperand(l.get(0)), parseFloatOperand(l.get(1)));
+                moveTextSetLeading(parseFloatOperand(operands.get(0)), parseFloatOperand(operands.get(1)));
                 break;
             case (('T' << 8) | 'c'):
                 if (params != 1) {
-                    throw new ParseException("Found " + params + " params for Tc " + l, 0);
+                    throw new ParseException("Found " + params + " params for Tc " + operands, 0);
                 }
-                setCharSpacing(parseFloatOperand(l.get(0)));
+                setCharSpacing(parseFloatOperand(operands.get(0)));
                 break;
             case (('T' << 8) | 'f'):
                 if (params != 2) {
-                    throw new ParseException("Found " + params + " params for Tf " + l, 0);
+                    throw new ParseException("Found " + params + " params for Tf " + operands, 0);
                 }
-                setFont(l);
+                setFont(operands);
                 break;
             case (('T' << 8) | 'm'):
                 if (params != 6) {
-                    throw new ParseException("Found " + params + " params for Tm " + l, 0);
+                    throw new ParseException("Found " + params + " params for Tm " + operands, 0);
                 }
-                setTextMatrix(l);
+                setTextMatrix(operands);
                 break;
             case (('T' << 8) | 'r'):
                 if (params != 1) {
-                    throw new ParseException("Found " + params + " params for Tr " + l, 0);
+                    throw new ParseException("Found " + params + " params for Tr " + operands, 0);
                 }
-                setTextRenderingMode(l);
+                setTextRenderingMode(operands);
                 break;
             case (('T' << 8) | 's'):
                 if (params != 1) {
-                    throw new ParseException("Found " + params + " params for Ts " + l, 0);
+                    throw new ParseException("Found " + params + " params for Ts " + operands, 0);
                 }
-                setTextRise(parseFloatOperand(l.get(0)));
+                setTextRise(parseFloatOperand(operands.get(0)));
                 break;
             case (('T' << 8) | 'w'):
                 if (params != 1) {
-                    throw new ParseException("Found " + params + " params for Tw " + l, 0);
+                    throw new ParseException("Found " + params + " params for Tw " + operands, 0);
                 }
-                setWordSpacing(parseFloatOperand(l.get(0)));
+                setWordSpacing(parseFloatOperand(operands.get(0)));
                 break;
             case (('T' << 8) | 'z'):
                 if (params != 1) {
-                    throw new ParseException("Found " + params + " params for Tz " + l, 0);
+                    throw new ParseException("Found " + params + " params for Tz " + operands, 0);
                 }
-                setHorizontalScaling(parseFloatOperand(l.get(0)));
+                setHorizontalScaling(parseFloatOperand(operands.get(0)));
                 break;
             case (('T' << 8) | '*'):
                 nextLine();
                 break;
             case (('v')):
                 if (params != 4) {
-                    throw new ParseException("Found " + params + " params for v " + l, 0);
+                    throw new ParseException("Found " + params + " params for v " + operands, 0);
                 }
-                curveToV(parseFloatOperand(l.get(0)), parseFloatOperand(l.get(1)), parseFloatOperand(l.get(2)), parseFloatOperand(l.get(3)));
+                curveToV(parseFloatOperand(operands.get(0)), parseFloatOperand(operands.get(1)), parseFloatOperand(operands.get(2)), parseFloatOperand(operands.get(3)));
                 break;
             case (('w')):
                 if (params != 1) {
-                    throw new ParseException("Found " + params + " params for w " + l, 0);
+                    throw new ParseException("Found " + params + " params for w " + operands, 0);
                 }
-                setLineWidth(parseFloatOperand(l.get(0)));
+                setLineWidth(parseFloatOperand(operands.get(0)));
                 break;
             case (('W')):
                 clip();
@@ -369,40 +369,40 @@ public class PdfCommandRenderer {
                 break;
             case (('y')):
                 if (params != 4) {
-                    throw new ParseException("Found " + params + " params for y " + l, 0);
+                    throw new ParseException("Found " + params + " params for y " + operands, 0);
                 }
-                curveToY(parseFloatOperand(l.get(0)), parseFloatOperand(l.get(1)), parseFloatOperand(l.get(2)), parseFloatOperand(l.get(3)));
+                curveToY(parseFloatOperand(operands.get(0)), parseFloatOperand(operands.get(1)), parseFloatOperand(operands.get(2)), parseFloatOperand(operands.get(3)));
                 break;
             case (('\'')):
                 if (params != 1) {
-                    throw new ParseException("Found " + params + " params for quote " + l, 0);
+                    throw new ParseException("Found " + params + " params for quote " + operands, 0);
                 }
                 nextLine();
-                showText(l.get(0));
+                showText(operands.get(0));
                 break;
             case (('"')):
                 if (params != 3) {
-                    throw new ParseException("Found " + params + " params for DQuote " + l, 0);
+                    throw new ParseException("Found " + params + " params for DQuote " + operands, 0);
                 }
-                float wordSpace = parseFloatOperand(l.get(0));
-                float charSpace = parseFloatOperand(l.get(1));
+                float wordSpace = parseFloatOperand(operands.get(0));
+                float charSpace = parseFloatOperand(operands.get(1));
                 setWordSpacing(wordSpace);
                 setCharSpacing(charSpace);
                 nextLine();
-                showText(l.get(2));
+                showText(operands.get(2));
                 break;
 
             case (('c') << 8 | 'm'):
                 if (params != 6) {
-                    throw new ParseException("Found " + params + " params for cm " + l, 0);
+                    throw new ParseException("Found " + params + " params for cm " + operands, 0);
                 }
-                modifyCtm(l);
+                modifyCtm(operands);
                 break;
             case (('g' << 8) | 's'):
                 if (params != 1) {
-                    throw new ParseException("Found " + params + " params for gs " + l, 0);
+                    throw new ParseException("Found " + params + " params for gs " + operands, 0);
                 }
-                String key = bytesToString(l.get(0));
+                String key = bytesToString(operands.get(0));
                 try {
                     setExtGState(key);
                 } catch (Exception e) {
@@ -410,12 +410,12 @@ public class PdfCommandRenderer {
                 break;
             case (('D' << 8) | 'o'):
                 if (params != 1) {
-                    throw new ParseException("Found " + params + " params for Do " + l, 0);
+                    throw new ParseException("Found " + params + " params for Do " + operands, 0);
                 }
-                drawXObject(l);
+                drawXObject(operands);
                 break;
             default:
-                throw new ParseException("unknown operand: " + command.getOperatorName() + " : " + l, -1);
+                throw new ParseException("unknown operand: " + command.getOperatorName() + " : " + operands, -1);
         }
     }
 
@@ -445,15 +445,15 @@ public class PdfCommandRenderer {
         // nothing to do at the end of a text object
     }
 
-    private void beginMarkedContent(List<byte[]> l) {
-        if (l.isEmpty()) return;
+    private void beginMarkedContent(List<byte[]> operands) {
+        if (operands.isEmpty()) return;
 
-        String tag = new String(l.get(0), StandardCharsets.UTF_8);
+        String tag = new String(operands.get(0), StandardCharsets.UTF_8);
         state.markedContentTags.push(tag);
         if (tag.equals("/OC")) {
             state.optionalContentTags.push(tag);
-            for (int i = 1; i < l.size(); i++) {
-                state.optionalContentTags.push(new String(l.get(i), StandardCharsets.UTF_8));
+            for (int i = 1; i < operands.size(); i++) {
+                state.optionalContentTags.push(new String(operands.get(i), StandardCharsets.UTF_8));
             }
         }
     }
@@ -533,40 +533,40 @@ public class PdfCommandRenderer {
         state.path.reset();
     }
 
-    private void setFillCmyk(List<byte[]> l) {
+    private void setFillCmyk(List<byte[]> operands) {
         float[] colorVal = new float[]{1, 1, 1, 1};
-        for (int i = l.size() - 1; i >= 0; i--)
-            colorVal[i] = parseFloatOperand(l.get(i));
+        for (int i = operands.size() - 1; i >= 0; i--)
+            colorVal[i] = parseFloatOperand(operands.get(i));
         state.graphicsState.setFillColorSpaceType(2);
         state.graphicsState.setFillColorComponents(colorVal);
     }
 
-    private void setStrokeCmyk(List<byte[]> l) {
+    private void setStrokeCmyk(List<byte[]> operands) {
         float[] colorVal = new float[]{1, 1, 1, 1};
-        for (int i = l.size() - 1; i >= 0; i--)
-            colorVal[i] = parseFloatOperand(l.get(i));
+        for (int i = operands.size() - 1; i >= 0; i--)
+            colorVal[i] = parseFloatOperand(operands.get(i));
         state.graphicsState.setStrokeColorSpaceType(2);
         state.graphicsState.setStrokeColorComponents(colorVal);
     }
 
-    private void setColor(List<byte[]> l, boolean stroke) {
-        byte[] first = l.get(0);
-        if (l.size() == 1 && first.length > 0 && first[0] == '/') {
+    private void setColor(List<byte[]> operands, boolean stroke) {
+        byte[] first = operands.get(0);
+        if (operands.size() == 1 && first.length > 0 && first[0] == '/') {
             setShadingColorSpace(first, stroke);
         } else {
-            byte[] last = l.get(l.size() - 1);
+            byte[] last = operands.get(operands.size() - 1);
             if (last.length > 0 && last[0] == '/') {
                 setShadingColorSpace(last, stroke);
                 // remove name
-                l = new ArrayList(l);
-                l.remove(l.size() - 1);
+                operands = new ArrayList(operands);
+                operands.remove(operands.size() - 1);
             }
 
-            float[] colorVal = new float[l.size()];
+            float[] colorVal = new float[operands.size()];
             try {
                 if (!state.dryRun) {
-                    for (int i = 0; i < l.size(); i++) {
-                        colorVal[i] = parseFloatOperand(l.get(i));
+                    for (int i = 0; i < operands.size(); i++) {
+                        colorVal[i] = parseFloatOperand(operands.get(i));
                     }
                     if (stroke) {
                         state.graphicsState.setStrokeColorComponents(colorVal);
@@ -576,7 +576,7 @@ public class PdfCommandRenderer {
                 }
             } catch (Exception e) {
                 Logger.logException(e);
-                Logger.logWarning("wrong value for parsing float in SCN: " + l);
+                Logger.logWarning("wrong value for parsing float in SCN: " + operands);
             }
         }
     }
@@ -613,9 +613,9 @@ public class PdfCommandRenderer {
         state.path.moveTo(x, y);
     }
 
-    private void rectangle(List<byte[]> l) {
+    private void rectangle(List<byte[]> operands) {
         for (int i = 0; i < 4; i++) {
-            state.rectangleValues[i] = parseFloatOperand(l.get(i));
+            state.rectangleValues[i] = parseFloatOperand(operands.get(i));
         }
 
         state.path.rectangle(state.rectangleValues[0], state.rectangleValues[1], state.rectangleValues[2], state.rectangleValues[3]);
@@ -644,8 +644,8 @@ public class PdfCommandRenderer {
         state.graphicsState.setMiterLimit((int) val);
     }
 
-    private void drawXObject(List<byte[]> l) throws ParseException {
-        String name = bytesToString(l.get(0)).substring(1);
+    private void drawXObject(List<byte[]> operands) throws ParseException {
+        String name = bytesToString(operands.get(0)).substring(1);
         PdfReference o = state.resources.getXObject(name);
         renderXObject(name, o);
     }
@@ -729,9 +729,9 @@ public class PdfCommandRenderer {
         }
     }
 
-    private void modifyCtm(List<byte[]> l) {
+    private void modifyCtm(List<byte[]> operands) {
         for (int i = 0; i < 6; i++) {
-            state.matrixValues[i] = parseFloatOperand(l.get(i));
+            state.matrixValues[i] = parseFloatOperand(operands.get(i));
         }
         concatenateMatrix(state.matrixValues);
     }
@@ -1185,8 +1185,8 @@ public class PdfCommandRenderer {
         state.textState.setWordSpacing(val);
     }
 
-    private void setTextRenderingMode(List<byte[]> l) {
-        int parseInt = PdfInteger.parseDigits(l.get(0));
+    private void setTextRenderingMode(List<byte[]> operands) {
+        int parseInt = PdfInteger.parseDigits(operands.get(0));
         state.graphicsState.setTextRenderingMode(parseInt);
     }
 
@@ -1202,11 +1202,11 @@ public class PdfCommandRenderer {
         state.textState.setRise(offset);
     }
 
-    private void setFont(List<byte[]> l) {
-        String key = bytesToString(l.get(0)).substring(1);
+    private void setFont(List<byte[]> operands) {
+        String key = bytesToString(operands.get(0)).substring(1);
         float val = 12;
         try {
-            val = parseFloatOperand(l.get(1));
+            val = parseFloatOperand(operands.get(1));
         } catch (NumberFormatException e) {
             Logger.logWarning("error reading fontsize (Tf) for " + key + " : " + e.getMessage());
         }
@@ -1216,9 +1216,9 @@ public class PdfCommandRenderer {
         state.textState.setFontSize(val);
     }
 
-    private void setTextMatrix(List<byte[]> l) {
+    private void setTextMatrix(List<byte[]> operands) {
         for (int i = 0; i < 6; i++) {
-            state.matrixValues[i] = parseFloatOperand(l.get(i));
+            state.matrixValues[i] = parseFloatOperand(operands.get(i));
         }
         double[][] m = {
                 {state.matrixValues[0], state.matrixValues[1], 0},
@@ -1395,9 +1395,9 @@ public class PdfCommandRenderer {
                 byte[] charProc = replacedFont.getCharProc(c.getCode());
                 if (charProc != null) {
                     state.saveGraphicsState();
-                    List l = ListUtils.parseCommands(charProc);
-                    renderer.renderCommands(l, state);
-                    ListUtils.recycle(l);
+                    List operands = ListUtils.parseCommands(charProc);
+                    renderer.renderCommands(operands, state);
+                    ListUtils.recycle(operands);
                     glyph = state.path.getShape();
                     replacedFont.putGlyphShape(c.getCode(), glyph);
                     state.restoreGraphicsState();
