@@ -255,7 +255,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     /**
      * Builds a result map that contains the session and the redirect value.
      *
-     * @param ret
+     * @param appContext
      *            The database session.
      * @param redirect
      *            (can be null) A redirection string that is placed in the result map under the key "sendredirect".
@@ -263,7 +263,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      *            Database connection to use if necessary.
      * @return The result map that contains the entries: "session", "sendredirect".
      */
-    protected Map<String, Object> buildSessionResult(AppContext ret, String redirect, Connection conn) {
+    protected Map<String, Object> buildSessionResult(AppContext appContext, String redirect, Connection conn) {
         // serverSession is used without a null check, so this method needs a session.
         AuthSession authSession = serverSession.bq();
         if (authSession != null) {
@@ -282,12 +282,12 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     /**
      * Finishes the current request for the session user and releases the session.
      *
-     * @param conn
+     * @param appContext
      *            The database session.
      * @param dbConn
      *            (can be null) Db connection to use.
      */
-    protected void finishRequest(AppContext conn, Connection dbConn) {
+    protected void finishRequest(AppContext appContext, Connection dbConn) {
         if (serverSession != null) {
             // Portal external sessions return null here, so the portfolio lock release is skipped
             // for them.
@@ -296,7 +296,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                 try {
                     // A failure to release the lock is logged and does not stop the session from
                     // being finished.
-                    createRequest(PortfolioLockHandler.class, this).checkInUserPortfolios(userIdId, conn, dbConn);
+                    createRequest(PortfolioLockHandler.class, this).checkInUserPortfolios(userIdId, appContext, dbConn);
                 } catch (ErrorCodeException | SQLException | StatusException e) {
                     Logger.logException(e);
                 }
@@ -304,7 +304,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
 
             // cancelAuthSession and end run only when there is a session. releaseSession below is called even when
             // serverSession is null.
-            serverSession.cancelAuthSession(conn, dbConn);
+            serverSession.cancelAuthSession(appContext, dbConn);
             serverSession.end();
         }
         releaseSession(serverSession, dbConn);
@@ -464,7 +464,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     /**
      * Processes the request associated with this object.
      *
-     * @param ret
+     * @param appContext
      *            (can be null) Database session to use if necessary.
      * @param conn
      *            (can be null) Db connection to use if necessary.
@@ -476,7 +476,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      * @throws ErrorCodeException
      *             If this request cannot be handled.
      */
-    public final Map<String, Object> handleRequest(AppContext ret, Connection conn)
+    public final Map<String, Object> handleRequest(AppContext appContext, Connection conn)
             throws SQLException, StatusException, ErrorCodeException {
         // The session may have been resolved after construction.
         syncSessionFields();
@@ -499,19 +499,19 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
 
         // beforeExecute runs once before the method handler and can reject the request with an
         // ErrorCodeException.
-        beforeExecute(ret, conn);
+        beforeExecute(appContext, conn);
 
         // HEAD is handled by executeGet, the same as GET.
         if (isGetRequest() || isHeadRequest()) {
-            executeGet(ret, conn);
+            executeGet(appContext, conn);
         } else if (isPostRequest()) {
-            executePost(ret, conn);
+            executePost(appContext, conn);
         } else if (isDeleteRequest()) {
-            executeDelete(ret, conn);
+            executeDelete(appContext, conn);
         } else if (isPutRequest()) {
-            executePut(ret, conn);
+            executePut(appContext, conn);
         } else if (getMethodId() == METHOD_PATCH) {
-            executePatch(ret, conn);
+            executePatch(appContext, conn);
         } else {
             throw methodNotAllowedError();
         }
@@ -535,7 +535,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      */
     @Override
     protected void dispatchRequest() {
-        AppContext ret = AppContext.getInstance();
+        AppContext appContext = AppContext.getInstance();
         final ServerConnection servletReq = getConnection();
         if (isClosed()) {
             Logger.logWarning("The underlying webserver connection was closed. Cannot process REST request.");
@@ -545,7 +545,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             // and runs with a null connection. A failure there is only logged, so no error
             // response is written for it.
             try {
-                handleResult(handleRequest(ret, null), null, ret, null);
+                handleResult(handleRequest(appContext, null), null, appContext, null);
             } catch (Exception e) {
                 Logger.logException(e);
             }
@@ -565,7 +565,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             // The connection is opened before the IP check so that even the 401 rejection is sent
             // with it. It is null when openConnection decides that this request runs without a
             // database.
-            conn = openConnection(ret);
+            conn = openConnection(appContext);
 
             // When X-Forwarded-For handling is active, this is null for a missing, empty,
             // multi-valued or unresolvable header. The null is passed to the allow list as it is.
@@ -626,13 +626,13 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                 }
             }
 
-            // handleResult returns true only after it has called ret.b(conn) itself. In every
-            // other case ret.b(conn) is called here, so it runs once for each request that reaches
+            // handleResult returns true only after it has called appContext.commit(conn) itself. In every
+            // other case appContext.commit(conn) is called here, so it runs once for each request that reaches
             // this point without an exception.
-            Map<String, Object> resultMap = handleRequest(ret, conn);
-            boolean commit = handleResult(resultMap, userSession, ret, conn);
+            Map<String, Object> resultMap = handleRequest(appContext, conn);
+            boolean commit = handleResult(resultMap, userSession, appContext, conn);
             if (!commit) {
-                ret.commit(conn);
+                appContext.commit(conn);
             }
         } catch (Throwable e) {
             // Throwable is caught so that errors, not only exceptions, produce a response. The
@@ -662,9 +662,9 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                 sendError(500, e.getMessage(), e, null, conn);
             }
 
-            // ret.a gets the same connection, the text built above and the failure, after the
+            // appContext.rollback gets the same connection, the text built above and the failure, after the
             // error response has been prepared or queued.
-            ret.rollback(conn, what, e);
+            appContext.rollback(conn, what, e);
         } finally {
             // This runs for every request that entered the try, including the early returns. A
             // failure here is logged so the remaining cleanup still happens.
@@ -677,8 +677,8 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             AccessChecker.clearCaller();
             // The delay below starts only after this step, which the following log line describes
             // as the DB connection having been closed.
-            if (ret.isDatabaseEnabled()) {
-                ret.releaseConnection(conn);
+            if (appContext.isDatabaseEnabled()) {
+                appContext.releaseConnection(conn);
             }
             if (dbLessResponse != null) {
                 int sleepSec = dbLessResponse.getDelaySeconds();
@@ -733,7 +733,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      *            (can be null) The result of the handled action.
      * @param userSession
      *            (can be null) The current session of the user.
-     * @param ret
+     * @param appContext
      *            (can be null) The database session.
      * @param conn
      *            (can be null) The connection to use.
@@ -743,10 +743,10 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      * @throws ErrorCodeException
      *             If the result cannot be handled.
      */
-    private final boolean handleResult(Map<String, Object> res, AbstractServerSession userSession, AppContext ret,
+    private final boolean handleResult(Map<String, Object> res, AbstractServerSession userSession, AppContext appContext,
             Connection conn) throws SQLException, ErrorCodeException {
         // On a closed webserver connection nothing is sent and false is returned, so
-        // dispatchRequest still calls ret.b(conn).
+        // dispatchRequest still calls appContext.commit(conn).
         if (isClosed()) {
             Logger.logWarning("The underlying webserver connection was closed. Cannot process REST request result.");
             return false;
@@ -804,7 +804,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
 
         // Precedence: a HttpResponse in the result map is sent as it is; HTML requests come next
         // and get a redirect or a page. Only the remaining requests get the result map and
-        // ret.b(conn) here.
+        // appContext.commit(conn) here.
         if (hasResultObject()) {
             sendContent(getResultObject());
             return false;
@@ -827,7 +827,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
 
         // The commit runs before the result is sent. A failing commit therefore propagates as
         // SQLException, and dispatchRequest sends an error instead of the result.
-        ret.commit(conn);
+        appContext.commit(conn);
         sendResult(buildResultMap(res));
         return true;
     }
