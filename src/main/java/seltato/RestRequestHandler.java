@@ -166,7 +166,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             throws ErrorCodeException {
         try {
             // The new handler shares the servlet request, HTTP context and session of the given
-            // request, and also its e() and am() values.
+            // request, and also its path and origin id.
             return (R) RestRequestFactory.instantiate(clazz, request.getConnection(),
                     request.getRequest(), request.getPath(), request.getOriginId(), request.getServerSession());
         } catch (InstantiationException | NoSuchMethodException | IllegalAccessException
@@ -610,7 +610,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                 // The CSRF token is checked for all requests except GET and HEAD requests.
                 if (userSession != null && !isGetRequest() && !isHeadRequest() && !userSession.isHttpAuthSession()) {
                     // Reached only for requests other than GET and HEAD that have a session whose
-                    // bf() is false. The request continues only when BooleanUtils.bothNonNullEqual(token1,
+                    // isHttpAuthSession() is false. The request continues only when BooleanUtils.bothNonNullEqual(token1,
                     // token2) holds; otherwise it ends with 401 before any handler code runs.
                     String token1 = userSession.getCsrfToken();
                     String token2 = getCsrfToken();
@@ -789,8 +789,8 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             sendRedirect(redirectFrom, 303, null);
         }
 
-        // A session stored under "session", as buildSessionResult does, whose bd() is false gets
-        // b(conn) with this connection. Its a6() then becomes the redirect location.
+        // A session stored under "session", as buildSessionResult does, whose hasUser() is false gets
+        // login(conn) with this connection. Its a6() then becomes the redirect location.
         if (res.get("session") instanceof AbstractServerSession && !((AbstractServerSession) res.get("session")).hasUser()) {
             AbstractServerSession logInSession = (AbstractServerSession) res.get("session");
 
@@ -1443,8 +1443,8 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     }
 
     protected String getIdServerUrl(final Long appId, AppContext ds, Connection conn) {
-        // If building the URL from ds.getServerOptions().a(appId) throws MalformedURLException, the server base
-        // URL passed through StringUtils.a with the two scheme prefixes is used instead.
+        // If building the URL from ds.getServerOptions().getMobileHostPort(appId) throws MalformedURLException, the server base
+        // URL passed through StringUtils.stripPrefix with the two scheme prefixes is used instead.
         try {
             return ds.getServerOptions().getMobileHostPort(appId).toString();
         } catch (MalformedURLException e) {
@@ -1618,7 +1618,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         // when its parameter is present, so absent parameters keep the default.
         profile.setPublicAndVerfiedDefaultValues();
 
-        // Pattern for the text fields: a value for which StringUtils.s holds is listed as missing
+        // Pattern for the text fields: a value for which StringUtils.isEmpty holds is listed as missing
         // unless <name>_skipnullvalue parses as true. The value is stored in the profile either
         // way.
         if (hasParam("salutation")) {
@@ -2788,7 +2788,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         serverBaseMap.put("parentid", obj.getParentId());
         serverBaseMap.put("childnr", obj.getChildNr());
         serverBaseMap.put("dotname", obj.getDotName());
-        // "name" falls back to w() when getName() is null. The key is set in every case.
+        // "name" falls back to getShortName() when getName() is null. The key is set in every case.
         if (obj.getName() != null) {
             serverBaseMap.put("name", obj.getName());
         } else if (obj.getShortName() != null) {
@@ -2797,7 +2797,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             serverBaseMap.put("name", null);
         }
         serverBaseMap.put("description", obj.getDescription());
-        // The creation date and its millisecond value are added only when ac() is not null;
+        // The creation date and its millisecond value are added only when getCreationDate() is not null;
         // otherwise both keys are absent.
         if (obj.getCreationDate() != null) {
             serverBaseMap.put("datecreated", obj.getCreationDate());
@@ -2823,7 +2823,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         result.put("lastcanceldate", obj.getLastCancelDate());
         result.put("prioritycode", obj.getPriorityCode());
         result.put("istestaccount", obj.getIsTestAccount());
-        // A null e() is shown as TRUE.
+        // A null getResetPassword() is shown as TRUE.
         if (obj.getResetPassword() != null) {
             result.put("resetpassword", obj.getResetPassword());
         } else {
@@ -2892,7 +2892,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         userSessionData.put("servicename", session.getServiceName());
         userSessionData.put("serviceaddress", session.getServiceAddress());
         userSessionData.put("authsessionid", session.getAuthSessionId());
-        // The icon is added only when v() is false and w() is true. A null image gives a null
+        // The icon is added only when hasTransactionData() is false and isShowAccessPass() is true. A null image gives a null
         // "authsessionicondata".
         if (!session.hasTransactionData() && session.isShowAccessPass()) {
             String sessionImgStr = null;
@@ -3055,8 +3055,8 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         result.put("state", contact.getState());
         result.put("countryid", contact.getCountryId());
 
-        // The country is loaded only with a connection, a country ID, and br() or bs() missing.
-        // The loaded values are also passed to the contact through u and t.
+        // The country is loaded only with a connection, a country ID, and getCountryName() or getCountryCode() missing.
+        // The loaded values are also passed to the contact through setCountryCode and setCountryName.
         if (conn != null && contact.getCountryId() != null && (contact.getCountryName() == null || contact.getCountryCode() == null)) {
             // Load the country from the database and store it in the contact object
             CountryBl countryBl = new CountryBl(AppContext.getInstance(), getAuthContext());
@@ -3089,7 +3089,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         Map<String, Object> mapEntry = toDataMap((Entity) mobileDevice);
         mapEntry.put("devicetype", MobileDeviceType.deviceTypeName(mobileDevice.getType()));
         if (mobileDevice.getLastPushTokenUpdate() != null) {
-            // "tokenupdatetime" is given in epoch milliseconds, or null when b6() is null.
+            // "tokenupdatetime" is given in epoch milliseconds, or null when getLastPushTokenUpdate() is null.
             mapEntry.put("tokenupdatetime", mobileDevice.getLastPushTokenUpdate().getTime());
         } else {
             mapEntry.put("tokenupdatetime", null);
@@ -3377,7 +3377,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             // A revocation date in the future does not count as revoked yet.
             boolean isCertRevoked = revocationDate != null && now.after(revocationDate);
             result.put("certexpired", now.compareTo(cert.getNotAfter()) > 0);
-            // Both bounds are exclusive. At the exact instant of p() the certificate is neither
+            // Both bounds are exclusive. At the exact instant of getNotAfter() the certificate is neither
             // expired nor valid.
             result.put("certisvalid",
                     (!isCertRevoked && cert.getNotAfter().after(now) && cert.getNotBefore().before(now)));
@@ -3505,7 +3505,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         result.put("name", group.getName());
         result.put("genusergroupname", group.getName());
         result.put("genusergrouptypeid", group.getGroupTypeId());
-        // d() must not be null, because intValue() is called on it.
+        // getGroupTypeId() must not be null, because intValue() is called on it.
         result.put("genusergrouptypename", GenUserGroupTypeDao.typeName(group.getGroupTypeId().intValue()));
 
         Entity referencedGroup;
@@ -3887,7 +3887,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      *             If the location is invalid.
      */
     protected String validateRedirectUrl(String siteName) throws ErrorCodeException {
-        // When CrlUrl.d(siteName) holds, the value must begin with the server base URL, or a 400
+        // When CrlUrl.isAbsoluteUrl(siteName) holds, the value must begin with the server base URL, or a 400
         // follows. Other values first pass through StringUtils.prependIfMissing(siteName, "/").
         if (CrlUrl.isAbsoluteUrl(siteName)) {
             if (!siteName.startsWith(getServerBaseUrl())) {
@@ -3948,7 +3948,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         }
 
         // Values are checked one by one. The first failing value throws, and later ones are not
-        // checked. When ArrayCopier.c is false, nothing is checked.
+        // checked. When ArrayCopier.isNotEmpty is false, nothing is checked.
         if (ArrayCopier.isNotEmpty(dataProcessNames)) {
             for (String linkName : dataProcessNames) {
                 checkPersonDataValue(userId, fkeyTable, linkName, ds, conn);
@@ -4563,7 +4563,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         }
 
         // The prefixes are 7 and 6 characters long. "remote-12" gives provider 12, and "local-7"
-        // looks up SoftSignUnit 7 and stores its bq(). A non-numeric rest throws
+        // looks up SoftSignUnit 7 and stores its getUserIdId(). A non-numeric rest throws
         // NumberFormatException.
         if (id.startsWith("remote-")) {
             entityIdMap.put("remotesigprovid",
@@ -4600,7 +4600,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                     Boolean.parseBoolean(getParameter("signme_shadowaccounts_internaluser"));
 
             // Providers are probed only when at least one flag is true and a flag differs from the
-            // stored configuration: d2() for internal users, d1() for external users.
+            // stored configuration: useShadowAccountForInternal() for internal users, useShadowAccountForExternal() for external users.
             if ((shadowAccountForExternaluserOff || shadowAccountForInternaluserOff)) {
 
                 if ((workflowConfig.useShadowAccountForInternal() != shadowAccountForInternaluserOff)
@@ -4647,7 +4647,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                 }
             }
 
-            // Preparing the deletion needs the parameter to be sent and a switch from d2() true to
+            // Preparing the deletion needs the parameter to be sent and a switch from useShadowAccountForInternal() true to
             // false. An absent parameter never triggers it.
             boolean prepareDeleteForInternal = false;
             if (hasParam("signme_shadowaccounts_internaluser")) {
