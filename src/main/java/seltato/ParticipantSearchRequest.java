@@ -24,7 +24,7 @@ public class ParticipantSearchRequest extends BaseWorkflowProtocolResource {
 	}
 
 	@Override
-	protected void doGet(final AppContext _sess, final Connection _conn) throws SQLException, StatusException, ErrorCodeException {
+	protected void doGet(final AppContext appContext, final Connection conn) throws SQLException, StatusException, ErrorCodeException {
 		// The single path segment lists the scopes to search, for example "SecSignId+Extern"; any
 		// other segment count is rejected.
 		if (this.getPathSegmentCount() == 1) {
@@ -49,12 +49,12 @@ public class ParticipantSearchRequest extends BaseWorkflowProtocolResource {
 
 
 			// check which search scopes may be used
-			final WorkflowConf params = this.getWorkflowConf(this.getOrgId(), _sess, _conn);
+			final WorkflowConf params = this.getWorkflowConf(this.getOrgId(), appContext, conn);
 			final List<AddressBookType> scopes = SecPkiSessionRegistry.getInstance().getSearchScopeService().getAllowedScopes(this.getOrgId(), getSessionUser(), params);
 
 			// With user contingents active and the org not contingent-free, the group, external
 			// group and external user searches below are skipped.
-			final boolean isUserContingentsEnabled = SecPkiSessionRegistry.getInstance().getContingentService().isUserContingentEnabled(getOrgId()) && !OrgDao.isContingentFree(getOrgId(), _conn);
+			final boolean isUserContingentsEnabled = SecPkiSessionRegistry.getInstance().getContingentService().isUserContingentEnabled(getOrgId()) && !OrgDao.isContingentFree(getOrgId(), conn);
 			if (isUserContingentsEnabled) {
 				Logger.logVerbose("User contingents are enabled. Workflow participant search will use the following scopes: " + scopes);
 			}
@@ -63,7 +63,7 @@ public class ParticipantSearchRequest extends BaseWorkflowProtocolResource {
 			if (containsIgnoreCase(nameFilters, "SecSignId")) {
 				// Each scope checks its permission before searching; a failed check throws and
 				// ends the whole request, so no partial results are returned.
-				checkSearchPermission("welroren.secsignid.rest.signatureportal.v1.SPSearch.searchUserProfile", portfolioId, stepId, _sess, _conn);
+				checkSearchPermission("welroren.secsignid.rest.signatureportal.v1.SPSearch.searchUserProfile", portfolioId, stepId, appContext, conn);
 				// With putAll, a later scope overwrites an entry with the same key, but the entry
 				// keeps its earlier position in the LinkedHashMap.
 				map.putAll(SecPkiSessionRegistry.getInstance().getParticipantSearchService().searchUserProfiles(search, action, sortByCol, scopes));
@@ -71,8 +71,8 @@ public class ParticipantSearchRequest extends BaseWorkflowProtocolResource {
 
 			// search SecSign ID group profile
 			if (isUserContingentsEnabled == false && containsIgnoreCase(nameFilters, "UserGroup")) {
-				checkSearchPermission("welroren.secsignid.rest.signatureportal.v1.SPSearch.searchUsergroups", portfolioId, stepId, _sess, _conn);
-				final WorkflowConf _params = this.getWorkflowConf(this.getOrgId(), _sess, _conn);
+				checkSearchPermission("welroren.secsignid.rest.signatureportal.v1.SPSearch.searchUsergroups", portfolioId, stepId, appContext, conn);
+				final WorkflowConf _params = this.getWorkflowConf(this.getOrgId(), appContext, conn);
 				if (_params.isGroupSearchAllowed()) {
 					map.putAll(SecPkiSessionRegistry.getInstance().getParticipantSearchService().searchUserGroups(search, action, sortByCol, scopes));
 				}
@@ -80,7 +80,7 @@ public class ParticipantSearchRequest extends BaseWorkflowProtocolResource {
 
 			// search external user group addressbook
 			if (isUserContingentsEnabled == false && containsIgnoreCase(nameFilters, "ExternUserGroup")) {
-				checkSearchPermission("welroren.secsignid.rest.signatureportal.v1.SPSearch.searchExternalUsergroups", portfolioId, stepId, _sess, _conn);
+				checkSearchPermission("welroren.secsignid.rest.signatureportal.v1.SPSearch.searchExternalUsergroups", portfolioId, stepId, appContext, conn);
 				if (params.isGroupSearchAllowed()) {
 					map.putAll(SecPkiSessionRegistry.getInstance().getParticipantSearchService().searchExternalUserGroups(search, action, sortByCol));
 				}
@@ -88,13 +88,13 @@ public class ParticipantSearchRequest extends BaseWorkflowProtocolResource {
 
 			// search external user addressbook
 			if (isUserContingentsEnabled == false && containsIgnoreCase(nameFilters, "Extern")) {
-				checkSearchPermission("welroren.secsignid.rest.signatureportal.v1.SPSearch.searchExternalUserProfile", portfolioId, stepId, _sess, _conn);
+				checkSearchPermission("welroren.secsignid.rest.signatureportal.v1.SPSearch.searchExternalUserProfile", portfolioId, stepId, appContext, conn);
 				map.putAll(SecPkiSessionRegistry.getInstance().getParticipantSearchService().searchExternalUsers(search, action, sortByCol));
 			}
 
 			// search email address dynamically
 			if (containsIgnoreCase(nameFilters, "ExternMailAddress")) {
-				checkSearchPermission("welroren.secsignid.rest.signatureportal.v1.SPSearch.searchExternalUserEmailAddress", portfolioId, stepId, _sess, _conn);
+				checkSearchPermission("welroren.secsignid.rest.signatureportal.v1.SPSearch.searchExternalUserEmailAddress", portfolioId, stepId, appContext, conn);
 				final boolean allowSearchExternalUser = params.isEnabled("allow_search_external_user");
 
 				// The email search needs the feature flag and the signing right, and with
@@ -124,12 +124,12 @@ public class ParticipantSearchRequest extends BaseWorkflowProtocolResource {
 	}
 
 	@Override
-	protected void doPost(final AppContext _sess, final Connection _conn) throws ErrorCodeException {
+	protected void doPost(final AppContext appContext, final Connection conn) throws ErrorCodeException {
 		throw methodNotAllowedError();
 	}
 
 	@Override
-	protected void doPut(final AppContext _sess, final Connection _conn) throws ErrorCodeException {
+	protected void doPut(final AppContext appContext, final Connection conn) throws ErrorCodeException {
 		throw methodNotAllowedError();
 	}
 
@@ -137,14 +137,14 @@ public class ParticipantSearchRequest extends BaseWorkflowProtocolResource {
 	 * With a portfolio ID, the check is delegated to the portfolio access check for the given
 	 * step; otherwise the user needs the general permission for the endpoint name, or gets a 403.
 	 */
-	private final void checkSearchPermission(final String _endpoint, final Long _portfolioId, final Long _stepId, final AppContext _sess, final Connection _conn) throws ErrorCodeException, SQLException {
+	private final void checkSearchPermission(final String _endpoint, final Long _portfolioId, final Long _stepId, final AppContext appContext, final Connection conn) throws ErrorCodeException, SQLException {
 		if (_portfolioId != null) {
 			// with a portfolio, the access is checked on the portfolio
-			final WorkflPortfolio pf = this.getPortfolio(_portfolioId, _sess, _conn);
-			this.hasPortfolioAccess(pf, _stepId, _endpoint, false, true, _sess, _conn);
+			final WorkflPortfolio pf = this.getPortfolio(_portfolioId, appContext, conn);
+			this.hasPortfolioAccess(pf, _stepId, _endpoint, false, true, appContext, conn);
 		} else {
 			// without a portfolio ID, the general right must be granted
-			if (this.userSession.hasPermission(_endpoint, (ProviderSupplier) _sess, _conn)) {
+			if (this.userSession.hasPermission(_endpoint, (ProviderSupplier) appContext, conn)) {
 				return;
 			}
 

@@ -13,7 +13,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 public class PasswordAuthRequest extends BaseWorkflowProtocolResource {
 
 	@Override
-	protected void doGet(final AppContext _sess, final Connection _conn) throws ErrorCodeException {
+	protected void doGet(final AppContext appContext, final Connection conn) throws ErrorCodeException {
 		throw methodNotAllowedError();
 	}
 
@@ -22,7 +22,7 @@ public class PasswordAuthRequest extends BaseWorkflowProtocolResource {
 	 * "SignatureApproval" path part.
 	 */
 	@Override
-	protected void doPost(final AppContext _sess, final Connection _conn) throws SQLException, ErrorCodeException {
+	protected void doPost(final AppContext appContext, final Connection conn) throws SQLException, ErrorCodeException {
 		if (this.isRootPath()) {
 			// The password is read from "authpassword" or "password".
 			final String password = this.getStringParam("authpassword", "password");
@@ -53,12 +53,12 @@ public class PasswordAuthRequest extends BaseWorkflowProtocolResource {
 			}
 
 			// load the portfolio
-			final WorkflPortfolio portfolio = this.getPortfolio(portfolioId, _sess, _conn);
+			final WorkflPortfolio portfolio = this.getPortfolio(portfolioId, appContext, conn);
 
 			// the step is only used if the signers of the portfolio are not ordered and a step is given
 			WorkflPfStep step = null;
 			if (BooleanUtils.isNullOrFalse(portfolio.getSignerAreOrdered()) && workflowStepId != null) {
-				step = this.getPortfolioStep(workflowStepId, _sess, _conn);
+				step = this.getPortfolioStep(workflowStepId, appContext, conn);
 			}
 
 			// extract type of authentication
@@ -81,7 +81,7 @@ public class PasswordAuthRequest extends BaseWorkflowProtocolResource {
 			// An empty ldapserverid means null; a non-numeric value makes Long.valueOf throw
 			// NumberFormatException.
 			final Long ldapServerId = StringUtils.isEmpty(ldapServerIdStr) ? null : Long.valueOf(ldapServerIdStr);
-			final boolean result = this.getComponent(PasswordLoginResource.class, this).checkPassword(this.userSession.getLoginId(), password, this.getOrgId(), true, true, ldapServerId, false, _sess, _conn);
+			final boolean result = this.getComponent(PasswordLoginResource.class, this).checkPassword(this.userSession.getLoginId(), password, this.getOrgId(), true, true, ldapServerId, false, appContext, conn);
 
 			// mark step auth as passed if password was successful
 			if (result) {
@@ -102,7 +102,7 @@ public class PasswordAuthRequest extends BaseWorkflowProtocolResource {
 	}
 
 	@Override
-	protected void doPut(final AppContext _sess, final Connection _conn) throws ErrorCodeException {
+	protected void doPut(final AppContext appContext, final Connection conn) throws ErrorCodeException {
 		throw methodNotAllowedError();
 	}
 

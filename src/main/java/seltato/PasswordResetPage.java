@@ -29,7 +29,7 @@ public class PasswordResetPage extends RestRequestHandler implements Marker4
 	}
 	
 	@Override
-	protected void executeGet(AppContext p_base, Connection connection) throws ErrorCodeException
+	protected void executeGet(AppContext appContext, Connection connection) throws ErrorCodeException
 	{
 		// A GET without "resetRequest" returns an empty result.
 		if (!hasAnyParam("resetRequest"))
@@ -43,7 +43,7 @@ public class PasswordResetPage extends RestRequestHandler implements Marker4
 
 		// The account lookup uses the lowercased name, while the session search below uses the
 		// name as given.
-		SecSignID secSignId = this.findSecSignId(username.toLowerCase(), false, p_base, connection);
+		SecSignID secSignId = this.findSecSignId(username.toLowerCase(), false, appContext, connection);
 		if (secSignId == null)
 			throw new ErrorCodeException("SecSignID not found", HttpURLConnection.HTTP_NOT_FOUND);
 		
@@ -56,7 +56,7 @@ public class PasswordResetPage extends RestRequestHandler implements Marker4
 			Logger.logVerbose("Will check if there is any pending reset password session");
 
 			PasswordResetSession session = null;
-			List<PasswordResetSession> sessions = p_base.getSessionRepository().findSessions(username, 
+			List<PasswordResetSession> sessions = appContext.getSessionRepository().findSessions(username, 
 					15, getEffectiveOrgId(), PasswordResetSession.class);
 			// A null list and an empty list both end in 403, each with its own message.
 			if (sessions == null) {
@@ -102,7 +102,7 @@ public class PasswordResetPage extends RestRequestHandler implements Marker4
 			this.authSession = this.openSession(null, secSignId.getUserName(), 14, true);
 			
 			AuthSession authSession = (AuthSession) this.authSession;
-			authSession.setUp(secSignId, this, p_base, connection);
+			authSession.setUp(secSignId, this, appContext, connection);
 			resultMap.putAll(authSession.startOnboarding());
 			return;
 		}
@@ -118,7 +118,7 @@ public class PasswordResetPage extends RestRequestHandler implements Marker4
 	}
 
 	@Override
-	protected void executePost(AppContext p_base, Connection connection) throws SQLException, StatusException, ErrorCodeException
+	protected void executePost(AppContext appContext, Connection connection) throws SQLException, StatusException, ErrorCodeException
 	{
 		AuthSession authSession = (AuthSession) this.authSession;
 
@@ -135,8 +135,8 @@ public class PasswordResetPage extends RestRequestHandler implements Marker4
 		String username = authSession.getUserName3();
 
 
-		SecSignID secSignId = this.findSecSignId(username, false, p_base, connection);
-		SecSignIdBL secSignIdBl = new SecSignIdBL(p_base, this.getDatabaseAccess());
+		SecSignID secSignId = this.findSecSignId(username, false, appContext, connection);
+		SecSignIdBL secSignIdBl = new SecSignIdBL(appContext, this.getDatabaseAccess());
 		// In case of fake PW
 		if (secSignId == null) {
 			// An unknown user gets no error, so the response looks like a successful reset.
@@ -178,7 +178,7 @@ public class PasswordResetPage extends RestRequestHandler implements Marker4
 			// It can be that there are already previous requests
 			PasswordResetSession session = null;
 			
-			List<PasswordResetSession> sessions = p_base.getSessionRepository().
+			List<PasswordResetSession> sessions = appContext.getSessionRepository().
 					findSessions(username, 15, getEffectiveOrgId(), PasswordResetSession.class);
 			if (sessions != null) {
 				for (PasswordResetSession session2: sessions)
@@ -228,7 +228,7 @@ public class PasswordResetPage extends RestRequestHandler implements Marker4
 
 			// Records a use of type 19 after the mail was sent; a storage failure turns the whole
 			// request into a 500.
-			SecSignIdUseBl logger = new SecSignIdUseBl(p_base, null);
+			SecSignIdUseBl logger = new SecSignIdUseBl(appContext, null);
 			InetAddress clientAddress = this.getClientAddress();
 			String clientAddressString = (clientAddress == null ? null : clientAddress.getHostAddress());
 			String userAgent = this.getHttpRequest().getUserAgent();
@@ -255,7 +255,7 @@ public class PasswordResetPage extends RestRequestHandler implements Marker4
 	}
 
 	@Override
-	protected void executePut(AppContext p_base, Connection connection) throws ErrorCodeException
+	protected void executePut(AppContext appContext, Connection connection) throws ErrorCodeException
 	{
 		throw this.methodNotAllowedError();
 	}

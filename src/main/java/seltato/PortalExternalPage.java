@@ -14,7 +14,7 @@ public class PortalExternalPage extends PortalRequestHandler {
 	}
 
 	@Override
-	protected void beforeExecute(AppContext edir, Connection con) throws ErrorCodeException {
+	protected void beforeExecute(AppContext appContext, Connection con) throws ErrorCodeException {
 		if (accessChecker == null) {
 			PortalExternalSession portalSession =
 					(PortalExternalSession) createSession(null, externalLink,
@@ -31,19 +31,19 @@ public class PortalExternalPage extends PortalRequestHandler {
 	}
 
 	@Override
-	protected void executeGet(AppContext edir, Connection con) throws SQLException, StatusException, ErrorCodeException {
+	protected void executeGet(AppContext appContext, Connection con) throws SQLException, StatusException, ErrorCodeException {
 		if (accessChecker != null) {
 			// Nothing to do here, everything is already processed in the beforeExecute 
 		}
 	}
 
 	@Override
-	protected void executePost(AppContext edir, Connection con) throws SQLException, StatusException, ErrorCodeException {
+	protected void executePost(AppContext appContext, Connection con) throws SQLException, StatusException, ErrorCodeException {
 		throw methodNotAllowedError();		
 	}
 
 	@Override
-	protected void executePut(AppContext edir, Connection con) throws SQLException, StatusException, ErrorCodeException {
+	protected void executePut(AppContext appContext, Connection con) throws SQLException, StatusException, ErrorCodeException {
 		throw methodNotAllowedError();
 	}
 

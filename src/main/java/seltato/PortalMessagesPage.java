@@ -12,17 +12,17 @@ public class PortalMessagesPage extends PortalRequestHandler {
 	}
 
 	@Override
-	protected void executeGet(AppContext edir, Connection con) throws SQLException, StatusException, ErrorCodeException {
+	protected void executeGet(AppContext appContext, Connection con) throws SQLException, StatusException, ErrorCodeException {
 		// Nothing to do here
 	}
 
 	@Override
-	protected void executePost(AppContext edir, Connection con) throws SQLException, StatusException, ErrorCodeException {
+	protected void executePost(AppContext appContext, Connection con) throws SQLException, StatusException, ErrorCodeException {
 		throw methodNotAllowedError();		
 	}
 
 	@Override
-	protected void executePut(AppContext edir, Connection con) throws SQLException, StatusException, ErrorCodeException {
+	protected void executePut(AppContext appContext, Connection con) throws SQLException, StatusException, ErrorCodeException {
 		throw methodNotAllowedError();
 	}
 

@@ -22,28 +22,28 @@ public class RegAuthPinLetterResource extends RestRequestHandler {
 
 
   @Override
-  protected void executeGet(final AppContext appCont, final Connection ds) throws SQLException, StatusException, ErrorCodeException {
+  protected void executeGet(final AppContext appContext, final Connection conn) throws SQLException, StatusException, ErrorCodeException {
 
     if (this.getParamCount() == 1) { //RegistrationAuthorityPinletter details
-      this.resultMap = getPinLetterDetails(this.getParamLong(0), appCont, ds);
+      this.resultMap = getPinLetterDetails(this.getParamLong(0), appContext, conn);
     } else if (this.getParamCount() == 0) { //RegistrationAuthorityPinletter list
-      this.resultMap = getPinLetterList(appCont, ds);
+      this.resultMap = getPinLetterList(appContext, conn);
     } else {
       throw wrongParameterCountError();
     }
   }
 
   @Override
-  protected void executePost(final AppContext appCont, final Connection ds) throws SQLException, StatusException, ErrorCodeException {
+  protected void executePost(final AppContext appContext, final Connection conn) throws SQLException, StatusException, ErrorCodeException {
 
     if (this.getParamCount() == 1) {
       if (this.hasParameter("checkpattern")) {
-        this.resultMap = checkPatterns(this.getParamLong(0), appCont, ds);
+        this.resultMap = checkPatterns(this.getParamLong(0), appContext, conn);
       } else {
-        this.resultMap = updatePinLetter(this.getParamLong(0), appCont, ds);
+        this.resultMap = updatePinLetter(this.getParamLong(0), appContext, conn);
       }
     } else if (this.getParamCount() == 0) { //RegistrationAuthorityPinletter creation
-      this.resultMap = createPinLetters(appCont, ds);
+      this.resultMap = createPinLetters(appContext, conn);
     } else {
       throw wrongParameterCountError();
     }
@@ -51,10 +51,10 @@ public class RegAuthPinLetterResource extends RestRequestHandler {
 
 
   @Override
-  protected void executePut(final AppContext appCont, final Connection ds) throws ErrorCodeException, StatusException, SQLException {
+  protected void executePut(final AppContext appContext, final Connection conn) throws ErrorCodeException, StatusException, SQLException {
 
     if (this.isRedirectEnabled()) {
-      deletePinLetters(this.getParamLongArray(0), appCont, ds);
+      deletePinLetters(this.getParamLongArray(0), appContext, conn);
     } else {
       throw wrongParameterCountError();
     }
@@ -75,11 +75,11 @@ public class RegAuthPinLetterResource extends RestRequestHandler {
 
   // <editor-fold desc="LOCAL METHODS">
 
-  private final Map<String, Object> getPinLetterList(final AppContext appContext, final Connection ds) throws ErrorCodeException, SQLException {
+  private final Map<String, Object> getPinLetterList(final AppContext appContext, final Connection conn) throws ErrorCodeException, SQLException {
 
-    if (session.isAllowed("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.getRegistrationAuthorityPinLetterList", appContext, ds)) {
+    if (session.isAllowed("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.getRegistrationAuthorityPinLetterList", appContext, conn)) {
 
-      List<RegAuthPinLetter> list = new RegAuthPinLetterService(appContext, this.getAuthContext()).listPinLetters(this.getSessionOrgId(), ds);
+      List<RegAuthPinLetter> list = new RegAuthPinLetterService(appContext, this.getAuthContext()).listPinLetters(this.getSessionOrgId(), conn);
       Map dataMap = new HashMap();
       for (RegAuthPinLetter pinletter : list) {
         dataMap.put(pinletter.getPrimaryKey().toString(), toDataMap(pinletter));
@@ -90,15 +90,15 @@ public class RegAuthPinLetterResource extends RestRequestHandler {
     throw new ErrorCodeException("User '" + session.getUserName() + "' is not allowed to get the list of registration authority pin letters.", HttpURLConnection.HTTP_FORBIDDEN);
   }
 
-  private final Map<String, Object> getPinLetterDetails(final Long pinletterID, final AppContext appContext, final Connection ds) throws ErrorCodeException, SQLException, StatusException {
+  private final Map<String, Object> getPinLetterDetails(final Long pinletterID, final AppContext appContext, final Connection conn) throws ErrorCodeException, SQLException, StatusException {
 
-    if (session.isAllowed("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.getRegistrationAuthorityPinLetterDetails", appContext, ds)) {
+    if (session.isAllowed("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.getRegistrationAuthorityPinLetterDetails", appContext, conn)) {
 
       RegAuthPinLetterService service = BusinessLogicRegistry.getInstance(RegAuthPinLetterService.class);
-      RegAuthPinLetter pinletter = service.getPinLetter(pinletterID, this.getSessionOrgId(), ds);
+      RegAuthPinLetter pinletter = service.getPinLetter(pinletterID, this.getSessionOrgId(), conn);
       Map map = toDataMap(pinletter);
 
-      List<RegAuthLttrPttrn> regAuthLttrPttrnList = BusinessLogicRegistry.getInstance(RegAuthLetterPatternDao.class).findByPinLetterId(pinletterID, ds);
+      List<RegAuthLttrPttrn> regAuthLttrPttrnList = BusinessLogicRegistry.getInstance(RegAuthLetterPatternDao.class).findByPinLetterId(pinletterID, conn);
       List<Map<String, Object>> patterns = new ArrayList<>();
       for (RegAuthLttrPttrn regAuthLttrPttrn : regAuthLttrPttrnList) {
 
@@ -183,10 +183,10 @@ public class RegAuthPinLetterResource extends RestRequestHandler {
     return result;
   }
 
-  private final Map<String, Object> updatePinLetter(final Long pinLetterId, final AppContext appContext, final Connection ds) throws ErrorCodeException, StatusException, SQLException {
+  private final Map<String, Object> updatePinLetter(final Long pinLetterId, final AppContext appContext, final Connection conn) throws ErrorCodeException, StatusException, SQLException {
 
     // checks the permission and that the letter exists
-    this.getPinLetterForUpdate(pinLetterId, appContext, ds);
+    this.getPinLetterForUpdate(pinLetterId, appContext, conn);
 
     boolean update = false;
     final RegAuthPinLetter updates = new RegAuthPinLetter();
@@ -220,7 +220,7 @@ public class RegAuthPinLetterResource extends RestRequestHandler {
       key.setPinLetterId(pinLetterId);
       final RegAuthPinLetterService service = new RegAuthPinLetterService(appContext, null);
       try {
-        service.replaceBo(updates, key, ds);
+        service.replaceBo(updates, key, conn);
       } catch (BoException ex) {
         throw createInternalError(ex.getMessage(), ex);
       }
@@ -229,24 +229,24 @@ public class RegAuthPinLetterResource extends RestRequestHandler {
     final List<Map<String, Object>> pattern = MapValues.getMapList(this.getParameters(), "pattern");
     if (this.hasParameter("pattern") && pattern != null) {
       final RegAuthLetterPatternDao dao = new RegAuthLetterPatternDao(appContext, null);
-      dao.deleteByPinLetterId(pinLetterId, ds);
+      dao.deleteByPinLetterId(pinLetterId, conn);
       for (Map<String, Object> patt : pattern) {
         dao.addPattern(pinLetterId,
                 MapValues.getString(patt, new String[]{"value"}),
                 MapValues.getString(patt, new String[]{"column"}),
-                ds);
+                conn);
       }
     }
 
-    return this.toDataMap(this.getPinLetterForUpdate(pinLetterId, appContext, ds));
+    return this.toDataMap(this.getPinLetterForUpdate(pinLetterId, appContext, conn));
 
   }
 
-  private final Map<String, Object> createPinLetters(final AppContext appContext, final Connection ds) throws ErrorCodeException, StatusException, SQLException {
+  private final Map<String, Object> createPinLetters(final AppContext appContext, final Connection conn) throws ErrorCodeException, StatusException, SQLException {
 
     if (session.isAllowed(
             "welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.createRegistrationAuthorityPinLetter",
-            appContext, ds) == false) {
+            appContext, conn) == false) {
 
       throw new ErrorCodeException("User '" + session.getUserName() + "' is not allowed to create registration authority pin letter.",
               HttpURLConnection.HTTP_FORBIDDEN);
@@ -289,7 +289,7 @@ public class RegAuthPinLetterResource extends RestRequestHandler {
         pinLetter.setModifiedDate(currentDate);
 
         try {
-          service.insertNewBo(pinLetter, ds);
+          service.insertNewBo(pinLetter, conn);
         } catch (BoException ex) {
           throw createInternalError(ex.getMessage(), ex);
         }
@@ -299,11 +299,11 @@ public class RegAuthPinLetterResource extends RestRequestHandler {
     return ret;
   }
 
-  private final void deletePinLetters(final Long[] pinLetterIds, final AppContext appContext, final Connection ds) throws ErrorCodeException, StatusException, SQLException {
+  private final void deletePinLetters(final Long[] pinLetterIds, final AppContext appContext, final Connection conn) throws ErrorCodeException, StatusException, SQLException {
 
     if (session.isAllowed(
             "welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.createRegistrationAuthorityPinLetter",
-            appContext, ds) == false) {
+            appContext, conn) == false) {
       throw new ErrorCodeException("User '" + session.getUserName() + "' is not allowed to delete registration authority pin letter.",
               HttpURLConnection.HTTP_FORBIDDEN);
     }
@@ -312,14 +312,14 @@ public class RegAuthPinLetterResource extends RestRequestHandler {
       Long orgId = this.getSessionOrgId();
       RegAuthPinLetterService pinLetterService = new RegAuthPinLetterService(appContext, null);
       for (Long pinLetterId : pinLetterIds) {
-        pinLetterService.deletePinLetter(pinLetterId, orgId, ds);
+        pinLetterService.deletePinLetter(pinLetterId, orgId, conn);
       }
     }
   }
 
-  private final Map<String, Object> checkPatterns(final Long id, final AppContext appContext, final Connection ds) throws ErrorCodeException, SQLException, StatusException {
+  private final Map<String, Object> checkPatterns(final Long id, final AppContext appContext, final Connection conn) throws ErrorCodeException, SQLException, StatusException {
 
-    RegAuthPinLetter savedLetter = this.getPinLetterForUpdate(id, appContext, ds);
+    RegAuthPinLetter savedLetter = this.getPinLetterForUpdate(id, appContext, conn);
 
     List<String> patterns = MapValues.getStringList(this.getParameters(), "checkpattern");
     if (patterns == null) {
@@ -376,17 +376,17 @@ public class RegAuthPinLetterResource extends RestRequestHandler {
     }
   }
 
-  private final RegAuthPinLetter getPinLetterForUpdate(final Long pinLetterId, final AppContext appContext, final Connection ds) throws ErrorCodeException, SQLException, StatusException {
+  private final RegAuthPinLetter getPinLetterForUpdate(final Long pinLetterId, final AppContext appContext, final Connection conn) throws ErrorCodeException, SQLException, StatusException {
 
     if (session.isAllowed(
             "welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.updateRegistrationAuthorityPinLetter",
-            appContext, ds) == false) {
+            appContext, conn) == false) {
       throw new ErrorCodeException("User '" + session.getUserName() + "' is not allowed to update a registration authority pin letter.",
               HttpURLConnection.HTTP_FORBIDDEN);
     }
 
     RegAuthPinLetterService service = new RegAuthPinLetterService(appContext, null);
-    RegAuthPinLetter regAuthPinLetter = service.getPinLetter(pinLetterId, this.getSessionOrgId(), ds);
+    RegAuthPinLetter regAuthPinLetter = service.getPinLetter(pinLetterId, this.getSessionOrgId(), conn);
     if (regAuthPinLetter == null) {
       throw itemNotFoundError("RegAuthPinLetter", pinLetterId);
     }

@@ -17,7 +17,7 @@ public class RemoteSigHistoryConfigHandler extends RestRequestHandler {
   }
 
   @Override
-  protected void executeGet(AppContext session, Connection dbConn)
+  protected void executeGet(AppContext appContext, Connection dbConn)
       throws SQLException, StatusException, ErrorCodeException {
     if (isRedirectEnabled()) {
       throw wrongParameterCountError();
@@ -25,11 +25,11 @@ public class RemoteSigHistoryConfigHandler extends RestRequestHandler {
 
     if (!AccessChecker.isAllowed(
         "welroren.secsignid.rest.v1.RemoteSignatureHistoryConfiguration.getRemoteSignatureHistoryConfiguration",
-        (ProviderSupplier) session, dbConn)) {
+        (ProviderSupplier) appContext, dbConn)) {
       throw new ErrorCodeException("User '" + AccessChecker.getUserName()
           + "' is not allowed to get remote signature history configuration.", 403);
     }
-    RemSigHstryConfService service = new RemSigHstryConfService(session, getAuthContext());
+    RemSigHstryConfService service = new RemSigHstryConfService(appContext, getAuthContext());
     RemSigHstryConf histConfig = service.findHistoryConfig(getOrgId(), dbConn);
 
     histConfig.setExportOrder(StringUtils.join(service.visibleColumnArray(histConfig), ","));
@@ -38,14 +38,14 @@ public class RemoteSigHistoryConfigHandler extends RestRequestHandler {
   }
 
   @Override
-  protected void executePost(AppContext session, Connection dbConn)
+  protected void executePost(AppContext appContext, Connection dbConn)
       throws SQLException, StatusException, ErrorCodeException {
     if (isRedirectEnabled()) {
       throw wrongParameterCountError();
     }
     if (!AccessChecker.isAllowed(
         "welroren.secsignid.rest.v1.RemoteSignatureHistoryConfiguration.updateRemoteSignatureHistoryConfiguration",
-        (ProviderSupplier) session, dbConn)) {
+        (ProviderSupplier) appContext, dbConn)) {
       throw new ErrorCodeException("User '" + AccessChecker.getUserName()
           + "' is not allowed to update remote signature history configuration.", 403);
     }
@@ -87,7 +87,7 @@ public class RemoteSigHistoryConfigHandler extends RestRequestHandler {
   }
 
   @Override
-  protected void executePut(AppContext session, Connection dbConn)
+  protected void executePut(AppContext appContext, Connection dbConn)
       throws ErrorCodeException {
     throw methodNotAllowedError();
   }

@@ -33,24 +33,24 @@ public class SamlServiceProvRest extends SamlSetupBase
     private Map<String, Object> groupNames;
 
     @Override
-    protected void executeGet(final AppContext pSession, final Connection con) throws SQLException, StatusException, ErrorCodeException
+    protected void executeGet(final AppContext appContext, final Connection con) throws SQLException, StatusException, ErrorCodeException
     {
         if (hasPathParam())
         {
-            resultMap = getSamlServiceProviderDetails(getLongParam(0), pSession, con);
+            resultMap = getSamlServiceProviderDetails(getLongParam(0), appContext, con);
         }
         else
         {
-            resultMap = getProviderNames(pSession, con);
+            resultMap = getProviderNames(appContext, con);
         }
     }
 
     @Override
-    protected void executePost(final AppContext pSession, final Connection con) throws ErrorCodeException
+    protected void executePost(final AppContext appContext, final Connection con) throws ErrorCodeException
     {
         if (hasPathParam())
         {
-            Map<String, Object> tmpMap = updateSamlServiceProvider(getLongParam(0), pSession, con);
+            Map<String, Object> tmpMap = updateSamlServiceProvider(getLongParam(0), appContext, con);
 
             // forward warning
             if (resultMap.get("warning") != null)
@@ -62,12 +62,12 @@ public class SamlServiceProvRest extends SamlSetupBase
         }
         else
         {
-            resultMap = createSamlServiceProvider(pSession, con);
+            resultMap = createSamlServiceProvider(appContext, con);
         }
     }
 
     @Override
-    protected void executePut(final AppContext pSession, final Connection con)
+    protected void executePut(final AppContext appContext, final Connection con)
             throws SQLException, StatusException, ErrorCodeException
     {
 
@@ -79,7 +79,7 @@ public class SamlServiceProvRest extends SamlSetupBase
             {
                 for (Long id : idArray)
                 {
-                    deleteSamlServiceProvider(id, pSession, con);
+                    deleteSamlServiceProvider(id, appContext, con);
                 }
             }
         }
@@ -96,9 +96,9 @@ public class SamlServiceProvRest extends SamlSetupBase
      * @return the data map of the updated SamlServiceProv.
      */
     private final Map<String, Object> updateSamlServiceProvider(final Long samlServiceProvId,
-            final AppContext pSession, final Connection con) throws ErrorCodeException
+            final AppContext appContext, final Connection con) throws ErrorCodeException
     {
-        if (this.accessChecker.hasAccess("welroren.secsignid.rest.v1.SAMLServiceProvider.updateSAMLServiceProvider", pSession, con))
+        if (this.accessChecker.hasAccess("welroren.secsignid.rest.v1.SAMLServiceProvider.updateSAMLServiceProvider", appContext, con))
         {
             try
             {
@@ -113,8 +113,8 @@ public class SamlServiceProvRest extends SamlSetupBase
                     Set<String> groupNames = new HashSet<String>(getStringList("groups"));
                     Boolean add = Boolean.valueOf(getParameter("add"));
 
-                    SamlSPUserGroupDao samlSpUGroupDao = new SamlSPUserGroupDao(pSession, this.getAuthContext());
-                    UserGroupDao2 groupDao = new UserGroupDao2(pSession, this.getAuthContext());
+                    SamlSPUserGroupDao samlSpUGroupDao = new SamlSPUserGroupDao(appContext, this.getAuthContext());
+                    UserGroupDao2 groupDao = new UserGroupDao2(appContext, this.getAuthContext());
                     Long loggedOnId = getSessionOrgId();
 
                     if (add)
@@ -185,7 +185,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                     {
                         // create signing certificate
                         // 1. create ca certificates (root CA certificates)
-                        KeyAndCert samlRootCA = getOrCreateSamlRootCa(pSession, con);
+                        KeyAndCert samlRootCA = getOrCreateSamlRootCa(appContext, con);
 
                         KeyAndCert keyAndCertificate = createSamlCertificate("SAML " + OrgDao.getShortName(getEffectiveOrgId(), con) + " " + name, samlRootCA, false, con);
                         byte[] certificate = keyAndCertificate.getCertificate();
@@ -271,7 +271,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                     SecPkiSessionRegistry.getInstance().getSamlServiceProvDao().save(samlSp, samlServiceProvId, getSessionOrgId());
 
                     List<Long> samlAttributes = getLongList("samlattr");
-                    SamlAttrSrvProvDao samlAttrSrvProvDao = new SamlAttrSrvProvDao(pSession, this.getAuthContext());
+                    SamlAttrSrvProvDao samlAttrSrvProvDao = new SamlAttrSrvProvDao(appContext, this.getAuthContext());
 
                     SamlAttrSrvProv searchEntity = new SamlAttrSrvProv();
                     searchEntity.setSamlServiceProvId(samlServiceProvId);
@@ -287,7 +287,7 @@ public class SamlServiceProvRest extends SamlSetupBase
 
                     samlSp.setId(samlServiceProvId);
 
-                    SamlSPUserGroupDao samlSpUGroupDao = new SamlSPUserGroupDao(pSession, this.getAuthContext());
+                    SamlSPUserGroupDao samlSpUGroupDao = new SamlSPUserGroupDao(appContext, this.getAuthContext());
 
                     // delete all usergroups
                     SamlSPUserGroup deleteUGroup = new SamlSPUserGroup();
@@ -303,7 +303,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                     }
                 }
 
-                pSession.commit(con);
+                appContext.commit(con);
                 return toDataMap(samlSp);
             }
             catch (Exception ex)
@@ -321,23 +321,23 @@ public class SamlServiceProvRest extends SamlSetupBase
      * @param samlServiceProvId id of the saml service provider to delete
      */
     private final void deleteSamlServiceProvider(final Long samlServiceProvId,
-            final AppContext pSession, final Connection con)
+            final AppContext appContext, final Connection con)
             throws StatusException, SQLException, ErrorCodeException
     {
-        if (this.accessChecker.hasAccess("welroren.secsignid.rest.v1.SAMLServiceProvider.deleteSAMLServiceProvider", pSession, con))
+        if (this.accessChecker.hasAccess("welroren.secsignid.rest.v1.SAMLServiceProvider.deleteSAMLServiceProvider", appContext, con))
         {
             // don't allow to delete some of the basic service providers
             if (samlServiceProvId < 1000)
                 throw new ErrorCodeException("User '" + this.accessChecker.getUserName() + "' is not allowed to delete a basic known SAML service provider.", 403);
 
-            SamlAttrSrvProvDao samlAttrSrvProvDao = new SamlAttrSrvProvDao(pSession, this.getAuthContext());
+            SamlAttrSrvProvDao samlAttrSrvProvDao = new SamlAttrSrvProvDao(appContext, this.getAuthContext());
 
             SamlAttrSrvProv searchEntity = new SamlAttrSrvProv();
             searchEntity.setSamlServiceProvId(samlServiceProvId);
             long removedSamlAttrSPCount = samlAttrSrvProvDao.deleteBoCount(searchEntity, con);
             Logger.logVerbose("Deleted " + removedSamlAttrSPCount + " entries in table SamlAttrSrvProv.");
 
-            SamlSPUserGroupDao samlSpUGroupDao = new SamlSPUserGroupDao(pSession, this.getAuthContext());
+            SamlSPUserGroupDao samlSpUGroupDao = new SamlSPUserGroupDao(appContext, this.getAuthContext());
 
 
             SamlSPUserGroup deleteUGroup = new SamlSPUserGroup();
@@ -359,14 +359,14 @@ public class SamlServiceProvRest extends SamlSetupBase
      * @return the service provider details, or only its groups if the groups parameter is given.
      */
     private final Map<String, Object> getSamlServiceProviderDetails(final Long samlServiceProvId,
-            final AppContext pSession, final Connection con)
+            final AppContext appContext, final Connection con)
             throws SQLException, StatusException, ErrorCodeException, ProcessException
     {
-        if (this.accessChecker.hasAccess("welroren.secsignid.rest.v1.SAMLServiceProvider.getSAMLServiceProviderDetails", pSession, con))
+        if (this.accessChecker.hasAccess("welroren.secsignid.rest.v1.SAMLServiceProvider.getSAMLServiceProviderDetails", appContext, con))
         {
             String metaDataUrl = getServerBaseUrl() + "/SAML_MetaData";
 
-            SamlSPUserGroupDao samlSpUGroupDao = new SamlSPUserGroupDao(pSession, this.getAuthContext());
+            SamlSPUserGroupDao samlSpUGroupDao = new SamlSPUserGroupDao(appContext, this.getAuthContext());
 
             SamlSPUserGroup searchEntity = new SamlSPUserGroup();
             searchEntity.setSamlServiceProvId(samlServiceProvId);
@@ -405,7 +405,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                     resMap.put("groups", groupMapChecked);
                     resMap.put("idpimporturl", metaDataUrl);
                     resMap.put("serverurl", getServerBaseUrl());
-                    SamlAttrSrvProvDao samlAttrSrvProvDao = new SamlAttrSrvProvDao(pSession, this.getAuthContext());
+                    SamlAttrSrvProvDao samlAttrSrvProvDao = new SamlAttrSrvProvDao(appContext, this.getAuthContext());
                     SamlAttrSrvProv searchEntity1 = new SamlAttrSrvProv();
                     searchEntity1.setSamlServiceProvId(samlServiceProvId);
                     List<SamlAttrSrvProv> samlAttrSrvProvList = samlAttrSrvProvDao.findByExample(searchEntity1, con);
@@ -414,7 +414,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                     // load person datatype map to be able to resolve ExtPersonData type entries to basic data types
                     resMap.put("personDataTypeMap", SamlResponseAttributeResource.loadPersonDataTypeMap(getSessionOrgId(), con));
 
-                    SamlRespAttribDao samlRespAttribDao = new SamlRespAttribDao(pSession, this.getAuthContext());
+                    SamlRespAttribDao samlRespAttribDao = new SamlRespAttribDao(appContext, this.getAuthContext());
                     try
                     {
                         SamlRespAttrib[] samlRespAtrrs = samlRespAttribDao.findByServiceProv(samlServiceProvId, con);
@@ -441,7 +441,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                     {
                         Long namIdFrmtTypeId = samlServiceProv.getNameIdFormatId().longValue();
                         // get name id format types
-                        SamlAttrFrmtTypeBl frmtTypeBl = new SamlAttrFrmtTypeBl(pSession, getAuthContext());
+                        SamlAttrFrmtTypeBl frmtTypeBl = new SamlAttrFrmtTypeBl(appContext, getAuthContext());
                         SamlAttrFrmtType existingNameIdFormat = frmtTypeBl.findById(namIdFrmtTypeId, con);
                         Map<String, Object> frmtTypeMap = toDataMap(existingNameIdFormat);
                         frmtTypeMap.put("name", existingNameIdFormat.getName());
@@ -483,9 +483,9 @@ public class SamlServiceProvRest extends SamlSetupBase
      *
      * @return the data map of the created saml service provider.
      */
-    private final Map<String, Object> createSamlServiceProvider(final AppContext pSession, final Connection con) throws ErrorCodeException
+    private final Map<String, Object> createSamlServiceProvider(final AppContext appContext, final Connection con) throws ErrorCodeException
     {
-        if (this.accessChecker.hasAccess("welroren.secsignid.rest.v1.SAMLServiceProvider.createSAMLServiceProvider", pSession, con))
+        if (this.accessChecker.hasAccess("welroren.secsignid.rest.v1.SAMLServiceProvider.createSAMLServiceProvider", appContext, con))
         {
             try
             {
@@ -514,7 +514,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                 {
                     // create signing certificate
                     // 1. create ca certificates (root CA certificates)
-                    KeyAndCert samlRootCA = getOrCreateSamlRootCa(pSession, con);
+                    KeyAndCert samlRootCA = getOrCreateSamlRootCa(appContext, con);
 
                     KeyAndCert keyAndCertificate = createSamlCertificate("SAML " + name, samlRootCA, false, con);
                     byte[] certificate = keyAndCertificate.getCertificate();
@@ -583,7 +583,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                 samlServiceProv.setLoginLogo(loginLogo);
                 SecPkiSessionRegistry.getInstance().getSamlServiceProvDao().save(samlServiceProv, getEffectiveOrgId());
 
-                SamlAttrSrvProvDao samlAttrSrvProvDao = new SamlAttrSrvProvDao(pSession, this.getAuthContext());
+                SamlAttrSrvProvDao samlAttrSrvProvDao = new SamlAttrSrvProvDao(appContext, this.getAuthContext());
                 List<Long> samlAttributes = getLongList("samlattr");
                 for (Long samlAttribute : samlAttributes)
                 {
@@ -593,7 +593,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                     samlAttrSrvProvDao.insert(saspEntry, con);
                 }
 
-                SamlSPUserGroupDao samlSpUGroupDao = new SamlSPUserGroupDao(pSession, this.getAuthContext());
+                SamlSPUserGroupDao samlSpUGroupDao = new SamlSPUserGroupDao(appContext, this.getAuthContext());
 
                 // delete all connected user groups
                 SamlSPUserGroup deleteUGroup = new SamlSPUserGroup();
@@ -608,7 +608,7 @@ public class SamlServiceProvRest extends SamlSetupBase
                     samlSpUGroupDao.insert(samlSPUG, con);
                 }
 
-                pSession.commit(con);
+                appContext.commit(con);
                 return toDataMap(samlServiceProv);
             }
             catch (Exception ex)
@@ -623,11 +623,11 @@ public class SamlServiceProvRest extends SamlSetupBase
     /**
      * @param ca The id of the trusted CA whose accesses are updated
      */
-    private final void updateTrustCenterAccess(final Long ca, final AppContext pSession, final Connection con) throws SQLException, StatusException, DatabaseException2, ErrorCodeException
+    private final void updateTrustCenterAccess(final Long ca, final AppContext appContext, final Connection con) throws SQLException, StatusException, DatabaseException2, ErrorCodeException
     {
         // Update Accesses on the trustcenter per trustedca
         // Update ORG Access on the trustedca
-        TrustCenterDetail trustCenterDetail = new TrustCenterDetail(pSession, this.getAuthContext());
+        TrustCenterDetail trustCenterDetail = new TrustCenterDetail(appContext, this.getAuthContext());
         trustCenterDetail.updateAccess(ca, Integer.valueOf(4), getSessionOrgId(), con);
 
         // If we are in tenant context add access for original org too
@@ -644,7 +644,7 @@ public class SamlServiceProvRest extends SamlSetupBase
         request.setIds(ids);
         request.setAllIds(ids);
 
-        TrustedCAAccessService detail = new TrustedCAAccessService(pSession, this.getAuthContext());
+        TrustedCAAccessService detail = new TrustedCAAccessService(appContext, this.getAuthContext());
         StatusResponse2 status;
 
         // Update Trustedca access for the session org
@@ -673,9 +673,9 @@ public class SamlServiceProvRest extends SamlSetupBase
      * @param zipFile The encoded CA certificate
      * @throws ErrorCodeException
      */
-    private final void insertCaCertificates(final Long trustedCaId, final byte[] zipFile, final AppContext pSession, final Connection con) throws ErrorCodeException
+    private final void insertCaCertificates(final Long trustedCaId, final byte[] zipFile, final AppContext appContext, final Connection con) throws ErrorCodeException
     {
-        TrustedCACertsDao trustedCACertDao = new TrustedCACertsDao(pSession, this.getAuthContext());
+        TrustedCACertsDao trustedCACertDao = new TrustedCACertsDao(appContext, this.getAuthContext());
         try
         {
             TrustedCACerts trustedCaCert = new TrustedCACerts();
@@ -707,14 +707,14 @@ public class SamlServiceProvRest extends SamlSetupBase
      * @throws WrongPasswordException
      * @throws IOException
      */
-    private final KeyAndCert getOrCreateSamlRootCa(final AppContext pSession, final Connection con) throws ParseException, IOException, ErrorCodeException, WrongPasswordException
+    private final KeyAndCert getOrCreateSamlRootCa(final AppContext appContext, final Connection con) throws ParseException, IOException, ErrorCodeException, WrongPasswordException
     {
         KeyAndCert samlRootCa = null;
 
         try
         {
             // instance trusted CA dao
-            TrustedCACertsDao trustedCACertDao = new TrustedCACertsDao(pSession, this.getAuthContext());
+            TrustedCACertsDao trustedCACertDao = new TrustedCACertsDao(appContext, this.getAuthContext());
 
             // create subject DistinguishedName
             DistinguishedName subject = new DistinguishedName();
@@ -755,12 +755,12 @@ public class SamlServiceProvRest extends SamlSetupBase
                     throw new ErrorCodeException("No sign unit created!");
                 }
 
-                updateTrustCenterAccess(certValidityDays, pSession, con);
+                updateTrustCenterAccess(certValidityDays, appContext, con);
 
                 // insert ca certificates
-                insertCaCertificates(certValidityDays, keyAndCert.getCertificate(), pSession, con);
+                insertCaCertificates(certValidityDays, keyAndCert.getCertificate(), appContext, con);
 
-                pSession.commit(con);
+                appContext.commit(con);
 
                 samlRootCa = new KeyAndCert(keyAndCert.getKey(), keyAndCert.getCertificate());
             }
@@ -775,14 +775,14 @@ public class SamlServiceProvRest extends SamlSetupBase
                 witnesssearchEntity.setTrustCenterId(certValidityDays);
                 List<TrustedCACerts> witnesses = trustedCACertDao.findMatching(witnesssearchEntity, con);
 
-                updateTrustCenterAccess(certValidityDays, pSession, con);
+                updateTrustCenterAccess(certValidityDays, appContext, con);
 
                 if (witnesses.isEmpty())
                 {
-                    insertCaCertificates(certValidityDays, softSignUnit.getPkcs12Bytes(), pSession, con);
+                    insertCaCertificates(certValidityDays, softSignUnit.getPkcs12Bytes(), appContext, con);
                 }
 
-                pSession.commit(con);
+                appContext.commit(con);
 
                 byte[] pkcs12Bytes = softSignUnit.getKeyStoreBytes();
                 String pw = softSignUnit.getPassword();

@@ -18,10 +18,10 @@ public class SecSignIdRestApiHandler extends RestRequestHandler {
     }
     
     @Override
-    protected void executeGet(final AppContext session, final Connection sqlCon) {
+    protected void executeGet(final AppContext appContext, final Connection sqlCon) {
         resultMap = SwaggerDocs.buildSwagger(
 				this,
-				session,
+				appContext,
                 "SecSign ID REST Api",
                 null,
                 "v2",
@@ -46,12 +46,12 @@ public class SecSignIdRestApiHandler extends RestRequestHandler {
     }
 
     @Override
-    protected void executePost(AppContext session, final Connection sqlCon) throws ErrorCodeException {
+    protected void executePost(AppContext appContext, final Connection sqlCon) throws ErrorCodeException {
         throw methodNotAllowedError();
     }
 
     @Override
-    protected void executePut(AppContext session, Connection sqlCon) throws ErrorCodeException {
+    protected void executePut(AppContext appContext, Connection sqlCon) throws ErrorCodeException {
         throw methodNotAllowedError();
     }
 }

@@ -28,10 +28,10 @@ public class SecSignIdRestService extends RestRequestHandler {
 	}
 
 	@Override
-	protected void executeGet(AppContext edir, Connection con) throws SQLException, StatusException, ErrorCodeException {
+	protected void executeGet(AppContext appContext, Connection con) throws SQLException, StatusException, ErrorCodeException {
 		if (isRedirectEnabled()) {
 			if ("requestrestorecode".equalsIgnoreCase(getParam(1))) {
-				resultMap =  createRestoreCode(getParam(0),edir,con);
+				resultMap =  createRestoreCode(getParam(0),appContext,con);
 				return;
 			} else {
 				throw unknownParameterError();
@@ -52,12 +52,12 @@ public class SecSignIdRestService extends RestRequestHandler {
 	 * @throws SQLException general SQL exception
 	 */
 	@SuppressWarnings("java:S4347")
-	private final Map<String, Object> createRestoreCode(@NotNull String username, AppContext edir, Connection con) 
+	private final Map<String, Object> createRestoreCode(@NotNull String username, AppContext appContext, Connection con) 
 			throws ErrorCodeException, StatusException, SQLException {
 
 		//Check permissions
 		if(!accessChecker.checkPermission(
-				"welroren.secsignid.rest.v1.SecSignId.createSecSignId", edir, con)) {
+				"welroren.secsignid.rest.v1.SecSignId.createSecSignId", appContext, con)) {
 			throw new ErrorCodeException("User '" + 
 					accessChecker.getUserName() + "' is not allowed to request a restoration code.", 403);
 		}
@@ -76,8 +76,8 @@ public class SecSignIdRestService extends RestRequestHandler {
 
 		Logger.logDebug("Activating Restoration and Updating ID Profile for " + username + logWho);
 		// Get account and profile
-		SecSignID account = loadSecSignId(username, edir, con);
-		IdProfile profile = this.loadIdProfileForId(account,edir);
+		SecSignID account = loadSecSignId(username, appContext, con);
+		IdProfile profile = this.loadIdProfileForId(account,appContext);
 		if (profile == null) {
 			// Username not found, user-group/-level not set ...
 			Logger.logError("Could not get account/profile information.");
@@ -106,11 +106,11 @@ public class SecSignIdRestService extends RestRequestHandler {
 		//Return data also to display
 		account.setRestoreCode(restoreCode);
 		account.setIsTempAccount(true);
-		Map<String, Object> userInfo = getRestorationInfo(account,edir,con);
+		Map<String, Object> userInfo = getRestorationInfo(account,appContext,con);
 		userInfo.put("restorecode", restoreCode);
 
 		// Build email URL
-		StringBuilder url = buildRestoreLink(username, restoreCode, edir, con);
+		StringBuilder url = buildRestoreLink(username, restoreCode, appContext, con);
 
 		//Send the restoration link as Email
 		sendActivationEmail(account, url.toString(), con);
@@ -145,13 +145,13 @@ public class SecSignIdRestService extends RestRequestHandler {
 	 * 
 	 * @param username String, username
 	 * @param restoreCode String, restorecode
-	 * @param edir Application Context
+	 * @param appContext Application Context
 	 * @param con database connection
 	 * @return String-Builder containing the restorelink
 	 */
-	private final StringBuilder buildRestoreLink(String username,String restoreCode, AppContext edir, Connection con) {
-		String idServerUrl = getIdServerUrl(getEffectiveOrgId(), edir, con);
-		String urlScheme = edir.getSettings().getUrlScheme();
+	private final StringBuilder buildRestoreLink(String username,String restoreCode, AppContext appContext, Connection con) {
+		String idServerUrl = getIdServerUrl(getEffectiveOrgId(), appContext, con);
+		String urlScheme = appContext.getSettings().getUrlScheme();
 		StringBuilder url = new StringBuilder(urlScheme);
 		url.append("://restore?");
 		url.append("secsignid=").append(username);
@@ -162,10 +162,10 @@ public class SecSignIdRestService extends RestRequestHandler {
 	}
 
 	@Override
-	protected void executePost(AppContext edir, Connection con) throws SQLException, StatusException, ErrorCodeException {
+	protected void executePost(AppContext appContext, Connection con) throws SQLException, StatusException, ErrorCodeException {
 		if (isRedirectEnabled()) {
 			if (getParam(0).equalsIgnoreCase("create")) {
-				resultMap = createSbdUser(edir, con);
+				resultMap = createSbdUser(appContext, con);
 				return;
 			}
 			else {
@@ -184,7 +184,7 @@ public class SecSignIdRestService extends RestRequestHandler {
 	 * @return the username
 	 * @throws ErrorCodeException if something went wrong during the username generation.
 	 */
-	private final String generateUsername(String email, AppContext edir, Connection con) throws ErrorCodeException {
+	private final String generateUsername(String email, AppContext appContext, Connection con) throws ErrorCodeException {
 		String username = email.split("@")[0];
 		String usernameSaveIfMoreThanOne = username;
 
@@ -195,7 +195,7 @@ public class SecSignIdRestService extends RestRequestHandler {
 				username = usernameSaveIfMoreThanOne + "." + random.nextInt(10000);
 				// make sure the username is available.
 				available = OrgTenantUtils.isUsernameAvailable(username, getEffectiveOrgId(),false, con);
-			} while(!available || !reserveUsername(username, edir, con));
+			} while(!available || !reserveUsername(username, appContext, con));
 		} catch (ErrorCodeException | DatabaseException e){
 			throw new ErrorCodeException("Failed to check the username for availability.", 
 					500, e);
@@ -206,7 +206,7 @@ public class SecSignIdRestService extends RestRequestHandler {
 	/**
 	 * Reserves the generated username
 	 */
-	private final boolean reserveUsername(String username, AppContext edir, Connection con) throws DatabaseException, ErrorCodeException {
+	private final boolean reserveUsername(String username, AppContext appContext, Connection con) throws DatabaseException, ErrorCodeException {
 		getAccountService().reserveUsername(username, getEffectiveOrgId(), con);
 		return true;
 	}
@@ -216,10 +216,10 @@ public class SecSignIdRestService extends RestRequestHandler {
 	 * @return Map containing the generated SecSign ID
 	 * @throws ErrorCodeException
 	 */
-	private final Map<String, Object> createSbdUser(AppContext edir, Connection con) throws ErrorCodeException {
+	private final Map<String, Object> createSbdUser(AppContext appContext, Connection con) throws ErrorCodeException {
 		// Check permissions
 		if (!accessChecker.checkPermission("welroren.secsignid.rest.v1.SecSignId.createSecSignId",
-				edir, con)) {
+				appContext, con)) {
 			throw new ErrorCodeException(
 					"User '" + accessChecker.getUserName() + "' is not allowed to create secsignid.", 403);
 		}
@@ -248,7 +248,7 @@ public class SecSignIdRestService extends RestRequestHandler {
 			if (StringUtils.isBlank(userName)) {
 				throw new ErrorCodeException("Cannot create a SBD user without an email address.", 400);
 			}
-			userName = this.generateUsername(email, edir, con);
+			userName = this.generateUsername(email, appContext, con);
 
 			// Get org-ID from application
 			Long orgId = this.getEffectiveOrgId();
@@ -256,22 +256,22 @@ public class SecSignIdRestService extends RestRequestHandler {
 			// Create ID profile
 			Collection<String> groupIds = null;
 			IdProfile idProfile = this.buildIdProfile(groupIds);
-			IdProfileService idProfileService = new IdProfileService(edir, getAuthContext());
+			IdProfileService idProfileService = new IdProfileService(appContext, getAuthContext());
 			idProfileService.createIdProfile(idProfile, null, orgId, con);
 
 			getAccountService().createAccount(userName,
 					null, orgId, idProfile, true, null, false, null, getSessionUserId(), loginMethod, con);
 			
-			Logger.logInfo("Created SecSign ID with username '"+userName+"' in org '"+edir.getOrgName(orgId,con)+"'.");
+			Logger.logInfo("Created SecSign ID with username '"+userName+"' in org '"+appContext.getOrgName(orgId,con)+"'.");
 
 			Map<String, Object> values = new HashMap<>();
 			values.put("sbd_kennung", userName);
 
 			// Get user-ID by account
-			SecSignID secSignID = getSecSignId(userName, orgId, true, edir, con);
+			SecSignID secSignID = getSecSignId(userName, orgId, true, appContext, con);
 
 			//Update the idProfile
-			IdProfileDao idprofileDao = new IdProfileDao(edir, getAuthContext());
+			IdProfileDao idprofileDao = new IdProfileDao(appContext, getAuthContext());
 			IdProfile newIdProfile = new IdProfile();
 			newIdProfile.setUserIdId(secSignID.getUserIdId());
 
@@ -280,7 +280,7 @@ public class SecSignIdRestService extends RestRequestHandler {
 			/*
 			 * Create SD Ticket Id personDataType when missing
 			 */
-			PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(edir, getAuthContext());
+			PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(appContext, getAuthContext());
 
 			Long sdTicketIdTypeId = personDataTypeDao.findOrCreateTypeId(con, "sd_ticket_id", 
 					orgId, true);
@@ -393,7 +393,7 @@ public class SecSignIdRestService extends RestRequestHandler {
 				}
 			}
 			Logger.logInfo("Successfully created the SecSign ID '" + userName +
-					"' in org '" + edir.getOrgName(orgId, con) + "'.");
+					"' in org '" + appContext.getOrgName(orgId, con) + "'.");
 			return values;
 		} catch (ErrorCodeException e) {
 			Logger.logException(e);
@@ -408,7 +408,7 @@ public class SecSignIdRestService extends RestRequestHandler {
 		}
 	}
 	@Override
-	protected void executePut(AppContext edir, Connection con) throws SQLException, StatusException, ErrorCodeException {
+	protected void executePut(AppContext appContext, Connection con) throws SQLException, StatusException, ErrorCodeException {
 		throw methodNotAllowedError();
 	}
 }

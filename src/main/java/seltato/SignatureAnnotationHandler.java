@@ -20,9 +20,9 @@ public class SignatureAnnotationHandler extends RestRequestHandler {
   }
 
   @Override
-  protected void executeGet(AppContext session, Connection dbConn)
+  protected void executeGet(AppContext appContext, Connection dbConn)
       throws SQLException, StatusException, ErrorCodeException {
-    WorkflowContext workflowContext = loadWorkflowContext(session, dbConn);
+    WorkflowContext workflowContext = loadWorkflowContext(appContext, dbConn);
 
     boolean isOk = false;
 
@@ -32,13 +32,13 @@ public class SignatureAnnotationHandler extends RestRequestHandler {
        * return the annotation for the signature annotation type with id
        * (in this example = 2)
        */
-      resultMap = loadAnnotationByType(getParamInt(0), workflowContext, session, dbConn);
+      resultMap = loadAnnotationByType(getParamInt(0), workflowContext, appContext, dbConn);
       isOk = true;
     } else {
       /*
        * lets check by default getting a list of all annotations
        */
-      resultMap = listAnnotations(workflowContext, session, dbConn);
+      resultMap = listAnnotations(workflowContext, appContext, dbConn);
       isOk = true;
     }
 
@@ -49,9 +49,9 @@ public class SignatureAnnotationHandler extends RestRequestHandler {
   }
 
   @Override
-  protected void executePost(AppContext session, Connection dbConn)
+  protected void executePost(AppContext appContext, Connection dbConn)
       throws SQLException, StatusException, ErrorCodeException {
-    WorkflowContext workflowContext = loadWorkflowContext(session, dbConn);
+    WorkflowContext workflowContext = loadWorkflowContext(appContext, dbConn);
     if (isRedirectEnabled()) {
       if (hasAnyParam("AllSigAnnotTypes") || hasAnyParam("ValueForAll")) {
         /*
@@ -59,10 +59,10 @@ public class SignatureAnnotationHandler extends RestRequestHandler {
          * or ValueForAll is given
          */
         for (int typeId : SigAnnotType.typeIds) {
-          updateAnnotationByType(typeId, workflowContext, session, dbConn);
+          updateAnnotationByType(typeId, workflowContext, appContext, dbConn);
         }
       } else {
-        updateAnnotationByType(getParamInt(0), workflowContext, session, dbConn);
+        updateAnnotationByType(getParamInt(0), workflowContext, appContext, dbConn);
       }
     } else {
       throw wrongParameterCountError();
@@ -70,11 +70,11 @@ public class SignatureAnnotationHandler extends RestRequestHandler {
   }
 
   @Override
-  protected void executePut(AppContext session, Connection dbConn)
+  protected void executePut(AppContext appContext, Connection dbConn)
       throws SQLException, StatusException, ErrorCodeException {
     if (!AccessChecker.isAllowed(
         "welroren.secsignid.rest.v1.SignatureAnnotation.deleteSignatureAnnotation",
-        (ProviderSupplier) session, dbConn)) {
+        (ProviderSupplier) appContext, dbConn)) {
       throw new ErrorCodeException("User '" + AccessChecker.getUserName()
           + "' is not allowed to delete signature pdf annotation configuration.", 403);
     }
@@ -89,7 +89,7 @@ public class SignatureAnnotationHandler extends RestRequestHandler {
       annotation.setAnnotationType(getParamInt(0));
     }
 
-    WorkflowContext workflowContext = loadWorkflowContext(session, dbConn);
+    WorkflowContext workflowContext = loadWorkflowContext(appContext, dbConn);
     if (workflowContext != null) {
       annotation.setWorkflowContextId(workflowContext.getId());
     } else {
@@ -99,10 +99,10 @@ public class SignatureAnnotationHandler extends RestRequestHandler {
   }
 
   private final Map<String, Object> listAnnotations(WorkflowContext workflowContext,
-      AppContext session, Connection dbConn) throws ErrorCodeException, SQLException, StatusException {
+      AppContext appContext, Connection dbConn) throws ErrorCodeException, SQLException, StatusException {
     if (!AccessChecker.isAllowed(
         "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationList",
-        (ProviderSupplier) session, dbConn)) {
+        (ProviderSupplier) appContext, dbConn)) {
       throw new ErrorCodeException("User '" + AccessChecker.getUserName()
           + "' is not allowed to get signature pdf annotation configuration list.", 403);
     }
@@ -117,11 +117,11 @@ public class SignatureAnnotationHandler extends RestRequestHandler {
   }
 
   private final Map<String, Object> loadAnnotationByType(Integer annotationType,
-      WorkflowContext workflowContext, AppContext session, Connection dbConn)
+      WorkflowContext workflowContext, AppContext appContext, Connection dbConn)
       throws ErrorCodeException, SQLException, StatusException {
     if (!AccessChecker.isAllowed(
         "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationList",
-        (ProviderSupplier) session, dbConn)) {
+        (ProviderSupplier) appContext, dbConn)) {
       throw new ErrorCodeException("User '" + AccessChecker.getUserName()
           + "' is not allowed to get signature pdf annotation configuration for a certain type.",
           403);
@@ -131,10 +131,10 @@ public class SignatureAnnotationHandler extends RestRequestHandler {
   }
 
   private final void updateAnnotationByType(Integer annotationType, WorkflowContext workflowContext,
-      AppContext session, Connection dbConn) throws ErrorCodeException, SQLException, StatusException {
+      AppContext appContext, Connection dbConn) throws ErrorCodeException, SQLException, StatusException {
     if (!AccessChecker.isAllowed(
         "welroren.secsignid.rest.v1.SignatureAnnotation.updateSignatureAnnotation",
-        (ProviderSupplier) session, dbConn)) {
+        (ProviderSupplier) appContext, dbConn)) {
       throw new ErrorCodeException("User '" + AccessChecker.getUserName()
           + "' is not allowed to update signature pdf annotation configuration.", 403);
     }
@@ -147,12 +147,12 @@ public class SignatureAnnotationHandler extends RestRequestHandler {
     Long annotId = SecPkiSessionRegistry.getInstance().getSigAnnotationService().getAnnotationForType(annotationType.intValue(), workflowContext, getOrgId())
         .getId();
     if (annotId == null) {
-      SigAnnotation annotation = buildAnnotation(false, workflowContext, annotationType, session, dbConn);
+      SigAnnotation annotation = buildAnnotation(false, workflowContext, annotationType, appContext, dbConn);
       SecPkiSessionRegistry.getInstance().getSigAnnotationService().saveAnnotation(annotation, getOrgId());
 
       annotId = annotation.getId();
     } else {
-      SigAnnotation sigAnnotation = buildAnnotation(true, workflowContext, annotationType, session, dbConn);
+      SigAnnotation sigAnnotation = buildAnnotation(true, workflowContext, annotationType, appContext, dbConn);
       SecPkiSessionRegistry.getInstance().getSigAnnotationService().updateAnnotation(annotId, sigAnnotation, getOrgId());
     }
     /*
@@ -163,11 +163,11 @@ public class SignatureAnnotationHandler extends RestRequestHandler {
     SigAnnotation annotAuthAuth = SecPkiSessionRegistry.getInstance().getSigAnnotationService().getAnnotationForType(authAnnotType.intValue(),
         workflowContext, getOrgId());
     if (annotAuthAuth.getId() == null) {
-      SigAnnotation sigAnnotation = buildAnnotation(false, workflowContext, authAnnotType, session, dbConn);
+      SigAnnotation sigAnnotation = buildAnnotation(false, workflowContext, authAnnotType, appContext, dbConn);
       applyExternalUserFields(sigAnnotation, getParameters());
       SecPkiSessionRegistry.getInstance().getSigAnnotationService().saveAnnotation(sigAnnotation, getOrgId());
     } else {
-      SigAnnotation sigAnnotation = buildAnnotation(true, workflowContext, authAnnotType, session, dbConn);
+      SigAnnotation sigAnnotation = buildAnnotation(true, workflowContext, authAnnotType, appContext, dbConn);
       applyExternalUserFields(sigAnnotation, getParameters());
       SecPkiSessionRegistry.getInstance().getSigAnnotationService().updateAnnotation(annotAuthAuth.getId(),
           sigAnnotation, getOrgId());
@@ -203,12 +203,12 @@ public class SignatureAnnotationHandler extends RestRequestHandler {
   }
 
   private final SigAnnotation buildAnnotation(boolean updateMode, WorkflowContext workflowContext,
-      Integer sigAnnotType, AppContext session, Connection dbConn) throws ErrorCodeException {
+      Integer sigAnnotType, AppContext appContext, Connection dbConn) throws ErrorCodeException {
 
     List<String> missingFields = new ArrayList<String>();
 
     SigAnnotation defaultSigAnnotation =
-        SigAnnotationBuilder.createAnnotation(getOrgId(), sigAnnotType, session, dbConn);
+        SigAnnotationBuilder.createAnnotation(getOrgId(), sigAnnotType, appContext, dbConn);
     SigAnnotation annotation;
     if (updateMode) {
       annotation = new SigAnnotation();
