@@ -30,10 +30,10 @@ import welroren.http.TCPHostPort;
 public class ProxyAuthDialog extends DialogBase {
   protected boolean centered;
   /**
-   * Despite its name, true means the user confirmed. It is never reset, so one confirmation
+   * True once the user confirmed. It is never reset, so one confirmation
    * unlocks the getters for the rest of this dialog's life.
    */
-  private boolean cancelled;
+  private boolean confirmed;
 
   JTextField usernameField = new JTextField();
   JPasswordField passwordField = new JPasswordField();
@@ -172,13 +172,13 @@ public class ProxyAuthDialog extends DialogBase {
 
   final void onOkPressed(ActionEvent actionEvent) {
     // Marks the dialog as confirmed; the getters rely on this.
-    cancelled = true;
+    confirmed = true;
     setVisible(false);
   }
 
   public String getUsername() throws StatusException {
     // Throws unless the dialog was confirmed, including when it was cancelled or just closed.
-    if (!cancelled) {
+    if (!confirmed) {
       throw new StatusException(9, "Password dialog was canceled.");
     }
     String retval = usernameField.getText();
@@ -188,7 +188,7 @@ public class ProxyAuthDialog extends DialogBase {
   }
 
   public String getPassword() throws StatusException {
-    if (!cancelled) {
+    if (!confirmed) {
       throw new StatusException(9, "Password dialog was canceled.");
     }
     String retval = passwordField.getText();
@@ -242,7 +242,7 @@ public class ProxyAuthDialog extends DialogBase {
       // b are recognised.
       if (e.getModifiers() == KeyEvent.ALT_MASK) {
         if (e.getKeyChar() == 'k') {
-          cancelled = true;
+          confirmed = true;
           setVisible(false);
         } else if (e.getKeyChar() == 'b') {
           passwordField.setText("");
@@ -253,7 +253,7 @@ public class ProxyAuthDialog extends DialogBase {
     public void keyPressed(KeyEvent e) {
       // Enter confirms the same way as OK on every component this handler is attached to.
       if (e.getKeyCode() == KeyEvent.VK_ENTER) {
-        cancelled = true;
+        confirmed = true;
         setVisible(false);
       }
     }
