@@ -4592,19 +4592,19 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
 
             WorkflowConf workflowConfig = loadWorkflowConf(orgIdId, ds, conn);
 
-            // Despite the "Off" in the names, each flag is the parsed parameter value. It is false
+            // Each flag is the parsed parameter value. It is false
             // when the parameter is absent.
-            boolean shadowAccountForExternaluserOff =
+            boolean shadowAccountForExternalUser =
                     Boolean.parseBoolean(getParameter("signme_shadowaccounts_externaluser"));
-            boolean shadowAccountForInternaluserOff =
+            boolean shadowAccountForInternalUser =
                     Boolean.parseBoolean(getParameter("signme_shadowaccounts_internaluser"));
 
             // Providers are probed only when at least one flag is true and a flag differs from the
             // stored configuration: useShadowAccountForInternal() for internal users, useShadowAccountForExternal() for external users.
-            if ((shadowAccountForExternaluserOff || shadowAccountForInternaluserOff)) {
+            if ((shadowAccountForExternalUser || shadowAccountForInternalUser)) {
 
-                if ((workflowConfig.useShadowAccountForInternal() != shadowAccountForInternaluserOff)
-                        || (workflowConfig.useShadowAccountForExternal() != shadowAccountForExternaluserOff)) {
+                if ((workflowConfig.useShadowAccountForInternal() != shadowAccountForInternalUser)
+                        || (workflowConfig.useShadowAccountForExternal() != shadowAccountForExternalUser)) {
 
                     // Check that the configured remote signature providers support shadow accounts.
                     List<RemoteSigProv> providerList = SecPkiSessionRegistry.getInstance().getRemoteSigProvService().listProvsForTypes(new int[]{1, 2}, true, orgIdId);
@@ -4651,12 +4651,12 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             // false. An absent parameter never triggers it.
             boolean prepareDeleteForInternal = false;
             if (hasParam("signme_shadowaccounts_internaluser")) {
-                prepareDeleteForInternal = workflowConfig.useShadowAccountForInternal() && !shadowAccountForInternaluserOff;
+                prepareDeleteForInternal = workflowConfig.useShadowAccountForInternal() && !shadowAccountForInternalUser;
             }
 
             boolean prepareDeleteForExternal = false;
             if (hasParam("signme_shadowaccounts_externaluser")) {
-                prepareDeleteForExternal = workflowConfig.useShadowAccountForExternal() && !shadowAccountForExternaluserOff;
+                prepareDeleteForExternal = workflowConfig.useShadowAccountForExternal() && !shadowAccountForExternalUser;
             }
 
             // The store flag is the negated parameter value. Storing takes precedence over
