@@ -2522,9 +2522,9 @@ public class SecSignIdRestResource extends UserRestResource {
                 BusinessLogicRegistry.getInstance(UserContingentDao.class);
         ContingentAssignService contingentAssignService =
                 BusinessLogicRegistry.getInstance(ContingentAssignService.class);
-        // Despite the name, this is true only when a SecSignID is logged in and it is a different
+        // True only when a SecSignID is logged in and it is a different
         // one from id. Without a current SecSignID it is false.
-        final boolean onlySelfInfoAllowed =
+        final boolean viewsOtherSecSignId =
                 session.getSecSignIdBo() != null && !session.getSecSignIdBo().getId().equals(id.getId());
         final Map<String, Object> result = new HashMap<>();
         // A tenant org gets only tenant-level data and returns early; the SecSignID's own
@@ -2563,7 +2563,7 @@ public class SecSignIdRestResource extends UserRestResource {
                     .toPackageMaps(owncontingent.getUserContingentId(), description, false, connection));
             data.put("path", "/rest/v2/UserContingent/Manage");
             // This overwrites the path set just above when the caller looks at another SecSignID.
-            if (onlySelfInfoAllowed) {
+            if (viewsOtherSecSignId) {
                 data.put("path", "/rest/v2/UserContingentAssignment/?username=" + id.getUserName());
             }
             result.put("owncontingent", data);
@@ -2583,7 +2583,7 @@ public class SecSignIdRestResource extends UserRestResource {
                             .getInstance(ContingentPackageService.class)
                             .toPackageMaps(contingent.getUserContingentId(), description, false, connection));
                     data.put("path", "/");
-                    if (onlySelfInfoAllowed) {
+                    if (viewsOtherSecSignId) {
                         data.put("path", "/rest/v2/UserContingentAssignment/?username=" + admin);
                     }
                     result.put("othercontingent", data);
@@ -2593,7 +2593,7 @@ public class SecSignIdRestResource extends UserRestResource {
 
                 final Map<String, Object> data = new HashMap<>();
                 data.put("path", "/");
-                if (onlySelfInfoAllowed) {
+                if (viewsOtherSecSignId) {
                     data.put("path", "/rest/v2/UserContingentAssignment/?username=" + admin);
                 }
                 data.put("usercontingentmanager", admin);
@@ -2602,11 +2602,11 @@ public class SecSignIdRestResource extends UserRestResource {
         } else {
             final Map<String, Object> data = new HashMap<>();
             data.put("path", "/");
-            if (onlySelfInfoAllowed) {
+            if (viewsOtherSecSignId) {
                 data.put("path", "/rest/v2/UserContingentAssignment/?username=" + id.getUserName());
             }
             data.put("usercontingentmanager", id.getUserName());
-            data.put("visibility", onlySelfInfoAllowed ? "hidden" : "visible");
+            data.put("visibility", viewsOtherSecSignId ? "hidden" : "visible");
 
             result.put("nocontingentassigned", data);
         }
