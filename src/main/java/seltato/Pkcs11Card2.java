@@ -590,10 +590,10 @@ public class Pkcs11Card2 extends SmartCard implements SigningSession {
     }
 
     @Override
-    public byte[] signWithSalt(byte[] challenge, byte[] hash, Digest digest, boolean pss0, byte[] pincode) throws StatusException {
+    public byte[] signWithSalt(byte[] challenge, byte[] hash, Digest digest, boolean pss, byte[] pincode) throws StatusException {
         // Logs in with the given PIN first, then signs without any further PIN step.
         verifySignaturePin(pincode);
-        return signWithHashCallback(challenge, hash, digest, pss0, false, null);
+        return signWithHashCallback(challenge, hash, digest, pss, false, null);
     }
 
     @Override

@@ -6148,9 +6148,9 @@ public class PortfolioActionHandler
             Logger.logInfo("The workflow portfolio " + portfolio.getId() +
                         " will be deleted since at least one of its documents has apparently been removed by the virus scanner.");
 
-            final PortfolioEvent2 dccln = new PortfolioEvent2(portfolio,
+            final PortfolioEvent2 declineEvent = new PortfolioEvent2(portfolio,
                     25, "The external virus scan has deleted documents of the portfolio.");
-            SecPkiSessionRegistry.getInstance().getPortfolioService().applyChange(portfolio, step, dccln);
+            SecPkiSessionRegistry.getInstance().getPortfolioService().applyChange(portfolio, step, declineEvent);
 
             throw new ErrorCodeException(translateMessage("80000877"));
          }

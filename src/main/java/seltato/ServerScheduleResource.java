@@ -438,11 +438,11 @@ public class ServerScheduleResource extends RestRequestHandler {
         // When the schedule has no periods, neither "periods" nor "periodimgbase64" is added to
         // the map.
         if(sps != null) {
-            List<Map<String,Object>> spsm = new ArrayList<>();
+            List<Map<String,Object>> periodMaps = new ArrayList<>();
             for(SchedulePeriod sp : sps) {
-                spsm.add(periodToMap(sp));
+                periodMaps.add(periodToMap(sp));
             }
-            result.put("periods", spsm);
+            result.put("periods", periodMaps);
             //add image:
             if(imgwidth > 0 && imgheight > 0) {
                 BufferedImage imagemap = PeriodImageBuilder.buildImage(imgwidth, imgheight, Arrays.asList(sps), running);
