@@ -2052,7 +2052,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     protected Map<String, Object> checkSecSignIdExists(String partyName, AppContext ds, Connection conn)
             throws ErrorCodeException {
 
-        // The name is first checked by getServerMessages().d. Code 44 is reported as existing, as
+        // The name is first checked by getAccountService().checkUsername. Code 44 is reported as existing, as
         // the log explains for block-listed names, and any other DatabaseException becomes a 400.
         try {
             getAccountService().checkUsername(partyName, getOriginId(), conn);
@@ -3017,7 +3017,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             if (contactInfos != null) {
                 for (Contact contactInfo : contactInfos) {
                     contactMaps.add(contactToMap(contactInfo, conn));
-                    // "shippingaddress" is true when any contact has type ContactType.ai.
+                    // "shippingaddress" is true when any contact has type ContactType.SHIPPING_ADDRESS.
                     if (contactInfo.getContactType().equals(ContactType.SHIPPING_ADDRESS)) {
                         hasShippingAddress = true;
                     }
@@ -3901,7 +3901,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         }
 
         try {
-            // Either way the value must resolve through RestRequestFactory.c. A null result or a
+            // Either way the value must resolve through RestRequestFactory.findRestClassName. A null result or a
             // ClassNotFoundException gives 400.
             if (RestRequestFactory.findRestClassName(siteName) == null) {
                 throw new ErrorCodeException("Cannot set '" + siteName
