@@ -166,7 +166,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             throws ErrorCodeException {
         try {
             // The new handler shares the servlet request, HTTP context and session of the given
-            // request, and also its e() and am() values.
+            // request, and also its path and origin id.
             return (R) RestRequestFactory.instantiate(clazz, request.getConnection(),
                     request.getRequest(), request.getPath(), request.getOriginId(), request.getServerSession());
         } catch (InstantiationException | NoSuchMethodException | IllegalAccessException
@@ -255,7 +255,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     /**
      * Builds a result map that contains the session and the redirect value.
      *
-     * @param ret
+     * @param appContext
      *            The database session.
      * @param redirect
      *            (can be null) A redirection string that is placed in the result map under the key "sendredirect".
@@ -263,7 +263,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      *            Database connection to use if necessary.
      * @return The result map that contains the entries: "session", "sendredirect".
      */
-    protected Map<String, Object> buildSessionResult(AppContext ret, String redirect, Connection conn) {
+    protected Map<String, Object> buildSessionResult(AppContext appContext, String redirect, Connection conn) {
         // serverSession is used without a null check, so this method needs a session.
         AuthSession authSession = serverSession.bq();
         if (authSession != null) {
@@ -282,12 +282,12 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     /**
      * Finishes the current request for the session user and releases the session.
      *
-     * @param conn
+     * @param appContext
      *            The database session.
      * @param dbConn
      *            (can be null) Db connection to use.
      */
-    protected void finishRequest(AppContext conn, Connection dbConn) {
+    protected void finishRequest(AppContext appContext, Connection dbConn) {
         if (serverSession != null) {
             // Portal external sessions return null here, so the portfolio lock release is skipped
             // for them.
@@ -296,7 +296,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                 try {
                     // A failure to release the lock is logged and does not stop the session from
                     // being finished.
-                    createRequest(PortfolioLockHandler.class, this).checkInUserPortfolios(userIdId, conn, dbConn);
+                    createRequest(PortfolioLockHandler.class, this).checkInUserPortfolios(userIdId, appContext, dbConn);
                 } catch (ErrorCodeException | SQLException | StatusException e) {
                     Logger.logException(e);
                 }
@@ -304,7 +304,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
 
             // cancelAuthSession and end run only when there is a session. releaseSession below is called even when
             // serverSession is null.
-            serverSession.cancelAuthSession(conn, dbConn);
+            serverSession.cancelAuthSession(appContext, dbConn);
             serverSession.end();
         }
         releaseSession(serverSession, dbConn);
@@ -464,7 +464,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     /**
      * Processes the request associated with this object.
      *
-     * @param ret
+     * @param appContext
      *            (can be null) Database session to use if necessary.
      * @param conn
      *            (can be null) Db connection to use if necessary.
@@ -476,7 +476,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      * @throws ErrorCodeException
      *             If this request cannot be handled.
      */
-    public final Map<String, Object> handleRequest(AppContext ret, Connection conn)
+    public final Map<String, Object> handleRequest(AppContext appContext, Connection conn)
             throws SQLException, StatusException, ErrorCodeException {
         // The session may have been resolved after construction.
         syncSessionFields();
@@ -499,19 +499,19 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
 
         // beforeExecute runs once before the method handler and can reject the request with an
         // ErrorCodeException.
-        beforeExecute(ret, conn);
+        beforeExecute(appContext, conn);
 
         // HEAD is handled by executeGet, the same as GET.
         if (isGetRequest() || isHeadRequest()) {
-            executeGet(ret, conn);
+            executeGet(appContext, conn);
         } else if (isPostRequest()) {
-            executePost(ret, conn);
+            executePost(appContext, conn);
         } else if (isDeleteRequest()) {
-            executeDelete(ret, conn);
+            executeDelete(appContext, conn);
         } else if (isPutRequest()) {
-            executePut(ret, conn);
+            executePut(appContext, conn);
         } else if (getMethodId() == METHOD_PATCH) {
-            executePatch(ret, conn);
+            executePatch(appContext, conn);
         } else {
             throw methodNotAllowedError();
         }
@@ -535,7 +535,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      */
     @Override
     protected void dispatchRequest() {
-        AppContext ret = AppContext.getInstance();
+        AppContext appContext = AppContext.getInstance();
         final ServerConnection servletReq = getConnection();
         if (isClosed()) {
             Logger.logWarning("The underlying webserver connection was closed. Cannot process REST request.");
@@ -545,7 +545,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             // and runs with a null connection. A failure there is only logged, so no error
             // response is written for it.
             try {
-                handleResult(handleRequest(ret, null), null, ret, null);
+                handleResult(handleRequest(appContext, null), null, appContext, null);
             } catch (Exception e) {
                 Logger.logException(e);
             }
@@ -565,7 +565,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             // The connection is opened before the IP check so that even the 401 rejection is sent
             // with it. It is null when openConnection decides that this request runs without a
             // database.
-            conn = openConnection(ret);
+            conn = openConnection(appContext);
 
             // When X-Forwarded-For handling is active, this is null for a missing, empty,
             // multi-valued or unresolvable header. The null is passed to the allow list as it is.
@@ -610,7 +610,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                 // The CSRF token is checked for all requests except GET and HEAD requests.
                 if (userSession != null && !isGetRequest() && !isHeadRequest() && !userSession.isHttpAuthSession()) {
                     // Reached only for requests other than GET and HEAD that have a session whose
-                    // bf() is false. The request continues only when BooleanUtils.bothNonNullEqual(token1,
+                    // isHttpAuthSession() is false. The request continues only when BooleanUtils.bothNonNullEqual(token1,
                     // token2) holds; otherwise it ends with 401 before any handler code runs.
                     String token1 = userSession.getCsrfToken();
                     String token2 = getCsrfToken();
@@ -626,13 +626,13 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                 }
             }
 
-            // handleResult returns true only after it has called ret.b(conn) itself. In every
-            // other case ret.b(conn) is called here, so it runs once for each request that reaches
+            // handleResult returns true only after it has called appContext.commit(conn) itself. In every
+            // other case appContext.commit(conn) is called here, so it runs once for each request that reaches
             // this point without an exception.
-            Map<String, Object> resultMap = handleRequest(ret, conn);
-            boolean commit = handleResult(resultMap, userSession, ret, conn);
+            Map<String, Object> resultMap = handleRequest(appContext, conn);
+            boolean commit = handleResult(resultMap, userSession, appContext, conn);
             if (!commit) {
-                ret.commit(conn);
+                appContext.commit(conn);
             }
         } catch (Throwable e) {
             // Throwable is caught so that errors, not only exceptions, produce a response. The
@@ -662,9 +662,9 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                 sendError(500, e.getMessage(), e, null, conn);
             }
 
-            // ret.a gets the same connection, the text built above and the failure, after the
+            // appContext.rollback gets the same connection, the text built above and the failure, after the
             // error response has been prepared or queued.
-            ret.rollback(conn, what, e);
+            appContext.rollback(conn, what, e);
         } finally {
             // This runs for every request that entered the try, including the early returns. A
             // failure here is logged so the remaining cleanup still happens.
@@ -677,8 +677,8 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             AccessChecker.clearCaller();
             // The delay below starts only after this step, which the following log line describes
             // as the DB connection having been closed.
-            if (ret.isDatabaseEnabled()) {
-                ret.releaseConnection(conn);
+            if (appContext.isDatabaseEnabled()) {
+                appContext.releaseConnection(conn);
             }
             if (dbLessResponse != null) {
                 int sleepSec = dbLessResponse.getDelaySeconds();
@@ -733,7 +733,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      *            (can be null) The result of the handled action.
      * @param userSession
      *            (can be null) The current session of the user.
-     * @param ret
+     * @param appContext
      *            (can be null) The database session.
      * @param conn
      *            (can be null) The connection to use.
@@ -743,10 +743,10 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      * @throws ErrorCodeException
      *             If the result cannot be handled.
      */
-    private final boolean handleResult(Map<String, Object> res, AbstractServerSession userSession, AppContext ret,
+    private final boolean handleResult(Map<String, Object> res, AbstractServerSession userSession, AppContext appContext,
             Connection conn) throws SQLException, ErrorCodeException {
         // On a closed webserver connection nothing is sent and false is returned, so
-        // dispatchRequest still calls ret.b(conn).
+        // dispatchRequest still calls appContext.commit(conn).
         if (isClosed()) {
             Logger.logWarning("The underlying webserver connection was closed. Cannot process REST request result.");
             return false;
@@ -789,8 +789,8 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             sendRedirect(redirectFrom, 303, null);
         }
 
-        // A session stored under "session", as buildSessionResult does, whose bd() is false gets
-        // b(conn) with this connection. Its a6() then becomes the redirect location.
+        // A session stored under "session", as buildSessionResult does, whose hasUser() is false gets
+        // login(conn) with this connection. Its a6() then becomes the redirect location.
         if (res.get("session") instanceof AbstractServerSession && !((AbstractServerSession) res.get("session")).hasUser()) {
             AbstractServerSession logInSession = (AbstractServerSession) res.get("session");
 
@@ -804,7 +804,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
 
         // Precedence: a HttpResponse in the result map is sent as it is; HTML requests come next
         // and get a redirect or a page. Only the remaining requests get the result map and
-        // ret.b(conn) here.
+        // appContext.commit(conn) here.
         if (hasResultObject()) {
             sendContent(getResultObject());
             return false;
@@ -827,7 +827,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
 
         // The commit runs before the result is sent. A failing commit therefore propagates as
         // SQLException, and dispatchRequest sends an error instead of the result.
-        ret.commit(conn);
+        appContext.commit(conn);
         sendResult(buildResultMap(res));
         return true;
     }
@@ -1443,8 +1443,8 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     }
 
     protected String getIdServerUrl(final Long appId, AppContext ds, Connection conn) {
-        // If building the URL from ds.getServerOptions().a(appId) throws MalformedURLException, the server base
-        // URL passed through StringUtils.a with the two scheme prefixes is used instead.
+        // If building the URL from ds.getServerOptions().getMobileHostPort(appId) throws MalformedURLException, the server base
+        // URL passed through StringUtils.stripPrefix with the two scheme prefixes is used instead.
         try {
             return ds.getServerOptions().getMobileHostPort(appId).toString();
         } catch (MalformedURLException e) {
@@ -1618,7 +1618,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         // when its parameter is present, so absent parameters keep the default.
         profile.setPublicAndVerfiedDefaultValues();
 
-        // Pattern for the text fields: a value for which StringUtils.s holds is listed as missing
+        // Pattern for the text fields: a value for which StringUtils.isEmpty holds is listed as missing
         // unless <name>_skipnullvalue parses as true. The value is stored in the profile either
         // way.
         if (hasParam("salutation")) {
@@ -2052,7 +2052,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     protected Map<String, Object> checkSecSignIdExists(String partyName, AppContext ds, Connection conn)
             throws ErrorCodeException {
 
-        // The name is first checked by getServerMessages().d. Code 44 is reported as existing, as
+        // The name is first checked by getAccountService().checkUsername. Code 44 is reported as existing, as
         // the log explains for block-listed names, and any other DatabaseException becomes a 400.
         try {
             getAccountService().checkUsername(partyName, getOriginId(), conn);
@@ -2788,7 +2788,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         serverBaseMap.put("parentid", obj.getParentId());
         serverBaseMap.put("childnr", obj.getChildNr());
         serverBaseMap.put("dotname", obj.getDotName());
-        // "name" falls back to w() when getName() is null. The key is set in every case.
+        // "name" falls back to getShortName() when getName() is null. The key is set in every case.
         if (obj.getName() != null) {
             serverBaseMap.put("name", obj.getName());
         } else if (obj.getShortName() != null) {
@@ -2797,7 +2797,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             serverBaseMap.put("name", null);
         }
         serverBaseMap.put("description", obj.getDescription());
-        // The creation date and its millisecond value are added only when ac() is not null;
+        // The creation date and its millisecond value are added only when getCreationDate() is not null;
         // otherwise both keys are absent.
         if (obj.getCreationDate() != null) {
             serverBaseMap.put("datecreated", obj.getCreationDate());
@@ -2823,7 +2823,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         result.put("lastcanceldate", obj.getLastCancelDate());
         result.put("prioritycode", obj.getPriorityCode());
         result.put("istestaccount", obj.getIsTestAccount());
-        // A null e() is shown as TRUE.
+        // A null getResetPassword() is shown as TRUE.
         if (obj.getResetPassword() != null) {
             result.put("resetpassword", obj.getResetPassword());
         } else {
@@ -2892,7 +2892,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         userSessionData.put("servicename", session.getServiceName());
         userSessionData.put("serviceaddress", session.getServiceAddress());
         userSessionData.put("authsessionid", session.getAuthSessionId());
-        // The icon is added only when v() is false and w() is true. A null image gives a null
+        // The icon is added only when hasTransactionData() is false and isShowAccessPass() is true. A null image gives a null
         // "authsessionicondata".
         if (!session.hasTransactionData() && session.isShowAccessPass()) {
             String sessionImgStr = null;
@@ -2972,7 +2972,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                     if (i != 0) {
                         cleanBuffer.append("\n");
                     }
-                    cleanBuffer.append((String) session.getInfoTags().get(i));
+                    cleanBuffer.append(session.getInfoTags().get(i));
                 }
                 userSessionData.put("authsessioninfotags", cleanBuffer.toString());
             }
@@ -3017,7 +3017,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             if (contactInfos != null) {
                 for (Contact contactInfo : contactInfos) {
                     contactMaps.add(contactToMap(contactInfo, conn));
-                    // "shippingaddress" is true when any contact has type ContactType.ai.
+                    // "shippingaddress" is true when any contact has type ContactType.SHIPPING_ADDRESS.
                     if (contactInfo.getContactType().equals(ContactType.SHIPPING_ADDRESS)) {
                         hasShippingAddress = true;
                     }
@@ -3055,8 +3055,8 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         result.put("state", contact.getState());
         result.put("countryid", contact.getCountryId());
 
-        // The country is loaded only with a connection, a country ID, and br() or bs() missing.
-        // The loaded values are also passed to the contact through u and t.
+        // The country is loaded only with a connection, a country ID, and getCountryName() or getCountryCode() missing.
+        // The loaded values are also passed to the contact through setCountryCode and setCountryName.
         if (conn != null && contact.getCountryId() != null && (contact.getCountryName() == null || contact.getCountryCode() == null)) {
             // Load the country from the database and store it in the contact object
             CountryBl countryBl = new CountryBl(AppContext.getInstance(), getAuthContext());
@@ -3089,7 +3089,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         Map<String, Object> mapEntry = toDataMap((Entity) mobileDevice);
         mapEntry.put("devicetype", MobileDeviceType.deviceTypeName(mobileDevice.getType()));
         if (mobileDevice.getLastPushTokenUpdate() != null) {
-            // "tokenupdatetime" is given in epoch milliseconds, or null when b6() is null.
+            // "tokenupdatetime" is given in epoch milliseconds, or null when getLastPushTokenUpdate() is null.
             mapEntry.put("tokenupdatetime", mobileDevice.getLastPushTokenUpdate().getTime());
         } else {
             mapEntry.put("tokenupdatetime", null);
@@ -3377,7 +3377,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             // A revocation date in the future does not count as revoked yet.
             boolean isCertRevoked = revocationDate != null && now.after(revocationDate);
             result.put("certexpired", now.compareTo(cert.getNotAfter()) > 0);
-            // Both bounds are exclusive. At the exact instant of p() the certificate is neither
+            // Both bounds are exclusive. At the exact instant of getNotAfter() the certificate is neither
             // expired nor valid.
             result.put("certisvalid",
                     (!isCertRevoked && cert.getNotAfter().after(now) && cert.getNotBefore().before(now)));
@@ -3505,7 +3505,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         result.put("name", group.getName());
         result.put("genusergroupname", group.getName());
         result.put("genusergrouptypeid", group.getGroupTypeId());
-        // d() must not be null, because intValue() is called on it.
+        // getGroupTypeId() must not be null, because intValue() is called on it.
         result.put("genusergrouptypename", GenUserGroupTypeDao.typeName(group.getGroupTypeId().intValue()));
 
         Entity referencedGroup;
@@ -3887,7 +3887,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      *             If the location is invalid.
      */
     protected String validateRedirectUrl(String siteName) throws ErrorCodeException {
-        // When CrlUrl.d(siteName) holds, the value must begin with the server base URL, or a 400
+        // When CrlUrl.isAbsoluteUrl(siteName) holds, the value must begin with the server base URL, or a 400
         // follows. Other values first pass through StringUtils.prependIfMissing(siteName, "/").
         if (CrlUrl.isAbsoluteUrl(siteName)) {
             if (!siteName.startsWith(getServerBaseUrl())) {
@@ -3901,7 +3901,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         }
 
         try {
-            // Either way the value must resolve through RestRequestFactory.c. A null result or a
+            // Either way the value must resolve through RestRequestFactory.findRestClassName. A null result or a
             // ClassNotFoundException gives 400.
             if (RestRequestFactory.findRestClassName(siteName) == null) {
                 throw new ErrorCodeException("Cannot set '" + siteName
@@ -3948,7 +3948,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         }
 
         // Values are checked one by one. The first failing value throws, and later ones are not
-        // checked. When ArrayCopier.c is false, nothing is checked.
+        // checked. When ArrayCopier.isNotEmpty is false, nothing is checked.
         if (ArrayCopier.isNotEmpty(dataProcessNames)) {
             for (String linkName : dataProcessNames) {
                 checkPersonDataValue(userId, fkeyTable, linkName, ds, conn);
@@ -4134,8 +4134,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      * @see #getFullPath()
      */
     public final String getBasePath() {
-        String servletPath = getCanonicalPath(getClass());
-        return servletPath;
+        return getCanonicalPath(getClass());
     }
 
     /** The path a token issued by this resource carries in its issuer: the base path. */
@@ -4341,13 +4340,11 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     }
 
     protected List<String> getStringList(String key) {
-        final List<String> list = MapValues.getStringList(getParameters(), key);
-        return list;
+        return MapValues.getStringList(getParameters(), key);
     }
 
     protected List<Long> getLongList(String key) {
-        final List<Long> list = MapValues.getLongList(getParameters(), key);
-        return list;
+        return MapValues.getLongList(getParameters(), key);
     }
 
     /**
@@ -4566,7 +4563,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         }
 
         // The prefixes are 7 and 6 characters long. "remote-12" gives provider 12, and "local-7"
-        // looks up SoftSignUnit 7 and stores its bq(). A non-numeric rest throws
+        // looks up SoftSignUnit 7 and stores its getUserIdId(). A non-numeric rest throws
         // NumberFormatException.
         if (id.startsWith("remote-")) {
             entityIdMap.put("remotesigprovid",
@@ -4595,19 +4592,19 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
 
             WorkflowConf workflowConfig = loadWorkflowConf(orgIdId, ds, conn);
 
-            // Despite the "Off" in the names, each flag is the parsed parameter value. It is false
+            // Each flag is the parsed parameter value. It is false
             // when the parameter is absent.
-            boolean shadowAccountForExternaluserOff =
+            boolean shadowAccountForExternalUser =
                     Boolean.parseBoolean(getParameter("signme_shadowaccounts_externaluser"));
-            boolean shadowAccountForInternaluserOff =
+            boolean shadowAccountForInternalUser =
                     Boolean.parseBoolean(getParameter("signme_shadowaccounts_internaluser"));
 
             // Providers are probed only when at least one flag is true and a flag differs from the
-            // stored configuration: d2() for internal users, d1() for external users.
-            if ((shadowAccountForExternaluserOff || shadowAccountForInternaluserOff)) {
+            // stored configuration: useShadowAccountForInternal() for internal users, useShadowAccountForExternal() for external users.
+            if ((shadowAccountForExternalUser || shadowAccountForInternalUser)) {
 
-                if ((workflowConfig.useShadowAccountForInternal() != shadowAccountForInternaluserOff)
-                        || (workflowConfig.useShadowAccountForExternal() != shadowAccountForExternaluserOff)) {
+                if ((workflowConfig.useShadowAccountForInternal() != shadowAccountForInternalUser)
+                        || (workflowConfig.useShadowAccountForExternal() != shadowAccountForExternalUser)) {
 
                     // Check that the configured remote signature providers support shadow accounts.
                     List<RemoteSigProv> providerList = SecPkiSessionRegistry.getInstance().getRemoteSigProvService().listProvsForTypes(new int[]{1, 2}, true, orgIdId);
@@ -4650,16 +4647,16 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                 }
             }
 
-            // Preparing the deletion needs the parameter to be sent and a switch from d2() true to
+            // Preparing the deletion needs the parameter to be sent and a switch from useShadowAccountForInternal() true to
             // false. An absent parameter never triggers it.
             boolean prepareDeleteForInternal = false;
             if (hasParam("signme_shadowaccounts_internaluser")) {
-                prepareDeleteForInternal = workflowConfig.useShadowAccountForInternal() && !shadowAccountForInternaluserOff;
+                prepareDeleteForInternal = workflowConfig.useShadowAccountForInternal() && !shadowAccountForInternalUser;
             }
 
             boolean prepareDeleteForExternal = false;
             if (hasParam("signme_shadowaccounts_externaluser")) {
-                prepareDeleteForExternal = workflowConfig.useShadowAccountForExternal() && !shadowAccountForExternaluserOff;
+                prepareDeleteForExternal = workflowConfig.useShadowAccountForExternal() && !shadowAccountForExternalUser;
             }
 
             // The store flag is the negated parameter value. Storing takes precedence over
