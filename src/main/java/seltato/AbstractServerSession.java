@@ -1548,13 +1548,13 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 	}
 
 	/** @return This session as login session, or {@code null} if it is none; the REST handler updates it before the login. */
-	public AuthSession bq() {
+	public AuthSession getLoginSession() {
 		return this instanceof AuthSession ? (AuthSession) this : null;
 	}
 
 	/** @return Where the user came from before the login (the redirect target of the login session), or {@code null}; the REST handler redirects there. */
-	public String a6() {
-		AuthSession loginSession = bq();
+	public String getLoginRedirectTarget() {
+		AuthSession loginSession = getLoginSession();
 		return loginSession != null ? loginSession.getRedirectTarget() : null;
 	}
 

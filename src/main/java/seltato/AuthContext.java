@@ -70,7 +70,7 @@ class AuthContext
   /**
    * Forgets the caller of the request this thread has served; the REST handler calls this when the request ends.
    */
-  static void a() {
+  static void clearCaller() {
     AccessChecker.clearCaller();
   }
 }

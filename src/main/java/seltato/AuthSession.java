@@ -1423,18 +1423,10 @@ public class AuthSession extends BaseRequest {
     }
 
     /**
-     * Gets the SecSign ID auth session bound to this session; the REST handler passes it to
-     * {@link #a(AuthSession2, int)} before it logs the user in.
-     */
-    public AuthSession2 i() {
-        return getAuthSession();
-    }
-
-    /**
      * Sets the state of the given auth session (3: authenticated, see {@link AuthSession2}); the
      * REST handler marks the bound auth session so before it logs the user in.
      */
-    public void a(AuthSession2 authSession, int state) {
+    public void setAuthSessionState(AuthSession2 authSession, int state) {
         if (authSession != null) {
             authSession.setState(state);
         }

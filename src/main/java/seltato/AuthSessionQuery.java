@@ -33,7 +33,7 @@ public class AuthSessionQuery {
 	 * @param conn           the database connection
 	 * @return the pending challenge, or null if there is none
 	 */
-	public AuthContext a(Long userId, Long mobileDeviceId, boolean remove, Connection conn) throws SQLException, StatusException {
+	public AuthContext findPendingChallenge(Long userId, Long mobileDeviceId, boolean remove, Connection conn) throws SQLException, StatusException {
 		if (userId == null || mobileDeviceId == null) {
 			return null;
 		}

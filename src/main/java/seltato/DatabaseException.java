@@ -26,11 +26,4 @@ public class DatabaseException extends RuntimeException {
     public int getCode() {
         return code;
     }
-
-    /**
-     * Same as {@link #getCode()}.
-     */
-    public int a() {
-        return code;
-    }
 }

@@ -34,7 +34,7 @@ public final class EntityMapper {
 	 * out of the map.
 	 */
 	@NotNull
-	public static Map<String, Object> a(@NotNull Entity entity, @NotNull String[] properties, boolean ignoreNullEntries, boolean filterDeleted) {
+	public static Map<String, Object> boToMap(@NotNull Entity entity, @NotNull String[] properties, boolean ignoreNullEntries, boolean filterDeleted) {
 		Map<String, Object> map = BusinessLogic.boToMap(entity, properties, ignoreNullEntries, false);
 		if (filterDeleted) {
 			map.remove("deleted");

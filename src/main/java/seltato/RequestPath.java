@@ -294,7 +294,7 @@ public class RequestPath {
 	 * Whether the query asks for a redirect (a "redirect" parameter); the REST handler then sends
 	 * the session back to where it came from.
 	 */
-	public boolean r() {
+	public boolean isRedirectRequested() {
 		return CrlUrl.parseQuery(query).containsKey("redirect");
 	}
 	

@@ -265,9 +265,9 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      */
     protected Map<String, Object> buildSessionResult(AppContext appContext, String redirect, Connection conn) {
         // serverSession is used without a null check, so this method needs a session.
-        AuthSession authSession = serverSession.bq();
+        AuthSession authSession = serverSession.getLoginSession();
         if (authSession != null) {
-            authSession.a(authSession.i(), 3);
+            authSession.setAuthSessionState(authSession.getAuthSession(), 3);
         }
 
         Map<String, Object> resultWithSession = new HashMap<>();
@@ -673,7 +673,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             } catch (ErrorCodeException e2) {
                 Logger.logException(e2);
             }
-            AuthContext.a();
+            AuthContext.clearCaller();
             AccessChecker.clearCaller();
             // The delay below starts only after this step, which the following log line describes
             // as the DB connection having been closed.
@@ -784,13 +784,13 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             return false;
         }
 
-        if (requestPath.r() && userSession != null) {
-            final String redirectFrom = userSession.a6();
+        if (requestPath.isRedirectRequested() && userSession != null) {
+            final String redirectFrom = userSession.getLoginRedirectTarget();
             sendRedirect(redirectFrom, 303, null);
         }
 
         // A session stored under "session", as buildSessionResult does, whose hasUser() is false gets
-        // login(conn) with this connection. Its a6() then becomes the redirect location.
+        // login(conn) with this connection. Its getLoginRedirectTarget() then becomes the redirect location.
         if (res.get("session") instanceof AbstractServerSession && !((AbstractServerSession) res.get("session")).hasUser()) {
             AbstractServerSession logInSession = (AbstractServerSession) res.get("session");
 
@@ -798,7 +798,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                     + getSimpleClassName() + ".");
             logInSession.login(conn);
 
-            final String redirectFrom = logInSession.a6();
+            final String redirectFrom = logInSession.getLoginRedirectTarget();
             sendRedirect(redirectFrom, 303, null);
         }
 
@@ -1515,7 +1515,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             throws SQLException, StatusException {
 
         AuthSessionQuery auth = new AuthSessionQuery(ds, getAuthContext());
-        return auth.a(userId, reqId, true, conn);
+        return auth.findPendingChallenge(userId, reqId, true, conn);
     }
 
     /**
@@ -2057,7 +2057,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
         try {
             getAccountService().checkUsername(partyName, getOriginId(), conn);
         } catch (DatabaseException e) {
-            if (e.a() == 44) {
+            if (e.getCode() == 44) {
                 Logger.logInfo("The SecSign ID '" + partyName
                         + "' is on the block list so we return exist=true, "
                         + "although it actually was deleted.");
@@ -2753,7 +2753,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
     protected static Map<String, Object> toDataMapFiltered(Entity entity, String[] properties,
             boolean ignoreNullEntries, boolean filterDeleted) {
 
-        return EntityMapper.a(entity, properties, ignoreNullEntries, filterDeleted);
+        return EntityMapper.boToMap(entity, properties, ignoreNullEntries, filterDeleted);
     }
 
     /**
@@ -3667,7 +3667,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
                 : (evidenceValueUntil.before(farAwayBeforeDate) ? "-" : evidenceValueUntil)));
         result.put("oid", obj.getOid());
         result.put("oidstr",
-                OidNames.getName(obj.b()));
+                OidNames.getName(obj.getOid()));
         return result;
     }
 

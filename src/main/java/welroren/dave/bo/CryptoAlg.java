@@ -106,29 +106,4 @@ public class CryptoAlg extends Entity {
     public Date getEvidenceUntil() {
         return evidenceValueUntil;
     }
-
-    /** The same as {@link #getOid()}. */
-    public String b() {
-        return oid;
-    }
-
-    /** The same as {@link #getKeyLength()}. */
-    public Long c() {
-        return keyLength;
-    }
-
-    /** The same as {@link #getToBeUsedUntil()}. */
-    public Date d() {
-        return toBeUsedUntil;
-    }
-
-    /** The same as {@link #getToBeUsedUntilTrSrv()}. */
-    public Date e() {
-        return toBeUsedUntilTrSrv;
-    }
-
-    /** The same as {@link #getEvidenceValueUntil()}. */
-    public Date f() {
-        return evidenceValueUntil;
-    }
 }
