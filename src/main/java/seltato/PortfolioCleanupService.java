@@ -582,7 +582,7 @@ public class PortfolioCleanupService extends BusinessLogic<WorkflPortfolio> {
       }
 
       WorkflowApprovDataDao workflowApprovDataDao = new WorkflowApprovDataDao(this.context, this.session);
-      deleted = workflowApprovDataDao.countByTemplate(portfolioId, con);
+      deleted = workflowApprovDataDao.deleteByPortfolio(portfolioId, con);
       Logger.logVerbose("Deleted " + deleted + " entries from WorkflApprovData for portfolio ID '" + portfolioId + "'.");
       WfPfAnOptPortfDao wfPfAnOptPortfDao = new WfPfAnOptPortfDao(this.context, this.session);
       deleted = wfPfAnOptPortfDao.deletePortfolioOptions(portfolioId, this.context, con);

@@ -84,7 +84,7 @@ public class WorkflPfApprovalService extends BusinessLogic<WorkflPfApproval> {
     public long deleteByPortfolioId(Long key, Connection con) throws StatusException, SQLException {
         // check if approval data dependencies exist
         WorkflowApprovDataDao wfApprovDataDao = new WorkflowApprovDataDao(context, session);
-        wfApprovDataDao.countByTemplate(key, con);
+        wfApprovDataDao.deleteByPortfolio(key, con);
 
         WorkflPfApproval wpa = new WorkflPfApproval();
                 wpa.setPortfolioId(key);

@@ -26,7 +26,7 @@ public class WorkflowApprovDataDao extends BusinessLogic<WorkflApprovData> {
         insertBo(approvalData, conn);
     }
 
-    public long countByTemplate(Long portfolioId, Connection connExt) throws StatusException, SQLException {
+    public long deleteByPortfolio(Long portfolioId, Connection connExt) throws StatusException, SQLException {
         WorkflApprovData pattern = new WorkflApprovData();
         pattern.setPortfolioId(portfolioId);
         long deleted = deleteBoCount(pattern, connExt);
