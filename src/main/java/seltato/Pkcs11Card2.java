@@ -37,10 +37,10 @@ public class Pkcs11Card2 extends SmartCard implements SigningSession {
      * These four values and cardName are static, so each construction overwrites them for all
      * instances. The getters return whatever the most recently constructed card stored.
      */
-    private static int sigMechanism;
-    private static int sigKeyLength;
-    private static int authMechanism;
-    private static int authKeyLength;
+    private static int sigMinPinLength;
+    private static int sigMaxPinLength;
+    private static int authMinPinLength;
+    private static int authMaxPinLength;
     public static final String TYPE_NAME = "PKCS#11 card";
     public static String cardName = TYPE_NAME;
     private long sigSession = -1;
@@ -54,14 +54,14 @@ public class Pkcs11Card2 extends SmartCard implements SigningSession {
         long sigSlotId = card.getSignatureSlot();
         long authSlotId = card.getAuthSlot();
 
-        sigMechanism = card.getMinPinLength(sigSlotId);
-        sigKeyLength = card.getMaxPinLength(sigSlotId);
+        sigMinPinLength = card.getMinPinLength(sigSlotId);
+        sigMaxPinLength = card.getMaxPinLength(sigSlotId);
 
         // A negative auth slot ID means there is no separate authentication slot. The auth values
         // then keep what an earlier instance set, or 0.
         if (0 <= authSlotId) {
-            authMechanism = card.getMinPinLength(authSlotId);
-            authKeyLength = card.getMaxPinLength(authSlotId);
+            authMinPinLength = card.getMinPinLength(authSlotId);
+            authMaxPinLength = card.getMaxPinLength(authSlotId);
         }
 
         Pkcs11TokenInfo ti = card.getTokenInfo(sigSlotId);
@@ -848,20 +848,20 @@ public class Pkcs11Card2 extends SmartCard implements SigningSession {
         return "Verschlüsselungs-PIN";
     }
 
-    public int getSigMechanism() {
-        return sigMechanism;
+    public int getSigMinPinLength() {
+        return sigMinPinLength;
     }
 
-    public int getSigKeyLength() {
-        return sigKeyLength;
+    public int getSigMaxPinLength() {
+        return sigMaxPinLength;
     }
 
-    public int getAuthMechanism() {
-        return authMechanism;
+    public int getAuthMinPinLength() {
+        return authMinPinLength;
     }
 
-    public int getAuthKeyLength() {
-        return authKeyLength;
+    public int getAuthMaxPinLength() {
+        return authMaxPinLength;
     }
 
     public void refreshSignatureCertificate() throws StatusException {
