@@ -385,7 +385,7 @@ public class AttributeCertPanel extends StatusPage {
             CryptoFacade cryptoFacade = getDialog().getPanelFactory().getCryptoFacade();
             attrCertBytes = attrCert.getEncoded();
 
-            cryptoFacade.setAttachment(attrCertBytes);
+            cryptoFacade.addAttributeCert(attrCertBytes);
             loadButton.setVisible(false);
             infoArea.setText(attrCert.getDescription());
             infoArea.setCaretPosition(0);

@@ -30,13 +30,9 @@ public class CryptoFacade {
 	 * @return
 	 * @throws CodedException
 	 */
-	public final SignResult createSignature(boolean blackBoxToken) throws CodedException {
+	public final SignResult initSignUnits(boolean blackBoxToken) throws CodedException {
 		// Both leading arguments to initSignUnits are always null from this entry point.
 		return signer.initSignUnits(null, null, blackBoxToken);
-	}
-
-	public final SignResult initSignUnits(boolean blackBoxToken) throws CodedException {
-		return createSignature(blackBoxToken);
 	}
 
 	/**
@@ -46,7 +42,7 @@ public class CryptoFacade {
 	 * @return
 	 * @throws CodedException
 	 */
-	public final SignResult createSignatureWithOptions(boolean autoConfirm, boolean blackBoxToken) throws CodedException {
+	public final SignResult initSignUnitsWithOptions(boolean autoConfirm, boolean blackBoxToken) throws CodedException {
 		return signer.initSignUnits(null, null, autoConfirm, blackBoxToken);
 	}
 
@@ -54,7 +50,7 @@ public class CryptoFacade {
 	 * @return whether any sign unit is available
 	 * @throws CodedException
 	 */
-	public final boolean verify() throws CodedException {
+	public final boolean isAnySignUnitAvailable() throws CodedException {
 		return signer.isAnySignUnitAvailable();
 	}
 
@@ -116,50 +112,45 @@ public class CryptoFacade {
 		return signer.verify(data, attributes, embedSignature, showFilesExternally, isMozillaScript, null, blackBoxToken);
 	}
 	
-	public final void setAutoConfirm(boolean autoConfirm) throws CodedException {
-	    // The flag goes straight to the signer's random-collection switch.
-	    signer.setCollectRandom(autoConfirm);
+	public final void setCollectRandom(boolean collectRandom) throws CodedException {
+	    signer.setCollectRandom(collectRandom);
 	}
 	
-	public final void setInput(byte[] data) throws CodedException {
+	public final void feedRandomBytes(byte[] data) throws CodedException {
 	    signer.feedRandomBytes(data);
 	}
 
-	public final byte[] processData(byte[] data) throws CodedException {
+	public final byte[] signWithAuthKey(byte[] data) throws CodedException {
 		return signer.signWithAuthKey(data);
 	}
 
-	public final byte[] getSignedData() throws CodedException {
+	public final byte[] getSigningCert() throws CodedException {
 		return signer.getSigningCert();
 	}
 
-	public final byte[] getSignatureValue() throws CodedException {
+	public final byte[] getAuthCert() throws CodedException {
 		return signer.getAuthCert();
 	}
 
-	public final byte[] getTimestamp() throws CodedException {
+	public final byte[] getDecryptCert() throws CodedException {
 		return signer.getDecryptCert();
 	}
 
-	public final byte[] getRecord(int i) throws CodedException {
+	public final byte[] getAttributeCert(int i) throws CodedException {
 		return signer.getAttributeCert(i);
 	}
 
-	public final int getStatus() throws CodedException {
+	public final int getAttributeCertCount() throws CodedException {
 		return signer.getAttributeCertCount();
 	}
 
-	public final int getAttributeCertCount() throws CodedException {
-		return getStatus();
-	}
-
-	public final void setAttachment(byte[] b) throws CodedException {
+	public final void addAttributeCert(byte[] b) throws CodedException {
 		signer.addAttributeCert(b);
 	}
 
-	public final void setDetached(boolean forceDetachedSig) throws CodedException {
+	public final void changeTransPin(boolean modal) throws CodedException {
 		// The first argument is always null; only the flag reaches the signer.
-		signer.changeTransPin (null, forceDetachedSig);
+		signer.changeTransPin (null, modal);
 	}
 
 	/**

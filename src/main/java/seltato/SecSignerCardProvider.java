@@ -54,7 +54,7 @@ public class SecSignerCardProvider extends ProcessInfo
     // not available".
     boolean result = false;
     try {
-      result = getSecSigner().verify();
+      result = getSecSigner().isAnySignUnitAvailable();
     } catch (CodedException ex) {
       Logger.logError("sign unit avail: " + ex.getMessage());
     }
@@ -138,17 +138,17 @@ public class SecSignerCardProvider extends ProcessInfo
    */
   @Override
   public void initialize() throws StatusException {
-    // Always enables auto confirm. Use initializeSession(false) to keep confirmation.
+    // Always collects random data. Use initializeSession(false) to leave it off.
     initializeSession(true);
   }
 
-  public void initializeSession(final boolean autoConfirm)
+  public void initializeSession(final boolean collectRandom)
       throws StatusException {
     try {
-      // Auto confirm is set before createSignature(true), so that call already runs in the
+      // Random collection is set before initSignUnits(true), so that call already runs in the
       // requested mode. A CodedException keeps its error code and skips fetchRandomData.
-      getSecSigner().setAutoConfirm(autoConfirm);
-      getSecSigner().createSignature(true);
+      getSecSigner().setCollectRandom(collectRandom);
+      getSecSigner().initSignUnits(true);
     } catch (CodedException ce) {
       throw new StatusException(ce.getErrorCode(), ce.getMessage(), ce);
     }
@@ -186,7 +186,7 @@ public class SecSignerCardProvider extends ProcessInfo
       boolean verifySignature, boolean batchSignOnly) throws StatusException {
     try {
       // Only digestInfo reaches the facade. hash, digest and both check flags are not used.
-      return getSecSigner().processData(digestInfo);
+      return getSecSigner().signWithAuthKey(digestInfo);
     } catch (CodedException ce) {
       throw new StatusException(ce.getErrorCode(), ce.getMessage(), ce);
     }
@@ -273,7 +273,7 @@ public class SecSignerCardProvider extends ProcessInfo
     try {
       // getStatus gives the number of attribute certificates, read as records 0 to size-1. A value
       // of 0 or less adds none.
-      int size = getSecSigner().getStatus();
+      int size = getSecSigner().getAttributeCertCount();
       for (int i = 0; i < size; i++) {
         AttributeCertificate attrCert = getAttributeCertificate(i);
         uc = toUserCertificate(3, attrCert);
@@ -401,9 +401,9 @@ public class SecSignerCardProvider extends ProcessInfo
   public X509CertImpl getSignatureCertificate() throws StatusException {
     try {
       // Each certificate comes from a fixed facade getter. The signature certificate comes from
-      // getSignedData, auth from getSignatureValue, decryption from getTimestamp and attribute
-      // certificates from getRecord. Failures keep only the exception text in the message.
-      return new X509CertImpl(getSecSigner().getSignedData());
+      // getSigningCert, auth from getAuthCert, decryption from getDecryptCert and attribute
+      // certificates from getAttributeCert. Failures keep only the exception text in the message.
+      return new X509CertImpl(getSecSigner().getSigningCert());
     } catch (Exception ex) {
       throw new StatusException("siCert: " + ex);
     }
@@ -413,7 +413,7 @@ public class SecSignerCardProvider extends ProcessInfo
   public X509CertImpl[] getCertificateChain() throws StatusException {
     try {
       return new X509CertImpl[] {
-          new X509CertImpl(getSecSigner().getSignatureValue())};
+          new X509CertImpl(getSecSigner().getAuthCert())};
     } catch (Exception ex) {
       throw new StatusException("auCert: " + ex);
     }
@@ -421,7 +421,7 @@ public class SecSignerCardProvider extends ProcessInfo
 
   public X509CertImpl getDecryptionCertificate() throws StatusException {
     try {
-      return new X509CertImpl(getSecSigner().getTimestamp());
+      return new X509CertImpl(getSecSigner().getDecryptCert());
     } catch (Exception ex) {
       throw new StatusException("decrCert: " + ex);
     }
@@ -430,7 +430,7 @@ public class SecSignerCardProvider extends ProcessInfo
   public AttributeCertificate getAttributeCertificate(int id) 
       throws StatusException {
     try {
-      return new AttributeCertificate(getSecSigner().getRecord(id));
+      return new AttributeCertificate(getSecSigner().getAttributeCert(id));
     } catch (Exception ex) {
       throw new StatusException(
           "attrCert: " + ex);
@@ -438,12 +438,12 @@ public class SecSignerCardProvider extends ProcessInfo
   }
 
   private final void fetchRandomData() throws StatusException {
-    // The buffer handed to setInput then becomes the seed, so the seed is whatever the buffer
+    // The buffer handed to feedRandomBytes then becomes the seed, so the seed is whatever the buffer
     // holds after that call. A CodedException stops before the random source or the registry
     // changes.
     byte[] rnd = new byte[300];
     try {
-      getSecSigner().setInput(rnd);
+      getSecSigner().feedRandomBytes(rnd);
     } catch (CodedException ce) {
       throw new StatusException(ce.getErrorCode(), ce.getMessage(), ce);
     }

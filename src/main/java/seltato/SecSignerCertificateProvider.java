@@ -30,7 +30,7 @@ public class SecSignerCertificateProvider implements KeyTokenInterface {
 
     try {
       authCertificates[0] =
-          new X509CertImpl(secSigner.getSignatureValue());
+          new X509CertImpl(secSigner.getAuthCert());
     } catch (Exception e) {
       String errMsg =
           "Could not parse SecSigner's auth cert: " + e.getMessage();
@@ -68,7 +68,7 @@ public class SecSignerCertificateProvider implements KeyTokenInterface {
     
     try {
       // Only digestInfo reaches the facade. hash, digest and both flags are not used.
-      return secSigner.processData(digestInfo);
+      return secSigner.signWithAuthKey(digestInfo);
     } catch (CodedException ex) {
       throw new StatusException(ex.getErrorCode(), ex.getMessage(), ex);
     }

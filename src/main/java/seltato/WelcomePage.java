@@ -27,7 +27,7 @@ public class WelcomePage extends WizardScreen {
     ProcessInfo service = getSignatureService();
     if (service instanceof SecSignerCardProvider) {
       try {
-        ((SecSignerCardProvider) service).getSecSigner().setDetached(true);
+        ((SecSignerCardProvider) service).getSecSigner().changeTransPin(true);
       } catch (CodedException e) {
         Logger.logException(e, "Could not unlock the card");
       }
