@@ -137,8 +137,7 @@ public class IdProfileConfService
   public long deleteIdProfileConf( @NotNull Long orgId )
     throws StatusException, SQLException
   {
-    long deletionSize = dataAccess.deleteConfig( orgId, ConfigName.IDPROFILE_CONFIG, connection );
-    return deletionSize;
+    return dataAccess.deleteConfig( orgId, ConfigName.IDPROFILE_CONFIG, connection );
   }
 
   /**

@@ -40,8 +40,7 @@ public class IdentityProviderResource extends RestRequestHandler{
 	// Names of the default user groups of the effective org
 	protected List<String> getDefaultGroupNames(AppContext appContext, Connection con){
 		List<DefaultUserGroup> defaultGroups = DefaultUserGroup.getDefaultGroups(getEffectiveOrgId(), con);
-		List<String> groupNames = defaultGroups.stream().map(DefaultUserGroup::getName).collect(Collectors.toList());
-		return groupNames;
+		return defaultGroups.stream().map(DefaultUserGroup::getName).collect(Collectors.toList());
 	}
 	
 	/**

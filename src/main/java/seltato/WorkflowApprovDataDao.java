@@ -29,8 +29,7 @@ public class WorkflowApprovDataDao extends BusinessLogic<WorkflApprovData> {
     public long deleteByPortfolio(Long portfolioId, Connection connExt) throws StatusException, SQLException {
         WorkflApprovData pattern = new WorkflApprovData();
         pattern.setPortfolioId(portfolioId);
-        long deleted = deleteBoCount(pattern, connExt);
-        return deleted;
+        return deleteBoCount(pattern, connExt);
     }
 
     /**
