@@ -397,7 +397,7 @@ public class ContingentPackageService extends BusinessLogic<UsrCntngntPckg> {
                                    @Nullable Date notValidBefore, @NotNull Connection conn) throws StatusException {
     // This method is static, so the instance is taken from the registry.
     ContingentPackageService service =
-            BusinessLogicRegistry.getInstance(ContingentPackageService.class);
+            (ContingentPackageService) BusinessLogicRegistry.getInstance(ContingentPackageService.class);
     UsrCntngntPckg pckg = new UsrCntngntPckg();
     pckg.setCreatedBy(createdBy);
     pckg.setOrgId(orgId);
@@ -511,8 +511,8 @@ public class ContingentPackageService extends BusinessLogic<UsrCntngntPckg> {
       // matches condition 7 on notValidAfter are the user types removed for the contingent's
       // admin.
       if (countRows(validQuery, conn) == 0L) {
-        Long adminId = BusinessLogicRegistry.getInstance(UserContingentDao.class)
-                .findById(expired.getUserContingentId(), conn).getAdmin();
+        Long adminId = ((UserContingent) ((UserContingentDao) BusinessLogicRegistry.getInstance(UserContingentDao.class))
+                .findById(expired.getUserContingentId(), conn)).getAdmin();
         Logger.logInfo("There is no valid package for the user, so we remove the user groups for " + expired);
         ContingentUserTypeManager userTypeManager = SecPkiSessionRegistry.getInstance().getContingentUserTypeManager();
         try {

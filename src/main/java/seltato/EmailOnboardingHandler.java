@@ -337,7 +337,8 @@ public class EmailOnboardingHandler extends RestRequestHandler
         if (info.getOtpValiditySeconds() != null) {
             validity = info.getOtpValiditySeconds().intValue();
         }
-        return DateUtils.secondsFromNow(-validity);
+        Date expiryCutoff = DateUtils.secondsFromNow(-validity);
+        return expiryCutoff;
     }
 
     @Override

@@ -11,39 +11,39 @@ public class SignatureConfigHandler extends RestRequestHandler {
   }
 
   @Override
-  protected void executeGet(AppContext appContext, Connection dbConn)
+  protected void executeGet(AppContext session, Connection dbConn)
       throws ErrorCodeException {
     if (isRedirectEnabled()) {
       throw wrongParameterCountError();
     }
 
     if (!AccessChecker
-        .isAllowed(RestPermissions.signaturePortalConfigMethods, appContext, dbConn)) {
+        .isAllowed(RestPermissions.signaturePortalConfigMethods, session, dbConn)) {
       throw new ErrorCodeException("User '" + AccessChecker.getUserName()
           + "' is not allowed to get signature configuration.", 403);
     }
 
     Long orgId = getOrgId();
-    String orgShortName = appContext.getOrgShortName(orgId, dbConn);
+    String orgShortName = session.getOrgShortName(orgId, dbConn);
 
     resultMap.put("orgid", orgId);
     resultMap.put("orgshortname", orgShortName);
 
-    boolean isCertGenEnabled = appContext.getLicense().isCertGenEnabled();
-    boolean isUseCertServiceManagerEnabled = appContext.getLicense().isUseCertServiceManagerEnabled();
+    boolean isCertGenEnabled = session.getLicense().isCertGenEnabled();
+    boolean isUseCertServiceManagerEnabled = session.getLicense().isUseCertServiceManagerEnabled();
 
     resultMap.put("certGenEnabledByLicence", isCertGenEnabled);
     resultMap.put("useCertServiceManagerEnabledByLicence", isUseCertServiceManagerEnabled);
   }
 
   @Override
-  protected void executePost(AppContext appContext, Connection dbConn)
+  protected void executePost(AppContext session, Connection dbConn)
       throws ErrorCodeException {
     throw methodNotAllowedError();
   }
 
   @Override
-  protected void executePut(AppContext appContext, Connection dbConn)
+  protected void executePut(AppContext session, Connection dbConn)
       throws ErrorCodeException {
     throw methodNotAllowedError();
   }
