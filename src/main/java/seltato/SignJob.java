@@ -283,7 +283,7 @@ public class SignJob
      * @param  connection the database connection of the job
      * @throws StatusException is thrown if a supplied digest has the wrong length
      */
-    public SignJob(byte[] sha256, byte[] sha384, byte[] sha384Alt, byte[] sha224, byte[] sha3256, byte[] sha3256Alt, byte[] sha3384, byte[] sha3384Alt, byte[] ripemd160, byte[] sha1, Connection connection) throws StatusException {
+    public SignJob(byte[] sha256, byte[] sha384, byte[] sha512, byte[] sha224, byte[] sha3256, byte[] sha3256Alt, byte[] sha3384, byte[] sha3224, byte[] ripemd160, byte[] sha1, Connection connection) throws StatusException {
     	// Lengths are the digest size in bytes, bits divided by 8: SHA-256 gives 256 / 8 = 32. A
     	// null digest is not checked and stays unset.
     	if (sha256 != null && sha256.length != 32) {
@@ -295,11 +295,10 @@ public class SignJob
             throw new StatusException("The supplied document hash to sign is " + sha384.length + " bytes long. It cannot be a SHA-384 hash.");
     	}
     	this.sha384 = sha384;
-    	// The parameter named sha384Alt is checked as a 64-byte SHA-512 digest and kept in sha512.
-    	if (sha384Alt != null && sha384Alt.length != 64) {
-            throw new StatusException("The supplied document hash to sign is " + sha384Alt.length + " bytes long. It cannot be a SHA-512 hash.");
+    	if (sha512 != null && sha512.length != 64) {
+            throw new StatusException("The supplied document hash to sign is " + sha512.length + " bytes long. It cannot be a SHA-512 hash.");
     	}
-    	this.sha512 = sha384Alt;  
+    	this.sha512 = sha512;  
     	// 224 / 8 = 28 bytes.
     	if (sha224 != null && sha224.length != 28) {
             throw new StatusException("The supplied document hash to sign is " + sha224.length + " bytes long. It cannot be a SHA-224 hash.");
@@ -318,12 +317,10 @@ public class SignJob
             throw new StatusException("The supplied document hash to sign is " + sha3384.length + " bytes long. It cannot be a SHA3-384 hash.");
     	}
     	this.sha3384 = sha3384;
-    	// The parameter named sha3384Alt is checked as a 28-byte SHA3-224 digest and kept in
-    	// sha3224.
-    	if (sha3384Alt != null && sha3384Alt.length != 28) {
-            throw new StatusException("The supplied document hash to sign is " + sha3384Alt.length + " bytes long. It cannot be a SHA3-224 hash.");
+    	if (sha3224 != null && sha3224.length != 28) {
+            throw new StatusException("The supplied document hash to sign is " + sha3224.length + " bytes long. It cannot be a SHA3-224 hash.");
     	}
-    	this.sha3224 = sha3384Alt;
+    	this.sha3224 = sha3224;
     	// RIPEMD-160 and SHA-1 both give 160 / 8 = 20 bytes.
     	if (ripemd160 != null && ripemd160.length != 20) {
             throw new StatusException("The supplied document hash to sign is " + ripemd160.length + " bytes long. It cannot be a RIPEMD-160 hash.");
