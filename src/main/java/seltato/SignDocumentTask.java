@@ -9,7 +9,7 @@ import welroren.secpki.bo.DocumentSig;
 
 /**
  * Action that signs the given document for the session's SecSign ID and keeps the result, which
- * getSignature2 returns afterwards; it stays null until execute succeeds.
+ * getSignature returns afterwards; it stays null until execute succeeds.
  */
 public class SignDocumentTask implements AuthSessionAction {
 	private byte[] document;
@@ -21,7 +21,7 @@ public class SignDocumentTask implements AuthSessionAction {
 		return document;
 	}
 
-	public byte[] getSignature2() {
+	public byte[] getSignature() {
 		return signature;
 	}
 

@@ -57,7 +57,7 @@ public class SignatureSessionRestService extends RestRequestHandler {
 						SignDocumentTask signTaskAction = (SignDocumentTask) authSessionAction;
 						signatureMap.put("originalHash", HexUtil.encode(signTaskAction.getDocument()));
 
-						signatureMap.put("signature", Base64.getEncoder().encodeToString(signTaskAction.getSignature2()));
+						signatureMap.put("signature", Base64.getEncoder().encodeToString(signTaskAction.getSignature()));
 						signatures.add(signatureMap);
 					}
 				}
