@@ -123,7 +123,7 @@ public class CardReaderRest extends RestRequestHandler
     private static Map<String, Object> signUnitToMap(SignUnit2 signUnit)
     {
         Map<String, Object> signUnitMap = new HashMap<String, Object>();
-        signUnitMap.put("id", signUnit.getId2());
+        signUnitMap.put("id", signUnit.getSignUnitId());
         signUnitMap.put("name", signUnit.getReaderName());
         try
         {
@@ -194,7 +194,7 @@ public class CardReaderRest extends RestRequestHandler
             {
                 if(!(signUnit.getCard() instanceof SoftKeyToken)) {
                 	Map<String, Object> signUnitMap = CardReaderRest.signUnitToMap(signUnit);
-                	listMap.put(String.valueOf(signUnit.getId2()), signUnitMap);
+                	listMap.put(String.valueOf(signUnit.getSignUnitId()), signUnitMap);
                 }    
             }
         }

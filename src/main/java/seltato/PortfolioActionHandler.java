@@ -4064,7 +4064,7 @@ public class PortfolioActionHandler
                     final SignUnit2 unit = array[i];
                     final X509CertImpl cert = unit.getSigningCert();
                     if (unit.isReadyToSign() && cert.hasQcStatements() && cert.isSscdCompliant() && !unit.getSigningCert().hasQcLimit()) {
-                            suId = unit.getId2();
+                            suId = unit.getSignUnitId();
                             break;
                     }
                 }

@@ -135,14 +135,14 @@ class SignUnit extends SignUnit2
         }
 
         if (null != requestedId) {
-            if (getId2() != requestedId.longValue()) {
+            if (getSignUnitId() != requestedId.longValue()) {
                 Logger.logFine(this + " is not suitable for the signature request," +
                         " since it does not have the required ID " + requestedId + ".");
                 return false;
             }
 
             Logger.logVerbose(this + " is suitable for the signature request, since it has the ID " +
-                    getId2());
+                    getSignUnitId());
         }
 
         X509CertImpl signingCert = null;

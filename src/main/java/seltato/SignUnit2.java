@@ -233,7 +233,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 	public String getCardSerial()
 	{
 		// Soft tokens report the sign unit ID in hex, e.g. ID 255 gives "ff".
-		return null == card ? null : softCert ? Long.toHexString(getId2()) :  card.getCardSerial();
+		return null == card ? null : softCert ? Long.toHexString(getSignUnitId()) :  card.getCardSerial();
 	}
 	
 	/** 
@@ -2279,7 +2279,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
 			cardReader.abort();
 	}
 
-	public long getId2() { return signUnitId; }
+	public long getSignUnitId() { return signUnitId; }
 	
 	public long getSecondaryId() { return secondaryId; }
 	
@@ -2496,7 +2496,7 @@ abstract public class SignUnit2 implements SignUnitControl, ReportValidatorProvi
                		}
                		else
                		{
-               			queue.signalError(new SignException(ex.getStatus(), ex.isFatal(), "SignUnit " + getId2() + ": " + ex.getMessage()), false);
+               			queue.signalError(new SignException(ex.getStatus(), ex.isFatal(), "SignUnit " + getSignUnitId() + ": " + ex.getMessage()), false);
                			signatureCompleted = true;
                		}
                	}

@@ -68,7 +68,7 @@ public abstract class SignUnitManager implements SignUnitEventListener
 		SignUnit2[] units = signUnits;
 		if (null != units) {
 			for (SignUnit2 unit : units) {
-				if (null != unit && unit.getId2() == id) {
+				if (null != unit && unit.getSignUnitId() == id) {
 					return unit;
 				}
 			}
@@ -78,14 +78,14 @@ public abstract class SignUnitManager implements SignUnitEventListener
 
 
     /**
-     * Returns the highest {@link SignUnit2#getId2()} value of all managed readers, or 0 if there are none.
+     * Returns the highest {@link SignUnit2#getSignUnitId()} value of all managed readers, or 0 if there are none.
      */
     protected long getMaxWaitTime() {
 		// Stays 0 when there are no units or no value is positive.
 		long maxWaitTime = 0;
 		if ( null != signUnits) {
 		    for (SignUnit2 signUnit : signUnits) {
-		        long  signUnitWaitTime = signUnit.getId2();
+		        long  signUnitWaitTime = signUnit.getSignUnitId();
 		        if (signUnitWaitTime > maxWaitTime) {
 		            maxWaitTime = signUnitWaitTime;
 		        }

@@ -1290,7 +1290,7 @@ public class SignatureProcessManager extends ViewBase
 
       SignUnit2 unit = signUnit.getItem();
       // The thread name ends in "-su-" plus the unit id, or 0 when there is no unit.
-      this.setName(this.getName() + "-su-" + (unit == null ? 0L : unit.getId2()));
+      this.setName(this.getName() + "-su-" + (unit == null ? 0L : unit.getSignUnitId()));
     }
 
     @Override
@@ -1370,14 +1370,14 @@ public class SignatureProcessManager extends ViewBase
      */
     private final void cancelSignUnits(Throwable ex, SignUnit2 terminator)
     {
-      Logger.logInfo("Error in sign unit " + (null == terminator ? -1L : terminator.getId2()) + 
+      Logger.logInfo("Error in sign unit " + (null == terminator ? -1L : terminator.getSignUnitId()) + 
                            ": " + ex.getMessage());
       Logger.logException(ex);
 
       for (SignatureTask sigDocList : this.signUnits) {
         SignUnit2 signUnit = sigDocList.getItem();
-        if (terminator.getId2() != signUnit.getId2()) {
-          Logger.logInfo("Sign unit " + terminator.getId2() + " is canceling sign unit " + signUnit.getId2());
+        if (terminator.getSignUnitId() != signUnit.getSignUnitId()) {
+          Logger.logInfo("Sign unit " + terminator.getSignUnitId() + " is canceling sign unit " + signUnit.getSignUnitId());
 
           signUnit.cancelBatch();
         }

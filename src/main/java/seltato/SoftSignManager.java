@@ -119,7 +119,7 @@ public class SoftSignManager extends SignUnitManager {
     public SignUnit2 findSignUnitById(int signUnitId) {
         // Linear search. The first unit with a matching ID is returned, and null means none.
         for (SignUnit2 unit : getSignUnits()) {
-            if (unit.getId2() == signUnitId) {
+            if (unit.getSignUnitId() == signUnitId) {
                 return unit;
             }
         }
