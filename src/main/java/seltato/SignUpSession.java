@@ -146,7 +146,7 @@ public class SignUpSession extends AuthSession
 		this.inviteInfo = inviteInfo;
 	}
 
-	public Long getOrgId2()
+	public Long getSignUpOrgId()
 	{
 		return orgId2;
 	}
