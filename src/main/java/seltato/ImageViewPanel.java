@@ -114,7 +114,7 @@ public class ImageViewPanel extends StatusPage {
       this.document = batch.getDocuments()[this.selectedIndex];
     } else {
       String algorithm = sigData.getAlgorithm();
-      byte[] signature = sigData.getDigest2();
+      byte[] signature = sigData.getDigest();
       this.document = new SignedDocument(algorithm, signature);
     }
 

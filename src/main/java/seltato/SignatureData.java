@@ -23,7 +23,7 @@ public class SignatureData {
         return algorithm;
     }
 
-    public byte[] getDigest2() {
+    public byte[] getDigest() {
         return digest2;
     }
 }
