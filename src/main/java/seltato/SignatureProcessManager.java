@@ -569,7 +569,7 @@ public class SignatureProcessManager extends ViewBase
   }
 
   @Override
-  public String getName4() {
+  public String getAlgorithm() {
     return null == this.signDocuments ? null : this.signDocuments[getMaxAttempts()].getAlgorithm();
   }
 
@@ -711,7 +711,7 @@ public class SignatureProcessManager extends ViewBase
 
   public String getDefaultExtension()
   {
-    return guessFileExtension(getSubjectName(), getName4(), getCertificateData());
+    return guessFileExtension(getSubjectName(), getAlgorithm(), getCertificateData());
   }
 
   /**

@@ -602,7 +602,7 @@ public class SignatureVerifier2 extends ViewBase implements SigningContext {
 	}
 
 	@Override
-	public String getName4() {
+	public String getAlgorithm() {
 		return getSignerNameField();
 	}
 

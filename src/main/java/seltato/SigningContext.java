@@ -11,7 +11,7 @@ import java.util.List;
  */
 public interface SigningContext{
 	
-	public String getName4();
+	public String getAlgorithm();
 	/**
 	 * Callers must handle ParseException from reading the profile.
 	 */
