@@ -307,7 +307,7 @@ public class SignatureVerifier2 extends ViewBase implements SigningContext {
 				}
 				throw new StatusException(320, "Signed content missing.");
 			}
-			if (null == getCertificateData() && null == getTimestamp2() && null != getSignatures()) {
+			if (null == getCertificateData() && null == getContentStream() && null != getSignatures()) {
 				if (content) {
 					needsInit = true;
 					return "DlgInitVerifier";
@@ -415,7 +415,7 @@ public class SignatureVerifier2 extends ViewBase implements SigningContext {
 		return this.signatureRecord.getContent();
 	}
 
-	public DocumentSource getTimestamp2() {
+	public DocumentSource getContentStream() {
 		return signatureRecord.getStream();
 	}
 
@@ -1305,7 +1305,7 @@ public class SignatureVerifier2 extends ViewBase implements SigningContext {
 		byte[] timestamps = (p == null) ? getSerialNumber() : null;
 		byte[] crl = (p == null) ? null : getSerialNumber();
 		// getCertificateData may fill the record's content before it is passed on.
-		result = runVerification(getSignatureData(), p, getCertificateData(), getTimestamp2(), getSubjectName(), crl,
+		result = runVerification(getSignatureData(), p, getCertificateData(), getContentStream(), getSubjectName(), crl,
 				timestamps, getSignatures(), signatureRecord, decrypted, getStatus(),
 				enveloped ? (signatureRecord.getReason()) : null, getRecipients());
 		return result;
