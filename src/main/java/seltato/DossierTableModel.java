@@ -58,7 +58,7 @@ class DossierTableModel extends AbstractTableModel {
 			// Row numbers shown to the user start at 1.
 			return rowIndex + 1;
 		case 1:
-			return d.getDescription2();
+			return d.getDescription();
 		case 2:
 			return d.isSelected();
 		default:

@@ -718,7 +718,7 @@ public class ImageViewPanel extends StatusPage {
   }
 
   private final void showDocument() {
-    String documentLocation = this.document.getDescription2();
+    String documentLocation = this.document.getDescription();
     File file = new File(documentLocation);
     String shortencedFileName = file.getName();
 
@@ -925,7 +925,7 @@ public class ImageViewPanel extends StatusPage {
         this.markSource("Sample");
       } else {
         String info = AbstractScreen.formatMessage(
-            24010001, this.document.getDescription2());
+            24010001, this.document.getDescription());
         String errMsg = AbstractScreen.formatMessage(
             24020027,
             this.showWarning ? AbstractScreen.getMessageText(24020028) :

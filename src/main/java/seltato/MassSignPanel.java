@@ -396,7 +396,7 @@ public class MassSignPanel extends StatusPage
                 if (unixNewlines) {
                     Sha1Digest digest = new Sha1Digest();
                     digest.update(curPage.getDocument());
-                    sbCheckSums.append(  curPage.getDescription2()
+                    sbCheckSums.append(  curPage.getDescription()
                                        + "="
                                        + HexUtil.toHex(digest.digest())
                                        + nlStr
@@ -413,11 +413,11 @@ public class MassSignPanel extends StatusPage
                 newDoc.setAuthor(hashAlgorithm);
                 newDoc.setVisible(visible);
                 newDoc.setDigest(
-                        new File(batch.getFile(), curPage.getDescription2()).getName()
+                        new File(batch.getFile(), curPage.getDescription()).getName()
                 );
                 // The page description is also the match key. PostSignTask compares it with the
                 // description of the reloaded page.
-                newDoc.setAlgorithm(curPage.getDescription2());
+                newDoc.setAlgorithm(curPage.getDescription());
                 byte[] data = curPage.getDocument();
                 newDoc.setContent(data);
 
@@ -904,10 +904,10 @@ public class MassSignPanel extends StatusPage
                     // up, and any mismatch aborts the whole task before a file is written.
                     DocumentData data = docs[k];
                     final byte[] signature = data.getSignature();
-                    if (!data.getAlgorithm().equals(document.getDescription2())) {
+                    if (!data.getAlgorithm().equals(document.getDescription())) {
                         String cmpError = data.getAlgorithm()
                             + "!="
-                            + document.getDescription2();
+                            + document.getDescription();
                         String fullMsg = AbstractScreen.getMessageText(24020015) + cmpError;
                         showErrorDialog(cmpError);
                         showError(fullMsg);
@@ -964,7 +964,7 @@ public class MassSignPanel extends StatusPage
                         SignedDocument[] documents = batch.getDocuments();
                         for (int j = 0; j < documents.length; j++) {
                             SignedDocument curDoc = documents[j];
-                            String description = curDoc.getDescription2();
+                            String description = curDoc.getDescription();
                             // A page without a description is named from the timestamp plus the
                             // batch and page index. For example, the third page of the first batch
                             // gets stamp-0-2.tif.
@@ -1029,7 +1029,7 @@ public class MassSignPanel extends StatusPage
                             SignedDocument curDoc = documents[j];
                             aux.add(curDoc.getAuxData());
                             hash.add(curDoc.getArchiveHash());
-                            String description = curDoc.getDescription2();
+                            String description = curDoc.getDescription();
                             String docDescription = null == description ?
                                 "Document "+i+"-"+j :
                                 description;
@@ -1062,7 +1062,7 @@ public class MassSignPanel extends StatusPage
                     for (SignedDocument document : docBatch.getDocuments()) {
                         byte[] augSig = document.getDataHash();
                         if (null != augSig) {
-                            Logger.logInfo("Replacing the signature for " + document.getDescription2() +
+                            Logger.logInfo("Replacing the signature for " + document.getDescription() +
                             " with the augmented signature.");
                             document.setSignature(augSig);
                         }
@@ -1095,7 +1095,7 @@ public class MassSignPanel extends StatusPage
                                 if (null == sig) {
                                     sig  = curDoc.getSignature();
                                 }
-                                name = curDoc.getDescription2();
+                                name = curDoc.getDescription();
                                 ocspResponse = curDoc.getOcspResponse();
                             } else {
                                 // The protocol file of the batch.

@@ -97,7 +97,7 @@ public class SignedDocument implements Comparable<SignedDocument> {
     }
 
 
-    public String getDescription2() {
+    public String getDescription() {
         return docSig.getDescription();
     }
 
