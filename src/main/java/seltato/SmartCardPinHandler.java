@@ -50,7 +50,7 @@ public class SmartCardPinHandler extends ViewBase {
 
   /**
    * The check uses the inherited isEnabled(), not the enabled field set by setEnabled (which
-   * isEnabled2 returns). The callback is notified whether or not the signer was closed.
+   * isHandlerEnabled returns). The callback is notified whether or not the signer was closed.
    */
   public void onOk(byte[] pin1, byte[] pin2, byte[] crypto) {
     if (isEnabled()) {
@@ -154,7 +154,7 @@ public class SmartCardPinHandler extends ViewBase {
     }
   }
 
-  public boolean isEnabled2() {
+  public boolean isHandlerEnabled() {
     return enabled;
   }
 
