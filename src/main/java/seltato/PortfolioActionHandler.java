@@ -933,7 +933,7 @@ public class PortfolioActionHandler
                     int event;
                     if (added) {
                         StepAndSignerPair pair2 = new StepAndSignerPair();
-                        pair2.setStep2(reloadedStep);
+                        pair2.setNewStep(reloadedStep);
                         pair2.setStepSigner(addedSigner);
                         pair = pair2;
                         event = 29;

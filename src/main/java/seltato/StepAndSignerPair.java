@@ -11,9 +11,9 @@ public class StepAndSignerPair extends StepHolder {
     private WorkflPfStep step2;
     private WorkflStepSigner stepSigner;
 
-    public WorkflPfStep getStep2() {
+    public WorkflPfStep getNewStep() {
         return step2; }
-    public void setStep2(WorkflPfStep step2) { this.step2 = step2;
+    public void setNewStep(WorkflPfStep step2) { this.step2 = step2;
     }
 
     public WorkflStepSigner getStepSigner() {

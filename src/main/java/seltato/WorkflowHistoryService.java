@@ -376,11 +376,11 @@ public class WorkflowHistoryService {
           // change records.
           if (target instanceof SignerEmailStepHolder) {
             workflowHistory.setSignerNames(((SignerEmailStepHolder) target).getStepSigner().getEmailAddress());
-            workflowHistory.setWorkflowStepId(((SignerEmailStepHolder) target).getStep2().getId());
+            workflowHistory.setWorkflowStepId(((SignerEmailStepHolder) target).getNewStep().getId());
           } else {
             // For a plain StepAndSignerPair only the after snapshot is written: one step change
             // and one signer change.
-            WorkflPfStep newStep = pair.getStep2();
+            WorkflPfStep newStep = pair.getNewStep();
 
             WrflPfStepChangeDao stepChangeDaoLocal = BusinessLogicRegistry.getInstance(WrflPfStepChangeDao.class);
 
