@@ -3313,7 +3313,7 @@ public class PortfolioActionHandler
     WflPfStepSigner stepSignerToDelete = loadStepSigner(portfolio, workflowStepToDelete, true, appCtx, conn);
     StepSignerLink stepAndStepSignerToDelete = new StepSignerLink();
     stepAndStepSignerToDelete.setPortfolio(portfolio);
-    stepAndStepSignerToDelete.setStep3(workflowStepToDelete);
+    stepAndStepSignerToDelete.setOldStep(workflowStepToDelete);
     stepAndStepSignerToDelete.setSigner(stepSignerToDelete);
     stepAndStepSignerToDelete.setStep(workflowStepToDelete);
     List<StepSignerLink> stepAndStepSignerList = Collections.singletonList(stepAndStepSignerToDelete);
@@ -7265,10 +7265,10 @@ public class PortfolioActionHandler
   /** Deletes the signers of the steps of the links and writes a history entry for each. */
   private void deleteStepSigners(final List<StepSignerLink> links, final AppContext appContext, final Connection conn)
       throws StatusException, SQLException, ErrorCodeException {
-    final List<Long> stepIds = links.stream().map(link -> link.getStep3().getId()).collect(Collectors.toList());
+    final List<Long> stepIds = links.stream().map(link -> link.getOldStep().getId()).collect(Collectors.toList());
     new WflPfStepSignerDao2(appContext, getDaoContext()).deleteByStepIds(stepIds, conn);
     for (StepSignerLink link : links) {
-      recordEvent(link.getPortfolio(), link.getStep3(), link, PortfolioEvent2.forStatus(link.getPortfolio(), 14), null);
+      recordEvent(link.getPortfolio(), link.getOldStep(), link, PortfolioEvent2.forStatus(link.getPortfolio(), 14), null);
     }
   }
 

@@ -11,9 +11,9 @@ public class StepSignerLink extends StepHolder {
     private WorkflPfStep step3;
     private WorkflStepSigner signer;
 
-    public WorkflPfStep getStep3() { return step3;
+    public WorkflPfStep getOldStep() { return step3;
     }
-    public void setStep3(WorkflPfStep step3) {
+    public void setOldStep(WorkflPfStep step3) {
         this.step3 = step3;
     }
 

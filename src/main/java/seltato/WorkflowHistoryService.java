@@ -335,7 +335,7 @@ public class WorkflowHistoryService {
           // Only a before snapshot is written here: one step change and one signer change, stored
           // as the before ids.
           StepSignerLink pair = (StepSignerLink) target;
-          WorkflowStep oldStep = pair.getStep3();
+          WorkflowStep oldStep = pair.getOldStep();
           Long actionTypeId = stepNumberHelper.getActionTypeId(oldStep.getWorkflowActionId());
 
           WrflPfStepChange stepChangeInfoOld = new WrflPfStepChange();
