@@ -382,15 +382,15 @@ public class SecSigner implements SignerCallback, SignatureCollector,
                 // Any other format is accepted unchecked.
                 if (hasDocument) {
                     if (format == 3) {
-                        if (!(StringUtils.isValidFormat3(d))) {
+                        if (!(StringUtils.isPdf(d))) {
                             throw new CodedException(-1, MessageCatalog.getText(94000204));
                         }
                     } else if (format == 4) {
-                        if (!(StringUtils.isValidFormat4(d, null))) {
+                        if (!(StringUtils.isXml(d, null))) {
                             throw new CodedException(-1, MessageCatalog.getText(94000205));
                         }
                     } else if (format == 6) {
-                        if (!(StringUtils.isValidFormat6(d))) {
+                        if (!(StringUtils.isTiff(d))) {
                             throw new CodedException(-1, MessageCatalog.getText(94000206));
                         }
                     }
