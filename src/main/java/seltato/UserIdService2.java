@@ -68,7 +68,7 @@ public class UserIdService2 extends BusinessLogic<UserId> {
 	public UserId getUserId(Long userIdId, Connection connection) throws SQLException, StatusException {
 		UserId userId = findById(userIdId, connection);
 		if (userId != null) {
-			userId.setUserIdType(new UserIdTypeDao2(context, session).findById8(userId.getUserIdTypeId(), connection));
+			userId.setUserIdType(new UserIdTypeDao2(context, session).findById(userId.getUserIdTypeId(), connection));
 		}
 		return userId;
 	}

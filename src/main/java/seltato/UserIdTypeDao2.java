@@ -6,7 +6,7 @@ import java.sql.SQLException;
 import welroren.user.bo.UserIdType;
 
 /**
- * DAO for UserIdType rows. It adds only a pass-through lookup by ID.
+ * DAO for UserIdType rows.
  */
 public class UserIdTypeDao2 extends BusinessLogic<UserIdType>{
 
@@ -18,21 +18,6 @@ public class UserIdTypeDao2 extends BusinessLogic<UserIdType>{
     @Override
     protected UserIdType newBo() {
         return new UserIdType();
-    }
-
-    /**
-     * Gets the user ID type with the given id.
-     * @param userIdTypeIdId  id of the user ID type.
-     * @param connection  SQL connection
-     * @return  the user ID type with the given id.
-     * @throws StatusException if any error occurred
-     * @throws SQLException if any SQL error occurred
-     */
-    public UserIdType findById8(Long userIdTypeIdId, Connection connection)
-            throws SQLException, StatusException
-    {
-        // Delegates unchanged to the inherited findById.
-        return findById(userIdTypeIdId, connection);
     }
 
 }
