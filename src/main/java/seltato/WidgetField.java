@@ -59,7 +59,7 @@ public abstract class WidgetField extends FormFieldDataItem
 	protected FormField applyProperties(FormField field)
 	{		
 		field.setFieldName (this.getName());
-		field.setTooltip(this.getValue2());
+		field.setTooltip(this.getTooltip());
 		field.setBackgroundShape(rect.toShape());
 		
 		//borderColor
@@ -90,7 +90,7 @@ public abstract class WidgetField extends FormFieldDataItem
 	}
 
 	
-	public String getValue2()
+	public String getTooltip()
 	{
 		return value2;
 	}
