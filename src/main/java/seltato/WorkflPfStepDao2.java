@@ -475,7 +475,7 @@ public class WorkflPfStepDao2 extends BusinessLogic<WorkflPfStep> {
         return map;
     }
 
-    public WorkflPfStep findById9(@NotNull Long stepId, Connection con) throws StatusException, SQLException {
+    public WorkflPfStep findSingleById(@NotNull Long stepId, Connection con) throws StatusException, SQLException {
         Objects.requireNonNull("Cannot get workflow portfolio step by id. Workflow portfolio step id is null.");
         WorkflPfStep pattern = new WorkflPfStep();
         pattern.setId(stepId);
