@@ -3443,7 +3443,7 @@ public class PortfolioActionHandler
           // Only the first signed history entry of a step supplies the portfolio status and
           // message.
           WorkflDocHistory workflDocHistory = workflDocHistories.get(0);
-          WorkflowHistory workflowHistory = historyDao.findById10(workflDocHistory.getWorkflowHistoryId(), conn);
+          WorkflowHistory workflowHistory = historyDao.findByIdOrNull(workflDocHistory.getWorkflowHistoryId(), conn);
           if(workflowHistory != null) {
             stepInfo.put("portfoliostatus", workflowHistory.getStatus());
             stepInfo.put("portfoliostatusmsg", workflowHistory.getStatusMessage());
@@ -7371,7 +7371,7 @@ public class PortfolioActionHandler
       if (!documentIds.contains(docHistory.getDocumentId())) {
         continue;
       }
-      final WorkflowHistory history = historyDao.findById10(docHistory.getWorkflowHistoryId(), conn);
+      final WorkflowHistory history = historyDao.findByIdOrNull(docHistory.getWorkflowHistoryId(), conn);
       if (history != null && Objects.equals(userId, history.getUserIdId()) && history.getPerformedActionId() != null
           && Arrays.stream(actionTypes).anyMatch(type -> type == history.getPerformedActionId().intValue())) {
         signed.add(docHistory.getDocumentId());

@@ -57,7 +57,7 @@ public class WorkflowHistoryDao2 extends BusinessLogic<WorkflowHistory> {
    * Logs any SQLException or StatusException and returns null, so a failed lookup looks the same
    * as a missing entry.
    */
-  public WorkflowHistory findById10(Long id, Connection con) {
+  public WorkflowHistory findByIdOrNull(Long id, Connection con) {
     try {
       return findById(id, con);
     } catch (SQLException | StatusException e) {
