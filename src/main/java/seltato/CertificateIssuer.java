@@ -135,7 +135,7 @@ final class CertificateIssuer {
             }
             Asn1ObjectId algorithm = Asn1ObjectId.of(Asn1ObjectId.SHA256_WITH_RSA);
             cert.setSignatureAlgorithm(algorithm);
-            cert.setSignatureAlgorithm2(algorithm);
+            cert.setTbsSignatureAlgorithm(algorithm);
             Signature signature = Signature.getInstance("SHA256withRSA");
             PrivateKey key = ca.getPrivateKey();
             signature.initSign(key);

@@ -105,7 +105,7 @@ public class DummyFallbackTlsServer extends AcmeTlsServerAuthentication {
 		x509cert.setSignatureParameters(parameters);
 		x509cert.setSignatureParameters2(parameters);
 		x509cert.setSignatureAlgorithm(algOid);
-		x509cert.setSignatureAlgorithm2(algOid);
+		x509cert.setTbsSignatureAlgorithm(algOid);
 
 		// Compute PSS signature
 		byte[] toBeSignedBytes = x509cert.encodeToBeSigned();

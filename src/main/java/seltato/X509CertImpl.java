@@ -1124,7 +1124,7 @@ public class X509CertImpl extends AbstractCertificate
     }
 
 
-    public void setSignatureAlgorithm2(Asn1ObjectId tbsSignatureAlgorithm) {
+    public void setTbsSignatureAlgorithm(Asn1ObjectId tbsSignatureAlgorithm) {
         this.tbsSignatureAlgorithm = tbsSignatureAlgorithm;
     }
 
