@@ -103,7 +103,7 @@ public class DummyFallbackTlsServer extends AcmeTlsServerAuthentication {
 		RsaPssParams parameters = new RsaPssParams(digest.getAlgorithmId(), digest.getDigestLength());
 		Asn1ObjectId algOid = Asn1ObjectId.copyOf(Asn1ObjectId.RSASSA_PSS);
 		x509cert.setSignatureParameters(parameters);
-		x509cert.setSignatureParameters2(parameters);
+		x509cert.setRsaPssParams(parameters);
 		x509cert.setSignatureAlgorithm(algOid);
 		x509cert.setTbsSignatureAlgorithm(algOid);
 

@@ -1255,11 +1255,6 @@ public class X509CertImpl extends AbstractCertificate
         setCheckParams(params);
     }
 
-    /** RSA-PSS parameters of the signature algorithm inside the TBSCertificate. */
-    public void setSignatureParameters2(RsaPssParams params) {
-        setRsaPssParams(params);
-    }
-
     /** Subject and issuer name are the same. */
     public boolean isSelfIssued() {
         return null != getSubject() && null != getIssuer() && 0 == getSubject().compareTo(getIssuer());
