@@ -933,7 +933,7 @@ public class PortfolioActionHandler
                     int event;
                     if (added) {
                         StepAndSignerPair pair2 = new StepAndSignerPair();
-                        pair2.setStep2(reloadedStep);
+                        pair2.setNewStep(reloadedStep);
                         pair2.setStepSigner(addedSigner);
                         pair = pair2;
                         event = 29;
@@ -3313,7 +3313,7 @@ public class PortfolioActionHandler
     WflPfStepSigner stepSignerToDelete = loadStepSigner(portfolio, workflowStepToDelete, true, appCtx, conn);
     StepSignerLink stepAndStepSignerToDelete = new StepSignerLink();
     stepAndStepSignerToDelete.setPortfolio(portfolio);
-    stepAndStepSignerToDelete.setStep3(workflowStepToDelete);
+    stepAndStepSignerToDelete.setOldStep(workflowStepToDelete);
     stepAndStepSignerToDelete.setSigner(stepSignerToDelete);
     stepAndStepSignerToDelete.setStep(workflowStepToDelete);
     List<StepSignerLink> stepAndStepSignerList = Collections.singletonList(stepAndStepSignerToDelete);
@@ -3443,7 +3443,7 @@ public class PortfolioActionHandler
           // Only the first signed history entry of a step supplies the portfolio status and
           // message.
           WorkflDocHistory workflDocHistory = workflDocHistories.get(0);
-          WorkflowHistory workflowHistory = historyDao.findById10(workflDocHistory.getWorkflowHistoryId(), conn);
+          WorkflowHistory workflowHistory = historyDao.findByIdOrNull(workflDocHistory.getWorkflowHistoryId(), conn);
           if(workflowHistory != null) {
             stepInfo.put("portfoliostatus", workflowHistory.getStatus());
             stepInfo.put("portfoliostatusmsg", workflowHistory.getStatusMessage());
@@ -4064,7 +4064,7 @@ public class PortfolioActionHandler
                     final SignUnit2 unit = array[i];
                     final X509CertImpl cert = unit.getSigningCert();
                     if (unit.isReadyToSign() && cert.hasQcStatements() && cert.isSscdCompliant() && !unit.getSigningCert().hasQcLimit()) {
-                            suId = unit.getId2();
+                            suId = unit.getSignUnitId();
                             break;
                     }
                 }
@@ -7265,10 +7265,10 @@ public class PortfolioActionHandler
   /** Deletes the signers of the steps of the links and writes a history entry for each. */
   private void deleteStepSigners(final List<StepSignerLink> links, final AppContext appContext, final Connection conn)
       throws StatusException, SQLException, ErrorCodeException {
-    final List<Long> stepIds = links.stream().map(link -> link.getStep3().getId()).collect(Collectors.toList());
+    final List<Long> stepIds = links.stream().map(link -> link.getOldStep().getId()).collect(Collectors.toList());
     new WflPfStepSignerDao2(appContext, getDaoContext()).deleteByStepIds(stepIds, conn);
     for (StepSignerLink link : links) {
-      recordEvent(link.getPortfolio(), link.getStep3(), link, PortfolioEvent2.forStatus(link.getPortfolio(), 14), null);
+      recordEvent(link.getPortfolio(), link.getOldStep(), link, PortfolioEvent2.forStatus(link.getPortfolio(), 14), null);
     }
   }
 
@@ -7371,7 +7371,7 @@ public class PortfolioActionHandler
       if (!documentIds.contains(docHistory.getDocumentId())) {
         continue;
       }
-      final WorkflowHistory history = historyDao.findById10(docHistory.getWorkflowHistoryId(), conn);
+      final WorkflowHistory history = historyDao.findByIdOrNull(docHistory.getWorkflowHistoryId(), conn);
       if (history != null && Objects.equals(userId, history.getUserIdId()) && history.getPerformedActionId() != null
           && Arrays.stream(actionTypes).anyMatch(type -> type == history.getPerformedActionId().intValue())) {
         signed.add(docHistory.getDocumentId());

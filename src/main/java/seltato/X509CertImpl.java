@@ -1124,7 +1124,7 @@ public class X509CertImpl extends AbstractCertificate
     }
 
 
-    public void setSignatureAlgorithm2(Asn1ObjectId tbsSignatureAlgorithm) {
+    public void setTbsSignatureAlgorithm(Asn1ObjectId tbsSignatureAlgorithm) {
         this.tbsSignatureAlgorithm = tbsSignatureAlgorithm;
     }
 
@@ -1253,11 +1253,6 @@ public class X509CertImpl extends AbstractCertificate
     /** RSA-PSS parameters of the outer signature algorithm. */
     public void setSignatureParameters(RsaPssParams params) {
         setCheckParams(params);
-    }
-
-    /** RSA-PSS parameters of the signature algorithm inside the TBSCertificate. */
-    public void setSignatureParameters2(RsaPssParams params) {
-        setRsaPssParams(params);
     }
 
     /** Subject and issuer name are the same. */
