@@ -55,7 +55,7 @@ public abstract class PageElement {
         return this;
     }
 
-    public Point getLocation2(){
+    public Point getLocation(){
         return this.getBounds().getLocation();
     }
 

@@ -46,7 +46,7 @@ public class TextElement extends PageElement {
         // strokeColor feeds rg, the fill colour, which is the colour text is painted with.
         destContentBuilder.append(ColorOperators.toOperands(this.strokeColor)).append(" ").append("rg").append("\n");
         int spaceWidth = 0;
-        Point location = page.toPdfPoint(this.getLocation2());
+        Point location = page.toPdfPoint(this.getLocation());
 
         destContentBuilder.append("BT").append("\n");
         destContentBuilder.append("/").append(page.getFontResourceName(this.font)).append(" ")
