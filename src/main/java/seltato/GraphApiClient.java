@@ -592,7 +592,7 @@ public class GraphApiClient extends TokenRequest {
 		loadPurviewLibrary();
 		Logger.logInfo("Trying to decrypt Purview protected pdf");
 		// Both token arguments are null unless refreshAccessToken has been called before.
-		return PurviewConnector.decrypt(aadrmScope, purviewScope, userId, pdfDocument.getBytes2(), clientId);
+		return PurviewConnector.decrypt(aadrmScope, purviewScope, userId, pdfDocument.getBytes(), clientId);
 	}
 
 	private static void loadPurviewLibrary() {

@@ -861,7 +861,7 @@ public class PdfDocument {
             return;
         }
 
-        SignaturePlacer finder = new SignaturePlacer(file.getBytes2());
+        SignaturePlacer finder = new SignaturePlacer(file.getBytes());
         finder.setCacheEnabled(true);
 
         Map<Integer, List<TextAnnotation>> annotations = new HashMap<>();

@@ -519,11 +519,6 @@ public class PdfDocument2
         return data;
     }
 
-    public byte[] getBytes2 ()
-    {
-        return data;
-    }
-
     public int getLength ()
     {
         return data.length;
