@@ -776,7 +776,7 @@ public class Pkcs11Card extends CardReader2 {
 	}
 
 
-	// used by getSmartcardGuid2 only
+	// used by getSmartcardGuid only
 	private final PaceAuthRef[] getContainerInfos() {
 		try {
 			return library.getMsCryptProvContainerInfo();
@@ -790,7 +790,7 @@ public class Pkcs11Card extends CardReader2 {
 	/**
 	 * @return the smartcard GUID for the given card reader or null, if this is not available.
 	 */
-	public byte[] getSmartcardGuid2(String cardReaderName) {
+	public byte[] getSmartcardGuid(String cardReaderName) {
 		// Matches the reader name case-insensitively against getProtocolOid and returns the key
 		// data of the first match. Null entries are skipped.
 		Objects.requireNonNull(cardReaderName, "cardReaderName is null in getSmartcardGuid()");

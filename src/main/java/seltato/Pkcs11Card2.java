@@ -154,7 +154,7 @@ public class Pkcs11Card2 extends SmartCard implements SigningSession {
      * @return the encoded bytes
      */
     public byte[] encodePin(String str) {
-        return tokenApi.getSmartcardGuid2(str);
+        return tokenApi.getSmartcardGuid(str);
     }
 
     /**
