@@ -4250,7 +4250,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      *
      * @return True if the content type is "application/json".
      */
-    protected boolean isJsonRequest2() {
+    protected boolean hasJsonContentType() {
         // The match is exact, ignoring case, so a value with a suffix such as "; charset=utf-8"
         // does not count.
         return "application/json".equalsIgnoreCase(getRequest().getContentType());
