@@ -134,7 +134,7 @@ public class S3UploadPart extends AbstractMimePart {
                 throw new IOException("Could not upload part " + upload.getPartNumber() + " to Amazon S3: " + upload.failure.getMessage(), upload.failure);
             }
 
-            partETags.add(upload.getPartETag2());
+            partETags.add(upload.getPartETag());
         }
 
         Logger.logVerbose("Completing the multipart upload to Amazon S3.");
@@ -180,7 +180,7 @@ public class S3UploadPart extends AbstractMimePart {
             this.request = request;
         }
 
-        public PartETag getPartETag2() {
+        public PartETag getPartETag() {
             return this.partETag;
         }
 
