@@ -147,7 +147,7 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 
   @Nullable
 	public Long getUserNumber() {
-		return session != null ? session.getSessionOrgId2() : null;
+		return session != null ? session.getSessionOrgId() : null;
 	}
 
 	public ServerOptions getDbConfig() {

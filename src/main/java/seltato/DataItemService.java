@@ -144,7 +144,7 @@ public class DataItemService extends HierarchicalService<DataItem> {
         ConnectionPool pool=getConnectionPool();
         pool.logEvent(conn, 2302,
                 "Access to " + dataItemName + " for UserIdId " + userIdId + " decision = " + decision,
-                userIdId, "userid", session.getSessionOrgId2());
+                userIdId, "userid", session.getSessionOrgId());
 
         resp.setStatusMsg(decision);
         resp.setStatusCode(statusCode);
@@ -165,7 +165,7 @@ public class DataItemService extends HierarchicalService<DataItem> {
         }
 
         // The org always comes from the session and overrides whatever the request carried.
-        dataItem.setOrgId(session.getSessionOrgId2());
+        dataItem.setOrgId(session.getSessionOrgId());
 
         // check mandatory fields
         if (null == dataItem.getName()) {

@@ -1353,7 +1353,7 @@ public class HashArchiveStore extends BusinessLogic {
 	 */
 	public boolean archiveSignature(byte[] signature, Connection connection)
 			throws StatusException, SQLException, BoException, ParseException {
-		Long[] overHashIds = findSignedDocHashIds(signature, session.getSessionOrgId2(), connection);
+		Long[] overHashIds = findSignedDocHashIds(signature, session.getSessionOrgId(), connection);
 		if (null != overHashIds && overHashIds.length > 0)
 			return true;
 		if (!context.getConfig().isHashArchiveBuildTreeAtVerify())
@@ -1391,7 +1391,7 @@ public class HashArchiveStore extends BusinessLogic {
 	 */
 	public void importEvidenceRecord(ArchiveTimeStampValidator validator, Connection connection)
 			throws StatusException, BoException, SQLException, ParseException {
-		Long orgId = session.getSessionOrgId2();
+		Long orgId = session.getSessionOrgId();
 
 		// get all root signatures from the database for comparison
 		SigDocOverSigDao overSigDao = new SigDocOverSigDao(this.context, this.session);

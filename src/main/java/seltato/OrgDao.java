@@ -325,7 +325,7 @@ public class OrgDao extends BusinessLogic<Org> {
         // A session always takes precedence. The database is consulted only when there is no
         // session.
         if (session != null)
-            return session.getSessionOrgId2();
+            return session.getSessionOrgId();
 
         // Without a session the org with the lowest orgId is used. A StatusException is thrown
         // when the table has no orgs.

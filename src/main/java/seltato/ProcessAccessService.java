@@ -47,7 +47,7 @@ public class ProcessAccessService extends AbstractDatabaseCheck<ProcessAccess> {
                 // store event in log table
                 String detailMessage = "DataProcess: '" + dp.getName() + "' gelöscht aus Benutzergruppe '" + userGroup.getName() + "'";
                 ConnectionPool pool = getConnectionPool();
-                pool.logEvent(conn, session.getSessionOrgId2(),
+                pool.logEvent(conn, session.getSessionOrgId(),
                         2101,
                         detailMessage,
                         procAcc.getUserGroupId(), "usergroupid",
@@ -65,7 +65,7 @@ public class ProcessAccessService extends AbstractDatabaseCheck<ProcessAccess> {
                 // store event in log table
                 String detailMessage = "DataProcess: '" + dp.getName() + "' eingefügt in die Benutzergruppe '" + userGroup.getName() + "'";
                 ConnectionPool pool = getConnectionPool();
-                pool.logEvent(conn, session.getSessionOrgId2(),
+                pool.logEvent(conn, session.getSessionOrgId(),
                         2100,
                         detailMessage,
                         procAcc.getUserGroupId(), "usergroupid",

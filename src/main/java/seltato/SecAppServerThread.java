@@ -1052,7 +1052,7 @@ public class SecAppServerThread extends Thread {
                 String msg = (null == response.getStatusMsg()) ? "No message." : response.getStatusMsg();
 
                 Long userIdId = (null != userId) ? userId.getUserIdId() : null;
-                Long orgId = getSessionOrgId2();
+                Long orgId = getSessionOrgId();
 
                 String className = response.getClass().getName();
                 int i = className.lastIndexOf('.');
@@ -1221,7 +1221,7 @@ public class SecAppServerThread extends Thread {
         this.userId = userId;
     }
 
-    public Long getSessionOrgId2() {
+    public Long getSessionOrgId() {
         Long orgId = null;
         if (null != userId)
             orgId = userId.getOrgId();

@@ -1877,7 +1877,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         if (serverSession != null) {
             return serverSession.getOrgId();
         } else {
-            return getConnection().getSessionOrgId2();
+            return getConnection().getSessionOrgId();
         }
     }
     /**

@@ -30,7 +30,7 @@ class SeltaToHandlerG$2 implements SecSignSession {
   @NotNull
   public Long getUserIdId2() {
     // Returns the session's getSessionOrgId2 value.
-    return outer.session.getSessionOrgId2();
+    return outer.session.getSessionOrgId();
   }
 
   /**

@@ -332,7 +332,7 @@ public class ServerConnection extends SecAppServerThread implements Encodings {
 	}
 
 	@Override
-	public Long getSessionOrgId2() {
+	public Long getSessionOrgId() {
 		if (getUserId() != null) {
 			return getUserId().getOrgId();
 		}

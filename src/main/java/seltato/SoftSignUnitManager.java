@@ -381,7 +381,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 		UserCertificateManager userManager = new UserCertificateManager (context, session);
 		
 		// The search uses the session's organisation, not the unit's orgId.
-		Long [] ids = userManager.findUserIdIds (cer, bo.toString(), session.getSessionOrgId2(), connection);
+		Long [] ids = userManager.findUserIdIds (cer, bo.toString(), session.getSessionOrgId(), connection);
 		
 		// Resulting rule: 0 matches give null, exactly 1 gives that id, 2 or more throw
 		// StatusException.
@@ -390,7 +390,7 @@ public class SoftSignUnitManager extends BusinessLogic <SoftSignUnit> {
 		if (num == 1) 
 			return ids[0];
 		else if (num > 1)
-			throw new StatusException("Found " + num + " user IDs for org " + session.getSessionOrgId2() + 
+			throw new StatusException("Found " + num + " user IDs for org " + session.getSessionOrgId() + 
 					" for the signature certificate of soft sign unit " + bo + " instead of the expected exactly one.");
 		
 		return null;	

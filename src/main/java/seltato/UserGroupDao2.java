@@ -460,7 +460,7 @@ public class UserGroupDao2 extends BusinessLogic<UserGroup> {
         if (orgId == null)
         {
             Logger.logVerbose("OrgId missing in request data ReqInsertUserGroup. Will check secSession object.");
-            orgId = session.getSessionOrgId2();
+            orgId = session.getSessionOrgId();
         }
         if (orgId == null)
         {

@@ -129,7 +129,7 @@ public class UserRoleDao2 extends AbstractDatabaseCheck<UserRole>
                 Logger.logVerbose("OrgId missing in request data ReqUpdateUserRole. Will check session.");
                 // Without an org ID in the request, names are resolved in the session's
                 // organization.
-                useOrgId = session.getSessionOrgId2();
+                useOrgId = session.getSessionOrgId();
             }
             // Iterate over all user group names and turn them into IDs
             final Long[] ret1 = new Long[userGroupNames.length];
@@ -191,7 +191,7 @@ public class UserRoleDao2 extends AbstractDatabaseCheck<UserRole>
             Long useOrgId = orgId;
             if (null == useOrgId) {
                 Logger.logVerbose("OrgId missing in request data ReqUpdateUserRole. Will check session.");
-                useOrgId = session.getSessionOrgId2();
+                useOrgId = session.getSessionOrgId();
             }
             // Get the anonymous group
             final UserGroup queryUserGroup = new UserGroup();

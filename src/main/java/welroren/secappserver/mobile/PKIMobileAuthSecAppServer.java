@@ -93,7 +93,7 @@ public class PKIMobileAuthSecAppServer extends SeltaToRequestHandler
   /** The organisation of the requesting user, else the default organisation. */
   private Long getOrgId(Connection conn)
   {
-    Long orgId = session.getSessionOrgId2();
+    Long orgId = session.getSessionOrgId();
     return orgId != null ? orgId : OrgDao.getDefaultOrgId(context, conn);
   }
 

@@ -436,7 +436,7 @@ public class PKIUserSecAppServer extends SeltaToRequestHandler
       return request.getOrgId();
     Long orgId = null == request.getOrgShortName() ? null : context.getOrgId(request.getOrgShortName(), conn);
     if (null == orgId)
-      orgId = session.getSessionOrgId2();
+      orgId = session.getSessionOrgId();
     return null != orgId ? orgId : context.getDefaultOrgId(conn);
   }
 
