@@ -60,7 +60,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		super.upsertRow(entity, fromClause, fieldNames, fieldValues, bAccessCheck, connection);
 	}
 
-	public long updateObject2(@NotNull SecSignID boObj, Connection conn) {
+	public long updateObject(@NotNull SecSignID boObj, Connection conn) {
 		// Every update must go through updateObjectWhere, because only that method enforces the
 		// OrgId rules. This override always throws, so a full-object update can never rewrite the
 		// OrgId column.
