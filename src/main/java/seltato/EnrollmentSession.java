@@ -62,7 +62,7 @@ public class EnrollmentSession extends AuthSession
 		{
 			// If the lookup fails, the error is logged and the user is treated as having no email
 			// address, so the password step is chosen.
-			String emailAddr = su.getEmailAddress2(secSignId, conn);
+			String emailAddr = su.getEmailAddress(secSignId, conn);
 
 			userHasEmail = StringUtils.isNotEmpty(emailAddr);
 		}

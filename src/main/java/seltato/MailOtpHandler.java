@@ -75,7 +75,7 @@ public class MailOtpHandler
 
 			//b) from the user's profile
 			if (emailAddress == null)
-				emailAddress = new SecSignIdBL(context, getAuthContext()).getEmailAddress2(secsignId, conn);
+				emailAddress = new SecSignIdBL(context, getAuthContext()).getEmailAddress(secsignId, conn);
 
 			if (StringUtils.isEmpty(emailAddress))
 			{

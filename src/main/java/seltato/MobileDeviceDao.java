@@ -250,7 +250,7 @@ public class MobileDeviceDao extends BusinessLogic<MobileDevice> {
     public Set<Integer> getSetupMethods(SecSignID secSignId, boolean ldapUser, Connection sqlcon) throws SQLException, StatusException {
         boolean password = ldapUser || StringUtils.hasText(secSignId.getPassword());
         boolean device = hasDevice(secSignId, sqlcon);
-        boolean mail = StringUtils.hasText(new SecSignIdBL(context, session).getEmailAddress2(secSignId, sqlcon));
+        boolean mail = StringUtils.hasText(new SecSignIdBL(context, session).getEmailAddress(secSignId, sqlcon));
         boolean totp = StringUtils.hasText(secSignId.getTotpSecret());
         boolean fido = new FidoCredentialDao(context, session).hasRegisteredDevices(secSignId, sqlcon);
 

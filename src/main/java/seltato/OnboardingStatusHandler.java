@@ -51,7 +51,7 @@ public class OnboardingStatusHandler extends RestRequestHandler
 		{
 			// Check if the user needs to provide an email address
 			// Default is -1 so if there is an exception we do not block the user.
-			String email = new SecSignIdBL(session, getAuthContext()).getEmailAddress2(secSignId2, connection);
+			String email = new SecSignIdBL(session, getAuthContext()).getEmailAddress(secSignId2, connection);
 			// Only the value 1 can block the user; -1 stands for a setting that is missing or
 			// failed to load.
 			int rstrMailSendSett = -1; 

@@ -144,7 +144,7 @@ public class PasswordResetPage extends RestRequestHandler implements Marker4
 			return;
 		}
 
-		String dbEmailAddress = secSignIdBl.getEmailAddress2(secSignId, connection);
+		String dbEmailAddress = secSignIdBl.getEmailAddress(secSignId, connection);
 		String emailAddressParameter = this.getStringValue("email");
 		String uiLanguage = this.getStringValue("language");
 		if (uiLanguage == null)

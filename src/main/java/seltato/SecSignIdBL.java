@@ -1329,7 +1329,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		return boObjSET;
 	}
 
-	public String getEmailAddress2(final SecSignID secSignId, final Connection conn) throws SQLException, StatusException {
+	public String getEmailAddress(final SecSignID secSignId, final Connection conn) throws SQLException, StatusException {
 		// 1. get user id from secsignid
 		final Long userIdId = secSignId.getUserIdId();
 		final UserId userId = new UserIdService2(context, session).getUserId(userIdId, conn);

@@ -6274,7 +6274,7 @@ public class SecSignIdRestResource extends UserRestResource {
 			
 			// Send the "created" email.
 			if(sendCreatedMail && StringUtils.isNotEmpty(finalIdProfile.getEmailAddress()) ) {
-				String emailAddress = new SecSignIdBL(appContext, getAuthContext()).getEmailAddress2(userId, conn);
+				String emailAddress = new SecSignIdBL(appContext, getAuthContext()).getEmailAddress(userId, conn);
 
 				final String token = new UserIdOtpDao(appContext, getAuthContext()).generateOtpForUserMail(
 						userId.getUserIdId(), emailAddress, orgId, conn

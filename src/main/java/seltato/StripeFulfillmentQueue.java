@@ -240,7 +240,7 @@ public final class StripeFulfillmentQueue extends Thread
                                         Long userIdIdOfContingentOwner = BusinessLogicRegistry.getInstance(UserContingentDao.class)
                                                 .findById(userContingentId, connection).getAdmin();
                                         SecSignIdBL secSignIdBL = BusinessLogicRegistry.getInstance(SecSignIdBL.class);
-                                        email = secSignIdBL.getEmailAddress2(secSignIdBL.getByUserIdId(userIdIdOfContingentOwner,
+                                        email = secSignIdBL.getEmailAddress(secSignIdBL.getByUserIdId(userIdIdOfContingentOwner,
                                                 connection), connection);
                                     }
                                     stripeTACntngntDao.updateById(stripeTACntngnt.id(), email);
