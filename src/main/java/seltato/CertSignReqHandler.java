@@ -592,7 +592,7 @@ extends RestRequestHandler
     {
       // A missing SecSignID only leaves "submittersecsignid" out. A lookup error fails the whole
       // request with 404.
-      final SecSignID secsignId = secSignIdDao.findById14( certSignReq.getSubmitterUserId(), conn );
+      final SecSignID secsignId = secSignIdDao.findSecSignIdById( certSignReq.getSubmitterUserId(), conn );
       if ( null != secsignId )
         dataMap.put( "submittersecsignid", secsignId.getUserName() );
     }
@@ -708,7 +708,7 @@ extends RestRequestHandler
       final Map<String, Object> dataMap = toDetailsMap( certSignReq );
       try
       {
-        final SecSignID secsignId = secSignIdDao.findById14( certSignReq.getSubmitterUserId(), conn );
+        final SecSignID secsignId = secSignIdDao.findSecSignIdById( certSignReq.getSubmitterUserId(), conn );
         if ( null != secsignId )
           dataMap.put( "submittersecsignid", secsignId.getUserName() );
       }

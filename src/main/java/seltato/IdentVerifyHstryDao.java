@@ -45,7 +45,7 @@ public class IdentVerifyHstryDao extends BusinessLogic<IdentVerifyHstry> {
         // just leaves the name unset.
         if (userIdId != null && identHstryConf.isStoreUserName()) {
             final SecSignIdBL identVerifyDao = new SecSignIdBL(context, session);
-            final SecSignID identVerifyBo = identVerifyDao.findById14(userIdId, c);
+            final SecSignID identVerifyBo = identVerifyDao.findSecSignIdById(userIdId, c);
             if (identVerifyBo != null) {
                 identVerifyHstry.setUserName(identVerifyBo.getUserName());
             }

@@ -111,7 +111,7 @@ public class RemoteSigHstryService extends BusinessLogic<RemoteSigHstry> {
         RemoteSigHstry hstry = new RemoteSigHstry();
         IdProfile idProfile = null;
         if (userIdId != null) {
-            SecSignID secSignId = new SecSignIdBL(context, session).findById14(userIdId, conn);
+            SecSignID secSignId = new SecSignIdBL(context, session).findSecSignIdById(userIdId, conn);
             if (secSignId != null) {
                 hstry.setUserName(secSignId.getUserName());
                 IdProfileDao idProfileDao = new IdProfileDao(context, session);

@@ -96,7 +96,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		}
 	}
 
-	public SecSignID findById14(@NotNull Long id, Connection conn) throws SQLException {
+	public SecSignID findSecSignIdById(@NotNull Long id, Connection conn) throws SQLException {
 		Objects.requireNonNull(conn, "db connection is null");
 		// The connection is registered for the current request so that the SecSign ID service
 		// reads through it. Data access errors become SQLException, and API errors become
@@ -111,11 +111,6 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		catch (ErrorCodeException e) {
 			throw new RuntimeException(e);
 		}
-	}
-
-	/** Same as {@link #findById14(Long, Connection)}. */
-	public SecSignID findSecSignIdById(@NotNull Long id, Connection conn) throws SQLException {
-		return findById14(id, conn);
 	}
 
 	/**

@@ -24,7 +24,7 @@ public class SessionFactory
 		if (userIdId != null)
 		{
 			SecSignIdBL secSignBL = new SecSignIdBL(context, null);
-			SecSignID sid = secSignBL.findById14(userIdId, conn);
+			SecSignID sid = secSignBL.findSecSignIdById(userIdId, conn);
 
 			return loadLoginSession(sid, webServer, context, conn);
 		}
@@ -63,7 +63,7 @@ public class SessionFactory
 		else if (useCase.longValue() == 1L)
 		{
 			SecSignIdBL secSignBL = new SecSignIdBL(context, null);
-			SecSignID sid = secSignBL.findById14(userIdId, conn);
+			SecSignID sid = secSignBL.findSecSignIdById(userIdId, conn);
 
 			return loadLoginSession(sid, webServer, context, conn);
 		}

@@ -100,7 +100,7 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
         SecSignIdBL secSignIdBL = new SecSignIdBL(appContext, null);
         SecSignID secSignID;
         try {
-            secSignID = secSignIdBL.findById14(smartcard.getUserIdId(), connection);
+            secSignID = secSignIdBL.findSecSignIdById(smartcard.getUserIdId(), connection);
         } catch (Exception e) {
             throw new ErrorCodeException
                     ("Could not look up the SecSign ID of the smartcard with ID '" + smartcardId

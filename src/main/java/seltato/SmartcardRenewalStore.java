@@ -174,7 +174,7 @@ public class SmartcardRenewalStore
 	    try
 	    {
 	    	// The user name of this SecSign ID becomes the owner of the returned ticket.
-	    	secSignID = secSignIdDao.findById14(renewalCard.getUserIdId(), dbAppSesConnectionxxxx);
+	    	secSignID = secSignIdDao.findSecSignIdById(renewalCard.getUserIdId(), dbAppSesConnectionxxxx);
 		}
 	    catch (Exception e)
 	    {

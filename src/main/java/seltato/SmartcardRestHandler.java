@@ -1655,8 +1655,8 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
         final SecSignIdBL userTable = new SecSignIdBL(AppContext.getDefault(), getAuthContext());
         try
         {
-            eventMap.put("ownersecsignid", userTable.findById14(historyRow.getOwnerUserIdId(), conn).getUserName());
-            eventMap.put("triggersecsignid", userTable.findById14(historyRow.getTriggerUserIdId(), conn).getUserName());
+            eventMap.put("ownersecsignid", userTable.findSecSignIdById(historyRow.getOwnerUserIdId(), conn).getUserName());
+            eventMap.put("triggersecsignid", userTable.findSecSignIdById(historyRow.getTriggerUserIdId(), conn).getUserName());
         } catch (Exception e)
         {
             Logger.logException(e, "Could not look up a SecSign ID of the smartcard history event with ID "
@@ -3367,7 +3367,7 @@ public class SmartcardRestHandler extends SmartcardRequestHandler
                                                                          getAuthContext());
         try
         {
-            SecSignID secSignId = userTable.findById14(scData.getUserIdId(), conn);
+            SecSignID secSignId = userTable.findSecSignIdById(scData.getUserIdId(), conn);
 
             final String userName = secSignId.getUserName();
             scMap.put("smartcardsecsignid", userName);

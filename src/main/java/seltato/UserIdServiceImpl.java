@@ -146,7 +146,7 @@ public class UserIdServiceImpl implements UserIdService {
     } else {
       if (user.getUserIdTypeId().intValue() == 17) {
         SecSignID secSignID = ServiceLocator.getInstance(SecSignIdBL.class)
-                .findById14(userId, connection);
+                .findSecSignIdById(userId, connection);
 
         if (secSignID != null) {
           ProfileData idProfile = ServiceLocator.getInstance(IdProfileDao.class)
