@@ -552,7 +552,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             return;
         }
         // REST belongs to the SecSign ID server; another web server does not serve these paths.
-        if (getWebServer2() == null) {
+        if (getSessionServer() == null) {
             sendNotFound(getFullPath());
             return;
         }
@@ -570,7 +570,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             // When X-Forwarded-For handling is active, this is null for a missing, empty,
             // multi-valued or unresolvable header. The null is passed to the allow list as it is.
             InetAddress reqIp = getClientAddress2();
-            if (!getWebServer2().isAddressAllowed(reqIp)) {
+            if (!getSessionServer().isAddressAllowed(reqIp)) {
                 Logger.logWarning("The client " + reqIp + " is not allowed to send SecSign ID REST requests.");
                 sendText(401, "REST requests not allowed from your IP address.", false, null, conn);
                 return;

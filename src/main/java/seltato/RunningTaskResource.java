@@ -46,7 +46,7 @@ public class RunningTaskResource extends RestRequestHandler {
 
         String currentTaskName = getParameter(new String[]{"taskname"});
         Map<String, Object> taskMap = new HashMap<>();
-        SecSignIdWebServer[] tasks = getWebServer2().getCookies();
+        SecSignIdWebServer[] tasks = getSessionServer().getCookies();
 
         for( SecSignIdWebServer task : tasks ) {
             if( task == null || task.equals(this) ) {
@@ -117,7 +117,7 @@ public class RunningTaskResource extends RestRequestHandler {
         int hashCode = Integer.parseInt(info[1]);
         Logger.logVerbose("Cancel processing of task " + viewId);
 
-        SecSignIdWebServer[] tasks = getWebServer2().getCookies();
+        SecSignIdWebServer[] tasks = getSessionServer().getCookies();
 
         for( SecSignIdWebServer task : tasks ) {
             if( task == null || task.equals(this) ) {

@@ -169,7 +169,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         return getIdServerClient();
     }
 
-    protected SessionServer getWebServer2() {
+    protected SessionServer getSessionServer() {
         WebServer webServer = super.getWebServer();
         if(webServer == null) {
             Logger.logWarning("Returning null as SecSign ID web server since the web service could not be returned by webconnection class.");
@@ -345,7 +345,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         } else {
             long creationTime = System.currentTimeMillis();
 
-            activeSession = getWebServer2().createSession(secSignId, renewalTicket, softkeyTicket, getClientAddress(), getRequest(), sessionType, getOriginId());
+            activeSession = getSessionServer().createSession(secSignId, renewalTicket, softkeyTicket, getClientAddress(), getRequest(), sessionType, getOriginId());
 
             long creationDuration = System.currentTimeMillis() - creationTime;
             Logger.logVerbose("Session with ID '" + activeSession.getSessionId() + "' created in " + creationDuration + " milliseconds.");
@@ -364,11 +364,11 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         if(orgId == null) {
             throw new ErrorCodeException("Cannot get session iterator. OrgID is null.");
         }
-        return getWebServer2().sessionIterator(orgId);
+        return getSessionServer().sessionIterator(orgId);
     }
 
     protected AbstractServerSession findSession(String sessionId, Long orgId) {
-        return getWebServer2().loadCustomLayoutResource(sessionId, orgId);
+        return getSessionServer().loadCustomLayoutResource(sessionId, orgId);
     }
 
     public AbstractServerSession getServerSession() {
@@ -507,7 +507,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         if(StringUtils.isNullOrEmpty(sessionId)) {
             return null;
         }
-        SessionServer webServer = getWebServer2();
+        SessionServer webServer = getSessionServer();
         if(webServer == null) {
             return null;
         }
