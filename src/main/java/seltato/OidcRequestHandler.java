@@ -253,7 +253,7 @@ public class OidcRequestHandler extends SecSignIdWebServer {
             }
             else {
                 // wrap the OAuth error in a nicely translated HTML page
-                String messageText = MessageCatalog.getMessage(MessageCatalog.getBundle(getLanguage2()), 50005001);
+                String messageText = MessageCatalog.getMessage(MessageCatalog.getBundle(getLanguage()), 50005001);
                 sendFailure(messageText, e, con);
             }
         }

@@ -73,7 +73,7 @@ public class SecSignIdLockResource extends RestRequestHandler implements PublicR
             accountService.verifyEmailConfirmation(ticket, getEffectiveOrgId(), getLocale(),
                     accessChecker.getUserName(), null, connection);
         } catch (CodedAuthException e) {
-            addMessage(MessageCatalog.translate(getLanguage2(), 50006001, new String[]{e.getMessage()}));
+            addMessage(MessageCatalog.translate(getLanguage(), 50006001, new String[]{e.getMessage()}));
             throw new ErrorCodeException("Could not check email confirmation ticket: " + e.getMessage(), 500, e);
         }
     }
@@ -100,7 +100,7 @@ public class SecSignIdLockResource extends RestRequestHandler implements PublicR
             SecSignID secSignID = accountService.getSecSignIdForLock(secSignId, getEffectiveOrgId(), true, connection);
             // The log below marks this lock as irrecoverable.
             accountService.lock(secSignID, null, null, null, null, getLocale(), accessChecker.getUserName(), connection);
-            addMessage(MessageCatalog.translate(getLanguage2(), 50006000, new String[]{secSignId}));
+            addMessage(MessageCatalog.translate(getLanguage(), 50006000, new String[]{secSignId}));
             Logger.logInfo("SecSign ID '" + secSignId + "' has been locked irrecoverably!");
             return Collections.singletonMap("locked", Boolean.TRUE);
         } catch (Exception e) {

@@ -2508,7 +2508,7 @@ public class SecSignIdRestResource extends UserRestResource {
             var result = toDataMap(paymentUserInfo);
             // Titles come from the owner org of the SecSignID's org. The flag is true only when
             // the session language is "de".
-            Map<Long, String> userTypeIdToTitleMap = cntngntUserTypeService.getNameMapByOrgId(OrgDao.getOwnerOrgId(id.getOrgId(), connection), "de".equals(getLanguage2()), false);
+            Map<Long, String> userTypeIdToTitleMap = cntngntUserTypeService.getNameMapByOrgId(OrgDao.getOwnerOrgId(id.getOrgId(), connection), "de".equals(getLanguage()), false);
             result.put("usertypeidtotitlemap", userTypeIdToTitleMap);
             return result;
         } catch (DaoException | StatusException e) {

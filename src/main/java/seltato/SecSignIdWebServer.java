@@ -192,7 +192,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
                 return builder;
             }
             OrgTheme patternProcessor = AppContext.getInstance().getOrgTheme(orgId);
-            return patternProcessor.translateTemplate(builder, getLanguage2());
+            return patternProcessor.translateTemplate(builder, getLanguage());
         } catch(Exception e) {
             Logger.logException(e, "Cannot get pattern '" + pattern + "'");
         }
@@ -711,11 +711,11 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
                         String secSignIdFromSession = session.getSecSignId();
                         if(secSignIdFromSession == null) {
                             Logger.logError("Session does not contain any value for SecSign ID");
-                            sendText(buildErrorResponse(403, MessageCatalog.getMessage(getLanguage2(), 50006007)));
+                            sendText(buildErrorResponse(403, MessageCatalog.getMessage(getLanguage(), 50006007)));
                             return;
                         } else if(!secSignIdFromSession.equalsIgnoreCase(secSignId)) {
                             Logger.logError("SecSign ID from header '" + secSignId + "' does not match sessions SecSign ID '" + secSignIdFromSession + "'.");
-                            sendText(buildErrorResponse(403, MessageCatalog.getMessage(getLanguage2(), 50006008, secSignId, secSignIdFromSession)));
+                            sendText(buildErrorResponse(403, MessageCatalog.getMessage(getLanguage(), 50006008, secSignId, secSignIdFromSession)));
                             return;
                         }
                         if(!checkSecSignIdExists(session.getSecSignId(), connection)) {
@@ -761,9 +761,9 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
             context.handleException(connection, e);
             if(isHtml()) {
                 if(e instanceof ErrorCodeException) {
-                    addMessage(((ErrorCodeException)e).getLocalizedMessage(true, getLanguage2()));
+                    addMessage(((ErrorCodeException)e).getLocalizedMessage(true, getLanguage()));
                 } else {
-                    addMessage(MessageCatalog.getMessage(getLanguage2(), 50006001, e.getMessage()));
+                    addMessage(MessageCatalog.getMessage(getLanguage(), 50006001, e.getMessage()));
                 }
                 if(session != null && session.hasUser() && session.isActive()) {
                     sendResponse(createPageResponse(connection));
@@ -774,7 +774,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
 
                 if(e instanceof ErrorCodeException) {
                     ErrorCodeException error = (ErrorCodeException) e;
-                    sendText(buildErrorBody(500, error.getLocalizedMessage(true, getLanguage2()), error.getErrorCode(), error.getData()));
+                    sendText(buildErrorBody(500, error.getLocalizedMessage(true, getLanguage()), error.getErrorCode(), error.getData()));
                 } else {
                     sendText(buildErrorResponse(500, "Error during processing request: " + e.getMessage()));
                 }
@@ -1130,7 +1130,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
             responseMap.put("idserverurl", AppContext.getInstance().getIdServerConfig().resolveUrl(authSession.getServerUrl()).toString());
         } catch(ErrorCodeException e) {
             if(e.getErrorCode() == 2000006) {
-                responseMap.put("error", e.getLocalizedMessage(true, getLanguage2()));
+                responseMap.put("error", e.getLocalizedMessage(true, getLanguage()));
                 return responseMap;
             }
             throw e;
@@ -1908,19 +1908,12 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         return getConnection();
     }
 
-    /**
-     * @return The language of the request, as {@link #getLanguage()}.
-     */
-    protected String getLanguage2() {
-        return getLanguage();
-    }
-
     protected String getLanguage3() {
         return normalizeLanguage(getParameter("lang"));
     }
 
     protected String normalizeLanguage(String language) {
-        return StringUtils.localize(StringUtils.trimToNull(language), getLanguage2());
+        return StringUtils.localize(StringUtils.trimToNull(language), getLanguage());
     }
 
     protected long countCertificateUsers(Connection connection) {

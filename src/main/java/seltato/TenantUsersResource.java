@@ -199,7 +199,7 @@ public class TenantUsersResource extends RestRequestHandler {
             Long ownerOrgId = OrgDao.getOwnerOrgId(secSignID.getOrgId(), connection);
             // Titles are requested in German only when the two-letter language is "de". The map is
             // keyed by user type ids of the owner org of the ID's org.
-            result.put("usertypeidtotitlemap", service.getNameMapByOrgId(ownerOrgId, "de".equals(getLanguage2()), true));
+            result.put("usertypeidtotitlemap", service.getNameMapByOrgId(ownerOrgId, "de".equals(getLanguage()), true));
 
             return result;
         } catch (DaoException | StatusException e) {
