@@ -89,7 +89,7 @@ public class EmailSettingsPage extends RestRequestHandler
     // LinkedHashMap keeps the groups in the order findGroups returns them, keyed by group id.
     Map<String, Object> resultMap = new LinkedHashMap<>();
     for( EMailGroup eMailGroup : eMailGroups ) {
-      resultMap.put( eMailGroup.getId().toString(), EMailGroupService.buildEMailGroupMap( eMailGroup, this.getLanguage3(), appContext, db ) );
+      resultMap.put( eMailGroup.getId().toString(), EMailGroupService.buildEMailGroupMap( eMailGroup, this.getLanguageParam(), appContext, db ) );
     }
     return resultMap;
   }

@@ -4976,7 +4976,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
 
     /** The language of the request; the CSV import passes it on as the language of the field descriptions. */
     protected String getParamValues() {
-        return getLanguage3();
+        return getLanguageParam();
     }
 
     /** Same as {@link #getParameter(String...)}. */

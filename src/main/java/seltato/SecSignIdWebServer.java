@@ -1908,7 +1908,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         return getConnection();
     }
 
-    protected String getLanguage3() {
+    protected String getLanguageParam() {
         return normalizeLanguage(getParameter("lang"));
     }
 
