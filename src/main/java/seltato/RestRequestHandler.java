@@ -552,7 +552,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             return;
         }
         // REST belongs to the SecSign ID server; another web server does not serve these paths.
-        if (getWebServer2() == null) {
+        if (getSessionServer() == null) {
             sendNotFound(getFullPath());
             return;
         }
@@ -570,7 +570,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
             // When X-Forwarded-For handling is active, this is null for a missing, empty,
             // multi-valued or unresolvable header. The null is passed to the allow list as it is.
             InetAddress reqIp = getClientAddress2();
-            if (!getWebServer2().isAddressAllowed(reqIp)) {
+            if (!getSessionServer().isAddressAllowed(reqIp)) {
                 Logger.logWarning("The client " + reqIp + " is not allowed to send SecSign ID REST requests.");
                 sendText(401, "REST requests not allowed from your IP address.", false, null, conn);
                 return;
@@ -1191,15 +1191,15 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      * Tells if there are information parameters in the current REST request.
      *
      * @return True if there are information parameters else false.
-     * @see #getInfoParamNames2()
+     * @see #getInfoParamNames()
      */
     protected boolean hasInfoParams() {
         // The set is computed once on first use and cached, so later parameter changes are not
-        // seen. A subclass that does not override getInfoParamNames2 gets
+        // seen. A subclass that does not override getInfoParamNames gets
         // UnsupportedOperationException here.
         if (infoParams == null) {
             infoParams = new HashSet<>();
-            for (String key : getInfoParamNames2()) {
+            for (String key : getInfoParamNames()) {
                 if (hasParam(key)) {
                     infoParams.add(key);
                 }
@@ -1250,7 +1250,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      *
      * @return The information parameter names.
      */
-    protected String[] getInfoParamNames2() {
+    protected String[] getInfoParamNames() {
         throw new UnsupportedOperationException("Call of method hasInformationParam() required "
                 + "overriding of method getInfoParamNames()");
     }
@@ -4250,7 +4250,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      *
      * @return True if the content type is "application/json".
      */
-    protected boolean isJsonRequest2() {
+    protected boolean hasJsonContentType() {
         // The match is exact, ignoring case, so a value with a suffix such as "; charset=utf-8"
         // does not count.
         return "application/json".equalsIgnoreCase(getRequest().getContentType());
@@ -4976,7 +4976,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
 
     /** The language of the request; the CSV import passes it on as the language of the field descriptions. */
     protected String getParamValues() {
-        return getLanguage3();
+        return getLanguageParam();
     }
 
     /** Same as {@link #getParameter(String...)}. */

@@ -60,7 +60,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		super.upsertRow(entity, fromClause, fieldNames, fieldValues, bAccessCheck, connection);
 	}
 
-	public long updateObject2(@NotNull SecSignID boObj, Connection conn) {
+	public long updateObject(@NotNull SecSignID boObj, Connection conn) {
 		// Every update must go through updateObjectWhere, because only that method enforces the
 		// OrgId rules. This override always throws, so a full-object update can never rewrite the
 		// OrgId column.
@@ -96,7 +96,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		}
 	}
 
-	public SecSignID findById14(@NotNull Long id, Connection conn) throws SQLException {
+	public SecSignID findSecSignIdById(@NotNull Long id, Connection conn) throws SQLException {
 		Objects.requireNonNull(conn, "db connection is null");
 		// The connection is registered for the current request so that the SecSign ID service
 		// reads through it. Data access errors become SQLException, and API errors become
@@ -111,11 +111,6 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		catch (ErrorCodeException e) {
 			throw new RuntimeException(e);
 		}
-	}
-
-	/** Same as {@link #findById14(Long, Connection)}. */
-	public SecSignID findSecSignIdById(@NotNull Long id, Connection conn) throws SQLException {
-		return findById14(id, conn);
 	}
 
 	/**
@@ -1329,7 +1324,7 @@ public class SecSignIdBL extends BusinessLogic<SecSignID> {
 		return boObjSET;
 	}
 
-	public String getEmailAddress2(final SecSignID secSignId, final Connection conn) throws SQLException, StatusException {
+	public String getEmailAddress(final SecSignID secSignId, final Connection conn) throws SQLException, StatusException {
 		// 1. get user id from secsignid
 		final Long userIdId = secSignId.getUserIdId();
 		final UserId userId = new UserIdService2(context, session).getUserId(userIdId, conn);

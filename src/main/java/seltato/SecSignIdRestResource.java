@@ -142,7 +142,7 @@ public class SecSignIdRestResource extends UserRestResource {
     private UserConfig userConfig;
 
     @Override
-    protected String[] getInfoParamNames2() {
+    protected String[] getInfoParamNames() {
         return MIGRATABLE_SECTIONS;        
     }
 
@@ -2508,7 +2508,7 @@ public class SecSignIdRestResource extends UserRestResource {
             var result = toDataMap(paymentUserInfo);
             // Titles come from the owner org of the SecSignID's org. The flag is true only when
             // the session language is "de".
-            Map<Long, String> userTypeIdToTitleMap = cntngntUserTypeService.getNameMapByOrgId(OrgDao.getOwnerOrgId(id.getOrgId(), connection), "de".equals(getLanguage2()), false);
+            Map<Long, String> userTypeIdToTitleMap = cntngntUserTypeService.getNameMapByOrgId(OrgDao.getOwnerOrgId(id.getOrgId(), connection), "de".equals(getLanguage()), false);
             result.put("usertypeidtotitlemap", userTypeIdToTitleMap);
             return result;
         } catch (DaoException | StatusException e) {
@@ -6274,7 +6274,7 @@ public class SecSignIdRestResource extends UserRestResource {
 			
 			// Send the "created" email.
 			if(sendCreatedMail && StringUtils.isNotEmpty(finalIdProfile.getEmailAddress()) ) {
-				String emailAddress = new SecSignIdBL(appContext, getAuthContext()).getEmailAddress2(userId, conn);
+				String emailAddress = new SecSignIdBL(appContext, getAuthContext()).getEmailAddress(userId, conn);
 
 				final String token = new UserIdOtpDao(appContext, getAuthContext()).generateOtpForUserMail(
 						userId.getUserIdId(), emailAddress, orgId, conn

@@ -169,7 +169,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         return getIdServerClient();
     }
 
-    protected SessionServer getWebServer2() {
+    protected SessionServer getSessionServer() {
         WebServer webServer = super.getWebServer();
         if(webServer == null) {
             Logger.logWarning("Returning null as SecSign ID web server since the web service could not be returned by webconnection class.");
@@ -192,7 +192,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
                 return builder;
             }
             OrgTheme patternProcessor = AppContext.getInstance().getOrgTheme(orgId);
-            return patternProcessor.translateTemplate(builder, getLanguage2());
+            return patternProcessor.translateTemplate(builder, getLanguage());
         } catch(Exception e) {
             Logger.logException(e, "Cannot get pattern '" + pattern + "'");
         }
@@ -345,7 +345,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         } else {
             long creationTime = System.currentTimeMillis();
 
-            activeSession = getWebServer2().createSession(secSignId, renewalTicket, softkeyTicket, getClientAddress(), getRequest(), sessionType, getOriginId());
+            activeSession = getSessionServer().createSession(secSignId, renewalTicket, softkeyTicket, getClientAddress(), getRequest(), sessionType, getOriginId());
 
             long creationDuration = System.currentTimeMillis() - creationTime;
             Logger.logVerbose("Session with ID '" + activeSession.getSessionId() + "' created in " + creationDuration + " milliseconds.");
@@ -364,11 +364,11 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         if(orgId == null) {
             throw new ErrorCodeException("Cannot get session iterator. OrgID is null.");
         }
-        return getWebServer2().sessionIterator(orgId);
+        return getSessionServer().sessionIterator(orgId);
     }
 
     protected AbstractServerSession findSession(String sessionId, Long orgId) {
-        return getWebServer2().loadCustomLayoutResource(sessionId, orgId);
+        return getSessionServer().loadCustomLayoutResource(sessionId, orgId);
     }
 
     public AbstractServerSession getServerSession() {
@@ -507,7 +507,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         if(StringUtils.isNullOrEmpty(sessionId)) {
             return null;
         }
-        SessionServer webServer = getWebServer2();
+        SessionServer webServer = getSessionServer();
         if(webServer == null) {
             return null;
         }
@@ -711,11 +711,11 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
                         String secSignIdFromSession = session.getSecSignId();
                         if(secSignIdFromSession == null) {
                             Logger.logError("Session does not contain any value for SecSign ID");
-                            sendText(buildErrorResponse(403, MessageCatalog.getMessage(getLanguage2(), 50006007)));
+                            sendText(buildErrorResponse(403, MessageCatalog.getMessage(getLanguage(), 50006007)));
                             return;
                         } else if(!secSignIdFromSession.equalsIgnoreCase(secSignId)) {
                             Logger.logError("SecSign ID from header '" + secSignId + "' does not match sessions SecSign ID '" + secSignIdFromSession + "'.");
-                            sendText(buildErrorResponse(403, MessageCatalog.getMessage(getLanguage2(), 50006008, secSignId, secSignIdFromSession)));
+                            sendText(buildErrorResponse(403, MessageCatalog.getMessage(getLanguage(), 50006008, secSignId, secSignIdFromSession)));
                             return;
                         }
                         if(!checkSecSignIdExists(session.getSecSignId(), connection)) {
@@ -761,9 +761,9 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
             context.handleException(connection, e);
             if(isHtml()) {
                 if(e instanceof ErrorCodeException) {
-                    addMessage(((ErrorCodeException)e).getLocalizedMessage(true, getLanguage2()));
+                    addMessage(((ErrorCodeException)e).getLocalizedMessage(true, getLanguage()));
                 } else {
-                    addMessage(MessageCatalog.getMessage(getLanguage2(), 50006001, e.getMessage()));
+                    addMessage(MessageCatalog.getMessage(getLanguage(), 50006001, e.getMessage()));
                 }
                 if(session != null && session.hasUser() && session.isActive()) {
                     sendResponse(createPageResponse(connection));
@@ -774,7 +774,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
 
                 if(e instanceof ErrorCodeException) {
                     ErrorCodeException error = (ErrorCodeException) e;
-                    sendText(buildErrorBody(500, error.getLocalizedMessage(true, getLanguage2()), error.getErrorCode(), error.getData()));
+                    sendText(buildErrorBody(500, error.getLocalizedMessage(true, getLanguage()), error.getErrorCode(), error.getData()));
                 } else {
                     sendText(buildErrorResponse(500, "Error during processing request: " + e.getMessage()));
                 }
@@ -1130,7 +1130,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
             responseMap.put("idserverurl", AppContext.getInstance().getIdServerConfig().resolveUrl(authSession.getServerUrl()).toString());
         } catch(ErrorCodeException e) {
             if(e.getErrorCode() == 2000006) {
-                responseMap.put("error", e.getLocalizedMessage(true, getLanguage2()));
+                responseMap.put("error", e.getLocalizedMessage(true, getLanguage()));
                 return responseMap;
             }
             throw e;
@@ -1877,7 +1877,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         if (serverSession != null) {
             return serverSession.getOrgId();
         } else {
-            return getConnection().getSessionOrgId2();
+            return getConnection().getSessionOrgId();
         }
     }
     /**
@@ -1908,19 +1908,12 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         return getConnection();
     }
 
-    /**
-     * @return The language of the request, as {@link #getLanguage()}.
-     */
-    protected String getLanguage2() {
-        return getLanguage();
-    }
-
-    protected String getLanguage3() {
+    protected String getLanguageParam() {
         return normalizeLanguage(getParameter("lang"));
     }
 
     protected String normalizeLanguage(String language) {
-        return StringUtils.localize(StringUtils.trimToNull(language), getLanguage2());
+        return StringUtils.localize(StringUtils.trimToNull(language), getLanguage());
     }
 
     protected long countCertificateUsers(Connection connection) {
