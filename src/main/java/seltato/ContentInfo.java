@@ -176,7 +176,7 @@ public class ContentInfo extends AsnObject implements  AsnEncodable
     return getContentType();
   }
 
-  public AsnObject getContent2()
+  public AsnObject getRawContent()
   {
     return this.content;
   }
@@ -253,7 +253,7 @@ public class ContentInfo extends AsnObject implements  AsnEncodable
       sb.append(indent);
     sb.append("{\n");
     sb.append(indent2 + "content type = " + getContentType().toString() + '\n');
-    if (null != getContent2())
+    if (null != getRawContent())
     {
       sb.append(indent2 + "content =\n");
       if (getDecodedContent() instanceof AsnOctetString)
