@@ -23,7 +23,7 @@ public class CountryBl extends BusinessLogic<Country>
    * @param countryId country's ID
    * @return country's name or <code>null</code> if the country has not been found
    */
-  public String getName3(Long countryId, Connection conn) throws SQLException, StatusException
+  public String findNameById(Long countryId, Connection conn) throws SQLException, StatusException
   {
     // The method returns null when no country has this ID.
     Country country = findById(countryId, conn);

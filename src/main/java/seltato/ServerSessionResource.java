@@ -392,7 +392,7 @@ public class ServerSessionResource extends RestRequestHandler {
             Logger.logException(e, "Could not convert connection address to country");
         }
         // Any country id that is not positive is shown as "somewhere".
-        result.put("country", country > 0 ? cbl.getName3(Long.valueOf(country), conn) : "somewhere");
+        result.put("country", country > 0 ? cbl.findNameById(Long.valueOf(country), conn) : "somewhere");
         result.put("hostaddress", ss.getClientAddress().getHostAddress());
         result.put("useragent", ss.getUserAgent());
         String browsername = LineReader.getBrowserName(ss.getUserAgent());
