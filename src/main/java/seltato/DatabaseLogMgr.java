@@ -309,9 +309,9 @@ public class DatabaseLogMgr extends Logger {
     /** {@inheritDoc}
      */
     @Override
-    public String logAtLevel2(String msg, int logLevel) {
+    public String logMessageAtLevel(String msg, int logLevel) {
         // Level 0 additionally triggers an error mail with the formatted text.
-        String s = super.logAtLevel2(msg, logLevel);
+        String s = super.logMessageAtLevel(msg, logLevel);
         if (logLevel == 0) {
             sendErrorMail(s);
         }
@@ -319,7 +319,7 @@ public class DatabaseLogMgr extends Logger {
     }
 
     /**
-     * Diagnostics here go through super.logAtLevel2, which does not call back into sendErrorMail.
+     * Diagnostics here go through super.logMessageAtLevel, which does not call back into sendErrorMail.
      */
     private final void sendErrorMail(String msg) {
         // nothing to send without a context
@@ -330,7 +330,7 @@ public class DatabaseLogMgr extends Logger {
         // get smtp configuration
         SettingsHolder appserver = appContext.getServer();
         if (appserver == null || appserver.getGeneralSettings() == null) {
-            super.logAtLevel2(
+            super.logMessageAtLevel(
                 "Could not get SmtpConfiguration, "
                 + "can not send error mail for error message: " + msg,
                     0);
@@ -340,14 +340,14 @@ public class DatabaseLogMgr extends Logger {
 
         // from address not configured ?
         if (conf.getFromAddress() == null) {
-            super.logAtLevel2("Can not send error message, from address is null: " + msg,
+            super.logMessageAtLevel("Can not send error message, from address is null: " + msg,
                 0);
             return;
         }
 
         // to address not configured ?
         if (conf.getToAddress() == null) {
-            super.logAtLevel2("Can not send error message, to address is null; " + msg,
+            super.logMessageAtLevel("Can not send error message, to address is null; " + msg,
                 0);
             return;
         }

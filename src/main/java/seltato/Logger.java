@@ -163,7 +163,7 @@ public class Logger {
 	 */
 	@Deprecated	
 	public static void logAtLevel(String msg, int level) {
-		getInstance().logAtLevel2(msg, level);
+		getInstance().logMessageAtLevel(msg, level);
 	}
 
 	/**
@@ -175,7 +175,7 @@ public class Logger {
 		
 		// Only error messages get the product version appended.
 		String content = appendVersion(msg);
-		getInstance().logAtLevel2(content, 0);
+		getInstance().logMessageAtLevel(content, 0);
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class Logger {
 
 		String content = appendVersion(StringUtils.join(msg, t.getMessage(), ": "));
 		// The stack trace follows as a separate error record.
-		getInstance().logAtLevel2(content, 0);
+		getInstance().logMessageAtLevel(content, 0);
 		logException(t);
 	}
 
@@ -218,7 +218,7 @@ public class Logger {
 	 */
 	public static void logWarning(String msg) {
 		
-		getInstance().logAtLevel2(msg, 10);
+		getInstance().logMessageAtLevel(msg, 10);
 	}
 	
 	/**
@@ -237,7 +237,7 @@ public class Logger {
 	 * @param msg a logging message
 	 */
 	public static void logInfo(String msg) { 
-		getInstance().logAtLevel2(msg, 20);
+		getInstance().logMessageAtLevel(msg, 20);
 	}
 
 	/**
@@ -246,7 +246,7 @@ public class Logger {
 	 * @param msg a logging message
 	 */
 	public static void logDebug(String msg) {
-		getInstance().logAtLevel2(msg, 30);
+		getInstance().logMessageAtLevel(msg, 30);
 	}
 
 	/**
@@ -255,7 +255,7 @@ public class Logger {
 	 * @param msg a logging message
 	 */
 	public static void logTrace(String msg) {
-		getInstance().logAtLevel2(msg, 40);
+		getInstance().logMessageAtLevel(msg, 40);
 	}
 
 	/**
@@ -264,7 +264,7 @@ public class Logger {
 	 * @param msg a logging message
 	 */
 	public static void logVerbose(String msg) {
-		getInstance().logAtLevel2(msg, 50);
+		getInstance().logMessageAtLevel(msg, 50);
 	}
 
 	/**
@@ -273,7 +273,7 @@ public class Logger {
 	 * @param msg a logging message
 	 */
 	public static void logFine(String msg) {
-		getInstance().logAtLevel2(msg, 60);
+		getInstance().logMessageAtLevel(msg, 60);
 	}
 
 	/**
@@ -386,7 +386,7 @@ public class Logger {
 	 * @return the message which was written or null, if nothing was written
 	 */
     @Nullable
-	public String logAtLevel2(String msg, int level) {
+	public String logMessageAtLevel(String msg, int level) {
 		
 		// Stays null when the level is filtered out.
 		String result = null;
