@@ -417,25 +417,20 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 
 	@Override
 	@NotNull
-	public Long getUserIdId2() {
+	public Long getCurrentOrgId() {
 		return orgId;
 	}
 
 	/**
 	 * The organisation the session acts in, as the workflow mails read it for their settings,
-	 * groups and links; the same as {@link #getUserIdId2()}.
+	 * groups and links; the same as {@link #getCurrentOrgId()}.
 	 */
 	public Long getCurrentUserId() {
-		return getUserIdId2();
-	}
-
-	/** The organisation of the session; the same as {@link #getUserIdId2()}. */
-	public Long getCurrentOrgId() {
-		return getUserIdId2();
+		return getCurrentOrgId();
 	}
 
 	/**
-	 * Gets the org of this session; the same as {@link #getUserIdId2()}.
+	 * Gets the org of this session; the same as {@link #getCurrentOrgId()}.
 	 */
 	@Override
 	public Long getOrgId() {
@@ -575,7 +570,7 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 		boolean singleSignOnAvailable = Boolean.FALSE;
 		try {
 			SecPkiSessionRegistry sessionRegistry = SecPkiSessionRegistry.getInstance();
-			List<SamlServiceProv> services = sessionRegistry.getSamlIdpConfigManager().getSamlServiceProvs(getUserIdId2());
+			List<SamlServiceProv> services = sessionRegistry.getSamlIdpConfigManager().getSamlServiceProvs(getCurrentOrgId());
 			if(!services.isEmpty()) {
 				SamlSPUserGroupDao spUserGroupDao = BusinessLogicRegistry.getInstance(SamlSPUserGroupDao.class);
 				long userId = secSignId != null ? secSignId.getUserIdId() : getAccountId();
@@ -682,11 +677,11 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 				AuthSession2 authSession = getAuthSession();
 				int state;
 				try {
-					state = appContext.getAccountService().getAuthSessionStatus(authSession.getAuthSessionId(), getUserIdId2()).getState();
+					state = appContext.getAccountService().getAuthSessionStatus(authSession.getAuthSessionId(), getCurrentOrgId()).getState();
 				} catch(CodedAuthException ap) {
 					throw new ErrorCodeException("Cannot login user because the authentication session could not be checked: " + ap.getMessage(), ap);
 				}
-				if(!SoapRequestUtils.equalsNullSafe(authSession.getOrgId(), getUserIdId2())) {
+				if(!SoapRequestUtils.equalsNullSafe(authSession.getOrgId(), getCurrentOrgId())) {
 					throw new ErrorCodeException("Cannot login user because the authentication session belongs to a different org.");
 				}
 				// The auth session must be in state 3 and belong to this org before its login name
@@ -706,7 +701,7 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 			loginTime = new Date();
 
 			try {
-				secSignId = loadSecSignId(loginName, getUserIdId2(), appContext, dbCon);
+				secSignId = loadSecSignId(loginName, getCurrentOrgId(), appContext, dbCon);
 				if(secSignId == null) {
 					throw new ErrorCodeException("Cannot login user '" + loginName + "'. The user does not belong the org.");
 				}
@@ -1008,7 +1003,7 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 		clearMap(mapAttributes);
 
 		// Get cache manager and clears all caches linked to this session
-		CacheManager.getInstance().clearSession(getUserIdId2(), getSessionId());
+		CacheManager.getInstance().clearSession(getCurrentOrgId(), getSessionId());
 	}
 
 	private static void clearCollection(Collection<?> aCollection) {
@@ -1096,7 +1091,7 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 			if(status == 0 || status == 1 || status == 7) {
 				String message = "SecSign ID " + getSessionTypeLabel();
 				try {
-					appContext.getAccountService().notifyAuthSession(authSession.getAuthSessionId(), null, message, getUserIdId2(), dbCon);
+					appContext.getAccountService().notifyAuthSession(authSession.getAuthSessionId(), null, message, getCurrentOrgId(), dbCon);
 				} catch(Exception e) {
 					Logger.logException(e);
 				}
@@ -1133,7 +1128,7 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 		}
 		// The previous session is archived before this org check. A rejected new session therefore
 		// leaves no auth session bound.
-		if(authSession != null && !SoapRequestUtils.equalsNullSafe(authSession.getOrgId(), getUserIdId2())) {
+		if(authSession != null && !SoapRequestUtils.equalsNullSafe(authSession.getOrgId(), getCurrentOrgId())) {
 			throw new IllegalArgumentException("Cannot set authentication session in server session. Authentication session is belongs to a different org.");
 		}
 		this.authSession = authSession;
@@ -1251,7 +1246,7 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 			return ProcessCache.getEmptyProcess();
 		}
 
-		if(!OrgTenantUtils.isUsernameTaken(dotComName, getUserIdId2(), dbCon)) {
+		if(!OrgTenantUtils.isUsernameTaken(dotComName, getCurrentOrgId(), dbCon)) {
 			Logger.logFine("No access rights for UserID " + userIdId + " to " + dotComName + " due to a restricting inheritable config.");
 			// A denial caused by the org restriction is cached like any other result, so later
 			// checks in this session stop at the cache lookup.
@@ -1388,7 +1383,7 @@ public abstract class AbstractServerSession implements SecSignSession, UserSessi
 		} else if(verifyCredentials("welroren.secsignid.rest.v1.SecSignId.updateTenantUserRole", (ProviderSupplier) appContext, dbCon)) {
 			// The group is looked up within this session's org, and its name then goes through the
 			// same permission check.
-			UserGroup userGroup = BusinessLogicRegistry.getInstance(UserGroupDao2.class).findByIdAndOrg(userTypeGroupId, getUserIdId2(), dbCon);
+			UserGroup userGroup = BusinessLogicRegistry.getInstance(UserGroupDao2.class).findByIdAndOrg(userTypeGroupId, getCurrentOrgId(), dbCon);
 			return hasRestPermission(userGroup.getName(), appContext, dbCon);
 		} else {
 			return false;

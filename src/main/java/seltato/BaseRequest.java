@@ -20,7 +20,7 @@ public abstract class BaseRequest extends AbstractServerSession {
 	 * Gets the org the session was opened for.
 	 */
 	public Long getDefaultOrgId() {
-		return getUserIdId2();
+		return getCurrentOrgId();
 	}
 
 	/**

@@ -27,7 +27,7 @@ public class CacheManager {
     private final ConcurrentMap<String, CacheBucket> serverCaches = new ConcurrentHashMap<>();
 
     /**
-     * Session buckets are keyed by the pair (getUserIdId2, session id), and each value maps
+     * Session buckets are keyed by the pair (getCurrentOrgId, session id), and each value maps
      * registree class names to buckets.
      */
     @NotNull
@@ -187,7 +187,7 @@ public class CacheManager {
         }
         // The creator runs only on a miss; the new SessionCache keeps the session, so each later
         // access checks it again.
-        return cacheForClass(sessionBuckets(session.getUserIdId2(), session.getSessionId()), registree, keyClass, valueClass, () -> new SessionCache<>(session, keyClass, valueClass));
+        return cacheForClass(sessionBuckets(session.getCurrentOrgId(), session.getSessionId()), registree, keyClass, valueClass, () -> new SessionCache<>(session, keyClass, valueClass));
     }
 
     @NotNull
@@ -335,10 +335,10 @@ public class CacheManager {
         }
         // Checked first because sessionBuckets would otherwise create an empty map for a session
         // that never had caches.
-        if (!sessionCaches.containsKey(KeyValuePair.of(session.getUserIdId2(), session.getSessionId()))) {
+        if (!sessionCaches.containsKey(KeyValuePair.of(session.getCurrentOrgId(), session.getSessionId()))) {
             return;
         }
-        CacheBucket bucket = findBucket(sessionBuckets(session.getUserIdId2(), session.getSessionId()), registree);
+        CacheBucket bucket = findBucket(sessionBuckets(session.getCurrentOrgId(), session.getSessionId()), registree);
         if (bucket == null) {
             return;
         }

@@ -38,7 +38,7 @@ public class DataAccessChecker
 	@NotNull
 	private final Long getUserIdId()
 	{
-		return this.session.getUserIdId2();
+		return this.session.getCurrentOrgId();
 	}
 	/**
 	 * Never returns false: it either returns true or throws with status 403. The package prefixes

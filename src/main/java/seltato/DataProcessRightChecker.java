@@ -54,7 +54,7 @@ public class DataProcessRightChecker {
     }
 
     private final @NotNull Long getSessionPersonId() {
-        return session.getUserIdId2();
+        return session.getCurrentOrgId();
     }
 
     /**

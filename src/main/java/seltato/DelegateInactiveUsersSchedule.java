@@ -68,7 +68,7 @@ public class DelegateInactiveUsersSchedule extends DefaultSchedule {
 
         @NotNull
         @Override
-        public Long getUserIdId2() {
+        public Long getCurrentOrgId() {
           return orgSchedule.getOrgId();
         }
 

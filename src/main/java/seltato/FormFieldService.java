@@ -88,7 +88,7 @@ public class FormFieldService {
     public FieldTO updateField(FieldTO fieldTO) throws ErrorCodeException {
         try {
             Map<String, Object> field2 = TransferObject.toMap(fieldTO);
-            Long orgId = currentUser.getUserIdId2();
+            Long orgId = currentUser.getCurrentOrgId();
 
             Field field = buildField(field2, orgId);
             List<Map<String, Object>> options = JsonParams.getMapList(field2, "fieldoptions");
@@ -186,7 +186,7 @@ public class FormFieldService {
         if (CollectionUtils.isNullOrEmpty(forms)) {
             return;
         }
-        Long orgId = this.currentUser.getUserIdId2();
+        Long orgId = this.currentUser.getCurrentOrgId();
         for (Map<String, Object> form : forms) {
             Long id = JsonParams.getLong(form, "formid");
             List<Map<String, Object>> maps = JsonParams.getMapList(form, "formcomponents");
@@ -284,7 +284,7 @@ public class FormFieldService {
             Field attrib = new Field();
             attrib.setId(fieldId);
             Field field = fieldService.insert(attrib);
-            if (field.getOrgId().equals(this.currentUser.getUserIdId2())) {
+            if (field.getOrgId().equals(this.currentUser.getCurrentOrgId())) {
                 return fieldToMap(field, language);
             }
             throw new ErrorCodeException(
@@ -1001,7 +1001,7 @@ public class FormFieldService {
             return null;
         }
         List<Map<String, Object>> steps = JsonParams.getMapList(signatureRequest, "steps");
-        Long orgId = this.currentUser.getUserIdId2();
+        Long orgId = this.currentUser.getCurrentOrgId();
         Form form = new Form();
         form.setOrgId(orgId);
         form.setName(document.getLabel());
@@ -1361,12 +1361,12 @@ public class FormFieldService {
             Map<String, Object> field = (Map<String, Object>) component.get("field");
             HashMap<String, Object> cmp = (HashMap<String, Object>) component.get("component");
             if (field != null) {
-                Field insertedField = createField(field, this.currentUser.getUserIdId2());
+                Field insertedField = createField(field, this.currentUser.getCurrentOrgId());
                 component.put("fieldid", insertedField.getId());
                 continue;
             }
             else if (cmp != null) {
-                Component cmpToSave = ComponentDao.toComponent(cmp, this.currentUser.getUserIdId2());
+                Component cmpToSave = ComponentDao.toComponent(cmp, this.currentUser.getCurrentOrgId());
                 componentService.save(cmpToSave);
                 component.put("componentid", cmpToSave.getId());
             } else {

@@ -277,7 +277,7 @@ public class IdProfileLookupImpl implements IdProfileLookup {
             LdapConnector connector;
             try {
                 connector = BusinessLogicRegistry.getInstance(LdapDirService.class)
-                                                 .getConnectorById(ldapDir.getId(), userContext.getUserIdId2(), true,
+                                                 .getConnectorById(ldapDir.getId(), userContext.getCurrentOrgId(), true,
                                                                    connection);
                 if (!userIdFlagChecker.checkUserIdFlag(connector.getExtLdapDirId2(), 5)) {
                     connector = null;
@@ -339,10 +339,10 @@ public class IdProfileLookupImpl implements IdProfileLookup {
 
                 // Remove profiles from other organizations
                 for (int i = idProfiles.size() - 1; i >= 0; --i) {
-                    // Keeps only profiles whose user's org id equals userContext.getUserIdId2().
-                    if (!this.userIdService.getUserIdStrict(idProfiles.get(i).getUserIdId(), userContext.getUserIdId2(), true)
+                    // Keeps only profiles whose user's org id equals userContext.getCurrentOrgId().
+                    if (!this.userIdService.getUserIdStrict(idProfiles.get(i).getUserIdId(), userContext.getCurrentOrgId(), true)
                                            .getOrgId()
-                                           .equals(userContext.getUserIdId2())) {
+                                           .equals(userContext.getCurrentOrgId())) {
                         idProfiles.remove(i);
                     }
                 }
@@ -598,11 +598,11 @@ public class IdProfileLookupImpl implements IdProfileLookup {
             PortalExternalSession2 sess = (PortalExternalSession2) userContext;
             return IdProfileDao.fromExternalUser(BusinessLogicRegistry.getInstance(ExternalUserService.class)
                                                                       .getByUsername(sess.getSignerEmail(),
-                                                                                     userContext.getUserIdId2(),
+                                                                                     userContext.getCurrentOrgId(),
                                                                                      connection));
         }
         else {
-            return findIdProfileMerged(userContext.getSecSignId(), userContext.getUserIdId2(), true);
+            return findIdProfileMerged(userContext.getSecSignId(), userContext.getCurrentOrgId(), true);
         }
     }
 
@@ -635,7 +635,7 @@ public class IdProfileLookupImpl implements IdProfileLookup {
             root.put(usermapName + "userid", userIdId);
             AbstractServerSession session = dataSession.getSessionManager()
                                                        .findSession(userIdId.intValue(), 6,
-                                                                    userContext.getUserIdId2());
+                                                                    userContext.getCurrentOrgId());
             String sessionUserName = null;
             if (session != null) {
                 sessionUserName = session.getIdentifier();
@@ -645,7 +645,7 @@ public class IdProfileLookupImpl implements IdProfileLookup {
         }
 
         root.put(usermapName + "userid", userIdId);
-        UserId userId = userIdService.findUserId(userIdId, userContext.getUserIdId2());
+        UserId userId = userIdService.findUserId(userIdId, userContext.getCurrentOrgId());
 
         String userName = getDisplayName(userIdId);
         // Only type 17 gets full profile fields. Other types get a map holding just the name, with

@@ -22,9 +22,9 @@ public interface SecSignSession extends CertificateHolder
   Long getOrgId();
 
   /**
-   * The organisation of the session, as {@link UserSession#getUserIdId2()} gives it.
+   * The organisation of the session, as {@link UserSession#getCurrentOrgId()} gives it.
    */
-  Long getUserIdId2();
+  Long getCurrentOrgId();
 
   /**
    * 

@@ -28,18 +28,18 @@ class SeltaToHandlerG$2 implements SecSignSession {
 
   @Override
   @NotNull
-  public Long getUserIdId2() {
+  public Long getCurrentOrgId() {
     // Returns the session's getSessionOrgId2 value.
     return outer.session.getSessionOrgId2();
   }
 
   /**
-   * The org of this session; the same as getUserIdId2.
+   * The org of this session; the same as getCurrentOrgId.
    */
   @Override
   @NotNull
   public Long getOrgId() {
-    return getUserIdId2();
+    return getCurrentOrgId();
   }
 
   @Override

@@ -42,12 +42,12 @@ public final class SessionStore
       throw new IllegalArgumentException("Cannot add session to list. Session ID is null.");
     
     // the session's org (getOrgId of an eID session gives the type of its eID configuration)
-    Map<String, AbstractServerSession> orgSessions = sessionsByOrg.computeIfAbsent(session.getUserIdId2(), k -> new HashMap<String, AbstractServerSession>());
+    Map<String, AbstractServerSession> orgSessions = sessionsByOrg.computeIfAbsent(session.getCurrentOrgId(), k -> new HashMap<String, AbstractServerSession>());
     synchronized (orgSessions)
     {
       orgSessions.put(session.getSessionId(), session);
       // A null session key throws here, after the org map entry has already been stored.
-      Set<AbstractServerSession> myKeySessions = getSessionSet(session.getSessionKey(), session.getUserIdId2());
+      Set<AbstractServerSession> myKeySessions = getSessionSet(session.getSessionKey(), session.getCurrentOrgId());
       myKeySessions.add(session);
     }
   }

@@ -36,7 +36,7 @@ public class SessionWorkflowPresetService
   @NotNull
   private final Long getSessionOrgId()
   {
-    return session.getUserIdId2();
+    return session.getCurrentOrgId();
   }
 
   /**
@@ -47,7 +47,7 @@ public class SessionWorkflowPresetService
   @NotNull
   private final Long getSessionUserId()
   {
-    return session.getUserIdId2();
+    return session.getCurrentOrgId();
   }
 
   /**

@@ -21,7 +21,7 @@ public class SignaturePortalWorkflowPresetPage extends SignaturePortalWorkflowPa
         }
 
         // Get the preset
-        WorkflowPreset wfp = SessionRegistry.getInstance().getPresetDao().findPreset(pId, as.getUserIdId2());
+        WorkflowPreset wfp = SessionRegistry.getInstance().getPresetDao().findPreset(pId, as.getCurrentOrgId());
 
         if (wfp == null) {
             throw new ErrorCodeException("The workflow preset with ID '" + pId + "' could not be found.", 404);
@@ -47,14 +47,14 @@ public class SignaturePortalWorkflowPresetPage extends SignaturePortalWorkflowPa
 
         if (wfp.getActionTypeId() != null) {
             // Check the action types
-            WorkflowConf wfc = SessionRegistry.getInstance().getConfDao().loadConf(as.getUserIdId2());
+            WorkflowConf wfc = SessionRegistry.getInstance().getConfDao().loadConf(as.getCurrentOrgId());
             int actionTypeId = wfp.getActionTypeId().intValue();
             if (!wfc.isActionEnabled(actionTypeId)) {
                 throw new ErrorCodeException("User is not allowed to access the preset as the preset uses a switched off action '"
                         + WorkflowActionTypeDao.getTypeName(actionTypeId) + "'.", 493);
             }
         } else if (wfp.isDefaultAction()) {
-            WorkflowConf wfc = SessionRegistry.getInstance().getConfDao().loadConf(as.getUserIdId2());
+            WorkflowConf wfc = SessionRegistry.getInstance().getConfDao().loadConf(as.getCurrentOrgId());
             // A default-action preset is checked against action type 25.
             int actionTypeId = 25;
             if (!wfc.isActionEnabled(actionTypeId)) {

@@ -44,7 +44,7 @@ public class SigningDataSourceImpl implements SigningDataSource {
         procureIdElement.setWflProcureGrpsId(1L);
 
         // Collects the user's group IDs from LDAP, Azure AD and the SecSignID server directories.
-        List<Long> groupIds = UserGroupResolver.fromCache(context, context.getUserIdId2()).selectByType(UserDirectoryType.LDAP, 14)
+        List<Long> groupIds = UserGroupResolver.fromCache(context, context.getCurrentOrgId()).selectByType(UserDirectoryType.LDAP, 14)
                 .selectByType(UserDirectoryType.AZUREAD)
                 .selectByType(UserDirectoryType.SECSIGNIDSERVER)
                 .listUserGroupIds(userIdId, connection, false);
@@ -67,7 +67,7 @@ public class SigningDataSourceImpl implements SigningDataSource {
         // order matters
         WflProcurePttrn qbe = new WflProcurePttrn();
         // Only patterns of the context's id are returned.
-        qbe.setOrgId(context.getUserIdId2());
+        qbe.setOrgId(context.getCurrentOrgId());
         qbe.setOrderBy("procurePttrnIndex ASC");
         qbe.setTableName("WflProcurePttrn");
         try {
@@ -87,7 +87,7 @@ public class SigningDataSourceImpl implements SigningDataSource {
 
     @Override
     public Map<String, Object> getSigningDetails(Long userIdId) throws StatusException, ErrorCodeException, SQLException {
-        SecSignID secSignID = signIdService.getSecSignIdForUser(userIdId, context.getUserIdId2());
+        SecSignID secSignID = signIdService.getSecSignIdForUser(userIdId, context.getCurrentOrgId());
         IdProfile idProfile = profileService.getIdProfileBySecSignId(secSignID);
         
         Map<String, Object> signatureDetails = new HashMap<>();

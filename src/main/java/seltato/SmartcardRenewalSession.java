@@ -97,7 +97,7 @@ extends AbstractServerSession
 	@Override
 	@NotNull
 	public Long
-	getUserIdId2()
+	getCurrentOrgId()
 	{
 		return ticket.getOrgId();
 	}

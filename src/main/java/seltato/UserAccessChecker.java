@@ -93,7 +93,7 @@ public class UserAccessChecker {
         accessIds.userGroupIds = BusinessLogicRegistry.getInstance(UserGroupDao2.class).findIdsByUserId(id.getUserIdId(), connection);
         // Uses the user id from the injected session together with the SecSign ID's user name, not
         // id.getUserIdId().
-        accessIds.contactDirIds = accessService.getGroupIdsForUser(userDirectory.getUserIdId2(), id.getUserName());
+        accessIds.contactDirIds = accessService.getGroupIdsForUser(userDirectory.getCurrentOrgId(), id.getUserName());
         accessIds.portfolioIds  = contactDirService.getGroupIds(id);
 
         return accessIds;

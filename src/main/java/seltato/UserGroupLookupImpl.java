@@ -25,8 +25,8 @@ public class UserGroupLookupImpl implements UserGroupLookup2
   public Set<Long> getGroupIds( SecSignID secSignId )
     throws StatusException
   {
-    // The value of getUserIdId2 is passed as the org ID for the directory lookup.
-    List<? extends DirectoryGroup> externalGroups = findExternalGroups( secSignId, groupDao.getUserIdId2( ) );
+    // The value of getCurrentOrgId is passed as the org ID for the directory lookup.
+    List<? extends DirectoryGroup> externalGroups = findExternalGroups( secSignId, groupDao.getCurrentOrgId( ) );
     Set<Long> genericGroups = new HashSet<Long>( );
     // A null or empty group list gives an empty set, never null. Duplicate generic IDs collapse
     // into one entry.

@@ -70,7 +70,7 @@ public class WorkflowDocTemplateService {
     public void clearCache() {
         // Drops every template cache of this service for the context's id, not just one user's or
         // mode's entry.
-        CacheManager.getInstance().clearSessionCachesOfType(context.getUserIdId2(), getClass(), String.class, WorkflowTemplateList.class);
+        CacheManager.getInstance().clearSessionCachesOfType(context.getCurrentOrgId(), getClass(), String.class, WorkflowTemplateList.class);
     }
 
     /**

@@ -153,7 +153,7 @@ public class WorkflowHistoryService {
       String ipAddress = remoteAddress != null ? remoteAddress.getHostAddress() : (String) null;
 
       //Get user id
-      Long signerUserId = currentUser.getUserIdId2();
+      Long signerUserId = currentUser.getCurrentOrgId();
 
       //Set user_name, first_name, last_name, email_address, use_type
       String userName = null, firstName = null, lastName = null;
@@ -181,7 +181,7 @@ public class WorkflowHistoryService {
           // userName keeps the session email even when the profile email replaces certificateEmail
           // below.
           userName = certificateEmail;
-          TenantIdTO userDetails = userCertificateService.getExternalUserId(certificateEmail, currentUser.getUserIdId2());
+          TenantIdTO userDetails = userCertificateService.getExternalUserId(certificateEmail, currentUser.getCurrentOrgId());
           if(userDetails != null && userDetails.getTenantId() != null){
             Certificate mergedProfile = userProfileService.getProfileData(userDetails.getTenantId());
             // From here on, the tenant id is what change records log as changedBy and what the
@@ -197,10 +197,10 @@ public class WorkflowHistoryService {
         {
           // With a SecSignID, the merged profile supplies contact data and names, and userName
           // stays null. Without one, only a display name is looked up.
-          SecSignID signId = signIdService.getSecSignIdForUser(userAccountId, currentUser.getUserIdId2());
+          SecSignID signId = signIdService.getSecSignIdForUser(userAccountId, currentUser.getCurrentOrgId());
           if (signId != null)
           {
-            IdProfile commonProfile = userProfileService.findIdProfileMerged(signId.getUserName(), currentUser.getUserIdId2(), true);
+            IdProfile commonProfile = userProfileService.findIdProfileMerged(signId.getUserName(), currentUser.getCurrentOrgId(), true);
             certificateEmail = commonProfile.getEmailAddress();
             certificateMobilePhone = commonProfile.getMobilPhoneNr();
             firstName = commonProfile.getFirstName();
@@ -565,7 +565,7 @@ public class WorkflowHistoryService {
       //Access and signature approval data of the signer, eID attributes as configured in the protocol configuration
       if (step != null) {
         //Get protocol configuration
-        WorkflProtConf configuration = protocolConfigService.getProtConf(currentUser.getUserIdId2());
+        WorkflProtConf configuration = protocolConfigService.getProtConf(currentUser.getCurrentOrgId());
         // Despite its name, this holds the access type id, and it is stored as the step signer id.
         Long actionTypeId = null;
         if (!stepNumberHelper.hasMultipleActionOptions(step.getWorkflowActionId())) {

@@ -43,7 +43,7 @@ public class WorkflowParticipantSearch implements UserSearchService {
     }
 
     private final Long getUserId() {
-        return session.getUserIdId2();
+        return session.getCurrentOrgId();
     }
 
 

@@ -1506,6 +1506,6 @@ public class WorkflowPortfolioService2 implements WorkflowPortfolioService {
     }
 
     private final Long getOrgId() {
-        return this.sessionContext.getUserIdId2();
+        return this.sessionContext.getCurrentOrgId();
     }
 }

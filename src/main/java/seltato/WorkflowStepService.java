@@ -256,7 +256,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
                         }
                     }
                 } else if (signer.getContactDirGroupId() != null) {
-                    boolean inGroup = contactDirGroupService.createGroupEntries(userSession.getUserIdId2(), userIdId, signer.getContactDirGroupId());
+                    boolean inGroup = contactDirGroupService.createGroupEntries(userSession.getCurrentOrgId(), userIdId, signer.getContactDirGroupId());
                     if (inGroup) {
                         result = signer;
                         if (signer.getIsDelegate()) {
@@ -266,7 +266,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
                     }
                 } else if (signer.getGenericUserGroupId() != null) {
                     SecSignSession sh = userSession;
-                    UserGroupResolver compositeDirectoryServices = UserGroupResolver.fromCache(sh, this.userSession.getUserIdId2());
+                    UserGroupResolver compositeDirectoryServices = UserGroupResolver.fromCache(sh, this.userSession.getCurrentOrgId());
                     List<DirectoryGroup> groups = compositeDirectoryServices
                             .selectByTypeAndId(UserDirectoryType.LDAP, 14)
                             .selectByType(UserDirectoryType.AZUREAD)
@@ -427,7 +427,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
                 } else if (signer.getContactDirGroupId() != null) {
                     // Group is contact directory group.
                     try {
-                        boolean inGroup = contactDirGroupService.createGroupEntries(userSession.getUserIdId2(), userId, signer.getContactDirGroupId());
+                        boolean inGroup = contactDirGroupService.createGroupEntries(userSession.getCurrentOrgId(), userId, signer.getContactDirGroupId());
                         if (inGroup) {
                             return signer;
                         }
@@ -852,7 +852,7 @@ public class WorkflowStepService implements WorkflPortfolioStepService {
                 signerMap.put("lastname", idProfile.getLastName());
             } else if (signer.getUserGroupId() != null) {
                 // User group
-                UserGroup group = userGroupService.findUserGroup(signer.getUserGroupId(), userSession.getUserIdId2());
+                UserGroup group = userGroupService.findUserGroup(signer.getUserGroupId(), userSession.getCurrentOrgId());
                 if (group == null) {
                     throw new ErrorCodeException("Could not find workflow step signer group for group id '" + signer.getUserGroupId() + "' for workflow template '" + step.getWorkflowTemplateId() + "'", 500);
                 }

@@ -29,7 +29,7 @@ public class ZipDocumentDownloader implements DocumentDownloader {
 
     @Override
     public HttpResponse download(final WorkflDocument workflDocument) throws StatusException, SQLException, ErrorCodeException {
-        final WorkflowConf config = configService.getWorkflowConf(session.getUserIdId2());
+        final WorkflowConf config = configService.getWorkflowConf(session.getCurrentOrgId());
         // The archive is built only when all of these hold: the document is locked, the
         // single-file note option is on, and the note is not placed in the PDF. A missing config
         // gives a plain download.
@@ -99,7 +99,7 @@ public class ZipDocumentDownloader implements DocumentDownloader {
         // For example, a role constant named SIGNER reads the setting
         // "invalidateDownloadDocuments_signer".
         final String key = "invalidateDownloadDocuments_" + portfolioRole.name().toLowerCase();
-        final WorkflowConf config = configService.getWorkflowConf(session.getUserIdId2());
+        final WorkflowConf config = configService.getWorkflowConf(session.getCurrentOrgId());
         return config != null && config.isEnabled(key);
     }
 
