@@ -718,7 +718,7 @@ public class EMailTemplateResource extends RestRequestHandler {
     }
 
     @Override
-    protected String[] getInfoParamNames2() {
+    protected String[] getInfoParamNames() {
         return paramNames;
     }
 

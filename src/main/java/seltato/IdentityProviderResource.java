@@ -215,7 +215,7 @@ public class IdentityProviderResource extends RestRequestHandler{
 
 	private final static String [] paramNames = {"names"};
 	@Override
-	protected String[] getInfoParamNames2()
+	protected String[] getInfoParamNames()
 	{
 		return paramNames;
 	}

@@ -183,7 +183,7 @@ public class LdapSearchHandler extends RestRequestHandler
 	}
 
 	@Override
-	protected String[] getInfoParamNames2()
+	protected String[] getInfoParamNames()
 	{
 		return null;
 	}

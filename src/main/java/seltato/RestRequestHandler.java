@@ -1191,15 +1191,15 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      * Tells if there are information parameters in the current REST request.
      *
      * @return True if there are information parameters else false.
-     * @see #getInfoParamNames2()
+     * @see #getInfoParamNames()
      */
     protected boolean hasInfoParams() {
         // The set is computed once on first use and cached, so later parameter changes are not
-        // seen. A subclass that does not override getInfoParamNames2 gets
+        // seen. A subclass that does not override getInfoParamNames gets
         // UnsupportedOperationException here.
         if (infoParams == null) {
             infoParams = new HashSet<>();
-            for (String key : getInfoParamNames2()) {
+            for (String key : getInfoParamNames()) {
                 if (hasParam(key)) {
                     infoParams.add(key);
                 }
@@ -1250,7 +1250,7 @@ public abstract class RestRequestHandler extends SecSignIdWebServer implements A
      *
      * @return The information parameter names.
      */
-    protected String[] getInfoParamNames2() {
+    protected String[] getInfoParamNames() {
         throw new UnsupportedOperationException("Call of method hasInformationParam() required "
                 + "overriding of method getInfoParamNames()");
     }

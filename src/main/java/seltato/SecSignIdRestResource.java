@@ -142,7 +142,7 @@ public class SecSignIdRestResource extends UserRestResource {
     private UserConfig userConfig;
 
     @Override
-    protected String[] getInfoParamNames2() {
+    protected String[] getInfoParamNames() {
         return MIGRATABLE_SECTIONS;        
     }
 

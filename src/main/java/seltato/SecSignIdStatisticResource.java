@@ -23,7 +23,7 @@ public class SecSignIdStatisticResource extends RestRequestHandler {
     private static final String[] USER_STATUS_PROPERTIES = new String[]{"getUserId", "getUserStatusType"};
 
     @Override
-    protected String[] getInfoParamNames2() {
+    protected String[] getInfoParamNames() {
         return STATISTIC_TYPES;
     }
 

@@ -46,7 +46,7 @@ public class UserProfilePage extends RestRequestHandler {
 	private static final String[] profileSourceNames = { "profile", "cas", "ldap", "secsignid" };
 
 	@Override
-	protected String[] getInfoParamNames2() {
+	protected String[] getInfoParamNames() {
 		return profileSourceNames;
 	}
 

@@ -1862,7 +1862,7 @@ public class UserRestResource extends RestRequestHandler {
     }
 
     @Override
-   protected String[] getInfoParamNames2 () {
+   protected String[] getInfoParamNames () {
       return subResourceNames;
     }
 
