@@ -189,9 +189,9 @@ public class EidResource extends RestRequestHandler
 			String switchToMobileQrCodeBase64 = createSwitchQrCode(baseUrl, eidServerSession.getSessionId());
 			resultMap.put("qrcode", switchToMobileQrCodeBase64);
 
-			// Without userName2 the redirect is empty. Otherwise it is built from the
+			// Without a redirect user name the redirect is empty. Otherwise it is built from the
 			// organisation's settings in the request language.
-			if(eidServerSession.getUserName2() == null) {
+			if(eidServerSession.getRedirectUserName() == null) {
 				this.redirectUrl = "";
 			} 
 			else {
@@ -201,7 +201,7 @@ public class EidResource extends RestRequestHandler
 				SettingsAccessor settingsaccessor = myAppContext.getOrgSettings(getEffectiveOrgId());
 
 				// Build redirectURL
-				this.redirectUrl = settingsaccessor.buildRedirectUrl(eidServerSession.getUserName2(), getLanguage());
+				this.redirectUrl = settingsaccessor.buildRedirectUrl(eidServerSession.getRedirectUserName(), getLanguage());
 			}
 		}
 		else {

@@ -134,7 +134,7 @@ public class EidServerSession extends AbstractServerSession {
     }
 
     @Nullable
-    public String getUserName2() {
+    public String getRedirectUserName() {
         return userName;
     }
 
