@@ -16,7 +16,7 @@ public class IdObjectCache<T> {
     @NotNull
     private Map<Long, T> entries = new HashMap<>();
     /**
-     * Only put2 updates this value, and it is null until the first put2. remove2, clear2 and
+     * Only put2 updates this value, and it is null until the first put2. remove2, clear and
      * getOrCompute leave it unchanged.
      */
     private Long lowestId;
@@ -80,11 +80,11 @@ public class IdObjectCache<T> {
         return getEntries().entrySet();
     }
 
-    public void clear2() {
+    public void clear() {
         getEntries().clear();
     }
 
-    public boolean isEmpty2() {
+    public boolean isEmpty() {
         return getEntries().isEmpty();
     }
 }

@@ -28,8 +28,8 @@ public class ReverseIdCache<T> extends IdObjectCache<T> {
     }
 
     @Override
-    public void clear2() {
-        super.clear2();
+    public void clear() {
+        super.clear();
         reverseIndex.clear();
     }
 }
