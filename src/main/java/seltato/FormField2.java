@@ -31,7 +31,7 @@ public class FormField2 extends FormField3 {
      * own FT), then a radio group, then a push button returned as is. Everything else becomes a
      * checkbox.
      */
-    public static FormField2 create2(PdfDictionary dictionary) throws ParseException {
+    public static FormField2 createButtonField(PdfDictionary dictionary) throws ParseException {
         FormField2 field = new FormField2(dictionary);
         FormField2 parent = null;
 

@@ -92,7 +92,7 @@ public class FormField3
 		// An empty or unrecognised type gives a plain FormField3.
 		switch (ft)
 		{
-		case "Btn": return FormField2.create2(dictionary);
+		case "Btn": return FormField2.createButtonField(dictionary);
 		case "Tx": return new TextField2(dictionary);
 		case "Ch": return new ChoiceOptionsReader(dictionary);
 		case "Sig": return new SignatureField(dictionary);

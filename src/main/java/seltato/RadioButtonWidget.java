@@ -70,7 +70,7 @@ public class RadioButtonWidget extends FormField2
 	{
 		if (parent == null)
 		{
-			FormField3 f = FormField2.create2(dictionary.getTyped("Parent", PdfDictionary.class));
+			FormField3 f = FormField2.createButtonField(dictionary.getTyped("Parent", PdfDictionary.class));
 			parent = (RadioButtonGroup) f;
 		}
 		
