@@ -73,7 +73,7 @@ public class FormField2 extends FormField3 {
         return !isPushButton() && !isRadioButton();
     }
 
-    public String getFieldType2() {
+    public String getButtonType() {
         if (isRadioButton())
             return "RadioButton";
         if (isPushButton())
