@@ -168,7 +168,7 @@ public class ImportExportSettingsAction extends RestRequestHandler {
 
             if ("SigAnnotation".equals(cfgType)) {
                 this.resultMap = exportTable(sigAnnotationTable, aContext, aConn);
-                final String json = JsonFormatter.toJson2((Map<?, ?>) this.resultMap.get("db_" + sigAnnotationTable));
+                final String json = JsonFormatter.toSortedJson((Map<?, ?>) this.resultMap.get("db_" + sigAnnotationTable));
 
                 try {
                     saveSettings(json.getBytes(StandardCharsets.UTF_8), aContext, aConn, sigAnnotationTable);
@@ -192,7 +192,7 @@ public class ImportExportSettingsAction extends RestRequestHandler {
         final Map<String, Object> usrGrpMap = new HashMap<>(
                 exportTable(extUserGroupTable, aContext, aConn)
         );
-        String json = JsonFormatter.toJson2((Map<?, ?>) usrGrpMap.get("db_" + extUserGroupTable));
+        String json = JsonFormatter.toSortedJson((Map<?, ?>) usrGrpMap.get("db_" + extUserGroupTable));
 
         try {
             saveSettings(json.getBytes(StandardCharsets.UTF_8), aContext, aConn, extUserGroupTable);
@@ -203,7 +203,7 @@ public class ImportExportSettingsAction extends RestRequestHandler {
         }
 
         usrGrpMap.putAll(exportTable(genericUserGroupTable, aContext, aConn));
-        json = JsonFormatter.toJson2((Map<?, ?>) usrGrpMap.get("db_" + genericUserGroupTable));
+        json = JsonFormatter.toSortedJson((Map<?, ?>) usrGrpMap.get("db_" + genericUserGroupTable));
 
         try {
             saveSettings(json.getBytes(StandardCharsets.UTF_8), aContext, aConn, genericUserGroupTable);
@@ -214,7 +214,7 @@ public class ImportExportSettingsAction extends RestRequestHandler {
         }
 
         usrGrpMap.putAll(exportTable(genGrpHierarchyTable, aContext, aConn));
-        json = JsonFormatter.toJson2((Map<?, ?>) usrGrpMap.get("db_" + genGrpHierarchyTable));
+        json = JsonFormatter.toSortedJson((Map<?, ?>) usrGrpMap.get("db_" + genGrpHierarchyTable));
 
         try {
             saveSettings(json.getBytes(StandardCharsets.UTF_8), aContext, aConn, genGrpHierarchyTable);
@@ -225,7 +225,7 @@ public class ImportExportSettingsAction extends RestRequestHandler {
         }
 
         usrGrpMap.putAll(exportTable(usrGrpExtGrpMapTable, aContext, aConn));
-        json = JsonFormatter.toJson2((Map<?, ?>) usrGrpMap.get("db_" + usrGrpExtGrpMapTable));
+        json = JsonFormatter.toSortedJson((Map<?, ?>) usrGrpMap.get("db_" + usrGrpExtGrpMapTable));
 
         try {
             saveSettings(json.getBytes(StandardCharsets.UTF_8), aContext, aConn, usrGrpExtGrpMapTable);
@@ -236,7 +236,7 @@ public class ImportExportSettingsAction extends RestRequestHandler {
         }
 
         usrGrpMap.putAll(exportTable(wflPresetGrpsTable, aContext, aConn));
-        json = JsonFormatter.toJson2((Map<?, ?>) usrGrpMap.get("db_" + wflPresetGrpsTable));
+        json = JsonFormatter.toSortedJson((Map<?, ?>) usrGrpMap.get("db_" + wflPresetGrpsTable));
 
         try {
             saveSettings(json.getBytes(StandardCharsets.UTF_8), aContext, aConn, wflPresetGrpsTable);
@@ -247,7 +247,7 @@ public class ImportExportSettingsAction extends RestRequestHandler {
         }
 
         usrGrpMap.putAll(exportTable(workflowPresetTable, aContext, aConn));
-        json = JsonFormatter.toJson2((Map<?, ?>) usrGrpMap.get("db_" + workflowPresetTable));
+        json = JsonFormatter.toSortedJson((Map<?, ?>) usrGrpMap.get("db_" + workflowPresetTable));
 
         try {
             saveSettings(json.getBytes(StandardCharsets.UTF_8), aContext, aConn, workflowPresetTable);
@@ -337,7 +337,7 @@ public class ImportExportSettingsAction extends RestRequestHandler {
             }
         }
         jsonMap.put("db_" + tableName, dbObjects);
-        final String dbObjectsHmac = BusinessLogic.quoteName(JsonFormatter.toJson2(dbObjects));
+        final String dbObjectsHmac = BusinessLogic.quoteName(JsonFormatter.toSortedJson(dbObjects));
 
         jsonMap.put("hmac_" + tableName, dbObjectsHmac);
 
@@ -579,7 +579,7 @@ public class ImportExportSettingsAction extends RestRequestHandler {
                     getBl(key.replace("db_", ""));
                     Map<?, ?> val = (Map<?, ?>) entry.getValue();
 
-                    if (!BusinessLogic.quoteName(JsonFormatter.toJson2(val))
+                    if (!BusinessLogic.quoteName(JsonFormatter.toSortedJson(val))
                             .equals((String) entries.get(key.replace("db_", "hmac_")))) {
                         isCorrupt = true;
                         break;
@@ -598,7 +598,7 @@ public class ImportExportSettingsAction extends RestRequestHandler {
                 this.resultMap.put("success", Boolean.TRUE);
 
                 try {
-                    final byte[] data = JsonFormatter.toJson2(tables).getBytes(StandardCharsets.UTF_8);
+                    final byte[] data = JsonFormatter.toSortedJson(tables).getBytes(StandardCharsets.UTF_8);
                     // Get the ID to return to the user
                     Long id = storeSettings(data, aContext, aConn, sigAnnotationTable);
                     this.resultMap.put("id", id);

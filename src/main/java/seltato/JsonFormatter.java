@@ -389,7 +389,7 @@ public class JsonFormatter {
 	// ===========================================================
 
 	@SuppressWarnings("rawtypes")
-	public static String toJson2(Map<?, ?> map) {
+	public static String toSortedJson(Map<?, ?> map) {
 		// Keys are sorted but no number formats apply, so numbers are written as their toString.
 		return toJsonFormatted(map, null);
 	}
