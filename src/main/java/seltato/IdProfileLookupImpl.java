@@ -176,7 +176,7 @@ public class IdProfileLookupImpl implements IdProfileLookup {
                                                  .getConnectorById(ldapDir.getId(), userIdId2, true, connection);
                 // If the flag check fails, the connector is dropped and profiles come from the
                 // database only.
-                if (!userIdFlagChecker.checkUserIdFlag(connector.getExtLdapDirId2(), 5)) {
+                if (!userIdFlagChecker.checkUserIdFlag(connector.getExtLdapDirId(), 5)) {
                     connector = null;
                 }
             }
@@ -279,7 +279,7 @@ public class IdProfileLookupImpl implements IdProfileLookup {
                 connector = BusinessLogicRegistry.getInstance(LdapDirService.class)
                                                  .getConnectorById(ldapDir.getId(), userContext.getCurrentOrgId(), true,
                                                                    connection);
-                if (!userIdFlagChecker.checkUserIdFlag(connector.getExtLdapDirId2(), 5)) {
+                if (!userIdFlagChecker.checkUserIdFlag(connector.getExtLdapDirId(), 5)) {
                     connector = null;
                 }
             }

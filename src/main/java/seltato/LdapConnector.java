@@ -316,7 +316,7 @@ public class LdapConnector {
         ActiveDirectoryUserProfile profile = mapToProfile(attributes);
         // The profile is tagged with this directory's id, which is null when no ldapDir is
         // configured.
-        profile.getIdProfile().setExtLdapDirId(getExtLdapDirId2());
+        profile.getIdProfile().setExtLdapDirId(getExtLdapDirId());
 
         return profile;
     }
@@ -698,7 +698,7 @@ public class LdapConnector {
                 }
 
                 ActiveDirectoryUserProfile adtUser = mapToProfile(attributes);
-                adtUser.getIdProfile().setExtLdapDirId(this.getExtLdapDirId2());
+                adtUser.getIdProfile().setExtLdapDirId(this.getExtLdapDirId());
                 // The id profile is built from every returned attribute, while the raw attributes
                 // are still kept for callers such as toLdapUserName.
                 ExternalUserData userData = new ExternalUserData(null, this.getUserNameAttribute(), adtUser.getIdProfile(), attributes);
@@ -743,7 +743,7 @@ public class LdapConnector {
                 }
 
                 ActiveDirectoryUserProfile adUser = mapToProfile(attributes);
-                adUser.getIdProfile().setExtLdapDirId(this.getExtLdapDirId2());
+                adUser.getIdProfile().setExtLdapDirId(this.getExtLdapDirId());
                 ExternalUserData userData = new ExternalUserData(null, this.getUserNameAttribute(), adUser.getIdProfile(), attributes);
                 users.add(userData);
             }
@@ -1577,7 +1577,7 @@ public class LdapConnector {
         return ldapDir.getLdapUserAttributes();
     }
 
-    public Long getExtLdapDirId2() {
+    public Long getExtLdapDirId() {
         return this.ldapDir == null ? null : this.ldapDir.getId();
     }
 
@@ -1588,7 +1588,7 @@ public class LdapConnector {
     @Override
     public String toString() {
         return "SecSignLdapConnector [getLDAPServerUrl()=" + getLdapUrl() + ", getLDAPServerName()=" + getLdapServerName() //
-                + ", getExtLdapDirId()=" + getExtLdapDirId2() + "]";
+                + ", getExtLdapDirId()=" + getExtLdapDirId() + "]";
     }
 
     @Override

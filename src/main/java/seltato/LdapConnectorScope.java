@@ -118,7 +118,7 @@ public class LdapConnectorScope extends DirectoryServicesBase {
 	}
 
 	private List<DirectoryGroup> toGroups(List<Map<String, List<byte[]>>> entries, Connection conn) throws StatusException {
-		Map<String, Long[]> bound = loadExternalGroupIds(true, connector.getExtLdapDirId2(), conn);
+		Map<String, Long[]> bound = loadExternalGroupIds(true, connector.getExtLdapDirId(), conn);
 		List<DirectoryGroup> result = new ArrayList<>();
 		for (Map<String, List<byte[]>> entry : entries) {
 			String name = text(entry, connector.getGroupNameAttribute());
@@ -132,7 +132,7 @@ public class LdapConnectorScope extends DirectoryServicesBase {
 	}
 
 	private List<DirectoryGroup> byNames(List<String> names, Connection conn) throws StatusException {
-		Map<String, Long[]> bound = loadExternalGroupIds(true, connector.getExtLdapDirId2(), conn);
+		Map<String, Long[]> bound = loadExternalGroupIds(true, connector.getExtLdapDirId(), conn);
 		List<DirectoryGroup> result = new ArrayList<>();
 		for (String name : names) {
 			Long[] ids = bound.get(name.toLowerCase());

@@ -307,7 +307,7 @@ public class LdapPasswordLogin extends RestRequestHandler implements Marker4
 			// Directory profile data is used only with permission 5 on the directory. When OU
 			// groups are configured, the user must also be a member. A failed membership check
 			// throws, and the outer catch reports it as "Could not validate user."
-			if (hasPermission(ldapConnector.getExtLdapDirId2(), 5, connection)) {
+			if (hasPermission(ldapConnector.getExtLdapDirId(), 5, connection)) {
 				Logger.logInfo("Get IDProfile for new SecSign ID '" + accountName + "' with data from LDAP.");
 
 				String[] requiredLdapUserGroups = ldapConnector.getLdapOuAttributes();
@@ -339,7 +339,7 @@ public class LdapPasswordLogin extends RestRequestHandler implements Marker4
 				attributes = new IdProfile();
 			}
 			// reference user to ldap directory
-			attributes.setExtLdapDirId(ldapConnector.getExtLdapDirId2());
+			attributes.setExtLdapDirId(ldapConnector.getExtLdapDirId());
 
 			if (secSignId == null) {
 				// Create a new SecSign ID for this user
@@ -360,7 +360,7 @@ public class LdapPasswordLogin extends RestRequestHandler implements Marker4
 				// Auto group assignment is best effort. Any failure, including an auto group named
 				// Anonymous, is logged here and account creation still proceeds.
 				try {
-					List<ExtLdapAutoGroup> autoGroups = daoLdapAutoGroup.findAutoGroups(ldapConnector.getExtLdapDirId2(), orgId, connection);
+					List<ExtLdapAutoGroup> autoGroups = daoLdapAutoGroup.findAutoGroups(ldapConnector.getExtLdapDirId(), orgId, connection);
 					// Sized to the auto-group count. Every slot gets filled, because a group that
 					// cannot be used throws instead of being skipped.
 					String[] userGroupNames = new String[autoGroups.size()];
@@ -407,7 +407,7 @@ public class LdapPasswordLogin extends RestRequestHandler implements Marker4
 								HttpURLConnection.HTTP_INTERNAL_ERROR, e);
 					}
 				} catch (Exception e) {
-					Logger.logException(e, "Error updating auto groups for external LDAP Directory " + ldapConnector.getExtLdapDirId2());
+					Logger.logException(e, "Error updating auto groups for external LDAP Directory " + ldapConnector.getExtLdapDirId());
 				}
 
 				try {

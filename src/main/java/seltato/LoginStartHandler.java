@@ -130,13 +130,13 @@ public class LoginStartHandler
 
 		    for (LdapConnector conn2 : list) {
 		        Map<String, Object> nodeMap = new HashMap<String, Object>();
-		        nodeMap.put("id", conn2.getExtLdapDirId2());
+		        nodeMap.put("id", conn2.getExtLdapDirId());
 		        String name = conn2.getExtLdapDir().getName();
 		        if (StringUtils.isEmpty(name)) {
 		            name = conn2.getLdapUrl();
 		        }
 		        nodeMap.put("name", name);
-		        entryMap.put(conn2.getExtLdapDirId2().toString(), nodeMap);
+		        entryMap.put(conn2.getExtLdapDirId().toString(), nodeMap);
 		    }
 		    resultMap.put("adList", entryMap);
 		}

@@ -1014,7 +1014,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 				return;
 			} // try/catch
 
-			if (new LdapUseCaseService (getAppContext(), null).isSuitableForUseCase(extLdapConnector.getExtLdapDirId2(), 6, con)) {
+			if (new LdapUseCaseService (getAppContext(), null).isSuitableForUseCase(extLdapConnector.getExtLdapDirId(), 6, con)) {
 				String[] requiredGroups = extLdapConnector.getLdapUserAttributes();
 				if(requiredGroups != null){
 					Logger.logVerbose("Will only create the SecSign ID if the user is member of one of the groups '"+Arrays.toString(requiredGroups)+"' at the LDAP server '"+extLdapConnector.getLdapUrl()+"'.");
@@ -2115,7 +2115,7 @@ public class MobileRequestHandler extends MobileRequestThread {
 			} // try/catch
 			
 			
-			if (new LdapUseCaseService (getAppContext(), null).isSuitableForUseCase(extLdapConnector.getExtLdapDirId2(), 6, con)) {
+			if (new LdapUseCaseService (getAppContext(), null).isSuitableForUseCase(extLdapConnector.getExtLdapDirId(), 6, con)) {
 				String[] requiredGroups = extLdapConnector.getLdapUserAttributes();
 				if (requiredGroups != null) {
 					Logger.logVerbose("Will only create the SecSign ID if the user is member of one of the groups '"+Arrays.toString(requiredGroups)+"' at the LDAP server '"+extLdapConnector.getLdapUrl()+"'.");

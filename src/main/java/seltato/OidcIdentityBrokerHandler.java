@@ -1008,10 +1008,10 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
                                          LdapConnector ldapConnector = ldapDirService.getConnector(attrSource.getExtLDAPDirId(), flow.getIdentityProvider().getOrgId(), conn);
 
                                          if (ldapConnector.userExists(secSignId.getUserName())) {
-                                             Logger.logVerbose("Found user " + secSignId.getUserName() + " in extLDAPDir with id " + ldapConnector.getExtLdapDirId2() + " (" + ldapConnector.getLdapServerName() + "). Set as dir to use.");
+                                             Logger.logVerbose("Found user " + secSignId.getUserName() + " in extLDAPDir with id " + ldapConnector.getExtLdapDirId() + " (" + ldapConnector.getLdapServerName() + "). Set as dir to use.");
                                              externLoginRequest.setLdapDir(ldapConnector.getExtLdapDir());
                                          } else {
-                                             Logger.logVerbose("User " + secSignId.getUserName() + " not found in extLDAPDir with id " + ldapConnector.getExtLdapDirId2() + " (" + ldapConnector.getLdapServerName() + ") ");
+                                             Logger.logVerbose("User " + secSignId.getUserName() + " not found in extLDAPDir with id " + ldapConnector.getExtLdapDirId() + " (" + ldapConnector.getLdapServerName() + ") ");
                                          }
 
                                      } catch (Exception ex) {

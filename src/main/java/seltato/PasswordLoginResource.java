@@ -170,7 +170,7 @@ public class PasswordLoginResource extends RestRequestHandler
                 {
                     // An explicitly requested server must also be enabled for this use case, or
                     // the check fails.
-                    if( !hasPermission( ldapConnector.getExtLdapDirId2(), useCaseId, connection ) )
+                    if( !hasPermission( ldapConnector.getExtLdapDirId(), useCaseId, connection ) )
                     {
                         Logger.logError( "The specified LDAP server with ID " + ldapServerIdParm + " is not configured for the use case " + useCaseName + " to check the given user's password." );
                         return false;

@@ -583,10 +583,10 @@ public class SamlIdentityBrokerHandler extends SecSignIdWebServer {
                         try {
                             ldapConnector = extLdapService.getConnector(samlAttrSource.getExtLdapDirId(), brokerHelper.getIdentityProvider().getOrgId(), conn);
                             if (ldapConnector.userExists(user.getUserName())) {
-                                Logger.logVerbose("Found user " + user.getUserName() + " in extLDAPDir with id " + ldapConnector.getExtLdapDirId2() + " (" + ldapConnector.getLdapServerName() + "). Set as dir to use.");
+                                Logger.logVerbose("Found user " + user.getUserName() + " in extLDAPDir with id " + ldapConnector.getExtLdapDirId() + " (" + ldapConnector.getLdapServerName() + "). Set as dir to use.");
                                 session.setLdapDir(ldapConnector.getExtLdapDir());
                             } else {
-                                Logger.logVerbose("User " + user.getUserName() + " not found in extLDAPDir with id " + ldapConnector.getExtLdapDirId2() + " (" + ldapConnector.getLdapServerName() + ") ");
+                                Logger.logVerbose("User " + user.getUserName() + " not found in extLDAPDir with id " + ldapConnector.getExtLdapDirId() + " (" + ldapConnector.getLdapServerName() + ") ");
                             }
                         } catch (Exception e) {
                             throw new OidcUrlException("Could not get the active LDAP server to look up user details after the SAML login.", 6, e);

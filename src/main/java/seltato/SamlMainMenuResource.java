@@ -182,7 +182,7 @@ public class SamlMainMenuResource extends SamlSetupBase {
 		}
 		
 		for(final LdapConnector ldapConn : ldapConnectors) {
-			ldapsIds.add(ldapConn.getExtLdapDirId2());
+			ldapsIds.add(ldapConn.getExtLdapDirId());
 		}
 		
 		return ldapsIds.toArray(new Long[0]);

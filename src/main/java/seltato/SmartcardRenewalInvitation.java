@@ -181,7 +181,7 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
             // is reported as a connector problem with code 500.
             ldapConnector = ldapDirService
                     .getConnectorById(externalLdapId, orgId, true, connection);
-            suitableForUseCase = ldapUseCaseService.isSuitableForUseCase(ldapConnector.getExtLdapDirId2(),
+            suitableForUseCase = ldapUseCaseService.isSuitableForUseCase(ldapConnector.getExtLdapDirId(),
                             5, connection);
         } catch (Exception e) {
             throw new ErrorCodeException("Cannot generate a smarcard renewal invitation for the smartcard owner '"

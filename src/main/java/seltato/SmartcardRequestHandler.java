@@ -555,7 +555,7 @@ public abstract class SmartcardRequestHandler extends RestRequestHandler
 		{
 			connector = ldapMapper.getConnectorById(ldapDirId, getSessionOrgId(), true, connection);
 
-			ldapUserProfilesReadable = hasPermission(connector.getExtLdapDirId2(),
+			ldapUserProfilesReadable = hasPermission(connector.getExtLdapDirId(),
 					5, connection);
 		}
 		catch (Exception e)

@@ -131,7 +131,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 	 */
 	public LdapConnectorScope selectById(final Long extLdapDirId) {
 		for (final DirectoryService service : this.getSelectedServices()) {
-			if (service instanceof LdapConnectorScope && ((LdapConnectorScope) service).getConnector().getExtLdapDirId2().equals(extLdapDirId))
+			if (service instanceof LdapConnectorScope && ((LdapConnectorScope) service).getConnector().getExtLdapDirId().equals(extLdapDirId))
 				return (LdapConnectorScope) service;
 		}
 		return null;
@@ -365,7 +365,7 @@ public class UserGroupResolver extends DirectoryServicesBase {
 
 			// Long.equals compares values, so IDs outside the boxed cache range (-128 to 127)
 			// still match.
-			if (ldapConnectorScope.getConnector().getExtLdapDirId2().equals(extLdapDirId2))
+			if (ldapConnectorScope.getConnector().getExtLdapDirId().equals(extLdapDirId2))
 				return ldapConnectorScope;
 		}
 

@@ -3252,16 +3252,16 @@ public class WorkflowMailService  {
 
 		if (null != connectedDirServers) {
 			for (LdapConnector ldapConnector : connectedDirServers) {
-				if (ldapConnector.getExtLdapDirId2() != null) {
-					allConnectedDirectories.put(ldapConnector.getExtLdapDirId2(), ldapConnector);
+				if (ldapConnector.getExtLdapDirId() != null) {
+					allConnectedDirectories.put(ldapConnector.getExtLdapDirId(), ldapConnector);
 				}
 			}
 		}
 
 		if (null != connectedAdDirServers) {
 			for (LdapConnector aDConnector : connectedAdDirServers) {
-				if (aDConnector.getExtLdapDirId2() != null) {
-					allConnectedDirectories.put(aDConnector.getExtLdapDirId2(), aDConnector);
+				if (aDConnector.getExtLdapDirId() != null) {
+					allConnectedDirectories.put(aDConnector.getExtLdapDirId(), aDConnector);
 				}
 			}
 		}

@@ -440,9 +440,9 @@ public class WorkflowParticipantSearch implements UserSearchService {
                         connector = BusinessLogicRegistry.getInstance(LdapDirService.class)
                                 .getConnectorById(ldapDir.getId(), this.getUserId(), true, connection);
 
-                        searchForUsers = connectorTypeChecker.checkUserIdFlag(connector.getExtLdapDirId2(),
+                        searchForUsers = connectorTypeChecker.checkUserIdFlag(connector.getExtLdapDirId(),
                                 14) ||
-                                connectorTypeChecker.checkUserIdFlag(connector.getExtLdapDirId2(),
+                                connectorTypeChecker.checkUserIdFlag(connector.getExtLdapDirId(),
                                         3);
 
                     } catch (Exception e) {

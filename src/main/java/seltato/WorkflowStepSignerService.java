@@ -547,7 +547,7 @@ public class WorkflowStepSignerService {
                     ExtLdapDir dynDefaultsLdapDir = ldapDirProvider.getLdapDirectory();
                     if (dynDefaultsLdapDir != null) {
                         LdapConnector ldapConnector = ldapDirService.getConnectorById(dynDefaultsLdapDir.getId(), orgId, true, connection);
-                        if (directoryUsecaseChecker.checkUserIdFlag(ldapConnector.getExtLdapDirId2(), 14) || directoryUsecaseChecker.checkUserIdFlag(ldapConnector.getExtLdapDirId2(), 3)) {
+                        if (directoryUsecaseChecker.checkUserIdFlag(ldapConnector.getExtLdapDirId(), 14) || directoryUsecaseChecker.checkUserIdFlag(ldapConnector.getExtLdapDirId(), 3)) {
                             if (ldapConnector.userExists(signerName)) {
                                 foundExternalUser = true;
                             } else {
