@@ -752,7 +752,7 @@ public class LdapConnector {
     }
 
     /**
-     * Performs the membership test in the LDAP server. Calls {@link #isUserInGroup2(String, String, String[])} with a
+     * Performs the membership test in the LDAP server. Calls {@link #isUserInGroup(String, String, String[])} with a
      * single groupName argument within an array.
      *
      * @param userName  the login name of the user to find in LDAP
@@ -762,7 +762,7 @@ public class LdapConnector {
      * @throws StatusException when looking up the group at the LDAP server fails
      */
     public boolean isMemberOfGroup(final String userName, final String userDn, final String groupName) throws StatusException, ParseException {
-        return isUserInGroup2(userName, userDn, new String[]{groupName});
+        return isUserInGroup(userName, userDn, new String[]{groupName});
     }
 
     /**
@@ -851,7 +851,7 @@ public class LdapConnector {
      * @return true if the user is in the group, false otherwise
      * @throws StatusException when a query to the LDAP server fails.
      */
-    public boolean isUserInGroup2(@NotNull final String usersAccountName, final String userDn, @NotNull final String[] groupNames) throws StatusException, ParseException {
+    public boolean isUserInGroup(@NotNull final String usersAccountName, final String userDn, @NotNull final String[] groupNames) throws StatusException, ParseException {
         Objects.requireNonNull(usersAccountName, "usersAccountName is null in isUserInGroup()");
         Objects.requireNonNull(groupNames, "groupName is null in isUserInGroup()");
 
@@ -1134,7 +1134,7 @@ public class LdapConnector {
 
         if (searchResultEntries == null || searchResultEntries.isEmpty()) {
             // Status 32 marks "no such entry". userExists, getUserProfileByAttribute and
-            // isUserInGroup2 test for exactly this code to tell a missing user from a failed
+            // isUserInGroup test for exactly this code to tell a missing user from a failed
             // query, so it must stay 32.
             throw new StatusException(32, "No LDAP users found with " + attributeName + "='" + attributeValue + "' in base DN='" + userBaseDn
                     + "' at the external LDAP server " + this.getLdapUrl() + ".");

@@ -239,7 +239,7 @@ public class LdapConnectorScope extends DirectoryServicesBase {
 			return false;
 		}
 		try {
-			return connector.isUserInGroup2(loginId, domainName, names.toArray(new String[0]));
+			return connector.isUserInGroup(loginId, domainName, names.toArray(new String[0]));
 		}
 		catch (StatusException | java.text.ParseException e) {
 			handle("Could not check the groups of the user '" + loginId + "' in " + this, e, stopOnError);

@@ -264,7 +264,7 @@ public class LdapPasswordLogin extends RestRequestHandler implements Marker4
 			boolean isLdapUserMember = false;
 
 			try {
-				isLdapUserMember = ldapConnector.isUserInGroup2(username, ldapUserDn, ldapFilterGroups);
+				isLdapUserMember = ldapConnector.isUserInGroup(username, ldapUserDn, ldapFilterGroups);
 			} catch (Exception e) {
 				Logger.logException(e);
 				isLdapUserMember = false;
@@ -316,7 +316,7 @@ public class LdapPasswordLogin extends RestRequestHandler implements Marker4
 				// If required user groups are configured, the user has to be a member of them to get profile data
 				if (requiredLdapUserGroups != null && requiredLdapUserGroups.length >= 1) {
 					try {
-						isLdapUserAllowedForProfile = ldapConnector.isUserInGroup2(accountName, ldapUserDn, requiredLdapUserGroups);
+						isLdapUserAllowedForProfile = ldapConnector.isUserInGroup(accountName, ldapUserDn, requiredLdapUserGroups);
 					} catch (Exception e) {
 						throw new StatusException("Could not check at the LDAP server whether '" + username + "' is member of the required user groups: " + e.getMessage(), e);
 					}

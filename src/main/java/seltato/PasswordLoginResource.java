@@ -269,7 +269,7 @@ public class PasswordLoginResource extends RestRequestHandler
                     boolean isInGroup = false;
                     try
                     {
-                        isInGroup = ldapConnector.isUserInGroup2( ldapUser, pwd, ldapgroups );
+                        isInGroup = ldapConnector.isUserInGroup( ldapUser, pwd, ldapgroups );
                     }
                     catch( StatusException e )
                     {
