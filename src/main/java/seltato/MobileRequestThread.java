@@ -102,7 +102,7 @@ public abstract class MobileRequestThread extends SecAppServerThread {
 	 * This might also be an indication that the client has requested the
 	 * connection to be closed.
 	 */
-	public ProtocolMessage readRequest2() throws IOException {
+	public ProtocolMessage readProtocolMessage() throws IOException {
 		final InputStream inStream = getInputStream();
 		
 		int b1;
@@ -231,7 +231,7 @@ public abstract class MobileRequestThread extends SecAppServerThread {
 	 */
 	@Override
 	public void run() {
-		// The loop runs until processMessage asks to terminate or readRequest2 returns null.
+		// The loop runs until processMessage asks to terminate or readProtocolMessage returns null.
 		// closeSession always runs before the socket is closed, whatever ended the loop.
 		try {
 			ProtocolMessage request;
@@ -240,7 +240,7 @@ public abstract class MobileRequestThread extends SecAppServerThread {
 			// requests to be closed.
 			while (!terminate) {
 				// Read the request
-				request = readRequest2();				
+				request = readProtocolMessage();				
 				if (null == request) {
 					Logger.logInfo("EOF Received, will close Socket.");
 					break;
