@@ -171,7 +171,7 @@ public class MultipartPart extends MimePart {
 	 *
 	 * @return the content type line
 	 */
-	public String getContentTypeLine2() {
+	public String getContentTypeLine() {
 		// Only encodeMultipart sets contentTypeLine; before that this throws NullPointerException.
 		return Objects.requireNonNull(contentTypeLine, "Must call getEncoded() before getContentTypeLine()."); //$NON-NLS-1$
 	}

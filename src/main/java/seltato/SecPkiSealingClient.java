@@ -313,7 +313,7 @@ public class SecPkiSealingClient
           
         try
            {
-            resultResponse= sendBearerRequest(sealUrl, "POST", headerOptions, sealingRequestBytes, rootPart.getContentTypeLine2(), false);
+            resultResponse= sendBearerRequest(sealUrl, "POST", headerOptions, sealingRequestBytes, rootPart.getContentTypeLine(), false);
            }
            catch (Exception e)
            {
