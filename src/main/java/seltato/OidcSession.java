@@ -50,7 +50,7 @@ public class OidcSession extends AbstractServerSession
   /**
    * @return the sessionId2
    */
-  public String getSessionId2()
+  public String getNonce()
   {
     return sessionId2;
   }

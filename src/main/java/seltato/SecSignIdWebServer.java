@@ -956,7 +956,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
         String state = oidcSession.getState();
         OidcClient oidcClient = oidcSession.getOidcClient();
         String externalName = oidcSession.getSubject();
-        String secSignIdValue = oidcSession.getSessionId2();
+        String secSignIdValue = oidcSession.getNonce();
         String ticket = oidcSession.getTicket();
         String secSignId = oidcSession.getSecSignId();
 

@@ -316,10 +316,10 @@ public class ServerSessionResource extends RestRequestHandler {
                     // Throwing here fails the whole response, including a list of all sessions.
                     throw new StatusException("/rest/v1/ServerSession did not find the OIDC client object.");
                 }
-                result.put("clientid", os.getSessionId2());
+                result.put("clientid", os.getNonce());
                 result.put("redirecturi", client.getRedirectUri());
                 result.put("state", os.getState());
-                result.put("nonce", os.getSessionId2());
+                result.put("nonce", os.getNonce());
                 result.put("loginhint", os.getSubject());
                 break;
             case 12: // QR onboarding session
@@ -339,9 +339,9 @@ public class ServerSessionResource extends RestRequestHandler {
                 break;
             case 8: // joint auth session
                 JointAuthSession jas = (JointAuthSession) ss;
-                result.put("clientid", jas.getSessionId2());
+                result.put("clientid", jas.getNonce());
                 result.put("state", jas.getState());
-                result.put("nonce", jas.getSessionId2());
+                result.put("nonce", jas.getNonce());
                 result.put("loginhint", jas.getSubject());
                 TokenPayload shortTermToken = jas.getShortTermPayload();
                 // The token keys are always present and hold null when there is no payload.
