@@ -316,7 +316,7 @@ public class LdapConnector {
         ActiveDirectoryUserProfile profile = mapToProfile(attributes);
         // The profile is tagged with this directory's id, which is null when no ldapDir is
         // configured.
-        profile.getIdProfile().setExtLdapDirId(getExtLdapDirId2());
+        profile.getIdProfile().setExtLdapDirId(getExtLdapDirId());
 
         return profile;
     }
@@ -698,7 +698,7 @@ public class LdapConnector {
                 }
 
                 ActiveDirectoryUserProfile adtUser = mapToProfile(attributes);
-                adtUser.getIdProfile().setExtLdapDirId(this.getExtLdapDirId2());
+                adtUser.getIdProfile().setExtLdapDirId(this.getExtLdapDirId());
                 // The id profile is built from every returned attribute, while the raw attributes
                 // are still kept for callers such as toLdapUserName.
                 ExternalUserData userData = new ExternalUserData(null, this.getUserNameAttribute(), adtUser.getIdProfile(), attributes);
@@ -743,7 +743,7 @@ public class LdapConnector {
                 }
 
                 ActiveDirectoryUserProfile adUser = mapToProfile(attributes);
-                adUser.getIdProfile().setExtLdapDirId(this.getExtLdapDirId2());
+                adUser.getIdProfile().setExtLdapDirId(this.getExtLdapDirId());
                 ExternalUserData userData = new ExternalUserData(null, this.getUserNameAttribute(), adUser.getIdProfile(), attributes);
                 users.add(userData);
             }
@@ -752,7 +752,7 @@ public class LdapConnector {
     }
 
     /**
-     * Performs the membership test in the LDAP server. Calls {@link #isUserInGroup2(String, String, String[])} with a
+     * Performs the membership test in the LDAP server. Calls {@link #isUserInGroup(String, String, String[])} with a
      * single groupName argument within an array.
      *
      * @param userName  the login name of the user to find in LDAP
@@ -762,7 +762,7 @@ public class LdapConnector {
      * @throws StatusException when looking up the group at the LDAP server fails
      */
     public boolean isMemberOfGroup(final String userName, final String userDn, final String groupName) throws StatusException, ParseException {
-        return isUserInGroup2(userName, userDn, new String[]{groupName});
+        return isUserInGroup(userName, userDn, new String[]{groupName});
     }
 
     /**
@@ -851,7 +851,7 @@ public class LdapConnector {
      * @return true if the user is in the group, false otherwise
      * @throws StatusException when a query to the LDAP server fails.
      */
-    public boolean isUserInGroup2(@NotNull final String usersAccountName, final String userDn, @NotNull final String[] groupNames) throws StatusException, ParseException {
+    public boolean isUserInGroup(@NotNull final String usersAccountName, final String userDn, @NotNull final String[] groupNames) throws StatusException, ParseException {
         Objects.requireNonNull(usersAccountName, "usersAccountName is null in isUserInGroup()");
         Objects.requireNonNull(groupNames, "groupName is null in isUserInGroup()");
 
@@ -1134,7 +1134,7 @@ public class LdapConnector {
 
         if (searchResultEntries == null || searchResultEntries.isEmpty()) {
             // Status 32 marks "no such entry". userExists, getUserProfileByAttribute and
-            // isUserInGroup2 test for exactly this code to tell a missing user from a failed
+            // isUserInGroup test for exactly this code to tell a missing user from a failed
             // query, so it must stay 32.
             throw new StatusException(32, "No LDAP users found with " + attributeName + "='" + attributeValue + "' in base DN='" + userBaseDn
                     + "' at the external LDAP server " + this.getLdapUrl() + ".");
@@ -1577,7 +1577,7 @@ public class LdapConnector {
         return ldapDir.getLdapUserAttributes();
     }
 
-    public Long getExtLdapDirId2() {
+    public Long getExtLdapDirId() {
         return this.ldapDir == null ? null : this.ldapDir.getId();
     }
 
@@ -1588,7 +1588,7 @@ public class LdapConnector {
     @Override
     public String toString() {
         return "SecSignLdapConnector [getLDAPServerUrl()=" + getLdapUrl() + ", getLDAPServerName()=" + getLdapServerName() //
-                + ", getExtLdapDirId()=" + getExtLdapDirId2() + "]";
+                + ", getExtLdapDirId()=" + getExtLdapDirId() + "]";
     }
 
     @Override

@@ -170,7 +170,7 @@ public class PasswordLoginResource extends RestRequestHandler
                 {
                     // An explicitly requested server must also be enabled for this use case, or
                     // the check fails.
-                    if( !hasPermission( ldapConnector.getExtLdapDirId2(), useCaseId, connection ) )
+                    if( !hasPermission( ldapConnector.getExtLdapDirId(), useCaseId, connection ) )
                     {
                         Logger.logError( "The specified LDAP server with ID " + ldapServerIdParm + " is not configured for the use case " + useCaseName + " to check the given user's password." );
                         return false;
@@ -269,7 +269,7 @@ public class PasswordLoginResource extends RestRequestHandler
                     boolean isInGroup = false;
                     try
                     {
-                        isInGroup = ldapConnector.isUserInGroup2( ldapUser, pwd, ldapgroups );
+                        isInGroup = ldapConnector.isUserInGroup( ldapUser, pwd, ldapgroups );
                     }
                     catch( StatusException e )
                     {

@@ -316,10 +316,10 @@ public class ServerSessionResource extends RestRequestHandler {
                     // Throwing here fails the whole response, including a list of all sessions.
                     throw new StatusException("/rest/v1/ServerSession did not find the OIDC client object.");
                 }
-                result.put("clientid", os.getSessionId2());
+                result.put("clientid", os.getNonce());
                 result.put("redirecturi", client.getRedirectUri());
                 result.put("state", os.getState());
-                result.put("nonce", os.getSessionId2());
+                result.put("nonce", os.getNonce());
                 result.put("loginhint", os.getSubject());
                 break;
             case 12: // QR onboarding session
@@ -339,9 +339,9 @@ public class ServerSessionResource extends RestRequestHandler {
                 break;
             case 8: // joint auth session
                 JointAuthSession jas = (JointAuthSession) ss;
-                result.put("clientid", jas.getSessionId2());
+                result.put("clientid", jas.getNonce());
                 result.put("state", jas.getState());
-                result.put("nonce", jas.getSessionId2());
+                result.put("nonce", jas.getNonce());
                 result.put("loginhint", jas.getSubject());
                 TokenPayload shortTermToken = jas.getShortTermPayload();
                 // The token keys are always present and hold null when there is no payload.
@@ -392,7 +392,7 @@ public class ServerSessionResource extends RestRequestHandler {
             Logger.logException(e, "Could not convert connection address to country");
         }
         // Any country id that is not positive is shown as "somewhere".
-        result.put("country", country > 0 ? cbl.getName3(Long.valueOf(country), conn) : "somewhere");
+        result.put("country", country > 0 ? cbl.findNameById(Long.valueOf(country), conn) : "somewhere");
         result.put("hostaddress", ss.getClientAddress().getHostAddress());
         result.put("useragent", ss.getUserAgent());
         String browsername = LineReader.getBrowserName(ss.getUserAgent());
