@@ -29,7 +29,7 @@ class SeltaToHandlerG$2 implements SecSignSession {
   @Override
   @NotNull
   public Long getCurrentOrgId() {
-    // Returns the session's getSessionOrgId2 value.
+    // Returns the session's getSessionOrgId value.
     return outer.session.getSessionOrgId();
   }
 
