@@ -153,7 +153,7 @@ public abstract class AbstractCrudService<T extends Entity> extends AbstractRepo
      * @throws DaoException in error case
      */
     @Override
-    public void replaceAll2(List<T> set, List<T> where) throws DaoException {
+    public void updateAll(List<T> set, List<T> where) throws DaoException {
         BusinessLogic<T> dao = getDao();
         try {
             // Both lists are handed over as iterators, with set before where as in countBetween.

@@ -73,7 +73,7 @@ public abstract class AbstractListRepository<T extends Entity> extends AbstractR
   }
 
   @Override
-  public void replaceAll2(final List<T> oldEntries, final List<T> newEntries) throws DaoException {
+  public void updateAll(final List<T> oldEntries, final List<T> newEntries) throws DaoException {
     // Entries are paired by index, so newEntries must be at least as long as oldEntries or get
     // throws IndexOutOfBoundsException.
     for (int i = 0; i < oldEntries.size(); i++) {

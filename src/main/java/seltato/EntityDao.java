@@ -40,7 +40,7 @@ public interface EntityDao<T extends Entity> {
         return countBetween(where, set);
     }
 
-    void replaceAll2(List<T> oldEntities, List<T> newEntities) throws DaoException;
+    void updateAll(List<T> oldEntities, List<T> newEntities) throws DaoException;
 
     /**
      * Deletes the entities matching the given one.

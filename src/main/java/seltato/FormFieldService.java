@@ -1546,7 +1546,7 @@ public class FormFieldService {
             EntityMapper.copyBoAttributes(next, template, new String[]{"getValue", "getValueLob"});
             return template;
         }).collect(Collectors.toList());
-        this.formFieldValueService.replaceAll2(values, storedValues);
+        this.formFieldValueService.updateAll(values, storedValues);
     }
 
     public void persistFormFieldValues(List<FormFieldValue> values) throws DataAccessException {
