@@ -77,7 +77,7 @@ public class AdminUnitManager extends AbstractScreen {
 		return l;
 	}
 
-	public SoftSignUnit[] getSoftSignUnits2() {
+	public SoftSignUnit[] getSoftSignUnits() {
 		GetSoftSignUnitsRequest request = new GetSoftSignUnitsRequest();
 		try {
 			SoftSignUnitsResponse response = ((ApplicationContext) getContext()).getService()
@@ -100,7 +100,7 @@ public class AdminUnitManager extends AbstractScreen {
 		}
 	}
 
-	public void addSoftSignUnit2(SoftSignUnit sssu) {
+	public void addSoftSignUnit(SoftSignUnit sssu) {
 		AddSoftSignUnitRequest request = new AddSoftSignUnitRequest();
 		request.setSoftSignUnit(sssu);
 
@@ -128,7 +128,7 @@ public class AdminUnitManager extends AbstractScreen {
 		}
 	}
 
-	public void removeSoftSignUnit2(SoftSignUnit sssu) {
+	public void removeSoftSignUnit(SoftSignUnit sssu) {
 		RemoveSoftSignUnitRequest request = new RemoveSoftSignUnitRequest();
 		// The unit must already have a server id, and that id is sent as an int.
 		request.setId(sssu.getSecPkiServerId().intValue());
@@ -153,7 +153,7 @@ public class AdminUnitManager extends AbstractScreen {
 		}
 	}
 
-	public void updateSoftSignUnit2(SoftSignUnit sssu) {
+	public void updateSoftSignUnit(SoftSignUnit sssu) {
 		UpdateSoftSignUnitRequest request = new UpdateSoftSignUnitRequest();
 		request.setSoftSignUnit(sssu);
 
@@ -177,7 +177,7 @@ public class AdminUnitManager extends AbstractScreen {
 		}
 	}
 
-	public String[] getAvailablePcscReaderNames2() {
+	public String[] getAvailablePcscReaderNames() {
 		GetPcscReaderNamesRequest request = new GetPcscReaderNamesRequest();
 		try {
 			PcscReaderNamesResponse response = ((ApplicationContext) getContext()).getService()
@@ -246,7 +246,7 @@ public class AdminUnitManager extends AbstractScreen {
 	 * Returns the response only on success, after writing its id into the reader. Returns null
 	 * otherwise.
 	 */
-	public AddCardReaderResponse addCardReader2(CardReader reader) {
+	public AddCardReaderResponse addCardReader(CardReader reader) {
 		AddCardReaderRequest request = new AddCardReaderRequest();
 		request.setCardReader(reader);
 		try {
@@ -273,7 +273,7 @@ public class AdminUnitManager extends AbstractScreen {
 		}
 	}
 
-	public UserId insertUser2(byte[] authentication_cert,
+	public UserId insertUser(byte[] authentication_cert,
 			byte[] encryption_cert,
 			byte[] sigCa_cert,
 			String firstName, // -> an attribute "Vorname"
@@ -352,7 +352,7 @@ public class AdminUnitManager extends AbstractScreen {
 		return result;
 	}
 
-	public boolean updateUserRoles2(int signatureCardUserId,
+	public boolean updateUserRoles(int signatureCardUserId,
 			String[] signatureNesUserGroupNames) {
 		try {
 			UpdateUserRoleRequest request = new UpdateUserRoleRequest();
@@ -422,7 +422,7 @@ public class AdminUnitManager extends AbstractScreen {
 		}
 	}
 
-	public void updateCardReader2(final CardReader reader) {
+	public void updateCardReader(final CardReader reader) {
 		UpdateCardReaderRequest request = new UpdateCardReaderRequest();
 		request.setCardReader(reader);
 
@@ -446,7 +446,7 @@ public class AdminUnitManager extends AbstractScreen {
 		}
 	}
 
-	public void removeCardReader2(CardReader r) {
+	public void removeCardReader(CardReader r) {
 		RemoveCardReaderRequest request = new RemoveCardReaderRequest();
 		// The reader must already have a server id, and that id is sent as an int.
 		request.setId(r.getSecPkiServerId().intValue());

@@ -9,7 +9,7 @@ import javax.swing.table.DefaultTableModel;
 import welroren.secpki.bo.SoftSignUnit;
 
 /**
- * The soft sign units of the server ({@link AdminUnitManager#getSoftSignUnits2()}), one row each;
+ * The soft sign units of the server ({@link AdminUnitManager#getSoftSignUnits()}), one row each;
  * the back button returns to the main menu.
  */
 public class SoftSignUnitListView extends WideLayoutPanel {
@@ -28,7 +28,7 @@ public class SoftSignUnitListView extends WideLayoutPanel {
         table.setBounds(15, 15, 595, 440);
         add(table);
         backButton.addActionListener(e -> showPanel(getParentViewName()));
-        SoftSignUnit[] units = ((AdminUnitManager) getController()).getSoftSignUnits2();
+        SoftSignUnit[] units = ((AdminUnitManager) getController()).getSoftSignUnits();
         for (int i = 0; null != units && i < units.length; i++) {
             rows.addRow(new Object[] { units[i].getLabel(), units[i].getAlias(), units[i].getSubjectName(),
                 units[i].getValidTo() });
