@@ -19,11 +19,4 @@ public class AlertAdminDao extends BusinessLogic<AlertAdmin> {
         return new AlertAdmin();
     }
 
-    /**
-     * Public wrapper around the inherited findById, using the same id and connection.
-     */
-    public AlertAdmin findById3(Long id, Connection conn) throws SQLException, StatusException {
-        return findById(id, conn);
-    }
-
 }
