@@ -153,7 +153,7 @@ public class Asn1Sequence extends AsnObject implements AsnEncodable, Iterable<As
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     try
     {
-      encodeTo2(bos);
+      encodeContentTo(bos);
     }
     catch (IOException exc)
     {
@@ -163,7 +163,7 @@ public class Asn1Sequence extends AsnObject implements AsnEncodable, Iterable<As
     return bos.toByteArray();
   }
 
-  public void encodeTo2(OutputStream os)
+  public void encodeContentTo(OutputStream os)
       throws IOException
   {
     writeElements(os, true);
