@@ -168,7 +168,7 @@ public class AccessPassLoginHandler extends RestRequestHandler implements Protec
 			) {
 			final AuthSession authSession = (AuthSession)serverSession;
 			try {
-				String savedIdentity = loadIdProfile(authSession.getSecSignId2(), true, session, conn);
+				String savedIdentity = loadIdProfile(authSession.getLoginSecSignId(), true, session, conn);
 				final Map<String, ?> resp = authSession.runSteps(AuthSession.SessionState.LOGIN, LoginMethod.TWO_FACTOR, savedIdentity, this, session, conn);
 				map.putAll(resp);
 			}catch (SQLException | StatusException e) {

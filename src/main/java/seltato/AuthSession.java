@@ -340,7 +340,7 @@ public class AuthSession extends BaseRequest {
         }
     }
 
-    public SecSignID getSecSignId2() {
+    public SecSignID getLoginSecSignId() {
         return secSignId2;
     }
 
@@ -1160,7 +1160,7 @@ public class AuthSession extends BaseRequest {
         logger.logFine("Login: Retrieves the active login method of the user: " + getUserName3());
         UserIdLgnTypeDao dao = new UserIdLgnTypeDao(dbSession, null);
 
-        Long userIdId = getSecSignId2().getUserIdId();
+        Long userIdId = getLoginSecSignId().getUserIdId();
         
         UserIdLgnType type = new UserIdLgnType();
         type.setUserIdId(userIdId);
@@ -1182,7 +1182,7 @@ public class AuthSession extends BaseRequest {
         logger.logFine("Login: Sets the active login method of the user: " + getUserName3());
         UserIdLgnTypeDao dao = new UserIdLgnTypeDao(dbSession, null);
 
-        Long userIdId = getSecSignId2().getUserIdId();
+        Long userIdId = getLoginSecSignId().getUserIdId();
         
         UserIdLgnType type = new UserIdLgnType();
         type.setUserIdId(userIdId);

@@ -228,7 +228,7 @@ public class EnrollmentSession extends AuthSession
 			{
 				// Reloaded from the database so that the parent's setUp sees the stored user as
 				// left by the steps just run.
-				sid = loadSecSignId(getSecSignId2().getUserName(), getOrgId(), context, conn);
+				sid = loadSecSignId(getLoginSecSignId().getUserName(), getOrgId(), context, conn);
 			}
 			catch (SQLException | StatusException e)
 			{

@@ -43,7 +43,7 @@ public class FidoLoginHandler extends RestRequestHandler implements ProtectedPag
         }
 
         // The user comes from the auth session, never from request parameters.
-        prepareFidoLogin(ads.getSecSignId2(), con);
+        prepareFidoLogin(ads.getLoginSecSignId(), con);
         Logger.logFine("Login: FIDO Login was prepared");
     }
 
@@ -68,10 +68,10 @@ public class FidoLoginHandler extends RestRequestHandler implements ProtectedPag
         Logger.logFine("Login: attempting FIDO Login");
         // A false result (wrong type or missing fields) adds nothing to the result map and leaves
         // the step uncompleted.
-        if (authenticateFido(ads.getSecSignId2(), ac, con))
+        if (authenticateFido(ads.getLoginSecSignId(), ac, con))
         {
             Logger.logFine("Login: FIDO Login was successful");
-            String defaultServletPath = getDefaultServletPath(ads.getSecSignId2(), true, ac, con);
+            String defaultServletPath = getDefaultServletPath(ads.getLoginSecSignId(), true, ac, con);
             resultMap.putAll(ads.runSteps(AuthSession.SessionState.LOGIN, LoginMethod.FIDO, defaultServletPath, this, ac, con));
         }
     }

@@ -48,7 +48,7 @@ implements Marker4
 		}
 		this.serverSession.markActive();
 		
-		startFidoRegistration(authSession.getSecSignId2(), connection);
+		startFidoRegistration(authSession.getLoginSecSignId(), connection);
 	}
 	
 	/**
@@ -73,9 +73,9 @@ implements Marker4
 		}
 		
 		// A false return, for a wrong type or a missing field, adds nothing to the result.
-		if (completeFidoRegistration(authSession.getSecSignId2(), session, connection))
+		if (completeFidoRegistration(authSession.getLoginSecSignId(), session, connection))
 		{
-			String idProfile = buildIdProfile(authSession.getSecSignId2(), true, session, connection);
+			String idProfile = buildIdProfile(authSession.getLoginSecSignId(), true, session, connection);
 			// After a registration the next step is built for FIDO_WITH_PW, not FIDO.
 			resultMap.putAll(authSession.runSteps(
 					AuthSession.SessionState.ONBOARDING, LoginMethod.FIDO_WITH_PW,

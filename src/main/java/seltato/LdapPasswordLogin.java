@@ -207,7 +207,7 @@ public class LdapPasswordLogin extends RestRequestHandler implements Marker4
 				}
 			}
 		} else {
-			idProfile = loadIdProfile(loginSession.getSecSignId2(), true, p_base, connection);
+			idProfile = loadIdProfile(loginSession.getLoginSecSignId(), true, p_base, connection);
 			resultMap.putAll(loginSession.runSteps(AuthSession.SessionState.LOGIN, LoginMethod.PASSWORD, idProfile, this, p_base, connection));
 		}
 	}

@@ -39,7 +39,7 @@ public class LoginPageHandler extends RestRequestHandler implements ProtectedPag
 
 			// The type check above is what this cast relies on.
 			AuthSession authSession = (AuthSession)conWrapper;
-			String savedIdentity = loadIdProfile(authSession.getSecSignId2(), true, session, conn);
+			String savedIdentity = loadIdProfile(authSession.getLoginSecSignId(), true, session, conn);
 			resultMap.putAll(authSession.loginTenantUser(savedIdentity, this, session, conn));
 			return;
 		}

@@ -62,7 +62,7 @@ public class MailOtpHandler
 
 		if (parameterCount == 0)
 		{
-	        SecSignID secsignId = authSession.getSecSignId2();
+	        SecSignID secsignId = authSession.getLoginSecSignId();
 			if (secsignId == null)
 				throw new ErrorCodeException("Empty SecSign ID user name for OTP to send via e-mail.", 400);
 
@@ -131,7 +131,7 @@ public class MailOtpHandler
 			if ((otp == null) || otp.isEmpty())
 					throw new ErrorCodeException("Empty OTP received to validate.", 400);
 
-	        SecSignID secsignId = authSession.getSecSignId2();
+	        SecSignID secsignId = authSession.getLoginSecSignId();
 			if (secsignId == null)
 				throw new ErrorCodeException("Empty SecSign ID user name for OTP to validate.", 400);
 
@@ -204,7 +204,7 @@ public class MailOtpHandler
 				}
 	    	}
 
-            String linkToLoginId = loadIdProfile(authSession.getSecSignId2(), true, context, conn);
+            String linkToLoginId = loadIdProfile(authSession.getLoginSecSignId(), true, context, conn);
             resultMap.putAll(authSession.runSteps(AuthSession.SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW, linkToLoginId, this, context, conn));
 
 			Logger.logFine("Login: Mail otp was valid.");

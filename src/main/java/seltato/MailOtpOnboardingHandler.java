@@ -57,7 +57,7 @@ implements Marker4
 		if (hasParameter("email"))
 		{
 			authSession.setEmail(getStringValue("email"));
-			String idProfile = buildIdProfile(authSession.getSecSignId2(), true, session, connection);
+			String idProfile = buildIdProfile(authSession.getLoginSecSignId(), true, session, connection);
 			resultMap.putAll(authSession.runSteps(
 					AuthSession.SessionState.ONBOARDING, LoginMethod.MAIL_OTP_WITH_PW,
 					idProfile, this, session, connection));			

@@ -44,7 +44,7 @@ public class OnboardingStatusHandler extends RestRequestHandler
 			return;
 		}
 
-		SecSignID secSignId2 = authSession.getSecSignId2();
+		SecSignID secSignId2 = authSession.getLoginSecSignId();
 		// No parameter prepares the device restore, "status" checks for a trusted device, and more
 		// parameters are rejected.
 		if (getParamCount() < 1)
@@ -158,7 +158,7 @@ public class OnboardingStatusHandler extends RestRequestHandler
 		throws ErrorCodeException, SQLException, StatusException
 	{
 		AuthSession authSession = (AuthSession) this.serverSession;
-		SecSignID secSignId2 = authSession.getSecSignId2();
+		SecSignID secSignId2 = authSession.getLoginSecSignId();
 		boolean hasDevice = getIdServerClient().hasTrustedDevice(secSignId2, connection);
 		
 		// success is true whenever the check ran; the next step result is added only once a
@@ -167,7 +167,7 @@ public class OnboardingStatusHandler extends RestRequestHandler
 		resultMap.put("hasDevice", hasDevice);
 		if(hasDevice)
 		{
-			String idProfile = buildIdProfile(authSession.getSecSignId2(), true, session, connection);
+			String idProfile = buildIdProfile(authSession.getLoginSecSignId(), true, session, connection);
 			resultMap.putAll(
 				authSession.runSteps(AuthSession.SessionState.ONBOARDING, LoginMethod.TWO_FACTOR, idProfile, this, session, connection)
 			);

@@ -106,7 +106,7 @@ public class PasswordChangeStep extends RestRequestHandler implements ProtectedP
                     this.expireResetRequest(userName, appContext);
 
                     // Process the following step and add it to the result map
-                    final String nextStep = this.buildRedirectUrl(authSession.getSecSignId2(), true, appContext, dbConnection);
+                    final String nextStep = this.buildRedirectUrl(authSession.getLoginSecSignId(), true, appContext, dbConnection);
                     this.resultMap.putAll(authSession.runSteps(AuthSession.SessionState.ONBOARDING, LoginMethod.PASSWORD, nextStep, this, appContext, dbConnection));
                 } else {
                     Logger.info("Login: Failed to change the password for: " + userName);

@@ -86,7 +86,7 @@ implements Marker4
 			String clientIp = client == null ? null : client.getHostAddress();
 	
 			String origin = getServerConfig().getOrigin();
-			passcodeOK = getIdServerClient().verifyTotp(authSession.getSecSignId2(), passcode,
+			passcodeOK = getIdServerClient().verifyTotp(authSession.getLoginSecSignId(), passcode,
 					clientIp, userAgent, origin, authSession.getOrgId(), connection);
 		}
 		catch(Exception ex)
@@ -101,7 +101,7 @@ implements Marker4
 		// A wrong passcode adds nothing to the result map.
 		if (passcodeOK)
 		{
-			String idProfile = buildIdProfile(authSession.getSecSignId2(), true, session, connection);
+			String idProfile = buildIdProfile(authSession.getLoginSecSignId(), true, session, connection);
 			resultMap.putAll(authSession.runSteps(
 					AuthSession.SessionState.LOGIN, LoginMethod.TOTP_WITH_PW, idProfile, 
 					this, session, connection));
