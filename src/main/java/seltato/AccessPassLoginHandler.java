@@ -75,7 +75,7 @@ public class AccessPassLoginHandler extends RestRequestHandler implements Protec
 				if ( prepareAccessPass ) {
 					// The onboarding response replaces resultMap entirely, dropping anything put
 					// there before.
-					resultMap = buildOnboardingResponse(authSession.getUserName3(), authSession, session, conn);
+					resultMap = buildOnboardingResponse(authSession.getLoginUserName(), authSession, session, conn);
 				}
 			}else if ( getParamCount() == 1 ) {
 				// One path parameter is the auth session ID to poll. A non-numeric value throws

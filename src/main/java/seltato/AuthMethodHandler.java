@@ -67,7 +67,7 @@ public class AuthMethodHandler extends RestRequestHandler implements ProtectedPa
 			// A non-numeric value throws NumberFormatException. An unknown code gives null, so
 			// nothing is selected and the request ends in the internal error below.
 			final LoginMethod newLoginMethod = LoginMethod.fromCode(Integer.valueOf(jsonBodyAuthMethod));
-			Logger.logVerbose("Login: The user '" + authSession.getUserName3() + "' selected "+ newLoginMethod + " as their login method.");
+			Logger.logVerbose("Login: The user '" + authSession.getLoginUserName() + "' selected "+ newLoginMethod + " as their login method.");
 			if ( newLoginMethod != null ) {
 				// In enrollment, a method that is not allowed is refused. A method not yet set up
 				// is onboarded, and one already set up is selected and continued.
@@ -78,10 +78,10 @@ public class AuthMethodHandler extends RestRequestHandler implements ProtectedPa
 					if (!allowedAuthMethods.contains(newLoginMethod)) {
 						throw parseParameterError("newAuthMethod");
 					}else if (!setupAuthMethods.contains(newLoginMethod)) {
-						Logger.logVerbose("Enrollment: The user '" + authSession.getUserName3() + "'s selected method is not yet setup and will be onboarded now.");
+						Logger.logVerbose("Enrollment: The user '" + authSession.getLoginUserName() + "'s selected method is not yet setup and will be onboarded now.");
 						enrollment.selectOnboarding(newLoginMethod);
 					}else {
-						Logger.logVerbose("Enrollment: The user '" + authSession.getUserName3() + "'s selected method is already setup. Will now continue with the normal login.");
+						Logger.logVerbose("Enrollment: The user '" + authSession.getLoginUserName() + "'s selected method is already setup. Will now continue with the normal login.");
 						enrollment.selectMethod(newLoginMethod);
 						enrollment.proceed(this, session, conn);
 					}

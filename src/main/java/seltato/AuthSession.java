@@ -202,7 +202,7 @@ public class AuthSession extends BaseRequest {
             }
         }
         orgId = sessionOrgId;
-        allowedLoginMethods = loadAllowedLoginMethods(getUserName3(), dbSession, con);
+        allowedLoginMethods = loadAllowedLoginMethods(getLoginUserName(), dbSession, con);
         onboardingLoginMethod = null;
         onboardingPending = false;
         passwordRequired = false;
@@ -213,9 +213,9 @@ public class AuthSession extends BaseRequest {
         loadTrustDeviceSettings(dbSession, con);
         if (trustDvcNeedForLgn) {
             try {
-                loadTrustedDeviceToken(getUserName3(), requestWrapper, dbSession, con);
+                loadTrustedDeviceToken(getLoginUserName(), requestWrapper, dbSession, con);
             } catch (SQLException | StatusException ex) {
-                logger.logException(ex, "Login: Failed to validate the trusted device id cookie for the user: " + getUserName3());
+                logger.logException(ex, "Login: Failed to validate the trusted device id cookie for the user: " + getLoginUserName());
             }
         }
         Long loginMethodId = null;
@@ -223,12 +223,12 @@ public class AuthSession extends BaseRequest {
             loginMethodId = loadActiveLoginMethodId(dbSession, con);
             setupLoginMethods = loadSetupLoginMethods(dbSession, con);
         } catch (SQLException | StatusException ex) {
-            logger.logException(ex, "Login: Failed to get the active login method and setup login methods for the user: " + getUserName3());
+            logger.logException(ex, "Login: Failed to get the active login method and setup login methods for the user: " + getLoginUserName());
         }
 
         if (allowedLoginMethods.isEmpty()) {
             logger.logWarning("Login: Failed to initialize a proper login session. No allowed login methods found for the user '"
-                    + getUserName3() + "' ! Use the old logintype to assign the user to the according user groups.");
+                    + getLoginUserName() + "' ! Use the old logintype to assign the user to the according user groups.");
             LoginMethod lm = null;
             try {
                 IdProfile profile = new IdProfileDao(dbSession, null).getBySecSignId(sId, con);
@@ -238,7 +238,7 @@ public class AuthSession extends BaseRequest {
                 Long id = profile.getExtLdapDirId();
                 if (id == null || !ldapUser) {
                     if (listofconnectors != null && !listofconnectors.isEmpty()) {
-                        logger.logVerbose("Login: The user '" + getUserName3() + "' will be looked up in all active LDAPs.");
+                        logger.logVerbose("Login: The user '" + getLoginUserName() + "' will be looked up in all active LDAPs.");
                         for (LdapConnector connector : listofconnectors) {
                             usersexists = connector.userExists(sId.getUserName());
                             if (usersexists) {
@@ -249,36 +249,36 @@ public class AuthSession extends BaseRequest {
                 }
 
                 if (id == null && !usersexists && !ldapUser) {
-                    logger.logVerbose("Login: The user '" + getUserName3() + "' was not found to be an LDAP user. Will check past login history.");
+                    logger.logVerbose("Login: The user '" + getLoginUserName() + "' was not found to be an LDAP user. Will check past login history.");
                     SecSignIDUse use = new SecSignIdUseBl(dbSession, null).findLatestUse(sId.getId(), (String) null, con);
                     if (use != null && use.getSecSignIdUseTypeId() != null && use.getSecSignIdUseTypeId().intValue() == 28) {
-                        logger.logVerbose("Login: The user '" + getUserName3() + "' last logged in using a password so this will be set as the login method.");
+                        logger.logVerbose("Login: The user '" + getLoginUserName() + "' last logged in using a password so this will be set as the login method.");
                         lm = LoginMethod.PASSWORD;
                     } else {
                         // Attempt to figure out the default loginType from the sId object.
                         lm = LoginMethod.fromCode(sId.getLoginTypeId());
 
-                        logger.logVerbose("Login: The user '" + getUserName3() + "' login type from profile is: " + lm);
+                        logger.logVerbose("Login: The user '" + getLoginUserName() + "' login type from profile is: " + lm);
                         // Re-check, if the user should actually have a password method
                         if (lm != LoginMethod.PASSWORD) {
                             logger.logVerbose("Login: The set login type from the profile is not password for the user '"
-                                    + getUserName3() + "'. Making sure that they have a device setup that allows for a SecSignId app login.");
+                                    + getLoginUserName() + "'. Making sure that they have a device setup that allows for a SecSignId app login.");
                             boolean hasDevice = dbSession.getDeviceDao().hasDevice(sId, con);
 
                             if (!hasDevice) {
                                 logger.logVerbose("Login: No device was found for the user '"
-                                        + getUserName3() + "'. Will default them to login using a password.");
+                                        + getLoginUserName() + "'. Will default them to login using a password.");
                                 lm = LoginMethod.PASSWORD;
                             }
                         }
                     }
                 } else {
-                    logger.logVerbose("Login: The user '" + getUserName3() + "' was found to be an LDAP user and will be set to login using password.");
+                    logger.logVerbose("Login: The user '" + getLoginUserName() + "' was found to be an LDAP user and will be set to login using password.");
                     lm = LoginMethod.PASSWORD;
                 }
                 assignLoginTypeGroups(lm.getCode(), sId, dbSession, con);
             } catch (StatusException | SQLException e) {
-                logger.logException(e, "Login: Failed to add the SecSignID '" + getUserName3() + "' to the user groups for the LoginType '" + (lm != null ? lm.getLoginTypeName() : "null") + "(" + lm + ")'");
+                logger.logException(e, "Login: Failed to add the SecSignID '" + getLoginUserName() + "' to the user groups for the LoginType '" + (lm != null ? lm.getLoginTypeName() : "null") + "(" + lm + ")'");
             }
             allowedLoginMethods = new HashSet<>();
             allowedLoginMethods.add(lm);
@@ -287,12 +287,12 @@ public class AuthSession extends BaseRequest {
         }
         activeLoginMethod = LoginMethod.fromLongCode(loginMethodId);
         if (!allowedLoginMethods.contains(activeLoginMethod)) {
-            logger.logVerbose("Login: No active login method found for the user :" + getUserName3());
+            logger.logVerbose("Login: No active login method found for the user :" + getLoginUserName());
             activeLoginMethod = null;
         }
         if (allowedLoginMethods.size() == 1 && setupLoginMethods.size() == 1) {
             logger.logVerbose("Login: One active login method and one set up login method were found for the user '"
-                    + getUserName3() + "' will set that login method as the active method.");
+                    + getLoginUserName() + "' will set that login method as the active method.");
             activeLoginMethod = allowedLoginMethods.stream().findFirst().get();
         }
         if (activeLoginMethod != null && activeLoginMethod.isOnboardingAllowed()) {
@@ -302,7 +302,7 @@ public class AuthSession extends BaseRequest {
 
         sessionReady = true;
         if (setupLoginMethods.isEmpty()) {
-            logger.logVerbose("Login: No set up login methods found in the SecSign-ID-Server for the user '" + getUserName3()
+            logger.logVerbose("Login: No set up login methods found in the SecSign-ID-Server for the user '" + getLoginUserName()
                     + "'. If this user comes from an LDAP server and shall use a password-only login, then this is ok.");
             return false;
         }
@@ -359,7 +359,7 @@ public class AuthSession extends BaseRequest {
     public boolean selectLoginMethod(LoginMethod newMethod) {
         boolean found = allowedLoginMethods.contains(newMethod);
         boolean setup = setupLoginMethods.contains(newMethod);
-        logger.logVerbose("Login: Attempt to set loginMethod " + newMethod.toString() + " (" + newMethod.getLoginTypeDescription() + ") for user:" + getUserName3());
+        logger.logVerbose("Login: Attempt to set loginMethod " + newMethod.toString() + " (" + newMethod.getLoginTypeDescription() + ") for user:" + getLoginUserName());
 
         if (found) {
             logger.logFine("Login: New loginMethod is allowed.");
@@ -411,7 +411,7 @@ public class AuthSession extends BaseRequest {
     public boolean setAuthMethod(Integer methodId) {
         LoginMethod loginMethod = LoginMethod.fromCode(methodId);
         boolean setup = setupLoginMethods.contains(loginMethod);
-        logger.logVerbose("Login: Attempt to set authMethod for user:" + getUserName3());
+        logger.logVerbose("Login: Attempt to set authMethod for user:" + getLoginUserName());
 
         if (setup) {
             logger.logFine("Login: New authMethod is setup.");
@@ -442,9 +442,9 @@ public class AuthSession extends BaseRequest {
 
     private final Set<LoginMethod> loadSetupLoginMethods(AppContext dbSession, Connection con)
             throws ErrorCodeException, SQLException, StatusException {
-        logger.logVerbose("Login: Looking up the set up login methods for: " + getUserName3());
+        logger.logVerbose("Login: Looking up the set up login methods for: " + getLoginUserName());
 
-        SecSignID secSignId2 = loadSecSignId(getUserName3(), getOrgId(), dbSession, con);
+        SecSignID secSignId2 = loadSecSignId(getLoginUserName(), getOrgId(), dbSession, con);
         Set<?> ids = dbSession.getDeviceDao().getSetupMethods(secSignId2, ldapUser, con);
         Set<LoginMethod> result = new HashSet<>();
         for (LoginMethod lm : allowedLoginMethods) {
@@ -487,9 +487,9 @@ public class AuthSession extends BaseRequest {
         if (secSignId2 != null) {
             secSignId2 = SecPkiSessionRegistry.getInstance().getSecSignIdService().findSecSignIdByName(secSignId2.getUserName(), secSignId2.getOrgId(), false, false);
         }
-        logger.logVerbose("Login: Determine the next step for the login for: " + getUserName3());
+        logger.logVerbose("Login: Determine the next step for the login for: " + getLoginUserName());
         if (loginError) {
-            logger.logWarning("Login: A login error occured for the user '" + getUserName3()
+            logger.logWarning("Login: A login error occured for the user '" + getLoginUserName()
                     + "', they will now be forwarded to the Fake-PW login page. This should only happen"
                     + " when the Fake-PW login is active. Most common fault is a non-existing or locked user.");
             return forwardTo("rest/login/v1/Password");
@@ -497,7 +497,7 @@ public class AuthSession extends BaseRequest {
         updateStateFlags(currentState, currentMethod);
 
         SessionStep ss = determineNextStep(currentState, currentMethod);
-        logger.logVerbose("Login: The next step for the user '" + getUserName3() + "' is: " + ss);
+        logger.logVerbose("Login: The next step for the user '" + getLoginUserName() + "' is: " + ss);
         if (ss == null && activeLoginMethod != null) {
             dumpSession();
             throw new ErrorCodeException("Something went wrong. Please try again. If this error keeps showing up, provide your Admin with this error code: '"
@@ -539,7 +539,7 @@ public class AuthSession extends BaseRequest {
         String forwardTarget;
         if (allowedLoginMethods.size() == 1 && setupLoginMethods.size() == 1) {
             activeLoginMethod = allowedLoginMethods.stream().findFirst().get();
-            logger.logVerbose("Login: There is only one allowed login method for the user '" + getUserName3()
+            logger.logVerbose("Login: There is only one allowed login method for the user '" + getLoginUserName()
                     + "' so it will be considered being the active login method.");
             SessionStep step;
             if (activeLoginMethod.isOnboardingAllowed()) {
@@ -549,7 +549,7 @@ public class AuthSession extends BaseRequest {
             }
             forwardTarget = buildStepUrl(step);
         } else if (!partiallyAuthenticated && trustDvcNeedForLgn) {
-            logger.logVerbose("Login: the user '" + getUserName3()
+            logger.logVerbose("Login: the user '" + getLoginUserName()
                     + "' isn't partially authenticated yet and thus is not allowed to view the available methods");
             SessionStep step;
             if (setupLoginMethods.stream().anyMatch(LoginMethod::isOnboardingAllowed)) {
@@ -573,21 +573,21 @@ public class AuthSession extends BaseRequest {
      */
     private final Map<String, Object> forwardToSetup() {
         SessionStep nextStep;
-        logger.logVerbose("Login: No active login method found for the user '" + getUserName3()
+        logger.logVerbose("Login: No active login method found for the user '" + getLoginUserName()
                 + "' but one is needed for the selected auth method");
         if (setupLoginMethods.size() > 1) {
             String nextStepUrl = AuthMethodHandler.authMethodPath + "/Setup";
-            logger.logVerbose("Login: Provide auth method selection filtered by set up methods for the user " + getUserName3());
+            logger.logVerbose("Login: Provide auth method selection filtered by set up methods for the user " + getLoginUserName());
             return forwardTo(nextStepUrl);
         }
         if (setupLoginMethods.size() == 1) {
-            logger.logVerbose("Login: Only one setup method was found for the user: " + getUserName3());
+            logger.logVerbose("Login: Only one setup method was found for the user: " + getLoginUserName());
             activeLoginMethod = setupLoginMethods.stream().findFirst().get();
             if (shouldRequirePassword()) {
                 passwordRequired = true;
                 nextStep = new SessionStep(SessionState.LOGIN, LoginMethod.PASSWORD);
             } else if (!partiallyAuthenticated && trustDvcNeedForLgn) {
-                logger.logVerbose("Login: The user '" + getUserName3() + "' is not partially logged in -> needs to enter a mail otp first.");
+                logger.logVerbose("Login: The user '" + getLoginUserName() + "' is not partially logged in -> needs to enter a mail otp first.");
                 nextStep = new SessionStep(SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW);
             } else {
                 nextStep = new SessionStep(SessionState.LOGIN, activeLoginMethod);
@@ -595,7 +595,7 @@ public class AuthSession extends BaseRequest {
             final String url = buildStepUrl(nextStep);
             return forwardTo(url);
         }
-        logger.logError("Login: Failed to find a loginmethod for '" + getUserName3() + "' to confirm it's identity to onboard a new loginmethod");
+        logger.logError("Login: Failed to find a loginmethod for '" + getLoginUserName() + "' to confirm it's identity to onboard a new loginmethod");
         loginError = true;
         addStep("User needs to confirm their identity before setting up a new login method but no login method is setup.");
         return forwardTo("rest/login/v1/Password");
@@ -627,7 +627,7 @@ public class AuthSession extends BaseRequest {
             final String baseUrl = OrgConfigDao.getBaseUrl(getOrgId());
             return forwardTo("/rest/login/v1/DashboardLogin?tenantredirect&id=" + StringUtils.urlEncode(getSessionId()), baseUrl);
         }
-        logger.logVerbose("Login: Successfully logged in the user: " + getUserName3());
+        logger.logVerbose("Login: Successfully logged in the user: " + getLoginUserName());
 
         logoutSessionMarker();
 
@@ -638,10 +638,10 @@ public class AuthSession extends BaseRequest {
         }
         try {
             saveActiveLoginMethod(Long.valueOf(activeLoginMethod.getCode()), dbSession, con);
-            logger.logVerbose("Login: Successfully set '" + activeLoginMethod.getLoginTypeName() + "' as the active login method for the user: " + getUserName3());
+            logger.logVerbose("Login: Successfully set '" + activeLoginMethod.getLoginTypeName() + "' as the active login method for the user: " + getLoginUserName());
         } catch (DatabaseException2 | StatusException | SQLException | BoException ex) {
             logger.logException(ex, "Login: Failed to save the active Login method " + activeLoginMethod.toString() + " (" + activeLoginMethod.getLoginTypeDescription()
-                    + ") for user '" + getUserName3() + "' to the database!");
+                    + ") for user '" + getLoginUserName() + "' to the database!");
         }
         try {
             resetPinErrorCount(secSignId2, con);
@@ -665,7 +665,7 @@ public class AuthSession extends BaseRequest {
         if (this.isExtendedTimeout()) {
             return forwardTo(getSsoRedirectUrl());
         }
-        AbstractServerSession newSession = requestWrapper.openSession(null, getUserName3(), 1, true);
+        AbstractServerSession newSession = requestWrapper.openSession(null, getLoginUserName(), 1, true);
         newSession.setLdapDir(getLdapDir());
         newSession.login(con);
         return forwardToDefaultUrl(ipAddress, con);
@@ -748,29 +748,29 @@ public class AuthSession extends BaseRequest {
 
     public void updateStateFlags(SessionState newState, LoginMethod newAuthMethod) {
         if (passwordRequired && newAuthMethod == LoginMethod.PASSWORD) {
-            logger.logVerbose("Login: The user '" + getUserName3() + "' confirmed the password auth needed for the current AuthMethod '"
+            logger.logVerbose("Login: The user '" + getLoginUserName() + "' confirmed the password auth needed for the current AuthMethod '"
                     + activeLoginMethod + "'");
             passwordRequired = false;
             partiallyAuthenticated = true;
         }
         if (!partiallyAuthenticated && trustDvcNeedForLgn && newState == SessionState.LOGIN
                 && (newAuthMethod == LoginMethod.MAIL_OTP_WITH_PW || newAuthMethod == LoginMethod.PASSWORD)) {
-            logger.logVerbose("Login: The user '" + getUserName3() + "' partially logged in");
+            logger.logVerbose("Login: The user '" + getLoginUserName() + "' partially logged in");
             partiallyAuthenticated = true;
         }
         if (onboardingPending && state == SessionState.ONBOARDING && isSameLoginFamily(activeLoginMethod, newAuthMethod)) {
-            logger.logVerbose("Login: The user '" + getUserName3() + "' confirmed the current AuthMethod '"
+            logger.logVerbose("Login: The user '" + getLoginUserName() + "' confirmed the current AuthMethod '"
                     + activeLoginMethod + "' to onboard the new AuthMethod '" + onboardingLoginMethod + "'");
             onboardingPending = false;
         }
 
         if (newState == SessionState.LOGIN && isSameLoginFamily(activeLoginMethod, newAuthMethod)
                 && !(passwordReset && newAuthMethod == LoginMethod.PASSWORD)) {
-            logger.logVerbose("Login: Successfully logged in the user '" + getUserName3() + "' using the current AuthMethod '" + activeLoginMethod + "'");
+            logger.logVerbose("Login: Successfully logged in the user '" + getLoginUserName() + "' using the current AuthMethod '" + activeLoginMethod + "'");
             loginSucceeded = true;
         }
         if (ldapUser && allowedLoginMethods.size() == 1 && setupLoginMethods.size() == 1) {
-            logger.logVerbose("Login: Successfully logged in the user '" + getUserName3() + "' using LDAP");
+            logger.logVerbose("Login: Successfully logged in the user '" + getLoginUserName() + "' using LDAP");
             loginSucceeded = true;
             activeLoginMethod = LoginMethod.PASSWORD;
         }
@@ -784,13 +784,13 @@ public class AuthSession extends BaseRequest {
     }
 
     public void generateTrustedDeviceToken(AppContext dbSession, Connection con) {
-        logger.logVerbose("Login: Generate a trusted device token for the user '" + getUserName3());
+        logger.logVerbose("Login: Generate a trusted device token for the user '" + getLoginUserName());
         UserTrustedIdDao dao = new UserTrustedIdDao(dbSession, null);
         try {
-            SecSignID id = loadSecSignId(getUserName3(), getOrgId(), dbSession, con);
+            SecSignID id = loadSecSignId(getLoginUserName(), getOrgId(), dbSession, con);
             setExternalId(dao.generateTrustedId(getUserAgent(), id.getUserIdId(), con));
         } catch (SQLException | StatusException | DatabaseException2 e) {
-            logger.logException(e, "Login: Failed to save the trusted device id for user '" + getUserName3() + "' to the database!");
+            logger.logException(e, "Login: Failed to save the trusted device id for user '" + getLoginUserName() + "' to the database!");
         }
     }
 
@@ -818,36 +818,36 @@ public class AuthSession extends BaseRequest {
      * @return the next step
      */
     public SessionStep determineNextStep(SessionState currentState, LoginMethod currentMethod) {
-        logger.logVerbose("Login: Finding the next login step for user: " + getUserName3());
+        logger.logVerbose("Login: Finding the next login step for user: " + getLoginUserName());
 
         if (partiallyAuthenticated && trustDvcNeedForLgn && currentMethod == LoginMethod.MAIL_OTP_WITH_PW && activeLoginMethod != LoginMethod.MAIL_OTP_WITH_PW
                 && activeLoginMethod != null && !activeLoginMethod.isLoginAllowed()) {
-            logger.logVerbose("Login: The user '" + getUserName3() + "' successfully completed their MailOtp login marking this device as trusted "
+            logger.logVerbose("Login: The user '" + getLoginUserName() + "' successfully completed their MailOtp login marking this device as trusted "
                     + "and can now continue with their assigned login method.");
             return new SessionStep(SessionState.LOGIN, activeLoginMethod);
         }
         if (state == SessionState.ONBOARDING) {
             if (ldapUser) {
                 if (activeLoginMethod == null) {
-                    logger.logVerbose("Login: The LDAP user '" + getUserName3() + "' has no active login method and will now onboard: " + onboardingLoginMethod);
+                    logger.logVerbose("Login: The LDAP user '" + getLoginUserName() + "' has no active login method and will now onboard: " + onboardingLoginMethod);
                     onboardingPending = false;
                     activeLoginMethod = LoginMethod.PASSWORD;
                     return new SessionStep(SessionState.ONBOARDING, onboardingLoginMethod);
                 } else {
-                    logger.logVerbose("Login: The LDAP user '" + getUserName3() + "' has an active login method and wants to onboard.");
+                    logger.logVerbose("Login: The LDAP user '" + getLoginUserName() + "' has an active login method and wants to onboard.");
                     passwordRequired = false;
                 }
             }
             if (onboardingPending) {
                 if (passwordRequired) {
-                    logger.logVerbose("Login: The user '" + getUserName3() + "' needs to auth before setting up a new login method and that method includes a password login.");
+                    logger.logVerbose("Login: The user '" + getLoginUserName() + "' needs to auth before setting up a new login method and that method includes a password login.");
                     return new SessionStep(SessionState.LOGIN, LoginMethod.PASSWORD);
                 } else {
-                    logger.logVerbose("Login: The user '" + getUserName3() + "' needs to auth before setting up a new login method.");
+                    logger.logVerbose("Login: The user '" + getLoginUserName() + "' needs to auth before setting up a new login method.");
                     return new SessionStep(SessionState.LOGIN, activeLoginMethod);
                 }
             } else if (currentState == SessionState.ONBOARDING) {
-                logger.logVerbose("Login: The user '" + getUserName3() + "' successfully set up their new login method and can now login using the same.");
+                logger.logVerbose("Login: The user '" + getLoginUserName() + "' successfully set up their new login method and can now login using the same.");
                 finishOnboarding();
                 if (passwordRequired && activeLoginMethod != null && activeLoginMethod.isOnboardingAllowed()) {
                     return new SessionStep(SessionState.LOGIN, LoginMethod.PASSWORD);
@@ -855,37 +855,37 @@ public class AuthSession extends BaseRequest {
                     return new SessionStep(SessionState.LOGIN, activeLoginMethod);
                 }
             }
-            logger.logVerbose("Login: The user '" + getUserName3() + "' successfully authed and can now setup their new login method");
+            logger.logVerbose("Login: The user '" + getLoginUserName() + "' successfully authed and can now setup their new login method");
             return new SessionStep(SessionState.ONBOARDING, onboardingLoginMethod);
         } else if (state == SessionState.LOGIN && currentState == null && currentMethod == null) {
             if (passwordRequired) {
-                logger.logVerbose("Login: The user '" + getUserName3()
+                logger.logVerbose("Login: The user '" + getLoginUserName()
                         + "' selected a login method with a password so they will first be forwarded to the password login.");
                 return new SessionStep(SessionState.LOGIN, LoginMethod.PASSWORD);
             }
             if (loginSucceeded) {
-                logger.logVerbose("Login: The user '" + getUserName3() + "' will be considered logged in as the session was flagged to skip any login steps.");
+                logger.logVerbose("Login: The user '" + getLoginUserName() + "' will be considered logged in as the session was flagged to skip any login steps.");
                 return new SessionStep(SessionState.LOGIN_SUCCESSFUL, activeLoginMethod);
             }
-            logger.logVerbose("Login: The user '" + getUserName3() + "' selected a login method and now will be forwarded to it.");
+            logger.logVerbose("Login: The user '" + getLoginUserName() + "' selected a login method and now will be forwarded to it.");
             return new SessionStep(SessionState.LOGIN, activeLoginMethod);
         } else if (state == SessionState.LOGIN && passwordReset && currentMethod == LoginMethod.PASSWORD) {
-            logger.logVerbose("Login: The user '" + getUserName3() + "' completed the password login but their password is flagged as temporary"
+            logger.logVerbose("Login: The user '" + getLoginUserName() + "' completed the password login but their password is flagged as temporary"
                     + " so now they have to set a new password first.");
             return new SessionStep(SessionState.ONBOARDING, LoginMethod.PASSWORD);
         } else if (currentState == SessionState.ONBOARDING && currentMethod == LoginMethod.PASSWORD) {
-            logger.logVerbose("Login: The user '" + getUserName3() + "' the user had to set a password as their previous"
+            logger.logVerbose("Login: The user '" + getLoginUserName() + "' the user had to set a password as their previous"
                     + " password was flagged as temporary. Now the login can continue.");
             return new SessionStep(SessionState.LOGIN, LoginMethod.PASSWORD);
         } else if (state == SessionState.LOGIN && activeLoginMethod != null && activeLoginMethod.isOnboardingAllowed()
                 && !passwordRequired && LoginMethod.PASSWORD == currentMethod && activeLoginMethod != currentMethod) {
 
-            logger.logVerbose("Login: The user '" + getUserName3() + "' completed their password login and can now login using their secondary login method.");
+            logger.logVerbose("Login: The user '" + getLoginUserName() + "' completed their password login and can now login using their secondary login method.");
             return new SessionStep(SessionState.LOGIN, activeLoginMethod);
         } else {
             if (state == SessionState.LOGIN && currentState == SessionState.LOGIN
                     && isSameLoginFamily(currentMethod, activeLoginMethod) && isLoginComplete()) {
-                logger.logVerbose("Login: The user '" + getUserName3() + "' successfully logged in and can now "
+                logger.logVerbose("Login: The user '" + getLoginUserName() + "' successfully logged in and can now "
                         + "be forwarded to the respective service.");
                 return new SessionStep(SessionState.LOGIN_SUCCESSFUL, activeLoginMethod);
             }
@@ -928,14 +928,14 @@ public class AuthSession extends BaseRequest {
      */
     protected boolean isStepAllowed(SessionState currentState, LoginMethod currentMethod, boolean logStepAllowed) {
         logger.logVerbose("Login: Determining whether the requested request '" + currentState + "/" + currentMethod
-                + " is allowed for the user: " + getUserName3());
+                + " is allowed for the user: " + getLoginUserName());
 
         // Allows the password login if 2 methods are needed for login.
         if (passwordRequired && currentState == SessionState.LOGIN && currentMethod == LoginMethod.PASSWORD) {
             return true;
         }
         if (logStepAllowed) {
-            logger.logVerbose("Login - CurrentStepAllowed: The user '" + getUserName3()
+            logger.logVerbose("Login - CurrentStepAllowed: The user '" + getLoginUserName()
                     + "' is not required by the two step login method to login using a password.");
         }
 
@@ -944,7 +944,7 @@ public class AuthSession extends BaseRequest {
             return isSameLoginFamily(currentMethod, activeLoginMethod);
         }
         if (logStepAllowed) {
-            logger.logVerbose("Login - CurrentStepAllowed: The user '" + getUserName3() + "' is not in need to authorize (likely to then onboard a new login method).");
+            logger.logVerbose("Login - CurrentStepAllowed: The user '" + getLoginUserName() + "' is not in need to authorize (likely to then onboard a new login method).");
         }
 
         // Only password logins are allowed for partial login, there is still a requirement for trusted devices
@@ -953,20 +953,20 @@ public class AuthSession extends BaseRequest {
             return true;
         }
         if (logStepAllowed) {
-            logger.logVerbose("Login - CurrentStepAllowed: The user '" + getUserName3() + "' does not need to be partially authenticated.");
+            logger.logVerbose("Login - CurrentStepAllowed: The user '" + getLoginUserName() + "' does not need to be partially authenticated.");
         }
         // If the password reset flag is set, password onboarding is allowed
         if (passwordReset && currentState == SessionState.ONBOARDING && currentMethod == LoginMethod.PASSWORD) {
             return true;
         }
         if (logStepAllowed) {
-            logger.logVerbose("Login - CurrentStepAllowed: The user '" + getUserName3() + "' does not need to reset their password.");
+            logger.logVerbose("Login - CurrentStepAllowed: The user '" + getLoginUserName() + "' does not need to reset their password.");
         }
         if (this instanceof SignUpSession && currentState == SessionState.ONBOARDING && currentMethod == LoginMethod.PASSWORD) {
             return true;
         }
         if (logStepAllowed) {
-            logger.logVerbose("Login - CurrentStepAllowed: The user '" + getUserName3() + "' is not requesting the pw policy during signup.");
+            logger.logVerbose("Login - CurrentStepAllowed: The user '" + getLoginUserName() + "' is not requesting the pw policy during signup.");
         }
 
         // Checks for the other cases if the requested data is equal to the expected states.
@@ -979,8 +979,8 @@ public class AuthSession extends BaseRequest {
             }
         } else {
             if (logStepAllowed) {
-                logger.logVerbose("Login - CurrentStepAllowed: The requested sessionState is not equal to the state expected by the session for the user :" + getUserName3());
-                logger.logError("Login: The requested step by the user'" + getUserName3() + "' is neither a password login for a two step login, a login to then onboard"
+                logger.logVerbose("Login - CurrentStepAllowed: The requested sessionState is not equal to the state expected by the session for the user :" + getLoginUserName());
+                logger.logError("Login: The requested step by the user'" + getLoginUserName() + "' is neither a password login for a two step login, a login to then onboard"
                         + " a new login method, a partial login to access more information like the available login methods, or a "
                         + "request to set a new password." + "They are requesting state '" + currentState + "' and method '" + currentMethod
                         + "' while the session is of state '" + state + "' and the method '" + activeLoginMethod
@@ -1021,7 +1021,7 @@ public class AuthSession extends BaseRequest {
         // Step is allowed
         if (session.isStepAllowed(currentState, currentMethod, false)) {
             logger.logVerbose("Login: The requested request '" + currentState + "/" + currentMethod
-                    + " is allowed for the user: " + session.getUserName3());
+                    + " is allowed for the user: " + session.getLoginUserName());
             return true;
         }
         // Step not allowed 
@@ -1036,7 +1036,7 @@ public class AuthSession extends BaseRequest {
      */
     protected void dumpSession() {
         logger.logVerbose("Login - SessionDump: The login session is of the type: " + AbstractServerSession.describeType(getType()));
-        String userName = getUserName3();
+        String userName = getLoginUserName();
         String[] allowedMethods = allowedLoginMethods != null ? allowedLoginMethods.stream().map(Object::toString).toArray(String[]::new) : new String[1];
         logger.logVerbose("Login - SessionDump: The allowed login methods for '" + userName + "' are: " + String.join(", ", allowedMethods));
         String[] setupMethods = setupLoginMethods != null ? setupLoginMethods.stream().map(Object::toString).toArray(String[]::new) : new String[1];
@@ -1062,7 +1062,7 @@ public class AuthSession extends BaseRequest {
     }
 
     private final void logSecSignIdUse(String userAgent, int method, InetAddress ip, AppContext dbSession, Connection con) throws ErrorCodeException {
-        logger.logVerbose("Login: Updating the SecSignIDUse table for the user: " + getUserName3());
+        logger.logVerbose("Login: Updating the SecSignIDUse table for the user: " + getLoginUserName());
         SecSignIdUseBl secBl = new SecSignIdUseBl(dbSession, null);
         String statedAddress = StringUtils.abbreviate(OrgConfigDao.getBaseUrl(getOrgId()), 255);
         try {
@@ -1102,7 +1102,7 @@ public class AuthSession extends BaseRequest {
         if (isOnboardingPending()) {
             url += "?confirm&method=" + onboardingLoginMethod.getCode();
         }
-        logger.logVerbose("Login: Forwarding the user '" + getUserName3() + "' to the URL: " + url);
+        logger.logVerbose("Login: Forwarding the user '" + getLoginUserName() + "' to the URL: " + url);
         lastForwardUrl = url;
         header.put("sendredirect", url);
         this.stepHistory.add(url);
@@ -1127,7 +1127,7 @@ public class AuthSession extends BaseRequest {
             throw new ErrorCodeException("This request is not allowed! Error code: LOGIN-RTL-Z1");
         }
         if (lastForwardUrl.equals(buildStepUrl(stepId))) {
-            logger.logError("Login: Aborted Login! The user '" + getUserName3()
+            logger.logError("Login: Aborted Login! The user '" + getLoginUserName()
                     + "' tried to access a page they were forwarded to before that is now not "
                     + "allowed anymore! StepID: " + stepId);
 
@@ -1138,7 +1138,7 @@ public class AuthSession extends BaseRequest {
 
     public Map<String, Object> forwardAgain() throws ErrorCodeException {
         if (StringUtils.isNotEmpty(lastForwardUrl)) {
-            logger.logVerbose("Login: The user '" + getUserName3() + "' will be forwarded again.");
+            logger.logVerbose("Login: The user '" + getLoginUserName() + "' will be forwarded again.");
             return forwardTo(lastForwardUrl);
         }
         logger.logVerbose("Login: The user '" + secSignId2.getUserName() + "' broke the matrix. Impressive.");
@@ -1157,7 +1157,7 @@ public class AuthSession extends BaseRequest {
      * @throws SQLException when loading the login method from the database failed
      */
     public Long loadActiveLoginMethodId(AppContext dbSession, Connection con) throws SQLException {
-        logger.logFine("Login: Retrieves the active login method of the user: " + getUserName3());
+        logger.logFine("Login: Retrieves the active login method of the user: " + getLoginUserName());
         UserIdLgnTypeDao dao = new UserIdLgnTypeDao(dbSession, null);
 
         Long userIdId = getLoginSecSignId().getUserIdId();
@@ -1179,7 +1179,7 @@ public class AuthSession extends BaseRequest {
      * @throws SQLException when saving the login method failed
      */
     private final void saveActiveLoginMethod(Long newId, AppContext dbSession, Connection con) throws DatabaseException2, StatusException, SQLException, BoException {
-        logger.logFine("Login: Sets the active login method of the user: " + getUserName3());
+        logger.logFine("Login: Sets the active login method of the user: " + getLoginUserName());
         UserIdLgnTypeDao dao = new UserIdLgnTypeDao(dbSession, null);
 
         Long userIdId = getLoginSecSignId().getUserIdId();
@@ -1219,7 +1219,7 @@ public class AuthSession extends BaseRequest {
         this.tempTotpSecret = tempTotpSecret;
     }
 
-    public String getUserName3() {
+    public String getLoginUserName() {
         if (secSignId2 == null) {
             return getLoginName();
         }
@@ -1409,7 +1409,7 @@ public class AuthSession extends BaseRequest {
             saveActiveLoginMethod(Long.valueOf(activeLoginMethod.getCode()), dbSession, con);
         } catch (DatabaseException2 | StatusException | SQLException | BoException ex) {
             logger.logException(ex, "Login: Failed to save the active Login method " + activeLoginMethod.toString() + " ("
-                    + activeLoginMethod.getLoginTypeDescription() + ") for user '" + getUserName3() + "' to the database!");
+                    + activeLoginMethod.getLoginTypeDescription() + ") for user '" + getLoginUserName() + "' to the database!");
         }
         resetPinErrorCount(secSignId2, con);
     }

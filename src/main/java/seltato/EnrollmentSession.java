@@ -50,7 +50,7 @@ public class EnrollmentSession extends AuthSession
 	{
 		super.setUp(secSignId, webServer, authCtx, conn);
 
-		Logger.logVerbose("Login/Enrollment: Setting up an enrollment session for " + getUserName3());
+		Logger.logVerbose("Login/Enrollment: Setting up an enrollment session for " + getLoginUserName());
 
 		Boolean resetPw = secSignId.getResetPassword();
 		alreadyEnrolled = Boolean.TRUE.equals(resetPw);
@@ -68,7 +68,7 @@ public class EnrollmentSession extends AuthSession
 		}
 		catch (SQLException | StatusException e)
 		{
-			Logger.logException(e, "Enrollment: Failed to check whether the user '" + getUserName3() + "' has an email address.");
+			Logger.logException(e, "Enrollment: Failed to check whether the user '" + getLoginUserName() + "' has an email address.");
 		}
 
 		// first check if user has password
@@ -83,7 +83,7 @@ public class EnrollmentSession extends AuthSession
 		}
 		else
 		{
-			Logger.logError("The user '" + getUserName3()
+			Logger.logError("The user '" + getLoginUserName()
 					+ "' can't log in as they have currently neither password or email setup to confirm their identity. Please either use the onboarding link or add a password or email address to the profile!");
 			addStep(SessionState.LOGIN, LoginMethod.PASSWORD);
 		}
@@ -141,7 +141,7 @@ public class EnrollmentSession extends AuthSession
 		// getFirstStep() does not advance the queue, so the first proceed() returns this same step
 		// again.
 		currentStep = steps.getFirstStep();
-		Logger.logVerbose("Login/Enrollment: The next steps for '" + getUserName3() + "' are as of now: " + steps.toString());
+		Logger.logVerbose("Login/Enrollment: The next steps for '" + getLoginUserName() + "' are as of now: " + steps.toString());
 
 		return true;
 	}
@@ -216,12 +216,12 @@ public class EnrollmentSession extends AuthSession
 		}
 		else
 		{
-			Logger.logVerbose("Login/Enrollment: The enrollment for '" + getUserName3()
+			Logger.logVerbose("Login/Enrollment: The enrollment for '" + getLoginUserName()
 					+ "' was finished and now they can resume with the normal login process.");
 
 			// The local variable hides the field. The field is only passed as the base for a new
 			// session of type 14.
-			AuthSession parentSession = (AuthSession) webServer.openSession(this.parentSession, getUserName3(), 14, true);
+			AuthSession parentSession = (AuthSession) webServer.openSession(this.parentSession, getLoginUserName(), 14, true);
 
 			SecSignID sid;
 			try
@@ -274,7 +274,7 @@ public class EnrollmentSession extends AuthSession
 			}
 			catch (SQLException | StatusException e)
 			{
-				Logger.logException(e, "Failed to delete the saved OTPs for user:" + getUserName3());
+				Logger.logException(e, "Failed to delete the saved OTPs for user:" + getLoginUserName());
 			}
 
 			// resets the enrollment cookie

@@ -134,7 +134,7 @@ public class LdapPasswordLogin extends RestRequestHandler implements Marker4
 		else {
 			// Local path: the user name comes from the session set up by the earlier step, not
 			// from the request.
-			username = loginSession.getUserName3();
+			username = loginSession.getLoginUserName();
 			if (!loginSession.isSsoPending()) {
 				Logger.logError("Canceling the login since the user " + username + " was not found.");
 			}
@@ -183,7 +183,7 @@ public class LdapPasswordLogin extends RestRequestHandler implements Marker4
 			String message = "";
 			String loggedUsername = username;
 			if (loginSession != null) {
-				loggedUsername = loginSession.getUserName3();
+				loggedUsername = loginSession.getLoginUserName();
 			}
 			if (!userFound) {
 				Logger.logVerbose("Login - Password: The password entered is incorrect for the user: " + loggedUsername);

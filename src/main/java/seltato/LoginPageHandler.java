@@ -166,7 +166,7 @@ public class LoginPageHandler extends RestRequestHandler implements ProtectedPag
 			final AuthSession authSession = (AuthSession)serverSession;
 			resultMap.put("logintitle", authSession.getLoginTitle());
 			resultMap.put("logindescription", authSession.getLoginDescription());
-			resultMap.put("username", authSession.getUserName3());
+			resultMap.put("username", authSession.getLoginUserName());
 			byte[] logo = authSession.getLoginLogo();
 			// A missing or empty logo is left out. Otherwise the logo is sent as Base64.
 			if (logo != null && logo.length > 0) {

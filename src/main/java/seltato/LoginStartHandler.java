@@ -233,7 +233,7 @@ public class LoginStartHandler
 		}
 
         if (authSession != null)
-            sessionUsername = authSession.getUserName3();
+            sessionUsername = authSession.getLoginUserName();
 
 	    if (sessionUsername != null)
 	    {

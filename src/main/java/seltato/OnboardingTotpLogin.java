@@ -59,7 +59,7 @@ public class OnboardingTotpLogin extends RestRequestHandler implements Marker4
             return;
         }
 
-        final String userName = seccheckSession.getUserName3();
+        final String userName = seccheckSession.getLoginUserName();
 
         // With a blank login user name nothing is stored and the response has no "totp" entry.
         if (StringUtils.isNotBlank(userName)) {
@@ -183,7 +183,7 @@ public class OnboardingTotpLogin extends RestRequestHandler implements Marker4
         // refused.
         if (StringUtils.isBlank(seccheckSession.getTempTotpSecret())) {
             Logger.logVerbose("Login - Onboarding TOTP: There was no temp totp secret assigned to the user '"
-                    + seccheckSession.getUserName3() + "'. The login can't continue.");
+                    + seccheckSession.getLoginUserName() + "'. The login can't continue.");
             throw new ErrorCodeException("This request is not allowed! Error code: LOGIN-RTL-T1");
         }
 

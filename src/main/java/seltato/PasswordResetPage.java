@@ -132,7 +132,7 @@ public class PasswordResetPage extends RestRequestHandler implements Marker4
 				throw new ErrorCodeException("This request is not allowed! Error code: LOGIN-RTL-F1");
 		}
 
-		String username = authSession.getUserName3();
+		String username = authSession.getLoginUserName();
 
 
 		SecSignID secSignId = this.findSecSignId(username, false, appContext, connection);
