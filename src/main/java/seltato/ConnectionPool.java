@@ -87,7 +87,7 @@ public class ConnectionPool {
         this.jdbcVersion = config.getConnectionPoolVersion(name);
     }
 
-    public String getName2() {
+    public String getName() {
         return poolName;
     }
 
@@ -571,7 +571,7 @@ public class ConnectionPool {
      * @throws SQLException if no connection can be obtained
      */
     public TrackedConnection getConnection() throws SQLException {
-        return getConnection2(new ConnectionContext(getName2()));
+        return getConnection2(new ConnectionContext(getName()));
     }
 
     /**
@@ -591,7 +591,7 @@ public class ConnectionPool {
                 con.close();
             }
         } catch (SQLException e) {
-            Logger.logException(e, "Cannot give the connection back to the pool " + getName2());
+            Logger.logException(e, "Cannot give the connection back to the pool " + getName());
         }
     }
 

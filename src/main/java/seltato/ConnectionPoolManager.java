@@ -151,7 +151,7 @@ public class ConnectionPoolManager {
     // Register ConnectionPool in HashMap
     private final synchronized void register(ConnectionPool pool) {
         // The key is the pool's own name, which getPool later looks up.
-        pools.put(pool.getName2(), pool);
+        pools.put(pool.getName(), pool);
     }
 
     // test initial data base connection

@@ -425,7 +425,7 @@ public class ServerConfigHandler extends CertificateSettings {
             while (iterDbConn.hasNext()) {
                 TrackedConnection dbConn = iterDbConn.next();
                 Map<String, Object> connInfo = new HashMap<>();
-                connInfo.put("pool", connPool.getName2());
+                connInfo.put("pool", connPool.getName());
                 connInfo.put("identifier", dbConn.getDescription());
                 connInfo.put("age", dbConn.getAge());
                 connInfo.put("createdtime", dbConn.getCreationTime());
