@@ -402,7 +402,7 @@ public class AppContext implements RequestContext, ProviderSupplier {
         ConnectionPoolManager manager = ConnectionPoolManager.getBest();
         for (String id : getDatabaseIds()) {
             try {
-                manager.initConnection(id, () -> getConnectionPool(id).getConnection2(getConnectionContext(id)), serverOptions);
+                manager.initConnection(id, () -> getConnectionPool(id).getConnection(getConnectionContext(id)), serverOptions);
             } catch (SQLException e) {
                 Logger.logError("Data base connection \"" + id + "\" could not be opened: " + e.getMessage());
                 Logger.logException(e);
@@ -461,7 +461,7 @@ public class AppContext implements RequestContext, ProviderSupplier {
     }
 
     public TrackedConnection getNamedConnection(String databaseId) throws SQLException {
-        return getConnectionPool(databaseId).getConnection2(getConnectionContext(databaseId));
+        return getConnectionPool(databaseId).getConnection(getConnectionContext(databaseId));
     }
 
     /**

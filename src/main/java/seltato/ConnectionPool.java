@@ -25,7 +25,7 @@ import welroren.common.PropertyUtil;
 
 /**
  * Pool capped at maxConn open connections. All counters and lists are guarded by this instance's
- * monitor through the synchronized methods. Callers that wait in getConnection2 are woken by
+ * monitor through the synchronized methods. Callers that wait in getConnection are woken by
  * notifyAll in returnConnection and closeConnection.
  */
 public class ConnectionPool {
@@ -112,7 +112,7 @@ public class ConnectionPool {
      * while activeCount is below maxConn, and otherwise waits. pendingCount counts callers still
      * inside this loop.
      */
-    public synchronized TrackedConnection getConnection2(ConnectionContext ctx) throws SQLException {
+    public synchronized TrackedConnection getConnection(ConnectionContext ctx) throws SQLException {
         TrackedConnection con = null;
         requestCount++;
         pendingCount++;
@@ -471,7 +471,7 @@ public class ConnectionPool {
                     Log.logVerboseException(new Exception("Origin of Close Pooled Connection"), " - Return to Pool");
                 }
             }
-            // Wakes callers waiting in getConnection2 at maxConn.
+            // Wakes callers waiting in getConnection at maxConn.
             notifyAll();
         } else {
             closeConnection("Connection no longer reusable", con);
@@ -571,7 +571,7 @@ public class ConnectionPool {
      * @throws SQLException if no connection can be obtained
      */
     public TrackedConnection getConnection() throws SQLException {
-        return getConnection2(new ConnectionContext(getName()));
+        return getConnection(new ConnectionContext(getName()));
     }
 
     /**

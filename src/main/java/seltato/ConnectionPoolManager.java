@@ -214,7 +214,7 @@ public class ConnectionPoolManager {
             Logger.logFine("SecConnectionPool \"" + connectionId + "\": SecConnectionManager: getConnection()");
         }
         ConnectionPool pool = getPool(connectionId);
-        return pool.getConnection2(userInfo);
+        return pool.getConnection(userInfo);
 
     }
     // Opens a connection for the given JDBC URL and user credentials via the pool of the context's database ID
