@@ -224,7 +224,7 @@ public class ConnectionContext {
     }
 
     public TrackedConnection acquireConnection() throws SQLException {
-        return ConnectionPoolManager.getBest().getConnection3("jdbc:welroren:pool:" + databaseId, this);
+        return ConnectionPoolManager.getBest().getConnection("jdbc:welroren:pool:" + databaseId, this);
     }
 
     // ================= database setup ===================================================

@@ -198,7 +198,7 @@ public class ConnectionPoolManager {
     }
 
     // Get connection for name (dbUrl)
-    public TrackedConnection getConnection3(String dbUrl, ConnectionContext userInfo)
+    public TrackedConnection getConnection(String dbUrl, ConnectionContext userInfo)
             throws SQLException {
         // A URL without the pool prefix gives null, not an exception.
         if (!dbUrl.startsWith("jdbc:welroren:pool:")) {
