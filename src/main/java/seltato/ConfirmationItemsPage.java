@@ -238,7 +238,7 @@ public class ConfirmationItemsPage extends SecSignIdRestResource {
                     entryMap.put("affectedsecsignid", currentSecSignId);
                     entryMap.put("affectedprofile", buildPath(currentSecSignId));
                 }
-                final Contact oldContact2 = contactBl.findById2(contactShadow.getContactId(), con);
+                final Contact oldContact2 = contactBl.findById(contactShadow.getContactId(), con);
                 final Map<String, Object> oldContactMap = contactToMap(oldContact2, con);
                 entryMap.putAll(prefixKeys("old-", oldContactMap));
                 // Action type 3 is a contact deletion and every other type is an edit. Both maps

@@ -30,11 +30,6 @@ public class ContactBl extends BusinessLogic<Contact>
     return findListByIdAndAttr(personId, "PERSONID", conn);
   }
   
-  public Contact findById2(Long contactId, Connection conn) throws SQLException, StatusException {
-    // This passes straight through to findById with no extra checks.
-    return findById(contactId, conn);
-  }
-
   @Override
   protected Contact newBo()
   {

@@ -1744,7 +1744,7 @@ public class UserRestResource extends RestRequestHandler {
          Contact contact = null;
          Contact newContact;
          if (contactId != null) {
-            contact = contactSrv.findById2(contactId, connection);
+            contact = contactSrv.findById(contactId, connection);
             // An existing contact must belong to the same person. For updates, contact and
             // newContact are then the same object.
             if (!contact.getPersonId().equals(personId))
