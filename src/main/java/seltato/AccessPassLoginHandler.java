@@ -75,7 +75,7 @@ public class AccessPassLoginHandler extends RestRequestHandler implements Protec
 				if ( prepareAccessPass ) {
 					// The onboarding response replaces resultMap entirely, dropping anything put
 					// there before.
-					resultMap = buildOnboardingResponse(authSession.getUserName3(), authSession, session, conn);
+					resultMap = buildOnboardingResponse(authSession.getLoginUserName(), authSession, session, conn);
 				}
 			}else if ( getParamCount() == 1 ) {
 				// One path parameter is the auth session ID to poll. A non-numeric value throws
@@ -168,7 +168,7 @@ public class AccessPassLoginHandler extends RestRequestHandler implements Protec
 			) {
 			final AuthSession authSession = (AuthSession)serverSession;
 			try {
-				String savedIdentity = loadIdProfile(authSession.getSecSignId2(), true, session, conn);
+				String savedIdentity = loadIdProfile(authSession.getLoginSecSignId(), true, session, conn);
 				final Map<String, ?> resp = authSession.runSteps(AuthSession.SessionState.LOGIN, LoginMethod.TWO_FACTOR, savedIdentity, this, session, conn);
 				map.putAll(resp);
 			}catch (SQLException | StatusException e) {

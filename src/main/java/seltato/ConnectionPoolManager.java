@@ -151,7 +151,7 @@ public class ConnectionPoolManager {
     // Register ConnectionPool in HashMap
     private final synchronized void register(ConnectionPool pool) {
         // The key is the pool's own name, which getPool later looks up.
-        pools.put(pool.getName2(), pool);
+        pools.put(pool.getName(), pool);
     }
 
     // test initial data base connection
@@ -198,7 +198,7 @@ public class ConnectionPoolManager {
     }
 
     // Get connection for name (dbUrl)
-    public TrackedConnection getConnection3(String dbUrl, ConnectionContext userInfo)
+    public TrackedConnection getConnection(String dbUrl, ConnectionContext userInfo)
             throws SQLException {
         // A URL without the pool prefix gives null, not an exception.
         if (!dbUrl.startsWith("jdbc:welroren:pool:")) {
@@ -214,7 +214,7 @@ public class ConnectionPoolManager {
             Logger.logFine("SecConnectionPool \"" + connectionId + "\": SecConnectionManager: getConnection()");
         }
         ConnectionPool pool = getPool(connectionId);
-        return pool.getConnection2(userInfo);
+        return pool.getConnection(userInfo);
 
     }
     // Opens a connection for the given JDBC URL and user credentials via the pool of the context's database ID
