@@ -1,8 +1,5 @@
 package seltato;
 
-import java.sql.Connection;
-import java.sql.SQLException;
-
 import welroren.user.bo.UserIdType;
 
 /**
