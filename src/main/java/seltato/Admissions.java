@@ -40,7 +40,7 @@ public class Admissions extends CertificateExtension {
       // A leading tagged element is the admission authority. Otherwise element 0 is already
       // contentsOfAdmissions.
       if(obj instanceof Asn1TaggedObject) {
-         admissionAuthority = new GeneralName((Asn1TaggedObject)obj);
+         admissionAuthority = new GeneralName((Asn1TaggedObject)((Asn1TaggedObject)obj).getObject());
          comp++;
       }
       List<Admissions2> list = new ArrayList<>();

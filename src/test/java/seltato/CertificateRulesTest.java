@@ -97,6 +97,24 @@ class CertificateRulesTest {
         assertNull(good.getSingleResponses()[0].getRevocationReason());
     }
 
+    @Test
+    void admissionsExtensionReadsItsAdmissionAuthorityAsTheNameItWraps() throws Exception {
+        DistinguishedName chamber = new DistinguishedName();
+        chamber.setCommonName("Chamber of Physicians");
+        Asn1Sequence admissions = new Asn1Sequence(true);
+        admissions.addElement(new Asn1TaggedObject(new GeneralName(chamber), 0, false));
+        admissions.addElement(new Asn1Sequence(true));
+        Asn1Sequence extension = new Asn1Sequence(true);
+        extension.addElement(Asn1ObjectId.of(Asn1ObjectId.OID_ADMISSIONS));
+        extension.addElement(new AsnOctetString(admissions.getEncoded()));
+
+        CertificateExtension parsed = CertificateExtension.parse((Asn1Sequence) Asn1Parser.parse(extension.getEncoded()));
+
+        assertTrue(parsed instanceof Admissions, parsed.getClass().getName());
+        String text = parsed.toIndentedString("", false);
+        assertTrue(text.contains("admissionAuthority = Directory name = ") && text.contains("Chamber of Physicians"), text);
+    }
+
     static byte[] raw(String name) throws Exception {
         try (InputStream in = CertificateRulesTest.class.getResourceAsStream("/pki/" + name)) {
             return in.readAllBytes();
