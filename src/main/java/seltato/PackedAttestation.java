@@ -17,6 +17,9 @@ public class PackedAttestation extends AttestationFormat {
         System.arraycopy(rawAuthData, 0, attSigData, 0, rawAuthData.length);
         System.arraycopy(rawClientDataHash, 0, attSigData, rawAuthData.length, rawClientDataHash.length);
 
+        if (!allowInsecureHashAlgs && CoseAlgorithm.fromValue((int) attStmt.getAlg()) == CoseAlgorithm.RS1)
+            throw new IllegalArgumentException("Can't verify attStmt because its algorithm RS1 uses the insecure hash SHA-1");
+
         if (attStmt.getX5c() != null) {
             // Full Attestation
             Logger.logVerbose("Verifying Attestation Statement with packed format and Basic Attestation Type");
