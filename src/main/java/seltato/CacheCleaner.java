@@ -16,6 +16,21 @@ class CacheCleaner extends Thread {
 	private long challengeTimeout;
 	private long cookieSessionTimeout;
 	/**
+	 * @param sessionIdCache        the cookie session IDs, each with the time it was last used
+	 * @param challengeCache        the pending challenges
+	 * @param cleanupInterval       the pause between two passes, in milliseconds
+	 * @param challengeTimeout      the age in milliseconds after which a challenge is removed
+	 * @param cookieSessionTimeout  the idle time in milliseconds after which a session ID is removed
+	 */
+	CacheCleaner(Map<BinaryData, TimedValue> sessionIdCache, Map<String, PendingRequest> challengeCache,
+			long cleanupInterval, long challengeTimeout, long cookieSessionTimeout) {
+		this.sessionIdCache = sessionIdCache;
+		this.challengeCache = challengeCache;
+		this.cleanupInterval = cleanupInterval;
+		this.challengeTimeout = challengeTimeout;
+		this.cookieSessionTimeout = cookieSessionTimeout;
+	}
+	/**
 	 * Loops forever; an interrupt only ends the current sleep early, so it cannot stop this
 	 * thread.
 	 */

@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.junit.jupiter.api.Test;
 
 class CacheTest {
@@ -54,5 +59,28 @@ class CacheTest {
         assertEquals("v", cache.getOrLoad("k", () -> { calls[0]++; return "v"; }));
         assertEquals("v", cache.getOrLoad("k", () -> { calls[0]++; return "w"; }));
         assertEquals(2, calls[0]);
+    }
+
+    @Test
+    void cleanerRemovesOldChallengesAndIdleSessionIds() throws InterruptedException {
+        Map<String, PendingRequest> challenges = new ConcurrentHashMap<>();
+        Map<BinaryData, TimedValue> sessionIds = new ConcurrentHashMap<>();
+        challenges.put("old", new PendingRequest("login", Map.of()));
+        sessionIds.put(new BinaryData("old".getBytes(StandardCharsets.UTF_8)), new TimedValue(1));
+        Thread.sleep(300L);
+        challenges.put("new", new PendingRequest("login", Map.of()));
+        BinaryData newId = new BinaryData("new".getBytes(StandardCharsets.UTF_8));
+        sessionIds.put(newId, new TimedValue(2));
+
+        CacheCleaner cleaner = new CacheCleaner(sessionIds, challenges, 60_000L, 200L, 200L);
+        cleaner.setDaemon(true);
+        cleaner.start();
+        for (int i = 0; i < 100 && (challenges.size() > 1 || sessionIds.size() > 1); i++) {
+            Thread.sleep(10L);
+        }
+
+        assertTrue(cleaner.isAlive());
+        assertEquals(Set.of("new"), challenges.keySet());
+        assertEquals(Set.of(newId), sessionIds.keySet());
     }
 }
