@@ -13,6 +13,13 @@ public class ChoiceField extends WidgetField {
 		super(name, value, pageNumber, rect, required);
 		this.currentValue = value == null ? null : value.toString();
 	}
+
+	/**
+	 * Sets the choices that the combo box offers.
+	 */
+	public void setOptions(List<String> options) {
+		this.selectedValues = options;
+	}
 	
 	@Override
 	public FormField toAnnotation() {
