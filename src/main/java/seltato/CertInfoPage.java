@@ -6,6 +6,15 @@ class CertInfoPage extends PageSet {
    private String prefix;
    private String suffix;
    
+   /**
+    * @param prefix  the page part in front of the certificate information
+    * @param suffix  the page part after it
+    */
+   CertInfoPage( String prefix, String suffix ) {
+        this.prefix = prefix;
+        this.suffix = suffix;
+   }
+
    public String buildCertPage( byte[] logincertBytes, String status ) {
         
         String html = null;
