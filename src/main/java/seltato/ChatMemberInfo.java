@@ -5,7 +5,7 @@ import org.jetbrains.annotations.NotNull;
 import welroren.mobile.portal.bo.ChatMember;
 
 /**
- * Transfer copy of a chat member's own id and the member's user id.
+ * Transfer copy of a chat member's key: the id of its chat and the member's user id.
  */
 public class ChatMemberInfo extends TransferObject {
 
