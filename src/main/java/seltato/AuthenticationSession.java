@@ -834,7 +834,7 @@ public class AuthenticationSession extends BaseApplication implements KeyTokenIn
                 getSessionCache(),
                 settings.getTlsMinVersionMinor(),
                 settings.getTlsMaxVersionMinor(),
-                null, //the server certificates are checked below
+                (certs, path) -> verifyTlsCertificates(secRouterHost, certs), //checks the server certificates before the message is written
                 false,
                 60,
                 null, //no special HTTP headers
@@ -851,8 +851,9 @@ public class AuthenticationSession extends BaseApplication implements KeyTokenIn
             );
         }
         try {
-            // The server certificate is checked after the exchange but before the response is
-            // parsed, so a reply from an unaccepted server is never returned.
+            // The server certificate, already checked before the message was written, is checked
+            // again before the response is parsed, so a reply from an unaccepted server is never
+            // returned.
             verifyTlsCertificates(
                 secRouterHost,
                 request.getServerCertificates()

@@ -269,6 +269,60 @@ class LoginJobsTest {
         assertTrue(log.contains("127.0.0.1") && log.contains("blocked until"), log);
     }
 
+    @Test
+    void secAuthenticatorSendsItsMessageOnlyToARouterWhoseCertificateItAccepts() throws Exception {
+        java.io.File dir = Files.createTempDirectory("router").toFile();
+        java.io.File router = MobileAppApiTest.keyStore(dir, "router", "CN=localhost", "-ext", "SAN=dns:localhost");
+        java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+        keys.load(Files.newInputStream(router.toPath()), MobileAppApiTest.KEY_PASSWORD.toCharArray());
+        javax.net.ssl.KeyManagerFactory keyManagers = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, MobileAppApiTest.KEY_PASSWORD.toCharArray());
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        java.io.File certificate = new java.io.File(dir, "router.cer");
+        Files.write(certificate.toPath(), keys.getCertificate("router").getEncoded());
+        // the JVM trusts the router's key; the SecAuthenticator's archive names no CA of it
+        System.setProperty("javax.net.ssl.trustStore", router.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", MobileAppApiTest.KEY_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        try {
+            assertFalse(routerReceives(tls, null), "the message reached a router whose certificate is not accepted");
+            assertTrue(routerReceives(tls, certificate.toURI().toString()), "the message did not reach the router of the trusted certificate");
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+        }
+    }
+
+    /** Whether a router of this machine with the key of the TLS context gets a message of the SecAuthenticator that trusts the certificate file (or none). */
+    private static boolean routerReceives(javax.net.ssl.SSLContext tls, String trustedCertificate) throws Exception {
+        try (java.net.ServerSocket listener = tls.getServerSocketFactory().createServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            java.util.concurrent.CompletableFuture<String> received = java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+                java.io.ByteArrayOutputStream in = new java.io.ByteArrayOutputStream();
+                try (java.net.Socket connection = listener.accept()) {
+                    connection.setSoTimeout(2000);
+                    byte[] buffer = new byte[4096];
+                    for (int n; (n = connection.getInputStream().read(buffer)) > 0;) {
+                        in.write(buffer, 0, n);
+                    }
+                } catch (java.io.IOException e) {
+                    // the client has gone or sends nothing more; the router does not answer
+                }
+                return in.toString(StandardCharsets.ISO_8859_1);
+            });
+            java.util.Properties settings = new java.util.Properties();
+            settings.setProperty("seltato.secrouter.host", "localhost");
+            settings.setProperty("seltato.secrouter.port", String.valueOf(listener.getLocalPort()));
+            if (trustedCertificate != null) {
+                settings.setProperty("seltato.secrouter.tlscert", trustedCertificate);
+            }
+            AuthenticationSession session = new AuthenticationSession(null, settings, null, null, null, new java.net.URL(trustedCertificate == null
+                    ? "file:/" : trustedCertificate), null, null, null);
+
+            org.junit.jupiter.api.Assertions.assertThrows(StatusException.class, () -> session.sendMessage(new CancelSecSignIdAuthRequest("s1")));
+            return received.get(10, java.util.concurrent.TimeUnit.SECONDS).contains("SecRouterMsg");
+        }
+    }
+
     /** The licence of the RADIUS listener's jobs, and its PIN account (secappserver.radius.pin.*), made once. */
     private static synchronized void radiusPinAccount() throws Exception {
         TestServer.licence("mobileAuth", "process.welroren.secsignid.rest.v1.PINAccount.createPINAccount",
