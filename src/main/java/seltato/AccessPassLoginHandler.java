@@ -202,7 +202,7 @@ public class AccessPassLoginHandler extends RestRequestHandler implements Protec
 					+ "': " + e.getMessage(), 404, e);
 		}
 		authSessionState = secSignIdStateResponse.getState();
-		final String secSignId = secSignIdStateResponse.getStateName();
+		final String secSignId = secSignIdStateResponse.getUserName();
 		Logger.logInfo("Got auth session state " + SecSignIdStateResponse.describeState(authSessionState) + " '"
 				+ authSessionState + "' of auth session '" + authSessionId + "' for SecSign ID user '"+secSignId+"'.");
 

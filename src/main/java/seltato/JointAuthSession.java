@@ -238,7 +238,7 @@ public class JointAuthSession extends OidcSession {
                 throw new ErrorCodeException("Could not get the authsession state for the session " + participant.getAuthSessionId() + ": " + ex.getMessage(), ex);
             }
 
-            final String secSignIdUsername = state.getStateName();
+            final String secSignIdUsername = state.getUserName();
             Logger.logVerbose("Got auth session state " + SecSignIdStateResponse.describeState(state.getState()) + " '" + state.getState() + "' of auth session '" + participant.getAuthSessionId() + "' for SecSign ID user '" + secSignIdUsername + "'.");
 
             // 3: confirmed, 4: denied

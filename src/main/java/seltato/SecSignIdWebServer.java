@@ -1190,7 +1190,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
                     message = "Auth session is expired";
                     break;
                 case 3:
-                    String setSecSignId = secSignIdStateResponse.getStateName();
+                    String setSecSignId = secSignIdStateResponse.getUserName();
                     if (null != setSecSignId) {
                         Logger.logInfo("The actual user name of the SecSign ID alias '" + secSignId + "' is '" + setSecSignId + "'.");
                         session.getAuthSession().setUserName(setSecSignId);

@@ -66,6 +66,26 @@ class LoginJobs2Test {
     }
 
     @Test
+    void aUserOfTheAccessPassLoginGroupPollsTheLoginAndIsNamedInTheState() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        TestServer.licence("mobileAuth", "process.welroren.secsignid.rest.v1.SecSignId.createSecSignId",
+                "process.welroren.secsignid.rest.v1.SecSignId.updateUserStatus");
+        assertEquals(200, admin.post("rest/v1/SecSignId", Map.of("secsignid", "pass.user", "newpwd", "Pass-User-2026!")).statusCode());
+        assertEquals(200, admin.post("rest/v1/SecSignId/pass.user/status", Map.of("status", "1")).statusCode());
+        // the app's registration puts the user in the group "Login with AccessPass"
+        MobileAppApiTest.App.register("pass.user", 2, null);
+
+        TestServer.Session browser = new TestServer.Session();
+        String next = TestServer.field(browser.post("rest/login/v1/LoginStart", Map.of("username", "pass.user")), "sendredirect");
+        next = TestServer.field(browser.post(next, Map.of("password", "Pass-User-2026!")), "sendredirect");
+        assertEquals("/rest/login/v1/SecSignId", next);
+        String authSession = field(browser.get(next), "authsessionid");
+        HttpResponse<String> state = browser.get(next + "/" + authSession);
+        assertEquals("1", field(state, "authsessionstate"), state.body());
+        assertEquals("pass.user", field(state, "secsignidusername"));
+    }
+
+    @Test
     void theTotpPageSendsABrowserWithoutALoginBackToTheStart() throws Exception {
         TestServer.start();
         HttpResponse<String> page = new TestServer.Session().get("rest/login/v1/Totp");
