@@ -30,8 +30,8 @@ public class AuthSessionStateTag extends VersionedMessage
 	{
 		int index = super.parseParams(seq);
 
-		// The state integer comes first, then the user name. Both are required when parsing, and
-		// any other type at either position raises ParseException.
+		// The state integer comes first and is required, then the user name, which is left out when
+		// the encoder has none. Any other type at either position raises ParseException.
 		AsnObject obj = seq.getElement(index++);
 
 		if (obj instanceof AsnInteger)
@@ -39,11 +39,11 @@ public class AuthSessionStateTag extends VersionedMessage
 		else 
 			throw new ParseException("Parameter 'authSessionState' is not of type ASNInteger", 0);
 
-		AsnObject obj2 = seq.getElement(index++);
+		AsnObject obj2 = index < seq.size() ? seq.getElement(index++) : null;
 
 		if (obj2 instanceof AsnUtf8String)
 			this.secSignInUserName = obj2.toString();
-		else 
+		else if (null != obj2)
 			throw new ParseException("Parameter 'secSignIdUserName' is not of type ASNUTF8String", 0);
 
 		return index;

@@ -128,6 +128,14 @@ class MobileAppApiTest {
     }
 
     @Test
+    void thePollOfASessionThatIsGoneIsAnsweredWithTheInvalidStateAndNoName() throws Exception {
+        Asn1Sequence answer = App.call(App.message(new AuthSessionIdTag(5002, 1), integer(999999)));
+
+        assertEquals(8, App.sessionState("999999"));
+        new AuthSessionStateTag().parseAll(App.body(answer));
+    }
+
+    @Test
     void anAnswerWithAWrongTokenLeavesTheSessionPending() throws Exception {
         App.register("app.bob", 2, null);
         String sessionId = App.requestAuthSession("app.bob");
