@@ -45,6 +45,9 @@ public class OrgThemeFontResource extends CustomizationPage
       newOrgThemeFont.setDescription( description );
     }
     OrgThemeFont oldOrgThemeFont = orgThemeFontDao.getById( orgThemeFontId );
+    if( !organizationId.equals( oldOrgThemeFont.getOrgId() ) ) {
+      throw new ErrorCodeException( "User '" + AccessChecker.getCurrentUserName() + "' is not allowed to update an org theme font of another org.", 403 );
+    }
     try {
       long updatedEntries = orgThemeFontDao.update( newOrgThemeFont, oldOrgThemeFont, db );
       // The update must touch exactly one row. 0 rows means not found, and more than 1 is an

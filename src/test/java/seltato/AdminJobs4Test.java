@@ -100,6 +100,31 @@ class AdminJobs4Test {
         assertTrue(groups.matches("(?s).*<a href=\"/rest/v1/UserGroup/\\d+\">Tenant Administrator</a>.*") && !groups.contains("%"), groups);
     }
 
+    /** A new tenant organisation of the given short name, and its id. */
+    private static long tenant(TestServer.Session admin, String shortname) throws Exception {
+        ok(admin.post("rest/v1/Organization/Tenant", Map.of("shortname", shortname, "name", "Tenant " + shortname, "baseurl", "https://" + shortname
+                + ".example.org", "secsignid", shortname + "-admin", "email", "admin@" + shortname + ".example.org", "firstname", "Tea", "lastname", "Dee")));
+        return Long.parseLong(group(ok(admin.get("rest/v1/Organization")), "\"id\":(\\d+),\\s*\"shortname\":\"" + shortname + "\""));
+    }
+
+    @Test
+    void theThemeFontOfAnotherOrganisationIsNotRenamed() throws Exception {
+        TestServer.Session admin = admin();
+        long tenant = tenant(admin, "tenantf");
+        AppContext context = TestServer.start();
+        OrgThemeFontDao fonts = new OrgThemeFontDao(context, null);
+        long font;
+        Connection connection = context.openConnection();
+        try {
+            font = fonts.createThemeFont("Serif", "Serif", new byte[] {1}, "truetype", tenant, connection);
+            context.commit(connection);
+        } finally {
+            context.closeConnection(connection);
+        }
+        assertEquals(403, admin.post("rest/custom/v1/LogoFont/" + font, Map.of("name", "Headings")).statusCode());
+        assertEquals(null, fonts.getById(font).getName());
+    }
+
     @Test
     void anInvitedUsersMailLinkOpensHisContingentPage() throws Exception {
         TestServer.Session admin = admin();
