@@ -302,7 +302,7 @@ public class RegAuthPinLetterResource extends RestRequestHandler {
   private final void deletePinLetters(final Long[] pinLetterIds, final AppContext appContext, final Connection conn) throws ErrorCodeException, StatusException, SQLException {
 
     if (session.isAllowed(
-            "welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.createRegistrationAuthorityPinLetter",
+            "welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.deleteRegistrationAuthorityPinLetter",
             appContext, conn) == false) {
       throw new ErrorCodeException("User '" + session.getUserName() + "' is not allowed to delete registration authority pin letter.",
               HttpURLConnection.HTTP_FORBIDDEN);

@@ -91,6 +91,20 @@ class AdminJobs5Test {
     }
 
     @Test
+    void aPinLetterIsDeletedOnlyWithTheRightToDeleteIt() throws Exception {
+        String letters = "v1.RegistrationAuthorityPinLetter.";
+        TestServer.Session admin = admin(letters + "createRegistrationAuthorityPinLetter", letters + "getRegistrationAuthorityPinLetterList");
+        String id = group(ok(admin.postFile("rest/v1/RegistrationAuthorityPinLetter", Map.of("pinlettername", "Welcome"), "letter",
+                PortalJobsTest.pdf("Your PIN"))), "\"(\\d+)\":\\{");
+        // the right to create pin letters is not the right to delete them
+        assertEquals(403, admin.send("PUT", "rest/v1/RegistrationAuthorityPinLetter/" + id, null).statusCode());
+        assertTrue(ok(admin.get("rest/v1/RegistrationAuthorityPinLetter")).body().contains("\"" + id + "\":"));
+        admin(letters + "deleteRegistrationAuthorityPinLetter", letters + "getRegistrationAuthorityPinLetterList");
+        ok(admin.send("PUT", "rest/v1/RegistrationAuthorityPinLetter/" + id, null));
+        assertFalse(ok(admin.get("rest/v1/RegistrationAuthorityPinLetter")).body().contains("\"" + id + "\":"));
+    }
+
+    @Test
     void aDashboardSessionsDetailsNameItsState() throws Exception {
         TestServer.Session admin = admin("v1.ServerSession.getServerSessionList", "v1.ServerSession.getServerSessionDetails");
         String id = group(ok(admin.get("rest/v1/ServerSession")), "\"id\":\"(\\w+)\",[^}]*\"typename\":\"SecSign ID Dashboard Session\"");
