@@ -886,6 +886,11 @@ public class UserGroupHandler extends AbstractDataPage
 
     private void updateLinkedSeals(final AppContext appContext, final Connection connection) throws StatusException
     {
+    	if (AccessChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.updateUserGroup", (ProviderSupplier)appContext, connection) == false)
+        {
+            throw new ErrorCodeException("User '" + AccessChecker.getCurrentUserName() + "' is not allowed to update user group.", 403);
+        }
+
     	final Map params = getParameters();
 
     	if(params.containsKey("linkedSeals") && hasParameter("usergroupID")) {
@@ -895,6 +900,10 @@ public class UserGroupHandler extends AbstractDataPage
     		final SoftSignUserGrpDao dao = new SoftSignUserGrpDao(appContext, null);
 
     		try {
+    			if (!getOrgId().equals(new GenericUserGroupBo(appContext, null).findById(usergroupID, connection).getOrgId()))
+    			{
+    				throw new ErrorCodeException("User '" + AccessChecker.getCurrentUserName() + "' is not allowed to update the seals of a user group of another org.", 403);
+    			}
 				dao.saveSeals(sealLinks, usergroupID, connection);
 			} catch (StatusException | SQLException | BoException e) {
 				throw new StatusException("Updating linked seals failed: ", e);

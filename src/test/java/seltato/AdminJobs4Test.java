@@ -126,6 +126,44 @@ class AdminJobs4Test {
     }
 
     @Test
+    void sealsAreLinkedToAGroupOfTheOwnOrganisationByWhoMayUpdateGroups() throws Exception {
+        TestServer.Session admin = admin();
+        long tenant = tenant(admin, "tenants");
+        String rest = "process.welroren.secsignid.rest.v1.";
+        String[] rights = {rest + "SoftSignUnit.uploadSoftSignUnit", rest + "GenericUserGroup.getGenericUserGroupList"};
+        PkiJobsTest.licenceWithTrustCentre(rights);
+        PkiJobsTest.trustTestCa(admin);
+        String unit = group(ok(admin.postFile("rest/v1/SoftSignUnit", Map.of("pin", "alice-pin"), "cert", PkiJobsTest.resource("alice.p12"))),
+                "\"softsignunitid\"\\s*:\\s*\"?(\\d+)");
+        long own = Long.parseLong(group(ok(admin.get("rest/v1/GenericUserGroup")), "\"id\":(\\d+),\\s*\"genusergroupname\":\"ViewAdmin\""));
+        AppContext context = TestServer.start();
+        SoftSignUserGrpDao links = new SoftSignUserGrpDao(context, null);
+        long other;
+        Connection connection = context.openConnection();
+        try {
+            other = new GenericUserGroupBo(context, null).findByOrgId(tenant, connection).get(0).getId();
+        } finally {
+            context.closeConnection(connection);
+        }
+        String link = "{\"updateLinkedSeals\":\"true\",\"linkedSeals\":{\"" + unit + "\":{\"linked\":%s,\"main\":true}},\"usergroupID\":";
+
+        // without the right to update groups, and then with it for a group of the tenant
+        assertEquals(403, admin.postJson("rest/v1/UserGroup", link.formatted(true) + own + "}").statusCode());
+        PkiJobsTest.licenceWithTrustCentre(Stream.concat(Arrays.stream(rights), Stream.of(rest + "UserGroup.updateUserGroup")).toArray(String[]::new));
+        assertEquals(403, admin.postJson("rest/v1/UserGroup", link.formatted(true) + other + "}").statusCode());
+        ok(admin.postJson("rest/v1/UserGroup", link.formatted(true) + own + "}"));
+        connection = context.openConnection();
+        try {
+            assertEquals(1, links.findByGroupId(own, connection).size());
+            assertEquals(0, links.findByGroupId(other, connection).size());
+        } finally {
+            context.closeConnection(connection);
+        }
+        // and unlinked again, as alice's key is no seal that the group's details could show
+        ok(admin.postJson("rest/v1/UserGroup", link.formatted(false) + own + "}"));
+    }
+
+    @Test
     void anInvitedUsersMailLinkOpensHisContingentPage() throws Exception {
         TestServer.Session admin = admin();
         TestServer.licence("userContingent", "signing", "process.welroren.secsignid.rest.v1.SecSignId.createSecSignId",
