@@ -46,9 +46,9 @@ public class SignaturePortalStatistic extends BaseWorkflowProtocolResource
 	private final Map<String, Object> collectStatistics(AppContext appContext, Connection connection)
 			throws ErrorCodeException, StatusException, SQLException
 	{
-		recordAccessDenied(
+		requireAccessUnlessListed(
 			"welroren.secsignid.rest.signatureportal.v1.SPStatistic.getSignaturePortalStatistic",
-			appContext, connection);
+			null, appContext, connection);
 
 		Map stats = new HashMap();
 		Long rootId = getRootId();

@@ -113,6 +113,13 @@ class AdminJobs3Test {
     }
 
     @Test
+    void thePortalStatisticIsRefusedWithoutItsRight() throws Exception {
+        TestServer.Session admin = admin("signaturePortal");
+        new java.io.File("target/document-store").mkdirs();
+        assertEquals(403, admin.get("rest/signatureportal/v1/SPStatistic").statusCode());
+    }
+
+    @Test
     void theFidoSettingsTakeThePostedUserVerification() throws Exception {
         String fido = "v2.FIDOSettings.";
         TestServer.Session admin = admin(fido + "getFidoSettings", fido + "updateFidoSettings");
