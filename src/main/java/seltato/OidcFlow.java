@@ -13,6 +13,9 @@ import welroren.mobile.bo.OidcIdentityProv;
 
 public class OidcFlow
 {
+  /** The cookie that binds the state of an authorization request to the browser that was sent to the provider. */
+  public static final String STATE_COOKIE="secsign-oidc-state";
+  
   private OidcIdentityProvDao identityProviderRepo;
   private AppContext appContext=AppContext.getInstance();
   
@@ -20,6 +23,7 @@ public class OidcFlow
   private String providerName;
   private OidcIdentityProv identityProvider;
   private final Map<String,String> userAttributes;
+  private String state;
   
   
   public OidcFlow(SecAppServerThread thread, String providerName, Long providerId)
@@ -132,6 +136,8 @@ public class OidcFlow
     parameters.put("client_id",identityProvider.getClientId());
     parameters.put("response_type","code");
     parameters.put("response_mode","query");
+    state=StringUtils.makeUrlSafe(RandomTokenGenerator.generateToken());
+    parameters.put("state",state);
     if (identityProvider.getAuthPrompt()!=null)
       parameters.put("prompt",identityProvider.getAuthPrompt());
     if (identityProvider.getAuthScope()!=null)
@@ -148,6 +154,25 @@ public class OidcFlow
     String parameterString=StringUtils.buildQueryString(parameters,true);
     
     return identityProvider.getAuthorizationUrl().concat("?" + parameterString);
+  }
+  
+  
+  /**
+   * @return the cookie with the state of the last built authorization URL, to be sent with the redirect to it
+   */
+  public Cookie createStateCookie()
+  {
+    return new Cookie(STATE_COOKIE,state);
+  }
+  
+  
+  /**
+   * @return whether the provider's callback carries the state that the browser got with the redirect to the provider
+   */
+  public static boolean isStateValid(HttpRequest3 request)
+  {
+    String returnedState=request.getParameter("state");
+    return returnedState!=null && returnedState.equals(request.getCookieValue(STATE_COOKIE));
   }
   
   

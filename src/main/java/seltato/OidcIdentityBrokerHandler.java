@@ -155,8 +155,9 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
            }
            else
            {
-              // 303 makes the browser follow with a GET to the identity provider.
-              this.sendRedirect(authUrl, 303, null);
+              // 303 makes the browser follow with a GET to the identity provider. The state cookie
+              // must come back with the provider's redirect to the login path.
+              this.sendRedirect(authUrl, 303, CollectionUtils.newList(new Cookie[] {flow.createStateCookie()}));
            }
 
        }
@@ -182,9 +183,10 @@ public class OidcIdentityBrokerHandler extends SecSignIdWebServer {
 
             OidcFlow flow = new OidcFlow(this.getAuthContext(), providerName, orgId);
 
-           // Without an authorization code no token can be requested; the user gets the same
-           // message as for an unexpected failure.
-           if(http.getParameter("code") == null)
+           // Without an authorization code no token can be requested, and without the state of
+           // the redirect to the provider this browser did not start the login; the user gets the
+           // same message as for an unexpected failure.
+           if(http.getParameter("code") == null || !OidcFlow.isStateValid(http))
            {
                this.sendFailure(MessageCatalog.getMessage(MessageCatalog.getBundle(getLanguage()),70000005),null,conn);
 

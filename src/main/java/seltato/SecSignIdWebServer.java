@@ -52,6 +52,8 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
 
     protected Map<String, Cookie> responseHeaders = new HashMap<>();
     protected AbstractServerSession serverSession;
+    /** The state cookie of the OIDC authorization URL built for a global identity provider redirect, else null. */
+    private Cookie oidcStateCookie;
     private static final String[] sessionCookieNames = {
             "secsign-server-session-id",
             "secsign-server-login-onboarding",
@@ -854,6 +856,7 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
 
                     Logger.logVerbose("Global redirect with OIDC Identity Provider '" + oidcIdentityProvider.getName() + "'");
                     String url = oidcFlow.buildAuthorizationUrl(connection);
+                    oidcStateCookie = oidcFlow.createStateCookie();
 
                     return url;
                 } catch (OidcUrlException e) {
@@ -877,8 +880,12 @@ public class SecSignIdWebServer extends HttpRequestHandler implements SessionFil
             return false;
         }
 
-        List<Cookie> cookies = Collections.singletonList(
+        List<Cookie> cookies = CollectionUtils.newList(
                 new Cookie("secsign-target-path", UrlBuilder.create(path, query)));
+        // An OIDC provider's redirect back is taken only with the state set in this cookie.
+        if (oidcStateCookie != null) {
+            cookies.add(oidcStateCookie);
+        }
 
         String loginName = MapValues.getFirstValidString(CrlUrl.parseQuery(query), new String[] {"username"});
 

@@ -93,6 +93,43 @@ class LoginJobs2Test {
     }
 
     @Test
+    void anOidcIdentityProvidersCallbackIsTakenOnlyWithTheStateOfTheBrowsersRedirectToIt() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        TestServer.licence("oidc", "process.welroren.secsignid.rest.v1.OidcIdentityProvider.createOidcIdentityProvider");
+        // the provider's token endpoint on this machine counts the codes it is asked to redeem
+        java.util.concurrent.atomic.AtomicInteger redeemed = new java.util.concurrent.atomic.AtomicInteger();
+        com.sun.net.httpserver.HttpServer tokens = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        tokens.createContext("/token", exchange -> {
+            redeemed.incrementAndGet();
+            exchange.sendResponseHeaders(400, -1);
+            exchange.close();
+        });
+        tokens.start();
+        try {
+            assertEquals(200, admin.post("rest/v1/OidcIdentityProvider", Map.of("name", "Broker", "authorizationUrl", "https://login.example.org/authorize",
+                    "tokenUrl", "http://127.0.0.1:" + tokens.getAddress().getPort() + "/token", "clientId", "server", "clientSecret", "server-secret",
+                    "redirectUri", "https://server.example.org/OpenIDIdentityBrokerLogin/Broker", "active", "true")).statusCode());
+            TestServer.Session browser = new TestServer.Session();
+            HttpResponse<String> toProvider = browser.get("OpenIDIdentityBrokerAuthorization/Broker");
+            assertEquals(303, toProvider.statusCode(), toProvider.body());
+            Matcher state = Pattern.compile("[?&]state=([^&]+)").matcher(toProvider.headers().firstValue("location").orElseThrow());
+            assertTrue(state.find(), toProvider.headers().toString());
+            assertTrue(toProvider.headers().allValues("set-cookie").stream().anyMatch(c -> c.startsWith("secsign-oidc-state=" + state.group(1) + ";")));
+
+            // a browser that was not sent to the provider, and one with another state, are refused before the code is redeemed
+            String callback = "OpenIDIdentityBrokerLogin/Broker?code=c1&state=";
+            assertEquals(500, new TestServer.Session().get(callback + state.group(1)).statusCode());
+            assertEquals(500, browser.get(callback + "other").statusCode());
+            assertEquals(0, redeemed.get());
+            browser.get(callback + state.group(1));
+            assertEquals(1, redeemed.get());
+        } finally {
+            tokens.stop(0);
+        }
+    }
+
+    @Test
     void aFidoRegistrationStartedTwiceIsFinished() throws Exception {
         TestServer.Session admin = TestServer.adminSession();
         TestServer.licence("fido");
