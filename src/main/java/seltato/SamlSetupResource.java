@@ -57,11 +57,19 @@ public class SamlSetupResource extends RestRequestHandler
 					{
 						byte[] response = new CodeGrantExchange(metadataUrl, 60, header, new byte[0], "text/xml", null).setFollowRedirects(false).execute();
 						String data = new String(response);
+						// Only SAML metadata is handed back, no other content of the address.
+						String root = XmlParser.parse(data, null, null, false).getName();
+						if (!root.equals("EntityDescriptor") && !root.equals("EntitiesDescriptor"))
+							throw new ErrorCodeException("No SAML metadata at: " + metadataUrl, 400);
 						resultMap.put("xml", data);
 					}
 					catch (IOException ex)
 					{
 						throw new ErrorCodeException("Failed to load metadata XML from: " + metadataUrl, 500, ex);
+					}
+					catch (ParseException ex)
+					{
+						throw new ErrorCodeException("No SAML metadata at: " + metadataUrl, 400, ex);
 					}
 				}
 			}

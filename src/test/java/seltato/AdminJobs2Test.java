@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 class AdminJobs2Test {
 
     /** The licence options and the licensed processes of these jobs. */
-    private static final String[] OPTIONS = {"multipleOrgs", "mobileAuth", "fido"};
+    private static final String[] OPTIONS = {"multipleOrgs", "mobileAuth", "fido", "samlIdp"};
     private static final String[] PROCESSES = {"Organization.createOrganization", "Organization.getOrganizationList",
             "SecSignId.createSecSignId", "User.getUserList", "User.updateUserStatus", "User.getUserDetails", "UserGroup.createUserGroup", "UserGroup.getGroupList", "UserGroup.getUserGroupDetails",
             "UserGroup.updateUserGroupMembers", "UserGroup.deleteUserGroup", "LDAPDirectory.getLDAPDirectoryList",
@@ -25,7 +25,8 @@ class AdminJobs2Test {
             "ServerConfiguration.getLogLevelConfiguration", "ServerConfiguration.updateLogLevelConfiguration",
             "ServerConfiguration.getSecSignIdServerInfo", "ServerConfiguration.getSecSignIdServerLogFile", "Licence.getLicenceInfo",
             "SecSignId.getUserDetailsFidoDevices", "AppUpdateMessage.createAppUpdateMessage", "AppUpdateMessage.getAppUpdateMessagesList", "v2.Device.getList", "TenantConfiguration.getTenantConfiguration",
-            "TenantConfiguration.updateTenantConfiguration", "custom.v1.DashboardSettings.getOrganizationConfiguration"};
+            "TenantConfiguration.updateTenantConfiguration", "custom.v1.DashboardSettings.getOrganizationConfiguration", "SAMLSetup.getSupportedSAMLSetups",
+            "SAMLServiceProvider.createSAMLServiceProvider"};
 
     /** The first super administrator, behind the licence of these jobs. */
     private static TestServer.Session admin() throws Exception {
@@ -231,5 +232,16 @@ class AdminJobs2Test {
         // both sorted by their creation date
         ok(admin.get("rest/v1/Fido/" + TestServer.ADMIN));
         ok(admin.get("rest/v2/Device?userName=" + TestServer.ADMIN));
+    }
+
+    @Test
+    void theSamlSetupLoadsSamlMetadataAndNoOtherContent() throws Exception {
+        TestServer.Session admin = admin();
+        String sp = number(ok(admin.postJson("rest/v1/SAMLServiceProvider", "{\"name\":\"setup\",\"issuer\":\"https://setup.example/\","
+                + "\"consumerurl\":\"https://setup.example/acs\",\"srcattrname\":\"secSignID\",\"softkey\":\"new\",\"allowedGroup\":[]}")), "\"id\":\"?");
+        String load = "rest/v1/SamlSetup/loadmetadataxml?metadataUrl=" + TestServer.baseUrl();
+        assertTrue(ok(admin.get(load + "SAML_MetaData/" + sp)).body().contains("EntityDescriptor"));
+        HttpResponse<String> other = admin.get(load + "rest/v1/Ping/ping");
+        assertEquals(400, other.statusCode(), other.body());
     }
 }
