@@ -185,7 +185,7 @@ public class OrgTheme {
       
     } else {
       // fonts are cached under negated ids, images under their own ids
-      return cache.getOrCompute(-1L * font.getFontId(), 
+      return cache.getOrCompute(-1L * font.getId(), 
           () -> OrgThemeFontDao.toDataUri(font.getData()));
     }
   }

@@ -126,6 +126,23 @@ class AdminJobs4Test {
     }
 
     @Test
+    void theThemeFontOfTheOwnOrganisationIsRenamed() throws Exception {
+        TestServer.Session admin = admin();
+        AppContext context = TestServer.start();
+        OrgThemeFontDao fonts = new OrgThemeFontDao(context, null);
+        long font;
+        Connection connection = context.openConnection();
+        try {
+            font = fonts.createThemeFont("Sans", "Sans", new byte[] {1}, "truetype", 1L, connection);
+            context.commit(connection);
+        } finally {
+            context.closeConnection(connection);
+        }
+        ok(admin.post("rest/custom/v1/LogoFont/" + font, Map.of("name", "Headings")));
+        assertEquals("Headings", fonts.getById(font).getName());
+    }
+
+    @Test
     void sealsAreLinkedToAGroupOfTheOwnOrganisationByWhoMayUpdateGroups() throws Exception {
         TestServer.Session admin = admin();
         long tenant = tenant(admin, "tenants");
