@@ -61,7 +61,7 @@ public class PortfolioMetaDataPage extends BaseWorkflowProtocolResource {
 
 	private final Map<String, Object> loadAllMetaData(AppContext appContext, Connection connection) throws ErrorCodeException, StatusException, SQLException {
 		// No single portfolio applies here, so no portfolio-level access check is made.
-		recordAccessDenied("welroren.secsignid.rest.signatureportal.v1.SPMetaData.getSignaturePortalPortfolioMetaDataList", appContext, connection);
+		requireAccessUnlessListed("welroren.secsignid.rest.signatureportal.v1.SPMetaData.getSignaturePortalPortfolioMetaDataList", null, appContext, connection);
 
 		Map<String, Object> data = new HashMap<>();
 		List<WorkflPfMetaData> workflowPortfolioMetaDataList = new PortfolioMetaDataDao(appContext, getDaoContext()).findAll(getSessionUserId(), connection);

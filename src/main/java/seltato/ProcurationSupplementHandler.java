@@ -89,7 +89,9 @@ public class ProcurationSupplementHandler extends BaseWorkflowProtocolResource {
 
     private final Map<String, Object> listAbbreviations(AppContext context, Connection dbConnection)
             throws ErrorCodeException, SQLException, StatusException {
-        checkAccessRights("welroren.secsignid.rest.signatureportal.v1.SPProcuration.getProcurationAbbreviationList", Collections.singletonList(WorkflowRole.WORKFLOW_STARTER), context);
+        if (!checkAccessRights("welroren.secsignid.rest.signatureportal.v1.SPProcuration.getProcurationAbbreviationList", Collections.singletonList(WorkflowRole.WORKFLOW_STARTER), context)) {
+            throw accessDeniedException();
+        }
 
         return listAllPatterns(context, dbConnection);
     }
@@ -116,8 +118,8 @@ public class ProcurationSupplementHandler extends BaseWorkflowProtocolResource {
 
     private final Map<String, Object> getUserProcurationDetails(Long userId, AppContext context, Connection dbConn)
             throws ErrorCodeException, SQLException, StatusException {
-        if (!getSessionHash().equals(userId)) {
-            recordAccessDenied("welroren.secsignid.rest.signatureportal.v1.SPProcuration.getProcurationAbbreviationList", context, dbConn);
+        if (!userId.equals(getSessionUserId())) {
+            requireAccessUnlessListed("welroren.secsignid.rest.signatureportal.v1.SPProcuration.getProcurationAbbreviationList", null, context, dbConn);
         }
 
         return fetchDetailsByPortfolio(userId, context, dbConn);
@@ -155,7 +157,7 @@ public class ProcurationSupplementHandler extends BaseWorkflowProtocolResource {
 
     private final Map<String, Object> getPatternDetails(Long patternId, AppContext context, Connection dbConnection)
             throws ErrorCodeException, SQLException, StatusException {
-        recordAccessDenied("welroren.secsignid.rest.signatureportal.v1.SPProcuration.getProcurationAbbreviationDetails", context, dbConnection);
+        requireAccessUnlessListed("welroren.secsignid.rest.signatureportal.v1.SPProcuration.getProcurationAbbreviationDetails", null, context, dbConnection);
         WflProcurePttrn procuration = loadPattern(patternId, context, dbConnection);
 
         final Map<String, Object> dto = toPatternMap(procuration);
@@ -240,7 +242,7 @@ public class ProcurationSupplementHandler extends BaseWorkflowProtocolResource {
      */
     private final void reorderPatterns(List<Long> orderIds, AppContext context, Connection dbConnection)
             throws ErrorCodeException, StatusException, SQLException {
-        recordAccessDenied("welroren.secsignid.rest.signatureportal.v1.SPProcuration.updateProcurationAbbreviation", context, dbConnection);
+        requireAccessUnlessListed("welroren.secsignid.rest.signatureportal.v1.SPProcuration.updateProcurationAbbreviation", null, context, dbConnection);
         Logger.logVerbose("Update signature portal procuration abbreviation pattern order.");
         if (CollectionUtils.isNotEmpty(orderIds)) {
             ProcurePatternDao dao = new ProcurePatternDao(context, getDbConfig());

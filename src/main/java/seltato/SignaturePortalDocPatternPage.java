@@ -80,7 +80,9 @@ public class SignaturePortalDocPatternPage extends BaseWorkflowProtocolResource
 
     private final Map<String, Object> listPatterns(AppContext ctx, Connection connection) throws SQLException, StatusException, ErrorCodeException
     {
-        recordAccessDenied("welroren.secsignid.rest.signatureportal.v1.SPDocumentPattern.getSignaturePortalWorkflowDocumentPatternList", Arrays.asList(WorkflowRole.WORKFLOW_STARTER, WorkflowRole.TEMPLATE_CREATOR), ctx);
+        if (!recordAccessDenied("welroren.secsignid.rest.signatureportal.v1.SPDocumentPattern.getSignaturePortalWorkflowDocumentPatternList", Arrays.asList(WorkflowRole.WORKFLOW_STARTER, WorkflowRole.TEMPLATE_CREATOR), ctx)) {
+            throw accessDeniedException();
+        }
 
         if (hasParameter("context")) {
             // The 'context' parameter holds a context name; a blank value selects the patterns without a context.
@@ -168,7 +170,7 @@ public class SignaturePortalDocPatternPage extends BaseWorkflowProtocolResource
     private final Map<String, Object> getPatternDetails(@NotNull Long docPatternId, AppContext ctx, Connection connection) throws ErrorCodeException, SQLException, StatusException
     {
         Objects.requireNonNull(docPatternId, "Cannot retrieve details of WorkflowDocPattern. Given ID must not be null.");
-        recordAccessDenied("welroren.secsignid.rest.signatureportal.v1.SPDocumentPattern.getSignaturePortalWorkflowDocumentPatternDetails", ctx, connection);
+        requireAccessUnlessListed("welroren.secsignid.rest.signatureportal.v1.SPDocumentPattern.getSignaturePortalWorkflowDocumentPatternDetails", null, ctx, connection);
 
         Logger.logVerbose("Retrieving details of signature portal document pattern with ID '" + docPatternId + "'...");
         WorkflowDocPatternDao dao = new WorkflowDocPatternDao(ctx, getAuthContext());
@@ -188,7 +190,7 @@ public class SignaturePortalDocPatternPage extends BaseWorkflowProtocolResource
 
     private final Map<String, Object> createPattern(AppContext ctx, Connection connection) throws ErrorCodeException, StatusException, SQLException
     {
-        recordAccessDenied("welroren.secsignid.rest.signatureportal.v1.SPDocumentPattern.createSignaturePortalWorkflowDocumentPattern", ctx, connection);
+        requireAccessUnlessListed("welroren.secsignid.rest.signatureportal.v1.SPDocumentPattern.createSignaturePortalWorkflowDocumentPattern", null, ctx, connection);
 
         Logger.logVerbose("Create new signature portal document pattern");
         WorkflDocPattern dto = buildPatternFromRequest(false, ctx, connection);
@@ -204,7 +206,7 @@ public class SignaturePortalDocPatternPage extends BaseWorkflowProtocolResource
     private final void updatePattern(@NotNull Long docPatternId, AppContext ctx, Connection connection) throws ErrorCodeException, StatusException, SQLException
     {
         Objects.requireNonNull(docPatternId, "Cannot update WorkflowDocPattern. Given ID must not be null.");
-        recordAccessDenied("welroren.secsignid.rest.signatureportal.v1.SPDocumentPattern.updateSignaturePortalWorkflowDocumentPattern", ctx, connection);
+        requireAccessUnlessListed("welroren.secsignid.rest.signatureportal.v1.SPDocumentPattern.updateSignaturePortalWorkflowDocumentPattern", null, ctx, connection);
 
         Logger.logVerbose("Updating WorkflowDocPattern with ID '" + docPatternId + "'...");
         WorkflowDocPatternDao dao = new WorkflowDocPatternDao(ctx, getAuthContext());
@@ -239,7 +241,7 @@ public class SignaturePortalDocPatternPage extends BaseWorkflowProtocolResource
      */
     private final void updatePatternOrder(List<Long> docPatternIds, AppContext ctx, Connection connection) throws ErrorCodeException, StatusException, SQLException
     {
-        recordAccessDenied("welroren.secsignid.rest.signatureportal.v1.SPDocumentPattern.updateSignaturePortalWorkflowDocumentPattern", ctx, connection);
+        requireAccessUnlessListed("welroren.secsignid.rest.signatureportal.v1.SPDocumentPattern.updateSignaturePortalWorkflowDocumentPattern", null, ctx, connection);
         Logger.logVerbose("Update signature portal document pattern order.");
         if (CollectionUtils.isNotEmpty(docPatternIds)) {
             WorkflowDocPatternDao dao = new WorkflowDocPatternDao(ctx, getAuthContext());
@@ -267,7 +269,7 @@ public class SignaturePortalDocPatternPage extends BaseWorkflowProtocolResource
      */
     private final void deletePatterns(Long[] docPatternIds, AppContext ctx, Connection connection) throws ErrorCodeException, StatusException, SQLException
     {
-        recordAccessDenied("welroren.secsignid.rest.signatureportal.v1.SPDocumentPattern.deleteSignaturePortalWorkflowDocumentPattern", ctx, connection);
+        requireAccessUnlessListed("welroren.secsignid.rest.signatureportal.v1.SPDocumentPattern.deleteSignaturePortalWorkflowDocumentPattern", null, ctx, connection);
         // A null or empty array returns without deleting anything, but only after the access check
         // has run.
         if (ByteUtils.lengthOf(docPatternIds) == 0) {

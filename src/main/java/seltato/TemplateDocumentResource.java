@@ -125,7 +125,7 @@ public class TemplateDocumentResource
         if( !hasUrlParams() )
             throw unsupportedUrlError();
         // The access check runs before the IDs are parsed.
-        recordAccessDenied( delprofile, ctx, con );
+        requireAccessUnlessListed( delprofile, null, ctx, con );
         final Long[] ids = getUrlParamAsLongs( 0 );
         // IDs that cannot be read from the URL give a 400 error.
         if( null != ids ) {
@@ -158,7 +158,8 @@ public class TemplateDocumentResource
         final String getdesc            = "welroren.secsignid.rest.signatureportal.v1.SPTemplateDocument.getTemplateDocumentDetails";
         
         // Only workflow starters and template creators may read template details.
-        checkAccessRights( getdesc, Arrays.asList( WorkflowRole.WORKFLOW_STARTER, WorkflowRole.TEMPLATE_CREATOR ), ctx );
+        if( !checkAccessRights( getdesc, Arrays.asList( WorkflowRole.WORKFLOW_STARTER, WorkflowRole.TEMPLATE_CREATOR ), ctx ) )
+            throw accessDeniedException();
 
         try {
             final WorkflowDocTemplateService datServ = SecPkiSessionRegistry.getInstance().getWorkflowDocTemplateService();
@@ -279,7 +280,7 @@ public class TemplateDocumentResource
         throws SQLException, ErrorCodeException
     {
         final String docmills = "welroren.secsignid.rest.signatureportal.v1.SPTemplateDocument.getTemplateDocumentList";
-        recordAccessDenied( docmills, ctx, con );
+        requireAccessUnlessListed( docmills, null, ctx, con );
         // A HashMap keyed by template ID string, so the response has no defined order.
         final Map<String, Object> result  = new HashMap<>();
         final List<WorkflDocTmplt> docTmplts =
@@ -295,7 +296,7 @@ public class TemplateDocumentResource
         throws SQLException, ErrorCodeException
     {
         final String docmills = "welroren.secsignid.rest.signatureportal.v1.SPTemplateDocument.getTemplateDocumentList";
-        recordAccessDenied( docmills, ctx, con );
+        requireAccessUnlessListed( docmills, null, ctx, con );
         List<WorkflDocTmplt> docTmplts =
                 new WorkflDocTmpltDao2( ctx, getSessionContext() ).listTemplates( workflowID, false, con );
         // A LinkedHashMap keeps the DAO's order of the workflow's templates in the response.
@@ -316,7 +317,7 @@ public class TemplateDocumentResource
         throws SQLException, StatusException, ErrorCodeException
     {
         final String createdoc    = "welroren.secsignid.rest.signatureportal.v1.SPTemplateDocument.createTemplateDocument";
-        recordAccessDenied( createdoc, ctx, con );
+        requireAccessUnlessListed( createdoc, null, ctx, con );
         
         final Map<String, Object> result  = new HashMap<>();
 
@@ -496,7 +497,7 @@ public class TemplateDocumentResource
         throws SQLException, StatusException, ErrorCodeException
     {
         final String updatedoc    = "welroren.secsignid.rest.signatureportal.v1.SPTemplateDocument.updateTemplateDocument";
-        recordAccessDenied( updatedoc, ctx, con );
+        requireAccessUnlessListed( updatedoc, null, ctx, con );
         
         final WorkflDocTmplt selectCriterias = new WorkflDocTmplt();
         selectCriterias.setId( templateID );

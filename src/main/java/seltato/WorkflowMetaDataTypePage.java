@@ -73,13 +73,15 @@ public class WorkflowMetaDataTypePage extends BaseWorkflowProtocolResource {
 	}
 
 	private final Map<String,Object> loadMetaDataTypeDetails(Long idForOrg, AppContext appContext, Connection connection) throws ErrorCodeException, SQLException, StatusException {
-		checkAccessRights("welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.getSignaturePortalWorkflowMetaDataTypeDetails", Collections.singletonList(WorkflowRole.WORKFLOW_STARTER), appContext);
+		if (!checkAccessRights("welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.getSignaturePortalWorkflowMetaDataTypeDetails", Collections.singletonList(WorkflowRole.WORKFLOW_STARTER), appContext)) {
+			throw accessDeniedException();
+		}
 		
 		return WflMetaDataTypeDao.toMap(ServiceLocator.get(WflMetaDataTypeDao.class).findByIdForOrg(idForOrg, this.getSessionOrgId(), connection));
 	}
 
 	private final Map<String,Object> updateMetaDataType(Long id, AppContext appContext, Connection connection) throws ErrorCodeException, SQLException, StatusException {
-		recordAccessDenied("welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.updateSignaturePortalWorkflowMetaDataType", appContext, connection);
+		requireAccessUnlessListed("welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.updateSignaturePortalWorkflowMetaDataType", null, appContext, connection);
 
 		WflMetaDataType newData = buildMetaDataType(true);
 
@@ -106,7 +108,7 @@ public class WorkflowMetaDataTypePage extends BaseWorkflowProtocolResource {
 	}
 
 	private final Map<String,Object> createMetaDataType(AppContext appContext, Connection connection) throws ErrorCodeException, SQLException, StatusException {
-		recordAccessDenied("welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.createSignaturePortalWorkflowMetaDataType", appContext, connection);
+		requireAccessUnlessListed("welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.createSignaturePortalWorkflowMetaDataType", null, appContext, connection);
 
 		WflMetaDataType type = buildMetaDataType(false);
 
@@ -120,7 +122,7 @@ public class WorkflowMetaDataTypePage extends BaseWorkflowProtocolResource {
 	}
 
 	private final void deleteMetaDataTypes(Long[] typeIds, AppContext appContext, Connection connection) throws ErrorCodeException, SQLException, StatusException {
-		recordAccessDenied("welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.deleteSignaturePortalWorkflowMetaDataType", appContext, connection);
+		requireAccessUnlessListed("welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.deleteSignaturePortalWorkflowMetaDataType", null, appContext, connection);
 
 		// A null or empty id array is logged and treated as a no-op.
 		if (ByteUtils.isNullOrEmpty(typeIds)) {

@@ -92,6 +92,12 @@ class PortalJobs2Test {
     }
 
     @Test
+    void aDocumentPatternIsNotCreatedWithoutItsRight() throws Exception {
+        PortalJobsTest.licence("signatureportal.v1.SPDocumentPattern.getSignaturePortalWorkflowDocumentPatternDetails");
+        assertEquals(403, admin.post(SP + "SPDocumentPattern", Map.of("name", "Fourth annex", "wrkflcontextindex", "4")).statusCode());
+    }
+
+    @Test
     void theQrAnnotationCarriesTheQrCodeOfThePreviewThatItsLinkOpens() throws Exception {
         TestServer.licence("signaturePortal", "process.welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationList");
         HttpResponse<String> annotations = admin.get("rest/v1/SignatureAnnotation");
