@@ -62,7 +62,7 @@ public class ArchDocumentDao extends BusinessLogic<ArchDocument>
 	@SuppressWarnings("unchecked")
 	public static Long getDownloadCount(ArchDocument document) throws JsonParseException
 	{
-		if (document.getDownloadCount() == 0)
+		if (SoapRequestUtils.equalsLong(document.getDownloadCount(), 0L))
 		{
 			Map<String, Object> internalMetaDataMap = null;
 			if (document.getMetaData() != null)
@@ -91,12 +91,12 @@ public class ArchDocumentDao extends BusinessLogic<ArchDocument>
 	}
 
 	@SuppressWarnings("unchecked")
-	public void updateDocument(ArchDocument document, Long uid, Connection connection)
+	public void updateDocument(ArchDocument document, Long downloadCount, Connection connection)
 		throws StatusException, SQLException, JsonParseException, LookupException
 	{
-		// When the count column is zero, the first INTERNAL entry is taken out of the metadata and
-		// the remaining list is re-serialized as UTF-8 JSON before storing.
-		if (document.getDownloadCount() == 0)
+		// When the count column is zero or empty, the first INTERNAL entry is taken out of the metadata
+		// and the remaining list is re-serialized as UTF-8 JSON before storing.
+		if (SoapRequestUtils.equalsLong(document.getDownloadCount(), 0L))
 		{
 			Map<String, Object> internalMetaDataMap = null;
 			List<Map<String, Object>> metaDataList = new ArrayList<>();
@@ -120,8 +120,8 @@ public class ArchDocumentDao extends BusinessLogic<ArchDocument>
 			}
 		}
 
-		// The uid is set before the document is written with insertBo.
-		document.setUid(uid);
-		insertBo(document, connection);
+		// The new count goes into the count column of the document's row.
+		document.setDownloadCount(downloadCount);
+		updateBo(document, connection);
 	}
 }
