@@ -132,8 +132,10 @@ public class SignatureAnnotationResource extends BaseWorkflowProtocolResource
     private final Map<String, Object> getStarterAnnotations(WorkflowContext workflowContext, AppContext appCtx,
             Connection conn) throws StatusException, SQLException, ErrorCodeException
     {
-        checkAccessRights("welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.getSigAnnotationForWorkflowActionList",
-                 Collections.singletonList(WorkflowRole.WORKFLOW_STARTER), appCtx);
+        if (!checkAccessRights("welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.getSigAnnotationForWorkflowActionList",
+                 Collections.singletonList(WorkflowRole.WORKFLOW_STARTER), appCtx)) {
+            throw accessDeniedException();
+        }
 
         boolean includeIcon = Boolean.parseBoolean(getParameter("includeicons"));
         boolean isInitials = hasAnyParam("Initials");
@@ -145,8 +147,10 @@ public class SignatureAnnotationResource extends BaseWorkflowProtocolResource
     private final Map<String, Object> getAnnotationsWithExternal(Long annotationId, WorkflowContext workflowContext,
             AppContext appCtx, Connection conn) throws StatusException, SQLException, ErrorCodeException
     {
-        checkAccessRights("welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.getSigAnnotationForWorkflowActionList",
-                 Collections.singletonList(WorkflowRole.WORKFLOW_STARTER), appCtx);
+        if (!checkAccessRights("welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.getSigAnnotationForWorkflowActionList",
+                 Collections.singletonList(WorkflowRole.WORKFLOW_STARTER), appCtx)) {
+            throw accessDeniedException();
+        }
 
         // Icons are dropped unless includeicons is "true". A missing or malformed value parses as
         // false.

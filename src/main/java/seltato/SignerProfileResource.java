@@ -97,7 +97,7 @@ public class SignerProfileResource
 
         
         // With "portfolioid", access is granted through the step. Without it, reading someone
-        // else's profile must pass the access-denied check.
+        // else's profile needs the profile right.
         if( hasRequestParam( "portfolioid" ) ) {
             final Long workflPortFolID =
                 getRequestParamAsLong( new String[]{ "portfolioid" } );
@@ -108,7 +108,7 @@ public class SignerProfileResource
                        false, true, ctx, con );
         }
         else if( !session.isOwnSecSignId( secSignID ) )
-            recordAccessDenied( getSignerProfile, ctx, con );
+            requireAccessUnlessListed( getSignerProfile, null, ctx, con );
       
         return getProfileMap( secSignID, ctx, con );
     }
