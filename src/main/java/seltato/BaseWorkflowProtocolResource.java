@@ -321,6 +321,13 @@ public abstract class BaseWorkflowProtocolResource extends DocumentUpdater
       return SecPkiSessionRegistry.getInstance().getPortfolioAccessService().checkAccessRights(accessRight, roles);
    }
 
+   /** Rejects the request with 403 unless {@link #checkAccessRights(String, List, AppContext)} grants the right. */
+   protected void requireAccessRights(String accessRight, List<WorkflowRole> roles, AppContext appContext) throws ErrorCodeException, SQLException, StatusException
+   {
+      if (!checkAccessRights(accessRight, roles, appContext))
+         throw accessDeniedException();
+   }
+
    /** Same as {@link #checkAccessRights(String, List, AppContext)}. */
    protected boolean recordAccessDenied(String accessRight, List<WorkflowRole> roles, AppContext appContext) throws ErrorCodeException, SQLException, StatusException
    {

@@ -89,9 +89,7 @@ public class ProcurationSupplementHandler extends BaseWorkflowProtocolResource {
 
     private final Map<String, Object> listAbbreviations(AppContext context, Connection dbConnection)
             throws ErrorCodeException, SQLException, StatusException {
-        if (!checkAccessRights("welroren.secsignid.rest.signatureportal.v1.SPProcuration.getProcurationAbbreviationList", Collections.singletonList(WorkflowRole.WORKFLOW_STARTER), context)) {
-            throw accessDeniedException();
-        }
+        requireAccessRights("welroren.secsignid.rest.signatureportal.v1.SPProcuration.getProcurationAbbreviationList", Collections.singletonList(WorkflowRole.WORKFLOW_STARTER), context);
 
         return listAllPatterns(context, dbConnection);
     }

@@ -132,10 +132,8 @@ public class SignatureAnnotationResource extends BaseWorkflowProtocolResource
     private final Map<String, Object> getStarterAnnotations(WorkflowContext workflowContext, AppContext appCtx,
             Connection conn) throws StatusException, SQLException, ErrorCodeException
     {
-        if (!checkAccessRights("welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.getSigAnnotationForWorkflowActionList",
-                 Collections.singletonList(WorkflowRole.WORKFLOW_STARTER), appCtx)) {
-            throw accessDeniedException();
-        }
+        requireAccessRights("welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.getSigAnnotationForWorkflowActionList",
+                 Collections.singletonList(WorkflowRole.WORKFLOW_STARTER), appCtx);
 
         boolean includeIcon = Boolean.parseBoolean(getParameter("includeicons"));
         boolean isInitials = hasAnyParam("Initials");
@@ -147,10 +145,8 @@ public class SignatureAnnotationResource extends BaseWorkflowProtocolResource
     private final Map<String, Object> getAnnotationsWithExternal(Long annotationId, WorkflowContext workflowContext,
             AppContext appCtx, Connection conn) throws StatusException, SQLException, ErrorCodeException
     {
-        if (!checkAccessRights("welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.getSigAnnotationForWorkflowActionList",
-                 Collections.singletonList(WorkflowRole.WORKFLOW_STARTER), appCtx)) {
-            throw accessDeniedException();
-        }
+        requireAccessRights("welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.getSigAnnotationForWorkflowActionList",
+                 Collections.singletonList(WorkflowRole.WORKFLOW_STARTER), appCtx);
 
         // Icons are dropped unless includeicons is "true". A missing or malformed value parses as
         // false.

@@ -80,9 +80,7 @@ public class SignaturePortalDocPatternPage extends BaseWorkflowProtocolResource
 
     private final Map<String, Object> listPatterns(AppContext ctx, Connection connection) throws SQLException, StatusException, ErrorCodeException
     {
-        if (!recordAccessDenied("welroren.secsignid.rest.signatureportal.v1.SPDocumentPattern.getSignaturePortalWorkflowDocumentPatternList", Arrays.asList(WorkflowRole.WORKFLOW_STARTER, WorkflowRole.TEMPLATE_CREATOR), ctx)) {
-            throw accessDeniedException();
-        }
+        requireAccessRights("welroren.secsignid.rest.signatureportal.v1.SPDocumentPattern.getSignaturePortalWorkflowDocumentPatternList", Arrays.asList(WorkflowRole.WORKFLOW_STARTER, WorkflowRole.TEMPLATE_CREATOR), ctx);
 
         if (hasParameter("context")) {
             // The 'context' parameter holds a context name; a blank value selects the patterns without a context.

@@ -158,8 +158,7 @@ public class TemplateDocumentResource
         final String getdesc            = "welroren.secsignid.rest.signatureportal.v1.SPTemplateDocument.getTemplateDocumentDetails";
         
         // Only workflow starters and template creators may read template details.
-        if( !checkAccessRights( getdesc, Arrays.asList( WorkflowRole.WORKFLOW_STARTER, WorkflowRole.TEMPLATE_CREATOR ), ctx ) )
-            throw accessDeniedException();
+        requireAccessRights( getdesc, Arrays.asList( WorkflowRole.WORKFLOW_STARTER, WorkflowRole.TEMPLATE_CREATOR ), ctx );
 
         try {
             final WorkflowDocTemplateService datServ = SecPkiSessionRegistry.getInstance().getWorkflowDocTemplateService();

@@ -96,16 +96,14 @@ public class WorkflowActionListHandler extends BaseWorkflowProtocolResource {
    */
   private final Map<String, Object> listActions(final boolean onlyAvailable, final boolean onlyVisible, final AppContext appContext, final Connection dbc) throws SQLException, StatusException, ErrorCodeException {
     // Only the workflow starter and template creator roles may read this list.
-    if (!checkAccessRights(
+    requireAccessRights(
         "welroren.secsignid.rest.signatureportal.v1.SPWorkflowAction.getWorkflowActionsList",
         Arrays.asList(
             WorkflowRole.WORKFLOW_STARTER,
             WorkflowRole.TEMPLATE_CREATOR
         ),
         appContext
-    )) {
-      throw accessDeniedException();
-    }
+    );
     final WorkflowConf workflowConf = loadWorkflowConf(getSessionOrgId(), appContext, dbc);
     final Map<Integer, Map<String, Object>> actionTypeMap = loadActionTypeMap(appContext, dbc);
     final Map<String, Map<String, Object>> actions = new LinkedHashMap<>();

@@ -73,9 +73,7 @@ public class WorkflowMetaDataTypePage extends BaseWorkflowProtocolResource {
 	}
 
 	private final Map<String,Object> loadMetaDataTypeDetails(Long idForOrg, AppContext appContext, Connection connection) throws ErrorCodeException, SQLException, StatusException {
-		if (!checkAccessRights("welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.getSignaturePortalWorkflowMetaDataTypeDetails", Collections.singletonList(WorkflowRole.WORKFLOW_STARTER), appContext)) {
-			throw accessDeniedException();
-		}
+		requireAccessRights("welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.getSignaturePortalWorkflowMetaDataTypeDetails", Collections.singletonList(WorkflowRole.WORKFLOW_STARTER), appContext);
 		
 		return WflMetaDataTypeDao.toMap(ServiceLocator.get(WflMetaDataTypeDao.class).findByIdForOrg(idForOrg, this.getSessionOrgId(), connection));
 	}
