@@ -44,9 +44,7 @@ public class AndroidKeyAttestation extends AttestationFormat {
         for (BinaryData cert : attStmt.getX5c()) {
             options.getExcludeCredentials().add(cert.getBytes());
         }
-        if (!allowInsecureHashAlgs && CoseAlgorithm.fromValue((int) attStmt.getAlg()) == CoseAlgorithm.RS1) {
-            throw new IllegalArgumentException("Can't verify attStmt because its algorithm RS1 uses the insecure hash SHA-1");
-        }
+        refuseInsecureHash(attStmt, allowInsecureHashAlgs);
         if (!CborDecoder.verifySignature(CoseAlgorithm.fromValue((int) attStmt.getAlg()), attestnCert.getEcPublicKey(),
                 attestnCert.getRsaModulus(), attestnCert.getPublicExponent(), attSigData, attStmt.getSig().getBytes())) {
             throw new IllegalArgumentException("Can't verify attStmt because the signature doesn't match the expected hash");

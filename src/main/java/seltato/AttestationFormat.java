@@ -46,6 +46,15 @@ public abstract class AttestationFormat {
     }
 
     /**
+     * Refuses an attestation statement signed with RS1, whose hash is SHA-1, unless insecure hashes
+     * are allowed.
+     */
+    protected static void refuseInsecureHash(AttestationStatement attStmt, boolean allowInsecureHashAlgs) {
+        if (!allowInsecureHashAlgs && CoseAlgorithm.fromValue((int) attStmt.getAlg()) == CoseAlgorithm.RS1)
+            throw new IllegalArgumentException("Can't verify attStmt because its algorithm RS1 uses the insecure hash SHA-1");
+    }
+
+    /**
      * Verifies the AttestationStatement
      *
      * @param attStmt the AttestationStatement

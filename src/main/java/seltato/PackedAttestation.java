@@ -17,8 +17,7 @@ public class PackedAttestation extends AttestationFormat {
         System.arraycopy(rawAuthData, 0, attSigData, 0, rawAuthData.length);
         System.arraycopy(rawClientDataHash, 0, attSigData, rawAuthData.length, rawClientDataHash.length);
 
-        if (!allowInsecureHashAlgs && CoseAlgorithm.fromValue((int) attStmt.getAlg()) == CoseAlgorithm.RS1)
-            throw new IllegalArgumentException("Can't verify attStmt because its algorithm RS1 uses the insecure hash SHA-1");
+        refuseInsecureHash(attStmt, allowInsecureHashAlgs);
 
         if (attStmt.getX5c() != null) {
             // Full Attestation

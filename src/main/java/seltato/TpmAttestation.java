@@ -58,8 +58,7 @@ public class TpmAttestation extends AttestationFormat {
         System.arraycopy(authDataBytes, 0, attToBeSigned, 0, authDataBytes.length);
         System.arraycopy(clientHash, 0, attToBeSigned, authDataBytes.length, clientHash.length);
         CoseAlgorithm attestAlg = CoseAlgorithm.fromValue((int) attStmt.getAlg());
-        if (!allowInsecureHashAlgs && attestAlg == CoseAlgorithm.RS1)
-            throw new IllegalArgumentException("Can't verify attStmt because its algorithm RS1 uses the insecure hash SHA-1");
+        refuseInsecureHash(attStmt, allowInsecureHashAlgs);
         Digest digestFunction = CborDecoder.digestFor(attestAlg);
         digestFunction.update(attToBeSigned);
         byte[] digestMatch = digestFunction.digest();
