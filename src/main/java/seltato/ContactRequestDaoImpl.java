@@ -87,8 +87,8 @@ public class ContactRequestDaoImpl extends AbstractCrudService<ContactRequest>
         final ContactRequest filterBo = new ContactRequest();
 
         try {
-            filterBo.and(reqSideA);
-            filterBo.and(reqSideB);
+            filterBo.or(reqSideA);
+            filterBo.or(reqSideB);
         }
         catch (QbePatternConditionException e) {
             throw new DaoException("Could not build SQL for finding contact requests between userIdId " + userIdIdA + " and userIdId " + userIdIdB, e);
@@ -143,8 +143,8 @@ public class ContactRequestDaoImpl extends AbstractCrudService<ContactRequest>
         final ContactRequest filterBo = new ContactRequest();
 
         try {
-            filterBo.and(accReqReqSide);
-            filterBo.and(accReqRecSide);
+            filterBo.or(accReqReqSide);
+            filterBo.or(accReqRecSide);
         }
         catch (QbePatternConditionException e) {
             throw new DaoException("Error while building query for getAllAccepted", e);
