@@ -76,9 +76,8 @@ implements Marker4
 		if (completeFidoRegistration(authSession.getLoginSecSignId(), session, connection))
 		{
 			String idProfile = buildIdProfile(authSession.getLoginSecSignId(), true, session, connection);
-			// After a registration the next step is built for FIDO_WITH_PW, not FIDO.
 			resultMap.putAll(authSession.runSteps(
-					AuthSession.SessionState.ONBOARDING, LoginMethod.FIDO_WITH_PW,
+					AuthSession.SessionState.ONBOARDING, LoginMethod.FIDO,
 					idProfile, this, session, connection));
 		}
 	}
