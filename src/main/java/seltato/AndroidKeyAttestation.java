@@ -83,7 +83,7 @@ public class AndroidKeyAttestation extends AttestationFormat {
         }
 
         options.setRequireResidentKey(true);
-        options.setRpId(attestnCert.getSubject().getCommonName());
+        options.setCommonName(attestnCert.getSubject().getCommonName());
         return options;
     }
 

@@ -57,9 +57,9 @@ public class FidoU2fAttestation extends AttestationFormat {
 
 	// set some more fields of the options variable
 	options.setRequireResidentKey(true);
-	options.setRpId(attestnCert.getSubject().getCommonName());
-	options.setUserId(attestnCert.getSubject().getCountry());
-	options.setUserName(attestnCert.getSubject().getOrganization());
+	options.setOrganization(attestnCert.getSubject().getOrganization());
+	options.setOrganizationalUnit(attestnCert.getSubject().getOrganizationalUnit());
+	options.setCommonName(attestnCert.getSubject().getCommonName());
 
 	// the AAGUID must consist of zeros only
 	byte[] zerosAaguid = new byte[]{0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};

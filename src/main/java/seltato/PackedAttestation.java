@@ -54,9 +54,9 @@ public class PackedAttestation extends AttestationFormat {
                 throw new IllegalArgumentException("Can't verify attStmt because the Subject-OU of the attestnCert is not 'Authenticator Attestation' but " + attestnCert.getSubject().getOrganizationalUnit());
 
 	    // set some more fields of the options variable
-	    options.setRpId(attestnCert.getSubject().getCommonName());
-	    options.setUserId(attestnCert.getSubject().getCountry());
-	    options.setUserName(attestnCert.getSubject().getOrganization());
+	    options.setOrganization(attestnCert.getSubject().getOrganization());
+	    options.setOrganizationalUnit(attestnCert.getSubject().getOrganizationalUnit());
+	    options.setCommonName(attestnCert.getSubject().getCommonName());
 
             // the Basic Constraints extension MUST have the CA component set to false
             BasicConstraints extBasicConstraints = (BasicConstraints) attestnCert.getExtensions(Asn1ObjectId.of(Asn1ObjectId.BASIC_CONSTRAINTS_OID))[0];

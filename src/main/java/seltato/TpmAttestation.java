@@ -118,10 +118,10 @@ public class TpmAttestation extends AttestationFormat {
         }
         if (manufacturerStrid==null)
             throw new IllegalArgumentException("Can't verify attStmt because the TPM Manufacturer ID from the SubjectAltName extentsion is not known or not set: " + subjectAltName);
-        options.setUserId(manufacturerStrid);
+        options.setDeviceName(manufacturerStrid);
         if (attestnCas!=null && attestnCas.length>0) {
-            options.setUserName(attestnCas[attestnCas.length-1].getIssuer().getOrganization());
-            options.setUserId(manufacturerStrid + " / " + attestnCas[attestnCas.length-1].getIssuer().getCountry());
+            options.setOrganization(attestnCas[attestnCas.length-1].getIssuer().getOrganization());
+            options.setDeviceName(manufacturerStrid + " / " + attestnCas[attestnCas.length-1].getIssuer().getCountry());
         }
         // 5.b The Extended Key Usage extension MUST contain the "joint-iso-itu-t(2) internationalorganizations(23) 133 tcg-kp(8) tcg-kp-AIKCertificate(3)" OID.
         ExtendedKeyUsageExtension2 extExtendedKeyUsage = (ExtendedKeyUsageExtension2)attestnCert.getExtensions(Asn1ObjectId.of(Asn1ObjectId.EXT_KEY_USAGE_OID))[0];
