@@ -262,23 +262,20 @@ public class JointAuthSession extends OidcSession {
         // A single denial wins even when two or more participants have confirmed.
         if (denyCounter >= 1) {
             jointAuthSessionState = 4;
-            this.jointAuthState = jointAuthSessionState;
             Logger.logVerbose("This is a JointPOA with " + denyCounter + " denials out of " + getParticipants().size() + " participants -> The transaction is denied.");
         } else if (confirmCounter >= 2) {
             jointAuthSessionState = 3;
-            this.jointAuthState = jointAuthSessionState;
             Logger.logVerbose("This is a JointPOA with " + confirmCounter + " confirmations out of " + getParticipants().size() + " participants -> The transaction is authenticated.");
         } else if (invalidCounter > getParticipants().size()-2) {
             jointAuthSessionState = 8;
-            this.jointAuthState = jointAuthSessionState;
             Logger.logVerbose("This is a JointPOA with " + invalidCounter + " error states out of " + getParticipants().size() + " participants. Confirmation not possible anymore -> The transaction is invalid.");
         } else {
             Logger.logVerbose("This is a JointPOA with " + confirmCounter + " confirmations and " + denyCounter + " denials out of " + getParticipants().size() + " participants -> The transaction is pending.");
             jointAuthSessionState = 1;
         }
 
-        // jointAuthState is already cached as 3 here, so if a lookup throws, a later call returns
-        // 3 directly without repeating these lookups.
+        // The outcome is cached only once the work below has been done, so if a lookup or cancel
+        // throws, a later call counts the states and repeats it.
         if (jointAuthSessionState == 3) {
             this.additionalPersonIds = new LinkedList<>();
             SecSignIdBL sBL = new SecSignIdBL(AppContext.getInstance(), null);
@@ -314,6 +311,7 @@ public class JointAuthSession extends OidcSession {
             } catch(Exception ex) {
                 Logger.logException(ex, "Can't send push notification to non-participants of jointPOA");
             }
+            this.jointAuthState = jointAuthSessionState;
         }
 
         // The invalid outcome cancels the remaining sessions without sending any notification.
@@ -325,6 +323,7 @@ public class JointAuthSession extends OidcSession {
                     throw new ErrorCodeException("Can't cancel AuthSession " + auth2.getAuthSessionId() + " because it does not exist", ex);
                 }
             }
+            this.jointAuthState = jointAuthSessionState;
         }
 
 
