@@ -66,7 +66,6 @@ public class ConfigExchangeRequestHandler {
         this.sourceOrgId = (sourceOrgId == null) ? -1l : sourceOrgId;
         this.params = params;
         this.password = (String) params.get("password");
-        this.output = new StringBuilder();
         // Throws when the checks bitmap selects no table, so a constructed handler always has at
         // least one selected table.
         this.parseChecks(params);

@@ -127,6 +127,17 @@ class AdminJobsTest {
         assertEquals("success", field(imported, "status"), imported.body());
     }
 
+    @Test
+    void anUnknownMergeStrategyOfAnImportIsReportedInItsLog() throws Exception {
+        TestServer.Session admin = admin();
+        Map<String, String> selection = Map.of("checks", "011", "password", "Exchange-Pass1");
+        byte[] file = Base64.getDecoder().decode(field(ok(admin.post("rest/v1/ConfigExchange", with(selection, "Export", "true"))), "contents")
+                .replace("\\/", "/"));
+        HttpResponse<String> imported = ok(admin.postFile("rest/v1/ConfigExchange", with(with(selection, "Import", "true"), "merge", "unknown"),
+                "file", file));
+        assertTrue(field(imported, "logOutput").contains("80010116"), imported.body());
+    }
+
     private static Map<String, String> with(Map<String, String> fields, String name, String value) {
         Map<String, String> all = new java.util.HashMap<>(fields);
         all.put(name, value);
