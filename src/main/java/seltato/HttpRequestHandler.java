@@ -812,14 +812,7 @@ public class HttpRequestHandler implements Encodings
             // redirect paths encode their headers with getCharset().
             outputStream.write(headerString.getBytes(StandardCharsets.ISO_8859_1));
 
-            // For body types 2 and 6 only the header is written and no content follows from this
-            // method. This includes requests that dispatchRequest sends through serveFile (body
-            // type 2).
-            if (isFileDownload() || isZipped())
-            {
-                // we just send the header and no content
-            }
-            else if (reply instanceof StreamFileContent)
+            if (reply instanceof StreamFileContent)
             {
                 InputStream in = ((StreamFileContent) reply).getStream();
 

@@ -43,6 +43,19 @@ class HttpResponseTest {
     }
 
     @Test
+    void aFileAskedForWithABinaryRequestBodyComesWithItsContent() throws Exception {
+        TestServer.start();
+        java.net.http.HttpResponse<String> reply = java.net.http.HttpClient.newHttpClient().send(
+            java.net.http.HttpRequest.newBuilder(java.net.URI.create(TestServer.baseUrl() + "Imprint.html"))
+                .timeout(java.time.Duration.ofSeconds(10)).header("Content-Type", "application/octet-stream")
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofByteArray(new byte[] {1, 2, 3})).build(),
+            java.net.http.HttpResponse.BodyHandlers.ofString());
+
+        assertEquals(200, reply.statusCode());
+        assertTrue(reply.body().contains("<html>"), reply.body());
+    }
+
+    @Test
     void headerValuesCannotBreakTheHeaderAndTheClientMayAskToClose() throws Exception {
         HttpResponse reply = new HttpResponse(new byte[0], "evil\r\nSet-Cookie: x=1.txt");
         HttpRequest3 request = new HttpRequest3(new ByteArrayInputStream(
