@@ -6,6 +6,10 @@ import java.util.function.Function;
 public class KeyExtractor<T, I extends Comparable<I>> {
   private Function<T, I> keyExtractor;
 
+  public KeyExtractor(Function<T, I> keyExtractor) {
+    this.keyExtractor = keyExtractor;
+  }
+
   protected I extractKey(T t) {
     return keyExtractor.apply(t);
   }
