@@ -19,6 +19,10 @@ public class DateArrayResponse extends SecPKIResponse {
             message);
    }
    
+   public void setDates(Date[] arr) {
+      dates = arr;
+   }
+   
    /**
     * Returns the stored array, not a copy; the Date elements are mutable and shared too.
     */

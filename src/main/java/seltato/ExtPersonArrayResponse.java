@@ -17,6 +17,10 @@ public class ExtPersonArrayResponse extends SecPKIResponse {
             message);
    }
    
+   public void setPersons(ExtPersonData[] arr) {
+      persons = arr;
+   }
+   
    /**
     * Returns the stored array itself, not a copy, so changes to its elements affect this response.
     */

@@ -40,7 +40,7 @@ public class HttpRequest3 {
     /** Body type: any other content, JSON included. */
     public static final int BODY_RAW = 5;
     /**
-     * Body type: zipped, whose answer carries only its header (see HttpRequestHandler.isZipped); no
+     * Body type: zipped (see HttpRequestHandler.isZipped); no
      * request body is given this type: a gzip compressed body, such as the app's, is raw content.
      */
     public static final int BODY_GZIP = 6;

@@ -17,6 +17,10 @@ public class IntegerArrayResponse extends SecPKIResponse {
             message);
    }
    
+   public void setIds(Integer[] arr) {
+      ids = arr;
+   }
+   
    public Integer[] getIds() {
       return( ids );
    }
