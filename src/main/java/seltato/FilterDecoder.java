@@ -94,7 +94,7 @@ public final class FilterDecoder {
      * @param parameters specific decode parameters
      * @return the decoded data
      */
-    public static byte[] decodeLzw(final byte[] encodedData, final PdfDictionary parameters) {
+    public static byte[] decodeLzw(final byte[] encodedData, final PdfDictionary parameters) throws ParseException {
         if (null == parameters) {
             return decodeLzwData(encodedData);
         } else {
@@ -103,17 +103,8 @@ public final class FilterDecoder {
             if (predObj instanceof PdfInteger) {
                 predictor = ((PdfNumber) predObj).intValue();
             }
-            int width = 0;
-            predObj = parameters.get("Width");
-            if (predObj instanceof PdfInteger) {
-                width = ((PdfNumber) predObj).intValue();
-            }
-            int height = 0;
-            predObj = parameters.get("Height");
-            if (predObj instanceof PdfInteger) {
-                height = ((PdfNumber) predObj).intValue();
-            }
-            return applyPredictor(encodedData, predictor, width, height);
+            final byte[] decoded = decodeLzwData(encodedData);
+            return 1 == predictor ? decoded : new PredictorStream(decoded, predictor, parameters).readAllBytes();
         }
     }
 

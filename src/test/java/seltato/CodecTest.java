@@ -35,4 +35,16 @@ class CodecTest {
         assertThrows(IllegalArgumentException.class, () -> Base64Codec.decode("AA*A"));
         assertThrows(IllegalArgumentException.class, () -> Base64Codec.decode("A"));
     }
+
+    @Test
+    void lzwStreamWithPngPredictorDecodesItsRows() throws Exception {
+        // Clear, the bytes 00 01 02 03 02 01 01 01 as 9-bit codes, end: two rows of three columns,
+        // the first unfiltered, the second filtered Up.
+        byte[] lzw = { (byte) 0x80, 0x00, 0x00, 0x20, 0x20, 0x18, 0x08, 0x02, 0x01, 0x00, (byte) 0xC0, 0x40 };
+        PdfDictionary stream = new PdfDictionary(null).put("Filter", "LZWDecode")
+                .put("DecodeParms", new PdfDictionary(null).put("Predictor", 12).put("Columns", 3));
+        stream.setRawData(lzw);
+
+        assertArrayEquals(new byte[] { 1, 2, 3, 2, 3, 4 }, stream.getBytes());
+    }
 }
