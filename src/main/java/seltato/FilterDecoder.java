@@ -142,10 +142,10 @@ public final class FilterDecoder {
     public static byte[] applyPredictor(
             final byte[] encodedData, final int predictor, final int width, final int height) {
         final int bitsPerComponent = 8;
-        final int rowLength = (width + 7) >> 3;
+        final int rowLength = (width * bitsPerComponent + 7) >> 3;
         final byte[] out = new byte[decodedImageSize(height, rowLength, encodedData)];
 
-        final LzwDecoder decoder = new LzwDecoder(width, height, predictor, bitsPerComponent);
+        final LzwDecoder decoder = new LzwDecoder(width, height, predictor, (bitsPerComponent + 7) >> 3);
         decoder.decodeBytes(encodedData, out);
 
         return out;
