@@ -15,8 +15,7 @@ public class FilteringHtmlEditorKit extends HTMLEditorKit
 {
 	private static final long serialVersionUID = 5725784301477692671L;
 	/**
-	 * Created on first use and then reused. FilteringHtmlParser accepts only one parse, so one kit
-	 * serves a single document load.
+	 * Created on first use and then reused for every document load.
 	 */
 	private FilteringHtmlParser parser;
 	private boolean stripPresentation;

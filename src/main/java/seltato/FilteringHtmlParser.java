@@ -14,8 +14,7 @@ class FilteringHtmlParser extends HTMLEditorKit.Parser
 {
 	private HTMLEditorKit.Parser delegate;
 	/**
-	 * Set by the first parse. Once set, a second parse fails, and the query methods read their
-	 * flags from it.
+	 * Set anew by every parse. The query methods read their flags from the last one.
 	 */
 	private FilteringParserCallback filterCallback;
 	private boolean strictColors;
@@ -31,8 +30,6 @@ class FilteringHtmlParser extends HTMLEditorKit.Parser
 	@Override
 	public void parse(Reader r, HTMLEditorKit.ParserCallback cb, boolean ignoreCharSet) throws IOException
 	{
-		if (null!=filterCallback)
-			throw new IOException("call parse only once");
 		filterCallback = new FilteringParserCallback(cb, stripPresentation, strictColors);
 		// The caller's callback is wrapped so that every event passes the filter before it reaches
 		// the caller.

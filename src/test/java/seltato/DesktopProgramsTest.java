@@ -247,6 +247,19 @@ class DesktopProgramsTest {
         SecSignLoginTester.main(new String[0]);
     }
 
+    @Test
+    @Order(7)
+    void filteringHtmlPaneShowsEachTextItIsGiven() throws Exception {
+        // Set up as the certificate import shows its comparisons.
+        javax.swing.JTextPane pane = new javax.swing.JTextPane();
+        pane.setEditorKit(new FilteringHtmlEditorKit(false));
+        pane.setContentType("text/html");
+        SwingUtilities.invokeAndWait(() -> pane.setText("<html>first batch</html>"));
+        SwingUtilities.invokeAndWait(() -> pane.setText("<html>second batch</html>"));
+
+        assertTrue(pane.getText().contains("second batch"), pane.getText());
+    }
+
     static void startServer() throws Exception {
         // The SecSign ID server on TLS (the load tester speaks HTTPS only), with the test key of
         // localhost; SecSign IDs made by an app are active at once (as the load tester's are used).
