@@ -420,6 +420,14 @@ public class OcspRequest extends AsnObject implements AsnEncodable {
         nonce = oNonce;
     }
 
+    /**
+     * Sets the signature over the encoded buildTbsRequest, which a signed request needs before
+     * it is encoded.
+     */
+    public void setSignature(final byte[] signature) {
+        this.signature = signature;
+    }
+
     public boolean isRetrieveIfAllowed() {
         return retrieveIfAllowed;
     }
