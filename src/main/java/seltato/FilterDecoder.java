@@ -103,8 +103,23 @@ public final class FilterDecoder {
             if (predObj instanceof PdfInteger) {
                 predictor = ((PdfNumber) predObj).intValue();
             }
-            final byte[] decoded = decodeLzwData(encodedData);
-            return 1 == predictor ? decoded : new PredictorStream(decoded, predictor, parameters).readAllBytes();
+            int width = 0;
+            predObj = parameters.get("Width");
+            if (predObj instanceof PdfInteger) {
+                width = ((PdfNumber) predObj).intValue();
+            }
+            int height = 0;
+            predObj = parameters.get("Height");
+            if (predObj instanceof PdfInteger) {
+                height = ((PdfNumber) predObj).intValue();
+            }
+            // Only inline images carry Width and Height; a stream's parameters give Columns, Colors
+            // and BitsPerComponent, which the predictor reads as the Flate path does.
+            if (0 == width || 0 == height) {
+                final byte[] decoded = decodeLzwData(encodedData);
+                return 1 == predictor ? decoded : new PredictorStream(decoded, predictor, parameters).readAllBytes();
+            }
+            return applyPredictor(encodedData, predictor, width, height);
         }
     }
 
