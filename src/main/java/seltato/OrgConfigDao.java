@@ -576,7 +576,7 @@ public class OrgConfigDao extends BusinessLogic<OrgConfig> {
     }
 
     if (BooleanUtils.equalsNullSafe(orgConfig.getExtSigLogoId(), imageId)) {
-      fields.add("LoginLogoId");
+      fields.add("ExtSigLogoId");
     }
 
     if (BooleanUtils.equalsNullSafe(orgConfig.getServiceLogoId(), imageId)) {
@@ -588,7 +588,7 @@ public class OrgConfigDao extends BusinessLogic<OrgConfig> {
     }
 
     if (BooleanUtils.equalsNullSafe(orgConfig.getLoginLogoId(), imageId)) {
-      fields.add("ExtSigLogoId");
+      fields.add("LoginLogoId");
     }
 
     if (fields.isEmpty()) {

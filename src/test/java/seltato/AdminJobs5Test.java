@@ -9,12 +9,15 @@ import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
+import welroren.bo.OrgConfig;
 import welroren.user.bo.UserCertificate;
 
 /** Admin jobs run over HTTP by the logged-in first super administrator, behind the licence each needs. */
@@ -88,6 +91,49 @@ class AdminJobs5Test {
         assertEquals(1, count("SELECT COUNT(*) FROM UserCrtBelongsTo WHERE hashCertificate = ?", hashes[1]));
         ok(admin.send("PUT", "rest/v1/User/" + user + "/softkey", null));
         assertEquals(0, count(links, user));
+    }
+
+    @Test
+    void aThemeImageRemovedByAnImportLeavesNoLogoPointingAtIt() throws Exception {
+        TestServer.Session admin = admin("v1.ConfigExchange.exchangeConfigurations");
+        AppContext context = TestServer.start();
+        OrgThemeImageDao images = new OrgThemeImageDao(context, null);
+        OrgConfigDao configs = new OrgConfigDao(context, null);
+        // the login logo is in the theme that is exported, the ext signature page logo comes after it
+        Connection connection = context.openConnection();
+        long kept;
+        try {
+            kept = images.createImage("Kept Logo", "image/png", new byte[] {1, 2}, 1L, connection);
+            configs.updateImage(kept, "extlogo", 1L, connection);
+            context.commit(connection);
+        } finally {
+            context.closeConnection(connection);
+        }
+        Map<String, String> theme = Map.of("checks", "0000001", "password", "Exchange-Pass1");
+        Map<String, String> export = new HashMap<>(theme);
+        export.put("Export", "true");
+        byte[] file = Base64.getDecoder().decode(group(ok(admin.post("rest/v1/ConfigExchange", export)),
+                "\"contents\"\\s*:\\s*\"([^\"]*)\"").replace("\\/", "/"));
+        connection = context.openConnection();
+        try {
+            configs.updateImage(images.createImage("Removed Logo", "image/png", new byte[] {3, 4}, 1L, connection), "loginlogo", 1L, connection);
+            context.commit(connection);
+        } finally {
+            context.closeConnection(connection);
+        }
+
+        // the import takes the theme back to the exported one and removes the later image
+        Map<String, String> imported = new HashMap<>(theme);
+        imported.put("Import", "true");
+        assertTrue(ok(admin.postFile("rest/v1/ConfigExchange", imported, "file", file)).body().contains("\"status\":\"success\""));
+        connection = context.openConnection();
+        try {
+            OrgConfig config = configs.findOrgConfig(1L, connection);
+            assertEquals(null, config.getExtSigLogoId());
+            assertEquals(Long.valueOf(kept), config.getLoginLogoId());
+        } finally {
+            context.closeConnection(connection);
+        }
     }
 
     @Test
