@@ -146,9 +146,10 @@ public class EmailPatterns
         }
 
         // wrapTagKeys rewrites the caller's map in place, so afterwards the caller holds the
-        // wrapped keys.
+        // wrapped keys; a null map becomes an empty one.
+        Map<String, String> tags = wrapTagKeys(replaceTags);
         EmailTemplateBuilder.TemplateOptions opts =
-            new EmailTemplateBuilder.TemplateOptions(replyTo, wrapTagKeys(replaceTags), buildTagValues(authentication, emailGroup, context, connection), cc);
+            new EmailTemplateBuilder.TemplateOptions(replyTo, tags, buildTagValues(authentication, emailGroup, context, connection), cc);
 
         UserTO pattern = loadPatternTo(patternTypeId, emailGroupId, LanguageDao.codeToId(authentication.getLabel()), appOrgId, context, connection);
         if (StringUtils.isNotEmpty(emailBody))
@@ -177,7 +178,7 @@ public class EmailPatterns
             return instance;
         }
 
-        Logger.logInfo("Replacing tags in alert text with id '" + patternTypeId + "': " + replaceTags.keySet());
+        Logger.logInfo("Replacing tags in alert text with id '" + patternTypeId + "': " + tags.keySet());
 
         boolean isFirst = DefaultEmailGroup.isFirstTypeId(patternTypeId);
         // apply templating and tag replacement

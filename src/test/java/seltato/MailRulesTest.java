@@ -89,6 +89,31 @@ class MailRulesTest {
         }
     }
 
+    /**
+     * A stored e-mail pattern is made into a mail also without tag values (no map at all): the
+     * pattern's own text, with the values of the organisation's theme.
+     */
+    @Test
+    void aPatternIsMadeIntoAMailWithoutTagValues() throws Exception {
+        AppContext context = TestServer.start();
+        // the default e-mail groups, as a start with this licence makes them
+        TestServer.licence("signing");
+        Connection connection = context.openConnection();
+        try {
+            DefaultEmailGroup.checkAllEmailPatterns(context, connection);
+            PermissionTO language = new PermissionTO();
+            language.setLabel("en");
+
+            EmailMessage mail = EmailPatterns.loadEmailPattern(ContactTO.forEmailAddress("ada@example.org"), 9, language, null, null, 1L, context,
+                    connection);
+
+            assertTrue(mail.getSubject() != null && !mail.getSubject().isEmpty() && mail.getBody() != null, mail.getSubject());
+        } finally {
+            context.rollback(connection, null, null);
+            context.closeConnection(connection);
+        }
+    }
+
     private static EMailPttrnType patternType(Long id) {
         EMailPttrnType type = new EMailPttrnType();
         type.setTypeId(id);
