@@ -425,8 +425,8 @@ public abstract class DefaultEmailGroup {
         // language is compared and inserted.
         List<EMailPattern> templates = loadPatternTemplates(
                 templateTypeId,
-                null,
                 templateLanguageCode,
+                null,
                 null,
                 orgId,
                 appContext);

@@ -2,6 +2,7 @@ package seltato;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
+import welroren.bo.EMailPattern;
 import welroren.bo.EMailPttrnType;
 import welroren.secpki.bo.Email;
 import welroren.secpki.bo.EmailPart;
@@ -108,6 +110,35 @@ class MailRulesTest {
                     connection);
 
             assertTrue(mail.getSubject() != null && !mail.getSubject().isEmpty() && mail.getBody() != null, mail.getSubject());
+        } finally {
+            context.rollback(connection, null, null);
+            context.closeConnection(connection);
+        }
+    }
+
+    /**
+     * Missing default patterns of a group are loaded in the language asked for only, and keep no
+     * language code as their description.
+     */
+    @Test
+    void missingDefaultPatternsAreLoadedInTheLanguageAskedFor() throws Exception {
+        AppContext context = TestServer.start();
+        TestServer.licence("signing");
+        EMailPatternService patterns = new EMailPatternService(context, null);
+        Connection connection = context.openConnection();
+        try {
+            DefaultEmailGroup.checkAllEmailPatterns(context, connection);
+            Long group = DefaultEmailGroup.getDefaultGroupId(9, 1L, connection);
+            for (EMailPattern pattern : patterns.getByTypeAndGroup(9, group, 1L, connection)) {
+                patterns.deleteBo(pattern, connection);
+            }
+
+            DefaultEmailGroup.ensurePatternsLoaded(group, 9, "en", 1L, context, connection);
+
+            List<EMailPattern> loaded = patterns.getByTypeAndGroup(9, group, 1L, connection);
+            assertEquals(1, loaded.size());
+            assertEquals(Long.valueOf(LanguageDao.codeToId("en")), loaded.get(0).getLanguageId());
+            assertNotEquals("en", loaded.get(0).getDescription());
         } finally {
             context.rollback(connection, null, null);
             context.closeConnection(connection);
