@@ -224,7 +224,8 @@ public class DatabaseLogMgr extends Logger {
     public void log(Connection conn, UserId user, int messageCode, String message, Long idAffected, String boAffected,
                     Long idAffected2, String boAffected2) throws StatusException {
         Long orgId = null == user ? null : user.getOrgId();
-        LogMessage2 msg = createMessageFull(message, messageCode, idAffected, boAffected, idAffected2, boAffected2, orgId);
+        LogMessage2 msg = createMessageFull(message, messageCode, null, boAffected, idAffected, boAffected2, orgId);
+        msg.setIdAffected2(idAffected2);
         if (null != user) {
             msg.setUserIdId(user.getId());
         }

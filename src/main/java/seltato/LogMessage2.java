@@ -126,6 +126,10 @@ public class LogMessage2 {
 		return idAffected2;
 	}
 
+	public void setIdAffected2(Long idAffected2) {
+		this.idAffected2 = idAffected2;
+	}
+
 	public String getBoAffected2() {
 		return boAffected2;
 	}
