@@ -1,9 +1,17 @@
 package seltato;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.Objects;
+
+import org.jetbrains.annotations.NotNull;
+
 import welroren.secpki.bo.ContactDirShare;
 
 /**
- * DAO for ContactDirShare rows; only inherited operations, no own queries.
+ * DAO for ContactDirShare rows; inherited operations, and a delete of an organisation's shares by
+ * its column sharedWithOrgId.
  */
 public class ContactDirShareDao extends BusinessLogic<ContactDirShare> {
 
@@ -14,6 +22,21 @@ public class ContactDirShareDao extends BusinessLogic<ContactDirShare> {
 	@Override
 	protected ContactDirShare newBo() {
 		return new ContactDirShare();
+	}
+
+	/**
+	 * Deletes every share with the given organisation (column sharedWithOrgId).
+	 *
+	 * @return the number of rows deleted
+	 */
+	@Override
+	public long deleteByOrgId(@NotNull Long orgId, Connection connection) throws SQLException, StatusException {
+		Objects.requireNonNull(orgId, "Cannot delete the shares of an organisation. OrgId is null.");
+		String sql = "DELETE FROM " + getQualifiedTableName(newBo()) + " WHERE sharedWithOrgId = ?";
+		try (PreparedStatement statement = connection.prepareStatement(sql)) {
+			statement.setLong(1, orgId.longValue());
+			return statement.executeUpdate();
+		}
 	}
 
 }
