@@ -16,7 +16,7 @@ public class SignUpConfCrudService extends AbstractCrudService<SignUpConf> imple
 
     @Override
     protected BusinessLogic<SignUpConf> getDao() {
-        return BusinessLogicRegistry.getInstance(SignUpConfDao2.class);
+        return InheritableConfigManager.getRepository(SignUpConf.class);
     }
 
     @Override
