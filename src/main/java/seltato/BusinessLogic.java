@@ -570,7 +570,8 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 	/**
 	 * Siblings are renumbered by their position in the list findByExample returns. A child whose
 	 * childNr is greater than its index gets that index, e.g. 0, 2, 3 become 0, 1, 2. Numbers are
-	 * only ever lowered, never raised.
+	 * only ever lowered, never raised; a child without a childNr (a BO whose tree is not numbered)
+	 * is left as it is.
 	 */
 	public void updateChildNumbers(@NotNull Entity bo, Connection connection) throws StatusException, SQLException {
 		// get a NEW vanilla object of the same type
@@ -592,7 +593,7 @@ public abstract class BusinessLogic<AssocBO extends Entity> {
 		List<Entity> children = findByExample(t, connection);
 		for (int i = 0; i < children.size(); i++) {
 			Entity b = children.get(i);
-			if (b.getChildNr() > i) {
+			if (b.getChildNr() != null && b.getChildNr() > i) {
 				b.setChildNr(Long.valueOf(i));
 				// Each changed child is written with all its def attributes as both set and where
 				// attributes.
