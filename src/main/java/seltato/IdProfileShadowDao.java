@@ -191,6 +191,13 @@ public class IdProfileShadowDao extends BusinessLogic<IdProfileShadow>
     return deleteBoCount(idProfileShadow, connection);
   }
 
+  /** The shadows of the organization, by their column shadowOrgId; the table has no orgId. */
+  @Override
+  public long deleteByOrgId(@NotNull Long orgId, Connection connection) throws StatusException, SQLException
+  {
+    return deleteShadowsByOrg(orgId, connection);
+  }
+
   /**
    * Both IDs are required, so the delete example always carries a user condition and an
    * organization condition.

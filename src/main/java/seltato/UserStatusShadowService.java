@@ -161,6 +161,12 @@ public class UserStatusShadowService extends BusinessLogic<UserStatusShadow> {
         return deleteBoCount(shadow, connection);
     }
 
+    /** The shadows of the organization, by their column shadowOrgId; the table has no orgId. */
+    @Override
+    public long deleteByOrgId(@NotNull Long orgId, Connection connection) throws StatusException, SQLException {
+        return deleteShadowsByOrgId(orgId, connection);
+    }
+
     public long deleteShadowsByUserAndOrg(Long userIdId, Long orgId, Connection connection) throws StatusException, SQLException {
         if (orgId == null) {
             throw new StatusException("Cannot delete user status shadow entries. OrgId is null.");
