@@ -1112,7 +1112,7 @@ public class SecPkiSessionRegistry implements ResolverContract
     @NotNull
     public ContactDirConfigDao getContactDirConfigDao() throws ErrorCodeException
     {
-    	return BusinessLogicRegistry.getInstance(ContactDirConfigDao.class);
+    	return (ContactDirConfigDao) InheritableConfigManager.getRepository(welroren.mobile.bo.ContactDirConfig.class);
     }
 
     @NotNull
@@ -1136,7 +1136,7 @@ public class SecPkiSessionRegistry implements ResolverContract
     @NotNull
     public IdProfileConfDao getIdProfileConfDao() throws ErrorCodeException
     {
-    	return BusinessLogicRegistry.getInstance(IdProfileConfDao.class);
+    	return (IdProfileConfDao) InheritableConfigManager.getRepository(welroren.user.bo.IdProfileConf.class);
     }
 
     @NotNull
