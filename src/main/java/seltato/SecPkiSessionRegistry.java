@@ -763,7 +763,7 @@ public class SecPkiSessionRegistry implements ResolverContract
 
     public SigAnnotationDao getSigAnnotationDao() throws ErrorCodeException
     {
-    	return resolve(SigAnnotationDao.class);
+    	return (SigAnnotationDao) InheritableConfigManager.getRepository(welroren.bo.SigAnnotation.class);
     }
 
     public UserDataCache getCache() throws ErrorCodeException
