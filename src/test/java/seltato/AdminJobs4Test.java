@@ -26,7 +26,7 @@ class AdminJobs4Test {
     private static final String[] OPTIONS = {"multipleOrgs"};
     private static final String[] PROCESSES = {"SecSignId.createSecSignId", "SecSignId.deleteSecSignId", "SecSignId.getUserList",
             "UserConfiguration.getUserConfiguration", "UserConfiguration.updateUserConfiguration", "Organization.createOrganization",
-            "Organization.getOrganizationList", "TenantUsers.getTenantUsers", "TenantUsers.getTenantUserDetails"};
+            "Organization.getOrganizationList", "Organization.deleteOrganization", "TenantUsers.getTenantUsers", "TenantUsers.getTenantUserDetails"};
 
     private static TestServer.Session admin() throws Exception {
         TestServer.Session admin = TestServer.adminSession();
@@ -105,6 +105,15 @@ class AdminJobs4Test {
         ok(admin.post("rest/v1/Organization/Tenant", Map.of("shortname", shortname, "name", "Tenant " + shortname, "baseurl", "https://" + shortname
                 + ".example.org", "secsignid", shortname + "-admin", "email", "admin@" + shortname + ".example.org", "firstname", "Tea", "lastname", "Dee")));
         return Long.parseLong(group(ok(admin.get("rest/v1/Organization")), "\"id\":(\\d+),\\s*\"shortname\":\"" + shortname + "\""));
+    }
+
+    @Test
+    void aTenantIsDeleted() throws Exception {
+        TestServer.Session admin = admin();
+        long tenant = tenant(admin, "tenantx");
+        ok(admin.send("PUT", "rest/v1/Organization/" + tenant, null));
+        String orgs = ok(admin.get("rest/v1/Organization")).body();
+        assertTrue(!orgs.contains("\"shortname\":\"tenantx\""), orgs);
     }
 
     @Test
