@@ -1,7 +1,6 @@
 package seltato;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Objects;
 
@@ -32,11 +31,9 @@ public class ContactDirShareDao extends BusinessLogic<ContactDirShare> {
 	@Override
 	public long deleteByOrgId(@NotNull Long orgId, Connection connection) throws SQLException, StatusException {
 		Objects.requireNonNull(orgId, "Cannot delete the shares of an organisation. OrgId is null.");
-		String sql = "DELETE FROM " + getQualifiedTableName(newBo()) + " WHERE sharedWithOrgId = ?";
-		try (PreparedStatement statement = connection.prepareStatement(sql)) {
-			statement.setLong(1, orgId.longValue());
-			return statement.executeUpdate();
-		}
+		ContactDirShare share = new ContactDirShare();
+		share.setSharedWithOrgId(orgId);
+		return deleteBoCount(share, connection);
 	}
 
 }
