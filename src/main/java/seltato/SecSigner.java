@@ -693,7 +693,7 @@ public class SecSigner implements SignerCallback, SignatureCollector,
         Logger.logInfo("SecSignerFacade.getAuthCert of first sign unit");
         try {
             X509CertImpl c = this.signerCore.getCurrentCert();
-            return (null == c) ? null : c.getContent();
+            return (null == c) ? null : c.getEncoded();
         } catch (Exception x) {
             Logger.logException(x);
             throw new CodedException("Cannot get auth cert: " + x);
