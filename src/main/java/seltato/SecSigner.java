@@ -675,7 +675,7 @@ public class SecSigner implements SignerCallback, SignatureCollector,
         Logger.logInfo("SecSignerFacade.getSigningCert of first sign unit");
         try {
             X509CertImpl c = this.signerCore.getSignCert();
-            return (c == null) ? null : c.getContent();
+            return (c == null) ? null : c.getEncoded();
         } catch (Exception x) {
             Logger.logException(x);
             throw new CodedException("Cannot get signing cert: " + x);
@@ -711,7 +711,7 @@ public class SecSigner implements SignerCallback, SignatureCollector,
         Logger.logInfo("SecSignerFacade.getDecryptCert of first sign unit");
         try {
             X509CertImpl c = this.signerCore.getSealCert();
-            return (null == c) ? null : c.getContent();
+            return (null == c) ? null : c.getEncoded();
         } catch (Exception x) {
             Logger.logException(x);
             throw new CodedException("Cannot get decrypt cert: " + x);
@@ -730,7 +730,7 @@ public class SecSigner implements SignerCallback, SignatureCollector,
         Logger.logInfo("SecSignerFacade.getAttributeCert i=" + i);
         try {
             // Any failure, including an index out of range, is reported as a CodedException.
-            return this.signerCore.getEntryAt(i).getContent();
+            return this.signerCore.getEntryAt(i).getEncoded();
         } catch (Exception x) {
             Logger.logException(x);
             throw new CodedException("Cannot get attrib cert: " + x);
