@@ -25,6 +25,11 @@ public class RectangleShape extends PageElement {
     @Override
     public void appendContent(PdfDocumentBuilder documentBuilder, PdfPage page, StringBuilder destContentBuilder) {
         super.appendContent(documentBuilder, page, destContentBuilder);
+        // Colours are set before the path: between re and its painting operator only path operators may stand.
+        if(this.fillColor != null)
+            destContentBuilder.append(ColorOperators.toOperands(this.fillColor)).append(" ").append("rg").append("\n");
+        if(this.strokeColor != null)
+            destContentBuilder.append(ColorOperators.toOperands(this.strokeColor)).append(" ").append("RG").append("\n");
         Rectangle rect = page.toPdfRect(this.getBounds());
         // re takes the lower-left corner. The flipped y is the top edge, so height is subtracted.
         // Example: page height 800, y 100 and height 50 give 650.
@@ -33,10 +38,6 @@ public class RectangleShape extends PageElement {
                 .append(rect.width).append(" ")
                 .append(rect.height).append(" ")
                 .append("re").append("\n");
-        if(this.fillColor != null)
-            destContentBuilder.append(ColorOperators.toOperands(this.fillColor)).append(" ").append("rg").append("\n");
-        if(this.strokeColor != null)
-            destContentBuilder.append(ColorOperators.toOperands(this.strokeColor)).append(" ").append("RG").append("\n");
 
         // f fills only and S strokes only. The else branch paints both; validate rules out the
         // case where both colours are null.
