@@ -166,8 +166,9 @@ public class PrintableDocument extends PageableDocument implements Printable {
      * @return the number of columns for printable sources;
      */
     public int getColumns() {
-        // print uses this value as the number of tiles per row.
-        return currentPage;
+        // print uses this value as the number of tiles per row: the scaled content width over the
+        // imageable width, rounded up.
+        return (int)Math.ceil(imageSize.width * scaleX / getFormat().getImageableWidth());
     }
 
     @Override
