@@ -15,6 +15,7 @@ import java.util.List;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Page that loads an init script, lists its lines as jobs, runs them, and then shows per-job
@@ -239,55 +240,58 @@ public class ServerInitPage extends WideLayoutPanel {
     @Override
     public void run() {
       Cursor c = ServerInitPage.this.getCursor();
-      ServerInitPage.this.setCursor(Cursor
-          .getPredefinedCursor(Cursor.WAIT_CURSOR));
+      SwingUtilities.invokeLater(() -> ServerInitPage.this.setCursor(Cursor
+          .getPredefinedCursor(Cursor.WAIT_CURSOR)));
       TaskResult tr = getMainApp().runInitScript(entries);
-      // Only status code 0 rebuilds the table and reports. A null or nonzero result changes
-      // nothing but the cursor.
-      if ( null != tr && tr.getStatusCode() == 0 ) {
-        // update entries
-        listPanel.remove(taskTable);
-        taskTable = null;
-        // The replacement table uses "listOfTasksDone" and the extra true argument, and is made
-        // read-only below.
-        taskTable = new HeaderLabel("listOfTasksDone");
-        taskTable.setBounds(0, 0, listPanel.getBounds().width, listPanel.getBounds().height);
-        try {
-          taskTable.initTable(getApplication().getSignatureService().getGeneralOptions(), JobStatusRecord.class, (Frame) ServerInitPage.this.getParentWindow(), true);
-        } catch (StatusException e) {
-          Logger.logException(e);
-          Logger.logInfo("SecTable init: " + e.getMessage());
-          return;
-        }
-        taskTable.setEditable(false);
-        listPanel.add(taskTable);
-        // Entries now come from the result and may be null, which the count below guards.
-        entries = tr.getEntries();
-        taskTable.setRows(entries);
-        int cSuc = 0;
-        int cErr = 0;
-        if (null != entries) {
-          for (Iterator<JobStatusRecord> it = entries.iterator();it.hasNext();) {
-            JobStatusRecord record = it.next();
-            Boolean done = record.isDone();
-            // A null or FALSE done value counts as an error. For example, 3 TRUE and 1 null give
-            // cSuc 3 and cErr 1.
-            if (Boolean.TRUE.equals(done))
-              cSuc++;
-            else
-              cErr++;
+      // The page and its dialog change on the event thread once the script has run.
+      SwingUtilities.invokeLater(() -> {
+        // Only status code 0 rebuilds the table and reports. A null or nonzero result changes
+        // nothing but the cursor.
+        if ( null != tr && tr.getStatusCode() == 0 ) {
+          // update entries
+          listPanel.remove(taskTable);
+          taskTable = null;
+          // The replacement table uses "listOfTasksDone" and the extra true argument, and is made
+          // read-only below.
+          taskTable = new HeaderLabel("listOfTasksDone");
+          taskTable.setBounds(0, 0, listPanel.getBounds().width, listPanel.getBounds().height);
+          try {
+            taskTable.initTable(getApplication().getSignatureService().getGeneralOptions(), JobStatusRecord.class, (Frame) ServerInitPage.this.getParentWindow(), true);
+          } catch (StatusException e) {
+            Logger.logException(e);
+            Logger.logInfo("SecTable init: " + e.getMessage());
+            return;
           }
+          taskTable.setEditable(false);
+          listPanel.add(taskTable);
+          // Entries now come from the result and may be null, which the count below guards.
+          entries = tr.getEntries();
+          taskTable.setRows(entries);
+          int cSuc = 0;
+          int cErr = 0;
+          if (null != entries) {
+            for (Iterator<JobStatusRecord> it = entries.iterator();it.hasNext();) {
+              JobStatusRecord record = it.next();
+              Boolean done = record.isDone();
+              // A null or FALSE done value counts as an error. For example, 3 TRUE and 1 null give
+              // cSuc 3 and cErr 1.
+              if (Boolean.TRUE.equals(done))
+                cSuc++;
+              else
+                cErr++;
+            }
+          }
+          // With no errors, the success count is shown. Otherwise the error count is shown, plus the
+          // success count when it is nonzero.
+          MessageDialog md = new MessageDialog((Frame)getParentWindow(), cErr == 0 ? "Der SecPKIServer erfolgreich initialisiert: " + cSuc + " Anweisungen." : cErr + " Fehler bei der Initialisierung des SecPKIServers. " + (0 == cSuc ? "" : cSuc + " Anweisungen wurden erfolgreich durchgeführt."));
+          md.setVisible(true);
+          // After a run only OK remains, and it leads back to the main info.
+          importButton.setVisible(false);
+          cancelButton.setVisible(false);
+          okButton.setVisible(true);
         }
-        // With no errors, the success count is shown. Otherwise the error count is shown, plus the
-        // success count when it is nonzero.
-        MessageDialog md = new MessageDialog((Frame)getParentWindow(), cErr == 0 ? "Der SecPKIServer erfolgreich initialisiert: " + cSuc + " Anweisungen." : cErr + " Fehler bei der Initialisierung des SecPKIServers. " + (0 == cSuc ? "" : cSuc + " Anweisungen wurden erfolgreich durchgeführt."));
-        md.setVisible(true);
-        // After a run only OK remains, and it leads back to the main info.
-        importButton.setVisible(false);
-        cancelButton.setVisible(false);
-        okButton.setVisible(true);
-      }
-      ServerInitPage.this.setCursor(c);
+        ServerInitPage.this.setCursor(c);
+      });
     }
     
   }
