@@ -165,25 +165,26 @@ public class SamlIdentityProvDao extends BusinessLogic<SamlIdentityProv>
             throw new StatusException( "Cannot update SAML Identity Provider. orgId is null." );
         }
 
-        // Collects the field names to exclude from the update. An empty string counts as missing,
-        // just like null, so an empty value cannot overwrite a stored value.
+        // Collects the field names to exclude from the update, each the field of bo that its value
+        // is set to below. An empty string counts as missing, just like null, so an empty value
+        // cannot overwrite a stored value.
         ArrayList<String> pathElems = new ArrayList<>();
         if( StringUtils.isNullOrEmpty( name ))
             pathElems.add( "name" );
         if( StringUtils.isNullOrEmpty( assertConsAttr ))
-            pathElems.add( "ssoServiceUrl" );
+            pathElems.add( "assertConsAttr" );
         if( StringUtils.isNullOrEmpty( nameIdPolicy ))
             pathElems.add( "nameIdPolicy" );
         if( forceAuthn == null )
-            pathElems.add( "assertConsAttr" );
-        if( isPassive == null )
             pathElems.add( "forceAuthn" );
-        if( signAssertion == null )
+        if( isPassive == null )
             pathElems.add( "isPassive" );
+        if( signAssertion == null )
+            pathElems.add( "signAssertion" );
         if( StringUtils.isNullOrEmpty( logoutUri ))
-            pathElems.add( "logoutUri" );
-        if( StringUtils.isNullOrEmpty( postLoginUri ))
             pathElems.add( "postLoginUri" );
+        if( StringUtils.isNullOrEmpty( postLoginUri ))
+            pathElems.add( "ssoServiceUrl" );
         if( StringUtils.isNullOrEmpty( attrForUsername ))
             pathElems.add( "attrForUsername" );
         if( StringUtils.isNullOrEmpty( attrForLastName ))
@@ -211,7 +212,7 @@ public class SamlIdentityProvDao extends BusinessLogic<SamlIdentityProv>
         if( StringUtils.isNullOrEmpty( attrForAdSid ))
             pathElems.add( "attrForAdSid" );
         if( StringUtils.isNullOrEmpty( metadataUrl ))
-            pathElems.add( "metadataUrl" );
+            pathElems.add( "logoutUri" );
 
         // The example selects the row by ID only, while bo carries the new values.
         SamlIdentityProv example = new SamlIdentityProv();

@@ -82,6 +82,18 @@ class LoginRulesTest {
     }
 
     @Test
+    void aSamlIdentityProviderSavedWithoutALogoutUriTakesItsNewMetadataUrl() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        String idp = "process.welroren.secsignid.rest.v1.SamlIdentityProvider.";
+        TestServer.licence(idp + "createSamlIdentityProvider", idp + "updateSamlIdentityProvider", idp + "getSamlIdentityProviderDetails");
+        String fields = "\"nameSAML\":\"Moved\",\"ssoServiceUrl\":\"https://moved.example.org/sso\",\"nameIdPolicy\":\"email\",\"autoGroupSAML\":[],\"attrsource\":[],";
+        String id = field(admin.postJson("rest/v1/SamlIdentityProvider", "{" + fields + "\"metadataUrl\":\"https://old.example.org/md\",\"active\":\"true\"}"), "id");
+        HttpResponse<String> saved = admin.postJson("rest/v1/SamlIdentityProvider/" + id, "{" + fields + "\"metadataUrl\":\"https://new.example.org/md\"}");
+        assertEquals(200, saved.statusCode(), saved.body());
+        assertEquals("https://new.example.org/md", field(admin.get("rest/v1/SamlIdentityProvider/" + id), "metadataurl"));
+    }
+
+    @Test
     void fidoAnswersOfAnotherKeyOriginOrCeremonyAreRefused() throws Exception {
         TestServer.Session admin = TestServer.adminSession();
         TestServer.licence("fido");
