@@ -132,9 +132,8 @@ public class SamlResponse {
             }
             allAssertionsSigned = allAssertionsSigned && samlAssertion.isSigned();
             anyAssertionSigned = anyAssertionSigned || samlAssertion.isSigned();
-            if (samlAssertion.isSigned()) {
-               noXmlSigsExpected++;
-            }
+            // Its own signature is inside the encrypted data, where verifySignatures does not see
+            // it, so it is not counted among the signatures of the response.
          }
       }
       

@@ -93,6 +93,57 @@ class LoginRulesTest {
         assertEquals("https://new.example.org/md", field(admin.get("rest/v1/SamlIdentityProvider/" + id), "metadataurl"));
     }
 
+    /** As an eID service answers: the response carries its assertion, signed by the service, encrypted for this server. */
+    @Test
+    void aResponseWithASignedAssertionInsideItsEncryptedAssertionIsTaken() throws Exception {
+        java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        java.security.KeyPair service = generator.generateKeyPair();
+        java.security.KeyPair server = generator.generateKeyPair();
+        String now = java.time.Instant.now().toString();
+        String xml = "<saml:Assertion xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\" ID=\"_a1\" Version=\"2.0\" IssueInstant=\"" + now
+                + "\"><saml:Issuer>https://eid.example/</saml:Issuer><saml:AuthnStatement AuthnInstant=\"" + now + "\"/></saml:Assertion>";
+        javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        org.w3c.dom.Document assertion = factory.newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(xml)));
+        assertion.getDocumentElement().setIdAttribute("ID", true);
+        javax.xml.crypto.dsig.XMLSignatureFactory dsig = javax.xml.crypto.dsig.XMLSignatureFactory.getInstance("DOM");
+        javax.xml.crypto.dsig.Reference reference = dsig.newReference("#_a1", dsig.newDigestMethod(javax.xml.crypto.dsig.DigestMethod.SHA256, null),
+                java.util.List.of(dsig.newTransform(javax.xml.crypto.dsig.Transform.ENVELOPED, (javax.xml.crypto.dsig.spec.TransformParameterSpec) null)), null, null);
+        dsig.newXMLSignature(dsig.newSignedInfo(dsig.newCanonicalizationMethod(javax.xml.crypto.dsig.CanonicalizationMethod.EXCLUSIVE,
+                (javax.xml.crypto.dsig.spec.C14NMethodParameterSpec) null), dsig.newSignatureMethod(javax.xml.crypto.dsig.SignatureMethod.RSA_SHA256, null),
+                java.util.List.of(reference)), null).sign(new javax.xml.crypto.dsig.dom.DOMSignContext(service.getPrivate(), assertion.getDocumentElement()));
+        java.io.StringWriter signed = new java.io.StringWriter();
+        javax.xml.transform.Transformer transformer = javax.xml.transform.TransformerFactory.newInstance().newTransformer();
+        transformer.setOutputProperty(javax.xml.transform.OutputKeys.OMIT_XML_DECLARATION, "yes");
+        transformer.transform(new javax.xml.transform.dom.DOMSource(assertion), new javax.xml.transform.stream.StreamResult(signed));
+
+        // XML Encryption for the server's key: AES-256-GCM, the content key with RSA-OAEP
+        byte[] contentKey = new byte[32];
+        new java.security.SecureRandom().nextBytes(contentKey);
+        javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
+        aes.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(contentKey, "AES"), new javax.crypto.spec.GCMParameterSpec(128, new byte[12]));
+        byte[] sealed = aes.doFinal(signed.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        byte[] data = new byte[12 + sealed.length]; // the IV (zeros, as the content key is used once), then the cipher text
+        System.arraycopy(sealed, 0, data, 12, sealed.length);
+        javax.crypto.Cipher rsa = javax.crypto.Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
+        rsa.init(javax.crypto.Cipher.ENCRYPT_MODE, server.getPublic());
+        String xenc = "http://www.w3.org/2001/04/xmlenc#";
+        String response = "<samlp:Response xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\" ID=\"_r1\""
+                + " Version=\"2.0\" IssueInstant=\"" + now + "\" Destination=\"https://sp.example/acs\"><samlp:Status><samlp:StatusCode"
+                + " Value=\"urn:oasis:names:tc:SAML:2.0:status:Success\"/></samlp:Status><saml:EncryptedAssertion><xenc:EncryptedData xmlns:xenc=\"" + xenc
+                + "\"><xenc:EncryptionMethod Algorithm=\"http://www.w3.org/2009/xmlenc11#aes256-gcm\"/><ds:KeyInfo xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\">"
+                + "<xenc:EncryptedKey><xenc:EncryptionMethod Algorithm=\"" + xenc + "rsa-oaep-mgf1p\"/><xenc:CipherData><xenc:CipherValue>"
+                + java.util.Base64.getEncoder().encodeToString(rsa.doFinal(contentKey)) + "</xenc:CipherValue></xenc:CipherData></xenc:EncryptedKey></ds:KeyInfo>"
+                + "<xenc:CipherData><xenc:CipherValue>" + java.util.Base64.getEncoder().encodeToString(data)
+                + "</xenc:CipherValue></xenc:CipherData></xenc:EncryptedData></saml:EncryptedAssertion></samlp:Response>";
+
+        java.security.interfaces.RSAPrivateCrtKey jdk = (java.security.interfaces.RSAPrivateCrtKey) server.getPrivate();
+        SamlResponse taken = new SamlResponse(response, false, "https://sp.example/acs", null, false,
+                new RsaPrivateCrtKey(jdk.getPublicExponent(), jdk.getPrivateExponent(), jdk.getPrimeP(), jdk.getPrimeQ()));
+        assertTrue(taken.getEncryptedAssertions().get(0).isSigned());
+    }
+
     @Test
     void fidoAnswersOfAnotherKeyOriginOrCeremonyAreRefused() throws Exception {
         TestServer.Session admin = TestServer.adminSession();
