@@ -157,7 +157,10 @@ public class SecPkiSealingClient
             try 
             {
                 // Waits without a timeout until the local server has received the authorization code:
-                callbackServer.wait();
+                while (null == callbackServer.getAuthCode())
+                {
+                    callbackServer.wait();
+                }
             } 
             catch (InterruptedException e) 
             {
