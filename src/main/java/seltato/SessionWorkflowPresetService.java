@@ -47,7 +47,7 @@ public class SessionWorkflowPresetService
   @NotNull
   private final Long getSessionUserId()
   {
-    return session.getCurrentOrgId();
+    return session.getAccountId();
   }
 
   /**
@@ -55,7 +55,7 @@ public class SessionWorkflowPresetService
    */
   private final List < Long > getPermittedPresetIds() throws StatusException
   {
-    return presetPermissionService.getGenericGroupIds(getSessionOrgId(), getSessionUserId());
+    return presetPermissionService.getGenericGroupIds(getSessionUserId(), getSessionOrgId());
   }
 
   /**
@@ -90,7 +90,7 @@ public class SessionWorkflowPresetService
   @NotNull
   private final List < WorkflowPreset > loadAllowedPresets(@Nullable Boolean directSig, @Nullable Boolean actionType) throws SQLException, StatusException, ErrorCodeException
   {
-    List < WorkflowPreset > allPresets = workflowPresetService.findWorkflowPresets(getSessionUserId(), directSig, actionType);
+    List < WorkflowPreset > allPresets = workflowPresetService.findWorkflowPresets(getSessionOrgId(), directSig, actionType);
     // A set gives constant-time lookups for each group checked below.
     Set < Long > allowedPermPresetIds = new HashSet<>(getPermittedPresetIds());
     List < WorkflowPreset > allowedPresets = new ArrayList<>(allPresets.size());
@@ -113,7 +113,7 @@ public class SessionWorkflowPresetService
           // The break ensures the preset is added only once.
           for (WflPresetGrps grpPt : presetGroups)
           {
-            Long presetId = workflowPresetService.findGroupPresetId(grpPt.getGenericUserGroupId(), getSessionUserId());
+            Long presetId = workflowPresetService.findGroupPresetId(grpPt.getGenericUserGroupId(), getSessionOrgId());
             if (presetId != null && allowedPermPresetIds.contains(presetId))
             {
               allowedPresets.add(preset);
