@@ -165,14 +165,14 @@ public class ProcurationSupplementHandler extends BaseWorkflowProtocolResource {
         if (!groupIds.isEmpty()) {
             Map<String, Object> subDtos = new HashMap<>();
             for (WflProcureGrps link : groupIds) {
-                final GenericUserGroup group = BusinessLogicRegistry.getInstance(GenericUserGroupBo.class).findById(link.getWflProcurePttrnId(), dbConnection);
+                final GenericUserGroup group = BusinessLogicRegistry.getInstance(GenericUserGroupBo.class).findById(link.getGenericUserGroupId(), dbConnection);
                 if (!group.getOrgId().equals(orgId)) {
                     throw conflictError(
                             "Cannot get procuration abbreviation details as it is linked to another group of a different org.");
                 }
 
                 Map<String, Object> subDto = genericUserGroupToMap(group, dbConnection);
-                subDtos.put(link.getWflProcurePttrnId().toString(), subDto);
+                subDtos.put(link.getGenericUserGroupId().toString(), subDto);
             }
             dto.put("genericgroups", subDtos);
         } else {

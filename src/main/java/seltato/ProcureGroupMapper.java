@@ -34,7 +34,7 @@ public class ProcureGroupMapper extends AbstractDatabaseCheck<WflProcureGrps> {
 		}
 
 		final WflProcureGrps entry = new WflProcureGrps();
-		entry.setWflProcureGrpsId(procureId);
+		entry.setWflProcurePttrnId(procureId);
 
 		long countDeleted = deleteBoCount(entry, conn);
 
@@ -52,7 +52,7 @@ public class ProcureGroupMapper extends AbstractDatabaseCheck<WflProcureGrps> {
 		}
 
 		final WflProcureGrps entry = new WflProcureGrps();
-		entry.setWflProcurePttrnId(userGroupId);
+		entry.setGenericUserGroupId(userGroupId);
 
 		long countDeleted = deleteBoCount(entry, conn);
 
@@ -100,8 +100,8 @@ public class ProcureGroupMapper extends AbstractDatabaseCheck<WflProcureGrps> {
 
 			// insert mapping
 			final WflProcureGrps entry = new WflProcureGrps();
-			entry.setWflProcureGrpsId(procureId);
-			entry.setWflProcurePttrnId(groupId);
+			entry.setWflProcurePttrnId(procureId);
+			entry.setGenericUserGroupId(groupId);
 
 			try {
 				// upsertBo is called without a prior count, and any BoException is rethrown as
@@ -129,7 +129,7 @@ public class ProcureGroupMapper extends AbstractDatabaseCheck<WflProcureGrps> {
 		}
 
 		final WflProcureGrps qbe = new WflProcureGrps();
-		qbe.setWflProcureGrpsId(procureId);
+		qbe.setWflProcurePttrnId(procureId);
 
 		return findByExample(qbe, conn);
 	}
