@@ -63,8 +63,8 @@ public class PasswordAuthRequest extends BaseWorkflowProtocolResource {
 
 			// extract type of authentication
 			boolean isAccessCheck = false;
-			// For ordered signers no auth requirement is recorded and isAccessCheck stays false,
-			// so a correct password marks signature approval as passed with a null step.
+			// For ordered signers no auth requirement is recorded, but the purpose is checked all the
+			// same, and a correct password marks it as passed with a null step.
 			if (BooleanUtils.isNullOrFalse(portfolio.getSignerAreOrdered())) {
 				if (matchesPath(new String[] { "WorkflowStepAccess" })) {
 					this.getSignatureService().requireStepAccessAuth(portfolio, step);
@@ -74,6 +74,10 @@ public class PasswordAuthRequest extends BaseWorkflowProtocolResource {
 				} else {
 					throw new ErrorCodeException("Unknown password auth purpose.");
 				}
+			} else if (matchesPath(new String[] { "WorkflowStepAccess" })) {
+				isAccessCheck = true;
+			} else if (!matchesPath(new String[] { "SignatureApproval" })) {
+				throw new ErrorCodeException("Unknown password auth purpose.");
 			}
 
 			// prepare auth and check password
