@@ -16,6 +16,8 @@ public class PortalExternalPage extends PortalRequestHandler {
 	@Override
 	protected void beforeExecute(AppContext appContext, Connection con) throws ErrorCodeException {
 		if (accessChecker == null) {
+			// The link secret is the path part after the page, as in the shared access link.
+			externalLink = getParam(0);
 			PortalExternalSession portalSession =
 					(PortalExternalSession) createSession(null, externalLink,
 							25, true);
