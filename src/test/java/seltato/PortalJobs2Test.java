@@ -57,6 +57,22 @@ class PortalJobs2Test {
     }
 
     @Test
+    void thePresetEditorOpensForAMemberOfThePresetsUserGroup() throws Exception {
+        PortalJobsTest.licence("signatureportal.v1.SPWorkflowPreset.updateSignaturePortalWorkflowPreset",
+                "signatureportal.v1.SPWorkflowPreset.getSignaturePortalWorkflowPresetDetails", "signatureportal.v1.SPWorkflow.startWorkflow",
+                "v1.GenericUserGroup.getGenericUserGroupList");
+        String preset = PortalJobsTest.value(admin.get(SP + "SPWorkflowPreset/AdhocSignatureWorkflowPreset"), "id");
+        assertEquals(200, admin.send("PUT", SP + "SPWorkflowPreset/" + preset, "{\"update\":\"status\",\"status\":\"1\"}").statusCode());
+        // the preset only for the administrators' group, of which the administrator is a member
+        Matcher sysAdmin = Pattern.compile("\"id\":(\\d+),\\s*\"genusergroupname\":\"SysAdmin\"").matcher(admin.get("rest/v1/GenericUserGroup").body());
+        assertTrue(sysAdmin.find());
+        assertEquals(200, admin.send("PUT", SP + "SPWorkflowPreset/" + preset, "{\"genericgroupids\":[" + sysAdmin.group(1) + "]}").statusCode());
+
+        HttpResponse<String> page = PortalPagesTest.page(admin, SP + "ui/SignatureWorkflowPresetEditor/" + preset);
+        assertEquals(200, page.statusCode(), page.body());
+    }
+
+    @Test
     void aPresetSwitchedOnIsListedWithItsStatusOn() throws Exception {
         PortalJobsTest.licence("signatureportal.v1.SPWorkflowPreset.updateSignaturePortalWorkflowPreset",
                 "signatureportal.v1.SPWorkflowPreset.getSignaturePortalWorkflowPresetDetails");
@@ -287,6 +303,25 @@ class PortalJobs2Test {
         assertEquals(200, edited.statusCode(), edited.body());
         String list = admin.get(SP + "SPProcuration").body();
         assertTrue(Pattern.compile("\"procurepttrnindex\":1,[^}]*\"shortname\":\"ppa.\"").matcher(list).find(), list);
+    }
+
+    @Test
+    void aProcurationSupplementShowsEachUserGroupThatItIsLinkedTo() throws Exception {
+        String rights = "signatureportal.v1.SPProcuration.";
+        PortalJobsTest.licence(rights + "createProcurationAbbreviation", rights + "updateProcurationAbbreviation",
+                rights + "getProcurationAbbreviationDetails", "v1.GenericUserGroup.getGenericUserGroupList");
+        Matcher group = Pattern.compile("\"id\":(\\d+),\\s*\"genusergroupname\"").matcher(admin.get("rest/v1/GenericUserGroup").body());
+        assertTrue(group.find());
+        String first = group.group(1);
+        assertTrue(group.find());
+        String second = group.group(1);
+        String supplement = PortalJobsTest.value(admin.send("PUT", SP + "SPProcuration", "{\"shortname\":\"i.A.\",\"displayname\":\"im Auftrag\"}"), "id");
+        HttpResponse<String> linked = admin.send("PUT", SP + "SPProcuration/" + supplement, "{\"genericgroupids\":[" + first + "," + second + "]}");
+        assertEquals(200, linked.statusCode(), linked.body());
+
+        HttpResponse<String> details = admin.get(SP + "SPProcuration/" + supplement);
+        assertEquals(200, details.statusCode(), details.body());
+        assertTrue(details.body().contains("\"" + first + "\":{") && details.body().contains("\"" + second + "\":{"), details.body());
     }
 
     @Test

@@ -64,4 +64,17 @@ class WorkflowJobs2Test {
         assertEquals(WorkflowJobsTest.value(processed, "nextworkflowstep "), WorkflowJobsTest.value(admin.get(SP + "SPPortfolio/" + portfolio),
                 "workflpfstepid"));
     }
+
+    @Test
+    void aPasswordForAPortfolioOfOrderedSignersPassesNoUnknownPurpose() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        PortalJobsTest.licence("signatureportal.v1.SPPortfolio.updatePortfolio", "signatureportal.v1.SPPortfolio.getPortfolioDetails");
+        String portfolio = WorkflowJobsTest.value(WorkflowJobsTest.ok(admin.post(SP + "SPWorkflow", Map.of("portfolioname", "Ordered",
+                "signerareordered", "true"))), "portfolioid");
+
+        HttpResponse<String> answer = admin.post(SP + "PasswordAuthRequest", Map.of("Portfolio", portfolio, "Comment", "1",
+                "password", TestServer.ADMIN_PASSWORD));
+        assertEquals(500, answer.statusCode(), answer.body());
+        assertTrue(answer.body().contains("Unknown password auth purpose"), answer.body());
+    }
 }
