@@ -416,14 +416,15 @@ public class ScheduleThread {
 				result.setStartTime(now);
 				scheduleLogDao.insert(result, connection, false);
 				
-				if (this.intervalProvider != null) {
+				if (this.intervalProvider != null && !this.intervalProvider.isEmpty()) {
 					
 					// Auto deletion
 					
 					// Time frame is 7 days (24 * 60 * 60 * 1000 * 7 = 604800000 ms)
 					// Cleanup data older than 30x week/interval
 					now = new Timestamp(System.currentTimeMillis());
-					// A totalDuration of zero throws ArithmeticException here. The rollback in the
+					// A schedule without periods has no interval and is skipped above. Periods with a
+					// totalDuration of zero throw ArithmeticException here. The rollback in the
 					// catch then also discards the entry just inserted, because the commit comes
 					// later.
 					long weekdivinterval = 604800000L / this.intervalProvider.totalDuration();

@@ -166,4 +166,36 @@ class AdminJobs3Test {
         String other = ok(admin.get("rest/v1/OidcClient/" + second)).body();
         assertTrue(other.contains("\"clientid\":\"second\"") && other.contains("\"redirecturi\":\"https://second.example/cb\""), other);
     }
+
+    /** The process of a schedule: its class takes the context and a session, its method the schedule and the connection. */
+    public static class NoOpProcess {
+        public NoOpProcess(AppContext context, SecAppServerThread session) {
+        }
+
+        public void run(welroren.bo.Schedule schedule, java.sql.Connection connection) {
+        }
+    }
+
+    @Test
+    void aScheduleWithoutPeriodsKeepsTheLogOfItsRun() throws Exception {
+        String process = NoOpProcess.class.getName() + ".run";
+        TestServer.Session admin = admin();
+        TestServer.licence("process.welroren.secsignid.rest.v1.Schedule.runServerSchedule", "process." + process);
+        AppContext context = TestServer.start();
+        welroren.bo.Schedule schedule = new welroren.bo.Schedule();
+        schedule.setName("NoOp");
+        schedule.setDescription("No operation");
+        schedule.setProcessMethod(process);
+        welroren.bo.ScheduleLog log = new welroren.bo.ScheduleLog();
+        java.sql.Connection connection = context.openConnection();
+        try {
+            new ServerScheduleBl(context, null).insert(schedule, connection);
+            context.commit(connection);
+            ok(admin.post("rest/v1/Schedule/" + schedule.getId(), Map.of("op", "run")));
+            log.setScheduleId(schedule.getId());
+            assertFalse(new ScheduleLogDao(context, null).findByExample(log, connection).isEmpty());
+        } finally {
+            context.closeConnection(connection);
+        }
+    }
 }
