@@ -421,14 +421,14 @@ public class ScheduleThread {
 					// Auto deletion
 					
 					// Time frame is 7 days (24 * 60 * 60 * 1000 * 7 = 604800000 ms)
-					// Cleanup data older than 30x week/interval
+					// Cleanup data older than 30x week/interval intervals (about 30 weeks)
 					now = new Timestamp(System.currentTimeMillis());
 					// A schedule without periods has no interval and is skipped above. Periods with a
 					// totalDuration of zero throw ArithmeticException here. The rollback in the
 					// catch then also discards the entry just inserted, because the commit comes
 					// later.
 					long weekdivinterval = 604800000L / this.intervalProvider.totalDuration();
-					now.setTime(now.getTime() - (30L * weekdivinterval));
+					now.setTime(now.getTime() - (30L * weekdivinterval * this.intervalProvider.totalDuration()));
 					// Delete everything older than
 					scheduleLogDao.deleteByTimestamp(connection, this.schedule.getId(), serverId, now);
 				}
