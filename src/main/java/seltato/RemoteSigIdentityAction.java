@@ -281,8 +281,8 @@ public class RemoteSigIdentityAction extends RestResourceBase {
 
         SignMePersonData personObj = new SignMePersonData();
         personObj.populateFrom(getParams());
-        personObj.setCountry(mobilePhoneNr != null ? mobilePhoneNr.format() : null);
-        personObj.setPhoneNumber(landlineNr != null ? landlineNr.format() : null);
+        personObj.setPhoneNumber(mobilePhoneNr != null ? mobilePhoneNr.format() : null);
+        personObj.setCountry(landlineNr != null ? landlineNr.format() : null);
         if (StringUtils.isBlank(personObj.getNationality()) && (address != null)) {
           personObj.setNationality(address);
         }
