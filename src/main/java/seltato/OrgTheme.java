@@ -398,7 +398,7 @@ public class OrgTheme {
    * An unknown or null id falls back to the data of a freshly constructed OrgThemeImage.
    */
   private final byte[] getImageBytesById(Long imageId, Connection connection) {
-    return findImageById(imageId, connection).orElseGet(OrgThemeImage::new).getData();
+    return findImageById(imageId, connection).orElseGet(OrgThemeImage::new).getImage();
   }
   
   private final OrgThemeImage getImageById(Long imageId, Connection connection) {

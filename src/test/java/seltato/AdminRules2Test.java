@@ -73,6 +73,28 @@ class AdminRules2Test {
         return Arrays.stream(names).sorted().toList();
     }
 
+    private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n', 0, 0};
+
+    /** A PNG theme image of organisation 1, set into the slot of the given type, in the open transaction. */
+    private static long themeImage(String type, Connection connection) throws Exception {
+        long image = new OrgThemeImageDao(TestServer.start(), null).createImage("Logo", "image/png", PNG, 1L, connection);
+        new OrgConfigDao(TestServer.start(), null).updateImage(image, type, 1L, connection);
+        return image;
+    }
+
+    @Test
+    void theFaviconHasTheTypeOfItsImage() throws Exception {
+        AppContext context = TestServer.start();
+        Connection connection = context.openConnection();
+        try {
+            themeImage("favicon", connection);
+            assertEquals("image/png", new OrgTheme(1L).getFaviconMimeType(connection));
+        } finally {
+            context.rollback(connection, null, null);
+            context.closeConnection(connection);
+        }
+    }
+
     @Test
     void aRequestWithoutBodyIsOneWithoutBodyOnceItsBodyIsRead() throws Exception {
         // as the web server reads a request: the header, then the body
