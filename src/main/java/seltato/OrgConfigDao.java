@@ -466,10 +466,10 @@ public class OrgConfigDao extends BusinessLogic<OrgConfig> {
       orgConfigNew.setServiceLogoAlignm(3L);
     } else if (type.equalsIgnoreCase("applogo")) {
       orgConfigNew.setSecSignAppLogoId(imageId);
-    } else if (type.equalsIgnoreCase("loginlogo")) {
+    } else if (type.equalsIgnoreCase("extlogo")) {
       orgConfigNew.setExtSigLogoId(imageId);
       orgConfigNew.setExtSigLogoAlignm(1L);
-    } else if (type.equalsIgnoreCase("extlogo")) {
+    } else if (type.equalsIgnoreCase("loginlogo")) {
       orgConfigNew.setLoginLogoId(imageId);
       orgConfigNew.setLoginLogoAlignm(1L);
     } else if (type.equalsIgnoreCase("favicon")) {

@@ -63,11 +63,11 @@ public class OrgThemeImageDao extends BusinessLogic<OrgThemeImage> {
         }
 
         if(BooleanUtils.equalsNullSafe(config.getLoginLogoId(), image.getId())) {
-            type.add("extlogo");
+            type.add("loginlogo");
         }
 
         if(BooleanUtils.equalsNullSafe(config.getExtSigLogoId(), image.getId())) {
-            type.add("loginlogo");
+            type.add("extlogo");
         }
 
         map.put("types", type);

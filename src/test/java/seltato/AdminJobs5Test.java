@@ -104,7 +104,7 @@ class AdminJobs5Test {
         long kept;
         try {
             kept = images.createImage("Kept Logo", "image/png", new byte[] {1, 2}, 1L, connection);
-            configs.updateImage(kept, "extlogo", 1L, connection);
+            configs.updateImage(kept, "loginlogo", 1L, connection);
             context.commit(connection);
         } finally {
             context.closeConnection(connection);
@@ -116,7 +116,7 @@ class AdminJobs5Test {
                 "\"contents\"\\s*:\\s*\"([^\"]*)\"").replace("\\/", "/"));
         connection = context.openConnection();
         try {
-            configs.updateImage(images.createImage("Removed Logo", "image/png", new byte[] {3, 4}, 1L, connection), "loginlogo", 1L, connection);
+            configs.updateImage(images.createImage("Removed Logo", "image/png", new byte[] {3, 4}, 1L, connection), "extlogo", 1L, connection);
             context.commit(connection);
         } finally {
             context.closeConnection(connection);

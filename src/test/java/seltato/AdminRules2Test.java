@@ -13,6 +13,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 import welroren.bo.OrgInheritConfig;
+import welroren.bo.OrgThemeImage;
 import welroren.user.bo.UserId;
 
 /** More rules that the admin jobs rest on. */
@@ -89,6 +90,22 @@ class AdminRules2Test {
         try {
             themeImage("favicon", connection);
             assertEquals("image/png", new OrgTheme(1L).getFaviconMimeType(connection));
+        } finally {
+            context.rollback(connection, null, null);
+            context.closeConnection(connection);
+        }
+    }
+
+    @Test
+    void anImageSetAsTheLoginLogoIsTheThemesLoginLogoAndIsListedAsIt() throws Exception {
+        AppContext context = TestServer.start();
+        Connection connection = context.openConnection();
+        try {
+            long image = themeImage("loginlogo", connection);
+            OrgTheme theme = new OrgTheme(1L);
+            assertEquals(Base64Encoder.encode(PNG), theme.getImageDataUrls(connection).get("loginlogo"));
+            OrgThemeImage stored = theme.getImages(connection).stream().filter(i -> i.getId() == image).findFirst().get();
+            assertEquals(List.of("loginlogo"), OrgThemeImageDao.toDisplayMap(stored, theme.getConfig(connection)).get("types"));
         } finally {
             context.rollback(connection, null, null);
             context.closeConnection(connection);
