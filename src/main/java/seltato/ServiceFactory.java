@@ -145,10 +145,7 @@ public class ServiceFactory {
         }
     }
 
-    /**
-     * Instantiated for StripeConfig, while UserConfigBl below has the same parent class.
-     */
-    private static class StripeConfigBl extends UserConfigDao2 {
+    private static class StripeConfigBl extends StripeConfigDao2 {
         public StripeConfigBl(AppContext appContext, SecAppServerThread thread) {
             super(appContext, thread);
         }
