@@ -13,6 +13,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 import welroren.bo.OrgInheritConfig;
+import welroren.bo.OrgThemeImage;
 import welroren.user.bo.UserId;
 
 /** More rules that the admin jobs rest on. */
@@ -71,6 +72,44 @@ class AdminRules2Test {
 
     private static List<String> sorted(String[] names) {
         return Arrays.stream(names).sorted().toList();
+    }
+
+    private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n', 0, 0};
+
+    /** A PNG theme image of organisation 1, set into the slot of the given type, in the open transaction. */
+    private static long themeImage(String type, Connection connection) throws Exception {
+        long image = new OrgThemeImageDao(TestServer.start(), null).createImage("Logo", "image/png", PNG, 1L, connection);
+        new OrgConfigDao(TestServer.start(), null).updateImage(image, type, 1L, connection);
+        return image;
+    }
+
+    @Test
+    void theFaviconHasTheTypeOfItsImage() throws Exception {
+        AppContext context = TestServer.start();
+        Connection connection = context.openConnection();
+        try {
+            themeImage("favicon", connection);
+            assertEquals("image/png", new OrgTheme(1L).getFaviconMimeType(connection));
+        } finally {
+            context.rollback(connection, null, null);
+            context.closeConnection(connection);
+        }
+    }
+
+    @Test
+    void anImageSetAsTheLoginLogoIsTheThemesLoginLogoAndIsListedAsIt() throws Exception {
+        AppContext context = TestServer.start();
+        Connection connection = context.openConnection();
+        try {
+            long image = themeImage("loginlogo", connection);
+            OrgTheme theme = new OrgTheme(1L);
+            assertEquals(Base64Encoder.encode(PNG), theme.getImageDataUrls(connection).get("loginlogo"));
+            OrgThemeImage stored = theme.getImages(connection).stream().filter(i -> i.getId() == image).findFirst().get();
+            assertEquals(List.of("loginlogo"), OrgThemeImageDao.toDisplayMap(stored, theme.getConfig(connection)).get("types"));
+        } finally {
+            context.rollback(connection, null, null);
+            context.closeConnection(connection);
+        }
     }
 
     @Test
