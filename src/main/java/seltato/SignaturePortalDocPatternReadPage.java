@@ -13,6 +13,17 @@ public class SignaturePortalDocPatternReadPage extends BaseWorkflowProtocolResou
 
     private EMailTemplateGroupResource concreteService;
 
+    /**
+     * The service that serves the read works on the same request.
+     */
+    @Override
+    protected void init(ServerConnection servletRequest, HttpRequest3 httpReqCont, RequestPath httpResponse, Long appId,
+            AbstractServerSession status) {
+        super.init(servletRequest, httpReqCont, httpResponse, appId, status);
+        concreteService = new EMailTemplateGroupResource();
+        concreteService.init(servletRequest, httpReqCont, httpResponse, appId, status);
+    }
+
     @Override
     protected Set<Integer> getAllowedStates()
     {

@@ -108,6 +108,13 @@ class PortalJobs2Test {
     }
 
     @Test
+    void theReadPageOfDocumentPatternsAnswersTheEMailGroupsOfItsFourPathParameters() throws Exception {
+        PortalJobsTest.licence("v1.EMailTemplateGroup.getEMailGroupList");
+        HttpResponse<String> read = admin.get(SP + "SignaturePortalDocPatternRead/EMailGroupTypeId/3/Type/3");
+        assertEquals(200, read.statusCode(), read.body());
+    }
+
+    @Test
     void aDocumentPatternIsNotCreatedWithoutItsRight() throws Exception {
         PortalJobsTest.licence("signatureportal.v1.SPDocumentPattern.getSignaturePortalWorkflowDocumentPatternDetails");
         assertEquals(403, admin.post(SP + "SPDocumentPattern", Map.of("name", "Fourth annex", "wrkflcontextindex", "4")).statusCode());
