@@ -32,6 +32,7 @@ public class SignedDocHashDao extends BusinessLogic<SignedDocHash> {
         SignedDocHash criterion = new SignedDocHash();
         String[] properties = new String[]{"SignedDocHashID", "sigHash"};
         criterion.setSelectedAttributes(properties);
+        criterion.excludeAttributes("SignedDocHashID");
         criterion.setOrderBy("dateCreated ASC");
 
         int limit = 1_000;

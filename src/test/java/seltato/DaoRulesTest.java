@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import welroren.mobile.bo.CntReqStatusType;
 import welroren.mobile.bo.ContactRequest;
+import welroren.secpki.bo.SignedDocHash;
 
 /** The rules of the data access objects that the jobs reach with the connection of their request. */
 class DaoRulesTest {
@@ -34,6 +35,25 @@ class DaoRulesTest {
             assertEquals(1, requests.findRequestsBetweenUsers(5002L, 5001L).size());
             assertEquals(1, requests.getAllAcceptedRequests(5001L).size());
             assertEquals(1, requests.getAllAcceptedRequests(5002L).size());
+        } finally {
+            context.rollback(connection, null, null);
+            context.closeConnection(connection);
+        }
+    }
+
+    @Test
+    void signedDocHashIdsAreAssignedOnlyToRowsWithoutOne() throws Exception {
+        AppContext context = TestServer.start();
+        Connection connection = context.openConnection();
+        try {
+            SignedDocHashDao hashes = new SignedDocHashDao(context, null);
+            SignedDocHash hash = new SignedDocHash();
+            hash.setSigHash(new BinaryData(new byte[32]));
+            hash.setAlgorithmRef(1);
+            hashes.insertBo(hash, connection);
+
+            hashes.assignMissingIds(connection);
+            assertEquals(1, hashes.findByExample(hash, connection).size());
         } finally {
             context.rollback(connection, null, null);
             context.closeConnection(connection);
