@@ -82,7 +82,7 @@ public class WorkflPfApprovalService extends BusinessLogic<WorkflPfApproval> {
      * of the latest approval are deleted, and before the approvals themselves.
      */
     public long deleteByPortfolioId(Long key, Connection con) throws StatusException, SQLException {
-        // check if approval data dependencies exist
+        // delete the approval data of the portfolio first
         WorkflowApprovDataDao wfApprovDataDao = new WorkflowApprovDataDao(context, session);
         wfApprovDataDao.deleteByPortfolio(key, con);
 
