@@ -185,7 +185,9 @@ public class SoftSignUnitResource2 extends SmartcardRequestHandler {
                     } catch (Exception ex) {
                         throw new ErrorCodeException("Could not store the activation or revocation event in the softkey event history: " + ex.getMessage(), 500, ex);
                     }
-                    revokeAtWindowsCa(signUnitId, reason, dbSession, con);
+                    if (!activateSoftSignUnit) {
+                        revokeAtWindowsCa(signUnitId, reason, dbSession, con);
+                    }
                 }
 			} else if ("attributes".equalsIgnoreCase(updateAction)) {
 				SoftSignUnit whereUnit = new SoftSignUnit();
