@@ -77,6 +77,7 @@ public class SigRelatedHashDao extends BusinessLogic<SigRelatedHash> {
         SigRelatedHash criterion = new SigRelatedHash();
         String[] properties = new String[]{"SigRelatedHashID", "SigRelatedHash", "SignedDocHashID"};
         criterion.setSelectedAttributes(properties);
+        criterion.excludeAttributes("SigRelatedHashID");
 
         int limit = 1_000;
         criterion.setLimit(limit);
