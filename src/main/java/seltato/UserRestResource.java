@@ -439,7 +439,7 @@ public class UserRestResource extends RestRequestHandler {
             throw new ErrorCodeException("Cannot update user person data of user because another update needs to be confirmed first", 409, e);
          }
       } else {
-         long contacts = contactSrv.countContacts(filter, connection);
+         long contacts = contactSrv.deleteContact(filter, connection);
          if (contacts > 1)
             throw internalError("Found more than 1 contact for contact id "+contactId+" in database.");
       }

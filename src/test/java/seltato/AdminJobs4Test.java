@@ -90,6 +90,34 @@ class AdminJobs4Test {
     }
 
     @Test
+    void aUsersContactIsDeleted() throws Exception {
+        TestServer.Session admin = admin();
+        ok(admin.post("rest/v1/SecSignId", Map.of("secsignid", "ida")));
+        long ida = Long.parseLong(group(ok(admin.get("rest/v1/SecSignId")), "\"ida\":\\{[^}]*\"useridid\":(\\d+)"));
+        AppContext context = TestServer.start();
+        ContactBl contacts = new ContactBl(context, null);
+        welroren.bo.Contact contact = new welroren.bo.Contact();
+        Connection connection = context.openConnection();
+        try {
+            contact.setPersonId(new UserIdService2(context, null).getUserId(ida, connection).getPersonId());
+            contact.setStreet("Main Street");
+            contacts.insertContact(contact, connection);
+            context.commit(connection);
+        } finally {
+            context.closeConnection(connection);
+        }
+
+        TestServer.licence("process.welroren.secsignid.rest.v1.User.deleteUserContact");
+        ok(admin.send("PUT", "rest/v1/User/" + ida + "/contact/" + contact.getId(), null));
+        connection = context.openConnection();
+        try {
+            assertEquals(0, contacts.countContacts(contact, connection));
+        } finally {
+            context.closeConnection(connection);
+        }
+    }
+
+    @Test
     void aTenantUsersDetailsListItsGroups() throws Exception {
         TestServer.Session admin = admin();
         ok(admin.post("rest/v1/Organization/Tenant", Map.of("shortname", "tenantd", "name", "Tenant D", "baseurl", "https://tenantd.example.org",
