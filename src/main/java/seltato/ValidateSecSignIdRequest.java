@@ -38,8 +38,8 @@ public class ValidateSecSignIdRequest extends SecPKIRequest {
      */
     @Override
     public SecPKIResponse getErrorResponse(int statusCode, String statusMsg) {
-        // A failed validation is returned as a SecPkiRevokeResponse with the given code and
+        // A failed validation is returned as a ValidationResponse with the given code and
         // message, so callers that check the error type must expect that class.
-        return new SecPkiRevokeResponse(statusCode, statusMsg);
+        return new ValidationResponse(statusCode, statusMsg);
     }
 }

@@ -27,4 +27,13 @@ class AdminClientRequestsTest {
         AddSoftSignUnitResponse added = client.addSoftSignUnit(add);
         assertEquals(104, added.getStatusCode(), added.getStatusMsg());
     }
+
+    @Test
+    void aRefusedSecSignIdValidationIsAnsweredWithAValidationResponse() throws Exception {
+        TestServer.start();
+        SecPKIApi client = SecPkiApiTest.client(Base64.getEncoder().encodeToString(SecPkiApiTest.serverCertificate()));
+
+        ValidationResponse refused = client.send(new ValidateSecSignIdRequest(), ValidationResponse.class);
+        assertEquals(15, refused.getStatusCode(), refused.getStatusMsg());
+    }
 }
