@@ -19,6 +19,10 @@ public class StringListResponse extends SecPKIResponse {
             message);
    }
    
+   public void setStrings(List<String> list) {
+      strings = list;
+   }
+   
    /**
     * Returns the stored list itself, not a copy, so changes by callers show up here.
     */
