@@ -101,7 +101,7 @@ public class UserConfigService2 {
     public long getUserConfigValue(@NotNull Long orgId)
             throws StatusException, SQLException
     {
-        return repository.deleteConfig(orgId, ConfigName.USER_CONFIG, connection);
+        return getUserConfig(orgId).getOrgId();
     }
 
     public void saveUserConfig(@NotNull UserConfig config, @NotNull Long orgId)
