@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import welroren.mobile.bo.CntReqStatusType;
 import welroren.mobile.bo.ContactRequest;
+import welroren.secpki.bo.SigRelatedHash;
 import welroren.secpki.bo.SignedDocHash;
 
 /** The rules of the data access objects that the jobs reach with the connection of their request. */
@@ -42,7 +43,7 @@ class DaoRulesTest {
     }
 
     @Test
-    void signedDocHashIdsAreAssignedOnlyToRowsWithoutOne() throws Exception {
+    void signedAndRelatedHashIdsAreAssignedOnlyToRowsWithoutOne() throws Exception {
         AppContext context = TestServer.start();
         Connection connection = context.openConnection();
         try {
@@ -54,6 +55,14 @@ class DaoRulesTest {
 
             hashes.assignMissingIds(connection);
             assertEquals(1, hashes.findByExample(hash, connection).size());
+
+            SigRelatedHashDao related = new SigRelatedHashDao(context, null);
+            SigRelatedHash relatedHash = new SigRelatedHash();
+            relatedHash.setRelatedHash(new BinaryData(new byte[32]));
+            relatedHash.setSignedDocHashId(hash.getId());
+            related.insertBo(relatedHash, connection);
+            related.assignMissingIds(connection);
+            assertEquals(1, related.findByExample(relatedHash, connection).size());
         } finally {
             context.rollback(connection, null, null);
             context.closeConnection(connection);

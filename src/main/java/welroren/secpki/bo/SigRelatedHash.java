@@ -60,6 +60,17 @@ public class SigRelatedHash extends Entity implements Comparable<SigRelatedHash>
 		this.relatedHash = relatedHash;
 	}
 
+	/**
+	 * The same attribute as relatedHash, under the name of its column.
+	 */
+	public BinaryData getSigRelatedHash() {
+		return relatedHash;
+	}
+
+	public void setSigRelatedHash(BinaryData relatedHash) {
+		this.relatedHash = relatedHash;
+	}
+
     public void setSignedDocHashId(Long signedDocHashId) {
         this.signedDocHashId = signedDocHashId;
     }
