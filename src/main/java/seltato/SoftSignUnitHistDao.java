@@ -14,7 +14,7 @@ public class SoftSignUnitHistDao extends BusinessLogic<SoftSignUnitHist> {
      * Writes one history row for a unit's status change, where changeStatusTo is the new active
      * state. No argument is checked for null.
      */
-    public void insertHistory(Long unitId, Long userId, Long orgId, boolean changeStatusTo, Long actorUserId, String description, Connection con)
+    public void insertHistory(Long unitId, Long orgId, Long userId, boolean changeStatusTo, Long actorUserId, String description, Connection con)
             throws BoException, StatusException, SQLException {
         SoftSignUnitHist bo = new SoftSignUnitHist();
         bo.setUnitId(unitId);

@@ -207,6 +207,21 @@ class PkiJobsTest {
     }
 
     @Test
+    void aDeactivatedSoftSignUnitShowsItsDeactivationByTheAdministrator() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        String rest = "process.welroren.secsignid.rest.v1.SoftSignUnit.";
+        licenceWithTrustCentre(rest + "uploadSoftSignUnit", rest + "updateSoftSignUnit", rest + "getSoftSignUnitDetails");
+        trustTestCa(admin);
+        Matcher unitId = Pattern.compile("\"softsignunitid\"\\s*:\\s*\"?(\\d+)")
+                .matcher(admin.postFile("rest/v1/SoftSignUnit", Map.of("pin", "alice-pin"), "cert", resource("alice.p12")).body());
+        assertTrue(unitId.find());
+        assertEquals(200, admin.post("rest/v1/SoftSignUnit/" + unitId.group(1), Map.of("update", "status", "status", "0")).statusCode());
+        HttpResponse<String> details = admin.get("rest/v1/SoftSignUnit/" + unitId.group(1));
+        assertEquals(200, details.statusCode(), details.body());
+        assertTrue(details.body().contains("\"triggersecsignid\":\"" + TestServer.ADMIN + "\""), details.body());
+    }
+
+    @Test
     void timeStampOfAUserWithAQuotaIsGrantedWithTheTsaCertificate() throws Exception {
         TestServer.Session admin = TestServer.adminSession();
         licenceWithTrustCentre("process.welroren.secsignid.rest.v1.PINAccount.createPINAccount",

@@ -11,20 +11,16 @@ public class SoftSignUnitHist extends Entity {
 	private static final long serialVersionUID = 20250801001L;
 
 	private Boolean activation;
-	private Boolean active;
 	private Long actorId;
 	private Long orgId;
 	private Long softSignUnitId;
-	private Long triggerUserIdId;
 	private Long userId;
 
 	private static final String[] attributeNames = {
 		"activation",
-		"active",
 		"actorId",
 		"orgId",
 		"softSignUnitId",
-		"triggerUserIdId",
 		"userId",
 		"description"
 	};
@@ -46,12 +42,15 @@ public class SoftSignUnitHist extends Entity {
 		this.activation = activation;
 	}
 
+	/**
+	 * The same attribute as activation.
+	 */
 	public Boolean getActive() {
-		return active;
+		return activation;
 	}
 
 	public void setActive(Boolean active) {
-		this.active = active;
+		this.activation = active;
 	}
 
 	public Long getActorId() {
@@ -78,12 +77,15 @@ public class SoftSignUnitHist extends Entity {
 		this.softSignUnitId = softSignUnitId;
 	}
 
+	/**
+	 * The same attribute as userId: the user whose request or log-in changed the status.
+	 */
 	public Long getTriggerUserIdId() {
-		return triggerUserIdId;
+		return userId;
 	}
 
 	public void setTriggerUserIdId(Long triggerUserIdId) {
-		this.triggerUserIdId = triggerUserIdId;
+		this.userId = triggerUserIdId;
 	}
 
 	public Long getUserId() {
