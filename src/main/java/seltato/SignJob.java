@@ -66,12 +66,12 @@ public class SignJob
 	
 	
 	 /**
-	  * A second pre-computed SHA3-256 digest of the document, or null.
+	  * The pre-computed SHA3-384 digest of the document, or null.
 	  */		
 	private byte[] sha3256Alt;
 
 	/**
-     * The pre-computed SHA3-384 digest of the document, or null.
+     * The pre-computed SHA3-512 digest of the document, or null.
      */		
 	private byte[] sha3384;
 	
@@ -81,7 +81,7 @@ public class SignJob
 	private byte[] sha3224;
 	
 	/**
-     * The pre-computed RIPEMD-160 digest of the document, or null.
+     * The pre-computed MD5 digest of the document, or null.
      */
 	private byte[] ripemd160;
 	
@@ -308,22 +308,21 @@ public class SignJob
             throw new StatusException("The supplied document hash to sign is " + sha3256.length + " bytes long. It cannot be a SHA3-256 hash.");
     	}
     	this.sha3256 = sha3256;
-    	// Same 32-byte rule as the first SHA3-256 digest.
-    	if (sha3256Alt != null && sha3256Alt.length != 32) {
-            throw new StatusException("The supplied document hash to sign is " + sha3256Alt.length + " bytes long. It cannot be a SHA3-256 hash.");
+    	if (sha3256Alt != null && sha3256Alt.length != 48) {
+            throw new StatusException("The supplied document hash to sign is " + sha3256Alt.length + " bytes long. It cannot be a SHA3-384 hash.");
     	}
     	this.sha3256Alt = sha3256Alt;
-    	if (sha3384 != null && sha3384.length != 48) {
-            throw new StatusException("The supplied document hash to sign is " + sha3384.length + " bytes long. It cannot be a SHA3-384 hash.");
+    	if (sha3384 != null && sha3384.length != 64) {
+            throw new StatusException("The supplied document hash to sign is " + sha3384.length + " bytes long. It cannot be a SHA3-512 hash.");
     	}
     	this.sha3384 = sha3384;
     	if (sha3224 != null && sha3224.length != 28) {
             throw new StatusException("The supplied document hash to sign is " + sha3224.length + " bytes long. It cannot be a SHA3-224 hash.");
     	}
     	this.sha3224 = sha3224;
-    	// RIPEMD-160 and SHA-1 both give 160 / 8 = 20 bytes.
-    	if (ripemd160 != null && ripemd160.length != 20) {
-            throw new StatusException("The supplied document hash to sign is " + ripemd160.length + " bytes long. It cannot be a RIPEMD-160 hash.");
+    	// MD5 gives 128 / 8 = 16 bytes, SHA-1 160 / 8 = 20 bytes.
+    	if (ripemd160 != null && ripemd160.length != 16) {
+            throw new StatusException("The supplied document hash to sign is " + ripemd160.length + " bytes long. It cannot be an MD5 hash.");
     	}
     	this.ripemd160 = ripemd160;
     	if (sha1 != null && sha1.length != 20) {
@@ -474,7 +473,7 @@ public class SignJob
     }
 
     /**
-     * The second SHA3-256 digest, if it was supplied.
+     * The SHA3-384 digest, if it was supplied.
      * @return the hash of the document to sign, if it has already been supplied in that form
      */
     public byte[] getSha3256Alt() {
@@ -482,7 +481,7 @@ public class SignJob
     }
 
     /**
-     * The SHA3-384 digest, if it was supplied.
+     * The SHA3-512 digest, if it was supplied.
      * @return the hash of the document to sign, if it has already been supplied in that form
      */
     public byte[] getSha3384() {
@@ -498,7 +497,7 @@ public class SignJob
     }
 
     /**
-     * The RIPEMD-160 digest, if it was supplied.
+     * The MD5 digest, if it was supplied.
      * @return the hash of the document to sign, if it has already been supplied in that form
      */
     public byte[] getRipemd160() {

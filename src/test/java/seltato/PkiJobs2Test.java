@@ -110,6 +110,25 @@ class PkiJobs2Test {
         assertTrue(result.contains("Verification status: 0 ") && result.contains("Verified signatures are valid=true"), result);
     }
 
+    @Test
+    void signRequestCarryingTheDocumentDigestsOfSeveralAlgorithmsIsSigned() throws Exception {
+        TestServer.Session admin = TestServer.adminSession();
+        PkiJobsTest.licenceWithTrustCentre("process.welroren.secappserver.pki.PKIUserSecAppServer.reqSign=notifyCA,active");
+        PkiJobsTest.trustTestCa(admin);
+        ByteArrayStore digests = new ByteArrayStore();
+        for (Digest digest : new Digest[] {new Sha256Digest(), new Sha3384Digest()}) {
+            digests.putBytes(digest.getAlgorithmId().getOid(), digest.digest("Offer of 16 December".getBytes(StandardCharsets.UTF_8)));
+        }
+        welroren.secpki.bo.DocumentSig toSign = new welroren.secpki.bo.DocumentSig();
+        toSign.setDocumentHashCollection(digests);
+        SignRequest signRequest = new SignRequest();
+        signRequest.setDocumentSigs(new welroren.secpki.bo.DocumentSig[] {toSign});
+        signRequest.setSoftKey(PkiJobsTest.resource("alice.p12"));
+        signRequest.setSoftKeyPassword("alice-pin");
+        ExtendedResponse signed = SecPkiApiTest.client(java.util.Base64.getEncoder().encodeToString(SecPkiApiTest.serverCertificate())).sign(signRequest);
+        assertEquals(0, signed.getStatusCode(), signed.getStatusMsg());
+    }
+
     /** Imports certificates and OCSP responses into the registry of certificates and OCSP responses. */
     private static void importIntoRegistry(TestServer.Session admin, String... files) throws Exception {
         PkiJobsTest.trustTestCa(admin);
