@@ -98,8 +98,8 @@ public class TablePdfBuilder
 
         PdfArray kids = new PdfArray();
 
-        // Each pass fills one page, and writeTextRows returns the first row not written. Progress
-        // needs every row to fit on a fresh page.
+        // Each pass fills one page, and writeTextRows returns the first row not written. A row
+        // taller than a page is written from the top of a fresh page, so each pass writes a row.
         while (currentRow < maxRows)
         {
             PdfDictionary content = addPage(doc, root, resources, kids);
@@ -232,8 +232,8 @@ public class TablePdfBuilder
                 textY[column] = startY - (fontSizes[column] + rowPadding) * wrappedText.size() + rowPadding ;
 
                 // The whole row is measured before anything is drawn. A row that does not fit is
-                // left entirely for the next page.
-                if (textY[column] <= minY)
+                // left entirely for the next page, unless it is the first row of this page.
+                if (textY[column] <= minY && currentRow > row)
                 {
                     return currentRow; // No space left on the page
                 }
