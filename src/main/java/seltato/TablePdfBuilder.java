@@ -242,12 +242,12 @@ public class TablePdfBuilder
             for (int column = 0; column < columns; column++)
             {
 
-                // textColors fills the cell rectangle. backgroundColors, when given, is the fill
+                // backgroundColors fills the cell rectangle. textColors, when given, is the fill
                 // colour for the text, and black is used otherwise.
-                if (null != textColors)
+                if (null != backgroundColors)
                 {
                     // Draw colored background
-                    contentStream.append(ColorOperators.toOperands(textColors[currentRow][column])).append(" rg").append("\n");
+                    contentStream.append(ColorOperators.toOperands(backgroundColors[currentRow][column])).append(" rg").append("\n");
                     contentStream.append(startX).append(" ")
                         .append(textY[column]).append(" ")
                         .append(maxTextWidth).append(" ")
@@ -255,10 +255,10 @@ public class TablePdfBuilder
                     contentStream.append("h f*").append("\n"); // Fill and close the path
                 }
 
-                if (null != backgroundColors)
+                if (null != textColors)
                 {
                     // Draw text
-                    contentStream.append(ColorOperators.toOperands(backgroundColors[currentRow][column])).append(" rg").append("\n");
+                    contentStream.append(ColorOperators.toOperands(textColors[currentRow][column])).append(" rg").append("\n");
                 }
                 else
                 {
