@@ -98,8 +98,8 @@ public class TablePdfBuilder
 
         PdfArray kids = new PdfArray();
 
-        // Each pass fills one page, and writeTextRows returns the first row not written. Progress
-        // needs every row to fit on a fresh page.
+        // Each pass fills one page, and writeTextRows returns the first row not written. A row
+        // taller than a page is written from the top of a fresh page, so each pass writes a row.
         while (currentRow < maxRows)
         {
             PdfDictionary content = addPage(doc, root, resources, kids);
@@ -232,8 +232,8 @@ public class TablePdfBuilder
                 textY[column] = startY - (fontSizes[column] + rowPadding) * wrappedText.size() + rowPadding ;
 
                 // The whole row is measured before anything is drawn. A row that does not fit is
-                // left entirely for the next page.
-                if (textY[column] <= minY)
+                // left entirely for the next page, unless it is the first row of this page.
+                if (textY[column] <= minY && currentRow > row)
                 {
                     return currentRow; // No space left on the page
                 }
@@ -242,12 +242,12 @@ public class TablePdfBuilder
             for (int column = 0; column < columns; column++)
             {
 
-                // textColors fills the cell rectangle. backgroundColors, when given, is the fill
+                // backgroundColors fills the cell rectangle. textColors, when given, is the fill
                 // colour for the text, and black is used otherwise.
-                if (null != textColors)
+                if (null != backgroundColors)
                 {
                     // Draw colored background
-                    contentStream.append(ColorOperators.toOperands(textColors[currentRow][column])).append(" rg").append("\n");
+                    contentStream.append(ColorOperators.toOperands(backgroundColors[currentRow][column])).append(" rg").append("\n");
                     contentStream.append(startX).append(" ")
                         .append(textY[column]).append(" ")
                         .append(maxTextWidth).append(" ")
@@ -255,10 +255,10 @@ public class TablePdfBuilder
                     contentStream.append("h f*").append("\n"); // Fill and close the path
                 }
 
-                if (null != backgroundColors)
+                if (null != textColors)
                 {
                     // Draw text
-                    contentStream.append(ColorOperators.toOperands(backgroundColors[currentRow][column])).append(" rg").append("\n");
+                    contentStream.append(ColorOperators.toOperands(textColors[currentRow][column])).append(" rg").append("\n");
                 }
                 else
                 {
