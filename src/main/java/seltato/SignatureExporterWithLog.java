@@ -25,6 +25,16 @@ public class SignatureExporterWithLog
          */
         private String fileName;
 
+        /**
+         * @param signatureBytes the bytes of the signature to save
+         * @param fileName the name of the file that the dialog proposes
+         */
+        LoggingSignatureSaveTask(byte[] signatureBytes, String fileName)
+        {
+            this.signatureBytes = signatureBytes;
+            this.fileName = fileName;
+        }
+
         @Override
         public void run()
         {
