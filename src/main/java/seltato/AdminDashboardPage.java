@@ -564,9 +564,10 @@ public class AdminDashboardPage extends AdminPage {
 
       
     // On a cache hit getPermissions runs again on the stored map, and its put and pattern entries
-    // are checked against the session again. Markers that were added with addPermission stay as
-    // they were when the map was built.
+    // are checked against the session again, on this page's connection. Markers that were added
+    // with addPermission stay as they were when the map was built.
     if(cc.hasEntry(cacheKey)) {
+      ((PermissionMap)cc.get(cacheKey)).connection = connection;
       StringUtils.removeSections(html, ((PermissionMap)cc.get(cacheKey)).getPermissions());
       return;
     }
@@ -3180,11 +3181,13 @@ public class AdminDashboardPage extends AdminPage {
    */
   class PermissionMap extends HashMap<String, String> {
       /**
-       * PermissionMap is an inner class: its credential checks use the session, serviceLocator and
-       * connection of the enclosing page. Its own entries map a permission name to the one marker
-       * removed when that permission is missing.
+       * PermissionMap is an inner class: its credential checks use the session and serviceLocator
+       * of the enclosing page and the connection of the page that uses it. Its own entries map a
+       * permission name to the one marker removed when that permission is missing.
        */
       private static final long serialVersionUID = -7507762962657069874L;
+      /** The connection of the request whose page uses the map; that of an earlier request may be closed or another's. */
+      private transient Connection connection = AdminDashboardPage.this.connection;
       /** Set of permission names not mapped to a pattern. */
       private Set<String> permissionNames = new HashSet<>();
       /** Map of markers to permission maps; the marker is removed if no permission of the map is granted */

@@ -10,8 +10,13 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -208,6 +213,32 @@ class AdminJobs5Test {
         ok(admin.postJson("rest/v1/SamlIdentityProvider/" + id, "{\"update\":\"status\",\"status\":\"0\"}"));
         String switchedOff = ok(admin.get("rest/v1/SamlIdentityProvider/" + id)).body();
         assertTrue(switchedOff.matches("(?s).*\"active\":\"?0.*") && switchedOff.contains("\"forceauthn\":true"), switchedOff);
+    }
+
+    @Test
+    void theDashboardPageChecksItsRightsOnItsOwnConnectionSoLaterRequestsReadTheNewState() throws Exception {
+        String idp = "v1.SamlIdentityProvider.";
+        String[] rights = {idp + "createSamlIdentityProvider", idp + "getSamlIdentityProviderDetails", idp + "getSamlIdentityProviderList",
+                idp + "updateSamlIdentityProvider"};
+        TestServer.Session admin = admin(rights);
+        String id = group(ok(admin.postJson("rest/v1/SamlIdentityProvider", "{\"nameSAML\":\"Switched\",\"ssoServiceUrl\":\"https://idp.example.org/sso\","
+                + "\"nameIdPolicy\":\"email\",\"active\":\"true\",\"autoGroupSAML\":[],\"attrsource\":[]}")), "\"id\":(\\d+)");
+        // requests at once leave several connections in the pool
+        ExecutorService clients = Executors.newFixedThreadPool(6);
+        Callable<HttpResponse<String>> read = () -> admin.get("rest/v1/SamlIdentityProvider/" + id);
+        for (Future<HttpResponse<String>> answer : clients.invokeAll(Collections.nCopies(6, read))) {
+            ok(answer.get());
+        }
+        clients.shutdown();
+        for (String status : new String[] {"0", "1", "0"}) {
+            admin(rights); // a new licence: the page checks its cached rights on the database again
+            ok(admin.send("GET", "rest/v1/IdentityProvider", null, "text/html"));
+            ok(admin.postJson("rest/v1/SamlIdentityProvider/" + id, "{\"update\":\"status\",\"status\":\"" + status + "\"}"));
+            for (int i = 0; i < 8; i++) {
+                String details = ok(admin.get("rest/v1/SamlIdentityProvider/" + id)).body();
+                assertTrue(details.matches("(?s).*\"active\":\"?" + status + "\\D.*"), details);
+            }
+        }
     }
 
     @Test
